@@ -1,0 +1,7 @@
+package net.evsavo.chart;
+
+/**
+ * ChartRendering handles charts.
+ */
+public interface ChartRendering  {
+}

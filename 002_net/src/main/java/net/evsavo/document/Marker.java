@@ -1,0 +1,8 @@
+package net.evsavo.document;
+
+/**
+ * Declares no methods; implementing it only tags a type.
+ */
+public interface Marker {
+
+}

@@ -1,0 +1,83 @@
+package net.evsavo.document;
+
+//----------------------------------------------------------------------------
+// StringProperty
+// A document level property with a string value.
+//----------------------------------------------------------------------------
+public class StringProperty extends Property {
+	private String value;
+	private boolean set;
+
+	public StringProperty() {
+		value = null;
+		set = false;
+	}
+
+	public StringProperty(String value) {
+		this.value = value;
+		// Stores the given value as a default; set stays false.
+		set = false;
+	}
+
+	public StringProperty(StringProperty source) {
+		value = source.value;
+		set = source.set;
+	}
+
+	public void assign(StringProperty source, int mode) {
+		// When the mode rejects the copy, nothing changes; calcSet reads the old flag before it is
+		// replaced.
+		if (!calcAssignMode(set, source.set, mode))
+			return;
+
+		value = source.value;
+		set = calcSet(set, source.set, mode);
+	}
+
+	public void reset() {
+		value = null;
+		set = false;
+	}
+
+	public String getValue() {
+		return value;
+	}
+
+	public void setValue(String v) {
+		value = v;
+		set = true;
+	}
+
+	public void setValueNoDirty(String v) {
+		// Changes the value but leaves the set flag alone.
+		value = v;
+	}
+
+	public boolean isSet() {
+		return set;
+	}
+
+	public boolean equals(Object o) {
+		if (this == o)
+			return true;
+		if (o == null || getClass() != o.getClass())
+			return false;
+
+		final StringProperty that = (StringProperty) o;
+
+		if (set != that.set)
+			return false;
+		// A null value equals only a null value.
+		if (value != null ? !value.equals(that.value) : that.value != null)
+			return false;
+
+		return true;
+	}
+
+	public int hashCode() {
+		int result = (value != null ? value.hashCode() : 0);
+		// XOR with the set flag keeps the hash consistent with equals, which also compares set.
+		result ^= (set ? 1 : 0);
+		return result;
+	}
+}

@@ -1,0 +1,13 @@
+package net.evsavo.format.htm;
+
+/** Used by the reader to represent the HTML tag "html". This is used internally by the reader - not
+ * directly by an application. */
+class HtmlRootTag extends LeafTag {
+
+	public HtmlRootTag(String style) throws HtmlParseException {
+		// The style argument is not used; leaf tags are built with a null style.
+		super("html");
+	}
+
+
+}

@@ -1,0 +1,11 @@
+package net.evsavo.chart;
+
+public class ChartStyles {
+
+	/**
+	 * StyleThumbnailSet has no fields or methods.
+	 */
+	public static class StyleThumbnailSet {
+	}
+
+}

@@ -1,0 +1,25 @@
+package net.evsavo.format;
+
+import net.evsavo.document.Theme;
+import net.evsavo.env.xml.XmlContentHandler;
+
+/**
+ * A loader that is also a content handler; getPath and getLine2 locate parse errors.
+ */
+public interface ContextualParser extends TemplateLoader, XmlContentHandler {
+
+    /**
+     * Get the current position in the file.
+     */
+    String getPath();
+
+    /**
+     * Get the estimated location in the file, used in error reports.
+     */
+    int getLine2();
+
+    /**
+     * Get the theme.
+     */
+    public Theme getTheme2();
+}

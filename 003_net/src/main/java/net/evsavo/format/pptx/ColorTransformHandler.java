@@ -1,0 +1,20 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Called for an element that sets the value of a a:srgbClr,a:hslClr, a:schemeClr, a:prstClr, a:sysClr.
+ */
+class ColorTransformHandler extends ElementHandler
+{
+  @Override
+  public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+  {
+    XmlElement element = (XmlElement) parser.elementStack.getLast();
+    // Elements whose peek() tag is not a color tag are skipped; matching ones go under lt1Elem.
+    if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName())) // make sure we have a color tag
+        parser.lt1Elem.addChild(element); // will attach data while parsing
+  }
+
+}

@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+// a:tcDef
+class ConditionalChildHandler extends ElementHandler
+{
+    @Override
+    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    {
+        XmlElement e = (XmlElement)p.elementStack.getLast();
+        // The element is added to lt1Elem only when its parent is a colour element; otherwise it
+        // is skipped.
+        if (PptxUtil.isColorElement(p.elementStack.getParent().getTagName()))
+            p.lt1Elem.addChild(e);
+    }
+}

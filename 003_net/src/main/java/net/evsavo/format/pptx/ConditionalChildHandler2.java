@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+class ConditionalChildHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+        XmlElement colorChild = (XmlElement) parser.elementStack.getLast();
+        // Kept only under a color element, as PptxUtil.isColorElement decides. Otherwise it is
+        // dropped, and the state is unchanged.
+        if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName()))
+            parser.lt1Elem.addChild(colorChild);
+    }
+
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.util.xml.XmlElement;
+
+class EffectListHandler extends ElementHandler {
+    @Override
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        XmlElement elem = (XmlElement) pptx.elementStack.getLast();
+        // The element is attached only inside a:effectLst, but eaFontElem is set to it in every
+        // case.
+        if (pptx.elementStack.getParent().getTagName().equals("a:effectLst"))
+            pptx.defRPrElem.addChild(elem);
+        pptx.eaFontElem = elem;
+        pptx.setHandlers(net.evsavo.format.pptx.PptxParser.colorProps);
+    }
+}

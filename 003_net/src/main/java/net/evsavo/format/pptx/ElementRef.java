@@ -1,0 +1,10 @@
+package net.evsavo.format.pptx;
+
+public class ElementRef {
+    public ColorTransformHelper owner;
+    public net.evsavo.util.xml.XmlElement element;
+    /**
+     * A boxed Integer, so index can be left null.
+     */
+    public Integer index;
+}

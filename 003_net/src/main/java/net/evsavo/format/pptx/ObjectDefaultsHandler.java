@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Records the element just opened as the current theme's object defaults node, without changing
+ * handlers.
+ */
+class ObjectDefaultsHandler extends ElementHandler {
+    @Override
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        pptx.currentTheme.setNdObjectDefaults((XmlElement) pptx.elementStack.getLast());
+    }
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.pptx;
+
+// a:ph
+class PlaceholderTagHandler extends ColorHandler
+{
+
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+class Shape3dHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts ) {
+            XmlElement ier = parser.elementStack.getLast();
+            String newt = parser.elementStack.getSecondLast().getTagName();
+            // Only children of a:sp3d are attached, to picElem; under any other parent the element
+            // is dropped.
+            if(newt.equals("a:sp3d"))
+                parser.picElem.addChild(ier);
+        }
+    }

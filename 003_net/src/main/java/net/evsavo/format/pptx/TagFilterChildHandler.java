@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+// a:accent1, a:accent2,
+class TagFilterChildHandler extends ElementHandler
+{
+    @Override
+    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    {
+        XmlElement e = (XmlElement)p.elementStack.getLast();
+        // Added to lt1Elem only when the parent is a colour element. Other parents are skipped.
+        if (PptxUtil.isColorElement(p.elementStack.getParent().getTagName()))
+            p.lt1Elem.addChild(e);
+    }
+}

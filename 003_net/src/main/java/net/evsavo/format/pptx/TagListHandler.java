@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+class TagListHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+        XmlElement last = pptx.elementStack.getLast();
+        XmlElement pel = pptx.elementStack.getParent();
+        String parent = pel.getTagName();
+        // Only elements whose parent is a colour element are attached to lt1Elem; others are
+        // ignored.
+        if (PptxUtil.isColorElement(parent))
+            pptx.lt1Elem.addChild(last);
+    }
+}

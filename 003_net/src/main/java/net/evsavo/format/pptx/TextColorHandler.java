@@ -1,0 +1,4 @@
+package net.evsavo.format.pptx;
+
+class TextColorHandler extends ColorHandler {
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Corresponds to the p:txStyles element in slideMaster.xml
+ */
+class TextStylesHandler extends ElementHandler {
+ @Override
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    {
+      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      // will attach data while parsing then take from current master
+      parser.nvSpElem = element;
+      parser.currentMaster.getNdTxStyles().addChild(element);
+      parser.pushPos(PptxParser.lvlStylesC);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String name) {
+        parser.nvSpElem = null;
+    }
+}

@@ -1,0 +1,9 @@
+package net.evsavo.chart;
+
+/**
+ * An arbitrary object used by a specific chart rendering engine.
+ *
+ */
+public interface ChartRendering
+{
+}

@@ -1,0 +1,9 @@
+package net.evsavo.document;
+
+/**
+ * A marker interface for elements.
+ */
+public interface ElementMarker
+{
+
+}

@@ -1,0 +1,45 @@
+package net.evsavo.format.docx;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.PackageReader;
+import net.evsavo.format.wordml.CellReferences;
+import net.evsavo.format.wordml.WordMlException;
+
+/**
+ * A .DOCX file.
+ *
+ */
+public class DocxParser extends CellReferences {
+
+  /**
+   * Create a parser for a .DOCX package.
+   * @param pr the package to read.
+   * @param bulby passed on to the base parser.
+   */
+  public DocxParser(PackageReader pr, int bulby) {
+    super(pr, 8, bulby);
+  }
+
+  public void parse(InputStream stream) throws WordMlException, IOException {
+    try {
+      // Parsing reads a fresh package from the stream with the same 8 given to the base, not the
+      // reader passed to the constructor.
+      PackageReader pr = new PackageReader(8, stream);
+      pr.process(this);
+      // Runs only after a successful process; on an exception the reader is not reset.
+      pr.reset();
+    } catch (TinyException ex) {
+      // handle exceptions from our error handler code. They come in wrapped within a
+      // TinyException, so peel them out here.
+      if (ex.getCause() instanceof WordMlException)
+        throw (WordMlException) ex.getCause();
+      // Any other TinyException is wrapped with type 2 and the current path and element, so the
+      // failure location is kept.
+      throw new WordMlException(ex, 2, getPath(), getElement());
+    }
+  }
+
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.printer;
+
+/**
+ * An empty package-private class with no fields or methods.
+ */
+class PrinterOutputBuilder$1 {
+}

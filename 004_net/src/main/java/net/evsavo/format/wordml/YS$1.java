@@ -1,0 +1,8 @@
+package net.evsavo.format.wordml;
+
+/**
+ * Package-private, and declares no fields, constructors or methods.
+ */
+class YS$1
+{
+}

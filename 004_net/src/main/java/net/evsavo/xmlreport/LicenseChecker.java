@@ -1,0 +1,43 @@
+package net.evsavo.xmlreport;
+
+import java.io.ByteArrayInputStream;
+
+import net.evsavo.util.License;
+import net.evsavo.util.LicenseException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Compares the caller's license and key against the license read from the "license" property, and
+ * throws on any mismatch.
+ */
+public class LicenseChecker {
+  private static Logger log = Logger.getLogger(ProcessReport.class);
+
+  static void checkLicense(License lic, License.Key key) throws LicenseException {
+    // read internal copy of license - make sure it matches.
+    int errNum = 0x4000;
+    String license_code = LocaleUtil.getProperty("license");
+    License licI = License.read(new ByteArrayInputStream(license_code.getBytes()));
+    // Packs the running version into one int, for example 3.1.2 becomes 0x030102. The license
+    // version must be at least this.
+    int ver = (net.evsavo.xmlreport.ProcessReport.getVersionMajor() << 16) | (net.evsavo.xmlreport.ProcessReport.getVersionMinor() << 8) | net.evsavo.xmlreport.ProcessReport.getVersionRelease();
+    if ((licI == null) || (ver > licI.getVersion()) || (lic.getId() != licI.getId())
+        || (lic.getVersion() != licI.getVersion()) || (lic.isDemo() != licI.isDemo())
+        || (lic.hasExpire() != licI.hasExpire()) || licI.isExpired()) {
+      // The license id is put into the low bits of the error code when the internal license could
+      // be read.
+      if (licI != null) errNum = 0x8000 | licI.getId();
+      log.error("Internal error " + errNum);
+      throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@vendor.example");
+    }
+    License.Key keyI = licI.findKey(License.Key.getPlatform());
+    if ((keyI == null) || (key.isDev() != keyI.isDev()) || (key.isUnlimitedReports() != keyI.isUnlimitedReports())
+        || (key.getNumReports() != keyI.getNumReports())) {
+      // licI is never null here, because the check above throws in that case.
+      int errNum2 = 0xe000 | licI.getId();
+      log.error("Internal error " + errNum2);
+      throw new IllegalArgumentException("Internal error " + errNum2 + ". please report to support@vendor.example");
+    }
+  }
+}

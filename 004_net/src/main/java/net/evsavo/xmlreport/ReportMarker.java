@@ -1,0 +1,7 @@
+package net.evsavo.xmlreport;
+
+/**
+ * Marker interface.
+ */
+public interface ReportMarker {
+}

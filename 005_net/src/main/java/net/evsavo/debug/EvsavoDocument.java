@@ -1,0 +1,302 @@
+package net.evsavo.debug;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import net.evsavo.datasource.DataSourceTags;
+import net.evsavo.document.ElementCursor;
+import net.evsavo.document.Document;
+import net.evsavo.document.ElementDeque;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.env.Checks;
+import net.evsavo.tags.BaseTag;
+
+public class EvsavoDocument implements IHasBody
+{
+    private List body = new ArrayList();
+
+    public List getBody()
+    {
+        return body;
+    }
+
+    /**
+     * Walks the elements once. current is the list that receives new nodes, stack holds the
+     * enclosing lists to return to, and tables holds the open tables, innermost last.
+     */
+    public EvsavoDocument(Document document)
+    {
+        ElementDeque stack = new ElementDeque();
+        List current = body;
+        ElementDeque tables = new ElementDeque();
+        int textboxLevel = 0;
+
+        for (ElementCursor ec = new ElementCursor(document); ec.hasNext();)
+        {
+            Element element = (Element) ec.next();
+            switch (element.getType())
+            {
+                // Elements from a type 21 up to its matching type 22 are skipped, including nested
+                // pairs. The closing 22 brings the level back to zero, but no case below acts on
+                // it.
+                case 21:
+                    textboxLevel++;
+                    break;
+                case 22:
+                    textboxLevel--;
+                    break;
+            }
+
+            if (textboxLevel > 0)
+                continue;
+
+            switch (element.getType())
+            {
+                // A new paragraph or table first closes the paragraph still open. This only
+                // happens when there is an enclosing list and current already holds something. An
+                // empty current stays open.
+                case 6:
+                case 15:
+                    if (stack.size() > 0 && current != null && current.size() > 0)
+                        current = (List) stack.popLast();
+                    break;
+
+                // If the cell being closed holds a paragraph, current is still that paragraph's
+                // body. This pops it once so that case 19 below pops back out of the cell. The
+                // break leaves only the loop, so at most one extra pop happens.
+                case 19:
+                    // Assumes a table is open and that its last row has at least one cell.
+                    List rows = ((Table) tables.peekLast()).getBody();
+                    List cells = ((Row) rows.get(rows.size() - 1)).getBody();
+                    Cell lastt = (Cell) cells.get(cells.size() - 1);
+                    List last = lastt.getBody();
+                    for (Iterator iterator = last.iterator(); iterator.hasNext();)
+                    {
+                        Object o = iterator.next();
+                        if (o instanceof Paragraph)
+                        {
+                            current = (List) stack.popLast();
+                            break;
+                        }
+                    }
+                    break;
+            }
+
+            switch (element.getType())
+            {
+                // bitmap
+                case 7:
+                    Checks.verify();
+                    current.add(new Bitmap());
+                    break;
+
+                // chart
+                case 32:
+                    current.add(new Chart());
+                    break;
+
+                // paragraph
+                case 6:
+                    Paragraph paragraph = new Paragraph();
+                    current.add(paragraph);
+                    stack.add(current);
+                    current = paragraph.getBody();
+                    break;
+
+                // table
+                case 15:
+                    Table table = new Table();
+                    current.add(table);
+                    tables.add(table);
+                    // The enclosing list is pushed, but current is left unchanged. Rows are
+                    // reached through the tables deque, and this entry is popped at table end.
+                    stack.add(current);
+                    break;
+
+                // table end
+                case 17:
+                    tables.popLast();
+                    current = (List) stack.popLast();
+                    break;
+
+                // cell
+                case 2:
+                    Cell cell = new Cell();
+                    // Assumes an open table with at least one row. Cells always go into the last
+                    // row.
+                    List rows = ((Table) tables.peekLast()).getBody();
+                    Row lastRow = (Row) rows.get(rows.size() - 1);
+                    lastRow.getBody().add(cell);
+                    stack.add(current);
+                    current = cell.getBody();
+                    break;
+
+                // row
+                case 16:
+                    // Rows push nothing onto stack, so they need no matching pop.
+                    Row row = new Row();
+                    ((Table) tables.peekLast()).getBody().add(row);
+                    break;
+
+                case 19:
+                    current = (List) stack.popLast();
+                    break;
+
+                // text box
+                case 29:
+                {
+                    Checks.verify();
+                    TextBox tb = new TextBox();
+                    current.add(tb);
+                    stack.add(current);
+                    current = tb.getBody();
+                    break;
+                }
+                // text box end
+                case 30:
+                    Checks.verify();
+                    current = (List) stack.popLast();
+                    break;
+
+                // text
+                case 9:
+                    current.add(new Text(((ElementText) element).getText()));
+                    break;
+
+                // tag
+                case 11:
+                    current.add(new Tag((BaseTag) element));
+                    break;
+            }
+        }
+    }
+
+    public static class DocElement
+    {
+    }
+
+    public abstract class BodyElement extends DocElement implements IHasBody
+    {
+        private List body = new ElementDeque();
+
+        public List getBody()
+        {
+            return body;
+        }
+    }
+
+    public class Paragraph extends BodyElement
+    {
+        public String toString()
+        {
+            return "paragraph";
+        }
+    }
+
+    public class Table extends BodyElement
+    {
+        public String toString()
+        {
+            return "table";
+        }
+    }
+
+    public class Row extends BodyElement
+    {
+        public String toString()
+        {
+            return "row";
+        }
+    }
+
+    public class Cell extends BodyElement
+    {
+        public String toString()
+        {
+            return "cell";
+        }
+    }
+
+    public class TextBox extends BodyElement
+    {
+        public String toString()
+        {
+            return "text box";
+        }
+    }
+
+    public class Text extends DocElement
+    {
+        String text;
+
+        public Text(String text)
+        {
+            this.text = text;
+        }
+
+        public String getText()
+        {
+            return text;
+        }
+
+        public String toString()
+        {
+            return text;
+        }
+    }
+
+    public class Bitmap extends DocElement
+    {
+        public String toString()
+        {
+            return "bitmap";
+        }
+    }
+
+    public class Chart extends DocElement
+    {
+        public String toString()
+        {
+            return "chart";
+        }
+    }
+
+    public static class Tag extends DocElement
+    {
+        int xmlType;
+        Map attributes;
+        long guid;
+
+        public Tag(BaseTag tag)
+        {
+            this.xmlType = tag.getXmlType();
+            attributes = new HashMap();
+            attributes.putAll(tag.getAttributes());
+            guid = tag.getGuid();
+        }
+
+        public int getXmlType()
+        {
+            return xmlType;
+        }
+
+        public Map getAttributes()
+        {
+            return attributes;
+        }
+
+        public long getGuid()
+        {
+            return guid;
+        }
+
+        public String toString()
+        {
+            return DataSourceTags.EnumToType(xmlType) + ' ' + attributes.toString();
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Element handler.
+ */
+class ConditionalChildHandler4 extends OfficeMLHandler {
+    /**
+     * Called when each start element is encountered.
+     *
+     * @param importer   The PPTX importer
+     * @param localName  The name of the current element
+     * @param attributes The generic handler for OfficeML attributes.
+     */
+    @Override
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
+        XmlElement e = importer.xmlStack.getLast();
+        // Attached to groupChildren only when the parent tag passes isChildTag. Under any other
+        // parent the element stays on the stack but is attached nowhere.
+        if (importer.isChildTag(importer.xmlStack.getParent().getTagName()))
+            importer.groupChildren.addChild(e);
+    }
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader2;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Adds the element to its fixed parent element.
+ */
+class SimpleChildHandler extends OfficeMLHandler {
+    @Override
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
+        XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
+        // The element is attached whatever its parent tag is.
+        pptxImporter.simpleChildParent.addChild(xmlEl);
+    }
+}

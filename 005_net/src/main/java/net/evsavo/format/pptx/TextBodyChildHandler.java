@@ -1,0 +1,26 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Element handler.
+ */
+class TextBodyChildHandler extends OfficeMLHandler {
+    /**
+     * Called when each start element is encountered.
+     *
+     * @param importer   The PPTX importer
+     * @param localName  The name of the current element
+     * @param attributes The generic handler for OfficeML attributes.
+     */
+    @Override
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
+        XmlElement e = importer.xmlStack.getLast();
+        // Joins groupChildren only if isChildTag accepts the parent's tag name; otherwise it is
+        // left unattached.
+        if (importer.isChildTag(importer.xmlStack.getParent().getTagName()))
+            importer.groupChildren.addChild(e);
+    }
+
+}

@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+class TextRunHandler2 extends OfficeMLHandler {
+
+	/**
+	 * Appends the element under parentNode, records it as lastNode and pushes RUN.
+	 */
+	@Override
+	public void onStartTag(PptxImporter reader, String namespace, OfficeMLAttributes attributes) {
+    	reader.pushState(PptxImporter.RUN);
+		XmlElement child = (XmlElement) reader.xmlStack.getLast();
+    	reader.parentNode.addChild(child);
+    	reader.lastNode = child;
+	}
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeMLReader2;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * Stores the timing element on the current slide.
+ */
+class TimingHandler extends OfficeMLHandler {
+    @Override
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
+        XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
+        // A later timing tag replaces an earlier one, so only the last is kept.
+        pptxImporter.currentSlide.timing = xmlEl;
+    }
+}

@@ -1,0 +1,6 @@
+package net.evsavo.xmlreport;
+
+/** Empty marker interface. */
+public interface ReportMarker {
+
+}

@@ -1,0 +1,195 @@
+package net.evsavo.xmlreport;
+
+/**
+ * Handle the metrics from text returned from TextMeasurer.
+ */
+public class TextMetrics {
+    /**
+     * All distances are in points.
+     */
+    private float ascent;
+    /**
+     * Alignment is carried as an opaque int and never interpreted in this class.
+     */
+    private int alignment;
+    private float descent;
+    private float leading;
+    private float width;
+    private boolean bold;
+    private float height;
+
+    /**
+     * Construct a TextMetrics.
+     */
+    public TextMetrics() {
+        // A fresh instance measures nothing: every distance is 0 and bold is false.
+        height = 0;
+        width = 0;
+        leading = 0;
+        descent = 0;
+        ascent = 0;
+        alignment = 0;
+        bold = false;
+    }
+
+    /**
+     * Construct a TextMetrics from another.
+     *
+     * @param metrics The value to clone.
+     */
+    public TextMetrics(TextMetrics metrics) {
+        // Throws NullPointerException if metrics is null. Copies all seven fields, so a new field
+        // must be added here and in copyFrom.
+        ascent = metrics.getAscent();
+        alignment = metrics.getAlignment();
+        descent = metrics.getDescent();
+        leading = metrics.getLeading();
+        width = metrics.getWidth();
+        bold = metrics.isBold();
+        // height is read directly from the field; it gives the same value as getHeight().
+        height = metrics.height;
+    }
+
+    /**
+     * Load ourself from another.
+     *
+     * @param metrics The object to copy.
+     */
+    public void copyFrom(TextMetrics metrics) {
+        // Overwrites every field, so no state from before the call survives. Must list the same
+        // fields as the copy constructor.
+        ascent = metrics.getAscent();
+        alignment = metrics.getAlignment();
+        descent = metrics.getDescent();
+        leading = metrics.getLeading();
+        width = metrics.getWidth();
+        bold = metrics.isBold();
+        height = metrics.height;
+    }
+
+    /**
+     * Return the maximum distance characters in this chunk up from the baseline.
+     *
+     * @return The distance in points.
+     */
+    public float getAscent() {
+        return ascent;
+    }
+
+    /**
+     * Set the maximum distance characters in this chunk up from the baseline.
+     *
+     * @param ascent The distance in points.
+     */
+    public void setAscent(float ascent) {
+        this.ascent = ascent;
+    }
+
+    /**
+     * Return the alignment.
+     *
+     * @return alignment
+     */
+    public int getAlignment() {
+        return alignment;
+    }
+
+    /**
+     * Set alignment.
+     *
+     * @param alignment to set
+     */
+    public void setAlignment(int alignment) {
+        this.alignment = alignment;
+    }
+
+    /**
+     * Return the maximum distance characters in this chunk below the baseline.
+     *
+     * @return The distance in points.
+     */
+    public float getDescent() {
+        return descent;
+    }
+
+    /**
+     * Set the maximum distance characters in this chunk below the baseline.
+     *
+     * @param descent The distance in points.
+     */
+    public void setDescent(float descent) {
+        this.descent = descent;
+    }
+
+    /**
+     * Return the leading to be added when we start a new line (leading = interlinear space).
+     *
+     * @return The leading in points.
+     */
+    public float getLeading() {
+        return leading;
+    }
+
+    /**
+     * Set the leading for the text to be added when we start a new line (leading = interlinear space).
+     *
+     * @param leading The leading in points.
+     */
+    public void setLeading(float leading) {
+        this.leading = leading;
+    }
+
+    /**
+     * Return the width of the text in a chunk.
+     *
+     * @return The width in points.
+     */
+    public float getWidth() {
+        return width;
+    }
+
+    /**
+     * Set the width of the text in a chunk.
+     *
+     * @param width The width in points.
+     */
+    public void setWidth(float width) {
+        this.width = width;
+    }
+
+    /**
+     * Return true if this chunk is bold.
+     *
+     * @return true if text in the chunk is bold; else false.
+     */
+    public boolean isBold() {
+        return bold;
+    }
+
+    /**
+     * Set whether this chunk is bold.
+     *
+     * @param bold true if text in the chunk is bold; else false.
+     */
+    public void setBold(boolean bold) {
+        this.bold = bold;
+    }
+
+    /**
+     * Get the height of this content.
+     *
+     * @return Get the height of this content in points.
+     */
+    public float getHeight() {
+        return height;
+    }
+
+    /**
+     * Set the height of this content.
+     *
+     * @param height The height in points.
+     */
+    public void setHeight(float height) {
+        this.height = height;
+    }
+}

@@ -1,0 +1,74 @@
+package net.evsavo.document.element;
+
+import net.evsavo.document.fields.ChartExtProps;
+
+/**
+ * A chart element.
+ */
+public class ElementChart extends ElementChartBase {
+
+    public ElementChart(ElementChart src){
+        super(src);
+        // assign copies chartFlag, which super(src) cannot set because the field is private to
+        // this class.
+        assign(src);
+    }
+
+    public static ElementChart fromPict(ElementPict src){
+        return new ElementChart(src);
+    }
+
+    /**
+     * A chart made from a picture keeps chartFlag false.
+     */
+    private ElementChart(ElementPict src){
+        super(src);
+
+    }
+
+
+    /**
+     * Both arguments are ignored; the result is always a full copy.
+     */
+    public ElementChart copy(int copyProps, int copyBody) {
+        return new ElementChart(this);
+    }
+
+
+
+    public void assign(ElementChart src) {
+        super.copyFrom(src);
+        this.chartFlag = src.chartFlag;
+
+    }
+
+
+    @Override
+    public int getType() {
+        return Element.TYPE_CHART;
+    }
+
+
+    @Override
+    public String queryableName() {
+        return "charts";
+    }
+
+
+    private boolean chartFlag;
+
+    public ElementChart(ChartExtProps fields){
+        super(fields);
+        this.chartFlag = fields.chartExtEnabled;
+    }
+
+    @Override
+    public ElementPict copyPict(int copyProps, int copyBody) {
+        return copy(copyProps,copyBody);
+    }
+
+    @Override
+    public Element duplicate(int i, int i1) {
+        return copy(i, i1);
+    }
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class DivEndTag extends HtmlElementTag {
+    public DivEndTag() {
+        super("div");
+    }
+}

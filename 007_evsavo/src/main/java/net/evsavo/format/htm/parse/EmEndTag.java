@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class EmEndTag extends HtmlElementTag {
+    public EmEndTag() {
+        super("em");
+    }
+}

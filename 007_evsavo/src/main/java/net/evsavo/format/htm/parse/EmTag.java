@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class EmTag extends ContainerTag {
+    public EmTag(String tagAttrs) {
+        super("em", tagAttrs);
+    }
+}

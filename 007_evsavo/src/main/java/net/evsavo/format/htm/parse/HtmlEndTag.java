@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class HtmlEndTag extends HtmlElementTag {
+    public HtmlEndTag() {
+        super("html");
+    }
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class PreEndTag extends HtmlElementTag {
+    public PreEndTag() {
+        super("pre");
+    }
+}

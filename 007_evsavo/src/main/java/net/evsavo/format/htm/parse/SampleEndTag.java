@@ -1,0 +1,7 @@
+package net.evsavo.format.htm.parse;
+
+class SampleEndTag extends HtmlElementTag {
+    public SampleEndTag() {
+        super("samp");
+    }
+}

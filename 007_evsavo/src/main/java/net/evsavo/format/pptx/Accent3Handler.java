@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Attaches accent3 under latinNode and makes it clrNode for the colour handlers that follow.
+ */
+class Accent3Handler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        parser.setHandlers(PptxParser.srgbHandlers3);
+
+        XmlElement2 ndAccent3 = parser.elementStack.getLast();
+
+        parser.latinNode.addChild(ndAccent3);
+
+        parser.clrNode = ndAccent3;
+
+    }
+
+}

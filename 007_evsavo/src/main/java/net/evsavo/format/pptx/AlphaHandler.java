@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class AlphaHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 ndAlpha = parser.elementStack.getLast();
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+
+        // The node is kept only when its parent is a colour modifier per ColorModifierNames.
+        // Elsewhere it is not attached.
+        if (ColorModifierNames.isColorModifier(outerElement))
+            parser.scene3dNode.addChild(ndAlpha);
+
+    }
+
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class BgFillStyleListHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 bgFillStyleLstNode = parser.elementStack.getLast();
+        parser.themeContext.getFormatScheme().addChild(bgFillStyleLstNode);
+
+        // nvNode lets each background fill entry attach to this list. It is reset to null when the
+        // list ends.
+        parser.nvNode = bgFillStyleLstNode;
+
+        parser.setHandlers(PptxParser.bgFillStyleHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        parser.nvNode = null;
+    }
+}

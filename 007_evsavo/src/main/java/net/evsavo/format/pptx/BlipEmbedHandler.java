@@ -1,0 +1,48 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.BaseParser;
+import net.evsavo.format.wordml.WordMLException;
+
+// handler for a node holding an r:embed image reference
+
+class BlipEmbedHandler extends ElementHandler {
+    // methods
+
+    @Override
+    public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
+        // always add:
+        parser.pushState(parser.duotoneHandlers);
+        // add other style node to hold stuff:
+        parser.tblPrNode = parser.elementStack.getLast();
+        // parser.otherStyleNode must already be set by an enclosing handler.
+        parser.otherStyleNode.addChild(parser.tblPrNode);
+
+        // Picture shapes are added here rather than in PlaceholderHandler.
+        if (parser.currentShape instanceof PictureShape) {
+            parser.registerImage(attrs.getAttribute("r:embed"), true);
+            parser.shapeParser.addShape(parser.currentShape);
+        } else {
+            int ind = parser.registerImage(attrs.getAttribute("r:embed"), false);
+            if (parser.ownerContext != null) {
+                parser.ownerContext.setImageIndex(ind);
+                // A slide that already has a section fill gets that fill rebuilt with the new
+                // image index.
+                if ((parser.ownerContext instanceof Slide) && (parser.currentSection.sectionFill != null)) {
+                    parser.currentSection.sectionFill =
+                            parser.currentSection.sectionFill.withImageIndex(null, null, null, null, null, ind);
+                }
+            } else if (parser.elementStack.hasAncestor("a:theme")) {
+                // Inside a theme the index goes to the most recent background fill entry, which
+                // must exist or getLast throws.
+                FillStyleEntry bgFillStyle = parser.themeContext.getLastBgFillStyle();
+                bgFillStyle.index = ind;
+            }
+        }
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
+        parser.tblPrNode = null;
+    }
+}

@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.format.wordml.WordMLException;
+
+class BlipFillHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+        // A fresh list node is created for this element's content.
+        parser.lstNode = parser.masterLookup.createListNode();
+        parser.setHandlers(PptxParser.textBodyHandlers);
+    }
+
+    @Override
+    void endElement(final PptxParser parser, final String elName) throws TinyException, WordMLException {
+        // Both fields are reset on close so this state does not carry into the next element.
+        parser.lstNode = null;
+        parser.blipPending = false;
+    }
+}

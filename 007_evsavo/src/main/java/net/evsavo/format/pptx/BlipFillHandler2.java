@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Keeps the element in outerShdwNode and attaches it to otherStyleNode.
+ */
+class BlipFillHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.outerShdwNode = parser.elementStack.getLast();
+        parser.otherStyleNode.addChild(parser.outerShdwNode);
+        parser.setHandlers(PptxParser.fillRectHandlers);
+    }
+}

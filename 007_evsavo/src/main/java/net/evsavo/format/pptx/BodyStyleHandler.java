@@ -1,0 +1,25 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class BodyStyleHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 bodyStyleNode = parser.elementStack.getLast();
+
+        // lstNode is the attach point for the level styles inside this element. It needs masterRef
+        // and is cleared at the end.
+        parser.lstNode = bodyStyleNode;
+
+        parser.masterRef.getTextStyles().addChild(bodyStyleNode);
+
+        parser.setHandlers(PptxParser.otherLvlHandlers);
+
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        parser.lstNode = null;
+    }
+}

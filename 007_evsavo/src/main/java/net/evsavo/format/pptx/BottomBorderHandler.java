@@ -1,0 +1,12 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+class BottomBorderHandler extends BorderSideHandler {
+
+    @Override
+    protected Border readBorder(PptxParser handler) {
+        return handler.currentTableStyle.getBorders().getRightBorder();
+    }
+
+}

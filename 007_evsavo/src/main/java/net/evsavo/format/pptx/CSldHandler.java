@@ -1,0 +1,28 @@
+package net.evsavo.format.pptx;
+
+// handler for p:bg
+
+class CSldHandler extends ElementHandler {
+    // methods
+
+    @Override
+    public void startElement(PptxParser parser, String qName, net.evsavo.format.BaseParser.AttributeMap attrs) {
+        // minorNode is the parent for the nodes added by ShapeRefHandler and BgFillStyleHandler;
+        // it must be set before their elements start.
+        parser.minorNode = parser.elementStack.getLast();
+        String outerElement = parser.elementStack.getParent().getTagName();
+        // Only a direct child of p:cSld is registered with the owner.
+        if (outerElement.equals("p:cSld")) {
+            parser.ownerContext.setCSldNode(parser.minorNode);
+        }
+
+        parser.pushState(parser.bgHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        // Cleared at element end, so the handlers that use minorNode work only inside this
+        // element.
+        parser.minorNode = null;
+    }
+}

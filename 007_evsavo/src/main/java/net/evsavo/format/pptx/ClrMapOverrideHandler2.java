@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class ClrMapOverrideHandler2 extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 clrMapOver = parser.ownerContext.getClrMapOverride();
+        // The node is appended to the override node that ClrMapOvrHandler stored on ownerContext.
+        clrMapOver.addChild(parser.elementStack.getLast());
+
+    }
+
+}

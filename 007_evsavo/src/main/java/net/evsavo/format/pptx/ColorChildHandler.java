@@ -1,0 +1,13 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Appends the opened element to avLstNode, as GradientStopHandler does.
+ */
+class ColorChildHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.avLstNode.addChild(parser.elementStack.getLast());
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Adds the element to the color list node.
+ */
+class ColorListEntryHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        // Entries attach to lnNode too, as siblings of the list node.
+        handler.lnNode.addChild(handler.elementStack.getLast());
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Adds the element to the color list node.
+ */
+class ColorListHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        // lnNode must be set by an enclosing handler before this element opens.
+        handler.lnNode.addChild(handler.elementStack.getLast());
+    }
+}

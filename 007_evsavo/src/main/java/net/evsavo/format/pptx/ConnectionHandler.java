@@ -1,0 +1,23 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class ConnectionHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 cxnNode = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.peek().getTagName();
+        // Attached to quadBezNode only under a:cxnLst. runNode is set either way for the
+        // posHandlers children.
+        if (outerElement.equals("a:cxnLst")) {
+            parser.quadBezNode.addChild(cxnNode);
+        }
+
+        parser.runNode = cxnNode;
+
+        parser.setHandlers(PptxParser.posHandlers);
+
+    }
+}

@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class CustGeomHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 ndCustGeom = parser.elementStack.getLast();
+        parser.currentShape.getSpPr().addChild(ndCustGeom);
+
+        parser.setHandlers(PptxParser.geomHandlers);
+
+        // prstClrNode is where CustGeomPathHandler appends a path list found directly under
+        // a:custGeom.
+        parser.prstClrNode = ndCustGeom;
+
+    }
+
+}

@@ -1,0 +1,25 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class CustGeomPathHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 ndAhLst = parser.elementStack.getLast();
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+
+        // The node is attached only when directly inside a:custGeom. roundNode is set regardless,
+        // so AhPolarHandler and AhXYHandler always have a parent.
+        if (outerElement.equals("a:custGeom"))
+            parser.prstClrNode.addChild(ndAhLst);
+
+        parser.roundNode = ndAhLst;
+
+        parser.setHandlers(PptxParser.ahHandlers);
+
+    }
+
+}

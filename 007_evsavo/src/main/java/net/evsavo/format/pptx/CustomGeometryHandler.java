@@ -1,0 +1,23 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Guide list (a:gdLst), usually under a:custGeom.
+ */
+class CustomGeometryHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // <a:custGeom>
+        //     <a:gdLst>
+        XmlElement2 ndGdLst = par.elementStack.getLast();
+        String outerElement = par.elementStack.getParent().getTagName();
+        // Attached to prstClrNode only under a:custGeom.
+        if (outerElement.equals("a:custGeom"))
+            par.prstClrNode.addChild(ndGdLst);
+        // Set for every parent, so ShapeGuideHandler can add each a:gd of this list to it.
+        par.rPrNode2 = ndGdLst;
+        par.setHandlers(PptxParser.gdHandlers2);
+    }
+}

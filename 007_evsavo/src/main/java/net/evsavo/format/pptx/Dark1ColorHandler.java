@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class Dark1ColorHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.setHandlers(PptxParser.sysSrgbHandlers);
+
+        XmlElement2 dk1Node = parser.elementStack.getLast();
+        // latinNode must be non-null here. FontSchemeNameHandler sets it for the length of its
+        // element.
+        parser.latinNode.addChild(dk1Node);
+        parser.clrNode = dk1Node;
+    }
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class Dark2ColorHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        // Same as the dark 1 color, except children are handled by sysSrgbHandlers2.
+        parser.setHandlers(PptxParser.sysSrgbHandlers2);
+
+        XmlElement2 dk2Node = parser.elementStack.getLast();
+        parser.latinNode.addChild(dk2Node);
+        parser.clrNode = dk2Node;
+    }
+}

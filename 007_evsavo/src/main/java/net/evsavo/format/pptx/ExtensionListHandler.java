@@ -1,0 +1,19 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Master extension list.
+ */
+class ExtensionListHandler extends ElementHandler {
+    /**
+     * Handlers are not switched, so the extension list's children use the current set.
+     */
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+
+        // <p:sldMaster>
+        //      <p:extLst>
+        par.themeContext.setExtensionList(par.elementStack.getLast());
+    }
+}

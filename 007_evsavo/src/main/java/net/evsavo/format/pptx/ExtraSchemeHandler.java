@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a a:extraClrSchemeLst node.
+ */
+class ExtraSchemeHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.setHandlers(parser.extraClrHandlers);
+        // Registers the list element with the theme before its schemes are read.
+        parser.themeContext.addScheme(parser.elementStack.getLast());
+    }
+}

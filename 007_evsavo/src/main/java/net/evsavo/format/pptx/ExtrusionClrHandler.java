@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:extrusionClr node.
+ */
+class ExtrusionClrHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // <a:extrusionClr
+        XmlElement2 ndExtrusionClr = parser.elementStack.getLast();
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        // Attached only under a:sp3d, but sldLayoutIdNode always points here for the color
+        // children.
+        if (outerElement.equals("a:sp3d"))
+            parser.rectNode.addChild(ndExtrusionClr);
+
+        parser.sldLayoutIdNode = ndExtrusionClr;
+        parser.setHandlers(parser.alphaModHandlers);
+    }
+}

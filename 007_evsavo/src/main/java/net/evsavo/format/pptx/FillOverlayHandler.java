@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:fillOverlay node.
+ */
+class FillOverlayHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:fillOverlay
+        XmlElement2 ndFillOverlay = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        if (outerElement.equals("a:effectLst"))
+            parser.pathNode2.addChild(ndFillOverlay);
+
+        // pattFillNode points here so that a nested a:gradFill attaches to this overlay.
+        parser.pattFillNode = ndFillOverlay;
+        parser.setHandlers(parser.gradFillHandlers);
+    }
+}

@@ -1,0 +1,27 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:fillStyleLst node.
+ */
+class FillStyleLstHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:fillStyleLst
+        XmlElement2 ndFillStyleLst = parser.elementStack.getLast();
+
+        parser.themeContext.getFillScheme().addChild(ndFillStyleLst);
+        // nvNode points here until the end so that a:gradFill children attach to this list.
+        parser.nvNode = ndFillStyleLst;
+
+        parser.setHandlers(parser.alphaOffHandlers);
+    }
+
+    @Override
+    void handleEnd(PptxParser parser, String qName) {
+        parser.nvNode = null;
+    }
+}

@@ -1,0 +1,20 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:folHlink node.
+ */
+class FolHlinkHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:folHlink
+        parser.setHandlers(parser.srgbHandlers2);
+        XmlElement2 ndFolHlink = parser.elementStack.getLast();
+        parser.latinNode.addChild(ndFolHlink);
+        // Uses srgbHandlers2, unlike a:hlink, and needs latinNode set; clrNode then points here.
+        parser.clrNode = ndFolHlink;
+    }
+}

@@ -1,0 +1,27 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:fontRef node.
+ */
+class FontRefHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:fontRef
+        XmlElement2 ndFontRef = parser.elementStack.getLast();
+
+        // nvGraphicNode points here for any parent; a p:style parent attaches it to tcPrNode,
+        // a:tcTxStyle to lnSpcNode, and any other parent to nothing.
+        parser.nvGraphicNode = ndFontRef;
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        if (outerElement.equals("p:style"))
+            parser.tcPrNode.addChild(ndFontRef);
+        else if (outerElement.equals("a:tcTxStyle"))
+            parser.lnSpcNode.addChild(ndFontRef);
+
+        parser.setHandlers(parser.colorChoiceHandlers);
+    }
+}

@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class FontSchemeNameHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.setHandlers(PptxParser.clrSchemeHandlers);
+
+        // latinNode holds the current scheme so the color handlers can attach to it. It is cleared
+        // when this element ends.
+        parser.themeContext.setSchemeName(attrs.getAttribute("name"));
+
+        parser.latinNode = parser.themeContext.getCurrentScheme();
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        parser.latinNode = null;
+    }
+}

@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a a:fmtScheme node.
+ */
+class FormatSchemeHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:fmtScheme
+        parser.setHandlers(parser.fmtSchemeHandlers);
+        // The theme context's name comes from this scheme's name attribute.
+        parser.themeContext.setName(attrs.getAttribute("name"));
+    }
+}

@@ -1,0 +1,59 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a: gradFill node.
+ */
+class GradFillHandler extends ElementHandler {
+
+    /**
+     * Attaches the gradient to a holder picked by its parent tag, then makes it the current node
+     * for its stop list.
+     */
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:gradFill
+        XmlElement2 ndGradFill = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        if (outerElement.equals("p:bgPr"))
+            parser.moveNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnB"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnT"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnR"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnL"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnBlToTr"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:lnTlToBr"))
+            parser.buFontNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:fillStyleLst"))
+            parser.nvNode.addChild(ndGradFill);
+        else if (outerElement.equals("a:bgFillStyleLst")) {
+            // A background fill-style gradient also clears the theme context's current fill style.
+            parser.nvNode.addChild(ndGradFill);
+            parser.themeContext.setFillStyle(null);
+        } else if (outerElement.equals("p:spPr"))
+            parser.currentShape.getSpPr().addChild(ndGradFill);
+        else if (outerElement.equals("a:ln"))
+            parser.xfrmNode2.addChild(ndGradFill);
+        else if (outerElement.equals("a:fillOverlay"))
+            parser.pattFillNode.addChild(ndGradFill);
+
+        // paraNode must point here before the children arrive, because GsLstHandler adds a:gsLst
+        // to it.
+        parser.paraNode = ndGradFill;
+        parser.setHandlers(PptxParser.gradFillPropsHandlers);
+    }
+
+    @Override
+    void handleEnd(PptxParser parser, String qName) {
+        // Cleared so that no later element attaches to this gradient through paraNode.
+        parser.paraNode = null;
+    }
+}

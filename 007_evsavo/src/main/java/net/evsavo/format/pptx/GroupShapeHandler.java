@@ -1,0 +1,29 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a grpSp element.
+ */
+class GroupShapeHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // The PPTX format supports a hierarchy of shape groups, so we need to be able to keep track
+        // of nested groups in the absence of a complete DOM tree.
+        ShapeGroupWrapper grpShape = new ShapeGroupWrapper(parser.shapeParser);
+        // The group joins the enclosing parser before replacing it, so it nests inside the outer
+        // group.
+        parser.shapeParser.addShape(grpShape);
+        // The new group becomes the current shape parser until the group ends.
+        parser.shapeParser = grpShape;
+        parser.setHandlers(parser.grpChildHandlers);
+    }
+
+    @Override
+    void handleEnd(PptxParser parser, String qName) {
+        // The cast relies on start and end tags pairing, so the current parser is the wrapper
+        // installed at start.
+        parser.shapeParser = ((ShapeGroupWrapper) parser.shapeParser).getParent();
+    }
+}

@@ -1,0 +1,27 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a <a:gs>.
+ */
+class GsHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // <a:gs pos="0">
+        XmlElement2 ndGs = parser.elementStack.getLast();
+
+        // buCharNode holds this stop while its color children arrive and is cleared when the stop
+        // ends.
+        parser.buCharNode = ndGs;
+        parser.pPrNode2.addChild(ndGs);
+        parser.setHandlers(parser.gradColorHandlers);
+    }
+
+    @Override
+    void handleEnd(PptxParser parser, String qName) {
+        parser.buCharNode = null;
+    }
+}

@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a <a:gsLst>.
+ */
+class GsLstHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // <a:gsLst>
+        XmlElement2 ndGsLst = parser.elementStack.getLast();
+
+        // Requires paraNode, which GradFillHandler sets; stops then attach to this list through
+        // pPrNode2.
+        parser.paraNode.addChild(ndGsLst);
+        parser.pPrNode2 = ndGsLst;
+        parser.setHandlers(parser.gsHandlers);
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class GuideListHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // The guide list is appended to masterLookup's list node.
+        parser.masterLookup.getMasterLstNode().addChild(parser.elementStack.getLast());
+
+    }
+
+}

@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+*  Handles an a:headEnd node.
+*/
+
+class HeadEndHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+
+        XmlElement2 ndHeadEnd = parser.elementStack.getLast();
+
+        // Always attached to buFontNode, whatever the parent element is.
+        parser.buFontNode.addChild(ndHeadEnd);
+
+    }
+}

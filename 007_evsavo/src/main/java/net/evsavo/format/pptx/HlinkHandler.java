@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ *            Handles a a:hlink node.
+ */
+class HlinkHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:hlink
+        parser.setHandlers(parser.srgbHandlers);
+        XmlElement2 ndHlink = parser.elementStack.getLast();
+        parser.latinNode.addChild(ndHlink);
+        // latinNode must already be set, as ExtraClrSchemeHandler does; clrNode then points at
+        // this element.
+        parser.clrNode = ndHlink;
+    }
+}

@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:hueMod node.
+ */
+class HueModHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        //<a:hueMod
+        XmlElement2 ndHueMod = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        // Added only when the parent is a color container; otherwise the element stays out of the
+        // built tree.
+        if (ColorModifierNames.isColorContainer(outerElement))
+            parser.scene3dNode.addChild(ndHueMod);
+    }
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.pptx;
+
+/**
+ * All behavior comes from ColorHandler; nothing is overridden here.
+ */
+class InnerShadowHandler extends ColorHandler {
+}

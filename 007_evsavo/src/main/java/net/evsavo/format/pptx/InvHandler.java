@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:inv node.
+ */
+class InvHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // <a:inv
+        XmlElement2 ndInv = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        // Added only when the parent is a color container; otherwise the element is not kept.
+        if (ColorModifierNames.isColorContainer(outerElement))
+            parser.scene3dNode.addChild(ndInv);
+    }
+}

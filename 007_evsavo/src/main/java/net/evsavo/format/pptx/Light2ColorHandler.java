@@ -1,0 +1,26 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Adds a:lt2 to the color scheme.
+ */
+class Light2ColorHandler extends ElementHandler {
+  /**
+   * Handle the starting of an element.
+   *
+   * @param parser  the parser doing this processing.
+   * @param eName   The element type name
+   * @param atts    The attributes attached to the element, if any
+   */
+  @Override
+  public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+    // clrNode tracks this node for the children dispatched by sysSrgbHandlers4.
+    parser.setHandlers(PptxParser.sysSrgbHandlers4);
+    XmlElement2 ndLt2 = parser.elementStack.getLast();
+    parser.latinNode.addChild(ndLt2);
+	parser.clrNode = ndLt2;
+  }
+
+}

@@ -1,0 +1,31 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Adds a:lightRig to the enclosing a:scene3d node.
+ */
+class LightRigHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        XmlElement2 ndLightRig = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getOuter().getTagName();
+        // The node is attached to redNode only under a:scene3d. redOffNode and rotHandlers2 are
+        // set whatever the parent is.
+        if (outerElement.equals("a:scene3d"))
+            parser.redNode.addChild(ndLightRig);
+
+        parser.redOffNode = ndLightRig;
+        parser.setHandlers(PptxParser.rotHandlers2);
+    }
+
+}

@@ -1,0 +1,75 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+import net.evsavo.document.ColorProperty;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.Units;
+
+/**
+ * Reads the width and compound type of an a:ln into the current border.
+ */
+class LineBorderHandler extends ElementHandler {
+    /**
+     * Handle the starting of a new child element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        // xfrmNode2 points at this a:ln while its children run. hasBorder stays true until
+        // endElement.
+        parser.xfrmNode2 = parser.elementStack.getLast();
+
+        parser.pathNode.addChild(parser.xfrmNode2);
+
+        parser.hasBorder = true;
+
+        // A missing w falls back to one twip converted to EMU. A non-numeric w throws
+        // NumberFormatException.
+        String atWidth = atts.getAttribute("w");
+        int width;
+        if (atWidth != null)
+            width = Integer.parseInt(atWidth);
+        else
+            width = Units.twipsToEmu(1);
+
+        // dbl, thickThin and thinThick all map to 3, sng maps to 1 and tri maps to 8. A missing or
+        // unknown cmpd gives 0.
+        int borderType = 0;
+        String atCmpd = atts.getAttribute("cmpd");
+        if (atCmpd != null) {
+            if (atCmpd.equals("dbl"))  // Double
+                borderType = 3;
+            else if (atCmpd.equals("sng"))  // Single
+                borderType = 1;
+            else if (atCmpd.equals("thickThin"))  // Thick, Thin
+                borderType = 3;
+            else if (atCmpd.equals("thinThick"))  // Thin, Thick
+                borderType = 3;
+            else if (atCmpd.equals("tri"))  // Triple
+                borderType = 8;
+        }
+
+        // endElement rebuilds this border from parser.satOffNode after the lnPropHandlers children
+        // have run.
+        parser.currentBorder = Border.create(borderType, width, ColorProperty.WHITE);
+        parser.setHandlers(PptxParser.lnPropHandlers);
+    }
+
+
+    /**
+     * End the element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     */
+    @Override
+    void endElement(final PptxParser parser, final String eName) {
+        // This runs after all children, so satOffNode holds the last value they set. satOffNode
+        // itself is not reset here.
+        parser.currentBorder = parser.currentBorder.copyWith(null, null, parser.satOffNode);
+        parser.hasBorder = false;
+    }
+}

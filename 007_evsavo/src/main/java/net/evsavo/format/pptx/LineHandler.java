@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class LineHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // The node is appended to xfrmNode2, which LnHandler sets to the current line element.
+        parser.xfrmNode2.addChild(parser.elementStack.getLast());
+
+    }
+
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Appends the opened line element to xfrmNode2.
+ */
+class LineHandler4 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 ndLine = parser.elementStack.getLast();
+        parser.xfrmNode2.addChild(ndLine);
+    }
+}

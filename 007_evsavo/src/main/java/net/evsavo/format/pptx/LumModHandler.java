@@ -1,0 +1,36 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ColorProperty;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Reads a luminance modifier value and creates a ColorProperty in the handlerResult based on the current ColorProperty
+ * in handlerResult.
+ */
+class LumModHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        XmlElement2 ndLumMod = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getOuter().getTagName();
+        // Outside a color element nothing happens: the node is not attached and val is ignored.
+        if (ColorModifierNames.isColorElement(outerElement)) {
+            parser.scene3dNode.addChild(ndLumMod);
+
+            String tint = atts.getAttribute("val");
+            // The tint is applied only when val is present and satOffNode is already set. The node
+            // is attached either way.
+            if ((tint != null) && (parser.satOffNode != null)) {
+                parser.satOffNode = parser.satOffNode.copyWith(null, null, ColorProperty.parseTintPercent(tint), null);
+            }
+        }
+    }
+}

@@ -1,0 +1,38 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Adds the major font of the theme to the font scheme.
+ */
+class MajorFontHandler extends ElementHandler {
+  /**
+   * Handle the starting of an element.
+   *
+   * @param parser  the parser doing this processing.
+   * @param eName   The element type name
+   * @param atts    The attributes attached to the element, if any
+   */
+  @Override
+  public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+    parser.setHandlers(PptxParser.majorFontHandlers);
+	XmlElement2 ndMajorFont = parser.elementStack.getLast();
+	parser.themeContext.getFontScheme().addChild(ndMajorFont);
+    // MajorFontLatinHandler passes layoutFontName to addFont, so it must be set before the
+    // children run.
+    parser.layoutFontName = "a:majorFont";
+  }
+
+  /**
+   * End the element. Remember, endElement doesn't occur until after startElement in handling a child element.
+   *
+   * @param parser  the parser doing this processing.
+   * @param eName   The element type name
+   */
+  @Override
+  void endElement(final PptxParser parser, final String eName) {
+    // Cleared so that a:latin elements after this font do not file under a:majorFont.
+    parser.layoutFontName = null;
+  }
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Just adds another token to save this event info.
+ */
+class MiterHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        XmlElement2 ndMiter = parser.elementStack.getLast();
+        // buFontNode is set only inside an outline handled by OutlineHandler. Elsewhere it is
+        // null.
+        parser.buFontNode.addChild(ndMiter);
+    }
+}

@@ -1,0 +1,55 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class NoFillHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 ndNoFill = parser.elementStack.getLast();
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+
+        // The direct parent picks the receiving node. All six cell border lines share buFontNode,
+        // and both fill style lists share nvNode. Under any unlisted parent the node is not
+        // attached.
+        if (outerElement.equals("a:fill"))
+            parser.nvGrpNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:tcPr"))
+            parser.currentRenderState().cellState.getTcPr().addChild(ndNoFill);
+        else if (outerElement.equals("a:lnB"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:lnT"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:lnR"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:lnL"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:lnBlToTr"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:lnTlToBr"))
+            parser.buFontNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:ln"))
+            parser.xfrmNode2.addChild(ndNoFill);
+        else if (outerElement.equals("a:defRPr"))
+            parser.lt2Node.addChild(ndNoFill);
+        else if (outerElement.equals("a:rPr"))
+            parser.rPrNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:fillStyleLst"))
+            parser.nvNode.addChild(ndNoFill);
+        else if (outerElement.equals("a:bgFillStyleLst"))
+            parser.nvNode.addChild(ndNoFill);
+        else if (outerElement.equals("p:spPr"))
+            parser.currentShape.getSpPr().addChild(ndNoFill);
+        else if (outerElement.equals("a:endParaRPr"))
+            parser.styleNode.addChild(ndNoFill);
+        else if (outerElement.equals("p:bgPr"))
+            parser.moveNode.addChild(ndNoFill);
+
+        // hasCellBorder is cleared for every noFill, whatever its parent.
+        parser.hasCellBorder = false;
+
+    }
+
+}

@@ -1,0 +1,8 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Handler that adds nothing to ColorHandler.
+ */
+class NoOpHandler extends ColorHandler {
+
+}

@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Non-visual properties.
+ */
+class NonVisualPropertiesHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // <p:nvPr>
+        XmlElement2 ndNvPr = par.elementStack.getLast();
+        // Attaches to the active shape's nvPr node, or to the shape parser's when no shape is
+        // active.
+        if (par.currentShape != null)
+            par.currentShape.getNvPrNode().addChild(ndNvPr);
+        else
+            par.shapeParser.getNvPrNode().addChild(ndNvPr);
+        par.setHandlers(PptxParser.phHandlers);
+    }
+}

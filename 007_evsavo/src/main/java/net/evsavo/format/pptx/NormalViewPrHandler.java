@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser;
+import net.evsavo.util.xml.XmlElement2;
+
+// class handles p:normalViewPr
+
+class NormalViewPrHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
+        XmlElement2 normalViewPr = parser.elementStack.getLast();
+        parser.masterLookup.getViewProps().addChild(normalViewPr);
+        // Kept in lnNode while the restored handlers are active.
+        parser.lnNode = normalViewPr;
+        parser.pushState(parser.restoredHandlers);
+    }
+}

@@ -1,0 +1,33 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Adds this element to the enclosing level, paragraph or default run properties node.
+ */
+class ParaPropsHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        parser.lumNode = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getOuter().getTagName();
+        // isLevelPPr is tested first, so a level-properties parent wins. Targets are lvlNode,
+        // rPrNode or lt2Node; any other parent leaves lumNode unattached.
+        if (parser.isLevelPPr(outerElement))
+            parser.lvlNode.addChild(parser.lumNode);
+        else if (outerElement.equals("a:pPr"))
+            parser.rPrNode.addChild(parser.lumNode);
+        else if (outerElement.equals("a:defRPr"))
+            parser.lt2Node.addChild(parser.lumNode);
+
+        // The children are dispatched through spacingHandlers.
+        parser.setHandlers(PptxParser.spacingHandlers);
+    }
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class ParagraphHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.txBodyNode = parser.elementStack.getLast();
+        parser.pPrNode.addChild(parser.txBodyNode);
+
+        // Only slides build content. When the last item is a paragraph, a char with the render
+        // state's charCode is added before the new line break.
+        if (parser.ownerContext instanceof Slide) {
+            if (parser.currentRenderState().content.last() instanceof ElementPara)
+                parser.currentRenderState().content.add(new ElementChar(parser.currentRenderState().charCode));
+            parser.currentRenderState().content.add(new ElementEoln(1));
+        }
+
+        parser.setHandlers(PptxParser.rPrOnlyHandlers);
+    }
+}

@@ -1,0 +1,77 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.SpacingProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Paragraph (a:p) in a p:txBody.
+ */
+class ParagraphHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // Paragraphs are created for slides, and for layouts and masters unless the shape is a placeholder.
+        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.isPlaceholder())) {
+            par.getRenderState().para = new ElementPara();
+            ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
+            if (p != null)
+                par.getRenderState().para.getProperties().apply(p.getParaProperties());
+            par.getRenderState().body.add(par.getRenderState().para);
+            par.getRenderState().charProps = new ElementChar();
+            if (p != null)
+                // p != null
+                par.getRenderState().charProps.applyStyle(p.getCharProperties());
+            else {
+                net.evsavo.env.Trap.check((par.getRenderState().charProps.getFontSize() != 20));
+                par.getRenderState().charProps.setFontSize(20);
+            }
+            par.getRenderState().beginParagraph();
+        }
+        // <a:p>
+        par.pPrNode = par.elementStack.getLast();
+        par.tblNode.addChild(par.pPrNode);
+        // now in paragraph.
+        par.setHandlers(PptxParser.paraContentHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) {
+        // Spacing before is set only on slides. currentShape must be a Placeholder or null for the
+        // cast.
+        if (par.ownerContext instanceof Slide) {
+            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevel(par.pPrNode), true);
+            if (spcBef != null) {
+                // Uses the max value that TextRunHandler raises for each run through
+                // updateMaxValue.
+                int spcBef_twips = ColorModifierNames.spacingToTwips(spcBef, par.getRenderState().getMaxValue());
+                par.getRenderState().para.getProperties().setSpacing(new SpacingProperty(spcBef_twips, null, null, null));
+            }
+
+            // close stack
+            if (par.inListItem)
+                par.getRenderState().para.setListEnd(true);
+        }
+        // Cleared for every owner, but the list end flag above is set only for slides.
+        par.getRenderState().para = null;
+        par.pPrNode = null;
+        PptxParser.RenderState state = par.getRenderState();
+        par.getRenderState().runProps = null;
+        state.charProps = null;
+
+        // Runs for every owner, so a list item starts a new section in layouts and masters too.
+        if (par.inListItem) {
+            // When the list ends we need to start a new section.
+            par.currentSection = new ElementSection(par.document.getStyleSheet());
+            par.getRenderState().body.add(par.currentSection);
+            par.inListItem = false;
+        }
+
+        String parentElement = par.elementStack.getParent().getTagName();
+        if (parentElement.equals("p:txBody"))
+            par.setHandlers(PptxParser.textBodyHandlers);
+    }
+}

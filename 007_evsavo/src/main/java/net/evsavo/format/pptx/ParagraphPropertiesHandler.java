@@ -1,0 +1,75 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.IndentProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlAttribute2;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Text run (a:r); on its end the paragraph properties are applied.
+ */
+class ParagraphPropertiesHandler extends ElementHandler {
+    /**
+     * The layout name is recorded only for slides. The run XML node and a fresh a:t carrying the
+     * run's attributes are built for every owner.
+     */
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // save the layout ref
+        if (par.ownerContext instanceof Slide) {
+            String filename = par.findLayoutFilename(par.slideRef);
+            par.currentSection.getLayoutName().setValue(filename);
+        }
+        // start the run properties from a copy of the paragraph's char properties
+        par.getRenderState().runProps = new ElementChar(par.getRenderState().charProps);
+        //  <a:pPr marL="0" indent="0" algn="r"/>
+        //  <a:r>
+        par.solidFillNode = par.elementStack.getLast();
+        par.pPrNode.addChild(par.solidFillNode);
+        par.tcNode = new XmlElement2("a:t");
+        par.tcNode.addAttributes(att);
+        par.setHandlers(PptxParser.runHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) {
+        // The a:t is attached only at the end, after characters have been appended to it.
+        par.solidFillNode.addChild(par.tcNode);
+        // we finished the run so we are not in a link any more.
+        par.inHyperlink = false;
+        //  </a:r>
+        par.applyBulletList();
+        // no run properties were read, so apply the default size
+        if (par.bgNode == null)
+            par.getRenderState().applySpacing(par.textDefaults.getDefaultFontSize());
+        XmlElement2 pPr = par.pPrNode.findDescendant("a:pPr");
+        if (pPr != null) {
+            // <a:pPr marL="0" indent="0" algn="r"/>
+            XmlAttribute2 algnAttr = pPr.getAttribute("algn");
+            String align;
+            if (algnAttr != null)
+                align = algnAttr.getValue();
+            else
+                align = "left";
+            // Only the first letter is kept: "r" gives 'r', "ctr" gives 'c', the default "left"
+            // gives 'l'. An empty algn value throws.
+            char alignment = (align.charAt(0));
+            par.getRenderState().para.getProperties().setHorzAlign(new HorzAlignProperty(alignment));
+            // marR stays null when the attribute is absent.
+            Integer marR = null;
+            XmlAttribute2 marR_pPr = pPr.getAttribute("marR");
+            if (marR_pPr != null)
+                marR = Units.emuStringToTwips(marR_pPr.getValue());
+            XmlAttribute2 marL_pPr = pPr.getAttribute("marL");
+            XmlAttribute2 indent_pPr = pPr.getAttribute("indent");
+            int marL = marL_pPr != null ? Units.emuStringToTwips(marL_pPr.getValue()) : Units.emuToTwips(par.textDefaults.getDefaultMarginLeft());
+            // The fallback of -342900 EMU is a hanging indent of 540 twips, at 635 EMU per twip.
+            int firstIndent = indent_pPr != null ? Units.emuStringToTwips(indent_pPr.getValue()) : Units.emuToTwips(-342900);
+            par.getRenderState().para.getProperties().setIndent(new IndentProperty(marL, marR, firstIndent, null));
+        }
+        par.setHandlers(PptxParser.paraHandlers);
+    }
+}

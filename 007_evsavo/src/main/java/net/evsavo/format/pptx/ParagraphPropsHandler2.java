@@ -1,0 +1,38 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles the spacing-after element of the paragraph properties and attaches it to the
+ * enclosing properties element.
+ *
+ */
+class ParagraphPropsHandler2 extends ElementHandler {
+
+    /**
+     * The SAX callback for the opening tag.
+     *
+     * @param handler    the parser
+     * @param name       the name of the element
+     * @param attributes  the element's attributes
+     */
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attributes) {
+        handler.lumOffNode = handler.elementStack.getLast();
+        String outerElement = handler.elementStack.peek().getTagName();
+        // Level properties are checked first, and a:pPr and a:defRPr parents have their own nodes.
+        // The node is kept as lumOffNode, where the spacing handlers attach a:spcAft children.
+        if (handler.isLevelPPr(outerElement)) {
+            handler.lnPropsNode.addChild(handler.lumOffNode);
+        }else if(outerElement.equals("a:pPr")){
+            handler.rPrNode.addChild(handler.lumOffNode);
+        } else if (outerElement.equals("a:defRPr")) {
+            handler.lt2Node.addChild(handler.lumOffNode);
+        } else if (handler.isLevelPPr(outerElement)) {
+            handler.lnPropsNode.addChild(handler.lumOffNode);
+        }
+        
+        handler.setHandlers(PptxParser.spacingHandlers);
+    }
+
+}

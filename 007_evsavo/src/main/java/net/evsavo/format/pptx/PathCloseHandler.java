@@ -1,0 +1,22 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+class PathCloseHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 closeNode = parser.elementStack.getLast();
+
+        // Attached to prstTxWarpNode only under a:path. ptNode is still updated, so child handlers
+        // see this node.
+        String outerElement = parser.elementStack.peek().getTagName();
+        if (outerElement.equals("a:path")) {
+            parser.prstTxWarpNode.addChild(closeNode);
+        }
+
+        parser.ptNode = closeNode;
+
+        parser.setHandlers(PptxParser.ptHandlers);
+    }
+}

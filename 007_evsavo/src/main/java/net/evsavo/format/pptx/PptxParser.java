@@ -1,0 +1,2516 @@
+package net.evsavo.format.pptx;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.ListIterator;
+import java.util.Map;
+
+import net.evsavo.document.Background;
+import net.evsavo.document.Border;
+import net.evsavo.document.BorderProperty;
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.DocHeader;
+import net.evsavo.document.Document;
+import net.evsavo.document.FontAttributes;
+import net.evsavo.document.HorzAlignProperty;
+import net.evsavo.document.ListBody;
+import net.evsavo.document.ListIndexProperty;
+import net.evsavo.document.PageHeader;
+import net.evsavo.document.ParaList;
+import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaSubList;
+import net.evsavo.document.RgbColor;
+import net.evsavo.document.RgbProperty;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.TableStyleProps;
+import net.evsavo.document.TableStyles;
+import net.evsavo.document.Theme;
+import net.evsavo.document.UnderlineProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementLink;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ToggleProp;
+import net.evsavo.document.element.drawing.HorzAnchor;
+import net.evsavo.document.element.drawing.ShapeExtent;
+import net.evsavo.document.element.drawing.VertAnchor;
+import net.evsavo.document.element.drawing.WrapType;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementRowProps;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.TextAnchor;
+import net.evsavo.env.Diagnostics;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlAttributes;
+import net.evsavo.env.xml.XmlReader;
+import net.evsavo.format.BaseParser;
+import net.evsavo.format.Relationship;
+import net.evsavo.format.ZipArchive;
+import net.evsavo.format.chart.ChartPartWriter;
+import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.format.wordml.WordMLException;
+import net.evsavo.tags.BaseTag;
+import net.evsavo.tags.TagException;
+import net.evsavo.util.StringUtil;
+import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlAttribute2;
+import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.xmlreport.ProcessReport;
+import net.evsavo.xmlreport.EvsavoReports;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Parses the XML parts of a PowerPoint package into a Document.
+ */
+public class PptxParser extends BaseParser {
+
+    private static Logger logger = Logger.getLogger(PptxParser.class);
+
+    /**
+     * Keyed by the MIME content type of a package part. Each value maps the part's root element
+     * name to the handler that starts it. The four presentation main types share one map.
+     */
+    private static Map<String, Map<String, ElementHandler>> handlersByContentType;
+    static Map<String, ElementHandler> coreHandlers;
+    static Map<String, ElementHandler> picHandlers;
+    static Map<String, ElementHandler> picNvHandlers;
+    static Map<String, ElementHandler> blipFillHandlers;
+    static Map<String, ElementHandler> duotoneHandlers;
+    static Map<String, ElementHandler> blipColorHandlers;
+    static Map<String, ElementHandler> picLocksHandlers;
+    static Map<String, ElementHandler> fillRectHandlers;
+    static Map<String, ElementHandler> presentationChildHandlers;
+    static Map<String, ElementHandler> masterHandlers;
+    static Map<String, ElementHandler> slideHandlers;
+    static Map<String, ElementHandler> clrMruHandlers;
+    static Map<String, ElementHandler> rPrFallbackHandlers;
+    static Map<String, ElementHandler> viewPropsHandlers2;
+    static Map<String, ElementHandler> viewPropsHandlers;
+    static Map<String, ElementHandler> guideHandlers;
+    static Map<String, ElementHandler> cViewHandlers;
+    static Map<String, ElementHandler> restoredHandlers;
+    static Map<String, ElementHandler> scaleHandlers;
+    static Map<String, ElementHandler> cSldViewHandlers;
+    static Map<String, ElementHandler> viewHandlers;
+    static Map<String, ElementHandler> spLocksHandlers;
+    static Map<String, ElementHandler> emptyHandlers;
+    static Map<String, ElementHandler> cSldHandlers;
+    static Map<String, ElementHandler> bgHandlers;
+    static Map<String, ElementHandler> colorHandlers;
+    static Map<String, ElementHandler> fillHandlers;
+    static Map<String, ElementHandler> spHandlers;
+    static Map<String, ElementHandler> spNvHandlers;
+    static Map<String, ElementHandler> textBodyHandlers;
+    static Map<String, ElementHandler> titleLvlHandlers;
+    static Map<String, ElementHandler> txStylesHandlers;
+    static Map<String, ElementHandler> bodyLvlHandlers;
+    static Map<String, ElementHandler> otherLvlHandlers;
+    static Map<String, ElementHandler> defaultLvlHandlers;
+    static Map<String, ElementHandler> lvlHandlers;
+    static Map<String, ElementHandler> defRPrHandlers;
+    static Map<String, ElementHandler> bulletHandlers;
+    static Map<String, ElementHandler> rPrHandlers;
+    static Map<String, ElementHandler> spacingHandlers;
+    static Map<String, ElementHandler> spTreeHandlers;
+    static Map<String, ElementHandler> grpSpNvHandlers;
+    static Map<String, ElementHandler> paraContentHandlers;
+    static Map<String, ElementHandler> lvlPPrHandlers;
+    static Map<String, ElementHandler> rPrOnlyHandlers;
+    static Map<String, ElementHandler> runTextHandlers;
+    static Map<String, ElementHandler> paraRunHandlers;
+    static Map<String, ElementHandler> xfrmHandlers;
+    static Map<String, ElementHandler> themeHandlers;
+    static Map<String, ElementHandler> extraClrHandlers;
+    static Map<String, ElementHandler> sysSrgbHandlers3;
+    static Map<String, ElementHandler> sysSrgbHandlers4;
+    static Map<String, ElementHandler> sysSrgbHandlers;
+    static Map<String, ElementHandler> sysSrgbHandlers2;
+    static Map<String, ElementHandler> srgbHandlers3;
+    static Map<String, ElementHandler> themeElementsHandlers;
+    static Map<String, ElementHandler> fmtSchemeHandlers;
+    static Map<String, ElementHandler> clrSchemeHandlers;
+    static Map<String, ElementHandler> fontSchemeHandlers;
+    static Map<String, ElementHandler> srgbHandlers;
+    static Map<String, ElementHandler> srgbHandlers2;
+    static Map<String, ElementHandler> majorFontHandlers;
+    static Map<String, ElementHandler> minorFontHandlers;
+    static Map<String, ElementHandler> viewScaleHandlers;
+    static Map<String, ElementHandler> gridSpacingHandlers;
+    static Map<String, ElementHandler> styleRefHandlers;
+    static Map<String, ElementHandler> colorChoiceHandlers;
+    static Map<String, ElementHandler> lnPropHandlers;
+    static Map<String, ElementHandler> avLstHandlers;
+    static Map<String, ElementHandler> geomHandlers;
+    static Map<String, ElementHandler> ahHandlers;
+    static Map<String, ElementHandler> ahPosHandlers;
+    static Map<String, ElementHandler> ahPosHandlers2;
+    static Map<String, ElementHandler> gdHandlers;
+    static Map<String, ElementHandler> gdHandlers2;
+    static Map<String, ElementHandler> cxnHandlers;
+    static Map<String, ElementHandler> posHandlers;
+    static Map<String, ElementHandler> pathHandlers;
+    static Map<String, ElementHandler> ptHandlers;
+    static Map<String, ElementHandler> lnColorHandlers;
+    static Map<String, ElementHandler> offHandlers;
+    static Map<String, ElementHandler> xfrmGeomHandlers;
+    static Map<String, ElementHandler> phHandlers;
+    static Map<String, ElementHandler> grpChildHandlers;
+    static Map<String, ElementHandler> cxnSpHandlers;
+    static Map<String, ElementHandler> cxnNvHandlers;
+    static Map<String, ElementHandler> cxnLocksHandlers;
+    static Map<String, ElementHandler> spPrHandlers;
+    static Map<String, ElementHandler> accent1Handlers;
+    static Map<String, ElementHandler> accent2Handlers;
+    static Map<String, ElementHandler> shadowColorHandlers;
+    static Map<String, ElementHandler> scene3dHandlers;
+    static Map<String, ElementHandler> gradFillHandlers;
+    static Map<String, ElementHandler> avLstHandlers2;
+    static Map<String, ElementHandler> rotHandlers;
+    static Map<String, ElementHandler> rotHandlers2;
+    static Map<String, ElementHandler> sp3dHandlers;
+    static Map<String, ElementHandler> alphaHandlers;
+    static Map<String, ElementHandler> alphaModHandlers;
+    static Map<String, ElementHandler> sysSchemeSrgbHandlers;
+    static Map<String, ElementHandler> alphaOffHandlers;
+    static Map<String, ElementHandler> tblGridHandlers2;
+    static Map<String, ElementHandler> pathCmdHandlers;
+    static Map<String, ElementHandler> gsHandlers;
+    static Map<String, ElementHandler> gradColorHandlers;
+    static Map<String, ElementHandler> bgFillStyleHandlers;
+    static Map<String, ElementHandler> bgLnHandlers;
+    static Map<String, ElementHandler> colorTransformHandlers;
+    static Map<String, ElementHandler> bodyPrHandlers;
+    static Map<String, ElementHandler> srgbClrHandlers;
+    static Map<String, ElementHandler> tcTxStyleHandlers;
+    static Map<String, ElementHandler> tblStyleHandlers;
+    static Map<String, ElementHandler> tblPartHandlers;
+    static Map<String, ElementHandler> tcStyleHandlers;
+    static Map<String, ElementHandler> tcStyleAltHandlers;
+    static Map<String, ElementHandler> borderEdgeHandlers;
+    static Map<String, ElementHandler> tcPropHandlers;
+    static Map<String, ElementHandler> fontRefHandlers;
+    static Map<String, ElementHandler> fillOnlyHandlers;
+    static Map<String, ElementHandler> lnHandlers;
+    static Map<String, ElementHandler> graphicFrameHandlers;
+    static Map<String, ElementHandler> graphicDataHandlers;
+    static Map<String, ElementHandler> trHandlers;
+    static Map<String, ElementHandler> extraHandlers;
+    static Map<String, ElementHandler> tcHandlers;
+    static Map<String, ElementHandler> txBodyHandlers;
+    static Map<String, ElementHandler> runHandlers;
+    static Map<String, ElementHandler> paraHandlers;
+    static Map<String, ElementHandler> tcBorderHandlers;
+    static Map<String, ElementHandler> tableHandlers;
+    static Map<String, ElementHandler> graphicFrameNvHandlers;
+    static Map<String, ElementHandler> graphicFrameLocksHandlers;
+    static Map<String, ElementHandler> tblPrHandlers;
+    static Map<String, ElementHandler> graphicDataChildHandlers;
+    static Map<String, ElementHandler> tblGridHandlers;
+    static Map<String, ElementHandler> lineStyleHandlers;
+    static Map<String, ElementHandler> runPropHandlers;
+    static Map<String, ElementHandler> lineStyleHandlers2;
+    static Map<String, ElementHandler> csColorHandlers;
+    static Map<String, ElementHandler> tagHandlers;
+    static final TableStyles defaultTableStyles = new TableStyles();
+
+    static {
+        defaultTableStyles.setName("evsavo-default");
+        // This fills handlersByContentType. It must run before any parser is constructed, because
+        // startParsing reads that map.
+        registerContentTypes();
+        presentationChildHandlers = new HashMap<>();
+        presentationChildHandlers.put("p:sldSz", new SlideSizeHandler());
+        presentationChildHandlers.put("p:defaultTextStyle", new BlipFillHandler());
+        coreHandlers = new HashMap<>();
+        coreHandlers.put("dc:creator", new ParagraphTextHandler());
+        coreHandlers.put("dc:description", new ParagraphTextAppender());
+        coreHandlers.put("dc:keywords", new TextEndAppender());
+        coreHandlers.put("dc:subject", new TextElementHandler());
+        coreHandlers.put("dc:title", new TextContentHandler());
+        clrMruHandlers = new HashMap<>();
+        clrMruHandlers.put("p:clrMru", new ClrMruHandler());
+        srgbClrHandlers = new HashMap<>();
+        srgbClrHandlers.put("a:srgbClr", new NoFillHandler2());
+        masterHandlers = new HashMap<>();
+        masterHandlers.put("p:cSld", new SlideLayoutHandler());
+        masterHandlers.put("p:txStyles", new TextBodyHandler3());
+        masterHandlers.put("p:clrMap", new AttributesHandler());
+        masterHandlers.put("p:hf", new RelationshipHandler());
+        masterHandlers.put("p:sldLayoutIdLst", new TitleTextHandler());
+        masterHandlers.put("p:timing", new ShapeListHandler());
+        masterHandlers.put("p:transition", new ShapeGroupHandler());
+        offHandlers = new HashMap<>();
+        offHandlers.put("p:cSld", new SlideLayoutHandler());
+        offHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
+        offHandlers.put("p:timing", new ShapeListHandler());
+        offHandlers.put("p:hf", new RelationshipHandler());
+        slideHandlers = new HashMap<>();
+        slideHandlers.put("p:cSld", new SlideLayoutHandler());
+        slideHandlers.put("p:clrMapOvr", new ClrMapOvrHandler());
+        slideHandlers.put("p:timing", new FillRectHandler2());
+        slideHandlers.put("p:transition", new StretchHandler());
+        spPrHandlers = new HashMap<>();
+        spPrHandlers.put("a:masterClrMapping", new ClrMapOverrideHandler2());
+        spPrHandlers.put("a:overrideClrMapping", new ClrMapOverrideHandler());
+        cSldHandlers = new HashMap<>();
+        cSldHandlers.put("p:bg", new CSldHandler());
+        cSldHandlers.put("p:extLst", new ClrMapHandler());
+        cSldHandlers.put("p:spTree", new ShapeContainerHandler());
+        bgHandlers = new HashMap<>();
+        bgHandlers.put("p:bgRef", new BgFillStyleHandler());
+        bgHandlers.put("p:bgPr", new ShapeRefHandler());
+        colorHandlers = new HashMap<>();
+        colorHandlers.put("a:sysClr", new SolidFillHandler());
+        colorHandlers.put("a:srgbClr", new NoFillHandler2());
+        colorHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        fillHandlers = new HashMap<>();
+        fillHandlers.put("a:solidFill", new SolidFillHandler2());
+        fillHandlers.put("a:gradFill", new GradFillHandler());
+        fillHandlers.put("a:blipFill", new BgFillHandler());
+        fillHandlers.put("a:noFill", new NoFillHandler());
+        fillHandlers.put("a:pattFill", new BorderFillHandler());
+        fillHandlers.put("a:effectLst", new EffectListHandler());
+        spTreeHandlers = new HashMap<>();
+        spTreeHandlers.put("p:sp", new ShapeStartHandler());
+        spTreeHandlers.put("p:nvGrpSpPr", new StateAdvanceHandler());
+        spTreeHandlers.put("p:grpSpPr", new TextBodyHandler());
+        spTreeHandlers.put("p:pic", new TableRowHandler());
+        spTreeHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+        spTreeHandlers.put("p:grpSp", new GroupShapeHandler());
+        spTreeHandlers.put("p:cxnSp", new ShapeHandler());
+        styleRefHandlers = new HashMap<>();
+        styleRefHandlers.put("a:effectRef", new EffectRefHandler());
+        styleRefHandlers.put("a:fillRef", new FillRefHandler());
+        styleRefHandlers.put("a:fontRef", new FontRefHandler());
+        styleRefHandlers.put("a:lnRef", new LineStyleRefHandler());
+        colorChoiceHandlers = new HashMap<>();
+        colorChoiceHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        colorChoiceHandlers.put("a:scrgbClr", new InnerShadowHandler());
+        colorChoiceHandlers.put("a:sysClr", new SolidFillHandler());
+        colorChoiceHandlers.put("a:srgbClr", new NoFillHandler2());
+        colorChoiceHandlers.put("a:prstClr", new PresetColorHandler());
+        colorChoiceHandlers.put("a:hslClr", new NoOpHandler());
+        tblStyleHandlers = new HashMap<>();
+        tblStyleHandlers.put("a:tblStyle", new TableStyleHandler());
+        tblPartHandlers = new HashMap<>();
+        tblPartHandlers.put("a:wholeTbl", new WholeTableStyleHandler());
+        tblPartHandlers.put("a:band1H", new Band1HorizontalHandler());
+        tblPartHandlers.put("a:band2H", new Band2HorizontalHandler());
+        tblPartHandlers.put("a:band1V", new Band1VerticalHandler());
+        tblPartHandlers.put("a:band2V", new Band2VerticalHandler());
+        tblPartHandlers.put("a:lastCol", new LastColHandler());
+        tblPartHandlers.put("a:firstCol", new FirstColHandler());
+        tblPartHandlers.put("a:lastRow", new TableLastRowHandler());
+        tblPartHandlers.put("a:firstRow", new FirstRowHandler());
+        tcStyleHandlers = new HashMap<>();
+        tcStyleHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
+        tcStyleHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
+        tcStyleAltHandlers = new HashMap<>();
+        tcStyleAltHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
+        tcStyleAltHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
+        tcTxStyleHandlers = new HashMap<>();
+        tcTxStyleHandlers.put("a:tcTxStyle", new TableBandRegionHandler());
+        tcTxStyleHandlers.put("a:tcStyle", new TableHeaderRegionHandler());
+        tcPropHandlers = new HashMap<>();
+        tcPropHandlers.put("a:fill", new ColorAdjustHandler());
+        tcPropHandlers.put("a:tcBdr", new TableStyleStartHandler());
+        borderEdgeHandlers = new HashMap<>();
+        borderEdgeHandlers.put("a:left", new TableBorderProvider());
+        borderEdgeHandlers.put("a:right", new BottomBorderHandler());
+        borderEdgeHandlers.put("a:top", new LeftBorderHandler());
+        borderEdgeHandlers.put("a:bottom", new TableStyleBorderSource());
+        borderEdgeHandlers.put("a:insideH", new TableBorderLeftHandler());
+        borderEdgeHandlers.put("a:insideV", new TableBorderRightHandler());
+        fontRefHandlers = new HashMap<>();
+        fontRefHandlers.put("a:fontRef", new FontRefHandler());
+        fontRefHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        fontRefHandlers.put("a:srgbClr", new NoFillHandler2());
+        fontRefHandlers.put("a:sysClr", new SolidFillHandler());
+        fillOnlyHandlers = new HashMap<>();
+        fillOnlyHandlers.put("a:solidFill", new SolidFillHandler2());
+        fillOnlyHandlers.put("a:noFill", new NoFillHandler());
+        lnHandlers = new HashMap<>();
+        lnHandlers.put("a:ln", new LineBorderHandler());
+        graphicFrameHandlers = new HashMap<>();
+        graphicFrameHandlers.put("p:nvGraphicFramePr", new GraphicFramePropertiesHandler());
+        graphicFrameHandlers.put("p:xfrm", new TransformHandler());
+        graphicFrameHandlers.put("a:graphic", new GraphicHandler());
+        graphicFrameNvHandlers = new HashMap<>();
+        graphicFrameNvHandlers.put("p:cNvPr", new CNvPrHandler2());
+        graphicFrameNvHandlers.put("p:cNvGraphicFramePr", new GraphicFramePrHandler());
+        graphicFrameNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
+        graphicFrameLocksHandlers = new HashMap<>();
+        graphicFrameLocksHandlers.put("a:graphicFrameLocks", new GraphicFrameLocksHandler());
+        graphicDataHandlers = new HashMap<>();
+        graphicDataHandlers.put("a:graphicData", new GraphicDataHandler());
+        graphicDataChildHandlers = new HashMap<>();
+        graphicDataChildHandlers.put("a:tbl", new GraphicFrameHandler2());
+        graphicDataChildHandlers.put("c:chart", new ShapeFactoryHandler());
+        tableHandlers = new HashMap<>();
+        tableHandlers.put("a:tblPr", new TablePropertiesHandler());
+        tableHandlers.put("a:tblGrid", new TableCellHandler2());
+        tableHandlers.put("a:tr", new TableRowHandler2());
+        tblPrHandlers = new HashMap<>();
+        tblPrHandlers.put("a:tableStyleId", new TableStyleIdTextHandler());
+        tblGridHandlers = new HashMap<>();
+        tblGridHandlers.put("a:gridCol", new TableGridColHandler());
+        trHandlers = new HashMap<>();
+        trHandlers.put("a:tc", new TableCellHandler3());
+        tcHandlers = new HashMap<>();
+        tcHandlers.put("a:txBody", new TableCellHandler());
+        tcHandlers.put("a:tcPr", new TableCellBordersHandler());
+        txBodyHandlers = new HashMap<>();
+        txBodyHandlers.put("a:p", new TextBodyHandler2());
+        paraHandlers = new HashMap<>();
+        paraHandlers.put("a:pPr", new TextFieldHandler2());
+        paraHandlers.put("a:r", new ParagraphPropertiesHandler());
+        paraHandlers.put("a:endParaRPr", new BlipHandler());
+        runHandlers = new HashMap<>();
+        runHandlers.put("a:rPr", new RunPropertiesHandler());
+        runHandlers.put("a:t", new TextCharsHandler());
+        tcBorderHandlers = new HashMap<>();
+        tcBorderHandlers.put("a:lnL", new OutlineHandler());
+        tcBorderHandlers.put("a:lnR", new OutlineHandler());
+        tcBorderHandlers.put("a:lnT", new OutlineHandler());
+        tcBorderHandlers.put("a:lnB", new OutlineHandler());
+        tcBorderHandlers.put("a:lnTlToBr", new OutlineHandler());
+        tcBorderHandlers.put("a:lnBlToTr", new OutlineHandler());
+        tcBorderHandlers.put("a:solidFill", new SolidFillHandler2());
+        tcBorderHandlers.put("a:noFill", new NoFillHandler());
+        lineStyleHandlers = new HashMap<>();
+        lineStyleHandlers.put("a:bevel", new BevelHandler());
+        lineStyleHandlers.put("a:custDash", new CustomDashHandler());
+        lineStyleHandlers.put("a:gradFill", new GradFillHandler());
+        lineStyleHandlers.put("a:headEnd", new HeadEndHandler());
+        lineStyleHandlers.put("a:miter", new MiterHandler());
+        lineStyleHandlers.put("a:noFill", new NoFillHandler());
+        lineStyleHandlers.put("a:pattFill", new BorderFillHandler());
+        lineStyleHandlers.put("a:prstDash", new PresetDashHandler());
+        lineStyleHandlers.put("a:round", new LineHandler3());
+        lineStyleHandlers.put("a:solidFill", new SolidFillHandler2());
+        lineStyleHandlers.put("a:tailEnd", new TailEndHandler());
+        picHandlers = new HashMap<>();
+        picHandlers.put("p:nvPicPr", new NoOpHandler2());
+        picHandlers.put("p:blipFill", new BgFillHandler());
+        picHandlers.put("p:spPr", new PictureHandler());
+        picNvHandlers = new HashMap<>();
+        picNvHandlers.put("p:cNvPr", new CNvPrHandler());
+        picNvHandlers.put("p:cNvPicPr", new CNvPicPrHandler());
+        picNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
+        picLocksHandlers = new HashMap<>();
+        picLocksHandlers.put("a:picLocks", new PicLocksHandler());
+        blipFillHandlers = new HashMap<>();
+        blipFillHandlers.put("a:blip", new BlipEmbedHandler());
+        blipFillHandlers.put("a:stretch", new BlipFillHandler2());
+        blipFillHandlers.put("a:srcRect", new SrcRectHandler());
+        blipFillHandlers.put("a:tile", new TileRectHandler());
+        duotoneHandlers = new HashMap<>();
+        duotoneHandlers.put("a:duotone", new DuotoneHandler());
+        blipColorHandlers = new HashMap<>();
+        blipColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        fillRectHandlers = new HashMap<>();
+        fillRectHandlers.put("a:fillRect", new FillRectHandler());
+        grpSpNvHandlers = new HashMap<>();
+        grpSpNvHandlers.put("p:cNvPr", new CNvPrHandler2());
+        grpSpNvHandlers.put("p:cNvGrpSpPr", new GrpSpPrHandler());
+        grpSpNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
+        spLocksHandlers = new HashMap<>();
+        spLocksHandlers.put("a:spLocks", new NonVisualLocksHandler());
+        emptyHandlers = new HashMap<>();
+        phHandlers = new HashMap<>();
+        phHandlers.put("p:ph", new PlaceholderHandler());
+        grpChildHandlers = new HashMap<>();
+        grpChildHandlers.put("p:cxnSp", new ShapeHandler());
+        grpChildHandlers.put("p:graphicFrame", new GraphicFrameHandler());
+        grpChildHandlers.put("p:grpSp", new GroupShapeHandler());
+        grpChildHandlers.put("p:grpSpPr", new TextBodyHandler());
+        grpChildHandlers.put("p:nvGrpSpPr", new StateAdvanceHandler());
+        grpChildHandlers.put("p:pic", new TableRowHandler());
+        grpChildHandlers.put("p:sp", new ShapeStartHandler());
+        cxnSpHandlers = new HashMap<>();
+        cxnSpHandlers.put("p:nvCxnSpPr", new PathCloseHandler2());
+        cxnSpHandlers.put("p:spPr", new ShapeAttributesHandler());
+        cxnSpHandlers.put("p:style", new ConnectorHandler());
+        cxnNvHandlers = new HashMap<>();
+        cxnNvHandlers.put("p:cNvPr", new CNvPrHandler2());
+        cxnNvHandlers.put("p:cNvCxnSpPr", new CxnSpPrHandler());
+        cxnNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
+        cxnLocksHandlers = new HashMap<>();
+        cxnLocksHandlers.put("a:spLocks", new NonVisualLocksHandler());
+        xfrmHandlers = new HashMap<>();
+        xfrmHandlers.put("a:xfrm", new TransformHandler2());
+        spHandlers = new HashMap<>();
+        spHandlers.put("p:txBody", new TextboxShapeHandler());
+        spHandlers.put("p:nvSpPr", new StateChangeHandler());
+        spHandlers.put("p:spPr", new ShapeAttributesHandler());
+        spHandlers.put("p:style", new ConnectorHandler());
+        spNvHandlers = new HashMap<>();
+        spNvHandlers.put("p:cNvPr", new CNvPrHandler2());
+        spNvHandlers.put("p:cNvSpPr", new CNvSpPrHandler());
+        spNvHandlers.put("p:nvPr", new NonVisualPropertiesHandler());
+        gridSpacingHandlers = new HashMap<>();
+        gridSpacingHandlers.put("a:xfrm", new TransformHandler2());
+        gridSpacingHandlers.put("a:ln", new LnHandler());
+        gridSpacingHandlers.put("a:prstGeom", new PresetGeometryHandler());
+        gridSpacingHandlers.put("a:custGeom", new CustGeomHandler());
+        gridSpacingHandlers.put("a:noFill", new NoFillHandler());
+        gridSpacingHandlers.put("a:effectLst", new EffectListHandler());
+        gridSpacingHandlers.put("a:gradFill", new GradFillHandler());
+        gridSpacingHandlers.put("a:solidFill", new SolidFillHandler2());
+        gridSpacingHandlers.put("a:blipFill", new BgFillHandler());
+        gridSpacingHandlers.put("a:scene3d", new Scene3dHandler());
+        gridSpacingHandlers.put("a:sp3d", new Sp3dHandler());
+        avLstHandlers = new HashMap<>();
+        avLstHandlers.put("a:avLst", new GeomAdjustHandler());
+        geomHandlers = new HashMap<>();
+        geomHandlers.put("a:avLst", new GeomAdjustHandler());
+        geomHandlers.put("a:ahLst", new CustGeomPathHandler());
+        geomHandlers.put("a:cxnLst", new ConnectionListHandler());
+        geomHandlers.put("a:gdLst", new CustomGeometryHandler());
+        geomHandlers.put("a:pathLst", new PathListHandler());
+        geomHandlers.put("a:rect", new CustGeomHandler2());
+        ahHandlers = new HashMap<>();
+        ahHandlers.put("a:ahPolar", new AhPolarHandler());
+        ahHandlers.put("a:ahXY", new AhXYHandler());
+        ahPosHandlers = new HashMap<>();
+        ahPosHandlers.put("a:pos", new ConnectionPointHandler());
+        ahPosHandlers2 = new HashMap<>();
+        ahPosHandlers2.put("a:pos", new ConnectionPointHandler());
+        gdHandlers = new HashMap<>();
+        gdHandlers.put("a:gd", new ShapeGuideHandler());
+        gdHandlers2 = new HashMap<>();
+        gdHandlers2.put("a:gd", new ShapeGuideHandler());
+        cxnHandlers = new HashMap<>();
+        cxnHandlers.put("a:cxn", new ConnectionHandler());
+        posHandlers = new HashMap<>();
+        posHandlers.put("a:pos", new ConnectionPointHandler());
+        pathHandlers = new HashMap<>();
+        pathHandlers.put("a:path", new PathHandler());
+        pathCmdHandlers = new HashMap<>();
+        pathCmdHandlers.put("a:fillToRect", new FillToRectHandler());
+        pathCmdHandlers.put("a:arcTo", new ArcToHandler());
+        pathCmdHandlers.put("a:close", new PathCloseHandler());
+        pathCmdHandlers.put("a:cubicBezTo", new CubicBezierHandler());
+        pathCmdHandlers.put("a:lnTo", new LineToHandler());
+        pathCmdHandlers.put("a:moveTo", new MoveToHandler());
+        pathCmdHandlers.put("a:quadBezTo", new QuadBezierHandler());
+        ptHandlers = new HashMap<>();
+        ptHandlers.put("a:pt", new PathPointHandler());
+        lnPropHandlers = new HashMap<>();
+        lnPropHandlers.put("a:solidFill", new SolidFillHandler2());
+        lnPropHandlers.put("a:noFill", new LineStyleHandler());
+        lnPropHandlers.put("a:miter", new LineFillHandler());
+        lnPropHandlers.put("a:headEnd", new LineHandler());
+        lnPropHandlers.put("a:tailEnd", new LineHandler4());
+        lnPropHandlers.put("a:prstDash", new PresetDashHandler());
+        lnPropHandlers.put("a:gradFill", new GradFillHandler());
+        lnPropHandlers.put("a:round", new LineHandler3());
+        lnColorHandlers = new HashMap<>();
+        lnColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        lnColorHandlers.put("a:srgbClr", new NoFillHandler2());
+        xfrmGeomHandlers = new HashMap<>();
+        xfrmGeomHandlers.put("a:off", new OffsetHandler());
+        xfrmGeomHandlers.put("a:ext", new ExtHandler());
+        xfrmGeomHandlers.put("a:chOff", new ChOffHandler());
+        xfrmGeomHandlers.put("a:chExt", new ChExtHandler());
+        textBodyHandlers = new HashMap<>();
+        textBodyHandlers.put("a:p", new ParagraphHandler2());
+        textBodyHandlers.put("a:bodyPr", new BodyHandler());
+        textBodyHandlers.put("a:lstStyle", new ListStyleHandler());
+        bodyPrHandlers = new HashMap<>();
+        bodyPrHandlers.put("a:normAutofit", new NormAutofitHandler());
+        bodyPrHandlers.put("a:scene3d", new Scene3dHandler());
+        bodyPrHandlers.put("a:sp3d", new Sp3dHandler());
+        bodyPrHandlers.put("a:prstTxWarp", new PresetTextWarpHandler());
+        bodyPrHandlers.put("a:spAutoFit", new AutoFitHandler());
+        txStylesHandlers = new HashMap<>();
+        txStylesHandlers.put("p:titleStyle", new TitleStyleHandler());
+        txStylesHandlers.put("p:bodyStyle", new BodyStyleHandler());
+        txStylesHandlers.put("p:otherStyle", new OtherStyleHandler());
+        titleLvlHandlers = new HashMap<>();
+        titleLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        titleLvlHandlers.put("a:extLst", new ExtLstHandler());
+        bodyLvlHandlers = new HashMap<>();
+        bodyLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        bodyLvlHandlers.put("a:extLst", new ExtLstHandler());
+        otherLvlHandlers = new HashMap<>();
+        otherLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        otherLvlHandlers.put("a:extLst", new ExtLstHandler());
+        defaultLvlHandlers = new HashMap<>();
+        defaultLvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        defaultLvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
+        lvlHandlers = new HashMap<>();
+        lvlHandlers.put("a:lvl1pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl2pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl3pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl4pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl5pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl6pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl7pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl8pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:lvl9pPr", new ListLevelPPrHandler());
+        lvlHandlers.put("a:defPPr", new DefaultTextStyleHandler());
+        lvlHandlers.put("a:extLst", new ExtLstHandler());
+        defRPrHandlers = new HashMap<>();
+        defRPrHandlers.put("a:defRPr", new DefRPrHandler());
+        bulletHandlers = new HashMap<>();
+        bulletHandlers.put("a:buNone", new BulletNoneHandler());
+        bulletHandlers.put("a:defRPr", new ParagraphPropsHandler());
+        bulletHandlers.put("a:spcBef", new ParagraphPropsEndHandler());
+        bulletHandlers.put("a:spcAft", new ParagraphPropsHandler2());
+        bulletHandlers.put("a:buFont", new BulletFontHandler());
+        bulletHandlers.put("a:buChar", new BulletCharHandler());
+        bulletHandlers.put("a:buClr", new BulletTypeHandler());
+        bulletHandlers.put("a:buSzPct", new BuSzPctHandler());
+        bulletHandlers.put("a:buFontTx", new BulletFontTextHandler());
+        rPrHandlers = new HashMap<>();
+        rPrHandlers.put("a:solidFill", new SolidFillHandler2());
+        rPrHandlers.put("a:latin", new RunLatinFontHandler());
+        rPrHandlers.put("a:ea", new EastAsianFontHandler());
+        rPrHandlers.put("a:cs", new CharStyleHandler());
+        rPrHandlers.put("a:ln", new LineStyleListHandler());
+        rPrHandlers.put("a:effectLst", new EffectListHandler());
+        spacingHandlers = new HashMap<>();
+        spacingHandlers.put("a:spcPct", new SpacingPercentHandler());
+        spacingHandlers.put("a:spcPts", new SpacingPointsHandler());
+        paraContentHandlers = new HashMap<>();
+        paraContentHandlers.put("a:r", new TextRunHandler());
+        paraContentHandlers.put("a:endParaRPr", new BlipHandler());
+        paraContentHandlers.put("a:pPr", new TextFieldHandler2());
+        paraContentHandlers.put("a:fld", new TextFieldHandler());
+        paraContentHandlers.put("a:br", new ParagraphHandler());
+        lvlPPrHandlers = new HashMap<>();
+        lvlPPrHandlers.put("a:buFont", new BulletFontHandler2());
+        lvlPPrHandlers.put("a:buAutoNum", new BulletAutoNumHandler());
+        lvlPPrHandlers.put("a:buChar", new BulletCharHandler2());
+        lvlPPrHandlers.put("a:lnSpc", new ParaPropsHandler());
+        lvlPPrHandlers.put("a:spcBef", new ParagraphPropsEndHandler());
+        lvlPPrHandlers.put("a:spcAft", new ParagraphPropsHandler2());
+        lvlPPrHandlers.put("a:buClrTx", new BulletColorTextHandler());
+        lvlPPrHandlers.put("a:buSzTx", new BuSzTxHandler());
+        lvlPPrHandlers.put("a:buFontTx", new BulletFontTextHandler());
+        lvlPPrHandlers.put("a:buNone", new BulletNoneHandler());
+        lvlPPrHandlers.put("a:tabLst", new ParagraphPropsHandler3());
+        lvlPPrHandlers.put("a:defRPr", new ParagraphPropsHandler());
+        rPrOnlyHandlers = new HashMap<>();
+        rPrOnlyHandlers.put("a:rPr", new RunElementHandler());
+        csColorHandlers = new HashMap<>();
+        csColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        lineStyleHandlers2 = new HashMap<>();
+        lineStyleHandlers2.put("a:tab", new TabEndHandler());
+        runTextHandlers = new HashMap<>();
+        runTextHandlers.put("a:t", new TextRunCharacters());
+        runTextHandlers.put("a:rPr", new RunElementHandler());
+        paraRunHandlers = new HashMap<>();
+        paraRunHandlers.put("a:t", new TextRunCharacters());
+        paraRunHandlers.put("a:rPr", new RunElementHandler());
+        paraRunHandlers.put("a:pPr", new TextFieldHandler2());
+        runPropHandlers = new HashMap<>();
+        runPropHandlers.put("a:latin", new RunLatinFontHandler());
+        runPropHandlers.put("a:cs", new CharStyleHandler());
+        runPropHandlers.put("a:solidFill", new SolidFillHandler2());
+        runPropHandlers.put("a:ln", new LnHandler());
+        runPropHandlers.put("a:noFill", new NoFillHandler());
+        runPropHandlers.put("a:effectLst", new EffectListHandler());
+        runPropHandlers.put("a:hlinkClick", new HyperlinkRelHandler());
+        rPrFallbackHandlers = new HashMap<>();
+        rPrFallbackHandlers.put("a:latin", new RunLatinFontHandler());
+        rPrFallbackHandlers.put("a:cs", new CharStyleHandler());
+        rPrFallbackHandlers.put("a:solidFill", new SolidFillHandler2());
+        rPrFallbackHandlers.put("a:ln", new LnHandler());
+        rPrFallbackHandlers.put("a:noFill", new NoFillHandler());
+        rPrFallbackHandlers.put("a:effectLst", new EffectListHandler());
+        themeHandlers = new HashMap<>();
+        themeHandlers.put("a:themeElements", new IgnoredElementHandler());
+        themeHandlers.put("a:extraClrSchemeLst", new ExtraSchemeHandler());
+        themeHandlers.put("a:objectDefaults", new ExtensionListHandler());
+        extraClrHandlers = new HashMap<>();
+        extraClrHandlers.put("a:extraClrScheme", new ExtraClrSchemeHandler());
+        themeElementsHandlers = new HashMap<>();
+        themeElementsHandlers.put("a:fontScheme", new MajorMinorFontHandler());
+        themeElementsHandlers.put("a:clrScheme", new FontSchemeNameHandler());
+        themeElementsHandlers.put("a:fmtScheme", new FormatSchemeHandler());
+        clrSchemeHandlers = new HashMap<>();
+        clrSchemeHandlers.put("a:accent1", new Accent1Handler());
+        clrSchemeHandlers.put("a:accent2", new Accent2Handler());
+        clrSchemeHandlers.put("a:accent3", new Accent3Handler());
+        clrSchemeHandlers.put("a:accent4", new Accent4Handler());
+        clrSchemeHandlers.put("a:accent5", new Accent5Handler());
+        clrSchemeHandlers.put("a:accent6", new Accent6Handler());
+        clrSchemeHandlers.put("a:hlink", new HlinkHandler());
+        clrSchemeHandlers.put("a:folHlink", new FolHlinkHandler());
+        clrSchemeHandlers.put("a:dk1", new Dark1ColorHandler());
+        clrSchemeHandlers.put("a:dk2", new Dark2ColorHandler());
+        clrSchemeHandlers.put("a:lt1", new Light1ColorHandler());
+        clrSchemeHandlers.put("a:lt2", new Light2ColorHandler());
+        srgbHandlers = new HashMap<>();
+        srgbHandlers.put("a:srgbClr", new NoFillHandler2());
+        srgbHandlers2 = new HashMap<>();
+        srgbHandlers2.put("a:srgbClr", new NoFillHandler2());
+        srgbHandlers3 = new HashMap<>();
+        srgbHandlers3.put("a:srgbClr", new NoFillHandler2());
+        sysSrgbHandlers = new HashMap<>();
+        sysSrgbHandlers.put("a:sysClr", new SolidFillHandler());
+        sysSrgbHandlers.put("a:srgbClr", new NoFillHandler2());
+        sysSrgbHandlers2 = new HashMap<>();
+        sysSrgbHandlers2.put("a:sysClr", new SolidFillHandler());
+        sysSrgbHandlers2.put("a:srgbClr", new NoFillHandler2());
+        sysSrgbHandlers3 = new HashMap<>();
+        sysSrgbHandlers3.put("a:sysClr", new SolidFillHandler());
+        sysSrgbHandlers3.put("a:srgbClr", new NoFillHandler2());
+        sysSrgbHandlers4 = new HashMap<>();
+        sysSrgbHandlers4.put("a:sysClr", new SolidFillHandler());
+        sysSrgbHandlers4.put("a:srgbClr", new NoFillHandler2());
+        fmtSchemeHandlers = new HashMap<>();
+        fmtSchemeHandlers.put("a:majorFont", new MajorFontHandler());
+        fmtSchemeHandlers.put("a:minorFont", new MinorFontHandler());
+        majorFontHandlers = new HashMap<>();
+        majorFontHandlers.put("a:latin", new MajorFontLatinHandler());
+        majorFontHandlers.put("a:ea", new EastAsianFontHandler());
+        majorFontHandlers.put("a:cs", new CharStyleHandler());
+        majorFontHandlers.put("a:font", new FontHandler());
+        minorFontHandlers = new HashMap<>();
+        minorFontHandlers.put("a:latin", new MinorFontLatinHandler());
+        minorFontHandlers.put("a:ea", new EastAsianFontHandler());
+        minorFontHandlers.put("a:cs", new CharStyleHandler());
+        minorFontHandlers.put("a:font", new FontHandler());
+        fontSchemeHandlers = new HashMap<>();
+        fontSchemeHandlers.put("a:effectStyleLst", new EffectStyleListHandler());
+        fontSchemeHandlers.put("a:lnStyleLst", new ThemeLineStyleListHandler());
+        fontSchemeHandlers.put("a:fillStyleLst", new FillStyleLstHandler());
+        fontSchemeHandlers.put("a:bgFillStyleLst", new BgFillStyleListHandler());
+        accent1Handlers = new HashMap<>();
+        accent1Handlers.put("a:effectStyle", new EffectStyleHandler());
+        accent2Handlers = new HashMap<>();
+        accent2Handlers.put("a:effectLst", new EffectListHandler());
+        accent2Handlers.put("a:scene3d", new Scene3dHandler());
+        accent2Handlers.put("a:sp3d", new Sp3dHandler());
+        shadowColorHandlers = new HashMap<>();
+        shadowColorHandlers.put("a:outerShdw", new OuterShadowHandler());
+        shadowColorHandlers.put("a:fillOverlay", new FillOverlayHandler());
+        gradFillHandlers = new HashMap<>();
+        gradFillHandlers.put("a:gradFill", new GradFillHandler());
+        scene3dHandlers = new HashMap<>();
+        scene3dHandlers.put("a:srgbClr", new NoFillHandler2());
+        scene3dHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        avLstHandlers2 = new HashMap<>();
+        avLstHandlers2.put("a:camera", new CameraHandler());
+        avLstHandlers2.put("a:lightRig", new LightRigHandler());
+        rotHandlers = new HashMap<>();
+        rotHandlers.put("a:avLst", new GeomAdjustHandler());
+        rotHandlers2 = new HashMap<>();
+        rotHandlers2.put("a:rot", new SceneRotationHandler());
+        sp3dHandlers = new HashMap<>();
+        sp3dHandlers.put("a:rot", new SceneRotationHandler());
+        alphaHandlers = new HashMap<>();
+        alphaHandlers.put("a:bevelT", new BevelTopHandler());
+        alphaHandlers.put("a:bevelB", new BevelBottomHandler());
+        alphaHandlers.put("a:contourClr", new ContourColorHandler());
+        alphaHandlers.put("a:extrusionClr", new ExtrusionClrHandler());
+        alphaModHandlers = new HashMap<>();
+        alphaModHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        alphaModHandlers.put("a:srgbClr", new NoFillHandler2());
+        alphaModHandlers.put("a:sysClr", new SolidFillHandler());
+        sysSchemeSrgbHandlers = new HashMap<>();
+        sysSchemeSrgbHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        sysSchemeSrgbHandlers.put("a:srgbClr", new NoFillHandler2());
+        sysSchemeSrgbHandlers.put("a:sysClr", new SolidFillHandler());
+        alphaOffHandlers = new HashMap<>();
+        alphaOffHandlers.put("a:solidFill", new SolidFillHandler2());
+        alphaOffHandlers.put("a:gradFill", new GradFillHandler());
+        tblGridHandlers2 = new HashMap<>();
+        tblGridHandlers2.put("a:gsLst", new GsLstHandler());
+        tblGridHandlers2.put("a:lin", new LineHandler2());
+        tblGridHandlers2.put("a:path", new PathHandler());
+        tblGridHandlers2.put("a:tileRect", new GradientTileRectHandler());
+        gsHandlers = new HashMap<>();
+        gsHandlers.put("a:gs", new GsHandler());
+        gradColorHandlers = new HashMap<>();
+        gradColorHandlers.put("a:schemeClr", new OuterShadowHandler2());
+        gradColorHandlers.put("a:scrgbClr", new InnerShadowHandler());
+        gradColorHandlers.put("a:sysClr", new SolidFillHandler());
+        gradColorHandlers.put("a:srgbClr", new NoFillHandler2());
+        gradColorHandlers.put("a:prstClr", new PresetColorHandler());
+        gradColorHandlers.put("a:hslClr", new NoOpHandler());
+        colorTransformHandlers = new HashMap<>();
+        colorTransformHandlers.put("a:alpha", new AlphaHandler());
+        colorTransformHandlers.put("a:alphaMod", new AlphaModHandler());
+        colorTransformHandlers.put("a:alphaOff", new AlphaOffHandler());
+        colorTransformHandlers.put("a:blue", new BlueHandler());
+        colorTransformHandlers.put("a:blueMod", new BlueModHandler());
+        colorTransformHandlers.put("a:blueOff", new BlueOffHandler());
+        colorTransformHandlers.put("a:comp", new CompHandler());
+        colorTransformHandlers.put("a:gamma", new GammaHandler());
+        colorTransformHandlers.put("a:gray", new GrayHandler());
+        colorTransformHandlers.put("a:green", new GreenHandler());
+        colorTransformHandlers.put("a:greenMod", new GreenModHandler());
+        colorTransformHandlers.put("a:greenOff", new GreenOffHandler());
+        colorTransformHandlers.put("a:hue", new HueHandler());
+        colorTransformHandlers.put("a:hueMod", new HueModHandler());
+        colorTransformHandlers.put("a:hueOff", new HueOffHandler());
+        colorTransformHandlers.put("a:inv", new InvHandler());
+        colorTransformHandlers.put("a:invGamma", new InvGammaHandler());
+        colorTransformHandlers.put("a:lum", new LuminanceHandler());
+        colorTransformHandlers.put("a:lumMod", new LumModHandler());
+        colorTransformHandlers.put("a:lumOff", new LumOffHandler());
+        colorTransformHandlers.put("a:red", new RedEffectHandler());
+        colorTransformHandlers.put("a:redMod", new RedModHandler());
+        colorTransformHandlers.put("a:redOff", new RedOffsetHandler());
+        colorTransformHandlers.put("a:sat", new SaturationHandler());
+        colorTransformHandlers.put("a:satMod", new SaturationModHandler());
+        colorTransformHandlers.put("a:satOff", new SaturationOffsetHandler());
+        colorTransformHandlers.put("a:shade", new ShadeHandler());
+        colorTransformHandlers.put("a:tint", new TintHandler());
+        bgFillStyleHandlers = new HashMap<>();
+        bgFillStyleHandlers.put("a:solidFill", new SolidFillHandler2());
+        bgFillStyleHandlers.put("a:gradFill", new GradFillHandler());
+        bgFillStyleHandlers.put("a:blipFill", new BgFillHandler());
+        bgFillStyleHandlers.put("a:grpFill", new ClearBgFillHandler());
+        bgFillStyleHandlers.put("a:noFill", new ClearBgFillHandler());
+        bgFillStyleHandlers.put("a:pattFill", new ClearBgFillHandler());
+        bgLnHandlers = new HashMap<>();
+        bgLnHandlers.put("a:ln", new LineStyleListHandler());
+        viewHandlers = new HashMap<>();
+        viewHandlers.put("p:gridSpacing", new GuideListHandler());
+        viewHandlers.put("p:normalViewPr", new NormalViewPrHandler());
+        viewHandlers.put("p:slideViewPr", new ThemeElementHandler());
+        viewHandlers.put("p:notesTextViewPr", new ViewPropsHandler());
+        cSldViewHandlers = new HashMap<>();
+        cSldViewHandlers.put("p:cSldViewPr", new ShapeTreeHandler());
+        viewPropsHandlers = new HashMap<>();
+        viewPropsHandlers.put("p:cViewPr", new ShapeChildHandler());
+        viewPropsHandlers.put("p:guideLst", new TextParaHandler());
+        viewScaleHandlers = new HashMap<>();
+        viewScaleHandlers.put("p:origin", new ChildAddHandler());
+        viewScaleHandlers.put("p:scale", new ShapeTextHandler());
+        guideHandlers = new HashMap<>();
+        guideHandlers.put("p:guide", new TextListHandler());
+        scaleHandlers = new HashMap<>();
+        scaleHandlers.put("a:sx", new GradientStopHandler());
+        scaleHandlers.put("a:sy", new ColorChildHandler());
+        restoredHandlers = new HashMap<>();
+        restoredHandlers.put("p:restoredLeft", new ColorListHandler());
+        restoredHandlers.put("p:restoredTop", new ColorListEntryHandler());
+        cViewHandlers = new HashMap<>();
+        cViewHandlers.put("p:cViewPr", new SubViewHandler());
+        viewPropsHandlers2 = new HashMap<>();
+        viewPropsHandlers2.put("p:cSldViewPr", new ShapeTreeHandler());
+        tagHandlers = new HashMap<>();
+        tagHandlers.put("p:tag", new AutoTagProfileHandler());
+    }
+
+    /**
+     * Every constructor call adds a style named "wholeTable" to the static defaultTableStyles,
+     * built against that parser's header. The colour string is prefixed with "0x" in the same way
+     * slide colours read from srgbClr values are.
+     */
+    private static void addWholeTableStyle(DocHeader hdr) {
+        int borderWidth = 30;
+        int borderType = 1;
+        String defaultBorderColor = "7F7F7F";
+        TableStyle wholeTable = new TableStyle(hdr);
+        wholeTable.setName("wholeTable");
+        defaultTableStyles.addStyle("wholeTable", wholeTable);
+        Border border = new Border(borderType, borderWidth,
+                new ColorProperty(new RgbProperty("0x" + defaultBorderColor)));
+        wholeTable.getTableProps().setBorders(new BorderProperty(border, border, border, border, border, border, null));
+    }
+
+    int defaultDpi = 96;
+    int listCounter = 0;
+
+    protected ZipArchive zipFile;
+    XmlReader xmlHandler;
+    Document document = new Document();
+    ProcessReport report;
+    int elementDepth = 0;
+    protected List<String> textBuffer = new ArrayList<>();
+    XmlElement2.XmlElementPath elementStack = new XmlElement2.XmlElementPath();
+    LinkedList<ElementFrame> contextStack = new LinkedList<>();
+    ElementHandler currentHandler = null;
+    String currentElementName;
+    LinkedList<RenderState> renderStates = new LinkedList<>();
+    Map<String, FontAttributes> fontCache = new HashMap<>();
+    PresentationLookup masterLookup = new PresentationLookup();
+    boolean blipPending;
+    XmlElement2 fillNode;
+    XmlElement2 lnNode;
+    XmlElement2 effectNode;
+    XmlElement2 bodyPrNode;
+    XmlElement2 xfrmNode;
+    XmlElement2 lstStyleNode;
+    XmlElement2 avLstNode;
+    XmlElement2 geomNode;
+    ElementSection currentSection;
+    int sectionIndex = -1;
+    boolean inListItem;
+    int slideKind = 0;
+    SlideNode ownerContext;
+    Slide slideRef;
+    SlideLayout layoutRef;
+    SlideMaster masterRef;
+    ElementTextbox textbox;
+    GroupShape shapeParser;
+    ShapeBase currentShape;
+    int shapeCounter = 0;
+    XmlElement2 nvPrNode;
+    XmlElement2 cNvPrNode;
+    TableStyleProps tableStyleProps;
+    boolean inTable;
+    XmlElement2 blipNode;
+    XmlElement2 tblNode;
+    XmlElement2 pPrNode;
+    XmlElement2 rPrNode;
+    XmlElement2 solidFillNode;
+    XmlElement2 bgNode;
+    XmlElement2 styleNode;
+    XmlElement2 tcNode;
+    int tableIndex = 0;
+    XmlElement2 txBodyNode;
+    XmlElement2 tblPrNode;
+    ElementPict picture;
+    int imageOffset;
+    int imageIndex;
+    boolean hasLink;
+    ElementLink link;
+    boolean inHyperlink = false;
+    String linkTarget;
+    XmlElement2 tcPrNode;
+    boolean hasColorMap;
+    XmlElement2 lstNode;
+    Map<String, String> colorMap;
+    ColorHolder themeContext;
+    XmlElement2 clrNode;
+    Map<String, RgbProperty> themeColors;
+    XmlElement2 latinNode;
+    XmlElement2 eaNode;
+    TableStyles tableStylesRoot;
+    TableStyle currentTableStyle;
+    XmlElement2 lineNode;
+    XmlElement2 csNode;
+    XmlElement2 lnRefNode;
+    XmlElement2 lnSpcNode;
+    XmlElement2 lnStyleNode;
+    XmlElement2 pathNode;
+    XmlElement2 lnPropsNode;
+    XmlElement2 lstStyleNode2;
+    XmlElement2 lt1Node;
+    XmlElement2 lt2Node;
+    XmlElement2 lumNode;
+    XmlElement2 lumModNode;
+    XmlElement2 lumOffNode;
+    XmlElement2 lvlNode;
+    String layoutFontName;
+    Border currentBorder;
+    boolean hasBorder;
+    XmlElement2 minorNode;
+    SlideContext slideContext;
+    XmlElement2 moveNode;
+    XmlElement2 nvNode;
+    XmlElement2 nvGraphicNode;
+    XmlElement2 nvGrpNode;
+    boolean hasCellBorder;
+    XmlElement2 objDefaultsNode;
+    XmlElement2 otherStyleNode;
+    XmlElement2 outerShdwNode;
+    XmlElement2 paraNode;
+    XmlElement2 pPrNode2;
+    XmlElement2 buCharNode;
+    XmlElement2 buFontNode;
+    XmlElement2 xfrmNode2;
+    XmlElement2 pathNode2;
+    XmlElement2 pathLstNode;
+    XmlElement2 pattFillNode;
+    XmlElement2 picNode;
+    XmlElement2 posNode;
+    XmlElement2 prstClrNode;
+    XmlElement2 prstDashNode;
+    XmlElement2 prstTxWarpNode;
+    XmlElement2 ptNode;
+    XmlElement2 quadBezNode;
+    XmlElement2 runNode;
+    XmlElement2 rPrNode2;
+    XmlElement2 rectNode;
+    XmlElement2 redNode;
+    XmlElement2 redModNode;
+    XmlElement2 redOffNode;
+    XmlElement2 rightNode;
+    XmlElement2 rotNode;
+    XmlElement2 roundNode;
+    XmlElement2 satNode;
+    XmlElement2 satModNode;
+    XmlElement2 satOffNode;
+    XmlElement2 scene3dNode;
+    XmlElement2 schemeClrNode;
+    XmlElement2 scrgbClrNode;
+    XmlElement2 shadeNode;
+    ColorProperty colorProperty;
+
+    /**
+     * One entry per open element, plus one for the part's content type. A null handlers map means
+     * the element's children are collected as XML nodes instead of being dispatched.
+     */
+    private static class ElementFrame {
+        public String name;
+        public Map handlers;
+
+        public ElementFrame(String name) {
+            this.name = name;
+            this.handlers = null;
+        }
+    }
+
+    static class RenderState {
+        private DocHeader docHeader;
+        public ElementPara para;
+        private int maxValue = 0;
+
+        public ElementChar charProps;
+
+        public ElementChar runProps;
+
+        public ListBody listBody;
+
+        public ElementTable table;
+
+        public List<Integer> cellIndexes;
+
+        public ElementRow row;
+
+        public ElementCell cell;
+
+        /**
+         * -1 means no list has been created for this state yet. applyBulletList creates one on the
+         * first bulleted paragraph and stores the index here.
+         */
+        public int listIndex = -1;
+
+        public ElementTableProps tableProps;
+
+        public ElementRowProps rowProps;
+
+        public StringBuffer textBuffer;
+
+        public int listLevel;
+
+        public PageHeader pageHeader;
+
+        public int pageNumber;
+
+        public static final int TYPE_0 = 0;
+
+        public static final int TYPE_1 = 1;
+
+        public static final int TYPE_2 = 2;
+
+        public static final int TYPE_3 = 3;
+
+        public static final int TYPE_4 = 4;
+
+        public static final int TYPE_5 = 5;
+
+        public RenderState(DocHeader docHeader) {
+            this.docHeader = docHeader;
+            para = null;
+            runProps = null;
+            charProps = null;
+            table = null;
+            cellIndexes = null;
+            row = null;
+            cell = null;
+            tableProps = null;
+            rowProps = null;
+            listBody = null;
+            textBuffer = new StringBuffer();
+            listLevel = -1;
+            pageHeader = null;
+            pageNumber = 0;
+        }
+
+        public RenderState(RenderState src) {
+            docHeader = src.docHeader;
+
+            para = src.para;
+            charProps = src.charProps;
+            runProps = src.runProps;
+            listBody = src.listBody;
+            table = src.table;
+            cellIndexes = src.cellIndexes;
+            row = src.row;
+            cell = src.cell;
+            tableProps = src.tableProps;
+            rowProps = src.rowProps;
+            textBuffer = src.textBuffer;
+
+            // The buffer is copied instead of shared. The copy starts with the source's text, but
+            // later appends stay separate.
+            textBuffer = new StringBuffer(src.textBuffer.toString());
+
+            listLevel = src.listLevel;
+            pageHeader = src.pageHeader;
+            pageNumber = src.pageNumber;
+        }
+
+        /**
+         * sz is in hundredths of a point, so dividing by 50 gives half-points. For example, 1800
+         * (18 pt) becomes 36. runProps must already be set.
+         */
+        public void applySpacing(int sz) {
+            runProps.setFontSize(Integer.valueOf(sz / 50));
+            runProps.setFontSizeCs(Integer.valueOf(sz / 50));
+        }
+
+        public int getMaxValue() {
+            return maxValue;
+        }
+
+        /**
+         * This keeps the largest value seen since the last resetMaxValue. A smaller or equal value
+         * leaves it unchanged.
+         */
+        public void updateMaxValue(int sz) {
+            if (maxValue < sz) {
+                maxValue = sz;
+            }
+        }
+
+        public void resetMaxValue() {
+            this.maxValue = 0;
+        }
+    }
+
+    public PptxParser(ZipArchive zipFile) {
+        // The default table style is added before any part is parsed, so table handlers always
+        // find it.
+        addWholeTableStyle(document.getHeader());
+        this.zipFile = zipFile;
+        chartPart = new ChartPartWriter(this, 3, "ppt");
+
+        document.getHeader().setFormat(10);
+        document.getHeader().setWidowControl(true);
+        currentSection = document.getHeader().getSection();
+        // The first render state is the root. getRootListBody always reads it, so it must stay at
+        // the head of renderStates while parsing.
+        RenderState pos = new RenderState(document.getHeader());
+        renderStates.add(pos);
+        pos.listBody = document.getBody();
+
+        // Only a numeric property value replaces the default DPI of 96. A missing or non-numeric
+        // value leaves it at 96.
+        String num = EvsavoReports.getProperty("default.image.dpi");
+        if (StringUtil.isNumeric(num))
+            defaultDpi = Integer.parseInt(num);
+    }
+
+    @Override
+    public void reset() {
+        // This empties renderStates, the root state included. currentRenderState and
+        // getRootListBody throw NoSuchElementException until a state is added again.
+        currentSection = null;
+        renderStates.clear();
+        contextStack.clear();
+    }
+
+    @Override
+    public ZipArchive getZipArchive() {
+        return zipFile;
+    }
+
+    @Override
+    public int addImage(String filename, int bitmapType, byte[] data, boolean isLink) {
+        return document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+    }
+
+    @Override
+    public Document getDocument() {
+        return document;
+    }
+
+    @Override
+    public void setReport(ProcessReport proc) {
+        this.report = proc;
+    }
+
+    @Override
+    public ProcessReport getReport() {
+        return report;
+    }
+
+    @Override
+    public void loadTemplate(InputStream in) throws WordMLException, IOException {
+        // The archive being parsed replaces zipFile only for the duration of the parse. The
+        // finally block puts the previous archive back even when parsing throws.
+        ZipArchive existingParser = zipFile;
+        try {
+            Diagnostics.init();
+            ZipArchive loadingTemplate = new ZipArchive(10, in);
+            zipFile = loadingTemplate;
+            loadingTemplate.parse(this);
+            loadingTemplate.finish();
+        } catch (TinyException te) {
+            // A WordMLException raised inside a handler arrives wrapped in TinyException by
+            // startElement, endElement or characters. It is rethrown as-is so the caller sees the
+            // original error rather than a second wrapper.
+            if (te.getCause() instanceof WordMLException)
+                throw (WordMLException) te.getCause();
+
+            throw new WordMLException(te, 2, getCurrentPath(), getElementDepth());
+        } finally {
+            zipFile = existingParser;
+        }
+    }
+
+    @Override
+    public String getCurrentPath() {
+        StringBuilder path = new StringBuilder();
+        // The first frame is normally the content type pushed by startParsing, followed by one
+        // name per open element. A slide part gives a path such as
+        // "application/vnd.openxmlformats-officedocument.presentationml.slide+xml/p:sld/p:cSld/".
+        // Every entry, the last included, ends with '/'.
+        for (ElementFrame frame : contextStack) {
+            path.append(frame.name);
+            path.append('/');
+        }
+        return path.toString();
+    }
+
+    @Override
+    public int getElementDepth() {
+        return elementDepth;
+    }
+
+    @Override
+    public Theme getTheme() {
+        Diagnostics.init();
+        return document.getHeader().getTheme();
+    }
+
+    @Override
+    public void startParsing(XmlReader handler) {
+        xmlHandler = handler;
+
+        String contentType = getContentType();
+        // For a content type with no entry, no frame is pushed. The part's elements are then only
+        // collected as XML nodes and no handler is called for them.
+        if (handlersByContentType.containsKey(contentType)) {
+            contextStack.add(new ElementFrame(contentType));
+            setHandlers(handlersByContentType.get(contentType));
+        } else {
+            Diagnostics.init();
+            logger.error(String.format("Do not know how to parse [%s].", contentType));
+        }
+    }
+
+    @Override
+    public void endParsing() {
+        String contentType = getContentType();
+        // This pops only the frame that startParsing pushed, which keeps the context stack
+        // balanced across parts. The content type is cleared afterwards, so this check must run
+        // first to see the same value startParsing saw.
+        if (handlersByContentType.containsKey(contentType))
+            contextStack.remove(contextStack.size() - 1);
+
+        setContentType("");
+    }
+
+    @Override
+    public void startElement(String namespaceURI, String lName, String qName, XmlAttributes attrs)
+            throws TinyException {
+        try {
+            String name = qualifiedName(namespaceURI, lName);
+
+            if (name.startsWith("v:"))
+                // VML content is ignored
+                return;
+            elementDepth++;
+
+            // The parent frame is captured before the new frame is pushed. The handler for this
+            // element is looked up in the parent's map. The new frame always starts with a null
+            // map; only a handler's startElement, through setHandlers, can give it one to route
+            // the element's children.
+            ElementFrame prevFrame = contextStack.isEmpty() ? null : contextStack.getLast();
+            contextStack.add(new ElementFrame(name));
+            // This is cleared on every start and end tag. Character data therefore reaches a
+            // handler only while its own element is the most recently opened one; text after a
+            // child's end tag goes nowhere.
+            currentHandler = null;
+
+            BaseParser.AttributeMap officeAttr = new BaseParser.AttributeMap(attrs);
+            XmlElement2 pptxElem = new XmlElement2(name);
+            pptxElem.addAttributes(officeAttr);
+            XmlElement2 parentElem = null;
+            if (elementStack.size() > 0) {
+                parentElem = elementStack.getLast();
+            }
+            elementStack.add(pptxElem);
+            // A null parent frame means this is the first element seen with an empty context
+            // stack. That is the part's root when startParsing found no handler map for the
+            // content type.
+            if (prevFrame == null) {
+                // root of document
+            } else if (prevFrame.handlers == null) {
+                // Under a frame without handlers, nothing is dispatched. Each element is attached
+                // as a child of its parent's XmlElement2, so the subtree can later be read with
+                // findDescendant or getChildren.
+                if (parentElem != null) {
+                    parentElem.addChild(pptxElem);
+                }
+            } else {
+                currentHandler = (ElementHandler) prevFrame.handlers.get(name);
+                // A handled element is not attached to its parent's XmlElement2, but it is still
+                // on the element stack. Unhandled children below it attach to it, and the handler
+                // can read them when the element ends.
+                if (currentHandler != null) {
+                    currentElementName = name;
+                    currentHandler.startElement(this, name, officeAttr);
+                } else {
+                    // An element the parent's map does not name is kept as a plain XML child
+                    // instead of being dropped. Handlers that look up nested properties, such as
+                    // a:solidFill under a:ln, rely on this.
+                    if (parentElem != null) {
+                        parentElem.addChild(pptxElem);
+                    }
+                }
+            }
+        } catch (WordMLException e1) {
+            // WordMLException is wrapped so it can pass through the XmlReader callbacks.
+            // loadTemplate unwraps it again from the cause.
+            throw new TinyException(e1);
+        }
+    }
+
+    @Override
+    public void endElement(String namespaceURI, String lName, String qName) throws TinyException {
+        // The element stack is popped before any handler runs. During a handler's endElement the
+        // closing element is no longer the last entry, so a handler that needs its XmlElement2
+        // must have kept a reference when the element started.
+        elementStack.remove(elementStack.size() - 1);
+
+        try {
+            String name = qualifiedName(namespaceURI, lName);
+
+            // The iterator starts at the last index, so the first previous() yields the parent
+            // frame, not the frame of the element being closed. Frames with no handler map are
+            // skipped. The search stops at the first frame that has a map, whether or not that map
+            // has an entry for this name, so a handler further out is never asked.
+            ListIterator it = contextStack.listIterator(contextStack.size() - 1);
+            while (it.hasPrevious()) {
+                ElementFrame frame = (ElementFrame) it.previous();
+                if (frame.handlers == null)
+                    continue;
+
+                ElementHandler ctrl = (ElementHandler) frame.handlers.get(name);
+                if (ctrl != null)
+                    ctrl.endElement(this, name);
+                break;
+            }
+            // The closing element's frame is removed only after its handler has run.
+            // getCurrentPath still includes it in any WordMLException raised from that handler.
+            contextStack.remove(contextStack.size() - 1);
+            currentHandler = null;
+        } catch (WordMLException e1) {
+            throw new TinyException(e1);
+        }
+    }
+
+    @Override
+    public void characters(char[] buf, int offset, int len) throws TinyException {
+        try {
+            // Only the handler chosen in the latest startElement receives text, and it receives it
+            // under currentElementName, the name it was started with.
+            if (currentHandler != null)
+                currentHandler.characters(this, currentElementName, new String(buf, offset, len));
+        } catch (WordMLException e) {
+            throw new TinyException(e);
+        }
+    }
+
+    @Override
+    public void startPrefixMapping(String prefix, String uri) throws TinyException {
+    }
+
+    @Override
+    public void endPrefixMapping(String prefix) throws TinyException {
+    }
+
+    private static void registerContentTypes() {
+        Map<String, ElementHandler> presentation = new HashMap<>();
+        presentation.put("p:presentation", new PresentationHandler());
+
+        Map<String, ElementHandler> coreFileProperties = new HashMap<>();
+        coreFileProperties.put("cp:coreProperties", new CorePropertiesHandler());
+
+        Map<String, ElementHandler> theme = new HashMap<>();
+        theme.put("a:theme", new ThemeHandler());
+
+        Map<String, ElementHandler> tags = new HashMap<>();
+        tags.put("p:tagLst", new SimpleElementHandler());
+
+        Map<String, ElementHandler> tableStyles = new HashMap<>();
+        tableStyles.put("a:tblStyleLst", new TableStyleListHandler());
+
+        Map<String, ElementHandler> presProps = new HashMap<>();
+        presProps.put("p:presentationPr", new PresentationPropertiesHandler());
+
+        Map<String, ElementHandler> viewProps = new HashMap<>();
+        viewProps.put("p:viewPr", new ViewPropertiesHandler());
+
+        Map<String, ElementHandler> slideMaster = new HashMap<>();
+        slideMaster.put("p:sldMaster", new SlideElementHandler());
+
+        Map<String, ElementHandler> slideLayout = new HashMap<>();
+        slideLayout.put("p:sldLayout", new SlideLayoutElementHandler());
+
+        Map<String, ElementHandler> slide = new HashMap<>();
+        slide.put("p:sld", new SlideHandler());
+
+        handlersByContentType = new HashMap<>();
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.slideshow.main+xml", presentation);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml", presentation);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.template.main+xml", presentation);
+
+        handlersByContentType.put("application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml", presentation);
+
+        handlersByContentType.put("application/vnd.openxmlformats-package.core-properties+xml", coreFileProperties);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.theme+xml", theme);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.tags+xml", tags);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.tableStyles+xml", tableStyles);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.presProps+xml", presProps);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.viewProps+xml", viewProps);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.slideMaster+xml", slideMaster);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.slideLayout+xml", slideLayout);
+
+        handlersByContentType.put("application/vnd.openxmlformats-officedocument.presentationml.slide+xml", slide);
+    }
+
+    /**
+     * Only the first a:solidFill anywhere under the part's root is read, and only when it holds an
+     * a:srgbClr. A scheme colour there leaves the background unchanged.
+     */
+    void applySlideBackground(SlidePart slide) {
+        XmlElement2 ndSolidFill = slide.getRootNode().findDescendant("a:solidFill");
+        if (ndSolidFill != null) {
+            XmlElement2 ndSrgbClr = ndSolidFill.findDescendant("a:srgbClr");
+            if (ndSrgbClr != null) {
+                RgbColor bkgdClr = new RgbColor("0x" + ndSrgbClr.getAttribute("val").getValue());
+                if (currentSection.background == null)
+                    currentSection.background = new Background();
+                if (document.getHeader().background == null)
+                    document.getHeader().background = new Background();
+                currentSection.background = currentSection.background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                // The section background is always updated, but the document header background
+                // only when slideKind is 1.
+                if (slideKind == 1)
+                    document.getHeader().background = document.getHeader().background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+            }
+        }
+
+        // ownerContext must already be set whenever the part carries a slide index. The index is
+        // recorded both on the owner and on the current section.
+        if (slide.getSlideIndex() != null) {
+            ownerContext.setSlideIndex(slide.getSlideIndex().intValue());
+            currentSection.setProperties(null, null, null, null, null, slide.getSlideIndex());
+        }
+    }
+
+    /**
+     * A pushed state shares the paragraph, table, row, cell and list body objects with its source.
+     * It gets its own copy of the text buffer, so text appended in the pushed state never shows in
+     * the source.
+     */
+    void pushRenderState(RenderState src) {
+        renderStates.add(new RenderState(src));
+    }
+
+    void popRenderState() {
+        renderStates.removeLast();
+    }
+
+    RenderState currentRenderState() {
+        return renderStates.getLast();
+    }
+
+    ListBody getRootListBody() {
+        return renderStates.getFirst().listBody;
+    }
+
+    /**
+     * This sets the map on the innermost frame. A handler calls it from its own startElement,
+     * after its frame is pushed, to decide how its children are dispatched.
+     */
+    void setHandlers(Map procs) {
+        contextStack.get(contextStack.size() - 1).handlers = procs;
+    }
+
+    /**
+     * The collected fragments are joined in order and stored once as auto-tag data. textBuffer is
+     * then set to null, so a second call returns at once.
+     */
+    void flushTextBuffer() {
+        if (textBuffer == null || textBuffer.size() <= 0)
+            return;
+
+        StringBuilder buf = new StringBuilder();
+        for (Object dataBlock : textBuffer) {
+            buf.append((String) dataBlock);
+        }
+        textBuffer = null;
+        document.getHeader().setAutoTagData(buf.toString());
+    }
+
+    public int getAutoNumberStyle() {
+        String autoNumType = null;
+        // pPrNode must be set. A type given directly on the paragraph wins. For a placeholder with
+        // none, the type is searched in the layout and master chain at the paragraph's level.
+        XmlAttribute2 atBuAutoNumType = pPrNode.getDescendantAttribute("a:buAutoNum", "type");
+
+        if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.isPlaceholder()) {
+            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.levelTag(pPrNode), true);
+        }
+
+        if (atBuAutoNumType != null)
+            autoNumType = atBuAutoNumType.getValue();
+
+        if (autoNumType == null)
+            return -1;
+
+        // All punctuation variants of one numbering family map to the same code. For example,
+        // "alphaLcParenBoth", "alphaLcParenR" and "alphaLcPeriod" all give 4. The punctuation is
+        // not kept.
+        if ("alphaLcParenBoth".equals(autoNumType) || "alphaLcParenR".equals(autoNumType) || "alphaLcPeriod".equals(autoNumType))
+            return 4;
+
+        if ("alphaUcParenBoth".equals(autoNumType) || "alphaUcParenR".equals(autoNumType) || "alphaUcPeriod".equals(autoNumType))
+            return 7;
+
+        if ("arabicParenBoth".equals(autoNumType) || "arabicParenR".equals(autoNumType) || "arabicPeriod".equals(autoNumType) || "arabicPlain".equals(autoNumType))
+            return 2;
+
+        if ("romanLcParenBoth".equals(autoNumType) || "romanLcParenR".equals(autoNumType) || "romanLcPeriod".equals(autoNumType))
+            return 5;
+
+        if ("romanUcParenBoth".equals(autoNumType) || "romanUcParenR".equals(autoNumType) || "romanUcPeriod".equals(autoNumType))
+            return 8;
+
+        // An unrecognised type returns -1, the same as having no auto-number. Callers then fall
+        // back to a bullet character.
+        Diagnostics.init();
+        if (logger.isDebugEnabled())
+            logger.debug("Unhandled list number type encountered.");
+
+        return -1;
+    }
+
+    String findLayoutFilename(Slide slide) {
+        String filename = null;
+        // The first relationship of the slide-layout type is used; any others are ignored.
+        for (Relationship rel : slide.getRels()) {
+            if (rel.getRelationshipType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
+                filename = rel.getTargetPath();
+                break;
+            }
+        }
+        // Strip off ../slideLayouts from the slide name
+        int index = filename.lastIndexOf("slideLayout");
+        if (index != -1) {
+            filename = filename.substring(index);
+        } else {
+            filename = "slideLayout1.xml";
+        }
+        return filename;
+    }
+
+    /**
+     * currentShape must be a Placeholder and pPrNode must be set. The owner decides where the
+     * search starts: a slide resolves its layout and master, a layout resolves its master, and a
+     * master uses itself.
+     */
+    public void applyLayoutRunDefaults() {
+        Placeholder shape = (Placeholder) currentShape;
+        String lvlPrTag = ColorModifierNames.levelTag(pPrNode);
+        SlideLayout layout = null;
+        SlideMaster master;
+
+        if (ownerContext instanceof Slide) {
+            String filename = resolveLayoutFilename(slideRef);
+            layout = masterLookup.findLayout(filename);
+            master = masterLookup.findMaster(layout.getFilename());
+        } else {
+            if (ownerContext instanceof SlideLayout) {
+                layout = layoutRef;
+                master = masterLookup.findMaster(layout.getFilename());
+            } else {
+                master = masterRef;
+            }
+        }
+
+        // The master's level defaults are applied first and the layout placeholder's second. Any
+        // property set by both ends up with the layout's value.
+        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getIdx(), lvlPrTag, true);
+        if (ndDefRPr_lvl != null)
+            applyRunProps(ndDefRPr_lvl);
+
+        if (layout != null) {
+            // The layout placeholder is matched on both idx and type. Without a match only the
+            // master defaults apply.
+            Placeholder placeholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+            if (placeholder != null) {
+                ndDefRPr_lvl = placeholder.findNode("a:defRPr", lvlPrTag, true);
+                if (ndDefRPr_lvl != null)
+                    applyRunProps(ndDefRPr_lvl);
+            }
+        }
+    }
+
+    /**
+     * The first lookup for a section stores the layout file on the section. Later paragraphs in
+     * the same section reuse it without scanning relationships again.
+     */
+    String resolveLayoutFilename(Slide slide) {
+        String filename;
+        if (currentSection.getLayoutFile().isSet()) {
+            filename = currentSection.getLayoutFile().getValue();
+        } else {
+            filename = findLayoutFilename(slide);
+            currentSection.getLayoutFile().setValue(filename);
+        }
+        return filename;
+    }
+
+    private void applyRunProps(XmlElement2 ndDefRPr) {
+        if (ndDefRPr.hasAttribute("b")) {
+            // b and i must be integers. Only 1 means on, so any other integer turns the property
+            // off, and a non-integer value throws NumberFormatException.
+            boolean isBold = Integer.parseInt(ndDefRPr.getAttribute("b").getValue()) == 1;
+            currentRenderState().runProps.setBold(new ToggleProp(isBold));
+            currentRenderState().runProps.setBoldCs(new ToggleProp(isBold));
+        }
+
+        // Only cap="all" sets caps on. Any other value leaves the current setting unchanged rather
+        // than clearing it.
+        if (ndDefRPr.hasAttribute("cap") && "all".equals(ndDefRPr.getAttribute("cap").getValue()))
+            currentRenderState().runProps.setCaps(new ToggleProp(true));
+
+        if (ndDefRPr.hasAttribute("i")) {
+            boolean isItalic = Integer.parseInt(ndDefRPr.getAttribute("i").getValue()) == 1;
+            currentRenderState().runProps.setItalic(new ToggleProp(isItalic));
+            currentRenderState().runProps.setItalicCs(new ToggleProp(isItalic));
+        }
+
+        if (ndDefRPr.hasAttribute("u")) {
+            String sUnder = ndDefRPr.getAttribute("u").getValue();
+            // Underline values other than sng, dbl and heavy set the underline property to 0.
+            int under = 0;
+            if (sUnder.equals("sng"))
+                under = 12;
+            else if (sUnder.equals("dbl"))
+                under = 11;
+            else if (sUnder.equals("heavy"))
+                under = 13;
+            currentRenderState().runProps.setUnderline(new UnderlineProperty(under));
+        }
+
+        if (ndDefRPr.hasAttribute("strike")) {
+            String sStrike = ndDefRPr.getAttribute("strike").getValue();
+            // Strike values other than sngStrike and dblStrike, including noStrike, set 0.
+            int strike = 0;
+            if (sStrike.equals("sngStrike"))
+                strike = 1;
+            else if (sStrike.equals("dblStrike"))
+                strike = 2;
+
+            currentRenderState().runProps.setStrikeout(Integer.valueOf(strike));
+        }
+
+        XmlElement2 ndSolidFill = ndDefRPr.findDescendant("a:solidFill");
+        if (ndSolidFill != null) {
+            XmlElement2 ndSrgbClr = ndSolidFill.findDescendant("a:srgbClr");
+            // An explicit RGB colour takes precedence over a scheme colour in the same fill.
+            // Either way the colour is also registered in the header's colour table before it is
+            // set on the run.
+            if (ndSrgbClr != null) {
+                XmlAttribute2 textColor = ndSrgbClr.getAttribute("val");
+                RgbColor clr = new RgbColor("0x" + textColor.getValue());
+                document.getHeader().findOrAddColor(clr);
+                currentRenderState().runProps.setColor(new ColorProperty(clr));
+            } else {
+                XmlElement2 ndSchemeClr = ndSolidFill.findDescendant("a:schemeClr");
+                if (ndSchemeClr != null) {
+                    RgbProperty clr = resolveSchemeColor(ndSchemeClr);
+                    document.getHeader().findOrAddColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
+                    currentRenderState().runProps.setColor(new ColorProperty(clr));
+                }
+            }
+        }
+    }
+
+    /**
+     * Search order: the shape itself, then the layout placeholder with the same idx and type, then
+     * the master's styles, then masterLookup's defaults. The first non-null node wins. The layout
+     * file is resolved, and cached on the section, even when the shape itself already has the
+     * node.
+     */
+    public XmlElement2 findPropertyNode(String tagName, Placeholder shape, String levelName, boolean useLevel) {
+        String filename = resolveLayoutFilename(slideRef);
+        XmlElement2 result = shape.findNode(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        SlideLayout myLayout = masterLookup.findLayout(filename);
+        return findPropertyNodeInLayout(myLayout, tagName, shape, levelName, useLevel);
+    }
+
+    public XmlElement2 findPropertyNodeInLayout(SlideLayout layout, String tagName, Placeholder shape, String levelName, boolean useLevel) {
+        XmlElement2 result = null;
+        // A layout without a matching placeholder is skipped, and the search continues in the
+        // master for that layout.
+        Placeholder placeholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+        if (placeholder != null)
+            result = placeholder.findNode(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        SlideMaster master = masterLookup.findMaster(layout.getFilename());
+        return findPropertyNodeInMaster(master, tagName, shape, levelName, useLevel);
+    }
+
+    public XmlElement2 findPropertyNodeInMaster(SlideMaster master, String tagName, Placeholder shape, String levelName,
+                                                boolean useLevel) {
+        XmlElement2 result = master.findStyle(tagName, shape.getIdx(), levelName, useLevel);
+        if (result != null) {
+            return result;
+        }
+
+        // This is the last level of the chain. A null from here means no level defines the
+        // property.
+        result = masterLookup.findDefaultNode(tagName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        return null;
+    }
+
+    /**
+     * Same order as findPropertyNode, but returns the attribute itself. A node that exists without
+     * the attribute does not stop the search.
+     */
+    public XmlAttribute2 findPropertyAttr(String tagName, String attrName, Placeholder shape, String levelName,
+                                          boolean useLevel) {
+        String filename = resolveLayoutFilename(slideRef);
+        XmlAttribute2 result = shape.findAttr(tagName, attrName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        SlideLayout myLayout = masterLookup.findLayout(filename);
+        return findPropertyAttrInLayout(myLayout, tagName, attrName, shape, levelName, useLevel);
+    }
+
+    public XmlAttribute2 findPropertyAttrInLayout(SlideLayout layout, String tagName, String attrName, Placeholder shape,
+                                                  String levelName, boolean useLevel) {
+        XmlAttribute2 result = null;
+        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+        if (layoutPlaceholder != null) {
+            result = layoutPlaceholder.findAttr(tagName, attrName, levelName, useLevel);
+        }
+        if (result != null)
+            return result;
+
+        SlideMaster master = masterLookup.findMaster(layout.getFilename());
+        return findPropertyAttrInMaster(master, tagName, attrName, shape, levelName, useLevel);
+    }
+
+    public XmlAttribute2 findPropertyAttrInMaster(SlideMaster master, String tagName, String attrName, Placeholder shape,
+                                                  String levelName, boolean useLevel) {
+        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getIdx(), levelName, useLevel);
+        if (result != null) {
+            return result;
+        }
+
+        result = masterLookup.findDefaultAttr(tagName, attrName, levelName, useLevel);
+        if (result != null)
+            return result;
+
+        return null;
+    }
+
+    int registerImage(String embedId, boolean onElementPic) {
+        String filename;
+        // The relationship source depends on the owner. Slides and layouts use their own
+        // relationships, content inside a:theme uses the theme's, and anything else uses the
+        // package-level relationships.
+        if (ownerContext instanceof Slide || ownerContext instanceof SlideLayout) {
+            filename = ownerContext.getRels().findRelationship(embedId).getTargetPath();
+        } else {
+            if (elementStack.containsTag("a:theme")) {
+                filename = themeContext.getRels().findRelationship(embedId).getTargetPath();
+            } else {
+                filename = zipFile.findRelationship(embedId).getTargetPath();
+            }
+        }
+
+        // Targets are relative to the part's folder, so everything up to the last "../" is dropped
+        // and "ppt/" prepended. For example, "../media/image2.png" becomes "ppt/media/image2.png".
+        int index = filename.lastIndexOf("../");
+        if (index != -1) {
+            filename = filename.substring(index + 3);
+        }
+        filename = "ppt/" + filename;
+
+        // Pictures are de-duplicated by archive path. A second reference to the same file reuses
+        // the header index without reading the entry again.
+        int docHeadIndex = getDocument().getHeader().indexOfPicture(filename);
+        if (docHeadIndex != -1) {
+            // onElementPic may be true only after newPict has set picture. The bitmap index is
+            // written onto that object.
+            if (onElementPic) {
+                picture.setBitmapIndex(docHeadIndex);
+                picture.setHasBitmap(true);
+            }
+            return docHeadIndex;
+        }
+
+        byte[] data = zipFile.readEntry(filename);
+
+        // The picture name is the path up to its first '.'. "ppt/media/image2.png" is stored as
+        // "ppt/media/image2".
+        int periodInd = filename.indexOf('.');
+        String name = filename.substring(0, periodInd);
+        int bitmapType = imageTypeFromFilename(filename);
+        int ind = document.getHeader().addPicture(name, bitmapType, data, false);
+        if (onElementPic) {
+            picture.setBitmapIndex(ind);
+            picture.setHasBitmap(true);
+        }
+        return ind;
+    }
+
+    /**
+     * The extension after the last '.' is compared case-sensitively. "PNG" or an unknown extension
+     * gives 0.
+     */
+    private int imageTypeFromFilename(String filename) {
+        int periodIndex = filename.lastIndexOf('.');
+        String extension = filename.substring(periodIndex + 1);
+        if (extension.equals("jpg") || extension.equals("jpeg")) {
+            return 2;
+        }
+        if (extension.equals("png")) {
+            return 1;
+        }
+        if (extension.equals("tiff") || extension.equals("tif")) {
+            return 3;
+        }
+        if (extension.equals("gif")) {
+            return 5;
+        }
+        if (extension.equals("bmp")) {
+            return 4;
+        }
+        return 0;
+    }
+
+    /**
+     * The theme may turn the typeface name into another one, and the cache is keyed by the name it
+     * returns. charset and panose are taken only from the first element that introduces a font;
+     * later elements for the same face do not change them.
+     */
+    String resolveTypeface(XmlElement2 latin) {
+        String typefaceName = masterLookup.getTheme().resolveFont(latin.getAttribute("typeface").getValue());
+        if (fontCache.containsKey(typefaceName))
+            return fontCache.get(typefaceName).getName();
+
+        FontAttributes newFont = createFont(this, typefaceName);
+        fontCache.put(typefaceName, newFont);
+        if (latin.hasAttribute("charset"))
+            newFont.setCharset(Integer.parseInt(latin.getAttribute("charset").getValue()));
+
+        if (latin.hasAttribute("panose"))
+            newFont.setPanose(latin.getAttribute("panose").getValue());
+
+        return newFont.getName();
+    }
+
+    /**
+     * Only the first a:solidFill under solidFillNode is read. Each colour child overwrites the run
+     * colour, so with several the last one wins.
+     */
+    public void applyTextSolidFill() {
+        XmlElement2 SolidFill = solidFillNode.findDescendant("a:solidFill");
+        if (SolidFill == null) {
+            return;
+        }
+        XmlElement2 next;
+        ListIterator li = SolidFill.getChildren().listIterator();
+        while (li.hasNext()) {
+            next = (XmlElement2) li.next();
+
+            if (next.getTagName().equals("a:srgbClr")) {
+                XmlAttribute2 textColor = next.getAttribute("val");
+                RgbColor clr = new RgbColor("0x" + textColor.getValue());
+                document.getHeader().findOrAddColor(clr);
+                currentRenderState().runProps.setColor(new ColorProperty(clr));
+            } else if (next.getTagName().equals("a:schemeClr")) {
+                RgbProperty clr = resolveSchemeColor(next);
+                document.getHeader().findOrAddColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
+                currentRenderState().runProps.setColor(new ColorProperty(clr));
+            }
+        }
+    }
+
+    RgbProperty resolveSchemeColor(XmlElement2 ndSchemeClr) {
+        RgbProperty themeColor;
+        String schemeClrVal = ndSchemeClr.getAttribute("val").getValue();
+        // bg1, bg2, tx1 and tx2 are indirect. The colour map turns them into a theme slot, for
+        // example bg1 to "lt1", which is then looked up as "a:lt1". colorMap must be set before
+        // any of these four is resolved.
+        if (schemeClrVal.equals("bg1") || schemeClrVal.equals("bg2") || schemeClrVal.equals("tx1") || schemeClrVal.equals("tx2")) {
+            String masterSchemeClrVal = colorMap.get(schemeClrVal);
+            themeColor = themeColors.get("a:" + masterSchemeClrVal);
+        } else {
+            themeColor = themeColors.get("a:" + schemeClrVal);
+        }
+        // An unknown slot, or a mapped name with no theme colour, yields RgbProperty.DEFAULT
+        // instead of null. Callers can read red, green and blue without a null check.
+        if (themeColor == null) {
+            return RgbProperty.DEFAULT;
+        }
+        return themeColor;
+    }
+
+    public void applyAlignment() {
+        XmlAttribute2 algn_Property = pPrNode.getDescendantAttribute("a:pPr", "algn");
+        String algn;
+        if (algn_Property == null) {
+            // With no algn on the paragraph, the level element name, such as "a:lvl1pPr", is used
+            // as the tag to search. The search starts at the level that matches the owner: slide,
+            // layout or master.
+            if (ownerContext instanceof Slide) {
+                algn_Property = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "algn",
+                        (Placeholder) currentShape, null, false);
+            } else {
+                if (ownerContext instanceof SlideLayout) {
+                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.levelTag(pPrNode), "algn",
+                            (Placeholder) currentShape, null, false);
+                } else {
+                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "algn",
+                            (Placeholder) currentShape, null, false);
+                }
+            }
+            algn = algn_Property.getValue();
+        } else {
+            algn = algn_Property.getValue();
+        }
+        // Only the first character of the value is kept. "ctr" gives 'c', "l" gives 'l', "r" gives
+        // 'r', and both "just" and "justLow" give 'j'.
+        char alignmnet = algn.charAt(0);
+        currentRenderState().para.getParaProps().setAlignment(new HorzAlignProperty(alignmnet));
+    }
+
+    /**
+     * currentShape must be a Placeholder. The order is the run's own sz, then the shape's level
+     * defRPr, then masterLookup's default. Only the shape itself is searched, not its layout or
+     * master.
+     */
+    public int getFontSize() {
+        Placeholder fmtAttrs = (Placeholder) currentShape;
+        int sz;
+        XmlAttribute2 sz_Pr = fmtAttrs.findAttr("a:rPr", "sz", null, false);
+        if (sz_Pr == null) {
+            sz_Pr = fmtAttrs.findAttr("a:defRPr", "sz", ColorModifierNames.levelTag(pPrNode), true);
+            if (sz_Pr == null) {
+                sz = masterLookup.getDefaultFontSize();
+            } else {
+                sz = Integer.parseInt(sz_Pr.getValue());
+            }
+        } else {
+            sz = Integer.parseInt(sz_Pr.getValue());
+        }
+        return sz;
+    }
+
+    void applyBulletList() {
+        int levelOn = ColorModifierNames.levelOf(pPrNode);
+        // A paragraph is a list item only when it has no a:buNone and has either a:buChar or
+        // a:buAutoNum. Only the paragraph's own properties are read here.
+        boolean isParagraphOnListItem = pPrNode.findDescendant("a:buNone") == null && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+
+        if (isParagraphOnListItem) {
+            ParaList listOn;
+            // One list per render state: the first list paragraph creates it and later ones reuse
+            // it through listIndex. All nine levels are created at once, matching a:lvl1pPr
+            // through a:lvl9pPr as levels 0 to 8.
+            if (currentRenderState().listIndex == -1) {
+                int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
+                listOn = document.getHeader().getList(listId);
+                // listCounter gives each list created by this parser a distinct list id, counting
+                // from 0.
+                listOn.setListId(listCounter++);
+                ParaListIndex listIndexOn = new ParaListIndex();
+                document.getHeader().registerListIndex(listIndexOn, false);
+                listIndexOn.setListId(listId);
+                currentRenderState().listIndex = listIndexOn.getIndex();
+                for (int i = 0; i < 9; i++) {
+                    ParaSubList subList = new ParaSubList(listOn, i);
+                    listOn.addLevel(subList);
+                }
+            } else {
+                listOn = document.getHeader().getListByIndex(currentRenderState().listIndex);
+            }
+
+            // A paragraph that already carries a list index keeps its index and level. Only the
+            // level's bullet, font and indents below are updated.
+            if (!currentRenderState().para.getParaProps().hasListIndex()) {
+                currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(currentRenderState().listIndex));
+                currentRenderState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+            }
+
+            ParaSubList subListOn = listOn.getLevel(levelOn);
+
+            if (getAutoNumberStyle() == -1) {
+                XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+                if (ndBuChar != null) {
+                    subListOn.setBulletText(ndBuChar.getAttribute("char").getValue());
+                }
+            } else {
+                // Numbered levels get "." as their text. The positions array has one slot per
+                // level up to this one, so level 2 gets three slots.
+                subListOn.setBulletText(".");
+                int[] positions = new int[levelOn + 1];
+                subListOn.setNumberPositions(positions);
+            }
+
+            XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+            if (buFont_pPr != null) {
+                String typeface = buFont_pPr.getValue();
+                if (!fontCache.containsKey(typeface))
+                    fontCache.put(typeface, createFont(this, typeface));
+                // The bullet typeface fills only those of the four font regions that have no name
+                // yet. A font set earlier on the level is kept.
+                for (int region = 0; region < 4; region++) {
+                    if (subListOn.getCharProps().getFontName(region) == null)
+                        subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+                }
+            }
+            XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
+            XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+            // Indents are set only when both indent and marL are present. EMU values are converted
+            // to twips, so 457200 EMU (half an inch) becomes 720.
+            if (atMarL != null && atIndent != null) {
+                int leftIndent = Units.emuStringToTwips(atIndent.getValue());
+                int marL = Units.emuStringToTwips(atMarL.getValue());
+
+                subListOn.setIndents(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+            }
+        }
+    }
+
+    /**
+     * Unlike applyBulletList, the list index lives on the placeholder shape. All list paragraphs
+     * of one shape share one list, and each call adds a new level object to it.
+     */
+    void applyListParagraph() {
+        if (!isListParagraph())
+            return;
+
+        ParaList listOn;
+        if (!((Placeholder) currentShape).hasListIndex()) {
+            int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
+            listOn = document.getHeader().getList(listId);
+            listOn.setListId(listCounter++);
+            ParaListIndex listIndexOn = new ParaListIndex();
+            document.getHeader().registerListIndex(listIndexOn, false);
+            listIndexOn.setListId(listId);
+            ((Placeholder) currentShape).setListIndex(listIndexOn.getIndex());
+        } else {
+            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getListIndex());
+        }
+
+        int levelOn = ColorModifierNames.levelOf(pPrNode);
+
+        ParaSubList subListOn = new ParaSubList(listOn, levelOn);
+        // Levels count from 0, so level 0 reads "a:lvl1pPr".
+        String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
+
+        if (getAutoNumberStyle() == -1) {
+            XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
+            if (ndBuChar != null) {
+                subListOn.setBulletText(ndBuChar.getAttribute("char").getValue());
+            } else {
+                // Placeholder fallbacks through the layout and master chain apply only to
+                // placeholders. For other shapes only the paragraph's own properties count.
+                if (currentShape.isPlaceholder()) {
+                    XmlAttribute2 atChar = findPropertyAttr("a:buChar", "char", (Placeholder) currentShape, lvlpPr, true);
+                    if (atChar != null)
+                        subListOn.setBulletText(atChar.getValue());
+                }
+            }
+        } else {
+            subListOn.setBulletText(".");
+            int[] positions = new int[levelOn + 1];
+            subListOn.setNumberPositions(positions);
+        }
+
+        XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
+        if (buFont_pPr != null) {
+            String typeface = buFont_pPr.getValue();
+            if (!fontCache.containsKey(typeface))
+                fontCache.put(typeface, createFont(this, typeface));
+
+            for (int region = 0; region < 4; region++) {
+                if (subListOn.getCharProps().getFontName(region) == null)
+                    subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+            }
+        } else {
+            if (currentShape.isPlaceholder()) {
+                buFont_pPr = findPropertyAttr("a:buFont", "typeface", (Placeholder) currentShape, lvlpPr, true);
+                if (buFont_pPr != null) {
+                    String typeface = buFont_pPr.getValue();
+                    if (!fontCache.containsKey(typeface))
+                        fontCache.put(typeface, createFont(this, typeface));
+
+                    for (int region = 0; region < 4; region++) {
+                        if (subListOn.getCharProps().getFontName(region) == null)
+                            subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+                    }
+                }
+            }
+        }
+        XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        if (atIndent == null && currentShape.isPlaceholder())
+            atIndent = findPropertyAttr(lvlpPr, "indent", (Placeholder) currentShape, null, false);
+
+        XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        if (atMarL == null && currentShape.isPlaceholder())
+            atMarL = findPropertyAttr(lvlpPr, "marL", (Placeholder) currentShape, null, false);
+
+        if (atMarL != null && atIndent != null) {
+            int leftIndent = Units.emuStringToTwips(atIndent.getValue());
+            int marL = Units.emuStringToTwips(atMarL.getValue());
+
+            subListOn.setIndents(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+        }
+
+        if (currentShape.isPlaceholder()) {
+            XmlAttribute2 algn_lvlpProperty = findPropertyAttr(lvlpPr, "algn", (Placeholder) currentShape, null, false);
+            if (algn_lvlpProperty != null) {
+                char algn = algn_lvlpProperty.getValue().charAt(0);
+                subListOn.alignment = new HorzAlignProperty(algn);
+            }
+        }
+
+        if (currentShape.isPlaceholder()) {
+            // The inherited defRPr size is stored on the level's character properties in
+            // half-points. For example, sz 2800 becomes 56.
+            XmlAttribute2 sz_defRPr = findPropertyAttr("a:defRPr", "sz", (Placeholder) currentShape, lvlpPr, true);
+            if (sz_defRPr != null) {
+                int sz = Integer.parseInt(sz_defRPr.getValue());
+                subListOn.getCharProps().setFontSize(Integer.valueOf(sz / 50));
+                subListOn.getCharProps().setFontSizeCs(Integer.valueOf(sz / 50));
+            }
+
+        }
+
+        listOn.addLevel(subListOn);
+
+        currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getListIndex()));
+        currentRenderState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+    }
+
+    /**
+     * Placeholder rule: a:buNone found anywhere in the chain ends the search as "not a list"
+     * before bullets are considered. Then a:buChar, then a:buAutoNum searched without the level,
+     * then with it, decide "list".
+     */
+    boolean isListParagraph() {
+        if (!currentShape.isPlaceholder())
+            return pPrNode.findDescendant("a:buNone") == null
+                    && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
+
+        String lvlPPrTag = ColorModifierNames.levelTag(pPrNode);
+
+        if (ownerContext instanceof Slide) {
+            if (findPropertyNode("a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
+                return false;
+            if (findPropertyNode("a:buChar", (Placeholder) currentShape, lvlPPrTag, true) != null)
+                return true;
+            if (findPropertyNode("a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, false) != null)
+                return true;
+            return findPropertyNode("a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, true) != null;
+        }
+        if (ownerContext instanceof SlideLayout) {
+            if (findPropertyNodeInLayout(layoutRef, "a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
+                return false;
+            if (findPropertyNodeInLayout(layoutRef, "a:buChar", (Placeholder) currentShape, lvlPPrTag, true) != null)
+                return true;
+            if (findPropertyNodeInLayout(layoutRef, "a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, false) != null)
+                return true;
+            return findPropertyNodeInLayout(layoutRef, "a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, true) != null;
+        }
+
+        if (findPropertyNodeInMaster(masterRef, "a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
+            return false;
+        if (findPropertyNodeInMaster(masterRef, "a:buChar", (Placeholder) currentShape, lvlPPrTag, true) != null)
+            return true;
+        if (findPropertyNodeInMaster(masterRef, "a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, false) != null)
+            return true;
+        return findPropertyNodeInMaster(masterRef, "a:buAutoNum", (Placeholder) currentShape, lvlPPrTag, true) != null;
+    }
+
+    /**
+     * Placeholders use the list stored on the shape. Inside a graphic frame the paragraph's own
+     * list index is used. Otherwise, or when no list exists, the result is null.
+     */
+    ParaSubList currentParaList() {
+        ParaList listOn = null;
+        if (currentShape instanceof Placeholder) {
+            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getListIndex());
+        } else if (elementStack.containsTag("p:graphicFrame")) {
+            if (currentRenderState().para.getParaProps().hasListIndex())
+                listOn = document.getHeader().getListByIndex(currentRenderState().para.getParaProps().getListIndex().getValue());
+        }
+        if (listOn == null)
+            return null;
+
+        int levelOn = ColorModifierNames.levelOf(pPrNode);
+
+        return listOn.getLevel(levelOn);
+    }
+
+    public void applyIndents() {
+        int marL;
+        XmlAttribute2 marL_pPr = pPrNode.getDescendantAttribute("a:pPr", "marL");
+        if (marL_pPr == null && currentShape.isPlaceholder()) {
+            if (ownerContext instanceof Slide) {
+                marL_pPr = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+            } else if (ownerContext instanceof SlideLayout) {
+                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+            } else {
+                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+            }
+        }
+
+        XmlAttribute2 indent_pPr = pPrNode.getDescendantAttribute("a:pPr", "indent");
+        if (indent_pPr == null && currentShape.isPlaceholder()) {
+            if (ownerContext instanceof Slide) {
+                indent_pPr = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+            } else {
+                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+
+            }
+        }
+
+        // A missing marL falls back to masterLookup's default left margin, given in EMU and
+        // converted to twips.
+        if (marL_pPr != null) {
+            marL = Units.emuStringToTwips(marL_pPr.getValue());
+        } else {
+            marL = Units.emuToTwips((float) masterLookup.getDefaultLeftMargin());
+        }
+
+        // The first-line indent is used only when both marL and indent were found. Otherwise it is
+        // set to 0.
+        if (marL_pPr != null && indent_pPr != null) {
+            int firstIndent = Units.emuStringToTwips(indent_pPr.getValue());
+            currentRenderState().para.getParaProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(firstIndent), null);
+        } else {
+            currentRenderState().para.getParaProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(0), null);
+        }
+    }
+
+    /**
+     * Inside a graphic frame the transform child goes directly under the shape's node. Elsewhere
+     * it goes under a:xfrm of the shape properties, or of the group's tree when no shape is open.
+     */
+    public void addTransformChild(String tagName, BaseParser.AttributeMap attrs) {
+        XmlElement2 toAdd = new XmlElement2(tagName);
+        toAdd.addAttributes(attrs);
+        if (elementStack.containsTag("p:graphicFrame")) {
+            XmlElement2 properties = currentShape.getNode();
+            properties.addChild(toAdd);
+        } else {
+            XmlElement2 properties;
+            if (currentShape == null) {
+                properties = shapeParser.getSpTree();
+            } else {
+                properties = currentShape.getSpPr();
+            }
+            properties.addDescendant("a:xfrm", toAdd);
+        }
+
+    }
+
+    public boolean isLevelPPr(String outerElement) {
+        return outerElement.equals("a:lvl1pPr") || outerElement.equals("a:lvl2pPr")
+                || outerElement.equals("a:lvl3pPr") || outerElement.equals("a:lvl4pPr")
+                || outerElement.equals("a:lvl5pPr") || outerElement.equals("a:lvl6pPr")
+                || outerElement.equals("a:lvl7pPr") || outerElement.equals("a:lvl8pPr")
+                || outerElement.equals("a:lvl9pPr");
+    }
+
+    /**
+     * Unrecognised compound values give 0. dbl, thickThin and thinThick all give the same type, 4.
+     */
+    public int compoundToBorderType(String cmpd) {
+        int borderType = 0;
+
+        if (cmpd.equals("dbl")) {
+            borderType = 4;
+        } else if (cmpd.equals("sng")) {
+            borderType = 1;
+        } else if (cmpd.equals("thickThin")) {
+            borderType = 4;
+        } else if (cmpd.equals("thinThick")) {
+            borderType = 4;
+        } else if (cmpd.equals("tri")) {
+            borderType = 8;
+        }
+        return borderType;
+    }
+
+    /**
+     * Only RGB and scheme colours are read; sysClr, prstClr, scrgbClr and hslClr leave the result
+     * as it was. With several colour children the last readable one wins. A fill with none of them
+     * returns null.
+     */
+    public RgbProperty resolveFillColor(XmlElement2 solidFill) {
+        RgbProperty clr = null;
+        if (solidFill != null) {
+            ArrayList children = solidFill.getChildren();
+            ListIterator li = children.listIterator();
+            while (li.hasNext()) {
+                XmlElement2 next = (XmlElement2) li.next();
+                if (next.getTagName().equals("a:srgbClr")) {
+                    clr = new RgbProperty(next.getAttribute("val").getValue());
+                } else if (next.getTagName().equals("a:sysClr")) {
+
+                } else if (next.getTagName().equals("a:schemeClr")) {
+                    clr = resolveSchemeColor(next);
+                } else if (next.getTagName().equals("a:prstClr")) {
+
+                } else if (next.getTagName().equals("a:scrgbClr")) {
+
+                } else if (next.getTagName().equals("a:hslClr")) {
+
+                }
+
+            }
+            return clr;
+        }
+        return null;
+    }
+
+    /**
+     * The value is stored as parsed, without unit conversion. It is ignored when no textbox is
+     * open.
+     */
+    public void applyRotation(XmlAttribute2 rotation) {
+        if (rotation != null) {
+            String rot = rotation.getValue();
+            if (rot != null && rot.length() > 0) {
+                int myRot = Integer.parseInt(rot);
+                if (textbox != null)
+                    textbox.getRotation().setValue(myRot);
+            }
+        }
+    }
+
+    public void applyInsets(XmlAttribute2 bIns, XmlAttribute2 rIns, XmlAttribute2 lIns, XmlAttribute2 tIns) {
+        int bInset;
+        if (bIns != null) {
+            bInset = Units.emuStringToTwips(bIns.getValue());
+        } else {
+            // Missing insets use 45720 EMU, which is 0.05 inch or 72 twips. textbox must be set.
+            bInset = Units.emuToTwips(45720.0F);
+        }
+
+        int rInset;
+        if (rIns != null) {
+            rInset = Units.emuStringToTwips(rIns.getValue());
+        } else {
+            rInset = Units.emuToTwips(45720.0F);
+        }
+
+        int lInset;
+        if (lIns != null) {
+            lInset = Units.emuStringToTwips(lIns.getValue());
+        } else {
+            lInset = Units.emuToTwips(45720.0F);
+        }
+
+        int tInset;
+        if (tIns != null) {
+            tInset = Units.emuStringToTwips(tIns.getValue());
+        } else {
+            tInset = Units.emuToTwips(45720.0F);
+        }
+
+        // The arguments arrive as bottom, right, left, top but are passed on as left, top, right,
+        // bottom.
+        textbox.setInsets(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
+    }
+
+    public void applyAnchor(XmlAttribute2 anchor_bodyPr) {
+        if (anchor_bodyPr != null) {
+            String anchor = anchor_bodyPr.getValue();
+            if (!StringUtil.isNullOrEmpty(anchor))
+                textbox.textAnchor = new TextAnchor(TextAnchor.parse(anchor));
+        }
+    }
+
+    public void applyShapeBounds(int a_offx, int a_offy, int a_extx, int a_exty) {
+        textbox.left = Units.emuToTwips((float) a_offx);
+        textbox.top = Units.emuToTwips((float) a_offy);
+        textbox.setLeftPosition(Units.emuToTwips((float) a_offx));
+        textbox.setTopPosition(Units.emuToTwips((float) a_offy));
+        // Extents are clamped to at least 1 twip, so a shape with a zero width or height, such as
+        // a straight line, still gets a positive extent.
+        textbox.setExtent(new ShapeExtent(Integer.valueOf(Math.max(Units.emuToTwips((float) a_extx), 1)), Integer.valueOf(Math.max(Units.emuToTwips((float) a_exty), 1))));
+        textbox.wrapType = new WrapType((byte) 110);
+        textbox.horzAnchor = new HorzAnchor((byte) 2);
+        textbox.vertAnchor = new VertAnchor((byte) 2);
+    }
+
+    static Border parseBorder(XmlElement2 ln_X, PptxParser parser) {
+        int width;
+        // w is in EMU. 12700 EMU (1 pt) becomes 20 twips. A missing width gives 0.
+        if (ln_X.getAttribute("w") != null) {
+            width = Integer.parseInt(ln_X.getAttribute("w").getValue());
+            width = Units.emuToTwips((float) width);
+        } else {
+            width = 0;
+        }
+
+        // Without a direct a:solidFill child the border keeps ColorProperty.DEFAULT. Without cmpd
+        // the type stays 1.
+        XmlElement2 SolidFill = ln_X.findChild("a:solidFill");
+        ColorProperty color = ColorProperty.DEFAULT;
+        if (SolidFill != null) {
+            RgbProperty clr = parser.resolveFillColor(SolidFill);
+            color = new ColorProperty(clr);
+        }
+
+        int type = 1;
+
+        if (ln_X != null && ln_X.hasAttribute("cmpd")) {
+            String cmpd = ln_X.getAttribute("cmpd").getValue();
+            type = parser.compoundToBorderType(cmpd);
+        }
+
+        return new Border(type, width, color);
+
+    }
+
+    /**
+     * The font is registered through addFontCopy and the returned instance is what callers cache.
+     * Changes made later to that returned font, such as charset or panose, apply to the registered
+     * one. Unknown faces get the same family and pitch as Arial.
+     */
+    private static FontAttributes createFont(PptxParser parser, String name) {
+        FontAttributes font = new FontAttributes();
+        font.setName(name);
+        font.setCharset(0);
+        if (name.equals("Times New Roman")) {
+            font.setFamily(6);
+            font.setPitch(2);
+        } else if (name.equals("Arial")) {
+            font.setFamily(4);
+            font.setPitch(2);
+        } else if (name.equals("Courier New")) {
+            font.setFamily(3);
+            font.setPitch(1);
+        } else if (name.equals("Symbol")) {
+            font.setFamily(7);
+            font.setPitch(2);
+            font.setCharset(2);
+        } else if (name.equals("MS Mincho")) {
+            font.setFamily(3);
+            font.setPitch(1);
+            font.setCharset(128);
+        } else {
+            font.setFamily(4);
+            font.setPitch(2);
+        }
+        return parser.document.getHeader().addFontCopy(font);
+    }
+
+    public void applyPictureAttrs(BaseParser.AttributeMap attrs) throws WordMLException {
+        if (picture == null)
+            return;
+        picture.setName(attrs.getAttribute("name"));
+        String desc = attrs.getAttribute("descr");
+        picture.setDescription(desc);
+        // A description that starts with a "wr:" open or close tag is parsed as a tag and reduced
+        // to its object attributes. A tag error is reported with the current element path and
+        // depth.
+        if (desc != null && (desc.startsWith("<wr:") || desc.startsWith("</wr:"))) {
+            try {
+                BaseTag tag = BaseTag.factory(desc, 0, true);
+                tag.reduceToObjectAttributes();
+                picture.setTag(tag);
+            } catch (TagException te) {
+                throw new WordMLException(te, 2, getCurrentPath(), elementDepth);
+            }
+        }
+    }
+
+    /**
+     * This replaces the picture that registerImage and applyPictureAttrs write to. It must be
+     * called before either is used for a new picture element.
+     */
+    public ElementPict newPict() {
+        picture = new ElementPict();
+        picture.wrapType = new WrapType((byte) 110);
+        return picture;
+    }
+
+}

@@ -1,0 +1,34 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles the &lt;a:prstGeom&gt; element and adds it to the geometry of the current shape.
+ * <br>Contains handler for avLst
+ *
+ */
+class PresetGeometryHandler extends ElementHandler {
+
+    /**
+     * The SAX callback for the opening tag ("&lt;a:prstGeom&gt;").
+     *
+     * @param handler    the parser to which this handler belongs
+     * @param name       the element's name
+     * @param attributes  the element's attributes
+     */
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attributes) {
+        XmlElement2 prstGeom = handler.elementStack.getLast();
+
+        handler.currentShape.getGeometry().addChild(prstGeom);
+
+        handler.setHandlers(PptxParser.avLstHandlers);
+        // posNode points at this geometry so that its avLst children can attach to it.
+        handler.posNode = prstGeom;
+
+        // Inside a picture, the same node is also added to the picture.
+        if (handler.elementStack.hasAncestor("p:pic"))
+            handler.picture.addChild(prstGeom);
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a Relationship child element.
+ */
+class RelationshipHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // Each relationship node goes to the owner context as soon as it is read.
+        parser.ownerContext.addRelationshipNode(parser.elementStack.getLast());
+    }
+}

@@ -1,0 +1,87 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ToggleProp;
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a:rPr within a run, a line break or a field.
+ */
+class RunElementHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        // The started element becomes parser.bgNode; the run, break and field branches below
+        // attach it, and child handlers later use it.
+        parser.bgNode = parser.elementStack.getLast();
+
+        // The enclosing tag picks where bgNode is attached. Any other parent leaves it unattached,
+        // but runPropHandlers are still installed.
+        String outerElement = parser.elementStack.getOuter().getTagName();
+        if (outerElement.equals("a:r"))
+            processsARun(parser, atts);
+        else if (outerElement.equals("a:br"))
+            processsABr(parser, atts);
+        else if (outerElement.equals("a:fld"))
+            processsAFld(parser, atts);
+
+        // Only err="1" resets tableIndex to -1. A missing attribute or any other value leaves it
+        // unchanged.
+        String err = atts.getAttribute("err");
+        if ((err != null) && err.equals("1"))
+            parser.tableIndex = -1;
+
+        parser.setHandlers(PptxParser.runPropHandlers);
+    }
+
+    private void processsARun(PptxParser parser, AttributeMap atts) {
+        // a:r tag
+        parser.solidFillNode.addChild(parser.bgNode);
+        if (parser.currentRenderState().runProps != null)
+            parser.currentRenderState().runProps.addChild(parser.bgNode);
+        // Bold, italic and strike are copied into runProps only for a placeholder on a slide that
+        // is not customized.
+        if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.isCustomized()) {
+            if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getText().equals("1")))
+                parser.currentRenderState().runProps.setBold(ToggleProp.ON);
+            if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getText().equals("1")))
+                parser.currentRenderState().runProps.setItalic(ToggleProp.ON);
+            // sngStrike gives 1 and dblStrike gives 2. Any other value gives 0.
+            if (parser.bgNode.hasAttribute("strike")) {
+                String sStrike = parser.bgNode.getAttribute("strike").getText();
+                int strike = 0;
+                if (sStrike.equals("sngStrike"))
+                    strike = 1;
+                else if (sStrike.equals("dblStrike"))
+                    strike = 2;
+                parser.currentRenderState().runProps.setStrike(strike);
+            }
+            // The bullet size is set only inside a list paragraph that has a current list.
+            if (parser.isListParagraph() && (parser.currentParaList() != null)) {
+                String szStr = atts.getAttribute("sz");
+                if (szStr != null) {
+                    // Integer division truncates, so sz="1850" gives 18. A non-numeric value
+                    // throws NumberFormatException.
+                    int sz = Integer.parseInt(szStr) / 100;
+                    parser.currentParaList().getBullet().setFontSize(sz);
+                }
+            }
+        }
+    }
+
+    private void processsABr(PptxParser parser, AttributeMap atts) {
+        // a:br tag
+        parser.txBodyNode.addChild(parser.bgNode);
+    }
+
+    private void processsAFld(PptxParser parser, AttributeMap atts) {
+        // a:fld tag
+        parser.solidFillNode.addChild(parser.bgNode);
+    }
+
+}

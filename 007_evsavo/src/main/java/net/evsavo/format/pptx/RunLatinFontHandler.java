@@ -1,0 +1,32 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Adds a:latin to the enclosing run properties node.
+ */
+class RunLatinFontHandler extends ElementHandler {
+    /**
+     * Handle the starting of an element.
+     *
+     * @param parser the parser doing this processing.
+     * @param eName  The element type name
+     * @param atts   The attributes attached to the element, if any
+     */
+    @Override
+    public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
+        XmlElement2 ndLatin = parser.elementStack.getLast();
+
+        String outerElement = parser.elementStack.getOuter().getTagName();
+        // The parent picks the target: a:rPr goes to bgNode, a:defRPr to lt2Node, a:endParaRPr to
+        // styleNode. Any other parent leaves it unattached.
+        if (outerElement.equals("a:rPr"))
+            parser.bgNode.addChild(ndLatin);
+        else if (outerElement.equals("a:defRPr"))
+            parser.lt2Node.addChild(ndLatin);
+        else if (outerElement.equals("a:endParaRPr"))
+            parser.styleNode.addChild(ndLatin);
+    }
+
+}

@@ -1,0 +1,64 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ToggleProp;
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Run properties (a:rPr).
+ */
+class RunPropertiesHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        //  <a:r>
+        //      <a:rPr kumimoji="1" lang="en-US" altLang="ja-JP" sz="3200" dirty="0" smtClean="0"/>
+        par.bgNode = par.elementStack.getLast();
+        // The parent decides where the node goes: a:r, a:br or a:fld. Under other parents it is
+        // only kept in bgNode.
+        String outerElement = par.elementStack.getParent().getTagName();
+        if (outerElement.equals("a:r")) {
+            par.solidFillNode.addChild(par.bgNode);
+            if (par.getRenderState().runProps != null)
+                par.getRenderState().runProps.applyRunProperties(par.bgNode);     // apply them now so later changes do not alter them before they get added to the document
+            // Only the value "1" sets bold or italic; "0" or other values leave the copied
+            // setting.
+            if (par.bgNode.hasAttribute("b") && par.bgNode.getAttribute("b").getValue().equals("1"))
+                par.getRenderState().runProps.setBold(ToggleProp.ON);
+            if (par.bgNode.hasAttribute("i") && par.bgNode.getAttribute("i").getValue().equals("1"))
+                par.getRenderState().runProps.setItalic(ToggleProp.ON);
+            if (par.bgNode.hasAttribute("strike")) {
+                String sStrike = par.bgNode.getAttribute("strike").getValue();
+                int strike = 0;
+                // sngStrike maps to 1, dblStrike to 2, and any other value, such as noStrike, to
+                // 0.
+                if (sStrike.equals("sngStrike"))
+                    strike = 1;
+                else if (sStrike.equals("dblStrike"))
+                    strike = 2;
+                par.getRenderState().runProps.setStrike(strike);
+            }
+            if (par.bgNode.hasAttribute("sz")) {
+                // A non-numeric sz throws NumberFormatException. Without sz the default font size
+                // is used.
+                int sz = Integer.parseInt(par.bgNode.getAttribute("sz").getValue());
+                par.getRenderState().applySpacing(sz);
+            } else {
+                int sz = par.textDefaults.getDefaultFontSize();
+                par.getRenderState().applySpacing(sz);
+            }
+        } else if (outerElement.equals("a:br")) {
+            // <a:rPr lang="en-US" dirty="0"/>
+            // <a:br/>
+            par.txBodyNode.addChild(par.bgNode);
+        } else if (outerElement.equals("a:fld")) {
+            par.solidFillNode.addChild(par.bgNode);             // this has to have a a:t child.
+        }
+
+        String err = att.getAttribute("err");
+        if (err != null && err.equals("1"))
+            // error in field
+            par.tableIndex = -1;
+
+        // Switched for every parent, including when the node was not attached.
+        par.setHandlers(PptxParser.afterRunHandlers);         // convenience handlers to set run font props
+    }
+}

@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles the &lt;a:satMod&gt; color modifier.
+ */
+class SaturationModHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        XmlElement2 ndSatMod = handler.elementStack.getLast();
+        String outerElement = handler.elementStack.peek().getTagName();
+        // The element is attached under scene3dNode only inside a color modifier. Elsewhere it is
+        // left out of the tree.
+        if (PptxTags.isColorModifier(outerElement)) {
+            handler.scene3dNode.addChild(ndSatMod);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles the &lt;a:scene3d&gt; element inside an &lt;a:effectStyle&gt; or &lt;a:bodyPr&gt; element.
+ *
+ */
+class Scene3dHandler extends ElementHandler {
+
+    /**
+     * The SAX callback for the opening tag ("&lt;a:scene3d&gt;").
+     *
+     * @param handler    the parser to which this handler belongs
+     * @param name       the element's name
+     * @param attrs       the element's attributes
+     */
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        XmlElement2 ndScene3d = handler.elementStack.getLast();
+        String outerElement = handler.elementStack.peek().getTagName();
+        // Effect style and body properties have separate parents. Under any other parent the node
+        // is not attached, but it still becomes redNode.
+        if (outerElement.equals("a:effectStyle")) {
+            handler.pathLstNode.addChild(ndScene3d);
+        } else if (outerElement.equals("a:bodyPr")) {
+            handler.lstStyleNode2.addChild(ndScene3d);
+        }
+
+        handler.redNode = ndScene3d;
+        handler.setHandlers(PptxParser.scene3dHandlers);
+    }
+}

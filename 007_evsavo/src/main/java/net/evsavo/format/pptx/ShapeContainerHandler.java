@@ -1,0 +1,20 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * shapeParser points at the owner's shape tree only while this element is open, and is cleared on
+ * its end.
+ */
+class ShapeContainerHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.shapeParser = parser.ownerContext.getShapeTree();
+        parser.setHandlers(PptxParser.shapeTreeHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        parser.shapeParser = null;
+    }
+}

@@ -1,0 +1,28 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class ShapeHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.pushRenderState();
+
+        parser.setHandlers(PptxParser.spHandlers);
+
+        parser.currentShape = new ConnectorShape();
+
+        parser.setHandlers(PptxParser.cxnSpHandlers);
+
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        // Shapes whose non-visual properties contain p:ph are not added to shapeParser.
+        // currentShape is null after this.
+        if (!parser.currentShape.getNvSpPr().hasDescendant("p:ph")) {
+            parser.shapeParser.add(parser.currentShape);
+        }
+
+        parser.currentShape = null;
+    }
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Passes the element to the owner context.
+ */
+class ShapeListHandler extends ElementHandler {
+
+    /**
+     * The SAX callback for the opening tag.
+     *
+     * @param handler    the handler (parser) for this element
+     * @param name       the name of the element
+     * @param attrs       The attributes attached to the element.
+     */
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        // The node handed to the owner context is the one just opened, taken from the end of the
+        // element stack.
+        handler.ownerContext.addShapeList(handler.elementStack.getLast());
+    }
+
+}

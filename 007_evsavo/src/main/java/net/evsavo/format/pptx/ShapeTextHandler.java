@@ -1,0 +1,14 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class ShapeTextHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        // lstStyleNode must already be set, or this throws NullPointerException.
+        handler.avLstNode = handler.elementStack.getLast();
+        handler.lstStyleNode.addChild(handler.avLstNode);
+        handler.setHandlers(PptxParser.scaleHandlers);
+    }
+}

@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class ShapeTreeHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // xfrmNode becomes the parent that ShapeChildHandler and TextParaHandler append to.
+        parser.xfrmNode = parser.elementStack.getLast();
+        parser.effectNode.addChild(parser.xfrmNode);
+
+        parser.setHandlers(PptxParser.viewPropsHandlers);
+    }
+
+}

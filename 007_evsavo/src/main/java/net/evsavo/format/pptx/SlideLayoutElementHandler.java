@@ -1,0 +1,41 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser;
+import net.evsavo.format.wordml.WordMLException;
+
+class SlideLayoutElementHandler
+extends ElementHandler {
+
+	@Override
+	void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs)
+	throws WordMLException {
+		super.startElement(parser, qName, attrs);
+
+		// mark that header options were used
+		parser.document.getHeader().getSection().getHeaderOptionsUsed().setValue(true);
+
+		// The new layout is both the owner of the elements that follow and the current layout.
+		parser.ownerContext = parser.layoutRef = parser.masterLookup.newSlideLayout();
+		String filenameOn = parser.zipFile.getCurrentFilename();
+		String relsFilename = BaseParser.relsPathOf(filenameOn);
+		filenameOn = BaseParser.fileNameOf(filenameOn);
+		parser.ownerContext.setPartFilename(filenameOn);
+
+		// The element that super.startElement just pushed, so the super call must come first.
+		parser.layoutRef.setLayoutNode(parser.elementStack.getLast());
+
+		// should only contain one relation id=rId1 -> here masterFilename
+		String masterFilename = parser.zipFile.getRelationship("rId1").getTarget();
+		// Keeps the target from "slideMaster" on, e.g. "../slideMasters/slideMaster1.xml" gives
+		// "slideMaster1.xml"; otherwise the whole target is kept.
+		int index2 = masterFilename.lastIndexOf("slideMaster");
+		if (index2 != -1)
+			masterFilename = masterFilename.substring(index2);
+		parser.layoutRef.setFilename(masterFilename);
+
+		parser.ownerContext.setRelationships(parser.zipFile.getRelationships(relsFilename));
+
+		// Changes the handler set for the elements inside this layout.
+		parser.setHandlers(PptxParser.offHandlers);
+	}
+}

@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles the slide size element and sets the page width and height of the document from its
+ * "cx" and "cy" attributes.
+ */
+class SlideSizeHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        XmlElement2 ndSldSz = handler.elementStack.getLast();
+        handler.masterLookup.setSlideSize(ndSldSz);
+        // cx and cy are required EMU values. A 12192000 by 6858000 slide gives a page of 19200 by
+        // 10800 twips.
+        int cx = Integer.parseInt(ndSldSz.getAttribute("cx").getText());
+        int cy = Integer.parseInt(ndSldSz.getAttribute("cy").getText());
+        handler.document.getStyles().getPageSetup().getWidth().setValue(Units.emuToTwips(cx));
+        handler.document.getStyles().getPageSetup().getHeight().setValue(Units.emuToTwips(cy));
+    }
+}

@@ -1,0 +1,8 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Uses ColorHandler unchanged; nothing is overridden here.
+ */
+class SolidFillHandler extends ColorHandler {
+
+}

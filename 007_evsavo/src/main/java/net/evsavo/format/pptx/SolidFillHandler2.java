@@ -1,0 +1,106 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Background;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Attaches an a:solidFill element to the node chosen by its enclosing tag, and applies it to
+ * table-cell or slide backgrounds when the element ends.
+ */
+class SolidFillHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 ndSolidFill = parser.elementStack.getLast();
+        // objDefaultsNode is set even when no enclosing tag below matches.
+        parser.objDefaultsNode = ndSolidFill;
+        String outerElement = parser.elementStack.getParentElement().getTagName();
+        // All six cell border lines (lnB, lnT, lnR, lnL and both diagonals) share buFontNode.
+        if (outerElement.equals("a:fill"))
+            parser.nvGrpNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:tcPr"))
+            parser.currentRenderState().tableCell.getPropertiesNode().addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnB"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnT"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnR"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnL"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnBlToTr"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:lnTlToBr"))
+            parser.buFontNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:ln"))
+            parser.xfrmNode2.addChild(ndSolidFill);
+        else if (outerElement.equals("a:defRPr"))
+            parser.lt2Node.addChild(ndSolidFill);
+        else if (outerElement.equals("a:rPr"))
+            parser.bgNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:fillStyleLst"))
+            parser.nvNode.addChild(ndSolidFill);
+        else if (outerElement.equals("a:bgFillStyleLst")) {
+            parser.nvNode.addChild(ndSolidFill);
+            // A background fill-style entry also clears the theme's current fill style.
+            parser.themeContext.setFillStyle((FillStyleEntry) null);
+        } else if (outerElement.equals("a:endParaRPr"))
+            parser.styleNode.addChild(ndSolidFill);
+        else if (outerElement.equals("p:bgPr"))
+            parser.moveNode.addChild(ndSolidFill);
+        else if (outerElement.equals("p:spPr"))
+            parser.currentShape.getShapeProps().addChild(ndSolidFill);
+        // Handlers switch whether or not the fill was attached anywhere.
+        parser.setHandlers(PptxParser.lnColorHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        // Dispatches on the tag of the last element on the stack, using the same tags as
+        // startElement. Only a:tcPr and p:bgPr take action.
+        String outerElement = parser.elementStack.getLast().getTagName();
+        if (outerElement.equals("a:fill"))
+            ;
+        else if (outerElement.equals("a:tcPr"))
+            parser.currentRenderState().tableCell.getFormat().setBackground(parser.currentRenderState().tableCell.getFormat().getBackground().derive(null, parser.satOffNode, null, null, null, null));
+        else if (outerElement.equals("a:lnB"))
+            ;
+        else if (outerElement.equals("a:lnT"))
+            ;
+        else if (outerElement.equals("a:lnR"))
+            ;
+        else if (outerElement.equals("a:lnL"))
+            ;
+        else if (outerElement.equals("a:lnBlToTr"))
+            ;
+        else if (outerElement.equals("a:lnTlToBr"))
+            ;
+        else if (outerElement.equals("a:ln"))
+            ;
+        else if (outerElement.equals("a:defRPr"))
+            ;
+        else if (outerElement.equals("a:rPr"))
+            ;
+        else if (outerElement.equals("a:fillStyleLst"))
+            ;
+        else if (outerElement.equals("a:bgFillStyleLst"))
+            ;
+        else if (outerElement.equals("a:endParaRPr"))
+            ;
+        else if (outerElement.equals("p:bgPr")) {
+            // Backgrounds are applied only for Slides. Both Background objects are created lazily
+            // before being derived.
+            if (parser.ownerContext instanceof Slide) {
+                if (parser.currentSection.background == null)
+                    parser.currentSection.background = new Background();
+                if (parser.document.getSettings().background == null)
+                    parser.document.getSettings().background = new Background();
+                parser.currentSection.background = parser.currentSection.background.derive(null, parser.satOffNode, null, null, null, null);
+                // The document-wide background is updated only when slideKind is 1.
+                if (parser.slideKind == 1)
+                    parser.document.getSettings().background = parser.document.getSettings().background.derive(null, parser.satOffNode, null, null, null, null);
+            }
+        } else if (outerElement.equals("p:spPr")) {
+        }
+    }
+}

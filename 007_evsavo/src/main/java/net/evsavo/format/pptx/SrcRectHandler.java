@@ -1,0 +1,19 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Attaches srcRect under otherStyleNode, which an enclosing handler must already have set.
+ */
+class SrcRectHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        XmlElement2 ndSrcRect = parser.elementStack.getLast();
+        parser.otherStyleNode.addChild(ndSrcRect);
+
+    }
+
+}

@@ -1,0 +1,29 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Handles a child of a table part style element, like &lt;a:wholeTbl&gt; or &lt;a:band1H&gt;, and
+ * attaches it to the node of that part.
+ */
+class TableBandRegionHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attributes/* ignore */) {
+        handler.lnSpcNode = handler.elementStack.getLast();
+        // The enclosing part chooses the parent node. Under any other part, the element stays in
+        // lnSpcNode but is attached nowhere.
+        String outerElement = handler.elementStack.peek().getTagName();
+        if (outerElement.equals("a:wholeTbl")) {
+            handler.lineNode.addChild(handler.lnSpcNode);
+        } else if (PptxTags.isBandRegion(outerElement)) {
+            handler.csNode.addChild(handler.lnSpcNode);
+        } else if (PptxTags.isHeaderRegion(outerElement)) {
+            handler.lnRefNode.addChild(handler.lnSpcNode);
+        }
+
+        // Children of this element go to the font reference handlers.
+        handler.setHandlers(PptxParser.fontRefHandlers);
+    }
+
+}

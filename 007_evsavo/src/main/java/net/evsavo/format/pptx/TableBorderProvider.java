@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * Provides the border of the current table style.
+ */
+class TableBorderProvider extends BorderSideHandler {
+    /**
+     * Exatract the border information.
+     *
+     * @param parser the parser doing this processing.
+     * @return new border in effect or null if none
+     */
+    @Override
+    protected Border readBorder(PptxParser parser) {
+        // currentTableStyle must already be set, as TableLastRowHandler does, or this throws
+        // NullPointerException.
+        return parser.currentTableStyle.getCellProperties().getBorder();
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * Handles a <a:right> node.
+ */
+class TableBorderRightHandler extends BorderSideHandler {
+
+    @Override
+    protected Border readBorder(PptxParser parser) {
+        // Reads from currentTableStyle, so a table style must already be open.
+        return parser.currentTableStyle.getBorders().getRight();
+    }
+}

@@ -1,0 +1,49 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+import net.evsavo.document.BorderProperty;
+import net.evsavo.document.element.table.ElementCellProps;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles the &lt;a:tcPr&gt; element of a table cell. When the element closes, the cell borders are
+ * read from its &lt;a:ln[LTRB]&gt; children.
+ */
+class TableCellBordersHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        XmlElement2 ndTcPr = handler.elementStack.getLast();
+        // The tcPr node is attached to both the first a:tc in the table node and the cell node of
+        // the current graphic frame.
+        XmlElement2 ndTc = handler.tblNode.findDescendant("a:tc");
+        ndTc.addChild(ndTcPr);
+
+        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().getRowNode().getCellNode().addChild(ndTcPr);
+
+        // The node is kept on the cell because endElement reads the border lines from it after its
+        // children are parsed.
+        handler.currentRenderState().cell.setTcPr(ndTcPr);
+        handler.setHandlers(PptxParser.tcBorderHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser handler, String name) {
+        ElementCellProps cellProps = handler.currentRenderState().cell.getCellProps();
+        XmlElement2 tcPr = handler.currentRenderState().cell.getTcPrNode();
+
+        XmlElement2 lnL = tcPr.findChild("a:lnL");
+        XmlElement2 lnR = tcPr.findChild("a:lnR");
+        XmlElement2 lnT = tcPr.findChild("a:lnT");
+        XmlElement2 lnB = tcPr.findChild("a:lnB");
+
+        // A side with no line element gets a null border, not a default one.
+        Border left = (lnL != null) ? PptxParser.parseBorder(lnL, handler) : null;
+        Border right = (lnR != null) ? PptxParser.parseBorder(lnR, handler) : null;
+        Border top = (lnT != null) ? PptxParser.parseBorder(lnT, handler) : null;
+        Border bottom = (lnB != null) ? PptxParser.parseBorder(lnB, handler) : null;
+        // BorderProperty takes left, top, right, bottom in that order, unlike the lookups above.
+        cellProps.setBorders(new BorderProperty(left, top, right, bottom));
+    }
+}

@@ -1,0 +1,31 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.format.wordml.WordMLException;
+
+/**
+ * Text body of a table cell
+ */
+class TableCellHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        //                             <a:tc>
+        //                                  <a:txBody>
+        par.tblNode = par.elementStack.getLast();
+        // The cell body is attached under the a:tc found in nvPrNode and set on the current cell.
+        // currentShape must be a GraphicFrameShape.
+        par.nvPrNode.findDescendant("a:tc").addChild(par.tblNode);
+        ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getTable().getCurrentRow().getCurrentCell().setTextBody(par.tblNode);
+        par.setHandlers(PptxParser.txBodyHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
+        // Only cells inside a p:graphicFrame are collected.
+        if (par.elementStack.hasAncestor("p:graphicFrame"))
+            par.getRenderState().cellNodes.add(par.tblNode);
+        // null out the cell text body so we know we are not processing it any more.
+        par.tblNode = null;
+    }
+}

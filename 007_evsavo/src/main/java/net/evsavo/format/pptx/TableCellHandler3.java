@@ -1,0 +1,64 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.AssertException;
+
+/**
+ * Handles the &lt;a:tc&gt; element for tables. Creates the cell and makes it current, unless the
+ * element continues a horizontally merged cell.
+ */
+class TableCellHandler3 extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser handler, String name, AttributeMap attrs) {
+        // The cell node is attached under the first a:tr found in the table node.
+        handler.tblNode.findDescendant("a:tr").addChild(handler.elementStack.getLast());
+
+        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().getRowNode().reset();
+        //if hMerge==1 this is a continuation of a previous one and we ignore it
+        String hMerge = attrs.getAttribute("hMerge");
+        // inTable tells endElement whether to skip. When it is true, this element created no cell
+        // and pushed no render state, so nothing may be popped.
+        handler.inTable = false;
+        if ("1".equals(hMerge)) {
+            handler.inTable = true;
+            return;
+        }
+
+        ElementCell cell = new ElementCell();
+
+        // Cells of a table whose style default is evsavo-default get 160 for their first two
+        // widths.
+        if ("evsavo-default".equals(handler.currentRenderState().table.getStyles().getDefault())) {
+            cell.getCellProps().setWidths(Integer.valueOf(160), Integer.valueOf(160), null, null);
+        }
+
+        // An absent or empty gridSpan leaves the cell's default span. A non-numeric value throws
+        // NumberFormatException.
+        String gridSpan = attrs.getAttribute("gridSpan");
+        if (gridSpan != null && gridSpan.length() > 0)
+            cell.setGridSpan(Integer.parseInt(gridSpan));
+        handler.currentRenderState().row.addCell(cell);
+
+        // The state is pushed before it is changed, so the cell, list body and page number set
+        // below last only until endElement pops it.
+        handler.pushRenderState(handler.currentRenderState());
+        handler.currentRenderState().cell = cell;
+        handler.currentRenderState().listBody = cell.getParagraphs();
+        handler.currentRenderState().pageNumber = 5;
+        handler.setHandlers(PptxParser.tcHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser handler, String name) {
+        if (!handler.inTable) {
+            if (handler.currentRenderState().cell.getColSpan() == -1) {
+                // such a cell holds at most two entries, which are dropped
+                AssertException._assert(handler.currentRenderState().listBody.size() <= 2);
+                handler.currentRenderState().listBody.clear();
+            }
+            handler.popRenderState();
+        }
+    }
+}

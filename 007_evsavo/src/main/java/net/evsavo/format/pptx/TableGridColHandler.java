@@ -1,0 +1,28 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.Units;
+
+/**
+ * Handles a a:gridCol node.
+ */
+class TableGridColHandler extends ElementHandler {
+
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // The column goes both to the a:tblGrid under nvPrNode and to the shape's table grid
+        // column list.
+        parser.nvPrNode.findDescendant("a:tblGrid").addChild(parser.elementStack.getLast());
+        ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getUriHolder().getTableGrid().getColumnList().addChild(parser.elementStack.getLast());
+
+        //<a:gridCol
+        String wid = attrs.getAttribute("w");
+        // Width is in EMU, and a missing or non-numeric w throws NumberFormatException; for
+        // example 914400 EMU is 1440 twips.
+        int cellWidth_EMU = Integer.parseInt(wid);
+        int cellWidth_Twips = Units.emuToTwips((float) cellWidth_EMU);
+        parser.currentRenderState().cellWidths.add(cellWidth_Twips);
+
+        parser.setHandlers(parser.buFontHandlers);
+    }
+}

@@ -1,0 +1,47 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Opens a picture shape. On end it numbers the image and, on slides, inserts it into the root list
+ * body.
+ */
+class TableRowHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        if ((par.getRenderState().body != null) && (par.getRenderState().body.size() > 0) && (par.getRenderState().body.last() instanceof ElementTable)) {
+            // do not let the picture directly follow a table - add an empty paragraph between them.
+            par.getRenderState().body.add(new ElementPara());
+            par.getRenderState().body.add(new ElementChar());
+        }
+        par.newPict();
+        par.currentShape = new PictureShape(par.picture);
+        par.setHandlers(PptxParser.picHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) {
+        par.currentShape = null;
+        if (par.hasLink) {
+            // Checked after the increment: offset -2 gives image -2 and sets the flag, while -1
+            // gives image -1 and does not.
+            par.picture.setImageNumber(par.imageOffset++);
+            if (par.imageOffset < 0)
+                par.picture.getUseVariable().setValue(true);
+        } else {
+            par.picture.setImageNumber(par.imageIndex++);
+            par.picture.getUseVariable().setValue(true);
+        }
+
+        if ((par.ownerContext instanceof Slide) && (par.picture.hasImage())) {
+            // sectionIndex is advanced so the next picture goes after this one.
+            par.getRootListBody().insert(par.sectionIndex++, par.picture);
+        }
+
+        par.picture = null;
+    }
+}

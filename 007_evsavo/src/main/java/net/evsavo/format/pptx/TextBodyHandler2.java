@@ -1,0 +1,77 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Paragraph (a:p) in an a:txBody.
+ */
+class TextBodyHandler2 extends ElementHandler {
+    /**
+     * Starts a paragraph in a table cell text body: a new ElementPara based on paragraph style 1,
+     * with font size 20 when that style is absent.
+     */
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        par.getRenderState().para = new ElementPara();
+        ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
+        if (p != null)
+            par.getRenderState().para.getProperties().apply(p.getParaProperties());
+        par.getRenderState().body.add(par.getRenderState().para);
+        par.getRenderState().charProps = new ElementChar();
+        if (p != null)
+            // p != null
+            par.getRenderState().charProps.applyStyle(p.getCharProperties());
+        else {
+            net.evsavo.env.Trap.check((par.getRenderState().charProps.getFontSize() != 20));
+            par.getRenderState().charProps.setFontSize(20);
+        }
+        par.getRenderState().beginParagraph();
+        // <a:p>
+        par.pPrNode = par.elementStack.getLast();
+        // tblNode must hold the cell's a:txBody, which TableCellHandler sets.
+        par.tblNode.addChild(par.pPrNode);
+        par.setHandlers(PptxParser.paraHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) {
+        //   </a:p>
+        if (par.pPrNode.getChild("a:r") == null) {
+            XmlElement2 run = new XmlElement2("a:r");
+            par.pPrNode.addChild(run);
+            XmlElement2 a_t = new XmlElement2("a:t");
+            a_t.setText("");
+            run.addChild(a_t);
+            par.getRenderState().body.add(new ElementChar());
+            ElementText emptyText = new ElementText("");
+            par.getRenderState().body.add(emptyText);
+        }
+        par.pPrNode = null;
+
+        // close stack
+        if (par.inListItem)
+            par.getRenderState().para.setListEnd(true);
+        // Cleared only after the list end flag is set, since that call needs the paragraph.
+        par.getRenderState().para = null;
+        PptxParser.RenderState state = par.getRenderState();
+        par.getRenderState().runProps = null;
+        state.charProps = null;
+
+        if (par.inListItem) {
+            // When the list ends we need to start a new section.
+            par.currentSection = new ElementSection(par.document.getStyleSheet());
+            par.getRenderState().body.add(par.currentSection);
+            par.inListItem = false;
+        }
+
+        String outerElement = par.elementStack.getParent().getTagName();
+        if (outerElement.equals("a:txBody"))
+            par.setHandlers(PptxParser.txBodyHandlers);
+    }
+}

@@ -1,0 +1,91 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.FontProperty;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementLinkEnd;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Text characters of run
+ */
+class TextCharsHandler extends ElementHandler {
+
+    /**
+     * Adds a run's text to the body, after giving the run the resolved latin typeface and the text
+     * fill.
+     */
+    @Override
+    void characters(PptxParser par, String qName, String text) {
+        //  <a:p>
+        //      <a:r>
+        //          <a:rPr lang="en-US" dirty="0" smtClean="0"/>
+        //          <a:t>File Processing</a:t>
+        //      </a:r>
+        XmlElement2 rPr = par.solidFillNode.findDescendant("a:rPr");
+        XmlElement2 latin = null;
+        if (rPr != null)
+            latin = rPr.findDescendant("a:latin");
+        if (latin == null)
+            latin = par.textDefaults.getDefaultNode("latin");
+        String fontName = par.resolveTypeface(latin);
+        // The same typeface is set for all four font regions, 0 to 3.
+        for (int region = 0; region < 4; region++) {
+            if (par.getRenderState().runProps.getFont() == null)
+                par.getRenderState().runProps.setFont(new FontProperty());
+            par.getRenderState().runProps.setFont(par.getRenderState().runProps.getFont().withTypeface(region, fontName));  // set default font for each region
+        }
+
+        par.applyTextSolidFill();
+
+        if (text.startsWith("[") && par.inHyperlink)
+            // text starting with a bracket inside a hyperlink is treated as the start of a new one
+            par.tableIndex = 0;
+
+        if (!par.inHyperlink) {
+            par.getRenderState().para.getProperties().getRuns().add(par.getRenderState().runProps);
+            par.getRenderState().body.add(par.getRenderState().runProps);
+            // Replaced by a copy right after being added, so changes for the next text leave the
+            // added one unchanged.
+            par.getRenderState().runProps = new ElementChar(par.getRenderState().runProps);
+            if (par.link != null)
+                // bookmark to the hyperlink
+                par.getRenderState().body.add(par.link);
+            par.getRenderState().body.add(new ElementText(text));
+            par.tcNode.appendText(text);
+        } else {
+            // Text starting with "[" always arrives here with tableIndex 0. Above zero, the link
+            // is left and no text is added.
+            if (par.tableIndex > 0) {
+                // already in a link we are starting fresh - tricky.
+                par.inHyperlink = false;
+            } else {
+                // linkTarget must be non-null here. This return also skips clearing the link
+                // below.
+                if (par.getRenderState().body.last() instanceof ElementText && par.linkTarget.equals(((ElementText) par.getRenderState().body.last()).getText())) {
+                    // a new bracket is the start of a new link, so the second copy of the link text is skipped.
+                    return;
+                }
+
+                par.getRenderState().body.add(par.getRenderState().runProps);
+                par.getRenderState().runProps = new ElementChar(par.getRenderState().runProps);
+                if (par.link != null)
+                    // bookmark to the hyperlink
+                    par.getRenderState().body.add(par.link);
+                par.getRenderState().body.add(new ElementText(par.linkTarget));
+                par.tcNode.appendText(par.linkTarget);
+            }
+        }
+        // The link end follows the text, and the link is cleared so the next text is not linked
+        // again.
+        if (par.link != null) {
+            // <a:r>
+            //     <a:rPr lang="en-US" dirty="0"/>
+            //     <a:t>a:hlinkClick is a link to a different presentation</a:t>
+            //   </a:r>
+            //   <a:endParaRPr lang="en-US" dirty="0"/>
+            par.link = null;
+            par.getRenderState().body.add(new ElementLinkEnd());
+        }
+    }
+}

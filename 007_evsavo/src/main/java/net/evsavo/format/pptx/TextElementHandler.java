@@ -1,0 +1,24 @@
+package net.evsavo.format.pptx;
+
+/**
+ * ContentHandler for PptxParser to handle character data elements/text encountered in SlideLayout/SlideMaster/Notes/etc
+ * @see PptxParser
+ */
+class TextElementHandler
+extends ElementHandler
+{
+
+	/**
+	 * Determine header text from layout or master slides
+	 *
+	 * @param parser The PptxParser that is currently active for this document
+	 * @param qName The namespace qualified name from the SAX stream
+	 * @param text The characters/text in String form
+	 */
+    @Override
+    public void characters(PptxParser parser, String qName, String text) {
+    	// Each text chunk is appended to the existing header text with no separator, so chunks
+    	// from several elements run together.
+    	parser.document.getHeader().setText(parser.document.getHeader().getText() + text);
+    }
+}

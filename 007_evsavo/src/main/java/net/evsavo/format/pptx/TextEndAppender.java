@@ -1,0 +1,11 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Appends each chunk of character data to the document subject, so split text accumulates.
+ */
+class TextEndAppender extends ElementHandler {
+    @Override
+    public void characters(PptxParser parser, String qName, String text) {
+        parser.document.getSettings().setSubject(parser.document.getSettings().getSubject() + text);
+    }
+}

@@ -1,0 +1,58 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Handles a a:fld node.
+ */
+class TextFieldHandler extends ElementHandler {
+
+    /**
+     * Since && binds tighter than ||, a slide always qualifies, while layouts and masters qualify
+     * only for shapes that are not placeholders.
+     */
+    @Override
+    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+        // <a:fld
+        if ((parser.ownerContext instanceof Slide) || ((parser.ownerContext instanceof SlideLayout) || (parser.ownerContext instanceof SlideMaster)) && !parser.currentShape.isPlaceholder()) {
+            if (parser.ownerContext instanceof Slide)
+            {
+                // Slides record their layout file name in the section field.
+                String filename = parser.findLayoutFilename(parser.slideRef);
+                parser.currentSection.getField().setValue(filename);
+            }
+
+            // Any paragraph markup applies to all text in that paragraph, so this
+            // is where we do the paragraph markup conversion.
+            parser.applyListParagraph();
+            int sz = parser.getFontSize();
+            parser.currentRenderState().setFontSize(sz);
+            parser.applyIndents();
+            parser.applyAlignment();
+
+            parser.textbox.getIdField().setValue(parser.currentShape.getId());
+            parser.textbox.getNameField().setValue(parser.currentShape.getName());
+            // A fresh character element starts from the current char format after size, indents
+            // and alignment are applied.
+            parser.currentRenderState().currentChar = new ElementChar(parser.currentRenderState().charFormat);
+        }
+
+        XmlElement2 ndFld = parser.elementStack.getLast();
+        parser.fldNode = ndFld;
+
+        parser.setHandlers(parser.paraRunHandlers);
+        parser.pPrNode.addChild(parser.fldNode);
+        // The field text collects into a new a:t, which is attached only when the field ends.
+        parser.fldTextNode = new XmlElement2("a:t");
+    }
+
+    @Override
+    void handleEnd(PptxParser parser, String qName) {
+        parser.setHandlers(parser.paraContentHandlers);
+
+        parser.fldNode.addChild(parser.fldTextNode);
+        parser.fldNode = null;
+    }
+}

@@ -1,0 +1,36 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Paragraph properties (a:pPr) under a:p or a:fld.
+ */
+
+class TextFieldHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // <p:txBody>
+        //    <a:bodyPr anchor="ctr" anchorCtr="0" />
+        //    <a:lstStyle />
+        //    <a:p>
+        //        <a:pPr algn="ctr" />
+        //        <a:fld id="{C764DE79-268F-4C1B-A3DF-F2BBE4BA5A2A}" type="slidenum">
+        //            <a:rPr lang="en-US" smtClean="0" />
+        //            <a:t>&lt;#&gt;</a:t>
+        //        </a:fld>
+        //    </a:p>
+        // </p:txBody>
+        par.rPrNode = par.elementStack.getLast();
+        // Under a:p the node joins the paragraph XML and, on slides, the paragraph. Under a:fld it
+        // joins solidFillNode. Elsewhere it is only kept in rPrNode.
+        String outerElement = par.elementStack.getParent().getTagName();
+        if (outerElement.equals("a:p")) {
+            par.pPrNode.addChild(par.rPrNode);
+            if (par.ownerContext instanceof Slide)
+                par.getRenderState().para.setPropertiesNode(par.rPrNode);
+        } else if (outerElement.equals("a:fld"))
+            par.solidFillNode.addChild(par.rPrNode);
+
+        par.setHandlers(PptxParser.lvlPPrHandlers);
+    }
+}

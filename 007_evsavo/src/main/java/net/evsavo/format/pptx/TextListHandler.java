@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class TextListHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // The node is appended to geomNode, which TextParaHandler sets.
+        parser.geomNode.addChild(parser.elementStack.getLast());
+
+    }
+
+}

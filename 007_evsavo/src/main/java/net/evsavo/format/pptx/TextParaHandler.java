@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+class TextParaHandler extends ElementHandler {
+
+    @Override
+    public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
+
+        // geomNode is set before the switch so TextListHandler can append to it.
+        parser.geomNode = parser.elementStack.getLast();
+        parser.xfrmNode.addChild(parser.geomNode);
+
+        parser.setHandlers(PptxParser.guideHandlers);
+
+    }
+
+}

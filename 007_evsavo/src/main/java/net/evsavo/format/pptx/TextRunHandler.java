@@ -1,0 +1,55 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Text run
+ */
+class TextRunHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // Rendering state is built only for slides and for non-placeholder shapes of layouts and
+        // masters. The XML below is always built.
+        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.isPlaceholder())) {
+            if (par.ownerContext instanceof Slide) {
+                String layoutFilename = par.findLayoutFilename(par.slideRef);
+                par.currentSection.getLayoutName().setValue(layoutFilename);
+            }
+
+            par.applyListParagraph();
+
+            // Raises the max value that ParagraphHandler2 uses for spacing before at paragraph
+            // end.
+            par.getRenderState().updateMaxValue(par.getFontSize());
+
+            par.applyIndents();
+            par.applyAlignment();
+
+            par.textbox.getAnchor().setValue(par.currentShape.getAnchor());
+            par.textbox.getAnchorCenter().setValue(par.currentShape.getAnchorCenter());
+
+            // start the run properties from a copy of the paragraph's char properties
+            par.getRenderState().runProps = new ElementChar(par.getRenderState().charProps);
+        }
+
+        //  <a:p>
+        //      <a:r>
+        par.solidFillNode = par.elementStack.getLast();
+        par.pPrNode.addChild(par.solidFillNode);
+        par.tcNode = new XmlElement2("a:t");
+        par.tcNode.addAttributes(att);
+        par.setHandlers(PptxParser.runTextHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser par, String qName) {
+        // The a:t is attached at run end, after its text has been appended.
+        par.solidFillNode.addChild(par.tcNode);
+        // we finished the run so we are not in a link any more.
+        par.inHyperlink = false;
+        //  </a:r>
+        par.setHandlers(PptxParser.paraContentHandlers);
+    }
+}

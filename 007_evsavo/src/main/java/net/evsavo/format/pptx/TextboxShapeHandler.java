@@ -1,0 +1,144 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlAttribute2;
+import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.xmlreport.ProcessPdf;
+import net.evsavo.xmlreport.ProcessPrinter;
+
+/**
+ * Builds an ElementTextbox from a shape's text body. It resolves position, anchor, insets,
+ * rotation and border from the shape or its inherited placeholders.
+ */
+class TextboxShapeHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        // tblNode holds the txBody until endElement stores it on the textbox.
+        parser.tblNode = ((PptxShape) parser.currentShape).getTxBody();
+
+        parser.textbox = new ElementTextbox();
+        parser.textbox.border = new Border(0, 0, null);
+        parser.addWholeTableStyle(parser.currentRenderState());
+        // From here on, emitted elements go into the textbox rather than the enclosing list.
+        parser.currentRenderState().elements = parser.textbox.getElements();
+        // For PDF and printer output, inherited pictures are inserted at sectionIndex. The index
+        // advances after each one so their order is kept.
+        if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
+            // pictures inherited from the layout/master are placed ahead of the slide content
+            GroupShape inheritedShapes = parser.ownerContext.getShapeTree();
+            for (Object inhtObj : inheritedShapes.getItems()) {
+                if (inhtObj instanceof PictureShape) {
+                    ElementPict inhtPict = ((PictureShape) inhtObj).getPict();
+                    inhtPict.setShape((PictureShape) inhtObj);
+                    parser.getRootElements().insert(parser.sectionIndex, inhtPict);
+                    parser.sectionIndex++;
+                }
+            }
+        }
+        parser.hasLink = false;
+
+        parser.setHandlers(PptxParser.textBodyHandlers);
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        parser.textbox.setTxBody(parser.tblNode);
+        XmlElement2 xfrm = parser.currentShape.getXfrm();
+        // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
+        // then every master. The last master match wins.
+        if (xfrm == null && parser.currentShape.isPlaceholder()) {
+            if (parser.ownerContext instanceof Slide) {
+                SlideLayout myLayout = parser.masterLookup.getLayout(parser.findLayoutFilename(parser.slideRef));
+                PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(parser.currentShape.getPlaceholderType(), parser.currentShape.getPlaceholderIndex());
+                if (placeholder != null)
+                    xfrm = placeholder.getXfrm();
+            }
+            if (xfrm == null) {
+                for (SlideMaster master : parser.masterLookup.getMasters()) {
+                    PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPlaceholderType(), parser.currentShape.getPlaceholderIndex());
+                    if (placeholder != null)
+                        xfrm = placeholder.getXfrm();
+                }
+            }
+        }
+        // A transform must be resolved by now. Offsets and extents are read as integer EMU.
+        XmlElement2 ndOff = xfrm.findDescendant("a:off");
+        int a_offx = Integer.parseInt(ndOff.getAttribute("x").getValue());
+        int a_offy = Integer.parseInt(ndOff.getAttribute("y").getValue());
+        XmlElement2 ndExt = xfrm.findDescendant("a:ext");
+        int a_extx = Integer.parseInt(ndExt.getAttribute("cx").getValue());
+        int a_exty = Integer.parseInt(ndExt.getAttribute("cy").getValue());
+        parser.applyShapeBounds(a_offx, a_offy, a_extx, a_exty);
+
+        if (parser.ownerContext instanceof Slide) {
+            // The anchor lookup follows the owner, as the run lookups do.
+            XmlAttribute2 anchor_bodyPr = parser.findPropertyAttr("a:bodyPr", "anchor", (Placeholder) parser.currentShape, null, false);
+            parser.applyAnchor(anchor_bodyPr);
+        } else if (parser.ownerContext instanceof SlideLayout) {
+            XmlAttribute2 anchor_bodyPr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:bodyPr", "anchor", (Placeholder) parser.currentShape, null, false);
+            parser.applyAnchor(anchor_bodyPr);
+        } else {
+            XmlAttribute2 anchor_bodyPr = parser.findPropertyAttrInMaster(parser.masterRef, "a:bodyPr", "anchor", (Placeholder) parser.currentShape, null, false);
+            parser.applyAnchor(anchor_bodyPr);
+        }
+
+
+        // All four insets come from the same owner-specific chain, and are applied together.
+        if (parser.ownerContext instanceof Slide) {
+            XmlAttribute2 bIns = parser.findPropertyAttr("a:bodyPr", "bIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 rIns = parser.findPropertyAttr("a:bodyPr", "rIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 lIns = parser.findPropertyAttr("a:bodyPr", "lIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 tIns = parser.findPropertyAttr("a:bodyPr", "tIns", (Placeholder) parser.currentShape, null, false);
+            parser.applyInsets(bIns, rIns, lIns, tIns);
+        } else if (parser.ownerContext instanceof SlideLayout) {
+            XmlAttribute2 bIns = parser.findPropertyAttrInLayout(parser.layoutRef, "a:bodyPr", "bIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 rIns = parser.findPropertyAttrInLayout(parser.layoutRef, "a:bodyPr", "rIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 lIns = parser.findPropertyAttrInLayout(parser.layoutRef, "a:bodyPr", "lIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 tIns = parser.findPropertyAttrInLayout(parser.layoutRef, "a:bodyPr", "tIns", (Placeholder) parser.currentShape, null, false);
+            parser.applyInsets(bIns, rIns, lIns, tIns);
+        } else {
+            XmlAttribute2 bIns = parser.findPropertyAttrInMaster(parser.masterRef, "a:bodyPr", "bIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 rIns = parser.findPropertyAttrInMaster(parser.masterRef, "a:bodyPr", "rIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 lIns = parser.findPropertyAttrInMaster(parser.masterRef, "a:bodyPr", "lIns", (Placeholder) parser.currentShape, null, false);
+            XmlAttribute2 tIns = parser.findPropertyAttrInMaster(parser.masterRef, "a:bodyPr", "tIns", (Placeholder) parser.currentShape, null, false);
+            parser.applyInsets(bIns, rIns, lIns, tIns);
+        }
+
+        parser.applyRotation(xfrm.getAttribute("rot"));
+
+        XmlElement2 ln = null;
+        for (XmlElement2 next : parser.currentShape.getShapeProps().getChildren()) {
+            if (next.getTagName().equals("a:ln")) {
+                ln = next;
+                break;
+            }
+        }
+        if (ln != null) {
+            // A missing w gives width 0, and a missing cmpd gives an empty compound type.
+            int w1 = ln.hasAttribute("w") ? Integer.parseInt(ln.getAttribute("w").getValue()) : 0;
+            String cmpd = ln.hasAttribute("cmpd") ? ln.getAttribute("cmpd").getValue() : "";
+            int borderType = parser.compoundToBorderType(cmpd);
+            // Twips: 1/20 point
+            parser.textbox.border = parser.textbox.border.derive(null, Integer.valueOf(Units.emuToTwips((float) w1)), null);
+            parser.textbox.border = parser.textbox.border.derive(Integer.valueOf(borderType), null, null);
+        }
+        parser.textbox.setGroupShape(parser.shapeParser);
+        // Each textbox takes the next imageIndex as its id.
+        parser.textbox.setId((long) (parser.imageIndex++));
+        // The render state is popped first, so the textbox lands in the enclosing element list.
+        parser.popRenderState();
+        if (parser.ownerContext instanceof Slide) {
+            // Slides receive the textbox inline; templates keep it among their shapes.
+            parser.currentRenderState().elements.add(parser.textbox);
+        } else {
+            ((SlideTemplate) parser.ownerContext).getShapes().add(parser.textbox);
+        }
+        parser.textbox.setShape(parser.currentShape);
+        parser.textbox = null;
+        parser.tblNode = null;
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+
+/**
+ * Keeps the element as effectNode and adds it to the master lookup's theme elements.
+ */
+class ThemeElementHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        parser.effectNode = parser.elementStack.getLast();
+        parser.masterLookup.getThemeElements().addChild(parser.effectNode);
+        parser.setHandlers(PptxParser.cSldViewHandlers);
+    }
+}

@@ -1,0 +1,40 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.BaseParser;
+import net.evsavo.format.wordml.WordMLException;
+
+// class handles current theme
+
+class ThemeHandler extends ElementHandler {
+    @Override
+    void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) throws WordMLException {
+        super.startElement(parser, qName, attrs);
+        // get theme file name
+        String filenameOn = parser.zipFile.getPath();
+        // read relationships
+        String relsFilename = BaseParser.relsPathOf(filenameOn);
+
+        // attrs may be null, in which case the theme name stays null.
+        String themeName = attrs == null ? null : attrs.getAttribute("name");
+        parser.themeContext = parser.masterLookup.findOrCreateTheme(parser.document.getHeader().getTheme().getThemes());
+        // The rels path has to be derived from the full zip path before it is reduced to a bare
+        // file name below.
+        parser.themeContext.setRels(parser.zipFile.getRelationships(relsFilename));
+        parser.themeContext.setThemeName(themeName);
+        filenameOn = BaseParser.fileNameOf(filenameOn);
+        parser.themeContext.setFilename(filenameOn);
+        // The theme context must be set before the theme child handlers become active, since they
+        // write into it.
+        parser.pushState(PptxParser.themeHandlers);
+
+    }
+
+    @Override
+    void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
+        // The theme is added to the header only at element end, once child handlers have filled
+        // it; the context is then cleared.
+        parser.document.getHeader().getTheme().addTheme(parser.themeContext);
+        parser.themeContext = null;
+    }
+}

@@ -1,0 +1,15 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Appends the opened tile element to otherStyleNode.
+ */
+class TileRectHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 ndTile = parser.elementStack.getLast();
+        parser.otherStyleNode.addChild(ndTile);
+    }
+}

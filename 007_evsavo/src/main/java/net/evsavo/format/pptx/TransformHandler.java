@@ -1,0 +1,38 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.AttributeMap;
+import net.evsavo.format.wordml.WordMLException;
+import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Graphic frame transform (p:xfrm).
+ */
+class TransformHandler extends ElementHandler {
+    @Override
+    public void startElement(PptxParser par, String qName, AttributeMap att) {
+        // <p:xfrm>
+        XmlElement2 ndXfrm = par.elementStack.getLast();
+        ((GraphicFrameShape) par.currentShape).setXfrm(ndXfrm);
+        par.setHandlers(PptxParser.xfrmGeomHandlers);
+    }
+
+    /**
+     * Runs at every xfrm end. When the shape has an xfrm, par.picture must be set.
+     */
+    @Override
+    void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
+        // get the graphic frame size and save it onto the picture (if there is one).
+        XmlElement2 xfrm = par.currentShape.getXfrm();
+        if (xfrm != null) {
+            XmlElement2 temp = xfrm.findDescendant("a:ext");
+            // cx and cy are EMU and must be integers; 914400 EMU gives 1440 twips.
+            int a_extx = Integer.parseInt(temp.getAttribute("cx").getValue());
+            int a_exty = Integer.parseInt(temp.getAttribute("cy").getValue());
+            // Clamped to at least 1 twip, so a zero extent becomes 1.
+            par.picture.setSize(new Extent(Math.max(Units.emuToTwips(a_extx), 1), Math.max(Units.emuToTwips(a_exty), 1)));
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
+
+/**
+ * Inside a shape, the transform goes to its shape properties. Otherwise it goes to the shape
+ * tree's non-visual properties.
+ */
+class TransformHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
+        XmlElement2 ndXfrm = parser.elementStack.getLast();
+        if (parser.currentShape != null)
+            parser.currentShape.getShapeProps().addChild(ndXfrm);
+        else
+            parser.shapeParser.getNonVisualProps().addChild(ndXfrm);
+        parser.setHandlers(PptxParser.xfrmGeomHandlers);
+    }
+}

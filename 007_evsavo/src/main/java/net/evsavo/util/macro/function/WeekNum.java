@@ -1,0 +1,66 @@
+package net.evsavo.util.macro.function;
+
+import java.time.ZoneId;
+import java.time.temporal.IsoFields;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+
+/**
+ * WEEKNUM: returns the ISO week number of a DateTimeValue as an int.
+ */
+public class WeekNum extends BaseFunction {
+    /**
+     * Constructor. Sets the number of children up.
+     */
+    public WeekNum() {
+        super(1);
+
+        name = "WEEKNUM";
+        syntax = "WEEKNUM(date)";
+        description = "Returns the week number of a specific date.";
+
+        paramCount = 3;
+        paramNames = new String[] {"date"};
+        paramDescriptions = new String[] {"is the date to extract the week number from."};
+        paramTypes = new String[] {"number"};
+        category = "Date & Time";
+    }
+
+    /**
+     * @see net.evsavo.util.macro.function.Token#isConstant()
+     */
+    @Override
+    public boolean isConstant() {
+        return false;
+    }
+
+    /**
+     * Evaluate the method and return an array of the values.
+     *
+     * @param topNode   topmost node in the bean. If "top" is top="/" then this is what it maps to.
+     * @param nodeStack the stack of nodes (names) we descended to get to the current node.
+     * @return the array of value returned. This is an array of native / java.lang values (ie- strings, numbers).
+     * @throws EquationException if anything goes wrong with processing the token.
+     */
+    @Override
+    Object[] evaluate(DataSourceNode topNode, DataSourceNode nodeStack[], java.util.Locale locale) throws EquationException {
+        // Exactly one argument is accepted; any other count throws.
+        if (children.size() != 1)
+            throw new EquationException("Invalid number of parameters for WeekNum() (need 1; found " + children.size() + ")", 1);
+
+        Object[] objArray = getChild(0).evaluateNonEmpty(topNode, nodeStack, locale);
+        // An empty result throws with code 4 rather than returning an error value.
+        if (objArray.length == 0)
+            throw new EquationException("Passed in value was no data", 4);
+
+        if (!(objArray[0] instanceof net.evsavo.util.datetime.DateTimeValue))
+            throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
+        net.evsavo.util.datetime.DateTimeValue dateTime = (net.evsavo.util.datetime.DateTimeValue)objArray[0];
+        // The timestamp is read in UTC, not in the value's own zone, so a moment near midnight can
+        // land on another day and week. ISO weeks start on Monday, and week 1 holds the first
+        // Thursday, so 1 January can be week 52 or 53.
+        Object rtn[] = new Object[] {(int)dateTime.getTimestamp().atZone(ZoneId.of("UTC")).get(IsoFields.WEEK_OF_WEEK_BASED_YEAR)};
+        return rtn;
+    }
+}

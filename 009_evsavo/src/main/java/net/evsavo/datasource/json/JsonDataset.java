@@ -1,0 +1,39 @@
+package net.evsavo.datasource.json;
+
+import java.util.List;
+
+import net.evsavo.datasource.DatasetBase;
+
+/**
+ * A dataset is a collection of data that match the template.
+ */
+public class JsonDataset extends DatasetBase
+{
+	/**
+	 * Creates a JSON dataset.
+	 *
+	 * @param datasetName   Name of this table, as defined by the user.
+	 * @param dbName        Name of this table, as used in the JDBC call.
+	 * @param dbSchema      Additional information for the table (i.e. the user defined speadsheet or some other metadata)
+	 * @param datasetFields List of JSON specific fields that describe the dataset.
+	 */
+	public JsonDataset(final String datasetName, final String dbName, final String dbSchema, final List datasetFields)
+	{
+		// Passes everything to the base unchanged. The field list is raw, so its entries are only
+		// cast to JsonDatasetField on lookup.
+		super(datasetName, dbName, dbSchema, datasetFields);
+	}
+
+	/**
+	 * Find a named field from our table.
+	 *
+	 * @param fieldName - field name, in source code case.
+	 * @return null if no such field.
+	 */
+	public JsonDatasetField getJsonField(final String fieldName)
+	{
+		// A field of another type in the base list makes this cast throw ClassCastException. A
+		// null result casts to null.
+		return (JsonDatasetField) getField(fieldName);
+	}
+}

@@ -1,0 +1,77 @@
+package net.evsavo.document.element.drawing;
+
+/**
+ * This represents a shape in a drawing.
+ * 
+ */
+public class DrawingShape extends FillFormat implements java.io.Serializable, BodyHolder {
+
+    /**
+     * Hides the parent's field of the same name; hasBody, getBody and setBody use only this one.
+     */
+    @SuppressWarnings("hiding")
+    private ChartHolder fill;
+
+    private ShapeProperties outline;
+    private String name2;
+
+    public DrawingShape()
+    {
+    }
+
+    /**
+     * Builds new holder objects for fill and outline instead of sharing them, and null stays null.
+     * The implicit super() means inherited state is not copied from source.
+     */
+    DrawingShape(DrawingShape source)
+    {
+        if (source.fill != null)
+            fill = new ChartHolder(source.fill);
+        if (source.outline != null)
+            outline = new ShapeProperties(source.outline);
+        name2 = source.name2;
+    }
+
+    public ShapeProperties getOutline()
+    {
+        return outline;
+    }
+
+    public void setOutline(ShapeProperties value)
+    {
+        outline = value;
+    }
+
+    /**
+     * The name lives in name2, not in any name the parent keeps.
+     */
+    @Override
+    public void setName(String value)
+    {
+        name2 = value;
+    }
+
+    @Override
+    public String getName()
+    {
+        return name2;
+    }
+
+    @Override
+    public boolean hasBody()
+    {
+        return fill != null;
+    }
+
+    @Override
+    public ChartHolder getBody()
+    {
+        return fill;
+    }
+
+    @Override
+    public void setBody(ChartHolder value)
+    {
+        fill = value;
+    }
+}

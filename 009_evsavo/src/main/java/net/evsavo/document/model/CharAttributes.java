@@ -1,0 +1,9 @@
+package net.evsavo.document.model;
+
+/**
+ * value and flag are boxed and start null.
+ */
+public class CharAttributes extends AbstractPropertyBase {
+  public Character value;
+  public Boolean flag;
+}

@@ -1,0 +1,7 @@
+package net.evsavo.document.model;
+
+/**
+ * Marker interface.
+ */
+interface DocMarker {
+}

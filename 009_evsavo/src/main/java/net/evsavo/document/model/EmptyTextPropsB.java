@@ -1,0 +1,7 @@
+package net.evsavo.document.model;
+
+/**
+ * Adds no fields to PairTextProps2 and is identified by its type alone.
+ */
+public class EmptyTextPropsB extends PairTextProps2 {
+}

@@ -1,0 +1,9 @@
+package net.evsavo.document.model;
+
+/**
+ * first and second are boxed, so each may be null as well as true or false.
+ */
+public class FlagPairProps extends AbstractPropertyBase {
+  public Boolean first;
+  public Boolean second;
+}

@@ -1,0 +1,9 @@
+package net.evsavo.document.model;
+
+/**
+ * scale is a boxed Double with no enforced range, and it starts null.
+ */
+public class ScaleProps extends AbstractPropertyBase {
+  public Double scale;
+  public Boolean flag;
+}

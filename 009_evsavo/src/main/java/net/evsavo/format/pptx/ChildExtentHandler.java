@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OpenXmlFormat.XmlAttributeMap;
+
+/**
+ * Applies the attributes of a:chExt.
+ *
+ */
+class ChildExtentHandler extends ElementHandler {
+	@Override
+	public void startElement(PptxOutputBuilder2 builder, String data, XmlAttributeMap attributeMap){
+		// Passes all attributes on unchanged under the a:chExt name.
+		builder.applyAttributes("a:chExt", attributeMap);
+	}
+
+}

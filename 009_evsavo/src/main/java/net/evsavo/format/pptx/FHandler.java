@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OpenXmlFormat.XmlAttributeMap;
+
+/**
+ * Enters the fill state.
+ *
+ */
+class FHandler extends ElementHandler
+    {
+
+
+    @Override
+    public void startElement(final PptxOutputBuilder2 builder, final String name, final XmlAttributeMap attrs) {
+        // Only the state changes here, and the element itself is not kept.
+        builder.setState(PptxOutputBuilder2.STATE_FILL);
+        }
+    }

@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * Handler for a table horizontal border.
+ */
+class HorizontalBorderHandler extends BorderHandler {
+
+	/**
+	 * Returns the existing inside-horizontal border of currentTableStyle rather than a new one.
+	 */
+	@Override
+	protected Border createBorder(PptxOutputBuilder2 output2) {
+		return output2.currentTableStyle.getBorders().getInsideHorizontal();
+	}
+
+}

@@ -1,0 +1,25 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OpenXmlFormat;
+import net.evsavo.util.xml.Element2;
+
+/**
+ * A child of the paragraph properties. Added to the level paragraph properties, the pPr or the defRPr that holds it.
+ */
+class ParaDefRunPropsHandler2 extends ElementHandler {
+    @Override
+    public void startElement(PptxOutputBuilder2 output, String prefix, OpenXmlFormat.XmlAttributeMap attrs) {
+        Element2 elem = output.elementStack.getLast();
+
+        // store the attributes in the right place
+        String myName = output.elementStack.getParent().getName();
+        // The element is attached by parent name to the level style, pPr or defRPr. Other parents
+        // are ignored.
+        if (output.isLevelPara(myName))
+            output.levelStyles.addChild(elem);
+        else if (myName.equals("a:pPr"))
+            output.paraPr.addChild(elem);
+        else if (myName.equals("a:defRPr"))
+            output.defRunProps.addChild(elem);
+    }
+}

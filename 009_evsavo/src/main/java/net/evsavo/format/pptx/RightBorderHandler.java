@@ -1,0 +1,18 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.document.Border;
+
+/**
+ * Handler for a table right border.
+ */
+class RightBorderHandler extends BorderHandler {
+
+	/**
+	 * Returns the existing right border of currentTableStyle rather than a new one.
+	 */
+	@Override
+	protected Border createBorder(PptxOutputBuilder2 output2) {
+		return output2.currentTableStyle.getBorders().getRight();
+	}
+
+}

@@ -1,0 +1,7 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Read a scheme color.
+ */
+class SchemeColorHandler extends ColorHandler {
+}

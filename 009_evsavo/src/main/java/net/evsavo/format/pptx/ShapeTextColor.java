@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OpenXmlFormat.XmlAttributeMap;
+import net.evsavo.util.xml.Element2;
+
+class ShapeTextColor extends ElementHandler
+{
+	@Override
+	public void startElement(PptxOutputBuilder2 handler, String qName, XmlAttributeMap attributes) {
+        Element2 e = handler.elementStack.getLast();
+        // Added to the color sink only when its parent is a color choice.
+        if (StyleUtil.isColorChoice(handler.elementStack.getParent().getElementName()))
+            handler.colorSink.addChild(e);
+
+	}
+}

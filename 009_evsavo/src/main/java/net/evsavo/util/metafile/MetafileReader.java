@@ -1,0 +1,59 @@
+package net.evsavo.util.metafile;
+
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.io.InputStream;
+
+import net.evsavo.util.ImageInfo;
+
+public class MetafileReader
+{
+    /**
+     * Get the meta data (size, type, etc) for this WMF or EMF image.
+     */
+    public static ImageInfo readImageInfo(InputStream input, int width, int height) throws IOException
+    {
+    	input.mark(40);
+    	LittleEndianReader reader = new LittleEndianReader(input);
+    	int id = reader.readInt();
+    	if (id == 0x9ac6cdd7 || id == 0x00090001) { // WMF
+        	input.reset();
+    		return WmfRenderer.getImageInfo(input, width, height);
+    	}
+    	else if (id == 0x00000001) { // EMF
+    		if (reader.readInt() < 88)
+    			throw new IOException("Not a windows metafile");
+    		reader.skip(32);
+    		if (reader.readInt() != 0x464d4520)
+    			throw new IOException("Not a windows metafile");
+        	input.reset();
+    		return WordMLReader.readImageInfo(input, width, height);
+    	}
+    	else
+            throw new IOException("Not a windows metafile");
+    }
+    
+    /**
+     * Return this WMF or EMF image rendered with the given width, height and resolution.
+     */
+    public static BufferedImage readImage(InputStream input, int width, int height, int resX, int resY) throws IOException
+    {
+    	input.mark(4);
+    	LittleEndianReader reader = new LittleEndianReader(input);
+    	int id = reader.readInt();
+    	input.reset();
+    	if (id == 0x9ac6cdd7 || id == 0x00090001) { // WMF
+		    WmfRenderer renderer = new WmfRenderer(input, width, height, resX, resY);
+		    BufferedImage bi = renderer.createImage();
+		    renderer.play();
+		    return bi;
+    	}
+    	else {
+		    WordMLReader renderer = new WordMLReader(input, width, height);
+		    BufferedImage bi = renderer.createImage();
+		    renderer.play();
+		    return bi;
+    	}
+    }
+    
+}

@@ -1,0 +1,58 @@
+package net.evsavo.xmlreport;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
+import net.evsavo.env.Diagnostics;
+import net.evsavo.util.License;
+import net.evsavo.util.LicenseException;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Checks the license and logs an error if it does not match.
+ */
+public class LicenseVerifier {
+    private static Logger log = Logger.getLogger(ProcessReport.class);
+
+    /**
+     * Verify license info.
+     * @param expectedKey Key expected
+     * @param expected License expected
+     */
+    static void verifyLicense(License expected, License.LicenseKey expectedKey) throws LicenseException {
+        try {
+
+            int errNum = 0x4000;
+
+            //from the license property
+            String s = EvsavoReports.getProperty("license");
+
+            InputStream str = new ByteArrayInputStream(s.getBytes());
+            License license = License.fromStream(str, null);
+
+            int buildNum = (ProcessReport.getVersionMajor() << 16) | (ProcessReport.getVersionMinor() << 8) | ProcessReport.getVersionRelease();
+
+            if (license == null || buildNum > license.getVersion() || expected.getId() != license.getId() || expected.getVersion() != license.getVersion() || expected.isDemo() != license.isDemo() ||
+                    expected.hasExpiry() != license.hasExpiry() || license.isExpired()) {
+                if (license != null)
+                    errNum = 0x8000 | license.getId();
+                log.error("Internal error " + errNum);
+                throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");
+            }
+
+            License.LicenseKey grantedKey = license.findKey(1, 3);
+            if (grantedKey == null || expectedKey.isDevLicense() != grantedKey.isDevLicense() || expectedKey.isDeclared() != grantedKey.isDeclared() ||
+                    expectedKey.hasUnlimitedReports() != grantedKey.hasUnlimitedReports() || expectedKey.getNumReports() != grantedKey.getNumReports()) {
+                errNum |= 0xe000 | (license != null ? license.getId() : 0);
+                log.error("Internal error " + errNum);
+                throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");
+            }
+
+        } catch (IllegalArgumentException e) {
+            throw e;
+        } catch (Exception e) {
+            Diagnostics.trap();
+        }
+    }
+}

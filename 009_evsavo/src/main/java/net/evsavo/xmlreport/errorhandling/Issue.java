@@ -1,0 +1,108 @@
+package net.evsavo.xmlreport.errorhandling;
+
+import java.util.Date;
+
+import net.evsavo.tags.BaseTag;
+import net.evsavo.xmlreport.Tag;
+
+/** Represents an issue that occurred during report processing. */
+public abstract class Issue {
+
+	/** Issue classifications. */
+	public enum Type {
+		/** For suppressed type errors. */
+		TYPE,
+		/** For suppressed format errors. */
+		FORMATTING,
+		/** For suppressed select errors. */
+		SELECT,
+		/** When the datasource must return a value but doesn't. */
+		NODE_DOES_NOT_EXIST,
+		/** When the datasource must not return a NULL but does. */
+		NODE_NULL,
+        /** Used for design-time verification errors. */
+        VERIFY
+    }
+
+	private Date created;
+	private Type kind;
+	private Tag tag;
+	private String message;
+
+    /**
+     * The tag's reportError setting picks error or warning. tg must not be null here, unlike in
+     * newError and newWarning.
+     */
+    public static Issue newInstance(Type t, BaseTag tg, String msg) {
+		if (tg.getErrorHandling().reportError())
+			return Issue.newError(t, tg, msg);
+		else
+			return Issue.newWarning(t, tg, msg);
+	}
+
+    public static Issue newError(Type t, BaseTag tg, String msg) {
+		return new Error(t, tg, Issue.buildMessage("error", tg, msg));
+	}
+
+    public static Issue newWarning(Type t, BaseTag tg, String msg) {
+		return new Warning(t, tg, Issue.buildMessage("warning", tg, msg));
+	}
+
+    /**
+     * With nickname "price", severity "warning" and message "The tag is empty", this gives
+     * "warning: price: The tag is empty: " followed by the tag text. With no tag it gives
+     * "warning: " followed by the message.
+     */
+    private static String buildMessage(String severity, BaseTag tag, String message) {
+        StringBuilder builder = new StringBuilder(severity);
+        // Identify the tag, including a nickname, otherwise a name.
+        if (tag != null) {
+            if (builder.length() > 0)
+                builder.append(": ");
+            builder.append(tag.getNickname().length() > 0 ? tag.getNickname() : tag.getTagName());
+        }
+		// The actual message.
+        if (builder.length() > 0)
+            builder.append(": ");
+        builder.append(message);
+        if (tag != null) {
+            if (builder.length() > 0)
+                builder.append(": ");
+            builder.append(tag.safeToText());
+        }
+        return builder.toString();
+    }
+
+    Issue(Type t, Tag tg) {
+		// Records when the issue was created, not when the problem happened in the data.
+		this.created = new Date();
+		this.kind = t;
+		this.tag = tg;
+	}
+
+	Issue(Type t, Tag tg, String msg) {
+		this(t, tg);
+		this.message = msg;
+	}
+
+	/** When the error occurred. */
+	public Date getDate() {
+	    return created;
+    }
+
+	/** What kind of error occurred. */
+	public Type getType() {
+		return kind;
+	}
+
+	/** The tag that the exception happened on. */
+	public Tag getTag() {
+	    return tag;
+    }
+
+	/** The error message. */
+	public String getMessage() {
+		return message;
+	}
+
+}

@@ -1,0 +1,45 @@
+package net.evsavo.document.element.field;
+
+import net.evsavo.document.ListBody;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.env.EnvSupport;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.TemplateParseException;
+
+public class ElementFieldPrint extends ElementFieldText
+    {
+    public ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ListBody body, String value) throws TinyException, TemplateParseException {
+        super(simple, ec, instrText, body, value);
+    }
+
+    /**
+     * This overload still builds the superclass with defaultValue and then calls
+     * EnvSupport.notAvailable().
+     */
+    private ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ListBody body, String value, String defaultValue) {
+        super(simple, ec, instrText, body, value, defaultValue);
+        EnvSupport.notAvailable();
+        }
+
+    public ElementFieldPrint(ElementFieldPrint f, int childCopy) {
+		super(f, childCopy);
+    }
+
+    public ElementFieldPrint copy(int copyProps, int childCopy) {
+        return new ElementFieldPrint(this, childCopy);
+        }
+
+    /**
+     * Both duplicate paths return copy(), so the result stays an ElementFieldPrint on either path.
+     */
+    @Override
+    public ElementFieldText duplicateText(int copyProps, int childCopy) {
+        return copy(copyProps, childCopy);
+    }
+
+    @Override
+    public Element duplicate(int copyProps, int childCopy) {
+        return copy(copyProps, childCopy);
+             }
+         }

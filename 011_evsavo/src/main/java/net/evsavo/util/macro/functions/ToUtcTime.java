@@ -1,0 +1,75 @@
+package net.evsavo.util.macro.functions;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.util.Locale;
+
+import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.EquationException;
+import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.xmlreport.ReportProperties;
+
+/**
+ * Converts a local DateTimeToken to a UTC DateTimeToken.
+ */
+public class ToUtcTime extends BaseFunction {
+
+    /**
+     * Constructor.
+     */
+    public ToUtcTime() {
+        super(1);
+
+        name = "TOUTCTIME";
+        syntax = "ToUtcTime(date)";
+        description = "Converts a local DateTimeToken to a UTC DateTimeToken.";
+
+        paramNames = new String[]{"date"};
+        paramDescriptions = new String[]{"A datetime that is in the local timezone."};
+        paramTypes = new String[]{"date"};
+        paramCount = paramNames.length;
+        category = "Date & Time";
+    }
+
+    /**
+     * This function takes a fixed number of parameters.
+     *
+     * @return false
+     */
+    @Override
+    public boolean isVariadic() {
+        return false;
+    }
+
+    /**
+     * Converts the datetime parameter to UTC.
+     *
+     * @return the converted datetime, or "#N/A" if the parameter is missing.
+     * @throws EquationException if the number of parameters is wrong or the conversion fails
+     */
+    @Override
+    Object[] computeValues(DataSourceNode topNode, DataSourceNode[] ancestors, Locale locale, ReportProperties properties) throws EquationException {
+        if (tokens.size() != 1)
+            throw new EquationException("Invalid number of parameters for ToUtcTime() (need 1; found " + tokens.size() + ")", 1);
+
+        try {
+            Object[] param = this.getToken(0).evaluate(topNode, ancestors, locale, properties);
+            // evaluate never returns an empty array, so reading param[0] before the length check
+            // does not throw.
+            if (param == null || param[0] == null || param.length < 1)
+                return new Object[]{"#N/A"};
+
+            // The value's own offset is used as given. A value that is not a datetime fails here
+            // and is rethrown as EquationException.
+            OffsetDateTime utcDatetime = ((DateTimeValue) DateTimeValue.toDateTime(param[0])).getOffsetDateTime();
+            ZonedDateTime zdt = utcDatetime.atZoneSameInstant(ZoneOffset.UTC);
+            // The same instant at offset Z, e.g. 10:00+02:00 becomes 08:00Z, stored as an
+            // OffsetDateTime rather than a zoned one.
+            return new Object[]{new DateTimeValue(zdt.toOffsetDateTime())};
+        }
+        catch (Exception ex) {
+            throw new EquationException("Problem evaluating ToUtcTime function for expression: " + tokens.get(0), ex, 0);
+        }
+    }
+}

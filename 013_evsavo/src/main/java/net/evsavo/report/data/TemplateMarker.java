@@ -1,0 +1,7 @@
+package net.evsavo.report.data;
+
+/**
+ * Marker interface.
+ */
+interface TemplateMarker {
+}

@@ -1,0 +1,4 @@
+package net.evsavo.engine;
+
+/** Marker interface. */
+interface ProcessingMarker { }
