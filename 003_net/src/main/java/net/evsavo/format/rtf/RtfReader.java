@@ -24,6 +24,29 @@ import net.evsavo.format.TemplateLoader;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.EvsavoReports;
+import java.util.HashMap;
+import net.evsavo.document.element.ElementPict;
+import java.io.InputStream;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.ListIterator;
+import net.evsavo.document.DocumentElementIterator;
+import net.evsavo.document.ElementContainer;
+import net.evsavo.document.PageHeader;
+import net.evsavo.document.ParaList;
+import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.TabAttributes;
+import net.evsavo.document.element.ElementBreak;
+import net.evsavo.document.element.ElementParaProps;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.RgbColor;
+import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.ElementList;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.util.LanguageCodes;
 
 @SuppressWarnings("rawtypes")
 /**
@@ -549,4 +572,5480 @@ public class RtfReader implements TemplateLoader {
 
   }
 
+
+    /**
+     * This builds the keyword table shared by every reader. It is filled once, and later calls
+     * return without rebuilding it.
+     */
+    private void getCharProps() {
+        // The class lock is held for the whole fill, so a second caller waits and then sees the
+        // table as already built.
+        synchronized (RtfReader.class) {
+            if (_assert != null)
+                return;
+
+            _assert = new HashMap();
+
+            // Each keyword is a whole key, and HashMap lookup is exact and case-sensitive.
+            // Insertion order has no effect, and a repeated put of the same key would replace the
+            // earlier handler.
+            _assert.put("ab", new RtfBidiBoldControl());
+            _assert.put("adeflang", new RtfBidiDefLangControl());
+            _assert.put("af", new RtfBidiFontControl());
+            _assert.put("afs", new RtfBidiFontSizeControl());
+            _assert.put("ai", new RtfBidiItalicControl());
+            _assert.put("alang", new RtfBidiLangControl());
+            _assert.put("ansi", new RtfCharsetControl());
+            _assert.put("ansicpg", new RtfCodepageControl());
+            // The match is exact, so b is independent of bin, bkmkstart and brdrb.
+            _assert.put("b", new RtfBoldControl());
+
+            _assert.put("bgbdiag", new RtfParaPatBackDiagControl());
+            _assert.put("bgcross", new RtfParaPatCrossControl());
+            _assert.put("bgdcross", new RtfParaPatDiagCrossControl());
+            _assert.put("bgdkbdiag", new RtfParaPatDarkBackDiagControl());
+            _assert.put("bgdkcross", new RtfParaPatDarkCrossControl());
+            _assert.put("bgdkdcross", new RtfParaPatDarkDiagCrossControl());
+            _assert.put("bgdkfdiag", new RtfParaPatDarkFwdDiagControl());
+            _assert.put("bgdkhoriz", new RtfParaPatDarkHorizControl());
+            _assert.put("bgdkvert", new RtfParaPatDarkVertControl());
+            _assert.put("bgfdiag", new RtfParaPatFwdDiagControl());
+            _assert.put("bghoriz", new RtfParaPatHorizControl());
+            _assert.put("bgvert", new RtfParaPatVertControl());
+
+            _assert.put("bin", new RtfBinControl());
+            _assert.put("binfsxn", new RtfPrinterBinFirstControl());
+            _assert.put("binsxn", new RtfPrinterBinControl());
+            _assert.put("bkmkend", new RtfBookmarkEndControl());
+            _assert.put("bkmkstart", new RtfBookmarkStartControl());
+            _assert.put("brdrb", new RtfBorderParaBottomControl());
+            _assert.put("brdrcf", new RtfBorderColorControl());  // color
+            _assert.put("brdrdash", new RtfBorderDashControl());
+            _assert.put("brdrdashsm", new RtfBorderDashSmControl());
+            _assert.put("brdrdb", new RtfBorderDoubleControl());
+            _assert.put("brdrdot", new RtfBorderDotControl());
+            _assert.put("brdrhair", new RtfBorderHairthinControl());
+            _assert.put("brdrinset", new RtfBorderInsetControl());
+            _assert.put("brdrl", new RtfBorderParaLeftControl());
+            _assert.put("brdrnone", new RtfBorderNoneControl());
+            _assert.put("brdroutset", new RtfBorderOutsetControl());
+            _assert.put("brdrr", new RtfBorderParaRightControl());
+            _assert.put("brdrs", new RtfBorderSingleControl());
+            _assert.put("brdrsh", new RtfBorderShadowedControl());
+            _assert.put("brdrt", new RtfBorderParaTopControl());
+            _assert.put("brdrth", new RtfBorderDoubleThickControl());
+            _assert.put("brdrtriple", new RtfBorderTripleControl());
+            _assert.put("brdrw", new RtfBorderWidthControl());  // width
+            _assert.put("brsp", new RtfBorderSpacingControl());  // width
+            _assert.put("bxe", new RtfBoldXeControl());
+
+            _assert.put("caps", new RtfAllCapsControl());
+            _assert.put("cb", new RtfCharBackColorControl());
+            _assert.put("cbpat", new RtfParaBackColorControl());
+            _assert.put("cell", new RtfCellBreakControl());
+            _assert.put("cellx", new RtfTableCellEndDefControl());
+            _assert.put("cf", new RtfCharForeColorControl());
+            _assert.put("cfpat", new RtfParaFillColorControl());
+            _assert.put("charscalex", new RtfCharScaleControl());
+
+            _assert.put("clbgbdiag", new RtfCellPatBackDiagControl());
+            _assert.put("clbgcross", new RtfCellPatCrossControl());
+            _assert.put("clbgdcross", new RtfCellPatDiagCrossControl());
+            _assert.put("clbgdkbdiag", new RtfCellPatDarkBackDiagControl());
+            _assert.put("clbgdkcross", new RtfCellPatDarkCrossControl());
+            _assert.put("clbgdkdcross", new RtfCellPatDarkDiagCrossControl());
+            _assert.put("clbgdkfdiag", new RtfCellPatDarkFwdDiagControl());
+            _assert.put("clbgdkhoriz", new RtfCellPatDarkHorizControl());
+            _assert.put("clbgdkvert", new RtfCellPatDarkVertControl());
+            _assert.put("clbgfdiag", new RtfCellPatFwdDiagControl());
+            _assert.put("clbghoriz", new RtfCellPatHorizControl());
+            _assert.put("clbgvert", new RtfCellPatVertControl());
+
+            _assert.put("clbrdrb", new RtfTableCellBorderBottomControl());
+            _assert.put("clbrdrl", new RtfTableCellBorderLeftControl());
+            _assert.put("clbrdrr", new RtfTableCellBorderRightControl());
+            _assert.put("clbrdrt", new RtfTableCellBorderTopControl());
+            _assert.put("clcbpat", new RtfCellBackColorControl());  // color
+            _assert.put("clcfpat", new RtfCellFillColorControl());  // color
+            _assert.put("clftswidth", new RtfTableCellWidthUnitsControl());
+            _assert.put("clpadb", new RtfCellPaddingBottomControl());
+            _assert.put("clpadl", new RtfCellPaddingTopControl());
+            _assert.put("clpadr", new RtfCellPaddingRightControl());
+            _assert.put("clpadt", new RtfCellPaddingLeftControl());
+            _assert.put("clshdng", new RtfCellShadingControl());
+            _assert.put("cltxbtlr", new RtfCellFlowBtLrControl());
+            _assert.put("cltxlrtb", new RtfCellFlowLrTbControl());
+            _assert.put("cltxlrtbv", new RtfCellFlowLrTbVControl());
+            _assert.put("cltxtbrl", new RtfCellFlowTbLrControl());
+            _assert.put("cltxtbrlv", new RtfCellFlowTbLrVControl());
+            _assert.put("clvertalb", new RtfTableCellAlignBottomControl());
+            _assert.put("clvertalc", new RtfTableCellAlignCenterControl());
+            _assert.put("clvertalt", new RtfTableCellAlignTopControl());
+            _assert.put("clvmgf", new RtfCellMergeVertFirst());
+            _assert.put("clvmrg", new RtfCellMergeVert());
+            _assert.put("clwwidth", new RtfTableCellWidthControl());
+
+            _assert.put("colno", new RtfSectColOnControl());
+            _assert.put("colortbl", new RtfColorTableControl());
+            _assert.put("cols", new RtfSectColNumControl());
+            _assert.put("colsr", new RtfSectColSpaceControl());
+            // colsr and colsx each get their own instance of the same handler class.
+            _assert.put("colsx", new RtfSectColSpaceControl());
+            _assert.put("column", new RtfColumnBreakControl());
+            _assert.put("colw", new RtfSectColWidthControl());
+            _assert.put("cs", new RtfParaCharStyleControl());
+            _assert.put("dbch", new RtfCharsDbcsControl());
+            _assert.put("deff", new RtfDefFontControl());
+            _assert.put("deflang", new RtfDefLangControl());
+            _assert.put("deflangfe", new RtfDefLangFeControl());
+            _assert.put("deftab", new RtfDefTabControl());
+            _assert.put("dn", new RtfSubscriptPosControl());
+            _assert.put("docvar", new RtfDocVarControl());
+
+            _assert.put("embo", new RtfEmbossControl());
+            _assert.put("emfblip", new RtfEmfControl());
+
+            _assert.put("f", new RtfFontControl());
+            _assert.put("falt", new RtfFontAltControl());
+            _assert.put("facingp", new RtfFacingPagesControl());
+            _assert.put("fbidi", new RtfFontBidiControl());
+            _assert.put("fcharset", new RtfFontCharsetControl());
+            _assert.put("fdecor", new RtfFontDecorControl());
+            _assert.put("fi", new RtfFirstIndentControl());
+            _assert.put("field", new RtfFieldControl());
+            _assert.put("fldinst", new RtfFieldInstControl());
+            _assert.put("fldrslt", new RtfFieldRsltControl());
+            _assert.put("fmodern", new RtfFontModernControl());
+            _assert.put("fnil", new RtfFontNilControl());
+            _assert.put("fonttbl", new RtfFontTableControl());
+            _assert.put("footer", new RtfFooterControl());
+            _assert.put("footerf", new RtfFooterFControl());
+            _assert.put("footerl", new RtfFooterLControl());
+            _assert.put("footerr", new RtfFooterRControl());
+            _assert.put("footery", new RtfFooterPosControl());    // twip
+            _assert.put("footnote", new RtfFootnoteControl());
+            _assert.put("formprot", new RtfFormProtectedControl());
+            _assert.put("formshade", new RtfFormShadedControl());
+            _assert.put("fprq", new RtfFontPitchControl());
+            _assert.put("froman", new RtfFontRomanControl());
+            _assert.put("fs", new RtfFontSizeControl());
+            _assert.put("fscript", new RtfFontScriptControl());
+            _assert.put("fscriptn", new RtfFontScriptnControl());
+            _assert.put("fswiss", new RtfFontSwissControl());
+            _assert.put("ftech", new RtfFontTechControl());
+
+            _assert.put("gutter", new RtfGutterControl());
+            // guttersxn uses the same handler class as gutter.
+            _assert.put("guttersxn", new RtfGutterControl());
+            _assert.put("gutterprl", new RtfParallelGutterControl());
+
+            _assert.put("header", new RtfHeaderControl());
+            _assert.put("headerf", new RtfHeaderFControl());
+            _assert.put("headerl", new RtfHeaderLControl());
+            _assert.put("headerr", new RtfHeaderRControl());
+            _assert.put("headery", new RtfHeaderPosControl());    // twip
+            _assert.put("hich", new RtfCharsSbcsControl());
+            // highlight uses the same handler class as cb.
+            _assert.put("highlight", new RtfCharBackColorControl()); // color
+
+            _assert.put("i", new RtfItalicControl());
+            _assert.put("ilvl", new RtfParaLevelControl());
+            _assert.put("impr", new RtfEngraveControl());
+            _assert.put("info", new RtfInfoControl());
+            _assert.put("intbl", new RtfIsTableControl());
+            _assert.put("itap", new RtfTableLevelControl());
+            _assert.put("irow", new RtfRowNumberControl());
+            _assert.put("ixe", new RtfItalicXeControl());
+
+            _assert.put("jpegblip", new RtfJpegControl());
+
+            _assert.put("keep", new RtfKeepControl());
+            _assert.put("keepn", new RtfKeepNextControl());
+
+            _assert.put("landscape", new RtfLandscapeControl());
+            _assert.put("lang", new RtfLangControl());
+            _assert.put("langfe", new RtfLangfeControl());
+            _assert.put("levelfollow", new RtfLevelFollowControl());
+            _assert.put("leveljc", new RtfLevelJustifyControl());
+            _assert.put("leveljcn", new RtfLevelJustifyControl());
+            _assert.put("levelnfc", new RtfLevelNumTypeControl());
+            _assert.put("levelnfcn", new RtfLevelNumTypeControl());
+            _assert.put("levelnumbers", new RtfLevelNumbersControl());
+            _assert.put("levelstartat", new RtfLevelStartAtControl());
+            _assert.put("leveltext", new RtfLevelTextControl());
+            // Keywords mapped to RtfSkipGroupControl share one handler class, each with its own
+            // instance.
+            _assert.put("lfolevel", new RtfSkipGroupControl());
+            _assert.put("li", new RtfLeftIndentControl());
+            _assert.put("line", new RtfNewLineControl());
+            _assert.put("list", new RtfListControl());
+            _assert.put("listhybrid", new RtfListHybridControl());
+            _assert.put("listid", new RtfListIdControl());
+            _assert.put("listlevel", new RtfListLevelControl());
+            _assert.put("listname", new RtfListNameControl());
+            _assert.put("listoverride", new RtfListOverControl());
+            _assert.put("listoverridecount", new RtfListOverCountControl());
+            _assert.put("listoverridetable", new RtfListOverrideTableControl());
+            _assert.put("listsimple", new RtfListSimpleControl());
+            _assert.put("listtable", new RtfListTableControl());
+            _assert.put("listtemplateid", new RtfListTemplateIdControl());
+            _assert.put("listtext", new RtfSkipGroupControl());
+            _assert.put("lndscpsxn", new RtfLandscapeControl());
+            _assert.put("loch", new RtfCharsSbcsControl());
+            _assert.put("ls", new RtfListIndexControl());
+            _assert.put("ltrch", new RtfLtrCharControl());
+            _assert.put("ltrdoc", new RtfLtrDocControl());
+            _assert.put("ltrpar", new RtfLtrParaControl());
+            _assert.put("ltrrow", new RtfLtrRowControl());
+
+            _assert.put("margb", new RtfMarginBottomControl());  // twips
+            // The section margin keywords (sxn) use the same handler classes as the document
+            // margins.
+            _assert.put("margbsxn", new RtfMarginBottomControl());  // twips
+            _assert.put("margl", new RtfMarginLeftControl());  // twips
+            _assert.put("marglsxn", new RtfMarginLeftControl());  // twips
+            _assert.put("margmirror", new RtfMirrorMarginsControl());
+            _assert.put("margr", new RtfMarginRightControl());  // twips
+            _assert.put("margrsxn", new RtfMarginRightControl());  // twips
+            _assert.put("margt", new RtfMarginTopControl());  // twips
+            _assert.put("margtsxn", new RtfMarginTopControl());  // twips
+
+            // nestcell and nestrow use the same handler classes as cell and row.
+            _assert.put("nestcell", new RtfCellBreakControl());
+            _assert.put("nestrow", new RtfEndRowControl());
+            // nesttableprops and shpinst use RtfIgnoreControl, unlike the RtfSkipGroupControl
+            // keywords.
+            _assert.put("nesttableprops", new RtfIgnoreControl());
+            _assert.put("nobrkwrptbl", new RtfDocTableKeepFollowControl());
+            _assert.put("nonesttables", new RtfSkipGroupControl());
+            _assert.put("nonshppict", new RtfSkipGroupControl());
+            _assert.put("nosupersub", new RtfSuperSubOffControl());
+            _assert.put("nowidctlpar", new RtfWidowsOffControl());
+
+            _assert.put("outl", new RtfOutlineControl());
+            _assert.put("outlinelevel", new RtfParaOutlineLevelControl());
+
+            _assert.put("page", new RtfPageBreakControl());
+            _assert.put("pagebb", new RtfPageBreakBeforeControl());
+            _assert.put("panose", new RtfFontPanoseControl());
+            _assert.put("paperh", new RtfPaperHeightControl());  // twip
+            _assert.put("paperw", new RtfPaperWidthControl());  // twip
+            _assert.put("par", new RtfNewParaControl());
+            _assert.put("pard", new RtfDefParaControl());
+            _assert.put("pgbrdrb", new RtfBorderPageBottomControl());
+            _assert.put("pgbrdrl", new RtfBorderPageLeftControl());
+            _assert.put("pgbrdrr", new RtfBorderPageRightControl());
+            _assert.put("pgbrdrt", new RtfBorderPageTopControl());
+            // pghsxn and pgwsxn use the same handler classes as paperh and paperw.
+            _assert.put("pghsxn", new RtfPaperHeightControl());  // twip
+            _assert.put("pgncont", new RtfPageRestartOffControl());
+            _assert.put("pgnrestart", new RtfPageRestartOnControl());
+            _assert.put("pgnstart", new RtfPageStartNumControl());
+            _assert.put("pgnstarts", new RtfPageStartNumControl());
+            _assert.put("pgwsxn", new RtfPaperWidthControl());  // twip
+            _assert.put("piccropb", new RtfPictCropBotControl());
+            _assert.put("piccropl", new RtfPictCropLeftControl());
+            _assert.put("piccropr", new RtfPictCropRightControl());
+            _assert.put("piccropt", new RtfPictCropTopControl());
+            _assert.put("pich", new RtfPictExtYControl());
+            _assert.put("pichgoal", new RtfPictGoalYControl()); // twip
+            _assert.put("picscalex", new RtfPictScaleXControl());
+            _assert.put("picscaley", new RtfPictScaleYControl());
+            _assert.put("pict", new RtfPictControl());
+            _assert.put("picw", new RtfPictExtXControl());
+            _assert.put("picwgoal", new RtfPictGoalXControl()); // twip
+            _assert.put("plain", new RtfPlainControl());
+            _assert.put("pntext", new RtfSkipGroupControl());
+
+            _assert.put("qc", new RtfFlushCenterControl());
+            // The position of this entry among the q keywords has no effect on lookup.
+            _assert.put("pngblip", new RtfPngControl());
+            _assert.put("qj", new RtfFlushJustifyControl());
+            _assert.put("ql", new RtfFlushLeftControl());
+            _assert.put("qr", new RtfFlushRightControl());
+
+            _assert.put("revisions", new RtfRevisionsControl());
+            _assert.put("ri", new RtfRightIndentControl());  // twips
+            _assert.put("row", new RtfEndRowControl());
+            _assert.put("rtlch", new RtfRtlCharControl());
+            _assert.put("rtldoc", new RtfRtlDocControl());
+            _assert.put("rtlpar", new RtfRtlParaControl());
+            _assert.put("rtlrow", new RtfRtlRowControl());
+            _assert.put("rtf", new RtfRtfControl());
+            _assert.put("rtlgutter", new RtfRightGutterControl());
+
+            _assert.put("s", new RtfParaStyleControl());
+            _assert.put("sa", new RtfSpaceAfterControl());
+            _assert.put("sb", new RtfSpaceBeforeControl());
+            _assert.put("sbasedon", new RtfParaStyleBasedOnControl());
+            _assert.put("sbkeven", new RtfSectionBreakEvenControl());
+            _assert.put("sbknone", new RtfSectionBreakNoneControl());
+            _assert.put("sbkpage", new RtfSectionBreakPageControl());
+            _assert.put("sbkodd", new RtfSectionBreakOddControl());
+            _assert.put("scaps", new RtfSmallCapsControl());
+            _assert.put("sect", new RtfSectionControl());
+            _assert.put("sectd", new RtfSectionDefaultControl());
+            _assert.put("shad", new RtfCharShadowControl());
+            _assert.put("shading", new RtfParaShadingControl());
+            _assert.put("shp", new RtfShapeControl());
+            _assert.put("shpbottom", new RtfShapeBottomControl()); // twip
+            _assert.put("shpbxcolumn", new RtfShapeBxColControl());
+            _assert.put("shpbxmargin", new RtfShapeBxMarControl());
+            _assert.put("shpbxpage", new RtfShapeBxPgControl());
+            _assert.put("shpbymargin", new RtfShapeByMarControl());
+            _assert.put("shpbypage", new RtfShapeByPgControl());
+            _assert.put("shpbypara", new RtfShapeByParControl());
+            _assert.put("shpfblwtxt", new RtfShapeBelowTextControl());
+            _assert.put("shpgrp", new RtfShpGrpControl());
+            _assert.put("shpinst", new RtfIgnoreControl());
+            _assert.put("shpleft", new RtfShapeLeftControl()); // twip
+            _assert.put("shppict", new RtfPictureControl());
+            _assert.put("shpright", new RtfShapeRightControl()); // twip
+            _assert.put("shprslt", new RtfSkipGroupControl());
+            _assert.put("shptop", new RtfShapeTopControl()); // twip
+
+            _assert.put("shptxt", new RtfShapeTextboxControl());
+            _assert.put("shpwr", new RtfShapeWrapControl());
+            _assert.put("shpwrk", new RtfShapeWrapSideControl());
+            _assert.put("shpz", new RtfShapeZOrderControl());
+            _assert.put("sl", new RtfSpaceBetweenControl()); // twip or line
+            _assert.put("slink", new RtfStyleLinkControl());
+            _assert.put("slmult", new RtfSpaceMultControl());
+            _assert.put("strike", new RtfStrikethroughControl());
+            _assert.put("striked", new RtfDoubleStrikethroughControl());
+            _assert.put("stylesheet", new RtfStyleTableControl());
+            _assert.put("sub", new RtfSubscriptControl());
+            _assert.put("super", new RtfSuperscriptControl());
+
+            _assert.put("tab", new RtfTabControl());
+            // These keys are mixed-case and are matched exactly as spelled.
+            _assert.put("tdfrmtxtBottom", new RtfTablePadBottomControl());
+            _assert.put("tdfrmtxtLeft", new RtfTablePadLeftControl());
+            _assert.put("tdfrmtxtRight", new RtfTablePadRightControl());
+            _assert.put("tdfrmtxtTop", new RtfTablePadTopControl());
+            _assert.put("titlepg", new RtfTitlePageControl());
+            _assert.put("tldot", new RtfTabDotLeaderControl());
+            _assert.put("tlhyph", new RtfTabHyphenLeaderControl());
+            _assert.put("tlul", new RtfTabUnderLeaderControl());
+
+            _assert.put("tphcol", new RtfTablePosHorizColControl());
+            _assert.put("tphmrg", new RtfTablePosHorizMarginControl());
+            _assert.put("tphpg", new RtfTablePosHorizPageControl());
+            // All tposx and tposy variants with a suffix share RtfPosTableControl. Only tposx and
+            // tposy have their own handlers.
+            _assert.put("tposnegx", new RtfPosTableControl());
+            _assert.put("tposnegy", new RtfPosTableControl());
+            _assert.put("tposx", new RtfTablePosXControl());
+            _assert.put("tposxc", new RtfPosTableControl());
+            _assert.put("tposxi", new RtfPosTableControl());
+            _assert.put("tposxl", new RtfPosTableControl());
+            _assert.put("tposxo", new RtfPosTableControl());
+            _assert.put("tposxr", new RtfPosTableControl());
+            _assert.put("tposy", new RtfTablePosYControl());
+            _assert.put("tposyb", new RtfPosTableControl());
+            _assert.put("tposyc", new RtfPosTableControl());
+            _assert.put("tposyil", new RtfPosTableControl());
+            _assert.put("tposyin", new RtfPosTableControl());
+            _assert.put("tposyout", new RtfPosTableControl());
+            _assert.put("tposyt", new RtfPosTableControl());
+            _assert.put("tpvmrg", new RtfTablePosVertMarginControl());
+            _assert.put("tpvpara", new RtfTablePosVertParaControl());
+            _assert.put("tpvpg", new RtfTablePosVertPageControl());
+
+            _assert.put("tqc", new RtfTabCenterAlignControl());
+            _assert.put("tqr", new RtfTabRightAlignControl());
+            _assert.put("trautofit", new RtfTableRowAutoFitControl());
+            _assert.put("trbrdrb", new RtfTableRowBorderBottomControl());
+            _assert.put("trbrdrh", new RtfTableRowBorderHorzControl());
+            _assert.put("trbrdrl", new RtfTableRowBorderLeftControl());
+            _assert.put("trbrdrr", new RtfTableRowBorderRightControl());
+            _assert.put("trbrdrt", new RtfTableRowBorderTopControl());
+            _assert.put("trbrdrv", new RtfTableRowBorderVertControl());
+            _assert.put("trftswidth", new RtfTableRowWidthUnitsControl());
+            _assert.put("trhdr", new RtfTableHeaderControl());
+            _assert.put("trkeep", new RtfTableKeepControl());
+            _assert.put("trkeepfollow", new RtfTableKeepFollowControl());
+            _assert.put("trleft", new RtfTableLeftMarginControl()); // twip
+            _assert.put("trowd", new RtfTableDataControl());
+            _assert.put("trpaddb", new RtfTableRowPadBottomControl()); // twip
+            _assert.put("trpaddl", new RtfTableRowPadLeftControl()); // twip
+            _assert.put("trpaddr", new RtfTableRowPadRightControl()); // twip
+            _assert.put("trpaddt", new RtfTableRowPadTopControl()); // twip
+            _assert.put("trqc", new RtfTableCenterAlignControl());
+            _assert.put("trql", new RtfTableLeftAlignControl());
+            _assert.put("trqr", new RtfTableRightAlignControl());
+            _assert.put("trrh", new RtfTableHeightControl());
+            _assert.put("trspdb", new RtfTableCellSpacingControl());
+            _assert.put("trspdl", new RtfTableCellSpacingControl());
+            _assert.put("trspdr", new RtfTableCellSpacingControl());
+            _assert.put("trspdt", new RtfTableCellSpacingControl());
+            _assert.put("trwwidth", new RtfTableRowWidthControl());
+            _assert.put("trwwidtha", new RtfTableRowWidthAControl());
+            _assert.put("trwwidthb", new RtfTableRowWidthBControl());
+            _assert.put("ts", new RtfParaTableStyleControl());
+            _assert.put("tx", new RtfTabSetControl()); // twips
+
+            _assert.put("txe", new RtfXrefXeControl());
+
+            _assert.put("uc", new RtfUnicodeLengthControl());
+            _assert.put("ul", new RtfUnderlineControl());
+            _assert.put("ulnone", new RtfUnderlineNoneControl());
+            _assert.put("ulc", new RtfUnderlineColorControl());  // color
+            _assert.put("uldb", new RtfDoubleUnderlineControl());
+            _assert.put("ulth", new RtfThickUnderlineControl());
+            _assert.put("ulw", new RtfUnderlineWordControl());
+            _assert.put("up", new RtfSuperscriptPosControl());
+
+            _assert.put("v", new RtfHiddenControl());
+
+            _assert.put("widctlpar", new RtfWidowsParaControl());
+            _assert.put("widowctrl", new RtfWidowsDocControl());
+            _assert.put("wmetafile", new RtfMetaFileControl());
+
+            _assert.put("xe", new RtfXeControl());
+        }
+    }
+    /**
+     * This is static and shared by all RtfReader instances. It stays null until getCharProps first
+     * runs.
+     */
+    private static Map _assert = null;
+    /**
+     * handles the wmetafile command. Only mapping mode 8 is accepted; any other mode is an error.
+     */
+    private static class RtfMetaFileControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // Only a wmetafile parameter of exactly 8 is accepted. Any other value stops reading
+            // with an error, and no format is set.
+            if (props.param != 8)
+                throw new RtfException(9, rtf.addImportFont.getLine(),
+                        rtf.addImportFont.getColumn());
+            // This requires an open picture, because getLang() is dereferenced without a check.
+            // The format code is overwritten, so the last blip keyword in the picture wins.
+            rtf.getLang().format = 6;
+            // Every format keyword marks the picture with setLegit(true). A picture that has no
+            // format keyword is not marked here.
+            rtf.getLang().picture.setLegit(true);
+        }
+    }
+    /**
+     * handles the emfblip command, which sets an embedded picture in EMF format.
+     */
+    private static class RtfEmfControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // This overwrites any format set earlier in the same picture and marks it the same way
+            // as the other blip keywords.
+            rtf.getLang().format = 8;
+            rtf.getLang().picture.setLegit(true);
+        }
+    }
+    /**
+     * handles the pngblip command, which sets an embedded picture in PNG format.
+     */
+    private static class RtfPngControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // This overwrites any format set earlier in the same picture and marks it the same way
+            // as the other blip keywords.
+            rtf.getLang().format = 1;
+            rtf.getLang().picture.setLegit(true);
+        }
+    }
+    /**
+     * handles the jpegblip command, which sets an embedded picture in JPEG format.
+     */
+    private static class RtfJpegControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // This overwrites any format set earlier in the same picture and marks it the same way
+            // as the other blip keywords.
+            rtf.getLang().format = 2;
+            rtf.getLang().picture.setLegit(true);
+        }
+    }
+    /**
+     * handles the pict command, which starts a picture.
+     */
+    private static class RtfPictControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // a picture is already open
+            if (rtf.getLang() != null)
+                return;
+
+            // This is the shape, if any, that is open when the picture starts. A pict outside a
+            // shape leaves tk null, and the picture is added without being linked to a shape.
+            ShapeGroup tk = rtf.getLastRow();
+            PictureGroup rk = new PictureGroup(rtf, rtf.fontCollection());
+            rtf.addElement(rk);
+            // The current font collection value goes to the new PictureGroup and is then reset to
+            // 0, so the next group does not start with it.
+            rtf.setFontCollection(0);
+
+            // The link uses the picture object of the group just added, so the shape and the
+            // picture group refer to the same picture.
+            if (tk != null)
+                tk.setPict(rk.getPicture2().picture);
+        }
+    }
+    /**
+     * handles the shppict command.
+     */
+    private static class RtfPictureControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // Unlike pict, this does not check for an open picture and does not link the picture
+            // to a shape, so each shppict adds its own group.
+            rtf.addElement(new PictureGroup(rtf, rtf.fontCollection()));
+            // This resets the font collection to 0 after handing it to the group, the same as
+            // pict.
+            rtf.setFontCollection(0);
+        }
+    }
+    /**
+     * handles the shptxt command.
+     */
+    private static class RtfShapeTextboxControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // This requires an open shape, because getLastRow() is not null-checked here, unlike
+            // in the shpz and shpfblwtxt handlers.
+            rtf.getLastRow().createTextbox();
+        }
+    }
+    /**
+     * handles the shpz (Z order) command.
+     */
+    private static class RtfShapeZOrderControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // Without an open shape, the z order is ignored.
+            ShapeGroup tk = rtf.getLastRow();
+            // The value goes to the shape's current block unchanged, so negative and zero z orders
+            // are kept as given.
+            if (tk != null)
+                tk.getCurrentBlock().getzIndex().setValue(props.param);
+        }
+    }
+    /**
+     * handles the shpfblwtxt command.
+     */
+    private static class RtfShapeBelowTextControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            ShapeGroup tk = rtf.getLastRow();
+            // Only a picture block takes this flag. With no shape, or with a block of another
+            // kind, the keyword is ignored.
+            if (tk != null && tk.getCurrentBlock() instanceof ElementPict)
+                ((ElementPict) tk.getCurrentBlock()).getBehindDoc().setValue(props.param == 1);
+        }
+    }
+    /**
+     * handles the piccropr command.
+     */
+    private static class RtfPictCropRightControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The crop value is stored as given, with no clamping. Like all piccrop keywords, this
+            // requires an open picture.
+            rtf.getLang().picture.getCrop().getRight().setValue(props.param);
+        }
+    }
+    /**
+     * handles the piccropl command.
+     */
+    private static class RtfPictCropLeftControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            rtf.getLang().picture.getCrop().getLeft().setValue(props.param);
+        }
+    }
+    /**
+     * handles the piccropb command.
+     */
+    private static class RtfPictCropBotControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            rtf.getLang().picture.getCrop().getBottom().setValue(props.param);
+        }
+    }
+    /**
+     * handles the piccropt command.
+     */
+    private static class RtfPictCropTopControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            rtf.getLang().picture.getCrop().getTop().setValue(props.param);
+        }
+    }
+    /**
+     * handles the picw command.
+     */
+    private static class RtfPictExtXControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The extent is converted by dividing by 26.4375 and adding 0.5 before truncating. For
+            // example, picw 1000 gives 1000 / 26.4375 = 37.82, plus 0.5 is 38.32, so 38 is stored.
+            // A negative extent truncates toward zero instead: -100 gives -3.78 + 0.5 = -3.28,
+            // which becomes -3.
+            rtf.getLang().picture.setPixelWidth((int)(props.param / 26.4375F + 0.5F));
+        }
+    }
+    /**
+     * handles the pich command.
+     */
+    private static class RtfPictExtYControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // This uses the same conversion as picw. For example, pich 529 gives 529 / 26.4375 =
+            // 20.01, plus 0.5 is 20.51, so 20 is stored.
+            rtf.getLang().picture.setPixelHeight((int)(props.param / 26.4375F + 0.5F));
+        }
+    }
+    /**
+     * handles the picwgoal command. Units are twips.
+     */
+    private static class RtfPictGoalXControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The value is clamped to at least 1, so picwgoal0 or a negative value becomes 1.
+            rtf.getLang().picture.getWidth().setValue(Math.max(props.param, 1));
+        }
+    }
+    /**
+     * handles the pichgoal command.
+     */
+    private static class RtfPictGoalYControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The value is clamped to at least 1, so pichgoal0 or a negative value becomes 1.
+            rtf.getLang().picture.getHeight().setValue(Math.max(props.param, 1));
+        }
+    }
+    /**
+     * handles the picscalex command.
+     */
+    private static class RtfPictScaleXControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The value is clamped to at least 1, so picscalex0 becomes 1 instead of collapsing
+            // the picture.
+            rtf.getLang().picture.getxScale().setValue(Math.max(props.param, 1));
+        }
+    }
+    /**
+     * handles the picscaley command.
+     */
+    private static class RtfPictScaleYControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
+            // The value is clamped to at least 1, so picscaley0 becomes 1.
+            rtf.getLang().picture.getyScale().setValue(Math.max(props.param, 1));
+        }
+    }
+
+	/**
+	 * load looks up every control token here, so the map must be filled before a control is read.
+	 */
+	private static Map controls = null;
+	private DequeList stateStack;
+	private DequeList handlers;
+	private ElementTable2 tokenizer;
+	private ElementPara currentPara;
+	private int remaining;
+	private int fontCodepage;
+	private int codepage;
+	private int level;
+	private ArrayList autoTagData;
+	private String paraStyleName;
+	@Override
+	public Document getDocument()
+		{
+		return document;
+		}
+	@Override
+	public void setReport(ProcessReport report)
+		{
+		this.report = report;
+		}
+	public ElementTable2 getImportFont()
+		{
+		return tokenizer;
+		}
+	public void addHandler(DocumentBuilder handler)
+		throws RtfException
+		{
+		handlers.add(new CmdHandlers(tokenizer.depth(), handler));
+		}
+	public DocumentBuilder findHandler(Class c)
+		{
+		// Returns the innermost handler of exactly class c, so subclasses do not match. Returns
+		// null when none is found.
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmd2 = (CmdHandlers)handlers.get(i);
+			if (cmd2.handler.getClass() == c)
+				return(cmd2.handler);
+			}
+		return(null);
+		}
+	@Override
+	public void load(InputStream in)
+		throws IOException, RtfException
+		{
+		int chapter = 0;
+		try
+			{
+			tokenizer = new ElementTable2(in);
+			tokenizer.setLenient(true);
+			currentPara = newPara();
+			document.addBody(currentPara);
+			ElementChar def = new ElementChar(currentPara);
+			setupDefaultChar(def);
+			document.addBody(def);
+
+			while (tokenizer.hasNext())
+				{
+				// The border survives a fixed number of tokens. With remaining 2, it is kept for
+				// the next two tokens and cleared before the third.
+				if (border != null)
+					{
+					remaining--;
+					if (remaining < 0)
+						border = null;
+					}
+
+				RtfToken token = tokenizer.next();
+				// Every token reaches the top handler first, before the reader acts on it.
+				if (handlers.size() > 0)
+					((CmdHandlers)handlers.peek()).handler.handleToken(token);
+
+				// the stream must start with "{\rtf1"
+				switch (chapter)
+					{
+					case 0:
+						if (token.type != 2)
+							throw new RtfException(5, tokenizer.getLine(), tokenizer.getColumn());
+						chapter = 1;
+						break;
+					case 1:
+						if (token.type != 5 || !token.text.equals("rtf") || token.param != 1)
+							throw new RtfException(5, tokenizer.getLine(), tokenizer.getColumn());
+						chapter = 2;
+						break;
+					}
+				switch (token.type)
+					{
+					case 1:
+						boolean handled = false;
+						if (handlers.size() > 0)
+							{
+							DocumentBuilder level = ((CmdHandlers)handlers.peek()).handler;
+							if (level.acceptsText())
+								{
+								level.handleText(token);
+								handled = true;
+								}
+							}
+						if (!handled)
+							((ElementText)getOrAddElement(9)).append(token.text);
+						break;
+					case 2:
+						// One entry per opened group, popped in closeGroup. The asserts after the
+						// loop require the stack to be empty.
+						stateStack.push(new State(getFontCodepage(), codepage, tokenizer.isInTable(), new ElementChar(currentChar), getCurrentPara()));
+						if (handlers.size() > 0)
+							{
+							CmdHandlers cmd = (CmdHandlers)handlers.peek();
+							// enter() runs only when the group opens one level below the handler's
+							// registration depth.
+							if (cmd.index+1 == tokenizer.depth())
+								cmd.handler.enter();
+							}
+						break;
+					case 3:
+						closeGroup();
+						break;
+					case 4:
+					case 5:
+						// Control words are matched case-insensitively, because the key is
+						// lowercased. A known control is applied and nothing further is done with
+						// the token.
+						RtfControl control = (RtfControl)controls.get(token.text.toLowerCase());
+						if (control != null)
+							{
+							control.apply(this, token);
+							break;
+							}
+						// An unknown control inside a destination goes to the top handler. If the
+						// handler consumed the group end, the depth drops below the state stack
+						// size, and the group is closed here to keep the stack in step. With no
+						// handler the whole group is skipped. Unknown controls outside a
+						// destination are dropped.
+						if (tokenizer.isDestination())
+							if (handlers.size() > 0)
+								{
+								((CmdHandlers)handlers.peek()).handler.handleControl(token, tokenizer);
+								if (tokenizer.depth() < stateStack.size())
+									closeGroup();
+								}
+							else
+								tokenizer.skipGroup();
+						break;
+					case 6:
+						if (handlers.size() == 0)
+							((ElementText)getOrAddElement(9)).append(token.text);
+						((CmdHandlers)handlers.peek()).handler.close();
+						break;
+					default:
+						throw new RtfException(3, tokenizer.getLine(), tokenizer.getColumn());
+					}
+				}
+			initDefaults(true);
+
+			// Strips trailing type 3 elements and at most one type 6 element. For a body ending
+			// [text, 6, 3, 3], both 3s and then the 6 are removed. It stops early once the body is
+			// down to one element.
+			for (Element el = getLastElement(); el != null && (el.getType() == 3 || el.getType() == 6); el = getLastElement())
+				{
+				removeLastElement();
+				if (getBodyList().size() <= 1 || el.getType() == 6)
+					break;
+				}
+
+			trimSectionHeaders();
+
+			finishDocument();
+
+			if (autoTagData != null && autoTagData.size() > 0)
+				{
+				StringBuffer data = new StringBuffer();
+				for (int i = 0; i < autoTagData.size(); i++)
+					data.append((String)autoTagData.get(i));
+				autoTagData.clear();
+				autoTagData = null;
+				document.getHeader().setAutoTagData(data.toString());
+				}
+
+			// After the last token the input must be at end, every group closed and every saved
+			// state popped.
+			AssertException._assert(in.read() == -1);
+			AssertException._assert(tokenizer.depth() == 0);
+			AssertException._assert(stateStack.size() == 0);
+			tokenizer = null;
+
+			// A style bound to a list marks that list as outline. If the style also has a level,
+			// that sublist takes the style's name. A value of -1 means not set.
+			for (ParaStyle style : (Collection<ParaStyle>)document.getHeader().styleCollection())
+				{
+				if (style.getPara().getListIndex().getValue() != -1)
+					{
+					ParaList list = document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
+					if (list != null)
+						{
+						list.setOutline(true);
+						if (style.getPara().getListLevel().getValue() != -1)
+							{
+							ParaSubList indx = list.getSublist(style.getPara().getListLevel().getValue());
+							if (indx != null)
+								indx.setStyle(style.getName());
+							}
+						}
+					}
+				}
+
+			// Without facing pages, headers 2 and 3 are cleared when header 0 exists, and 6 and 7
+			// when header 4 exists. With facing pages, 0 and 4 are cleared. The loop below applies
+			// the same rule to every section element.
+			if (!document.getHeader().isFacingPages())
+				{
+				if (document.getHeader().getSection().getHeader(0).exists())
+					{
+					if (document.getHeader().getSection().getHeader(2).exists())
+                        	document.getHeader().getSection().setHeader(2, new PageHeader());
+					if (document.getHeader().getSection().getHeader(3).exists())
+                        	document.getHeader().getSection().setHeader(3, new PageHeader());
+					}
+				if (document.getHeader().getSection().getHeader(4).exists())
+					{
+					if (document.getHeader().getSection().getHeader(7).exists())
+                        	document.getHeader().getSection().setHeader(7, new PageHeader());
+					if (document.getHeader().getSection().getHeader(6).exists())
+                        	document.getHeader().getSection().setHeader(6, new PageHeader());
+					}
+				}
+			else
+				{
+				DebugTrace.traceIf(document.getHeader().getSection().getHeader(0).exists());
+				if (document.getHeader().getSection().getHeader(0).exists())
+					document.getHeader().getSection().setHeader(0, new PageHeader());
+				if (document.getHeader().getSection().getHeader(4).exists())
+					document.getHeader().getSection().setHeader(4, new PageHeader());
+				}
+
+			ParaStyle styleDefPara = document.getHeader().getDefStyle(1);
+			for (DocumentElementIterator it = new DocumentElementIterator(document); it.hasNext(); )
+				{
+				Element element = it.next();
+				if (element instanceof ElementSection)
+					{
+					ElementSection sect = (ElementSection)element;
+					if (!document.getHeader().isFacingPages())
+						{
+						if (sect.getHeader(0).exists())
+							{
+							if (sect.getHeader(2).exists())
+                                sect.setHeader(2, new PageHeader());
+							if (sect.getHeader(3).exists())
+                                sect.setHeader(3, new PageHeader());
+							}
+						if (sect.getHeader(4).exists())
+							{
+							if (sect.getHeader(7).exists())
+                            	sect.setHeader(7, new PageHeader());
+							if (sect.getHeader(6).exists())
+                            	sect.setHeader(6, new PageHeader());
+							}
+						}
+					else
+						{
+						DebugTrace.trace();
+						if (sect.getHeader(0).exists())
+							sect.setHeader(0, new PageHeader());
+						if (sect.getHeader(4).exists())
+							sect.setHeader(4, new PageHeader());
+						}
+					}
+				else if (element instanceof ElementPara)
+					{
+					ElementPara para = (ElementPara)element;
+                    ElementParaProps props = para.getProps();
+					// A paragraph without a style gets the type 1 default style and its
+					// attributes.
+					if (styleDefPara != null && !props.getStyle().isSet())
+						{
+						props.getStyle().setValue(styleDefPara.getName());
+                        applyParaStyle(para, getDocHeader().getDefStyle(1));
+						}
+
+					// add the tabs of the style and of the styles it is based on to the paragraph's tabs
+					if (props.getStyle().isSet())
+						{
+						ParaStyle style;
+                        for (String styleId = props.getStyle().getValue(); styleId != null; styleId = style.getBasedOn().getValue())
+                        	{
+							style = getDocHeader().getStyle(styleId);
+							for (Iterator itT = style.getPara().getProps().getTabs().tabListIterator(); itT.hasNext(); )
+								{
+								TabAttributes tab = (TabAttributes)itT.next();
+								if (tab.getTabStop() == 'x')
+									continue;
+								boolean found = false;
+								for (Iterator itM = props.getTabs().tabListIterator(); itM.hasNext(); )
+									{
+									TabAttributes tab2 = (TabAttributes)itM.next();
+									if (tab2.getTabStop() == 'x')
+										continue;
+									if (tab2.getPosition() == tab.getPosition() && tab2.getTabStop() == tab.getTabStop())
+										{
+										found = true;
+										break;
+										}
+									}
+								if (!found)
+									props.getTabs().addTab(tab.getPosition(), 'x', ' ');
+								}
+                        	}
+						}
+
+					if (para.getListIndex().isSet())
+						{
+						para.getProps().getTabs().adjustFromRtf(document.getHeader().getSubListByIndex(para.getListIndex().getValue(), para.getListLevel().getValue()));
+						if (para.getOutlineLevel().getValue() != -1 && para.getListIndex().getValue() != -1)
+							document.getHeader().getSubListByIndex(para.getListIndex().getValue(), para.getOutlineLevel().getValue()).setStyle(para.getProps().getStyle().getValue());
+						}
+					}
+				}
+
+			// Running out of tokens before the header is complete is an error too.
+			if (chapter < 2)
+				throw new RtfException(5, 1, 1);
+			}
+		catch (RtfException e)
+			{
+			// Any failure before the header is complete is reported as error 5 at line 1, column
+			// 1, whatever the tokenizer position was.
+			if (chapter < 2)
+				throw new RtfException(5, 1, 1);
+			else
+				throw e;
+			}
+
+		// Runs only after a complete parse, outside the try.
+		document.convertToParaBodies();
+		document.normalize();
+		}
+	/**
+	 * Adds a default style of the given type only when none exists: size 24 in regions 0 and 2,
+	 * with the Times New Roman font. An existing font of that name is reused.
+	 */
+	void ensureDefStyle(String styleName, int type)
+		{
+		if (document.getHeader().getDefStyle(type) == null)
+			{
+			ParaStyle defStyle = new ParaStyle(document);
+			defStyle.setName(styleName);
+			defStyle.setId(styleName);
+			defStyle.setStyleType(type);
+			defStyle.setDefaultStyle(true);
+			defStyle.setLegit();
+
+			defStyle.getChar().getFontSizeByRegion(0).setValue(24);
+			defStyle.getChar().getFontSizeByRegion(2).setValue(24);
+			FontAttributes font = document.getHeader().getFont("Times New Roman");
+			if (font == null)
+				{
+				font = new FontAttributes();
+				font.setName("Times New Roman");
+				font.setCharset(0);
+				font.setFamily(6);
+				font.setPitch(2);
+				// With no default font yet, the new font goes straight in. Otherwise the font
+				// returned by addImportFont is used.
+				if (document.getHeader().getDefaultFont() == null)
+					document.getHeader().addFont(font);
+				else
+					font = document.getHeader().addImportFont(font);
+				}
+			defStyle.getChar().getFont().getAscii().setValue(font.getName());
+
+            document.getHeader().addStyle(defStyle);
+			}
+		}
+	/**
+	 * Same trailing trim as for the body, applied to all 8 headers. It runs only while a header
+	 * has more than 2 elements.
+	 */
+	private void trimSectionHeaders()
+		{
+		// drop trailing char and para elements from each header of the section
+		for (int i = 0; i < 8; i++)
+			{
+			PageHeader header = section.getHeader(i);
+			if (header.exists())
+				{
+				for (Element el = header.getBody().last(); el != null && header.getBody().size() > 2 && (el.getType() == 3 || el.getType() == 6); el = header.getBody().last())
+					{
+					header.getBody().removeLast();
+					if (header.getBody().size() <= 1 || el.getType() == 6)
+						break;
+					}
+				}
+            }
+		}
+	/**
+	 * Pops every handler registered deeper than the depth left after this group closes, flushing
+	 * it before release. A handler left at exactly that depth is suspended. Table position entries
+	 * (pos set) are never popped or suspended here.
+	 */
+	private void closeGroup()
+		throws RtfException
+		{
+
+		if (handlers.size() > 0)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.peek();
+			while (cmds != null && cmds.index-1 >= tokenizer.depth() && cmds.pos == null)
+				{
+				cmds.handler.flush();
+
+				handlers.pop();
+				cmds.handler.release();
+				cmds = null;
+				if (handlers.size() > 0)
+					cmds = (CmdHandlers)handlers.peek();
+				}
+			if (cmds != null && cmds.index >= tokenizer.depth() && cmds.pos == null)
+				cmds.handler.suspend();
+			}
+
+		// Closing the outermost group only discards its state. Nothing is restored.
+		if (tokenizer.depth() == 0)
+			{
+			stateStack.pop();
+			return;
+			}
+
+		// If the group changed character attributes, a type 3 element carrying the saved
+		// attributes is added, so the content after the group uses them again.
+		State last = (State)stateStack.pop();
+		if (!last.charState.equals(currentChar))
+			{
+			ElementChar level = (ElementChar)getOrAddElement(3);
+			level.assign(last.charState, 47);
+
+			FontAttributes attr = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
+			if (attr != null)
+				setFontCollection(attr.getCodepage());
+
+			currentChar.assign(last.charState, 47);
+			}
+
+		currentPara = last.paraState;
+
+		if (getBodyList().size() > 0)
+			{
+			Element prior = getLastElement();
+			if (prior.getType() == 6)
+				((ElementPara)prior).assign(last.paraState);
+			}
+
+		setFontCollection(last.fontSize);
+		tokenizer.setCodepage(codepage = last.codepage);
+		tokenizer.setInTable(last.inTable);
+		}
+	/**
+	 * Returns the last element when it already has the wanted type, so consecutive text or
+	 * character runs share one element. Other types throw error 3.
+	 */
+	private Element getOrAddElement(int want)
+		throws RtfException
+		{
+		if (getBodyList().size() > 0)
+			{
+			Element prior = getLastElement();
+            if (prior.getType() == want)
+				return(prior);
+			}
+
+		Element content;
+		switch (want)
+			{
+			case 1:
+				content = new ElementBreak(1);
+				break;
+			case 3:
+				content = new ElementChar(currentChar);
+
+				FontAttributes attr = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
+				setFontCollection(attr.getCodepage());
+
+				break;
+			case 6:
+				content = new ElementPara(getCurrentPara(), true);
+				if (paraStyleName != null && !((ElementPara)content).getProps().getStyle().isSet())
+					((ElementPara)content).getProps().getStyle().setValueNoDirty(paraStyleName);
+				break;
+			case 9:
+				content = new ElementText();
+				break;
+			default:
+				throw new RtfException(3, tokenizer.getLine(), tokenizer.getColumn());
+			}
+		addElement(content);
+		return(content);
+		}
+	/**
+	 * Unlike getCurrentPara, this updates currentPara, starting a new paragraph when none is
+	 * found.
+	 */
+	private ElementPara currentParaOrNew()
+		{
+		ElementPara found = findCurrentPara();
+		if (found != null)
+			{
+			currentPara = found;
+			return(found);
+			}
+		startPara(false);
+		return(currentPara);
+		}
+	/**
+	 * A paragraph made here is neither stored in currentPara nor added to any body.
+	 */
+	private ElementPara getCurrentPara()
+		{
+		if (currentPara != null)
+			return(currentPara);
+		ElementPara para = findCurrentPara();
+		if (para == null)
+			para = newPara();
+		return(para);
+		}
+	private ElementPara newPara()
+		{
+		ElementPara para = new ElementPara(document);
+		if (paraStyleName != null && !para.getProps().getStyle().isSet())
+			para.getProps().getStyle().setValueNoDirty(paraStyleName);
+		return(para);
+		}
+	private FontAttributes getHandlerFont()
+		{
+		if (handlers.size() == 0)
+			return(null);
+
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != RtfFontHandler.class)
+			return(null);
+		return(((RtfFontHandler)cmds.handler).getFontAttributes());
+		}
+	private ParaListIndex getHandlerListIndex()
+		{
+		if (handlers.size() == 0)
+			return(null);
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != RtfRegionHandler.class)
+			return(null);
+		return(((RtfRegionHandler)cmds.handler).getIndex());
+		}
+	private ParaList getHandlerList()
+		{
+		if (handlers.size() == 0)
+			return(null);
+
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != RtfCsHandler.class)
+			return(null);
+		return(((RtfCsHandler)cmds.handler).getList());
+		}
+	private ParaSubList getHandlerSubList()
+		{
+		if (handlers.size() == 0)
+			return(null);
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != RtfHeaderHandler.class)
+			return(null);
+		return(((RtfHeaderHandler)cmds.handler).getSubList());
+		}
+	private ParaStyle getHandlerStyle()
+		{
+		if (handlers.size() == 0)
+			return(null);
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (!(cmds.handler instanceof RtfItalicHandler))
+			return(null);
+		return(((RtfItalicHandler)cmds.handler).getStyle());
+		}
+	private PictureGroup.PictInfo getHandlerPicture()
+		{
+		if (handlers.size() == 0)
+			return(null);
+
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != PictureGroup.class)
+			return(null);
+		return(((PictureGroup)cmds.handler).getPicture2());
+		}
+	private ShapeGroup getShapeGroup()
+		{
+		if (handlers.size() == 0)
+			return(null);
+
+		CmdHandlers cmds = (CmdHandlers)handlers.peek();
+		if (cmds.handler.getClass() != ShapeGroup.class)
+			return(null);
+		return((ShapeGroup)cmds.handler);
+		}
+	/**
+	 * The search stops at the first table position or container, and then falls back to the
+	 * current paragraph.
+	 */
+	private ElementPara getTargetPara()
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				break;
+			if (cmds.handler.isContainer())
+				break;
+			ElementPara para = cmds.handler.getPara();
+			if (para != null)
+				return(para);
+			}
+		return(currentParaOrNew());
+		}
+	private ElementChar getTargetChar()
+		throws RtfException
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				break;
+			if (cmds.handler.hasChar())
+				return(cmds.handler.getChar());
+			}
+		return((ElementChar)getOrAddElement(3));
+		}
+	private ElementPara findCurrentPara()
+		{
+		if (handlers.size() > 0)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.peek();
+			if (cmds.pos != null || cmds.handler.isContainer())
+				return(findLastPara(getBodyList()));
+			return(cmds.handler.getPara());
+			}
+		return(findLastPara(getBodyList()));
+		}
+	/**
+	 * Searches backwards, descending into containers, so the innermost last paragraph wins.
+	 */
+	private ElementPara findLastPara(List list)
+		{
+		if (list.size() == 0)
+			return(null);
+		for (ListIterator it = list.listIterator(list.size()); it.hasPrevious(); )
+			{
+			Element el = (Element)it.previous();
+			if (el instanceof ElementPara)
+				return((ElementPara)el);
+			if (el instanceof ElementContainer)
+				{
+                ElementPara para = findLastPara(((ElementContainer)el).getElementBody());
+				if (para != null)
+					return(para);
+				}
+			}
+		return(null);
+		}
+	/**
+	 * Routes to the innermost table cell or container handler, else the document body.
+	 * getBodyList, getLastElement and removeLastElement follow the same order and must stay in
+	 * step with it.
+	 */
+	void addElement(Element element)
+		{
+		if (element.getType() == 6)
+			currentPara = (ElementPara)element;
+
+		if (element.getType() != 15)
+ 			{
+			// The size is taken before adding, so size-2 is the element before the current last
+			// one.
+			List list = getBodyList();
+			int size = list.size();
+			if (size >= 2)
+				{
+				Element previous = (Element)list.get(size-2);
+				if (previous.getType() == 6)
+					((ElementPara)previous).setCollapsed(false);
+				}
+			}
+
+		// A character element following another is merged into it and is never added itself.
+		if (element instanceof ElementChar)
+			{
+			Element prior = getLastElement();
+			if (prior instanceof ElementChar)
+				{
+				((ElementChar)prior).assign((ElementChar)element, 47);
+				return;
+				}
+			}
+
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				{
+				cmds.pos.getCurrentCell().addBody(element);
+				return;
+				}
+			if (cmds.handler.isContainer())
+				{
+				cmds.handler.addElement(element);
+				return;
+				}
+			}
+		document.addBody(element);
+		}
+	private List getBodyList()
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				return(cmds.pos.getCurrentCell().getBody());
+			if (cmds.handler.isContainer())
+				return(cmds.handler.getBodyList());
+			}
+		return(document.getBody());
+		}
+	private Element getLastElement()
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				return(cmds.pos.getCurrentCell().getBodyLast());
+			if (cmds.handler.isContainer())
+				return(cmds.handler.lastElement());
+			}
+		return(document.bodyGetLast());
+		}
+	private Element removeLastElement()
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				return(cmds.pos.getCurrentCell().removeBodyLast());
+			if (cmds.handler.isContainer())
+				return(cmds.handler.removeLastElement());
+			}
+		return(document.bodyRemoveLast());
+		}
+	/**
+	 * Reaching the end without a table position or style handler trips the assert.
+	 */
+	private ElementTableProps getTableProps()
+		{
+		for (int i = handlers.size()-1; i >= 0; i--)
+			{
+			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
+			if (cmds.pos != null)
+				return(cmds.pos.getTable().getProps());
+			if (cmds.handler instanceof RtfItalicHandler)
+				return(((RtfItalicHandler)cmds.handler).getStyle().getTableProps());
+			}
+		AssertException._assert(false);
+		return(null);
+		}
+	/**
+	 * Saved at each group open and restored when that group closes.
+	 */
+	static private class State
+		{
+		int fontSize;
+		int codepage;
+		boolean inTable;
+		ElementChar charState;
+		ElementPara paraState;
+
+		State(int fontSize, int codepage, boolean inTable, ElementChar charState, ElementPara paraState)
+			{
+			this.fontSize = fontSize;
+			this.codepage = codepage;
+			this.inTable = inTable;
+			this.charState = charState;
+			this.paraState = paraState;
+			}
+		}
+	private interface RtfControl
+		{
+		void apply(RtfReader container, RtfToken token)
+			throws IOException, RtfException;
+		}
+
+/**
+ * Default font character properties.
+ */
+private ElementChar docChar;
+/**
+ * Base document paragraph properties.
+ */
+private ElementPara defaultPara;
+/**
+ * Token source for the rtf input.
+ */
+private ElementTable2 elementTable;
+private ElementRow currentRow;
+private Border currentBorder;
+/**
+ * List of char properties for the current font level.
+ */
+ArrayList items = new ArrayList<>();
+private boolean defaultsApplied    = false;
+private String defStyleName;
+private boolean charStyleCreated = false;
+/**
+ * The 47 mask is used for every copy from docChar, here and in the plain handler. Changing it in
+ * one place makes the two resets differ.
+ */
+private void applyCharDefaults() {
+    // we are not just setting explicitly at the current char level because we need to "toggle" the font settings.
+    baseChar.assign(docChar, 47);
+
+    // any paragraphs in document where the style is not set get set to our default style
+    // (we have not set the actual values because Normal/DefaultParagraphFont may have not been set yet).
+    for (Element el : (Iterable<Element>) document.getBody())
+        if (el instanceof ElementChar) {
+            ElementChar elc = (ElementChar) el;
+            elc.assign(docChar, 47);
+        } else if (el instanceof ElementPara) {
+            ElementPara elp = (ElementPara )el;
+            if (!elp.getProps().getStyle().isSet())
+                 elp.getProps().getStyle().setValueNoDirty(defStyleName);
+        }
+}
+/**
+ * Initialize documents default values.
+ *
+ * @param clearDirty If true, clears all dirty flags.
+ */
+void initDefaults(final boolean clearDirty) {
+    // apply cannot be called before the end of the header, because new items may be defined in the body.
+    if (clearDirty) {
+        if (defaultsApplied)
+            return; // already done.
+        defaultsApplied = true;
+    }
+
+    if (clearDirty) {
+        // we need these styles early, so define here for when running out of sequence.
+        ensureDefStyle("Normal", 1);
+        ensureDefStyle("DefaultParagraphFont", 2);
+        ensureDefStyle("TableNormal", 3);
+        ensureDefStyle("NoList", 4);
+    }
+
+    // The font table size is sampled before headerComplete runs. The same flag then decides both
+    // whether the char defaults are created and whether applyDefaultFont runs.
+    boolean fontEmpty = (document.getHeader().fontCollection().size() == 0);
+    this.document.getHeader().headerComplete(clearDirty);
+
+    // If no style has id 1, defStyleName stays as it was, and applyCharDefaults then writes that
+    // value into unstyled paragraphs.
+    final ParaStyle defStyle = this.document.getHeader().getDefStyle(1);
+    if (defStyle != null) {
+        defStyleName = defStyle.getName();
+        mergeStyleProps(defaultPara, defStyle);
+    }
+
+    // docChar and baseChar are created at most once, and only when the font table was not empty.
+    // baseChar starts as a copy built from docChar, so both begin equal.
+    if ((!fontEmpty) && (!charStyleCreated)) {
+        charStyleCreated = true;
+        docChar = new ElementChar(defaultPara);
+        setDefaultFontSize(docChar);
+        baseChar = new ElementChar(docChar);
+    }
+
+    if (clearDirty) {
+        // applyDefaultFont runs before applyCharDefaults, because the latter copies docChar into
+        // baseChar and into every body char element.
+        if (fontEmpty)
+            applyDefaultFont();
+        applyCharDefaults();
+    }
+}
+/**
+ * Merges the style and then each basedOn ancestor into defaultPara, nearest style first. The walk
+ * ends when getStyle returns null.
+ */
+private void mergeStyleProps(ElementPara defaultPara, ParaStyle style) {
+    while (style != null) {
+        defaultPara.getProps().markSetIfDifferent(style.getPara().getProps());
+        style = this.document.getHeader().getStyle(style.getBasedOn().getValue());
+    }
+}
+private void setDefaultFontSize(ElementChar ec) {
+    // The regular and complex-script sizes get the same value, set without marking them dirty.
+    ec.getFontSize().setValueNoDirty(24);
+    ec.getFontSizeCs().setValueNoDirty(24);
+}
+private static class RtfShapeWrapSideControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Outside a shape, any value is ignored. Inside a shape, only 0 is allowed and anything
+        // else throws.
+        if ((reader.getCurrentShape() != null) && (tok.value != 0))
+            throw new IllegalArgumentException("illegal tag \\shpwrk"
+                    + tok.value);
+    }
+}
+private static class RtfShapeWrapControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        ShapeGroup shape = reader.getCurrentShape();
+        if (shape != null) {
+            // Only values 1 to 5 are valid. 2 and 4 give the same wrap. 3 and 5 give the same wrap
+            // and also zero the left and right padding. Any other value throws.
+            switch (tok.value) {
+                case 1:
+                    shape.getCurrentBlock().getWrap().setValue((byte) 98);
+                    break;
+
+                case 2:
+                    shape.getCurrentBlock().getWrap().setValue((byte) 115);
+                    break;
+
+                case 3:
+                    shape.getCurrentBlock().getWrap().setValue((byte) 110);
+                    shape.getCurrentBlock().getPadding().getLeft().setValue(0);
+                    shape.getCurrentBlock().getPadding().getRight()
+                            .setValue(0);
+                    break;
+
+                case 4:
+                    shape.getCurrentBlock().getWrap().setValue((byte) 115);
+                    break;
+
+                case 5:
+                    shape.getCurrentBlock().getWrap().setValue((byte) 110);
+                    shape.getCurrentBlock().getPadding().getLeft().setValue(0);
+                    shape.getCurrentBlock().getPadding().getRight()
+                            .setValue(0);
+                    break;
+
+                default:
+                    throw new IllegalArgumentException(
+                            "illegal tag \\shpwr" + tok.value);
+            }
+            // Relative anchors are filled in only while they are still 0. An earlier horizontal or
+            // vertical positioning tag keeps its value. The defaults 10 and 20 are the same values
+            // the column and paragraph positioning handlers set.
+            if (shape.getCurrentBlock().getPositionHorizontalRelative()
+                    .getValue() == 0)
+                shape.getCurrentBlock().getPositionHorizontalRelative().setValue(
+                        (byte) 10);
+            if (shape.getCurrentBlock().getPositionVerticalRelative()
+                    .getValue() == 0)
+                shape.getCurrentBlock().getPositionVerticalRelative().setValue(
+                        (byte) 20);
+        }
+    }
+}
+private static class RtfShapeBottomControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Height is bottom minus the current top, so the top tag must already have been applied.
+        // The result is clamped to at least 1. For example, top 100 and bottom 400 give 300, and
+        // bottom 50 gives 1. This handler requires a current shape and does not check for null.
+        reader.getCurrentShape().getCurrentBlock().getHeight().setValue(
+                Math.max(tok.value
+                                - reader.getCurrentShape().getCurrentBlock()
+                                .getTop().getValue(), 1));
+    }
+}
+private static class RtfShapeTopControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        ShapeGroup shape = reader.getCurrentShape();
+        if (shape != null)
+            shape.getCurrentBlock().getTop().setValue(tok.value);
+    }
+}
+private static class RtfShapeRightControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Width is right minus the current left, so the left tag must come first. The result is
+        // clamped to at least 1. For example, left 200 and right 1200 give 1000.
+        reader.getCurrentShape().getCurrentBlock().getWidth().setValue(
+                Math.max(tok.value
+                                - reader.getCurrentShape().getCurrentBlock()
+                                .getLeft().getValue(), 1));
+    }
+}
+private static class RtfShapeLeftControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Requires a current shape. Left must be set before right for the width to be correct.
+        reader.getCurrentShape().getCurrentBlock().getLeft()
+                .setValue(tok.value);
+    }
+}
+private static class RtfBinControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Binary data is never accepted. Reaching this tag always aborts with error 8 at the
+        // current position.
+        throw new RtfException(8, reader.elementTable.getLine(),
+                reader.elementTable.getColumn());
+    }
+}
+private static class RtfShapeByParControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Vertical relative 20 is the same default the wrap handler applies when nothing was set.
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionVerticalRelative().setValue(
+                        (byte) 20);
+    }
+}
+private static class RtfShapeByPgControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionVerticalRelative().setValue(
+                        (byte) 2);
+    }
+}
+private static class RtfShapeByMarControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionVerticalRelative().setValue(
+                        (byte) 1);
+    }
+}
+private static class RtfShapeBxPgControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionHorizontalRelative().setValue(
+                        (byte) 2);
+    }
+}
+private static class RtfShapeBxMarControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionHorizontalRelative().setValue(
+                        (byte) 1);
+    }
+}
+private static class RtfShapeBxColControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // Horizontal relative 10 matches the wrap handler's default.
+        reader.getCurrentShape().getCurrentBlock()
+                .getPositionHorizontalRelative().setValue(
+                        (byte) 10);
+    }
+}
+private static class RtfShapeControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        // if this is a shape group, we have something to deal with.
+        reader.addElement(new ShapeGroup(reader));
+    }
+}
+private static class RtfIgnoreControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // ignore this tag
+    }
+}
+private static class RtfSkipGroupControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        reader.elementTable.skipGroup();
+    }
+}
+private static class RtfTabControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        reader.addElement(new ElementTab());
+    }
+}
+private static class RtfPlainControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // Ensures docChar and baseChar exist before they are compared. Repeat calls return
+        // immediately.
+        reader.initDefaults(true);
+        // Resets formatting only when something differs from the document defaults. Both baseChar
+        // and the current level char are reset so later toggles compare against the defaults.
+        if (!reader.baseChar.equals(reader.docChar)) {
+            // we cannot just set explicitly at the current char level because
+            // we need to "toggle" the font settings.
+            reader.baseChar.assign(reader.docChar, 47);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.assign(reader.docChar, 47);
+        }
+    }
+}
+private static class RtfSuperscriptPosControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // ignored
+    }
+}
+private static class RtfUnderlineColorControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        RgbColor color = reader.getDocHeader().getColor(tok.value, true);
+        // The level char is updated only when the color actually changes.
+        if (!reader.baseChar.getUnderline().getColor().getRgbColor().equals(color)) {
+            reader.baseChar.getUnderline().getColor().setValue(color);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getUnderline().getColor().setValue(color);
+        }
+    }
+}
+private static class RtfUnderlineWordControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        if (reader.baseChar.getUnderline().getType().getValue() != 3) {
+            reader.baseChar.getUnderline().getType().setValue(3);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getUnderline().getType().setValue(3);
+        }
+    }
+}
+private static class RtfThickUnderlineControl implements RtfControl {
+    @Override
+    public void apply(final RtfReader reader, final RtfToken tok)
+            throws IOException, RtfException {
+        if (reader.baseChar.getUnderline().getType().getValue() != 4) {
+            reader.baseChar.getUnderline().getType().setValue(4);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getUnderline().getType().setValue(4);
+        }
+    }
+}
+private static class RtfDoubleUnderlineControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        if (reader.baseChar.getUnderline().getType().getValue() != 2) {
+            reader.baseChar.getUnderline().getType().setValue(2);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getUnderline().getType().setValue(2);
+        }
+    }
+}
+private static class RtfUnderlineNoneControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        reader.baseChar.getUnderline().getType().setValue(0);
+        ElementChar ec = reader.getLevelChar();
+        if (ec != null)
+            ec.getUnderline().getType().setValue(0);
+    }
+}
+private static class RtfUnderlineControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // Kind 4 always turns underline on. Otherwise any non-zero value turns it on and 0 turns
+        // it off, so a value of 0 selects type 0.
+        int override = ((tok.kind == 4) ||
+                (tok.value != 0)) ? 1 : 0;
+        // Unlike the other underline handlers, this and the none handler write the type even when
+        // it is unchanged.
+        reader.baseChar.getUnderline().getType().setValue(override);
+        ElementChar ec = reader.getLevelChar();
+        if (ec != null)
+            ec.getUnderline().getType().setValue(override);
+    }
+}
+private static class RtfSuperSubOffControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        if (reader.baseChar.getVertAlign().getValue() != 0) {
+            reader.baseChar.getVertAlign().setValue(0);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getVertAlign().setValue(0);
+        }
+    }
+}
+private static class RtfSuperscriptControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        if (reader.baseChar.getVertAlign().getValue() != 1) {
+            reader.baseChar.getVertAlign().setValue(1);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getVertAlign().setValue(1);
+        }
+    }
+}
+private static class RtfSubscriptControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        if (reader.baseChar.getVertAlign().getValue() != 2) {
+            reader.baseChar.getVertAlign().setValue(2);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getVertAlign().setValue(2);
+        }
+    }
+}
+private static class RtfDoubleStrikethroughControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // On gives 2 and off gives 0. Because single and double strike share one field, turning
+        // double off also clears single.
+        int override = ((tok.kind == 4) ||
+                (tok.value != 0)) ? 2 : 0;
+        if (reader.baseChar.getStrikeThrough().getValue() != override) {
+            reader.baseChar.getStrikeThrough().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getStrikeThrough().setValue(override);
+        }
+    }
+}
+private static class RtfStrikethroughControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // On gives 1 and off gives 0 in the field shared with double strike.
+        int override = ((tok.kind == 4) ||
+                (tok.value != 0)) ? 1 : 0;
+        if (reader.baseChar.getStrikeThrough().getValue() != override) {
+            reader.baseChar.getStrikeThrough().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getStrikeThrough().setValue(override);
+        }
+    }
+}
+private static class RtfOutlineControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // Kind 4 or a non-zero value means on. The same rule is used for engrave, emboss, shadow
+        // and small caps.
+        boolean override = (tok.kind == 4) || (tok.value != 0);
+        if (reader.baseChar.getOutline().getValue() != override) {
+            reader.baseChar.getOutline().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getOutline().setValue(override);
+        }
+    }
+}
+private static class RtfEngraveControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        boolean override = (tok.kind == 4) || (tok.value != 0);
+        if (reader.baseChar.getEngrave().getValue() != override) {
+            reader.baseChar.getEngrave().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getEngrave().setValue(override);
+        }
+    }
+}
+private static class RtfEmbossControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        boolean override = (tok.kind == 4) || (tok.value != 0);
+        if (reader.baseChar.getEmboss().getValue() != override) {
+            reader.baseChar.getEmboss().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getEmboss().setValue(override);
+        }
+    }
+}
+private static class RtfCharShadowControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        boolean override = (tok.kind == 4) || (tok.value != 0);
+        if (reader.baseChar.getShadow().getValue() != override) {
+            reader.baseChar.getShadow().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getShadow().setValue(override);
+        }
+    }
+}
+private static class RtfSmallCapsControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        boolean override = (tok.kind == 4) || (tok.value != 0);
+        if (reader.baseChar.getSmallCaps().getValue() != override) {
+            reader.baseChar.getSmallCaps().setValue(override);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getSmallCaps().setValue(override);
+        }
+    }
+}
+private static class RtfSubscriptPosControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // ignored
+    }
+}
+private static class RtfCharScaleControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // The raw tag value is stored as the scale without a range check.
+        if (reader.baseChar.getScale().getValue() != tok.value) {
+            reader.baseChar.getScale().setValue(tok.value);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getScale().setValue(tok.value);
+        }
+    }
+}
+private static class RtfCharForeColorControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // Index 0 is black without a table lookup. Other indexes are looked up with true as the
+        // second argument.
+        RgbColor value = (tok.value == 0) ? RgbColor.BLACK : reader
+                .getDocHeader().getColor(tok.value, true);
+        if (!reader.baseChar.getForeColor().getRgbColor().equals(value))
+        {
+            reader.baseChar.getForeColor().setValue(value);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getForeColor().setValue(value);
+        }
+    }
+}
+private static class RtfCharBackColorControl implements RtfControl {
+    @Override
+    public void apply(RtfReader reader, RtfToken tok) throws IOException,
+            RtfException {
+        // Index 0 is white here. Other indexes use false as the lookup flag, unlike the foreground
+        // color.
+        RgbColor value = (tok.value == 0) ? RgbColor.WHITE : reader
+                .getDocHeader().getColor(tok.value, false);
+        if (!reader.baseChar.getBackColor().getRgbColor().equals(value)) {
+            reader.baseChar.getBackColor().setValue(value);
+            ElementChar ec = reader.getLevelChar();
+            if (ec != null)
+                ec.getBackColor().setValue(value);
+        }
+    }
+}
+
+    /**
+     * Shared by every reader instance; it starts out null.
+     */
+    private static Map controlMap = null;
+    private RtfTokenReader tokenReader;
+    private ElementRow row;
+    /**
+     * Alignment starts as 'l' until a control word changes it.
+     */
+    private char alignment = 'l';
+    private char lastChar = ' ';
+    private boolean inCell = false;
+    private boolean inChar = false;
+    private net.evsavo.document.DequeList elementList;
+    private String currentText;
+    /**
+     * Sets or clears all caps on the current run. A token of type 4 (no parameter) and any nonzero
+     * parameter both mean on, so only an explicit 0 turns it off.
+     */
+    private static class RtfAllCapsControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Note if we get \allcaps w/o value, it is \allcaps1.
+            boolean b = (token.type == 4 || token.value != 0);
+            // Writes only when the value changes, and mirrors the new value onto the current
+            // character element when there is one, so both stay in step.
+            if (reader.currentChar.getAllCaps().getValue() != b) {
+                reader.currentChar.getAllCaps().setValue(b);
+                ElementChar level = reader.currentCharElement();
+                if (level != null)
+                    level.getAllCaps().setValue(b);
+            }
+        }
+    }
+    private static class RtfBidiItalicControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The trace fires for left-to-right runs, which is also the only case in which italic
+            // slot 2 is changed here.
+            DebugTrace.traceIf(reader.currentChar.getLtr().getValue());
+            if (reader.currentChar.getLtr().getValue())
+                RtfReader.italic(token, reader, 2);
+        }
+    }
+    private static class RtfItalicControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The trace fires for right-to-left runs, the branch that writes slot 2.
+            DebugTrace.traceIf(!reader.currentChar.getLtr().getValue());
+            // Left-to-right runs set italic slots 0 and 3; right-to-left runs set only slot 2.
+            if (reader.currentChar.getLtr().getValue()) {
+                RtfReader.italic(token, reader, 0);
+                RtfReader.italic(token, reader, 3);
+            } else
+                RtfReader.italic(token, reader, 2);
+        }
+    }
+    private static class RtfBidiFontSizeControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Inside a style entry size slot 2 is always set; in body text it is set only while
+            // the current run is left-to-right.
+            if (reader.getStyleEntry() != null)
+                RtfReader.setFontSize(token, reader, 2);
+            else {
+                if (reader.currentChar.getLtr().getValue())
+                    RtfReader.setFontSize(token, reader, 2);
+            }
+        }
+    }
+    private static class RtfFontSizeControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Left-to-right runs set size slots 0 and 3; right-to-left runs set only slot 2.
+            if (reader.currentChar.getLtr().getValue()) {
+                RtfReader.setFontSize(token, reader, 0);
+                RtfReader.setFontSize(token, reader, 3);
+            } else
+                RtfReader.setFontSize(token, reader, 2);
+        }
+    }
+    private static class RtfFontAltControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Takes the token after this one as the alternate name and consumes it. Outside a
+            // font-table entry that token is not read here and stays in the stream for normal
+            // handling.
+            FontAttributes font = reader.getFontTableEntry();
+            if (font != null)
+                font.setAltName(reader.tokenReader.next().text);
+        }
+    }
+    private static class RtfLtrCharControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Switches the run to left-to-right only when it is not already, and mirrors that onto
+            // the current character element if there is one.
+            if (!reader.currentChar.getLtr().getValue()) {
+                reader.currentChar.getLtr().setValue(true);
+                ElementChar level = reader.currentCharElement();
+                if (level != null)
+                    level.getLtr().setValue(true);
+            }
+        }
+    }
+    private static class RtfRtlCharControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Switches the run to right-to-left only when it is not already, and mirrors that onto
+            // the current character element if there is one.
+            if (reader.currentChar.getLtr().getValue()) {
+                reader.currentChar.getLtr().setValue(false);
+                ElementChar level = reader.currentCharElement();
+                if (level != null)
+                    level.getLtr().setValue(false);
+            }
+        }
+    }
+    private static class RtfLangfeControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            RtfReader.setLanguageFe(reader, token);
+        }
+    }
+    private static class RtfBidiLangControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Inside a style entry the bidi language is always set; in body text it is set only
+            // while the current run is left-to-right.
+            if (reader.getStyleEntry() != null)
+                RtfReader.setBidiLanguage(reader, token);
+            else {
+                if (reader.currentChar.getLtr().getValue())
+                    RtfReader.setBidiLanguage(reader, token);
+            }
+        }
+    }
+    private static class RtfLangControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Left-to-right runs store the number as the language, right-to-left runs as the bidi
+            // language.
+            if (reader.currentChar.getLtr().getValue())
+                RtfReader.setLanguage(reader, token);
+            else
+                RtfReader.setBidiLanguage(reader, token);
+            // The font collection follows the language number on every call, whichever direction
+            // branch ran above.
+            reader.setFontCollection(net.evsavo.util.LanguageUtils.getFontCollection(token.value));
+        }
+    }
+    private static class RtfBidiFontControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Does nothing while a font-table entry is being read, so a bidi font word inside the
+            // font table never touches run fonts.
+            if (reader.getFontTableEntry() != null)
+                return;
+
+            // Inside a style entry slot 2 is always set; in body text it is set only while the
+            // current run is left-to-right.
+            if (reader.getStyleEntry() != null)
+                RtfReader.setFont(reader, token, 2);
+            else {
+                if (reader.currentChar.getLtr().getValue())
+                    RtfReader.setFont(reader, token, 2);
+            }
+        }
+    }
+    private static class RtfFontControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Looks the font up by the control word's number, so the header's font list must
+            // already hold that font for the charset step to apply.
+            FontAttributes font = reader.document.getHeader().getFont(token.value);
+            if (font != null) {
+                // Only the font's charset picks the run charset. Values 128, 129, 134 and 136 set
+                // charset 3, and values 177 to 181 set charset 2. Any other value, or a font
+                // number the header does not know, leaves the run charset unchanged.
+                switch (font.getCharset()) {
+                    case 128: // SHIFTJIS_CHARSET 
+                    case 129: // HANGEUL_CHARSET 
+                    case 134: // GB2312_CHARSET 
+                    case 136: // CHINESEBIG5_CHARSET 
+                        reader.currentChar.setCharset(3);
+                        break;
+
+                    case 177: // HEBREW_CHARSET 
+                    case 178: // ARABIC_CHARSET 
+                    case 179:
+                    case 180:
+                    case 181:
+                        reader.currentChar.setCharset(2);
+                        break;
+
+                    default:
+                        break;
+                }
+            }
+            // Left-to-right runs write font slots 0, 1 and 3, with slot 0 written again after slot
+            // 1. Right-to-left runs write only slot 2. The bold, italic and size controls use the
+            // same split.
+            if (reader.currentChar.getLtr().getValue()) {
+                RtfReader.setFont(reader, token, 0);
+                RtfReader.setFont(reader, token, 1);
+                RtfReader.setFont(reader, token, 0);
+                RtfReader.setFont(reader, token, 3);
+            } else
+                RtfReader.setFont(reader, token, 2);
+        }
+    }
+    /**
+     * Sets or clears hidden text with the same rule as all caps: no parameter or a nonzero one
+     * means on, only 0 means off.
+     */
+    private static class RtfHiddenControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Note if we get \hidden w/o value, it is \hidden1.
+            boolean b = (token.type == 4 || token.value != 0);
+            // Writes only on a change, and mirrors the value onto the current character element
+            // when there is one.
+            if (reader.currentChar.getHidden().getValue() != b) {
+                reader.currentChar.getHidden().setValue(b);
+                ElementChar level = reader.currentCharElement();
+                if (level != null)
+                    level.getHidden().setValue(b);
+            }
+        }
+    }
+    private static class RtfBidiBoldControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Bold slot 2 changes only while the current run is left-to-right; otherwise the word
+            // has no effect.
+            if (reader.currentChar.getLtr().getValue())
+                RtfReader.bold(token, reader, 2);
+        }
+    }
+    private static class RtfBoldControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Left-to-right runs set bold slots 0 and 3; right-to-left runs set only slot 2.
+            if (reader.currentChar.getLtr().getValue()) {
+                RtfReader.bold(token, reader, 0);
+                RtfReader.bold(token, reader, 3);
+            } else
+                RtfReader.bold(token, reader, 2);
+        }
+    }
+    private static class RtfBorderColorControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Border property controls act on the border chosen by the last border selector; while
+            // none is chosen they are ignored. The colour index is resolved with the second
+            // argument true, while the paragraph and cell colour controls pass false.
+            if (reader.currentBorder != null)
+                reader.currentBorder.getColor().setValue(reader.getDocHeader().getColor(token.value, true));
+        }
+    }
+    private static class RtfBorderWidthControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The width is stored exactly as the token value, with no unit conversion.
+            if (reader.currentBorder != null)
+                reader.currentBorder.setWidth(token.value);
+        }
+    }
+    private static class RtfBorderNoneControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Each border style word stores one style number, here 12. A later style word on the
+            // same border overwrites it.
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(12);
+        }
+    }
+    private static class RtfBorderTripleControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(8);
+        }
+    }
+    private static class RtfBorderDoubleThickControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(2);
+        }
+    }
+    private static class RtfBorderShadowedControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Shadow is a separate flag, so it combines with whatever style number the border
+            // already has.
+            if (reader.currentBorder != null)
+                reader.currentBorder.setShadow(true);
+        }
+    }
+    private static class RtfBorderSingleControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(1);
+        }
+    }
+    private static class RtfBorderOutsetControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(7);
+        }
+    }
+    private static class RtfBorderInsetControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(6);
+        }
+    }
+    private static class RtfBorderHairthinControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(5);
+        }
+    }
+    private static class RtfBorderDotControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(9);
+        }
+    }
+    private static class RtfBorderDoubleControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(4);
+        }
+    }
+    private static class RtfBorderDashSmControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(10);
+        }
+    }
+    private static class RtfBorderDashControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            if (reader.currentBorder != null)
+                reader.currentBorder.setType(11);
+        }
+    }
+    private static class RtfBorderParaTopControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Only chooses the paragraph's top border as the target of the following border
+            // property words; no border value changes here.
+            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getTop());
+        }
+    }
+    private static class RtfBorderParaRightControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Chooses the paragraph's right border as the target of the following border property
+            // words.
+            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getRight());
+        }
+    }
+    private static class RtfBorderParaLeftControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Chooses the paragraph's left border as the target of the following border property
+            // words.
+            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getLeft());
+        }
+    }
+    private static class RtfBorderParaBottomControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Chooses the paragraph's bottom border as the target of the following border property
+            // words.
+            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getBottom());
+        }
+    }
+    private static class RtfBorderPageBottomControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Page borders live on the header's section rather than on a paragraph, so later
+            // border words edit the section border.
+            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getBottom());
+        }
+    }
+    private static class RtfBorderPageRightControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getRight());
+        }
+    }
+    private static class RtfBorderPageTopControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getTop());
+        }
+    }
+    private static class RtfBorderPageLeftControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getLeft());
+        }
+    }
+    private static class RtfBorderSpacingControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The spacing is stored as the token value, and only when a border has been chosen.
+            if (reader.currentBorder != null)
+                reader.currentBorder.setSpace(token.value);
+        }
+    }
+    private static class RtfParaPatDarkDiagCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Paragraph patterns are numbered 1 to 6 for horizontal, vertical, forward diagonal,
+            // back diagonal, cross and diagonal cross. The dark forms add 6, so dark diagonal
+            // cross is 6 + 6 = 12.
+            reader.currentPara().getProps().getBackground().setBackPattern(12);
+        }
+    }
+    private static class RtfParaPatDarkCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(11);
+        }
+    }
+    private static class RtfParaPatDarkBackDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(10);
+        }
+    }
+    private static class RtfParaPatDarkFwdDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(9);
+        }
+    }
+    private static class RtfParaPatDarkVertControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(8);
+        }
+    }
+    private static class RtfParaPatDarkHorizControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(7);
+        }
+    }
+    private static class RtfParaPatDiagCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(6);
+        }
+    }
+    private static class RtfParaPatCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(5);
+        }
+    }
+    private static class RtfParaPatBackDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(4);
+        }
+    }
+    private static class RtfParaPatFwdDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(3);
+        }
+    }
+    private static class RtfParaPatVertControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(2);
+        }
+    }
+    private static class RtfParaPatHorizControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().setBackPattern(1);
+        }
+    }
+    private static class RtfParaBackColorControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The background colour and the pattern fill colour below are separate properties on
+            // the same background, so setting one leaves the other unchanged.
+            reader.currentPara().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+        }
+    }
+    private static class RtfParaFillColorControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentPara().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+        }
+    }
+    private static class RtfParaShadingControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The shading percent is stored as the token value with no scaling.
+            reader.currentPara().getProps().getBackground().setShadingPercent(token.value);
+        }
+    }
+    private static class RtfCellPatDarkDiagCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Cell patterns use the same numbering as paragraph patterns: 1 to 6 for the light
+            // forms, plus 6 for the dark ones, so 12 here.
+            reader.currentCell().getProps().getBackground().setBackPattern(12);
+        }
+    }
+    private static class RtfCellPatDarkCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(11);
+        }
+    }
+    private static class RtfCellPatDarkBackDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(10);
+        }
+    }
+    private static class RtfCellPatDarkFwdDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(9);
+        }
+    }
+    private static class RtfCellPatDarkVertControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(8);
+        }
+    }
+    private static class RtfCellPatDarkHorizControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(7);
+        }
+    }
+    private static class RtfCellPatDiagCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(6);
+        }
+    }
+    private static class RtfCellPatCrossControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(5);
+        }
+    }
+    private static class RtfCellPatBackDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(4);
+        }
+    }
+    private static class RtfCellPatFwdDiagControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(3);
+        }
+    }
+    private static class RtfCellPatVertControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(2);
+        }
+    }
+    private static class RtfCellPatHorizControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().setBackPattern(1);
+        }
+    }
+    private static class RtfCellBackColorControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Sets the cell background colour, separate from the cell pattern fill colour below.
+            reader.currentCell().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+        }
+    }
+    private static class RtfCellFillColorControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+        }
+    }
+    private static class RtfCellShadingControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The cell shading percent is stored as the token value with no scaling.
+            reader.currentCell().getProps().getBackground().setShadingPercent(token.value);
+        }
+    }
+    private static class RtfCellPaddingTopControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Cell padding goes on the current cell only, unlike the row padding words, which
+            // write to the table properties.
+            reader.currentCell().getProps().getPadding().getTop().setValue(token.value);
+        }
+    }
+    private static class RtfCellPaddingRightControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getPadding().getRight().setValue(token.value);
+        }
+    }
+    private static class RtfCellPaddingLeftControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getPadding().getLeft().setValue(token.value);
+        }
+    }
+    private static class RtfCellPaddingBottomControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentCell().getProps().getPadding().getBottom().setValue(token.value);
+        }
+    }
+    private static class RtfTableRightAlignControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Table alignment is stored as a single letter: 'r', 'l' or 'c'.
+            reader.currentTableProps().getAlignment().setValue('r');
+        }
+    }
+    private static class RtfTableLeftAlignControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentTableProps().getAlignment().setValue('l');
+        }
+    }
+    private static class RtfTableCenterAlignControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentTableProps().getAlignment().setValue('c');
+        }
+    }
+    private static class RtfTableCellSpacingControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The spacing type is set to 'd' before the width, and both go on the current table's
+            // properties, not the row.
+            reader.currentTable().getProps().getCellSpacing().getType().setValue('d');
+            reader.currentTable().getProps().getCellSpacing().getWidth().setValue(token.value);
+        }
+    }
+    private static class RtfTableHeightControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // The row height is stored as the token value on the current row.
+            reader.currentRow().getProps().getHeight().setValue(token.value);
+        }
+    }
+    private static class RtfTableRowPadTopControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            // Row padding is written to the current table properties, not the current row, so it
+            // serves as the table-wide default.
+            reader.currentTableProps().getPadding().getTop().setValue(token.value);
+        }
+    }
+    private static class RtfTableRowPadRightControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentTableProps().getPadding().getRight().setValue(token.value);
+        }
+    }
+    private static class RtfTableRowPadLeftControl implements RtfControl {
+        /**
+         * takes the given action.
+         *
+         * @param reader the current RtfReader.
+         * @param token  the current token.
+         * @throws IOException if problem reading or writing.
+         */
+        public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
+            reader.currentTableProps().getPadding().getLeft().setValue(token.value);
+        }
+    }
+
+    private DequeList addColumn;
+    private RtfTableState addImportFont;
+    private DequeList addStyle;
+    private ElementPara addTab;
+    private ElementChar adjustFromRtf;
+    private ElementRow assign;
+    private ElementSection bodyGetLast;
+    private int bodyRemoveLast = -1;
+    private int clear = -1;
+    private Border equals;
+    private int exists;
+    private int getBasedOn;
+    private ArrayList getBidi;
+    private String getBody;
+    /**
+     * alignment of the next tab stop.
+     */
+    private char getBodyLast = 'l';
+    /**
+     * leader character of the next tab stop.
+     */
+    private char getBoldByRegion = ' ';
+    private boolean getCell = false;
+    private static class RtfTableRowPadBottomControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getName().getPadding().getBottom().setValue(token.value);
+        }
+    }
+    private static class RtfTableLeftMarginControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getName().getLeftMargin().getWidth().setValue(token.value);
+        }
+    }
+    private static class RtfTableKeepFollowControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Unlike the keep-together control, keep-with-next is set on the row without checking
+            // addColumn().
+            driver.addStyle().getProps().getKeepWithNext().setValue(true);
+        }
+    }
+    private static class RtfDocTableKeepFollowControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Turns off breaking of wrapped tables on the document header; the parameter is not
+            // used.
+            driver.getDocHeader().setBreakWrappedTables(false);
+        }
+    }
+    private static class RtfTableKeepControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Keep-together is recorded on the row only when addColumn() is true; otherwise the
+            // token has no effect.
+            if (driver.addColumn())
+                driver.addStyle().getProps().getKeepTogether().setValue(true);
+        }
+    }
+    private static class RtfTableHeaderControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.addStyle().getIsHeader().setValue(true);
+        }
+    }
+    private static class RtfTableRowBorderVertControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Each row border control passes the matching border of the table props to _assert;
+            // the token itself is not used.
+            driver._assert(driver.getName().getBorder().getVertical());
+        }
+    }
+    private static class RtfTableRowBorderTopControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.getName().getBorder().getTop());
+        }
+    }
+    private static class RtfTableRowBorderRightControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.getName().getBorder().getRight());
+        }
+    }
+    private static class RtfTableRowBorderLeftControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.getName().getBorder().getLeft());
+        }
+    }
+    private static class RtfTableRowBorderHorzControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.getName().getBorder().getHorizontal());
+        }
+    }
+    private static class RtfTableRowBorderBottomControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.getName().getBorder().getBottom());
+        }
+    }
+    private static class RtfTableRowAutoFitControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Any non-zero parameter turns auto-fit on; only 0 turns it off.
+            driver.getName().getIsAutoFit().setValue(token.value != 0);
+        }
+    }
+    private static class RtfTableRowWidthBControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.addStyle().getProps().setTwipsBefore(token.value);
+        }
+    }
+    private static class RtfTableRowWidthAControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.addStyle().getProps().setTwipsAfter(token.value);
+        }
+    }
+    private static class RtfTableRowWidthUnitsControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // When addColumn() is true, the units go to the row's width and, for the first row
+            // only, to the table's width too. Otherwise only the table props are updated, and
+            // nothing happens if there are none.
+            if (driver.addColumn()) {
+                driver.addStyle().getProps().getWidth().setRtfType(token.value);
+                if (driver.addImportFont().getNumRows() == 1)
+                    driver.getName().getWidth().setRtfType(token.value);
+            } else {
+                ElementTableProps props = driver.getName();
+                if (props != null)
+                    props.getWidth().setRtfType(token.value);
+            }
+        }
+    }
+    private static class RtfTableRowWidthControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // The row width is ignored entirely while getItalicByRegion() returns non-null.
+            if (driver.getItalicByRegion() != null)
+                return;
+            driver.addStyle().getProps().getWidth().getWidth().setValue(token.value);
+            // Only the first row's width is copied to the table props. Later rows change just
+            // their own width.
+            if (driver.addImportFont().getNumRows() == 1)
+                driver.getName().getWidth().getWidth().setValue(token.value);
+        }
+    }
+    private static class RtfTableCellWidthControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getWidth().getWidth().setValue(token.value);
+        }
+    }
+    private static class RtfCellFlowTbLrVControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getTextDirection().setDirection(5);
+        }
+    }
+    private static class RtfCellFlowTbLrControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getTextDirection().setDirection(4);
+        }
+    }
+    private static class RtfCellFlowLrTbVControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getTextDirection().setDirection(2);
+        }
+    }
+    private static class RtfCellFlowLrTbControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getTextDirection().setDirection(0);
+        }
+    }
+    private static class RtfCellFlowBtLrControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getTextDirection().setDirection(1);
+        }
+    }
+    private static class RtfTableCellAlignTopControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getVerticalAlignment().setValue('t');
+        }
+    }
+    private static class RtfTableCellAlignCenterControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getVerticalAlignment().setValue('c');
+        }
+    }
+    private static class RtfTableCellAlignBottomControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getVerticalAlignment().setValue('b');
+        }
+    }
+    private static class RtfTableCellWidthUnitsControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.assign().getProps().getWidth().setRtfType(token.value);
+        }
+    }
+    private static class RtfTableCellBorderTopControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Each cell border control passes the matching border of the current cell's props to
+            // _assert; the token itself is not used.
+            driver._assert(driver.assign().getProps().getBorder().getTop());
+        }
+    }
+    private static class RtfTableCellBorderRightControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.assign().getProps().getBorder().getRight());
+        }
+    }
+    private static class RtfTableCellBorderLeftControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.assign().getProps().getBorder().getLeft());
+        }
+    }
+    private static class RtfTableCellBorderBottomControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver._assert(driver.assign().getProps().getBorder().getBottom());
+        }
+    }
+    private static class RtfTablePosVertPageControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Every positioning and padding control calls getBidi() before writing to
+            // addImportFont(). New controls in this group should keep that order.
+            driver.getBidi();
+            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 2);
+        }
+    }
+    private static class RtfTablePosVertParaControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 20);
+        }
+    }
+    private static class RtfTablePosVertMarginControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 1);
+        }
+    }
+    private static class RtfTablePosYControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getTop().setValue(token.value);
+        }
+    }
+    private static class RtfTablePosXControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getLeft().setValue(token.value);
+        }
+    }
+    private static class RtfTablePosHorizPageControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 2);
+        }
+    }
+    private static class RtfTablePosHorizMarginControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 1);
+        }
+    }
+    private static class RtfTablePosHorizColControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 10);
+        }
+    }
+    private static class RtfTablePadTopControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().setPadTop(token.value);
+        }
+    }
+    private static class RtfTablePadRightControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().setPadRight(token.value);
+        }
+    }
+    private static class RtfTablePadLeftControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            DebugTrace.trace();
+            driver.getBidi();
+            driver.addImportFont().setPadLeft(token.value);
+        }
+    }
+    private static class RtfTablePadBottomControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+            driver.addImportFont().setPadBottom(token.value);
+        }
+    }
+    private static class RtfPosTableControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBidi();
+        }
+    }
+    private static class RtfLtrRowControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // The row direction is recorded only when addColumn() is true; the left-to-right and
+            // right-to-left controls share this rule.
+            if (driver.addColumn())
+                driver.addImportFont().getProps().getLtr().setValue(true);
+        }
+    }
+    private static class RtfRtlRowControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            if (driver.addColumn())
+                driver.addImportFont().getProps().getLtr().setValue(false);
+        }
+    }
+    private static class RtfCellMergeVert implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Marks the cell as a merge continuation and drops whatever content it has collected
+            // so far.
+            driver.assign().setLastVertMerged(true);
+            driver.assign().getBody().clear();
+        }
+    }
+    private static class RtfCellMergeVertFirst implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // The first cell of a vertical merge starts with a merge count of 1.
+            driver.assign().setNumVertMerged(1);
+        }
+    }
+    private static class RtfTableCellEndDefControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementCell cell = driver.assign();
+            int left = driver.addImportFont().getProps().getLeftMargin().getWidthTwips();
+            // The walk stops at the current cell, so only cells listed before it add to left; if
+            // the cell is not in the list, every listed cell is summed.
+            for (Iterator iterator = driver.addStyle().listIterator(); iterator.hasNext(); ) {
+                ElementCell cell1 = (ElementCell) iterator.next();
+                if (cell == cell1)
+                    break;
+                left += cell1.getProps().getWidth().getWidthTwips();
+            }
+
+            // token.value is the cell's right edge in twips, and left is the table's left margin
+            // plus the widths of the cells before this one, so the difference is this cell's width
+            // and must be positive. Example: a margin of 108 and earlier cells of 1440 and 2000
+            // give left 3548; a right edge of 5000 then yields a width of 1452.
+            AssertException._assert(token.value - left > 0);
+            // An explicit width is kept unless it is zero or its type is 'd'. The twips width on
+            // the next line is always replaced by the edge-derived value.
+            if ((cell.getProps().getWidth().getWidth().getValue() == 0) || (cell.getProps().getWidth().getType().getValue() == 'd'))
+                cell.getProps().getWidth().getWidth().setValue(token.value - left);
+            cell.getProps().getWidth().setWidthTwips(token.value - left);
+            // Called only after both widths are stored for this cell.
+            driver.bodyRemoveLast();
+        }
+    }
+    private static class RtfTableDataControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // When addColumn() is false, exists() runs first and the level is then forced to 1.
+            // bodyGetLast() runs in either case.
+            if (!driver.addColumn()) {
+                driver.exists();
+                driver.addImportFont().setLevel(1);
+            }
+            driver.bodyGetLast();
+        }
+    }
+    private static class RtfTableLevelControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Values of zero or below are ignored entirely and do not clear the pending flag.
+            if (token.value <= 0)
+                return;
+            driver.addImportFont.setPending(false);
+            // exists() runs only when moving from one non-zero level to a different one. Setting
+            // the first level just records it, and repeating the current level does nothing.
+            if (driver.addImportFont().getLevel() != token.value) {
+                if (driver.addImportFont().getLevel() != 0)
+                    driver.exists();
+                driver.addImportFont().setLevel(token.value);
+            }
+        }
+    }
+    private static class RtfIsTableControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // The pending flag is cleared on every such token, before addColumn() is checked.
+            driver.addImportFont.setPending(false);
+            if (!driver.addColumn()) {
+                // The field is read before exists() runs, so row is the row that was current
+                // before that call. Its cell properties are then copied onto the row returned by
+                // addStyle().
+                ElementRow row = driver.assign;
+                driver.exists();
+                if (row != null) {
+                    ElementRow row1 = driver.addStyle();
+                    if (row1 != null) {
+                        // copy the previous row's cell properties onto the new row
+                        for (int i = 0; i < row.getNumCells(); i++) {
+                            ElementCell cell;
+                            // The target row grows to at least as many cells as the source row.
+                            // Any extra cells it already had are left untouched.
+                            if (row1.getNumCells() > i)
+                                cell = row1.getCell(i);
+                            else {
+                                cell = new ElementCell();
+                                row1.addCell(cell);
+                            }
+                            cell.getProps().assign(row.getCell(i).getProps(), 47);
+                        } // end for i
+                    }
+                }
+            }
+        }
+    }
+    private static class RtfCellBreakControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Only the control word "cell" resets the level to 1. Other names routed here keep the
+            // current nesting level.
+            if (token.name.equals("cell"))
+                driver.addImportFont().setLevel(1);
+            // A vertically merged continuation cell has its content cleared here as well as when
+            // the merge flag was set. Text read between the two is therefore dropped.
+            if (driver.addTab().isLastVertMerged()) {
+                driver.addTab().getBody().clear();
+            } else {
+                // getMarginLeft() is read again after the first getMarginRight(), so the second
+                // call happens only if the type then reads 6.
+                if ((driver.getListLevel().size() > 2) && (driver.getMarginLeft().getType() == 3)) {
+                    driver.getMarginRight();
+                    if (driver.getMarginLeft().getType() == 6)
+                        driver.getMarginRight();
+                }
+                DebugTrace.traceIf(driver.addTab().getBody().size() == 0);
+                ElementList body = driver.addTab().getBody();
+                // Bodies of up to two elements are normalised. An empty body first gets
+                // getBasedOn(false). A first element of type 6 is then treated as an ElementPara,
+                // with its leading zeroed and collapsing turned off.
+                if (body.size() <= 2) {
+                    if (body.size() == 0)
+                        driver.getBasedOn(false);
+                    Element element = body.getFirstElement();
+                    if (element.getType() == 6) {
+                        ((ElementPara) element).setLeading(0);
+                        ((ElementPara) element).setCollapsed(false);
+                    }
+                }
+            }
+            // Runs for both merged and unmerged cells, after the body has been cleared or
+            // normalised.
+            driver.adjustFromRtf();
+            // getBasedOn(true) is skipped for cells that have a vertical merge parent.
+            if (driver.addTab().getVertMergeParent() == null) {
+                driver.getBasedOn(true);
+            }
+        }
+    }
+    private static class RtfRowNumberControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.addStyle().setRowBand(token.value);
+        }
+    }
+    private static class RtfEndRowControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // initDefaults(true) is always applied before equals() is called at the end of a row.
+            driver.initDefaults(true);
+            driver.equals();
+        }
+    }
+    private static class RtfNewParaControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // The pending flag is cleared before getBasedOn(false) handles the paragraph break.
+            driver.addImportFont.setPending(false);
+            driver.getBasedOn(false);
+        }
+    }
+    private static class RtfNewLineControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.addElement(new ElementEoln(1));
+        }
+    }
+    private static class RtfLtrParaControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // Paragraph-level controls do nothing when getLatin() returns null, rather than
+            // failing.
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getBidi().setValue(false);
+        }
+    }
+    private static class RtfRtlParaControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getBidi().setValue(true);
+        }
+    }
+    private static class RtfTabSetControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            // A non-null header takes the tab position as a single tab. Otherwise the tab goes
+            // onto the current paragraph's tab list, using the pending alignment and leader.
+            ParaSubList header = driver.getHeader();
+            if (header != null) {
+                // In the header case the method returns before the reset below, so an alignment or
+                // leader set before this tab stays pending for the next one.
+                header.getTab().setSingleTab(token.value);
+                return;
+            }
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getTabs().addTab(token.value, driver.getBodyLast, driver.getBoldByRegion);
+            // Alignment and leader apply to one tab stop only. They fall back to 'l' and ' ' once
+            // the stop is handled, even when there is no paragraph to add it to.
+            driver.getBodyLast = 'l';
+            driver.getBoldByRegion = ' ';
+        }
+    }
+    private static class RtfTabUnderLeaderControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBoldByRegion = '_';
+        }
+    }
+    private static class RtfTabHyphenLeaderControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBoldByRegion = '-';
+        }
+    }
+    private static class RtfTabDotLeaderControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBoldByRegion = '.';
+        }
+    }
+    private static class RtfTabRightAlignControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBodyLast = 'r';
+        }
+    }
+    private static class RtfTabCenterAlignControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            driver.getBodyLast = 'c';
+        }
+    }
+    private static class RtfPageBreakBeforeControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getPageBreakBefore().setValue(true);
+        }
+    }
+    private static class RtfKeepNextControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getKeepWithNext().setValue(true);
+        }
+    }
+    private static class RtfKeepControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getKeepTogether().setValue(true);
+        }
+    }
+    private static class RtfWidowsOffControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getWidows().setValue(false);
+        }
+    }
+    private static class RtfWidowsParaControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getWidows().setValue(true);
+        }
+    }
+    private static class RtfSpaceMultControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null) {
+                if (token.value == 1) {    // force it to line spacing.
+                    para.getProps().getSpacing().getLineRule().setValue(0);
+                    // Only an unset line value gets the default 240, and it is stored with
+                    // setValueNoDirty rather than setValue. A line value that is already set is
+                    // kept.
+                    if (!para.getProps().getSpacing().getLine().isSet())
+                        para.getProps().getSpacing().getLine().setValueNoDirty(240);
+                } else if (para.getProps().getSpacing().getLineRule().getValue() == 0) {
+                    DebugTrace.trace();
+                    // Any parameter other than 1 turns a rule of 0 into 1. Other rules are left as
+                    // they are.
+                    para.getProps().getSpacing().getLineRule().setValue(1);
+                }
+            }
+        }
+    }
+    private static class RtfSpaceBetweenControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null) {
+                // The sign of the parameter selects the rule and its magnitude the line value. For
+                // example, -360 stores 360 with rule -1, 360 stores 360 with rule 1, and 0 stores
+                // 0 with rule 1.
+                para.getProps().getSpacing().getLine().setValue(Math.abs(token.value));
+                para.getProps().getSpacing().getLineRule().setValue((token.value < 0 ? -1 : 1));
+            }
+        }
+    }
+    private static class RtfSpaceBeforeControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getSpacing().getBefore().setValue(token.value);
+        }
+    }
+    private static class RtfSpaceAfterControl implements RtfControl {
+        @Override // RtfReader.RtfControl
+        public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
+            ElementPara para = driver.getLatin();
+            if (para != null)
+                para.getProps().getSpacing().getAfter().setValue(token.value);
+        }
+    }
+
+    private ElementTable2 tokens;
+    private ElementChar defaultChar;
+    private int groupDepth;
+    private int skipDepth;
+    private int asciiCount = 0;
+    private int basedOnLevel;
+    private ArrayList pendingBidi;
+    private static class RtfParaStyleControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                paraStyle.setNum(rtfToken.value);
+                return;
+            }
+            // When getItalicByRegion gives no style, a non-null getHeader means the number is
+            // ignored.
+            if (rtfReader.getHeader() != null) {
+                return;
+            }
+            ElementPara elementPara = rtfReader.getLatin();
+            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.value);
+            // A style number missing from the document header is ignored. The paragraph stores the
+            // style's name, not its number.
+            if (elementPara != null && paraStyle1 != null) {
+                elementPara.getProps().getStyle().setValue(paraStyle1.getName());
+                rtfReader.getNumVertMerged(elementPara, paraStyle1);
+            }
+        }
+    }
+    private static class RtfParaTableStyleControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                // Style type 3 is set here and 2 in RtfParaCharStyleControl; both then store the
+                // number with setNum.
+                paraStyle.setStyleType(3);
+                paraStyle.setNum(rtfToken.value);
+            }
+        }
+    }
+    private static class RtfParaCharStyleControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                paraStyle.setStyleType(2);
+                paraStyle.setNum(rtfToken.value);
+                return;
+            }
+            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.value);
+            // Only a change of name is applied, both to defaultChar and to the char from getLevel
+            // when there is one. Repeating the current style does nothing.
+            if (paraStyle1 != null && !paraStyle1.getName().equals(rtfReader.defaultChar.getStyle().getValue())) {
+                rtfReader.defaultChar.getStyle().setValue(paraStyle1.getName());
+                ElementChar elementChar1 = rtfReader.getLevel();
+                if (elementChar1 != null) {
+                    elementChar1.getStyle().setValue(paraStyle1.getName());
+                }
+            }
+        }
+    }
+    private static class RtfStyleLinkControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                // The link and based-on fields hold the style number as decimal text; for example,
+                // value 15 becomes "15".
+                paraStyle.getLinkStyle().setValue("" + rtfToken.value);
+            }
+        }
+    }
+    private static class RtfDefParaControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.initDefaults(true);
+            // Peeking is forced off here, while RtfLevelTextControl turns it on only for its own
+            // scan and restores the previous setting.
+            rtfReader.tokens.setPeeking(false);
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                // The collapsed flag is carried across reset so that it survives it.
+                boolean flag = elementPara.isCollapsed();
+                elementPara.reset();
+                elementPara.setCollapsed(flag);
+            }
+        }
+    }
+    private static class RtfColumnBreakControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // A column break is offered to addColumn first, then addBody. Only when both return
+            // false is a break element added.
+            if (rtfReader.addColumn()) {
+                DebugTrace.trace();
+                return;
+            }
+            if (rtfReader.addBody()) {
+                DebugTrace.trace();
+                return;
+            } else {
+                rtfReader.addElement(new ElementBreak(6));
+                return;
+            }
+        }
+    }
+    private static class RtfPageBreakControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // This uses the same order as the column break; only the added element differs.
+            if (rtfReader.addColumn()) {
+                return;
+            }
+            if (rtfReader.addBody()) {
+                DebugTrace.trace();
+                return;
+            } else {
+                rtfReader.addElement(new ElementBreak(1));
+                return;
+            }
+        }
+    }
+    private static class RtfParaOutlineLevelControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                paraStyle.getPara().getOutlineLevel().setValue(rtfToken.value);
+                return;
+            }
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getOutlineLevel().setValue(rtfToken.value);
+            }
+        }
+    }
+    private static class RtfParaLevelControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getListLevel().setValue(rtfToken.value);
+            }
+        }
+    }
+    private static class RtfListIndexControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                paraStyle.getPara().getListIndex().setValue(rtfToken.value);
+                // A list index with no level set (-1) implies level 0. An explicit level is left
+                // as it is.
+                if (paraStyle.getPara().getListLevel().getValue() == -1) {
+                    paraStyle.getPara().getListLevel().setValue(0);
+                }
+                return;
+            }
+            // Precedence is the style from getItalicByRegion, then the list index from
+            // getFontSizeByRegion, then the paragraph from getLatin. Only the first one present is
+            // changed.
+            ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
+            if (paraListIndex != null) {
+                paraListIndex.setIndex(rtfToken.value);
+                return;
+            }
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getListIndex().setValue(rtfToken.value);
+                if (elementPara.getListLevel().getValue() == -1) {
+                    elementPara.getListLevel().setValue(0);
+                }
+            }
+        }
+    }
+    private static class RtfRightIndentControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                // In bidi paragraphs the right indent is added onto the first-line value already
+                // stored rather than recomputing it. The left indent control then leaves the
+                // first-line value alone.
+                if (elementPara.getProps().getBidi().getValue()) {
+                    elementPara.getProps().getIndent().getFirst().setValue(elementPara.getProps().getIndent().getFirst().getValue() + rtfToken.value);
+                }
+                elementPara.getProps().getIndent().getRight().setValue(rtfToken.value);
+            }
+        }
+    }
+    private static class RtfLeftIndentControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaSubList paraSubList = rtfReader.getHeader();
+            if (paraSubList != null) {
+                // For the sub-list from getHeader no raws are kept, and each left or first indent
+                // value is added onto first. Example: from 0, \fi-360 then \li720 give first 360.
+                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.value);
+                paraSubList.getIndent().getLeft().setValue(rtfToken.value);
+                return;
+            }
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.setRtfLeftIndent(rtfToken.value);
+                // For left-to-right paragraphs the first-line value is absolute: raw first indent
+                // plus raw left indent. It is recomputed from both stored raws, so \fi and \li may
+                // arrive in either order. Example: \fi-360 and \li720 give first 360 and left 720.
+                if (!elementPara.getProps().getBidi().getValue()) {
+                    elementPara.getProps().getIndent().getFirst().setValue(elementPara.getRtfFirstIndent() + elementPara.getRtfLeftIndent());
+                }
+                elementPara.getProps().getIndent().getLeft().setValue(rtfToken.value);
+            }
+        }
+    }
+    private static class RtfFirstIndentControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaSubList paraSubList = rtfReader.getHeader();
+            if (paraSubList != null) {
+                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.value);
+                return;
+            }
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                // The value is stored raw, then combined with the raw left indent. Bidi is not
+                // checked here, unlike in the left indent control.
+                elementPara.setRtfFirstIndent(rtfToken.value);
+                elementPara.getProps().getIndent().getFirst().setValue(elementPara.getRtfFirstIndent() + elementPara.getRtfLeftIndent());
+            }
+        }
+    }
+    private static class RtfFlushRightControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getProps().getAlignment().setValue('r');
+            }
+        }
+    }
+    private static class RtfFlushLeftControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getProps().getAlignment().setValue('l');
+            }
+        }
+    }
+    private static class RtfFlushJustifyControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getProps().getAlignment().setValue('j');
+            }
+        }
+    }
+    private static class RtfFlushCenterControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementPara elementPara = rtfReader.getLatin();
+            if (elementPara != null) {
+                elementPara.getProps().getAlignment().setValue('c');
+            }
+        }
+    }
+    private static class RtfFooterPosControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Precondition: section is non-null. The token value is stored unchanged as the footer
+            // margin, as the header position control does for the header margin.
+            rtfReader.section.getMarginFooter().setValue(rtfToken.value);
+        }
+    }
+    private static class RtfFooterFControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(5);
+            // Only the first group for a slot is kept; a later group for the same slot is skipped
+            // whole. The other header and footer controls follow the same pattern with their own
+            // slot.
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(5, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfFooterRControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Slot 4 is used, or slot 6 when the document has facing pages. Without facing pages
+            // this control shares slot 4 with RtfFooterControl, and whichever group comes first is
+            // kept.
+            int headerType = 4;
+            if (rtfReader.getDocHeader().isFacingPages()) {
+                headerType = 6;
+            }
+            PageHeader pageHeader = rtfReader.section.getHeader(headerType);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(headerType, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfFooterLControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(7);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(7, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfFooterControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(4);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(4, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfHeaderPosControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.section.getMarginHeader().setValue(rtfToken.value);
+        }
+    }
+    private static class RtfHeaderFControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(1);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(1, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfHeaderRControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Slot 0 is used, or slot 2 with facing pages. Without facing pages it shares slot 0
+            // with RtfHeaderControl, and the first group wins.
+            int headerType = 0;
+            if (rtfReader.getDocHeader().isFacingPages()) {
+                headerType = 2;
+            }
+            PageHeader pageHeader = rtfReader.section.getHeader(headerType);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(headerType, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfHeaderLControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(3);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(3, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfHeaderControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            PageHeader pageHeader = rtfReader.section.getHeader(0);
+            if (pageHeader != null && pageHeader.exists()) {
+                rtfReader.tokens.skipGroup();
+                return;
+            }
+            rtfReader.initDefaults(true);
+            HeaderBuilder headerBuilder = new HeaderBuilder(rtfReader);
+            rtfReader.section.setHeader(0, headerBuilder.build());
+            rtfReader.addHandler(headerBuilder);
+        }
+    }
+    private static class RtfBookmarkEndControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.addHandler(new ScaleMath(rtfReader));
+        }
+    }
+    private static class RtfBookmarkStartControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.addHandler(new BookmarkStartHandler(rtfReader));
+        }
+    }
+    private static class RtfFootnoteControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // The prefix opens two braces, and one closing brace is appended to the captured text.
+            ElementUnknown elementUnknown = rtfReader.getAscii("{\\chftn {\\footnote", rtfToken);
+            elementUnknown.append('}');
+            // Footnote text goes through addBody, while shape groups and info go through
+            // addBodyFirst.
+            rtfReader.document.addBody(elementUnknown);
+        }
+    }
+    private static class RtfShpGrpControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementUnknown elementUnknown = rtfReader.getAscii("{\\shpgrp", rtfToken);
+            rtfReader.document.addBodyFirst(elementUnknown);
+        }
+    }
+    private static class RtfInfoControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ElementUnknown elementUnknown = rtfReader.getAscii("{\\info", rtfToken);
+            rtfReader.document.addBodyFirst(elementUnknown);
+        }
+    }
+    /**
+     * Precondition: the handler on top of handlerStack must be an IndexEntryHandler, as
+     * RtfXeControl pushes. Anything else fails the cast with a ClassCastException. The italic and
+     * bold controls below share this rule.
+     */
+    private static class RtfXrefXeControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setXref(true);
+        }
+    }
+    private static class RtfItalicXeControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setItalic(true);
+        }
+    }
+    private static class RtfBoldXeControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setBold(true);
+        }
+    }
+    private static class RtfXeControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // The element from getMarginLeft is made visible only when it is an ElementChar; other
+            // element kinds are left as they are.
+            Element element = rtfReader.getMarginLeft();
+            if (element instanceof ElementChar) {
+                ((ElementChar) element).getHidden().setValue(false);
+            }
+            rtfReader.addHandler(new IndexEntryHandler(rtfReader));
+        }
+    }
+    /**
+     * Precondition: a FieldHandler, as pushed by RtfFieldControl, is on top of handlerStack. This
+     * control sets part 2, and RtfFieldInstControl sets part 1.
+     */
+    private static class RtfFieldRsltControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ((FieldHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setFieldPart(2);
+        }
+    }
+    private static class RtfFieldInstControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ((FieldHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setFieldPart(1);
+        }
+    }
+    private static class RtfFieldControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.addHandler(new FieldHandler(rtfReader, rtfReader.defaultChar));
+        }
+    }
+    private static class RtfColorTableControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Table mode stays on for the whole scan and is switched off before getColumns is
+            // called.
+            rtfReader.tokens.setTableMode(true);
+
+            // This is the depth at entry. The outer loop keeps reading entries until the token
+            // stream's depth drops below it.
+            int i = rtfReader.tokens.getDepth();
+            AssertException._assert(i > 0);
+            RtfToken rtfToken1 = rtfReader.tokens.next();
+            while (rtfReader.tokens.getDepth() >= i) {
+                RgbColor rgbColor = new RgbColor(0, 0, 0);
+                boolean flag = false;
+                // One entry: components are collected until a type 6 token ends the entry or a
+                // type 3 token ends the table. Only type 5 tokens named red, green or blue set a
+                // component; other tokens are handed back with unread.
+                for (; rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
+
+                    if (rtfToken1.type != 5) {
+                        rtfReader.tokens.unread();
+                        continue;
+                    }
+                    if (rtfToken1.text.equals("red")) {
+                        rgbColor.setRed(rtfToken1.value);
+                        flag = true;
+                        continue;
+                    }
+                    if (rtfToken1.text.equals("green")) {
+                        rgbColor.setGreen(rtfToken1.value);
+                        flag = true;
+                        continue;
+                    }
+                    if (rtfToken1.text.equals("blue")) {
+                        rgbColor.setBlue(rtfToken1.value);
+                        flag = true;
+                        continue;
+                    } else {
+                        rtfReader.tokens.unread();
+                    }
+                }
+                // A type 3 token ends the table before any further token is read.
+                if (rtfToken1.type == 3) {
+                    break;
+                }
+                rtfToken1 = rtfReader.tokens.next();
+                // An entry that set none of the three components adds nothing to the header's
+                // color list. Components left out of an entry stay 0.
+                if (flag) {
+                    rtfReader.document.getHeader().addColor(rgbColor);
+                }
+            }
+            rtfReader.tokens.setTableMode(false);
+            rtfReader.getColumns();
+        }
+    }
+    private static class RtfParaStyleBasedOnControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            if (paraStyle != null) {
+                paraStyle.getBasedOn().setValue("" + rtfToken.value);
+                return;
+            } else {
+                return;
+            }
+        }
+    }
+    private static class RtfStyleTableControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.addHandler(new StyleTableHandler(rtfReader));
+        }
+    }
+    private static class RtfListTemplateIdControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.getFontSizeCs().setTemplateId(rtfToken.value);
+        }
+    }
+    private static class RtfListNameControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Only a type 4 token directly after the control supplies the name. The rest of the
+            // group is skipped whether or not it did.
+            RtfToken rtfToken1 = rtfReader.tokens.next();
+            if (rtfToken1.type == 4) {
+                rtfReader.getFontSizeCs().setName(rtfToken1.text);
+            }
+            rtfReader.tokens.skipGroup();
+        }
+    }
+    private static class RtfListLevelControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.addHandler(new RtfHeaderHandler(rtfReader, rtfReader.getFontSizeCs()));
+        }
+    }
+    private static class RtfListIdControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // An id goes to the list index from getFontSizeByRegion when there is one, and
+            // otherwise to the list from getFontSizeCs.
+            ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
+            if (paraListIndex != null) {
+                paraListIndex.setId(rtfToken.value);
+                return;
+            } else {
+                rtfReader.getFontSizeCs().setId(rtfToken.value);
+                return;
+            }
+        }
+    }
+    private static class RtfListSimpleControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // setLegit is called before the type is set; RtfListControl calls it on its own.
+            ParaList paraList = rtfReader.getFontSizeCs();
+            paraList.setLegit();
+            paraList.setListType(0);
+        }
+    }
+    private static class RtfListHybridControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            ParaList paraList = rtfReader.getFontSizeCs();
+            paraList.setLegit();
+            paraList.setListType(2);
+        }
+    }
+    private static class RtfListControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            rtfReader.getFontSizeCs().setLegit();
+        }
+    }
+    private static class RtfLevelTextControl implements RtfControl
+    {
+
+        @Override
+        public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
+        {
+            // Peeking mode and the unicode skip count are saved here and restored at the end,
+            // because a uc token inside the level text changes the skip count while this scan
+            // runs.
+            boolean flag = rtfReader.tokens.isPeeking();
+            rtfReader.tokens.setPeeking(true);
+            int i = rtfReader.tokens.getUnicodeSkip();
+            RtfToken rtfToken1 = rtfReader.tokens.next();
+            StringBuffer stringbuffer = new StringBuffer("");
+            int j = 0;
+            // The scan ends at a type 6 or type 3 token only while j is zero. A type 2 token
+            // raises j and a type 3 token lowers it, so tokens inside nested groups never end it.
+            // Only type 1 text is collected.
+            for (; j > 0 || rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
+                if (rtfToken1.type == 5 && rtfToken1.text.equals("uc")) {
+                    rtfReader.tokens.setUnicodeSkip(rtfToken1.value);
+                }
+                if (rtfToken1.type == 5 && rtfToken1.text.equals("leveltemplateid")) {
+                    rtfReader.getHeader().setTemplateId(rtfToken1.value);
+                }
+                if (rtfToken1.type == 1) {
+                    stringbuffer.append(rtfToken1.text);
+                }
+                if (rtfToken1.type == 2) {
+                    j++;
+                }
+                if (rtfToken1.type == 3) {
+                    j--;
+                }
+            }
+            // getColumns runs only when the scan stopped on a type 3 token with j at zero. The
+            // color table calls it after its loop as well.
+            if (rtfToken1.type == 3) {
+                rtfReader.getColumns();
+            }
+            // The first four collected characters are dropped before parsing. With fewer than
+            // four, delete clamps to the length and the buffer ends up empty.
+            stringbuffer.delete(0, 4);
+            ParaSubList paraSubList = rtfReader.getHeader();
+            if (paraSubList != null) {
+                StringBuffer stringbuffer1 = new StringBuffer();
+                ArrayList arraylist = new ArrayList();
+                int k = 0;
+                do {
+                    if (k >= stringbuffer.length()) {
+                        break;
+                    }
+                    // A backslash-quote pair followed by two digits is a level placeholder. The
+                    // bound k <= length - 4 guarantees that both characters after the pair exist.
+                    // Example: \'00.\'01. becomes 1.2. with placeholder positions [0, 2].
+                    if (k <= stringbuffer.length() - 4 && stringbuffer.charAt(k) == '\\' && stringbuffer.charAt(k + 1) == '\'') {
+                        k += 2;
+                        // A non-digit after the pair is kept as the literal escape. Its two
+                        // following characters are copied by later passes of this loop and then
+                        // decoded as hex further down.
+                        if (!Character.isDigit(stringbuffer.charAt(k))) {
+                            stringbuffer1.append("\\'");
+                        } else {
+                            int l = Integer.parseInt(stringbuffer.substring(k, k + 2));
+                            k += 2;
+                            // Pads with -1 so that placeholder l can be stored at index l even
+                            // when levels appear out of order or with gaps. Example: only \'02
+                            // gives positions [-1, -1, p].
+                            for (; arraylist.size() <= l; arraylist.add(new Integer(-1))) {
+                            }
+                            // Records where the written level number starts in the output. For l
+                            // of 9 or more, the number written takes two characters.
+                            arraylist.set(l, new Integer(stringbuffer1.length()));
+                            stringbuffer1.append(Integer.toString(l + 1));
+                        }
+                    } else {
+                        stringbuffer1.append(stringbuffer.charAt(k++));
+                    }
+                } while (true);
+                int ai[] = new int[arraylist.size()];
+                for (int i1 = 0; i1 < ai.length; i1++) {
+                    ai[i1] = ((Integer) arraylist.get(i1)).intValue();
+                }
+
+                // The bound is re-evaluated on each pass because every decode shrinks the buffer
+                // by three characters. Example: \'e9 becomes the single character with code 0xE9.
+                for (int j1 = 0; j1 <= stringbuffer1.length() - 4; j1++) {
+                    if (stringbuffer1.substring(j1).startsWith("\\'")) {
+                        char c = (char) Integer.parseInt(stringbuffer1.substring(j1 + 2, j1 + 4), 16);
+                        stringbuffer1.delete(j1, j1 + 4);
+                        stringbuffer1.insert(j1, c);
+                    }
+                }
+
+                paraSubList.setBullet(stringbuffer1.toString());
+                paraSubList.setNumbers(ai);
+            }
+            rtfReader.tokens.setUnicodeSkip(i);
+            rtfReader.tokens.setPeeking(flag);
+        }
+    }
+
+    /**
+     * The column list for this document.
+     */
+    private DequeList columnList;
+    /**
+     * Used as the token source: next() reads from it, and raw escapes, double-byte mode and the
+     * Unicode length are set on it.
+     */
+    private ElementTable2 fontTable;
+    /**
+     * Used to hold the current character spec - the results of font, bold, italic, etc. tags as we only get
+     * that when we actually read characters.
+     */
+    private ElementChar charElement;
+    /**
+     * The most recent parsed section. It is the one currently being filled in and the one any tags we read
+     * at the document level apply to.
+     */
+    private ElementSection currentSection;
+    /**
+     * Columns are defined in a weird way in RTF. First we might see columns, then we see column width
+     * and col space for each column. To handle this we keep these local variables.
+     */
+    private int columnCount = -1;
+    /**
+     * 720 is the column space used whenever none has been given; each new section and each added
+     * column reset to it.
+     */
+    private int columnSpace = 720;
+    // True if we need to delete the table cell.
+    private boolean deleteCells = false;
+    /**
+     * Mirrors the length passed to fontTable by the Unicode length tag.
+     */
+    private int unicodeLength;
+    // the current default font (set by deffontNN control word).
+    private int defaultFont = 0;
+    // the docvar flags.
+    private int docVarFlags;
+    //  right to left.
+    private ArrayList bidiList;
+    private boolean cellOpen = false;
+    private static class RtfLevelStartAtControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // A null list level means the tag is ignored.
+            ParaSubList header = rtf.getListLevel();
+            if (header != null)
+                header.getStartAt().setValue(token.value);
+        }
+    }
+    private static class RtfLevelNumbersControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            RtfToken rt;
+            boolean saveCodes = rtf.fontTable.isRawEscapes();
+
+            // Raw-escape mode keeps the escapes in the next token's text so the loop below can
+            // parse them. The earlier mode is saved first and put back at the end, so later tokens
+            // are read as before.
+            rtf.fontTable.setRawEscapes(true);
+            rt = rtf.fontTable.next();
+            // Only a type 1 token is parsed as level numbers. A type 3 token goes to handleTag so
+            // it is not swallowed, and any other type is dropped.
+            if (rt.type == 1) {
+                ParaSubList header = rtf.getListLevel();
+                if (header != null) {
+                    // each level number is written as an escaped hex byte
+                    int[] numbers = new int[rt.text.length() / 4];
+                    int n = 0;
+                    // Each entry takes four characters: a two-character prefix, then two hex
+                    // digits. A 12-character text holds three entries, with digits at positions 2,
+                    // 6 and 10. Digits "01" become 0, because the minus one makes the numbers
+                    // zero-based.
+                    for (int pos = 2; pos < rt.text.length(); pos += 4)
+                        numbers[n++] = Integer.parseInt(rt.text.substring(pos, pos + 2), 16) - 1;
+                    header.setNumbers(numbers);
+                }
+            }
+            else if (rt.type == 3)
+                rtf.handleTag();
+            rtf.fontTable.setRawEscapes(saveCodes);
+        }
+    }
+    private static class RtfLevelNumTypeControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            ParaSubList header = rtf.getListLevel();
+            if (header != null)
+                header.getNumFmt().setRtfNumType(token.value);
+        }
+    }
+    private static class RtfLevelJustifyControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // Values 0, 1 and 2 map to 'l', 'c' and 'r'; any other value leaves the justification
+            // as it was.
+            switch (token.value) {
+                case 0:
+                    rtf.getListLevel().getJustify().setValue('l');
+                    break;
+                case 1:
+                    rtf.getListLevel().getJustify().setValue('c');
+                    break;
+                case 2:
+                    rtf.getListLevel().getJustify().setValue('r');
+                    break;
+            }
+        }
+    }
+    private static class RtfLevelFollowControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            ParaSubList header = rtf.getListLevel();
+            if (header != null)
+                header.getSuffix().setValue(token.value);
+        }
+    }
+    private static class RtfListTableControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.addHandler(new ListGroup(rtf));
+        }
+    }
+    private static class RtfListOverCountControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getListIndex().setCount(token.value);
+        }
+    }
+    private static class RtfListOverControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getListIndex().setLegit();
+        }
+    }
+    private static class RtfListOverrideTableControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.addHandler(new ListOverrideGroup(rtf));
+        }
+    }
+    private static class RtfFontPanoseControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // The panose data is the text of the token that follows the tag.
+            RtfToken rt = rtf.fontTable.next();
+            rtf.getCurrentFont().setPanose(rt.text);
+        }
+    }
+    private static class RtfFontTechControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(7);
+        }
+    }
+    private static class RtfFontSwissControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(4);
+        }
+    }
+    private static class RtfFontScriptnControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(5);
+        }
+    }
+    /**
+     * Sets the same family value as RtfFontScriptnControl.
+     */
+    private static class RtfFontScriptControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(5);
+        }
+    }
+    private static class RtfFontRomanControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(6);
+        }
+    }
+    private static class RtfFontPitchControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setPitch(token.value);
+        }
+    }
+    private static class RtfFontNilControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(8);
+        }
+    }
+    private static class RtfFontModernControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(3);
+        }
+    }
+    private static class RtfFontDecorControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(2);
+        }
+    }
+    private static class RtfFontCharsetControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setCharset(token.value);
+            // charsets 0 and 1 use the document codepage.
+            if (token.value == 0 || token.value == 1)
+                rtf.getCurrentFont().setCodepage(rtf.document.getHeader().getCodepage());
+        }
+    }
+    private static class RtfFontBidiControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.getCurrentFont().setFamily(1);
+        }
+    }
+    private static class RtfFontTableControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.addHandler(new FontTableGroup(rtf));
+            // Raw escapes are switched off so the font table's text is decoded.
+            rtf.fontTable.setRawEscapes(false);
+        }
+    }
+    private static class RtfDocVarControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // Document variables are read through DocVarGroup only when bit 0x01 of docVarFlags is
+            // set; otherwise the group goes to RtfDefaultHandler.
+            if ((rtf.docVarFlags & 0x01) == 0)
+                rtf.addHandler(new RtfDefaultHandler(rtf, true));
+            else
+                rtf.addHandler(new DocVarGroup(rtf));
+        }
+    }
+    private static class RtfRevisionsControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setTrackRevisions(true);
+        }
+    }
+    private static class RtfWidowsDocControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setWidows(true);
+        }
+    }
+    private static class RtfFormShadedControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setFormshade(true);
+        }
+    }
+    private static class RtfFormProtectedControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getFormProt().setValue(true);
+        }
+    }
+    private static class RtfLandscapeControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getLandscape().setValue(true);
+        }
+    }
+    private static class RtfMirrorMarginsControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setMirrorMargins(true);
+        }
+    }
+    private static class RtfParallelGutterControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getGutterParallel().setValue(true);
+        }
+    }
+    private static class RtfRightGutterControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getGutterRight().setValue(true);
+        }
+    }
+    private static class RtfTitlePageControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getTitlePage().setValue(true);
+        }
+    }
+    private static class RtfFacingPagesControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setFacingPages(true);
+        }
+    }
+    private static class RtfPageStartNumControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPageStartNum().setValue(token.value);
+        }
+    }
+    private static class RtfGutterControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getGutterWidth().setValue(token.value);
+        }
+    }
+    private static class RtfPaperHeightControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPaperHeight().setValue(token.value);
+        }
+    }
+    private static class RtfPaperWidthControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPaperWidth().setValue(token.value);
+        }
+    }
+    private static class RtfMarginTopControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getMarginTop().setValue(token.value);
+        }
+    }
+    private static class RtfMarginRightControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getMarginRight().setValue(token.value);
+        }
+    }
+    private static class RtfMarginLeftControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getMarginLeft().setValue(token.value);
+        }
+    }
+    private static class RtfMarginBottomControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getMarginBottom().setValue(token.value);
+        }
+    }
+    private static class RtfPageRestartOnControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPageRestart().setValue(true);
+        }
+    }
+    private static class RtfPageRestartOffControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPageRestart().setValue(false);
+        }
+    }
+    private static class RtfSectColWidthControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.columnWidth = token.value;
+        }
+    }
+    private static class RtfSectColSpaceControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.columnSpace = token.value;
+        }
+    }
+    private static class RtfSectColNumControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.columnCount = token.value;
+        }
+    }
+    private static class RtfSectColOnControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // Only a value above 1 adds a column, built from the width and space gathered from
+            // earlier tags. Afterwards width falls back to 0 and space to 720, so a column with no
+            // width tag of its own gets width 0.
+            if (token.value > 1)
+                rtf.currentSection.getColumns().addColumn(rtf.columnWidth, rtf.columnSpace);
+            rtf.columnWidth = 0;
+            rtf.columnSpace = 720;
+        }
+    }
+    private static class RtfPrinterBinControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPrintBinPages().setValue(token.value);
+        }
+    }
+    private static class RtfPrinterBinFirstControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.getPrintBinFirstPage().setValue(token.value);
+        }
+    }
+    private static class RtfSectionBreakOddControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.setPageBreak(3);
+        }
+    }
+    private static class RtfSectionBreakEvenControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.setPageBreak(2);
+        }
+    }
+    private static class RtfSectionBreakPageControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.setPageBreak(1);
+        }
+    }
+    private static class RtfSectionBreakNoneControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.currentSection.setPageBreak(0);
+        }
+    }
+    private static class RtfSectionDefaultControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+
+            // if still in the document's default section, go away.
+            if (rtf.currentSection == rtf.getDocHeader().getSection())
+                return;
+
+            // Inside a table this tag is ignored and the section keeps its properties.
+            if (rtf.isInTable())
+                return;
+
+            // reset to the document's default section properties.
+            rtf.currentSection.assign(rtf.getDocHeader().getSection(), false);
+            rtf.currentSection.getColumns().reset();
+            rtf.currentSection.getPageRestart().setValue(false);
+            rtf.currentSection.setPageBreak(1);
+        }
+    }
+    private static class RtfSectionControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // The open paragraph and section are closed before the new section is made, so their
+            // content stays with the old one.
+            rtf.endParagraph();
+            rtf.endSection();
+
+            // The new section is added to the document right after it is created, before any of
+            // its own tags are read.
+            rtf.currentSection = new ElementSection(rtf.currentSection, false);      // create new section based on last one
+            // Columns are not inherited from the previous section; they are rebuilt from this
+            // section's own column tags.
+            rtf.currentSection.getColumns().reset();
+            rtf.addElement(rtf.currentSection);
+            // -1 marks the column count and width as not yet given for the new section. Space
+            // returns to 720, the value the field starts with.
+            rtf.columnCount = rtf.columnWidth = -1;
+            rtf.columnSpace = 720;
+            rtf.deleteCells = false;
+            rtf.setBasedOnPrevious(false);
+        }
+    }
+    private static class RtfLtrDocControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            DebugTrace.trace();
+            rtf.document.getHeader().getCharProps().getLtr().setValue(true);
+        }
+    }
+    private static class RtfRtlDocControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            DebugTrace.trace();
+            rtf.document.getHeader().getCharProps().getLtr().setValue(false);
+        }
+    }
+    private static class RtfDefTabControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setDefTab(token.value);
+        }
+    }
+    private static class RtfDefLangFeControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // Both the header default and the current character spec are set, so text read from
+            // here on uses the new language as well as the document default. updateLanguage
+            // follows the change.
+            rtf.document.getHeader().getCharProps().getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.charElement.getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.updateLanguage();
+        }
+    }
+    private static class RtfBidiDefLangControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().getCharProps().getLang().getBidi().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.charElement.getLang().getBidi().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.updateLanguage();
+        }
+    }
+    private static class RtfDefLangControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().getCharProps().getLang().getLatin().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.charElement.getLang().getLatin().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.updateLanguage();
+        }
+    }
+    private static class RtfDefFontControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.defaultFont = token.value;
+        }
+    }
+    private static class RtfCodepageControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // The header codepage set here is what the font charset handler copies into fonts with
+            // charset 0 or 1.
+            rtf.document.getHeader().setCodepage(token.value);
+            rtf.setFontCollection(token.value);
+        }
+    }
+    private static class RtfCharsetControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.document.getHeader().setCharset(0);
+        }
+    }
+    private static class RtfCharsSbcsControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.fontTable.setDoubleByte(false);
+        }
+    }
+    private static class RtfCharsDbcsControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            rtf.fontTable.setDoubleByte(true);
+        }
+    }
+    private static class RtfUnicodeLengthControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // The length is kept in both the token source and unicodeLength; the two must change
+            // together.
+            rtf.fontTable.setUnicodeLength(token.value);
+            rtf.unicodeLength = token.value;
+        }
+    }
+    private static class RtfRtfControl implements RtfControl {
+        @Override
+        public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
+            // Only a value of 1 is accepted for this tag.
+            AssertException._assert(token.value == 1);
+        }
+    }
+    /**
+     * Tracks a table being built and the current cell and row indexes within it.
+     */
+    private static class TablePos {
+        private ElementTable table;
+        private int cellIndex;
+        private int rowIndex;
+
+        TablePos(ElementTable existingTable) {
+            // A copy of an existing table is made with ElementTable(existingTable, 3, 0).
+            if (existingTable != null)
+                table = new ElementTable(existingTable, 3, 0);
+            else
+                table = new ElementTable();
+            // Both paths zero the left and right padding without marking it dirty. They then add
+            // one empty row, so getLastRow always has a row to work on.
+            table.getProps().getPadding().getLeft().setValueNoDirty(0);
+            table.getProps().getPadding().getRight().setValueNoDirty(0);
+            table.addRow(new ElementRow());
+            rowIndex = 0;
+            cellIndex = 0;
+        }
+
+        ElementTable getTable() {
+            return table;
+        }
+
+        ElementRow getLastRow2() {
+            return table.getLastRow();
+        }
+
+        ElementCell getCurrentCell() {
+            // Missing cells are created first, so the index never runs past the end of the last
+            // row.
+            ensureCell(cellIndex);
+            return table.getLastRow().getCell(cellIndex);
+        }
+
+        void nextCell() {
+            ++cellIndex;
+        }
+
+        int getCellIndex() {
+            return cellIndex;
+        }
+
+        ElementCell getRowCell() {
+            // rowIndex is used as the cell index in the last row, and cells are added up to it.
+            ensureCell(rowIndex);
+            return table.getLastRow().getCell(rowIndex);
+        }
+
+        // adds cells to the last row until it has a cell at index, copying from the row above where it can.
+        private void ensureCell(int index) {
+            ElementRow row = getLastRow2();
+            // One cell is added per pass, so lower missing indexes are filled too. A row with one
+            // cell asked for index 3 gains cells 1, 2 and 3.
+            while (index >= row.getNumCells()) {
+                ElementCell ec;
+                // The row above is the second-to-last one; with 3 rows it is row 1. Its cell is
+                // copied only when that row has a cell at this index.
+                if (getTable().getNumRows() > 1 && getTable().getRow(getTable().getNumRows() - 2).getNumCells() > index) {
+                    DebugTrace.trace();
+                    ec = new ElementCell(getTable().getRow(getTable().getNumRows() - 2).getCell(index), false, false);
+                    prepareCopiedCell(ec);
+                }
+                else {
+                    // A new cell gets zero left and right padding, matching the table set up in
+                    // the constructor.
+                    ec = new ElementCell();
+                    ec.getProps().getPadding().getLeft().setValueNoDirty(0);
+                    ec.getProps().getPadding().getRight().setValueNoDirty(0);
+                }
+                row.addCell(ec);
+            }
+        }
+
+        /**
+         * These only move counters. Nothing is checked here, because cells are created on demand
+         * when read.
+         */
+        void resetRow() {
+            rowIndex = 0;
+        }
+
+        void nextRow() {
+            ++rowIndex;
+        }
+    }
 }

@@ -4,12 +4,112 @@ import java.util.HashMap;
 import java.util.Map;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OfficeMLParser;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.Locale;
+import java.util.zip.DataFormatException;
+import java.util.zip.Inflater;
+import net.evsavo.document.Document;
+import net.evsavo.document.FontAttributes;
+import net.evsavo.document.ParaList;
+import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaStyle;
+import net.evsavo.document.ParaSubCollection;
+import net.evsavo.document.ParaSubList;
+import net.evsavo.document.Theme;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.word.ElementAlternateContent;
+import net.evsavo.document.element.word.ElementPerm;
+import net.evsavo.document.element.word.FootnoteProperty;
+import net.evsavo.env.Base64Encoder;
+import net.evsavo.env.DebugTrace;
+import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.XmlElement2;
+import net.evsavo.format.OoxmlPackage;
+import net.evsavo.format.Relationship;
+import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.util.AssertException;
+import net.evsavo.util.FontRegionUtil;
+import java.util.Arrays;
+import java.util.List;
+import java.util.StringTokenizer;
+import net.evsavo.document.Background;
+import net.evsavo.document.Border;
+import net.evsavo.document.ElementContainer;
+import net.evsavo.document.ElementIterator;
+import net.evsavo.document.ElementList;
+import net.evsavo.document.LangProperty;
+import net.evsavo.document.RgbColor;
+import net.evsavo.document.TextDirection;
+import net.evsavo.document.element.ElementBlock;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.drawing.ElementDrawing;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.field.ElementFieldIndex;
+import net.evsavo.document.element.field.ElementFieldTOC;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.word.ElementPermEnd;
+import net.evsavo.document.element.word.ElementPermStart;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.document.PageHeader;
+import net.evsavo.document.TableStyles;
+import net.evsavo.env.image.ImageHandler;
+import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.document.TableStyle;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementTableProps;
+import net.evsavo.document.TableStyleProps;
+import net.evsavo.document.element.ElementLink;
+import net.evsavo.document.element.ElementLinkEnd;
+import net.evsavo.document.element.ElementMark;
+import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.tags.BaseTag;
+import net.evsavo.document.DocHeader;
+import net.evsavo.document.element.ElementChart;
+import net.evsavo.document.element.ElementChartNative;
+import net.evsavo.document.element.ElementObject;
+import net.evsavo.tags.TagException;
+import net.evsavo.util.ImageInfo;
+import org.apache.log4j.Logger;
+import app.diagram.DrawingImporter;
+import java.io.File;
+import java.io.InputStream;
+import net.evsavo.format.TemplateParseException;
+import net.evsavo.format.xlsx.XlsxReader;
+import net.evsavo.util.FileUtil;
+import net.evsavo.util.TextUtil;
+import net.evsavo.document.TabAttributes;
+import net.evsavo.document.element.ElementBreak;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.element.ElementSymbol;
+import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.content_control.ElementContentControl;
+import net.evsavo.document.element.content_control.ElementContentControlBase;
+import net.evsavo.document.element.content_control.ElementContentControlTag;
+import net.evsavo.document.element.word.ElementFootnote;
+import net.evsavo.document.element.word.ElementFootnoteRef;
+import net.evsavo.document.element.word.ElementFootnoteReference;
+import net.evsavo.util.LanguageCodes;
+import net.evsavo.xmlreport.ProcessReport;
+import net.evsavo.document.element.word.ElementChoice;
+import net.evsavo.document.element.word.ElementFallback;
 
 /**
  * Reads a WordprocessingML document, handing each element to the control registered for its tag name.
  */
 @SuppressWarnings({"UseOfObsoleteCollectionType", "unchecked", "ThrowableInstanceNeverThrown"})
-public class WordMLReader extends OfficeMLParser {
+public class WordMLReader extends OfficeXmlUtil {
 
     /**
      * Definition of all w:body and w:background elements with their corresponding object to handle it.
@@ -272,8 +372,9 @@ public class WordMLReader extends OfficeMLParser {
         }
 
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            tg.current.getFormProt().setValue(WordMLReader.isOn(officemlattributes.getAttribute("w:val")));
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // A formProt tag without w:val turns form protection on.
+            tg.currentSection.getFormProt().setValue(isOn(a.getAttribute("w:val")));
         }
     }
 
@@ -285,8 +386,10 @@ public class WordMLReader extends OfficeMLParser {
         }
 
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            WordMLReader.assignValue(tg.current.getTextDirection(), officemlattributes.getAttribute("w:val"));
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The same direction parser is used for table cells, but here the target is the
+            // section.
+            applyTextDirection(tg.currentSection.getTextDirection(), a.getAttribute("w:val"));
         }
     }
 
@@ -297,31 +400,26 @@ public class WordMLReader extends OfficeMLParser {
         private lnNumTypeControl() {
         }
 
-        /**
-         * Steps the parser past the start tag, so the text read by end belongs to this element.
-         */
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) throws WordMLException {
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) throws WordMLException {
             try {
-                tg.parser.next();
-                return;
-            } catch (IOException ioexception) {
-                // Wraps the I/O failure with the reader's path and position, so the error points
-                // at the element being read.
-                throw new WordMLException(ioexception, 2, tg.getPath(), tg.position);
+                // Everything between this start and the matching end2 is captured as raw XML, so
+                // beginFragment and endFragment must stay paired. An IOException is wrapped with
+                // code 2, the path and listIndex.
+                tg.xmlHandler.beginFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.listIndex);
             }
         }
-
         @Override
-        void end(WordMLReader tg, String s) throws TinyException, WordMLException {
+        void end2(WordMLReader tg, String nodeName) throws TinyException, WordMLException {
             try {
-                // Reads the element's text content, which is stored unparsed as the line-numbering
-                // value.
-                String s1 = tg.parser.nextText();
-                tg.current.getLnNumType().setValue(s1);
-                return;
-            } catch (IOException ioexception) {
-                throw new WordMLException(ioexception, 2, tg.getPath(), tg.position);
+                // The captured fragment is stored as the section's line-numbering value without
+                // being parsed.
+                String val = tg.xmlHandler.endFragment();
+                tg.currentSection.getLnNumType().setValue(val);
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.listIndex);
             }
         }
     }
@@ -334,8 +432,8 @@ public class WordMLReader extends OfficeMLParser {
         }
 
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            tg.current.getBidi().setValue(WordMLReader.isOn(officemlattributes.getAttribute("w:val")));
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.currentSection.getBidi().setValue(isOn(a.getAttribute("w:val")));
         }
     }
 
@@ -346,16 +444,13 @@ public class WordMLReader extends OfficeMLParser {
         }
 
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            // Both attributes are optional and each is applied only when present. A value that is
-            // not a decimal integer makes Integer.parseInt throw NumberFormatException out of
-            // start.
-            String s1 = officemlattributes.getAttribute("w:first");
-            if (s1 != null)
-                tg.current.getPrintBinFirstPage().setValue(Integer.parseInt(s1));
-            String s2 = officemlattributes.getAttribute("w:other");
-            if (s2 != null)
-                tg.current.getPrintBinFirstPage().setValue(Integer.parseInt(s2));
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String val = a.getAttribute("w:first");
+            if (val != null)
+                tg.currentSection.getPrintBinFirstPage().setValue(Integer.parseInt(val));
+            val = a.getAttribute("w:other");
+            if (val != null)
+                tg.currentSection.getPrintBinFirstPage().setValue(Integer.parseInt(val));
         }
     }
 
@@ -365,17 +460,14 @@ public class WordMLReader extends OfficeMLParser {
         private titlePgControl() {
         }
 
-        /**
-         * An absent w:val means the flag is on. So a bare <w:titlePg/> enables the title page, and
-         * only an explicit value goes through isOn.
-         */
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            String s1 = officemlattributes.getAttribute("w:val");
-            if (s1 == null)
-                tg.current.getTitlePage().setValue(true);
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String a2 = a.getAttribute("w:val");
+            if (a2 == null)
+                // w:val is optional; if it is missing, it is on
+                tg.currentSection.getTitlePage().setValue(true);
             else
-                tg.current.getTitlePage().setValue(WordMLReader.isOn(s1));
+                tg.currentSection.getTitlePage().setValue(isOn(a2));
         }
     }
 
@@ -386,10 +478,9 @@ public class WordMLReader extends OfficeMLParser {
         }
 
         @Override
-        public void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
-            // Child border elements of w:pgBorders go through the same table used for w:pBdr and
-            // w:bdr. Page, paragraph and character borders therefore share the same side handlers.
-            tg.applyBorders(WordMLReader.borderControls);
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Only switches to the border tag table; the child border tags do the work.
+            tg.applyMap(borderMap);
         }
     }
 
@@ -399,12 +490,8 @@ public class WordMLReader extends OfficeMLParser {
         private noWrapControl() {
         }
 
-        /**
-         * Registered so that w:noWrap inside w:tcPr has a handler. start changes nothing on the
-         * current element.
-         */
         @Override
-        void start(WordMLReader tg, String s, OfficeMLParser.OfficeMLAttributes officemlattributes) {
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
         }
     }
 
@@ -908,6 +995,6223 @@ public class WordMLReader extends OfficeMLParser {
             // w:pPr comes only from the paragraph table and w:rPr only from the run table.
             // Together these four tables give allControls about forty distinct tags.
             allControls.putAll(tableRowControls);
+        }
+    }
+
+    // font size given to a newly created default Normal style
+    private static int normalFontSize;
+    private static Map justificationValues;
+    private static Map underlineValues;
+    private static Map borderValues;
+    private static Map highlightValues;
+    private static Map verticalAlignValues;
+    private static Map textDirectionValues;
+    private static Map shadingPatternValues;
+    private static Map numberFormatValues;
+    private static Map tabAlignValues;
+    private static Map tabLeaderValues;
+    private static Map breakTypeValues;
+    private static Map sectionTypeValues;
+    private static Map lineRuleValues;
+    private static Map emphasisValues;
+    private static Map heightRuleValues;
+    private static Map wrapValues;
+    private static Map anchorValues;
+    private static Map positionValues;
+    private static Map fieldTypeValues;
+    private static Map styleTypeValues;
+    private static Map fontFamilyValues;
+    private static Map pitchValues;
+    private static Map charsetValues;
+    private static Map themeColorValues;
+    /**
+     * The document we are creating from the XML stream.
+     */
+    protected Document document;
+    private ElementSection firstSection;                                // the first section of the document
+    private boolean fontPending;                                        // if true, the first section has not been created yet.
+    public ArrayList blockItems;
+    private ParaStyle fontMajorStyle;                   // the style font size changes are applied to
+    private ParaListIndex fontSizeIndex;
+    private ParaList fontSizeRegionList;
+    private ParaSubList fontSizeCsSublist;
+    private int footnoteIndex = -1;
+    private FootnoteProperty headerProperty;
+    /**
+     * current table nesting level.
+     */
+    private int height = 0;
+    private boolean leftFlag;
+    private int listIndex;
+    private int listLevel;
+    private String ltrStyleName;                         // style given to new paragraphs that have none
+    protected int depth;
+    /**
+     * Pieces of the auto tag data, joined in flushBuffers().
+     */
+    protected ArrayList autoTagParts;
+    /**
+     * Pieces of the encoded Evsavo metadata, joined and decoded in flushBuffers().
+     */
+    protected ArrayList drawings;
+    /**
+     * The guid-to-content map of the tags read from the Evsavo metadata.
+     */
+    private Map tagMap;
+    private LinkedList sdtStack;
+    private LinkedList paraStatusStack;
+    private boolean paraPending;
+    /**
+     * The package being read, so we can read the image parts from it.
+     */
+    private OoxmlPackage ooxmlPackage;
+    private Map picturesByPart;                                                                     // for each image part, the pic index in the Header.
+    private ElementAlternateContent alternateProps;
+    private Map indentMap;
+    /**
+     * Adds the images referenced by the theme to the document header. Each part is stored only once.
+     *
+     * @param theme
+     */
+    public void loadThemeImages(Theme theme) {
+        if (theme == null) {
+            return;
+        }
+
+        if (theme.getRelsFile() == null)
+            return;
+
+        // Only image relationships are loaded. Every other relationship type is just traced.
+        for (Relationship rel : (Iterable<Relationship>) theme.getRelsFile()) {
+            if (rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image")) {
+                loadThemeImage(rel.getTarget());
+            } else {
+                DebugTrace.trace();
+            }
+        }
+    }
+    /**
+     * Reads an image part and adds it to the document header, unless it was added before.
+     */
+    private void loadThemeImage(String part) {
+        // Everything up to the last "../" is dropped, and the part is taken as relative to
+        // "word/". "../media/image1.png" becomes "word/media/image1.png".
+        int tpos = part.lastIndexOf("../");
+        if (tpos != -1)
+            part = part.substring(tpos + 3);
+        String fullPart = "word/" + part;
+
+        // picturesByPart keys on the full part name. Two relationships to one image add a single
+        // picture to the header.
+        if (picturesByPart.containsKey(fullPart))
+            // already loaded
+            return;
+
+        byte[] data = ooxmlPackage.readEntry(fullPart);
+
+        int pictureRef = document.getHeader().addPicture(fullPart, getImageType(fullPart), data);
+        picturesByPart.put(fullPart, pictureRef);
+    }
+    /**
+     * The picture type from the file extension: 2 jpeg, 1 png, 3 tiff, 5 gif, 4 bmp, else 0.
+     */
+    private int getImageType(String part) {
+        // The comparison is case sensitive, so "JPG" gives 0. A name with no '.' is compared
+        // whole.
+        String ext = part.substring(part.lastIndexOf('.') + 1);
+        return ext.equals("jpg") || ext.equals("jpeg") ? 2 : ext.equals("png") ? 1
+                : ext.equals("tiff") || ext.equals("tif") ? 3
+                : ext.equals("gif") ? 5
+                : ext.equals("bmp") ? 4
+                : 0;
+    }
+    /**
+     * Makes the sublist of the given level the current one, creating it (and empty ones before it) if it does not exist.
+     */
+    private void selectSublist(int level) {
+        // A footnoteIndex of -1 selects fontSizeRegionList; any other value selects fontSizeIndex.
+        ParaSubCollection collection = footnoteIndex == -1 ? fontSizeRegionList : fontSizeIndex;
+        // Empty (null) sublists pad the collection so the new sublist lands exactly at index
+        // level. Level 3 in a collection of 1 adds nulls at 1 and 2, then the new sublist at 3.
+        if (collection.getNumSublist() <= level) {
+            while (collection.getNumSublist() < level) {
+                collection.addSublist(null);
+            }
+            fontSizeCsSublist = new ParaSubList(document.getHeader(), level);
+            collection.addSublist(fontSizeCsSublist);
+        } else {
+            // The level already exists, so the existing sublist is reused and nothing is added.
+            DebugTrace.trace();
+            fontSizeCsSublist = collection.getSublist(level);
+        }
+    }
+    /**
+     * Assigns the properties of the named style, after those of the styles it is based on, to the given style.
+     */
+    private void applyBasedOnStyles(ParaStyle style, String styleId) {
+        if (styleId == null) {
+            return;
+        }
+        ParaStyle baseStyle = document.getHeader().getStyle(styleId);
+        if (baseStyle == null) {
+            return;
+        }
+        // Ancestors are applied first, recursively, so each nearer style's properties are assigned
+        // after its base's. The given style's own props are not reapplied here.
+        applyBasedOnStyles(style, baseStyle.getBasedOn().getValue());
+        style.getPara().assign(baseStyle.getPara(), 22);
+        style.getChar().assign(baseStyle.getChar(), 22);
+        // Table, row and cell props are copied only when both styles have them. Other style kinds
+        // skip them.
+        if (style.getTableProps() != null && baseStyle.getTableProps() != null) {
+            style.getTableProps().assign(baseStyle.getTableProps(), 22);
+        }
+        if (style.getRowProps() != null && baseStyle.getRowProps() != null) {
+            style.getRowProps().assign(baseStyle.getRowProps(), 22);
+        }
+        if (style.getCellProps() != null && baseStyle.getCellProps() != null) {
+            style.getCellProps().assign(baseStyle.getCellProps(), 22);
+        }
+    }
+    /**
+     * Make sure the current style has a font size for the given region, taking the document's one or else 20.
+     *
+     * @param region What kind of font we are looking for.
+     */
+    private void ensureFontSize(int region) {
+        // Only a missing size is filled, from the document's char props for the region, else 20. A
+        // size already set on the style is kept.
+        if (!fontMajorStyle.getChar().getFontSizeByRegion(region).isSet()) {
+            if (document.getHeader().getCharProps().getFontSizeByRegion(region).isSet())
+                fontMajorStyle.getChar().getFontSizeByRegion(region).setValue(document.getHeader().getCharProps().getFontSizeByRegion(region).getValue());
+            else
+                fontMajorStyle.getChar().getFontSizeByRegion(region).setValue(20);
+        }
+    }
+    /**
+     * Resolves the list settings. For a style, only a missing list level is set to 0. For a paragraph in a list, the
+     * indents and the paragraph style come from the list level; for a paragraph without a full list setting the list
+     * is turned off.
+     */
+    private static void resolveListLevel(WordMLReader reader) {
+        // A style only gets a missing list level defaulted to 0. Indents and list styles apply to
+        // paragraphs only.
+        if (reader.fontMajorStyle != null) {
+            // the current block is a style. If it has a list index and no list level, set it to 0.
+            ParaStyle s = reader.fontMajorStyle;
+            if (s.getPara().getListIndex().isSet() && !s.getPara().getListLevel().isSet())
+                s.getPara().getListLevel().setValue(0);
+            return;
+        }
+
+        // no list index or no list level turns the list off
+        int listIndex = reader.currentStatus().para.getListIndex().getValue();
+        int listLevel = reader.currentStatus().para.getListLevel().getValue();
+        // A value of -1 means not set. If either is -1, the list is switched off and the level is
+        // stored as -1 without marking it dirty.
+        if ((listIndex == -1) || (listLevel == -1)) {
+            reader.currentStatus().para.getListIndex().setOff(true);
+            reader.currentStatus().para.getListLevel().setValueNoDirty(-1);
+            return;
+        }
+
+        ParaStyle ps = reader.document.getHeader().getStyle(reader.currentStatus().para.getProps().getStyle().getValue());
+        while ((ps != null) && ((listIndex == -1) || (listLevel == -1))) {
+            if (listIndex == -1)
+                listIndex = ps.getPara().getListIndex().getValue();
+            if (listLevel == -1)
+                listLevel = ps.getPara().getListLevel().getValue();
+            ps = reader.document.getHeader().getStyle(ps.getBasedOn().getValue());
+        }
+        if (listLevel == -1) {
+            listLevel = 0;
+            reader.currentStatus().para.getListLevel().setValue(0);
+        }
+
+        // Indent and style come from the sublist for this index and level. The list's style is
+        // passed as the style applied before the paragraph's own style.
+        ParaSubList sub = reader.document.getHeader().getSubListByIndex(listIndex, listLevel);
+
+        // assign indents from the list level
+        reader.currentStatus().para.getProps().getIndent().getLeft().setValueNoDirty(sub.getIndent().getLeft().getValue());
+        // Left and first-line indents are copied with setValueNoDirty, so they are not recorded as
+        // explicit paragraph settings.
+        reader.currentStatus().para.getProps().getIndent().getFirst().setValueNoDirty(sub.getIndent().getFirst().getValue());
+        // assign style - this is based on the list level.
+        if (sub.getStyle() != null)
+            reader.computeParaStyle(sub.getStyle(), reader.currentStatus().para.getProps().getStyle().getValue(), reader.currentStatus().para);
+        return;
+    }
+    private void switchCurrentChar(boolean force) {
+        // If the current char is the same as the last char, there is nothing to switch.
+        if (!force && currentStatus().curChar.equals(currentStatus().lastChar)) {
+            currentStatus().curChar = currentStatus().lastChar;
+            return;
+        }
+
+        // If the last element is a char, copy the attributes into it.
+        Element e = lastElement();
+        // When the body already ends with a type 3 element, the new attributes go into lastChar
+        // instead of adding an element. Adjacent runs therefore share one char element.
+        if ((e != null) && (e.getType() == 3)) {
+            currentStatus().lastChar.assign(currentStatus().curChar, 47);
+            currentStatus().curChar = currentStatus().lastChar;
+            return;
+        }
+
+        // else add the new char
+        currentStatus().body.add(currentStatus().curChar);
+
+        currentStatus().lastChar = currentStatus().curChar;
+    }
+    /**
+     * Apply the font attributes from an element to the current char item.
+     */
+    private void applyFontAttributes(OfficeMLAttributes attrs) {
+        // Theme fonts are read before explicit font names, so a w:ascii, w:hAnsi, w:eastAsia or
+        // w:cs name wins over the theme font for the same index. Indices: 0 ascii, 1 hAnsi, 2 cs,
+        // 3 eastAsia.
+        applyThemeFont(attrs, "w:asciiTheme", 0, currentStatus().curChar);
+        applyThemeFont(attrs, "w:hAnsiTheme", 1, currentStatus().curChar);
+        applyThemeFont(attrs, "w:eastAsiaTheme", 3, currentStatus().curChar);
+        applyThemeFont(attrs, "w:cstheme", 2, currentStatus().curChar);
+
+        applyFontName(attrs, "w:ascii", 0);
+        // Two attribute names map to each index. When both are present, the later call (w:latin,
+        // w:h-ansi, w:fareast) wins.
+        applyFontName(attrs, "w:latin", 0);
+        applyFontName(attrs, "w:hAnsi", 1);
+        applyFontName(attrs, "w:h-ansi", 1);
+        applyFontName(attrs, "w:eastAsia", 3);
+        applyFontName(attrs, "w:fareast", 3);
+        applyFontName(attrs, "w:cs", 2);
+
+        String val = attrs.getAttribute("w:hint");
+        // Hint values other than default, eastAsia and cs leave the hint unchanged.
+        if (val != null) {
+            if (val.equals("default")) {
+                currentStatus().curChar.getFont().getHint().setValue(0);
+            } else if (val.equals("eastAsia")) {
+                currentStatus().curChar.getFont().getHint().setValue(3);
+            } else if (val.equals("cs")) {
+                currentStatus().curChar.getFont().getHint().setValue(2);
+            }
+
+            // Else ignored
+        }
+
+        // Fix up the ascii and hAnsi fonts from each other.
+        if (currentStatus().curChar.getFont().getAscii().isSet()) {
+            if (!currentStatus().curChar.getFont().getAscii().isSet())
+                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().getAscii().getValue());
+            if (!currentStatus().curChar.getFont().gethAnsi().isSet())
+                currentStatus().curChar.getFont().gethAnsi().setValue(currentStatus().curChar.getFont().getAscii().getValue());
+        } else if (!currentStatus().curChar.getFont().getAscii().isSet()) {
+            // ascii not set
+            if (currentStatus().curChar.getFont().getAscii().isSet())
+                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().getAscii().getValue());
+            else if (currentStatus().curChar.getFont().gethAnsi().isSet())
+                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().gethAnsi().getValue());
+        }
+
+    }
+    /**
+     * Reads a theme font attribute, stores the theme on the char and sets the font of the given index to the theme's
+     * major or minor font for the language.
+     *
+     * @param attrs   The attribute set to get the attribute from.
+     * @param attr    The name of the attribute to read (naturally).
+     * @param fontIdx The index of the font to set.
+     * @param fa      the char to store the theme name on
+     */
+    private void applyThemeFont(OfficeMLAttributes attrs, String attr, int fontIdx, ElementChar fa) {
+        String family = attrs.getAttribute(attr);
+        if ((family == null) || (family.length() == 0))
+            return;
+
+        // the theme font index comes from the suffix
+        int temp = 0;
+        // The suffix decides which theme font slot is looked up. That slot can differ from
+        // fontIdx, the slot written on the char. For example, "minorBidi" looks up slot 2.
+        if (family.endsWith("Ascii"))
+            temp += 0;
+        else if (family.endsWith("HAnsi"))
+            temp++;
+        else if (family.endsWith("EastAsia"))
+            temp += 3;
+        else if (family.endsWith("Bidi"))
+            temp += 2;
+        else {
+            AssertException._assert(false);
+        }
+
+        // The language used for the theme lookup comes from the current char: Latin for ascii and
+        // hAnsi, East Asian for eastAsia, Bidi for cs.
+        Locale loc = null;
+        if (attr.equals("w:asciiTheme")) {
+            fa.getFont().getAsciiTheme().setValue(family);
+            loc = currentStatus().curChar.getLang().getLatin().getValue();
+        } else if (attr.equals("w:hAnsiTheme")) {
+            fa.getFont().gethAnsiTheme().setValue(family);
+            loc = currentStatus().curChar.getLang().getLatin().getValue();
+        } else if (attr.equals("w:eastAsiaTheme")) {
+            fa.getFont().getEastAsiaTheme().setValue(family);
+            loc = currentStatus().curChar.getLang().getEastAsia().getValue();
+        } else if (attr.equals("w:cstheme")) {
+            fa.getFont().getCsTheme().setValue(family);
+            loc = currentStatus().curChar.getLang().getBidi().getValue();
+        } else
+            AssertException._assert(false);
+
+        // Names beginning "major" use the theme's major fonts; all others use the minor fonts.
+        // With no theme font for the slot and language, the char is left as is.
+        String font = family.startsWith("major") ? getDocument().getHeader().getTheme().getFontMajor(temp, loc) : getDocument().getHeader().getTheme().getFontMinor(temp, loc);
+        if (font == null)
+            return;
+
+        FontAttributes fa2 = document.getHeader().getFont(font);
+        // A font not yet in the header is added, so every name stored on a char has a header font
+        // entry.
+        if (fa2 == null)
+            fa2 = addFont(this, font);
+        // The theme-derived name is stored without marking it dirty. An explicit name from
+        // applyFontName is stored with setValue.
+        currentStatus().curChar.getFont().getFont(fontIdx).setValueNoDirty(fa2.getName());
+    }
+    /**
+     * Get the faceName actually requested and assign it to the current char.
+     *
+     * @param attrs   The attribute set to get the attribute from.
+     * @param attr    The name of the attribute to read (naturally).
+     * @param fontIdx The index of the font to set.
+     */
+    private void applyFontName(OfficeMLAttributes attrs, String attr, int fontIdx) {
+        String family = attrs.getAttribute(attr);
+        if ((family == null) || (family.length() == 0))
+            return;
+
+        FontAttributes fa2 = document.getHeader().getFont(family);
+        // Unknown font names are added to the header before use, as for theme fonts.
+        if (fa2 == null)
+            fa2 = addFont(this, family);
+        currentStatus().curChar.getFont().getFont(fontIdx).setValue(fa2.getName());
+    }
+    /**
+     * Flush the buffers if any: the Evsavo metadata is decoded into the tag map and the auto tag data is set on the
+     * document header.
+     *
+     * @throws TinyException
+     */
+    private void flushBuffers() throws TinyException, UnsupportedEncodingException {
+        // The metadata pieces are joined in arrival order before decoding. A split piece only
+        // decodes once the whole string is rebuilt.
+        if (drawings != null && drawings.size() > 0) {
+            StringBuffer buf = new StringBuffer();
+
+            for (int i = 0; i < drawings.size(); i++) {
+                buf.append(drawings.get(i));
+            }
+
+            drawings.clear();
+            // Nulling the list (and autoTagParts below) makes a second call do nothing for that
+            // data.
+            drawings = null;                                                                        // free memory
+
+            byte[] data = decodeMetadata(buf.toString());
+
+            /*
+            * now create tags from the data.
+            */
+            ByteArrayInputStream str = new ByteArrayInputStream(data);
+            for (Iterator it = XmlDocument.parse(str).selectNodes("/tags/tag").iterator(); it.hasNext(); ) {
+                XmlElement2 elm = (XmlElement2) it.next();
+                // Each tag is keyed by its guid attribute. With a repeated guid, the later tag's
+                // text replaces the earlier one.
+                tagMap.put(elm.readAttribute("guid"), elm.getText());
+            }
+        }
+
+        if (autoTagParts != null && autoTagParts.size() > 0) {
+            StringBuilder buf = new StringBuilder();
+            for (String part : (ArrayList<String>) autoTagParts)
+                buf.append(part);
+            autoTagParts.clear();
+            autoTagParts = null;                                                                        // free memory
+            document.getHeader().setAutoTagData(buf.toString());
+        }
+    }
+    /**
+     * Given a piece of data that holds Evsavo metadata of some kind, this decodes and decompresses it.
+     *
+     * @param metaStr The string of metadata. Includes the
+     *                \<0:bbbbbb\> part.
+     * @return The resulting decoded metadata. Throws a RuntimeException if the prefix is missing or the data cannot be
+     *         decompressed.
+     */
+    public static byte[] decodeMetadata(String metaStr) {
+        /*
+        * parse the text starting with the prefix <#:bbbbbb> then the encoded data.
+        */
+
+        int end = metaStr.indexOf('>');
+        int col = metaStr.indexOf(':');
+        // The prefix must start the string, and its closing '>' must be at index 18 or less. The
+        // length sits between the first ':' and that '>'. For "<0:1234>..." the decompressed
+        // length is 1234 and the encoded data starts at index 8. A non-numeric length makes
+        // parseInt throw NumberFormatException.
+        if ((metaStr.charAt(0) != '<') || (end == -1) || (end > 18) || (col == -1) || (col > end)) {
+            throw new RuntimeException("Evsavo metadata missing prefix. Usually due to the Variables bug in Word.");
+        }
+
+        int bytesLen = Integer.parseInt(metaStr.substring(col + 1, end));
+        if (bytesLen < 0) {
+            throw new RuntimeException("Evsavo metadata missing prefix. Usually due to the Variables bug in Word.");
+        }
+        // Only the text after the prefix is Base64 data. The prefix is never decoded.
+        byte[] buf = Base64Encoder.decode(metaStr.substring(end + 1).getBytes());
+
+        try {
+            Inflater decompressor = new Inflater();
+            decompressor.setInput(buf);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] chunk = new byte[8192];
+            int total = 0;
+            // Output is capped at the length stated in the prefix, even if more could be inflated.
+            // A length of 0 returns an empty array without inflating. For bytesLen 20000 the reads
+            // are 8192, 8192, then at most 3616.
+            while (total < bytesLen && !decompressor.finished()) {
+                int n = decompressor.inflate(chunk, 0, Math.min(chunk.length, bytesLen - total));
+                // If no bytes come out and the inflater wants more input or a dictionary, the data
+                // ended short. The bytes read so far are returned, not an error.
+                if (n == 0 && (decompressor.needsInput() || decompressor.needsDictionary()))
+                    break;
+                out.write(chunk, 0, n);
+                total += n;
+            }
+            // The inflater holds native memory and is ended here. A DataFormatException skips this
+            // line.
+            decompressor.end();
+            return out.toByteArray();
+        } catch (DataFormatException ex) {
+            throw new RuntimeException("Evsavo metadata could not be decompressed. Usually due to Variables data being changed by another program.", ex);
+        }
+    }
+    /**
+     * Add the standard Word styles the document does not have.
+     */
+    private void addDefaultStyles() {
+        addDefaultStyle("Normal", 1);
+        addDefaultStyle("DefaultParagraphFont", 2);
+        addDefaultStyle("TableNormal", 3);
+        addDefaultStyle("NoList", 4);
+    }
+    /**
+     * If there is no default style of the given type, add one with the given name.
+     */
+    private void addDefaultStyle(String defName, int type) {
+        // if one already exists, we do not add
+        ParaStyle p = getDocument().getHeader().getDefStyle(type);
+        // An existing default style of this type is never replaced.
+        if (p != null)
+            return;
+
+        p = new ParaStyle(getDocument());
+        DebugTrace.trace();
+        p.setName(defName);
+        p.setStyleType(type);
+        p.setDefaultStyle(true);
+        p.setLegit();
+
+        // paragraph style: set the font sizes
+        if (type == 1) {
+            p.getChar().getFontSize().setValueNoDirty(normalFontSize);
+            p.getChar().getFontSizeCs().setValueNoDirty(normalFontSize);
+        }
+
+        // make sure the document's default font is known
+        String fontName = document.getHeader().getCharProps().getFont().getAscii().getValue();
+        if (document.getHeader().getFont(fontName) == null)
+            addFont(this, fontName);
+
+        getDocument().getHeader().addStyle(p);
+    }
+    /**
+     * Apply the style of the current paragraph to the paragraph and to its chars.
+     */
+    private void applyStyleColor() {
+        // The paragraph is flagged as styled before its props are computed.
+        currentStatus().para.setStyleApplied(true);
+
+        // first apply the style for the paragraph
+        String style = currentStatus().para.getProps().getStyle().getValue();
+        computeParaStyle(null, style, currentStatus().para);
+
+        // then the char properties of the style
+        ElementChar chg = computeCharStyle(style);
+        // The chars are assigned the computed props here and again inside computeCharStyle.
+        // curChar may be null; paraChar and lastChar are assumed set.
+        if (currentStatus().curChar != null)
+            currentStatus().curChar.assign(chg, 22);
+        currentStatus().paraChar.assign(chg, 22);
+        currentStatus().lastChar.assign(chg, 22);
+    }
+    /**
+     * Compute the char props from the document defaults, the table style, the list level style and the given style,
+     * and apply them to the current chars.
+     *
+     * @param style The style of the paragraph (already set up in the document header).
+     */
+    private ElementChar computeCharStyle(String style) {
+        ElementChar cprops = new ElementChar(document.getHeader());
+        // Layers are applied in this order: document defaults, the table style (only inside a
+        // table, height > 0), the list level style, then the paragraph style or the default Normal
+        // (type 1). The paragraph's own style is applied last.
+        cprops.assign(document.getHeader().getCharProps(), 71);
+
+        // get the level props
+        if ((height > 0) && currentStatus().table.getProps().getStyle().isSet())
+            applyCharStyle(cprops, document.getHeader().getStyle(currentStatus().table.getProps().getStyle().getValue()), 0);
+        int listIndex = currentStatus().para.getListIndex().getValue();
+        int listLevel = currentStatus().para.getListLevel().getValue();
+        if ((listIndex != -1) && (listLevel != -1)) {
+            ParaSubList sub = document.getHeader().getSubListByIndex(listIndex, listLevel);
+            if ((sub != null) && (sub.getStyle() != null) && (sub.getStyle().length() > 0))
+                applyCharStyle(cprops, document.getHeader().getStyle(sub.getStyle()), 0);
+        }
+
+        ParaStyle ps;
+        // else apply the default style
+        if ((style != null) && (style.length() > 0))
+            ps = document.getHeader().getStyle(style);
+        else
+            ps = document.getHeader().getDefStyle(1);
+        if (ps != null)
+            applyCharStyle(cprops, ps, 0);
+
+        if (currentStatus().curChar != null)
+            currentStatus().curChar.assign(cprops, 22);
+        currentStatus().paraChar.assign(cprops, 22);
+        currentStatus().lastChar.assign(cprops, 22);
+        return cprops;
+    }
+    /**
+     * Apply the char props of this style, after those of the styles it is based on, to the given ElementChar.
+     */
+    private void applyCharStyle(ElementChar cs, ParaStyle ps, int level) {
+        // Base style chains are followed at most 11 styles deep (levels 0 to 10). A style based on
+        // itself is not followed.
+        if (level > 10)
+            // if style hiearchy longer than 10, probly infinite loop
+            return;
+
+        String bs = ps.getBasedOn().getValue();
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+            applyCharStyle(cs, document.getHeader().getStyle(bs), level + 1);
+
+        cs.assign(ps.getChar(), 71);
+    }
+    /**
+     * Compute the paragraph props from the document defaults, the table style, the given style or else the list level
+     * style, and the paragraph's style or else the default, and assign them to the paragraph.
+     *
+     * @param style     The style to apply before the paragraph's style.
+     * @param stylename Our current style name (NOT the list).
+     * @param para      The current para to assign it to
+     */
+    private void computeParaStyle(String style, String stylename, ElementPara para) {
+        ElementPara props = new ElementPara(document.getHeader());
+        props.assign(document.getHeader().getParaProps(), 39);
+
+        // get the level props
+        if ((height > 0) && currentStatus().table.getProps().getStyle().isSet())
+            applyParaStyle(props, document.getHeader().getStyle(currentStatus().table.getProps().getStyle().getValue()), 0);
+
+        ParaStyle ps = null;
+        // An explicit style replaces the list level style; the list style is used only when none
+        // is given. resolveListLevel passes the list's style here.
+        if (style != null && style.length() > 0)
+            ps = document.getHeader().getStyle(style);
+        else if (currentStatus().para != null) {
+            int listIndex = currentStatus().para.getListIndex().getValue();
+            int listLevel = currentStatus().para.getListLevel().getValue();
+            if ((listIndex != -1) && (listLevel != -1)) {
+                ParaSubList sub = document.getHeader().getSubListByIndex(listIndex, listLevel);
+                if ((sub.getStyle() != null) && (sub.getStyle().length() > 0))
+                    ps = document.getHeader().getStyle(sub.getStyle());
+            }
+        }
+        if (ps != null)
+            applyParaStyle(props, ps, 0);
+
+        // if there
+        if ((stylename != null) && (stylename.length() > 0))
+            ps = document.getHeader().getStyle(stylename);
+            // else apply the default
+        else
+            ps = document.getHeader().getDefStyle(1);
+        if (ps != null)
+            applyParaStyle(props, ps, 0);
+
+        // The paragraph receives the merged props only after every layer is applied.
+        para.assign(props, 22);
+    }
+    /**
+     * Apply the paragraph props of this style, after those of the styles it is based on, to the given ElementPara.
+     */
+    private void applyParaStyle(ElementPara ep, ParaStyle ps, int level) {
+        // Base style chains are followed at most 11 styles deep (levels 0 to 10). A style based on
+        // itself is not followed.
+        if (level > 10)
+            // if style hierarchy longer than 10, probably infinite loop
+            return;
+
+        String bs = ps.getBasedOn().getValue();
+        if ((bs != null) && (bs.length() > 0) && !bs.equals(ps.getId()))
+            applyParaStyle(ep, document.getHeader().getStyle(bs), level + 1);
+
+        ep.assign(ps.getPara(), 71);
+    }
+    private void resolveFont() {
+        // The first section is created once, only at the top level. That means outside any table,
+        // outside any block, and with every pushed paragraph and sdt status of kind 0. Until then
+        // fontPending stays true, and each call checks again.
+        if (fontPending) {
+            // only at the top level: not in a table, a block or a nested status.
+            boolean found = ((height == 0) && (currentBlock() == null));
+            if (found) {
+                ParaStatus cur = null;
+                for (int j = 0; j < paraStatusStack.size(); j++) {
+                    cur = paraStatusAt(j);
+                    if (cur.kind != 0) {
+                        DebugTrace.trace();
+                        found = false;
+                        break;
+                    }
+                }
+            }
+            if (found) {
+                SdtStatus sdt = null;
+                for (int j = 0; j < sdtStack.size(); j++) {
+                    sdt = sdtStatusAt(j);
+                    if (sdt.kind != 0) {
+                        DebugTrace.trace();
+                        found = false;
+                        break;
+                    }
+                }
+            }
+            if (found) {
+                // create the first section.
+                firstSection = new ElementSection(document.getHeader());
+                currentStatus().body.add(firstSection);
+                // Footnote properties for the header come from the first section.
+                headerProperty = firstSection.getFootnotes();
+                fontPending = false;
+            }
+        }
+    }
+    /**
+     * Starts a new ElementPara.
+     */
+    private void startPara() {
+        ElementPara para = new ElementPara(document.getHeader());
+        beginPara(para);
+    }
+    /**
+     * Makes the given paragraph the current one and sets up its chars.
+     */
+    private void beginPara(ElementPara page) {
+        currentStatus().para = page;
+        // ltrStyleName applies only when the paragraph has no style of its own.
+        if ((ltrStyleName != null) && !page.getProps().getStyle().isSet())
+            currentStatus().para.getProps().getStyle().setValueNoDirty(ltrStyleName);
+
+        // The paragraph must be added to the enclosing body before the status is pushed and the
+        // body is switched to the paragraph's own body.
+        currentStatus().body.add(currentStatus().para);
+
+        pushStatus(currentStatus());
+        currentStatus().body = currentStatus().para.getElementBody();
+
+        // use the paragraph's first char, else start new chars.
+        if ((page.getElementBody().size() == 0) || !(page.getElementBody().first() instanceof ElementChar)) {
+            currentStatus().paraChar = new ElementChar(document.getHeader());
+            currentStatus().curChar = new ElementChar(currentStatus().paraChar);
+            currentStatus().body.add(currentStatus().curChar);
+        } else
+            currentStatus().paraChar = currentStatus().curChar = (ElementChar) page.getElementBody().first();
+        currentStatus().lastChar = currentStatus().curChar;
+    }
+    /**
+     * If there are any perms in the pending perms list, flush them out to the current body.
+     */
+    private void flushPerms() {
+        if (currentStatus().pendingPerms.size() > 0) {
+            // Pending perms are added in list order. The list is then cleared so they are added
+            // only once.
+            for (Iterator it = currentStatus().pendingPerms.iterator(); it.hasNext(); ) {
+                ElementPerm perm = (ElementPerm) it.next();
+                currentStatus().body.add(perm);
+            }
+            currentStatus().pendingPerms.clear();
+        }
+    }
+    /**
+     * This makes sure our current char is LTR,
+     *
+     * @param reader The data we are processing.
+     */
+    private static void ensureLtrChar(WordMLReader reader) {
+        // Nothing changes when LTR is locked or curChar already equals paraChar. Otherwise a fresh
+        // LTR char is built from paraChar.
+        if (!reader.currentStatus().ltrLocked && !reader.currentStatus().curChar.equals(reader.currentStatus().paraChar)) {
+            reader.currentStatus().curChar = new ElementChar(reader.currentStatus().paraChar);
+            reader.currentStatus().curChar.getLtr().setValue(true);
+
+            // if the last element is a char, copy the attributes into it, else add the new char
+            Element e = reader.lastElement();
+            // As in switchCurrentChar, a trailing type 3 element (cast to ElementChar) takes the
+            // attributes instead of a new char being added.
+            if ((e != null) && (e.getType() == 3)) {
+                ((ElementChar) e).assign(reader.currentStatus().curChar, 47);
+                reader.currentStatus().curChar = reader.currentStatus().lastChar = (ElementChar) e;
+            } else {
+                reader.currentStatus().body.add(reader.currentStatus().curChar);
+            }
+            reader.currentStatus().lastChar = reader.currentStatus().curChar;
+        }
+
+    }
+    /**
+     * Picks the font index for the text: the region of the text, or the ascii or hAnsi font when that region has no
+     * font.
+     */
+    public static int findFontIndex(String s, ElementChar chg) {
+        int i;
+        // LTR with a Times New Roman East Asian font and the same ascii and hAnsi font uses the ascii font
+        if (chg.getLtr().getValue() && chg.getFont().getEastAsia().getValue() != null
+                && chg.getFont().getEastAsia().getValue().equals("Times New Roman")
+                && chg.getFont().getAscii().getValue() != null && chg.getFont().gethAnsi().getValue() != null
+                && chg.getFont().getAscii().getValue().equals(chg.getFont().gethAnsi().getValue())) {
+            i = 0;
+        } else {
+            // The region counts as LTR only for non-complex-script text. "EN-US" and "CP1252" are
+            // passed as the language and code page.
+            i = FontRegionUtil.getRegion(s, !chg.getCs().getValue() && chg.getLtr().getValue(),
+                    chg.getFont().getHint().getValue(), "EN-US", "CP1252");
+        }
+        if (chg.getFont().getFont(i).getValue() != null && chg.getFont().getFont(i).getValue().length() > 0)
+            return i;
+        // If the region has no font name, the ascii font is used, then the hAnsi font. If none is
+        // set, the region index is still returned.
+        if (chg.getFont().getAscii().getValue() != null && chg.getFont().getAscii().getValue().length() > 0)
+            return 0;
+        if (chg.getFont().gethAnsi().getValue() != null && chg.getFont().gethAnsi().getValue().length() > 0)
+            return 1;
+        return i;
+    }
+
+	private static Map paraTags;
+	private static Map runTags;
+	private static Map styleAssignCache;
+	private static Map tableTags;
+	private static Map sectionTags;
+	private static Map styleTags;
+	private static Map fontTags;
+	private static Map listTags;
+	private static Map drawingTags;
+	private static Map fieldTags;
+	private static Map borderTags;
+	private static Map shadingTags;
+	private static Map settingsTags;
+	private static Map headerTags;
+	private static Map footnoteTags;
+	private static Map commentTags;
+	private static Map bookmarkTags;
+	private static Map themeTags;
+	private static Map numberingTags;
+	private int eastAsiaTheme;
+	private ArrayList edList = new ArrayList();
+	private int heightValue = 0;
+	private List heightPercentList;
+	private Map heightRelativeMap;
+	private boolean leftPercentFlag;
+	private List stackVarsList;
+    private Map propertyMap = new HashMap<>();
+	private XmlSaxHandler xmlHandler;
+	private int dpi = 96;
+	private Map idMap = new HashMap();
+	private Map nameMap = new HashMap();
+	private static String[] rightNames;
+	private static class StackVars
+	{
+		public String name;
+		public Map vars;
+
+		public StackVars(String tagName)
+		{
+			name = tagName;
+			vars = null;
+		}
+	}
+	private List parseDrawingImages(String drawing) throws UnsupportedEncodingException, TinyException
+	{
+		// The drawing markup is parsed as its own UTF-8 document. VML imagedata ids are listed
+		// before DrawingML blip ids, and empty ids are skipped.
+		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(drawing.getBytes("UTF8")));
+		List images = new ArrayList();
+		final NodeSet imagedata = doc
+			.selectNodesNs("v", "urn:schemas-microsoft-com:vml", "//v:imagedata");
+		if (imagedata != null)
+		{
+			for (Iterator iter = imagedata.iterator(); iter.hasNext();)
+			{
+				final XmlElement2 element = (XmlElement2) iter.next();
+				final String embedId = element
+					.readAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+				if (embedId == null || embedId.length() == 0)
+					continue;
+				int posEmbed = getEmbedPosition(embedId);
+				images.add(new ElementDrawing.DrawingImage(embedId, posEmbed));
+			}
+		}
+
+		final NodeSet blip = doc
+			.selectNodesNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:blip");
+		if (blip != null)
+		{
+			for (Iterator b = blip.iterator(); b.hasNext();)
+			{
+				final XmlElement2 element = (XmlElement2) b.next();
+				final String embedId = element.readAttributeNs("r:embed",
+					"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+				if (embedId == null || embedId.length() == 0)
+					continue;
+				int posEmbed = getEmbedPosition(embedId);
+				images.add(new ElementDrawing.DrawingImage(embedId, posEmbed));
+			}
+		}
+		return images;
+	}
+	/**
+	 * parse the style for a style=
+	 */
+	private void applyShapeStyle(ElementBlock block, String style)
+	{
+		StringTokenizer st = new StringTokenizer(style);
+		while (st.hasMoreTokens())
+		{
+			// Passing ";" switches the delimiter for every later call, so pairs split on ';' only.
+			// Whitespace stays inside the names, and " top" will not match "top". A pair without
+			// ':' makes substring throw.
+			String nv = st.nextToken(";");
+			int pos = nv.indexOf(':');
+			String name = nv.substring(0, pos);
+			String value = nv.substring(pos + 1);
+			if (name.equals("left"))
+				block.getLeft().setValue(parseLength(value));
+			else if (name.equals("top"))
+			{
+				DebugTrace.trace();
+				block.getTop().setValue(parseLength(value));
+			}
+			else if (name.equals("width"))
+				block.getWidth().setValue(Math.max(parseLength(value), 1));
+			else if (name.equals("height"))
+				block.getHeight().setValue(Math.max(parseLength(value), 1));
+			else if (name.equals("position"))
+				block.getPosition().setDocxPosition(value);
+			else if (name.equals("mso-position-horizontal-relative"))
+				block.getPositionHorizontalRelative().setDocxPositionRelative(value);
+			else if (name.equals("mso-position-vertical-relative"))
+				block.getPositionVerticalRelative().setDocxPositionRelative(value);
+			else if (name.equals("mso-position-horizontal"))
+				block.getPositionHorizontal().setDocxJustify(value);
+			else if (name.equals("mso-position-vertical"))
+				block.getPositionVertical().setDocxVertAlign(value);
+			else if (name.equals("mso-wrap-distance-left"))
+				block.getPadding().getLeft().setValue(parseLength(value));
+			else if (name.equals("mso-wrap-distance-top"))
+				block.getPadding().getTop().setValue(parseLength(value));
+			else if (name.equals("mso-wrap-distance-right"))
+				block.getPadding().getRight().setValue(parseLength(value));
+			else if (name.equals("mso-wrap-distance-bottom"))
+				block.getPadding().getBottom().setValue(parseLength(value));
+			else if (name.equals("margin-left"))
+				block.getMargin().getLeft().setValue(parseLength(value));
+			else if (name.equals("margin-top"))
+				block.getMargin().getTop().setValue(parseLength(value));
+			else if (name.equals("margin-right"))
+			{
+				DebugTrace.trace();
+				block.getMargin().getRight().setValue(parseLength(value));
+			}
+			else if (name.equals("margin-bottom"))
+			{
+				DebugTrace.trace();
+				block.getMargin().getBottom().setValue(parseLength(value));
+			}
+			else if (name.equals("z-index"))
+			{
+				// The value must be an integer, or parseInt throws. A negative z-index on a
+				// picture also places it behind the text.
+				int z = Integer.parseInt(value);
+				if (z < 0 && block instanceof ElementPict)
+					((ElementPict) block).getBehindDoc().setValue(true);
+				block.getzIndex().setValue(z);
+			}
+			else if (name.equals("v-text-anchor"))
+			{
+				if (block instanceof ElementTextbox)
+					((ElementTextbox) block).getTextAnchor().setDocxAnchor(value);
+			}
+			else if (name.equals("visibility"))
+				block.getVisible().setValue(!value.toLowerCase().equals("hidden"));
+			else if (name.equals("mso-wrap-style"))
+				block.getWrap().setDocxWrap(value);
+			else if (name.equals("mso-width-percent"))
+				block.getWidthPercent().setValue(Integer.parseInt(value));
+			else if (name.equals("mso-height-percent"))
+				block.getHeightPercent().setValue(Integer.parseInt(value));
+			else if (name.equals("mso-width-relative"))
+				block.getWidthRelative().setDocxWidthRelative(value);
+			else if (name.equals("mso-height-relative"))
+				block.getHeightRelative().setDocxHeightRelative(value);
+			else if (name.equals("mso-left-percent"))
+				block.getLeftPercent().setValue(Integer.parseInt(value));
+			else if (name.equals("mso-top-percent"))
+				block.getTopPercent().setValue(Integer.parseInt(value));
+			else
+			{
+				// Unknown names are ignored. In debug mode, a trace fires only for names that are
+				// not listed in rightNames.
+				if (DebugTrace.isDebugEnabled())
+				{
+					boolean bFound = false;
+					for (int i = 0; !bFound && i < rightNames.length; i++)
+					{
+						if (rightNames[i].equals(name))
+							bFound = true;
+					}
+					DebugTrace.traceIf(!bFound);
+				}
+			}
+		}
+
+		// In this theme mode, a block with position 0 has its wrap forced to 105 after all style
+		// pairs are applied. This overrides any mso-wrap-style read above.
+		if (eastAsiaTheme == 7 && block.getPosition().getValue() == 0
+			&& block.getWrap().getValue() != 105)
+			block.getWrap().setValue((byte) 105);
+	}
+	private static ElementPermStart createPermStart(OfficeXmlUtil.OfficeMLAttributes a, int ch)
+	{
+		ElementPermStart perm = new ElementPermStart(ch);
+		// Missing or empty attributes leave the property unset. colFirst and colLast must be
+		// integers, or parseInt throws.
+		String tempValue = a.getAttribute("w:colFirst");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getColFirst().setValue(Integer.parseInt(tempValue));
+		tempValue = a.getAttribute("w:colLast");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getColLast().setValue(Integer.parseInt(tempValue));
+		tempValue = a.getAttribute("w:ed");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getEd().setValue(tempValue);
+		tempValue = a.getAttribute("w:edGrp");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getEdGrp().setValue(tempValue);
+		tempValue = a.getAttribute("w:id");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getId().setValue(tempValue);
+
+		return perm;
+	}
+	private static ElementPermEnd createPermEnd(OfficeXmlUtil.OfficeMLAttributes a, int ch)
+	{
+		ElementPermEnd perm = new ElementPermEnd(ch);
+		String tempValue = a.getAttribute("w:id");
+		if (tempValue != null && tempValue.length() > 0)
+			perm.getId().setValue(tempValue);
+		return perm;
+	}
+	private static void setTextDirection(TextDirection textDirection, String val)
+	{
+		if (val.equals("btLr"))
+			textDirection.setDirection(1);
+		else if (val.equals("lrTb"))
+			textDirection.setDirection(0);
+		else if (val.equals("lrTbV"))
+			textDirection.setDirection(2);
+		else if (val.equals("tbLrV"))
+			textDirection.setDirection(3);
+		else if (val.equals("tbRl"))
+			textDirection.setDirection(4);
+		else if (val.equals("tbRlV"))
+			textDirection.setDirection(5);
+		else
+			AssertException._assert(false);
+	}
+	/**
+	 * last element in list
+	 */
+	private Element peekParaElement()
+	{
+		// This returns null when the current paragraph has no elements yet.
+		if (currentParaStatus().elements.size() == 0)
+			return null;
+		return currentParaStatus().elements.getLast();
+	}
+	private LinkedList statusStack;
+	private WordMLControl currentControl;
+	private static FontAttributes findFontAttributes(WordMLReader wordML, String fontName)
+	{
+		FontAttributes fontAttr = new FontAttributes();
+		fontAttr.setName(fontName);
+		// Charset 0 applies unless a font below overrides it. Unknown fonts get the same family
+		// and pitch as Arial.
+		fontAttr.setCharset(0);
+		if (fontName.equals("Times New Roman"))
+		{
+			fontAttr.setFamily(6);
+			fontAttr.setPitch(2);
+		}
+		else if (fontName.equals("Arial"))
+		{
+			fontAttr.setFamily(4);
+			fontAttr.setPitch(2);
+		}
+		else if (fontName.equals("Courier New"))
+		{
+			fontAttr.setFamily(3);
+			fontAttr.setPitch(1);
+		}
+		else if (fontName.equals("Symbol"))
+		{
+			fontAttr.setFamily(7);
+			fontAttr.setPitch(2);
+			fontAttr.setCharset(2);
+		}
+		else if (fontName.equals("MS Mincho"))
+		{
+			fontAttr.setFamily(3);
+			fontAttr.setPitch(1);
+			fontAttr.setCharset(128);
+		}
+		else
+		{
+			fontAttr.setFamily(4);
+			fontAttr.setPitch(2);
+		}
+
+		return wordML.document.getHeader().addImportFont(fontAttr);
+	}
+	private void applyBackground(OfficeXmlUtil.OfficeMLAttributes a, Background background)
+	{
+		String tempValue = a.getAttribute("w:color");
+		if (tempValue != null && tempValue.length() > 0)
+			background.getColorPattern().setValue(tempValue);
+
+		tempValue = a.getAttribute("w:themeColor");
+		// Theme shade and tint are read only when a theme color is given.
+		if (tempValue != null)
+		{
+			background.getColorPattern().getThemeColor().setValue(tempValue);
+
+			tempValue = a.getAttribute("w:themeShade");
+			if (tempValue != null)
+			{
+				DebugTrace.trace();
+				background.getColorPattern().setDocxThemeShade(tempValue);
+			}
+
+			tempValue = a.getAttribute("w:themeTint");
+			if (tempValue != null)
+				background.getColorPattern().setDocxThemeTint(tempValue);
+		}
+
+		String fill = a.getAttribute("w:fill");
+		if (fill != null)
+		{
+			// "auto" becomes an automatic color with a white fallback.
+			if (fill.equals("auto"))
+				background.getColorBackground().setAuto(RgbColor.WHITE);
+			else
+				background.getColorBackground().setValue(fill);
+		}
+
+		tempValue = a.getAttribute("w:themeFill");
+		if (tempValue != null)
+		{
+			background.getColorBackground().getThemeColor().setValue(tempValue);
+
+			tempValue = a.getAttribute("w:themeFillShade");
+			if (tempValue != null)
+				background.getColorBackground().setDocxThemeShade(tempValue);
+
+			tempValue = a.getAttribute("w:themeFillTint");
+			if (tempValue != null)
+				background.getColorBackground().setDocxThemeTint(tempValue);
+		}
+
+		// The color is computed only after the explicit fill and the theme fill, shade and tint
+		// have all been stored. Moving this call earlier would ignore them.
+		background.calculateColor(document.getHeader().getTheme());
+
+		tempValue = a.getAttribute("w:val");
+		if (tempValue != null)
+		{
+			applyShadingPattern(background, tempValue);
+			if (tempValue.equals("clear") && fill != null && fill.equals("auto"))
+			{
+				background.setShadingPercent(0);
+				background.setBackPattern(-1);
+			}
+		}
+	}
+	private void applyShadingPattern(Background background, String val)
+	{
+		background.getVal().setValue(val);
+		if (!val.equals("clear") && !val.equals("nil"))
+		{
+			if (val.equals("solid"))
+				background.setShadingPercent(10000);
+			else if (val.equals("horz-stripe") || val.equals("horzStripe"))
+			{
+				background.setBackPattern(7);
+				val = "horzStripe";
+			}
+			else if (val.equals("vert-stripe") || val.equals("vertStripe"))
+			{
+				background.setBackPattern(8);
+				val = "vertStripe";
+			}
+			else if (val.equals("reverse-diag-stripe") || val.equals("reverseDiagStripe"))
+			{
+				background.setBackPattern(9);
+				val = "reverseDiagStripe";
+			}
+			else if (val.equals("diag-stripe") || val.equals("diagStripe"))
+			{
+				background.setBackPattern(10);
+				val = "diagStripe";
+			}
+			else if (val.equals("horz-cross") || val.equals("horzCross"))
+			{
+				background.setBackPattern(11);
+				val = "horzCross";
+			}
+			else if (val.equals("diag-cross") || val.equals("diagCross"))
+			{
+				background.setBackPattern(12);
+				val = "diagCross";
+			}
+			else if (val.equals("thin-horz-stripe") || val.equals("thinHorzStripe"))
+			{
+				background.setBackPattern(1);
+				val = "thinHorzStripe";
+			}
+			else if (val.equals("thin-vert-stripe") || val.equals("thinVertStripe"))
+			{
+				background.setBackPattern(2);
+				val = "thinVertStripe";
+			}
+			else if (val.equals("thin-reverse-diag-stripe") || val.equals("thinReverseDiagStripe"))
+			{
+				background.setBackPattern(3);
+				val = "thinReverseDiagStripe";
+			}
+			else if (val.equals("thin-diag-stripe") || val.equals("thinDiagStripe"))
+			{
+				background.setBackPattern(4);
+				val = "thinDiagStripe";
+			}
+			else if (val.equals("thin-horz-cross") || val.equals("thinHorzCross"))
+			{
+				background.setBackPattern(5);
+				val = "thinHorzCross";
+			}
+			else if (val.equals("thin-diag-cross") || val.equals("thinDiagCross"))
+			{
+				background.setBackPattern(6);
+				val = "thinDiagCross";
+			}
+			else if (val.startsWith("pct-"))
+				background.setShadingPercent(Integer.parseInt(val.substring("pct-".length())) * 100);
+			else if (val.startsWith("pct"))
+				background.setShadingPercent(Integer.parseInt(val.substring("pct".length())) * 100);
+			else
+				AssertException._assert(false);
+		}
+		else
+			background.setShadingPercent(0);
+
+		// Only in this theme mode is the stored value replaced by the normalised camelCase name.
+		// Otherwise the spelling read from the file stays, hyphenated forms included.
+		if (eastAsiaTheme == 7)
+			background.getVal().setValue(val);
+	}
+	public String edAt(int index)
+	{
+		return (String) edList.get(index);
+	}
+	private void applyBorder(OfficeXmlUtil.OfficeMLAttributes a, Border border)
+	{
+		String val = a.getAttribute("w:val");
+		// w:val must be present, or this throws. "none" keeps its value with type 0 only when the
+		// third-from-last edList entry is w:tcPr; anywhere else it becomes "nil" and type 12. The
+		// assertions require that stackVarsList agrees with edList at the same depth.
+		if (val.equals("none"))
+		{
+			String ed = edAt(edList.size() - 3);
+			String stackName = ((StackVars) stackVarsList.get(stackVarsList.size() - 3)).name;
+			if (ed.equals("w:tcPr"))
+			{
+				AssertException._assert(stackName.equals("w:tcPr"));
+				border.setType(0);
+				border.getVal().setValue(val);
+				return;
+			}
+			AssertException._assert(!stackName.equals("w:tcPr"));
+			val = "nil";
+		}
+		// The border is reset first, so attributes that this element omits do not carry over from
+		// an earlier border.
+		border.reset();
+		border.getVal().setValue(val);
+		String tempValue = a.getAttribute("w:color");
+		if (tempValue != null)
+		{
+			if (tempValue.equals("auto"))
+				border.getColor().setAuto(RgbColor.BLACK);
+			else
+				border.getColor().setValue(tempValue);
+		}
+
+		tempValue = a.getAttribute("w:themeColor");
+		if (tempValue != null)
+		{
+			border.getColor().getThemeColor().setValue(tempValue);
+
+			tempValue = a.getAttribute("w:themeShade");
+			if (tempValue != null)
+				border.getColor().setDocxThemeShade(tempValue);
+
+			tempValue = a.getAttribute("w:themeTint");
+			if (tempValue != null)
+				border.getColor().setDocxThemeTint(tempValue);
+		}
+
+		border.calculateColor(document.getHeader().getTheme());
+
+		tempValue = a.getAttribute("w:sz");
+		if (tempValue != null)
+			border.setWidth(Integer.parseInt(tempValue) * 20 / 8);
+		else
+			border.setWidth(0);
+		tempValue = a.getAttribute("w:space");
+		if (tempValue != null)
+			border.setSpace(Integer.parseInt(tempValue) * 20);
+		tempValue = a.getAttribute("w:frame");
+		if (tempValue != null)
+		{
+			DebugTrace.trace();
+			border.setFrame(parseBoolean(tempValue));
+		}
+		tempValue = a.getAttribute("w:shadow");
+		if (tempValue != null)
+			border.setShadow(parseBoolean(tempValue));
+
+		if (val.equals("nil"))
+			border.setType(12);
+		else if (val.equals("thick"))
+			border.setType(2);
+		else if (val.equals("double"))
+			border.setType(4);
+		else if (val.equals("dotted"))
+			border.setType(9);
+		else if (val.equals("dashed"))
+			border.setType(11);
+		else if (val.equals("triple"))
+			border.setType(8);
+		else if (val.equals("outset"))
+			border.setType(7);
+		else if (val.equals("inset"))
+			border.setType(6);
+		else
+			border.setType(1);
+	}
+	private static char alignmentChar(String vAlign)
+	{
+		if (vAlign.equals("center"))
+			return 'c';
+		if (vAlign.equals("bottom"))
+			return 'b';
+		if (vAlign.equals("both"))
+			return 'j';
+		// Every value other than center, bottom and both, including "top", maps to 't'.
+		return 't';
+	}
+	private void applyFieldContent(boolean nestedFlag, ElementChar e, LangProperty p, String vAlign)
+			throws WordMLException, TinyException
+	{
+		// Nothing is done unless some entry on the status stack is collecting a field.
+		boolean capture = false;
+		for (Iterator iter = statusStack.iterator(); !capture && iter.hasNext();)
+		{
+			capture = ((ParaStatus) iter.next()).fieldStatus != null;
+		}
+		if (!capture)
+			return;
+
+		// Statuses are popped until the top one holds the field, but the bottom one is never
+		// popped.
+		while (statusStack.size() > 1 && currentParaStatus().fieldStatus == null)
+			popParaStatus();
+
+		// The code, the collected elements and the start char must be read before the pop below
+		// discards that status.
+		String fieldCode = fieldState().code.toString();
+		ElementList saveList = currentParaStatus().elements;
+
+		ElementChar saveChar = currentParaStatus().startChar;
+		popParaStatus();
+		resetFieldState();
+
+		// A blank field code drops the collected elements with the popped status.
+		if (fieldCode.trim().length() == 0)
+			return;
+
+		Element[] newEls = ElementField.factory(document.getHeader(), e, p, nestedFlag, vAlign, fieldCode, saveList);
+
+		// A lone TOC or index field is hoisted out of its paragraph. Its trailing paragraph
+		// becomes the paragraph that ends here, and leading or trailing sections are moved outside
+		// the field.
+		if (newEls.length == 1 && (newEls[0] instanceof ElementFieldTOC || newEls[0] instanceof ElementFieldIndex))
+		{
+			ElementField field = (ElementField) newEls[0];
+			ElementPara para = null;
+			if (field.getElementBody().size() > 0 && (field.getElementBody().getLast() instanceof ElementPara))
+				para = (ElementPara) field.getElementBody().removeLast();
+			else
+			{
+				DebugTrace.trace();
+				para = currentParaStatus().para.duplicate(3, 0);
+			}
+
+			List sectionsBefore = new ArrayList();
+			while (field.getElementBody().size() > 0 && (field.getElementBody().getFirst() instanceof ElementSection))
+				sectionsBefore.add((ElementSection) field.getElementBody().removeFirst());
+			List sectionsAfter = new ArrayList();
+			// Sections are inserted at index 0, so the original order is kept.
+			while ((field.getElementBody().getLast() instanceof ElementSection))
+				sectionsAfter.add(0, (ElementSection) field.getElementBody().removeLast());
+
+			//add needed Paragraphs into the TOC Field
+			// see if we need a Paragraph above us
+			if (field.getElementBody().size() > 0)
+			{
+				Element el = field.getElementBody().getFirst();
+				if (!(el instanceof ElementPara))
+				{
+					ElementPara before = null;
+					// Index 1 is the status below the top, which holds the paragraph before the
+					// field.
+					Element last = paraStatusAt(1).elements.size() == 0 ? null : paraStatusAt(1).elements.getLast();
+					if (last instanceof ElementPara)
+						before = (ElementPara) last;
+					// A preceding paragraph with fewer than two elements is moved into the field
+					// itself to hold the leading non-paragraph content. Otherwise a copy of it is
+					// used.
+					if (before != null && before.getElementBody().size() < 2)
+						paraStatusAt(1).elements.removeLast();
+					else
+					{
+						DebugTrace.trace();
+						if (before != null)
+						{
+							DebugTrace.trace();
+							before = before.duplicate(3, 0);
+						}
+						else
+						{
+							DebugTrace.trace();
+							if (el instanceof ElementPara)
+							{
+								DebugTrace.trace();
+								before = (ElementPara) el.duplicate(3, 0);
+							}
+							else
+								DebugTrace.trace();
+						}
+					}
+					if (before != null)
+					{
+						while (field.getElementBody().size() > 0
+								&& !(field.getElementBody().getFirst() instanceof ElementPara))
+						{
+							el = field.getElementBody().removeFirst();
+							before.getElementBody().addLinked(el);
+						}
+						field.getElementBody().insertElement(0, before);
+					}
+					else
+						DebugTrace.trace();
+				}
+			}
+
+			//we'll cheat and get rid of any paragraphs (we're putting things into the TOC field)
+			popParaStatus();
+
+			currentParaStatus().elements.addAll(sectionsBefore); // sections before the TOC
+			currentParaStatus().elements.addLinked(field);
+			currentParaStatus().elements.addAll(sectionsAfter);
+
+			//actually add a paragraph (the paragraph that was inside the field).
+			endPara(para);
+			// After closing with the field's paragraph, the current paragraph starts from its
+			// properties and styles are reapplied.
+			currentParaStatus().para.assign(para);
+			currentParaStatus().inPara = false;
+			applyStyles(styleAssignCache);
+			currentParaStatus().paraProps.set(currentParaStatus().para.getProps());
+		}
+		else
+		{
+			for (Iterator itnt = Arrays.asList(newEls).iterator(); itnt.hasNext();)
+			{
+				Element el = (Element) itnt.next();
+
+				// currentChar ends up as the last char element in the result, including chars
+				// nested in containers.
+				if (el instanceof ElementChar)
+					currentParaStatus().currentChar = (ElementChar) el;
+				else if (el instanceof ElementContainer)
+				{
+					ElementIterator cIter = new ElementIterator(((ElementContainer) el).getElementBody());
+					while (cIter.hasNext())
+					{
+						Element element = cIter.next();
+						if (element instanceof ElementChar)
+							currentParaStatus().currentChar = (ElementChar) element;
+					}
+				}
+
+				if ((el instanceof ElementPara) || (el instanceof ElementTable))
+				{
+					DebugTrace.traceIf(el instanceof ElementTable);
+					//we'll cheat and get rid of the current paragraph
+					popParaStatus();
+					endPara((ElementPara) el);
+					currentParaStatus().inPara = false;
+					currentParaStatus().paraProps.set(currentParaStatus().para.getProps());
+				}
+				else
+					currentParaStatus().elements.addLinked(el);
+			}
+		}
+
+		// if the character properties changed
+		if (saveChar != null && !saveChar.equals(currentParaStatus().currentChar))
+		{
+			currentParaStatus().currentChar = new ElementChar(currentParaStatus().currentChar);
+
+			startRun(true);
+		}
+	}
+
+    private static Map whiteMap;
+    private static Map assertMap;
+    private static Map borderMap;
+    private static Map sectionMap;
+    private static Map columnsMap;
+    private static Map headerMap;
+    private static Map equalsMap;
+    private static Map textDirectionMap;
+    private static Map shadingMap;
+    private static Map bodyMap;
+    private static Map bottomMap;
+    private static Map alignMap;
+    private static Map cellPropsMap;
+    private static Map charMap;
+    private static Map charPropsMap;
+    private static Map colFirstMap;
+    private static Map colLastMap;
+    private static Map cellMarMap;
+    private static Map cellStyleMap;
+    private TableStyles tableStyles;
+    private ElementSection currentSection;
+    private boolean sectionDone;
+    private ParaStyle paraStyle;
+    private FootnoteProperty footnoteProperty;
+    private Map imageIndices;
+    private Map embedIndices;
+    private LinkedList paddingStack;
+    private static String[] nameTable;
+    /**
+     * Base for the handlers of the individual tags.
+     */
+    private abstract static class WordMLControl {
+        /**
+         * All three callbacks do nothing by default, so a handler overrides only the events its
+         * tag needs. end2 runs when the tag closes, after its children.
+         */
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) throws TinyException, WordMLException {}
+
+        void characters(WordMLReader tg, String nodeName, String value) throws WordMLException {}
+
+        void end2(WordMLReader tg, String nodeName) throws TinyException, WordMLException {}
+
+        void applyValue(WordMLReader reader, String tag, String value) throws WordMLException {
+        }
+
+        void end(WordMLReader reader, String name) throws TinyException, WordMLException { }
+    }
+    /**
+     * Converts a measurement with a unit suffix to twips, truncating toward zero: "12pt" gives
+     * 240, "1in" gives 1440, "10mm" gives 566 (566.93 truncated), and "667.5f" gives 20. A bare
+     * "0" is handled first because it has no suffix and would otherwise reach the assertion. Any
+     * other unsuffixed or unknown value goes to the assertion, and a bad number throws
+     * NumberFormatException.
+     */
+    private static int parseLength(String s) {
+        int result = 0;
+        // Word expects to see measurements in twips (1/20 of a point), so that is what we are converting to
+        if (s.equals("0")) // I see this unmarked
+            result = 0;
+        else if (s.endsWith("pt"))
+            result = (int) (Float.parseFloat(s.substring(0, s.length() - 2)) * 20.0f);
+        else if (s.endsWith("f"))
+            result = (int) (Float.parseFloat(s.substring(0, s.length() - 1)) / 33.375f);
+        else if (s.endsWith("in"))
+            result = (int) (Float.parseFloat(s.substring(0, s.length() - 2)) * 1440.0f);
+        else if (s.endsWith("mm"))
+            result = (int) (Float.parseFloat(s.substring(0, s.length() - 2)) * 56.692917f);
+        else
+            AssertException._assert(false);
+        return result;
+    }
+    /**
+     * A null or empty value counts as on, so a flag tag with no w:val switches the property on.
+     * Matching ignores case; every other value, including "off", "0" and "false", gives false.
+     */
+    private static boolean isOn(String s) {
+        if ((s == null) || (s.length() == 0))
+            return true;
+        s = s.toLowerCase();
+        return s.equals("on") || s.equals("1") || s.equals("true");
+    }
+    /**
+     * Relationship targets are relative to "word/". Each image path is added to the document
+     * header only once, and later references reuse the stored index. The current block's picture,
+     * if there is one, is pointed at the index and rId in both cases.
+     */
+    private int addImageRel(String id) {
+        Relationship rel = ooxmlPackage.findRelationship(id);
+        String fn = "word/" + rel.getTarget();
+        if (imageIndices.containsKey(fn)) {
+            int index = (Integer) imageIndices.get(fn);
+            if ((currentBlock() != null) && (currentBlock().pict != null)) {
+                currentBlock().pict.setImageIndex(index);
+                currentBlock().pict.set_rId(id);
+                currentBlock().pict.setLegit(true);
+            }
+            return index;
+        }
+        byte[] file = ooxmlPackage.readEntry(fn);
+        fn = ImageHandler.ensureCorrectExtension(fn, file);
+        int index = document.getHeader().addPicture(fn, HtmlImage.stringToTypeNoError(fn), file);
+        imageIndices.put(fn, index);
+        if ((currentBlock() != null) && (currentBlock().pict != null)) {
+            currentBlock().pict.setImageIndex(index);
+            currentBlock().pict.set_rId(id);
+            currentBlock().pict.setLegit(true);
+        }
+        return index;
+    }
+    /**
+     * Targets containing ':' are used as they are; all others are resolved under "word/". The
+     * caller must have a current block with an embedded object, because it is updated without a
+     * null check.
+     */
+    private void addEmbedRel(String id) {
+        Relationship rel = ooxmlPackage.findRelationship(id);
+        String fn = rel.getTarget();
+        if (fn.indexOf(':') == -1)
+            fn = "word/" + fn;
+        // An embed already read reuses its index, so the part is neither read nor added to the
+        // header a second time.
+        if (embedIndices.containsKey(fn)) {
+            int index = (Integer) embedIndices.get(fn);
+            currentBlock().embedded.setEmbedIndex(index);
+            currentBlock().embedded.set_rIdObject(id);
+            return;
+        }
+        byte[] file = ooxmlPackage.readEntry(fn);
+        int index = document.getHeader().addEmbed(fn, file, rel);
+        embedIndices.put(fn, index);
+        currentBlock().embedded.setEmbedIndex(index);
+        currentBlock().embedded.set_rIdObject(id);
+    }
+    private static class pgMarControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // All seven margin attributes are required; a missing one makes Integer.parseInt throw
+            // NumberFormatException. Values are stored without unit conversion.
+            int n = Integer.parseInt(a.getAttribute("w:top"));
+            tg.currentSection.getMarginTop().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:right"));
+            tg.currentSection.getMarginRight().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:bottom"));
+            tg.currentSection.getMarginBottom().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:left"));
+            tg.currentSection.getMarginLeft().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:header"));
+            tg.currentSection.getMarginHeader().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:footer"));
+            tg.currentSection.getMarginFooter().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:gutter"));
+            tg.currentSection.getGutterWidth().setValue(n);
+        }
+    }
+    private static class pgNumTypeControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Restart is set explicitly in both cases, so a pgNumType without w:start turns off
+            // page restarting for the section.
+            String val = a.getAttribute("w:start");
+            if (val != null) {
+                tg.currentSection.getPageRestart().setValue(true);
+                tg.currentSection.getPageStartNum().setValue(Integer.parseInt(val));
+            } else
+                tg.currentSection.getPageRestart().setValue(false);
+        }
+    }
+    private static class pgSzControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // w:w and w:h are required. w:orient only changes landscape when it is present and
+            // non-empty, and any value other than "landscape" clears it.
+            int n = Integer.parseInt(a.getAttribute("w:w"));
+            tg.currentSection.getPaperWidth().setValue(n);
+            n = Integer.parseInt(a.getAttribute("w:h"));
+            tg.currentSection.getPaperHeight().setValue(n);
+            String val = a.getAttribute("w:orient");
+            if ((val != null) && (val.length() > 0))
+                tg.currentSection.getLandscape().setValue(val.equals("landscape"));
+        }
+    }
+    private static class typeControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Both the hyphenated and camel-case spellings are accepted. Break codes: continuous
+            // 0, next page 1, even page 2, odd page 3, next column 4. w:val is required.
+            String a2 = a.getAttribute("w:val");
+            if (a2.equals("next-page") || a2.equals("nextPage"))
+                tg.currentSection.setPageBreak(1);
+            else if (a2.equals("next-column") || a2.equals("nextColumn"))
+                tg.currentSection.setPageBreak(4);
+            else if (a2.equals("continuous"))
+                tg.currentSection.setPageBreak(0);
+            else if (a2.equals("evenPage") || a2.equals("even-page"))
+                tg.currentSection.setPageBreak(2);
+            else if (a2.equals("oddPage") || a2.equals("odd-page"))
+                tg.currentSection.setPageBreak(3);
+            else
+                AssertException._assert(false);
+        }
+    }
+    private static class ftrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The body's open runs and block are flushed, and blockItems is cleared, before header
+            // state is set up. Otherwise body content would be collected into the footer.
+            tg.resetHeaderState();
+            tg.closePendingRuns();
+            tg.flushBlock();
+            tg.blockItems.clear();
+            String a2 = a.getAttribute("w:type");
+            // Footer types: "first" is always 5. Without facing pages every other type collapses
+            // to 4. With facing pages, "even" is 7, "odd" is 6, and anything else is 4.
+            if (a2.equals("first"))
+                tg.currentStatus().headerType = 5;
+            else if (!tg.getDocument().getHeader().isFacingPages())
+                tg.currentStatus().headerType = 4;
+            else if (a2.equals("even"))
+                tg.currentStatus().headerType = 7;
+            else if (a2.equals("odd"))
+                tg.currentStatus().headerType = 6;
+            else
+                tg.currentStatus().headerType = 4;
+            tg.currentStatus().headerPage = new PageHeader();
+            tg.currentStatus().headerBody = tg.currentStatus().headerPage.getBody();
+            tg.currentStatus().headerPhase = 1;
+            tg.applyMap(headerMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String nodeName) {
+            // The collected footer is stored on the section before the header body is closed and
+            // the saved block is restored.
+            tg.currentSection.setHeader(tg.currentStatus().headerType, tg.currentStatus().headerPage);
+            tg.endHeaderBody();
+            tg.restoreBlock();
+            tg.finishHeader();
+        }
+    }
+    private static class hdrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Same order as the footer handler: the body's pending runs and block are flushed
+            // before header collection starts.
+            tg.resetHeaderState();
+            tg.closePendingRuns();
+            tg.flushBlock();
+            tg.blockItems.clear();
+            String a2 = a.getAttribute("w:type");
+            // Header types mirror the footer ones shifted down by 4: "first" 1, non-facing 0, even
+            // 3, odd 2, otherwise 0.
+            if (a2.equals("first"))
+                tg.currentStatus().headerType = 1;
+            else if (!tg.getDocument().getHeader().isFacingPages())
+                tg.currentStatus().headerType = 0;
+            else if (a2.equals("even"))
+                tg.currentStatus().headerType = 3;
+            else if (a2.equals("odd"))
+                tg.currentStatus().headerType = 2;
+            else
+                tg.currentStatus().headerType = 0;
+            tg.currentStatus().headerPage = new PageHeader();
+            tg.currentStatus().headerBody = tg.currentStatus().headerPage.getBody();
+            tg.currentStatus().headerPhase = 1;
+            tg.applyMap(headerMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String nodeName) {
+            tg.currentSection.setHeader(tg.currentStatus().headerType, tg.currentStatus().headerPage);
+            tg.endHeaderBody();
+            tg.restoreBlock();
+            tg.finishHeader();
+        }
+    }
+    private static class footerReferenceControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The default is 4, or 6 when facing pages are on; "first", "even" and "odd" override
+            // it. With facing pages, a type other than "default" is only traced and keeps 6.
+            int type = 4;
+            if (tg.getDocument().getHeader().isFacingPages())
+                type = 6;
+            String a2 = a.getAttribute("w:type");
+            if (a2.equals("first"))
+                type = 5;
+            else if (a2.equals("even"))
+                type = 7;
+            else if (a2.equals("odd"))
+                type = 6;
+            else if (!tg.getDocument().getHeader().isFacingPages())
+                type = 4;
+            else
+                DebugTrace.traceIf(!a2.equals("default"));
+            // The referenced package part must be a PageHeader. With no r:id the section's footer
+            // is left unchanged.
+            String rId = a.getAttribute("r:id");
+            if (rId != null)
+                tg.currentSection.setHeader(type, (PageHeader) tg.ooxmlPackage.getPart((Object) rId));
+        }
+    }
+    private static class headerReferenceControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The default is 0, or 2 with facing pages; "first" is 1, "even" 3, "odd" 2. An
+            // unexpected type is traced and keeps the default.
+            int type = 0;
+            if (tg.getDocument().getHeader().isFacingPages())
+                type = 2;
+            String a2 = a.getAttribute("w:type");
+            if (a2.equals("first"))
+                type = 1;
+            else if (a2.equals("even"))
+                type = 3;
+            else if (a2.equals("odd"))
+                type = 2;
+            else if (!tg.getDocument().getHeader().isFacingPages())
+                type = 0;
+            else
+                DebugTrace.traceIf(!a2.equals("default"));
+            String rId = a.getAttribute("r:id");
+            if (rId != null)
+                tg.currentSection.setHeader(type, (PageHeader) tg.ooxmlPackage.getPart((Object) rId));
+        }
+    }
+    /**
+     * Control that handles an individual column def from a section definition.
+     */
+    private static class colControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // w:space is optional and defaults to 0; w:w is required.
+            String a2 = a.getAttribute("w:space");
+            int size = a2 == null ? 0 : Integer.parseInt(a2);
+            int width = Integer.parseInt(a.getAttribute("w:w"));
+            tg.currentSection.getColumns().addColumn(width, size);
+        }
+    }
+    /**
+     * Control that handles a "cols" tag inside a section definition.
+     */
+    private static class colsControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Only attributes that are present overwrite the section's column settings. The column
+            // map is applied afterwards so the col children get handled.
+            String a2 = a.getAttribute("w:equalWidth");
+            if (a2 != null)
+                tg.currentSection.getColumns().getEqualWidths().setValue(isOn(a2));
+            a2 = a.getAttribute("w:num");
+            if (a2 != null)
+                tg.currentSection.getColumns().getNum().setValue(Integer.parseInt(a2));
+            a2 = a.getAttribute("w:sep");
+            if (a2 != null)
+                tg.currentSection.getColumns().getSep().setValue(isOn(a2));
+            a2 = a.getAttribute("w:space");
+            if (a2 != null)
+                tg.currentSection.getColumns().getSpace().setValue(Integer.parseInt(a2));
+            tg.applyMap(columnsMap);
+        }
+    }
+    /**
+     * Control that handles a "sectPr" tag, which contains section definitions.
+     */
+    private static class sectPrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // Pending section properties are applied before the child tags are handled, so values
+            // in the children overwrite them.
+            tg.currentStatus().sectionProps.apply(tg.currentSection);
+            tg.applyMap(sectionMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String nodeName) {
+            // Columns are recalculated only when w:num asks for more columns than the col children
+            // defined.
+            if (!tg.currentSection.getColumns().isColumns()) {
+                // fewer columns defined than requested: recalculate them from the section's text width
+                if (tg.currentSection.getColumns().getNum().getValue() > tg.currentSection.getColumns().getNumColumns()) {
+                    // Example: a 12240-wide page with 1440 left and right margins leaves 9360 to
+                    // divide among the columns.
+                    int width = tg.currentSection.getPaperWidth().getValue() - tg.currentSection.getMarginLeft().getValue() - tg.currentSection.getMarginRight().getValue();
+                    tg.currentSection.getColumns().calculateColumns(width);
+                }
+            }
+            // sectionDone is set before sectionProps.finish, after the column widths are final.
+            tg.sectionDone = true;
+            tg.currentStatus().sectionProps.finish();
+        }
+    }
+    /**
+     * Control that handles a "textDirection" tag inside a table cell.
+     */
+    private static class textDirectionControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            applyTextDirection(tg.currentStatus().cellProps.getTextDirection(), a.getAttribute("w:val"));
+        }
+    }
+    /**
+     * Control that handles the "textFlow" variant of the "textDirection" tag inside a table cell.
+     */
+    private static class textFlow extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String val = a.getAttribute("w:val");
+            // Codes: lr-tb 0, bt-lr 1, lr-tb-v 2, tb-rl 4, tb-rl-v 5. Any other value, or a
+            // missing one, fails.
+            if (val.equals("bt-lr"))
+                tg.currentStatus().cellProps.getTextDirection().setDirection(1);
+            else if (val.equals("lr-tb"))
+                tg.currentStatus().cellProps.getTextDirection().setDirection(0);
+            else if (val.equals("lr-tb-v"))
+                tg.currentStatus().cellProps.getTextDirection().setDirection(2);
+            else if (val.equals("tb-rl"))
+                tg.currentStatus().cellProps.getTextDirection().setDirection(4);
+            else if (val.equals("tb-rl-v"))
+                tg.currentStatus().cellProps.getTextDirection().setDirection(5);
+            else
+                AssertException._assert(false);
+        }
+    }
+    /**
+     * Control that handles a "vAlign" tag inside a table cell.
+     */
+    private static class vAlignControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.currentStatus().cellProps.getVerticalAlignment().setValue(parseVerticalAlign(a.getAttribute("w:val")));
+        }
+    }
+    /**
+     * Control that handles a "shd" tag inside a table cell. This defines the shading/background
+     * of the current cell properties.
+     */
+    private static class tc_shdControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.applyShading(a, tg.currentStatus().cellProps.getBackground());
+        }
+    }
+    /**
+     * Control that handles a "tcBorders" tag inside a table cell.
+     */
+    private static class tcBordersControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.applyMap(borderMap);
+        }
+    }
+    /**
+     * Control that handles a "vMerge" tag inside a table cell. This is used to map which cells
+     * are vertically merged.
+     */
+    private static class vmergeControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // A missing w:val is not "restart", so it continues the merge above.
+            String s = a.getAttribute("w:val");
+            boolean first = (s != null) && s.equals("restart");
+
+            // "restart" starts a vertical merge, anything else continues it
+            tg.currentStatus().cellMerge.setNumVertMerged(first ? 1 : -1);
+        }
+    }
+    /**
+     * Control that handles a "gridSpan" tag inside a table cell. This is used to map which cells
+     * are horizontally merged.
+     */
+    private static class gridSpanControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // w:val is required and is stored as the number of grid columns the cell spans.
+            tg.currentStatus().cellMerge.setNumHorzMerge(Integer.parseInt(a.getAttribute("w:val")));
+        }
+    }
+    /**
+     * Control that handles a "bottom" tag inside a table cell margin tag.
+     */
+    private static class tc_bottomControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // A missing w:w gives a zero bottom padding. The other three margin handlers follow
+            // the same rule.
+            String a2 = a.getAttribute("w:w");
+            int n = (a2 == null) ? 0 : Integer.parseInt(a2);
+            tg.currentStatus().cellProps.getPadding().getBottom().setValue(n);
+        }
+    }
+    /**
+     * Control that handles a "right" tag inside a table cell margin tag.
+     */
+    private static class tc_rightControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String a2 = a.getAttribute("w:w");
+            int n = (a2 == null) ? 0 : Integer.parseInt(a2);
+            tg.currentStatus().cellProps.getPadding().getRight().setValue(n);
+        }
+    }
+    /**
+     * Control that handles a "top" tag inside a table cell margin tag.
+     */
+    private static class tc_topControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String a2 = a.getAttribute("w:w");
+            int n = (a2 == null) ? 0 : Integer.parseInt(a2);
+            tg.currentStatus().cellProps.getPadding().getTop().setValue(n);
+        }
+    }
+    /**
+     * Control that handles a "left" tag inside a table cell margin tag.
+     */
+    private static class tc_leftControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            String a2 = a.getAttribute("w:w");
+            int n = (a2 == null) ? 0 : Integer.parseInt(a2);
+            tg.currentStatus().cellProps.getPadding().getLeft().setValue(n);
+        }
+    }
+    /**
+     * Control that handles a "tcFitText" tag inside a table cell.
+     */
+    private static class tcFitTextControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.currentStatus().cellProps.getFitText().setValue(isOn(a.getAttribute("w:val")));
+        }
+    }
+    /**
+     * Control that handles a "tcMar" tag inside a table cell tag.
+     */
+    private static class tcMarControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            tg.applyMap(cellMarMap);
+        }
+    }
+    /**
+     * Control that handles a "tcW" tag inside a table cell, setting the cell width.
+     */
+    private static class tcWControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The width type is set before the value. A missing w:w stores 0 with that type.
+            tg.currentStatus().cellProps.getWidth().setDocxType(a.getAttribute("w:type"));
+            String a2 = a.getAttribute("w:w");
+            int w = (a2 == null) ? 0 : Integer.parseInt(a2);
+            tg.currentStatus().cellProps.getWidth().getWidth().setValue(w);
+        }
+    }
+    /**
+     * Control that handles a "shd" tag inside a table cell style. This defines the
+     * default shading of the cells of the style.
+     */
+    private static class tbstyle_shdControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // The shading goes to the current paragraph style's cell properties, not to the cell
+            // being read.
+            tg.applyShading(a, tg.paraStyle.getCellProps().getBackground());
+        }
+    }
+    /**
+     * Control that handles a "tcPr" tag inside a table cell style, creating the style's
+     * table styles on first use.
+     */
+    private static class tbstyle_tcprControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
+            // TableStyles is created only while tableStyles is null, and only then attached to the
+            // current paraStyle. After that the existing instance is kept and is not attached to a
+            // later paraStyle.
+            tg.applyMap(cellStyleMap);
+            if (tg.tableStyles == null) {
+                tg.tableStyles = new TableStyles();
+                tg.paraStyle.setTblStyles(tg.tableStyles);
+            }
+        }
+    }
+
+    private static Map documentMap;
+    private static Map paraMap;
+    private static Map trPrMap;
+    private static Map tblPrExMap;
+    private static Map trMap;
+    private static Map tblGridMap;
+    private static Map tblBordersMap;
+    private static Map tcMap;
+    private static Map paraPropsMap;
+    private static Map tblCellMarMap;
+    private static Map tcPrMap;
+    private static Map runMap;
+    private static Map runPropsMap;
+    private static Map sectPrMap;
+    private TableStyle tableStyle;
+    private boolean left;
+    private String ltr;
+    private LinkedList padding;
+    private ElementAlternateContent alternateContent;
+    private static String[] tagNames;
+    private static String[] attributeNames;
+    /**
+     * A per-cell marker, set in tcControl.start and read in trControl.end2.
+     */
+    private static class CellBordersSet {
+        private boolean bottom = false;
+        private boolean bottom2 = false;
+
+        public void setBottom() {
+            bottom = true;
+        }
+
+        public void setBottom2() {
+            bottom2 = true;
+        }
+
+        public boolean isBottom() {
+            return bottom;
+        }
+
+        public boolean isBottom2() {
+            return bottom2;
+        }
+
+        public void markLeft() {
+            bottom = true;
+        }
+        public void markBottom() {
+            bottom2 = true;
+        }
+        private CellBordersSet() {
+        }
+    }
+    private static class tblStyleColBandSizeControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            // TableStyles is created on the first band size and attached to the paragraph style,
+            // so column and row band sizes share one instance. paraStyle must be set when this tag
+            // is read.
+            if (reader.tableStyles == null) {
+                reader.tableStyles = new TableStyles();
+                reader.paraStyle.setTblStyles(reader.tableStyles);
+            }
+            reader.tableStyles.vertBandSize = Integer.parseInt(attrs.getAttribute("w:val"), 10);
+        }
+    }
+    private static class tblStyleRowBandSizeControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            if (reader.tableStyles == null) {
+                reader.tableStyles = new TableStyles();
+                reader.paraStyle.setTblStyles(reader.tableStyles);
+            }
+            reader.tableStyles.horzBandSize = Integer.parseInt(attrs.getAttribute("w:val"), 10);
+        }
+    }
+    private static class tblCellMarControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tblCellMarMap);
+        }
+    }
+    private static class tblLayoutControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:type");
+            if (val == null) {
+                // If this attribute is omitted, then the consuming application shall assume that the tables layout is
+                // "autofit".
+                reader.paraStatus().tableProps.getIsAutoFit().setValue(true);
+            } else {
+                // Only "fixed" or "Fixed" turns autofit off; every other value leaves it on.
+                reader.paraStatus().tableProps.getIsAutoFit().setValue(!val.equals("Fixed") && !val.equals("fixed"));
+            }
+        }
+    }
+    private static class tblBordersControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tblBordersMap);
+        }
+    }
+    private static class tblCellSpacingControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:type");
+            reader.paraStatus().tableProps.getCellSpacing().setDocxType(val);
+            val = attrs.getAttribute("w:w");
+            // w:w must be present, because Integer.parseInt throws NumberFormatException on null.
+            reader.paraStatus().tableProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tbl_shdControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.readBackground(attrs, reader.paraStatus().tableProps.getBackground());
+        }
+    }
+    private static class tbl_leftControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:w");
+            // A missing w:w sets the padding to 0. The right, bottom and top handlers below follow
+            // the same rule.
+            if (val == null)
+                reader.paraStatus().tableProps.getPadding().getLeft().setValue(0);
+            else
+                reader.paraStatus().tableProps.getPadding().getLeft().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tbl_rightControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:w");
+            if (val == null)
+                reader.paraStatus().tableProps.getPadding().getRight().setValue(0);
+            else
+                reader.paraStatus().tableProps.getPadding().getRight().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tbl_bottomControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:w");
+            if (val == null)
+                reader.paraStatus().tableProps.getPadding().getBottom().setValue(0);
+            else
+                reader.paraStatus().tableProps.getPadding().getBottom().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tbl_topControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:w");
+            if (val == null)
+                reader.paraStatus().tableProps.getPadding().getTop().setValue(0);
+            else
+                reader.paraStatus().tableProps.getPadding().getTop().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tcControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tcMap);
+
+            ElementCell cell = new ElementCell();
+
+            // Style cell props are applied first, so the table borders and padding assigned below
+            // go on top of them.
+            if (reader.paraStatus().table.getProps().getStyle().isSet()) {
+                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.paraStatus().table.getProps().getStyle().getValue());
+                if ((laStyle.getCellProps() != null))
+                    cell.getProps().assign(laStyle.getCellProps(), 143);
+            }
+
+            // A row carrying tblPrEx has its own override props, and they win over the table props
+            // for the borders and padding of every cell in that row.
+            ElementTableProps tableProps2 = reader.paraStatus().row.getProps().getOverride();
+            if (tableProps2 == null)
+                tableProps2 = reader.paraStatus().table.getProps();
+
+            if (!tableProps2.getBorder().getVertical().isNil()) {
+                // The cell has not been added to the row yet, so getNumCells() is 0 for the first
+                // cell. That cell takes the table's left border and every later cell takes the
+                // inside vertical border. The right edge always gets the inside vertical border.
+                cell.getProps().getBorder().getLeft().assign(reader.paraStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), 143);
+                cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), 143);
+            } else if ((reader.paraStatus().row.getNumCells() < 1) && !tableProps2.getBorder().getLeft().isNil()) {
+                cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), 143);
+            }
+
+            if (!tableProps2.getBorder().getHorizontal().isNil()) {
+                // The row was already added to the table in trControl.start, so getNumRows() is 1
+                // while the first row's cells are read. Only that row takes the table's top
+                // border; later rows take the inside horizontal border. The bottom edge always
+                // takes the inside horizontal border here.
+                cell.getProps().getBorder().getTop().assign(reader.paraStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), 143);
+                cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), 143);
+            } else if ((reader.paraStatus().table.getNumRows() <= 1) && !tableProps2.getBorder().getTop().isNil()) {
+                cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), 143);
+            }
+
+            // This marker is read back in trControl.end2. The row's last cell gets the table's
+            // right border only while setBottom has not been called on its marker.
+            cell.setVisitorData(new CellBordersSet());
+
+            // Padding is copied from the row override or the table with setValueNoDirty, unlike
+            // the setValue used for values read from attributes.
+            cell.getProps().getPadding().getLeft().setValueNoDirty(tableProps2.getPadding().getLeft().getValue());
+            cell.getProps().getPadding().getTop().setValueNoDirty(tableProps2.getPadding().getTop().getValue());
+            cell.getProps().getPadding().getRight().setValueNoDirty(tableProps2.getPadding().getRight().getValue());
+            cell.getProps().getPadding().getBottom().setValueNoDirty(tableProps2.getPadding().getBottom().getValue());
+
+            reader.paraStatus().row.addCell(cell);
+
+            reader.paraStatus().cell = cell;
+
+            // state is tested before line 249 overwrites it with 2, so these two steps must stay
+            // in this order.
+            if (reader.paraStatus().state != 3) {
+                reader.setParaStatus(reader.paraStatus());
+                reader.paraStatus().body = cell.getBody();
+            } else {
+                reader.sdtStatus().state = 3;
+            }
+            reader.paraStatus().state = 2;
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) {
+            ElementList children = reader.paraStatus().body;
+
+            // A cell whose getNumVertMerged() is -1 keeps no content. At most two body elements
+            // are expected there, and they are dropped.
+            if (reader.paraStatus().cell.getNumVertMerged() == -1) {
+                AssertException._assert(reader.paraStatus().body.size() <= 2);
+                children.clear();
+            }
+
+            // drop a trailing char and paragraph that directly follow a nested table
+            if ((children.size() >= 3) && (children.lastElement() instanceof ElementChar) && (children.get(children.size() - 2) instanceof ElementPara) && (children.get(children.size() - 3) instanceof ElementTable)) {
+                // The two removals drop the trailing char and paragraph, leaving the nested table
+                // as the last child.
+                children.removeLastElement();
+                children.removeLastElement();
+            }
+
+            // This mirrors start: when the sdtStatus state is 3, the cell content is not closed
+            // here.
+            if (reader.sdtStatus().state != 3)
+                reader.closeCellContent();
+        }
+    }
+    private static class tcPrControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tcPrMap);
+
+            // Inside a style definition, cell properties go to the style; otherwise they go to the
+            // current cell.
+            if (reader.paraStyle != null)
+                reader.paraStatus().cellProps = reader.paraStyle.getCellProps();
+            else
+                reader.paraStatus().cellProps = reader.paraStatus().cell.getProps();
+
+            // This push must be matched by the pop in end2 so that propsStack stays balanced.
+            reader.paraStatus().propsStack.push(reader.paraStatus().cellProps);
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) {
+            reader.paraStatus().cellProps = null;
+            reader.paraStatus().propsStack.pop();
+        }
+    }
+    private static class tblStyles_tcPrControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tcPrMap);
+
+            // Unlike tcPrControl, nothing is pushed onto propsStack here, and cellProps is not
+            // reset when the tag closes.
+            reader.paraStatus().cellProps = reader.tableStyle.getCellProps();
+        }
+    }
+    private static class bidiVisualControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            // A bidiVisual that is on means right-to-left, so Ltr is stored as its negation.
+            reader.paraStatus().tableProps.getLtr().setValue(!parseOnOff(val));
+        }
+    }
+    private static class gridAfterControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().rowProps.setCellsAfter(Integer.parseInt(attrs.getAttribute("w:val")));
+        }
+    }
+    private static class wAfterControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().rowProps.setTwipsAfter(Integer.parseInt(attrs.getAttribute("w:w")));
+        }
+    }
+    private static class wBeforeControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().rowProps.setTwipsBefore(Integer.parseInt(attrs.getAttribute("w:w")));
+        }
+    }
+    private static class gridBeforeControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().rowProps.setCellsBefore(Integer.parseInt(attrs.getAttribute("w:val")));
+        }
+    }
+    private static class tblHeaderControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            // With no current row, the header flag is ignored.
+            if (reader.paraStatus().row != null)
+                reader.paraStatus().row.getIsHeader().setValue(parseOnOff(val));
+        }
+    }
+    private static class cantSplitControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            reader.paraStatus().rowProps.getKeepTogether().setValue(parseOnOff(val));
+        }
+    }
+    private static class trHeightControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+
+            if (val == null) {
+                // Without w:val the height is 0, the same as an "auto" rule.
+                reader.paraStatus().rowProps.getHeight().setValue(0);
+            } else {
+                int height = Integer.parseInt(val);
+
+                // The hyphenated attribute is read first; w:hRule is the fallback when it is
+                // missing or empty.
+                String val2 = attrs.getAttribute("w:h-rule");
+                if ((val2 == null) || (val2.length() == 0))
+                    val2 = attrs.getAttribute("w:hRule");
+                // The sign carries the rule: "exact" stores a negative height, "auto" stores 0,
+                // and any other rule or none keeps it positive. For w:val="360" with rule "exact",
+                // the stored height is -360.
+                if (val2 != null) {
+                    if (val2.equals("exact"))
+                        height = -height;
+                    else if (val2.equals("auto"))
+                        height = 0;
+                }
+                DebugTrace.traceIf(height == 0);
+
+                reader.paraStatus().rowProps.getHeight().setValue(height);
+            }
+        }
+    }
+    private static class row_tblCellSpacingControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:type");
+            reader.paraStatus().rowProps.getCellSpacing().setDocxType(val);
+            val = attrs.getAttribute("w:w");
+            // w:w must be present, because Integer.parseInt throws NumberFormatException on null.
+            reader.paraStatus().rowProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class row_jcControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            reader.paraStatus().rowProps.getAlignment().setDocxJustify(val);
+        }
+    }
+    private static class tblPrExControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tblPrExMap);
+
+            // The override is built from the table props and tableProps then points at it, so
+            // table-property handlers inside tblPrEx change only this row.
+            reader.paraStatus().row.getProps().createOverride(reader.paraStatus().table.getProps());
+
+            reader.paraStatus().tableProps = reader.paraStatus().row.getProps().getOverride();
+
+            // This push must be matched by the pop in end2 so that propsStack stays balanced.
+            reader.paraStatus().propsStack.push(reader.paraStatus().tableProps);
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) {
+            // After tblPrEx closes, tableProps is null, so table-property handlers must not run
+            // until it is set again.
+            reader.paraStatus().tableProps = null;
+
+            reader.paraStatus().propsStack.pop();
+        }
+    }
+    private static class trPrControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(trPrMap);
+
+            // Inside a style definition, row properties go to the style; otherwise they go to the
+            // current row.
+            if (reader.paraStyle != null)
+                reader.paraStatus().rowProps = reader.paraStyle.getRowProps();
+            else
+                reader.paraStatus().rowProps = reader.paraStatus().row.getProps();
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) {
+            // rowProps is non-null only between the start and end of trPr, so the row-property
+            // handlers rely on running inside it.
+            reader.paraStatus().rowProps = null;
+        }
+    }
+    private static class tblWControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().tableProps.getWidth().setDocxType(attrs.getAttribute("w:type"));
+            String val = attrs.getAttribute("w:w");
+            // A missing w:w gives a width of 0; the type is set from w:type either way.
+            int un = val == null ? 0 : Integer.parseInt(val);
+            reader.paraStatus().tableProps.getWidth().getWidth().setValue(un);
+        }
+    }
+    private static class tblOverlapControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            // Any value other than "never" allows overlap. w:val must be present, or equals is
+            // called on null.
+            reader.paraStatus().tableProps.getOverlap().setValue(!val.equals("never"));
+        }
+    }
+    private static class tblIndControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:type");
+            reader.paraStatus().tableProps.getLeftMargin().setDocxType(val);
+            val = attrs.getAttribute("w:w");
+            // Without w:w only the type changes, and the width keeps its previous value.
+            if (val != null)
+                reader.paraStatus().tableProps.getLeftMargin().getWidth().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class tbl_jcControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.paraStatus().tableProps.getAlignment().setDocxJustify(attrs.getAttribute("w:val"));
+        }
+    }
+    private static class trControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(trMap);
+
+            // The row is added to the table before its cells are read, and tcControl counts rows
+            // relying on this.
+            reader.paraStatus().row = new ElementRow();
+
+            if (reader.paraStatus().table.getProps().getStyle().isSet()) {
+                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.paraStatus().table.getProps().getStyle().getValue());
+                if ((laStyle.getRowProps() != null))
+                    reader.paraStatus().row.getProps().assign(laStyle.getRowProps(), 143);
+            }
+
+            reader.paraStatus().table.addRow(reader.paraStatus().row);
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) {
+            ElementCell lastCell = reader.paraStatus().row.getLastCell();
+            CellBordersSet marker = (CellBordersSet) lastCell.getVisitorData();
+            if ((marker != null) && !marker.isBottom()) {
+                ElementTableProps tableProps2 = reader.paraStatus().row.getProps().getOverride();
+                if (tableProps2 == null)
+                    tableProps2 = reader.paraStatus().table.getProps();
+
+                lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), 30);
+            }
+
+            reader.paraStatus().row = null;
+        }
+    }
+    private static class tblGridControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            reader.enterContext(tblGridMap);
+        }
+    }
+    private static class tblLookControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            boolean firstRow = false;
+            boolean lastRow = false;
+            boolean firstCol = false;
+            boolean lastCol = false;
+            boolean noHorzBand = false;
+            boolean noVertBand = false;
+
+            String val = attrs.getAttribute("w:val");
+            if (val != null) {
+                // w:val is a hex bitmask, and the named attributes below override single flags.
+                // For w:val="04A0" the bits are 0x400 + 0x80 + 0x20, giving firstRow, firstCol and
+                // noVertBand.
+                int flags = Integer.parseInt(val, 16);
+
+                firstRow = (flags & 0x20) > 0;
+                lastRow = (flags & 0x40) > 0;
+                firstCol = (flags & 0x80) > 0;
+                lastCol = (flags & 0x10) > 0;
+                noHorzBand = (flags & 0x200) > 0;
+                noVertBand = (flags & 0x400) > 0;
+            }
+
+            val = attrs.getAttribute("w:firstRow");
+            if (val != null)
+                firstRow = parseBoolean(val);
+
+            val = attrs.getAttribute("w:lastRow");
+            if (val != null)
+                lastRow = parseBoolean(val);
+
+            val = attrs.getAttribute("w:firstColumn");
+            if (val != null)
+                firstCol = parseBoolean(val);
+
+            val = attrs.getAttribute("w:lastColumn");
+            if (val != null)
+                lastCol = parseBoolean(val);
+
+            val = attrs.getAttribute("w:noHBand");
+            if (val != null)
+                noHorzBand = parseBoolean(val);
+
+            val = attrs.getAttribute("w:noVBand");
+            if (val != null)
+                noVertBand = parseBoolean(val);
+
+            // One flag controls both bands in each direction.
+            reader.paraStatus().tableProps.getTblStyleProps().band1Vert = !noVertBand;
+            reader.paraStatus().tableProps.getTblStyleProps().band2Vert = !noVertBand;
+            reader.paraStatus().tableProps.getTblStyleProps().band1Horz = !noHorzBand;
+            reader.paraStatus().tableProps.getTblStyleProps().band2Horz = !noHorzBand;
+
+            reader.paraStatus().tableProps.getTblStyleProps().firstCol = firstCol;
+            reader.paraStatus().tableProps.getTblStyleProps().lastCol = lastCol;
+            reader.paraStatus().tableProps.getTblStyleProps().firstRow = firstRow;
+            reader.paraStatus().tableProps.getTblStyleProps().lastRow = lastRow;
+        }
+    }
+    private static class gridColControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:w");
+            // Each gridCol appends one width, so the column order follows document order.
+            reader.paraStatus().table.getProps().addGridCol(Integer.parseInt(val));
+        }
+    }
+
+    private static Map whiteKey;
+    private static Map assertKey;
+    private static Map addKey;
+    private static Map appendKey;
+    private static Map assignKey;
+    private static Map charAtKey;
+    private static Map clearKey;
+    private static Map duplicateKey;
+    private static Map endKey;
+    private static Map equalsKey;
+    private static Map getKey;
+    private static Map asciiKey;
+    private static Map bottomKey;
+    private static Map causeKey;
+    private static Map cellPropsKey;
+    private static Map charKey;
+    private ParaStyle currentStyle;
+    /**
+     * Nesting depth of the tables being read; 0 outside any table.
+     */
+    private int tableLevel = 0;
+    private ByteArrayOutputStream outputBuffer;
+    private BaseTag baseTag;
+    private boolean enabled;
+    private int lineNumber;
+    private LinkedList pendingList;
+    private LinkedList openList;
+    private OoxmlPackage docPackage;
+    private XmlSaxHandler fragmentHandler;
+    private Map lookupMap = new HashMap<>();
+    private Map secondaryMap = new HashMap<>();
+    private static String[] names;
+    private static class fldSimpleControl extends WordMLControl {
+        private fldSimpleControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // The field and paragraph are pushed before instr, elements and state are reset,
+            // giving the field a fresh element list. State 1 marks this simple form, apart from
+            // the 2 and 3 that fldChar uses.
+            tg.pushField(tg.currentField());
+            tg.pushPara(tg.currentPara());
+            tg.currentPara().field = tg.currentField();
+            // The whole instruction comes from the w:instr attribute here. For fldChar it is built
+            // up piece by piece by instrTextControl.
+            tg.currentField().instr = new StringBuffer(attr.getAttribute("w:instr"));
+            tg.currentPara().elements = new ElementList();
+            tg.currentField().state = 1;
+            tg.activateMap(duplicateKey);
+        }
+
+        @Override
+        // @param tg WordMLReader this is operating on.
+        void end2(WordMLReader tg, String name) throws WordMLException, TinyException {
+            // The simple form passes the paragraph's char element for formatting, with null
+            // language and result.
+            tg.completeField(true, tg.currentPara().charElement, null, null);
+        }
+    }
+    private static class ffDataControl extends WordMLControl {
+        private ffDataControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) throws TinyException, WordMLException {
+            try {
+                // The ffData content is captured as a raw fragment. endFragment's output becomes
+                // the field's result, which fldChar end passes to completeField. IO errors are
+                // rethrown with the path and line number.
+                tg.fragmentHandler.beginFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
+            try {
+                FieldStatus fld = tg.currentField();
+                fld.result = tg.fragmentHandler.endFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+    }
+    private static class fldCharControl extends WordMLControl {
+        private fldCharControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) throws WordMLException, TinyException {
+            // fldChar tags must arrive as begin, separate, end. State goes from 2 to 3 at
+            // separate, and end accepts either, so a field with no separate still completes. Any
+            // other type hits the assertion.
+            String type = attr.getAttribute("w:fldCharType");
+            if (type.equals("begin")) {
+                tg.pushField(tg.currentField());
+                tg.pushPara(tg.currentPara());
+                tg.currentPara().field = tg.currentField();
+                tg.currentField().instr = new StringBuffer();
+                tg.currentPara().elements = new ElementList();
+                tg.currentField().state = 2;
+                // This element gets the run formatting when the first instruction text arrives. It
+                // then carries that formatting and the language to completeField at end.
+                tg.currentField().element = new ElementChar();
+
+            } else if (type.equals("separate")) {
+                AssertException._assert(tg.currentField().state == 2);
+                // NOTE: ignoring the field display until the end
+                tg.currentPara().elements.clear();
+                tg.currentField().state = 3;
+            } else if (type.equals("end")) {
+                AssertException._assert(tg.currentField().state == 2 || tg.currentField().state == 3);
+                tg.completeField(false, tg.currentField().element, tg.currentField().lang, tg.currentField().result);
+            } else
+                AssertException._assert(false);
+            tg.activateMap(charAtKey);
+        }
+    }
+    private static class wrapControl extends WordMLControl {
+        private wrapControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // A wrap with no type attribute still gets a fixed value instead of staying unset.
+            String type = attr.getAttribute("type");
+            if (type != null)
+                tg.currentBlock().block.getWrap().setDocxWrap(type);
+            else
+                tg.currentBlock().block.getWrap().setValue((byte) 115);
+        }
+    }
+    private static class instrTextControl extends WordMLControl {
+        private instrTextControl() {
+            super();
+        }
+
+        @Override
+        void applyValue(WordMLReader tg, String name, String value) {
+            // The language is picked up on every piece whose element has a locale set, so the last
+            // such piece wins.
+            if (tg.currentField().element.getLocale().isSet())
+                tg.currentField().lang = tg.currentField().element.getLang();
+            // Formatting is copied only for the first piece of instruction text, while instr is
+            // still empty. Later pieces are just appended in order.
+            if (tg.currentField().instr.length() == 0)
+                tg.currentField().element.assign(tg.currentPara().charElement, 47);
+            tg.currentField().instr.append(value);
+        }
+    }
+    private static class hlinkControl extends WordMLControl {
+        private hlinkControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            ElementLink el;
+            String dest = attr.getAttribute("w:dest");
+            String bkmk = attr.getAttribute("w:bookmark");
+            // A non-empty w:dest wins over w:bookmark, and empty strings count as absent. The
+            // second argument is 0 for a destination and 1 for a bookmark.
+            if (dest != null && dest.length() > 0)
+                el = new ElementLink(dest, 0);
+            else if (bkmk != null && bkmk.length() > 0)
+                el = new ElementLink(attr.getAttribute("w:bookmark"), 1);
+            else {
+                // a failsafe
+                AssertException._assert(false);
+                // Without assertions, a link with neither attribute still gets a start element, so
+                // the ElementLinkEnd added in end2 stays paired.
+                el = new ElementLink("http://localhost", 0);
+            }
+            tg.currentPara().elements.addLinked(el);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String name) {
+            tg.currentPara().elements.addLinked(new ElementLinkEnd());
+        }
+    }
+    private static class hyperlinkControl extends WordMLControl {
+        private hyperlinkControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // w:anchor takes precedence over r:id. The "#" fallback makes sure every
+            // ElementLinkEnd from end2 has a start.
+            String anchor = attr.getAttribute("w:anchor");
+            ElementLink el = null;
+            if (anchor != null)
+                el = new ElementLink(anchor, 1);
+            else {
+                String id = attr.getAttribute("r:id");
+                if (id != null) {
+                    String link = tg.docPackage.findRelationship(id).getTarget();
+                    if (link != null)
+                        el = new ElementLink(link, id);
+                }
+                if (el == null)
+                    el = new ElementLink("#", 0);
+            }
+            tg.currentPara().elements.addLinked(el);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String name) {
+            tg.currentPara().elements.addLinked(new ElementLinkEnd());
+        }
+    }
+    private static class annotationControl extends WordMLControl {
+        private annotationControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            String type = attr.getAttribute("w:type");
+            // Starts are kept in blockItems by aml:id until the matching end. An end with no
+            // recorded start adds nothing, and with duplicate ids the first recorded pair is used.
+            if (type.equals("Word.Bookmark.Start")) {
+                ElementMark el = new ElementMark(attr.getAttribute("w:name"));
+                int id = Integer.parseInt(attr.getAttribute("aml:id"));
+                tg.blockItems.add(new MarkPair(el, id));
+                tg.currentPara().elements.addLinked(el);
+            } else if (type.equals("Word.Bookmark.End")) {
+                int id = Integer.parseInt(attr.getAttribute("aml:id"));
+                for (int i = 0; i < tg.blockItems.size(); ++i) {
+                    MarkPair mkPr = (MarkPair) tg.blockItems.get(i);
+                    if (mkPr.id == id) {
+                        tg.currentPara().elements.addLinked(new ElementMarkEnd(mkPr.mark));
+                        tg.blockItems.remove(i);
+                        break;
+                    }
+                }
+            }
+        }
+    }
+    private static class bookmarkStartControl extends WordMLControl {
+        private bookmarkStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            ElementMark el = new ElementMark(attr.getAttribute("w:name"));
+            // No pair is recorded for skipped bookmarks, so their bookmarkEnd later finds no id
+            // and is dropped as well.
+            if (el.getName().equals("_GoBack"))
+                return;
+            // A _Toc bookmark directly after another mark is dropped.
+            if (el.getName().startsWith("_Toc") && tg.currentPara().elements.size() > 0 && tg.currentPara().elements.getLastElement() instanceof ElementMark)
+                return;
+            ElementList elms = tg.currentPara().elements;
+            // tblControl leaves elements null between the table tag and its content. A start seen
+            // then is dropped before its id is recorded.
+            if (elms == null) {
+                return;
+            }
+            int id = Integer.parseInt(attr.getAttribute("w:id"));
+            tg.blockItems.add(new MarkPair(el, id));
+            elms.addLinked(el);
+        }
+    }
+    private static class bookmarkEndControl extends WordMLControl {
+        private bookmarkEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            int id = Integer.parseInt(attr.getAttribute("w:id"));
+            // An unknown id is ignored. A matched pair is removed even when there is no list to
+            // take the end marker.
+            for (int i = 0; i < tg.blockItems.size(); ++i) {
+                MarkPair mkPr = (MarkPair) tg.blockItems.get(i);
+                if (mkPr.id == id) {
+                    ElementList elms = tg.currentPara().elements;
+                    if (elms != null)
+                        elms.addLinked(new ElementMarkEnd(mkPr.mark));
+                    tg.blockItems.remove(i);
+                    return;
+                }
+            }
+        }
+    }
+    private static class p_permStartControl extends WordMLControl {
+        private p_permStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // The second argument of createPermStart and createPermEnd follows the tag's scope: 0
+            // body, 1 paragraph, 2 table, 3 row, 4 cell.
+            ElementPermStart nel = createPermStart(attr, 1);
+
+            tg.currentPara().elements.addLinked(nel);
+        }
+    }
+    private static class body_permStartControl extends WordMLControl {
+        private body_permStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermStart nel = createPermStart(attr, 0);
+
+            ElementList elms = tg.currentPara().elements;
+            AssertException._assert(elms == null || elms.size() == 0);
+            // At body level the start is not added to the list; it is held in pending instead.
+            tg.currentPara().pending.add(nel);
+        }
+    }
+    private static class tbl_permStartControl extends WordMLControl {
+        private tbl_permStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermStart nel = createPermStart(attr, 2);
+
+            tg.currentPara().pending.add(nel);
+        }
+    }
+    private static class tr_permStartControl extends WordMLControl {
+        private tr_permStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermStart nel = createPermStart(attr, 3);
+
+            tg.currentPara().pending.add(nel);
+        }
+    }
+    private static class tc_permStartControl extends WordMLControl {
+        private tc_permStartControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermStart nel = createPermStart(attr, 4);
+
+            // with no elements yet it is kept pending
+            ElementList elms = tg.currentPara().elements;
+            // A cell-level start is added directly only once the cell's list has elements.
+            if (elms == null || elms.size() == 0) {
+                tg.currentPara().pending.add(nel);
+            } else
+                elms.addLinked(nel);
+        }
+    }
+    private static class p_permEndControl extends WordMLControl {
+        private p_permEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            ElementPermEnd nel = createPermEnd(attr, 1);
+
+            ElementList elms = tg.currentPara().elements;
+            AssertException._assert(elms != null && elms.size() >= 2);
+            elms.addLinked(nel);
+        }
+    }
+    private static class body_permEndControl extends WordMLControl {
+        private body_permEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            ElementPermEnd nel = createPermEnd(attr, 0);
+
+            ElementList elms = tg.currentPara().elements;
+
+            {
+                // goes into the last paragraph if there is one
+                if (elms.getLastElement() instanceof ElementPara)
+                    ((ElementPara) elms.getLastElement()).getElementBody().addLinked(nel);
+                else {
+                    // Without assertions, an end with no preceding paragraph is kept in pending
+                    // instead of being lost.
+                    AssertException._assert(false);
+                    tg.currentPara().pending.add(nel);
+                }
+            }
+        }
+    }
+    private static class tbl_permEndControl extends WordMLControl {
+        private tbl_permEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermEnd nel = createPermEnd(attr, 2);
+
+            // The end goes into the last cell of the last row. With no rows, or an empty last row,
+            // it is held in pending.
+            if (tg.currentPara().layout.getNumRows() == 0 || tg.currentPara().layout.getLastRow().getNumCells() == 0) {
+                // remember this for the next paragraph
+                DebugTrace.trace();
+                tg.currentPara().pending.add(nel);
+            } else
+                tg.currentPara().layout.getLastRow().getLastCell().addBody(nel);
+        }
+    }
+    private static class tr_permEndControl extends WordMLControl {
+        private tr_permEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermEnd nel = createPermEnd(attr, 3);
+
+            // With no cells yet the end waits in pending; otherwise it goes into the row's last
+            // cell.
+            if (tg.currentPara().row.getNumCells() == 0) {
+                DebugTrace.trace();
+                // remember this for the next paragraph
+                tg.currentPara().pending.add(nel);
+            } else {
+                DebugTrace.trace();
+                tg.currentPara().row.getLastCell().addBody(nel);
+            }
+        }
+    }
+    private static class tc_permEndControl extends WordMLControl {
+        private tc_permEndControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            DebugTrace.trace();
+            ElementPermEnd nel = createPermEnd(attr, 4);
+
+            ElementList elms = tg.currentPara().elements;
+            if (elms == null || elms.size() == 0) {
+                AssertException._assert(false);
+                tg.currentPara().pending.add(nel);
+            } else
+                elms.addLinked(nel);
+        }
+    }
+    private static class tblControl extends WordMLControl {
+        private tblControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // The enclosing paragraph is pushed so the table's content stays apart from it.
+            // tableLevel is pre-incremented, so the outermost table is level 1. The props pushed
+            // here are popped first thing in end2.
+            tg.activateMap(causeKey);
+            tg.pushPara(tg.currentPara());
+            tg.currentPara().cellIndex = 0;
+            tg.currentPara().elements = null;
+            tg.currentPara().layout = new ElementTable();
+            tg.currentPara().layout.setLevel(++tg.tableLevel);
+            tg.currentPara().propStack.push(tg.currentPara().layout.getProps());
+        }
+
+        @Override
+        // @param tg WordMLReader this is operating on.
+        void end2(WordMLReader tg, String name) {
+            tg.currentPara().propStack.pop();
+            ElementTable table = tg.currentPara().layout;
+            // A table with no rows is never added to the document.
+            if (table.getNumRows() == 0)
+                return;
+
+            boolean merge = false;
+
+            // check if the table is absolutely placed, if so we won't merge
+            // we can't merge if there is no previous
+            if (!table.isAbsPositioned() && tg.paraAt(1).elements.size() > 0) {
+                // see if these are consecutive tables.  Only tables with no paragraphs between then.
+                Element el = tg.paraAt(1).elements.getLastElement();
+                if (el instanceof ElementTable) {
+                    ElementTable old = (ElementTable) el;
+                    boolean abs = old.isAbsPositioned();
+
+                    // merge as long as both tables have the same table style (or both have none)
+                    if (!abs && ((table.getProps().getStyle().getValue() == null && old.getProps().getStyle().getValue() == null) ||
+                            (table.getProps().getStyle().getValue() != null && table.getProps().getStyle().getValue().equals(old.getProps().getStyle().getValue())))) {
+                        merge = true;
+                        for (int r = 0; r < table.getNumRows(); ++r)
+                            old.addRow(table.getRow(r));
+
+                        // update gridcols
+                        DebugTrace.traceIf(old.getProps().getGridCols().size() < table.getProps().getGridCols().size());
+                        // Only the extra grid columns are copied. If the old table has 3 and the
+                        // new one 5, entries 3 and 4 are appended; when the old table is wider
+                        // nothing is added.
+                        for (int i = old.getProps().getGridCols().size(); i < table.getProps().getGridCols().size(); ++i)
+                            old.getProps().getGridCols().add(table.getProps().getGridCols().get(i));
+                        table = old;
+                        // After a merge, layout points at the old table, so the border pass and
+                        // normalize below run on the combined rows. The merge flag keeps the old
+                        // table from being added a second time.
+                        tg.currentPara().layout = old;
+                    }
+                }
+            }
+
+            // Cells carry a CellBordersSet as visitor data. Only last-row cells without a bottom
+            // border of their own get one, taken from the row override or else the table props.
+            // Every visited cell has its data cleared, so rows already processed are skipped if
+            // this table later absorbs another.
+            for (int r = 0; r < table.getNumRows(); ++r) {
+                ElementRow row = table.getRow(r);
+                boolean isLast = (r >= table.getNumRows() - 1);
+
+                // cells of the last row get the bottom border unless one was set
+                for (int col = 0; col < row.getNumCells(); ++col) {
+                    ElementCell c = row.getCell(col);
+                    CellBordersSet bVisit = (CellBordersSet) c.getVisitorData();
+                    if (bVisit == null)
+                        continue;
+
+                    if (!isLast) {
+                        c.setVisitorData(null);
+                        continue;
+                    }
+
+                    if (isLast && !bVisit.isBottom()) {
+                        ElementTableProps pr = row.getProps().getOverride();
+                        if (pr == null)
+                            pr = tg.currentPara().layout.getProps();
+                        c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), 30);
+                    }
+                    c.setVisitorData(null);
+                }
+            }
+            table.normalize();
+
+            // give the table props their own copy of the style props
+            if (tg.currentPara().tableProps != null) {
+                TableStyleProps props = new TableStyleProps(tg.currentPara().tableProps.getTblStyleProps());
+                tg.currentPara().tableProps.setTblStyleProps(props);
+            }
+            tg.currentPara().tableProps = null;
+            tg.clearPara();
+            // The table is added after clearPara, to the element list current at that point.
+            if (!merge)
+                tg.currentPara().elements.addLinked(table);
+            --tg.tableLevel;
+        }
+    }
+    private static class tblPrControl extends WordMLControl {
+        private tblPrControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            tg.activateMap(cellPropsKey);
+            // Inside a style definition the props go to the style; otherwise they go to the table
+            // being read.
+            if (tg.currentStyle != null)
+                tg.currentPara().tableProps = tg.currentStyle.getTableProps();
+            else
+                tg.currentPara().tableProps = tg.currentPara().layout.getProps();
+            // unless says otherwise, we default to autofit
+            tg.currentPara().tableProps.getIsAutoFit().setValueNoDirty(true);
+            tg.currentPara().propStack.push(tg.currentPara().tableProps);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String name) {
+            // tableProps is left pointing at the props pushed in start. tblControl.end2 later
+            // copies their style props and clears tableProps.
+            tg.currentPara().tableProps = (ElementTableProps) tg.currentPara().propStack.peek();
+            tg.currentPara().propStack.pop();
+        }
+    }
+    private static class tblStylePrControl extends WordMLControl {
+        private tblStylePrControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // TableStyles is created on the first tblStylePr and attached to currentStyle, so this
+            // tag needs a current style.
+            if (tg.tableStyles == null) {
+                tg.tableStyles = new TableStyles();
+                tg.currentStyle.setTblStyles(tg.tableStyles);
+            }
+            tg.tableStyle = new TableStyle(attr.getAttribute("w:type"));
+            tg.currentPara().propStack.push(tg.tableStyle);
+            tg.activateMap(charKey);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String name) {
+            tg.currentPara().propStack.pop();
+            // The finished style is stored under its own name once its nested tags are done.
+            tg.tableStyles.setTableStyle(tg.tableStyle.getName(), tg.tableStyle);
+            tg.tableStyle = null;
+        }
+    }
+    private static class tblStyleControl extends WordMLControl {
+        private tblStyleControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            String id = attr.getAttribute("w:val");
+            ParaStyle s = tg.document.getHeader().getStyle(id);
+            // The tag is ignored when the style is unknown or no tblPr is open. The style's props
+            // are copied before its id is recorded.
+            if (s != null && tg.currentPara().tableProps != null) {
+                if (s.getTableProps() != null)
+                    tg.currentPara().tableProps.assign(s.getTableProps(), 22);
+                tg.currentPara().tableProps.getStyle().setValue(s.getId());
+            }
+        }
+    }
+    private static class tblpPrControl extends WordMLControl {
+        private tblpPrControl() {
+            super();
+        }
+
+        @Override
+        void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
+            // Any tblpPr makes the table absolutely placed, which also keeps tblControl.end2 from
+            // merging it. Missing anchors get a fixed default, and numeric attributes must parse
+            // as integers.
+            tg.currentPara().layout.setAbsPositioned(true);
+            String val = attr.getAttribute("w:leftFromText");
+            if (val != null)
+                tg.currentPara().layout.getProps().getPadding().getLeft().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:topFromText");
+            if (val != null)
+                tg.currentPara().layout.getProps().getPadding().getTop().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:rightFromText");
+            if (val != null)
+                tg.currentPara().layout.getProps().getPadding().getRight().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:bottomFromText");
+            if (val != null)
+                tg.currentPara().layout.getProps().getPadding().getBottom().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:horzAnchor");
+            if (val != null)
+                tg.currentPara().layout.getPositionHorizontalRelative().setDocxPositionRelative(val);
+            else
+                tg.currentPara().layout.getPositionHorizontalRelative().setValue((byte) 2);
+            val = attr.getAttribute("w:vertAnchor");
+            if (val != null)
+                tg.currentPara().layout.getPositionVerticalRelative().setDocxPositionRelative(val);
+            else
+                tg.currentPara().layout.getPositionVerticalRelative().setValue((byte) 2);
+            val = attr.getAttribute("w:tblpX");
+            if (val != null)
+                tg.currentPara().layout.getLeft().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:tblpY");
+            if (val != null)
+                tg.currentPara().layout.getTop().setValue(Integer.parseInt(val));
+            val = attr.getAttribute("w:tblpXSpec");
+            if (val != null) {
+                // Other tblpXSpec values leave horizontal justification unset.
+                if (!val.equals("left") && !val.equals("center") && !val.equals("right")) {
+                    DebugTrace.trace();
+                } else
+                    tg.currentPara().layout.getPositionHorizontal().setDocxJustify(val);
+            }
+            val = attr.getAttribute("w:tblpYSpec");
+            if (val != null) {
+                // Other tblpYSpec values are ignored.
+                if (val.equals("top") || val.equals("center") || val.equals("bottom"))
+                    tg.currentPara().layout.getPositionVertical().setDocxVertAlign(val);
+            }
+        }
+    }
+    /**
+     * Pairs a bookmark element with its numeric id until the matching end tag.
+     */
+    private static class MarkPair {
+        public ElementMark mark;
+        public int id;
+
+        public MarkPair(ElementMark mk, int id) {
+            mark = mk;
+            this.id = id;
+        }
+    }
+
+    private int formatType;
+    private boolean ignorePicture;
+    /**
+     * Maps binData names to picture indexes in the document header.
+     */
+    private Map pictureIndexes;
+    private ByteArrayOutputStream binData;
+    private LinkedList paraStack;
+    private static Logger log = Logger.getLogger(WordMLReader.class);
+    private static String[] knownStyleProps;
+    private LinkedList stateStack;
+    private String pictureName;
+    private static String[] textboxStyleProps;
+    private boolean active;
+    protected int level;
+    private static int counter;
+    private static Map documentState;
+    private static Map bodyState;
+    private static Map paragraphState;
+    private static Map txbxContentState;
+    private static Map runState;
+    private static Map tableState;
+    private static Map rowState;
+    private static Map cellState;
+    private static Map sectionState;
+    private static Map objectState;
+    private static Map pictState;
+    private static Map shapeState;
+    private static Map textboxState;
+    private static Map stylesState;
+    private static Map listsState;
+    private static Map fontsState;
+    private static Map headerState;
+    private static Map footnoteState;
+    private static Map settingsState;
+    private static class binDataControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            reader.pictureName = attrs.getAttribute("w:name");
+            reader.binData = new ByteArrayOutputStream();
+        }
+
+        @Override
+        void applyValue(WordMLReader reader, String tag, String value) throws WordMLException {
+            // Text may arrive in several chunks, so it is appended here and base64 decoded only
+            // once, at the end.
+            try {
+                reader.binData.write(value.getBytes());
+            }
+            catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) throws WordMLException {
+            try {
+                int index = reader.document.getHeader().addPicture(reader.pictureName, HtmlImage.stringToTypeNoError(reader.pictureName),
+                        Base64Encoder.decode(reader.binData.toByteArray()));
+
+                BlockItem bi = reader.currentBlockItem();
+                bi.pict.setImageIndex(index);
+                reader.binData.close();
+                reader.binData = null;
+
+                // This is keyed by w:name so that a later imagedata src with the same name (format
+                // 7) finds the index.
+                reader.pictureIndexes.put(reader.pictureName, index);
+            }
+            catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+            }
+        }
+    }
+    private static class textboxControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            String s = attrs.getAttribute("id");
+            if ((s != null) && (s.length() > 0)) {
+                reader.currentBlockItem().textbox.getId().setValue(s);
+            }
+            s = attrs.getAttribute("inset");
+            if ((s != null) && (s.length() > 0)) {
+                StringTokenizer st = new StringTokenizer(s);
+                // StringTokenizer starts with whitespace delimiters, and nextToken(",") switches
+                // it to commas. The values are left, top, right and bottom in that order; missing
+                // ones keep their current values.
+                if (st.hasMoreTokens())
+                    reader.currentBlockItem().textbox.getInset().getLeft().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                if (st.hasMoreTokens())
+                    reader.currentBlockItem().textbox.getInset().getTop().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                if (st.hasMoreTokens())
+                    reader.currentBlockItem().textbox.getInset().getRight().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                if (st.hasMoreTokens())
+                    reader.currentBlockItem().textbox.getInset().getBottom().setValue(WordMLReader.parseLength(st.nextToken(",")));
+            }
+
+            s = attrs.getAttribute("insetmode");
+            if ((s != null) && (s.length() > 0)) {
+                DebugTrace.trace();
+                if (s.equals("auto"))
+                    reader.currentBlockItem().textbox.getInsetModeAuto().setValue(true);
+                else if (s.equals("custom"))
+                    reader.currentBlockItem().textbox.getInsetModeAuto().setValue(false);
+                else
+                    DebugTrace.trace();
+            }
+
+            // apply the CSS style of the shape
+            s = attrs.getAttribute("style");
+            if (s != null) {
+                // applyStyle handles the general CSS; the loop below picks out the textbox-only
+                // keys.
+                reader.applyStyle(reader.currentBlockItem().textbox, s);
+                StringTokenizer st = new StringTokenizer(s);
+                while (st.hasMoreTokens()) {
+                    String tk = st.nextToken(";");
+                    int pos = tk.indexOf(':');
+                    String key = tk.substring(0, pos);
+                    String value = tk.substring(pos + 1);
+                    if (key.equals("mso-fit-shape-to-text")) {
+                        // VML also writes booleans as "t", so that is accepted as well as anything
+                        // isTrue accepts.
+                        reader.currentBlockItem().textbox.getFitShapeToText().setValue(WordMLReader.isTrue(value) || "t".equals(value));
+                    } else if (key.equals("mso-next-textbox")) {
+                        reader.currentBlockItem().textbox.getNextTextbox().setValue(value);
+                    } else if (key.equals("v-text-anchor")) {
+                        reader.currentBlockItem().textbox.getTextAnchor().setDocxAnchor(value);
+                    } else if (key.equals("layout-flow")) {
+                        reader.currentBlockItem().textbox.getLayoutFlow().setDocxLayoutFlow(value);
+                    } else if (DebugTrace.isDebugEnabled()) {
+                        boolean valid = false;
+                        for (String tp : WordMLReader.textboxStyleProps)
+                            if (tp.equals(key)) {
+                                valid = true;
+                                break;
+                            }
+                        DebugTrace.traceIf(!valid);
+                    }
+                }
+            }
+            reader.enterState(WordMLReader.textboxState);
+        }
+    }
+    private static class shapeControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) {
+            String s = attrs.getAttribute("alt");
+            // looking for tags as alt text
+            if ((s != null) && (s.length() > 0)) {
+                // Only alt text that starts like a wr tag is parsed. A TagException means ordinary
+                // alt text and is ignored.
+                if (s.startsWith("<wr:") || s.startsWith("</wr:")) {
+                    try {
+                        reader.currentBlockItem().pict.setTag(BaseTag.factory(s, 0, true));
+                    }
+                    catch (TagException e) {
+                        // not a tag
+                    }
+                }
+            }
+            s = attrs.getAttribute("type");
+            if (s == null)
+                return;
+
+            if (s.equals("#_x0000_t75")) {
+                // encapsulated picture
+                reader.currentBlockItem().pict.setLegit(true);
+            } else if (s.equals("#_x0000_t202")) {
+                // textbox
+                reader.currentBlockItem().textbox = new ElementTextbox(reader.currentBlockItem().pict);
+                // From here on block is the textbox and pict is null, so later code that reads
+                // pict no longer sees this shape as a picture.
+                reader.currentBlockItem().block = reader.currentBlockItem().textbox;
+                reader.currentBlockItem().pict = null;
+                reader.currentBlockItem().block.getBorder().setWidthNoDirty(20);  // 20 twips
+            } else {
+                // Unknown shape types return before enterState, so their child elements are not
+                // read in shape state.
+                return; // unknown
+            }
+
+            if (reader.currentBlockItem().textbox != null) {
+                s = attrs.getAttribute("id");
+                if (s != null)
+                    reader.currentBlockItem().textbox.getId().setValue(s);
+            }
+
+            s = attrs.getAttribute("stroked");
+            if ((s != null) && s.equals("f"))
+                reader.currentBlockItem().block.getBorder().setTypeNoDirty(12);
+
+            s = attrs.getAttribute("filled");
+            if ((s != null) && (s.equals("f")))
+                // not filled, so no background
+                reader.currentBlockItem().block.getBackground().setBackPatternNoDirty(-1);
+
+            s = attrs.getAttribute("strokecolor");
+            if ((s != null) && (s.length() > 0))
+                reader.currentBlockItem().block.getBorder().getColor().setValue(s);
+
+            s = attrs.getAttribute("strokeweight");
+            if ((s != null) && (s.length() > 0))
+                reader.currentBlockItem().block.getBorder().setWidth(WordMLReader.parseLength(s));
+            // The theme colour is worked out only after the border colour and width are final. The
+            // same holds for the background below.
+            reader.currentBlockItem().block.getBorder().calculateColor(reader.getTheme2());
+
+            // This is read after filled, so a fillcolor turns the background back on with pattern
+            // 0 even when filled="f".
+            s = attrs.getAttribute("fillcolor");
+            if ((s != null) && (s.length() > 0)) {
+                reader.currentBlockItem().block.getBackground().getColorBackground().setValue(s);
+                reader.currentBlockItem().block.getBackground().setBackPattern(0);
+            }
+            reader.currentBlockItem().block.getBackground().calculateColor(reader.getTheme2());
+
+            // Both relative positions are reset before applyStyle, so the shape's style can still
+            // set them.
+            reader.currentBlockItem().block.getPositionHorizontalRelative().setValueNoDirty((byte) 0);
+            reader.currentBlockItem().block.getPositionVerticalRelative().setValueNoDirty((byte) 0);
+
+            // apply the CSS style of the shape
+            reader.applyStyle(reader.currentBlockItem().block, attrs.getAttribute("style"));
+
+            s = attrs.getAttribute("o:gfxdata");
+            if ((s != null) && (s.length() > 0))
+                reader.currentBlockItem().block.getGfxdata().setValue(s);
+
+            reader.enterState(WordMLReader.shapeState);
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) throws WordMLException {
+            if (reader.currentBlockItem().block instanceof ElementPict) {
+                ElementPict pict = reader.currentBlockItem().pict;
+                // An index of -1 means no image data was found for the shape, so it is treated as
+                // not a picture.
+                if (pict.getImageIndex() == -1)
+                    pict.setLegit(false);
+                if (!pict.isLegit())
+                    return;     // not a picture, no data
+                // no side padding for this wrap type
+                if (reader.currentBlockItem().block.getWrap().getValue() == 110) {
+                    reader.currentBlockItem().block.getPadding().getLeft().setValueNoDirty(0);
+                    reader.currentBlockItem().block.getPadding().getRight().setValueNoDirty(0);
+                }
+
+                // the sizes come from the picture data
+                try {
+                    DocHeader.PictData pd = reader.document.getHeader().getPicture(pict.getImageIndex());
+                    if ((pd.getBitmapType() == 9) || (pd.getBitmapType() == 7)) {
+                        // use the positional sizes for these bitmap types
+                        pict.setPixelWidth((reader.currentBlockItem().block.getWidth().getValue() * reader.dpi + 720) / 1440);
+                        pict.setPixelHeight((reader.currentBlockItem().block.getHeight().getValue() * reader.dpi + 720) / 1440);
+                    } else {
+                        ImageInfo ii = ImageHandler.readBitmapHeader(pd.getData(), pd.getBitmapType(), reader.dpi, reader.dpi);
+                        pict.setPixelWidth(ii.getSizeX());
+                        pict.setPixelHeight(ii.getSizeY());
+
+                        // actual size of uncropped image
+                        int tmp = (pict.getWidth().getValue() + pict.getCrop().getLeft().getValue() + pict.getCrop().getRight().getValue()) * 100;
+                        // An image with no stored DPI reports -1 and falls back to the reader's
+                        // dpi.
+                        tmp = tmp * (ii.getDpiX() == -1 ? reader.dpi : ii.getDpiX());
+                        tmp = tmp / (ii.getSizeX() * 72 * 20);
+                        // A very small result would truncate to 0, so the scale never drops below
+                        // 1.
+                        pict.getxScale().setValueNoDirty(Math.max(tmp, 1));
+
+                        tmp = (reader.currentBlockItem().block.getHeight().getValue() + pict.getCrop().getTop().getValue() + pict.getCrop().getBottom().getValue()) * 100;
+                        tmp = tmp * (ii.getDpiY() == -1 ? reader.dpi : ii.getDpiY());
+                        tmp = tmp / (ii.getSizeY() * 72 * 20);
+                        pict.getyScale().setValueNoDirty(Math.max(tmp, 1));
+                    }
+                }
+                catch (IOException e)
+                {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                }
+            }
+        }
+    }
+    private static class imagedataControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            if (reader.formatType == 7) {
+                String s = attrs.getAttribute("src");
+                if ((s != null) && (s.length() > 0)) {
+                    reader.pictureName = s;
+                    // Format 7 carries the picture inline in a binData element, found here by its
+                    // name. Other formats load it through the relationship id.
+                    Integer idx = (Integer) reader.pictureIndexes.get(s);
+                    reader.currentBlockItem().pict.setImageIndex(idx);
+                }
+            } else {
+                String id = attrs.getAttribute("r:id");
+                // Without r:id there is no image. Marking the picture not legit makes the shape
+                // and pict ends drop it. pict may be null when the shape became a textbox.
+                if (id == null || id.length() == 0) {
+                    if (reader.currentBlockItem().pict != null)
+                        reader.currentBlockItem().pict.setLegit(false);
+                    return;     // not a valid picture - skip it
+                }
+                reader.loadPicture(id);
+            }
+
+            String s = attrs.getAttribute("o:title");
+            if ((s != null) && (s.length() > 0))
+                reader.currentBlockItem().pict.setName(s);
+
+            s = attrs.getAttribute("croptop");
+            if (s != null)
+                reader.currentBlockItem().pict.getCrop().getTop().setValue(WordMLReader.parseLength(s));
+            s = attrs.getAttribute("cropleft");
+            if (s != null)
+                reader.currentBlockItem().pict.getCrop().getLeft().setValue(WordMLReader.parseLength(s));
+            s = attrs.getAttribute("cropright");
+            if (s != null)
+                reader.currentBlockItem().pict.getCrop().getRight().setValue(WordMLReader.parseLength(s));
+            s = attrs.getAttribute("cropbottom");
+            if (s != null)
+                reader.currentBlockItem().pict.getCrop().getBottom().setValue(WordMLReader.parseLength(s));
+        }
+    }
+    private static class srcRectControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) {
+            int l = 0;
+            int t = 0;
+            int r = 0;
+            int b = 0;
+
+            String s = attrs.getAttribute("l");
+            // A non-integer value makes parseInt throw NumberFormatException.
+            if (s != null)
+                l = Integer.parseInt(s);
+            s = attrs.getAttribute("r");
+            if (s != null)
+                r = Integer.parseInt(s);
+            s = attrs.getAttribute("t");
+            if (s != null)
+                t = Integer.parseInt(s);
+            s = attrs.getAttribute("b");
+            if (s != null)
+                b = Integer.parseInt(s);
+
+            // Missing attributes count as 0. When all four are zero, the existing crop values are
+            // kept.
+            if ((l == 0) && (t == 0) && (r == 0) && (b == 0))
+                return;     // none
+
+            // srcRect edges are fractions of the uncropped image in units of 1/100000. The
+            // uncropped width is therefore the shown width divided by the part left after
+            // cropping. Example: width 1440 twips with l=25000 and r=25000 gives d0 = 1440 / 0.5 =
+            // 2880, and a left crop of 25000 * 2880 / 100000 = 720 twips.
+            float d0 = (int) (reader.currentBlockItem().block.getWidth().getValue() / (1 - (float) l/100000 - (float) r/100000));
+            float d1 = (int) (reader.currentBlockItem().block.getHeight().getValue() / (1 - (float) t/100000 - (float) b/100000));
+
+            if (l != 0)
+                reader.currentBlockItem().pict.getCrop().getLeft().setValue((int) (((float) l * d0 / 100000) + 0.5f));
+            if (r != 0)
+                reader.currentBlockItem().pict.getCrop().getRight().setValue((int) (((float) r * d0 / 100000) + 0.5f));
+            if (t != 0)
+                reader.currentBlockItem().pict.getCrop().getTop().setValue((int) (((float) t * d1 / 100000) + 0.5f));
+            if (b != 0)
+                reader.currentBlockItem().pict.getCrop().getBottom().setValue((int) (((float) b * d1 / 100000) + 0.5f));
+        }
+    }
+    /**
+     * Holds the element being built for the current pict or object. block is the general view, and
+     * the other fields hold the typed views.
+     */
+    private static class BlockItem {
+        public ElementBlock block;
+        public ElementTextbox textbox;
+        public ElementPict pict;
+        public ElementObject object;
+        public ElementChart chart;
+        public ElementChartNative chartNative;
+        public ElementDrawing drawing;
+    }
+    private static class pictControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            // Each pict gets its own block item. block and pict point to the same element until a
+            // shape changes them.
+            BlockItem bi = reader.newBlockItem();
+            ElementPict pict = new ElementPict();
+            bi.block = bi.pict = pict;
+            reader.enterState(WordMLReader.pictState);
+
+            try {
+                // start capturing the stream
+                reader.fragmentHandler.beginFragment();
+            }
+            catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) throws WordMLException {
+            boolean discarded = false;
+            try {
+                // Ignored pictures are left out of the body. Only the block item is popped, and
+                // pictureName is left as it is.
+                if (reader.ignorePicture) {
+                    reader.endBlockItem();
+                } else {
+                    // The order of preference is a legit picture, then a non-picture block such as
+                    // a textbox, then in format 8 the raw captured XML as a drawing. Anything else
+                    // adds nothing to the body.
+                    if ((reader.currentBlockItem().pict != null) && (reader.currentBlockItem().pict.isLegit())) {
+                        reader.currentParaStatus().elementBody.add(reader.currentBlockItem().pict);
+                    } else {
+                        if ((reader.currentBlockItem().block != null) && !(reader.currentBlockItem().block instanceof ElementPict))
+                            reader.currentParaStatus().elementBody.add(reader.currentBlockItem().block);
+                        else if (reader.formatType == 8) {
+                            try {
+                                // This is set before endFragment because endFragment consumes the
+                                // capture. The finally block then skips discardFragment, and it
+                                // skips it too if endFragment throws.
+                                discarded = true;
+                                String s = reader.fragmentHandler.endFragment();
+                                List prts = reader.readDrawingMedia(s);
+                                ElementDrawing drawing = new ElementDrawing();
+                                drawing.setXmlDrawing(s);
+                                drawing.addAllMedia(prts);
+                                reader.currentParaStatus().elementBody.add(drawing);
+                            }
+                            catch (IOException e) {
+                                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                            }
+                            catch (TinyException e) {
+                                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                            }
+                        }
+                    }
+                    reader.endBlockItem();
+                    reader.pictureName = null;
+                }
+            }
+            finally {
+                // Every beginFragment from start is closed here by discardFragment unless the
+                // capture was already ended. This covers the ignorePicture path and exceptions.
+                try {
+                    if (!discarded)
+                        // always reset the capture
+                        reader.fragmentHandler.discardFragment();
+                }
+                catch (IOException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                }
+            }
+        }
+    }
+    private static class OLEObjectControl extends WordMLControl {
+        @Override
+        void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws TinyException, WordMLException {
+            String id = attrs.getAttribute("r:id");
+            if ((id != null) && (id.length() > 0)) {
+                reader.currentBlockItem().object.set_rIdObject(id);
+                reader.loadObject(id);
+            }
+
+            String prog = attrs.getAttribute("ProgID");
+            // The name is set even when ProgID is absent.
+            reader.currentBlockItem().object.setName(prog);
+        }
+    }
+    private static class objectControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            BlockItem bi = reader.newBlockItem();
+            ElementObject object = new ElementObject(reader.formatType);
+            bi.object = object;
+            // ElementObject is assigned to pict too, so picture steps such as image data and crop
+            // apply to the object.
+            bi.block = bi.pict = object;
+            reader.enterState(WordMLReader.objectState);
+            try {
+                // start capturing the stream
+                reader.fragmentHandler.beginFragment();
+            }
+            catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) throws TinyException, WordMLException {
+            try {
+                ElementObject object = reader.currentBlockItem().object;
+
+                try {
+                    // Without an r:id there is no embedded file. The capture is dropped and a
+                    // picture of the last rendering is added instead.
+                    if (object.get_rIdObject() == null) {
+                        reader.fragmentHandler.discardFragment();
+                        WordMLReader.log.warn("Embedded OLE Object " + object.getName() + " has no embedded file. Replacing with picture of last rendering.");
+                        ElementPict pict = new ElementPict(object);         // picture of the last rendering
+                        reader.currentParaStatus().elementBody.add(pict);
+                        return;
+                    }
+
+                    object.setXmlObject(reader.fragmentHandler.endFragment());
+                }
+                catch (IOException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                }
+                reader.currentParaStatus().elementBody.add(object);
+            } finally {
+                // The block item is popped on every path, including the early return and
+                // exceptions.
+                reader.endBlockItem();
+                reader.pictureName = null;
+            }
+        }
+    }
+    private static class txbxContentControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            // save the paragraph status and switch to the textbox body
+            reader.setParaStatus(reader.currentParaStatus());
+            reader.currentParaStatus().elementBody = reader.currentBlockItem().textbox.getElementBody();
+            reader.enterState(WordMLReader.txbxContentState);
+        }
+
+        @Override
+        void end2(WordMLReader reader, String tag) throws TinyException, WordMLException {
+            reader.finishTextboxContent();
+        }
+    }
+    private static class strokeControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
+            String s = attrs.getAttribute("color");
+            if ((s != null) && (s.length() > 0)) {
+                DebugTrace.trace();
+                reader.currentBlockItem().block.getBorder().getColor().setValue(s);
+            }
+            s = attrs.getAttribute("dashstyle");
+            if ((s != null) && (s.length() > 0)) {
+                // "solid" is tested first and "dash" before "dot", so a value naming both, such as
+                // "dashdot", becomes type 11. Other values leave the border type unchanged.
+                if (s.equals("solid"))
+                    reader.currentBlockItem().block.getBorder().setType(1);
+                else if (s.contains("dash"))
+                    reader.currentBlockItem().block.getBorder().setType(11);
+                else if (s.contains("dot"))
+                    reader.currentBlockItem().block.getBorder().setType(9);
+            }
+        }
+    }
+
+    /*
+     * Control maps. The anchor, position, graphic, pic and blip fill maps are pushed by the
+     * controls below when their element starts.
+     */
+    private static Map blockMap;
+    private static Map addPictureMap;
+    private static Map containsKeyMap;
+    private static Map endsWithMap;
+    private static Map anchorMap;
+    private static Map positionHMap;
+    private static Map positionVMap;
+    private static Map graphicMap;
+    private static Map graphicDataMap;
+    private static Map picMap;
+    private static Map nvPicPrMap;
+    private static Map blipFillMap;
+    /**
+     * picture index in the document header by the picture's path in the package
+     */
+    private Map picIndexByPath;
+    private boolean inParagraph;
+    protected ArrayList controlStack;
+    protected ArrayList mapStack;
+    private XmlSaxHandler saxHandler;
+    private Map verticalPositions = new HashMap<>();
+    private Map verticalRelatives = new HashMap<>();
+    private static String[] tokenNames;
+    private static class blipControl extends WordMLControl {
+        private blipControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String relId = attributes.getValue("r:embed");
+            if (relId != null) {
+                reader.addEmbeddedImage(relId);
+            }
+        }
+
+        @Override
+        void end(WordMLReader reader, String name) throws TinyException, WordMLException {
+            if (!reader.currentBlockItem().pict.isLegit()) {
+                return;
+            }
+            try {
+                DocHeader.PictData picture = reader.document.getHeader().getPicture(reader.currentBlockItem().pict.getImageIndex());
+                // bitmap types 7 and 9 take their pixel size from the element's extent
+                if (picture.getBitmapType() == 9 || picture.getBitmapType() == 7) {
+                    reader.currentBlockItem().pict
+                            .setPixelWidth((reader.currentBlockItem().block.getWidth().getValue() * reader.dpi + 720)
+                            / 1440);
+                    reader.currentBlockItem().pict
+                            .setPixelHeight((reader.currentBlockItem().block.getHeight().getValue() * reader.dpi
+                            + 720) / 1440);
+                    return;
+                }
+                ImageInfo info = ImageHandler.readBitmapHeader(reader.document.getHeader().getPicture(reader.currentBlockItem().pict.getImageIndex())
+                        .getData(), picture.getBitmapType(), reader.dpi,
+                        reader.dpi);
+                reader.currentBlockItem().pict.setPixelWidth(info.getSizeX());
+                reader.currentBlockItem().pict.setPixelHeight(info.getSizeY());
+                int xScale = (reader.currentBlockItem().block.getWidth().getValue() + reader.currentBlockItem().pict.getCrop().getLeft().getValue()
+                        + reader.currentBlockItem().pict.getCrop().getRight().getValue()) * 100
+                        * (info.getDpiX() == -1 ? reader.dpi : info.getDpiX())
+                        / (info.getSizeX() * 72 * 20);
+                reader.currentBlockItem().pict.getxScale().setValue(Math.max(xScale, 1));
+                int yScale = (reader.currentBlockItem().block.getHeight().getValue() + reader.currentBlockItem().pict.getCrop().getTop().getValue()
+                        + reader.currentBlockItem().pict.getCrop().getBottom().getValue()) * 100
+                        * (info.getDpiY() == -1 ? reader.dpi : info.getDpiY())
+                        / (info.getSizeY() * 72 * 20);
+                reader.currentBlockItem().pict.getyScale().setValue(Math.max(yScale, 1));
+                return;
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+            }
+        }
+    }
+    private static class spPrControl extends WordMLControl {
+        private spPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+            try {
+                reader.saxHandler.startRecording();
+                return;
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+            }
+        }
+
+        @Override
+        void end(WordMLReader reader, String name) throws TinyException, WordMLException {
+            try {
+                reader.currentBlockItem().pict.getSpPr().setValue(reader.saxHandler.getRecorded());
+                return;
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+            }
+        }
+    }
+    private static class blipFillControl extends WordMLControl {
+        private blipFillControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pushControlMap(WordMLReader.blipFillMap);
+        }
+    }
+    private static class cNvPrControl extends WordMLControl {
+        private cNvPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pictureName = attributes.getValue("name");
+            reader.currentBlockItem().pict.setName(reader.pictureName);
+        }
+    }
+    private static class nvPicPrControl extends WordMLControl {
+        private nvPicPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pushControlMap(WordMLReader.nvPicPrMap);
+        }
+    }
+    private static class picControl extends WordMLControl {
+        private picControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pushControlMap(WordMLReader.picMap);
+        }
+    }
+    private static class chartDgmRelIdsControl extends WordMLControl {
+        private chartDgmRelIdsControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws TinyException {
+            DrawingImporter importer = new DrawingImporter(reader.ooxmlPackage);
+            importer.addPart(attributes.getValue("r:dm"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getValue("r:lo"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getValue("r:qs"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getValue("r:cs"), reader.document.getHeader(), true);
+            reader.currentBlockItem().diagram = importer.build();
+        }
+    }
+    private static class chartControl extends WordMLControl {
+        private chartControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+            // a picture name that is a tag makes a tag chart, anything else a native chart
+            boolean isTag = false;
+            try {
+                isTag = BaseTag.factory(reader.pictureName, 0, true) != null;
+            } catch (TagException e) {}
+            if (isTag) {
+                reader.currentBlockItem().block = reader.currentBlockItem().chart = new ElementChart(reader.currentBlockItem().pict);
+                String relId = attributes.getValue("r:id");
+                String chartPath = "word/" + reader.ooxmlPackage.getRelationship(relId).getTarget();
+                try {
+                    byte[] chartXml = reader.ooxmlPackage.getPartBytes(chartPath);
+                    if (chartXml != null && chartXml.length != 0) {
+                        reader.currentBlockItem().chart.setChartXmlString(new String(chartXml, "UTF8"));
+                        String windowsPath = FileUtil.toWindowsPath(chartPath);
+                        int lastSlash = windowsPath.lastIndexOf(92);
+                        String relsPath = windowsPath.substring(0, lastSlash) + "\\_rels" + windowsPath.substring(lastSlash) + ".rels";
+                        byte[] rels = reader.ooxmlPackage.getPartBytes(relsPath);
+                        if (rels != null) {
+                            reader.document.getHeader().addChartRelFile(relsPath, rels);
+                            reader.currentBlockItem().chart.setChartRelsPart(new String(rels, "UTF8"));
+                            XmlDocument relsDoc;
+                            try {
+                                relsDoc = XmlDocument.parse(new ByteArrayInputStream(rels));
+                            } catch (TinyException e) {
+                                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                            }
+                            for (Iterator iterator = relsDoc.selectNodes("ns",
+                                    "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship")
+                                    .iterator(); iterator.hasNext();) {
+                                XmlElement2 relationship = (XmlElement2) iterator.next();
+                                String target = relationship.getAttribute("Target");
+                                String type = relationship.getAttribute("Type");
+                                if (target != null) {
+                                    String partPath = FileUtil.resolvePath("word/charts/", target);
+                                    byte[] partData = reader.ooxmlPackage.getPartBytes(partPath);
+                                    if (!target.startsWith("colors") && !target.startsWith("style")) {
+                                        if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
+                                                .equals(type)) {
+                                            int drawingIndex = reader.document.getHeader().addChartDrawing(partData);
+                                            reader.currentBlockItem().chart.addReferencedDrawing(drawingIndex);
+                                            continue;
+                                        }
+                                        if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"
+                                                .equals(type)) {
+                                            String picPath = "word/"
+                                                    + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
+                                            int picIndex;
+                                            if (reader.picIndexByPath.containsKey(picPath)) {
+                                                picIndex = (Integer) reader.picIndexByPath.get(picPath);
+                                            } else {
+                                                picIndex = reader.document.getHeader()
+                                                        .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
+                                                reader.picIndexByPath.put(picPath, new Integer(picIndex));
+                                            }
+                                            reader.currentBlockItem().chart.addReferencedPic(picIndex, relationship.getAttribute("Id"));
+                                        }
+                                        continue;
+                                    }
+                                    reader.currentBlockItem().chart.addReferencedFile(partPath, partData);
+                                }
+                            }
+                        }
+                    } else {
+                        reader.currentBlockItem().chart.setChartXmlString(null);
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                }
+            } else {
+                reader.currentBlockItem().block = reader.currentBlockItem().nativeChart = new ElementChartNative(reader.currentBlockItem().pict, reader.document);
+                String relId = attributes.getValue("r:id");
+                String chartPath = "word/" + reader.ooxmlPackage.getRelationship(relId).getTarget();
+                byte[] chartXml = reader.ooxmlPackage.getPartBytes(chartPath);
+                try {
+                    if (chartXml != null && chartXml.length > 0) {
+                        String chartXmlString = new String(chartXml, "UTF8");
+                        reader.currentBlockItem().nativeChart.setChartXmlString(chartXmlString);
+                        reader.currentBlockItem().nativeChart.setAxisTitles();
+                        String windowsPath = FileUtil.toWindowsPath(chartPath);
+                        int lastSlash = windowsPath.lastIndexOf(92);
+                        String relsPath = windowsPath.substring(0, lastSlash) + "\\_rels" + windowsPath.substring(lastSlash) + ".rels";
+                        byte[] rels = reader.ooxmlPackage.getPartBytes(relsPath);
+                        if (rels != null) {
+                            reader.document.getHeader().addChartRelFile(relsPath, rels);
+                            reader.currentBlockItem().nativeChart.setChartRelsPart(new String(rels, "UTF8"));
+                            XmlDocument relsDoc;
+                            try {
+                                relsDoc = XmlDocument.parse(new ByteArrayInputStream(rels));
+                            } catch (TinyException e) {
+                                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                            }
+                            NodeSet relationships = relsDoc.selectNodes("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
+                                    "//ns:Relationship");
+                            boolean oleFound = false;
+                            boolean xlsxFound = false;
+                            for (Iterator iterator = relationships.iterator(); iterator.hasNext();) {
+                                XmlElement2 relationship = (XmlElement2) iterator.next();
+                                String target = relationship.getAttribute("Target");
+                                String type = relationship.getAttribute("Type");
+                                if (type.endsWith("/oleObject")) {
+                                    oleFound = true;
+                                }
+                                if (TextUtil.endsWithIgnoreCase(target, ".xlsx")) {
+                                    String xlsxPath = target;
+                                    boolean embedded;
+                                    byte[] xlsxData;
+                                    if (FileUtil.getPathType(xlsxPath) == 1 && !new File(xlsxPath).exists()) {
+                                        embedded = true;
+                                        xlsxPath = FileUtil.resolvePath("word/charts/", xlsxPath);
+                                        xlsxData = reader.ooxmlPackage.getPartBytes(xlsxPath);
+                                    } else {
+                                        DebugTrace.assertion(!xlsxPath.startsWith("file"));
+                                        embedded = false;
+                                        InputStream stream = FileUtil.openInputStream(xlsxPath);
+                                        xlsxData = FileUtil.readAllBytes(stream);
+                                        stream.close();
+                                    }
+                                    reader.currentBlockItem().nativeChart.setExcelFile(xlsxPath, xlsxData, embedded);
+                                    OoxmlPackage xlsxPackage = new OoxmlPackage(9, new ByteArrayInputStream(xlsxData));
+                                    XlsxReader xlsxReader = new XlsxReader(xlsxPackage, 0);
+                                    xlsxPackage.parse(xlsxReader);
+                                    Document xlsxDocument = xlsxReader.getDocument();
+                                    reader.currentBlockItem().nativeChart.setExcelFile(xlsxPath, xlsxDocument);
+                                    xlsxFound = true;
+                                    continue;
+                                }
+                                if (target != null) {
+                                    String partPath = FileUtil.resolvePath("word/charts/", target);
+                                    byte[] partData = reader.ooxmlPackage.getPartBytes(partPath);
+                                    if (!target.startsWith("colors") && !target.startsWith("style")) {
+                                        if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
+                                                .equals(type)) {
+                                            int drawingIndex = reader.document.getHeader().addChartDrawing(partData);
+                                            reader.currentBlockItem().nativeChart.addReferencedDrawing(drawingIndex);
+                                            continue;
+                                        }
+                                        if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"
+                                                .equals(type)) {
+                                            String picPath = "word/"
+                                                    + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
+                                            int picIndex;
+                                            if (reader.picIndexByPath.containsKey(picPath)) {
+                                                picIndex = (Integer) reader.picIndexByPath.get(picPath);
+                                            } else {
+                                                picIndex = reader.document.getHeader()
+                                                        .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
+                                                reader.picIndexByPath.put(picPath, new Integer(picIndex));
+                                            }
+                                            reader.currentBlockItem().nativeChart.addReferencedPic(picIndex, relationship.getAttribute("Id"));
+                                        }
+                                        continue;
+                                    }
+                                    reader.currentBlockItem().nativeChart.addReferencedFile(partPath, partData);
+                                }
+                            }
+                            if (!xlsxFound) {
+                                String message = "Embedded XLSX data not found for native chart.";
+                                if (oleFound) {
+                                    message = message + " OLE reference detected. Note: only default, Office 2007+ style, embedded XLSX data stores are supported.";
+                                }
+                                throw new WordMLException(new TemplateParseException(message), 2, reader.getPath(), reader.listIndex);
+                            }
+                        }
+                    }
+                } catch (UnsupportedEncodingException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                } catch (TinyException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                } catch (IOException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                }
+            }
+        }
+    }
+    private static class graphicDataControl extends WordMLControl {
+        private graphicDataControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pushControlMap(WordMLReader.graphicDataMap);
+        }
+    }
+    private static class graphicControl extends WordMLControl {
+        private graphicControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.pushControlMap(WordMLReader.graphicMap);
+        }
+    }
+    private static class bitmap_docPrControl extends WordMLControl {
+        private bitmap_docPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+            String descr = attributes.getValue("descr");
+            if (descr == null) {
+                descr = attributes.getValue("name");
+                if (descr == null) {
+                    descr = "Image" + (reader.getDocument().getHeader().getNumPictures() + 1);
+                }
+            }
+            reader.pictureName = descr;
+            reader.currentBlockItem().pict.setName(reader.pictureName);
+            if (descr.startsWith("<wr:") || descr.startsWith("</wr:")) {
+                try {
+                    BaseTag tag = BaseTag.factory(descr, 0, true);
+                    reader.currentBlockItem().pict.setTag(tag);
+                } catch (TagException e) {
+                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                }
+            }
+        }
+    }
+    private static class wrapTopAndBottomControl extends WordMLControl {
+        private wrapTopAndBottomControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWrap().setValue((byte) 98);
+        }
+    }
+    private static class wrapTightControl extends WordMLControl {
+        private wrapTightControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWrap().setValue((byte) 116);
+        }
+    }
+    private static class wrapThroughControl extends WordMLControl {
+        private wrapThroughControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWrap().setValue((byte) 104);
+        }
+    }
+    private static class wrapSquareControl extends WordMLControl {
+        private wrapSquareControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWrap().setValue((byte) 115);
+        }
+    }
+    private static class wrapNoneControl extends WordMLControl {
+        private wrapNoneControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWrap().setValue((byte) 110);
+        }
+    }
+    private static class extentControl extends WordMLControl {
+        private extentControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getWidth().setValue(Math.max(OfficeXmlUtil.emuToTwips(attributes.getValue("cx")), 1));
+            reader.currentBlockItem().block.getHeight().setValue(Math.max(OfficeXmlUtil.emuToTwips(attributes.getValue("cy")), 1));
+        }
+    }
+    private static class effectExtentControl extends WordMLControl {
+        private effectExtentControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String left = attributes.getValue("l");
+            if (left != null) {
+                reader.currentBlockItem().pict.getEffectExtent().getLeft().setValue(OfficeXmlUtil.emuToTwips(left));
+            }
+            String top = attributes.getValue("t");
+            if (top != null) {
+                reader.currentBlockItem().pict.getEffectExtent().getTop().setValue(OfficeXmlUtil.emuToTwips(top));
+            }
+            String right = attributes.getValue("r");
+            if (right != null) {
+                reader.currentBlockItem().pict.getEffectExtent().getRight().setValue(OfficeXmlUtil.emuToTwips(right));
+            }
+            String bottom = attributes.getValue("b");
+            if (bottom != null) {
+                reader.currentBlockItem().pict.getEffectExtent().getBottom().setValue(OfficeXmlUtil.emuToTwips(bottom));
+            }
+        }
+    }
+    private static class positionV_posOffsetControl extends WordMLControl {
+        private positionV_posOffsetControl() {
+            super();
+        }
+
+        @Override
+        void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
+            reader.currentBlockItem().block.getTop().setValue(OfficeXmlUtil.emuToTwips(value));
+        }
+    }
+    private static class positionV_alignControl extends WordMLControl {
+        private positionV_alignControl() {
+            super();
+        }
+
+        @Override
+        void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
+            reader.currentBlockItem().block.getPositionVertical().setDocxVertAlign(value);
+        }
+    }
+    private static class positionVControl extends WordMLControl {
+        private positionVControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getPositionVerticalRelative().setDocxPositionV(attributes.getValue("relativeFrom"));
+            reader.pushControlMap(WordMLReader.positionVMap);
+        }
+    }
+    private static class positionH_alignControl extends WordMLControl {
+        private positionH_alignControl() {
+            super();
+        }
+
+        @Override
+        void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
+            if (!value.equals("left") && !value.equals("center") && !value.equals("right")) {
+                DebugTrace.trap();
+            } else {
+                reader.currentBlockItem().block.getPositionHorizontal().setDocxJustify(value);
+            }
+        }
+    }
+    private static class positionH_posOffsetControl extends WordMLControl {
+        private positionH_posOffsetControl() {
+            super();
+        }
+
+        @Override
+        void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
+            reader.currentBlockItem().block.getLeft().setValue(OfficeXmlUtil.emuToTwips(value));
+        }
+    }
+    private static class positionHControl extends WordMLControl {
+        private positionHControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            reader.currentBlockItem().block.getPositionHorizontalRelative().setDocxPositionH(attributes.getValue("relativeFrom"));
+            reader.pushControlMap(WordMLReader.positionHMap);
+        }
+    }
+    private static class anchorControl extends WordMLControl {
+        private anchorControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String allowOverlap = attributes.getValue("allowOverlap");
+            if (allowOverlap != null) {
+                reader.currentBlockItem().block.getAllowOverlap().setValue(WordMLReader.parseBoolean(allowOverlap));
+            }
+            String behindDoc = attributes.getValue("behindDoc");
+            if (behindDoc != null) {
+                ((ElementPict) reader.currentBlockItem().block).getBehindDoc().setValue(WordMLReader.parseBoolean(behindDoc));
+            }
+            String hidden = attributes.getValue("hidden");
+            if (hidden != null) {
+                reader.currentBlockItem().block.getVisible().setValue(!WordMLReader.parseBoolean(hidden));
+            }
+            String relativeHeight = attributes.getValue("relativeHeight");
+            if (relativeHeight != null) {
+                reader.currentBlockItem().block.getzIndex().setValue(Integer.parseInt(relativeHeight));
+            }
+            String distLeft = attributes.getValue("distL");
+            if (distLeft != null) {
+                reader.currentBlockItem().block.getPadding().getLeft().setValue(OfficeXmlUtil.emuToTwips(distLeft));
+            }
+            String distRight = attributes.getValue("distR");
+            if (distRight != null) {
+                reader.currentBlockItem().block.getPadding().getRight().setValue(OfficeXmlUtil.emuToTwips(distRight));
+            }
+            String distTop = attributes.getValue("distT");
+            if (distTop != null) {
+                reader.currentBlockItem().block.getPadding().getTop().setValue(OfficeXmlUtil.emuToTwips(distTop));
+            }
+            String distBottom = attributes.getValue("distB");
+            if (distBottom != null) {
+                reader.currentBlockItem().block.getPadding().getBottom().setValue(OfficeXmlUtil.emuToTwips(distBottom));
+            }
+            String layoutInCell = attributes.getValue("layoutInCell");
+            if (layoutInCell != null) {
+                reader.currentBlockItem().block.getLayoutInCell().setValue(WordMLReader.parseBoolean(layoutInCell));
+            }
+            reader.pushControlMap(WordMLReader.anchorMap);
+        }
+    }
+
+    private static int instanceCount;
+    // element name to handler maps, one per parent element context
+    private static Map rootControls;
+    private static Map pPrControls;
+    private static Map rPrControls;
+    private static Map bodyControls;
+    private static Map sdtPrControls;
+    private static Map sdtContentControls;
+    private static Map paraControls;
+    private static Map tblControls;
+    private static Map tblPrControls;
+    private static Map trControls;
+    private static Map drawingControls;
+    private static Map inlineControls;
+    private static Map tcControls;
+    private static Map tcPrControls;
+    private static Map sectPrControls;
+    private static Map hdrControls;
+    private static Map ftrControls;
+    private static Map numberingControls;
+    private static Map fontsControls;
+    private static Map footnotesControls;
+    static private class ptabControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            ensureTextRun(tg);
+            ElementTab elTab = new ElementTab();
+            elTab.setAbsolute(true);
+            TabAttributes tab = new TabAttributes();
+            // The leader and alignment pass through the docx parsers of TabAttributes before being
+            // copied onto the tab element.
+            String str = attsAll.getAttribute("w:leader");
+            if (str != null) {
+                tab.setDocxLeader(str);
+                elTab.setLeader(tab.getLeader());
+            }
+            str = attsAll.getAttribute("w:alignment");
+            if (str != null) {
+                tab.setDocxTabStop(str);
+                elTab.setAlignment(tab.getTabStop());
+            }
+            str = attsAll.getAttribute("w:relativeTo");
+            // margin maps to 'm' and indent to 'i'; other values leave the reference unset.
+            if (str.equals("margin")) {
+                elTab.setRelativeTo('m');
+            } else if (str.equals("indent")) {
+                elTab.setRelativeTo('i');
+            }
+            tg.paraStatus().elements.addLinked(elTab);
+        }
+    }
+    private int partType;
+    private List sdtPrXml = new ArrayList();
+    private List sdtEndPrXml = new ArrayList();
+    private int nestLevel = 0;
+    private BaseTag sdtTag;
+    private LinkedList elementStack;
+    private String chartTag;
+    private XmlSaxHandler xmlCapture;
+    private ByteArrayOutputStream byteBuffer;
+    private boolean collapseParagraphs;
+    private String pendingText;
+    private static String[] tagStrings;
+    static private class brControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            String str = attsAll.getAttribute("w:type");
+            // A missing w:type, and both spellings of text wrapping, give a line break. For
+            // w:clear, all maps to 1, none to 0, left to 2 and right to 3; any other value keeps
+            // the default.
+            if (str == null || str.equals("textWrapping") || str.equals("text-wrapping")) {
+                ElementEoln eoln = new ElementEoln(1);
+                str = attsAll.getAttribute("w:clear");
+                if (str != null) {
+                    if (str.equals("all"))
+                        eoln.setClear(1);
+                    else if (str.equals("none"))
+                        eoln.setClear(0);
+                    else if (str.equals("left"))
+                        eoln.setClear(2);
+                    else if (str.equals("right"))
+                        eoln.setClear(3);
+                }
+                tg.paraStatus().elements.addLinked(eoln);
+            } else if (str.equals("page")) {
+                // A page break is kept only at top level and outside any block item; elsewhere it
+                // is dropped. Unknown break types are dropped as well.
+                if ((tg.nestLevel > 0) || (tg.currentBlockItem() != null))
+                    DebugTrace.traceIf(tg.nestLevel == 0);
+                else
+                    tg.paraStatus().elements.addLinked(new ElementBreak(1));
+            } else if (str.equals("column"))
+                tg.paraStatus().elements.addLinked(new ElementBreak(6));
+            else
+                DebugTrace.trace();
+        }
+    }
+    static private class r_tabControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            ensureTextRun(tg);
+            tg.paraStatus().elements.addLinked(new ElementTab());
+        }
+    }
+    static private class softHyphenControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.paraStatus().elements.addLinked(new ElementSymbol(1));
+        }
+    }
+    static private class noBreakHyphenControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.paraStatus().elements.addLinked(new ElementSymbol(2));
+        }
+    }
+    static private class continuationSeparatorControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.paraStatus().elements.addLinked(new ElementSymbol(4));
+        }
+    }
+    static private class separatorControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.paraStatus().elements.addLinked(new ElementSymbol(3));
+        }
+    }
+    static private class symControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            // The symbol gets its own character format copied from the current one. Text direction
+            // is read before the copy and written back onto it.
+            boolean ltr = tg.paraStatus().curChar.getLtr().getValue();
+            tg.paraStatus().curChar = new ElementChar(tg.paraStatus().curChar);
+            tg.paraStatus().curChar.getLtr().setValue(ltr);
+            tg.paraStatus().symbolRun = true;
+            String str = attsAll.getAttribute("w:font");
+            // A font named only in the symbol is created, so the name lookup below has a font to
+            // read.
+            FontAttributes font = tg.document.getHeader().getFont(str);
+            if (font == null)
+                font = createFont(tg, str);
+            tg.paraStatus().curChar.getFont().gethAnsi().setValue(font.getName());
+            tg.applyRunFont(false);
+            // w:char holds a hexadecimal code unit, for example "F0B7" gives char 0xF0B7. The cast
+            // keeps only the low 16 bits, and a missing or non-hex value throws
+            // NumberFormatException.
+            str = String.valueOf((char) Integer.parseInt(attsAll.getAttribute("w:char"), 16));
+            tg.paraStatus().elements.addLinked(new ElementText(str));
+            tg.paraStatus().curChar.setCharset(findFontIndex(str, tg.paraStatus().curChar));
+        }
+    }
+    static private class tControl extends WordMLControl {
+        @Override
+        void applyValue(WordMLReader tg, String xmlName, String text) {
+            ensureTextRun(tg);
+            Element top = tg.lastElement();
+            ElementChar chr = tg.paraStatus().curChar;
+            int fontIndex = findFontIndex(text, chr);
+            // An element of type 9 is treated as ElementText. New text joins it only while the
+            // charset index is unchanged. A different charset inserts a duplicated character
+            // format, which becomes both the run and the current format, ahead of a new text
+            // element.
+            if ((top != null) && (top.getType() == 9)) {
+                if (fontIndex == chr.getCharset())
+                    ((ElementText) top).append(text);
+                else {
+                    chr = chr.duplicate(1, 1);
+                    chr.setCharset(fontIndex);
+                    tg.paraStatus().elements.addLinked(chr);
+                    tg.paraStatus().runChar = chr;
+                    tg.paraStatus().curChar = chr;
+                    tg.paraStatus().elements.addLinked(new ElementText(text));
+                }
+            } else {
+                // After any non-text element the text starts a new element, and the current format
+                // takes the charset of this text.
+                tg.paraStatus().elements.addLinked(new ElementText(text));
+                chr.setCharset(fontIndex);
+            }
+        }
+    }
+    static private class rControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            // The paragraph style is applied lazily at the first run, after the paragraph
+            // properties have been read. pControl.end2 applies it when the paragraph has no run.
+            if (!tg.paraStatus().paraFormat.isStyleApplied())
+                tg.assignFromStyle();
+            tg.beginRun();
+            tg.pushControls(WordMLReader.runControls);
+            tg.paraStatus().symbolRun = false;
+            tg.paraStatus().hasRun = true;
+        }
+    }
+    static private class footnoteControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            // Block items are saved before clearing so the surrounding list is restored in end2.
+            // Fresh sdt and paragraph statuses make the footnote content go into the footnote body
+            // rather than the enclosing paragraph.
+            tg.saveBlockItems();
+            tg.pushNewSdtStatus();
+            tg.pushNewParaStatus();
+            tg.blockItems.clear();
+            // A missing or non-numeric w:id throws NumberFormatException.
+            ElementFootnote elm = new ElementFootnote(Integer.parseInt(attsAll.getAttribute("w:id")));
+            elm.setDocxType(attsAll.getAttribute("w:type"));
+            tg.document.getHeader().addFootnote(elm);
+            tg.paraStatus().elements = elm.getElementBody();
+            tg.paraStatus().bodyType = 4;
+            tg.pushControls(WordMLReader.footnoteControls);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
+            // These calls undo the three pushes made in start.
+            tg.restoreBlockItems();
+            tg.popSdtStatus();
+            tg.popParaStatus();
+        }
+    }
+    static private class footnoteReferenceControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            ElementFootnoteReference fn = new ElementFootnoteReference(Integer.parseInt(attsAll.getAttribute("w:id")));
+            String str = attsAll.getAttribute("w:customMarkFollows");
+            // An empty customMarkFollows is treated like a missing one.
+            if ((str != null) && (str.length() > 0)) {
+                fn.getCustomMarkFollow().setValue(WordMLReader.parseOnOff(str));
+            }
+            tg.paraStatus().elements.addLinked(fn);
+        }
+    }
+    static private class footnoteRefControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            // This refers to the most recently added footnote, which is the one whose body is
+            // being read. It therefore relies on footnoteControl having added it.
+            ElementFootnote fn = tg.document.getHeader().getFootnoteByIndex(tg.document.getHeader().getNumFootnotes() - 1);
+            tg.paraStatus().elements.addLinked(new ElementFootnoteRef(fn.getId()));
+        }
+    }
+    static private class inlineControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            String str = attsAll.getAttribute("distL");
+            // The dist values are EMUs converted to twips, at 635 EMU per twip, so distL="114300"
+            // gives 180. A block item must be open, as pushed by the enclosing drawing.
+            if (str != null)
+                tg.currentBlockItem().block.getPadding().getLeft().setValue(parseEmuToTwips(str));
+            str = attsAll.getAttribute("distR");
+            if (str != null)
+                tg.currentBlockItem().block.getPadding().getRight().setValue(parseEmuToTwips(str));
+            str = attsAll.getAttribute("distT");
+            if (str != null)
+                tg.currentBlockItem().block.getPadding().getTop().setValue(parseEmuToTwips(str));
+            str = attsAll.getAttribute("distB");
+            if (str != null)
+                tg.currentBlockItem().block.getPadding().getBottom().setValue(parseEmuToTwips(str));
+            tg.pushControls(WordMLReader.inlineControls);
+        }
+    }
+    static private class drawingControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            // The raw XML of the whole drawing is captured from here, so end2 can store it
+            // verbatim. The block item starts with a placeholder picture that child handlers may
+            // replace with a chart or drawing.
+            try {
+                tg.xmlCapture.beginFragment();
+                BlockItem item = tg.pushBlockItem();
+                item.block = item.pict = new ElementPict();
+                tg.pushControls(WordMLReader.drawingControls);
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) throws WordMLException, TinyException {
+            try {
+                // Every branch either ends or discards the fragment, which keeps the capture
+                // balanced with beginFragment in start.
+                if (tg.currentBlockItem().chart != null) {
+                    String xml = tg.xmlCapture.endFragment();
+                    BaseTag tag = BaseTag.factory(tg.chartTag, 0, true);
+                    // If no tag can be built from chartTag, the fragment is still consumed but no
+                    // chart is added.
+                    if (tag != null) {
+                        XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
+                        XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectSingleNode("w",
+                                "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:drawing");
+                        if (drawingElem != null) {
+                            // mark the declared Word 2010 prefixes as ignorable
+                            String prefixes = "";
+                            if (drawingElem.hasAttribute("xmlns:w14"))
+                                prefixes = prefixes + "w14 ";
+                            if (drawingElem.hasAttribute("xmlns:wp14"))
+                                prefixes = prefixes + "wp14 ";
+                            String ignorable = prefixes.trim();
+                            if (ignorable.length() > 0) {
+                                drawingElem.setAttribute("mc:Ignorable",
+                                        "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
+                                xml = xmlDoc.toXml();
+                            }
+                        }
+                        tg.currentBlockItem().chart.setDocxDrawingElement(xml);
+                        // The chart size is copied onto the tag as decimal strings.
+                        tag.getAttributes().put("width", Integer.toString(tg.currentBlockItem().chart.getWidth().getValue()));
+                        tag.getAttributes().put("height", Integer.toString(tg.currentBlockItem().chart.getHeight().getValue()));
+                        tg.currentBlockItem().chart.setTag(tag);
+                        tg.paraStatus().elements.addLinked(tg.currentBlockItem().chart);
+                    }
+                } else if (tg.currentBlockItem().chartNative != null) {
+                    ElementChartNative chartNative = tg.currentBlockItem().chartNative;
+                    String xml = tg.xmlCapture.endFragment();
+                    XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
+                    XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectSingleNode("w",
+                            "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:drawing");
+                    if (drawingElem != null) {
+                        String prefixes = "";
+                        if (drawingElem.hasAttribute("xmlns:w14"))
+                            prefixes = prefixes + "w14 ";
+                        if (drawingElem.hasAttribute("xmlns:wp14"))
+                            prefixes = prefixes + "wp14 ";
+                        String ignorable = prefixes.trim();
+                        if (ignorable.length() > 0) {
+                            drawingElem.setAttribute("mc:Ignorable",
+                                    "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
+                            xml = xmlDoc.toXml();
+                        }
+                    }
+                    chartNative.setDocxDrawingElement(xml);
+                    tg.paraStatus().elements.addLinked(tg.currentBlockItem().chartNative);
+                } else if (tg.currentBlockItem().drawing != null) {
+                    String xml = tg.xmlCapture.endFragment();
+                    tg.currentBlockItem().drawing.setXmlDrawing(xml);
+                    tg.paraStatus().elements.addLinked(tg.currentBlockItem().drawing);
+                } else {
+                    tg.xmlCapture.discardFragment();
+                    // Without a chart or drawing, the placeholder picture is kept only when
+                    // isLegit accepts it.
+                    if (tg.currentBlockItem().pict.isLegit())
+                        tg.paraStatus().elements.addLinked(tg.currentBlockItem().block);
+                }
+                tg.popBlockItem();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            } catch (TagException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+    }
+    static private class sdtControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            tg.pushControls(WordMLReader.sdtControls);
+            // Every open sdt adds one null slot to sdtPrXml and one to sdtEndPrXml. The sdtPr and
+            // sdtEndPr handlers overwrite the last slot, and end2 removes it, so both lists stay
+            // in step with the sdt nesting depth. An sdt without those children keeps null in its
+            // slot.
+            tg.sdtPrXml.add(null);
+            tg.sdtEndPrXml.add(null);
+            // The current sdt and paragraph status are pushed as copies, and then a fresh element
+            // list collects the sdt content. Type is 2 when no paragraph format is open and 1
+            // inside a paragraph.
+            tg.pushSdtStatus(tg.sdtStatus());
+            tg.pushParaStatus(tg.paraStatus());
+            tg.paraStatus().elements = new ElementList();
+            tg.sdtStatus().type = tg.paraStatus().paraFormat == null ? 2 : 1;
+            tg.paraStatus().bodyType = 3;
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
+            ElementContentControlBase sdt;
+            int type = 2;
+            // The content control becomes type 3 as soon as any paragraph appears in its content;
+            // otherwise it stays type 2.
+            for (Element elm : (Iterable<Element>) tg.paraStatus().elements) {
+                if (elm instanceof ElementPara) {
+                    type = 3;
+                    break;
+                }
+            }
+            // Each branch removes the last slot from both capture lists, so the slots pushed in
+            // start are always consumed here.
+            if (tg.sdtTag != null) {
+                sdt = new ElementContentControlTag(type, (String) tg.sdtPrXml.remove(tg.sdtPrXml.size() - 1),
+                                                (String) tg.sdtEndPrXml.remove(tg.sdtEndPrXml.size() - 1));
+                ((ElementContentControlTag) sdt).setTag(tg.sdtTag);
+            } else
+                sdt = ElementContentControl.factory(type, (String) tg.sdtPrXml.remove(tg.sdtPrXml.size() - 1),
+                                                  (String) tg.sdtEndPrXml.remove(tg.sdtEndPrXml.size() - 1),
+                                                  tg.paraStatus().elements);
+
+            // The type and row must be read before the pops below, because popping discards this
+            // sdt status.
+            int prevType = tg.sdtStatus().type;
+            ElementRow row = (tg.sdtStatus().type == 3) ? tg.paraStatus().row : null;
+
+            tg.popParaStatus();
+            tg.popSdtStatus();
+            ElementPara para = null;
+            switch (prevType) {
+            case 2:
+                if (para == null)
+                    tg.paraStatus().elements.addLinked(sdt);
+                else {
+                    DebugTrace.trace();
+                    tg.paraStatus().elements.addLinked(para);
+                    para.getElementBody().addLinked(sdt);
+                }
+                break;
+            case 3:
+                if (para == null) {
+                    DebugTrace.trace();
+                    // The row is taken from the paragraph status as it was inside the sdt, and the
+                    // control is added to the row's last cell.
+                    row.getLastCell().addBody(sdt);
+                } else {
+                    DebugTrace.trace();
+                    row.getLastCell().getBody().addLinked(para);
+                    para.getElementBody().addLinked(sdt);
+                }
+                break;
+            default:
+                tg.paraStatus().elements.addLinked(sdt);
+                break;
+            }
+            // The tag is cleared so it does not attach to the next content control.
+            tg.sdtTag = null;
+            tg.endContent();
+        }
+    }
+    static private class tagControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            String str = attsAll.getAttribute("w:val");
+            if (str == null)
+                return;
+            str = str.trim();
+
+            str = (String) tg.tagMap.get(str);
+            // Only mapped values shaped like an opening or closing wr tag become a tag, for
+            // example "<wr:out select='x'/>". A missing w:val, an unmapped value, or any other
+            // text is ignored.
+            if ((str != null) && (str.startsWith("<wr:") || str.startsWith("</wr:")) && str.endsWith(">")) {
+                try {
+                    tg.sdtTag = BaseTag.factory(str, 0, false);
+                } catch (TagException e) {
+                    throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                }
+            }
+        }
+    }
+    static private class sdtPrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            try {
+                tg.xmlCapture.beginFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+            tg.pushControls(WordMLReader.sdtPrControls);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
+            try {
+                tg.sdtPrXml.set(tg.sdtPrXml.size() - 1, tg.xmlCapture.endFragment());
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+    }
+    static private class sdtEndPrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
+            try {
+                tg.xmlCapture.beginFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
+            try {
+                tg.sdtEndPrXml.set(tg.sdtEndPrXml.size() - 1, tg.xmlCapture.endFragment());
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+            }
+        }
+    }
+    static private class sdtContentControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.pushControls(WordMLReader.sdtContentControls);
+        }
+    }
+    static private class pControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            tg.beginPara();
+            tg.paraStatus().hasRun = false;
+            tg.pushControls(WordMLReader.paraControls);
+            // beginPara must leave a paragraph format in place, because its properties are loaded
+            // immediately.
+            tg.paraStatus().paraProps.load(tg.paraStatus().paraFormat.getProps());
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) {
+            if (!tg.paraStatus().paraFormat.isStyleApplied())
+                tg.assignFromStyle();
+            if (tg.collapseParagraphs && (tg.paraStatus().paraFormat != null))
+                tg.paraStatus().paraFormat.setCollapsed(true);
+            // In a paragraph without runs, a leading character format takes the run properties of
+            // the paragraph.
+            if (!tg.paraStatus().hasRun) {
+                if ((tg.paraStatus().elements.size() >= 1) && (tg.paraStatus().elements.getFirstElement() instanceof ElementChar)) {
+                    ((ElementChar) tg.paraStatus().elements.getFirstElement()).assign(tg.paraStatus().paraFormat.getProps().getrPr(), 47);
+                }
+            }
+            // Inside a table context the paragraph status stays on the stack; only outside one are
+            // the properties applied and the status popped.
+            if (tg.paraStatus().tableContext == null) {
+                tg.paraStatus().paraProps.apply();
+                tg.popParaStatus();
+            }
+
+            tg.endContent();
+
+            // The formats are cleared so the next paragraph starts from its own properties.
+            tg.paraStatus().paraFormat = null;
+            tg.paraStatus().paraChar = tg.paraStatus().runChar = tg.paraStatus().curChar = null;
+        }
+    }
+    static private class bodyControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            // For part type 7, body state is reset before reading.
+            if (tg.partType == 7)
+                tg.resetBodyState();
+            tg.pushControls(WordMLReader.bodyControls);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String xmlName) {
+            // Theme images are loaded once the body has been read.
+            tg.loadThemeImages(tg.document.getHeader().getTheme());
+        }
+    }
+    static private class backgroundControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
+            String str = attsAll.getAttribute("w:color");
+            // An empty w:color is ignored.
+            if ((str != null) && (str.length() > 0))
+                tg.getDocument().getHeader().getBackground().getColorBackground().setValue(str);
+            str = attsAll.getAttribute("w:themeColor");
+            // Shade and tint are read only with a theme color, and the background is then
+            // recalculated against the document theme.
+            if (str != null) {
+                tg.getDocument().getHeader().getBackground().getColorBackground().getThemeColor().setValue(str);
+                str = attsAll.getAttribute("w:themeShade");
+                if (str != null)
+                    tg.getDocument().getHeader().getBackground().getColorBackground().setDocxThemeShade(str);
+                str = attsAll.getAttribute("w:themeTint");
+                if (str != null)
+                    tg.getDocument().getHeader().getBackground().getColorBackground().setDocxThemeTint(str);
+                tg.getDocument().getHeader().getBackground().calculateColor(tg.document.getHeader().getTheme());
+            }
+        }
+    }
+
+    private static Map rootMap;
+    private static Map docPrMap;
+    private static Map footnotePrMap;
+    private static Map docVarsMap;
+    private static Map compatMap;
+    private static Map paragraphMap;
+    private static Map tableMap;
+    private static Map stylesMap;
+    private static Map numberingMap;
+    private ProcessReport report;
+    private int readState;
+    public ArrayList lists;
+    private ParaList paraList;
+    private BaseTag currentTag;
+    private List pendingItems = new ArrayList<>();
+    private String currentName;
+    private static class footnote_posControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.footnoteProperty.setDocxPos(attrs.getAttribute("w:val"));
+        }
+    }
+    private static class footnote_numStartControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            DebugTrace.trace();
+            wordMLReader.footnoteProperty.getNumStart().setValue(Integer.parseInt(attrs.getAttribute("w:val")));
+        }
+    }
+    private static class footnote_numRestartControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.footnoteProperty.setDocxNumRestart(attrs.getAttribute("w:val"));
+        }
+    }
+    private static class footnote_numFmtControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.footnoteProperty.getNumFmt().setDocxNumType(attrs.getAttribute("w:val"));
+        }
+    }
+    private static class footnote_footnoteControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String fn = attrs.getAttribute("w:id");
+            if ((fn == null) || (fn.length() == 0)) {
+                // no id given - use 0.
+                DebugTrace.trace();
+                fn = "0";
+            }
+            wordMLReader.footnoteProperty.addFootnote(Integer.parseInt(fn));
+        }
+    }
+    private static class footnotePrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            if (wordMLReader.readState != 7) {
+                wordMLReader.applyMap(wordMLReader.footnotePrMap);
+            }
+        }
+    }
+    private static class noColumnBalanceControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String str = attrs.getAttribute("w:val");
+            if (str == null)
+                wordMLReader.document.getHeader().getNoColumnBalance().setValue(true);
+            else
+                wordMLReader.document.getHeader().getNoColumnBalance().setValue(!str.equals("off"));
+        }
+    }
+    private static class doNotUseIndentAsNumberingTabStopControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String str = attrs.getAttribute("w:val");
+            if (str == null)
+                wordMLReader.document.getHeader().getUseIndentAsNumberingTabStop().setValue(false);
+            else
+                wordMLReader.document.getHeader().getUseIndentAsNumberingTabStop().setValue(str.equals("off"));
+        }
+    }
+    private static class docVarControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String str = attrs.getAttribute("w:name");
+            if (str.startsWith("WR_TAGS")) {
+                String val = attrs.getAttribute("w:val");
+                int index = Integer.parseInt(str.substring(7));
+                while (index >= wordMLReader.drawings.size())
+                    wordMLReader.drawings.add("");
+                wordMLReader.drawings.set(index, val);
+                return;
+            }
+            if (!str.startsWith("WR_DATA"))
+                return;
+            if ((wordMLReader.depth & 0x01) == 0)
+                return;
+
+            String tag = attrs.getAttribute("w:val");
+            if (tag.length() == 0) {
+                // ignore empty entries.
+                return;
+            }
+
+            if (str.equals("WR_DATA")) {
+                wordMLReader.autoTagParts.add(tag);
+            } else {
+                int index = Integer.parseInt(str.substring(7));
+                while (index >= wordMLReader.autoTagParts.size())
+                    wordMLReader.autoTagParts.add("");
+                wordMLReader.autoTagParts.set(index, tag);
+            }
+        }
+    }
+    /**
+     * Reads a "clrSchemeMapping" and adds each mapping that differs as a theme override.
+     */
+    private static class clrSchemeMappingControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            for (int ind = 0; ind < attrs.getCount(); ind++) {
+                String key = addThemeOverride(attrs.getName(ind));
+                String val = addThemeOverride(attrs.getValue3(ind));
+                if (!key.equals(val))
+                    wordMLReader.document.getHeader().getTheme().addThemeOverride(key, val);
+            }
+        }
+
+        /**
+         * Add the "a:" to the key and value so they match the format they would be in the theme part.
+         * @param name The key or value to remove/add namespace to.
+         * @return the name with any namespace prefix replaced by "a:".
+         */
+        private static String addThemeOverride(String name) {
+            int pos = name.indexOf(':');
+            if (pos != -1)
+                name = name.substring(pos + 1);
+            return "a:" + name;
+        }
+    }
+    private static class docVarsControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.applyMap(wordMLReader.docVarsMap);
+        }
+    }
+    private static class compatControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.applyMap(wordMLReader.compatMap);
+        }
+    }
+    private static class doNotHyphenateCaps extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            wordMLReader.document.getHeader().getHyphenateNoCaps().setValue((val == null) || isTrue(val));
+        }
+    }
+    private static class hyphenationZone extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            wordMLReader.document.getHeader().getHyphenateZone().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class consecutiveHyphenLimit extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            wordMLReader.document.getHeader().getHyphenateConsecutiveLines().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class autoHyphenation extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            wordMLReader.document.getHeader().getHyphenateAutomatic().setValue((val == null) || isTrue(val));
+        }
+    }
+    private static class evenAndOddHeadersControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val == null)
+                wordMLReader.document.getHeader().setFacingPages(true);
+            else
+                wordMLReader.document.getHeader().setFacingPages(isTrue(val));
+        }
+    }
+    private static class documentProtectionControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws WordMLException {
+            try {
+                wordMLReader.saxHandler.beginFragment();
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.lineNumber);
+            }
+        }
+
+
+        @Override
+        void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
+            try {
+                String mpp = wordMLReader.saxHandler.endFragment();
+                wordMLReader.document.getHeader().getDocumentProtection().setValue(mpp);
+            } catch (IOException e) {
+                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.lineNumber);
+            }
+        }
+
+    }
+    private static class defaultTabStopControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            int tab = Integer.parseInt(attrs.getAttribute("w:val"));
+            wordMLReader.document.getHeader().setDefTab(tab);
+        }
+    }
+    private static class trackRevisionsControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.document.getHeader().setTrackRevisions(true);
+        }
+    }
+    private static class mirrorMarginsControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val != null)
+                wordMLReader.document.getHeader().setMirrorMargins(isTrue(val));
+            else
+                wordMLReader.document.getHeader().setMirrorMargins(true);
+        }
+    }
+    private static class displayBackgroundShapeControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val != null)
+                wordMLReader.document.getHeader().getDisplayBackground().setValue(isTrue(val));
+            else
+                wordMLReader.document.getHeader().getDisplayBackground().setValue(true);
+        }
+    }
+    private static class attachedTemplateControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if ((val != null) && (val.length() > 0)) {
+                wordMLReader.document.getHeader().getMasterTemplate().setValue(val);
+                return;
+            }
+            String relId = attrs.getAttribute("r:id");
+            if ((relId == null) || (relId.length() == 0))
+                return;
+            String name = relsPathOf(wordMLReader.ooxmlPackage.getCurrentPartName());
+            Relationship rel = wordMLReader.ooxmlPackage.loadRelationships(name).getRelationship(relId);
+            if ((rel != null) && rel.isExternal())
+                wordMLReader.document.getHeader().getMasterTemplate().setValue(rel.getTarget());
+        }
+    }
+    private static class docPrControl extends WordMLControl {
+
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            wordMLReader.applyMap(wordMLReader.docPrMap);
+            return;
+        }
+
+        @Override
+        void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
+            try {
+                wordMLReader.addSublist();
+            } catch (UnsupportedEncodingException e) {
+                throw new TinyException(e);
+            }
+        }
+    }
+    private static class langControl extends WordMLControl {
+
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getLang().getLatin().setValue(LanguageCodes.parse(val));
+            val = attrs.getAttribute("w:fareast");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getLang().getEastAsia().setValue(LanguageCodes.parse(val));
+            val = attrs.getAttribute("w:eastAsia");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getLang().getEastAsia().setValue(LanguageCodes.parse(val));
+            val = attrs.getAttribute("w:bidi");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getLang().getBidi().setValue(LanguageCodes.parse(val));
+        }
+    }
+    private static class csControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            DebugTrace.traceIf(val != null);
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getCs().setValue(isTrue(val));
+            else
+                wordMLReader.getParaStatus().runProps.getCs().setValue(true);
+        }
+    }
+    private static class rtlControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getLtr().setValue(!(val.equals("off") || val.equals("0")));
+            else
+                wordMLReader.getParaStatus().runProps.getLtr().setValue(false);
+        }
+    }
+    private static class vertAlignControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if ((val == null) || val.equals("baseline"))
+                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(0);
+            else if (val.equals("superscript"))
+                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(1);
+            else if (val.equals("subscript"))
+                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(2);
+        }
+    }
+    private static class char_shdControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            // only used if no background color (highlight) is already set.
+            if (wordMLReader.getParaStatus().runProps.getBackColor().isSet())
+                return;
+
+            String fill = attrs.getAttribute("w:fill");
+            if (fill == null) {
+                DebugTrace.trace();
+                String val = attrs.getAttribute("w:val");
+                if (val.equals("nil") || val.equals("clear")) {
+                    wordMLReader.getParaStatus().runProps.getBackColor().setNull();
+                    return;
+                }
+                DebugTrace.trace();
+                wordMLReader.getParaStatus().runProps.getBackColor().setValue(new RgbColor(0, 0, 0));
+            } else if (fill.equals("auto"))
+                wordMLReader.getParaStatus().runProps.getBackColor().setAuto(RgbColor.WHITE);            // TODO: need to check foreground color
+            else
+                wordMLReader.getParaStatus().runProps.getBackColor().setValue(fill);
+
+            String themeColor = attrs.getAttribute("w:themeColor");
+            if (themeColor != null) {
+                DebugTrace.trace();
+                wordMLReader.getParaStatus().runProps.getForeColor().getThemeColor().setValue(themeColor);
+                String themeTint = attrs.getAttribute("w:themeTint");
+                if (themeTint != null) {
+                    DebugTrace.trace();
+                    wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeTint(themeTint);
+                }
+                String themeShade = attrs.getAttribute("w:themeShade");
+                if (themeShade != null) {
+                    DebugTrace.trace();
+                    wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeShade(themeShade);
+                }
+            }
+            String themeFill = attrs.getAttribute("w:themeFill");
+            if (themeFill != null) {
+                wordMLReader.getParaStatus().runProps.getBackColor().getThemeColor().setValue(themeFill);
+                String themeFillTint = attrs.getAttribute("w:themeFillTint");
+                if (themeFillTint != null) {
+                    DebugTrace.trace();
+                    wordMLReader.getParaStatus().runProps.getBackColor().setDocxThemeTint(themeFillTint);
+                }
+                String themeFillShade = attrs.getAttribute("w:themeFillShade");
+                if (themeFillShade != null)
+                    wordMLReader.getParaStatus().runProps.getBackColor().setDocxThemeShade(themeFillShade);
+            }
+        }
+    }
+    private static class uControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val == null) {
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(0);
+                return;
+            }
+
+            wordMLReader.getParaStatus().runProps.getUnderline().getVal().setValue(val);
+            if (val.equals("none"))
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(0);
+            else if (val.equals("double"))
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(2);
+            else if (val.equals("words"))
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(3);
+            else if (val.equals("thick"))
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(4);
+            else
+                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(1);
+
+            String color = attrs.getAttribute("w:color");
+            if (color == null)
+                return;
+            wordMLReader.getParaStatus().runProps.getUnderline().getColor().setValue(color);
+            String themeColor = attrs.getAttribute("w:themeColor");
+            if (themeColor != null)
+                wordMLReader.getParaStatus().runProps.getUnderline().getColor().getThemeColor().setValue(themeColor);
+            String themeShade = attrs.getAttribute("w:themeShade");
+            if (themeShade != null)
+                wordMLReader.getParaStatus().runProps.getUnderline().getColor().setDocxThemeShade(themeShade);
+            String themeTint = attrs.getAttribute("w:themeTint");
+            if (themeTint != null)
+                wordMLReader.getParaStatus().runProps.getUnderline().getColor().setDocxThemeTint(themeTint);
+
+            wordMLReader.getParaStatus().runProps.getUnderline().getColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+
+        }
+    }
+    private static class rPr_spacingControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
+            String val = attrs.getAttribute("w:val");
+            if (val != null && val.length() > 0)
+                wordMLReader.getParaStatus().runProps.getSpacing().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class kernControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
+            String val = attrs.getAttribute("w:val");
+            if (val != null && val.length() > 0)
+                wordMLReader.getParaStatus().runProps.getKern().setValue(Integer.parseInt(val));
+        }
+    }
+    private static class fitTextControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
+            DebugTrace.trace();
+            String val = attrs.getAttribute("w:id");
+            if (val != null && val.length() > 0)
+                wordMLReader.getParaStatus().runProps.getFitText().setId(val);
+            val = attrs.getAttribute("w:val");
+            if (val != null && val.length() > 0)
+                wordMLReader.getParaStatus().runProps.getFitText().setVal(Integer.parseInt(val));
+        }
+    }
+    private static class bdrControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
+            try {
+                wordMLReader.saxHandler.beginFragment();
+            } catch (IOException e) {
+                throw new TinyException(e);
+            }
+        }
+
+        @Override
+        void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
+            try {
+                String mpp = wordMLReader.saxHandler.endFragment();
+                wordMLReader.getParaStatus().runProps.getBdr().setValue(mpp);
+            } catch (IOException e) {
+                throw new TinyException(e);
+            }
+        }
+    }
+    private static class highlightControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            if (val != null)
+                wordMLReader.getParaStatus().runProps.getBackColor().setValue(val);
+            else {
+                DebugTrace.trace();
+            }
+        }
+    }
+    private static class szcsControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
+            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(2).setValue((int) (fSize + 0.5));
+        }
+    }
+    private static class szControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
+            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(0).setValue((int) (fSize + 0.5));
+            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(3).setValue((int) (fSize + 0.5));
+        }
+    }
+    private static class positionControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            int position = Integer.parseInt(attrs.getAttribute("w:val"));
+            wordMLReader.getParaStatus().runProps.getPosition().setValue(position);
+        }
+    }
+    private static class wControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            int width = Integer.parseInt(attrs.getAttribute("w:val"));
+            wordMLReader.getParaStatus().runProps.getScale().setValue(width);
+        }
+    }
+    private static class colorControl extends WordMLControl {
+        @Override
+        public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
+            String val = attrs.getAttribute("w:val");
+            wordMLReader.getParaStatus().runProps.getForeColor().getRgbProperty().setValue(val);
+
+            String themeColor = attrs.getAttribute("w:themeColor");
+            if ((themeColor != null) && (themeColor.length() > 0))
+                wordMLReader.getParaStatus().runProps.getForeColor().getThemeColor().setValue(themeColor);
+
+            String themeTint = attrs.getAttribute("w:themeTint");
+            if ((themeTint != null) && (themeTint.length() > 0))
+                wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeTint(themeTint);
+
+            String themeShade = attrs.getAttribute("w:themeShade");
+            if ((themeShade != null) && (themeShade.length() > 0))
+                wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeShade(themeShade);
+            wordMLReader.getParaStatus().runProps.getForeColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+        }
+    }
+
+    private static Map ctxAssert;
+    private static Map ctxRunProps;
+    private static Map ctxParaProps;
+    private static Map ctxEmbed;
+    private static Map ctxImportFont;
+    private static Map ctxAssign;
+    private static Map ctxColor;
+    private static Map ctxEquals;
+    private static Map ctxAscii;
+    private static Map ctxBehindDoc;
+    private static Map ctxBidi;
+    private static Map ctxBytes;
+    private static Map ctxChar;
+    private static Map ctxCharProps;
+    private static Map ctxColLast;
+    private static Map ctxColor2;
+    private static Map ctxDefStyle;
+    private boolean fontSet;
+    private ParaSubList sizeCsSubList;
+    private boolean globalFootnotes;
+    private ByteArrayOutputStream idBuffer;
+    /**
+     * This is the pattern shared by the toggle controls below. A missing w:val means on, "off" or
+     * "0" means off, and any other value means on.
+     */
+    private static class vanishControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            tg.getParaStatus().charProps.getHidden().setValue(isOn(attributes.getAttribute("w:val")));
+        }
+    }
+    private static class imprintControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getEngrave().setValue(true);
+            }
+        }
+    }
+    private static class embossControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getEmboss().setValue(true);
+            }
+        }
+    }
+    private static class shadowControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getShadow().setValue(true);
+            }
+        }
+    }
+    private static class outlineControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getOutline().setValue(true);
+            }
+        }
+    }
+    private static class dstrikeControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            boolean val = aval == null || !aval.equals("off") && !aval.equals("0");
+            // Double strike is stored as 2 and single strike as 1 in the same value. Turning
+            // double strike off only clears a 2, so an existing single strike survives.
+            if (val)
+                tg.getParaStatus().charProps.getStrikeThrough().setValue(2);
+            else if (tg.getParaStatus().charProps.getStrikeThrough().getValue() == 2)
+                tg.getParaStatus().charProps.getStrikeThrough().setValue(0); // reset
+        }
+    }
+    private static class strikeControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            // This is the mirror of dstrike: turning single strike off only clears a 1 and leaves
+            // a double strike in place.
+            if (isOn(aval))
+                tg.getParaStatus().charProps.getStrikeThrough().setValue(1);
+            else if (tg.getParaStatus().charProps.getStrikeThrough().getValue() == 1)
+                tg.getParaStatus().charProps.getStrikeThrough().setValue(0);
+        }
+    }
+    private static class smallCapsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getSmallCaps().setValue(true);
+            }
+        }
+    }
+    private static class capsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getAllCaps().setValue(true);
+            }
+        }
+    }
+    private static class icsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getItalicByRegion(2).setValue(true);
+            }
+        }
+    }
+    private static class iControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getItalicByRegion(0).setValue(true);
+            }
+            // Region 3 always takes whatever region 0 ended with, so plain italic sets both. w:iCs
+            // sets only region 2.
+            tg.getParaStatus().charProps.getItalicByRegion(3).setValue(tg.getParaStatus().charProps.getItalicByRegion(0).getValue());
+        }
+    }
+    private static class bcsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getBoldByRegion(2).setValue(true);
+            }
+        }
+    }
+    private static class bControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            if( aval != null) {
+                tg.getParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+            } else {
+                tg.getParaStatus().charProps.getBoldByRegion(0).setValue(true);
+            }
+            // Region 3 always follows region 0, as with italic, and w:bCs touches only region 2.
+            tg.getParaStatus().charProps.getBoldByRegion(3).setValue(tg.getParaStatus().charProps.getBoldByRegion(0).getValue());
+        }
+    }
+    private static class wxfontControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+
+            // used to set the font shown; if it is not in the doc, create it
+            String val = attributes.getAttribute("wx:val");
+            // An empty or missing wx:val is only traced, so the run keeps its font.
+            if (val == null || val.length() == 0) {
+                DebugTrace.trace();
+                return;
+            }
+
+            FontAttributes fa = tg.document.getHeader().getFont(val);
+            if (fa == null)
+                fa = createFont(tg, val);
+
+            // if we already have a font, ignore (yes, that happens)
+            if (!tg.getParaStatus().charProps.getFont().getAscii().isSet())
+                tg.getParaStatus().charProps.getFont().getAscii().setValue(fa.getName());
+        }
+    }
+    private static class rFontsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+
+        	//Store the attributes until end of control for importFont -- we need the prop set to set the font per them
+        	tg.getParaStatus().pendingAttributes = attributes;
+        }
+    }
+    private static class rStyleControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+
+            // used to set the style; do it here;
+            String val = attributes.getAttribute("w:val");
+
+            // find the style and take the values from it
+            ParaStyle style = tg.document.getHeader().getStyle(val);
+            // An unknown style name leaves the run properties unchanged.
+            if( style != null) {
+                tg.getParaStatus().charProps.assign(style.getChar(), 23);
+                tg.getParaStatus().charProps.getStyle().setValue(style.getId());
+            }
+        }
+    }
+    private static class rPrControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+
+            // Style-level run properties are read straight into the style's own run properties,
+            // not into a new ElementChar. The order of precedence is fontMajorStyle, then
+            // sizeCsSubList, then globalFootnotes.
+            if( tg.fontMajorStyle != null) {
+                // if this is a context style (ex, in table) don't clear
+                if(tg.getParaStatus().container.getTheme() instanceof TableStyle) {
+                    tg.getParaStatus().charProps = tg.tableStyle.getRunProps();
+                }
+                else {
+                    tg.getParaStatus().charProps = tg.fontMajorStyle.getChar();
+                }
+            } else if( tg.sizeCsSubList != null) {
+                tg.getParaStatus().charProps = tg.sizeCsSubList.getChar();
+            } else if( tg.globalFootnotes) {
+                tg.getParaStatus().charProps = tg.getDocument().getHeader().getCharProps();
+            } else {
+                // An ElementChar is reused when charPropsSet is already true. Otherwise each run
+                // gets a fresh one.
+                if (!tg.getParaStatus().charPropsSet)
+                    tg.getParaStatus().charProps = new ElementChar();
+
+                //apply the parent character properties: a run starts from the paragraph style,
+                //then the default character style, then the document defaults
+                ParaStyle style = tg.document.getHeader().getStyle(tg.getParaStatus().paraStyle.getProps().getStyle().getValue());
+                // If the paragraph style is not found, default style 1 is used, and then the
+                // document-level character properties.
+                if( style == null)
+                    style = tg.document.getHeader().getDefStyle(1);
+                if( style == null)	// should not happen, but...
+                    tg.getParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), 30);
+                else
+                    tg.getParaStatus().charProps.assign(style.getChar(), 30);
+                tg.getParaStatus().charProps.getLtr().setValue(true);	// it defaults to false but we need it set
+
+                // This marks that the run started from inherited properties rather than an empty
+                // set.
+                tg.getParaStatus().charPropsApplied = true;
+            }
+
+            tg.applyContext(ctxRunProps);
+        }
+
+        void end2(WordMLReader tg, String name) {
+        	// apply the font attributes saved by rFonts now that the run properties are set
+        	if (tg.getParaStatus().pendingAttributes != null) {
+        	    // The font import must run after the run properties are set up. Clearing the
+        	    // pending attributes stops them being applied again to the next run.
+        	    tg.addImportFont(tg.getParaStatus().pendingAttributes);	// adds to font table
+        	    tg.getParaStatus().pendingAttributes = null;
+        	}
+
+            // if underline and color not set, use font color. This is what MSWord does.
+            if (tg.getParaStatus().charProps.getUnderline().isSet() && !tg.getParaStatus().charProps.getUnderline().getColor().isSet())
+                tg.getParaStatus().charProps.getUnderline().getColor().setValueNoDirty(tg.getParaStatus().charProps.getForeColor().getRgbColor());
+
+            // This is the per-run branch. Footnote defaults stop here, before anything is embedded
+            // or copied to a field.
+            if( tg.fontMajorStyle == null && tg.sizeCsSubList == null) {
+                if( tg.globalFootnotes)
+                    return;
+
+                if (!tg.getParaStatus().charPropsSet) {
+                    // The run is embedded only when its properties were not supplied from
+                    // elsewhere.
+                    tg.addEmbed(false);
+                }
+
+                if( tg.getFieldStatus().target != null) {
+                    // An open field target receives a copy of the finished run properties.
+                    tg.getFieldStatus().target.assign(tg.getParaStatus().charProps, 47);
+                }
+                return;
+            }
+            // After a style-level rPr, charProps is dropped so that later runs cannot write into
+            // the style.
+            tg.getParaStatus().charProps = null;
+        }
+    }
+    private static class FallbackControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+
+	        try {
+		        // tg.alternateContent is set only by AlternateContentControl.start, so Fallback
+		        // must appear inside mc:AlternateContent.
+		        ElementFallback fallback = tg.alternateContent.addFallback();
+
+		        //we save the status, and run all that follows until the </mc:Fallback>
+		        tg.pushStatus(tg.getParaStatus());
+		        tg.getParaStatus().body = fallback.getElementBody();
+
+		        tg.applyContext(ctxColor);
+		        // The raw XML of the fallback is captured at the same time. It is stored on the
+		        // element in end2.
+		        tg.saxHandler.beginFragment();
+		    } catch(IOException ioe) {
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		    }
+        }
+
+        void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
+        	try {
+	            // popStatus must pair with the pushStatus in start, or the parser keeps writing
+	            // into the fallback body.
+	            tg.popStatus();
+
+	            ElementFallback fallback = tg.alternateContent.getFallback();
+	            String xml = tg.saxHandler.endFragment();
+	            fallback.setXml(xml);
+
+        	} catch(IOException ioe) {
+      	      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+        	}
+        }
+    }
+    private static class ChoiceControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+
+	        try {
+		        ElementChoice choice = tg.alternateContent.addChoice();
+
+		        String choiceRequires = attributes.getAttribute("Requires");
+		        if(choiceRequires != null) {
+		        	choice.setChoiceRequires(choiceRequires);
+		        }
+		        // Only a recognized choice has its content parsed into the element body. An
+		        // unrecognized one is captured only as XML.
+		        if(choice.isRecognizedChoice()) {
+			        //we save the status, and run all that follows until the </mc:Choice>
+			        tg.pushStatus(tg.getParaStatus());
+			        tg.getParaStatus().body = choice.getElementBody();
+
+			        tg.applyContext(ctxColor);
+		        }
+		        // The fragment is captured whether or not the choice is recognized.
+		        tg.saxHandler.beginFragment();
+		    } catch(IOException ioe) {
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		    }
+        }
+
+        void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
+        	try {
+	            // The pop uses the same check as the push in start, so the status stack stays
+	            // balanced.
+	            if(tg.alternateContent.getChoice().isRecognizedChoice()) {
+		            tg.popStatus();
+	            }
+	            String xml = tg.saxHandler.endFragment();
+	            tg.alternateContent.getChoice().setXml(xml);
+
+	            //collect the relationships of the hyperlinks inside the choice so they can be written out with it
+	            XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
+	            List hyperlinks = doc.selectNodesNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:hyperlink");
+	            for (Iterator hIt = hyperlinks.iterator(); hIt.hasNext();) {
+	            	XmlElement2 hyperlinkElement = (XmlElement2) hIt.next();
+		            String idAttr = hyperlinkElement.readAttributeNs("id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+		            if(!(idAttr == null || idAttr.length() == 0)) {
+		               Relationship rel;
+                        rel = tg.ooxmlPackage.findRelationship(idAttr);
+		            	//skip relationships without a target
+		            	String target = rel.getTarget();
+		            	// A relationship without a target is not recorded.
+		            	if(target == null)
+		            		continue;
+		            	tg.alternateContent.getChoice().addId(idAttr, new ElementChoice.Relationship(rel.getType(), target));
+		            }
+	            }
+
+                //same for images
+                List images = tg.getDrawingImages(xml);
+                // Image relationships are recorded with their image index as well.
+                for (Iterator iter = images.iterator(); iter.hasNext();) {
+					ElementDrawing.DrawingImage drawImg = (ElementDrawing.DrawingImage) iter.next();
+		            Relationship rel = tg.ooxmlPackage.findRelationship(drawImg.get_rId());
+					tg.alternateContent.getChoice().addId(drawImg.get_rId(), new ElementChoice.Relationship(rel.getType(), rel.getTarget(), drawImg.getImageIndex()));
+				}
+
+		    } catch(IOException ioe) {
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		    }
+        }
+
+    }
+    private static class AlternateContentControl extends WordMLControl {
+        @Override
+        void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
+            // Each mc:AlternateContent starts a new holder that the following Choice and Fallback
+            // elements fill.
+            tg.alternateContent = new ElementAlternateContent();
+
+            tg.applyContext(ctxDefStyle);
+
+        }
+
+        void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
+            // The finished alternate content goes into whichever body is current after the choice
+            // and fallback have restored their status.
+            tg.getParaStatus().body.addElement(tg.alternateContent);
+ 		    // The holder is cleared so that a stray Choice or Fallback cannot attach to an element
+ 		    // that has already been added.
+ 		    tg.alternateContent = null;
+        }
+
+    }
+	private static class outlineLvlControl extends WordMLControl {
+	    public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+	        String aval;
+	        aval = attributes.getAttribute("w:val");
+
+	        // w:val must be present and numeric, or Integer.parseInt throws.
+	        tg.getParaStatus().paraStyle.getOutlineLevel().setValue(Integer.parseInt(aval));
+	    }
+	}
+	 private static class para_jcControl extends WordMLControl {
+	        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+	            String aval;
+	            aval = attributes.getAttribute("w:val");
+
+	            tg.getParaStatus().paraStyle.getProps().getAlignment().setDocxJustify(aval);
+	            // setDocxJustify has already stored the alignment. In a bidi paragraph, left and
+	            // right are swapped afterwards, so the bidi flag must be read before w:jc in the
+	            // same paragraph properties.
+	            if (tg.getParaStatus().paraStyle.getProps().getBidi().getValue()) {
+	                if (tg.getParaStatus().paraStyle.getProps().getAlignment().getValue() == 'l')
+	                    tg.getParaStatus().paraStyle.getProps().getAlignment().setValue('r');
+	                else if (tg.getParaStatus().paraStyle.getProps().getAlignment().getValue() == 'r')
+	                    tg.getParaStatus().paraStyle.getProps().getAlignment().setValue('l');
+	            }
+	        }
+	    }
+    private static class indControl extends WordMLControl {
+
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String val;
+            // Integer.MIN_VALUE marks an attribute as absent, so a real value of MIN_VALUE would
+            // be read as missing. Integer.parseInt throws NumberFormatException on a non-numeric
+            // value.
+            int leftIndent = Integer.MIN_VALUE;
+            int hangingIndent = Integer.MIN_VALUE;
+            int firstIndent = Integer.MIN_VALUE;
+
+            AssertException._assert(attributes.getAttribute("w:hanging") == null || attributes.getAttribute("w:first-line") == null);
+
+            AssertException._assert(attributes.getAttribute("w:hanging") == null || attributes.getAttribute("w:firstLine") == null);
+
+            val = attributes.getAttribute("w:left");
+            if( val != null) {
+                leftIndent = Integer.parseInt(val);
+            }
+            val = attributes.getAttribute("w:right");
+            if( val != null) {
+                tg.getParaStatus().paraStyle.getProps().getIndent().getRight().setValue(Integer.parseInt(val));
+            }
+            val = attributes.getAttribute("w:hanging");
+            if( val != null) {
+                hangingIndent = Integer.parseInt(val);
+            }
+            // Word files name the first-line attribute "w:firstLine", but when eastAsiaTheme is 7
+            // the reader looks for "w:first-line" instead. Both spellings are guarded by the
+            // asserts above.
+            val = tg.eastAsiaTheme == 7 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
+            if( val != null) {
+                firstIndent = Integer.parseInt(val);
+            }
+
+            AssertException._assert(hangingIndent == Integer.MIN_VALUE || firstIndent == Integer.MIN_VALUE );
+
+            // A missing w:left keeps the current left indent. The first-line offsets below are
+            // then measured from that value.
+            if( leftIndent == Integer.MIN_VALUE) {
+                leftIndent = tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().getValue();
+            }
+
+            if (hangingIndent == Integer.MIN_VALUE && firstIndent == Integer.MIN_VALUE) {
+                // keep the existing first-line offset relative to the new left indent
+                int osf = tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().getValue() - tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().getValue();
+                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent + osf);
+                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+            } else if (hangingIndent != Integer.MIN_VALUE) {
+                // A hanging indent puts the first line left of the body. For example, left=720 and
+                // hanging=360 give first=360 and left=720.
+                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent - hangingIndent);
+                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+            } else {
+                // A first-line indent is measured from the left indent. For example, left=720 and
+                // firstLine=360 give first=1080.
+                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent + firstIndent);
+                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+            }
+        }
+    }
+    private static class textboxTightWrapControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            // A missing or unlisted value leaves the current tight-wrap setting unchanged. The
+            // listed values map to 0 through 4 in order.
+            if( aval == null)
+                return;
+
+            if( aval.equals("none"))
+                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(0);
+            else if( aval.equals("allLines"))
+                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(1);
+            else if( aval.equals("firstAndLastLine"))
+                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(2);
+            else if( aval.equals("firstLineOnly"))
+                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(3);
+            else if( aval.equals("lastLineOnly"))
+                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(4);
+        }
+    }
+    private static class textAlignmentControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            // A missing or unlisted value leaves the current text alignment unchanged. auto,
+            // baseline, bottom, center and top map to 0 through 4.
+            if( aval == null)
+                return;
+
+            if( aval.equals("auto"))
+                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(0);
+            else if( aval.equals("baseline"))
+                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(1);
+            else if( aval.equals("bottom"))
+                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(2);
+            else if( aval.equals("center"))
+                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(3);
+            else if( aval.equals("top"))
+                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(4);
+        }
+    }
+    private static class mirrorIndentsControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            tg.getParaStatus().paraStyle.getProps().getMirrorIndents().setValue(isOn(aval));
+        }
+    }
+    private static class contextualSpacingControl extends WordMLControl {
+        public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
+            String aval;
+
+            aval = attributes.getAttribute("w:val");
+            tg.getParaStatus().paraStyle.getProps().getContextualSpacing().setValue(isOn(aval));
         }
     }
 }
