@@ -1,6 +1,6 @@
 package table;
 
-import net.evsavo.document.Body;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.element.table.ElementCell;
 
 /**
@@ -9,7 +9,7 @@ import net.evsavo.document.element.table.ElementCell;
 public class TableCell
 {
     public ElementCell cell;
-    public Body data;
+    public ElementList data;
     public int row;
     public int col;
     public boolean rowFlag;
@@ -19,7 +19,7 @@ public class TableCell
      */
     public boolean done;
 
-    public TableCell(ElementCell cell, Body data, int row, int col,
+    public TableCell(ElementCell cell, ElementList data, int row, int col,
             boolean rowFlag, boolean colFlag)
     {
         this.cell = cell;

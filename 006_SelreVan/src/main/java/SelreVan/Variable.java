@@ -299,7 +299,7 @@ public class Variable implements Serializable
 	public static Variable Create(TemplateVariable var) {
 		Variable v = new Variable();
 		v.setName(var.getName());
-		v.setDescription(var.getDescription());
+		v.setDescription(var.getDesription());
 		v.setType(TypeToString(var.getVarType()));
 		v.setUdtGuid(var.getUdtGuid());
 		v.setRequired(var.isRequired());

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 import net.evsavo.document.BodyIterator;
-import net.evsavo.document.Body;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.BodyCursor;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementContainer;
@@ -771,7 +771,7 @@ public class PageLayout {
 
     int computeBottom(BodyIterator bi, int mode) {
         BodyCursor cur = bi.getCursor(0);
-        Body body = cur.getBody();
+        ElementList body = cur.getBody();
 
         // get element that is at the end of the page and save it.
         int i = cur.previousIndex();
@@ -857,7 +857,7 @@ public class PageLayout {
 
         // For another kind of container, its last paragraph or table gives the bottom.
         if (!(e instanceof ElementPara || e instanceof ElementTable) && e instanceof ElementContainer) {
-            Body b = ((ElementContainer) e).getElementBody();
+            ElementList b = ((ElementContainer) e).getElementBody();
             iter = b.listIterator(b.size());
             while (iter.hasPrevious()) {
                 Element e2 = (Element) iter.previous();
@@ -932,7 +932,7 @@ public class PageLayout {
     /**
      * Lays out the elements of a body inside the given rectangle.
      */
-    public void layoutStory(Body b, RectangleInt rect) throws IOException, OutputLimitationException,
+    public void layoutStory(ElementList b, RectangleInt rect) throws IOException, OutputLimitationException,
             DataSourceException, TagException,
             TemplateParseException {
         // The story gets its own position inside rect, with no bottom limit, and the caller's

@@ -15,7 +15,7 @@ import net.evsavo.document.element.table.ElementTable;
 class InsertCursor
     {
     // real state cursor variables
-    private Body body;
+    private ElementList body;
     private ElementTable table;
     // only set if this cursor was created from a container, otherwise null.
     private ElementContainer container;
@@ -31,7 +31,7 @@ class InsertCursor
     private InsertCursor()
         {
         }
-    public InsertCursor(Body body)
+    public InsertCursor(ElementList body)
         {
         this.body = body;
         }
@@ -88,7 +88,7 @@ class InsertCursor
         return cellIndex;
         }
 
-    public Body getBody2()
+    public ElementList getBody2()
         {
         return body;
         }
@@ -244,9 +244,9 @@ class InsertCursor
         else
             {
             if (bodyPool.size() > 0)
-                copy.body = (Body) bodyPool.pop();
+                copy.body = (ElementList) bodyPool.pop();
             else
-                copy.body = new Body();
+                copy.body = new ElementList();
             // bodies from the pool are already empty - release() clears them before putting them in the pool.
             }
         copy.container = container;

@@ -88,7 +88,6 @@ import net.evsavo.chart.ChartBuilder;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.datasource.ChartDataImpl;
-import net.evsavo.document.Body;
 import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementHeader;
@@ -1655,7 +1654,7 @@ public class DataSourceApplier implements TagVisitor {
                         if (row.getNumCells() == 0)
                             dropLastRow = true;
                         else {
-                            Body body = row.getCell(0).getBody();
+                            ElementList body = row.getCell(0).getBody();
                             // The row also qualifies when its first cell body has exactly three
                             // elements with an end foreach tag last. In PowerPoint it qualifies
                             // when the first cell starts with a paragraph of two elements whose
@@ -1701,7 +1700,7 @@ public class DataSourceApplier implements TagVisitor {
                 this.elementBuilder.getCurrent().getPara().getProps().setHeader(docHeader);
 
                 /* drop trailing char elements from the current body */
-                Body body = this.elementTable2.getCurrentBody();
+                ElementList body = this.elementTable2.getCurrentBody();
                 // At least one element is always left in the body, even if it is a char.
                 while (body.size() > 1 && body.getLast().getType() == 3)
                     body.removeLast();
@@ -1794,7 +1793,7 @@ public class DataSourceApplier implements TagVisitor {
                 if (dropLastRow && table.getNumRows() > 0) {
                     ElementRow lastRow = table.getLastRow();
                     for (int i = 0; i < lastRow.getNumCells(); i++) {
-                        Body cellBody = lastRow.getCell(i).getBody();
+                        ElementList cellBody = lastRow.getCell(i).getBody();
                         // A cell blocks the removal unless its body is empty or has exactly two
                         // elements starting with a paragraph.
                         if (cellBody.size() != 0 && (cellBody.size() != 2 || !(cellBody.getFirst() instanceof ElementPara))) {
@@ -2827,7 +2826,7 @@ public class DataSourceApplier implements TagVisitor {
             elementTable.setStarted(false);
         }
         if (elementTable.getDepth() >= 2) {
-            net.evsavo.document.Body body = elementTable.getBody(elementTable.getDepth() - 2);
+            net.evsavo.document.ElementList body = elementTable.getBody(elementTable.getDepth() - 2);
             for (iterator = body.listIterator(body.size()); iterator.hasPrevious(); ) {
                 Element o = (Element) iterator.previous();
 
@@ -2865,7 +2864,7 @@ public class DataSourceApplier implements TagVisitor {
      */
     private void restoreTagStart(BodyIterator bodyIterator, TagStart tagStart) {
         if (tagStart.paragraph != null && (elementTable.getAdded() == null)) {
-            net.evsavo.document.Body body = elementTable.getCurrentBody();
+            net.evsavo.document.ElementList body = elementTable.getCurrentBody();
             // find where the first real content of the body starts, -1 if it already starts with a block element
             int found = body.size();
             ListIterator<Element> iterator = body.listIterator();
@@ -5108,7 +5107,7 @@ public class DataSourceApplier implements TagVisitor {
 
             // if last row deleted, remove the empty table left.
             if (table.getNumRows() == 0) {
-                Body body = tagState.getBody();
+                ElementList body = tagState.getBody();
                 // The type check guards the cast below. Only an empty table at the very end of the
                 // body is removed.
                 if (body.getLast().getType() == 15 &&
@@ -5166,7 +5165,7 @@ public class DataSourceApplier implements TagVisitor {
                         if (!(iterator.getEntry(iterator.getIndex() - 2).getElement() instanceof ElementPara)) {
                             // This is the body one level out from the current one. If it holds
                             // nothing, or only a non-para or an empty para, nothing is processed.
-                            Body body = tableState.getBodyAt(tableState.bodyCount() - 2);
+                            ElementList body = tableState.getBodyAt(tableState.bodyCount() - 2);
                             if (body.size() == 0) {
                                 Checks.trap();
                                 return false;
@@ -5510,7 +5509,7 @@ public class DataSourceApplier implements TagVisitor {
 			        : (ElementChar) prevpara.getElementBody().getFirstElement();
 			if (firstdifferent) { // if the paragraph we are on is empty, append import to it too
 				// to do this, skip over elements with it to the nearest P. Skip everything part of elment import.
-				Body body = (elementTable2.getOpenPara() == null) ? elementTable2.getCurrentBody()
+				ElementList body = (elementTable2.getOpenPara() == null) ? elementTable2.getCurrentBody()
 				        : elementTable2.getBody(elementTable2.getDepth() - 2);
 				ElementSection elSection = null;
 				ElementPara elPara1 = null;
@@ -5581,7 +5580,7 @@ public class DataSourceApplier implements TagVisitor {
 				elSection1a = new ElementSection(doc.getHeader().getSection(), true);
 				elSection1a.setPageBreak(breakbefore ? pageType : 0);
 				bit = visit(elSection1a, bit, 0);
-				for (BodyIterator bit2 = new BodyIterator(new Body(), elSection1a);
+				for (BodyIterator bit2 = new BodyIterator(new ElementList(), elSection1a);
 					 (bit2 != null) && (bit2.hasNext()); ) {
 					Element el1b = bit2.next();
 					bit2 = visit(el1b, bit2, 0);
@@ -5622,7 +5621,7 @@ public class DataSourceApplier implements TagVisitor {
 			// ones (trailing not for template format 3), and any other non-zero value strips all
 			// leading ones.
 			if (paraFlags != 0) {
-				Body body = doc.getBody();
+				ElementList body = doc.getBody();
 
 				// first skip all unknown elements
 				while (body.getFirstElement() instanceof ElementUnknown)
@@ -5731,7 +5730,7 @@ public class DataSourceApplier implements TagVisitor {
 					useThem = 70;
 				}
 				// In imported document, first apply the style hierarchy, then overlay the doc's defaults.
-				Body body = doc.getBody();
+				ElementList body = doc.getBody();
 				// Order is own style chain, then the parent paragraph's chain, then document
 				// defaults.
 				for (BodyIterator bit2 = new BodyIterator(body, elSection1a); bit2.hasNext();) {
@@ -6043,7 +6042,7 @@ public class DataSourceApplier implements TagVisitor {
 			}
 			// A section after the import is emitted only in the main body.
 			if ((elSection3 != null) && bit.isMainBody()) {
-				Body body2 = new Body();
+				ElementList body2 = new ElementList();
 				// If the import produced no paragraph, an empty paragraph and run are emitted
 				// before the section.
 				if (!filloutPara) {
@@ -6064,7 +6063,7 @@ public class DataSourceApplier implements TagVisitor {
 			// document section.
 			if (keepcurrent) {
 				ElementSection elSection2 = doc.getHeader().getSection();
-				Body body2 = new Body();
+				ElementList body2 = new ElementList();
 				visit(elSection2, new BodyIterator(body2), 0);
 				for (BodyIterator bit2 = new BodyIterator(body2, elSection2); (bit2 != null) && (bit2.hasNext()); ) {
 					Element el1b = bit2.next();

@@ -235,7 +235,7 @@ public class TemplateTagVisitor implements TagVisitor {
                 currentField = element;
 
                 String altContent = null;
-                net.evsavo.document.Body body = ftag.getElementBody();
+                net.evsavo.document.ElementList body = ftag.getElementBody();
                 // normally there is only one element here: <ElementChar>
                 if (body.size() > 0) {
                     Element element1 = body.first();
@@ -1093,11 +1093,11 @@ public class TemplateTagVisitor implements TagVisitor {
 
     private static class AltContLocation {
         private ElementAlternateContent content;
-        private net.evsavo.document.Body body;
+        private net.evsavo.document.ElementList body;
         private int index;
         private boolean referenced;
 
-        private AltContLocation(ElementAlternateContent content, net.evsavo.document.Body body) {
+        private AltContLocation(ElementAlternateContent content, net.evsavo.document.ElementList body) {
             this.content = content;
             this.body = body;
             // The index is taken after the buffer is flushed and just before the alternate content

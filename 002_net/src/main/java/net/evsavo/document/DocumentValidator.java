@@ -21,7 +21,7 @@ public class DocumentValidator {
         }
         validateElements(doc.getHeader(), doc.getBody(), true);
         for (int i = 0; i < 8; ++i) {
-            final HeaderFooter h = doc.getHeader().getSection().getHeader(i);
+            final HeaderInfo h = doc.getHeader().getSection().getHeader(i);
             if (h.isEnabled()) {
                 validateElements(doc.getHeader(), h.getBody(), false);
             }

@@ -39,7 +39,7 @@ import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementTextbox;
 import net.evsavo.document.ElementTextboxEnd;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.ListLevel;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
@@ -991,7 +991,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     int footerIndex = currentSection.getIndex(fieldData.getInstance(), false, fieldData.getTime2());
 
     flushLine(false, true, false);
-    HeaderFooter header = currentSection.getHeader(headerIndex);
+    HeaderInfo header = currentSection.getHeader(headerIndex);
     if (header.hasContent()) {
       // The header body runs through this same builder, so table state is saved and reset around
       // it. Each save needs its restore, in LIFO order.
@@ -1003,7 +1003,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       restoreTableStack();
     }
 
-    HeaderFooter footer = currentSection.getHeader(footerIndex);
+    HeaderInfo footer = currentSection.getHeader(footerIndex);
     if (footer.hasContent()) {
       saveTableStack();
       lastChar = new ElementChar(new ElementPara(this.subDocument));

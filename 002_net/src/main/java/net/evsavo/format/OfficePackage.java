@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.env.TraceException;
 import net.evsavo.env.ZipReader;
 import net.evsavo.env.xml.TinyHandler;
@@ -81,7 +81,7 @@ public class OfficePackage {
      *
      * @param hf the header/footer.
      */
-    public void addPart(HeaderFooter hf) {
+    public void addPart(HeaderInfo hf) {
         // Stored under the id matched in loadPart for the part being parsed, or under the empty
         // string when no relationship targets that part.
         parts.put(currentRelId, hf);

@@ -17,7 +17,7 @@ import net.evsavo.document.DocumentPart;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementAbsPosition;
 import net.evsavo.document.SheetList;
-import net.evsavo.env.Check;
+import net.evsavo.env.Checks;
 import net.evsavo.env.ZipReader;
 import net.evsavo.env.xml.PartParser;
 import net.evsavo.env.xml.PartTarget;
@@ -304,7 +304,7 @@ public class OpcPackage {
 		XmlDocument doc = XmlDocument.parse(stream);
 		Map rels = new HashMap();
 		XmlNodeList relationships = doc.selectNodes("rel","http://schemas.openxmlformats.org/package/2006/relationships","/rel:Relationships/rel:Relationship");
-		Check.trap(relationships == null);
+		Checks.trap(relationships == null);
 		if (relationships != null)
 			for (Iterator it = relationships.iterator(); it.hasNext(); ) {
 				XmlElement relationship = (XmlElement)it.next();
@@ -402,7 +402,7 @@ public class OpcPackage {
 
 		for (int i = 0; i < paths.length; i++){
 			String partname = paths[i];
-			Check.trap(partname == null);
+			Checks.trap(partname == null);
 			if (partname == null)
 				continue;
 
@@ -474,7 +474,7 @@ public class OpcPackage {
 		// the next loadPart call.
 		Map saveRels = new HashMap(this.relationships);
 		int index = partName.lastIndexOf('/');
-		Check.trap(index == -1);
+		Checks.trap(index == -1);
 		String dir = partName.substring(0, index + 1);
 		String file = partName.substring(index + 1);
 		String relPartName = dir + "_rels/" + file + ".rels";
@@ -492,7 +492,7 @@ public class OpcPackage {
 					String path = PathUtil.resolve("xl/worksheets", r.getTarget());
 
 					int i = path.lastIndexOf('/');
-					Check.trap(i == -1);
+					Checks.trap(i == -1);
 					String _dir = path.substring(0, i + 1);
 					String _file = path.substring(i + 1);
 					String _relPartName = _dir + "_rels/" + _file + ".rels";

@@ -66,7 +66,7 @@ import net.evsavo.document.ListLevel;
 import net.evsavo.document.TextMeasure;
 import net.evsavo.document.ElementParaProps;
 import net.evsavo.document.ElementTextboxEnd;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.DocumentContext;
 
 /**
@@ -4630,7 +4630,7 @@ public class ColumnLayout implements ElementVisitor {
         // margin of 720 moves by -1440 + 15840 - 500 - 720 = 13180.
         int originY = -current.columnSection.getMarginTop().getValue();
 
-        HeaderFooter header = current.columnSection.getHeader(y);
+        HeaderInfo header = current.columnSection.getHeader(y);
 
         int yMin = Integer.MAX_VALUE;
         int yMax = Integer.MIN_VALUE;

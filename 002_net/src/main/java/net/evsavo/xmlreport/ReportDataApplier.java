@@ -64,7 +64,7 @@ import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementUnknown;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.ListIndexEntry;
 import net.evsavo.document.Style;
@@ -5764,7 +5764,7 @@ public class ReportDataApplier implements ElementVisitor
                 {
                     for (int i = 0; i < 8; i++)
                     {
-                        HeaderFooter oldHeader = newSect.getHeader(i);
+                        HeaderInfo oldHeader = newSect.getHeader(i);
 
                         if (!oldHeader.isFirst())
                         {

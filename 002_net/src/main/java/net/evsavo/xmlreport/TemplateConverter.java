@@ -24,7 +24,7 @@ import net.evsavo.document.ElementSectionPart;
 import net.evsavo.document.ElementSink;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ReportDocument;
-import net.evsavo.env.Check;
+import net.evsavo.env.Checks;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
@@ -381,7 +381,7 @@ public class TemplateConverter implements DocumentVisitor {
                     textEnd = elemText.lastIndexOf("\")");
                 }
                 else if (elemText2.startsWith("autotag(\"") && elemText2.endsWith("\")")) {
-                    Check.trap();
+                    Checks.trap();
                     textStart = elemText.indexOf("autotag(\"") + 9;
                     textEnd = elemText.lastIndexOf("\")");
                 }
@@ -690,7 +690,7 @@ public class TemplateConverter implements DocumentVisitor {
                     // The error reported is for the innermost tag still open.
                     BaseTag tag = (BaseTag) openTags.get(new Integer(level));
                     if (tag == null) {
-                        Check.trap();
+                        Checks.trap();
                         throw new TagException(19, level, null);
                     }
 

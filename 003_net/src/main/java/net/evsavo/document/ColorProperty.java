@@ -1,6 +1,6 @@
 package net.evsavo.document;
 
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 
 /**
  * Holds a color in two forms. The stored form is rgpProp plus an optional theme name, tint and
@@ -109,11 +109,11 @@ public class ColorProperty extends Property {
 	}
 
 	/**
-	 * Get the color as a Color2.
+	 * Get the color as a ColorDecoder.
 	 */
-	public Color2 getJavaColor()
+	public ColorDecoder getJavaColor()
 	{
-		return new Color2(this.getRed(), this.getGreen(), this.getBlue());
+		return new ColorDecoder(this.getRed(), this.getGreen(), this.getBlue());
 	}
 
 	public int getRed() { return rgbColor.getRed(); }
@@ -329,8 +329,8 @@ public class ColorProperty extends Property {
 		rgbColor.setValue(rgb);
 	}
 
-	/** Set the color from a Color2. */
-	public void setValue(Color2 color)
+	/** Set the color from a ColorDecoder. */
+	public void setValue(ColorDecoder color)
 	{
 		// Reset the theme color and shade
 		themeColor.reset();
@@ -341,8 +341,8 @@ public class ColorProperty extends Property {
 		rgbColor.setValue(color);
 	}
 
-	/** Set the color from a Color2 and its index. */
-	public void setIndexedValue(int ind, Color2 color)
+	/** Set the color from a ColorDecoder and its index. */
+	public void setIndexedValue(int ind, ColorDecoder color)
 	{
 		// Reset the theme color and shade
 		themeColor.reset();

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.MyParsePosition;
 import net.evsavo.tags.BaseTag;
@@ -765,7 +765,7 @@ public class TextUtil {
    * @param colour string to parse
    * @return Color or null if invalid
    */
-  public static Color2 parseHexColor(String colour) {
+  public static ColorDecoder parseHexColor(String colour) {
     if (colour == null)
       return null;
     colour = colour.trim();
@@ -794,7 +794,7 @@ public class TextUtil {
       colour = sb.toString();
     }
 
-    return Color2.decode("0x" + colour);
+    return ColorDecoder.decodeColor("0x" + colour);
   }
 
 
@@ -851,7 +851,7 @@ public class TextUtil {
    * @param colour string to parse
    * @return Color or null if invalid
    */
-  public static Color2 parseRgbColor(String colour) {
+  public static ColorDecoder parseRgbColor(String colour) {
     if (colour == null)
       return null;
     colour = colour.trim().toLowerCase();
@@ -879,7 +879,7 @@ public class TextUtil {
     int rr = ((Integer) digits.get(0)).intValue();
     int gg = ((Integer) digits.get(1)).intValue();
     int bb = ((Integer) digits.get(2)).intValue();
-    return new Color2(rr, gg, bb);
+    return new ColorDecoder(rr, gg, bb);
   }
 
   /**

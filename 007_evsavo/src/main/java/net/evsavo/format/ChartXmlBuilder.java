@@ -9,7 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import net.evsavo.chart.ColumnMetaData;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.xml.XmlDocument;
@@ -690,7 +690,7 @@ public class ChartXmlBuilder
         private String yAxSide;
         private String xAxSide;
         private String dateRange;
-        ColumnMetaData[] axes;
+        ColumnMeta[] axes;
         private AxisSet plotBuilder;
 
         private GraphData(GraphDataSet gds)
@@ -705,7 +705,7 @@ public class ChartXmlBuilder
             this.dateRange = gds.getDateRange();
             // The entries of axes are all still null when the array is passed to setAxisConfig
             // below.
-            this.axes = new ColumnMetaData[this.columnCount];
+            this.axes = new ColumnMeta[this.columnCount];
 
             // forGraphType returns null for any tag not registered in AxisSetFactory, which
             // includes every 3D type, pie, doughnut, radar, stock and surface. For those types
@@ -907,7 +907,7 @@ public class ChartXmlBuilder
 			return new CategoryPlotBuilder();
 		}
 
-		protected AxisSet newCategoryAxisSet(ColumnMetaData[] colMetadata, String axIndSide, String axDepSide ) {
+		protected AxisSet newCategoryAxisSet(ColumnMeta[] colMetadata, String axIndSide, String axDepSide ) {
 			return new CategoryPlotBuilder(colMetadata, axIndSide, axDepSide);
 		}
 	}
@@ -924,7 +924,7 @@ public class ChartXmlBuilder
 			return new ScatterPlotBuilder();
 		}
 
-		protected AxisSet newScatterAxisSet( ColumnMetaData[] colMetadata, String axSideX, String axSideY ) {
+		protected AxisSet newScatterAxisSet( ColumnMeta[] colMetadata, String axSideX, String axSideY ) {
 			return new ScatterPlotBuilder( colMetadata, axSideX, axSideY );
 		}
 	}
@@ -937,7 +937,7 @@ public class ChartXmlBuilder
 		private static final int IND_AXIS_INDEX = 0;
 		private static final int DEP_AXIS_INDEX = 1;
 
-		private ColumnMetaData[] columnMetadata;
+		private ColumnMeta[] columnMetadata;
 
 		private String[] axisIds = new String[AXIS_COUNT];
 		private XmlElement2[] axisElements = new XmlElement2[AXIS_COUNT];
@@ -947,13 +947,13 @@ public class ChartXmlBuilder
 			super();
 		}
 
-		public CategoryPlotBuilder( ColumnMetaData[] colMetadata, String axIndSide, String axDepSide ) {
+		public CategoryPlotBuilder( ColumnMeta[] colMetadata, String axIndSide, String axDepSide ) {
 			this();
 
 			setAxisConfig( colMetadata, axIndSide, axDepSide );
 		}
 
-		public void setAxisConfig( ColumnMetaData[] colMetadata, String axIndSide, String axDepSide ) {
+		public void setAxisConfig( ColumnMeta[] colMetadata, String axIndSide, String axDepSide ) {
 			this.columnMetadata = colMetadata;
 
 			axisSides[IND_AXIS_INDEX] = axIndSide;
@@ -1147,7 +1147,7 @@ public class ChartXmlBuilder
 			}
 		}
 
-		private static boolean isCompatibleAxis( XmlElement2 ndAx, int ind, ColumnMetaData meta, String[] axisSides ) {
+		private static boolean isCompatibleAxis( XmlElement2 ndAx, int ind, ColumnMeta meta, String[] axisSides ) {
 			final String axName = ndAx.getLocalName ();
 			String axSide = null;
 			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
@@ -1195,7 +1195,7 @@ public class ChartXmlBuilder
 		protected static final int X_AXIS_INDEX = 0;
 		protected static final int Y_AXIS_INDEX = 1;
 
-		protected ColumnMetaData[] columnMetadata;
+		protected ColumnMeta[] columnMetadata;
 
 		protected String[] axisIds = new String[AXIS_COUNT];
 		protected String[] axisSides = new String[AXIS_COUNT];
@@ -1205,13 +1205,13 @@ public class ChartXmlBuilder
 			super();
 		}
 
-		public ScatterPlotBuilder( ColumnMetaData[] colMetadata, String axSideX, String axSideY ) {
+		public ScatterPlotBuilder( ColumnMeta[] colMetadata, String axSideX, String axSideY ) {
 			this();
 
 			setAxisConfig( colMetadata, axSideX, axSideY );
 		}
 
-		public void setAxisConfig( ColumnMetaData[] colMetadata, String axSideX, String axSideY ) {
+		public void setAxisConfig( ColumnMeta[] colMetadata, String axSideX, String axSideY ) {
 			this.columnMetadata = colMetadata;
 
 			axisSides[X_AXIS_INDEX] = axSideX;
@@ -1346,7 +1346,7 @@ public class ChartXmlBuilder
 			ndChart.appendElement (CHART_NAMESPACE, "c:axId").setAttribute ("val", yId);
 		}
 
-		protected static boolean isCompatibleAxis( int ind, XmlElement2 ndAx, ColumnMetaData meta, String[] axisSides ) {
+		protected static boolean isCompatibleAxis( int ind, XmlElement2 ndAx, ColumnMeta meta, String[] axisSides ) {
 			String axName = ndAx.getLocalName ();
 			String axSide = null;
 			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");

@@ -916,7 +916,7 @@ public class ChartLayouts {
             allvariants = stockVariants;
         else {
             // unknown chart type: use the general layout
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             // This path returns defaultLayouts for any variant, including negative or too-large
             // ones, because the range check below is never reached.
             return defaultLayouts;
@@ -925,7 +925,7 @@ public class ChartLayouts {
         // has 9 entries, so variant 9 or -1 both select areaVariant0. Execution continues after
         // Diagnostics.trap() with the corrected index.
         if (variant < 0 || variant >= allvariants.length) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             // Every type's variant 0 is an empty table, so this fallback returns zero rows rather
             // than defaultLayouts. Callers must accept a table with no rows.
             variant = 0;

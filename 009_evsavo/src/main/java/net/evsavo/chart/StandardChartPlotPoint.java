@@ -239,7 +239,7 @@ private static Logger logger = Logger.getLogger(StandardChartPlotPoint.class);
           if (!( coordinates.get(i) instanceof Number ) ||
               !(other.coordinates.get(i) instanceof Number))
           {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return 0;
           }
             

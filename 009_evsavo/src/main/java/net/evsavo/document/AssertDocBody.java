@@ -42,7 +42,7 @@ public class AssertDocBody {
      */
    public static void assertDocument(Document doc) {
        // When diagnostics are off, nothing is checked and no exception can be thrown.
-       if(!Diagnostics.isEnabled())
+       if(!Diagnostics.isDebug())
       	 return;
 
       DocHeader hdr = doc.getHeader();
@@ -125,7 +125,7 @@ public class AssertDocBody {
    * @param body adjusted body of this element.
    */
    public static void assertBody(ListBody body) {
-       if(!Diagnostics.isEnabled())
+       if(!Diagnostics.isDebug())
     	 return;
 
 	   // With a null header, the doc-type width check, the list check and the empty-table checks
@@ -343,7 +343,7 @@ public class AssertDocBody {
 		if (cell.isRowSpanStart())
 		vertSpaceRoots.put(cell, cell);
 		if (cell.getMergeTarget() != null && (!cell.getMergeTarget().isMerged() || !cell.getMergeTarget().isRowSpanStart())) {
-		Diagnostics.checkpoint();
+		Diagnostics.throwIfDebug();
 		throw new IllegalArgumentException("cell [" + i + "," + k + " is a mergee at but it's parent is not marked merge start");
 		}
 		j += cell.getColSpan();

@@ -217,7 +217,7 @@ public class DocBody {
             return;
         }
         if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getEndElement() instanceof IElementBody) {
-            Diagnostics.check(tableBodies.get(tableBodies.size() - 1).getElementBody() == null);
+            Diagnostics.throwIfDebugWhen(tableBodies.get(tableBodies.size() - 1).getElementBody() == null);
             mergeLastTable();
             return;
         }

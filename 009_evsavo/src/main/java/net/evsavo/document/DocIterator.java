@@ -328,11 +328,11 @@ public class DocIterator implements ListIterator
             break;
 
         case 3:
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return new ElementFootnotesDoc();
 
         case 4:
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return new ElementFootnote(this.header.getFootnote(top.getBookmark()), 0);
 
         case 5:
@@ -341,34 +341,34 @@ public class DocIterator implements ListIterator
                 el = top.peekNext();
                 return el;
             }
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return new ElementFootnoteEnd(this.header.getFootnote(top.getBookmark()));
 
         case 6:
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             //the next footnote
             int footnoteIndex = top.getBookmark() + 1;
             //if not last footnote, then do this one
             if (footnoteIndex <  this.header.getFootnoteCount())
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 el = this.header.getFootnote(footnoteIndex);
                 return el;
             }
             else
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 return new ElementFootnotesDocEnd(new ElementFootnotesDoc());
             }
 
         case 7:
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             for (int bookmark = 0; bookmark < 8; ++bookmark)
             {
                 if (this.section.getHeaderFooter(bookmark).isActive())
                     return new ElementHeader(bookmark, this.section.getHeaderFooter(bookmark));
             }
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             currentOff = true;
             break;
         }
@@ -836,7 +836,7 @@ public class DocIterator implements ListIterator
     {
         if (this.iterators.size() < 2)
         {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return false;
         }
         // True when the level below the top has a previousIndex() of 0.
@@ -1243,7 +1243,7 @@ public class DocIterator implements ListIterator
         //now if we are at start, this is the list iterator with start/end
         if (currentIterator().nextIndex() == 0)
         {
-            Diagnostics.trapIf(currentIterator().getBody().size() == 0 && currentIterator().nextIndex() != 0);
+            Diagnostics.throwIfDebugWhen(currentIterator().getBody().size() == 0 && currentIterator().nextIndex() != 0);
 
             //remove the owner from the parent list
             this.iterators.pop();

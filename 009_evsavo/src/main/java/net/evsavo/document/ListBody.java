@@ -347,7 +347,7 @@ public class ListBody extends ArrayList
             }
         }
 
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return false;
     }
 
@@ -462,7 +462,7 @@ public class ListBody extends ArrayList
                     }
                     else if (ignoreLastLineH)
                     {
-                        Diagnostics.trap();
+                        Diagnostics.throwIfDebug();
                         // Keeps the larger of the previous bottom and this paragraph's bottom
                         // minus its spacing after.
                         int max = bounds.getBottom();
@@ -481,7 +481,7 @@ public class ListBody extends ArrayList
                     if (beforeLine == null)
                     {
                         // No line yet, so only the text position is used.
-                        Diagnostics.trap();
+                        Diagnostics.throwIfDebug();
                         bounds.y = Math.min(bounds.y, text.getY());
                         bounds.setBottom(Math.max(bounds.getBottom(), text.getY()));
                     }
@@ -601,7 +601,7 @@ public class ListBody extends ArrayList
                 case 29:
                     if (!includeVisible && ((ElementTextbox) e).getPosition().getVertAnchor() != 105)
                         break;
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ElementTextbox textbox = (ElementTextbox) e;
                     textbox.setY(textbox.getY() - deltaY);
                     break;
@@ -869,13 +869,13 @@ public class ListBody extends ArrayList
                 }
                 if (cell.getRightCell() != null)
                 {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     registerVertMerge(vertMerges, cell, false);
                     continue;
                 }
                 if (cell.isRowSpanStart())
                 {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     vertMerges.put(cell.getReferenceId(), new VertMergeInfo(cell));
                 }
                 // Cells already recorded as children are added to their master's list here.
@@ -910,7 +910,7 @@ public class ListBody extends ArrayList
                 // Outside the starting element, a cell with a right cell is skipped.
                 if (cell.getRightCell() != null && !insideIndex2)
                 {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
 
@@ -988,7 +988,7 @@ public class ListBody extends ArrayList
             // is still compared with the earlier one.
             if (type == 2 && (lastType == 1 || lastType == 2))
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 li.remove();
                 // Must not set prev, so the next break is compared with the same prev.
                 continue;

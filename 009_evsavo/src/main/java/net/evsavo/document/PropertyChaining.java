@@ -402,12 +402,12 @@ public class PropertyChaining
         catch (NoSuchFieldException e)
         {
             // A failed property read returns whatever was resolved before the failure.
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return ret.value;
         }
         catch (IllegalAccessException e)
         {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return ret.value;
         }
     }
@@ -460,7 +460,7 @@ public class PropertyChaining
             // If a base reports changed, that result is returned and this style is not applied.
             if (ret.changed)
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 return ret;
             }
             item = ret.value;
@@ -548,7 +548,7 @@ public class PropertyChaining
             ProcessStatus ret = processTableStyle(hdr, getBasedOnName(style), type2, level, prop, item, selector, stage, step, false);
             if (ret.changed)
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 return ret;
             }
             item = ret.value;

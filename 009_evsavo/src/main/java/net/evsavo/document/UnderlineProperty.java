@@ -165,7 +165,7 @@ public final class UnderlineProperty implements Serializable {
     if (name.equals("wave")) return TYPE_WAVE;
     if (name.equals("wavyDouble")) return TYPE_WAVY_DOUBLE;
     if (name.equals("wavyHeavy")) return TYPE_WAVY_HEAVY;
-    Diagnostics.report();
+    Diagnostics.throwIfDebug();
     return TYPE_SINGLE;
   }
 

@@ -89,7 +89,7 @@ public class JavaLineBreaker implements PageRenderer {
 				java.awt.Font font = getFont(fontName, java.awt.Font.PLAIN, 12);
 				this.backupFonts.add(font);
 			} catch (Exception err) {
-				Diagnostics.trap();
+				Diagnostics.throwIfDebug();
 				// Removing the name and stepping ii back keeps backupFonts and backupFontNames
 				// index-aligned, which resolveLink relies on.
 				this.backupFontNames.remove(ii);
@@ -360,7 +360,7 @@ public class JavaLineBreaker implements PageRenderer {
 				}
 			}
 		} catch (Exception err) {
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			// After any failure the reflective lookup is dropped for all instances, and later
 			// calls only compare names.
 			registeredFontsMethod = null;
@@ -371,7 +371,7 @@ public class JavaLineBreaker implements PageRenderer {
 	@Override
 	public String resolveLink (String font, String text) {
 		if (this.backupFonts.size() == 0) {
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return font;
 		}
 
@@ -428,7 +428,7 @@ public class JavaLineBreaker implements PageRenderer {
 			}
 			return fnt;
 		} catch (Exception err) {
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return font;
 		}
 	}

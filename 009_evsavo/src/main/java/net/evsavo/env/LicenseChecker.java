@@ -361,7 +361,7 @@ public class LicenseChecker implements Runnable {
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
             if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
-              Diagnostics.onForeignThreadMessage();
+              Diagnostics.throwIfDebug();
               continue;
             }
 
@@ -379,7 +379,7 @@ public class LicenseChecker implements Runnable {
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
             if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
-              Diagnostics.onForeignThreadMessage();
+              Diagnostics.throwIfDebug();
               continue;
             }
 
@@ -481,8 +481,8 @@ public class LicenseChecker implements Runnable {
 
         XmlDocument npoDom = postRequest(myURL, plainText);
 
-        enablement = npoDom.evaluateValue("/d/@e");
-        clientResponse = npoDom.evaluateValue("/d/@t");
+        enablement = npoDom.selectValue("/d/@e");
+        clientResponse = npoDom.selectValue("/d/@t");
 
         if (!(enablement.compareToIgnoreCase("y") == 0 && serverChallenge.compareToIgnoreCase(clientResponse) == 0)) {
           throw new LicenseException(24, "License key is not valid.");
@@ -502,8 +502,8 @@ public class LicenseChecker implements Runnable {
 
         XmlDocument npoDom = postRequest(myURL, plainText);
 
-        enablement = npoDom.evaluateValue("/d/@e");
-        clientResponse = npoDom.evaluateValue("/d/@t");
+        enablement = npoDom.selectValue("/d/@e");
+        clientResponse = npoDom.selectValue("/d/@t");
         if (!(enablement.compareToIgnoreCase("y") == 0 && serverChallenge.compareToIgnoreCase(clientResponse) == 0)) {
           throw new LicenseException(24, "License key is not valid.");
         }

@@ -52,8 +52,8 @@ public class ChartPart implements IChartPart {
         // Requires xmlContent to be set and to contain a c:chart element. Each call reparses and
         // reserializes the whole XML, so the stored string is replaced.
         XmlDocument chartXml = parseXml(this.xmlContent);
-        XmlElement2 relation = (XmlElement2) chartXml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
-        relation.setAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relId);
+        XmlElement2 relation = (XmlElement2) chartXml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+        relation.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", relId);
         try {
             this.xmlContent = chartXml.toXmlString(false);
         } catch (TinyException e) {

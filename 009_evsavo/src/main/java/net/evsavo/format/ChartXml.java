@@ -435,12 +435,12 @@ public class ChartXml {
             return null;
 
         XmlElement2 elem;
-        elem = (XmlElement2)plotChart.selectNodeWithNamespace("c", NS_CHART, "c:axId[2]");
-        String id = elem.readAttributeValue("val");
+        elem = (XmlElement2)plotChart.selectNodeWithNamespaces("c", NS_CHART, "c:axId[2]");
+        String id = elem.readAttribute("val");
 
-        elem = (XmlElement2)chartRoot.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + id + "' and c:axPos]");
-        elem = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "c:axPos");
-        String axPos = elem.readAttributeValue("val");
+        elem = (XmlElement2)chartRoot.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + id + "' and c:axPos]");
+        elem = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
+        String axPos = elem.readAttribute("val");
 
         if(AXIS_RIGHT.equals(axPos) || AXIS_TOP.equals(axPos))
             return "right";
@@ -458,14 +458,14 @@ public class ChartXml {
             return null;
 
         XmlElement2 elem;
-        elem = (XmlElement2)chartRoot.selectNodeWithNamespace("c", NS_CHART, "./*[contains(name(),'Chart')]");
-        elem = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "c:axId[1]");
+        elem = (XmlElement2)chartRoot.selectNodeWithNamespaces("c", NS_CHART, "./*[contains(name(),'Chart')]");
+        elem = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "c:axId[1]");
 
-        String id1 = elem.readAttributeValue("val");
+        String id1 = elem.readAttribute("val");
 
-        elem = (XmlElement2)plotChart.selectNodeWithNamespace("c", NS_CHART, "c:axId[1]");
+        elem = (XmlElement2)plotChart.selectNodeWithNamespaces("c", NS_CHART, "c:axId[1]");
 
-        String id2 = elem.readAttributeValue("val");
+        String id2 = elem.readAttribute("val");
 
         if(id2.equals(id1))
             return "bottom";
@@ -509,14 +509,14 @@ public class ChartXml {
      */
     private static void setDate1904(int version, XmlDocument doc){
         if(version < 14){
-            XmlElement2 elem = ((XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:date1904"));
+            XmlElement2 elem = ((XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:date1904"));
             if(elem != null){
                 elem.removeAttribute("val");
-                elem.setAttribute("val","0");
+                elem.addAttribute2("val","0");
             }else{
-                elem = ((XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace"));
-                elem = elem.insertChildElement(0, NS_CHART,"c:date1904");
-                elem.setAttribute("val", "0");
+                elem = ((XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace"));
+                elem = elem.insertChild(0, NS_CHART,"c:date1904");
+                elem.addAttribute2("val", "0");
             }
         }
     }
@@ -530,8 +530,8 @@ public class ChartXml {
         if(version < 14){
             return false;
         }
-        XmlElement2 date1904 = ((XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:date1904"));
-        return date1904 != null && parseBool(date1904.readAttributeValue("val"), true);
+        XmlElement2 date1904 = ((XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:date1904"));
+        return date1904 != null && parseBool(date1904.readAttribute("val"), true);
     }
 
     /**
@@ -662,7 +662,7 @@ public class ChartXml {
     }
 
     private static List planCharts(XmlDocument doc, GraphData[] graphData){
-        XmlElement2 plotElem = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea");
+        XmlElement2 plotElem = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea");
         List axisIds = axisIds(plotElem);
         ArrayList plans = new ArrayList();
         ArrayList axisLayouts = new ArrayList();
@@ -703,36 +703,36 @@ public class ChartXml {
                     groupingMatch = true;
                 }else if( "grouping".equals(mapping.groupingAttr()) ){
 
-                    XmlElement2 groupingElem = (XmlElement2)si.element().selectNodeWithNamespace("c", NS_CHART, "c:grouping");
+                    XmlElement2 groupingElem = (XmlElement2)si.element().selectNodeWithNamespaces("c", NS_CHART, "c:grouping");
                     if(groupingElem != null && groupingElem.hasAttribute("val")){
                         if( subtypeStr == null )
-                            Diagnostics.fail();
+                            Diagnostics.throwIfDebug();
 
                         // The subtype is mapped to a c:grouping value and compared with the
                         // template's. "100-stacked" maps to percentStacked, so it matches only an
                         // element whose grouping val is percentStacked.
-                        groupingMatch = mapping.valueMap().get(subtypeStr).equals(groupingElem.readAttributeValue("val"));
+                        groupingMatch = mapping.valueMap().get(subtypeStr).equals(groupingElem.readAttribute("val"));
                     }else{
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                     }
                 }else if( "scatterStyle".equals(mapping.groupingAttr()) ){
-                    XmlElement2 scatterElem = (XmlElement2)si.element().selectNodeWithNamespace("c", NS_CHART, "c:scatterStyle");
+                    XmlElement2 scatterElem = (XmlElement2)si.element().selectNodeWithNamespaces("c", NS_CHART, "c:scatterStyle");
                     if(scatterElem != null && scatterElem.hasAttribute("val")){
                         // For scatter, the "markers" subtype matches only an element whose first
                         // series draws no line (a:ln/a:noFill). Every other scatter subtype
                         // matches only one whose first series does draw a line. An element with no
                         // series shape properties matches neither.
                         if("markers".equals(subtypeStr)){
-                            XmlElement2 spPr = (XmlElement2)si.element().selectNodeWithNamespace("c", NS_CHART, "c:ser/c:spPr");
+                            XmlElement2 spPr = (XmlElement2)si.element().selectNodeWithNamespaces("c", NS_CHART, "c:ser/c:spPr");
                             if(spPr != null)
-                                groupingMatch = spPr.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "a:ln/a:noFill") != null;
+                                groupingMatch = spPr.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "a:ln/a:noFill") != null;
                         }else{
-                            XmlElement2 spPr = (XmlElement2)si.element().selectNodeWithNamespace("c", NS_CHART, "c:ser/c:spPr");
+                            XmlElement2 spPr = (XmlElement2)si.element().selectNodeWithNamespaces("c", NS_CHART, "c:ser/c:spPr");
                             if(spPr != null)
-                                groupingMatch = spPr.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "a:ln/a:noFill") == null;
+                                groupingMatch = spPr.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "a:ln/a:noFill") == null;
                         }
                     }else{
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                     }
                 }
                 if( nameMatch && groupingMatch ){
@@ -763,11 +763,11 @@ public class ChartXml {
                 // Moving the matched element to insertPoint keeps the chart elements in the same
                 // order as graphData.
                 if( matchIndex != 0 ){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     // move the matching chart element to the insert point
                     SeriesInfo moved = (SeriesInfo) seriesInfo.get(matchIndex);
                     moved.element().detach();
-                    plotElem.relocateChild(insertPoint, moved.element());
+                    plotElem.insertElementAt(insertPoint, moved.element());
                 }
                 // The element's old series are detached and kept only as formatting. Its old axis
                 // ids are removed because applyTo below writes them again.
@@ -793,8 +793,8 @@ public class ChartXml {
             if("area".equals(typeStr))
                 setCrossBetween(plotElem, plan, "midCat");
             else if(graphData[i].layout != null){
-                String axId = ((XmlElement2)plan.chartElement.selectNodeWithNamespace("c", NS_CHART, "c:axId[1]")).readAttributeValue("val");
-                XmlElement2 xAx = (XmlElement2)plotElem.selectNodeWithNamespace("c", NS_CHART, "c:catAx[c:axId/@val='" + axId + "']");
+                String axId = ((XmlElement2)plan.chartElement.selectNodeWithNamespaces("c", NS_CHART, "c:axId[1]")).readAttribute("val");
+                XmlElement2 xAx = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "c:catAx[c:axId/@val='" + axId + "']");
                 if(xAx != null){
                     setCrossBetween(plotElem, plan, "between");
                 }
@@ -816,7 +816,7 @@ public class ChartXml {
         // only the axes that the new chart elements reference.
         for(Iterator i = axisIds.iterator();i.hasNext();){
             String itm = (String) i.next();
-            XmlElement2 axisElem = (XmlElement2)plotElem.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + itm + "' and c:axPos]");
+            XmlElement2 axisElem = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + itm + "' and c:axPos]");
             axisElem.detach();
         }
 
@@ -831,10 +831,10 @@ public class ChartXml {
      * at 7.
      */
     private static void setCrossBetween(XmlElement2 plotElem, ChartPlan plan, String crossBetweenVal){
-        String axId2 = ((XmlElement2)plan.chartElement.selectNodeWithNamespace("c", NS_CHART, "c:axId[2]")).readAttributeValue("val");
-        XmlElement2 yAx = (XmlElement2)plotElem.selectNodeWithNamespace("c", NS_CHART, "c:valAx[c:axId/@val='"+axId2+"']");
+        String axId2 = ((XmlElement2)plan.chartElement.selectNodeWithNamespaces("c", NS_CHART, "c:axId[2]")).readAttribute("val");
+        XmlElement2 yAx = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "c:valAx[c:axId/@val='"+axId2+"']");
         if(yAx != null){
-            XmlElement2 crBet = (XmlElement2)yAx.selectNodeWithNamespace("c", NS_CHART, "c:crossBetween");
+            XmlElement2 crBet = (XmlElement2)yAx.selectNodeWithNamespaces("c", NS_CHART, "c:crossBetween");
             if(crBet == null){
                 int idx = 0;
                 int crossAxIdx = 0;
@@ -857,11 +857,11 @@ public class ChartXml {
                 int crossBetweenIdx = crossAxIdx + 1;
                 if(crossesIdx != -1 || crossesAtIdx != -1)
                     ++crossBetweenIdx;
-                crBet = yAx.insertChildElement(crossBetweenIdx, NS_CHART, "c:crossBetween");
+                crBet = yAx.insertChild(crossBetweenIdx, NS_CHART, "c:crossBetween");
             }
             if(crBet.hasAttribute("val"))
                 crBet.removeAttribute("val");
-            crBet.setAttribute("val", crossBetweenVal);
+            crBet.addAttribute2("val", crossBetweenVal);
         }
     }
 
@@ -911,16 +911,16 @@ public class ChartXml {
 
     private static List axisIds(XmlElement2 plotElem){
         List arr = new ArrayList();
-        for(Iterator i = plotElem.selectNodesWithNamespace("c", NS_CHART, "./*[c:axPos]").iterator();i.hasNext();){
+        for(Iterator i = plotElem.selectNodesWithNamespaces("c", NS_CHART, "./*[c:axPos]").iterator();i.hasNext();){
             XmlElement2 itm = (XmlElement2)i.next();
-            itm = (XmlElement2)itm.selectNodeWithNamespace("c", NS_CHART, "./c:axId");
-            arr.add(itm.readAttributeValue("val"));
+            itm = (XmlElement2)itm.selectNodeWithNamespaces("c", NS_CHART, "./c:axId");
+            arr.add(itm.readAttribute("val"));
         }
         return arr;
     }
 
     public static ArrayList collectChartElements(XmlElement2 plotElem, ArrayList axisLayouts) {
-        XmlNodeList elements = plotElem.selectNodesWithNamespace("c", NS_CHART, "./*");
+        XmlNodeList elements = plotElem.selectNodesWithNamespaces("c", NS_CHART, "./*");
         int index = 0;
         ArrayList seriesInfoList = new ArrayList();
         for(Iterator i = elements.iterator();i.hasNext();){
@@ -946,50 +946,50 @@ public class ChartXml {
     }
 
     private static void extractSeries(ChartPlan plan){
-        for(Iterator i = plan.chartElement.selectNodesWithNamespace("c", NS_CHART, "./c:ser").iterator();i.hasNext();){
+        for(Iterator i = plan.chartElement.selectNodesWithNamespaces("c", NS_CHART, "./c:ser").iterator();i.hasNext();){
             XmlElement2 elem = (XmlElement2)i.next();
             SeriesFormat format = new SeriesFormat();
-            format.shapeProps = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:spPr");
-            format.marker = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:marker");
-            format.invertIfNegative = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:invertIfNegative");
-            format.dataPoints = elem.selectNodesWithNamespace("c", NS_CHART, "./c:dPt");
-            format.dataLabels = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls");
-            format.smooth = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:smooth");
+            format.shapeProps = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:spPr");
+            format.marker = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:marker");
+            format.invertIfNegative = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:invertIfNegative");
+            format.dataPoints = elem.selectNodesWithNamespaces("c", NS_CHART, "./c:dPt");
+            format.dataLabels = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls");
+            format.smooth = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:smooth");
             plan.seriesFormats.add(format);
             elem.detach();
         }
     }
 
     private static void removeAxisIds(ChartPlan plan){
-        for(Iterator i = plan.chartElement.selectNodesWithNamespace("c", NS_CHART, "./c:axId").iterator();i.hasNext();){
+        for(Iterator i = plan.chartElement.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();i.hasNext();){
             XmlElement2 elem = (XmlElement2)i.next();
             elem.detach();
         }
     }
 
     private static XmlElement2 addChartElement(XmlElement2 chartSpaceOrEquivalent, int position, String type, TypeMapping mapping) {
-        Diagnostics.check(mapping.chartType().equals( AREA_3D_CHART ));
-        Diagnostics.check(mapping.chartType().equals( STOCK_CHART ));
-        Diagnostics.check(mapping.chartType().equals( SURFACE_3D_CHART ));
-        Diagnostics.check(mapping.chartType().equals( SURFACE_CHART ));
+        Diagnostics.throwIfDebugWhen(mapping.chartType().equals( AREA_3D_CHART ));
+        Diagnostics.throwIfDebugWhen(mapping.chartType().equals( STOCK_CHART ));
+        Diagnostics.throwIfDebugWhen(mapping.chartType().equals( SURFACE_3D_CHART ));
+        Diagnostics.throwIfDebugWhen(mapping.chartType().equals( SURFACE_CHART ));
 
-        XmlElement2 chartElement = chartSpaceOrEquivalent.insertChildElement(position, NS_CHART, "c:" + mapping.chartType());
+        XmlElement2 chartElement = chartSpaceOrEquivalent.insertChild(position, NS_CHART, "c:" + mapping.chartType());
         if (mapping.groupingAttr() != null) {
             String grouping = (String) mapping.valueMap().get(type);
-            Diagnostics.check(grouping == null);
+            Diagnostics.throwIfDebugWhen(grouping == null);
             if (grouping != null) {
-                XmlElement2 groupingElement = chartElement.appendChildElement(NS_CHART, "c:" + mapping.groupingAttr());
-                groupingElement.setAttribute("val", grouping);
+                XmlElement2 groupingElement = chartElement.addChild(NS_CHART, "c:" + mapping.groupingAttr());
+                groupingElement.addAttribute2("val", grouping);
             }
         }
 
         if( -1 != mapping.chartType().indexOf("pie") || -1 != mapping.chartType().indexOf("doughnut") ){
-            XmlElement2 varyColorsElement = chartElement.appendChildElement(NS_CHART, "c:varyColors");
-            varyColorsElement.setAttribute("val", "1");
+            XmlElement2 varyColorsElement = chartElement.addChild(NS_CHART, "c:varyColors");
+            varyColorsElement.addAttribute2("val", "1");
 
             if( -1 != mapping.chartType().indexOf("doughnut") ){
-                XmlElement2 holeSizeElement = chartElement.appendChildElement(NS_CHART, "c:holeSize");
-                holeSizeElement.setAttribute("val", "50");
+                XmlElement2 holeSizeElement = chartElement.addChild(NS_CHART, "c:holeSize");
+                holeSizeElement.addAttribute2("val", "50");
             }
         }
         if( -1 != mapping.chartType().indexOf("line") || -1 != mapping.chartType().indexOf("scatter")){
@@ -1004,11 +1004,11 @@ public class ChartXml {
                     smoothVal = "1";
                 }
             }
-            XmlElement2 markElement = chartElement.appendChildElement(NS_CHART, "c:marker");
-            markElement.setAttribute("val", markerVal);
+            XmlElement2 markElement = chartElement.addChild(NS_CHART, "c:marker");
+            markElement.addAttribute2("val", markerVal);
 
-            XmlElement2 smoothElement = chartElement.appendChildElement(NS_CHART, "c:smooth");
-            smoothElement.setAttribute("val", smoothVal);
+            XmlElement2 smoothElement = chartElement.addChild(NS_CHART, "c:smooth");
+            smoothElement.addAttribute2("val", smoothVal);
         }
         return chartElement;
     }
@@ -1018,12 +1018,12 @@ public class ChartXml {
             //not a bar chart, do nothing
             return;
         } else {
-            XmlElement2 barDir = (XmlElement2)chartElement.selectNodeWithNamespace("c", NS_CHART, "./c:barDir");
+            XmlElement2 barDir = (XmlElement2)chartElement.selectNodeWithNamespaces("c", NS_CHART, "./c:barDir");
             if(barDir == null)
-                barDir = chartElement.insertChildElement(0, NS_CHART, "c:barDir");
+                barDir = chartElement.insertChild(0, NS_CHART, "c:barDir");
             if(barDir.hasAttribute("val"))
                 barDir.removeAttribute("val");
-            barDir.setAttribute("val", (isHoriz ? "bar" : "col"));
+            barDir.addAttribute2("val", (isHoriz ? "bar" : "col"));
         }
     }
 
@@ -1041,29 +1041,29 @@ public class ChartXml {
                 break;
             position2++;
         }
-        XmlElement2 axis = plotArea.insertChildElement(position2, NS_CHART, "c:" + tagName);
+        XmlElement2 axis = plotArea.insertChild(position2, NS_CHART, "c:" + tagName);
 
         //append axId
-        axis.appendChildElement(NS_CHART, "c:axId").setAttribute("val", axisId);
+        axis.addChild(NS_CHART, "c:axId").addAttribute2("val", axisId);
 
         //append scaling
-        axis.appendChildElement(NS_CHART, "c:scaling").appendChildElement(NS_CHART, "c:orientation").setAttribute("val", "minMax");
+        axis.addChild(NS_CHART, "c:scaling").addChild(NS_CHART, "c:orientation").setAttribute("val", "minMax");
 
         //delete
-        axis.appendChildElement(NS_CHART, "c:delete").setAttribute("val", (deleted ? "1" : "0"));
+        axis.addChild(NS_CHART, "c:delete").addAttribute2("val", (deleted ? "1" : "0"));
 
         //axPos
-        axis.appendChildElement(NS_CHART, "c:axPos").setAttribute("val", position);
+        axis.addChild(NS_CHART, "c:axPos").addAttribute2("val", position);
 
         //tickLblPos
-        axis.appendChildElement(NS_CHART, "c:tickLblPos").setAttribute("val", "nextTo");
+        axis.addChild(NS_CHART, "c:tickLblPos").addAttribute2("val", "nextTo");
 
         //crossAx
-        axis.appendChildElement(NS_CHART, "c:crossAx").setAttribute("val", crossId);
+        axis.addChild(NS_CHART, "c:crossAx").addAttribute2("val", crossId);
 
         //crosses
         if(crossMax){
-            axis.appendChildElement(NS_CHART, "c:crosses").setAttribute("val", "max");
+            axis.addChild(NS_CHART, "c:crosses").addAttribute2("val", "max");
         }
 
         return axis;
@@ -1077,11 +1077,11 @@ public class ChartXml {
         if(title == null || title.length() == 0)
             return;
 
-        XmlElement2 rich = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + axPosVal + "']]/c:title/c:tx/c:rich");
+        XmlElement2 rich = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + axPosVal + "']]/c:title/c:tx/c:rich");
         if(rich == null)
             return;
 
-        XmlElement2 textElem = (XmlElement2)rich.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:p/a:r/a:t");
+        XmlElement2 textElem = (XmlElement2)rich.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:p/a:r/a:t");
         if(textElem != null)
             textElem.setText(title);
     }
@@ -1091,15 +1091,15 @@ public class ChartXml {
      * c:ser is looked at.
      */
     private static String dataLabelSetting(XmlElement2 chartElement, String xmlName, String settingVal) {
-        XmlElement2 tmp = (XmlElement2)chartElement.selectNodeWithNamespace("c",NS_CHART,"./c:dLbls/" + xmlName);
+        XmlElement2 tmp = (XmlElement2)chartElement.selectNodeWithNamespaces("c",NS_CHART,"./c:dLbls/" + xmlName);
 
         if(tmp != null)
-            settingVal = tmp.readAttributeValue("val"); //checking the chart level dlbls first
+            settingVal = tmp.readAttribute("val"); //checking the chart level dlbls first
 
-        tmp = (XmlElement2)chartElement.selectNodeWithNamespace("c",NS_CHART,"./c:ser/c:dLbls/" + xmlName);
+        tmp = (XmlElement2)chartElement.selectNodeWithNamespaces("c",NS_CHART,"./c:ser/c:dLbls/" + xmlName);
 
         if(tmp != null)
-            return tmp.readAttributeValue("val"); //the series level dlbls win
+            return tmp.readAttribute("val"); //the series level dlbls win
 
         return settingVal;
     }
@@ -1112,29 +1112,29 @@ public class ChartXml {
         ChartTag tag = originalTag.duplicate(1, 0);
         XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(chartXml.getBytes("UTF8")));
 
-        XmlElement2 tmp = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:style");
+        XmlElement2 tmp = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:style");
         XmlElement2 tmpRoot;
 
         if(tmp != null && tmp.hasAttribute("val"))
-            tag.getAttributes().put("style", tmp.readAttributeValue("val"));
+            tag.getAttributes().put("style", tmp.readAttribute("val"));
         else{
-            tmpRoot = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace");
-            tmp = (XmlElement2)tmpRoot.selectNodeWithNamespace("mc", MC_NAMESPACE, "./mc:AlternateContent/mc:Fallback");
+            tmpRoot = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace");
+            tmp = (XmlElement2)tmpRoot.selectNodeWithNamespaces("mc", MC_NAMESPACE, "./mc:AlternateContent/mc:Fallback");
             if(tmp != null){
-                tmpRoot = (XmlElement2)tmp.selectNodeWithNamespace("c", NS_CHART, "./c:style");
+                tmpRoot = (XmlElement2)tmp.selectNodeWithNamespaces("c", NS_CHART, "./c:style");
                 if(tmpRoot != null && tmpRoot.hasAttribute("val"))
-                    tag.getAttributes().put("style", tmpRoot.readAttributeValue("val"));
+                    tag.getAttributes().put("style", tmpRoot.readAttribute("val"));
             }
         }
 
-        tmp = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:title/c:tx");
+        tmp = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:title/c:tx");
 
         if(tmp != null){
             String title = extractText(tmp);
             if(title.length() > 0)
                 tag.getAttributes().put("chart-title", title );
 
-            tmpRoot = (XmlElement2)tmp.selectNodeWithNamespace("c", NS_CHART, "./c:rich");
+            tmpRoot = (XmlElement2)tmp.selectNodeWithNamespaces("c", NS_CHART, "./c:rich");
 
             if(tmpRoot != null){
                 String format = textFormat(docHeader, tmpRoot);
@@ -1142,11 +1142,11 @@ public class ChartXml {
                     tag.getAttributes().put("format-title", format );
             }
 
-        } else if(null != doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:title")){
+        } else if(null != doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:title")){
             // A title element without text stands for an automatic title. It is read as "Chart
             // Title" when no series has a name, as that name when exactly one series has one, and
             // left unset when several do.
-            XmlNodeList chartList = doc.selectNodesWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea/*/c:ser/c:tx/c:v");
+            XmlNodeList chartList = doc.selectNodesWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:plotArea/*/c:ser/c:tx/c:v");
 
             if(chartList.size() == 0)
                 tag.getAttributes().put("chart-title","Chart Title");
@@ -1158,27 +1158,27 @@ public class ChartXml {
 
         // layout-chart gathers "key:value;" entries, for example "title:above;legend:right;".
         StringBuffer layout = new StringBuffer();
-        XmlElement2 root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:title");
+        XmlElement2 root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:title");
         if(root == null){
             layout.append("title:none;");
         }else{
-            tmp = (XmlElement2)root.selectNodeWithNamespace("c", NS_CHART, "./c:overlay");
+            tmp = (XmlElement2)root.selectNodeWithNamespaces("c", NS_CHART, "./c:overlay");
             boolean titleOverlays = false;
             if(tmp != null)
-                titleOverlays = parseBool(tmp.readAttributeValue("val"), true);
+                titleOverlays = parseBool(tmp.readAttribute("val"), true);
             if(titleOverlays)
                 layout.append("title:centered;");
             else
                 layout.append("title:above;");
         }
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:legend/c:legendPos");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:legend/c:legendPos");
         if(root != null && root.hasAttribute("val")){
-            String pos = root.readAttributeValue("val");
+            String pos = root.readAttribute("val");
             if(LEGEND_POS_NAMES.containsKey(pos))
                 layout.append("legend:").append(LEGEND_POS_NAMES.get(pos)).append(';');
 
-            root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:legend/c:txPr");
+            root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:legend/c:txPr");
             if(root != null){
                 String format = textFormat(docHeader, root);
                 if(format != null && format.length() > 0)
@@ -1188,7 +1188,7 @@ public class ChartXml {
             layout.append("legend:none;");
         }
 
-        XmlElement2 shapeProps = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:spPr");
+        XmlElement2 shapeProps = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:spPr");
 
         if(shapeProps != null){
             String format = shapeFormat(docHeader, shapeProps);
@@ -1199,10 +1199,10 @@ public class ChartXml {
             tag.getAttributes().put("format-background", "line-color:0x000000;line-width:15;" );
         }
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/c:spPr");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/c:spPr");
         if(root != null)
         {
-            if(root.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:noFill") != null){
+            if(root.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:noFill") != null){
                 layout.append("plot-area:hide;");
             }
             String clrs = shapeFormat(docHeader, root);
@@ -1210,9 +1210,9 @@ public class ChartXml {
                 tag.getAttributes().put("format-plot", clrs );
         }
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:floor/c:spPr");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:floor/c:spPr");
         if(root != null){
-            if(root.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:noFill") != null)
+            if(root.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:noFill") != null)
                 layout.append("chart-floor:hide;");
             else{
                 String clrs = shapeFormat(docHeader, root);
@@ -1220,11 +1220,11 @@ public class ChartXml {
                     tag.getAttributes().put("format-floor", clrs );
             }
         }
-        Diagnostics.check(layout.toString().indexOf("chart-floor") != -1);
+        Diagnostics.throwIfDebugWhen(layout.toString().indexOf("chart-floor") != -1);
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:backWall/c:spPr");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:backWall/c:spPr");
         if(root != null){
-            if(root.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:noFill") != null)
+            if(root.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:noFill") != null)
                 layout.append("chart-wall:hide;");
             else{
                 String clrs = shapeFormat(docHeader, root);
@@ -1232,21 +1232,21 @@ public class ChartXml {
                     tag.getAttributes().put("format-wall", clrs );
             }
         }
-        Diagnostics.check(layout.toString().indexOf("chart-wall") != -1);
+        Diagnostics.throwIfDebugWhen(layout.toString().indexOf("chart-wall") != -1);
 
         if(layout.length() > 0)
             tag.getAttributes().put("layout-chart", layout.toString());
 
         // Axes are read by side: b goes to index 0, l to 1 and r to 2. An axis at t is not read.
-        XmlElement2 root1 = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='b')]");
+        XmlElement2 root1 = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='b')]");
         if(root1 != null)
             applyAxisAttributes(docHeader, tag, root1, 0);
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='l')]");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='l')]");
         if(root != null)
             applyAxisAttributes(docHeader, tag, root, 1);
 
-        root = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='r')]");
+        root = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='r')]");
         if(root != null)
             applyAxisAttributes(docHeader, tag, root, 2);
 
@@ -1276,14 +1276,14 @@ public class ChartXml {
                graphTypes.add(new GraphTypeUse(fullType));
         }
 
-        XmlNodeList roots = doc.selectNodesWithNamespace("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
+        XmlNodeList roots = doc.selectNodesWithNamespaces("c", NS_CHART,"/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
         // idx counts the chart elements that yield a type key, and it is the graph number used in
         // the graph{0} keys.
         int idx = 0;
         for (Iterator i = roots.iterator(); i.hasNext();) {
             XmlElement2 elem = (XmlElement2) i.next();
 
-            tmpRoot = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser");
+            tmpRoot = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser");
 
             if(tmpRoot != null){
                 String label = (String)DEFAULT_LABEL_POS.get(elem.getName());
@@ -1307,15 +1307,15 @@ public class ChartXml {
                 else if(format1 != null && format1.length() > 0)
                     tag.getAttributes().put(BaseTag.indexProperty("graph{0}-data-label-number", idx), format1);
 
-                tmpRoot = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:txPr");
+                tmpRoot = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:txPr");
                 if(tmpRoot != null){
                     String format2 = textFormat(docHeader, tmpRoot);
                     if(format2 != null && format2.length() > 0)
                         tag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", idx), format2);
                 }else{
-                    tmpRoot = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:txPr");
+                    tmpRoot = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:txPr");
                     if(tmpRoot != null){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         String format2 = textFormat(docHeader, tmpRoot);
                         if(format2 != null && format2.length() > 0)
                             tag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", idx), format2);
@@ -1323,18 +1323,18 @@ public class ChartXml {
                 }
             }
 
-            XmlNodeList seriesList = elem.selectNodesWithNamespace("c", NS_CHART, "./c:ser");
+            XmlNodeList seriesList = elem.selectNodesWithNamespaces("c", NS_CHART, "./c:ser");
             // idx2 starts again at 0 for each chart element.
             int idx2 = 0;
 
             for (Iterator i2 = seriesList.iterator(); i2.hasNext();) {
                 XmlElement2 series = (XmlElement2) i2.next();
 
-                XmlNodeList shapeList = series.selectNodesWithNamespace("c", NS_CHART, "./c:spPr");
+                XmlNodeList shapeList = series.selectNodesWithNamespaces("c", NS_CHART, "./c:spPr");
                 // Series-level shape properties come first. Those of data points are used only
                 // when the series has none.
                 if(shapeList == null || shapeList.size() == 0)
-                    shapeList = series.selectNodesWithNamespace("c", NS_CHART, "./c:dPt/c:spPr");
+                    shapeList = series.selectNodesWithNamespaces("c", NS_CHART, "./c:dPt/c:spPr");
 
                 if(shapeList != null && shapeList.size() > 0){
                     for (Iterator i3 = shapeList.iterator(); i3.hasNext();) {
@@ -1346,22 +1346,22 @@ public class ChartXml {
                 idx2++;
             }
             StringBuffer plot = new StringBuffer();
-            XmlElement2 prop = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:gapWidth");
+            XmlElement2 prop = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:gapWidth");
             if(prop != null && prop.hasAttribute("val"))
-                plot.append("gap-width:").append(prop.readAttributeValue("val")).append(';');
-            prop = (XmlElement2)elem.selectNodeWithNamespace("c", NS_CHART, "./c:overlap");
+                plot.append("gap-width:").append(prop.readAttribute("val")).append(';');
+            prop = (XmlElement2)elem.selectNodeWithNamespaces("c", NS_CHART, "./c:overlap");
             if(prop != null && prop.hasAttribute("val"))
-                plot.append("series-overlap:").append(prop.readAttributeValue("val")).append(';');
+                plot.append("series-overlap:").append(prop.readAttribute("val")).append(';');
             if (plot.length() > 0)
                 tag.getAttributes().put(ChartTag.indexProperty("format-graph{0}", idx), plot.toString() );
             // The first axis found at l or r decides. A right-side axis sets graphN-axis to right;
             // a left-side one removes the key so the default applies.
             if(!elem.getName().equals(CAT_AX) && !elem.getName().equals(DATE_AX) && !elem.getName().equals(VAL_AX)){
-                Iterator e2 = elem.selectNodesWithNamespace("c", NS_CHART, "./c:axId").iterator();
+                Iterator e2 = elem.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();
                 while (e2.hasNext()) {
                     XmlElement2 ev = ((XmlElement2) e2.next());
-                    String vid = ev.readAttributeValue("val");
-                    XmlElement2 xpe = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,
+                    String vid = ev.readAttribute("val");
+                    XmlElement2 xpe = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,
                             "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + vid + ") and (./c:axPos/@val ='l')]");
 
                     String aIdx = BaseTag.indexProperty("graph{0}-axis", idx);
@@ -1370,7 +1370,7 @@ public class ChartXml {
                             tag.getAttributes().remove(aIdx);
                         break;
                     }
-                    xpe = (XmlElement2)doc.selectNodeWithNamespace("c", NS_CHART,
+                    xpe = (XmlElement2)doc.selectNodeWithNamespaces("c", NS_CHART,
                             "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + vid + ") and (./c:axPos/@val ='r')]");
 
                     if (xpe != null) {
@@ -1392,7 +1392,7 @@ public class ChartXml {
                 try{
                     seriesKey = ChartTypeConverter.tagGraphTypeStr(elem);
                 }catch(ChartTypeConverter.ChartTypeConversionException ex){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     throw new RuntimeException("Unexpected chart type conversion exception.",ex);
                 }
             }
@@ -1406,7 +1406,7 @@ public class ChartXml {
                 seriesKey = (isColumnBar(elem) ? "column" : "bar") + ':' +(shape == null ? "3d" : shape) + '-' + groupingName(elem);
             }else if (elem.getName().equals(BUBBLE_CHART)){
                 String val = attributeValue(elem, "./c:bubble3D", "val");
-                Diagnostics.check(val != null);
+                Diagnostics.throwIfDebugWhen(val != null);
                 seriesKey = "bubble:" + (val != null && val.equals("1")?"3d-standard":"standard");
             }else if (elem.getName().equals(LINE_3D_CHART)){
                 seriesKey = "line:3d-" + groupingName(elem);
@@ -1428,7 +1428,7 @@ public class ChartXml {
                 String style = (String)RADAR_STYLE_NAMES.get(attributeValue(elem, "./c:radarStyle", "val"));
                 seriesKey = "radar:" + (style == null ? "standard" : style);
             }else if (elem.getName().equals(STOCK_CHART)){
-                if(elem.selectNodeWithNamespace("c", NS_CHART, "./c:upDownBars") == null)
+                if(elem.selectNodeWithNamespaces("c", NS_CHART, "./c:upDownBars") == null)
                     seriesKey = "stock:hlc";
                 else
                     seriesKey = "stock:ohlc";
@@ -1439,7 +1439,7 @@ public class ChartXml {
                     if(null != elem.selectNodes("./c:bandFmts"))
                         seriesKey = "surface:contour";
                     else{
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         seriesKey = "surface:contour";
                     }
                 }
@@ -1450,7 +1450,7 @@ public class ChartXml {
                     if(null != elem.selectNodes("./c:bandFmts"))
                         seriesKey = "surface:standard";
                     else{
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         seriesKey = "surface:standard";
                     }
                 }
@@ -1458,7 +1458,7 @@ public class ChartXml {
 
             // An element with no type key is skipped and does not advance idx.
             if(seriesKey == null){
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 continue;
             }
             for (Iterator i3 = graphTypes.iterator(); i3.hasNext();) {
@@ -1499,23 +1499,23 @@ public class ChartXml {
      */
     private static void applyAxisAttributes(DocHeader docHeader, ChartTag tag, XmlElement2 ax, int position) {
         XmlElement2 numFmt, txPr, root;
-        numFmt = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART,  "./c:numFmt");
-        if (numFmt != null && numFmt.hasAttribute("formatCode") && !numFmt.readAttributeValue("formatCode").equals("General")) {
+        numFmt = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART,  "./c:numFmt");
+        if (numFmt != null && numFmt.hasAttribute("formatCode") && !numFmt.readAttribute("formatCode").equals("General")) {
             // Tag values use ';' between entries and ':' inside them, so the format code swaps
             // these for '~' and '^'. "0.0;-0.0" is stored as "format:0.0~-0.0;", and buildChart
             // swaps the characters back.
-            String format = numFmt.readAttributeValue("formatCode").replace(';', '~').replace(':', '^');
+            String format = numFmt.readAttribute("formatCode").replace(';', '~').replace(':', '^');
             tag.getAttributes().put(BaseTag.indexProperty("layout-axis{0}-number", position), "format:" + format + ';');
         }
 
         String fmt = "";
-        txPr = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART,"./c:txPr");
+        txPr = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART,"./c:txPr");
         if(txPr != null){
             fmt = textFormat(docHeader, txPr);
             if(fmt == null)
                 fmt = "";
         }
-        root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART,"./c:spPr");
+        root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART,"./c:spPr");
 
         if(root != null){
             String clrs = shapeFormat(docHeader, root);
@@ -1527,20 +1527,20 @@ public class ChartXml {
 
         String ttlIndx = BaseTag.indexProperty("label-axis{0}", position);
 
-        txPr = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:title/c:tx");
+        txPr = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:title/c:tx");
 
         if(txPr != null){
             String axTitle = extractText(txPr);
             if(axTitle.length() > 0)
                 tag.getAttributes().put(ttlIndx, axTitle );
             else
-                Diagnostics.fail();
-        }else if(null != ax.selectNodeWithNamespace("c", NS_CHART,"./c:title")){
+                Diagnostics.throwIfDebug();
+        }else if(null != ax.selectNodeWithNamespaces("c", NS_CHART,"./c:title")){
             tag.getAttributes().put(ttlIndx,"Axis Title");
         }
 
         if(tag.containsAttribute(ttlIndx)){
-            txPr = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART,"./c:title/c:tx/c:rich");
+            txPr = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART,"./c:title/c:tx/c:rich");
             if(txPr != null){
                 String fmt2 = textFormat(docHeader, txPr);
                 if( fmt2 != null && fmt2.length() > 0)
@@ -1550,32 +1550,32 @@ public class ChartXml {
 
 
         StringBuffer layout = new StringBuffer();
-        boolean major = ax.selectNodeWithNamespace("c", NS_CHART, "./c:majorGridlines") != null;
-        boolean minor = ax.selectNodeWithNamespace("c", NS_CHART, "./c:minorGridlines") != null;
+        boolean major = ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorGridlines") != null;
+        boolean minor = ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorGridlines") != null;
         // Both gridline elements give "both", one gives "major" or "minor", and neither gives
         // "none".
         layout.append("grid:").append((major && minor ? "both" : (major ? "major" : (minor ? "minor" : "none")))).append(';');
-        root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:title");
+        root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:title");
         if(root == null)
             layout.append("title:none;");
         else{
-            root = (XmlElement2)root.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, ".//a:bodyPr");
+            root = (XmlElement2)root.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, ".//a:bodyPr");
             if(root == null)
                 layout.append("title:default;");
             else{
-                String rotAtt = root.readAttributeValue("rot");
-                String vertAtt = root.readAttributeValue("vert");
+                String rotAtt = root.readAttribute("rot");
+                String vertAtt = root.readAttribute("vert");
                 if(rotAtt != null && vertAtt != null){
                     // rot is in 60000ths of a degree, so -5400000 with horz is a quarter turn and
                     // is read as rotated.
                     if(rotAtt.equals("-5400000") && vertAtt.equals("horz"))
                         layout.append("title:rotated;");
                     else if(rotAtt.equals("0") && vertAtt.equals("wordArtVert")){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         layout.append("title:vertical;");
                     }
                     else if(rotAtt.equals("0") && vertAtt.equals("horz")){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         layout.append("title:horizontal;");
                     }else if(rotAtt.length() == 0 && vertAtt.length() == 0 && position == 1)
                         layout.append("title:below;");
@@ -1588,18 +1588,18 @@ public class ChartXml {
             }
         }
 
-        root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:delete");
+        root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:delete");
         // A c:delete whose val is empty or absent counts as deleted.
-        if(root != null && parseBool(root.readAttributeValue("val"), true)){
+        if(root != null && parseBool(root.readAttribute("val"), true)){
             layout.append("axis:none;");
         }else{
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:tickLblPos");
-            if(root == null || !root.readAttributeValue("val").equals("none")){
-                root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:orientation");
-                if(root == null || !root.readAttributeValue("val").equals("maxMin"))
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:tickLblPos");
+            if(root == null || !root.readAttribute("val").equals("none")){
+                root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:orientation");
+                if(root == null || !root.readAttribute("val").equals("maxMin"))
                     layout.append("axis:default;");
                 else{
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     layout.append("axis:right-to-left;");
                 }
             }else
@@ -1607,102 +1607,102 @@ public class ChartXml {
         }
 
         if(ax.getName().equals(CAT_AX)){
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:tickMarkSkip");
-            if(root != null && parseBool(root.readAttributeValue("val"), true))
-                layout.append("tickInt:").append(root.readAttributeValue("val")).append(';');
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:tickMarkSkip");
+            if(root != null && parseBool(root.readAttribute("val"), true))
+                layout.append("tickInt:").append(root.readAttribute("val")).append(';');
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:tickLblSkip");
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:tickLblSkip");
             if(root != null && root.hasAttribute("val"))
-                layout.append("labelInt:").append(root.readAttributeValue("val")).append(';');
+                layout.append("labelInt:").append(root.readAttribute("val")).append(';');
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:orientation");
-            if(root != null && root.readAttributeValue("val").equals("maxMin")){
-                Diagnostics.fail();
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:orientation");
+            if(root != null && root.readAttribute("val").equals("maxMin")){
+                Diagnostics.throwIfDebug();
                 layout.append("reverse:true;");
             }
         }
         if(ax.getName().equals(DATE_AX)){
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:min");
-            if(root != null && parseBool(root.readAttributeValue("val"), true)){
-                Diagnostics.fail();
-                Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttributeValue("val")));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:min");
+            if(root != null && parseBool(root.readAttribute("val"), true)){
+                Diagnostics.throwIfDebug();
+                Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttribute("val")));
                 String dateStr = DATE_FORMAT.format(date);
                 layout.append("min:").append(dateStr).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:max");
-            if(root != null && parseBool(root.readAttributeValue("val"), true)){
-                Diagnostics.fail();
-                Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttributeValue("val")));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:max");
+            if(root != null && parseBool(root.readAttribute("val"), true)){
+                Diagnostics.throwIfDebug();
+                Date date = ExcelNumberFormat.fromSerial(Float.valueOf(root.readAttribute("val")));
                 String dateStr = DATE_FORMAT.format(date);
                 layout.append("max:").append(dateStr).append(';');
             }
 
-            XmlElement2 majorUnitElem = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:majorUnit");
-            XmlElement2 majorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:majorTimeUnit");
-            if(majorUnitElem != null && parseBool(majorUnitElem.readAttributeValue("val"), true) && majorTimeUnitElem != null && majorTimeUnitElem.hasAttribute("val"))
-                layout.append("major:").append(majorUnitElem.readAttributeValue("val")).append(majorTimeUnitElem.readAttributeValue("val")).append(';');
+            XmlElement2 majorUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorUnit");
+            XmlElement2 majorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorTimeUnit");
+            if(majorUnitElem != null && parseBool(majorUnitElem.readAttribute("val"), true) && majorTimeUnitElem != null && majorTimeUnitElem.hasAttribute("val"))
+                layout.append("major:").append(majorUnitElem.readAttribute("val")).append(majorTimeUnitElem.readAttribute("val")).append(';');
 
-            XmlElement2 minorUnitElem = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:minorUnit");
-            XmlElement2 minorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:minorTimeUnit");
-            if(minorUnitElem != null && parseBool(minorUnitElem.readAttributeValue("val"), true) && minorTimeUnitElem != null && minorTimeUnitElem.hasAttribute("val")){
-                Diagnostics.fail();
-                layout.append("minor:").append(minorUnitElem.readAttributeValue("val")).append(minorTimeUnitElem.readAttributeValue("val")).append(';');
+            XmlElement2 minorUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorUnit");
+            XmlElement2 minorTimeUnitElem = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorTimeUnit");
+            if(minorUnitElem != null && parseBool(minorUnitElem.readAttribute("val"), true) && minorTimeUnitElem != null && minorTimeUnitElem.hasAttribute("val")){
+                Diagnostics.throwIfDebug();
+                layout.append("minor:").append(minorUnitElem.readAttribute("val")).append(minorTimeUnitElem.readAttribute("val")).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:orientation");
-            if(root != null && root.readAttributeValue("val").equals("maxMin")){
-                Diagnostics.fail();
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:orientation");
+            if(root != null && root.readAttribute("val").equals("maxMin")){
+                Diagnostics.throwIfDebug();
                 layout.append("reverse:true;");
             }
         }
         if(ax.getName().equals(VAL_AX)){
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:min");
-            if(root != null && root.readAttributeValue("val") != null && root.readAttributeValue("val").length() > 0){
-                float min = Float.parseFloat(root.readAttributeValue("val"));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:min");
+            if(root != null && root.readAttribute("val") != null && root.readAttribute("val").length() > 0){
+                float min = Float.parseFloat(root.readAttribute("val"));
                 layout.append("min:").append(min).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:max");
-            if(root != null && root.readAttributeValue("val") != null && root.readAttributeValue("val").length() > 0){
-                float max = Float.parseFloat(root.readAttributeValue("val"));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:max");
+            if(root != null && root.readAttribute("val") != null && root.readAttribute("val").length() > 0){
+                float max = Float.parseFloat(root.readAttribute("val"));
                 layout.append("max:").append(max).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:majorUnit");
-            if(root != null && parseBool(root.readAttributeValue("val"), true)){
-                float val = Float.parseFloat(root.readAttributeValue("val"));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:majorUnit");
+            if(root != null && parseBool(root.readAttribute("val"), true)){
+                float val = Float.parseFloat(root.readAttribute("val"));
                 layout.append("major:").append(val).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:minorUnit");
-            if(root != null && parseBool(root.readAttributeValue("val"), true)){
-                float val = Float.parseFloat(root.readAttributeValue("val"));
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:minorUnit");
+            if(root != null && parseBool(root.readAttribute("val"), true)){
+                float val = Float.parseFloat(root.readAttribute("val"));
                 layout.append("minor:").append(val).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:orientation");
-            if(root != null && root.readAttributeValue("val").equals("maxMin")){
-                Diagnostics.fail();
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:orientation");
+            if(root != null && root.readAttribute("val").equals("maxMin")){
+                Diagnostics.throwIfDebug();
                 layout.append("reverse:true;");
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:scaling/c:logBase");
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:scaling/c:logBase");
             if(root != null){
-                layout.append("log:").append(root.readAttributeValue("val")).append(';');
+                layout.append("log:").append(root.readAttribute("val")).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:dispUnits/c:builtInUnit");
-            if(root != null && parseBool(root.readAttributeValue("val"), true)){
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:dispUnits/c:builtInUnit");
+            if(root != null && parseBool(root.readAttribute("val"), true)){
                 // Maps a built-in unit name to its multiplier, for example "thousands" to "1000".
-                String val = (String)DISPLAY_UNIT_VALUES.get(root.readAttributeValue("val"));
-                Diagnostics.check(val == null);
+                String val = (String)DISPLAY_UNIT_VALUES.get(root.readAttribute("val"));
+                Diagnostics.throwIfDebugWhen(val == null);
                 layout.append("display:").append(val).append(';');
             }
 
-            root = (XmlElement2)ax.selectNodeWithNamespace("c", NS_CHART, "./c:dispUnits/c:dispUnitsLbl");
+            root = (XmlElement2)ax.selectNodeWithNamespaces("c", NS_CHART, "./c:dispUnits/c:dispUnitsLbl");
             if(root != null){
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 layout.append("showUnits:true;");
             }else
                 layout.append("showUnits:false;");
@@ -1716,9 +1716,9 @@ public class ChartXml {
      */
     static public String extractText(XmlElement2 elem) {
         StringBuffer sb = new StringBuffer();
-        for(Iterator i = elem.selectNodesWithNamespace("a", NS_DRAWINGML_MAIN,".//a:r").iterator();i.hasNext();){
+        for(Iterator i = elem.selectNodesWithNamespaces("a", NS_DRAWINGML_MAIN,".//a:r").iterator();i.hasNext();){
             XmlElement2 itm = (XmlElement2)i.next();
-            itm = (XmlElement2)itm.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:t");
+            itm = (XmlElement2)itm.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:t");
             if(itm != null)
                 sb.append(itm.getText());
         }
@@ -1732,7 +1732,7 @@ public class ChartXml {
     private static String shapeFormat(DocHeader docHeader, XmlElement2 frame) {
         StringBuffer sb = new StringBuffer();
         XmlElement2 solidFillElement, gradFillElement, linElement, lnElement;
-        solidFillElement = ((XmlElement2)frame.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:solidFill"));
+        solidFillElement = ((XmlElement2)frame.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:solidFill"));
         if(solidFillElement != null){
             String clr = colorValue(docHeader, solidFillElement);
             if(clr != null && clr.length() > 0){
@@ -1741,11 +1741,11 @@ public class ChartXml {
             }
         }
 
-        gradFillElement = ((XmlElement2)frame.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:gradFill"));
+        gradFillElement = ((XmlElement2)frame.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:gradFill"));
         if(gradFillElement != null){
             String clr1 = null;
             String clr2 = null;
-            XmlNodeList gradNodes = gradFillElement.selectNodesWithNamespace("a", NS_DRAWINGML_MAIN,"./a:gsLst/a:gs");
+            XmlNodeList gradNodes = gradFillElement.selectNodesWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:gsLst/a:gs");
             if (gradNodes.size() > 0) {
                 Iterator ge = gradNodes.iterator();
                 XmlElement2 elem = (XmlElement2)ge.next();
@@ -1759,12 +1759,12 @@ public class ChartXml {
             if (clr1 != null && clr2 != null) {
                 int ang = 0; //default to 0deg
                 int abs;
-                linElement = ((XmlElement2)gradFillElement.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:lin"));
+                linElement = ((XmlElement2)gradFillElement.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:lin"));
                 if (linElement != null) {
                     try {
-                        ang = Integer.parseInt(linElement.readAttributeValue("ang")) / 60000; //Numeric representation is in 60000ths of a degree
+                        ang = Integer.parseInt(linElement.readAttribute("ang")) / 60000; //Numeric representation is in 60000ths of a degree
                     } catch (NumberFormatException ne) {
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                     }
                 }
 
@@ -1797,21 +1797,21 @@ public class ChartXml {
             }
         }
 
-        lnElement = ((XmlElement2)frame.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:ln"));
+        lnElement = ((XmlElement2)frame.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:ln"));
 
         if(lnElement != null){
-            solidFillElement = ((XmlElement2)lnElement.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN,"./a:solidFill"));
+            solidFillElement = ((XmlElement2)lnElement.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN,"./a:solidFill"));
             if(solidFillElement != null){
                 try{
                     String val = colorValue(docHeader, solidFillElement);
                     if(val != null && val.length() > 0)
                         sb.append("line-color").append(":0x").append(val).append(';');
                     if(lnElement.hasAttribute("w")){
-                        String emu = lnElement.readAttributeValue("w");
+                        String emu = lnElement.readAttribute("w");
                         sb.append("line-width:").append(LengthUnits.emuToTwips((float)Integer.parseInt(emu))).append(';');
                     }
                 }catch (NumberFormatException e) {
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                 }
             }
         }
@@ -1828,51 +1828,51 @@ public class ChartXml {
         ColorAttributes color = null;
         XmlElement2 elem;
 
-        elem = ((XmlElement2)colorContainer.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:srgbClr"));
+        elem = ((XmlElement2)colorContainer.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:srgbClr"));
         if(elem != null)
             try{
-                String clrstr = elem.readAttributeValue("val");
+                String clrstr = elem.readAttribute("val");
                 color = new ColorAttributes(clrstr);
             }catch(NumberFormatException e){
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 return null;
             }
         else if (docHeader != null) {
-            elem = ((XmlElement2)colorContainer.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:schemeClr"));
+            elem = ((XmlElement2)colorContainer.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:schemeClr"));
             if(elem != null){
-                String schemeName = elem.readAttributeValue("val");
+                String schemeName = elem.readAttribute("val");
                 color = docHeader.getTheme().colorByName(schemeName);
             }
         }
         if(color == null)
             return null;
-        XmlElement2 tint = ((XmlElement2)elem.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:tint"));
+        XmlElement2 tint = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:tint"));
         if(tint != null)
-            color.setModPercent(tint.readAttributeValue("val"));
-        XmlElement2 lumMod = ((XmlElement2)elem.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:lumMod"));
+            color.setModPercent(tint.readAttribute("val"));
+        XmlElement2 lumMod = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:lumMod"));
         if(lumMod != null){
             HSLColor hsl = new HSLColor(color);
-            hsl.scaleLightness(Integer.parseInt(lumMod.readAttributeValue("val")));
+            hsl.scaleLightness(Integer.parseInt(lumMod.readAttribute("val")));
             color = hsl.toColorAttributes();
         }
-        XmlElement2 lumOff = ((XmlElement2)elem.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:lumOff"));
+        XmlElement2 lumOff = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:lumOff"));
         if(lumOff != null){
             HSLColor hsl = new HSLColor(color);
-            hsl.offsetLightness(Integer.parseInt(lumOff.readAttributeValue("val")));
+            hsl.offsetLightness(Integer.parseInt(lumOff.readAttribute("val")));
             color = hsl.toColorAttributes();
         }
-        XmlElement2 satMod = ((XmlElement2)elem.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:satMod"));
+        XmlElement2 satMod = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:satMod"));
         if(satMod != null){
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             HSLColor hsl = new HSLColor(color);
-            hsl.scaleSaturation(Integer.parseInt(satMod.readAttributeValue("val")));
+            hsl.scaleSaturation(Integer.parseInt(satMod.readAttribute("val")));
             color = hsl.toColorAttributes();
         }
-        XmlElement2 satOff = ((XmlElement2)elem.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:satOff"));
+        XmlElement2 satOff = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:satOff"));
         if(satOff != null){
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             HSLColor hsl = new HSLColor(color);
-            hsl.offsetSaturation(Integer.parseInt(satOff.readAttributeValue("val")));
+            hsl.offsetSaturation(Integer.parseInt(satOff.readAttribute("val")));
             color = hsl.toColorAttributes();
         }
         return color.toHex();
@@ -1884,12 +1884,12 @@ public class ChartXml {
      */
     private static String textFormat(DocHeader docHeader, XmlElement2 textbox) {
         StringBuffer sb = new StringBuffer();
-        XmlElement2 pNode = (XmlElement2)textbox.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:p");
-        XmlElement2 pDefPr = (XmlElement2)pNode.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:pPr/a:defRPr");
-        Diagnostics.check(pDefPr == null);
+        XmlElement2 pNode = (XmlElement2)textbox.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:p");
+        XmlElement2 pDefPr = (XmlElement2)pNode.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:pPr/a:defRPr");
+        Diagnostics.throwIfDebugWhen(pDefPr == null);
         if(pDefPr != null)
             mergeTextFormat(docHeader, pDefPr, sb);
-        XmlElement2 pPr = (XmlElement2)pNode.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:r/a:rPr");
+        XmlElement2 pPr = (XmlElement2)pNode.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:r/a:rPr");
         if(pPr != null)
             mergeTextFormat(docHeader, pPr, sb);
         return sb.toString();
@@ -1911,17 +1911,17 @@ public class ChartXml {
                 format.put(itm.substring(0,idx).trim(), itm.substring(idx+1).trim());
         }
         if(attHolder.hasAttribute("sz"))
-            format.put("font-size",Float.toString(Integer.parseInt(attHolder.readAttributeValue("sz")) / 100f));
+            format.put("font-size",Float.toString(Integer.parseInt(attHolder.readAttribute("sz")) / 100f));
         if(attHolder.hasAttribute("b"))
-            format.put("bold", parseBool(attHolder.readAttributeValue("b"), false)? "on" : "off");
+            format.put("bold", parseBool(attHolder.readAttribute("b"), false)? "on" : "off");
         if(attHolder.hasAttribute("i"))
-            format.put("italic", parseBool(attHolder.readAttributeValue("i"), false)? "on" : "off");
+            format.put("italic", parseBool(attHolder.readAttribute("i"), false)? "on" : "off");
 
-        elem = (XmlElement2)attHolder.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:latin");
+        elem = (XmlElement2)attHolder.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:latin");
         if(elem != null && elem.hasAttribute("typeface"))
-            format.put("font",elem.readAttributeValue("typeface"));
+            format.put("font",elem.readAttribute("typeface"));
 
-        elem = (XmlElement2)attHolder.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:solidFill");
+        elem = (XmlElement2)attHolder.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:solidFill");
 
         if(elem != null){
             String val = colorValue(docHeader, elem);
@@ -1960,7 +1960,7 @@ public class ChartXml {
             return GROUPING_STANDARD;
         String groupingName = (String) GROUPING_NAMES.get(groupingVal);
         if (groupingName == null || groupingName.length() < 0) {
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             return GROUPING_STANDARD;
         } else {
             return groupingName;
@@ -1986,9 +1986,9 @@ public class ChartXml {
      * An empty attribute value is treated as absent.
      */
     public static String attributeValue(XmlElement2 chartElement, String elementName, String attributeName) {
-        XmlElement2 elem = ((XmlElement2)chartElement.selectNodeWithNamespace("c", NS_CHART,elementName));
+        XmlElement2 elem = ((XmlElement2)chartElement.selectNodeWithNamespaces("c", NS_CHART,elementName));
         if(elem != null && elem.hasAttribute(attributeName)){
-            String attributeValue = elem.readAttributeValue(attributeName);
+            String attributeValue = elem.readAttribute(attributeName);
             return attributeValue != null && attributeValue.length() != 0 ? attributeValue : null;
         } else{
             return null;
@@ -2010,10 +2010,10 @@ public class ChartXml {
             format = format.replace(';', '~').replace(':', '^');
             sb.append("format:").append(format).append(';');
         }
-        XmlNode n = chartElement.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:separator");
+        XmlNode n = chartElement.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:separator");
         String separator = n != null ? n.getText() : null;
         if(separator == null || separator.length() == 0){
-            n = chartElement.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:separator");
+            n = chartElement.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:separator");
             separator = n != null ? n.getText() : null;
         }
 
@@ -2078,18 +2078,18 @@ public class ChartXml {
      * A flag counts only when its val compares equal to 1, so val="true" is not counted.
      */
     private static boolean hasDataLabels(XmlElement2 elem){
-        return elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showSerName[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showLegendKey[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showCatName[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showVal[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showPercent[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:dLbls/c:showBubbleSize[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showSerName[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showLegendKey[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showCatName[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showVal[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showPercent[@val=1]") != null ||
-            elem.selectNodeWithNamespace("c", NS_CHART, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]") != null;
+        return elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showSerName[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showLegendKey[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showCatName[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showVal[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showPercent[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:dLbls/c:showBubbleSize[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showSerName[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showLegendKey[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showCatName[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showVal[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showPercent[@val=1]") != null ||
+            elem.selectNodeWithNamespaces("c", NS_CHART, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]") != null;
     }
 
     /**
@@ -2099,19 +2099,19 @@ public class ChartXml {
     public static String withAltText(String xml, BaseTag tag) {
         try {
             XmlDocument chartDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
-            XmlElement2 docPr = (XmlElement2)chartDoc.selectNodeWithNamespace("wp", NS_WORD_DRAWING, "//wp:docPr");
+            XmlElement2 docPr = (XmlElement2)chartDoc.selectNodeWithNamespaces("wp", NS_WORD_DRAWING, "//wp:docPr");
             if (docPr != null) {
 
                 // Remove existing 'descr' attribute.
-                String roundtripText = docPr.readAttributeValue("descr");
+                String roundtripText = docPr.readAttribute("descr");
                 if ((roundtripText != null) && roundtripText.length() > 0) {
                     docPr.removeAttribute("descr");
                 }
 
                 // Write the 'tag' as an alternate text string.
                 if (tag != null) {
-                    Diagnostics.fail();
-                    docPr.setAttribute("descr", tag.toText());
+                    Diagnostics.throwIfDebug();
+                    docPr.addAttribute2("descr", tag.toText());
                 }
             }
             return chartDoc.toXmlString(false);
@@ -2147,7 +2147,7 @@ public class ChartXml {
                 int idx = itm.indexOf(':');
                 // Entries without ':' or with nothing after it are skipped.
                 if(idx == -1 || itm.length() - 1 == idx){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
                 String key = itm.substring(0,idx);
@@ -2171,7 +2171,7 @@ public class ChartXml {
                 String itm = st.nextToken();
                 int idx = itm.indexOf(':');
                 if(idx == -1 || itm.length() - 1 == idx){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
                 String key = itm.substring(0,idx);
@@ -2192,7 +2192,7 @@ public class ChartXml {
                 String itm = st.nextToken();
                 int idx = itm.indexOf(':');
                 if(idx == -1 || itm.length() - 1 == idx){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
                 String key = itm.substring(0,idx);
@@ -2213,7 +2213,7 @@ public class ChartXml {
                 String itm = st.nextToken();
                 int idx = itm.indexOf(':');
                 if(idx == -1 || itm.length() - 1 == idx){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
                 String key = itm.substring(0,idx);
@@ -2234,7 +2234,7 @@ public class ChartXml {
                 String itm = st.nextToken();
                 int idx = itm.indexOf(':');
                 if(idx == -1 || itm.length() - 1 == idx){
-                    Diagnostics.fail();
+                    Diagnostics.throwIfDebug();
                     continue;
                 }
                 String key = itm.substring(0,idx);
@@ -2294,7 +2294,7 @@ public class ChartXml {
                         String itm = st.nextToken();
                         int idx = itm.indexOf(':');
                         if(idx == -1 || itm.length() - 1 == idx){
-                            Diagnostics.fail();
+                            Diagnostics.throwIfDebug();
                             continue;
                         }
                         String keyS = itm.substring(0,idx);
@@ -2360,7 +2360,7 @@ public class ChartXml {
                         String itm = st.nextToken();
                         int idx = itm.indexOf(':');
                         if(idx == -1 || itm.length() - 1 == idx){
-                            Diagnostics.fail();
+                            Diagnostics.throwIfDebug();
                             continue;
                         }
                         String keyS = itm.substring(0,idx);
@@ -2386,7 +2386,7 @@ public class ChartXml {
                         String itm = st.nextToken();
                         int idx = itm.indexOf(':');
                         if(idx == -1 || itm.length() - 1 == idx){
-                            Diagnostics.fail();
+                            Diagnostics.throwIfDebug();
                             continue;
                         }
                         String keyS = itm.substring(0,idx);
@@ -2410,7 +2410,7 @@ public class ChartXml {
                     String itm = st.nextToken();
                     int idx = itm.indexOf(':');
                     if(idx == -1 || itm.length() - 1 == idx){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         continue;
                     }
                     String keyS = itm.substring(0,idx);
@@ -2453,7 +2453,7 @@ public class ChartXml {
                     String itm = st.nextToken();
                     int idx = itm.indexOf(':');
                     if(idx == -1 || itm.length() - 1 == idx){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         continue;
                     }
                     String keyS = itm.substring(0,idx);
@@ -2491,7 +2491,7 @@ public class ChartXml {
                     String itm = st.nextToken();
                     int idx = itm.indexOf(':');
                     if(idx == -1 || itm.length() - 1 == idx){
-                        Diagnostics.fail();
+                        Diagnostics.throwIfDebug();
                         continue;
                     }
                     String keyS = itm.substring(0,idx);
@@ -2536,7 +2536,7 @@ public class ChartXml {
                         String itm = st.nextToken();
                         int idx = itm.indexOf(':');
                         if(idx == -1 || itm.length() - 1 == idx){
-                            Diagnostics.fail();
+                            Diagnostics.throwIfDebug();
                             continue;
                         }
                         String keyS = itm.substring(0,idx);
@@ -2569,7 +2569,7 @@ public class ChartXml {
      * @throws Exception on any error
      */
     public static void main(String[] args) throws Exception {
-        Diagnostics.setStrict(true);
+        Diagnostics.setDebug(true);
 
         if (args.length != 2) {
             System.out.println("usage: xml_in xml_out");
@@ -2717,9 +2717,9 @@ public class ChartXml {
             List plans = planCharts(document, dataList);
 
             if (dataSet.getChartTitle() != null && dataSet.getChartTitle().length() > 0) {
-                XmlElement2 rich = (XmlElement2) document.selectNodeWithNamespace("c", NS_CHART, "/c:chartSpace/c:chart/c:title/c:tx/c:rich");
+                XmlElement2 rich = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART, "/c:chartSpace/c:chart/c:title/c:tx/c:rich");
                 if (rich != null) {
-                    XmlNodeList runs = rich.selectNodesWithNamespace("a", NS_DRAWINGML_MAIN, "//a:r");
+                    XmlNodeList runs = rich.selectNodesWithNamespaces("a", NS_DRAWINGML_MAIN, "//a:r");
                     // keep only the first run of the title
                     boolean first = true;
                     for (Iterator i = runs.iterator(); i.hasNext(); ) {
@@ -2730,7 +2730,7 @@ public class ChartXml {
                         }
                         ((XmlElement2) i.next()).detach();
                     }
-                    XmlElement2 text = (XmlElement2) rich.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "./a:p/a:r/a:t");
+                    XmlElement2 text = (XmlElement2) rich.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:p/a:r/a:t");
                     if (text != null) {
                         text.setText(dataSet.getChartTitle());
                     }
@@ -2749,14 +2749,14 @@ public class ChartXml {
                 if (spec == null) {
                     continue;
                 }
-                Diagnostics.check(chartElement.getName().equals(AREA_3D_CHART));
-                Diagnostics.check(chartElement.getName().equals(STOCK_CHART));
-                Diagnostics.check(chartElement.getName().equals(SURFACE_3D_CHART));
-                Diagnostics.check(chartElement.getName().equals(SURFACE_CHART));
+                Diagnostics.throwIfDebugWhen(chartElement.getName().equals(AREA_3D_CHART));
+                Diagnostics.throwIfDebugWhen(chartElement.getName().equals(STOCK_CHART));
+                Diagnostics.throwIfDebugWhen(chartElement.getName().equals(SURFACE_3D_CHART));
+                Diagnostics.throwIfDebugWhen(chartElement.getName().equals(SURFACE_CHART));
 
                 // series go after the leading settings elements of the chart element
                 int insertAt = 0;
-                for (Iterator i = chartElement.selectNodesWithNamespace("c", NS_CHART, "./*").iterator(); i.hasNext(); ) {
+                for (Iterator i = chartElement.selectNodesWithNamespaces("c", NS_CHART, "./*").iterator(); i.hasNext(); ) {
                     XmlElement2 child = (XmlElement2) i.next();
                     if (!child.getName().equals("ser")) {
                         boolean known = false;
@@ -2777,12 +2777,12 @@ public class ChartXml {
                 // keep their data order. idx and order run across all graphs, so they are unique
                 // within the chart.
                 for (SeriesData sd : gd.series) {
-                    XmlElement2 ser = chartElement.insertChildElement(insertAt, NS_CHART, "c:ser");
-                    ser.appendChildElement(NS_CHART, "c:idx").setAttribute("val", Integer.toString(seriesIndex));
-                    ser.appendChildElement(NS_CHART, "c:order").setAttribute("val", Integer.toString(seriesIndex));
-                    ser.appendChildElement(NS_CHART, "c:tx").appendChildElement(NS_CHART, "c:v").setText(sd.subtitle == null ? "" : sd.subtitle);
+                    XmlElement2 ser = chartElement.insertChild(insertAt, NS_CHART, "c:ser");
+                    ser.addChild(NS_CHART, "c:idx").addAttribute2("val", Integer.toString(seriesIndex));
+                    ser.addChild(NS_CHART, "c:order").addAttribute2("val", Integer.toString(seriesIndex));
+                    ser.addChild(NS_CHART, "c:tx").addChild(NS_CHART, "c:v").setText(sd.subtitle == null ? "" : sd.subtitle);
                     if (ChartTag.isExploded(gd.getTypeKey())) {
-                        ser.appendChildElement(NS_CHART, "c:explosion").setAttribute("val", "25");
+                        ser.addChild(NS_CHART, "c:explosion").addAttribute2("val", "25");
                     }
                     // Saved formats are handed out by position: the nth new series of a reused
                     // element takes the nth old series' formatting. Series beyond the old count
@@ -2807,55 +2807,55 @@ public class ChartXml {
                             ser.appendChild(format.dataLabels);
                         }
                     } else if ("line:standard".equals(gd.getTypeKey())) {
-                        ser.appendChildElement(NS_CHART, "c:marker").appendChildElement(NS_CHART, "c:symbol").setAttribute("val", "none");
+                        ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").setAttribute("val", "none");
                     }
                     // xy:markers draws points only. The series line gets a:noFill, the same sign
                     // planCharts uses to match a markers scatter element.
                     if ("xy:markers".equals(gd.getTypeKey())) {
-                        XmlElement2 spPr = (XmlElement2) ser.selectNodeWithNamespace("c", NS_CHART, "c:spPr");
+                        XmlElement2 spPr = (XmlElement2) ser.selectNodeWithNamespaces("c", NS_CHART, "c:spPr");
                         if (spPr == null) {
-                            spPr = ser.appendChildElement(NS_CHART, "c:spPr");
+                            spPr = ser.addChild(NS_CHART, "c:spPr");
                         }
-                        XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "a:ln");
+                        XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "a:ln");
                         if (ln == null) {
-                            ln = spPr.appendChildElement(NS_DRAWINGML_MAIN, "a:ln");
+                            ln = spPr.addChild(NS_DRAWINGML_MAIN, "a:ln");
                         }
-                        if (ln.selectNodeWithNamespace("a", NS_DRAWINGML_MAIN, "a:noFill") == null) {
-                            ln.appendChildElement(NS_DRAWINGML_MAIN, "a:noFill");
+                        if (ln.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "a:noFill") == null) {
+                            ln.addChild(NS_DRAWINGML_MAIN, "a:noFill");
                         }
                     }
                     // For a markers-off type, a series without its own marker gets symbol none
                     // when the chart element's c:marker val is 0.
-                    if (ChartTag.isMarkersOffType(gd.getBaseType(), gd.getSubtype()) && ser.selectNodeWithNamespace("c", NS_CHART, "c:marker") == null) {
-                        XmlElement2 chartMarker = (XmlElement2) chartElement.selectNodeWithNamespace("c", NS_CHART, "c:marker");
-                        if (chartMarker != null && chartMarker.readAttributeValue("val").equals("0")) {
-                            ser.appendChildElement(NS_CHART, "c:marker").appendChildElement(NS_CHART, "c:symbol").setAttribute("val", "none");
+                    if (ChartTag.isMarkersOffType(gd.getBaseType(), gd.getSubtype()) && ser.selectNodeWithNamespaces("c", NS_CHART, "c:marker") == null) {
+                        XmlElement2 chartMarker = (XmlElement2) chartElement.selectNodeWithNamespaces("c", NS_CHART, "c:marker");
+                        if (chartMarker != null && chartMarker.readAttribute("val").equals("0")) {
+                            ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").setAttribute("val", "none");
                         }
                     }
                     // Error bars are written only when the first point carries a plus error. Each
                     // point then gives one plus value and one minus value.
                     if (sd.hasErrorBars()) {
-                        XmlElement2 errBars = ser.appendChildElement(NS_CHART, "c:errBars");
-                        errBars.appendChildElement(NS_CHART, "c:errBarType").setAttribute("val", "both");
-                        errBars.appendChildElement(NS_CHART, "c:errValType").setAttribute("val", "cust");
-                        errBars.appendChildElement(NS_CHART, "c:noEndCap").setAttribute("val", "0");
-                        XmlElement2 plus = errBars.appendChildElement(NS_CHART, "c:plus").appendChildElement(NS_CHART, "c:numLit");
-                        plus.appendChildElement(NS_CHART, "c:formatCode").setText("General");
+                        XmlElement2 errBars = ser.addChild(NS_CHART, "c:errBars");
+                        errBars.addChild(NS_CHART, "c:errBarType").addAttribute2("val", "both");
+                        errBars.addChild(NS_CHART, "c:errValType").addAttribute2("val", "cust");
+                        errBars.addChild(NS_CHART, "c:noEndCap").addAttribute2("val", "0");
+                        XmlElement2 plus = errBars.addChild(NS_CHART, "c:plus").addChild(NS_CHART, "c:numLit");
+                        plus.addChild(NS_CHART, "c:formatCode").setText("General");
                         double[] plusErrors = sd.getPlusErrors();
-                        plus.appendChildElement(NS_CHART, "c:ptCount").setAttribute("val", "" + plusErrors.length);
+                        plus.addChild(NS_CHART, "c:ptCount").addAttribute2("val", "" + plusErrors.length);
                         for (int p = 0; p < plusErrors.length; p++) {
-                            XmlElement2 pt = plus.appendChildElement(NS_CHART, "c:pt");
-                            pt.setAttribute("idx", "" + p);
-                            pt.appendChildElement(NS_CHART, "c:v").setText("" + plusErrors[p]);
+                            XmlElement2 pt = plus.addChild(NS_CHART, "c:pt");
+                            pt.addAttribute2("idx", "" + p);
+                            pt.addChild(NS_CHART, "c:v").setText("" + plusErrors[p]);
                         }
-                        XmlElement2 minus = errBars.appendChildElement(NS_CHART, "c:minus").appendChildElement(NS_CHART, "c:numLit");
-                        minus.appendChildElement(NS_CHART, "c:formatCode").setText("General");
+                        XmlElement2 minus = errBars.addChild(NS_CHART, "c:minus").addChild(NS_CHART, "c:numLit");
+                        minus.addChild(NS_CHART, "c:formatCode").setText("General");
                         double[] minusErrors = sd.getMinusErrors();
-                        minus.appendChildElement(NS_CHART, "c:ptCount").setAttribute("val", "" + minusErrors.length);
+                        minus.addChild(NS_CHART, "c:ptCount").addAttribute2("val", "" + minusErrors.length);
                         for (int p = 0; p < minusErrors.length; p++) {
-                            XmlElement2 pt = minus.appendChildElement(NS_CHART, "c:pt");
-                            pt.setAttribute("idx", "" + p);
-                            pt.appendChildElement(NS_CHART, "c:v").setText("" + minusErrors[p]);
+                            XmlElement2 pt = minus.addChild(NS_CHART, "c:pt");
+                            pt.addAttribute2("idx", "" + p);
+                            pt.addChild(NS_CHART, "c:v").setText("" + minusErrors[p]);
                         }
                     }
                     // Data column col goes into the spec's col-th data child: cat/val, or
@@ -2864,36 +2864,36 @@ public class ChartXml {
                     for (int col = 0; col < gd.columnCount; col++) {
                         ColumnMeta meta = gd.columnMeta[col];
                         if (meta != null) {
-                            XmlElement2 dataElem = ser.appendChildElement(NS_CHART, spec.requiredChildren[col]);
+                            XmlElement2 dataElem = ser.addChild(NS_CHART, spec.requiredChildren[col]);
                             XmlElement2 lit;
                             switch (meta.getType()) {
                                 case 0:
                                 case 2:
                                     Diagnostics.check(meta.getType() == 0);
-                                    lit = dataElem.appendChildElement(NS_CHART, "c:strLit");
+                                    lit = dataElem.addChild(NS_CHART, "c:strLit");
                                     break;
                                 case 1:
-                                    lit = dataElem.appendChildElement(NS_CHART, "c:numLit");
-                                    lit.appendChildElement(NS_CHART, "c:formatCode").setText("General");
+                                    lit = dataElem.addChild(NS_CHART, "c:numLit");
+                                    lit.addChild(NS_CHART, "c:formatCode").setText("General");
                                     break;
                                 case 3:
-                                    lit = dataElem.appendChildElement(NS_CHART, "c:numLit");
+                                    lit = dataElem.addChild(NS_CHART, "c:numLit");
                                     // Date cells hold serial numbers, so they go into a numeric
                                     // literal with a date format code.
-                                    lit.appendChildElement(NS_CHART, "c:formatCode").setText("m/d/yyyy");
+                                    lit.addChild(NS_CHART, "c:formatCode").setText("m/d/yyyy");
                                     break;
                                 default:
                                     throw new RuntimeException("unknown data type " + meta.getType());
                             }
                             int count = sd.size();
-                            lit.appendChildElement(NS_CHART, "c:ptCount").setAttribute("val", Integer.toString(count));
+                            lit.addChild(NS_CHART, "c:ptCount").addAttribute2("val", Integer.toString(count));
                             for (int p = 0; p < sd.size(); p++) {
                                 String cat = sd.getPoint(p).categories[col];
                                 if (cat != null) {
-                                    lit.appendChildElement(NS_CHART, "c:pt").setAttribute("idx", Integer.toString(p))
+                                    lit.addChild(NS_CHART, "c:pt").addAttribute2("idx", Integer.toString(p))
                                             .appendChildElement(NS_CHART, "c:v").setText(cat);
                                 } else {
-                                    lit.appendChildElement(NS_CHART, "c:pt").setAttribute("idx", Integer.toString(p))
+                                    lit.addChild(NS_CHART, "c:pt").addAttribute2("idx", Integer.toString(p))
                                             .appendChildElement(NS_CHART, "c:v").setText("#N/A");
                                 }
                             }
@@ -2908,30 +2908,30 @@ public class ChartXml {
                         } else {
                             String baseType = gd.getBaseType();
                             if ("line".equals(baseType) || "xy".equals(baseType)) {
-                                ser.appendChildElement(NS_CHART, "c:smooth").setAttribute("val", "0");
+                                ser.addChild(NS_CHART, "c:smooth").addAttribute2("val", "0");
                             }
                         }
                     }
-                    if (("line".equals(gd.getBaseType()) || "xy".equals(gd.getBaseType())) && ser.selectNodeWithNamespace("c", NS_CHART, "c:smooth") == null) {
-                        XmlElement2 chartSmooth = (XmlElement2) chartElement.selectNodeWithNamespace("c", NS_CHART, "c:smooth");
-                        if (chartSmooth != null && chartSmooth.readAttributeValue("val").equals("0")) {
-                            ser.appendChildElement(NS_CHART, "c:smooth").setAttribute("val", "0");
+                    if (("line".equals(gd.getBaseType()) || "xy".equals(gd.getBaseType())) && ser.selectNodeWithNamespaces("c", NS_CHART, "c:smooth") == null) {
+                        XmlElement2 chartSmooth = (XmlElement2) chartElement.selectNodeWithNamespaces("c", NS_CHART, "c:smooth");
+                        if (chartSmooth != null && chartSmooth.readAttribute("val").equals("0")) {
+                            ser.addChild(NS_CHART, "c:smooth").addAttribute2("val", "0");
                         }
                     }
                     // For xy the smooth value always follows the subtype, replacing a saved or
                     // chart-level value.
                     if ("xy".equals(gd.getBaseType())) {
-                        XmlElement2 smooth = (XmlElement2) ser.selectNodeWithNamespace("c", NS_CHART, "c:smooth");
+                        XmlElement2 smooth = (XmlElement2) ser.selectNodeWithNamespaces("c", NS_CHART, "c:smooth");
                         if (smooth == null) {
-                            smooth = ser.appendChildElement(NS_CHART, "c:smooth");
+                            smooth = ser.addChild(NS_CHART, "c:smooth");
                         }
                         if (smooth.hasAttribute("val")) {
                             smooth.removeAttribute("val");
                         }
                         if (ChartTag.isSmoothScatter(gd.getBaseType(), gd.getSubtype())) {
-                            smooth.setAttribute("val", "1");
+                            smooth.addAttribute2("val", "1");
                         } else {
-                            smooth.setAttribute("val", "0");
+                            smooth.addAttribute2("val", "0");
                         }
                     }
                     insertAt++;
@@ -3055,26 +3055,26 @@ public class ChartXml {
             // The first c:axId is X and the second Y; the element must have two. A compatible axis
             // is claimed: its id is kept as existing and removed from axisIds2, so planCharts
             // keeps it. A position left null is filled from the axis' own axPos.
-            Iterator i = chartElem.selectNodesWithNamespace("c", NS_CHART, "./c:axId").iterator();
-            String valId1 = ((XmlElement2) i.next()).readAttributeValue("val");
-            XmlElement2 valEl1 = (XmlElement2)plotElem.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + valId1 + "' and c:axPos]");
+            Iterator i = chartElem.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();
+            String valId1 = ((XmlElement2) i.next()).readAttribute("val");
+            XmlElement2 valEl1 = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + valId1 + "' and c:axPos]");
             if (isAxisCompatible(FIRST_AXIS, valEl1, ArrayUtils2.isTooShort(columnMeta, 1) ? null : columnMeta[0], axisPositions)) {
                 axisIds[FIRST_AXIS] = valId1;
                 this.existingAxis[FIRST_AXIS] = true;
                 if (this.axisPositions[FIRST_AXIS] == null) {
-                    String axPos = ((XmlElement2)valEl1.selectNodeWithNamespace("c", NS_CHART, "c:axPos")).readAttributeValue("val");
+                    String axPos = ((XmlElement2)valEl1.selectNodeWithNamespaces("c", NS_CHART, "c:axPos")).readAttribute("val");
                     this.axisPositions[FIRST_AXIS] = axPos;
                 }
                 if(axisIds2 != null && axisIds2.contains(axisIds[FIRST_AXIS]))
                     axisIds2.remove(axisIds[FIRST_AXIS]);
             }
-            String valId2 = ((XmlElement2) i.next()).readAttributeValue("val");
-            XmlElement2 valEl2 = (XmlElement2)plotElem.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + valId2 + "' and c:axPos]");
+            String valId2 = ((XmlElement2) i.next()).readAttribute("val");
+            XmlElement2 valEl2 = (XmlElement2)plotElem.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + valId2 + "' and c:axPos]");
             if (isAxisCompatible(SECOND_AXIS, valEl2, ArrayUtils2.isTooShort(columnMeta, 2) ? null : columnMeta[1], axisPositions)) {
                 axisIds[SECOND_AXIS] = valId2;
                 this.existingAxis[SECOND_AXIS] = true;
                 if (this.axisPositions[SECOND_AXIS] == null) {
-                    String axPos = ((XmlElement2)valEl2.selectNodeWithNamespace("c", NS_CHART, "c:axPos")).readAttributeValue("val");
+                    String axPos = ((XmlElement2)valEl2.selectNodeWithNamespaces("c", NS_CHART, "c:axPos")).readAttribute("val");
                     this.axisPositions[SECOND_AXIS] = axPos;
                 }
                 if(axisIds2 != null && axisIds2.contains(axisIds[SECOND_AXIS]))
@@ -3137,8 +3137,8 @@ public class ChartXml {
                     this.axisIds[SECOND_AXIS] = id2;
                 }
             }
-            plotChart.appendChildElement(NS_CHART, "c:axId").setAttribute("val", id1);
-            plotChart.appendChildElement(NS_CHART, "c:axId").setAttribute("val", id2);
+            plotChart.addChild(NS_CHART, "c:axId").addAttribute2("val", id1);
+            plotChart.addChild(NS_CHART, "c:axId").addAttribute2("val", id2);
         }
 
         /**
@@ -3148,9 +3148,9 @@ public class ChartXml {
         protected static boolean isAxisCompatible(int index, XmlElement2 axisElement, ColumnMeta columnMeta, String[] axisPositions) {
             String valTag = axisElement.getName();
             String pos = null;
-            XmlElement2 tmp = (XmlElement2)axisElement.selectNodeWithNamespace("c", NS_CHART,"c:axPos");
+            XmlElement2 tmp = (XmlElement2)axisElement.selectNodeWithNamespaces("c", NS_CHART,"c:axPos");
             if(tmp != null)
-                pos = tmp.readAttributeValue("val");
+                pos = tmp.readAttribute("val");
 
             boolean posMatches1 = axisPositions[FIRST_AXIS] == null || pos == null || axisPositions[FIRST_AXIS].equals(pos);
             boolean posMatches2 = axisPositions[SECOND_AXIS] == null || pos == null || axisPositions[SECOND_AXIS].equals(pos);
@@ -3195,28 +3195,28 @@ public class ChartXml {
             // The first c:axId names the category axis and the second the value axis. Usable axes
             // are claimed and removed from axisIds2, then each axis' crossAx is pointed at the
             // other.
-            Iterator i = chart.selectNodesWithNamespace("c", NS_CHART, "./c:axId").iterator();
-            String catId = ((XmlElement2) i.next()).readAttributeValue("val");
-            XmlElement2 catEl = (XmlElement2)plotArea.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + catId + "' and c:axPos]");
+            Iterator i = chart.selectNodesWithNamespaces("c", NS_CHART, "./c:axId").iterator();
+            String catId = ((XmlElement2) i.next()).readAttribute("val");
+            XmlElement2 catEl = (XmlElement2)plotArea.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + catId + "' and c:axPos]");
             if (isAxisUsable(catEl, FIRST_AXIS, ArrayUtils2.isTooShort(columnMeta, 1) ? null : columnMeta[0], axisPositions)) {
                 axisIds[FIRST_AXIS] = catId;
                 axisElements[FIRST_AXIS] = catEl;
 
                 if (axisPositions[FIRST_AXIS] == null) {
-                    XmlElement2 pos = (XmlElement2)catEl.selectNodeWithNamespace("c", NS_CHART, "c:axPos");
-                    axisPositions[FIRST_AXIS] = pos.readAttributeValue("val");
+                    XmlElement2 pos = (XmlElement2)catEl.selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
+                    axisPositions[FIRST_AXIS] = pos.readAttribute("val");
                 }
                 if(axisIds2 != null && axisIds2.contains(axisIds[FIRST_AXIS]))
                     axisIds2.remove(axisIds[FIRST_AXIS]);
             }
-            String valId = ((XmlElement2) i.next()).readAttributeValue("val");
-            XmlElement2 valEl = (XmlElement2)plotArea.selectNodeWithNamespace("c", NS_CHART, "./*[c:axId/@val='" + valId + "' and c:axPos]");
+            String valId = ((XmlElement2) i.next()).readAttribute("val");
+            XmlElement2 valEl = (XmlElement2)plotArea.selectNodeWithNamespaces("c", NS_CHART, "./*[c:axId/@val='" + valId + "' and c:axPos]");
             if (isAxisUsable(valEl, SECOND_AXIS, ArrayUtils2.isTooShort(columnMeta, 2) ? null : columnMeta[1], axisPositions)) {
                 axisIds[SECOND_AXIS] = valId;
                 axisElements[SECOND_AXIS] = valEl;
                 if (axisPositions[SECOND_AXIS] == null) {
-                    XmlElement2 pos = (XmlElement2)valEl.selectNodeWithNamespace("c", NS_CHART, "c:axPos");
-                    axisPositions[SECOND_AXIS] = pos.readAttributeValue("val");
+                    XmlElement2 pos = (XmlElement2)valEl.selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
+                    axisPositions[SECOND_AXIS] = pos.readAttribute("val");
                 }
                 if(axisIds2 != null && axisIds2.contains(axisIds[SECOND_AXIS]))
                     axisIds2.remove(axisIds[SECOND_AXIS]);
@@ -3258,19 +3258,19 @@ public class ChartXml {
                 axisElements[FIRST_AXIS] = ChartXml.addAxis( plotArea, catTag, id1, id2, pos1, false, crossesMax1);
                 axisIds[FIRST_AXIS] = id1;
             } else if (isBarChart && axisElements[FIRST_AXIS] != null) {
-                XmlElement2 axPos = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespace("c", NS_CHART, "c:axPos");
+                XmlElement2 axPos = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
                 if(axPos.hasAttribute("val"))
                     axPos.removeAttribute("val");
-                axPos.setAttribute("val", AXIS_LEFT);
+                axPos.addAttribute2("val", AXIS_LEFT);
             }
             if (!secondaryAxisRequired) {
                 axisElements[SECOND_AXIS] = ChartXml.addAxis( plotArea, VAL_AX, id2, id1, pos2, false, crossesMax2);
                 axisIds[SECOND_AXIS] = id2;
             } else if (isBarChart && axisElements[SECOND_AXIS] != null) {
-                XmlElement2 axPos = (XmlElement2)axisElements[SECOND_AXIS].selectNodeWithNamespace("c", NS_CHART, "c:axPos");
+                XmlElement2 axPos = (XmlElement2)axisElements[SECOND_AXIS].selectNodeWithNamespaces("c", NS_CHART, "c:axPos");
                 if(axPos.hasAttribute("val"))
                     axPos.removeAttribute("val");
-                axPos.setAttribute("val", AXIS_BOTTOM);
+                axPos.addAttribute2("val", AXIS_BOTTOM);
             }
             linkCrossAxes();
             // A newly created category axis is hidden when it is at b with its value axis at r, or
@@ -3278,13 +3278,13 @@ public class ChartXml {
             if (axisElements[FIRST_AXIS] != null && axisElements[SECOND_AXIS] != null && !primaryAxisRequired) {
                 boolean hideCategoryAxis = AXIS_BOTTOM.equals(pos1) && AXIS_RIGHT.equals(pos2) || AXIS_LEFT.equals(pos1) && AXIS_TOP.equals(pos2);
                 if (hideCategoryAxis) {
-                    XmlElement2 delete = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespace("c", NS_CHART, "c:delete");
+                    XmlElement2 delete = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespaces("c", NS_CHART, "c:delete");
                     delete.removeAttribute("val");
-                    delete.setAttribute("val", "1");
+                    delete.addAttribute2("val", "1");
                 }
             }
-            plotChart.appendChildElement(NS_CHART, "c:axId").setAttribute("val", id1);
-            plotChart.appendChildElement(NS_CHART, "c:axId").setAttribute("val", id2);
+            plotChart.addChild(NS_CHART, "c:axId").addAttribute2("val", id1);
+            plotChart.addChild(NS_CHART, "c:axId").addAttribute2("val", id2);
         }
 
         /**
@@ -3292,12 +3292,12 @@ public class ChartXml {
          */
         private void linkCrossAxes() {
             if (axisElements[FIRST_AXIS] != null && axisElements[SECOND_AXIS] != null) {
-                XmlElement2 crossAx1 = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespace("c", NS_CHART, "c:crossAx");
-                XmlElement2 crossAx2 = (XmlElement2)axisElements[SECOND_AXIS].selectNodeWithNamespace("c", NS_CHART, "c:crossAx");
+                XmlElement2 crossAx1 = (XmlElement2)axisElements[FIRST_AXIS].selectNodeWithNamespaces("c", NS_CHART, "c:crossAx");
+                XmlElement2 crossAx2 = (XmlElement2)axisElements[SECOND_AXIS].selectNodeWithNamespaces("c", NS_CHART, "c:crossAx");
                 crossAx1.removeAttribute("val");
-                crossAx1.setAttribute("val", axisIds[SECOND_AXIS]);
+                crossAx1.addAttribute2("val", axisIds[SECOND_AXIS]);
                 crossAx2.removeAttribute("val");
-                crossAx2.setAttribute("val", axisIds[FIRST_AXIS]);
+                crossAx2.addAttribute2("val", axisIds[FIRST_AXIS]);
             }
         }
 
@@ -3309,10 +3309,10 @@ public class ChartXml {
         private static boolean isAxisUsable(XmlElement2 axis, int index, ColumnMeta columnMeta, String[] axisPositions) {
             String axisTag = axis.getName();
             String axPos = null;
-            XmlElement2 tmp = ((XmlElement2)axis.selectNodeWithNamespace("c", NS_CHART,"c:axPos"));
+            XmlElement2 tmp = ((XmlElement2)axis.selectNodeWithNamespaces("c", NS_CHART,"c:axPos"));
 
             if(tmp != null)
-                axPos = tmp.readAttributeValue("val");
+                axPos = tmp.readAttribute("val");
 
             boolean posMatches1 = axisPositions[FIRST_AXIS] == null || axPos == null || axisPositions[FIRST_AXIS].equals(axPos);
             boolean posMatches2 = axisPositions[SECOND_AXIS] == null || axPos == null || axisPositions[SECOND_AXIS].equals(axPos);

@@ -571,7 +571,7 @@ public class DrawOrder implements Comparable {
                 return;
             for (int i = 0; i < rowCount; i++) {
                 if (table.getRow(i).getCellCount() == 0) {
-                    Diagnostics.warn();
+                    Diagnostics.throwIfDebug();
                     return;
                 }
             }
@@ -1182,7 +1182,7 @@ public class DrawOrder implements Comparable {
                 // raises a warning, is written at once, and leaves nothing pending.
                 if (newSide == 0) {
                     // Diagonal segment: write it directly.
-                    Diagnostics.warn();
+                    Diagnostics.throwIfDebug();
                     output.moveTo2((float) x / 20, (pageBottom - (float) y) / 20);
                     curX = x;
                     curY = y;

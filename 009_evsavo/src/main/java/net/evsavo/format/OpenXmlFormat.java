@@ -32,7 +32,7 @@ public abstract class OpenXmlFormat implements DocumentPart {
     protected static String qualifyName(String ns, String name) {
         // No namespace... don't append a colon.
         if (ns == null) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return name;
         }
 
@@ -128,7 +128,7 @@ public abstract class OpenXmlFormat implements DocumentPart {
                     // An unmapped attribute keeps its full qualified name as the key, falling back
                     // to the local name only when the qualified name is empty.
                     if (StringUtils2.isNullOrEmpty(key)) {
-                        Diagnostics.trap();
+                        Diagnostics.throwIfDebug();
                         key = src.getLocalNameAt(i);
                     }
 

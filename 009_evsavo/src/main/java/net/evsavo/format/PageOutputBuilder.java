@@ -904,7 +904,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // The shift walks the parent paragraph's children, so any other parent is reported and
         // left unshifted.
         if (!(field.getParent() instanceof ElementPara)) {
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             return;
         }
 
@@ -997,7 +997,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             }
             pageRenderer.writeText(rect, curParaProps, initChar, elform.getFormName(), text, cc.isMultiLine(), elform.getHelpText());
         } else if (elform instanceof IElementFormText) {
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             pageRenderer.writeText(rect, null, null, elform.getFormName(), ((IElementFormText) elform).getText(), false, elform.getHelpText());
         } else if (elform instanceof IElementFormDropDown) {
             pageRenderer.writeField(rect, elform.getFormName(), ((IElementFormDropDown) elform).getItems(), ((IElementFormDropDown) elform).getSelected(), elform.getHelpText());
@@ -1026,7 +1026,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             ElementPara para = startPara;
             if (para == null)
                 para = (ElementPara)et.getParentOfType(6);
-            Diagnostics.failIf(para == null);
+            Diagnostics.throwIfDebugWhen(para == null);
             // Adjacency is exact. In left-to-right text, pending text at x=1000 with width 500
             // continues only into a display at x=1500. In right-to-left text, the display's right
             // edge must equal the text's x. Any gap flushes the pending run so the two draw
@@ -1539,7 +1539,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 break;
             }
         }
-        Diagnostics.failIf(text == null);
+        Diagnostics.throwIfDebugWhen(text == null);
 
         RectangleInt rect = el.getControlRect(lastLine);
         StringBuilder sb = new StringBuilder();

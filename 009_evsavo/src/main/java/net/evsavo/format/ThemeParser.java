@@ -400,7 +400,7 @@ class ThemeParser implements XmlEventSink {
                     parser.theme.addBgFillStyle(new FillStyle());
                     break;
                 default:
-                    Diagnostics.reportUnexpected();
+                    Diagnostics.throwIfDebug();
                     break;
             }
         }

@@ -354,7 +354,7 @@ public abstract class BaseTag extends Element implements Tag
 		{
 		case 0:
 
-			Diagnostics.trap(); // shouldn't be - caught elsewhere.
+			Diagnostics.throwIfDebug(); // shouldn't be - caught elsewhere.
 			return "[" + tagNodeName().charAt(0) + "]";
 		case 1:
 			return "[" + tag + "]";
@@ -437,7 +437,7 @@ public abstract class BaseTag extends Element implements Tag
 		ret = getAttribute("value");
 		if (ret != null && ret.length() > 0)
 		{
-			Diagnostics.trap(); // can't happen - attribute "value" is always converted to select=.
+			Diagnostics.throwIfDebug(); // can't happen - attribute "value" is always converted to select=.
 			if (tagValueIsSelect && (ret.indexOf("${") != -1 || ret.indexOf("/") != -1 || ret.indexOf("@") != -1))
 				return ret;
 			// A value without the literal marker is returned with "'" prepended, matching what the
@@ -582,7 +582,7 @@ public abstract class BaseTag extends Element implements Tag
 				// now for the variable itself.
 				// now keep looking until we come to a space. Note a space could be in a string.
 				char instr = 0; // i am in a literal string.
-				Diagnostics.check(evaluate.indexOf('"', off2) != -1); // can't be sure things are quoted. but for now.
+				Diagnostics.throwIfDebugWhen(evaluate.indexOf('"', off2) != -1); // can't be sure things are quoted. but for now.
 				// The variable runs to the first space outside quotes, or to the ')' that brings
 				// numParen back to zero, or to the end of the string. Quote characters come from
 				// QUOTE_CHARS, and a space inside a quoted run does not end it.
@@ -601,12 +601,12 @@ public abstract class BaseTag extends Element implements Tag
 						{
 							if (numParen == 0)
 							{
-								Diagnostics.trap();
+								Diagnostics.throwIfDebug();
 								break;
 							}
 							numParen++;
 							off2++;
-							Diagnostics.trap();
+							Diagnostics.throwIfDebug();
 							continue;
 						}
 						if (test2 == ')')
@@ -617,7 +617,7 @@ public abstract class BaseTag extends Element implements Tag
 								off2++;
 								break;
 							}
-							Diagnostics.trap();
+							Diagnostics.throwIfDebug();
 							numParen--;
 							off2++;
 							continue;
@@ -636,7 +636,7 @@ public abstract class BaseTag extends Element implements Tag
 					if (test.charAt(test.length() - 1) != ')')
 					{
 						// add the >2 back to the []'s.
-						Diagnostics.trap();
+						Diagnostics.throwIfDebug();
 						sb.append(evaluate.substring(last, off));
 					} else
 					{
@@ -1200,7 +1200,7 @@ public abstract class BaseTag extends Element implements Tag
 		// The same type returns this instance, not a copy.
 		if (getXmlType() == xmlType)
 		{
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return this;
 		}
 

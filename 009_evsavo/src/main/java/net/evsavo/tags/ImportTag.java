@@ -150,7 +150,7 @@ public class ImportTag extends BaseTag {
         // get all the right stuff on connection string for url access
         StringBuilder connectString = new StringBuilder();
         if (containsAttribute("credentials")) {
-            Diagnostics.check();
+            Diagnostics.throwIfDebug();
             // Only the first two colon-separated pieces are used. For example, "ann:pw" gives
             // "Username=ann;Password=pw;AccessProvider=Basic;".
             String[] words = getAttribute("credentials").split(":");
@@ -188,7 +188,7 @@ public class ImportTag extends BaseTag {
             // SHAREPOINT goes through the generic branch first. The result is
             // "Resource=SHAREPOINT;AccessProvider=SharePoint;".
             if (src.equals("SHAREPOINT")) {
-                Diagnostics.check();
+                Diagnostics.throwIfDebug();
                 connectString.append("AccessProvider=SharePoint;");
             }
 

@@ -99,12 +99,12 @@ public class UpdatePods
                 reportType = 1;
             else if (fileExt.equals("xlsx") || fileExt.equals("xlsm"))
             {
-                Diagnostics.trace();
+                Diagnostics.throwIfDebug();
                 reportType = 2;
             }
             else
             {
-                Diagnostics.trace();
+                Diagnostics.throwIfDebug();
                 System.out.println("Unknown file extension: " + fileExt);
                 // An unknown extension ends the whole run; templates already processed stay
                 // written, later ones are not touched.
@@ -154,7 +154,7 @@ public class UpdatePods
             }
             else if (new File(filemask).isDirectory())
             {
-                Diagnostics.trace();
+                Diagnostics.throwIfDebug();
                 return new File(filemask).list();
             }
         }
@@ -171,7 +171,7 @@ public class UpdatePods
         if (last == -1)
             return new File(".").list(new WildcardFilter(filemask));
 
-        Diagnostics.trace();
+        Diagnostics.throwIfDebug();
         return new File(filemask.substring(0, last)).list(new WildcardFilter(filemask.substring(last + 1)));
     }
 

@@ -210,7 +210,7 @@ public class FormatPatterns {
         String res = pattern.replaceAll("dddd", "EEEE");
         res = res.replaceAll("ddd", "EEE");
 
-        Diagnostics.check(res.indexOf("nn") != -1);
+        Diagnostics.throwIfDebugWhen(res.indexOf("nn") != -1);
 
         // a run of m with no hour or second beside it is a month and becomes M
         if (res.indexOf("m") == -1)
@@ -256,7 +256,7 @@ public class FormatPatterns {
         }
         // An m run that ends the pattern is handled here, so "yyyy-mm" becomes "yyyy-MM".
         if (minutes > 0 && hours == 0 && seconds == 0) {
-            Diagnostics.check();
+            Diagnostics.throwIfDebug();
             for (int j = minutei; j < minutei + minutes; j++)
                 sb.setCharAt(j, 'M');
         }
@@ -286,14 +286,14 @@ public class FormatPatterns {
         // before the first hour, m is a month, so make it M
         int i = res.indexOf('h');
         if (i != -1) {
-            Diagnostics.check();
+            Diagnostics.throwIfDebug();
             // "mm/dd hh:mm" becomes "MM/dd hh:mm"; with no h, every m is left alone.
             res = res.substring(0, i).replace('m', 'M') + res.substring(i);
         }
 
         // drop every [...] section
         for (int i2 = res.indexOf('['); i2 != -1; i2 = res.indexOf('[')) {
-            Diagnostics.check();
+            Diagnostics.throwIfDebug();
             // An unclosed [ stops the loop and is kept, along with everything after it.
             // "[Red]0.00" becomes "0.00".
             int i3 = res.indexOf(']', i2);

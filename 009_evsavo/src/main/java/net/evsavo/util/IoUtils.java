@@ -157,7 +157,7 @@ public class IoUtils {
         StringBuffer s = new StringBuffer(path1);
         boolean b1 = path1.endsWith("/") || path1.endsWith("\\");
         boolean b2 = path2.startsWith("/") || path2.startsWith("\\");
-        Diagnostics.trapIf(b1 && b2);
+        Diagnostics.throwIfDebugWhen(b1 && b2);
         // Exactly one separator ends up between the parts. When both sides have one, the first
         // character of path2 is dropped. When neither has one, the platform separator is used, so
         // "a" and "b" give "a\b" on Windows and "a/b" elsewhere.
@@ -179,7 +179,7 @@ public class IoUtils {
         while ((i = s.toString().indexOf("..", 2)) != -1 && i + 2 < s.length()) {
             if (!((s.charAt(i - 1) == '/' || s.charAt(i - 1) == '\\')
                     && (s.charAt(i + 2) == '/' || s.charAt(i + 2) == '\\'))) {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 break;
             }
             // With no separator before the segment, iStart is -1 and everything up to and
@@ -230,7 +230,7 @@ public class IoUtils {
      */
     public static String resolvePath(String path, String fileName) {
         if (isUrl(fileName)) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return fileName;
         }
         // Order matters: a URL or an absolute file name wins over the base, and an empty base
@@ -257,7 +257,7 @@ public class IoUtils {
                 // file names could potentially have forward and back slashes in the paths,
                 // so just blindly convert them all to forward slashes (which the normalizeSlashes
                 // also does if it detects a URL)
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 // When the base cannot be parsed as a URL, the two parts are joined as plain text
                 // with a '/' between them, unless either side already supplies one.
                 path = path.replace('\\', '/');
@@ -329,7 +329,7 @@ public class IoUtils {
         try {
             return new File(path).getCanonicalPath();
         } catch (IOException e) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return path;
         }
     }
@@ -369,7 +369,7 @@ public class IoUtils {
                 else if (extension.equals("tif")) mime = "image/tiff";
                 else if (extension.equals("tiff")) mime = "image/tiff";
                 else {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     mime = "image/*";        // unknown image format
                 }
                 return mime;
@@ -406,7 +406,7 @@ public class IoUtils {
         else if (extension.equals("tif")) mime = "image/tiff";
         else if (extension.equals("tiff")) mime = "image/tiff";
         else {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             mime = type;
         }
         return mime;

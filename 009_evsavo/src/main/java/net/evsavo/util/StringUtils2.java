@@ -245,7 +245,7 @@ public class StringUtils2 {
             return false;
 
         if (Character.isWhitespace(s.charAt(0)) || Character.isWhitespace(s.charAt(s.length()-1))) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             s = s.trim();
         }
 
@@ -433,7 +433,7 @@ public class StringUtils2 {
      * Edits the given buffer in place and returns that same object.
      */
     public static StringBuffer replaceAllIn(StringBuffer inStringBuffer, String replaceWhat, String replaceWithWhat) {
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
 
         int pos = 0;
         int whatLen = replaceWhat.length();
@@ -455,7 +455,7 @@ public class StringUtils2 {
      * Edits the given buffer in place and returns that same object.
      */
     public static StringBuffer replaceChars(StringBuffer inStringBuffer, char replaceWhat, char replaceWithWhat) {
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
 
         for (int pos = 0; pos < inStringBuffer.length(); pos++) {
             if (inStringBuffer.charAt(pos) == replaceWhat)
@@ -516,9 +516,9 @@ public class StringUtils2 {
                     if ((eFormat && nextIsDigit)
                             || (posnegFormat && nextIsePos && Character.isDigit(twoIsChar))
                             || (eFormat && nextIsPosPos && Character.isDigit(twoIsChar))) {
-                        Diagnostics.assertTrue(eFormat && nextIsDigit);
-                        Diagnostics.assertTrue(posnegFormat && nextIsePos && Character.isDigit(twoIsChar));
-                        Diagnostics.assertTrue(eFormat && nextIsPosPos && Character.isDigit(twoIsChar));
+                        Diagnostics.throwIfDebugWhen(eFormat && nextIsDigit);
+                        Diagnostics.throwIfDebugWhen(posnegFormat && nextIsePos && Character.isDigit(twoIsChar));
+                        Diagnostics.throwIfDebugWhen(eFormat && nextIsPosPos && Character.isDigit(twoIsChar));
 
                         try {
                             Double.parseDouble(value);
@@ -1064,7 +1064,7 @@ public class StringUtils2 {
      * @return a string with \ prior to the listed characters
      */
     public static String escapeChars(String s, String chars) {
-        Diagnostics.assertTrue(s.indexOf('\\') != -1);
+        Diagnostics.throwIfDebugWhen(s.indexOf('\\') != -1);
 
         StringBuffer ret = new StringBuffer();
         for (int ii = 0; ii < s.length(); ii++) {
@@ -1283,7 +1283,7 @@ public class StringUtils2 {
             if (pos >= src.length()) {
                 char n = src.charAt(src.length() - 1);
 
-                Diagnostics.assertTrue(delim.indexOf(n) == -1);
+                Diagnostics.throwIfDebugWhen(delim.indexOf(n) == -1);
 
                 if (delim.indexOf(n) == -1) {
                     return src.substring(startPos);

@@ -111,7 +111,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 // look for a colon
                 if ((ww < formula.length()) && (formula.charAt(ww) == ':')) {
                     ++ww;
-                    Diagnostics.trap(ww < formula.length() && (Character.isWhitespace(formula.charAt(ww))));
+                    Diagnostics.throwIfDebugWhen(ww < formula.length() && (Character.isWhitespace(formula.charAt(ww))));
 
                     // skip past the whitespace
                     while ((ww < formula.length()) && (Character.isWhitespace(formula.charAt(ww)))) ++ww;
@@ -121,7 +121,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                     if ((rm2 != null) && (rm2.start == ww)) {
                         rm.end = rm2.end;
                     } else {
-                        Diagnostics.trap();
+                        Diagnostics.throwIfDebug();
                     }
                 }
 
@@ -160,7 +160,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 char l1 = Character.toUpperCase(formula.charAt(vv));
                 if ((tt - vv > 2) || ((tt - vv == 2) && ((l1 > 'I') || ((l1 == 'I') && (Character.toUpperCase(formula.charAt(vv + 1)) > 'V')))))
                 {
-                    Diagnostics.trap(ll != vv);
+                    Diagnostics.throwIfDebugWhen(ll != vv);
                     continue;
                 }
 
@@ -395,7 +395,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                             else {
                                 char leader = (tab > 0 ? formattedValue.charAt(tab - 1) : 0);
                                 if (leader == 0) {
-                                    Diagnostics.trap(); // tab with no leader
+                                    Diagnostics.throwIfDebug(); // tab with no leader
                                     pp.getContents().add(new ElementText(formattedValue));
                                 }
                                 else {
@@ -797,7 +797,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
             Object value = SimpleEvaluator.evaluate(formula, this);
 
             if (cell.getCellFormat() == null) {
-                Diagnostics.trap(value == null);
+                Diagnostics.throwIfDebugWhen(value == null);
                 if (value == null)
                     cell.setValue("#N/A");
                 else

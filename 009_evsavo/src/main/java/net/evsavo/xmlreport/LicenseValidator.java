@@ -23,7 +23,7 @@ public class LicenseValidator {
     static void verifyLicense(License expected, License.LicenseKey expectedKey) throws LicenseException {
         try {
 
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             int errNum = 0x400;
 
             //from the license property
@@ -53,7 +53,7 @@ public class LicenseValidator {
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (Exception e) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
         }
     }
 }

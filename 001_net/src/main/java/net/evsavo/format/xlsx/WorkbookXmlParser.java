@@ -52,7 +52,6 @@ import diagram.DiagramParser;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import net.evsavo.document.BoolProperty;
-import net.evsavo.document.Body;
 import net.evsavo.document.DocumentContext;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.TabAttributes;
@@ -334,11 +333,11 @@ public class WorkbookXmlParser extends SheetParser {
         positions.removeLast();
     }
 
-    private DocPos currentPosition() {
+    private DocPos currentPos() {
         return (DocPos) positions.last();
     }
 
-    private void setBodyMap(Map map) {
+    private void pushControls(Map map) {
         ((StackVars) stackVars.get(stackVars.size() - 1)).bodyMap = map;
     }
 
@@ -358,9 +357,9 @@ public class WorkbookXmlParser extends SheetParser {
         currentControl = null;
         items = new ArrayList<>();
         positions = new ElementList();
-        // A base position must exist before currentPosition() is called on the next line.
+        // A base position must exist before currentPos() is called on the next line.
         initPositions();
-        currentPosition().body = document.getBody();
+        currentPos().body = document.getBody();
         widths = new HashMap<>();
         rows = new ArrayList<>();
         this.flags = flags;
@@ -645,30 +644,30 @@ public class WorkbookXmlParser extends SheetParser {
         sharedStringsSection = false;
         if (name.equals("cp:coreProperties")) {
             rootFound = true;
-            setBodyMap(corePropsMap);
+            pushControls(corePropsMap);
             return;
         }
         if (name.equals("x:styleSheet")) {
             styleSheetSection = true;
             rootFound = true;
-            setBodyMap(styleSheetMap);
+            pushControls(styleSheetMap);
             return;
         }
         if (name.equals("x:workbook")) {
             rootFound = true;
-            setBodyMap(workbookMap);
+            pushControls(workbookMap);
             return;
         }
         if (name.equals("x:sst")) {
             rootFound = true;
             sharedStringsSection = true;
             sharedStrings = new ArrayList<>();
-            setBodyMap(sharedStringsMap);
+            pushControls(sharedStringsMap);
             return;
         }
         if (name.equals("x:table")) {
             rootFound = true;
-            setBodyMap(tableMap);
+            pushControls(tableMap);
             tableParaStyle = new ParaStyle(getDocument().getHeader());
             tableStyleProps = new TableStyleProps();
             String ref = attrs.getValue("ref");
@@ -691,7 +690,7 @@ public class WorkbookXmlParser extends SheetParser {
         }
         if (name.equals("xdr:wsDr")) {
             rootFound = true;
-            setBodyMap(drawingMap);
+            pushControls(drawingMap);
             return;
         }
         if (name.equals("x:worksheet")) {
@@ -702,15 +701,15 @@ public class WorkbookXmlParser extends SheetParser {
                 finishStyles();
                 firstWorksheet = false;
             }
-            currentPosition().body = document.getBody();
+            currentPos().body = document.getBody();
             // The sheet number must have been set through setSheetNumber before the worksheet part
             // is parsed.
             ElementWorkbook.Sheet sheet = document.getHeader().getWorkbook().getSheet(sheetNumber);
             worksheet = new ElementWorksheet(document.getHeader(), sheet.getName());
             worksheet.setHidden(sheet.isHidden());
-            currentPosition().body.add(worksheet);
+            currentPos().body.add(worksheet);
             document.getHeader().addSheet(worksheet);
-            setBodyMap(worksheetMap);
+            pushControls(worksheetMap);
             return;
         }
         // Any other root element aborts the parse.
@@ -1230,7 +1229,7 @@ public class WorkbookXmlParser extends SheetParser {
             case 'P':
                 {
                     // &P and &N become PAGE and NUMPAGES fields whose result text is "1".
-                    Body fr = new Body();
+                    ElementList fr = new ElementList();
                     fr.add(new ElementText("1"));
                     header.addBody(new ElementFieldPage(true, "PAGE", fr));
                     startLoc++;
@@ -1239,7 +1238,7 @@ public class WorkbookXmlParser extends SheetParser {
                 }
             case 'N':
                 {
-                    Body fr = new Body();
+                    ElementList fr = new ElementList();
                     fr.add(new ElementText("1"));
                     header.addBody(new ElementFieldNumPages(true, "NUMPAGES", fr));
                     startLoc++;
@@ -1437,18 +1436,18 @@ public class WorkbookXmlParser extends SheetParser {
      *
      * @param info contains the drawing information.
      */
-    private Body getCellBody(ExcelDrawing info) {
+    private ElementList getCellBody(ExcelDrawing info) {
         // The row at position.y and the column at position.x must already exist in table.
         ElementRow row = table.getRow(info.position.y);
         ElementCell cell = row.getCell(row.getColIndex(info.position.x));
-        Body b = cell.getBody();
+        ElementList b = cell.getBody();
         // A cell with no leading paragraph gets one holding a start ElementChar, and the document
         // position is pointed at it.
         if (b.size() == 0 || !(b.getFirst() instanceof ElementPara)) {
-            getDocPos().para = new ElementPara(document.getHeader());
-            cell.addBody(getDocPos().para);
-            getDocPos().startChar = new ElementChar(getDocPos().para);
-            getDocPos().para.getElementBody().add(getDocPos().startChar);
+            currentPos().para = new ElementPara(document.getHeader());
+            cell.addBody(currentPos().para);
+            currentPos().startChar = new ElementChar(currentPos().para);
+            currentPos().para.getElementBody().add(currentPos().startChar);
         }
 
         return ((ElementPara) cell.getBody().getFirst()).getElementBody();
@@ -1461,7 +1460,7 @@ public class WorkbookXmlParser extends SheetParser {
     private void computeDrawingBounds(ExcelDrawing info) {
         ElementTable table = this.table;
         // Also records this table as the document position's table.
-        getDocPos().table = table;
+        currentPos().table = table;
         // if they did not give us any dimension, figure out approriate size based on cell size
         if (info.size.isZero() && info.offset.isZero()) {
             int y = info.picture.getHeight().getValue();
@@ -1680,7 +1679,7 @@ public class WorkbookXmlParser extends SheetParser {
 
             parser.object.setXmlObject(xml);
 
-            Body body = parser.getDrawingBody(parser.drawing);
+            ElementList body = parser.getDrawingBody(parser.drawing);
 
             Checks.trap();
             body.add(parser.object);
@@ -1839,7 +1838,7 @@ public class WorkbookXmlParser extends SheetParser {
                     // A non-numeric or out-of-range shared-string index is ignored, and the cell
                     // is left with no text.
                     int index = Integer.parseInt(text.toString());
-                    Body body = (Body) parser.sharedStrings.get(index);
+                    ElementList body = (ElementList) parser.sharedStrings.get(index);
                     parser.currentPos().cell.addToLastPara(body);
                 }
                 catch (Exception ignore) {
@@ -1887,7 +1886,7 @@ public class WorkbookXmlParser extends SheetParser {
         void startElement2(WorkbookXmlParser parser, String qName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Inline string runs are parsed with their own tag table, with the position marked as
             // inside a cell.
-            parser.pushState(WorkbookXmlParser.inlineStringTags);
+            parser.pushControls(WorkbookXmlParser.inlineStringTags);
             parser.currentPos().inCell = true;
         }
     }
@@ -2123,7 +2122,7 @@ public class WorkbookXmlParser extends SheetParser {
             parser.currentPos().textChar = new ElementChar(parser.currentPos().baseChar);
             parser.currentPos().para.getElementBody().add(parser.currentPos().textChar);
             parser.currentPos().lastChar = parser.currentPos().textChar;
-            parser.pushState(WorkbookXmlParser.cellTags);
+            parser.pushControls(WorkbookXmlParser.cellTags);
         }
 
         @Override
@@ -2412,7 +2411,7 @@ public class WorkbookXmlParser extends SheetParser {
           Checks.trap();
         else {
           ud.ensureCorrectExtension(ed);
-          Body body = ud.getDrawingBody(ed);
+          ElementList body = ud.getDrawingBody(ed);
           if (ed.drawing != null)
             body.add(ed.drawing);
           else {
@@ -2998,7 +2997,7 @@ public class WorkbookXmlParser extends SheetParser {
             self.applyCharFont(self.currentPos().startChar, 0);
             self.currentPos().currentChar = new ElementChar(self.currentPos().startChar);
             self.currentPos().lastChar = self.currentPos().currentChar;
-            self.currentPos().container = new Body();
+            self.currentPos().container = new ElementList();
             self.bodies.add(self.currentPos().container);
 
             self.currentPos().inCell = true;

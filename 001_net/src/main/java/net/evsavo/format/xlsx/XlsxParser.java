@@ -2,7 +2,6 @@ package net.evsavo.format.xlsx;
 
 import java.util.ArrayList;
 import java.util.Map;
-import net.evsavo.document.Body;
 import net.evsavo.document.ColorAttributes;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
@@ -696,7 +695,7 @@ public class XlsxParser extends SheetParser {
         public ElementChar startChar;
         public ElementChar lastChar;
         public ElementChar currentChar;
-        public Body container;
+        public ElementList container;
         public ElementTable table;
         public ArrayList tableList;
         public ElementRow row;

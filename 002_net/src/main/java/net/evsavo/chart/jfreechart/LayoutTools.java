@@ -11,7 +11,7 @@ import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.TagOptions;
-import net.evsavo.env.Check;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.AssertException;
@@ -134,18 +134,18 @@ public class LayoutTools {
 
             if (optName.equals("tickInt")) {
                 // how many ticks before one is labelled
-                Check.trap();
+                Checks.trap();
             } else if (optName.equals("labelInt")) {
                 // how many ticks before one is labelled - hides otherwise
-                Check.trap();
+                Checks.trap();
             } else if (optName.equals("reverse")) {
-                Check.trap();
+                Checks.trap();
                 if (axis instanceof ValueAxis)
                     ((ValueAxis) axis).setInverted(true);
             } else if (optName.equals("min")) {
                 // min value to count (used - if specified - instead of autocomputed min)
                 if (axis instanceof NumberAxis) {
-                    Check.trap();
+                    Checks.trap();
                     NumberAxis nm = (NumberAxis) axis;
                     // Only the lower bound changes and the current upper bound is kept. A
                     // non-numeric value throws NumberFormatException out of this method, and the
@@ -154,7 +154,7 @@ public class LayoutTools {
                     nm.setRange(new Range(Double.parseDouble(optVal), rng3.getUpperBound()));
                 } else {
                     if (axis instanceof DateAxis) {
-                        Check.trap();
+                        Checks.trap();
                         DateAxis da = (DateAxis) axis;
                         try {
                             // Parsed with the default locale's date format. Text in another form
@@ -164,12 +164,12 @@ public class LayoutTools {
                             AssertException._assert(false);
                         }
                     }
-                    Check.trap();
+                    Checks.trap();
                 }
             } else if (optName.equals("max")) {
                 // max value to count (used - if specified - instead of autocomputed max)
                 if (axis instanceof NumberAxis) {
-                    Check.trap();
+                    Checks.trap();
                     NumberAxis nm = (NumberAxis) axis;
                     // Only the upper bound changes and the current lower bound is kept.
                     // Non-numeric input throws as for "min".
@@ -177,7 +177,7 @@ public class LayoutTools {
                     nm.setRange(new Range(rng3.getLowerBound(), Double.parseDouble(optVal)));
                 } else {
                     if (axis instanceof DateAxis) {
-                        Check.trap();
+                        Checks.trap();
                         DateAxis da = (DateAxis) axis;
                         try {
                             da.setMaximumDate(DateFormat.getDateInstance().parse(optVal));
@@ -185,7 +185,7 @@ public class LayoutTools {
                             AssertException._assert(false);
                         }
                     }
-                    Check.trap();
+                    Checks.trap();
                 }
             } else if (optName.equals("major")) {
                 // value distance between major labeled ticks
@@ -197,16 +197,16 @@ public class LayoutTools {
                 }
             } else if (optName.equals("majorUnits")) {
                 // value distance between major unlabeled ticks
-                Check.trap();
+                Checks.trap();
             } else if (optName.equals("minor")) {
                 // value distance between minor unlabeled ticks
-                Check.trap();
+                Checks.trap();
             } else if (optName.equals("minorUnits")) {
                 // value distance between minor unlabeled ticks
-                Check.trap();
+                Checks.trap();
             } else if (optName.equals("log")) {
                 // if set this is a log plot
-                Check.trap();
+                Checks.trap();
                 if (rng != null) {
                     // strictValues off and allowNegatives on let the log axis accept zero or
                     // negative data without raising an error. The new axis replaces the old one,
@@ -486,22 +486,22 @@ public class LayoutTools {
                             // The suffix picks the divisor: thou 1000, mil 1000000, bil
                             // 1000000000. Other values change nothing beyond the axis type.
                             if (optVal.equals("thou")) {
-                                Check.trapIf(axinfo != null);
-                                Check.trapIf(axinfo == null);
+                                Checks.trapIf(axinfo != null);
+                                Checks.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000);
                                 else
                                     style.getAxisInfos()[1].setDivisor(1000);
                             } else if (optVal.equals("mil")) {
-                                Check.trapIf(axinfo != null);
-                                Check.trapIf(axinfo == null);
+                                Checks.trapIf(axinfo != null);
+                                Checks.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000000);
                                 else
                                     style.getAxisInfos()[1].setDivisor(1000000);
                             } else if (optVal.equals("bil")) {
-                                Check.trapIf(axinfo != null);
-                                Check.trapIf(axinfo == null);
+                                Checks.trapIf(axinfo != null);
+                                Checks.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000000000);
                                 else
@@ -562,22 +562,22 @@ public class LayoutTools {
                                     // This option can arrive as a chart-wide option where axinfo
                                     // is null. The divisor then goes to the primary range axis
                                     // info, index 1.
-                                    Check.trapIf(axinfo != null);
-                                    Check.trapIf(axinfo == null);
+                                    Checks.trapIf(axinfo != null);
+                                    Checks.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000);
                                     else
                                         style.getAxisInfos()[1].setDivisor(1000);
                                 } else if (optVal.equals("mil")) {
-                                    Check.trapIf(axinfo != null);
-                                    Check.trapIf(axinfo == null);
+                                    Checks.trapIf(axinfo != null);
+                                    Checks.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000000);
                                     else
                                         style.getAxisInfos()[1].setDivisor(1000000);
                                 } else if (optVal.equals("bil")) {
-                                    Check.trapIf(axinfo != null);
-                                    Check.trapIf(axinfo == null);
+                                    Checks.trapIf(axinfo != null);
+                                    Checks.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000000000);
                                     else
@@ -687,7 +687,7 @@ public class LayoutTools {
             ((CategoryPlot) plot).getRenderer().setItemLabelGenerator(new MyCategoryItemLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
             ((CategoryPlot) plot).getRenderer().setItemLabelsVisible(true);
         } else if (plot instanceof PiePlot) {
-            Check.trap();
+            Checks.trap();
             ((PiePlot) plot).setLabelGenerator(new MyPieSectionLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
         } else if (plot instanceof MultiplePiePlot) {
             // The inner chart's plot is checked before the cast. For any other plot type, no
@@ -697,7 +697,7 @@ public class LayoutTools {
                 return;
             ((PiePlot) piePlot).setLabelGenerator(new MyPieSectionLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
         } else {
-            Check.trap();
+            Checks.trap();
         }
     }
 
@@ -949,7 +949,7 @@ public class LayoutTools {
         else if (axis instanceof DateAxis)
             ((DateAxis) axis).setDateFormatOverride(new AxisDateFormat(axinfo));
         else
-            Check.trapIf(!(axis instanceof CategoryAxis));
+            Checks.trapIf(!(axis instanceof CategoryAxis));
     }
 
 }

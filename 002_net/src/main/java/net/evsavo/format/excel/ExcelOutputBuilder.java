@@ -24,7 +24,7 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
 import net.evsavo.env.TraceException;
@@ -138,7 +138,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     * @param headerFooter object with original information on header/footer.
     * @param target       the object to construct header/footer from it
     */
-   private void buildHeaderFooter(HeaderFooter headerFooter, SheetHeaderFooter target)
+   private void buildHeaderFooter(HeaderInfo headerFooter, HeaderFooter target)
    {
       if (headerFooter == null)
          return;

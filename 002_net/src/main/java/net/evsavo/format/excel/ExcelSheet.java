@@ -14,9 +14,9 @@ public class ExcelSheet
    private String name = null;
 
    // Header definition.
-   private SheetHeaderFooter header = new SheetHeaderFooter();
+   private HeaderFooter header = new HeaderFooter();
    // Footer definition.
-   private SheetHeaderFooter footer = new SheetHeaderFooter();
+   private HeaderFooter footer = new HeaderFooter();
    // Number of twips to reserve for left margin. -1 if not set.
    private int leftMargin = -1;
    // Number of twips to reserve for the top margin. -1 if not set.
@@ -55,18 +55,18 @@ public class ExcelSheet
 
    /**
     * Get header that appears on every page.
-    * @return SheetHeaderFooter header definition.
+    * @return HeaderFooter header definition.
     */
-   public SheetHeaderFooter getHeader()
+   public HeaderFooter getHeader()
    {
       return header;
    }
 
    /**
     * Get footer that appears on every page.
-    * @return SheetHeaderFooter footer definition.
+    * @return HeaderFooter footer definition.
     */
-   public SheetHeaderFooter getFooter()
+   public HeaderFooter getFooter()
    {
       return footer;
    }

@@ -20,7 +20,7 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableProps;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.Style;
 import net.evsavo.document.SubDocument;
@@ -461,7 +461,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         public boolean wrapped;
         public StringBuffer text;
         public int cellIndex;
-        public HeaderFooter document;
+        public HeaderInfo document;
         public int bodyType;
 
 

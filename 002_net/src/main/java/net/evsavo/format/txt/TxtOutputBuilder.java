@@ -26,7 +26,7 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.SubDocument;
-import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.HeaderInfo;
 import net.evsavo.env.EngineUtils;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.OutputDirector;
@@ -240,7 +240,7 @@ public class TxtOutputBuilder extends OutputBuilder {
         // paragraph, line, tab, format, row and table depth.
         saveTableStack();
 
-        HeaderFooter hf = currentSection.getHeader(head);
+        HeaderInfo hf = currentSection.getHeader(head);
         if (hf.hasContent()) {
             // Each header or footer starts from a default character format.
             currentChar = new ElementChar(new ElementPara(document));

@@ -34,7 +34,7 @@ import net.evsavo.document.XlsCellStyle;
 import net.evsavo.document.XlsFont;
 import net.evsavo.document.XlsStyleTable;
 import net.evsavo.document.pptTheme;
-import net.evsavo.env.Check;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.format.AbstractFormatReader;
 import net.evsavo.format.OpcPackage;
@@ -194,18 +194,18 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         // Returns early if the style already exists, so a built-in id is never added twice.
         if (getContext().getStyles().findByBuiltInId(builtInId) != null) return;
         DifferentialStyleBuilder di = new DifferentialStyleBuilder(getContext());
-        Check.trap();
+        Checks.trap();
         String name = xmlns;
         di.setName(name);
         di.setBuiltInId(builtInId);
         di.setBuiltIn(true);
         di.initDefaults();
-        Check.trap(di.getCharProps().getFontSize(0).getValue() != 20);
+        Checks.trap(di.getCharProps().getFontSize(0).getValue() != 20);
         // Sizes are in half-points, so 20 is 10 points; slots 0 and 1 are both set.
         di.getCharProps().getFontSize(0).setValue(20);
         di.getCharProps().getFontSize(1).setValue(20);
         String fn = getUnderline.getStyles().getDefaultCharProps().getFont(3).getValue();
-        Check.trap(fn == null);
+        Checks.trap(fn == null);
         // The existing document font is reused; otherwise a new entry is added with family, pitch
         // and charset.
         FontNames ff = getUnderline.getStyles().findFont(fn);
@@ -295,7 +295,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // If measuring fails, the search stops and the fixed fallback is returned.
             break;
         }
-        Check.trap();
+        Checks.trap();
         return 111.5f;
     }
 
@@ -315,7 +315,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         int lastpos = 0;
         while (true) {
             tab = preFormat.indexOf('&', lastpos);
-            Check.trap(tab >= preFormat.length() - 1);
+            Checks.trap(tab >= preFormat.length() - 1);
             // Text that does not open with an &L, &C or &R section code goes to the center
             // section, so a center tab and a fresh run are added before anything else.
             if (tabPosition == -1 && (tab != 0 || (preFormat.length() > 1 && preFormat.charAt(1) != 'L' && preFormat.charAt(1) != 'C' && preFormat.charAt(1) != 'R'))) {
@@ -420,7 +420,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     break;
 
                 case 'E': // double underline
-                    Check.trap();
+                    Checks.trap();
                     chr.getUnderline().setValue(2);
                     lastpos = tab + 2;
                     done1 = true;
@@ -435,7 +435,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     done1 = true;
                     break;
                 case 'I':
-                    Check.trap();
+                    Checks.trap();
                     chr.getItalic(0).setValue(true);
                     lastpos = tab + 2;
                     done1 = true;
@@ -524,7 +524,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 else {
                     // An unknown code skips only the '&', so the character after it is picked up
                     // as literal text with whatever follows, up to the next '&'.
-                    Check.trap();
+                    Checks.trap();
                     lastpos = tab + 1;
                 }
             }
@@ -887,7 +887,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
                 if (!drawing.name.equals(val2))
                 {
-                    Check.trap();
+                    Checks.trap();
                     continue;
                 }
 
@@ -1010,7 +1010,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     }
                 }
                 else
-                    Check.trap();
+                    Checks.trap();
             }
         }
 
@@ -1076,7 +1076,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 	                {
 		                if (src.section.getNumColumns() > cur + delta)
 		                {
-		                	Check.trap();
+		                	Checks.trap();
 		                	for (int i = cur + 1; i<cur + 1 + delta; i++)
 								cell.getProps().setWidth(cell.getProps().getWidth() + src.section.getColumn(i).getWidth());
 		                }
@@ -1206,7 +1206,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         void end(WorkbookStylesReader src, String tagName) throws TinyException, WordMLException
         {
-        	Check.trap();
+        	Checks.trap();
             src.section.setHeader(1, src.parseHeaderFooter(src.headerFooterText));
             src.headerFooterText = "";
         }
@@ -1221,7 +1221,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         void end(WorkbookStylesReader src, String tagName) throws TinyException, WordMLException
         {
-            Check.trap();
+            Checks.trap();
             src.section.setHeader(3, src.parseHeaderFooter(src.headerFooterText));
             src.headerFooterText = "";
         }
@@ -1621,7 +1621,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 // With no bytes for the path the picture is never marked legit, so the enclosing
                 // anchor discards the drawing.
                 if (imgData == null) {
-                    Check.trap();
+                    Checks.trap();
                 } else {
                     String name = ImageHandler.determineFileType(zd.currentPicture, imgFilePath, imgData);
                     int idx = zd.report.getDocument().addImage(zd.currentPicture.getName(), zd.currentPicture.getBitmapType(), imgData);
@@ -1666,7 +1666,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 zd.currentPicture.setName(name);
                 zd.updateDrawingName();
             } else {
-                Check.trap();
+                Checks.trap();
             }
 
         }
@@ -1810,7 +1810,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Color aColor = zd.getContext().getDocument().getWorkbook().getIndexedColor(idx);
                 if (aColor != null) {
                     XlsFont font = zd.getContext().getDocument().getWorkbook().getCurrentFont();
-                    Check.trap();
+                    Checks.trap();
                     font.getColor().setValue(new ColorValue(idx, aColor));
                     return;
                 }
@@ -2062,7 +2062,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 if((val == null) || (val.length() <= 6)) {
                     String indexed = att.getValue("indexed");//index into the color palette.
                     if(indexed != null) {
-                        Check.verify();
+                        Checks.verify();
                         int index = Integer.parseInt(indexed);
                         val = new ColorValue(index, mw.getContext().getExcelUserColors().getPalette().getColor(index)).toHexString();
                     }
@@ -2302,7 +2302,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             if((last != null) && (last.length() > 0))
                 val = Integer.parseInt(att.getValue("lastClr"), 16);
             else {
-                Check.verify();
+                Checks.verify();
                 if(colorId.indexOf("dk") != -1)
                     val = Color.BLACK.getRGB();
                 else

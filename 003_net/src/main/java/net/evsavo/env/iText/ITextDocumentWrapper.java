@@ -36,7 +36,7 @@ import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
@@ -145,7 +145,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                 DebugTrace.trace();
                 // The sRGB profile is attached as the output intent only for PDF/A, after the
                 // document is open.
-                writer.setOutputIntents("Custom", "", "http://www.color.org", "sRGB IEC61966-2.1", Color2.readBytes(profile.getStream()));
+                writer.setOutputIntents("Custom", "", "http://www.color.org", "sRGB IEC61966-2.1", ColorDecoder.readIccProfile(profile.getStream()));
             }
 
             content = writer.getDirectContent();

@@ -26,7 +26,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.iText.ContentStream;
 import net.evsavo.env.iText.ITextDocumentWrapper;
@@ -72,9 +72,9 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         boolean italic;
         float size;
         boolean outline;
-        Color2 foreColor;
+        ColorDecoder foreColor;
 
-        public FontProps(String fontName, boolean bold, boolean italic, float size, boolean outline, Color2 foreColor) {
+        public FontProps(String fontName, boolean bold, boolean italic, float size, boolean outline, ColorDecoder foreColor) {
             this.fontName = fontName;
             this.bold = bold;
             this.italic = italic;
@@ -649,7 +649,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         PdfChunk tabChunk = new PdfChunk(fillString, font);
         PdfChunk finalTabChunk = new PdfChunk(fillChar, font);
         if (!charProps.getBackColor().getRgbProperty().equals(RgbProperty.WHITE)) {
-            Color2 clr = charProps.getBackColor().getJavaColor();
+            ColorDecoder clr = charProps.getBackColor().getJavaColor();
             tabChunk.setBackground(clr, 0f, 0f, 0f, 1f);
             finalTabChunk.setBackground(clr, 0f, 0f, 0f, 1f);
         }
@@ -657,8 +657,8 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         // 100-twip fill char: 10 copies, remainder 50, last char scaled to 0.5, total 1050.
         finalTabChunk.scaleHorizontal(remainder / leaderWidth);
         if (markRed) {
-            tabChunk.setTextRender(3, 0.0f, new Color2(255, 0, 0));
-            finalTabChunk.setTextRender(3, 0.0f, new Color2(255, 0, 0));
+            tabChunk.setTextRender(3, 0.0f, new ColorDecoder(255, 0, 0));
+            finalTabChunk.setTextRender(3, 0.0f, new ColorDecoder(255, 0, 0));
         }
         PdfPhrase tabPhrase = new PdfPhrase(tabChunk);
         tabPhrase.add(finalTabChunk);
@@ -698,7 +698,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 		if (last.getUnderline().getType().getValue() != 0)
 		{
             // Underlines use the underline colour when set, otherwise the text colour.
-            Color2 clr = last.getUnderline().getColor().isSet() ?
+            ColorDecoder clr = last.getUnderline().getColor().isSet() ?
                          last.getUnderline().getColor().getJavaColor() : last.getForeColor().getJavaColor();
             float yPos = 17;
             float yPadding = 0;
@@ -724,7 +724,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         return new PdfPhrase(chunk);
     }
 
-    private PdfPhrase underlineSegments(PdfChunk chunk, float yPos, float yPadding, Color2 clr) {
+    private PdfPhrase underlineSegments(PdfChunk chunk, float yPos, float yPadding, ColorDecoder clr) {
         // Spaces are collected into chunks without a line, and each word gets its own underlined
         // chunk. "ab  cd" becomes "ab" underlined, "  " plain, "cd" underlined.
         PdfPhrase phrase = new PdfPhrase();

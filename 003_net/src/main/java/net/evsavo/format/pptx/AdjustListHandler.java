@@ -1,12 +1,12 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class AdjustListHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
         // Only children of a:ahLst are attached, but bgFillElem and the state are set for every
         // element.

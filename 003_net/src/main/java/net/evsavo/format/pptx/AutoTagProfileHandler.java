@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 
 /**
@@ -9,7 +9,7 @@ import net.evsavo.format.wordml.WordMLException;
 class AutoTagProfileHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) throws WordMLException {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) throws WordMLException {
         String name = atts.getAttribute("name");
         if (name == null || name.length() == 0)
             return;

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
@@ -11,7 +11,7 @@ class BackgroundPicHandler extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser p,
-                      String name, OfficeMLAttributes atts) {
+                      String name, AttributeMap atts) {
         // The state changes first. The rest only records the element and places the image index.
         p.setState(p.duotoneProps);
         p.tcPrElem = (XmlElement) p.elementStack.getLast();

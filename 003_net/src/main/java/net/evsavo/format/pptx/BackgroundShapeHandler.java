@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class BackgroundShapeHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
         // cxnElem holds this element while it is open, so that ShapeStyleHandler4 can attach
         // children found under p:bgPr. It is cleared when the element ends.

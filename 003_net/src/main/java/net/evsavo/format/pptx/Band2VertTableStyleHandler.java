@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class Band2VertTableStyleHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement last = (XmlElement) pptx.elementStack.getLast();
         // blipFillElem holds this band element; TableRowHandler attaches band-style children to
         // it.

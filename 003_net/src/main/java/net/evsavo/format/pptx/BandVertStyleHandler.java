@@ -2,13 +2,13 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class BandVertStyleHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement e = (XmlElement)p.elementStack.getLast();
         // TableStyleHandler adds band-style children to blipFillElem, so it must point here first.

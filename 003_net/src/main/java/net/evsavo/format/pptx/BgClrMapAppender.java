@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Attaches the current element to the current slide's colour-map override node.
@@ -8,7 +8,7 @@ import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 class BgClrMapAppender extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.currentSlide.getNdClrMapOver().addChild(pptx.elementStack.getLast());
     }
 }

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
 class BgFillBlipHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement blip = (XmlElement) parser.elementStack.getLast();
         // Attached to blipElem only when peek() reports a:blip. The state changes either way.
         if (parser.elementStack.peek().getTagName().equals("a:blip"))

@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
 class BgFillListHandler extends ElementHandler {
 
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         pptx.bodyStyleElem = (XmlElement) pptx.elementStack.getLast();
         final String parentTagName = pptx.elementStack.getParent().getTagName();
 

@@ -8,7 +8,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.HslColor;
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Handles a background fill reference. Start records the colour index; end recolours the
@@ -17,7 +17,7 @@ import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 class BgFillPictureHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.styleHolder = new ColorSchemeInfo();
         pptx.styleHolder.element = pptx.elementStack.getLast();
         pptx.cNvSpElem.addChild(pptx.styleHolder.element);

@@ -9,7 +9,7 @@ import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.util.FileUtil;
@@ -22,7 +22,7 @@ class ChartPartHandler extends ElementHandler
      */
     @Override
     public void startElement(PptxParser p,
-                      String name, OfficeMLAttributes atts)
+                      String name, AttributeMap atts)
     {
         // The chart wraps the previous pictElem and replaces it. GraphicFrameHandler then sees a
         // chart at the end.

@@ -7,12 +7,12 @@ import net.evsavo.util.xml.XmlElement;
  */
 class ClrMapAttributeHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         ((XmlElement) pptx.elementStack.getFirst()).addChild((XmlElement) pptx.elementStack.getLast());
         pptx.currentMaster.setNdClrMap((XmlElement) pptx.elementStack.getLast());
 
         // Every attribute is copied into themeColorMap as a name/value pair.
-        for (int lp = 0; lp < xmlAttributes.getCount(); lp++)
-            pptx.themeColorMap.put(xmlAttributes.getName(lp), xmlAttributes.getValue(lp));
+        for (int lp = 0; lp < xmlAttributes.size(); lp++)
+            pptx.themeColorMap.put(xmlAttributes.nameAt(lp), xmlAttributes.valueAt(lp));
     }
 }

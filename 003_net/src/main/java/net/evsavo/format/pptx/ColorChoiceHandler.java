@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement;
 class ColorChoiceHandler extends ElementHandler
 {
   @Override
-  public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+  public void startElement(PptxParser parser, String name, AttributeMap attributes)
   {
     XmlElement element = (XmlElement) parser.elementStack.getLast();
     // Elements whose peek() tag is not a color tag are skipped; matching ones go under lt1Elem.

@@ -1,10 +1,10 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class ColorSchemeHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         parser.setState(PptxParser.clrSchemeProps);
         parser.currentTheme.setClrSchemeName(atts.getAttribute("name"));
         // bgElem is the scheme node the slot handlers attach to. It is null outside this element.

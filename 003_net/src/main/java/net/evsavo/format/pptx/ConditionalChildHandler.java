@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 // a:tcDef
 class ConditionalChildHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement e = (XmlElement)p.elementStack.getLast();
         // The element is added to lt1Elem only when its parent is a colour element; otherwise it

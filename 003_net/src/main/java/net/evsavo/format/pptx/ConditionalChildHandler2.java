@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ConditionalChildHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement colorChild = (XmlElement) parser.elementStack.getLast();
         // Kept only under a color element, as PptxUtil.isColorElement decides. Otherwise it is
         // dropped, and the state is unchanged.

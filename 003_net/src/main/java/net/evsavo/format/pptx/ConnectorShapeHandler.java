@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ElementPict;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Corresponds to the p:cxnsp element.
  */
 class ConnectorShapeHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes) {
+    public void startElement(PptxParser parser, String name, AttributeMap attributes) {
         parser.pictElem = new ElementPict();
         // Two positions are pushed, shapeProps then connectorProps, so connectorProps is current
         // while the children parse.

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class DefaultParaPropsHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         // Set before attaching, so ColorHandler can attach a nested buClr to accentElem.
         parser.accentElem = parser.elementStack.getLast();
         XmlElement ier = parser.elementStack.getSecondLast();

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class DefaultTextStyleHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // rPrElem2 is set whatever the parent and is cleared in endElement.
       parser.rPrElem2 = (XmlElement) parser.elementStack.getLast();

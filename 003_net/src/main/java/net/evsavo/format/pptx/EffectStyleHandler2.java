@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class EffectStyleHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement effectStyle = (XmlElement) parser.elementStack.getLast();
         String parentName = parser.elementStack.peek().getTagName();
         // Only a:effectStyle and a:bodyPr parents attach the element. Under any other parent it

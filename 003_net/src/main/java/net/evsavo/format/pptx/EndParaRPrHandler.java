@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class EndParaRPrHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         p.effectElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         // The end-paragraph run properties go on the paragraph model only for normal slides.
         if (p.currentSlide instanceof SlideNormal)

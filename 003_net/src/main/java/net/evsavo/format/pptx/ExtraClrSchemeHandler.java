@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ExtraClrSchemeHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String name, AttributeMap atts) {
         p.setState(p.extraClrSchemeProps);
         // The theme keeps this element as its extra colour scheme list. extraClrSchemeProps
         // handles its children.

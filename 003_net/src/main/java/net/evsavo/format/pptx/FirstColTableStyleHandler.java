@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class FirstColTableStyleHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // locksElem holds this first-column element; TableRowHandler attaches flag-style children
         // to it.
         pptx.locksElem = (XmlElement) pptx.elementStack.getLast();

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -10,7 +10,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class FirstRowStyleHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         parser.locksElem = (XmlElement) parser.elementStack.getLast();
         // headElem must already be set.
         parser.headElem.addChild(parser.locksElem);

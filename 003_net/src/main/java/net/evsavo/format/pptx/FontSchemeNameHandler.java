@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Saves the font scheme name.
  */
 class FontSchemeNameHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       parser.pushPos(PptxParser.fontSchemeProps);
       // Stores the name attribute as given, with no check for absence.

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class FormatSchemeEntryHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         // Same attach as ColorSchemeEntryHandler, but the next state is sysColorProps.
         parser.setState(PptxParser.sysColorProps);
         XmlElement ier = parser.elementStack.getLast();

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class FormatSchemeHandler3 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         XmlElement ier = parser.elementStack.getLast();
         parser.currentTheme.getNdFmtScheme().addChild(ier);
         // bgPrElem holds this format scheme child only while it is open; endElement clears it.

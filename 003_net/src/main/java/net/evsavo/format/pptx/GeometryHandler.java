@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class GeometryHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement geom = (XmlElement) parser.elementStack.getLast();
         String parentElem = parser.elementStack.peek().getTagName();
         // Each parent tag picks its own target. Under any other parent the element stays

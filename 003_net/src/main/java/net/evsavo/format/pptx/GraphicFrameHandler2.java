@@ -3,12 +3,12 @@ package net.evsavo.format.pptx;
 import java.util.ArrayList;
 
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class GraphicFrameHandler2 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         net.evsavo.util.xml.XmlElement e = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         GraphicFrame gf = (GraphicFrame) p.currentShape;
         gf.getNdGraphic().addChild(e);

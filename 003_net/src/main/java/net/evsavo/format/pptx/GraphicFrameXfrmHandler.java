@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class GraphicFrameXfrmHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement elem = (XmlElement) pptx.elementStack.getLast();
         ((GraphicFrame) pptx.currentShape).setNdXfrm(elem);
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.xfrmChildProps);

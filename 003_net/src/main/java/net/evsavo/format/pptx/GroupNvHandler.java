@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class GroupNvHandler extends ElementHandler
@@ -9,7 +9,7 @@ class GroupNvHandler extends ElementHandler
      * p:cNvPr, p:cNvCxnSpPr, a:ea
      */
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         // Children are handled by emptyProps. The element goes to the shape tree's group
         // properties, so a shape tree must be open.

@@ -2,11 +2,11 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class LastRowStyleHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         net.evsavo.util.xml.XmlElement e = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         p.locksElem = e;
         p.headElem.addChild(e);

@@ -7,7 +7,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class LayoutIdListHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the whole list element on the current master, not the individual ids.
         pptx.currentMaster.setNdSldLayoutIdLst((XmlElement) pptx.elementStack.getLast());
     }

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class LnStyleHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement pNode = (XmlElement) pptx.elementStack.getLast();
         final String parent = pptx.elementStack.getParent().getTagName();
         // The element goes under bgPrElem inside a:lnStyleLst and under pPrElem inside a:defRPr;

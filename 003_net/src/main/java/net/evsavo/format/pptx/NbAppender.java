@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement;
 class NbAppender extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         XmlElement las = pptx.elementStack.getLast();
         pptx.cxnSpElem.addChild(las);
     }

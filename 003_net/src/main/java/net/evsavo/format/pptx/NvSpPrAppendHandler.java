@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class NvSpPrAppendHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement pXmlElement = (XmlElement) pptx.elementStack.getLast();
         // Attaches the element to the current shape's nvSpPr node, then spLocksProps handles its
         // children.

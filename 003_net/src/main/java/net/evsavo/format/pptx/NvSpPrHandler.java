@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class NvSpPrHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement nvSpPr = (XmlElement) parser.elementStack.getLast();
         // The current shape's non-visual properties node must exist before this child opens.
         parser.currentShape.getNdNvSpPr().addChild(nvSpPr);

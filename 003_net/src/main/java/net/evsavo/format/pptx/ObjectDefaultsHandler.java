@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class ObjectDefaultsHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         pptx.currentTheme.setNdObjectDefaults((XmlElement) pptx.elementStack.getLast());
     }
 }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Appends the current element to the element held in defPPrElem.
@@ -8,7 +8,7 @@ import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 class OutlineAppender extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.defPPrElem.addChild(pptx.elementStack.getLast());
     }
 }

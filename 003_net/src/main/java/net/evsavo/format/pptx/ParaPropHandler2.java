@@ -1,12 +1,12 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ParaPropHandler2 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         XmlElement last = pptx.elementStack.getLast();
         XmlElement pel = pptx.elementStack.getParent();
         String parent = pel.getTagName();

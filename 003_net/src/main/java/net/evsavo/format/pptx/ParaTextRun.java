@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.format.OfficeXmlUtil;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlAttribute;
 import net.evsavo.util.xml.XmlElement;
 
@@ -13,7 +13,7 @@ import net.evsavo.util.xml.XmlElement;
 class ParaTextRun extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         if (pptx.currentSlide instanceof SlideNormal) {
             String layoutName = pptx.findLayoutFile(pptx.currentNormal);
             pptx.section.getLayoutFilename().setValue(layoutName);

@@ -1,10 +1,10 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class PassThroughHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         parser.setState(PptxParser.themeElementsProps);
     }
 

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 // a:rect ...
 class PathChildHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement e = (XmlElement)p.elementStack.getLast();
         // Only elements whose direct parent is a:path are kept; the same tags elsewhere are

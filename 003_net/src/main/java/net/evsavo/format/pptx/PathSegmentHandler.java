@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class PathSegmentHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         XmlElement ier = parser.elementStack.getLast();
         String parentTagName = parser.elementStack.getSecondLast().getTagName();
         // Points are attached only under these four path commands. endParaElem2 is the current

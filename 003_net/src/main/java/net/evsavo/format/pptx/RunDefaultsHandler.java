@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class RunDefaultsHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
         XmlElement el = (XmlElement) parser.elementStack.getLast();
         String elParentNode = parser.elementStack.getParent().getTagName();

@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class RunPropertiesHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement elem = (XmlElement) pptx.elementStack.getLast();
         final String parent = pptx.elementStack.getParent().getTagName();
         // The parent decides the holder. Under any other parent, the element goes to the theme

@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class SceneHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement elem = (XmlElement) pptx.elementStack.getLast();
         // The element is attached only under a:scene3d, but gradFillElem is set to it in every
         // case.

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class Shape3dHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts ) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts ) {
             XmlElement ier = parser.elementStack.getLast();
             String newt = parser.elementStack.getSecondLast().getTagName();
             // Only children of a:sp3d are attached, to picElem; under any other parent the element

@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class ShapeChildAppendHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // titleStyleElem becomes the new element, attached under bodyStyleElem; fillChildProps
         // handles its children.
         pptx.titleStyleElem = (XmlElement) pptx.elementStack.getLast();

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Appends the element just pushed on the element stack to the shape tree element.
@@ -8,7 +8,7 @@ import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 class ShapeChildAppender extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.spTreeElem.addChild(pptx.elementStack.getLast());
     }
 }

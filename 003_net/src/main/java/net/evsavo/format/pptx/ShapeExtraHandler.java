@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ShapeExtraHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         XmlElement ier = parser.elementStack.getLast();
         String oldt = parser.elementStack.getSecondLast().getTagName();
         // Only children of a color element are attached, to the lt1Elem set by ColorHandler.

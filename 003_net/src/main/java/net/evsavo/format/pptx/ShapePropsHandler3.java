@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ShapePropsHandler3 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
         // The element goes into the current shape's spPr and is kept as effectLstElem. Inside a
         // p:pic it also becomes the picture's preset geometry.

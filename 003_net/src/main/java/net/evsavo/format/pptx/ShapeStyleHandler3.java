@@ -1,10 +1,10 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class ShapeStyleHandler3 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         parser.blipElem = parser.elementStack.getLast();
         // currentShape must be non-null here; the style node is stored on it.
         parser.currentShape.setNdStyle(parser.blipElem);

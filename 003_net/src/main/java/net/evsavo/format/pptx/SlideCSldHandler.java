@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.xmlreport.ProcessPptx;
 
 /**
@@ -12,7 +12,7 @@ import net.evsavo.xmlreport.ProcessPptx;
  */
 class SlideCSldHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.currentSlide.setCSld(pptx.elementStack.getLast());
         if (pptx.currentSlide instanceof SlideNormal) {
             pptx.currentPos().container.add(new ElementPara(pptx.document.getHeader()));

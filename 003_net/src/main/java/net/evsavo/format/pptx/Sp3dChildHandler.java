@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class Sp3dChildHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         XmlElement pElement2 = (XmlElement) pptx.elementStack.getLast();
         // Only children directly under a:sp3d are attached to picElem; all others are ignored.
         if (pptx.elementStack.getParent().getTagName().equals("a:sp3d"))

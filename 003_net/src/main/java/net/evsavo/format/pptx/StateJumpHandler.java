@@ -1,12 +1,12 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 // only switches the parser state.
 class StateJumpHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // The element, its name and attributes are ignored here.
         p.changeState(PptxParser.connectorNvProps);
     }

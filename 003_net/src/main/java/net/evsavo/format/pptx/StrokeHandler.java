@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * handles the stroke element in slide, masters.
  */
 class StrokeHandler extends ElementHandler {
  @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes) {
+    public void startElement(PptxParser parser, String name, AttributeMap attributes) {
       // Only switches the position to xfrmProps; the element itself is not stored.
       parser.pushPos(PptxParser.xfrmProps);
     }

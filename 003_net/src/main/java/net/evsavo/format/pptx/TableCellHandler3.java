@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 
 /**
@@ -10,7 +10,7 @@ import net.evsavo.format.wordml.WordMLException;
 class TableCellHandler3 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         p.txBodyElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         // Attached under the first a:tc descendant of nvElem, then stored on the last cell of the
         // last table.

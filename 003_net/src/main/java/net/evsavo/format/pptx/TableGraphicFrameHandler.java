@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.TableStyleProps;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
@@ -13,7 +13,7 @@ class TableGraphicFrameHandler extends ElementHandler
      * bandCol, bandRow, firstRow, lastRow, firstCol, lastCol, rtl
      */
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         // New props for each table, so flags do not carry over from an earlier table. Absent
         // attributes keep the TableStyleProps defaults.

@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 // a:gridCol
 class TableGridColumnHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         // Needs an a:tblGrid under nvElem and a current shape that is a GraphicFrame.
         XmlElement nd = p.nvElem.getFirstDescendent("a:tblGrid");
@@ -17,7 +17,7 @@ class TableGridColumnHandler extends ElementHandler
         ((GraphicFrame)p.currentShape).getGraphic().getGraphicData().getLastTable().getTableGrid().addGridCol(e);
         
         /* for tblGrid  */
-        int w = OfficeMLReader.emuToTwips(Integer.parseInt(atts.getAttribute("w")));
+        int w = OfficeXmlUtil.emuToTwips(Integer.parseInt(atts.getAttribute("w")));
         // The w attribute is in EMU and is stored in twips. A missing or non-numeric w makes
         // parseInt throw. Column widths are added in document order.
         p.currentPos().columnWidths.add(w);

@@ -2,11 +2,11 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class TableStyleHandler3 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         parser.nvPicElem = parser.elementStack.getLast();
         parser.headElem.addChild(parser.nvPicElem);
         // A fresh whole-table style is built while the element is open; ColorHandler writes

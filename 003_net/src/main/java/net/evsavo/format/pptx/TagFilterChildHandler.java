@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 // a:accent1, a:accent2,
 class TagFilterChildHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement e = (XmlElement)p.elementStack.getLast();
         // Added to lt1Elem only when the parent is a colour element. Other parents are skipped.

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class TagFilterGroupHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 

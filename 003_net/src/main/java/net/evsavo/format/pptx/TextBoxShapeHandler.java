@@ -6,7 +6,7 @@ import java.util.List;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.format.OfficeXmlUtil;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.ProcessPptx;
 
@@ -17,7 +17,7 @@ import net.evsavo.xmlreport.ProcessPptx;
 class TextBoxShapeHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         parser.txBodyElem = ((TextBox) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();

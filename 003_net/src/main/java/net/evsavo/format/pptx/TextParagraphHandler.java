@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class TextParagraphHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         XmlElement ier = parser.elementStack.getLast();
         parser.prstGeomElem = ier;
         parser.nvSpElem.addChild(ier);

@@ -6,12 +6,12 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class TextParagraphHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
         // Each a:p starts a new paragraph linked into the current body. When default style 1
         // exists, the paragraph and its start char take their values from it.

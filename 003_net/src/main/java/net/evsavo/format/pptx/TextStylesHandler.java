@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class TextStylesHandler extends ElementHandler {
  @Override
-    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       XmlElement element = (XmlElement) parser.elementStack.getLast();
       // will attach data while parsing then take from current master

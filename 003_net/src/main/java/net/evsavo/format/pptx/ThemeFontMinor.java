@@ -1,12 +1,12 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class ThemeFontMinor extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.setState(PptxParser.STATE_MINOR_FONT);
         String strVal = atts.getAttribute("typeface");
         // A missing or empty typeface leaves the theme unchanged. Otherwise all four minor font

@@ -11,7 +11,7 @@ import net.evsavo.util.xml.XmlElement;
 class ThemeTintBackgroundHandler extends ElementHandler {
 
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         pptx.clrSchemeElem = (XmlElement) pptx.elementStack.getLast();
         pptx.avListElem.addChild(pptx.clrSchemeElem);
         // Stays true while the fill's children are parsed and is cleared in endElement.

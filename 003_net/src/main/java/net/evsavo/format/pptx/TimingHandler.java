@@ -4,7 +4,7 @@ import net.evsavo.util.xml.XmlElement;
 
 class TimingHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the timing element on the current slide.
         pptx.currentSlide.setNdTiming((XmlElement) pptx.elementStack.getLast());
     }

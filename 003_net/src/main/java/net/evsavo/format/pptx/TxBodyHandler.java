@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class TxBodyHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         XmlElement lvlTextElement = (XmlElement) parser.elementStack.getLast();
         parser.nvSpElem = lvlTextElement;
         // txBodyElem is set by TextBoxShapeHandler. nvSpElem is where TextStyleHandler appends.

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 // p:txStyles
 class TxStylesHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
+    public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement e = (XmlElement)p.elementStack.getLast();
         // nvSpElem holds this element for the child states. It is cleared in endElement.

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement;
 
 class TypefaceHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag,OfficeMLAttributes atts) {
+    public void startElement(PptxParser parser, String tag,AttributeMap atts) {
         String field = atts.getAttribute("typeface");
         // A missing or empty typeface leaves the theme fonts unchanged. A present one is set on
         // major font slots 0 through 3.

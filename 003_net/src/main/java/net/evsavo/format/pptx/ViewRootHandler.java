@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 class ViewRootHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // Saved so the next state can attach children under this element.
         p.cSldChildElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         p.cSldElem.addChild(p.cSldChildElem);

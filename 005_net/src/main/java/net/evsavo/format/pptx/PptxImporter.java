@@ -54,7 +54,7 @@ import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.format.OfficeMLReader;
+import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.OpcPackageReader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.wordml.WordMLException;
@@ -68,7 +68,7 @@ import org.apache.log4j.Logger;
 /**
  * Reads the parts of a PowerPoint (pptx) package into a Document.
  */
-public class PptxImporter extends OfficeMLReader
+public class PptxImporter extends OfficeXmlUtil
 {
 	private static Logger log = Logger.getLogger(PptxImporter.class);
 
@@ -535,7 +535,7 @@ public class PptxImporter extends OfficeMLReader
 			// dropped instead of going to the previous element's handler.
 			currentHandler = null;
 
-			OfficeMLReader.OfficeMLAttributes OfficeMLAtt = new OfficeMLReader.OfficeMLAttributes(attributes);
+			OfficeXmlUtil.OfficeMLAttributes OfficeMLAtt = new OfficeXmlUtil.OfficeMLAttributes(attributes);
 
 			// The first element of each part selects the part type and its handler table.
 			// setXmlSource clears rootStarted again for the next part.
@@ -1432,7 +1432,7 @@ public class PptxImporter extends OfficeMLReader
 	/**
 	 * Sets up the handlers for the root element of a package part.
 	 */
-	private void startRootElement(String tag, OfficeMLReader.OfficeMLAttributes attr) throws WordMLException
+	private void startRootElement(String tag, OfficeXmlUtil.OfficeMLAttributes attr) throws WordMLException
 	{
 		XmlElement xml = new XmlElement(tag);
 		copyAttributes(attr, xml);
@@ -1455,7 +1455,7 @@ public class PptxImporter extends OfficeMLReader
 
 			rootStarted = true;
 			// The name attribute may be absent; the header's theme name is then left as it was.
-			String themeName = attr == null ? null : attr.getValue("name");
+			String themeName = attr == null ? null : attr.getAttribute("name");
 
 			if (themeName != null)
 				document.getHeader().getTheme().setThemeName(themeName);
@@ -1854,11 +1854,11 @@ public class PptxImporter extends OfficeMLReader
 		return null;
 	}
 
-	static void copyAttributes(OfficeMLReader.OfficeMLAttributes attributes, XmlElement xml)
+	static void copyAttributes(OfficeXmlUtil.OfficeMLAttributes attributes, XmlElement xml)
 	{
 		for (int i = 0; i < attributes.getCount(); i++)
 		{
-			XmlAttribute attr = new XmlAttribute(attributes.getName(i), attributes.getValue(i));
+			XmlAttribute attr = new XmlAttribute(attributes.getName(i), attributes.getValue3(i));
 			xml.addAttribute(attr);
 		}
 	}
@@ -2412,7 +2412,7 @@ public class PptxImporter extends OfficeMLReader
 	}
 
 
-	public void addXfrm(String tag, OfficeMLReader.OfficeMLAttributes attr)
+	public void addXfrm(String tag, OfficeXmlUtil.OfficeMLAttributes attr)
 	{
 		XmlElement xML = new XmlElement(tag);
 		copyAttributes(attr, xML);
@@ -2640,7 +2640,7 @@ public class PptxImporter extends OfficeMLReader
 	/**
 	 * @param attributes The set of attributes on the color element.
 	 */
-	void applyColorValue(OfficeMLReader.OfficeMLAttributes attributes)
+	void applyColorValue(OfficeXmlUtil.OfficeMLAttributes attributes)
 	{
 		RgbProperty colorValue = null;
 		XmlElement colorMod = (XmlElement) xmlStack.getLast();
@@ -2651,14 +2651,14 @@ public class PptxImporter extends OfficeMLReader
 		if (colorTag.equals("a:sysClr"))
 		{
 			// A system color is taken from its lastClr attribute, not from its val.
-			String color = attributes.getValue("lastClr");
+			String color = attributes.getAttribute("lastClr");
 			colorValue = new RgbProperty(color);
 		} else if (colorTag.equals("a:schemeClr"))
 		{
 			colorValue = resolveSchemeColor(colorMod);
 		} else if (colorTag.equals("a:srgbClr"))
 		{
-			String color = attributes.getValue("val");
+			String color = attributes.getAttribute("val");
 			colorValue = new RgbProperty(color);
 		}
 		// currentColor is set before the color is registered. lastColorElement is kept so that

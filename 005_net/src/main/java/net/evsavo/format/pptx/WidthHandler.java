@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeMLReader;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class WidthHandler extends OfficeMLHandler
 {
@@ -12,7 +12,7 @@ class WidthHandler extends OfficeMLHandler
 	@Override
 	public void onStartTag(PptxImporter p, String tag, OfficeMLAttributes a)
 	{
-		String width = a.getValue("w");
+		String width = a.getAttribute("w");
 		// Attribute w is required, and a missing or non-numeric value throws. Widths are appended
 		// to gridCols in document order.
 		Integer w = new Integer(Integer.parseInt(width));

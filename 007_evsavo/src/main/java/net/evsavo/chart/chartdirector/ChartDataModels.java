@@ -10,7 +10,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.ChartPlotPoint;
 import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.ColumnMetaData;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.Units;
@@ -246,11 +246,11 @@ public abstract class ChartDataModels
             DataTableBuilder dataHelper = new DataTableBuilder();
             yAxisSide = graphDataSet.getGraphYAxSide();
             xAxisSide = graphDataSet.getGraphXAxSide();
-            ColumnMetaData[] columnMetaData = graphDataSet.getColumnMetaData();
+            ColumnMeta[] columnMetaData = graphDataSet.getColumnMetaData();
             // Only a three-column layout supplies a chart type. With any other column count
             // chartType stays null, the point loop below never runs, no categories are collected,
             // and getChartType reports 2.
-            ColumnMetaData xColMeta = columnMetaData.length==3 ? columnMetaData[METAXCOL] : null;
+            ColumnMeta xColMeta = columnMetaData.length==3 ? columnMetaData[METAXCOL] : null;
             if (xColMeta != null)
                 chartType = xColMeta.getType();
 
@@ -907,7 +907,7 @@ public abstract class ChartDataModels
         {
             final int X =  0, Y = 1, Z = 2;
             yAxisSide = graphDataSet.getGraphYAxSide();
-            ColumnMetaData[] metaData = graphDataSet.getColumnMetaData();
+            ColumnMeta[] metaData = graphDataSet.getColumnMetaData();
             // A set with 3 or 4 metadata columns is valid. An invalid set still records all series
             // attributes and zero-filled arrays, but no point values, and ScatterRangeCalculator
             // skips it.

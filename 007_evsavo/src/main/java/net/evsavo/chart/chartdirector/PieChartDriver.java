@@ -13,7 +13,7 @@ import java.util.Iterator;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartPlotPoint;
 import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.ColumnMetaData;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.document.RgbColor;
 import net.evsavo.format.TemplateParseException;
@@ -87,7 +87,7 @@ public class PieChartDriver extends CDChartDriver {
         for (int gInd = 0; gInd < graphDataSetArray.length; gInd++) {
             graphDataSet = graphDataSetArray[gInd];
 
-            ColumnMetaData[] metaData = graphDataSet.getColumnMetaData();
+            ColumnMeta[] metaData = graphDataSet.getColumnMetaData();
             hasAllCoords = (metaData.length == 3);
 
             ChartSeries chartSeries;

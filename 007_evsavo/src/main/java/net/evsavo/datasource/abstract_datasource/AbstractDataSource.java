@@ -18,7 +18,7 @@ import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.QueryTag;
 import net.evsavo.tags.TagAttributes;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.callback.CallbackRegistry;
+import approval.ApproveSelectHook;
 import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
@@ -149,7 +149,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	public void approveDenyModifySelect(BaseTag xmlTag) throws DataSourceException {
 		// The callback may replace the tag's node text, and its result must be a String or the
 		// cast fails.
-		xmlTag.setNode((String) CallbackRegistry.approveDenyModifySelect(xmlTag.getNode(), this, xmlTag));
+		xmlTag.setNode((String) ApproveSelectHook.approveSelect(xmlTag.getNode(), this, xmlTag));
 	}
 
 	/**

@@ -11,7 +11,7 @@ import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartPlotPoint;
-import net.evsavo.chart.ColumnMetaData;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.document.PointInt;
@@ -436,7 +436,7 @@ public class ChartDataWriter
   }
 
   private void writeSeriesReference(String sheetname, XmlElement2 seriesElement, Iterator itRef, PointInt ptSheet, ValueSource data, String axisDataName,
-  		ColumnMetaData columnMetaData, boolean writeNulls)
+  		ColumnMeta columnMetaData, boolean writeNulls)
   {
   	
     XmlElement2 refElement;

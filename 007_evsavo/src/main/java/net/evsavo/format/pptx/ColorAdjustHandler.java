@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.HSLColor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Handles a table style color element; when it ends, the collected color is applied to the

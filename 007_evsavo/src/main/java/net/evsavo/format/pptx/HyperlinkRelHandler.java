@@ -6,7 +6,7 @@ import java.util.regex.Pattern;
 import net.evsavo.document.element.ElementLink;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.Relationship;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 
 /**

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Hands the opened element to the owner as its stretch setting.

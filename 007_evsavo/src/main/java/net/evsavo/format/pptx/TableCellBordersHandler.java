@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 import net.evsavo.document.BorderProperty;
 import net.evsavo.document.element.table.ElementCellProps;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Handles a child of a table part style element, like &lt;a:wholeTbl&gt; or &lt;a:band1H&gt;, and

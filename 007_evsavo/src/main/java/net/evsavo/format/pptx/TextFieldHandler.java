@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ElementChar;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**

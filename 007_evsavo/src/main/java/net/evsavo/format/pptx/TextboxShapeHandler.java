@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.Border;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.Units;
 import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlElement2;

@@ -139,7 +139,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
         }
 
         ChartData.StackedSeriesData theSeries = (ChartData.StackedSeriesData) context.getSeriesData();
-        Diagnostics.trapIf(theSeries == null);
+        Diagnostics.throwIfDebugWhen(theSeries == null);
         Double minimalValue = null;
         Double maximumValue = null;
         if (seriesInfo.getCategories().size() > 0) {

@@ -68,7 +68,7 @@ public abstract class CDChartDriver {
         if (elementWriter != null)
             elementWriter.add(element);
         else
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
     }
 
     public ChartData.SeriesCollection getElementWriter() {

@@ -68,7 +68,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
     @Override
     public void setIndex(int gdsIndex) {
         if (gdsIndex < 0 || gdsIndex > context.getContext().getChartData().graphs().length - 1) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + context.getContext().getChartData().graphs().length);
         }
         GraphDataSet gds = context.getContext().getChartData().graphs()[gdsIndex];

@@ -51,105 +51,105 @@ public class Axis {
         isContinuous = axisNode.getName().equals("dateAx") || axisNode.getName().equals("valAx");
 
         // c:txPr is kept both as the raw node for getTextBody and parsed into defTxProps.
-        ndTxPr = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+        ndTxPr = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
         if (ndTxPr != null) {
             defTxProps = TextProperties.createFromXml(ndTxPr.toXml(), TextProperties.class);
         }
-        XmlElement2 ndMajorGridLines = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
+        XmlElement2 ndMajorGridLines = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
         if (ndMajorGridLines != null)
             majorGridlines = new ChartML.AxisGridlines(ndMajorGridLines, true);
-        XmlElement2 ndMinorGridLines = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
+        XmlElement2 ndMinorGridLines = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
         if (ndMinorGridLines != null)
             minorGridlines = new ChartML.AxisGridlines(ndMinorGridLines, false);
-        XmlElement2 ndMajorTickMark = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
+        XmlElement2 ndMajorTickMark = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
         // A missing c:majorTickMark is taken as "cross", while a missing c:minorTickMark leaves
         // null. That is why hasMinorTickMarks checks for null and hasMajorTickMarks does not.
         if (ndMajorTickMark == null)
             majorTickMark = "cross";
         else
-            majorTickMark = ndMajorTickMark.readAttributeValue("val");
-        XmlElement2 ndMinorTickMark = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
+            majorTickMark = ndMajorTickMark.readAttribute("val");
+        XmlElement2 ndMinorTickMark = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
         if (ndMinorTickMark != null)
-            minorTickMark = ndMinorTickMark.readAttributeValue("val");
-        XmlElement2 ndTickLblPos = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
-        tickLblPos = ndTickLblPos.readAttributeValue("val");
+            minorTickMark = ndMinorTickMark.readAttribute("val");
+        XmlElement2 ndTickLblPos = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
+        tickLblPos = ndTickLblPos.readAttribute("val");
         // True when the position is anything other than "none", so the flag means labels are
         // shown; hasAxisLabels uses it that way.
         isTickLblPosNone = !"none".equals(tickLblPos);
 
 
-        XmlElement2 spPr = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+        XmlElement2 spPr = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
         if (spPr != null) {
             shapeProps = ShapeProps.createFromXml(spPr.toXml(), ShapeProps.class);
             // Only a:noFill inside the line element counts; a fill on the shape itself does not
             // set this.
-            isNoFill = (XmlElement2) spPr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill") != null;
+            isNoFill = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill") != null;
         }
-        XmlElement2 ndDelete = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+        XmlElement2 ndDelete = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
         if (ndDelete != null) {
-            delete = ndDelete.readAttributeValue("val");
+            delete = ndDelete.readAttribute("val");
             // Accepts "1", "true" and "on". Any other value, such as "0", and a missing c:delete
             // leave the axis not deleted.
             isDelete = "on".equals(delete) || "1".equals(delete) || "true".equals(delete);
         }
-        XmlElement2 ndAxID = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+        XmlElement2 ndAxID = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
         if (ndAxID != null) {
-            axId = ndAxID.readAttributeValue("val");
+            axId = ndAxID.readAttribute("val");
         }
-        XmlElement2 ndTitle = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
+        XmlElement2 ndTitle = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
         if (ndTitle != null)
             title = new XYAxisSet.AxisTitle(ndTitle);
-        XmlElement2 ndNumFmt = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+        XmlElement2 ndNumFmt = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
         if (ndNumFmt != null)
             numFmt = new ChartML.NumberFormat(ndNumFmt);
 
-        XmlElement2 ndMinValue = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
+        XmlElement2 ndMinValue = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
         // A val that is not a number throws NumberFormatException out of the constructor; the same
         // holds for the other numeric elements below.
         if (ndMinValue != null)
-            minValue = new Double(ndMinValue.readAttributeValue("val"));
+            minValue = new Double(ndMinValue.readAttribute("val"));
 
-        XmlElement2 ndMaxValue = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
+        XmlElement2 ndMaxValue = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
         if (ndMaxValue != null)
-            maxValue = new Double(ndMaxValue.readAttributeValue("val"));
+            maxValue = new Double(ndMaxValue.readAttribute("val"));
 
-        XmlElement2 ndMajorUnit = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
+        XmlElement2 ndMajorUnit = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
         if (ndMajorUnit != null)
-            majorUnit = new Double(ndMajorUnit.readAttributeValue("val"));
+            majorUnit = new Double(ndMajorUnit.readAttribute("val"));
 
-        XmlElement2 ndMinorUnit = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
+        XmlElement2 ndMinorUnit = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
         if (ndMinorUnit != null)
-            minorUnit = new Double(ndMinorUnit.readAttributeValue("val"));
+            minorUnit = new Double(ndMinorUnit.readAttribute("val"));
 
-        XmlElement2 ndMajorTimeUnit = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
+        XmlElement2 ndMajorTimeUnit = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
         if (ndMajorTimeUnit != null)
-            majorTimeUnit = ndMajorTimeUnit.readAttributeValue("val");
+            majorTimeUnit = ndMajorTimeUnit.readAttribute("val");
 
-        XmlElement2 ndMinorTimeUnit = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
+        XmlElement2 ndMinorTimeUnit = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
         if (ndMinorTimeUnit != null)
-            minorTimeUnit = ndMinorTimeUnit.readAttributeValue("val");
+            minorTimeUnit = ndMinorTimeUnit.readAttribute("val");
 
         // c:tickLblSkip is kept as the label interval; for example 3 labels every third category.
-        XmlElement2 ndLabelInterval = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
+        XmlElement2 ndLabelInterval = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
         if (ndLabelInterval != null)
-            labelInterval = new Integer(ndLabelInterval.readAttributeValue("val"));
+            labelInterval = new Integer(ndLabelInterval.readAttribute("val"));
 
-        XmlElement2 ndCrossBetween = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
+        XmlElement2 ndCrossBetween = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
         if (ndCrossBetween != null)
-            crossBetween = ndCrossBetween.readAttributeValue("val");
+            crossBetween = ndCrossBetween.readAttribute("val");
 
-        XmlElement2 ndCrossesAt = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
+        XmlElement2 ndCrossesAt = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
         if (ndCrossesAt != null) {
-            crossesAt = Double.parseDouble(ndCrossesAt.readAttributeValue("val"));
+            crossesAt = Double.parseDouble(ndCrossesAt.readAttribute("val"));
         }
 
-        XmlElement2 ndPosition = (XmlElement2) axisNode.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
+        XmlElement2 ndPosition = (XmlElement2) axisNode.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
         // At most one of the four position flags is set. A val other than l, r, b or t leaves all
         // four false.
-        isLeft = "l".equals(ndPosition.readAttributeValue("val"));
-        isRight = "r".equals(ndPosition.readAttributeValue("val"));
-        isBottom = "b".equals(ndPosition.readAttributeValue("val"));
-        isTop = "t".equals(ndPosition.readAttributeValue("val"));
+        isLeft = "l".equals(ndPosition.readAttribute("val"));
+        isRight = "r".equals(ndPosition.readAttribute("val"));
+        isBottom = "b".equals(ndPosition.readAttribute("val"));
+        isTop = "t".equals(ndPosition.readAttribute("val"));
     }
 
     /**

@@ -85,24 +85,24 @@ public class ChartML {
             xml = XmlDocument.parse(new ByteArrayInputStream(chartXmlData.getXml().getBytes("UTF8")));
         } catch (TinyException
                 e) {
-            Diagnostics.reportFailure();
+            Diagnostics.throwIfDebug();
             String error = "Could not load chart XML in chart provider.";
             log.fatal(error, e);
             throw new RuntimeException(error, e);
         } catch (UnsupportedEncodingException e) {
-            Diagnostics.reportFailure();
+            Diagnostics.throwIfDebug();
             String error = "Could not load chart XML in chart provider.";
             log.fatal(error, e);
             throw new RuntimeException(error, e);
         }
 
-        chartNd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:roundedCorners");
+        chartNd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:roundedCorners");
         // Only val="1" turns rounded corners on; a missing element or any other value leaves them
         // off.
-        if (chartNd != null && chartNd.hasAttribute("val") && "1".equals(chartNd.readAttributeValue("val")))
+        if (chartNd != null && chartNd.hasAttribute("val") && "1".equals(chartNd.readAttribute("val")))
             _isRoundedCorners = true;
         //c:userShapes (User Shapes)
-        chartNd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:userShapes");
+        chartNd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:userShapes");
         if (chartNd != null) {
             // The user-shape drawing is taken from the header's binary files, looked up by the
             // chart part's series count, not from the chart XML. Any parse error is rethrown
@@ -119,20 +119,20 @@ public class ChartML {
         }
 
 
-        XmlElement2 nd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:legend");
+        XmlElement2 nd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:legend");
         if (nd != null)
             legend = Legend.createFromXml(nd.toXml(), Legend.class);
 
-        nd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title");
+        nd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title");
         if (nd != null)
             chartTitle = new ChartTitle(nd);
 
 
-        XmlElement2 plotAreaNd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
+        XmlElement2 plotAreaNd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
 
         // Every plot-area child whose name contains "Chart", e.g. c:barChart or c:lineChart, is
         // one chart, taken in document order. Axis elements do not match.
-        Iterator n = plotAreaNd.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "*[contains(name(), 'Chart')]").iterator();
+        Iterator n = plotAreaNd.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "*[contains(name(), 'Chart')]").iterator();
         while (n.hasNext()) {
             XmlElement2 node2 = (XmlElement2) n.next();
 
@@ -170,45 +170,45 @@ public class ChartML {
 
 
         //check if user has specified layout for plot area
-        nd = (XmlElement2) plotAreaNd.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
+        nd = (XmlElement2) plotAreaNd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
         if (nd != null)
             paLayoutOverrides = LayoutOverrides.createFromXml(nd.toXml(), LayoutOverrides.class);
 
-        nd = (XmlElement2) plotAreaNd.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+        nd = (XmlElement2) plotAreaNd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
         if (nd != null)
             plotAreaProperties = ShapeProps.createFromXml(nd.toXml(), ShapeProps.class);
 
 
         //read chartSpace->spPr (if it exists)
-        nd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
+        nd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
         if (nd != null)
             chartBorderProps = ShapeProps.createFromXml(nd.toXml(), ShapeProps.class);
 
         //parse the xml to see if the chart area uses a background color.
         if (nd != null) {
             //set the default background color.
-            XmlElement2 fillClr = (XmlElement2) nd.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+            XmlElement2 fillClr = (XmlElement2) nd.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             // Only an sRGB solid fill sets the background; other color forms leave it null, so the
             // default is used.
             if (fillClr != null)
-                caBkgdClr = fillClr.readAttributeValue("val");
+                caBkgdClr = fillClr.readAttribute("val");
 
-            nd = (XmlElement2) nd.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+            nd = (XmlElement2) nd.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
             if (nd != null) {
                 //read the border width
-                String lineWidth = nd.readAttributeValue("w");
+                String lineWidth = nd.readAttribute("w");
                 // A missing or non-digit width keeps the 15-twip default. For example w="12700"
                 // EMU is 1 pt, which is 20 twips.
                 if (StringUtils2.isAllDigits(lineWidth))
                     borderThicknessTwips = LengthUnits.emuToTwips(Integer.parseInt(lineWidth));
 
-                _isBorderNoLine = (XmlElement2) nd.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null;
+                _isBorderNoLine = (XmlElement2) nd.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") != null;
 
                 //find border color.
                 if (!_isBorderNoLine) {
-                    fillClr = (XmlElement2) nd.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    fillClr = (XmlElement2) nd.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     if (fillClr != null)
-                        borderColor = fillClr.readAttributeValue("val");
+                        borderColor = fillClr.readAttribute("val");
                 }
             }
 
@@ -217,12 +217,12 @@ public class ChartML {
 
         // nd was reassigned to the a:ln node above, so the chartSpace spPr is selected again.
         // chartProps and chartBorderProps are parsed from the same element.
-        XmlElement2 spPrNodeChart = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
+        XmlElement2 spPrNodeChart = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
         if (spPrNodeChart != null)
             chartProps = ShapeProps.createFromXml(spPrNodeChart.toXml(), ShapeProps.class);
 
         //c:view3D (3-D View)
-        nd = (XmlElement2) xml.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:view3D");
+        nd = (XmlElement2) xml.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:view3D");
         if (nd != null)
             view3DProperties = View3DProperties.createFromXml(nd.toXml(), View3DProperties.class);
 
@@ -231,7 +231,7 @@ public class ChartML {
         // The fallback style id defaults to 2 and is only used by getColorStyle when the chart has
         // no colors part. A non-integer val throws NumberFormatException.
         if (nd != null && nd.hasAttribute("val")) {
-            fallBackColorStyleId = Integer.parseInt(nd.readAttributeValue("val"));
+            fallBackColorStyleId = Integer.parseInt(nd.readAttribute("val"));
         }
 
 
@@ -539,12 +539,12 @@ public class ChartML {
         private ArrayList textBoxes = new ArrayList();
 
         public UserShapes(XmlElement2 chartNode) {
-            Iterator n = chartNode.selectNodesWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:relSizeAnchor").iterator();
+            Iterator n = chartNode.selectNodesWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:relSizeAnchor").iterator();
             while (n.hasNext()) {
                 XmlElement2 node2 = (XmlElement2) n.next();
                 // Only relative-size anchors whose shape is marked as a text box (txBox = '1') are
                 // kept; other shapes are skipped.
-                XmlElement2 node3 = (XmlElement2) node2.selectNodeWithNamespace("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
+                XmlElement2 node3 = (XmlElement2) node2.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
                 if (node3 == null)
                     continue;
 
@@ -573,7 +573,7 @@ public class ChartML {
         private String formatCode;
 
         public NumberFormat(XmlElement2 nd) {
-            formatCode = nd.readAttributeValue("formatCode");
+            formatCode = nd.readAttribute("formatCode");
         }
 
         public String getFormatCode() {
@@ -590,9 +590,9 @@ public class ChartML {
         private boolean isNoFill = false;
 
         public AxisGridlines(XmlElement2 nd, boolean isMajor) {
-            XmlElement2 spPr = (XmlElement2) nd.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 spPr = (XmlElement2) nd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (spPr != null) {
-                isNoFill = (XmlElement2) spPr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill") != null;
+                isNoFill = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill") != null;
                 shapeProps = ShapeProps.createFromXml(spPr.toXml(), ShapeProps.class);
             }
             this.isMajor = isMajor;

@@ -37,7 +37,7 @@ public class DataLabelProps {
 
 		this.chartStyle = chartStyle;
 			//CT_DLbl
-		XmlElement2 dLbl = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbl");
+		XmlElement2 dLbl = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbl");
 
 		//if dLbl is set use its system default showVal and showPercent. child elements could override dLbl elements
 		XmlElement2 dLbl_ShowVal = null;
@@ -49,21 +49,21 @@ public class DataLabelProps {
 		// Flags on c:dLbl are read here and consulted below only when the node's own flag is
 		// missing or false.
 		if (dLbl != null) {
-			dLbl_ShowVal = (XmlElement2) dLbl.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
-			dLbl_showPercent = (XmlElement2) dLbl.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
-			dLbl_showCatName = (XmlElement2) dLbl.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
-			dLbl_showSerName = (XmlElement2) dLbl.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
-			dLbl_deleteElement = (XmlElement2) dLbl.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+			dLbl_ShowVal = (XmlElement2) dLbl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
+			dLbl_showPercent = (XmlElement2) dLbl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
+			dLbl_showCatName = (XmlElement2) dLbl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
+			dLbl_showSerName = (XmlElement2) dLbl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
+			dLbl_deleteElement = (XmlElement2) dLbl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
 		}
 
-		XmlElement2 numFmtElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+		XmlElement2 numFmtElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
 		if (numFmtElement != null) {
 			numFmt = new ChartML.NumberFormat(numFmtElement);
 		}
 
-		XmlElement2 showVal = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
+		XmlElement2 showVal = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
 		if (showVal != null) {
-			String val = showVal.readAttributeValue("val");
+			String val = showVal.readAttribute("val");
 			// Only "1", "on" and "true" count as true, compared case-sensitively. Any other value
 			// is false.
 			isShowVal = val.equals("1") || val.equals("on") || val.equals("true");
@@ -71,71 +71,71 @@ public class DataLabelProps {
 		// The node's own value is kept only when it is true. A missing or false value is replaced
 		// by c:dLbl's, so the result is true if either says true.
 		if ((isShowVal == null || isShowVal == false) && dLbl_ShowVal != null) {
-			String val = dLbl_ShowVal.readAttributeValue("val");
+			String val = dLbl_ShowVal.readAttribute("val");
 			isShowVal = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 
 
-		XmlElement2 showPercent = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
+		XmlElement2 showPercent = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
 		if (showPercent != null) {
-			String val = showPercent.readAttributeValue("val");
+			String val = showPercent.readAttribute("val");
 			isShowPercent = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 		if ((isShowPercent == null || isShowPercent == false) && dLbl_showPercent != null) {
-			String val = dLbl_showPercent.readAttributeValue("val");
+			String val = dLbl_showPercent.readAttribute("val");
 			isShowPercent = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 
-		XmlElement2 showCatName = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
+		XmlElement2 showCatName = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
 		if (showCatName != null) {
-			String val = showCatName.readAttributeValue("val");
+			String val = showCatName.readAttribute("val");
 			isShowCatName = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 		if ((isShowCatName == null || isShowCatName == false) && dLbl_showCatName != null) {
-			String val = dLbl_showCatName.readAttributeValue("val");
+			String val = dLbl_showCatName.readAttribute("val");
 			isShowCatName = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 
-		XmlElement2 showSerName = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
+		XmlElement2 showSerName = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
 		if (showSerName != null) {
-			String val = showSerName.readAttributeValue("val");
+			String val = showSerName.readAttribute("val");
 			isShowSerName = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 		if ((isShowSerName == null || isShowSerName == false) && dLbl_showSerName != null) {
-			String val = dLbl_showSerName.readAttributeValue("val");
+			String val = dLbl_showSerName.readAttribute("val");
 			isShowSerName = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 
-		XmlElement2 deletElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+		XmlElement2 deletElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
 		if (deletElement != null) {
-			String val = deletElement.readAttributeValue("val");
+			String val = deletElement.readAttribute("val");
 			isDelete = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 		// Same merge as the show flags: a true on either element deletes.
 		if ((isDelete == null || isDelete == false) && dLbl_deleteElement != null) {
-			String val = dLbl_deleteElement.readAttributeValue("val");
+			String val = dLbl_deleteElement.readAttribute("val");
 			isDelete = val.equals("1") || val.equals("on") || val.equals("true");
 		}
 
-		XmlElement2 txPrElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+		XmlElement2 txPrElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
 		if (txPrElement != null) {
 			// The whole c:txPr is kept. Its run properties may be filled in later from the chart
 			// style.
 			defTxProps = TextProperties.createFromXml(txPrElement.toXml(), TextProperties.class);
 		}
 
-		XmlElement2 dLblPosElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLblPos");
+		XmlElement2 dLblPosElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLblPos");
 		if (dLblPosElement != null) {
-			dlblPos = dLblPosElement.readAttributeValue("val");
+			dlblPos = dLblPosElement.readAttribute("val");
 		}
 
-		XmlElement2 separatorElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:separator");
+		XmlElement2 separatorElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:separator");
 		if (separatorElement != null) {
 			// Stored as raw element text, without trimming or defaults.
 			separator = separatorElement.getText();
 		}
 
-		XmlElement2 spPrElement = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+		XmlElement2 spPrElement = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 		if (spPrElement != null) {
 			shapeProps = ShapeProps.createFromXml(spPrElement.toXml(), ShapeProps.class);
 		}

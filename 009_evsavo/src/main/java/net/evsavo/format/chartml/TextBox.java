@@ -15,14 +15,14 @@ public class TextBox {
      * body is optional.
      */
     public TextBox(XmlNode nd) {
-        fromX = Double.parseDouble(nd.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText());
-        fromY = Double.parseDouble(nd.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText());
+        fromX = Double.parseDouble(nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText());
+        fromY = Double.parseDouble(nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText());
 
-        toX = Double.parseDouble(nd.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText());
-        toY = Double.parseDouble(nd.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText());
+        toX = Double.parseDouble(nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText());
+        toY = Double.parseDouble(nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText());
 
         // Without a cdr:sp/cdr:txBody child the text body stays null.
-        XmlNode spNode = (XmlNode) nd.selectSingleNode("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
+        XmlNode spNode = (XmlNode) nd.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
         if (spNode != null)
             textBody = TextBody.createFromXml(spNode.getXml(), TextBody.class);
     }

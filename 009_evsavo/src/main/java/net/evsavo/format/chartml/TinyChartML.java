@@ -50,7 +50,7 @@ public class TinyChartML {
         document = XmlDocument.parse(stream);
         // Cached c:chart element that all chart-level lookups start from. It is null when the root
         // is not c:chartSpace holding c:chart.
-        ndChart = (XmlElement2) document.selectNodeWithNamespace("c", NS_CHART_, "/c:chartSpace/c:chart");
+        ndChart = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART_, "/c:chartSpace/c:chart");
     }
 
     /**
@@ -78,10 +78,10 @@ public class TinyChartML {
      */
     public void setChartTitle(String text, String typeface, Float size) {
         // find the title if it exists...
-        XmlElement2 ndTitle = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:title");
+        XmlElement2 ndTitle = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:title");
         // c:title is the first child allowed in c:chart, hence index 0.
         if (ndTitle == null) // if we don't have a title yet...
-            ndTitle = (XmlElement2) ndChart.insertChildElement(0, NS_CHART_, "title");
+            ndTitle = (XmlElement2) ndChart.insertChild(0, NS_CHART_, "title");
 
         // kill all the child elements and recreate. It seems simplest and most easy to prevent duplication of sub-elements.
         XmlNodeList lst = ndTitle.getChildren();
@@ -90,26 +90,26 @@ public class TinyChartML {
             nd.detach();
         }
 
-        XmlElement2 ndTx = (XmlElement2) ndTitle.addChildElement(NS_CHART_, "tx");
-        XmlElement2 ndRich = (XmlElement2) ndTx.addChildElement(NS_CHART_, "rich");
-        XmlElement2 ndPr = (XmlElement2) ndRich.addChildElement(NS_MAIN_, "bodyPr");
-        XmlElement2 ndP = (XmlElement2) ndRich.addChildElement(NS_MAIN_, "p");
+        XmlElement2 ndTx = (XmlElement2) ndTitle.addChild(NS_CHART_, "tx");
+        XmlElement2 ndRich = (XmlElement2) ndTx.addChild(NS_CHART_, "rich");
+        XmlElement2 ndPr = (XmlElement2) ndRich.addChild(NS_MAIN_, "bodyPr");
+        XmlElement2 ndP = (XmlElement2) ndRich.addChild(NS_MAIN_, "p");
         // ndPr is reused for each new element in turn. The paragraph gets a:pPr first and then the
         // run, the order a:p requires.
-        ndPr = (XmlElement2) ndP.addChildElement(NS_MAIN_, "pPr");
-        XmlElement2 ndDefRpr = (XmlElement2) ndPr.addChildElement(NS_MAIN_, "defRPr");
+        ndPr = (XmlElement2) ndP.addChild(NS_MAIN_, "pPr");
+        XmlElement2 ndDefRpr = (XmlElement2) ndPr.addChild(NS_MAIN_, "defRPr");
         // With a null typeface no a:latin is written, so the title takes the default font.
         if (typeface != null) {
-            XmlElement2 ndLatin = (XmlElement2) ndDefRpr.addChildElement(NS_MAIN_, "latin");
-            ndLatin.setAttribute("typeface", typeface);
+            XmlElement2 ndLatin = (XmlElement2) ndDefRpr.addChild(NS_MAIN_, "latin");
+            ndLatin.addAttribute2("typeface", typeface);
         }
         if (size != null) {
             // DrawingML sizes are hundredths of a point. The int cast truncates, so 10.5 becomes
             // "1050" and 12 becomes "1200".
-            ndDefRpr.setAttribute("sz", (new Integer((int) (size * 100f))).toString());
+            ndDefRpr.addAttribute2("sz", (new Integer((int) (size * 100f))).toString());
         }
-        ndPr = (XmlElement2) ndP.addChildElement(NS_MAIN_, "r");
-        ndPr = (XmlElement2) ndPr.addChildElement(NS_MAIN_, "t");
+        ndPr = (XmlElement2) ndP.addChild(NS_MAIN_, "r");
+        ndPr = (XmlElement2) ndPr.addChild(NS_MAIN_, "t");
         ndPr.setText(text);
     }
 
@@ -123,60 +123,60 @@ public class TinyChartML {
      * @param thickness the border width
      */
     public void setBorderThickness(int thickness) {
-        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespace("c", NS_CHART_, "/c:chartSpace");
-        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART_, "/c:chartSpace");
+        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {   // need to add it
             // Starts at 1 for c:chart, which comes before c:spPr in c:chartSpace. Each optional
             // element found ahead of it adds one. Example: date1904, lang and roundedCorners
             // present puts spPr at index 4.
             int n = 1;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:date1904") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:date1904") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:lang") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:lang") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:roundedCorners") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:roundedCorners") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:style") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:style") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:clrMapOvr") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:clrMapOvr") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:pivotSource") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:pivotSource") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:protection") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChildElement(n, NS_CHART_, "spPr");
+            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
-        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:ln");
+        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
         if (ndLn == null) {
             int n = 0;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:prstGeom") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:noFill") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:noFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:solidFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:solidFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:gradFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:gradFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:blipFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:blipFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:pattFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:pattFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:grpFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:grpFill") != null)
                 ++n;
 
-            ndLn = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "ln");
+            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
         // The old width is removed before the new one is written, so the line carries a single w.
         if (ndLn.hasAttribute("w"))
             ndLn.removeAttribute("w");
         // thickness is taken as twips and written in EMUs, the unit of a:ln/@w. At 635 EMUs per
         // twip, a 1-point border of 20 twips writes "12700".
-        ndLn.setAttribute("w", "" + LengthUnits.twipsToEmu(thickness));
+        ndLn.addAttribute2("w", "" + LengthUnits.twipsToEmu(thickness));
     }
 
     /**
@@ -185,68 +185,68 @@ public class TinyChartML {
      * @param color in hexadecimal format
      */
     public void setBorderColor(String color) {
-        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespace("c", NS_CHART_, "/c:chartSpace");
-        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART_, "/c:chartSpace");
+        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {   // need to add it
             int n = 1;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:date1904") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:date1904") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:lang") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:lang") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:roundedCorners") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:roundedCorners") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:style") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:style") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:clrMapOvr") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:clrMapOvr") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:pivotSource") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:pivotSource") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:protection") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChildElement(n, NS_CHART_, "spPr");
+            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
-        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:ln");
+        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
         if (ndLn == null) {
             int n = 0;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:prstGeom") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:noFill") != null)
+            if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:noFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:solidFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:solidFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:gradFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:gradFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:blipFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:blipFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:pattFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:pattFill") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("c", NS_CHART_, "c:grpFill") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("c", NS_CHART_, "c:grpFill") != null)
                 ++n;
 
-            ndLn = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "ln");
+            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
 
         // Fill is the first thing inside a:ln, so a new solidFill goes at index 0.
-        XmlElement2 ndSolid = (XmlElement2) ndLn.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill");
+        XmlElement2 ndSolid = (XmlElement2) ndLn.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {         // go ahead and create
             int n = 0;
-            ndSolid = (XmlElement2) ndLn.insertChildElement(n, NS_MAIN_, "solidFill");
+            ndSolid = (XmlElement2) ndLn.insertChild(n, NS_MAIN_, "solidFill");
         }
 
-        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespace("a", NS_MAIN_, "a:srgbClr");
+        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
             // srgbClr is the first child of a:solidFill.
-            ndColor = (XmlElement2) ndSolid.insertChildElement(n, NS_MAIN_, "srgbClr");
+            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
-        ndColor.setAttribute("val", color);
+        ndColor.addAttribute2("val", color);
     }
 
     /**
@@ -255,49 +255,49 @@ public class TinyChartML {
      * @param color in hexadecimal format
      */
     public void setBackgroundColor(String color) {
-        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespace("c", NS_CHART_, "/c:chartSpace");
-        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndChartSpace = (XmlElement2) document.selectNodeWithNamespaces("c", NS_CHART_, "/c:chartSpace");
+        XmlElement2 ndSpPr = (XmlElement2) ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {   // need to add it
             int n = 1;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:date1904") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:date1904") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:lang") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:lang") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:roundedCorners") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:roundedCorners") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:style") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:style") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:clrMapOvr") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:clrMapOvr") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:pivotSource") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:pivotSource") != null)
                 ++n;
-            if (ndChartSpace.selectNodeWithNamespace("c", NS_CHART_, "c:protection") != null)
+            if (ndChartSpace.selectNodeWithNamespaces("c", NS_CHART_, "c:protection") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndChartSpace.insertChildElement(n, NS_CHART_, "spPr");
+            ndSpPr = (XmlElement2) ndChartSpace.insertChild(n, NS_CHART_, "spPr");
         }
 
-        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill");
+        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {
             int n = 0;
             // Inside c:spPr the fill follows a:xfrm and the geometry choice, so solidFill goes at
             // index 0, 1 or 2.
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            ndSolid = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "solidFill");
+            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
-        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespace("a", NS_MAIN_, "a:srgbClr");
+        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
-            ndColor = (XmlElement2) ndSolid.insertChildElement(n, NS_MAIN_, "srgbClr");
+            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
-        ndColor.setAttribute("val", color);
+        ndColor.addAttribute2("val", color);
     }
 
     /**
@@ -306,42 +306,42 @@ public class TinyChartML {
      * @param color in hexadecimal format
      */
     public void setPlotBackgroundColor(String color) {
-        XmlElement2 ndPlotArea = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:plotArea");
-        XmlElement2 ndSpPr = (XmlElement2) ndPlotArea.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndPlotArea = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:plotArea");
+        XmlElement2 ndSpPr = (XmlElement2) ndPlotArea.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {   // need to add it
             // c:plotArea holds optional layout, one or more chart groups, the axes, optional
             // dTable, then spPr. Example: layout, one barChart and two axes put spPr at index 4.
             int n = 0;
-            if (ndPlotArea.selectNodeWithNamespace("c", NS_CHART_, "c:layout") != null)
+            if (ndPlotArea.selectNodeWithNamespaces("c", NS_CHART_, "c:layout") != null)
                 ++n;
             // Chart groups and axes may both repeat, so their full counts are added.
             n += getNumCharts(ndPlotArea) + getNumAx(ndPlotArea);
-            if (ndPlotArea.selectNodeWithNamespace("c", NS_CHART_, "c:dTable") != null)
+            if (ndPlotArea.selectNodeWithNamespaces("c", NS_CHART_, "c:dTable") != null)
                 ++n;
-            ndSpPr = (XmlElement2) ndPlotArea.insertChildElement(n, NS_CHART_, "spPr");
+            ndSpPr = (XmlElement2) ndPlotArea.insertChild(n, NS_CHART_, "spPr");
         }
 
-        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill");
+        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {
             int n = 0;
             // Same fill placement as the chart area: after xfrm and at most one geometry element.
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:xfrm") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)
                 ++n;
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:custGeom") != null)
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:custGeom") != null)
                 ++n;
-            else if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:prstGeom") != null)
+            else if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:prstGeom") != null)
                 ++n;
-            ndSolid = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "solidFill");
+            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
-        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespace("a", NS_MAIN_, "a:srgbClr");
+        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {         // go ahead and create
             int n = 0;
-            ndColor = (XmlElement2) ndSolid.insertChildElement(n, NS_MAIN_, "srgbClr");
+            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "srgbClr");
         }
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
-        ndColor.setAttribute("val", color);
+        ndColor.addAttribute2("val", color);
     }
 
     //-------------------------------------------------------------------
@@ -358,7 +358,7 @@ public class TinyChartML {
         // name() compares the qualified name as written in the file. So this count only sees
         // chart-type elements that carry the c: prefix, whatever prefix the query binds.
         // getNumChild matches by namespace URI instead.
-        XmlNodeList lst = ndPlotArea.selectNodesWithNamespace("c", NS_CHART_,
+        XmlNodeList lst = ndPlotArea.selectNodesWithNamespaces("c", NS_CHART_,
                 "*[name() = 'c:areaChart' or name() = 'c:area3DChart' or name() = 'c:barChart' or name() = 'c:bar3DChart' or " +
                         "name() = 'c:bubbleChart' or name() = 'c:doughnutChart' or name() = 'c:lineChart' or name() = 'c:line3DChart' or " +
                         "name() = 'c:ofPieChart' or name() = 'c:pieChart' or name() = 'c:pie3DChart' or name() = 'c:radarChart' or " +
@@ -376,7 +376,7 @@ public class TinyChartML {
      * @return the number of axis elements in the node
      */
     private int getNumAx(XmlElement2 ndPlotArea) {
-        XmlNodeList lst = ndPlotArea.selectNodesWithNamespace("c", NS_CHART_, "*[name() = 'c:catAx' or name() = 'c:dateAx' or " +
+        XmlNodeList lst = ndPlotArea.selectNodesWithNamespaces("c", NS_CHART_, "*[name() = 'c:catAx' or name() = 'c:dateAx' or " +
                 "name() = 'c:serAx' or name() = 'c:valAx']");
         if (lst == null)
             return 0;
@@ -390,38 +390,38 @@ public class TinyChartML {
      */
     public void setLegendPos(String pos) {
         XmlElement2 ndLegend = getOrCreateLegend();
-        XmlElement2 ndPos = (XmlElement2) ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:legendPos");
+        XmlElement2 ndPos = (XmlElement2) ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:legendPos");
         // The legend must already hold a c:legendPos. getOrCreateLegend does not add one.
         ndPos.removeAttribute("val");      // remove old attr
-        ndPos.setAttribute("val", pos);    // and update with new one
+        ndPos.addAttribute2("val", pos);    // and update with new one
     }
 
     /**
      * Get (or create) legend.
      */
     private XmlElement2 getOrCreateLegend() {
-        XmlElement2 ndLegend = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:legend");
+        XmlElement2 ndLegend = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:legend");
         if (ndLegend == null) {
             // Starts at 1 for c:plotArea, which the schema places before c:legend. The optional
             // elements ahead of it in c:chart each add one. Example: a chart with title and
             // autoTitleDeleted gets its legend at index 3.
             int n = 1;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:title") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:title") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:autoTitleDeleted") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:autoTitleDeleted") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:pivotFmts") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:pivotFmts") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:view3D") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:view3D") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:floor") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:floor") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:sideWall") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:sideWall") != null)
                 ++n;
-            if (ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:backWall") != null)
+            if (ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:backWall") != null)
                 ++n;
             //<c:legend>
-            ndLegend = (XmlElement2) ndChart.insertChildElement(n, NS_CHART_, "legend");
+            ndLegend = (XmlElement2) ndChart.insertChild(n, NS_CHART_, "legend");
         }
         return ndLegend;
     }
@@ -430,7 +430,7 @@ public class TinyChartML {
      * Set the chart to have no legend.
      */
     public void removeLegend() {
-        XmlElement2 ndLegend = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:legend");
+        XmlElement2 ndLegend = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:legend");
         if (ndLegend != null) {   // if we have one we need to remove it.
             // Detaching drops the legend's formatting as well. A later legend font setter creates
             // a fresh, empty legend through getOrCreateLegend.
@@ -445,127 +445,127 @@ public class TinyChartML {
      */
     public void setLegendFontFace(String typeface) {
         XmlElement2 ndLegend = getOrCreateLegend();
-        XmlElement2 ndTxPr = (XmlElement2) ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:txPr");
+        XmlElement2 ndTxPr = (XmlElement2) ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:txPr");
         if (ndTxPr == null) {
             int n = 0;          // after c:legendPos(0 or 1) and c:legendEntry (0 or more)
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:legendPos") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:legendPos") != null)
                 ++n;
             // c:legendEntry may repeat, so all of them are counted. c:layout, c:overlay and c:spPr
             // then add at most one each. Example: legendPos and two entries put txPr at index 3.
             n += getNumChild(ndLegend, NS_CHART_, "legendEntry");
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:layout") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:layout") != null)
                 ++n;
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:overlay") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:overlay") != null)
                 ++n;
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:spPr") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
             //<c:txPr>
-            ndTxPr = (XmlElement2) ndLegend.insertChildElement(n, NS_CHART_, "txPr");
+            ndTxPr = (XmlElement2) ndLegend.insertChild(n, NS_CHART_, "txPr");
             //<a:bodyPr />
             // we need this!
-            ndTxPr.addChildElement(NS_MAIN_, "bodyPr");
+            ndTxPr.addChild(NS_MAIN_, "bodyPr");
         }
-        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
             // Index 1 or 2: after a:bodyPr and, when present, a:lstStyle.
-            ndP = (XmlElement2) ndTxPr.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
             // a:pPr is the first child a:p allows.
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
             // Each bullet group is a choice, so every else-if chain adds at most one. Example:
             // lnSpc and buChar present put defRPr at index 2.
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
-        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:latin");
+        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
         if (ndLatin == null) {
             int n = 0;          //ln, fill, effect, highlight, uLn, uFill, latin, ea, cs
 
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:ln") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln") != null)
                 ++n;
             // Fill, effect, underline line and underline fill are each a choice counted once. A
             // defRPr holding a:ln and a:solidFill gets a:latin at index 2.
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:noFill") != null)   // all fill types
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:noFill") != null)   // all fill types
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:gradFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:gradFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:blipFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:blipFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:pattFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:pattFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:grpFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectLst") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectLst") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectDag") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectDag") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:highlight") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:highlight") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLnTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLnTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLn") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLn") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFillTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFillTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChildElement(n, NS_MAIN_, "latin");
+            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
         if (ndLatin.hasAttribute("typeface"))
             ndLatin.removeAttribute("typeface");
         // The typeface is replaced, so repeated calls leave a single value.
-        ndLatin.setAttribute("typeface", typeface);
+        ndLatin.addAttribute2("typeface", typeface);
     }
 
     /**
@@ -576,76 +576,76 @@ public class TinyChartML {
     public void setLegendFontSize(float size) {
         // add a font size to the legend
         XmlElement2 ndLegend = getOrCreateLegend();
-        XmlElement2 ndTxPr = (XmlElement2) ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:txPr");
+        XmlElement2 ndTxPr = (XmlElement2) ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:txPr");
         if (ndTxPr == null) {
             int n = 0;          // after c:legendPos(0 or 1) and c:legendEntry (0 or more)
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:legendPos") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:legendPos") != null)
                 ++n;
             n += getNumChild(ndLegend, NS_CHART_, "legendEntry");
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:layout") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:layout") != null)
                 ++n;
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:overlay") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:overlay") != null)
                 ++n;
-            if (ndLegend.selectNodeWithNamespace("c", NS_CHART_, "c:spPr") != null)
+            if (ndLegend.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
             //<c:txPr>
-            ndTxPr = (XmlElement2) ndLegend.insertChildElement(n, NS_CHART_, "txPr");
+            ndTxPr = (XmlElement2) ndLegend.insertChild(n, NS_CHART_, "txPr");
             //<a:bodyPr />
             // we need this!
-            ndTxPr.addChildElement(NS_MAIN_, "bodyPr");
+            ndTxPr.addChild(NS_MAIN_, "bodyPr");
         }
-        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
@@ -653,7 +653,7 @@ public class TinyChartML {
             ndDef.removeAttribute("sz");
         // Same hundredths-of-a-point rule: a size of 9 writes "900", and any fraction below a
         // hundredth is truncated.
-        ndDef.setAttribute("sz", new Integer((int) (size * 100)).toString());
+        ndDef.addAttribute2("sz", new Integer((int) (size * 100)).toString());
     }
 
     //-------------------------------------------------------------------
@@ -670,7 +670,7 @@ public class TinyChartML {
         // Only catAx, dateAx and valAx are searched, so a c:serAx is never returned. The first
         // axis with that c:axPos wins. Callers use the result directly, so axisPos must match some
         // axis.
-        return (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "c:plotArea/*[" +
+        return (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "c:plotArea/*[" +
                 "(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and " +
                 "(./c:axPos/@val ='" + axisPos + "')]");
     }
@@ -683,46 +683,46 @@ public class TinyChartML {
      */
     public void setAxisTitle(String axisPos, String text) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title");
+        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title");
         if (ndTitle == null) {
             // Index 3 covers the required c:axId, c:scaling and c:axPos. Optional c:delete and the
             // two gridline elements each push the title one further down.
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
 
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "title");
+            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
-        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespace("c", NS_CHART_, "c:tx");
+        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChildElement(n, NS_CHART_, "tx");
+            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
         // remove any existing text content
-        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespace("c", NS_CHART_, "c:rich");
+        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:rich");
         // c:tx holds either c:rich or c:strRef. Both are removed so that the new c:rich is the
         // only choice left, and a cell reference no longer supplies the title text.
         if (ndRich != null)
             ndRich.detach();
-        XmlNode ndStrRef = ndTx.selectNodeWithNamespace("c", NS_CHART_, "c:strRef");
+        XmlNode ndStrRef = ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:strRef");
         if (ndStrRef != null)
             ndStrRef.detach();
 
         int n = 0;              // rich (will always have)
-        ndRich = (XmlElement2) ndTx.insertChildElement(n, NS_CHART_, "rich");
+        ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
         // The new c:rich gets only a:bodyPr and a single paragraph, so any font face or size set
         // on the old rich is lost. Call this before setAxisTitleFontFace or setAxisTitleFontSize,
         // not after.
-        ndRich.addChildElement(NS_MAIN_, "bodyPr");
-        XmlElement2 ndP = (XmlElement2) ndRich.addChildElement(NS_MAIN_, "p");
-        XmlElement2 ndR = (XmlElement2) ndP.addChildElement(NS_MAIN_, "r");
-        XmlElement2 ndT = (XmlElement2) ndR.addChildElement(NS_MAIN_, "t");
+        ndRich.addChild(NS_MAIN_, "bodyPr");
+        XmlElement2 ndP = (XmlElement2) ndRich.addChild(NS_MAIN_, "p");
+        XmlElement2 ndR = (XmlElement2) ndP.addChild(NS_MAIN_, "r");
+        XmlElement2 ndT = (XmlElement2) ndR.addChild(NS_MAIN_, "t");
         ndT.setText(text);
     }
 
@@ -734,125 +734,125 @@ public class TinyChartML {
      */
     public void setAxisTitleFontFace(String axisPos, String typeface) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title");
+        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title");
         if (ndTitle == null) {
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
 
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "title");
+            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
-        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespace("c", NS_CHART_, "c:tx");
+        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChildElement(n, NS_CHART_, "tx");
+            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
-        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespace("c", NS_CHART_, "c:rich");
+        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:rich");
         if (ndRich == null) {
             int n = 0;
-            ndRich = (XmlElement2) ndTx.insertChildElement(n, NS_CHART_, "rich");
+            ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
         }
 
-        XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndRich.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndRich.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndRich.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
-        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:latin");
+        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
         if (ndLatin == null) {
             int n = 0;          //ln, fill, effect, highlight, uLn, uFill, latin, ea, cs
 
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:ln") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:noFill") != null)   // all fill types
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:noFill") != null)   // all fill types
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:gradFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:gradFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:blipFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:blipFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:pattFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:pattFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:grpFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectLst") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectLst") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectDag") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectDag") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:highlight") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:highlight") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLnTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLnTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLn") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLn") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFillTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFillTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChildElement(n, NS_MAIN_, "latin");
+            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
         if (ndLatin.hasAttribute("typeface"))
             ndLatin.removeAttribute("typeface");
-        ndLatin.setAttribute("typeface", typeface);
+        ndLatin.addAttribute2("typeface", typeface);
     }
 
     /**
@@ -863,90 +863,90 @@ public class TinyChartML {
      */
     public void setAxisTitleFontSize(String axisPos, float size) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title");
+        XmlElement2 ndTitle = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title");
         if (ndTitle == null) {
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
 
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            ndTitle = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "title");
+            ndTitle = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "title");
         }
 
-        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespace("c", NS_CHART_, "c:tx");
+        XmlElement2 ndTx = (XmlElement2) ndTitle.selectNodeWithNamespaces("c", NS_CHART_, "c:tx");
         if (ndTx == null) {        // new
             int n = 0;              // rich or strRef
-            ndTx = (XmlElement2) ndTitle.insertChildElement(n, NS_CHART_, "tx");
+            ndTx = (XmlElement2) ndTitle.insertChild(n, NS_CHART_, "tx");
         }
 
-        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespace("c", NS_CHART_, "c:rich");
+        XmlElement2 ndRich = (XmlElement2) ndTx.selectNodeWithNamespaces("c", NS_CHART_, "c:rich");
         if (ndRich == null) {
             int n = 0;
-            ndRich = (XmlElement2) ndTx.insertChildElement(n, NS_CHART_, "rich");
+            ndRich = (XmlElement2) ndTx.insertChild(n, NS_CHART_, "rich");
         }
 
-        XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndRich.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndRich.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndRich.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndRich.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
         if (ndDef.hasAttribute("sz"))
             ndDef.removeAttribute("sz");
         // Written in hundredths of a point, truncated by the cast; 11.5 gives "1150".
-        ndDef.setAttribute("sz", new Integer((int) (size * 100)).toString());
+        ndDef.addAttribute2("sz", new Integer((int) (size * 100)).toString());
     }
 
     /**
@@ -958,25 +958,25 @@ public class TinyChartML {
     public void setAxisFormatCode(String axisPos, String formatCode) {
         XmlElement2 ndAxis = getAxis(axisPos);
         // "./c:numFmt" selects the same direct child as "c:numFmt".
-        XmlElement2 ndNumFormat = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "./c:numFmt");
+        XmlElement2 ndNumFormat = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "./c:numFmt");
         if (ndNumFormat == null) {
             // c:numFmt follows axId, scaling, axPos, optional delete, gridlines and title.
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title") != null)
                 ++n;
 
-            ndNumFormat = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "numFmt");
+            ndNumFormat = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "numFmt");
         }
 
         if (ndNumFormat.hasAttribute("formatCode"))
             ndNumFormat.removeAttribute("formatCode");
-        ndNumFormat.setAttribute("formatCode", formatCode);
+        ndNumFormat.addAttribute2("formatCode", formatCode);
     }
 
     /**
@@ -987,129 +987,129 @@ public class TinyChartML {
      */
     public void setAxisFontFace(String axisPos, String typeface) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlElement2 ndTxPr = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:txPr");
+        XmlElement2 ndTxPr = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:txPr");
         if (ndTxPr == null) {
             // c:txPr sits after numFmt, both tick marks, tickLblPos and spPr as well. Example: the
             // three required elements plus majorGridlines, numFmt and tickLblPos give index 6.
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:numFmt") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:numFmt") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorTickMark") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorTickMark") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorTickMark") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorTickMark") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:tickLblPos") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:tickLblPos") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:spPr") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
-            ndTxPr = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "txPr");
+            ndTxPr = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "txPr");
             // A new c:txPr gets a:bodyPr at once; the a:p placement below counts on it being at
             // index 0.
-            ndTxPr.addChildElement(NS_MAIN_, "bodyPr");
+            ndTxPr.addChild(NS_MAIN_, "bodyPr");
         }
 
-        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
 
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
-        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:latin");
+        XmlElement2 ndLatin = (XmlElement2) ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:latin");
         if (ndLatin == null) {
             int n = 0;          //ln, fill, effect, highlight, uLn, uFill, latin, ea, cs
 
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:ln") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:noFill") != null)   // all fill types
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:noFill") != null)   // all fill types
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:gradFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:gradFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:blipFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:blipFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:pattFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:pattFill") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:grpFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:grpFill") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectLst") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectLst") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:effectDag") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:effectDag") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:highlight") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:highlight") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLnTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLnTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uLn") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uLn") != null)
                 ++n;
-            if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFillTx") != null)
+            if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFillTx") != null)
                 ++n;
-            else if (ndDef.selectNodeWithNamespace("a", NS_MAIN_, "a:uFill") != null)
+            else if (ndDef.selectNodeWithNamespaces("a", NS_MAIN_, "a:uFill") != null)
                 ++n;
 
-            ndLatin = (XmlElement2) ndDef.insertChildElement(n, NS_MAIN_, "latin");
+            ndLatin = (XmlElement2) ndDef.insertChild(n, NS_MAIN_, "latin");
         }
 
         // add the attr....
         if (ndLatin.hasAttribute("typeface"))
             ndLatin.removeAttribute("typeface");
-        ndLatin.setAttribute("typeface", typeface);
+        ndLatin.addAttribute2("typeface", typeface);
     }     // setAxisFontFace
 
     /**
@@ -1129,91 +1129,91 @@ public class TinyChartML {
      */
     public void setAxisFontSize(String axisPos, float size) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlElement2 ndTxPr = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:txPr");
+        XmlElement2 ndTxPr = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:txPr");
         if (ndTxPr == null) {
             int n = 3;          //  c:axId, c:scaling, c:axPos
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:title") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:title") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:numFmt") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:numFmt") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorTickMark") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorTickMark") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorTickMark") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorTickMark") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:tickLblPos") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:tickLblPos") != null)
                 ++n;
-            if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:spPr") != null)
+            if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr") != null)
                 ++n;
-            ndTxPr = (XmlElement2) ndAxis.insertChildElement(n, NS_CHART_, "txPr");
+            ndTxPr = (XmlElement2) ndAxis.insertChild(n, NS_CHART_, "txPr");
             // A new c:txPr gets a:bodyPr at once, since the a:p index below assumes it comes
             // first.
-            ndTxPr.addChildElement(NS_MAIN_, "bodyPr");
+            ndTxPr.addChild(NS_MAIN_, "bodyPr");
         }    // if ndTxPr==null
 
-        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:p");
+        XmlElement2 ndP = (XmlElement2) ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:p");
         if (ndP == null) {
             int n = 1;          // bodyPr required first
-            if (ndTxPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
+            if (ndTxPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lstStyle") != null)   // must be 2nd
                 ++n;
 
-            ndP = (XmlElement2) ndTxPr.insertChildElement(n, NS_MAIN_, "p");
+            ndP = (XmlElement2) ndTxPr.insertChild(n, NS_MAIN_, "p");
         }
 
-        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespace("a", NS_MAIN_, "a:pPr");
+        XmlElement2 ndPr = (XmlElement2) ndP.selectNodeWithNamespaces("a", NS_MAIN_, "a:pPr");
         if (ndPr == null) {
             int n = 0;
 
-            ndPr = (XmlElement2) ndP.insertChildElement(n, NS_MAIN_, "pPr");
+            ndPr = (XmlElement2) ndP.insertChild(n, NS_MAIN_, "pPr");
         }
 
-        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:defRPr");
+        XmlElement2 ndDef = (XmlElement2) ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:defRPr");
         if (ndDef == null) {
             int n = 0;          //lnSpc, spcBef, spcAft, bu.., buSz.., buFont.., bu.., tabLst
 
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:lnSpc") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:lnSpc") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcBef") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcBef") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:spcAft") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:spcAft") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClrTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClrTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buClr") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buClr") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPct") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPct") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buSzPts") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buSzPts") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFontTx") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFontTx") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buFont") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buFont") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buNone") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buNone") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buAutoNum") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buAutoNum") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buChar") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buChar") != null)
                 ++n;
-            else if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:buBlip") != null)
+            else if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:buBlip") != null)
                 ++n;
-            if (ndPr.selectNodeWithNamespace("a", NS_MAIN_, "a:tabLst") != null)
+            if (ndPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:tabLst") != null)
                 ++n;
-            ndDef = (XmlElement2) ndPr.insertChildElement(n, NS_MAIN_, "defRPr");
+            ndDef = (XmlElement2) ndPr.insertChild(n, NS_MAIN_, "defRPr");
         }
 
         // add the attr....
         if (ndDef.hasAttribute("sz"))
             ndDef.removeAttribute("sz");
         // Written in hundredths of a point, truncated by the cast; 8 gives "800".
-        ndDef.setAttribute("sz", new Integer((int) (size * 100)).toString());
+        ndDef.addAttribute2("sz", new Integer((int) (size * 100)).toString());
     }     // setAxisFontSize
 
     //-------------------------------------------------------------------
@@ -1230,44 +1230,44 @@ public class TinyChartML {
         XmlElement2 ndAxis = getAxis(axisPos);
 
         // Every axis carries a c:scaling, so it is used without creating one.
-        XmlElement2 ndScaling = (XmlElement2) ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:scaling");
+        XmlElement2 ndScaling = (XmlElement2) ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:scaling");
 
         Double min = settings.getMinNum();
         // Appended as a new child of c:scaling on every call that has a minimum.
         if (min != null)
-            ndScaling.addChildElement(NS_CHART_, "min").setAttribute("val", min.toString());
+            ndScaling.addChild(NS_CHART_, "min").addAttribute2("val", min.toString());
 
         Double max = settings.getMaxNum();
         if (max != null)
-            ndScaling.addChildElement(NS_CHART_, "max").setAttribute("val", max.toString());
+            ndScaling.addChild(NS_CHART_, "max").addAttribute2("val", max.toString());
 
         Date mind = settings.getMinDate();
         if (mind != null)
-            ndScaling.addChildElement(NS_CHART_, "min").setAttribute("val", Double.toString(ExcelNumberFormat.toSerial(mind)));
+            ndScaling.addChild(NS_CHART_, "min").addAttribute2("val", Double.toString(ExcelNumberFormat.toSerial(mind)));
 
         Date maxd = settings.getMaxDate();
         if (maxd != null)
-            ndScaling.addChildElement(NS_CHART_, "max").setAttribute("val", Double.toString(ExcelNumberFormat.toSerial(maxd)));
+            ndScaling.addChild(NS_CHART_, "max").addAttribute2("val", Double.toString(ExcelNumberFormat.toSerial(maxd)));
 
         Double majorInc = settings.getMajorInc();
         if (majorInc != null) {
             // Appended at the end of the axis element; an existing c:majorUnit is left in place.
-            ndAxis.addChildElement(NS_CHART_, "majorUnit").setAttribute("val", Double.toString(majorInc));
+            ndAxis.addChild(NS_CHART_, "majorUnit").addAttribute2("val", Double.toString(majorInc));
             String txt = settings.getMajorIncDateUnit();
             // A time unit is written only together with its increment. A unit set without majorInc
             // is ignored.
             if (txt != null) {
-                ndAxis.addChildElement(NS_CHART_, "majorTimeUnit").setAttribute("val", txt);
+                ndAxis.addChild(NS_CHART_, "majorTimeUnit").addAttribute2("val", txt);
             }
         }
 
         Double minorInc = settings.getMinorInc();
         if (minorInc != null) {
-            ndAxis.addChildElement(NS_CHART_, "minorUnit").setAttribute("val", Double.toString(minorInc));
+            ndAxis.addChild(NS_CHART_, "minorUnit").addAttribute2("val", Double.toString(minorInc));
             String txt = settings.getMinorIncDateUnit();
             // As with the major unit, minorIncDateUnit is ignored unless minorInc is set.
             if (txt != null) {
-                ndAxis.addChildElement(NS_CHART_, "minorTimeUnit").setAttribute("val", txt);
+                ndAxis.addChild(NS_CHART_, "minorTimeUnit").addAttribute2("val", txt);
             }
         }
     }
@@ -1285,14 +1285,14 @@ public class TinyChartML {
      */
     public void setGridLinesOnOff(String axisPos, boolean major, boolean minor) {
         XmlElement2 ndAxis = getAxis(axisPos);
-        XmlNode ndMaj = ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:majorGridlines");
+        XmlNode ndMaj = ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:majorGridlines");
         if (major == true) {
             if (ndMaj == null) {
                 // Gridlines follow axId, scaling, optional delete and axPos.
                 int n = 3;  //  c:axId, c:scaling, c:axPos
-                if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+                if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                     ++n;
-                ndMaj = ndAxis.insertChildElement(n, NS_CHART_, "majorGridlines");
+                ndMaj = ndAxis.insertChild(n, NS_CHART_, "majorGridlines");
             }
         } else {
             // Detaching removes the gridlines element and any formatting it held.
@@ -1300,17 +1300,17 @@ public class TinyChartML {
                 ndMaj.detach();
         }
 
-        XmlNode ndMin = ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:minorGridlines");
+        XmlNode ndMin = ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:minorGridlines");
         if (minor == true) {
             if (ndMin == null) {
                 int n = 3;  //  c:axId, c:scaling, c:axPos
-                if (ndAxis.selectNodeWithNamespace("c", NS_CHART_, "c:delete") != null)
+                if (ndAxis.selectNodeWithNamespaces("c", NS_CHART_, "c:delete") != null)
                     ++n;
                 // c:majorGridlines sits before c:minorGridlines. When major is true, the block
                 // above has just ensured it exists, so it adds one to the index.
                 if (major == true)
                     ++n;
-                ndAxis.insertChildElement(n, NS_CHART_, "minorGridlines");
+                ndAxis.insertChild(n, NS_CHART_, "minorGridlines");
             }
         } else {
             if (ndMin != null)
@@ -1332,32 +1332,32 @@ public class TinyChartML {
         // The leading // makes this search the whole document, not just the part under ndChart.
         // The first c:ser in document order whose c:order/@val equals order is used. The int is
         // written into the query as decimal text, so order 3 matches val='3'.
-        XmlElement2 ndSer = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_, "" +
+        XmlElement2 ndSer = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_, "" +
                 "//c:ser[c:order/@val='" + order + "']");
 
-        XmlElement2 ndSpPr = (XmlElement2) ndSer.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndSpPr = (XmlElement2) ndSer.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {
             int n = 0;              // insert right behind c:tx if exists
-            if (ndSer.selectNodeWithNamespace("c", NS_CHART_, "c:tx") != null)
+            if (ndSer.selectNodeWithNamespaces("c", NS_CHART_, "c:tx") != null)
                 ++n;
             // c:idx and c:order open every series and c:tx follows them, so c:spPr goes at index
             // 2, or 3 when c:tx is present.
             n += 2;                 // behind c:idx and c:order
-            ndSpPr = (XmlElement2) ndSer.insertChildElement(n, "http://schemas.openxmlformats.org/drawingml/2006/chart", "spPr");
+            ndSpPr = (XmlElement2) ndSer.insertChild(n, "http://schemas.openxmlformats.org/drawingml/2006/chart", "spPr");
         }
 
-        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:ln");
+        XmlElement2 ndLn = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:ln");
         if (ndLn == null) {
             // Example: an spPr holding xfrm, prstGeom and solidFill puts a:ln at index 3.
             int n = 0;              // ln comes after the transform, geometry and fill elements
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:xfrm") != null)                // xfrm
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)                // xfrm
                 ++n;
 
             // Geometry is a choice of custGeom or prstGeom. The loop stops at the first hit, so
             // the group adds at most one.
             String[] vals = new String[]{"custGeom", "prstGeom"};
             for (int i = 0; i < vals.length; i++) {
-                if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:" + vals[i]) != null) {
+                if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:" + vals[i]) != null) {
                     ++n;
                     break;
                 }
@@ -1366,33 +1366,33 @@ public class TinyChartML {
             // these are all groups of options
             vals = new String[]{"noFill", "solidFill", "gradFill", "blipFill", "pattFill", "grpFill"};
             for (int i = 0; i < vals.length; i++) {
-                if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:" + vals[i]) != null) {
+                if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:" + vals[i]) != null) {
                     ++n;
                     break;
                 }
             }
 
-            ndLn = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "ln");
+            ndLn = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "ln");
         }
 
         // ok, we need a solid fill here too.
-        XmlElement2 ndSolid = (XmlElement2) ndLn.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill");
+        XmlElement2 ndSolid = (XmlElement2) ndLn.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {
             int n = 0;              // first child
             // The fill comes first inside a:ln.
-            ndSolid = (XmlElement2) ndLn.insertChildElement(n, NS_MAIN_, "a:solidFill");
+            ndSolid = (XmlElement2) ndLn.insertChild(n, NS_MAIN_, "a:solidFill");
         }
 
         // An existing colour element is reused and only its val is replaced.
-        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespace("a", NS_MAIN_, "a:srgbClr");
+        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {
             int n = 0;              // first child
-            ndColor = (XmlElement2) ndSolid.insertChildElement(n, NS_MAIN_, "a:srgbClr");
+            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
         }
 
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
-        ndColor.setAttribute("val", color);
+        ndColor.addAttribute2("val", color);
     }
 
     /**
@@ -1402,47 +1402,47 @@ public class TinyChartML {
      * @param color the color to use for the fill
      */
     public void setSeriesFillColor(int order, String color) {
-        XmlElement2 ndSer = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_,
+        XmlElement2 ndSer = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_,
                 "//c:ser[c:order/@val='" + order + "']");
 
-        XmlElement2 ndSpPr = (XmlElement2) ndSer.selectNodeWithNamespace("c", NS_CHART_, "c:spPr");
+        XmlElement2 ndSpPr = (XmlElement2) ndSer.selectNodeWithNamespaces("c", NS_CHART_, "c:spPr");
         if (ndSpPr == null) {
             int n = 0;              // insert right behind c:tx if exists
-            if (ndSer.selectNodeWithNamespace("c", NS_CHART_, "c:tx") != null)
+            if (ndSer.selectNodeWithNamespaces("c", NS_CHART_, "c:tx") != null)
                 ++n;
             n += 2;                 // behind c:idx and c:order
-            ndSpPr = (XmlElement2) ndSer.insertChildElement(n, NS_CHART_, "spPr");
+            ndSpPr = (XmlElement2) ndSer.insertChild(n, NS_CHART_, "spPr");
         }
 
         // ok, we need a solid fill here too.
-        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:solidFill");
+        XmlElement2 ndSolid = (XmlElement2) ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:solidFill");
         if (ndSolid == null) {
             int n = 0;              // first child, could be xfrm
             // Fill follows the transform and at most one geometry element. Example: xfrm plus
             // prstGeom puts solidFill at index 2.
-            if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:xfrm") != null)                // xfrm
+            if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:xfrm") != null)                // xfrm
                 ++n;
 
             String[] vals = new String[]{"custGeom", "prstGeom"};
             for (int i = 0; i < vals.length; i++) {
-                if (ndSpPr.selectNodeWithNamespace("a", NS_MAIN_, "a:" + vals[i]) != null) {
+                if (ndSpPr.selectNodeWithNamespaces("a", NS_MAIN_, "a:" + vals[i]) != null) {
                     ++n;
                     break;
                 }
             }
-            ndSolid = (XmlElement2) ndSpPr.insertChildElement(n, NS_MAIN_, "solidFill");
+            ndSolid = (XmlElement2) ndSpPr.insertChild(n, NS_MAIN_, "solidFill");
         }
 
         // An existing colour element is reused and only its val is replaced.
-        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespace("a", NS_MAIN_, "a:srgbClr");
+        XmlElement2 ndColor = (XmlElement2) ndSolid.selectNodeWithNamespaces("a", NS_MAIN_, "a:srgbClr");
         if (ndColor == null) {
             int n = 0;              // first child
-            ndColor = (XmlElement2) ndSolid.insertChildElement(n, NS_MAIN_, "a:srgbClr");
+            ndColor = (XmlElement2) ndSolid.insertChild(n, NS_MAIN_, "a:srgbClr");
         }
 
         if (ndColor.hasAttribute("val"))
             ndColor.removeAttribute("val");
-        ndColor.setAttribute("val", color);
+        ndColor.addAttribute2("val", color);
     }
 
     /**
@@ -1464,24 +1464,24 @@ public class TinyChartML {
 
         // chart is the element name returned by ChartXml.chartTypeFromTag. Groups are tried in
         // document order and the first one passing both checks wins.
-        for (Iterator it = ndChart.selectNodesWithNamespace("c", NS_CHART_, "c:plotArea/c:" + chart).iterator(); it.hasNext(); ) {
+        for (Iterator it = ndChart.selectNodesWithNamespaces("c", NS_CHART_, "c:plotArea/c:" + chart).iterator(); it.hasNext(); ) {
             XmlElement2 nd = (XmlElement2) it.next();
             boolean b = true;         // a pie chart has no axis to match
             // Only the name "pie" skips the axis check, because a pie group carries no c:axId to
             // follow.
             if ("pie".equals(name) == false) {
                 // must have correct axis!
-                String sAxId = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:axId[2]")).readAttributeValue("val");
-                XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_,
+                String sAxId = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:axId[2]")).readAttribute("val");
+                XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_,
                         "c:plotArea/*[" +
                                 "(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and " +
                                 "(./c:axId/@val = '" + sAxId + "')]");
-                String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespace("c", NS_CHART_, "c:axPos")).readAttributeValue("val");
+                String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespaces("c", NS_CHART_, "c:axPos")).readAttribute("val");
                 b = axisPos.equals(sAxisPos);
             }
             boolean bDir = true;
             if ("barChart".equals(chart)) {
-                String barDir = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:barDir")).readAttributeValue("val");
+                String barDir = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:barDir")).readAttribute("val");
                 // "column" picks groups whose c:barDir is "col". Any other name picks groups whose
                 // barDir is anything else, such as "bar".
                 if ("column".equals(name)) {
@@ -1495,14 +1495,14 @@ public class TinyChartML {
                 break;
             }
         }
-        Diagnostics.check(ndType == null);
+        Diagnostics.throwIfDebugWhen(ndType == null);
         if (ndType == null) {
             // hmmm, we didn't find a chart to match... we failed. complain!
             log.fatal("Found no matching chart type, subtype, side to set data labels. " +
                     "Looking for " + name + ", " + subtype + ", " + axisPos + ".");
         }
 
-        XmlElement2 ndDLbls = (XmlElement2) ndType.selectNodeWithNamespace("c", NS_CHART_, "c:dLbls");
+        XmlElement2 ndDLbls = (XmlElement2) ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:dLbls");
         if (ndDLbls == null) {
             int n = 0;
             // Each branch counts the elements that come before c:dLbls in that chart type.
@@ -1510,95 +1510,95 @@ public class TinyChartML {
             // + 1 + 3 = 6. Chart types not listed insert at index 0.
             if ("areaChart".equals(chart)) {
                 // after c:grouping, c:varyColors, c:ser(0+)
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:grouping") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:grouping") != null)
                     ++n;
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                     ++n;
                 n += getNumChild(ndType, NS_CHART_, "ser");
             } else if ("barChart".equals(chart)) {
                 // after c:barDir, c:grouping, c:varyColors,
                 n = 1;
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:grouping") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:grouping") != null)
                     ++n;
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                     ++n;
                 n += getNumChild(ndType, NS_CHART_, "ser");
             } else if ("pieChart".equals(chart) || "doughnutChart".equals(chart)) {
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                     ++n;
                 n += getNumChild(ndType, NS_CHART_, "ser");
             } else if ("lineChart".equals(chart) || "scatterChart".equals(chart)) {
                 // after the first element, c:varyColors and c:ser(0+)
                 n = 1;
-                if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+                if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                     ++n;
                 n += getNumChild(ndType, NS_CHART_, "ser");       // dLbls next
             }
-            ndDLbls = (XmlElement2) ndType.insertChildElement(n, NS_CHART_, "dLbls");
+            ndDLbls = (XmlElement2) ndType.insertChild(n, NS_CHART_, "dLbls");
         }
 
-        XmlElement2 ndPos = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:dLblPos");
+        XmlElement2 ndPos = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:dLblPos");
         if (ndPos == null) {
-            ndPos = (XmlElement2) ndDLbls.insertChildElement(0, NS_CHART_, "dLblPos");
+            ndPos = (XmlElement2) ndDLbls.insertChild(0, NS_CHART_, "dLblPos");
         }
         if (ndPos.hasAttribute("val"))
             ndPos.removeAttribute("val");
-        ndPos.setAttribute("val", options.getLabelPos());     // set position
+        ndPos.addAttribute2("val", options.getLabelPos());     // set position
 
         //<c:showVal val="1"/>
-        XmlElement2 ndVal = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showVal");
+        XmlElement2 ndVal = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showVal");
         if (ndVal == null) {
             int n = 0;
             // Each flag goes at index 1 when c:showLegendKey is present, otherwise at index 0.
-            if (ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showLegendKey") != null)
+            if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndVal = (XmlElement2) ndDLbls.insertChildElement(n, NS_CHART_, "showVal");
+            ndVal = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showVal");
         }
         if (ndVal.hasAttribute("val"))
             ndVal.removeAttribute("val");
         // Flags are written as "1" or "0", so each call states every flag explicitly.
-        ndVal.setAttribute("val", options.isShowVal() ? "1" : "0");
+        ndVal.addAttribute2("val", options.isShowVal() ? "1" : "0");
 
         //<c:showCatName val="?"/>
-        XmlElement2 ndCat = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showCatName");
+        XmlElement2 ndCat = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showCatName");
         if (ndCat == null) {
             int n = 0;
-            if (ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showLegendKey") != null)
+            if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndCat = (XmlElement2) ndDLbls.insertChildElement(n, NS_CHART_, "showCatName");
+            ndCat = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showCatName");
         }
         if (ndCat.hasAttribute("val"))
             ndCat.removeAttribute("val");
-        ndCat.setAttribute("val", options.isShowCategory() ? "1" : "0");
+        ndCat.addAttribute2("val", options.isShowCategory() ? "1" : "0");
 
         //<c:showPercent val="?"/>
-        XmlElement2 ndPer = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showPercent");
+        XmlElement2 ndPer = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showPercent");
         if (ndPer == null) {
             int n = 0;
-            if (ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showLegendKey") != null)
+            if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndPer = (XmlElement2) ndDLbls.insertChildElement(n, NS_CHART_, "showPercent");
+            ndPer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showPercent");
         }
         if (ndPer.hasAttribute("val"))
             ndPer.removeAttribute("val");
-        ndPer.setAttribute("val", options.isShowPercent() ? "1" : "0");
+        ndPer.addAttribute2("val", options.isShowPercent() ? "1" : "0");
 
         //<c:showSerName val="?"/>
-        XmlElement2 ndSer = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showSerName");
+        XmlElement2 ndSer = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showSerName");
         if (ndSer == null) {
             int n = 0;
-            if (ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:showLegendKey") != null)
+            if (ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:showLegendKey") != null)
                 ++n;
-            ndSer = (XmlElement2) ndDLbls.insertChildElement(n, NS_CHART_, "showSerName");
+            ndSer = (XmlElement2) ndDLbls.insertChild(n, NS_CHART_, "showSerName");
         }
         if (ndSer.hasAttribute("val"))
             ndSer.removeAttribute("val");
-        ndSer.setAttribute("val", options.isShowSeries() ? "1" : "0");
+        ndSer.addAttribute2("val", options.isShowSeries() ? "1" : "0");
 
         // <c:separator>
-        XmlElement2 ndSep = (XmlElement2) ndDLbls.selectNodeWithNamespace("c", NS_CHART_, "c:separator");
+        XmlElement2 ndSep = (XmlElement2) ndDLbls.selectNodeWithNamespaces("c", NS_CHART_, "c:separator");
         if (ndSep == null) {
-            ndSep = ndDLbls.addChildElement(NS_CHART_, "separator");
+            ndSep = ndDLbls.addChild(NS_CHART_, "separator");
         }
         // When c:separator already exists, the text is added to it as CDATA without removing what
         // it held.
@@ -1625,20 +1625,20 @@ public class TinyChartML {
     public void setBarGapWidth(String name, String axisPos, String width) {
         XmlElement2 ndType = null;
 
-        for (Iterator it = ndChart.selectNodesWithNamespace("c", NS_CHART_, "c:plotArea/c:barChart").iterator(); it.hasNext(); ) {
+        for (Iterator it = ndChart.selectNodesWithNamespaces("c", NS_CHART_, "c:plotArea/c:barChart").iterator(); it.hasNext(); ) {
             XmlElement2 nd = (XmlElement2) it.next();
             // must have correct axis!
-            String sAxId = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:axId[2]")).readAttributeValue("val");
+            String sAxId = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:axId[2]")).readAttribute("val");
 
-            XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_,
+            XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_,
                     "c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and " +
                                     "(./c:axId/@val = '" + sAxId + "')]");
-            String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespace("c", NS_CHART_, "c:axPos")).readAttributeValue("val");
+            String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespaces("c", NS_CHART_, "c:axPos")).readAttribute("val");
             // Same match as setDataLabels: the group's second c:axId must lead to an axis at
             // axisPos.
             boolean b = axisPos.equals(sAxisPos);
 
-            String barDir = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:barDir")).readAttributeValue("val");
+            String barDir = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:barDir")).readAttribute("val");
             boolean bDir;
             // "column" wants c:barDir "col"; any other name wants a horizontal bar group.
             if ("column".equals(name)) {
@@ -1652,24 +1652,24 @@ public class TinyChartML {
             }
         }
 
-        XmlElement2 ndGap = (XmlElement2) ndType.selectNodeWithNamespace("c", NS_CHART_, "c:gapWidth");
+        XmlElement2 ndGap = (XmlElement2) ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:gapWidth");
         if (ndGap == null) {
             // Starts at 1 for c:barDir, the first child of c:barChart, then counts grouping,
             // varyColors, series and dLbls. Example: barDir, grouping and two series give index 4.
             int n = 1;
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:grouping") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:grouping") != null)
                 ++n;
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                 ++n;
             n += getNumChild(ndType, NS_CHART_, "ser");       // after c:ser(0+) then c:dLbls
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:dLbls") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:dLbls") != null)
                 ++n;
-            ndGap = (XmlElement2) ndType.insertChildElement(n, NS_CHART_, "gapWidth");
+            ndGap = (XmlElement2) ndType.insertChild(n, NS_CHART_, "gapWidth");
         }
         if (ndGap.hasAttribute("val"))
             ndGap.removeAttribute("val");
         // The width string is written verbatim with no range check.
-        ndGap.setAttribute("val", width);
+        ndGap.addAttribute2("val", width);
     }    // setBarGapWidth
 
     /**
@@ -1682,18 +1682,18 @@ public class TinyChartML {
     public void setBarOverlap(String name, String axisPos, String overlap) {
         XmlElement2 ndType = null;
 
-        for (Iterator it = ndChart.selectNodesWithNamespace("c", NS_CHART_, "c:plotArea/c:barChart").iterator(); it.hasNext(); ) {
+        for (Iterator it = ndChart.selectNodesWithNamespaces("c", NS_CHART_, "c:plotArea/c:barChart").iterator(); it.hasNext(); ) {
             XmlElement2 nd = (XmlElement2) it.next();
             // must have correct axis!
-            String sAxId = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:axId[2]")).readAttributeValue("val");
+            String sAxId = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:axId[2]")).readAttribute("val");
 
-            XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespace("c", NS_CHART_,
+            XmlElement2 ndAx = (XmlElement2) ndChart.selectNodeWithNamespaces("c", NS_CHART_,
                     "c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and " +
                                     "(./c:axId/@val = '" + sAxId + "')]");
-            String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespace("c", NS_CHART_, "c:axPos")).readAttributeValue("val");
+            String sAxisPos = ((XmlElement2) ndAx.selectNodeWithNamespaces("c", NS_CHART_, "c:axPos")).readAttribute("val");
             boolean b = axisPos.equals(sAxisPos);
 
-            String barDir = ((XmlElement2) nd.selectNodeWithNamespace("c", NS_CHART_, "c:barDir")).readAttributeValue("val");
+            String barDir = ((XmlElement2) nd.selectNodeWithNamespaces("c", NS_CHART_, "c:barDir")).readAttribute("val");
             boolean bDir;
             if ("column".equals(name)) {
                 bDir = "col".equals(barDir);
@@ -1706,26 +1706,26 @@ public class TinyChartML {
             }
         }
 
-        XmlElement2 ndOverlap = (XmlElement2) ndType.selectNodeWithNamespace("c", NS_CHART_, "c:overlap");
+        XmlElement2 ndOverlap = (XmlElement2) ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:overlap");
         if (ndOverlap == null) {
             int n = 1;
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:grouping") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:grouping") != null)
                 ++n;
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:varyColors") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:varyColors") != null)
                 ++n;
             n += getNumChild(ndType, NS_CHART_, "ser");       // after c:ser(0+) then c:dLbls
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:dLbls") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:dLbls") != null)
                 ++n;
             // c:overlap follows c:gapWidth, so an existing gap width adds one more.
-            if (ndType.selectNodeWithNamespace("c", NS_CHART_, "c:gapWidth") != null)
+            if (ndType.selectNodeWithNamespaces("c", NS_CHART_, "c:gapWidth") != null)
                 ++n;
-            ndOverlap = ndType.insertChildElement(n, NS_CHART_, "overlap");
+            ndOverlap = ndType.insertChild(n, NS_CHART_, "overlap");
         }
         if (ndOverlap.hasAttribute("val"))
             ndOverlap.removeAttribute("val");
 
         // The overlap string is written verbatim with no range check.
-        ndOverlap.setAttribute("val", overlap);
+        ndOverlap.addAttribute2("val", overlap);
     }     // setBarOverlap
 
     /**
@@ -1739,7 +1739,7 @@ public class TinyChartML {
     private int getNumChild(XmlElement2 nd, String sUri, String sChildName) {
         // The query prefix "ns" is bound to sUri, so children match by namespace whatever prefix
         // the file uses. A null list counts as 0.
-        XmlNodeList lst = nd.selectNodesWithNamespace("ns", sUri, "ns:" + sChildName);
+        XmlNodeList lst = nd.selectNodesWithNamespaces("ns", sUri, "ns:" + sChildName);
         if (lst == null)
             return 0;
         return lst.size();
@@ -2073,14 +2073,14 @@ public class TinyChartML {
          * for unlisted names.
          */
         public XmlElement2 findOrAddChild(String sNamespace, String localName, XmlElement2 nd) {
-            XmlElement2 ndChild = (XmlElement2) nd.selectNodeWithNamespace("ns", sNamespace, "ns:" + localName);
+            XmlElement2 ndChild = (XmlElement2) nd.selectNodeWithNamespaces("ns", sNamespace, "ns:" + localName);
             if (ndChild != null)
                 return ndChild;
 
             int n = 0;
             for (int i = 0; i < rules.length; i++) {
                 if (rules[i].getLocalName().equals(localName)) {
-                    ndChild = nd.insertChildElement(n, sNamespace, localName);
+                    ndChild = nd.insertChild(n, sNamespace, localName);
                 }
             }
 

@@ -2,6 +2,7 @@ package net.evsavo.format.chartml;
 
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.XmlNode;
+import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.ChartXml;
 import net.evsavo.format.drawingml.text.RichTextBody;
 
@@ -33,14 +34,14 @@ public interface XYAxisSet {
 
         public IndAxProps(XmlNode node, XmlNode chartType) {
             if ("barChart".equals(chartType.getName())) {
-                XmlNode barDir = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
-                isHorz = "col".equals(barDir.getAttribute("val"));
+                XmlNode barDir = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                isHorz = "col".equals(((XmlElement2) barDir).getAttributeValue("val"));
             }
-            XmlNode axId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
-            String val = axId.getAttribute("val");
+            XmlNode axId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            String val = ((XmlElement2) axId).getAttributeValue("val");
             // The axis is the child of node whose c:axId matches and which has a c:axPos. The id
             // text is placed directly inside the XPath string.
-            XmlNode axVal = (XmlNode) node.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
+            XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
             axis = new Axis(axVal);
         }
@@ -78,13 +79,13 @@ public interface XYAxisSet {
 
         public DepAxProps(XmlNode node, XmlNode chartType) {
             if ("barChart".equals(chartType.getName())) {
-                XmlNode barDir = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
-                isHorz = "bar".equals(barDir.getAttribute("val"));
+                XmlNode barDir = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                isHorz = "bar".equals(((XmlElement2) barDir).getAttributeValue("val"));
             }
 
-            XmlNode axId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
-            String val = axId.getAttribute("val");
-            XmlNode axVal = (XmlNode) node.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
+            XmlNode axId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            String val = ((XmlElement2) axId).getAttributeValue("val");
+            XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
             axis = new Axis(axVal);
         }
@@ -123,7 +124,7 @@ public interface XYAxisSet {
          * Without a c:tx/c:rich child the body stays null.
          */
         public AxisTitle(XmlNode nd) {
-            XmlNode txRich = (XmlNode) nd.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            XmlNode txRich = (XmlNode) nd.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
             if (txRich != null)
                 body = RichTextBody.createFromXml(txRich.getXml(), RichTextBody.class);
         }
@@ -141,18 +142,18 @@ public interface XYAxisSet {
         private Axis xAxisTop, xAxisBot, yAxisLeft, yAxisRight;
 
         public ScatterAxProps(XmlNode node, XmlNode chartType) {
-            XmlNode xAxisId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
-            String xVal = xAxisId.getAttribute("val");
-            XmlNode xAxisNode = (XmlNode) node.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
+            XmlNode xAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
+            XmlNode xAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
             Axis xAxis = new Axis(xAxisNode);
             if (xAxis.isBottom())
                 xAxisBot = xAxis;
             else xAxisTop = xAxis;
 
-            XmlNode yAxisId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
-            String yVal = yAxisId.getAttribute("val");
-            XmlNode yAxisNode = (XmlNode) node.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
+            XmlNode yAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
+            XmlNode yAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
             Axis yAxis = new Axis(yAxisNode);
             if (yAxis.isLeft())
@@ -162,9 +163,9 @@ public interface XYAxisSet {
 
         @Override
         public void addChart(XmlNode chartSeries, XmlNode chartType) {
-            XmlNode xAxisId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
-            String xVal = xAxisId.getAttribute("val");
-            XmlNode xAxisNode = (XmlNode) chartSeries.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
+            XmlNode xAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
+            XmlNode xAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
             Axis xAxis = new Axis(xAxisNode);
             // A later chart may only fill a side that is still empty. An axis whose side is taken,
@@ -175,12 +176,12 @@ public interface XYAxisSet {
                 xAxisTop = xAxis;
             else {
                 ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
             }
 
-            XmlNode yAxisId = (XmlNode) chartType.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
-            String yVal = yAxisId.getAttribute("val");
-            XmlNode yAxisNode = (XmlNode) chartSeries.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
+            XmlNode yAxisId = (XmlNode) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
+            XmlNode yAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
             Axis yAxis = new Axis(yAxisNode);
             if (yAxisLeft == null && yAxis.isLeft())
@@ -189,7 +190,7 @@ public interface XYAxisSet {
                 yAxisRight = yAxis;
             else {
                 ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
             }
         }
 

@@ -80,7 +80,7 @@ public class Drawing {
     }
 
     private ShapeTree findShapeTree(XmlElement2 root) {
-        XmlNode node = root.selectNodeWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spTree");
+        XmlNode node = root.selectNodeWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spTree");
         // During construction the shapeTree field is still null, so a missing dsp:spTree yields
         // null here.
         return (node != null) ? new ShapeTree((XmlElement2) node) : shapeTree;
@@ -104,7 +104,7 @@ public class Drawing {
 
         private ArrayList findShapes(XmlElement2 shapeTree) {
             ArrayList array = new ArrayList();
-            XmlNodeList nodes = shapeTree.selectNodesWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:sp");
+            XmlNodeList nodes = shapeTree.selectNodesWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:sp");
 
             if (nodes != null) {
                 Iterator iter = nodes.iterator();
@@ -174,7 +174,7 @@ public class Drawing {
 
         private ShapeProperties findShapeProperties(XmlElement2 shapeElement) {
             ShapeProperties shapeProperties = null;
-            XmlNode node = shapeElement.selectNodeWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spPr");
+            XmlNode node = shapeElement.selectNodeWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spPr");
 
             if (node != null)
                 shapeProperties = new ShapeProperties((XmlElement2) node);
@@ -184,7 +184,7 @@ public class Drawing {
 
         private TextBody2 findTextBody(XmlElement2 shapeElement) {
             TextBody2 textBody = null;
-            XmlNode node = shapeElement.selectNodeWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txBody");
+            XmlNode node = shapeElement.selectNodeWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txBody");
 
             if (node != null)
                 textBody = new TextBody2((XmlElement2) node);
@@ -193,7 +193,7 @@ public class Drawing {
         }
 
         private Transform2D findTextTransform2D(XmlElement2 shapeElement) {
-            XmlNode node = shapeElement.selectNodeWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txXfrm");
+            XmlNode node = shapeElement.selectNodeWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txXfrm");
             return (node != null) ? new Transform2D((XmlElement2) node) : null;
         }
     }
@@ -234,7 +234,7 @@ public class Drawing {
 
         private PresetGeometry findGeometry(XmlElement2 shapePropertiesElement) {
             PresetGeometry geometry = null;
-            XmlNode node = shapePropertiesElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom");
+            XmlNode node = shapePropertiesElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom");
 
             if (node != null)
                 geometry = new PresetGeometry((XmlElement2) node);
@@ -244,7 +244,7 @@ public class Drawing {
 
         private Transform2D findTransform(XmlElement2 shapePropertiesElement) {
             Transform2D transform = null;
-            XmlNode node = shapePropertiesElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm");
+            XmlNode node = shapePropertiesElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm");
 
             if (node != null)
                 transform = new Transform2D((XmlElement2) node);
@@ -253,12 +253,12 @@ public class Drawing {
         }
 
         private Outline findOutline(XmlElement2 shapePropertiesElement) {
-            XmlNode node = shapePropertiesElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+            XmlNode node = shapePropertiesElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
             return (node != null) ? new Outline((XmlElement2) node) : null;
         }
 
         private SolidFill findFill(XmlElement2 shapePropertiesElement) {
-            XmlNode node = shapePropertiesElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
+            XmlNode node = shapePropertiesElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
             return (node != null) ? new SolidFill((XmlElement2) node) : null;
         }
     }
@@ -277,7 +277,7 @@ public class Drawing {
 
         private ArrayList findParagraphs(XmlElement2 textBodyElement) {
             ArrayList array = new ArrayList();
-            XmlNodeList nodes = textBodyElement.selectNodesWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
+            XmlNodeList nodes = textBodyElement.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
             Iterator iter = nodes.iterator();
 
             while (iter.hasNext()) {
@@ -293,7 +293,7 @@ public class Drawing {
          */
         private ArrayList findRuns(XmlElement2 paragraphElement) {
             ArrayList array = new ArrayList();
-            XmlNodeList nodes = paragraphElement.selectNodesWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r");
+            XmlNodeList nodes = paragraphElement.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r");
             Iterator iter = nodes.iterator();
 
             while (iter.hasNext()) {
@@ -301,13 +301,13 @@ public class Drawing {
                 XmlNode node;
                 String text = "";
                 int fontSize = 1200;
-                node = runElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t");
+                node = runElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t");
                 if (node != null)
                     text = ((XmlElement2) node).getText();
 
-                node = runElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:rPr");
+                node = runElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:rPr");
                 if (node != null && ((XmlElement2) node).hasAttribute("sz"))
-                    fontSize = Integer.parseInt(((XmlElement2) node).readAttributeValue("sz"));
+                    fontSize = Integer.parseInt(((XmlElement2) node).readAttribute("sz"));
 
                 array.add(new TextRun(fontSize, text));
             }
@@ -317,11 +317,11 @@ public class Drawing {
 
         private String collectText(XmlElement2 paragraphElement) {
             StringBuffer buffer = new StringBuffer();
-            XmlNodeList nodes = paragraphElement.selectNodesWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r");
+            XmlNodeList nodes = paragraphElement.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r");
             Iterator iter = nodes.iterator();
 
             while (iter.hasNext()) {
-                XmlNode node = ((XmlElement2) iter.next()).selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t");
+                XmlNode node = ((XmlElement2) iter.next()).selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t");
 
                 if (node != null)
                     buffer.append(((XmlElement2) node).getText());
@@ -361,7 +361,7 @@ public class Drawing {
          */
         public Outline(XmlElement2 outlineElement) {
             if (outlineElement.hasAttribute("w"))
-                lineWidth = Long.parseLong(outlineElement.readAttributeValue("w"));
+                lineWidth = Long.parseLong(outlineElement.readAttribute("w"));
 
             solidFill = findSolidFill(outlineElement);
         }
@@ -375,7 +375,7 @@ public class Drawing {
         }
 
         private SolidFill findSolidFill(XmlElement2 outlineElement) {
-            XmlNode node = outlineElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
+            XmlNode node = outlineElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
             return (node != null) ? new SolidFill((XmlElement2) node) : null;
         }
     }
@@ -390,7 +390,7 @@ public class Drawing {
          * NumberFormatException.
          */
         private static long getAttributeAsLongOrZero(XmlElement2 element, String name) {
-            return (element.hasAttribute(name)) ? Long.parseLong(element.readAttributeValue(name)) : 0L;
+            return (element.hasAttribute(name)) ? Long.parseLong(element.readAttribute(name)) : 0L;
         }
 
         public Transform2D(XmlElement2 transformElement) {
@@ -408,7 +408,7 @@ public class Drawing {
 
         private Offset findOffset(XmlElement2 float2DElement) {
             Offset offset = null;
-            XmlNode node = float2DElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:off");
+            XmlNode node = float2DElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:off");
 
             if (node != null)
                 offset = new Offset((XmlElement2) node);
@@ -418,7 +418,7 @@ public class Drawing {
 
         private Extents findExtents(XmlElement2 float2DElement) {
             Extents extents = null;
-            XmlNode node = float2DElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ext");
+            XmlNode node = float2DElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ext");
 
             if (node != null)
                 extents = new Extents((XmlElement2) node);
@@ -492,7 +492,7 @@ public class Drawing {
         private PresetShape findPresetShape(XmlElement2 presetGeometryElement) {
             PresetShape presetShape = null;
             if (presetGeometryElement.hasAttribute("prst")) {
-                String shapeName = presetGeometryElement.readAttributeValue("prst");
+                String shapeName = presetGeometryElement.readAttribute("prst");
                 if (shapeName.equals("rect"))
                     presetShape = new RectangleShape();
                 else if (shapeName.equals("ellipse"))
@@ -519,11 +519,11 @@ public class Drawing {
          */
         public SolidFill(XmlElement2 solidFillElement) {
             color = new RgbColor();
-            XmlNode node = solidFillElement.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:schemeClr");
+            XmlNode node = solidFillElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:schemeClr");
             if (node != null) {
                 XmlElement2 schemeClrElement = (XmlElement2) node;
                 if (schemeClrElement.hasAttribute("val")) {
-                    String colorName = schemeClrElement.readAttributeValue("val");
+                    String colorName = schemeClrElement.readAttribute("val");
                     // The theme comes from the static field that DrawingMLGraphics.render sets
                     // before the Drawing is built. With no theme the RGB stays black, though alpha
                     // is still applied.
@@ -555,11 +555,11 @@ public class Drawing {
         }
 
         private String findColorValue(String name, XmlElement2 parent) {
-            XmlNode node = parent.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:" + name);
+            XmlNode node = parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:" + name);
             if (node != null) {
                 XmlElement2 valElement = (XmlElement2) node;
                 if (valElement.hasAttribute("val"))
-                    return valElement.readAttributeValue("val");
+                    return valElement.readAttribute("val");
             }
             return null;
         }

@@ -53,7 +53,7 @@ public class DrawingMLGraphics {
      */
     public static byte[] render(ElementDrawing elementDrawing, DocHeader doc) throws IOException, TinyException {
         if (SystemWrapper.isAndroid()) {
-            Diagnostics.logAndroid();
+            Diagnostics.throwIfDebug();
             return null;
         }
 

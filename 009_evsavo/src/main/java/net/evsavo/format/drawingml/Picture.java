@@ -72,52 +72,52 @@ public class Picture implements Parsable
                 // The type attribute links the shape to a v:shapetype by id; getShapeType()
                 // resolves it later, so the shapetype may appear before or after the shape.
                 if (subElement.hasAttribute("type"))
-                    shape.setType(subElement.readAttributeValue("type"));
+                    shape.setType(subElement.readAttribute("type"));
                 
                 // Returning the shape lets its v:stroke child be read for arrow settings.
                 return shape;
             }
             else if (qualifiedName.localName.equals("shapetype"))
             {
-                String id = subElement.readAttributeValue("id");
+                String id = subElement.readAttribute("id");
                 ShapeType st = new ShapeType();
                 
                 if (subElement.hasAttribute("path"))
-                    st.setPath(subElement.readAttributeValue("path"));
+                    st.setPath(subElement.readAttribute("path"));
                 
                 if (subElement.hasAttribute("adj"))
-                    st.setAdjParams(subElement.readAttributeValue("adj"));
+                    st.setAdjParams(subElement.readAttribute("adj"));
                 
                 if (subElement.hasAttribute("coordsize"))
-                    st.setCoordSize(subElement.readAttributeValue("coordsize"));
+                    st.setCoordSize(subElement.readAttribute("coordsize"));
                 
                 // Only the exact value "f" turns fill off; any other value, "false" included,
                 // leaves the shape filled.
                 if (subElement.hasAttribute("filled"))
-                    st.setNoFill(subElement.readAttributeValue("filled").equals("f"));
+                    st.setNoFill(subElement.readAttribute("filled").equals("f"));
                 
                 if (subElement.hasAttribute("fillcolor"))
                 {
-                    Diagnostics.trap();
-                    st.setFillColor(subElement.readAttributeValue("fillcolor"));
+                    Diagnostics.throwIfDebug();
+                    st.setFillColor(subElement.readAttribute("fillcolor"));
                 }
                 
                 if (subElement.hasAttribute("stroked"))
                 {
-                    Diagnostics.trap();
-                    st.setNoStroke(subElement.readAttributeValue("stroked").equals("f"));
+                    Diagnostics.throwIfDebug();
+                    st.setNoStroke(subElement.readAttribute("stroked").equals("f"));
                 }
                 
                 if (subElement.hasAttribute("strokecolor"))
                 {
-                    Diagnostics.trap();
-                    st.setStrokeColor(subElement.readAttributeValue("strokecolor"));
+                    Diagnostics.throwIfDebug();
+                    st.setStrokeColor(subElement.readAttribute("strokecolor"));
                 }
                 
                 if (subElement.hasAttribute("strokeweight"))
                 {
-                    Diagnostics.trap();
-                    st.setStrokeWeight(subElement.readAttributeValue("strokeweight"));
+                    Diagnostics.throwIfDebug();
+                    st.setStrokeWeight(subElement.readAttribute("strokeweight"));
                 }
                 
                 // Registered in the document-wide map keyed by id; a later shapetype with the same
@@ -137,7 +137,7 @@ public class Picture implements Parsable
                 
                 // The cast holds because shape was just assigned a RoundRectangle.
                 if (subElement.hasAttribute("arcsize"))
-                    ((RoundRectangle)shape).setArcSize(subElement.readAttributeValue("arcsize"));
+                    ((RoundRectangle)shape).setArcSize(subElement.readAttribute("arcsize"));
             }
             else if (qualifiedName.localName.equals("rect"))
             {
@@ -155,10 +155,10 @@ public class Picture implements Parsable
                 readCommonShapeAttrs(shape, subElement);
                 
                 if (subElement.hasAttribute("from"))
-                    ((Line)shape).setFrom(subElement.readAttributeValue("from"));
+                    ((Line)shape).setFrom(subElement.readAttribute("from"));
                 
                 if (subElement.hasAttribute("to"))
-                    ((Line)shape).setTo(subElement.readAttributeValue("to"));
+                    ((Line)shape).setTo(subElement.readAttribute("to"));
             }
         }
         
@@ -172,22 +172,22 @@ public class Picture implements Parsable
     private void readCommonShapeAttrs(Shape s, XmlElement2 subElement)
     {
         if (subElement.hasAttribute("style"))
-            s.setStyle(subElement.readAttributeValue("style"));
+            s.setStyle(subElement.readAttribute("style"));
         
         if (subElement.hasAttribute("strokeweight"))
-            s.setStrokeWeight(subElement.readAttributeValue("strokeweight"));
+            s.setStrokeWeight(subElement.readAttribute("strokeweight"));
         
         if (subElement.hasAttribute("strokecolor"))
-            s.setStrokeColor(subElement.readAttributeValue("strokecolor"));
+            s.setStrokeColor(subElement.readAttribute("strokecolor"));
         
         if (subElement.hasAttribute("fillcolor"))
-            s.setFillColor(subElement.readAttributeValue("fillcolor"));
+            s.setFillColor(subElement.readAttribute("fillcolor"));
         
         if (subElement.hasAttribute("filled"))
-            s.setNoFill(subElement.readAttributeValue("filled").equals("f"));
+            s.setNoFill(subElement.readAttribute("filled").equals("f"));
         
         if (subElement.hasAttribute("stroked"))
-            s.setNoStroke(subElement.readAttributeValue("stroked").equals("f"));
+            s.setNoStroke(subElement.readAttribute("stroked").equals("f"));
     }
 
     /**
@@ -712,7 +712,7 @@ public class Picture implements Parsable
                 else if (qualifiedName.localName.equals("f"))
                 {
                     if (subElement.hasAttribute("eqn"))
-                        formulas.add(new Formula(subElement.readAttributeValue("eqn"), this));
+                        formulas.add(new Formula(subElement.readAttribute("eqn"), this));
                 }
             }
             
@@ -1045,10 +1045,10 @@ public class Picture implements Parsable
                 if (qualifiedName.localName.equals("stroke"))
                 {
                     if (subElement.hasAttribute("startarrow"))
-                        startArrow = subElement.readAttributeValue("startarrow");
+                        startArrow = subElement.readAttribute("startarrow");
 
                     if (subElement.hasAttribute("endarrow"))
-                        endArrow = subElement.readAttributeValue("endarrow");
+                        endArrow = subElement.readAttribute("endarrow");
                 }
             }
 

@@ -560,7 +560,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
         // bordercolor is written only for IE output.
         if (processHtml.isIE() && ele.getProps().getBorders().getBorder().getColor() != null) {
-            Diagnostics.assertion();
+            Diagnostics.throwIfDebug();
             writer.write("bordercolor=\"#" + ele.getProps().getBorders().getBorder().getColor()
                     .resolve(document.getHeader().getTheme(), null).getValue() + "\" ");
         }
@@ -630,14 +630,14 @@ public class BaseOutputBuilder extends OutputBuilder {
                     if (tagEnd != -1)
                         bodyStart = tagEnd + 1;
                 }
-                Diagnostics.assertion(bodyStart == 0);
+                Diagnostics.throwIfDebugWhen(bodyStart == 0);
                 int bodyEnd = body.length() - 1;                      // character is last character in body
                 while (bodyEnd > bodyStart && body.charAt(bodyEnd) == '>') {
                     int tagStart = body.lastIndexOf('<', bodyEnd);
                     if (tagStart != -1)
                         bodyEnd = tagStart - 1;
                 }
-                Diagnostics.assertion(bodyEnd != body.length() - 1);
+                Diagnostics.throwIfDebugWhen(bodyEnd != body.length() - 1);
                 // If only text is left between them, it becomes one autotag call, e.g.
                 // "<p>abc</p>" turns into <p>=autotag("abc")</p>.
                 if (bodyStart < bodyEnd) {
@@ -667,7 +667,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                         c = sb.toString();
                     }
                 } else {
-                    Diagnostics.assertion();
+                    Diagnostics.throwIfDebug();
                 }
             }
             // cellWriter receives the cell html and becomes the current writer again. Clearing it
@@ -801,11 +801,11 @@ public class BaseOutputBuilder extends OutputBuilder {
                 fieldDepth++;
                 return;
             } else {
-                Diagnostics.assertion();
+                Diagnostics.throwIfDebug();
             }
         }
         if (!ele.isUnknown()) {
-            Diagnostics.assertion();
+            Diagnostics.throwIfDebug();
             fieldDepth++;
             return;
         }
@@ -858,7 +858,7 @@ public class BaseOutputBuilder extends OutputBuilder {
     public void visitPict(ElementPict ele) throws IOException {
         // A picture with an XML node is written as that XML, with no img tag.
         if (ele.getXmlNode() != null) {
-            Diagnostics.assertion();
+            Diagnostics.throwIfDebug();
             try {
                 String s = ele.getXmlNode().toXml(true);
                 writer.write(s);

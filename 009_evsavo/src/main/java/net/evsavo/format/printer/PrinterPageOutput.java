@@ -183,7 +183,7 @@ public class PrinterPageOutput implements PageRenderer {
 
                     ColorProperty colorProperty = null;
                     if (lastCharProps != null && lastCharProps.getColor() != null) {
-                        Diagnostics.check();
+                        Diagnostics.throwIfDebug();
                         Theme theme = null;
                         // The theme is null when the section has no document header; the colour is
                         // resolved against whatever theme is found.

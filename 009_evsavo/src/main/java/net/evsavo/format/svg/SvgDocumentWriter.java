@@ -58,11 +58,11 @@ class SvgDocumentWriter implements PageRenderer {
     private List<XmlElement2> pages;
 
     static XmlElement2 addSvgElement(XmlElement2 parent, String name) {
-        return parent.addChildElement(SvgOutputBuilder.svgNamespace, name);
+        return parent.addChild(SvgOutputBuilder.svgNamespace, name);
     }
 
     static XmlElement2 addXhtmlElement(XmlElement2 parent, String name) {
-        return parent.addChildElement(SvgOutputBuilder.xhtmlNamespace, name);
+        return parent.addChild(SvgOutputBuilder.xhtmlNamespace, name);
     }
 
     /**
@@ -131,32 +131,32 @@ class SvgDocumentWriter implements PageRenderer {
 
     XmlElement2 drawRect(int x, int y, int width, int height, String stroke, String fill) {
         XmlElement2 e = createElement("rect");
-        e.setAttribute("x", String.valueOf(x));
-        e.setAttribute("y", String.valueOf(y));
-        e.setAttribute("width", String.valueOf(width));
-        e.setAttribute("height", String.valueOf(height));
-        e.setAttribute("fill", fill);
-        e.setAttribute("stroke", stroke);
+        e.addAttribute2("x", String.valueOf(x));
+        e.addAttribute2("y", String.valueOf(y));
+        e.addAttribute2("width", String.valueOf(width));
+        e.addAttribute2("height", String.valueOf(height));
+        e.addAttribute2("fill", fill);
+        e.addAttribute2("stroke", stroke);
         // Fixed stroke width in viewBox units, so it scales with the page.
-        e.setAttribute("stroke-width", String.valueOf(5));
+        e.addAttribute2("stroke-width", String.valueOf(5));
         return e;
     }
 
     XmlElement2 drawLine(int x1, int y1, int x2, int y2, String stroke) {
         XmlElement2 e = createElement("line");
-        e.setAttribute("x1", String.valueOf(x1));
-        e.setAttribute("x2", String.valueOf(x2));
-        e.setAttribute("y1", String.valueOf(y1));
-        e.setAttribute("y2", String.valueOf(y2));
-        e.setAttribute("stroke", stroke);
-        e.setAttribute("stroke-width", String.valueOf(5));
+        e.addAttribute2("x1", String.valueOf(x1));
+        e.addAttribute2("x2", String.valueOf(x2));
+        e.addAttribute2("y1", String.valueOf(y1));
+        e.addAttribute2("y2", String.valueOf(y2));
+        e.addAttribute2("stroke", stroke);
+        e.addAttribute2("stroke-width", String.valueOf(5));
         return e;
     }
 
     XmlElement2 drawText(String text, int x, int y) {
         XmlElement2 e = createElement("text");
-        e.setAttribute("x", String.valueOf(x));
-        e.setAttribute("y", String.valueOf(y));
+        e.addAttribute2("x", String.valueOf(x));
+        e.addAttribute2("y", String.valueOf(y));
         // Added as CDATA so characters such as < and & need no escaping.
         e.addCData(text);
         return e;
@@ -355,11 +355,11 @@ class SvgDocumentWriter implements PageRenderer {
         // Numbering starts at 1 because the new svg has not been added yet. With two pages
         // recorded, the label reads "Page 3".
         div.addText2("Page "+String.valueOf(pages.size() + 1));
-        div.setAttribute("style", "padding-top: 1.5rem; padding-bottom: 0.5rem; color: rgba(0,0,0,0.36)");
+        div.addAttribute2("style", "padding-top: 1.5rem; padding-bottom: 0.5rem; color: rgba(0,0,0,0.36)");
         XmlElement2 svgRoot = addSvgElement(top, "svg");
         // The viewBox equals the page size, so element coordinates are page units. A 12240 by
         // 15840 page gives "0 0 12240 15840".
-        svgRoot.setAttribute("viewBox", String.format("0 0 %d %d", pageProfile_pageWidth, pageProfile_pageHeight));
+        svgRoot.addAttribute2("viewBox", String.format("0 0 %d %d", pageProfile_pageWidth, pageProfile_pageHeight));
         elementStack.push(svgRoot);
         pages.add(svgRoot);
         // Drawing goes into this g; the next reset() pops it together with the svg.

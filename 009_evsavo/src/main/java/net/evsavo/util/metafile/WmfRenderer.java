@@ -138,7 +138,7 @@ public class WmfRenderer {
      * @throws java.io.IOException if the destination is already set
      */
     public void setGraphics(Graphics2D newGraphics) throws IOException {
-        Diagnostics.report();
+        Diagnostics.throwIfDebug();
         if (graphics != null && newGraphics != null)
             throw new IOException("Destination Graphics2D object cannot be redefined.");
 
@@ -311,7 +311,7 @@ public class WmfRenderer {
             reader.skip(18);
         }
         else if (key != 589825) {
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
             throw new IOException("Not a windows metafile");
         }
         return new ImageInfo(windowWidth, windowHeight, dpiX, dpiY, 6);
@@ -459,7 +459,7 @@ public class WmfRenderer {
 
                 case 531: // LineTo
                 {
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     int y = reader.readShort();
                     int x = reader.readShort();
 
@@ -472,7 +472,7 @@ public class WmfRenderer {
 
                 case 532: // MoveTo
                 {
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     int y = reader.readShort();
                     int x = reader.readShort();
 
@@ -575,7 +575,7 @@ public class WmfRenderer {
 
                 case 1055: // SetPixel
                 {
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     Color color = reader.readColor();
                     Point pt = mapPoint(reader.readShort(), reader.readShort());
                     graphics.setColor(color);
@@ -703,7 +703,7 @@ case 804: // Polygon
 
                 default:
                     log.warn("Unknown metafile command: 0x" + Integer.toHexString(function));
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     break;
             }
 
@@ -715,14 +715,14 @@ case 804: // Polygon
         if (index < records.size()) {
             records.set(index, null);
         } else {
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
         }
     }
 
     private void selectObject(int index) {
         if ((index & 0xf0000000) != 0) {
             // stock object
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
             int stockIndex = index & 0xfffffff;
             if (0 <= stockIndex && stockIndex < gdiObjects.length) {
                 if (gdiObjects[stockIndex] != null) {
@@ -741,12 +741,12 @@ case 804: // Polygon
                 if (gdiObject != null) {
                     gdiObject.select();
                 } else {
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                 }
             }
             return;
         }
-        Diagnostics.report();
+        Diagnostics.throwIfDebug();
     }
 
     private void drawBitmap(Point dest, Point size, int srcX, int srcY, int srcWidth, int srcHeight,
@@ -771,7 +771,7 @@ case 804: // Polygon
             writeLittleEndianInt(bmp, 10, BMP_FILE_HEADER.length + headerLength);
         }
         // compressed bitmap
-        Diagnostics.check(readLittleEndianInt(bmp, 30) != 0);
+        Diagnostics.throwIfDebugWhen(readLittleEndianInt(bmp, 30) != 0);
         if (headerLength == 0) {
             // Pixel data follows the info header and the color table
             int colorsUsed = readLittleEndianInt(bmp, 46);
@@ -1184,7 +1184,7 @@ case 804: // Polygon
 
         String str = new String(charbuf, 0, i);
 
-        Diagnostics.check(i == 0);
+        Diagnostics.throwIfDebugWhen(i == 0);
         // the string is padded to an even number of bytes
         reader.skip(((maxBytes + 1) & ~1) - (reader.getPosition() - start));
         return str;
@@ -1216,7 +1216,7 @@ case 804: // Polygon
         Point scaledText = mapPointExact(startX, startY);
 
         AttributedString attribString = new AttributedString(text);
-        Diagnostics.check(backgroundOpaque);
+        Diagnostics.throwIfDebugWhen(backgroundOpaque);
         if (backgroundOpaque) {
             attribString.addAttribute(TextAttribute.BACKGROUND, backgroundColor);
         }
@@ -1246,7 +1246,7 @@ case 804: // Polygon
 
             switch (textVerticalAlign) {
                 case 8: // TA_BOTTOM
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     scaledText.y -= (int) (textLayout.getDescent() + 0.5f);
                     break;
 
@@ -1259,12 +1259,12 @@ case 804: // Polygon
 
             switch (textHorizontalAlign) {
                 case 2: // TA_RIGHT
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     scaledText.x -= (int) (width + 0.5f);
                     break;
 
                 case 6: // TA_CENTER
-                    Diagnostics.report();
+                    Diagnostics.throwIfDebug();
                     scaledText.x -= (int) (width / 2 + 0.5f);
                     break;
 
@@ -1279,9 +1279,9 @@ case 804: // Polygon
         textVerticalAlign = align & 0x18;
 
         // report right, centered and bottom aligned text
-        Diagnostics.check(textHorizontalAlign == 2);
-        Diagnostics.check(textHorizontalAlign == 6);
-        Diagnostics.check(textVerticalAlign == 8);
+        Diagnostics.throwIfDebugWhen(textHorizontalAlign == 2);
+        Diagnostics.throwIfDebugWhen(textHorizontalAlign == 6);
+        Diagnostics.throwIfDebugWhen(textVerticalAlign == 8);
     }
 
     private abstract class GdiObject {

@@ -391,7 +391,7 @@ public class Element2 implements Serializable {
 
     public Element2 unsupported() {
         // Always returns null after calling Diagnostics.trap().
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return null;
     }
 }

@@ -105,4 +105,12 @@ public abstract class Issue {
 		return message;
 	}
 
+	public boolean isError() {
+		return this instanceof Error;
+	}
+
+	public boolean isWarning() {
+		return this instanceof Warning;
+	}
+
 }

@@ -385,7 +385,7 @@ public class DocumentLayout {
                 inlineLayout.layoutParagraph(iter, layoutState, para);
 
                 if (iter.isAtBodyEnd() && para.getAttributes().getJustification().isAligned()) {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     TabAttributes tab = new TabAttributes(720, '#', ' ');
                     ElementTab tabCtl = new ElementTab(tab);
                     // The tab is built only to be laid out here at position 0. It is never added
@@ -765,7 +765,7 @@ public class DocumentLayout {
                     pageBreak = true;
                     break;
                 default:
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     return;
             }
 
@@ -775,7 +775,7 @@ public class DocumentLayout {
             boolean fIndexIncreased = false;
             Element newParaEnd = null;
             if (!(element.getParent() instanceof ElementPara)) {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
             } else {
                 elemPara = (ElementPara) element.getParent();
                 // The paragraph is split only when the break is not its last element and the
@@ -822,7 +822,7 @@ public class DocumentLayout {
 
                 newParaEnd = iter.nextElement();
                 if (!(newParaEnd instanceof ElementParaEnd)) {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     // If the next element is not a paragraph end, the iterator is stepped back and
                     // that element is laid out normally.
                     iter.previousElement();
@@ -890,7 +890,7 @@ public class DocumentLayout {
                     case 6:
                     case 15:
                     case 26:
-                        Diagnostics.trapIf(prev.getStatus() != 4);
+                        Diagnostics.throwIfDebugWhen(prev.getStatus() != 4);
                         // A preceding element of one of these types drops from status 4 to 3.
                         prev.setStatus((byte) 3);
                         break;
@@ -1073,7 +1073,7 @@ public class DocumentLayout {
                         splits.elements.add(2, tbl);
                         splits.keepCount++;
                     } else {
-                        Diagnostics.trapIf(elemTemp instanceof ElementTable);
+                        Diagnostics.throwIfDebugWhen(elemTemp instanceof ElementTable);
                         splits.elements.set(1, splits.elements.get(0));
                         splits.elements.set(0, elemTemp);
                         splits.keepCount++;
@@ -1176,7 +1176,7 @@ public class DocumentLayout {
         floatingLayout.startPass();
 
         if (overflowCheck > 2) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             LOG
                     .info("paragraph anchoring absolutely positioned object, and the object itself, pushed to the next page because the object doesn't leave room for the paragraph");
         }

@@ -275,7 +275,7 @@ public class DocumentPreparer implements DocumentHandler {
             // neighbours on both sides are updated.
             while ((linkBox.getLinkSequence() < textbox.getLinkSequence()) && (linkBox.getNextLinked() != null))
                 linkBox = linkBox.getNextLinked();
-            Diagnostics.trapIf(linkBox == null);
+            Diagnostics.throwIfDebugWhen(linkBox == null);
 
             textbox.setNextLinked(linkBox.getNextLinked());
             textbox.setPreviousLinked(linkBox);
@@ -314,7 +314,7 @@ public class DocumentPreparer implements DocumentHandler {
             names.put(textbox.getName().getValue(), textbox);
             if (textbox.getLinkingElement() != null) {
                 // update the link that points to this textbox.
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 // The link that targets this textbox is rewritten to the new name, so it still
                 // points at the box.
                 textbox.getLinkingElement().getHyperlink().setValue("#" + name);
@@ -574,7 +574,7 @@ public class DocumentPreparer implements DocumentHandler {
                     if ((cb.size() != 2) || !(cb.first() instanceof ElementChar) || !(cb.last() instanceof ElementText) ||
                             ((ElementText) cb.last()).getText().trim().trim().length() != 0)
                         break;
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     body.unlinkLast();
                 }
             }
@@ -623,9 +623,9 @@ public class DocumentPreparer implements DocumentHandler {
             // visibility is off. A sheet is dropped when it has a state whose bit is clear.
             if ((worksheet.isHidden() && ((context.getReport().getHiddenMode() & 2) == 0) ||
                     (!worksheet.getVisibility().getValue() && ((context.getReport().getHiddenMode() & 1) == 0)))) {
-                Diagnostics.trapIf(worksheet.isHidden());
+                Diagnostics.throwIfDebugWhen(worksheet.isHidden());
                 Diagnostics.trapIf(!worksheet.getVisibility().getValue());
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 iterator.remove();
                 iterator.remove();
             }
@@ -669,7 +669,7 @@ public class DocumentPreparer implements DocumentHandler {
                         colWidths = table.stripHiddenColumns(0, 0, 0, 0, worksheet.getColWidths(), pa);
                     worksheet.setColWidths(colWidths);
                 } else
-                    Diagnostics.trapIf(!(element instanceof ElementBreak));
+                    Diagnostics.throwIfDebugWhen(!(element instanceof ElementBreak));
             }
         }
 
@@ -993,7 +993,7 @@ public class DocumentPreparer implements DocumentHandler {
                 continue;
             }
 
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             // at each row break, move the matching rows of the other pieces in after it
             int splitTable = 0;
             // splitTable counts the rows since the last break. At a row with break type 1 or 2,
@@ -1059,7 +1059,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         // A null char or null text yields zero widths.
         if ((chars == null) || (text == null)) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             return ret;
         }
 
@@ -1121,7 +1121,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         ElementChar fontChars = chars;
         if (fontChars == null) {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             fontChars = context.getHeader().getCharProps();
         }
 

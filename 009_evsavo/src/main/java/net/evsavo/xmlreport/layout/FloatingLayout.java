@@ -540,7 +540,7 @@ public class FloatingLayout
 
         if (depth1 < 0)
         {
-            Diagnostics.unexpected();
+            Diagnostics.throwIfDebug();
             depth1 = 0;
         }
         doc.getIterator(depth1).addLinked(eoln);
@@ -653,7 +653,7 @@ public class FloatingLayout
                      doc.currentRow().setStatus((byte) 1);
                 else
                 {
-                    Diagnostics.unexpected();
+                    Diagnostics.throwIfDebug();
                 }
         }
     }
@@ -950,7 +950,7 @@ public class FloatingLayout
                 }
                 else if (s.equals("specified-height"))
                 {
-                    Diagnostics.unexpected();
+                    Diagnostics.throwIfDebug();
                     int rightStop = ep.getXExt() * ep.getEndIndex() / ep.getYExt();
                     ep.setExtent(new Dimensions(Math.max(rightStop, 1), ep.getExtent().getHeight()));
                 }

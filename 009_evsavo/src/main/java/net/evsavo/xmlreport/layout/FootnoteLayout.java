@@ -41,7 +41,7 @@ class FootnoteLayout
     {
         if (element.getBreakType() != 1 && element.getBreakType() != 6)
         {
-            Diagnostics.reportUnexpected();
+            Diagnostics.throwIfDebug();
 
             return;
         }
@@ -54,7 +54,7 @@ class FootnoteLayout
             case 1:
             {
                 if (context.getDepth() != -1)
-                    Diagnostics.reportUnexpected();
+                    Diagnostics.throwIfDebug();
                 else
                 {
                     element.setStatus((byte) 1);
@@ -67,13 +67,13 @@ class FootnoteLayout
                     if (iterator.previousIndex() == 2 && iterator.getBody().first() instanceof ElementChar &&
                             iterator.getBody().get(1) instanceof ElementBreak)
                     {
-                        Diagnostics.reportUnexpected();
+                        Diagnostics.throwIfDebug();
 
                         ElementBreak recent = (ElementBreak)iterator.getBody().get(1);
 
                         if (recent.getBreakType() == 2)
                         {
-                            Diagnostics.reportUnexpected();
+                            Diagnostics.throwIfDebug();
                             recent.copyFrom(element);
                             iterator.remove();
                         }
@@ -87,7 +87,7 @@ class FootnoteLayout
             {
                 // columnWidths is expected to be null here, but when it is set, sectionY is still
                 // recorded for the line.
-                Diagnostics.checkCondition(position.columnWidths == null);
+                Diagnostics.throwIfDebugWhen(position.columnWidths == null);
 
                 if (position.columnWidths != null)
                     position.columnWidths[position.lineIndex] = position.sectionY;
@@ -102,7 +102,7 @@ class FootnoteLayout
 
                     if (recent.getBreakType() == 5)
                     {
-                        Diagnostics.reportUnexpected();
+                        Diagnostics.throwIfDebug();
                         recent.copyFrom(element);
                     }
                 }

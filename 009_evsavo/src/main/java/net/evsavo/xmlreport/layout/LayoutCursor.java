@@ -205,7 +205,7 @@ class LayoutCursor {
                 } else
                     curPos += (headPara != null) ? headPara.getProps().getIndent().getFirstLine() : 0;
             } else {
-                Diagnostics.trace();
+                Diagnostics.throwIfDebug();
                 curPos += (headPara != null) ? headPara.getProps().getIndent().getLeft().intValue() : 0;
             }
         } else

@@ -358,7 +358,7 @@ class LineLayout {
             // After a centered or right tab, the text just placed is pulled back toward the stop.
             // The elements already in the body move left by the same amount.
             if (context2.current.tabIndex > 0 && context2.current.tabElement != null) {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 Diagnostics.trapIf(context2.current.tabElement.getTabAttributes().getAlignment() == '#');
                 // a centered tab shifts by half the width.
                 int add = lineWidth;
@@ -375,8 +375,8 @@ class LineLayout {
                     if (shiftPositions(rbody.getListBody(), add, moved))
                         break;
 
-                    Diagnostics.trapIf(iter.isEndAt(i));
-                    Diagnostics.trapIf(iter.bodyAt(i) instanceof ElementTextbox);
+                    Diagnostics.throwIfDebugWhen(iter.isEndAt(i));
+                    Diagnostics.throwIfDebugWhen(iter.bodyAt(i) instanceof ElementTextbox);
 
                     // don't go past a cell or a textbox.
                     if (iter.isEndAt(i) || iter.currentBody() instanceof ElementTextbox)
@@ -680,7 +680,7 @@ class LineLayout {
 
 
         // only gets here if neither font is found.
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return 4;
     }
 
@@ -741,7 +741,7 @@ class LineLayout {
             }
             else if (ctl instanceof ElementTab)
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 ((ElementTab)ctl).setTabWidth(((ElementTab)ctl).getTabWidth() - add);
                 return true;
             }
@@ -781,14 +781,14 @@ class LineLayout {
                         && (context2.current.tabAttributes == null || context2.current.tailPara.getProps().getIndent().getLeft() < context2.current.tabAttributes.getPosition())) {
                     context2.current.tabAttributes = new TabAttributes(context2.current.headPara.getProps().getIndent().getLeft());
                 } else {
-                    Diagnostics.trapIf(context2.current.tabAttributes != null);
+                    Diagnostics.throwIfDebugWhen(context2.current.tabAttributes != null);
                     context2.current.tabAttributes = tabs.findDefaultTabStop(context2.current.curPos - context2.current.startPos);
                 }
             }
             context2.current.tabElement.setTabAttributes(context2.current.tabAttributes);
         } else {
-            Diagnostics.trap();
-            Diagnostics.trapIf(context2.current.tabElement.getRelativeTo() == 'i');
+            Diagnostics.throwIfDebug();
+            Diagnostics.throwIfDebugWhen(context2.current.tabElement.getRelativeTo() == 'i');
 
             boolean fdefaults = context2.current.headLine instanceof ElementPara;
             int start = 0;
@@ -814,41 +814,41 @@ class LineLayout {
                 context2.current.tabAttributes = context2.current.tabElement.getTabAttributes();
 
             if (context2.current.tabAttributes == null) {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 context2.current.tabAttributes = new TabAttributes();
             }
 
             int ts = 0;
             switch (context2.current.tabAttributes.getAlignment()) {
                 case 'r': {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ts = width;
                     break;
                 }
                 case 'c': {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ts = (width - start) / 2;
                     break;
                 }
                 case '#': {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ts = start;
                     break;
                 }
                 case 'l': {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ts = start;
                     break;
                 }
                 default: {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ts = start;
                     break;
                 }
             }
             context2.current.tabAttributes = new TabAttributes(ts, context2.current.tabAttributes.getAlignment(), context2.current.tabAttributes.getLeader());
             context2.current.tabElement.setTabAttributes(context2.current.tabAttributes);
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
         }
 
         // the tab starts at the current position.
@@ -859,7 +859,7 @@ class LineLayout {
                 && context2.current.startPos + context2.current.tabAttributes.getPosition() > context2.current.endPos) {
             if (overflow != 0)
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 // On a retry with overflow, the start is set one unit before the line's end,
                 // relative to startPos.
                 context2.current.tabElement.setTabStart(context2.current.endPos - context2.current.startPos - 1);
@@ -870,7 +870,7 @@ class LineLayout {
                 context2.current.tabElement.setTabWidth(context2.current.endPos - (context2.current.startPos + context2.current.tabAttributes.getPosition()));
             }
             else {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 // add is greater than 0 here because the stop lies past endPos. The retry
                 // therefore runs with a non-zero overflow and does not recurse again.
                 int add = context2.current.startPos + context2.current.tabAttributes.getPosition() - context2.current.endPos;

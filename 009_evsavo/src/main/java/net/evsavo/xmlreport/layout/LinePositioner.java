@@ -27,7 +27,7 @@ class LinePositioner
             // A height that does not exceed the current space before is reported and ignored.
             if (height <= element.getSpaceBefore())
             {
-                Diagnostics.reportUnexpected();
+                Diagnostics.throwIfDebug();
                 return;
             }
 

@@ -32,7 +32,7 @@ public class PageSplitter {
 		// A break of break type 1 is never split. It is reported through Diagnostics.fail and kept
 		// whole.
 		if ((element instanceof ElementBreak) && (((ElementBreak)element).getBreakType() == 1)) {
-			Diagnostics.fail();
+			Diagnostics.throwIfDebug();
 			SplitResult result = new SplitResult();
 			result.elements.add(element);
 			result.keepCount = 1;
@@ -281,7 +281,7 @@ public class PageSplitter {
 							}
 						}
 					} else {
-						Diagnostics.fail();
+						Diagnostics.throwIfDebug();
 					}
 				}
 			}
@@ -319,7 +319,7 @@ public class PageSplitter {
 				if (cellSplit.getRightCell() == null)
 					continue;
 
-				Diagnostics.check(scrapRule);
+				Diagnostics.throwIfDebugWhen(scrapRule);
 				// Once this path is taken, span reduction and body splitting stay off for all
 				// later cells too.
 				scrapRule = false;
@@ -547,7 +547,7 @@ public class PageSplitter {
 						// In the first half, a nested split that keeps nothing is forced to keep
 						// one piece.
 						if (subResult.keepCount == 0) {
-							Diagnostics.fail();
+							Diagnostics.throwIfDebug();
 							subResult.keepCount = 1;
 							firstHalf = false;
 						}

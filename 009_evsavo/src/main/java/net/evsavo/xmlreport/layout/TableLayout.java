@@ -158,7 +158,7 @@ class TableLayout {
             case 0:
             case 11:
             case 21:
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 current.current.sectionX += table.getTop();
                 break;
             case 1:
@@ -247,7 +247,7 @@ class TableLayout {
                 shift = current.section.getBottom() - shift;
             else            // deeper, use the height of the enclosing row.
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 TableIterator child = iterator.getTableIterator(iterator.getTablePosition(size - 1));
                 shift = child.getRow().getBounds().getHeight();
             }
@@ -332,7 +332,7 @@ class TableLayout {
         } else if (!current.section.getColumns().hasColumns()) {
             current.resetCursor(false);
         } else {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             current.current.startPos = current.section.getLeftMargin(context.getPage().getIndex());
             // The line index is clamped to the last column. startPos skips the width and spacing
             // of each earlier column. With columns 3000 wide and 500 apart, index 2 starts at the
@@ -489,7 +489,7 @@ class TableLayout {
                 if (ele instanceof ElementPara)
                     right = Math.max(right, ((ElementPara) ele).getBounds().getRight());
                 else if (ele instanceof ElementBlock) {
-                    Diagnostics.trap();
+                    Diagnostics.throwIfDebug();
                     ElementBlock blk = (ElementBlock) ele;
                     right = Math.max(right, blk.getX() + blk.getWidth());
                 }

@@ -79,7 +79,7 @@ class TocIndexer {
 					}
 				if (currentPara == null) {
 					// no paragraph in the TOC body
-					Diagnostics.trap();
+					Diagnostics.throwIfDebug();
 					final ParaStyle style = report.getHeader().getHeadingStyle(1);
 					if (style != null)
 						currentPara = new ElementPara(style.getParaProps());
@@ -172,7 +172,7 @@ class TocIndexer {
 					styleName = name;
 				else if (!styleName.equals(name)) {
 					// mixed styles in one heading
-					Diagnostics.trap();
+					Diagnostics.throwIfDebug();
 					collecting = false;
 					textPara = null;
 				}

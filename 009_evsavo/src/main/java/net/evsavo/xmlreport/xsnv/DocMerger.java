@@ -42,17 +42,17 @@ public class DocMerger {
 		if (body.getLastBodyElement() instanceof ElementPara)
 			return (ElementPara) body.getLastBodyElement();
 
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		// Starts at getBodyCount() - 2, so the last list body is not scanned. Null list bodies are
 		// skipped.
 		for (int i = body.getBodyCount() - 2; i >= 0; --i) {
 			ListBody list = body.getListBody(i);
 			if (list == null) {
-				Diagnostics.trap();
+				Diagnostics.throwIfDebug();
 				continue;
 			}
 
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 
 			ListIterator li = list.listIterator(list.size());
 			while (li.hasPrevious()) {
@@ -61,9 +61,9 @@ public class DocMerger {
 					return (ElementPara) e;
 			}
 
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return null;
 	}
 

@@ -56,7 +56,7 @@ public class ThemeColorMapper {
 				ec.setTextColor(newColor);
 		}
 		if (ec.getShading() != null) {
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			ColorProperty border = remapProperty(ec.getShading().getBorderColor());
 			ColorProperty shading = remapProperty(ec.getShading().getShadingColor());
 			// The shading is replaced only when at least one of its two colors maps to a renamed

@@ -422,7 +422,7 @@ public class TableNavigator {
         // Of the other groups at the current start column, the one with the largest isSingleCell
         // value is taken.
         ForEachGroup previousGroup = (ForEachGroup) context.getGroupTracker()
-                .findGroups(table, group.getCurrentRange().startColumn, false).stream()
+                .findGroups(table, group.getCurrentRange().startCol, false).stream()
                 .filter((g) -> !group.equals(g))
                 .max(Comparator.comparingInt(ForEachGroup::isSingleCell)).orElse(null);
         boolean onNextRow = false;
@@ -434,9 +434,9 @@ public class TableNavigator {
                 // && binds tighter than ||, so every exit needs onNextRow; the extra exits also
                 // need previousGroup.
                 if (onNextRow && cellSpan >= startCellIndex
-                        || onNextRow && previousGroup != null && (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getInitialRange().endColumn && cell.getColumnIndex() < group.getInitialRange().startColumn
-                        || group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getInitialRange().startColumn
-                        || cell.getColumnIndex() < group.getInitialRange().startColumn && cell.getLastColumnIndex() >= group.getInitialRange().startColumn)) {
+                        || onNextRow && previousGroup != null && (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getInitialRange().endCol && cell.getColumnIndex() < group.getInitialRange().startCol
+                        || group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getInitialRange().startCol
+                        || cell.getColumnIndex() < group.getInitialRange().startCol && cell.getLastColumnIndex() >= group.getInitialRange().startCol)) {
                     //iterated out of group
                     break;
                 }

@@ -67,7 +67,6 @@ import net.evsavo.report.data.foreach.ForEachGroupManager;
 import net.evsavo.report.data.foreach.GroupType;
 import net.evsavo.report.data.logic.LogicBlock;
 import net.evsavo.report.data.logic.LogicGroup;
-import net.evsavo.report.data.logic.LogicRange;
 import net.evsavo.report.data.logic.LogicTagProcessor;
 import net.evsavo.report.data.logic.LogicType;
 import net.evsavo.tags.BaseTag;
@@ -96,7 +95,7 @@ import net.evsavo.util.PathUtils;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtils;
 import net.evsavo.util.datetime.EvsavoDateTime;
-import net.evsavo.util.expand.ExpandSetting;
+import net.evsavo.util.text.TextMode;
 import net.evsavo.util.number.NumberParser;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.EventContext;
@@ -660,14 +659,14 @@ class TagProcessor extends ReportDataHandler {
      */
     @SuppressWarnings("ParameterHidingMemberVariable")
     private void outTextChunks(final String text, final OutTag tag, DocIterator si) throws net.evsavo.env.OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        ExpandSetting expandOutSetting = context.getTextMode();
+        TextMode expandOutSetting = context.getTextMode();
         final ElementChar charOn = context.getBody().getCurrentChar();
         final boolean isExcelTemplate = context.getHeader().isSpreadsheet();
 
-        ExpandSetting effectiveSetting = expandOutSetting;
+        TextMode effectiveSetting = expandOutSetting;
         // Spreadsheets ignore the text expand setting for out text.
         if (isExcelTemplate)
-            effectiveSetting = ExpandSetting.IGNORE;
+            effectiveSetting = TextMode.IGNORE;
 
         // Text without complex script is added as one element, with a character element first when
         // the text needs one.
@@ -805,12 +804,12 @@ class TagProcessor extends ReportDataHandler {
     private DocIterator runForEachScope(TagScope scope, ForEachTag tag, DocIterator si) throws ForeachTagException, DataSourceException {
         // start reports whether there is any data. With none, the group is cleared and its end set
         // at the insert point, so the matching end tag finds an empty group.
-        boolean containsData = scope.group.start(si, nodeStack);
+        boolean containsData = scope.foreachGroup.start(si, nodeStack);
         if (containsData) {
             markForEachCell(tag);
         } else {
-            scope.group.clear();
-            scope.group.setEnd(si);
+            scope.foreachGroup.clear();
+            scope.foreachGroup.setEnd(si);
         }
         return si;
     }
@@ -836,7 +835,7 @@ class TagProcessor extends ReportDataHandler {
     private TagScope createForEachScope(ForEachTag tag, DocIterator si, DataSourceIterator dsi) {
         TagScope scope = startForEachScope(tag);
         initForEachGroup(scope, tag);
-        bindForEachData(scope, dsi, si, scope.group.getType());
+        bindForEachData(scope, dsi, si, scope.foreachGroup.getType());
         return scope;
     }
 
@@ -846,7 +845,7 @@ class TagProcessor extends ReportDataHandler {
         // one group object.
         ForEachGroup group = currentTableForEachExpansionHandler.getGroup(tag);
         if (group != null) {
-            scope.group = group;
+            scope.foreachGroup = group;
         }
         assert group != null : "Group should not be null for foreach tag inside table";
         bindForEachData(scope, dsi, si, group.getType());
@@ -856,12 +855,12 @@ class TagProcessor extends ReportDataHandler {
     private TagScope startForEachScope(ForEachTag tag) {
         context.pushScope();
         TagScope scope = context.getScope();
-        scope.begin(tag, null);
+        scope.enterExpansion(tag, null);
         return scope;
     }
 
     private void bindForEachData(TagScope scope, DataSourceIterator dsi, DocIterator si, GroupType expansionType) {
-        ForEachGroup group = scope.group;
+        ForEachGroup group = scope.foreachGroup;
         // Row and row-block groups restart at the row iterator, and only the first bind sets it,
         // so repeated binds keep the original start row. Other groups restart at a copy of the
         // insert point.
@@ -877,8 +876,8 @@ class TagProcessor extends ReportDataHandler {
     }
 
     private void initForEachGroup(TagScope scope, ForEachTag tag) {
-        scope.group = new ForEachGroup(tag, GroupType.LEGACY, tableGroupFactory);
-        scope.group.setBounds(CellRange.NONE);
+        scope.foreachGroup = new ForEachGroup(tag, GroupType.LEGACY, tableGroupFactory);
+        scope.foreachGroup.setBounds(CellRange.NONE);
     }
 
     /**
@@ -897,18 +896,18 @@ class TagProcessor extends ReportDataHandler {
         }
 
         // A group that was never expanded and is skipped produces nothing at its end tag.
-        if (!scope.group.isExpanded() && scope.group.isSkipped()) {
+        if (!scope.foreachGroup.isExpanded() && scope.foreachGroup.isSkipped()) {
             return si;
         }
-        ForEachTag startTag = scope.group.getStartTag();
+        ForEachTag startTag = scope.foreachGroup.getStartTag();
 
         // The first end tag reached is kept. copyRowGroup later reads it to find the end tag's
         // cell.
-        if (scope.group.getEndTag() == null) {
-            scope.group.setEndTag(tag);
+        if (scope.foreachGroup.getEndTag() == null) {
+            scope.foreachGroup.setEndTag(tag);
         }
 
-        GroupType expansionType = scope.group.getType();
+        GroupType expansionType = scope.foreachGroup.getType();
         // Delete-row applies only to non-legacy groups, and row-type groups also mark the
         // destination row for deletion.
         if (tag.isDeleteRow() && expansionType != GroupType.LEGACY) {
@@ -937,12 +936,12 @@ class TagProcessor extends ReportDataHandler {
 
     private DocIterator endTableForEach(ForEachGroupManager currentTableForEachExpansionHandler, DocIterator si, TagScope scope, EndForEachTag endTag,  ElementCell startCell) throws TagException, DataSourceException, net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
         // Groups not owned by the current manager are ended as plain for-each groups.
-        if (!currentTableForEachExpansionHandler.handlesGroup(scope.group)) {
+        if (!currentTableForEachExpansionHandler.handlesGroup(scope.foreachGroup)) {
             return endForEachNoTable(si, scope, startCell);
         }
 
-        ForEachGroup group = scope.group;
-        ForEachTag startTag = (ForEachTag) scope.tag;
+        ForEachGroup group = scope.foreachGroup;
+        ForEachTag startTag = (ForEachTag) scope.startTag;
 
         boolean moreData = currentTableForEachExpansionHandler.next(endTag, si, nodeStack);
         if (moreData) {
@@ -959,7 +958,7 @@ class TagProcessor extends ReportDataHandler {
             if (group.getType() == GroupType.COLUMN) {
                 currentTableForEachExpansionHandler.setColumnFinished(true);
             } else if (group.getType() != GroupType.LEGACY) {
-                List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getAdjacentGroups(tagContext.getRowIndex(), group.getRowBounds().startColumn, true);
+                List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getAdjacentGroups(tagContext.getRowIndex(), group.getRowBounds().startCol, true);
                 if (!adjacentRowBlockGroups.isEmpty()) {
                     context.activateGroup(adjacentRowBlockGroups.get(0));
                 }
@@ -973,7 +972,7 @@ class TagProcessor extends ReportDataHandler {
 
             // When the group has no outer range and the destination table is empty, every row and
             // then the table itself are tracked.
-            if ((group.getBounds().outer == CellRange.NONE) && (tagContext.getTable() != null) && (tagContext.getTable().isEmpty())) {
+            if ((group.getBounds().endRow == CellRange.UNSET) && (tagContext.getTable() != null) && (tagContext.getTable().isEmpty())) {
                 for (int i1 = 0; i1 < tagContext.getTable().getRowCount(); i1++) {
                     ElementRow row = tagContext.getTable().getRow(i1);
                     context.trackElement(row);
@@ -986,8 +985,8 @@ class TagProcessor extends ReportDataHandler {
     }
 
     private DocIterator endForEachNoTable(DocIterator si, TagScope scope, ElementCell startCell) throws TagException, DataSourceException, net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
-        ForEachTag startTag = (ForEachTag) scope.tag;
-        boolean moreData = scope.group.next(tagContext, si, nodeStack);
+        ForEachTag startTag = (ForEachTag) scope.startTag;
+        boolean moreData = scope.foreachGroup.next(tagContext, si, nodeStack);
 
         if (moreData) {
             return repeatForEachRow(scope, startTag, startCell);
@@ -999,10 +998,10 @@ class TagProcessor extends ReportDataHandler {
     private DocIterator repeatForEachRow(TagScope scope, ForEachTag startTag, ElementCell startCell) throws net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
         // A copy is used so advancing through the repeated row does not move the group's stored
         // start.
-        DocIterator si = scope.group.getStart().copy();
+        DocIterator si = scope.foreachGroup.getStart().copy();
         if (startCell != null)
-            context.getMergeTracker().trackRow(scope.group, tagContext.getRowIndex());
-        continueForEachRows(si, startTag, startCell, scope.group);
+            context.getMergeTracker().trackRow(scope.foreachGroup, tagContext.getRowIndex());
+        continueForEachRows(si, startTag, startCell, scope.foreachGroup);
         return si;
     }
 
@@ -1029,7 +1028,7 @@ class TagProcessor extends ReportDataHandler {
         // Order matters: the scope is removed, then the data tag is closed, then the tag context
         // scope is finished at si.
         context.removeScope(scope);
-        dataWriterGateway.endTag(scope.tag);
+        dataWriterGateway.endTag(scope.startTag);
         tagContext.finishScope(si, context.getBody().isInPara());
 
         final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() != null && context.peekExpansionHandler().isDoneExpanding();
@@ -1037,13 +1036,13 @@ class TagProcessor extends ReportDataHandler {
         final Pair<Boolean, Integer> delayedPop = context.getDelayedPop();
         final boolean isDelayed = delayedPop.first;
 
-        final boolean foreachEndsOutsideOfTable = scope.group == null || scope.group.getBounds() == null || scope.group.getBounds().outer == CellRange.NONE;
+        final boolean foreachEndsOutsideOfTable = scope.foreachGroup == null || scope.foreachGroup.getBounds() == null || scope.foreachGroup.getBounds().endRow == CellRange.UNSET;
         final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().isFinished());
 
         // The table is finished here only for a legacy for-each, when the expansion handler is
         // done, no pop is delayed, the group lies outside any table range, and no logic group is
         // still open.
-        if (((ForEachTag) scope.tag).isLegacy() && tableExpHandlerDoneExpanding && !isDelayed && foreachEndsOutsideOfTable && logicGroupsFinished) {
+        if (((ForEachTag) scope.startTag).isLegacy() && tableExpHandlerDoneExpanding && !isDelayed && foreachEndsOutsideOfTable && logicGroupsFinished) {
             context.finishTable(context.peekExpansionHandler().getTable());
         }
 
@@ -1232,7 +1231,7 @@ class TagProcessor extends ReportDataHandler {
                 finishLogicBlock(logicGroup.getFirstBlock());
                 // The whole row is tracked only when the group starts in column 0 and has no outer
                 // range.
-                if (logicGroup.getBounds().startColumn == 0 && logicGroup.getBounds().outer == LogicRange.NONE)
+                if (logicGroup.getBounds().startCol == 0 && logicGroup.getBounds().endRow == CellRange.UNSET)
                     context.trackElement(tagContext.getRow());
             }
         }
@@ -1248,7 +1247,7 @@ class TagProcessor extends ReportDataHandler {
         if(logicGroup.isInline()){
             if(logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getCurrentBlock().hasContentBefore())
                 return false;
-        }else if(!logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getBounds().outer == CellRange.NONE) {
+        }else if(!logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getBounds().endRow == CellRange.UNSET) {
             return false;
         }
         return true;
@@ -1264,7 +1263,7 @@ class TagProcessor extends ReportDataHandler {
     @SuppressWarnings("unchecked")
     private void startLogic(IfTag tag, LogicTagProcessor logicHandler) {
         context.pushScope();
-        context.getScope().tag = tag;
+        context.getScope().startTag = tag;
         context.getScope().mode = ScopeMode.LOGIC;
         if (logicHandler != null) {
             context.getScope().logicGroup = logicHandler.createIfGroup(tag);
@@ -1283,7 +1282,7 @@ class TagProcessor extends ReportDataHandler {
     private void startSwitch(SwitchTag tag, Object result, LogicTagProcessor logicHandler) {
         context.pushScope();
         context.getScope().switchResult = result;
-        context.getScope().tag = tag;
+        context.getScope().startTag = tag;
         context.getScope().mode = ScopeMode.LOGIC;
         // Skipping starts at the switch tag, so content before the first case is dropped. Case
         // tags turn skipping off again.
@@ -1329,7 +1328,7 @@ class TagProcessor extends ReportDataHandler {
         boolean contentWithNoContentBeforeOrAfter = logicBlock.getType() == LogicType.CONTENT && !logicBlock.hasContentBefore() && !logicBlock.hasContentAfter();
         // A content block takes up the whole row when it runs from column 0 to the last column.
         // For a 5-column table that means bounds 0 to 4.
-        boolean contentTakesUpWholeRowWithNoContentBeforeOrAfter = contentWithNoContentBeforeOrAfter && bounds.startColumn == 0 && bounds.endColumn == srcTable.getColumnCount() -1;
+        boolean contentTakesUpWholeRowWithNoContentBeforeOrAfter = contentWithNoContentBeforeOrAfter && bounds.startCol == 0 && bounds.endCol == srcTable.getColumnCount() -1;
         return blockTypeWithNoContentBeforeOrAfter || contentTakesUpWholeRowWithNoContentBeforeOrAfter;
     }
 
@@ -1368,7 +1367,7 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             logicHandler.onElse(tag) ;
-        } else if (isSameLevel(8, context.getScope().tag, tag)) {
+        } else if (isSameLevel(8, context.getScope().startTag, tag)) {
             context.setSkipping(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: %s", tag.safeToText(), (context.isSkipped(tag) ? "skip" : "handle")));
@@ -1376,7 +1375,7 @@ class TagProcessor extends ReportDataHandler {
 
         // The if branch's data element is closed at the else whether or not the else branch will
         // be emitted.
-        dataWriterGateway.endTag(context.getScope().tag);
+        dataWriterGateway.endTag(context.getScope().startTag);
 
         // Inside table logic, a skipped else branch finishes its block, which can mark an empty
         // cell or row for tracking, and adds nothing more.
@@ -1425,7 +1424,7 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             finishedLogicGroup = logicHandler.onEndIf(tag);
-        } else if (!isSameLevel(8, context.getScope().tag, tag)) {
+        } else if (!isSameLevel(8, context.getScope().startTag, tag)) {
             // With no pending logic handler and no matching if scope, a top-level end-if is an
             // error (TagException 31). A nested one is ignored while its content is being skipped.
             if (tag.getLevel() == 1) {
@@ -1450,7 +1449,7 @@ class TagProcessor extends ReportDataHandler {
         context.setSkipping(false);
 
         final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
-        final boolean endTagOutsideTable = finishedLogicGroup != null && finishedLogicGroup.getBounds().outer == CellRange.NONE;
+        final boolean endTagOutsideTable = finishedLogicGroup != null && finishedLogicGroup.getBounds().endRow == CellRange.UNSET;
 
         // The pending table is finished only when the logic handler is done, no expansion handler
         // is still expanding, and the end-if is outside any table range or there is no current
@@ -1490,7 +1489,7 @@ class TagProcessor extends ReportDataHandler {
             }
         }
 
-        dataWriterGateway.endTag(scope.tag);
+        dataWriterGateway.endTag(scope.startTag);
 
         context.trackElement(tagContext.getCurrentElement());
         // True only when the insert point is a paragraph end whose paragraph has no next sibling,
@@ -1567,7 +1566,7 @@ class TagProcessor extends ReportDataHandler {
 
         // Case tags that are not at the level of the innermost switch scope belong to a nested
         // switch and are ignored here.
-        if (!isSameLevel(21, context.getScope().tag, tag)) {
+        if (!isSameLevel(21, context.getScope().startTag, tag)) {
             return si;
         }
 
@@ -1579,7 +1578,7 @@ class TagProcessor extends ReportDataHandler {
             logicHandler.onCase(tag, result);
             context.setSkipping(false);
         }
-        else if (isSameLevel(21, context.getScope().tag, tag)) {
+        else if (isSameLevel(21, context.getScope().startTag, tag)) {
             context.setSkipping(false);
         }
 
@@ -1608,7 +1607,7 @@ class TagProcessor extends ReportDataHandler {
         if (logicHandler != null) {
             finishedLogicGroup = logicHandler.onEndSwitch(tag);
             context.setSkipping(false);
-        } else if (isSameLevel(21, context.getScope().tag, tag)) {
+        } else if (isSameLevel(21, context.getScope().startTag, tag)) {
             context.setSkipping(false);
         }
 
@@ -1624,7 +1623,7 @@ class TagProcessor extends ReportDataHandler {
         if (context.isSkipped(tag))
             return si;
 
-        dataWriterGateway.endTag(context.getScope().tag);
+        dataWriterGateway.endTag(context.getScope().startTag);
         context.removeScope(scope);
 
         return si;
@@ -1813,10 +1812,10 @@ class TagProcessor extends ReportDataHandler {
         ElementChar charOn = context.getBody().getCurrentChar();
         ElementPara paraOn = charOn.getPara();
 
-        final ExpandSetting expandSetting = expandOutSetting();
+        final TextMode expandSetting = expandOutSetting();
 
         // With IGNORE, the whole text goes in as one element, tabs and newlines unchanged.
-        if (expandSetting == ExpandSetting.IGNORE) {
+        if (expandSetting == TextMode.IGNORE) {
             context.getBody().add(new ElementText(importText));
             return si;
         }
@@ -1837,9 +1836,9 @@ class TagProcessor extends ReportDataHandler {
 
                 case '\n':
                     si = context.addElement(new ElementText(importText.substring(startIndex, i)), si);
-                    // NEWLINE adds a line break. Every other mode ends the paragraph and starts a
+                    // LINEBREAK adds a line break. Every other mode ends the paragraph and starts a
                     // copy of the current paragraph and character properties.
-                    if (expandSetting == ExpandSetting.NEWLINE)
+                    if (expandSetting == TextMode.LINEBREAK)
                         si = context.addElement(new ElementEoln(1), si);
                     else {
                         si = context.addElement(new ElementParaEnd(paraOn), si);
@@ -1858,19 +1857,19 @@ class TagProcessor extends ReportDataHandler {
         return si;
     }
 
-    private ExpandSetting expandOutSetting(){
+    private TextMode expandOutSetting(){
         switch (context.getReport().getProperties().getString("expand.out.text")) {
             case "newline":
-                return ExpandSetting.NEWLINE;
+                return TextMode.LINEBREAK;
 
             case "ignore":
-                return ExpandSetting.IGNORE;
+                return TextMode.IGNORE;
 
             case "trim":
-                return ExpandSetting.TRIM;
+                return TextMode.TRIM;
 
             default:
-                return ExpandSetting.PARAGRAPH;
+                return TextMode.PARAGRAPH;
         }
     }
 

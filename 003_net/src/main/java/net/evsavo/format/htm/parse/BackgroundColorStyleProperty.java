@@ -1,6 +1,6 @@
 package net.evsavo.format.htm.parse;
 
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.util.TextUtil;
 
@@ -9,7 +9,7 @@ import net.evsavo.util.TextUtil;
  */
 class BackgroundColorStyleProperty extends CssAttribute implements ColorValue {
 
-    private Color2 color;
+    private ColorDecoder color;
 
     public BackgroundColorStyleProperty(String value) {
         super("background-color");
@@ -28,7 +28,7 @@ class BackgroundColorStyleProperty extends CssAttribute implements ColorValue {
     }
 
     @Override
-    public Color2 getColor() {
+    public ColorDecoder getColor() {
         return color;
     }
 }

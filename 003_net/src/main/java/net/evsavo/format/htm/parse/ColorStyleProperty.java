@@ -1,6 +1,6 @@
 package net.evsavo.format.htm.parse;
 
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.util.TextUtil;
 
@@ -8,7 +8,7 @@ import net.evsavo.util.TextUtil;
  * Represents a 'color' style property.
  */
 class ColorStyleProperty extends CssAttribute {
-    private Color2 color;
+    private ColorDecoder color;
 
     public ColorStyleProperty(String value) {
         super("color");
@@ -26,7 +26,7 @@ class ColorStyleProperty extends CssAttribute {
         }
     }
 
-    public Color2 getColor() {
+    public ColorDecoder getColor() {
         return color;
     }
 }

@@ -26,7 +26,7 @@ import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.CurrencyFormats;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.image.ImageHandler;
@@ -266,7 +266,7 @@ class HtmlDocumentBuilder {
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) bodyAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            Color2 bgc = bgcv.getColor();
+            ColorDecoder bgc = bgcv.getColor();
             if (bgc != null) {
                 document.getHeader().getBackground().getColorBackground().setValue(bgc);
                 document.getHeader().getBackground().setBackPattern(0);
@@ -305,7 +305,7 @@ class HtmlDocumentBuilder {
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) divAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            Color2 bgc = bgcv.getColor();
+            ColorDecoder bgc = bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 applyAlteration(new BgcolorSetAlterMethod(open, bgcolor), open);
@@ -394,7 +394,7 @@ class HtmlDocumentBuilder {
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) open.getAttribute("bgcolor");
         if (bgcv != null) {
-            Color2 bgc = bgcv.getColor();
+            ColorDecoder bgc = bgcv.getColor();
             if (bgc != null) {
                 builder.findCurrentPara().getProps().getBackground().getColorBackground().setValue(bgc);
                 builder.findCurrentPara().getProps().getBackground().setBackPattern(0);
@@ -431,7 +431,7 @@ class HtmlDocumentBuilder {
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) spanAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            Color2 bgc = bgcv.getColor();
+            ColorDecoder bgc = bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 applyAlteration(new BgcolorSetAlterMethod(open, bgcolor), open);
@@ -630,7 +630,7 @@ class HtmlDocumentBuilder {
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute)tableCellAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            Color2 bgc = bgcv.getColor();
+            ColorDecoder bgc = bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 cell.getProps().getBackground().getColorBackground().setValue(bgcolor);
@@ -1021,7 +1021,7 @@ class HtmlDocumentBuilder {
     }
 
     private void applyColorAttribute(ElementChar character, ColorStyleProperty prop) {
-        Color2 fontColor = prop.getColor();
+        ColorDecoder fontColor = prop.getColor();
         if (fontColor != null)
             character.getForeColor().setValue(new RgbColor(fontColor.getRed(),
                     fontColor.getGreen(), fontColor.getBlue()));
@@ -1500,7 +1500,7 @@ class HtmlDocumentBuilder {
             HtmlTagAttribute hta;
             hta = fontAtt.getAttribute("color");
             if (hta != null) {
-                Color2 color = ((HtmlColorAttribute)hta).getColor();
+                ColorDecoder color = ((HtmlColorAttribute)hta).getColor();
                 if (color != null)
                     chr.getForeColor().setValue(color);
             }

@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import java.util.Hashtable;
 
-import net.evsavo.env.Color2;
+import net.evsavo.env.ColorDecoder;
 import net.evsavo.util.TextUtil;
 
 /**
@@ -49,7 +49,7 @@ abstract class HtmlNamedColors {
     /**
      * Throws HtmlParseException when the trimmed, lower-cased name is not in the table.
      */
-    public static Color2 parseNamedColor(String namedColor)
+    public static ColorDecoder parseNamedColor(String namedColor)
             throws HtmlParseException {
         String lowerName = namedColor.trim().toLowerCase();
 

@@ -9,7 +9,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.NumberUtils;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 /**
@@ -80,7 +80,7 @@ public class AddOperator extends ParameterChecker {
                 baseDate = (Date)params.values[0].get(Math.min(index, xNumArgs - 1));
             }
             // The arithmetic is done on UTC wall time, so daylight saving shifts never apply.
-            LocalDateTime ldt = DateTimeFactory.toLocalDateTime(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
             Object add = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (add instanceof Number) {
@@ -102,7 +102,7 @@ public class AddOperator extends ParameterChecker {
             }
             ZonedDateTime zdt = ZonedDateTime.of(newLdt, ZoneId.of("UTC"));
             // The result is always a java.util.Date, even when the input was a DateTimeValue.
-            argsAdded[index] = DateTimeFactory.toDate(zdt);
+            argsAdded[index] = JavaTimeConverter.toDate(zdt);
         }
         return argsAdded;
     }

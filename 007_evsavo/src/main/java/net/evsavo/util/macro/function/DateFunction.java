@@ -7,7 +7,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.cell.CellValue;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 public class DateFunction extends BaseFunction {
@@ -72,7 +72,7 @@ public class DateFunction extends BaseFunction {
 
                         // intValue truncates fractions, so 2024.9 becomes 2024. The date is built
                         // at midnight UTC.
-                        ZonedDateTime zdt = DateTimeFactory.create(year.intValue(), month.intValue(), day.intValue(), 0, 0, 0, ZoneOffset.UTC);
+                        ZonedDateTime zdt = JavaTimeConverter.zonedDateTimeOf(year.intValue(), month.intValue(), day.intValue(), 0, 0, 0, ZoneOffset.UTC);
                         // Wrapped as a DateTimeValue, which DAY and DAYS require as input.
                         return new Object[]{new DateTimeValue(zdt)};
                     } else {

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.cell.CellValue;
 
@@ -111,7 +111,7 @@ public class DateTimeFunction extends BaseFunction {
 
         // intValue() truncates each part, so 2.9 hours becomes 2. The time is built in UTC, unlike
         // DATEDIF and DATEDATA, which use the JVM default zone.
-        final ZonedDateTime zdt = DateTimeFactory.toZonedDateTime(year.intValue(), month.intValue(), day.intValue(), hour.intValue(),
+        final ZonedDateTime zdt = JavaTimeConverter.zonedDateTimeOf(year.intValue(), month.intValue(), day.intValue(), hour.intValue(),
                 minute.intValue(), second.intValue(), ZoneOffset.UTC);
 
         // The result is wrapped as a DateTimeValue rather than a java.util.Date.

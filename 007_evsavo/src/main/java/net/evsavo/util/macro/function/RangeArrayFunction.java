@@ -9,6 +9,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
+import net.evsavo.util.datetime.JavaTimeConverter;
 
 /**
  * RANGEARRAY builds one array from start to end inclusive. Two whole numbers give a Long[], any
@@ -110,9 +111,9 @@ public class RangeArrayFunction extends BaseFunction {
 
             // Both bounds are converted in UTC, so stepping works on UTC calendar fields whatever
             // the caller's locale.
-            LocalDateTime ldtStart = net.evsavo.util.datetime.DateTimeFactory.toLocalDateTime(_start, ZoneId.of("UTC"));
+            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start, ZoneId.of("UTC"));
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
-            LocalDateTime ldtEnd = net.evsavo.util.datetime.DateTimeFactory.toLocalDateTime(_end, ZoneId.of("UTC"));
+            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end, ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
             // The step is truncated to an int, so 1.9 becomes 1 and 0.5 is rejected.
             iStep = step.intValue();
@@ -121,7 +122,7 @@ public class RangeArrayFunction extends BaseFunction {
             }
 
             while (zdtStart.compareTo(zdtEnd) <=0){
-                arr.add(net.evsavo.util.datetime.DateTimeFactory.toDate(zdtStart));
+                arr.add(JavaTimeConverter.toDate(zdtStart));
                 // The unit is checked inside the loop. An unknown unit throws only once a date has
                 // been added; if start is after end, it returns an empty array without error.
                 if("days".equals(units)) {
@@ -162,9 +163,9 @@ public class RangeArrayFunction extends BaseFunction {
             // if this is a date list we have to return dates...
             ArrayList<net.evsavo.util.datetime.DateTimeValue> arr = new ArrayList<>();
 
-            LocalDateTime ldtStart = net.evsavo.util.datetime.DateTimeFactory.toLocalDateTime(_start.getDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start.getDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
-            LocalDateTime ldtEnd = net.evsavo.util.datetime.DateTimeFactory.toLocalDateTime(_end.getDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end.getDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
             iStep = step.intValue();
             if (iStep <= 0) {

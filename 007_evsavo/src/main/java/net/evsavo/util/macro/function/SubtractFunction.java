@@ -9,7 +9,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.NumberUtils;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 /**
@@ -56,7 +56,7 @@ public class SubtractFunction extends ParameterChecker {
             }
             // The value is converted to UTC here and back from UTC below, so the round trip keeps
             // the instant.
-            LocalDateTime ldt = DateTimeFactory.toLocalDateTime(baseDate, ZoneId.of("UTC"));
+            LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2(baseDate, ZoneId.of("UTC"));
             Object subtract = params.values[1].get(Math.min(index, yNumArgs - 1));
             LocalDateTime newLdt;
             if (subtract instanceof Number) {
@@ -76,7 +76,7 @@ public class SubtractFunction extends ParameterChecker {
                 newLdt = newLdt.plusSeconds(-span.seconds.intValue());
             }
             ZonedDateTime zdt = ZonedDateTime.of(newLdt, ZoneId.of("UTC"));
-            argsAdded[index] = DateTimeFactory.toDate(zdt);
+            argsAdded[index] = JavaTimeConverter.toDate(zdt);
         }
         return argsAdded;
     }

@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 /**
@@ -53,7 +53,7 @@ public class ToLocalTimeFunction extends BaseFunction {
                 return new Object[]{"#N/A"};
             }
 
-            OffsetDateTime utcDatetime = DateTimeFactory.toOffsetDateTime(param[0]);
+            OffsetDateTime utcDatetime = JavaTimeConverter.toOffsetDateTime(param[0]);
             // The instant is kept and only the zone changes. Because the zone is the JVM default,
             // the result depends on where the code runs.
             ZonedDateTime zdt = utcDatetime.atZoneSameInstant(ZoneId.systemDefault());

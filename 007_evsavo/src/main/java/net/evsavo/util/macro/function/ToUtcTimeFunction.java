@@ -7,7 +7,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 /**
@@ -52,7 +52,7 @@ public class ToUtcTimeFunction extends BaseFunction {
                 return new Object[]{"#N/A"};
             }
 
-            OffsetDateTime utcDatetime = DateTimeFactory.toOffsetDateTime(param[0]);
+            OffsetDateTime utcDatetime = JavaTimeConverter.toOffsetDateTime(param[0]);
             // The instant is kept and re-expressed at offset zero. An input that is already in UTC
             // comes back unchanged.
             ZonedDateTime zdt = utcDatetime.atZoneSameInstant(ZoneOffset.UTC);

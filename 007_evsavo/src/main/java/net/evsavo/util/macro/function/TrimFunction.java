@@ -8,7 +8,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.DateTimeFactory;
+import net.evsavo.util.datetime.JavaTimeConverter;
 import net.evsavo.util.datetime.DateTimeValue;
 
 /**
@@ -66,7 +66,7 @@ public class TrimFunction extends BaseFunction {
             // default form.
             if (objectStringArray[i] instanceof Date) {
                 // Dates are converted in UTC.
-                LocalDateTime ldt = DateTimeFactory.toLocalDateTime((Date)objectStringArray[i], ZoneOffset.UTC);
+                LocalDateTime ldt = JavaTimeConverter.toLocalDateTime2((Date)objectStringArray[i], ZoneOffset.UTC);
                 String formatText = ldt.format(dateTimeFormat);
                 objectStringArray[i] = formatText;
             } else if (objectStringArray[i] instanceof DateTimeValue) {

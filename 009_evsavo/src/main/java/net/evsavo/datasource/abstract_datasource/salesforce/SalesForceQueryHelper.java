@@ -406,7 +406,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
                 tableAndAlias = curSplit.split("\\s");
                 // An entry with more than two words trips the diagnostic, but its first two words
                 // are still used.
-                Diagnostics.trap(tableAndAlias.length != 2);
+                Diagnostics.throwIfDebugWhen(tableAndAlias.length != 2);
                 aliases.put(tableAndAlias[1], tableAndAlias[0]);
             }
         }
@@ -431,7 +431,7 @@ public class SalesForceQueryHelper implements DataSourceQueryHelper {
                     return i;
             }
         }
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return -1;
 
     }

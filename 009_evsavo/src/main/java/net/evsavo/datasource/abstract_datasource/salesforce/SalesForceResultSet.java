@@ -363,7 +363,7 @@ public class SalesForceResultSet implements DataSourceResultSet {
 			//	15:21:22,541 DEBUG XPathDataResults.parseCall (963) - Name=records
 			//	15:21:22,541 DEBUG XPathDataResults.parseCall (963) - Field value=null
 			//	15:21:22,546 DEBUG XPathDataResults.parseCall (963) - Unable to parse: null to type: null
-			Diagnostics.report();
+			Diagnostics.throwIfDebug();
 			// Without metadata the value passes through as text.
 			fieldMetaType = FieldType.string;
 		} else {
@@ -472,7 +472,7 @@ public class SalesForceResultSet implements DataSourceResultSet {
 			return field;
 		}
 		//if we got here we have an issue because we didnt match any type
-		Diagnostics.report();
+		Diagnostics.throwIfDebug();
 		// An unmatched type leaves null in the row, so the value is lost.
 		return null;
 	}

@@ -42,7 +42,7 @@ public class AxisSet extends ByteProperty {
 		// and give an empty string.
 		switch (getValue()) {
 			case AXIS_NONE:
-				Diagnostics.trap();
+				Diagnostics.throwIfDebug();
 				return "";
 			case AXIS_X:
 				return "x";
@@ -53,7 +53,7 @@ public class AxisSet extends ByteProperty {
 			case AXIS_YX:
 				return "yx";
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return "";
 	}
 
@@ -72,7 +72,7 @@ public class AxisSet extends ByteProperty {
 		else if (value.equals("yx"))
 			setValue(AXIS_YX);
 		else
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 	}
 
 	public AxisSet(AxisSetData source) {

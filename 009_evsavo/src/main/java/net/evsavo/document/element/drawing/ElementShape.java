@@ -215,7 +215,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         int x = 0;
         XmlElement2 off = selectElement(shapeProps.getName(), "/wps:spPr/a:xfrm/a:off");
         if (off != null && off.hasAttribute("x"))
-            x += Integer.valueOf(off.readAttributeValue("x")).intValue();
+            x += Integer.valueOf(off.readAttribute("x")).intValue();
         return x;
     }
 
@@ -226,7 +226,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         int y = 0;
         XmlElement2 off = selectElement(shapeProps.getName(), "/wps:spPr/a:xfrm/a:off");
         if (off != null && off.hasAttribute("y"))
-            y += Integer.valueOf(off.readAttributeValue("y")).intValue();
+            y += Integer.valueOf(off.readAttribute("y")).intValue();
         return y;
     }
 
@@ -237,7 +237,7 @@ public class ElementShape extends ElementPict implements IElementBody {
         String shapeType = "";
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:prstGeom");
         if (el != null && el.hasAttribute("prst"))
-            shapeType = el.readAttributeValue("prst");
+            shapeType = el.readAttribute("prst");
         return shapeType;
     }
 
@@ -248,17 +248,17 @@ public class ElementShape extends ElementPict implements IElementBody {
     public int getLineWidth() {
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln");
         if (el != null && el.hasAttribute("w"))
-            return Integer.valueOf(el.readAttributeValue("w"));
+            return Integer.valueOf(el.readAttribute("w"));
 
         if (styleRef != null) {
             el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef");
             if (el != null && el.hasAttribute("idx")) {
-                int idx = Integer.valueOf(el.readAttributeValue("idx"));
+                int idx = Integer.valueOf(el.readAttribute("idx"));
                 return getTheme().getOutlineStyle(idx).getWidth();
             }
         }
 
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return 0;
     }
 
@@ -270,22 +270,22 @@ public class ElementShape extends ElementPict implements IElementBody {
     public java.awt.Color getLineColor() {
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:solidFill/a:srgbClr");
         if (el != null)
-            return new RgbColor("0x" + el.readAttributeValue("val")).getJavaColor();
+            return new RgbColor("0x" + el.readAttribute("val")).getJavaColor();
 
         el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr");
         if (el != null) {
-            ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttributeValue("val"));
+            ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttribute("val"));
             // Modifiers are applied in shade, lumMod, lumOff order, each only when its child
             // element exists. Their values must be integers.
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:shade");
             if (el != null)
-                cp = cp.withShade(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withShade(Integer.valueOf(el.readAttribute("val")).intValue());
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumMod");
             if (el != null)
-                cp = cp.withHue(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withHue(Integer.valueOf(el.readAttribute("val")).intValue());
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:solidFill/a:schemeClr/a:lumOff");
             if (el != null)
-                cp = cp.withSaturation(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withSaturation(Integer.valueOf(el.readAttribute("val")).intValue());
             // Scheme color names resolve against the theme set through setTheme.
             return cp.resolve(getTheme(), null).getJavaColor();
         }
@@ -297,21 +297,21 @@ public class ElementShape extends ElementPict implements IElementBody {
         if (styleRef != null) {
             el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef/a:schemeClr");
             if (el != null) {
-                ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttributeValue("val"));
+                ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttribute("val"));
                 el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef/a:schemeClr/a:shade");
                 if (el != null)
-                    cp = cp.withShade(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                    cp = cp.withShade(Integer.valueOf(el.readAttribute("val")).intValue());
                 el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef/a:schemeClr/a:lumMod");
                 if (el != null)
-                    cp = cp.withHue(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                    cp = cp.withHue(Integer.valueOf(el.readAttribute("val")).intValue());
                 el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef/a:schemeClr/a:lumOff");
                 if (el != null)
-                    cp = cp.withSaturation(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                    cp = cp.withSaturation(Integer.valueOf(el.readAttribute("val")).intValue());
                 return cp.resolve(getTheme(), null).getJavaColor();
             }
         }
 
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return java.awt.Color.BLACK;
     }
 
@@ -323,20 +323,20 @@ public class ElementShape extends ElementPict implements IElementBody {
     public java.awt.Color getFillColor() {
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:solidFill/a:srgbClr");
         if (el != null)
-            return new RgbColor("0x" + el.readAttributeValue("val")).getJavaColor();
+            return new RgbColor("0x" + el.readAttribute("val")).getJavaColor();
 
         el = selectElement(shapeProps.getName(), "/wps:spPr/a:solidFill/a:schemeClr");
         if (el != null) {
-            ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttributeValue("val"));
+            ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttribute("val"));
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:solidFill/a:schemeClr/a:shade");
             if (el != null)
-                cp = cp.withShade(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withShade(Integer.valueOf(el.readAttribute("val")).intValue());
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:solidFill/a:schemeClr/a:lumMod");
             if (el != null)
-                cp = cp.withHue(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withHue(Integer.valueOf(el.readAttribute("val")).intValue());
             el = selectElement(shapeProps.getName(), "/wps:spPr/a:solidFill/a:schemeClr/a:lumOff");
             if (el != null)
-                cp = cp.withSaturation(Integer.valueOf(el.readAttributeValue("val")).intValue());
+                cp = cp.withSaturation(Integer.valueOf(el.readAttribute("val")).intValue());
             return cp.resolve(getTheme(), null).getJavaColor();
         }
 
@@ -347,12 +347,12 @@ public class ElementShape extends ElementPict implements IElementBody {
         if (styleRef != null) {
             el = selectElement(styleRef.getLabel(), "/wps:style/a:fillRef/a:schemeClr");
             if (el != null) {
-                ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttributeValue("val"));
+                ModifiedColorProperty cp = new ModifiedColorProperty().withSchemeColor(el.readAttribute("val"));
                 return cp.resolve(getTheme(), null).getJavaColor();
             }
         }
 
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return null;
     }
 
@@ -363,7 +363,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public LineElements.Dash getDash() {
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln/a:prstDash");
         if (el != null)
-            return LineElements.Dash.valueOf(el.readAttributeValue("val"));
+            return LineElements.Dash.valueOf(el.readAttribute("val"));
         else
             return LineElements.Dash.NONE;
     }
@@ -383,7 +383,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     private boolean readFlag(String flag) {
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:xfrm");
         if (el != null && el.hasAttribute(flag)) {
-            String val = el.readAttributeValue(flag);
+            String val = el.readAttribute(flag);
             return val.equals("1") || val.equals("true");
         } else
             return false;
@@ -403,7 +403,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public LineArrow getHeadArrow() {
         XmlElement2 headEnd = arrowEnd("/wps:spPr/a:ln/a:headEnd");
         return headEnd != null
-                ? new LineArrow(headEnd.readAttributeValue("type") != null ? LineArrow.Type.valueOf(headEnd.readAttributeValue("type")) : null, LineArrow.Size.med, LineArrow.Size.med,
+                ? new LineArrow(headEnd.readAttribute("type") != null ? LineArrow.Type.valueOf(headEnd.readAttribute("type")) : null, LineArrow.Size.med, LineArrow.Size.med,
                 getLineWidth(), getLineColor())
                 : LineArrow.NONE;
     }
@@ -411,7 +411,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     public LineArrow getTailArrow() {
         XmlElement2 tailEnd = arrowEnd("/wps:spPr/a:ln/a:tailEnd");
         return tailEnd != null
-                ? new LineArrow(tailEnd.readAttributeValue("type") != null ? LineArrow.Type.valueOf(tailEnd.readAttributeValue("type")) : null, LineArrow.Size.med, LineArrow.Size.med,
+                ? new LineArrow(tailEnd.readAttribute("type") != null ? LineArrow.Type.valueOf(tailEnd.readAttribute("type")) : null, LineArrow.Size.med, LineArrow.Size.med,
                 getLineWidth(), getLineColor())
                 : LineArrow.NONE;
     }
@@ -423,7 +423,7 @@ public class ElementShape extends ElementPict implements IElementBody {
     private XmlElement2 arrowEnd(String name) {
         XmlElement2 el = selectElement(shapeProps.getName(), name);
         if (el != null) {
-            String type = el.readAttributeValue("type");
+            String type = el.readAttribute("type");
             if (type == null || type.isEmpty() || type.equals("none"))
                 el = null;
         }
@@ -492,11 +492,11 @@ public class ElementShape extends ElementPict implements IElementBody {
         LineElements.Cap cap = OutlineStyle.DEFAULT_CAP;
         XmlElement2 el = selectElement(shapeProps.getName(), "/wps:spPr/a:ln");
         if (el != null && el.hasAttribute("cap"))
-            cap = LineElements.Cap.valueOf(el.readAttributeValue("cap"));
+            cap = LineElements.Cap.valueOf(el.readAttribute("cap"));
         else if (styleRef != null) {
             el = selectElement(styleRef.getLabel(), "/wps:style/a:lnRef");
             if (el != null && el.hasAttribute("idx")) {
-                int idx = Integer.valueOf(el.readAttributeValue("idx"));
+                int idx = Integer.valueOf(el.readAttribute("idx"));
                 cap = getTheme().getOutlineStyle(idx).getCap();
             }
         }
@@ -510,7 +510,7 @@ public class ElementShape extends ElementPict implements IElementBody {
                 return 2;
         }
 
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return 0;
     }
 
@@ -577,8 +577,8 @@ public class ElementShape extends ElementPict implements IElementBody {
             XmlNode node = (XmlNode) iterator.next();
             if (node instanceof XmlElement2) {
                 XmlElement2 el = (XmlElement2) node;
-                String name = el.readAttributeValue("name");
-                String fmla = el.readAttributeValue("fmla");
+                String name = el.readAttribute("name");
+                String fmla = el.readAttribute("fmla");
                 result.put(name, new Guide(name, fmla));
             }
         }

@@ -45,7 +45,7 @@ public class MarginReference extends ReferenceProperty
 			setValue(OUTER_MARGIN_AREA);
 		else
 		{
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			setValue(PAGE);
 		}
 	}
@@ -68,7 +68,7 @@ public class MarginReference extends ReferenceProperty
 			case OUTER_MARGIN_AREA:
 				return "outer-margin-area";
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return "page";
 	}
 

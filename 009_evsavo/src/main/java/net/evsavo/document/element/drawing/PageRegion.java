@@ -60,7 +60,7 @@ public class PageRegion extends ReferenceProperty {
         else if (val.equals("outer-margin-area"))
             setValue((byte) 4);
         else {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             setValue((byte) 2);
         }
     }
@@ -82,7 +82,7 @@ public class PageRegion extends ReferenceProperty {
             case 4:
                 return "outer-margin-area";
             default:
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 return "page";
         }
     }

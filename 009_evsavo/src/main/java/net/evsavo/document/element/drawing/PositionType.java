@@ -47,7 +47,7 @@ public class PositionType extends ByteProperty
 			case RELATIVE:
 				return "relative";
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return "static";
 	}
 
@@ -64,7 +64,7 @@ public class PositionType extends ByteProperty
 		else if (value.equals("relative"))
 			setValue(RELATIVE);
 		else
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 	}
 
 	public PositionType(PositionTypeData source)

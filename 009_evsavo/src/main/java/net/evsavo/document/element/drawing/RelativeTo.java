@@ -66,7 +66,7 @@ public final class RelativeTo extends ByteValueBase
 			return new RelativeTo(CHARACTER);
 		else
 		{
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return new RelativeTo();
 		}
 	}
@@ -91,7 +91,7 @@ public final class RelativeTo extends ByteValueBase
 			case CHARACTER:
 				return "char";
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return "margin";
 	}
 
@@ -121,7 +121,7 @@ public final class RelativeTo extends ByteValueBase
 			return new RelativeTo(RIGHT_MARGIN);
 		else
 		{
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return new RelativeTo(PAGE);
 		}
 	}
@@ -147,7 +147,7 @@ public final class RelativeTo extends ByteValueBase
 			case RIGHT_MARGIN:
 				return "rightMargin";
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return "page";
 	}
 

@@ -219,7 +219,7 @@ public final class TextWrapping implements Serializable {
 		case TEXT_CODE:
 			return "text";
 		default:
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return "char";
 		}	
 	}
@@ -234,7 +234,7 @@ public final class TextWrapping implements Serializable {
 		case TEXT_CODE:
 			return "text";
 		default:
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return "line";
 		}	
 	}
@@ -252,7 +252,7 @@ public final class TextWrapping implements Serializable {
 		case RIGHT_CODE:
 			return "right";
 		default:
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return "both";
 		}	
 	}
@@ -271,7 +271,7 @@ public final class TextWrapping implements Serializable {
 		case TIGHT_CODE:
 			return "tight";
 		default:
-			Diagnostics.trap();
+			Diagnostics.throwIfDebug();
 			return "none";
 		}	
 	}
@@ -292,7 +292,7 @@ public final class TextWrapping implements Serializable {
 		if (name.equals("text")){
 			return TEXT_CODE;
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return PAGE_CODE;
 
 	}
@@ -309,7 +309,7 @@ public final class TextWrapping implements Serializable {
 		if (name.equals("text")){
 			return TEXT_CODE;
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return PAGE_CODE;
 	}
 	public static byte sideCodeOf(String name){
@@ -325,7 +325,7 @@ public final class TextWrapping implements Serializable {
 		if (name.equals("right")) {
 			return RIGHT_CODE;
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return BOTH_CODE;
 	}
 	/**
@@ -347,7 +347,7 @@ public final class TextWrapping implements Serializable {
 		if (name.equals("topAndBottom")) {
 			return TOP_AND_BOTTOM_CODE;
 		}
-		Diagnostics.trap();
+		Diagnostics.throwIfDebug();
 		return NONE_CODE;
 
 	}

@@ -115,7 +115,7 @@ public class FootnoteProperties extends Property {
             case RESTART_EACH_SECT: return "eachSect";
         }
         // Unknown restart codes fall through to here.
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return "continuous";
     }
 
@@ -142,7 +142,7 @@ public class FootnoteProperties extends Property {
             case POSITION_PAGE_BOTTOM: return "pageBottom";
             case POSITION_SECT_END: return "sectEnd";
         }
-        Diagnostics.trap();
+        Diagnostics.throwIfDebug();
         return "continuous";
     }
 

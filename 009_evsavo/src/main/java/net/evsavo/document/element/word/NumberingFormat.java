@@ -94,7 +94,7 @@ public final class NumberingFormat implements Serializable {
         else if (format.equals("arabicAbjad"))
             this.level = ARABIC_ABJAD;
         else {
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             this.level = UNSPECIFIED;
         }
 
@@ -115,7 +115,7 @@ public final class NumberingFormat implements Serializable {
     public String format(final int number) {
         switch (this.level) {
             default:
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 // fall through...
             case DECIMAL:
             case NONE:
@@ -143,7 +143,7 @@ public final class NumberingFormat implements Serializable {
     public static String formatNumber(final int format, final int number) {
         switch (format) {
             default:
-                Diagnostics.check(format != DECIMAL);
+                Diagnostics.throwIfDebugWhen(format != DECIMAL);
             // fall through...
             case DECIMAL:
                 return Integer.toString(number);
@@ -209,7 +209,7 @@ public final class NumberingFormat implements Serializable {
             case 255:
                 return NONE;
             default:
-                Diagnostics.check((code != 5) && (code != 6) && (code != 7) && (code != 22));
+                Diagnostics.throwIfDebugWhen((code != 5) && (code != 6) && (code != 7) && (code != 22));
                 return UNSPECIFIED;
         }
     }

@@ -81,7 +81,7 @@ public final class TextDirection2 {
         } else {
             // An unknown name is reported through Diagnostics and then treated as horizontal, so
             // parsing carries on.
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             this.value = HORIZONTAL;
         }
     }
@@ -103,7 +103,7 @@ public final class TextDirection2 {
             default:
                 // A byte outside 0 to 3 is reported and written as "horizontal", the same fallback
                 // the String constructor uses.
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 return "horizontal";
         }
 

@@ -43,7 +43,7 @@ public final class VerticalAlignment {
             this.value = BOTTOM;
         else {
             // An unknown name is reported through Diagnostics and treated as top.
-            Diagnostics.fail();
+            Diagnostics.throwIfDebug();
             this.value = TOP;
         }
     }
@@ -63,7 +63,7 @@ public final class VerticalAlignment {
             default:
                 // A byte outside 0 to 2 is reported and written as "none", a name the String
                 // constructor does not accept.
-                Diagnostics.fail();
+                Diagnostics.throwIfDebug();
                 return "none";
         }
 

@@ -14,27 +14,27 @@ public class BarChartProps {
      * default when absent.
      */
     public BarChartProps(XmlElement2 node) {
-        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
         if (grn == null)
             grouping = "clustered";
         else
-            grouping = grn.readAttributeValue("val");
-        grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
-        barDirection = grn.readAttributeValue("val");
+            grouping = grn.readAttribute("val");
+        grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+        barDirection = grn.readAttribute("val");
 
-        grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gapWidth");
+        grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gapWidth");
         // gapWidth defaults to 150. A non-numeric val makes Integer.parseInt throw
         // NumberFormatException.
         if (grn == null)
             gapWidth = 150;
         else
-            gapWidth = Integer.parseInt(grn.readAttributeValue("val"));
-        grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlap");
+            gapWidth = Integer.parseInt(grn.readAttribute("val"));
+        grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlap");
         // overlap defaults to 0 when there is no c:overlap child.
         if (grn == null)
             overlap = 0;
         else
-            overlap = Integer.parseInt(grn.readAttributeValue("val"));
+            overlap = Integer.parseInt(grn.readAttribute("val"));
     }
 
     public String getGrouping() {

@@ -12,13 +12,13 @@ public class BubbleChartProps {
 
 
     public BubbleChartProps(XmlElement2 node) {
-        XmlElement2 bs = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:bubbleScale");
+        XmlElement2 bs = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:bubbleScale");
         // A non-numeric val makes Integer.parseInt throw NumberFormatException.
         if (bs != null)
-            bubbleScale = Integer.parseInt(bs.readAttributeValue("val"));
-        bs = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:sizeRepresents");
+            bubbleScale = Integer.parseInt(bs.readAttribute("val"));
+        bs = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:sizeRepresents");
         if (bs != null)
-            sizeRepresents = bs.readAttributeValue("val");
+            sizeRepresents = bs.readAttribute("val");
     }
 
     public int getBubbleScale() {

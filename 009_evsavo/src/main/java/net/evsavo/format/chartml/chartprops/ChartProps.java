@@ -46,30 +46,30 @@ public class ChartProps {
 		} else if ("bubbleChart".equals(chartType)) {
 			bubbleChartProps = new BubbleChartProps(node);
 		}
-		XmlElement2 vc = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:varyColors");
+		XmlElement2 vc = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:varyColors");
 
         if (vc != null) {
-			String val = vc.readAttributeValue("val");
+			String val = vc.readAttribute("val");
 			// Only "1", "on" or "true" switch varyColors on. Any other value, or a missing
 			// element, leaves it false.
 			varyColors = "1".equals(val) || "on".equals(val) || "true".equals(val);
         }
-		XmlElement2 dl = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbls");
+		XmlElement2 dl = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbls");
         // Chart-level labels stay null when there is no c:dLbls child.
         if (dl != null)
 			dataLabels = new DataLabelProps(dl, chartStyle);
 		// Adds one entry per series that has its own c:dLbls, in document order. Series without
 		// one add nothing, so list positions need not match series positions.
-		XmlNodeList sers = node.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
+		XmlNodeList sers = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (sers != null) {
-			Iterator it = sers.getIterator();
+			Iterator it = sers.iterator();
 			while (it.hasNext()) {
 				XmlElement2 serNode = (XmlElement2) it.next();
 				seriesDataLabels.add(new DataLabelProps(serNode, chartStyle));
 			}
 		}
 
-		XmlNodeList sps = node.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
+		XmlNodeList sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
         readSeriesShapes(sps);
 	}
 
@@ -80,15 +80,15 @@ public class ChartProps {
     private void readSeriesShapes(XmlNodeList nl) {
         if (nl == null)
             return;
-        Iterator it = nl.getIterator();
+        Iterator it = nl.iterator();
         while (it.hasNext()) {
             XmlElement2 ser = (XmlElement2) it.next();
-            XmlElement2 spr = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 spr = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (spr == null)
                 continue;
             ShapeProps sp = ShapeProps.createFromXml(spr.toXml(), ShapeProps.class);
-            XmlElement2 idx = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
-            Integer i = Integer.parseInt(idx.readAttributeValue("val"));
+            XmlElement2 idx = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
+            Integer i = Integer.parseInt(idx.readAttribute("val"));
             if (sp != null)
                 pointShapes.put(i, sp);
         }

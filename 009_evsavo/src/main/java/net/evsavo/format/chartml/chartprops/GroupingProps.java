@@ -9,11 +9,11 @@ public class GroupingProps {
     public GroupingProps(XmlElement2 node) {
         // Falls back to "standard" when the chart has no c:grouping child; otherwise the raw val
         // string is kept.
-        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
         if (grn == null)
             grouping = "standard";
         else
-            grouping = grn.readAttributeValue("val");
+            grouping = grn.readAttribute("val");
     }
 
     public String getGrouping() {

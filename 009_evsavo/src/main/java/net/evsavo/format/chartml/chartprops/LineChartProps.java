@@ -14,24 +14,24 @@ public class LineChartProps {
      * apply to the whole chart.
      */
     public LineChartProps(XmlElement2 node) {
-        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+        XmlElement2 grn = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
         if (grn == null)
             grouping = "clustered";
         else
-            grouping = grn.readAttributeValue("val");
-        XmlElement2 marker = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:marker");
+            grouping = grn.readAttribute("val");
+        XmlElement2 marker = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:marker");
         // Without a marker element, symbol and markerProps stay null and markerSize stays 0. With
         // a marker but no c:size, the size is 5.
         if (marker != null) {
-            grn = (XmlElement2) marker.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+            grn = (XmlElement2) marker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
             if (grn != null)
-                symbol = grn.readAttributeValue("val");
-            grn = (XmlElement2) marker.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:size");
+                symbol = grn.readAttribute("val");
+            grn = (XmlElement2) marker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:size");
             if (grn != null)
-                markerSize = Integer.parseInt(grn.readAttributeValue("val"));
+                markerSize = Integer.parseInt(grn.readAttribute("val"));
             else
                 markerSize = 5;
-            XmlElement2 sp = (XmlElement2) marker.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 sp = (XmlElement2) marker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (sp != null)
                 markerProps = ShapeProps.createFromXml(sp.toXml(), ShapeProps.class);
         }

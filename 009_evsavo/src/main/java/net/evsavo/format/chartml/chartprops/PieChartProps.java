@@ -25,39 +25,39 @@ public class PieChartProps {
 
 	public PieChartProps(XmlElement2 node, ChartStyle chartStyle) {
 		// The same c:ser/c:dLbls element also feeds labelLayout below.
-		XmlElement2 dl = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
+		XmlElement2 dl = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (dl != null) {
 			dataLabels = new DataLabelProps(dl, chartStyle);
 		}
-        XmlElement2 fs = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:firstSliceAng");
+        XmlElement2 fs = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:firstSliceAng");
         // The angle defaults to 0 and is parsed as a double, so fractional values are kept.
         if (fs == null)
             firstSliceAngle = 0;
         else
-	        firstSliceAngle = Double.parseDouble(fs.readAttributeValue("val"));
-		fs = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:explosion");
+	        firstSliceAngle = Double.parseDouble(fs.readAttribute("val"));
+		fs = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:explosion");
         // explosion defaults to 0 when no series has c:explosion.
         if (fs == null)
             explosion = 0;
         else
-	        explosion = Integer.parseInt(fs.readAttributeValue("val"));
-		fs = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:holeSize");
+	        explosion = Integer.parseInt(fs.readAttribute("val"));
+		fs = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:holeSize");
         // Defaults to 50.0. It is parsed with Integer.parseInt, so val must be a whole number or
         // NumberFormatException is thrown.
         if (fs == null)
             holeSize = 50.0;
         else
-	        holeSize = Integer.parseInt(fs.readAttributeValue("val"));
+	        holeSize = Integer.parseInt(fs.readAttribute("val"));
 
         // Data point shapes are read first and series shapes second, into the same map keyed by
         // c:idx. A series with the same idx as a point therefore overwrites it, and swapping these
         // calls changes which one wins.
-        XmlNodeList sps = node.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
+        XmlNodeList sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
         readSeriesShapes(sps);
-		sps = node.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
+		sps = node.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
         readSeriesShapes(sps);
 
-		XmlElement2 xe = (XmlElement2) node.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
+		XmlElement2 xe = (XmlElement2) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
         if (xe != null) {
             labelLayout = LabelLayoutProperties.createFromXml(xe.toXml(), LabelLayoutProperties.class);
         }
@@ -70,15 +70,15 @@ public class PieChartProps {
     private void readSeriesShapes(XmlNodeList nl) {
         if (nl == null)
             return;
-        Iterator it = nl.getIterator();
+        Iterator it = nl.iterator();
         while (it.hasNext()) {
             XmlElement2 ser = (XmlElement2) it.next();
-            XmlElement2 spr = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 spr = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (spr == null)
                 continue;
             ShapeProps sp = ShapeProps.createFromXml(spr.toXml(), ShapeProps.class);
-            XmlElement2 idx = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
-            Integer i = Integer.parseInt(idx.readAttributeValue("val"));
+            XmlElement2 idx = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
+            Integer i = Integer.parseInt(idx.readAttribute("val"));
             if (sp != null)
                 pointShapes.put(i, sp);
         }

@@ -261,7 +261,7 @@ public class PatternFill extends BaseFill
 
         Map<String, Object> params = new HashMap<String, Object>();
         BufferedImage imageData = Imaging.getBufferedImage(loadStream.getStream(), params);
-        Diagnostics.check();
+        Diagnostics.throwIfDebug();
         loadStream.close();
 
         return imageData;

@@ -67,7 +67,7 @@ public class ShapeDrawer {
                 drawer = (ShapeDrawer) KNOWN_GEOMETRIES.get(geometryName).newInstance();
             } catch (InstantiationException | IllegalAccessException e) {
                 // The drawer stays the no-op default, so the shape draws nothing.
-                Diagnostics.report();
+                Diagnostics.throwIfDebug();
             }
         }
         else if(shape.getPaths() != null)

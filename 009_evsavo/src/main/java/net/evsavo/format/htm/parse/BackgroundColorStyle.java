@@ -27,7 +27,7 @@ class BackgroundColorStyle extends CssProperty implements HasColor {
         }
         catch (HtmlParseException ex) {
             // The failure is reported, not rethrown, so a bad color never aborts construction.
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
         }
     }
 

@@ -29,7 +29,7 @@ class ColorStyle2 extends CssProperty {
             }
         }
         catch (HtmlParseException ex) {
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
         }
     }
 

@@ -224,7 +224,7 @@ public class HtmlParser implements TemplateParser {
 
 		} catch (IOException ex) {
 			if (!read && (ex.getMessage().contains("zero")))
-				Diagnostics.logError();
+				Diagnostics.throwIfDebug();
 			else
 				throw ex;
 		}

@@ -139,7 +139,7 @@ class HtmlTreeBuilder
                            // A div end tag with no open div is reported, and the stack is left
                            // unchanged.
                            if (openElements.empty())
-                            Diagnostics.report();
+                            Diagnostics.throwIfDebug();
                            else
                            {
                               openElements.pop();

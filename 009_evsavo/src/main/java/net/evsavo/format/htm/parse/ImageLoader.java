@@ -46,10 +46,10 @@ class ImageLoader {
 		}
 		try {
 			if (loadStr != null) {
-				Diagnostics.logError();
+				Diagnostics.throwIfDebug();
 				loadStr.close();
 			} else if (stream != null) {
-				Diagnostics.logError();
+				Diagnostics.throwIfDebug();
 				stream.close();
 			}
 		} catch (IOException e) { }

@@ -203,7 +203,7 @@ class SizeParser {
         } catch (NumberFormatException nfe) {
             // The NumberFormatException is converted because callers only handle
             // HtmlParseException.
-            Diagnostics.exceptionCaught();
+            Diagnostics.throwIfDebug();
             throw new HtmlParseException(INVALID_SIZE_MESSAGE);
         }
     }

@@ -27,7 +27,7 @@ class WidthStyle extends CssProperty {
                 widthUnit = WIDTH_TWIPS;
             }
             catch (HtmlParseException ex) {
-                Diagnostics.report();
+                Diagnostics.throwIfDebug();
             }
         }
         else if (SizeParser.isPercentSize(width)) {
@@ -36,7 +36,7 @@ class WidthStyle extends CssProperty {
                 widthUnit = WIDTH_PERCENT;
             }
             catch (HtmlParseException ex) {
-                Diagnostics.report();
+                Diagnostics.throwIfDebug();
             }
         }
         else if (StringUtils2.isNumeric(width)) {

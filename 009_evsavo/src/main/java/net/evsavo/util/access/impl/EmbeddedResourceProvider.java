@@ -148,7 +148,7 @@ public class EmbeddedResourceProvider extends AccessProvider {
          */
         public String getName() {
             // Every connection of this kind reports an empty name.
-            Diagnostics.report();
+            Diagnostics.throwIfDebug();
             return "";
         }
     }

@@ -121,7 +121,7 @@ public class FileAccessProvider extends AccessProvider {
 
         @Override
         public String getName() {
-            Diagnostics.isEnabled();
+            Diagnostics.isDebug();
             return baseDir;
         }
 

@@ -67,7 +67,7 @@ public abstract class HttpAccessProvider extends AccessProvider {
             String value = val.substring(j + 1);
             if (key.equals("Accept") || key.equals("Content-Type")) {
                 value = IoUtils.mimeType(value, extension);
-            } else if (Diagnostics.isEnabled()) {
+            } else if (Diagnostics.isDebug()) {
                 // do not change the value
             }
             method.addHeader(key, value);
@@ -269,7 +269,7 @@ public abstract class HttpAccessProvider extends AccessProvider {
                 super.close();
                 response.close();
             } catch (IOException e) {
-                if (Diagnostics.isEnabled()) {
+                if (Diagnostics.isDebug()) {
                     // default handling is OK
                 }
                 LOG.warn("Error closing HttpClient response", e);

@@ -50,7 +50,7 @@ public class Round extends MacroFunction {
         	BigDecimal value = new BigDecimal(operand1.toString()).setScale(((Number) operand2).intValue(), BigDecimal.ROUND_HALF_UP);
         	// In decimal mode the BigDecimal is returned as is, and the decimal use is recorded.
         	if (NumberUtil.isDecimalMode()) {
-        		Diagnostics.recordDecimalUse();
+        		Diagnostics.throwIfDebug();
         		return new Object[]{value};
         	}
         	// Outside decimal mode a whole result becomes a Long (2.0 gives 2), and anything else

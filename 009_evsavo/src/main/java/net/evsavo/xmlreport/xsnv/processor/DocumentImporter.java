@@ -817,7 +817,7 @@ public class DocumentImporter {
                         continue;
                     foundFootnote = true;
                     if (footnote2.getId() != footnote.getId()) {
-                        Diagnostics.trace();
+                        Diagnostics.throwIfDebug();
                         remap.put(footnote.getId(), footnote2.getId());
                     }
                     // if found, exit, since we have all the info we need.
@@ -825,7 +825,7 @@ public class DocumentImporter {
                 }
                 // if there is no fn/en in the main document matching this child fn/en add it.
                 if (!foundFootnote) {
-                    Diagnostics.trace();
+                    Diagnostics.throwIfDebug();
                     // if the id is available, use it!
                     boolean foundId = false;
                     for (Object element : ourDoc.getHeader().getFootnotes()) {
@@ -835,10 +835,10 @@ public class DocumentImporter {
                         }
                     }
                     if (!foundId) {
-                        Diagnostics.trace();
+                        Diagnostics.throwIfDebug();
                         ourDoc.getHeader().addFootnote(new ElementFootnote(footnote, 3));
                     } else {
-                        Diagnostics.trace();
+                        Diagnostics.throwIfDebug();
                         ElementFootnote newFootnote = new ElementFootnote(footnote, 3);
                         newFootnote.setId(newMax);
                         remap.put(footnote.getId(), newFootnote.getId());
@@ -951,7 +951,7 @@ public class DocumentImporter {
                         TableStyle ourTableStyle = (TableStyle) ourParaStyle;
                         TableStyle targetTableStyle = (TableStyle) targetParaStyle;
                         if (ourTableStyle.getTableStyles() != null && targetTableStyle.getTableStyles() != null) {
-                            Diagnostics.trace();
+                            Diagnostics.throwIfDebug();
                             if (!ourTableStyle.getTableStyles().equals(targetTableStyle.getTableStyles()))
                                 logger.warn("You are importing a child template with different conditional table styles for the style " + ourParaStyle.getName());
                         }

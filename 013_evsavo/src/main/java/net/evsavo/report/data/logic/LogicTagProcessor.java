@@ -614,7 +614,7 @@ public class LogicTagProcessor {
             return false;
         }
         // A block ending after the table is never treated as row spanning.
-        if (block.getBounds().endRow == LogicConstants.OUTSIDE_TABLE) {
+        if (block.getBounds().endRow == CellRange.UNSET) {
             return false;
         }
         ElementRow row = (ElementRow) block.getEndTag().getParentOfType(16);
@@ -851,11 +851,11 @@ public class LogicTagProcessor {
         // stored end rows, so an end after the table stays at OUTSIDE_TABLE. E.g. rows
         // 5..OUTSIDE_TABLE with a difference of 2 become 3..OUTSIDE_TABLE.
         boolean endBoundsOutsideTable = targetGroup.getBounds().endRow ==
-                CellRange.OUTSIDE_TABLE;
+                CellRange.UNSET;
         int updatedStartRow = targetGroup.getCurrentBounds().startRow -
                 rowDiff;
         int updatedEndRow = !endBoundsOutsideTable ? targetGroup.getCurrentBounds().endRow
-                - rowDiff : CellRange.OUTSIDE_TABLE;
+                - rowDiff : CellRange.UNSET;
         int currStartCol = targetGroup.getCurrentBounds().startCol;
         int currEndCol = targetGroup.getCurrentBounds().endCol;
         targetGroup.setCurrentBounds(updatedStartRow, currStartCol,
@@ -863,7 +863,7 @@ public class LogicTagProcessor {
         updatedStartRow = targetGroup.getBounds().startRow -
                 rowDiff;
         updatedEndRow = !endBoundsOutsideTable ? targetGroup.getBounds().endRow -
-                rowDiff : CellRange.OUTSIDE_TABLE;
+                rowDiff : CellRange.UNSET;
         currStartCol = targetGroup.getBounds().startCol;
         currEndCol = targetGroup.getBounds().endCol;
         targetGroup.setBounds(updatedStartRow, currStartCol,
@@ -1687,8 +1687,8 @@ public class LogicTagProcessor {
             endTag = findEndTagAfter(table.getNext(), currentStartTag,
                     takenEndLogicTags);
             linkLogicBlock(currentGroup, currentLogicBlock, prevLogicBlock,
-                    rowInd, colInd, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE, endTag);
-            TagPosition endTagPosition = new TagPosition(endTag, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE);
+                    rowInd, colInd, CellRange.UNSET, CellRange.UNSET, endTag);
+            TagPosition endTagPosition = new TagPosition(endTag, CellRange.UNSET, CellRange.UNSET);
             if (ArrayUtils.contains(END_TAG_TYPES, endTag.getXmlType())) {
                 takenEndLogicTags.add(endTag);
                 return endTagPosition;
@@ -1700,9 +1700,9 @@ public class LogicTagProcessor {
             prevLogicBlock = currentLogicBlock;
             currentStartTag = endTagPosition.endTag;
             currentLogicBlock = new LogicBlock(currentStartTag,
-                    currentGroup, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE);
+                    currentGroup, CellRange.UNSET, CellRange.UNSET);
             currentLogicBlock.setContentBefore(isContentBeforeTag(startTag));
-            currentLogicBlock.setEndRow(CellRange.OUTSIDE_TABLE);
+            currentLogicBlock.setEndRow(CellRange.UNSET);
 
         } while (endTag != null);
         throw new LogicTagException("End tag not found for start tag: " +
@@ -2031,7 +2031,7 @@ public class LogicTagProcessor {
 
     private static int offsetRow(int row, int offset) {
         // The sentinel for an end after the table is never offset.
-        return row == CellRange.OUTSIDE_TABLE ? row : row + offset;
+        return row == CellRange.UNSET ? row : row + offset;
     }
 
     private boolean isTreeInactive(TreeNode<LogicGroup> node) {
@@ -2369,7 +2369,7 @@ public class LogicTagProcessor {
         final CellRange logicBounds = logicBlock.getBounds();
         // Disjoint ranges are accepted without a link. Partial overlaps that fit neither way are
         // also accepted.
-        if (!(expansionBounds.overlaps(logicBounds) || logicBounds.overlaps(expansionBounds))) {
+        if (!(expansionBounds.containsBounds(logicBounds) || logicBounds.containsBounds(expansionBounds))) {
             return true;
         }
         if (isChildInsideCells(expansionBounds, logicBounds) &&
@@ -2747,8 +2747,8 @@ public class LogicTagProcessor {
 
         // With the same start and end cell, a parent that ends before the child starts is taken as
         // a valid sequence.
-        if (CellRange.isSameStartCell(parentBounds, childBounds)
-                && CellRange.isSameEndCell(parentBounds, childBounds)) {
+        if (CellRange.hasSameStart(parentBounds, childBounds)
+                && CellRange.hasSameEnd(parentBounds, childBounds)) {
             final ElementCell targetCell =
                     srcTable.getRow(parentBounds.startRow).getCell(parentBounds.startCol);
             int childStartTagIndex = targetCell.indexOf(childStartTag);
@@ -2758,7 +2758,7 @@ public class LogicTagProcessor {
         }
 
         // Same start cell: parent start tag must come first
-        if (CellRange.isSameStartCell(parentBounds, childBounds)) {
+        if (CellRange.hasSameStart(parentBounds, childBounds)) {
             final ElementCell targetCell =
                     srcTable.getRow(parentBounds.startRow).getCell(parentBounds.startCol);
 
@@ -2770,7 +2770,7 @@ public class LogicTagProcessor {
         }
 
         // Check if end cell order is valid
-        if (CellRange.isSameEndCell(parentBounds, childBounds)) {
+        if (CellRange.hasSameEnd(parentBounds, childBounds)) {
             // Block logic that is not the last block is always valid here
             if (!parentIsExpansion &&
                     logicBlock.getType() == LogicType.BLOCK &&
@@ -2790,7 +2790,7 @@ public class LogicTagProcessor {
         // When the ranges share a cell, the siblings after the table are scanned up to either end
         // tag. The order is valid only if a body there holds the child end tag before the parent
         // end tag.
-        if (CellRange.sharesCell(parentBounds, childBounds)) {
+        if (CellRange.hasSameStart(parentBounds, childBounds)) {
             Element nextElem = srcTable.getNext();
             while (nextElem != null && nextElem != expansionGroup
                     .getEndTag() && nextElem != logicBlock.getEndTag()) {
@@ -2904,9 +2904,9 @@ public class LogicTagProcessor {
         // Disjoint rows return false; a range ending after the table is never treated as ending
         // above the other.
         if ((expansionBounds.endRow < logicBounds.startRow
-                && expansionBounds.endRow != CellRange.OUTSIDE_TABLE) ||
+                && expansionBounds.endRow != CellRange.UNSET) ||
                 (logicBounds.endRow < expansionBounds.startRow
-                        && logicBounds.endRow != CellRange.OUTSIDE_TABLE)) {
+                        && logicBounds.endRow != CellRange.UNSET)) {
             return false;
         }
 
@@ -2927,7 +2927,7 @@ public class LogicTagProcessor {
             return false;
         }
         else if (childBounds.endRow > parentBounds.endRow
-                && parentBounds.endRow != CellRange.OUTSIDE_TABLE) {
+                && parentBounds.endRow != CellRange.UNSET) {
             return false;
         }
         else if (childBounds.endRow == parentBounds.endRow) {
@@ -2950,7 +2950,7 @@ public class LogicTagProcessor {
             return false;
         }
         else if (childBounds.endRow > parentBounds.endRow
-                && parentBounds.endRow != CellRange.OUTSIDE_TABLE) {
+                && parentBounds.endRow != CellRange.UNSET) {
             return false;
         }
         else if (childBounds.startRow == parentBounds.startRow && childBounds.startCol < parentBounds.startCol) {
