@@ -1,7 +1,7 @@
 package hssf;
 
 import base.TypedHolder;
-import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.util.CellRangeAddress;
 
 /**
  * Wraps a POI Region from row1, col1 to row2, col2.
@@ -12,6 +12,6 @@ public class RegionHolder extends TypedHolder
     {
         super();
 
-        setValue(new Region(row1, col1, row2, col2));
+        setValue(new CellRangeAddress(row1, row2, col1, col2));
     }
 }

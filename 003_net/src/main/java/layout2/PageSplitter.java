@@ -11,7 +11,7 @@ import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.document.element.PagedElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -339,9 +339,9 @@ class PageSplitter {
             return result;
         }
         Element newElement = element.duplicate(3, 0);
-        ((PagedElement) element).setNextPage(newElement);
-        ((PagedElement) newElement).setPreviousPage(element);
-        ((PagedElement) newElement).setNextPage(null);
+        ((PageLinks) element).setNextPage(newElement);
+        ((PageLinks) newElement).setPreviousPage(element);
+        ((PageLinks) newElement).setNextPage(null);
 
         ElementChar noSplit = null;
         List<Element> splitStuff = new ArrayList<>();

@@ -290,7 +290,7 @@ class PageBreaker {
                 orgRow.getCell(cellNo).getBody().addAll(split[0]);
                 // A type 3 break ends the kept part unless it already ends in a break or the cell
                 // is a merge child. An empty kept part also gets one.
-                if (((split[0].size() == 0) || !(split[0].getTail() instanceof ElementBreak)) && !orgRow.getCell(cellNo).isChildVertMerged())
+                if (((split[0].size() == 0) || !(split[0].getLastElement() instanceof ElementBreak)) && !orgRow.getCell(cellNo).isChildVertMerged())
                     orgRow.getCell(cellNo).getBody().addLinked(new net.evsavo.document.element.ElementBreak(3));
                 nextCell.getBody().addAll(split[1]);
             }

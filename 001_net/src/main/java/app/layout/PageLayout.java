@@ -51,6 +51,7 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.LicenseException;
 import net.evsavo.xmlreport.ProcessReport;
+import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 import net.evsavo.xmlreport.WI;
 
 import org.apache.log4j.Logger;
@@ -795,7 +796,7 @@ public class PageLayout {
         if (e.getStatus() == 4)
             e.setStatus((byte) 1);
 
-        BreakSplitter.BreakResult br = BreakSplitter.split(e, mode);
+        PageBreakSplitter.SplitResult br = PageBreakSplitter.splitElement(e, mode, false);
 
         if (br.elements.size() > 1 && br.elements.get(0) instanceof ElementBreak && i > 0 && body.get(i - 1) instanceof ElementBreak) {
             int breakType1 = ((ElementBreak) br.elements.get(0)).getBreak();
@@ -809,20 +810,20 @@ public class PageLayout {
                 e = (Element) br.elements.get(1);
                 if (e instanceof ElementTable && ((ElementTable) e).getNumRows() > 1) {
                     // part c. split off the first row, then switch the pair with the break above.
-                    ElementTable et = BreakSplitter.splitTable((ElementTable) e, 1);
+                    ElementTable et = PageBreakSplitter.splitTableAtRow((ElementTable) e, 1);
                     // The table goes before the break and the piece returned by splitTable goes
                     // after it, so [break, table] becomes [table, break, rest]. The break is now
-                    // one place later, which is why breakIndex is incremented.
+                    // one place later, which is why splitCount is incremented.
                     br.elements.set(1, br.elements.get(0));
                     br.elements.set(0, e);
                     br.elements.add(2, et);
-                    br.breakIndex++;
+                    br.splitCount++;
                 } else {
                     Checks.verify(e instanceof ElementTable);
 
                     br.elements.set(1, br.elements.get(0));
                     br.elements.set(0, e);
-                    br.breakIndex++;
+                    br.splitCount++;
                 }
             }
         }

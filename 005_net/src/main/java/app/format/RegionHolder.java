@@ -1,11 +1,11 @@
 package app.format;
 
-import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.util.CellRangeAddress;
 
 import app.attribute.AttributeHolder;
 
 /**
- * Encapsulates a POI represented region.
+ * Encapsulates a POI represented region (a CellRangeAddress).
  */
 public class RegionHolder
     extends AttributeHolder
@@ -20,8 +20,8 @@ public class RegionHolder
      */
     public RegionHolder(int firstRow, short firstCol, int lastRow, short lastColumn)
     {
-        // Rows are ints and columns shorts, as the POI Region constructor takes them; the bounds
-        // are stored unchecked.
-        setValue(new Region(firstRow, firstCol, lastRow, lastColumn));
+        // POI's CellRangeAddress (which replaced its Region) takes the rows first, then the
+        // columns; the bounds are stored unchecked.
+        setValue(new CellRangeAddress(firstRow, lastRow, firstCol, lastColumn));
     }
 }

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.usermodel.HSSFHeader;
 import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.util.CellRangeAddress;
 
 import app.attribute.AttributeHolder;
 import app.format.RegionHolder;
@@ -90,10 +90,10 @@ public class SheetWrapper extends AttributeHolder {
     }
 
     /**
-     * The holder's value must be a Region. Returns the index of the merged region.
+     * The holder's value must be a CellRangeAddress. Returns the index of the merged region.
      */
     public int addRegion(RegionHolder region) {
-        return getSheet().addMergedRegion((Region) region.getValue());
+        return getSheet().addMergedRegion((CellRangeAddress) region.getValue());
     }
 
     /**

@@ -86,7 +86,7 @@ public class DocumentUtils
             return (null);
         }
 
-        Element e = list.getTail();
+        Element e = list.getLastElement();
         // Only the tail is examined; any other element type yields null.
         return (e instanceof ElementPara ? (ElementPara) e : null);
     }

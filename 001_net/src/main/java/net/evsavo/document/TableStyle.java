@@ -6,14 +6,14 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.excel.CellAlignmentProperty;
 import net.evsavo.document.element.excel.XlsFont;
-import net.evsavo.document.element.excel.XlsNumberFormat;
+import net.evsavo.document.element.excel.NumberFormat2;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTableProps;
 
 /** information on how to format tables.
  */
-public class TableStyle implements Serializable, BackgroundAndBorder {
+public class TableStyle implements Serializable, BorderProvider {
 	// name of style
 	private String					name;
 		
@@ -33,7 +33,7 @@ public class TableStyle implements Serializable, BackgroundAndBorder {
 	private ElementChar				runProps;
 
 	// number format of cells using this style.
-	private XlsNumberFormat 		numberFormat;
+	private NumberFormat2 		numberFormat;
 	// font information
 	private XlsFont					font;
 	// alignment information
@@ -84,7 +84,6 @@ public class TableStyle implements Serializable, BackgroundAndBorder {
 		return runProps;
 	}
 
-	@Override
 	public Background getBackground() {
 		// Background and border belong to the cell properties, so they are the same objects as
 		// those reached through getCellProps().
@@ -96,11 +95,11 @@ public class TableStyle implements Serializable, BackgroundAndBorder {
 		return cellProps.getBorder();
 	}
 
-	public void setNumberFormat(XlsNumberFormat numberFormat) {
+	public void setNumberFormat(NumberFormat2 numberFormat) {
 		this.numberFormat = numberFormat;
 	}
 
-	public XlsNumberFormat getNumberFormat() {
+	public NumberFormat2 getNumberFormat() {
 		return numberFormat;
 	}
 

@@ -77,7 +77,7 @@ public class OoxmlPackageLoader {
     }
 
     public String getCurrentPartName() {
-        return PathUtil.normalizePath(currentPartName);
+        return PathUtil.normalize(currentPartName);
     }
 
     /**
@@ -756,7 +756,7 @@ public class OoxmlPackageLoader {
                 if (!model.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing"))
                     continue;
 
-                String sheetPartName = PathUtil.resolvePath("xl/worksheets", model.getTarget());
+                String sheetPartName = PathUtil.combine("xl/worksheets", model.getTarget());
 
                 posPer = sheetPartName.lastIndexOf('/');
                 Checks.trap(posPer == -1);
@@ -810,7 +810,7 @@ public class OoxmlPackageLoader {
      * name.
      */
     public byte[] getPartBytes(String partName) {
-        partName = PathUtil.normalizePath(partName);
+        partName = PathUtil.normalize(partName);
         for (int pos = 0; pos < m_entries.size(); pos++) {
             ZipReader.ZipFileContents zip = (ZipReader.ZipFileContents)m_entries.get(pos);
             if (!(zip.getName().equals(partName)))

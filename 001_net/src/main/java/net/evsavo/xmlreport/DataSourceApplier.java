@@ -50,7 +50,7 @@ import net.evsavo.format.DocumentPosition;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.QueryModes;
+import net.evsavo.util.TextUtil;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.xml.XmlElementWriter;
 
@@ -446,10 +446,10 @@ public class DataSourceApplier implements TagVisitor {
                 dataWriters.add(((ProcessReport) processor).getDataWriter().getRoot());
                 for (Iterator i = map.entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry) i.next();
-                    String name = QueryModes.toElementName((String) entry.getKey());
+                    String name = TextUtil.toXmlName((String) entry.getKey());
                     if (name.length() == 0)
                         name = "datasource";
-                    XmlElementWriter edw = ((ProcessReport) processor).getDataWriter().getRoot().addElement(name);
+                    XmlElementWriter edw = ((ProcessReport) processor).getDataWriter().getRoot().addChild(name);
                     dataWriters.add(edw);
                 }
             }
@@ -2153,27 +2153,27 @@ public class DataSourceApplier implements TagVisitor {
     // exceed 1, so a lone "[" is kept.
     if ((str.length() > 1) && (str.charAt(0) == '[') && (str.charAt(str.length() - 1) == ']'))
       str = str.substring(1, str.length() - 1);
-    str = QueryModes.friendlyName(str);   // get friendly name
+    str = TextUtil.toXmlName(str);   // get friendly name
     // Falls back to the tag's node name, so the element always gets a name.
     if ((str == null) || (str.length() == 0))
       str = tag.tagNodeName();
     // The new element goes under the last writer in writers, which must not be empty.
-    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)writers.getLast()).addElement(str);
+    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)writers.getLast()).addChild(str);
     // Bit 4 copies every tag attribute and takes precedence over bit 2, which records only the
     // node as "select".
     if ((processReport.getDataMode() & 4) != 0) {
       for (Map.Entry entry : (Set<Map.Entry>)tag.getAttributes().entrySet())
-        newElement.addAttribute((String)entry.getKey(), (String)entry.getValue());
+        newElement.setAttribute((String)entry.getKey(), (String)entry.getValue());
     }
     else if ((processReport.getDataMode() & 2) != 0) {
       Checks.verify();
-      newElement.addAttribute("select", tag.getNode());
+      newElement.setAttribute("select", tag.getNode());
     }
 
     // Bit 1 adds the value as text. A null value leaves the element empty, but it is still
     // returned.
     if (((processReport.getDataMode() & 1) != 0) && (value != null))
-      newElement.setText(value);
+      newElement.setText2(value);
     return newElement;
   }
   private ElementMarkEnd assignMark;
@@ -2286,7 +2286,7 @@ public class DataSourceApplier implements TagVisitor {
                 else if (!(obj instanceof String))  // nothing to convert
                   ;
                 else {  // see if we can convert to number
-                  Number num = QueryModes.parseNumber((String)obj, locale);
+                  Number num = TextUtil.parseNumber((String)obj, locale);
                   if (num != null) {
                     obj = num;
                     display = tag.formatText(obj, pattern, locale, false, false);
@@ -3032,7 +3032,7 @@ public class DataSourceApplier implements TagVisitor {
         boolean levelChanged = updateLevel(bodyIterator);
         net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
         if (debugNode != null) {
-            debugNode.addAttribute("value", value ? "true" : "false");
+            debugNode.setAttribute("value", value ? "true" : "false");
             writerStack.add(debugNode);
         }
 
@@ -3079,7 +3079,7 @@ public class DataSourceApplier implements TagVisitor {
 
         net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
         if (debugNode != null) {
-            debugNode.addAttribute("value", url);
+            debugNode.setAttribute("value", url);
         }
 
         // The debug node is written before this check, so a nested link still appears in debug
@@ -3158,7 +3158,7 @@ public class DataSourceApplier implements TagVisitor {
         String nodes = tag.getAttribute("variables");
         if ((nodes != null) && (nodes.length() > 0)) {
             buf.append("&props=");
-            QueryModes.EscapeStringTokenizer tokenizer = new QueryModes.EscapeStringTokenizer(nodes, ";");
+            TextUtil.EscapeStringTokenizer tokenizer = new TextUtil.EscapeStringTokenizer(nodes, ";");
             while (tokenizer.hasMoreTokens()) {
                 String nvalue = tokenizer.nextToken();
                 int split = nvalue.indexOf(':');
@@ -3170,7 +3170,7 @@ public class DataSourceApplier implements TagVisitor {
                 // The value goes through psuedoOut, has "=", ":" and ";" escaped, and is then
                 // url-encoded. On any failure the raw value is appended without encoding.
                 try {
-                    buf.append(UrlEncoding.encode(QueryModes.escape(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
+                    buf.append(UrlEncoding.encode(TextUtil.escapeChars(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
                 } catch (Exception e) {
                     buf.append(nvalue.substring(split + 1));
                 }
@@ -3295,7 +3295,7 @@ public class DataSourceApplier implements TagVisitor {
         }
 
         if ((url != null) && (url.length() != 0)) {
-            url = net.evsavo.util.PathUtils.normalize(url.trim());
+            url = net.evsavo.util.IoUtils.canonicalPath(url.trim());
 
             try {
                 if (tag.containsAttribute("credentials")) {
@@ -3337,7 +3337,7 @@ public class DataSourceApplier implements TagVisitor {
                 // is resolved against the base directory so the error shows where the file was
                 // looked for.
                 if (stream == null && (recorderDataSource == null || recorderDataSource.isRecording())) {
-                    url = net.evsavo.util.PathUtils.resolve(processReport.getBaseDirectory(), url);
+                    url = net.evsavo.util.IoUtils.resolvePath(processReport.getBaseDirectory(), url);
                     Checks.verify(importInfos != null);
                     if (importInfos != null)
                         importInfos.add(new ImportInfo(0, tag.toText(), url));
@@ -3347,7 +3347,7 @@ public class DataSourceApplier implements TagVisitor {
                 net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
                 if (debugNode != null) {
                     Checks.trap();
-                    debugNode.addAttribute("value", url);
+                    debugNode.setAttribute("value", url);
                 }
 
                 String type;
@@ -3601,7 +3601,7 @@ public class DataSourceApplier implements TagVisitor {
 		if (writer != null)
 			{
 			if (val != null)
-				writer.addAttribute("value", val.toString());
+				writer.setAttribute("value", val.toString());
 			tagStack.add(writer);
 			}
 
@@ -3789,7 +3789,7 @@ public class DataSourceApplier implements TagVisitor {
 			}
 		XmlElementWriter writer = createWriter(tag, (String)null);
 		if (writer != null)
-			writer.addAttribute("count", Integer.toString(dsit.getCount()));
+			writer.setAttribute("count", Integer.toString(dsit.getCount()));
 		boolean f = containsTag(iter);
 		// With no entries the iterator is closed and the body skipped; if nothing was output yet
 		// and the template sits on a paragraph end, that paragraph end is flagged to be dropped.

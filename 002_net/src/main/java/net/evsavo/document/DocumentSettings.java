@@ -13,6 +13,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.TraceException;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.OfficeMLMacro;
@@ -52,7 +53,7 @@ public class DocumentSettings implements Serializable {
     private Map styleMap;
     private ArrayList colorTable;
     private ElementSection section;
-	private Workbook workbook;
+	private ElementWorkbook workbook;
     private ArrayList pictCache;
     private Map hyperlinkMap;
     private Map chartRelFiles;
@@ -161,7 +162,7 @@ public class DocumentSettings implements Serializable {
         // The section must exist before its page break can be set.
         section.setPageBreak(0);
         allStructures = new LinkedList();
-		workbook = new Workbook();
+		workbook = new ElementWorkbook();
         description = "";
         author = "";
         keywords = "";
@@ -202,8 +203,8 @@ public class DocumentSettings implements Serializable {
      * Lists and maps get new containers, but the entries in them are shared with the source, so
      * changing a FontInfo or Style in one copy changes it in the other. allStructures, themeFile
      * and presentation are shared outright. The section is always rebuilt as a plain
-     * ElementSection owned by this object, so a LockedSection in the source does not carry over as
-     * a LockedSection.
+     * ElementSection owned by this object, so a WorksheetSection in the source does not carry over as
+     * a WorksheetSection.
      */
     public void copyFrom(DocumentSettings that, boolean fullCopy) {
         charProps = new ElementChar(that.charProps);
@@ -259,7 +260,7 @@ public class DocumentSettings implements Serializable {
         // When the source has no workbook, this field is left untouched, which is null when
         // reached from a copy constructor.
         if (that.workbook != null)
-            workbook = new Workbook(that.workbook);
+            workbook = new ElementWorkbook(that.workbook);
 
 		themeFile = that.themeFile;
         allStructures = that.allStructures;
@@ -485,7 +486,7 @@ public class DocumentSettings implements Serializable {
             }
             if (inHeader)             // we don't care if a header was used
                 continue;
-            if (elem.getType() != 7)
+            if (elem.getTypeCode() != 7)
                 continue;
             pict = (ElementPict) elem;
             used[pict.getImageIndex()] = true;
@@ -768,7 +769,7 @@ public class DocumentSettings implements Serializable {
         return section;
     }
 
-    public Workbook getWorkbook() {
+    public ElementWorkbook getWorkbook() {
         return workbook;
     }
 
@@ -1475,13 +1476,13 @@ public class DocumentSettings implements Serializable {
     }
 
     /**
-     * Set the section, unless a LockedSection is already set.
+     * Set the section, unless a WorksheetSection is already set.
      *
      * @param section the section to set.
      */
-    public void setSection(LockedSection section) {
-        // Once a LockedSection is set, later calls leave it in place.
-        if (!(this.section instanceof LockedSection))
+    public void setSection(WorksheetSection section) {
+        // Once a WorksheetSection is set, later calls leave it in place.
+        if (!(this.section instanceof WorksheetSection))
             this.section = section;
     }
 
@@ -1646,12 +1647,12 @@ public class DocumentSettings implements Serializable {
     public void putChartRelFile(String path, byte[] lines) {
         // The same name normalization is applied in getChartRelFile, so a lookup matches however
         // the path was written.
-        String name = net.evsavo.util.StreamReader.normalizeName(path);
+        String name = net.evsavo.util.PathUtil.normalize(path);
         chartRelFiles.put(name, lines);
     }
 
     public byte[] getChartRelFile(String name) {
-        name = net.evsavo.util.StreamReader.normalizeName(name);
+        name = net.evsavo.util.PathUtil.normalize(name);
         return (byte[]) chartRelFiles.get(name);
     }
 

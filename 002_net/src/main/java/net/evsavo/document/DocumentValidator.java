@@ -42,12 +42,12 @@ public class DocumentValidator {
         final ListIterator i = body.listIterator();
         while (i.hasNext()) {
             final Element e = (Element) i.next();
-            if (e instanceof Section) {
+            if (e instanceof ElementSection) {
                 lastChar = false;
             } else {
                 // Type-10 elements are passed over while no other non-section element has been
                 // seen yet.
-                if (start && e.getType() == 10) {
+                if (start && e.getTypeCode() == 10) {
                     continue;
                 }
                 start = false;
@@ -62,7 +62,7 @@ public class DocumentValidator {
                 }
                 // These breaks, body holders and marks are passed over entirely. They neither
                 // satisfy nor clear a pending char requirement.
-                if ((e.getType() == 1 && (((ElementBreak) e).getBreak() == 1 || ((ElementBreak) e).getBreak() == 3 || ((ElementBreak) e).getBreak() == 2)) || e instanceof BodyHolder || e instanceof ElementMark) {
+                if ((e.getTypeCode() == 1 && (((ElementBreak) e).getBreak() == 1 || ((ElementBreak) e).getBreak() == 3 || ((ElementBreak) e).getBreak() == 2)) || e instanceof BodyHolder || e instanceof ElementMark) {
                     continue;
                 }
                 // After a type-6 element, each checked element must be an ElementChar until a
@@ -93,7 +93,7 @@ public class DocumentValidator {
                         }
                     }
                 }
-                switch (e.getType()) {
+                switch (e.getTypeCode()) {
                     case 6: {
                         lastChar = true;
                         break;

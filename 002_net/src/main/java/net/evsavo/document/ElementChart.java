@@ -28,7 +28,7 @@ public class ElementChart extends ElementPict {
     }
 
     @Override
-    public Element dup(boolean structuralOnly) {
+    public Element copy(boolean structuralOnly) {
         return new ElementChart(this);
     }
 
@@ -42,7 +42,7 @@ public class ElementChart extends ElementPict {
     }
 
     @Override
-    public int getType() {
+    public int getTypeCode() {
         return 32;
     }
 

@@ -89,7 +89,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
         return body;
     }
 
-    public Element dup(boolean deep) {
+    public Element copy(boolean deep) {
         // The deep flag is ignored; a duplicate always starts with an empty body.
         return new ElementContentControl(this, false);
     }
@@ -100,7 +100,7 @@ public class ElementContentControl extends ElementContentControlBase implements 
      * @return what sort of element this is, one of the CONST items for Element.
      * @see Element#getType
      */
-    public int getType() {
+    public int getTypeCode() {
         return 31;
     }
 

@@ -39,7 +39,7 @@ public class ElementContentControlEnd extends Element {
         return control;
     }
 
-    public Element dup(boolean deep) {
+    public Element copy(boolean deep) {
         // The copy points at the same control object, so isMatch still pairs it with the original
         // start.
         return new ElementContentControlEnd(control);
@@ -56,7 +56,7 @@ public class ElementContentControlEnd extends Element {
      * @return what sort of element this is, one of the CONST items for Element.
      * @see Element#getType
      */
-    public int getType() {
+    public int getTypeCode() {
         return 33;
     }
 

@@ -168,7 +168,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
         return tag != null;
     }
 
-    public Element dup(boolean deep) {
+    public Element copy(boolean deep) {
         // The copy shares the same BaseTag object, so changes to that tag show in both controls.
         return new ElementContentControlTag(this, false);
     }
@@ -179,7 +179,7 @@ public class ElementContentControlTag extends ElementContentControlBase implemen
      * @return what sort of element this is, one of the CONST items for Element.
      * @see Element#getType
      */
-    public int getType() {
+    public int getTypeCode() {
         return 34;
     }
 

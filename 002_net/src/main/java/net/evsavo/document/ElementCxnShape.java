@@ -168,12 +168,12 @@ public class ElementCxnShape extends ShapeTreeElement {
      * @param copyChildren
      * @return null
      */
-    public Element dup(boolean copyChildren) {
+    public Element copy(boolean copyChildren) {
         // Callers must handle null, since this shape cannot be copied.
         return null;
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 0;
     }
 

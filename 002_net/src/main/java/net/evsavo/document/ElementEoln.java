@@ -68,7 +68,7 @@ public class ElementEoln extends ElementLine {
      * @param copyChildren ignored
      * @return a copy of this item
      */
-    public Element dup(boolean copyChildren) {
+    public Element copy(boolean copyChildren) {
         // As assign does not copy clear, the duplicate has CLEAR_NONE.
         ElementEoln eoln = new ElementEoln(breakType);
         eoln.assign(this);
@@ -82,7 +82,7 @@ public class ElementEoln extends ElementLine {
      * @return the line break element type
      * @see Element#getType
      */
-    public int getType() {
+    public int getTypeCode() {
         return 4;
     }
 

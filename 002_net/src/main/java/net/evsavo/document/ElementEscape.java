@@ -38,7 +38,7 @@ public class ElementEscape extends Element {
      * @param copyChildren
      * @return a copy of this escape item
      */
-    public Element dup(boolean copyChildren) {
+    public Element copy(boolean copyChildren) {
         // The copy gets a new buffer, so later changes to one do not reach the other.
         return new ElementEscape(buf.toString());
     }
@@ -49,7 +49,7 @@ public class ElementEscape extends Element {
      * @return the text escape element type
      * @see Element#getType
      */
-    public int getType() {
+    public int getTypeCode() {
         return 14;
     }
 

@@ -47,7 +47,7 @@ public class ElementFieldEnd extends Element {
 	 * @param copyChildren 
 	 * @return a copy of this field end
 	 */
-	public Element dup(boolean copyChildren) {
+	public Element copy(boolean copyChildren) {
 		// The copy refers to the same field object, not to a copy of it.
 		return new ElementFieldEnd(field);
 	}
@@ -58,7 +58,7 @@ public class ElementFieldEnd extends Element {
 	 * @return the field end element type
 	 * @see Element#getType
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 25;
 	}
 

@@ -47,7 +47,7 @@ public class ElementFieldTag extends ElementField {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         // The copy is parsed again from cmd; the body is not copied.
         return new ElementFieldTag(cmd, null);
     }

@@ -20,7 +20,7 @@ public class ElementFieldUnknown extends ElementField {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         // The copy is rebuilt from cmd alone, without the body.
         return new ElementFieldUnknown(cmd, null);
     }

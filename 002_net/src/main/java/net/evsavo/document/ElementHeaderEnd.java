@@ -18,13 +18,13 @@ public class ElementHeaderEnd extends Element {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         // There is no state to copy, so a new instance is enough.
         return new ElementHeaderEnd();
     }
 
 
-    public int getType() {
+    public int getTypeCode() {
         return 22;
     }
 

@@ -9,7 +9,7 @@ public class ElementImportEnd extends Element {
 
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         // A new instance is a full copy.
         return new ElementImportEnd();
     }
@@ -25,7 +25,7 @@ public class ElementImportEnd extends Element {
     }
 
 
-    public int getType() {
+    public int getTypeCode() {
         return 37;
     }
 

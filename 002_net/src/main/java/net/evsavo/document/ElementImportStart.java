@@ -13,12 +13,12 @@ public class ElementImportStart extends Element {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         return new ElementImportStart(filename);
     }
 
 
-    public int getType() {
+    public int getTypeCode() {
         return 36;
     }
 

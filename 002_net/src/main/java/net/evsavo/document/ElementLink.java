@@ -102,7 +102,7 @@ public class ElementLink extends Element {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean clone) {
+    public Element copy(boolean clone) {
         // The clone flag has no effect; the URL and link type are copied.
         ElementLink rtn = new ElementLink();
         rtn.url = url;
@@ -118,7 +118,7 @@ public class ElementLink extends Element {
         return linkType;
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 12;
     }
 

@@ -9,7 +9,7 @@ public class ElementLinkEnd extends Element {
     private static final long serialVersionUID = 1L;
 
     /** Creates a copy of this element. */
-    public Element dup(boolean clone) {
+    public Element copy(boolean clone) {
         return new ElementLinkEnd();
     }
 
@@ -27,7 +27,7 @@ public class ElementLinkEnd extends Element {
         return 101;
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 13;
     }
 

@@ -33,13 +33,13 @@ public class ElementMark extends Element {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean childrenOnly) {
+    public Element copy(boolean childrenOnly) {
         // The copy keeps the name, but its text starts empty again.
         return new ElementMark(name);
     }
 
 
-    public int getType() {
+    public int getTypeCode() {
         return 23;
     }
 

@@ -14,7 +14,7 @@ public class ElementMarkEnd extends Element {
     }
 
     /** Creates a copy of this element. */
-    public Element dup(boolean clone) {
+    public Element copy(boolean clone) {
         // The copy refers to the same ElementMark object.
         return new ElementMarkEnd(mark);
     }
@@ -45,7 +45,7 @@ public class ElementMarkEnd extends Element {
         return mark.hashCode();
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 24;
     }
 

@@ -114,7 +114,7 @@ public class ElementPara extends ElementLine {
      * Both forms share props with this para. Only a shallow dup keeps this para's refId; otherwise
      * the copy gets a fresh one.
      */
-    public Element dup(boolean shallow) {
+    public Element copy(boolean shallow) {
         ElementPara ret = new ElementPara(this, false);
         if (shallow)
             ret.refId = refId;
@@ -282,7 +282,7 @@ public class ElementPara extends ElementLine {
     }
 
 
-    public int getType() {
+    public int getTypeCode() {
         return (6);
     }
 

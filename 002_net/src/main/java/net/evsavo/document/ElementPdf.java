@@ -55,11 +55,11 @@ public class ElementPdf
      * Returns this same instance, so every copy shares one reader and stream, and close() affects
      * all of them.
      */
-    public net.evsavo.document.Element dup(boolean copyContents) {
+    public net.evsavo.document.Element copy(boolean copyContents) {
         return this;
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 26;
     }
 

@@ -115,7 +115,7 @@ public class ElementPict extends ElementBlock implements net.evsavo.document.Tag
         return image ^ num ^ bitmapType ^ xExt ^ yExt ^ ((name == null) ? 0 : name.hashCode()) ^ super.hashCode();
     }
 
-    public net.evsavo.document.Element dup(boolean copyContents) {
+    public net.evsavo.document.Element copy(boolean copyContents) {
         return new ElementPict(this);
     }
 
@@ -138,7 +138,7 @@ public class ElementPict extends ElementBlock implements net.evsavo.document.Tag
         populated = s.populated;
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 7;
     }
 

@@ -86,7 +86,7 @@ public class ElementRow extends Element {
      * @param withCells not used; the cells are never copied.
      * @return the newly created element.
      */
-    public Element dup(boolean withCells) {
+    public Element copy(boolean withCells) {
         // withCells is ignored: the copy always starts with no cells and shares the props.
         return new ElementRow(this, false);
     }
@@ -101,7 +101,7 @@ public class ElementRow extends Element {
         rects.clear();
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 16;
     }
 
@@ -236,7 +236,7 @@ public class ElementRow extends Element {
             // them below.
             for (ListIterator it = getCell(col).getBody().listIterator(); it.hasNext(); ) {
                 Element el = (Element) it.next();
-                if (el.getType() == 15)
+                if (el.getTypeCode() == 15)
                     for (int r = 0; r < ((ElementTable) el).getNumRows(); r++)
                         ((ElementTable) el).getRow(r).calcRect((ElementTable) el, headerSize);
             }
@@ -302,7 +302,7 @@ public class ElementRow extends Element {
                 for (ListIterator it = cell.getBody().listIterator(); (it.hasNext()) && (pageOffset <= page); ) {
                     Element el = (Element) it.next();
                     numElements++;
-                    switch (el.getType()) {
+                    switch (el.getTypeCode()) {
                         case 6: {
                             int i = page - pageOffset;
                             ElementPara para = (ElementPara) el;

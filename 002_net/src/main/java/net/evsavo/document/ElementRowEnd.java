@@ -35,12 +35,12 @@ public class ElementRowEnd extends Element {
 	 * @param withCells not used.
 	 * @return the newly created element.
 	 */
-	public Element dup(boolean withCells) {
+	public Element copy(boolean withCells) {
 		// The copy points at the same row object.
 		return new ElementRowEnd(row);
 	}
 
-	public int getType() {
+	public int getTypeCode() {
 		return 18;
 	}
 

@@ -129,12 +129,12 @@ public class ElementShape extends ShapeTreeElement {
     }
 
     @Override
-    public Element dup(boolean deep) {
+    public Element copy(boolean deep) {
         return null;
     }
 
     @Override
-    public int getType() {
+    public int getTypeCode() {
         return 0;
     }
 }

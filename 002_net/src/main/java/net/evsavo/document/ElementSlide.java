@@ -53,9 +53,9 @@ public class ElementSlide extends ElementSld {
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
 	 * @return	always null
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(boolean deep) {
+	public Element copy(boolean deep) {
 		// Callers must handle a null result, because slides are never duplicated.
 		return null;
 	}
@@ -63,7 +63,7 @@ public class ElementSlide extends ElementSld {
 	/**The type of element this is.
 	 * @return	the element type
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 0;
 	}
 }

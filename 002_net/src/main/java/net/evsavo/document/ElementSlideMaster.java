@@ -100,9 +100,9 @@ public class ElementSlideMaster extends ElementSld {
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
 	 * @return	always null
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(boolean deep) {
+	public Element copy(boolean deep) {
 		// Callers must handle a null result, because masters are never duplicated.
 		return null;
 	}
@@ -110,7 +110,7 @@ public class ElementSlideMaster extends ElementSld {
 	/**The type of element this is.
 	 * @return	the element type
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 0;
 	}
 }

@@ -63,7 +63,7 @@ public class ElementStack {
 		// Codes 15, 29, 31 and 5 insert the element into the current level and then push a level
 		// for it. Codes 17, 22, 25, 30 and 33 pop one level, and each must pair with an earlier
 		// push. Codes 18 and 19 are ignored. All other codes are only inserted.
-		switch (element.getType()) {
+		switch (element.getTypeCode()) {
 		case 20:
 		case 28:
 			// Section elements are not inserted. Later header elements read from this section, or
@@ -120,7 +120,7 @@ public class ElementStack {
 		int i;
 		// The scan stops at index 0, so the first element is never skipped. Example: types [A, X,
 		// X] with X as ignoreTlv insert at 1. An empty list inserts at 0.
-		for (i = list.size() - 1; i > 0 && (((Element) list.get(i)).getType() == ignoreTlv); i--)
+		for (i = list.size() - 1; i > 0 && (((Element) list.get(i)).getTypeCode() == ignoreTlv); i--)
 			;
 
 		list.add(i + 1, element);
@@ -160,8 +160,8 @@ public class ElementStack {
 		cursors.removeLast();
 
 		LinkedList elements = currentList();
-		if ((elements.size() < 2) || (((Element) elements.getLast()).getType() != 15)
-				|| (((Element) elements.get(elements.size() - 2)).getType() != 15))
+		if ((elements.size() < 2) || (((Element) elements.getLast()).getTypeCode() != 15)
+				|| (((Element) elements.get(elements.size() - 2)).getTypeCode() != 15))
 			return; // not two tables in a row
 
 		ElementTable tabOld = (ElementTable) elements.get(elements.size() - 2);

@@ -72,9 +72,9 @@ public class ElementTab extends Element {
 	 * @param deep	if true, this is a full duplicate (all subelements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// Every field is a primitive, so deep and shallow copies are the same here.
 		ElementTab tab = new ElementTab();
 		tab.position = position;
@@ -88,7 +88,7 @@ public class ElementTab extends Element {
 	/** Return the element type of a tab.
 	 * @return the element type of a tab
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 8;
 	}
 

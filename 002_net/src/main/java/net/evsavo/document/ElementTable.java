@@ -102,11 +102,11 @@ public class ElementTable extends ElementAbsPosition {
     /**
      * The copy has the table's properties but no rows.
      */
-    public Element dup(boolean full) {
+    public Element copy(boolean full) {
         return new ElementTable(this, false);
     }
 
-    public int getType() {
+    public int getTypeCode() {
         return 15;
     }
 

@@ -36,9 +36,9 @@ public class ElementTableEnd extends Element {
 	 * @param deep	if true, this is a full duplicate (all subelements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// The copy points at the same table object. The table is not duplicated, even when deep is
 		// true.
 		return new ElementTableEnd(table);
@@ -47,7 +47,7 @@ public class ElementTableEnd extends Element {
 	/** Return the element type of a table-end marker.
 	 * @return	the element type of a table-end marker
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 17;
 	}
 

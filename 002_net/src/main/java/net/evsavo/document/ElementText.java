@@ -56,9 +56,9 @@ public class ElementText extends ElementDisplay {
 	 * @param deep	if true, this is a full duplicate (all sub-elements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// Text has no sub-elements, so deep and shallow copies are the same.
 		return new ElementText(this);
 	}
@@ -66,7 +66,7 @@ public class ElementText extends ElementDisplay {
 	/** Return the element type of a block of text.
 	 * @return the element type of a block of text
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 9;
 	}
 

@@ -149,9 +149,9 @@ public class ElementTextbox extends ElementBlock implements BodyHolder {
 	 * @param deep	if true, this is a full duplicate (all sub-elements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// The body is never copied, whatever deep is, so the copy starts with an empty body.
 		return new ElementTextbox(this, false);
 	}
@@ -175,7 +175,7 @@ public class ElementTextbox extends ElementBlock implements BodyHolder {
 	/** Get the type of element this is.
 	 * @return	the element type
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 29;
 	}
 

@@ -34,9 +34,9 @@ public class ElementTextboxEnd extends Element {
 	 * @param deep	if true, this is a full duplicate (all subelements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// The copy points at the same textbox object. The textbox is not duplicated.
 		return new ElementTextboxEnd(textbox);
 	}
@@ -44,7 +44,7 @@ public class ElementTextboxEnd extends Element {
 	/** Get the type of element this is.
 	 * @return	the element type of a textbox-end marker
 	 */
-	public int getType() {
+	public int getTypeCode() {
 		return 30;
 	}
 

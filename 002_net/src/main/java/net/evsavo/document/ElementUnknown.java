@@ -17,7 +17,7 @@ public class ElementUnknown extends Element {
 		buf = new StringBuffer();
 	}
 
-	public int getType() {
+	public int getTypeCode() {
 		return 10;
 	}
 
@@ -30,9 +30,9 @@ public class ElementUnknown extends Element {
 	 * @param deep	if true, this is a full duplicate (all sub-elements are duplicated).
 	 * 				If false, it is a "shallow" duplicate which means sub-elements are
 	 * 				not duplicated.
-	 * @see Element#dup(boolean)
+	 * @see Element#copy(boolean)
 	 */
-	public Element dup(final boolean deep) {
+	public Element copy(final boolean deep) {
 		// The text is copied into a new buffer, so the copy is independent of this element.
 		return new ElementUnknown(buf.toString());
 	}

@@ -36,7 +36,7 @@ public class GraphicFrame extends ShapeTreeElement {
    * {@inheritDoc}
    * @exclude
    */
-  public Element dup(boolean downLevelCache) {
+  public Element copy(boolean downLevelCache) {
     return null;
   }
 
@@ -44,7 +44,7 @@ public class GraphicFrame extends ShapeTreeElement {
    * {@inheritDoc}
    * @exclude
    */
-  public int getType() {
+  public int getTypeCode() {
     return 0;
   }
 

@@ -89,7 +89,7 @@ public class PptxAttrProperty extends XmlNode {
         return attrList;
     }
 
-    public void addAttribute(Attribute2 a) {
+    public void addAttribute(XmlAttribute a) {
         if (attrList == null) attrList = new AttributeList();
         attrList.addAttribute(a);
     }

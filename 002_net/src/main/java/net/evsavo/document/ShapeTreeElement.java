@@ -152,6 +152,10 @@ public abstract class ShapeTreeElement extends Element {
 		throw new UnsupportedOperationException();
 	}
 	
+	public void addExtras(XmlNode node) {
+		throw new UnsupportedOperationException();
+	}
+	
 	public void setRid(String value) {
 		throw new UnsupportedOperationException();
 	}

@@ -9,7 +9,7 @@ import java.util.Map;
 
 import net.evsavo.env.TraceException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.TableLocalizer;
+import net.evsavo.util.FormulaCalculator;
 
 /** An entire XML document. */
 public class SubDocument implements Serializable {
@@ -44,18 +44,18 @@ public class SubDocument implements Serializable {
   public void applyLocale(Locale locale) {
     // with the alternate template, apply the locale to each table in the body.
     if (getHeader().isAltTemplate()) {
-      // Each table is localized with the nearest LeadingElement before it, or null if there is
+      // Each table is localized with the nearest Worksheet before it, or null if there is
       // none. Elements of other types do not reset it.
-      LeadingElement prevRun = null;
+      Worksheet prevRun = null;
       for (Element ele : (LinkedList<Element>) getBody()) {
-        if (ele instanceof LeadingElement) {
-          prevRun = (LeadingElement)ele;
+        if (ele instanceof Worksheet) {
+          prevRun = (Worksheet)ele;
           continue;
         }
         if (!(ele instanceof ElementTable))
           continue;
         
-        new TableLocalizer(getHeader().getWorkbook(), prevRun, (ElementTable)ele).localize(locale);
+        new FormulaCalculator(getHeader().getWorkbook(), prevRun, (ElementTable)ele).recalculate(locale);
       }
     }
   }
@@ -75,7 +75,7 @@ public class SubDocument implements Serializable {
       }
       else {
         // The copy of a body holder gets a recursive copy of the original's body added to its own.
-        Element cp = e0.dup(true);
+        Element cp = e0.copy(true);
         if (cp instanceof ElementCell) {
           TraceException.trace(); // never get here - ElementTable adds these.
           if (((ElementCell)cp).isFirstVertMerged())
@@ -117,7 +117,7 @@ public class SubDocument implements Serializable {
   /** Appends the element to the body. */
   public void appendElement(final Element e) {
     // Rows (16) and cells (2) belong in a table and cannot be appended to the body directly.
-    AssertException._assert(e.getType() != 16 && e.getType() != 2);
+    AssertException._assert(e.getTypeCode() != 16 && e.getTypeCode() != 2);
     body.addLast(e);
   }
   

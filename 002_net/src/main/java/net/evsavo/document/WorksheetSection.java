@@ -180,12 +180,12 @@ public class WorksheetSection extends ElementSection implements Serializable {
 	//     withElementInfo	- not used
 	//     Returns: new element
 	//----------------------------------------------------------------------------
-	public Element dup(boolean withElementInfo) {
+	public Element copy(boolean withElementInfo) {
 		// Always copies the Element data, whatever the argument.
 		return (new WorksheetSection(this, true));
 	}
 
-	public int getType() {
+	public int getTypeCode() {
 		// Type code 28; ElementStack.addElement treats this code as a section.
 		return (28);
 	}

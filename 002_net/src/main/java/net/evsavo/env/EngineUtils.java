@@ -13,8 +13,8 @@ public class EngineUtils {
         return File.createTempFile(tempName, extension, new File(tempPath).getAbsoluteFile());
     }
 
-    public static EncodingWriter createWriter(OutputStream out, String encoding) throws UnsupportedEncodingException {
-        return new EncodingWriter(out, encoding);
+    public static CharsetWriter createWriter(OutputStream out, String encoding) throws UnsupportedEncodingException {
+        return new CharsetWriter(out, encoding);
     }
     
     public static Color toColor(Color c) {

@@ -35,7 +35,6 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
-import net.evsavo.format.wordml.CharsetResolver;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.NumberFormatter;
@@ -1959,10 +1958,10 @@ public class ChartXmlConverter
                     if ((val1 != null) && (val1.length() > 0))
                         strc.append("line-color").append(":0x").append(val1).append(';');
 
-                    // w goes through CharsetResolver.toPoints. A non-numeric w drops the width but
+                    // w goes through OfficeXmlUtil.emuToTwips. A non-numeric w drops the width but
                     // keeps any line-color already added.
                     if (ln.hasAttribute("w"))
-                        strc.append("line-width:").append(CharsetResolver.toPoints(Integer.parseInt(ln.getAttributeValue("w")))).append(';');
+                        strc.append("line-width:").append(OfficeXmlUtil.emuToTwips(Integer.parseInt(ln.getAttributeValue("w")))).append(';');
                 } catch (NumberFormatException ex)
                 {
                     TraceException.trace();

@@ -17,7 +17,7 @@ import net.evsavo.document.ElementBreak;
 import net.evsavo.document.ElementCell;
 import net.evsavo.document.ElementCellEnd;
 import net.evsavo.document.ElementChar;
-import net.evsavo.document.ElementCustom;
+import net.evsavo.document.WorksheetSection;
 import net.evsavo.document.ElementEoln;
 import net.evsavo.document.ElementField;
 import net.evsavo.document.ElementHeader;
@@ -1544,7 +1544,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
   /**
    * Every custom element after the first one sets a pending page break.
    */
-  public void writeCustom(ElementCustom custom) throws IOException, OutputLimitationException {
+  public void writeCustom(WorksheetSection custom) throws IOException, OutputLimitationException {
     // The first custom element adds no break. Each later one defers a page flush.
     if (!customFirst)
       endPendingLine(false);

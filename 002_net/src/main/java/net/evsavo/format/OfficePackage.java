@@ -20,7 +20,7 @@ import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.xlsx.XlsxTemplateParser;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.StreamReader;
+import net.evsavo.util.PathUtil;
 
 /**
  * Holds the structures that contain the parts and relationships making up an Office12 package.
@@ -136,7 +136,7 @@ public class OfficePackage {
      */
     public String getCurrentPartName() {
         // While a worksheet's drawing is parsed, this is the drawing's name, not the worksheet's.
-        String retval = StreamReader.normalizePath(currentPartName);
+        String retval = PathUtil.normalize(currentPartName);
         return retval;
     }
 
@@ -524,7 +524,7 @@ public class OfficePackage {
                 // pointing at it.
                 if (r.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing")) {
                     // Load the drawing part and its relationships first.
-                    String subfile = StreamReader.resolvePath("xl/worksheets", r.getTarget());
+                    String subfile = PathUtil.combine("xl/worksheets", r.getTarget());
                     pos = subfile.lastIndexOf('/');
                     TraceException.traceIf(pos == -1);
 
@@ -556,7 +556,7 @@ public class OfficePackage {
     private InputStream findZipStream(String filename) {
         // The name is normalized before the linear search. Each call returns a new stream over the
         // entry's data, or null when no entry matches.
-        String file = StreamReader.normalizePath(filename);
+        String file = PathUtil.normalize(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
             if (zze.getFileName().equals(file))
@@ -572,7 +572,7 @@ public class OfficePackage {
          * @return the bytes if found in the zip, else null.
          */
     public byte[] readPartBytes(String filename) {
-        String file = StreamReader.normalizePath(filename);
+        String file = PathUtil.normalize(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
             if (zze.getFileName().equals(file))

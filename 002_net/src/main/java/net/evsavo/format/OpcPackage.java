@@ -489,7 +489,7 @@ public class OpcPackage {
 					// The drawing target is always resolved against "xl/worksheets", whatever
 					// directory the current part is in, so a target such as
 					// "../drawings/drawing1.xml" becomes a path under "xl/drawings".
-					String path = PathUtil.resolve("xl/worksheets", r.getTarget());
+					String path = PathUtil.combine("xl/worksheets", r.getTarget());
 
 					int i = path.lastIndexOf('/');
 					Checks.trap(i == -1);

@@ -501,7 +501,7 @@ public class License {
 
     public static License readLicense(InputStream uistrm) throws LicenseException {
         try {
-            byte[] source = Base64Encoder.decode(StreamReader.readAll(uistrm));
+            byte[] source = Base64Encoder.decode(IoUtils.readAll(uistrm));
             byte[] decoded = cipher.decrypt(source);
 
             // replace any dangling 0s on the end with spaces

@@ -40,11 +40,10 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementTextbox;
-import net.evsavo.document.ElementWorksheet;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.TaggedElement;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Invariant;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LicenseException;
@@ -63,11 +62,11 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.ListIndexEntry;
 import net.evsavo.document.ListLevel;
-import net.evsavo.document.TextMeasure;
+import net.evsavo.document.FontInfo;
 import net.evsavo.document.ElementParaProps;
 import net.evsavo.document.ElementTextboxEnd;
 import net.evsavo.document.HeaderInfo;
-import net.evsavo.document.DocumentContext;
+import net.evsavo.document.WorksheetSection;
 
 /**
  * Handles the generation of pages for columns and headers/footers.
@@ -426,7 +425,7 @@ public class ColumnLayout implements ElementVisitor {
 
 		// The first switch flushes pending layout and checks page breaks; the second switch
 		// appends the element.
-		switch (current.getType()) {
+		switch (current.getTypeCode()) {
 			case 1: {
 				int brk = ((ElementBreak) current).getBreak();
 				// Only break values 1 and 2 flush pending layout. Page breaks are not checked
@@ -512,7 +511,7 @@ public class ColumnLayout implements ElementVisitor {
 				break;
 		}
 
-		switch (current.getType()) {
+		switch (current.getTypeCode()) {
 			case 1:
                 // Only break values 1 and 6 go through appendBreak; others are appended unchanged
                 // at the end.
@@ -523,7 +522,7 @@ public class ColumnLayout implements ElementVisitor {
 				return appendBreak(pos, (ElementBreak) current);
 
 			case 2: {
-				ElementCell cell = (ElementCell) current.dup(true);
+				ElementCell cell = (ElementCell) current.copy(true);
 
                 // remember the copy of the first cell of a vertical merge so its children point at it
                 if (cell.isFirstVertMerged()) {
@@ -584,7 +583,7 @@ public class ColumnLayout implements ElementVisitor {
 				return appendPara(pos, (ElementPara) current);
 
 			case 7: {
-				ElementPict pict = (ElementPict) current.dup(false);
+				ElementPict pict = (ElementPict) current.copy(false);
 				if (pict.getTag() != null && pict.getTag().containsAttribute("image-size") &&
 						pict.getTag().getAttribute("image-size").equals("fill-width")) {
 					int width = state.rightX - state.xPos;
@@ -617,11 +616,11 @@ public class ColumnLayout implements ElementVisitor {
                 table.calculateCellWidths(true);
 				if (!table.getProps().getLtr().getValue() && !table.isRowsReversed())
 					table.reverseCells();
-				return appendTable(pos, (ElementTable) table.dup(true));
+				return appendTable(pos, (ElementTable) table.copy(true));
 			}
 
 			case 16:
-				return appendRow(pos, (ElementRow) current.dup(true));
+				return appendRow(pos, (ElementRow) current.copy(true));
 
 			case 17: {
 				ElementTable table = elementStack.currentTable();
@@ -650,7 +649,7 @@ public class ColumnLayout implements ElementVisitor {
 				// breaks are expected. One is dropped, because the page already under way counts
 				// as the first.
 				if (State.isAtStart(state) && state.waitingForFirst) {
-					Invariant.check(numPageBreaks == 2);
+					Checks.check(numPageBreaks == 2);
 					numPageBreaks = Math.max(0, numPageBreaks - 1);
 				}
 				section.setNumPageBreaksOutput(numPageBreaks);
@@ -786,14 +785,14 @@ public class ColumnLayout implements ElementVisitor {
 			}
 
 			case 28: {
-                ElementWorksheet r = new ElementWorksheet((ElementWorksheet) current, false);
+                WorksheetSection r = new WorksheetSection((WorksheetSection) current, false);
                 // Sheets whose name starts with WR_DATA set wrDataFlag.
                 wrDataFlag = r.getName().startsWith("WR_DATA");
 				return appendWorksheet(pos, r);
 			}
 
 			case 29: {
-                ElementTextbox tb = (ElementTextbox) current.dup(false);
+                ElementTextbox tb = (ElementTextbox) current.copy(false);
                 DocIterator after = appendBlock(pos, tb);
 
                 // widen the block to at least the width of the textbox
@@ -826,7 +825,7 @@ public class ColumnLayout implements ElementVisitor {
 					}
 
 					ElementTextbox prevTb = state.textbox;
-					elementStack.addElement(current.dup(true));
+					elementStack.addElement(current.copy(true));
 
 					popState(false, false, false);
 					// Without wrapping, the cursor continues to the right of the box.
@@ -845,7 +844,7 @@ public class ColumnLayout implements ElementVisitor {
 				// The state pushed here is popped by case 33 with popState(true, true, false), so
 				// the two must be paired.
 				pushState(false, true);
-				elementStack.addElement(current.dup(true));
+				elementStack.addElement(current.copy(true));
 				return pos;
 
 			case 32:
@@ -886,7 +885,7 @@ public class ColumnLayout implements ElementVisitor {
   private DocIterator appendFieldResult(DocIterator docIter, ElementField field) {
     // The result is set before the copy is made, so the appended copy carries it.
     field.setResult(fieldData, state.currentChar);
-    stack.addElement(field.dup(true));
+    stack.addElement(field.copy(true));
     return docIter;
   }
   /**
@@ -1512,7 +1511,7 @@ public class ColumnLayout implements ElementVisitor {
       if(list.size() >= 2) {
         Element element = (Element)list.get(list.size() - 2);
         // 15 is a table element
-        if (element.getType() == 15) {
+        if (element.getTypeCode() == 15) {
           int prevBotWidth = ((ElementTable)element).getLastRow().getMinBottomBorderWidth();
           int curTopWidth = docIter.currentRow().getMinTopBorderWidth();
           state.yPos -= Math.min(prevBotWidth, curTopWidth);
@@ -2387,7 +2386,7 @@ public class ColumnLayout implements ElementVisitor {
         if (listSub.getAlign() == 'r') {
             leftPos = rightPos = 0;
         } else {
-            TextMeasure xp = document.findFontByName(textMarker.getFont(3)
+            FontInfo xp = document.findFontByName(textMarker.getFont(3)
                                                    .getValue());
             // The font size is in half points, so it is halved to points. Points times 20 give
             // twips.
@@ -4444,7 +4443,7 @@ public class ColumnLayout implements ElementVisitor {
         ListIterator iter1 = l.listIterator(i1);
         while (iter1.hasNext()) {
             Element e = (Element) iter1.next();
-            switch (e.getType()) {
+            switch (e.getTypeCode()) {
                 default:
                     break;
                 case 2:
@@ -4533,7 +4532,7 @@ public class ColumnLayout implements ElementVisitor {
                 }
             }
             else
-                switch (e.getType()) {
+                switch (e.getTypeCode()) {
                     case 6:
                         Rectangle rect = ((ElementPara) e).getRect(0);
                         ints[0] = Math.min(ints[0], rect.y);
@@ -4583,7 +4582,7 @@ public class ColumnLayout implements ElementVisitor {
         ListIterator iter1 = list.listIterator(list.size());
         while (iter1.hasPrevious()) {
             Element e = (Element) iter1.previous();
-            switch (e.getType()) {
+            switch (e.getTypeCode()) {
                 case 4:
                 case 6:
                     return true;
@@ -4641,7 +4640,7 @@ public class ColumnLayout implements ElementVisitor {
         Element e;
         while (iter.hasNext()) {
             e = (Element) iter.next();
-            if (e.getType() == 6) {
+            if (e.getTypeCode() == 6) {
                 Rectangle rect = ((ElementPara) e).getLastRect();
                 yMin = Math.min(yMin, rect.y);
                 yMax = Math.max(yMax, rect.y + rect.height);
@@ -4672,7 +4671,7 @@ public class ColumnLayout implements ElementVisitor {
         iter = new DocIterator(header.getBody());
         while (iter.hasNext()) {
             e = (Element) iter.next();
-            switch (e.getType()) {
+            switch (e.getTypeCode()) {
                 case 6:
                     // Every page rect of a header paragraph moves, not only the last one.
                     for (int i = 0; i < ((ElementPara) e).getNumPages(); i++)
@@ -4887,7 +4886,7 @@ public class ColumnLayout implements ElementVisitor {
 		 * Applies the bottom limit for a cell using the current row and cell.
 		 * @param g The document being run.
 		 */
-		public void applyCellBottomLimit(DocumentContext g) {
+		public void applyCellBottomLimit(DocIterator g) {
 
 			// Starts again from the page each time, so padding and border are never subtracted
 			// twice. For example, paper 15840 minus bottom margin 1440, pad 100 and border 20

@@ -124,7 +124,7 @@ public class TemplateConverter implements DocumentVisitor {
      */
     public ElementCursor visitElement(Element element, ElementCursor cursor, int level) throws TagException {
 
-        switch (element.getType()) {
+        switch (element.getTypeCode()) {
             case 3:
             case 6:
                 // keep the pending formula across characters and paragraphs
@@ -137,11 +137,11 @@ public class TemplateConverter implements DocumentVisitor {
                 break;
         }
 
-        switch (element.getType()) {
+        switch (element.getTypeCode()) {
             case 2: {
                 recordText("<cell>");
                 processText(cursor.getLastField());
-                ElementCell cell = (ElementCell) element.dup(true);
+                ElementCell cell = (ElementCell) element.copy(true);
                 if (cell.isFirstVertMerged())
                     mergedCells.put(new Integer(System.identityHashCode(element)), cell);
                 if (cell.isChildVertMerged())
@@ -179,7 +179,7 @@ public class TemplateConverter implements DocumentVisitor {
             // in the error context.
             case 16:
                 processText(cursor.getLastField());
-                sink.add(element.dup(true));
+                sink.add(element.copy(true));
                 break;
             case 20:
                 processText(cursor.getLastField());
@@ -222,16 +222,16 @@ public class TemplateConverter implements DocumentVisitor {
                 break;
             case 29:
                 processText(cursor.getLastField());
-                sink.add(element.dup(true));
+                sink.add(element.copy(true));
                 break;
             case 31:
                 processText(cursor.getField(cursor.getFieldDepth() - 2));
-                sink.add(element.dup(true));
+                sink.add(element.copy(true));
                 break;
             case 5:
                 if (!(element instanceof ElementFieldTag)) {
                     processText(cursor.getLastField());
-                    sink.add(element.dup(true));
+                    sink.add(element.copy(true));
                     break;
                 }
 

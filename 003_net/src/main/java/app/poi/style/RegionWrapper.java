@@ -1,11 +1,11 @@
 package app.poi.style;
 
-import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.util.CellRangeAddress;
 
 import app.holder.ValueHolder;
 
 /**
- * Wrapper for apache poi's org.apache.poi.hssf.util.Region class.
+ * Wrapper for apache poi's org.apache.poi.ss.util.CellRangeAddress class.
  */
 public class RegionWrapper extends ValueHolder {
 
@@ -15,6 +15,6 @@ public class RegionWrapper extends ValueHolder {
     public RegionWrapper(int rowFrom, short colFrom, int rowTo, short colTo) {
         // Rows are ints and columns are shorts. The argument order is rowFrom, colFrom, rowTo,
         // colTo.
-        setValue(new Region(rowFrom, colFrom, rowTo, colTo));
+        setValue(new CellRangeAddress(rowFrom, rowTo, colFrom, colTo));
     }
 }

@@ -5,7 +5,7 @@ import org.apache.poi.hssf.usermodel.HSSFHeader;
 import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.hssf.util.Region;
+import org.apache.poi.ss.util.CellRangeAddress;
 
 import app.holder.ValueHolder;
 import app.poi.style.RegionWrapper;
@@ -79,7 +79,7 @@ public class SheetWrapper extends ValueHolder {
 
     public int addMergedRegion2(RegionWrapper region) {
         // The region must come from RegionWrapper. Returns the index of the new merged region.
-        return getSheet().addMergedRegion((Region) region.getValue());
+        return getSheet().addMergedRegion((CellRangeAddress) region.getValue());
     }
 
     public void setRowBreak2(int row) {

@@ -17,7 +17,7 @@ public interface DataSetItem {
 	Iterator iterator();
 
 	int getColumnCount();
-	DataColumn[] getColumns();
+	ChartColumn[] getColumns();
 
 	String getSheetName();
 	String getKey();

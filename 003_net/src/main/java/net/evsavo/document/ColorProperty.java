@@ -54,6 +54,12 @@ public class ColorProperty extends Property {
 	}
 	
 	/** Create a color property based on an existing RgbProperty. */
+	public ColorProperty(RgbColor myValue)
+	{
+		this();
+		rgbColor = new RgbColor(myValue);
+	}
+
 	public ColorProperty(RgbProperty basedOn) 
 	{ 
 		rgpProp = new RgbProperty(basedOn);
@@ -124,6 +130,7 @@ public class ColorProperty extends Property {
 
 	public RgbProperty getRgbProperty() { return rgpProp; }
 	public RgbColor getRgbColor() { return rgbColor; }
+	public RgbColor getValue() { return rgbColor; }
 	
 	public StringProperty getThemeColor() { return themeColor; }
 

@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementPosition;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.PagedElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -597,7 +597,7 @@ public class ElementList extends ArrayList
 			}
 
 			isFirstPage = false;
-			PagedElement paged = (el instanceof PagedElement ? (PagedElement)el : null);
+			PageLinks paged = (el instanceof PageLinks ? (PageLinks)el : null);
 			if (!inFirstPage && paged != null && paged.getPreviousPage() != null)
 			{
 				elements.remove();
@@ -660,7 +660,7 @@ public class ElementList extends ArrayList
 						Element elChild = (Element)itr.next();
 						// A child that continues from a previous page is skipped because its
 						// content was already merged through its first part.
-						if (elChild instanceof PagedElement && ((PagedElement)elChild).getPreviousPage() != null)
+						if (elChild instanceof PageLinks && ((PageLinks)elChild).getPreviousPage() != null)
 							continue;
 
 						((ElementCell)el).getBody().addLinked(elChild);
@@ -688,11 +688,11 @@ public class ElementList extends ArrayList
 					// first add any additional pages, and "merge pages" for any regions added
 					elements.flushLevels();
 
-					PagedElement first = paged;
+					PageLinks first = paged;
 					ElementList list = cont.getElementBody();
 					while (paged.getNextPage() != null)
 					{
-						paged = (PagedElement)paged.getNextPage();
+						paged = (PageLinks)paged.getNextPage();
 						// Bodies from later pages are appended in page order, and the chain is cut
 						// at the first part.
 						list.addAll(((ElementContainer)paged).getElementBody());
@@ -768,7 +768,7 @@ public class ElementList extends ArrayList
 						for (Iterator itr = next.getBody().iterator(); itr.hasNext();)
 						{
 							Element elChild = (Element)itr.next();
-							if (elChild instanceof PagedElement && ((PagedElement)elChild).getPreviousPage() != null)
+							if (elChild instanceof PageLinks && ((PageLinks)elChild).getPreviousPage() != null)
 								continue;
 
 							cell.getBody().addLinked(elChild);

@@ -463,7 +463,7 @@ public class ExcelNumberFormat {
 
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
         if ((buf != null) && (buf.length() > 0) && (! buf.toString().equals("General")))
-            formatter.applyPattern(net.evsavo.util.StringTools.replaceAllLiteral(buf.toString(), "tt", "a"));
+            formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"));
         return formatter.format(date);
     }
 

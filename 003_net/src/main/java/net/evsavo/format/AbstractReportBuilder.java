@@ -14,8 +14,8 @@ import net.evsavo.document.ParaSubList;
 import net.evsavo.document.PointInt;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.RgbColor;
-import net.evsavo.document.element.FormControl;
-import net.evsavo.document.element.CheckBoxControl;
+import net.evsavo.document.element.NamedElement;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
@@ -33,7 +33,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ListControl;
-import net.evsavo.document.element.TextControl;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.excel.ElementWorksheet;
@@ -660,8 +660,8 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             throws IOException, OutputLimitationException {
         // The result is set before the control is drawn. A control drawn here has its content
         // skipped until the matching end.
-        if (writeFieldsAsFields && output.isEnabled() && element instanceof FormControl) {
-            FormControl field = (FormControl) element;
+        if (writeFieldsAsFields && output.isEnabled() && element instanceof NamedElement) {
+            NamedElement field = (NamedElement) element;
             element.setResult(fieldData, currentChar);
             if (processFormControl(field)) {
                 fieldDepth++;
@@ -694,8 +694,8 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
     public void visitContentControl(
             ElementContentControl element)
             throws IOException, OutputLimitationException {
-        if (writeFieldsAsFields && output.isEnabled() && element instanceof FormControl) {
-            FormControl field = (FormControl) element;
+        if (writeFieldsAsFields && output.isEnabled() && element instanceof NamedElement) {
+            NamedElement field = (NamedElement) element;
             if (processFormControl(field)) {
                 contentControlDepth++;
                 return;
@@ -719,20 +719,20 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
      * @throws IOException
      * @throws OutputLimitationException
      */
-    private boolean processFormControl(FormControl field)
+    private boolean processFormControl(NamedElement field)
             throws IOException, OutputLimitationException {
         RectangleInt rect = field.getExtent(lastLine);
         if (rect == null)
             return false;
         // Any control with an extent counts as handled, including one that is none of the three
         // types listed.
-        if (field instanceof TextControl)
-            output.writeTextBox(rect, field.getName(), ((TextControl) field).getDefaultText(), field.isEnabled());
+        if (field instanceof TextFormField)
+            output.writeTextBox(rect, field.getName(), ((TextFormField) field).getDefaultText(), field.isEnabled());
         else if (field instanceof ListControl)
             output.writeCellText(rect, field.getName(), ((ListControl) field).getIndexResult(),
                     ((ListControl) field).getListEntries(), field.isEnabled());
-        else if (field instanceof CheckBoxControl)
-            output.writeBoxText(rect, field.getName(), ((CheckBoxControl) field).isChecked(), field.isEnabled());
+        else if (field instanceof CheckableElement)
+            output.writeBoxText(rect, field.getName(), ((CheckableElement) field).isChecked(), field.isEnabled());
         return true;
     }
 

@@ -464,7 +464,7 @@ public class ChartTagXmlConverter
         private String valueAxisSide;
         private String categoryAxisPosition;
         private String extra;
-        net.evsavo.chart.DataColumn [] columnTypes;
+        net.evsavo.chart.ChartColumn [] columnTypes;
         private AxisSet axisSet;
         private List series;
 
@@ -479,7 +479,7 @@ public class ChartTagXmlConverter
             // This array object is the one handed to the axis set below, and buildDataGraphs fills
             // its slots only later. The axis set therefore sees the column types once they are
             // set, so the array must be filled in place and never replaced.
-            columnTypes = new net.evsavo.chart.DataColumn [columnCount];
+            columnTypes = new net.evsavo.chart.ChartColumn [columnCount];
             axisSet = AxisSetFactory.forChartType (toChartmlType (type));
 
             // The tag's axis side and category position are turned into chartml axPos codes. For
@@ -852,13 +852,13 @@ public class ChartTagXmlConverter
                     //    </c:val>
                     for (int columnIndex = 0; columnIndex < dataSet.columnCount; columnIndex++)
                     {
-                        net.evsavo.chart.DataColumn srcColumn = dataSet.columnTypes [columnIndex];
+                        net.evsavo.chart.ChartColumn srcColumn = dataSet.columnTypes [columnIndex];
                         // Column 0 becomes c:cat or c:xVal, column 1 c:val or c:yVal, and column 2
                         // c:bubbleSize. A graph may not have more columns than its chart type
                         // lists.
                         XmlElement2 xm = ser.addChild (CHART_NAMESPACE, chartType.elementNames [columnIndex]);
                         XmlElement2 lit;
-                        switch (srcColumn.getDataType ())
+                        switch (srcColumn.getIndex())
                         {
                             case 1: // number
                                 lit = xm.addChild (CHART_NAMESPACE, "c:numLit");
@@ -872,11 +872,11 @@ public class ChartTagXmlConverter
                                 break;
                             case 2: // string
                             case 0: // unknown
-                                DebugTrace.traceIf (srcColumn.getDataType () == 0);
+                                DebugTrace.traceIf (srcColumn.getIndex() == 0);
                                 lit = xm.addChild (CHART_NAMESPACE, "c:strLit");
                                 break;
                             default:
-                                throw new RuntimeException ("unknown data type " + srcColumn.getDataType ());
+                                throw new RuntimeException ("unknown data type " + srcColumn.getIndex());
                         }
 
                         // The point count is the full row count even when some rows are skipped
@@ -1019,14 +1019,14 @@ public class ChartTagXmlConverter
                     series.addRow (row);
                     row.setErrors (point.getPlusError (), point.getMinusError ());
                     for (int columnIndex = 0; columnIndex < numColumns - 1; columnIndex++) {
-                        net.evsavo.chart.DataColumn srcColumn = s.getColumns () [columnIndex + 1];
+                        net.evsavo.chart.ChartColumn srcColumn = s.getColumns () [columnIndex + 1];
                         // Column types come from the first row and are never overwritten, so every
                         // row must agree with them.
                         if (rowIndex == 0 && groups[setIndex].columnTypes [columnIndex] == null)
                             groups[setIndex].columnTypes [columnIndex] = srcColumn;
                         String label = null;
 
-                        switch (srcColumn.getDataType ())
+                        switch (srcColumn.getIndex())
                         {
                             case 1: // number
                             {
@@ -1067,12 +1067,12 @@ public class ChartTagXmlConverter
 
                             case 2: // string
                             case 0: // unknown
-                                DebugTrace.traceIf (srcColumn.getDataType () == 0);
+                                DebugTrace.traceIf (srcColumn.getIndex() == 0);
                                 Object value = point.getValue (columnIndex);
                                 label = value == null ? null : value.toString ();
                                 break;
                             default:
-                                throw new RuntimeException ("unknown data type " + srcColumn.getDataType ());
+                                throw new RuntimeException ("unknown data type " + srcColumn.getIndex());
                         }
                         // The label string is what gets written to the XML. The raw value is kept
                         // for matching categories and sorting dates.
@@ -1103,8 +1103,8 @@ public class ChartTagXmlConverter
 
                 // only string (2) and date (3) categories
                 if (
-                        graph.columnTypes [0].getDataType () != 2 &&
-                        graph.columnTypes [0].getDataType () != 3)
+                        graph.columnTypes [0].getIndex() != 2 &&
+                        graph.columnTypes [0].getIndex() != 3)
                 {
                     continue;
                 }
@@ -1356,7 +1356,7 @@ public class ChartTagXmlConverter
             if (!position.equals(group.getCategoryAxisPosition()))
                 continue;
             if (i == 0 && group.columnTypes.length > 0 && group.columnTypes [0] != null)
-                columnType = group.columnTypes [0].getDataType();
+                columnType = group.columnTypes [0].getIndex();
             // only string (2) and date (3) categories
             if (columnType != 2 && columnType != 3)
             {
@@ -1553,14 +1553,14 @@ public class ChartTagXmlConverter
     private static class ScatterAxisSet extends AxisSet
     {
         protected String [] axisIds = new String [2];
-        protected net.evsavo.chart.DataColumn [] columns;
+        protected net.evsavo.chart.ChartColumn [] columns;
         protected String [] axisPositions = new String [2];
 
         public ScatterAxisSet ()
         {
         }
 
-        public void configure (net.evsavo.chart.DataColumn [] columns, String categoryPos, String valuePos)
+        public void configure (net.evsavo.chart.ChartColumn [] columns, String categoryPos, String valuePos)
         {
             this.columns = columns;
             axisPositions [0] = categoryPos;
@@ -1664,7 +1664,7 @@ public class ChartTagXmlConverter
          * Both scatter axes are value axes, so only the element name and position are checked. The
          * column is not consulted.
          */
-        protected static boolean matchesAxis (int index, XmlElement2 axisElement, net.evsavo.chart.DataColumn column, String [] axisPositions)
+        protected static boolean matchesAxis (int index, XmlElement2 axisElement, net.evsavo.chart.ChartColumn column, String [] axisPositions)
         {
             String axType = axisElement.getName ();
             String pos = null;
@@ -1697,13 +1697,13 @@ public class ChartTagXmlConverter
         private String [] axisIds = new String [2];
         private XmlElement2 [] axisElements = new XmlElement2 [2];
         private String [] axisPositions = new String [2];
-        private net.evsavo.chart.DataColumn [] columns;
+        private net.evsavo.chart.ChartColumn [] columns;
 
         public XYCatAxisSet ()
         {
         }
 
-        public void configure (net.evsavo.chart.DataColumn [] columns, String categoryPos, String valuePos)
+        public void configure (net.evsavo.chart.ChartColumn [] columns, String categoryPos, String valuePos)
         {
             this.columns = columns;
             axisPositions [0] = categoryPos;
@@ -1790,7 +1790,7 @@ public class ChartTagXmlConverter
             if (!axis0Exists) {
                 String axisName = "catAx";
                 // date column (3) gets a date axis
-                if (!ArrayUtil.isShorterThan (columns, 1) && columns [0].getDataType () == 3)
+                if (!ArrayUtil.isShorterThan (columns, 1) && columns [0].getIndex () == 3)
                     axisName = "dateAx";
                 axisElements [0] = createAxis (plotArea, axisName, id0, id1, pos0, false, crossesAtMax0);
                 axisIds [0] = id0;
@@ -1848,7 +1848,7 @@ public class ChartTagXmlConverter
          * other column, or either when the column is unknown. Index 1 matches only a valAx. A
          * missing axPos on either side counts as a position match.
          */
-        private static boolean matchesAxisElement (XmlElement2 axisElement, int index, net.evsavo.chart.DataColumn column, String [] axisPositions)
+        private static boolean matchesAxisElement (XmlElement2 axisElement, int index, net.evsavo.chart.ChartColumn column, String [] axisPositions)
         {
             String axType = axisElement.getName ();
             String pos = null;
@@ -1865,9 +1865,9 @@ public class ChartTagXmlConverter
                     return false;
                 if (column == null)
                     return true;
-                if ("dateAx".equals (axType) && column.getDataType () == 3)
+                if ("dateAx".equals (axType) && column.getIndex () == 3)
                     return true;
-                if ("catAx".equals (axType) && column.getDataType () != 3)
+                if ("catAx".equals (axType) && column.getIndex () != 3)
                     return true;
             } else
                 return posMatch1 && "valAx".equals (axType);

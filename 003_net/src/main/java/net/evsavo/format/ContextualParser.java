@@ -1,12 +1,12 @@
 package net.evsavo.format;
 
 import net.evsavo.document.Theme;
-import net.evsavo.env.xml.XmlContentHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 
 /**
  * A loader that is also a content handler; getPath and getLine2 locate parse errors.
  */
-public interface ContextualParser extends TemplateLoader, XmlContentHandler {
+public interface ContextualParser extends TemplateLoader, XmlEventHandler {
 
     /**
      * Get the current position in the file.

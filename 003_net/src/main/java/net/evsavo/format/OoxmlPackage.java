@@ -22,7 +22,7 @@ import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ZipReader;
 import net.evsavo.env.xml.NodeSet;
-import net.evsavo.env.xml.XmlContentHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlSaxHandler;
@@ -296,14 +296,14 @@ public class OoxmlPackage {
         }
 
         // Sheets are processed in workbook order. The sheet index is set and beginSheet called
-        // before each sheet part is parsed. The parser must be both a SheetCursor and an
+        // before each sheet part is parsed. The parser must be both a SheetParser and an
         // XlsxReader.
         for (int i = 0; i < workbook.getNumSheets(); i++) {
             String relId = workbook.getSheet(i).getId();
             Relationship rel = currentRels.getRelationship(relId);
             String sheetName = rel.getTarget();
-            ((SheetCursor) parser).setSheetIndex(i);
-            ((SheetCursor) parser).beginSheet();
+            ((SheetParser) parser).setSheetNumber(i);
+            ((SheetParser) parser).beforeParseSheet();
             parsePart("/xl/" + sheetName, parser);
 
             ElementWorksheet sheet = ((XlsxReader) parser).getWorksheet();
@@ -521,7 +521,7 @@ public class OoxmlPackage {
         return rels;
     }
 
-    private void convertParts(String contentType, XmlContentHandler handler, String defName) throws TinyException, IOException {
+    private void convertParts(String contentType, XmlEventHandler handler, String defName) throws TinyException, IOException {
         // Override entries win. Default entries are used only when no Override matches.
         NodeSet ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
@@ -544,7 +544,7 @@ public class OoxmlPackage {
         }
     }
 
-    private void convertBodyParts(String contentType, XmlContentHandler handler, String defName) throws TinyException, IOException {
+    private void convertBodyParts(String contentType, XmlEventHandler handler, String defName) throws TinyException, IOException {
         NodeSet ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
@@ -610,7 +610,7 @@ public class OoxmlPackage {
         return Integer.parseInt(partName.substring(partName.lastIndexOf(key) + key.length(), partName.lastIndexOf(".xml")));
     }
 
-    private void convertSlides(String contentType, XmlContentHandler handler) throws TinyException, IOException {
+    private void convertSlides(String contentType, XmlEventHandler handler) throws TinyException, IOException {
         NodeSet ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
@@ -659,7 +659,7 @@ public class OoxmlPackage {
         }
     }
 
-    private void parsePart(String fname, XmlContentHandler handler) throws TinyException, IOException {
+    private void parsePart(String fname, XmlEventHandler handler) throws TinyException, IOException {
         //strip surrounding whitespace and a leading '/'
         String fname2 = fname.trim();
         if (fname2.startsWith("/"))

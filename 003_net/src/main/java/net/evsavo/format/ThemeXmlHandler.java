@@ -11,7 +11,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
 import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlContentHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.wordml.WordMLException;
 
@@ -20,7 +20,7 @@ import net.evsavo.format.wordml.WordMLException;
  *
  */
 
-public class ThemeXmlHandler implements XmlContentHandler {
+public class ThemeXmlHandler implements XmlEventHandler {
 
 	/**
 	 * Constructor.

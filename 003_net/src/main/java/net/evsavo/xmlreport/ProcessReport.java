@@ -2869,5 +2869,38 @@ public abstract class ProcessReport implements ProcessReportAPI {
         }
     }
 
+    /**
+     * Counters gathered during processing and sent with the completion request to the license
+     * server.
+     */
+    public static class PhoneHomeStats {
+        public int numDatasources;
+        public int numTemplateImports;
+        int numCharts;
+        int numTags = 0;
+        String datasourceTypes;
 
+        public PhoneHomeStats() {
+            numCharts = 0;
+            numTemplateImports = 0;
+            numDatasources = 0;
+            datasourceTypes = "";
+        }
+
+        void addChart() {
+            numCharts++;
+        }
+
+        public int getNumCharts() {
+            return numCharts;
+        }
+
+        public int getNumTags() {
+            return numTags;
+        }
+
+        public String getDatasourceTypes() {
+            return datasourceTypes;
+        }
+    }
 }

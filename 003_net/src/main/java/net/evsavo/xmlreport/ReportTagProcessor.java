@@ -24,7 +24,6 @@ import net.evsavo.document.Document;
 import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.ElementStackWalker;
-import net.evsavo.document.TagElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
@@ -55,12 +54,12 @@ import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.InputDataContainer;
 import net.evsavo.document.TagHolder;
-import net.evsavo.document.element.CheckBoxControl;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementImportStart;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.document.element.FormControl;
+import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.ListControl;
 import net.evsavo.document.element.TextFieldControl;
 import net.evsavo.document.element.content_control.ElementContentControl;
@@ -122,7 +121,6 @@ import chart2.TableGrid;
 import net.evsavo.document.DequeList;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementTableEnd;
-import net.evsavo.env.Tracer;
 import chart2.CellRange;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementParaEnd;
@@ -577,8 +575,8 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         BaseTag tag = ele instanceof BaseTag ? (BaseTag)ele : null;
-        if (ele instanceof TagElement)
-            tag = ((TagElement)ele).getTag();
+        if (ele instanceof TagHolder)
+            tag = ((TagHolder)ele).getTag();
 
         // non-tags are pushed out unchanged.
         if (tag == null)
@@ -868,7 +866,7 @@ public class ReportTagProcessor implements ElementHandler
     /**
      * Keeps track of the active control field in a form (if any).
      */
-    private FormControl activeElement;
+    private NamedElement activeElement;
     private ProcessReport processReport;
     private List pendingEnds;
     private static int breakpointBase;
@@ -1231,9 +1229,9 @@ public class ReportTagProcessor implements ElementHandler
             case 8:
             {
                 // check box condition...
-                if ((this.activeElement instanceof CheckBoxControl) && (((CheckBoxControl) this.activeElement).getName().equals(
+                if ((this.activeElement instanceof CheckableElement) && (((CheckableElement) this.activeElement).getName().equals(
                         tagOn.getAttribute("nickname")))) {
-                    CheckBoxControl checkBox = (CheckBoxControl) this.activeElement;
+                    CheckableElement checkBox = (CheckableElement) this.activeElement;
                     DebugTrace.trace();
                     EvsavoMacroState evsavoMacroState = macroState();
                     boolean isIf = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).isIf((IfTag) tagOn, this.dataSourceStack.getNodes(), evsavoMacroState);
@@ -3308,8 +3306,8 @@ public class ReportTagProcessor implements ElementHandler
         while (tags.hasNext()) {
             Element ele = tags.next();
             tmpTag = (ele instanceof BaseTag) ? (BaseTag) ele : null;
-            if (ele instanceof TagElement)
-                tmpTag = ((TagElement) ele).getTag();
+            if (ele instanceof TagHolder)
+                tmpTag = ((TagHolder) ele).getTag();
             if (tmpTag == null)
                 continue;
             // The first tag of xml type 2 at this forEach's own level ends the scan. Nested tags
@@ -3367,7 +3365,7 @@ public class ReportTagProcessor implements ElementHandler
             while (newTable.getRow(row).getTrueNumCells() < trueNumCells) {
                 walker.setSpanAt(row, -1);
                 datasourceStart.currentScope().startCell();
-                Tracer.trace();
+                DebugTrace.trace();
                 // Filler cells copy the last cell of their own row.
                 ElementCell cell = new ElementCell(newTable.getRow(row).getCell(newTable.getRow(row).getNumCells() - 1),
                         false, true);
@@ -3948,7 +3946,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 // Give the new cell the background of its left neighbour.
                 if (mustAdd) {
-                    Tracer.trace();
+                    DebugTrace.trace();
                     ecp.getBackground().assign(ecpOrigin.getBackground(), 47);
                 }
             }
@@ -4336,8 +4334,8 @@ public class ReportTagProcessor implements ElementHandler
                 // An element can be a tag itself or a TagElement wrapping one. The wrapped tag
                 // takes precedence.
                 BaseTag tag2 = el instanceof BaseTag ? ((BaseTag) el) : null;
-                if (el instanceof TagElement)
-                    tag2 = ((TagElement) el).getTag();
+                if (el instanceof TagHolder)
+                    tag2 = ((TagHolder) el).getTag();
 
                 if (tag2 == null)
                 {
@@ -4406,8 +4404,8 @@ public class ReportTagProcessor implements ElementHandler
                 Element el = c_.next();
 
                 BaseTag tag2 = el instanceof BaseTag ? ((BaseTag) el) : null;
-                if (el instanceof TagElement)
-                    tag2 = ((TagElement) el).getTag();
+                if (el instanceof TagHolder)
+                    tag2 = ((TagHolder) el).getTag();
 
                 if (tag2 == null)
                 {

@@ -9,7 +9,7 @@ import java.util.Map;
 import net.evsavo.document.DequeList;
 import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.Document;
-import net.evsavo.document.TagElement;
+import net.evsavo.document.TagHolder;
 import net.evsavo.document.element.Element;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrace;
@@ -61,8 +61,8 @@ public class TemplateInfoBuilder implements ElementHandler {
         BaseTag tag;
 
         tag = (element instanceof BaseTag) ? (BaseTag) element : null;
-        if (element instanceof TagElement)
-            tag = ((TagElement) element).getTag();
+        if (element instanceof TagHolder)
+            tag = ((TagHolder) element).getTag();
         if (tag == null)
             return pos;
         // find the datasources

@@ -32,7 +32,7 @@ import net.evsavo.env.DebugTrace;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.TemplateParseException;
 
@@ -1225,7 +1225,7 @@ public class UI {
      * its dxf entries become TableStyles in order, and tableStyleElement entries bind them to
      * regions in tableStyles.
      */
-    private static class presetTbStyleHandler implements XmlHandler {
+    private static class presetTbStyleHandler implements XmlEventHandler {
 
         /******************* Fields *******************/
         ReportContext context;

@@ -12,6 +12,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.htm.HtmlImage;
@@ -121,7 +122,7 @@ public class DocumentModel implements Serializable {
     private ElementSection section;
 
     /** contains the workbook of an Excel file */
-    private DocumentContext workbook;
+    private ElementWorkbook workbook;
 
     /** A list of pictures. */
     private ArrayList pictCache;
@@ -219,7 +220,7 @@ public class DocumentModel implements Serializable {
         section = new ElementSection(this);
         section.setPageBreak(0);
 
-        workbook = new DocumentContext();
+        workbook = new ElementWorkbook();
         description = "";
         author = "";
         keywords = "";
@@ -318,7 +319,7 @@ public class DocumentModel implements Serializable {
         // When the source has no workbook, this one's is left unchanged; through the copy
         // constructors that leaves it null.
         if (src.workbook != null)
-            workbook = new DocumentContext(src.workbook);
+            workbook = new ElementWorkbook(src.workbook);
         // The theme file and presentation are shared references, not copies.
         themeFile = src.themeFile;
         presentation = src.presentation;
@@ -812,7 +813,7 @@ public class DocumentModel implements Serializable {
         return section;
     }
 
-    public DocumentContext getWorkbook() {
+    public ElementWorkbook getWorkbook() {
         return workbook;
     }
 

@@ -40,6 +40,6 @@ public abstract class Element implements Serializable
      public DocIterator render(ElementProcessor proc, DocIterator iter, int charOffset)
         throws TagException, DataSourceException, IOException, BeanProviderException
     {
-        return proc.processElement(this, iter, charOffset);
+        return proc.process2(this, iter, charOffset);
     }
 }

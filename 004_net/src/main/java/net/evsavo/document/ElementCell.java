@@ -155,7 +155,7 @@ public class ElementCell extends Element
 			if (props == null)
 				props = new ElementCellProps(cell.props);
 			else
-				props.assign(cell.props);
+				props.assign(cell.props, Property.MODE_ASSIGN);
 		} else
 			props = cell.props;
 		numVertMerge = cell.numVertMerge;

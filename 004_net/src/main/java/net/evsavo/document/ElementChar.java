@@ -760,8 +760,8 @@ public class ElementChar extends Element {
         hidden.assign(from.hidden);
         allCaps.assign(from.allCaps);
         smallCaps.assign(from.smallCaps);
-        backColor.assign(from.backColor);
-        foreColor.assign(from.foreColor);
+        backColor.assign(from.backColor, Property.MODE_ASSIGN);
+        foreColor.assign(from.foreColor, Property.MODE_ASSIGN);
         scale.assign(from.scale);
         subHalfPts.assign(from.subHalfPts);
         superHalfPts.assign(from.superHalfPts);
@@ -769,7 +769,7 @@ public class ElementChar extends Element {
         superscript.assign(from.superscript);
         strikeThrough.assign(from.strikeThrough);
         underline.assign(from.underline);
-        underColor.assign(from.underColor);
+        underColor.assign(from.underColor, Property.MODE_ASSIGN);
         shadow.assign(from.shadow);
         emboss.assign(from.emboss);
         outline.assign(from.outline);
@@ -777,10 +777,10 @@ public class ElementChar extends Element {
         style = from.style;
         ltr.assign(from.ltr);
         cs.assign(from.cs);
-        rPr.assign(from.rPr);
+        rPr.assign(from.rPr, Property.MODE_ASSIGN);
 
         for (int ii = 0; ii < 5; ii++)
-            font[ii].assign(from.font[ii]);
+            font[ii].assign(from.font[ii], Property.MODE_ASSIGN);
         fontHint.assign(from.fontHint);
         charset.assign(from.charset);
         for (int ii = 0; ii < 3; ii++)
@@ -790,7 +790,7 @@ public class ElementChar extends Element {
         for (int ii = 0; ii < 3; ii++)
             italic[ii].assign(from.italic[ii]);
         for (int ii = 0; ii < 3; ii++)
-            locale[ii].assign(from.locale[ii]);
+            locale[ii].assign(from.locale[ii], Property.MODE_ASSIGN);
     }
 
     /**

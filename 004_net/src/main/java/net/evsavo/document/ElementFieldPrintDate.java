@@ -39,9 +39,9 @@ public class ElementFieldPrintDate extends ElementField {
 				// Converts picture tokens to SimpleDateFormat letters. "dddd" must be replaced
 				// before "ddd", or "dddd" would become "EEEd".
 				frmt = opts[i].trim();
-				frmt = StringUtil.replaceAll(frmt, "am/pm", "a");
-				frmt = StringUtil.replaceAll(frmt, "dddd", "EEEE");
-				frmt = StringUtil.replaceAll(frmt, "ddd", "EEE");
+				frmt = StringUtil.replaceAllLiteral(frmt, "am/pm", "a");
+				frmt = StringUtil.replaceAllLiteral(frmt, "dddd", "EEEE");
+				frmt = StringUtil.replaceAllLiteral(frmt, "ddd", "EEE");
 			}
 		}
 	}

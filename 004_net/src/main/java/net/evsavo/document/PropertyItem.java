@@ -1,6 +1,7 @@
 package net.evsavo.document;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 
 /**
@@ -112,6 +113,6 @@ public class PropertyItem extends ElementNode
 
 	public Iterator createIterator()
 		{ 		
-		return new EmptyIterator(); 
+		return Collections.emptyIterator(); 
 		}
 	}

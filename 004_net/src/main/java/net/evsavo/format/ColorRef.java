@@ -1,12 +1,12 @@
 package net.evsavo.format;
 
-import net.evsavo.env.xml.TinyReadHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 
 /**
  * A color reference.
  *
  */
-public interface ColorRef extends TemplateLoader, TinyReadHandler {
+public interface ColorRef extends TemplateLoader, XmlEventHandler {
     /**
      * Implementers supply both the index and the color value; no range or format is fixed here.
      */

@@ -9,16 +9,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.document.DocumentContext;
 import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.ZipReader;
-import net.evsavo.env.xml.TinyDocument;
+import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.TinyList;
-import net.evsavo.env.xml.TinyNode;
-import net.evsavo.env.xml.TinyReadDocument;
-import net.evsavo.env.xml.TinyReadHandler;
+import net.evsavo.env.xml.XmlElement;
+import net.evsavo.env.xml.XmlNodeList;
+import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.format.xlsx.NamedBytes;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FileUtil;
@@ -84,7 +84,7 @@ public class PackageReader {
 
     private int kind;
     private List entries;
-    private TinyDocument contentTypes;
+    private XmlDocument contentTypes;
     private Map rels;
     private String currentRelId;
     private Map parts;
@@ -145,21 +145,21 @@ public class PackageReader {
         entries = ZipReader.readEntries(stream);
 
 
-        contentTypes = TinyDocument.load(getEntryStream("[Content_Types].xml"));
+        contentTypes = XmlDocument.parse(getEntryStream("[Content_Types].xml"));
         // Detection order matters: the first content type found wins, tried as xlsx, xlsm, docx,
         // then pptx.
         if (kind == 0) {
             // try to determine the format ourselves.
-            if (contentTypes.selectNodes("ct", CONTENT_TYPES_NS,
+            if (contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS,
                     "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]").size() != 0)
                 kind = 9;
-            else if (contentTypes.selectNodes("ct", CONTENT_TYPES_NS,
+            else if (contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS,
                     "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]").size() != 0)
                 kind = 11;
-            else if (contentTypes.selectNodes("ct", CONTENT_TYPES_NS,
+            else if (contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS,
                     "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]").size() != 0)
                 kind = 8;
-            else if (contentTypes.selectNodes("ct", CONTENT_TYPES_NS,
+            else if (contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS,
                     "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]").size() != 0)
                 kind = 10;
             else {
@@ -247,11 +247,11 @@ public class PackageReader {
         }
 
         // walk the sheets in workbook order and find each sheet's part through its relationship id
-        DocumentContext context = output.getDocument().getHeader().getContext();
+        ElementWorkbook context = output.getDocument().getHeader().getWorkbook();
         // The context is filled while the workbook part is parsed above, so this loop must come
         // after it. Each context id must exist in the workbook relationships.
-        for (int p = 0; p < context.size(); p++) {
-            String rId = context.get(p).getId();
+        for (int p = 0; p < context.getNumSheets(); p++) {
+            String rId = context.getSheet(p).getId();
             String sheetName = (String) ((Relationship) rels.get(rId)).getTarget();
             ((AbstractOutputHandler) output).onBreak(p);
             ((AbstractOutputHandler) output).onEnd();
@@ -295,13 +295,13 @@ public class PackageReader {
         if (is == null)
             return null;
 
-        TinyDocument rdoc = TinyDocument.load(is);
+        XmlDocument rdoc = XmlDocument.parse(is);
         Map tmpRels = new HashMap();
-        TinyList relationshipsList = rdoc.selectNodes("rel", RELATIONSHIPS_NS, "/rel:Relationships/rel:Relationship");
+        XmlNodeList relationshipsList = rdoc.selectNodesWithNamespaces("rel", RELATIONSHIPS_NS, "/rel:Relationships/rel:Relationship");
         DebugTrap.checkIf(relationshipsList == null);
         if (relationshipsList != null) {
             for (Iterator iterator = relationshipsList.iterator(); iterator.hasNext();) {
-                TinyNode relationshipNode = (TinyNode) iterator.next();
+                XmlElement relationshipNode = (XmlElement) iterator.next();
                 String id = relationshipNode.getAttribute("Id");
                 String type = relationshipNode.getAttribute("Type");
                 String target = relationshipNode.getAttribute("Target");
@@ -313,17 +313,17 @@ public class PackageReader {
         return tmpRels;
     }
 
-    private void processContentType(TinyDocument contentTypes, String contentType, TinyReadHandler handler)
+    private void processContentType(XmlDocument contentTypes, String contentType, XmlEventHandler handler)
             throws TinyException, IOException {
         // The content type is placed inside a quoted XPath literal, so it must not contain a
         // double quote.
         String path = "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]";
-        TinyList overrides = contentTypes.selectNodes("ct", CONTENT_TYPES_NS, path);
+        XmlNodeList overrides = contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS, path);
         DebugTrap.checkIf(overrides == null);
         if (overrides == null || overrides.size() == 0)
             return;
         for (Iterator iterator = overrides.iterator(); iterator.hasNext();) {
-            TinyNode overrideNode = (TinyNode) iterator.next();
+            XmlElement overrideNode = (XmlElement) iterator.next();
             String partName = overrideNode.getAttribute("PartName");
             DebugTrap.checkIf(partName == null);
             if (partName == null)
@@ -340,11 +340,11 @@ public class PackageReader {
         return Integer.parseInt(path.substring(path.lastIndexOf("slide") + 5, path.lastIndexOf(".xml")));
     }
 
-    private void processSlides(TinyDocument contentTypes, String contentType, TinyReadHandler handler)
+    private void processSlides(XmlDocument contentTypes, String contentType, XmlEventHandler handler)
             throws TinyException, IOException {
         // we have to process these in the correct (aka "numeric order")
         String path = "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]";
-        TinyList overrides = contentTypes.selectNodes("ct", CONTENT_TYPES_NS, path);
+        XmlNodeList overrides = contentTypes.selectNodesWithNamespaces("ct", CONTENT_TYPES_NS, path);
         DebugTrap.checkIf(overrides == null);
         if (overrides == null || overrides.size() == 0)
             return;
@@ -353,7 +353,7 @@ public class PackageReader {
         // one null, which is then skipped.
         String slides[] = new String[overrides.size()];
         for (Iterator iterator = overrides.iterator(); iterator.hasNext();) {
-            TinyNode overrideNode = (TinyNode) iterator.next();
+            XmlElement overrideNode = (XmlElement) iterator.next();
             String partName = overrideNode.getAttribute("PartName");
             slides[getSlideNumber(partName) - 1] = partName;
         }
@@ -371,7 +371,7 @@ public class PackageReader {
      * name. A target written with "../" or as an absolute path never matches, and currentRelId
      * stays "".
      */
-    private void processPart(String partName, TinyReadHandler handler) throws TinyException, IOException {
+    private void processPart(String partName, XmlEventHandler handler) throws TinyException, IOException {
         String name = partName.trim();
         if (name.startsWith("/")) {
             name = name.substring(1).trim();
@@ -423,12 +423,12 @@ public class PackageReader {
                     // Set before parsing so getPartPath reports the drawing while the handler
                     // reads it.
                     currentPath = target;
-                    TinyReadDocument.parse(getEntryStream(target), handler);
+                    XmlSaxHandler.parse2(getEntryStream(target), handler);
                 }
             }
         }
         currentPath = name;
-        TinyReadDocument.parse(getEntryStream(name), handler);
+        XmlSaxHandler.parse2(getEntryStream(name), handler);
 
         // put our parent rels back when we are done
         rels = parentRels;

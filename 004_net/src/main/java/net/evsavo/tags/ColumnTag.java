@@ -2,7 +2,6 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.document.Element;
 
 /**
  * The col tag style.
@@ -26,7 +25,7 @@ public class ColumnTag extends BaseTag {
         super(attribs, 18, 0);
 
         if (!singleTag  && !open)
-            throw new TagException(12);
+            throw new TagException(12, this);
         this.level = level;
     }
 
@@ -81,7 +80,7 @@ public class ColumnTag extends BaseTag {
     /**
      * Make a copy of this node.
      */
-    public Element copy(boolean extraCopy) {
+    public ColumnTag duplicate(int newXmlType, int newLevel) {
         return new ColumnTag(this);
     }
 

@@ -3,7 +3,6 @@ package net.evsavo.tags;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evsavo.document.Element;
 import net.evsavo.env.DebugTrap;
 
 /**
@@ -24,7 +23,7 @@ public class EndMatrixTag extends BaseTag {
         super(attribs, 19, 0);
 
         if (singleTag)
-            throw new TagException(12);
+            throw new TagException(12, this);
         this.level = level;
     }
 
@@ -85,7 +84,7 @@ public class EndMatrixTag extends BaseTag {
     /**
      * Make a copy of this node.
      */
-    public Element copy(boolean extraCopy) {
+    public EndMatrixTag duplicate(int newXmlType, int newLevel) {
         return new EndMatrixTag(this);
     }
 

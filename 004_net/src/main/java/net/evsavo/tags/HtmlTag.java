@@ -2,7 +2,6 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.document.Element;
 
 /**
  * Defines the embedding of html text into the document.
@@ -25,7 +24,7 @@ public class HtmlTag extends BaseTag {
         super(attribs, 7, 0);
 
         if (!singleTag && !open)
-            throw new TagException(12);
+            throw new TagException(12, this);
         // Overrides any type given in the tag.
         attributes.put("type", "TEMPLATE");
     }
@@ -54,7 +53,7 @@ public class HtmlTag extends BaseTag {
     /**
      * Make a copy of this node.
      */
-    public Element copy(boolean extraCopy) {
+    public HtmlTag duplicate(int newXmlType, int newLevel) {
         return new HtmlTag(this);
     }
 

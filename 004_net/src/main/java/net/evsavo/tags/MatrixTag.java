@@ -2,7 +2,6 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.document.Element;
 import net.evsavo.env.DebugTrap;
 
 /**
@@ -25,7 +24,7 @@ public class MatrixTag extends BaseTag
             // toText and getXmlType.
             super(attributes, 16, 0);
             if (!s && !tbody)
-                throw new TagException(TagException.NOT_SELF_CONTAINED);
+                throw new TagException(TagException.NOT_SELF_CONTAINED, this);
             // The level is set after super, so the stored level is the caller's value and not the
             // 0 passed up.
             this.level = level;
@@ -78,10 +77,10 @@ public class MatrixTag extends BaseTag
 
         /**
          * Create a copy of this Java object.
-         * @param deep  ignored.
+         * Both arguments are ignored; the copy keeps this tag's type and level.
          * @return       the copy.
          */
-        public Element copy(boolean deep)
+        public MatrixTag duplicate(int newXmlType, int newLevel)
             {
             return new MatrixTag(this);
             }

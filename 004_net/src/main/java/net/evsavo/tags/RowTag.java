@@ -2,7 +2,6 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.document.Element;
 
 /**
  * A &lt;wr:row/&gt;
@@ -25,7 +24,7 @@ public class RowTag extends net.evsavo.tags.BaseTag
             // toText and getXmlType.
             super(ainfo, 17, 0);
             if (!selfContained && !tbody)
-                throw new TagException(TagException.NOT_SELF_CONTAINED);
+                throw new TagException(TagException.NOT_SELF_CONTAINED, this);
             // This is set after super, so getters see lev and not 0.
             level = lev;
         } // RowTag
@@ -100,10 +99,10 @@ public class RowTag extends net.evsavo.tags.BaseTag
 
         /**
          * Create a copy of this Java object.
-         * @param deep  ignored.
+         * Both arguments are ignored; the copy keeps this tag's type and level.
          * @return       the copy.
          */
-        public Element copy(boolean deep)
+        public RowTag duplicate(int newXmlType, int newLevel)
             {
             return new RowTag(this);
             }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
-import net.evsavo.document.DocumentContext;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementCell;
 import net.evsavo.document.ElementChar;
@@ -17,18 +16,19 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Worksheet;
+import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.DebugTrap;
-import net.evsavo.format.wordml.CellReferences;
+import net.evsavo.format.wordml.WordMLReader;
 
 /**
  * Supplies reference values to SimpleEvaluator through lookup.
  */
 public class FormulaCalculator implements SimpleEvaluator.VariableEval {
-    private DocumentContext document;
+    private ElementWorkbook document;
     private Worksheet worksheet;
     private ElementTable table;
 
-    public FormulaCalculator(DocumentContext document, Worksheet worksheet, ElementTable table) {
+    public FormulaCalculator(ElementWorkbook document, Worksheet worksheet, ElementTable table) {
         this.document = document;
         this.worksheet = worksheet;
         this.table = table;
@@ -127,10 +127,10 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     // A single cell is handled as a range whose two corners are equal.
                     if (ref.indexOf(':') == -1) {
                         pts = new Point[2];
-                        pts[0] = CellReferences.parseCell(ref);
+                        pts[0] = WordMLReader.toCell(ref);
                         pts[1] = new Point(pts[0]);
                     } else {
-                        pts = CellReferences.parseRange(ref);
+                        pts = WordMLReader.toCellRange(ref);
                     }
 
                     StringBuffer sb = new StringBuffer();
@@ -174,9 +174,9 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                                     if (sb.length() > 0)
                                         sb.append(',');
                                     if (start.equals(end))
-                                        sb.append(CellReferences.toReference(start.y, start.x));
+                                        sb.append(WordMLReader.toCellName(start.y, start.x));
                                     else
-                                        sb.append(CellReferences.toReference(start.y, start.x ,end.y, end.x));
+                                        sb.append(WordMLReader.toRangeName(start.y, start.x ,end.y, end.x));
                                     start = new Point(x1, r2);
                                     end = new Point(row2.getTrueCol(c2-1), r2);
                                 } else {
@@ -194,9 +194,9 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                             if (sb.length() > 0)
                                 sb.append(',');
                             if (start.equals(end))
-                                sb.append(CellReferences.toReference(start.y, start.x));
+                                sb.append(WordMLReader.toCellName(start.y, start.x));
                             else
-                                sb.append(CellReferences.toReference(start.y, start.x ,end.y, end.x));
+                                sb.append(WordMLReader.toRangeName(start.y, start.x ,end.y, end.x));
                             start = null; // already written it - don't repeat it at the end!
                             end = null;
                         } else if (x1 != -1) {
@@ -209,9 +209,9 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                                 if (sb.length() > 0)
                                     sb.append(',');
                                 if (start.equals(end))
-                                    sb.append(CellReferences.toReference(start.y, start.x));
+                                    sb.append(WordMLReader.toCellName(start.y, start.x));
                                 else
-                                    sb.append(CellReferences.toReference(start.y, start.x ,end.y, end.x));
+                                    sb.append(WordMLReader.toRangeName(start.y, start.x ,end.y, end.x));
                                 start = new Point(x1, r2);
                                 end = new Point(maxX2, r2);
                                 end2end = true;
@@ -227,9 +227,9 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         if (sb.length() > 0)
                             sb.append(',');
                         if (start.equals(end))
-                            sb.append(CellReferences.toReference(start.y, start.x));
+                            sb.append(WordMLReader.toCellName(start.y, start.x));
                         else
-                            sb.append(CellReferences.toReference(start.y, start.x ,end.y, end.x));
+                            sb.append(WordMLReader.toRangeName(start.y, start.x ,end.y, end.x));
                     }
 
                     // if we haven't found anything yet, just calculate where it would end up
@@ -274,9 +274,9 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                             pts[1].y += yd;
                         }
                         if (pts[0].equals(pts[1]))
-                            sb.append(CellReferences.toReference(pts[0].y, pts[0].x));
+                            sb.append(WordMLReader.toCellName(pts[0].y, pts[0].x));
                         else
-                            sb.append(CellReferences.toReference(pts[0].y, pts[0].x ,pts[1].y, pts[1].x));
+                            sb.append(WordMLReader.toRangeName(pts[0].y, pts[0].x ,pts[1].y, pts[1].x));
                     }
 
                     // replace every not yet replaced occurrence of this reference in fml with the new reference
@@ -308,7 +308,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         evaluateCell(cell);
                 }
 
-                String strFormat = document.toFormatCode(cell.getProps().getNumFormat().getValue());
+                String strFormat = document.findNumberFormat(cell.getProps().getNumFormat().getValue());
                 // Cells formatted as text ('@') are skipped unless they are formulas with a value.
                 if ((cell.getCellType() != 2 || cell.getValue() == null) &&
                         strFormat.indexOf('@') != -1)
@@ -368,7 +368,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
         reference = reference.toLowerCase();
         if (reference.indexOf(':') == -1) {
             // single cell
-            Point p = CellReferences.parseCell(reference);
+            Point p = WordMLReader.toCell(reference);
             if (p == null) return null;
             if (p.y >= table.getNumRows())
                 return new Object[] { "#NAME?" };
@@ -397,7 +397,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
 
             return new Object[] { cell.getValue() };
         } else {
-            Point[] pps = CellReferences.parseRange(reference);
+            Point[] pps = WordMLReader.toCellRange(reference);
             if (pps == null) return null;
 
             // make sure point 0 is upper left & point 1 is lower right

@@ -98,6 +98,33 @@ public void reset()
 }
 
 /**
+* Get the border for the specified side ("left", "top", "right", "bottom", "horizontal", "vertical" or "between").
+*
+* @throws IllegalArgumentException if side is not a legal border side
+*/
+public Border getBorder(String side)
+{
+    // A null side throws NullPointerException. An unknown name falls through to the
+    // IllegalArgumentException below.
+    if (side.equals("left"))
+        return left;
+    if (side.equals("top"))
+        return top;
+    if (side.equals("right"))
+        return right;
+    if (side.equals("bottom"))
+        return bottom;
+    if (side.equals("horizontal"))
+        return horizontal;
+    if (side.equals("vertical"))
+        return vertical;
+    if (side.equals("between"))
+        return between;
+
+    throw new IllegalArgumentException("side " + side + " not a legal border side");
+}
+
+/**
 * Get the top border object.
 * @return the top border object.
 */

@@ -165,7 +165,7 @@ public void  addBody (Element e) {
 	// Cells (type 2, cast to ElementCell in convertToParaBodies) and type 16 elements may not be
 	// added at the root.
 	AssertException._assert (e.getType() != 16 && e.getType() != 2);
-	body.appendElement (e);
+	body.addLastElement(e);
 }
 
 /**
@@ -179,7 +179,7 @@ public void  addBody (ElementDeque ed) {
  * Add an element at the start (top) of the document's body.
  */
 public void  addBodyFirst (Element e) {
-	body.prependElement (e);
+	body.addFirstElement(e);
 }
 
 /**
@@ -227,14 +227,14 @@ public Element bodyGetLast () {
 	if (body.size() == 0)
 		return null;
 	else
-		return body.getTail();
+		return body.getLastElement();
 }
 
 /**
  * Remove the last element at the root and return the element.
  */
 public Element bodyRemoveLast() {
-	return (Element)body.removeTail();
+	return (Element)body.removeLastElement();
 }
 
 /**
@@ -511,7 +511,7 @@ public int  getType () {
 			linkPosition++;
 		
 		// True when nothing other than a leading char block precedes the element in the paragraph.
-		boolean doNothing = (linkPosition == 0 || (body.size() >= 2 && linkPosition == 1 && body.getHead() instanceof ElementChar));
+		boolean doNothing = (linkPosition == 0 || (body.size() >= 2 && linkPosition == 1 && body.getFirstElement() instanceof ElementChar));
 		// If the paragraph holds nothing else, just replace the paragraph with the element at the root level.
 		if (doNothing && body.size() <= 2) {
 			// The root iterator has just passed the paragraph, so previousIndex is the paragraph's

@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.PivotCacheRecords;
+import net.evsavo.document.element.excel.PartData;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.ZipUtils;
@@ -439,7 +439,7 @@ public class OpcPackageReader
 
    private void addPivotCacheRecords(String rId, String fileName, PivotCache pc)
    {
-      pc.addRecords(new PivotCacheRecords(rId, getPartContents(fileName)));
+      pc.addRecords(new PartData(rId, getPartContents(fileName)));
    }
 
    private void addMacros(DocumentImporter doc, String folderName) throws TinyException

@@ -6,6 +6,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.evsavo.document.DocHeader;
+import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementChartNative;
@@ -74,7 +75,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     cell.setCellType(cell.getFormula() != null ? 2 : 5);
 
                 else if (cell.isJustText() && cell.getValue() == null) {
-                    String val = ((ElementText) ((ElementPara) cell.getBody().getFirst()).getElementBody().getLast()).getText();
+                    String val = ((ElementText) ((ElementPara) cell.getBody().getFirstElement()).getElementBody().getLastElement()).getText();
                     Number num = StringUtil.parseNumber(val, locale);
                     // This is true exactly when parseNumber returned a non-null value.
                     if (num instanceof Number) {
@@ -129,7 +130,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             ElementChartNative.ChartFormulaUpdater updater = new ElementChartNative.ChartFormulaUpdater(chart.getChartXmlString());
             List<ElementChartNative.NativeChartFormula> formulas = updater.getFormulas();
             for (ElementChartNative.NativeChartFormula formula : formulas) {
-                String range = formula.getReference();
+                String range = formula.getFormula();
                 // if it is in this sheet, then we just need to reset references
                 int ndx = range.indexOf('!');
                 if (ndx == -1)
@@ -159,10 +160,10 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     start = pair[0];
                     end = pair[1];
                 }
-                formula.setReference(sheetName + '!' + CellReferences.Range.toRangeReferenceFromCells(start, end));
+                formula.setFormula(sheetName + '!' + CellReferences.Range.toRangeReferenceFromCells(start, end));
             }
             // now reformat chart.
-            chart.setChartXmlString(updater.getChartXml());
+            chart.setChartXmlString(updater.toXmlString());
         }
 
         // finally we build the lists, evaluate the values, etc.
@@ -192,17 +193,17 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                                 newVal = newDisp.getText();
                                 if (newDisp.getColor() != null) {
                                     if (cell.getBody().size() > 0) {
-                                        Element one = cell.getBody().getLast();
+                                        Element one = cell.getBody().getLastElement();
                                         if (one instanceof ElementChar) {
                                             ElementChar chr = (ElementChar) one;
                                             // When the format's color differs, the last
                                             // ElementChar is replaced by a new one built from it
                                             // with that color. The element is not changed in
                                             // place.
-                                            if (chr.getForeColor().getRgbColor().getColor() != newDisp.getColor().getColor()) {
-                                                cell.getBody().removeLast();
+                                            if (chr.getForeColor().getRgbColor().getColor() != new RgbColor(newDisp.getColor()).getColor()) {
+                                                cell.getBody().removeLastElement();
                                                 chr = new ElementChar(chr);
-                                                chr.getForeColor().setValue(newDisp.getColor());
+                                                chr.getForeColor().setValue(new RgbColor(newDisp.getColor()));
                                                 cell.getBody().add(chr);
                                             }
                                         }
@@ -214,8 +215,8 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                         }
                         // A cell alignment of '*' lets the value decide: numbers align right,
                         // everything else aligns left.
-                        if (cell.getProps().getAlignment().getValue() == '*' && cell.getBody().size() > 0 && cell.getBody().getFirst() instanceof ElementPara) {
-                            ElementPara para = (ElementPara) cell.getBody().getFirst();
+                        if (cell.getProps().getAlignment().getValue() == '*' && cell.getBody().size() > 0 && cell.getBody().getFirstElement() instanceof ElementPara) {
+                            ElementPara para = (ElementPara) cell.getBody().getFirstElement();
                             if (cell.getValue() instanceof Number) {
                                 if (para.getProps().getAlignment().getValue() != 'r') {
                                     para.dupProps();
@@ -309,8 +310,8 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 if (cell.getSourceCell() == null)
                     continue;
                 // we want items where the source cell was within the range.
-                boolean within = limits[0].getColumn().getX() <= cell.getSourceCell().x && cell.getSourceCell().x <= limits[1].getColumn().getX() &&
-                        limits[0].getRow().getY() <= cell.getSourceCell().y && cell.getSourceCell().y <= limits[1].getRow().getY();
+                boolean within = limits[0].getColumn().getIndex() <= cell.getSourceCell().x && cell.getSourceCell().x <= limits[1].getColumn().getIndex() &&
+                        limits[0].getRow().getIndex() <= cell.getSourceCell().y && cell.getSourceCell().y <= limits[1].getRow().getIndex();
                 if (within && start == -1)
                     start = rowElem.getTrueCol(col);
                 else if (!within && start != -1) {
@@ -318,8 +319,8 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                         firstCell = limits[0].withOffset(start, row);
                         nextCell = limits[1].withOffset(rowElem.getTrueCol(col - 1), row);
                     }
-                    else if (start == firstCell.getColumn().getX() && rowElem.getTrueCol(col - 1) == nextCell.getColumn().getX())
-                        nextCell.getRow().setY(row);
+                    else if (start == firstCell.getColumn().getIndex() && rowElem.getTrueCol(col - 1) == nextCell.getColumn().getIndex())
+                        nextCell.getRow().setIndex(row);
                     else {
                         if (buf.length() > 0)
                             buf.append(',');
@@ -336,7 +337,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             }
             // The row ended with no open run, and the pending block did not reach this row, so the
             // block is finished and flushed.
-            if (start == -1 && firstCell != null && nextCell.getRow().getY() != row) {
+            if (start == -1 && firstCell != null && nextCell.getRow().getIndex() != row) {
                 if (buf.length() > 0)
                     buf.append(',');
                 if (firstCell.equals(nextCell))
@@ -353,7 +354,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     nextCell = limits[1].withOffset(realLast, row);
                     needsExtending = true;
                 }
-                else if (start != firstCell.getColumn().getX() || (!needsExtending && realLast != nextCell.getColumn().getX())) {
+                else if (start != firstCell.getColumn().getIndex() || (!needsExtending && realLast != nextCell.getColumn().getIndex())) {
                     if (buf.length() > 0)
                         buf.append(',');
                     if (firstCell.equals(nextCell))
@@ -365,10 +366,10 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     needsExtending = true;
                 }
                 else {
-                    nextCell.getColumn().setX(needsExtending ?
-                            Math.max(nextCell.getColumn().getX(), rowElem.getTrueCol(rowElem.getNumCells() - 1)) :
-                            nextCell.getColumn().getX());
-                    nextCell.getRow().setY(row);
+                    nextCell.getColumn().setIndex(needsExtending ?
+                            Math.max(nextCell.getColumn().getIndex(), rowElem.getTrueCol(rowElem.getNumCells() - 1)) :
+                            nextCell.getColumn().getIndex());
+                    nextCell.getRow().setIndex(row);
                 }
             }
         }
@@ -437,7 +438,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
      * can't be parsed.
      */
     @Override
-    public Object[] getValues(String name) {
+    public Object[] lookup(String name) {
 
         // Cell names are matched in lower case, whatever case the formula used.
         name = name.toLowerCase();
@@ -446,12 +447,12 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             if (cellref == null)
                 return null;
             // Single cells outside the table give "#NAME?". Columns are true columns.
-            if (cellref.getRow().getY() < 0 || table.getNumRows() <= cellref.getRow().getY())
+            if (cellref.getRow().getIndex() < 0 || table.getNumRows() <= cellref.getRow().getIndex())
                 return new Object[]{"#NAME?"};
-            ElementRow row = table.getRow(cellref.getRow().getY());
-            if (cellref.getColumn().getX() < 0 || row.getTrueNumCells() <= cellref.getColumn().getX())
+            ElementRow row = table.getRow(cellref.getRow().getIndex());
+            if (cellref.getColumn().getIndex() < 0 || row.getTrueNumCells() <= cellref.getColumn().getIndex())
                 return new Object[]{"#NAME?"};
-            ElementCell cell = row.getTrueCell(cellref.getColumn().getX());
+            ElementCell cell = row.getTrueCell(cellref.getColumn().getIndex());
 
             // Evaluating a formula cell on demand makes evaluation order follow the references. A
             // cell that already has a value is left as it is.
@@ -471,26 +472,26 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
             return null;
 
         // reorder so the first corner is the top left one
-        int tmp = Math.max(cellrefs[0].getColumn().getX(), cellrefs[1].getColumn().getX());
-        cellrefs[0].getColumn().setX(Math.min(cellrefs[0].getColumn().getX(), cellrefs[1].getColumn().getX()));
-        cellrefs[1].getColumn().setX(tmp);
-        tmp = Math.max(cellrefs[0].getRow().getY(), cellrefs[1].getRow().getY());
-        cellrefs[0].getRow().setY(Math.min(cellrefs[0].getRow().getY(), cellrefs[1].getRow().getY()));
-        cellrefs[1].getRow().setY(tmp);
+        int tmp = Math.max(cellrefs[0].getColumn().getIndex(), cellrefs[1].getColumn().getIndex());
+        cellrefs[0].getColumn().setX(Math.min(cellrefs[0].getColumn().getIndex(), cellrefs[1].getColumn().getIndex()));
+        cellrefs[1].getColumn().setIndex(tmp);
+        tmp = Math.max(cellrefs[0].getRow().getIndex(), cellrefs[1].getRow().getIndex());
+        cellrefs[0].getRow().setY(Math.min(cellrefs[0].getRow().getIndex(), cellrefs[1].getRow().getIndex()));
+        cellrefs[1].getRow().setIndex(tmp);
 
         // Rows past the table give "#NUM!". Columns past a row's end give null entries.
-        if (cellrefs[1].getRow().getY() >= table.getNumRows())
+        if (cellrefs[1].getRow().getIndex() >= table.getNumRows())
             return new Object[]{"#NUM!"};
 
-        int numCols = cellrefs[1].getColumn().getX() - cellrefs[0].getColumn().getX() + 1;
+        int numCols = cellrefs[1].getColumn().getIndex() - cellrefs[0].getColumn().getIndex() + 1;
         // The values are in row-major order. For A1:B3 there are 3 rows × 2 columns = 6 entries,
         // and B2 lands at 1 × 2 + 1 = 3.
-        Object[] values = new Object[(cellrefs[1].getRow().getY() - cellrefs[0].getRow().getY() + 1) * numCols];
+        Object[] values = new Object[(cellrefs[1].getRow().getIndex() - cellrefs[0].getRow().getIndex() + 1) * numCols];
 
-        for (int rowidx = cellrefs[0].getRow().getY(); rowidx <= cellrefs[1].getRow().getY(); rowidx++) {
+        for (int rowidx = cellrefs[0].getRow().getIndex(); rowidx <= cellrefs[1].getRow().getIndex(); rowidx++) {
             ElementRow row = table.getRow(rowidx);
-            for (int colidx = cellrefs[0].getColumn().getX(); colidx <= cellrefs[1].getColumn().getX(); colidx++) {
-                int pos = (rowidx - cellrefs[0].getRow().getY()) * numCols + (colidx - cellrefs[0].getColumn().getX());
+            for (int colidx = cellrefs[0].getColumn().getIndex(); colidx <= cellrefs[1].getColumn().getIndex(); colidx++) {
+                int pos = (rowidx - cellrefs[0].getRow().getIndex()) * numCols + (colidx - cellrefs[0].getColumn().getIndex());
                 if (colidx >= row.getTrueNumCells()) {
                     values[pos] = null;
                     continue;
@@ -540,9 +541,9 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     // The formula cell itself changes only if it lies inside that range.
                     CellReferences.Cell start = cell.getRange().getStart();
                     CellReferences.Cell end = cell.getRange().getEnd();
-                    for (int rowFirst = start.getRow().getY(); rowFirst <= end.getRow().getY(); rowFirst++) {
+                    for (int rowFirst = start.getRow().getIndex(); rowFirst <= end.getRow().getIndex(); rowFirst++) {
                         ElementRow row = table.getRow(rowFirst);
-                        for (int col = start.getColumn().getX(); col <= end.getColumn().getX(); col++) {
+                        for (int col = start.getColumn().getIndex(); col <= end.getColumn().getIndex(); col++) {
                             ElementCell child = row.getTrueCell(col);
                             if (value == null)
                                 child.setValue("#N/A");

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.StringTokenizer;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 
@@ -167,7 +167,7 @@ public class ChartFormatting {
                 else if (value.equals("datetime-long"))
                     ans.numberFormat = ChartFormatting.NUMBER_FORMAT_DATETIME_LONG;
                 else
-                    Diagnostics.trap();
+                    Checks.trap();
             } else if (key.equals("graph-gradient")) {
                 if (value.equals("solid"))
                     ans.gradient = ChartFormatting.GRADIENT_SOLID;
@@ -180,7 +180,7 @@ public class ChartFormatting {
                 else if (value.equals("centered-vertical"))
                     ans.gradient = ChartFormatting.GRADIENT_CENTERED_VERTICAL;
                 else
-                    Diagnostics.trap();
+                    Checks.trap();
             } else if (key.equals("graph-color-start"))
                 ans.graphColorStart = Color.decode(value);
             else if (key.equals("graph-color-end"))

@@ -1,6 +1,6 @@
 package net.evsavo.chart;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.ChartTag;
 
 /**
@@ -1000,7 +1000,7 @@ public class ChartLayoutDefaults {
         else {
             // Reached only when all ten tests fail. The layout number is not range-checked on this
             // path.
-            Diagnostics.unexpected();
+            Checks.unexpected();
             return fallbackLayout;
         }
 
@@ -1008,7 +1008,7 @@ public class ChartLayoutDefaults {
         if ((layout < 0) || (chartLayout.length <= layout)) {
             // The diagnostic runs before the fallback table is taken, so the bad number is
             // reported but the method still returns normally instead of throwing.
-            Diagnostics.unexpected();
+            Checks.unexpected();
             // Index 0 is an empty table for every chart type, so an out-of-range number yields a
             // zero-length array rather than a filled-in layout. This applies whether the number is
             // negative or too large, and callers must accept that result. For example, pieLayouts

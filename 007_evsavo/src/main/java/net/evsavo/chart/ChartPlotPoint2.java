@@ -3,7 +3,7 @@ package net.evsavo.chart;
 import java.util.ArrayList;
 import java.util.Date;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.IllegalOperationException;
 
 import org.apache.log4j.Logger;
@@ -150,7 +150,7 @@ public class ChartPlotPoint2 implements Comparable, ChartPlotPoint {
         int len = Math.min(coordinates.size(), cmp.coordinates.size());
         for (int ind=1; ind<len; ind++) {
             if (!(coordinates.get(ind) instanceof Number) || !(cmp.coordinates.get(ind) instanceof Number)) {
-                Diagnostics.trap();
+                Checks.trap();
                 return 0;
             }
 

@@ -116,7 +116,7 @@ public class JavaTextMeasurer implements TextMeasurer {
             try {
                 backupFonts.add(getCachedFont(fontname, Font.PLAIN, 12));
             } catch (Exception e) {
-                Diagnostics.trap();
+                Checks.trap();
                 // Removing the name and stepping back keeps backupFonts and backupFontNames
                 // index-aligned, which pickFontForText relies on.
                 backupFontNames.remove(index);
@@ -410,7 +410,7 @@ public class JavaTextMeasurer implements TextMeasurer {
     @Override
     public String pickFontForText(String fontname, String text) {
         if (backupFonts.size() == 0) {
-            Diagnostics.trap();
+            Checks.trap();
             return fontname;
         }
 
@@ -470,7 +470,7 @@ public class JavaTextMeasurer implements TextMeasurer {
             return rtn;
         } catch (Exception e) {
             // Any failure falls back to the requested name.
-            Diagnostics.trap();
+            Checks.trap();
             return fontname;
         }
     }
@@ -525,7 +525,7 @@ public class JavaTextMeasurer implements TextMeasurer {
                 return;
             }
         } catch (Exception ex) {
-            Diagnostics.trap();
+            Checks.trap();
             // After one failure, the method is dropped, so all later calls use the name
             // comparison.
             registeredFontsMethod = null;

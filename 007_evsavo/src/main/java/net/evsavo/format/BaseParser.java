@@ -5,7 +5,7 @@ import java.util.Map;
 
 import org.apache.log4j.Logger;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.format.chart.ChartPartWriter;
 import net.evsavo.util.StringUtil;
@@ -55,7 +55,7 @@ public abstract class BaseParser implements ChartWriter {
                 String prefix = namespacePrefixes.get(attrs.getUri(qName));
                 if (prefix == null) {
                     if (StringUtil.isNullOrEmpty(qName)) {
-                        Diagnostics.logWarning();
+                        Checks.warn();
                         // An empty qName falls back to the local name, with a warning.
                         qName = attrs.getLocalName(i);
                     }
@@ -148,7 +148,7 @@ public abstract class BaseParser implements ChartWriter {
     protected static String qualifyName(String uri, String lName) {
         if( uri == null )
         {
-            Diagnostics.logWarning();
+            Checks.warn();
             return lName;
         }
 

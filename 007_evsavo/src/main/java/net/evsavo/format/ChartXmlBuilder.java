@@ -21,6 +21,7 @@ import net.evsavo.util.ArrayUtil;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import net.evsavo.document.DocHeader;
+import net.evsavo.env.Checks;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.chartml.ChartTypeConverter;
@@ -965,17 +966,17 @@ public class ChartXmlBuilder
 		{
 			// The first c:axId is taken as the independent axis and the second as the dependent
 			// one; with fewer than two, next() throws NoSuchElementException.
-			XmlNodeList ndlsAxId = ndChart.selectNodes ("c", CHART_NAMESPACE, "./c:axId");
+			XmlNodeList ndlsAxId = ndChart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:axId");
 
 			Iterator itAxId = ndlsAxId.iterator ();
 
 			// get first axis spec and validate it
 			XmlElement2 ndAxId0 = (XmlElement2) itAxId.next();
-			String axId0 = ndAxId0.getAttribute ("val");
+			String axId0 = ndAxId0.getAttributeValue ("val");
 			// Only a plot-area child that carries this axId and also a c:axPos is taken, which
 			// selects the axis element rather than a chart group that shares the id; the id must
 			// name such an axis, because isCompatibleAxis reads from the result.
-			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectSingleNode ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
+			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
 
 			if (isCompatibleAxis( ndAx0, IND_AXIS_INDEX, ArrayUtil.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
 
@@ -985,8 +986,8 @@ public class ChartXmlBuilder
 				// When the caller gave no side, the reused axis's own side is adopted so
 				// appendAxes keeps it in place.
 				if (axisSides[IND_AXIS_INDEX] == null ) {
-					XmlElement2 ndAxPos0 = (XmlElement2) ndAx0.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
-					axisSides[IND_AXIS_INDEX] = ndAxPos0.getAttribute ("val");
+					XmlElement2 ndAxPos0 = (XmlElement2) ndAx0.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
+					axisSides[IND_AXIS_INDEX] = ndAxPos0.getAttributeValue ("val");
 				}
 
 				// An id removed here counts as claimed; ids left in the list are the ones no axis
@@ -996,8 +997,8 @@ public class ChartXmlBuilder
 			}
 
 			XmlElement2 ndAxId1 = (XmlElement2) itAxId.next();
-			String axId1 = ndAxId1.getAttribute ("val");
-			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectSingleNode ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
+			String axId1 = ndAxId1.getAttributeValue ("val");
+			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
 
 			if (isCompatibleAxis( ndAx1, DEP_AXIS_INDEX, ArrayUtil.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides ) ) {
 
@@ -1005,8 +1006,8 @@ public class ChartXmlBuilder
 				axisIds[DEP_AXIS_INDEX] = axId1;
 				axisElements[DEP_AXIS_INDEX] = ndAx1;
 				if (axisSides[DEP_AXIS_INDEX] == null ) {
-					XmlElement2 ndAxPos1 = (XmlElement2) ndAx1.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
-					axisSides[DEP_AXIS_INDEX] = ndAxPos1.getAttribute ("val");
+					XmlElement2 ndAxPos1 = (XmlElement2) ndAx1.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
+					axisSides[DEP_AXIS_INDEX] = ndAxPos1.getAttributeValue ("val");
 				}
 
 				if (unusedAxisIDs != null && unusedAxisIDs.contains (axisIds[DEP_AXIS_INDEX]))
@@ -1078,7 +1079,7 @@ public class ChartXmlBuilder
 			else if( isBarChart && axisElements[IND_AXIS_INDEX] != null) {
 
 				// hack to force horizontal bar
-				XmlElement2 ndAxPos = (XmlElement2) axisElements[IND_AXIS_INDEX].selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+				XmlElement2 ndAxPos = (XmlElement2) axisElements[IND_AXIS_INDEX].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
 				if (ndAxPos.hasAttribute ("val")) {
 					ndAxPos.removeAttribute ("val");
@@ -1086,7 +1087,7 @@ public class ChartXmlBuilder
 
 				// LEADER_LINES_TOKEN holds "l", so the reused independent axis moves to the left,
 				// matching the default chosen for new axes in a horizontal bar chart.
-				ndAxPos.setAttribute ("val", LEADER_LINES_TOKEN);
+				ndAxPos.addAttribute2 ("val", LEADER_LINES_TOKEN);
 			}
 
 			if (! haveDep) {
@@ -1095,13 +1096,13 @@ public class ChartXmlBuilder
 			}
 			else if( isBarChart && axisElements[DEP_AXIS_INDEX] != null) {
 				// hack to force horizontal bar
-				XmlElement2 ndAxPos = (XmlElement2) axisElements[DEP_AXIS_INDEX].selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+				XmlElement2 ndAxPos = (XmlElement2) axisElements[DEP_AXIS_INDEX].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
 				if (ndAxPos.hasAttribute ("val")) {
 					ndAxPos.removeAttribute ("val");
 				}
 
-				ndAxPos.setAttribute ("val", "b");
+				ndAxPos.addAttribute2 ("val", "b");
 			}
 
 			// Runs again after creation because a reused axis still names its old partner in
@@ -1117,18 +1118,18 @@ public class ChartXmlBuilder
 
 					// hide the newly created independent axis when it is a secondary one
 					if( isSecondaryIndAxis ) {
-						XmlElement2 ndDelete = (XmlElement2) axisElements[IND_AXIS_INDEX].selectSingleNode("c", CHART_NAMESPACE, "c:delete");
+						XmlElement2 ndDelete = (XmlElement2) axisElements[IND_AXIS_INDEX].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:delete");
 
 						ndDelete.removeAttribute("val");
-						ndDelete.setAttribute("val", "1");
+						ndDelete.addAttribute2("val", "1");
 					}
 				}
 			}
 
 			// The ids are appended independent first, then dependent; applySeries and
 			// getIndAxisSide/getDepAxisSide read them back by that position.
-			ndChart.appendElement (CHART_NAMESPACE, "c:axId").setAttribute ("val", indId);
-			ndChart.appendElement (CHART_NAMESPACE, "c:axId").setAttribute ("val", depId);
+			ndChart.addChild (CHART_NAMESPACE, "c:axId").addAttribute2 ("val", indId);
+			ndChart.addChild (CHART_NAMESPACE, "c:axId").addAttribute2 ("val", depId);
 		}
 
 		/**
@@ -1136,24 +1137,24 @@ public class ChartXmlBuilder
 		 */
 		private void linkCrossAxes() {
 			if ( axisElements[IND_AXIS_INDEX] != null && axisElements[DEP_AXIS_INDEX] != null) {
-				XmlElement2 ndCrossAxInd = (XmlElement2) axisElements[IND_AXIS_INDEX].selectSingleNode("c", CHART_NAMESPACE, "c:crossAx");
-				XmlElement2 ndCrossAxDep = (XmlElement2) axisElements[DEP_AXIS_INDEX].selectSingleNode("c", CHART_NAMESPACE, "c:crossAx");
+				XmlElement2 ndCrossAxInd = (XmlElement2) axisElements[IND_AXIS_INDEX].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:crossAx");
+				XmlElement2 ndCrossAxDep = (XmlElement2) axisElements[DEP_AXIS_INDEX].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:crossAx");
 
 				ndCrossAxInd.removeAttribute("val");
-				ndCrossAxInd.setAttribute("val", axisIds[DEP_AXIS_INDEX]);
+				ndCrossAxInd.addAttribute2("val", axisIds[DEP_AXIS_INDEX]);
 
 				ndCrossAxDep.removeAttribute("val");
-				ndCrossAxDep.setAttribute("val", axisIds[IND_AXIS_INDEX]);
+				ndCrossAxDep.addAttribute2("val", axisIds[IND_AXIS_INDEX]);
 			}
 		}
 
 		private static boolean isCompatibleAxis( XmlElement2 ndAx, int ind, ColumnMeta meta, String[] axisSides ) {
-			final String axName = ndAx.getLocalName ();
+			final String axName = ndAx.getName ();
 			String axSide = null;
-			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
 			if (ndAxPos != null) {
-				axSide = ndAxPos.getAttribute ("val");
+				axSide = ndAxPos.getAttributeValue ("val");
 			}
 
 			// Sides match when either side is unknown or both are equal; only the flag for the
@@ -1221,14 +1222,14 @@ public class ChartXmlBuilder
 		@Override
 		public void applySeries(XmlElement2 ndPlotArea, XmlElement2 ndChart, List unusedAxisIDs )
 		{
-			XmlNodeList ndlsAxId = ndChart.selectNodes ("c", CHART_NAMESPACE, "./c:axId");
+			XmlNodeList ndlsAxId = ndChart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:axId");
 
 			Iterator itAxId = ndlsAxId.iterator ();
 
 			// get first axis spec and validate it
 			XmlElement2 ndAxId0 = (XmlElement2) itAxId.next ();
-			String axId0 = ndAxId0.getAttribute ("val");
-			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectSingleNode ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
+			String axId0 = ndAxId0.getAttributeValue ("val");
+			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
 
 			if (isCompatibleAxis( X_AXIS_INDEX, ndAx0, ArrayUtil.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
 
@@ -1237,9 +1238,9 @@ public class ChartXmlBuilder
 				axisFixed[X_AXIS_INDEX] = true;
 
 				if (axisSides[X_AXIS_INDEX] == null) {
-					XmlElement2 ndAxPos0 = (XmlElement2) ndAx0.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+					XmlElement2 ndAxPos0 = (XmlElement2) ndAx0.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
-					String axSide0 = ndAxPos0.getAttribute( "val" );
+					String axSide0 = ndAxPos0.getAttributeValue( "val" );
 					axisSides[X_AXIS_INDEX] = axSide0;
 				}
 
@@ -1249,8 +1250,8 @@ public class ChartXmlBuilder
 			}
 
 			XmlElement2 ndAxId1 = (XmlElement2) itAxId.next ();
-			String axId1 = ndAxId1.getAttribute ("val");
-			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectSingleNode ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
+			String axId1 = ndAxId1.getAttributeValue ("val");
+			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
 
 			if (isCompatibleAxis( Y_AXIS_INDEX, ndAx1, ArrayUtil.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides )) {
 
@@ -1259,9 +1260,9 @@ public class ChartXmlBuilder
 				axisFixed[Y_AXIS_INDEX] = true;
 
 				if (axisSides[Y_AXIS_INDEX] == null ) {
-					XmlElement2 ndAxPos1 = (XmlElement2) ndAx1.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+					XmlElement2 ndAxPos1 = (XmlElement2) ndAx1.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
-					String axSide1 = ndAxPos1.getAttribute( "val" );
+					String axSide1 = ndAxPos1.getAttributeValue( "val" );
 					axisSides[Y_AXIS_INDEX] = axSide1;
 				}
 
@@ -1342,24 +1343,24 @@ public class ChartXmlBuilder
 				}
             }
 
-			ndChart.appendElement (CHART_NAMESPACE, "c:axId").setAttribute ("val", xId);
-			ndChart.appendElement (CHART_NAMESPACE, "c:axId").setAttribute ("val", yId);
+			ndChart.addChild (CHART_NAMESPACE, "c:axId").addAttribute2 ("val", xId);
+			ndChart.addChild (CHART_NAMESPACE, "c:axId").addAttribute2 ("val", yId);
 		}
 
 		protected static boolean isCompatibleAxis( int ind, XmlElement2 ndAx, ColumnMeta meta, String[] axisSides ) {
-			String axName = ndAx.getLocalName ();
+			String axName = ndAx.getName ();
 			String axSide = null;
-			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectSingleNode("c", CHART_NAMESPACE, "c:axPos");
+			XmlElement2 ndAxPos = (XmlElement2) ndAx.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
 
 			if (ndAxPos != null) {
-				axSide = ndAxPos.getAttribute ("val");
+				axSide = ndAxPos.getAttributeValue ("val");
 			}
 
 			boolean isCompatXaxSide = ((axisSides[X_AXIS_INDEX] == null) || (axSide == null) || axisSides[X_AXIS_INDEX].equals (axSide)),
 					isCompatYaxSide = ((axisSides[Y_AXIS_INDEX] == null) || (axSide == null) || axisSides[Y_AXIS_INDEX].equals (axSide));
 
 			// in xy charts both axes ared implemented as <c:valAx> elements
-			return "valAx".equals (ndAx.getLocalName ()) && ((ind == X_AXIS_INDEX && isCompatXaxSide) || (ind == Y_AXIS_INDEX && isCompatYaxSide));
+			return "valAx".equals (ndAx.getName ()) && ((ind == X_AXIS_INDEX && isCompatXaxSide) || (ind == Y_AXIS_INDEX && isCompatYaxSide));
 		}
 
 		protected boolean isCompatibleSide( int ind, ScatterPlotBuilder axisSet ) {
@@ -1419,32 +1420,32 @@ public class ChartXmlBuilder
 		throw new IllegalArgumentException ("Invalid chart tag type.");
 	}
 	public static boolean isDoughnutChart( XmlElement2 ndChart ) {
-		return "doughnutChart".equals( ndChart.getLocalName() );
+		return "doughnutChart".equals( ndChart.getName() );
 	}
 	public static boolean isPieChart( XmlElement2 ndChart ) {
 		// 3D pies count as pie charts; doughnuts are tested separately.
-		return "pieChart".equals( ndChart.getLocalName() ) || "pie3DChart".equals( ndChart.getLocalName() );
+		return "pieChart".equals( ndChart.getName() ) || "pie3DChart".equals( ndChart.getName() );
 	}
 	public static boolean isNoAxisChart(XmlElement2 ndChart ) {
-		return categoryChartTypes.contains( ndChart.getLocalName() );
+		return categoryChartTypes.contains( ndChart.getName() );
 	}
 	public static boolean isAxisSetChart( XmlElement2 ndChart) {
-		return axisSetChartTypes.contains( ndChart.getLocalName() );
+		return axisSetChartTypes.contains( ndChart.getName() );
 	}
 	public static boolean isScatterChart( XmlElement2 ndChart) {
-		return scatterChartTypes.contains( ndChart.getLocalName() );
+		return scatterChartTypes.contains( ndChart.getName() );
 	}
 	public static String getDepAxisSide( XmlElement2 ndPlotArea, XmlElement2 ndChart ) {
 		if (isPieChart( ndChart ) || isDoughnutChart( ndChart )) return null;
 
 		// XPath positions are 1-based, so [2] is the dependent axis id.
-		XmlElement2 ndDepAxId = (XmlElement2) ndChart.selectSingleNode( "c", CHART_NAMESPACE, "c:axId[2]" );
-		String idDepAx = ndDepAxId.getAttribute("val");
+		XmlElement2 ndDepAxId = (XmlElement2) ndChart.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "c:axId[2]" );
+		String idDepAx = ndDepAxId.getAttributeValue("val");
 
-		XmlElement2 ndDepAx = (XmlElement2) ndPlotArea.selectSingleNode( "c", CHART_NAMESPACE, "./*[c:axId/@val='" + idDepAx + "' and c:axPos]" );
+		XmlElement2 ndDepAx = (XmlElement2) ndPlotArea.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "./*[c:axId/@val='" + idDepAx + "' and c:axPos]" );
 
-		XmlElement2 ndAxPos = (XmlElement2) ndDepAx.selectSingleNode( "c", CHART_NAMESPACE, "c:axPos" );
-		String axPos = ndAxPos.getAttribute("val");
+		XmlElement2 ndAxPos = (XmlElement2) ndDepAx.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "c:axPos" );
+		String axPos = ndAxPos.getAttributeValue("val");
 
 		// Top is reported as "right" too, so the result only tells primary from secondary.
 		return ( RIGHT_SIDE.equals( axPos ) || TOP_SIDE.equals( axPos ) ) ? "right" : "left";
@@ -1454,12 +1455,12 @@ public class ChartXmlBuilder
 
 		// The first plot-area child whose name contains "Chart" is the first chart group. A group
 		// sharing its independent axis is "bottom", and any other group is "top".
-		XmlElement2 ndChartFirst = (XmlElement2) ndPlotArea.selectSingleNode( "c", CHART_NAMESPACE, "./*[contains(name(),'Chart')]");
-		XmlElement2 ndFirstIndAxId = (XmlElement2) ndChartFirst.selectSingleNode( "c", CHART_NAMESPACE, "c:axId[1]" );
-		String idFirstIndAx = ndFirstIndAxId.getAttribute("val");
+		XmlElement2 ndChartFirst = (XmlElement2) ndPlotArea.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "./*[contains(name(),'Chart')]");
+		XmlElement2 ndFirstIndAxId = (XmlElement2) ndChartFirst.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "c:axId[1]" );
+		String idFirstIndAx = ndFirstIndAxId.getAttributeValue("val");
 
-		XmlElement2 ndIndAxId = (XmlElement2) ndChart.selectSingleNode( "c", CHART_NAMESPACE, "c:axId[1]" );
-		String idIndAx = ndIndAxId.getAttribute("val");
+		XmlElement2 ndIndAxId = (XmlElement2) ndChart.selectNodeWithNamespaces( "c", CHART_NAMESPACE, "c:axId[1]" );
+		String idIndAx = ndIndAxId.getAttributeValue("val");
 
 		return idIndAx.equals(idFirstIndAx) ? "bottom" : "top";
 	}
@@ -1472,19 +1473,19 @@ public class ChartXmlBuilder
 	private static void collectSeries(ChartInfo chartInfo) {
 		// Series children are read before each c:ser is removed, so the SeriesInfo list keeps them
 		// in document order. A missing child leaves that field null.
-		XmlNodeList serList = chartInfo.chartElement.selectNodes("c", CHART_NAMESPACE, "./c:ser");
+		XmlNodeList serList = chartInfo.chartElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:ser");
 		Iterator serIter = serList.iterator();
 		while (serIter.hasNext()) {
 			XmlElement2 seriesElem = (XmlElement2)serIter.next();
 			SeriesInfo series = new SeriesInfo();
-			series.plotArea = (XmlElement2)seriesElem.selectSingleNode("c", CHART_NAMESPACE, "./c:spPr");
-			series.catAxis = (XmlElement2)seriesElem.selectSingleNode("c", CHART_NAMESPACE, "./c:marker");
-			series.dLblsElement = (XmlElement2)seriesElem.selectSingleNode("c", CHART_NAMESPACE, "./c:invertIfNegative");
-			series.dataLabels = seriesElem.selectNodes("c", CHART_NAMESPACE, "./c:dPt");
-			series.chartElement = (XmlElement2)seriesElem.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls");
-			series.serAxis = (XmlElement2)seriesElem.selectSingleNode("c", CHART_NAMESPACE, "./c:smooth");
+			series.plotArea = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:spPr");
+			series.catAxis = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:marker");
+			series.dLblsElement = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:invertIfNegative");
+			series.dataLabels = seriesElem.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:dPt");
+			series.chartElement = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls");
+			series.serAxis = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:smooth");
 			chartInfo.series.add(series);
-			seriesElem.remove();
+			seriesElem.detach();
 		}
 	}
 	/**
@@ -1493,11 +1494,11 @@ public class ChartXmlBuilder
 	 */
 	private static void removeAxisIds(ChartInfo chartInfo) {
 		// Only c:axId elements that are direct children of the chart element are removed.
-		XmlNodeList axisRefList = chartInfo.chartElement.selectNodes("c", CHART_NAMESPACE, "./c:axId");
+		XmlNodeList axisRefList = chartInfo.chartElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:axId");
 		Iterator axisRefIter = axisRefList.iterator();
 		while (axisRefIter.hasNext()) {
 			XmlElement2 axisRefElem = (XmlElement2)axisRefIter.next();
-			axisRefElem.remove();
+			axisRefElem.detach();
 		}
 	}
 	/**
@@ -1510,25 +1511,25 @@ public class ChartXmlBuilder
 	 *     the subtype value.
 	 */ 
 	private static XmlElement2 addChartType(XmlElement2 plotElem, int targetNodeIndex, String chartSubtypeCmd, ChartTypeMapping typeMapping) {
-		net.evsavo.env.Diagnostics.trap(typeMapping.getChartElement().equals("area3DChart"));
-		net.evsavo.env.Diagnostics.trap(typeMapping.getChartElement().equals("stockChart"));
-		net.evsavo.env.Diagnostics.trap(typeMapping.getChartElement().equals("surface3DChart"));
-		net.evsavo.env.Diagnostics.trap(typeMapping.getChartElement().equals("surfaceChart"));
+		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("area3DChart"));
+		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("stockChart"));
+		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("surface3DChart"));
+		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("surfaceChart"));
 		XmlElement2 newChartElem = plotElem.insertElement(targetNodeIndex, CHART_NAMESPACE, "c:" + typeMapping.getChartElement());
 		if (typeMapping.getSubtypeElement() != null) {
 			// If the command has no entry in the map, the subtype element is left out and the
 			// chart node is still returned.
 			String styleVal = (String)typeMapping.getSubtypeMap().get(chartSubtypeCmd);
-			net.evsavo.env.Diagnostics.trap(styleVal == null);
+			net.evsavo.env.Checks.trap(styleVal == null);
 			if (styleVal != null)
-				newChartElem.appendElement(CHART_NAMESPACE, "c:" + typeMapping.getSubtypeElement()).setAttribute("val",styleVal);
+				newChartElem.addChild(CHART_NAMESPACE, "c:" + typeMapping.getSubtypeElement()).addAttribute2("val",styleVal);
 		}
 		// The match is a case-sensitive substring test, so "pie3DChart" also gets varyColors. Only
 		// doughnut types add holeSize, after varyColors.
 		if (typeMapping.getChartElement().indexOf("pie") != -1 || typeMapping.getChartElement().indexOf("doughnut") != -1) {
-			newChartElem.appendElement(CHART_NAMESPACE, "c:varyColors").setAttribute("val", "1");
+			newChartElem.addChild(CHART_NAMESPACE, "c:varyColors").addAttribute2("val", "1");
 			if (typeMapping.getChartElement().indexOf("doughnut") != -1)
-				newChartElem.appendElement(CHART_NAMESPACE, "c:holeSize").setAttribute("val", "50");
+				newChartElem.addChild(CHART_NAMESPACE, "c:holeSize").addAttribute2("val", "50");
 		}
 		if (typeMapping.getChartElement().indexOf("line") != -1
 				|| typeMapping.getChartElement().indexOf("scatter") != -1) {
@@ -1543,8 +1544,8 @@ public class ChartXmlBuilder
 					smoothVal = "1";
 			}
 			// marker and smooth are appended after any subtype element, in this fixed order.
-			newChartElem.appendElement(CHART_NAMESPACE, "c:marker").setAttribute("val", markerVal);
-			newChartElem.appendElement(CHART_NAMESPACE, "c:smooth").setAttribute("val", smoothVal);
+			newChartElem.addChild(CHART_NAMESPACE, "c:marker").addAttribute2("val", markerVal);
+			newChartElem.addChild(CHART_NAMESPACE, "c:smooth").addAttribute2("val", smoothVal);
 		}
 		return newChartElem;
 	}
@@ -1558,10 +1559,10 @@ public class ChartXmlBuilder
 	private static void setBarDirection(XmlElement2 elemBarChart, boolean isBar) {
 		// Only barChart and bar3DChart take a direction. Any other chart element is left
 		// unchanged.
-		if (!elemBarChart.getLocalName().equals("barChart") && !elemBarChart.getLocalName().equals("bar3DChart"))
+		if (!elemBarChart.getName().equals("barChart") && !elemBarChart.getName().equals("bar3DChart"))
 			return;
 
-		XmlElement2 elem = (XmlElement2)elemBarChart.selectSingleNode("c", CHART_NAMESPACE, "./c:barDir");
+		XmlElement2 elem = (XmlElement2)elemBarChart.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:barDir");
 		// A created barDir goes first among the chart element's children.
 		if (elem == null)
 			elem = elemBarChart.insertElement(0, CHART_NAMESPACE, "c:barDir");
@@ -1569,7 +1570,7 @@ public class ChartXmlBuilder
 		// remains.
 		if (elem.hasAttribute("val"))
 			elem.removeAttribute("val");
-		elem.setAttribute("val", (isBar ? "bar" : "col"));
+		elem.addAttribute2("val", (isBar ? "bar" : "col"));
 	}
 	/**
 	 * Add a new x or y axis to a set of axes.
@@ -1594,7 +1595,7 @@ public class ChartXmlBuilder
 		// and the axis is appended last.
 		for (Iterator it = elemPlot.getChildNodes().iterator(); it.hasNext(); ) {
 			XmlElement2 nd = (XmlElement2)it.next();
-			if ("spPr".equals(nd.getLocalName()))
+			if ("spPr".equals(nd.getName()))
 				break;
 			ind++;
 		}
@@ -1602,14 +1603,14 @@ public class ChartXmlBuilder
 		XmlElement2 axis = elemPlot.insertElement(ind, CHART_NAMESPACE, "c:" + axisNodeName);
 		// The children are appended in a fixed order: axId, scaling, delete, axPos, tickLblPos,
 		// crossAx, then crosses only when crossesMax is set.
-		axis.appendElement(CHART_NAMESPACE, "c:axId").setAttribute("val", id);
-		axis.appendElement(CHART_NAMESPACE, "c:scaling").appendElement(CHART_NAMESPACE, "c:orientation").setAttribute("val", "minMax");
-		axis.appendElement(CHART_NAMESPACE, "c:delete").setAttribute("val", (hidden ? "1" : "0"));
-		axis.appendElement(CHART_NAMESPACE, "c:axPos").setAttribute("val", side);
-		axis.appendElement(CHART_NAMESPACE, "c:tickLblPos").setAttribute("val", "nextTo");
-		axis.appendElement(CHART_NAMESPACE, "c:crossAx").setAttribute("val", crossAx);
+		axis.addChild(CHART_NAMESPACE, "c:axId").addAttribute2("val", id);
+		axis.addChild(CHART_NAMESPACE, "c:scaling").addChild(CHART_NAMESPACE, "c:orientation").setAttribute("val", "minMax");
+		axis.addChild(CHART_NAMESPACE, "c:delete").addAttribute2("val", (hidden ? "1" : "0"));
+		axis.addChild(CHART_NAMESPACE, "c:axPos").addAttribute2("val", side);
+		axis.addChild(CHART_NAMESPACE, "c:tickLblPos").addAttribute2("val", "nextTo");
+		axis.addChild(CHART_NAMESPACE, "c:crossAx").addAttribute2("val", crossAx);
 		if (crossesMax)
-			axis.appendElement(CHART_NAMESPACE, "c:crosses").setAttribute("val", "max");
+			axis.addChild(CHART_NAMESPACE, "c:crosses").addAttribute2("val", "max");
 		
 		return axis;
 	}
@@ -1624,14 +1625,14 @@ public class ChartXmlBuilder
 		if (title == null || title.length() == 0)
 			return;
 		
-		net.evsavo.env.Diagnostics.trap();
+		net.evsavo.env.Checks.trap();
 		// Only a category axis whose axPos equals side is matched, and it must already have a rich
 		// text title. Nothing new is created.
-		XmlElement2 elemTitle = (XmlElement2)doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + side + "']]/c:title/c:tx/c:rich");
+		XmlElement2 elemTitle = (XmlElement2)doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + side + "']]/c:title/c:tx/c:rich");
 		if (elemTitle == null)
 			return;
 		// Only the first a:t of the first run in the first paragraph is replaced.
-		elemTitle = (XmlElement2)elemTitle.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:p/a:r/a:t");
+		elemTitle = (XmlElement2)elemTitle.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:p/a:r/a:t");
 		if (elemTitle != null)
 			elemTitle.setText(title);
 	}
@@ -1642,13 +1643,13 @@ public class ChartXmlBuilder
 	 */
 	private static String getDataLabelValue(XmlElement2 chartElement, String nodeName, String defaultValue) {
 		// The value to be used is defined globally at the chartxxxxx level
-		XmlElement2 elemProp = (XmlElement2)chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/" + nodeName);
+		XmlElement2 elemProp = (XmlElement2)chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/" + nodeName);
 		if (elemProp != null)
-			defaultValue = elemProp.getAttribute("val");
+			defaultValue = elemProp.getAttributeValue("val");
 		// It may or may not be overridden locally at the c:ser level
-		elemProp = (XmlElement2)chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/" + nodeName);
+		elemProp = (XmlElement2)chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/" + nodeName);
 		if (elemProp != null)
-			defaultValue = elemProp.getAttribute("val");
+			defaultValue = elemProp.getAttributeValue("val");
 		return defaultValue;
 	}
 
@@ -1664,52 +1665,52 @@ public class ChartXmlBuilder
 
         // The chart xml is parsed from its UTF-8 bytes. The "UTF8" charset name is why
         // UnsupportedEncodingException is declared.
-        XmlDocument doc = XmlDocument.load(new ByteArrayInputStream(xmlChart.getBytes("UTF8")));
+        XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(xmlChart.getBytes("UTF8")));
 
         // The style comes from c:style, or else from the c:style under the markup-compatibility
         // fallback. Without either, no style attribute is stored.
-        XmlElement2 element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:style");
+        XmlElement2 element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:style");
         if ((element != null) && element.hasAttribute("val")) {
             // template chart tag for a short description of the different ECMA-376 style attributes.
-            tag.getAttributes().put("style", element.getAttribute("val"));
+            tag.getAttributes().put("style", element.getAttributeValue("val"));
 	    }
         else {
-            element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace");
+            element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace");
             // currentMarkupNamespace is the namespace bound to the "mc" prefix for this lookup.
-            element = (XmlElement2) element.selectSingleNode("mc", currentMarkupNamespace, "./mc:AlternateContent/mc:Fallback");
+            element = (XmlElement2) element.selectNodeWithNamespaces("mc", currentMarkupNamespace, "./mc:AlternateContent/mc:Fallback");
             if (element != null) {
-                element = (XmlElement2) element.selectSingleNode("c", CHART_NAMESPACE, "./c:style");
+                element = (XmlElement2) element.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:style");
                 if ((element != null) && element.hasAttribute("val")) {
                     // template chart tag for a short description of the different ECMA-376 style attributes.
-                    tag.getAttributes().put("style", element.getAttribute("val"));
+                    tag.getAttributes().put("style", element.getAttributeValue("val"));
                 }
             }
         }
 
         // An empty extracted title is not stored. The title format is read only from c:rich.
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title/c:tx");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title/c:tx");
         if (element != null) {
             String title = extractText(element);
             if (title.length() > 0)
                 tag.getAttributes().put("chart-title", title);
 
-            element = (XmlElement2) element.selectSingleNode("c", CHART_NAMESPACE, "./c:rich");
+            element = (XmlElement2) element.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:rich");
             if (element != null) {
                 String titleFormat = textFormat(hdr, element);
                 if ((titleFormat != null) && (titleFormat.length() > 0))
                     tag.getAttributes().put("format-title", titleFormat);
             }
         }
-        else if (doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title") != null){
+        else if (doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title") != null){
 
             // the title has no text of its own: use a default, or the name of the only series.
-            XmlNodeList list = doc.selectNodes("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*/c:ser/c:tx/c:v");
+            XmlNodeList list = doc.selectNodesWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*/c:ser/c:tx/c:v");
             // A title with no c:tx of its own gets "Chart Title" when no series has a name, or the
             // series name when there is exactly one. With two or more, no chart-title is stored.
-            if (list.getLength() == 0) {
+            if (list.size() == 0) {
                 tag.getAttributes().put("chart-title", "Chart Title");
             }
-            else if (list.getLength() == 1) {
+            else if (list.size() == 1) {
                 element = (XmlElement2) list.iterator().next();
                 tag.getAttributes().put("chart-title", element.getText());
             }
@@ -1719,35 +1720,35 @@ public class ChartXmlBuilder
         // chart with a title and no legend position.
         StringBuffer layout = new StringBuffer();
 
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title");
         if (element == null) {
             layout.append("title:none;");
         }
         else {
             // template chart tag to indicate the position of the title.
-            XmlElement2 elemOverlay = (XmlElement2) element.selectSingleNode("c", CHART_NAMESPACE, "./c:overlay");
+            XmlElement2 elemOverlay = (XmlElement2) element.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:overlay");
             // A missing c:overlay means the title sits above the plot. An overlay whose val is
             // missing or empty counts as true through parseBoolean's default, giving
             // "title:centered;".
             boolean isOverlay = false;
             if (elemOverlay != null)
-                isOverlay = parseBoolean(elemOverlay.getAttribute("val"), true);
+                isOverlay = parseBoolean(elemOverlay.getAttributeValue("val"), true);
             if (isOverlay)
                 layout.append("title:centered;");
             else
                 layout.append("title:above;");
         }
 
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:legend/c:legendPos");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:legend/c:legendPos");
         // The legend format is read only when c:legendPos has a val. A c:legend without one is
         // laid out as "legend:none;". A position not found in legendPosNames adds no legend entry,
         // but its text format is still read.
         if (element != null && element.hasAttribute("val")) {
-            String val = element.getAttribute("val");
+            String val = element.getAttributeValue("val");
             if (legendPosNames.containsKey(val))
                 layout.append("legend:").append(legendPosNames.get(val)).append(';');
 
-            element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:legend/c:txPr");
+            element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:legend/c:txPr");
             if (element != null) {
                 // template chart tag to manually configure the text position and color of the chart's legend.
                 String legendFormat = textFormat(hdr, element);
@@ -1761,7 +1762,7 @@ public class ChartXmlBuilder
         }
 
         // With no chart-space c:spPr, a black line of width 15 is used as the background.
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:spPr");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:spPr");
         if (element != null) {
             // template chart format tag to manually configure the type and color of the chart's background.
             String backgroundFormat = shapeFormat(hdr, element);
@@ -1773,11 +1774,11 @@ public class ChartXmlBuilder
             tag.getAttributes().put("format-background", "line-color:0x000000;line-width:15;");
         }
 
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:spPr");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:spPr");
         if (element != null) {
             // Unlike the floor and wall below, a noFill plot area still has its shape format built
             // and stored as format-plot.
-            if (element.selectSingleNode("a", A_NAMESPACE, "./a:noFill") != null) {
+            if (element.selectNodeWithNamespaces("a", A_NAMESPACE, "./a:noFill") != null) {
 
                 // template chart tag to set the visibility of the plot area.
                 // Used in conjunction with 'format-plot' attribute
@@ -1791,11 +1792,11 @@ public class ChartXmlBuilder
             }
         }
 
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:floor/c:spPr");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:floor/c:spPr");
         // For the floor and wall, noFill produces only the hide entry. The shape format is built
         // only when the element is filled.
         if (element != null) {
-            if (element.selectSingleNode("a", A_NAMESPACE, "./a:noFill") != null) {
+            if (element.selectNodeWithNamespaces("a", A_NAMESPACE, "./a:noFill") != null) {
                 // template chart tag to set the visibility of the floor of a 3d chart
                 // Used in conjunction with 'format-floor' attribute.
                 layout.append("chart-floor:hide;");
@@ -1808,11 +1809,11 @@ public class ChartXmlBuilder
                     tag.getAttributes().put("format-floor", fmt);
             }
         }
-        Diagnostics.check(layout.toString().indexOf("chart-floor") != -1);
+        Checks.check(layout.toString().indexOf("chart-floor") != -1);
 
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:backWall/c:spPr");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:backWall/c:spPr");
         if (element != null) {
-            if (element.selectSingleNode("a", A_NAMESPACE, "./a:noFill") != null) {
+            if (element.selectNodeWithNamespaces("a", A_NAMESPACE, "./a:noFill") != null) {
 
                 // template chart tag to set the visibility of the wall of a 3d chart
                 // Used in conjunction with 'format-wall' attribute
@@ -1826,35 +1827,35 @@ public class ChartXmlBuilder
                     tag.getAttributes().put("format-wall", fmt);
             }
         }
-        Diagnostics.check(layout.toString().indexOf("chart-wall") != -1);
+        Checks.check(layout.toString().indexOf("chart-wall") != -1);
 
         if (layout.length() > 0)
             tag.getAttributes().put("layout-chart", layout.toString());
 
         // axis formats: 0 = bottom, 1 = left, 2 = right
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='b')]");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='b')]");
         if (element != null)
             applyAxisFormat(hdr, tag, element, 0);
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='l')]");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='l')]");
         if (element != null)
             applyAxisFormat(hdr, tag, element, 1);
-        element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='r')]");
+        element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='r')]");
         if (element != null)
             applyAxisFormat(hdr, tag, element, 2);
 
         // Each plotArea child whose name contains "Chart" is one graph group. indexGraph numbers
         // them in document order and becomes the {0} in every graph{0}-* key.
-        XmlNodeList chartList = doc.selectNodes("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
+        XmlNodeList chartList = doc.selectNodesWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
         int indexGraph = 0;
         for (Iterator chartIter = chartList.iterator(); chartIter.hasNext(); ) {
             XmlElement2 chartElement = (XmlElement2) chartIter.next();
 
             // Data-label settings are taken from the first series of the group only.
-            element = (XmlElement2) chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser");
+            element = (XmlElement2) chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser");
             if (element != null) {
                 // The default label position is looked up by the group's local name, e.g.
                 // "barChart".
-                String defPosition = (String) defaultLabelPositions.get(chartElement.getLocalName());
+                String defPosition = (String) defaultLabelPositions.get(chartElement.getName());
                 String dataLabelPos = getLabelPosition(chartElement, defPosition);
                 String dataLabelFormat = buildDataLabelSpec(chartElement);
 
@@ -1885,17 +1886,17 @@ public class ChartXmlBuilder
                 else if ((dataLabelFormat != null) && (dataLabelFormat.length() > 0))
                     tag.getAttributes().put(BaseTag.indexProperty("graph{0}-data-label-number", indexGraph), dataLabelFormat);
                 // template chart tag to manually configure the text position and color of the series data labels.
-                element = (XmlElement2) chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:txPr");
+                element = (XmlElement2) chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:txPr");
                 if (element != null) {
                     String legendFormat = textFormat(hdr, element);
                     if ((legendFormat != null) && (legendFormat.length() > 0))
                         tag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", indexGraph), legendFormat);
                 }
                 else {
-                    element = (XmlElement2) chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:txPr");
+                    element = (XmlElement2) chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:txPr");
                     // template chart tag to manually configure the text position and color of the chart's series data labels.
                     if (element != null) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         String legendFormat = textFormat(hdr, element);
                         if ((legendFormat != null) && (legendFormat.length() > 0))
                             tag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", indexGraph), legendFormat);
@@ -1905,19 +1906,19 @@ public class ChartXmlBuilder
 
             // Per-series formats go to format-column{0}. When a series has no c:spPr of its own,
             // the per-data-point c:dPt/c:spPr entries are used instead, each taking its own index.
-            XmlNodeList list = chartElement.selectNodes("c", CHART_NAMESPACE, "./c:ser");
+            XmlNodeList list = chartElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:ser");
             int seriesIndex = 0;
             for (Iterator it = list.iterator(); it.hasNext(); ) {
                 XmlElement2 seriesElement = (XmlElement2) it.next();
 
                 // template chart tag to specify the color and font for the series.
-                XmlNodeList listProps = seriesElement.selectNodes("c", CHART_NAMESPACE, "./c:spPr");
+                XmlNodeList listProps = seriesElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:spPr");
                 // c:spPr directly on the series is preferred. The data-point form is tried only
                 // when there is none.
-                if ((listProps == null) || (listProps.getLength() == 0))
+                if ((listProps == null) || (listProps.size() == 0))
                     // try partial based color (used by graphs like scatter)
-                    listProps = seriesElement.selectNodes("c", CHART_NAMESPACE, "./c:dPt/c:spPr");
-                if ((listProps != null) && (listProps.getLength() > 0)) {
+                    listProps = seriesElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:dPt/c:spPr");
+                if ((listProps != null) && (listProps.size() > 0)) {
                     for (Iterator itProps = listProps.iterator(); itProps.hasNext(); ) {
                         element = (XmlElement2) itProps.next();
                         String seriesFormat = shapeFormat(hdr, element);
@@ -1932,38 +1933,38 @@ public class ChartXmlBuilder
             StringBuffer format = new StringBuffer();
 
             // template chart tag to specify the space between different sets of category in the chart.
-            element = (XmlElement2) chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:gapWidth");
+            element = (XmlElement2) chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:gapWidth");
             // Values such as gap-width and series-overlap are copied through as written in the
             // xml.
             if ((element != null) && element.hasAttribute("val"))
-                format.append("gap-width:").append(element.getAttribute("val")).append(';');
+                format.append("gap-width:").append(element.getAttributeValue("val")).append(';');
 
             // template chart tag specify row of overlapping the columns for the different series of
             // each category in the chart.
-            element = (XmlElement2) chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:overlap");
+            element = (XmlElement2) chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:overlap");
             if ((element != null) && element.hasAttribute("val"))
-                format.append("series-overlap:").append(element.getAttribute("val")).append(';');
+                format.append("series-overlap:").append(element.getAttributeValue("val")).append(';');
 
             if (format.length() > 0)
                 tag.getAttributes().put(ChartTag.indexProperty("format-graph{0}", indexGraph), format.toString());
 
             // specify what axis (left or right) the current chart group should be plotted on. left is default.
-            if (!chartElement.getLocalName().equals(CAT_AX)  &&  !chartElement.getLocalName().equals("dateAx")  &&  !chartElement.getLocalName().equals("valAx")) {
+            if (!chartElement.getName().equals(CAT_AX)  &&  !chartElement.getName().equals("dateAx")  &&  !chartElement.getName().equals("valAx")) {
                 // Only the first axis id that resolves to a left or right axis decides. A left
                 // axis removes any graph{0}-axis key, since left is the default. A right axis
                 // stores "right". Ids that match neither are passed over. The id is spliced into
                 // the XPath unquoted, so it is compared as a number.
-                list = chartElement.selectNodes("c", CHART_NAMESPACE, "./c:axId");
+                list = chartElement.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./c:axId");
                 for (Iterator it = list.iterator(); it.hasNext(); ) {
-                    String id = ((XmlElement2) it.next()).getAttribute("val");
-                    element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + id + ") and (./c:axPos/@val ='l')]");
+                    String id = ((XmlElement2) it.next()).getAttributeValue("val");
+                    element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + id + ") and (./c:axPos/@val ='l')]");
                     String key = BaseTag.indexProperty("graph{0}-axis", indexGraph);
                     if (element != null) {
                         if (tag.containsAttribute(key))
                             tag.getAttributes().remove(key);
                         break;
                     }
-                    element = (XmlElement2) doc.selectSingleNode("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + id + ") and (./c:axPos/@val ='r')]");
+                    element = (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + id + ") and (./c:axPos/@val ='r')]");
                     if (element != null) {
                         tag.getAttributes().put(key, "right");
                         break;
@@ -1975,23 +1976,23 @@ public class ChartXmlBuilder
             String type = null;
             // These group types are mapped by ChartTypeConverter. Its checked conversion exception
             // is rethrown unchecked, so it does not appear in this method's throws clause.
-            if (chartElement.getLocalName().equals("areaChart") || chartElement.getLocalName().equals("barChart") || chartElement.getLocalName().equals("doughnutChart") ||
-                    chartElement.getLocalName().equals("lineChart") || chartElement.getLocalName().equals("pieChart") || chartElement.getLocalName().equals("scatterChart")) {
+            if (chartElement.getName().equals("areaChart") || chartElement.getName().equals("barChart") || chartElement.getName().equals("doughnutChart") ||
+                    chartElement.getName().equals("lineChart") || chartElement.getName().equals("pieChart") || chartElement.getName().equals("scatterChart")) {
 
                 try {
                     type = ChartTypeConverter.tagGraphTypeStr(chartElement);
                 }
                 catch (ChartTypeConverter.ChartTypeConversionException ex) {
-                    Diagnostics.trap();
+                    Checks.trap();
                     throw new RuntimeException("Unexpected chart type conversion exception.", ex);
                 }
             }
-            else if (chartElement.getLocalName().equals("area3DChart"))
+            else if (chartElement.getName().equals("area3DChart"))
                 // template chart tag to specify the type of area chart.
                 // The last part of the tag is the stacked or percentage part of the value
                 type = "area:3d-" + getGroupingSubtype(chartElement); //stacked or percentage
 
-            else if (chartElement.getLocalName().equals("bar3DChart")) {
+            else if (chartElement.getName().equals("bar3DChart")) {
                 // template chart tag to specify the type of bar chart.
                 // The last part of the tag is the stacked or percentage part of the value
                 String shape = getShapeSubtype(chartElement);
@@ -1999,19 +2000,19 @@ public class ChartXmlBuilder
                 // getShapeSubtype gives null.
                 type = (isColumnChart(chartElement) ? "column" : "bar") + ':' + (shape == null ? "3d" : shape) + '-' + getGroupingSubtype(chartElement);
             }
-            else if (chartElement.getLocalName().equals("bubbleChart")) {
+            else if (chartElement.getName().equals("bubbleChart")) {
                 // template chart tag to specify the type of bubble chart.
                 String is3D = getChartAttribute(chartElement, "./c:bubble3D", "val");
-                Diagnostics.check(is3D != null);
+                Checks.check(is3D != null);
                 // Only the literal "1" selects "3d-standard". A missing c:bubble3D, or any other
                 // value, gives "standard".
                 type = "bubble:" + ((is3D != null) && is3D.equals("1") ? "3d-standard" : "standard");
             }
-            else if (chartElement.getLocalName().equals("line3DChart")) {
+            else if (chartElement.getName().equals("line3DChart")) {
                 // template chart tag define the line graph variation, which represents only a single data point variation graph.
                 type = "line:3d-" + getGroupingSubtype(chartElement);
             }
-            else if (chartElement.getLocalName().equals("ofPieChart")) {
+            else if (chartElement.getName().equals("ofPieChart")) {
                 // template chart tag to handle "of pie" graphs.
                 String pieType = getChartAttribute(chartElement, "./c:ofPieType", "val");
                 // Any ofPieType other than "bar", including a missing one, becomes "pie:pie-pie".
@@ -2020,45 +2021,45 @@ public class ChartXmlBuilder
                 else
                     type = "pie:pie-pie";
             }
-            else if (chartElement.getLocalName().equals("pie3DChart")) {
+            else if (chartElement.getName().equals("pie3DChart")) {
                 // template chart tag to identify 3d pie graphs.
                 if (getChartAttribute(chartElement, "./c:ser/c:explosion", "val") != null)
                     type = "pie:3d-exploded";
                 else
                     type = "pie:3d-standard";
             }
-            else if (chartElement.getLocalName().equals("radarChart")) {
+            else if (chartElement.getName().equals("radarChart")) {
                 String radarStyle = getChartAttribute(chartElement, "./c:radarStyle", "val");
                 // A radar style with no entry in radarStyleNames falls back to "standard".
                 radarStyle = (String) radarStyleNames.get(radarStyle);
                 type = "radar:" + (radarStyle == null ? "standard" : radarStyle);
             }
-            else if (chartElement.getLocalName().equals("stockChart")) {
+            else if (chartElement.getName().equals("stockChart")) {
                 // Up/down bars are what separate open-high-low-close from high-low-close.
-                if (chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:upDownBars") == null)
+                if (chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:upDownBars") == null)
                     type = "stock:hlc";
                 else
                     type = "stock:ohlc";
             }
-            else if (chartElement.getLocalName().equals("surfaceChart")) {
+            else if (chartElement.getName().equals("surfaceChart")) {
                 // Any wireframe val, whatever its value, selects the wireframe variant.
                 if (getChartAttribute(chartElement, "./c:wireframe", "val") != null)
                     type = "surface:wireframe-contour";
                 else if (chartElement.selectNode("./c:bandFmts") != null)
                      type = "surface:contour";
                 else {
-                    Diagnostics.trap();
+                    Checks.trap();
                     type = "surface:contour";
                 }
             }
-            else if (chartElement.getLocalName().equals("surface3DChart")) {
+            else if (chartElement.getName().equals("surface3DChart")) {
                 // Any wireframe val, whatever its value, selects the wireframe variant.
                 if (getChartAttribute(chartElement, "./c:wireframe", "val") != null)
                     type = "surface:wireframe-standard";
                 else if (chartElement.selectNode("./c:bandFmts") != null)
                      type = "surface:standard";
                 else {
-                    Diagnostics.trap();
+                    Checks.trap();
                     type = "surface:standard";
                 }
             }
@@ -2067,7 +2068,7 @@ public class ChartXmlBuilder
             // keys stay set.
             if (type == null) {
                 // unsupported graph type
-                Diagnostics.trap();
+                Checks.trap();
             }
             else
                 tag.getAttributes().put(ChartTag.indexProperty("graph{0}-type", indexGraph), type);
@@ -2097,11 +2098,11 @@ public class ChartXmlBuilder
      * "key:value;" pairs.
      */
     private static void applyAxisFormat(DocHeader hdr, ChartTag tag, XmlElement2 axisElement, int axis) {
-        XmlElement2 element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numFmt");
+        XmlElement2 element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numFmt");
         // "General" is not copied, so an axis with default number formatting gets no number
         // attribute.
-        if (element != null && element.hasAttribute("formatCode") && !element.getAttribute("formatCode").equals("General")) {
-            String format = element.getAttribute("formatCode");
+        if (element != null && element.hasAttribute("formatCode") && !element.getAttributeValue("formatCode").equals("General")) {
+            String format = element.getAttributeValue("formatCode");
             // ';' and ':' are separators in the attribute value
             format = format.replace(';', '~');
             format = format.replace(':', '^');
@@ -2110,14 +2111,14 @@ public class ChartXmlBuilder
         }
 
         String axisFormat = "";
-        if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:txPr")) != null) {
+        if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:txPr")) != null) {
             axisFormat = textFormat(hdr, element);
             if (axisFormat == null)
                 axisFormat = "";
         }
         // Shape properties are appended after the text properties. The combined string is only
         // stored when it is non-empty.
-        if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:spPr")) != null) {
+        if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:spPr")) != null) {
             String lineFormat = shapeFormat(hdr, element);
             if (lineFormat != null && lineFormat.length() > 0)
                 axisFormat += lineFormat;
@@ -2129,18 +2130,18 @@ public class ChartXmlBuilder
         String labelKey = BaseTag.indexProperty("label-axis{0}", axis);
         // If the title has text, that text is the label. An empty text is not stored. A title with
         // no c:tx gets the placeholder "Axis Title".
-        if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx")) != null) {
+        if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx")) != null) {
             String s = extractText(element);
             if (s.length() > 0)
                 tag.getAttributes().put(labelKey, s);
             else
-                Diagnostics.trap();
-        } else if (axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null)
+                Checks.trap();
+        } else if (axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null)
             tag.getAttributes().put(labelKey, "Axis Title");
         // Label formatting is only read when a label was set. It comes from the rich text inside
         // the title.
         if (tag.containsAttribute(labelKey)) {
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx/c:rich")) != null) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx/c:rich")) != null) {
                 String labelFormat = textFormat(hdr, element);
                 if (labelFormat != null && labelFormat.length() > 0)
                     tag.getAttributes().put(BaseTag.indexProperty("format-axis{0}-label", axis), labelFormat);
@@ -2149,27 +2150,27 @@ public class ChartXmlBuilder
 
         // layout
         StringBuffer buf = new StringBuffer();
-        boolean major = axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorGridlines") != null;
-        boolean minor = axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorGridlines") != null;
+        boolean major = axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorGridlines") != null;
+        boolean minor = axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorGridlines") != null;
         // Both gridline elements present gives "grid:both;".
         buf.append("grid:").append(major && minor ? "both" : major ? "major" : minor ? "minor" : "none").append(';');
 
-        if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title")) == null)
+        if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title")) == null)
             buf.append("title:none;");
-        else if ((element = (XmlElement2) element.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", ".//a:bodyPr")) == null)
+        else if ((element = (XmlElement2) element.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", ".//a:bodyPr")) == null)
             buf.append("title:default;");
         else {
-            String rot = element.getAttribute("rot");
-            String vert = element.getAttribute("vert");
+            String rot = element.getAttributeValue("rot");
+            String vert = element.getAttributeValue("vert");
             if (rot != null && vert != null) {
                 // A rot of -5400000 is -90 degrees in 60000ths of a degree.
                 if (rot.equals("-5400000") && vert.equals("horz"))
                     buf.append("title:rotated;");
                 else if (rot.equals("0") && vert.equals("wordArtVert")) {
-                    Diagnostics.trap();
+                    Checks.trap();
                     buf.append("title:vertical;");
                 } else if (rot.equals("0") && vert.equals("horz")) {
-                    Diagnostics.trap();
+                    Checks.trap();
                     buf.append("title:horizontal;");
                 } else if (rot.length() == 0 && vert.length() == 0 && axis == 1)
                     buf.append("title:below;");
@@ -2183,43 +2184,43 @@ public class ChartXmlBuilder
 
         // Only the first matching branch is written. A deleted axis wins over a hidden tick label
         // position, which wins over a reversed orientation.
-        if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:delete")) != null && parseBoolean(element.getAttribute("val"), true))
+        if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:delete")) != null && parseBoolean(element.getAttributeValue("val"), true))
             buf.append("axis:none;");
-        else if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickLblPos")) != null && element.getAttribute("val").equals("none"))
+        else if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickLblPos")) != null && element.getAttributeValue("val").equals("none"))
             buf.append("axis:none;");
-        else if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttribute("val").equals("maxMin")) {
-            Diagnostics.trap();
+        else if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttributeValue("val").equals("maxMin")) {
+            Checks.trap();
             buf.append("axis:right-to-left;");
         } else
             buf.append("axis:default;");
 
-        if (axisElement.getLocalName().equals("catAx")) {
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickMarkSkip")) != null && parseBoolean(element.getAttribute("val"), true))
-                buf.append("tickInt:").append(element.getAttribute("val")).append(';');
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickLblSkip")) != null && element.hasAttribute("val"))
-                buf.append("labelInt:").append(element.getAttribute("val")).append(';');
+        if (axisElement.getName().equals("catAx")) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickMarkSkip")) != null && parseBoolean(element.getAttributeValue("val"), true))
+                buf.append("tickInt:").append(element.getAttributeValue("val")).append(';');
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tickLblSkip")) != null && element.hasAttribute("val"))
+                buf.append("labelInt:").append(element.getAttributeValue("val")).append(';');
             // With maxMin orientation on an axis that is neither deleted nor hidden, both
             // "axis:right-to-left;" and "reverse:true;" end up in the options string. The same
             // holds for date and value axes below.
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttribute("val").equals("maxMin")) {
-                Diagnostics.trap();
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttributeValue("val").equals("maxMin")) {
+                Checks.trap();
                 buf.append("reverse:true;");
             }
         }
 
-        if (axisElement.getLocalName().equals("dateAx")) {
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && parseBoolean(element.getAttribute("val"), true)) {
-                Diagnostics.trap();
+        if (axisElement.getName().equals("dateAx")) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+                Checks.trap();
                 // A date axis bound is a serial number. It is turned into a Date and formatted
                 // with the shared dateFormat.
-                Float f = Float.valueOf(element.getAttribute("val"));
+                Float f = Float.valueOf(element.getAttributeValue("val"));
                 Date d = ValueFormatter.toDate(f);
                 String s = dateFormat.format(d);
                 buf.append("min:").append(s).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && parseBoolean(element.getAttribute("val"), true)) {
-                Diagnostics.trap();
-                Float f = Float.valueOf(element.getAttribute("val"));
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+                Checks.trap();
+                Float f = Float.valueOf(element.getAttributeValue("val"));
                 Date d = ValueFormatter.toDate(f);
                 String s = dateFormat.format(d);
                 buf.append("max:").append(s).append(';');
@@ -2228,58 +2229,58 @@ public class ChartXmlBuilder
             // The unit and the time unit are joined with no separator, so val "1" with
             // majorTimeUnit "months" gives "major:1months;". Nothing is written unless both
             // elements are present.
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttribute("val"), true) &&
-                    (elemUnits = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorTimeUnit")) != null && elemUnits.hasAttribute("val"))
-                buf.append("major:").append(element.getAttribute("val")).append(elemUnits.getAttribute("val")).append(';');
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttribute("val"), true) &&
-                    (elemUnits = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorTimeUnit")) != null && elemUnits.hasAttribute("val")) {
-                Diagnostics.trap();
-                buf.append("minor:").append(element.getAttribute("val")).append(elemUnits.getAttribute("val")).append(';');
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true) &&
+                    (elemUnits = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorTimeUnit")) != null && elemUnits.hasAttribute("val"))
+                buf.append("major:").append(element.getAttributeValue("val")).append(elemUnits.getAttributeValue("val")).append(';');
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true) &&
+                    (elemUnits = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorTimeUnit")) != null && elemUnits.hasAttribute("val")) {
+                Checks.trap();
+                buf.append("minor:").append(element.getAttributeValue("val")).append(elemUnits.getAttributeValue("val")).append(';');
             }
 
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttribute("val").equals("maxMin")) {
-                Diagnostics.trap();
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttributeValue("val").equals("maxMin")) {
+                Checks.trap();
                 buf.append("reverse:true;");
             }
         }
 
-        if (axisElement.getLocalName().equals("valAx")) {
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && element.getAttribute("val") != null && element.getAttribute("val").length() > 0) {
+        if (axisElement.getName().equals("valAx")) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:min")) != null && element.getAttributeValue("val") != null && element.getAttributeValue("val").length() > 0) {
                 // Float.parseFloat re-prints the value, so "0" is written as "0.0". A non-numeric
                 // value throws NumberFormatException out of this method.
-                float f = Float.parseFloat(element.getAttribute("val"));
+                float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("min:").append(f).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && element.getAttribute("val") != null && element.getAttribute("val").length() > 0) {
-                float f = Float.parseFloat(element.getAttribute("val"));
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:max")) != null && element.getAttributeValue("val") != null && element.getAttributeValue("val").length() > 0) {
+                float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("max:").append(f).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttribute("val"), true)) {
-                float f = Float.parseFloat(element.getAttribute("val"));
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+                float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("major:").append(f).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttribute("val"), true)) {
-                float f = Float.parseFloat(element.getAttribute("val"));
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+                float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("minor:").append(f).append(';');
             }
 
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttribute("val").equals("maxMin")) {
-                Diagnostics.trap();
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:orientation")) != null && element.getAttributeValue("val").equals("maxMin")) {
+                Checks.trap();
                 buf.append("reverse:true;");
             }
 
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:logBase")) != null)
-                buf.append("log:").append(element.getAttribute("val")).append(';');
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:logBase")) != null)
+                buf.append("log:").append(element.getAttributeValue("val")).append(';');
 
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:builtInUnit")) != null && parseBoolean(element.getAttribute("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:builtInUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
                 // The built-in unit name is looked up in displayUnitValues, and an unmapped name
                 // is signalled through Diagnostics.
-                String s = (String) displayUnitValues.get(element.getAttribute("val"));
-                Diagnostics.trapIf(s == null);
+                String s = (String) displayUnitValues.get(element.getAttributeValue("val"));
+                Checks.trapIf(s == null);
                 buf.append("display:").append(s).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:dispUnitsLbl")) != null) {
-                Diagnostics.trap();
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:dispUnitsLbl")) != null) {
+                Checks.trap();
                 buf.append("showUnits:true;");
             } else
                 buf.append("showUnits:false;");
@@ -2298,10 +2299,10 @@ public class ChartXmlBuilder
         StringBuffer buf = new StringBuffer();
         // Text from every a:r descendant is joined in document order with no separator. Runs
         // without a:t are skipped, and no runs give an empty string.
-        XmlNodeList list = element.selectNodes("a", "http://schemas.openxmlformats.org/drawingml/2006/main", ".//a:r");
+        XmlNodeList list = element.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", ".//a:r");
         for (Iterator it = list.iterator(); it.hasNext();) {
             element = (XmlElement2) it.next();
-            if ((element = (XmlElement2) element.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:t")) != null)
+            if ((element = (XmlElement2) element.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:t")) != null)
                 buf.append(element.getText());
         }
         return buf.toString();
@@ -2319,7 +2320,7 @@ public class ChartXmlBuilder
         StringBuffer buf = new StringBuffer();
         // When both a solid and a gradient fill are present, the gradient entries are appended
         // after the solid ones, so graph-color-start appears twice.
-        if ((element = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill")) != null) {
+        if ((element = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill")) != null) {
             String clr;
             if ((clr = colorValue(hdr, element)) != null && clr.length() > 0) {
                 buf.append("graph-color-start").append(":0x").append(clr).append(';');
@@ -2327,11 +2328,11 @@ public class ChartXmlBuilder
             }
         }
 
-        if ((element = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:gradFill")) != null) {
+        if ((element = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:gradFill")) != null) {
             String startColor = null;
             String endColor = null;
-            XmlNodeList list = element.selectNodes("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:gsLst/a:gs");
-            if (list.getLength() > 0) {
+            XmlNodeList list = element.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:gsLst/a:gs");
+            if (list.size() > 0) {
                 Iterator it = list.iterator();
                 // Only the first and last gradient stops are used, and any stops between them are
                 // ignored. With a single stop, both ends get that stop's color.
@@ -2345,13 +2346,13 @@ public class ChartXmlBuilder
                 ;
             else {
                 int angle = 0;
-                if ((element = (XmlElement2) element.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lin")) != null)
+                if ((element = (XmlElement2) element.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lin")) != null)
                     try {
                         // DrawingML angles are in 60000ths of a degree, so an "ang" of 5400000
                         // gives 90. Integer division drops any fraction of a degree.
-                        angle = Integer.parseInt(element.getAttribute("ang")) / 60000;
+                        angle = Integer.parseInt(element.getAttributeValue("ang")) / 60000;
                     } catch (NumberFormatException ignore) {
-                        Diagnostics.trap();
+                        Checks.trap();
                     }
                 // The gradient angle is snapped to the nearest quarter turn. A value of 45 goes to
                 // 90, 315 and above wraps to 0, and a negative angle falls under 45 and becomes 0.
@@ -2380,10 +2381,10 @@ public class ChartXmlBuilder
             }
         }
 
-        if ((element = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:ln")) != null) {
+        if ((element = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:ln")) != null) {
             // Line width is only read when the line has a solid fill. If the width fails to parse,
             // any line-color already appended is kept.
-            XmlElement2 elemColor = (XmlElement2) element.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill");
+            XmlElement2 elemColor = (XmlElement2) element.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill");
             if (elemColor != null)
                 try {
                     String clr;
@@ -2391,9 +2392,9 @@ public class ChartXmlBuilder
                         buf.append("line-color").append(":0x").append(clr).append(';');
                     // Width is in EMUs and is converted to twips.
                     if (element.hasAttribute("w"))  // line width in EMUs
-                        buf.append("line-width:").append(Units.emuToTwips((float) Integer.parseInt(element.getAttribute("w")))).append(';');
+                        buf.append("line-width:").append(Units.emuToTwips((float) Integer.parseInt(element.getAttributeValue("w")))).append(';');
                 } catch (NumberFormatException ignore) {
-                    Diagnostics.trap();
+                    Checks.trap();
                 }
         }
         return buf.toString();
@@ -2407,21 +2408,21 @@ public class ChartXmlBuilder
      */
     private static String colorValue(DocHeader hdr, XmlElement2 parent) {
         ColorAttributes clr = null;
-        XmlElement2 elemColor = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:srgbClr");
+        XmlElement2 elemColor = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:srgbClr");
         // An explicit srgbClr takes precedence over a schemeClr. Scheme colors are only resolved
         // when a header is given.
         if (elemColor != null) {
             try {
-                String str = elemColor.getAttribute("val");
+                String str = elemColor.getAttributeValue("val");
                 clr = new ColorAttributes(str);
             } catch (NumberFormatException ignore) {
-                Diagnostics.trap();
+                Checks.trap();
                 return null;
             }
         } else if (hdr != null) {
-            elemColor = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:schemeClr");
+            elemColor = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:schemeClr");
             if (elemColor != null) {
-                String clrName = elemColor.getAttribute("val");
+                String clrName = elemColor.getAttributeValue("val");
                 clr = hdr.getTheme().getSchemeColor(clrName);
             }
         }
@@ -2429,38 +2430,38 @@ public class ChartXmlBuilder
             return null;
         // elemColor is never null here: clr is only set when an srgbClr or schemeClr element was
         // found and stored in elemColor.
-        XmlElement2 elemAdjust = (XmlElement2) elemColor.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:tint");
+        XmlElement2 elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:tint");
         // The modifiers are applied in a fixed order: tint, lumMod, lumOff, satMod, satOff. Each
         // one works on the result of the one before it, so reordering them changes the output
         // color.
         if (elemAdjust != null)
-            clr.applyTint(elemAdjust.getAttribute("val"));
-        elemAdjust = (XmlElement2) elemColor.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumMod");
+            clr.applyTint(elemAdjust.getAttributeValue("val"));
+        elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumMod");
         if (elemAdjust != null) {
             HSLColor hslCol = new HSLColor(clr);
             // A non-numeric modifier value throws NumberFormatException out of this method. Only a
             // failure while reading the srgbClr is caught.
-            hslCol.applyLumMod(Integer.parseInt(elemAdjust.getAttribute("val")));
+            hslCol.applyLumMod(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
-        elemAdjust = (XmlElement2) elemColor.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumOff");
+        elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumOff");
         if (elemAdjust != null) {
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applyLumOff(Integer.parseInt(elemAdjust.getAttribute("val")));
+            hslCol.applyLumOff(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
-        elemAdjust = (XmlElement2) elemColor.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satMod");
+        elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satMod");
         if (elemAdjust != null) {
-            Diagnostics.trap();
+            Checks.trap();
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applySatMod(Integer.parseInt(elemAdjust.getAttribute("val")));
+            hslCol.applySatMod(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
-        elemAdjust = (XmlElement2) elemColor.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satOff");
+        elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satOff");
         if (elemAdjust != null) {
-            Diagnostics.trap();
+            Checks.trap();
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applySatOff(Integer.parseInt(elemAdjust.getAttribute("val")));
+            hslCol.applySatOff(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
         return clr.toHexString();
@@ -2476,15 +2477,15 @@ public class ChartXmlBuilder
         XmlElement2 element;
 
         StringBuffer buf = new StringBuffer();
-        XmlElement2 paraElement = (XmlElement2) parent.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:p");
+        XmlElement2 paraElement = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:p");
         // The parent must contain an a:p element, or this line throws. Default run properties are
         // merged first and the first run's a:rPr second, so per-run settings override the
         // defaults. Later runs are not read.
-        element = (XmlElement2) paraElement.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:pPr/a:defRPr");
-        Diagnostics.trapIf(element == null);
+        element = (XmlElement2) paraElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:pPr/a:defRPr");
+        Checks.trapIf(element == null);
         if (element != null)
             applyTextProps(hdr, element, buf);
-        if ((element = (XmlElement2) paraElement.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:r/a:rPr")) != null)
+        if ((element = (XmlElement2) paraElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:r/a:rPr")) != null)
             applyTextProps(hdr, element, buf);
         return buf.toString();
     }
@@ -2508,20 +2509,20 @@ public class ChartXmlBuilder
         }
 
         if (propElement.hasAttribute("sz"))  // 1/100 point
-            items.put("font-size", Float.toString(Integer.parseInt(propElement.getAttribute("sz")) / 100.0f));
+            items.put("font-size", Float.toString(Integer.parseInt(propElement.getAttributeValue("sz")) / 100.0f));
 
         // Bold and italic are written as "on" or "off", never true or false.
         if (propElement.hasAttribute("b"))
-            items.put("bold", parseBoolean(propElement.getAttribute("b"), false) ? "on" : "off");
+            items.put("bold", parseBoolean(propElement.getAttributeValue("b"), false) ? "on" : "off");
         if (propElement.hasAttribute("i"))
-            items.put("italic", parseBoolean(propElement.getAttribute("i"), false) ? "on" : "off");
+            items.put("italic", parseBoolean(propElement.getAttributeValue("i"), false) ? "on" : "off");
 
         XmlElement2 element;
-        if ((element = (XmlElement2) propElement.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:latin")) != null && element.hasAttribute("typeface"))
-            items.put("font", element.getAttribute("typeface"));
+        if ((element = (XmlElement2) propElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:latin")) != null && element.hasAttribute("typeface"))
+            items.put("font", element.getAttributeValue("typeface"));
         String clr;
         // Colors are hex strings prefixed with "0x", as in the shape formats.
-        if ((element = (XmlElement2) propElement.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill")) != null && (clr = colorValue(hdr, element)) != null && clr.length() > 0)
+        if ((element = (XmlElement2) propElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:solidFill")) != null && (clr = colorValue(hdr, element)) != null && clr.length() > 0)
             items.put("font-color", "0x" + clr);
 
         // The rebuilt string follows HashMap iteration order, not the order in which the
@@ -2558,7 +2559,7 @@ public class ChartXmlBuilder
 
         String subType = (String) GROUPING_SUBTYPES.get(grouping);
         if (subType == null || subType.length() < 0) {
-            Diagnostics.trace();
+            Checks.trace();
             return "standard";
         }
 
@@ -2583,9 +2584,9 @@ public class ChartXmlBuilder
      * empty value. The xpath runs relative to element, with prefix "c" bound to CHART_NAMESPACE.
      */
     public static String getChartAttribute(XmlElement2 element, String xpath, String attr) {
-        XmlElement2 element2 = (XmlElement2) element.selectSingleNode("c", CHART_NAMESPACE, xpath);
+        XmlElement2 element2 = (XmlElement2) element.selectNodeWithNamespaces("c", CHART_NAMESPACE, xpath);
         if (element2 == null || !element2.hasAttribute(attr)) { return null; }
-        String val = element2.getAttribute(attr);
+        String val = element2.getAttributeValue(attr);
         if (val == null || val.length() == 0) { return null; }
         return val;
     }
@@ -2609,11 +2610,11 @@ public class ChartXmlBuilder
             buf.append("format:").append(format).append(';');
         }
 
-        XmlNode el = chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:separator");
+        XmlNode el = chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:separator");
         String separator = (el != null ? el.getText() : null);
         // no separator on the series labels, try the chart-level labels
         if (separator == null || separator.length() == 0) {
-            el = chartElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:separator");
+            el = chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:separator");
             separator = (el != null ? el.getText() : null);
         }
         // no separator anywhere, use the default
@@ -2675,29 +2676,29 @@ public class ChartXmlBuilder
     private static boolean hasDataLabelFlags(XmlElement2 parentElement) {
             // Chart-level dLbls are checked before series-level ones, and only val=1 matches.
             // showLeaderLines is not among the flags, so leader lines alone do not turn labels on.
-            XmlNode el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showSerName[@val=1]");
+            XmlNode el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showSerName[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showLegendKey[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showLegendKey[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showCatName[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showCatName[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showVal[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showVal[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showPercent[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showPercent[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:dLbls/c:showBubbleSize[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:dLbls/c:showBubbleSize[@val=1]");
         if (el == null) {
-            el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showSerName[@val=1]");
+            el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showSerName[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showLegendKey[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showLegendKey[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showCatName[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showCatName[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showVal[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showVal[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showPercent[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showPercent[@val=1]");
             if (el == null)
-                el = parentElement.selectSingleNode("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]");
+                el = parentElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]");
         }
         if (el == null)
             return false;
@@ -2713,17 +2714,17 @@ public class ChartXmlBuilder
         try {
             // The bytes are encoded as UTF-8 so the parser sees the same characters as the string.
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(drawingElementXml.getBytes("UTF8")));
-            XmlElement2 element = (XmlElement2) doc.selectSingleNode("wp", WORDPROCESSING_DRAWING_NS, "//wp:docPr");
+            XmlElement2 element = (XmlElement2) doc.selectNodeWithNamespaces("wp", WORDPROCESSING_DRAWING_NS, "//wp:docPr");
             if (element != null) {
 
-                String attr = element.getAttribute("descr");
+                String attr = element.getAttributeValue("descr");
                 if (attr != null && attr.length() > 0)
                     element.removeAttribute("descr");
 
                 if (tag != null) {
-                    Diagnostics.trace();
+                    Checks.trace();
 
-                    element.setAttribute("descr", tag.toText());
+                    element.addAttribute2("descr", tag.toText());
                 }
             }
             return doc.toXmlString(false);
@@ -2770,7 +2771,7 @@ public class ChartXmlBuilder
                 // value never reaches a parse call. StringTokenizer drops empty tokens, so ";;"
                 // reports nothing.
                 if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                    Diagnostics.report();
+                    Checks.note();
                     continue;
                 }
                 String key = token.substring(0, indCol);
@@ -2792,7 +2793,7 @@ public class ChartXmlBuilder
                 String token = tok.nextToken();
                 int indCol = token.indexOf(':');
                 if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                    Diagnostics.report();
+                    Checks.note();
                     continue;
                 }
                 String key = token.substring(0, indCol);
@@ -2813,7 +2814,7 @@ public class ChartXmlBuilder
                 String token = tok.nextToken();
                 int indCol = token.indexOf(':');
                 if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                    Diagnostics.report();
+                    Checks.note();
                     continue;
                 }
                 String key = token.substring(0, indCol);
@@ -2834,7 +2835,7 @@ public class ChartXmlBuilder
                 String token = tok.nextToken();
                 int indCol = token.indexOf(':');
                 if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                    Diagnostics.report();
+                    Checks.note();
                     continue;
                 }
                 String key = token.substring(0, indCol);
@@ -2855,7 +2856,7 @@ public class ChartXmlBuilder
                 String token = tok.nextToken();
                 int indCol = token.indexOf(':');
                 if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                    Diagnostics.report();
+                    Checks.note();
                     continue;
                 }
                 String key = token.substring(0, indCol);
@@ -2929,7 +2930,7 @@ public class ChartXmlBuilder
                         String token = tok.nextToken();
                         int indCol = token.indexOf(':');
                         if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                            Diagnostics.report();
+                            Checks.note();
                             continue;
                         }
                         String key = token.substring(0, indCol);
@@ -3024,7 +3025,7 @@ public class ChartXmlBuilder
                         String token = tok.nextToken();
                         int indCol = token.indexOf(':');
                         if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                            Diagnostics.report();
+                            Checks.note();
                             continue;
                         }
                         String key = token.substring(0, indCol);
@@ -3053,7 +3054,7 @@ public class ChartXmlBuilder
                         String token = tok.nextToken();
                         int indCol = token.indexOf(':');
                         if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                            Diagnostics.report();
+                            Checks.note();
                             continue;
                         }
                         String key = token.substring(0, indCol);
@@ -3085,7 +3086,7 @@ public class ChartXmlBuilder
                     String token = tok.nextToken();
                     int indCol = token.indexOf(':');
                     if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                        Diagnostics.report();
+                        Checks.note();
                         continue;
                     }
                     String key = token.substring(0, indCol);
@@ -3133,7 +3134,7 @@ public class ChartXmlBuilder
                     String token = tok.nextToken();
                     int indCol = token.indexOf(':');
                     if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                        Diagnostics.report();
+                        Checks.note();
                         continue;
                     }
                     String key = token.substring(0, indCol);
@@ -3171,7 +3172,7 @@ public class ChartXmlBuilder
                     String token = tok.nextToken();
                     int indCol = token.indexOf(':');
                     if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                        Diagnostics.report();
+                        Checks.note();
                         continue;
                     }
                     String key = token.substring(0, indCol);
@@ -3220,7 +3221,7 @@ public class ChartXmlBuilder
                         String token = tok.nextToken();
                         int indCol = token.indexOf(':');
                         if ((indCol == -1) || ((token.length() - 1) == indCol)) {
-                            Diagnostics.report();
+                            Checks.note();
                             continue;
                         }
                         String key = token.substring(0, indCol);
@@ -3247,13 +3248,13 @@ public class ChartXmlBuilder
         // lost.
         sChartSpace = tinyChartML.buildString();
 
-        ChartMLDocument chartml = new ChartMLDocument(); // chart object (the basics)
+        ChartDocument chartml = new ChartDocument(); // chart object (the basics)
         chartml.setChartXml("", sChartSpace);
         return chartml;
     }
 
 	public static void main(String[] args) throws Exception {
-		Diagnostics.setEnabled(true);
+		Checks.enabled = true;
 
 		if (args.length != 2) {
 			System.out.println ("usage: xml_in xml_out");

@@ -954,7 +954,7 @@ public class DrawItem implements Comparable {
             for (int i = 0; i < numRows; i++) {
                 // A row with no cells stops the whole legacy drawing after the diagnostic trap.
                 if (this.table.getRow(i).getNumCells() == 0) {
-                    net.evsavo.env.Diagnostics.trap();
+                    net.evsavo.env.Checks.trap();
                     return;
                 }
             }
@@ -1510,7 +1510,7 @@ public class DrawItem implements Comparable {
                 pageWriter.lineTo((float) this.segStartX / 20, (float) (height - this.segStartY) / 20);
             if (testMode == DIR_NULL) {
                 // neither horizontal nor vertical
-                net.evsavo.env.Diagnostics.trap();
+                net.evsavo.env.Checks.trap();
                 // Diagonal points are written at once and leave nothing pending, so they are never
                 // merged with neighbours.
                 pageWriter.lineTo((float) x / 20, (float) (height - y) / 20);

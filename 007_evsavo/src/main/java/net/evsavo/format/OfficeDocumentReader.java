@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.evsavo.document.Document;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.docx.WordMlParser;
 import net.evsavo.format.pptx.PptxParser;
@@ -65,7 +65,7 @@ public class OfficeDocumentReader implements TemplateReader {
                     processor.setReport(report);
                     break;
                 default:
-                    Diagnostics.logWarning();
+                    Checks.warn();
                     // Thrown directly; the catch below handles only TinyException.
                     throw new TemplateParseException();
             }

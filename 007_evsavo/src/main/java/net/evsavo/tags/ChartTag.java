@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * Handles the chart tag.
@@ -646,7 +646,7 @@ public class ChartTag extends BaseTag {
             else if (key.equals("format-y-axis"))
                 tmp.put(indexProperty(PROP_FORMAT_AXIS, 1), value);
             else if (key.equals("format-z-axis")) {
-                Diagnostics.checkpoint();
+                Checks.checkpoint();
                 tmp.put(indexProperty(PROP_FORMAT_AXIS, 2), value);
             } else if (key.equals("format-label"))
                 tmp.put(indexProperty(PROP_FORMAT_AXIS_LABEL, 0), value);
@@ -666,7 +666,7 @@ public class ChartTag extends BaseTag {
                     if (items[ind2][0].equals("title") || items[ind2][0].equals("legend") || items[ind2][0].equals("plot-area") || items[ind2][0].equals("chart-wall") || items[ind2][0].equals("chart-floor"))
                         bufLayout.append(val);
                     else if (items[ind2][0].equals("layout-data-labels-number")) {
-                        Diagnostics.checkpoint();
+                        Checks.checkpoint();
                         // Inside layout-format the number setting is wrapped as "label:<value>;".
                         // The top-level layout-data-labels-number attribute above is copied
                         // unwrapped to the same key, so whichever of the two is handled last wins.
@@ -678,14 +678,14 @@ public class ChartTag extends BaseTag {
                     else if (items[ind2][0].equals("title-y"))
                         bufAxis1.append("title:").append(items[ind2][1]).append(';');
                     else if (items[ind2][0].equals("title-z")) {
-                        Diagnostics.checkpoint();
+                        Checks.checkpoint();
                         bufAxis2.append("title:").append(items[ind2][1]).append(';');
                     } else if (items[ind2][0].equals("axis-x"))
                         bufAxis0.append("axis:").append(items[ind2][1]).append(';');
                     else if (items[ind2][0].equals("axis-y"))
                         bufAxis1.append("axis:").append(items[ind2][1]).append(';');
                     else if (items[ind2][0].equals("axis-z")) {
-                        Diagnostics.checkpoint();
+                        Checks.checkpoint();
                         bufAxis2.append("axis:").append(items[ind2][1]).append(';');
                     }
                 }

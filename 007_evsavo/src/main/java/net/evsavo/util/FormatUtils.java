@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.xmlreport.EvsavoReports;
 
 /**
@@ -237,7 +237,7 @@ public class FormatUtils
 		// Turn .NET dddd & ddd into Java EEEE & EEE
 		// runs of m's not next to hours or seconds are months.
 		format = format.replaceAll("dddd", "EEEE").replaceAll("ddd", "EEE");
-		Diagnostics.trapIf(format.indexOf("nn") != -1);
+		Checks.trapIf(format.indexOf("nn") != -1);
 
 		// Each m run is decided at the next letter other than s, m or h: minutes if an h or s was
 		// counted since the last reset, else months. Non-letters such as ':' or '/' leave the
@@ -298,7 +298,7 @@ public class FormatUtils
 			{
 				// Trailing m's with no h or s counted since the last reset become months, e.g.
 				// "yyyy-mm" gives "yyyy-MM".
-				Diagnostics.trap();
+				Checks.trap();
 				for (int flip = offsetM; flip < (offsetM + numMinOrMonth); flip++)
 					buf.setCharAt(flip, 'M');
 			}
@@ -325,7 +325,7 @@ public class FormatUtils
 		int posHour = format.indexOf('h');
 		if (posHour != -1)
 		{
-			Diagnostics.trap();
+			Checks.trap();
 			// Later m's stay minutes, e.g. "m/d/yy h:mm" becomes "M/d/yy h:mm".
 			format = format.substring(0, posHour).replace('m', 'M') + format.substring(posHour);
 		}
@@ -334,7 +334,7 @@ public class FormatUtils
 		int startColor = format.indexOf('[');
 		while (startColor != -1)
 		{
-			Diagnostics.trap();
+			Checks.trap();
 			// An unmatched '[' ends the loop and stays in the result. Each pass rescans from the
 			// start because the string has shrunk.
 			int endColor = format.indexOf(']', startColor);

@@ -5,7 +5,7 @@ import java.math.BigInteger;
 import java.math.RoundingMode;
 import java.util.Comparator;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
 
 /**
@@ -454,7 +454,7 @@ public class NumberUtils
 				convertMe = new BigDecimal((BigInteger) convertMe);
 			else
 			{
-				Diagnostics.trap();
+				Checks.trap();
 				convertMe = new BigDecimal(convertMe.longValue());
 			}
 		}

@@ -12,7 +12,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.MyParsePosition;
 import net.evsavo.tags.BaseTag;
 
@@ -306,7 +306,7 @@ public class StringUtil {
         if (select == null || select.length() == 0) return false;
         if (Character.isWhitespace(select.charAt(0)) || Character.isWhitespace(select.charAt(select.length() - 1))) {
             // the query should already be trimmed
-            Diagnostics.trap();
+            Checks.trap();
             select = select.trim();
         }
 
@@ -480,7 +480,7 @@ public class StringUtil {
      * @return the same buffer.
      */
     public static StringBuffer replaceAllInBuffer(StringBuffer text, String strOld, String strNew) {
-        Diagnostics.trap();
+        Checks.trap();
 
         int indSubStr = 0;
         int lenOld = strOld.length();
@@ -502,7 +502,7 @@ public class StringUtil {
 
     // Changes the buffer in place and returns the same instance.
     public static StringBuffer replaceCharInBuffer(StringBuffer text,  char chOld, char chNew) {
-        Diagnostics.trap();
+        Checks.trap();
 
         for (int index = 0; index < text.length(); index++) {
             char ch = text.charAt(index);
@@ -560,7 +560,7 @@ public class StringUtil {
                 // still possible to miss something like '1E-' but that is not in the
                 // spirit of the isNumeric() function.
                 if ((isE && isNextDigit) || (isSign && isNextE && Character.isDigit(chThird)) || (isE && isNextSign && Character.isDigit(chThird))) {
-                    Diagnostics.check(isE && isNextDigit);
+                    Checks.check(isE && isNextDigit);
                     try {
                         //noinspection ResultOfMethodCallIgnored
                         Double.parseDouble(str);
@@ -1037,7 +1037,7 @@ public class StringUtil {
      * @return the escaped string.
      */
     public static String escapeChars(String str, String specialChars) {
-        Diagnostics.check(str.indexOf('\\') != -1);
+        Checks.check(str.indexOf('\\') != -1);
 
         StringBuffer buf = new StringBuffer();
         for (int ind = 0; ind < str.length(); ++ind) {
@@ -1252,7 +1252,7 @@ public class StringUtil {
                 // of the token, which substring(start, position - 1) below would cut off. Call
                 // only while hasMore() is true, since an empty source would index -1 here.
                 char ch = source.charAt(source.length() - 1);
-                Diagnostics.check(delimiters.indexOf(ch) == -1);
+                Checks.check(delimiters.indexOf(ch) == -1);
                 if (delimiters.indexOf(ch) != -1)
                     return source.substring(start, source.length() - 1);
                 else

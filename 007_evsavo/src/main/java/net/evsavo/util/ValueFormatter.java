@@ -16,7 +16,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.LocaleSymbols;
 import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.EvsavoReports;
@@ -199,29 +199,29 @@ public class ValueFormatter {
                     // The value is negated so that the negative section prints no '-' of its own.
                     // A Short or Byte comes back as an Integer.
                     if (num instanceof Integer) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (Integer.valueOf(-num.intValue()));
                     } else if (num instanceof Double)
                         num = (Double.valueOf(-num.doubleValue()));
                     else if (num instanceof BigDecimal) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (((BigDecimal) num).negate());
                     } else if (num instanceof BigInteger) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (((BigInteger) num).negate());
                     } else if (num instanceof Long)
                         num = (Long.valueOf(-num.longValue()));
                     else if (num instanceof Short) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (Integer.valueOf(-num.shortValue()));
                     } else if (num instanceof Byte) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (Integer.valueOf(-num.byteValue()));
                     } else if (num instanceof Float) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (Float.valueOf(-num.floatValue()));
                     } else {
-                        Diagnostics.trap();
+                        Checks.trap();
                         num = (Double.valueOf(-num.doubleValue()));
                     }
                 } else
@@ -279,7 +279,7 @@ public class ValueFormatter {
                     // otherwise, we go to complicated code
                 }
             } catch (Exception ex) {
-                Diagnostics.trap();
+                Checks.trap();
                 // remember the pattern failed so the code below handles it from now on
                 formatCache.put(fmt, new CacheEntry(null, locale));
             }
@@ -497,7 +497,7 @@ public class ValueFormatter {
                         ind = pos;
                         continue;
                     } else
-                        Diagnostics.trap();
+                        Checks.trap();
                 }
 
                 // Color
@@ -515,7 +515,7 @@ public class ValueFormatter {
                         ind = pos;
                         continue;
                     } else
-                        Diagnostics.trap();
+                        Checks.trap();
                 }
 
                 // once a date character is found, everything after it goes to the date format
@@ -645,7 +645,7 @@ public class ValueFormatter {
                 if (index == -1)
                     break;
 
-                Diagnostics.trap();
+                Checks.trap();
                 buf.replace(index, index + 2, "a");
             }
 
@@ -790,7 +790,7 @@ public class ValueFormatter {
                     int pos;
                     // check for # left of the decimal point
                     pos = format.indexOf('.');
-                    Diagnostics.trapIf(pos == 0);   // didn't handle this case - wasn't sure it could even happen
+                    Checks.trapIf(pos == 0);   // didn't handle this case - wasn't sure it could even happen
                     // A '#' just before the decimal point (or at the end) means zero shows no
                     // leading digit. For example, "#" on 0 gives an empty string.
                     boolean zeroIsBlank = (pos != 0) && ((pos == -1) ? (format.charAt(format.length() - 1) == '#') : (format.charAt(pos - 1) == '#'));
@@ -834,7 +834,7 @@ public class ValueFormatter {
                         pattern.append("E0");
                         df.applyPattern(pattern.toString());
                         StringBuilder numPart = new StringBuilder(df.format(num));
-                        Diagnostics.trapIf(numPart.toString().indexOf('.') != rtn.toString().indexOf('.'));
+                        Checks.trapIf(numPart.toString().indexOf('.') != rtn.toString().indexOf('.'));
                         numPart.deleteCharAt(numPart.toString().indexOf('.'));
                         numPart.insert(rtn.toString().indexOf('.'), '.');
                         rtn.delete(0, rtn.toString().indexOf('E'));

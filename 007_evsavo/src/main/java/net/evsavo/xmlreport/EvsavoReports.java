@@ -8,7 +8,7 @@ import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 
@@ -145,7 +145,7 @@ public abstract class EvsavoReports {
         DecimalFormatSymbols sym;
         String format;
 
-        Diagnostics.trap();
+        Checks.trap();
 
         decFmt = (DecimalFormat) NumberFormat.getNumberInstance(locale);
 

@@ -8,7 +8,7 @@ import java.util.ArrayList;
 
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -222,7 +222,7 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI
 		filePath = src.filePath;
 		htmlPath = src.htmlPath;
 		filePrefix = src.filePrefix;
-		Diagnostics.assertTrue(src.imageNames.size() > 0);    //"addImageName(s) needs to be called for duplicate"
+		Checks.assertTrue(src.imageNames.size() > 0);    //"addImageName(s) needs to be called for duplicate"
 		// A new list holding the same image objects, so adding images to the duplicate leaves the
 		// source list unchanged.
 		imageNames = new ArrayList(src.imageNames);

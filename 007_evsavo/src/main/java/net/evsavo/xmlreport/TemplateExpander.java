@@ -19,6 +19,7 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.ReportProcessor.RemoveMode;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
 import net.evsavo.xmlreport.xsnv.NestedTagState;
 import net.evsavo.xmlreport.xsnv.cells.CellCopyState;

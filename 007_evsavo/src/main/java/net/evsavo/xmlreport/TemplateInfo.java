@@ -12,7 +12,7 @@ import java.util.zip.DataFormatException;
 import java.util.zip.Inflater;
 
 import net.evsavo.env.Base64Encoder;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.util.StringUtil;
@@ -139,7 +139,7 @@ public class TemplateInfo {
             autotagXml = EvsavoWrapper.encodeUTF8(xml);
 
         } catch (Exception e) {
-            Diagnostics.trap();
+            Checks.trap();
             // Any header, Base64 or inflate failure clears both version and XML, while autotagData
             // keeps the encoded text.
             autotagVersion = null;
@@ -256,14 +256,14 @@ public class TemplateInfo {
 
     private void loadTemplateVariables() throws Exception {
         net.evsavo.env.xml.XmlDocument doc = net.evsavo.env.xml.XmlDocument.parse(new ByteArrayInputStream(autotagXml.getBytes()));
-        net.evsavo.env.xml.XmlElement2 rootElem = (net.evsavo.env.xml.XmlElement2)doc.selectSingleNode("/bear");
+        net.evsavo.env.xml.XmlElement2 rootElem = (net.evsavo.env.xml.XmlElement2)doc.selectNode("/bear");
         templateVariables = TemplateVariable.FromXml(rootElem);
     }
     private void loadDatasourceProfiles() {
         try {
             net.evsavo.env.xml.XmlDocument doc = net.evsavo.env.xml.XmlDocument.parse(IOUtils.toInputStream(autotagXml, "UTF-8"));
 
-            net.evsavo.env.xml.XmlNode nodeBatch = doc.selectSingleNode("/bear/batch");
+            net.evsavo.env.xml.XmlNode nodeBatch = doc.selectNode("/bear/batch");
             // Only set when a <batch> element exists; otherwise batchForEach is left unchanged.
             if (nodeBatch != null)
                 batchForEach = nodeBatch.getText();
@@ -271,7 +271,7 @@ public class TemplateInfo {
             net.evsavo.env.xml.XmlNodeList nodeList = doc.selectNodes("/bear/profiles/profile");
             // A null node list is treated as unexpected and leaves the profile list as it is.
             if (nodeList == null) {
-                Diagnostics.trap();
+                Checks.trap();
                 return;
             }
 
@@ -305,7 +305,7 @@ public class TemplateInfo {
 
                 // Vendor attributes go into the same map after the profile ones, so a vendor
                 // attribute replaces a profile attribute of the same name.
-                net.evsavo.env.xml.XmlElement2 venderElem = (net.evsavo.env.xml.XmlElement2)profileElem.selectSingleNode("./vendor");
+                net.evsavo.env.xml.XmlElement2 venderElem = (net.evsavo.env.xml.XmlElement2)profileElem.selectNode("./vendor");
                 if (venderElem != null) {
                     attributes = venderElem.getAttributes();
                     for(int index=0; index<attributes.length; index++) {

@@ -38,7 +38,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementAlternateContent;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
@@ -728,7 +728,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								else
 									fieldTagText = fieldTagText.substring(0, fieldTagText.length() - 1) + nickname + ">";
 							}
-						} catch (Exception e) {Diagnostics.trap();}	// theoretically no issues
+						} catch (Exception e) {Checks.trap();}	// theoretically no issues
 					}
 				}
 				return li;
@@ -796,7 +796,7 @@ public class TemplateTagProcessor implements ElementIterator {
 				List<ElementPict> allChartsAndPictures = new ArrayList<>();
 				ElementCell cell = destBody.getCurrentCell();
 				if (cell.getFormula() != null && (cell.getFormula().contains("<wr:") || cell.getFormula().contains("</wr:"))) {
-					Diagnostics.trap();
+					Checks.trap();
 					cell.setContainsTags(true);
 				} else {
 					DocIterator di = new DocIterator(cell.getContent());
@@ -1014,7 +1014,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								sb.appendChar(ch);
 								break;
 							}
-							Diagnostics.trapIf(textBuffer.charAt(ind - 1) != '"');
+							Checks.trapIf(textBuffer.charAt(ind - 1) != '"');
 							if (textBuffer.charAt(ind - 1) == '"') {
 								endMacro = ind;
 							}
@@ -1113,7 +1113,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						if (olderTemplate) {
 							boolean fixedType = false;
 							if (tag.containsAttribute("pattern")) {
-								Diagnostics.trap();
+								Checks.trap();
 								String type = tag.getAttribute("type");
 								String format = tag.getAttribute("pattern");
 								FormatUtils.FormatSpec typeAndPattern = FormatUtils.createFormat(type, format);
@@ -1154,7 +1154,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								}
 							}
 							if (!fixedType && tag.containsAttribute("type")) {
-								Diagnostics.trap();
+								Checks.trap();
 								String type = tag.getAttribute("type");
 								FormatUtils.FormatSpec typeAndPattern = FormatUtils.createFormat(type, null);
 								tag.setAttribute("type", typeAndPattern.getType());
@@ -1201,7 +1201,7 @@ public class TemplateTagProcessor implements ElementIterator {
 		// --- Debug --- maybe we should break...
 		if (processReport != null && processReport.getDebugHandler() != null) {
 			currentTag = tag;
-			Diagnostics.trapIf(processReport.getDebugHandler().isPaused());
+			Checks.trapIf(processReport.getDebugHandler().isPaused());
 			if (debugCommand.getExecute() == 1
 					|| processReport.getDebugHandler().isPaused()) {
 				debugCommand = processReport.getDebugHandler().breakoutBreakpointHit(importStack,
@@ -1415,7 +1415,7 @@ public class TemplateTagProcessor implements ElementIterator {
 			log.warn(msg);
 			BaseTag baseTag = openTags.get(nestingLevel);
 			if (baseTag == null) {
-				Diagnostics.trap();
+				Checks.trap();
 				throw new TagException(19, nestingLevel, null);
 			}
 			int code = (baseTag instanceof IfTag) ? 20 :
@@ -1438,7 +1438,7 @@ public class TemplateTagProcessor implements ElementIterator {
 					id = id.substring(1);
 				TextboxLocation tbl2 = textboxes.get(id);
 				if (tbl2 == null) {
-					Diagnostics.trap();    // external reference, word bug, or out of order references
+					Checks.trap();    // external reference, word bug, or out of order references
 					continue;
 				}
 				for (Object altContLoc1 : tbl2.altContents) {
@@ -1499,14 +1499,14 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 		} catch (TagException e) {
 			if (proc != null && proc.getDebugHandler() != null) {
-				Diagnostics.trap();
+				Checks.trap();
 				proc.getDebugHandler().exceptionHit(e, new EvsavoDocument.Tag(bonv.currentTag),
 						bonv.debugDocument, new EvsavoDocument(bonv.destDoc));
 			}
 			throw e;
 		} catch (DataSourceException e) {
 			if (proc != null && proc.getDebugHandler() != null) {
-				Diagnostics.trap();
+				Checks.trap();
 				proc.getDebugHandler().exceptionHit(e, new EvsavoDocument.Tag(bonv.currentTag),
 						bonv.debugDocument, new EvsavoDocument(bonv.destDoc));
 			}

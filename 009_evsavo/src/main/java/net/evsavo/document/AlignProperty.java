@@ -1,18 +1,11 @@
 package net.evsavo.document;
 
-import java.io.Serializable;
-
 import net.evsavo.document.model.CharHolder;
 
 /**
  * Abstract class for an alignment property holding a single alignment character.
  */
-public abstract class AlignProperty implements Serializable {
-
-	/**
-	 * The value is final and set exactly once by whichever constructor runs.
-	 */
-	protected final char value;
+public abstract class AlignProperty extends CharProperty {
 
 	public static final char EXCLAMATION = '!';
 
@@ -22,13 +15,19 @@ public abstract class AlignProperty implements Serializable {
 	/** auto alignment value. */
 	public static final char AUTO = 'a';
 
+	public static final char ALIGN_DEFAULT = '*';
+	public static final char ALIGN_ABSOLUTE = 'a';
+
+	protected AlignProperty() {
+	}
+
 	/**
 	 * Constructor.
 	 *
 	 * @param value alignment value.
 	 */
 	protected AlignProperty(final char value) {
-		this.value = value;
+		super(value);
 	}
 
 	/**
@@ -37,14 +36,7 @@ public abstract class AlignProperty implements Serializable {
 	 * @param rhs AlignProperty to copy.
 	 */
 	protected AlignProperty(final AlignProperty rhs) {
-		this.value = rhs.value;
-	}
-
-	/**
-	 * @return Character alignment value.
-	 */
-	public char getValue() {
-		return value;
+		super(rhs);
 	}
 
 	@Override
@@ -58,7 +50,7 @@ public abstract class AlignProperty implements Serializable {
 
 		final AlignProperty that = (AlignProperty) o;
 
-		if (this.value != that.value)
+		if (getValue() != that.getValue())
 			return false;
 
 		return true;
@@ -68,21 +60,18 @@ public abstract class AlignProperty implements Serializable {
 	public int hashCode() {
 		// The hash is the character code; for example, AUTO 'a' hashes to 97. Equal objects share
 		// the same value, so they share the same hash.
-		return (int) value;
+		return (int) getValue();
 	}
 
 	@Override
 	public String toString() {
-		return "AlignProperty{" + "value=" + this.value + '}';
+		return "AlignProperty{" + "value=" + getValue() + '}';
 	}
 
 	public AlignProperty(final CharHolder holder) {
 		// A null character in the holder falls back to DEFAULT '*'. A null holder throws
 		// NullPointerException.
-		if (holder.character != null)
-			this.value = holder.character;
-		else
-			this.value = DEFAULT;
+		super(holder.character != null ? holder.character : DEFAULT);
 	}
 
 }

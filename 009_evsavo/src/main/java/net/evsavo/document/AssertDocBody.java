@@ -67,10 +67,10 @@ public class AssertDocBody {
                  throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getRunProps().getPropParent() != styleOn");
        }
 
-       PageHeader[] hdrs = hdr.getMainSection().getHeaders();
+       PageHeader[] hdrs = hdr.getSection().getHeaders();
        for(int i = 0; i < hdrs.length; i++) {
            PageHeader pageHeader = hdrs[i];
-           if(pageHeader.getParent() != hdr.getMainSection())
+           if(pageHeader.getParent() != hdr.getSection())
                throw new IllegalArgumentException("pageHeader.getParent() != hdr.getSection()");
        }
 
@@ -219,8 +219,8 @@ public class AssertDocBody {
 		case 1: {	// break
 		Element next = it.peekElement();
 		if (next instanceof ElementBreak) {
-		int type = ((ElementBreak) element).getBreakType();
-		int type2 = ((ElementBreak) next).getBreakType();
+		int type = ((ElementBreak) element).getBreak();
+		int type2 = ((ElementBreak) next).getBreak();
 		// Two adjacent breaks fail when both are of type 1 or 2 and at least one is type 2. For
 		// example, (1,2) and (2,2) throw, while (1,1) passes.
 		if ((type == 2 || type2 == 2) &&
@@ -245,16 +245,16 @@ public class AssertDocBody {
 		throw new IllegalArgumentException("0 width cell at row " + it.currentRowIndex() + ", col " + it.currentCellIndex());
 		// A merged-into cell must have an empty body and a row span of 0. Its target must be found
 		// in one of the earlier rows, 0 to currentRowIndex-1, of the current table.
-		if (cell.getMergeTarget() != null) {
+		if (cell.getVertMergeParent() != null) {
 		if (cell.getBody().size() > 0)
 		throw new IllegalArgumentException("vert-mergee cell with body");
-		if (cell.getRowSpan() != 0)
+		if (cell.getNumVertMerged() != 0)
 		throw new IllegalArgumentException("vert-mergee cell with numMerged > 0");
 		//  make sure the parent is in the table.
 		boolean found = false;
 		for (int i = 0; i < it.currentRowIndex(); i++) {
 		ElementRow row = it.currentTable().getRow(i);
-		if (row.indexOfCell(cell.getMergeTarget()) != -1) {
+		if (row.indexOfCell(cell.getVertMergeParent()) != -1) {
 		found = true;
 		break;
 		}
@@ -262,8 +262,8 @@ public class AssertDocBody {
 		if (!found)
 		throw new IllegalArgumentException("vert-mergee cell's parent not in table");
 		}
-		if (cell.isMergeLast()) {
-		if (cell.getMergeTarget() == null)
+		if (cell.isLastVertMerged()) {
+		if (cell.getVertMergeParent() == null)
 		throw new IllegalArgumentException("vert-mergee cell with null VertMergeParent");
 		}
 		// Right and below links must be mutual by identity.
@@ -290,17 +290,17 @@ public class AssertDocBody {
 		// The body must start with an ElementChar unless it is empty. With two or more children, a
 		// field tag, end of line or content control first, or an ElementChar second, also passes.
 		// For example, a single non-char child throws, and [field tag, anything] passes.
-		if (para.getListBody().size() != 0 &&
-		(!(para.getListBody().first() instanceof ElementChar)) && (para.getListBody().size() == 1 ||
-		(!(para.getListBody().first() instanceof ElementFieldTag) && !(para.getListBody().first() instanceof ElementEoln) &&
-		!(para.getListBody().first() instanceof ElementContentControl) && !(para.getListBody().get(1) instanceof ElementChar))))
+		if (para.getElementBody().size() != 0 &&
+		(!(para.getElementBody().getFirstElement() instanceof ElementChar)) && (para.getElementBody().size() == 1 ||
+		(!(para.getElementBody().getFirstElement() instanceof ElementFieldTag) && !(para.getElementBody().getFirstElement() instanceof ElementEoln) &&
+		!(para.getElementBody().getFirstElement() instanceof ElementContentControl) && !(para.getElementBody().get(1) instanceof ElementChar))))
 		throw new IllegalArgumentException("ElementPara body does not start with an ElementChar");
-		for (Iterator iter = para.getListBody().iterator(); iter.hasNext();) {
+		for (Iterator iter = para.getElementBody().iterator(); iter.hasNext();) {
 		Element el = (Element) iter.next();
 		if (el instanceof ElementPara)
 		throw new IllegalArgumentException("ElementPara body has an ElementPara in it.");
 		}
-		RectangleInt r = para.getBounds();
+		RectangleInt r = para.getRect();
 		// -72 * 40 = -2880. This check only prints to stderr and never throws.
 		if (r.x < -72 * 40 || r.y < -72 * 40)
 		System.err.println("para is off page, x=" + r.x + ", y=" + r.y);
@@ -321,32 +321,32 @@ public class AssertDocBody {
 		ElementTable table = (ElementTable) element;
 		if (table.getProps().getTable().getReferenceId() != table.getReferenceId())
 		throw new IllegalArgumentException("table.getProps().getTable() != table");
-		if (table.getRowCount() == 0 && hdr != null && !hdr.isExcel())
+		if (table.getNumRows() == 0 && hdr != null && !hdr.isExcelTemplate())
 		throw new IllegalArgumentException("empty table");
-		if (table.getRowCount() != 0 && table.getLastRow().getCellCount() == 0 && hdr != null && !hdr.isExcel())
+		if (table.getNumRows() != 0 && table.getLastRow().getNumCells() == 0 && hdr != null && !hdr.isExcelTemplate())
 		throw new IllegalArgumentException("empty rows");
 		//  verify vert groups are present and have enough amt in them.
 		Map vertSpaceRoots = new HashMap();
-		for (int i = 0; i < table.getRowCount(); i++) {
+		for (int i = 0; i < table.getNumRows(); i++) {
 		ElementRow row = table.getRow(i);
 		if (row.getRowIndex() != i)
 		throw new IllegalArgumentException("row[" + i + "].getRowIndex() = " + row.getRowIndex());
 		// j is the expected column: it starts at the row's start column and advances by each
 		// cell's column span. For example, start 0 with spans 1, 2, 1 expects 0, 1, 3.
 		int j = row.getProps().getStartColumn();
-		for (int k = 0; k < row.getCellCount(); k++) {
+		for (int k = 0; k < row.getNumCells(); k++) {
 		ElementCell cell = row.getCell(k);
 		if (cell.getWidth() != j)
 		throw new IllegalArgumentException("cell[" + k + "].getColumnIndex() = " + cell.getWidth());
-		if (cell.getMergeTarget() != null && !vertSpaceRoots.containsKey(cell.getMergeTarget()))
+		if (cell.getVertMergeParent() != null && !vertSpaceRoots.containsKey(cell.getVertMergeParent()))
 		throw new IllegalArgumentException("cell's vert parent not in the table - mergee at " + i + "," + k);
-		if (cell.isRowSpanStart())
+		if (cell.isFirstVertMerged())
 		vertSpaceRoots.put(cell, cell);
-		if (cell.getMergeTarget() != null && (!cell.getMergeTarget().isMerged() || !cell.getMergeTarget().isRowSpanStart())) {
+		if (cell.getVertMergeParent() != null && (!cell.getVertMergeParent().isVertMerged() || !cell.getVertMergeParent().isRowSpanStart())) {
 		Diagnostics.throwIfDebug();
 		throw new IllegalArgumentException("cell [" + i + "," + k + " is a mergee at but it's parent is not marked merge start");
 		}
-		j += cell.getColSpan();
+		j += cell.getNumHorzMerge();
 		}
 		}
 		break; }

@@ -66,15 +66,15 @@ public class DocBody {
     public DocBody(Document doc) {
         this.tableBodies.add(new TableBody(doc.getBody()));
 
-        this.listBody = doc.getHeader().getFootnotes();
-        this.section = doc.getHeader().getMainSection();
+        this.listBody = doc.getHeader().getFootnoteList();
+        this.section = doc.getHeader().getSection();
     }
 
     public DocBody(ListBody body, DocHeader docHeader) {
         this.tableBodies.add(new TableBody(body));
 
-        this.listBody = docHeader.getFootnotes();
-        this.section = docHeader.getMainSection();
+        this.listBody = docHeader.getFootnoteList();
+        this.section = docHeader.getSection();
     }
 
     /**
@@ -297,7 +297,7 @@ public class DocBody {
             return false;
 
         // Column ranges are compared only when both tables have rows.
-        if (firstTbl.getRowCount() > 0 && nextTbl.getRowCount() > 0) {
+        if (firstTbl.getNumRows() > 0 && nextTbl.getNumRows() > 0) {
             final ElementRow lastRow = firstTbl.getLastRow();
             final ElementRow firstRow = nextTbl.getRow(0);
             if (lastRow.getFirstCol() != firstRow.getFirstCol() ||
@@ -306,12 +306,12 @@ public class DocBody {
         }
         // Read before addRows so the loop visits only the appended rows. With 3 rows in the first
         // table and 2 in the second, it visits rows 3 and 4.
-        int newRowIndex = firstTbl.getRowCount(); // point to first row of second table
+        int newRowIndex = firstTbl.getNumRows(); // point to first row of second table
 
         // Add the rows from the second table.
         firstTbl.addRows(nextTbl);
         // clear the flag on the last cell of each appended row
-        for (int r = newRowIndex; r < firstTbl.getRowCount(); ++r) {
+        for (int r = newRowIndex; r < firstTbl.getNumRows(); ++r) {
             firstTbl.getRow(r).getLastCell().setMergeLast(false);
         }
 

@@ -140,17 +140,17 @@ public class DocIterator implements ListIterator
             this.recentElements[i] = null;
         // The body is the base level and normal iteration never pops it.
         this.iterators.push(new TableIterator(doc.getBody()));
-        if (doc.getHeader().isExcel())
+        if (doc.getHeader().isExcelTemplate())
             setSection((ElementSection)null);
         else if (!doc.getHeader().hasFootnotes())
-            setSection(doc.getHeader().getMainSection());
+            setSection(doc.getHeader().getSection());
         else
         {
             this.header = doc.getHeader();
             footnoteSections = new HashMap<Integer, ElementSection>();
 
             //have to run through the entire file matching up the footnote ids with their section
-            DocIterator iter = new DocIterator(doc.getBody(), doc.getHeader().getMainSection());
+            DocIterator iter = new DocIterator(doc.getBody(), doc.getHeader().getSection());
             while (iter.hasNext())
             {
                 Element el = iter.nextElement();
@@ -199,9 +199,9 @@ public class DocIterator implements ListIterator
         //open the first header/footer that is present
         for (int i = 0; i < 8; ++i)
         {
-            if (this.section.getHeaderFooter(i) == null || !this.section.getHeaderFooter(i).isActive())
+            if (this.section.getHeader(i) == null || !this.section.getHeader(i).isActive())
                 continue;
-            TableIterator it = new TableIterator(this.section.getHeaderFooter(i).getBody());
+            TableIterator it = new TableIterator(this.section.getHeader(i).getBody());
             it.setBookmark(i);
             it.setSavedMarker(0);
             it.setMode(TableIterator.BODY_MODE.START);
@@ -236,7 +236,7 @@ public class DocIterator implements ListIterator
             // there is none, this level will be shed.
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeaderFooter(bookmark).isActive())
+                if (this.section.getHeader(bookmark).isActive())
                     return true;
             }
             currentOff = true;
@@ -277,7 +277,7 @@ public class DocIterator implements ListIterator
             case 2:
                 for (int bookmark = body.getBookmark() + 1; bookmark < 8; ++bookmark)
                 {
-                    if (this.section.getHeaderFooter(bookmark).isActive())
+                    if (this.section.getHeader(bookmark).isActive())
                         return true;
                 }
                 break;
@@ -308,7 +308,7 @@ public class DocIterator implements ListIterator
         switch (top.getSavedMarker())
         {
         case 0:
-            return new ElementHeader(top.getBookmark(), this.section.getHeaderFooter(top.getBookmark()));
+            return new ElementHeader(top.getBookmark(), this.section.getHeader(top.getBookmark()));
 
         case 1:
             if (top.hasNext())
@@ -321,8 +321,8 @@ public class DocIterator implements ListIterator
         case 2:
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeaderFooter(bookmark).isActive())
-                    return new ElementHeader(bookmark, this.section.getHeaderFooter(bookmark));
+                if (this.section.getHeader(bookmark).isActive())
+                    return new ElementHeader(bookmark, this.section.getHeader(bookmark));
             }
             currentOff = true;
             break;
@@ -365,8 +365,8 @@ public class DocIterator implements ListIterator
             Diagnostics.throwIfDebug();
             for (int bookmark = 0; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeaderFooter(bookmark).isActive())
-                    return new ElementHeader(bookmark, this.section.getHeaderFooter(bookmark));
+                if (this.section.getHeader(bookmark).isActive())
+                    return new ElementHeader(bookmark, this.section.getHeader(bookmark));
             }
             Diagnostics.throwIfDebug();
             currentOff = true;
@@ -417,7 +417,7 @@ public class DocIterator implements ListIterator
     {
         this.section = this.footnoteSections.get(elFootnote.getId());
         if (this.section == null)
-            this.section = this.header.getMainSection();
+            this.section = this.header.getSection();
     }
 
     /**
@@ -441,7 +441,7 @@ public class DocIterator implements ListIterator
         case 0:
             top.setSavedMarker(1);
             top.setMode(TableIterator.BODY_MODE.START);
-            return recordElement(new ElementHeader(top.getBookmark(), this.section.getHeaderFooter(top.getBookmark())));
+            return recordElement(new ElementHeader(top.getBookmark(), this.section.getHeader(top.getBookmark())));
 
         case 2:
             // The finished header/footer level is popped first. If no later slot is active, the
@@ -449,9 +449,9 @@ public class DocIterator implements ListIterator
             this.iterators.pop();
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeaderFooter(bookmark).isActive())
+                if (this.section.getHeader(bookmark).isActive())
                 {
-                    top = new TableIterator(this.section.getHeaderFooter(bookmark).getBody());
+                    top = new TableIterator(this.section.getHeader(bookmark).getBody());
                     top.setBookmark(bookmark);
 
                     //next time around, we have to return end here to keep tags matched
@@ -460,7 +460,7 @@ public class DocIterator implements ListIterator
                     this.justPushed = true;
                     top.setMode(TableIterator.BODY_MODE.START);
 
-                    return recordElement(new ElementHeader(bookmark, this.section.getHeaderFooter(bookmark)));
+                    return recordElement(new ElementHeader(bookmark, this.section.getHeader(bookmark)));
                 }
             }
             break;
@@ -522,14 +522,14 @@ public class DocIterator implements ListIterator
             top.setSavedMarker(-1);
             // The main section is set only now; while footnotes were walked the section followed
             // each footnote.
-            setSection(this.header.getMainSection());
+            setSection(this.header.getSection());
             //setting the section may have pushed a header, if so start it
             top = currentIterator();
             if (top.getSavedMarker() == 0)
             {
                 top.setSavedMarker(1);
                 top.setMode(TableIterator.BODY_MODE.START);
-                return recordElement(new ElementHeader(top.getBookmark(), this.section.getHeaderFooter(top.getBookmark())));
+                return recordElement(new ElementHeader(top.getBookmark(), this.section.getHeader(top.getBookmark())));
             }
             break;
         }

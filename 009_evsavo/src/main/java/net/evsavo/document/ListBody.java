@@ -454,7 +454,7 @@ public class ListBody extends ArrayList
                     beforeLine = para; // Pretend to be a line so we can call getAscent()
                     if (bounds == null)
                     {
-                        bounds = new RectangleInt(para.getBounds());
+                        bounds = new RectangleInt(para.getRect());
                         // Without the paragraph's spacing after, the height shrinks by that
                         // amount.
                         if (ignoreLastLineH)
@@ -466,11 +466,11 @@ public class ListBody extends ArrayList
                         // Keeps the larger of the previous bottom and this paragraph's bottom
                         // minus its spacing after.
                         int max = bounds.getBottom();
-                        bounds.applyUnion(para.getBounds());
+                        bounds.applyUnion(para.getRect());
                         bounds.setBottom(Math.max(max, bounds.getBottom() - para.getSpacingAfter()));
                     }
                     else
-                        bounds.applyUnion(para.getBounds());
+                        bounds.applyUnion(para.getRect());
                     break;
                 case 9:
                     ElementText text = (ElementText) element;
@@ -503,13 +503,13 @@ public class ListBody extends ArrayList
                     ElementTable table = (ElementTable) element;
                     // A table with no rows adds nothing. Otherwise only its first and last row
                     // bounds are joined in.
-                    if (table.getRowCount() == 0)
+                    if (table.getNumRows() == 0)
                         break;
                     if (bounds == null)
                         bounds = new RectangleInt(table.getRow(0).getRowBounds());
                     else
                         bounds.applyUnion(table.getRow(0).getRowBounds());
-                    bounds.applyUnion(table.getRow(table.getRowCount() - 1).getRowBounds());
+                    bounds.applyUnion(table.getRow(table.getNumRows() - 1).getRowBounds());
                     break;
             }
 
@@ -556,7 +556,7 @@ public class ListBody extends ArrayList
                 case 2:
                     // With includeVisible false, cells and rows of a floating table are left in
                     // place, like the table itself.
-                    if (!includeVisible && it.currentTable().isFloating())
+                    if (!includeVisible && it.currentTable().isAbsPositioned())
                         break;
 
                     ElementCell cell = (ElementCell) e;
@@ -569,7 +569,7 @@ public class ListBody extends ArrayList
                     cell.setPadding(cell.getPadding() - deltaY);
                     break;
                 case 6:
-                    ((ElementPara) e).getBounds().y -= deltaY;
+                    ((ElementPara) e).getRect().y -= deltaY;
                     break;
                 case 7:
                 case 45:
@@ -588,12 +588,12 @@ public class ListBody extends ArrayList
                     break;
                 case 15:
                     ElementTable table = (ElementTable) e;
-                    if (!includeVisible && table.isFloating())
+                    if (!includeVisible && table.isAbsPositioned())
                         break;
                     table.setY(table.getY() - deltaY);
                     break;
                 case 16:
-                    if (!includeVisible && it.currentTable().isFloating())
+                    if (!includeVisible && it.currentTable().isAbsPositioned())
                         break;
                     ElementRow row = (ElementRow) e;
                     row.getRowBounds().y -= deltaY;
@@ -724,13 +724,13 @@ public class ListBody extends ArrayList
                         while (head != null)
                         {
                             // Add each element owned by the current linked textbox to the head (tb variable)
-                            for (Iterator body = head.getListBody().iterator(); body.hasNext();)
+                            for (Iterator body = head.getElementBody().iterator(); body.hasNext();)
                             {
                                 Element inside = (Element) body.next();
-                                tb.getListBody().addLinked(inside);
+                                tb.getElementBody().addLinked(inside);
                             }
                             // Clear all data so it doesn't get written out.
-                            head.getListBody().clear();
+                            head.getElementBody().clear();
                             head = head.getPrev2();
                         }
                         it.endAllIterators();
@@ -828,9 +828,9 @@ public class ListBody extends ArrayList
                         int rows = 0;
                         // Leading header rows of each continuation table are repeats and are never
                         // copied.
-                        while (rows < next.getRowCount() && next.getRow(rows).isHeader())
+                        while (rows < next.getNumRows() && next.getRow(rows).isHeader())
                             rows++;
-                        if (rows < next.getRowCount())
+                        if (rows < next.getNumRows())
                         {
                             // When the previous fragment ended on a no-break row, the first body
                             // row of this fragment is not appended. Its no-break flag is still
@@ -842,7 +842,7 @@ public class ListBody extends ArrayList
                             }
                             else
                                 noBreak = next.getRow(rows).isNoBreak();
-                            for (; rows < next.getRowCount(); rows++)
+                            for (; rows < next.getNumRows(); rows++)
                             {
                                 ElementRow row = next.getRow(rows);
                                 noBreak = row.isNoBreak();
@@ -862,7 +862,7 @@ public class ListBody extends ArrayList
                     AssertException._assert(element instanceof ElementRow);
                     continue;
                 }
-                if (cell.hasMergeTarget())
+                if (cell.isChildVertMerged())
                 {
                     registerVertMerge(vertMerges, cell, true);
                     continue;
@@ -873,7 +873,7 @@ public class ListBody extends ArrayList
                     registerVertMerge(vertMerges, cell, false);
                     continue;
                 }
-                if (cell.isRowSpanStart())
+                if (cell.isFirstVertMerged())
                 {
                     Diagnostics.throwIfDebug();
                     vertMerges.put(cell.getReferenceId(), new VertMergeInfo(cell));
@@ -914,9 +914,9 @@ public class ListBody extends ArrayList
                     continue;
                 }
 
-                if (cell.isRowSpanStart())
+                if (cell.isFirstVertMerged())
                     vertMerges.put(cell.getReferenceId(), new VertMergeInfo(cell));
-                else if (cell.hasMergeTarget())
+                else if (cell.isChildVertMerged())
                     // Child cell has a merge master.
                     registerVertMerge(vertMerges, cell, true);
             }
@@ -961,7 +961,7 @@ public class ListBody extends ArrayList
             // A tail is emptied only when the end of its chain was recorded as a head. Otherwise
             // it keeps its content.
             if (textboxMap.containsKey(last.getReferenceId()))
-                tb.getListBody().clear();
+                tb.getElementBody().clear();
         }
 
         // Remove redundant adjacent ElementBreaks in the processed range.
@@ -983,7 +983,7 @@ public class ListBody extends ArrayList
                 continue;
             }
 
-            int lastType = ((ElementBreak) prev).getBreakType(), type = ((ElementBreak) element).getBreakType();
+            int lastType = ((ElementBreak) prev).getBreak(), type = ((ElementBreak) element).getBreak();
             // A type 2 break after a type 1 or 2 break is dropped. prev is kept so the next break
             // is still compared with the earlier one.
             if (type == 2 && (lastType == 1 || lastType == 2))
@@ -1018,7 +1018,7 @@ public class ListBody extends ArrayList
         // Top cell for the column.
         ElementCell finalMaster;
         if (findMaster)
-            finalMaster = cell.getMergeTarget();
+            finalMaster = cell.getVertMergeParent();
         else
         {
             // Follow the chain of cells to its end.
@@ -1071,11 +1071,11 @@ public class ListBody extends ArrayList
             ElementBreak eb = ((ElementBreak) element);
             // Breaks of types 2, 3, 4, 5 and 7, end-of-line elements of kind 2, and footnote
             // blocks are never processed.
-            if (eb.getBreakType() == 7 ||
-                    eb.getBreakType() == 3 ||
-                    eb.getBreakType() == 5 ||
-                    eb.getBreakType() == 2 ||
-                    eb.getBreakType() == 4)
+            if (eb.getBreak() == 7 ||
+                    eb.getBreak() == 3 ||
+                    eb.getBreak() == 5 ||
+                    eb.getBreak() == 2 ||
+                    eb.getBreak() == 4)
                 return true;
         }
         else if (element instanceof ElementEoln)

@@ -214,9 +214,9 @@ public class PropertyChaining
                             // lastCol compare cell.getWidth() with 0 and with the row's last cell
                             // index.
                             boolean firstRow = row != null && row.getRowIndex() == 0;
-                            boolean lastRow = row != null && table.getNextTable() == null && row.getTableRowIndex() == table.getRowCount() - 1;
+                            boolean lastRow = row != null && table.getNextTable() == null && row.getTableRowIndex() == table.getNumRows() - 1;
                             boolean firstCol = cell != null && cell.getWidth() == 0;
-                            boolean lastCol = row != null && cell != null && cell.getWidth() == row.getCellCount() - 1;
+                            boolean lastCol = row != null && cell != null && cell.getWidth() == row.getNumCells() - 1;
                             // the whole table conditional style is only applied for pptx
                             if (hdr.isPptx() && tableStyleObj.getTableStyles() != null)
                             {

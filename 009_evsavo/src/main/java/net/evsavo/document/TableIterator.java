@@ -478,8 +478,8 @@ public class TableIterator implements ListIterator
             // truncated.
             return cellProps.getWidth().getValue()
                     - getTable().getProps().getCellSpacing()
-                    - cellProps.getEffectivePadding().getLeft()
-                    - cellProps.getEffectivePadding().getRight()
+                    - cellProps.getPadding().getLeft()
+                    - cellProps.getPadding().getRight()
                     - getTable().getBorderWidthAt(getCurrentRow().getGridColumn(getCellIndex())) / 2
                     - getTable().getBorderWidthAt(getCurrentRow().getGridColumn(getCellIndex() + 1)) / 2;
 
@@ -522,7 +522,7 @@ public class TableIterator implements ListIterator
         // if not at the last cell on the last row there is
         // more content.
         if (rowIndex >= 0
-            && cellIndex < getCurrentRow().getCellCount() - 1)
+            && cellIndex < getCurrentRow().getNumCells() - 1)
             return true;
 
         // if just finished a cell end
@@ -530,7 +530,7 @@ public class TableIterator implements ListIterator
             return true;
 
         // if not at last row, then we have more to read
-        if (rowIndex < table.getRowCount() - 1)
+        if (rowIndex < table.getNumRows() - 1)
             return true;
 
         return false;
@@ -570,7 +570,7 @@ public class TableIterator implements ListIterator
         // if not at the last cell on the last row there is
         // more content.
         if (rowIndex >= 0
-            && cellIndex < getCurrentRow().getCellCount() - 1)
+            && cellIndex < getCurrentRow().getNumCells() - 1)
         {
             return getCurrentRow().getCell(cellIndex + 1);
         }
@@ -580,7 +580,7 @@ public class TableIterator implements ListIterator
             return new ElementRowEnd(getCurrentRow());
 
         // if not at last row, then we have more to read
-        if (rowIndex < table.getRowCount() - 1)
+        if (rowIndex < table.getNumRows() - 1)
             return table.getRow(rowIndex + 1);
 
         return null;
@@ -644,7 +644,7 @@ public class TableIterator implements ListIterator
         // if not at the last cell on the last row there is
         // more content.
         if (rowIndex >= 0
-            && cellIndex < getCurrentRow().getCellCount() - 1)
+            && cellIndex < getCurrentRow().getNumCells() - 1)
         {
             endFlag = FLAG_NONE;
             cellIndex++;
@@ -668,13 +668,13 @@ public class TableIterator implements ListIterator
         }
 
         // if not at last row, then we have more to read
-        if (rowIndex < table.getRowCount() - 1)
+        if (rowIndex < table.getNumRows() - 1)
         {
             rowIndex++;
             cellIndex = -1;
             ElementRow row = getCurrentRow();
             // if we have no cells the row end comes next
-            endFlag =  row.getCellCount() > 0 ? FLAG_NONE : FLAG_CELL_END;
+            endFlag =  row.getNumCells() > 0 ? FLAG_NONE : FLAG_CELL_END;
             mode = BODY_MODE.ROW_START;
             return row;
         }

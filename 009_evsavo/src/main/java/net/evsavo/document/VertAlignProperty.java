@@ -1,6 +1,6 @@
 package net.evsavo.document;
 
-import net.evsavo.document.model.AlignSpec;
+import net.evsavo.document.model.AlignPropertyData;
 import net.evsavo.util.AssertException;
 
 /**
@@ -85,7 +85,7 @@ final public class VertAlignProperty extends AlignProperty {
    * "top".
    */
   public String toAlignString() {
-    switch (value) {
+    switch (getValue()) {
       case ALIGN_ABSOLUTE:
         return "absolute";
       case ALIGN_BOTTOM:
@@ -140,7 +140,7 @@ final public class VertAlignProperty extends AlignProperty {
     }
   }
 
-  public VertAlignProperty(AlignSpec spec) {
+  public VertAlignProperty(AlignPropertyData spec) {
     super(spec);
   }
 }

@@ -360,7 +360,7 @@ public class LicenseChecker implements Runnable {
               continue;
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
-            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
+            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getLicenseId()))) {
               Diagnostics.throwIfDebug();
               continue;
             }
@@ -378,7 +378,7 @@ public class LicenseChecker implements Runnable {
               continue;
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
-            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
+            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getLicenseId()))) {
               Diagnostics.throwIfDebug();
               continue;
             }
@@ -592,14 +592,14 @@ public class LicenseChecker implements Runnable {
         if (loggingEnabled && log.isDebugEnabled())
           log.debug("starting deamon host NEW_GUID=" + SystemWrapper.getHostGUID() + ", IP=" + SystemWrapper.getHostAddress());
 
-        messagePrefix = "WR:" + Integer.toString(license.getId()) + ":" + Integer.toString(licenseInfo.getNumReports())
+        messagePrefix = "WR:" + Integer.toString(license.getLicenseId()) + ":" + Integer.toString(licenseInfo.getNumReports())
                 + (licenseInfo.isDevLicense() ? ":1:" : ":0:");
-        clientInfo = "cert=" + license.getId() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
+        clientInfo = "cert=" + license.getLicenseId() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
                 ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() +
                 ";GUID=" + SystemWrapper.oldGetHostGUID() +
                 ";engine=JAVA;numReports=" + Integer.toString(licenseInfo.getNumReports()) + ";" + (licenseInfo.isDevLicense() ? "isDev=1" : "isDev=0");
-        serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getId() + ";product=" + licenseInfo.getService() + ";ex-product=" + licenseInfo.getProduct() + ";ex-platform=" + licenseInfo.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() + ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID();
-        certString = Integer.toString(license.getId());
+        serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getLicenseId() + ";product=" + licenseInfo.getService() + ";ex-product=" + licenseInfo.getProduct() + ";ex-platform=" + licenseInfo.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() + ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID();
+        certString = Integer.toString(license.getLicenseId());
         licensedCount = licenseInfo.getNumMachines();
         // if reports are disabled, we have nothing to do.
         reportsDisabled = licenseInfo.getNumReports() == 0;

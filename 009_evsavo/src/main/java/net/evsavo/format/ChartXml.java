@@ -49,7 +49,7 @@ import net.evsavo.util.ArrayUtils2;
 import net.evsavo.util.ExcelNumberFormat;
 import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.LengthUnits;
-import net.evsavo.util.NumberUtil;
+import net.evsavo.util.number.NumberUtil;
 import net.evsavo.util.StringUtils2;
 
 /**

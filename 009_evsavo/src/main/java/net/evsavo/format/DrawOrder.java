@@ -120,8 +120,8 @@ public class DrawOrder implements Comparable {
         // began, so finish can close the path when all sides share one style.
         int xUpperLeft = left.getSpace();
         int yUpperLeft = top.getSpace();
-        int xUpperRight = sr.getPageWidth().getValue() - right.getSpace();
-        int yUpperRight = sr.getPageHeight().getValue() - bottom.getSpace();
+        int xUpperRight = sr.getPaperWidth().getValue() - right.getSpace();
+        int yUpperRight = sr.getPaperHeight().getValue() - bottom.getSpace();
         BorderPainter outline = new BorderPainter(theme, out, pageBottom);
         outline.moveTo(xUpperLeft, yUpperLeft);
         outline.drawBorderSegment(top, xUpperRight, yUpperLeft);
@@ -237,7 +237,7 @@ public class DrawOrder implements Comparable {
         private static void paintTableOuter(Theme theme, PageRenderer out, int pageBottom, ElementTable table) {
             //Paint table outer border, with insets for center pixel of border
             RectangleInt tableRect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
-            tableRect.setBottom(table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
+            tableRect.setBottom(table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
             BorderProperty border = table.getProps().getBorders();
             insetByBorders(tableRect, border);
             BorderPainter outline = new BorderPainter(theme, out, pageBottom);
@@ -249,21 +249,21 @@ public class DrawOrder implements Comparable {
             outline.finish();
 
             //Paint cell outer borders, with insets from the bounding rect, depending on the border width
-            for (int r = 0; r < table.getRowCount(); r++) {
+            for (int r = 0; r < table.getNumRows(); r++) {
                 ElementRow row = table.getRow(r);
                 // Do not draw the 2nd, 3rd... cell in a merged range.
-                for (int c = 0; c < row.getCellCount(); c++) {
+                for (int c = 0; c < row.getNumCells(); c++) {
                     ElementCell cell = row.getCell(c);
                     // Cells covered by a merge draw nothing. The first cell of a vertical span is
                     // stretched to the bottom of its last row, e.g. rowSpan 3 at row 1 ends at row
                     // 3's bottom.
-                    if (cell.hasMergeTarget()) {
+                    if (cell.isChildVertMerged()) {
                         continue;
                     }
                     RectangleInt rect = table.getCellRect(r, c, ElementTable.RECT_AREA.BORDER);
-                    if (cell.isRowSpanStart()) {
+                    if (cell.isFirstVertMerged()) {
                         // Extend the cell to the bottom of the last row it spans.
-                        rect.setBottom(table.getRowRect(r + cell.getRowSpan() - 1, ElementTable.RECT_AREA.BORDER).getBottom());
+                        rect.setBottom(table.getRowRect(r + cell.getNumVertMerged() - 1, ElementTable.RECT_AREA.BORDER).getBottom());
                     }
                     border = cell.getProps().getBorders();
                     insetByBorders(rect, border);
@@ -469,17 +469,17 @@ public class DrawOrder implements Comparable {
                 if (table.getProps().getSpacing() > 0) { //draw table border first if usespace is positive
                     BorderProperty tableEdge = table.getProps().getBorders();
                     RectangleInt tableRect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
-                    tableRect.setBottom(table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
+                    tableRect.setBottom(table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
                     paintCornerBorders(theme, out, pageBottom, tableRect, new CellBorder(tableEdge.getTop()), new CellBorder(tableEdge.getRight()), new CellBorder(tableEdge.getBottom()), new CellBorder(tableEdge.getLeft()));
                 }
                 //loop through all table cells so you can compare past and future adjacent cells' borders
                 ArrayList<CellBorderInfo> cornersToPaint = new ArrayList<>();
-                int rowCount = table.getRowCount();
+                int rowCount = table.getNumRows();
                 for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                     ElementRow lastRow = (rowIndex == 0) ? null : table.getRow(rowIndex - 1);
                     ElementRow row = table.getRow(rowIndex);
                     ElementRow nextRow = (rowIndex == rowCount - 1) ? null : table.getRow(rowIndex + 1);
-                    int cellCount = row.getCellCount();
+                    int cellCount = row.getNumCells();
                     // col is the grid column and advances by the colspan even for skipped cells,
                     // so lookups in the rows above and below stay aligned with this cell's first
                     // grid column. i1 is only the cell index.
@@ -488,7 +488,7 @@ public class DrawOrder implements Comparable {
                         BorderProperty cdd = cell.getProps().getBorders(); //cell border dd
                         boolean cellHasBorders = !cdd.isNone();
                         if (!cellHasBorders) {
-                            col += cell.getColSpan();
+                            col += cell.getNumHorzMerge();
                             continue;
                         }
                         CellBorderInfo cbi = new CellBorderInfo();
@@ -505,10 +505,10 @@ public class DrawOrder implements Comparable {
                             cbi.rect.setBottom(cbi.rect.getBottom() + (cdd.getBottom().getWidth() / 2));
                         int tableSpacing = table.getProps().getSpacing();
                         //top
-                        boolean drawTop = !(cell.isMerged() && !cell.isRowSpanStart());
+                        boolean drawTop = !(cell.isVertMerged() && !cell.isFirstVertMerged());
                         if (drawTop) {
                             int column = lastRow == null ? -1 : lastRow.getColumnIndex(col);
-                            drawTop = !(column != -1 && column != lastRow.getCellCount() &&
+                            drawTop = !(column != -1 && column != lastRow.getNumCells() &&
                                     lastRow.getCellAtColumn(col).hasWinningBorder("bottom", cell, "top") &&
                                     !cell.hasWinningBorder("top", lastRow.getCellAtColumn(col), "bottom") &&
                                     tableSpacing <= 0);
@@ -519,10 +519,10 @@ public class DrawOrder implements Comparable {
                         cbi.top.setTopRowIndex(rowIndex);
                         cbi.top.setLeftColIndex(i1);
                         //bottom
-                        boolean drawBottom = !(cell.isMerged() && !cell.isMergeLast());
+                        boolean drawBottom = !(cell.isVertMerged() && !cell.isLastVertMerged());
                         if (drawBottom) {
                             int column = nextRow == null ? -1 : nextRow.getColumnIndex(col);
-                            drawBottom = !(column != -1 && column < nextRow.getCellCount() &&
+                            drawBottom = !(column != -1 && column < nextRow.getNumCells() &&
                                     nextRow.getCellAtColumn(col).hasWinningBorder("top", cell, "bottom") &&
                                     !cell.hasWinningBorder("bottom", nextRow.getCellAtColumn(col), "top") &&
                                     tableSpacing <= 0);
@@ -546,7 +546,7 @@ public class DrawOrder implements Comparable {
                         // count toward maxRowSeen and maxColumnSeen above.
                         if (!cbi.isEmpty())
                             cornersToPaint.add(cbi);
-                        col += cell.getColSpan();
+                        col += cell.getNumHorzMerge();
                     }
                 }
                 //paint the collected corners
@@ -566,11 +566,11 @@ public class DrawOrder implements Comparable {
             // Nothing is drawn for a table without rows. A single row without cells aborts the
             // whole table with a warning, because the outline indexes the first and last cells of
             // every row.
-            int rowCount = table.getRowCount();
+            int rowCount = table.getNumRows();
             if (rowCount == 0)
                 return;
             for (int i = 0; i < rowCount; i++) {
-                if (table.getRow(i).getCellCount() == 0) {
+                if (table.getRow(i).getNumCells() == 0) {
                     Diagnostics.throwIfDebug();
                     return;
                 }
@@ -600,12 +600,12 @@ public class DrawOrder implements Comparable {
             int yTop = firstColRect.y;
             b.moveTo(xStart, y);
             int x = xStart;
-            for (int c = 0; c < firstRow.getCellCount(); c++) {
+            for (int c = 0; c < firstRow.getNumCells(); c++) {
                 ElementCell cell = firstRow.getCell(c);
                 // Without a right offset, the last top segment ends exactly at xRight so it meets
                 // the right side. Otherwise each cell's top ends at its right edge less half its
                 // right border width.
-                if ((c == firstRow.getCellCount() - 1) && (firstRow.getProps().getRightOffset() == 0)) {    //last cell and no offset, use calculated right
+                if ((c == firstRow.getNumCells() - 1) && (firstRow.getProps().getRightOffset() == 0)) {    //last cell and no offset, use calculated right
                     x = xRight;
                 } else {
                     x = table.getCellRect(0, c, ElementTable.RECT_AREA.BORDER).getRight() - (cell.getProps().getBorders().getRight().getWidth() / 2);
@@ -619,7 +619,7 @@ public class DrawOrder implements Comparable {
             }
 
             //then handle right of rightmost cells
-            for (int r = 0; r < table.getRowCount(); r++) {
+            for (int r = 0; r < table.getNumRows(); r++) {
                 ElementRow row = table.getRow(r);
                 ElementCell lastCell = row.getFirstCell();
                 y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).getBottom() - (row.getBottomBorderWidth() / 2);
@@ -633,18 +633,18 @@ public class DrawOrder implements Comparable {
             // Right of last cell in last row.
             firstRow = table.getLastRow();
             if (firstRow.getProps().getRightOffset() != 0) {
-                x = table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.BORDER).getRight()
+                x = table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.BORDER).getRight()
                         - firstRow.getFirstCell().getProps().getBorders().getRight().getWidth() / 2;
                 b.moveTo(x, y);
             }
 
             //then handle bottom of lastRow cells
-            for (int c = firstRow.getCellCount() - 1; c >= 0; c--) {
+            for (int c = firstRow.getNumCells() - 1; c >= 0; c--) {
                 ElementCell cell = firstRow.getCell(c);
                 if ((c == 0) && (firstRow.getProps().getLeftOffset() == 0)) {    //first cell and no offset, use calculated left
                     x = xLeft;
                 } else {
-                    x = table.getCellRect(table.getRowCount() - 1, c, ElementTable.RECT_AREA.BORDER).x + cell.getProps().getBorders().getLeft().getWidth() / 2;
+                    x = table.getCellRect(table.getNumRows() - 1, c, ElementTable.RECT_AREA.BORDER).x + cell.getProps().getBorders().getLeft().getWidth() / 2;
                 }
                 b.drawBorderSegment(cell.getProps().getBorders().getBottom(), x, y);
             }
@@ -655,7 +655,7 @@ public class DrawOrder implements Comparable {
             }
 
             //then handle left of leftmost cells
-            for (int r = table.getRowCount() - 1; r >= 0; r--) {
+            for (int r = table.getNumRows() - 1; r >= 0; r--) {
                 ElementRow row = table.getRow(r);
                 ElementCell lastCell = row.getCell(0);
                 if (r == 0) {
@@ -682,13 +682,13 @@ public class DrawOrder implements Comparable {
 
             //paint internal horizontal borders; lower borders that differ from the upper ones are collected
             //and drawn over the line afterwards
-            for (int row = 0; row < table.getRowCount() - 1; row++) {
+            for (int row = 0; row < table.getNumRows() - 1; row++) {
                 ElementRow rowA = table.getRow(row); //upper row
                 ElementRow rowB = table.getRow(row + 1); //lower row
                 painter = null;
                 startX = 0;
                 lastY = 0;
-                for (int col = 0; col < table.getColumnCount(); col++) {
+                for (int col = 0; col < table.getNumColumns(); col++) {
                     //Phase 1: Collect cell data and determine if we have enough info to draw
                     int leftX = 0;
                     int segmentY = 0;
@@ -700,19 +700,19 @@ public class DrawOrder implements Comparable {
                     RectangleInt upperRect = null;
                     // A side takes part only when the grid column is past the row's gridBefore and
                     // maps to an existing cell.
-                    if ((rowA.getProps().getGridBefore() <= col) && (upperCol < rowA.getCellCount())) {
+                    if ((rowA.getProps().getGridBefore() <= col) && (upperCol < rowA.getNumCells())) {
                         upperRect = table.getCellRect(row, upperCol, ElementTable.RECT_AREA.BORDER);
                         leftX = (rowA.getProps().getLeftOffset() == 0 && col == 0) ? xLeft : upperRect.x;
-                        endX = col == table.getColumnCount() - 1 ? xRight : upperRect.getRight();
+                        endX = col == table.getNumColumns() - 1 ? xRight : upperRect.getRight();
                         // segmentY is shifted by half of each row's border width. An upper bottom
                         // width of 20 and a lower top width of 40 give -10 + 20 = +10 twips.
                         segmentY = upperRect.getBottom() - rowA.getBottomBorderWidth() / 2 + rowB.getTopBorderWidth() / 2;
                         ElementCell upperCell = rowA.getCell(upperCol);
                         upperBorder = upperCell.getProps().getBorders().getBottom();
-                        skipSegment = upperCell.isMerged() && !upperCell.isMergeLast();
+                        skipSegment = upperCell.isVertMerged() && !upperCell.isLastVertMerged();
                     }
                     int lowerCol = rowB.getColumnIndex(col);
-                    if ((rowB.getProps().getGridBefore() <= col) && (lowerCol < rowB.getCellCount())) {
+                    if ((rowB.getProps().getGridBefore() <= col) && (lowerCol < rowB.getNumCells())) {
                         RectangleInt lowerRect = table.getCellRect(row + 1, lowerCol, ElementTable.RECT_AREA.BORDER);
                         // When both sides exist, the narrower cell sets the segment's ends, so the
                         // line breaks at every column boundary either row has. With an upper cell
@@ -720,7 +720,7 @@ public class DrawOrder implements Comparable {
                         // cell's right edge.
                         if (upperRect == null || lowerRect.getWidth() < upperRect.getWidth()) {
                             leftX = (rowA.getProps().getLeftOffset() == 0 && col == 0) ? xLeft : lowerRect.x;
-                            endX = col == table.getColumnCount() - 1 ? xRight : lowerRect.getRight();
+                            endX = col == table.getNumColumns() - 1 ? xRight : lowerRect.getRight();
                             segmentY = lowerRect.y - rowA.getBottomBorderWidth() / 2 + rowB.getTopBorderWidth() / 2;
                         }
                         lowerBorder = rowB.getCell(lowerCol).getProps().getBorders().getTop();
@@ -791,11 +791,11 @@ public class DrawOrder implements Comparable {
             hasDrawn = true;
             // Grid column 0 is the table's left edge, already drawn with the outline, so interior
             // verticals start at column 1.
-            for (int col = 1; col < table.getColumnCount(); col++) {
+            for (int col = 1; col < table.getNumColumns(); col++) {
                 painter = null;
                 startX = 0;
                 lastY = 0;
-                for (int rowIndex = 0; rowIndex < table.getRowCount(); rowIndex++) {
+                for (int rowIndex = 0; rowIndex < table.getNumRows(); rowIndex++) {
                     ElementRow row = table.getRow(rowIndex);
                     if (row.getProps().getGridBefore() > col)
                         continue;
@@ -808,7 +808,7 @@ public class DrawOrder implements Comparable {
                     boolean skipSegment = false;
                     int colIndex = row.getColumnIndex(col);
                     //get border on left side of column
-                    if ((0 <= colIndex) && (colIndex < row.getCellCount())) {
+                    if ((0 <= colIndex) && (colIndex < row.getNumCells())) {
                         ElementCell cell = row.getCell(colIndex);
                         RectangleInt rect = table.getCellRect(rowIndex, colIndex, ElementTable.RECT_AREA.BORDER);
                         RectangleInt rowRect = table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
@@ -824,7 +824,7 @@ public class DrawOrder implements Comparable {
                         skipSegment = (row.getCellRowIndex(colIndex) != col);
                     }
                     //get border on right side of previous column
-                    if (!skipSegment && colIndex > 0 && row.getColumnIndex(col - 1) < row.getCellCount()) {
+                    if (!skipSegment && colIndex > 0 && row.getColumnIndex(col - 1) < row.getNumCells()) {
                         rightBorder = row.getCell(colIndex - 1).getProps().getBorders().getRight();
                         if (leftBorder == null) {
                             RectangleInt rect = table.getCellRect(rowIndex, colIndex - 1, ElementTable.RECT_AREA.BORDER);
@@ -1245,10 +1245,10 @@ public class DrawOrder implements Comparable {
             if (para == null)
                 return;
 
-            RectangleInt rc = para.getBounds();
+            RectangleInt rc = para.getRect();
             // nextPara is used without a check, so it must be non-null whenever para is. The area
             // reaches from para's top to nextPara's bottom.
-            RectangleInt xOrigin = nextPara.getBounds();
+            RectangleInt xOrigin = nextPara.getRect();
             if (!para.getProps().getBackground().isNoFill()) {
                 ElementChar first = Element.getFirstChar(para);
                 RgbColor color = para.getProps().getBackground().getEffectiveRgb(theme, first);
@@ -1288,9 +1288,9 @@ public class DrawOrder implements Comparable {
             if (para == null)
                 return;
 
-            RectangleInt rc = para.getBounds();
+            RectangleInt rc = para.getRect();
             // nextPara must be non-null here too, since its bottom-right corner closes the box.
-            RectangleInt xOrigin = nextPara.getBounds();
+            RectangleInt xOrigin = nextPara.getRect();
 
             BorderPainter outline = new BorderPainter(theme, output, pageBottom);
             int x = rc.x;

@@ -510,8 +510,8 @@ public class OutputDriver {
     }
 
     private boolean isSectionStart(Element e) {
-        if (e.getType() == 1 && (((ElementBreak) e).getBreakType() == 1 ||
-                ((ElementBreak) e).getBreakType() == 2))
+        if (e.getType() == 1 && (((ElementBreak) e).getBreak() == 1 ||
+                ((ElementBreak) e).getBreak() == 2))
             return true;
         else if (e.getType() == 28)
             return true;

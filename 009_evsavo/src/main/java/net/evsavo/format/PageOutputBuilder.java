@@ -360,14 +360,14 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // stays open.
         if (framePara != null && startPara != null)
         {
-            if (!framePara.getParaProps().getBorders().isNone())
+            if (!framePara.getProps().getBorders().isNone())
             {
                 DrawOrder.ParaBoxBorderPainter pbp = new DrawOrder.ParaBoxBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, pbp, inHeader);
             }
             // Shading, not borders, is what queues the top painter. A paragraph with both queues
             // the box painter first.
-            if (!framePara.getParaProps().getShading().isNone())
+            if (!framePara.getProps().getShading().isNone())
             {
                 DrawOrder.ParaTopBorderPainter ptp = new DrawOrder.ParaTopBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, ptp, inHeader);
@@ -672,8 +672,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         // For a continuation of a merged cell, the page number is recorded once, under the merge
         // start, the first time a continuation is seen.
-        if (cell.getMergeStart() != null && cellMarks.get(cell.getMergeStart()) == null)
-            cellMarks.put(cell.getMergeStart(), pageNumber);
+        if (cell.getVertMergeParent() != null && cellMarks.get(cell.getVertMergeParent()) == null)
+            cellMarks.put(cell.getVertMergeParent(), pageNumber);
 
         if (hasOpenTable())
             rotation = ((360 - getCurrentCell().getCellProps().getTextRotation().getDegrees()) % 360);
@@ -700,7 +700,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     {
         // Continuation cells of a merge are neither shaded nor have their background reset; the
         // start cell covers them.
-        if (cell.getMergeStart() != null)
+        if (cell.getVertMergeParent() != null)
             return;
 
         ((TableLevel)getCellData()).background = null;
@@ -780,7 +780,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         lineCharCount = 0;
 
         // Put in a paragraph label, if one was requested
-        if (para.getParaProps().isShowLabel() && para.getLabel() != null && para.getLabelOwner() == null)
+        if (para.getProps().isShowLabel() && para.getLabel() != null && para.getLabelOwner() == null)
             addParaLabel(para, ec);
     }
 
@@ -793,11 +793,11 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     }
 
     private void addParaLabel(ElementPara para, ElementChar ec) throws OutputLimitationException, IOException {
-        paraSubList = para.getParaProps().getParaSubList();
-        ElementChar ch = para.getParaProps().getListChar();
-        ch.leftToRight = !para.getParaProps().isRightToLeft();
+        paraSubList = para.getProps().getParaSubList();
+        ElementChar ch = para.getProps().getListChar();
+        ch.leftToRight = !para.getProps().isRightToLeft();
 
-        int textY = para.getBounds().y + para.getBaselineOffset();
+        int textY = para.getRect().y + para.getBaselineOffset();
         // Use the y of the first text in this paragraph:
         for (Element e : para.getChildren())
         {
@@ -855,7 +855,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
         prevPara = para;
         // A paragraph with shading or borders can be part of a frame:
-        boolean validStart = !(para.getParaProps().getShading().isNone() && para.getParaProps().getBorders().isNone());
+        boolean validStart = !(para.getProps().getShading().isNone() && para.getProps().getBorders().isNone());
         // No current framePara values but this can be the start, so set them:
         if (framePara == null && validStart)
             framePara = para;
@@ -866,7 +866,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // would cause us to flush the current frame:
         else if (framePara != null && validStart &&
             (hasBlockContent || !para.hasSameFormatting(framePara) ||
-                !para.getParaProps().getShading().getColor().equals(framePara.getParaProps().getShading().getColor()) || !para.getParaProps().getShading().getPattern().equals(framePara.getParaProps().getShading().getPattern())) )
+                !para.getProps().getShading().getColor().equals(framePara.getProps().getShading().getColor()) || !para.getProps().getShading().getPattern().equals(framePara.getProps().getShading().getPattern())) )
         {
             flushFrameBorders();
             framePara = para;
@@ -988,7 +988,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 Element el = cc.getChildren().first();
                 ElementPara para = el instanceof ElementPara ? (ElementPara) el : cc.getParent() instanceof ElementPara ? (ElementPara) cc.getParent() : null;
                 if (para != null) {
-                    curParaProps = para.getParaProps();
+                    curParaProps = para.getProps();
                     initChar = para.getChildren().size() > 0 && para.getChildren().first() instanceof ElementChar ? (ElementChar) para.getChildren().first() : null;
                     // A leading ElementText supplies the text. Otherwise the paragraph's plain
                     // text is used, and if there is no paragraph the control's own text is kept.
@@ -1031,8 +1031,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // continues only into a display at x=1500. In right-to-left text, the display's right
             // edge must equal the text's x. Any gap flushes the pending run so the two draw
             // separately.
-            if (!para.getParaProps().isRightToLeft() && et.getX() + et.getWidth() != display.getX() ||
-                 para.getParaProps().isRightToLeft() && display.getX() + display.getWidth() != et.getX())
+            if (!para.getProps().isRightToLeft() && et.getX() + et.getWidth() != display.getX() ||
+                 para.getProps().isRightToLeft() && display.getX() + display.getWidth() != et.getX())
             {
                 // Keep a trailing char pending so it applies to this display:
                 Element last = pendingElements.get(pendingElements.size() - 1);
@@ -1184,7 +1184,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             }
         }
 
-        switch (el_Break.getBreakType())
+        switch (el_Break.getBreak())
         {
         case 1:
         case 2:
@@ -1272,7 +1272,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // Note: running content returns an ElementChar so we must check for an ElementPara
         if (el_Footnote.getChildren().size() != 0 && el_Footnote.getChildren().first() instanceof ElementPara)
         {
-            RectangleInt rect = ((ElementPara) el_Footnote.getChildren().first()).getBounds();
+            RectangleInt rect = ((ElementPara) el_Footnote.getChildren().first()).getRect();
 
             // Draw a separator line half a point wide.
             Border border = Border.create(1, 4, ColorProperty.DEFAULT_COLOR);
@@ -1446,7 +1446,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 bgcolor = (document.getHeader().getPageBackground() == null ? null : document.getHeader().getPageBackground().toRgb(document.getHeader().getTheme()));
             // Margins are taken for pageNumber + 1 because pageNumber was already advanced for the
             // page being started.
-            pageRenderer.fillRect(section.getPageWidth().getValue(), section.getPageHeight().getValue(), section.getMarginLeft(pageNumber + 1), section.getMarginRight(pageNumber + 1),
+            pageRenderer.fillRect(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(), section.getMarginLeft(pageNumber + 1), section.getMarginRight(pageNumber + 1),
                     section.getMarginTop(), section.getMarginBottom(), bgcolor);
         }
         pageRenderer.reset();

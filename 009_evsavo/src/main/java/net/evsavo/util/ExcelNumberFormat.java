@@ -17,8 +17,8 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
-import net.evsavo.env.CurrencyUtil;
-import net.evsavo.env.Trap;
+import net.evsavo.env.LocaleText;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
@@ -159,29 +159,29 @@ public class ExcelNumberFormat {
             if (i >= 2) {
                 form = forms[1];
                 if (dValue instanceof Integer) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = -(dValue.intValue());
                 } else if (dValue instanceof Double)
                     dValue = -(dValue.doubleValue());
                 else if (dValue instanceof BigDecimal) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = ((BigDecimal) dValue).negate();
                 } else if (dValue instanceof BigInteger) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = ((BigInteger) dValue).negate();
                 } else if (dValue instanceof Long)
                     dValue = -(dValue.longValue());
                 else if (dValue instanceof Short) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = -(dValue.shortValue());
                 } else if (dValue instanceof Byte) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = -(dValue.byteValue());
                 } else if (dValue instanceof Float) {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = -(dValue.floatValue());
                 } else {
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                     dValue = -(dValue.doubleValue());
                 }
             } else
@@ -208,7 +208,7 @@ public class ExcelNumberFormat {
                 // form. get() also refreshes the entry, since the map is in access order.
                 if (fce != null && fce.format != null && fce.locale.equals(locale))
                     return new FormattedValue(fce.format.format(dValue));
-                Trap.trap(fce != null);
+                Diagnostics.throwIfDebugWhen(fce != null);
                 if (fce == null) {
                     NumberFormat nf = NumberFormat.getInstance(locale);
                     if (nf instanceof DecimalFormat) {
@@ -219,7 +219,7 @@ public class ExcelNumberFormat {
                     }
                 }
             } catch (Exception e) {
-                Trap.trap();
+                Diagnostics.throwIfDebug();
                 // A null format marks the pattern as failed, so later calls skip the fast path.
                 formatCache.put(form, new FormatCacheEntry(null, locale));
             }
@@ -417,7 +417,7 @@ public class ExcelNumberFormat {
                 dateSb.append(' ');
                 i++;
             } else if (c == '$' || c == '¤') // currency sign
-                sb.append(CurrencyUtil.getSymbol(locale));
+                sb.append(LocaleText.getCurrencySymbol(locale));
             else {
                 // Locale token such as "[$£-809]": only the character right after '$' is kept.
                 // "[$-809]" gives the locale's currency symbol. Everything up to ']' is skipped.
@@ -426,11 +426,11 @@ public class ExcelNumberFormat {
                     if (decimalPos != -1) {
                         char c3 = form.charAt(i + 2);
                         boolean strip = (c3 == '-' || Character.isDigit(c3));
-                        sb.append((!strip) ? c3 : CurrencyUtil.getSymbol(locale));
+                        sb.append((!strip) ? c3 : LocaleText.getCurrencySymbol(locale));
                         i = decimalPos;
                         continue;
                     }
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                 }
                 // Other bracket tokens are matched case-sensitively against the eight color names,
                 // and the last match wins. Unmatched tokens, such as conditions, are dropped.
@@ -446,7 +446,7 @@ public class ExcelNumberFormat {
                         i = decimalPos;
                         continue;
                     }
-                    Trap.trap();
+                    Diagnostics.throwIfDebug();
                 }
 
                 // Any unquoted m, d, y, h or s, even inside a word, switches to date mode. From
@@ -630,7 +630,7 @@ public class ExcelNumberFormat {
             // never sees a trailing comma.
             while (form.endsWith(",")) {
                 form = form.substring(0, form.length() - 1);
-                dValue = NumberUtil.divide3(dValue, 1000);
+                dValue = net.evsavo.util.number.NumberUtil.divide2(dValue, 1000);
             }
             boolean exponential = false;
             boolean fraction = false;
@@ -736,7 +736,7 @@ public class ExcelNumberFormat {
                 // empty string, while "#,##0" keeps "0".
                 if (dValue.doubleValue() == 0) {
                     int idxDecPoint = form.indexOf('.');
-                    Trap.trap(idxDecPoint == 0); // the format is not expected to start with a dec point
+                    Diagnostics.throwIfDebugWhen(idxDecPoint == 0); // the format is not expected to start with a dec point
                     if (idxDecPoint == 0)
                         excelMatch = false;
                     else {
@@ -786,7 +786,7 @@ public class ExcelNumberFormat {
 
                         decimalFormat.applyPattern(strippedForm.toString());
                         StringBuilder decimal2 = new StringBuilder(decimalFormat.format(dValue));
-                        Trap.trap(decimal2.toString().indexOf('.') != decimal.toString().indexOf('.'));
+                        Diagnostics.throwIfDebugWhen(decimal2.toString().indexOf('.') != decimal.toString().indexOf('.'));
                         decimal2.deleteCharAt(decimal2.toString().indexOf('.'));
                         decimal2.insert(decimal.toString().indexOf('.'), '.');
                         decimal.delete(0, decimal.toString().indexOf('E'));

@@ -34,10 +34,10 @@ public class LicenseValidator {
 
             int buildNum = (ProcessReport.getVersionMajor() << 16) | (ProcessReport.getVersionMinor() << 8) | ProcessReport.getVersionRelease();
 
-            if (license == null || buildNum > license.getVersion() || expected.getId() != license.getId() || expected.getVersion() != license.getVersion() || expected.isDemo() != license.isDemo() ||
+            if (license == null || buildNum > license.getVersion() || expected.getLicenseId() != license.getLicenseId() || expected.getVersion() != license.getVersion() || expected.isDemo() != license.isDemo() ||
                     expected.hasExpiry() != license.hasExpiry() || license.isExpired()) {
                 if (license != null)
-                    errNum = 0x800 | license.getId();
+                    errNum = 0x800 | license.getLicenseId();
                 log.error("Internal error " + errNum);
                 throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");
             }
@@ -45,7 +45,7 @@ public class LicenseValidator {
             License.LicenseKey grantedKey = license.findKey(1, 3);
             if (grantedKey == null || expectedKey.isDevLicense() != grantedKey.isDevLicense() || expectedKey.isDeclared() != grantedKey.isDeclared() ||
                     expectedKey.hasUnlimitedReports() != grantedKey.hasUnlimitedReports() || expectedKey.getNumReports() != grantedKey.getNumReports()) {
-                errNum = 0xe00 | license.getId();
+                errNum = 0xe00 | license.getLicenseId();
                 log.error("Internal error " + errNum);
                 throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");
             }

@@ -8,9 +8,9 @@ import java.util.Map;
 
 import net.evsavo.chart.chartml.context.ChartContext;
 import net.evsavo.env.Checks;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.env.xml.XmlAttributes;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.errorhandling.features.FeatureSupportChecker;
@@ -142,7 +142,7 @@ public abstract class OfficeXmlParser implements OfficeHandler {
                 String qName = attrs.getQName(i);
                 String prefix = namespacePrefixes.get(attrs.getUri(qName));
                 if (prefix == null) {
-                    if (StringUtils.isNullOrEmpty(qName)) {
+                    if (StringUtil.isNullOrEmpty(qName)) {
                         Checks.trap();
                         qName = attrs.getLocalName(i);
                     }
@@ -151,7 +151,7 @@ public abstract class OfficeXmlParser implements OfficeHandler {
                     values.put(qName, attrs.getValue(i));
                 } else {
                     String name = attrs.getLocalName(i);
-                    if (StringUtils.isNullOrEmpty(name)) {
+                    if (StringUtil.isNullOrEmpty(name)) {
                         // the getLocalName returns an empty string. So calc the local name from the qName
                         name = attrs.getQName(i);
                         // Without a colon, indexOf gives -1, so the whole name is kept.

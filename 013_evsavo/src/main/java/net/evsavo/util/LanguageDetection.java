@@ -13,7 +13,7 @@ import com.optimaize.langdetect.text.TextObjectFactory;
 
 import java.util.List;
 
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * Detects the language of a text with the optimaize langdetect library and maps language codes to

@@ -117,30 +117,30 @@ public class Style extends Font2
 	void writeWithId(String id, net.evsavo.util.xml.XmlElementWriter writer) throws TinyException
 	//------------------------------------------------------------------
 	{
-		XmlElementWriter style = writer.addElement("Style");
-		style.addAttribute("ss:ID", id);
+		XmlElementWriter style = writer.addChild("Style");
+		style.setAttribute("ss:ID", id);
 		if (styleName != null)
-			style.addAttribute("ss:Name", styleName);
-		XmlElementWriter al = style.addElement("Alignment");
+			style.setAttribute("ss:Name", styleName);
+		XmlElementWriter al = style.addChild("Alignment");
 		// Wrapping is always on for every style.
-		al.addAttribute("ss:WrapText", "1");
+		al.setAttribute("ss:WrapText", "1");
 		// Values outside 1-4 write no ss:Horizontal attribute.
 		switch (horizontal)
 		{
 		case 1:
-			al.addAttribute("ss:Horizontal", "Left");			
+			al.setAttribute("ss:Horizontal", "Left");			
 			break;
 
 		case 2:
-			al.addAttribute("ss:Horizontal", "Right");			
+			al.setAttribute("ss:Horizontal", "Right");			
 			break;
 
 		case 3: 
-			al.addAttribute("ss:Horizontal", "Justify");			
+			al.setAttribute("ss:Horizontal", "Justify");			
 			break;
 
 		case 4:
-			al.addAttribute("ss:Horizontal", "Center");			
+			al.setAttribute("ss:Horizontal", "Center");			
 			break;
 		}
 
@@ -148,15 +148,15 @@ public class Style extends Font2
 		switch (vertical)
 		{
 		case 6: 
-			al.addAttribute("ss:Vertical", "Bottom");			
+			al.setAttribute("ss:Vertical", "Bottom");			
 			break;
 
 		case 4: 
-			al.addAttribute("ss:Vertical", "Center");			
+			al.setAttribute("ss:Vertical", "Center");			
 			break;
 
 		case 5: 
-			al.addAttribute("ss:Vertical", "Top");			
+			al.setAttribute("ss:Vertical", "Top");			
 			break;
 		}
 
@@ -164,38 +164,38 @@ public class Style extends Font2
 		// Background is not part of this test because it goes into Interior below.
 		if ((name != null) || (family != null) || (size != 10) || (color != null) || bold | italic | (underline != 0))
 		{
-			XmlElementWriter font = style.addElement("Font");
+			XmlElementWriter font = style.addChild("Font");
 			if (name != null)
-				font.addAttribute("ss:FontName", name);
+				font.setAttribute("ss:FontName", name);
 			if (family != null)
-				font.addAttribute("ss:Family", family);
+				font.setAttribute("ss:Family", family);
 			if (size != 10)
-				font.addAttribute("ss:Size", Integer.toString(size));
+				font.setAttribute("ss:Size", Integer.toString(size));
 			if (color != null)
-				font.addAttribute("ss:Color", color.toString());
+				font.setAttribute("ss:Color", color.toString());
 			if (bold)
-				font.addAttribute("ss:Bold", "1");
+				font.setAttribute("ss:Bold", "1");
 			if (italic)
-				font.addAttribute("ss:Italic", "1");
+				font.setAttribute("ss:Italic", "1");
 			// Underline values other than 1 or 2 write nothing.
 			if (underline == 1)
-				font.addAttribute("ss:Underline", "Single");
+				font.setAttribute("ss:Underline", "Single");
 			else if (underline == 2)
-				font.addAttribute("ss:Underline", "Double");
+				font.setAttribute("ss:Underline", "Double");
 		}
 
 		if (background != null)
 		{
-			XmlElementWriter interior = style.addElement("Interior");
-			interior.addAttribute("ss:Color", background.toString());
-			interior.addAttribute("ss:Pattern", "Solid");
+			XmlElementWriter interior = style.addChild("Interior");
+			interior.setAttribute("ss:Color", background.toString());
+			interior.setAttribute("ss:Pattern", "Solid");
 		}
 
 		// An empty format, including one built from null, writes no NumberFormat element.
 		if (numberFormat.length() > 0)
 		{
-			XmlElementWriter numfmt = style.addElement("NumberFormat");
-			numfmt.addAttribute("ss:Format", numberFormat);
+			XmlElementWriter numfmt = style.addChild("NumberFormat");
+			numfmt.setAttribute("ss:Format", numberFormat);
 		}
 	}
 

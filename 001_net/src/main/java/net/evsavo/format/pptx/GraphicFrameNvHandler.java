@@ -1,18 +1,18 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeML.OfficeMLAttributes;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 /**
  * Element handler for elements within a graphic frame.
  */
-class GraphicFrameNvHandler extends ElementHandler {
+class GraphicFrameNvHandler extends OfficeMLHandler {
     @Override
-    public void handleStart(ParseContext context, String qName, OfficeMLAttributes atts) {
+    public void onStartTag(PptxImporter context, String qName, OfficeMLAttributes atts) {
         // Requires a p:cNvGraphicFramePr node to already be attached under the shape's nvSpPr.
-        XmlElement currentNode = (XmlElement) context.elementStack.getLast();
+        XmlElement currentNode = (XmlElement) context.xmlStack.getLast();
         // navigate to the cNvGraphicFramePr node and attach it there.
-        context.currentShape.getNdNvSpPr().
+        context.currentShape.getNonVisPr().
                 getFirstDescendent("p:cNvGraphicFramePr").addChild(currentNode);
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 /**
- * Declares no members of its own, so all behavior comes from ElementHandlerBase.
+ * Declares no members of its own, so all behavior comes from ElementHandler.
  */
-class PlaceholderHandler extends ElementHandlerBase {
+class PlaceholderHandler extends ElementHandler {
 }

@@ -14,6 +14,7 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
+import net.evsavo.document.DequeList;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ParaList;
@@ -31,7 +32,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
-import net.evsavo.document.element.excel.XlsBorder;
+import net.evsavo.document.XlsBorder;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.AttributeAccessor;
@@ -52,7 +53,6 @@ import diagram.DiagramParser;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import net.evsavo.document.BoolProperty;
-import net.evsavo.document.DocumentContext;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.element.ElementChar;
@@ -71,7 +71,6 @@ import net.evsavo.env.xml.DomDocument;
 import net.evsavo.env.xml.DomElement;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FontUtil;
-import net.evsavo.util.PathUtils;
 import net.evsavo.xmlreport.TextMeasurer;
 import java.io.File;
 import net.evsavo.document.element.excel.XlsCellFormat;
@@ -94,7 +93,7 @@ import net.evsavo.document.element.excel.CellProtectionProperty;
 import net.evsavo.util.ExcelAddress;
 import java.util.Iterator;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.XlsNumberFormat;
+import net.evsavo.document.element.excel.NumberFormat2;
 import net.evsavo.util.NumberFormatter;
 
 /**
@@ -234,9 +233,9 @@ public class WorkbookXmlParser extends SheetParser {
     private boolean styleSheetSection;
     private Map elementCounts = new HashMap<>();
     private XmlElement currentElement;
-    private ElementList allStructures = new ElementList();
-    private ElementList qNameStack = new ElementList();
-    private ElementList elementStack = new ElementList();
+    private DequeList allStructures = new DequeList();
+    private DequeList qNameStack = new DequeList();
+    private DequeList elementStack = new DequeList();
     private ParaStyle paraStyle;
     private ElementWorkbook.DefinedName definedName;
     private static Logger LOG = Logger.getLogger(WorkbookXmlParser.class);
@@ -281,7 +280,7 @@ public class WorkbookXmlParser extends SheetParser {
     /** 0 outside mc:AlternateContent, 1 in mc:Choice and 2 in mc:Fallback. */
     private int alternateState = 0;
     /** Current position in document. */
-    private ElementList positions;
+    private DequeList positions;
     protected int flags;
     OoxmlPackageLoader packageLoader;
     private String rawText;
@@ -334,7 +333,7 @@ public class WorkbookXmlParser extends SheetParser {
     }
 
     private DocPos currentPos() {
-        return (DocPos) positions.last();
+        return (DocPos) positions.getLast();
     }
 
     private void pushControls(Map map) {
@@ -356,7 +355,7 @@ public class WorkbookXmlParser extends SheetParser {
         ignoreDepth = -1;
         currentControl = null;
         items = new ArrayList<>();
-        positions = new ElementList();
+        positions = new DequeList();
         // A base position must exist before currentPos() is called on the next line.
         initPositions();
         currentPos().body = document.getBody();
@@ -546,7 +545,7 @@ public class WorkbookXmlParser extends SheetParser {
         if (cellSection || styleSheetSection) {
             elementStack.remove(elementStack.size() - 1);
             if (elementStack.size() != 0) {
-                currentElement = (XmlElement) elementStack.last();
+                currentElement = (XmlElement) elementStack.getLast();
             }
             // Indexed colors are resolved only once the whole style sheet has been read. In
             // SpreadsheetML the colors element, which can override the palette, comes after fonts,
@@ -833,7 +832,7 @@ public class WorkbookXmlParser extends SheetParser {
      */
     private int errorCode;
     private int zOrder;
-    private DocumentContext context;
+    private ElementWorkbook context;
     /**
      * Passed to each ElementObject created by initDrawing.
      */
@@ -943,7 +942,7 @@ public class WorkbookXmlParser extends SheetParser {
     private int addImage(String rId, boolean external) {
         // Media targets resolve under xl/media/; external selects the external relationship for
         // rId.
-        String name = PathUtils.combine("xl/media/", (external ? packageLoader.getExternalRelationship(rId) : packageLoader.getRelationship(rId)).getTarget());
+        String name = net.evsavo.util.PathUtil.combine("xl/media/", (external ? packageLoader.getExternalRelationship(rId) : packageLoader.getRelationship(rId)).getTarget());
 
         // A name already imported reuses its image index, so the same media part is read and added
         // to the header once.
@@ -2405,9 +2404,9 @@ public class WorkbookXmlParser extends SheetParser {
                        OfficeXmlUtil.OfficeMLAttributes atts) throws TinyException {
       String rid = atts.getAttribute("r:id");
       Relationship rel = ud.drawingSource.getRelationship(rid);
-      String filename = net.evsavo.util.PathUtils.combine("xl/worksheet/", rel.getTarget());
+      String filename = net.evsavo.util.PathUtil.combine("xl/worksheet/", rel.getTarget());
       for (ExcelDrawing ed : (ArrayList<ExcelDrawing>) ud.drawings) {
-        if (!ed.name.equals(net.evsavo.util.PathUtils.getFileName(filename)))
+        if (!ed.name.equals(org.apache.commons.io.FilenameUtils.getName(filename)))
           Checks.trap();
         else {
           ud.ensureCorrectExtension(ed);
@@ -3924,7 +3923,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static Map drawingControls;
     private static Map pivotCachesControls;
     private Document normalCellStyle;
-    private DocumentContext documentContext = new DocumentContext();
+    private ElementWorkbook documentContext = new ElementWorkbook();
     private ArrayList rowElements;
     private PointInt stackPoint;
     private int tabs = -1;
@@ -3982,7 +3981,7 @@ public class WorkbookXmlParser extends SheetParser {
             if (handler.tableStyle != null) {
                 int numFmtId = Integer.parseInt(proxy.getAttribute("numFmtId"));
                 String formatCode = NumberFormatter.convertFromNativeOffice(proxy.getAttribute("formatCode"));
-                XlsNumberFormat fmt = new XlsNumberFormat(numFmtId, formatCode);
+                NumberFormat2 fmt = new NumberFormat2(numFmtId, formatCode);
                 handler.tableStyle.setNumberFormat(fmt);
             } else {
                 handler.getDocument().getHeader().getWorkbook().addNumberFormat(Integer.parseInt(proxy.getAttribute("numFmtId")), NumberFormatter.convertFromNativeOffice(proxy.getAttribute("formatCode")));
@@ -4006,7 +4005,7 @@ public class WorkbookXmlParser extends SheetParser {
                 handler.currentBlock = handler.chartNative = new ElementChartNative(handler.currentPict, handler.normalCellStyle);
                 String rId = proxy.getAttribute("r:id");
                 Relationship r = handler.drawingSource.getRecordsRelationship(rId);
-                String cpn = net.evsavo.util.PathUtils.resolve("xl/drawings/", r.getTarget());
+                String cpn = net.evsavo.util.PathUtil.combine("xl/drawings/", r.getTarget());
                 byte[] bytes = handler.drawingSource.getPartBytes(cpn);
                 // An empty or missing chart part leaves the chart XML and rId unset, but its
                 // relationships are still looked up below.
@@ -4021,13 +4020,13 @@ public class WorkbookXmlParser extends SheetParser {
                 // This builds the chart's rels part name from the chart part name. For example,
                 // a\b\c.xml becomes a\b\_rels\c.xml.rels. The resolved name must contain a
                 // separator, or substring(0, -1) throws.
-                cpn = net.evsavo.util.PathUtils.toBackslashPath(cpn);
+                cpn = net.evsavo.util.IoUtils.toBackslashes(cpn);
                 int prevPos = cpn.lastIndexOf('\\');
                 cpn = cpn.substring(0, prevPos) + "\\_rels" + cpn.substring(prevPos) + ".rels";
                 bytes = handler.drawingSource.getPartBytes(cpn);
                 if (bytes != null) {
                     String s = new String(bytes, "UTF8");
-                    handler.chartNative.setChartRels(net.evsavo.util.PathUtils.toBackslashPath(cpn), s);
+                    handler.chartNative.setChartRels(net.evsavo.util.IoUtils.toBackslashes(cpn), s);
 
                     DomDocument drels = null;
                     try {
@@ -4051,7 +4050,7 @@ public class WorkbookXmlParser extends SheetParser {
                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type)) {
                             String id = node.getAttributeValueOf("Id");
                             String url = node.getAttributeValueOf("Target");
-                            url = net.evsavo.util.PathUtils.resolve("xl/charts/", url);
+                            url = net.evsavo.util.PathUtil.combine("xl/charts/", url);
                             bytes = handler.drawingSource.getPartBytes(url);
                             // A user-shapes target whose part bytes are missing makes this String
                             // constructor throw.
@@ -4062,7 +4061,7 @@ public class WorkbookXmlParser extends SheetParser {
                         } else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                             String id = node.getAttributeValueOf("Id");
                             String url = node.getAttributeValueOf("Target");
-                            url = net.evsavo.util.PathUtils.resolve("xl/charts/", url);
+                            url = net.evsavo.util.PathUtil.combine("xl/charts/", url);
                             bytes = handler.drawingSource.getPartBytes(url);
                             // Image bytes are passed on as read, with no null check.
                             ElementChartNative.ImagePart imagePart = new ElementChartNative.ImagePart(id, url, bytes);

@@ -17,7 +17,7 @@ public interface XmlDocumentWriter extends XmlElementWriter
      * @throws TinyException if there is an error.
      */
     @Override
-    public XmlElementWriter addElement(String name) throws TinyException;
+    public XmlElementWriter addChild(String name) throws TinyException;
 
     /**
      * Add a namespace'd element as the next node.
@@ -28,7 +28,7 @@ public interface XmlDocumentWriter extends XmlElementWriter
      * @throws TinyException if there is an error.
      */
     @Override
-    public XmlElementWriter addElement(String namespace, String name) throws TinyException;
+    public XmlElementWriter addChildWithValue(String name, String namespace) throws TinyException;
 
     /**
      * Add the next processing instruction to the document.
@@ -38,7 +38,7 @@ public interface XmlDocumentWriter extends XmlElementWriter
      * @return XmlDocumentWriter so caller can continue.
      * @throws TinyException if there is an error.
      */
-    public XmlDocumentWriter addProcessingInstruction(String target, String text) throws TinyException;
+    public XmlDocumentWriter withDoctype(String target, String text) throws TinyException;
 
     /**
      * Signal this document is complete (clean up).
@@ -46,5 +46,5 @@ public interface XmlDocumentWriter extends XmlElementWriter
      * @throws TinyException if there is an error.
      * @throws IOException   if there is an I/O error.
      */
-    public void complete() throws IOException, TinyException;
+    public void close() throws IOException, TinyException;
 }

@@ -10,7 +10,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.TagOptions;
+import net.evsavo.chart.TextStyle;
 import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -64,21 +64,21 @@ public class LayoutTools {
      * @param style  the style settings the options are written into.
      * @param chdata the data for this chart
      */
-    public static void applyLayoutOverrides(ChartTag tag, JFreeChart chart, TagStyle style, ChartDataSet chdata) {
+    public static void applyLayoutOverrides(ChartTag tag, JFreeChart chart, FormatSettings style, ChartDataSet chdata) {
         // apply our overrides.
-        applyAxisOptions(tag, chart, TagOptions.getOptions(tag, "layout-chart"), -1, style, chdata);
+        applyAxisOptions(tag, chart, TextStyle.getAttributePairs(tag, "layout-chart"), -1, style, chdata);
         // Options are applied in a fixed order: chart-wide options (-1) first, then for each axis
         // 0..2 its "options" list and then its "number" list, then the data label options (-2).
         // When two lists set the same thing, the later one wins. For example, a format in
         // layout-axis1-number replaces one from layout-axis1-options.
         String tmp0[][], tmp1[][], tmp2[][];
         for (int i = 0; i <= 2; i++) {
-            tmp0 = TagOptions.getOptions(tag, ChartTag.indexProperty("layout-axis{0}-options", i));
+            tmp0 = TextStyle.getAttributePairs(tag, ChartTag.indexProperty("layout-axis{0}-options", i));
             if (tmp0.length > 0) applyAxisOptions(tag, chart, tmp0, i, style, chdata);
-            tmp1 = TagOptions.getOptions(tag, ChartTag.indexProperty("layout-axis{0}-number", i));
+            tmp1 = TextStyle.getAttributePairs(tag, ChartTag.indexProperty("layout-axis{0}-number", i));
             if (tmp1.length > 0) applyAxisOptions(tag, chart, tmp1, i, style, chdata);
         }
-        tmp2 = TagOptions.getOptions(tag, BaseTag.indexProperty("graph{0}-data-label-option", 0));
+        tmp2 = TextStyle.getAttributePairs(tag, BaseTag.indexProperty("graph{0}-data-label-option", 0));
         if (tmp2.length > 0) applyAxisOptions(tag, chart, tmp2, -2, style, chdata);
     }
 
@@ -91,12 +91,12 @@ public class LayoutTools {
      *                -1 - chart options
      *                -2 - data label options
      */
-    private static void applyAxisOptions(ChartTag tag, JFreeChart chart, String[][] opt, int axisInt, TagStyle style, ChartDataSet chdata) {
+    private static void applyAxisOptions(ChartTag tag, JFreeChart chart, String[][] opt, int axisInt, FormatSettings style, ChartDataSet chdata) {
         // For axisInt -1 and -2, axis and axinfo stay null. Options that need a particular axis
         // then do nothing, and format and locale fall back to the style-wide settings.
         int i0;
         String optName, optVal;
-        TagStyle.AxisInfo axinfo = null;
+        FormatSettings.AxisInfo axinfo = null;
         Plot plt = chart.getPlot();
         Axis dom, rng, rng2, axis = null;
         if (plt instanceof XYPlot) {
@@ -296,7 +296,7 @@ public class LayoutTools {
                     if (optVal.equals("none"))
                         dom.setLabel(null);
                     else if (dom.getLabel() == null)
-                        dom.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 0)));
+                        dom.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 0)));
                 }
             } else if (optName.equals("title-y")) {
                 // Angles for the y title: "rotated" gives a quarter turn, "vertical" a half turn,
@@ -306,15 +306,15 @@ public class LayoutTools {
                         rng.setLabel(null);
                     else if (optVal.equals("rotated")) {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(Math.PI / 2.0);
                     } else if (optVal.equals("vertical")) {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(Math.PI);
                     } else {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(0);
                     }
                 }
@@ -400,7 +400,7 @@ public class LayoutTools {
                     // for "format". A later data-labels-format option in this same list replaces
                     // it.
                     String tmp0[][], tmp1, tmp2;
-                    tmp0 = TagOptions.getOptions(tag, BaseTag.indexProperty("graph{0}-data-label-number", 0));
+                    tmp0 = TextStyle.getAttributePairs(tag, BaseTag.indexProperty("graph{0}-data-label-number", 0));
                     for (int i1 = 0; i1 < tmp0.length; i1++) {
                         tmp1 = tmp0[i1][0].trim();
                         tmp2 = tmp0[i1][1].trim();
@@ -473,12 +473,12 @@ public class LayoutTools {
                         if (plt instanceof XYPlot) {
                             XYPlot xp = (XYPlot) plt;
                             if ((xp.getRangeAxis() == null) || (!(xp.getRangeAxis() instanceof NumberAxis)))
-                                xp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                xp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                             rng = xp.getRangeAxis();
                         } else if (plt instanceof CategoryPlot) {
                             CategoryPlot cp = (CategoryPlot) plt;
                             if ((cp.getRangeAxis() == null) || (!(cp.getRangeAxis() instanceof NumberAxis)))
-                                cp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                cp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                             rng = cp.getRangeAxis();
                         } else
                             rng = null;
@@ -549,11 +549,11 @@ public class LayoutTools {
                         } else {
                             if (plt instanceof XYPlot) {
                                 XYPlot xp = (XYPlot) plt;
-                                xp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                xp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                                 rng = xp.getRangeAxis();
                             } else if (plt instanceof CategoryPlot) {
                                 CategoryPlot cp = (CategoryPlot) plt;
-                                cp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                cp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                                 rng = cp.getRangeAxis();
                             } else
                                 rng = null;
@@ -660,7 +660,7 @@ public class LayoutTools {
      * @param tag   the tag itself - used to pull titles, etc.
      * @param chart the chart to alter.
      */
-    public static void applyLabelRenderer(ChartTag tag, JFreeChart chart, TagStyle style) {
+    public static void applyLabelRenderer(ChartTag tag, JFreeChart chart, FormatSettings style) {
         // With data labels off, nothing is changed, not even generators installed earlier.
         if (!style.hasDataLabels())
             return;
@@ -904,9 +904,9 @@ public class LayoutTools {
     }
 
     /**
-     * format passed values based on the TagStyle Axis info.
+     * format passed values based on the FormatSettings Axis info.
      */
-    static void applyAxisNumberFormats(JFreeChart chart, TagStyle style) {
+    static void applyAxisNumberFormats(JFreeChart chart, FormatSettings style) {
         // Only XY and category plots carry axes. For other plots, no axis format is applied.
         Plot plt = chart.getPlot();
         Axis dom, rng;
@@ -941,7 +941,7 @@ public class LayoutTools {
      *
      * @param axis axis to be apply number format to
      */
-    private static void applyNumberFormat(Axis axis, TagStyle.AxisInfo axinfo) {
+    private static void applyNumberFormat(Axis axis, FormatSettings.AxisInfo axinfo) {
         // Number and date axes get formatters built from the axis info. Category axes are left as
         // they are.
         if (axis instanceof NumberAxis)

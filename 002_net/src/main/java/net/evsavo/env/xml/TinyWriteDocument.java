@@ -91,8 +91,8 @@ public class TinyWriteDocument extends TinyWriteElement
 			format.setNewlines(true);
 			format.setPadText(false);
 			format.setTrimText(false);
-			writer = new TextXmlWriter(output, format);
-			((TextXmlWriter)writer).setEscapeText(false);
+			writer = new EntityEscapingXmlWriter(output, format);
+			((EntityEscapingXmlWriter)writer).setEscapeText(false);
 			writer.write(node);
 			writer.flush();
 		}

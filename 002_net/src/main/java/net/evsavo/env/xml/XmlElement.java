@@ -8,7 +8,7 @@ import org.dom4j.QName;
  *	tree node, except that it also contains attributes, which are name-value pairs.
  */
  
-public class XmlElement extends XmlNode
+public class XmlElement extends XmlElement2
 {
 	XmlElement(Element element)
 	{

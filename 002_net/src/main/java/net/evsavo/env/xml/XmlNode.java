@@ -62,6 +62,14 @@ public class XmlNode
 	}
 	
 	/**
+	 *	Returns the XML text of this node.
+	 */
+	public String getXml()
+	{
+		return node.asXML();
+	}
+	
+	/**
 	 *	Returns the node name.  For an element, this will be the local XML element name without
 	 *	any namespace prefix or namespace URI.  For an attribute, this will be the XML attribute name
 	 *	without any namespace prefix or namespace URI.
@@ -114,6 +122,20 @@ public class XmlNode
 	}
 	
 	/**
+	 *	Returns the nodes identified by a valid <em>xpath</em> parameter, resolving the namespace
+	 *	prefixes of the map (prefix to namespace URI).
+	 */
+	public XmlNodeList selectNodesWithContext(HashMap namespaces, String xpath)
+	{
+		XPath xp = new DefaultXPath(xpath);
+		xp.setNamespaceContext(new SimpleNamespaceContext(namespaces));
+		List nodes = xp.selectNodes(node);
+		if (nodes == null)
+			return null;
+		return new XmlNodeList(nodes);
+	}
+	
+	/**
 	 *	Selects a single <em>Node</em> out of the code tree. The node to be selected is specified by the
 	 *	<em>xpath</em> parameter.
 	 */
@@ -149,6 +171,23 @@ public class XmlNode
 	}
 	
 	/**
+	 *	Selects a single <em>Node</em> out of the code tree, resolving the namespace prefixes of the
+	 *	map (prefix to namespace URI).
+	 */
+	public XmlNode selectNodeWithContext(HashMap namespaces, String xpath)
+	{
+		XPath xp = new DefaultXPath(xpath);
+		xp.setNamespaceContext(new SimpleNamespaceContext(namespaces));
+		Node n = xp.selectSingleNode(node);
+		if (n == null)
+			return null;
+		if (n instanceof Element)
+			return new XmlElement((Element)n);
+		else
+			return new XmlNode(n);
+	}
+	
+	/**
 	 *	Removes this element from its parent
 	 *
 	 *	@return the detached node.
@@ -163,6 +202,17 @@ public class XmlNode
 			return new XmlElement((Element)n);
 		else
 			return new XmlNode(n);
+	}
+	
+	/**
+	 *	Returns the parent element of this node, or null if it has none.
+	 */
+	public XmlNode getParent()
+	{
+		Element n = node.getParent();
+		if (n == null)
+			return null;
+		return new XmlElement(n);
 	}
 	
 	/**

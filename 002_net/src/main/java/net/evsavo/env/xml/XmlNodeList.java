@@ -23,6 +23,14 @@ public class XmlNodeList
 		this.nodes = nodes;
 	}
 	
+	/**
+	 * Wraps a list of dom4j nodes (or an empty list) for callers outside this package.
+	 */
+	public static XmlNodeList wrap(List nodes)
+	{
+		return new XmlNodeList(nodes);
+	}
+	
 	public Iterator iterator()
 	{
 		return new TinyIterator(nodes.iterator());

@@ -31,11 +31,11 @@ import net.evsavo.document.ListLevel;
 import net.evsavo.document.Style;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
-import net.evsavo.env.Trace;
+import net.evsavo.env.TraceException;
 import net.evsavo.env.UrlCodec;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.ImageInfo;
-import net.evsavo.util.StreamReader;
+import net.evsavo.util.IoUtils;
 
 class HtmlConverter
 {
@@ -885,7 +885,7 @@ class HtmlConverter
 
             try
             {
-                byte[]  imgData = StreamReader.readFully(HtmlUrlStreams.openStream2(urlStr));
+                byte[]  imgData = IoUtils.readAll(HtmlUrlStreams.openStream2(urlStr));
                 int defaultDpi = 96;
 
                 ImageInfo info = ImageHandler.readBitmapHeader(imgData, 0, defaultDpi, defaultDpi);
@@ -1584,7 +1584,7 @@ class HtmlConverter
         if (getDocument().getHeader().findDefaultStyle(defaultStyleType) == null)
         {
             Style defaultStyle = new Style(getDocument());
-            Trace.trace();
+            TraceException.trace();
 
 	    	int defaultFontSize = 24;
 
@@ -1597,7 +1597,7 @@ class HtmlConverter
             defaultStyle.getCharProps().getFontSize(1).setValue(defaultFontSize);
 
     		String defaultFontName = body.getHeader().getCharProps().getFont(3).getValue();
-    		Trace.traceIf(defaultFontName == null);
+    		TraceException.traceIf(defaultFontName == null);
     		FontInfo defaultFont = body.getHeader().findFontByName(defaultFontName);
 
     		if (defaultFont == null)

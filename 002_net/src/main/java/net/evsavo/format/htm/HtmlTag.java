@@ -287,7 +287,7 @@ abstract class HtmlTag extends ElementHolder
 		else if (tagName.equalsIgnoreCase("/html"))
 		{
 			// End tags are matched with their leading slash, which stays in tagName.
-			return new HtmlEndHtmlTag(parameters);
+			return new HtmlRootTag(parameters);
 		}
 		else if (tagName.equalsIgnoreCase("/a"))
 		{

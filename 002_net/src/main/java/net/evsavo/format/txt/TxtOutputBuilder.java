@@ -32,7 +32,7 @@ import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.OutputDirector;
 import net.evsavo.format.OutputLimitationException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CharsetUtils;
+import net.evsavo.util.CharsetNames;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.TextMetricsProvider;
@@ -146,7 +146,7 @@ public class TxtOutputBuilder extends OutputBuilder {
             case 1:
             case 3:
             {
-                charSets = CharsetUtils.getCharsetName((document.getHeader()).getCharset());
+                charSets = CharsetNames.nameOf((document.getHeader()).getCharset());
                 break;
             }
             case 2:
@@ -155,7 +155,7 @@ public class TxtOutputBuilder extends OutputBuilder {
                 break;
             }
             default:
-                charSets = CharsetUtils.getCharsetName(options.getCharset());
+                charSets = CharsetNames.nameOf(options.getCharset());
                 break;
         }
 
@@ -268,7 +268,7 @@ public class TxtOutputBuilder extends OutputBuilder {
 
     public boolean acceptsElement(Element elem) throws IOException, OutputLimitationException {
         // accepted if in the body, if it is type 22, or if headers are shown.
-        if (bodyActive || (elem.getType() == 22) || options.isShowHeaders())
+        if (bodyActive || (elem.getTypeCode() == 22) || options.isShowHeaders())
             return true;
         return false;
     }

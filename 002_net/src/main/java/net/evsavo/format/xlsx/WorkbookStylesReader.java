@@ -23,7 +23,7 @@ import net.evsavo.document.ElementRow;
 import net.evsavo.document.ElementTab;
 import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementText;
-import net.evsavo.document.FontNames;
+import net.evsavo.document.FontInfo;
 import net.evsavo.document.ReportDocument;
 import net.evsavo.document.SheetInfo;
 import net.evsavo.document.TabStop;
@@ -102,7 +102,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     private Worksheet isSet;
     private ElementTable iterator;
     private ArrayList length;
-    private FontNames previous;
+    private FontInfo previous;
     private Border put;
     private ElementBlock setCellType;
     private ElementPict setFilename;
@@ -208,7 +208,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         Checks.trap(fn == null);
         // The existing document font is reused; otherwise a new entry is added with family, pitch
         // and charset.
-        FontNames ff = getUnderline.getStyles().findFont(fn);
+        FontInfo ff = getUnderline.getStyles().findFont(fn);
         if (ff == null)
             ff = getId(this, fn);
         di.getCharProps().getFont(3).setValue(ff.getName());
@@ -356,9 +356,9 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     }
 
                     if (fontName != null) {
-                        FontNames fn = getUnderline.getStyles().findFont(fontName);
+                        FontInfo fn = getUnderline.getStyles().findFont(fontName);
                         if (fn == null) {
-                            fn = new FontNames();
+                            fn = new FontInfo();
                             fn.setName(fontName);
                             fn = getUnderline.getStyles().getFontAt(getUnderline.getStyles().addFont(fn));
                         }
@@ -726,8 +726,8 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     /**
      * Add a font with family, pitch and charset set for a few well-known font names.
      */
-    private static FontNames getId(WorkbookStylesReader reader, String fontName) {
-        FontNames font = new FontNames();
+    private static FontInfo getId(WorkbookStylesReader reader, String fontName) {
+        FontInfo font = new FontInfo();
         font.setName(fontName);
         // Charset 0 unless overridden; unlisted fonts get the same family and pitch as Arial.
         font.setCharset(0);
@@ -879,7 +879,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         void apply(WorkbookStylesReader src, String tagName, XmlAttributes xAttrs)
         {
             String val = xAttrs.get("r:id");
-            String val2 = PathUtil.normalize(PathUtil.resolve("xl/worksheet", src.relations.getRelationship((Object) val).getTarget()));
+            String val2 = PathUtil.normalize(PathUtil.combine("xl/worksheet", src.relations.getRelationship((Object) val).getTarget()));
 
             for (Iterator itr = src.excelDrawings.iterator(); itr.hasNext();)
             {
@@ -1579,7 +1579,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // family 8 and this font has a different family, the shared entry takes this font's
             // family.
             int newIdx = zd.getContext().getDocument().getFontIndex(zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont());
-            FontNames srcFont = zd.getContext().getDocument().getFont(newIdx);
+            FontInfo srcFont = zd.getContext().getDocument().getFont(newIdx);
             int fontid = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont().getFamily();
             if (fontid != 8 && srcFont.getFamily() == 8) {
                 srcFont.setFamily(fontid);
@@ -1858,7 +1858,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     private static class excel_styleSheet_familyControl extends XlsxControl {
 
         void apply(WorkbookStylesReader zd, String tag, XmlAttributes attrs) {
-            FontNames fontRec = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont();
+            FontInfo fontRec = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont();
             // A val outside 1 to 5 leaves the family as it was.
             switch (Integer.parseInt(attrs.getValue("val"))) {
                 case 1: // Roman family
@@ -1969,7 +1969,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Element ptCurrent = mw.currentElement;
                 // A trailing ElementChar (type 3) is reused by copying the new properties into it,
                 // so two adjacent chars never appear.
-                if ((ptCurrent != null) && (ptCurrent.getType() == 3)) {
+                if ((ptCurrent != null) && (ptCurrent.getTypeCode() == 3)) {
                     ((ElementChar)ptCurrent).assign(mw.position.currentChar, 0x2f);
                     mw.position.currentChar = mw.position.lastChar = (ElementChar)ptCurrent;
                 }
@@ -1982,7 +1982,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             ElementChar chr = mw.position.currentChar;
             // When the previous element is text (type 9), the new text is appended to it and the
             // charset is recomputed over the whole joined string.
-            if ((ptCurrent != null) && (ptCurrent.getType() == 9)) {   //It is possible that this text node is a direct sibling of the previous one.
+            if ((ptCurrent != null) && (ptCurrent.getTypeCode() == 9)) {   //It is possible that this text node is a direct sibling of the previous one.
                 ((ElementText)ptCurrent).append(text);
                 chr.getCharset().setValue(findFontIndex(((ElementText)ptCurrent).getText(), chr));
             }
@@ -2130,7 +2130,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Element ptCurrent = mw.currentElement;
                 // If the current element is already an ElementChar with no text, its properties
                 // are overwritten in place instead of adding a second one.
-                if((ptCurrent != null) && (ptCurrent.getType() == 3)) { //This is an elementChar with no text.
+                if((ptCurrent != null) && (ptCurrent.getTypeCode() == 3)) { //This is an elementChar with no text.
                     mw.position.lastChar.assign(mw.position.currentChar, 0x2f);
                     mw.position.currentChar = mw.position.lastChar;
                 }
@@ -2180,7 +2180,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         public void apply(WorkbookStylesReader mw, String name, XmlAttributes att)
         {
-            FontNames fn = new FontNames();
+            FontInfo fn = new FontInfo();
             fn.setName(att.getValue("val"));
             // The run uses the font object held by the collection at the index addFont returns,
             // not fn itself.

@@ -13,7 +13,7 @@ import net.evsavo.env.ChartUtils;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.excel.ExcelNumberFormat;
-import net.evsavo.format.excel.FormattedValue;
+import net.evsavo.format.number.Color2;
 
 import org.apache.log4j.Logger;
 
@@ -58,7 +58,7 @@ public abstract class GraphDriver
      * @return An object to render the graph.
      * @throws IllegalArgumentException if not one of our supported chart types.
      */
-    public static GraphDriver create(ChartXmlParser.Graph graph, XYChartBuilder context) throws IllegalArgumentException
+    public static GraphDriver create(GraphConfig.Graph graph, XYChartBuilder context) throws IllegalArgumentException
     {
         if ("barChart".equals(graph.getType()))
             return new BarDataSetRenderer(graph, context);
@@ -76,11 +76,11 @@ public abstract class GraphDriver
     
     
     // the graph element we are charting.
-    protected ChartXmlParser.Graph graph;
+    protected GraphConfig.Graph graph;
     // the context for the our rendering operation.
     protected XYChartBuilder context;
     
-    protected GraphDriver(ChartXmlParser.Graph graph, XYChartBuilder context)
+    protected GraphDriver(GraphConfig.Graph graph, XYChartBuilder context)
 	{
         this.graph = graph;
         this.context = context;
@@ -119,7 +119,7 @@ public abstract class GraphDriver
      * @param gCtx The graph context object.
      * @param values The values that the labels line-up with.
      */
-    protected static void applyDateLabels(GraphDriver driver, XYChart chart, Layer layer, ChartXmlParser gCtx, ArrayList values)
+    protected static void applyDateLabels(GraphDriver driver, XYChart chart, Layer layer, GraphConfig gCtx, ArrayList values)
     {
         boolean dateScale = gCtx.getPlotArea().getXAxis().isDateAxis();
         
@@ -140,12 +140,12 @@ public abstract class GraphDriver
                 String[] labels = new String[vals.length];
                 for (int index = 0; index < vals.length; index++)
                 {
-                    FormattedValue results = exc.format(vals[index]);
+                    Color2 results = exc.format(vals[index]);
                     // handle color.
                     String col = "";
-                    if (results.getColor() != null)
-                        col = "<*color= " + results.getColor() + "*>";
-                    labels[index] = col + results.getText();
+                    if (results.getHexValue() != null)
+                        col = "<*color= " + results.getHexValue() + "*>";
+                    labels[index] = col + results.getLabel();
                 }
                 chart.xAxis().setLabels(labels);
             }
@@ -187,7 +187,7 @@ public abstract class GraphDriver
      * @param axisConfig  The axis configuration. Must be of a type that supports date scales.
      * @param values The x values - we need the range so we can change the (min, max) to match the Excel default.
      */
-    protected static void applyDateScale(XYChart chart, ChartXmlParser.Axis axisConfig, Date[] values)
+    protected static void applyDateScale(XYChart chart, GraphConfig.Axis axisConfig, Date[] values)
     {
         // Without scaling in the XML, the axis keeps whatever scale it already has.
         if (!axisConfig.hasScaling())
@@ -292,7 +292,7 @@ public abstract class GraphDriver
      * @param lineType true to use aggregate labels for the default position.
      * @return the text box to change any other parts for this data label (or null if no data label for that item).
      */
-    protected static TextBox createDataLabel(ChartXmlParser.DataLabelProps cfg, Layer layer, double scale, boolean lineType)
+    protected static TextBox createDataLabel(GraphConfig.DataLabelProps cfg, Layer layer, double scale, boolean lineType)
     {	
         if ((cfg == null) || (!cfg.hasDataLabels()))
             return null;
@@ -306,7 +306,7 @@ public abstract class GraphDriver
     	
         if (cfg.hasTextProperties())
         {
-            ChartXmlParser.DefaultTextProperties props = cfg.getTextProperties();
+            GraphConfig.DefaultTextProperties props = cfg.getTextProperties();
             if (overrideSize == null)
     		{	// use the font size from the text properties.
     		    String sz = props.getSize();
@@ -419,7 +419,7 @@ public abstract class GraphDriver
     	 * @param context The chart and rendering state we are working on.
     	 * @throws IllegalArgumentException if not one of our supported chart types.
     	 */
-    	public void addDriver(ChartXmlParser.Graph graph, XYChartBuilder context) throws IllegalArgumentException
+    	public void addDriver(GraphConfig.Graph graph, XYChartBuilder context) throws IllegalArgumentException
     	{
     		// An unsupported type throws before anything is added, so every entry is a created
     		// driver.

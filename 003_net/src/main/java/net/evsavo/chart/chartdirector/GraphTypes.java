@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.ChartPlotPoint;
 import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.DataColumn;
+import net.evsavo.chart.ChartColumn;
 import net.evsavo.chart.DataSetItem;
 import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.util.IllegalOperationException;
@@ -115,10 +115,10 @@ public abstract class GraphTypes {
 			xAxisSide = dataSetItem.getXAxisSide();
 			yAxisSide = dataSetItem.getYAxisSide();
 
-			DataColumn[] columns = dataSetItem.getColumns();
-			DataColumn seriesTypeColumn = columns.length == 3 ?  columns[1] : null;
+			ChartColumn[] columns = dataSetItem.getColumns();
+			ChartColumn seriesTypeColumn = columns.length == 3 ?  columns[1] : null;
 			if (seriesTypeColumn != null)
-				seriesType = new Integer(seriesTypeColumn.getType());
+				seriesType = new Integer(seriesTypeColumn.getIndex());
 
 			for (Iterator it = dataSetItem.seriesIterator(); it.hasNext();) {
 				ChartSeries series = (ChartSeries) it.next();				
@@ -839,7 +839,7 @@ public abstract class GraphTypes {
 			 
 			
 			this.axisSide = dataSetItem.getXAxisSide();
-			DataColumn[] columns = dataSetItem.getColumns();
+			ChartColumn[] columns = dataSetItem.getColumns();
 			this.hasError2 = columns.length == 3 || columns.length == 4;
 			// zValues stays null for other types, and getZValues then returns null.
 			if (zValues == null && dataSetItem.getType() == 4) 

@@ -14,7 +14,7 @@ import net.evsavo.env.ChartUtils;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.excel.ExcelNumberFormat;
-import net.evsavo.format.excel.FormattedValue;
+import net.evsavo.format.number.Color2;
 
 import org.apache.log4j.Logger;
 
@@ -106,7 +106,7 @@ public class XYChartBuilder extends BaseChartBuilder {
     @Override
     public void buildLayout() throws TemplateParseException {
         XYChart chartz = (XYChart) chart;
-        ChartXmlParser parser = layerContext.getParser();
+        GraphConfig parser = layerContext.getParser();
         layerContext.getDateAxis();
         int dpi = layerContext.getDpi();
         // Scale factor against 96 dpi, e.g. 144 dpi gives 1.5.
@@ -126,7 +126,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         boolean foundLine = false;
 
         // Graph types GraphDriver does not support are skipped without a driver.
-        for (ChartXmlParser.Graph graph : (ArrayList<ChartXmlParser.Graph>) parser.getGraphs()) {
+        for (GraphConfig.Graph graph : (ArrayList<GraphConfig.Graph>) parser.getGraphs()) {
             if (GraphDriver.isSupported(graph.getType())) {
                 graphDrivers.addDriver(graph, this);
                 if (!foundLine && graphDrivers.getDriver(graphDrivers.size() - 1) instanceof LineGraphLayer)
@@ -170,10 +170,10 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         //now add the axis
         //reverse in rotated...everything
-        ChartXmlParser.Axis axisZ = parser.getAxes().getValueAxis();
-        ChartXmlParser.Axis axisS = parser.getAxes().getSecondaryValueAxis();
-        ChartXmlParser.Axis axisX = parser.getAxes().getCategoryAxis();
-        ChartXmlParser.Axis axisX2 = parser.getAxes().getSecondaryCategoryAxis();
+        GraphConfig.Axis axisZ = parser.getAxes().getValueAxis();
+        GraphConfig.Axis axisS = parser.getAxes().getSecondaryValueAxis();
+        GraphConfig.Axis axisX = parser.getAxes().getCategoryAxis();
+        GraphConfig.Axis axisX2 = parser.getAxes().getSecondaryCategoryAxis();
 
         // For horizontal bars the value axis is drawn along x and the category axis along y.
         if (rotateGraph) {
@@ -200,14 +200,14 @@ public class XYChartBuilder extends BaseChartBuilder {
         // The secondary value axis drives the grid only when it has gridlines; the grid is then
         // tied to yAxis2.
         boolean hasSecondary = ((axisS != null) && (axisS.hasMajorGridlines() || axisS.hasMinorGridlines()));
-        ChartXmlParser.Axis mainYAxis = hasSecondary ? axisS : axisZ;
+        GraphConfig.Axis mainYAxis = hasSecondary ? axisS : axisZ;
         if (hasSecondary) chartz.getPlotArea().setGridAxis(chartz.xAxis(), chartz.yAxis2());
 
         chartz.getPlotArea().setGridWidth((int) ChartDirectorUtils.toPixels(20, dpi), -1, (int) ChartDirectorUtils.toPixels(20, dpi), -1);
 
         gridColors.yGridColor = ChartDirector.Chart.Transparent;
         if (mainYAxis.hasMajorGridlines()) {
-            ChartXmlParser.Gridlines mgl = mainYAxis.getMajorGridlines();
+            GraphConfig.Gridlines mgl = mainYAxis.getMajorGridlines();
             if (mgl.isNoFill())
                 gridColors.yGridColor = ChartDirector.Chart.Transparent;
             else
@@ -216,7 +216,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.y2GridColor = ChartDirector.Chart.Transparent;
         if (mainYAxis.hasMinorGridlines()) {
-            ChartXmlParser.Gridlines mgl = mainYAxis.getMinorGridlines();
+            GraphConfig.Gridlines mgl = mainYAxis.getMinorGridlines();
             if (mgl.isNoFill())
                 gridColors.y2GridColor = ChartDirector.Chart.Transparent;
             else {
@@ -233,7 +233,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.xGridColor = ChartDirector.Chart.Transparent;
         if (axisX.hasMajorGridlines()) {
-            ChartXmlParser.Gridlines mgl = axisX.getMajorGridlines();
+            GraphConfig.Gridlines mgl = axisX.getMajorGridlines();
             if (mgl.isNoFill())
                 gridColors.xGridColor = ChartDirector.Chart.Transparent;
             else
@@ -242,7 +242,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.x2GridColor = ChartDirector.Chart.Transparent;
         if (axisX.hasMinorGridlines()) {
-            ChartXmlParser.Gridlines mgl = axisX.getMinorGridlines();
+            GraphConfig.Gridlines mgl = axisX.getMinorGridlines();
             if (mgl.isNoFill())
                 gridColors.x2GridColor = ChartDirector.Chart.Transparent;
             else {
@@ -304,7 +304,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         yFontName = "Calibri";
 
         // now apply new settings
-        ChartXmlParser.DefaultTextProperties textz = axisZ.getTextProperties();
+        GraphConfig.DefaultTextProperties textz = axisZ.getTextProperties();
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
@@ -593,8 +593,8 @@ public class XYChartBuilder extends BaseChartBuilder {
         }
     }
 
-    private boolean isBarChart(ChartXmlParser parser) {
-        for (ChartXmlParser.Graph graph : (ArrayList<ChartXmlParser.Graph>) parser.getGraphs()) {
+    private boolean isBarChart(GraphConfig parser) {
+        for (GraphConfig.Graph graph : (ArrayList<GraphConfig.Graph>) parser.getGraphs()) {
             if ((graph.getBarDir() != null) && ("bar".equals(graph.getBarDir().getValue())))
                 return true;
         }
@@ -605,7 +605,7 @@ public class XYChartBuilder extends BaseChartBuilder {
     public void finishLayout() {
         XYChart chartz = (XYChart) chart;
 
-        ChartXmlParser parser = layerContext.getParser();
+        GraphConfig parser = layerContext.getParser();
         // isRotated is true when no graph has horizontal bars, which is the opposite of
         // rotateGraph in buildLayout. In the branches below, isRotated means "not a bar chart".
         boolean isRotated = !isBarChart(parser);
@@ -625,9 +625,9 @@ public class XYChartBuilder extends BaseChartBuilder {
         // on a 500 px chart is 50 px.
         boolean defaultPlotArea = !parser.hasManualLayout();
 
-        ChartXmlParser.Axis axisZ = parser.getAxes().getValueAxis();
-        ChartXmlParser.Axis axisS = parser.getAxes().getSecondaryValueAxis();
-        ChartXmlParser.Axis axisX = parser.getAxes().getCategoryAxis();
+        GraphConfig.Axis axisZ = parser.getAxes().getValueAxis();
+        GraphConfig.Axis axisS = parser.getAxes().getSecondaryValueAxis();
+        GraphConfig.Axis axisX = parser.getAxes().getCategoryAxis();
         parser.getAxes().getSecondaryCategoryAxis();
 
         int plotMarginLeft = -1;
@@ -705,7 +705,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         chartz.layoutAxes();
 
         //axis label numbers
-        ChartXmlParser.Axis mainYAxis = isBarChart(parser) ? axisX : axisZ;
+        GraphConfig.Axis mainYAxis = isBarChart(parser) ? axisX : axisZ;
         if (mainYAxis.hasNumberFormat()) {
             String ff = mainYAxis.getNumberFormat().getFormatCode();
             ExcelNumberFormat empty = new ExcelNumberFormat(ff, !addText);
@@ -714,11 +714,11 @@ public class XYChartBuilder extends BaseChartBuilder {
             for (int ii = 0; ii < labels.length; ++ii) {
                 if (chartz.yAxis().getLabel(labels[ii]) == null) //skipped
                     continue;
-                FormattedValue label = empty.format(labels[ii]);
+                Color2 label = empty.format(labels[ii]);
                 String text = "";
-                if (label.getColor() != null)
-                    text = "<*color= " + label.getColor() + "*>";
-                String formattedlabel = label.getText();
+                if (label.getHexValue() != null)
+                    text = "<*color= " + label.getHexValue() + "*>";
+                String formattedlabel = label.getLabel();
                 // escape a leading minus sign
                 if ((formattedlabel != null) && (formattedlabel.length() > 0)) {
                     if (formattedlabel.charAt(0) == '-')
@@ -736,11 +736,11 @@ public class XYChartBuilder extends BaseChartBuilder {
             for (int ii = 0; ii < labels.length; ++ii) {
                 if (chartz.yAxis2().getLabel(labels[ii]) == null) //skipped
                     continue;
-                FormattedValue label = empty.format(labels[ii]);
+                Color2 label = empty.format(labels[ii]);
                 String text = "";
-                if (label.getColor() != null)
-                    text = "<*color= " + label.getColor() + "*>";
-                String formattedlabel = label.getText();
+                if (label.getHexValue() != null)
+                    text = "<*color= " + label.getHexValue() + "*>";
+                String formattedlabel = label.getLabel();
                 text += formattedlabel;
                 chartz.yAxis2().addLabel(labels[ii], text);
             }
@@ -907,7 +907,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         // last grid colors set here.
         updateGridColors();
 
-        ChartXmlParser.Axis axisMain = isBarChart(parser) ? axisZ : axisX;
+        GraphConfig.Axis axisMain = isBarChart(parser) ? axisZ : axisX;
         if (axisMain.isDateAxis() && chartContext.isDateCategory() && axisMain.hasNumberFormat()) {
             double[] xLabels = chartz.xAxis().getTicks();
 
@@ -942,11 +942,11 @@ public class XYChartBuilder extends BaseChartBuilder {
                 double xLabel = xLabels[ii];
                 // Tick values are chart-side date values and are converted before the Excel format
                 // is applied.
-                FormattedValue label = empty.format(ChartUtils.toChartDate(xLabel));
+                Color2 label = empty.format(ChartUtils.toChartDate(xLabel));
                 String text = "";
-                if (label.getColor() != null)
-                    text = "<*color= " + label.getColor() + "*>";
-                String formattedlabel = label.getText();
+                if (label.getHexValue() != null)
+                    text = "<*color= " + label.getHexValue() + "*>";
+                String formattedlabel = label.getLabel();
                 text += formattedlabel;
                 if ((lastLabel != null) && (lastLabel.equals(text)))
                     chartz.xAxis().addLabel(xLabel, " "); // repeated label is blanked with a space

@@ -16,6 +16,7 @@ import java.util.List;
 import javax.xml.bind.DatatypeConverter;
 
 import net.evsavo.env.DataSourceException;
+import net.evsavo.datasource.abstract_datasource.salesforce.SalesForceRow;
 import net.evsavo.env.DebugTrace;
 
 /**
@@ -46,7 +47,7 @@ public class SalesforceResultSet {
         if (columns.length == 1 && columns[0].toLowerCase().equals("count()")) {
             HashMap hm = new HashMap();
             hm.put(columns[0], new Integer(size));
-            records.add(new SalesforceRow(hm));
+            records.add(new SalesForceRow(hm));
         }
 
         this.connection = connection;
@@ -77,7 +78,7 @@ public class SalesforceResultSet {
             map.put(column, columnValue);
         }
 
-        SalesforceRow row = new SalesforceRow(map);
+        SalesForceRow row = new SalesForceRow(map);
         records.add(row);
     }
 
@@ -105,7 +106,7 @@ public class SalesforceResultSet {
             map.put(columns[i], columnValue);
         }
 
-        SalesforceRow row = new SalesforceRow(map);
+        SalesForceRow row = new SalesForceRow(map);
         records.add(row);
     }
 
@@ -364,9 +365,9 @@ public class SalesforceResultSet {
         return null;
     }
 
-    public SalesforceRow getRecord(int index) {
+    public SalesForceRow getRecord(int index) {
         // When the query was count(), index 0 holds the synthetic count row.
-        return (SalesforceRow)records.get(index);
+        return (SalesForceRow)records.get(index);
     }
 
     public int getRecordCount() {

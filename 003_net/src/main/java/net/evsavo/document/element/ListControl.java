@@ -3,7 +3,7 @@ package net.evsavo.document.element;
 /**
  * Content controls that provide a list box (drop down lists and combo box) of a list of choices.
  */
-public interface ListControl extends FormControl {
+public interface ListControl extends NamedElement {
 
 
     /**

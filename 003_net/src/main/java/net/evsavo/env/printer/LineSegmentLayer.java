@@ -4,14 +4,14 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.geom.Point2D;
 
-import net.evsavo.document.ObjectList;
+import net.evsavo.document.ListWrapper;
 
 /**
  * A layer of stroked lines drawn as a series of segments.
  *
  */
 public class LineSegmentLayer
-    implements PageElement
+    implements Paintable
 {
 
     /** The previous endpoint */
@@ -19,7 +19,7 @@ public class LineSegmentLayer
     /** The current endpoint */
     private Point2D endPoint = null;
     /** The stroke segments */
-    private ObjectList segments = new ObjectList();
+    private ListWrapper segments = new ListWrapper();
 
 
     /** Reset the stroke location */
@@ -40,7 +40,7 @@ public class LineSegmentLayer
 
         // Coordinates are copied as floats, so later setLocation calls leave stored segments
         // unchanged. Each segment starts where the previous one ended.
-        LineSegment seg = new LineSegment((float)startPoint.getX(),(float) startPoint.getY(),
+        LineDrawer seg = new LineDrawer((float)startPoint.getX(),(float) startPoint.getY(),
                 (float)endPoint.getX(), (float)endPoint.getY(),
                 strokeWidth, strokeColor, dashed, dashSize, gapSize);
         segments.append(seg);
@@ -48,12 +48,12 @@ public class LineSegmentLayer
 
     public float getStartX()
     {
-        return ((LineSegment)segments.get(0)).getStartX();
+        return ((LineDrawer)segments.get(0)).getX1();
     }
 
     public float getStartY()
     {
-        return ((LineSegment)segments.get(0)).getStartY();
+        return ((LineDrawer)segments.get(0)).getY1();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class LineSegmentLayer
     {
 
         for (int i = 0; i < segments.size(); i++) {
-            ((LineSegment)segments.get(i)).paint(g2);
+            ((LineDrawer)segments.get(i)).paint(g2);
         }
     }
 

@@ -13,10 +13,10 @@ import java.util.TreeMap;
 
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
-import net.evsavo.document.ObjectList;
+import net.evsavo.document.ListWrapper;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.printer.PageSetup;
+import net.evsavo.format.printer.PageLayout;
 
 /**
  * Report page metadata.  This holds the layers that make up one page.
@@ -39,33 +39,33 @@ public final class ReportPage
     private ReportPrintJob job;
 
 
-    public ReportPage(ReportPrintJob job, PageSetup pageSetup)
+    public ReportPage(ReportPrintJob job, PageLayout pageSetup)
     {
         // Layer 0 always exists, so addShape can append without a check.
-        layers.put(new Integer(0), new ObjectList());
+        layers.put(new Integer(0), new ListWrapper());
         pageFormat = new PageFormat();
         this.job = job;
         // Page setup sizes are 20 times the PageFormat unit of 1/72 inch, i.e. 1/1440 inch. For
         // example, 12240 becomes 612, a width of 8.5 inches.
-        setPaperSize(pageSetup.getPageWidth()/20.0F, pageSetup.getPageHeight()/20.0F);
+        setPaperSize(pageSetup.getPaperWidth()/20.0F, pageSetup.getPaperHeight()/20.0F);
 
     }
 
-    public void addShape(PageElement element)
+    public void addShape(Paintable element)
     {
-        ((ObjectList)layers.get(new Integer(0))).append(element);
+        ((ListWrapper)layers.get(new Integer(0))).append(element);
     }
 
     /**
     * Add an element to the layer with the given key.
     */
-    public void addShapeToLayer(PageElement element, int degree)
+    public void addShapeToLayer(Paintable element, int degree)
     {
         // Elements are painted by ascending key, then in the order added within a layer.
         final Integer deg = new Integer(degree);
         if (!layers.containsKey(deg))
-            layers.put(deg, new ObjectList());
-        ((ObjectList)layers.get(deg)).append(element);
+            layers.put(deg, new ListWrapper());
+        ((ListWrapper)layers.get(deg)).append(element);
     }
 
     public int getPageHeight()
@@ -107,9 +107,9 @@ public final class ReportPage
         // paper grows from 2000x1000 to 31680x15840, giving xd = -9720 and yd = 0.
         xd = (int) (0.0F - (w - section.getPaperWidth().getValue())/2.0F);
         yd = (int) (0.0F - (h - section.getPaperHeight().getValue())/2.0F);
-        PageImage back = new PageImage(pict.getData(), pict.getBitmapType(), xd, yd, h, w, index);
+        BitmapImage back = new BitmapImage(pict.getData(), pict.getBitmapType(), xd, yd, h, w, index);
         // Appended to layer 0, so elements already added there are painted beneath it.
-        addShapeToLayer(new PageImageElement(back), 0);
+        addShapeToLayer(new ImageDrawer(back), 0);
     }
 
     /**
@@ -145,10 +145,10 @@ public final class ReportPage
 
         while (it.hasNext()) {
             Map.Entry me = (Map.Entry)it.next();
-            Iterator it2 = ((ObjectList)me.getValue()).iterator();
+            Iterator it2 = ((ListWrapper)me.getValue()).iterator();
 
             while (it2.hasNext()) {
-                PageElement elem = (PageElement)it2.next();
+                Paintable elem = (Paintable)it2.next();
                 elem.paint(g2);
             }
         }

@@ -183,4 +183,14 @@ public class XmlElement2 extends XmlNode
     {
         ((Element)node).addCDATA(data);
     }
+
+    public void addText2(String x)
+    {
+        ((Element)node).addText(x);
+    }
+
+    public String toXml()
+    {
+        return node.asXML();
+    }
 }

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.Iterator;
 
 import net.evsavo.env.ExcelDateConverter;
+import net.evsavo.format.number.Color2;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.TextUtil;
 
@@ -172,11 +173,11 @@ public class ExcelNumberFormat {
     /**
      * Formats the given number using the parsed format.
      */
-    public ScaleMath format(double number) {
+    public Color2 format(double number) {
         return format(new Double(number));
     }
 
-    public ScaleMath format(Object number) {
+    public Color2 format(Object number) {
         Formatter first = (Formatter) formatters.get(0);
         Formatter second = formatters.size() > 1 ? (Formatter) formatters
                 .get(1) : null;
@@ -494,7 +495,7 @@ public class ExcelNumberFormat {
 
         public abstract boolean hasCondition();
 
-        public abstract ScaleMath format(Object number);
+        public abstract Color2 format(Object number);
 
         public abstract Condition getCondition();
     }
@@ -591,21 +592,21 @@ public class ExcelNumberFormat {
             return null;
         }
 
-        public ScaleMath format(double number) {
+        public Color2 format(double number) {
             return format(ExcelDateConverter.toDate(new Double(number)));
         }
 
-        public ScaleMath format(Object number) {
+        public Color2 format(Object number) {
             // This formatter accepts only a Date. A Double throws ClassCastException.
             Date date = (Date)number;
             // A new SimpleDateFormat is created on each call and uses the JVM default locale and
             // time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
             String formatted = simpleDateFormat.format(date);
-            ScaleMath result = new ScaleMath();
+            Color2 result = new Color2();
             if (color != null)
                 result.setColor(color);
-            result.setText(formatted);
+            result.setLabel(formatted);
             return result;
         }
     }
@@ -763,7 +764,7 @@ public class ExcelNumberFormat {
             alignmentDisabled = true;
         }
 
-        public ScaleMath format(Object number) {
+        public Color2 format(Object number) {
             // Numeric sections accept only a Double. A Date here throws ClassCastException.
             double dNumber = ((Double) number).doubleValue();
 
@@ -818,8 +819,8 @@ public class ExcelNumberFormat {
             // ever sees the digit pattern.
             formatted = insertLiterals(formatted);
 
-            ScaleMath result = new ScaleMath();
-            result.setText(formatted);
+            Color2 result = new Color2();
+            result.setLabel(formatted);
             if (color != null)
                 result.setColor(color);
             // A condition's color replaces any color given in brackets.

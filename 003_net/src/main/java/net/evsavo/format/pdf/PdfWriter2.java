@@ -30,9 +30,9 @@ import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.iText.ContentStream;
 import net.evsavo.env.iText.ITextDocumentWrapper;
-import net.evsavo.env.iText.PdfChunk;
-import net.evsavo.env.iText.PdfFont;
-import net.evsavo.env.iText.PdfPhrase;
+import net.evsavo.env.iText.ChunkWrapper;
+import net.evsavo.env.iText.SpecificFont;
+import net.evsavo.env.iText.TextPhrase;
 import net.evsavo.format.AbstractReportBuilder;
 import net.evsavo.format.OutputBuilder2;
 import net.evsavo.xmlreport.ProcessPdfAPI;
@@ -150,12 +150,12 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 	}
 
     //returns the cached font for these properties, creating and caching it if needed
-    private PdfFont getFont(ElementChar cprops, float size, boolean isLatin1) throws IOException, OutputLimitationException {
+    private SpecificFont getFont(ElementChar cprops, float size, boolean isLatin1) throws IOException, OutputLimitationException {
         // The outline slot of the key holds isLatin1, so the same font and colour gets one cache
         // entry for Latin-1 text and another for other text. The font name and fore colour must
         // not be null, since equals and hashCode call methods on them.
         FontProps lookupProps = new FontProps(cprops.getFontName(), cprops.isBold(), cprops.isItalic(), size, isLatin1, cprops.getForeColor().getJavaColor());
-        PdfFont font = (PdfFont)fontCache.get(lookupProps);
+        SpecificFont font = (SpecificFont)fontCache.get(lookupProps);
         if (font != null)
             return font;
         font = writer.getFont2(lookupProps.fontName, cprops, size, true, isLatin1);
@@ -189,7 +189,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 			return;
 
         DequeList aTabs = new DequeList();
-        PdfPhrase chunks = new PdfPhrase();
+        TextPhrase chunks = new TextPhrase();
 		ElementChar last = first;
 		ElementText right = null;
         ElementText lastLeft = null;
@@ -221,7 +221,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
                     aTabs.add(element);
                 }
                 // A tab's leader is drawn in the font of the last CHAR seen before it.
-                PdfFont pdfFont = getFont(last, last.getDisplayedFontSize(), true);
+                SpecificFont pdfFont = getFont(last, last.getDisplayedFontSize(), true);
                 chunks.add(tabLeaderChunks((ElementTab)element, pdfFont, last));
 			}
 			else if (element instanceof ElementChar) {
@@ -271,8 +271,8 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
                                 break;
                             }
                     }
-                    PdfFont pdfFont = getFont(last, last.getDisplayedFontSize(), isLatin1(text));
-                    if (pdfFont.isSymbolFont()) {
+                    SpecificFont pdfFont = getFont(last, last.getDisplayedFontSize(), isLatin1(text));
+                    if (pdfFont.isFontSpecific2()) {
                         //fix symbol encoding
                         str.delete(0, str.length());
                         for (int i = 0; i < text.length(); i++) {
@@ -297,16 +297,16 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 
 
                     if (!last.getSmallCaps().getValue()) {
-                        PdfChunk chunk = new PdfChunk(text, pdfFont);
+                        ChunkWrapper chunk = new ChunkWrapper(text, pdfFont);
                         // Scale is a percent, 100 meaning none; 150 stretches to 1.5.
                         if (last.getScale().getValue() != 100)
-                            chunk.scaleHorizontal(last.getScale().getValue() / 100f);
+                            chunk.scaleHorizontally(last.getScale().getValue() / 100f);
                         chunks.add(decorate(last, chunk, line, currentLink));
                         continue;
                     }
 
 					//small caps is more of a pain - we do it manually
-					PdfFont fontC = getFont(last, ElementChar.reduceFontSizeForSmallCaps(last.getDisplayedFontSize()), isLatin1(text));
+					SpecificFont fontC = getFont(last, ElementChar.reduceFontSizeForSmallCaps(last.getDisplayedFontSize()), isLatin1(text));
                     // Small caps: each run of lowercase chars is uppercased and drawn in the
                     // reduced font, and other runs use the full-size font. A new chunk starts at
                     // each case change, so "Abc" becomes "A" full size and "BC" reduced.
@@ -316,18 +316,18 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 					for (int i = 0; i < text.length(); i++) {
                         char ch = text.charAt(i);
                         if (Character.isLowerCase(ch) != lastLower) {
-                            PdfChunk chunk = new PdfChunk(str.toString(), lastLower ? fontC : pdfFont);
+                            ChunkWrapper chunk = new ChunkWrapper(str.toString(), lastLower ? fontC : pdfFont);
                             if (last.getScale().getValue() != 100)
-                                chunk.scaleHorizontal(last.getScale().getValue() / 100f);
+                                chunk.scaleHorizontally(last.getScale().getValue() / 100f);
                             chunks.add(decorate(last, chunk, line, currentLink));
                             str.delete(0, str.length());
                         }
                         str.append(Character.toUpperCase(ch));
                         lastLower = Character.isLowerCase(ch);
 					}
-                    PdfChunk chunk = new PdfChunk(str.toString(), lastLower ? fontC : pdfFont);
+                    ChunkWrapper chunk = new ChunkWrapper(str.toString(), lastLower ? fontC : pdfFont);
                     if (last.getScale().getValue() != 100)
-                        chunk.scaleHorizontal(last.getScale().getValue() / 100f);
+                        chunk.scaleHorizontally(last.getScale().getValue() / 100f);
                     chunks.add(decorate(last, chunk, line, currentLink));
                 } else if (element instanceof ElementLink) {
                     // currentLink is a field, so a link opened in one line stays on the chunks of
@@ -361,7 +361,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         return  !para1.getProps().getBidi().getValue() ? 2 : 3;
     }
 
-    private void emitLine(ElementSection section, ElementMark mark, RectangleInt rect, ElementPara para2, ElementLine line, ElementTab tab, boolean subPara, boolean holdover, boolean noTab, PdfPhrase chunks, ElementText right, ElementText first2, int runDirection, boolean restartTab, DequeList aTabs, float rotation, int left2, int right2, List spacing) throws IOException {
+    private void emitLine(ElementSection section, ElementMark mark, RectangleInt rect, ElementPara para2, ElementLine line, ElementTab tab, boolean subPara, boolean holdover, boolean noTab, TextPhrase chunks, ElementText right, ElementText first2, int runDirection, boolean restartTab, DequeList aTabs, float rotation, int left2, int right2, List spacing) throws IOException {
         // Without a LINE, the paragraph supplies ascent and descent.
         if (line == null)
             line = para2;
@@ -495,12 +495,12 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
             float ltr = first2.getXPos() / 20f;
             int chunkI = 0;
             for (Object chunk2 : chunks.getChunks()) {
-                PdfChunk chunk3 = PdfChunk.toChunk(chunk2);
+                ChunkWrapper chunk3 = ChunkWrapper.wrapChunk(chunk2);
                 float space = ((Integer)spacing.get(chunkI++)) / 20f;
                 String str = chunk3.getText();
                 for (int i = 0; i < str.length(); i++) {
-                    PdfChunk singleChunk = new PdfChunk(str.substring(i, i + 1), chunk3.getBaseFont());
-                    PdfPhrase chunks2 = new PdfPhrase();
+                    ChunkWrapper singleChunk = new ChunkWrapper(str.substring(i, i + 1), chunk3.getFontWrapper());
+                    TextPhrase chunks2 = new TextPhrase();
                     chunks2.add(singleChunk);
                     float w = singleChunk.getWidthPoint();
                     content.writeChunks(chunks2, ltr, (section.getPaperHeight().getValue() - right.getYPos()) / 20f - 1, ltr + w + 1, (section.getPaperHeight().getValue() - right.getYPos()) / 20f - 0 + 2, 2, dir);
@@ -511,30 +511,30 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         }
     }
 
-    private PdfPhrase scaleChunks(PdfPhrase chunks, float destWidth) {
+    private TextPhrase scaleChunks(TextPhrase chunks, float destWidth) {
         //shrink to fit
         List list = new ArrayList(chunks.getChunks());
         Iterator iter = list.iterator();
         // totalWidth includes 50 twips of leeway, so a line is left as is unless it overflows by
         // that much.
         if (totalWidth(chunks) > destWidth) {
-            PdfPhrase phrase = new PdfPhrase();
+            TextPhrase phrase = new TextPhrase();
             while (iter.hasNext()) {
-                PdfChunk chunk = PdfChunk.toChunk(iter.next());
+                ChunkWrapper chunk = ChunkWrapper.wrapChunk(iter.next());
                 float prevScale = chunk.getHorizontalScaling();
                 // The factor is destWidth over the raw width plus 100 twips (totalWidth's 50 plus
                 // 50 more), times each chunk's existing scaling. For 4000 twips of text into 3000:
                 // 3000 / 4100 ≈ 0.73.
                 float newScale = prevScale * (destWidth / (totalWidth(chunks) + 50));
-                PdfChunk chunk2 = chunk.scaleHorizontal(newScale);
-                phrase.add(new PdfChunk(chunk2));
+                ChunkWrapper chunk2 = chunk.scaleHorizontally(newScale);
+                phrase.add(new ChunkWrapper(chunk2));
             }
             return phrase;
         }
         return chunks;
     }
 
-    private float getRightEdge(ElementSection section, ElementPara para2, boolean noTab, int dir, float left, PdfPhrase chunks, int runDirection) {
+    private float getRightEdge(ElementSection section, ElementPara para2, boolean noTab, int dir, float left, TextPhrase chunks, int runDirection) {
         float right3 = 0;
         // Centred: the right edge is the start plus the text width, including its leeway.
         if (dir == 1)
@@ -555,10 +555,10 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         return right3 + 10;
     }
 
-    private float totalWidth(PdfPhrase chunks) {
+    private float totalWidth(TextPhrase chunks) {
         float totalWidth = 0;
         for (Object chunk : chunks.getChunks()) {
-            PdfChunk pdfChunk = PdfChunk.toChunk(chunk);
+            ChunkWrapper pdfChunk = ChunkWrapper.wrapChunk(chunk);
             float w = pdfChunk.getWidthPoint();
             // Chunk widths are in points; times 20 gives twips. A 36-point chunk adds 720, so the
             // total is 770 with the leeway.
@@ -589,8 +589,8 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 	 * @param charProps the CHAR properties of the tab.
 	 * @return a string using leaders to fill space to tab stop.
 	 */
-	private PdfPhrase tabLeaderChunks(ElementTab tab, PdfFont font, ElementChar charProps) {
-        PdfChunk tabChunk;
+	private TextPhrase tabLeaderChunks(ElementTab tab, SpecificFont font, ElementChar charProps) {
+        ChunkWrapper tabChunk;
         if (tab.getLeader() == '.')
             tabChunk = repeatLeader(tab, font, ".");
         else if (tab.getLeader() == '_')
@@ -608,11 +608,11 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         // Background is applied only when it is not white, matching decorate.
         if (!charProps.getBackColor().getRgbProperty().equals(RgbProperty.WHITE))
             tabChunk.setBackground(charProps.getBackColor().getJavaColor(), 0f, 0f, 0f, 1f);
-        return new PdfPhrase(tabChunk);
+        return new TextPhrase(tabChunk);
 	}
 
-    private PdfChunk repeatLeader(ElementTab tab, PdfFont font, String leaderStr) {
-        PdfChunk leader = new PdfChunk(leaderStr, font);
+    private ChunkWrapper repeatLeader(ElementTab tab, SpecificFont font, String leaderStr) {
+        ChunkWrapper leader = new ChunkWrapper(leaderStr, font);
         float leaderWidth = leader.getWidthPoint() * 20;
         float leaderCount = tab.getWidth() / leaderWidth;
         int i = 1;
@@ -622,7 +622,7 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         // copies are appended; for a count of 10.5, 10 copies.
         while (i++ < leaderCount)
             fillString = fillString + leaderStr;
-        return new PdfChunk(fillString, font);
+        return new ChunkWrapper(fillString, font);
     }
 
     /**
@@ -633,9 +633,9 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
      * @param markRed   if true then the fill is drawn with text render mode 3 in red.
      * @return a string using leaders to fill space to tab stop.
 	 */
-	private PdfPhrase fillTabSpace(ElementTab tab, PdfFont font, String fillChar,
+	private TextPhrase fillTabSpace(ElementTab tab, SpecificFont font, String fillChar,
 								   ElementChar charProps, boolean markRed) {
-        PdfChunk leader = new PdfChunk(fillChar, font);
+        ChunkWrapper leader = new ChunkWrapper(fillChar, font);
         float tabWidth = tab.getWidth();
         float leaderWidth = leader.getWidthPoint() * 20;
         float leaderCount = tabWidth / leaderWidth;
@@ -646,8 +646,8 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
             fillString = fillString + fillChar;
 
         float remainder = tabWidth % leaderWidth;
-        PdfChunk tabChunk = new PdfChunk(fillString, font);
-        PdfChunk finalTabChunk = new PdfChunk(fillChar, font);
+        ChunkWrapper tabChunk = new ChunkWrapper(fillString, font);
+        ChunkWrapper finalTabChunk = new ChunkWrapper(fillChar, font);
         if (!charProps.getBackColor().getRgbProperty().equals(RgbProperty.WHITE)) {
             ColorDecoder clr = charProps.getBackColor().getJavaColor();
             tabChunk.setBackground(clr, 0f, 0f, 0f, 1f);
@@ -655,24 +655,24 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         }
         // The last fill char is squeezed to cover the remainder. For a 1050-twip tab and a
         // 100-twip fill char: 10 copies, remainder 50, last char scaled to 0.5, total 1050.
-        finalTabChunk.scaleHorizontal(remainder / leaderWidth);
+        finalTabChunk.scaleHorizontally(remainder / leaderWidth);
         if (markRed) {
-            tabChunk.setTextRender(3, 0.0f, new ColorDecoder(255, 0, 0));
-            finalTabChunk.setTextRender(3, 0.0f, new ColorDecoder(255, 0, 0));
+            tabChunk.setRenderMode(3, 0.0f, new ColorDecoder(255, 0, 0));
+            finalTabChunk.setRenderMode(3, 0.0f, new ColorDecoder(255, 0, 0));
         }
-        PdfPhrase tabPhrase = new PdfPhrase(tabChunk);
+        TextPhrase tabPhrase = new TextPhrase(tabChunk);
         tabPhrase.add(finalTabChunk);
         return tabPhrase;
 	}
 
-    private PdfPhrase decorate(ElementChar last, PdfChunk chunk, ElementLine line, ElementLink link) {
+    private TextPhrase decorate(ElementChar last, ChunkWrapper chunk, ElementLine line, ElementLink link) {
         if (link != null)
             writer.setLinkAction(chunk, link);
         int shift = last.getVerticalShift(last.getCharset()); //if = 0 the baseline is set to what it already is
         if (shift != 0)
-            chunk.shiftBaseline(shift / 20f);
+            chunk.raiseText(shift / 20f);
         if (last.isItalic())
-            chunk.skew(0.0f, 12f);
+            chunk.skewText(0.0f, 12f);
 
         if (!last.getBackColor().getRgbProperty().equals(RgbProperty.WHITE))
             chunk.setBackground(last.getBackColor().getJavaColor(), 0f, 0f, 0f, 1f);
@@ -706,28 +706,28 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
             float padding2 = 37;
             switch (last.getUnderline().getType().getValue()) {
                 case 1:
-                    chunk.drawLine(clr, yPos / 20, yPadding, -1, yPadding, 0);
+                    chunk.underlineWith(clr, yPos / 20, yPadding, -1, yPadding, 0);
                     break;
                 case 2:
-                    chunk.drawLine(clr, padding / 20, yPadding, -2, yPadding, 0);
-                    chunk.drawLine(clr, padding / 20, yPadding, yPadding, yPadding, 0);
+                    chunk.underlineWith(clr, padding / 20, yPadding, -2, yPadding, 0);
+                    chunk.underlineWith(clr, padding / 20, yPadding, yPadding, yPadding, 0);
                     break;
                 case 3:
                     // Type 3 underlines words only. underlineSegments builds new chunks from the
                     // text and font alone.
                     return underlineSegments(chunk, yPos, yPadding, clr);
                 case 4:
-                    chunk.drawLine(clr, padding2 / 20, yPadding, -1, yPadding, 0);
+                    chunk.underlineWith(clr, padding2 / 20, yPadding, -1, yPadding, 0);
                     break;
             }
         }
-        return new PdfPhrase(chunk);
+        return new TextPhrase(chunk);
     }
 
-    private PdfPhrase underlineSegments(PdfChunk chunk, float yPos, float yPadding, ColorDecoder clr) {
+    private TextPhrase underlineSegments(ChunkWrapper chunk, float yPos, float yPadding, ColorDecoder clr) {
         // Spaces are collected into chunks without a line, and each word gets its own underlined
         // chunk. "ab  cd" becomes "ab" underlined, "  " plain, "cd" underlined.
-        PdfPhrase phrase = new PdfPhrase();
+        TextPhrase phrase = new TextPhrase();
         String text = chunk.getText();
         int pos = 0;
         String lastText = "";
@@ -738,10 +738,10 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
                     lastText += text.substring(0, pos + 1);
                     text = text.substring(pos + 1);
                 } else {
-                    phrase.add(new PdfChunk(lastText, chunk.getFont()));
+                    phrase.add(new ChunkWrapper(lastText, chunk.getFontCopy()));
                     lastText = "";
-                    PdfChunk ch = new PdfChunk(text.substring(0, (pos)), chunk.getFont());
-                    ch.drawLine(clr, yPos / 20, yPadding, -1, yPadding, 0);
+                    ChunkWrapper ch = new ChunkWrapper(text.substring(0, (pos)), chunk.getFontCopy());
+                    ch.underlineWith(clr, yPos / 20, yPadding, -1, yPadding, 0);
                     phrase.add(ch);
                     text = text.substring(pos);
                 }
@@ -749,9 +749,9 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
         }
         if (text.length() > 0) {
             if (lastText.length() > 0)
-                phrase.add(new PdfChunk(lastText, chunk.getFont()));
-            PdfChunk ch = new PdfChunk(text, chunk.getFont());
-            ch.drawLine(clr, yPos / 20, yPadding, -1, yPadding, 0);
+                phrase.add(new ChunkWrapper(lastText, chunk.getFontCopy()));
+            ChunkWrapper ch = new ChunkWrapper(text, chunk.getFontCopy());
+            ch.underlineWith(clr, yPos / 20, yPadding, -1, yPadding, 0);
             phrase.add(ch);
         }
         return phrase;

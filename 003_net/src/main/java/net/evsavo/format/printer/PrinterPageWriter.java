@@ -24,10 +24,10 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoRuntimeException;
-import net.evsavo.env.printer.PrintShape;
-import net.evsavo.env.printer.PrintImageItem;
-import net.evsavo.env.printer.PrintImage;
-import net.evsavo.env.printer.PrintTextLine;
+import net.evsavo.env.printer.FilledRectangle;
+import net.evsavo.env.printer.ImageDrawer;
+import net.evsavo.env.printer.BitmapImage;
+import net.evsavo.env.printer.TextDrawer;
 import net.evsavo.env.printer.LineSegmentLayer;
 import net.evsavo.env.printer.PrinterException;
 import net.evsavo.env.printer.ReportPage;
@@ -53,7 +53,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
      */
     private ReportPage page;
     private Document document;
-    private ScaleMath scaleMath;
+    private PageLayout scaleMath;
 
     // current stroke settings
     private float lineWidth = 0;
@@ -82,9 +82,9 @@ public class PrinterPageWriter implements OutputBuilder2 {
         document = doc;
 
         printJob = new ReportPrintJob(api.getPrinter(), api.getCopies());
-        // ScaleMath takes height before width, then left, right, top and bottom. drawBorder uses
+        // PageLayout takes height before width, then left, right, top and bottom. drawBorder uses
         // the same order.
-        this.scaleMath = new ScaleMath(
+        this.scaleMath = new PageLayout(
                                       document.getHeader().getSection().getPaperHeight().getValue(),
                                       document.getHeader().getSection().getPaperWidth().getValue(),
                                       document.getHeader().getSection().getMarginLeft().getValue(),
@@ -132,9 +132,9 @@ public class PrinterPageWriter implements OutputBuilder2 {
     @Override
     public void drawBorder(int pageWidth, int pageHeight, int leftMarg,
                            int rightMarg, int topMarg, int bottomMarg, RgbColor pageColor) {
-        // The current page keeps the ScaleMath it was built with. Only pages started by later
+        // The current page keeps the PageLayout it was built with. Only pages started by later
         // endBlock calls get these sizes.
-        scaleMath = new ScaleMath(
+        scaleMath = new PageLayout(
                                   pageHeight, pageWidth, leftMarg, rightMarg, topMarg, bottomMarg
                 );
     }
@@ -212,7 +212,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
                     highlightColor = curpara.getProps().getBackground().getColorBackground();
                 }
 
-                PrintTextLine sle = new PrintTextLine(fontName, curLine, lastChar, x, y, text, width, texttifStart, highlightColor);
+                TextDrawer sle = new TextDrawer(fontName, curLine, lastChar, x, y, text, width, texttifStart, highlightColor);
                 page.addText(sle);
             }
         }
@@ -237,8 +237,8 @@ public class PrinterPageWriter implements OutputBuilder2 {
         // is only passed on to the printed image.
         DocHeader.PictData data = document.getHeader().getPicture(pict.getImageIndex());
         // PrintImage takes the height before the width.
-        PrintImage image = new PrintImage(data.getData(), data.getBitmapType(), pict.getXPos(), pict.getYPos(), pict.getHeight().getValue(), pict.getWidth().getValue(), imageIndex);
-        PrintImageItem bis = new PrintImageItem(image);
+        BitmapImage image = new BitmapImage(data.getData(), data.getBitmapType(), pict.getXPos(), pict.getYPos(), pict.getHeight().getValue(), pict.getWidth().getValue(), imageIndex);
+        ImageDrawer bis = new ImageDrawer(image);
         page.addImage(bis, zOrder);
     }
 
@@ -425,7 +425,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
     @Override
     public void clipRect(float x, float y, float width, float height) {
         // drawn as a filled, outlined rectangle.
-        PrintShape shape = new PrintShape( x * 20, toPageY(y + height) * 20, width * 20, height * 20, fillColor, strokeColor, lineWidth);
+        FilledRectangle shape = new FilledRectangle( x * 20, toPageY(y + height) * 20, width * 20, height * 20, fillColor, strokeColor, lineWidth);
         page.addShape( shape );
     }
 
@@ -435,7 +435,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
         Color c = new Color(red,green,blue);
 
         // Fill and outline use the same colour, with a zero line width.
-        PrintShape shape = new PrintShape( x, y, width, height, c, c, 0);
+        FilledRectangle shape = new FilledRectangle( x, y, width, height, c, c, 0);
         page.addShape( shape );
     }
 }

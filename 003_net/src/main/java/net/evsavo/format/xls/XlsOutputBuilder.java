@@ -45,7 +45,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.WorkbookUtil;
+import net.evsavo.env.SheetHelper;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.xlsx.PaperSizes;
 import net.evsavo.format.xlsx.XlsxOutputBuilder;
@@ -200,7 +200,7 @@ public class XlsOutputBuilder extends OutputBuilder
         rowIndex = 0;
 
         sheet = workbook.createSheet2();
-        WorkbookUtil.setSheetName(workbook, workbook.getNumberOfSheets2(), element.getName());
+        SheetHelper.setSheetName(workbook, workbook.getNumberOfSheets2(), element.getName());
 
         // Twips divided by 1440 gives inches. Index 2 takes the top margin, 0 the left, 1 the
         // right and 3 the bottom.
@@ -399,7 +399,7 @@ public class XlsOutputBuilder extends OutputBuilder
                         cellWrapper.setCellType2(1);
                         pendingText.delete(0, pendingText.length());
                         pendingText.append('=').append(formulaStr);
-                        WorkbookUtil.addCellText(cellWrapper, pendingText.toString());
+                        SheetHelper.addCellText(cellWrapper, pendingText.toString());
                         formulaStr = null;
                     }
                 }
@@ -791,7 +791,7 @@ public class XlsOutputBuilder extends OutputBuilder
                 return;
             }
             
-            WorkbookUtil.addCellText(cellWrapper, value);
+            SheetHelper.addCellText(cellWrapper, value);
         }
     }
 

@@ -50,6 +50,24 @@ public class MacroEvaluator {
     public static final String CIRCULAR = "#CIRCULAR!";
 
     /**
+     * Any new error constant must be listed here as well, or isErrorString misses it.
+     */
+    private static final String[] ERROR_STRINGS = {
+            DIV_0, UNKNOWN_CELL, NOT_A_NUMBER, WRONG_TYPE, NO_VALUE, CIRCULAR
+    };
+
+    /** Return true if this is one of the standard Excel error strings (see the constants above). */
+    public static boolean isErrorString(String str) {
+        // The match is exact and case-sensitive, and null is not an error string.
+        for (String err : ERROR_STRINGS) {
+            if (err.equals(str))
+                return true;
+        }
+
+        return false;
+    }
+
+    /**
      * The different category names of the function returned by the getFunctions() method. For reference.
      */
     public static final String[] CATEGORIES =

@@ -25,9 +25,10 @@ import net.evsavo.datasource.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.xml.TinyDocument;
+import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.TinyNode;
+import net.evsavo.env.xml.XmlNode;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.GaugeTag;
 import net.evsavo.tags.TagException;
@@ -50,7 +51,7 @@ import org.jfree.chart.plot.XYPlot;
  */
 public class JFreeChartProvider implements ChartProvider {
     private int dpi = 300;
-    private TinyDocument schemaDocument = null;
+    private XmlDocument schemaDocument = null;
     /**
      * Row 0 is the x axis, row 1 the primary y axis and row 2 the secondary y axis. Each row is
      * indexed by the MINMAX_* constants. Rows are never cleared, so an axis missing from a chart
@@ -177,7 +178,7 @@ public class JFreeChartProvider implements ChartProvider {
             }
             if (logger.isInfoEnabled())
                 logger.info("Loading chart schemas: " + filename);
-            schemaDocument = TinyDocument.load(input);
+            schemaDocument = XmlDocument.parse(input);
             input.close();
 
         } catch (TinyException e) {
@@ -355,9 +356,9 @@ public class JFreeChartProvider implements ChartProvider {
 
         // Produces one thumbnail per child of /schemas, in document order. The node name serves as
         // both the style applied and the thumbnail's name.
-        List list = schemaDocument.selectNodes("/schemas/*");
+        XmlNodeList list = schemaDocument.selectNodes("/schemas/*");
         for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            final TinyNode node = (TinyNode) iterator.next();
+            final XmlNode node = (XmlNode) iterator.next();
 
             SampleChartDataSet source = new SampleChartDataSet(fileName);
             Map map = new HashMap();
@@ -414,15 +415,15 @@ public class JFreeChartProvider implements ChartProvider {
             // A missing schema or an empty style name leaves the chart unchanged.
             if (schemaDocument == null || styleName.length() <= 0)
                 return;
-            TinyNode node = schemaDocument.getRootElement().selectSingleNode(styleName);
+            XmlNode node = schemaDocument.getRoot().selectNode(styleName);
             if (node == null)    // style not found
                 return;
 
             // first set common properties
-            TinyNode node2 = node.selectSingleNode("common");
+            XmlNode node2 = node.selectNode("common");
             // Each style node must have a "common" child. It is applied first so the plot-specific
             // node below can override it.
-            JFreeChartProperties.setProperties(node2.children(), chart);
+            JFreeChartProperties.setProperties(node2.getChildren(), chart);
 
             // Derives the node name from the plot class. For example,
             // org.jfree.chart.plot.CategoryPlot becomes "category" and XYPlot becomes "xy".
@@ -433,10 +434,10 @@ public class JFreeChartProvider implements ChartProvider {
             chartType = chartType.trim().toLowerCase();
             if (chartType.endsWith("plot"))
                 chartType = chartType.substring(0, chartType.length() - 4);
-            node2 = node.selectSingleNode(chartType);
+            node2 = node.selectNode(chartType);
             // A style without a node for this plot type keeps only the common settings.
             if (node2 != null)
-                JFreeChartProperties.setProperties(node2.children(), chart);
+                JFreeChartProperties.setProperties(node2.getChildren(), chart);
 
         } catch (JFreeChartPropertyException e) {
             logger.error("Could not apply schemas", e);

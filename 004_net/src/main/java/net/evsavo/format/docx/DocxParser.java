@@ -5,14 +5,14 @@ import java.io.InputStream;
 
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.PackageReader;
-import net.evsavo.format.wordml.CellReferences;
+import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.format.wordml.WordMlException;
 
 /**
  * A .DOCX file.
  *
  */
-public class DocxParser extends CellReferences {
+public class DocxParser extends WordMLReader {
 
   /**
    * Create a parser for a .DOCX package.

@@ -33,8 +33,8 @@ import net.evsavo.document.XlsCellStyle;
 import net.evsavo.document.XlsFont;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.TinyReadAttributes;
-import net.evsavo.env.xml.TinyReadDocument;
+import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.AbstractOutputHandler;
 
 public class SpreadsheetMLParser extends AbstractOutputHandler {
@@ -189,7 +189,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
 
     public void load(InputStream stream) throws WordMLParseException, IOException {
         try {
-            TinyReadDocument.parse(stream, this);
+            XmlSaxHandler.parse2(stream, this);
         } catch (TinyException e) {
             if (e.getCause() instanceof WordMLParseException) {
                 WordMLParseException tempVar = (WordMLParseException) e.getCause();
@@ -222,7 +222,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
     public void endDocument() {
     }
 
-    public void startElement(String namespaceURI, String localName, String qName, TinyReadAttributes attrs) throws TinyException {
+    public void startElement(String namespaceURI, String localName, String qName, AttributeSet attrs) throws TinyException {
         String attrName;
 
         try {
@@ -326,7 +326,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
 
     }
 
-    private void checkRoot(String elemName, TinyReadAttributes attrs) throws WordMLParseException {
+    private void checkRoot(String elemName, AttributeSet attrs) throws WordMLParseException {
         int i;
         String value;
         String name;
@@ -514,7 +514,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         return name;
     }
 
-    private String attributeName(TinyReadAttributes attrs, int i) {
+    private String attributeName(AttributeSet attrs, int i) {
         int c;
         String chkPrefix;
         String name = attrs.getLocalName(i);
@@ -658,7 +658,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private SpreadMLControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) throws WordMLParseException {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) throws WordMLParseException {
 
         }
 
@@ -676,7 +676,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         }
 
         @Override
-		public void onStart(SpreadsheetMLParser parser, String name, TinyReadAttributes attributes) {
+		public void onStart(SpreadsheetMLParser parser, String name, AttributeSet attributes) {
             String attrName;
 
             if (parser.firstWorksheet) {
@@ -707,7 +707,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private StylesControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             parser.setStyleMap(styleControls);
         }
     }
@@ -716,7 +716,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private StyleControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             parser.applyCellFont = true;
 
             String attrName = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Name").toString());
@@ -752,7 +752,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             hasFont = false;
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             String attrSize = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Size").toString());
             String attrName = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":FontName").toString());
             String attrFamily = attributes.getValue(new StringBuffer().append(excelPrefix).append(":Family").toString());
@@ -824,7 +824,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private NumberFormatControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             String attrCode = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Format").toString());
 
             if (attrCode == null) {
@@ -841,7 +841,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private DataControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             String attrType = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Type").toString());
 
             if (attrType.equals("String")) {
@@ -882,7 +882,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private CellControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             String attrCol = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
             int col;
 
@@ -998,7 +998,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private RowControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             String attrRow = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
 
             if (attrRow != null) {
@@ -1023,7 +1023,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private TableControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
             parser.pushCopy(parser.currentDocPos());
             parser.currentDocPos().table = new ElementTable();
             parser.currentDocPos().tableProps = parser.currentDocPos().table.getProps();
@@ -1124,7 +1124,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private DocumentPropertiesControl() {
         }
 
-        public void onStart(SpreadsheetMLParser parser, String name, TinyReadAttributes attributes) {
+        public void onStart(SpreadsheetMLParser parser, String name, AttributeSet attributes) {
             parser.setStyleMap(docPropertyControls);
         }
     }

@@ -4,7 +4,7 @@ import java.util.Map;
 
 import net.evsavo.document.Property;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.TinyReadAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.format.ColorRef;
 import net.evsavo.format.wordml.WordMlException;
 
@@ -985,7 +985,7 @@ public class FG implements ColorRef {
         private clrMruControl() {
         }
 
-        public void startElement2(FG parser, String localName, TinyReadAttributes attrlist) {
+        public void startElement2(FG parser, String localName, AttributeSet attrlist) {
             // The current leaf must be a Property. Any other type throws ClassCastException before
             // anything is added or assigned.
             Property property = (Property) accessCurrentLeaf(parser);
@@ -1021,7 +1021,7 @@ public class FG implements ColorRef {
          * No child handlers are set and there is no endElement2 here, so this control changes
          * nothing except possibly the point list.
          */
-        public void startElement2(FG parser, String localName, TinyReadAttributes attrlist) {
+        public void startElement2(FG parser, String localName, AttributeSet attrlist) {
             // The cast to Property happens before the accepts check. A leaf of another type throws
             // even when the point would not have been kept.
             Property pt = (Property) accessCurrentLeaf(parser);

@@ -21,7 +21,7 @@ import net.evsavo.document.PropertyItem;
 import net.evsavo.document.ShapeTreeElement;
 import net.evsavo.document.SourceDocument;
 import net.evsavo.document.Style;
-import net.evsavo.env.xml.TinyReadAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.format.ColorRef;
 import net.evsavo.document.DocumentBody;
 import net.evsavo.document.ElementTextbox;
@@ -236,7 +236,7 @@ public class PptxReader implements ColorRef {
     private String word10Prefix = "w10";
 
     // Adds the current element's property to the list that matches its tag and records color definitions.
-    private void registerElementProperty(String tag, PptxReader reader, TinyReadAttributes attributes) {
+    private void registerElementProperty(String tag, PptxReader reader, AttributeSet attributes) {
         // currentElement must be a Property when this runs, or the cast throws ClassCastException.
         Property property = (Property) reader.currentElement;
         String tagName = reader.currentTagName(reader);
@@ -364,7 +364,7 @@ public class PptxReader implements ColorRef {
      * empty. Unlike resolvePrefixed, a name without a colon is always returned as is, whatever the
      * configured prefixes are.
      */
-    private String readQualifiedName(TinyReadAttributes attributes, int index) {
+    private String readQualifiedName(AttributeSet attributes, int index) {
         String name = attributes.getLocalName(index);
         if (name.length() == 0) {
             name = attributes.getQName(index);
@@ -579,7 +579,7 @@ public class PptxReader implements ColorRef {
         private PptxControl() {
         }
 
-        void startElement2(PptxReader pptxReader, String str, TinyReadAttributes tinyReadAttributes) throws WordMlException {
+        void startElement2(PptxReader pptxReader, String str, AttributeSet tinyReadAttributes) throws WordMlException {
         }
 
         void handleText(PptxReader pptxReader, String str, String str2) throws WordMlException {
@@ -595,12 +595,12 @@ public class PptxReader implements ColorRef {
     /**
      * The defaults do nothing, so a handler overrides only the events it needs.
      */
-    void startControl(PptxReader reader, String tag, TinyReadAttributes xar) throws WordMlException { }
+    void startControl(PptxReader reader, String tag, AttributeSet xar) throws WordMlException { }
     void endControl(PptxReader reader, String tag) throws TinyException, WordMlException { }
     void textControl(PptxReader reader, String tag, String text) throws WordMlException { }
 
         /** Called at the start of the element. */
-        void start(PptxReader reader, String name, TinyReadAttributes attributes) throws WordMlException {}
+        void start(PptxReader reader, String name, AttributeSet attributes) throws WordMlException {}
         /** Called with the text of the element. */
         void text(PptxReader reader, String name, String text) throws WordMlException {}
         /** Called at the end of the element. */
@@ -617,7 +617,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader pptxReader, String str, TinyReadAttributes tinyReadAttributes) {
+        public void startElement2(PptxReader pptxReader, String str, AttributeSet tinyReadAttributes) {
             // This assumes the reader's current object is a Property when this element opens. Any
             // other type makes the cast throw ClassCastException.
             Property mruProperty = (Property) pptxReader.currentObject;
@@ -649,7 +649,7 @@ public class PptxReader implements ColorRef {
      * open.
      */
     private static class ppt_prstDashControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.getCurrentElement(fg);
@@ -664,7 +664,7 @@ public class PptxReader implements ColorRef {
      * becomes lnProp, so its children are collected even when it is not attached.
      */
     private static class ppt_lnControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String parentEl = fg.getCurrentElement(fg);
@@ -691,7 +691,7 @@ public class PptxReader implements ColorRef {
      * cleared when this element ends.
      */
     private static class ppt_lnStyleLstControl extends PptxControl {
-          public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+          public void startElement2(PptxReader fg, String element, AttributeSet a) {
               Property prop = (Property) fg.getCurrent();
 
               fg.theme.getFmtScheme().add(prop);
@@ -704,7 +704,7 @@ public class PptxReader implements ColorRef {
      * decided by isPathCommand.
      */
     private static class ppt_ptControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -719,7 +719,7 @@ public class PptxReader implements ColorRef {
      * target for a:pt children.
      */
     private static class ppt_quadBezToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -736,7 +736,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_moveToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -751,7 +751,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_lnToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -766,7 +766,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cubicBezToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -781,7 +781,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_closeControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -800,7 +800,7 @@ public class PptxReader implements ColorRef {
      * set. Any a:pt after it goes to the previous command.
      */
     private static class ppt_arcToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -812,7 +812,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_fillToRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -828,7 +828,7 @@ public class PptxReader implements ColorRef {
      * ppt_gradFillControl.
      */
     private static class ppt_tileRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -844,7 +844,7 @@ public class PptxReader implements ColorRef {
      * fill. The parent name decides which container receives it.
      */
     private static class ppt_pathControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -867,7 +867,7 @@ public class PptxReader implements ColorRef {
      * apart.
      */
     private static class ppt_bgFillStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.theme.getFmtScheme().add(prop);
@@ -885,7 +885,7 @@ public class PptxReader implements ColorRef {
      * Adds unconditionally, so it depends on gradFillProp being set by an open a:gradFill.
      */
     private static class ppt_linControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gradFillProp.add(prop);
@@ -896,7 +896,7 @@ public class PptxReader implements ColorRef {
      * children until it ends.
      */
     private static class ppt_gsControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gsProp = prop;
@@ -912,7 +912,7 @@ public class PptxReader implements ColorRef {
      * The stop list hangs off the open gradient fill, so gradFillProp must be non-null here.
      */
     private static class ppt_gsLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gradFillProp.add(prop);
@@ -926,7 +926,7 @@ public class PptxReader implements ColorRef {
      * unattached, but it still becomes gradFillProp.
      */
     private static class ppt_gradFillControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -969,7 +969,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_fillStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.theme.getFmtScheme().add(prop);
@@ -986,7 +986,7 @@ public class PptxReader implements ColorRef {
      * regardless.
      */
     private static class ppt_extrusionClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -999,7 +999,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_contourClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1012,7 +1012,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelBControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1022,7 +1022,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelTControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1036,7 +1036,7 @@ public class PptxReader implements ColorRef {
      * any other parent it is dropped.
      */
     private static class ppt_rotControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1052,7 +1052,7 @@ public class PptxReader implements ColorRef {
      * current, so bevels and colors nest under it.
      */
     private static class ppt_sp3dControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1070,7 +1070,7 @@ public class PptxReader implements ColorRef {
      * Adjust-value lists are shared by text warps and by preset and custom geometry.
      */
     private static class ppt_avLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1090,7 +1090,7 @@ public class PptxReader implements ColorRef {
        * rectProp is recorded, but the control set stays the same.
        */
       private static class ppt_rectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1102,7 +1102,7 @@ public class PptxReader implements ColorRef {
         }
     }
  private static class ppt_pathLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1119,7 +1119,7 @@ public class PptxReader implements ColorRef {
      * receives them, and anything else is dropped.
      */
     private static class ppt_gdControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1131,7 +1131,7 @@ public class PptxReader implements ColorRef {
         }
     }
         private static class ppt_gdLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1144,7 +1144,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cxnControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1157,7 +1157,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cxnLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1174,7 +1174,7 @@ public class PptxReader implements ColorRef {
         * already be set by its own start handler.
         */
        private static class ppt_posControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1192,7 +1192,7 @@ public class PptxReader implements ColorRef {
       * child.
       */
      private static class ppt_ahXYControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1206,7 +1206,7 @@ public class PptxReader implements ColorRef {
         }
     }
         private static class ppt_ahPolarControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1219,7 +1219,7 @@ public class PptxReader implements ColorRef {
         }
     }
          private static class ppt_ahLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1232,7 +1232,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_lightRigControl extends PptxControl  {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1245,7 +1245,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cameraControl extends PptxControl  {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1262,7 +1262,7 @@ public class PptxReader implements ColorRef {
      * then made current for camera and light rig children.
      */
     private static class ppt_scene3dControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1281,7 +1281,7 @@ public class PptxReader implements ColorRef {
      * collect.
      */
     private static class ppt_spAutoFitControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
+        public void startElement2(PptxReader fg, String element, AttributeSet a) {
             Property prop = (Property) fg.getCurrent();
 
             if (fg.getCurrentElement(fg).equals("a:bodyPr"))
@@ -1302,32 +1302,32 @@ public class PptxReader implements ColorRef {
      * does not depend on the spelling that arrives as name.
      */
     private static class ppt_prstClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:prstClr", reader, attrs);
         }
     }
     private static class ppt_sysClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:sysClr", reader, attrs);
         }
     }
     private static class ppt_hslClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:hslClr", reader, attrs);
         }
     }
     private static class ppt_scrgbClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:scrgbClr", reader, attrs);
         }
     }
     private static class ppt_srgbClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:srgbClr", reader, attrs);
         }
     }
     private static class ppt_schemeClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             processRgb(reader, "a:schemeClr", reader, attrs);
         }
     }
@@ -1336,7 +1336,7 @@ public class PptxReader implements ColorRef {
      * m_schemeColorL. The two hyperlink slots each use their own ref list.
      */
     private static class ppt_folHlinkControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getFolHlinkColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1344,7 +1344,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_hlinkControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getHlinkColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1356,7 +1356,7 @@ public class PptxReader implements ColorRef {
      * element they come from.
      */
     private static class ppt_accent1Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1364,7 +1364,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent2Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1372,7 +1372,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent3Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1380,7 +1380,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent4Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1388,7 +1388,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent5Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1396,7 +1396,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent6Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -1405,7 +1405,7 @@ public class PptxReader implements ColorRef {
     }
     // color transforms: added to the current color only when the parent element is a color
     private static class ppt_tintControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             // A transform whose direct parent is not a configured colour is dropped without error.
             // Transforms are appended in document order, so a lumMod followed by a lumOff stays in
@@ -1415,189 +1415,189 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_shadeControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_invGammaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_invControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_grayControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_gammaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_compControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
@@ -1608,7 +1608,7 @@ public class PptxReader implements ColorRef {
      * inside an a:effectStyle, which is what the a:effectStyle branch in ppt_prstTxWarp relies on.
      */
     private static class ppt_effectStyleControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             // Only a direct child of a:effectStyleLst is stored in the format scheme. Under any
             // other parent the element is still tracked in m_effectStyleL but is not attached
@@ -1633,7 +1633,7 @@ public class PptxReader implements ColorRef {
      * a:effectStyleLst end.
      */
     private static class ppt_effectStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             reader.getTheme().getFmtScheme().add(ppt);
             reader.setContainer(getEffectStyleLL());
@@ -1649,7 +1649,7 @@ public class PptxReader implements ColorRef {
      * major or minor font when this runs.
      */
     private static class ppt_fontControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             reader.setChild(reader.getTheme().getFontScheme(), reader.getFontSchemeKey(), ppt);
         }
@@ -1660,7 +1660,7 @@ public class PptxReader implements ColorRef {
      * only when neither m_inTxBody nor m_inEffectStyleL is set; otherwise it is dropped.
      */
     private static class ppt_csControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:defRPr"))
@@ -1678,7 +1678,7 @@ public class PptxReader implements ColorRef {
      * a:defRPr or directly under a theme a:majorFont or a:minorFont.
      */
     private static class ppt_eaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:defRPr"))
@@ -1693,7 +1693,7 @@ public class PptxReader implements ColorRef {
      * handler.
      */
     private static class ppt_prstTxWarp extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:effectStyle"))
@@ -1711,7 +1711,7 @@ public class PptxReader implements ColorRef {
      * to have been set. Otherwise it is kept only as m_fillOverlayL.
      */
     private static class ppt_fillOverlayControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             if (reader.getParentElementName(reader).equals("a:effectLst"))
                 reader.m_effectLstL.add(ppt);
@@ -1724,7 +1724,7 @@ public class PptxReader implements ColorRef {
      * to have been set. Under any other parent it is kept only as m_outerShdwL.
      */
     private static class ppt_outerShdwControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
+        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             if (reader.getParentElementName(reader).equals("a:effectLst"))
                 reader.m_effectLstL.add(ppt);
@@ -1747,7 +1747,7 @@ public class PptxReader implements ColorRef {
          * Needs an open colour scheme from a:clrScheme or a:extraClrScheme. The new entry is added
          * there and also becomes the current scheme colour.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, lt2Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -1761,7 +1761,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, dk2Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -1775,7 +1775,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, lt1Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -1789,7 +1789,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, dk1Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -1803,7 +1803,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, fmtSchemeControls());
             AttributeList atts = new AttributeList();
             atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
@@ -1817,7 +1817,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, clrSchemeControls());
             AttributeList atts = new AttributeList();
             atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
@@ -1845,7 +1845,7 @@ public class PptxReader implements ColorRef {
          * Reuses the clrScheme child handlers, but the entries are collected into this new
          * property instead of the theme's main scheme.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, clrSchemeControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getExtraClrSchemeLst().add(p);
@@ -1869,7 +1869,7 @@ public class PptxReader implements ColorRef {
         /**
          * No handlers are pushed, so children are handled by whatever handlers are current.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             Property   p = (Property) newProperty(reader);
             theme(reader).setObjectDefaults(p);
         }  // startControl()
@@ -1885,7 +1885,7 @@ public class PptxReader implements ColorRef {
          * The list property must exist before any a:extraClrScheme inside it, since each of those
          * adds itself to this list.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, extraClrSchemeLstControls());
             Property   p = (Property) newProperty(reader);
              theme(reader).setExtraClrSchemeLst(p);
@@ -1902,7 +1902,7 @@ public class PptxReader implements ColorRef {
          * The scheme name is stored twice: in the theme attributes and in the document's theme
          * info.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, fontSchemeControls());
             AttributeList atts = new AttributeList();
             atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
@@ -1917,7 +1917,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, themeElementsControls());
          }  // startControl()
 
@@ -1942,7 +1942,7 @@ public class PptxReader implements ColorRef {
          * them unchanged. The property is still added under the group tag set by the enclosing
          * minorFont.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, minorFontControls());
             String   s = xar.getValue("typeface");
             if ((s != null) && (s.length() > 0))
@@ -1966,7 +1966,7 @@ public class PptxReader implements ColorRef {
          * Fills major font slots 0, 3 and 4 the same way. Unlike the minor latin handler, it
          * pushes no handlers.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             String   s = xar.getValue("typeface");
             if ((s != null) && (s.length() > 0))
             {
@@ -1985,7 +1985,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, minorFontControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getFontScheme().add(p);
@@ -2006,7 +2006,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, majorFontControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getFontScheme().add(p);
@@ -2030,7 +2030,7 @@ public class PptxReader implements ColorRef {
      * The text body is always created on the current shape, but a textbox element is made only
      * inside a shape. endControl likewise does nothing outside a shape.
      */
-    public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+    public void startControl(PptxReader reader, String tag, AttributeSet xar) {
         pushControls(reader, txBodyControls());
         setTxBody(reader, currentShape(reader).newTxBody());
         setInTxBody(reader, true);
@@ -2295,7 +2295,7 @@ public class PptxReader implements ColorRef {
      /**
       * Relies on an enclosing a:ln having set the line property.
       */
-     public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+     public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -2305,7 +2305,7 @@ public class PptxReader implements ColorRef {
         private  headEndControl()
         {
         }
-     public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+     public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -2316,7 +2316,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
- public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+ public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -2327,7 +2327,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
- public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+ public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -2343,7 +2343,7 @@ public class PptxReader implements ColorRef {
          * The fill is routed by its parent tag. With an unlisted parent it is still remembered as
          * the current solid fill but is attached nowhere.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             Property   p = (Property) newProperty(reader);
              setSolidFill(reader, p);
              setInSolidFill(reader, true);
@@ -2417,7 +2417,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             Property   p = (Property) newProperty(reader);
             currentShape(reader).getVisPr().add(p);
              pushControls(reader, custGeomControls());
@@ -2432,7 +2432,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             Property   p = (Property) newProperty(reader);
             currentShape(reader).getVisPr().add(p);
                  pushControls(reader, prstGeomControls());
@@ -2453,7 +2453,7 @@ public class PptxReader implements ColorRef {
         /**
          * Routed the same way as solidFill, but nothing is pushed and no reader state changes.
          */
-        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             Property p = (Property) newProperty(reader);
             String str = reader.parentTag(reader);
             if (str.equals("a:fill")) {
@@ -2547,7 +2547,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_effectLstControl extends PptxControl {
         private ppt_effectLstControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             // The parent name picks the owner. If the parent is none of the names below, the
             // property is attached to nothing, but it still becomes effectLstProperty.
@@ -2580,7 +2580,7 @@ public class PptxReader implements ColorRef {
     private static class lnControl extends PptxControl {
         private lnControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("p:spPr")) {
@@ -2601,7 +2601,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spControl extends PptxControl {
         private ppt_spControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             // Each shape gets a fresh picture, held in both pict and lastPict. pendingImage is
             // cleared so an image left over from the previous shape is not used for this one.
             reader.lastPict = reader.pict = new ElementPict();
@@ -2632,7 +2632,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_grpSpControl extends PptxControl {
         private ppt_grpSpControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.shapeTree = reader.shapeTree.newGroupShapeTree();
             reader.setControls(grpSpControls);
         }
@@ -2650,7 +2650,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_cxnSpControl extends PptxControl {
         private ppt_cxnSpControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.lastPict = reader.pict = new ElementPict();
             reader.pendingImage = null;
             reader.setControls(spControls);
@@ -2672,7 +2672,7 @@ public class PptxReader implements ColorRef {
     private static class nvGrpSpPrControl extends PptxControl {
         private nvGrpSpPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.setControls(nvGrpSpPrControls);
         }
     }
@@ -2683,7 +2683,7 @@ public class PptxReader implements ColorRef {
     private static class spTreeControl extends PptxControl {
         private spTreeControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.shapeTree = reader.currentSlide.getShapeTreeInstance();
             reader.setControls(spTreeControls);
         }
@@ -2699,7 +2699,7 @@ public class PptxReader implements ColorRef {
     private static class bg_schemeClrControl extends PptxControl {
         private bg_schemeClrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.bgRefProperty.add((Property) reader.newProperty());
         }
     }
@@ -2710,7 +2710,7 @@ public class PptxReader implements ColorRef {
     private static class bgPrControl extends PptxControl {
         private bgPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.bgPrProperty = (Property) reader.newProperty();
             reader.bgProperty.add(reader.bgPrProperty);
             reader.setControls(bgPrControls);
@@ -2726,7 +2726,7 @@ public class PptxReader implements ColorRef {
     private static class bgRefControl extends PptxControl {
         private bgRefControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.bgRefProperty = (Property) reader.newProperty();
             reader.bgProperty.add(reader.bgRefProperty);
             reader.setControls(bgRefControls);
@@ -2739,7 +2739,7 @@ public class PptxReader implements ColorRef {
     private static class bgControl extends PptxControl {
         private bgControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.bgProperty = (Property) reader.newProperty();
             // The background is stored on the slide only when it is a direct child of p:cSld.
             // Otherwise it is built but not attached here.
@@ -2756,7 +2756,7 @@ public class PptxReader implements ColorRef {
     private static class cSldControl extends PptxControl {
         private cSldControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.setControls(cSldControls);
             // Always created, but stored on the slide only while a slide, master or layout is
             // being read.
@@ -2815,7 +2815,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_sldMasterIdControl extends PptxControl {
         private ppt_sldMasterIdControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             if (reader.getParentName(reader).equals("p:sldMasterIdLst")) {
                 reader.sldMasterIdLstProperty.add(property);
@@ -2829,7 +2829,7 @@ public class PptxReader implements ColorRef {
          * Stored on the presentation only when the list is a direct child of p:presentation. It is
          * always kept as the current list for its entries.
          */
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             if (reader.getParentName(reader).equals("p:presentation")) {
                 reader.getPresentation().setSldMasterIdLst(property);
@@ -2857,7 +2857,7 @@ public class PptxReader implements ColorRef {
     private static class normalViewPrControl extends PptxControl {
         private normalViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             reader.viewPrProperty.add(property);
             reader.normalViewPrProperty = property;
@@ -2867,21 +2867,21 @@ public class PptxReader implements ColorRef {
     private static class gridSpacingControl extends PptxControl {
         private gridSpacingControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.viewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class restoredTopControl extends PptxControl {
         private restoredTopControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.normalViewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class restoredLeftControl extends PptxControl {
         private restoredLeftControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.normalViewPrProperty.add((Property) reader.newProperty());
         }
     }
@@ -2892,21 +2892,21 @@ public class PptxReader implements ColorRef {
     private static class syControl extends PptxControl {
         private syControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.scaleProperty.add((Property) reader.newProperty());
         }
     }
     private static class sxControl extends PptxControl {
         private sxControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.scaleProperty.add((Property) reader.newProperty());
         }
     }
     private static class scaleControl extends PptxControl {
         private scaleControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.scaleProperty = (Property) reader.newProperty();
             reader.cViewPrProperty.add(reader.scaleProperty);
             reader.setControls(scaleControls);
@@ -2915,21 +2915,21 @@ public class PptxReader implements ColorRef {
     private static class originControl extends PptxControl {
         private originControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.cViewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class guideControl extends PptxControl {
         private guideControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.guideLstProperty.add((Property) reader.newProperty());
         }
     }
     private static class guideLstControl extends PptxControl {
         private guideLstControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.guideLstProperty = (Property) reader.newProperty();
             reader.cSldViewPrProperty.add(reader.guideLstProperty);
             reader.setControls(guideLstControls);
@@ -2943,7 +2943,7 @@ public class PptxReader implements ColorRef {
     private static class cViewPrControl extends PptxControl {
         private cViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.cViewPrProperty = (Property) reader.newProperty();
             reader.cSldViewPrProperty.add(reader.cViewPrProperty);
             reader.setControls(cViewPrControls);
@@ -2952,7 +2952,7 @@ public class PptxReader implements ColorRef {
     private static class cSldViewPrControl extends PptxControl {
         private cSldViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.cSldViewPrProperty = (Property) reader.newProperty();
             reader.slideViewPrProperty.add(reader.cSldViewPrProperty);
             reader.setControls(cSldViewPrControls);
@@ -2961,7 +2961,7 @@ public class PptxReader implements ColorRef {
     private static class slideViewPrControl extends PptxControl {
         private slideViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.slideViewPrProperty = (Property) reader.newProperty();
             reader.viewPrProperty.add(reader.slideViewPrProperty);
             reader.setControls(slideViewPrControls);
@@ -2970,7 +2970,7 @@ public class PptxReader implements ColorRef {
     private static class notesText_cViewPrControl extends PptxControl {
         private notesText_cViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.cViewPrProperty = (Property) reader.newProperty();
             reader.notesTextViewPrProperty.add(reader.cViewPrProperty);
             reader.setControls(cViewPrControls);
@@ -2979,7 +2979,7 @@ public class PptxReader implements ColorRef {
     private static class notesTextViewPrControl extends PptxControl {
         private notesTextViewPrControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             reader.notesTextViewPrProperty = (Property) reader.newProperty();
             reader.viewPrProperty.add(reader.notesTextViewPrProperty);
             reader.setControls(notesTextViewPrControls);
@@ -2992,7 +2992,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcPtsControl extends PptxControl {
         private ppt_spcPtsControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:spcBef")) {
@@ -3010,7 +3010,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcPctControl extends PptxControl {
         private ppt_spcPctControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:spcBef")) {
@@ -3029,7 +3029,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_latinControl extends PptxControl {
         private ppt_latinControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:rPr")) {
@@ -3048,7 +3048,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_lnSpcControl extends PptxControl {
         private ppt_lnSpcControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -3068,7 +3068,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcBefControl extends PptxControl {
         private ppt_spcBefControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -3088,7 +3088,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcAftControl extends PptxControl {
         private ppt_spcAftControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -3111,7 +3111,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_tabControl extends PptxControl {
         private ppt_tabControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             reader.tabLstProperty.add(property);
         }
@@ -3123,7 +3123,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_tabLstControl extends PptxControl {
         private ppt_tabLstControl() {}
 
-        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
+        public void start(PptxReader reader, String name, AttributeSet attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -3149,7 +3149,7 @@ public class PptxReader implements ColorRef {
     private static Map putHandlers;
     // then a:pPr, then a:defRPr. Under any other parent the property is not attached anywhere.
     private static class ppt_buNoneControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3163,7 +3163,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buSzTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3177,7 +3177,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buClrTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3191,7 +3191,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buFontControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3206,7 +3206,7 @@ public class PptxReader implements ColorRef {
     }
     // a:defRPr.
     private static class ppt_buFontTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3220,7 +3220,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buSzPctControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -3235,7 +3235,7 @@ public class PptxReader implements ColorRef {
     }
     // no container matched.
     private static class ppt_buClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -3248,7 +3248,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buCharControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -3260,7 +3260,7 @@ public class PptxReader implements ColorRef {
     }
     // it. It is cleared on close so later elements cannot reach a finished run default.
     private static class ppt_defRPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -3282,7 +3282,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_extLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (currentElement.equals("p:titleStyle")) {
@@ -3302,7 +3302,7 @@ public class PptxReader implements ColorRef {
     }
     // the element closes.
     private static class ppt_otherStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -3316,7 +3316,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_bodyStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -3330,7 +3330,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_titleStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -3345,14 +3345,14 @@ public class PptxReader implements ColorRef {
     }
     // Depends on an enclosing bodyPr having set bodyPrPropertyId.
     private static class normAutoFitControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.bodyPrPropertyId.add(thisProperty);
         }
     }
     // flag is reset on close; txStylesProperty keeps its value.
     private static class ppt_txStylesControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.inTxStyles = true;
             fg.txStylesProperty = ((Property) fg.getCurrentProperty());
             fg.getMasterProps().add((Property) fg.getCurrentProperty());
@@ -3366,7 +3366,7 @@ public class PptxReader implements ColorRef {
     }
     // null outside one, and this method would then fail.
     private static class ppt_lvlpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisLevelProperty = (Property) fg.getCurrentProperty();
             fg.currentTxStyleProperty.add(thisLevelProperty);
             fg.txStylesLvPPr = (thisLevelProperty);
@@ -3382,7 +3382,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class defPPr_defRPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisLevelProperty = (Property) fg.getCurrentProperty();
             fg.defPPrProperty.add(thisLevelProperty);
         }
@@ -3390,7 +3390,7 @@ public class PptxReader implements ColorRef {
     }
     // becomes the target for nested bullet and run defaults in every case.
     private static class ppt_defPPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisPPrProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (currentElement.equals("p:defaultTextStyle"))
@@ -3408,7 +3408,7 @@ public class PptxReader implements ColorRef {
     }
     // instead of a master text style. The slot is cleared on close.
     private static class ppt_lstStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getShapeProps().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -3424,7 +3424,7 @@ public class PptxReader implements ColorRef {
     }
     // normAutoFit attaches to bodyPrPropertyId, so it has a target only while bodyPr is open.
     private static class ppt_bodyPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getShapeProps().add(thisProperty);
             fg.bodyPrPropertyId = thisProperty;
@@ -3438,13 +3438,13 @@ public class PptxReader implements ColorRef {
     }
     // Only switches the handler set. No property is recorded for this element.
     private static class ppt_nvCxnSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushHandler(nvCxnSpPrHandlers);
         }
 
     }
     private static class nvSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushHandler(nvSpPrHandlers);
         }
 
@@ -3452,31 +3452,31 @@ public class PptxReader implements ColorRef {
     }
     // fixed tag, carrying the element's attributes.
     private static class chExtControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushProperty("a:chExt", atts);
         }
 
     }
     private static class chOffControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushProperty("a:chOff", atts);
         }
 
     }
     private static class extControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushProperty("a:ext", atts);
         }
     }
     private static class offControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushProperty("a:off", atts);
         }
 
     }
     // current layout.
     private static class xfrmControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushHandler(xfrmHandlers);
             Property lastProperty = (Property) fg.getCurrentProperty();
             if (fg.elementIsShape()) {
@@ -3489,7 +3489,7 @@ public class PptxReader implements ColorRef {
     }
     // every case, so the index handlers pushed here write into this reference.
     private static class ppt_lnRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style")) {
                 fg.pptStyleProperty.add(thisProperty);
@@ -3504,7 +3504,7 @@ public class PptxReader implements ColorRef {
     }
     // fontRefProperty and styleLstRef keep this reference.
     private static class ppt_fontRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisFontRef = (Property) fg.getCurrentProperty();
 
             String currentElement = fg.getCurrentElement(fg);
@@ -3526,7 +3526,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_fillRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style")) {
                 fg.pptStyleProperty.add(thisProperty);
@@ -3540,7 +3540,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_effectRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style"))
                 fg.pptStyleProperty.add(thisProperty);
@@ -3554,7 +3554,7 @@ public class PptxReader implements ColorRef {
     }
     // run, because they add into it.
     private static class ppt_styleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.currentShape.setStyle(thisProperty);
             fg.pushHandler(pptStyleHandlers);
@@ -3563,14 +3563,14 @@ public class PptxReader implements ColorRef {
     }
     // handled.
     private static class spPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.currentShape.getVisPr().setAttrList(fg.buildAttributes(atts));
             fg.pushHandler(spPrHandlers);
         }
     }
     // elementIsShape reports otherwise. Elsewhere a non-shape element sends them to the layout.
     private static class ppt_nvPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushHandler(nvPrHandlers);
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.elementIsShape() || fg.inSlide)
@@ -3582,7 +3582,7 @@ public class PptxReader implements ColorRef {
     }
     // set.
     private static class phControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             String type = atts.getValue("type");
             String idx = atts.getValue("idx");
             Property thisProperty = (Property) fg.getCurrentProperty();
@@ -3604,7 +3604,7 @@ public class PptxReader implements ColorRef {
     }
     // Whichever one matches must already be in the shape's non-visual properties.
     private static class spLocksControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
 
             ElementTagIndex etl = new ElementTagIndex(fg.currentShape.getNonVisPr());
@@ -3615,7 +3615,7 @@ public class PptxReader implements ColorRef {
     }
     // Adding p:cNvSpPr here is what lets spLocksControl find it later.
     private static class ppt_cNvSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.currentShape.getNonVisPr().add(thisProperty);
             fg.pushHandler(cNvSpPrHandlers);
@@ -3624,7 +3624,7 @@ public class PptxReader implements ColorRef {
     }
     // Group non-visual properties always belong to the current layout, never to a shape.
     private static class ppt_cNvGrpSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.pushHandler(cNvGrpSpPrHandlers);
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getCurrentLayout().getNonVisPr().add(thisProperty);
@@ -3632,7 +3632,7 @@ public class PptxReader implements ColorRef {
     }
     // written, including any prefix.
     private static class clrMapControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             fg.getMasterProps().add((Property) fg.getCurrentProperty());
             fg.clrMapHandler.setClrMap((Property) fg.getCurrentProperty());
             for (int i = 0; i < atts.getLength(); i++) {
@@ -3648,7 +3648,7 @@ public class PptxReader implements ColorRef {
     }
     // properties.
     private static class ppt_sldLayoutIdLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.clrMapHandler.sldLayoutIdLst = thisProperty;
         }
@@ -3665,7 +3665,7 @@ public class PptxReader implements ColorRef {
         private ppt_fillControl() {
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             // This attaches to the current tcStyle property, so it relies on an enclosing tcStyle
             // having already set one.
@@ -3684,7 +3684,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             // file the cell style under the table part that encloses it
             String elementName = fg.getCurrentElement(fg);
@@ -3713,7 +3713,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             String elementName = fg.getCurrentElement(fg);
             if (elementName.equals("a:wholeTbl")) {
@@ -3742,7 +3742,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -3759,7 +3759,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -3776,7 +3776,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -3793,7 +3793,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -3814,7 +3814,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -3831,7 +3831,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -3848,7 +3848,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -3865,7 +3865,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -3882,7 +3882,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setWholeTblProperty(fg, p);
@@ -3903,7 +3903,7 @@ public class PptxReader implements ColorRef {
          * Unlike the other table style parts, this sets no active flag, so no end handler is
          * needed.
          */
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             getTblStyleList(fg).add(p);
             setTblStyleProperty(fg, p);
@@ -3969,7 +3969,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             String uri = getSlideLayoutName(fg);
             SlideLookup lookup = new SlideLookup(getSlideLookupSource(fg));
             lookup.findLayout(uri);
@@ -4094,7 +4094,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) pop(fg);
             getParaPropList(fg).add(p);
             // An a:pPr seen while no paragraph is open is kept only in the list.
@@ -4109,7 +4109,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) pop(fg);
             getRunPropList(fg).add(p);
             setState(fg, runPropState());
@@ -4130,7 +4130,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             // Order matters here. The paragraph is created and styled, then added to the
             // container. lastChar is built from the paragraph, and prevChar is built from
             // lastChar. prevChar then goes into the container after the paragraph, and charProps
@@ -4204,7 +4204,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             setTxBodyProps(fg, (Property) pop(fg));
             setState(fg, txBodyState());
         }
@@ -4223,7 +4223,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             // A tail end is always filed in the line-end list, whatever its parent.
             getLineEndList(fg).add(p);
@@ -4237,7 +4237,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             String eName = fg.getCurrentElement(fg);
             // Properties under one of the six border-line elements go to the line-end list, and
@@ -4268,7 +4268,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             String eName = fg.getCurrentElement(fg);
             // Under the border-line elements this fill goes to the line-end list, and under p:bgPr
@@ -4298,7 +4298,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
             Property p = (Property) ((Property) pop(fg));
             // A miter is always filed in the line-end list, whatever its parent.
             getLineEndList(fg).add(p);
@@ -4314,7 +4314,7 @@ public class PptxReader implements ColorRef {
     private Property savedProperty;
     public Property tableProps;
     private static class ppt_headEndControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -4324,7 +4324,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_custDashControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -4334,7 +4334,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -4344,7 +4344,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_ln_x_Control extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             setCurrentProperty(fg, (Property) getCurrentNode(fg));
             setLnActive(fg, true);
             pushControl(fg, lnXControl());
@@ -4359,7 +4359,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tcPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             pushControl(fg, tcPrControl());
             getDocPos(fg).cell.setTcPr((Property) getCurrentNode(fg));
             // Border and fill updates go to the parent style's cell properties while a style is
@@ -4416,7 +4416,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tcControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             String hMerge, vMerge;
             hMerge = attributes.getValue("hMerge");
             vMerge = attributes.getValue("vMerge");
@@ -4472,7 +4472,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_trControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             pushControl(fg, trControl());
             getDocPos(fg).row = new ElementRow();
             getDocPos(fg).table.addRow(getDocPos(fg).row);
@@ -4490,7 +4490,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_gridColControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             String w = attributes.getValue("w");
             int width = scaleToTwips(new Integer(Integer.parseInt(w)).intValue());
             // Widths are appended in document order; at table end this list becomes the table's
@@ -4504,7 +4504,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblGridControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             pushControl(fg, tblGridControl());
         }
 
@@ -4525,7 +4525,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
 
             // fg.tableProps must already hold the a:tbl property set by ppt_tblControl.
@@ -4547,7 +4547,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
 
             // Requires the a:graphicData property, which ppt_graphicDataControl adds when that
@@ -4703,7 +4703,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicDataControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).getGraphic().add(property);
 
@@ -4725,7 +4725,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).setGraphic(property);
             pushControl(fg, graphicControl());
@@ -4736,7 +4736,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_p_xfrmControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).setXfrm(property);
             pushControl(fg, pXfrmControl());
@@ -4747,7 +4747,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_nvGraphicFramePrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getGraphicFrame(fg).setNonVisPr(property);
             pushControl(fg, nvGraphicFramePrControl());
@@ -4758,7 +4758,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cNvGraphicFramePrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getGraphicFrame(fg).getNonVisPr().add(property);
             pushControl(fg, cNvGraphicFramePrControl());
@@ -4769,7 +4769,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicFrameLocksControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             // Requires p:cNvGraphicFramePr to have been added to the non-visual properties
             // already.
@@ -4781,7 +4781,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicFrameControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             setInGraphicFrame(fg, true);
             // Later nvGraphicFramePr, xfrm and graphic children attach to this new frame.
             setGraphicFrame(fg, getShapeTree(fg).newGraphicFrame());
@@ -4794,7 +4794,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class tileControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getBlipFillList(fg).add(property);
         }
@@ -4804,7 +4804,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class duoToneControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             // The duotone is attached to the blip only when the current element is a:blip.
             if (fg.getCurrentElement(fg).equals("a:blip"))
@@ -4820,7 +4820,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class picBlipControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             pushControl(fg, picBlipControls());
             setBlipProperty(fg, property);
@@ -4841,13 +4841,13 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class fillRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getStretchProperty(fg).add(property);
         }
     }
     private static class stretchControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             Property property = (Property) getCurrentNode(fg);
             getBlipFillList(fg).add(property);
             // Held so a nested fillRect attaches under this stretch.
@@ -4863,7 +4863,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$31000(fg).add(prop);
         }
@@ -4875,7 +4875,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             String currTag = fg.getCurrentElement(fg);
             // Where the properties go depends on the enclosing element. Both fill style lists feed
@@ -4907,7 +4907,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).getNonVisPr().add(prop);
         }
@@ -4919,7 +4919,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             // p:cNvPicPr is added to the non-visual properties here. picLocksControl looks it up
             // by tag, so this start tag must come before the locks.
             PptxReader._access$28500(fg, PptxReader._access$30600());
@@ -4934,7 +4934,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             // This relies on p:cNvPicPr having been added already by cNvPicPrControl.
             PptxReader._access$28800(fg).findByTag("p:cNvPicPr").add(prop);
@@ -4947,7 +4947,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).getNonVisPr().add(prop);
             // descr and id are stored as read; either may be null when the attribute is absent.
@@ -4968,7 +4968,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             PptxReader._access$28500(fg, PptxReader._access$29800());
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).spPr = prop;
@@ -5134,7 +5134,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             PptxReader._access$28500(fg, PptxReader._access$29700());
         }
     }
@@ -5145,7 +5145,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
+        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
             // The container is checked for null and emptiness before getLast, which throws on an
             // empty LinkedList. When the last element is a table, a paragraph and a char are
             // added, so the picture never directly follows a table.

@@ -28,7 +28,7 @@ import net.evsavo.document.ShapeTreeElement;
 import net.evsavo.document.FontInfo;
 import net.evsavo.document.XmlAttribute;
 import net.evsavo.document.pptTheme;
-import net.evsavo.env.xml.TinyReadAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.format.PackageReader;
 import net.evsavo.format.ColorRef;
 import net.evsavo.format.htm.HtmlImage;
@@ -237,7 +237,7 @@ public class PptxXmlReader  implements ColorRef
       return result;
   }
 
-  public AttributeList buildAttributes(TinyReadAttributes attributes) {
+  public AttributeList buildAttributes(AttributeSet attributes) {
       AttributeList newList = new AttributeList();
       // Attributes are copied in source order under their qualified names.
       for(int i2 = 0; i2 < attributes.getLength(); ++i2) {
@@ -653,7 +653,7 @@ public class PptxXmlReader  implements ColorRef
     }
 
 
-    public void pushProperty(String itemName, TinyReadAttributes attributeList)
+    public void pushProperty(String itemName, AttributeSet attributeList)
     {
         PropertyItem p = new PropertyItem(itemName, buildAttributes(attributeList));
 

@@ -21,7 +21,7 @@ import net.evsavo.document.FontInfo;
 import net.evsavo.format.TemplateLoader;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.LocaleMap;
+import net.evsavo.util.LocaleUtils;
 import net.evsavo.xmlreport.LocaleUtil;
 import java.util.HashMap;
 import java.io.InputStream;
@@ -452,7 +452,7 @@ public class RtfDocumentReader implements TemplateLoader {
     Locale cur = _this.currentChar.getLocale(fe_style).getValue();
     if (cur == null)
       cur = _this.getDocument().getHeader().getCharProps().getLocale(fe_style).getValue();
-    Locale newLocale = LocaleMap.fromLcid(token.param);
+    Locale newLocale = LocaleUtils.fromLcid(token.param);
     if (!cur.equals(newLocale)) {
       _this.currentChar.setLocale(fe_style, newLocale);
       ElementChar floater = (ElementChar) _this.getFloatingChar();
@@ -1818,10 +1818,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != F.class) {
+        if (info.handler.getClass() != TextHandler.class) {
             return null;
         }
-        return ((F) info.handler).getTrimmedText();
+        return ((TextHandler) info.handler).getTrimmedText();
     }
     /**
      * If the innermost handler is a list index handler, return its list counter.
@@ -1833,10 +1833,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != O.class) {
+        if (info.handler.getClass() != DocInfoHolder.class) {
             return null;
         }
-        return ((O) info.handler).getDocInfo();
+        return ((DocInfoHolder) info.handler).getDocInfo();
     }
     /**
      * If the innermost handler is a list handler, return its list definition.
@@ -1848,10 +1848,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != N.class) {
+        if (info.handler.getClass() != BlockInfoHolder.class) {
             return null;
         }
-        return ((N) info.handler).getBlockInfo();
+        return ((BlockInfoHolder) info.handler).getBlockInfo();
     }
     /**
      * If the innermost handler is a sublist handler, return its list level.
@@ -1863,10 +1863,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != TK.class) {
+        if (info.handler.getClass() != SublistHandler.class) {
             return null;
         }
-        return ((TK) info.handler).getSublist();
+        return ((SublistHandler) info.handler).getSublist();
     }
     /**
      * If the innermost handler is a style handler, return its style.
@@ -1895,25 +1895,25 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != OK.class) {
+        if (info.handler.getClass() != PictureHandler.class) {
             return null;
         }
-        return ((OK) info.handler).getPict();
+        return ((PictureHandler) info.handler).getPict();
     }
     /**
      * If current active handler is a shape handler, return it.
      *
-     * @return A PK or null.
+     * @return A ShapeHandler or null.
      */
-    private PK getShapeHandler() {
+    private ShapeHandler getShapeHandler() {
         if (handlerStack.size() == 0) {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != PK.class) {
+        if (info.handler.getClass() != ShapeHandler.class) {
             return null;
         }
-        return (PK) info.handler;
+        return (ShapeHandler) info.handler;
     }
     /**
      * Get a ElementPara from scopes above us.

@@ -10,6 +10,10 @@ import org.apache.poi.hssf.usermodel.HSSFFont;
 import org.apache.poi.hssf.usermodel.HSSFPalette;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.hssf.util.HSSFColor;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 /**
  * A wrapper to get Fonts that saves us from duplicating objects. This class uses findFont() to do this.
@@ -36,12 +40,12 @@ public class XlsStyleRegistry {
      * A new font is created only when no existing font matches all eight attributes.
      */
     public static HSSFFont getOrCreateFont(HSSFWorkbook wkb, short boldweight, short color, short fontHeight, String name, boolean italic, boolean strikeout, short typeOffset, byte underline) {
-        HSSFFont font = wkb.findFont(boldweight,color,fontHeight,name,italic,strikeout,typeOffset,underline);
+        HSSFFont font = wkb.findFont(boldweight >= 0x2bc,color,fontHeight,name,italic,strikeout,typeOffset,underline);
         if (null != font) return font;
 
         // not found, create
         font = wkb.createFont();
-        font.setBoldweight(boldweight);
+        font.setBold(boldweight >= 0x2bc);
         font.setColor(color);
         font.setFontHeight(fontHeight);
         font.setFontName(name);
@@ -148,7 +152,7 @@ public class XlsStyleRegistry {
             // With a fill color given, the pattern must match too.
             if (fillForegroundColor != -1 && style.getFillPattern() != fillPattern) continue; // must have same pattern, unless not specified
             // With no fill color (-1), only styles with no fill pattern qualify.
-            if ((fillForegroundColor == -1) && style.getFillPattern() != HSSFCellStyle.NO_FILL) continue; // must have no pattern if coloring not specified
+            if ((fillForegroundColor == -1) && style.getFillPattern() != FillPatternType.NO_FILL.getCode()) continue; // must have no pattern if coloring not specified
 
             // if font doesn't match or we need one and don't have one, continue
             if (font != null && style.getFontIndex()!= font.getIndex()) continue;
@@ -164,11 +168,11 @@ public class XlsStyleRegistry {
 
         // Only specified values are set; a -1 color leaves the workbook default in place.
         HSSFCellStyle style = wkb.createCellStyle();
-        style.setAlignment(alignment);
-        style.setBorderLeft(borderLeft);
-        style.setBorderTop(borderTop);
-        style.setBorderRight(borderRight);
-        style.setBorderBottom(borderBottom);
+        style.setAlignment(HorizontalAlignment.forInt(alignment));
+        style.setBorderLeft(BorderStyle.valueOf(borderLeft));
+        style.setBorderTop(BorderStyle.valueOf(borderTop));
+        style.setBorderRight(BorderStyle.valueOf(borderRight));
+        style.setBorderBottom(BorderStyle.valueOf(borderBottom));
         if (leftBorderColor != -1) style.setLeftBorderColor(leftBorderColor);
         if (topBorderColor != -1) style.setTopBorderColor(topBorderColor);
         if (rightBorderColor != -1) style.setRightBorderColor(rightBorderColor);
@@ -177,11 +181,11 @@ public class XlsStyleRegistry {
         // Pattern and foreground are set together, so an unspecified fill leaves no pattern and
         // still matches the no-fill rule above.
         if (fillForegroundColor != -1) {
-            style.setFillPattern(fillPattern);
+            style.setFillPattern(FillPatternType.forInt(fillPattern));
             style.setFillForegroundColor(fillForegroundColor);
         }
         if (font != null) style.setFont(font);
-        style.setVerticalAlignment(valign);
+        style.setVerticalAlignment(VerticalAlignment.forInt(valign));
 
         if (dataFormat != -1) style.setDataFormat(dataFormat);
         // Registered so a later call with the same values returns this style.

@@ -2680,7 +2680,7 @@ public class PptxImporter extends OfficeXmlUtil
 		// Returns null when the current flow is empty.
 		if (currentDocPos().elements.size() == 0)
 			return null;
-		return currentDocPos().elements.getTail();
+		return currentDocPos().elements.getLastElement();
 	}
 
 

@@ -41,7 +41,7 @@ public class PageHeaderHandler extends RtfDestination {
         if (pageHeader.getBody().size() == 0) {
             return null;
         } else {
-            return pageHeader.getBody().getTail();
+            return pageHeader.getBody().getLastElement();
         }
     }
 
@@ -54,7 +54,7 @@ public class PageHeaderHandler extends RtfDestination {
             return null;
         } else {
             // Unlike getLastElement, this removes the tail from the body.
-            return pageHeader.getBody().removeTail();
+            return pageHeader.getBody().removeLastElement();
         }
     }
 
@@ -90,7 +90,7 @@ public class PageHeaderHandler extends RtfDestination {
 
     @Override
     public void addElement(Element element) {
-        pageHeader.getBody().appendElement(element);
+        pageHeader.getBody().addLastElement(element);
     }
 
 }

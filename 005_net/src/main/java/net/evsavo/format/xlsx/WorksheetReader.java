@@ -853,11 +853,11 @@ public class WorksheetReader extends FormatReader {
 	private PageHeader buildHeader(String s) {
 		PageHeader ph = new PageHeader(document);
 		ph.setFirst(true);
-		ElementPara para = (ElementPara)ph.getBody().getHead();
+		ElementPara para = (ElementPara)ph.getBody().getFirstElement();
 		// Centre tab at half the text width, right tab at the full width.
 		para.getProps().getTabs().addTab(worksheet.getTextWidth() / 2, 'c', ' ');
 		para.getProps().getTabs().addTab(worksheet.getTextWidth(), 'r', ' ');
-		ElementChar ec = (ElementChar)para.getElementBody().getHead();
+		ElementChar ec = (ElementChar)para.getElementBody().getFirstElement();
 		int state = -1;
 		int last = 0;
 		while (true) {
@@ -1079,9 +1079,9 @@ public class WorksheetReader extends FormatReader {
 			ph.addBody(new ElementText(s.substring(last)));
 		// Drop runs left empty at the end, such as one opened by a trailing section code.
 		while (ph.getBody().size() > 0) {
-			if (!(ph.getBody().getTail() instanceof ElementChar))
+			if (!(ph.getBody().getLastElement() instanceof ElementChar))
 				break;
-			ph.getBody().removeTail();
+			ph.getBody().removeLastElement();
 		}
 
 		return ph;
@@ -1117,13 +1117,13 @@ public class WorksheetReader extends FormatReader {
 		ElementList lst = col.getBody();
 		// The returned list is the body of the cell's first paragraph; one is created, with an
 		// empty start run, when the cell body is empty or does not start with a paragraph.
-		if (lst.size() == 0 || !(lst.getHead() instanceof ElementPara)) {
+		if (lst.size() == 0 || !(lst.getFirstElement() instanceof ElementPara)) {
 			currentPos().para = new ElementPara(document.getHeader());
 			col.addBody(currentPos().para);
 			currentPos().startChar = new ElementChar(currentPos().para);
 			currentPos().para.getElementBody().addLinked(currentPos().startChar);
 		}
-		lst = ((ElementPara)col.getBody().getHead()).getElementBody();
+		lst = ((ElementPara)col.getBody().getFirstElement()).getElementBody();
 		return lst;
 	}
 	private void layoutDrawing(ExcelDrawing curDrawing) {

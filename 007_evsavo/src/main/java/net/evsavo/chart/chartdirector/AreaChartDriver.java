@@ -13,7 +13,7 @@ import java.util.List;
 
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.env.SystemWrapper;
-import net.evsavo.env.Trap;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
@@ -205,7 +205,7 @@ public class AreaChartDriver  extends ChartDriver {
 
         // This cast relies on the first series added to the driver being a BarDataSet.
         ChartDataModels.AxisRangeCalculator datasets = (ChartDataModels.AxisRangeCalculator) baseDriver.getDataSet();
-        Trap.trap(null == datasets);
+        Checks.trap(null == datasets);
 
         // Figure out the min and max value on the chart.
         Double yMin = null;

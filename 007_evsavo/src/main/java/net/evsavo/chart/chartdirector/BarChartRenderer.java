@@ -21,7 +21,7 @@ import net.evsavo.chart.GraphDataSet;
 import net.evsavo.chart.chartdirector.AxisRangeCalculator;
 import net.evsavo.chart.chartdirector.BarDataSet;
 import net.evsavo.chart.chartdirector.ColoredValue;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
@@ -87,7 +87,7 @@ public class BarChartRenderer extends ChartDriver {
     public void setIndex(int gdsIndex) {
         // An out-of-range index is only logged. The array access below still throws.
         if (gdsIndex < 0 || gdsIndex > this.baseDriver.getDriver().getDataSet().graphs().length - 1) {
-            Diagnostics.ensureInitialized(); //Do it here so that logger.fatal shows up in diagnostics
+            Checks.mark(); //Do it here so that logger.fatal shows up in diagnostics
             logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + this.baseDriver.getDriver().getDataSet().graphs().length);
         }
         GraphDataSet graphDataSet = this.baseDriver.getDriver().getDataSet().graphs()[gdsIndex];
@@ -128,7 +128,7 @@ public class BarChartRenderer extends ChartDriver {
 		// the bars are placed from left to right. In "stacked" mode, later data sets are stacked on top of earlier ones.
 
 		AxisRangeCalculator datasets = (AxisRangeCalculator)this.baseDriver.getDataSet();
-		Diagnostics.check(datasets==null);
+		Checks.check(datasets==null);
 
 		// vary colors with a single side puts all bars into one layer with a color per bar.
 		singleColorSet = (graph.isVaryColors() && datasets.getSideCount() == 1);

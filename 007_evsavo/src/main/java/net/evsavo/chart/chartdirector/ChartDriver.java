@@ -10,7 +10,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 
 import net.evsavo.env.ChartBitmaps;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.Axis;
@@ -310,7 +310,7 @@ public abstract class ChartDriver {
             return Double.parseDouble(num) * multiplyBy;
         } catch (final NumberFormatException e) {
             // A parse failure is logged and also gives null, so callers see one failure value.
-            Diagnostics.logError();
+            Checks.fail();
             return null;
         }
     }

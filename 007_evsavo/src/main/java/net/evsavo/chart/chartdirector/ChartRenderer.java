@@ -23,7 +23,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
 import net.evsavo.env.ChartBitmaps;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.format.ChartMLDocument;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
@@ -393,22 +393,22 @@ public class ChartRenderer {
             if (fontname.equals("+mn-lt")) {
                 return theme.getMinorFont("minorAscii", locale);
             } else if (fontname.equals("+mn-cs")) {
-                Diagnostics.check();
+                Checks.check();
                 return theme.getMinorFont("minorBidi", locale);
             } else if (fontname.equals("+mn-ea")) {
-                Diagnostics.check();
+                Checks.check();
                 return theme.getMinorFont("minorEastAsia", locale);
             } else if (fontname.equals("+mj-lt")) {
-                Diagnostics.check();
+                Checks.check();
                 return theme.getMajorFont("majorAscii", locale);
             } else if (fontname.equals("+mj-cs")) {
-                Diagnostics.check();
+                Checks.check();
                 return theme.getMajorFont("majorBidi", locale);
             } else if (fontname.equals("+mj-ea")) {
-                Diagnostics.check();
+                Checks.check();
                 return theme.getMajorFont("majorEastAsia", locale);
             } else {
-                Diagnostics.check();
+                Checks.check();
                 return fontname;
             }
         } else

@@ -11,7 +11,7 @@ import net.evsavo.format.chartml.nodes.ChartNode;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
-import net.evsavo.format.number.FormattedNumber;
+import net.evsavo.format.number.Color2;
 import net.evsavo.format.number.NumberFormatter;
 
 /**
@@ -81,8 +81,8 @@ public class DataLabelPositioner {
 		if (labelProps.hasNumFmt())
 			sNumFmt = labelProps.getNumFmt().getFormatCode();
 		NumberFormatter formatter = new NumberFormatter(sNumFmt, true);
-		FormattedNumber formatted = formatter.format(yVal);
-		String sValue = formatted.getText();
+		Color2 formatted = formatter.format(yVal);
+		String sValue = formatted.getLabel();
 		// A negative value whose formatted text has no leading minus gets one prepended, so -3
 		// never shows as 3.
 		if ((yVal < 0) && (!sValue.startsWith("-")))
@@ -90,7 +90,7 @@ public class DataLabelPositioner {
 
 		formatter = new NumberFormatter("0%", true);
 		formatted = formatter.format(yVal);
-		String sPercent = formatted.getText();
+		String sPercent = formatted.getLabel();
 
 		// Parts go in a fixed order: series name, category, value, percent. valBefore decides
 		// whether a separator is needed, and an empty series title or a null category adds neither

@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
@@ -209,7 +209,7 @@ import org.apache.log4j.Logger;
 
 		// set value axes scale
 		ChartDataModels.AxisRangeCalculator datasets = (ChartDataModels.AxisRangeCalculator) baseDriver.getDataSet();
-        Diagnostics.assertFalse(datasets == null);
+        Checks.trap(datasets == null);
 		Double yMin = null, yMax = null;
 		// With no categories yMin stays null, and the value axis scale is left unset here.
 		if (dataSource.getCategories().size() > 0) {

@@ -339,8 +339,8 @@ public class PieChartDriver extends CDChartDriver {
             String formatCode = numFmt.getFormatCode();
             if (!StringUtil.isNullOrEmpty(formatCode)) {
                 net.evsavo.format.number.NumberFormatter formatter = new net.evsavo.format.number.NumberFormatter(formatCode, true);
-                net.evsavo.format.number.FormattedValue formatted = formatter.format(value);
-                labelFormat = new StringBuffer(formatted.getText());
+                net.evsavo.format.number.Color2 formatted = formatter.format(value);
+                labelFormat = new StringBuffer(formatted.getLabel());
             }
         }
         return labelFormat;

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
@@ -192,7 +192,7 @@ public class XYLineLayerDriver extends ChartDriver {
         if (seriesData.isValid()) {
             // The cast assumes the base driver prepares scatter data.
             ChartDataModels.ScatterRangeCalculator datasets = (ChartDataModels.ScatterRangeCalculator)baseDriver.prepare();
-            Diagnostics.trap(datasets == null);
+            Checks.trap(datasets == null);
 
             // Process the X axis
             if (! chartml.getXYChartProps().getHorzAxBot().hasScaleOverrides()) {

@@ -12,7 +12,7 @@ import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.datasource.DataSourceTags;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.QueryTag;
@@ -228,7 +228,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 						rtn.add(tag);
 					}
 				} catch (DataSourceException ex) {
-					Diagnostics.trace();
+					Checks.trace();
 					log.warn("Could not add forEach tag to displayed list", ex);
 				}
 			}

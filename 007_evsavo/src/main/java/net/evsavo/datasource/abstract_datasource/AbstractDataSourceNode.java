@@ -20,7 +20,7 @@ import net.evsavo.datasource.literal.LiteralDataSource;
 import net.evsavo.datasource.literal.LiteralDataSourceNode;
 import net.evsavo.debug.DebugDatasourceState;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.CaseTag;
 import net.evsavo.tags.ChartTag;
@@ -604,7 +604,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             String query = BaseTag.cleanQuery(text, queryMode);
 
             // only XQuery (XIS) will use this for compiled conditions
-            Diagnostics.trapIf(queryMode == 2);
+            Checks.trapIf(queryMode == 2);
 
             ParsedQuery pq;
             if (queryMode == 2) {
@@ -717,7 +717,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     rtn = net.evsavo.util.macro.MacroEvaluator.evaluate(null, "=" + query,
                             null, this, stack, Locale.getDefault());
                     if (pq != null && rtn == null) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         rtn = pq.getResult(true);
                     }
                 } else {
@@ -1096,7 +1096,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     int right = subStr.indexOf(")", end);
 
                     if (left == -1 || right == -1) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         abstractDataSource.SetDseProps(dse, null, stack);
                         throw dse;
                     }
@@ -1340,11 +1340,11 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                                 if (fieldNum != -1) {
                                     if (varNode instanceof DataSourceResultRow) {
                                         FieldResult fieldResult = ((IDataSourceResultRow) varNode).getFieldEx(fieldNum, mode, tagType);
-                                        Diagnostics.trapIf(mode != fieldResult.getMode());
+                                        Checks.trapIf(mode != fieldResult.getMode());
                                         varNode = fieldResult.getValue();
                                         mode = fieldResult.getMode();
                                     } else
-                                        Diagnostics.trap();
+                                        Checks.trap();
                                 }
 
                                 Object value;

@@ -4,7 +4,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * Query text in which each PARAM_MARKER stands for the next entry of parameters, in order.
@@ -121,7 +121,7 @@ public class ParsedQuery {
 		// first two comma separated parts still hold unresolved variables
 		String[] fixedSplit = fixedQuery.split(",");
 		if (fixedQuery.contains(",") && fixedSplit[0].contains("${") && fixedSplit[1].contains("${")) {
-			Diagnostics.trace();
+			Checks.trace();
 			return abstractDataSource.getQueryHelper().resultSetToString(fixedQuery);
 		}
 

@@ -5,7 +5,7 @@ import java.util.Map;
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.FieldResult;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * A row of results from a JDBC query.
@@ -50,7 +50,7 @@ public class JdbcResultRow extends DataSourceResultRow {
 	 */
 	@Override
 	public FieldResult getFieldEx(String fieldName, int mode, String tagType) throws DataSourceException {
-		Diagnostics.check(mode != 1);
+		Checks.check(mode != 1);
         return new FieldResult(rowMap.get(fieldName), mode);
 	}
 

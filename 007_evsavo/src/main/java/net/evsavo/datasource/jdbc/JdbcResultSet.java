@@ -17,7 +17,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EvsavoRuntimeException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.FileNames;
 
 /**
@@ -130,14 +130,14 @@ public class JdbcResultSet implements IDataSourceResultSet {
 
                     case Types.BLOB:
                         // read the BLOB stream into the value
-                        Diagnostics.checkpoint();
+                        Checks.checkpoint();
                         InputStream is = rs.getBinaryStream(i);
                         if (is != null)
                             val = FileNames.readStream(is);
                         break;
 
                     case Types.ARRAY:
-                        Diagnostics.checkpoint();
+                        Checks.checkpoint();
                         Array arr = rs.getArray(i);
                         // A SQL NULL array stays null. Otherwise the value is the Java array from
                         // the driver.

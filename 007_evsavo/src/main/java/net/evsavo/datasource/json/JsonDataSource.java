@@ -15,7 +15,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;
@@ -147,7 +147,7 @@ public class JsonDataSource extends AbstractDataSource {
             if ((first instanceof String) && (second instanceof String))
                 return compare((String) first, (String) second);
 
-            Diagnostics.checkpoint();
+            Checks.checkpoint();
             throw new ClassCastException("Could not sort the elements: " + first.toString() + " and: " + second.toString());
         }
 

@@ -23,7 +23,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.FileNames;
 import net.evsavo.util.Pair;
 import net.evsavo.util.StringUtil;
@@ -167,7 +167,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
       // Any failure here is reported as an invalid file.
       Object outObj = null;
       try {
-        Diagnostics.trace();
+        Checks.trace();
         JsonPath path = JsonPath.compile(query);
         outObj = path.read(jsonDOM);
       } catch (Exception e) {
@@ -448,12 +448,12 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
       return (String) object;
     }
     if (object instanceof JsonResultRow) {
-      Diagnostics.trace();
+      Checks.trace();
       // A row converts to the value of its first field.
       object = ((JsonResultRow) object).getValue(1, "");
     }
     if (object instanceof JsonResultSet) {
-      Diagnostics.trace();
+      Checks.trace();
       // A result set converts to the first value of its first row.
       JsonResultRow resultRow = (JsonResultRow) ((JsonResultSet) object).getFirst();
       object = resultRow.getValue(1, "");

@@ -13,7 +13,7 @@ import net.minidev.json.JSONArray;
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.FieldResult;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.DateConverter;
 
 import org.apache.commons.codec.binary.Base64;
@@ -125,10 +125,10 @@ public class JsonResultRow extends DataSourceResultRow {
     // On a single-field row, "value" in any letter case returns that field's value when no such
     // key exists.
     if (toRet == null && fieldName.toLowerCase().equals("value") && fieldMap.size() == 1) {
-      Diagnostics.trace(mode != 1);
+      Checks.trace(mode != 1);
       return new FieldResult(fieldMap.values().toArray()[0], 1);
     } else if (toRet instanceof LinkedHashMap) {
-      Diagnostics.trace();
+      Checks.trace();
       // A nested object becomes a row whose query is the parent query plus the field name.
       return new FieldResult(new JsonResultRow(toRet, (query + ".") + fieldName, tagType), 0);
     } else if ((toRet instanceof JSONArray) && !tagType.equals("BITMAP")) {
@@ -166,20 +166,20 @@ public class JsonResultRow extends DataSourceResultRow {
     if ((fieldName.contains(".") && !fieldMap.containsKey(fieldName)) || bracketStart > 0) {
       // do this just in case we are asked for a field (attribute) by dots.
       // Under array in array case we drill down by default.
-      Diagnostics.trace();
+      Checks.trace();
       return getFieldEx(fieldName, mode, tagType).getValue();
     }
 
     Object toRet = fieldMap.get(fieldName);
 
     if (toRet == null && (fieldName.toLowerCase().equals("value") && fieldMap.size() == 1)) {
-      Diagnostics.trace();
+      Checks.trace();
       return fieldMap.values().toArray()[0];
     } else if (toRet instanceof LinkedHashMap) {
-      Diagnostics.trace();
+      Checks.trace();
       return new JsonResultRow(toRet, (query + ".") + fieldName, tagType);
     } else if ((toRet instanceof JSONArray) && !tagType.equals("BITMAP")) {
-      Diagnostics.trace();
+      Checks.trace();
       List pathList = new ArrayList();
       String pathQuery = query + "." + fieldName;
       for (int i = 0; i < ((JSONArray) toRet).size(); i++) {
@@ -353,7 +353,7 @@ public class JsonResultRow extends DataSourceResultRow {
       // i.e. if I have object made of objects, where the first one is an array of just 1 value reduce until one object
       // then add that object to the list after reducing further
       while (((toRet instanceof JSONArray) && "ForEach".equals(tagType)) || toRet instanceof LinkedHashMap) {
-        Diagnostics.trace();
+        Checks.trace();
         if (toRet instanceof JSONArray) {
           toRet = ((JSONArray) toRet).get(0);
         } else if (!((LinkedHashMap) toRet).isEmpty()) {
@@ -379,7 +379,7 @@ public class JsonResultRow extends DataSourceResultRow {
 
     // Remaining lists are converted element by element.
     if (toRet instanceof List) {
-      Diagnostics.trace();
+      Checks.trace();
       List retList = new ArrayList();
       for (Object item : (List) toRet) {
         retList.add(convertToDataClass(tagType, item));

@@ -7,7 +7,7 @@ import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.datasource.abstract_datasource.AbstractDataSource;
 import net.evsavo.datasource.abstract_datasource.IDataSourceQueryHelper;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 
 /**
@@ -27,7 +27,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
         ArrayList<Object> arr = new ArrayList<Object>();
 
         if (data instanceof Collection) {
-            Diagnostics.trap();
+            Checks.trap();
             for (Object o : (Collection)data) {
                 arr.add(o);
             }
@@ -65,7 +65,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * Closes the data source/datasource (i.e., a database connection).
      */
     public void close() {
-        Diagnostics.trap();
+        Checks.trap();
     }
 
     /**
@@ -76,7 +76,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * @return 2 if the select starts with "=", otherwise 1.
      */
     public int getQueryMode(String select, BaseTag tag) {
-        Diagnostics.trap();
+        Checks.trap();
         // Only a leading "=" selects mode 2; an empty select gives 1.
         return select.startsWith("=") ? 2 : 1;
     }
@@ -87,7 +87,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * @return true if this datasource can support the ${Sets[] tags.
      */
     public boolean supportsDataSets() {
-        Diagnostics.trap();
+        Checks.trap();
         return false;
     }
 
@@ -98,7 +98,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      */
     public int getParamMode() {
         // Always reports mode 0, and setParamMode always throws, so the mode can never change.
-        Diagnostics.trap();
+        Checks.trap();
         return 0;
     }
 
@@ -108,7 +108,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * @param mode One of the PARAM_MODE_* values.
      */
     public void setParamMode(int mode) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
@@ -121,7 +121,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * @return never returns normally.
      */
     public String combineQueryForDataSet(String dataSetQuery, String query, String dataSetName) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
@@ -133,7 +133,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
      * @return always false.
      */
     public boolean isSelect(String query, boolean fullAdvanced) {
-        Diagnostics.trap();
+        Checks.trap();
         return false;
     }
 

@@ -9,7 +9,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * Query helper for the literal data source.
@@ -21,7 +21,7 @@ public class LiteralQueryHelper implements IDataSourceQueryHelper {
      * never evaluates, rewrites or formats a query.
      */
     public Object resultSetToString(String field) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
@@ -43,7 +43,7 @@ public class LiteralQueryHelper implements IDataSourceQueryHelper {
      * Query strings are never run against literal data; this always throws.
      */
     public IDataSourceResultSet getQueryResults(String query, String queryType) throws DataSourceException {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
@@ -57,7 +57,7 @@ public class LiteralQueryHelper implements IDataSourceQueryHelper {
      * @return never returns normally.
      */
     public String substituteVariables(String[] st, Object[] toInsert, String query, List<VarResults> varsList) throws DataSourceException {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
@@ -67,28 +67,28 @@ public class LiteralQueryHelper implements IDataSourceQueryHelper {
      * @return never returns normally.
      */
     public String valueToString(Object obj) throws DataSourceException {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
 
     public boolean isValidSet(Object set) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
     public String getValueFromKey(Object key) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
     public boolean isValidQuery(String selectParm) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 
     public String fixQuery(String field, IDataSourceResultRow node) {
-        Diagnostics.trap();
+        Checks.trap();
         throw new UnsupportedOperationException();
     }
 }

@@ -3,7 +3,7 @@ package net.evsavo.datasource.literal;
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.FieldResult;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * A row whose single field is the wrapped value, reached by the empty or null name or by index 0.
@@ -17,7 +17,7 @@ public class LiteralResultRow extends DataSourceResultRow {
 
     @Override
     public String[] getFieldNames() {
-        Diagnostics.trap();
+        Checks.trap();
         return new String[]{""};
     }
 
@@ -26,9 +26,9 @@ public class LiteralResultRow extends DataSourceResultRow {
         if (field != null && field.length() > 0)
             return null;
 
-        Diagnostics.trap();
+        Checks.trap();
         // A mode other than 1 is only trapped; the value is still returned with that mode.
-        Diagnostics.trapIf(queryMode != 1);
+        Checks.trapIf(queryMode != 1);
         return new FieldResult(data, queryMode);
     }
 
@@ -42,12 +42,12 @@ public class LiteralResultRow extends DataSourceResultRow {
     public FieldResult getFieldEx(int i, int queryMode, String queryType) throws DataSourceException {
         // Index 0 is the only field; every other index gives null.
         if (i != 0) {
-            Diagnostics.trap();
+            Checks.trap();
             return null;
         }
 
-        Diagnostics.trap();
-        Diagnostics.trapIf(queryMode != 1);
+        Checks.trap();
+        Checks.trapIf(queryMode != 1);
         return new FieldResult(data, queryMode);
     }
 
@@ -58,7 +58,7 @@ public class LiteralResultRow extends DataSourceResultRow {
      */
     public String getQuery() {
         // A literal row has no query, path or field name, so these all return the empty string.
-        Diagnostics.trap();
+        Checks.trap();
         return "";
     }
 
@@ -68,7 +68,7 @@ public class LiteralResultRow extends DataSourceResultRow {
      * @return Returns a string representing this unique path within the document/results.
      */
     public String getUniquePath() {
-        Diagnostics.trap();
+        Checks.trap();
         return "";
     }
 
@@ -80,7 +80,7 @@ public class LiteralResultRow extends DataSourceResultRow {
      * @return first field name in a result set.
      */
     public String getFieldName(int i) {
-        Diagnostics.trap();
+        Checks.trap();
         return "";
     }
 }

@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 
 /**
  * Result set grouping literal result rows.
@@ -41,7 +41,7 @@ public class LiteralResultSet implements IDataSourceResultSet {
     }
 
     public String getResultSetQuery() {
-        Diagnostics.trap();
+        Checks.trap();
         return "";
     }
 

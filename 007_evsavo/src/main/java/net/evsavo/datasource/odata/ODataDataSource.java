@@ -20,7 +20,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
@@ -52,7 +52,7 @@ public class ODataDataSource extends AbstractDataSource {
             numFormat.applyPattern(buf.toString());
         } else
         {
-            Diagnostics.trap();
+            Checks.trap();
             numFormat = new DecimalFormat(buf.toString());
         }
     }
@@ -82,11 +82,11 @@ public class ODataDataSource extends AbstractDataSource {
         if (!connectionString.contains("Url="))
             connectionString = "Url=" + connectionString + ';';
         else
-            Diagnostics.trap();
+            Checks.trap();
 
         // A Version property is optional; when present it must be exactly "1", "2" or "3".
         String strVersion = StringUtil.getConnectionProperty(connectionString, "Version");
-        Diagnostics.trapIf(strVersion != null);
+        Checks.trapIf(strVersion != null);
         if (strVersion != null)
         {
             if (!strVersion.equals("1") && !strVersion.equals("2") && !strVersion.equals("3"))
@@ -117,7 +117,7 @@ public class ODataDataSource extends AbstractDataSource {
             log.debug("ODataDataSource(" + endpointUri + "," + AuthMethod + "," + username + ",****)");
 
         StringBuilder connString = new StringBuilder();
-        Diagnostics.trap();
+        Checks.trap();
         connString.append("Url").append('=').append(endpointUri).append(';');
         connString.append("Username").append('=').append(username).append(';');
         connString.append("Password").append('=').append(password).append(';');
@@ -130,7 +130,7 @@ public class ODataDataSource extends AbstractDataSource {
 
         try {
             this.connection = initializeConnection(connString.toString(), APPLICATION_ATOM_XML, "GET");
-            Diagnostics.trap();
+            Checks.trap();
         } catch (Exception e) {
             throw new DataConnectionException("Failed to connect", e);
         }

@@ -40,7 +40,7 @@ import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
@@ -159,7 +159,7 @@ public class SaxonDataSource extends AbstractDataSource implements NamespaceCont
         if (!xmlConnectionString.contains("Url="))
             xmlConnectionString = "Url="+xmlConnectionString+';';
         if (null != schemaConnectionString && !schemaConnectionString.contains("Url=")) {
-            Diagnostics.check();
+            Checks.check();
             schemaConnectionString = "Url="+schemaConnectionString+';';
         }
 

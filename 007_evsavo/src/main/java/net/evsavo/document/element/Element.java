@@ -16,7 +16,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.fields.ElementProps;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -636,7 +636,7 @@ public abstract class Element implements Serializable {
      */
     protected static int scaleX(ElementSection section, int x, double scale) {
         if (section == null) {
-            Diagnostics.trap();
+            Checks.trap();
             return ((int) (x * scale + 0.5));
         } else if (x <= section.getMarginLeft() || section.getPageWidth().getValue() - section.getMarginRight() < x)
             return (x);
@@ -655,7 +655,7 @@ public abstract class Element implements Serializable {
      */
     protected static int scaleY(ElementSection section, int y, double scale) {
         if (section == null) {
-            Diagnostics.trap();
+            Checks.trap();
             return ((int) (y * scale + 0.5));
         } else if (y <= section.getMarginTop() || section.getPageHeight().getValue() - section.getMarginBottom() < y)
             return (y);
@@ -675,7 +675,7 @@ public abstract class Element implements Serializable {
         }
         // With no section, position and size are all scaled from 0 rather than from the margins.
         if (section == null) {
-            Diagnostics.trap();
+            Checks.trap();
             rect.set(scaleWidth(rect.x, scale), scaleWidth(rect.y, scale), scaleWidth(rect.width, scale),
                      scaleWidth(rect.height, scale));
             return;

@@ -17,7 +17,7 @@ import net.evsavo.document.Document;
 import net.evsavo.document.fields.ChartProps;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -154,7 +154,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
             // The string is encoded as UTF-8 before parsing. A parse failure is logged and
             // rethrown unchecked, so callers need not declare TinyException. A null string fails
             // on getBytes.
-            return XmlDocument.load(new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8)));
+            return XmlDocument.parse(new ByteArrayInputStream(xmlString.getBytes(StandardCharsets.UTF_8)));
         } catch (TinyException e) {
             String EM = "Error reading xml string.";
             logger.warn("Error reading xml string.", e);
@@ -319,9 +319,9 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         if (!StringUtil.isNullOrEmpty(drawingXml)) {
             XmlDocument tinyDoc = parseXml(drawingXml);
 
-            XmlElement2 chartElem = (XmlElement2) tinyDoc.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+            XmlElement2 chartElem = (XmlElement2) tinyDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
             chartElem.setAttributeNS("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
-            drawingXml = tinyDoc.toXml(false);
+            drawingXml = tinyDoc.toXmlString(false);
         }
         chartRelId = newChartRelId;
     }
@@ -373,12 +373,12 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
             // The rels XML is parsed again from relsXml for each entry, so every rewrite builds on
             // the previous one. Each relId must have a matching Relationship and a valid header
             // picture index.
-            XmlDocument relsDoc = XmlDocument.load(new ByteArrayInputStream(getRelsXml().getBytes(StandardCharsets.UTF_8)));
-            XmlElement2 relationship = (XmlElement2) relsDoc.selectSingleNode("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Id = '" + relId + "']");
-            String origTarget = relationship.getAttribute("Target");
+            XmlDocument relsDoc = XmlDocument.parse(new ByteArrayInputStream(getRelsXml().getBytes(StandardCharsets.UTF_8)));
+            XmlElement2 relationship = (XmlElement2) relsDoc.selectNodeWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Id = '" + relId + "']");
+            String origTarget = relationship.getAttributeValue("Target");
             //keep the directory part of the original target
             String dirPrefix = origTarget.substring(0, origTarget.lastIndexOf('/') + 1);
-            relationship.setAttribute("Target", dirPrefix + pictData.getFilename());
+            relationship.addAttribute2("Target", dirPrefix + pictData.getFilename());
             relsXml = relsDoc.getXml();
         }
     }
@@ -388,7 +388,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * and 5. setValue is not a structural change, so editing during iteration is allowed.
      */
     public void shiftChartRelIndexes(int offsetValue) {
-        Diagnostics.check();
+        Checks.check();
         Set<Map.Entry<String, Integer>> relations = chartRelIndexes.entrySet();
         for (Map.Entry<String, Integer> entry : relations) {
             entry.setValue(entry.getValue() + offsetValue);
@@ -450,17 +450,17 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * @param location The new target location for the chart.
      */
     public void setRelsTarget(String chartRefId, String location) {
-        Diagnostics.check();
+        Checks.check();
         // relsXml must be set and must hold a Relationship with this Id; the old Target is
         // replaced by the new location.
         XmlDocument doc = parseXml(relsXml);
 
-        XmlElement2 chartRefElem = (XmlElement2) doc.selectSingleNode("r", "http://schemas.openxmlformats.org/package/2006/relationships",
+        XmlElement2 chartRefElem = (XmlElement2) doc.selectNodeWithNamespaces("r", "http://schemas.openxmlformats.org/package/2006/relationships",
                 "//r:Relationship[@Id='" + chartRefId + "']");
         chartRefElem.removeAttribute("Target");
-        chartRefElem.setAttribute("Target", location);
+        chartRefElem.addAttribute2("Target", location);
 
-        relsXml = doc.toXml(false);
+        relsXml = doc.toXmlString(false);
     }
 
     /**
@@ -480,18 +480,18 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         private String filename;
 
         public Part(String relsId, String filename) {
-            Diagnostics.check();
+            Checks.check();
             parentRelsId = relsId;
             this.filename = filename;
         }
 
         public String getParentRelsId() {
-            Diagnostics.check();
+            Checks.check();
             return parentRelsId;
         }
 
         public String getFilename() {
-            Diagnostics.check();
+            Checks.check();
             return filename;
         }
     }
@@ -503,22 +503,22 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         public ChartDrawingPart(String relsId, String filename, String xml) {
             super(relsId, filename);
             this.xml = xml;
-            Diagnostics.check();
+            Checks.check();
         }
 
         public String getXml() {
-            Diagnostics.check();
+            Checks.check();
             return xml;
         }
 
         public boolean hasImages() {
-            Diagnostics.check();
+            Checks.check();
             // False both for a null array and for an empty one.
             return images != null && images.length > 0;
         }
 
         public ImagePart[] getImages() {
-            Diagnostics.check();
+            Checks.check();
             return images;
         }
     }
@@ -529,11 +529,11 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         public ImagePart(String relsId, String filename, byte[] data) {
             super(relsId, filename);
             this.data = data;
-            Diagnostics.check();
+            Checks.check();
         }
 
         public byte[] getData() {
-            Diagnostics.check();
+            Checks.check();
             return data;
         }
     }
@@ -552,8 +552,8 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         public ChartFormulaUpdater(String chartXml) {
             this.formulaNodes = new ArrayList<XmlElement2>();
             doc = parseXml(chartXml);
-            XmlNodeList nodes = doc.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
-            Iterator nodeIterator = nodes.getIterator();
+            XmlNodeList nodes = doc.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
+            Iterator nodeIterator = nodes.iterator();
             while(nodeIterator.hasNext()){
                 XmlElement2 node = (XmlElement2)nodeIterator.next();
                 formulaNodes.add(node);
@@ -565,7 +565,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         }
 
         public String toXmlString() throws TinyException {
-            return doc.toXml(false);
+            return doc.toXmlString(false);
         }
     }
 

@@ -20,7 +20,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
@@ -68,7 +68,7 @@ public class ChartDataWriter
 			for (Iterator itLiteral = list.iterator(); itLiteral.hasNext();)
 			{
 				XmlNode node = (XmlNode)itLiteral.next();
-				node.remove();
+				node.detach();
 			}
 		}
 		
@@ -76,7 +76,7 @@ public class ChartDataWriter
 			writeAxisData(sheetname, docChart, listGraphData, axisOn, graphInfo.seriesTypes, dataWorksheet);
 
 		chart.getChartWorksheet().complete();
-		chart.setPartXml(docChart.toXml(false));
+		chart.setPartXml(docChart.toXmlString(false));
 		chart.setModified(true);
 	}
 
@@ -98,7 +98,7 @@ public class ChartDataWriter
 
 		// count the existing number of series in the chart
 		XmlNodeList listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
-		int numChartSeriesElements = listSeriesElements.getCount();
+		int numChartSeriesElements = listSeriesElements.size();
 
 		// add/delete the needed number of series elements.
 		int indexChartSeries = 0;
@@ -114,14 +114,14 @@ public class ChartDataWriter
 			int addElementsOffset;
 			if (numSeriesPerGraph.size() <= indexGraph)
 			{
-				Diagnostics.trap(indexChartSeries > 0);
+				Checks.trap(indexChartSeries > 0);
 				// A graph without an entry only adds its shortfall, copying the last c:ser in the
 				// document. The remove offset is never used here because the count is never
 				// negative.
 				numAddSeriesElements = Math.max(0, graphData.series.size() - (numChartSeriesElements - indexChartSeries));
 				removeElementsOffset = numChartSeriesElements;
 				addElementsOffset = numChartSeriesElements;
-				Diagnostics.trap(numAddSeriesElements < 0);
+				Checks.trap(numAddSeriesElements < 0);
 				
 			} else
 			{
@@ -148,7 +148,7 @@ public class ChartDataWriter
 						// this graph's kept series. The same position is reused on each pass
 						// because the later elements shift down after each removal.
 						XmlNode serNode = docChart.selectSingleNode(ChartTypes.NAMESPACES, "(//c:ser)[" + (removeElementsOffset + 1) + "]");
-						serNode.remove();
+						serNode.detach();
 						numChartSeriesElements--;
 					}
 				} else
@@ -174,7 +174,7 @@ public class ChartDataWriter
 			// This drops elements from the end until there is exactly one c:ser per data series.
 			// The later passes walk c:ser in lockstep with the data series and rely on that.
 			XmlNode serNode = docChart.selectSingleNode(ChartTypes.NAMESPACES, "(//c:ser)[" + numChartSeriesElements + "]");
-			serNode.remove();
+			serNode.detach();
 			numChartSeriesElements--;
 		}
 
@@ -192,11 +192,11 @@ public class ChartDataWriter
 				// set idx val to the position of the series
 				XmlElement2 element = (XmlElement2) serElement.selectSingleNode(ChartTypes.NAMESPACES, "c:idx");
 				String strIndex = Integer.toString(index);
-				element.setAttribute("val", strIndex);
+				element.addAttribute2("val", strIndex);
 
 				// set order val to the position of the series
 				element = (XmlElement2) serElement.selectSingleNode(ChartTypes.NAMESPACES, "c:order");
-				element.setAttribute("val", strIndex);
+				element.addAttribute2("val", strIndex);
 
 				index++;
 			}
@@ -240,7 +240,7 @@ public class ChartDataWriter
           {
             // The series takes the first axis id of its chart-type element whose axis lies on the
             // bottom or top (a horizontal axis). If none matches, the chart is rejected below.
-            String id = ((XmlElement2) it.next()).getAttribute("val");
+            String id = ((XmlElement2) it.next()).getAttributeValue("val");
             // The id is substituted unquoted, so the XPath compares it numerically against the
             // axis ids.
             String select = String.format(AXIS_SELECT_FORMAT, id);
@@ -260,7 +260,7 @@ public class ChartDataWriter
             mapAxisIdToSeriesSet.put(axisId, info.axisGroups.size());
 
           index = mapAxisIdToSeriesSet.get(axisId);
-          Diagnostics.trap(index > 0);
+          Checks.trap(index > 0);
         }
         else
           index = 0;
@@ -279,7 +279,7 @@ public class ChartDataWriter
     // save the index of the first row of this data block for the reference writer
     int indexRowStart = dataWorksheet.getRowCount();
 
-    Diagnostics.trap(indexRowStart > 0);
+    Checks.trap(indexRowStart > 0);
     // Each block starts with a header row whose column 0 stays empty. Then comes one row per x
     // value, with the x value in column 0.
     dataWorksheet.addRow(new ElementRow());
@@ -330,7 +330,7 @@ public class ChartDataWriter
               row.addCell(new ElementCell(val));
             else
             {
-              Diagnostics.trap();
+              Checks.trap();
               row.getLastCell().addValue(val);
             }
           }
@@ -365,7 +365,7 @@ public class ChartDataWriter
           }
         }
         else
-          Diagnostics.trap();
+          Checks.trap();
         
         // typical values that use reference data:
         // (in tx element) c:strRef/c:f: value of series header
@@ -404,7 +404,7 @@ public class ChartDataWriter
         		}, axisDataNames[0], graphData.columnMetaData[1], true);
 
         // write y value series (and additional series for scatter and bubble charts)
-        Diagnostics.trap(seriesData.valuesPerPoint > 2);
+        Checks.trap(seriesData.valuesPerPoint > 2);
         // Plot point value 0 is x, so y values start at 1. Column metadata is indexed one higher
         // than the plot point value, so x uses columnMetaData[1].
         for (int indexPlotPoints = 1; indexPlotPoints < seriesData.valuesPerPoint; indexPlotPoints++)
@@ -466,20 +466,20 @@ public class ChartDataWriter
     if (cacheElement == null)
     {
       // A new cache must match its reference: numCache under numRef, strCache otherwise.
-      cacheElement = refElement.appendElement(ChartTypes.NAMESPACES, (refElement.getLocalName().equals("numRef") ? "c:numCache" : "c:strCache"));
+      cacheElement = refElement.appendElement(ChartTypes.NAMESPACES, (refElement.getName().equals("numRef") ? "c:numCache" : "c:strCache"));
     }
     XmlElement2 countElement = (XmlElement2) cacheElement.selectSingleNode(ChartTypes.NAMESPACES, "c:ptCount");
     if (countElement == null)
       countElement = cacheElement.appendElement(ChartTypes.NAMESPACES, "c:ptCount");
     // The count is the full size even when null points are skipped below.
-    countElement.setAttribute("val", Integer.toString(data.size()));
+    countElement.addAttribute2("val", Integer.toString(data.size()));
 
     // clear out existing data
     XmlNodeList list = cacheElement.selectNodes(ChartTypes.NAMESPACES, "c:pt");
     for (Iterator it = list.iterator(); it.hasNext();)
     {
       XmlNode node = (XmlNode)it.next();
-      node.remove();
+      node.detach();
     }
 
 		for (int index = 0; index < data.size(); index++)
@@ -495,7 +495,7 @@ public class ChartDataWriter
       }
       
       XmlElement2 ptElement = cacheElement.appendElement(ChartTypes.NAMESPACES, "c:pt");
-      ptElement.setAttribute("idx", Integer.toString(index));
+      ptElement.addAttribute2("idx", Integer.toString(index));
       XmlElement2 valueElement = ptElement.appendElement(ChartTypes.NAMESPACES, "c:v");
       // Dates are written as spreadsheet serial numbers, as double text.
       if (point instanceof Date)
@@ -517,7 +517,7 @@ public class ChartDataWriter
       if (o1 == null || o2 == null)
         return 0;
 
-      Diagnostics.trap(!(o1 instanceof Number) && !(o1 instanceof String));
+      Checks.trap(!(o1 instanceof Number) && !(o1 instanceof String));
       o1 = EvsavoWrapper.unbox(o1);
       o2 = EvsavoWrapper.unbox(o2);
       if ((o1 instanceof Number) && (o2 instanceof Number))
@@ -532,7 +532,7 @@ public class ChartDataWriter
         return (l < 0) ? -1 : ((l > 0) ? 1 : 0);
       }
 
-			Diagnostics.trap();
+			Checks.trap();
       return o1.toString().compareTo(o2.toString());
     }
   }
@@ -626,7 +626,7 @@ public class ChartDataWriter
 
     if (sortTop)
     {
-      Diagnostics.trap(xValuesTop.size() > 0);
+      Checks.trap(xValuesTop.size() > 0);
       Collections.sort(xValuesTop, new ValueComparator());
     }
 

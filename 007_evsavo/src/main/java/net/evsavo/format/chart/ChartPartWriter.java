@@ -18,7 +18,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -87,7 +87,7 @@ public class ChartPartWriter
         else if ( parser instanceof  PptxParser)
             return parser.getProcess() instanceof ProcessPptx;
         else
-            Diagnostics.trap();
+            Checks.trap();
         return false;
     }
 
@@ -116,7 +116,7 @@ public class ChartPartWriter
             byte[] chartFileBytes = parser.getPackage().getPartBytes(chartPartFilename);
             if ((chartFileBytes == null) || (chartFileBytes.length == 0)) {
                 // The chart part is missing or empty; keep the element without chart XML.
-                Diagnostics.trap();
+                Checks.trap();
                 chartOn.setChartPart(FileNames.toPartName(chartPartFilename), (String)null);
                 return chartOn; // return, don't attempt to create a chart.
             }
@@ -124,7 +124,7 @@ public class ChartPartWriter
             XmlDocument docChart = XmlDocument.parse(new ByteArrayInputStream(chartFileBytes));
 
             // get chart sheet name
-            XmlNodeList formulaNodes = docChart.selectNodes("c",
+            XmlNodeList formulaNodes = docChart.selectNodesWithNamespaces("c",
                     "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
             Iterator formulaNodeIter = formulaNodes.iterator();
             while (formulaNodeIter.hasNext()) {
@@ -136,7 +136,7 @@ public class ChartPartWriter
                 }
             }
 
-            chartOn.setChartPart(FileNames.toPartName(chartPartFilename), docChart.toXml(false));
+            chartOn.setChartPart(FileNames.toPartName(chartPartFilename), docChart.toXmlString(false));
             if (chartOn.getTag() instanceof ChartTag) {
                 tag = ChartXmlBuilder.mergeTag(parser.getDocument().getProperties(), (ChartTag)chartOn.getTag(), chartOn.getChartXml());
                 chartOn.setTag(tag);
@@ -168,13 +168,13 @@ public class ChartPartWriter
             chartOn.setRelsPart(new File(chartRelsPartFilename).getName(),
                     new String(chartRelsPartBytes, StandardCharsets.UTF_8));
             XmlDocument chartRelsDoc = XmlDocument.parse(new ByteArrayInputStream(chartRelsPartBytes));
-            XmlNodeList relElems = chartRelsDoc.selectNodes("ns", // ns stands for namespace
+            XmlNodeList relElems = chartRelsDoc.selectNodesWithNamespaces("ns", // ns stands for namespace
                     "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship");
             Iterator relsIter = relElems.iterator();
             while (relsIter.hasNext()) {
                 XmlElement2 relElem = (XmlElement2)relsIter.next();
-                String target = relElem.getAttribute("Target");
-                String type = relElem.getAttribute("Type");
+                String target = relElem.getAttributeValue("Target");
+                String type = relElem.getAttributeValue("Type");
 
                 if (StringUtil.containsText(target, ".xlsx")) {
                     // The workbook can be embedded in the package or be a reference to a file outside of it.
@@ -196,11 +196,11 @@ public class ChartPartWriter
                         String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(fullPath,
                                 bytes).substring(3);
                         int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(fullPath), bytes, false);
-                        chartOn.addChartRelIndex(pcInd, relElem.getAttribute("Id"));
+                        chartOn.addChartRelIndex(pcInd, relElem.getAttributeValue("Id"));
                     } else {
                         boolean bReg = target.startsWith("colors") || target.startsWith("style");
                         boolean bShape = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type);
-                        Diagnostics.check(!bReg && !bShape);
+                        Checks.check(!bReg && !bShape);
                         String contentType = parser.getPackage().getContentType(target);
                         chartOn.addReferencedFile(fullPath, contentType, bytes);
                     }
@@ -245,7 +245,7 @@ public class ChartPartWriter
             excelFileBytes = parser.getPackage().getPartBytes(excelFileName);
         } else {
             // Load the workbook from the given path outside of the package.
-            Diagnostics.check(!excelFileName.startsWith("file"));
+            Checks.check(!excelFileName.startsWith("file"));
             inDocxFile = false;
             InputStream stream = FileNames.openStream(excelFileName);
             excelFileBytes = FileNames.readAll(stream);
@@ -286,7 +286,7 @@ public class ChartPartWriter
 
         XmlElement2 element = docChart.getRoot().addElement(ChartNamespaces.NAMESPACES, "c:externalData").addAttribute(ChartNamespaces.NAMESPACES, "r:id", "rId3");
         element.addElement(ChartNamespaces.NAMESPACES, "c:autoUpdate").setAttribute("val", Integer.toString(0));
-        chartOn.setPartXml(docChart.toXml(false));
+        chartOn.setPartXml(docChart.toXmlString(false));
         chartOn.setPreview(true);
         
         pcx.populateChart(chartOn);

@@ -172,10 +172,10 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
           String svgElement = svgGenerator.getSVGElement();
           // The SVG text is reparsed so root attributes can be set before it is serialized again.
           XmlDocument dom = XmlDocument.parse(new ByteArrayInputStream(svgElement.getBytes("UTF-8")));
-          dom.getRoot().setAttribute("width", width / 1440F + "in");
-          dom.getRoot().setAttribute("height", height / 1440F + "in");
-          dom.getRoot().setAttribute("viewBox", "0 0 " + width + " " + height);
-          String svg = dom.toXml(true);
+          dom.getRoot().addAttribute2("width", width / 1440F + "in");
+          dom.getRoot().addAttribute2("height", height / 1440F + "in");
+          dom.getRoot().addAttribute2("viewBox", "0 0 " + width + " " + height);
+          String svg = dom.toXmlString(true);
           ByteArrayOutputStream bytesSvg = new ByteArrayOutputStream();
           OutputStreamWriter writer = new OutputStreamWriter(bytesSvg);
           BufferedWriter buffer = new BufferedWriter(writer);

@@ -28,7 +28,7 @@ import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.TemplateParseException;
@@ -217,7 +217,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 pdfWriter.setOutputIntents("Custom", "", ICCPROFILEURI, ICCPROFILECUSTOMNAME, ICC_Profile.getInstance(stream.getStream()));
 
                 //close stream for ICC Profile file
-                Diagnostics.trap();
+                Checks.trap();
                 stream.close();
             }
 
@@ -420,7 +420,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                     throw re;
                 }
                 if (bf == null) {
-                    Diagnostics.trap();
+                    Checks.trap();
                     String msg = "No BaseFont returned for INTERNAL " + internalName + ", " + codePage;
                     logger.error(msg);
                     throw new PdfOutputException(msg);
@@ -466,7 +466,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 }
                 // Embedding is requested only at level 2.
                 OutputFont font = OutputFontFactory.getFont(fontName, codePage, fontLevel == 2, fontSize, style);
-                Diagnostics.trapIf(font == null);
+                Checks.trapIf(font == null);
                 if (font != null && (font.getBaseFont() != null || !needBaseFont)) {
                     registerFont(pdfFontName, font);
 
@@ -485,7 +485,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 ((UnicodeTrueTypeFont) bf).forceEmbedding();
 
             if (bf == null) {
-                Diagnostics.trap();
+                Checks.trap();
                 String msg = "No BaseFont returned for " + internalName + ", " + codePage;
                 logger.error(msg);
                 throw new PdfOutputException(msg);
@@ -1057,7 +1057,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
             if (buf.length() > 0)
                 length += measureSubtext(bulletChar, bf, buf);
             else
-                Diagnostics.trap();
+                Checks.trap();
         } catch (Exception e1) {
             logger.warn("Could not get text width of bullet", e1);
             return 0;

@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class BlipHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:blip r:embed="rId2" cstate="print"/>
         parser.styleNode = parser.elementStack.getLast();
         // Only blips on a slide join the render state's shape group, but every blip attaches to

@@ -10,7 +10,7 @@ class BlueHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Kept only under a color modifier, which alphaNode is expected to hold.
-        if (ColorModifierNames.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             parser.alphaNode.addChild(blueNode);
         }
     }

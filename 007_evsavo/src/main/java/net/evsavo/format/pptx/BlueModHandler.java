@@ -10,7 +10,7 @@ class BlueModHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Added to alphaNode only when the parent is a color modifier. Otherwise it is ignored.
-        if (ColorModifierNames.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             parser.alphaNode.addChild(blueModNode);
         }
     }

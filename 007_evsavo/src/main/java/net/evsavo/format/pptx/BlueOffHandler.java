@@ -10,7 +10,7 @@ class BlueOffHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.peek().getTagName();
         // Attached only under a color modifier. Any other parent leaves the node unattached.
-        if (ColorModifierNames.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             parser.alphaNode.addChild(blueOffNode);
         }
     }

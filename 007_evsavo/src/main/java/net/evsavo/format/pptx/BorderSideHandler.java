@@ -27,7 +27,7 @@ abstract class BorderSideHandler extends ElementHandler {
 
         // parser.blipNode must already be set by an enclosing handler.
         parser.blipNode.addChild(ndBdrSide);
-        parser.pushState(PptxParser.lnHandlers);
+        parser.setHandlers(PptxParser.lnHandlers);
     }
 
     /**

@@ -13,7 +13,7 @@ class BuSzPctHandler extends ElementHandler {
      * attached nowhere.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:buSzPct
         XmlElement2 ndBuSzPct = parser.elementStack.getLast();
 

@@ -16,7 +16,7 @@ class CNvPrHandler2 extends ElementHandler {
 
         // Inside a graphic frame the node always goes to the current shape. Elsewhere it goes to
         // the group node when there is no current shape.
-        if (parser.elementStack.hasAncestor("p:graphicFrame")) {
+        if (parser.elementStack.containsTag("p:graphicFrame")) {
             parser.currentShape.getNvSpPr().addChild(ndCNvPr);
         }
         else if (parser.currentShape != null)

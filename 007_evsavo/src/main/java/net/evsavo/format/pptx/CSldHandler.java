@@ -16,7 +16,7 @@ class CSldHandler extends ElementHandler {
             parser.ownerContext.setCSldNode(parser.minorNode);
         }
 
-        parser.pushState(parser.bgHandlers);
+        parser.setHandlers(parser.bgHandlers);
     }
 
     @Override

@@ -11,7 +11,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
  */
 class ColorAdjustHandler extends ElementHandler {
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.nvGrpNode = parser.elementStack.getLast();
 
         parser.lnStyleNode.addChild(parser.nvGrpNode);
@@ -21,7 +21,7 @@ class ColorAdjustHandler extends ElementHandler {
     }
 
     @Override
-    public void handleEnd(PptxParser parser, String qName) throws TinyException {
+    public void endElement(PptxParser parser, String qName) throws TinyException {
         // A theme tint is applied by scaling the luminance of the resolved theme color.
         if (parser.satOffNode.getThemeTint() != null) {
             // Resolves against the document theme palette, scales luminance by the tint ratio, and

@@ -11,7 +11,7 @@ class CompHandler extends ElementHandler {
         // Kept only when the parent is a color modifier. Under any other parent the node is not
         // attached.
         String outerElement = parser.elementStack.peek().getTagName();
-        if (ColorModifierNames.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             parser.alphaNode.addChild(compNode);
         }
     }

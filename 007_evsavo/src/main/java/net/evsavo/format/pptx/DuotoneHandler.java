@@ -22,7 +22,7 @@ class DuotoneHandler extends ElementHandler {
 
         // Inside a background fill style list, the duotone also claims the next fill style entry,
         // and its node becomes that entry's fill node.
-        if (parser.elementStack.hasAncestor("a:bgFillStyleLst")) {
+        if (parser.elementStack.containsTag("a:bgFillStyleLst")) {
             FillStyleEntry bgFillStyle = parser.themeContext.nextFillStyleEntry();
             bgFillStyle.fill = new ColorTransform();
             bgFillStyle.fill.fillNode = ndDuotone;

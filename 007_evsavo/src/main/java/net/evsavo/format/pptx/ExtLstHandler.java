@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class ExtLstHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:extLst
         XmlElement2 ndExtLst = parser.elementStack.getLast();
 

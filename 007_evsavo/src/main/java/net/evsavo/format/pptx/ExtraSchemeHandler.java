@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ExtraSchemeHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(parser.extraClrHandlers);
         // Registers the list element with the theme before its schemes are read.
         parser.themeContext.addScheme(parser.elementStack.getLast());

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class ExtrusionClrHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // <a:extrusionClr
         XmlElement2 ndExtrusionClr = parser.elementStack.getLast();
         String outerElement = parser.elementStack.getParentElement().getTagName();

@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement2;
  */
 class FillRefHandler extends ElementHandler {
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:fillRef
         XmlElement2 ndFillRef = parser.elementStack.getLast();
 

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class FillStyleLstHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:fillStyleLst
         XmlElement2 ndFillStyleLst = parser.elementStack.getLast();
 
@@ -21,7 +21,7 @@ class FillStyleLstHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) {
+    void endElement(PptxParser parser, String qName) {
         parser.nvNode = null;
     }
 }

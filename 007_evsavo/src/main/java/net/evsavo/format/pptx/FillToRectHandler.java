@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class FillToRectHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:fillToRect
         XmlElement2 ndFillToRect = parser.elementStack.getLast();
 

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class FolHlinkHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:folHlink
         parser.setHandlers(parser.srgbHandlers2);
         XmlElement2 ndFolHlink = parser.elementStack.getLast();

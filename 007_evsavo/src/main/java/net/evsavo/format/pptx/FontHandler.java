@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class FontHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndFont = parser.elementStack.getLast();
 
         // Keyed by parser.layoutFontName, so that field must be set before this element is read.

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class FontRefHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:fontRef
         XmlElement2 ndFontRef = parser.elementStack.getLast();
 

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class GraphicFrameLocksHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndGraphicFrameLocks = parser.elementStack.getLast();
         // Placed under the p:cNvGraphicFramePr descendant of the shape's nonvisual properties, not
         // under its direct parent.

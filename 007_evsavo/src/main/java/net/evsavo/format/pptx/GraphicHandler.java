@@ -13,7 +13,7 @@ class GraphicHandler extends ElementHandler {
      * ClassCastException here.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:graphic
         XmlElement2 ndGraphic = parser.elementStack.getLast();
         ((GraphicFrameShape) parser.currentShape).setGraphic(ndGraphic);

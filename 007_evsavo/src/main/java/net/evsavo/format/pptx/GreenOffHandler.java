@@ -9,14 +9,14 @@ import net.evsavo.util.xml.XmlElement2;
 class GreenOffHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:greenOff
         XmlElement2 ndGreenOff = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element stays out of the
         // built tree.
-        if (ColorModifierNames.isColorContainer(outerElement))
+        if (ColorModifierNames.isColorTag(outerElement))
             parser.scene3dNode.addChild(ndGreenOff);
     }
 }

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class GsHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // <a:gs pos="0">
         XmlElement2 ndGs = parser.elementStack.getLast();
 
@@ -21,7 +21,7 @@ class GsHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) {
+    void endElement(PptxParser parser, String qName) {
         parser.buCharNode = null;
     }
 }

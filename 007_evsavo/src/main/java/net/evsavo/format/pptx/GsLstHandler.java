@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class GsLstHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // <a:gsLst>
         XmlElement2 ndGsLst = parser.elementStack.getLast();
 

@@ -10,7 +10,7 @@ import net.evsavo.util.xml.XmlElement2;
 class HeadEndHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
 
         XmlElement2 ndHeadEnd = parser.elementStack.getLast();
 

@@ -9,7 +9,7 @@ import net.evsavo.util.xml.XmlElement2;
 class HlinkHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:hlink
         parser.setHandlers(parser.srgbHandlers);
         XmlElement2 ndHlink = parser.elementStack.getLast();

@@ -14,7 +14,7 @@ import net.evsavo.format.wordml.WordMLException;
  */
 class HyperlinkRelHandler extends ElementHandler {
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) throws WordMLException {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) throws WordMLException {
         // Try to read the relationship.
         Relationship rid = parser.ownerContext.getRelations().getById(attrs.getAttribute("r:id"));
         // An r:id with no matching relationship is ignored.

@@ -9,13 +9,13 @@ import net.evsavo.util.xml.XmlElement2;
 class InvHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // <a:inv
         XmlElement2 ndInv = parser.elementStack.getLast();
 
         String outerElement = parser.elementStack.getParentElement().getTagName();
         // Added only when the parent is a color container; otherwise the element is not kept.
-        if (ColorModifierNames.isColorContainer(outerElement))
+        if (ColorModifierNames.isColorTag(outerElement))
             parser.scene3dNode.addChild(ndInv);
     }
 }

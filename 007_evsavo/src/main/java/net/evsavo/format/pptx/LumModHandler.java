@@ -22,7 +22,7 @@ class LumModHandler extends ElementHandler {
 
         String outerElement = parser.elementStack.getOuter().getTagName();
         // Outside a color element nothing happens: the node is not attached and val is ignored.
-        if (ColorModifierNames.isColorElement(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             parser.scene3dNode.addChild(ndLumMod);
 
             String tint = atts.getAttribute("val");

@@ -21,7 +21,7 @@ class LumOffHandler extends ElementHandler {
         String outerElement = parser.elementStack.getOuter().getTagName();
         // The node is attached to scene3dNode only when the parent is a color element. Otherwise
         // it stays unattached.
-        if (ColorModifierNames.isColorElement(outerElement))
+        if (ColorModifierNames.isColorTag(outerElement))
             parser.scene3dNode.addChild(ndLumOff);
     }
 }

@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class MajorMinorFontHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(parser.fontSchemeHandlers);
         // Major and minor fonts both pass their name attribute to the same setter.
         parser.themeContext.setMajorMinorName(attrs.getAttribute("name"));

@@ -12,8 +12,8 @@ class NonVisualLocksHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndSpLocks = parser.elementStack.getLast();
         if (parser.currentShape instanceof ConnectorShape)
-            parser.currentShape.getNonVisualProps().findDescendant("p:cNvCxnSpPr").addChild(ndSpLocks);
+            parser.currentShape.getNvSpPr().findDescendant("p:cNvCxnSpPr").addChild(ndSpLocks);
         else
-            parser.currentShape.getNonVisualProps().findDescendant("p:cNvSpPr").addChild(ndSpLocks);
+            parser.currentShape.getNvSpPr().findDescendant("p:cNvSpPr").addChild(ndSpLocks);
     }
 }

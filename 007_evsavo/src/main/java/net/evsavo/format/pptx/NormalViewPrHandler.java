@@ -12,6 +12,6 @@ class NormalViewPrHandler extends ElementHandler {
         parser.masterLookup.getViewProps().addChild(normalViewPr);
         // Kept in lnNode while the restored handlers are active.
         parser.lnNode = normalViewPr;
-        parser.pushState(parser.restoredHandlers);
+        parser.setHandlers(parser.restoredHandlers);
     }
 }

@@ -47,7 +47,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.TextAnchor;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.env.xml.XmlReader;
@@ -1183,7 +1183,7 @@ public class PptxParser extends BaseParser {
         // finally block puts the previous archive back even when parsing throws.
         ZipArchive existingParser = zipFile;
         try {
-            Diagnostics.init();
+            Checks.mark();
             ZipArchive loadingTemplate = new ZipArchive(10, in);
             zipFile = loadingTemplate;
             loadingTemplate.parse(this);
@@ -1222,7 +1222,7 @@ public class PptxParser extends BaseParser {
 
     @Override
     public Theme getTheme() {
-        Diagnostics.init();
+        Checks.mark();
         return document.getHeader().getTheme();
     }
 
@@ -1237,7 +1237,7 @@ public class PptxParser extends BaseParser {
             contextStack.add(new ElementFrame(contentType));
             setHandlers(handlersByContentType.get(contentType));
         } else {
-            Diagnostics.init();
+            Checks.mark();
             logger.error(String.format("Do not know how to parse [%s].", contentType));
         }
     }
@@ -1514,8 +1514,8 @@ public class PptxParser extends BaseParser {
         // none, the type is searched in the layout and master chain at the paragraph's level.
         XmlAttribute2 atBuAutoNumType = pPrNode.getDescendantAttribute("a:buAutoNum", "type");
 
-        if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.isPlaceholder()) {
-            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.levelTag(pPrNode), true);
+        if (atBuAutoNumType == null && currentShape instanceof Placeholder && currentShape.hasPlaceholder()) {
+            atBuAutoNumType = findPropertyAttr("a:buAutoNum", "type", (Placeholder) currentShape, ColorModifierNames.getLevelPprTag(pPrNode), true);
         }
 
         if (atBuAutoNumType != null)
@@ -1544,7 +1544,7 @@ public class PptxParser extends BaseParser {
 
         // An unrecognised type returns -1, the same as having no auto-number. Callers then fall
         // back to a bullet character.
-        Diagnostics.init();
+        Checks.mark();
         if (logger.isDebugEnabled())
             logger.debug("Unhandled list number type encountered.");
 
@@ -1577,7 +1577,7 @@ public class PptxParser extends BaseParser {
      */
     public void applyLayoutRunDefaults() {
         Placeholder shape = (Placeholder) currentShape;
-        String lvlPrTag = ColorModifierNames.levelTag(pPrNode);
+        String lvlPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
         SlideLayout layout = null;
         SlideMaster master;
 
@@ -1596,16 +1596,16 @@ public class PptxParser extends BaseParser {
 
         // The master's level defaults are applied first and the layout placeholder's second. Any
         // property set by both ends up with the layout's value.
-        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getIdx(), lvlPrTag, true);
+        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getPhIdx(), lvlPrTag, true);
         if (ndDefRPr_lvl != null)
             applyRunProps(ndDefRPr_lvl);
 
         if (layout != null) {
             // The layout placeholder is matched on both idx and type. Without a match only the
             // master defaults apply.
-            Placeholder placeholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+            Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
             if (placeholder != null) {
-                ndDefRPr_lvl = placeholder.findNode("a:defRPr", lvlPrTag, true);
+                ndDefRPr_lvl = placeholder.getElement("a:defRPr", lvlPrTag, true);
                 if (ndDefRPr_lvl != null)
                     applyRunProps(ndDefRPr_lvl);
             }
@@ -1702,7 +1702,7 @@ public class PptxParser extends BaseParser {
      */
     public XmlElement2 findPropertyNode(String tagName, Placeholder shape, String levelName, boolean useLevel) {
         String filename = resolveLayoutFilename(slideRef);
-        XmlElement2 result = shape.findNode(tagName, levelName, useLevel);
+        XmlElement2 result = shape.getElement(tagName, levelName, useLevel);
         if (result != null)
             return result;
 
@@ -1714,9 +1714,9 @@ public class PptxParser extends BaseParser {
         XmlElement2 result = null;
         // A layout without a matching placeholder is skipped, and the search continues in the
         // master for that layout.
-        Placeholder placeholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+        Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
         if (placeholder != null)
-            result = placeholder.findNode(tagName, levelName, useLevel);
+            result = placeholder.getElement(tagName, levelName, useLevel);
         if (result != null)
             return result;
 
@@ -1726,7 +1726,7 @@ public class PptxParser extends BaseParser {
 
     public XmlElement2 findPropertyNodeInMaster(SlideMaster master, String tagName, Placeholder shape, String levelName,
                                                 boolean useLevel) {
-        XmlElement2 result = master.findStyle(tagName, shape.getIdx(), levelName, useLevel);
+        XmlElement2 result = master.findStyle(tagName, shape.getPhIdx(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1747,7 +1747,7 @@ public class PptxParser extends BaseParser {
     public XmlAttribute2 findPropertyAttr(String tagName, String attrName, Placeholder shape, String levelName,
                                           boolean useLevel) {
         String filename = resolveLayoutFilename(slideRef);
-        XmlAttribute2 result = shape.findAttr(tagName, attrName, levelName, useLevel);
+        XmlAttribute2 result = shape.getLevelAttribute(tagName, attrName, levelName, useLevel);
         if (result != null)
             return result;
 
@@ -1758,9 +1758,9 @@ public class PptxParser extends BaseParser {
     public XmlAttribute2 findPropertyAttrInLayout(SlideLayout layout, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
         XmlAttribute2 result = null;
-        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getIdx(), shape.getType());
+        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
         if (layoutPlaceholder != null) {
-            result = layoutPlaceholder.findAttr(tagName, attrName, levelName, useLevel);
+            result = layoutPlaceholder.getLevelAttribute(tagName, attrName, levelName, useLevel);
         }
         if (result != null)
             return result;
@@ -1771,7 +1771,7 @@ public class PptxParser extends BaseParser {
 
     public XmlAttribute2 findPropertyAttrInMaster(SlideMaster master, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
-        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getIdx(), levelName, useLevel);
+        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getPhIdx(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1935,14 +1935,14 @@ public class PptxParser extends BaseParser {
             // as the tag to search. The search starts at the level that matches the owner: slide,
             // layout or master.
             if (ownerContext instanceof Slide) {
-                algn_Property = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "algn",
+                algn_Property = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "algn",
                         (Placeholder) currentShape, null, false);
             } else {
                 if (ownerContext instanceof SlideLayout) {
-                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.levelTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
                             (Placeholder) currentShape, null, false);
                 } else {
-                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "algn",
+                    algn_Property = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "algn",
                             (Placeholder) currentShape, null, false);
                 }
             }
@@ -1966,7 +1966,7 @@ public class PptxParser extends BaseParser {
         int sz;
         XmlAttribute2 sz_Pr = fmtAttrs.findAttr("a:rPr", "sz", null, false);
         if (sz_Pr == null) {
-            sz_Pr = fmtAttrs.findAttr("a:defRPr", "sz", ColorModifierNames.levelTag(pPrNode), true);
+            sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(pPrNode), true);
             if (sz_Pr == null) {
                 sz = masterLookup.getDefaultFontSize();
             } else {
@@ -1979,7 +1979,7 @@ public class PptxParser extends BaseParser {
     }
 
     void applyBulletList() {
-        int levelOn = ColorModifierNames.levelOf(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
         // A paragraph is a list item only when it has no a:buNone and has either a:buChar or
         // a:buAutoNum. Only the paragraph's own properties are read here.
         boolean isParagraphOnListItem = pPrNode.findDescendant("a:buNone") == null && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
@@ -2072,10 +2072,10 @@ public class PptxParser extends BaseParser {
             listIndexOn.setListId(listId);
             ((Placeholder) currentShape).setListIndex(listIndexOn.getIndex());
         } else {
-            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getListIndex());
+            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         }
 
-        int levelOn = ColorModifierNames.levelOf(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
 
         ParaSubList subListOn = new ParaSubList(listOn, levelOn);
         // Levels count from 0, so level 0 reads "a:lvl1pPr".
@@ -2088,7 +2088,7 @@ public class PptxParser extends BaseParser {
             } else {
                 // Placeholder fallbacks through the layout and master chain apply only to
                 // placeholders. For other shapes only the paragraph's own properties count.
-                if (currentShape.isPlaceholder()) {
+                if (currentShape.hasPlaceholder()) {
                     XmlAttribute2 atChar = findPropertyAttr("a:buChar", "char", (Placeholder) currentShape, lvlpPr, true);
                     if (atChar != null)
                         subListOn.setBulletText(atChar.getValue());
@@ -2111,7 +2111,7 @@ public class PptxParser extends BaseParser {
                     subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
             }
         } else {
-            if (currentShape.isPlaceholder()) {
+            if (currentShape.hasPlaceholder()) {
                 buFont_pPr = findPropertyAttr("a:buFont", "typeface", (Placeholder) currentShape, lvlpPr, true);
                 if (buFont_pPr != null) {
                     String typeface = buFont_pPr.getValue();
@@ -2126,11 +2126,11 @@ public class PptxParser extends BaseParser {
             }
         }
         XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
-        if (atIndent == null && currentShape.isPlaceholder())
+        if (atIndent == null && currentShape.hasPlaceholder())
             atIndent = findPropertyAttr(lvlpPr, "indent", (Placeholder) currentShape, null, false);
 
         XmlAttribute2 atMarL = pPrNode.getDescendantAttribute("a:pPr", "marL");
-        if (atMarL == null && currentShape.isPlaceholder())
+        if (atMarL == null && currentShape.hasPlaceholder())
             atMarL = findPropertyAttr(lvlpPr, "marL", (Placeholder) currentShape, null, false);
 
         if (atMarL != null && atIndent != null) {
@@ -2140,7 +2140,7 @@ public class PptxParser extends BaseParser {
             subListOn.setIndents(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
         }
 
-        if (currentShape.isPlaceholder()) {
+        if (currentShape.hasPlaceholder()) {
             XmlAttribute2 algn_lvlpProperty = findPropertyAttr(lvlpPr, "algn", (Placeholder) currentShape, null, false);
             if (algn_lvlpProperty != null) {
                 char algn = algn_lvlpProperty.getValue().charAt(0);
@@ -2148,7 +2148,7 @@ public class PptxParser extends BaseParser {
             }
         }
 
-        if (currentShape.isPlaceholder()) {
+        if (currentShape.hasPlaceholder()) {
             // The inherited defRPr size is stored on the level's character properties in
             // half-points. For example, sz 2800 becomes 56.
             XmlAttribute2 sz_defRPr = findPropertyAttr("a:defRPr", "sz", (Placeholder) currentShape, lvlpPr, true);
@@ -2162,7 +2162,7 @@ public class PptxParser extends BaseParser {
 
         listOn.addLevel(subListOn);
 
-        currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getListIndex()));
+        currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getIndex()));
         currentRenderState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
     }
 
@@ -2172,11 +2172,11 @@ public class PptxParser extends BaseParser {
      * then with it, decide "list".
      */
     boolean isListParagraph() {
-        if (!currentShape.isPlaceholder())
+        if (!currentShape.hasPlaceholder())
             return pPrNode.findDescendant("a:buNone") == null
                     && (pPrNode.findDescendant("a:buChar") != null || pPrNode.findDescendant("a:buAutoNum") != null);
 
-        String lvlPPrTag = ColorModifierNames.levelTag(pPrNode);
+        String lvlPPrTag = ColorModifierNames.getLevelPprTag(pPrNode);
 
         if (ownerContext instanceof Slide) {
             if (findPropertyNode("a:buNone", (Placeholder) currentShape, lvlPPrTag, true) != null)
@@ -2213,7 +2213,7 @@ public class PptxParser extends BaseParser {
     ParaSubList currentParaList() {
         ParaList listOn = null;
         if (currentShape instanceof Placeholder) {
-            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getListIndex());
+            listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         } else if (elementStack.containsTag("p:graphicFrame")) {
             if (currentRenderState().para.getParaProps().hasListIndex())
                 listOn = document.getHeader().getListByIndex(currentRenderState().para.getParaProps().getListIndex().getValue());
@@ -2221,7 +2221,7 @@ public class PptxParser extends BaseParser {
         if (listOn == null)
             return null;
 
-        int levelOn = ColorModifierNames.levelOf(pPrNode);
+        int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
 
         return listOn.getLevel(levelOn);
     }
@@ -2229,22 +2229,22 @@ public class PptxParser extends BaseParser {
     public void applyIndents() {
         int marL;
         XmlAttribute2 marL_pPr = pPrNode.getDescendantAttribute("a:pPr", "marL");
-        if (marL_pPr == null && currentShape.isPlaceholder()) {
+        if (marL_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                marL_pPr = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
             } else if (ownerContext instanceof SlideLayout) {
-                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInLayout(layoutRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
             } else {
-                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
+                marL_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "marL", (Placeholder) currentShape, null, false);
             }
         }
 
         XmlAttribute2 indent_pPr = pPrNode.getDescendantAttribute("a:pPr", "indent");
-        if (indent_pPr == null && currentShape.isPlaceholder()) {
+        if (indent_pPr == null && currentShape.hasPlaceholder()) {
             if (ownerContext instanceof Slide) {
-                indent_pPr = findPropertyAttr(ColorModifierNames.levelTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttr(ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
             } else {
-                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.levelTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
+                indent_pPr = findPropertyAttrInMaster(masterRef, ColorModifierNames.getLevelPprTag(pPrNode), "indent", (Placeholder) currentShape, null, false);
 
             }
         }

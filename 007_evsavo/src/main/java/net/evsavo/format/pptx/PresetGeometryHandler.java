@@ -28,7 +28,7 @@ class PresetGeometryHandler extends ElementHandler {
         handler.posNode = prstGeom;
 
         // Inside a picture, the same node is also added to the picture.
-        if (handler.elementStack.hasAncestor("p:pic"))
+        if (handler.elementStack.containsTag("p:pic"))
             handler.picture.addChild(prstGeom);
     }
 }

@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class RelationshipHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // Each relationship node goes to the owner context as soon as it is read.
         parser.ownerContext.addRelationshipNode(parser.elementStack.getLast());
     }

@@ -8,7 +8,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ShapeAttributesHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.currentShape.getShapeProps().addAttributes(attrs);
+        parser.currentShape.getSpPr().addAttributes(attrs);
 
         parser.setHandlers(PptxParser.gridSpacingHandlers);
     }

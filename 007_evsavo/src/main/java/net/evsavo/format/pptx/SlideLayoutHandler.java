@@ -24,8 +24,8 @@ class SlideLayoutHandler extends ElementHandler {
         if (parser.ownerContext instanceof Slide) {
             // A slide's element list starts with an empty paragraph and character before any
             // inherited shapes.
-            parser.currentRenderState().elements.addElement(new ElementPara());
-            parser.currentRenderState().elements.addElement(new ElementChar());
+            parser.currentRenderState().listBody.addElement(new ElementPara());
+            parser.currentRenderState().listBody.addElement(new ElementChar());
 
             // The layout comes from the slide reference and the master from the layout file, so
             // the layout must already be loaded.
@@ -38,17 +38,17 @@ class SlideLayoutHandler extends ElementHandler {
                 Iterator<Element> iterator = master.getShapes().iterator();
                 while (iterator.hasNext()) {
                     Element element = iterator.next();
-                    parser.currentRenderState().elements.addElement(element);
+                    parser.currentRenderState().listBody.addElement(element);
                 }
                 // add elements from layout
                 for (iterator = layout.getShapes().iterator(); iterator.hasNext(); ) {
                     Element element = iterator.next();
-                    parser.currentRenderState().elements.addElement(element);
+                    parser.currentRenderState().listBody.addElement(element);
                 }
             }
         }
         // cSld handlers are pushed for every part type, not only slides.
-        parser.pushState(parser.cSldHandlers);
+        parser.setHandlers(parser.cSldHandlers);
     }
 
     @Override

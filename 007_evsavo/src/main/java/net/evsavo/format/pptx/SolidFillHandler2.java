@@ -19,7 +19,7 @@ class SolidFillHandler2 extends ElementHandler {
         if (outerElement.equals("a:fill"))
             parser.nvGrpNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:tcPr"))
-            parser.currentRenderState().tableCell.getPropertiesNode().addChild(ndSolidFill);
+            parser.currentRenderState().cell.getPropertiesNode().addChild(ndSolidFill);
         else if (outerElement.equals("a:lnB"))
             parser.buFontNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:lnT"))
@@ -49,7 +49,7 @@ class SolidFillHandler2 extends ElementHandler {
         else if (outerElement.equals("p:bgPr"))
             parser.moveNode.addChild(ndSolidFill);
         else if (outerElement.equals("p:spPr"))
-            parser.currentShape.getShapeProps().addChild(ndSolidFill);
+            parser.currentShape.getSpPr().addChild(ndSolidFill);
         // Handlers switch whether or not the fill was attached anywhere.
         parser.setHandlers(PptxParser.lnColorHandlers);
     }
@@ -62,7 +62,7 @@ class SolidFillHandler2 extends ElementHandler {
         if (outerElement.equals("a:fill"))
             ;
         else if (outerElement.equals("a:tcPr"))
-            parser.currentRenderState().tableCell.getFormat().setBackground(parser.currentRenderState().tableCell.getFormat().getBackground().derive(null, parser.satOffNode, null, null, null, null));
+            parser.currentRenderState().cell.getFormat().setBackground(parser.currentRenderState().cell.getFormat().getBackground().derive(null, parser.satOffNode, null, null, null, null));
         else if (outerElement.equals("a:lnB"))
             ;
         else if (outerElement.equals("a:lnT"))

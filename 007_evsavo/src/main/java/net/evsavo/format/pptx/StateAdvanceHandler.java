@@ -8,6 +8,6 @@ class StateAdvanceHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // Only switches state; the element itself is not stored anywhere.
-        parser.pushState(parser.grpSpNvHandlers);
+        parser.setHandlers(parser.grpSpNvHandlers);
     }
 }

@@ -8,6 +8,6 @@ class StateChangeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // Only switches state; the element itself is not stored anywhere.
-        parser.pushState(parser.spNvHandlers);
+        parser.setHandlers(parser.spNvHandlers);
     }
 }

@@ -10,6 +10,6 @@ class SubViewHandler extends ElementHandler {
         // lstStyleNode is the parent that ChildAddHandler attaches to.
         parser.lstStyleNode = parser.elementStack.getLast();
         parser.bodyPrNode.addChild(parser.lstStyleNode);
-        parser.pushState(parser.viewScaleHandlers);
+        parser.setHandlers(parser.viewScaleHandlers);
     }
 }

@@ -9,7 +9,7 @@ import net.evsavo.util.Units;
 class TableGridColHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // The column goes both to the a:tblGrid under nvPrNode and to the shape's table grid
         // column list.
         parser.nvPrNode.findDescendant("a:tblGrid").addChild(parser.elementStack.getLast());

@@ -31,9 +31,9 @@ class TextCharsHandler extends ElementHandler {
         String fontName = par.resolveTypeface(latin);
         // The same typeface is set for all four font regions, 0 to 3.
         for (int region = 0; region < 4; region++) {
-            if (par.getRenderState().runProps.getFont() == null)
-                par.getRenderState().runProps.setFont(new FontProperty());
-            par.getRenderState().runProps.setFont(par.getRenderState().runProps.getFont().withTypeface(region, fontName));  // set default font for each region
+            if (par.currentRenderState().runProps.getFont() == null)
+                par.currentRenderState().runProps.setFont(new FontProperty());
+            par.currentRenderState().runProps.setFont(par.currentRenderState().runProps.getFont().withTypeface(region, fontName));  // set default font for each region
         }
 
         par.applyTextSolidFill();
@@ -43,15 +43,15 @@ class TextCharsHandler extends ElementHandler {
             par.tableIndex = 0;
 
         if (!par.inHyperlink) {
-            par.getRenderState().para.getProperties().getRuns().add(par.getRenderState().runProps);
-            par.getRenderState().body.add(par.getRenderState().runProps);
+            par.currentRenderState().para.getProperties().getRuns().add(par.currentRenderState().runProps);
+            par.currentRenderState().listBody.add(par.currentRenderState().runProps);
             // Replaced by a copy right after being added, so changes for the next text leave the
             // added one unchanged.
-            par.getRenderState().runProps = new ElementChar(par.getRenderState().runProps);
+            par.currentRenderState().runProps = new ElementChar(par.currentRenderState().runProps);
             if (par.link != null)
                 // bookmark to the hyperlink
-                par.getRenderState().body.add(par.link);
-            par.getRenderState().body.add(new ElementText(text));
+                par.currentRenderState().listBody.add(par.link);
+            par.currentRenderState().listBody.add(new ElementText(text));
             par.tcNode.appendText(text);
         } else {
             // Text starting with "[" always arrives here with tableIndex 0. Above zero, the link
@@ -62,17 +62,17 @@ class TextCharsHandler extends ElementHandler {
             } else {
                 // linkTarget must be non-null here. This return also skips clearing the link
                 // below.
-                if (par.getRenderState().body.last() instanceof ElementText && par.linkTarget.equals(((ElementText) par.getRenderState().body.last()).getText())) {
+                if (par.currentRenderState().listBody.last() instanceof ElementText && par.linkTarget.equals(((ElementText) par.currentRenderState().listBody.last()).getText())) {
                     // a new bracket is the start of a new link, so the second copy of the link text is skipped.
                     return;
                 }
 
-                par.getRenderState().body.add(par.getRenderState().runProps);
-                par.getRenderState().runProps = new ElementChar(par.getRenderState().runProps);
+                par.currentRenderState().listBody.add(par.currentRenderState().runProps);
+                par.currentRenderState().runProps = new ElementChar(par.currentRenderState().runProps);
                 if (par.link != null)
                     // bookmark to the hyperlink
-                    par.getRenderState().body.add(par.link);
-                par.getRenderState().body.add(new ElementText(par.linkTarget));
+                    par.currentRenderState().listBody.add(par.link);
+                par.currentRenderState().listBody.add(new ElementText(par.linkTarget));
                 par.tcNode.appendText(par.linkTarget);
             }
         }
@@ -85,7 +85,7 @@ class TextCharsHandler extends ElementHandler {
             //   </a:r>
             //   <a:endParaRPr lang="en-US" dirty="0"/>
             par.link = null;
-            par.getRenderState().body.add(new ElementLinkEnd());
+            par.currentRenderState().listBody.add(new ElementLinkEnd());
         }
     }
 }

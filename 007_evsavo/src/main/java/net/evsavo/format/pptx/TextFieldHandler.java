@@ -14,9 +14,9 @@ class TextFieldHandler extends ElementHandler {
      * only for shapes that are not placeholders.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // <a:fld
-        if ((parser.ownerContext instanceof Slide) || ((parser.ownerContext instanceof SlideLayout) || (parser.ownerContext instanceof SlideMaster)) && !parser.currentShape.isPlaceholder()) {
+        if ((parser.ownerContext instanceof Slide) || ((parser.ownerContext instanceof SlideLayout) || (parser.ownerContext instanceof SlideMaster)) && !parser.currentShape.hasPlaceholder()) {
             if (parser.ownerContext instanceof Slide)
             {
                 // Slides record their layout file name in the section field.
@@ -28,7 +28,7 @@ class TextFieldHandler extends ElementHandler {
             // is where we do the paragraph markup conversion.
             parser.applyListParagraph();
             int sz = parser.getFontSize();
-            parser.currentRenderState().setFontSize(sz);
+            parser.currentRenderState().applySpacing(sz);
             parser.applyIndents();
             parser.applyAlignment();
 
@@ -36,7 +36,7 @@ class TextFieldHandler extends ElementHandler {
             parser.textbox.getNameField().setValue(parser.currentShape.getName());
             // A fresh character element starts from the current char format after size, indents
             // and alignment are applied.
-            parser.currentRenderState().currentChar = new ElementChar(parser.currentRenderState().charFormat);
+            parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().charProps);
         }
 
         XmlElement2 ndFld = parser.elementStack.getLast();
@@ -49,7 +49,7 @@ class TextFieldHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) {
+    void endElement(PptxParser parser, String qName) {
         parser.setHandlers(parser.paraContentHandlers);
 
         parser.fldNode.addChild(parser.fldTextNode);

@@ -27,7 +27,7 @@ class TextFieldHandler2 extends ElementHandler {
         if (outerElement.equals("a:p")) {
             par.pPrNode.addChild(par.rPrNode);
             if (par.ownerContext instanceof Slide)
-                par.getRenderState().para.setPropertiesNode(par.rPrNode);
+                par.currentRenderState().para.setPropertiesNode(par.rPrNode);
         } else if (outerElement.equals("a:fld"))
             par.solidFillNode.addChild(par.rPrNode);
 

@@ -18,7 +18,7 @@ class TextRunCharacters extends ElementHandler {
     void characters(PptxParser parser, String qName, String text) {
         // The text goes only to tcNode when the owner is not a Slide and either is neither a
         // layout nor a master, or the current shape is a placeholder.
-        if (!(parser.ownerContext instanceof Slide) && (!(parser.ownerContext instanceof SlideLayout) && !(parser.ownerContext instanceof SlideMaster) || parser.currentShape.isPlaceholder())) {
+        if (!(parser.ownerContext instanceof Slide) && (!(parser.ownerContext instanceof SlideLayout) && !(parser.ownerContext instanceof SlideMaster) || parser.currentShape.hasPlaceholder())) {
             parser.tcNode.appendText(text);
         } else {
             // A run-level a:latin takes precedence. The inherited placeholder chain is consulted
@@ -31,20 +31,20 @@ class TextRunCharacters extends ElementHandler {
                 // The lookup source follows the owner: the slide chain, the layout via layoutRef,
                 // or otherwise the master via masterRef.
                 if (parser.ownerContext instanceof Slide)
-                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    latin = parser.findPropertyNode("a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    latin = parser.findPropertyNodeInLayout(parser.layoutRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
                 else
-                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    latin = parser.findPropertyNodeInMaster(parser.masterRef, "a:latin", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
             }
             if (latin != null) {
                 String fontName = parser.resolveTypeface(latin);
                 // The same typeface is written into all four font slots, indices 0 to 3. The
                 // FontProperty is created on first use if absent.
                 for (int ii = 0; ii < 4; ++ii) {
-                    if (parser.currentRenderState().charFormat.getFont() == null)
-                        parser.currentRenderState().charFormat.setFont(new FontProperty());
-                    parser.currentRenderState().charFormat.setFont(parser.currentRenderState().charFormat.getFont().withFontName(ii, fontName));
+                    if (parser.currentRenderState().runProps.getFont() == null)
+                        parser.currentRenderState().runProps.setFont(new FontProperty());
+                    parser.currentRenderState().runProps.setFont(parser.currentRenderState().runProps.getFont().withFontName(ii, fontName));
                 }
             }
 
@@ -57,18 +57,18 @@ class TextRunCharacters extends ElementHandler {
             int sz;
             if (sz_Pr != null)
                 sz = Integer.parseInt(sz_Pr.getValue());
-            else if (parser.currentShape.isPlaceholder()) {
+            else if (parser.currentShape.hasPlaceholder()) {
                 if (parser.ownerContext instanceof Slide)
-                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttr("a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
                 else if (parser.ownerContext instanceof SlideLayout)
-                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttrInLayout(parser.layoutRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
                 else
-                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.paragraphLevel(parser.pPrNode), true);
+                    sz_Pr = parser.findPropertyAttrInMaster(parser.masterRef, "a:defRPr", "sz", (Placeholder) parser.currentShape, ColorModifierNames.getParagraphLevel(parser.pPrNode), true);
                 // The inherited lookup must yield an sz attribute at this point.
                 sz = Integer.parseInt(sz_Pr.getValue());
             } else
                 sz = parser.masterLookup.getDefaultFontSize();
-            parser.currentRenderState().setFontSize(sz);
+            parser.currentRenderState().applySpacing(sz);
             parser.applyLayoutRunDefaults();
 
             parser.applyTextSolidFill();
@@ -82,8 +82,8 @@ class TextRunCharacters extends ElementHandler {
             if (!parser.inHyperlink) {
                 // The current format is emitted as a marker, and a copy becomes the new current
                 // format, so later changes leave the emitted one untouched.
-                parser.currentRenderState().elements.add(parser.currentRenderState().charFormat);
-                parser.currentRenderState().charFormat = new ElementChar(parser.currentRenderState().charFormat);
+                parser.currentRenderState().listBody.add(parser.currentRenderState().runProps);
+                parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().runProps);
 
                 // For example, "a\tb\t" yields Text("a"), Tab, Text("b"), Tab. Consecutive tabs
                 // give adjacent Tab elements and never an empty Text.
@@ -95,19 +95,19 @@ class TextRunCharacters extends ElementHandler {
                         if (indx == -1) {
                             if (ii < text.length()) {
                                 ElementText textElem = new ElementText(text.substring(ii, text.length()));
-                                parser.currentRenderState().elements.add(textElem);
+                                parser.currentRenderState().listBody.add(textElem);
                             }
                             break;
                         } else {
                             if (ii < indx)
-                                parser.currentRenderState().elements.add(new ElementText(text.substring(ii, indx)));
-                            parser.currentRenderState().elements.add(new ElementTab());
+                                parser.currentRenderState().listBody.add(new ElementText(text.substring(ii, indx)));
+                            parser.currentRenderState().listBody.add(new ElementTab());
                             ii = indx + 1;
                         }
                     }
                 } else {
                     ElementText textElem = new ElementText(text);
-                    parser.currentRenderState().elements.add(textElem);
+                    parser.currentRenderState().listBody.add(textElem);
                 }
                 // tcNode receives the raw text, tabs included.
                 parser.tcNode.appendText(text);
@@ -115,20 +115,20 @@ class TextRunCharacters extends ElementHandler {
                 parser.inHyperlink = false;
             } else {
                 // the link text has already been emitted
-                if ((parser.currentRenderState().elements.getLast() instanceof ElementText) && (parser.linkTarget.equals(((ElementText) parser.currentRenderState().elements.getLast()).getText())))
+                if ((parser.currentRenderState().listBody.getLast() instanceof ElementText) && (parser.linkTarget.equals(((ElementText) parser.currentRenderState().listBody.getLast()).getText())))
                     return;
-                parser.currentRenderState().elements.add(parser.currentRenderState().charFormat);
-                parser.currentRenderState().charFormat = new ElementChar(parser.currentRenderState().charFormat);
+                parser.currentRenderState().listBody.add(parser.currentRenderState().runProps);
+                parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().runProps);
                 if (parser.link != null)
-                    parser.currentRenderState().elements.add(parser.link);
+                    parser.currentRenderState().listBody.add(parser.link);
                 // The emitted text is linkTarget, not the run's own text.
-                parser.currentRenderState().elements.add(new ElementText(parser.linkTarget));
+                parser.currentRenderState().listBody.add(new ElementText(parser.linkTarget));
                 parser.tcNode.appendText(parser.linkTarget);
             }
         }
         // Any pending link is closed after this one run and cleared.
         if (parser.link != null) {
-            parser.currentRenderState().elements.add(new ElementLinkEnd());
+            parser.currentRenderState().listBody.add(new ElementLinkEnd());
             parser.link = null;
         }
     }

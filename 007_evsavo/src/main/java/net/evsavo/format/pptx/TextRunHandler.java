@@ -12,7 +12,7 @@ class TextRunHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // Rendering state is built only for slides and for non-placeholder shapes of layouts and
         // masters. The XML below is always built.
-        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.isPlaceholder())) {
+        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.hasPlaceholder())) {
             if (par.ownerContext instanceof Slide) {
                 String layoutFilename = par.findLayoutFilename(par.slideRef);
                 par.currentSection.getLayoutName().setValue(layoutFilename);
@@ -22,7 +22,7 @@ class TextRunHandler extends ElementHandler {
 
             // Raises the max value that ParagraphHandler2 uses for spacing before at paragraph
             // end.
-            par.getRenderState().updateMaxValue(par.getFontSize());
+            par.currentRenderState().updateMaxValue(par.getFontSize());
 
             par.applyIndents();
             par.applyAlignment();
@@ -31,7 +31,7 @@ class TextRunHandler extends ElementHandler {
             par.textbox.getAnchorCenter().setValue(par.currentShape.getAnchorCenter());
 
             // start the run properties from a copy of the paragraph's char properties
-            par.getRenderState().runProps = new ElementChar(par.getRenderState().charProps);
+            par.currentRenderState().runProps = new ElementChar(par.currentRenderState().charProps);
         }
 
         //  <a:p>

@@ -24,7 +24,7 @@ class TextboxShapeHandler extends ElementHandler {
         parser.textbox.border = new Border(0, 0, null);
         parser.addWholeTableStyle(parser.currentRenderState());
         // From here on, emitted elements go into the textbox rather than the enclosing list.
-        parser.currentRenderState().elements = parser.textbox.getElements();
+        parser.currentRenderState().listBody = parser.textbox.getElements();
         // For PDF and printer output, inherited pictures are inserted at sectionIndex. The index
         // advances after each one so their order is kept.
         if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
@@ -50,16 +50,16 @@ class TextboxShapeHandler extends ElementHandler {
         XmlElement2 xfrm = parser.currentShape.getXfrm();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
         // then every master. The last master match wins.
-        if (xfrm == null && parser.currentShape.isPlaceholder()) {
+        if (xfrm == null && parser.currentShape.hasPlaceholder()) {
             if (parser.ownerContext instanceof Slide) {
                 SlideLayout myLayout = parser.masterLookup.getLayout(parser.findLayoutFilename(parser.slideRef));
-                PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(parser.currentShape.getPlaceholderType(), parser.currentShape.getPlaceholderIndex());
+                PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                 if (placeholder != null)
                     xfrm = placeholder.getXfrm();
             }
             if (xfrm == null) {
                 for (SlideMaster master : parser.masterLookup.getMasters()) {
-                    PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPlaceholderType(), parser.currentShape.getPlaceholderIndex());
+                    PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                     if (placeholder != null)
                         xfrm = placeholder.getXfrm();
                 }
@@ -111,7 +111,7 @@ class TextboxShapeHandler extends ElementHandler {
         parser.applyRotation(xfrm.getAttribute("rot"));
 
         XmlElement2 ln = null;
-        for (XmlElement2 next : parser.currentShape.getShapeProps().getChildren()) {
+        for (XmlElement2 next : parser.currentShape.getSpPr().getChildren()) {
             if (next.getTagName().equals("a:ln")) {
                 ln = next;
                 break;
@@ -133,7 +133,7 @@ class TextboxShapeHandler extends ElementHandler {
         parser.popRenderState();
         if (parser.ownerContext instanceof Slide) {
             // Slides receive the textbox inline; templates keep it among their shapes.
-            parser.currentRenderState().elements.add(parser.textbox);
+            parser.currentRenderState().listBody.add(parser.textbox);
         } else {
             ((SlideTemplate) parser.ownerContext).getShapes().add(parser.textbox);
         }

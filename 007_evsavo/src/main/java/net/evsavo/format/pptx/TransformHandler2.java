@@ -12,7 +12,7 @@ class TransformHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndXfrm = parser.elementStack.getLast();
         if (parser.currentShape != null)
-            parser.currentShape.getShapeProps().addChild(ndXfrm);
+            parser.currentShape.getSpPr().addChild(ndXfrm);
         else
             parser.shapeParser.getNonVisualProps().addChild(ndXfrm);
         parser.setHandlers(PptxParser.xfrmGeomHandlers);

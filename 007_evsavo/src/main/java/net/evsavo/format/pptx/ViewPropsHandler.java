@@ -10,6 +10,6 @@ class ViewPropsHandler extends ElementHandler {
         // bodyPrNode holds this view child so SubViewHandler can attach nested nodes to it.
         parser.bodyPrNode = parser.elementStack.getLast();
         parser.masterLookup.getViewProps().addChild(parser.bodyPrNode);
-        parser.pushState(parser.cViewHandlers);
+        parser.setHandlers(parser.cViewHandlers);
     }
 }

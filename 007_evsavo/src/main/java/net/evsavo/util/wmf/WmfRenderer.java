@@ -20,7 +20,7 @@ import java.text.AttributedString;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FullImage;
@@ -206,7 +206,7 @@ public class WmfRenderer {
      */
     public void setGraphics(Graphics2D graphic)
             throws IOException {
-        Diagnostics.check();
+        Checks.check();
 
         if (graphics != null) {
             throw new IOException("Destination Graphics2D object cannot be redefined.");
@@ -298,7 +298,7 @@ public class WmfRenderer {
             case 0x00090001:
                 break;
             default:
-                Diagnostics.check();
+                Checks.check();
                 throw new IOException("Not a windows metafile");
         }
 
@@ -378,7 +378,7 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_LINETO: {
-                    Diagnostics.check();
+                    Checks.check();
                     int y = stream.readInt16();
                     int x = stream.readInt16();
                     Point pt = mapPoint(x, y);
@@ -388,7 +388,7 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_MOVETO: {
-                    Diagnostics.check();
+                    Checks.check();
                     int y = stream.readInt16();
                     int x = stream.readInt16();
                     Point pt = mapPoint(x, y);
@@ -505,7 +505,7 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_SETPIXEL: {
-                    Diagnostics.check();
+                    Checks.check();
                     Color color = stream.readColor();
                     int x = stream.readInt16();
                     int y = stream.readInt16();
@@ -588,7 +588,7 @@ public class WmfRenderer {
 
                 default: {
                     logger.warn("Unknown metafile command: 0x" + Integer.toHexString(function));
-                    Diagnostics.check();
+                    Checks.check();
                     break;
                 }
             }
@@ -606,7 +606,7 @@ public class WmfRenderer {
         if (hdl < objects.size())
             objects.set(hdl, null);
         else
-            Diagnostics.check();
+            Checks.check();
     }
 
     /**
@@ -618,7 +618,7 @@ public class WmfRenderer {
     private void selectObject(int hdl) {
         if ((hdl & 0xf0000000) != 0) {
             // builtin object
-            Diagnostics.check();
+            Checks.check();
             hdl = hdl & 0x0fffffff;
             if ((0 <= hdl) && (hdl < objectTable.length)) {
                 if (objectTable[hdl] != null)
@@ -633,7 +633,7 @@ public class WmfRenderer {
         } else {
             // created object
             if ((hdl < 0) || (objects.size() <= hdl)) {
-                Diagnostics.check();
+                Checks.check();
                 return;
             }
 
@@ -642,7 +642,7 @@ public class WmfRenderer {
                 if (mo != null)
                     mo.select();
                 else
-                    Diagnostics.check();
+                    Checks.check();
             }
         }
     }
@@ -700,7 +700,7 @@ public class WmfRenderer {
             data[off++] = (byte)stream.readUInt8();
 
         // compression other than BI_RGB
-        Diagnostics.check(getInt(data, 30) != 0);
+        Checks.check(getInt(data, 30) != 0);
         if (cbHdr == 0) {
             // set the offset to the bits past the color table
             int len = getInt(data, 46);
@@ -783,9 +783,9 @@ public class WmfRenderer {
     private void setTextAlign(int textAlign) {
         horizontalAlign = textAlign & WmfConstants.TA_HORZ_MASK;
         verticalAlign = textAlign & WmfConstants.TA_VERT_MASK;
-        Diagnostics.check(horizontalAlign == WmfConstants.TA_RIGHT);
-        Diagnostics.check(horizontalAlign == WmfConstants.TA_CENTER);
-        Diagnostics.check(verticalAlign == WmfConstants.TA_BOTTOM);
+        Checks.check(horizontalAlign == WmfConstants.TA_RIGHT);
+        Checks.check(horizontalAlign == WmfConstants.TA_CENTER);
+        Checks.check(verticalAlign == WmfConstants.TA_BOTTOM);
     }
 
     /**
@@ -799,7 +799,7 @@ public class WmfRenderer {
         Point pt = mapPointUnrounded(x, y);
 
         AttributedString str = new AttributedString(text);
-        Diagnostics.check(opaqueBackground);
+        Checks.check(opaqueBackground);
         if (opaqueBackground)
             str.addAttribute(TextAttribute.BACKGROUND, backgroundColor);
         str.addAttribute(TextAttribute.FONT, font.getFont());
@@ -818,7 +818,7 @@ public class WmfRenderer {
                     pt.y += (int)(lay.getAscent() + 0.5f);
                     break;
                 case WmfConstants.TA_BOTTOM:
-                    Diagnostics.check();
+                    Checks.check();
                     pt.y -= (int)(lay.getDescent() + 0.5f);
                     break;
                 default:
@@ -826,11 +826,11 @@ public class WmfRenderer {
             }
             switch (horizontalAlign) {
                 case WmfConstants.TA_RIGHT:
-                    Diagnostics.check();
+                    Checks.check();
                     pt.x -= (int)(lay.getAdvance() + 0.5f);
                     break;
                 case WmfConstants.TA_CENTER:
-                    Diagnostics.check();
+                    Checks.check();
                     pt.x -= (int)(lay.getAdvance() / 2 + 0.5f);
                     break;
                 default:
@@ -866,7 +866,7 @@ public class WmfRenderer {
                 text[ind] = ch;
         }
         String str = new String(text, 0, ind);
-        Diagnostics.check(ind == 0);
+        Checks.check(ind == 0);
 
         /* The string is padded to an even number of bytes, so skip past that */
         count = (count + 1) & ~1;

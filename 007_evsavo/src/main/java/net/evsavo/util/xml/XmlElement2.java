@@ -10,7 +10,7 @@ import java.util.ListIterator;
 import java.util.NoSuchElementException;
 import java.util.Stack;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyAttribute;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.TinyNamespace;
@@ -62,7 +62,7 @@ public class XmlElement2 implements Serializable {
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException(ex.getMessage(), ex);
         }
-        return convert(tinyDoc.getRootElement());
+        return convert(tinyDoc.getRoot());
     }
 
     /**
@@ -362,7 +362,7 @@ public class XmlElement2 implements Serializable {
     }
 
     public XmlElement2 unavailable() {
-    	Diagnostics.notImplemented();
+    	Checks.unexpected();
     	return null;
     }
 
@@ -374,6 +374,18 @@ public class XmlElement2 implements Serializable {
          */
         public XmlElement2 parent() {
             return get(size() - 2);
+        }
+
+        public XmlElement2 getParent() {
+            return parent();
+        }
+
+        public XmlElement2 getParentElement() {
+            return parent();
+        }
+
+        public XmlElement2 getOuter() {
+            return parent();
         }
         /**
          * Scans from the current element up toward the root.

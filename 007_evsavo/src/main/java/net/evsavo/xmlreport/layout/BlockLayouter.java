@@ -34,7 +34,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -44,6 +44,7 @@ import net.evsavo.util.Units;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.ProcessOpenXmlAPI;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 import org.apache.log4j.Logger;
 
@@ -523,7 +524,7 @@ public class BlockLayouter {
         else  // space or table cell
             idx = it.getStackSize() - 1;
         if (idx < 0) {
-            Diagnostics.trap();
+            Checks.trap();
             idx = 0;
         }
         it.getBodyAt(idx).appendElement(elem);
@@ -667,7 +668,7 @@ public class BlockLayouter {
                         if (docIterator.isInRow()) {
                             ElementRow row = docIterator.getRow();
                             row.setStatus((byte) 1);
-                        } else Diagnostics.trap();
+                        } else Checks.trap();
                     }
                 }
                 break;
@@ -785,10 +786,10 @@ public class BlockLayouter {
         if (image == null)
             return null;
 
-        Diagnostics.trap();
+        Checks.trap();
 
         ElementPict pict = new ElementPict(docState.getDocument(), image, 1);
-        Diagnostics.trap();
+        Checks.trap();
         // Only anchored drawings take wrap and anchors from the drawing. Offsets and z-index are
         // always copied.
         if (drawing.isAnchored()) {
@@ -892,7 +893,7 @@ public class BlockLayouter {
             if (index < body.size()) {
                 // That element is split. Pieces before the first ElementBreak stay in this box,
                 // and the rest go to the front of the linked box with the breaks dropped.
-                BreakSplitter.BreakResult brkElems = BreakSplitter.split(body.get(index), 7, false);
+                PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement(body.get(index), 7, false);
                 body.removeElementAt(index);
                 ListBody bodyNext = textbox.getOverflowTarget().getBody();
                 // The linked box's old content is dropped before the overflow is put in.

@@ -24,7 +24,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 
 /**
@@ -260,7 +260,7 @@ class LayoutState {
         // maintain indent on drop caps even if not on first line
         if (line instanceof ElementPara) {
             if ((stateSection.para != null) && (stateSection.para.getDropCap() != null)) {
-                Diagnostics.trap();
+                Checks.trap();
 
                 if (para != null)
                     textX += para.getProperties().getIndent().getHanging().intValue();

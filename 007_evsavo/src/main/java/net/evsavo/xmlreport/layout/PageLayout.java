@@ -58,6 +58,7 @@ import net.evsavo.util.AssertException;
 import net.evsavo.util.LicenseException;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.TextMetrics2;
+import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 import org.apache.log4j.Logger;
 
@@ -325,7 +326,7 @@ public class PageLayout
 
 				// in the case of an emtpy line, there is a phantomed tab that needs to be resolved.
 				if (docIterator.atLineEnd() && para.getProperties().resolveTabs(story.section).isClear()) {
-					net.evsavo.env.Diagnostics.fail();
+					net.evsavo.env.Checks.fail();
 					TabAttributes tabAttrs = new TabAttributes(720, '#', ' ');
 					ElementTab tab = new ElementTab(tabAttrs);
 					runLayout.layoutTab(docIterator, story, tab, 0);
@@ -711,7 +712,7 @@ public class PageLayout
 					break;
 
 				default:
-					net.evsavo.env.Diagnostics.fail();
+					net.evsavo.env.Checks.fail();
 					return;
 			}
 			Element endElement = null;
@@ -760,12 +761,12 @@ public class PageLayout
 				// the last after a breakpage should be the paraend
 				endElement = docIterator.nextElement();
 				if (!(endElement instanceof ElementParaEnd)) {
-					net.evsavo.env.Diagnostics.fail();
+					net.evsavo.env.Checks.fail();
 					docIterator.previousElement();	// just in case
 				} else	// do a finishPara on paraend so the alignment/line spacing/indents of those objects get applied to it.
 					layoutElement(endElement, docIterator, false);
 			} else
-				net.evsavo.env.Diagnostics.fail();
+				net.evsavo.env.Checks.fail();
 
 			if (((ElementBreak) element).getBreakType() == 6) {
 				if (story.state.sectionIndex < story.section.getColumns().getCount() - 1) {
@@ -823,7 +824,7 @@ public class PageLayout
 					case 6:
 					case 15:
 					case 26:
-						net.evsavo.env.Diagnostics.check(elemPrev.getStatus() != 4);
+						net.evsavo.env.Checks.check(elemPrev.getStatus() != 4);
 						elemPrev.setStatus((byte) 3);
 						return;
 				}
@@ -993,7 +994,7 @@ public class PageLayout
 		}
 
 		boolean prevIsPageBreak = (index > 0) && (body.get(index - 1) instanceof ElementBreak) && (((ElementBreak) body.get(index - 1)).isPageBreak());
-		BreakSplitter.BreakResult brkElems = BreakSplitter.split(elemBreak, breakType, prevIsPageBreak);
+		PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement(elemBreak, breakType, prevIsPageBreak);
 
 		// check for a break that follows a break already in the body
 		if ((brkElems.elements.size() > 1)) {
@@ -1007,16 +1008,16 @@ public class PageLayout
 					// move the following element in front of the break, splitting off the rest of a table
 					Element elemMove = brkElems.elements.get(1);
 					if ((elemMove instanceof ElementTable) && (((ElementTable) elemMove).getRowCount() > 1)) {
-						ElementTable tableNextPage = BreakSplitter.splitTable((ElementTable) elemMove, 1);
+						ElementTable tableNextPage = PageBreakSplitter.splitTableAtRow((ElementTable) elemMove, 1);
 						brkElems.elements.set(1, brkElems.elements.get(0));
 						brkElems.elements.set(0, elemMove);
 						brkElems.elements.add(2, tableNextPage);
-						brkElems.skip++;
+						brkElems.splitCount++;
 					} else {
-						net.evsavo.env.Diagnostics.check((elemMove instanceof ElementTable));
+						net.evsavo.env.Checks.check((elemMove instanceof ElementTable));
 						brkElems.elements.set(1, brkElems.elements.get(0));
 						brkElems.elements.set(0, elemMove);
-						brkElems.skip++;
+						brkElems.splitCount++;
 					}
 				} else if (((typeBodyElement == 2) || (typeBodyElement == 5)) &&
 						((typeBreakElement == 2) || (typeBreakElement == 5))) {
@@ -1025,7 +1026,7 @@ public class PageLayout
 					Element elemMove = brkElems.elements.get(0);
 					brkElems.elements.set(0, brkElems.elements.get(1));
 					brkElems.elements.set(1, elemMove);
-					brkElems.skip++;
+					brkElems.splitCount++;
 				}
 			}
 		}
@@ -1034,9 +1035,9 @@ public class PageLayout
 		body.truncate(index);
 		body.addAll(index, brkElems.elements);
 
-		// skip is how many of the split elements stay on this page. For example, skip 2 means the
+		// splitCount is how many of the split elements stay on this page. For example, 2 means the
 		// next page starts at index+2.
-		int iteratorIndexNextPage = index + brkElems.skip;
+		int iteratorIndexNextPage = index + brkElems.splitCount;
 		// add any TOC that are just now getting
 		for (Element el : brkElems.elements) {
 			if (!(el instanceof IElementBody))
@@ -1123,7 +1124,7 @@ public class PageLayout
 		floatLayout.beginPass();
 
 		if (pagePass > 2) {
-			net.evsavo.env.Diagnostics.fail();
+			net.evsavo.env.Checks.fail();
 			log.info("paragraph anchoring absolutely positioned object, and the object itself, pushed to the next page because the object doesn't leave room for the paragraph");
 		}
 

@@ -50,7 +50,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.xml.TinyException;
@@ -367,7 +367,7 @@ public class ReportPreparer implements TextMeasurer {
             while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getNextLinked())
                 tbPrev = tbPrev.getNextLinked();
 
-            Diagnostics.trapIf(null == tbPrev);
+            Checks.trapIf(null == tbPrev);
             tbOn.setNextLinked(tbPrev.getNextLinked());
             tbOn.setPrevLinked(tbPrev);
             tbPrev.setNextLinked(tbOn);
@@ -394,7 +394,7 @@ public class ReportPreparer implements TextMeasurer {
                     tbOn.getShapeId().setValue(id);
                     mapTextboxId.put(tbOn.getShapeId().getValue(), tbOn);
                     if (tbOn.getHyperlink() != null) {
-                        Diagnostics.trap();
+                        Checks.trap();
                         // A hyperlink on the textbox follows its new name.
                         tbOn.getHyperlink().getAddress().setValue("#" + id);
                     }
@@ -685,7 +685,7 @@ public class ReportPreparer implements TextMeasurer {
             if (text.trim().length() != 0)
                 return;
 
-            Diagnostics.trap();
+            Checks.trap();
             body.removeLast();
         }
     }
@@ -739,9 +739,9 @@ public class ReportPreparer implements TextMeasurer {
 
             if ((sheet.isHidden() && (docState.getReport().getHiddenMode() & 2) == 0)
                     || (!sheet.getSelectable().getValue() && (docState.getReport().getHiddenMode() & 1) == 0)) {
-                Diagnostics.trapIf(sheet.isHidden());
-                Diagnostics.trapIf(!sheet.getSelectable().getValue());
-                Diagnostics.trap();
+                Checks.trapIf(sheet.isHidden());
+                Checks.trapIf(!sheet.getSelectable().getValue());
+                Checks.trap();
                 // The hidden-mode bits decide what is dropped: without bit 2 a hidden sheet is
                 // removed, and without bit 1 a sheet that is not selectable is removed. Each
                 // worksheet is followed by its table, so the pair goes together.
@@ -765,7 +765,7 @@ public class ReportPreparer implements TextMeasurer {
                 }
 
                 if (!(elem instanceof ElementTable)) {
-                    Diagnostics.trapIf(!(elem instanceof ElementBreak));
+                    Checks.trapIf(!(elem instanceof ElementBreak));
                     continue;
                 }
 
@@ -1130,7 +1130,7 @@ public class ReportPreparer implements TextMeasurer {
                     linkTablePages(table, li, tablePages);
                 else {
                     // at each row with break type 1 or 2, copy the rows so far from each page into the table
-                    Diagnostics.trap();
+                    Checks.trap();
                     int numRows = 0;
                     for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
                         ElementRow row = table.getRow(rowOn);
@@ -1197,7 +1197,7 @@ public class ReportPreparer implements TextMeasurer {
 
         // A null format or null text gives {0, 0}.
         if (textChar == null || text == null) {
-            Diagnostics.trapIf(!StringUtil.isNullOrEmpty(text));
+            Checks.trapIf(!StringUtil.isNullOrEmpty(text));
             return rtn;
         }
 
@@ -1278,7 +1278,7 @@ public class ReportPreparer implements TextMeasurer {
 
         // A null format falls back to the header's character properties.
         if (null == textChar) {
-            Diagnostics.trap();
+            Checks.trap();
             textChar = docState.getDocHeader().getChrProps();
         }
 

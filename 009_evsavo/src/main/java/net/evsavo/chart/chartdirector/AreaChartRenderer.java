@@ -187,10 +187,10 @@ public class AreaChartRenderer extends ChartBuilder2 {
             Double maximum = Double.NaN;
             
             
-            // Each scaled axis adds two AxisRange entries, first an all-NaN one and then one built
+            // Each scaled axis adds two AxisScale entries, first an all-NaN one and then one built
             // from the computed scale.
             context.getContext().getAxisRanges().add(
-                    new AxisRange(actualMin, actualMax, minimum, maximum));
+                    new AxisScale(actualMin, actualMax, minimum, maximum));
             // These come from the computed scale in axis, not from any min, max or unit overrides
             // read from ml.
             actualMin = (axis[1]);
@@ -199,7 +199,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             maximum = (axis[0] / 5);
             
             context.getContext().getAxisRanges().add(
-                    new AxisRange(actualMin, actualMax, minimum, maximum));
+                    new AxisScale(actualMin, actualMax, minimum, maximum));
         } else if (layoutType == 4) {
             // Percent stacked always runs from 0 to 100 with a major tick every 10.
             valueAxis.setLinearScale(0, 100, 10);
@@ -208,7 +208,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             Double minimum = Double.NaN;
             Double maximum = Double.NaN;
             context.getContext().getAxisRanges().add(
-                    new AxisRange(actualMin, actualMax, minimum, maximum));
+                    new AxisScale(actualMin, actualMax, minimum, maximum));
             
             actualMin = (double) 0;
             actualMax = (double)100;
@@ -216,7 +216,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             maximum = (double)0;
             
             context.getContext().getAxisRanges().add(
-                    new AxisRange(actualMin, actualMax, minimum, maximum));
+                    new AxisScale(actualMin, actualMax, minimum, maximum));
         }
 
         if (theSeries.isDateAxis()) {

@@ -318,7 +318,7 @@ public class ChartBuilder {
             }
             TextRunProperties runProperties = defTxProps.getRunProperties();
             if(runProperties!=null)
-                fontColor=(Integer) driver.getAlternateHelper().createFill(runProperties.getFill());
+                fontColor=(Integer) driver.getAxisHelper().createFill(runProperties.getFill());
         }
 
         int lkeyHeight=8;  //Just a sane default

@@ -290,15 +290,15 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             }
             // Ranges are appended in pairs: an all-NaN entry, then this value axis range.
             Double nan = Double.NaN;
-            context.getContext().getAxisRanges().add(new AxisRange(nan, nan, nan, nan));
-            context.getContext().getAxisRanges().add(new AxisRange(scale[1], scale[2], scale[0], scale[0] / 5));
+            context.getContext().getAxisRanges().add(new AxisScale(nan, nan, nan, nan));
+            context.getContext().getAxisRanges().add(new AxisScale(scale[1], scale[2], scale[0], scale[0] / 5));
         } else if (chartType == 4) {
             // For "stacked100" charts, force 0-100 scale
             double scale[] = {0, 100, 10, 0};
             valueAxis.setLinearScale(scale[0], scale[1], scale[2]);
             Double nan = Double.NaN;
-            context.getContext().getAxisRanges().add(new AxisRange(nan, nan, nan, nan));
-            context.getContext().getAxisRanges().add(new AxisRange(scale[0], scale[1], scale[2], 0.0));
+            context.getContext().getAxisRanges().add(new AxisScale(nan, nan, nan, nan));
+            context.getContext().getAxisRanges().add(new AxisScale(scale[0], scale[1], scale[2], 0.0));
         }
 
 

@@ -100,7 +100,7 @@ public class DataLabelRenderer {
 		}
 
 		// The prefix is added after composition, so no separator follows it.
-		sb.insert(0, chartBuilder.getDriver().getLabelPrefix());
+		sb.insert(0, chartBuilder.getDriver().getDataLabelText());
 		label = sb.toString();
 
 		// val is the label actually drawn. textBox only serves to measure it, and its width and
@@ -115,11 +115,11 @@ public class DataLabelRenderer {
 		if (txProps != null) {
 			BaseFill tfill = txProps.getRunProperties().getFill();
 			if (tfill != null)
-				val.setFontColor((int) chartBuilder.getDriver().getFontFillFactory().createFill(tfill));
+				val.setFontColor((int) chartBuilder.getDriver().getAxisHelper().createFill(tfill));
 		}
 		ShapeProps props = dataLabel.getShapeProps();
 		if ((props != null) && (props.getFill() != null))
-			val.setBackground((int) chartBuilder.getDriver().getShapeFillFactory().createFill(props.getFill()));
+			val.setBackground((int) chartBuilder.getDriver().getHelper().createFill(props.getFill()));
 
 		// need to override alignment if centering
 		if ("barChart".equals(chartProps.getChartType())) {

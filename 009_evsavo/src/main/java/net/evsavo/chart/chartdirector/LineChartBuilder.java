@@ -260,10 +260,10 @@ public class LineChartBuilder extends ChartBuilder2 {
             // A NaN placeholder range is added ahead of the value axis range, so each built chart
             // adds two entries.
             Double dummy = Double.NaN;
-            context.getChartInfo().getAxisRanges().add(new AxisRange(dummy, dummy, dummy, dummy));
+            context.getChartInfo().getAxisRanges().add(new AxisScale(dummy, dummy, dummy, dummy));
 
             // Records the computed scale even when template overrides were applied to the axis.
-            context.getChartInfo().getAxisRanges().add(new AxisRange(vals[1], vals[2], vals[0], vals[0] / 5));
+            context.getChartInfo().getAxisRanges().add(new AxisScale(vals[1], vals[2], vals[0], vals[0] / 5));
         }
 
         if (ss.isDateAxis()) {

@@ -181,7 +181,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 chart.xAxis().setLinearScale(var[1], var[2], var[0], var[0] / 5);
                 // The x range is recorded before the y range. Readers of getAxisRanges() see them
                 // in that order.
-                context.getContext().getAxisRanges().add(new AxisRange(var[1], var[2],
+                context.getContext().getAxisRanges().add(new AxisScale(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxX(), vr.getMinX());
@@ -198,7 +198,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getHorzAxBot().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getHorzAxBot().getMinorUnit();
                 chart.xAxis().setLinearScale(min, max, maj, min2);
-                context.getContext().getAxisRanges().add(new AxisRange(min, max, maj, min2));
+                context.getContext().getAxisRanges().add(new AxisScale(min, max, maj, min2));
             }
 
             // The vertical overrides come from the left axis properties even when valueAxis is the
@@ -206,7 +206,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             if (!templateOut.getXYChartProps().getVertAxLeft().hasScaleOverrides()) {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
                 valueAxis.setLinearScale(var[1], var[2], var[0], var[0] / 5);
-                context.getContext().getAxisRanges().add(new AxisRange(var[1], var[2],
+                context.getContext().getAxisRanges().add(new AxisScale(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
@@ -223,7 +223,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getVertAxLeft().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getVertAxLeft().getMinorUnit();
                 valueAxis.setLinearScale(min, max, maj, min2);
-                context.getContext().getAxisRanges().add(new AxisRange(min, max, maj, min2));
+                context.getContext().getAxisRanges().add(new AxisScale(min, max, maj, min2));
             }
         }
     }

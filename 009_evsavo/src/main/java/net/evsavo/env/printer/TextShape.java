@@ -192,7 +192,7 @@ public class TextShape implements Drawable {
 
             ColorProperty prop = element.getUnderline().getColor();
             if (prop == null) {
-                prop = element.getColor();
+                prop = element.getForeColor();
             }
             if (prop == null) {
                 prop = new ColorProperty(RgbColor.BLACK);

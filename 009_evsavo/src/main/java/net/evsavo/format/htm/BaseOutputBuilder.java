@@ -592,6 +592,13 @@ public class BaseOutputBuilder extends OutputBuilder {
         atPageStart = false;
     }
 
+    /**
+     * @return the number of tables open around the current element, 0 outside tables
+     */
+    protected int getTableDepth() {
+        return tableDepth;
+    }
+
     @Override
     public void visitRow(ElementRow ele) throws IOException {
         writer.write("<tr>");
@@ -690,7 +697,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         // Page breaks only take effect with split pages. Break types 1 and 2 end the current page
         // and start a new one.
         if (processHtml.isSplitPages()) {
-            switch (ele.getBreakType()) {
+            switch (ele.getBreak()) {
                 case 1:
                 case 2:
                     // The current page is finished (tags closed, footer, body end) before its

@@ -92,7 +92,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             onDiv += " scoped";
 
         // the style sheet is linked to a separate CSS file, imported, or embedded.
-        if (doc.getHeader().getStyles().size() > 0) {
+        if (document.getHeader().getStyles().size() > 0) {
             // One case writes a link or import and also writes the CSS to processHtml's CSS
             // stream. Another writes only the reference. Any other type embeds the CSS.
             switch (processHtml.getCssType()) {
@@ -126,7 +126,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     // For example, 12240 - 1440 - 1440 = 9360 twips, 6.5 in, which is 624 px at 96
                     // dpi.
                     sb.append("#container {\r\n" +
-                            "width:" + CssUnits.scaleTwips(doc.getHeader().getPageSetup().getPageWidth().getValue() - doc.getHeader().getPageSetup().getMarginLeft() - doc.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
+                            "width:" + CssUnits.scaleTwips(document.getHeader().getPageSetup().getPageWidth().getValue() - document.getHeader().getPageSetup().getMarginLeft() - document.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
                             "margin:0px auto;}\r\n" +
                             "IMG.centered" + "{\r\n" +
                             "display: block;\r\n" +
@@ -144,7 +144,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // get no rules.
             sb.append("<style type=\"text/css\"" + onDiv + ">\r\n");
             sb.append("#container {\r\n" +
-                    "width:" + CssUnits.scaleTwips(doc.getHeader().getPageSetup().getPageWidth().getValue() - doc.getHeader().getPageSetup().getMarginLeft() - doc.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
+                    "width:" + CssUnits.scaleTwips(document.getHeader().getPageSetup().getPageWidth().getValue() - document.getHeader().getPageSetup().getMarginLeft() - document.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
                     "margin:0px auto;}\r\n" +
                     "</style>\r\n");
         }
@@ -164,7 +164,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // The driver sends its output back through this builder.
         if (fullFile && processHtml.getHeadersFooters()) {
             // output the header
-            PageHeader header = doc.getHeader().getPageSetup().getPageHeader(0);
+            PageHeader header = document.getHeader().getPageSetup().getPageHeader(0);
             OutputDriver driver = new OutputDriver(header.getBody(), this, null);
             driver.processDocument(true);
         }
@@ -178,8 +178,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     protected void writeBodyAttributes(StringBuilder sb)
             throws IOException {
-        if (fullFile && doc.getHeader().getDefaultBackground() != null) {
-            sb.append(" style=\"background-color:#" + doc.getHeader().getDefaultBackground().resolveColor(doc.getHeader().getColorTheme()).getValue());
+        if (fullFile && document.getHeader().getDefaultBackground() != null) {
+            sb.append(" style=\"background-color:#" + document.getHeader().getDefaultBackground().resolveColor(document.getHeader().getColorTheme()).getValue());
             sb.append("\"");
         }
     }
@@ -223,7 +223,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String s;
 
         // default html styles
-        ParaStyle style = doc.getHeader().getStyleAt(1);
+        ParaStyle style = document.getHeader().getStyleAt(1);
         // Style 1 is the default paragraph style. Paragraphs with its name match paraTypes[0] and
         // are written as a plain p.
         paraTypes[0].name = style.getName();
@@ -234,7 +234,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         out.write(writeListRule(style, new StringBuilder(), "ul"));
 
         // write every used style
-        for (ParaStyle ppStyle : doc.getHeader().getStyles()) {
+        for (ParaStyle ppStyle : document.getHeader().getStyles()) {
             // getOrder() is also the N of the sN class written on elements, so a style with order
             // 0 gets no rule.
             if (ppStyle.getOrder() == 0)     // skip ones not used
@@ -521,17 +521,17 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // && binds tighter than ||, so the margin is written when no defaults are given or
             // when the value differs from the default. Negative spacing is written as its absolute
             // value.
-            if (defaultProps != null && props.getSpacing().getBefore().intValue() != defaultProps.getSpacing().getBefore().intValue() || defaultProps == null) {
-                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getBefore().intValue()));
+            if (defaultProps != null && props.getSpacing().getBefore().getValue() != defaultProps.getSpacing().getBefore().getValue() || defaultProps == null) {
+                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getBefore().getValue()));
                 sb.append("margin-top:").append(s).append(";").append(crlf);
             }
-            if (defaultProps != null && props.getSpacing().getAfter().intValue() != defaultProps.getSpacing().getAfter().intValue() || defaultProps == null) {
-                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getAfter().intValue()));
+            if (defaultProps != null && props.getSpacing().getAfter().getValue() != defaultProps.getSpacing().getAfter().getValue() || defaultProps == null) {
+                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getAfter().getValue()));
                 sb.append("margin-bottom:").append(s).append(";").append(crlf);
             }
         }
-        if (defaultProps != null && props.getIndent().getRight().intValue() != defaultProps.getIndent().getRight().intValue() || defaultProps == null) {
-            String s = CssUnits.toPointString(props.getIndent().getRight().intValue());
+        if (defaultProps != null && props.getIndent().getRight().getValue() != defaultProps.getIndent().getRight().getValue() || defaultProps == null) {
+            String s = CssUnits.toPointString(props.getIndent().getRight().getValue());
             sb.append("margin-right:").append(s).append(";").append(crlf);
         }
 
@@ -540,7 +540,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // background is set, but the color itself always comes from the shading.
         if (defaultProps != null && !props.getShading().getBorderProperty().equals(defaultProps.getShading().getBorderProperty())
                 || defaultProps == null && props.getBackground() != null) {
-            sb.append("background: #").append(props.getShading().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background: #").append(props.getShading().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
         }
 
         if (defaultProps != null && props.getHorzAlign() != defaultProps.getHorzAlign() || defaultProps == null) {
@@ -595,7 +595,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         if (props.getBackground() != null)
-            sb.append("background-color:#").append(props.getBackground().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(props.getBackground().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
 
         if (props.getLeftMargin() != 0)
             sb.append("margin-left:").append(CssUnits.toPointString(props.getLeftMargin())).append(";").append(crlf);
@@ -669,13 +669,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // example, 2880 with 108 on each side gives 2664.
             if (props.getWidthSpec().getTwips() > 0)
                 sb.append("width:").append(CssUnits.toPointString(
-                        props.getWidthSpec().getTwips() - props.getEffectivePadding().getLeft() - props.getEffectivePadding().getRight())).append(";").append(crlf);
+                        props.getWidthSpec().getTwips() - props.getPadding().getLeft() - props.getPadding().getRight())).append(";").append(crlf);
         }
         // The height comes from whichever row is current when the rule is built, minus the top and
         // bottom padding. No height is written outside a row.
-        if (_currentRow != null)
-            sb.append("height:").append(CssUnits.toPointString(_currentRow.getProps().getHeight() -
-                    props.getEffectivePadding().getTop() - props.getEffectivePadding().getBottom())).append(";").append(crlf);
+        if (currentRow != null)
+            sb.append("height:").append(CssUnits.toPointString(currentRow.getProps().getHeight() -
+                    props.getPadding().getTop() - props.getPadding().getBottom())).append(";").append(crlf);
 
         writeBorders(props, sb, formattedOutput);
 
@@ -689,16 +689,16 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // All four sides equal gives one shorthand, which is skipped when it is 0. Otherwise each
         // nonzero side is written separately.
-        if (props.getEffectivePadding().getLeft() == props.getEffectivePadding().getTop() &&
-                props.getEffectivePadding().getLeft() == props.getEffectivePadding().getRight() &&
-                props.getEffectivePadding().getLeft() == props.getEffectivePadding().getBottom()) {
-            if (props.getEffectivePadding().getLeft() != 0)
-                writePadding(sb, "padding:", props.getEffectivePadding().getLeft(), crlf);
+        if (props.getPadding().getLeft() == props.getPadding().getTop() &&
+                props.getPadding().getLeft() == props.getPadding().getRight() &&
+                props.getPadding().getLeft() == props.getPadding().getBottom()) {
+            if (props.getPadding().getLeft() != 0)
+                writePadding(sb, "padding:", props.getPadding().getLeft(), crlf);
         } else {
-            writePadding(sb, "padding-left:", props.getEffectivePadding().getLeft(), crlf);
-            writePadding(sb, "padding-top:", props.getEffectivePadding().getTop(), crlf);
-            writePadding(sb, "padding-right:", props.getEffectivePadding().getRight(), crlf);
-            writePadding(sb, "padding-bottom:", props.getEffectivePadding().getBottom(), crlf);
+            writePadding(sb, "padding-left:", props.getPadding().getLeft(), crlf);
+            writePadding(sb, "padding-top:", props.getPadding().getTop(), crlf);
+            writePadding(sb, "padding-right:", props.getPadding().getRight(), crlf);
+            writePadding(sb, "padding-bottom:", props.getPadding().getBottom(), crlf);
         }
 
         sb.append("vertical-align:");
@@ -734,7 +734,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // props.getCell().
         if (props.getEffectiveBackground() != null && !props.getEffectiveBackground().isNone() && props.getCell() != null) {
             ElementChar ec = Element.getFirstChar(props.getCell());
-            RgbColor next = props.getEffectiveBackground().resolveColor(doc.getHeader().getColorTheme(), ec);
+            RgbColor next = props.getEffectiveBackground().resolveColor(document.getHeader().getColorTheme(), ec);
             sb.append("background-color: #").append(next.getValue()).append(";").append(crlf);
         }
     }
@@ -869,7 +869,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(rule).append(" {").append(crlf);
 
         if (style.getBackground() != null)
-            sb.append("background-color:#").append(style.getBackground().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(style.getBackground().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
 
         writeBorders(style, sb, formattedOutput);
 
@@ -920,7 +920,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("text-decoration:").append(sbd.toString()).append(";").append(crlf);
 
         if (ec.getHighlight() != null)
-            sb.append("background-color:#").append(ec.getHighlight().resolveColor(doc.getHeader().getColorTheme(), null).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(ec.getHighlight().resolveColor(document.getHeader().getColorTheme(), null).getValue()).append(";").append(crlf);
 
         if (ec.isSmallCaps())
             sb.append("font-variant:small-caps;").append(crlf);
@@ -956,7 +956,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         if ((skip & 4) == 0) {
-            sb.append("color:#").append(ec.getColor().getValue()).append(";").append(crlf);
+            sb.append("color:#").append(ec.getForeColor().getValue()).append(";").append(crlf);
         }
 
     }
@@ -1041,7 +1041,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // A border without a color is written as black.
         if (border.getColor() != null)
-            sb.append("#").append(border.getColor().resolveColor(doc.getHeader().getColorTheme(), null).getValue());
+            sb.append("#").append(border.getColor().resolveColor(document.getHeader().getColorTheme(), null).getValue());
         else
             sb.append("#000000");
         sb.append(";").append(crlf);
@@ -1060,8 +1060,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void closeOpenListSpan() throws IOException {
         // Walks the tag stack from the top and stops at the innermost tag with id 10. If there is
         // none, nothing is closed.
-        HtmTag topTag = ((TagChairPair) _tagStack.peek()).tag;
-        ListIterator<TagChairPair> listIterator = _tagStack.listIterator(_tagStack.size());
+        HtmTag topTag = ((TagChairPair) tagStack.peek()).tag;
+        ListIterator<TagChairPair> listIterator = tagStack.listIterator(tagStack.size());
         boolean foundSpan = false;
         while (listIterator.hasPrevious()) {
             TagChairPair pair = listIterator.previous();
@@ -1084,19 +1084,19 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitTable(ElementTable table) throws IOException {
         StringBuilder sb;
-        ParaStyle style = doc.getHeader().getStyleByName(table.getProps().getName2());
+        ParaStyle style = document.getHeader().getStyleByName(table.getProps().getName2());
 
         // close any open paragraph (and list) before the table
-        if (_currentPara != null) {
-            if (_currentPara.getProps().hasListIndex()) {
+        if (currentPara != null) {
+            if (currentPara.getProps().hasListIndex()) {
                 closeTags(7, false);
                 writer.write("</li>");
                 int depth = -1;
                 // A table may not sit inside a list, so every open level of the current list is
                 // closed. hasPositions selects </ol> or </ul>, matching the choice visitPara made
                 // when opening the level.
-                for (int ii = _currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
-                    if (doc.getHeader().getListAt(_currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
+                for (int ii = currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
+                    if (document.getHeader().getListAt(currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
                         closeTags(8, false);
                         writer.write("</ol>");
                     } else {
@@ -1111,7 +1111,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("\r\n");
             writer.write(sb.toString());
             sb = null;
-            _currentPara = null;
+            currentPara = null;
         }
 
         sb = new StringBuilder();
@@ -1184,7 +1184,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         writeTableProps(table.getProps(), sb2, false);
         if (sb2.length() > 0)
             sb.append("style=' ").append(sb2.toString()).append("'");
-        if (!doc.getHeader().isRtl())
+        if (!document.getHeader().isRtl())
             sb.append(">");
         else {
             if (table.getProps().ltr)
@@ -1195,24 +1195,24 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         writer.write(sb.toString());
         // The pushed tag keeps the full opening HTML of the table.
         pushTag(new HtmTag(tableTag, sb.toString()));
-        ++_tableDepth;
-        _tableStack.push(table);
+        ++tableDepth;
+        tableStack.push(table);
     }
 
     @Override
     public void visitCell(ElementCell cell) throws IOException {
         // Cells merged into another cell write nothing, because the target cell spans over them.
-        if (cell.getMergeTarget() != null)
+        if (cell.getVertMergeParent() != null)
             return;
 
         writer.write("\r\n");
         StringBuilder sb = new StringBuilder();
         sb.append("<td ");
-        if (cell.getColSpan() != 1)
-            sb.append(" colspan=\"").append(cell.getColSpan()).append("\"");
+        if (cell.getNumHorzMerge() != 1)
+            sb.append(" colspan=\"").append(cell.getNumHorzMerge()).append("\"");
         // rowspan is written only for positive values and colspan only for values other than 1.
-        if (cell.getRowSpan() > 0)
-            sb.append(" rowspan=\"").append(cell.getRowSpan()).append("\"");
+        if (cell.getNumVertMerged() > 0)
+            sb.append(" rowspan=\"").append(cell.getNumVertMerged()).append("\"");
 
         StringBuilder sb2 = new StringBuilder();
         writeCellProps(cell.getProps(), sb2, false);
@@ -1225,9 +1225,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         atPageStart = true;
         // capture the text of top level cells
         if (processHtml.getWriteTags() != 0 && getTableDepth() == 1) {
-            savedWriter = writer;
-            cellTextWriter = new StringWriter();
-            writer = new BufferedWriter(cellTextWriter);
+            cellWriter = writer;
+            cellBuffer = new StringWriter();
+            writer = new BufferedWriter(cellBuffer);
         }
     }
 
@@ -1270,8 +1270,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitChar(ElementChar ec) throws IOException {
         // _currentChar takes the parent of the first run it sees and keeps it.
-        if (_currentChar.getParent() == null) {
-            _currentChar.setParent(ec.getParent());
+        if (currentChar.getParent() == null) {
+            currentChar.setParent(ec.getParent());
         }
         writeCharCloseTags(ec);
         StringBuilder sb = new StringBuilder();
@@ -1280,7 +1280,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // Closes the previous run's span while leaving a list item's text span open.
         closeOpenListSpan();
 
-        ParaStyle style = doc.getHeader().getStyleByName(ec.getStyleName());
+        ParaStyle style = document.getHeader().getStyleByName(ec.getStyleName());
         if(style != null){
             int styleIndex = -1;
             for (int ii = 0; ii < paraTypes.length; ii++) {
@@ -1297,11 +1297,11 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             if (style != null) {
                  // The style's font and size become the baseline for the comparisons below, so
                  // only differences are written inline.
-                 _currentChar.setFont(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null);
-                _currentChar.setFontSize(style.getCharProps().getFontSize());
+                 currentChar.setFont(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null);
+                currentChar.setFontSize(style.getCharProps().getFontSize());
             }
 
-            if(!doc.getHeader().isRtl()) {
+            if(!document.getHeader().isRtl()) {
                 writer.write(">");
             } else {
                 if(ec.ltr)
@@ -1326,12 +1326,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("text-decoration: underline; white-space: pre; ");
 
         FontProperty fp = ec.getFont();
-        FontProperty fpp = _currentChar.getFont();
+        FontProperty fpp = currentChar.getFont();
         // The font family is written only when the ASCII font differs from the baseline, followed
         // by a generic family when one is known.
         if (!fp.getAscii().equals(fpp.getAscii())) {
             // font face changed
-            FontAttributes attributes = doc.getHeader().getFontAttributes(fp.getAscii());
+            FontAttributes attributes = document.getHeader().getFontAttributes(fp.getAscii());
             sb.append("font-family:'").append(attributes.getResolvedName()).append("'");
             // add the generic family if it is known
             switch (attributes.getFamily()) {
@@ -1356,38 +1356,38 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
         }
 
-        if (ec.getColor() != null)
-            sb.append("color: #").append(ec.getColor().getValue()).append("; ");
+        if (ec.getForeColor() != null)
+            sb.append("color: #").append(ec.getForeColor().getValue()).append("; ");
 
-        if (!ec.getShading().equals(_currentChar.getShading())) {
+        if (!ec.getShading().equals(currentChar.getShading())) {
             RgbColor nextColor = null;
             // Run shading comes first, then paragraph shading, then the cell background. The color
             // is written as three hex bytes.
             if (ec.getShading() != null)
                 nextColor = ec.getShading();
-            else if (_currentPara != null && _currentPara.getProps().getShading() != null && _currentPara.getProps().getShading().getBorderProperty() != null)
-                nextColor = _currentPara.getProps().getShading().resolveColor(doc.getHeader().getColorTheme(), ec);
+            else if (currentPara != null && currentPara.getProps().getShading() != null && currentPara.getProps().getShading().getBorderProperty() != null)
+                nextColor = currentPara.getProps().getShading().resolveColor(document.getHeader().getColorTheme(), ec);
             else if (isInCell() && getCurrentCell().getProps().getEffectiveBackground().getBorderProperty() != null)
-                nextColor = getCurrentCell().getProps().getEffectiveBackground().resolveColor(doc.getHeader().getColorTheme(), ec);
+                nextColor = getCurrentCell().getProps().getEffectiveBackground().resolveColor(document.getHeader().getColorTheme(), ec);
             if (nextColor != null)
                 sb.append("background-color: #").append(toHexByte(nextColor.getRed())).append(toHexByte(nextColor.getGreen())). append(toHexByte(nextColor.getBlue())).append("; ");
         }
 
-        if (ec.isSmallCaps() != _currentChar.isSmallCaps()) {
+        if (ec.isSmallCaps() != currentChar.isSmallCaps()) {
             if (ec.isSmallCaps())
                 sb.append("font-variant: small-caps; ");
             else
                 sb.append("font-variant: normal; ");
         }
-        if (ec.isAllCaps() != _currentChar.isAllCaps()) {
+        if (ec.isAllCaps() != currentChar.isAllCaps()) {
             if (ec.isAllCaps())
                 sb.append("text-transform: uppercase; ");
             else
                 sb.append("text-transform: none; ");
         }
-        if (ec.getLetterSpacing() != _currentChar.getLetterSpacing())
+        if (ec.getLetterSpacing() != currentChar.getLetterSpacing())
             sb.append("letter-spacing: " + CssUnits.toPointString(ec.getLetterSpacing()) + "; ");
-        if (ec.getVerticalOffset() != _currentChar.getVerticalOffset())
+        if (ec.getVerticalOffset() != currentChar.getVerticalOffset())
             sb.append("vertical-align: " + CssUnits.toPointString(ec.getVerticalOffset() * 10) + "; ");
 
         if (sb.length() > 0)
@@ -1396,7 +1396,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // visitPara picks the paragraph's dir from isKeepWithPrevious (true gives RTL). A run's
         // dir is therefore written only when its own direction differs from its paragraph's. For
         // example, ltr true inside a paragraph whose flag is true writes dir='LTR'.
-        if(_currentPara != null && ec.ltr == _currentPara.getProps().isKeepWithPrevious())
+        if(currentPara != null && ec.ltr == currentPara.getProps().isKeepWithPrevious())
             sb2.append(" dir='").append(ec.ltr ? "LTR" : "RTL" ).append("'");
 
         if(sb2.length() > 0) {
@@ -1416,18 +1416,18 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (paraInfo.getLength() == 0)
             return;
 
-        ParaStyle style = doc.getHeader().getStyleByName(paraInfo.getProps().getName2());
-        if (_currentPara != null) {
-            if (_currentPara.getProps().hasListIndex()){
+        ParaStyle style = document.getHeader().getStyleByName(paraInfo.getProps().getName2());
+        if (currentPara != null) {
+            if (currentPara.getProps().hasListIndex()){
                 closeTags(7, false);
                 int depth = -1;
-                if (paraInfo.getProps().hasListIndex() && _currentPara.getProps().getListIndexValue().getListId() == paraInfo.getProps().getListIndexValue().getListId())
+                if (paraInfo.getProps().hasListIndex() && currentPara.getProps().getListIndexValue().getListId() == paraInfo.getProps().getListIndexValue().getListId())
                     depth = paraInfo.getProps().getOutlineLevelValue() + 1;
                 // Closes the open list levels from the current outline level down to, but not
                 // including, depth. depth stays -1, which closes all levels, unless the next
                 // paragraph continues the same list.
-                for (int ii = _currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
-                    if (doc.getHeader().getListAt(_currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
+                for (int ii = currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
+                    if (document.getHeader().getListAt(currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
                         closeTags(8, false);
                     } else {
                         closeTags(17, false);
@@ -1445,22 +1445,22 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         boolean writeParagraph = false;
         boolean inBulletStart = false;
         if (paraInfo.getProps().hasListIndex()){
-                if (_currentPara != null && _currentPara.getProps().hasListIndex()) {
+                if (currentPara != null && currentPara.getProps().hasListIndex()) {
                     int close = 0;
-                    if(_currentPara.getProps().getListIndexValue().getListId()!= paraInfo.getProps().getListIndexValue().getListId()){
+                    if(currentPara.getProps().getListIndexValue().getListId()!= paraInfo.getProps().getListIndexValue().getListId()){
                         // Switching to another list closes every old level down to the new one.
                         // For example, current level 2 and new level 0 closes 3. In the same list,
                         // moving from level 3 to level 1 closes 2.
-                        close = _currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue() + 1;
-                    }else if(_currentPara.getProps().getOutlineLevelValue() > paraInfo.getProps().getOutlineLevelValue())
-                        close = _currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue();
+                        close = currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue() + 1;
+                    }else if(currentPara.getProps().getOutlineLevelValue() > paraInfo.getProps().getOutlineLevelValue())
+                        close = currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue();
 
-                    while (close > 0 && _tagStack.size() > 0)
+                    while (close > 0 && tagStack.size() > 0)
                     {
                         // Each pass closes the nearest open tag with id 17 or 8, searching from
                         // the top of the stack.
-                        for (int ii = _tagStack.size() - 1; ii >= 0; ii--) {
-                            TagChairPair tpair = (TagChairPair) _tagStack.get(ii);
+                        for (int ii = tagStack.size() - 1; ii >= 0; ii--) {
+                            TagChairPair tpair = (TagChairPair) tagStack.get(ii);
                             if (tpair.tag.id == 17) {
                                 closeTags(17, false);
                                 break;
@@ -1474,8 +1474,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 }
 
                 int lcurrentlistid = -1;
-                if(_currentPara != null && _currentPara.getProps().hasListIndex())
-                    lcurrentlistid = _currentPara.getProps().getListIndexValue().getListId();
+                if(currentPara != null && currentPara.getProps().hasListIndex())
+                    lcurrentlistid = currentPara.getProps().getListIndexValue().getListId();
                 int lnextlistid = -1;
                 if(paraInfo.getProps().hasListIndex())
                     lnextlistid = paraInfo.getProps().getListIndexValue().getListId();
@@ -1483,8 +1483,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 // A new list element opens when there was no previous paragraph, the previous one
                 // was not in a list, the list id changed, or the outline level went deeper. For
                 // example, going from level 0 to level 1 of the same list opens a nested list.
-                if(_currentPara == null || lcurrentlistid == -1 || lcurrentlistid != lnextlistid || _currentPara.getProps().getOutlineLevelValue() < paraInfo.getProps().getOutlineLevelValue()) {
-                    ParaSubList pSubList = doc.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
+                if(currentPara == null || lcurrentlistid == -1 || lcurrentlistid != lnextlistid || currentPara.getProps().getOutlineLevelValue() < paraInfo.getProps().getOutlineLevelValue()) {
+                    ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                     boolean ordered = pSubList.hasPositions();
                     StringBuilder sb = new StringBuilder();
                     HtmTag liType = null;
@@ -1506,8 +1506,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     pushTag(new HtmTag(liType, sb.toString()));
                 }
 
-                ElementPara p1 = new ElementPara(doc.getHeader().getStyleAt(1).getParaProps());
-                ParaSubList pSubList = doc.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
+                ElementPara p1 = new ElementPara(document.getHeader().getStyleAt(1).getParaProps());
+                ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                 p1.getProps().setIndentValues(pSubList.getIndent().getLeft(), null, null, null);
                 writeListItem(p1, paraInfo, pSubList);
         } else
@@ -1525,7 +1525,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
             if (style != null) {
-                if (styleIndex == -1 && !doc.getHeader().isSimpleStyles())
+                if (styleIndex == -1 && !document.getHeader().isSimpleStyles())
                     writer.write("<p class='s" + style.getOrder() + "'");
                 StringBuilder sb = new StringBuilder();
                 // Only indents that differ from the paragraph's own style are written inline.
@@ -1535,11 +1535,11 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 }
                  // Resets the baseline font to the paragraph style, so runs are compared against
                  // it.
-                 _currentChar.setFont(new FontProperty(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null));
-                _currentChar.setFontSize(style.getCharProps().getFontSize());
+                 currentChar.setFont(new FontProperty(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null));
+                currentChar.setFontSize(style.getCharProps().getFontSize());
             }
 
-            if(!doc.getHeader().isRtl()) {
+            if(!document.getHeader().isRtl()) {
                 writer.write(">");
             } else {
                 // In RTL documents the isKeepWithPrevious flag picks the paragraph's dir.
@@ -1556,7 +1556,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         // visitPara, visitChar and visitTable read this to close the paragraph and any open list.
-        _currentPara = paraInfo;
+        currentPara = paraInfo;
         atPageStart = true;
 
     }
@@ -1564,7 +1564,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void writeListItem(ElementPara paraInfo, ElementPara l1, ParaSubList pSubList) throws IOException {
         // In this method paraInfo is the synthetic default-style paragraph, and l1 is the
         // paragraph actually being written. The style comes from the real paragraph.
-        ParaStyle style = doc.getHeader().getStyleByName(l1.getProps().getName2());
+        ParaStyle style = document.getHeader().getStyleByName(l1.getProps().getName2());
         StringBuilder sb = new StringBuilder();
         sb.append("<li class=i" + Integer.toString(l1.getProps().getListIndexValue().getListId()));
         StringBuilder se = new StringBuilder();

@@ -92,7 +92,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 	@Override
 	public void visitCell(ElementCell elementCell) throws IOException {
 		// A cell covered by a merge emits no td at all, because its merge target spans it.
-		if (elementCell.getMergeTarget() != null)
+		if (elementCell.getVertMergeParent() != null)
 			return;
 
 		writer.write("\r\n");
@@ -113,12 +113,12 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 			sb.append("height=\"").append(CssUnits.scaleTwips(currentRow.getProps().getHeight(), resolutionDpi)).append("\" ");
 		}
 
-		if (elementCell.getColSpan() != 1)
-			sb.append(" colspan=\"" + elementCell.getColSpan() + "\"");
+		if (elementCell.getNumHorzMerge() != 1)
+			sb.append(" colspan=\"" + elementCell.getNumHorzMerge() + "\"");
 
 		// A rowspan of zero or less is omitted.
-		if (elementCell.getRowSpan() > 0)
-			sb.append(" rowspan=\"" + elementCell.getRowSpan() + "\"");
+		if (elementCell.getNumVertMerged() > 0)
+			sb.append(" rowspan=\"" + elementCell.getNumVertMerged() + "\"");
 
 		sb.append(" valign=\"");
 		switch (elementCell.getProps().getVAlign().getCode()) {
@@ -169,7 +169,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
 		// Create the proper html <font> and </font> tags only when required.
 		if (fontClosed || !ec.getFont().getName().equals(currentChar.getFont().getName())
-				|| ec.getFontSize() != currentChar.getFontSize() || ec.getColor() != currentChar.getColor()
+				|| ec.getFontSize() != currentChar.getFontSize() || ec.getForeColor() != currentChar.getForeColor()
 				|| ec.getUnderline() != currentChar.getUnderline()) {
 			
 			// Tags that closeTags reports while closing the open font are handed to writeCloseTags
@@ -184,8 +184,8 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 				"\" color=\"");
 
 			// A character with no color is written as black.
-			if (ec.getColor() != null) {
-				writer.write("#" + ec.getColor().resolveColor(document.getHeader().getColorMap(), null).getValue() + "\">");
+			if (ec.getForeColor() != null) {
+				writer.write("#" + ec.getForeColor().resolveColor(document.getHeader().getColorMap(), null).getValue() + "\">");
 			} else
 				writer.write("#000000\">");
 

@@ -98,12 +98,12 @@ public class PrinterPageOutput implements PageRenderer {
                 api.getPrinterConfiguration());
 
         // The page geometry comes from the main section. PageSetup takes height before width.
-        pageSetup = new PageSetup(document.getHeader().getMainSection().getPageHeight().getValue(),
-                document.getHeader().getMainSection().getPageWidth().getValue(),
-                document.getHeader().getMainSection().getTopMargin(1),
-                document.getHeader().getMainSection().getBottomMargin(1),
-                document.getHeader().getMainSection().getLeftMargin(),
-                document.getHeader().getMainSection().getRightMargin());
+        pageSetup = new PageSetup(document.getHeader().getSection().getPageHeight().getValue(),
+                document.getHeader().getSection().getPageWidth().getValue(),
+                document.getHeader().getSection().getTopMargin(1),
+                document.getHeader().getSection().getBottomMargin(1),
+                document.getHeader().getSection().getLeftMargin(),
+                document.getHeader().getSection().getRightMargin());
         // Must come after pageSetup is assigned, because reset builds the first PrintPage from it.
         reset();
     }
@@ -182,14 +182,14 @@ public class PrinterPageOutput implements PageRenderer {
                     int y = textElement.getY();
 
                     ColorProperty colorProperty = null;
-                    if (lastCharProps != null && lastCharProps.getColor() != null) {
+                    if (lastCharProps != null && lastCharProps.getForeColor() != null) {
                         Diagnostics.throwIfDebug();
                         Theme theme = null;
                         // The theme is null when the section has no document header; the colour is
                         // resolved against whatever theme is found.
                         if (section.getDocHeader() != null)
                             theme = section.getDocHeader().getTheme();
-                        colorProperty = new ColorProperty(lastCharProps.getColor().resolve(theme, lastCharProps));
+                        colorProperty = new ColorProperty(lastCharProps.getForeColor().resolve(theme, lastCharProps));
                     }
 
                     TextShape text = new TextShape(

@@ -76,8 +76,8 @@ class SvgDocumentWriter implements PageRenderer {
         // These fields start from the header section and fillRect overwrites them; reset() does
         // not read them and measures from getSection() instead.
         ElementSection section = document.getHeader().getSection();
-        pageWidth = section.getPageWidth().getValue();
-        pageHeight = section.getPageHeight().getValue();
+        pageWidth = section.getPaperWidth().getValue();
+        pageHeight = section.getPaperHeight().getValue();
         leftMargin = section.getLeftMargin(1);
         rightMargin = section.getRightMargin(1);
         topMargin = section.getMarginTop();
@@ -337,8 +337,8 @@ class SvgDocumentWriter implements PageRenderer {
         // unbox the stack up to the point where we can reset the page
         ElementSection section = getSection();
         // Page geometry comes from the current section, not from the fields that fillRect sets.
-        int pageProfile_pageWidth = section.getPageWidth().getValue();
-        int pageProfile_pageHeight = section.getPageHeight().getValue();
+        int pageProfile_pageWidth = section.getPaperWidth().getValue();
+        int pageProfile_pageHeight = section.getPaperHeight().getValue();
         int pageProfile_leftMargin = section.getMarginLeft();
         int pageProfile_rightMargin = section.getMarginRight();
         int pageProfile_topMargin = section.getMarginTop();

@@ -65,7 +65,7 @@ public class SvgOutputBuilder extends PageOutputBuilder {
     @Override
     public void visitPara(ElementPara element, ElementChar ec) throws IOException, OutputLimitationException {
         super.visitPara(element, ec);
-        RectangleInt ri = element.getBounds();
+        RectangleInt ri = element.getRect();
         // The writer takes stroke before fill, so this is a green outline with no fill.
         writer.drawRect(ri.getX(), ri.getY(), ri.getWidth(), ri.getHeight(), "green", "none");
     }
@@ -77,8 +77,8 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         // Uses the element's own x and width but the enclosing paragraph's top and height, so the
         // marker spans the paragraph's full height.
         ElementPara para = (ElementPara) element.getParentOfType(6);
-        int ph = para.getBounds().getHeight();
-        writer.drawRect(element.getX(), para.getBounds().getY(), element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
+        int ph = para.getRect().getHeight();
+        writer.drawRect(element.getX(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
         writer.drawText(element.getDisplayType(), element.getX(), element.getY());
         Element _el;
         for (_el = element; (_el != null) && (_el.getType() != 3); _el = _el.getPrev());
@@ -90,8 +90,8 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         String color = "yellow";
         // Same shape as the display marker: paragraph top and height, element x and width.
         ElementPara para = (ElementPara) element.getParentOfType(6);
-        int ph = para.getBounds().getHeight();
-        writer.drawRect(element.getX(), para.getBounds().getY(), element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
+        int ph = para.getRect().getHeight();
+        writer.drawRect(element.getX(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
     }
 
     @Override

@@ -315,8 +315,8 @@ public class ErrorHandler implements ErrorInfo {
     }
 
     private void verifyElement(Element target, ElementSection currentSection, int pageNumber)  {
-        int pageWidth = currentSection.getPageWidth().getValue();
-        int pageHeight = currentSection.getPageHeight().getValue();
+        int pageWidth = currentSection.getPaperWidth().getValue();
+        int pageHeight = currentSection.getPaperHeight().getValue();
         if (target instanceof ElementPosition)
             checkPosition((ElementPosition)target, pageNumber, pageWidth, pageHeight);
     }

@@ -433,7 +433,7 @@ public class DocumentLayout {
             case 15: {
                 layoutState.pushState(true);
                 ElementTable table = (ElementTable) element;
-                if (table.isFloating()) {
+                if (table.isAbsPositioned()) {
                     // The table is unregistered before the overlap test, so its own earlier
                     // position is not counted.
                     floatingLayout.unregister(table);
@@ -477,7 +477,7 @@ public class DocumentLayout {
                 LayoutCursor end = layoutState.current;
                 layoutState.popState(false, false);
                 // Of a merged range only the last cell extends the row's sectionX and sectionY.
-                if (cellEnd.getCell().isMerged() && !cellEnd.getCell().isMergeLast())
+                if (cellEnd.getCell().isVertMerged() && !cellEnd.getCell().isLastVertMerged())
                     break;  // no expansion for these cells
                 layoutState.current.sectionX = Math.max(layoutState.current.sectionX, end.sectionX);
                 layoutState.current.sectionY = Math.max(layoutState.current.sectionY, end.sectionY);
@@ -505,7 +505,7 @@ public class DocumentLayout {
                 // holds the table's extent.
                 context.raiseMaxWidth(layoutState.current.sectionX);
 
-                if (startTable.isFloating()) {
+                if (startTable.isAbsPositioned()) {
                     // in these cases we have to be sure to set below objects below the table
                     int sectionY = layoutState.current.sectionY;
                     layoutState.popState(false, false);
@@ -517,7 +517,7 @@ public class DocumentLayout {
                     layoutState.popState(false, true);
                 }
 
-                if (!startTable.isFloating()) {
+                if (!startTable.isAbsPositioned()) {
                     LayoutCursor cursor = layoutState.current;
                     // After a non-floating table, the next paragraph has no tail paragraph or line
                     // to join.
@@ -686,13 +686,13 @@ public class DocumentLayout {
         boolean changeSection = (document.getHeader().getDocumentType() == 10)
                 && (element instanceof ElementSection);
         boolean nativeBreak = (element instanceof ElementBreak)
-                && (((ElementBreak) element).getBreakType() == 6);
+                && (((ElementBreak) element).getBreak() == 6);
         // A row break of type 1 forces a new column only for an outermost row that is not the
         // table's last row.
         boolean colOverflow = (element instanceof ElementRowEnd) && (((ElementRowEnd) element).getRow().getBreakType() == 1)
                 && (iter.getRowLevel() == 1) &&
-                (iter.currentRowIndex() < (iter.currentTable().getRowCount() - 1));
-        boolean nextColumn = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1))
+                (iter.currentRowIndex() < (iter.currentTable().getNumRows() - 1));
+        boolean nextColumn = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1))
                 || colOverflow || nativeBreak || changeSection;
         boolean endParaCol = (element instanceof ElementParaEnd) || (element instanceof ElementRowEnd) || nextColumn;
         if (endParaCol && !layoutState.current.fitsWidth)
@@ -706,23 +706,23 @@ public class DocumentLayout {
             if (endParaCol) {
                 ElementTable tbl = iter.currentTable();
                 // The following row, if any, gets status 1.
-                if (tbl.getRowCount() > (iter.currentRowIndex() + 1))
+                if (tbl.getNumRows() > (iter.currentRowIndex() + 1))
                     tbl.getRow(iter.currentRowIndex() + 1).setStatus((byte) 1);
             } else {
                 byte status = ((ElementRowEnd) element).getRow().getStatus();
                 if ((status == 3) || (status == 4))
                     return;
-                if (iter.currentTable().isFloating())
+                if (iter.currentTable().isAbsPositioned())
                     return;
             }
         }
 
         // Never break deeper than the second level, except for a break
-        if ((iter.getDepth() > 3) && !(element instanceof ElementBreak))
+        if ((iter.depth() > 3) && !(element instanceof ElementBreak))
             return;
         // At depth 3 a break point is allowed only when the owner at level 1 is a field or content
         // control.
-        if (iter.getDepth() == 3) {
+        if (iter.depth() == 3) {
             // second level is allowed only in a field or content control
             IElementBody parent = iter.getIterator(1).getOwner();
             if (!(parent instanceof ElementField) && !(parent instanceof ElementContentControl))
@@ -757,7 +757,7 @@ public class DocumentLayout {
 
         boolean pageBreak = false;
         if (element instanceof ElementBreak) {
-            switch (((ElementBreak) element).getBreakType()) {
+            switch (((ElementBreak) element).getBreak()) {
                 case 1:
                     pageBreak = true;
                     break;
@@ -780,7 +780,7 @@ public class DocumentLayout {
                 elemPara = (ElementPara) element.getParent();
                 // The paragraph is split only when the break is not its last element and the
                 // paragraph sits directly in the document.
-                if ((elemPara.getListBody().lastElement().getReferenceId() != element.getReferenceId()) && (elemPara.getParent() instanceof Document)) {
+                if ((elemPara.getElementBody().lastElement().getReferenceId() != element.getReferenceId()) && (elemPara.getParent() instanceof Document)) {
                     fIndexIncreased = true;
                     ElementPara newp = elemPara.copyAt(3, 0);
                     elemPara.setNext((Element) newp);
@@ -791,7 +791,7 @@ public class DocumentLayout {
                     boolean usedBrk = false;
                     // This local shadows the lastChar field, so the field is left unchanged.
                     ElementChar lastChar = null;
-                    for (Iterator<Element> i3 = elemPara.getListBody().iterator(); i3.hasNext(); ) {
+                    for (Iterator<Element> i3 = elemPara.getElementBody().iterator(); i3.hasNext(); ) {
                         Element elemRun = i3.next();
                         if (elemRun.getReferenceId() == element.getReferenceId()) {
                             usedBrk = true;
@@ -799,7 +799,7 @@ public class DocumentLayout {
                             // A copy of the last character before the break becomes the first
                             // element of the new paragraph.
                             if (lastChar != null)
-                                newp.getListBody().append(new ElementChar(lastChar));
+                                newp.getElementBody().append(new ElementChar(lastChar));
                         } else if (!usedBrk) {
                             if (elemRun instanceof ElementChar)
                                 lastChar = (ElementChar) elemRun;
@@ -809,7 +809,7 @@ public class DocumentLayout {
                             // Everything after the break is moved out of the old paragraph into
                             // the new one and marked with status 1.
                             i3.remove();
-                            newp.getListBody().append(elemRun);
+                            newp.getElementBody().append(elemRun);
                         }
                     }
 
@@ -832,14 +832,14 @@ public class DocumentLayout {
                 }
             }
 
-            if ((((ElementBreak) element).getBreakType() == 6)
+            if ((((ElementBreak) element).getBreak() == 6)
                     && (layoutState.current.lineIndex < (layoutState.section.getLinkInfo().getColumnCount() - 1))) {
                 layoutState.advanceTo((savedCheckpoint.startIndex > checkpoint.startIndex) ? savedCheckpoint.bounds
                         : checkpoint.bounds);
                 // When the paragraph was not split, the paragraph just ended is placed below the
                 // restart position by its height.
                 if (!fIndexIncreased && (newParaEnd instanceof ElementParaEnd))
-                    layoutState.current.sectionX += ((ElementParaEnd) newParaEnd).getPara().getBounds().getHeight();
+                    layoutState.current.sectionX += ((ElementParaEnd) newParaEnd).getPara().getRect().getHeight();
 
                 if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getLinkInfo().getColumnCount() - 1)))
                     layoutState.current.limit = Integer.MAX_VALUE; // restore to having all available room
@@ -1028,7 +1028,7 @@ public class DocumentLayout {
         ListIterator<Element> iter3 = elems.listIterator(currentPos);
         while (iter3.hasPrevious()) {
             Element elemTmp = iter3.previous();
-            if (((elemTmp instanceof ElementBreak) && (((ElementBreak) elemTmp).getBreakType() == 1))
+            if (((elemTmp instanceof ElementBreak) && (((ElementBreak) elemTmp).getBreak() == 1))
                     || ((elemTmp.getStatus() != 4) && (elemTmp.getStatus() != 1))) {
                 iter3.next();
                 currentPos = iter3.nextIndex();
@@ -1059,14 +1059,14 @@ public class DocumentLayout {
         // before the split point is also a break. Otherwise two breaks would sit side by side.
         if ((splits.elements.size() > 1) && (splits.elements.get(0) instanceof ElementBreak)) {
             if ((currentPos > 0) && (elems.get(currentPos - 1) instanceof ElementBreak)) {
-                int oldBreak = ((ElementBreak) elems.get(currentPos - 1)).getBreakType();
-                int newBreak = ((ElementBreak) splits.elements.get(0)).getBreakType();
+                int oldBreak = ((ElementBreak) elems.get(currentPos - 1)).getBreak();
+                int newBreak = ((ElementBreak) splits.elements.get(0)).getBreak();
                 if (((oldBreak == 1) || (oldBreak == 2))
                         && ((newBreak == 1) || (newBreak == 2))) {
                     AssertException._assert(false);
                     Element elemTemp = splits.elements.get(1);
                     // put the element before the break; a table keeps only its first row there
-                    if ((elemTemp instanceof ElementTable) && (((ElementTable) elemTemp).getRowCount() > 1)) {
+                    if ((elemTemp instanceof ElementTable) && (((ElementTable) elemTemp).getNumRows() > 1)) {
                         ElementTable tbl = PageSplitter.splitTableAt((ElementTable) elemTemp, 1);
                         splits.elements.set(1, splits.elements.get(0));
                         splits.elements.set(0, elemTemp);
@@ -1153,7 +1153,7 @@ public class DocumentLayout {
         // 0 means no paragraph or table was found. The caller then falls back to the column
         // bottom.
         if (test instanceof ElementPara)
-            return (((ElementPara) test).getBounds().getBottom());
+            return (((ElementPara) test).getRect().getBottom());
         else if (test instanceof ElementTable)
             return (((ElementTable) test).getLastRow().getRowBounds().getBottom());
         else

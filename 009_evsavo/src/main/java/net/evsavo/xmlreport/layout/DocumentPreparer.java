@@ -149,13 +149,13 @@ public class DocumentPreparer implements DocumentHandler {
         // The Excel steps run before the tag walk below. Clamping runs while every worksheet is
         // still in the body, so worksheetIndex there counts all sheets.
         trimReportEnds();
-        if (document.getHeader().isExcel())
+        if (document.getHeader().isExcelTemplate())
             clampTableRanges();
         // Report type 9 keeps its hidden worksheets. Every other Excel report drops them as the
         // hidden mode directs.
-        if (document.getHeader().isExcel() && context.getReport().getReportType() != 9)
+        if (document.getHeader().isExcelTemplate() && context.getReport().getReportType() != 9)
             removeHiddenSheets();
-        if (document.getHeader().isExcel())
+        if (document.getHeader().isExcelTemplate())
             trimTableEdges();
 
         output = new TocIndexer(context);
@@ -203,7 +203,7 @@ public class DocumentPreparer implements DocumentHandler {
                     break;
                 else if (element instanceof ElementSection) {
                     // copy the leading section into the main section and drop it from the body.
-                    document.getHeader().getMainSection().copyProperties((ElementSection) element, true);
+                    document.getHeader().getSection().copyProperties((ElementSection) element, true);
                     li.remove();
                 }
             }
@@ -228,9 +228,9 @@ public class DocumentPreparer implements DocumentHandler {
                 if (cell.getContents().size() != 1 || !(cell.getContents().first() instanceof ElementPara))
                     continue;
                 ElementPara para = (ElementPara) cell.getContents().first();
-                if (para.getContents().size() != 2 || !(para.getContents().first() instanceof ElementChar) || !(para.getContents().get(1) instanceof ElementText))
+                if (para.getElementBody().size() != 2 || !(para.getElementBody().getFirstElement() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
                     continue;
-                String text = ((ElementText) para.getContents().get(1)).getText();
+                String text = ((ElementText) para.getElementBody().get(1)).getText();
                 if (!text.contains("<wr:") && !text.contains("</wr:"))
                     continue;
                 // The cell value is taken from the text as read. Only after that are the tags
@@ -331,8 +331,8 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTableEnd))
                 continue;
 
-            ((ElementTableEnd) element).getTable().layoutColumns(this, document.getHeader().isExcel(),
-                    document.getHeader().isExcel() ? 0 : dlmIt.blockSpacing(), currentChar);
+            ((ElementTableEnd) element).getTable().layoutColumns(this, document.getHeader().isExcelTemplate(),
+                    document.getHeader().isExcelTemplate() ? 0 : dlmIt.blockSpacing(), currentChar);
         }
 
         // fit each table to its available width.
@@ -342,7 +342,7 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTable))
                 continue;
             ElementTable table = (ElementTable) element;
-            if (document.getHeader().isExcel()) {
+            if (document.getHeader().isExcelTemplate()) {
                 int indent = 0;
                 for (ColumnAutoWidth caw : table.getColumns())
                     indent += caw.getWidth();
@@ -370,7 +370,7 @@ public class DocumentPreparer implements DocumentHandler {
                 available = Math.max(available, t / 2);
                 // While content is pending on the page, the maximum width equals the available
                 // width. Otherwise the maximum is the full page width.
-                table.fitWidth(available, dlmIt.hasPendingContent() ? available : dlmIt.getSection().getPageWidth().getValue());
+                table.fitWidth(available, dlmIt.hasPendingContent() ? available : dlmIt.getSection().getPaperWidth().getValue());
             }
         }
 
@@ -441,7 +441,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         output.finishFields();
 
-        ElementSection mainSection = document.getHeader().getMainSection();
+        ElementSection mainSection = document.getHeader().getSection();
         ElementSection section = mainSection;
         // we always start with page 1
         int page = 1;
@@ -458,17 +458,17 @@ public class DocumentPreparer implements DocumentHandler {
             if (log.isInfoEnabled()) {
                 if (element instanceof ElementPosition) {
                     ElementPosition epos = (ElementPosition) element;
-                    if ((epos.getX() < 0) || (epos.getY() < 0) || (epos.getX() > mainSection.getPageWidth().getValue()) || (epos.getY() > mainSection.getPageHeight().getValue()))
+                    if ((epos.getX() < 0) || (epos.getY() < 0) || (epos.getX() > mainSection.getPaperWidth().getValue()) || (epos.getY() > mainSection.getPaperHeight().getValue()))
                         log.warn("Object " + epos + " is off page " + page + " anchored at [" + epos.getX() + "," + epos.getY() + "]");
                     if (element instanceof ElementDisplay) {
                         ElementDisplay epos1 = (ElementDisplay) element;
-                        if (epos1.getX() + epos1.getWidth() > mainSection.getPageWidth().getValue())
+                        if (epos1.getX() + epos1.getWidth() > mainSection.getPaperWidth().getValue())
                             log.warn("Object " + epos + " is off page " + page + " right edge at [" + epos1.getX() + epos1.getWidth() + "]");
                     }
                     if (element instanceof ElementAbsPosition) {
                         ElementAbsPosition epos2 = (ElementAbsPosition) element;
-                        if ((epos2.getX() + epos2.getAbsWidth() > mainSection.getPageWidth().getValue()) ||
-                                (epos2.getY() + epos2.getAbsHeight() > mainSection.getPageHeight().getValue()))
+                        if ((epos2.getX() + epos2.getAbsWidth() > mainSection.getPaperWidth().getValue()) ||
+                                (epos2.getY() + epos2.getAbsHeight() > mainSection.getPaperHeight().getValue()))
                             log.warn("Object " + epos + " is off page " + page + " lower right edge at [" + epos2.getX() + epos2.getAbsWidth() +
                                     "," + epos2.getY() + epos2.getAbsHeight() + "]");
                     }
@@ -496,12 +496,12 @@ public class DocumentPreparer implements DocumentHandler {
             ElementPara para = (ElementPara) element;
             // Lines start at the paragraph's bottom bound plus its top offset. The paragraph
             // itself counts as the first line.
-            int yWrite = para.getBounds().b + para.getTopOffset();
+            int yWrite = para.getRect().b + para.getTopOffset();
 
             ElementChar firstChar = null;
             // set the y position of each line
             ElementLine aline = para;
-            for (Element item : para.getContents()) {
+            for (Element item : para.getElementBody()) {
                 if (item instanceof ElementLine) {
                     // A line's y is set only when the next line starts, so an anchored display
                     // found inside a line moves that line's y.
@@ -525,13 +525,13 @@ public class DocumentPreparer implements DocumentHandler {
 
             // Labels are only built when missing. The numbering map is updated in document order,
             // so counters continue from one paragraph to the next.
-            if (para.getParaProps().isList() && (para.getListLabel() == null)) {
+            if (para.getProps().isList() && (para.getListLabel() == null)) {
                 // no list label yet -- put in the list identifier
                 ParaLayout.updateListNumbering(document.getHeader(), para, numbers);
-                int listId = para.getParaProps().getListRef().getListIndex();
-                ParaList list = document.getHeader().getListForIndex(para.getParaProps().getListRef().getListIndex());
-                para.setListLabel(document.getHeader().getColor(listId, para.getParaProps().getListLevel()).buildLabel(
-                        numbers.get(list.getId()).getValues(), true, para.getParaProps().getNumberIndent()));
+                int listId = para.getProps().getListRef().getListIndex();
+                ParaList list = document.getHeader().getListForIndex(para.getProps().getListRef().getListIndex());
+                para.setListLabel(document.getHeader().getColor(listId, para.getProps().getListLevel()).buildLabel(
+                        numbers.get(list.getId()).getValues(), true, para.getProps().getNumberIndent()));
             }
 
         }
@@ -568,7 +568,7 @@ public class DocumentPreparer implements DocumentHandler {
                 else if ((trimCode == 1) || (trimCode < 2) || !(element instanceof ElementPara))
                     break;
                 else {
-                    ListBody cb = ((ElementPara) element).getContents();
+                    ListBody cb = ((ElementPara) element).getElementBody();
                     // With end.blank, a paragraph is also removed when it holds exactly a char
                     // element and a text element containing only whitespace.
                     if ((cb.size() != 2) || !(cb.first() instanceof ElementChar) || !(cb.last() instanceof ElementText) ||
@@ -600,8 +600,8 @@ public class DocumentPreparer implements DocumentHandler {
                 ElementTable table = (ElementTable) element;
                 // Both ends of the range are capped at the last row index. For example, a range of
                 // [2, 50] on a table with 20 rows becomes [2, 19]. A table with no rows gives -1.
-                range[0] = Math.min(range[0], table.getRowCount() - 1);
-                range[1] = Math.min(range[1], table.getRowCount() - 1);
+                range[0] = Math.min(range[0], table.getNumRows() - 1);
+                range[1] = Math.min(range[1], table.getNumRows() - 1);
                 table.getProps().setRowRange(range);
             }
         }
@@ -697,11 +697,11 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTable))
                 continue;
             ElementTable table = (ElementTable) element;
-            int r = table.getRowCount() - 1;
+            int r = table.getNumRows() - 1;
             // Trailing rows are removed from the end back toward the top. Row 0 is never removed.
             while ((r > 0) && table.getRow(r).isBlank(trimCode == 2))
                 table.removeRows(r--, 1);
-            r = table.getRowCount();
+            r = table.getNumRows();
             int m = 0;
             // m becomes the highest column count of any row. Trailing columns are then collapsed
             // from the right, and column 0 is never touched.
@@ -811,8 +811,8 @@ public class DocumentPreparer implements DocumentHandler {
         }
         if (!inTable) {
             ElementPara para = new ElementPara();
-            para.getContents().insertLinked(0, new ElementChar(ec));
-            para.getContents().insertLinked(1, field);
+            para.getElementBody().insertLinked(0, new ElementChar(ec));
+            para.getElementBody().insertLinked(1, field);
             it.replaceCurrent(para);
         } else
             it.replaceCurrent(field);
@@ -854,7 +854,7 @@ public class DocumentPreparer implements DocumentHandler {
      */
     private void splitTablesByPage() {
         // Only page-based Excel reports are split.
-        if (!context.getHeader().isExcel() || !context.getReport().isPageBasedReport())
+        if (!context.getHeader().isExcelTemplate() || !context.getReport().isPageBasedReport())
             return;
 
         AssertDocBody.assertDocument(document);
@@ -872,7 +872,7 @@ public class DocumentPreparer implements DocumentHandler {
             ElementTable table = (ElementTable) element;
             int maxIndent = worksheet.getPrintableWidth();
             // Tables narrower than the printable width, or with no rows, are left whole.
-            if ((table.getProps().getPreferredWidth().getTwips() < maxIndent) || (table.getRowCount() == 0))
+            if ((table.getProps().getPreferredWidth().getTwips() < maxIndent) || (table.getNumRows() == 0))
                 continue;
 
             // count the columns that fit on the first page (always at least one)
@@ -880,10 +880,10 @@ public class DocumentPreparer implements DocumentHandler {
             // The first column always counts, even when it alone is wider than the page. For
             // example, with a printable width of 10000 and columns of 4000, 5000 and 3000, two
             // columns stay on the first page.
-            for (int i = 0, pageWidth = 0; (i < table.getColumnCount()) && ((i == 0) || (pageWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
+            for (int i = 0, pageWidth = 0; (i < table.getNumColumns()) && ((i == 0) || (pageWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
                  pageWidth += table.getColumnWidth(i).getWidth(), i++)
                 cellsPerPage++;
-            if (cellsPerPage == table.getColumnCount())
+            if (cellsPerPage == table.getNumColumns())
                 // yeah-- it fits!
                 continue;
 
@@ -901,18 +901,18 @@ public class DocumentPreparer implements DocumentHandler {
             ArrayList<ElementTable> otherTables = new ArrayList<ElementTable>();
             // Each pass extracts starting at index cellsPerPage, taking the columns just past
             // those that stay on the first page.
-            while (table.getColumnCount() > cellsPerPage) {
+            while (table.getNumColumns() > cellsPerPage) {
                 // stop when no row has content past the columns that stay
                 boolean allBlank = true;
                 // Rows with no cells past the kept columns are ignored. Splitting stops once no
                 // row has a non-blank cell past those columns.
-                for (int r = 0; r < table.getRowCount(); r++) {
+                for (int r = 0; r < table.getNumRows(); r++) {
                     ElementRow row = table.getRow(r);
                     if (row.getColumnCount() <= cellsPerPage)
                         continue;
 
                     boolean blank = true;
-                    for (int i = row.getCellIndex(cellsPerPage); i < row.getCellCount(); i++)
+                    for (int i = row.getCellIndex(cellsPerPage); i < row.getNumCells(); i++)
                         if (!row.getCell(i).isBlank(true)) {
                             blank = false;
                             break;
@@ -929,19 +929,19 @@ public class DocumentPreparer implements DocumentHandler {
                 int columns = 0;
                 // Each piece uses the same fit rule as the first page and always takes at least
                 // one column.
-                for (int i = cellsPerPage, columnWidth = 0; (i < table.getColumnCount()) && ((i == cellsPerPage) || (columnWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
+                for (int i = cellsPerPage, columnWidth = 0; (i < table.getNumColumns()) && ((i == cellsPerPage) || (columnWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
                      columnWidth += table.getColumnWidth(i).getWidth(), i++)
                     columns++;
 
                 ElementTable newTable = table.extractColumns(cellsPerPage, columns);
-                for (int i = 0; i < newTable.getRowCount(); i++) {
+                for (int i = 0; i < newTable.getNumRows(); i++) {
                     ElementRow row = newTable.getRow(i);
-                    if (row.getCellCount() > 0)
+                    if (row.getNumCells() > 0)
                         row.getFirstCell().setBounds((RectangleInt) null);
                 }
 
                 int width = 0;
-                for (int i = 0; i < newTable.getColumnCount(); i++)
+                for (int i = 0; i < newTable.getNumColumns(); i++)
                     width += newTable.getColumnWidth(i).getWidth();
                 // The width spec is set to the sum of the piece's column widths. When the unit is
                 // 'd', the stored value is updated to match.
@@ -957,7 +957,7 @@ public class DocumentPreparer implements DocumentHandler {
                         ElementPosition p = (ElementPosition) e;
                         p.setX(p.getX() - offset);
                     } else if (e instanceof ElementPara) {
-                        ((ElementPara) e).getBounds().a -= offset;
+                        ((ElementPara) e).getRect().a -= offset;
                     } else if (e instanceof ElementCell) {
                         ElementCell c = (ElementCell) e;
                         if (c.getBounds() != null)
@@ -975,12 +975,12 @@ public class DocumentPreparer implements DocumentHandler {
                 nextTable += columns;
             }
 
-            for (int r = 0; r < table.getRowCount(); r++)
+            for (int r = 0; r < table.getNumRows(); r++)
                 table.getRow(r).getFirstCell().setBounds((RectangleInt) null);
 
             // now set the horizontal requested width to the actual number
             int width = 0;
-            for (int i = 0; i < table.getColumnCount(); i++)
+            for (int i = 0; i < table.getNumColumns(); i++)
                 width += table.getColumnWidth(i).getWidth();
             table.getProps().widthSpec.setTwips(width);
             if (table.getProps().widthSpec.getUnit() == 'd')
@@ -1000,7 +1000,7 @@ public class DocumentPreparer implements DocumentHandler {
             // that many leading rows from each piece are moved in after it. r then skips past the
             // inserted rows. For example, a break after three rows with two pieces inserts six
             // rows.
-            for (int r = 0; r < table.getRowCount(); r++) {
+            for (int r = 0; r < table.getNumRows(); r++) {
                 ElementRow row = table.getRow(r);
                 splitTable++;
 
@@ -1031,7 +1031,7 @@ public class DocumentPreparer implements DocumentHandler {
         // insert each non-empty piece after a page break and link it into the chain of tables
         ElementTable parentTable = baseTable;
         for (ElementTable newTable : otherTables) {
-            if (newTable.getRowCount() == 0)
+            if (newTable.getNumRows() == 0)
                 continue;
             li.add(new ElementBreak(2));
             li.add(newTable);
@@ -1138,7 +1138,7 @@ public class DocumentPreparer implements DocumentHandler {
         items.add(new TextRunModel.CharFragment(fontChars.isBold(),
                 fontChars.isItalic(), fontChars.isUnderline(), fontChars.isStrikeout(),
                 fontChars.isSuperscript(), fontChars.isSubscript(), fontName, newSize,
-                family, fontChars.getColor()));
+                family, fontChars.getForeColor()));
         items.add(new TextRunModel.PlainTextRun(text));
         layout.setItems(items);
 

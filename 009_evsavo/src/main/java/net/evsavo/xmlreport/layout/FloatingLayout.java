@@ -228,7 +228,7 @@ public class FloatingLayout
             {
                 sectionStart = layout.currentSection.getColumnStart(this.context.getFieldData().getColumn());
                 sectionEnd = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn());
-                sectionWidth = layout.currentSection.getPageWidth().getValue();
+                sectionWidth = layout.currentSection.getPaperWidth().getValue();
             }
             else
             {
@@ -315,15 +315,15 @@ public class FloatingLayout
                     break;
                 case 1 :
                     infoStartY = layout.currentSection.getTopMargin() + b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPageHeight().getValue() - layout.currentSection.getTopMargin()
+                    infoHeight = layout.currentSection.getPaperHeight().getValue() - layout.currentSection.getTopMargin()
                             - layout.currentSection.getBottomMargin() - b.getEndIndex();
                     break;
                 case 2 :
                     infoStartY = b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPageHeight().getValue() - b.getEndIndex();
+                    infoHeight = layout.currentSection.getPaperHeight().getValue() - b.getEndIndex();
                     break;
                 case 22 :
-                    infoStartY = layout.currentSection.getPageHeight().getValue()
+                    infoStartY = layout.currentSection.getPaperHeight().getValue()
                             - layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber());
                     infoHeight = layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber()) - b.getEndIndex();
                     break;
@@ -386,7 +386,7 @@ public class FloatingLayout
                     b.setX(infoStartX + b.getLeft());
                     if (st != 0)
                     {
-                        b.setX(Math.min(layout.currentSection.getPageWidth().getValue() - b.getStartIndex(), b.getX()));
+                        b.setX(Math.min(layout.currentSection.getPaperWidth().getValue() - b.getStartIndex(), b.getX()));
                         b.setX(Math.max(0, b.getX()));
                     }
                     break;
@@ -432,7 +432,7 @@ public class FloatingLayout
                     {
                         int heightAbove = layout.currentSection.getTopSpace(this.context.getHeader().getPageNumber());
                         int heightBelow = layout.currentSection.getBottomSpace(this.context.getHeader().getPageNumber());
-                        b.setY(Math.min(layout.currentSection.getPageHeight().getValue() - heightBelow - b.getEndIndex(), b.getY()));
+                        b.setY(Math.min(layout.currentSection.getPaperHeight().getValue() - heightBelow - b.getEndIndex(), b.getY()));
                         b.setY(Math.max(heightAbove, b.getY()));
                     }
                     break;
@@ -479,12 +479,12 @@ public class FloatingLayout
         
         int iiBlockLength = doc.pendingLength();
         // block does not fit on the current line: start a new line for it
-        if (layout.current.breakType != LayoutCursor.BreakType.EMPTY_LINE && sX > layout.current.endPos - layout.current.tailPara.getProps().getIndent().getRight().intValue() - layout.current.curPos)
+        if (layout.current.breakType != LayoutCursor.BreakType.EMPTY_LINE && sX > layout.current.endPos - layout.current.tailPara.getProps().getIndent().getRight().getValue() - layout.current.curPos)
         {
             // Uses the absolute value of space-before, so negative spacing still moves the cursor
             // down.
-            layout.current.sectionX += layout.current.headLine.getAscent() + layout.current.headLine.getDescent() + layout.current.headLine.getLeading() + Math.abs(layout.current.headPara.getProps().getSpacing().getBefore().intValue());
-            layout.current.curPos = layout.current.startPos + layout.current.headPara.getProps().getIndent().getLeft().intValue();
+            layout.current.sectionX += layout.current.headLine.getAscent() + layout.current.headLine.getDescent() + layout.current.headLine.getLeading() + Math.abs(layout.current.headPara.getProps().getSpacing().getBefore().getValue());
+            layout.current.curPos = layout.current.startPos + layout.current.headPara.getProps().getIndent().getLeft().getValue();
             b.setX(layout.current.curPos);
             b.setY(layout.current.sectionX);
 
@@ -1056,11 +1056,11 @@ public class FloatingLayout
 
         // The tail paragraph widens to at least the textbox width.
         if(layout.current.tailPara != null)
-          layout.current.tailPara.getBounds().width = Math.max(layout.current.tailPara.getBounds().width, tb.getStartIndex());
+          layout.current.tailPara.getRect().width = Math.max(layout.current.tailPara.getRect().width, tb.getStartIndex());
 
         layout.current.elementStack.push(tb);
         // Content starts below the top inset.
-        layout.current.sectionX = tb.getY() + tb.getInsets().getTop();
+        layout.current.sectionX = tb.getY() + tb.getInset().getTop();
         layout.layoutParagraph(false);
         
         // Autofit boxes have no height limit; their height is set from content in endTextbox.
@@ -1090,7 +1090,7 @@ public class FloatingLayout
             // content keeps the old height.
             if(rect.height != 0)
             {
-                EdgeProperty insets = textbox.getInsets();
+                EdgeProperty insets = textbox.getInset();
                 EdgeProperty padding = textbox.getPadding();
                 Border border = textbox.getBorder();
                 
@@ -1101,7 +1101,7 @@ public class FloatingLayout
         else if(textbox.getPrev2() != null)
         {
             // Leading elements with status 3 stay in this box. The first other element is split.
-            ListBody list = textbox.getListBody();
+            ListBody list = textbox.getElementBody();
             int moveFrom = 0;
             for(ListIterator<Element> it = list.listIterator();it.hasNext();)
             {
@@ -1144,7 +1144,7 @@ public class FloatingLayout
             }
         }
         else
-            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getInsets().getBottom());
+            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getInset().getBottom());
 
         if (textbox.getWrap().getType() == 105)
             endLayout.curPos = textbox.getX() + textbox.getStartIndex();
@@ -1161,7 +1161,7 @@ public class FloatingLayout
             textbox.setExtent(new Dimensions(rectangle.getHeight(), rectangle.getWidth()));
             try
             {
-                docLayout.layoutTextboxes(textbox.getListBody(), rectangle);
+                docLayout.layoutTextboxes(textbox.getElementBody(), rectangle);
             }
             catch (TemplateParseException e)
             {
@@ -1183,8 +1183,8 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int containerY = textbox.getY() + textbox.getInsets().getTop();
-                    int containerHeight = textbox.getEndIndex() - textbox.getInsets().getTop() - textbox.getInsets().getBottom();
+                    int containerY = textbox.getY() + textbox.getInset().getTop();
+                    int containerHeight = textbox.getEndIndex() - textbox.getInset().getTop() - textbox.getInset().getBottom();
                     // Example: containerY 1000, containerHeight 3000 and measured 1000 give placeY
                     // 2000.
                     int placeY = containerY + containerHeight / 2 - measuredHeight / 2;
@@ -1197,7 +1197,7 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int placeY = textbox.getY() + textbox.getEndIndex() - textbox.getInsets().getBottom() - measuredHeight;
+                    int placeY = textbox.getY() + textbox.getEndIndex() - textbox.getInset().getBottom() - measuredHeight;
                     placeTextboxContent(textbox, docLayout, placeY, measuredHeight);
                 }
                 break;
@@ -1210,12 +1210,12 @@ public class FloatingLayout
     {
         try
         {
-            EdgeProperty insets = textbox.getInsets();
+            EdgeProperty insets = textbox.getInset();
             int placeX = textbox.getX() + insets.getLeft();
             // Width is the extent less the left and right insets.
             int placeWidth = textbox.getExtent().getWidth() - insets.getLeft() - insets.getRight();
             RectangleInt rectangle = new RectangleInt(placeX, placeY, placeWidth, height);
-            docLayout.layoutBody(textbox.getListBody(), rectangle);
+            docLayout.layoutBody(textbox.getElementBody(), rectangle);
         }
         catch (TemplateParseException e)
         {
@@ -1230,14 +1230,14 @@ public class FloatingLayout
         // 1000 and 1400 with last height 300 give 700.
         int bottom = textbox.getY() + textbox.getEndIndex();
         List<Element> toMeasure = new ArrayList<Element>();
-        for (Iterator it = textbox.getListBody().iterator(); it.hasNext(); )
+        for (Iterator it = textbox.getElementBody().iterator(); it.hasNext(); )
         {
             Element element = (Element) it.next();
             if (!(element instanceof ElementPara))
                 continue;
 
             ElementPara para = (ElementPara)element;
-            if (para.getBounds().getY() + para.getBounds().getHeight() > bottom)
+            if (para.getRect().getY() + para.getRect().getHeight() > bottom)
                 return 0;
             toMeasure.add(element);
         }
@@ -1250,12 +1250,12 @@ public class FloatingLayout
             if (!(element instanceof ElementPara))
                 continue;
             ElementPara para = (ElementPara)element;
-            int y = para.getBounds().getY();
+            int y = para.getRect().getY();
             // A paragraph whose predecessor has y 0 adds no gap.
             if (prevY > 0)
                 result += y - prevY;
             prevY = y;
-            offset = para.getBounds().getHeight();
+            offset = para.getRect().getHeight();
         }
         result += offset;
         return result;
@@ -1279,7 +1279,7 @@ public class FloatingLayout
         coef[1][0] = -coef[0][1];
         coef[1][1] = coef[0][0];
         // Content height includes the top inset and sets the shape offsets below.
-        int height = textbox.getListBody().measure(null, 0, true).height + textbox.getInsets().getTop();
+        int height = textbox.getElementBody().measure(null, 0, true).height + textbox.getInset().getTop();
         if (rotation == 90)
         {
             // At 90 degrees the clip's top-left (iX, iY) maps to x = iX plus the shape offset, y =
@@ -1320,7 +1320,7 @@ public class FloatingLayout
         }
 
         // apply matrix to page.
-        transformBody(coef, textbox.getListBody());
+        transformBody(coef, textbox.getElementBody());
     }
 
     private static void transformBody(float[][] coef, ListBody list)
@@ -1340,7 +1340,7 @@ public class FloatingLayout
             {
                 // The origin is not moved. Width and height become the transformed far corner
                 // minus the old origin, and may turn negative.
-                RectangleInt b = ((ElementPara)element).getBounds();
+                RectangleInt b = ((ElementPara)element).getRect();
                 int iiMaxX = b.x + b.width;
                 int iiMaxY = b.y + b.height;
                 b.width = Math.round(coef[0][0]*iiMaxX + coef[1][0]*iiMaxY + coef[2][0]) - b.x;

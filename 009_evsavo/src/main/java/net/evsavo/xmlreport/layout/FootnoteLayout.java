@@ -39,17 +39,17 @@ class FootnoteLayout
      */
     public void handleBreak(DocIterator source, LayoutCursor position, ElementBreak element) throws IOException, OutputLimitationException
     {
-        if (element.getBreakType() != 1 && element.getBreakType() != 6)
+        if (element.getBreak() != 1 && element.getBreak() != 6)
         {
             Diagnostics.throwIfDebug();
 
             return;
         }
 
-        if (element.getBreakType() == 6)
+        if (element.getBreak() == 6)
             position.wasBroken = true;
 
-        switch (element.getBreakType())
+        switch (element.getBreak())
         {
             case 1:
             {
@@ -71,7 +71,7 @@ class FootnoteLayout
 
                         ElementBreak recent = (ElementBreak)iterator.getBody().get(1);
 
-                        if (recent.getBreakType() == 2)
+                        if (recent.getBreak() == 2)
                         {
                             Diagnostics.throwIfDebug();
                             recent.copyFrom(element);
@@ -100,7 +100,7 @@ class FootnoteLayout
                 {
                     ElementBreak recent = (ElementBreak)source.getRecentElement(0);
 
-                    if (recent.getBreakType() == 5)
+                    if (recent.getBreak() == 5)
                     {
                         Diagnostics.throwIfDebug();
                         recent.copyFrom(element);
@@ -215,7 +215,7 @@ class FootnoteLayout
             {
                 ElementBreak by = (ElementBreak)item;
 
-                if (by.getBreakType() != 6 && by.getBreakType() != 5)
+                if (by.getBreak() != 6 && by.getBreak() != 5)
                     break;
             }
 

@@ -109,7 +109,7 @@ class LayoutCursor {
         sectionX = sectionY = section.getTopMargin(section.getHeaderCount());
         // The limit is the page height minus the bottom margin; for example, 15840 - 1440 gives
         // 14400.
-        limit = section.getPageHeight().getValue() - section.getBottomMargin(section.getHeaderCount());
+        limit = section.getPaperHeight().getValue() - section.getBottomMargin(section.getHeaderCount());
     }
 
     /**
@@ -206,10 +206,10 @@ class LayoutCursor {
                     curPos += (headPara != null) ? headPara.getProps().getIndent().getFirstLine() : 0;
             } else {
                 Diagnostics.throwIfDebug();
-                curPos += (headPara != null) ? headPara.getProps().getIndent().getLeft().intValue() : 0;
+                curPos += (headPara != null) ? headPara.getProps().getIndent().getLeft().getValue() : 0;
             }
         } else
-            curPos += (tailPara != null) ? tailPara.getProps().getIndent().getLeft().intValue() : 0;
+            curPos += (tailPara != null) ? tailPara.getProps().getIndent().getLeft().getValue() : 0;
 
         endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
         needsLayout = true;
@@ -251,15 +251,15 @@ class LayoutCursor {
         wasBroken = false;
         needsLayout = true;
         layoutLine(doc, true);
-        limit = doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        limit = doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     void updateLimit(LayoutContext2 doc) {
-        limit = doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        limit = doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     int remainingWidth(LayoutContext2 doc) {
-        return doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        return doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     /**
@@ -299,7 +299,7 @@ class LayoutCursor {
         Element ePara = elementStack.empty() ? null : elementStack.peek();
         if (ePara instanceof ElementTextbox) {
             ElementTextbox tb = (ElementTextbox)ePara;
-            EdgeProperty e = tb.getInsets();
+            EdgeProperty e = tb.getInset();
             curPos = startPos = tb.getX() + e.getLeft();
             // The usable width is the box width minus both insets. For example, x=1000, left inset
             // 100, width 3000 and right inset 100 give start 1100 and end 3900.
@@ -324,14 +324,14 @@ class LayoutCursor {
             endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
         } else {
             curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber());
-            endPos = doc.section.getPageWidth().getValue() - doc.section.getRightMargin(engine.getFieldData().getPageNumber());
+            endPos = doc.section.getPaperWidth().getValue() - doc.section.getRightMargin(engine.getFieldData().getPageNumber());
         }
 
         // When the tail paragraph is also the head line, this is its first line, so setParaStart
         // applies the first-line indent or tab offset instead of the left indent.
         if (linkTail && tailPara != null) {
             if (tailPara != headLine)
-                curPos += tailPara.getProps().getIndent().getLeft().intValue();
+                curPos += tailPara.getProps().getIndent().getLeft().getValue();
             else {
                 setParaStart(null, tailPara);
             }
@@ -414,7 +414,7 @@ class LayoutCursor {
         // the first-line indent, unless it starts with a tab, in which case the tab offset is
         // measured from its text.
         if (tailPara.getPrevious() != null)
-            curPos = startPos + tailPara.getProps().getIndent().getLeft().intValue();
+            curPos = startPos + tailPara.getProps().getIndent().getLeft().getValue();
         else if (!tailPara.getProps().startsWithTab())
             curPos = startPos + tailPara.getProps().getIndent().getFirstLine();
         else
@@ -447,7 +447,7 @@ class LayoutCursor {
 
         // -1 selects the last cell; for example, a row of 4 cells gives index 3.
         if (nCol == -1)
-            nCol = erow.getCellCount() - 1;
+            nCol = erow.getNumCells() - 1;
         RectangleInt r = table.getCellRect(row, nCol, ElementTable.RECT_AREA.TEXT);
         if (!cell.getProps().getTextFlow().isVertical()) {
             curPos = startPos = r.x;

@@ -81,7 +81,7 @@ class LayoutHandler {
 		layoutContext.current.top = layoutContext.section.getSectionHeight(context.getFieldData()
 				.getPageIndex());
 		if (!layoutContext.section.getLinkInfo().isLinked()) {
-			layoutContext.current.bottom = layoutContext.section.getPageWidth().getValue()
+			layoutContext.current.bottom = layoutContext.section.getPaperWidth().getValue()
 					- layoutContext.section.getLineOffset(context.getFieldData().getPageIndex());
 		} else {
 			layoutContext.current.columnIndex = 0;
@@ -153,14 +153,14 @@ class LayoutHandler {
 				}
 				any = true;
 			} else if (elem.getType() == 6) {
-				RectangleInt r = ((ElementPara) elem).getBounds();
+				RectangleInt r = ((ElementPara) elem).getRect();
 				minTop = Math.min(minTop, r.y);
 				maxBottom = Math.max(maxBottom, r.y + r.height);
 				any = true;
 			} else if ((elem instanceof ElementRow)
-					&& !itHeader.currentTable().isFloating()) {
+					&& !itHeader.currentTable().isAbsPositioned()) {
 
-				RectangleInt r = ((ElementRow) elem).getBounds();
+				RectangleInt r = ((ElementRow) elem).getRect();
 				minTop = Math.min(minTop, r.y);
 				maxBottom = Math.max(maxBottom, r.y + r.height);
 				any = true;
@@ -185,7 +185,7 @@ class LayoutHandler {
 			case 7:
 				// With page 15840, index 480, footer Y 720 and margin 1440, bias is 13200. Content
 				// at 1440 moves to 14640 and ends at 15120, which is 720 above the page bottom.
-				bias += layoutContext.section.getPageHeight().getValue() - index
+				bias += layoutContext.section.getPaperHeight().getValue() - index
 						- layoutContext.section.getFooterY();
 				break;
 			default:
@@ -204,7 +204,7 @@ class LayoutHandler {
 
 			// Content inside floating tables is left where it is.
 			if (itHeader.anyTableOpen()
-					&& itHeader.tableAt(itHeader.firstTableLevel()).isFloating()) {
+					&& itHeader.tableAt(itHeader.firstTableLevel()).isAbsPositioned()) {
 				continue;
 			}
 			switch (elem.getType()) {
@@ -216,7 +216,7 @@ class LayoutHandler {
 					break;
 				case 6:
 
-					((ElementPara) elem).getBounds().y += bias;
+					((ElementPara) elem).getRect().y += bias;
 					break;
 				case 7:
 				case 45:
@@ -256,7 +256,7 @@ class LayoutHandler {
 					break;
 				case 16:
 
-					((ElementRow) elem).getBounds().y += bias;
+					((ElementRow) elem).getRect().y += bias;
 					break;
 				case 29:
 

@@ -161,7 +161,7 @@ class LineLayout {
             case 3: // ElementChar
                 ElementChar ec = (ElementChar)e;
                 fragments.add(new CharFragment(ec.isBold(), ec.isItalic(), ec.isUnderline(),
-                        ec.isStrikeout(), ec.getColor(), ec.getBackground(), fontNameOf(ec), fontSizeOf(ec),
+                        ec.isStrikeout(), ec.getForeColor(), ec.getBackground(), fontNameOf(ec), fontSizeOf(ec),
                         fontStyleOf(ec), ec.getSpacing()));
                 // A style span takes no room in the text. It sits at the current offset, so it
                 // precedes the text that follows it.
@@ -198,7 +198,7 @@ class LineLayout {
         	// This needs charBefore to be non-null whenever the first run is not an ElementChar.
         	// The extra fragment adds no text, so no span offsets change.
         	fragments.add(0, new CharFragment(charBefore.isBold(), charBefore.isItalic(), charBefore.isUnderline(),
-                    charBefore.isStrikeout(), charBefore.getColor(), charBefore.getBackground(), fontNameOf(charBefore),
+                    charBefore.isStrikeout(), charBefore.getForeColor(), charBefore.getBackground(), fontNameOf(charBefore),
                     fontSizeOf(charBefore), fontStyleOf(charBefore), charBefore.getSpacing()));
         	// not one of the runs, so it is never inserted into the body.
             spans.add(0, new Span(charBefore, 0, 0));

@@ -31,7 +31,7 @@ public class PageSplitter {
 
 		// A break of break type 1 is never split. It is reported through Diagnostics.fail and kept
 		// whole.
-		if ((element instanceof ElementBreak) && (((ElementBreak)element).getBreakType() == 1)) {
+		if ((element instanceof ElementBreak) && (((ElementBreak)element).getBreak() == 1)) {
 			Diagnostics.throwIfDebug();
 			SplitResult result = new SplitResult();
 			result.elements.add(element);
@@ -53,7 +53,7 @@ public class PageSplitter {
 	private static SplitResult splitTable(ElementTable table, int breakType) {
 		// splitStatus stays 0 when every row is splittable, and then no header rows are promoted.
 		byte splitStatus = 0;
-		for (int j = 0; j < table.getRowCount(); j++) {
+		for (int j = 0; j < table.getNumRows(); j++) {
 			ElementRow row = table.getRow(j);
 			if (!row.getSplitInfo().isSplittable()) {
 				splitStatus = row.getStatus();
@@ -64,7 +64,7 @@ public class PageSplitter {
 		// Splittable header rows with status 4 are raised to status 3 so they stay in the first
 		// part. Only the first min(rowCount, headerRows) rows are touched.
 		if ((splitStatus == 3) || (splitStatus == 2)) {
-			for (int j = 0; j < Math.min(table.getRowCount(), table.getHeaderRows()); j++) {
+			for (int j = 0; j < Math.min(table.getNumRows(), table.getNumHeaderRows()); j++) {
 				ElementRow row = table.getRow(j);
 				if (row.getSplitInfo().isSplittable()
 						&& (row.getStatus() == 4))
@@ -76,13 +76,13 @@ public class PageSplitter {
 		SplitResult result = new SplitResult();
 		ElementRow splitRow = null;
 		// After this loop, i is the first row without status 3, or rowCount when there is none.
-		for (i = 0; i < table.getRowCount(); i++) {
+		for (i = 0; i < table.getNumRows(); i++) {
 			splitRow = table.getRow(i);
 			if (splitRow.getStatus() != 3)
 				break;
 		}
 
-		if (i >= table.getRowCount()) {
+		if (i >= table.getNumRows()) {
 			result.elements.add(table);
 			result.elements.add(new ElementBreak(breakType));
 			result.keepCount = 1;
@@ -105,9 +105,9 @@ public class PageSplitter {
 			// table2. With bScraps false, the split cells' row spans are not reduced.
 			linkCells(table2, table.getLastRow(), false);
 
-			for (int j = 0; j < splitRow.getCellCount(); j++) {
+			for (int j = 0; j < splitRow.getNumCells(); j++) {
 				ElementCell cell = splitRow.getCell(j);
-				if (cell.hasMergeTarget())
+				if (cell.isChildVertMerged())
 					cell.setContinued(true);
 			}
 
@@ -120,14 +120,14 @@ public class PageSplitter {
 			table2.updateOffset();
 
 			// keep the top of the split row where it was laid out
-			int prevTop = splitRow.getBounds().y;
+			int prevTop = splitRow.getRect().y;
 			// The row's y is read again after setTable. If it moved down, setTop restores prevTop;
 			// otherwise y is assigned back directly.
 			splitRow.setTable(table);
-			if (splitRow.getBounds().y > prevTop) {
-				splitRow.getBounds().setTop(prevTop);
+			if (splitRow.getRect().y > prevTop) {
+				splitRow.getRect().setTop(prevTop);
 			} else {
-				splitRow.getBounds().y = prevTop;
+				splitRow.getRect().y = prevTop;
 			}
 			rowSplit2.setTable(table2);
 
@@ -158,15 +158,15 @@ public class PageSplitter {
 		table.getLastRow().setSplitLevel(2);
 		// The trailing height is added to the last kept row, so a height of 300 with 20 trailing
 		// becomes 320.
-		table.getLastRow().getBounds().height += table.getLastRow().getTrailingHeight();
+		table.getLastRow().getRect().height += table.getLastRow().getTrailingHeight();
 
 		// Headers are copied when the split falls below the header rows (i > headerRows) or a
 		// header range is set. Even then, nothing is copied if every moved row reports
 		// isFinished(true).
-		boolean anyHeadersCopy = (table.getHeaderRows() > 0) && (i > table.getHeaderRows());
+		boolean anyHeadersCopy = (table.getNumHeaderRows() > 0) && (i > table.getNumHeaderRows());
 		if ((anyHeadersCopy || (table.getProps().getHeaderRange() != null))) {
 			boolean bAllNoSplit = true;
-			for (int j = 0; j < table2.getRowCount(); j++) {
+			for (int j = 0; j < table2.getNumRows(); j++) {
 				if (!(table2.getRow(j)).isFinished(true)) {
 					bAllNoSplit = false;
 				}
@@ -191,7 +191,7 @@ public class PageSplitter {
 	 * hasOnlyLastRow.
 	 */
 	private static boolean shouldSplitTable(ElementTable table, int offset) {
-		return (((table.getHeaderRows() > 0) && (offset >= table.getHeaderRows())
+		return (((table.getNumHeaderRows() > 0) && (offset >= table.getNumHeaderRows())
 				|| (table.getProps().getHeaderRange() != null)) && !hasOnlyLastRow(table));
 	}
 
@@ -200,8 +200,8 @@ public class PageSplitter {
 	 * with 3 header rows and an open-ended last row.
 	 */
 	private static boolean hasOnlyLastRow(ElementTable table) {
-		boolean hasOnlyLastRow = table.getRowCount() - table.getHeaderRows() == 1;
-		if ((table.getRowCount() - table.getHeaderRows() == 1))
+		boolean hasOnlyLastRow = table.getNumRows() - table.getNumHeaderRows() == 1;
+		if ((table.getNumRows() - table.getNumHeaderRows() == 1))
 			hasOnlyLastRow = table.getLastRow().isOpenEnded();
 		return hasOnlyLastRow;
 	}
@@ -215,7 +215,7 @@ public class PageSplitter {
 		table.setNextPageBreak(tableSplit2);
 		tableSplit2.setPreviousPageBreak(table);
 
-		table.splitRows(tableSplit2, index, table.getRowCount());
+		table.splitRows(tableSplit2, index, table.getNumRows());
 
 		return tableSplit2;
 	}
@@ -226,7 +226,7 @@ public class PageSplitter {
 		for (; topTable.getPreviousTable() != null; topTable = topTable.getPreviousTable());
 
 		// Nothing is copied when the top table has no rows beyond its headers.
-		if (topTable.getRowCount() <= topTable.getHeaderRows())
+		if (topTable.getNumRows() <= topTable.getNumHeaderRows())
 			return;
 
 		int headerEnd;
@@ -236,12 +236,12 @@ public class PageSplitter {
 		// copies rows 1 and 2 to positions 0 and 1.
 		if (tableSplit2.getProps().getHeaderRange() == null) {
 			fromIndex = 0;
-			Diagnostics.check(topTable.getRowCount() < topTable.getHeaderRows());
-			headerEnd = Math.min(topTable.getRowCount() - 1, topTable.getHeaderRows() - 1);
+			Diagnostics.check(topTable.getNumRows() < topTable.getNumHeaderRows());
+			headerEnd = Math.min(topTable.getNumRows() - 1, topTable.getNumHeaderRows() - 1);
 		} else {
 			fromIndex = topTable.getProps().getHeaderRange()[0];
-			Diagnostics.check(topTable.getRowCount() < topTable.getProps().getHeaderRange()[1]);
-			headerEnd = Math.min(topTable.getRowCount() - 1,
+			Diagnostics.check(topTable.getNumRows() < topTable.getProps().getHeaderRange()[1]);
+			headerEnd = Math.min(topTable.getNumRows() - 1,
 					topTable.getProps().getHeaderRange()[1]);
 		}
 
@@ -254,25 +254,25 @@ public class PageSplitter {
 			tableSplit2.insertRow(topIndex2, rowNew);
 		}
 
-		int lastIndex = Math.min(headerEnd - fromIndex + 1, tableSplit2.getRowCount() - 1);
+		int lastIndex = Math.min(headerEnd - fromIndex + 1, tableSplit2.getNumRows() - 1);
 
 		// point merged cells of the copied header rows at the copies instead of the originals
 		for (int j = 1; j <= lastIndex; j++) {
 			ElementRow rowNew = tableSplit2.getRow(j);
 
-			for (int i = 0; i < rowNew.getCellCount(); i++) {
+			for (int i = 0; i < rowNew.getNumCells(); i++) {
 				ElementCell cellL = rowNew.getCell(i);
-				if (!cellL.hasMergeTarget())
+				if (!cellL.isChildVertMerged())
 					continue;
 
 				Diagnostics.check(tableSplit2.getProps().getHeaderRange() != null);
 				for (int j2 = 0; j2 < j; j2++) {
-					if (j2 < topTable.getRowCount()) {
+					if (j2 < topTable.getNumRows()) {
 						ElementRow rowOrig = topTable.getRow(j2);
 
-						for (int i2 = 0; i2 < rowOrig.getCellCount(); i2++) {
+						for (int i2 = 0; i2 < rowOrig.getNumCells(); i2++) {
 							ElementCell cellOrig = rowOrig.getCell(i2);
-							if (cellOrig.getReferenceId() == cellL.getMergeTarget().getReferenceId()) {
+							if (cellOrig.getReferenceId() == cellL.getVertMergeParent().getReferenceId()) {
 								cellL.setMergeTarget(tableSplit2.getRow(j2).getCell(i2));
 								// Setting j2 to j ends the search over earlier rows after the
 								// first match.
@@ -297,14 +297,14 @@ public class PageSplitter {
 		ElementRow row2L0 = table2.getRow(0);
 
 		boolean createCellList = true;
-		for (int i = 0; i < row2L0.getCellCount(); i++) {
+		for (int i = 0; i < row2L0.getNumCells(); i++) {
 			ElementCell cellL = row2L0.getCell(i);
 			ElementCell cellSplit;
 			// A merged cell continues its merge target. Otherwise it continues the rowSplit1 cell
 			// in the same column, and is skipped if that column is before getMinColumn, has no
 			// cell, or the cell has no right cell.
-			if (cellL.hasMergeTarget()) {
-				cellSplit = cellL.getMergeTarget();
+			if (cellL.isChildVertMerged()) {
+				cellSplit = cellL.getVertMergeParent();
 			} else {
 				int iColumn = row2L0.columnOf(i);
 
@@ -312,7 +312,7 @@ public class PageSplitter {
 					continue;
 
 				int cellIndex = rowSplit1.cellIndexOfColumn(iColumn);
-				if ((cellIndex < 0) || (rowSplit1.getCellCount() <= cellIndex))
+				if ((cellIndex < 0) || (rowSplit1.getNumCells() <= cellIndex))
 					continue;
 
 				cellSplit = rowSplit1.getCell(cellIndex);
@@ -339,7 +339,7 @@ public class PageSplitter {
 			}
 
 			if (scrapRule)
-				cellSplit.setRowSpan(cellSplit.getRowSpan() - 1);
+				cellSplit.setRowSpan(cellSplit.getNumVertMerged() - 1);
 
 			// The continuation starts as a one-row cell and grows by one span for each merged row
 			// found below.
@@ -347,15 +347,15 @@ public class PageSplitter {
 			cellL.setRowSpan(1);
 
 			// move the rows merged into the split cell over to its continuation
-			for (int j = 1; j < table2.getRowCount(); j++) {
+			for (int j = 1; j < table2.getNumRows(); j++) {
 				ElementRow rowL = table2.getRow(j);
 				boolean merged = false;
-				for (int cellIndex = 0; cellIndex < rowL.getCellCount(); cellIndex++) {
+				for (int cellIndex = 0; cellIndex < rowL.getNumCells(); cellIndex++) {
 					ElementCell cellMergeTo = rowL.getCell(cellIndex);
-					if (cellMergeTo.getMergeTarget() == cellSplit) {
+					if (cellMergeTo.getVertMergeParent() == cellSplit) {
 						cellMergeTo.setMergeTarget(cellL);
-						cellL.setRowSpan(cellL.getRowSpan() + 1);
-						cellSplit.setRowSpan(cellSplit.getRowSpan() - 1);
+						cellL.setRowSpan(cellL.getNumVertMerged() + 1);
+						cellSplit.setRowSpan(cellSplit.getNumVertMerged() - 1);
 						merged = true;
 					}
 				}
@@ -366,10 +366,10 @@ public class PageSplitter {
 					break;
 			}
 
-			if (cellSplit.getRowSpan() < 2)
+			if (cellSplit.getNumVertMerged() < 2)
 				cellSplit.clearMerge();
 
-			if (cellL.getRowSpan() < 2)
+			if (cellL.getNumVertMerged() < 2)
 				cellL.clearMerge();
 		}
 	}
@@ -378,7 +378,7 @@ public class PageSplitter {
 	 * Every cell of row1 gets a continuation in row2, linked to it in both directions.
 	 */
 	private static void splitRowCells(ElementRow row1, ElementRow row2) {
-		for (int i = 0; i < row1.getCellCount(); i++) {
+		for (int i = 0; i < row1.getNumCells(); i++) {
 			ElementCell cellL = row1.getCell(i);
 			ElementCell cellSplit2 = cellL.cloneAt(3, 0);
 			cellL.setNextPageBreak(cellSplit2);
@@ -386,12 +386,12 @@ public class PageSplitter {
 
 			// A cell that starts a row span is not split. Its continuation merges into it with
 			// span 0.
-			if (cellL.isRowSpanStart()) {
+			if (cellL.isFirstVertMerged()) {
 				cellSplit2.setMergeTarget(cellL);
 				cellSplit2.setRowSpan(0);
 			}
 
-			if (!cellL.isRowSpanStart()) {
+			if (!cellL.isFirstVertMerged()) {
 
 				ListBody[] bodies = splitBodies(cellL.getBody(), 3);
 				cellL.getBody().clear();
@@ -400,7 +400,7 @@ public class PageSplitter {
 				// Ends the kept body with a break of type 3, even when that body is empty. This is
 				// skipped when the body already ends in a break or the cell merges into another.
 				if (((bodies[0].size() == 0) || !(bodies[0].getLast() instanceof ElementBreak))
-						&& !cellL.hasMergeTarget()) {
+						&& !cellL.isChildVertMerged()) {
 					cellL.getBody().addLinked(new ElementBreak(3));
 				}
 

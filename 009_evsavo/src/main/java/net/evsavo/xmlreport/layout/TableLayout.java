@@ -59,15 +59,15 @@ class TableLayout {
         current.current.atEnd = false;
 
         // this is a lower level table (not the top level one), so use sizes from parent cell
-        if (iter.getTypeAt(iter.getDepth() - 2) == 1) {
-            int parentTablePos = iter.getTablePosition(iter.getTableDepth() - 1);
-            current.current.moveToCell(iter.getTableAt(parentTablePos), iter.getRowIndexAt(parentTablePos), iter.getRowAt(parentTablePos), iter.getColumnIndexAt(parentTablePos), iter.getCellIndexAt(parentTablePos));
+        if (iter.getTypeAt(iter.depth() - 2) == 1) {
+            int parentTablePos = iter.getTablePosition(iter.tableNestingCount() - 1);
+            current.current.moveToCell(iter.tableAt(parentTablePos), iter.rowIndexAt(parentTablePos), iter.rowAt(parentTablePos), iter.getColumnIndexAt(parentTablePos), iter.cellIndexAt(parentTablePos));
         } else
             current.resetCursor(false);
 
-        if (table.isFloating()) {
+        if (table.isAbsPositioned()) {
             alignTable(iter, current, table);
-            if (table.isFloating() && table.getY() < current.current.limit) {
+            if (table.isAbsPositioned() && table.getY() < current.current.limit) {
                 LayoutCursor tempCursor = current.current;
                 current.current.needsLayout = false;
                 tempCursor.fitsWidth = false;
@@ -76,7 +76,7 @@ class TableLayout {
             if (current.current.fitsWidth) {
                 // Only a top-level table outside any nested context restarts at the top of the
                 // current frame column.
-                if (context.getDepth() == -1 && iter.getTableDepth() <= 1) {
+                if (context.getDepth() == -1 && iter.tableNestingCount() <= 1) {
                     Diagnostics.trapIf(current.current.tailPara != null && current.current.tailPara.getProps().getSpacing().getValue().intValue() != 0);
                     current.current.sectionX = current.frame.getTop(current.frame.getColumnIndex()) + (current.current.tailPara == null ? 0 : current.current.tailPara.getProps().getSpacing().getValue().intValue());
                 }
@@ -114,7 +114,7 @@ class TableLayout {
             table.setY(current.current.sectionX);
         }
 
-        if (!table.isFloating()) {
+        if (!table.isAbsPositioned()) {
             // clear tail positions, they are consumed here!
             LayoutCursor tempCursor = current.current;
             current.current.tailPara = null;
@@ -131,7 +131,7 @@ class TableLayout {
      *
      */
     public static void alignTable(DocIterator iter, LayoutContext2 current, ElementTable table) {
-        if (!table.isFloating())
+        if (!table.isAbsPositioned())
             return;
         switch (table.getPosX().getType()) {
             case 0:
@@ -203,22 +203,22 @@ class TableLayout {
             case 't':
                 // At top level the vertical reference is the section top. Nested, it is the top of
                 // the enclosing table's current row.
-                int size = iter.getTableDepth();
+                int size = iter.tableNestingCount();
                 if (size <= 1)
                     current.current.sectionX = current.section.getTop();
                 else {
-                    TableIterator child = iter.getTableIterator(iter.getTablePosition(size - 1));
+                    TableIterator child = iter.getTableIterator(iter.levelOfTable(size - 1));
                     current.current.sectionX = child.getRow().getBounds().y;
                 }
                 break;
             case 'c':
             case 'b':
-                size = iter.getTableDepth();
+                size = iter.tableNestingCount();
                 if (size <= 1)    // at top level, use top of section.
                     current.current.sectionX = current.section.getTop();
                 else            // deeper, use top of the enclosing row.
                 {
-                    TableIterator child = iter.getTableIterator(iter.getTablePosition(size - 1));
+                    TableIterator child = iter.getTableIterator(iter.levelOfTable(size - 1));
                     current.current.sectionX = child.getRow().getBounds().y;
                 }
                 break;
@@ -238,17 +238,17 @@ class TableLayout {
         // Bottom or center aligned floating tables are moved after all rows are placed, since only
         // then is the table height known. At top level, a section bottom of 14000 and a height of
         // 3000 give a shift of 11000, or 5500 when centered.
-        if (table.isFloating() && (table.getVertAlign().getCode() == 'c' || table.getVertAlign().getCode() == 'b')) {
-            int tblTop = table.getRow(0).getBounds().y;
-            int tblBottom = table.getLastRow().getBounds().y + table.getLastRow().getBounds().height;
+        if (table.isAbsPositioned() && (table.getVertAlign().getCode() == 'c' || table.getVertAlign().getCode() == 'b')) {
+            int tblTop = table.getRow(0).getRect().y;
+            int tblBottom = table.getLastRow().getRect().y + table.getLastRow().getRect().height;
             int shift = tblBottom - tblTop;
-            int size = iterator.getTableDepth();
+            int size = iterator.tableNestingCount();
             if (size <= 1)    // at top level, use bottom of body.
                 shift = current.section.getBottom() - shift;
             else            // deeper, use the height of the enclosing row.
             {
                 Diagnostics.throwIfDebug();
-                TableIterator child = iterator.getTableIterator(iterator.getTablePosition(size - 1));
+                TableIterator child = iterator.getTableIterator(iterator.levelOfTable(size - 1));
                 shift = child.getRow().getBounds().getHeight();
             }
             if (table.getVertAlign().getCode() == 'c')
@@ -276,15 +276,15 @@ class TableLayout {
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
             cellSpacing += table.getProps().getBorders().getBottom().getWidth();     // table bottom border
-            table.getLastRow().getBounds().height += cellSpacing;
+            table.getLastRow().getRect().height += cellSpacing;
             current.current.sectionX += cellSpacing;
         }
 
         int maxRowWidth = 0;
-        for (int iRow = 0; iRow < table.getRowCount(); iRow++) {
+        for (int iRow = 0; iRow < table.getNumRows(); iRow++) {
             ElementRow row = table.getRow(iRow);
             int rowWidth = 0;
-            for (int iCell = 0; iCell < row.getCellCount(); iCell++)
+            for (int iCell = 0; iCell < row.getNumCells(); iCell++)
                 rowWidth += row.getCell(iCell).getProps().getWidth().getAmount();
             // Each row records the sum of its cell widths. Cells of 2000 and 3000 give 5000.
             row.getProps().totalWidth.set(rowWidth);
@@ -293,9 +293,9 @@ class TableLayout {
         
         // Status is taken from the last row, then from the first. An empty, non-floating table
         // keeps the status it already had.
-        if (table.isFloating() && table.getY() < current.current.limit)
+        if (table.isAbsPositioned() && table.getY() < current.current.limit)
             table.setStatus((byte) 3);
-        else if (table.getRowCount() > 0) {
+        else if (table.getNumRows() > 0) {
             ElementRow row = table.getLastRow();
             if (row.getStatus() == 3 || row.getStatus() == 4)
                 table.setStatus((byte) 3);
@@ -315,8 +315,8 @@ class TableLayout {
         current.current.curPos = current.current.startPos;
 
         // continue below the last row.
-        if (table.getRowCount() > 0) {
-            RectangleInt lastRow = table.getLastRow().getBounds();
+        if (table.getNumRows() > 0) {
+            RectangleInt lastRow = table.getLastRow().getRect();
             current.current.sectionX = lastRow.y + lastRow.height;
         }
 
@@ -327,8 +327,8 @@ class TableLayout {
 
     private void rotateTableCells(DocIterator iterator, LayoutContext2 current, ElementTable table) throws IOException, OutputLimitationException {
         // put the cursor back into the enclosing cell or the section column
-        if (iterator.getState() == 1 && table.hasRotatedCells() && iterator.getRow().hasRotatedCells()) {
-            current.current.moveToCell(table, iterator.getRowIndex(), iterator.getRow(), iterator.getColumnIndex(), -1);
+        if (iterator.currentKind() == 1 && table.hasRotatedCells() && iterator.currentRow().hasRotatedCells()) {
+            current.current.moveToCell(table, iterator.currentRowIndex(), iterator.currentRow(), iterator.getColumnIndex(), -1);
         } else if (!current.section.getColumns().hasColumns()) {
             current.resetCursor(false);
         } else {
@@ -349,13 +349,13 @@ class TableLayout {
      *
      */
     void startRow(DocIterator iterator, LayoutContext2 current, ElementRow row) throws IOException, DataSourceException, TagException, OutputLimitationException {
-        ElementTable table = iterator.getTable();
+        ElementTable table = iterator.currentTable();
         int cellSpacing = table.getProps().getCellSpacing();
 
-        int top = iterator.getTable().getProps().getMargins().getTop();
-        int bottom = iterator.getTable().getProps().getMargins().getBottom();
-        for (int i = 0; i < iterator.getRow().getCellCount(); i++) {
-            ElementCellProps cellProps = iterator.getRow().getCell(i).getProps();
+        int top = iterator.currentTable().getProps().getMargins().getTop();
+        int bottom = iterator.currentTable().getProps().getMargins().getBottom();
+        for (int i = 0; i < iterator.currentRow().getCellCount(); i++) {
+            ElementCellProps cellProps = iterator.currentRow().getCell(i).getProps();
             // The vertical margins are the largest of the table margins and every cell margin in
             // the row.
             top = Math.max(top, cellProps.getMargins().getTop());
@@ -363,7 +363,7 @@ class TableLayout {
         }
         // The first row gets the spacing twice plus the table's top border. Spacing 30 with a
         // border of 15 gives 75.
-        if (cellSpacing != 0 && iterator.getRowIndex() == 0)
+        if (cellSpacing != 0 && iterator.currentRowIndex() == 0)
             cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
 
         // With a compatibility version set below 15, an outer table's rows start further left by
@@ -378,11 +378,11 @@ class TableLayout {
         // The height value can be negative, which finishCell treats as its own case, so Math.abs
         // keeps the starting height non-negative.
         if (row.getProps().getHeight() == null)        // autosize
-            row.getBounds().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + 0 + cellSpacing));
+            row.getRect().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + 0 + cellSpacing));
         else
-            row.getBounds().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + row.getProps().getHeightValue() + cellSpacing));
+            row.getRect().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + row.getProps().getHeightValue() + cellSpacing));
         // The cursor moves past the top border, margin and spacing to where cell text begins.
-        current.current.sectionX += iterator.getRow().getTopBorder() + top + cellSpacing;
+        current.current.sectionX += iterator.currentRow().getTopBorder() + top + cellSpacing;
 
         if (current.isAtPageStart(iterator.getPageStart()))
             row.setStatus((byte) 4);
@@ -395,9 +395,9 @@ class TableLayout {
      *
      */
     void finishRow(DocumentLayout documentLayout, DocIterator iterator, LayoutContext2 current, ElementRowEnd rowEnd) throws IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException {
-        ElementTable table = iterator.getTable();
+        ElementTable table = iterator.currentTable();
         ElementRow row = rowEnd.getRow();
-        RectangleInt rect = row.getBounds();
+        RectangleInt rect = row.getRect();
         rect.height += table.getProps().getCellSpacing();
         current.current.sectionX = rect.y + rect.height;
         current.current.sectionY = Math.max(current.current.sectionY, current.current.sectionX);
@@ -406,22 +406,22 @@ class TableLayout {
         // Carries shading to the right: transparent cells, or cells with zero-width shading,
         // extend the pending rect. A cell whose shading reaches past its padding box starts a new
         // pending rect, which is handed to that cell when the next shaded cell is reached.
-        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
+        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
             // A merge end makes the merge start's text rect reach down to this row's text bottom,
             // and the merge start's shading grows to cover it.
-            if (cell2.isMergeEnd()) {
+            if (cell2.isLastVertMerged()) {
                 // the text area of the merge start cell reaches down to this row
-                ElementCell mergeStart = cell2.getMergeStart();
+                ElementCell mergeStart = cell2.getVertMergeParent();
                 int mergeRow = table.getRowIndex(mergeStart);
                 int mergeCol = table.getRow(mergeRow).getCellIndex(mergeStart);
-                RectangleInt textRect = iterator.getTable().getCellRect(mergeRow, mergeCol, ElementTable.RECT_AREA.TEXT);
-                textRect.setBottom(table.getRowRect(iterator.getRowIndex(), ElementTable.RECT_AREA.TEXT).getBottom());
+                RectangleInt textRect = iterator.currentTable().getCellRect(mergeRow, mergeCol, ElementTable.RECT_AREA.TEXT);
+                textRect.setBottom(table.getRowRect(iterator.currentRowIndex(), ElementTable.RECT_AREA.TEXT).getBottom());
                 mergeStart.setTextRect(textRect);
                 if (mergeStart.getShading() != null)
                     mergeStart.setShading(mergeStart.getShading().union(mergeStart.getTextRect()));
             } else if (!cell2.getProps().hasNoShading() && cell2.getProps().getTextDirection().getRotation() == 0) {
-                RectangleInt bounds3 = iterator.getTable().getCellRect(iterator.getRowIndex(), iCell, ElementTable.RECT_AREA.PADDING);
+                RectangleInt bounds3 = iterator.currentTable().getCellRect(iterator.currentRowIndex(), iCell, ElementTable.RECT_AREA.PADDING);
 
                 if (cell2.isTransparent(true)) {
                     if (longest != null)
@@ -440,7 +440,7 @@ class TableLayout {
                         // if this shading extends to the right of this cell, expand to the right
                         if (shd3.x + shd3.width > bounds3.x + bounds3.width) {
                             longCell = cell2;
-                            longest = new RectangleInt(cell2.getShading() != null ? cell2.getShading() : row.getBounds());
+                            longest = new RectangleInt(cell2.getShading() != null ? cell2.getShading() : row.getRect());
                             longest.x = bounds3.x;
                             longest.width = bounds3.width;
                         }
@@ -450,11 +450,11 @@ class TableLayout {
         }
         // Cells rotated at row end are laid out here, once the row height is final. A merged cell
         // is handled only on its merge-end part, using the merge start's body.
-        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
+        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
-            if (cell2.isMerged() && !cell2.isMergeEnd())  // if merged, but not the last part!
+            if (cell2.isVertMerged() && !cell2.isLastVertMerged())  // if merged, but not the last part!
                 continue;
-            ElementCell cell = !cell2.isMerged() ? cell2 : cell2.isMergeEnd() ? cell2.getMergeStart() : null;
+            ElementCell cell = !cell2.isVertMerged() ? cell2 : cell2.isLastVertMerged() ? cell2.getVertMergeParent() : null;
             if (cell == null || cell.getProps().getTextDirection().getRotation() == 0 || !cell.getProps().getTextDirection().isRotatedAtRowEnd())
                 continue;
 
@@ -466,11 +466,11 @@ class TableLayout {
                 bounds2 = table.getCellRect(iRow, cellRow.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
                 // Stretches the text rect up to the top of the row the merge starts in. A rect at
                 // y 5200 in a row starting at 5000 gains 200 in height.
-                int bitMax = cellRow.getBounds().y;
+                int bitMax = cellRow.getRect().y;
                 bounds2.height += bounds2.y - bitMax;
                 bounds2.y = bitMax;
             } else
-                bounds2 = table.getCellRect(iterator.getRowIndex(), row.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
+                bounds2 = table.getCellRect(iterator.currentRowIndex(), row.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
 
             RectangleInt bounds3 = new RectangleInt(bounds2);
             // The rotated text runs along the cell height, so height becomes the layout width. The
@@ -479,7 +479,7 @@ class TableLayout {
             bounds3.height = Integer.MAX_VALUE;
             // lay out the text before rotating it
             documentLayout.layoutBody(cell.getBody(), bounds3);
-            rotateCell(cell, cell.hasTextRect() ? cell.getTextRect() : table.getCellRect(iterator.getRowIndex(), iCell, ElementTable.RECT_AREA.TEXT));
+            rotateCell(cell, cell.hasTextRect() ? cell.getTextRect() : table.getCellRect(iterator.currentRowIndex(), iCell, ElementTable.RECT_AREA.TEXT));
 
             // if the cell text is wider than the text rect, limit the shading to the text rect
             int right = 0;
@@ -487,7 +487,7 @@ class TableLayout {
             while (docIter.hasNext()) {
                 Element ele = docIter.nextElement();
                 if (ele instanceof ElementPara)
-                    right = Math.max(right, ((ElementPara) ele).getBounds().getRight());
+                    right = Math.max(right, ((ElementPara) ele).getRect().getRight());
                 else if (ele instanceof ElementBlock) {
                     Diagnostics.throwIfDebug();
                     ElementBlock blk = (ElementBlock) ele;
@@ -504,13 +504,13 @@ class TableLayout {
         int height = rect.getBottom() <= current.current.limit ? rect.height : current.current.limit - rect.y;
         // Removes the top border, table spacing and cell spacing to leave the height of the text
         // area.
-        height -= row.getTopBorder() + table.getSpacing(iterator.getRowIndex() == 0) + table.getProps().getCellSpacing();
-        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
+        height -= row.getTopBorder() + table.getSpacing(iterator.currentRowIndex() == 0) + table.getProps().getCellSpacing();
+        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
-            if (cell2.isMerged() && !cell2.isMergeEnd())  // if merged, but not the last part!
+            if (cell2.isVertMerged() && !cell2.isLastVertMerged())  // if merged, but not the last part!
                 continue;
-            boolean merged = cell2.isMergeEnd();
-            ElementCell cell = merged ? cell2.getMergeStart() : cell2;
+            boolean merged = cell2.isLastVertMerged();
+            ElementCell cell = merged ? cell2.getVertMergeParent() : cell2;
 
             if (cell.getProps().getVertAlign().getCode() == 't' || cell.getProps().getTextDirection().getRotation() != 0)
                 continue;
@@ -528,8 +528,8 @@ class TableLayout {
             // 100 - 100 = 400, halved to 200 when centered. If the content is taller, no shift is
             // made.
             shift -= hgt + contentMargin.getTop() + contentMargin.getBottom();
-            if (cell.getBody().size() > 0 && cell.getBody().first() instanceof ElementPara)
-                shift -= ((ElementPara) cell.getBody().first()).getProps().getSpacing().getSpaceBefore(null);
+            if (cell.getBody().size() > 0 && cell.getBody().getFirstElement() instanceof ElementPara)
+                shift -= ((ElementPara) cell.getBody().getFirstElement()).getProps().getSpacing().getSpaceBefore(null);
             if (shift != 0) {
                 if (cell.getProps().getVertAlign().getCode() == 'c')
                     shift /= 2;
@@ -563,7 +563,7 @@ class TableLayout {
 
         if (row.getStatus() == 1 && row.isHeaderRow()) {
             // all header rows above take the same status as this one.
-            for (int iR = iterator.getRowIndex() - 1; iR >= 0; iR--) {
+            for (int iR = iterator.currentRowIndex() - 1; iR >= 0; iR--) {
                 ElementRow tmpRow = table.getRow(iR);
                 if (tmpRow.getProps().isHeader())
                     tmpRow.setStatus((byte) 1);
@@ -574,7 +574,7 @@ class TableLayout {
             if (!canKeepRow(current, context.getSettings().isWord2010KeepTogether(), table, row))
                 row.setStatus((byte) 4);
             // all previous rows with status 4 go back to 3
-            for (int iR = iterator.getRowIndex() - 1; iR >= 0; iR--) {
+            for (int iR = iterator.currentRowIndex() - 1; iR >= 0; iR--) {
                 ElementRow tmpRow = table.getRow(iR);
                 if (tmpRow.getStatus() == 4)
                     tmpRow.setStatus((byte) 3);
@@ -583,8 +583,8 @@ class TableLayout {
 
         if ((row.getStatus() == 3 || row.getStatus() == 4) &&
                 !current.isAtPageStart(iterator.getPageStart()) &&
-                ((iterator.getRowIndex() + 1) < table.getRowCount())) {  // if there are more following
-            table.getRow(iterator.getRowIndex() + 1).setStatus((byte) 1);
+                ((iterator.currentRowIndex() + 1) < table.getNumRows())) {  // if there are more following
+            table.getRow(iterator.currentRowIndex() + 1).setStatus((byte) 1);
             // A row that has breaks is also set back to 1, as well as the next row.
             if (row.getBreakCount() > 0)
                 row.setStatus((byte) 1);
@@ -677,7 +677,7 @@ class TableLayout {
                 pos.setY(Math.round(transform[0][1] * x + transform[1][1] * y + transform[2][1]));
             } else if (ele instanceof ElementPara) {
                 ElementPara para = (ElementPara) ele;
-                RectangleInt rect = para.getBounds();
+                RectangleInt rect = para.getRect();
                 int x = rect.x + rect.width;
                 int y = rect.y + rect.height;
                 rect.width = Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]) - rect.x;
@@ -697,25 +697,25 @@ class TableLayout {
      */
     void startCell(DocIterator iterator, LayoutContext2 current, ElementCell cell) throws IOException, OutputLimitationException {
         current.beginCell();
-        ElementRow row = iterator.getRow();
-        RectangleInt bounds = row.getBounds();
+        ElementRow row = iterator.currentRow();
+        RectangleInt bounds = row.getRect();
         EdgeProperty padding = cell.getProps().getMargins();
-        ElementTable table = iterator.getTable();
+        ElementTable table = iterator.currentTable();
 
         // Both cursors start below the top padding and border. Cell spacing is added to sectionX
         // only.
         current.current.sectionX = current.current.sectionY = bounds.y + padding.getTop() + row.getTopBorder();
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
-            if (iterator.getRowIndex() == 0)
+            if (iterator.currentRowIndex() == 0)
                 cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
             current.current.sectionX += cellSpacing;
         }
-        current.current.moveToCell(table, iterator.getRowIndex(), row, iterator.getColumnIndex(), iterator.getCellIndex());
+        current.current.moveToCell(table, iterator.currentRowIndex(), row, iterator.getColumnIndex(), iterator.currentCellIndex());
         // Every cell rewrites the row width, so the last cell's value stands. The last cell in the
         // row adds twice the spacing plus the table's right border.
         bounds.width = current.current.endPos - bounds.x;
-        int active = table.getColumnGap(row.getGridColumn(iterator.getCellIndex()));
+        int active = table.getColumnGap(row.getGridColumn(iterator.currentCellIndex()));
         bounds.width += active;
 
         bounds.width += padding.getRight();
@@ -736,7 +736,7 @@ class TableLayout {
      */
     void finishCell(DocIterator iterator, LayoutContext2 current, ElementCellEnd cellEnd) throws IOException, DataSourceException, TagException, OutputLimitationException {
         ElementCell cell = cellEnd.getCell();
-        ElementRow row = iterator.getRow();
+        ElementRow row = iterator.currentRow();
 
         // The trailing paragraph's line space counts only for a non-blank cell whose tail
         // paragraph is not empty, and only when the width does not fit or the story is a header.
@@ -751,15 +751,15 @@ class TableLayout {
         }
         current.current.headPara = null;
 
-        ElementCell shdCell = !cell.isMerged() ? cell : cell.isMergeEnd() ? cell.getMergeStart() : null;
+        ElementCell shdCell = !cell.isVertMerged() ? cell : cell.isLastVertMerged() ? cell.getVertMergeParent() : null;
         // Cells rotated but not at row end are rotated as soon as they finish. The cursor is still
         // pushed to the row's stated height.
         if (shdCell != null && shdCell.getProps().getTextDirection().getRotation() != 0 && !shdCell.getProps().getTextDirection().isRotatedAtRowEnd()) {
             Diagnostics.trapIf(shdCell.hasTextRect());
             Diagnostics.trapIf(!shdCell.hasTextRect());
-            rotateCell(shdCell, shdCell.hasTextRect() ? shdCell.getTextRect() : iterator.getTable().getCellRect(iterator.getRowIndex(), iterator.getCellIndex(), ElementTable.RECT_AREA.TEXT));
+            rotateCell(shdCell, shdCell.hasTextRect() ? shdCell.getTextRect() : iterator.currentTable().getCellRect(iterator.currentRowIndex(), iterator.currentCellIndex(), ElementTable.RECT_AREA.TEXT));
             // still adjust cell bottom, or you'll only have the size of the last line!
-            int height = row.getBounds().y + Math.abs(row.getProps().getHeightValue());
+            int height = row.getRect().y + Math.abs(row.getProps().getHeightValue());
             current.current.sectionX = Math.max(current.current.sectionX, height);
             current.current.sectionY = Math.max(current.current.sectionY, height);
         }
@@ -767,36 +767,36 @@ class TableLayout {
         // point to bottom of text
         current.current.sectionX = Math.max(current.current.sectionX, current.current.sectionY);
         // A merge end reaches at least to the bottom of its merge start.
-        if (cell.isMergeEnd())
-            current.current.sectionX = Math.max(current.current.sectionX, cell.getMergeStart().getBottom());
+        if (cell.isLastVertMerged())
+            current.current.sectionX = Math.max(current.current.sectionX, cell.getVertMergeParent().getBottom());
 
         // Margins are added once per merged cell, on its end part. The bottom border is added only
         // on the last row.
-        if (!cell.isMerged() || cell.isMergeEnd()) {
+        if (!cell.isVertMerged() || cell.isLastVertMerged()) {
             // add bottom margin and, on the last row, the bottom border
             current.current.sectionX += cell.getProps().getMargins().getBottom();
-            if (iterator.getRowIndex() >= (iterator.getTable().getRowCount() - 1))
-                current.current.sectionX += iterator.getRow().getBottomBorder();
+            if (iterator.currentRowIndex() >= (iterator.currentTable().getRowCount() - 1))
+                current.current.sectionX += iterator.currentRow().getBottomBorder();
         }
 
         // bump row height (per maximum point reached by cells)
         if (cell.getProps().getTextDirection().getRotation() == 0 && row.getProps().getHeightValue() >= 0)
         {
-            if (!cell.isMerged() || cell.isMergeEnd())
+            if (!cell.isVertMerged() || cell.isLastVertMerged())
             {
-                RectangleInt bounds = row.getBounds();
+                RectangleInt bounds = row.getRect();
                 bounds.setBottom(Math.max(bounds.getBottom(), current.current.sectionX));
             }
         } else if (row.getProps().getHeightValue() < 0 &&
-                (current.current.sectionY - row.getBounds().y > Math.abs(row.getProps().getHeightValue())) &&  // if this cell is longer than height
+                (current.current.sectionY - row.getRect().y > Math.abs(row.getProps().getHeightValue())) &&  // if this cell is longer than height
                 !cell.isTransparent(true)) {
-            RectangleInt shading = iterator.getTable().getCellRect(iterator.getRowIndex(), iterator.getCellIndex(), ElementTable.RECT_AREA.PADDING);
+            RectangleInt shading = iterator.currentTable().getCellRect(iterator.currentRowIndex(), iterator.currentCellIndex(), ElementTable.RECT_AREA.PADDING);
             // extend the shading over the following transparent cells
-            for (int i = iterator.getCellIndex() + 1; i < row.getCellCount() && row.getCell(i).isTransparent(true); i++) {
-                if (i == row.getCellCount() - 1)
+            for (int i = iterator.currentCellIndex() + 1; i < row.getNumCells() && row.getCell(i).isTransparent(true); i++) {
+                if (i == row.getNumCells() - 1)
                     shading.setRight(current.frame.getRightEdge().getValue());
                 else
-                    shading = shading.union(iterator.getTable().getCellRect(iterator.getRowIndex(), i, ElementTable.RECT_AREA.PADDING));
+                    shading = shading.union(iterator.currentTable().getCellRect(iterator.currentRowIndex(), i, ElementTable.RECT_AREA.PADDING));
             }
             cell.setShading(shading);
         }
@@ -806,7 +806,7 @@ class TableLayout {
         int atStart = iterator.getPageStart();
         // A merge end rates the merge start's body. An empty body leaves the status set in
         // startCell.
-        ListBody body = cell.isMergeEnd() ? cell.getMergeStart().getBody() : cell.getBody();
+        ListBody body = cell.isLastVertMerged() ? cell.getVertMergeParent().getBody() : cell.getBody();
         if (body.isEmpty())
             return;
         boolean text = false;
@@ -843,7 +843,7 @@ class TableLayout {
         }
         // If no element set fitsPage, the cell keeps the status from startCell.
         if (fitsPage) {
-            if (cell.isMerged() && !cell.isMergeEnd())
+            if (cell.isVertMerged() && !cell.isLastVertMerged())
                 cell.setStatus(text ? (byte) 4 : (byte) 1);
             else
                 cell.setStatus(text ? (byte) 2 : (byte) 1);
@@ -858,7 +858,7 @@ class TableLayout {
         if (current.current.fitsWidth || current.current.first_)
             return true;
 
-        if (word2010KT && table.isFloating())
+        if (word2010KT && table.isAbsPositioned())
             return false;
         if (row.getProps().isHeader() || row.getProps().isRepeatedHeader())
             return false;
@@ -887,10 +887,10 @@ class TableLayout {
      * The first element of the first cell, if it is a paragraph. Otherwise null.
      */
     private static ElementParaProps rowProps(ElementRow row) {
-        if (row.getCellCount() > 0 &&
+        if (row.getNumCells() > 0 &&
                 row.getCell(0).getBody().size() > 0 &&
-                row.getCell(0).getBody().first() instanceof ElementPara)
-            return ((ElementPara) row.getCell(0).getBody().first()).getProps();
+                row.getCell(0).getBody().getFirstElement() instanceof ElementPara)
+            return ((ElementPara) row.getCell(0).getBody().getFirstElement()).getProps();
         return null;
     }
 }

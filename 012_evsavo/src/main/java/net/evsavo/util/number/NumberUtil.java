@@ -10,7 +10,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.MyParsePosition;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.util.StringUtil;
@@ -257,7 +257,7 @@ public class NumberUtil {
 				return new BigDecimal(convertMe.doubleValue());
 			if (convertMe instanceof BigInteger)
 				return new BigDecimal((BigInteger) convertMe);
-			Assertions.check();  // should not get here.
+			Checks.check();  // should not get here.
 			return new BigDecimal(convertMe.longValue());
 		}
 

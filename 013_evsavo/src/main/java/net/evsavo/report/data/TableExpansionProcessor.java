@@ -26,7 +26,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.report.data.foreach.ExpansionSearch;
 import net.evsavo.report.data.foreach.ExpansionAction;
 import net.evsavo.report.data.foreach.ForEachGroup;

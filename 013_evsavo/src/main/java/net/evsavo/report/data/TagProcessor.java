@@ -52,8 +52,8 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
-import net.evsavo.env.Logger;
-import net.evsavo.env.Trap;
+import org.apache.log4j.Logger;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
@@ -91,12 +91,12 @@ import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.FormattedText;
 import net.evsavo.util.Pair;
-import net.evsavo.util.PathUtils;
+import net.evsavo.util.IoUtils;
 import net.evsavo.util.StringTagFormatter;
-import net.evsavo.util.StringUtils;
-import net.evsavo.util.datetime.EvsavoDateTime;
+import net.evsavo.util.StringUtil;
+import net.evsavo.format.OfficeXmlParser;
+import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.text.TextMode;
-import net.evsavo.util.number.NumberParser;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.EventContext;
 import net.evsavo.xmlreport.LoadStream;
@@ -116,7 +116,7 @@ import org.apache.commons.io.IOUtils;
  */
 @SuppressWarnings({"OverloadedMethodsWithSameNumberOfParameters", "ReuseOfLocalVariable"})
 class TagProcessor extends ReportDataHandler {
-    private static final Logger logger = net.evsavo.env.Logger.getLogger(TagProcessor.class);
+    private static final Logger logger = Logger.getLogger(TagProcessor.class);
 
     private final NodeStack nodeStack;
 
@@ -255,7 +255,7 @@ class TagProcessor extends ReportDataHandler {
         // A non-empty alt text attribute is treated as a select expression. It is evaluated
         // through a temporary out tag on the same datasource, and a null result falls back to the
         // attribute text as written.
-        if (!StringUtils.isNullOrEmpty(tag.getAttribute("image-alt-text"))) {
+        if (!StringUtil.isNullOrEmpty(tag.getAttribute("image-alt-text"))) {
             Map<String, String> tempTagProps = new HashMap<>();
             tempTagProps.put("select", tag.getAttribute("image-alt-text"));
             tempTagProps.put("datasource", tag.getAttribute("datasource"));
@@ -359,8 +359,8 @@ class TagProcessor extends ReportDataHandler {
 
         dataWriterGateway.writeTag(tag, null);
 
-        final boolean useParentFormat = StringUtils.isTrueString(tag.getAttribute("use-parent-format"));
-        final boolean inline = StringUtils.isTrueString(tag.getAttribute("inline"));
+        final boolean useParentFormat = OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"));
+        final boolean inline = OfficeXmlParser.isTrue(tag.getAttribute("inline"));
         String maintainParentHeaders = TagPropUtil.getOverwriteParentHeaderValue(tag.getAttribute("overwrite-parent-headers"));
 
         // fromTag is true here; handleImport passes false.
@@ -521,7 +521,7 @@ class TagProcessor extends ReportDataHandler {
                             cell.setCellType((byte) 0);  // Change the cell type to text
                         } else if (rawValue instanceof String) {
                             // See if we were passed a number or date in text (as those can be processed as Excel cells)
-                            Number num = NumberParser.parse((String) rawValue, locale);
+                            Number num = StringUtil.parseNumber((String) rawValue, locale);
                             if (num != null) {
                                 rawValue = num;
                                 result = tag.formatText(rawValue, format, locale, false, false);
@@ -589,8 +589,8 @@ class TagProcessor extends ReportDataHandler {
                     }
 
                     cell.setValue((Object) null);
-                    if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof EvsavoDateTime)) {
-                        Trap.trap(rawValue instanceof Date);
+                    if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof DateTimeValue)) {
+                        Checks.trap(rawValue instanceof Date);
                         cell.setValue(rawValue);
                         // A cell already of type 2 keeps its type. Otherwise numbers get type 1
                         // and dates get type 6.
@@ -865,14 +865,14 @@ class TagProcessor extends ReportDataHandler {
         // so repeated binds keep the original start row. Other groups restart at a copy of the
         // insert point.
         if ((expansionType == GroupType.ROW_BLOCK) || (expansionType == GroupType.ROW)) {
-            if (group.getStart() == null) {
-                group.setStart(context.getRowIterator(tagContext.getRowIndex()).copy());
+            if (group.getStartIterator() == null) {
+                group.setStartIterator(context.getRowIterator(tagContext.getRowIndex()).copy());
             }
         } else {
             // A copy is stored so later inserts through si do not move the group's start.
-            group.setStart((si.copy()));
+            group.setStartIterator((si.copy()));
         }
-        group.setIterator(dsi);
+        group.setDataIterator(dsi);
     }
 
     private void initForEachGroup(TagScope scope, ForEachTag tag) {
@@ -925,7 +925,7 @@ class TagProcessor extends ReportDataHandler {
             si = endTableForEach(currentTableForEachExpansionHandler, si, scope, tag, startCell);
             // When the last expansion handler has been popped and the pending logic handler is
             // done, the table is finished here.
-            if (context.peekExpansionHandler() == null && context.peekPendingHandler() != null && context.peekPendingHandler().isFinished()) {
+            if (context.peekExpansionHandler() == null && context.peekPendingHandler() != null && context.peekPendingHandler().allGroupsFinished()) {
                 context.finishTable(context.peekPendingHandler().getTable());
             }
             return si;
@@ -998,7 +998,7 @@ class TagProcessor extends ReportDataHandler {
     private DocIterator repeatForEachRow(TagScope scope, ForEachTag startTag, ElementCell startCell) throws net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
         // A copy is used so advancing through the repeated row does not move the group's stored
         // start.
-        DocIterator si = scope.foreachGroup.getStart().copy();
+        DocIterator si = scope.foreachGroup.getStartIterator().copy();
         if (startCell != null)
             context.getMergeTracker().trackRow(scope.foreachGroup, tagContext.getRowIndex());
         continueForEachRows(si, startTag, startCell, scope.foreachGroup);
@@ -1037,7 +1037,7 @@ class TagProcessor extends ReportDataHandler {
         final boolean isDelayed = delayedPop.first;
 
         final boolean foreachEndsOutsideOfTable = scope.foreachGroup == null || scope.foreachGroup.getBounds() == null || scope.foreachGroup.getBounds().endRow == CellRange.UNSET;
-        final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().isFinished());
+        final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().allGroupsFinished());
 
         // The table is finished here only for a legacy for-each, when the expansion handler is
         // done, no pop is delayed, the group lies outside any table range, and no logic group is
@@ -1217,7 +1217,7 @@ class TagProcessor extends ReportDataHandler {
         final LogicGroup logicGroup = context.getScope().logicGroup;
 
         if (logicHandler != null){
-            logicHandler.onIf(tag, logicGroup, exists);
+            logicHandler.processIfTag(tag, logicGroup, exists);
         }
 
 
@@ -1266,7 +1266,7 @@ class TagProcessor extends ReportDataHandler {
         context.getScope().startTag = tag;
         context.getScope().mode = ScopeMode.LOGIC;
         if (logicHandler != null) {
-            context.getScope().logicGroup = logicHandler.createIfGroup(tag);
+            context.getScope().logicGroup = logicHandler.findGroupForStart(tag);
             context.getScope().logicGroup.setOpen(true);
         }
     }
@@ -1288,7 +1288,7 @@ class TagProcessor extends ReportDataHandler {
         // tags turn skipping off again.
         context.setSkipping(true);
         if (logicHandler != null) {
-            context.getScope().logicGroup = logicHandler.createSwitchGroup(tag);
+            context.getScope().logicGroup = logicHandler.findGroupForStart(tag);
             context.getScope().logicGroup.setOpen(true);
         }
     }
@@ -1366,7 +1366,7 @@ class TagProcessor extends ReportDataHandler {
         LogicTagProcessor logicHandler = context.peekPendingHandler();
 
         if (logicHandler != null) {
-            logicHandler.onElse(tag) ;
+            logicHandler.processElseTag(tag) ;
         } else if (isSameLevel(8, context.getScope().startTag, tag)) {
             context.setSkipping(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
@@ -1423,7 +1423,7 @@ class TagProcessor extends ReportDataHandler {
         LogicGroup finishedLogicGroup = null;
 
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.onEndIf(tag);
+            finishedLogicGroup = logicHandler.processEndIfTag(tag);
         } else if (!isSameLevel(8, context.getScope().startTag, tag)) {
             // With no pending logic handler and no matching if scope, a top-level end-if is an
             // error (TagException 31). A nested one is ignored while its content is being skipped.
@@ -1454,7 +1454,7 @@ class TagProcessor extends ReportDataHandler {
         // The pending table is finished only when the logic handler is done, no expansion handler
         // is still expanding, and the end-if is outside any table range or there is no current
         // table.
-        if (logicHandler != null && logicHandler.isFinished() && tableExpHandlerDoneExpanding && (endTagOutsideTable || tagContext.getTable() == null)) {
+        if (logicHandler != null && logicHandler.allGroupsFinished() && tableExpHandlerDoneExpanding && (endTagOutsideTable || tagContext.getTable() == null)) {
             context.finishTable(context.peekPendingHandler().getTable());
         }
 
@@ -1575,7 +1575,7 @@ class TagProcessor extends ReportDataHandler {
         boolean result = matchesCase(tag);
 
         if (logicHandler != null) {
-            logicHandler.onCase(tag, result);
+            logicHandler.processCaseTag(tag, result);
             context.setSkipping(false);
         }
         else if (isSameLevel(21, context.getScope().startTag, tag)) {
@@ -1605,7 +1605,7 @@ class TagProcessor extends ReportDataHandler {
         LogicGroup finishedLogicGroup = null;
 
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.onEndSwitch(tag);
+            finishedLogicGroup = logicHandler.processEndSwitchTag(tag);
             context.setSkipping(false);
         } else if (isSameLevel(21, context.getScope().startTag, tag)) {
             context.setSkipping(false);
@@ -1616,7 +1616,7 @@ class TagProcessor extends ReportDataHandler {
         TagScope scope = context.popScope(finishedLogicGroup);
 
         final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
-        if (logicHandler != null && logicHandler.isFinished() && tableExpHandlerDoneExpanding && tagContext.getTable() == null) {
+        if (logicHandler != null && logicHandler.allGroupsFinished() && tableExpHandlerDoneExpanding && tagContext.getTable() == null) {
             context.finishTable(context.peekPendingHandler().getTable());
         }
 
@@ -1699,7 +1699,7 @@ class TagProcessor extends ReportDataHandler {
         errorHandler.check(tag, filename, nodeStack.getProvider(tag.getDatasource()), nodeStack.getNodes());
 
         // The default attribute is used only when the evaluated name is null or empty.
-        if (StringUtils.isNullOrEmpty(filename) && tag.containsAttribute("default"))
+        if (StringUtil.isNullOrEmpty(filename) && tag.containsAttribute("default"))
             filename = tag.getAttribute("default");
 
         if ((filename == null) || (filename.length() == 0))
@@ -1710,7 +1710,7 @@ class TagProcessor extends ReportDataHandler {
             elemDataXml.setAttribute("value", filename);
 
         // The name is trimmed and cleaned before the resources rewrite below.
-        filename = PathUtils.cleanFilename(filename.trim());
+        filename = IoUtils.canonicalPath(filename.trim());
 
         String cachedResourceExtension = null;
 
@@ -1728,12 +1728,12 @@ class TagProcessor extends ReportDataHandler {
             data = importGateway.load(url, basedir);
             // A filename reported by the loader replaces the tag's one, and the extension is then
             // taken from it.
-            if (data != null && !StringUtils.isNullOrEmpty(data.getFilename())) {
+            if (data != null && !StringUtil.isNullOrEmpty(data.getFilename())) {
                 filename = data.getFilename();
             }
 
         } catch (Exception e) {
-            DataSourceException dse = new DataSourceException("Could not load file: " + StringUtils.scrubPassword(url), e, 27);
+            DataSourceException dse = new DataSourceException("Could not load file: " + StringUtil.maskPasswords(url), e, 27);
             reportTagException(tag, "handleImport", "Error handling import tag: ", dse);
             return si;
         }
@@ -1757,10 +1757,10 @@ class TagProcessor extends ReportDataHandler {
 
                 // use-child-styles defaults to true when the attribute is absent.
                 // use-parent-format and inline default to false.
-                boolean useChildStyles = tag.getAttribute("use-child-styles") == null || StringUtils.isTrueString(tag.getAttribute("use-child-styles"));
-                final boolean useParentFormat = tag.containsAttribute("use-parent-format") && StringUtils.isTrueString(tag.getAttribute("use-parent-format"));
+                boolean useChildStyles = tag.getAttribute("use-child-styles") == null || OfficeXmlParser.isTrue(tag.getAttribute("use-child-styles"));
+                final boolean useParentFormat = tag.containsAttribute("use-parent-format") && OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"));
 
-                final boolean isInline = tag.containsAttribute("inline") && StringUtils.isTrueString(tag.getAttribute("inline"));
+                final boolean isInline = tag.containsAttribute("inline") && OfficeXmlParser.isTrue(tag.getAttribute("inline"));
                 String maintainParentHeaders = TagPropUtil.getOverwriteParentHeaderValue(tag.getAttribute("overwrite-parent-headers"));
 
                 si = importStream(si, filename, data.getStream(), tag.getInlineMode(), tag.getAttribute("break"), null, useChildStyles, useParentFormat, false, isInline, maintainParentHeaders);
@@ -1896,7 +1896,7 @@ class TagProcessor extends ReportDataHandler {
         XmlElement elemDataXml = dataWriterGateway.writeTag(tag, null);
         if (elemDataXml != null)
             elemDataXml.setAttribute("value", val);
-        if (StringUtils.isNullOrEmpty(val))
+        if (StringUtil.isNullOrEmpty(val))
             return si;
 
         // Bookmark links pass 1 as the link type, all others 0.
@@ -1923,7 +1923,7 @@ class TagProcessor extends ReportDataHandler {
             return si;
         }
 
-        if (StringUtils.isNullOrEmpty(val))
+        if (StringUtil.isNullOrEmpty(val))
             return si;
 
         ElementMark mark = new ElementMark(val, true);
@@ -1966,9 +1966,9 @@ class TagProcessor extends ReportDataHandler {
             }
         }
 
-        String protocol = StringUtils.getConnectionStringProperty(url, "AccessProvider");
-        if (StringUtils.isNullOrEmpty(protocol))
-            url += ";AccessProvider=" + ((!PathUtils.isUrl(filename) && !PathUtils.isUrl(basedir)) ? "FileSystem;" : "AllHttp");
+        String protocol = StringUtil.getConnectionProperty(url, "AccessProvider");
+        if (StringUtil.isNullOrEmpty(protocol))
+            url += ";AccessProvider=" + ((!IoUtils.isUrl(filename) && !IoUtils.isUrl(basedir)) ? "FileSystem;" : "AllHttp");
 
         return url;
     }
@@ -2150,7 +2150,7 @@ class TagProcessor extends ReportDataHandler {
 
     private boolean isDefaultCase(CaseTag tag) {
         String tmp = tag.getAttribute("defaultCase");
-        return StringUtils.isTrueString(tmp);
+        return OfficeXmlParser.isTrue(tmp);
     }
 
     private boolean isSameLevel(int startTagType, BaseTag startTag, BaseTag endTag) {

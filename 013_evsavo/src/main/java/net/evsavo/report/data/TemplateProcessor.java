@@ -45,7 +45,7 @@ import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.DelayRow;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
@@ -56,7 +56,7 @@ import net.evsavo.xmlreport.errorhandling.ErrorHandler;
  */
 public class TemplateProcessor implements ReportContext, ProcessingContext {
 
-    private static final net.evsavo.env.Log LOG = net.evsavo.env.Log.getLogger(TemplateProcessor.class);
+    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(TemplateProcessor.class);
 
     /**
      * The report parameters and settings.
@@ -742,12 +742,12 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
     @Override
     public String formatValue(String value, String datasource) throws DataSourceException, TagException {
         // Null and empty input come back unchanged without evaluation.
-        if (StringUtils.isNullOrEmpty(value))
+        if (StringUtil.isNullOrEmpty(value))
             return value;
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("value", value);
-        if (!StringUtils.isNullOrEmpty(datasource))
+        if (!StringUtil.isNullOrEmpty(datasource))
             map.put("datasource", datasource);
 
         // The value is evaluated through a synthetic out tag carrying the value and, when present,

@@ -20,7 +20,7 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementPosition;
-import net.evsavo.document.element.drawing.DrawingSize;
+import net.evsavo.document.element.drawing.Dimensions;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
@@ -29,15 +29,15 @@ import net.evsavo.document.element.drawing.ElementShapeEnd;
 import net.evsavo.document.element.drawing.HorzRelativeTo;
 import net.evsavo.document.element.drawing.TextInsets;
 import net.evsavo.document.element.drawing.VertRelativeTo;
-import net.evsavo.document.element.drawing.WrapType;
+import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Debugger;
-import net.evsavo.env.Logger;
+import net.evsavo.env.Checks;
+import org.apache.log4j.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -45,6 +45,7 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FloatUtils;
 import net.evsavo.xmlreport.ProcessOpenXmlAPI;
+import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 /**
  * Overlay layout logic.  Handles all positioning of positioned blocks, pictures, and autoscaling.
@@ -194,9 +195,9 @@ public class FloatLayout {
 	
 	void layoutBlock(DocIterator docIterator, StoryState storyOn, ElementBlock block) throws IOException, DataSourceException, TagException, OutputLimitationException {
 		RectangleInt rectBlock = block.getBounds();
-		WrapType wrap = block.getWrap();
+		WrapProperty wrap = block.getWrap();
 
-		if (wrap.getCode() != 105) {
+		if (wrap.getValue() != 105) {
 
 			// From the second pass on, blocks not wrapped with code 105 keep the position computed
 			// in pass 0. Only the status is recomputed against the block's bottom, and the float
@@ -205,7 +206,7 @@ public class FloatLayout {
 				block.setStatus(storyOn.state.ignoreOverflow || storyOn.fitsOnPage(rectBlock.getBottom(), docIterator.getHeight()) ? (byte) 4
 						: (byte) 1);
 				// register the float for this pass
-				if (wrap.getCode() != 110)
+				if (wrap.getValue() != 110)
 					registerBlock(docIterator, storyOn, block);
 				return;
 			}
@@ -272,7 +273,7 @@ public class FloatLayout {
 			block.setX(block.getX() - xShift);
 		}
 
-		if (wrap.getCode() == 110) {
+		if (wrap.getValue() == 110) {
 			storyOn.state.setBreak(LayoutState.BreakKind.CAN_BREAK);
 			return; // not interested in this pass
 		}
@@ -283,7 +284,7 @@ public class FloatLayout {
 		boolean endpara = paraOn != null && paraOn.getBody().getLastElement().equals(block);
 
 		// not inline and not square in an empty table cell
-		if (wrap.getCode() != 105 && !isSquareInTable(block, wrap, docIterator)) { 
+		if (wrap.getValue() != 105 && !isSquareInTable(block, wrap, docIterator)) { 
 			// Non-105 wraps, other than a 115 wrap in an empty table cell, are registered as
 			// floats and return before inline layout, so they never advance the line.
 			registerBlock(docIterator, storyOn, block);
@@ -457,8 +458,8 @@ public class FloatLayout {
 		return new Offsets(top, Math.max(0, diffVert));
 	}
 
-	private boolean keepOnPage(DocIterator docIterator, ElementBlock block, WrapType wrap) {
-		return PositionRules.isPlacedBehindText(docState.getHeader().isLegacyLayout(), docState.getHeader().getLayoutMode(), docIterator.getStoryMode(), wrap.getCode(), block.isBehindText(), block.getVertRelativeTo().getCode());
+	private boolean keepOnPage(DocIterator docIterator, ElementBlock block, WrapProperty wrap) {
+		return PositionRules.isPlacedBehindText(docState.getHeader().isLegacyLayout(), docState.getHeader().getLayoutMode(), docIterator.getStoryMode(), wrap.getValue(), block.isBehindText(), block.getVertRelativeTo().getCode());
 	}
 
 	private void placeHorizontal(StoryState storyOn, ElementBlock block, RectangleInt rectBlock,
@@ -675,8 +676,8 @@ public class FloatLayout {
                 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
 	}
 
-	private boolean isSquareInTable(ElementBlock block, WrapType wrap, DocIterator docIterator) {
-		boolean square = wrap.getCode() == 115;
+	private boolean isSquareInTable(ElementBlock block, WrapProperty wrap, DocIterator docIterator) {
+		boolean square = wrap.getValue() == 115;
 		boolean intable = docIterator.hasTable();
 		// Evaluated only inside a table, where the block is assumed to have a cell ancestor.
 		boolean cellParent = intable && ((ElementCell)block.getParentOfType(2)).getText().length() == 0;
@@ -705,7 +706,7 @@ public class FloatLayout {
 		    idx = it.getDepth() - 1;
 		// A depth below 0 is clamped to the outermost level.
 		if (idx < 0) {
-		    Debugger.trap();
+		    Checks.trap();
 		    idx = 0;
 		}
 
@@ -750,8 +751,8 @@ public class FloatLayout {
 
 		shape.horzRelativeTo = new HorzRelativeTo(group.getHorzRelativeTo());
 		shape.vertRelativeTo = new VertRelativeTo(group.getVertRelativeTo());
-		shape.wrap = new WrapType(group.getWrapType());
-		shape.wrapSide = new WrapType(group.getWrapSide());
+		shape.wrap = new WrapProperty(group.getWrapType());
+		shape.wrapSide = new WrapProperty(group.getWrapSide());
 	}
 
 	void endShape(LayoutState stateOn, ElementShapeEnd shapeEnd) {
@@ -759,7 +760,7 @@ public class FloatLayout {
 
 		ElementTextbox textbox = shape.getTextbox();
 		if (textbox != null) {
-			shape.setSize(new DrawingSize(textbox.getSize().getWidth(), textbox.getSize().getHeight()));
+			shape.setSize(new Dimensions(textbox.getSize().getWidth(), textbox.getSize().getHeight()));
 			// Only an auto-height textbox that is not fixed-size and not wrap 110 sets the line
 			// height.
 			if (!textbox.isFixedSize() && textbox.getAutoHeight().getValue() && textbox.getWrap().getCode() != 110)
@@ -821,7 +822,7 @@ public class FloatLayout {
 						} while (!(elemOn instanceof ElementEoln));
 						((Element) parent).setStatus((byte) 2);
 					} else if (!docIterator.isAtStart()) {
-						Debugger.trap();
+						Checks.trap();
 					} else {
 						// With no parent left to mark, the current row is marked, but only when
 						// the iterator is at its start.
@@ -874,7 +875,7 @@ public class FloatLayout {
 			width = pict.getNaturalWidth() * maxHeight / pict.getNaturalHeight();
 			height = maxHeight;
 		}
-		pict.setSize(new DrawingSize(Math.max(width, 1), Math.max(height, 1)));
+		pict.setSize(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
 	}
 
 	public static void scaleToWidth(ElementPict pict, int maxWidth, int height) {
@@ -885,7 +886,7 @@ public class FloatLayout {
 			height = pict.getNaturalHeight() * maxWidth / pict.getNaturalWidth();
 			width = maxWidth;
 		}
-		pict.setSize(new DrawingSize(Math.max(width, 1), Math.max(height, 1)));
+		pict.setSize(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
 	}
 
 	void layoutDrawing(DocIterator docIterator, StoryState storyOn, ElementDrawing drawing) throws IOException, DataSourceException, TagException, OutputLimitationException, net.evsavo.env.xml.TinyException {
@@ -912,7 +913,7 @@ public class FloatLayout {
 		if (drawing.isAnchored()) {
 			// Only anchored drawings get the wrap and relative-to codes; offsets and size are
 			// copied either way.
-			pict.wrap = new WrapType(drawing.getWrapType());
+			pict.wrap = new WrapProperty(drawing.getWrapType());
 			pict.horzRelativeTo = new HorzRelativeTo((byte) 10);
 			pict.vertRelativeTo = new VertRelativeTo((byte) 20);
 		}
@@ -937,7 +938,7 @@ public class FloatLayout {
 
 		// rotated text direction: swap width and height
 		if (textbox.getTextDirection().getCode() == 1)
-			textbox.setSize(new DrawingSize(textbox.getSize().getHeight(), textbox.getSize().getWidth()));
+			textbox.setSize(new Dimensions(textbox.getSize().getHeight(), textbox.getSize().getWidth()));
 
 		layoutBlock(docIterator, storyOn, textbox);
 		storyOn.state.stack.push(textbox);
@@ -999,7 +1000,7 @@ public class FloatLayout {
 
 		int width = textbox.getSize().getWidth(); // width not changed
 
-		textbox.setSize(new DrawingSize(width, height));
+		textbox.setSize(new Dimensions(width, height));
 	}
 
 	// move the content that did not fit into the linked next textbox
@@ -1018,7 +1019,7 @@ public class FloatLayout {
 
 		if (index < body.size()) {
 			// must break body
-			BreakSplitter.Result brkElems = BreakSplitter.split((Element) body.get(index), 0x7, false, docState.getProcess().isReportTypeOpenXml());
+			PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement((Element) body.get(index), 0x7, false);
 			body.splitAt(index);
 			ListBody bodyNext = textbox.getNextLinked().getBody();
 			// The linked box's previous content is always replaced.
@@ -1049,7 +1050,7 @@ public class FloatLayout {
 		RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
 		// The size is swapped for the rotated layout, while the original rectangle is kept for the
 		// rotation.
-		textbox.setSize(new DrawingSize(rectLayout.getHeight(), rectLayout.getWidth()));
+		textbox.setSize(new Dimensions(rectLayout.getHeight(), rectLayout.getWidth()));
 		try {
 			pageLayout.layoutRotatedBody(textbox.getBody(), rectLayout);
 		} catch (TemplateParseException | net.evsavo.env.xml.TinyException e) {

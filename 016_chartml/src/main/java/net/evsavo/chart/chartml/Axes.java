@@ -1,9 +1,10 @@
 package net.evsavo.chart.chartml;
 
 import net.evsavo.chart.ChartUtils;
-import net.evsavo.chart.chartml.log.ChartLog;
 import net.evsavo.env.Trap;
+import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
+import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
 
@@ -12,20 +13,20 @@ import net.evsavo.format.drawingml.text.RichTextBody;
  */
 public interface Axes {
     void addAxes(XmlNode ndPlotArea, XmlNode ndChart);
-    AxisInfo getBottomAxis();
+    net.evsavo.chart.chartml.AxisProps getBottomAxis();
 
-    AxisInfo getTopAxis();
+    net.evsavo.chart.chartml.AxisProps getTopAxis();
 
-    AxisInfo getLeftAxis();
+    net.evsavo.chart.chartml.AxisProps getLeftAxis();
 
-    AxisInfo getRightAxis();
+    net.evsavo.chart.chartml.AxisProps getRightAxis();
 
     public interface AxisProps extends AxisSource{
         boolean isBarDirection();
     }
 
     public interface AxisSource{
-        AxisInfo getAxis();
+        net.evsavo.chart.chartml.AxisProps getAxis();
     }
 
     public class IndependentAxisProps implements AxisProps {
@@ -34,12 +35,12 @@ public interface Axes {
          * charts with a horizontal independent axis.
          */
         private boolean columnDirection=true;
-        private AxisInfo axis;
+        private net.evsavo.chart.chartml.AxisProps axis;
         public IndependentAxisProps(XmlNode ndPlotArea, XmlNode ndChart){
             boolean rotatedAxes = ChartUtils.isRotated(ndChart);
             {
-                if("barChart".equals(ndChart.getLocalName())){
-                    XmlNode ndBarDir=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                if("barChart".equals(ndChart.getName())){
+                    XmlElement ndBarDir=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                     // A barChart must contain c:barDir. Any val other than "col", including a
                     // missing one, counts as bar direction.
                     String barDir=ndBarDir.getAttribute("val");
@@ -49,12 +50,12 @@ public interface Axes {
                 // The first c:axId of the chart group is taken as the independent axis and the
                 // second as the dependent one. Both must exist, along with a matching axis in the
                 // plot area.
-                XmlNode ndIndAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+                XmlElement ndIndAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
                 String idIndAx=ndIndAxId.getAttribute("val");
                 // The match requires c:axPos so that only an axis element is found; the chart
                 // group element also holds c:axId children with this value but has no c:axPos.
-                XmlNode ndIndAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idIndAx + "' and c:axPos]");
-                axis=new AxisInfo(ndIndAx, !rotatedAxes);
+                XmlElement ndIndAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idIndAx + "' and c:axPos]");
+                axis=new net.evsavo.chart.chartml.AxisProps(ndIndAx, !rotatedAxes, null);
             }
         }
 
@@ -67,55 +68,55 @@ public interface Axes {
             return columnDirection;
         }
         public boolean isLeft(){
-            return axis.isLeft();
+            return axis.isLeftAxisPos();
         }
         public boolean isBottom(){
-            return axis.isBottom();
+            return axis.isBottomAxisPos();
         }
         public boolean isTop(){
-            return axis.isTop();
+            return axis.isTopAxisPos();
         }
 
         @Override
-        public AxisInfo getAxis(){
+        public net.evsavo.chart.chartml.AxisProps getAxis(){
             return axis;
         }
     }
 
     public static class DependentAxisProps implements AxisProps{
         private boolean barDirection=false;
-        private AxisInfo axis;
+        private net.evsavo.chart.chartml.AxisProps axis;
         public DependentAxisProps(XmlNode ndPlotArea, XmlNode ndChart){
-            if("barChart".equals(ndChart.getLocalName())){
-                XmlNode ndBarDir=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+            if("barChart".equals(ndChart.getName())){
+                XmlElement ndBarDir=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 String barDir=ndBarDir.getAttribute("val");
                 // True only for a barChart whose c:barDir is "bar", which is the opposite sense of
                 // IndependentAxisProps.isBarDirection().
                 barDirection="bar".equals(barDir);
             }
-            XmlNode ndDepAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlElement ndDepAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idDepAx=ndDepAxId.getAttribute("val");
-            XmlNode ndDepAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idDepAx + "' and c:axPos]");
-            axis=new AxisInfo(ndDepAx, true);
+            XmlElement ndDepAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idDepAx + "' and c:axPos]");
+            axis=new net.evsavo.chart.chartml.AxisProps(ndDepAx, true, null);
         }
         @Override
         public boolean isBarDirection(){
             return barDirection;
         }
         public boolean isLeft(){
-            return axis.isLeft();
+            return axis.isLeftAxisPos();
         }
         public boolean isRight(){
-            return axis.isRight();
+            return axis.isRightAxisPos();
         }
         public boolean isBottom(){
-            return axis.isBottom();
+            return axis.isBottomAxisPos();
         }
         public boolean isTop(){
-            return axis.isTop();
+            return axis.isTopAxisPos();
         }
         @Override
-        public AxisInfo getAxis(){
+        public net.evsavo.chart.chartml.AxisProps getAxis(){
             return axis;
         }
     }
@@ -125,28 +126,28 @@ public interface Axes {
      * the Y axis, placed left or right.
      */
     public class ScatterAxes implements Axes{
-        private AxisInfo bottomAxis;
-        private AxisInfo topAxis;
-        private AxisInfo leftAxis;
-        private AxisInfo rightAxis;
+        private net.evsavo.chart.chartml.AxisProps bottomAxis;
+        private net.evsavo.chart.chartml.AxisProps topAxis;
+        private net.evsavo.chart.chartml.AxisProps leftAxis;
+        private net.evsavo.chart.chartml.AxisProps rightAxis;
         public ScatterAxes(XmlNode ndPlotArea, XmlNode ndChart){
-            XmlNode ndXAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement ndXAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String idXAx=ndXAxId.getAttribute("val");
-            XmlNode ndXAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisInfo xAx=new AxisInfo(ndXAx, true);
+            XmlElement ndXAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
+            net.evsavo.chart.chartml.AxisProps xAx=new net.evsavo.chart.chartml.AxisProps(ndXAx, true, null);
             // Any X axis not at the bottom is stored as the top axis, and any Y axis not on the
             // left as the right axis. The first group therefore always fills one horizontal and
             // one vertical slot.
-            if(xAx.isBottom())
+            if(xAx.isBottomAxisPos())
                 bottomAxis=xAx;
             else
                 topAxis=xAx;
 
-            XmlNode ndYAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlElement ndYAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx=ndYAxId.getAttribute("val");
-            XmlNode ndYAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisInfo yAx=new AxisInfo(ndYAx, true);
-            if(yAx.isLeft())
+            XmlElement ndYAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
+            net.evsavo.chart.chartml.AxisProps yAx=new net.evsavo.chart.chartml.AxisProps(ndYAx, true, null);
+            if(yAx.isLeftAxisPos())
                 leftAxis=yAx;
             else
                 rightAxis=yAx;
@@ -154,52 +155,52 @@ public interface Axes {
 
         @Override
         public void addAxes(XmlNode ndPlotArea, XmlNode ndChart){
-            XmlNode ndXAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement ndXAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String idXAx=ndXAxId.getAttribute("val");
-            XmlNode ndXAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisInfo xAx=new AxisInfo(ndXAx, true);
-            if(bottomAxis==null&&xAx.isBottom())
+            XmlElement ndXAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
+            net.evsavo.chart.chartml.AxisProps xAx=new net.evsavo.chart.chartml.AxisProps(ndXAx, true, null);
+            if(bottomAxis==null&&xAx.isBottomAxisPos())
                 bottomAxis=xAx;
-            else if(topAxis==null&&xAx.isTop())
+            else if(topAxis==null&&xAx.isTopAxisPos())
                 topAxis=xAx;
             else
             {
-                ChartLog.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
+                ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
                 Trap.trap();
             }
 
-            XmlNode ndYAxId=(XmlNode) ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlElement ndYAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx=ndYAxId.getAttribute("val");
-            XmlNode ndYAx=(XmlNode) ndPlotArea.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisInfo yAx=new AxisInfo(ndYAx, true);
-            if(leftAxis==null&&yAx.isLeft())
+            XmlElement ndYAx=(XmlElement) ndPlotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
+            net.evsavo.chart.chartml.AxisProps yAx=new net.evsavo.chart.chartml.AxisProps(ndYAx, true, null);
+            if(leftAxis==null&&yAx.isLeftAxisPos())
                 leftAxis=yAx;
-            else if(rightAxis==null&&yAx.isRight())
+            else if(rightAxis==null&&yAx.isRightAxisPos())
                 rightAxis=yAx;
             else
             {
-                ChartLog.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
+                ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
                 Trap.trap();
             }
         }
 
         @Override
-        public AxisInfo getBottomAxis(){
+        public net.evsavo.chart.chartml.AxisProps getBottomAxis(){
             return bottomAxis;
         }
 
         @Override
-        public AxisInfo getTopAxis(){
+        public net.evsavo.chart.chartml.AxisProps getTopAxis(){
             return topAxis;
         }
 
         @Override
-        public AxisInfo getLeftAxis(){
+        public net.evsavo.chart.chartml.AxisProps getLeftAxis(){
             return leftAxis;
         }
 
         @Override
-        public AxisInfo getRightAxis(){
+        public net.evsavo.chart.chartml.AxisProps getRightAxis(){
             return rightAxis;
         }
     }
@@ -209,10 +210,10 @@ public interface Axes {
      * addAxes.
      */
     public class ChartAxes implements Axes{
-        private AxisInfo bottomAxis;
-        private AxisInfo topAxis;
-        private AxisInfo leftAxis;
-        private AxisInfo rightAxis;
+        private net.evsavo.chart.chartml.AxisProps bottomAxis;
+        private net.evsavo.chart.chartml.AxisProps topAxis;
+        private net.evsavo.chart.chartml.AxisProps leftAxis;
+        private net.evsavo.chart.chartml.AxisProps rightAxis;
         public ChartAxes(XmlNode ndPlotArea, XmlNode ndChart){
             IndependentAxisProps indAxProps=new IndependentAxisProps(ndPlotArea, ndChart);
             DependentAxisProps depAxProps=new DependentAxisProps(ndPlotArea, ndChart);
@@ -261,14 +262,14 @@ public interface Axes {
                         Trap.trap();
                         rightAxis=addDepAxProps.getAxis();
                     }
-                    else if(!addDepAxProps.getAxis().isHidden()){
-                        if(rightAxis.isHidden()){
+                    else if(!addDepAxProps.getAxis().isDeleted()){
+                        if(rightAxis.isDeleted()){
                             Trap.trap();
                             rightAxis=addDepAxProps.getAxis();
                         }
                         else{
                             Trap.trap();
-                            ChartLog.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
+                            ChartML.log.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                         }
                     } else
                         Trap.trap();
@@ -278,13 +279,13 @@ public interface Axes {
                     // displaces an axis already set.
                     if(leftAxis==null)
                         leftAxis=addDepAxProps.getAxis();
-                    else if(!addDepAxProps.getAxis().isHidden()){
-                        if(leftAxis.isHidden()){
+                    else if(!addDepAxProps.getAxis().isDeleted()){
+                        if(leftAxis.isDeleted()){
                             Trap.trap();
                             leftAxis=addDepAxProps.getAxis();
                         }
                         else{
-                            ChartLog.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
+                            ChartML.log.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
                         }
                     }  else
                         Trap.trap();
@@ -296,11 +297,11 @@ public interface Axes {
                     if(bottomAxis==null){
                         Trap.trap();
                         bottomAxis=addIndAxProps.getAxis();
-                    } else if(!addIndAxProps.getAxis().isHidden()){
-                        if(bottomAxis.isHidden())
+                    } else if(!addIndAxProps.getAxis().isDeleted()){
+                        if(bottomAxis.isDeleted())
                             bottomAxis=addIndAxProps.getAxis();
-                        else if(topAxis!=null&&!topAxis.isHidden()||!"top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart)))
-                            ChartLog.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                        else if(topAxis!=null&&!topAxis.isDeleted()||!"top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart)))
+                            ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                         else
                         {
                             Trap.trap();
@@ -313,16 +314,16 @@ public interface Axes {
                         Trap.trap();
                         topAxis=addIndAxProps.getAxis();
                     }
-                    else if(!addIndAxProps.getAxis().isHidden()){
-                        if(topAxis.isHidden())
+                    else if(!addIndAxProps.getAxis().isDeleted()){
+                        if(topAxis.isDeleted())
                         {
                             Trap.trap();
                             topAxis=addIndAxProps.getAxis();
                         }
-                        else if(bottomAxis!=null&&!bottomAxis.isHidden()||!"bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart)))
+                        else if(bottomAxis!=null&&!bottomAxis.isDeleted()||!"bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart)))
                         {
                             Trap.trap();
-                            ChartLog.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                            ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                         else
                         {
@@ -341,15 +342,15 @@ public interface Axes {
                         Trap.trap();
                         topAxis=addDepAxProps.getAxis();
                     }
-                    else if(!addDepAxProps.getAxis().isHidden())
+                    else if(!addDepAxProps.getAxis().isDeleted())
                     {
-                        if(topAxis.isHidden()){
+                        if(topAxis.isDeleted()){
                             Trap.trap();
                             topAxis=addDepAxProps.getAxis();
                         }
                         else{
                             Trap.trap();
-                            ChartLog.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                            ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     } else
                         Trap.trap();
@@ -359,15 +360,15 @@ public interface Axes {
                         Trap.trap();
                         bottomAxis=addDepAxProps.getAxis();
                     }
-                    else if(!addDepAxProps.getAxis().isHidden())
+                    else if(!addDepAxProps.getAxis().isDeleted())
                     {
-                        if(bottomAxis.isHidden()){
+                        if(bottomAxis.isDeleted()){
                             Trap.trap();
                             bottomAxis=addDepAxProps.getAxis();
                         }
                         else{
                             Trap.trap();
-                            ChartLog.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                            ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                         }
                     } else
                         Trap.trap();
@@ -376,22 +377,22 @@ public interface Axes {
         }
 
         @Override
-        public AxisInfo getBottomAxis(){
+        public net.evsavo.chart.chartml.AxisProps getBottomAxis(){
             return bottomAxis;
         }
 
         @Override
-        public AxisInfo getTopAxis(){
+        public net.evsavo.chart.chartml.AxisProps getTopAxis(){
             return topAxis;
         }
 
         @Override
-        public AxisInfo getLeftAxis(){
+        public net.evsavo.chart.chartml.AxisProps getLeftAxis(){
             return leftAxis;
         }
 
         @Override
-        public AxisInfo getRightAxis(){
+        public net.evsavo.chart.chartml.AxisProps getRightAxis(){
             return rightAxis;
         }
     }
@@ -399,7 +400,7 @@ public interface Axes {
     public class AxisTitle{
         private RichTextBody body;
         public AxisTitle(XmlNode ndTitle){
-            XmlNode ndRich = (XmlNode) ndTitle.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            XmlElement ndRich = (XmlElement) ndTitle.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
             // Uses the title's own rich text when present; otherwise a placeholder "Axis Title"
             // body at 10 pt is built.
             if (ndRich != null) {

@@ -3,7 +3,7 @@ package net.evsavo.document.element.content_control;
 import java.util.ListIterator;
 
 import net.evsavo.document.ElementList;
-import net.evsavo.document.element.CheckBoxControl;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DebugTrace;
@@ -13,7 +13,7 @@ import net.evsavo.env.xml.XmlElement;
 /**
  * A check box content control.
  */
-public class ElementContentControlCheckBox extends ElementContentControlForm implements CheckBoxControl {
+public class ElementContentControlCheckBox extends ElementContentControlForm implements CheckableElement {
     private boolean checked;
 
     /**

@@ -6,13 +6,13 @@ import net.evsavo.document.ElementList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.element.TextControl;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.env.DebugTrace;
 
 /**
  * A plain text content control.
  */
-public class ElementContentControlPlainText extends ElementContentControlForm implements TextControl {
+public class ElementContentControlPlainText extends ElementContentControlForm implements TextFormField {
     private String text;
 
     public ElementContentControlPlainText(int id, String sdtPr, String document, ElementList pBody) {

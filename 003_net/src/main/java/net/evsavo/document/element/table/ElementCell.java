@@ -19,7 +19,7 @@ import net.evsavo.document.element.ElementBlock;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.element.PagedElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.util.AssertException;
@@ -30,7 +30,7 @@ import net.evsavo.util.xml.XmlElement;
  * info. It also links to its continuation pieces on the previous and next pages. For typed cells
  * it holds a value, formula and range alongside the rendered body.
  */
-public class ElementCell extends Element implements PagedElement {
+public class ElementCell extends Element implements PageLinks {
     /**
      * Cell contents are the body.
      */

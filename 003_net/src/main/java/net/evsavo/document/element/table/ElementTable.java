@@ -18,7 +18,7 @@ import net.evsavo.document.IntProperty;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementAbsPosition;
-import net.evsavo.document.element.PagedElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.env.OutputLimitationException;
@@ -34,7 +34,7 @@ import net.evsavo.util.xml.XmlElement;
 // top   cellspace + max(prev row bottom border, topcellborder)
 // bottom   cellspace + max(next row top border, bottomcellborder)
 
-public class ElementTable extends ElementAbsPosition implements PagedElement {
+public class ElementTable extends ElementAbsPosition implements PageLinks {
 
     private ElementTableProps props;
     private int level;

@@ -7,7 +7,7 @@ import java.util.List;
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.Property;
-import net.evsavo.document.UndoList;
+import net.evsavo.document.ListWrapper;
 
 /**
  * Describes the number and widths of columns.
@@ -28,7 +28,7 @@ public class ColumnsProperty extends Property {
         num = new IntProperty();
         sep = new BoolProperty();
         space = new IntProperty();
-        columns = new UndoList();
+        columns = new ListWrapper();
     }
 
     public BoolProperty getEqualWidths() {
@@ -59,7 +59,7 @@ public class ColumnsProperty extends Property {
         if (prop.isSet())
             mode = mode | 0x800;
         if (calcAssignMode(isSet(), prop.isSet(), mode)) {
-            columns = new UndoList();
+            columns = new ListWrapper();
             columns.addAll(prop.columns);
             calculatedColumns = prop.calculatedColumns;
         }

@@ -7,7 +7,7 @@ import net.evsavo.util.TextUtil;
 /**
  * Represents a 'background-color' style attribute.
  */
-class BackgroundColorStyleProperty extends CssAttribute implements ColorValue {
+class BackgroundColorStyleProperty extends StyleAttribute implements HasColor {
 
     private ColorDecoder color;
 

@@ -7,7 +7,7 @@ import net.evsavo.util.TextUtil;
 /**
  * Represents a 'color' style property.
  */
-class ColorStyleProperty extends CssAttribute {
+class ColorStyleProperty extends StyleAttribute {
     private ColorDecoder color;
 
     public ColorStyleProperty(String value) {

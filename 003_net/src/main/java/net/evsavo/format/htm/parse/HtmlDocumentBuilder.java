@@ -157,7 +157,7 @@ class HtmlDocumentBuilder {
         else if (e instanceof HtmlUnorderedListOpenTag)
             processUnorderedListOpen((HtmlUnorderedListOpenTag)e);
         else if ((e instanceof HtmlOpenTag) && 
-            InlineTagSet.tags.contains(((HtmlOpenTag)e).getTagName()))
+            HtmlTagList.formatTags.contains(((HtmlOpenTag)e).getTagName()))
             processGenericOpenTag((HtmlOpenTag) e);
         else if (e instanceof HtmlBreakTag)
             processBreak((HtmlBreakTag)e);
@@ -202,7 +202,7 @@ class HtmlDocumentBuilder {
         else if (e instanceof HtmlUnorderedListCloseTag)
             processUnorderedListClose((HtmlUnorderedListCloseTag)e);
         else if ((e instanceof HtmlCloseTag) && 
-            InlineTagSet.tags.contains(((HtmlCloseTag)e).getTagName()))
+            HtmlTagList.formatTags.contains(((HtmlCloseTag)e).getTagName()))
             processInlineCloseTag((HtmlCloseTag) e);
         else if (e instanceof HtmlCloseTag)
             processGenericCloseTag((HtmlCloseTag)e);
@@ -212,7 +212,7 @@ class HtmlDocumentBuilder {
 
     public void processGenericOpenTag(HtmlOpenTag open) {
 
-        if (InlineTagSet.tags.contains(open.getTagName().toLowerCase())) {
+        if (HtmlTagList.formatTags.contains(open.getTagName().toLowerCase())) {
             CssAttributeCollection tagAtt = open.getCssAttributes();
             if (tagAtt.getNumAttrs() > 0)
                 applyAlteration(new CatchAllOnAlterMethod(open), open);
@@ -225,7 +225,7 @@ class HtmlDocumentBuilder {
         if (!charStack.isEmpty())
             charStack.pop();
 
-        if (InlineTagSet.tags.contains(close.getTagName().toLowerCase())) {
+        if (HtmlTagList.formatTags.contains(close.getTagName().toLowerCase())) {
             HtmlOpenTag open = close.getOpenTag();
             if (open != null) {
                 if (open.getCssAttributes().getNumAttrs() > 0 || open.hasAttribute("bgcolor"))
@@ -262,11 +262,11 @@ class HtmlDocumentBuilder {
         HtmlTagAttributeCollection bodyAtt = open.getAttributes();
         BackgroundColorStyleProperty bgcpsp = (BackgroundColorStyleProperty)open.getCssAttributes().
                 getAttribute("background-color");
-        ColorValue bgcv = bgcpsp;        
+        HasColor bgcv = bgcpsp;        
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) bodyAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            ColorDecoder bgc = bgcv.getColor();
+            ColorDecoder bgc = (ColorDecoder) bgcv.getColor();
             if (bgc != null) {
                 document.getHeader().getBackground().getColorBackground().setValue(bgc);
                 document.getHeader().getBackground().setBackPattern(0);
@@ -301,11 +301,11 @@ class HtmlDocumentBuilder {
 
         HtmlTagAttributeCollection divAtt = open.getAttributes();
         BackgroundColorStyleProperty bgcpsp = (BackgroundColorStyleProperty) tagAtt.getAttribute("background-color");
-        ColorValue bgcv = bgcpsp;        
+        HasColor bgcv = bgcpsp;        
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) divAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            ColorDecoder bgc = bgcv.getColor();
+            ColorDecoder bgc = (ColorDecoder) bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 applyAlteration(new BgcolorSetAlterMethod(open, bgcolor), open);
@@ -390,11 +390,11 @@ class HtmlDocumentBuilder {
 
         BackgroundColorStyleProperty bgcpsp = (BackgroundColorStyleProperty) open.getCssAttributes().
                 getAttribute("background-color");
-        ColorValue bgcv = bgcpsp;        
+        HasColor bgcv = bgcpsp;        
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) open.getAttribute("bgcolor");
         if (bgcv != null) {
-            ColorDecoder bgc = bgcv.getColor();
+            ColorDecoder bgc = (ColorDecoder) bgcv.getColor();
             if (bgc != null) {
                 builder.findCurrentPara().getProps().getBackground().getColorBackground().setValue(bgc);
                 builder.findCurrentPara().getProps().getBackground().setBackPattern(0);
@@ -427,11 +427,11 @@ class HtmlDocumentBuilder {
         HtmlTagAttributeCollection spanAtt = open.getAttributes();
         BackgroundColorStyleProperty bgcpsp = (BackgroundColorStyleProperty) open.getCssAttributes().
                 getAttribute("background-color");
-        ColorValue bgcv = bgcpsp;        
+        HasColor bgcv = bgcpsp;        
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute) spanAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            ColorDecoder bgc = bgcv.getColor();
+            ColorDecoder bgc = (ColorDecoder) bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 applyAlteration(new BgcolorSetAlterMethod(open, bgcolor), open);
@@ -626,11 +626,11 @@ class HtmlDocumentBuilder {
 
         BackgroundColorStyleProperty bgcpsp = (BackgroundColorStyleProperty)open.getCssAttributes().
                 getAttribute("background-color");
-        ColorValue bgcv = bgcpsp;        
+        HasColor bgcv = bgcpsp;        
         if (bgcv == null)
             bgcv = (HtmlBgcolorAttribute)tableCellAtt.getAttribute("bgcolor");
         if (bgcv != null) {
-            ColorDecoder bgc = bgcv.getColor();
+            ColorDecoder bgc = (ColorDecoder) bgcv.getColor();
             if (bgc != null) {
                 RgbColor bgcolor = new RgbColor(bgc.getRed(), bgc.getGreen(), bgc.getBlue());
                 cell.getProps().getBackground().getColorBackground().setValue(bgcolor);
@@ -1010,13 +1010,13 @@ class HtmlDocumentBuilder {
 
     private void applyCssAttributes(ElementChar character, CssAttributeCollection attributes) {
         for (int m = 0; m < attributes.getNumAttrs(); m++) {
-            CssAttribute attr = attributes.getAttribute(m);
+            StyleAttribute attr = attributes.getAttribute(m);
             if (attr instanceof ColorStyleProperty)
                 applyColorAttribute(character, (ColorStyleProperty) attr);
-            if (attr instanceof CssFontFamilyAttribute)
-                applyFontFamily(character, (CssFontFamilyAttribute) attr);
-            if (attr instanceof CssFontSizeAttribute)
-                applyFontSize(character, (CssFontSizeAttribute) attr);
+            if (attr instanceof FontFamilyCssAttribute)
+                applyFontFamily(character, (FontFamilyCssAttribute) attr);
+            if (attr instanceof FontSizeStyleAttribute)
+                applyFontSize(character, (FontSizeStyleAttribute) attr);
         }
     }
 
@@ -1027,8 +1027,8 @@ class HtmlDocumentBuilder {
                     fontColor.getGreen(), fontColor.getBlue()));
     }
 
-    private void applyFontFamily(ElementChar character, CssFontFamilyAttribute attribute) {
-        applyFontFace(character, attribute.getFamily());
+    private void applyFontFamily(ElementChar character, FontFamilyCssAttribute attribute) {
+        applyFontFace(character, attribute.getFontFamily());
     }
 
     private void applyFontFace(ElementChar character, String family) {
@@ -1043,8 +1043,8 @@ class HtmlDocumentBuilder {
         character.getFont().getFont(0).setValue(font.getName());
     }
 
-    private void applyFontSize(ElementChar character, CssFontSizeAttribute attribute) {
-        int size = (int)attribute.getSize();
+    private void applyFontSize(ElementChar character, FontSizeStyleAttribute attribute) {
+        int size = (int)attribute.getFontSize();
         character.getFontSizeByRegion(0).setValue(size);
     }
 

@@ -77,11 +77,11 @@ class HtmlDocumentBuilder2 {
         elementBodyIndex = number;
 
         preFormatStacks = new Hashtable();
-        // One stack is created per name in InlineTagSet.TAGS. pushPreFormat, popPreFormat and
+        // One stack is created per name in HtmlTagList.formatTags. pushPreFormat, popPreFormat and
         // hasPreFormat look stacks up by that name, so any other name gets null from the table and
         // fails with a NullPointerException.
-        for (int i = 0; i < InlineTagSet.TAGS.size(); i++)
-            preFormatStacks.put(InlineTagSet.TAGS.get(i), new PreFormatTagCharStack());
+        for (int i = 0; i < HtmlTagList.formatTags.size(); i++)
+            preFormatStacks.put(HtmlTagList.formatTags.get(i), new PreFormatTagCharStack());
     }
 
     /**

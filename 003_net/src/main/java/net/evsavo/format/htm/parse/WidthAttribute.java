@@ -9,7 +9,7 @@ import net.evsavo.util.TextUtil;
 /**
  * Class used to represent a parsed CSS <i>width</i> style attribute.
  */
-class WidthAttribute extends CssAttribute {
+class WidthAttribute extends StyleAttribute {
     /**
      * -1 means unset; widthType names the field that holds the value and stays null when nothing
      * matched. The type constants are shared with HtmlWidthAttribute.

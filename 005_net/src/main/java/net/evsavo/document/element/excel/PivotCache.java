@@ -100,7 +100,7 @@ public class PivotCache implements Serializable {
         return filename;
     }
 
-    public void addRecords(PivotCacheRecords rec) {
+    public void addRecords(PartData rec) {
         records.add(rec);
     }
 

@@ -52,7 +52,7 @@ class HtmlParseContext
         // if there is not currently only an empty ElementPara in the list, return.
         if (elements.size() != 2)
             return;
-        if (!(elements.getTail() instanceof ElementChar))
+        if (!(elements.getLastElement() instanceof ElementChar))
             return;
         if (!((elements.get(elements.size() - 2) instanceof ElementPara)))
             return;
@@ -116,13 +116,13 @@ class HtmlParseContext
         // therefore leave only the latest one.
         if (ent instanceof HtmlChar)
             {
-            Element tail = (Element) elements.getTail();
+            Element tail = (Element) elements.getLastElement();
             while (tail instanceof ElementChar)
                 {
-                elements.removeTail();
+                elements.removeLastElement();
                 // The loop stops on an empty list so that getTail is not called with nothing left.
                 if (elements.size() > 0)
-                    tail = (Element) elements.getTail();
+                    tail = (Element) elements.getLastElement();
                 else
                     tail = null;
                 }
@@ -161,7 +161,7 @@ class HtmlParseContext
         {
         if (elements.size() < 1)
             return null;
-        Element ent = elements.getTail();
+        Element ent = elements.getLastElement();
         // Only a table that is the very last element counts.
         if (ent instanceof ElementTable)
             return (ElementTable) ent;
@@ -195,7 +195,7 @@ class HtmlParseContext
 
     public Element peekElement()
         {
-        return (Element) elements.getTail();
+        return (Element) elements.getLastElement();
         }
 
     public void replaceTop(Element newEntry)
@@ -206,7 +206,7 @@ class HtmlParseContext
 
     public void popElement()
         {
-        elements.removeTail();
+        elements.removeLastElement();
         }
 
     public void appendText(String textBlock)

@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import java.awt.Color;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.StringUtil;
 
 /**
@@ -32,7 +32,7 @@ class BackgroundColorAttribute extends CssProperty implements HasColor {
       }
     } catch (HtmlParseException ex) {
       // A parse failure is only reported, and the property is still built, with a null color.
-      Diagnostics.onException();
+      Checks.fail();
     }
   }
 

@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import java.util.Hashtable;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.StringUtil;
 
 /**
@@ -109,7 +109,7 @@ class FontSizes {
             double pctValue=(new Double(numPart)).doubleValue();
             return pctValue;
         } catch (NumberFormatException ex) {
-            Diagnostics.trap();
+            Checks.trap();
         }
 
         throw new HtmlParseException(INVALID_SIZE_MESSAGE);

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 
 import net.evsavo.env.Base64Encoder;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.FileNames;
 import net.evsavo.xmlreport.LoadStream;
@@ -41,11 +41,11 @@ class ImageDataLoader {
 
       try {
         if (ls != null) {
-          Diagnostics.trap();
+          Checks.trap();
           ls.close();
         }
         else if (inputStream != null) {
-          Diagnostics.trap();
+          Checks.trap();
           inputStream.close();
         }
       } catch (IOException e) {

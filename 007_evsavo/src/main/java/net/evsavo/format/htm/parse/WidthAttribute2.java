@@ -1,6 +1,6 @@
 package net.evsavo.format.htm.parse;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.StringUtil;
 
 /**
@@ -50,7 +50,7 @@ class WidthAttribute2 extends CssProperty {
         unit = TWIPS_UNIT;
       } catch (HtmlParseException ex) {
         // On failure unit stays null and twips stays -1.
-        Diagnostics.onException();
+        Checks.fail();
       }
     } else if (FontSizes.isPercentSize(value)) {
       try {
@@ -58,7 +58,7 @@ class WidthAttribute2 extends CssProperty {
         percent = (int) FontSizes.parsePercentSize(value);
         unit = PERCENT_UNIT;
       } catch (HtmlParseException ex) {
-        Diagnostics.onException();
+        Checks.fail();
       }
     } else {
       // A bare number counts as pixels at 20 twips each, so "100" gives 2000; the cast drops

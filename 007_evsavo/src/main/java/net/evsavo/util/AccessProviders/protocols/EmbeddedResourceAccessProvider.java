@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.StringUtil;
@@ -98,7 +98,7 @@ public class EmbeddedResourceAccessProvider extends BaseAccessProvider
         @Override
         public String getLocation()
         {
-            Diagnostics.trace();
+            Checks.trace();
             return "";
         }
     }

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.StringUtil;
 
@@ -116,7 +116,7 @@ public class FileSystemAccessProvider extends BaseAccessProvider
         @Override
         public String getLocation()
         {
-            Diagnostics.trace();
+            Checks.trace();
             return baseDirectory;
         }
     }

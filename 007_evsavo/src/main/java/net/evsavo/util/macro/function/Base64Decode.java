@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EquationException;
 
 import org.apache.commons.codec.binary.Base64;
@@ -60,7 +60,7 @@ public class Base64Decode extends BaseFunction {
             return new Object[]{decodedBytes};
         } else if (objectStringArray[0] instanceof InputStream) {
             try {
-                Diagnostics.getInstance();
+                Checks.mark();
                 // The whole stream is read to its end in memory before decoding. A read failure
                 // becomes a code-4 EquationException.
                 byte[] bytes = IOUtils.toByteArray((InputStream) objectStringArray[0]);

@@ -50,7 +50,7 @@ public class RoundFunction extends BaseFunction {
              // A negative scale rounds to tens, hundreds and so on: ROUND(1250,-2) gives 1300.
              bd = bd.setScale(((Number)y).intValue(), BigDecimal.ROUND_HALF_UP);
              if (net.evsavo.util.NumberUtils.isDecimalMode()) {
-                 net.evsavo.env.Diagnostics.decimalModeUsed();
+                 net.evsavo.env.Checks.note();
                  return new Object[]{bd};
              }
             // Outside decimal mode, whole results become Long and others become Double.

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.NumberUtil;
+import net.evsavo.util.number.NumberUtil;
 
 /**
  * <p>
@@ -54,7 +54,7 @@ public class AddOperator extends TwoArgOperator {
                 // length. With sizes 3 and 1, B[0] is added to each of A[0], A[1] and A[2].
                 Number valA = (Number) values.values[0].get(Math.min(i,a-1));
                 Number valB = (Number) values.values[1].get(Math.min(i,b-1));
-                res[i] = NumberUtil.add3(valA,valB);
+                res[i] = NumberUtil.add2(valA,valB);
             }
             return res;
         }

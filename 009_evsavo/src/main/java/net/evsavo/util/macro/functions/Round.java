@@ -6,7 +6,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.NumberUtil;
+import net.evsavo.util.number.NumberUtil;
 
 /** The ROUND function. */
 public class Round extends MacroFunction {
@@ -55,7 +55,7 @@ public class Round extends MacroFunction {
         	}
         	// Outside decimal mode a whole result becomes a Long (2.0 gives 2), and anything else
         	// becomes a double.
-        	if (NumberUtil.isInteger(value))
+        	if (NumberUtil.isIntegral(value))
         		return new Object[]{Long.valueOf(value.longValue())};
         	return new Object[]{value.doubleValue()};
         }

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.NumberUtil;
+import net.evsavo.util.number.NumberUtil;
 
 public class SubtractFunction extends TwoArgOperator {
 	public SubtractFunction()

@@ -720,7 +720,7 @@ public class DocumentImporter {
             list.appendLinked(end);
         else {
             ElementPara last = (ElementPara) list.last();
-            last.getContents().appendLinked(end);
+            last.getElementBody().appendLinked(end);
         }
     }
 
@@ -734,12 +734,12 @@ public class DocumentImporter {
                 list.replaceAt(0, new ElementPara((ElementPara) list.first(), 1, 1));
             // Both break sections copy the child's main section settings and differ only in break
             // type.
-            sect = new ElementSection(importedDoc.getHeader().getMainSection(), true);
+            sect = new ElementSection(importedDoc.getHeader().getSection(), true);
             sect.setBreakType(before);
             list.insertFirst(sect);
         }
         if (breaks.contains(BreakLocation.AFTER)) {
-            sect = new ElementSection(importedDoc.getHeader().getMainSection(), true);
+            sect = new ElementSection(importedDoc.getHeader().getSection(), true);
             sect.setBreakType(after);
             list.appendLinked(sect);
         }
@@ -754,7 +754,7 @@ public class DocumentImporter {
      * @param importedDoc the child document we are merging in.
      */
     private void mergeFootnotes(Document ourDoc, Document importedDoc) {
-        if (importedDoc.getHeader().getFootnotes().size() == 0)
+        if (importedDoc.getHeader().getFootnoteList().size() == 0)
             return;
 
         // if remap is needed, it contains child footnote id -> new footnote id.
@@ -765,7 +765,7 @@ public class DocumentImporter {
 
         int newMax;
         // if our document has no footnotes adding in the child document footnotes will be fine!
-        if (ourDoc.getHeader().getFootnotes().size() == 0) {
+        if (ourDoc.getHeader().getFootnoteList().size() == 0) {
             // When the parent has no footnotes, every child footnote is copied below with its id
             // unchanged.
             newMax = 0;
@@ -774,7 +774,7 @@ public class DocumentImporter {
             int oldMaxDocFootnoteId;
             // find the min user footnote # in our child footnotes.
             int minUserFootnoteId = Integer.MAX_VALUE;
-            for (Object anEl : importedDoc.getHeader().getFootnotes()) {
+            for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
                 ElementFootnote fn = (ElementFootnote) anEl;
                 // Only type2 3 entries count for the id offset. If none are found, the minimum
                 // stays Integer.MAX_VALUE and no offset is applied.
@@ -784,7 +784,7 @@ public class DocumentImporter {
 
             // find the max user footnote # in our main document footnotes.
             oldMaxDocFootnoteId = 0;
-            for (Object anEl : ourDoc.getHeader().getFootnotes()) {
+            for (Object anEl : ourDoc.getHeader().getFootnoteList()) {
                 ElementFootnote fn = (ElementFootnote) anEl;
                 if (fn.getType2() == 3)
                     oldMaxDocFootnoteId = Math.max(oldMaxDocFootnoteId, fn.getId());
@@ -800,7 +800,7 @@ public class DocumentImporter {
                 newMax = (oldMaxDocFootnoteId - minUserFootnoteId) + 1;
 
             // check each non-user footnote in the child header against our footnotes in this document. Remap any duplicates.
-            for (Object anEl : importedDoc.getHeader().getFootnotes()) {
+            for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
                 ElementFootnote footnote;
                 footnote = (ElementFootnote) anEl;
                 // A non-type-3 child footnote that matches a parent one of the same type2 is not
@@ -810,7 +810,7 @@ public class DocumentImporter {
                     continue;
 
                 boolean foundFootnote = false;
-                for (Object element : ourDoc.getHeader().getFootnotes()) {
+                for (Object element : ourDoc.getHeader().getFootnoteList()) {
                     ElementFootnote footnote2;
                     footnote2 = (ElementFootnote) element;
                     if (footnote2.getType2() != footnote.getType2())
@@ -828,7 +828,7 @@ public class DocumentImporter {
                     Diagnostics.throwIfDebug();
                     // if the id is available, use it!
                     boolean foundId = false;
-                    for (Object element : ourDoc.getHeader().getFootnotes()) {
+                    for (Object element : ourDoc.getHeader().getFootnoteList()) {
                         if (((ElementFootnote) element).getId() == footnote.getId()) {
                             foundId = true;
                             break;
@@ -849,7 +849,7 @@ public class DocumentImporter {
             }
         }
 
-        ElementSection lastSec = ourDoc.getHeader().getMainSection();
+        ElementSection lastSec = ourDoc.getHeader().getSection();
         // Walks the parent body backwards to find its last section. Without one, the main section
         // receives the footnote ids.
         for (ListIterator listIter = ourDoc.getBody().listIterator(ourDoc.getBody().size()); listIter.hasPrevious(); ) {
@@ -861,7 +861,7 @@ public class DocumentImporter {
             }
         }
 
-        for (Object anEl : importedDoc.getHeader().getFootnotes()) {
+        for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
             ElementFootnote footnote = (ElementFootnote) anEl;
 
             // When the parent had no footnotes, all child footnotes go in here. Otherwise only
@@ -911,7 +911,7 @@ public class DocumentImporter {
             // we are going to mark on this para and restore it at the end of the import.
             importPara = (ElementPara) body.getLastBodyElement();
 
-            Element nextEl = importDoc.getBody().first();
+            Element nextEl = importDoc.getBody().getFirstElement();
 
             // the first imported element can not be inserted into the current paragraph
             if (!isInlineContent(nextEl)) {
@@ -1049,7 +1049,7 @@ public class DocumentImporter {
 
         // Taken from the remembered paragraph before anything is appended, so the closing
         // ElementChar matches the text before the import.
-        elemChar = findLastChar(importPara.getContents());
+        elemChar = findLastChar(importPara.getElementBody());
 
         // Go ahead and add back the import paragraph.
         if (isFullStrip(stripMode)) {
@@ -1101,7 +1101,7 @@ public class DocumentImporter {
      * @param endingPara the paragraph to remove the trailing ElementChars from.
      */
     private static void removeTrailingChars(ElementPara endingPara) {
-        ListIterator iter = endingPara.getContents().listIterator(endingPara.getContents().size());
+        ListIterator iter = endingPara.getElementBody().listIterator(endingPara.getElementBody().size());
         while (iter.hasPrevious()) {
             Element elem = (Element) iter.previous();
             if (!(elem instanceof ElementChar))

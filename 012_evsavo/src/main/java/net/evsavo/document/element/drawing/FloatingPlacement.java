@@ -4,7 +4,7 @@ import java.io.Serializable;
 
 import org.apache.commons.lang.builder.ToStringBuilder;
 
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 
 /**
  * State related to floating placement.
@@ -248,9 +248,9 @@ public final class FloatingPlacement implements Serializable {
             case CHAR:
                 return "char";
             default:
-                Assertions.fail();
+                Checks.fail();
         }
-        // This is reached only when no case matched and Assertions.fail() returns, so an unknown
+        // This is reached only when no case matched and Checks.fail() returns, so an unknown
         // code then reads as "char".
         return "char";
     }
@@ -270,9 +270,9 @@ public final class FloatingPlacement implements Serializable {
             case TEXT:
                 return "text";
             default:
-                Assertions.fail();
+                Checks.fail();
         }
-        // This is reached only when no case matched and Assertions.fail() returns.
+        // This is reached only when no case matched and Checks.fail() returns.
         return "line";
     }
 
@@ -291,9 +291,9 @@ public final class FloatingPlacement implements Serializable {
             case BOTH:
                 return "both";
             default:
-                Assertions.fail();
+                Checks.fail();
         }
-        // This is reached only when no case matched and Assertions.fail() returns.
+        // This is reached only when no case matched and Checks.fail() returns.
         return "both";
     }
 
@@ -314,9 +314,9 @@ public final class FloatingPlacement implements Serializable {
             case TOP_AND_BOTTOM:
                 return "topAndBottom";
             default:
-                Assertions.fail();
+                Checks.fail();
         }
-        // This is reached only when no case matched and Assertions.fail() returns.
+        // This is reached only when no case matched and Checks.fail() returns.
         return "none";
     }
 
@@ -334,8 +334,8 @@ public final class FloatingPlacement implements Serializable {
             return TEXT;
         if (anchorX.equals("char"))
             return CHAR;
-        Assertions.fail();
-        // An unrecognised name reaches this point, and PAGE is returned if Assertions.fail()
+        Checks.fail();
+        // An unrecognised name reaches this point, and PAGE is returned if Checks.fail()
         // returns.
         return PAGE;
     }
@@ -353,8 +353,8 @@ public final class FloatingPlacement implements Serializable {
             return PAGE;
         if (anchorY.equals("text"))
             return TEXT;
-        Assertions.fail();
-        // An unrecognised name reaches this point, and PAGE is returned if Assertions.fail()
+        Checks.fail();
+        // An unrecognised name reaches this point, and PAGE is returned if Checks.fail()
         // returns.
         return PAGE;
     }
@@ -372,8 +372,8 @@ public final class FloatingPlacement implements Serializable {
             return LARGEST;
         if (side.equals("both"))
             return BOTH;
-        Assertions.fail();
-        // An unrecognised name reaches this point, and BOTH is returned if Assertions.fail()
+        Checks.fail();
+        // An unrecognised name reaches this point, and BOTH is returned if Checks.fail()
         // returns.
         return BOTH;
     }
@@ -393,8 +393,8 @@ public final class FloatingPlacement implements Serializable {
             return THROUGH;
         if (type.equals("topAndBottom"))
             return TOP_AND_BOTTOM;
-        Assertions.fail();
-        // An unrecognised name reaches this point, and NONE is returned if Assertions.fail()
+        Checks.fail();
+        // An unrecognised name reaches this point, and NONE is returned if Checks.fail()
         // returns.
         return NONE;
     }

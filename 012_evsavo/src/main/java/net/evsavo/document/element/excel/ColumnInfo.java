@@ -1,6 +1,6 @@
 package net.evsavo.document.element.excel;
 
-import net.evsavo.format.BooleanParser;
+import net.evsavo.format.OfficeXmlParser;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.xml.XmlElement;
 
@@ -104,25 +104,25 @@ public class ColumnInfo {
 
         public Builder setHidden(String val) {
             if (!StringUtil.isNullOrEmpty(val))
-                hidden = BooleanParser.parseBoolean(val);
+                hidden = OfficeXmlParser.isTrue(val);
             return this;
         }
 
         public Builder setBestFit(String val) {
             if (!StringUtil.isNullOrEmpty(val))
-                bestFit = BooleanParser.parseBoolean(val);
+                bestFit = OfficeXmlParser.isTrue(val);
             return this;
         }
 
         public Builder setCustomWidth(String val) {
             if (!StringUtil.isNullOrEmpty(val))
-                customWidth = BooleanParser.parseBoolean(val);
+                customWidth = OfficeXmlParser.isTrue(val);
             return this;
         }
 
         public Builder setPhonetic(String val) {
             if (!StringUtil.isNullOrEmpty(val))
-                phonetic = BooleanParser.parseBoolean(val);
+                phonetic = OfficeXmlParser.isTrue(val);
             return this;
         }
 
@@ -136,7 +136,7 @@ public class ColumnInfo {
 
         public Builder setCollapsed(String val) {
             if (!StringUtil.isNullOrEmpty(val))
-                collapsed = BooleanParser.parseBoolean(val);
+                collapsed = OfficeXmlParser.isTrue(val);
             return this;
         }
 

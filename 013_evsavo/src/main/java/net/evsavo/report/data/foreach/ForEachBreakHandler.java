@@ -19,7 +19,7 @@ import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.Trap;
+import net.evsavo.env.Checks;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.TableNavigator;
@@ -27,7 +27,7 @@ import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.report.data.logic.LogicTagProcessor;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 /**
  * Handles the break types of a foreach tag:
@@ -40,7 +40,7 @@ import net.evsavo.util.StringUtils;
  * </ul>
  */
 public class ForEachBreakHandler {
-    private static final net.evsavo.env.Log LOG = net.evsavo.env.Log.getLog(ForEachBreakHandler.class);
+    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(ForEachBreakHandler.class);
 
     private final ReportContext context;
     private final TableNavigator bodyStateHandler;
@@ -197,7 +197,7 @@ public class ForEachBreakHandler {
         String name = tag.getAttribute("name");
         // A missing or empty name gives the literal Sheet1 without evaluation. Any other value is
         // evaluated against the tag's datasource, so it may be an expression.
-        if (StringUtils.isNullOrEmpty(name))
+        if (StringUtil.isNullOrEmpty(name))
             return "Sheet1";
 
         return context.evaluate(name, tag.getDatasource());
@@ -405,7 +405,7 @@ public class ForEachBreakHandler {
         } else {
             // When neither a textbox nor a table encloses the body, no section is added and only
             // an error is logged.
-            Trap.trap();
+            Checks.trap();
             LOG.error("Invalid state in slide-breaking ForEachTag.");
         }
     }

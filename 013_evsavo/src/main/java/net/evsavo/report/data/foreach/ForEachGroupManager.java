@@ -29,7 +29,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.report.data.CellMergeCoordinator;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.ReportDataHandler;
@@ -2767,7 +2767,7 @@ public class ForEachGroupManager {
         ForEachGroup group = findGroupByStartTag(tag);
         // Unknown or non-legacy tags are ignored.
         if (group != null && group.getType().equals(GroupType.LEGACY)) {
-            group.setBreakPending(true);
+            group.markBreakPending();
         }
     }
 

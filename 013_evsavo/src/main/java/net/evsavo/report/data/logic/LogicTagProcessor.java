@@ -21,7 +21,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.ReportDataHandler;
 import net.evsavo.report.data.TableNavigator;

@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.param.ParamValue;
+import net.evsavo.util.parameter.ParamValue;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.EvsavoReports;
 
@@ -22,7 +22,7 @@ import net.evsavo.xmlreport.EvsavoReports;
  * Usage: WORDTONUMBER(text, locale)<br>
  * Returns: the number, or #VALUE! if the text can't be parsed (or covers less than the whole string)
  */
-public class WordToNumberFunction extends Function {
+public class WordToNumberFunction extends BaseFunction {
 
   // Rule lines that contain a decimal-format substitution (e.g. =#,##0.00=) are dropped from the
   // locale's generated rule text before it is handed to the parser.
@@ -39,45 +39,44 @@ public class WordToNumberFunction extends Function {
     syntax = name + "(text, locale)";
     description = "Parses a spelled-out number (e.g. \"one hundred twenty-three\") into its numeric value, "
         + "using the specified locale's word rules.";
-    parameterNames = new String[] {"text", "locale"};
-    parameterDescriptions = new String[] {
+    paramNames = new String[] {"text", "locale"};
+    paramDescriptions = new String[] {
         "The number word text to parse, e.g. \"one hundred twenty-three\".",
         "Optional. The locale the words are spelled out in, e.g. \"en\" or \"zh\". Defaults to the report locale."};
-    parameterTypes = new String[] {"text", "text"};
-    parameterCount = parameterNames.length;
+    paramTypes = new String[] {"text", "text"};
+    paramCount = paramNames.length;
     category = "Text";
   }
 
-  @Override
   public boolean isVolatile() {
     return false;
   }
 
   @Override
-  Object evaluate(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
+  Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale,
       ReportProperties properties) throws EquationException {
-    // parameterCount is 2, so only the text is required and the locale argument may be left out.
-    int numberOfParameters = this.getArgumentCount();
-    if (numberOfParameters < this.parameterCount - 1)
+    // paramCount is 2, so only the text is required and the locale argument may be left out.
+    int numberOfParameters = this.getTokenCount();
+    if (numberOfParameters < this.paramCount - 1)
       throw new EquationException("Missing parameter for " + name + "()", 1);
 
-    Object param = this.getArgument(0).calculate(topNode, nodeStack, locale, properties);
+    Object param = this.getToken(0).evaluate(topNode, nodeStack, locale, properties);
     ParamValue textParam = ParamValue.of(param);
     String text = textParam.getString();
     if (text == null)
-      return textParam.getError();
+      return new Object[]{textParam.getError()};
     // Trimming matters because parseFully rejects any parse that stops before the end, so
     // surrounding spaces would fail it.
     text = text.trim();
     if (text.isEmpty())
-      return "#VALUE!";
+      return new Object[]{"#VALUE!"};
 
     // Optional locale parameter, e.g. "en" or "zh"; otherwise fall back to the default locale.
     Locale wordLocale = null;
     // The locale is read only when exactly two arguments are given; a null or unparseable tag
     // falls back to resolveLocale.
     if (numberOfParameters == 2) {
-      Object localeArg = this.getArgument(1).calculate(topNode, nodeStack, locale, properties);
+      Object localeArg = this.getToken(1).evaluate(topNode, nodeStack, locale, properties);
       if (localeArg != null) {
         ParamValue localeParam = ParamValue.of(localeArg);
         String localeTag = localeParam.getString();
@@ -94,9 +93,9 @@ public class WordToNumberFunction extends Function {
     if (value == null)
       value = parseWithDefaultFormat(text, wordLocale);
     if (value == null)
-      return "#VALUE!";
+      return new Object[]{"#VALUE!"};
 
-    return normalizeNumber(value);
+    return new Object[]{normalizeNumber(value)};
   }
 
   /** Parses the spelled-out number with the locale's rules; if that fails, retries with a leading

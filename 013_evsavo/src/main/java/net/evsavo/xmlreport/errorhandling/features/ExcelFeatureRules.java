@@ -131,8 +131,8 @@ public class ExcelFeatureRules extends FeatureRegistry {
         // rules still apply, and both element spellings report the same result: partial for format
         // 9, unsupported for 2 and 3.
         CompositeFeature dataValidation = createComposite("Data Validation", "Data Validation");
-        addCompositeStatus(dataValidation, FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, "Only Data Validation Lists are supported", 9);
-        addCompositeStatus(dataValidation, FeatureResult.SupportLevel.UNSUPPORTED, "Data Validation not supported", 2, 3);
+        addCompositeStatus(dataValidation, SupportResult.SupportStatus.PARTIALLY_SUPPORTED, "Only Data Validation Lists are supported", 9);
+        addCompositeStatus(dataValidation, SupportResult.SupportStatus.UNSUPPORTED, "Data Validation not supported", 2, 3);
         addCompositeUnderParent(dataValidation, "x:worksheet", "dataValidations");
         addCompositeUnderParent(dataValidation, "x:extLst", "x14:dataValidations");
     }

@@ -32,9 +32,9 @@ public abstract class FeatureRegistry {
     }
 
     protected static class FormatSupport { // Feature support of one format
-        FeatureResult.SupportLevel status;
+        SupportResult.SupportStatus status;
         String additionalInfo; // Additional message
-        FormatSupport(FeatureResult.SupportLevel status, String additionalInfo) {
+        FormatSupport(SupportResult.SupportStatus status, String additionalInfo) {
             this.status = status;
             this.additionalInfo = additionalInfo;
         }
@@ -97,7 +97,7 @@ public abstract class FeatureRegistry {
         // description and only adds or overwrites formats.
         FeatureDetail details = getOrCreateDetail(attribPrefix, attribName, description);
         for (int format : unsupportedFormats) {
-            details.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.UNSUPPORTED, null));
+            details.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.UNSUPPORTED, null));
         }
     }
 
@@ -109,7 +109,7 @@ public abstract class FeatureRegistry {
         FeatureDetail details = getOrCreateDetail(attribPrefix, attribName, description);
 
         for (int format : partiallySupportedFormats) {
-            details.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, additionalInfo));
+            details.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.PARTIALLY_SUPPORTED, additionalInfo));
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : unsupportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.UNSUPPORTED, null));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.UNSUPPORTED, null));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(parentNodes, detail, null, null));
     }
@@ -137,7 +137,7 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : partiallySupportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, additionalInfo));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.PARTIALLY_SUPPORTED, additionalInfo));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(parentNodes, detail, null, null));
     }
@@ -151,7 +151,7 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : formats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, additionalInfo));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.PARTIALLY_SUPPORTED, additionalInfo));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(parentNodes, detail, attribute, attributeValue));
     }
@@ -170,7 +170,7 @@ public abstract class FeatureRegistry {
         // Repeated registration for the same key reuses the first detail and its description.
         FeatureDetail detail = attributeFeatures.computeIfAbsent(key, k -> new FeatureDetail(description));
         for (int format : unsupportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.UNSUPPORTED, null));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.UNSUPPORTED, null));
         }
     }
 
@@ -182,7 +182,7 @@ public abstract class FeatureRegistry {
 
         FeatureDetail detail = attributeFeatures.computeIfAbsent(key, k -> new FeatureDetail(description));
         for (int format : supportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.SUPPORTED, null));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.SUPPORTED, null));
         }
     }
 
@@ -190,7 +190,7 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : supportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.SUPPORTED, null));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.SUPPORTED, null));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(Collections.singletonList(parentNode), detail, attribute, attributeValue));
     }
@@ -199,7 +199,7 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : formats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.SUPPORTED, additionalInfo));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.SUPPORTED, additionalInfo));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(parentNodes, detail, attribute, attributeValue));
     }
@@ -241,12 +241,12 @@ public abstract class FeatureRegistry {
         String normalizedNode = normalizeNode(node);
         FeatureDetail detail = new FeatureDetail(description);
         for (int format : unsupportedFormats) {
-            detail.supportByFormat.put(format, new FormatSupport(FeatureResult.SupportLevel.UNSUPPORTED, null));
+            detail.supportByFormat.put(format, new FormatSupport(SupportResult.SupportStatus.UNSUPPORTED, null));
         }
         rulesByNode.computeIfAbsent(normalizedNode, k -> new ArrayList<>()).add(new ContextRule(parentNodes, detail, attribute, attributeValue));
     }
 
-    protected void addCompositeStatus(CompositeFeature composite, FeatureResult.SupportLevel status, String additionalInfo, int... formats) {
+    protected void addCompositeStatus(CompositeFeature composite, SupportResult.SupportStatus status, String additionalInfo, int... formats) {
         for (int format : formats) {
             composite.detail.supportByFormat.put(format, new FormatSupport(status, additionalInfo));
         }
@@ -256,11 +256,11 @@ public abstract class FeatureRegistry {
      * Parents run outermost first, with the direct parent last, and null means no ancestors.
      * Attribute results come first, then at most one node result. Returned lists may be immutable.
      */
-    public List<FeatureResult> checkSupport(String node, Map<String, String> attributes, List<String> parents, int format) {
+    public List<SupportResult> checkSupport(String node, Map<String, String> attributes, List<String> parents, int format) {
         String normalizedNode = normalizeNode(node);
         List<String> parentNodes = parents != null ? parents : Collections.emptyList();
-        List<FeatureResult> attributeResults = matchAttributeRules(normalizedNode, attributes, parentNodes, format);
-        List<FeatureResult> nodeResults = matchNodeRules(normalizedNode, parentNodes, format);
+        List<SupportResult> attributeResults = matchAttributeRules(normalizedNode, attributes, parentNodes, format);
+        List<SupportResult> nodeResults = matchNodeRules(normalizedNode, parentNodes, format);
         // Combine attribute and node errors
         if (attributeResults.isEmpty()) {
             return nodeResults;
@@ -269,7 +269,7 @@ public abstract class FeatureRegistry {
             return attributeResults;
         }
 
-        List<FeatureResult> results = new ArrayList<>(attributeResults.size() + nodeResults.size());
+        List<SupportResult> results = new ArrayList<>(attributeResults.size() + nodeResults.size());
         results.addAll(attributeResults);
         results.addAll(nodeResults);
         return results;
@@ -289,9 +289,9 @@ public abstract class FeatureRegistry {
                 || compositeFeatures.containsKey(normalizedNode));
     }
 
-    private List<FeatureResult> matchAttributeRules(String normalizedNode, Map<String, String> attributes, List<String> parents, int format) {
+    private List<SupportResult> matchAttributeRules(String normalizedNode, Map<String, String> attributes, List<String> parents, int format) {
         // Starts immutable and is replaced by an ArrayList on the first add.
-        List<FeatureResult> results = Collections.emptyList();
+        List<SupportResult> results = Collections.emptyList();
         if (attributes != null && !attributes.isEmpty()) {
             List<ContextRule> contextChains = rulesByNode.get(normalizedNode);
             if (contextChains != null) {
@@ -337,7 +337,7 @@ public abstract class FeatureRegistry {
                             results = new ArrayList<>();
                         }
 
-                        results.add(new FeatureResult(fs.status, detail.description, fs.additionalInfo));
+                        results.add(new SupportResult(fs.status, detail.description, fs.additionalInfo));
                     }
                 }
             }
@@ -368,7 +368,7 @@ public abstract class FeatureRegistry {
                         if (results.isEmpty()) {
                             results = new ArrayList<>();
                         }
-                        results.add(new FeatureResult(fs.status, attrDetail.description, fs.additionalInfo));
+                        results.add(new SupportResult(fs.status, attrDetail.description, fs.additionalInfo));
                     }
                 }
             }
@@ -376,7 +376,7 @@ public abstract class FeatureRegistry {
         return results;
     }
 
-    private List<FeatureResult> matchNodeRules(String normalizedNode, List<String> parents, int format) {
+    private List<SupportResult> matchNodeRules(String normalizedNode, List<String> parents, int format) {
         FeatureDetail detail = null;
         List<ContextRule> contextChains = rulesByNode.get(normalizedNode);
         if (contextChains != null) {
@@ -412,7 +412,7 @@ public abstract class FeatureRegistry {
 
         FormatSupport formatSupport = (detail != null) ? detail.supportByFormat.get(format) : null;
         if (formatSupport != null) {
-            return Collections.singletonList(new FeatureResult(formatSupport.status, detail.description, formatSupport.additionalInfo));
+            return Collections.singletonList(new SupportResult(formatSupport.status, detail.description, formatSupport.additionalInfo));
         }
         return Collections.emptyList();
     }

@@ -116,7 +116,7 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
 
     // A composite reports outer and inner shadows under one feature name and message.
     CompositeFeature tableShadow = createComposite("Table Shadow", "Table Shadow Effect");
-    addCompositeStatus(tableShadow, FeatureResult.SupportLevel.UNSUPPORTED, "Table Shadow Effects are not supported", 2);
+    addCompositeStatus(tableShadow, SupportResult.SupportStatus.UNSUPPORTED, "Table Shadow Effects are not supported", 2);
     addCompositeUnderParent(tableShadow, "a:tbl", "a:outerShdw");
     addCompositeUnderParent(tableShadow, "a:tbl", "a:innerShdw");
 
@@ -179,7 +179,7 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
     addUnsupportedUnderParent("c:chartSpace", "a:scene3d", "Chart Area 3D Format Effect", new int[]{2, 3});
     // Top and bottom bevels (a:bevelT, a:bevelB) are reported as one feature.
     CompositeFeature chartAreaBevel = createComposite("Chart Area Bevel Effect", "Chart Area Bevel Effect");
-    addCompositeStatus(chartAreaBevel, FeatureResult.SupportLevel.UNSUPPORTED, "Chart Area Bevel Effect is not supported", 2, 3);
+    addCompositeStatus(chartAreaBevel, SupportResult.SupportStatus.UNSUPPORTED, "Chart Area Bevel Effect is not supported", 2, 3);
     addCompositeUnderParent(chartAreaBevel, "c:chartSpace", "a:bevelT");
     addCompositeUnderParent(chartAreaBevel, "c:chartSpace", "a:bevelB");
   }
@@ -188,7 +188,7 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
     addUnsupportedUnderParent("c:ser", "a:scene3d", "Chart Series 3D Format Effect", new int[]{2, 3});
     addUnsupportedUnderParent("c:ser", "a:lightRig", "Chart Series 3D Lighting Effect", new int[]{2, 3});
     CompositeFeature seriesBevel = createComposite("Chart Series Bevel Effect", "Chart Series Bevel Effect");
-    addCompositeStatus(seriesBevel, FeatureResult.SupportLevel.UNSUPPORTED, "Chart Series Bevel Effect is not supported", 2, 3);
+    addCompositeStatus(seriesBevel, SupportResult.SupportStatus.UNSUPPORTED, "Chart Series Bevel Effect is not supported", 2, 3);
     addCompositeUnderParent(seriesBevel, "c:ser", "a:bevelT");
     addCompositeUnderParent(seriesBevel, "c:ser", "a:bevelB");
   }
@@ -197,8 +197,8 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
     // Each status carries its own number, so one p:transition can give a partial result with extra
     // info and an unsupported one.
     CompositeFeature transitions = createComposite("Slide Transitions", "Slide Transition Effects");
-    addCompositeStatus(transitions, FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, "Some Slide Transition Effects are not supported", 10);
-    addCompositeStatus(transitions, FeatureResult.SupportLevel.UNSUPPORTED, "Slide Transition Effects are not supported", 2);
+    addCompositeStatus(transitions, SupportResult.SupportStatus.PARTIALLY_SUPPORTED, "Some Slide Transition Effects are not supported", 10);
+    addCompositeStatus(transitions, SupportResult.SupportStatus.UNSUPPORTED, "Slide Transition Effects are not supported", 2);
     addCompositeUnderParent(transitions, "p:sld", "p:transition");
   }
 
@@ -209,8 +209,8 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
 
   private void addAnimationFeatures() {
     CompositeFeature animations = createComposite("Slide Animations", "Slide Animation Effects");
-    addCompositeStatus(animations, FeatureResult.SupportLevel.PARTIALLY_SUPPORTED, "Some Slide Animation Effects are not supported", 10);
-    addCompositeStatus(animations, FeatureResult.SupportLevel.UNSUPPORTED, "Slide Animation Effects are not supported", 2);
+    addCompositeStatus(animations, SupportResult.SupportStatus.PARTIALLY_SUPPORTED, "Some Slide Animation Effects are not supported", 10);
+    addCompositeStatus(animations, SupportResult.SupportStatus.UNSUPPORTED, "Slide Animation Effects are not supported", 2);
     // p:timing is where a slide keeps its animation timeline, so any animation on a slide matches
     // here.
     addCompositeUnderParent(animations, "p:sld", "p:timing");

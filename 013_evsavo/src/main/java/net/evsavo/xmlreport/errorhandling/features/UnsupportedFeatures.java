@@ -52,9 +52,9 @@ public class UnsupportedFeatures extends FeatureRegistry {
         CompositeFeature wordArt = createComposite("WordArt", "WordArt Styles");
         // Code 8 gets the partial message, and codes 2 and 3 get the unsupported one. Keep the two
         // code lists disjoint so no code receives both levels.
-        addCompositeStatus(wordArt, FeatureResult.SupportLevel.PARTIALLY_SUPPORTED,
+        addCompositeStatus(wordArt, SupportResult.SupportStatus.PARTIALLY_SUPPORTED,
                 "Some WordArt styles may not render correctly.", 8);
-        addCompositeStatus(wordArt, FeatureResult.SupportLevel.UNSUPPORTED,
+        addCompositeStatus(wordArt, SupportResult.SupportStatus.UNSUPPORTED,
                 "WordArt styles are not supported", 2, 3);
         // The three 3D and shadow elements join the one WordArt composite, so they are reported
         // under a single name rather than as separate features.
@@ -165,7 +165,7 @@ public class UnsupportedFeatures extends FeatureRegistry {
         // reported as one bevel effect.
         CompositeFeature bevel = createComposite("Chart Area Bevel Effect",
                 "Chart Area Bevel Effect");
-        addCompositeStatus(bevel, FeatureResult.SupportLevel.UNSUPPORTED,
+        addCompositeStatus(bevel, SupportResult.SupportStatus.UNSUPPORTED,
                 "Chart Area Bevel Effect is not supported", 2, 3);
         addCompositeUnderParent(bevel, "c:chartSpace", "a:bevelT");
         addCompositeUnderParent(bevel, "c:chartSpace", "a:bevelB");
@@ -181,7 +181,7 @@ public class UnsupportedFeatures extends FeatureRegistry {
         // own name.
         CompositeFeature bevel = createComposite("Chart Series Bevel Effect",
                 "Chart Series Bevel Effect");
-        addCompositeStatus(bevel, FeatureResult.SupportLevel.UNSUPPORTED,
+        addCompositeStatus(bevel, SupportResult.SupportStatus.UNSUPPORTED,
                 "Chart Series Bevel Effect is not supported", 2, 3);
         addCompositeUnderParent(bevel, "c:ser", "a:bevelT");
         addCompositeUnderParent(bevel, "c:ser", "a:bevelB");
@@ -192,7 +192,7 @@ public class UnsupportedFeatures extends FeatureRegistry {
                 "Asian Typography Settings");
         // One status for codes 8, 2 and 3 together: every paragraph-level Asian setting below is
         // unsupported under this one composite name.
-        addCompositeStatus(asianTypography, FeatureResult.SupportLevel.UNSUPPORTED,
+        addCompositeStatus(asianTypography, SupportResult.SupportStatus.UNSUPPORTED,
                 "Asian Typography settings are not supported", 8, 2, 3);
         addCompositeUnderParent(asianTypography, "w:pPr", "w:kinsoku");
         addCompositeUnderParent(asianTypography, "w:pPr", "w:overflowPunct");
@@ -256,7 +256,7 @@ public class UnsupportedFeatures extends FeatureRegistry {
     private void addTrackChangesFeatures() {
         addUnsupported("w:commentReference", "Review Comments", new int[]{8, 2, 3});
         CompositeFeature trackChanges = createComposite("Track Changes", "Track Changes");
-        addCompositeStatus(trackChanges, FeatureResult.SupportLevel.UNSUPPORTED,
+        addCompositeStatus(trackChanges, SupportResult.SupportStatus.UNSUPPORTED,
                 "Track Changes settings are not supported", 8, 2, 3);
         // No parent is given, so inserted and deleted runs are grouped under Track Changes
         // wherever they appear.

@@ -5,6 +5,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.chartml.DrawingNamespaces;
 import net.evsavo.env.Trap;
+import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -25,40 +26,40 @@ public class Marker {
      * per c:dPt, and a dPt takes the dPt branch, so nesting is only one level deep.
      */
     public Marker(XmlNode ndParent){
-        XmlNode ndMarker = (XmlNode) ndParent.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
+        XmlElement ndMarker = (XmlElement) ndParent.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
         if (ndMarker != null) {
-            XmlNode ndSymbol = (XmlNode) ndMarker.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+            XmlElement ndSymbol = (XmlElement) ndMarker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
             if (ndSymbol != null) {
                 symbol = ndSymbol.getAttribute("val");
                 if ("picture".equals(symbol)) {
                     // pictureId stays null unless the blip carries an r:embed relationship id.
-                    XmlNode ndRId = (XmlNode) ndMarker.selectSingleNodeWithNamespaces(DrawingNamespaces.NAMESPACES, "c:spPr/a:blipFill/a:blip");
-                    if ((ndRId != null) && ndRId.hasAttributeNS("r:embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"))
-                        pictureId = ndRId.getAttributeNS("r:embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+                    XmlElement ndRId = (XmlElement) ndMarker.selectNodeWithContext(DrawingNamespaces.NAMESPACES, "c:spPr/a:blipFill/a:blip");
+                    if ((ndRId != null) && ndRId.hasNamespacedAttribute("r:embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"))
+                        pictureId = ndRId.getNamespacedAttribute("r:embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
                 }
             }
-            XmlNode ndSize = (XmlNode) ndMarker.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:size");
+            XmlElement ndSize = (XmlElement) ndMarker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:size");
             // A missing c:size gives 5. A val that is not an integer makes Integer.parseInt throw
             // NumberFormatException.
             if (ndSize != null) {
                 size = Integer.parseInt(ndSize.getAttribute("val"));
             } else
                 size = 5;
-            XmlNode ndSpPr = (XmlNode) ndMarker.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement ndSpPr = (XmlElement) ndMarker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (ndSpPr != null)
                 shapeProps = ShapeProps.createFromXml(ndSpPr.getXml(), ShapeProps.class);
         }
 
-        if("dPt".equals(ndParent.getLocalName())){
-            XmlNode ndIdx = (XmlNode) ndParent.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
+        if("dPt".equals(ndParent.getName())){
+            XmlElement ndIdx = (XmlElement) ndParent.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
             // index stays 0 when c:idx or its val is absent.
             if(ndIdx!=null&&ndIdx.hasAttribute("val"))
                 index=Integer.valueOf(ndIdx.getAttribute("val"));
         }
         else
         {
-            XmlNodeList list = ndParent.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dPt");
-            if(list!=null&&list.getLength() != 0)
+            XmlNodeList list = ndParent.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dPt");
+            if(list!=null&&list.size() != 0)
             {
                 dataPoints=new ArrayList<Marker>();
                 Iterator<XmlNode> it = list.iterator();

@@ -1,0 +1,7 @@
+package net.evsavo.report.data;
+
+/**
+ * The base of the extended processing context (see ProcessingContext).
+ */
+public interface ProcessingBase {
+}

@@ -1,0 +1,7 @@
+package net.evsavo.xmlreport;
+
+/**
+ * The events that a processing context reports (see net.evsavo.report.data.ProcessingContext).
+ */
+public interface ReportEvents {
+}
