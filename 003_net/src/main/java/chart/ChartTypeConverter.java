@@ -132,13 +132,13 @@ public class ChartTypeConverter {
             boolean marker = false;
             // Marker mode starts only when the chart element has a c:marker child with val 1; a
             // missing marker, or val 0, keeps the plain groupings.
-            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "./c:marker[@val = '1']");
             if (tmpel != null) {
                 marker = true;
 
                 // there is at least one hidden marker tag that sets marker=1 but suppresses the display of markers
-                XmlElement2 ser = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+                XmlElement2 ser = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                         "./c:ser/c:marker/c:symbol");
                 // Only one c:ser/c:marker/c:symbol node is checked. A val of "none" turns marker
                 // mode back off; any other value, or no val attribute, keeps it on.
@@ -150,7 +150,7 @@ public class ChartTypeConverter {
 
             String mygrouping;
             // A chart with no c:grouping child is treated as "standard".
-            tmpel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            tmpel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:grouping");
             if (tmpel == null)
                 mygrouping = "standard";
@@ -174,7 +174,7 @@ public class ChartTypeConverter {
             String main = "pie";
             // Only one c:ser/c:explosion node is read, so a single exploded series is enough to
             // give "exploded".
-            XmlElement2 expel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            XmlElement2 expel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:ser/c:explosion");
             int expn;
             if (expel == null)
@@ -204,7 +204,7 @@ public class ChartTypeConverter {
         public String[] resolve(XmlElement2 chartel) {
             String main = "area";
             String mygrouping;
-            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:grouping");
             if (tmpel == null)
                 mygrouping = "standard";
@@ -252,12 +252,12 @@ public class ChartTypeConverter {
 
             // The outline check comes first and returns early, so a series with a:ln/a:noFill
             // gives {"xy", "markers"} whatever its c:scatterStyle says.
-            XmlElement2 spel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            XmlElement2 spel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "./c:ser/c:spPr");
             if (spel != null) {
                 // a:ln belongs to the drawingml main namespace, so this query binds the "a" prefix
                 // and not "c".
-                XmlElement2 tmpel = (XmlElement2) spel.selectNodeNs("a",
+                XmlElement2 tmpel = (XmlElement2) spel.selectNodeWithNamespaces("a",
                         "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:ln/a:noFill");
                 if (tmpel != null)
                     return new String[]{"xy", "markers"};
@@ -300,7 +300,7 @@ public class ChartTypeConverter {
         @Override
         public String[] resolve(XmlElement2 chartel) {
             String mainType;
-            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+            XmlElement2 tmpel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
             String bd = tmpel.readAttribute("val");
             // Only a barDir of exactly "bar" gives "bar"; any other value, including "col", gives
             // "column".
@@ -313,7 +313,7 @@ public class ChartTypeConverter {
             // Groupings are looked up per direction. Both maps now hold the same entries, so for
             // now direction changes only the main type.
             HashMap groupmap = (HashMap) directionGroupings.get(mainType);
-            tmpel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+            tmpel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
             if (tmpel == null)
                 mygrouping = "standard";
             else
@@ -330,7 +330,7 @@ public class ChartTypeConverter {
         @Override
         public String[] resolve(XmlElement2 chartel) {
             String main = "doughnut";
-            XmlElement2 expel = (XmlElement2) chartel.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
+            XmlElement2 expel = (XmlElement2) chartel.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",
                     "c:ser/c:explosion");
             int expn;
             if (expel == null)

@@ -41,7 +41,7 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.ExcelUtil;
+import net.evsavo.util.CellRanges;
 import net.evsavo.util.FormulaCalculator;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.LineBreaker;
@@ -479,13 +479,13 @@ public class DocumentLayouter
                 }
                 ElementTable tabDst = (ElementTable) obj;
                 PointInt topLeftCell = wks.getTopLeftCell();
-                ExcelUtil.Cell[] cellRange = null;
+                CellRanges.CellRef[] cellRange = null;
                 if ((reportContext.getProcessReport().getHiddenMode() & 8) == 0)
                 {
                     ElementWorkbook.DefinedName defPrintArea = document.getHeader().getWorkbook().getDefinedNameBySheetId("_xlnm.Print_Area", sheetNo);
                     if (defPrintArea != null)
                     {
-                        cellRange = FormulaCalculator.parseRanges(defPrintArea.getValue());
+                        cellRange = CellRanges.parseRanges(defPrintArea.getValue());
                         // Only a print area that parses to exactly a start cell and an end cell is
                         // applied. Any other shape means no print area.
                         if (cellRange.length != 2)

@@ -16,7 +16,7 @@ import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.RectangleInt;
-import net.evsavo.document.element.ExtentElement;
+import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.ElementBlock;
@@ -622,7 +622,7 @@ class ParagraphLayout {
     * @param cc The content control to place.
     */
    public void layoutContentControl(TextLayoutState state, ElementContentControl cc) {
-      if (!(cc instanceof ExtentElement)) {
+      if (!(cc instanceof NamedElement)) {
          return;
       }
 
@@ -643,7 +643,7 @@ class ParagraphLayout {
     */
    public void finishContentControl(DocumentElementIterator docIter, TextLayoutState state, ElementContentControlEnd tce) {
       ElementContentControl cc = tce.getControl();
-      if (cc instanceof ExtentElement) {
+      if (cc instanceof NamedElement) {
          final RectangleInt rc = cc.getExtent(state.line);
          if (rc != null) {
             // xPos never moves backward when the control's extent ends before the current
@@ -658,10 +658,10 @@ class ParagraphLayout {
    public void layoutField(TextLayoutState state, ElementField fee) {
       fee.setResult(context.getFieldData(), state.ch);
 
-      if (!(fee instanceof ExtentElement))
+      if (!(fee instanceof NamedElement))
          return;
 
-      final RectangleInt rc = ((ExtentElement)fee).getExtent(state.line);
+      final RectangleInt rc = ((NamedElement)fee).getExtent(state.line);
       if ((rc == null) || (state.xPos + rc.width <= state.marginRight))
          return;
 
@@ -670,7 +670,7 @@ class ParagraphLayout {
 
    public void finishField(DocumentElementIterator docIter, TextLayoutState state, ElementFieldEnd tce) {
       final ElementField field = tce.getField();
-      if (field instanceof ExtentElement) {
+      if (field instanceof NamedElement) {
          final RectangleInt rc = field.getExtent(state.line);
          if (rc != null)
             state.xPos = Math.max(state.xPos, rc.getRight());

@@ -11,7 +11,7 @@ import jakarta.xml.bind.annotation.XmlRootElement;
 
 import java.io.Serializable;
 
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 /**
  * Current form of a data source description. A DatasourceV1 can be turned into one with the
@@ -88,7 +88,7 @@ public class Datasource implements Serializable {
         name = src.getName();
         type = src.getType();
         className = src.getClassName();
-        if (!StringUtils.isNullOrEmpty(src.getConnectionString()) || StringUtils.isNullOrEmpty(src.getUri()))
+        if (!StringUtil.isNullOrEmpty(src.getConnectionString()) || StringUtil.isNullOrEmpty(src.getUri()))
             connectionString = src.getConnectionString();
         else
             connectionString = String.format("Url=%s", src.getUri());
@@ -103,7 +103,7 @@ public class Datasource implements Serializable {
         // case-sensitively. For other types it stays null.
         if (src.getType().equals("xml") || src.getType().equals("xml2")) {
 
-            if (!StringUtils.isNullOrEmpty(src.getSchemaConnectionString()) || StringUtils.isNullOrEmpty(src.getSchemaUri()))
+            if (!StringUtil.isNullOrEmpty(src.getSchemaConnectionString()) || StringUtil.isNullOrEmpty(src.getSchemaUri()))
                 schemaConnectionString = src.getSchemaConnectionString();
             else
                 schemaConnectionString = String.format("Url=%s", src.getSchemaUri());
@@ -111,26 +111,26 @@ public class Datasource implements Serializable {
 
         // Reached only when the V1 connection string and Uri were both empty and no inline data
         // was given.
-        if (StringUtils.isNullOrEmpty(connectionString) && data == null) {
+        if (StringUtil.isNullOrEmpty(connectionString) && data == null) {
             // Build a connection string from the V1 connection fields.
             StringBuilder buf = new StringBuilder();
             buf.append(String.format("Url=%s;", src.getUri()));
-            if (!StringUtils.isNullOrEmpty(src.getUsername()))
+            if (!StringUtil.isNullOrEmpty(src.getUsername()))
                 buf.append(String.format("Username=%s;", src.getUsername()));
-            if (!StringUtils.isNullOrEmpty(src.getPassword()))
+            if (!StringUtil.isNullOrEmpty(src.getPassword()))
                 buf.append(String.format("Password=%s;", src.getPassword()));
-            if (!StringUtils.isNullOrEmpty(src.getDomain()))
+            if (!StringUtil.isNullOrEmpty(src.getDomain()))
                 buf.append(String.format("Domain=%s;", src.getDomain()));
-            if (!StringUtils.isNullOrEmpty(src.getODataVersion()))
+            if (!StringUtil.isNullOrEmpty(src.getODataVersion()))
                 buf.append(String.format("Version=%s;", src.getODataVersion()));
             // SalesforceToken takes precedence, and SalesforceAccessToken is used only when the
             // first is empty. Each entry ends with ';', e.g. Username "u" and Password "p" add
             // "Username=u;Password=p;".
-            if (!StringUtils.isNullOrEmpty(src.getSalesforceToken()))
+            if (!StringUtil.isNullOrEmpty(src.getSalesforceToken()))
                 buf.append(String.format("Token=%s;", src.getSalesforceToken()));
-            else if (!StringUtils.isNullOrEmpty(src.getSalesforceAccessToken()))
+            else if (!StringUtil.isNullOrEmpty(src.getSalesforceAccessToken()))
                 buf.append(String.format("Token=%s;", src.getSalesforceAccessToken()));
-            if (!StringUtils.isNullOrEmpty(src.getSalesforceSoapEndpoint()))
+            if (!StringUtil.isNullOrEmpty(src.getSalesforceSoapEndpoint()))
                 buf.append(String.format("Endpoint=%s;", src.getSalesforceSoapEndpoint()));
 
             connectionString = buf.toString();

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 // The client's template model.
 @XmlRootElement(name = "Template")
@@ -148,7 +148,7 @@ public class Template implements Serializable
 		Data = src.getData();
 		// A non-empty Uri becomes a connection string keyed Url, e.g. Uri "reports/a.docx" gives
 		// "Url=reports/a.docx". With no Uri, ConnectionString stays null.
-		if (!StringUtils.isNullOrEmpty(src.getUri()))
+		if (!StringUtil.isNullOrEmpty(src.getUri()))
 			ConnectionString = String.format("%s=%s", "Url", src.getUri());
 		engineVersion = src.getEngineVersion();
 		version = src.getVersion();
@@ -191,22 +191,22 @@ public class Template implements Serializable
 			props.add(new Property("default.image.dpi", Integer.toString(src.getDpi())));
 		// The value is translated through copyMetadataMap, e.g. "nodatasource" becomes
 		// "no-datasource". The lookup is case-sensitive.
-		if (!StringUtils.isNullOrEmpty(src.getCopyMetadata()))
+		if (!StringUtil.isNullOrEmpty(src.getCopyMetadata()))
 			props.add(new Property("openxml.copy-metadata", copyMetadataMap.get(src.getCopyMetadata())));
-		if (!StringUtils.isNullOrEmpty(src.getDescription()))
+		if (!StringUtil.isNullOrEmpty(src.getDescription()))
 			props.add(new Property("report.description", src.getDescription()));
-		if (!StringUtils.isNullOrEmpty(src.getTitle()))
+		if (!StringUtil.isNullOrEmpty(src.getTitle()))
 			props.add(new Property("report.title", src.getTitle()));
-		if (!StringUtils.isNullOrEmpty(src.getSubject()))
+		if (!StringUtil.isNullOrEmpty(src.getSubject()))
 			props.add(new Property("report.subject", src.getSubject()));
-		if (!StringUtils.isNullOrEmpty(src.getKeywords()))
+		if (!StringUtil.isNullOrEmpty(src.getKeywords()))
 			props.add(new Property("report.keywords", src.getKeywords()));
-		if (!StringUtils.isNullOrEmpty(src.getLocale()))
+		if (!StringUtil.isNullOrEmpty(src.getLocale()))
 			props.add(new Property("report.locale", src.getLocale()));
 		// Unlike the other properties this one is always written, so false is sent explicitly and
 		// Properties is never empty after migration.
 		props.add(new Property("report.remove-unused-formats", src.isRemoveUnusedFormats() ? "true" : "false"));
-		if (!StringUtils.isNullOrEmpty(src.getHyphenate()))
+		if (!StringUtil.isNullOrEmpty(src.getHyphenate()))
 			props.add(new Property("report.hyphenate", src.getHyphenate()));
 		Properties = props.toArray(new Property[0]);
 	}

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -78,7 +78,7 @@ public class DiagramDrawing
 	 * absent.
 	 */
 	private ShapeTree parseShapeTree(XmlElement2 rootDrawing) {
-		XmlNode n = rootDrawing.selectNodeNs("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:spTree");
+		XmlNode n = rootDrawing.selectNodeWithNamespaces("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:spTree");
 		if(n != null) {
 			return new ShapeTree((XmlElement2)n);
 		}
@@ -114,7 +114,7 @@ public class DiagramDrawing
 		
 		private ArrayList parseShapes(XmlElement2 spTree) {
 			ArrayList result = new ArrayList();
-			NodeSet nsSps = spTree.selectNodesNs("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:sp");
+			XmlNodeList nsSps = spTree.selectNodesWithNamespaces("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:sp");
 			Iterator it;
 			// A null node set leaves the list empty rather than failing.
 			if(nsSps != null) for(it = nsSps.iterator(); it.hasNext();) {
@@ -188,7 +188,7 @@ public class DiagramDrawing
 		
 		private ShapeProperties readProperties(XmlElement2 shapeRoot) {
 			ShapeProperties result = null;
-			XmlNode spPr = shapeRoot.selectNodeNs("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spPr");
+			XmlNode spPr = shapeRoot.selectNodeWithNamespaces("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:spPr");
 			if(spPr != null)
 				result = new ShapeProperties((XmlElement2)spPr);
 			return result;
@@ -196,14 +196,14 @@ public class DiagramDrawing
 		
 		private TextBody readBody(XmlElement2 shapeRoot) {
 			TextBody result = null;
-			XmlNode txBody = shapeRoot.selectNodeNs("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txBody");
+			XmlNode txBody = shapeRoot.selectNodeWithNamespaces("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram", "dsp:txBody");
 			if(txBody != null)
 				result = new TextBody((XmlElement2)txBody);
 			return result;
 		}
 		
 		private Transform2D readTextTransform(XmlElement2 shapeRoot) {
-			XmlNode n = shapeRoot.selectNodeNs("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:txXfrm");
+			XmlNode n = shapeRoot.selectNodeWithNamespaces("dsp","http://schemas.microsoft.com/office/drawing/2008/diagram","dsp:txXfrm");
 			if(n != null)
 				return new Transform2D((XmlElement2)n);
 			return null;
@@ -254,7 +254,7 @@ public class DiagramDrawing
 		
 		private PresetGeometry readGeometry(XmlElement2 spre) {
 			PresetGeometry result = null;
-			XmlNode prstGeom = spre.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom");
+			XmlNode prstGeom = spre.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstGeom");
 			if(prstGeom != null)
 				result = new PresetGeometry((XmlElement2)prstGeom);
 			return result;
@@ -262,21 +262,21 @@ public class DiagramDrawing
 		
 		private Transform2D readTransform(XmlElement2 spre) {
 			Transform2D result = null;
-			XmlNode xfrm = spre.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm");
+			XmlNode xfrm = spre.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:xfrm");
 			if(xfrm != null)
 				result = new Transform2D((XmlElement2)xfrm);
 			return result;
 		}
 		
 		private Outline readOutline(XmlElement2 spre) {
-			XmlNode ln = spre.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+			XmlNode ln = spre.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
 			if(ln != null)
 				return new Outline((XmlElement2)ln);
 			return null;
 		}
 		
 		private SolidFill readFill(XmlElement2 spre) {
-			XmlNode solidFill = spre.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:solidFill");
+			XmlNode solidFill = spre.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:solidFill");
 			if(solidFill != null)
 				return new SolidFill((XmlElement2)solidFill);
 			return null;
@@ -318,7 +318,7 @@ public class DiagramDrawing
 		 */
 		private ArrayList parseParagraphs(XmlElement2 txBody) {
 			ArrayList result = new ArrayList();
-			NodeSet nsP = txBody.selectNodesNs("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:p");
+			XmlNodeList nsP = txBody.selectNodesWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:p");
 			Iterator it;
 			for(it = nsP.iterator(); it.hasNext();) {
 				XmlElement2 p = (XmlElement2)it.next();
@@ -329,7 +329,7 @@ public class DiagramDrawing
 		
 		private ArrayList parseRuns(XmlElement2 p) {
 			ArrayList result = new ArrayList();
-			NodeSet nsR = p.selectNodesNs("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:r");
+			XmlNodeList nsR = p.selectNodesWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:r");
 			Iterator it;
 			for(it = nsR.iterator(); it.hasNext();) {
 				XmlElement2 r = (XmlElement2)it.next();
@@ -337,10 +337,10 @@ public class DiagramDrawing
 				// sz is in hundredths of a point, so 1200 is 12pt. A run without a:rPr or without
 				// sz keeps this value and an empty text when a:t is missing.
 				int sz = 1200; // default 12pt
-				XmlNode sub = r.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:t");
+				XmlNode sub = r.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:t");
 				if(sub != null)
 					text = ((XmlElement2)sub).getText();
-				sub = r.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:rPr");
+				sub = r.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main","a:rPr");
 				if(sub != null) {
 					// A non-integer sz throws NumberFormatException out of the constructor.
 					if(((XmlElement2)sub).hasAttribute("sz"))
@@ -363,7 +363,7 @@ public class DiagramDrawing
 		public SolidFill(XmlElement2 solidFillRoot) {
 			color = new RgbColor();
 			
-			XmlNode n = solidFillRoot.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:schemeClr");
+			XmlNode n = solidFillRoot.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:schemeClr");
 			if(n != null) {
 				XmlElement2 sub = (XmlElement2)n;
 				if(sub.hasAttribute("val")) {
@@ -399,7 +399,7 @@ public class DiagramDrawing
 		}
 		
 		private String readChildValue(String childName, XmlElement2 parent) {
-			XmlNode n = parent.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", 
+			XmlNode n = parent.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", 
 					"a:" + childName);
 			if(n != null) {
 				XmlElement2 el = (XmlElement2)n;
@@ -494,7 +494,7 @@ public class DiagramDrawing
 		}
 		
 		private SolidFill parseFill(XmlElement2 spre) {
-			XmlNode n = spre.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
+			XmlNode n = spre.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill");
 			if(n != null) {
 				return new SolidFill((XmlElement2) n);
 			}
@@ -565,7 +565,7 @@ public class DiagramDrawing
 		
 		private Extents readExtents(XmlElement2 xfrm) {
 			Extents result = null;
-			XmlNode ext = xfrm.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:ext");
+			XmlNode ext = xfrm.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:ext");
 			if(ext != null)
 				result = new Extents((XmlElement2)ext);
 			return result;
@@ -573,7 +573,7 @@ public class DiagramDrawing
 		
 		private Offset readOffset(XmlElement2 xfrm) {
 			Offset result = null;
-			XmlNode off = xfrm.selectNodeNs("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:off");
+			XmlNode off = xfrm.selectNodeWithNamespaces("a","http://schemas.openxmlformats.org/drawingml/2006/main", "a:off");
 			if(off != null) 
 				result = new Offset((XmlElement2)off);
 			return result;

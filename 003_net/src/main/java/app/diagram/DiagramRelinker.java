@@ -46,7 +46,7 @@ public class DiagramRelinker {
 				new ByteArrayInputStream(diagram.getXmlDrawing().getBytes("UTF8")));
 
 			// Dig around for the element that references the diagram:
-			XmlElement2 xOld = (XmlElement2)diagramDoc.selectNodeNs(xmlns, ns, attr);
+			XmlElement2 xOld = (XmlElement2)diagramDoc.selectNodeWithNamespaces(xmlns, ns, attr);
 			if(xOld == null) return;
 			
 			// Reassign its {id,name}:
@@ -54,7 +54,7 @@ public class DiagramRelinker {
 			xOld.addAttribute2("name", "Diagram " + diagramCount);
 			
 			// Revive the lost associations between the renamed files and the <dgm:relIds> element
-			XmlElement2 relIds = (XmlElement2) diagramDoc.selectNodeNs(
+			XmlElement2 relIds = (XmlElement2) diagramDoc.selectNodeWithNamespaces(
 				"dgm",
 				"http://schemas.openxmlformats.org/drawingml/2006/diagram",
 				"//dgm:relIds");

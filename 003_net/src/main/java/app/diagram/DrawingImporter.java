@@ -69,7 +69,7 @@ public class DrawingImporter {
 		if(includeDataModel) {
 			
 			// Track down the drawing referenced by the data model extension and import it too:
-			XmlElement2 dataModelExt = (XmlElement2) doc.selectNodeNs
+			XmlElement2 dataModelExt = (XmlElement2) doc.selectNodeWithNamespaces
 			(
 				"dsp",
 				"http://schemas.microsoft.com/office/drawing/2008/diagram",
@@ -125,7 +125,7 @@ public class DrawingImporter {
 	
 	private void importBlipImage(XmlDocument docDiagram, DrawingFile drawingFile, DocHeader docHeader)
 	{
-		XmlElement2 blip = (XmlElement2)docDiagram.selectNodeNs
+		XmlElement2 blip = (XmlElement2)docDiagram.selectNodeWithNamespaces
 		(
 			"a",
 			"http://schemas.openxmlformats.org/drawingml/2006/main",

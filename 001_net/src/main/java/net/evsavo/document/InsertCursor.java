@@ -111,7 +111,7 @@ class InsertCursor
                 return row;
             return getCurrentCell();
             }
-        return (Element) body.peekLast();
+        return body.getLastElement();
         }
 
     /**
@@ -121,7 +121,7 @@ class InsertCursor
     public Element pop()
         {
         if ((body != null) && (body.size() > 0))
-            return body.popLast();
+            return body.removeLastElement();
         if (table.getNumRows() == 0)
             {
             ElementTable temp = table;

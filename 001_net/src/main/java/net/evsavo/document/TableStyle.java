@@ -13,7 +13,7 @@ import net.evsavo.document.element.table.ElementTableProps;
 
 /** information on how to format tables.
  */
-public class TableStyle implements Serializable, BorderProvider {
+public class TableStyle implements Serializable, BorderProvider, BorderedTableStyle {
 	// name of style
 	private String					name;
 		
@@ -93,6 +93,37 @@ public class TableStyle implements Serializable, BorderProvider {
 	@Override
 	public BorderProperty getBorder()  {
 		return cellProps.getBorder();
+	}
+
+	// The table's borders are the sides of the cell properties' border (getBorder()).
+	public Border getLeftBorder() {
+		return cellProps.getBorder().getLeft();
+	}
+
+	public Border getTopBorder() {
+		return cellProps.getBorder().getTop();
+	}
+
+	public Border getRightBorder() {
+		return cellProps.getBorder().getRight();
+	}
+
+	public Border getBottomBorder() {
+		return cellProps.getBorder().getBottom();
+	}
+
+	// inside horizontal border
+	public Border getHorzBorder() {
+		return cellProps.getBorder().getHorizontal();
+	}
+
+	// inside vertical border
+	public Border getVertBorder() {
+		return cellProps.getBorder().getVertical();
+	}
+
+	public Border getBetweenBorder() {
+		return cellProps.getBorder().getBetween();
 	}
 
 	public void setNumberFormat(NumberFormat2 numberFormat) {

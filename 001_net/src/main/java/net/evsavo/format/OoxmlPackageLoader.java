@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.PivotCacheRecords;
+import net.evsavo.document.element.excel.PartData;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.ZipReader;
@@ -25,7 +25,7 @@ import net.evsavo.env.xml.DomDocument;
 import net.evsavo.env.xml.DomElement;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.XmlEventHandler;
-import net.evsavo.env.xml.XmlSaxReader;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.pptx.ParseContext;
 import net.evsavo.format.xlsx.PivotCacheHandler;
@@ -416,7 +416,7 @@ public class OoxmlPackageLoader {
     }
 
     private void addCacheRecords(String id, String filename, PivotCache cache) {
-        PivotCacheRecords cacheRecords = new PivotCacheRecords(id, getPartBytes(filename));
+        PartData cacheRecords = new PartData(id, getPartBytes(filename));
         cache.addRecords(cacheRecords);
     }
 
@@ -767,7 +767,7 @@ public class OoxmlPackageLoader {
                 currentPartName = sheetPartName;
                 // give the handler access to the drawing relationship while parsing
                 ((WorkbookXmlParser)handler).relationship = model;
-                XmlSaxReader.parse2(getPartStream(sheetPartName), handler);
+                XmlSaxHandler.parse2(getPartStream(sheetPartName), handler);
                 ((WorkbookXmlParser)handler).relationship = null;
 
             }
@@ -776,7 +776,7 @@ public class OoxmlPackageLoader {
         // Reset to the part itself after the drawings, so the handler sees drawing content before
         // the part that references it.
         currentPartName = partName;
-        XmlSaxReader.parse2(getPartStream(partName), handler);
+        XmlSaxHandler.parse2(getPartStream(partName), handler);
         // Cleared so getRelationship falls back to m_rels outside a part parse. It is not cleared
         // when parsing throws.
         relsPart2 = null;

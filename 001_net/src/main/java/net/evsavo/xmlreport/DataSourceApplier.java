@@ -3295,7 +3295,7 @@ public class DataSourceApplier implements TagVisitor {
         }
 
         if ((url != null) && (url.length() != 0)) {
-            url = net.evsavo.util.IoUtils.canonicalPath(url.trim());
+            url = net.evsavo.util.FileUtil.normalizeSeparators(url.trim());
 
             try {
                 if (tag.containsAttribute("credentials")) {
@@ -3337,7 +3337,7 @@ public class DataSourceApplier implements TagVisitor {
                 // is resolved against the base directory so the error shows where the file was
                 // looked for.
                 if (stream == null && (recorderDataSource == null || recorderDataSource.isRecording())) {
-                    url = net.evsavo.util.IoUtils.resolvePath(processReport.getBaseDirectory(), url);
+                    url = net.evsavo.util.FileUtil.resolvePath(processReport.getBaseDirectory(), url);
                     Checks.verify(importInfos != null);
                     if (importInfos != null)
                         importInfos.add(new ImportInfo(0, tag.toText(), url));

@@ -21,7 +21,7 @@ public interface ReportLayoutEngine
      * @throws IOException                if there is an I/O (file read) error.
      * @throws OutputLimitationException  if there is an unrecoverable error.
      */
-    public LayoutResult getLayout(String text, String locale, float size, int style) throws IOException, OutputLimitationException;
+    public TextMetrics getLayout(String text, String locale, float size, int style) throws IOException, OutputLimitationException;
 
     /**
      * Get the length of the text string in points, when displayed as the specified size, style, and font.
@@ -43,7 +43,7 @@ public interface ReportLayoutEngine
      *
      * @return the formatter for this engine.
      */
-    public LayoutFormatter createFormatter();
+    public ParaFormatter createFormatter();
 
    /**
     * Get the preferred font to use in place of workingFontName that

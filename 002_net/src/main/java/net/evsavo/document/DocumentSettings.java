@@ -306,13 +306,13 @@ public class DocumentSettings implements Serializable {
                 normal.setNum(0);
                 normal.setDefaultStyle(true);
                 normal.setStyleType(1);
-                normal.getParaProps().getProps().getStyle().setValue(normal.getStyleId());
+                normal.getPara().getProps().getStyle().setValue(normal.getEffectiveId());
                 // Template version 1 always uses 24. Otherwise the size comes from the
                 // "word.version" setting, which is 24 for 2000, 2002 or 2003 and 20 otherwise.
                 int fontsize = (templateVersion == 1) ? 24 : defaultFontSize;
                 // Sets the same size in all three font size slots of the Normal style.
                 for (int i = 0; i < 3; i++)
-                    normal.getCharProps().getFontSize(i).setValueNoDirty(fontsize);
+                    normal.getChr().getFontSize(i).setValueNoDirty(fontsize);
                 normal.markLegit();
                 putStyle(normal);
             }
@@ -342,15 +342,15 @@ public class DocumentSettings implements Serializable {
             // well, if there is no style selected, we'll give it the default paragraph style.
             Style defStyle = findDefaultStyle(1);
             if (defStyle != null)
-                paraProps.getProps().getStyle().setValueNoDirty(defStyle.getStyleId());
+                paraProps.getProps().getStyle().setValueNoDirty(defStyle.getEffectiveId());
         }
 
         for (Iterator i = styleMap.values().iterator(); i.hasNext();) {
             Style style = (Style) i.next();
-            applyDefaultFonts(style.getCharProps());
+            applyDefaultFonts(style.getChr());
             // fill in the style's unset char and para props from the document defaults.
-            style.getCharProps().assign(charProps, 22);
-            style.getParaProps().assign(paraProps, 22);
+            style.getChr().assign(charProps, 22);
+            style.getPara().assign(paraProps, 22);
         }
         for (Iterator i = listMap.values().iterator(); i.hasNext();) {
             ListDefinition list = (ListDefinition) i.next();
@@ -420,8 +420,8 @@ public class DocumentSettings implements Serializable {
             return;
         }
         applyBasedOn(style, baseStyle.getBasedOn(), level);
-        style.getParaProps().assign(baseStyle.getParaProps(), 22);
-        style.getCharProps().assign(baseStyle.getCharProps(), 22);
+        style.getPara().assign(baseStyle.getPara(), 22);
+        style.getChr().assign(baseStyle.getChr(), 22);
     }
 
     private void applyDefaultLocale(int langType) {
@@ -1197,7 +1197,7 @@ public class DocumentSettings implements Serializable {
             break;
         }
         putStyle(style);
-        return style.getStyleId();
+        return style.getEffectiveId();
     }
 
     /**
@@ -1230,7 +1230,7 @@ public class DocumentSettings implements Serializable {
     public Style findStyleByName(String name) {
         for (Iterator i = styleMap.values().iterator(); i.hasNext();) {
             Style style = (Style) i.next();
-            if (style.getStyleId().equals(name))
+            if (style.getEffectiveId().equals(name))
                 return style;
         }
 
@@ -1250,7 +1250,7 @@ public class DocumentSettings implements Serializable {
         int lowLevel = 0;
         for (Iterator i = styleMap.values().iterator(); i.hasNext();) {
             Style style = (Style) i.next();
-            String name = style.getStyleId().toLowerCase();
+            String name = style.getEffectiveId().toLowerCase();
             if (name.equals(tocName) || name.equals(tocName2)) {
                 tocStyle = style;
                 break;
@@ -1279,7 +1279,7 @@ public class DocumentSettings implements Serializable {
         int lowLevel = 0;
         for (Iterator i = styleMap.values().iterator(); i.hasNext();) {
             Style style = (Style) i.next();
-            String name = style.getStyleId().toLowerCase();
+            String name = style.getEffectiveId().toLowerCase();
             if (name.equals(name1) || name.equals(name2)) {
                 matchStyle = style;
                 break;

@@ -16,13 +16,13 @@ public class DocumentValidator {
      * Checks the main body, then each enabled header or footer in slots 0 to 7.
      */
     public static void validate(final SubDocument doc) {
-        if (!TraceException.TRACE_AVAIL) {
+        if (!TraceException.enabled) {
             return;
         }
         validateElements(doc.getHeader(), doc.getBody(), true);
         for (int i = 0; i < 8; ++i) {
             final HeaderInfo h = doc.getHeader().getSection().getHeader(i);
-            if (h.isEnabled()) {
+            if (h.hasElements()) {
                 validateElements(doc.getHeader(), h.getBody(), false);
             }
         }
@@ -34,7 +34,7 @@ public class DocumentValidator {
      * 5.
      */
     public static void validateElements(final DocumentSettings docSettings, final LinkedList body, final boolean allowTable) {
-        if (!TraceException.TRACE_AVAIL) {
+        if (!TraceException.enabled) {
             return;
         }
         boolean lastChar = false;
@@ -108,7 +108,7 @@ public class DocumentValidator {
     }
 
     public static void validateTable(final DocumentSettings docSettings, final ElementTable table) {
-        if (!TraceException.TRACE_AVAIL) {
+        if (!TraceException.enabled) {
             return;
         }
         // Empty tables and a cell-less last row are accepted only for alt templates. Other rows

@@ -409,15 +409,15 @@ public class ElementPara extends ElementLine {
             if (sl.getLeftIndent().isSet())
                 return (sl.getLeftIndent().getValue());
             // A list level without its own indent is expected to take it from a style.
-            TraceException.check(sl.getStyle() != null && sl.getStyle().length() > 0);
+            TraceException.traceIf(sl.getStyle() != null && sl.getStyle().length() > 0);
         }
         String style = getProps().getStyle().isSet() ? getProps().getStyle().getValue() : null;
         while (style != null) {
             Style doc = docs.findStyleByName(style);
             if (doc == null)
                 break;
-            if (doc.getParaProps().getProps().getLeftIndent().isSet())
-                return (doc.getParaProps().getProps().getLeftIndent().getValue());
+            if (doc.getPara().getProps().getLeftIndent().isSet())
+                return (doc.getPara().getProps().getLeftIndent().getValue());
             style = doc.getBasedOn();
         }
         return (0);
@@ -436,15 +436,15 @@ public class ElementPara extends ElementLine {
             ListLevel sl = docs.getListSublist(getListIndex().getValue(), getListLevel().getValue());
             if (sl.getFirstIndent().isSet())
                 return (sl.getFirstIndent().getValue());
-            TraceException.check(sl.getStyle() != null && sl.getStyle().length() > 0);
+            TraceException.traceIf(sl.getStyle() != null && sl.getStyle().length() > 0);
         }
         String style = getProps().getStyle().isSet() ? getProps().getStyle().getValue() : null;
         while (style != null) {
             Style doc = docs.findStyleByName(style);
             if (doc == null)
                 break;
-            if (doc.getParaProps().getProps().getFirstIndent().isSet())
-                return (doc.getParaProps().getProps().getFirstIndent().getValue());
+            if (doc.getPara().getProps().getFirstIndent().isSet())
+                return (doc.getPara().getProps().getFirstIndent().getValue());
             style = doc.getBasedOn();
         }
         return (0);

@@ -412,7 +412,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
             return;
 
         addTab(list, style.getBasedOn());	// add tabs from base style first
-        addAll(list, style.getParaProps().getProps().tabs);
+        addAll(list, style.getPara().getProps().tabs);
     }
 
     /**
@@ -429,7 +429,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
         if (style.isSet()) {
             Style sty = hdr.findStyleByName(style.getValue());
             while (sty != null) {
-                List tabs = sty.getParaProps().getProps().tabs;
+                List tabs = sty.getPara().getProps().tabs;
                 if (tabs != null && tabs.size() > 0)
                     lists.add(0, tabs);
                 sty = hdr.findStyleByName(sty.getBasedOn());	// get parent
@@ -491,7 +491,7 @@ public class ElementParaProps implements Serializable, BorderedTableStyle {
             return false;
         Style style = hdr.findStyleByName(sty);
         while (style != null) {
-            if (align(pos, style.getParaProps().getProps().tabs))
+            if (align(pos, style.getPara().getProps().tabs))
                 return true;
             sty = style.getBasedOn();
             if (sty == null)

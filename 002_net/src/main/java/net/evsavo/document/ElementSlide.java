@@ -16,7 +16,7 @@ public class ElementSlide extends ElementSld {
     public ElementSlide() {
         // Only clrMapOvr is set up here. Unlike the layout and master constructors, superInit is
         // not called and timing, hf and transition are not created.
-        clrMapOvr = new PptxAttrProperty("p:clrMapOvr", null);
+        clrMapOvr = new Property("p:clrMapOvr", null);
     }
 
     /**

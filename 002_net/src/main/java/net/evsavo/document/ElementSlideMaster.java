@@ -28,11 +28,11 @@ public class ElementSlideMaster extends ElementSld {
         // superInit runs first. clrMap is not created here and stays null until setClrMap is
         // called.
         superInit();
-        clrMapOvr = new PptxAttrProperty("p:clrMapOvr", null);
+        clrMapOvr = new Property("p:clrMapOvr", null);
         txStyles = new PptxAttrProperty("p:txStyles", null);
-        timing = new PptxAttrProperty("p:timing", null);
+        timing = new Property("p:timing", null);
         hf = new PptxAttrProperty("p:hf", null);
-        transition = new PptxAttrProperty("p:transition", null);
+        transition = new Property("p:transition", null);
         // The layout id list is created empty here, with a null value.
         sldLayoutIdLst = new PptxAttrProperty("p:sldLayoutIdLst", null);
     }

@@ -18,7 +18,7 @@ public class PptxAttrProperty extends XmlNode {
      * Empty means no attributes and no children.
      */
     public boolean isEmpty() {
-        if (attrList.getAttrList().size() > 0) return false;
+        if (attrList.size() > 0) return false;
         if (propertyComponents.size() > 0) return false;
         return true;
     }

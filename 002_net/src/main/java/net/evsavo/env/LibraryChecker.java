@@ -46,7 +46,7 @@ public class LibraryChecker {
 
         try {
             if (!forTest)
-                ProcessReport.statLine(ReportLocale.formatResource("main.importing", cls));
+                ProcessReport.statLine(ReportLocale.formatResource("main.importing", cls), true);
             // The named class must have a public no-argument constructor and implement
             // IImportFile. Any failure, including a bad cast, becomes SetupException(0) without
             // the original cause.

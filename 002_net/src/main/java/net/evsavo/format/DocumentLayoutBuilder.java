@@ -517,17 +517,17 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       float y2 = (pageHeight - (rct1.y + para.getProps().getTopBorder().getWidth())) / 20f;
       float y1 = (pageHeight - (rct2.y + rct2.height - para.getProps().getBottomBorder().getWidth())) / 20f;
 
-      output.drawImageRect((rct1.x - para.getProps().getLeftBorder().getSpacing()) / 20f, y1,
-        (rct1.width + para.getProps().getLeftBorder().getSpacing() + para.getProps().getRightBorder().getSpacing()) / 20f, y2 - y1, color.getRed(), color.getGreen(),
+      output.drawImageRect((rct1.x - para.getProps().getLeftBorder().getSpace()) / 20f, y1,
+        (rct1.width + para.getProps().getLeftBorder().getSpace() + para.getProps().getRightBorder().getSpace()) / 20f, y2 - y1, color.getRed(), color.getGreen(),
         color.getBlue());
     }
 
     IterateBorder iter = new IterateBorder(pageHeight);
     // Border lines are placed half their width inside the edges. A 20-twip top border on rct1.y =
     // 1440 is drawn at y = 1450.
-    int x1 = rct1.x - para.getProps().getLeftBorder().getSpacing() - para.getProps().getLeftBorder().getWidth() / 2;
+    int x1 = rct1.x - para.getProps().getLeftBorder().getSpace() - para.getProps().getLeftBorder().getWidth() / 2;
     int y1 = rct1.y + para.getProps().getTopBorder().getWidth() / 2;
-    int x2 = rct2.x + rct2.width + para.getProps().getRightBorder().getSpacing() + para.getProps().getRightBorder().getWidth() / 2;
+    int x2 = rct2.x + rct2.width + para.getProps().getRightBorder().getSpace() + para.getProps().getRightBorder().getWidth() / 2;
     int y2 = rct2.y + rct2.height - para.getProps().getBottomBorder().getWidth() / 2;
     iter.start(x1, y1);
     iter.addSegment(para.getProps().getTopBorder(), x2, y1);
@@ -689,7 +689,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     // Handle interior horz lines (what hits *between* rows).
     Border b = new Border();
     // b is used for edges inside vertically merged cells in place of the cells' own borders.
-    b.setRtfWidth(0);
+    b.setWidth(0);
     b.setLegit();
     ListIterator rowIterator = rows.listIterator();
     row = (ElementRow) rowIterator.next();
@@ -1599,7 +1599,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     }
 
     if (textbox.getBorder().isNotNull()) {
-      output.setLineWidth((float) textbox.getBorder().getRtfWidth()/20);
+      output.setLineWidth((float) textbox.getBorder().getWidth()/20);
       output.setColor(textbox.getBorder().getColor().getRed(), textbox.getBorder().getColor().getGreen(), textbox.getBorder().getColor().getBlue());
       output.lineTo(x1, y1);
       output.moveTo(x2, y1);

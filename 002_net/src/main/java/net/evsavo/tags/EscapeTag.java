@@ -2,7 +2,7 @@ package net.evsavo.tags;
 
 import java.util.Map;
 
-import net.evsavo.document.Element;
+import net.evsavo.document.element.Element;
 
 /**
  * An escape tag.
@@ -19,7 +19,7 @@ public class EscapeTag extends BaseTag {
     public EscapeTag(final Map props, boolean interruptable, boolean conditional) throws TagException {
         super(props, 5, 0);
         if (!interruptable && !conditional)
-            throw new TagException(12, toText());
+            throw new TagException(12, toText(), this);
     }
 
     public String tagNodeName() {
@@ -35,9 +35,9 @@ public class EscapeTag extends BaseTag {
     }
 
     /**
-     * Always a copy through the copy constructor, whatever deep is.
+     * Always a copy through the copy constructor, whatever the arguments are.
      */
-    public Element dup(boolean deep) {
+    public Element duplicate(int copyMode, int croppedHeight) {
         return new EscapeTag(this);
     }
 

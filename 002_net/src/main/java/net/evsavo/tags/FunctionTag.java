@@ -4,7 +4,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
-import net.evsavo.document.Element;
+import net.evsavo.document.element.Element;
 import net.evsavo.util.StringTagFormatter;
 
 /** Run a statistical function on a group of data.
@@ -46,7 +46,7 @@ public class FunctionTag extends BaseTag {
 		// rejected. The function attribute is defaulted only afterwards, so the error text shows
 		// the attributes as they were given.
 		if (!hasSelect && !hasContent)
-			throw new TagException(11, toText());
+			throw new TagException(11, toText(), this);
     	// defaults to SUM
     	if (!attributes.containsKey(PROP_FUNCTION))
     		attributes.put(PROP_FUNCTION, FUNC_SUM);
@@ -82,10 +82,11 @@ public class FunctionTag extends BaseTag {
 
     /** Create an exact copy of this node (all children, grandchildren, etc.).
      *
-     * @param insideDW True if the copy goes inside the document, else outside.
+     * @param copyMode     Not used; the copy is always whole.
+     * @param croppedHeight Not used.
      * @return A duplicate of this node.
      */
-    public Element dup(boolean insideDW) {
+    public Element duplicate(int copyMode, int croppedHeight) {
         return new FunctionTag(this);
     }
 

@@ -828,8 +828,8 @@ public class NumberFormatter {
         }
 
         // it's a fraction, with varying denominator
-        Fraction fract = Fraction.of(value, decLen);
-        return Integer.toString(fract.numerator()) + '/' + Integer.toString(fract.denominator());
+        Fraction fract = Fraction.fromDouble(value, decLen);
+        return Integer.toString(fract.getNumerator()) + '/' + Integer.toString(fract.getDenominator());
     }
 
 

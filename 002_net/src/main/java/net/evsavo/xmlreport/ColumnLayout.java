@@ -156,7 +156,7 @@ public class ColumnLayout implements ElementVisitor {
 	private void pushState(boolean stateBorders, boolean stateInch) throws IOException {
 		State oldState = state;
 
-		state = new State(state, oldState.pageSection, oldState.section);
+		state = new State(state, oldState.pageSection, oldState.columnSection);
 
 		State.copyFields(state, oldState);
 		State.setAtStart(state, State.isAtStart(oldState));
@@ -166,12 +166,12 @@ public class ColumnLayout implements ElementVisitor {
 		if (stateBorders) {
 			// Border arrays are copied element by element so that edits in the nested state do not
 			// change the parent's arrays.
-			for (Iterator it = oldState.borders.entrySet().iterator(); it.hasNext();) {
+			for (Iterator it = oldState.arrayMap.entrySet().iterator(); it.hasNext();) {
                 Map.Entry me = (Map.Entry) it.next();
                 int[] oldVal = (int[]) me.getValue();
                 int[] newVal = new int[oldVal.length];
                 System.arraycopy(oldVal, 0, newVal, 0, oldVal.length);
-                state.borders.put(me.getKey(), newVal);
+                state.arrayMap.put(me.getKey(), newVal);
             }
 		}
 		if (stateInch) {
@@ -206,8 +206,8 @@ public class ColumnLayout implements ElementVisitor {
 		if (level2) {
 			state.yPos = oldState.yPos;
 			state.yExtent = oldState.yExtent;
-            if (state.section.isColumns())
-                System.arraycopy(oldState.columnBottoms, 0, state.columnBottoms, 0, oldState.columnBottoms.length);
+            if (state.columnSection.isColumns())
+                System.arraycopy(oldState.columnOffsets, 0, state.columnOffsets, 0, oldState.columnOffsets.length);
             state.bottomLimit = oldState.bottomLimit;
             // At-start is only ever cleared in the parent, never set back to true, so content laid
             // out inside a nested scope keeps the page from counting as fresh.
@@ -216,12 +216,12 @@ public class ColumnLayout implements ElementVisitor {
             }
 		}
 		if (stateBorders) {
-			for (Iterator it = oldState.borders.entrySet().iterator(); it.hasNext();) {
+			for (Iterator it = oldState.arrayMap.entrySet().iterator(); it.hasNext();) {
                 Map.Entry me = (Map.Entry) it.next();
                 int[] oldVal = (int[]) me.getValue();
                 int[] newVal = new int[oldVal.length];
                 System.arraycopy(oldVal, 0, newVal, 0, oldVal.length);
-                state.borders.put(me.getKey(), newVal);
+                state.arrayMap.put(me.getKey(), newVal);
             }
 		}
 	}
@@ -644,7 +644,7 @@ public class ColumnLayout implements ElementVisitor {
 
 			case 20: {
 				ElementSection section = new ElementSection((ElementSection) current, false);
-				int numPageBreaks = section.getNumPageBreaks(settings.getNumPages(), state.section);
+				int numPageBreaks = section.getNumPageBreaks(settings.getNumPages(), state.columnSection);
 				// At the very start of a page that is still waiting for content, exactly two
 				// breaks are expected. One is dropped, because the page already under way counts
 				// as the first.
@@ -658,9 +658,9 @@ public class ColumnLayout implements ElementVisitor {
 				// lower on the page.
 				if (numPageBreaks == 0 && !settings.getContinuousSections().getValue()) {
 					continueSection();
-					if (state.section != null && state.section.isColumns()) {
-						for (int i = 0; i < state.section.getNumColumns(); i++) {
-							state.yPos = Math.max(state.yPos, state.columnBottoms[i]);
+					if (state.columnSection != null && state.columnSection.isColumns()) {
+						for (int i = 0; i < state.columnSection.getNumColumns(); i++) {
+							state.yPos = Math.max(state.yPos, state.columnOffsets[i]);
 						}
 					}
 				}
@@ -669,10 +669,10 @@ public class ColumnLayout implements ElementVisitor {
 					if (((ElementSection) current).getHeader(i).hasContent()) {
 						section.getHeader(i).setBody(((ElementSection) current).getHeader(i).getBody());
 					} else {
-						section.getHeader(i).setBody(state.section.getHeader(i).getBody());
+						section.getHeader(i).setBody(state.columnSection.getHeader(i).getBody());
 					}
 				}
-				state.section = section;
+				state.columnSection = section;
 				fieldData.update(section, -1);
 				// New pages are added to the running page count, and the page state is reset to
 				// wait for the first text again.
@@ -681,28 +681,28 @@ public class ColumnLayout implements ElementVisitor {
 					fieldData.setNewPage(true);
 					state.breakTracker.setParaBreak(elementStack.getElements().size());
 					finishBlocks();
-					state.pageSection = state.section;
+					state.pageSection = state.columnSection;
 					state.reset2();
 					inPageFlow = true;
 					state.waitingForFirst = true;
 				}
-				state.leftX = state.section.getMarginLeft().getValue();
-				if (!state.section.isColumns()) {
-					state.rightX = state.section.getPaperWidth().getValue()
-							- state.section.getMarginRight().getValue();
+				state.leftX = state.columnSection.getMarginLeft().getValue();
+				if (!state.columnSection.isColumns()) {
+					state.rightX = state.columnSection.getPaperWidth().getValue()
+							- state.columnSection.getMarginRight().getValue();
 				} else {
 					state.columnIndex = 0;
 					state.columnTop = state.yPos;
 					// With columns, the right edge is the left margin plus the first column's
 					// width. For example, 1440 + 4320 gives rightX = 5760.
-					state.rightX = state.leftX + state.section.getColumns()[0].getWidth();
-					state.columnBottoms = new int[state.section.getNumColumns()];
+					state.rightX = state.leftX + state.columnSection.getColumns()[0].getWidth();
+					state.columnOffsets = new int[state.columnSection.getNumColumns()];
 				}
-				state.section.setNumPages(1);
-				elementStack.addElement(state.section);
+				state.columnSection.setNumPages(1);
+				elementStack.addElement(state.columnSection);
 				// The column state is a snapshot taken at the section start so that later columns
 				// can restart from it.
-				if (state.section.isColumns()) {
+				if (state.columnSection.isColumns()) {
 					state.columnState = new State(state);
 					state.savedColumnBlock = state.columnBlock;
 					state.columnState.breakTracker.setParaBreak(elementStack.getElements().size());
@@ -717,10 +717,10 @@ public class ColumnLayout implements ElementVisitor {
 				pushState(false, false);
 				ElementHeader header = (ElementHeader) current;
 				headerIndex = header.getHeaderInd();
-				state.section.getHeader(header.getHeaderInd()).setHeader(header.getHeader());
-				savedSection = state.section;
-				state.section = new ElementSection(savedSection, false);
-				state.section.removeAllColumns();
+				state.columnSection.getHeader(header.getHeaderInd()).setHeader(header.getHeader());
+				savedSection = state.columnSection;
+				state.columnSection = new ElementSection(savedSection, false);
+				state.columnSection.removeAllColumns();
 				inPageFlow = true;
 				State.setConstrained(state, false);
 				// A header/footer is laid out in a copy of the section without columns, starting
@@ -732,7 +732,7 @@ public class ColumnLayout implements ElementVisitor {
 
 			case 22:
 				finishBlocks();
-				state.section = savedSection;
+				state.columnSection = savedSection;
 				savedSection = null;
 				endHeader(headerIndex);
 				popState(false, false, false);
@@ -2170,7 +2170,7 @@ public class ColumnLayout implements ElementVisitor {
             if (border.getWidth() > 0
                 && (!paragraph.matchingBorders(lastPara) || lastPara.getNumPages() > 0
                     && (lastPara.getRect(0).x != xStart || lastPara.getRect(0).width != widthTwips)))
-                state.yPos += border.getWidth() + border.getSpacing();
+                state.yPos += border.getWidth() + border.getSpace();
         }
 
         // page break before
@@ -2238,7 +2238,7 @@ public class ColumnLayout implements ElementVisitor {
         // A run of paragraphs with matching borders shares one top border. It is repeated only at
         // a page top, for the first paragraph, or when the borders change.
         if (border.getWidth() > 0 && (oldAtPageStart || state.currentPara == null || !paragraph.matchingBorders(state.currentPara)))
-            state.yPos += border.getWidth() + border.getSpacing();
+            state.yPos += border.getWidth() + border.getSpace();
 
         paragraph.setResult(fieldData, state.currentChar);
         stack.addElement(paragraph);

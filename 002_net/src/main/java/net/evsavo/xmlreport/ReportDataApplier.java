@@ -6173,20 +6173,20 @@ public class ReportDataApplier implements ElementVisitor
             for (Iterator iter = settings.getSortedStyles().iterator(); iter.hasNext(); )
             {
                 Style d2 = (Style) iter.next();
-                if (d2.getStyleId().equals(d1.getStyleId()))
+                if (d2.getEffectiveId().equals(d1.getEffectiveId()))
                 {
                     if (d2.getNum() != d1.getNum())
-                        updatedStyles.put(d1.getStyleId(), d2.getStyleId());
+                        updatedStyles.put(d1.getEffectiveId(), d2.getEffectiveId());
                     found = true;
                     break;
                 }
             }
             if (!found)
             {
-                Integer newN = (Integer) updatedLists.get(new Integer(d1.getParaProps().getListIndex().getValue()));
+                Integer newN = (Integer) updatedLists.get(new Integer(d1.getPara().getListIndex().getValue()));
                 if (newN != null)
-                    d1.getParaProps().getListIndex().setValue(newN.intValue());
-                updatedStyles.put(d1.getStyleId(), settings.addStyle(d1));
+                    d1.getPara().getListIndex().setValue(newN.intValue());
+                updatedStyles.put(d1.getEffectiveId(), settings.addStyle(d1));
             }
         }
         return updatedStyles;

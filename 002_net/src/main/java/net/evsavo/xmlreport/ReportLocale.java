@@ -10,6 +10,7 @@ import java.util.Locale;
 
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
+import net.evsavo.env.TraceException;
 
 import org.apache.log4j.Logger;
 

@@ -36,7 +36,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ExcelNumberFormat;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -231,7 +231,7 @@ public class ChartTagXmlConverter
         public XmlElement2 shapeProperties;
         public XmlElement2 marker;
         public XmlElement2 invertIfNegative;
-        public NodeSet dataPoints = null;
+        public XmlNodeList dataPoints = null;
         public XmlElement2 dataLabels = null;
         public XmlElement2 smooth = null;
     }
@@ -417,12 +417,12 @@ public class ChartTagXmlConverter
 
         // The second c:axId of a chart names its value axis. A value axis at r or t counts as the
         // right side. Pie and doughnut have no axes and give null.
-        String valueAxisId = ((XmlElement2) chartObject.selectNodeNs (
+        String valueAxisId = ((XmlElement2) chartObject.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "c:axId[2]")).readAttribute ("val");
-        XmlElement2 valueAxis = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 valueAxis = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + valueAxisId + "' and c:axPos]");
         String valueAxisPos =
-                ((XmlElement2) valueAxis.selectNodeNs (
+                ((XmlElement2) valueAxis.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "c:axPos")
                 ).readAttribute ("val");
         if ("r".equals(valueAxisPos) || "t".equals(valueAxisPos))
@@ -438,12 +438,12 @@ public class ChartTagXmlConverter
 
         // A chart whose category axis is the one used by the first chart in the plot area is on
         // the bottom. Any other category axis counts as top.
-        XmlElement2 firstChart = (XmlElement2) plotArea.selectNodeNs (
+        XmlElement2 firstChart = (XmlElement2) plotArea.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "./*[contains(name(),'Chart')]");
-        String firstChartCatAxId = ((XmlElement2) firstChart.selectNodeNs (
+        String firstChartCatAxId = ((XmlElement2) firstChart.selectNodeWithNamespaces (
             "c", CHART_NAMESPACE, "c:axId[1]")
         ).readAttribute ("val");
-        String axisId = ((XmlElement2) chartObject.selectNodeNs (
+        String axisId = ((XmlElement2) chartObject.selectNodeWithNamespaces (
             "c", CHART_NAMESPACE, "c:axId[1]")
         ).readAttribute ("val");
         if (axisId.equals (firstChartCatAxId))
@@ -661,11 +661,11 @@ public class ChartTagXmlConverter
 
         // Set the title on the chart.
         if (set.getChartTitle () != null && set.getChartTitle ().length () > 0) {
-            XmlElement2 xe = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 xe = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "/c:chartSpace/c:chart/c:title/c:tx/c:rich");
             // The chart title is changed only when the template already has a rich-text title.
             if (xe != null) {
-                NodeSet nodeList = xe.selectNodesNs ("a", DRAWING_NAMESPACE, "//a:r");
+                XmlNodeList nodeList = xe.selectNodesWithNamespaces ("a", DRAWING_NAMESPACE, "//a:r");
                 boolean first = true;
                 // All runs after the first are removed, so the whole new title goes into the first
                 // run's text.
@@ -679,7 +679,7 @@ public class ChartTagXmlConverter
                     tr.detach ();
                 }
 
-                xe = (XmlElement2) xe.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:p/a:r/a:t");
+                xe = (XmlElement2) xe.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:p/a:r/a:t");
                 if (xe != null)
                     xe.setText (set.getChartTitle ());
             }
@@ -708,7 +708,7 @@ public class ChartTagXmlConverter
                 // attribute elements, and stops at the first other child. New series go at that
                 // point. Example: a reused barChart with barDir, grouping, varyColors, gapWidth,
                 // axId, axId gives 3, so the series land between varyColors and gapWidth.
-                for (Iterator childIt = chart.selectNodesNs ("c", CHART_NAMESPACE, "./*").iterator (); childIt.hasNext ();) {
+                for (Iterator childIt = chart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./*").iterator (); childIt.hasNext ();) {
                     xe = (XmlElement2) childIt.next ();
                     if (!xe.getName ().equals ("ser")) {
                         boolean found = false;
@@ -780,20 +780,20 @@ public class ChartTagXmlConverter
                     // mapChartElements uses this same marker to find a reusable element on the
                     // next run.
                     if ("xy:markers".equals (dataSet.getFullType ())) {
-                        XmlElement2 spPr = (XmlElement2) ser.selectNodeNs ("c", CHART_NAMESPACE, "c:spPr");
+                        XmlElement2 spPr = (XmlElement2) ser.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:spPr");
                         if (spPr == null)
                             spPr = ser.addChild (CHART_NAMESPACE, "c:spPr");
-                        XmlElement2 ln = (XmlElement2) spPr.selectNodeNs ("a", DRAWING_NAMESPACE, "a:ln");
+                        XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "a:ln");
                         if (ln == null)
                             ln = spPr.addChild (DRAWING_NAMESPACE, "a:ln");
-                        XmlElement2 noFill = (XmlElement2) ln.selectNodeNs ("a", DRAWING_NAMESPACE, "a:noFill");
+                        XmlElement2 noFill = (XmlElement2) ln.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "a:noFill");
                         if (noFill == null)
                             ln.addChild (DRAWING_NAMESPACE, "a:noFill");
                     }
 
                     if (ChartTag.isMarkersOffType (dataSet.getType (), dataSet.getSubType ()) &&
-                            (XmlElement2)ser.selectNodeNs ("c", CHART_NAMESPACE, "c:marker") == null) {
-                        XmlElement2 marker = (XmlElement2) chart.selectNodeNs ("c", CHART_NAMESPACE, "c:marker");
+                            (XmlElement2)ser.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:marker") == null) {
+                        XmlElement2 marker = (XmlElement2) chart.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:marker");
                         // In marker-off types a series without its own marker gets symbol none
                         // when the chart-level c:marker is 0.
                         if (marker != null && marker.readAttribute ("val").equals ("0"))
@@ -914,9 +914,9 @@ public class ChartTagXmlConverter
                     }
                     String chartElementName = dataSet.getType ();
                     if (("line".equals (chartElementName) || "xy".equals (chartElementName)) &&
-                        (XmlElement2)ser.selectNodeNs ("c", CHART_NAMESPACE, "c:smooth") == null)
+                        (XmlElement2)ser.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:smooth") == null)
                     {
-                        XmlElement2 smooth = (XmlElement2) chart.selectNodeNs ("c", CHART_NAMESPACE, "c:smooth");
+                        XmlElement2 smooth = (XmlElement2) chart.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:smooth");
                         // A series still without smooth takes 0 when the chart element itself has
                         // smooth 0.
                         if (smooth != null && smooth.readAttribute ("val").equals("0"))
@@ -926,7 +926,7 @@ public class ChartTagXmlConverter
                     // Scatter series always get an explicit smooth value.
                     if ("xy".equals (chartElementName))
                     {
-                        XmlElement2 smooth = (XmlElement2) ser.selectNodeNs ("c", CHART_NAMESPACE, "c:smooth");
+                        XmlElement2 smooth = (XmlElement2) ser.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:smooth");
                         if (smooth == null)
                             smooth = ser.addChild (CHART_NAMESPACE, "c:smooth");
                         if (smooth.hasAttribute ("val"))
@@ -965,7 +965,7 @@ public class ChartTagXmlConverter
         // reports false for these versions, so the date serials match.
         if (officeVersion < 14)
         {
-            XmlElement2 date1904Element = (XmlElement2)doc.selectNodeNs(
+            XmlElement2 date1904Element = (XmlElement2)doc.selectNodeWithNamespaces(
                  "c", CHART_NAMESPACE, "/c:chartSpace/c:date1904");
             if (date1904Element != null)
             {
@@ -974,7 +974,7 @@ public class ChartTagXmlConverter
             }
             else
             {
-                XmlElement2 chartSpace = (XmlElement2)doc.selectNodeNs(
+                XmlElement2 chartSpace = (XmlElement2)doc.selectNodeWithNamespaces(
                     "c", CHART_NAMESPACE, "/c:chartSpace");
                 XmlElement2 newElement = chartSpace.insertChild(0, CHART_NAMESPACE, "c:date1904");
                 newElement.addAttribute2("val", "0");
@@ -987,7 +987,7 @@ public class ChartTagXmlConverter
                 return false;
 
         XmlElement2 date1904Element =
-                (XmlElement2) doc.selectNodeNs("c", CHART_NAMESPACE,
+                (XmlElement2) doc.selectNodeWithNamespaces("c", CHART_NAMESPACE,
                         "/c:chartSpace/c:date1904");
 
         // For version 14 and up, a c:date1904 element whose val is missing or empty counts as
@@ -1135,7 +1135,7 @@ public class ChartTagXmlConverter
      */
     private static List mapChartElements (net.evsavo.env.xml.XmlDocument doc, DataGraph [] groups)
     {
-        XmlElement2 plotArea = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 plotArea = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "/c:chartSpace/c:chart/c:plotArea");
 
         List axisIds = collectAxisIds (plotArea);
@@ -1200,7 +1200,7 @@ public class ChartTagXmlConverter
                                 // A markers-only scatter is recognised by a:ln/a:noFill on its
                                 // series shape properties. This is the same marker buildChartXml
                                 // writes for xy:markers, so the two must change together.
-                                matchesValueInChart = serSpPrElement.selectNodeNs ("a", DRAWING_NAMESPACE, "a:ln/a:noFill") != null;
+                                matchesValueInChart = serSpPrElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "a:ln/a:noFill") != null;
                             }
                         }
                     }
@@ -1270,9 +1270,9 @@ public class ChartTagXmlConverter
             else if (groups [g].axisSet != null) {
                 // The chart's first c:axId names its category axis. "between" is set only when
                 // that id belongs to a c:catAx.
-                String valueAxisId = ((XmlElement2)chartInfo.element.selectNodeNs (
+                String valueAxisId = ((XmlElement2)chartInfo.element.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "c:axId[1]")).readAttribute ("val");
-                XmlElement2 primaryAxis = (XmlElement2)plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+                XmlElement2 primaryAxis = (XmlElement2)plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "c:catAx[c:axId/@val='" + valueAxisId + "']");
                 if (primaryAxis != null)
                     setCrossBetween (plotArea, chartInfo, "between");
@@ -1293,7 +1293,7 @@ public class ChartTagXmlConverter
         // ids left here belong to axes no chart uses any more, and those axes are detached.
         for (Iterator it = axisIds.iterator (); it.hasNext (); ) {
             String id = (String)it.next ();
-            XmlElement2 axis = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 axis = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + id +"' and c:axPos]");
             axis.detach ();
         }
@@ -1303,13 +1303,13 @@ public class ChartTagXmlConverter
 
     private static void setCrossBetween (XmlElement2 plotArea, ChartInfo chartInfo, String value)
     {
-        String valueAxisId = ((XmlElement2)chartInfo.element.selectNodeNs (
+        String valueAxisId = ((XmlElement2)chartInfo.element.selectNodeWithNamespaces (
             "c", CHART_NAMESPACE, "c:axId[2]")).readAttribute ("val");
-        XmlElement2 valAx = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 valAx = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "c:valAx[c:axId/@val='" + valueAxisId + "']");
         if (valAx != null)
         {
-            XmlElement2 crossBetweenElement = (XmlElement2)valAx.selectNodeNs (
+            XmlElement2 crossBetweenElement = (XmlElement2)valAx.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "c:crossBetween");
             if (crossBetweenElement == null)
             {
@@ -1390,12 +1390,12 @@ public class ChartTagXmlConverter
         List axisIds = new ArrayList ();
         // Every plot-area child with a c:axPos is an axis. Its id is recorded so unclaimed axes
         // can be removed later.
-        for (Iterator axPosElementsIterator = plotArea.selectNodesNs (
+        for (Iterator axPosElementsIterator = plotArea.selectNodesWithNamespaces (
                 "c", CHART_NAMESPACE, "./*[c:axPos]").iterator ();
              axPosElementsIterator.hasNext ();)
         {
             net.evsavo.env.xml.XmlElement2 axPosElement = (net.evsavo.env.xml.XmlElement2) axPosElementsIterator.next ();
-            axisIds.add (((net.evsavo.env.xml.XmlElement2)axPosElement.selectNodeNs (
+            axisIds.add (((net.evsavo.env.xml.XmlElement2)axPosElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:axId")).readAttribute ("val"));
         }
         return axisIds;
@@ -1403,7 +1403,7 @@ public class ChartTagXmlConverter
 
     public static ArrayList findChartElements (net.evsavo.env.xml.XmlElement2 parentElement, ArrayList axisSets)
     {
-        net.evsavo.env.xml.NodeSet chartElementsIterator = parentElement.selectNodesNs (
+        net.evsavo.env.xml.XmlNodeList chartElementsIterator = parentElement.selectNodesWithNamespaces (
             "c", CHART_NAMESPACE, "./*");
 
         int index = 0;
@@ -1430,22 +1430,22 @@ public class ChartTagXmlConverter
 
     private static void collectSeriesInfo (ChartInfo chartInfo)
     {
-        for (Iterator existingSeries = chartInfo.element.selectNodesNs (
+        for (Iterator existingSeries = chartInfo.element.selectNodesWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:ser").iterator ();
                 existingSeries.hasNext ();) {
             XmlElement2 existingSeriesElement = (XmlElement2) existingSeries.next ();
             SeriesInfo seriesInfo = new SeriesInfo ();
-            seriesInfo.shapeProperties = (XmlElement2) existingSeriesElement.selectNodeNs (
+            seriesInfo.shapeProperties = (XmlElement2) existingSeriesElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:spPr");
-            seriesInfo.marker = (XmlElement2) existingSeriesElement.selectNodeNs (
+            seriesInfo.marker = (XmlElement2) existingSeriesElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:marker");
-            seriesInfo.invertIfNegative = (XmlElement2) existingSeriesElement.selectNodeNs (
+            seriesInfo.invertIfNegative = (XmlElement2) existingSeriesElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:invertIfNegative");
-            seriesInfo.dataPoints = existingSeriesElement.selectNodesNs (
+            seriesInfo.dataPoints = existingSeriesElement.selectNodesWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:dPt");
-            seriesInfo.dataLabels = (XmlElement2) existingSeriesElement.selectNodeNs (
+            seriesInfo.dataLabels = (XmlElement2) existingSeriesElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:dLbls");
-            seriesInfo.smooth = (XmlElement2) existingSeriesElement.selectNodeNs (
+            seriesInfo.smooth = (XmlElement2) existingSeriesElement.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:smooth");
             chartInfo.seriesInfos.add (seriesInfo);
             // The original series are removed so new ones can be built. Their formatting children
@@ -1456,7 +1456,7 @@ public class ChartTagXmlConverter
 
     private static void removeAxisIds (ChartInfo chartInfo)
     {
-        for (Iterator axisIdIterator = chartInfo.element.selectNodesNs (
+        for (Iterator axisIdIterator = chartInfo.element.selectNodesWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:axId").iterator ();
              axisIdIterator.hasNext ();)
         {
@@ -1473,7 +1473,7 @@ public class ChartTagXmlConverter
         // missing. Horizontal gives "bar", otherwise "col".
         if (!element.getName ().equals ("barChart") && !element.getName ().equals ("bar3DChart"))
             return;
-        XmlElement2 barDirElement = (XmlElement2)element.selectNodeNs ("c", CHART_NAMESPACE, "./c:barDir");
+        XmlElement2 barDirElement = (XmlElement2)element.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:barDir");
         if (barDirElement == null)
             barDirElement = element.insertChild (0, CHART_NAMESPACE, "c:barDir");
 
@@ -1519,12 +1519,12 @@ public class ChartTagXmlConverter
 
         // Only a c:catAx at the given axPos that already has a rich-text title is changed. Nothing
         // is created when the title is missing.
-        net.evsavo.env.xml.XmlElement2 xm = (net.evsavo.env.xml.XmlElement2) doc.selectNodeNs (
+        net.evsavo.env.xml.XmlElement2 xm = (net.evsavo.env.xml.XmlElement2) doc.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + axisPos + "']]/c:title/c:tx/c:rich");
         if (xm == null)
             return;
 
-        xm = (net.evsavo.env.xml.XmlElement2) xm.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:p/a:r/a:t");
+        xm = (net.evsavo.env.xml.XmlElement2) xm.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:p/a:r/a:t");
         if (xm != null)
             xm.setText (title);
     }
@@ -1533,12 +1533,12 @@ public class ChartTagXmlConverter
     {
         // A series-level c:dLbls setting overrides the chart-level one, and both override
         // defaultValue. key must carry the "c:" prefix.
-        XmlElement2 flag = (XmlElement2) chartElememnt.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 flag = (XmlElement2) chartElememnt.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
              "./c:dLbls/" + key);
         if (flag != null)
             defaultValue = flag.readAttribute ("val");
 
-        flag = (XmlElement2) chartElememnt.selectNodeNs ("c", CHART_NAMESPACE,
+        flag = (XmlElement2) chartElememnt.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./c:ser/c:dLbls/" + key);
         if (flag != null)
             defaultValue = flag.readAttribute ("val");
@@ -1570,12 +1570,12 @@ public class ChartTagXmlConverter
         @Override
         public void linkAxes (XmlElement2 plotArea, XmlElement2 chartElement, List axisIds)
         {
-            Iterator axIdIterator = chartElement.selectNodesNs (
+            Iterator axIdIterator = chartElement.selectNodesWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:axId").iterator ();
             // The chart element must have at least two c:axId children, first the category or x
             // axis and then the value axis.
             String catAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
-            XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + catAxId + "' and c:axPos]");
             if (matchesAxis (0, axisElement, ArrayUtil.isShorterThan (columns, 1) ? null : columns [0], axisPositions))
             {
@@ -1583,7 +1583,7 @@ public class ChartTagXmlConverter
                 // A position not set by the graph is taken from the linked axis, so later graphs
                 // match against it.
                 if (axisPositions [0] == null) {
-                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE, "c:axPos");
+                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
                     axisPositions [0] = pos.readAttribute ("val");
                 }
                 if (axisIds != null && axisIds.contains (this.axisIds [0]))
@@ -1591,13 +1591,13 @@ public class ChartTagXmlConverter
             }
 
             String serAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
-            axisElement = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+            axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + serAxId + "' and c:axPos]");
             if (matchesAxis (1, axisElement, ArrayUtil.isShorterThan (columns, 2) ? null : columns [1], axisPositions))
             {
                 this.axisIds [1] = serAxId;
                 if (axisPositions [1] == null) {
-                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE, "c:axPos");
+                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
                     axisPositions [1] = pos.readAttribute ("val");
                 }
                 if (axisIds != null && axisIds.contains (this.axisIds [1]))
@@ -1669,7 +1669,7 @@ public class ChartTagXmlConverter
             String axType = axisElement.getName ();
             String pos = null;
 
-            XmlElement2 xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "c:axPos");
+            XmlElement2 xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:axPos");
             if (xm != null)
                 pos = xm.readAttribute ("val");
 
@@ -1713,17 +1713,17 @@ public class ChartTagXmlConverter
         @Override
         public void linkAxes (XmlElement2 plotArea, XmlElement2 chartElement, List axisIds)
         {
-            Iterator axIdIterator = chartElement.selectNodesNs (
+            Iterator axIdIterator = chartElement.selectNodesWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:axId").iterator ();
             String catAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
-            XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + catAxId + "' and c:axPos]");
             if (matchesAxisElement (axisElement, 0, ArrayUtil.isShorterThan (columns, 1) ? null : columns [0], axisPositions))
             {
                 this.axisIds [0] = catAxId;
                 this.axisElements [0] = axisElement;
                 if (axisPositions [0] == null) {
-                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE, "c:axPos");
+                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
                     axisPositions [0] = pos.readAttribute ("val");
                 }
                 if (axisIds != null && axisIds.contains (this.axisIds [0]))
@@ -1731,14 +1731,14 @@ public class ChartTagXmlConverter
             }
 
             String serAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
-            axisElement = (XmlElement2) plotArea.selectNodeNs ("c", CHART_NAMESPACE,
+            axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + serAxId + "' and c:axPos]");
             if (matchesAxisElement (axisElement, 1, ArrayUtil.isShorterThan (columns, 2) ? null : columns [1], axisPositions))
             {
                 this.axisIds [1] = serAxId;
                 this.axisElements [1] = axisElement;
                 if (axisPositions [1] == null) {
-                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE, "c:axPos");
+                    XmlElement2 pos = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:axPos");
                     axisPositions [1] = pos.readAttribute ("val");
                 }
                 if (axisIds != null && axisIds.contains (this.axisIds [1]))
@@ -1796,7 +1796,7 @@ public class ChartTagXmlConverter
                 axisIds [0] = id0;
             }
             else if (isBar && axisElements [0] != null) {
-                XmlElement2 pos = (XmlElement2)axisElements [0].selectNodeNs ("c", CHART_NAMESPACE, "c:axPos");
+                XmlElement2 pos = (XmlElement2)axisElements [0].selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:axPos");
                 if (pos.hasAttribute ("val"))
                     pos.removeAttribute ("val");
                 pos.addAttribute2 ("val", "l");
@@ -1807,7 +1807,7 @@ public class ChartTagXmlConverter
                 axisIds [1] = id1;
             }
             else if (isBar && axisElements [1] != null) {
-                XmlElement2 pos = (XmlElement2)axisElements [1].selectNodeNs ("c", CHART_NAMESPACE, "c:axPos");
+                XmlElement2 pos = (XmlElement2)axisElements [1].selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:axPos");
                 if (pos.hasAttribute ("val"))
                     pos.removeAttribute ("val");
                 pos.addAttribute2 ("val", "b");
@@ -1821,7 +1821,7 @@ public class ChartTagXmlConverter
             if (axisElements [0] != null && axisElements [1] != null &&
                 !axis0Exists && (("b".equals (pos0) && "r".equals (pos1)) || ("l".equals (pos0) && "t".equals (pos1))))
             {
-                XmlElement2 deleteElement = (XmlElement2)axisElements [0].selectNodeNs("c", CHART_NAMESPACE, "c:delete");
+                XmlElement2 deleteElement = (XmlElement2)axisElements [0].selectNodeWithNamespaces("c", CHART_NAMESPACE, "c:delete");
                 deleteElement.removeAttribute ("val");
                 deleteElement.addAttribute2 ("val", "1");
             }
@@ -1834,8 +1834,8 @@ public class ChartTagXmlConverter
         {
             // First axis always refers to category axis and cross axis Id always refers to value axis.
             if (axisElements [0] != null && axisElements [1] != null) {
-                XmlElement2 crossAxId0 = (XmlElement2)axisElements [0].selectNodeNs ("c", CHART_NAMESPACE, "c:crossAx");
-                XmlElement2 crossAxId1 = (XmlElement2)axisElements [1].selectNodeNs ("c", CHART_NAMESPACE, "c:crossAx");
+                XmlElement2 crossAxId0 = (XmlElement2)axisElements [0].selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:crossAx");
+                XmlElement2 crossAxId1 = (XmlElement2)axisElements [1].selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:crossAx");
                 crossAxId0.removeAttribute ("val");
                 crossAxId0.addAttribute2 ("val", axisIds [1]);
                 crossAxId1.removeAttribute ("val");
@@ -1853,7 +1853,7 @@ public class ChartTagXmlConverter
             String axType = axisElement.getName ();
             String pos = null;
 
-            XmlElement2 xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "c:axPos");
+            XmlElement2 xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:axPos");
             if (xm != null)
                 pos = xm.readAttribute ("val");
 
@@ -2181,7 +2181,7 @@ public class ChartTagXmlConverter
         try {
             // Now add the tag attribute to the shape.
             XmlDocument doc = XmlDocument.parse (new ByteArrayInputStream (partXml.getBytes("UTF8")));
-            XmlElement2 docPr = (XmlElement2) doc.selectNodeNs (
+            XmlElement2 docPr = (XmlElement2) doc.selectNodeWithNamespaces (
                     "wp", "http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing", "//wp:docPr");
             if (docPr != null) {
                 String existing = docPr.readAttribute ("descr");
@@ -2207,7 +2207,7 @@ public class ChartTagXmlConverter
     {
         // Returns null when the child or attribute is missing or the value is empty, so callers
         // need only a null check.
-        XmlElement2 xe = (XmlElement2)element.selectNodeNs ("c", CHART_NAMESPACE, st);
+        XmlElement2 xe = (XmlElement2)element.selectNodeWithNamespaces ("c", CHART_NAMESPACE, st);
         if (xe != null && xe.hasAttribute (attributeName)) {
             String value = xe.readAttribute (attributeName);
             if (value != null && value.length () != 0)
@@ -2234,7 +2234,7 @@ public class ChartTagXmlConverter
         ChartTag newTag = (ChartTag) tag.duplicate (1, 0);
         XmlDocument doc =
                 XmlDocument.parse (new ByteArrayInputStream (xml.getBytes ("UTF8")));
-        XmlElement2 styleElement = (XmlElement2) doc.selectNodeNs (
+        XmlElement2 styleElement = (XmlElement2) doc.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "/c:chartSpace/c:style");
         XmlElement2 xm;
         // The style comes from c:style, or else from the c:style inside mc:Fallback.
@@ -2242,32 +2242,32 @@ public class ChartTagXmlConverter
             newTag.getAttributes().put ("style", styleElement.readAttribute ("val"));
         else
         {
-            xm = (XmlElement2) ((XmlElement2) doc.selectNodeNs (
-                "c", CHART_NAMESPACE, "/c:chartSpace")).selectNodeNs (
+            xm = (XmlElement2) ((XmlElement2) doc.selectNodeWithNamespaces (
+                "c", CHART_NAMESPACE, "/c:chartSpace")).selectNodeWithNamespaces (
                 "mc", markupCompatibilityNs, "./mc:AlternateContent/mc:Fallback");
             if (xm != null) {
-                xm = (XmlElement2)xm.selectNodeNs("c", CHART_NAMESPACE, "./c:style");
+                xm = (XmlElement2)xm.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:style");
                 if (xm != null && xm.hasAttribute("val"))
                     newTag.getAttributes().put("style", xm.readAttribute("val"));
             }
         }
 
-        xm = (XmlElement2)doc.selectNodeNs(
+        xm = (XmlElement2)doc.selectNodeWithNamespaces(
             "c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title/c:tx");
         if (xm != null) {
             String chartTitle = getTitleText (xm);
             if (chartTitle.length () > 0)
                 newTag.getAttributes ().put ("chart-title", chartTitle);
 
-            xm = (XmlElement2)xm.selectNodeNs("c", CHART_NAMESPACE, "./c:rich");
+            xm = (XmlElement2)xm.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:rich");
             if (xm != null) {
                 chartTitle = convertTextFormat(header, xm);
                 if (chartTitle != null && chartTitle.length () > 0)
                     newTag.getAttributes ().put ("format-title", chartTitle);
             }
         }
-        else if (doc.selectNodeNs("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title") != null) {
-            NodeSet titleNodes = doc.selectNodesNs ("c", CHART_NAMESPACE,
+        else if (doc.selectNodeWithNamespaces("c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title") != null) {
+            XmlNodeList titleNodes = doc.selectNodesWithNamespaces ("c", CHART_NAMESPACE,
                                                               "/c:chartSpace/c:chart/c:plotArea/*/c:ser/c:tx/c:v");
             // A title with no text of its own takes the single series name when there is exactly
             // one. With no series it becomes "Chart Title". With several series no title text is
@@ -2281,12 +2281,12 @@ public class ChartTagXmlConverter
         }
 
         StringBuffer option = new StringBuffer ();
-        XmlElement2 chartElement = (XmlElement2)doc.selectNodeNs (
+        XmlElement2 chartElement = (XmlElement2)doc.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:title");
         if (chartElement == null)
             option.append ("title:none;");
         else {
-            xm = (XmlElement2)chartElement.selectNodeNs("c", CHART_NAMESPACE, "./c:overlay");
+            xm = (XmlElement2)chartElement.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:overlay");
 
             boolean overlay = false;
             if (xm != null)
@@ -2300,7 +2300,7 @@ public class ChartTagXmlConverter
                 option.append ("title:above;");
         }
 
-        xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "/c:chartSpace/c:chart/c:legend/c:legendPos");
 
         if (xm != null && xm.hasAttribute ("val")) {
@@ -2309,7 +2309,7 @@ public class ChartTagXmlConverter
             String val = xm.readAttribute ("val");
             if (legendPosToOption.containsKey (val))
                 option.append("legend:").append (legendPosToOption.get (val)).append (';');
-            xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "/c:chartSpace/c:chart/c:legend/c:txPr");
             if (xm != null) {
                 String format = convertTextFormat(header, xm);
@@ -2320,7 +2320,7 @@ public class ChartTagXmlConverter
         else
             option.append ("legend:none;");
 
-        xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:spPr");
         if (xm != null) {
             String format = convertShapeProperties(header, xm);
@@ -2330,21 +2330,21 @@ public class ChartTagXmlConverter
         else
             newTag.getAttributes ().put ("format-background", "line-color:0x000000;line-width:15;");
 
-        xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:chart/c:plotArea/c:spPr");
         if (xm != null) {
             // A plot area with no fill is written as hidden, and its formatting is still read.
-            if (xm.selectNodeNs("a", DRAWING_NAMESPACE, "./a:noFill") != null)
+            if (xm.selectNodeWithNamespaces("a", DRAWING_NAMESPACE, "./a:noFill") != null)
                 option.append ("plot-area:hide;");
             String format = convertShapeProperties(header, xm);
             if (format != null && format.length () > 0)
                 newTag.getAttributes ().put ("format-plot", format);
         }
 
-        xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:chart/c:floor/c:spPr");
         if (xm != null) {
-            if (xm.selectNodeNs("a", DRAWING_NAMESPACE, "./a:noFill") != null)
+            if (xm.selectNodeWithNamespaces("a", DRAWING_NAMESPACE, "./a:noFill") != null)
                 option.append("chart-floor:hide;");
             else {
                 String format = convertShapeProperties(header, xm);
@@ -2354,10 +2354,10 @@ public class ChartTagXmlConverter
         }
 
         DebugTrace.traceIf (option.toString ().indexOf ("chart-floor") != -1);
-        xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "/c:chartSpace/c:chart/c:backWall/c:spPr");
         if (xm != null) {
-            if (xm.selectNodeNs("a", DRAWING_NAMESPACE, "./a:noFill") != null)
+            if (xm.selectNodeWithNamespaces("a", DRAWING_NAMESPACE, "./a:noFill") != null)
                 option.append("chart-wall:hide;");
             else {
                 String format = convertShapeProperties(header, xm);
@@ -2370,15 +2370,15 @@ public class ChartTagXmlConverter
         if (option.length () > 0)
             newTag.getAttributes ().put ("layout-chart", option.toString ());
 
-        XmlElement2 axis = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 axis = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='b')]");
         if (axis != null)
             writeAxisLayout(header, newTag, axis, 0);
-        axis = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        axis = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='l')]");
         if (axis != null)
             writeAxisLayout(header, newTag, axis, 1);
-        axis = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+        axis = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
             "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axPos/@val ='r')]");
         if (axis != null)
             writeAxisLayout(header, newTag, axis, 2);
@@ -2413,13 +2413,13 @@ public class ChartTagXmlConverter
                 toBeMatchedList.add (new TypeCheckItem (typeName));
         }
 
-        NodeSet chartList = doc.selectNodesNs ("c", CHART_NAMESPACE,
+        XmlNodeList chartList = doc.selectNodesWithNamespaces ("c", CHART_NAMESPACE,
                     "/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
         int index = 0;
         for (Iterator chartIterator = chartList.iterator (); chartIterator.hasNext ();)
         {
             XmlElement2 chart = (XmlElement2)chartIterator.next ();
-            XmlElement2 seriesElement = (XmlElement2)chart.selectNodeNs (
+            XmlElement2 seriesElement = (XmlElement2)chart.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:ser");
             if (seriesElement != null) {
                 String defaultLabelPos = (String) defaultLabelPosByElement.get (chart.getName());
@@ -2450,7 +2450,7 @@ public class ChartTagXmlConverter
                     newTag.getAttributes ().put (BaseTag.indexProperty ("graph{0}-data-label-number", index),
                             chartDataLabelNumberFormat);
 
-                xm = (XmlElement2) chart.selectNodeNs (
+                xm = (XmlElement2) chart.selectNodeWithNamespaces (
                         "c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:txPr");
                 if (xm != null)
                 {
@@ -2460,7 +2460,7 @@ public class ChartTagXmlConverter
                                 BaseTag.indexProperty ("format-graph{0}-data-label", index), format);
                 }
                 else {
-                    xm = (XmlElement2) chart.selectNodeNs (
+                    xm = (XmlElement2) chart.selectNodeWithNamespaces (
                             "c", CHART_NAMESPACE, "./c:dLbls/c:txPr");
                     if (xm != null) {
                         DebugTrace.trace();
@@ -2474,14 +2474,14 @@ public class ChartTagXmlConverter
 
 
             int seriesIndex = 0;
-            NodeSet seriesList = chart.selectNodesNs ("c", CHART_NAMESPACE, "./c:ser");
+            XmlNodeList seriesList = chart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:ser");
             for (Iterator seriesIterator = seriesList.iterator (); seriesIterator.hasNext (); seriesIndex++)
             {
                 XmlElement2 series = (XmlElement2)seriesIterator.next ();
 
-                NodeSet spPrElements = series.selectNodesNs ("c", CHART_NAMESPACE, "./c:spPr");
+                XmlNodeList spPrElements = series.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:spPr");
                 if (spPrElements == null || spPrElements.size () == 0)
-                    spPrElements = series.selectNodesNs ("c", CHART_NAMESPACE, "./c:dPt/c:spPr");
+                    spPrElements = series.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:dPt/c:spPr");
                 if (spPrElements != null && spPrElements.size () > 0)
                 {
                     for (Iterator spPrIterator = spPrElements.iterator (); spPrIterator.hasNext ();) {
@@ -2495,11 +2495,11 @@ public class ChartTagXmlConverter
             }
 
             StringBuffer graphOption = new StringBuffer();
-            xm = (XmlElement2)chart.selectNodeNs("c", CHART_NAMESPACE, "./c:gapWidth");
+            xm = (XmlElement2)chart.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:gapWidth");
             if (xm != null && xm.hasAttribute ("val")) {
                 graphOption.append ("gap-width:").append (xm.readAttribute ("val")).append (';');
             }
-            xm = (XmlElement2)chart.selectNodeNs("c", CHART_NAMESPACE, "./c:overlap");
+            xm = (XmlElement2)chart.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:overlap");
             if (xm != null && xm.hasAttribute ("val")) {
                 graphOption.append ("series-overlap:").append (xm.readAttribute ("val")).append (';');
             }
@@ -2507,12 +2507,12 @@ public class ChartTagXmlConverter
                 newTag.getAttributes ().put (ChartTag.indexProperty ("format-graph{0}", index), graphOption.toString ());
 
             if (!chart.getName().equals ("catAx") && !chart.getName().equals ("dateAx") && !chart.getName().equals ("valAx")) {
-                NodeSet axIdList = chart.selectNodesNs ("c", CHART_NAMESPACE, "./c:axId");
+                XmlNodeList axIdList = chart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:axId");
                 for (Iterator axIdIterator = axIdList.iterator (); axIdIterator.hasNext (); seriesIndex++)
                 {
                     xm = (XmlElement2) axIdIterator.next ();
                     String axId = xm.readAttribute ("val");
-                    xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+                    xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                         "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + axId + ") and (./c:axPos/@val ='l')]");
                     String axisKey = BaseTag.indexProperty ("graph{0}-axis", index);
                     if (xm != null) {
@@ -2522,7 +2522,7 @@ public class ChartTagXmlConverter
                             newTag.getAttributes ().remove (axisKey);
                         break;
                     }
-                    xm = (XmlElement2) doc.selectNodeNs ("c", CHART_NAMESPACE,
+                    xm = (XmlElement2) doc.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                         "/c:chartSpace/c:chart/c:plotArea/*[(name() = 'c:catAx' or name() = 'c:dateAx' or name() = 'c:valAx') and (./c:axId/@val =" + axId + ") and (./c:axPos/@val ='r')]");
                     if (xm != null) {
                         newTag.getAttributes ().put (axisKey, "right");
@@ -2580,7 +2580,7 @@ public class ChartTagXmlConverter
             else if (chart.getName().equals ("stockChart")) {
                 // Up-down bars mark an open-high-low-close chart. Without them the chart is
                 // high-low-close.
-                if (chart.selectNodeNs ("c", CHART_NAMESPACE, "./c:upDownBars") == null)
+                if (chart.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:upDownBars") == null)
                     typeName = "stock:hlc";
                 else
                     typeName = "stock:ohlc";
@@ -2644,7 +2644,7 @@ public class ChartTagXmlConverter
      */
     private static void writeAxisLayout (net.evsavo.document.DocHeader header, ChartTag tag, net.evsavo.env.xml.XmlElement2 axisElement, int axisIndex)
     {
-        XmlElement2 xm = (XmlElement2)axisElement.selectNodeNs (
+        XmlElement2 xm = (XmlElement2)axisElement.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:numFmt");
         if (xm != null && xm.hasAttribute ("formatCode") && !xm.readAttribute ("formatCode").equals ("General")) {
             // Inside tag attributes ';' ends an option and ':' splits key from value, so they are
@@ -2655,14 +2655,14 @@ public class ChartTagXmlConverter
         }
 
         String axisFormat = "";
-        xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:txPr");
+        xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:txPr");
         if (xm != null) {
             axisFormat = convertTextFormat(header, xm);
             if (axisFormat == null)
                 axisFormat = "";
         }
 
-        xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:spPr");
+        xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:spPr");
         if (xm != null) {
             String format = convertShapeProperties(header, xm);
             if (format != null && format.length () > 0)
@@ -2674,7 +2674,7 @@ public class ChartTagXmlConverter
 
         String axisTitle;
         String axisLabelKey = BaseTag.indexProperty ("label-axis{0}", axisIndex);
-        xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:title/c:tx");
+        xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:title/c:tx");
         if (xm != null)
         {
             axisTitle = getTitleText (xm);
@@ -2684,11 +2684,11 @@ public class ChartTagXmlConverter
                 DebugTrace.trace();
             }
         }
-        else if (axisElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:title") != null)
+        else if (axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:title") != null)
             tag.getAttributes ().put (axisLabelKey, "Axis Title");
 
         if (tag.containsAttribute (axisLabelKey)) {
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:title/c:tx/c:rich");
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:title/c:tx/c:rich");
             if (xm != null) {
                 axisTitle = convertTextFormat(header, xm);
                 if (axisTitle != null && axisTitle.length () > 0)
@@ -2698,20 +2698,20 @@ public class ChartTagXmlConverter
 
         StringBuffer option = new StringBuffer();
 
-        boolean majorGrid = (axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+        boolean majorGrid = (axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:majorGridlines") != null);
-        boolean minorGrid = (axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+        boolean minorGrid = (axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:minorGridlines") != null);
         // Major and minor gridlines together give "both".
         option.append ("grid:").append (majorGrid && minorGrid ? "both" : (
                 majorGrid ? "major" : (minorGrid ? "minor" : "none"))).append (';');
 
-        XmlElement2 titleElement = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+        XmlElement2 titleElement = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./c:title");
         if (titleElement == null)
             option.append ("title:none;");
         else {
-            XmlElement2 bodyPrElement = (XmlElement2) titleElement.selectNodeNs ("a", DRAWING_NAMESPACE,
+            XmlElement2 bodyPrElement = (XmlElement2) titleElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE,
                     ".//a:bodyPr");
             if (bodyPrElement == null)
                 option.append ("title:default;");
@@ -2750,7 +2750,7 @@ public class ChartTagXmlConverter
         }
 
 
-        xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+        xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./c:delete");
 
         // A deleted axis, or one with tick labels set to none, is written as axis:none.
@@ -2759,7 +2759,7 @@ public class ChartTagXmlConverter
         }
         else
         {
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:tickLblPos");
 
             if (xm != null && xm.readAttribute ("val").equals ("none")) {
@@ -2767,7 +2767,7 @@ public class ChartTagXmlConverter
             }
             else
             {
-                xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+                xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                         "./c:scaling/c:orientation");
                 if (xm != null && xm.readAttribute ("val").equals("maxMin")) {
                     DebugTrace.trace ();
@@ -2780,13 +2780,13 @@ public class ChartTagXmlConverter
 
         if (axisElement.getName ().equals ("catAx"))
         {
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:tickMarkSkip");
 
             if (xm != null && isTrue (xm.readAttribute ("val"), true))
                 option.append("tickInt:").append(xm.readAttribute ("val")).append (';');
 
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:tickLblSkip");
 
             if (xm != null && xm.hasAttribute ("val"))
@@ -2794,7 +2794,7 @@ public class ChartTagXmlConverter
                 option.append("labelInt:").append(xm.readAttribute ("val")).append (';');
             }
 
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:orientation");
             if (xm != null && xm.readAttribute ("val").equals("maxMin")) {
                 DebugTrace.trace ();
@@ -2805,7 +2805,7 @@ public class ChartTagXmlConverter
 
         if (axisElement.getName ().equals ("dateAx"))
         {
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:min");
 
             if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
@@ -2815,7 +2815,7 @@ public class ChartTagXmlConverter
                 option.append("min:").append(asDate).append(';');
             }
 
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:max");
 
             if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
@@ -2827,9 +2827,9 @@ public class ChartTagXmlConverter
 
             // minorUnit here holds c:majorUnit with c:majorTimeUnit, and is written under "major".
             // majorUnit below holds the minor values.
-            XmlElement2 minorUnit = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 minorUnit = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:majorUnit");
-            XmlElement2 minorUnitType = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE,
+            XmlElement2 minorUnitType = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE,
                 "./c:majorTimeUnit");
 
             if (minorUnit != null && isTrue (minorUnit.readAttribute ("val"), true) &&
@@ -2838,9 +2838,9 @@ public class ChartTagXmlConverter
                 option.append("major:").append(minorUnit.readAttribute ("val")).append(minorUnitType.readAttribute ("val")).append(';');
             }
 
-            XmlElement2 majorUnit = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            XmlElement2 majorUnit = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:minorUnit");
-            XmlElement2 majorUnitType = (XmlElement2)axisElement.selectNodeNs("c", CHART_NAMESPACE,
+            XmlElement2 majorUnitType = (XmlElement2)axisElement.selectNodeWithNamespaces("c", CHART_NAMESPACE,
                 "./c:minorTimeUnit");
 
             if (majorUnit != null && isTrue (majorUnit.readAttribute ("val"), true) &&
@@ -2850,7 +2850,7 @@ public class ChartTagXmlConverter
                 option.append("minor:").append(majorUnit.readAttribute ("val")).append(majorUnitType.readAttribute ("val")).append(';');
             }
 
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:orientation");
             if (xm != null && xm.readAttribute ("val").equals("maxMin")) {
                 DebugTrace.trace ();
@@ -2861,7 +2861,7 @@ public class ChartTagXmlConverter
 
         if (axisElement.getName ().equals ("valAx"))
         {
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:min");
 
             if (xm != null && xm.readAttribute ("val") != null && xm.readAttribute ("val").length () > 0) {
@@ -2869,7 +2869,7 @@ public class ChartTagXmlConverter
                 option.append("min:").append(min).append(';');
             }
 
-            xm = (XmlElement2) axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2) axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:max");
 
             if (xm != null && xm.readAttribute ("val") != null && xm.readAttribute ("val").length () > 0) {
@@ -2877,7 +2877,7 @@ public class ChartTagXmlConverter
                 option.append("max:").append(max).append(';');
             }
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:majorUnit");
 
             if (xm != null && isTrue (xm.readAttribute ("val"), true))
@@ -2886,7 +2886,7 @@ public class ChartTagXmlConverter
                 option.append("major:").append(value).append(';');
             }
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:minorUnit");
 
             if (xm != null && isTrue (xm.readAttribute ("val"), true))
@@ -2895,20 +2895,20 @@ public class ChartTagXmlConverter
                 option.append("minor:").append(minor).append(';');
             }
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:scaling/c:orientation");
             if (xm != null && xm.readAttribute ("val").equals("maxMin")) {
                 DebugTrace.trace ();
                 option.append ("reverse:true;");
             }
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./c:scaling/c:logBase");
             // The log base is copied as written.
             if (xm != null)
                 option.append("log:").append(xm.readAttribute ("val")).append(';');
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:dispUnits/c:builtInUnit");
             if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
                 String displayUnit = (String) displayUnitsByOption.get (xm.readAttribute ("val"));
@@ -2916,7 +2916,7 @@ public class ChartTagXmlConverter
                 option.append ("display:").append (displayUnit).append (';');
             }
 
-            xm = (XmlElement2)axisElement.selectNodeNs ("c", CHART_NAMESPACE,
+            xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:dispUnits/c:dispUnitsLbl");
 
             // Writes showUnits as true only when a display-units label is present.
@@ -2935,11 +2935,11 @@ public class ChartTagXmlConverter
     {
         StringBuffer sb = new StringBuffer ();
         // Run texts are joined with nothing between them. Example: runs "Q" and "1" give "Q1".
-        NodeSet list = titleTextElement.selectNodesNs ("a", DRAWING_NAMESPACE, ".//a:r");
+        XmlNodeList list = titleTextElement.selectNodesWithNamespaces ("a", DRAWING_NAMESPACE, ".//a:r");
         for (Iterator it = list.iterator (); it.hasNext ();)
         {
             XmlElement2 xm = (XmlElement2) it.next ();
-            xm = (XmlElement2)xm.selectNodeNs("a", DRAWING_NAMESPACE, "./a:t");
+            xm = (XmlElement2)xm.selectNodeWithNamespaces("a", DRAWING_NAMESPACE, "./a:t");
             if (xm != null)
                 sb.append (xm.getText ());
         }
@@ -2970,7 +2970,7 @@ public class ChartTagXmlConverter
         StringBuffer returnVal = new StringBuffer ();
         String color;
         // A solid fill becomes a start color with a solid gradient.
-        XmlElement2 element = (XmlElement2) spPrElement.selectNodeNs (
+        XmlElement2 element = (XmlElement2) spPrElement.selectNodeWithNamespaces (
                 "a", DRAWING_NAMESPACE, "./a:solidFill");
         if (element != null) {
             color = convertColor(header, element);
@@ -2993,12 +2993,12 @@ public class ChartTagXmlConverter
         //  <a:lin ang="2700000" scaled="1" />
         // </a:gradFill>
         // </c:spPr>
-        element = (XmlElement2) spPrElement.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:gradFill");
+        element = (XmlElement2) spPrElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:gradFill");
         if (element != null) {
             String color0 = null;
             String color1 = null;
             XmlElement2 gsElement;
-            NodeSet list = element.selectNodesNs ("a", DRAWING_NAMESPACE, "./a:gsLst/a:gs");
+            XmlNodeList list = element.selectNodesWithNamespaces ("a", DRAWING_NAMESPACE, "./a:gsLst/a:gs");
             // Only the first and last gradient stops are used. With a single stop both colors are
             // the same.
             if (list.size () > 0) {
@@ -3013,7 +3013,7 @@ public class ChartTagXmlConverter
 
             if (color0 != null && color1 != null) {
                 int degrees = 0;
-                gsElement = (XmlElement2) element.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:lin");
+                gsElement = (XmlElement2) element.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:lin");
                 if (gsElement != null) {
                     try {
                         // DrawingML angles are in 60000ths of a degree. Example: ang 5400000 gives
@@ -3055,9 +3055,9 @@ public class ChartTagXmlConverter
             }
         }
 
-        element = (XmlElement2) spPrElement.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:ln");
+        element = (XmlElement2) spPrElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:ln");
         if (element != null) {
-            XmlElement2 lineElement = (XmlElement2)element.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:solidFill");
+            XmlElement2 lineElement = (XmlElement2)element.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:solidFill");
             if (lineElement != null) {
                 try {
                     color = convertColor(header, lineElement);
@@ -3107,7 +3107,7 @@ public class ChartTagXmlConverter
         ColorAttributes colorAttributes = null;
         // An srgbClr wins over a schemeClr. Scheme colors are resolved only when a header is
         // given.
-        XmlElement2 input = (XmlElement2) container.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:srgbClr");
+        XmlElement2 input = (XmlElement2) container.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:srgbClr");
         if (input != null) {
             String value;
             try {
@@ -3119,7 +3119,7 @@ public class ChartTagXmlConverter
             }
         }
         else if (header != null) {
-            input = (XmlElement2) container.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:schemeClr");
+            input = (XmlElement2) container.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:schemeClr");
             if (input != null) {
                 String schemeColorName = input.readAttribute("val");
                 colorAttributes = header.getTheme().getColorFromClrMap(schemeColorName);
@@ -3132,25 +3132,25 @@ public class ChartTagXmlConverter
         // The modifiers are applied in a fixed order: tint, lumMod, lumOff, satMod, satOff. Each
         // step starts from the color the previous one produced, so reordering them changes the
         // result.
-        XmlElement2 modifier = (XmlElement2)input.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:tint");
+        XmlElement2 modifier = (XmlElement2)input.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:tint");
         if (modifier != null)
             colorAttributes.setTintPercentage(modifier.readAttribute("val"));
 
-        modifier = (XmlElement2)input.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:lumMod");
+        modifier = (XmlElement2)input.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:lumMod");
         if (modifier != null) {
             HslColor hslColor = new HslColor (colorAttributes);
             hslColor.scaleLightness (Integer.parseInt (modifier.readAttribute("val")));
             colorAttributes = hslColor.toColorAttributes ();
         }
 
-        modifier = (XmlElement2)input.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:lumOff");
+        modifier = (XmlElement2)input.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:lumOff");
         if (modifier != null) {
             HslColor hslColor = new HslColor (colorAttributes);
             hslColor.addLightness (Integer.parseInt (modifier.readAttribute("val")));
             colorAttributes = hslColor.toColorAttributes ();
         }
 
-        modifier = (XmlElement2)input.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:satMod");
+        modifier = (XmlElement2)input.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:satMod");
         if (modifier != null) {
             DebugTrace.trace();
             HslColor hslColor = new HslColor(colorAttributes);
@@ -3158,7 +3158,7 @@ public class ChartTagXmlConverter
             colorAttributes = hslColor.toColorAttributes();
         }
 
-        modifier = (XmlElement2)input.selectNodeNs ("a", DRAWING_NAMESPACE, "./a:satOff");
+        modifier = (XmlElement2)input.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE, "./a:satOff");
         if (modifier != null) {
             DebugTrace.trace();
             HslColor hslColor = new HslColor(colorAttributes);
@@ -3233,17 +3233,17 @@ public class ChartTagXmlConverter
         //  </c:title>
 
         StringBuffer attributes = new StringBuffer ();
-        XmlElement2 pElement = (XmlElement2) txPrElement.selectNodeNs ("a", DRAWING_NAMESPACE,
+        XmlElement2 pElement = (XmlElement2) txPrElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE,
                 "./a:p");
 
         // A text block without paragraph defaults is still read from its run properties.
-        XmlElement2 rprElement = (XmlElement2) pElement.selectNodeNs ("a", DRAWING_NAMESPACE,
+        XmlElement2 rprElement = (XmlElement2) pElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE,
                 "./a:pPr/a:defRPr");
         DebugTrace.traceIf (rprElement == null);
         if (rprElement != null)
             mergeTextFormat(header, rprElement, attributes);
 
-        rprElement = (XmlElement2) pElement.selectNodeNs ("a", DRAWING_NAMESPACE,
+        rprElement = (XmlElement2) pElement.selectNodeWithNamespaces ("a", DRAWING_NAMESPACE,
                 "./a:r/a:rPr");
         // The run properties are merged after the paragraph defaults, so any field set on
         // a:r/a:rPr overrides the same field from a:defRPr.
@@ -3285,12 +3285,12 @@ public class ChartTagXmlConverter
         if (element.hasAttribute("i"))
             attributes.put("italic", isTrue(element.readAttribute ("i"), false) ? "on" : "off");
 
-        XmlElement2 xe = (XmlElement2) element.selectNodeNs (
+        XmlElement2 xe = (XmlElement2) element.selectNodeWithNamespaces (
                 "a", DRAWING_NAMESPACE, "./a:latin");
         if (xe != null && xe.hasAttribute ("typeface"))
             attributes.put("font", xe.readAttribute ("typeface"));
 
-        xe = (XmlElement2) element.selectNodeNs (
+        xe = (XmlElement2) element.selectNodeWithNamespaces (
                 "a", DRAWING_NAMESPACE, "./a:solidFill");
         if (xe != null)
         {
@@ -3362,7 +3362,7 @@ public class ChartTagXmlConverter
         if (formatCode != null)
             sb.append ("format:").append (NumberFormatter.convertFromNativeOffice(formatCode.replace(';', '~').replace (':', '^'))).append(';');
 
-        XmlNode xm = rootElement.selectNodeNs (
+        XmlNode xm = rootElement.selectNodeWithNamespaces (
                 "c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:separator");
         String separator = null;
         if (xm != null)
@@ -3370,7 +3370,7 @@ public class ChartTagXmlConverter
 
         // The series separator overrides the chart one. With neither, a newline is used.
         if (separator == null || separator.length () == 0) {
-            xm = rootElement.selectNodeNs (
+            xm = rootElement.selectNodeWithNamespaces (
                     "c", CHART_NAMESPACE, "./c:dLbls/c:separator");
             separator = xm != null ? xm.getText () : null;
         }
@@ -3439,19 +3439,19 @@ public class ChartTagXmlConverter
         // Only the literal val=1 counts as shown, at chart level or series level. Other true
         // spellings are not matched here.
         return (
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showSerName[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showLegendKey[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showCatName[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showVal[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showPercent[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:dLbls/c:showBubbleSize[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showSerName[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showLegendKey[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showCatName[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showVal[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showPercent[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:dLbls/c:showBubbleSize[@val=1]") != null ||
 
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showSerName[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showLegendKey[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showCatName[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showVal[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showPercent[@val=1]") != null ||
-            rootElement.selectNodeNs ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]")  != null
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showSerName[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showLegendKey[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showCatName[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showVal[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showPercent[@val=1]") != null ||
+            rootElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./c:ser/c:dLbls/c:showBubbleSize[@val=1]")  != null
         );
     }
 

@@ -21,7 +21,7 @@ import net.evsavo.document.element.excel.PivotCacheRecords;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ZipReader;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -129,74 +129,74 @@ public class OoxmlPackage {
      * first match wins, and no match reaches the assertion.
      */
     private void detectTemplateType() {
-        Object nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        Object nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]");
         if (nodeset != null) {
             templateType = 9; // xlsx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]");
         if (nodeset != null) {
             templateType = 9; // xlsx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 11; // xlsm
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 11; // xlsm
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]");
         if (nodeset != null) {
             templateType = 8; // docx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]");
         if (nodeset != null) {
             templateType = 8; // docx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 12; // docm
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 12; // docm
             return;
         }
 
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]");
         if (nodeset != null) {
             templateType = 10; // pptx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]");
         if (nodeset != null) {
             templateType = 10; // pptx
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 13; // pptm
             return;
         }
-        nodeset = contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nodeset = contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]");
         if (nodeset != null) {
             templateType = 13; // pptm
@@ -478,7 +478,7 @@ public class OoxmlPackage {
         XmlDocument doc = XmlDocument.parse(openPartStream("[Content_Types].xml"));
 
         defaultContentTypes = new HashMap();
-        NodeSet ns = doc.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        XmlNodeList ns = doc.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default");
         if (ns != null)
             for (Iterator iterator = ns.iterator(); iterator.hasNext();) {
@@ -507,7 +507,7 @@ public class OoxmlPackage {
         XmlDocument doc = XmlDocument.parse(is);
 
         RelationshipsPart rels = new RelationshipsPart();
-        NodeSet ns = doc.selectNodes("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
+        XmlNodeList ns = doc.selectNodes("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
                 "/rel:Relationships/rel:Relationship");
         DebugTrace.traceIf(ns == null); //no relationships in the part
         if (ns != null) {
@@ -523,7 +523,7 @@ public class OoxmlPackage {
 
     private void convertParts(String contentType, XmlEventHandler handler, String defName) throws TinyException, IOException {
         // Override entries win. Default entries are used only when no Override matches.
-        NodeSet ns = findContentTypeNodes(contentType);
+        XmlNodeList ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
 
@@ -545,7 +545,7 @@ public class OoxmlPackage {
     }
 
     private void convertBodyParts(String contentType, XmlEventHandler handler, String defName) throws TinyException, IOException {
-        NodeSet ns = findContentTypeNodes(contentType);
+        XmlNodeList ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
         PptxParser pptHandler = (PptxParser) handler;
@@ -583,8 +583,8 @@ public class OoxmlPackage {
         return partName;
     }
 
-    private NodeSet findContentTypeNodes(String contentType) {
-        NodeSet ns = (contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+    private XmlNodeList findContentTypeNodes(String contentType) {
+        XmlNodeList ns = (contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]"));
         if ((ns != null) && (ns.size() > 0))
             return ns;
@@ -598,7 +598,7 @@ public class OoxmlPackage {
      * partName must match exactly, including the leading slash.
      */
     private String getOverrideContentType(String partName) {
-        XmlElement2 ele = (XmlElement2) contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        XmlElement2 ele = (XmlElement2) contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@PartName=\"" + partName + "\"]");
         if (ele == null)
             return null;
@@ -611,7 +611,7 @@ public class OoxmlPackage {
     }
 
     private void convertSlides(String contentType, XmlEventHandler handler) throws TinyException, IOException {
-        NodeSet ns = findContentTypeNodes(contentType);
+        XmlNodeList ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
         String[] slides = new String[ns.size()];

@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.iText.Hyphenator;
+import net.evsavo.env.iText.HyphenationHelper;
 import net.evsavo.util.TextUtil;
 
 /**
@@ -137,7 +137,7 @@ public abstract class LineBreaker
 				int wordEnd = text.indexOf(' ', wordStart);
 				if (wordEnd == -1)
 					wordEnd = end;
-				hyphens = Hyphenator.hyphenate(locale, text.substring(wordStart, wordEnd));
+				hyphens = HyphenationHelper.hyphenationPoints(locale, text.substring(wordStart, wordEnd));
 				newWord = false;
 				}
 

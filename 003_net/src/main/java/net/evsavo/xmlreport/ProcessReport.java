@@ -39,7 +39,7 @@ import net.evsavo.document.Document;
 import net.evsavo.document.ElementInserter;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.RgbColor;
-import net.evsavo.document.element.CheckBoxField;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
@@ -48,9 +48,9 @@ import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.element.FormField;
+import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.ListControl;
-import net.evsavo.document.element.TextBoxField;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
@@ -2545,9 +2545,9 @@ public abstract class ProcessReport implements ProcessReportAPI {
             DocumentElementIterator dei = new DocumentElementIterator(docToken);
             while (dei.hasNext()) {
                 Object obj = dei.next();
-                if (!(obj instanceof FormField))
+                if (!(obj instanceof NamedElement))
                     continue;
-                FormField field = (FormField) obj;
+                NamedElement field = (NamedElement) obj;
                 String name = field.getName();
                 boolean noName = name == null || name.length() == 0;
                 if (!noName && !names.containsKey(name)) {
@@ -2556,11 +2556,11 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 }
 
                 if (noName) {
-                    if (field instanceof TextBoxField)
+                    if (field instanceof TextFormField)
                         name = "textbox";
                     else if (field instanceof ListControl)
                         name = "list";
-                    else if (field instanceof CheckBoxField)
+                    else if (field instanceof CheckableElement)
                         name = "checkbox";
                     else
                         name = "field";

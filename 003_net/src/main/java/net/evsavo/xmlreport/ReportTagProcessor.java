@@ -61,7 +61,7 @@ import net.evsavo.document.element.ElementImportStart;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.ListControl;
-import net.evsavo.document.element.TextFieldControl;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.tags.BookmarkTag;
@@ -88,7 +88,6 @@ import net.evsavo.document.ElementList;
 import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementHeader;
-import net.evsavo.document.element.ElementNamedChar;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
@@ -1257,7 +1256,7 @@ public class ReportTagProcessor implements ElementHandler
 
             case 12: {
                 // check out field condition...
-                if ((this.activeElement instanceof TextFieldControl) && (((TextFieldControl) this.activeElement).getName().equals(tagOn.getAttribute("nickname")))) {
+                if ((this.activeElement instanceof TextFormField) && (((TextFormField) this.activeElement).getName().equals(tagOn.getAttribute("nickname")))) {
                     DebugTrace.trace();
 
                     // remember the text already there so only the added text becomes the default
@@ -1275,10 +1274,10 @@ public class ReportTagProcessor implements ElementHandler
                         // with beg "ab" and output "abcd", the default is "cd" and the element is
                         // cut back to "ab".
                         if ((beg.length() > 0) && (textElement.getText().startsWith(beg))) {
-                            ((TextFieldControl) this.activeElement).setDefaultText(textElement.getText().substring(beg.length()));
+                            ((TextFormField) this.activeElement).setDefaultText(textElement.getText().substring(beg.length()));
                             textElement.setText(textElement.getText().substring(0, beg.length()));
                         } else {
-                            ((TextFieldControl) this.activeElement).setDefaultText(textElement.getText());
+                            ((TextFormField) this.activeElement).setDefaultText(textElement.getText());
                             // the text went into the field, so remove it from the output
                             this.elementStack.topElements().pop();
                         }
@@ -1415,8 +1414,8 @@ public class ReportTagProcessor implements ElementHandler
             case 31: {
                 // These types are always copied before being added.
                 element = element.duplicate(1, 0);
-                if (element instanceof ElementNamedChar) {
-                    namedChar = (ElementNamedChar) element;
+                if (element instanceof NamedElement) {
+                    namedChar = (NamedElement) element;
                     // A nameless named char clears the one remembered earlier instead of being
                     // kept.
                     if (namedChar.getName() == null || namedChar.getName().length() == 0)
@@ -1912,7 +1911,7 @@ public class ReportTagProcessor implements ElementHandler
     /**
      * The last named char element with a non-empty name.
      */
-    private ElementNamedChar namedChar;
+    private NamedElement namedChar;
     private LinkedList pendingElements;
 
     private DataSourceStack dataSources;

@@ -9,7 +9,7 @@ import java.util.List;
 
 import net.evsavo.datasource.DatasetBase;
 import net.evsavo.env.DebugTrace;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlElement2;
 
 /** 
@@ -234,7 +234,7 @@ public class TemplateVariable
 			return new ArrayList();
 
 		ArrayList list = new ArrayList();
-		NodeSet nodes = root.selectNodes("./var");
+		XmlNodeList nodes = root.selectNodes("./var");
 		if (nodes != null)
 			for (Iterator itr = nodes.iterator(); itr.hasNext();)
 				{
@@ -373,7 +373,7 @@ public class TemplateVariable
 	private static List SingleFromXml(XmlElement2 rootNode, String valueName) throws Exception
 		{
 		List ret = new ArrayList();
-		NodeSet nodes = rootNode.selectNodes("./value");
+		XmlNodeList nodes = rootNode.selectNodes("./value");
 		if (nodes != null)
 			for (Iterator itr = nodes.iterator(); itr.hasNext();)
 				{

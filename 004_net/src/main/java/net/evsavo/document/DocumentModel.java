@@ -15,8 +15,8 @@ import java.util.Map;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.image.ImageHandler;
+import net.evsavo.format.OfficeMLMacro;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.format.xlsx.NamedBytes;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.xmlreport.LocaleUtil;
@@ -1911,11 +1911,11 @@ public class DocumentModel implements Serializable {
      *
      * @param nb with the name and bytes
      */
-    public void addMacro(NamedBytes nb) {
+    public void addMacro(OfficeMLMacro nb) {
         macros.add(nb);
     }
 
-    /** Get the macro set (if any). Each element is a NamedBytes. */
+    /** Get the macro set (if any). Each element is an OfficeMLMacro. */
     public List getMacros() {
         return macros;
     }

@@ -7,6 +7,7 @@ import net.evsavo.bean.BeanProviderException;
 import net.evsavo.datasource.DataSourceException;
 import net.evsavo.tags.TagException;
 import net.evsavo.xmlreport.ElementProcessor;
+import net.evsavo.xmlreport.ElementVisitor;
 
 /**
  * Abstract element. Anything embedded in the document is saved as an ElementXXX.
@@ -41,5 +42,13 @@ public abstract class Element implements Serializable
         throws TagException, DataSourceException, IOException, BeanProviderException
     {
         return proc.process2(this, iter, charOffset);
+    }
+
+    /**
+     * By default every element goes to visitor.visit2 with the iterator and parent code unchanged,
+     * and the iterator the visitor returns is passed back.
+     */
+    public DocIterator accept(ElementVisitor visitor, DocIterator iterator, int parentIterCode) throws TagException, net.evsavo.env.DataSourceException, IOException, BeanProviderException {
+        return visitor.visit2(this, iterator, parentIterCode);
     }
 }

@@ -142,6 +142,25 @@ public class Property extends ElementNode
 		return false;
 		}
 
+	/**
+	 * True if the property holds a value. Value properties override this; a node property counts
+	 * as set when it has attributes or children.
+	 */
+	public boolean isSet()
+		{
+		return !isEmpty();
+		}
+
+	/**
+	 * Clears the property. Value properties override this; a node property drops its attributes
+	 * and children.
+	 */
+	public void reset()
+		{
+		propertyComponents.clear();
+		attrList = new AttributeList();
+		}
+
 	/** The new set state of a copied value property, for a copy that is always the first. */
 	protected boolean calcSet(boolean setDest, boolean setSrc, int mode)
 		{

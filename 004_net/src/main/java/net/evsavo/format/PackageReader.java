@@ -19,7 +19,6 @@ import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.env.xml.XmlEventHandler;
-import net.evsavo.format.xlsx.NamedBytes;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FileUtil;
 
@@ -242,7 +241,7 @@ public class PackageReader {
             // relationship target; getEntryBytes normalizes the separators before lookup.
             if (r.getType().equals(VBA_RELTYPE)) {
                 contents = getEntryBytes("xl\\" + r.getTarget());
-                output.getDocument().getHeader().addElement(new NamedBytes(r.getTarget(), contents));
+                output.getDocument().getHeader().addMacro(new OfficeMLMacro(r.getTarget(), contents));
             }
         }
 

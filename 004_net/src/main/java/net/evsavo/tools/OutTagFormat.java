@@ -75,7 +75,7 @@ public class OutTagFormat
 		try {
 			System.out.println("<wr:out text=\""+ args[0] +"\" type=\""+ args[1] +"\""+
 							   (pattern == null? "" : " format=\""+ pattern +"\"")+ "/> = "+
-							   tag.formatText(args[0], locale, false));
+							   tag.formatText(args[0], null, locale, false, false).getText());
 		} catch(NumberFormatException nfe) {
 			System.out.println("OutTag threw NumberFormatException: "+ nfe);
 		}

@@ -1,7 +1,6 @@
 package net.evsavo.xmlreport;
 
 import java.io.File;
-import java.io.InputStream;
 
 import net.evsavo.env.SystemWrapper;
 
@@ -11,15 +10,15 @@ import net.evsavo.env.SystemWrapper;
 public class StandardImportFile implements IImportFile {
 
     /**
-     * Get the InputStream for a file/resource.
+     * Get the stream for a file/resource, with the name it was found under.
      *
      * @param path    The path of the resource to open.
      * @param params  The params of the import. If it holds a "source", only that source is searched.
      * @param baseDir The base directory used for relative file names. May be null.
-     * @return an InputStream for the file/resource, or null if not found.
+     * @return the stream for the file/resource, or null if not found.
      * @throws java.io.IOException Thrown in case of an I/O error.
      */
-    public java.io.InputStream readImport(String path, java.util.Map params, String baseDir) throws java.io.IOException {
+    public LoadStream readImport(String path, java.util.Map params, String baseDir) throws java.io.IOException {
         boolean hasSource = params.containsKey("source");
 
         // set all sources if they didn't specify a source
@@ -37,7 +36,7 @@ public class StandardImportFile implements IImportFile {
                 flags |= 0x10;
         }
 
-        InputStream is = SystemWrapper.loadResource(path, flags);
+        LoadStream is = SystemWrapper.loadResource(path, flags);
         if (is != null)
             return is;
 
@@ -46,7 +45,7 @@ public class StandardImportFile implements IImportFile {
             File f = new File(path);
             if ((baseDir != null) && (!f.isAbsolute())) {
                 f = new File(baseDir, path);
-                return new java.io.FileInputStream(f);
+                return new LoadStream(new java.io.FileInputStream(f), f.getPath());
             }
         }
 

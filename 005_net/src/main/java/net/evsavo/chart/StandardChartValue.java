@@ -5,11 +5,11 @@ import java.util.Date;
 import net.evsavo.util.IllegalOperationException;
 
 /**
- * Default implementation of ChartCoordinate.
+ * Default implementation of DataValue: a chart coordinate.
  */
 public class
 StandardChartValue
-implements ChartCoordinate
+implements DataValue
 {
 	/**
 	 * Kept apart from value, so getIntValue works whatever type the object has.
@@ -26,21 +26,21 @@ implements ChartCoordinate
 
 	@Override
 	public int
-	getIntValue()
+	getType()
 	{
 		return intValue;
 	}
 	
 	@Override
 	public Object
-	getObjectValue()
+	getValue()
 	{
 		return value;
 	}
 	
 	@Override
 	public String
-	getStringValue()
+	getString()
 	    throws IllegalOperationException
 	{
 		// The typed getters cast the stored object directly. A value of another type fails with
@@ -50,7 +50,7 @@ implements ChartCoordinate
 	
 	@Override
 	public Number
-	getNumberValue()
+	getNumber()
 	    throws IllegalOperationException
 	{
 		return (Number) value;
@@ -58,15 +58,23 @@ implements ChartCoordinate
 	
 	@Override
 	public double
-	getDoubleValue()
+	getDouble()
 	    throws IllegalOperationException
 	{
 		return ((Number) value).doubleValue ();
 	}
 	
 	@Override
+	public long
+	getLong()
+	    throws IllegalOperationException
+	{
+		return ((Number) value).longValue ();
+	}
+	
+	@Override
 	public Date
-	getDateValue()
+	getDate()
 	    throws IllegalOperationException
 	{
 		return (Date) value;

@@ -26,10 +26,10 @@ implements PlotPoint, Comparable
 	 * Constructor for a default PlotPoint implementation.
 	 */
 	public
-	StandardPlotPoint (ChartCoordinate x, ChartCoordinate y)
+	StandardPlotPoint (DataValue x, DataValue y)
 	{
-		// The parameters are already typed ChartCoordinate, so this only rejects null arguments.
-		if (!(x instanceof ChartCoordinate) || !(y instanceof ChartCoordinate))
+		// The parameters are already typed DataValue, so this only rejects null arguments.
+		if (!(x instanceof DataValue) || !(y instanceof DataValue))
 			reject ();
 		coordinates = new ArrayList ();
 		coordinates.add (x);
@@ -40,9 +40,9 @@ implements PlotPoint, Comparable
 	 * Constructor for a default PlotPoint implementation.
 	 */
 	public
-	StandardPlotPoint (ChartCoordinate x, ChartCoordinate y, ChartCoordinate z)
+	StandardPlotPoint (DataValue x, DataValue y, DataValue z)
 	{
-		if (!(x instanceof ChartCoordinate) || !(y instanceof ChartCoordinate) || !(z instanceof ChartCoordinate))
+		if (!(x instanceof DataValue) || !(y instanceof DataValue) || !(z instanceof DataValue))
 			reject ();
 		coordinates = new ArrayList ();
 		coordinates.add (x);
@@ -67,14 +67,14 @@ implements PlotPoint, Comparable
 	getIntAt (int column)
 	{
 		// A column outside 0..size()-1 throws IndexOutOfBoundsException.
-		return ((ChartCoordinate) coordinates.get (column)).getIntValue();
+		return ((DataValue) coordinates.get (column)).getType();
 	}
 	
 	@Override
 	public Object
 	getObjectAt (int column)
 	{
-		return ((ChartCoordinate) coordinates.get (column)).getObjectValue ();
+		return ((DataValue) coordinates.get (column)).getValue();
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ implements PlotPoint, Comparable
 	getStringAt (int column)
 	    throws IllegalOperationException
 	{
-		return ((ChartCoordinate) coordinates.get(column)).getStringValue();
+		return ((DataValue) coordinates.get(column)).getString();
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ implements PlotPoint, Comparable
 	getNumberAt (int column)
 	    throws IllegalOperationException
 	{
-		return ((ChartCoordinate) coordinates.get(column)).getNumberValue();
+		return ((DataValue) coordinates.get(column)).getNumber();
 	}
 	
 	@Override
@@ -98,7 +98,7 @@ implements PlotPoint, Comparable
 	getDoubleAt (int column)
 	    throws IllegalOperationException
 	{
-		return ((ChartCoordinate) coordinates.get(column)).getDoubleValue();
+		return ((DataValue) coordinates.get(column)).getDouble();
 	}
 	
 	@Override
@@ -106,7 +106,7 @@ implements PlotPoint, Comparable
 	getDateAt (int column)
 	    throws IllegalOperationException
 	{
-		return ((ChartCoordinate) coordinates.get(column)).getDateValue();
+		return ((DataValue) coordinates.get(column)).getDate();
 	}
 	
 	/**

@@ -38,6 +38,19 @@ public ByteProperty(ByteProperty dest)
 }
 
 /**
+* Construct a new ByteProperty from its model equivalent.
+* @param attrs the attribute set to use.
+*/
+public ByteProperty(net.evsavo.document.model.ByteAttributes attrs)
+{
+    // Model fields that are null keep the defaults, value 0 and set false.
+    if (attrs.value != null)
+        value = attrs.value;
+    if (attrs.enabled != null)
+        set = attrs.enabled;
+}
+
+/**
 * Copy "src" to the current object based on the merge requirements of "mode".
 */
 public void assign(ByteProperty src, int mode)

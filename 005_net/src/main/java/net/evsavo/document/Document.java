@@ -302,7 +302,6 @@ public Element duplicate (int ancestorsCount, int offspringCount) {
  *
  * @throws UnsupportedOperationException always.
  */
-@Override
 public Element  dup (boolean nested) {
 	throw new UnsupportedOperationException ("You cannot dup the document");
 }

@@ -1,34 +1,20 @@
 package net.evsavo.env;
 
 /**
- * Places to set a breakpoint in code that reached an odd or noteworthy state.
- * Each call is a no-op until enabled is set (by hand, or in the debugger); then it throws and at
- * once catches a Checks, so a breakpoint on that exception stops at the caller's frame.
- * The calls with a condition stop only when it is true. No call changes program flow.
- * <p/>
- * It is a runtime exception so we do not have to catch it.
+ * The names under which the report code marks places to set a breakpoint: code that reached an odd
+ * or noteworthy state. They hand on to {@link Diagnostics}, which does the job: each call is a
+ * no-op unless debug is on (the "debug" property), and then throws and at once catches an
+ * exception, so a breakpoint on it stops at the caller's frame. The calls with a condition stop
+ * only when it is true. No call changes program flow.
  */
-public class Checks extends RuntimeException {
-
-    /**
-     * While false, every call returns at once without throwing.
-     */
-    public static boolean enabled = false;
+public class Checks {
 
     private static void stopIf(boolean stopIt) {
-        if (!enabled) return;
-        try {
-            if (stopIt) {
-                // just set a breakpoint here, then step up to the calling method frame
-                throw new Checks();
-            }
-        } catch (Checks k) {
-            return;
-        }
+        Diagnostics.throwIfDebugWhen(stopIt);
     }
 
     private static void stop() {
-        stopIf(true);
+        Diagnostics.throwIfDebug();
     }
 
     // unconditional stops

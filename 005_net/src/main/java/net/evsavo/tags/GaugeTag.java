@@ -149,7 +149,6 @@ public class GaugeTag extends BaseTag {
         return toDisplay(pnMaxLength, "[gauge]");
     }
 
-    @Override
     public Element dup(boolean deep) {
         return new GaugeTag(this);
     }

@@ -83,7 +83,6 @@ public class QueryTag extends BaseTag
     }
 
 
-    @Override
     public Element dup(boolean deep)
     {
         return new QueryTag(this);

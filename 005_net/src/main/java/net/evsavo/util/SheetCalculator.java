@@ -473,10 +473,10 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
 
         // reorder so the first corner is the top left one
         int tmp = Math.max(cellrefs[0].getColumn().getIndex(), cellrefs[1].getColumn().getIndex());
-        cellrefs[0].getColumn().setX(Math.min(cellrefs[0].getColumn().getIndex(), cellrefs[1].getColumn().getIndex()));
+        cellrefs[0].getColumn().setIndex(Math.min(cellrefs[0].getColumn().getIndex(), cellrefs[1].getColumn().getIndex()));
         cellrefs[1].getColumn().setIndex(tmp);
         tmp = Math.max(cellrefs[0].getRow().getIndex(), cellrefs[1].getRow().getIndex());
-        cellrefs[0].getRow().setY(Math.min(cellrefs[0].getRow().getIndex(), cellrefs[1].getRow().getIndex()));
+        cellrefs[0].getRow().setIndex(Math.min(cellrefs[0].getRow().getIndex(), cellrefs[1].getRow().getIndex()));
         cellrefs[1].getRow().setIndex(tmp);
 
         // Rows past the table give "#NUM!". Columns past a row's end give null entries.

@@ -46,6 +46,9 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
     private int security = ALLOW_ALL;  // what's allowed
     
     private boolean asianSupport = true;
+
+    /** pdf version (default 1.4) */
+    private String pdfVersion = VERSION_1_4;
     
     /**
      * Static and written only inside the synchronized static loadFonts, so fonts are registered at
@@ -233,7 +236,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
 		            for (int i = 0; i < windowsFontDirs.length; i++) {
 		                String dir = windowsFontDirs[i] + "/Fonts";
 		                if (new File(dir).exists()) {
-						    iTextSystemWrapper.registerDirectory(dir);
+						    iTextSystemWrapper.registerFontDirectory(dir);
 		                    // If c:/windows/Fonts alone yields, say, 200 fonts, the remaining
 		                    // directories are never scanned.
 		                    if (iTextSystemWrapper.getRegisteredFonts().size() > 30)
@@ -242,7 +245,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
 		            }
 		        } else {
 				    // Registers iText's default font directories for non-Windows systems.
-				    iTextSystemWrapper.registerDirectories();
+				    iTextSystemWrapper.registerFontDirectories();
 		        }
 		    } catch (Exception ex1) {
 		    	// if we can't load fonts - this is not a fatal error, it may just be missing normal font directory or we may have other font locations set.
@@ -263,7 +266,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
             			continue;
             		File dir = new File(name.substring(0, ix));
             		log.debug("scanning files in " + dir.getAbsolutePath());
-    			    iTextSystemWrapper.registerDirectory(dir.getAbsolutePath());
+    			    iTextSystemWrapper.registerFontDirectory(dir.getAbsolutePath());
             	}
             }
             
@@ -499,4 +502,41 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
 		this.pdfA = pdfA;
 	}
 	
+
+
+    /**
+     * The version of PDF to generate. It must be one of: "1.2", "1.3", "1.4" (DEFAULT), "1.5",
+     * "1.6" or "1.7" or may be null (same as 1.4).
+     */
+    @Override
+    public String getPdfVersion() {
+        // Null and "" are both read back as "1.4". The stored value is left as given.
+        if (pdfVersion != null && pdfVersion.length() != 0)
+            return pdfVersion;
+
+        // null is allowed and means "1.4".
+        return VERSION_1_4;
+    }
+
+    /**
+     * The version of PDF to generate. It must be one of: "1.2", "1.3", "1.4" (DEFAULT), "1.5",
+     * "1.6" or "1.7" or may be null (same as 1.4).
+     */
+    @Override
+    public void setPdfVersion(String version) {
+        // Null or "" is stored unchanged, and getPdfVersion maps it to "1.4".
+        if (version == null || version.length() == 0) {
+            // null is allowed and means "1.4".
+            pdfVersion = version;
+            return;
+        }
+
+        // The test uses endsWith, so any text ending in a listed version passes and is stored
+        // exactly as given.
+        if (!version.endsWith(VERSION_1_2) && !version.endsWith(VERSION_1_3) && !version.endsWith(VERSION_1_4)
+                && !version.endsWith(VERSION_1_5) && !version.endsWith(VERSION_1_6) && !version.endsWith(VERSION_1_7))
+            throw new IllegalArgumentException("Version " + version + " is not a valid PDF version");
+
+        pdfVersion = version;
+    }
 }

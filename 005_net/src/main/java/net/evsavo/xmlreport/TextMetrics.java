@@ -17,6 +17,10 @@ public class TextMetrics {
     private float width;
     private boolean bold;
     private float height;
+    /**
+     * The number of lines of the text.
+     */
+    private int lines;
 
     /**
      * Construct a TextMetrics.
@@ -30,6 +34,7 @@ public class TextMetrics {
         ascent = 0;
         alignment = 0;
         bold = false;
+        lines = 0;
     }
 
     /**
@@ -38,7 +43,7 @@ public class TextMetrics {
      * @param metrics The value to clone.
      */
     public TextMetrics(TextMetrics metrics) {
-        // Throws NullPointerException if metrics is null. Copies all seven fields, so a new field
+        // Throws NullPointerException if metrics is null. Copies all eight fields, so a new field
         // must be added here and in copyFrom.
         ascent = metrics.getAscent();
         alignment = metrics.getAlignment();
@@ -48,6 +53,7 @@ public class TextMetrics {
         bold = metrics.isBold();
         // height is read directly from the field; it gives the same value as getHeight().
         height = metrics.height;
+        lines = metrics.getLines();
     }
 
     /**
@@ -65,6 +71,7 @@ public class TextMetrics {
         width = metrics.getWidth();
         bold = metrics.isBold();
         height = metrics.height;
+        lines = metrics.getLines();
     }
 
     /**
@@ -191,5 +198,23 @@ public class TextMetrics {
      */
     public void setHeight(float height) {
         this.height = height;
+    }
+
+    /**
+     * Gets the lines.
+     *
+     * @return the lines
+     */
+    public int getLines() {
+        return lines;
+    }
+
+    /**
+     * Sets the lines.
+     *
+     * @param value the new lines
+     */
+    public void setLines(int value) {
+        lines = value;
     }
 }

@@ -17,7 +17,7 @@ import java.io.UnsupportedEncodingException;
 
 import net.evsavo.chart.ThemeColorProperty;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.util.ImageScaler;
+import net.evsavo.env.image.ImageHandler;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.Imaging;
@@ -71,7 +71,7 @@ public class ChartBitmaps {
                     try {
                         // If rescaling fails, the unscaled render is returned with a warning
                         // rather than an error.
-                        chartBytes = ImageScaler.scaleToDpi(chartBytes, targetDpi).toByteArray();
+                        chartBytes = ImageHandler.rescalePNG(chartBytes, targetDpi).toByteArray();
                     }
                     catch (IOException e) {
                         // Could not create scaled image.

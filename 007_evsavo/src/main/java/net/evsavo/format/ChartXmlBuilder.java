@@ -17,7 +17,7 @@ import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
 import java.util.Iterator;
 import net.evsavo.tags.ChartTag;
-import net.evsavo.util.ArrayUtil;
+import net.evsavo.util.ArrayUtils2;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import net.evsavo.document.DocHeader;
@@ -978,7 +978,7 @@ public class ChartXmlBuilder
 			// name such an axis, because isCompatibleAxis reads from the result.
 			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
 
-			if (isCompatibleAxis( ndAx0, IND_AXIS_INDEX, ArrayUtil.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
+			if (isCompatibleAxis( ndAx0, IND_AXIS_INDEX, ArrayUtils2.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
 
 				// match, so reuse this axis
 				axisIds[IND_AXIS_INDEX] = axId0;
@@ -1000,7 +1000,7 @@ public class ChartXmlBuilder
 			String axId1 = ndAxId1.getAttributeValue ("val");
 			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
 
-			if (isCompatibleAxis( ndAx1, DEP_AXIS_INDEX, ArrayUtil.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides ) ) {
+			if (isCompatibleAxis( ndAx1, DEP_AXIS_INDEX, ArrayUtils2.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides ) ) {
 
 				// match, so reuse this axis
 				axisIds[DEP_AXIS_INDEX] = axId1;
@@ -1028,7 +1028,7 @@ public class ChartXmlBuilder
 			for (int i1 = 0; i1 < AXIS_COUNT; i1++) {
 				// Both slots test isTooShort against 2, so with only one metadata entry the
 				// independent axis is also checked without metadata.
-				if (isCompatibleAxis( axisSet.axisElements[i1], i1, ArrayUtil.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[i1], axisSides )) {
+				if (isCompatibleAxis( axisSet.axisElements[i1], i1, ArrayUtils2.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[i1], axisSides )) {
 					axisIds[i1] = axisSet.axisIds[i1];
 					axisElements[i1] = axisSet.axisElements[i1];
 
@@ -1067,7 +1067,7 @@ public class ChartXmlBuilder
 
 				// Column type 3 is the date type, as isCompatibleAxis treats it, so a date column
 				// gets a dateAx instead of a catAx.
-				if (! ArrayUtil.isTooShort( columnMetadata, 1)
+				if (! ArrayUtils2.isTooShort( columnMetadata, 1)
 						&& columnMetadata[IND_AXIS_INDEX].getType() == 3) {
 
 					axNodeName = "dateAx";
@@ -1231,7 +1231,7 @@ public class ChartXmlBuilder
 			String axId0 = ndAxId0.getAttributeValue ("val");
 			XmlElement2 ndAx0 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId0 + "' and c:axPos]");
 
-			if (isCompatibleAxis( X_AXIS_INDEX, ndAx0, ArrayUtil.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
+			if (isCompatibleAxis( X_AXIS_INDEX, ndAx0, ArrayUtils2.isTooShort( columnMetadata, 1 ) ? null : columnMetadata[0], axisSides )) {
 
 				// match, so reuse this axis
 				axisIds[X_AXIS_INDEX] = axId0;
@@ -1253,7 +1253,7 @@ public class ChartXmlBuilder
 			String axId1 = ndAxId1.getAttributeValue ("val");
 			XmlElement2 ndAx1 = (XmlElement2) ndPlotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE, "./*[c:axId/@val='" + axId1 + "' and c:axPos]");
 
-			if (isCompatibleAxis( Y_AXIS_INDEX, ndAx1, ArrayUtil.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides )) {
+			if (isCompatibleAxis( Y_AXIS_INDEX, ndAx1, ArrayUtils2.isTooShort( columnMetadata, 2 ) ? null : columnMetadata[1], axisSides )) {
 
 				// match, so reuse this axis
 				axisIds[Y_AXIS_INDEX] = axId1;

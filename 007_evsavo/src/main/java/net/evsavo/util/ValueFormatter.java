@@ -17,7 +17,7 @@ import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.Checks;
-import net.evsavo.env.LocaleSymbols;
+import net.evsavo.env.LocaleText;
 import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.EvsavoReports;
 
@@ -493,7 +493,7 @@ public class ValueFormatter {
                     if (pos != -1) {
                         char curr = fmt.charAt(ind + 2);
                         boolean haveCurr = (curr != '-' && !Character.isDigit(curr));
-                        buf.append((haveCurr) ? curr : LocaleSymbols.getCurrencySymbol(locale));  //  XL default is $
+                        buf.append((haveCurr) ? curr : LocaleText.getCurrencySymbol(locale));  //  XL default is $
                         ind = pos;
                         continue;
                     } else
@@ -527,7 +527,7 @@ public class ValueFormatter {
                     isDate = true;
                 }
             } else
-                buf.append(LocaleSymbols.getCurrencySymbol(locale));
+                buf.append(LocaleText.getCurrencySymbol(locale));
         }
 
         // The last run is formatted with the full value, which is not truncated. A date is used

@@ -50,7 +50,7 @@ import net.evsavo.tags.IfTag;
 import net.evsavo.tags.LinkTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.FormatUtils;
-import net.evsavo.util.XmlEncoder;
+import net.evsavo.util.XmlAttributeParser;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -722,7 +722,7 @@ public class TemplateTagProcessor implements ElementIterator {
 							// is given. <wr:out select='x'/> with the text Name becomes <wr:out
 							// select='x' nickname='Name'/>.
 							if (!fieldTagText.contains("nickname=")) {
-								nickname = " nickname='" + XmlEncoder.encode(nickname, false) + "'";
+								nickname = " nickname='" + XmlAttributeParser.escape(nickname, false) + "'";
 								if (fieldTagText.endsWith("/>"))
 									fieldTagText = fieldTagText.substring(0, fieldTagText.length() - 2) + nickname + "/>";
 								else

@@ -5,7 +5,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.document.model.PropertyChainingMarker;
+import net.evsavo.document.model.EmptyMarkerC;
 import net.evsavo.env.Diagnostics;
 
 /**
@@ -619,7 +619,7 @@ public class PropertyChaining
         return new ProcessStatus(value, false);
     }
 
-    public PropertyChaining(PropertyChainingMarker marker)
+    public PropertyChaining(EmptyMarkerC marker)
     {
     }
 }

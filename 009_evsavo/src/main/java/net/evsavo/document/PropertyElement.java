@@ -1,6 +1,6 @@
 package net.evsavo.document;
 
-import net.evsavo.document.model.PropertyElementMarker;
+import net.evsavo.document.model.EmptyMarkerD;
 
 /**
  * Reads one property from a node.
@@ -26,7 +26,7 @@ public abstract class PropertyElement
         return false;
     }
 
-    public PropertyElement(PropertyElementMarker nlp)
+    public PropertyElement(EmptyMarkerD nlp)
     {
 
     }

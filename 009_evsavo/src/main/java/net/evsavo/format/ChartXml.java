@@ -569,7 +569,7 @@ public class ChartXml {
                         switch(columnMeta.getType()){
                             case 0:
                             case 2:
-                                Diagnostics.check(columnMeta.getType() == 0);
+                                Diagnostics.throwIfDebugWhen(columnMeta.getType() == 0);
 
                                 Object ob = ds.getValueAt(cv);
                                 val = ob == null ? null : ob.toString();
@@ -2869,7 +2869,7 @@ public class ChartXml {
                             switch (meta.getType()) {
                                 case 0:
                                 case 2:
-                                    Diagnostics.check(meta.getType() == 0);
+                                    Diagnostics.throwIfDebugWhen(meta.getType() == 0);
                                     lit = dataElem.addChild(NS_CHART, "c:strLit");
                                     break;
                                 case 1:

@@ -1012,7 +1012,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void visitDisplay(ElementDisplay display)
             throws IOException
     {
-        if (lastChar.isHidden())
+        if (lastChar.getHidden().getValue())
             return;
         // If this display does not directly follow the previous pending text (taking the
         // paragraph direction into account), the pending text is flushed first:

@@ -16,12 +16,12 @@ public class DataLabelLayout {
      * case shifts y.
      */
     public static void layoutDataLabel(
-        ChartModel.Graph graph,
+        ChartPropsReader.Graph graph,
         Axis axis,
         Layer layer,
         int x, int y, double value, String seriesName, Object categoryName,
-        ChartModel.XYChartProps chartProps,
-        ChartModel.DataLabelProps labelProps,
+        ChartPropsReader.XYChartProps chartProps,
+        ChartPropsReader.DataLabelProps labelProps,
         Integer widthLimit,
         double fontScale,
         boolean verticalBars,
@@ -33,17 +33,17 @@ public class DataLabelLayout {
 
         // The crossing point is read from the left value axis for vertical bars and from the
         // bottom category axis otherwise. When it is not set it defaults to 0.
-        ChartModel.Axis valAxisLeft = chartProps.getVertAxLeft2();
-        ChartModel.Axis valAxisRight = chartProps.getVertAxRight2();
-        ChartModel.Axis catAxisBottom = chartProps.getHorzAxBot2();
-        ChartModel.Axis catAxisTop = chartProps.getHorzAxTop2();
+        ChartPropsReader.Axis valAxisLeft = chartProps.getVertAxLeft2();
+        ChartPropsReader.Axis valAxisRight = chartProps.getVertAxRight2();
+        ChartPropsReader.Axis catAxisBottom = chartProps.getHorzAxBot2();
+        ChartPropsReader.Axis catAxisTop = chartProps.getHorzAxTop2();
 
         // These defaults apply when the label has no text properties or they give no size or
         // typeface.
         double fontSize = 10;
         String fontFace = "Calibri";
 
-        ChartModel.DefaultTextProperties dataLabelTextProps = null;
+        ChartPropsReader.DefaultTextProperties dataLabelTextProps = null;
         String fontSizeFromDefTextProps = null;
         String typefaceFromDefTextProps = null;
         if (labelProps.hasTextProperties()) {

@@ -24,7 +24,7 @@ public class DomElement extends DomNode {
         java.util.List nss = ((Element) node).declaredNamespaces();
         for (Iterator i = nss.iterator(); i.hasNext(); ) {
             Namespace ns = (Namespace) i.next();
-            list.add(ns.getURI(), ns.getPrefix());
+            list.addNamespace(ns.getURI(), ns.getPrefix());
         }
         return list;
     }
@@ -33,11 +33,11 @@ public class DomElement extends DomNode {
         return ((Element) node).getQualifiedName();
     }
 
-    public ElementEntryList getAttributes() {
-        ElementEntryList list = new ElementEntryList();
+    public XmlEventList getAttributes() {
+        XmlEventList list = new XmlEventList();
         for (Iterator i = ((Element) node).attributeIterator(); i.hasNext(); ) {
             Attribute a = (Attribute) i.next();
-            list.add(a.getNamespaceURI(), a.getNamespacePrefix(), a.getName(), a.getValue());
+            list.addEvent(a.getNamespaceURI(), a.getNamespacePrefix(), a.getName(), a.getValue());
         }
         return list;
     }
@@ -49,14 +49,14 @@ public class DomElement extends DomNode {
         return ((Element) node).attributeValue(qualifiedName);
     }
 
-    public ElementEntry[] getAttributePairs() {
+    public XmlAttribute2[] getAttributePairs() {
         java.util.List list = ((Element) node).attributes();
         ArrayList arr = new ArrayList();
         for (Iterator i = list.iterator(); i.hasNext(); ) {
             Attribute a = (Attribute) i.next();
-            arr.add(new ElementEntry(a.getQualifiedName(), a.getValue()));
+            arr.add(new XmlAttribute2(a.getQualifiedName(), a.getValue()));
         }
-        return (ElementEntry[]) arr.toArray(new ElementEntry[arr.size()]);
+        return (XmlAttribute2[]) arr.toArray(new XmlAttribute2[arr.size()]);
     }
 
     public DomElement addChildElement(String namespaceUri, String qualifiedName) {
@@ -85,7 +85,7 @@ public class DomElement extends DomNode {
     }
 
     public DomElement insertChildAt(int index, DomElement child) {
-        ((Element) node).elements().add(index, child.node);
+        ((Element) node).elements().add(index, (Element) child.node);
         return child;
     }
 

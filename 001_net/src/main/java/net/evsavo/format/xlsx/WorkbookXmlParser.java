@@ -37,7 +37,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.AttributeAccessor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlSaxReader;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.OoxmlPackageLoader;
 import net.evsavo.format.Relationship;
@@ -75,7 +75,7 @@ import net.evsavo.xmlreport.TextMeasurer;
 import java.io.File;
 import net.evsavo.document.element.excel.XlsCellFormat;
 import net.evsavo.document.element.table.ElementCellProps;
-import net.evsavo.util.CellRefs;
+import net.evsavo.util.CellReferences;
 import net.evsavo.util.FormulaUtil;
 import net.evsavo.util.PathUtil;
 import net.evsavo.document.BodyIterator;
@@ -83,14 +83,12 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CellReference;
 import net.evsavo.document.DocumentState;
 import net.evsavo.document.Hyperlink;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.excel.CellAlignmentProperty;
 import net.evsavo.document.element.excel.CellProtectionProperty;
-import net.evsavo.util.ExcelAddress;
 import java.util.Iterator;
 import net.evsavo.document.element.excel.PivotCache;
 import net.evsavo.document.element.excel.NumberFormat2;
@@ -225,7 +223,7 @@ public class WorkbookXmlParser extends SheetParser {
     private TableStyleProps tableStyleProps;
     public ArrayList items;
     public TableStyle tableStyle;
-    private XmlSaxReader xmlReader;
+    private XmlSaxHandler xmlReader;
     private ProcessReport process;
     private Document document;
     private int templateFormat;
@@ -437,7 +435,7 @@ public class WorkbookXmlParser extends SheetParser {
     }
 
     @Override
-    public void startDocument(XmlSaxReader xmlReader) {
+    public void startDocument(XmlSaxHandler xmlReader) {
         this.xmlReader = xmlReader;
         rootFound = false;
     }
@@ -1538,7 +1536,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static void initDrawing(WorkbookXmlParser stack) throws WordMLException {
         try {
             // An IOException here becomes a WordMLException carrying the stack path and errorCode.
-            stack.xmlReader.openFragment();
+            stack.xmlReader.beginFragment();
 
             // currentPicture, hiddenObject, currentDrawing.picture and block all refer to one new
             // ElementObject, replacing the ElementPict the ExcelDrawing constructor made.
@@ -1924,19 +1922,19 @@ public class WorkbookXmlParser extends SheetParser {
                                 buffer.append(items[i].getText());
                                 break;
                             case 2:
-                                CellRefs.Cell ref = CellRefs.Cell.parse(items[i].getText());
+                                CellReferences.Cell ref = CellReferences.Cell.parseCell(items[i].getText());
                                 ref.getColumn().offset(dx);
                                 ref.getRow().offset(dy);
-                                buffer.append(ref.toRef());
+                                buffer.append(ref.format());
                                 break;
                             case 3:
                                 Checks.check(items[i].getText().indexOf('$') != -1);
-                                CellRefs.Cell[] refs = CellRefs.Range.parseCells(items[i].getText());
+                                CellReferences.Cell[] refs = CellReferences.Range.parseRange(items[i].getText());
                                 refs[0].getColumn().offset(dx);
                                 refs[0].getRow().offset(dy);
                                 refs[1].getColumn().offset(dx);
                                 refs[1].getRow().offset(dy);
-                                buffer.append(CellRefs.Range.toRef(refs[0], refs[1]));
+                                buffer.append(CellReferences.Range.toRangeReferenceFromCells(refs[0], refs[1]));
                                 break;
                             default:
                                 break;
@@ -1952,7 +1950,7 @@ public class WorkbookXmlParser extends SheetParser {
                 String ref = attrs.getValue("ref");
                 if (ref != null && ref.indexOf(':') != -1) {
                     handled = true;
-                    parser.currentPos().cell.setRange(new CellRefs.Range(ref));
+                    parser.currentPos().cell.setRange(new CellReferences.Range(ref));
                 }
             }
             if (!handled) {
@@ -2001,7 +1999,7 @@ public class WorkbookXmlParser extends SheetParser {
         @Override
         void startElement2(WorkbookXmlParser parser, String qName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The column must lie within 0..16383; anything else aborts parsing of the sheet.
-            parser.cellPosition = CellRefs.Cell.parse(attrs.getValue("r")).toPoint();
+            parser.cellPosition = CellReferences.Cell.parseCell(attrs.getValue("r")).toPoint();
             if (parser.cellPosition.x < 0 || parser.cellPosition.x >= MAX_COLUMNS)
                 throw new IllegalArgumentException("cell reference out of range: " + attrs.getValue("r"));
             // Gaps before this column are padded with empty cells. A column below the current cell
@@ -2362,7 +2360,7 @@ public class WorkbookXmlParser extends SheetParser {
     void startElement2(WorkbookXmlParser ud, String name,
                        OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
       try {
-        ud.xmlReader.openFragment();
+        ud.xmlReader.beginFragment();
       } catch (IOException ex) {
         throw new WordMLException(ex, 2, ud.getStackPath(), ud.errorLine);
       }
@@ -2572,7 +2570,7 @@ public class WorkbookXmlParser extends SheetParser {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
                        OfficeXmlUtil.OfficeMLAttributes atts) {
-      CellReference.Cell[] cells = CellReference.Range.parse(atts.getAttribute("ref"));
+      CellReferences.Cell[] cells = CellReferences.Range.parseRange(atts.getAttribute("ref"));
       AssertException._assert(!cells[0].isInvalid() && !cells[1].isInvalid());
       PointInt c0 = cells[0].toPoint();
       PointInt c1 = cells[1].toPoint();
@@ -2704,14 +2702,14 @@ public class WorkbookXmlParser extends SheetParser {
             ElementCell cell = null;
             String range = attrs.getAttribute("ref");
             if (range.indexOf(':') != -1) {
-                ExcelAddress.Cell[] rect = ExcelAddress.Range.parse(range);
+                CellReferences.Cell[] rect = CellReferences.Range.parseRange(range);
                 cell = self.table.getRow(rect[0].getRow().getIndex()).getTrueCell(rect[0].getCol().getIndex());
             } else {
-                PointInt pref = ExcelAddress.Cell.parse(range).toPoint();
+                PointInt pref = CellReferences.Cell.parseCell(range).toPoint();
                 cell = self.table.getRow(pref.y).getTrueCell(pref.x);
             }
 
-            ExcelAddress.Cell.parse(attrs.getAttribute("ref")).toPoint();
+            CellReferences.Cell.parseCell(attrs.getAttribute("ref")).toPoint();
             String display = attrs.getAttribute("display");
             String tooltip = attrs.getAttribute("tooltip");
 
@@ -2851,13 +2849,13 @@ public class WorkbookXmlParser extends SheetParser {
             // the range parse yields null, the corners are left as they were.
             String ref = attrs.getAttribute("ref");
             if (ref.indexOf(':') != -1) {
-                ExcelAddress.Cell[] rect = ExcelAddress.Range.parse(ref);
+                CellReferences.Cell[] rect = CellReferences.Range.parseRange(ref);
                 if (rect != null) {
                     self.worksheet.setUpperLeft(rect[0].toPoint());
                     self.worksheet.setLowerRight(rect[1].toPoint());
                 }
             } else {
-                PointInt pref = ExcelAddress.Cell.parse(ref).toPoint();
+                PointInt pref = CellReferences.Cell.parseCell(ref).toPoint();
                 self.worksheet.setUpperLeft(pref);
                 self.worksheet.setLowerRight(pref);
             }
@@ -2923,7 +2921,7 @@ public class WorkbookXmlParser extends SheetParser {
                 Checks.trap();
                 return;
             }
-            self.worksheet.setTopLeftCell(ExcelAddress.Cell.parse(topLeftCell).toPoint());
+            self.worksheet.setTopLeftCell(CellReferences.Cell.parseCell(topLeftCell).toPoint());
 
             String xSplit = attrs.getAttribute("xSplit");
             if ((xSplit != null) && xSplit.length() != 0)
@@ -4243,7 +4241,7 @@ public class WorkbookXmlParser extends SheetParser {
         	// be kept as it was read.
         	if (handler.fragmentDepth == 0) {
             	try {
-					handler.xmlReader.openFragment();
+					handler.xmlReader.beginFragment();
                 } catch (IOException ex) {
                     throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 				}
@@ -4295,7 +4293,7 @@ public class WorkbookXmlParser extends SheetParser {
                 
         	if (handler.fragmentDepth == 0) {
             	try {
-					handler.xmlReader.openFragment();
+					handler.xmlReader.beginFragment();
                 } catch (IOException ex) {
                     throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 				}
@@ -4344,7 +4342,7 @@ public class WorkbookXmlParser extends SheetParser {
             // element is always kept as raw XML.
             handler.pushControls(alternateContentControls);
             try {
-                handler.xmlReader.openFragment();
+                handler.xmlReader.beginFragment();
 			} catch (IOException ex) {
                 throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 			}
@@ -4390,7 +4388,7 @@ public class WorkbookXmlParser extends SheetParser {
             try {
                 // The raw XML of the protection element is recorded and stored as the workbook's
                 // protection value at its end tag.
-                handler.xmlReader.openFragment();
+                handler.xmlReader.beginFragment();
             } catch (IOException ex) {
                 throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
             }

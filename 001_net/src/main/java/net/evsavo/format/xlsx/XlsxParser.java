@@ -31,7 +31,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlSaxReader;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
@@ -141,7 +141,7 @@ public class XlsxParser extends SheetParser {
     private boolean inTheme;
     public Relationship relationship;
     public TableStyle tableStyle;
-    private XmlSaxReader xmlReader;
+    private XmlSaxHandler xmlReader;
     private int viewCount = 0;
     // Stays -1 until a workbook view not marked hidden is seen.
     private int activeViewIndex = -1;

@@ -16,7 +16,7 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.NumberFormatter;
-import net.evsavo.util.TextUtil;
+import net.evsavo.util.TextUtils;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.Axis;
@@ -238,8 +238,8 @@ public class LayoutTools {
                 // In option text, ';' is written as '~' and ':' as '^', and they are turned back
                 // here. For example, "#,##0~(#,##0)" becomes "#,##0;(#,##0)", a pattern with
                 // separate positive and negative parts.
-                fmt = TextUtil.replace(fmt, "~", ";");
-                fmt = TextUtil.replace(fmt, "^", ":");
+                fmt = TextUtils.replaceAll(fmt, "~", ";");
+                fmt = TextUtils.replaceAll(fmt, "^", ":");
                 if (axinfo != null)
                     axinfo.setFormat(fmt);
                 else
@@ -405,9 +405,9 @@ public class LayoutTools {
                         tmp1 = tmp0[i1][0].trim();
                         tmp2 = tmp0[i1][1].trim();
                         if (tmp1.equals("text")) {
-                            String fmt = TextUtil.replace(tmp2, "~", ";");
-                            fmt = TextUtil.replace(fmt, "^", ":");
-                            fmt = TextUtil.replace(fmt, "{l}", "");
+                            String fmt = TextUtils.replaceAll(tmp2, "~", ";");
+                            fmt = TextUtils.replaceAll(fmt, "^", ":");
+                            fmt = TextUtils.replaceAll(fmt, "{l}", "");
                             style.setLabelFormat(fmt);
                             break;
                         }
@@ -415,8 +415,8 @@ public class LayoutTools {
                 }
             } else if (optName.equals("data-labels-format")) {
                 String fmt = optVal;
-                fmt = TextUtil.replace(fmt, "~", ";");
-                fmt = TextUtil.replace(fmt, "^", ":");
+                fmt = TextUtils.replaceAll(fmt, "~", ";");
+                fmt = TextUtils.replaceAll(fmt, "^", ":");
                 style.setLabelFormat(fmt);
             } else if (optName.equals("axis")) {
                 // position (or presence if none) of an axis.
@@ -774,10 +774,10 @@ public class LayoutTools {
             }
             String txt = template;
             // Pies have no series, so "{S}" is removed.
-            txt = TextUtil.replace(txt, "{S}", "");
-            txt = TextUtil.replace(txt, "{C}", compKey.toString());
-            txt = TextUtil.replace(txt, "{V}", val.toString());
-            txt = TextUtil.replace(txt, "{%}", category);
+            txt = TextUtils.replaceAll(txt, "{S}", "");
+            txt = TextUtils.replaceAll(txt, "{C}", compKey.toString());
+            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
+            txt = TextUtils.replaceAll(txt, "{%}", category);
 
             // The colour chosen while formatting the value is kept so the attributed label can
             // paint the text with it.
@@ -849,11 +849,11 @@ public class LayoutTools {
             String txt = template;
             // Placeholders are replaced in this order. Text inserted for "{S}" or "{C}" that
             // itself contains a later placeholder such as "{V}" is replaced too.
-            txt = TextUtil.replace(txt, "{S}", categoryDataset.getRowKey(row).toString());
-            txt = TextUtil.replace(txt, "{C}", col.toString());
-            txt = TextUtil.replace(txt, "{V}", val.toString());
+            txt = TextUtils.replaceAll(txt, "{S}", categoryDataset.getRowKey(row).toString());
+            txt = TextUtils.replaceAll(txt, "{C}", col.toString());
+            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
             // Category and XY labels have no percentage, so "{%}" is removed.
-            txt = TextUtil.replace(txt, "{%}", "");
+            txt = TextUtils.replaceAll(txt, "{%}", "");
             return txt;
         }
     }
@@ -895,10 +895,10 @@ public class LayoutTools {
             val = xyDataset.getY(row, column);
             if (numberFormat.length() > 0) val = NumberFormatter.format(numberFormat, val, locale).getText();
             String txt = template;
-            txt = TextUtil.replace(txt, "{S}", xyDataset.getSeriesKey(row).toString());
-            txt = TextUtil.replace(txt, "{C}", col.toString());
-            txt = TextUtil.replace(txt, "{V}", val.toString());
-            txt = TextUtil.replace(txt, "{%}", "");
+            txt = TextUtils.replaceAll(txt, "{S}", xyDataset.getSeriesKey(row).toString());
+            txt = TextUtils.replaceAll(txt, "{C}", col.toString());
+            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
+            txt = TextUtils.replaceAll(txt, "{%}", "");
             return txt;
         }
     }

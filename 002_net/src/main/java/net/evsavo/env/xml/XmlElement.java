@@ -83,7 +83,7 @@ public class XmlElement extends XmlElement2
 		Element thiz = (Element)node;
 		// Ordinal counts child elements only, not text or comments, so the slot is relative to the
 		// elements() list.
-		thiz.elements().add(ordinal, elem.node);
+		thiz.elements().add(ordinal, (Element) elem.node);
 		return elem;
 	}
 

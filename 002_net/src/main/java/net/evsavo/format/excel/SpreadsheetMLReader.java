@@ -837,14 +837,14 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
         Style style = document.getHeader().getStyle(1);
         if (style != null)
-            normalStyleId = style.getStyleId();
+            normalStyleId = style.getEffectiveId();
 
         for (Object aF1 : document.getHeader().getLists()) {
             ListDefinition ld = (ListDefinition) aF1;
             if (!ld.getListStyle().isSet() || (ld.getNumSublist() > 0))
                 continue;
             style = document.getHeader().getStyleById(ld.getListStyle().getValue());
-            ld.assignFromStyle(document.getHeader().getList(style.getParaProps().getListIndex().getValue()));
+            ld.assignFromStyle(document.getHeader().getList(style.getPara().getListIndex().getValue()));
         }
     }
 
@@ -865,15 +865,15 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             style.setDefaultStyle(true);
             style.markLegit();
             int size = defaultFontSize;
-            TraceException.traceIf(style.getCharProps().getFontSize(0).getValue() != size);
-            style.getCharProps().getFontSize(0).setValue(size);
-            style.getCharProps().getFontSize(1).setValue(size);
+            TraceException.traceIf(style.getChr().getFontSize(0).getValue() != size);
+            style.getChr().getFontSize(0).setValue(size);
+            style.getChr().getFontSize(1).setValue(size);
             String fontName = document.getHeader().getDefaultCharProps().getFont(3).getValue();
             TraceException.traceIf(fontName == null);
             FontInfo font = document.getHeader().findFont(fontName);
             if (font == null)
                 font = defaultFont(this, fontName);
-            style.getCharProps().getFont(3).setValue(font.getDisplayName());
+            style.getChr().getFont(3).setValue(font.getDisplayName());
             getDocument().getHeader().addStyle(style);
         }
     }

@@ -61,7 +61,7 @@ class BorderAttribute extends Attribute2 {
         }
 
         // Now check that byDigits has only digits.
-        if (!TextUtils.isDigits(byDigits))
+        if (!TextUtils.isNumeric(byDigits))
             return false;
 
         return true;

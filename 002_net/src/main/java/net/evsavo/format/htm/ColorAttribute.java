@@ -21,7 +21,7 @@ class ColorAttribute extends CssProperty {
       // Hex is checked first, then color names, then rgb() values, and the first match wins.
       // Anything else throws, so no instance is built from an unrecognised value.
       if (TextUtils.isHexColor(value))
-          color = TextUtils.toColor(value);
+          color = TextUtils.parseHexColor(value);
       else if (HtmlColors.isColorName(value))
           color = HtmlColors.parseColor(value);
       else if (TextUtils.isRgbColor(value))

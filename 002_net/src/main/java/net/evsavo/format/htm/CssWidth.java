@@ -51,7 +51,7 @@ class CssWidth extends CssProperty {
                 		+ " the form N% where N is a non-negative integer.");
             }
 	    }
-	    else if (net.evsavo.util.TextUtils.isDigits(propValue)) {
+	    else if (net.evsavo.util.TextUtils.isNumeric(propValue)) {
 	        // A bare number is read as pixels too, so "12" also gives 240 twips.
 	        twipsValue = 20 * Integer.parseInt(propValue);
             widthType = WIDTH_TWIPS;
@@ -71,7 +71,7 @@ class CssWidth extends CssProperty {
 	    if (!constraint.endsWith("px"))
 	        return false;
 	    String shortenConstraint = constraint.substring(0, constraint.indexOf("px"));
-	    return net.evsavo.util.TextUtils.isDigits(shortenConstraint);
+	    return net.evsavo.util.TextUtils.isNumeric(shortenConstraint);
 	}
 
 	private boolean isPercent(String constraint) {
@@ -82,7 +82,7 @@ class CssWidth extends CssProperty {
 	    if (!constraint.endsWith("%"))
 	        return false;
 	    String shortenConstraint = constraint.substring(0, constraint.indexOf("%"));
-	    return net.evsavo.util.TextUtils.isDigits(shortenConstraint);		    
+	    return net.evsavo.util.TextUtils.isNumeric(shortenConstraint);		    
 	}
 
 	/**

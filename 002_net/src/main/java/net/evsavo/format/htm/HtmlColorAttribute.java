@@ -17,7 +17,7 @@ class HtmlColorAttribute extends Attribute2
 		// Hex is tried first, so a name is looked up only when the value is not a hex color.
 		if (TextUtils.isHexColor(value))
 		{
-			color = TextUtils.toColor(value);
+			color = TextUtils.parseHexColor(value);
 		}
 		else if (HtmlColors.isColorName(value))
 		{

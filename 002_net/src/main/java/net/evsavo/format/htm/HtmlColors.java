@@ -61,7 +61,7 @@ abstract class HtmlColors
 
 		if (isKnownColor(name))
 		{
-			return TextUtils.toColor(getColorValue(name));
+			return TextUtils.parseHexColor(getColorValue(name));
 		}
 		else
 		{

@@ -301,7 +301,7 @@ class HtmlConverter
     {
         if (TagLists.inlineTags.contains(tag.getName().toLowerCase()))
         {
-            ContainerTag startTag = tag.getStartTag();
+            ContainerTag startTag = tag.getParent();
 
             if (startTag != null)
             {
@@ -335,7 +335,7 @@ class HtmlConverter
         if (hrefAttr != null)
         {
             HrefAttribute r = (HrefAttribute) hrefAttr;
-            href = r.getHref();
+            href = r.getValue();
         }
 
         if (href != null && href.length() > 0)
@@ -425,7 +425,7 @@ class HtmlConverter
         if (alignAttr != null)
         {
             HtmlAlignAttribute aa = (HtmlAlignAttribute) alignAttr;
-            String alignment = aa.getAlign();
+            String alignment = aa.getValue();
 
             if (alignment != null && alignment.length() > 0)
             {
@@ -456,7 +456,7 @@ class HtmlConverter
         if (classAttr != null)
         {
             ClassAttribute styleAttr = (ClassAttribute) classAttr;
-            String styleName = styleAttr.getClassName().trim();
+            String styleName = styleAttr.getValue().trim();
 
             Collection c = body.getHeader().getStyles();
             if (c != null)
@@ -466,7 +466,7 @@ class HtmlConverter
                     Style s = (Style) i.next();
                     if (styleName.equalsIgnoreCase(s.getName()))
                     {
-                        builder.currentPara().getProps().setStyle(s.getStyleId());
+                        builder.currentPara().getProps().setStyle(s.getEffectiveId());
                         break;
                     }
                 }
@@ -519,28 +519,28 @@ class HtmlConverter
             {
                 ElementTableProps props = newTable.getProps();
 
-                props.getLeftBorder().setRtfWidth(borderSize);
+                props.getLeftBorder().setWidth(borderSize);
                 props.getLeftBorder().setType(1);
                 props.getLeftBorder().setLegit();
 
-                props.getRightBorder().setRtfWidth(borderSize);
+                props.getRightBorder().setWidth(borderSize);
                 props.getRightBorder().setType(1);
                 props.getRightBorder().setLegit();
 
-                props.getTopBorder().setRtfWidth(borderSize);
+                props.getTopBorder().setWidth(borderSize);
                 props.getTopBorder().setType(1);
                 props.getTopBorder().setLegit();
 
-                props.getBottomBorder().setRtfWidth(borderSize);
+                props.getBottomBorder().setWidth(borderSize);
                 props.getBottomBorder().setType(1);
                 props.getBottomBorder().setLegit();
 
-                props.getHorzBorder().setRtfWidth(borderSize);
+                props.getHorzBorder().setWidth(borderSize);
                 props.getHorzBorder().setColor(ThemeColor.BLACK);
                 props.getHorzBorder().setType(1);
                 props.getHorzBorder().setLegit();
 
-                props.getVertBorder().setRtfWidth(borderSize);
+                props.getVertBorder().setWidth(borderSize);
                 props.getVertBorder().setColor(ThemeColor.BLACK);
                 props.getVertBorder().setType(1);
                 props.getVertBorder().setLegit();
@@ -681,19 +681,19 @@ class HtmlConverter
             {
                 ElementCellProps props = tableCell.getProps();
 
-                props.getLeftBorder().setRtfWidth(borderWidth);
+                props.getLeftBorder().setWidth(borderWidth);
                 props.getLeftBorder().setType(1);
                 props.getLeftBorder().setLegit();
 
-                props.getRightBorder().setRtfWidth(borderWidth);
+                props.getRightBorder().setWidth(borderWidth);
                 props.getRightBorder().setType(1);
                 props.getRightBorder().setLegit();
 
-                props.getTopBorder().setRtfWidth(borderWidth);
+                props.getTopBorder().setWidth(borderWidth);
                 props.getTopBorder().setType(1);
                 props.getTopBorder().setLegit();
 
-                props.getBottomBorder().setRtfWidth(borderWidth);
+                props.getBottomBorder().setWidth(borderWidth);
                 props.getBottomBorder().setType(1);
                 props.getBottomBorder().setLegit();
             }
@@ -705,7 +705,7 @@ class HtmlConverter
         if (colspanValue != null)
         {
             HtmlColspanAttribute attr = (HtmlColspanAttribute) colspanValue;
-            tableCell.setNumHorzMerge(attr.getSpan());
+            tableCell.setNumHorzMerge(attr.getValue4());
         }
 
         Attribute2 rowspanValue = parser.getAttribute("rowspan");
@@ -713,7 +713,7 @@ class HtmlConverter
         if (rowspanValue != null)
         {
             HtmlRowspanAttribute attr = (HtmlRowspanAttribute) rowspanValue;
-            tableCell.setNumVertMerged(attr.getSpan());
+            tableCell.setNumVertMerged(attr.getValue4());
         }
 
         Attribute2 widthValue = parser.getAttribute("width");
@@ -825,7 +825,7 @@ class HtmlConverter
 
     private HtmlTableTag findEnclosingTable(HtmlTdTag tdTag)
     {
-        ContainerTag parent = tdTag.getParent();
+        ContainerTag parent = tdTag.getElement();
         HtmlTableTag tableTag = null;
 
         while (parent != null && tableTag == null)
@@ -836,7 +836,7 @@ class HtmlConverter
             }
             else
             {
-                parent = parent.getParent();
+                parent = parent.getElement();
             }
         }
 
@@ -881,7 +881,7 @@ class HtmlConverter
         if (srcValue != null)
         {
             ImgSrcAttribute imgAttr = (ImgSrcAttribute) srcValue;
-            String  urlStr  = imgAttr.getSrc();
+            String  urlStr  = imgAttr.getValue();
 
             try
             {
@@ -916,7 +916,7 @@ class HtmlConverter
                 if (altValue != null)
                 {
                     AltAttribute altAttr = (AltAttribute) altValue;
-                    String altText = altAttr.getAlt();
+                    String altText = altAttr.getValue();
 
                     if (altText != null)
                     {
@@ -938,7 +938,7 @@ class HtmlConverter
     {
         flushPendingText();
 
-        ContainerTag linkTag = endTag.getStartTag();
+        ContainerTag linkTag = endTag.getParent();
 
         if (linkTag != null)
         {
@@ -954,7 +954,7 @@ class HtmlConverter
         if (hrefAttr != null)
         {
             HrefAttribute r = (HrefAttribute) hrefAttr;
-            href = r.getHref();
+            href = r.getValue();
         }
 
         if (href != null && href.length() > 0)
@@ -1472,7 +1472,7 @@ class HtmlConverter
     private int listNestingLevel(ListItemContainer item)
     {
         int listNestingLevel = -1;
-        ContainerTag parent = item.getParent();
+        ContainerTag parent = item.getElement();
 
         while (parent != null)
         {
@@ -1481,7 +1481,7 @@ class HtmlConverter
                 ++listNestingLevel;
             }
 
-            parent = parent.getParent();
+            parent = parent.getElement();
         }
 
         if (listNestingLevel == -1)
@@ -1511,7 +1511,7 @@ class HtmlConverter
     {
         String listTagName = null;
         String defaultName = "ul";
-        ContainerTag parent = item.getParent();
+        ContainerTag parent = item.getElement();
 
         if (parent != null)
         {
@@ -1593,8 +1593,8 @@ class HtmlConverter
             defaultStyle.setDefaultStyle(true);
 
             defaultStyle.markLegit();
-            defaultStyle.getCharProps().getFontSize(0).setValue(defaultFontSize);
-            defaultStyle.getCharProps().getFontSize(1).setValue(defaultFontSize);
+            defaultStyle.getChr().getFontSize(0).setValue(defaultFontSize);
+            defaultStyle.getChr().getFontSize(1).setValue(defaultFontSize);
 
     		String defaultFontName = body.getHeader().getCharProps().getFont(3).getValue();
     		TraceException.traceIf(defaultFontName == null);
@@ -1605,7 +1605,7 @@ class HtmlConverter
     			defaultFont = addFontFor(defaultFontName);
     		}
 
-            defaultStyle.getCharProps().getFont(3).setValue(defaultFont.getDisplayName());
+            defaultStyle.getChr().getFont(3).setValue(defaultFont.getDisplayName());
             getDocument().getHeader().putStyle(defaultStyle);
         }
     }
@@ -1968,7 +1968,7 @@ class HtmlConverter
 			{
 				FaceAttribute attr = (FaceAttribute) faceValue;
 				FontInfo font = new FontInfo();
-				font.setName(attr.getFace());
+				font.setName(attr.getValue());
                 body.getHeader().registerFont(font);
                 charToken.getFont(3).setValue(font.getDisplayName());
 			}

@@ -55,10 +55,10 @@ class HtmlTreeBuilder {
 						// an unknown tag is only left when its own closing tag is found
 						if (activeContainer instanceof HtmlUnknownTag) {
 						    if (checkPar)
-								activeContainer = activeContainer.getParentContainer();
+								activeContainer = activeContainer.getElement();
 						}
 						else
-	                        activeContainer = activeContainer.getParentContainer();
+	                        activeContainer = activeContainer.getElement();
 					}
 		            // The closing tag is added to the container it moved back to, as a sibling of
 		            // the tag it closed.

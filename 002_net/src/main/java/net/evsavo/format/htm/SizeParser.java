@@ -63,7 +63,7 @@ class SizeParser {
      * @throws HtmlParseException Thrown if the size was not a known value.
      */
     public static int parseDigitsSize(String size) throws HtmlParseException {
-        if (!TextUtils.isDigits(size))
+        if (!TextUtils.isNumeric(size))
             throw new HtmlParseException("An invalid size attribute was encountered.");
 
         // Bare digits count as points. Through parseSize, "8" gives 16 half points, the same as
@@ -87,7 +87,7 @@ class SizeParser {
             return false;
 
         // Only the part before the last "pt" is checked; characters after it are not examined.
-        if (!TextUtils.isDigits(size.substring(0, ptIndex)))
+        if (!TextUtils.isNumeric(size.substring(0, ptIndex)))
             return false;
 
         return true;
@@ -109,7 +109,7 @@ class SizeParser {
         if (isPointSize(text))
             return parsePointSize(text);
 
-        if (TextUtils.isDigits(text))
+        if (TextUtils.isNumeric(text))
             return parseDigitsSize(text);
 
         throw new HtmlParseException("An invalid size attribute was encountered.");

@@ -52,7 +52,7 @@ class WidthAttribute extends Attribute2 {
                     "values must be in the form N% where N is a non-negative integer.");
             }
         }
-        else if (TextUtils.isDigits(name))
+        else if (TextUtils.isNumeric(name))
         {
             // A bare number is read as pixels, so "15" matches "15px".
             widthTwips = Integer.parseInt(name) * 20;
@@ -77,7 +77,7 @@ class WidthAttribute extends Attribute2 {
         if (!value.endsWith("px"))
             return false;
 
-        return TextUtils.isDigits(value.substring(0, value.indexOf("px")));
+        return TextUtils.isNumeric(value.substring(0, value.indexOf("px")));
     }
 
     private boolean isPercentWidth(String value)
@@ -91,7 +91,7 @@ class WidthAttribute extends Attribute2 {
         if (!value.endsWith("%"))
             return false;
 
-        return TextUtils.isDigits(value.substring(0, value.indexOf("%")));
+        return TextUtils.isNumeric(value.substring(0, value.indexOf("%")));
     }
 
     /**

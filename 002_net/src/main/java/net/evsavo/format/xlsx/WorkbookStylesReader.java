@@ -40,7 +40,7 @@ import net.evsavo.format.AbstractFormatReader;
 import net.evsavo.format.OpcPackage;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.CharsetUtil;
-import net.evsavo.xmlreport.TextMeasure;
+import net.evsavo.xmlreport.TextMetrics;
 import java.util.Iterator;
 import java.util.List;
 import net.evsavo.document.ElementCellProps;
@@ -117,7 +117,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     /**
      * Shared by all readers, since it is static.
      */
-    private static TextMeasure toString = new TextMeasure();
+    private static TextMetrics toString = new TextMetrics();
 
     private static int defaultWidth;
 
@@ -265,13 +265,13 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         // style 40.
         put.setType(1);
         if (stylename.equals("thin"))
-            put.setRtfWidth(20);
+            put.setWidth(20);
         else if (stylename.equals("thick"))
-            put.setRtfWidth(80);
+            put.setWidth(80);
         else if (stylename.equals("double"))
             put.setType(4);
         else
-            put.setRtfWidth(40);
+            put.setWidth(40);
         put.setLegit();
     }
 

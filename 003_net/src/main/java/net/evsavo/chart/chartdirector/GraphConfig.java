@@ -10,7 +10,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.format.wordml.WordMLReader;
@@ -67,11 +67,11 @@ public class GraphConfig {
 
         // Only the literal "1" turns this on. Unlike the flags read elsewhere, "on" and "true" are
         // not accepted, and a missing element leaves it false.
-        XmlElement2 el = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:roundedCorners");
+        XmlElement2 el = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:roundedCorners");
         if (el != null && el.hasAttribute("val") && "1".equals(el.readAttribute("val")))
             roundedCorners = true;
 
-        XmlElement2 us = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:userShapes");
+        XmlElement2 us = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:userShapes");
         if (us != null) {
             // c:userShapes only marks that shapes exist. The shapes themselves live in a separate
             // chart drawing, fetched from the header by this chart's drawing index and parsed on
@@ -86,20 +86,20 @@ public class GraphConfig {
             userShapes = new UserShapes(d.getRoot());
         }
 
-        XmlElement2 le = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:legend");
+        XmlElement2 le = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:legend");
         if (le != null)
             legend = new Legend(le);
 
-        XmlElement2 ts = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title");
+        XmlElement2 ts = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title");
         if (ts != null)
             chartTitle = new ChartTitle(ts);
 
         // c:plotArea is required: the loop below calls into it without a null check.
-        XmlElement2 plotArea = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
+        XmlElement2 plotArea = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
         // Every plot-area child whose name contains "Chart" becomes one graph, kept in document
         // order. The first graph that ChartTagXmlConverter classes as XY decides the class of
         // axisSet. Later XY graphs of either kind are handed to that same set's addAxes.
-        for (Iterator<XmlElement2> it = plotArea.selectNodesNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "*[contains(name(), 'Chart')]").iterator(); it.hasNext();) {
+        for (Iterator<XmlElement2> it = plotArea.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "*[contains(name(), 'Chart')]").iterator(); it.hasNext();) {
             XmlElement2 g = it.next();
             graphs.add(new Graph(g));
             boolean xyChart1 = ChartTagXmlConverter.isAreaBarLineChart(g);
@@ -129,25 +129,25 @@ public class GraphConfig {
         }
 
         // Manual layout of the plot area; this path and the next are relative to plotArea.
-        XmlElement2 layout = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
+        XmlElement2 layout = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
         if (layout != null)
             layoutOverrides = new LayoutOverrides(layout);
 
         // The plot area's solid fill becomes chartBackgroundColor, while the chart space's fill,
         // read below, becomes chartBackground. The two are independent and either may be null.
-        el = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+        el = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
         if (el != null) {
-            el = (XmlElement2) el.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+            el = (XmlElement2) el.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             if (el != null)
                 chartBackgroundColor = el.readAttribute("val");
         }
 
-        XmlElement2 spPr = (XmlElement2) doc.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
+        XmlElement2 spPr = (XmlElement2) doc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:spPr");
         if (spPr != null) {
-            el = (XmlElement2) spPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+            el = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             if (el != null)
                 chartBackground = el.readAttribute("val");
-            XmlElement2 ln = (XmlElement2) spPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+            XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
             if (ln != null) {
                 String w = ln.readAttribute("w");
                 // The width keeps its default unless w is all digits; the raw value is passed
@@ -156,9 +156,9 @@ public class GraphConfig {
                     borderWidth = WordMLReader.convertLineWidth(Integer.parseInt(w));
                 // An a:noFill inside a:ln hides the border. Only a visible border has its colour
                 // read, and without a solid fill the default colour string stays.
-                borderHidden = ((XmlElement2) ln.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill")) != null;
+                borderHidden = ((XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill")) != null;
                 if (!borderHidden) {
-                    el = (XmlElement2) ln.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    el = (XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     if (el != null)
                         borderColor = el.readAttribute("val");
                 }
@@ -257,16 +257,16 @@ public class GraphConfig {
         double h;
 
         public LayoutOverrides(XmlElement2 el) {
-            XmlElement2 x1 = (XmlElement2) el.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:x");
+            XmlElement2 x1 = (XmlElement2) el.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:x");
             if (x1 != null)
                 x = Double.parseDouble(x1.readAttribute("val"));
-            XmlElement2 y1 = (XmlElement2) el.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:y");
+            XmlElement2 y1 = (XmlElement2) el.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:y");
             if (y1 != null)
                 y = Double.parseDouble(y1.readAttribute("val"));
-            XmlElement2 w1 = (XmlElement2) el.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:w");
+            XmlElement2 w1 = (XmlElement2) el.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:w");
             if (w1 != null)
                 w = Double.parseDouble(w1.readAttribute("val"));
-            XmlElement2 h1 = (XmlElement2) el.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:h");
+            XmlElement2 h1 = (XmlElement2) el.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:h");
             if (h1 != null)
                 h = Double.parseDouble(h1.readAttribute("val"));
         }
@@ -301,11 +301,11 @@ public class GraphConfig {
         XmlElement2 txBody;
 
         public TextBox(XmlElement2 las) {
-            fromX = Double.parseDouble(las.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText());
-            fromY = Double.parseDouble(las.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText());
-            toX = Double.parseDouble(las.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText());
-            toY = Double.parseDouble(las.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText());
-            txBody = (XmlElement2) las.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
+            fromX = Double.parseDouble(las.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:x").getText());
+            fromY = Double.parseDouble(las.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:from/cdr:y").getText());
+            toX = Double.parseDouble(las.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:x").getText());
+            toY = Double.parseDouble(las.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:to/cdr:y").getText());
+            txBody = (XmlElement2) las.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:txBody");
         }
 
         public double getFromX() {
@@ -330,9 +330,9 @@ public class GraphConfig {
         private ArrayList shapes = new ArrayList(); //<TextBox>
 
         public UserShapes(XmlElement2 us) {
-            for (Iterator it = us.selectNodesNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:relSizeAnchor").iterator(); it.hasNext();) {
+            for (Iterator it = us.selectNodesWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:relSizeAnchor").iterator(); it.hasNext();) {
                 XmlElement2 ls = (XmlElement2) it.next();
-                XmlElement2 txBox = (XmlElement2) ls.selectNodeNs("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
+                XmlElement2 txBox = (XmlElement2) ls.selectNodeWithNamespaces("cdr", "http://schemas.openxmlformats.org/drawingml/2006/chartDrawing", "cdr:sp/cdr:nvSpPr/cdr:cNvSpPr[@txBox = '1']");
                 if (txBox != null) //could be some other shape
                     shapes.add(new TextBox(ls));
             }
@@ -370,10 +370,10 @@ public class GraphConfig {
         private String color;
 
         public Gridlines(XmlElement2 gr) {
-            XmlElement2 el = (XmlElement2) gr.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 el = (XmlElement2) gr.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (el != null) {
-                hidden = ((XmlElement2) el.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill")) != null;
-                el = (XmlElement2) el.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:solidFill/a:srgbClr");
+                hidden = ((XmlElement2) el.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill")) != null;
+                el = (XmlElement2) el.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:solidFill/a:srgbClr");
                 if (el != null)
                     color = el.readAttribute("val");
             }
@@ -399,16 +399,16 @@ public class GraphConfig {
         public DepAxProps(XmlElement2 plotArea, XmlElement2 chartType) {
             // barChart graphs must carry c:barDir; its lookup is dereferenced directly.
             if ("barChart".equals(chartType.getName())) { //includes histogram
-                XmlElement2 barDir = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                XmlElement2 barDir = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 bar = "bar".equals(barDir.readAttribute("val"));
             }
 
             // The second c:axId of the chart type names the dependent axis.
-            XmlElement2 xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            XmlElement2 xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String yaxId = xaa.readAttribute("val");
             // The chart-type element also carries c:axId children, so requiring c:axPos picks the
             // axis definition with that id rather than the chart that refers to it.
-            XmlElement2 yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            XmlElement2 yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             axis = new Axis(yae);
         }
 
@@ -445,14 +445,14 @@ public class GraphConfig {
 
         public IndAxProps(XmlElement2 plotArea, XmlElement2 chartType) {
             if ("barChart".equals(chartType.getName())) { //includes histogram
-                XmlElement2 barDir = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+                XmlElement2 barDir = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
                 column = "col".equals(barDir.readAttribute("val"));
             }
 
             // The first c:axId names the independent axis.
-            XmlElement2 xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement2 xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String yaxId = xaa.readAttribute("val");
-            XmlElement2 yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            XmlElement2 yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             axis = new Axis(yae);
         }
 
@@ -497,18 +497,18 @@ public class GraphConfig {
 
         public ScatterAxProps(XmlElement2 plotArea, XmlElement2 chartType) {
 
-            XmlElement2 xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement2 xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String yaxId = xaa.readAttribute("val");
-            XmlElement2 yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            XmlElement2 yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             Axis axis = new Axis(yae);
             if (axis.isBottom())
                 firstX = axis;
             else
                 secondX = axis;
 
-            xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             yaxId = xaa.readAttribute("val");
-            yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             axis = new Axis(yae);
             if (axis.isLeft())
                 firstY = axis;
@@ -523,9 +523,9 @@ public class GraphConfig {
          */
         @Override
         public void addAxes(XmlElement2 plotArea, XmlElement2 chartType) {
-            XmlElement2 xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
+            XmlElement2 xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String yaxId = xaa.readAttribute("val");
-            XmlElement2 yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            XmlElement2 yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             Axis axis = new Axis(yae);
             if (firstX == null && axis.isBottom())
                 firstX = axis;
@@ -536,9 +536,9 @@ public class GraphConfig {
                 DebugTrace.trace();
             }
 
-            xaa = (XmlElement2) chartType.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
+            xaa = (XmlElement2) chartType.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             yaxId = xaa.readAttribute("val");
-            yae = (XmlElement2) plotArea.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
+            yae = (XmlElement2) plotArea.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yaxId + "' and c:axPos]");
             axis = new Axis(yae);
             if (firstY == null && axis.isLeft())
                 firstY = axis;
@@ -758,78 +758,78 @@ public class GraphConfig {
             // Only dateAx and valAx count as value or date axes; any other element name gives
             // false.
             valueOrDateAxis = axis.getName().equals("dateAx") || axis.getName().equals("valAx");
-            textPropertiesElement = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+            textPropertiesElement = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
             if (textPropertiesElement != null)
                 textProperties = new DefaultTextProperties(textPropertiesElement);
-            XmlElement2 el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
+            XmlElement2 el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
             if (el2 != null)
                 majorGridlines = new Gridlines(el2);
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
             if (el2 != null)
                 minorGridlines = new Gridlines(el2);
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
             if (el2 == null)
                 majorTickMark = "cross"; // default
             else
                 majorTickMark = el2.readAttribute("val");
             // Unlike the major tick mark, this has no default and stays null when absent.
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
             if (el2 != null)
                 minorTickMark = el2.readAttribute("val");
             // c:tickLblPos is required. Labels count as shown for every value except "none".
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
             tickLabelPos = el2.readAttribute("val");
             tickLabelsShown = !"none".equals(tickLabelPos);
 
-            XmlElement2 spPr = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            XmlElement2 spPr = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             if (spPr != null)
-                lineHidden = ((XmlElement2) spPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill")) != null;
+                lineHidden = ((XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill")) != null;
             // deleted accepts "on", "1" and "true". deleteValue keeps the raw string and is null
             // when c:delete is absent.
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
             if (el2 != null) {
                 deleteValue = el2.readAttribute("val");
                 deleted = "on".equals(deleteValue) || "1".equals(deleteValue) || "true".equals(deleteValue);
             }
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
             if (el2 != null)
                 title = new AxisTitle(el2);
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
             if (el2 != null)
                 numberFormat = new NumberFormat(el2);
             // Scaling values are parsed as doubles, and a malformed val throws
             // NumberFormatException.
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
             if (el2 != null)
                 min = new Double(el2.readAttribute("val"));
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
             if (el2 != null)
                 max = new Double(el2.readAttribute("val"));
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
             if (el2 != null)
                 majorUnit = new Double(el2.readAttribute("val"));
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
             if (el2 != null)
                 minorUnit = new Double(el2.readAttribute("val"));
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
             if (el2 != null)
                 majorTimeUnit = el2.readAttribute("val");
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
             if (el2 != null)
                 minorTimeUnit = el2.readAttribute("val");
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
             if (el2 != null)
                 tickLblSkip = new Integer(el2.readAttribute("val"));
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
             if (el2 != null)
                 crossBetween = el2.readAttribute("val");
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
             if (el2 != null)
                 crossesAt = new Double(Double.parseDouble(el2.readAttribute("val")));
 
             // c:axPos is required. At most one side flag is true; an unrecognised value leaves all
             // four false, and the axis sets then treat it as not bottom and not left.
-            el2 = (XmlElement2) axis.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
+            el2 = (XmlElement2) axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
             left = "l".equals(el2.readAttribute("val"));
             right = "r".equals(el2.readAttribute("val"));
             bottom = "b".equals(el2.readAttribute("val"));
@@ -1008,23 +1008,23 @@ public class GraphConfig {
 
         public PieGraphProps(XmlElement2 g) {
             // Series-level data labels; Graph reads the chart-level c:dLbls separately.
-            XmlElement2 series = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
+            XmlElement2 series = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
             if (series != null)
                 dataLabels = new DataLabelProps(series);
-            series = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:firstSliceAng");
+            series = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:firstSliceAng");
             if (series == null)
                 firstSliceAngle = 0; // default
             else
                 firstSliceAngle = Double.parseDouble(series.readAttribute("val"));
             // A single lookup, so one explosion value is kept for the whole graph.
-            series = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:explosion");
+            series = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:explosion");
             if (series == null)
                 explosion = 0; // default
             else
                 explosion = Integer.parseInt(series.readAttribute("val"));
             // The value is parsed as an integer and stored as a double; 50 is used when c:holeSize
             // is absent.
-            series = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:holeSize");
+            series = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:holeSize");
             if (series == null)
                 holeSize = 50; // default
             else
@@ -1032,20 +1032,20 @@ public class GraphConfig {
             // c:ser/c:dPt matches the points of every series. Points without a solid sRGB fill are
             // skipped. The colour is parsed as hex, e.g. "FF0000" gives 16711680, and keyed by
             // c:idx, so a later point with the same index overwrites an earlier one.
-            NodeSet ns = g.selectNodesNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
+            XmlNodeList ns = g.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dPt");
             if (ns != null) {
                 for (Iterator it = ns.iterator(); it.hasNext();) {
                     XmlElement2 dPt = (XmlElement2) it.next();
-                    series = (XmlElement2) dPt.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                    series = (XmlElement2) dPt.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                     if (series == null)
                         continue;
-                    series = (XmlElement2) series.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    series = (XmlElement2) series.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     if (series == null)
                         continue;
                     String color = series.readAttribute("val");
                     Integer c = new Integer(Integer.parseInt(color, 16));
 
-                    series = (XmlElement2) dPt.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
+                    series = (XmlElement2) dPt.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
                     Integer i = new Integer(Integer.parseInt(series.readAttribute("val")));
                     pointColors.put(i, c);
                 }
@@ -1078,7 +1078,7 @@ public class GraphConfig {
         private String grouping;
 
         public AreaGraphProps(XmlElement2 g) {
-            XmlElement2 el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+            XmlElement2 el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
             if (el == null)
                 grouping = "standard"; // default
             else
@@ -1095,7 +1095,7 @@ public class GraphConfig {
         private String grouping;
 
         public LineGraphProps(XmlElement2 g) {
-            XmlElement2 el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+            XmlElement2 el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
             if (el == null)
                 grouping = "clustered"; // default
             else
@@ -1115,22 +1115,22 @@ public class GraphConfig {
         private int overlap;
 
         public BarGraphProps(XmlElement2 g) {
-            XmlElement2 el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
+            XmlElement2 el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:grouping");
             if (el == null)
                 grouping = "clustered"; // default
             else
                 grouping = el.readAttribute("val");
             // c:barDir is required; its lookup is dereferenced directly.
-            el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
+            el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:barDir");
             barDir = el.readAttribute("val");
-            el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gapWidth");
+            el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:gapWidth");
             // gapWidth and overlap are integers kept as written; 150 and 0 are used when the
             // elements are absent.
             if (el == null)
                 gapWidth = 150; // default
             else
                 gapWidth = Integer.parseInt(el.readAttribute("val"));
-            el = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlap");
+            el = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlap");
             if (el == null)
                 overlap = 0; // default
             else
@@ -1179,12 +1179,12 @@ public class GraphConfig {
             else if ("pieChart".equals(chartType) || "doughnutChart".equals(chartType))
                 pieProps = new PieGraphProps(g);
             // "1", "on" and "true" count as true; an absent element means false.
-            XmlElement2 vc = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:varyColors");
+            XmlElement2 vc = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:varyColors");
             if (vc != null) {
                 String s = vc.readAttribute("val");
                 varyColors = "1".equals(s) || "on".equals(s) || "true".equals(s);
             }
-            XmlElement2 d = (XmlElement2) g.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbls");
+            XmlElement2 d = (XmlElement2) g.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLbls");
             if (d != null)
                 dataLabels = new DataLabelProps(d);
         }
@@ -1234,38 +1234,38 @@ public class GraphConfig {
         private DefaultTextProperties textProperties;
 
         public DataLabelProps(XmlElement2 dsl) {
-            XmlElement2 el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
+            XmlElement2 el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showVal");
             if (el != null) {
                 String c = el.readAttribute("val");
                 showVal = new Boolean(c.equals("1") || c.equals("on") || c.equals("true"));
             }
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showPercent");
             if (el != null) {
                 String c = el.readAttribute("val");
                 showPercent = new Boolean(c.equals("1") || c.equals("on") || c.equals("true"));
             }
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showCatName");
             if (el != null) {
                 String c = el.readAttribute("val");
                 showCatName = new Boolean(c.equals("1") || c.equals("on") || c.equals("true"));
             }
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:showSerName");
             if (el != null) {
                 String c = el.readAttribute("val");
                 showSerName = new Boolean(c.equals("1") || c.equals("on") || c.equals("true"));
             }
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
             if (el != null) {
                 String c = el.readAttribute("val");
                 delete = new Boolean(c.equals("1") || c.equals("on") || c.equals("true"));
             }
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
             if (el != null)
                 textProperties = new DefaultTextProperties(el);
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLblPos");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dLblPos");
             if (el != null)
                 position = el.readAttribute("val");
-            el = (XmlElement2) dsl.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:separator");
+            el = (XmlElement2) dsl.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:separator");
             // The separator is the element's text, not a val attribute.
             if (el != null)
                 separator = el.getText();
@@ -1351,7 +1351,7 @@ public class GraphConfig {
         private XmlElement2 rich;
 
         public AxisTitle(XmlElement2 title) {
-            rich = (XmlElement2) title.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            rich = (XmlElement2) title.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
         }
 
         public XmlElement2 getRich() {
@@ -1366,20 +1366,20 @@ public class GraphConfig {
         private Double[] manualPosition;
 
         public ChartTitle(XmlElement2 title) {
-            richText = (XmlElement2) title.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
-            XmlElement2 el2 = (XmlElement2) title.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlay");
+            richText = (XmlElement2) title.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:rich");
+            XmlElement2 el2 = (XmlElement2) title.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlay");
             // overlay keeps the raw val string, or "off" when c:overlay is absent; unlike in
             // Legend it is not turned into a boolean.
             overlay = el2 == null ? "off" : el2.readAttribute("val");
-            el2 = (XmlElement2) title.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
+            el2 = (XmlElement2) title.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:layout/c:manualLayout");
             if (el2 != null) {
-                XmlElement2 xmode = (XmlElement2) el2.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xMode[@val='edge']");
-                XmlElement2 ymode = (XmlElement2) el2.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:yMode[@val='edge']");
+                XmlElement2 xmode = (XmlElement2) el2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:xMode[@val='edge']");
+                XmlElement2 ymode = (XmlElement2) el2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:yMode[@val='edge']");
                 // A manual position is kept only when both modes are "edge", and then c:x and c:y
                 // are required. Index 0 holds x and index 1 holds y.
                 if (xmode != null && ymode != null) {
-                    XmlElement2 xel = (XmlElement2) el2.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:x");
-                    XmlElement2 yel = (XmlElement2) el2.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:y");
+                    XmlElement2 xel = (XmlElement2) el2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:x");
+                    XmlElement2 yel = (XmlElement2) el2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:y");
                     manualPosition = new Double[2];
                     manualPosition[0] = Double.valueOf(xel.readAttribute("val"));
                     manualPosition[1] = Double.valueOf(yel.readAttribute("val"));
@@ -1411,17 +1411,17 @@ public class GraphConfig {
         private DefaultTextProperties textProperties;
 
         public Legend(XmlElement2 legend) {
-            XmlElement2 el2 = (XmlElement2) legend.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+            XmlElement2 el2 = (XmlElement2) legend.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
             if (el2 != null)
                 textProperties = new DefaultTextProperties(el2);
-            el2 = (XmlElement2) legend.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlay");
+            el2 = (XmlElement2) legend.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:overlay");
             // "on", "1" and "true" count as overlay.
             if (el2 != null) {
                 String s3 = el2.readAttribute("val");
                 overlay = "on".equals(s3) || "1".equals(s3) || "true".equals(s3);
             }
             // c:legendPos is required; its lookup is dereferenced directly.
-            el2 = (XmlElement2) legend.selectNodeNs("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:legendPos");
+            el2 = (XmlElement2) legend.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:legendPos");
             position = el2.readAttribute("val");
         }
 
@@ -1452,25 +1452,25 @@ public class GraphConfig {
             XmlElement2 el2;
 
             // a:bodyPr is required: its lookup is used without a null check.
-            el2 = (XmlElement2) txPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:bodyPr");
+            el2 = (XmlElement2) txPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:bodyPr");
             if (el2.hasAttribute("rot"))
                 rotation = el2.readAttribute("rot");
 
-            el2 = (XmlElement2) txPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
+            el2 = (XmlElement2) txPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p");
             if (el2 != null) {
-                el2 = (XmlElement2) el2.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pPr");
+                el2 = (XmlElement2) el2.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pPr");
                 if (el2 != null) {
-                    el2 = (XmlElement2) el2.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:defRPr");
+                    el2 = (XmlElement2) el2.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:defRPr");
                     if (el2 != null) {
                         if (el2.hasAttribute("sz"))
                             size = el2.readAttribute("sz");
 
                         // The a:latin typeface wins; a:cs is used only when a:latin is absent.
-                        XmlElement2 el3 = (XmlElement2) el2.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin");
+                        XmlElement2 el3 = (XmlElement2) el2.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin");
                         if (el3 != null)
                             typeface = el3.readAttribute("typeface");
                         else {
-                            el3 = (XmlElement2) el2.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs");
+                            el3 = (XmlElement2) el2.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs");
                             if (el3 != null)
                                 typeface = el3.readAttribute("typeface");
                         }

@@ -204,15 +204,15 @@ public abstract class GraphDriver
         }
         else if ((axisConfig.hasMin()) && (axisConfig.hasMax()))
         {   // we have the axis min/max, so just convert it.
-            min = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMin());
-            max = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMax());
+            min = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMin());
+            max = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMax());
         }
         else if (axisConfig.hasMin())
         {
             // When only the minimum is set, max is the last value plus the gap from the configured
             // min to the first value. For example, a min of day 1 with data on days 5 to 20 gives
             // a max of day 24.
-            min = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMin());
+            min = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMin());
             Calendar mincal = new GregorianCalendar();
             mincal.setTime(min);
             Calendar calMin = new GregorianCalendar();
@@ -229,7 +229,7 @@ public abstract class GraphDriver
         {
             // When only the maximum is set, min is the last value plus (first value minus max).
             // For example, a max of day 30 with data on days 5 to 20 gives a min of day -5.
-            max = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMax());
+            max = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMax());
             Calendar maxcal = new GregorianCalendar();
             maxcal.setTime(max);
             Calendar calMin = new GregorianCalendar();

@@ -255,9 +255,9 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				// For example, "Products?$select=Name,Price&$top=5" with var2 "Price" becomes
 				// "Products?$select=Price&$top=5".
 				if( queryNode.contains("$select")){
-					ODataUrl qParts=new ODataUrl(queryNode);
+					ODataResourcePath qParts=new ODataResourcePath(queryNode);
 
-					Iterator<String> iter=qParts.getOptions().iterator();
+					Iterator<String> iter=qParts.getDollarSegments().iterator();
 					StringBuffer updated= new StringBuffer(qParts.getBasePath() + "?");
 					while(iter.hasNext()){
 						String next=iter.next();
@@ -281,9 +281,9 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			// dataset reference in query string
 			String query = null;
 			if( queryNode.contains("$select")){
-				ODataUrl qParts=new ODataUrl(queryNode);
+				ODataResourcePath qParts=new ODataResourcePath(queryNode);
 
-				Iterator<String> iter=qParts.getOptions().iterator();
+				Iterator<String> iter=qParts.getDollarSegments().iterator();
 				StringBuffer updated= new StringBuffer(qParts.getBasePath() + "?");
 				while(iter.hasNext()){
 					String next=iter.next();
@@ -408,7 +408,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 						entity=(OEntity) ((OData4jNode) lastLoop.getNode(lastLoop.getIndex())).cursor.first();
 					else
 						entity = (OEntity)nodes.first();
-					ODataUrl qParts = new ODataUrl((lastLoop.getTag()).getNode());
+					ODataResourcePath qParts = new ODataResourcePath((lastLoop.getTag()).getNode());
 					
 					OEntityKey keys=entity.getEntityKey();
 					String basePath=qParts.getBasePath() + "(" + keys.toKeyStringWithoutParentheses() +")";
@@ -417,12 +417,12 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 					
 					// If the loop query already has a $select, the requested property must appear
 					// in it.
-					if(qParts.getQueryString() != null && qParts.getQueryString().contains("$select")){
+					if(qParts.getDollarPart() != null && qParts.getDollarPart().contains("$select")){
 						if(!qParts.getOption("select").contains(var2))
 						throw new DataSourceException("Variable does not hold the specified property.", 8);
 					}
 					
-					Iterator<String> iter=qParts.getOptions().iterator();
+					Iterator<String> iter=qParts.getDollarSegments().iterator();
 					String qString=basePath;
 					boolean selectFound=false;
 					while(iter.hasNext()){
@@ -831,7 +831,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 
 		if (log.isDebugEnabled())
 			log.debug("evaluateQuery( " + query + " )");
-		ODataUrl qParts=new ODataUrl(query);
+		ODataResourcePath qParts=new ODataResourcePath(query);
 		
 		String basePath=qParts.getBasePath();
 		List<OEntity> links=null;
@@ -874,7 +874,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			// A single entity takes only its $select option; other options are not applied.
 			if(links==null){
 				// a single entity, only $select is applied
-				for(String opt : (List<String>) qParts.getOptions())
+				for(String opt : (List<String>) qParts.getDollarSegments())
 					if(opt.startsWith("select"))
 						get.select(parseOption(opt));
 				Object entity;
@@ -888,7 +888,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			}
 
 			// the related entities become the Enumerable.
-			Iterator<String> optIter=qParts.getOptions().iterator();
+			Iterator<String> optIter=qParts.getDollarSegments().iterator();
 			Iterator<OEntity> linksIter=links.iterator();
 			
 			List<OEntity> enumerables=new ArrayList<OEntity>();
@@ -923,14 +923,14 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		
 		OQueryRequest<OEntity> req=null;
 		
-		// With no base path, the entity set name from ODataUrl is queried.
+		// With no base path, the path from ODataResourcePath is queried.
 		if(qParts.getBasePath() == null)
-			req= consumer.getEntities(qParts.getEntitySetName());
+			req= consumer.getEntities(qParts.getPath());
 		else
 			req = consumer.getEntities(qParts.getBasePath());
 		
-		List customs = qParts.getCustomOptions();
-		List<String> options= new LinkedList<String>(qParts.getOptions());
+		List customs = qParts.getQueryParams();
+		List<String> options= new LinkedList<String>(qParts.getDollarSegments());
 		
 		// Custom options are "name=value" pairs passed through unchanged.
 		for (Iterator iter=customs.iterator(); iter.hasNext();){
@@ -2009,9 +2009,9 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 					return new Object[] { pQuery.getResult2() };
 
 				String objey=((VarResults)pQuery.results.get(0)).getValueString();
-				ODataUrl qParts=new ODataUrl(objey);
+				ODataResourcePath qParts=new ODataResourcePath(objey);
 				
-				Iterator optIter=qParts.getOptions().listIterator();
+				Iterator optIter=qParts.getDollarSegments().listIterator();
 				String nextSelect="";
 				while(optIter.hasNext()){
 					String opt=(String)optIter.next();

@@ -24,7 +24,7 @@ import net.evsavo.debug.DebugDatasourceState;
 import net.evsavo.env.Base64Encoder;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrace;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -88,7 +88,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 		nativeProvider = null;
 		// Takes every child element of the root "recorder" element as the top-level recording. The
 		// "version" attribute written by save is not read back.
-		final NodeSet root = XmlDocument.parse(in).selectNodes("/recorder/*");
+		final XmlNodeList root = XmlDocument.parse(in).selectNodes("/recorder/*");
 		rootNode = new RecorderNode(root);
 	}
 
@@ -409,7 +409,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 		 * Playback form: plain values and iterators go into two separate queues, so each kind is
 		 * consumed in its own recorded order.
 		 */
-		public RecorderNode(final NodeSet list) throws DataSourceException {
+		public RecorderNode(final XmlNodeList list) throws DataSourceException {
 			recordedValues = new LinkedList();
 			recordedIterators = new LinkedList();
 			for (final Iterator iter = list.iterator(); iter.hasNext();) {
@@ -911,7 +911,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			 * one value queue in recorded order, so for example hasNext, isFirst and getIndex must
 			 * be called in the same sequence as when recording.
 			 */
-			public RecorderIterator(final NodeSet list) throws DataSourceException {
+			public RecorderIterator(final XmlNodeList list) throws DataSourceException {
 				recordedValues = new LinkedList();
 				recordedNodes = new LinkedList();
 				for (final Iterator iter = list.iterator(); iter.hasNext();) {
@@ -920,7 +920,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 						throw new DataSourceException("unknown iterator recorded type", 0);
 					}
 					if (elem.readAttribute("function").equals("next") || elem.readAttribute("function").equals("getNode")) {
-						final NodeSet nodes = elem.selectNodes("./*");
+						final XmlNodeList nodes = elem.selectNodes("./*");
 						final DataSourceNode node = new RecorderNode(nodes);
 						recordedNodes.add(node);
 						continue;

@@ -23,14 +23,14 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ExcelNumberFormat;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.format.ChartSource;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.util.ExcelCoordinates;
+import net.evsavo.util.CellReferences;
 import net.evsavo.util.FileUtil;
 import net.evsavo.util.TextUtil;
 
@@ -165,9 +165,9 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         // over from an earlier call.
         for (int ind= 0; ind < xpaths.length; ind++) {
             axisTitles[ind] = null;
-	        XmlElement2 axis = (XmlElement2)xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", xpaths[ind]);
+	        XmlElement2 axis = (XmlElement2)xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", xpaths[ind]);
 	        if (axis != null) {
-	            XmlElement2 txElem = (XmlElement2)axis.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx");
+	            XmlElement2 txElem = (XmlElement2)axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title/c:tx");
 	            if (txElem != null) {
 	                String title = ChartTagXmlConverter.getTitleText(txElem);
 	                // An axis whose title text is empty keeps null.
@@ -175,7 +175,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 	                    axisTitles[ind] = title;
 	                else
 				        DebugTrace.trace();
-	            } else if (axis.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null)
+	            } else if (axis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:title") != null)
 					axisTitles[ind] = "Axis Title";
 	        }
         }
@@ -217,7 +217,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         }
         // setXlsxAnchorXmlString must have been called first. Only the first c:chart in the anchor
         // gets the r:id, and the stored string is replaced by the re-serialized XML.
-        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newRelID);
         try {
             xlsxAnchorXmlString = xmlDoc.toXmlString();
@@ -257,7 +257,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         }
         // setDocxDrawingElement must have been called first. Only the first c:chart gets the r:id,
         // and the stored element is replaced by the re-serialized XML.
-        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newRelID);
         try {
             docxDrawingElement = xmlDoc.toXmlString();
@@ -286,7 +286,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
             throw new RuntimeException("Error reading xml string.", e);
         }
         // setPptxGraphicFrame must have been called first. Only the first c:chart gets the r:id.
-        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
+        XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", chartRelId);
         try {
             pptxGraphicFrameXmlString = xmlDoc.toXmlString();
@@ -359,7 +359,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
                 throw new RuntimeException("Unexpected error processing chart relationship XML.");
             }
             // Each r:id key must match a Relationship Id in chartRelsPart.
-            XmlElement2 relElem = (XmlElement2) xmlDoc.selectElement("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Id = '" + r_id + "']");
+            XmlElement2 relElem = (XmlElement2) xmlDoc.selectNodeWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Id = '" + r_id + "']");
             String filename = relElem.readAttribute("Target");
             // Only the file name of the Target changes and its directory is kept. Example:
             // ../media/image1.png with a header file name image7.png becomes ../media/image7.png.
@@ -418,7 +418,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         } catch (Exception ex) {
             throw new RuntimeException("Unexpected error processing chart relationship XML.");
         }
-        XmlElement2 relElem = (XmlElement2) xmlDoc.selectElement("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Type = 'http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes']");
+        XmlElement2 relElem = (XmlElement2) xmlDoc.selectNodeWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship[@Type = 'http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes']");
         String filename = relElem.readAttribute("Target");
         String sPathOnly = filename.substring(0, filename.lastIndexOf('/') + 1);
         // Unlike updateReferencedPicRels, the whole Target is replaced by the header's drawing
@@ -570,11 +570,11 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         }
 
 		String chartTitle = null;
-		XmlElement2 titleElement = (XmlElement2)xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title/c:tx");
+		XmlElement2 titleElement = (XmlElement2)xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:title/c:tx");
 		if (titleElement != null)
 			chartTitle = ChartTagXmlConverter.getTitleText(titleElement);
 
-		XmlElement2 plotAreaElement = (XmlElement2) xmlDoc.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
+		XmlElement2 plotAreaElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
 		ArrayList chartTypeAndIndices = ChartTagXmlConverter.findChartElements(plotAreaElement, null);
 		ArrayList graphDataSets = new ArrayList();
 		Iterator chartTypeIter = chartTypeAndIndices.iterator();
@@ -588,21 +588,21 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 			// present and must be an integer.
 			int bubbleScale = 100;
 			if (chartTypeElement.getLocalName().equals("bubbleChart")) {
-				XmlElement2 scaleElement = (XmlElement2) chartTypeElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:bubbleScale");
+				XmlElement2 scaleElement = (XmlElement2) chartTypeElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:bubbleScale");
 				bubbleScale = Integer.parseInt(scaleElement.readAttribute("val"));
 			}
 
-			NodeSet axIdElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+			XmlNodeList axIdElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
 			ArrayList axisElements = new ArrayList();
 			for (Iterator iterator = axIdElements.iterator(); iterator.hasNext();) {
 				XmlElement2 axIdElement = (XmlElement2) iterator.next();
 				String axisId = axIdElement.readAttribute("val");
 				// Chart group elements also carry c:axId children but no c:axPos. Requiring
 				// c:axPos keeps only the axis definitions, which are collected in c:axId order.
-				axisElements.add(plotAreaElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + axisId + "' and c:axPos]"));
+				axisElements.add(plotAreaElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + axisId + "' and c:axPos]"));
 			}
 
-			NodeSet serElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
+			XmlNodeList serElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
 			ArrayList seriesList = new ArrayList();
 			for (Iterator iterator = serElements.iterator(); iterator.hasNext();) {
 				XmlElement2 serElement = (XmlElement2) iterator.next();
@@ -621,41 +621,41 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 			    boolean markerShow = true;
 				byte imageData[] = null;
 
-				XmlElement2 shapeElement = (XmlElement2) serElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+				XmlElement2 shapeElement = (XmlElement2) serElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 				if (shapeElement != null) {
-					XmlElement2 elementShapeFill = (XmlElement2) shapeElement.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+					XmlElement2 elementShapeFill = (XmlElement2) shapeElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
 					if (elementShapeFill != null)
 						shapeFillColor = elementShapeFill.readAttribute("val");
-					XmlElement2 elementLine = (XmlElement2) shapeElement.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+					XmlElement2 elementLine = (XmlElement2) shapeElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
 					if (elementLine != null) {
 						if (elementLine.hasAttribute("w"))
 							lineWidth = elementLine.readAttribute("w");
-						XmlElement2 elementLineColor = (XmlElement2) elementLine.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+						XmlElement2 elementLineColor = (XmlElement2) elementLine.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
 						if (elementLineColor != null)
 							lineColor = elementLineColor.readAttribute("val");
-						XmlElement2 elementLineDash = (XmlElement2) elementLine.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
+						XmlElement2 elementLineDash = (XmlElement2) elementLine.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
 						if (elementLineDash != null)
 							lineDash = elementLineDash.readAttribute("val");
 					}
 				}
 
-				XmlElement2 markerElement = (XmlElement2) serElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
+				XmlElement2 markerElement = (XmlElement2) serElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
 				if (markerElement != null) {
 					String markerStyle = "square";
-					XmlElement2 elementMarkerStyle = (XmlElement2) markerElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+					XmlElement2 elementMarkerStyle = (XmlElement2) markerElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
 					if (elementMarkerStyle != null)
 						markerStyle = elementMarkerStyle.readAttribute("val");
 				    // Without c:symbol the style counts as "square", so the marker stays shown.
 				    // Only an explicit "none" hides it.
 				    markerShow = !markerStyle.equals("none");
 
-					XmlElement2 markerSpElement = (XmlElement2) markerElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+					XmlElement2 markerSpElement = (XmlElement2) markerElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 					if (markerSpElement != null) {
 						// A picture marker needs a:blipFill and a:blip, and the blip's r:embed
 						// must name a relationship in chartRelsPart.
 						if ("picture".equals(markerStyle)) {
-							XmlElement2 markerFillType = (XmlElement2) markerSpElement.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
-							XmlElement2 markerBlip = (XmlElement2) markerFillType.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
+							XmlElement2 markerFillType = (XmlElement2) markerSpElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
+							XmlElement2 markerBlip = (XmlElement2) markerFillType.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
 							String r_id = markerBlip.readAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 							XmlDocument markerRels;
 							try {
@@ -663,7 +663,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 							} catch (Exception ex) {
 								throw new RuntimeException(ex);
 							}
-							XmlElement2 chartRel = (XmlElement2) markerRels.selectElement("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id = '" + r_id + "']");
+							XmlElement2 chartRel = (XmlElement2) markerRels.selectNodeWithNamespaces("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id = '" + r_id + "']");
 							// Example: a Target of ../media/image1.png becomes \media\image1.png
 							// after the separator change and after dropping the two leading dots.
 							// That matches a referenced file key such as word\media\image1.png.
@@ -682,14 +682,14 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 						} else {
 							// A solid marker fill replaces any fill colour read from the series
 							// c:spPr above.
-							XmlElement2 markerSolidFill = (XmlElement2) markerSpElement.selectElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+							XmlElement2 markerSolidFill = (XmlElement2) markerSpElement.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
 							if (markerSolidFill != null)
 								shapeFillColor = markerSolidFill.readAttribute("val");
 						}
 					}
 				}
 
-				NodeSet dataElements = serElement.getChildElements();
+				XmlNodeList dataElements = serElement.getChildElements();
 				ArrayList pointsXraw = new ArrayList();
 				ArrayList pointsYraw = new ArrayList();
 				ArrayList bubbleSizesRaw = new ArrayList(); // aka dBubbles
@@ -833,7 +833,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 		// numRef becomes numLit, and strRef becomes strLit.
 		shortName = TextUtil.replaceAllLiteral(shortName, "Ref", "Lit");
 		XmlElement2 lit = serHeadElement.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + shortName);
-		XmlElement2 formatCode = (XmlElement2) refElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numCache/c:formatCode");
+		XmlElement2 formatCode = (XmlElement2) refElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numCache/c:formatCode");
 		if (formatCode != null) {
 			formatCode.clearChildren();
 			lit.appendChild(formatCode);
@@ -857,17 +857,17 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 	private static String readLiteralValues(XmlElement2 serHeadElement, ArrayList list, XmlElement2 axisElement, int total, int seriesIndex) {
 		String type = null;
 		boolean numeric = true;
-		XmlElement2 cache = (XmlElement2) serHeadElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numLit");
+		XmlElement2 cache = (XmlElement2) serHeadElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numLit");
 		if (cache == null) {
 			numeric = false;
-			cache = (XmlElement2) serHeadElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strLit");
+			cache = (XmlElement2) serHeadElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strLit");
 		}
 		// cache is non-null here because the caller only comes here after seeing a numLit or
 		// strLit as the first child.
-		NodeSet points = cache.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
+		XmlNodeList points = cache.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
 		for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 			XmlElement2 point = (XmlElement2) iterator.next();
-			String raw = ((XmlElement2) point.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v")).getText();
+			String raw = ((XmlElement2) point.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v")).getText();
 			if (numeric) {
 				// A numLit point is read as an Excel date serial in three cases: its axis is a
 				// dateAx, its axis is a catAx whose numFmt formatCode does not contain "general",
@@ -875,14 +875,14 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 				// case. Any non-general format code, a plain "0.00" included, takes the date path.
 				boolean isDate = axisElement != null && "dateAx".equals(axisElement.getLocalName());
 				if (!isDate && axisElement != null && "catAx".equals(axisElement.getLocalName())) {
-					XmlElement2 numFmt = (XmlElement2) axisElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+					XmlElement2 numFmt = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
 					if (numFmt != null) {
 						String fmtCode = numFmt.readAttribute("formatCode");
 						isDate = fmtCode != null && !TextUtil.containsSubstring(fmtCode.toLowerCase(), "general");
 					}
 				}
 				if (!isDate) {
-					XmlElement2 fc = (XmlElement2) cache.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:formatCode");
+					XmlElement2 fc = (XmlElement2) cache.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:formatCode");
 					if (fc != null && fc.getText() != null && !TextUtil.containsSubstring(fc.getText().toLowerCase(), "general"))
 						isDate = true;
 				}
@@ -909,10 +909,10 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 	 * @return "date", "number" or "category" for the type of the last value read.
 	 */
 	private static String readReferencedValues(XmlElement2 serHeadElement, ArrayList list, Document refDox, int total, int seriesIndex) {
-		XmlElement2 refElement = (XmlElement2)serHeadElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numRef");
+		XmlElement2 refElement = (XmlElement2)serHeadElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:numRef");
 		if (refElement == null)
-			refElement = (XmlElement2) serHeadElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strRef");
-		XmlElement2 fElement = (XmlElement2) refElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f");
+			refElement = (XmlElement2) serHeadElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strRef");
+		XmlElement2 fElement = (XmlElement2) refElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f");
 		String formulaText = fElement.getText();
 		String worksheetName = null;
 		String coorRangeStart = null;
@@ -950,7 +950,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 			 else
 				 throw new RuntimeException("Expected ElementTable after ElementWorksheet.");
 			DebugTrace.trace();
-			ExcelCoordinates.Cell cell = new ExcelCoordinates.Cell(coorRangeStart);
+			CellReferences.Cell cell = new CellReferences.Cell(coorRangeStart);
 			int row = cell.getRow().getIndex();
 			int column = cell.getColumn().getIndex();
 			ElementRow rowElem = sheetTable.getRow(row);
@@ -976,9 +976,9 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 			DebugTrace.trace();
 			// Example: B5:A1 is reordered to A1:B5. rowMin, rowMax, columnMin and columnMax then
 			// bound the block whatever corner order the formula used.
-			ExcelCoordinates.Cell[] range = ExcelCoordinates.Range.parse(coorRangeStart + ":" + coorRangeEnd);
-			ExcelCoordinates.Cell range_start = range[0];
-			ExcelCoordinates.Cell range_end = range[1];
+			CellReferences.Cell[] range = CellReferences.Range.parseRange(coorRangeStart + ":" + coorRangeEnd);
+			CellReferences.Cell range_start = range[0];
+			CellReferences.Cell range_end = range[1];
 			// order the corners so that range_start is the top left and range_end the bottom right
 			int columnMax = Math.max(range_start.getColumn().getIndex(), range_end.getColumn().getIndex());
 			range_start.getColumn().setIndex(Math.min(range_start.getColumn().getIndex(), range_end.getColumn().getIndex()));
@@ -1088,16 +1088,16 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 	}
 
 	private static String readSeriesName(XmlElement2 seriesElement,	Document refDox) {
-		XmlElement2 ties = (XmlElement2) seriesElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx/c:strRef");
+		XmlElement2 ties = (XmlElement2) seriesElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx/c:strRef");
 		// A series name given directly in c:tx/c:v is returned as it is. The result is null when
 		// c:tx has neither form.
 		if (ties == null) {
-			XmlElement2 element = (XmlElement2) seriesElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
+			XmlElement2 element = (XmlElement2) seriesElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
 			if (element == null)
 				return null;
 			return element.getText();
 		}
-		XmlElement2 fElement = (XmlElement2) ties.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f");
+		XmlElement2 fElement = (XmlElement2) ties.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f");
 		String formulaText = fElement.getText();
 		String worksheetName = null;
 		String coorRange = null;
@@ -1120,7 +1120,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 		}
 		sheetTable = (ElementTable) iterator.next();
 		DebugTrace.trace();
-		ExcelCoordinates.Cell cell = new ExcelCoordinates.Cell(coorRange);
+		CellReferences.Cell cell = new CellReferences.Cell(coorRange);
 		int row = cell.getRow().getIndex();
 		int column = cell.getColumn().getIndex();
 		ElementRow rowElem = sheetTable.getRow(row);
@@ -1147,7 +1147,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 		// The strRef's children are removed and the cell text is written as a c:v under c:tx, so
 		// after update() the name no longer depends on the worksheet.
 		ties.clearChildren();
-		XmlElement2 newElement = (XmlElement2) seriesElement.selectElement("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx");
+		XmlElement2 newElement = (XmlElement2) seriesElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx");
 		XmlElement2 value_c = newElement.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v");
 		value_c.setText(value);
 		return value;
@@ -1228,7 +1228,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
                 if (log.isDebugEnabled()) log.debug("Error reading xml string.", ex);
                 throw new RuntimeException("Error reading xml string.", ex);
             }
-            NodeSet formulaNodes = xmlDocument.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
+            XmlNodeList formulaNodes = xmlDocument.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
             Iterator iter = formulaNodes.iterator();
             while(iter.hasNext()) {
                 XmlElement2 formula = (XmlElement2)iter.next();
@@ -1276,7 +1276,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
             if (log.isDebugEnabled()) log.debug("Error reading xml string.", e);
             throw new RuntimeException("Error reading xml string.", e);
         }
-        XmlElement2 relElement = (XmlElement2) xmlDoc.selectElement("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id='" + rId + "']");
+        XmlElement2 relElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("r", "http://schemas.openxmlformats.org/package/2006/relationships", "//r:Relationship[@Id='" + rId + "']");
         relElement.removeAttribute("Target");
         relElement.addAttribute2("Target", filename);
         try {

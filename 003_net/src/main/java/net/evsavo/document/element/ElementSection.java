@@ -6,7 +6,7 @@ import java.util.List;
 import net.evsavo.document.Background;
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.BorderProperty;
-import net.evsavo.document.BorderedElement;
+import net.evsavo.document.BorderProvider;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.PageHeader;
@@ -20,7 +20,7 @@ import net.evsavo.env.DebugTrace;
  * A section. Stores the margins, header/footer margins, and similar properties of the header.
  */
 public
-class ElementSection extends Element implements BorderedElement
+class ElementSection extends Element implements BorderProvider
 {
     /**
      * Margins, header/footer offsets and paper sizes use 1440 units per inch, as the defaults

@@ -281,7 +281,7 @@ public class ITextDocumentWrapper extends ScaleMath {
      * @throws IOException if we get remote file exception
      * @returns an acceptable font.
      */
-    public ITextFont getFont2(String fontName, ElementChar attrs, float halfsize, boolean embed, boolean asian)
+    public SpecificFont getFont2(String fontName, ElementChar attrs, float halfsize, boolean embed, boolean asian)
             throws IOException, OutputLimitationException {
         String basePath = "";
         try {
@@ -320,7 +320,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                     log.error(msg);
                     throw new DocumentException(msg);
                 }
-                return new ITextFont(bf, size, style);
+                return new SpecificFont(bf, size, style);
             }
 
             String base = FontAttributes.getBaseName(fnt.getName());
@@ -346,7 +346,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                         // a DocumentException when we actually use font and the BaseFont is null.
                         if (afont.getBaseFont() != null || !embed) {
                             applyPostscriptName(fullName, afont);
-                            return new ITextFont(afont);
+                            return new SpecificFont(afont);
                         }
                     }
                 } catch (Exception ex) {
@@ -361,7 +361,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                 DebugTrace.traceIf(afont == null);
                 if (afont != null && (afont.getBaseFont() != null || !embed)) {
                     applyPostscriptName(fullName, afont);
-                    return new ITextFont(afont);
+                    return new SpecificFont(afont);
                 }
             } catch (Exception ex) {
                 log.info("FontFactory - could not load font (CP" + codepage + "): " + base + "; Error: " + ex.toString());
@@ -382,7 +382,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                 warnedFonts.put(bftag, bftag);
                 log.warn("font (" + bftag + ") not found, will substitute font (" + basePath + ", " + codepage + ")");
             }
-            return new ITextFont(bf, size, style);
+            return new SpecificFont(bf, size, style);
 
         } catch (DocumentException ex) {
             String msg = EvsavoReports.getResource("error.itextAsian.$", System.getProperty("java.class.path"));

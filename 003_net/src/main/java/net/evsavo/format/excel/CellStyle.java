@@ -13,7 +13,7 @@ public class CellStyle extends BaseStyle {
 
     private String numberFormat;
 
-    public CellStyle(String formatting, int horizontal, int vertical, String fontName, String family, int size, Border2 clrFore, Border2 clrBack, boolean bold, boolean italics, int strikethru) {
+    public CellStyle(String formatting, int horizontal, int vertical, String fontName, String family, int size, Color2 clrFore, Color2 clrBack, boolean bold, boolean italics, int strikethru) {
         super(fontName, family, size, clrFore, clrBack, bold, italics, strikethru, false, false);
         // Null formatting becomes "", so equals and writeStyle can use numberFormat without a null
         // check.

@@ -6,7 +6,6 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import net.evsavo.env.ExcelDateConverter;
 import net.evsavo.format.number.Color2;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.TextUtil;
@@ -593,7 +592,7 @@ public class ExcelNumberFormat {
         }
 
         public Color2 format(double number) {
-            return format(ExcelDateConverter.toDate(new Double(number)));
+            return format(net.evsavo.env.ExcelNumberFormat.toDate(new Double(number)));
         }
 
         public Color2 format(Object number) {

@@ -11,7 +11,7 @@ import java.util.ListIterator;
 
 import net.evsavo.document.Border;
 import net.evsavo.document.BorderProperty;
-import net.evsavo.document.BorderedProps;
+import net.evsavo.document.BorderProvider;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.IntProperty;
@@ -812,11 +812,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             str.append("vertical-align:").append(twipsToPoints(props.getPosition().getValue() * 10)).append(";").append(brk);
     }
 
-    private void writeBorders(BorderedProps props, StringBuilder str, boolean multLine) {
+    private void writeBorders(BorderProvider props, StringBuilder str, boolean multLine) {
         writeBorderChanges(props, null, str, multLine);
     }
 
-    private void writeBorderChanges(BorderedProps props, BorderedProps propsNext, StringBuilder str, boolean multLine) {
+    private void writeBorderChanges(BorderProvider props, BorderProvider propsNext, StringBuilder str, boolean multLine) {
         String brk = " ";
         if (multLine)
             brk = "\n";

@@ -67,7 +67,7 @@ class ChartPartHandler extends ElementHandler
 						throw new RuntimeException(e.getMessage(), e);
 					}
 	
-					for (Iterator iter = relsDoc.selectNodesNs("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); iter.hasNext();) {
+					for (Iterator iter = relsDoc.selectNodesWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); iter.hasNext();) {
 						XmlElement2 el = (XmlElement2) iter.next();
 						String val = el.readAttribute("Target");
 						// Only the first target containing .xlsx is loaded. The break skips the

@@ -528,7 +528,7 @@ public class MacroEvaluator {
     }
 
     /**
-     * Evaluate a string equation into a FunctionResult object.  The FunctionResult object contains information (if any)
+     * Evaluate a string equation into a FunctionInfo object.  The FunctionInfo object contains information (if any)
      * about the function (if any) which is located near the location you supply.
      *
      * @param expression the expression to evaluate.
@@ -537,18 +537,18 @@ public class MacroEvaluator {
      * @param query      is the recordset object.  This is used for reporting script aggregate functions.
      * @param locale     is the locale for which we are processing.  Used to parse locale specific formats.
      * @param position   is the position of the function-text you would like to have data about.
-     * @return a FunctionResult object with information about the function whose text is near the location you supplied.
+     * @return a FunctionInfo object with information about the function whose text is near the location you supplied.
      */
-    public static FunctionResult evaluate(String expression, VariableEval eval, DataSourceNode node, DataSourceNode[] query, Locale locale, Number position)
+    public static FunctionInfo evaluate(String expression, VariableEval eval, DataSourceNode node, DataSourceNode[] query, Locale locale, Number position)
             throws DataSourceException {
-        // A bare "=" returns a FunctionResult holding "=". A formula that tokenizes to nothing
-        // returns null rather than a FunctionResult.
+        // A bare "=" returns a FunctionInfo holding "=". A formula that tokenizes to nothing
+        // returns null rather than a FunctionInfo.
         try {
             // Singlequote to force string. This is part of Excel macro syntax.
             if (expression.startsWith("'"))
-                return new FunctionResult(expression.substring(1));
+                return new FunctionInfo(expression.substring(1));
             if (!(expression.startsWith("=")) || (expression.equals("=")))
-                return new FunctionResult(expression);
+                return new FunctionInfo(expression);
 
             //  Must now start with an "=" -- we need to strip it off.
             expression = expression.substring(1);
@@ -559,7 +559,7 @@ public class MacroEvaluator {
             position = position.intValue() != 0 ? new Integer(position.intValue() - 1) : position;
 
             if ((expression == null) || (expression.length() == 0))
-                return new FunctionResult("#VALUE!");
+                return new FunctionInfo("#VALUE!");
 
             // The tokens are the same as Parser would give; the parser also remembers the target
             // function and where it ends.
@@ -600,7 +600,7 @@ public class MacroEvaluator {
 
             //  Get the result of the non-function...
             TokenReturn tokenRoot = buildTree(tokensList.iterator(), true, node, query, locale);
-            FunctionResult fr = new FunctionResult();
+            FunctionInfo fr = new FunctionInfo();
 
             //  Save the target-result:
             FuncToken t2 = parser.getTargetFunction();
@@ -608,11 +608,11 @@ public class MacroEvaluator {
             // EquationException during evaluation becomes "" instead of an error.
             if (t2 == null) {
                 try {
-                    fr.setEquationValue(tokenRoot.operand.evaluate4(node, query, locale)[0]);
+                    fr.setValue(tokenRoot.operand.evaluate4(node, query, locale)[0]);
                 } catch (EquationException ex) {
-                    fr.setEquationValue("");
+                    fr.setValue("");
                 }
-                fr.setFunctionName(null);
+                fr.setName(null);
                 return fr;
             }
 
@@ -683,31 +683,31 @@ public class MacroEvaluator {
             // The whole equation is evaluated again after the arguments. An EquationException
             // blanks only this value; any other exception ends the call.
             try {
-                fr.setEquationValue(tokenRoot.operand.evaluate4(node, query, locale)[0]);
+                fr.setValue(tokenRoot.operand.evaluate4(node, query, locale)[0]);
             } catch (EquationException eqex) {
-                fr.setEquationValue("");
+                fr.setValue("");
             }
-            fr.setFunctionName(t2.getName2());
-            fr.setFunctionDescription(t2.getDescription());
+            fr.setName(t2.getName2());
+            fr.setDescription(t2.getDescription());
             try {
                 // The target's value is computed from its own subtree, separately from the whole
                 // equation.
-                fr.setFunctionValue(t2.evaluate4(node, query, locale)[0]);
+                fr.setDefaultValue(t2.evaluate4(node, query, locale)[0]);
             } catch (EquationException eqex) {
-                fr.setFunctionValue("");
+                fr.setDefaultValue("");
             }
             // For custom functions this count comes from the Java signature. Variadic built-ins
             // report -255.
-            fr.setNumberOfArguments(t2.getNumberOfArguments().intValue());
-            fr.setArgumentNames(t2.getArgumentNames());
-            fr.setArgumentDescriptions(t2.getArgumentDescriptions());
-            fr.setArgumentValues(argumentValue);
-            fr.setArgumentTypes(t2.getArgumentTypes());
-            fr.setArgumentText(argumentText);
+            fr.setArity(t2.getNumberOfArguments().intValue());
+            fr.setNames(t2.getArgumentNames());
+            fr.setDescriptions(t2.getArgumentDescriptions());
+            fr.setValues(argumentValue);
+            fr.setTypes(t2.getArgumentTypes());
+            fr.setExamples(argumentText);
             // The prefix, the call text and the suffix together rebuild the expression without its
             // '='.
-            fr.setPrefixText(expression.substring(0, targetFunctionStartPos));
-            fr.setSuffixText(expression.substring(targetFunctionEndPos));
+            fr.setPrefix(expression.substring(0, targetFunctionStartPos));
+            fr.setSuffix(expression.substring(targetFunctionEndPos));
             return fr;
         } catch (Exception ex) {
             DebugTrace.trace();
@@ -1003,42 +1003,42 @@ public class MacroEvaluator {
     public static void main(String[] args)
             throws DataSourceException {
         String expr;
-        FunctionResult result;
+        FunctionInfo result;
 
         Integer position = 0;
         expr = "=IF(1==1,1,2)+1";
-        result = (FunctionResult) evaluate(expr, null, null, null, null, new Integer(position));
+        result = (FunctionInfo) evaluate(expr, null, null, null, null, new Integer(position));
         System.out.println();
         System.out.println("Equation text: " + expr);
         System.out.println("Equation position: " + position);
-        System.out.println("Equation value: " + result.getEquationValue());
+        System.out.println("Equation value: " + result.getValue());
         System.out.println();
-        System.out.println("Function name: " + result.getFunctionName());
-        System.out.println("Function description: " + result.getFunctionDescription());
-        System.out.println("Function value: " + result.getFunctionValue());
+        System.out.println("Function name: " + result.getName());
+        System.out.println("Function description: " + result.getDescription());
+        System.out.println("Function value: " + result.getDefaultValue());
         System.out.println();
-        System.out.println("Number of arguments: " + result.getNumberOfArguments());
-        if (result.getArgumentNames() == null) System.out.println("No argument names found.");
+        System.out.println("Number of arguments: " + result.getArity());
+        if (result.getNames() == null) System.out.println("No argument names found.");
         else
-            for (int j = 0; j < result.getArgumentNames().length; j++) System.out.println("Argument name: " + result.getArgumentNames()[j]);
-        if (result.getArgumentDescriptions() == null) System.out.println("No argument descriptions found.");
+            for (int j = 0; j < result.getNames().length; j++) System.out.println("Argument name: " + result.getNames()[j]);
+        if (result.getDescriptions() == null) System.out.println("No argument descriptions found.");
         else
-            for (int j = 0; j < result.getArgumentDescriptions().length; j++)
-                System.out.println("Argument description: " + result.getArgumentDescriptions()[j]);
-        if (result.getArgumentValues() == null) System.out.println("No argument values found.");
+            for (int j = 0; j < result.getDescriptions().length; j++)
+                System.out.println("Argument description: " + result.getDescriptions()[j]);
+        if (result.getValues() == null) System.out.println("No argument values found.");
         else
-            for (int j = 0; j < result.getArgumentValues().length; j++) System.out.println("Argument value: " + result.getArgumentValues()[j]);
-        if (result.getArgumentTypes() == null) System.out.println("No argument types found.");
+            for (int j = 0; j < result.getValues().length; j++) System.out.println("Argument value: " + result.getValues()[j]);
+        if (result.getTypes() == null) System.out.println("No argument types found.");
         else
-            for (int j = 0; j < result.getArgumentTypes().length; j++) System.out.println("Argument type: " + result.getArgumentTypes()[j]);
-        if (result.getArgumentText() == null) System.out.println("No argument text values found.");
+            for (int j = 0; j < result.getTypes().length; j++) System.out.println("Argument type: " + result.getTypes()[j]);
+        if (result.getExamples() == null) System.out.println("No argument text values found.");
         else
-            for (int j = 0; j < result.getArgumentText().length; j++) System.out.println("Argument text: " + result.getArgumentText()[j]);
+            for (int j = 0; j < result.getExamples().length; j++) System.out.println("Argument text: " + result.getExamples()[j]);
 
         System.out.println();
 
         for (int j = 0; j < expr.length(); j++)
-            System.out.println("Position " + j + "(" + expr.charAt(j) + "): " + ((FunctionResult) evaluate(expr, null, null, null, null, new Integer(j))).getFunctionName());
+            System.out.println("Position " + j + "(" + expr.charAt(j) + "): " + ((FunctionInfo) evaluate(expr, null, null, null, null, new Integer(j))).getName());
     }
 
     /**

@@ -32,6 +32,7 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.GaugeTag;
 import net.evsavo.tags.TagException;
+import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.LocaleUtil;
 
 import org.apache.log4j.Logger;
@@ -168,7 +169,8 @@ public class JFreeChartProvider implements ChartProvider {
         if (filename == null)
             filename = "chart.props.xml";
         try {
-            InputStream input = SystemWrapper.loadResource(filename, 31);
+            LoadStream resource = SystemWrapper.loadResource(filename, 31);
+            InputStream input = (resource == null) ? null : resource.getStream();
             // With no schema resource, schemaDocument stays null and setChartProperties applies no
             // style.
             if (input == null) {

@@ -5,8 +5,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import net.evsavo.env.CharsetHelper;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CodePageConverter;
 
 /**
  * Utility class to tokenize an RTF document.
@@ -227,7 +227,7 @@ public class RtfTokenizer {
         while (!isEnd) {
             if (codePage == 0) {
                 if (byteCount > 0) {
-                    text.append(CodePageConverter.toUnicode(bytes, 0, byteCount, codePage));
+                    text.append(CharsetHelper.decodeBytes(bytes, 0, byteCount, codePage));
                     byteCount = 0;
                 }
                 if (isHex && keepEscapes) {
@@ -252,7 +252,7 @@ public class RtfTokenizer {
                 bytes[byteCount++] = (byte) nextChar;
             } else {
                 if (byteCount > 0) {
-                    text.append(CodePageConverter.toUnicode(bytes, 0, byteCount, effectiveCodePage()));
+                    text.append(CharsetHelper.decodeBytes(bytes, 0, byteCount, effectiveCodePage()));
                     byteCount = 0;
                 }
                 text.append((char) nextChar);
@@ -286,7 +286,7 @@ public class RtfTokenizer {
             }
         }
         if (byteCount > 0)
-            text.append(CodePageConverter.toUnicode(bytes, 0, byteCount, effectiveCodePage()));
+            text.append(CharsetHelper.decodeBytes(bytes, 0, byteCount, effectiveCodePage()));
         // The character that ended the text is left for the next call.
         pushBack(nextChar);
 

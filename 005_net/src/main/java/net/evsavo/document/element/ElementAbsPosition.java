@@ -76,7 +76,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	public void assign(final ElementAbsPosition other) {
 		// Property values are copied into the existing property objects rather than replacing
 		// them, so references handed out earlier stay valid. The copy fields are left untouched.
-		super.assign(other);
+		super.copyPositionFrom(other);
 		top.assign(other.top, 47);
 		left.assign(other.left, 47);
 		positionHorizontalRelative.assign(other.positionHorizontalRelative, 47);

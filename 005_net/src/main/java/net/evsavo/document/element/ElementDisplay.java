@@ -48,7 +48,7 @@ public abstract class ElementDisplay extends ElementPosition
 	{
 		// Only width is copied here. rightEdge keeps this object's value, unlike the copy
 		// constructor, which copies both.
-		super.assign(e);
+		super.copyPositionFrom(e);
 		width = e.width;
 	}
 

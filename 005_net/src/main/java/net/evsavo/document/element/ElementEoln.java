@@ -52,7 +52,7 @@ public class ElementEoln extends ElementLine
 	 */
 	public void assign(ElementEoln e)
 	{
-		super.assign(e);
+		super.copyLayoutFrom(e);
 		breakType = e.breakType;
 	}
 

@@ -61,7 +61,6 @@ public class ElementParaEnd extends ElementPsuedoEnd {
         return new ElementParaEnd(this);
     }
 
-    @Override
     public Element dup(boolean newBmk) {
         // The new end refers to the same para object as this one.
         return new ElementParaEnd(para);

@@ -166,7 +166,6 @@ public class ElementPdf extends Element implements ParagraphLinks {
      *
      * @return this element.
      */
-    @Override
     public Element dup(boolean copyChildren) {
         // don't duplicate the result - just return a reference.
         return this;

@@ -127,7 +127,6 @@ public class ElementPict extends ElementBlock implements Tagged {
      *
      * @return a deep copy of this element.
      */
-    @Override
     public Element dup(boolean copyChildren) {
         return new ElementPict(this);
     }

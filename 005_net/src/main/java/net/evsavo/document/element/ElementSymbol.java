@@ -127,7 +127,6 @@ public class ElementSymbol extends ElementDisplay {
      * @param numFields not used here.
      * @return the new object.
      */
-    @Override
     public Element dup(boolean numFields) {
         // Unlike duplicate(), the base element state is not carried over.
         return new ElementSymbol(symbol);

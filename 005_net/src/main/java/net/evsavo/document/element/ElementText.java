@@ -88,7 +88,6 @@ public class ElementText extends ElementDisplay {
      *
      * @return the new element.
      */
-    @Override
     public Element dup(boolean deep) {
         return new ElementText(this);
     }

@@ -58,7 +58,7 @@ public class PivotCacheDefinitionHandler implements XmlListener {
             try {
                 // Capture starts at the root element so the stored fragment covers the whole
                 // definition.
-                saxHandler.startFragment();
+                saxHandler.beginFragment();
             } catch (IOException e) {
                 e.printStackTrace();
             }

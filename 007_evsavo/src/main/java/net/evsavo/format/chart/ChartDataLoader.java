@@ -32,7 +32,7 @@ import net.evsavo.format.ChartXmlBuilder;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartTypeConverter;
 import net.evsavo.format.drawingml.shape.ShapeProps;
-import net.evsavo.util.CellRangeParser;
+import net.evsavo.util.CellRanges;
 import net.evsavo.util.FileNames;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.ValueFormatter;
@@ -573,7 +573,7 @@ public class ChartDataLoader {
         	rangeFormula.substring(indExclm+1, indSemi);
         String startRef = toRelativeCellRef(sFirstCell);
         
-        CellRangeParser.CellRef ref = new CellRangeParser.CellRef(startRef);
+        CellRanges.CellRef ref = new CellRanges.CellRef(startRef);
         int indStartRow =  ref.getRow().getIndex();
         int indStartCol = ref.getColumn().getIndex();
         // A start cell that cannot be resolved yields the spreadsheet error text in place of a
@@ -641,7 +641,7 @@ public class ChartDataLoader {
         if(indSemi != -1){
             sLastCell = rangeFormula.substring(indSemi + 1);
         	String endRef = toRelativeCellRef(sLastCell);
-	        CellRangeParser.CellRef[] refs = CellRangeParser.parseRange(startRef+":"+endRef);
+	        CellRanges.CellRef[] refs = CellRanges.parseRanges(startRef+":"+endRef);
 	        //in case they're flipped
 	        int n = Math.max(refs[0].getColumn().getIndex(), refs[1].getColumn().getIndex());
 	        refs[0].getColumn().setIndex(Math.min(refs[0].getColumn().getIndex(), refs[1].getColumn().getIndex()));
@@ -664,7 +664,7 @@ public class ChartDataLoader {
         }else{
         	Checks.trace();
 	        // a single cell
-	        CellRangeParser.CellRef ref = new CellRangeParser.CellRef(startRef);
+	        CellRanges.CellRef ref = new CellRanges.CellRef(startRef);
 	        ElementRow row =  table.getRow(ref.getRow().getIndex());
 	        ElementCell cell = row.getCell(ref.getColumn().getIndex());
 	        coordType = addCellValue(axisValues, graphInd, coordInd, cell);

@@ -27,7 +27,7 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.ValueFormatter;
-import net.evsavo.util.SheetReference;
+import net.evsavo.util.CellReference;
 import net.evsavo.util.StringUtil;
 
 public class ChartDataWriter
@@ -353,7 +353,7 @@ public class ChartDataWriter
           // This points at the header cell of this series: row 0, column indexSeries + 1, since
           // column 0 holds the x values.
           if (formulaElement != null)
-            formulaElement.setText(SheetReference.cellReference(sheetname, 0, indexSeries + 1));
+            formulaElement.setText(CellReference.cellReference(sheetname, 0, indexSeries + 1));
 
           if (!StringUtil.isNullOrEmpty(seriesData.name))
           {
@@ -459,7 +459,7 @@ public class ChartDataWriter
     }
     // This is a single-column range. Example: start row 1, column 0 and 3 values give rows 1 to 3
     // of column 0.
-    formulaElement.setText(SheetReference.rangeReference(sheetname, ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size() - 1, ptSheet.getX()));
+    formulaElement.setText(CellReference.rangeReference(sheetname, ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size() - 1, ptSheet.getX()));
 
     // set cache data of this item
     XmlElement2 cacheElement = (XmlElement2) refElement.selectSingleNode(ChartTypes.NAMESPACES, "c:strCache | c:numCache");

@@ -35,7 +35,7 @@ import net.evsavo.format.xlsx.XlsxParser;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.FormulaUtils;
+import net.evsavo.util.CellRanges;
 import net.evsavo.util.FileNames;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.AlreadyProcessedException;
@@ -129,7 +129,7 @@ public class ChartPartWriter
             Iterator formulaNodeIter = formulaNodes.iterator();
             while (formulaNodeIter.hasNext()) {
                 XmlElement2 formulaNode = (XmlElement2)formulaNodeIter.next();
-                String name = FormulaUtils.parseReferences(formulaNode.getText())[0].getSheetName();
+                String name = CellRanges.parseRanges(formulaNode.getText())[0].getSheetName();
                 if (!StringUtil.isNullOrEmpty(name)) {
                     chartOn.setDataSheetName(name);
                     break;

@@ -36,9 +36,9 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ToggleProp;
-import net.evsavo.document.element.drawing.HorzAnchor;
-import net.evsavo.document.element.drawing.ShapeExtent;
-import net.evsavo.document.element.drawing.VertAnchor;
+import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
+import net.evsavo.document.element.drawing.Dimensions;
+import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
 import net.evsavo.document.element.drawing.WrapType;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
@@ -1376,10 +1376,10 @@ public class PptxParser extends BaseParser {
 
     private static void registerContentTypes() {
         Map<String, ElementHandler> presentation = new HashMap<>();
-        presentation.put("p:presentation", new PresentationHandler());
+        presentation.put("p:presentation", new PresentationStartHandler());
 
         Map<String, ElementHandler> coreFileProperties = new HashMap<>();
-        coreFileProperties.put("cp:coreProperties", new CorePropertiesHandler());
+        coreFileProperties.put("cp:coreProperties", new PassThroughHandler());
 
         Map<String, ElementHandler> theme = new HashMap<>();
         theme.put("a:theme", new ThemeHandler());
@@ -1391,10 +1391,10 @@ public class PptxParser extends BaseParser {
         tableStyles.put("a:tblStyleLst", new TableStyleListHandler());
 
         Map<String, ElementHandler> presProps = new HashMap<>();
-        presProps.put("p:presentationPr", new PresentationPropertiesHandler());
+        presProps.put("p:presentationPr", new PresentationPropsHandler());
 
         Map<String, ElementHandler> viewProps = new HashMap<>();
-        viewProps.put("p:viewPr", new ViewPropertiesHandler());
+        viewProps.put("p:viewPr", new ViewPrHandler());
 
         Map<String, ElementHandler> slideMaster = new HashMap<>();
         slideMaster.put("p:sldMaster", new SlideElementHandler());
@@ -2414,10 +2414,10 @@ public class PptxParser extends BaseParser {
         textbox.setTopPosition(Units.emuToTwips((float) a_offy));
         // Extents are clamped to at least 1 twip, so a shape with a zero width or height, such as
         // a straight line, still gets a positive extent.
-        textbox.setExtent(new ShapeExtent(Integer.valueOf(Math.max(Units.emuToTwips((float) a_extx), 1)), Integer.valueOf(Math.max(Units.emuToTwips((float) a_exty), 1))));
+        textbox.setExtent(new Dimensions(Integer.valueOf(Math.max(Units.emuToTwips((float) a_extx), 1)), Integer.valueOf(Math.max(Units.emuToTwips((float) a_exty), 1))));
         textbox.wrapType = new WrapType((byte) 110);
-        textbox.horzAnchor = new HorzAnchor((byte) 2);
-        textbox.vertAnchor = new VertAnchor((byte) 2);
+        textbox.horzAnchor = new HorzPositionRelativeProperty((byte) 2);
+        textbox.vertAnchor = new VertPositionRelativeProperty((byte) 2);
     }
 
     static Border parseBorder(XmlElement2 ln_X, PptxParser parser) {

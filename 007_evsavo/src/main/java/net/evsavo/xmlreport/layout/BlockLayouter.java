@@ -24,10 +24,10 @@ import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
-import net.evsavo.document.element.drawing.Extent;
-import net.evsavo.document.element.drawing.HorzAnchor;
-import net.evsavo.document.element.drawing.Insets;
-import net.evsavo.document.element.drawing.VertAnchor;
+import net.evsavo.document.element.drawing.Dimensions;
+import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
+import net.evsavo.document.element.drawing.EdgeProperty;
+import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
 import net.evsavo.document.element.drawing.WrapType;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -242,9 +242,9 @@ public class BlockLayouter {
                 leftPage = rect.x;
                 topPage = rect.y;
             } else {
-                leftMargin = storyOn.lastSection.getLeftMargin(docState.getPageInfo().getIndex());
-                rightMargin = storyOn.lastSection.getRightMargin(docState.getPageInfo().getIndex());
-                pageWidth = storyOn.lastSection.getPageWidth().getValue();
+                leftMargin = storyOn.pageSection.getLeftMargin(docState.getPageInfo().getIndex());
+                rightMargin = storyOn.pageSection.getRightMargin(docState.getPageInfo().getIndex());
+                pageWidth = storyOn.pageSection.getPageWidth().getValue();
                 leftPage = topPage = 0;
             }
             int posHorizRel = block.getHorzAnchor().getRelativeTo();
@@ -290,7 +290,7 @@ public class BlockLayouter {
 
                 case 15:
                     x = block.getMargin().getLeft() + pageWidth - rightMargin;
-                    diffHorz = storyOn.lastSection.getRightMargin(docState.getPageInfo().getIndex()) - block.getWidth();
+                    diffHorz = storyOn.pageSection.getRightMargin(docState.getPageInfo().getIndex()) - block.getWidth();
                     break;
 
                 default:
@@ -327,24 +327,24 @@ public class BlockLayouter {
                     break;
 
                 case 1:
-                    y = (storyOn.lastSection.getTopMargin() + block.getMargin().getTop());
-                    diffVert = storyOn.lastSection.getPageHeight().getValue() - storyOn.lastSection.getTopMargin() - storyOn.lastSection.getBottomMargin()
+                    y = (storyOn.pageSection.getTopMargin() + block.getMargin().getTop());
+                    diffVert = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getTopMargin() - storyOn.pageSection.getBottomMargin()
                             - block.getHeight();
                     break;
 
                 case 2:
                     y = (topPage + block.getMargin().getTop());
-                    diffVert = storyOn.lastSection.getPageHeight().getValue() - block.getHeight();
+                    diffVert = storyOn.pageSection.getPageHeight().getValue() - block.getHeight();
                     break;
 
                 case 22:
-                    y = storyOn.lastSection.getPageHeight().getValue() - storyOn.lastSection.getFooterHeight(storyOn.lastSection.getPageIndex());
-                    diffVert = storyOn.lastSection.getFooterHeight(storyOn.lastSection.getPageIndex()) - block.getHeight();
+                    y = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex());
+                    diffVert = storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex()) - block.getHeight();
                     break;
 
                 case 23:
                     y = (block.getMargin().getTop());
-                    diffVert = storyOn.lastSection.getHeaderHeight(storyOn.lastSection.getPageIndex()) - block.getHeight();
+                    diffVert = storyOn.pageSection.getHeaderHeight(storyOn.pageSection.getPageIndex()) - block.getHeight();
                     break;
 
                 default:
@@ -389,7 +389,7 @@ public class BlockLayouter {
                     if (keepOnPage) {
                         // Example: page width 12240, block width 3000 and x 11000 give min(9240,
                         // 11000) = 9240, so the right edge stays on the page.
-                        block.setX(Math.min(storyOn.lastSection.getPageWidth().getValue() - block.getWidth(), block.getX()));
+                        block.setX(Math.min(storyOn.pageSection.getPageWidth().getValue() - block.getWidth(), block.getX()));
                         block.setX(Math.max(0, block.getX()));
                     }
                     break;
@@ -424,11 +424,11 @@ public class BlockLayouter {
                 default:
                     block.setY(y + block.getVertOffset());
                     if (keepOnPage) {
-                        int topHeader = storyOn.lastSection.getHeaderHeight(docState.getDocument().getPageNumber());
-                        int bottomHeader = storyOn.lastSection.getFooterHeight(docState.getDocument().getPageNumber());
+                        int topHeader = storyOn.pageSection.getHeaderHeight(docState.getDocument().getPageNumber());
+                        int bottomHeader = storyOn.pageSection.getFooterHeight(docState.getDocument().getPageNumber());
                         // Keeps the block between the header and the footer. The max is applied
                         // last, so a block taller than the space sticks to the header.
-                        block.setY(Math.min(storyOn.lastSection.getPageHeight().getValue() - bottomHeader - block.getHeight(), block.getY()));
+                        block.setY(Math.min(storyOn.pageSection.getPageHeight().getValue() - bottomHeader - block.getHeight(), block.getY()));
                         block.setY(Math.max(topHeader, block.getY()));
                     }
                     break;
@@ -586,8 +586,8 @@ public class BlockLayouter {
         shape.horzOffset = group.getHorzOffset() + Units.emuToTwips((float) left);
         shape.vertOffset = group.getVertOffset() + Units.emuToTwips((float) top);
         // The shape takes the group's anchors and wrap so layoutBlock positions it like the group.
-        shape.horzAnchor = new HorzAnchor(group.getHorzAnchor());
-        shape.vertAnchor = new VertAnchor(group.getVertAnchor());
+        shape.horzAnchor = new HorzPositionRelativeProperty(group.getHorzAnchor());
+        shape.vertAnchor = new VertPositionRelativeProperty(group.getVertAnchor());
         shape.wrapType = new WrapType(group.getWrapType());
         shape.wrapSide = new WrapType(group.getWrapSide());
     }
@@ -604,7 +604,7 @@ public class BlockLayouter {
         ElementTextbox textbox = shape.getTextbox();
         // The shape takes on its textbox's size, which may have changed during layout.
         if (textbox != null)
-            shape.setExtent(new Extent(textbox.getExtent().getWidth(), textbox.getExtent().getHeight()));
+            shape.setExtent(new Dimensions(textbox.getExtent().getWidth(), textbox.getExtent().getHeight()));
 
         // A relative-to 105 shape moves the text cursor past its right edge.
         if (shape.getAnchor().getRelativeTo() == 105)
@@ -744,7 +744,7 @@ public class BlockLayouter {
             width = pict.getImageWidth() * maxHeight / pict.getImageHeight();
             height = maxHeight;
         }
-        pict.setExtent(new Extent(Math.max(width, 1), Math.max(height, 1)));
+        pict.setExtent(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
     }
 
     /**
@@ -794,8 +794,8 @@ public class BlockLayouter {
         // always copied.
         if (drawing.isAnchored()) {
             pict.wrapType = new WrapType(drawing.getWrapType());
-            pict.horzAnchor = new HorzAnchor((byte) 10);
-            pict.vertAnchor = new VertAnchor((byte) 20);
+            pict.horzAnchor = new HorzPositionRelativeProperty((byte) 10);
+            pict.vertAnchor = new VertPositionRelativeProperty((byte) 20);
         }
         pict.setZIndex(drawing.getZIndex());
         pict.horzOffset = drawing.getHorzOffset();
@@ -822,14 +822,14 @@ public class BlockLayouter {
         if (textbox.getParent() instanceof ElementShape) {
             textbox.horzOffset = 0;
             textbox.vertOffset = 0;
-            textbox.horzAnchor = new HorzAnchor((byte) 10);
-            textbox.vertAnchor = new VertAnchor((byte) 21);
+            textbox.horzAnchor = new HorzPositionRelativeProperty((byte) 10);
+            textbox.vertAnchor = new VertPositionRelativeProperty((byte) 21);
         }
 
         // Rotate the textbox if needed.
 
         if (textbox.getTextDirection().getCode() == 1)
-            textbox.setExtent(new Extent(textbox.getExtent().getHeight(), textbox.getExtent().getWidth()));
+            textbox.setExtent(new Dimensions(textbox.getExtent().getHeight(), textbox.getExtent().getWidth()));
 
         layoutBlock(docIterator, storyOn, textbox);
         if (storyOn.state.listPara != null)
@@ -868,14 +868,14 @@ public class BlockLayouter {
             // we just adjust height
             RectangleInt rect = textbox.getContentBounds();
             if (rect.height != 0) {
-                Insets inset = textbox.getInset();
-                Insets padding = textbox.getPadding();
+                EdgeProperty inset = textbox.getInset();
+                EdgeProperty padding = textbox.getPadding();
                 Border border = textbox.getBorder();
                 int height = rect.height + inset.getTop() + inset.getBottom() + padding.getTop() + padding.getBottom() + border.getLineWidth() * 2;
                 // Auto-size only changes height. Example: content 1000, insets 72 top and 72
                 // bottom, no padding and a border of 10 give 1000 + 144 + 20 = 1164. A zero
                 // content height leaves the extent as it is.
-                textbox.setExtent(new Extent(textbox.getExtent().getWidth(), height));
+                textbox.setExtent(new Dimensions(textbox.getExtent().getWidth(), height));
             }
         } else if (textbox.getOverflowTarget() != null) {
             // move the content that did not fit into the linked box.
@@ -934,7 +934,7 @@ public class BlockLayouter {
             RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
             // Undoes the width/height swap made in layoutTextbox before laying out again. The
             // original rectangle is kept for the rotation.
-            textbox.setExtent(new Extent(rectLayout.getHeight(), rectLayout.getWidth()));
+            textbox.setExtent(new Dimensions(rectLayout.getHeight(), rectLayout.getWidth()));
             try {
                 ff.layoutTextboxes(textbox.getBody(), rectLayout);
             } catch (TemplateParseException | TinyException e1) {
@@ -990,7 +990,7 @@ public class BlockLayouter {
     private void placeTextContent(ElementTextbox textbox, PageLayout ff, int y, int h) throws IOException, OutputLimitationException,
             DataSourceException, TagException {
         try {
-            Insets inset = textbox.getInset();
+            EdgeProperty inset = textbox.getInset();
             int x = textbox.getX() + inset.getLeft();
             int w = textbox.getExtent().getWidth() - inset.getLeft() - inset.getRight();
             RectangleInt rectLayout = new RectangleInt(x, y, w, h);

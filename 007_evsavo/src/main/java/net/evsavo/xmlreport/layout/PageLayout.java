@@ -99,7 +99,7 @@ public class PageLayout
 			// capture takes its own copy of the state, so later layout does not alter the mark.
 			this.state = new LayoutState(story.state);
 			this.section = story.section;
-			this.nextSection = story.lastSection;
+			this.nextSection = story.pageSection;
 		}
 
         void copyFrom(PageMark src) {
@@ -562,7 +562,7 @@ public class PageLayout
 
 			case 48:
 				this.floatLayout.reset();
-				enterStory(StoryState.StoryType.FOOTNOTE, story.lastSection);
+				enterStory(StoryState.StoryType.FOOTNOTE, story.pageSection);
 				pageBreaks.layoutFootnotes(story);
 				break;
 
@@ -678,7 +678,7 @@ public class PageLayout
 			// The array named columnWidths stores each column's bottom y. A 0 from insertPageBreak
 			// means no para or table ended the column, so the section's column height for the page
 			// is used instead.
-			story.state.columnWidths[story.state.sectionIndex] = (yMax != 0) ? yMax : story.lastSection.getColumnHeight(story.lastSection.getPageNumber());
+			story.state.columnWidths[story.state.sectionIndex] = (yMax != 0) ? yMax : story.pageSection.getColumnHeight(story.pageSection.getPageNumber());
 			if (!isHardBreak) {
 				// The next column restarts from whichever mark is further into the body.
 				story.advanceTo((altMark.index > bodyMark.index) ? altMark.state : bodyMark.state);
@@ -857,7 +857,7 @@ public class PageLayout
 		int indexStart = balanceStart.index;
 		final LayoutState stateStart = balanceStart.state;
 		story.section = balanceStart.section;
-		story.lastSection = balanceStart.nextSection;
+		story.pageSection = balanceStart.nextSection;
 
 		TableIterator tiBody = docIterator.getTableIterator(0);
 		int yMax = 0;
@@ -1106,8 +1106,8 @@ public class PageLayout
 	{
 		// The header is chosen for the page the last section is on. The flag passed tells whether
 		// that page is within the section's page limit.
-		int pageOn = story.lastSection.getPageNumber(); // this is where the current header will be
-		int headerInd = story.section.findHeaderIndex(pageOn, true, (pageOn <= story.lastSection.getPageLimit().getValue()));
+		int pageOn = story.pageSection.getPageNumber(); // this is where the current header will be
+		int headerInd = story.section.findHeaderIndex(pageOn, true, (pageOn <= story.pageSection.getPageLimit().getValue()));
 
 		if ((floatLayout != null) && (headerInd > -1)) {
 			ArrayList<ElementAbsPosition> headerAbsPosElm = story.section.getHeaderAt(headerInd).getAbsPositions();
@@ -1143,7 +1143,7 @@ public class PageLayout
 
 		// restore the sections from the start of the page
 		story.section = bodyMark.section;
-		story.lastSection = bodyMark.nextSection;
+		story.pageSection = bodyMark.nextSection;
 
 		if (bodyMark.index == 0)
 			context.setPageStart(true);
@@ -1215,12 +1215,12 @@ public class PageLayout
 	public void newPage()
 	{
 		document.getHeader().setPageCount(document.getHeader().getPageCount() + 1);
-		story.lastSection.setPageNumber(story.lastSection.getPageNumber() + 1);
-		if ((story.section.getSectionType() == 0) && (story.section != story.lastSection))
+		story.pageSection.setPageNumber(story.pageSection.getPageNumber() + 1);
+		if ((story.section.getSectionType() == 0) && (story.section != story.pageSection))
 			story.section.setPageNumber(story.section.getPageNumber() + 1);
 		context.getTracker().newPage(false);
 		// From here both section references point at the current section.
-		story.lastSection = story.section;
+		story.pageSection = story.section;
 	}
 
 	private void enterStory(StoryState.StoryType storyType, ElementSection section) throws IOException, OutputLimitationException

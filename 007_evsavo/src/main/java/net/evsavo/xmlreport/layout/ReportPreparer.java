@@ -61,8 +61,7 @@ import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagAttributes;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.CellRefs;
-import net.evsavo.util.ExcelTableWriter;
+import net.evsavo.util.CellRanges;
 import net.evsavo.util.Property;
 import net.evsavo.util.Props;
 import net.evsavo.util.StringUtil;
@@ -770,12 +769,12 @@ public class ReportPreparer implements TextMeasurer {
                 }
 
                 ElementTable table = (ElementTable) elem;
-                CellRefs.CellRef[] printRange = null;
+                CellRanges.CellRef[] printRange = null;
 
                 if ((docState.getReport().getHiddenMode() & 8) == 0) {
                     ElementWorkbook.DefinedName dn = document.getHeader().getWorkbook().getDefinedName("_xlnm.Print_Area", indexSheet);
                     if (null != dn) {
-                        printRange = ExcelTableWriter.parseRange(dn.getFormula());
+                        printRange = CellRanges.parseRanges(dn.getFormula());
                         // A print area is used only if it parses to exactly two cell refs.
                         if (printRange.length != 2)
                             printRange = null;
@@ -785,7 +784,7 @@ public class ReportPreparer implements TextMeasurer {
                 ElementWorksheet.SheetView.Pane pane = sheetOn.getSheetView() == null ? null : sheetOn.getSheetView().pane;
                 ElementWorksheet.ColWidth[] colWidths;
                 if (pane != null) {
-                    CellRefs.CellRef topLeftCell = sheetOn.getSheetView().pane.getTopLeftCell();
+                    CellRanges.CellRef topLeftCell = sheetOn.getSheetView().pane.getTopLeftCell();
                     // With a pane, the frozen rows are ySplit, and the scrolled offset is the
                     // top-left row minus ySplit. Columns work the same way.
                     colWidths = table.calcColumnWidths((int) pane.getYSplit(), topLeftCell.getRow().getIndex() - (int) pane.getYSplit(),

@@ -133,7 +133,7 @@ public class DataLabelPlacer {
         }
 
         // prefix the label with the text supplied by the driver
-        dlblFormat.insert(0, baseDriver.getDriver().getLabelPrefix());
+        dlblFormat.insert(0, baseDriver.getDriver().getDataLabelText());
         String label = dlblFormat.toString();
         // One custom label per point, addressed by series and point index in this layer.
         TextBox tbDataLabel = layer.addCustomDataLabel(dsInd, ptInd, label);
@@ -148,7 +148,7 @@ public class DataLabelPlacer {
             if (fill != null) {
                 // The fill factories return an untyped value. Here it is used as a ChartDirector
                 // integer color.
-                int foreColor = (Integer) baseDriver.getDriver().getTextFillMaker().createFill(fill);
+                int foreColor = (Integer) baseDriver.getDriver().getAxisHelper().createFill(fill);
                 tbDataLabel.setFontColor(foreColor);
             }
         }
@@ -158,7 +158,7 @@ public class DataLabelPlacer {
             BaseFill fill = shapeProps.getFill();
 
             if (fill != null) {
-                int backColor = (Integer) baseDriver.getDriver().getShapeFillMaker().createFill(shapeProps.getFill());
+                int backColor = (Integer) baseDriver.getDriver().getHelper().createFill(shapeProps.getFill());
 
                 tbDataLabel.setBackground(backColor);
             }

@@ -189,7 +189,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             
             // Each scaled axis adds two AxisScale entries, first an all-NaN one and then one built
             // from the computed scale.
-            context.getContext().getAxisRanges().add(
+            context.getContext().getExtraState().addSeries(
                     new AxisScale(actualMin, actualMax, minimum, maximum));
             // These come from the computed scale in axis, not from any min, max or unit overrides
             // read from ml.
@@ -198,7 +198,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             minimum = (axis[0]);
             maximum = (axis[0] / 5);
             
-            context.getContext().getAxisRanges().add(
+            context.getContext().getExtraState().addSeries(
                     new AxisScale(actualMin, actualMax, minimum, maximum));
         } else if (layoutType == 4) {
             // Percent stacked always runs from 0 to 100 with a major tick every 10.
@@ -207,7 +207,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             Double actualMax = Double.NaN;
             Double minimum = Double.NaN;
             Double maximum = Double.NaN;
-            context.getContext().getAxisRanges().add(
+            context.getContext().getExtraState().addSeries(
                     new AxisScale(actualMin, actualMax, minimum, maximum));
             
             actualMin = (double) 0;
@@ -215,7 +215,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             minimum = (double)10;
             maximum = (double)0;
             
-            context.getContext().getAxisRanges().add(
+            context.getContext().getExtraState().addSeries(
                     new AxisScale(actualMin, actualMax, minimum, maximum));
         }
 

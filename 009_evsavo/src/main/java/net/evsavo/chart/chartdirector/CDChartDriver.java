@@ -64,7 +64,7 @@ public abstract class CDChartDriver {
             if (element.getClass().equals(ChartData.BarSeries.class)) {
                 elementWriter = new ChartData.StackedSeriesData();
             } else if (element.getClass().equals(ChartData.ScatterSeries.class))
-                elementWriter = new ChartData.ValueRange();
+                elementWriter = new ChartData.ScatterSeriesData();
         if (elementWriter != null)
             elementWriter.add(element);
         else

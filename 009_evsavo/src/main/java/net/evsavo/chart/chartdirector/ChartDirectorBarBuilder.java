@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.Date;
 
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.chart.chartdirector.BarSeries;
-import net.evsavo.chart.chartdirector.StackedSeriesData;
-import net.evsavo.chart.chartdirector.ValuePoint;
+import net.evsavo.chart.chartdirector.ChartData.BarSeries;
+import net.evsavo.chart.chartdirector.ChartData.StackedSeriesData;
+import net.evsavo.chart.chartdirector.ChartData.ValuePoint;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
@@ -106,7 +106,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         }
 
         StackedSeriesData plotSeries = (StackedSeriesData) context.getSeriesData();
-        Diagnostics.trapIf(plotSeries == null);
+        Diagnostics.throwIfDebugWhen(plotSeries == null);
 
         // One bar per category, each in its own color, only when colors vary and there is a single
         // series.
@@ -290,15 +290,15 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             }
             // Ranges are appended in pairs: an all-NaN entry, then this value axis range.
             Double nan = Double.NaN;
-            context.getContext().getAxisRanges().add(new AxisScale(nan, nan, nan, nan));
-            context.getContext().getAxisRanges().add(new AxisScale(scale[1], scale[2], scale[0], scale[0] / 5));
+            context.getContext().getExtraState().addSeries(new AxisScale(nan, nan, nan, nan));
+            context.getContext().getExtraState().addSeries(new AxisScale(scale[1], scale[2], scale[0], scale[0] / 5));
         } else if (chartType == 4) {
             // For "stacked100" charts, force 0-100 scale
             double scale[] = {0, 100, 10, 0};
             valueAxis.setLinearScale(scale[0], scale[1], scale[2]);
             Double nan = Double.NaN;
-            context.getContext().getAxisRanges().add(new AxisScale(nan, nan, nan, nan));
-            context.getContext().getAxisRanges().add(new AxisScale(scale[0], scale[1], scale[2], 0.0));
+            context.getContext().getExtraState().addSeries(new AxisScale(nan, nan, nan, nan));
+            context.getContext().getExtraState().addSeries(new AxisScale(scale[0], scale[1], scale[2], 0.0));
         }
 
 

@@ -55,7 +55,7 @@ public class LineChartBuilder extends ChartBuilder2 {
 
     protected TextBox labelBox = null;
 
-    private ChartSeries.BarSeries graphData;
+    private ChartData.BarSeries graphData;
 
     /** Dot pattern. */
     static int[] sysDotPattern = { 1, 1, 0, 0 };
@@ -105,7 +105,7 @@ public class LineChartBuilder extends ChartBuilder2 {
     public void setIndex(int index) {
         GraphDataSet graph = context.getChartInfo().getData().graphs()[index];
         // setIndex must run before build and render, because both read graphData.
-        graphData = new ChartSeries.BarSeries(graph);
+        graphData = new ChartData.BarSeries(graph);
         context.setSeries(graphData);
     }
 
@@ -215,8 +215,8 @@ public class LineChartBuilder extends ChartBuilder2 {
             }
         }
         
-        ChartSeries.StackedSeriesData ss = (ChartSeries.StackedSeriesData)context.getSeriesData();
-        Diagnostics.check(ss == null);
+        ChartData.StackedSeriesData ss = (ChartData.StackedSeriesData)context.getSeriesData();
+        Diagnostics.throwIfDebugWhen(ss == null);
 
         // scale
         Double min = null, max = null;

@@ -172,16 +172,16 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // min, max}, and the minor unit defaults to a fifth of the major. For example, a major of
         // 10 gives a minor of 2.
         if (series.hasThreeOrFourColumns()) {
-            ChartData.ValueRange vr = (ChartData.ValueRange) context.getValueRange();
-            net.evsavo.env.Diagnostics.trap(vr == null);
+            ChartData.ScatterSeriesData vr = (ChartData.ScatterSeriesData) context.getValueRange();
+            net.evsavo.env.Diagnostics.throwIfDebugWhen(vr == null);
             // Each of min, max, major and minor overrides replaces only its own computed value.
             // The default minor is derived from the major after that override.
             if (!templateOut.getXYChartProps().getHorzAxBot().hasScaleOverrides()) {
                 double[] var = AxisScale.computeScale(vr.getMaxX(), vr.getMinX());
                 chart.xAxis().setLinearScale(var[1], var[2], var[0], var[0] / 5);
-                // The x range is recorded before the y range. Readers of getAxisRanges() see them
+                // The x range is recorded before the y range. Readers of getExtraState() see them
                 // in that order.
-                context.getContext().getAxisRanges().add(new AxisScale(var[1], var[2],
+                context.getContext().getExtraState().addSeries(new AxisScale(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxX(), vr.getMinX());
@@ -198,7 +198,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getHorzAxBot().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getHorzAxBot().getMinorUnit();
                 chart.xAxis().setLinearScale(min, max, maj, min2);
-                context.getContext().getAxisRanges().add(new AxisScale(min, max, maj, min2));
+                context.getContext().getExtraState().addSeries(new AxisScale(min, max, maj, min2));
             }
 
             // The vertical overrides come from the left axis properties even when valueAxis is the
@@ -206,7 +206,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             if (!templateOut.getXYChartProps().getVertAxLeft().hasScaleOverrides()) {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
                 valueAxis.setLinearScale(var[1], var[2], var[0], var[0] / 5);
-                context.getContext().getAxisRanges().add(new AxisScale(var[1], var[2],
+                context.getContext().getExtraState().addSeries(new AxisScale(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
@@ -223,7 +223,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getVertAxLeft().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getVertAxLeft().getMinorUnit();
                 valueAxis.setLinearScale(min, max, maj, min2);
-                context.getContext().getAxisRanges().add(new AxisScale(min, max, maj, min2));
+                context.getContext().getExtraState().addSeries(new AxisScale(min, max, maj, min2));
             }
         }
     }

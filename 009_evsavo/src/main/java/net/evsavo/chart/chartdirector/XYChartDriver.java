@@ -55,7 +55,7 @@ public class XYChartDriver extends CDChartDriver {
     int defaultAxisColor = 0x868686;
     int plotAltColor = -0x1000000;
 
-    public XYChartDriver(DriverContext ctx) {
+    public XYChartDriver(ChartBuilder ctx) {
         super(ctx);
     }
 
@@ -705,7 +705,7 @@ public class XYChartDriver extends CDChartDriver {
     /**
      * Returns the driver context.
      */
-    public DriverContext getContext() {
+    public ChartBuilder getContext() {
         return driverContext;
     }
 

@@ -1189,7 +1189,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             pushTag(underlineTag);
         }
 
-        if (ele.getStrike() != 0 && currentChar.getStrike() == 0) {
+        if (ele.getStrikeThrough().getValue() != 0 && currentChar.getStrikeThrough().getValue() == 0) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, strikeTag, 0);
             writer.write(html.toString());
@@ -1197,14 +1197,14 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
 
-        if (ele.getScript() == 2 && currentChar.getScript() != 2) {
+        if (ele.getVertAlign().getValue() == 2 && currentChar.getVertAlign().getValue() != 2) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, subscriptTag, 2);
             writer.write(html.toString());
             pushTag(subscriptTag);
         }
 
-        if (ele.getScript() == 1 && currentChar.getScript() != 1) {
+        if (ele.getVertAlign().getValue() == 1 && currentChar.getVertAlign().getValue() != 1) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, superscriptTag, 2);
             writer.write(html.toString());
@@ -1223,18 +1223,18 @@ public class BaseOutputBuilder extends OutputBuilder {
      * @throws IOException - thrown if any I/O errors.
      */
     protected void writeCharCloseTags(ElementChar ele) throws IOException {
-        if (currentChar.getScript() == 1 && ele.getScript() != 1) {
+        if (currentChar.getVertAlign().getValue() == 1 && ele.getVertAlign().getValue() != 1) {
             // closeTags with true reopens the tags that were above the closed one.
             closeTags(HtmTag.SUPERSCRIPT, true);
         }
 
-        if (currentChar.getScript() == 2 && ele.getScript() != 2) {
+        if (currentChar.getVertAlign().getValue() == 2 && ele.getVertAlign().getValue() != 2) {
             closeTags(HtmTag.SUBSCRIPT, true);
         }
 
 
         // A strike or underline changing from one nonzero kind to another keeps its tag open.
-        if (currentChar.getStrike() != ele.getStrike() && ele.getStrike() == 0) {
+        if (currentChar.getStrikeThrough().getValue() != ele.getStrikeThrough().getValue() && ele.getStrikeThrough().getValue() == 0) {
             closeTags(HtmTag.STRIKE, true);
         }
 
@@ -1286,7 +1286,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
     protected void writeEscaped(String text) throws IOException {
         // hidden text is not written
-        if (!currentChar.isHidden()) {
+        if (!currentChar.getHidden().getValue()) {
             for (int i = 0; i < text.length(); i++) {
                 switch (text.charAt(i)) {
                     case '&':

@@ -922,10 +922,10 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (ec.getHighlight() != null)
             sb.append("background-color:#").append(ec.getHighlight().resolveColor(document.getHeader().getColorTheme(), null).getValue()).append(";").append(crlf);
 
-        if (ec.isSmallCaps())
+        if (ec.getSmallCaps().getValue())
             sb.append("font-variant:small-caps;").append(crlf);
 
-        if (ec.isAllCaps())
+        if (ec.getAllCaps().getValue())
             sb.append("text-transform:uppercase;").append(crlf);
 
         if (ec.getLetterSpacing() != null)
@@ -1373,14 +1373,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 sb.append("background-color: #").append(toHexByte(nextColor.getRed())).append(toHexByte(nextColor.getGreen())). append(toHexByte(nextColor.getBlue())).append("; ");
         }
 
-        if (ec.isSmallCaps() != currentChar.isSmallCaps()) {
-            if (ec.isSmallCaps())
+        if (ec.getSmallCaps().getValue() != currentChar.getSmallCaps().getValue()) {
+            if (ec.getSmallCaps().getValue())
                 sb.append("font-variant: small-caps; ");
             else
                 sb.append("font-variant: normal; ");
         }
-        if (ec.isAllCaps() != currentChar.isAllCaps()) {
-            if (ec.isAllCaps())
+        if (ec.getAllCaps().getValue() != currentChar.getAllCaps().getValue()) {
+            if (ec.getAllCaps().getValue())
                 sb.append("text-transform: uppercase; ");
             else
                 sb.append("text-transform: none; ");

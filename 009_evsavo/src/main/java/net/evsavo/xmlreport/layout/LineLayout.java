@@ -43,9 +43,9 @@ import net.evsavo.util.StringUtils2;
 import net.evsavo.xmlreport.LineState;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextLayout2;
-import net.evsavo.xmlreport.textrun.CharFragment;
-import net.evsavo.xmlreport.textrun.Fragment;
-import net.evsavo.xmlreport.textrun.PlainTextRun;
+import net.evsavo.xmlreport.TextRunModel.CharFragment;
+import net.evsavo.xmlreport.TextRunModel.Fragment;
+import net.evsavo.xmlreport.TextRunModel.PlainTextRun;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -161,7 +161,7 @@ class LineLayout {
             case 3: // ElementChar
                 ElementChar ec = (ElementChar)e;
                 fragments.add(new CharFragment(ec.isBold(), ec.isItalic(), ec.isUnderline(),
-                        ec.isStrikeout(), ec.getForeColor(), ec.getBackground(), fontNameOf(ec), fontSizeOf(ec),
+                        ec.isStrikeout(), ec.getForeColor(), ec.getBackColor(), fontNameOf(ec), fontSizeOf(ec),
                         fontStyleOf(ec), ec.getSpacing()));
                 // A style span takes no room in the text. It sits at the current offset, so it
                 // precedes the text that follows it.
@@ -198,7 +198,7 @@ class LineLayout {
         	// This needs charBefore to be non-null whenever the first run is not an ElementChar.
         	// The extra fragment adds no text, so no span offsets change.
         	fragments.add(0, new CharFragment(charBefore.isBold(), charBefore.isItalic(), charBefore.isUnderline(),
-                    charBefore.isStrikeout(), charBefore.getForeColor(), charBefore.getBackground(), fontNameOf(charBefore),
+                    charBefore.isStrikeout(), charBefore.getForeColor(), charBefore.getBackColor(), fontNameOf(charBefore),
                     fontSizeOf(charBefore), fontStyleOf(charBefore), charBefore.getSpacing()));
         	// not one of the runs, so it is never inserted into the body.
             spans.add(0, new Span(charBefore, 0, 0));
@@ -497,7 +497,7 @@ class LineLayout {
                     ElementDisplay e;
 
                     // any glyph going up or down has to move the whole line.
-                    int yShift = fragmentStyle.getBaselineOffset(fragmentStyle.getScript());
+                    int yShift = fragmentStyle.getBaselineOffset(fragmentStyle.getVertAlign().getValue());
                     boolean jusitified = false;
                     if (span.element instanceof ElementText) {
 	                    piece = fullText.substring(segStart, lim2);
@@ -674,7 +674,7 @@ class LineLayout {
             return fa.getFamily();
 
         // font not in the header, try the font for the char's script.
-        fa = context.getHeader().getFont(ec.getScriptFontName(ec.getScript()));
+        fa = context.getHeader().getFont(ec.getScriptFontName(ec.getVertAlign().getValue()));
         if (fa != null)
             return fa.getFamily();
 

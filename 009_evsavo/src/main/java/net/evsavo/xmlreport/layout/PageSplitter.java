@@ -236,7 +236,7 @@ public class PageSplitter {
 		// copies rows 1 and 2 to positions 0 and 1.
 		if (tableSplit2.getProps().getHeaderRange() == null) {
 			fromIndex = 0;
-			Diagnostics.check(topTable.getNumRows() < topTable.getNumHeaderRows());
+			Diagnostics.throwIfDebugWhen(topTable.getNumRows() < topTable.getNumHeaderRows());
 			headerEnd = Math.min(topTable.getNumRows() - 1, topTable.getNumHeaderRows() - 1);
 		} else {
 			fromIndex = topTable.getProps().getHeaderRange()[0];

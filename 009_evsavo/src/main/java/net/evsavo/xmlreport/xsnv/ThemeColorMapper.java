@@ -50,8 +50,8 @@ public class ThemeColorMapper {
 	 * Remap the colors in the given element to the new theme.
 	 */
 	public void remapColors(ElementChar ec) {
-		if (ec.getTextColor() != null) {
-			ColorProperty newColor = remapProperty(ec.getTextColor());
+		if (ec.getForeColor() != null) {
+			ColorProperty newColor = remapProperty(ec.getForeColor());
 			if (newColor != null)
 				ec.setTextColor(newColor);
 		}

@@ -279,7 +279,7 @@ public class NumberUtil {
 	 * @return {@code true} if str is such a number
 	 */
 	public static boolean isNumeric(String str) {
-		if (StringUtil.isEmpty(str))
+		if (StringUtil.isNullOrEmpty(str))
 			return false;
 		// ".5" and "-1.2e3" match, while "1." and "1,000" do not.
 		return str.matches("[-+]?[0-9]*\\.?[0-9]+([eE][-+]?[0-9]+)?");
@@ -290,7 +290,7 @@ public class NumberUtil {
 	 * then Long and finally Double. It returns null for empty input or when every attempt fails.
 	 */
 	public static Number parseLocalized(String num, Locale l) {
-		if (StringUtil.isEmpty(num))
+		if (StringUtil.isNullOrEmpty(num))
 			return null;
 
 		if (l == null)

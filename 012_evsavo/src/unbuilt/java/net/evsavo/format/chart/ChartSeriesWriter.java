@@ -26,7 +26,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNodeList;
@@ -185,11 +185,11 @@ public class ChartSeriesWriter {
             // If series-per-graph has no entry for this graph,
             // the existing series elements are re-used.
             if (numSeriesPerGraph.size() <= indexGraph) {
-                Checks.trapIf(indexChartSeries > 0);
+                Assertions.trapIf(indexChartSeries > 0);
                 numAddSeriesElements = Math.max(0, graphData.seriesList.size() - (numChartSeriesElements - indexChartSeries) );
                 removeElementsOffset = numChartSeriesElements;
                 addElementsOffset = numChartSeriesElements;
-                Checks.trapIf(numAddSeriesElements < 0);
+                Assertions.trapIf(numAddSeriesElements < 0);
             } else {
                 // A positive count clones the graph's last requested series element; a negative
                 // count drops elements past this graph's data series. For example, with 2 data
@@ -296,7 +296,7 @@ public class ChartSeriesWriter {
                         mapAxisIdToSeriesSet.put(axisId, info.axes.size());
                     }
                     index = mapAxisIdToSeriesSet.get(axisId);
-                    Checks.trapIf(index > 0);
+                    Assertions.trapIf(index > 0);
                 }
 
                 // If this axis is not already added, then add it and keep a record
@@ -319,7 +319,7 @@ public class ChartSeriesWriter {
 	private void writeAxisData(String sheetname, XmlDocument docChart, List<GraphData> listGraphData, AxisGroup axisOn,
 			List<SeriesType> seriesInfo, ElementTable dataWorksheet) {
 		int indexRowStart = dataWorksheet.getRowCount() ;
-		Checks.trapIf(indexRowStart > 0);
+		Assertions.trapIf(indexRowStart > 0);
 
 		dataWorksheet.addRow(new ElementRow());	// the header row
 		dataWorksheet.getLastRow().addCell(new ElementCell((Object)null));	// empty cell above the x-values
@@ -386,7 +386,7 @@ public class ChartSeriesWriter {
 							row.addCell(new ElementCell(val));
 						else
 						{
-							Checks.trap();
+							Assertions.trap();
 							row.getLastCell().setValue(val);
 						}
 					}
@@ -416,7 +416,7 @@ public class ChartSeriesWriter {
                         valueElement.setInnerText(seriesData.name);
                     }
                 } else {
-					Checks.trap(); // Not sure when we can have this case... is this a valid case?
+					Assertions.trap(); // Not sure when we can have this case... is this a valid case?
                 }
 
 				// Populate x-values ref
@@ -450,7 +450,7 @@ public class ChartSeriesWriter {
 
                 // pointsPerPlot counts the x value too, so a plot with x and y gives 2 and writes
                 // one value reference.
-                Checks.trapIf(seriesData.pointsPerPlot > 2);
+                Assertions.trapIf(seriesData.pointsPerPlot > 2);
                 for (int indexPlotPoints = 1; indexPlotPoints < seriesData.pointsPerPlot; ++indexPlotPoints) {
                     final int finalIndexPlotPoints = indexPlotPoints;
                     writeSeriesReference(sheetname, seriesElement, itRef, new PointInt(indexColumnStart, indexRowStart + 1), new PointSource() {
@@ -549,7 +549,7 @@ public class ChartSeriesWriter {
 	    		ret = 0;	// not implemented
 	    	else
 	    	{
-	    		Checks.trapIf(!(o1 instanceof Number) && !(o1 instanceof String));
+	    		Assertions.trapIf(!(o1 instanceof Number) && !(o1 instanceof String));
 				o1 = EvsavoWrapper.unbox(o1);
 				o2 = EvsavoWrapper.unbox(o2);
 				if ((o1 instanceof Number) && (o2 instanceof Number))
@@ -564,7 +564,7 @@ public class ChartSeriesWriter {
 				}
 				else
 				{
-					Checks.trap();
+					Assertions.trap();
 					ret = o1.toString().compareTo(o2.toString());
 				}
 			}
@@ -669,7 +669,7 @@ public class ChartSeriesWriter {
 			Collections.sort(xValuesBottom, new ValueComparator());
 		}
 		if (sortTop) {
-			Checks.trapIf(xValuesTop.size() > 0);
+			Assertions.trapIf(xValuesTop.size() > 0);
 			Collections.sort(xValuesTop, new ValueComparator());
 		}
 		

@@ -29,7 +29,7 @@ import net.evsavo.report.data.logic.LogicTagProcessor;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.DelayRow;
+import net.evsavo.util.Pair;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.ProcessReport;
 
@@ -158,7 +158,7 @@ public interface ReportContext {
 
     void setRowDelay(boolean delay, int row);
 
-    DelayRow<Boolean, Integer> getRowDelay();
+    Pair<Boolean, Integer> getRowDelay();
 
     ForEachGroup findEndRowGroup(int row, int col, ElementCell destCell);
 

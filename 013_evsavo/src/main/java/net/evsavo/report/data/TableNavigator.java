@@ -45,7 +45,7 @@ public class TableNavigator {
      * @return Trailing Element
      */
     public Element getTrailingElement() {
-        DocBody br = context.getDestBody();
+        DocBody br = context.getBody();
         // The depth index is two below the current depth, e.g. depth 4 reads the element at depth
         // 2; a depth under 2 gives a negative index.
         return br.getElementAtDepth(br.getDepth() - 2);
@@ -58,11 +58,11 @@ public class TableNavigator {
      */
     public int getRowIndex() {
         // The write position is turned into a table position before the row index is read from it.
-        return context.getDestBody().getRowIndex(context.getDestBody().getTablePosition(context.getDestBody().getPosition()));
+        return context.getBody().getRowIndex(context.getBody().getTablePosition(context.getBody().getPosition()));
     }
 
     public int getCellIndex() {
-        return context.getDestBody().getCellIndex(context.getDestBody().getTablePosition(context.getDestBody().getPosition()));
+        return context.getBody().getCellIndex(context.getBody().getTablePosition(context.getBody().getPosition()));
     }
 
     /**
@@ -86,7 +86,7 @@ public class TableNavigator {
      * @return Is in a table
      */
     public boolean isInTable() {
-        return context.getDestBody().isInTable();
+        return context.getBody().isInTable();
     }
 
     /**
@@ -95,7 +95,7 @@ public class TableNavigator {
      * @return The table, or null if not in a table
      */
     public ElementTable getTable() {
-        return context.getDestBody().getTable();
+        return context.getBody().getTable();
     }
 
     /**
@@ -126,7 +126,7 @@ public class TableNavigator {
      * Skip the destination iterator to the end of the overall document
      */
     public void advanceToEnd() {
-        DocBody body = context.getDestBody();
+        DocBody body = context.getBody();
         while (!body.isAtEnd()) {
             body.endElement();
         }
@@ -150,7 +150,7 @@ public class TableNavigator {
             TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException,
             TableForEachExpansionHandlerException {
 
-        DocBody destBody = context.getDestBody();
+        DocBody destBody = context.getBody();
         Element startElem = startIterator.peekNext();
 
         // A pseudo-end is replaced by the last child of its parent, so the ancestor chain starts
@@ -412,7 +412,7 @@ public class TableNavigator {
             si.nextElement();
         }
         // Column -1 is passed together with the group's end row.
-        context.getDestBody().moveTo(group.getCurrentRange().endRow, -1);
+        context.getBody().moveTo(group.getCurrentRange().endRow, -1);
     }
 
     public void skipToNextGroupRow(DocIterator si, ForEachGroup group, ElementCell destCell) {
@@ -450,7 +450,7 @@ public class TableNavigator {
             si.nextElement();
         }
         // The destination always moves one row down, wherever the source stopped.
-        context.getDestBody().moveTo(context.getDestBody().getCurrentRowIndex() + 1, -1);
+        context.getBody().moveTo(context.getBody().getCurrentRowIndex() + 1, -1);
     }
 
     public boolean isValidRow(int rowIndex) {

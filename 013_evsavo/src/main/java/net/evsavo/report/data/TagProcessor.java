@@ -746,7 +746,7 @@ class TagProcessor extends ReportDataHandler {
 
         // An existing scope for this tag means its expansion is already under way, so no second
         // scope is pushed.
-        if (context.findScope(tag) != null)
+        if (context.findExpansionScope(tag) != null)
             return si;
 
 
@@ -794,7 +794,7 @@ class TagProcessor extends ReportDataHandler {
     }
 
     private DocIterator expandTableGroup(ForEachGroupManager currentTableForEachExpansionHandler, ForEachTag tag, DocIterator si) throws ForeachTagException, DataSourceException {
-        boolean containsData = currentTableForEachExpansionHandler.start(tag, si, nodeStack);
+        boolean containsData = currentTableForEachExpansionHandler.processForEachTag(tag, si, nodeStack);
         if (containsData) {
             markForEachCell(tag);
         }
@@ -828,7 +828,7 @@ class TagProcessor extends ReportDataHandler {
             destCell.setColumnIndex(tagContext.getRow().getColumnCount() - destCell.getSpan());
             destCell.setVMerge(vMerge);
             destCell.setMergeParent(parent);
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(tag).group);
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(tag).foreachGroup);
         }
     }
 
@@ -843,7 +843,7 @@ class TagProcessor extends ReportDataHandler {
         TagScope scope = startForEachScope(tag);
         // The manager's group replaces the group set by begin, so the scope and the manager share
         // one group object.
-        ForEachGroup group = currentTableForEachExpansionHandler.getGroup(tag);
+        ForEachGroup group = currentTableForEachExpansionHandler.findGroupByStartTag(tag);
         if (group != null) {
             scope.foreachGroup = group;
         }
@@ -854,7 +854,7 @@ class TagProcessor extends ReportDataHandler {
 
     private TagScope startForEachScope(ForEachTag tag) {
         context.pushScope();
-        TagScope scope = context.getScope();
+        TagScope scope = context.currentScope();
         scope.enterExpansion(tag, null);
         return scope;
     }
@@ -936,14 +936,14 @@ class TagProcessor extends ReportDataHandler {
 
     private DocIterator endTableForEach(ForEachGroupManager currentTableForEachExpansionHandler, DocIterator si, TagScope scope, EndForEachTag endTag,  ElementCell startCell) throws TagException, DataSourceException, net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
         // Groups not owned by the current manager are ended as plain for-each groups.
-        if (!currentTableForEachExpansionHandler.handlesGroup(scope.foreachGroup)) {
+        if (!currentTableForEachExpansionHandler.isTracked(scope.foreachGroup)) {
             return endForEachNoTable(si, scope, startCell);
         }
 
         ForEachGroup group = scope.foreachGroup;
         ForEachTag startTag = (ForEachTag) scope.startTag;
 
-        boolean moreData = currentTableForEachExpansionHandler.next(endTag, si, nodeStack);
+        boolean moreData = currentTableForEachExpansionHandler.processEndForEachTag(endTag, si, nodeStack);
         if (moreData) {
             // Non-row groups rewind to their start and copy the row again. Row and row-block
             // groups do not rewind; the row is tracked and a group is activated instead.
@@ -966,7 +966,7 @@ class TagProcessor extends ReportDataHandler {
 
             // Cell merges for the table are applied once, when a group without merges ends.
             if (!group.isMerged()) {
-                CellMerger cellMerger = context.getCellMerger(currentTableForEachExpansionHandler.getTable());
+                CellMerger cellMerger = context.getTableMerger(currentTableForEachExpansionHandler.getTable());
                 cellMerger.apply();
             }
 
@@ -1014,7 +1014,7 @@ class TagProcessor extends ReportDataHandler {
 
         // A row-block group is activated only when no other row-block group sits next to it in
         // this row. Its row start is reset to si either way.
-        List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getRowBlockGroups(tagContext.getRowIndex(), tagContext.getColumnIndex(), true);
+        List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getRowBlockGroupsAdjacent(tagContext.getRowIndex(), tagContext.getColumnIndex(), true);
         if (adjacentRowBlockGroups.isEmpty()) {
             context.activateGroup(group);
         }
@@ -1031,10 +1031,10 @@ class TagProcessor extends ReportDataHandler {
         dataWriterGateway.endTag(scope.startTag);
         tagContext.finishScope(si, context.getBody().isInPara());
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() != null && context.peekExpansionHandler().isDoneExpanding();
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() != null && context.peekExpansionHandler().allGroupsFinished();
 
-        final Pair<Boolean, Integer> delayedPop = context.getDelayedPop();
-        final boolean isDelayed = delayedPop.first;
+        final Pair<Boolean, Integer> delayedPop = context.getRowDelay();
+        final boolean isDelayed = delayedPop.getFirst();
 
         final boolean foreachEndsOutsideOfTable = scope.foreachGroup == null || scope.foreachGroup.getBounds() == null || scope.foreachGroup.getBounds().endRow == CellRange.UNSET;
         final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().allGroupsFinished());
@@ -1068,7 +1068,7 @@ class TagProcessor extends ReportDataHandler {
                 int numCells = Math.min(tagContext.getCellIndex(), startRow.getCellCount());
                 for (int i = 0; i < numCells; i++) {
                     ElementCell srcStartCell = startRow.getCell(i);
-                    context.getCellMerger(srcStartCell.getRow().getTable()).copyMerge(srcStartCell, tagContext.getRow().getCell(i));
+                    context.getTableMerger(srcStartCell.getRow().getTable()).copyMerge(srcStartCell, tagContext.getRow().getCell(i));
                 }
            }
     }
@@ -1080,7 +1080,7 @@ class TagProcessor extends ReportDataHandler {
      * @return for-each scope matching tag.
      */
     private TagScope findForEachScope(EndForEachTag tag) {
-        return context.getScopeFor(tag);
+        return context.findEndExpansionScope(tag);
     }
 
     /**
@@ -1116,8 +1116,8 @@ class TagProcessor extends ReportDataHandler {
         ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
         if (srcCell != null) {
             ElementCell destCell = tagContext.getCell();
-            context.getCellMerger(srcCell.getRow().getTable()).apply();
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(startTag).group);
+            context.getTableMerger(srcCell.getRow().getTable()).apply();
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(startTag).foreachGroup);
         }
 
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -1161,7 +1161,7 @@ class TagProcessor extends ReportDataHandler {
             int columnAdjust = shouldAdjustColInd ? 1 : 0;
             destCell.setColumnIndex(destCell.getRow().getColumnCount() - columnAdjust);
 
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(startTag).group);
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(startTag).foreachGroup);
         }
 
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -1214,7 +1214,7 @@ class TagProcessor extends ReportDataHandler {
         // A scope is pushed even when the condition is false, so the matching end-if always finds
         // a scope to pop. The push only happens once evaluation has succeeded.
         startLogic(tag, logicHandler);
-        final LogicGroup logicGroup = context.getScope().logicGroup;
+        final LogicGroup logicGroup = context.currentScope().logicGroup;
 
         if (logicHandler != null){
             logicHandler.processIfTag(tag, logicGroup, exists);
@@ -1226,7 +1226,7 @@ class TagProcessor extends ReportDataHandler {
         // inline content group.
         if (!exists) {
             if (logicHandler == null)
-                context.setSkipping(true);
+                context.setSkip(true);
             if (logicHandler != null && !isContentGroupInline(logicGroup) ) {
                 finishLogicBlock(logicGroup.getFirstBlock());
                 // The whole row is tracked only when the group starts in column 0 and has no outer
@@ -1263,11 +1263,11 @@ class TagProcessor extends ReportDataHandler {
     @SuppressWarnings("unchecked")
     private void startLogic(IfTag tag, LogicTagProcessor logicHandler) {
         context.pushScope();
-        context.getScope().startTag = tag;
-        context.getScope().mode = ScopeMode.LOGIC;
+        context.currentScope().startTag = tag;
+        context.currentScope().mode = ScopeMode.LOGIC;
         if (logicHandler != null) {
-            context.getScope().logicGroup = logicHandler.findGroupForStart(tag);
-            context.getScope().logicGroup.setOpen(true);
+            context.currentScope().logicGroup = logicHandler.findGroupForStart(tag);
+            context.currentScope().logicGroup.setOpen(true);
         }
     }
 
@@ -1281,15 +1281,15 @@ class TagProcessor extends ReportDataHandler {
     @SuppressWarnings("unchecked")
     private void startSwitch(SwitchTag tag, Object result, LogicTagProcessor logicHandler) {
         context.pushScope();
-        context.getScope().switchResult = result;
-        context.getScope().startTag = tag;
-        context.getScope().mode = ScopeMode.LOGIC;
+        context.currentScope().switchResult = result;
+        context.currentScope().startTag = tag;
+        context.currentScope().mode = ScopeMode.LOGIC;
         // Skipping starts at the switch tag, so content before the first case is dropped. Case
         // tags turn skipping off again.
-        context.setSkipping(true);
+        context.setSkip(true);
         if (logicHandler != null) {
-            context.getScope().logicGroup = logicHandler.findGroupForStart(tag);
-            context.getScope().logicGroup.setOpen(true);
+            context.currentScope().logicGroup = logicHandler.findGroupForStart(tag);
+            context.currentScope().logicGroup.setOpen(true);
         }
     }
 
@@ -1367,25 +1367,25 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             logicHandler.processElseTag(tag) ;
-        } else if (isSameLevel(8, context.getScope().startTag, tag)) {
-            context.setSkipping(!context.isSkipped(tag));
+        } else if (isSameLevel(8, context.currentScope().startTag, tag)) {
+            context.setSkip(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: %s", tag.safeToText(), (context.isSkipped(tag) ? "skip" : "handle")));
         }
 
         // The if branch's data element is closed at the else whether or not the else branch will
         // be emitted.
-        dataWriterGateway.endTag(context.getScope().startTag);
+        dataWriterGateway.endTag(context.currentScope().startTag);
 
         // Inside table logic, a skipped else branch finishes its block, which can mark an empty
         // cell or row for tracking, and adds nothing more.
         if (logicHandler != null && context.isSkipped(tag)) {
-           finishLogicBlock(context.getScope().logicGroup.getCurrentBlock());
+           finishLogicBlock(context.currentScope().logicGroup.getCurrentBlock());
            return si;
         }
 
         if (logicHandler != null && tagContext.isInCell()) {
-            context.markCell(tagContext.getCell());
+            context.trackElement(tagContext.getCell());
             markElseCell(tag);
         }
 
@@ -1424,7 +1424,7 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             finishedLogicGroup = logicHandler.processEndIfTag(tag);
-        } else if (!isSameLevel(8, context.getScope().startTag, tag)) {
+        } else if (!isSameLevel(8, context.currentScope().startTag, tag)) {
             // With no pending logic handler and no matching if scope, a top-level end-if is an
             // error (TagException 31). A nested one is ignored while its content is being skipped.
             if (tag.getLevel() == 1) {
@@ -1446,9 +1446,9 @@ class TagProcessor extends ReportDataHandler {
 
         // Skipping is cleared before the checks below, so the isSkipped test at 1305 sees the
         // cleared flag.
-        context.setSkipping(false);
+        context.setSkip(false);
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().allGroupsFinished();
         final boolean endTagOutsideTable = finishedLogicGroup != null && finishedLogicGroup.getBounds().endRow == CellRange.UNSET;
 
         // The pending table is finished only when the logic handler is done, no expansion handler
@@ -1566,7 +1566,7 @@ class TagProcessor extends ReportDataHandler {
 
         // Case tags that are not at the level of the innermost switch scope belong to a nested
         // switch and are ignored here.
-        if (!isSameLevel(21, context.getScope().startTag, tag)) {
+        if (!isSameLevel(21, context.currentScope().startTag, tag)) {
             return si;
         }
 
@@ -1576,10 +1576,10 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             logicHandler.processCaseTag(tag, result);
-            context.setSkipping(false);
+            context.setSkip(false);
         }
-        else if (isSameLevel(21, context.getScope().startTag, tag)) {
-            context.setSkipping(false);
+        else if (isSameLevel(21, context.currentScope().startTag, tag)) {
+            context.setSkip(false);
         }
 
         if (context.isSkipped(tag))
@@ -1587,14 +1587,14 @@ class TagProcessor extends ReportDataHandler {
 
         // Once a case has matched, every later case in the same switch is skipped, a default case
         // included. This is what keeps a default from also firing after a match.
-        if (context.getScope().caseMatched) {
-            context.setSkipping(true);
+        if (context.currentScope().caseMatched) {
+            context.setSkip(true);
             return si;
         }
         // caseMatched stays false until a case matches, so a default case placed last still runs
         // when nothing before it matched.
-        context.getScope().caseMatched = result;
-        context.setSkipping(!result);
+        context.currentScope().caseMatched = result;
+        context.setSkip(!result);
 
         return si;
     }
@@ -1606,16 +1606,16 @@ class TagProcessor extends ReportDataHandler {
 
         if (logicHandler != null) {
             finishedLogicGroup = logicHandler.processEndSwitchTag(tag);
-            context.setSkipping(false);
-        } else if (isSameLevel(21, context.getScope().startTag, tag)) {
-            context.setSkipping(false);
+            context.setSkip(false);
+        } else if (isSameLevel(21, context.currentScope().startTag, tag)) {
+            context.setSkip(false);
         }
 
         // The scope is popped before the finish checks. The table is finished here only when there
         // is no current table in the tag context.
         TagScope scope = context.popScope(finishedLogicGroup);
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().allGroupsFinished();
         if (logicHandler != null && logicHandler.allGroupsFinished() && tableExpHandlerDoneExpanding && tagContext.getTable() == null) {
             context.finishTable(context.peekPendingHandler().getTable());
         }
@@ -1623,7 +1623,7 @@ class TagProcessor extends ReportDataHandler {
         if (context.isSkipped(tag))
             return si;
 
-        dataWriterGateway.endTag(context.getScope().startTag);
+        dataWriterGateway.endTag(context.currentScope().startTag);
         context.removeScope(scope);
 
         return si;
@@ -2006,11 +2006,11 @@ class TagProcessor extends ReportDataHandler {
 
     private DocIterator renderChart(ElementChart elem, ChartTag tag, IChartDataSet data, DocIterator si) throws TagException, IOException, DataSourceException, TemplateParseException {
         Pair<Integer, Integer> dim = chartSize(elem);
-        ChartMlDocument chartml = buildChartMl(tag, data, dim.first, dim.second);
+        ChartMlDocument chartml = buildChartMl(tag, data, dim.getFirst(), dim.getSecond());
 
         elem = (ElementChart) Element.dup(elem);
 
-        DocHeader destHdr = context.getBodyOwner().getHeader();
+        DocHeader destHdr = context.getHeader();
 
 
 
@@ -2044,11 +2044,11 @@ class TagProcessor extends ReportDataHandler {
             Locale chartLocale = tag.getLocale(context.getLocale());
             ElementPict pict = new ElementPict(destHdr,
                     provider.buildChart(chartml, data,
-                            dim.first, dim.second,
+                            dim.getFirst(), dim.getSecond(),
                             chartLocale,
                             destHdr.getChartOptions(), imageFormat, destHdr).getImageStream(),
                     tag, imageFormat);
-            pict.setExtent(new DrawingExtent(dim.first, dim.second));
+            pict.setExtent(new DrawingExtent(dim.getFirst(), dim.getSecond()));
             if (destHdr.isSpreadsheet()) {
                 // Spreadsheet output uses a fixed wrap mode and shape id 1. Other output reuses
                 // the chart element's shape id.
@@ -2072,7 +2072,7 @@ class TagProcessor extends ReportDataHandler {
 
     private ChartMlDocument buildChartMl(ChartTag tag, IChartDataSet data, int width, int height) throws IOException, DataSourceException {
         try {
-            DocHeader destHdr = context.getBodyOwner().getHeader();
+            DocHeader destHdr = context.getHeader();
 
             ChartMlDocument chartml = ChartUtils.createChartMl(tag, data, destHdr.getChartDefaults());
             ((ChartMlSized) chartml).setWidth(width);
@@ -2140,7 +2140,7 @@ class TagProcessor extends ReportDataHandler {
         // A case matches when it equals the switch result. Otherwise it matches on truthiness:
         // Boolean true, or any value whose lower-cased text is not "false" or "0". For example,
         // "yes" matches any switch result, while "FALSE" or 0 match only by equality.
-        if (result.equals(context.getScope().switchResult))
+        if (result.equals(context.currentScope().switchResult))
             return true;
         if (result instanceof Boolean && (Boolean) result)
             return true;
@@ -2333,7 +2333,7 @@ class TagProcessor extends ReportDataHandler {
            errorHandler.verify(elem);
         // A tag whose datasource is unknown in the current scope is written through outText2. It
         // never reaches validateTag2 or dispatchTag.
-        if (dataSourceResolver.isUnknownDataSource(tag, context.getScope())) {
+        if (dataSourceResolver.isUnknownDataSource(tag, context.currentScope())) {
             logger.warn(String.format("%s: references unknown datasource '%s'", tag.safeToText(), tag.getDataSourceName()));
             return outText2(elem, si);
         }

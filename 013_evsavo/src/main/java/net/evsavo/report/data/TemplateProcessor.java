@@ -44,7 +44,7 @@ import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.DelayRow;
+import net.evsavo.util.Pair;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.ProcessReport;
@@ -254,7 +254,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
     /**
      * Initial value (false, -1), the same one reset() restores.
      */
-    private DelayRow<Boolean, Integer> rowDelay = new DelayRow<Boolean, Integer>(false, -1);
+    private Pair<Boolean, Integer> rowDelay = new Pair<Boolean, Integer>(false, -1);
 
     /**
      * cell merger for each table
@@ -361,7 +361,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
         this.currentTag = null;
         this.endRowGroup = null;
         this.endCol = false;
-        this.rowDelay = new DelayRow<Boolean, Integer>(false, -1);
+        this.rowDelay = new Pair<Boolean, Integer>(false, -1);
         this.currentMark = null;
         this.expandWithContent = false;
         this.allEmpty = false;
@@ -858,11 +858,11 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
 
     @Override
     public void setRowDelay(boolean delay, int row) {
-        this.rowDelay = new DelayRow<Boolean, Integer>(delay, row);
+        this.rowDelay = new Pair<Boolean, Integer>(delay, row);
     }
 
     @Override
-    public DelayRow<Boolean, Integer> getRowDelay() {
+    public Pair<Boolean, Integer> getRowDelay() {
         return rowDelay;
     }
 
@@ -883,7 +883,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
                 .setDestCell(destCell)
                 .build();
 
-        ForEachGroup currGroup = currExpansionHandler.searchGroups(searchCriteria);
+        ForEachGroup currGroup = currExpansionHandler.findGroup(searchCriteria);
         if (currGroup != null)
             return currExpansionHandler.resolveGroup(currGroup);
         return null;

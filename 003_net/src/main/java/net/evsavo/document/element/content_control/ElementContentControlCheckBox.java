@@ -24,10 +24,10 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
         super(id, sdtPr, document, pBody);
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr");
+            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr");
             if (sdtPrX == null)
                 return;
-            XmlElement checkedX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeNs("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "//w14:checkbox/w14:checked");
+            XmlElement checkedX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeWithNamespaces("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "//w14:checkbox/w14:checked");
             if (checkedX == null)
                 return;
             String check = checkedX.readAttributeNs("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml");
@@ -83,15 +83,15 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
         this.checked = val;
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
-            XmlElement checkboxX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeNs("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
+            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
+            XmlElement checkboxX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeWithNamespaces("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
             // A missing w14:checkbox or w14:checked node is created, so the stored XML always ends
             // up carrying the state.
             if (checkboxX == null){
                 DebugTrace.trace();
                 checkboxX = sdtPrX.addChild("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox");
             }
-            XmlElement checkedX = (net.evsavo.env.xml.XmlElement) checkboxX.selectNodeNs("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");
+            XmlElement checkedX = (net.evsavo.env.xml.XmlElement) checkboxX.selectNodeWithNamespaces("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");
             if (checkedX == null){
                 DebugTrace.trace();
                 checkedX = checkboxX.addChild("http://schemas.microsoft.com/office/word/2010/wordml", "w14:checked");

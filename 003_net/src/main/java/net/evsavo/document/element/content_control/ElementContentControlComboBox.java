@@ -9,7 +9,7 @@ import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ListControl;
 import net.evsavo.env.DebugTrace;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
@@ -25,7 +25,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
         super(id, sdtPr, document, pBody);
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            NodeSet listItems = xdoc.selectNodesNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:comboBox/w:listItem");
+            XmlNodeList listItems = xdoc.selectNodesWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:comboBox/w:listItem");
             if (listItems != null) {
                 // Each w:listItem gives its w:displayText. A missing attribute becomes "", so
                 // items never holds null.
@@ -115,8 +115,8 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
         items = s;
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
-            XmlElement dropDownX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+            XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
+            XmlElement dropDownX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
             if (dropDownX == null) {
                 DebugTrace.trace();
                 dropDownX = sdtPrX.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");

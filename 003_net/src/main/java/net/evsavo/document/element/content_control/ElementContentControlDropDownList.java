@@ -6,7 +6,7 @@ import net.evsavo.document.ElementList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DebugTrace;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 
@@ -23,7 +23,7 @@ public class ElementContentControlDropDownList extends ElementContentControlComb
         super(id, sdtPr, document, pBody);
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            NodeSet listItems = xdoc.selectNodesNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:dropDownList/w:listItem");
+            XmlNodeList listItems = xdoc.selectNodesWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:dropDownList/w:listItem");
             if (listItems != null) {
                 items = new String[listItems.size()];
                 int ixNew = 0;

@@ -21,7 +21,7 @@ import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.element.PageLinked;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.wordml.WordMLException;
@@ -29,7 +29,7 @@ import net.evsavo.format.wordml.WordMLException;
 /**
  * Represents a field (&lt;w:fldchar&gt; tag in WordML).
  */
-public abstract class ElementField extends Element implements ElementContainer, PageLinked
+public abstract class ElementField extends Element implements ElementContainer, PageLinks
     {
     protected boolean isSimple;
     /**

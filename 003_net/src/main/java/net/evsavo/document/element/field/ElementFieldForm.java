@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 
 import net.evsavo.document.ElementList;
-import net.evsavo.document.element.FormField;
+import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.XmlDocument;
@@ -16,7 +16,7 @@ import net.evsavo.format.wordml.WordMLException;
 /**
  * Represents a &lt;w:ffData&gt; tag in WordML - generally used to store information about a form field.
  */
-public class ElementFieldForm extends ElementField implements FormField
+public class ElementFieldForm extends ElementField implements NamedElement
     {
     protected boolean enabled = true;
     protected String name;
@@ -52,7 +52,7 @@ public class ElementFieldForm extends ElementField implements FormField
             final String X_WORD_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
             enabled = readProperty(doc, "/w:ffData/w:enabled", enabled);
             DebugTrace.traceIf(!enabled);
-            XmlNode attr = doc.selectNodeNs("w", X_WORD_NS, "/w:ffData/w:name/@w:val");
+            XmlNode attr = doc.selectNodeWithNamespaces("w", X_WORD_NS, "/w:ffData/w:name/@w:val");
             // A missing w:name leaves name null.
             if (attr != null)
                 name = attr.getText();
@@ -92,7 +92,7 @@ public class ElementFieldForm extends ElementField implements FormField
     protected static boolean readProperty(XmlDocument doc, String path, boolean defaultValue)
         {
         final String X_WORD_NS = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
-        XmlElement2 parentNode = (XmlElement2)doc.selectNodeNs("w", X_WORD_NS, path);
+        XmlElement2 parentNode = (XmlElement2)doc.selectNodeWithNamespaces("w", X_WORD_NS, path);
         // A missing element or an empty w:val returns the default, so an absent enabled tag leaves
         // the field enabled.
         if (parentNode == null)

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 
 import net.evsavo.document.ElementList;
-import net.evsavo.document.element.CheckableField;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.DebugTrace;
@@ -19,7 +19,7 @@ import net.evsavo.format.wordml.WordMLException;
  * <p/>
  * <p>Description: A check box form field.</p>
  */
-public class ElementFieldFormCheckBox extends ElementFieldForm implements CheckableField {
+public class ElementFieldFormCheckBox extends ElementFieldForm implements CheckableElement {
     // values for "checked"
     public static final int CHECKED_OFF = 0;
     public static final int CHECKED_ON = 1;
@@ -60,7 +60,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
                 // and is rethrown as WordMLException.
                 XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(ffDataXml.getBytes("UTF8")));
 
-                XmlElement2 elementChecked = (XmlElement2) doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:checkBox/w:checked");
+                XmlElement2 elementChecked = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:checkBox/w:checked");
                 if (elementChecked != null) {
                     String val = elementChecked.readAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
                     // A w:checked element with no or empty w:val counts as checked.
@@ -76,7 +76,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
 
                 this.defaultState = readProperty(doc, "/w:ffData/w:checkBox/w:default", defaultState);
 
-                XmlNode node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:checkBox/w:size/@w:val");
+                XmlNode node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:checkBox/w:size/@w:val");
                 if (node != null) {
                     if ((node.getText() != null) && (node.getText().length() > 0)) {
                         // Integer.parseInt throws NumberFormatException on non-numeric text, and
@@ -161,13 +161,13 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
 
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(ffData.getBytes("UTF8")));
-            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
-            XmlElement2 chkBox = (XmlElement2) ffDataElement.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
+            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
+            XmlElement2 chkBox = (XmlElement2) ffDataElement.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
             if (chkBox == null) {
                 DebugTrace.trace();
                 chkBox = ffDataElement.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checkBox");
             }
-            XmlElement2 def = (XmlElement2) chkBox.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
+            XmlElement2 def = (XmlElement2) chkBox.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             if (def == null) {
                 DebugTrace.trace();
                 def = chkBox.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");

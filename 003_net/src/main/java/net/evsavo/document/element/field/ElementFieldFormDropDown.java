@@ -9,7 +9,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.ListControl;
 import net.evsavo.env.DebugTrace;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNode;
@@ -64,14 +64,14 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
 
             // The default and result indexes are read as integers. Non-numeric text makes
             // Integer.parseInt throw NumberFormatException, which is not caught.
-            XmlNode node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:default/@w:val");
+            XmlNode node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:default/@w:val");
             if (node != null) {
                 if ((node.getText() != null) && (node.getText().length() > 0)) {
                     indexDefault = Integer.parseInt(node.getText());
                 }
             }
 
-            node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:result/@w:val");
+            node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:result/@w:val");
             if (node != null) {
                 if ((node.getText() != null) && (node.getText().length() > 0)) {
                     indexResult = Integer.parseInt(node.getText());
@@ -80,7 +80,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
 
             // Entries are stored in document order, so indexResult and indexDefault index into
             // this array.
-            NodeSet entries = doc.selectNodesNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:listEntry");
+            XmlNodeList entries = doc.selectNodesWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:ddList/w:listEntry");
             if (entries != null) {
                 listEntries = new String[entries.size()];
                 int index = 0;
@@ -186,8 +186,8 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
 
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(ffData.getBytes("UTF8")));
-            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
-            XmlElement2 lister = (XmlElement2) ffDataElement.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
+            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
+            XmlElement2 lister = (XmlElement2) ffDataElement.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");
             if (lister == null) {
                 DebugTrace.trace();
                 lister = ffDataElement.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:ddList");

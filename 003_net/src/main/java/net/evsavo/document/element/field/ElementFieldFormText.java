@@ -8,7 +8,7 @@ import net.evsavo.document.ElementList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.document.element.ElementTextField;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -21,7 +21,7 @@ import net.evsavo.format.wordml.WordMLException;
  * <p/>
  * <p>Description: A field that represents a place where a user can enter arbitrary text.</p>
  */
-public class ElementFieldFormText extends ElementFieldForm implements ElementTextField {
+public class ElementFieldFormText extends ElementFieldForm implements TextFormField {
     /**
      * The default text for the form field. May be null.
      */
@@ -51,20 +51,20 @@ public class ElementFieldFormText extends ElementFieldForm implements ElementTex
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(ffDataXml.getBytes("UTF8")));
 
-            XmlNode node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:default/@w:val");
+            XmlNode node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:default/@w:val");
             // The default text is kept as-is, including blanks. Format and type are trimmed and
             // lowercased.
             if (node != null)
                 defaultText = node.getText();
 
-            node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:format/@w:val");
+            node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:format/@w:val");
             if (node != null) {
                 if ((node.getText() != null) && (node.getText().length() > 0)) {
                     this.format = node.getText().trim().toLowerCase();
                 }
             }
 
-            node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:maxLength/@w:val");
+            node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:maxLength/@w:val");
             if (node != null) {
                 if ((node.getText() != null) && (node.getText().length() > 0)) {
                     DebugTrace.trace();
@@ -74,7 +74,7 @@ public class ElementFieldFormText extends ElementFieldForm implements ElementTex
                 }
             }
 
-            node = doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:type/@w:val");
+            node = doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData/w:textInput/w:type/@w:val");
             if (node != null) {
                 String type = node.getText();
                 // Unlike format, the type is stored even when it is empty.
@@ -123,13 +123,13 @@ public class ElementFieldFormText extends ElementFieldForm implements ElementTex
 
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(ffData.getBytes("UTF8")));
-            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
-            XmlElement2 textInput = (XmlElement2) ffDataElement.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
+            XmlElement2 ffDataElement = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:ffData");
+            XmlElement2 textInput = (XmlElement2) ffDataElement.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
             if (textInput == null) {
                 DebugTrace.trace();
                 textInput = ffDataElement.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:textInput");
             }
-            XmlElement2 def = (XmlElement2) textInput.selectNodeNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
+            XmlElement2 def = (XmlElement2) textInput.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             if (def == null) {
                 def = textInput.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:default");
             } else {

@@ -10,13 +10,13 @@ import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.document.element.MultiPageElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.env.DebugTrace;
 
 /**
  * A row in a table.
  */
-public class ElementRow extends Element implements MultiPageElement {
+public class ElementRow extends Element implements PageLinks {
   public static final int BREAK_NONE = 0;
   public static final int BREAK_HARD = 1;
   public static final int BREAK_SOFT = 2;

@@ -25,7 +25,7 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.format.pptx.ShapeTree;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.SheetRange;
+import net.evsavo.util.CellRanges;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -1564,7 +1564,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @param cells    SheetRange of starting and last cells to show.
      * @return updated column widths.
      */
-    public ElementWorksheet.ColWidth[] deleteHiddenRowsAndColumns(int startRow, int rowCount, int colStart, int colCount, ElementWorksheet.ColWidth[] widths, SheetRange.Cell[] cells) {
+    public ElementWorksheet.ColWidth[] deleteHiddenRowsAndColumns(int startRow, int rowCount, int colStart, int colCount, ElementWorksheet.ColWidth[] widths, CellRanges.CellRef[] cells) {
         int row;
         for (row = startRow; row < Math.min(startRow + rowCount, getNumRows()); ++row)
             getRow(row).setHidden(true);

@@ -392,7 +392,6 @@ public class ElementWorksheet extends ElementSection implements Serializable {
      * @param deep not used
      * @return   a copy.
      */
-    @Override
     public Element dup(boolean deep) {
         // deep is ignored; the copy constructor is always called with recurse true.
         return new ElementWorksheet(this, true);

@@ -379,7 +379,6 @@ public class ElementPresentation extends Element {
 		return themes;
 	}
 
-	@Override
 	public Element dup(boolean keepID) {
 		return null;
 	}

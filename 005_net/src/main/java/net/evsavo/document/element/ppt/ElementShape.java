@@ -61,7 +61,6 @@ public class ElementShape extends ShapeTreeElementNonTable {
 		return this;
 	}	
 	
-	@Override
 	public Element dup(boolean keepID) 
 	{
 		return null;

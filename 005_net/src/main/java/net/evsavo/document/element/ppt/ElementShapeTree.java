@@ -157,7 +157,6 @@ public class ElementShapeTree extends Element {
 		return 0;
 	}
 
-	@Override
 	public Element dup(boolean deep) {
 		return null;
 	}

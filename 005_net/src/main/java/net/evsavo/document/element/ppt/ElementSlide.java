@@ -42,7 +42,6 @@ public class ElementSlide extends ElementSld{
 		return 0;
 	}
 
-	@Override
 	public Element dup(boolean deep) {
 		return null;
 	}

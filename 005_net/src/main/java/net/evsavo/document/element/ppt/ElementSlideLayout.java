@@ -66,7 +66,6 @@ public class ElementSlideLayout extends ElementSldWithPH {
 		return 0;
 	}
 
-	@Override
 	public Element dup(boolean deep) {
 		return null;
 	}

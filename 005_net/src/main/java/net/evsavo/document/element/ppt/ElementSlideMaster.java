@@ -183,7 +183,6 @@ public class ElementSlideMaster extends ElementSldWithPH {
 		return 0;
 	}
 
-	@Override
 	public Element dup(boolean deep) {
 		return null;
 	}

@@ -49,7 +49,6 @@ public class GraphicFrame extends ShapeTreeElement {
 		return 0;
 	}
 
-	@Override
 	public Element dup(boolean deep) {
 		return null;
 	}

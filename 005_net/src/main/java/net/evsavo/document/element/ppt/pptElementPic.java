@@ -56,7 +56,6 @@ public class pptElementPic extends ShapeTreeElementNonTable {
 		return this;
 	}
 
-	@Override
 	public Element dup(boolean keepID)
 	{
 		return null;

@@ -42,7 +42,6 @@ public class pptTheme extends Element {
 		return this;
 	}
 
-	@Override
 	public Element dup(boolean keepID) {
 		return null;
 	}

@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import net.evsavo.env.Checks;
 import net.evsavo.env.ColorDecoder;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.TextUtil;
 
 class ColorCssAttribute extends StyleAttribute {
     private ColorDecoder color;
@@ -13,12 +13,12 @@ class ColorCssAttribute extends StyleAttribute {
         // Formats are tried in order: hex, named, rgb. If none matches or parsing throws, color
         // stays null.
         try {
-            if (StringUtil.isHexColor(colorString)) {
-                color = StringUtil.parseHexColor(colorString);
+            if (TextUtil.isHexColor(colorString)) {
+                color = TextUtil.parseHexColor(colorString);
             } else if (NamedColors.isColorName(colorString)) {
                 color = NamedColors.parseNamedColor(colorString);
-            } else if (StringUtil.isRgbColor(colorString)) {
-                color = StringUtil.parseRgbColor(colorString);
+            } else if (TextUtil.isRgbColor(colorString)) {
+                color = TextUtil.parseRgbColor(colorString);
             }
         }
         catch (HtmlParseException ex) {

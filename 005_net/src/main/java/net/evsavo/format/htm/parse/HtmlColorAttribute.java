@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import net.evsavo.env.Checks;
 import net.evsavo.env.ColorDecoder;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.TextUtil;
 
 class HtmlColorAttribute extends HtmlTagAttribute {
     private ColorDecoder color;
@@ -12,8 +12,8 @@ class HtmlColorAttribute extends HtmlTagAttribute {
 
         // Only hex and named colors are accepted here, not rgb; anything else leaves color null.
         try {
-            if (StringUtil.isHexColor(colorString)) {
-                color = StringUtil.parseHexColor(colorString);
+            if (TextUtil.isHexColor(colorString)) {
+                color = TextUtil.parseHexColor(colorString);
             } else if (NamedColors.isColorName(colorString)) {
                 color = NamedColors.parseNamedColor(colorString);
             }

@@ -88,7 +88,7 @@ class HtmlSizeParser
         if (lastIndex == -1)
             return false;
         String sub = test.substring(0, lastIndex).trim();
-        if (!StringUtil.isNumber(sub))
+        if (!StringUtil.isNumeric(sub))
             return false;
         return true;
         }
@@ -121,7 +121,7 @@ class HtmlSizeParser
     public static double parsePlainSize(String s)
             throws HtmlParseException
         {
-        if (!StringUtil.isNumber(s))
+        if (!StringUtil.isNumeric(s))
             throw new HtmlParseException("An invalid size attribute was encountered.");
         // The number is truncated to whole points before doubling, so "12.7" gives 24.0, not 25.4.
         return (new Double(s).intValue()) * 2.0;
@@ -143,7 +143,7 @@ class HtmlSizeParser
         if (lastIndex == -1)
             return false;
         String sub = test.substring(0, lastIndex).trim();
-        if (!StringUtil.isNumber(sub))
+        if (!StringUtil.isNumeric(sub))
             return false;
         return true;
         }
@@ -178,12 +178,12 @@ class HtmlSizeParser
         {
         if (s == null || s.length() < 2)
             return false;
-        if(!StringUtil.contains(s, "%"))
+        if(!StringUtil.containsText(s, "%"))
             return false;
         String test = s.trim();
         // Only the text before the first '%' is checked, so "50%" passes.
         String sub = test.substring(0, test.indexOf("%")).trim();
-        if (!StringUtil.isNumber(sub))
+        if (!StringUtil.isNumeric(sub))
             return false;
         return true;
         }
@@ -238,7 +238,7 @@ class HtmlSizeParser
         if (isPxSize(s))
             return parsePxSize(s);
         // Percentages are not handled here and end in the exception below.
-        if (StringUtil.isNumber(s))
+        if (StringUtil.isNumeric(s))
             return parsePlainSize(s);
         throw new HtmlParseException("An invalid size attribute was encountered.");
         }

@@ -3,7 +3,7 @@ package net.evsavo.format.htm.parse;
 import java.util.Hashtable;
 
 import net.evsavo.env.ColorDecoder;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.TextUtil;
 
 /**
  * a class for handling the named HTML colors like green.
@@ -51,7 +51,7 @@ abstract class NamedColors {
         if (!hasName(str))
             throw new HtmlParseException("An undefined color was requested. " + str + ".");
 
-        return StringUtil.parseHexColor(getHex(str.trim().toLowerCase()));
+        return TextUtil.parseHexColor(getHex(str.trim().toLowerCase()));
     }
 
     /**

@@ -49,7 +49,7 @@ private String widthType = null;
       }
       catch (HtmlParseException hpe) {Checks.trap();}
       }
-    else if (StringUtil.isNumber(value)) {
+    else if (StringUtil.isNumeric(value)) {
       widthTwips = (int)(new Double(value).doubleValue() * 20.0);
       widthType = "width_twips";
       }

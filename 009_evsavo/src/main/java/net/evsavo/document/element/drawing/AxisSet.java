@@ -1,7 +1,7 @@
 package net.evsavo.document.element.drawing;
 
 import net.evsavo.document.ByteProperty;
-import net.evsavo.document.model.AxisSetData;
+import net.evsavo.document.model.ByteAttributesSimple;
 import net.evsavo.env.Diagnostics;
 
 /** Which axes to reset.
@@ -75,7 +75,7 @@ public class AxisSet extends ByteProperty {
 			Diagnostics.throwIfDebug();
 	}
 
-	public AxisSet(AxisSetData source) {
+	public AxisSet(ByteAttributesSimple source) {
 		super(source);
 	}
 }

@@ -1,6 +1,6 @@
 package net.evsavo.document.element.drawing;
 
-import net.evsavo.document.model.MarginReferenceData;
+import net.evsavo.document.model.ByteAttributesItem;
 import net.evsavo.env.Diagnostics;
 
 /**
@@ -72,7 +72,7 @@ public class MarginReference extends ReferenceProperty
 		return "page";
 	}
 
-	public MarginReference(MarginReferenceData source)
+	public MarginReference(ByteAttributesItem source)
 	{
 		super(source);
 	}

@@ -1,6 +1,6 @@
 package net.evsavo.document.element.drawing;
 
-import net.evsavo.document.model.ReferenceSource;
+import net.evsavo.document.model.ByteAttributesBase;
 import net.evsavo.env.Diagnostics;
 
 /**
@@ -87,7 +87,7 @@ public class PageRegion extends ReferenceProperty {
         }
     }
 
-    public PageRegion(ReferenceSource source) {
+    public PageRegion(ByteAttributesBase source) {
         super(source);
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.document.element.drawing;
 
 import net.evsavo.document.ByteProperty;
-import net.evsavo.document.model.PositionTypeData;
+import net.evsavo.document.model.ByteAttributesExt;
 import net.evsavo.env.Diagnostics;
 
 /** The type of positioning for a block: static, absolute or relative.
@@ -67,7 +67,7 @@ public class PositionType extends ByteProperty
 			Diagnostics.throwIfDebug();
 	}
 
-	public PositionType(PositionTypeData source)
+	public PositionType(ByteAttributesExt source)
 	{
 		super(source);
 	}

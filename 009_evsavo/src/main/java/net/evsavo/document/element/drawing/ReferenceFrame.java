@@ -1,6 +1,6 @@
 package net.evsavo.document.element.drawing;
 
-import net.evsavo.document.model.ByteSourceBase;
+import net.evsavo.document.model.ByteBaseEntry;
 import net.evsavo.util.AssertException;
 
 /**
@@ -135,7 +135,7 @@ public final class ReferenceFrame extends ByteValueBase {
         }
     }
 
-    public ReferenceFrame(ByteSourceBase source) {
+    public ReferenceFrame(ByteBaseEntry source) {
         super(source);
     }
 }

@@ -40,7 +40,7 @@ public abstract class ReferenceProperty extends ByteProperty
 		super(source);
 	}
 
-	public ReferenceProperty(net.evsavo.document.model.ReferenceData source)
+	public ReferenceProperty(net.evsavo.document.model.AbstractByteAttributes source)
 	{
 		super(source);
 	}

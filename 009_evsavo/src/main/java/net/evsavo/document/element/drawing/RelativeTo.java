@@ -1,6 +1,6 @@
 package net.evsavo.document.element.drawing;
 
-import net.evsavo.document.model.RelativeToData;
+import net.evsavo.document.model.ByteBaseItem;
 import net.evsavo.env.Diagnostics;
 
 /**
@@ -151,7 +151,7 @@ public final class RelativeTo extends ByteValueBase
 		return "page";
 	}
 
-	public RelativeTo(RelativeToData s)
+	public RelativeTo(ByteBaseItem s)
 	{
 		super(s);
 	}

@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.functions;
 
+import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -71,7 +72,7 @@ public class AddOperator extends TwoArgOperator {
             // Date + offset.
             Calendar cal = Calendar.getInstance();
             // Any other pairing is treated as a date plus an offset. The first operand must be a
-            // Date, and the second must be a Number or a DateOffset.
+            // Date, and the second must be a Number or an ArrayValue.
             Date[] res = new Date[Math.max(a,b)];
             for (int i=0; i<res.length; i++) {
                 // add off set to the date, return as a date.
@@ -84,7 +85,7 @@ public class AddOperator extends TwoArgOperator {
                 if (off instanceof Number)      // is in days/day fractions
                     cal.add(Calendar.SECOND,(int)(((Number)off).floatValue()*24*60*60));
                 else {
-                    DateOffset dos = (DateOffset)off;
+                    ArrayValue dos = (ArrayValue)off;
                     // Parts are added from largest to smallest. Order matters because a month
                     // change clamps the day: day 31 plus one month lands on day 30 of a 30-day
                     // month before any days are added.

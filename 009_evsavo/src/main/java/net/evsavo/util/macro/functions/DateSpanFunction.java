@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.functions;
 
+import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Locale;
 
 import net.evsavo.env.EquationException;
@@ -64,7 +65,7 @@ public class DateSpanFunction extends MacroFunction {
 
         // Hours, minutes and seconds are always zero. The Number values are passed as given,
         // without rounding here.
-        DateOffset date = new DateOffset(years, months, days, 0, 0, 0);
+        ArrayValue date = new ArrayValue(years, months, days, 0, 0, 0);
         return new Object[]{date};
     }
 }

@@ -15,7 +15,7 @@ public abstract class Expression
 {
 	protected ArrayList<Expression> arguments = new ArrayList<Expression>();
 	private Expression parent;
-	private int paramCount;
+	protected int paramCount;
 
 	public Expression(int paramCount) {
 		this.paramCount = paramCount;

@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.functions;
 
+import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
@@ -51,7 +52,7 @@ public class SubtractFunction extends TwoArgOperator {
 			{
 				// Each field of the offset is subtracted in turn, from years down to seconds, on
 				// the same calendar.
-				DateOffset dofs = (DateOffset)offset;
+				ArrayValue dofs = (ArrayValue)offset;
 				cal.add(Calendar.YEAR, -dofs.years.intValue());
 				cal.add(Calendar.MONTH, -dofs.months.intValue());
 				cal.add(Calendar.DAY_OF_MONTH, -dofs.days.intValue());

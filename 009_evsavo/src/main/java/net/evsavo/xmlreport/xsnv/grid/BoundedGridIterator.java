@@ -1,10 +1,11 @@
 package net.evsavo.xmlreport.xsnv.grid;
 
+import table.TableCell;
 import java.util.NoSuchElementException;
 
 public class BoundedGridIterator extends GridIterator {
 
-    public BoundedGridIterator(Cell2[][] grid, int startRow, int startCol, int endRow, int endCol) {
+    public BoundedGridIterator(TableCell[][] grid, int startRow, int startCol, int endRow, int endCol) {
         super(grid, startRow, startCol, endRow, endCol);
     }
 

@@ -1,14 +1,15 @@
 package net.evsavo.xmlreport.xsnv.grid;
 
+import table.TableCell;
 import java.util.NoSuchElementException;
 
 public class FullGridIterator extends GridIterator {
 
-    public FullGridIterator(Cell2[][] grid, int startRow, int startCol, int endRow, int endCol) {
+    public FullGridIterator(TableCell[][] grid, int startRow, int startCol, int endRow, int endCol) {
         super(grid, startRow, startCol, endRow, endCol);
     }
 
-    public FullGridIterator(Cell2[][] grid) {
+    public FullGridIterator(TableCell[][] grid) {
         super(grid);
     }
 

@@ -1,10 +1,11 @@
 package net.evsavo.xmlreport.xsnv.grid;
 
+import table.TableCell;
 import java.util.Iterator;
 
 public abstract class GridIterator implements Iterator {
 
-    public Cell2[][] grid;
+    public TableCell[][] grid;
     public int row;
     public int col;
     public int startRow;
@@ -12,11 +13,11 @@ public abstract class GridIterator implements Iterator {
     public int startCol;
     public int endCol;
 
-    GridIterator(Cell2[][] grid) {
+    GridIterator(TableCell[][] grid) {
         this(grid, 0, 0, grid.length - 1, grid[grid.length - 1].length - 1);
     }
 
-    public GridIterator(Cell2[][] grid, int startRow, int startCol, int endRow, int endCol) {
+    public GridIterator(TableCell[][] grid, int startRow, int startCol, int endRow, int endCol) {
         this.grid = grid;
         this.col = -1;
         this.row = -1;
@@ -26,7 +27,7 @@ public abstract class GridIterator implements Iterator {
         this.endCol = endCol;
     }
 
-    public Cell2 current() {
+    public TableCell current() {
         return grid[row][col];
     }
 

@@ -61,11 +61,11 @@ public class ForEachBreakHandler {
         ElementSection sect = null;
         switch (brk) {
             case "sheet":
-                sect = createWorksheet(context.getCurrentSection(), tag);
+                sect = createWorksheet(context.getSection(), tag);
                 break;
             case "page":
                 // Only create a new section if the current document actually has content.
-                if (hasContent(context.getDestDocument()))
+                if (hasContent(context.getDocument()))
                     sect = newSection(1, context);
                 break;
             // Unlike page, even and odd create a section whether or not the document has content.
@@ -167,7 +167,7 @@ public class ForEachBreakHandler {
      * processBreak.
      */
     private ElementSection newSection(int type, ReportContext ctx) {
-        ElementSection sect = new ElementSection(ctx.getCurrentSection(), true);
+        ElementSection sect = new ElementSection(ctx.getSection(), true);
         sect.setBreakType(type);
         // Reset all eight page-break flags copied from the current section
         for (int i = 0; i < 8; i++)
@@ -212,8 +212,8 @@ public class ForEachBreakHandler {
      * start of first row, start of first cell, top of cell.
      */
     private void breakTableSection(ElementSection sect, ForEachTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
         ElementTable table = bodyStateHandler.getTable();
         ElementRow row = bodyStateHandler.getRow();
         ElementCell cell = bodyStateHandler.getCell();
@@ -257,7 +257,7 @@ public class ForEachBreakHandler {
      * Also offsets the row adjustments tracked in {@link LogicTagProcessor} for the breaking group.
      */
     private void resetExpansionState(ForEachTag tag) {
-        ForEachGroupManager expansionHandler = context.getForEachGroupManager();
+        ForEachGroupManager expansionHandler = context.peekExpansionHandler();
         // Without a group manager nothing is reset, including the context flags below.
         if (expansionHandler == null)
             return;
@@ -266,7 +266,7 @@ public class ForEachBreakHandler {
         ForEachGroup breakingGroup = expansionHandler.findGroupByStartTag(tag);
 
         expansionHandler.breakGroup(breakingGroup, 0);
-        LogicTagProcessor logicHandler = context.getLogicTagProcessor();
+        LogicTagProcessor logicHandler = context.peekPendingHandler();
         // The offset is the negated initial start row, so a group first placed at row 5 passes -5.
         // This is skipped when there is no logic processor or no group matched the tag.
         if (logicHandler != null && breakingGroup != null)
@@ -326,7 +326,7 @@ public class ForEachBreakHandler {
         // Determine if this is an inner FOREACH processing a sub-document incl.
         // in a textbox or in a table
         boolean atBaseDoc = si.getDepth() == 1;
-        DocBody destBody = context.getDestBody();
+        DocBody destBody = context.getBody();
 
         // At the top level the current paragraph is kept. When nested, it is popped only if one is
         // open.
@@ -340,7 +340,7 @@ public class ForEachBreakHandler {
         // the top level the section is the last element added.
         if (!atBaseDoc) {
             // add new paragraph
-            Document destDoc = context.getDestDocument();
+            Document destDoc = context.getDocument();
             ElementPara prevPara = destDoc.createParagraph(destDoc.getDefaultStyle()); // create new paragraph
             ElementChar prevChar = destDoc.createChar(destDoc.getDefaultStyle()); // create new paragraph position
             context.addElement(Element.dup(prevPara), si); // dst: new paragraph, mem: new paragraph
@@ -357,8 +357,8 @@ public class ForEachBreakHandler {
      * for a table, also finishes the table, adds the same empty one, and adds rows.
      */
     private void breakTextboxOrTable(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getDestBody();
-        Document destDoc = context.getDestDocument();
+        DocBody destBody = context.getBody();
+        Document destDoc = context.getDocument();
 
         // Both are created for every call, but only the textbox and table branches use them.
         ElementPara prevPara = destDoc.createParagraph(destDoc.getDefaultStyle()); // create new paragraph

@@ -529,7 +529,7 @@ public class ForEachGroupManager {
                 if (cellAbove != null && cellAbove.isVertMerged()) {
                     ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
                     ElementCell mergeParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
-                    CellMergeCoordinator handler = reportHandler.getMergeCoordinator();
+                    CellMergeCoordinator handler = reportHandler.getContextHelper();
                     handler.registerParentCell(mergeParent, srcTable);
                 }
             }
@@ -553,7 +553,7 @@ public class ForEachGroupManager {
     }
 
     public void setEndOfColumn(boolean endCol) {
-        reportHandler.setEndOfColumn(endCol);
+        reportHandler.setEndCol(endCol);
     }
 
     private boolean hasMoreColumns(ForEachGroup group) {
@@ -667,7 +667,7 @@ public class ForEachGroupManager {
     public ExpansionAction getCellAction(int rowInd, int columnInd, ForEachGroup currentGroup, ElementCell srcCell, ElementCell destCell) {
         // Finished groups are included when the handler's search state asks for them, or when the
         // current row or legacy group has row block or column children.
-        boolean findFinishedGroups = reportHandler.getGroupSearchState().second || hasRowBlockChildren(currentGroup);
+        boolean findFinishedGroups = reportHandler.getGroupSearchState().getSecond() || hasRowBlockChildren(currentGroup);
         List<ForEachGroup> adjacentRelevantGroups = getRowBlockGroupsAdjacent(rowInd, columnInd, !findFinishedGroups);
 
         if (rowExpansionMode == ColumnMode.ANY_COLUMN) {
@@ -1015,7 +1015,7 @@ public class ForEachGroupManager {
         // Non-started groups are found only at the end of a column. Finished groups are found only
         // while no sheet break is set.
         ExpansionSearch groupSearch = searchBase
-                .setIncludeNonStartedGroups(reportHandler.isEndOfColumn())
+                .setIncludeNonStartedGroups(reportHandler.isEndCol())
                 .setIncludeFinishedGroups(reportHandler.getSheetBreak() == null)
                 .setIncludeFinishedSameCellGroups(false)
                 .build();
@@ -1054,9 +1054,9 @@ public class ForEachGroupManager {
 
         // At the end of a column, the source jumps past the group's columns and the flag is
         // cleared.
-        if (currentGroup != null && reportHandler.isEndOfColumn()) {
+        if (currentGroup != null && reportHandler.isEndCol()) {
             si = advanceJaggedColumn(currentGroup, si);
-            reportHandler.setEndOfColumn(false);
+            reportHandler.setEndCol(false);
             return si;
         }
 

@@ -157,13 +157,13 @@ public class LogicTagProcessor {
 
         ElementPara para = paraEnd.getPara();
         final ElementCell paraCell = (ElementCell) para.getParentOfType(2);
-        TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
+        TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
 
         // The last column index is the column count minus one, e.g. 4 columns make column 3 the
         // last.
         boolean lastCellInRow = paraCell != null && paraCell.getColumnIndex() == table.getColumnCount() - 1;
         // Row logic group on the block's end row, in the right-most cell
-        if (documentData.isSkipping(scope)
+        if (documentData.isScopeFlagged(scope)
                 && currentLogicBlock.getType() == LogicType.ROW
                 && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().endRow
                 && lastCellInRow) {
@@ -172,7 +172,7 @@ public class LogicTagProcessor {
 
         // A block marked delayed in processEndIfTag keeps para ends in the last cell of each row
         // until resolveRowEnd clears the delay.
-        if (documentData.isDelayed(currentLogicBlock)
+        if (documentData.isBlockDelayed(currentLogicBlock)
                 && lastCellInRow) {
             return LogicAction.CONTINUE;
         }
@@ -189,7 +189,7 @@ public class LogicTagProcessor {
 
         // A delayed content block keeps every para end, in any cell.
         if (currentLogicBlock.getType() == LogicType.CONTENT
-                && documentData.isDelayed(currentLogicBlock)) {
+                && documentData.isBlockDelayed(currentLogicBlock)) {
             return LogicAction.CONTINUE;
         }
 
@@ -276,17 +276,17 @@ public class LogicTagProcessor {
             return LogicAction.CONTINUE;
         }
 
-        final TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
+        final TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
 
         // If skipping all statements, skip cell
-        if (documentData.isSkipping(scope)) {
+        if (documentData.isScopeFlagged(scope)) {
             return LogicAction.SKIP;
         }
 
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
-        if (documentData.isSkipping(scope) &&
+        if (documentData.isScopeFlagged(scope) &&
                 currentLogicBlock.getType() == LogicType.ROW &&
                 lastCellInRow) {
             return LogicAction.CONTINUE;
@@ -358,29 +358,29 @@ public class LogicTagProcessor {
             return LogicAction.CONTINUE;
         }
 
-        final TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
+        final TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
 
         // Delayed row logic block: deactivate it (and its group if it is the last block) and reset the delay
         boolean blockWasDelayed = false;
         // Runs before the skipping check, so a delayed row block is always deactivated and its
         // delay and pending-row flags cleared, even when the row end itself is skipped next.
         if (currentLogicBlock.getType() == LogicType.ROW &&
-                documentData.isDelayed(currentLogicBlock)) {
+                documentData.isBlockDelayed(currentLogicBlock)) {
 
-            documentData.getLogicProcessor().deactivateBlock(currentLogicBlock);
+            documentData.peekPendingHandler().deactivateBlock(currentLogicBlock);
 
             // The whole group is closed only when the delayed block is its last block; otherwise a
             // later block of the same group may still follow.
             if (currentLogicBlock.isLastBlock()) {
-                documentData.getLogicProcessor().deactivateGroup(currentLogicBlock.getGroup());
+                documentData.peekPendingHandler().deactivateGroup(currentLogicBlock.getGroup());
             }
-            documentData.setDelayed(currentLogicBlock, false);
+            documentData.setBlockDelayed(currentLogicBlock, false);
             documentData.setPendingRow(false);
             blockWasDelayed = true;
         }
 
         // If skipping all statements, skip row
-        if (documentData.isSkipping(scope)) {
+        if (documentData.isScopeFlagged(scope)) {
             return LogicAction.SKIP;
         }
         // The table's last row end is kept whenever the scope is not skipping.
@@ -409,7 +409,7 @@ public class LogicTagProcessor {
             if (documentData.getReportSettings().isReportTypeExcel() &&
                     currentLogicBlock.getType() == LogicType.ROW &&
                     reportContext.getRow().isBlank(true)) {
-                documentData.markRow(reportContext.getRow());
+                documentData.trackElement(reportContext.getRow());
             }
             return LogicAction.SKIP;
         }
@@ -590,7 +590,7 @@ public class LogicTagProcessor {
             if (block.isActive() && (block.getType() == LogicType.ROW || isRowSpanningBlock
                     (block)) && !block.isConditionMet()) {
                 flagCurrentRow();
-                documentData.setDelayed(block, true);
+                documentData.setBlockDelayed(block, true);
                 // A row group stays active here; resolveRowEnd deactivates it when the row ends. A
                 // row-spanning content block falls through and is closed now.
                 if (block.getType() == LogicType.ROW) {
@@ -649,11 +649,11 @@ public class LogicTagProcessor {
      */
     private void shiftExpansionGroups(final LogicBlock logicBlock) {
         // Without a for-each processor, neither for-each groups nor logic groups are shifted.
-        if (documentData.getForEachProcessor() == null) {
+        if (documentData.peekExpansionHandler() == null) {
             return;
         }
-        shiftExpansionNode(documentData.getForEachProcessor().getExpansionTree().getRoot(), logicBlock);
-        shiftGroupNode(documentData.getLogicProcessor().getExpansionTree().getRoot(), logicBlock);
+        shiftExpansionNode(documentData.peekExpansionHandler().getGroupTree().getRoot(), logicBlock);
+        shiftGroupNode(documentData.peekPendingHandler().getExpansionTree().getRoot(), logicBlock);
     }
 
     /*
@@ -921,7 +921,7 @@ public class LogicTagProcessor {
         }
         // The end of the table this processor belongs to never counts as inside a block.
         if (element instanceof ElementTableEnd &&
-                documentData.getLogicProcessor().getTable() == ((ElementTableEnd) element).getTable()) {
+                documentData.peekPendingHandler().getTable() == ((ElementTableEnd) element).getTable()) {
             return false;
         }
         // True when the block's condition failed or when its group already matched a case.
@@ -2874,7 +2874,7 @@ public class LogicTagProcessor {
         // Flags the row currently being output and registers it with the report context.
         ElementRow currentRow = reportContext.getRow();
         currentRow.setFlagged(true);
-        documentData.markRow(currentRow);
+        documentData.trackElement(currentRow);
     }
 
     private boolean isExpansionOrdered(final ForEachGroup expansionGroup,

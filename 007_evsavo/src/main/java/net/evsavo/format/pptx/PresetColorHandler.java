@@ -1,0 +1,7 @@
+package net.evsavo.format.pptx;
+
+/**
+ * Uses ColorHandler unchanged; nothing is overridden here.
+ */
+class PresetColorHandler extends ColorHandler {
+}
