@@ -95,6 +95,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.format.ChartFormatter;
+import net.evsavo.format.ChartXml;
 import net.evsavo.format.DrawingReferences;
 import net.evsavo.tags.EndForEachTag;
 import java.util.Date;
@@ -116,7 +117,7 @@ import net.evsavo.document.element.ElementPsuedoEnd;
 import net.evsavo.document.element.ElementUnknown;
 import net.evsavo.document.element.content_control.ElementContentControlBase;
 import net.evsavo.env.SystemWrapper;
-import net.evsavo.env.UrlEncoding;
+import net.evsavo.env.UrlCodec;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.htm.HtmlImage;
 import engine.TagContext;
@@ -136,7 +137,7 @@ import table.RowMajorCellIterator;
 import table.TableCell;
 import table.TagAnchor;
 import net.evsavo.util.ImageInfo;
-import net.evsavo.util.StreamUtils;
+import net.evsavo.util.FileUtil;
 import support.ImportMerger;
 import java.util.Collection;
 import java.util.StringTokenizer;
@@ -2020,7 +2021,7 @@ public class DataSourceApplier implements TagVisitor {
                             // is used without being formatted against the data.
                             if (processDocxChart) {
                                 // bad ChartML throws here and the classic chart is used.
-                                elementChart.setChartXmlString(ChartFormatter.format(elementChart.getChartXmlString(), (ChartTag) elementChart.getTag(), data, docHeader.getTemplateOfficeVersion()));
+                                elementChart.setChartXmlString(ChartXml.buildChartXml(elementChart.getChartXmlString(), (ChartTag) elementChart.getTag(), data, docHeader.getTemplateOfficeVersion()));
                             }
                         }
                     }
@@ -2031,7 +2032,7 @@ public class DataSourceApplier implements TagVisitor {
                     }
 
                     if (processDocxChart) {
-                        elementChart.setDocxDrawingElement(ChartFormatter.formatDrawing(elementChart.getDocxDrawingElement(), null));
+                        elementChart.setDocxDrawingElement(ChartXml.withAltText(elementChart.getDocxDrawingElement(), null));
                         elementChart.setPopulated(true);
                         return processElement(iter, elementChart, true);
                     }
@@ -3152,8 +3153,8 @@ public class DataSourceApplier implements TagVisitor {
         StringBuffer buf = new StringBuffer("wddp:/");
         if ((url.length() > 0) && ((url.charAt(0) == '/') || (url.charAt(0) == '\\')))
             url = "file://" + url;
-        buf.append(UrlEncoding.encode(url)).append('?');
-        buf.append(info.getPipeName()).append('=').append(UrlEncoding.encode(info.getGuid()));
+        buf.append(UrlCodec.encode(url)).append('?');
+        buf.append(info.getPipeName()).append('=').append(UrlCodec.encode(info.getGuid()));
 
         String nodes = tag.getAttribute("variables");
         if ((nodes != null) && (nodes.length() > 0)) {
@@ -3166,11 +3167,11 @@ public class DataSourceApplier implements TagVisitor {
                     Checks.trap();
                     continue;
                 }
-                buf.append(UrlEncoding.encode(nvalue.substring(0, split))).append(':');
+                buf.append(UrlCodec.encode(nvalue.substring(0, split))).append(':');
                 // The value goes through psuedoOut, has "=", ":" and ";" escaped, and is then
                 // url-encoded. On any failure the raw value is appended without encoding.
                 try {
-                    buf.append(UrlEncoding.encode(TextUtil.escapeChars(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
+                    buf.append(UrlCodec.encode(TextUtil.escapeChars(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
                 } catch (Exception e) {
                     buf.append(nvalue.substring(split + 1));
                 }
@@ -5204,7 +5205,7 @@ public class DataSourceApplier implements TagVisitor {
         return false;
     }
     private ElementPict buildPicture(InputStream defaultIs, BaseTag tag, int defaultDpi, InputStream highResIs, int highResDpi) throws DataSourceException, IOException {
-        byte[] myArray = StreamUtils.readBytes(defaultIs);
+        byte[] myArray = FileUtil.readAllBytes(defaultIs);
         if (trimLeadingBytes)
         {
             // some picture data has junk at start - remove it.
@@ -5277,7 +5278,7 @@ public class DataSourceApplier implements TagVisitor {
 
         if (highResIs != null) {
             Checks.trap();
-            byte[] highResArray = StreamUtils.readBytes(highResIs);
+            byte[] highResArray = FileUtil.readAllBytes(highResIs);
             ImageInfo highResInfo;
             try {
                 highResInfo = ImageHandler.readBitmapHeader(highResArray, defaultDpi, highResDpi, highResDpi);

@@ -356,7 +356,7 @@ public class ExcelNumberFormat {
                     pripBuf.append(' ');
                     ++i;  // skip next char
                 } else if (ch == '$')
-                    sb.append(CurrencyFormats.getCurrencySymbol(locale));
+                    sb.append(LocaleText.getCurrencySymbol(locale));
                 else {
                     // A closed bracket may set the font color from a known name; unknown names are
                     // dropped. An unclosed '[' is kept as literal text.

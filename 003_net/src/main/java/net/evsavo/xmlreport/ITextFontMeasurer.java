@@ -12,12 +12,12 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.iText.ScaleMath;
+import net.evsavo.env.iText.FontLoader;
 
 import org.apache.log4j.Logger;
 
 /**
- * Measures text with ScaleMath fonts, kept in a per-instance font cache. It also keeps a list of
+ * Measures text with FontLoader fonts, kept in a per-instance font cache. It also keeps a list of
  * fallback fonts for text the requested font can't display.
  */
 public class ITextFontMeasurer implements FontMeasurer {
@@ -82,7 +82,7 @@ public class ITextFontMeasurer implements FontMeasurer {
         for (int i = 0; i < fallbackFontNames.size(); i++) {
             String fontname = (String) fallbackFontNames.get(i);
             try {
-                ScaleMath sc = ScaleMath.create(fontCache, fontname, 12f, 4, 0);
+                FontLoader sc = FontLoader.loadFont(fontCache, fontname, 12f, 4, 0);
                 fallbackMeasurers.add(sc);
             } catch (Exception ex) {
 
@@ -133,14 +133,14 @@ public class ITextFontMeasurer implements FontMeasurer {
             throws IOException, OutputLimitationException {
         // Metrics 9, 10 and 11 become the left, top and right margins, stored as absolute values.
         // Opacity receives the measured string and level the character count.
-        net.evsavo.env.iText.ScaleMath fontInfo = net.evsavo.env.iText.ScaleMath.create(fontCache, fontName, fontSize, encoding, 0);
+        net.evsavo.env.iText.FontLoader fontInfo = net.evsavo.env.iText.FontLoader.loadFont(fontCache, fontName, fontSize, encoding, 0);
 
         BoxStyle box = new BoxStyle();
-        box.setLeftMargin(Math.abs(fontInfo.getMetric(9, fontSize)));
-        box.setTopMargin(Math.abs(fontInfo.getMetric(10, fontSize)));
-        box.setRightMargin(Math.abs(fontInfo.getMetric(11, fontSize)));
+        box.setLeftMargin(Math.abs(fontInfo.getFontDescriptor(9, fontSize)));
+        box.setTopMargin(Math.abs(fontInfo.getFontDescriptor(10, fontSize)));
+        box.setRightMargin(Math.abs(fontInfo.getFontDescriptor(11, fontSize)));
 
-        float opacity = fontInfo.measureString(strTest, fontSize);
+        float opacity = fontInfo.getStringWidth(strTest, fontSize);
         box.setOpacity(opacity);
         box.setLevel(strTest.length());
 
@@ -163,11 +163,11 @@ public class ITextFontMeasurer implements FontMeasurer {
     @Override
     public float measureWidth(String fontName, float fontSize, int encoding, int styles, String str,
                                      boolean trim) throws IOException, OutputLimitationException {
-        net.evsavo.env.iText.ScaleMath fontInfo = net.evsavo.env.iText.ScaleMath.create(fontCache, fontName, fontSize, encoding, styles);
+        net.evsavo.env.iText.FontLoader fontInfo = net.evsavo.env.iText.FontLoader.loadFont(fontCache, fontName, fontSize, encoding, styles);
 
         // trim removes leading and trailing characters at or below a space before measuring.
         String txt = trim ? str.trim() : str;
-        return fontInfo.measureString(txt, fontSize);
+        return fontInfo.getStringWidth(txt, fontSize);
     }
 
     /**
@@ -204,12 +204,12 @@ public class ITextFontMeasurer implements FontMeasurer {
         try {
             // Loaded at 12 points with encoding 4 and no styles, only to test glyphs. Every
             // character above 127 must have a glyph for fontName to be kept.
-            net.evsavo.env.iText.ScaleMath measurer = net.evsavo.env.iText.ScaleMath.create(fontCache, fontName, 12f, 4, 0);
+            net.evsavo.env.iText.FontLoader measurer = net.evsavo.env.iText.FontLoader.loadFont(fontCache, fontName, 12f, 4, 0);
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
                 if (c <= 127)
                     continue; // anything less than this will be supported in the font.
-                if (!measurer.hasGlyph(c)) {
+                if (!measurer.hasChar(c)) {
                     itSupported = false;
                     break;
                 }
@@ -225,7 +225,7 @@ public class ITextFontMeasurer implements FontMeasurer {
                     continue;
                 // look for whichever font has the most characters in it, if any have any characters
                 for (int j = 0; j < matches.length; j++)
-                    if (((ScaleMath) fallbackMeasurers.get(j)).hasGlyph(c))
+                    if (((FontLoader) fallbackMeasurers.get(j)).hasChar(c))
                         matches[j]++;
             }
             // use the fallback font that had the most
@@ -307,8 +307,8 @@ public class ITextFontMeasurer implements FontMeasurer {
             ValueTypes.Format lastFormat = null;
 
             int curChar = 0;
-            net.evsavo.env.iText.ScaleMath ourFontInfo = null;
-            net.evsavo.env.iText.ScaleMath caprFontInfo = null;
+            net.evsavo.env.iText.FontLoader ourFontInfo = null;
+            net.evsavo.env.iText.FontLoader caprFontInfo = null;
             boolean needFont = true;
             float lastOurFontSize = 0f;
             float caprFontSize = 0f;
@@ -347,13 +347,13 @@ public class ITextFontMeasurer implements FontMeasurer {
                         // Example: a format size of 24 gives fonts built and measured at 12.
                         float fs = format.getFontSize() / 2f; // measure at half size
                         lastOurFontSize = fs;
-                        ourFontInfo = net.evsavo.env.iText.ScaleMath.create(fontCache, format.getFontName(), fs, format.getEncoding(), styles);
+                        ourFontInfo = net.evsavo.env.iText.FontLoader.loadFont(fontCache, format.getFontName(), fs, format.getEncoding(), styles);
                         caprFontSize = fs;
                         caprFontInfo = null;
                         if (format.isSmallCaps()) {
                             // smaller font for the lower case letters shown as capitals
                             caprFontSize = ElementChar.reduceFontSizeForSmallCaps(format.getFontSize()) / 2f;
-                            caprFontInfo = net.evsavo.env.iText.ScaleMath.create(fontCache, format.getFontName(), caprFontSize, format.getEncoding(), styles);
+                            caprFontInfo = net.evsavo.env.iText.FontLoader.loadFont(fontCache, format.getFontName(), caprFontSize, format.getEncoding(), styles);
                         }
                         // Widths come from measuring a growing prefix starting at strStart. Each
                         // character's width is the growth over the previous prefix, so accumWidth
@@ -374,10 +374,10 @@ public class ITextFontMeasurer implements FontMeasurer {
                 char testChar = text.charAt(i);
                 if (Character.isLetterOrDigit(testChar)) {
                     // a letter or digit measured as zero width gets twice the width of a space
-                    width = ourFontInfo.measureChar(testChar, lastOurFontSize);
+                    width = ourFontInfo.getCharWidth(testChar, lastOurFontSize);
                     if (width <= 0) {
                         failedMeasurement = true;
-                        width = accumWidth + ourFontInfo.measureChar(' ', lastOurFontSize) * 2;
+                        width = accumWidth + ourFontInfo.getCharWidth(' ', lastOurFontSize) * 2;
                         // Logged once per font name, shared across all measurers.
                         if (!warnedFonts.containsKey(format.getFontName())) {
                             warnedFonts.put(format.getFontName(), format.getFontName());
@@ -391,9 +391,9 @@ public class ITextFontMeasurer implements FontMeasurer {
                     // font. That width is added to the running total instead of re-measuring the
                     // prefix.
                     if (format.isSmallCaps() && Character.isLowerCase(testChar))
-                        width = accumWidth + caprFontInfo.measureChar(Character.toUpperCase(testChar), caprFontSize);
+                        width = accumWidth + caprFontInfo.getCharWidth(Character.toUpperCase(testChar), caprFontSize);
                     else
-                        width = ourFontInfo.measureString(text.substring(strStart, i + 1), lastOurFontSize);
+                        width = ourFontInfo.getStringWidth(text.substring(strStart, i + 1), lastOurFontSize);
                 }
                 // A character that adds no width stays at 0 and does not get spacing.
                 if (width - accumWidth == 0)
@@ -420,11 +420,11 @@ public class ITextFontMeasurer implements FontMeasurer {
                 styles |= 2;
 
             float fs = format.getFontSize() / 2f; // measure at half size
-            net.evsavo.env.iText.ScaleMath si = net.evsavo.env.iText.ScaleMath.create(fontCache, format.getFontName(), fs, format.getEncoding(), styles);
-            float width = si.measureChar('-', fs);
-            lineStyle.setLeftMargin(Math.max(lineStyle.getLeftMargin(), Math.abs(si.getMetric(9, fs))));
-            lineStyle.setTopMargin(Math.max(lineStyle.getTopMargin(), Math.abs(si.getMetric(10, fs))));
-            lineStyle.setRightMargin(Math.max(lineStyle.getRightMargin(), Math.abs(si.getMetric(11, fs))));
+            net.evsavo.env.iText.FontLoader si = net.evsavo.env.iText.FontLoader.loadFont(fontCache, format.getFontName(), fs, format.getEncoding(), styles);
+            float width = si.getCharWidth('-', fs);
+            lineStyle.setLeftMargin(Math.max(lineStyle.getLeftMargin(), Math.abs(si.getFontDescriptor(9, fs))));
+            lineStyle.setTopMargin(Math.max(lineStyle.getTopMargin(), Math.abs(si.getFontDescriptor(10, fs))));
+            lineStyle.setRightMargin(Math.max(lineStyle.getRightMargin(), Math.abs(si.getFontDescriptor(11, fs))));
             return width;
         }
     }

@@ -2347,8 +2347,8 @@ public class ReportTagProcessor implements ElementHandler
             linkVal = "file://" + linkVal;
         // The URL has the form wddp:/<encoded link>?<pipe name>=<encoded guid>, optionally
         // followed by &props=name:value; pairs.
-        linkUrl.append(net.evsavo.env.CurrencyFormats.encodeValue(linkVal)).append('?');
-        linkUrl.append(drillDownInfo.getPipeName()).append('=').append(net.evsavo.env.CurrencyFormats.encodeValue(drillDownInfo.getGuid()));
+        linkUrl.append(net.evsavo.env.UrlCodec.encode(linkVal)).append('?');
+        linkUrl.append(drillDownInfo.getPipeName()).append('=').append(net.evsavo.env.UrlCodec.encode(drillDownInfo.getGuid()));
 
 
         String values = link.getAttribute("variables");
@@ -2366,11 +2366,11 @@ public class ReportTagProcessor implements ElementHandler
                     net.evsavo.env.DebugTrace.trace();
                     continue;
                 }
-                linkUrl.append(net.evsavo.env.CurrencyFormats.encodeValue(s.substring(0, index))).append(':');
+                linkUrl.append(net.evsavo.env.UrlCodec.encode(s.substring(0, index))).append(':');
                 String val;
                 try {
                     val = resolveValue(s.substring(index + 1), link.getDatasource(), false);
-                    linkUrl.append(net.evsavo.env.CurrencyFormats.encodeValue(net.evsavo.util.TextUtil.escapeChars(val, "=:;")));
+                    linkUrl.append(net.evsavo.env.UrlCodec.encode(net.evsavo.util.TextUtil.escapeChars(val, "=:;")));
                 }
                 catch (Exception ex) {
                     linkUrl.append(s.substring(index + 1));

@@ -1,8 +1,8 @@
 package net.evsavo.chart;
 
 import java.util.Date;
+import net.evsavo.env.DataSourceException;
 
-import net.evsavo.datasource.DataSourceException;
 
 /**
  * A set of values (columns) in a row (record).

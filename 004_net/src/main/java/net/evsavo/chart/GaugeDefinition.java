@@ -3,8 +3,8 @@ package net.evsavo.chart;
 import java.awt.Color;
 
 import net.evsavo.datasource.ChartDataImpl;
-import net.evsavo.datasource.DataSourceException;
 import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.GaugeTag;
 
 /**

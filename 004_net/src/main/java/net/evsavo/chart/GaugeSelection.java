@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import net.evsavo.datasource.ChartDataImpl;
-import net.evsavo.datasource.DataSourceException;
 import net.evsavo.datasource.DataSourceNode;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.GaugeTag;
 

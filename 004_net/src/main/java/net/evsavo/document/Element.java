@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.Serializable;
 
 import net.evsavo.bean.BeanProviderException;
-import net.evsavo.datasource.DataSourceException;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.TagException;
 import net.evsavo.xmlreport.ElementProcessor;
 import net.evsavo.xmlreport.ElementVisitor;
@@ -48,7 +48,7 @@ public abstract class Element implements Serializable
      * By default every element goes to visitor.visit2 with the iterator and parent code unchanged,
      * and the iterator the visitor returns is passed back.
      */
-    public DocIterator accept(ElementVisitor visitor, DocIterator iterator, int parentIterCode) throws TagException, net.evsavo.env.DataSourceException, IOException, BeanProviderException {
+    public DocIterator accept(ElementVisitor visitor, DocIterator iterator, int parentIterCode) throws TagException, DataSourceException, IOException, BeanProviderException {
         return visitor.visit2(this, iterator, parentIterCode);
     }
 }

@@ -3,9 +3,9 @@ package net.evsavo.xmlreport;
 import java.io.IOException;
 
 import net.evsavo.bean.BeanProviderException;
-import net.evsavo.datasource.DataSourceException;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Element;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.TagException;
 
 public interface ElementProcessor {

@@ -59,7 +59,7 @@ GaugeValue
 				Date marker = null;
 				// The large select fills low and the small select fills high. Unlike the other
 				// two, the large select is evaluated even when it is empty.
-				Object o = ChartDataImpl.convertSelect(node, tag.getDatasource(), largeSelect, nodes, dfltStr, null);
+				Object o = ChartDataImpl.convertSelect(node, tag.getDatasource(), largeSelect, nodes, dfltStr);
 				if (o != null)
 				{
 					// A result that is not a Date becomes epoch zero instead of failing. A null
@@ -73,7 +73,7 @@ GaugeValue
 
 				if ((smallSelect != null) && (smallSelect.length () > 0))
 					{
-						o = ChartDataImpl.convertSelect(node, tag.getDatasource(), smallSelect, nodes, dfltStr, null);
+						o = ChartDataImpl.convertSelect(node, tag.getDatasource(), smallSelect, nodes, dfltStr);
 						if (o != null)
 						{
 							if (o instanceof Date)
@@ -86,7 +86,7 @@ GaugeValue
 
 				if ((markerSelect != null) && (markerSelect.length () > 0))
 				{
-					o = ChartDataImpl.convertSelect(node, tag.getDatasource(), markerSelect, nodes, dfltStr, null);
+					o = ChartDataImpl.convertSelect(node, tag.getDatasource(), markerSelect, nodes, dfltStr);
 					if (o != null)
 					{
 						if (o instanceof Date)
@@ -103,7 +103,7 @@ GaugeValue
 				Number low = null;
 				Number high = null;
 				Number marker = null;
-				Object o = ChartDataImpl.convertSelect(node, tag.getDatasource(), largeSelect, nodes, dfltStr, null);
+				Object o = ChartDataImpl.convertSelect(node, tag.getDatasource(), largeSelect, nodes, dfltStr);
 				if (o != null)
 				{
 					// A result that is not a Number becomes NaN. A null result leaves the field
@@ -119,7 +119,7 @@ GaugeValue
 
 				if ((smallSelect != null) && (smallSelect.length () > 0))
 					{
-						o = ChartDataImpl.convertSelect(node, tag.getDatasource(), smallSelect, nodes, dfltStr, null);
+						o = ChartDataImpl.convertSelect(node, tag.getDatasource(), smallSelect, nodes, dfltStr);
 						if (o != null)
 						{
 							if (o instanceof Number)
@@ -134,7 +134,7 @@ GaugeValue
 
 				if ((markerSelect != null) && (markerSelect.length () > 0))
 				{
-					o = ChartDataImpl.convertSelect(node, tag.getDatasource(), markerSelect, nodes, dfltStr, null);
+					o = ChartDataImpl.convertSelect(node, tag.getDatasource(), markerSelect, nodes, dfltStr);
 					if (o != null)
 					{
 						if (o instanceof Number)

@@ -65,7 +65,7 @@ public void assign(ByteProperty src, int mode)
         value = src.value;
         dirty = true;
     }
-    set = Property.calcSet(isEq, set, src.set, dirty, mode);
+    set = calcSet(isEq, set, src.set, dirty, mode);
 }
 
 /**

@@ -225,7 +225,7 @@ public class PropertyChaining
 
                             // A first or last row that has its own conditional formatting takes no
                             // row band.
-                            boolean skipRowBands = row != null && ((firstRow && tblProps.hasHorizontalBanding()) || (lastRow && tblProps.hasVerticalBanding()));
+                            boolean skipRowBands = row != null && ((firstRow && tblProps.firstRow) || (lastRow && tblProps.lastRow));
 
                             // only do bands if not first or last row
                             if (!styleHandled && row != null && !skipRowBands
@@ -233,18 +233,18 @@ public class PropertyChaining
                                     && tableStyleObj.getTableStyles().getRowBandSize() > 0)
                             {
                                 // the first row does not count toward the bands when it has its own formatting
-                                int band = (tblProps.hasHorizontalBanding() ? (row.getRowIndex() - 1) : row.getRowIndex()) / tableStyleObj.getTableStyles().getRowBandSize();
+                                int band = (tblProps.firstRow ? (row.getRowIndex() - 1) : row.getRowIndex()) / tableStyleObj.getTableStyles().getRowBandSize();
                                 // Even band numbers use band1Horz and odd ones band2Horz; the band
                                 // size check above keeps the division from being by zero. E.g.
                                 // band size 1 with its own first row: row 1 is band 0 and row 2 is
                                 // band 1.
                                 boolean tblRowLine1 = ((band & 0x01) == 0);
-                                if (tblRowLine1 && tblProps.hasRowBorders())
+                                if (tblRowLine1 && tblProps.band1Horz)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "band1Horz", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_1, allLvls);
                                     styleHandled = handleProps && ret.changed;
                                 }
-                                else if (!tblRowLine1 && tblProps.hasRowBordersSet())
+                                else if (!tblRowLine1 && tblProps.band2Horz)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "band2Horz", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_3, allLvls);
                                     styleHandled = handleProps && ret.changed;
@@ -253,7 +253,7 @@ public class PropertyChaining
 
                             // The same rule applies to columns; the column band size check guards
                             // the division.
-                            boolean skipColumnBands = cell != null && ((firstCol && tblProps.hasRowBanding()) || (lastCol && tblProps.hasFirstColumnBanding()));
+                            boolean skipColumnBands = cell != null && ((firstCol && tblProps.firstCol) || (lastCol && tblProps.lastCol));
 
                             // only do bands if not first or last column
                             if (!styleHandled && cell != null && !skipColumnBands
@@ -261,16 +261,16 @@ public class PropertyChaining
                                     && tableStyleObj.getTableStyles().getColumnBandSize() > 0)
                             {
                                 // the first column does not count toward the bands when it has its own formatting
-                                int band = (tblProps.hasRowBanding() ? (cell.getWidth() - 1) : cell.getWidth()) / tableStyleObj.getTableStyles().getColumnBandSize();
+                                int band = (tblProps.firstCol ? (cell.getWidth() - 1) : cell.getWidth()) / tableStyleObj.getTableStyles().getColumnBandSize();
                                 // E.g. band size 2 without first-column formatting: column 3 is
                                 // band 1, so band2Vert.
                                 boolean tblVertLine1 = ((band & 0x01) == 0);
-                                if (tblVertLine1 && tblProps.hasColumnBorders())
+                                if (tblVertLine1 && tblProps.band1Vert)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "band1Vert", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_2, allLvls);
                                     styleHandled = handleProps && ret.changed;
                                 }
-                                else if (!tblVertLine1 && tblProps.hasColumnBordersSet())
+                                else if (!tblVertLine1 && tblProps.band2Vert)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "band2Vert", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_4, allLvls);
                                     styleHandled = handleProps && ret.changed;
@@ -281,12 +281,12 @@ public class PropertyChaining
                             // or last column style can keep the row style from being applied.
                             if (!styleHandled && cell != null)
                             {
-                                if (firstCol && tblProps.hasRowBanding())
+                                if (firstCol && tblProps.firstCol)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "firstCol", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_5, allLvls);
                                     styleHandled = handleProps && ret.changed;
                                 }
-                                else if (lastCol && tblProps.hasFirstColumnBanding())
+                                else if (lastCol && tblProps.lastCol)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "lastCol", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_7, allLvls);
                                     styleHandled = handleProps && ret.changed;
@@ -295,12 +295,12 @@ public class PropertyChaining
 
                             if (!styleHandled && row != null)
                             {
-                                if (firstRow && tblProps.hasHorizontalBanding())
+                                if (firstRow && tblProps.firstRow)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "firstRow", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_6, allLvls);
                                     styleHandled = handleProps && ret.changed;
                                 }
-                                else if (lastRow && tblProps.hasVerticalBanding())
+                                else if (lastRow && tblProps.lastRow)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "lastRow", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_8, allLvls);
                                     styleHandled = handleProps && ret.changed;
@@ -312,19 +312,19 @@ public class PropertyChaining
                                 // At most one corner style applies, and only if no earlier
                                 // conditional style handled a toggle. Corner styles do not set
                                 // styleHandled.
-                                if (firstRow && firstCol && tblProps.hasHorizontalAndRowBanding())
+                                if (firstRow && firstCol && tblProps.nwCell)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "nwCell", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_10, allLvls);
                                 }
-                                else if (firstRow && lastCol && tblProps.hasHorizontalAndColumnBanding())
+                                else if (firstRow && lastCol && tblProps.neCell)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "neCell", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_9, allLvls);
                                 }
-                                else if (lastRow && firstCol && tblProps.hasVerticalAndRowBanding())
+                                else if (lastRow && firstCol && tblProps.swCell)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "swCell", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_12, allLvls);
                                 }
-                                else if (lastRow && lastCol && tblProps.hasVerticalAndColumnBanding())
+                                else if (lastRow && lastCol && tblProps.seCell)
                                 {
                                     ret = processTableStyle(hdr, tableStyleName, "seCell", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_11, allLvls);
                                 }

@@ -70,13 +70,13 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.DomDocument;
 import net.evsavo.env.xml.DomElement;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.FontUtil;
+import net.evsavo.util.LocaleUtil;
 import net.evsavo.xmlreport.TextMeasurer;
 import java.io.File;
 import net.evsavo.document.element.excel.XlsCellFormat;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.util.CellReferences;
-import net.evsavo.util.FormulaUtil;
+import net.evsavo.util.SheetCalculator;
 import net.evsavo.util.PathUtil;
 import net.evsavo.document.BodyIterator;
 import net.evsavo.tags.BaseTag;
@@ -884,7 +884,7 @@ public class WorkbookXmlParser extends SheetParser {
         if (ec.getLtr().getValue() && ec.getFont().getEastAsia().getValue() != null && ec.getFont().getEastAsia().getValue().equals("Times New Roman") && ec.getFont().getAscii().getValue() != null && ec.getFont().gethAnsi().getValue() != null && ec.getFont().getAscii().getValue().equals(ec.getFont().gethAnsi().getValue()))
             fontIndex = 0;
         else
-            fontIndex = FontUtil.getFontIndex(text, ec.getLtr().getValue(), ec.getFont().getHint().getValue(), "EN-US", "CP1252");
+            fontIndex = LocaleUtil.getFontIndex(text, ec.getLtr().getValue(), ec.getFont().getHint().getValue(), "EN-US", "CP1252");
         //noinspection CheckReturnValue
         if (ec.getFont().getFont(fontIndex).getValue() != null && ec.getFont().getFont(fontIndex).getValue().length() > 0)
             return fontIndex; // the font we think it is is defined
@@ -1909,7 +1909,7 @@ public class WorkbookXmlParser extends SheetParser {
                     }
                     else {
                         // shift the master formula's references by this cell's offset
-                        FormulaUtil.FormulaItem[] items = FormulaUtil.FormulaItem.parse(master.formula);
+                        SheetCalculator.FormulaItem[] items = SheetCalculator.FormulaItem.parse(master.formula);
                         // For example, a master at column 2, row 1 and this cell at column 2, row
                         // 4 give dx 0 and dy 3, so every cell and range reference in the master is
                         // shifted three rows.
@@ -1919,17 +1919,17 @@ public class WorkbookXmlParser extends SheetParser {
                         for (int i = 0; i < items.length; i++) {
                             switch (items[i].getType()) {
                             case 1:
-                                buffer.append(items[i].getText());
+                                buffer.append(items[i].getText2());
                                 break;
                             case 2:
-                                CellReferences.Cell ref = CellReferences.Cell.parseCell(items[i].getText());
+                                CellReferences.Cell ref = CellReferences.Cell.parseCell(items[i].getText2());
                                 ref.getColumn().offset(dx);
                                 ref.getRow().offset(dy);
                                 buffer.append(ref.format());
                                 break;
                             case 3:
-                                Checks.check(items[i].getText().indexOf('$') != -1);
-                                CellReferences.Cell[] refs = CellReferences.Range.parseRange(items[i].getText());
+                                Checks.check(items[i].getText2().indexOf('$') != -1);
+                                CellReferences.Cell[] refs = CellReferences.Range.parseRange(items[i].getText2());
                                 refs[0].getColumn().offset(dx);
                                 refs[0].getRow().offset(dy);
                                 refs[1].getColumn().offset(dx);
@@ -2421,7 +2421,7 @@ public class WorkbookXmlParser extends SheetParser {
                 throw new RuntimeException(e.getMessage(), e);
               }
               try {
-                ct = net.evsavo.format.NativeChartConverter.toChartTag(ud.document.getHeader(), ct, ec.getChartXmlString());
+                ct = net.evsavo.format.ChartXml.readChartTag(ud.document.getHeader(), ct, ec.getChartXmlString());
                 ct.getAttributes().put("width", Integer.toString(ec.getWidth().getValue()));
                 ct.getAttributes().put("height", Integer.toString(ec.getHeight().getValue()));
               } catch (TagException e) {

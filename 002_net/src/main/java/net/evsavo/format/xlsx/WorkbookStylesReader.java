@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import net.evsavo.document.Border;
-import net.evsavo.document.ColorValue;
+import net.evsavo.document.ThemeColor;
 import net.evsavo.document.DifferentialStyleBuilder;
 import net.evsavo.document.DocumentPart;
 import net.evsavo.document.Element;
@@ -39,7 +39,7 @@ import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.format.AbstractFormatReader;
 import net.evsavo.format.OpcPackage;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.CharsetUtil;
+import net.evsavo.util.LocaleUtil;
 import net.evsavo.xmlreport.TextMetrics;
 import java.util.Iterator;
 import java.util.List;
@@ -225,7 +225,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         if (context.getLtr().getValue() && context.getFont(2).getValue() != null && context.getFont(2).getValue().equals("Times New Roman") && context.getFont(3).getValue() != null && context.getFont(4).getValue() != null && context.getFont(3).getValue().equals(context.getFont(4).getValue()))
             fontTodoIndx = 3;
         else
-            fontTodoIndx = CharsetUtil.getFontIndex(fullText, context.getLtr().getValue(), context.getFontHint().getValue(), "EN-US", "CP1252");
+            fontTodoIndx = LocaleUtil.getFontIndex(fullText, context.getLtr().getValue(), context.getFontHint().getValue(), "EN-US", "CP1252");
 
         // see if it is here
         if (context.getFont(fontTodoIndx).getValue() != null && context.getFont(fontTodoIndx).getValue().length() > 0)
@@ -444,7 +444,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 // Exactly six characters after the K are read as the colour, so the next text
                 // starts eight characters after the '&'.
                 case 'K': // text color RRGGBB
-                    chr.getForeColor().setValue(new ColorValue(preFormat.substring(tab + 2, tab + 8)));
+                    chr.getForeColor().setValue(new ThemeColor(preFormat.substring(tab + 2, tab + 8)));
                     done1 = true;
                     lastpos = tab + 8;
                     break;
@@ -1798,7 +1798,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     colorVal = colorVal.substring(colorVal.length() - 6);
                 int color = Integer.parseInt(colorVal, 16);
 
-                zd.getContext().getDocument().getWorkbook().getCurrentFont().getColor().setValue(new ColorValue((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff));
+                zd.getContext().getDocument().getWorkbook().getCurrentFont().getColor().setValue(new ThemeColor((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff));
                 return;
             }
 
@@ -1811,7 +1811,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 if (aColor != null) {
                     XlsFont font = zd.getContext().getDocument().getWorkbook().getCurrentFont();
                     Checks.trap();
-                    font.getColor().setValue(new ColorValue(idx, aColor));
+                    font.getColor().setValue(new ThemeColor(idx, aColor));
                     return;
                 }
             }
@@ -1820,7 +1820,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             if (colorVal != null && colorVal.length() > 0) {
                 int idx = Integer.parseInt(colorVal);
                 XlsFont font = zd.getContext().getDocument().getWorkbook().getCurrentFont();
-                ColorValue color = new ColorValue(zd.getContext().getDocument().getThemeColor(idx));
+                ThemeColor color = new ThemeColor(zd.getContext().getDocument().getThemeColor(idx));
                 color.setThemeName(colorVal);
 
                 // When a tint is present it is both recorded on the color and applied to the RGB
@@ -1830,7 +1830,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     color.setTint(colorVal);
                     color.applyTint(colorVal);
                 }
-                font.getColor().setValue(new ColorValue(color));
+                font.getColor().setValue(new ThemeColor(color));
             }
         }
 
@@ -2042,7 +2042,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 String themeColor = att.getValue("theme");
                 if(themeColor != null) {
                     int theme = Integer.parseInt(themeColor);
-                    ColorValue themeValue = new ColorValue(mw.getContext().getExcelUserColors().getThemeColor(theme));
+                    ThemeColor themeValue = new ThemeColor(mw.getContext().getExcelUserColors().getThemeColor(theme));
                     mw.position.currentChar.getForeColor().setValue(themeValue);
                     themeValue.setTheme(themeColor);
                     String colorAdjust = att.getValue("tint");
@@ -2064,7 +2064,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     if(indexed != null) {
                         Checks.verify();
                         int index = Integer.parseInt(indexed);
-                        val = new ColorValue(index, mw.getContext().getExcelUserColors().getPalette().getColor(index)).toHexString();
+                        val = new ThemeColor(index, mw.getContext().getExcelUserColors().getPalette().getColor(index)).toHexString();
                     }
                 }
                 else
@@ -2078,7 +2078,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             String theme = att.getValue("w:theme");
             if(theme != null) {
                 int colorId = Integer.parseInt(theme);
-                ColorValue themeColor = new ColorValue(mw.getContext().getExcelUserColors().getThemeColor(colorId));
+                ThemeColor themeColor = new ThemeColor(mw.getContext().getExcelUserColors().getThemeColor(colorId));
                 mw.position.currentChar.getForeColor().setValue(themeColor);
                 themeColor.setTheme(theme);
                 String colorAdjust = att.getValue("w:tint");
@@ -2088,14 +2088,14 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 }
             }
             else if(val.equals("auto")) {
-                mw.position.currentChar.getForeColor().setAuto(ColorValue.AUTO);
+                mw.position.currentChar.getForeColor().setAuto(ThemeColor.AUTO);
             }
 
             else {
                 // Hex RRGGBB is split into bytes, e.g. "1F497D" gives 31, 73, 125. A string that
                 // is neither hex nor "auto" throws NumberFormatException.
                 int value = Integer.parseInt(val, 16);
-                ColorValue color = new ColorValue((value >> 16) & 0xff, (value >> 8) & 0xff, value & 0xff);
+                ThemeColor color = new ThemeColor((value >> 16) & 0xff, (value >> 8) & 0xff, value & 0xff);
                 mw.position.currentChar.getForeColor().setValue(color);
             }
         }
@@ -2288,7 +2288,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             Color co = new Color((val >> 16) & 0xff, (val >> 8) & 0xff, (val & 0xff));
             String colorId = mw.defaultText;
             mw.putThemeColor(colorId, co);
-            ColorValue colorValue = new ColorValue(co);
+            ThemeColor colorValue = new ThemeColor(co);
             mw.theme.addColorToThememap(colorId, colorValue);
         }
     }
@@ -2312,7 +2312,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // only the low 24 bits, so the fallback becomes 0, 0, 0 or 255, 255, 255.
             Color co = new Color((val >> 16) & 0xff, (val >> 8) & 0xff, (val & 0xff));
             mw.putThemeColor(colorId, co);
-            ColorValue colorValue = new ColorValue(co);
+            ThemeColor colorValue = new ThemeColor(co);
             mw.theme.addColorToThememap(colorId, colorValue);
         }
     }

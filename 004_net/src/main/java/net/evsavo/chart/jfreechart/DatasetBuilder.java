@@ -9,7 +9,7 @@ import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartGraph;
 import net.evsavo.chart.ChartRowSet;
 import net.evsavo.chart.ChartValueSet;
-import net.evsavo.datasource.DataSourceException;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.tags.ChartTag;
 

@@ -1,7 +1,7 @@
 package net.evsavo.chart.jfreechart;
 
 import net.evsavo.chart.ChartStyle2;
-import net.evsavo.datasource.DataSourceException;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.tags.ChartTag;
 

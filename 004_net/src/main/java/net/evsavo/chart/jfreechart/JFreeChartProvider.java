@@ -21,7 +21,7 @@ import net.evsavo.chart.ChartStyle.StyleThumbnailSet;
 import net.evsavo.chart.ChartStyle2;
 import net.evsavo.chart.GaugeDefinition;
 import net.evsavo.chart.SampleChartDataSet;
-import net.evsavo.datasource.DataSourceException;
+import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;

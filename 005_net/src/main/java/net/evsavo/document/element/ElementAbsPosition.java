@@ -83,7 +83,7 @@ public abstract class ElementAbsPosition extends ElementPosition {
 		positionVerticalRelative.assign(other.positionVerticalRelative, 47);
 		positionHorizontal.assign(other.positionHorizontal, 47);
 		positionVertical.assign(other.positionVertical, 47);
-		padding.assign(other.padding, 47);
+		padding = new EdgeProperty(other.padding);
 		wrap.assign(other.wrap, 47);
 		allowOverlap.assign(other.allowOverlap, 47);
 		createdFromTag = other.createdFromTag;

@@ -122,7 +122,7 @@ public abstract class ElementBlock extends ElementAbsPosition {
 		height.assign(other.height, 47);
 		zIndex.assign(other.zIndex, 47);
 		flip.assign(other.flip, 47);
-		margin.assign(other.margin, 47);
+		margin = new EdgeProperty(other.margin);
 		position.assign(other.position, 47);
 		rotation.assign(other.rotation, 47);
 		layoutInCell.assign(other.layoutInCell, 47);

@@ -144,8 +144,8 @@ public class ElementPict extends ElementBlock implements Tagged {
         super.assign(elemPict);
         xScale.assign(elemPict.xScale, 47);
         yScale.assign(elemPict.yScale, 47);
-        crop.assign(elemPict.crop, 47);
-        effectExtent.assign(elemPict.effectExtent, 47);
+        crop = new EdgeProperty(elemPict.crop);
+        effectExtent = new EdgeProperty(elemPict.effectExtent);
         spPr.assign(elemPict.spPr, 47);
         append(elemPict);
     }

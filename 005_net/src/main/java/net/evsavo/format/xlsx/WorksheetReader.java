@@ -726,14 +726,14 @@ public class WorksheetReader extends FormatReader {
 		try {
 			RelIdsResolver relIds = new RelIdsResolver(packageReader);
 
-			XmlElement2 el = (XmlElement2)XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectSingleNs("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
+			XmlElement2 el = (XmlElement2)XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectNodeWithNamespaces("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
 			// Without a relIds element nothing is resolved, but the drawing is still taken from
 			// the resolver and added.
 			if (el != null) {
-				relIds.resolve(el.getAttributeValueNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.getAttributeValueNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.getAttributeValueNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.getAttributeValueNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.readAttributeNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.readAttributeNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.readAttributeNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.readAttributeNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
 			}
 
 			currentDrawing.drawing = relIds.getDrawing();

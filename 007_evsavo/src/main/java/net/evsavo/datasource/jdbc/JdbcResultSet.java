@@ -18,7 +18,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.EvsavoRuntimeException;
 import net.evsavo.env.Checks;
-import net.evsavo.util.FileNames;
+import net.evsavo.util.IoUtils;
 
 /**
  * A general class to handle the results of a query. Data is a TreeMap, with
@@ -133,7 +133,7 @@ public class JdbcResultSet implements IDataSourceResultSet {
                         Checks.checkpoint();
                         InputStream is = rs.getBinaryStream(i);
                         if (is != null)
-                            val = FileNames.readStream(is);
+                            val = IoUtils.readAll(is);
                         break;
 
                     case Types.ARRAY:

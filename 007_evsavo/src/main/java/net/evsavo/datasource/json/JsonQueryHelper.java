@@ -24,7 +24,7 @@ import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataConnectionException;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.Checks;
-import net.evsavo.util.FileNames;
+import net.evsavo.util.IoUtils;
 import net.evsavo.util.Pair;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.EvsavoReports;
@@ -61,7 +61,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
       }
       // Only UTF-8 input is wrapped in a buffered stream before parsing.
       if (encoding.equalsIgnoreCase("utf-8"))
-        stream = FileNames.toBufferedStream(stream);
+        stream = IoUtils.skipBom(stream);
       jsonDOM = Configuration.defaultConfiguration().jsonProvider().parse(stream, encoding);
     } catch (IOException e) {
       throw new DataConnectionException("Error reading JSON");

@@ -33,7 +33,7 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartTypeConverter;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.util.CellRanges;
-import net.evsavo.util.FileNames;
+import net.evsavo.util.IoUtils;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.ValueFormatter;
 import net.evsavo.xmlreport.ProcessReport;
@@ -209,7 +209,7 @@ public class ChartDataLoader {
     	        				}
     	        				XmlElement2 ndRelationship = (XmlElement2)docChartRels.selectNodeWithNamespaces("r", "http://schemas.openxmlformats.org/package/2006/relationships", 
     	        						"//r:Relationship[@Id = '"+blipRelID+"']");
-    	        				String target = FileNames.normalizePath(ndRelationship.getAttributeValue("Target"));
+    	        				String target = IoUtils.toBackslashes(ndRelationship.getAttributeValue("Target"));
     	        				// Strips the two leading dots so the target can match part names
     	        				// as a substring: "..\media\image1.png" becomes
     	        				// "\media\image1.png".
@@ -220,7 +220,7 @@ public class ChartDataLoader {
 								// the target, the last one's data is used.
 								for (ChartPart entry : chart.getChartParts()) {
 	    	    	    			Checks.trace();
-									String path = FileNames.normalizePath(entry.getName());
+									String path = IoUtils.toBackslashes(entry.getName());
 									if(StringUtil.containsText(path, target)){
 		    	    	    			Checks.trace();
 										serSymbol = entry.getData();

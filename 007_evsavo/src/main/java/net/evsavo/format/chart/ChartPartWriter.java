@@ -36,7 +36,7 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.CellRanges;
-import net.evsavo.util.FileNames;
+import net.evsavo.util.IoUtils;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.AlreadyProcessedException;
 import net.evsavo.xmlreport.LoadStream;
@@ -117,7 +117,7 @@ public class ChartPartWriter
             if ((chartFileBytes == null) || (chartFileBytes.length == 0)) {
                 // The chart part is missing or empty; keep the element without chart XML.
                 Checks.trap();
-                chartOn.setChartPart(FileNames.toPartName(chartPartFilename), (String)null);
+                chartOn.setChartPart(BaseParser.fileNameOf(chartPartFilename), (String)null);
                 return chartOn; // return, don't attempt to create a chart.
             }
 
@@ -136,13 +136,13 @@ public class ChartPartWriter
                 }
             }
 
-            chartOn.setChartPart(FileNames.toPartName(chartPartFilename), docChart.toXmlString(false));
+            chartOn.setChartPart(BaseParser.fileNameOf(chartPartFilename), docChart.toXmlString(false));
             if (chartOn.getTag() instanceof ChartTag) {
                 tag = ChartXmlBuilder.mergeTag(parser.getDocument().getProperties(), (ChartTag)chartOn.getTag(), chartOn.getChartXml());
                 chartOn.setTag(tag);
             }
 
-            chartPartFilename = FileNames.toBackslashPath(chartPartFilename);
+            chartPartFilename = IoUtils.toBackslashes(chartPartFilename);
             int pos = chartPartFilename.lastIndexOf('\\');
             String chartRelsPartFilename = chartPartFilename.substring(0, pos) + '\\' + "_rels" + chartPartFilename.substring(pos) + ".rels";
 
@@ -190,7 +190,7 @@ public class ChartPartWriter
 
                     gotEmbeddedExcelFile = true;
                 } else if (target != null) {
-                    String fullPath = FileNames.resolve(rootFolder + "/charts/", target);
+                    String fullPath = IoUtils.resolvePath(rootFolder + "/charts/", target);
                     byte[] bytes = parser.getPackage().getPartBytes(fullPath);
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                         String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(fullPath,
@@ -238,17 +238,17 @@ public class ChartPartWriter
     private void loadExcelData(String excelFileName, ElementChartBase chart) throws IOException {
         boolean inDocxFile = false;
         byte[] excelFileBytes;
-        if (FileNames.getPathType(excelFileName) == 1 && !new File(excelFileName).exists()) {
+        if (IoUtils.pathKind(excelFileName) == 1 && !new File(excelFileName).exists()) {
             // If getting the data from the docx file, use the same path as getting the image part name.
             inDocxFile = true;
-            excelFileName = FileNames.resolve(rootFolder + "/charts/", excelFileName);
+            excelFileName = IoUtils.resolvePath(rootFolder + "/charts/", excelFileName);
             excelFileBytes = parser.getPackage().getPartBytes(excelFileName);
         } else {
             // Load the workbook from the given path outside of the package.
             Checks.check(!excelFileName.startsWith("file"));
             inDocxFile = false;
-            InputStream stream = FileNames.openStream(excelFileName);
-            excelFileBytes = FileNames.readAll(stream);
+            InputStream stream = IoUtils.openStream2(excelFileName);
+            excelFileBytes = IoUtils.readAll(stream);
             stream.close();
         }
         chart.setExcelFile(excelFileName, excelFileBytes, inDocxFile);

@@ -13,7 +13,7 @@ import net.evsavo.format.chartml.nodes.ChartNode;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
-import net.evsavo.format.number.FormattedNumber;
+import net.evsavo.format.number.Color2;
 import net.evsavo.format.number.NumberFormatter;
 
 /**
@@ -89,8 +89,8 @@ public class DataLabelPlacer {
         if (labelProps.hasNumFmt())
             sNumFmt = labelProps.getNumFmt().getFormatCode();
         NumberFormatter formatter = new NumberFormatter(sNumFmt, true);
-        FormattedNumber formatted = formatter.format(yVal);
-        String sValue = formatted.getText();
+        Color2 formatted = formatter.format(yVal);
+        String sValue = formatted.getLabel();
         // The number format may drop the minus sign, so it is added back to keep negative values
         // visibly negative. Example: -3 formatted as "3" becomes "-3".
         if ((yVal < 0) && !sValue.startsWith("-"))
@@ -99,7 +99,7 @@ public class DataLabelPlacer {
         // The percent part always formats yVal itself with a 0% code, not a share of a total.
         formatter =  new NumberFormatter("0%" , true);
         formatted = formatter.format(yVal);
-        String sPercent =  formatted.getText();
+        String sPercent =  formatted.getLabel();
 
         StringBuffer dlblFormat = new StringBuffer();
         // A null separator falls back to ", ". An empty separator is kept as given, joining the

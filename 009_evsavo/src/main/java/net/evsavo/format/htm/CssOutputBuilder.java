@@ -749,114 +749,114 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             crlf = "\n";
 
         String rule;
-        if (styles.getBand1HorzStyle() != null) {
+        if (styles.band1Horz != null) {
             rule = "table." + selector + ".band1Horz" + ">tbody>tr:nth-child(";
             StringBuilder sb2 = new StringBuilder();
             // With a band size of 1, band 1 is written as the even rows and band 2 as the odd
             // rows.
-            if (styles.getRowBandSize() == 1)
+            if (styles.horzBandSize == 1)
                 sb2.append(rule + "even)");
             else {
                 // With a band size above 1, the period is twice the band size and band 1 takes the
                 // first half of each period. A size of 2 gives tr:nth-child(4n+1) and (4n+2).
-                int period = styles.getRowBandSize() * 2;
-                for (int ii = 1; ii <= styles.getRowBandSize(); ii++) {
+                int period = styles.horzBandSize * 2;
+                for (int ii = 1; ii <= styles.horzBandSize; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.getRowBandSize())
+                    if (ii < styles.horzBandSize)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.getBand1HorzStyle(), sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.band1Horz, sb, sb2.toString(), formattedOutput);
         }
-        if (styles.getBand2HorzStyle() != null) {
+        if (styles.band2Horz != null) {
             rule = "table." + selector + ".band2Horz" + ">tbody>tr:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.getRowBandSize() == 1)
+            if (styles.horzBandSize == 1)
                 sb2.append(rule + "odd)");
             else {
-                int period = styles.getRowBandSize() * 2;
+                int period = styles.horzBandSize * 2;
                 // Band 2 takes the second half of each period. A size of 2 gives (4n+3) and
                 // (4n+4), and a size of 1 is written as odd.
-                for (int ii = styles.getRowBandSize() + 1; ii <= styles.getRowBandSize() * 2; ii++) {
+                for (int ii = styles.horzBandSize + 1; ii <= styles.horzBandSize * 2; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.getRowBandSize() * 2)
+                    if (ii < styles.horzBandSize * 2)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.getBand2HorzStyle(), sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.band2Horz, sb, sb2.toString(), formattedOutput);
         }
-        if (styles.getBand1VertStyle() != null) {
+        if (styles.band1Vert != null) {
             rule = "table." + selector + ".band1Vert" + ">tbody>tr>td:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.getColumnBandSize() == 1)
+            if (styles.vertBandSize == 1)
                 sb2.append(rule + "even)");
             else {
-                int period = styles.getColumnBandSize() * 2;
-                for (int ii = 1; ii <= styles.getColumnBandSize(); ii++) {
+                int period = styles.vertBandSize * 2;
+                for (int ii = 1; ii <= styles.vertBandSize; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.getColumnBandSize())
+                    if (ii < styles.vertBandSize)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.getBand1VertStyle(), sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.band1Vert, sb, sb2.toString(), formattedOutput);
         }
-        if (styles.getBand2VertStyle() != null) {
+        if (styles.band2Vert != null) {
             rule = "table." + selector + ".band2Vert" + ">tbody>tr>td:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.getColumnBandSize() == 1)
+            if (styles.vertBandSize == 1)
                 sb2.append(rule + "odd)");
             else {
-                int period = styles.getColumnBandSize() * 2;
-                for (int ii = styles.getColumnBandSize() + 1; ii <= styles.getColumnBandSize() * 2; ii++) {
+                int period = styles.vertBandSize * 2;
+                for (int ii = styles.vertBandSize + 1; ii <= styles.vertBandSize * 2; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.getColumnBandSize() * 2)
+                    if (ii < styles.vertBandSize * 2)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.getBand2VertStyle(), sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.band2Vert, sb, sb2.toString(), formattedOutput);
         }
-        if (styles.getFirstColumnStyle() != null) {
+        if (styles.firstCol != null) {
             rule = "table." + selector + ".firstCol" + ">tbody>tr>td:first-child";
-            writeTableStyle(styles.getFirstColumnStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.firstCol, sb, rule, formattedOutput);
         }
-        if (styles.getLastColumnStyle() != null) {
+        if (styles.lastCol != null) {
             rule = "table." + selector + ".lastCol" + ">tbody>tr>td:last-child";
-            writeTableStyle(styles.getLastColumnStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.lastCol, sb, rule, formattedOutput);
         }
         // Row and column rules have equal specificity, two classes plus one pseudo-class. Because
         // the row rules come later, they win where a first or last row crosses a first or last
         // column.
-        if (styles.getFirstRowStyle() != null) {
+        if (styles.firstRow != null) {
             rule = "table." + selector + ".firstRow" + ">tbody>tr:first-child>td";
-            writeTableStyle(styles.getFirstRowStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.firstRow, sb, rule, formattedOutput);
         }
-        if (styles.getLastRowStyle() != null) {
+        if (styles.lastRow != null) {
             rule = "table." + selector + ".lastRow" + ">tbody>tr:last-child>td";
-            writeTableStyle(styles.getLastRowStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.lastRow, sb, rule, formattedOutput);
         }
         // Each corner selector carries two pseudo-classes, so it outranks the row, column and band
         // rules whatever order they are written in.
-        if (styles.getNeCellStyle() != null) {
+        if (styles.neCell != null) {
             rule = "table." + selector + ".neCell" + ">tbody>tr:first-child>td:last-child";
-            writeTableStyle(styles.getNeCellStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.neCell, sb, rule, formattedOutput);
         }
-        if (styles.getNwCellStyle() != null) {
+        if (styles.nwCell != null) {
             rule = "table." + selector + ".nwCell" + ">tbody>tr:first-child>td:first-child";
-            writeTableStyle(styles.getNwCellStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.nwCell, sb, rule, formattedOutput);
         }
-        if (styles.getSeCellStyle() != null) {
+        if (styles.seCell != null) {
             rule = "table." + selector + ".seCell" + ">tbody>tr:last-child>td:last-child";
-            writeTableStyle(styles.getSeCellStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.seCell, sb, rule, formattedOutput);
         }
-        if (styles.getSwCellStyle() != null) {
+        if (styles.swCell != null) {
             rule = "table." + selector + ".swCell" + ">tbody>tr:last-child>td:first-child";
-            writeTableStyle(styles.getSwCellStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.swCell, sb, rule, formattedOutput);
         }
         // This selector has no pseudo-class, so every other conditional rule that matches a cell
         // overrides it, even though it is written last.
-        if (styles.getWholeTableStyle() != null) {
+        if (styles.wholeTable != null) {
             rule = "table." + selector + ".wholeTable" + ">tbody>tr>td";
-            writeTableStyle(styles.getWholeTableStyle(), sb, rule, formattedOutput);
+            writeTableStyle(styles.wholeTable, sb, rule, formattedOutput);
         }
         return sb.toString();
     }
@@ -1124,56 +1124,56 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
             TableStyleProps tableStyleProps = table.getProps().getStyleProps();
             if (tableStyleProps != null) {
-                if (tableStyleProps.isBand1Horz())
+                if (tableStyleProps.band1Horz)
                     sbStyle.append(" band1Horz");
-                if (tableStyleProps.isBand1Vert())
+                if (tableStyleProps.band1Vert)
                     sbStyle.append(" band1Vert");
-                if (tableStyleProps.isBand2Horz())
+                if (tableStyleProps.band2Horz)
                     sbStyle.append(" band2Horz");
-                if (tableStyleProps.isBand2Vert())
+                if (tableStyleProps.band2Vert)
                     sbStyle.append(" band2Vert");
-                if (tableStyleProps.isFirstColumn())
+                if (tableStyleProps.firstCol)
                     sbStyle.append(" firstCol");
-                if (tableStyleProps.isFirstRow())
+                if (tableStyleProps.firstRow)
                     sbStyle.append(" firstRow");
-                if (tableStyleProps.isLastColumn())
+                if (tableStyleProps.lastCol)
                     sbStyle.append(" lastCol");
-                if (tableStyleProps.isLastRow())
+                if (tableStyleProps.lastRow)
                     sbStyle.append(" lastRow");
 
                 // Explicit corner flags take over entirely. Only when none is set are the corners
                 // derived from the first/last row and column flags, e.g. firstRow with firstColumn
                 // gives nwCell.
-                if ((tableStyleProps.isNeCell() || tableStyleProps.isNwCell() || tableStyleProps.isSeCell() || tableStyleProps.isSwCell())) {
-                    if (tableStyleProps.isNeCell())
+                if ((tableStyleProps.neCell || tableStyleProps.nwCell || tableStyleProps.seCell || tableStyleProps.swCell)) {
+                    if (tableStyleProps.neCell)
                         sbStyle.append(" neCell");
-                    if (tableStyleProps.isNwCell())
+                    if (tableStyleProps.nwCell)
                         sbStyle.append(" nwCell");
-                    if (tableStyleProps.isSeCell())
+                    if (tableStyleProps.seCell)
                         sbStyle.append(" seCell");
-                    if (tableStyleProps.isSwCell())
+                    if (tableStyleProps.swCell)
                         sbStyle.append(" swCell");
 
                 } else {
-                    if (tableStyleProps.isFirstRow() && tableStyleProps.isFirstColumn()) {
+                    if (tableStyleProps.firstRow && tableStyleProps.firstCol) {
                         sbStyle.append(" nwCell");
                     }
 
-                    if (tableStyleProps.isFirstRow() && tableStyleProps.isLastColumn()) {
+                    if (tableStyleProps.firstRow && tableStyleProps.lastCol) {
                         sbStyle.append(" neCell");
                     }
 
-                    if (tableStyleProps.isLastRow() && tableStyleProps.isFirstColumn()) {
+                    if (tableStyleProps.lastRow && tableStyleProps.firstCol) {
                         sbStyle.append(" swCell");
                     }
 
-                    if (tableStyleProps.isLastRow() && tableStyleProps.isLastColumn()) {
+                    if (tableStyleProps.lastRow && tableStyleProps.lastCol) {
                         sbStyle.append(" seCell");
                     }
 
                 }
 
-                if (tableStyleProps.isWholeTable()) {
+                if (tableStyleProps.wholeTable) {
                     sbStyle.append(" wholeTable");
                 }
             }

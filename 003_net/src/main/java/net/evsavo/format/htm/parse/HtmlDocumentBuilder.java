@@ -27,7 +27,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.env.ColorDecoder;
-import net.evsavo.env.CurrencyFormats;
+import net.evsavo.env.LocaleText;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.FileUtil;
@@ -950,7 +950,7 @@ class HtmlDocumentBuilder {
         ensureChar();
 
         String processedText = collapseWhitespace(text.getText());
-        processedText = CurrencyFormats.normalizeText(processedText);
+        processedText = LocaleText.unescapeHtml(processedText);
         builder.appendText(processedText);
     }
 

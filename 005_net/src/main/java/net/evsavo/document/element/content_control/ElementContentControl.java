@@ -44,20 +44,20 @@ public class ElementContentControl extends ElementContentControlBase implements 
         if (sdtPr != null) {
             try {
                 XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-                XmlElement2 node = (XmlElement2) doc.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:alias");
+                XmlElement2 node = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:alias");
                 if (node != null)
-                    name = node.getAttributeValueNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                    name = node.readAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
                 // A UDT GUID is taken only when w:docPartGallery has w:val exactly "Quick Parts";
                 // otherwise udtGuid stays null.
-                XmlElement2 elQuickParts = (XmlElement2) doc.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:docPartList/w:docPartGallery");
+                XmlElement2 elQuickParts = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr/w:docPartList/w:docPartGallery");
                 if ((elQuickParts != null) && elQuickParts.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main") &&
-                        elQuickParts.getAttributeValueNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main").equals("Quick Parts")) {
-                    elQuickParts = (XmlElement2) doc.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main",
+                        elQuickParts.readAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main").equals("Quick Parts")) {
+                    elQuickParts = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main",
                             "//w:sdtPr/w:tag");
                     // A missing tag or tag value becomes "", which fails the prefix test below and
                     // ends up null.
                     udtGuid = (elQuickParts == null || !elQuickParts.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main")) ? "" :
-                            elQuickParts.getAttributeValueNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                            elQuickParts.readAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
                     // Only tags with the "UDT:" prefix count, and the four-character prefix is
                     // stripped: "UDT:abc" gives "abc".
                     if (udtGuid.startsWith("UDT:"))
@@ -83,21 +83,21 @@ public class ElementContentControl extends ElementContentControlBase implements 
     {
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(sdtPr.getBytes("UTF8")));
-            XmlElement2 element = (XmlElement2) doc.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr");
+            XmlElement2 element = (XmlElement2) doc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:sdtPr");
             if (element != null) {
-                if ((XmlElement2)element.selectSingleNs("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w14", "http://schemas.microsoft.com/office/word/2010/wordml", "w14:checkbox") != null)
                     return new ElementContentControlCheckBox(mode, sdtPr, sdtEndPr, body);
                 // The combo box is tested before the drop-down list, and a drop-down list is
                 // itself a combo box subclass.
-                if ((XmlElement2)element.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:comboBox") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:comboBox") != null)
                     return new ElementContentControlComboBox(mode, sdtPr, sdtEndPr, body);
-                if ((XmlElement2)element.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:date") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:date") != null)
                     return new ElementContentControl(mode, sdtPr, sdtEndPr, body);
-                if ((XmlElement2)element.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList") != null)
                     return new ElementContentControlDropDownList(mode, sdtPr, sdtEndPr, body);
-                if ((XmlElement2)element.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:picture") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:picture") != null)
                     return new ElementContentControl(mode, sdtPr, sdtEndPr, body);
-                if ((XmlElement2)element.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:text") != null)
+                if ((XmlElement2)element.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:text") != null)
                     return new ElementContentControlPlainText(mode, sdtPr, sdtEndPr, body);
             }
             return new ElementContentControl(mode, sdtPr, sdtEndPr, body);

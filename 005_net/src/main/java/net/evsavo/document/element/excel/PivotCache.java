@@ -124,8 +124,8 @@ public class PivotCache implements Serializable {
         try {
             xdoc = XmlDocument.parse(bais);
             String path = "//x:pivotCacheDefinition/x:cacheSource/x:worksheetSource";
-            xel = (XmlElement2) xdoc.selectSingleNs("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",path);
-            sheetName = xel.getAttributeByName("sheet");
+            xel = (XmlElement2) xdoc.selectNodeWithNamespaces("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",path);
+            sheetName = xel.getAttributeValue("sheet");
         } catch (TinyException e) {
             // A parse failure is only printed; sheetName stays null and the method returns with
             // content unchanged.
@@ -154,7 +154,7 @@ public class PivotCache implements Serializable {
             return;
         }
 
-        String range = xel.getAttributeByName("ref");
+        String range = xel.getAttributeValue("ref");
         int colonPos = range.indexOf(":");
 
         String startCell = null;
@@ -191,7 +191,7 @@ public class PivotCache implements Serializable {
         xel.addAttribute2("ref", startCell + ":" + column + String.valueOf(r - 1));
 
         String rpath = "//x:pivotCacheDefinition";
-        XmlElement2 xel2 = (XmlElement2) xdoc.selectSingleNs("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",rpath);
+        XmlElement2 xel2 = (XmlElement2) xdoc.selectNodeWithNamespaces("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",rpath);
 
         // recordCount is set to the new end row number. refreshOnLoad asks the spreadsheet
         // application to rebuild the cache from the sheet when the file opens.
@@ -201,7 +201,7 @@ public class PivotCache implements Serializable {
 
         try {
             // Every Java platform must support UTF-8, so the catch is not expected to run.
-            content = xdoc.asXml().getBytes("UTF8");
+            content = xdoc.getXml().getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
             throw new RuntimeException(e.getMessage(), e);
         }

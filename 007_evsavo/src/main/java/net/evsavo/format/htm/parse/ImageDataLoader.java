@@ -7,7 +7,7 @@ import java.net.URL;
 import net.evsavo.env.Base64Encoder;
 import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
-import net.evsavo.util.FileNames;
+import net.evsavo.util.IoUtils;
 import net.evsavo.xmlreport.LoadStream;
 
 class ImageDataLoader {
@@ -81,7 +81,7 @@ class ImageDataLoader {
 
     public static byte[] readAllBytes(InputStream stream)
             throws IOException {
-      return FileNames.readBytes(stream);
+      return IoUtils.readAll(stream);
     }
 
     /**
