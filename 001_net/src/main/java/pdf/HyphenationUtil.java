@@ -9,7 +9,7 @@ import org.apache.log4j.Logger;
 
 public class HyphenationUtil {
 	private static Locale locale = null;
-	private static net.evsavo.pdflibrary.hyphenation.Hyphenator hyphenator = null;
+	private static com.lowagie.text.pdf.hyphenation.Hyphenator hyphenator = null;
 
 	private static Map warnedLocales = new HashMap();  // used to warn only once per locale
 	private static Logger logger = Logger.getLogger(HyphenationUtil.class);
@@ -29,7 +29,7 @@ public class HyphenationUtil {
 		// Rebuild only when the locale changes.
 		if ((locale == null) || (!locale.equals(langTag))) {
 			locale = langTag;
-			hyphenator = new net.evsavo.pdflibrary.hyphenation.Hyphenator(locale.getLanguage(), locale.getCountry(), 2, 2);
+			hyphenator = new com.lowagie.text.pdf.hyphenation.Hyphenator(locale.getLanguage(), locale.getCountry(), 2, 2);
 
 			// no hyphenation tree was loaded for this locale
 			if (getFieldValue(hyphenator, "hyphenTree") == null) {
@@ -48,7 +48,7 @@ public class HyphenationUtil {
 		if (hyphenator == null)
 			return new int[0];
 
-        net.evsavo.pdflibrary.hyphenation.Hyphenation hyphenation = hyphenator.hyphenate(input);
+        com.lowagie.text.pdf.hyphenation.Hyphenation hyphenation = hyphenator.hyphenate(input);
 
         if (hyphenation == null)
             return new int[0];

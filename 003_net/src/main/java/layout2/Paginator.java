@@ -67,7 +67,7 @@ public class Paginator {
     private PageLayoutHandler sectionLayouter;
 
     /** Lays out tables, rows and cells. */
-    private TableLayout tableLayout;
+    private TableLayouter tableLayout;
 
     /** Lays out paragraphs, fields and content controls. */
     private ParagraphLayout paragraphLayout;
@@ -164,7 +164,7 @@ public class Paginator {
 
         documentLayouter = new DocumentLayouter(document, reportContext);
         sectionLayouter = new PageLayoutHandler(reportContext);
-        tableLayout = new TableLayout(reportContext);
+        tableLayout = new TableLayouter(reportContext);
         paragraphLayout = new ParagraphLayout(reportContext);
         textLayout = new TextLayout2(reportContext);
         shapeLayout = new ShapeLayout(reportContext);

@@ -166,7 +166,7 @@ public class FloatLayout {
             // positioned again. Only its fit on the page is rechecked, and wrap 110 blocks skip
             // positionAbsolute.
             if (state > 0) {
-                y = b.getY();
+                y = b.getYPos();
                 b.setStatus((layout.flow.noBreak || layout.flow.fitsOnPage(y+b.getHeight().getValue(), cursor.totalBottomSpacing())) ? (byte) 4 : (byte) 1);
                 if (b.getWrap().getValue() == 110)
                     return;
@@ -358,8 +358,8 @@ public class FloatLayout {
                     break;
             }
 
-            b.setX(x);
-            b.setY(y);
+            b.setXPos(x);
+            b.setYPos(y);
             // This runs after x is stored, so the added offset (curX - leftX) only affects later
             // reads of getLeft, not the position just set.
             if (b.isCreatedFromTag())
@@ -442,7 +442,7 @@ public class FloatLayout {
                 laidOut.add(e);
                 // A y at or above the current line makes pass 0 report pending changes, which asks
                 // for another pass.
-                if (e.getY() <= layout.flow.curY)
+                if (e.getYPos() <= layout.flow.curY)
                     anchoredAbove = true;
                 break;
             case 1:
@@ -760,7 +760,7 @@ public class FloatLayout {
 
         layout.flow.curTextbox = t;
         // For example, box y 2000 with a top inset 100 starts the text at 2100.
-        layout.flow.curY = t.getY() + t.getInset().getTop().getValue(); // text starts inside the box.
+        layout.flow.curY = t.getYPos() + t.getInset().getTop().getValue(); // text starts inside the box.
         // For page indexes 4 and up, curY is shifted by the paper height less the bottom margin,
         // then the top margin is added back.
         if (reportContext.getPageIndex() >= 4) {
@@ -795,7 +795,7 @@ public class FloatLayout {
             // The auto-sized height runs from the box y to the end of the text, plus the bottom
             // inset, and is never below 1.
             t.getHeight().setValue(
-                    Math.max(flow.curY - t.getY()
+                    Math.max(flow.curY - t.getYPos()
                     + t.getInset().getBottom().getValue(), 1));
         } else if (t.getLinkNextTextbox() != null) {
             // Counts the leading run of elements with status 3. If every element has status 3,
@@ -842,13 +842,13 @@ public class FloatLayout {
                 nextElements.mergeAllPages();
             }
         } else {
-            t.setTextPastEndOfBox(flow.curY > t.getY()
+            t.setTextPastEndOfBox(flow.curY > t.getYPos()
                     + t.getInset().getBottom().getValue());
         }
 
         // continue to the right of the box.
         if (t.getWrap().getValue() == 105)
-            flow.curX = t.getX() + t.getWidth().getValue();
+            flow.curX = t.getXPos() + t.getWidth().getValue();
 
         flow.curTextbox = null;
     }

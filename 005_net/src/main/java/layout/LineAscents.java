@@ -73,7 +73,7 @@ class LineAscents {
 
                 case 9:
                     ep = (ElementPosition)e;
-                    ep.setYPos(ep.getY() + Adjust); // move it offset
+                    ep.setYPos(ep.getYPos() + Adjust); // move it offset
                     break;
             }
         }

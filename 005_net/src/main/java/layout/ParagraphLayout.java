@@ -377,8 +377,8 @@ class ParagraphLayout
             if (e instanceof ElementDisplay)
             {
                 ElementDisplay xt = (ElementDisplay) e;
-                right = Math.max(right, xt.getX() + xt.getWidth());
-                lineLeft = Math.min(lineLeft, xt.getX());
+                right = Math.max(right, xt.getXPos() + xt.getWidth());
+                lineLeft = Math.min(lineLeft, xt.getXPos());
                 lineElements.add(e);
             } else if (e instanceof ElementTab)
                 lineElements.add(e);
@@ -386,7 +386,7 @@ class ParagraphLayout
             {
                 Checks.check();
                 ElementBlock image = (ElementBlock) e;
-                right = Math.max(right, image.getX() + image.getWidth().getValue());
+                right = Math.max(right, image.getXPos() + image.getWidth().getValue());
                 lineElements.add(e);
             } else if (e instanceof ElementEoln)
             {
@@ -461,12 +461,12 @@ class ParagraphLayout
             if (o instanceof ElementText)
             {
                 ElementDisplay t = (ElementDisplay) o;
-                lineRight = t.getX() + t.getWidth();
+                lineRight = t.getXPos() + t.getWidth();
                 // Each text element is placed leftward from right, keeping its gap to the previous
                 // one. With right 1000, lineLeft 100 and an element at 100 with width 200, it
                 // lands at 800. right then becomes 800 and lineLeft the element's old right end.
-                t.setXPos(right - t.getWidth() - (t.getX() - lineLeft));
-                right = t.getX();
+                t.setXPos(right - t.getWidth() - (t.getXPos() - lineLeft));
+                right = t.getXPos();
                 lineLeft = lineRight;
             } else if (o instanceof ElementTab)
             {
@@ -673,8 +673,8 @@ class ParagraphLayout
                 // If line element get horizontal place
                 elems.add(se);
                 ElementDisplay sr = (ElementDisplay) se;
-                minPos = Math.min(minPos, sr.getX());
-                maxPos = Math.max(maxPos, sr.getX() + sr.getWidth());
+                minPos = Math.min(minPos, sr.getXPos());
+                maxPos = Math.max(maxPos, sr.getXPos() + sr.getWidth());
             } else if (se instanceof ElementTab || se instanceof ElementContainer)
                 // Again, just to move to elements
                 elems.add(se);
@@ -686,8 +686,8 @@ class ParagraphLayout
                 {
                     // inline image
                     elems.add(se);
-                    minPos = Math.min(minPos, img.getX());
-                    maxPos = Math.max(maxPos, img.getX() + img.getWidth().getValue());
+                    minPos = Math.min(minPos, img.getXPos());
+                    maxPos = Math.max(maxPos, img.getXPos() + img.getWidth().getValue());
                 }
             } else if (se instanceof ElementEoln)
             {
@@ -738,11 +738,11 @@ class ParagraphLayout
             if (se instanceof ElementDisplay)
             {
                 ElementDisplay sr = (ElementDisplay) se;
-                sr.setXPos(sr.getX() + adjust);
+                sr.setXPos(sr.getXPos() + adjust);
             } else if (se instanceof ElementBlock)
             {
                 ElementBlock image = (ElementBlock) se;
-                image.setXPos(image.getX() + adjust);
+                image.setXPos(image.getXPos() + adjust);
             } else if (se instanceof ElementTab)
             {
                 ElementTab t = (ElementTab) se;

@@ -712,7 +712,7 @@ class ReportLayout implements TextMeasurer
                         // Each part is shifted left by the width of all columns before it. In the
                         // example the part starting at column 1 moves left by 3000 so that it
                         // starts at x 0, and the next part moves left by 7000.
-                        position.setXPos(position.getX() - colIx);
+                        position.setXPos(position.getXPos() - colIx);
                     }
                     else if (element instanceof ElementPara)
                     {

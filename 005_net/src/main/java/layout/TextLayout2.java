@@ -270,28 +270,28 @@ class TextLayout2
                 // xStart and yStart are absolute padded starts. xEnd and yEnd are extents measured
                 // from the element's own x and y, so the padded right edge is getXPos() + xEnd.
                 // Example: x 1000, width 500, right padding 50 gives 1550.
-                int xStart = na.getX() - na.getPadding().getLeft().getValue();
-                int yStart = na.getY() - na.getPadding().getTop().getValue();
+                int xStart = na.getXPos() - na.getPadding().getLeft().getValue();
+                int yStart = na.getYPos() - na.getPadding().getTop().getValue();
                 int xEnd = na.getWidth().getValue() + na.getPadding().getRight().getValue();
                 int yEnd = na.getHeight().getValue() + na.getPadding().getBottom().getValue();
 
-                if (state.yPos + height >= yStart && na.getY() + yEnd > state.yPos)		//vertical overlap?
+                if (state.yPos + height >= yStart && na.getYPos() + yEnd > state.yPos)		//vertical overlap?
                 {
                     if (na.getWrap().getValue() == 98)	//top/bottom?
                     {
                         // With wrap value 98 the line drops below the element. continue skips only
                         // this element's side checks; later floats are tested against the new
                         // yPos.
-                        state.yPos = na.getY() + yEnd + na.getPadding().getBottom().getValue();
+                        state.yPos = na.getYPos() + yEnd + na.getPadding().getBottom().getValue();
                         continue;   //skip the rest of the calculations - we've moved, so there's no point in doing the rest
                     }
-                    else if (xStart <= state.xPos && state.xPos < na.getX() + xEnd)	//left side collision? (around)
+                    else if (xStart <= state.xPos && state.xPos < na.getXPos() + xEnd)	//left side collision? (around)
                     {
                         // The float covers the start of the line, so the text start jumps past its
                         // right edge. rightHi shrinks by the same amount, which keeps the right
                         // limit where it was.
-                        rightHi -= na.getX() + xEnd - state.xPos;
-                        state.xPos = na.getX() + xEnd;
+                        rightHi -= na.getXPos() + xEnd - state.xPos;
+                        state.xPos = na.getXPos() + xEnd;
                         canWrap = true;
                         elemPosition = na;
                     }
@@ -346,10 +346,10 @@ class TextLayout2
             }
             // Nothing fit beside a float. The start moves one past the float's x and the pass is
             // retried without consuming text.
-            if (elemPosition != null && pixelsWidth == 0 && state.xPos < elemPosition.getX())
+            if (elemPosition != null && pixelsWidth == 0 && state.xPos < elemPosition.getXPos())
             {
                 //if we were not able to position the text (meaning it couldn't fit), move past the element and try again
-                state.xPos = elemPosition.getX() + 1;
+                state.xPos = elemPosition.getXPos() + 1;
                 continue;
             }
             // text reordering
@@ -549,7 +549,7 @@ class TextLayout2
                     elem.setYPos(state.yPos + state.lineElement.getAscent());
                     elem.setRightEdge(rightBg);
                     if (superSub != 0)
-                        elem.setYPos(elem.getY() - superSub);
+                        elem.setYPos(elem.getYPos() - superSub);
                     iterator.insert(elem);
                     state.xPos += newWidth;
                     prevStartText = curEndIndex;   //we resolved this one
@@ -721,7 +721,7 @@ class TextLayout2
             if (element instanceof ElementPosition)
             {
                 ElementPosition el = (ElementPosition)element;
-                el.setXPos(el.getX() - width);
+                el.setXPos(el.getXPos() - width);
                 continue;
             }
             if ((element instanceof ElementContainer) && shiftPositions(((ElementContainer)element).getElementBody(), width, refs))

@@ -100,7 +100,7 @@ public class DiagramRelinker {
 				f.setId(relId);
 				// The XML is reserialised after every file, so the last write holds all relIds
 				// attributes.
-				diagram.setXmlDrawing(diagramDoc.toXmlString());
+				diagram.setXmlDrawing(diagramDoc.toXmlString(false));
 			}
 		} 
 		catch(TinyException e) {

@@ -2,6 +2,10 @@ package app.poi;
 
 import org.apache.poi.hssf.usermodel.HSSFCellStyle;
 import org.apache.poi.hssf.usermodel.HSSFFont;
+import org.apache.poi.ss.usermodel.BorderStyle;
+import org.apache.poi.ss.usermodel.FillPatternType;
+import org.apache.poi.ss.usermodel.HorizontalAlignment;
+import org.apache.poi.ss.usermodel.VerticalAlignment;
 
 import app.attribute.AttributeHolder;
 
@@ -99,23 +103,23 @@ public final class CellStyleWrapper extends AttributeHolder {
     }
 
     public void setHorizontalAlignment(short align) {
-        getCellStyle().setAlignment(align);
+        getCellStyle().setAlignment(HorizontalAlignment.forInt(align));
     }
 
     public void setLeftBorder(short border) {
-        getCellStyle().setBorderLeft(border);
+        getCellStyle().setBorderLeft(BorderStyle.valueOf(border));
     }
 
     public void setRightBorder(short border) {
-        getCellStyle().setBorderRight(border);
+        getCellStyle().setBorderRight(BorderStyle.valueOf(border));
     }
 
     public void setBottomBorder(short border) {
-        getCellStyle().setBorderBottom(border);
+        getCellStyle().setBorderBottom(BorderStyle.valueOf(border));
     }
 
     public void setTopBorder(short border) {
-        getCellStyle().setBorderTop(border);
+        getCellStyle().setBorderTop(BorderStyle.valueOf(border));
     }
 
     public void setLeftBorderColor2(short color) {
@@ -146,7 +150,7 @@ public final class CellStyleWrapper extends AttributeHolder {
      * The value passed is a fill pattern code.
      */
     public void setFillPattern2(short color) {
-        getCellStyle().setFillPattern(color);
+        getCellStyle().setFillPattern(FillPatternType.forInt(color));
     }
 
     /**
@@ -158,7 +162,7 @@ public final class CellStyleWrapper extends AttributeHolder {
     }
 
     public void setVerticalAlignment2(short align) {
-        getCellStyle().setVerticalAlignment(align);
+        getCellStyle().setVerticalAlignment(VerticalAlignment.forInt(align));
     }
 
     public void setDataFormat2(short format) {

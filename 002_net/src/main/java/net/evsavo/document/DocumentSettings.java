@@ -356,7 +356,7 @@ public class DocumentSettings implements Serializable {
             ListDefinition list = (ListDefinition) i.next();
             for (Iterator i2 = list.sublistValues().iterator(); i2.hasNext();) {
                 ListLevel level = (ListLevel) i2.next();
-                level.getChar().assign(charProps, 30);
+                level.getChr().assign(charProps, 30);
             }
         }
 

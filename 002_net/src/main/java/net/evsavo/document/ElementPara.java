@@ -468,8 +468,8 @@ public class ElementPara extends ElementLine {
         ListLevel sl = docs.getListSublist(getListIndex().getValue(), getListLevel().getValue());
         int listIndent = firstIndent + currentEndOfLine;
         // suffix after the number: 0 = tab, 1 = space, otherwise nothing
-        if (sl.getSuffix().getValue() != 0) {
-            if (sl.getSuffix().getValue() == 1) {
+        if (sl.getFollow() != 0) {
+            if (sl.getFollow() == 1) {
                 TraceException.trace();
                 return (listIndent + spaceWidth);
             }

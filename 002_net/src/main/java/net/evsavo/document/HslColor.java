@@ -6,6 +6,11 @@ public class HslColor
     double saturation;
     double lightness;
     
+    public HslColor (ColorAttributes rgb)
+    {
+        this(new ThemeColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue()));
+    }
+
     public HslColor (ThemeColor rgb)
     {
 
@@ -112,6 +117,25 @@ public class HslColor
         lightness *= shadePercent;
     }
 
+
+    /// <summary>
+    /// Shade the color by the given percentage (as shadeLightness).
+    /// </summary>
+    /// <param name="percent"></param>
+    public void shade(double percent)
+    {
+        shadeLightness(percent);
+    }
+
+    /// <summary>
+    /// Converts the color into a RGB color, as toRgb, returned as ColorAttributes.
+    /// </summary>
+    /// <returns>As RGB.</returns>
+    public ColorAttributes toColorAttributes()
+    {
+        ThemeColor rgb = toRgb();
+        return new ColorAttributes(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
+    }
 
     /// <summary>
     /// Converts the color into a RGB color.

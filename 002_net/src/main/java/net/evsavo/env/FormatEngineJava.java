@@ -146,7 +146,7 @@ public class FormatEngineJava implements ValueResolver {
     { synchronized(TextLayout.class) {
         TextMetrics tm = new TextMetrics();
         tm.setWidth(tl.getAdvance());
-        tm.setLineCount(tl.getCharacterCount());
+        tm.setLines(tl.getCharacterCount());
         tm.setAscent(tl.getAscent());
         tm.setDescent(tl.getDescent());
         tm.setLeading(tl.getLeading());

@@ -992,7 +992,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
 
     flushLine(false, true, false);
     HeaderInfo header = currentSection.getHeader(headerIndex);
-    if (header.hasContent()) {
+    if (header.hasElements()) {
       // The header body runs through this same builder, so table state is saved and reset around
       // it. Each save needs its restore, in LIFO order.
       saveTableStack();
@@ -1004,7 +1004,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     }
 
     HeaderInfo footer = currentSection.getHeader(footerIndex);
-    if (footer.hasContent()) {
+    if (footer.hasElements()) {
       saveTableStack();
       lastChar = new ElementChar(new ElementPara(this.subDocument));
       new OutputDirector(footer.getBody(), this, currentSection).processElements();
@@ -1733,22 +1733,22 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
    * Draw the borders for this section for this page.
    */
   private void drawPageBorders() {
-    if (!currentSection.getLeftBorder().isNotNull() && !currentSection.getTopBorder().isNotNull() &&
-      !currentSection.getRightBorder().isNotNull() && !currentSection.getBottomBorder().isNotNull()) {
+    if (!currentSection.getPageBrdrLeft().isNotNull() && !currentSection.getPageBrdrTop().isNotNull() &&
+      !currentSection.getPageBrdrRight().isNotNull() && !currentSection.getPageBrdrBottom().isNotNull()) {
       return;
     }
 
     IterateBorder iter = newBorderIterator();
-    int x1 = currentSection.getLeftBorder().getSpacing();
-    int y1 = currentSection.getTopBorder().getSpacing();
+    int x1 = currentSection.getPageBrdrLeft().getSpace();
+    int y1 = currentSection.getPageBrdrTop().getSpace();
 
-    int x2 = currentSection.getPaperWidth().getValue() - currentSection.getRightBorder().getSpacing();
-    int y2 = currentSection.getPaperHeight().getValue() - currentSection.getBottomBorder().getSpacing();
+    int x2 = currentSection.getPaperWidth().getValue() - currentSection.getPageBrdrRight().getSpace();
+    int y2 = currentSection.getPaperHeight().getValue() - currentSection.getPageBrdrBottom().getSpace();
     iter.start(x1, y1);
-    iter.addSegment(currentSection.getTopBorder(), x2, y1);
-    iter.addSegment(currentSection.getRightBorder(), x2, y2);
-    iter.addSegment(currentSection.getBottomBorder(), x1, y2);
-    iter.addSegment(currentSection.getLeftBorder(), x1, y1);
+    iter.addSegment(currentSection.getPageBrdrTop(), x2, y1);
+    iter.addSegment(currentSection.getPageBrdrRight(), x2, y2);
+    iter.addSegment(currentSection.getPageBrdrBottom(), x1, y2);
+    iter.addSegment(currentSection.getPageBrdrLeft(), x1, y1);
     iter.end();
   }
 

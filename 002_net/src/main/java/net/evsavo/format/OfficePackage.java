@@ -559,8 +559,8 @@ public class OfficePackage {
         String file = PathUtil.normalize(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
-            if (zze.getFileName().equals(file))
-                return new ByteArrayInputStream(zze.getData());
+            if (zze.getName().equals(file))
+                return new ByteArrayInputStream(zze.getContents());
         }
         return null;
     }
@@ -575,8 +575,8 @@ public class OfficePackage {
         String file = PathUtil.normalize(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
-            if (zze.getFileName().equals(file))
-                return zze.getData();
+            if (zze.getName().equals(file))
+                return zze.getContents();
         }
         return null;
     }
@@ -655,7 +655,7 @@ public class OfficePackage {
      */
     public OfficePackage (int formatType, InputStream fileName) throws IOException, TinyException {
         this.formatType = formatType;
-        zipEntries = ZipReader.readZipEntries(fileName);
+        zipEntries = ZipReader.readEntries(fileName);
         this.contentTypes = XmlDocument.parse(findZipStream("[Content_Types].xml"));
 
         // Format 0 means detect. The first main-part content type found, as a Default or an

@@ -164,8 +164,8 @@ public class ColumnLayout implements ElementVisitor {
 		state.formatVerticalText = oldState.formatVerticalText;
 		stateStack.add(state);
 		if (stateBorders) {
-			// Border arrays are copied element by element so that edits in the nested state do not
-			// change the parent's arrays.
+			// The arrays of arrayMap (list numbers) are copied element by element so that edits in
+			// the nested state do not change the parent's arrays.
 			for (Iterator it = oldState.arrayMap.entrySet().iterator(); it.hasNext();) {
                 Map.Entry me = (Map.Entry) it.next();
                 int[] oldVal = (int[]) me.getValue();
@@ -190,7 +190,7 @@ public class ColumnLayout implements ElementVisitor {
 	 * Precondition: at least two states on the stack, since the root state from the constructor
 	 * must stay. stateInch carries the cursor x and line box back to the parent, level2 carries
 	 * the vertical position, column bottoms and bottom limit, and stateBorders deep-copies the
-	 * borders back.
+	 * arrayMap arrays back.
 	 */
 	private void popState(boolean stateInch, boolean level2, boolean stateBorders) {
 		State oldState = state;
@@ -666,7 +666,7 @@ public class ColumnLayout implements ElementVisitor {
 				}
 				// headers/footers the new section does not set are taken over from the current one
 				for (int i = 0; i < 8; i++) {
-					if (((ElementSection) current).getHeader(i).hasContent()) {
+					if (((ElementSection) current).getHeader(i).hasElements()) {
 						section.getHeader(i).setBody(((ElementSection) current).getHeader(i).getBody());
 					} else {
 						section.getHeader(i).setBody(state.columnSection.getHeader(i).getBody());
@@ -679,7 +679,7 @@ public class ColumnLayout implements ElementVisitor {
 				if (numPageBreaks > 0) {
 					settings.setNumPages(settings.getNumPages() + numPageBreaks);
 					fieldData.setNewPage(true);
-					state.breakTracker.setParaBreak(elementStack.getElements().size());
+					state.breakTracker.setParaBreak(elementStack.currentList().size());
 					finishBlocks();
 					state.pageSection = state.columnSection;
 					state.reset2();
@@ -705,7 +705,7 @@ public class ColumnLayout implements ElementVisitor {
 				if (state.columnSection.isColumns()) {
 					state.columnState = new State(state);
 					state.savedColumnBlock = state.columnBlock;
-					state.columnState.breakTracker.setParaBreak(elementStack.getElements().size());
+					state.columnState.breakTracker.setParaBreak(elementStack.currentList().size());
 				} else {
 					state.savedColumnBlock = null;
 				}
@@ -769,9 +769,9 @@ public class ColumnLayout implements ElementVisitor {
 				if (!inPageFlow) {
 					ElementBreak breakPage = new ElementBreak(1);
 					appendBreak(pos, breakPage);
-				} else if ((elementStack.getElements().size() >= 2) && (elementStack.getLast() instanceof ElementBreak) &&
-						((ElementBreak) elementStack.getLast()).getBreak() == 1 &&
-								(elementStack.getElements().get(elementStack.getElements().size() - 2) instanceof ElementPdf)) {
+				} else if ((elementStack.currentList().size() >= 2) && (elementStack.currentElement() instanceof ElementBreak) &&
+						((ElementBreak) elementStack.currentElement()).getBreak() == 1 &&
+								(elementStack.currentList().get(elementStack.currentList().size() - 2) instanceof ElementPdf)) {
 					elementStack.removeLast();
 				}
 				ElementPdf new_pdf = (ElementPdf) current;
@@ -836,7 +836,7 @@ public class ColumnLayout implements ElementVisitor {
 
 				// A paragraph break point is recorded only if the page still has room.
 				if (state.hasRoomOnPage())
-					state.breakTracker.setParaBreak(elementStack.getElements().size());
+					state.breakTracker.setParaBreak(elementStack.currentList().size());
 
 				return pos;
 
@@ -2293,7 +2293,7 @@ public class ColumnLayout implements ElementVisitor {
             // Without advance, a fresh level keeps the value it was given above.
             if (advance) {
                 // one below the start, so the advance below gives the start value
-                u[para.getListLevel().getValue()] = subList.getStart().getValue() - 1;
+                u[para.getListLevel().getValue()] = subList.getStartAt() - 1;
             }
         } else if (u.length > para.getListLevel().getValue() + 1) {
             // we have stepped out of the deeper levels - drop their numbers
@@ -2365,7 +2365,7 @@ public class ColumnLayout implements ElementVisitor {
             Element cursorEl = cursor.peekElement();
             textMarker = listSub.resolveChar((cursorEl instanceof ElementChar) ? (ElementChar) cursorEl : state.currentChar);
         } else
-            textMarker = listSub.getChar();
+            textMarker = listSub.getChr();
 
         // The label for the bullet ("1." or "a)" etc.)
         String label;
@@ -2374,7 +2374,7 @@ public class ColumnLayout implements ElementVisitor {
                                                            .getValue());
             // This reads the number array that advanceListNumber keeps under the list's id.
             int numPara[] = (int[]) state.arrayMap.get(new Integer(aList.getId()));
-            label = listSub.formatLabel(numPara, true);
+            label = listSub.formatBullet(numPara, true);
             para.setBullet(label);
             para.setListNumber(numPara);
         } else
@@ -2553,7 +2553,7 @@ public class ColumnLayout implements ElementVisitor {
                 updateAscent(state.container, (int) (textMetrics.getAscent() * 20));
                 state.container.setDescent(Math.max(state.container.getDescent(),
                                                      (int) (textMetrics.getDescent() * 20)));
-                numChars = textMetrics.getLineCount();
+                numChars = textMetrics.getLines();
                 // measure the spaces at the end of the line apart from the rest
                 int pageEndClip = pageStart + numChars;
                 while (pageEndClip > pageStart && Character.isSpaceChar(string.charAt(pageEndClip - 1)))

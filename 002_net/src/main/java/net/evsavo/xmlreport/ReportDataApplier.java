@@ -1087,7 +1087,7 @@ public class ReportDataApplier implements ElementVisitor
                         return g;
                     }
 
-                    body.removeLastElement();
+                    body.currentContainer();
                 }
 
                 // When the source has no current container, a char is added only if a text, para
@@ -5309,8 +5309,8 @@ public class ReportDataApplier implements ElementVisitor
                 {
                     break;
                 }
-                dest.removeLastElement();
-                dest.removeLastElement();
+                dest.currentContainer();
+                dest.currentContainer();
             }
 
             ElementTable t2 = (ElementTable) e;
@@ -5482,8 +5482,8 @@ public class ReportDataApplier implements ElementVisitor
                     }
 
                     // Returns true after removing; callers pass this to closeBody as previous.
-                    body.removeLastElement();
-                    body.removeLastElement();
+                    body.currentContainer();
+                    body.currentContainer();
                     return true;
                 }
                 return false;

@@ -25,6 +25,8 @@ public class Border extends Property
     private StringProperty val;
     /** True if anything set in here. */
     private boolean set;
+    /** True once a width has been given (HTML and paragraph borders). */
+    private boolean legit;
 
     /** Border type values. */
     public static final int NONE = 0;
@@ -77,6 +79,7 @@ public class Border extends Property
         this.width = that.width;
         this.type = that.type;
         this.set = that.set;
+        this.legit = that.legit;
     }
 
     public void reset()
@@ -112,6 +115,7 @@ public class Border extends Property
             this.space = that.space;
             this.width = that.width;
             this.type = that.type;
+            this.legit = that.legit;
         }
         set = calcSet(chg, this.set, that.set, fnc, flags);
     }
@@ -121,6 +125,13 @@ public class Border extends Property
         // Unlike Background, val is not consulted.
         return set || color.isSet();
     }
+
+    public void setLegit() { this.legit = true; }
+    public boolean isLegit() { return this.legit; }
+    /**
+     * This test depends on legit, not on set.
+     */
+    public boolean isNotNull() { return (this.legit && this.type != NONE); }
 
     /**
      * Returns true if this border has a value of none or nil.

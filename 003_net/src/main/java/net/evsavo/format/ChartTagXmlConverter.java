@@ -1,7 +1,7 @@
 package net.evsavo.format;
 
 import chart.ChartTypeConverter;
-import chart.ChartXmlEditor;
+import net.evsavo.format.chartml.TinyChartML;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -45,7 +45,7 @@ import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.ArrayUtil;
+import net.evsavo.util.ArrayUtils2;
 import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.NumberFormatter;
 import net.evsavo.util.TextUtil;
@@ -946,7 +946,7 @@ public class ChartTagXmlConverter
             }
         }
 
-        return doc.toXmlString ();
+        return doc.toXmlString(false);
     }
 
     private static void sortDateSeries (DataGraph[] groups)
@@ -1017,7 +1017,7 @@ public class ChartTagXmlConverter
                     // + 1.
                     DataRow row = new DataRow (numColumns - 1);
                     series.addRow (row);
-                    row.setErrors (point.getPlusError (), point.getMinusError ());
+                    row.setErrors (point.getExtraValue (), point.getSecondExtraValue ());
                     for (int columnIndex = 0; columnIndex < numColumns - 1; columnIndex++) {
                         net.evsavo.chart.ChartColumn srcColumn = s.getColumns () [columnIndex + 1];
                         // Column types come from the first row and are never overwritten, so every
@@ -1177,7 +1177,7 @@ public class ChartTagXmlConverter
                 else if ("grouping".equals(mappingInfo.getGroupingAttribute()))
                 {
                     XmlElement2 groupingElement = (XmlElement2)currentChart.getElement ().
-                        selectNodeNs ("c", CHART_NAMESPACE, "c:grouping");
+                        selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:grouping");
                     if (groupingElement != null && groupingElement.hasAttribute("val")) {
                         if (chartSubtype == null)
                             DebugTrace.trace();
@@ -1190,12 +1190,12 @@ public class ChartTagXmlConverter
                 else if ("scatterStyle".equals(mappingInfo.getGroupingAttribute()))
                 {
                     XmlElement2 scatterStyleElement = (XmlElement2)currentChart.getElement ().
-                        selectNodeNs ("c", CHART_NAMESPACE, "c:scatterStyle");
+                        selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:scatterStyle");
                     if (scatterStyleElement != null && scatterStyleElement.hasAttribute("val")) {
                         if ("markers".equals(chartSubtype))
                         {
                             XmlElement2 serSpPrElement = (XmlElement2)currentChart.getElement ().
-                                    selectNodeNs ("c", CHART_NAMESPACE, "c:ser/c:spPr");
+                                    selectNodeWithNamespaces ("c", CHART_NAMESPACE, "c:ser/c:spPr");
                             if (serSpPrElement != null) {
                                 // A markers-only scatter is recognised by a:ln/a:noFill on its
                                 // series shape properties. This is the same marker buildChartXml
@@ -1577,7 +1577,7 @@ public class ChartTagXmlConverter
             String catAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
             XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + catAxId + "' and c:axPos]");
-            if (matchesAxis (0, axisElement, ArrayUtil.isShorterThan (columns, 1) ? null : columns [0], axisPositions))
+            if (matchesAxis (0, axisElement, ArrayUtils2.isTooShort (columns, 1) ? null : columns [0], axisPositions))
             {
                 this.axisIds [0] = catAxId;
                 // A position not set by the graph is taken from the linked axis, so later graphs
@@ -1593,7 +1593,7 @@ public class ChartTagXmlConverter
             String serAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
             axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + serAxId + "' and c:axPos]");
-            if (matchesAxis (1, axisElement, ArrayUtil.isShorterThan (columns, 2) ? null : columns [1], axisPositions))
+            if (matchesAxis (1, axisElement, ArrayUtils2.isTooShort (columns, 2) ? null : columns [1], axisPositions))
             {
                 this.axisIds [1] = serAxId;
                 if (axisPositions [1] == null) {
@@ -1718,7 +1718,7 @@ public class ChartTagXmlConverter
             String catAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
             XmlElement2 axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + catAxId + "' and c:axPos]");
-            if (matchesAxisElement (axisElement, 0, ArrayUtil.isShorterThan (columns, 1) ? null : columns [0], axisPositions))
+            if (matchesAxisElement (axisElement, 0, ArrayUtils2.isTooShort (columns, 1) ? null : columns [0], axisPositions))
             {
                 this.axisIds [0] = catAxId;
                 this.axisElements [0] = axisElement;
@@ -1733,7 +1733,7 @@ public class ChartTagXmlConverter
             String serAxId = ((XmlElement2) axIdIterator.next ()).readAttribute ("val");
             axisElement = (XmlElement2) plotArea.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                 "./*[c:axId/@val='" + serAxId + "' and c:axPos]");
-            if (matchesAxisElement (axisElement, 1, ArrayUtil.isShorterThan (columns, 2) ? null : columns [1], axisPositions))
+            if (matchesAxisElement (axisElement, 1, ArrayUtils2.isTooShort (columns, 2) ? null : columns [1], axisPositions))
             {
                 this.axisIds [1] = serAxId;
                 this.axisElements [1] = axisElement;
@@ -1757,7 +1757,7 @@ public class ChartTagXmlConverter
             XYCatAxisSet other = (XYCatAxisSet) axisSet;
 
             for (int i = 0; i < 2; i++) {
-                if (matchesAxisElement (other.axisElements [i], i, ArrayUtil.isShorterThan (columns, 2) ? null : columns [i], axisPositions)) {
+                if (matchesAxisElement (other.axisElements [i], i, ArrayUtils2.isTooShort (columns, 2) ? null : columns [i], axisPositions)) {
                     this.axisIds [i] = other.axisIds [i];
                     axisElements [i] = other.axisElements [i];
                     if (axisIds.contains (this.axisIds [i]))
@@ -1790,7 +1790,7 @@ public class ChartTagXmlConverter
             if (!axis0Exists) {
                 String axisName = "catAx";
                 // date column (3) gets a date axis
-                if (!ArrayUtil.isShorterThan (columns, 1) && columns [0].getIndex () == 3)
+                if (!ArrayUtils2.isTooShort (columns, 1) && columns [0].getIndex () == 3)
                     axisName = "dateAx";
                 axisElements [0] = createAxis (plotArea, axisName, id0, id1, pos0, false, crossesAtMax0);
                 axisIds [0] = id0;
@@ -2195,7 +2195,7 @@ public class ChartTagXmlConverter
                     docPr.addAttribute2 ("descr", tag.toText ());
                 }
             }
-            return doc.toXmlString ();
+            return doc.toXmlString(false);
         }
         catch (Exception ex) {
             // Any parse or write failure returns the drawing XML unchanged.
@@ -3483,7 +3483,7 @@ public class ChartTagXmlConverter
 
         xml = buildChartXml(xml, tag, data, officeVersion);
 
-        ChartXmlEditor editor = new ChartXmlEditor (xml);
+        TinyChartML editor = new TinyChartML (xml);
 
         boolean showAxisTitles = true;
         if (tag.containsAttribute ("layout-chart")) {
@@ -3507,7 +3507,7 @@ public class ChartTagXmlConverter
                     else
                     {
                         String position = (String) legendOptionToPos.get (val);
-                        editor.setLegendPosition (position);
+                        editor.setLegendPos (position);
                     }
                 }
                 else if ("title".equals (key))
@@ -3529,9 +3529,9 @@ public class ChartTagXmlConverter
                 String key = value.substring (0, index);
                 String val = value.substring (index + 1);
                 if ("font".equals (key))
-                    editor.setFontFace (val);
+                    editor.setLegendFontFace (val);
                 else if ("font-size".equals (key))
-                    editor.setFontSize (Float.parseFloat (val));
+                    editor.setLegendFontSize (Float.parseFloat (val));
             }
         }
 
@@ -3559,7 +3559,7 @@ public class ChartTagXmlConverter
             }
         }
         if (showAxisTitles && tag.containsAttribute ("chart-title")) {
-            editor.setTitle (tag.getAttribute ("chart-title"), titleFontFace, titleFontSize);
+            editor.setChartTitle (tag.getAttribute ("chart-title"), titleFontFace, titleFontSize);
         }
 
         if (tag.containsAttribute ("format-background")) {
@@ -3576,11 +3576,11 @@ public class ChartTagXmlConverter
                 String key = value.substring (0, index);
                 String val = value.substring (index + 1);
                 if ("line-width".equals (key))
-                    editor.setLineWidth (Integer.parseInt (val));
+                    editor.setBorderThickness (Integer.parseInt (val));
                 else if ("line-color".equals (key))
-                    editor.setLineColor (val.substring (2));
+                    editor.setBorderColor (val.substring (2));
                 else if ("graph-color-start".equals (key))
-                    editor.setFillColor (val.substring (2));
+                    editor.setBackgroundColor (val.substring (2));
             }
         }
 
@@ -3598,7 +3598,7 @@ public class ChartTagXmlConverter
                 String key = value.substring (0, index);
                 String val = value.substring (index + 1);
                 if ("graph-color-start".equals (key))
-                    editor.setPlotAreaFillColor (val.substring (2));
+                    editor.setPlotBackgroundColor (val.substring (2));
             }
         }
 
@@ -3641,14 +3641,14 @@ public class ChartTagXmlConverter
                     int formatIndex = format.indexOf ("format:");
                     if (formatIndex != -1)
                         numFormat = format.substring (formatIndex + 7, format.indexOf (';', formatIndex)).replace ('~', ';').replace ('^', ':');
-                    editor.setAxisNumberFormat (side, numFormat);
+                    editor.setAxisFormatCode (side, numFormat);
                 }
 
                 boolean showTitle = true;
                 key = BaseTag.indexProperty ("layout-axis{0}-options", valueIndex);
                 if (tag.containsAttribute (key))
                 {
-                    ChartXmlEditor.ScaleSettings settings = null;
+                    TinyChartML.ScaleSettings settings = null;
                     String line = tag.getAttribute (key);
                     StringTokenizer tokenizer = new StringTokenizer (line, ";");
                     while (tokenizer.hasMoreTokens ()) {
@@ -3663,7 +3663,7 @@ public class ChartTagXmlConverter
                         String val = value.substring (index1 + 1);
                         if ("grid".equals (key1))
                         {
-                            editor.setAxisGridlines (side, "both".equals(val) || "major".equals(val),
+                            editor.setGridLinesOnOff (side, "both".equals(val) || "major".equals(val),
                                     "both".equals(val) || "minor".equals(val));
                         }
                         else if ("title".equals (key1))
@@ -3671,7 +3671,7 @@ public class ChartTagXmlConverter
                         else if ("min".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             // Minimum and maximum are parsed as date-times or numbers according to
                             // the slot's data type. Other types are ignored.
                             String dataType = tag.getDataType (valueIndex);
@@ -3688,7 +3688,7 @@ public class ChartTagXmlConverter
                         else if ("max".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             String dataType = tag.getDataType (valueIndex);
                             if ("date".equals (dataType))
                                 try {
@@ -3703,25 +3703,25 @@ public class ChartTagXmlConverter
                         else if ("major".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             settings.setMajorUnit (Double.parseDouble (val));
                         }
                         else if ("minor".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             settings.setMinorUnit (Double.parseDouble (val));
                         }
                         else if ("majorUnits".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             settings.setMajorTimeUnit (val);
                         }
                         else if ("minorUnits".equals (key1))
                         {
                             if (settings == null)
-                                settings = new ChartXmlEditor.ScaleSettings ();
+                                settings = new TinyChartML.ScaleSettings ();
                             settings.setMinorTimeUnit (val);
                         }
                     }
@@ -3744,11 +3744,11 @@ public class ChartTagXmlConverter
                         String key1 = value.substring (0, index1);
                         String val = value.substring (index1 + 1);
                         if ("font".equals (key1))
-                            editor.setAxisLabelFontFace (side, val);
+                            editor.setAxisFontFace (side, val);
                         else if ("font-color".equals (key1))
-                            editor.setAxisLabelFontColor (side, val.substring (2));
+                            editor.setAxisFontColor (side, val.substring (2));
                         else if ("font-size".equals (key1))
-                            editor.setAxisLabelFontSize (side, Float.parseFloat (val));
+                            editor.setAxisFontSize (side, Float.parseFloat (val));
                     }
                 }
 
@@ -3782,7 +3782,7 @@ public class ChartTagXmlConverter
 
         int graphCount = tag.getNumGraphs ();
         for (int index = 0; index < graphCount; index++) {
-            ChartXmlEditor.DataLabelSettings settings = new ChartXmlEditor.DataLabelSettings ();
+            TinyChartML.DataLabelSettings settings = new TinyChartML.DataLabelSettings ();
 
             String key = BaseTag.indexProperty ("graph{0}-data-label-number", index);
             if (tag.containsAttribute (key)) {
@@ -3848,7 +3848,7 @@ public class ChartTagXmlConverter
                     if ("label".equals (key1))
                     {
                         if ("none".equals (val))
-                            editor.removeDataLabels (tag.chartBaseType (index), tag.chartSubtype (index), tag.getAxisSide (index));
+                            editor.turnOffDataLabels (tag.chartBaseType (index), tag.chartSubtype (index), tag.getAxisSide (index));
                         else {
                             if (dataLabelOptionToPos.containsKey (val))
                                 settings.setPosition ((String) dataLabelOptionToPos.get (val));
@@ -3957,7 +3957,7 @@ public class ChartTagXmlConverter
             }
         }
 
-        String xmlOut = editor.toXml ();
+        String xmlOut = editor.buildString ();
 
         ChartScaleMath sm = new ChartScaleMath();
         sm.setChartXmlString(xmlOut);

@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.PivotCacheRecords;
+import net.evsavo.document.element.excel.PartData;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.ZipReader;
@@ -404,7 +404,7 @@ public class OoxmlPackage {
     }
 
     private void addRecordsFromPart(String id, String recordsPartPath, PivotCache pivotCache) {
-        pivotCache.addRecords(new PivotCacheRecords(id, readEntry(recordsPartPath)));
+        pivotCache.addRecords(new PartData(id, readEntry(recordsPartPath)));
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.LinkedList;
 
 import net.evsavo.document.Document;
 import net.evsavo.document.DocumentElementIterator;
+import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
@@ -70,7 +71,7 @@ import net.evsavo.format.htm.HtmlWriter;
 import net.evsavo.format.pdf.PdfOutputBuilder;
 import net.evsavo.format.pptx.PptxOutputBuilder;
 import net.evsavo.format.printer.PrinterOutputBuilder;
-import net.evsavo.format.rtf.Renderer;
+import net.evsavo.format.rtf.RtfWriter;
 import net.evsavo.format.txt.TxtOutputBuilder;
 import net.evsavo.format.wordml.WordMLOutputBuilder;
 import net.evsavo.format.xls.XlsOutputBuilder;
@@ -149,7 +150,7 @@ public abstract class OutputBuilder {
             // the printer builder gets no output stream.
             switch (process.getReportType()) {
                 case 1:
-                    return new Renderer(doc, out, (ProcessRtfAPI)process);
+                    return new RtfWriter(doc, out, (ProcessRtfAPI)process);
                 case 2:
                     return new PdfOutputBuilder(doc, out, (ProcessPdfAPI)process);
                 case 3:
@@ -257,6 +258,23 @@ public abstract class OutputBuilder {
     /** Set the "current" user object. */
     protected void setUserObject(Object user) {
         ((TablePos)tableStack.getLast()).userObject = user;
+    }
+
+    /** Set the user object of the table at depth (0 for the outermost nested table). */
+    protected void setUserObject(int depth, Object user) {
+        ((TablePos) tableStack.get(depth)).userObject = user;
+    }
+
+    /**
+     * Is the layout "fixed"?
+     * By default this is false.
+     * @return false by default.
+     */
+    protected boolean isLayoutFixed() {
+        return false;
+    }
+
+    public void visitListBody(ListBody list) {
     }
 
     /** the current place we are in the Definition. */

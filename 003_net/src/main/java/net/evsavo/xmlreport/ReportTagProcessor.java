@@ -625,7 +625,7 @@ public class ReportTagProcessor implements ElementHandler
                     if (xmlType != 1 && xmlType != 23)
                         tagStack.removeLastTag();
                     this.docPosition.popTagStack();
-                    return handleElement(iter, ele, true);
+                    return processElement(iter, ele, true);
                 }
             break;
 
@@ -644,13 +644,13 @@ public class ReportTagProcessor implements ElementHandler
                 break;
             }
             this.docPosition.popTagStack();
-            return handleElement(iter, ele, true);
+            return processElement(iter, ele, true);
         }
 
         if (!tag.isValidated())
         {
-            getDataSourceProvider(tag.getDatasource()).validateTag(tag);
-            getDataSourceProvider(tag.getDatasource()).approveDenyModifySelect(tag);
+            getDataSource(tag.getDatasource()).validateTag(tag);
+            getDataSource(tag.getDatasource()).approveDenyModifySelect(tag);
             tag.setValidated(true);
         }
 
@@ -744,7 +744,7 @@ public class ReportTagProcessor implements ElementHandler
     {
         if (pendingMark != null)
         {
-            handleElement(null, new ElementMarkEnd(pendingMark), true);
+            processElement(null, new ElementMarkEnd(pendingMark), true);
             pendingMark = null;
         }
 
@@ -833,7 +833,7 @@ public class ReportTagProcessor implements ElementHandler
                     if (val.startsWith("'") || val.startsWith("=") || !testClassic)
                         break;
 
-                    if (getDataSourceProvider(tag.getDatasource()).getQueryMode(val, tag) != 0)
+                    if (getDataSource(tag.getDatasource()).getQueryMode(val, tag) != 0)
                         val = "!" + val;
                     tag.getAttributes().remove("select");
                     tag.setNode(val);
@@ -971,7 +971,7 @@ public class ReportTagProcessor implements ElementHandler
                 udtUpdates = null;
 
                 // add the start element to the output
-                appendElement(elements, elementOld, true);
+                processElement(elements, elementOld, true);
 
                 ByteArrayInputStream baos = new ByteArrayInputStream(udt);
                 processRtfInclude(elements, null, baos, type, null, null, ReportTagProcessor.useParentFormat, "");
@@ -1015,7 +1015,7 @@ public class ReportTagProcessor implements ElementHandler
         // The end of a pending mark is written before the next element, except for element types 3
         // and 9. Across those the mark stays open.
         if ((this.pendingMark != null) && (elementOld.getType() != 3) && (elementOld.getType() != 9)) {
-            elements = appendElement(elements, new ElementMarkEnd(this.pendingMark), true);
+            elements = processElement(elements, new ElementMarkEnd(this.pendingMark), true);
             this.pendingMark = null;
         }
 
@@ -1107,7 +1107,7 @@ public class ReportTagProcessor implements ElementHandler
             this.removeParaSetting = ReportTagProcessor.RemoveParaSetting.REMOVE_NADA;
         }
 
-        return (appendElement(elements, elementOld, true));
+        return (processElement(elements, elementOld, true));
     }
     /**
      * Process a tag according to its type.
@@ -1232,9 +1232,9 @@ public class ReportTagProcessor implements ElementHandler
                         tagOn.getAttribute("nickname")))) {
                     CheckableElement checkBox = (CheckableElement) this.activeElement;
                     DebugTrace.trace();
-                    EvsavoMacroState evsavoMacroState = macroState();
+                    EvsavoMacroState evsavoMacroState = obtainMacroState();
                     boolean isIf = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).isIf((IfTag) tagOn, this.dataSourceStack.getNodes(), evsavoMacroState);
-                    onBreakpointHit(evsavoMacroState);
+                    recycleMacroState(evsavoMacroState);
                     DocumentElementIterator iter = positionOf(tagOn, elements, false);
                     // A check box gets only its checked state from the condition. The caller
                     // continues from the position returned by positionOf.
@@ -1265,7 +1265,7 @@ public class ReportTagProcessor implements ElementHandler
                     if (start instanceof ElementText)
                         beg = ((ElementText) start).getText();
 
-                    elements = processOut(elements, (OutTag) tagOn);
+                    elements = processBitmap(elements, (OutTag) tagOn);
 
                     Element obj = this.elementStack.topElements().top();
                     if (obj instanceof ElementText) {
@@ -1290,12 +1290,12 @@ public class ReportTagProcessor implements ElementHandler
                 if (tagOn.getAttribute("type").equals("BITMAP"))
                     return processBitmap(elements, (OutTag) tagOn);
                 if (!tagOn.getAttribute("type").equals("TEMPLATE") && !isSelectType(tagOn.getAttribute("type")))
-                    return processOut(elements, (OutTag) tagOn);
+                    return processBitmap(elements, (OutTag) tagOn);
 
                 DebugTrace.traceIf(!tagOn.getAttribute("type").equals("TEMPLATE"));
-                EvsavoMacroState evsavoMacroState = macroState();
+                EvsavoMacroState evsavoMacroState = obtainMacroState();
                 InputDataContainer outStream = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).getOutStream((OutTag) tagOn, this.dataSourceStack.getNodes(), evsavoMacroState);
-                onBreakpointHit(evsavoMacroState);
+                recycleMacroState(evsavoMacroState);
                 InputStream inputStream = outStream.getInputStream();
                 String encoding = outStream.getEncoding();
                 // Only whether hasData is null matters. It is non-null when the stream reports
@@ -1306,7 +1306,7 @@ public class ReportTagProcessor implements ElementHandler
                 String display = tagOn.containsAttribute("display") ? tagOn.getAttribute("display") : (hasData == null ? "notEmpty" : "");
                 // A null result means the content is included. Otherwise the elements are returned
                 // without including the stream.
-                if (processDisplay(display, hasData, elements, tagOn.getDatasource()) == null) {
+                if (applyDisplay(display, hasData, elements, tagOn.getDatasource()) == null) {
                     recordTagOutput(tagOn, null);
                     // The tag's use-parent-format attribute overrides the shared static default.
                     boolean parentFormat = tagOn.containsAttribute("use-parent-format") ? tagOn.getAttribute("use-parent-format").equals("true") : ReportTagProcessor.useParentFormat;
@@ -1976,7 +1976,7 @@ public class ReportTagProcessor implements ElementHandler
             // The query is registered with its data source before pending output is flushed and
             // the tag's XML element is written.
             dataSources.findNodeByName(tag.getDatasource()).addQuery(tag, dataSources.getNodes());
-            flushPending(c_);
+            tryConvertNext(c_);
             createXmlElement(tag, null);
             return c_;
         }
@@ -1995,12 +1995,12 @@ public class ReportTagProcessor implements ElementHandler
      */
     private DocumentElementIterator processSet(DocumentElementIterator c_, SetTag tag) throws DataSourceException, TagException, TinyException {
         try {
-            EvsavoMacroState wms = currentState();
+            EvsavoMacroState wms = obtainMacroState();
             dataSources.findNodeByName(tag.getDatasource()).addSet(tag, dataSources.getNodes(), wms);
             // The breakpoint is checked after the set has been applied to the data source.
-            checkBreakpoint(wms);
+            recycleMacroState(wms);
             createXmlElement(tag, null);
-            flushPending(c_);
+            tryConvertNext(c_);
 
             return c_;
         }
@@ -2021,9 +2021,9 @@ public class ReportTagProcessor implements ElementHandler
        
         boolean bRet;
         try {
-            EvsavoMacroState wms = currentState();
+            EvsavoMacroState wms = obtainMacroState();
             bRet = dataSources.findNodeByName(tag.getDatasource()).isIf(tag, dataSources.getNodes(), wms);
-            checkBreakpoint(wms);
+            recycleMacroState(wms);
         }
         catch (DataSourceException ex) {
             LOG.warn("processIf", ex);
@@ -2033,7 +2033,7 @@ public class ReportTagProcessor implements ElementHandler
         // appendBody later duplicates them after the skipped body.
         TagStart tagStart = findTagStart();
 
-        boolean inParagraph = flushPending(c_);
+        boolean inParagraph = tryConvertNext(c_);
         XmlElementWriter xml = createXmlElement(tag, null);
         if (xml != null) {
             // The result of the test is recorded as "true" or "false" on the tag's XML element.
@@ -2195,7 +2195,7 @@ public class ReportTagProcessor implements ElementHandler
     private DocumentElementIterator endTag(DocumentElementIterator c_, BaseTag baseTag) {
         TagStart tagStart = findTagStart();
 
-        boolean inParagraph = flushPending(c_);
+        boolean inParagraph = tryConvertNext(c_);
 
         processBody(baseTag, c_, inParagraph);
 
@@ -2223,7 +2223,7 @@ public class ReportTagProcessor implements ElementHandler
         // is the LINK_GOOD state.
         if ((tagStack.currentTagState().getTag().getXmlType() == 10) || (tagStack.currentTagState().getTag().getXmlType() == 24)) {
             if (tagStack.currentScope().getLinkType() == LinkType.LINK_GOOD) {
-                attachElement(c_, new ElementLinkEnd(), true);
+                processElement(c_, new ElementLinkEnd(), true);
             }
 
             tagStack.removeLastTag();
@@ -2236,7 +2236,7 @@ public class ReportTagProcessor implements ElementHandler
         // Type 6 tags, and any position inside a table, are closed without flushing pending
         // output.
         if ((tagStack.currentTagState().getTag().getXmlType() != 6) && (!elementWalker.hasTable()))
-            flushPending(c_);
+            tryConvertNext(c_);
 
         // Only types 8, 1 and 21 are popped from the tag stack here. Any other tag is left open
         // for its own handler to close.
@@ -2296,7 +2296,7 @@ public class ReportTagProcessor implements ElementHandler
         if (linkVal.length() == 0)
             tagStack.currentScope().setLinkType(LinkType.LINK_EMPTY);
         else {
-            c_ = attachElement(c_, new ElementLink(linkVal, bookmark ? 1 : 0), true);
+            c_ = processElement(c_, new ElementLink(linkVal, bookmark ? 1 : 0), true);
             tagStack.currentScope().setLinkType(LinkType.LINK_GOOD);
         }
 
@@ -2326,7 +2326,7 @@ public class ReportTagProcessor implements ElementHandler
             // written into the document and the node name is used as the link.
             if (!processReport.isDebugMode())
                 throw new DataSourceException("Nonexistent node: " + link.toText(), 1);
-            attachElement(c_, new ElementText("Nonexistent node: " + link.toText()), true);
+            processElement(c_, new ElementText("Nonexistent node: " + link.toText()), true);
             linkVal = link.getNode();
         }
 
@@ -2379,7 +2379,7 @@ public class ReportTagProcessor implements ElementHandler
             }
         }
 
-        c_ = attachElement(c_, new ElementLink(linkUrl.toString(), 2), true);
+        c_ = processElement(c_, new ElementLink(linkUrl.toString(), 2), true);
         tagStack.currentScope().setLinkType(LinkType.LINK_GOOD);
         tagStack.addTag(link, false);
         return c_;
@@ -2404,14 +2404,14 @@ public class ReportTagProcessor implements ElementHandler
         }
         if (bmName == null) {
             if (processReport.isDebugMode())
-                c_ = attachElement(c_, new ElementText("Nonexistent node: " + bookmark.toText()), true);
+                c_ = processElement(c_, new ElementText("Nonexistent node: " + bookmark.toText()), true);
         }
         else {
             String bookmarkName = sanitizeName(bmName);
             if (bookmarkName.length() > 0) {
                 // The mark is kept in a field as well as being attached to the document.
                 bookmarkMark = new ElementMark(bookmarkName);
-                c_ = attachElement(c_, bookmarkMark, true);
+                c_ = processElement(c_, bookmarkMark, true);
             }
         }
         return c_;
@@ -2472,7 +2472,7 @@ public class ReportTagProcessor implements ElementHandler
         position.setImportFilename(filename);
 
         // The display attribute is handled first. If it produces output, no file is read at all.
-        DocumentElementIterator displayed = processDisplay(theTag.getAttribute("display"), filename, c_, theTag.getDatasource());
+        DocumentElementIterator displayed = applyDisplay(theTag.getAttribute("display"), filename, c_, theTag.getDatasource());
         if (displayed != null) {
             net.evsavo.env.DebugTrace.traceIf(importInfos != null);
             if (importInfos != null)
@@ -2493,7 +2493,7 @@ public class ReportTagProcessor implements ElementHandler
             if (importInfos != null)
                 importInfos.add(new ImportInfo(0, theTag.toText(), null)); // no filename
             if (processReport.isDebugMode())
-                return attachElement(c_, new ElementText("Nonexistent node: " + theTag.toText()), true);
+                return processElement(c_, new ElementText("Nonexistent node: " + theTag.toText()), true);
             else
                 return c_;
         }
@@ -2506,7 +2506,7 @@ public class ReportTagProcessor implements ElementHandler
                 // For example, "${pw}" reads key "pw". The tag's credentials attribute is replaced
                 // with the result before the read.
                 if (pwd.startsWith("${") && pwd.endsWith("}")) {
-                    DataSourceProvider provider = startDatasource(theTag.getDatasource());
+                    DataSourceProvider provider = getDataSource(theTag.getDatasource());
                     Object res = provider.getMap().get(pwd.substring(2, pwd.length() - 1));
                     String newPwd = res.toString();
                     theTag.getAttributes().put("credentials", newPwd);
@@ -2546,7 +2546,7 @@ public class ReportTagProcessor implements ElementHandler
                     importInfos.add(new ImportInfo(0, theTag.toText(), filename));
                 if (!processReport.isDebugMode())
                     throw new TagException(6, filename, theTag);
-                return attachElement(c_, new ElementText("File not found: " + filename), true);
+                return processElement(c_, new ElementText("File not found: " + filename), true);
             }
 
             XmlElementWriter xml = createXmlElement(theTag, null);
@@ -2617,7 +2617,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 // Imported images are always created at 600 dpi.
                 int dpi = 600;
-                c_ = attachElement(c_, createPicture(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
+                c_ = processElement(c_, createPicture(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
                 info.getStream().close();
                 return c_;
             }
@@ -2646,7 +2646,7 @@ public class ReportTagProcessor implements ElementHandler
 
             if (!processReport.isDebugMode())
                 throw new TagException(5, filename, theTag);
-            return attachElement(c_, new ElementText("File not found: " + filename), true);
+            return processElement(c_, new ElementText("File not found: " + filename), true);
         }
         catch (IOException ex) {
             LOG.warn("processImport", ex);
@@ -2663,7 +2663,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
             }
             if ((processReport != null) && processReport.isDebugMode())
-                return attachElement(c_, new ElementText("File IO error: " + (ex.getMessage() == null ? filename : filename + ", " + ex.getMessage())), true);
+                return processElement(c_, new ElementText("File IO error: " + (ex.getMessage() == null ? filename : filename + ", " + ex.getMessage())), true);
             // The exception message, when present, is appended to the filename. The original
             // exception is kept as the cause.
             throw new TagException(6, ((ex.getMessage() == null) ? filename : filename + ", " + ex.getMessage()), theTag, ex);
@@ -2709,11 +2709,11 @@ public class ReportTagProcessor implements ElementHandler
         try {
             OutTag tag2 = new OutTag(atts, true, false);
 
-            EvsavoMacroState st = createMacroState();
+            EvsavoMacroState st = obtainMacroState();
             // The lookup uses the JVM default locale, while formatting below uses this report's
             // locale.
             Object o = dataSourceStack.findNodeByName(datasource).getOut(tag2, dataSourceStack.getNodes(), Locale.getDefault(), st);
-            checkDatasourceBreakpoint(st);
+            recycleMacroState(st);
 
             String tmp;
             // Dates become a fixed year-month-day'T'time text so formatText gets the same input
@@ -2776,9 +2776,9 @@ public class ReportTagProcessor implements ElementHandler
     private DocumentElementIterator processBitmap(DocumentElementIterator tags, OutTag tag) throws DataSourceException, IOException, TagException, TinyException {
         ElementPict epict;
         try {
-            EvsavoMacroState st = createMacroState();
+            EvsavoMacroState st = obtainMacroState();
             InputStream bitmapStream = dataSourceStack.findNodeByName(tag.getDatasource()).getBitmap(tag, dataSourceStack.getNodes(), st);
-            checkDatasourceBreakpoint(st);
+            recycleMacroState(st);
 
             // val only marks presence for handleDisplay: null for no stream, "" for an empty one,
             // "fake" for one with data. The image bytes are never passed.
@@ -2796,7 +2796,7 @@ public class ReportTagProcessor implements ElementHandler
             // visible placeholder for it.
             if ((bitmapStream == null) || (bitmapStream.available() == 0)) { // then node does not exist
                 if (processReport.isDebugMode())
-                    return appendElement(tags, new ElementText("Nonexistent node: " + tag.toText()), true);
+                    return processElement(tags, new ElementText("Nonexistent node: " + tag.toText()), true);
                 else
                     return tags;
             }
@@ -2819,7 +2819,7 @@ public class ReportTagProcessor implements ElementHandler
             throw dse;
         }
 
-        return appendElement(tags, epict, true);
+        return processElement(tags, epict, true);
     }
     /**
      * called when do the SWITCH tag.
@@ -2846,9 +2846,9 @@ public class ReportTagProcessor implements ElementHandler
             attsOut.put("datasource", tag.getDatasource());
             OutTag tagOut = (OutTag) BaseTag.factory(12, attsOut, 0, false);
             try {
-                st = createMacroState();
+                st = obtainMacroState();
                 out = dataSourceStack.findNodeByName(tag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
-                checkDatasourceBreakpoint(st);
+                recycleMacroState(st);
             } catch (DataSourceException dse) {
                 log.warn("processSwitch", dse);
                 throw dse;
@@ -2866,7 +2866,7 @@ public class ReportTagProcessor implements ElementHandler
         boolean passes = false;
         // The loop ends only on EndSwitchTag or a passing case, and tags other than cases are
         // passed over.
-        for (BaseTag tmpTag = nextTag(tag, tags, watchTimeout); ; tmpTag = nextTag(tag, tags, watchTimeout)) {
+        for (BaseTag tmpTag = scanToBlockTag(tag, tags, watchTimeout); ; tmpTag = scanToBlockTag(tag, tags, watchTimeout)) {
             // The switch frame is popped here only when no case passed. When a case passes, the
             // frame stays on tagStack until processCase pops it at the next case.
             if (tmpTag instanceof EndSwitchTag) {
@@ -2894,11 +2894,11 @@ public class ReportTagProcessor implements ElementHandler
             OutTag tagOut = (OutTag) BaseTag.factory(12, attsOut, 0, false);
             Object tmpObj;
             try {
-                st = createMacroState();
+                st = obtainMacroState();
                 // The case value is always looked up through the switch tag's datasource node, not
                 // the case tag's own datasource.
                 tmpObj = dataSourceStack.findNodeByName(tag.getDatasource()).getOut(tagOut, dataSourceStack.getNodes(), locale, st);
-                checkDatasourceBreakpoint(st);
+                recycleMacroState(st);
             } catch (DataSourceException dse) {
                 log.warn("processSwitch", dse);
                 throw dse;
@@ -2965,11 +2965,11 @@ public class ReportTagProcessor implements ElementHandler
         checkCaseContext(tagStack.currentScope(), tag);
 
         boolean watchTimeout = startTimeoutWatch(tags);
-        BaseTag tmpTag = nextTag(tag, tags, watchTimeout);
+        BaseTag tmpTag = scanToBlockTag(tag, tags, watchTimeout);
 
         // wait until the end switch block, then ignore it
         while (!(tmpTag instanceof EndSwitchTag))
-            tmpTag = nextTag(tag, tags, watchTimeout);
+            tmpTag = scanToBlockTag(tag, tags, watchTimeout);
         tagStack.removeLastTag();
 
         DebugTrace.traceIf((elementStack.size() < 2));
@@ -3140,7 +3140,7 @@ public class ReportTagProcessor implements ElementHandler
                             currentWorksheet = tmp;
                         } else
                             tmp = new ElementWorksheet(currentSection, sheetName);
-                        tags = appendElement(tags, tmp, true);
+                        tags = processElement(tags, tmp, true);
                     } else if (docHeader.isExcelTemplate()) {
                         if (szBreak.equals("page") || szBreak.equals("even") || szBreak.equals("odd")) {
                             ElementRow row = null;
@@ -3186,8 +3186,8 @@ public class ReportTagProcessor implements ElementHandler
                         if (inTable) {
                             // The current scope's paragraph and character are added again so body
                             // text in the reopened table keeps its formatting.
-                            tags = appendElement(tags, tagStack.currentScope().getParagraph().duplicate(3, 0), true);
-                            tags = appendElement(tags, tagStack.currentScope().getElementChar().duplicate(3, 0), true);
+                            tags = processElement(tags, tagStack.currentScope().getParagraph().duplicate(3, 0), true);
+                            tags = processElement(tags, tagStack.currentScope().getElementChar().duplicate(3, 0), true);
                         }
                     }
                     if (inTable)
@@ -3550,8 +3550,8 @@ public class ReportTagProcessor implements ElementHandler
         if (endForEach == null)
             throw new TagException(13, "Expected </wr:foreach> for table expansion not found.", fet);
 
-        ElementPara para = datasourceStart.currentScope().getPara();
-        ElementChar chr = datasourceStart.currentScope().getChar();
+        ElementPara para = datasourceStart.currentScope().getParagraph();
+        ElementChar chr = datasourceStart.currentScope().getElementChar();
 
         int curRow = newIter.current().rowIndex;
         int curCol = newIter.current().colIndex;
@@ -3969,8 +3969,8 @@ public class ReportTagProcessor implements ElementHandler
                         iter = element.accept(this, iter, 0);
                     }
                 } else {
-                    walker.add(datasourceStart.currentScope().getPara().duplicate(1, 0));
-                    walker.add(datasourceStart.currentScope().getChar().duplicate(1, 0));
+                    walker.add(datasourceStart.currentScope().getParagraph().duplicate(1, 0));
+                    walker.add(datasourceStart.currentScope().getElementChar().duplicate(1, 0));
                 }
             }
         }
@@ -4181,16 +4181,16 @@ public class ReportTagProcessor implements ElementHandler
                     logger.debug("tag ignored - display=notEmpty");
                 return c_;
             }
-        EvsavoMacroState evalState = createMacroState();
+        EvsavoMacroState evalState = obtainMacroState();
         // Any other display value is evaluated as an expression on the node named nodeName. The
         // breakpoint hook runs for both outcomes.
         if (dataSourceStack.findNodeByName(nodeName).evaluate(_test, dataSourceStack.getNodes(), evalState))
         {
-            datasourceBreakpointHit(evalState);
+            recycleMacroState(evalState);
             removeParaState = RemoveParaSetting.REMOVE_NO;
             return null;
         }
-        datasourceBreakpointHit(evalState);
+        recycleMacroState(evalState);
         if (removeParaState != RemoveParaSetting.REMOVE_NO)
             removeParaState = RemoveParaSetting.REMOVE_YES;
         if (logger.isDebugEnabled())
@@ -4216,7 +4216,7 @@ public class ReportTagProcessor implements ElementHandler
             if (text.length() > 0)
             {
                 // switch the charset if the text needs another font
-                ElementChar charEl = tagStack.currentScope().getChar();
+                ElementChar charEl = tagStack.currentScope().getElementChar();
                 if (charEl != null)
                 {
                     int loopMode2 = WordMLReader.findFontIndex(text, charEl);
@@ -4238,7 +4238,7 @@ public class ReportTagProcessor implements ElementHandler
                             txtChar = charEl;
                             ElementChar newChar = new ElementChar(charEl);
                             newChar.setCharset(loopMode2);
-                            c_ = appendElement(c_, newChar, false);
+                            c_ = processElement(c_, newChar, false);
                         }
                     }
                 }
@@ -4246,7 +4246,7 @@ public class ReportTagProcessor implements ElementHandler
 
             if (textMode == TextModeSetting.TEXT_MODE_IGNORE)
             {
-                c_ = appendElement(c_, new ElementText(text), true);
+                c_ = processElement(c_, new ElementText(text), true);
                 return c_;
             }
 
@@ -4267,7 +4267,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 if (endPos > loopMode)
                 {
-                    c_ = appendElement(c_, new ElementText(text.substring(loopMode, endPos)), true);
+                    c_ = processElement(c_, new ElementText(text.substring(loopMode, endPos)), true);
                     loopMode = endPos;
                 }
 
@@ -4275,19 +4275,19 @@ public class ReportTagProcessor implements ElementHandler
                 {
                     boolean bTab = (text.charAt(endPos) == '\t');
                     if (bTab)
-                        c_ = appendElement(c_, new ElementTab(), true);
+                        c_ = processElement(c_, new ElementTab(), true);
                     else if (textMode == TextModeSetting.TEXT_MODE_LINEBREAK)
-                        c_ = appendElement(c_, new ElementEoln(1), true);
+                        c_ = processElement(c_, new ElementEoln(1), true);
                     else
                     {
                         // Paragraph mode closes the current paragraph, then opens copies of the
                         // scope's para and char so the following text keeps their formatting.
-                        c_ = appendElement(c_, new ElementParaEnd(
-                                tagStack.currentScope().getPara()), true);
+                        c_ = processElement(c_, new ElementParaEnd(
+                                tagStack.currentScope().getParagraph()), true);
 
-                        curPara = tagStack.currentScope().getPara();
-                        c_ = appendElement(c_, curPara.duplicate(1, 0), true);
-                        c_ = appendElement(c_, tagStack.currentScope().getChar().duplicate(1, 0), true);
+                        curPara = tagStack.currentScope().getParagraph();
+                        c_ = processElement(c_, curPara.duplicate(1, 0), true);
+                        c_ = processElement(c_, tagStack.currentScope().getElementChar().duplicate(1, 0), true);
                     }
                     // Step past the separator character that was just emitted.
                     loopMode++;
@@ -4303,7 +4303,7 @@ public class ReportTagProcessor implements ElementHandler
             // ignore mode.
             if (txtChar != null)
             {
-                c_ = appendElement(c_, txtChar, false);
+                c_ = processElement(c_, txtChar, false);
             }
         }
     }
@@ -4321,8 +4321,8 @@ public class ReportTagProcessor implements ElementHandler
         // Running out of input fails the assert.
         int level = tag.getLevel();
 
-        ElementPara startPara = tagStack.currentScope().getPara();
-        ElementChar startChar = tagStack.currentScope().getChar();
+        ElementPara startPara = tagStack.currentScope().getParagraph();
+        ElementChar startChar = tagStack.currentScope().getElementChar();
         net.evsavo.document.ElementStackWalker z = elementStackWalker.copy();
         try
         {
@@ -4393,8 +4393,8 @@ public class ReportTagProcessor implements ElementHandler
         // that tag so the caller can tell which one ended the block.
         int level = tag.getLevel();
 
-        ElementPara startPara = tagStack.currentScope().getPara();
-        ElementChar startChar = tagStack.currentScope().getChar();
+        ElementPara startPara = tagStack.currentScope().getParagraph();
+        ElementChar startChar = tagStack.currentScope().getElementChar();
         net.evsavo.document.ElementStackWalker z = elementStackWalker.copy();
         try
         {
@@ -4496,8 +4496,8 @@ public class ReportTagProcessor implements ElementHandler
                 && newEl.getType() != 19 && newEl.getType() != 6)
         {
             // the next element does not continue the table - duplicate the PARA/CHAR.
-            appendElement(c_, startPara.duplicate(3, 0), false);
-            appendElement(c_, startChar.duplicate(3, 0), false);
+            processElement(c_, startPara.duplicate(3, 0), false);
+            processElement(c_, startChar.duplicate(3, 0), false);
         }
 
         // Outside a table, an empty cell holding only a char is popped back into. Its body is
@@ -4553,8 +4553,8 @@ public class ReportTagProcessor implements ElementHandler
             // Open a para and char in the cell unless the next element is itself a para.
             if (newEl == null || newEl.getType() != 6)
             {
-                appendElement(c_, startPara.duplicate(1, 0), false);
-                appendElement(c_, startChar.duplicate(1, 0), false);
+                processElement(c_, startPara.duplicate(1, 0), false);
+                processElement(c_, startChar.duplicate(1, 0), false);
                 curEl = elementStackWalker.topElement();
             }
 
@@ -4569,13 +4569,13 @@ public class ReportTagProcessor implements ElementHandler
         if (curEl instanceof ElementChar)
         {
             if (!curEl.equals(startChar))
-                appendElement(c_, startChar.duplicate(3, 0), false);
+                processElement(c_, startChar.duplicate(3, 0), false);
         }
         else if (curEl.getType() != 6 && curEl.getType() != 15)
         {
-            if (!tagStack.currentScope().getChar().equals(startChar)
+            if (!tagStack.currentScope().getElementChar().equals(startChar)
                     && elementStackWalker.topStartElement() instanceof ElementPara)
-                appendElement(c_, startChar.duplicate(3, 0), false);
+                processElement(c_, startChar.duplicate(3, 0), false);
         }
 
         if (bSkipNext && elementStackWalker.topStartElement() == null)
@@ -5159,7 +5159,7 @@ public class ReportTagProcessor implements ElementHandler
                 logger.debug("Importing template " + importFile);
         try {
             // Debug arguments are built only when a debug handler is attached.
-            String[] args = processReport.getDebugHandler() != null ? debugArguments(true) : null;
+            String[] args = processReport.getDebugHandler() != null ? getImportNames(true) : null;
             importDoc = processReport.loadTemplate(importIS, 0, this.docHeader, this.elementWalker, true, charset, args);
             importDoc.updateCells(m_locale, false);
         } catch (IOException e) {
@@ -5185,7 +5185,7 @@ public class ReportTagProcessor implements ElementHandler
             // Notify the debug handler, if there is one.
             if (processReport.getDebugHandler() != null) {
                 this.debugDocument.getBody().addAll(new EvsavoDocument(importDoc).getBody());
-                String[] args = debugArguments(true);
+                String[] args = getImportNames(true);
                 debugCommand = processReport.getDebugHandler().datasourceStart(null, this.dataSources.getNode(datasourceName).getDatasourceState(dataSources.getNodes()), args, this.debugDocument, new EvsavoDocument(this.targetDocument));
                 // An execute value of 0 from the debugger aborts the import.
                 if (debugCommand.getExecute() == 0)

@@ -1458,7 +1458,7 @@ public class DocumentModel implements Serializable {
      */
     public int findColorIndex(RgbColor color) {
         for (int i = 0; i < colorTable.size(); i++)
-            if (((RgbColor) colorTable.get(i)).matchesRgb(color))
+            if (((RgbColor) colorTable.get(i)).equals(color))
                 return i + 1;
         // Not found is reported as 0, the same index that getColor treats as the auto color.
         return 0;

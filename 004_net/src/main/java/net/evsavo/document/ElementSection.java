@@ -88,6 +88,7 @@ public class ElementSection extends Element {
 
       pageBreak = fromElement.pageBreak;
       pageBreakOutput = fromElement.pageBreakOutput;
+      numPageBreaksOutput = fromElement.numPageBreaksOutput;
       numPages = fromElement.numPages;
 
       pageBrdrLeft = new Border(fromElement.pageBrdrLeft);
@@ -178,6 +179,44 @@ public class ElementSection extends Element {
     * */
    public void setPageBreakOutput(boolean pageBreakOutput) {
       this.pageBreakOutput = pageBreakOutput;
+   }
+
+
+   /**
+    * Return number of page breaks for this section. Without a page break, a change of page size still needs one.
+    * @param currentPageNum what page number we are on now (determines even/odd)
+    * @param lastSect the previous section (will be null for the first section)
+    * @return number of page breaks needed before this section
+    */
+   public int getNumPageBreaks(int currentPageNum, ElementSection lastSect) {
+      // Example: BREAK_EVEN on page 4 gives 2 breaks, and on page 3 gives 1. BREAK_ODD is the
+      // reverse.
+      if (pageBreak == BREAK_PAGE)
+         return 1;
+      if (pageBreak == BREAK_EVEN)
+         return (currentPageNum & 1) == 0 ? 2 : 1;
+      if (pageBreak == BREAK_ODD)
+         return (currentPageNum & 1) == 1 ? 2 : 1;
+
+      /* if needed, add section break for a change of page size */
+      if (lastSect == null)
+         return 0;
+      // BREAK_NONE and BREAK_COLUMN reach this point. They need one break only when the paper
+      // width or height differs from the previous section.
+      return lastSect.getPaperWidth().getValue() == getPaperWidth().getValue() &&
+              lastSect.getPaperHeight().getValue() == getPaperHeight().getValue() ? 0 : 1;
+   }
+
+
+   /** Returns the number of page breaks output before this section. */
+   public int getNumPageBreaksOutput() {
+      return numPageBreaksOutput;
+   }
+
+
+   /** Sets the number of page breaks output before this section. */
+   public void setNumPageBreaksOutput(int numPageBreaksOutput) {
+      this.numPageBreaksOutput = numPageBreaksOutput;
    }
 
 
@@ -584,6 +623,7 @@ public class ElementSection extends Element {
    private int pageBreak;
    /** If a page break was output after this section. */
    private boolean pageBreakOutput;
+   private int numPageBreaksOutput;
    private int numPages; // in this section
 
    /**

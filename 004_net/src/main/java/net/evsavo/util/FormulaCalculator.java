@@ -334,7 +334,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                             Element elem = (Element)cell.getBody().getLast();
                             if (elem instanceof ElementChar) {
                                 ElementChar ec = (ElementChar)elem;
-                                if (ec.getForeColor().getValue().toRgbInt() != parentColor.getRGB()) {
+                                if (ec.getForeColor().getValue().getColor() != (parentColor.getRGB() & 0xFFFFFF)) {
                                     cell.getBody().removeLast();
                                     ec = new ElementChar(ec);
                                     ec.getForeColor().setValue(new RgbColor(parentColor));

@@ -57,6 +57,26 @@ public class LocaleUtils {
         return Locale.getDefault();
     }
 
+    /**
+     * The LCID of a locale, the inverse of fromLcid: the id of its language and region, else the
+     * first id of its language. A null or unknown locale gives 1024 (no language).
+     */
+    public static int toLcid(Locale locale) {
+        if (locale == null)
+            return 0x0400;
+        String tag = locale.getLanguage() + "-" + locale.getCountry();
+        Integer primaryMatch = null;
+        for (Map.Entry<Integer, String> entry : LCID_TAGS.entrySet()) {
+            if (entry.getValue().equalsIgnoreCase(tag))
+                return entry.getKey().intValue();
+        }
+        for (Map.Entry<Integer, String> entry : PRIMARY_LANGUAGES.entrySet()) {
+            if (entry.getValue().equals(locale.getLanguage()))
+                primaryMatch = LCID_TAGS.containsKey(entry.getKey() | 0x0400) ? entry.getKey() | 0x0400 : entry.getKey();
+        }
+        return (primaryMatch != null) ? primaryMatch.intValue() : 0x0400;
+    }
+
     /** The language code ("en", "de", ...) of an LCID. */
     public static String getLanguage(int lcid) {
         return fromLcid(lcid).getLanguage();

@@ -2943,8 +2943,8 @@ public class DataSourceTagProcessor
         // Images are appended after the existing ones, so imported pictures shift their index by
         // this count.
         int imageOffset = doc.getNumImages();
-        for (int i = 0; i < imported.getHeader().getNumImages(); i++)
-            doc.addImage(imported.getHeader().getImage(i));
+        for (int i = 0; i < imported.getHeader().getPictureCount(); i++)
+            doc.addImage(imported.getHeader().getPicture(i));
         mergeFonts(imported.getHeader());
         Map listMap = mergeLists(imported.getHeader());
         Map styleMap = mergeStyles(imported.getHeader(), listMap);

@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.datasource.DataSourceTags;
-import net.evsavo.document.ElementCursor;
+import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementDeque;
 import net.evsavo.document.element.Element;
@@ -35,7 +35,7 @@ public class EvsavoDocument implements IHasBody
         ElementDeque tables = new ElementDeque();
         int textboxLevel = 0;
 
-        for (ElementCursor ec = new ElementCursor(document); ec.hasNext();)
+        for (DocumentElementIterator ec = new DocumentElementIterator(document); ec.hasNext();)
         {
             Element element = (Element) ec.next();
             switch (element.getType())

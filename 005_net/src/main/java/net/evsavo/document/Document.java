@@ -109,7 +109,7 @@ public void updateCells (Locale locale) {
  * Update any native charts in the document.
  */
 public void updateNativeCharts () throws TemplateParseException {
-	for (ElementCursor curspos = new ElementCursor (this); curspos.hasNext(); ) {
+	for (DocumentElementIterator curspos = new DocumentElementIterator (this); curspos.hasNext(); ) {
 		Element at = curspos.next();
 		if (at instanceof ElementChartNative)  
 			((ElementChartNative)at).update (this);
@@ -336,7 +336,7 @@ public int  getType () {
 		ElementChar basechar = null;
 		Element lastel = null;
 		
-		for (ElementCursor curspos = new ElementCursor (doc); curspos.hasNext(); ) {
+		for (DocumentElementIterator curspos = new DocumentElementIterator (doc); curspos.hasNext(); ) {
 			Element at = curspos.next();
 			
 			// Remember both the last paragraph and its first char on the top two levels
@@ -469,7 +469,7 @@ public int  getType () {
 	 * paragraph to the root level.
 	 */
 	public void normalize () {
-		ElementCursor existingCursor = new ElementCursor (this);
+		DocumentElementIterator existingCursor = new DocumentElementIterator (this);
 		while (existingCursor.hasNext())
 			moveBreakToRoot (existingCursor, (Element)existingCursor.next());
 	}
@@ -479,7 +479,7 @@ public int  getType () {
 	 * Move the given break or pdf element to the root level, splitting the containing paragraph
 	 * as necessary.
 	 */   
-	static public void  moveBreakToRoot (ElementCursor existingCursor, Element el) {
+	static public void  moveBreakToRoot (DocumentElementIterator existingCursor, Element el) {
 		if (el instanceof ElementBreak)  {
 			int brk = ((ElementBreak)el).getBreak();
 			if (brk != 1 && brk != 6)
@@ -491,14 +491,14 @@ public int  getType () {
 		if (existingCursor.depth() != 2)
 			return;
 			
-		BodyIterator bist = existingCursor.top();
+		ElementCursor bist = existingCursor.topLevel();
 		if (!(bist.getOwner() instanceof ElementPara))  {
 			Checks.fail();
 			return;
 		}
 		ElementPara origpara = (ElementPara)bist.getOwner();
 
-		BodyIterator arraycontent = existingCursor.frame(0);
+		ElementCursor arraycontent = existingCursor.levelAt(0);
 
 		ElementList body = origpara.getElementBody();
 		
@@ -516,8 +516,8 @@ public int  getType () {
 			// The root iterator has just passed the paragraph, so previousIndex is the paragraph's
 			// index at the root.
 			int replacedelement = arraycontent.previousIndex ();
-			arraycontent.getContent().set(replacedelement, el);
-			existingCursor.truncateTo (replacedelement+1);
+			arraycontent.getBodyList().set(replacedelement, el);
+			existingCursor.seek (replacedelement+1);
 			return;
 		}
 
@@ -557,19 +557,19 @@ public int  getType () {
 		
 		if (leftpara != null)  {
 			moved.setInPrevPara (true);
-			arraycontent.insert (leftpara);
+			arraycontent.addElement (leftpara);
 			insertPosition += 1;
 		}
-		arraycontent.insert (el);
+		arraycontent.addElement (el);
 		insertPosition += 1;
 		if (rightpara != null)  {
 			moved.setInNextPara (true);
-			arraycontent.insert(rightpara);
+			arraycontent.addElement(rightpara);
 		}
 
 		// Resuming at insertPosition makes the cursor walk into the right part, so later breaks in
 		// the same paragraph are moved too.
-		existingCursor.truncateTo (insertPosition);		// force a recheck since the contents have changed
+		existingCursor.seek (insertPosition);		// force a recheck since the contents have changed
 	}
 
 	/**
@@ -577,7 +577,7 @@ public int  getType () {
 	 * adjacent text elements.
 	 */
 	public void removeRedundancies() {
-		ElementCursor cursor = new ElementCursor (this);
+		DocumentElementIterator cursor = new DocumentElementIterator (this);
 		while (cursor.hasNext())  {
 			Element el = cursor.next();
 			ElementList elBody;
@@ -590,9 +590,9 @@ public int  getType () {
 			if (elBody.size() == 0)
 				continue;
 
-			// Edits to elBody are bracketed by beginChange and endChange while the cursor is
+			// Edits to elBody are bracketed by flushLevels and restartLevels while the cursor is
 			// walking the tree.
-			cursor.beginChange();
+			cursor.flushLevels();
 
 			// drop char blocks equal to the one in effect
 			ElementChar lastchar = null;
@@ -638,7 +638,7 @@ public int  getType () {
 				it.remove();
 			}
 
-			cursor.endChange();
+			cursor.restartLevels();
 		}
 	}
 }

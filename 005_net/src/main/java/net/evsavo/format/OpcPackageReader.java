@@ -904,11 +904,11 @@ public class OpcPackageReader
          ElementAbsPosition e2 = (ElementAbsPosition)o2;
 
          // Orders top to bottom, then left to right. Equal positions on both axes give 0.
-         int yDiff = e1.getY() - e2.getY();
+         int yDiff = e1.getYPos() - e2.getYPos();
          if (0 != yDiff)
             return yDiff;
 
-         return e1.getX() - e2.getX();
+         return e1.getXPos() - e2.getXPos();
       }
    }
 }

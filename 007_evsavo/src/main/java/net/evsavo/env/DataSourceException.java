@@ -47,6 +47,7 @@ public class DataSourceException extends EvsavoException {
 
     private int subType = UNKNOWN;
     private BaseTag tag;
+    private String originalSelect;
     private String finalSelect;
     private Map parameters;
     private ForEachTag[] forEachTags;
@@ -71,6 +72,35 @@ public class DataSourceException extends EvsavoException {
 
     public DataSourceException(String message, int subType) {
         super(appendSubType(message, subType));
+        this.subType = subType;
+    }
+
+    /**
+     * report error during run phase, with the select as written and as run, and the state of the
+     * report at that point.
+     */
+    public DataSourceException(String message, String originalSelect, String finalSelect, Map parameters,
+                               ForEachTag[] forEachTags, QueryTag[] queryTags, Throwable cause, int subType) {
+        super(appendSubType(message, subType), cause);
+        this.originalSelect = originalSelect;
+        this.finalSelect = finalSelect;
+        this.parameters = parameters;
+        this.forEachTags = forEachTags;
+        this.queryTags = queryTags;
+        this.subType = subType;
+    }
+
+    /**
+     * prepStmt is stored as the parameters shown in getMessage.
+     */
+    public DataSourceException(String message, String originalSelect, String finalSelect, Map prepStmt,
+                               ForEachTag[] forEachTags, QueryTag[] queryTags, int subType) {
+        super(appendSubType(message, subType));
+        this.originalSelect = originalSelect;
+        this.finalSelect = finalSelect;
+        this.parameters = prepStmt;
+        this.forEachTags = forEachTags;
+        this.queryTags = queryTags;
         this.subType = subType;
     }
 
@@ -117,6 +147,10 @@ public class DataSourceException extends EvsavoException {
             default:
                 return false;
         }
+    }
+
+    public String getOriginalSelect() {
+        return originalSelect;
     }
 
     public String getFinalSelect() {

@@ -144,7 +144,7 @@ public class DependencyCheck {
      */
     private static void checkXerces() {
         try {
-            SAXReader reader = Dom4jDataSource.createSAXReader();
+            SAXReader reader = Dom4jDataSource.createReader();
             String buf = "<root>text</root>";
             // Parsing a tiny document forces the parser classes to load. Any failure is rethrown
             // with the classpath in the message.
@@ -161,7 +161,7 @@ public class DependencyCheck {
      */
     private static void checkJaxen() {
         try {
-            SAXReader reader = Dom4jDataSource.createSAXReader();
+            SAXReader reader = Dom4jDataSource.createReader();
             String buf = "<root>text</root>";
             Node doc = reader.read(new ByteArrayInputStream(buf.getBytes()));
             // In dom4j, XPath selection depends on Jaxen. A null result, or text other than

@@ -91,7 +91,12 @@ public class EvsavoWrapper {
      * Creates an xpath datasource from an InputStream representing the xml data to use for the report.
      */
     public static DataSourceProvider createXmlDatasource(InputStream xmlData) throws DataConnectionException {
-        return new Dom4jDataSource(xmlData);
+        try {
+            return new Dom4jDataSource(xmlData);
+        } catch (DataSourceException e) {
+            // The data could not be read; the caller gets it as a connection failure.
+            throw new DataConnectionException("Could not read the xml data", e);
+        }
     }
 
     /**
@@ -121,7 +126,7 @@ public class EvsavoWrapper {
     }
 
     public static DataSourceProvider nodeReader(String select, String data) throws Exception {
-        SAXReader reader = Dom4jDataSource.createSAXReader();
+        SAXReader reader = Dom4jDataSource.createReader();
         Document xmlDocument = reader.read(new StringReader(data));
 
         // select must match an element. A match on an attribute or text node fails the cast with
@@ -131,7 +136,7 @@ public class EvsavoWrapper {
     }
 
     public static DataSourceProvider xmlDocument(String data) throws Exception {
-        SAXReader reader = Dom4jDataSource.createSAXReader();
+        SAXReader reader = Dom4jDataSource.createReader();
         Document xmlDocument = reader.read(new StringReader(data));
 
         // The dom4j tree is converted to a W3C DOM document before it is wrapped.

@@ -3254,7 +3254,7 @@ public class ChartXmlBuilder
     }
 
 	public static void main(String[] args) throws Exception {
-		Checks.enabled = true;
+		Diagnostics.setDebug(true);
 
 		if (args.length != 2) {
 			System.out.println ("usage: xml_in xml_out");

@@ -9,8 +9,8 @@ public class Pair<T1, T2>
 	 * Fields are final, but the referenced objects are not copied. equals and hashCode are
 	 * Object's identity versions.
 	 */
-	private final T1 first;
-	private final T2 second;
+	public final T1 first;
+	public final T2 second;
 
 	/**
 	 * Constructor.

@@ -605,7 +605,7 @@ public class TemplateTagProcessor implements ElementIterator {
 
 		destBody = new DocBody(destDoc);
 		openTags = new HashMap<>();
-		currentSection = destDoc.getHeader().getFirstSection();
+		currentSection = destDoc.getHeader().getSection();
 
 	}
 
@@ -700,7 +700,7 @@ public class TemplateTagProcessor implements ElementIterator {
 					return li;
 				}
 				// Flushes against the field two levels up, the one enclosing this field.
-				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+				parseTagsInField(li.getFieldAt(li.depth() - 2));
 				inFieldTag = true;
 				fieldTagElement = elem;
 				StringBuilder strNickname = new StringBuilder();
@@ -769,7 +769,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						// field tag
 						textBuffer.appendString(fieldTagText);
 						fieldTagText = null;
-						parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+						parseTagsInField(li.getFieldAt(li.depth() - 2));
 					}
 				} else
 					textBuffer.appendString(eText.getText());
@@ -821,8 +821,8 @@ public class TemplateTagProcessor implements ElementIterator {
 					for (ForEachTag tagOn : allForEach) {
 						if (!anchor.equals(tagOn.getAttribute("var")))
 							continue;
-						((IElementBody) chartOrPict.getParent()).getBody().removeElement(chartOrPict);
-						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getBody();
+						((IElementBody) chartOrPict.getParent()).getElementBody().removeElement(chartOrPict);
+						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getElementBody();
 						int index = forParentBody.indexOfElement(tagOn);
 						forParentBody.insertAt(index + 1, chartOrPict);
 						foundIt = true;
@@ -857,7 +857,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						// field tag
 						textBuffer.appendString(fieldTagText);
 						fieldTagText = null;
-						parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+						parseTagsInField(li.getFieldAt(li.depth() - 2));
 					}
 					// No tag text was added, so the style captured for the field is dropped so it
 					// does not carry into later text.
@@ -865,7 +865,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						textBuffer.markers.clear();
 					return li;
 				}
-				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+				parseTagsInField(li.getFieldAt(li.depth() - 2));
 				destBody.add(elem);
 				return li;
 
@@ -885,13 +885,13 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 
 			case 30:
-				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+				parseTagsInField(li.getFieldAt(li.depth() - 2));
 				destBody.add(elem);
 				currentTextbox = null;
 				return li;
 
 			case 31:
-				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+				parseTagsInField(li.getFieldAt(li.depth() - 2));
 				destBody.add(elem.duplicate(1, 0));
 				return li;
 
@@ -903,7 +903,7 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 
 			case 33:
-				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
+				parseTagsInField(li.getFieldAt(li.depth() - 2));
 				destBody.add(elem);
 				return li;
 

@@ -61,9 +61,9 @@ public class AssertDocBody {
            ParaStyle styleOn = styles[i];
            if(styleOn.getDocHeader() != hdr)
                throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getHdr() != Document.DocHeader");
-           if(styleOn.getParaProps().getPropParent() != styleOn)
+           if(styleOn.getPara().getProps().getPropParent() != styleOn)
                  throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getParaProps().getPropParent() != styleOn");
-           if(styleOn.getCharProps().getRunPropParent() != styleOn)
+           if(styleOn.getChar().getRunPropParent() != styleOn)
                  throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getRunProps().getPropParent() != styleOn");
        }
 
@@ -150,7 +150,7 @@ public class AssertDocBody {
 		if (element instanceof ElementRow && parent instanceof ElementTable) {
 		ElementTable table = (ElementTable)parent;
 		boolean found = false;
-		Iterator childIt = table.rowIterator();
+		Iterator childIt = table.iterator();
 		while (childIt.hasNext()) {
 		Element child = (Element) childIt.next();
 		if (child.getReferenceId() == element.getReferenceId()) {
@@ -163,7 +163,7 @@ public class AssertDocBody {
 		} else if (element instanceof ElementCell && parent instanceof ElementRow) {
 		ElementRow table = (ElementRow)parent;
 		boolean found = false;
-		Iterator childIt = table.cellIterator();
+		Iterator childIt = table.getCellTable();
 		while (childIt.hasNext()) {
 		Element child = (Element) childIt.next();
 		if (child.getReferenceId() == element.getReferenceId()) {
@@ -240,8 +240,8 @@ public class AssertDocBody {
 		throw new IllegalArgumentException("TYPE_USE_CELL width cell");
 		// Only negative values fail here; a width of zero passes. Type 'a', doc type 3 and a null
 		// header are all exempt.
-		if (hdr != null && hdr.getDocType() != 3 && cell.getProps().width.hasValue()
-		&& cell.getProps().width.getType() != 'a' && cell.getProps().width.getValue() < 0)
+		if (hdr != null && hdr.getTemplateFormat() != 3 && cell.getProps().width.hasValue()
+		&& cell.getProps().width.getType() != 'a' && cell.getProps().width.getWidthTwips() < 0)
 		throw new IllegalArgumentException("0 width cell at row " + it.currentRowIndex() + ", col " + it.currentCellIndex());
 		// A merged-into cell must have an empty body and a row span of 0. Its target must be found
 		// in one of the earlier rows, 0 to currentRowIndex-1, of the current table.
@@ -254,7 +254,7 @@ public class AssertDocBody {
 		boolean found = false;
 		for (int i = 0; i < it.currentRowIndex(); i++) {
 		ElementRow row = it.currentTable().getRow(i);
-		if (row.indexOfCell(cell.getVertMergeParent()) != -1) {
+		if (row.cellToInd(cell.getVertMergeParent()) != -1) {
 		found = true;
 		break;
 		}
@@ -342,7 +342,7 @@ public class AssertDocBody {
 		throw new IllegalArgumentException("cell's vert parent not in the table - mergee at " + i + "," + k);
 		if (cell.isFirstVertMerged())
 		vertSpaceRoots.put(cell, cell);
-		if (cell.getVertMergeParent() != null && (!cell.getVertMergeParent().isVertMerged() || !cell.getVertMergeParent().isRowSpanStart())) {
+		if (cell.getVertMergeParent() != null && (!cell.getVertMergeParent().isVertMerged() || !cell.getVertMergeParent().isFirstVertMerged())) {
 		Diagnostics.throwIfDebug();
 		throw new IllegalArgumentException("cell [" + i + "," + k + " is a mergee at but it's parent is not marked merge start");
 		}
@@ -382,16 +382,16 @@ public class AssertDocBody {
 		//  make sure the circular links terminate
 		int count = 0;
 		ElementTextbox textbox = (ElementTextbox) element;
-		while (textbox.getNext3() != null) {
-		textbox = textbox.getNext3();
+		while (textbox.getLinkNextTextbox() != null) {
+		textbox = textbox.getLinkNextTextbox();
 		if (count++ > 20)
 		throw new IllegalArgumentException("ElementTextbox.linkPrevTextbox circular links");
 		}
 		count = 0;
 		textbox = (ElementTextbox) element;
 		// The same limit of 21 links applies when walking backwards through getPrev2.
-		while (textbox.getPrev2() != null) {
-		textbox = textbox.getPrev2();
+		while (textbox.getLinkPrevTextbox() != null) {
+		textbox = textbox.getLinkPrevTextbox();
 		if (count++ > 20)
 		throw new IllegalArgumentException("ElementTextbox.linkNextTextbox circular links");
 		}

@@ -148,7 +148,7 @@ public class DocBody {
                 // Counts open headers for KIND_HEADER in getLeadingKind, so each type 21 needs a
                 // matching type 22.
                 nestingDepth++;
-                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getNumber()).getBody()));
+                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getHeaderInd()).getBody()));
                 return;
             case 22:
                 mergeLastTable();
@@ -233,7 +233,7 @@ public class DocBody {
                 return;
 
             case 21:
-                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getNumber()).getBody()));
+                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getHeaderInd()).getBody()));
                 return;
 
             default:
@@ -245,7 +245,7 @@ public class DocBody {
      * Returns the index at which eoln was inserted into the innermost body.
      */
     public int insertEoln(ElementEoln eoln, int type) {
-        ListBody body = tableBodies.get(tableBodies.size() - 1).getListBody();
+        ListBody body = tableBodies.get(tableBodies.size() - 1).getBodyContainer();
         // Insert before the trailing run of elements of the given type.
         int  depth = body.size() - 1;
         // Index 0 is never passed over. With types [A, T, T] and type T the loop stops at 0 and
@@ -312,7 +312,7 @@ public class DocBody {
         firstTbl.addRows(nextTbl);
         // clear the flag on the last cell of each appended row
         for (int r = newRowIndex; r < firstTbl.getNumRows(); ++r) {
-            firstTbl.getRow(r).getLastCell().setMergeLast(false);
+            firstTbl.getRow(r).getLastCell().setLastVertMerged(false);
         }
 
         // Remove second table.
@@ -322,11 +322,11 @@ public class DocBody {
     }
 
     public ListBody getLastListBody() {
-        return getLastTableBody().getListBody();
+        return getLastTableBody().getBodyContainer();
     }
 
     public ListBody getListBody(int bodyIndex) {
-        return getTableBody(bodyIndex).getListBody();
+        return getTableBody(bodyIndex).getBodyContainer();
     }
 
     /**
@@ -487,8 +487,8 @@ public class DocBody {
 
         // breakIndex drops with each previous() step, so it equals the index of the element just
         // returned. The match is by identity, not equals.
-        int breakIndex = prevTableBody.getListBody().size() - 1;
-        for (ListIterator<Element> iter = prevTableBody.getListBody().listIterator(prevTableBody.getListBody().size());
+        int breakIndex = prevTableBody.getBodyContainer().size() - 1;
+        for (ListIterator<Element> iter = prevTableBody.getBodyContainer().listIterator(prevTableBody.getBodyContainer().size());
              iter.hasPrevious();
              --breakIndex) {
             if (iter.previous() == el)
@@ -499,7 +499,7 @@ public class DocBody {
         AssertException._assert(false);
 
         // Need to return something.
-        return prevTableBody.getListBody().size() - 1;
+        return prevTableBody.getBodyContainer().size() - 1;
     }
 
     public ElementRow getLastRow() {

@@ -199,7 +199,7 @@ public class DocIterator implements ListIterator
         //open the first header/footer that is present
         for (int i = 0; i < 8; ++i)
         {
-            if (this.section.getHeader(i) == null || !this.section.getHeader(i).isActive())
+            if (this.section.getHeader(i) == null || !this.section.getHeader(i).exists())
                 continue;
             TableIterator it = new TableIterator(this.section.getHeader(i).getBody());
             it.setBookmark(i);
@@ -236,7 +236,7 @@ public class DocIterator implements ListIterator
             // there is none, this level will be shed.
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeader(bookmark).isActive())
+                if (this.section.getHeader(bookmark).exists())
                     return true;
             }
             currentOff = true;
@@ -277,7 +277,7 @@ public class DocIterator implements ListIterator
             case 2:
                 for (int bookmark = body.getBookmark() + 1; bookmark < 8; ++bookmark)
                 {
-                    if (this.section.getHeader(bookmark).isActive())
+                    if (this.section.getHeader(bookmark).exists())
                         return true;
                 }
                 break;
@@ -321,7 +321,7 @@ public class DocIterator implements ListIterator
         case 2:
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeader(bookmark).isActive())
+                if (this.section.getHeader(bookmark).exists())
                     return new ElementHeader(bookmark, this.section.getHeader(bookmark));
             }
             currentOff = true;
@@ -365,7 +365,7 @@ public class DocIterator implements ListIterator
             Diagnostics.throwIfDebug();
             for (int bookmark = 0; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeader(bookmark).isActive())
+                if (this.section.getHeader(bookmark).exists())
                     return new ElementHeader(bookmark, this.section.getHeader(bookmark));
             }
             Diagnostics.throwIfDebug();
@@ -449,7 +449,7 @@ public class DocIterator implements ListIterator
             this.iterators.pop();
             for (int bookmark = top.getBookmark() + 1; bookmark < 8; ++bookmark)
             {
-                if (this.section.getHeader(bookmark).isActive())
+                if (this.section.getHeader(bookmark).exists())
                 {
                     top = new TableIterator(this.section.getHeader(bookmark).getBody());
                     top.setBookmark(bookmark);
@@ -1092,14 +1092,14 @@ public class DocIterator implements ListIterator
                 continue;
 
             if (iter.isInTable())
-                len += iter.getCurrentCell().getProps().getMargins().getLeft() + iter.getCurrentRow().getIndent();
+                len += iter.getCurrentCell().getProps().getPadding().getLeft() + iter.getCurrentRow().getIndent();
             else if (iter.getOwner() instanceof ElementPara)
             {
                 ElementPara para = (ElementPara)iter.getOwner();
                 // Paragraph levels count only when numbered, adding the left indent plus the
                 // numbering level's indent.
                 if (!para.getProps().getNumbering().getLevel().isNone())
-                    len += para.getProps().getIndents().computeLeft(0, null) + para.getProps().getNumbering().getLevel().getIndent();
+                    len += para.getProps().getIndent().computeLeft(0, null) + para.getProps().getNumbering().getLevel().getIndent();
             }
         }
 
@@ -1133,7 +1133,7 @@ public class DocIterator implements ListIterator
                 continue;
 
             if (body.getOwner() instanceof ElementBlock)
-                ofs = ((ElementBlock)body.getOwner()).getStartIndex();
+                ofs = ((ElementBlock)body.getOwner()).getWidth().getValue();
             break;
         }
 

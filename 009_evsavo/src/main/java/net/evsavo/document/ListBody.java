@@ -475,15 +475,15 @@ public class ListBody extends ArrayList
                 case 9:
                     ElementText text = (ElementText) element;
                     if (bounds == null)
-                        bounds = new RectangleInt(text.getX(), text.getY(), 0, 0);
-                    bounds.x = Math.min(bounds.x, text.getX());
-                    bounds.setRight(Math.max(bounds.getRight(), text.getX() + text.getWidth()));
+                        bounds = new RectangleInt(text.getXPos(), text.getYPos(), 0, 0);
+                    bounds.x = Math.min(bounds.x, text.getXPos());
+                    bounds.setRight(Math.max(bounds.getRight(), text.getXPos() + text.getWidth()));
                     if (beforeLine == null)
                     {
                         // No line yet, so only the text position is used.
                         Diagnostics.throwIfDebug();
-                        bounds.y = Math.min(bounds.y, text.getY());
-                        bounds.setBottom(Math.max(bounds.getBottom(), text.getY()));
+                        bounds.y = Math.min(bounds.y, text.getYPos());
+                        bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos()));
                     }
                     else
                     {
@@ -495,8 +495,8 @@ public class ListBody extends ArrayList
                         // The vertical extent runs from the text baseline minus the line ascent to
                         // the baseline plus the descent. The spacing after is added unless
                         // ignoreLastLineH is set.
-                        bounds.y = Math.min(bounds.y, text.getY() - beforeLine.getAscent());
-                        bounds.setBottom(Math.max(bounds.getBottom(), text.getY() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getSpacingAfter())));
+                        bounds.y = Math.min(bounds.y, text.getYPos() - beforeLine.getAscent());
+                        bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getSpacingAfter())));
                     }
                     break;
                 case 15:
@@ -506,10 +506,10 @@ public class ListBody extends ArrayList
                     if (table.getNumRows() == 0)
                         break;
                     if (bounds == null)
-                        bounds = new RectangleInt(table.getRow(0).getRowBounds());
+                        bounds = new RectangleInt(table.getRow(0).getRect());
                     else
-                        bounds.applyUnion(table.getRow(0).getRowBounds());
-                    bounds.applyUnion(table.getRow(table.getNumRows() - 1).getRowBounds());
+                        bounds.applyUnion(table.getRow(0).getRect());
+                    bounds.applyUnion(table.getRow(table.getNumRows() - 1).getRect());
                     break;
             }
 
@@ -578,32 +578,32 @@ public class ListBody extends ArrayList
                     // ElementPosition.
                     if (!includeVisible && ((ElementPict) e).getPosition().getVertAnchor() != 105)
                         break;
-                    ((ElementPosition) e).setY(((ElementPosition) e).getY() - deltaY);
+                    ((ElementPosition) e).setYPos(((ElementPosition) e).getYPos() - deltaY);
                     break;
                 case 9:
                 case 47:
                 case 49:
                     ElementPosition ep = (ElementPosition) e;
-                    ep.setY(ep.getY() - deltaY);
+                    ep.setYPos(ep.getYPos() - deltaY);
                     break;
                 case 15:
                     ElementTable table = (ElementTable) e;
                     if (!includeVisible && table.isAbsPositioned())
                         break;
-                    table.setY(table.getY() - deltaY);
+                    table.setYPos(table.getYPos() - deltaY);
                     break;
                 case 16:
                     if (!includeVisible && it.currentTable().isAbsPositioned())
                         break;
                     ElementRow row = (ElementRow) e;
-                    row.getRowBounds().y -= deltaY;
+                    row.getRect().y -= deltaY;
                     break;
                 case 29:
                     if (!includeVisible && ((ElementTextbox) e).getPosition().getVertAnchor() != 105)
                         break;
                     Diagnostics.throwIfDebug();
                     ElementTextbox textbox = (ElementTextbox) e;
-                    textbox.setY(textbox.getY() - deltaY);
+                    textbox.setYPos(textbox.getYPos() - deltaY);
                     break;
             }
             
@@ -706,7 +706,7 @@ public class ListBody extends ArrayList
                 ElementTextbox tb = (ElementTextbox) element;
                 // A textbox with getNext3 set is a tail. Its contents are cleared after the walk,
                 // once it is known whether its chain ends at a head seen here.
-                if (tb.getNext3() != null)
+                if (tb.getLinkNextTextbox() != null)
                     // If not head of linked list.
                     textboxTailList.add(tb);
                 else
@@ -714,13 +714,13 @@ public class ListBody extends ArrayList
                     // Head of linked list.
                     // Move the contents of all the linked ElementTextbox continuations into the head.
                     textboxMap.put(tb.getReferenceId(), tb);
-                    if (tb.getPrev2() != null)
+                    if (tb.getLinkPrevTextbox() != null)
                     {
                         // Content is moved between bodies here, so the change is bracketed by
                         // startAllIterators and endAllIterators, as in the other merge steps
                         // below.
                         it.startAllIterators();
-                        ElementTextbox head = tb.getPrev2();
+                        ElementTextbox head = tb.getLinkPrevTextbox();
                         while (head != null)
                         {
                             // Add each element owned by the current linked textbox to the head (tb variable)
@@ -731,7 +731,7 @@ public class ListBody extends ArrayList
                             }
                             // Clear all data so it doesn't get written out.
                             head.getElementBody().clear();
-                            head = head.getPrev2();
+                            head = head.getLinkPrevTextbox();
                         }
                         it.endAllIterators();
                     }
@@ -760,7 +760,7 @@ public class ListBody extends ArrayList
 
                     // A child with no previous cell is also registered by following its right-cell
                     // chain. This needs the chain's end to already have a record in vertMerges.
-                    if (last.getPrevCell() == null)
+                    if (last.getPreviousPage() == null)
                         // Register this cell as a child of its master.
                         registerVertMerge(vertMerges, last, false);
 
@@ -774,11 +774,11 @@ public class ListBody extends ArrayList
                         cell.getBody().addLinked(inside);
                     }
                     // Delete contents of child cell once we have copied them over the parent cell.
-                    last.clearBody();
+                    last.resetBody();
                     // See if we have any more cells down the merged column of cells.
                     ElementCell last2 = last.getBelowCell();
                     // Remove all information for this cell from the DOM.
-                    last.clearMerge();
+                    last.setNotVertMerged();
                     // Links are cut so the emptied cell is not treated as a merge start again
                     // later in the walk.
                     last.setRightCell(null);
@@ -822,13 +822,13 @@ public class ListBody extends ArrayList
                     ElementTable table = (ElementTable) element;
                     ElementTable next = table;
                     boolean noBreak = table.getLastRow().isNoBreak();
-                    while (next.getNextTable() != null)
+                    while (next.getNextPage() != null)
                     {
-                        next = next.getNextTable();
+                        next = next.getNextPage();
                         int rows = 0;
                         // Leading header rows of each continuation table are repeats and are never
                         // copied.
-                        while (rows < next.getNumRows() && next.getRow(rows).isHeader())
+                        while (rows < next.getNumRows() && next.getRow(rows).getIsHeader().getValue())
                             rows++;
                         if (rows < next.getNumRows())
                         {
@@ -850,7 +850,7 @@ public class ListBody extends ArrayList
                             }
                         }
                     }
-                    table.setNextPageBreak(null);
+                    table.setNextPage(null);
                     // Row positions are recomputed once all continuation rows have been added.
                     table.updatePositions();
                     continue;
@@ -901,7 +901,7 @@ public class ListBody extends ArrayList
                     }
                 }
                 it.endAllIterators();
-                cell.setNextPageBreak(null);
+                cell.setNextPage(null);
                 continue;
             }
 
@@ -937,18 +937,18 @@ public class ListBody extends ArrayList
             // The cell which holds all the merge information.
             ElementCell masterCell = master.getCell();
             // The master spans itself plus each child cell.
-            masterCell.setRowSpan(master.getCells().size() + 1);
+            masterCell.setNumVertMerged(master.getCells().size() + 1);
             // The master spans itself plus its children, so 2 children give rowSpan 3. Children
             // get rowSpan 0 and point at the master.
             for (Iterator<ElementCell> childCells = master.getCells().iterator(); childCells.hasNext();)
             {
                 ElementCell child = childCells.next();
-                child.setMergeTarget(masterCell);
-                child.setRowSpan(0);
-                child.setMergeLast(false);
+                child.setVertMergeParent(masterCell);
+                child.setNumVertMerged(0);
+                child.setLastVertMerged(false);
             }
             // Tell the final cell it is the end of the merged cell set.
-            master.getCells().get(master.getCells().size() - 1).setMergeLast(true);
+            master.getCells().get(master.getCells().size() - 1).setLastVertMerged(true);
         }
 
         // Clear the linked text boxes whose head was found; the head holds all the data.
@@ -956,8 +956,8 @@ public class ListBody extends ArrayList
         {
             // Find the head of the linked list.
             ElementTextbox last = tb;
-            while (last.getNext3() != null)
-                last = last.getNext3();
+            while (last.getLinkNextTextbox() != null)
+                last = last.getLinkNextTextbox();
             // A tail is emptied only when the end of its chain was recorded as a head. Otherwise
             // it keeps its content.
             if (textboxMap.containsKey(last.getReferenceId()))

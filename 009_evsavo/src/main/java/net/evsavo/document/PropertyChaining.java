@@ -191,12 +191,12 @@ public class PropertyChaining
                     // Row and cell levels first take the table part of the table style, then their
                     // own part of it.
                     if (level == ROW_LEVEL || level == CELL_LEVEL)
-                        ret = processStyle(hdr, table.getProps().getName2(), TABLE_LEVEL, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
-                    ret = processStyle(hdr, table.getProps().getName2(), level, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
+                        ret = processStyle(hdr, table.getProps().getStyle().getValue(), TABLE_LEVEL, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
+                    ret = processStyle(hdr, table.getProps().getStyle().getValue(), level, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
                     // If there were properties from the table style, we process them here.
-                    if (table.getProps().getTableStyleProps() != null)
+                    if (table.getProps().getTblStyleProps() != null)
                     {
-                        TableStyleProps tblProps = table.getProps().getTableStyleProps();
+                        TableStyleProps tblProps = table.getProps().getTblStyleProps();
 
                         // With a ProcessToggle selector, the first conditional style that changes
                         // the value sets this, and the remaining ones are skipped. For other
@@ -204,8 +204,8 @@ public class PropertyChaining
                         // applied in turn.
                         boolean styleHandled = false;
 
-                        String tableStyleName = table.getProps().getName2();
-                        ParaStyle tableStyle = hdr.getStyleByName(tableStyleName);
+                        String tableStyleName = table.getProps().getStyle().getValue();
+                        ParaStyle tableStyle = hdr.getStyle(tableStyleName);
                         if (tableStyle instanceof TableStyle)
                         {
                             TableStyle tableStyleObj = (TableStyle) tableStyle;
@@ -214,11 +214,11 @@ public class PropertyChaining
                             // lastCol compare cell.getWidth() with 0 and with the row's last cell
                             // index.
                             boolean firstRow = row != null && row.getRowIndex() == 0;
-                            boolean lastRow = row != null && table.getNextTable() == null && row.getTableRowIndex() == table.getNumRows() - 1;
+                            boolean lastRow = row != null && table.getNextPage() == null && row.getTableRowIndex() == table.getNumRows() - 1;
                             boolean firstCol = cell != null && cell.getWidth() == 0;
                             boolean lastCol = row != null && cell != null && cell.getWidth() == row.getNumCells() - 1;
                             // the whole table conditional style is only applied for pptx
-                            if (hdr.isPptx() && tableStyleObj.getTableStyles() != null)
+                            if (hdr.isPowerPointTemplate() && tableStyleObj.getTableStyles() != null)
                             {
                                 ret = processTableStyle(hdr, tableStyleName, "wholeTable", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_0, allLvls);
                             }
@@ -361,7 +361,7 @@ public class PropertyChaining
                 ElementPara para = node.getPara();
                 if (para != null)
                 {
-                    ret = processStyle(hdr, para.getProps().getName2(), level, prop, ret.value, selector, ProcessProperty.STAGE_5, allLvls);
+                    ret = processStyle(hdr, para.getProps().getStyle().getValue(), level, prop, ret.value, selector, ProcessProperty.STAGE_5, allLvls);
                 }
                 // A character node's own style is tagged STAGE_6 and a paragraph's STAGE_5.
                 ret = processStyle(hdr, node.getName2(), level, prop, ret.value, selector, level == CHAR_LEVEL ? ProcessProperty.STAGE_6 : ProcessProperty.STAGE_5, allLvls);
@@ -431,7 +431,7 @@ public class PropertyChaining
             // are filtered by getBasedOnName.
             for (; styleName != null; styleName = getBasedOnName(style))
             {
-                style = hdr.getStyleByName(styleName);
+                style = hdr.getStyle(styleName);
                 // An unknown name ends the walk with the value so far.
                 if (style == null)
                     break;
@@ -449,7 +449,7 @@ public class PropertyChaining
         if (isDefaultStyle(tableStyleName))
             return new ProcessStatus(item, false);
 
-        ParaStyle style = hdr.getStyleByName(tableStyleName);
+        ParaStyle style = hdr.getStyle(tableStyleName);
         if (style == null)
             return new ProcessStatus(item, false);
 
@@ -502,7 +502,7 @@ public class PropertyChaining
         {
             while (name != null)
             {
-                ParaStyle style = hdr.getStyleByName(name);
+                ParaStyle style = hdr.getStyle(name);
                 // The walk ends at a missing style or at one that is not a TableStyle.
                 if (!(style instanceof TableStyle))
                     break;
@@ -536,7 +536,7 @@ public class PropertyChaining
         if (isDefaultStyle(name))
             return new ProcessStatus(item, false);
 
-        ParaStyle style = hdr.getStyleByName(name);
+        ParaStyle style = hdr.getStyle(name);
         // A missing or non-table style contributes nothing, and its bases are not visited.
         if (!(style instanceof TableStyle))
             return new ProcessStatus(item, false);
@@ -588,9 +588,9 @@ public class PropertyChaining
         switch (level)
         {
             case CHAR_LEVEL:
-                return style.getCharProps();
+                return style.getChar();
             case PARA_LEVEL:
-                return style.getParaProps();
+                return style.getPara().getProps();
             // TABLE, ROW and CELL levels need the style to be a TableStyle; any other style fails
             // the cast.
             case TABLE_LEVEL:

@@ -202,7 +202,7 @@ class TableBody
 	if (lastRow.getNumCells() == 0)
 	{
 	    // if the row is empty, remove and return it
-            table.removeRows(rowIndex, 1);
+            table.deleteRows(rowIndex, 1);
 	    rowIndex--;
 
 	    // set the cell index to the last cell of the new last row (-1 if that row has no cells)

@@ -476,7 +476,7 @@ public class TableIterator implements ListIterator
             // Example: width 2000, spacing 20, padding 100 each side, borders 15 and 25 on the
             // left and right grid lines give 2000 - 20 - 200 - 7 - 12 = 1761; the halves are
             // truncated.
-            return cellProps.getWidth().getValue()
+            return cellProps.getWidth().getWidthTwips()
                     - getTable().getProps().getCellSpacing()
                     - cellProps.getPadding().getLeft()
                     - cellProps.getPadding().getRight()
@@ -484,7 +484,7 @@ public class TableIterator implements ListIterator
                     - getTable().getBorderWidthAt(getCurrentRow().getGridColumn(getCellIndex() + 1)) / 2;
 
         } else if (owner instanceof ElementBlock)
-            return ((ElementBlock)owner).getStartIndex();
+            return ((ElementBlock)owner).getWidth().getValue();
 
         else
             return section.getTextWidth();

@@ -248,7 +248,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         cellMarks = new HashMap<ElementCell, Integer>();
         document = doc2;
-        section = doc2.getHeader().getFirstSection();
+        section = doc2.getHeader().getSection();
         currentMark = null;
         resetState();
         initEmpty();
@@ -360,14 +360,14 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // stays open.
         if (framePara != null && startPara != null)
         {
-            if (!framePara.getProps().getBorders().isNone())
+            if (!framePara.getProps().getBorder().isNone())
             {
                 DrawOrder.ParaBoxBorderPainter pbp = new DrawOrder.ParaBoxBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, pbp, inHeader);
             }
             // Shading, not borders, is what queues the top painter. A paragraph with both queues
             // the box painter first.
-            if (!framePara.getProps().getShading().isNone())
+            if (!framePara.getProps().getBackground().isNone())
             {
                 DrawOrder.ParaTopBorderPainter ptp = new DrawOrder.ParaTopBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, ptp, inHeader);
@@ -547,7 +547,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             endPage(false, true);
         }
 
-        return getDocIterator().getStoryMode() == 0;
+        return getContext().getStoryMode() == 0;
     }
 
     private void resetTableState()
@@ -582,7 +582,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         flushPendingElements(3);
 
         inHeader = true;
-        PageHeader pe = section.getPageHeader(evenIndex);
+        PageHeader pe = section.getHeader(evenIndex);
         if (pe != null && pe.hasContent())
         {
             pushTablePositions();
@@ -596,7 +596,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             flushPendingElements(3);
             popTablePositions();
         }
-        PageHeader pe2 = section.getPageHeader(oddIndex);
+        PageHeader pe2 = section.getHeader(oddIndex);
         if (pe2 != null && pe2.hasContent())
         {
             pushTablePositions();
@@ -637,7 +637,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
 
         AssertException._assert(pendingElements.size() == 0);
-        AssertException._assert(getCellData() != null);
+        AssertException._assert(currentUserObject() != null);
 
         addTableBorder(endTbl.getTable());
     }
@@ -650,8 +650,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (row.getNumCells() == 0)
             return;
 
-        AssertException._assert(getCellData() != null);
-        ((TableLevel)getCellData()).background = null;
+        AssertException._assert(currentUserObject() != null);
+        ((TableLevel)currentUserObject()).background = null;
     }
 
     @Override
@@ -665,7 +665,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void visitCell(ElementCell cell)
             throws IOException
     {
-        ((TableLevel)getCellData()).clipRect = cell.getBounds();
+        ((TableLevel)currentUserObject()).clipRect = cell.getBounds();
         beginCell(cell);
 
         resetTableState();
@@ -675,18 +675,18 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (cell.getVertMergeParent() != null && cellMarks.get(cell.getVertMergeParent()) == null)
             cellMarks.put(cell.getVertMergeParent(), pageNumber);
 
-        if (hasOpenTable())
-            rotation = ((360 - getCurrentCell().getCellProps().getTextRotation().getDegrees()) % 360);
+        if (hasTable())
+            rotation = ((360 - currentCell().getCellProps().getTextRotation().getDegrees()) % 360);
     }
 
     private RectangleInt getClipRect()
     {
         // A clipping textbox takes precedence over a cell's clip. Outside tables there is no clip.
         if (currentTextbox != null && currentTextbox.isClipping())
-            return (new RectangleInt(currentTextbox.getX(), currentTextbox.getY(), currentTextbox.getWidth(), currentTextbox.getHeight()));
-        if (getTableDepth() == 0)
+            return (new RectangleInt(currentTextbox.getXPos(), currentTextbox.getYPos(), currentTextbox.getWidth(), currentTextbox.getHeight()));
+        if (tableDepth() == 0)
             return (null);
-        Object data = getCellData();
+        Object data = currentUserObject();
         if (!(data instanceof TableLevel))
             return (null);
         return (((TableLevel)data).clipRect);
@@ -703,17 +703,17 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (cell.getVertMergeParent() != null)
             return;
 
-        ((TableLevel)getCellData()).background = null;
-        if (!cell.getCellProps().getShading().isNone())
+        ((TableLevel)currentUserObject()).background = null;
+        if (!cell.getProps().getBackground().isNone())
         {
             DrawOrder.CellShadingPainter cellShader =
-                new DrawOrder.CellShadingPainter(document.getHeader().getTheme(), getCurrentTable(), getCurrentRowIndex(), getCurrentCellIndex());
+                new DrawOrder.CellShadingPainter(document.getHeader().getTheme(), currentTable(), currentRowIndex(), currentCellIndex());
             // Cell shading is queued with no textbox, unlike the other draw orders.
             drawQueue.add(null, cellShader, inHeader);
 
             ElementChar ec = Element.getFirstChar(cell);
 
-            ((TableLevel)getCellData()).background = cell.getCellProps().getShading().getRgb(cell.findDocHeader().getTheme(), ec);
+            ((TableLevel)currentUserObject()).background = cell.getProps().getBackground().getRgb(cell.findDocHeader().getTheme(), ec);
         }
     }
 
@@ -723,7 +723,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     {
         flushPendingElements(3);
 
-        ((TableLevel)getCellData()).clipRect = null;
+        ((TableLevel)currentUserObject()).clipRect = null;
         rotation = 0;
     }
 
@@ -795,7 +795,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     private void addParaLabel(ElementPara para, ElementChar ec) throws OutputLimitationException, IOException {
         paraSubList = para.getProps().getParaSubList();
         ElementChar ch = para.getProps().getListChar();
-        ch.leftToRight = !para.getProps().isRightToLeft();
+        ch.leftToRight = !para.getProps().getBidi().getValue();
 
         int textY = para.getRect().y + para.getBaselineOffset();
         // Use the y of the first text in this paragraph:
@@ -806,13 +806,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             if (e instanceof ElementChar || e instanceof ElementAbsPosition || e instanceof ElementAlternateContent)
                 continue;
             if (e instanceof ElementText)
-                textY = ((ElementText)e).getY();
+                textY = ((ElementText)e).getYPos();
             break;
         }
 
         ElementText text = new ElementText(para.getLabel());
         text.setX(para.getLabelX());
-        text.setY(textY);
+        text.setYPos(textY);
         text.setWidth(this.pageRenderer.measureText(ch, para.getLabel()));
 
         ArrayList<Element> items = new ArrayList<Element>();
@@ -855,7 +855,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
         prevPara = para;
         // A paragraph with shading or borders can be part of a frame:
-        boolean validStart = !(para.getProps().getShading().isNone() && para.getProps().getBorders().isNone());
+        boolean validStart = !(para.getProps().getBackground().isNone() && para.getProps().getBorder().isNone());
         // No current framePara values but this can be the start, so set them:
         if (framePara == null && validStart)
             framePara = para;
@@ -866,7 +866,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // would cause us to flush the current frame:
         else if (framePara != null && validStart &&
             (hasBlockContent || !para.hasSameFormatting(framePara) ||
-                !para.getProps().getShading().getColor().equals(framePara.getProps().getShading().getColor()) || !para.getProps().getShading().getPattern().equals(framePara.getProps().getShading().getPattern())) )
+                !para.getProps().getBackground().getColor().equals(framePara.getProps().getBackground().getColor()) || !para.getProps().getBackground().getPattern().equals(framePara.getProps().getBackground().getPattern())) )
         {
             flushFrameBorders();
             framePara = para;
@@ -925,7 +925,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                     state = 2;
             } else if (el instanceof ElementPosition) {
                 ElementPosition ep = (ElementPosition) el;
-                ep.setX(ep.getX() + delta);
+                ep.setXPos(ep.getXPos() + delta);
             }
         }
     }
@@ -1031,8 +1031,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // continues only into a display at x=1500. In right-to-left text, the display's right
             // edge must equal the text's x. Any gap flushes the pending run so the two draw
             // separately.
-            if (!para.getProps().isRightToLeft() && et.getX() + et.getWidth() != display.getX() ||
-                 para.getProps().isRightToLeft() && display.getX() + display.getWidth() != et.getX())
+            if (!para.getProps().getBidi().getValue() && et.getXPos() + et.getWidth() != display.getXPos() ||
+                 para.getProps().getBidi().getValue() && display.getXPos() + display.getWidth() != et.getXPos())
             {
                 // Keep a trailing char pending so it applies to this display:
                 Element last = pendingElements.get(pendingElements.size() - 1);
@@ -1146,12 +1146,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         flushPendingElements(2);
 
         if (currentMark != null)
-            updateMarkBounds(pict.getX(), pict.getY());
+            updateMarkBounds(pict.getXPos(), pict.getYPos());
 
         RectangleInt clip;
         // Clip images in table cells to the cell padding.
-        if (hasOpenTable() && !pict.getNoClip().getValue() && !document.getHeader().isHeaderSuppressed())
-            clip = getCurrentTable().getCellRect(getCurrentRowIndex(), getCurrentCellIndex(), ElementTable.RECT_AREA.PADDING);
+        if (hasTable() && !pict.getNoClip().getValue() && !document.getHeader().isHeaderSuppressed())
+            clip = currentTable().getCellRect(currentRowIndex(), currentCellIndex(), ElementTable.RECT_AREA.PADDING);
         else
             clip = null;
         // The picture is queued keyed by itself rather than by the current textbox.
@@ -1164,8 +1164,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             throws IOException, OutputLimitationException, TinyException
     {
         Element next = null;
-        if (docIterator.hasNext())
-            next = docIterator.peekElement();
+        if (context.hasNext())
+            next = context.peekElement();
         if (hasPendingDraw)
         {
             boolean isPara = next instanceof ElementPara;
@@ -1197,7 +1197,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // current one when none is pending. With two columns, the first column break sets
             // breakCount to 1 and requests nothing. The second sets it to 2 and requests a page
             // break, which also resets the count.
-            if (breakCount >= (pendingSection != null ? pendingSection : section).getLinkInfo().getColumnCount())
+            if (breakCount >= (pendingSection != null ? pendingSection : section).getColumns().getNumColumns())
                 requestPageBreak(false);
             break;
         default:
@@ -1317,7 +1317,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (textbox.getRotation().getValue() > 0)
             rotation = (360 - textbox.getRotation().getValue()) % 360;
         // The border painter is queued before the fill painter.
-        if (textbox.getBorder() != null && !textbox.getBorder().isNone())
+        if (textbox.getBorder() != null && !textbox.getBorder().isNil())
         {
             DrawOrder.TextboxBorderPainter painter = new DrawOrder.TextboxBorderPainter(document.getHeader().getTheme(), textbox);
             drawQueue.add(currentTextbox, painter, inHeader);
@@ -1430,9 +1430,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // Open tables at levels 1 and up that have level data queue their border painter again
         // after the queue was painted. These borders therefore land in the next page's queue.
         // Level 0 is never visited.
-        for (int idx = 1; idx < getTableDepth(); ++idx)
+        for (int idx = 1; idx < tableDepth(); ++idx)
             if (getLevelData(idx) != null)
-                addTableBorder(getTable(idx));
+                addTableBorder(tableAt(idx));
         finishPage();
         if (pendingSection != null) {
             section = pendingSection;
@@ -1440,7 +1440,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             RgbColor bgcolor;
             // Documents of type 10 use the section's own background, and only when it has a
             // colour. Other documents use the document-wide page background, or none.
-            if (document.getHeader().getDocType() == 10)
+            if (document.getHeader().getTemplateFormat() == 10)
                 bgcolor = (section.background != null && section.background.getColor() != null ? section.background.toRgb(document.getHeader().getTheme()) : null);
             else
                 bgcolor = (document.getHeader().getPageBackground() == null ? null : document.getHeader().getPageBackground().toRgb(document.getHeader().getTheme()));
@@ -1517,7 +1517,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
     private void drawPageBorders() {
         // Set the border (if there is one).
-        if (!section.getBorders().isNone()) {
+        if (!section.getBorder().isNone()) {
             // Section borders are painted immediately instead of being queued, so they go down
             // before the page's queued content.
             DrawOrder.paintSectionBorders(document.getHeader().getTheme(), pageRenderer, pageHeight, section);

@@ -267,7 +267,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 if ((cell.isChildVertMerged()) || (cell.getState() == 1) ||
                         (cell.getState() == 6)) continue;
                 if ((cell.getState() == 0) && ((cell.isBlank(true)))) {
-                    cell.setState((cell.getStringValue() != null) ?
+                    cell.setState((cell.getFormula() != null) ?
                             (byte) 2 : (byte) 5);
                 } else if (cell.isPageBreakPara() && (cell.getValue() == null)) {
                     Number newValue = StringUtils2.parseNumber(((ElementText)((ElementPara)cell.getBody().getFirstElement()).getElementBody().last()).getText(), loc);
@@ -286,14 +286,14 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 ElementCell cell = row.getCell(cc);
 
                 if ((cell.getState() == 2) && (cell.getSourceCell() != null)) {
-                    String formula = cell.getStringValue();
+                    String formula = cell.getFormula();
                     if (formula != null) {
-                        int xOffset = row.getColumnOf(cc) - cell.getSourceCell().getX();
+                        int xOffset = row.getTrueCol(cc) - cell.getSourceCell().getX();
                         int yOffset = rr - cell.getSourceCell().getY();
                         FormulaToken[] tokens = resolveReferences(rr, cc, formula, xOffset, yOffset, cell.getSourceCell().getY());
                         StringBuilder newFormula = new StringBuilder();
                         for (FormulaToken ft : tokens) newFormula.append(ft.getText());
-                        cell.setStringValue(newFormula.toString());
+                        cell.setFormula(newFormula.toString());
 
                         if (cell.getCellFormat() != null) {
                             // if there is a cell assignment, then we also have to convert that reference.
@@ -360,7 +360,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
 
                 if ((cell.getState() == 2) && (cell.getValue() == null)) evaluateCell(cell);
 
-                String strFmt = workbook.getNumberFormat(cell.getProps().getNumberFormatIndex());
+                String strFmt = workbook.getNumberFormat(cell.getProps().getNumFormat().getValue());
 
                 if ((((cell.getState() == 2) ||
                         (cell.getState() == 1) ||
@@ -369,10 +369,10 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
 
                     if ((!noCalc) && (cell.getValue() != null) && (cell.getFormattedValue().length() > 0)) {
 
-                        if ((cell.getBody().size() == 1) && (cell.isBlank(true)) && (cell.getLastElement() instanceof ElementPara)) {
+                        if ((cell.getBody().size() == 1) && (cell.isBlank(true)) && (cell.getBodyLast() instanceof ElementPara)) {
 
                             String formattedValue = cell.getFormattedValue();
-                            ElementPara pp = (ElementPara) cell.getLastElement();
+                            ElementPara pp = (ElementPara) cell.getBodyLast();
 
                             if ((strFmt != null) && (strFmt.length() > 0)) {
                                 ExcelNumberFormat.FormattedValue fmtVal = ExcelNumberFormat.formatValue(strFmt, cell.getValue(), loc);
@@ -412,12 +412,12 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                         }
 
                         // if "general" alignment, numbers and dates are right justified, everything else left
-                        if ((cell.getProps().getHorzAlign().getValue() == '*') && (cell.getBody().size() > 0) && (cell.getBody().getFirstElement() instanceof ElementPara)) {
+                        if ((cell.getProps().getAlignment().getValue() == '*') && (cell.getBody().size() > 0) && (cell.getBody().getFirstElement() instanceof ElementPara)) {
                             ElementPara pp = (ElementPara) cell.getBody().getFirstElement();
                             if ((cell.getValue() instanceof Number) || (cell.getValue() instanceof Date)) {
-                                if (pp.getProps().getHorzAlign().getValue() != 'r') pp.getProps().setProperty(new HorzAlignProperty('r'));
+                                if (pp.getProps().getAlignment().getValue() != 'r') pp.getProps().setProperty(new HorzAlignProperty('r'));
                             } else {
-                                if (pp.getProps().getHorzAlign().getValue() != 'l') pp.getProps().setProperty(new HorzAlignProperty('l'));
+                                if (pp.getProps().getAlignment().getValue() != 'l') pp.getProps().setProperty(new HorzAlignProperty('l'));
                             }
                         }
                     }
@@ -514,7 +514,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
             int cbeg = -1;
             int cend = -1;
             int rend = (rr < range.getEnd().getY() ? row.getNumCells() - 1 : Math.min(row.getNumCells() - 1, range.getEnd().getX()));
-            int rowBeg = row.getColumnOf(rend);
+            int rowBeg = row.getTrueCol(rend);
 
             int startCol = 0;
             if (rr == range.getStart().getY())
@@ -530,11 +530,11 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                         (refs[0].getRow().getIndex() <= cell.getSourceCell().getY() && cell.getSourceCell().getY() <= refs[1].getRow().getIndex());
 
                 // if we start a run, save the point
-                if (inRef && cbeg == -1) cbeg = row.getColumnOf(cc);
+                if (inRef && cbeg == -1) cbeg = row.getTrueCol(cc);
                     // if we end a run, add to our reference end
                 else if (!inRef && (cbeg != -1)) {
                     // we were in the range, so figure out our range and create/expand a reference string
-                    cend = row.getColumnOf(cc - 1);
+                    cend = row.getTrueCol(cc - 1);
                     ElementCell cellBeg = row.getCell(cc - 1);
                     if (cellBeg.getWidth() != 1) cend += (refs[1].getColumn().getIndex() - cellBeg.getSourceCell().getX());
 
@@ -579,7 +579,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 else if ((cbeg == prevCellBeg.getColumn().getIndex()) &&
                         (selfReference || (rowBeg == prevCellEnd.getColumn().getIndex()))) {
                     // we start where our previous ends and end our range. expand our range
-                    prevCellEnd.getColumn().setIndex((selfReference ? Math.max(prevCellEnd.getColumn().getIndex(), row.getColumnOf(row.getNumCells() - 1)) : prevCellEnd.getColumn().getIndex()));
+                    prevCellEnd.getColumn().setIndex((selfReference ? Math.max(prevCellEnd.getColumn().getIndex(), row.getTrueCol(row.getNumCells() - 1)) : prevCellEnd.getColumn().getIndex()));
                     prevCellEnd.getRow().setIndex(rr);
                 } else {
                     // if a different row or the row ends, we are starting a new part of the list
@@ -665,9 +665,9 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
             if (ref.getRow().getIndex() < 0 || table.getNumRows() <= ref.getRow().getIndex())
                 return new Object[]{"#NAME?"};
             ElementRow row = table.getRow(ref.getRow().getIndex());
-            if (ref.getColumn().getIndex() < 0 || row.getColumnCount() <= ref.getColumn().getIndex())
+            if (ref.getColumn().getIndex() < 0 || row.getTrueNumCells() <= ref.getColumn().getIndex())
                 return new Object[]{"#NAME?"};
-            ElementCell cell = row.getCellAtColumn(ref.getColumn().getIndex());
+            ElementCell cell = row.getTrueCell(ref.getColumn().getIndex());
             if (cell.getState() != 2) {
                 // a cell that is not a formula is not recalculated
                 if (cell.getState() != 0)
@@ -702,10 +702,10 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
 
             // skip to the actual point of cooresponding to col for starters because last base cell
             // might be spanning many cols.
-            int beg = row.getCellIndexAtColumn(addresses[0].getColumn().getIndex());
-            if (row.getColumnOf(beg) != addresses[0].getColumn().getIndex()) ++beg;
+            int beg = row.getColIndex(addresses[0].getColumn().getIndex());
+            if (row.getTrueCol(beg) != addresses[0].getColumn().getIndex()) ++beg;
 
-            for (int kk = beg; kk <= row.getCellIndexAtColumn(addresses[1].getColumn().getIndex()); ++kk) {
+            for (int kk = beg; kk <= row.getColIndex(addresses[1].getColumn().getIndex()); ++kk) {
                 if (kk >= row.getNumCells()) {
                     values.add(null);
                 } else {
@@ -790,7 +790,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         try {
             // run-on formulas might get us into loop, so we mark in cache as error and see if we re-enter
             cell.setValue("#CIRCULAR!");
-            String formula = cell.getStringValue();
+            String formula = cell.getFormula();
             // leading "=" should be dropped, but just in case ..
             if (formula != null && formula.startsWith("="))
                 formula = formula.substring(1);
@@ -809,7 +809,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 for (int rr = beg.getRow().getIndex(); rr <= end.getRow().getIndex(); ++rr) {
                     ElementRow cellRow = table.getRow(rr);
                     for (int cc = beg.getColumn().getIndex(); cc <= end.getColumn().getIndex(); ++cc) {
-                        ElementCell newCell = cellRow.getCellAtColumn(cc);
+                        ElementCell newCell = cellRow.getTrueCell(cc);
                         if (value == null)
                             newCell.setValue("#N/A");
                         else

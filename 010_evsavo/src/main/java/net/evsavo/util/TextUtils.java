@@ -8,7 +8,7 @@ import java.util.StringTokenizer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
 
 /**
@@ -366,7 +366,7 @@ public class TextUtils {
 	}
 
 	public static StringBuffer replaceAllInBuffer(StringBuffer text, String oldValue, String newValue) {
-		Assertions.trap();
+		Checks.trap();
 		int indSubStr = 0, lenOld = oldValue.length(), lenNew = newValue.length();
 		while (true) {
 			indSubStr = text.toString().indexOf(oldValue, indSubStr);
@@ -389,7 +389,7 @@ public class TextUtils {
 	}
 
 	public static StringBuffer replaceChars(StringBuffer text, char chOld, char chNew) {
-		Assertions.trap();
+		Checks.trap();
 		for (int i = 0; i < text.length(); i++) {
 			char ch = text.charAt(i);
 			if (ch == chOld)
@@ -647,7 +647,7 @@ public class TextUtils {
 
 	/** Escapes the special characters in a string by inserting a backslash in front of each of them. */
 	public static String escapeChars(String text, String specialChars) {
-		Assertions.check(text.indexOf('\\') != -1);
+		Checks.check(text.indexOf('\\') != -1);
 		StringBuffer buf = new StringBuffer();
 		for (int ind = 0; ind < text.length(); ind++) {
 			char ch = text.charAt(ind);
@@ -877,7 +877,7 @@ public class TextUtils {
 			}
 			if (position >= text.length()) {
 				char ch = text.charAt(text.length() - 1);
-				Assertions.check(delimiters.indexOf(ch) == -1);
+				Checks.check(delimiters.indexOf(ch) == -1);
 				if (delimiters.indexOf(ch) == -1)
 					return text.substring(start);
 				else
@@ -915,7 +915,7 @@ public class TextUtils {
 	}
 
 	public static int compareVersions (String version1, String version2) {
-		Assertions.trap ();
+		Checks.trap ();
 		// Segments are compared as numbers, so "1.10" is newer than "1.9". A non-numeric segment
 		// throws NumberFormatException.
 		String [] nums1 = version1.split ("\\.");

@@ -41,9 +41,9 @@ import net.evsavo.document.element.field.ElementFieldIndex;
 import net.evsavo.document.element.field.ElementFieldTOC;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.DocumentPosition;
@@ -119,7 +119,7 @@ import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.DrawingElement;
-import net.evsavo.document.element.drawing.DrawingSize;
+import net.evsavo.document.element.drawing.Dimensions;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.pdf.output.PdfOutputException;
@@ -127,7 +127,7 @@ import net.evsavo.util.Pair;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.TextFormatter;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtils;
+import net.evsavo.util.number.NumberUtil;
 import net.evsavo.xmlreport.tagstate.TagState;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,7 +172,7 @@ import net.evsavo.xmlreport.xsnv.table.ContinueData;
 import net.evsavo.xmlreport.xsnv.table.TableIterator;
 import net.evsavo.xmlreport.tagstate.table.BlockCellIterator;
 import net.evsavo.xmlreport.tagstate.table.CellIterator;
-import net.evsavo.xmlreport.tagstate.table.CellPosition;
+import chart2.CellLocation;
 import net.evsavo.xmlreport.tagstate.table.ExpansionResult;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementTab;
@@ -807,7 +807,7 @@ public class ReportProcessor implements ReportEventSink {
         if (processReport.getDebugHandler() != null) {
             debugTag = currentTag;
 
-            Assertions.isTrue(processReport.getDebugHandler().isPaused());
+            Checks.assertTrue(processReport.getDebugHandler().isPaused());
             // stop at next tag!
             boolean breakpoint = ((debugCommand.getExecute() == 1) || processReport.getDebugHandler().isPaused());
             // we hit a breakpoint tag!
@@ -819,7 +819,7 @@ public class ReportProcessor implements ReportEventSink {
                     }
 
             if (breakpoint) {
-                Assertions.isTrue(importStack.size() != 0);
+                Checks.assertTrue(importStack.size() != 0);
 
                 String[] importStackNames = getImportStack(importStack.size() == 0);
 
@@ -1165,7 +1165,7 @@ public class ReportProcessor implements ReportEventSink {
             wms.attributes = currentTag.getAttributes();
         }
         else {
-            Assertions.fail();
+            Checks.fail();
             wms.xmlType = 0;
         }
         return wms;
@@ -1374,7 +1374,7 @@ public class ReportProcessor implements ReportEventSink {
     }
     public String[] getImportStack(boolean useMainList) {
         // Only the innermost import list is supported. importStack must not be empty.
-        Assertions.check(!useMainList);
+        Checks.check(!useMainList);
         List listImports = useMainList ? importInfos : importStack.get(importStack.size()-1);
         String[] importFilenames = new String[listImports.size()];
         for (int ind = 0; ind < listImports.size(); ind++)
@@ -1460,7 +1460,7 @@ public class ReportProcessor implements ReportEventSink {
                     if (!select.startsWith("="))
                         select = "="+select;
                     else
-                        Assertions.fail(); // just wondering if we ever get here
+                        Checks.fail(); // just wondering if we ever get here
                     xmlTag.getAttributes().remove(key);
                     xmlTag.setNode(select);
                 }
@@ -2027,7 +2027,7 @@ public class ReportProcessor implements ReportEventSink {
                         int twips = 0;
                         for (int ind = colIndex; ind < endColumn; ind++) {
                             if (ind >= worksheet.getColumnCount()) {
-                                Assertions.trap();
+                                Checks.trap();
                                 break;
                             }
                             twips += worksheet.getColumnWidth(ind);
@@ -2083,7 +2083,7 @@ public class ReportProcessor implements ReportEventSink {
                 // With no current template paragraph and fewer than two levels, there is nothing
                 // to attach the character to, so it is dropped.
                 if (li.getCurrentPara() == null && body.getLevelCount() < 2) {
-                    Assertions.trap();
+                    Checks.trap();
                     return li;
                 }
 
@@ -2139,7 +2139,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
                 if (body.isInCell()) {
                     ElementCell cell = body.getCurrentCell();
-                    Assertions.trap();
+                    Checks.trap();
                     if (!cell.hasValue(true) && !cell.isTextFormat()) {
                         cell.setValue((Object) null);
                         cell.setValueType((byte) 0);
@@ -2293,7 +2293,7 @@ public class ReportProcessor implements ReportEventSink {
                     DocHeader.EmbedData embedData = docHeader.getEmbedData(elemObject.getEmbedId());
                     if (embedData == null || embedData.getData() == null) {
                         // should not get here
-                        Assertions.trap();
+                        Checks.trap();
                         elem = elem.duplicate(1, 0);
                     } else {
                         int index = docHeader.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getContentType());
@@ -2583,7 +2583,7 @@ public class ReportProcessor implements ReportEventSink {
         // The data element and the chart count are recorded before the data is fetched, so they
         // happen even if fetching fails.
         createDataElement((BaseTag) chartTag, (String) null);
-        phoneHomeStats.incrementCharts();
+        phoneHomeStats.addChart();
         IChartDataSet chartData = this.buildChartData(chartTag);
 
         if (this.processReport.isSameOpenXml()) {
@@ -2639,7 +2639,7 @@ public class ReportProcessor implements ReportEventSink {
         } catch (TinyException | PdfOutputException e) {
             // If populating the XML fails, the raw XML is cleared and the chart is drawn as an
             // image below.
-            Assertions.fail();
+            Checks.fail();
             log.error("processChart", e);
             //process using own rendering
             elementChart.setRawXml(null);//no raw chart - force rendering our own instead of using Word's
@@ -2663,7 +2663,7 @@ public class ReportProcessor implements ReportEventSink {
                     ).getImage(),
                     chartTag,
                     imageFormat);
-            pict.setSize(new DrawingSize(chartDimensions.first, chartDimensions.second));
+            pict.setSize(new Dimensions(chartDimensions.first, chartDimensions.second));
 
             // Excel output gets a new drawing and shape id 1; other formats keep the shape id of
             // the chart element.
@@ -2729,7 +2729,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
             }
         } else {
-            Assertions.fail();
+            Checks.fail();
             okToDoChart = false;//too many graphs
         }
         return okToDoChart;
@@ -2768,7 +2768,7 @@ public class ReportProcessor implements ReportEventSink {
                         rawValue = MacroEvaluator.evaluate(wms, equation, null, nodeStack.findByName(tag.getDatasource()), nodeStack.toArray(), this.locale, this.properties);
                     } catch (Exception e) {
                         log.error("processOut", e);
-                        Assertions.fail();
+                        Checks.fail();
                         // A failing equation is logged and the plain node value is used instead.
                         rawValue = this.nodeStack.findByName(tag.getDatasource()).getOut(tag, nodeStack.toArray(), this.locale, wms);
                     }
@@ -2835,7 +2835,7 @@ public class ReportProcessor implements ReportEventSink {
                                 if (!okToConvert)
                                     cell.setDataType((byte) 0);
                                 else if (rawValue instanceof String) {
-                                    Number num = NumberUtils.parse((String) rawValue, this.locale);
+                                    Number num = NumberUtil.parseLocalized((String) rawValue, this.locale);
                                     if (num != null) {
                                         rawValue = num;
                                         result = tag.formatText(rawValue, format, this.locale, false, false);
@@ -2900,7 +2900,7 @@ public class ReportProcessor implements ReportEventSink {
                             if (!(rawValue instanceof Number) && !(rawValue instanceof Date) && !(rawValue instanceof DateTimeValue)) {
                                 cell.setDataType((byte) 0);
                             } else {
-                                Assertions.check(rawValue instanceof Date);
+                                Checks.check(rawValue instanceof Date);
                                 cell.setValue(rawValue);
                                 // A data type of 2 already on the cell is kept; otherwise numbers
                                 // get 1 and other stored values get 6.
@@ -3052,7 +3052,7 @@ public class ReportProcessor implements ReportEventSink {
 		if (val.indexOf(':') == -1) {
 			val = net.evsavo.env.SystemWrapper.resourceName(ddInfo.getTemplateDir(), val, 24);
 		} else {
-			Assertions.check(val.contains("http"));
+			Checks.check(val.contains("http"));
 		}
 		// The link has the form wddp:/<encoded target>?<pipe>=<encoded
 		// guid>[&props=name:value;...].
@@ -3070,7 +3070,7 @@ public class ReportProcessor implements ReportEventSink {
 				int pos = pair.indexOf(':');
 				// A pair without ':' has no value and is skipped.
 				if (pos == -1) {
-					Assertions.fail();
+					Checks.fail();
 					continue;
 				}
 				buf.append(UrlCodec.encode(pair.substring(0, pos))).append(':');
@@ -3184,7 +3184,7 @@ public class ReportProcessor implements ReportEventSink {
 		// unresolved filename.
 		DocIterator rtn = evaluateDisplay(tag.getAttribute("display"), filename, li, tag.getDatasource());
 		if (rtn != null) {
-			Assertions.check(importInfos != null);
+			Checks.check(importInfos != null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0, tag.toText(), filename));
 			return rtn;
@@ -3200,7 +3200,7 @@ public class ReportProcessor implements ReportEventSink {
 		// ImportInfo codes used here: 0 for unresolved or rejected imports, 1 template, 2 image, 3
 		// pdf, 4 text.
 		if (filename == null || filename.length() == 0) {
-			Assertions.check(importInfos != null);
+			Checks.check(importInfos != null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0, tag.toText(), null));
 			if (processReport.isDebugMode())
@@ -3242,8 +3242,8 @@ public class ReportProcessor implements ReportEventSink {
 						if (tag.containsAttribute("default")) {
 							filename = tag.getAttribute("default");
 							if (filename != null && filename.length() > 0) {
-								Assertions.check(filename.contains(";"));
-								Assertions.check(tag.containsAttribute("connection-string"));
+								Checks.check(filename.contains(";"));
+								Checks.check(tag.containsAttribute("connection-string"));
 								position.setImportFilename(filename);
 								
 								url = resolveUrl(tag, filename, baseDirectory);
@@ -3251,7 +3251,7 @@ public class ReportProcessor implements ReportEventSink {
 									log.debug("read import tag default file. connection string = " + TextUtils.maskPassword(url));
 								BaseAccessProvider provider = findAccessProvider(url, baseDirectory);
 								if (provider == null) {
-									Assertions.fail();
+									Checks.fail();
 									throw new DataSourceException("Import tag uses unsupported connection string " + TextUtils.maskPassword(url), 12);
 								} else
 									data = provider.readImport(url, baseDirectory);
@@ -3283,14 +3283,14 @@ public class ReportProcessor implements ReportEventSink {
 
 			if (data == null) {
 				filename = UrlUtil.resolve(processReport.getBaseDirectory(), filename);
-				Assertions.check(importInfos != null);
+				Checks.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0, tag.toText(), filename));
 				throw new TagException(6, filename, tag);
 			}
 			DataElement elemDataXml = createDataElement((BaseTag)tag, (String) null);
 			if (elemDataXml != null) {
-				Assertions.fail();
+				Checks.fail();
 				elemDataXml.setAttribute("value", filename);
 			}
 
@@ -3318,7 +3318,7 @@ public class ReportProcessor implements ReportEventSink {
 			if (isTemplateType(ext) || ext.equals("template")) {
 
 				if (elemDataXml != null) {
-					Assertions.fail();
+					Checks.fail();
 					dataElementStack.add(elemDataXml);
 				}
 
@@ -3332,20 +3332,20 @@ public class ReportProcessor implements ReportEventSink {
 				data.close();
 
 				if (elemDataXml != null) {
-					Assertions.fail();
+					Checks.fail();
 					dataElementStack.removeLast();
 				}
 
 				return li;
 			} else if (ext.equals("pdf")) {
-				Assertions.check(importInfos != null);
+				Checks.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(3, tag.toText(), data.getFilename()));
 				body.addElement(new ElementPdf(tag, data.getStream()));
 				data.close();
 				return li;
 			} else if (ext.equals("txt")) {
-				Assertions.check(importInfos != null);
+				Checks.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(4, tag.toText(), data.getFilename()));
 				byte[] buf = IOUtils.toByteArray(data.getStream());
@@ -3353,7 +3353,7 @@ public class ReportProcessor implements ReportEventSink {
 				// new String(byte[]) decodes with the platform default charset.
 				return addText(li, new String(buf));
 			} else if (!ImageHandler.CanHandle(ext) && !ext.equals("bitmap")) {
-				Assertions.check(importInfos != null);
+				Checks.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0, tag.toText(), data.getFilename()));
 				if (filename.length() == 0)
@@ -3418,7 +3418,7 @@ public class ReportProcessor implements ReportEventSink {
 					}
 					filename = filename + " (" + fullFilename.getAbsolutePath() + ')';
 				} catch (Exception ex) {
-					Assertions.fail();
+					Checks.fail();
 				}
 			}
 
@@ -3478,7 +3478,7 @@ public class ReportProcessor implements ReportEventSink {
                 provider = findAccessProvider(url, baseDirectory);
 
             if (provider == null) {
-                Assertions.trap(); // How did we get here without finding at least FileSystem provider?
+                Checks.trap(); // How did we get here without finding at least FileSystem provider?
                 url += ";" + tag.getAttribute("connection-string");
             } else {
                 // The url properties are copied over the connection-string ones, so on a duplicate
@@ -3558,7 +3558,7 @@ public class ReportProcessor implements ReportEventSink {
             // with value 8 set.
             if (elData != null && (processReport.getDataMode() & 8) != 0) {
                 // Put the picture content, Base64 encoded, into the data element
-                Assertions.trap();
+                Checks.trap();
                 byte[] bm2 = Base64Encoder.encode(docHeader.getPicture(out.getPictureId()).getBytes(), true);
 
                 elData.setText(EvsavoWrapper.encodeUTF8(bm2));
@@ -3599,7 +3599,7 @@ public class ReportProcessor implements ReportEventSink {
                 } catch (Exception ex) {
                     log.error("processOut", ex);
                     // the equation failed, fall back to a plain "out"
-                    Assertions.trap();
+                    Checks.trap();
                     rawOut = nodeStack.findByName(tag.getDatasource()).getOut(tag, nodeStack.toArray(), locale, macroState);
                 }
             } else
@@ -3893,7 +3893,7 @@ public class ReportProcessor implements ReportEventSink {
             }
 
             // The output body must be less than two levels deep when the switch finishes.
-            Assertions.check(this.body.getDepth() < 2);
+            Checks.check(this.body.getDepth() < 2);
 
             // OK - will be pointing to right location.
             return body;
@@ -3901,7 +3901,7 @@ public class ReportProcessor implements ReportEventSink {
         // didn't find it, do it again and it will go into default...
         restoreBlockStart(body, resets);
 
-        Assertions.check(this.body.getDepth() < 2);
+        Checks.check(this.body.getDepth() < 2);
 
         return body;
     }
@@ -4184,7 +4184,7 @@ public class ReportProcessor implements ReportEventSink {
                         ElementPara newPara = paraOn.copy(1, 0);
                         body.add(newPara);
                     } else {
-                        Assertions.breakpoint();
+                        Checks.breakpoint();
                         log.warn("Invalid state in slide-breaking ForEachTag.");
                     }
                     doSlideBreak = false;
@@ -4193,7 +4193,7 @@ public class ReportProcessor implements ReportEventSink {
             } else if (brk != null) {
                 // if we are in a nested table and want a break, complain.
                 if (li.getTableDepth() > 1) {
-                    Assertions.breakpoint();
+                    Checks.breakpoint();
                     throw new TagException(18, "Can not place break= in a forEach tag in a nested table", tag);
                 }
 
@@ -4275,7 +4275,7 @@ public class ReportProcessor implements ReportEventSink {
                                 sect.setBreakType(3);
                                 break;
                             default:
-                                Assertions.breakpoint();
+                                Checks.breakpoint();
                                 throw new TagException(10, "Unknown value break='" + brk + "'", tag);
                         }
                         // inherit no depends
@@ -4342,7 +4342,7 @@ public class ReportProcessor implements ReportEventSink {
                 // defer vertical merges until all nodes are done
                 if (newElem.getType() == 17 && body.getLastElement() instanceof ElementTable) {
                     Object o = liSub.getPendingState();
-                    Assertions.check(!(o instanceof IteratorState));
+                    Checks.check(!(o instanceof IteratorState));
                     IteratorState vmi = (IteratorState) o;
                     ElementTable table = (ElementTable) body.getLastElement();
                     // Only one pending state is kept per table. A new one is pushed only when the
@@ -4419,7 +4419,7 @@ public class ReportProcessor implements ReportEventSink {
                         pt = new PointInt(currentTableStyleOn.getEnd().getX(), effectiveRow);
                     }
                     currentTableStyleOn = currentTableStyleOn.withRange(null, pt);
-                    Assertions.breakpoint();
+                    Checks.breakpoint();
                     currentTable.getTableStyles().setStyle(indexCurrentTableStyle, currentTableStyleOn);
                 }
                 if (addCellRange) {
@@ -4490,7 +4490,7 @@ public class ReportProcessor implements ReportEventSink {
                     body.add(beginPara.copy(1, 0));
                     body.add(beginChar.copy(1, 0));
 
-                    Assertions.check(li.getLevelCount() != body.getLevelCount());
+                    Checks.check(li.getLevelCount() != body.getLevelCount());
                 }
 
                 removeBlockTags(li);
@@ -4627,7 +4627,7 @@ public class ReportProcessor implements ReportEventSink {
 
         // A loop that produced no rows leaves a placeholder instead of the table.
         if (destTable.getRowCount() == 0) {
-            Assertions.check(body.getLastElement() != destTable);
+            Checks.check(body.getLastElement() != destTable);
             body.addPlaceholder();
         }
 
@@ -5064,11 +5064,11 @@ public class ReportProcessor implements ReportEventSink {
 
         boolean isRowOrder = tag.isRowOrder();
         boolean isBlock = tag.isBlock();
-        CellPosition endTagIterPos = null;
+        CellLocation endTagIterPos = null;
         // The matching end position is found by tag identity. Only the first range whose start tag
         // is this exact tag counts.
         for (int i = 0; i < tcd.forEachRanges.size(); i++) {
-            Pair<CellPosition, CellPosition> cur = tcd.forEachRanges.get(i);
+            Pair<CellLocation, CellLocation> cur = tcd.forEachRanges.get(i);
             if (cur.first.tag == tag) {
                 endTagIterPos = cur.second;
                 break;
@@ -5551,7 +5551,7 @@ public class ReportProcessor implements ReportEventSink {
      * and cell 0.
      */
     private void fillCell(
-            net.evsavo.xmlreport.tagstate.TableBuilder.CellData[][] cellData,
+            net.evsavo.xmlreport.tagstate.table.CellInfo[][] cellData,
             int srcRow,
             int srcCol,
             int destRow,
@@ -5650,8 +5650,8 @@ public class ReportProcessor implements ReportEventSink {
      */
     private boolean containsForEachTag(
             ForEachTag tag,
-            List<Pair<net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition, net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition>> tagPairs) {
-        for (Pair<net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition, net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition> pair : tagPairs) {
+            List<Pair<CellLocation, CellLocation>> tagPairs) {
+        for (Pair<CellLocation, CellLocation> pair : tagPairs) {
             // Only the second position of each pair is compared with the tag.
             if (pair.second.tag.equals(tag)) {
                 return true;
@@ -5758,7 +5758,7 @@ public class ReportProcessor implements ReportEventSink {
             boolean foundStartChar = charOn != null;
             // should not be null - add an empty one if it is
             if (charOn == null) {
-                Assertions.check();
+                Checks.check();
                 charOn = new ElementChar(getHeader());
             }
 
@@ -6373,7 +6373,7 @@ public class ReportProcessor implements ReportEventSink {
         while (start.getTableDepth() < match.getTableDepth()) {
             Element elem = start.getLastElement();
             if (elem == null) {
-                Assertions.fail();
+                Checks.fail();
                 break;
             }
 
@@ -6389,7 +6389,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
 
                 if (!(listBody.lastElement() instanceof ElementPara)) {
-                    Assertions.fail();
+                    Checks.fail();
                     break;
                 }
                 elem = (Element) listBody.get(listBody.size() - 2);
@@ -6399,7 +6399,7 @@ public class ReportProcessor implements ReportEventSink {
                 if (!((ElementPara) listBody.lastElement()).isGenerated()) {
                     // A paragraph that was not generated is only expected here when the next
                     // element is to be skipped.
-                    Assertions.check(start.isSkipNext());
+                    Checks.check(start.isSkipNext());
                     break;
                 }
 
@@ -6442,7 +6442,7 @@ public class ReportProcessor implements ReportEventSink {
             ElementCell newCell = createCell(li, cell, true);
             start.add(newCell);
 
-            Assertions.check(start.getLastElement().getType() == 15);
+            Checks.check(start.getLastElement().getType() == 15);
         }
 
         // Whatever levels are still missing get added fresh.
@@ -6512,7 +6512,7 @@ public class ReportProcessor implements ReportEventSink {
         while (adjustee.getTableDepth() > desiredDepth) {
             ElementTable table = adjustee.getOpenTable();
             if (table == null) {
-                Assertions.fail();
+                Checks.fail();
                 return;
             }
 
@@ -6587,7 +6587,7 @@ public class ReportProcessor implements ReportEventSink {
                     // Deeper than two levels and not before a paragraph, only type 35 is expected.
                     if (li.getDepth() > 2 && ((ElementPara) body.getOpenParagraph()).isGenerated() && nextElem.getType() != 6) {
                         if (nextElem.getType() != 35) {
-                            Assertions.fail();
+                            Checks.fail();
                             return false;
                         }
                         // If no paragraph follows one level up, keep the generated paragraph when
@@ -6597,7 +6597,7 @@ public class ReportProcessor implements ReportEventSink {
                         if (!(elemNextUpOne instanceof ElementPara)) {
                             ListBody bodyUpOne = body.getBody(body.getLevelCount() - 2);
                             if (bodyUpOne.size() == 0) {
-                                Assertions.fail();
+                                Checks.fail();
                                 return false;
                             }
                             // if it is the only item, keep it
@@ -6621,7 +6621,7 @@ public class ReportProcessor implements ReportEventSink {
                 return false;
 
             default:
-                Assertions.check(nextElem instanceof ElementPsuedoEnd);
+                Checks.check(nextElem instanceof ElementPsuedoEnd);
                 return false;
         }
     }
@@ -6727,7 +6727,7 @@ public class ReportProcessor implements ReportEventSink {
                 if (destFirst != null)
                     destFirst.setVertMergeCount(destFirst.getVertMergeCount() - 1);
                 else
-                    Assertions.fail();
+                    Checks.fail();
             }
         }
 

@@ -4,12 +4,12 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 
 /** Properties that control how a report is generated. */
-public class ReportProperties extends PropertiesBase {
+public class ReportProperties extends PropertySet {
 
 
     /**
@@ -398,7 +398,7 @@ public class ReportProperties extends PropertiesBase {
      * that later assignments are checked against. It is shared by all instances and filled only by
      * the static block below.
      */
-    private static final Map<String, PropertyDefault> reportDefaults = new HashMap<String, PropertyDefault>();
+    private static final Map<String, PropertyValue> reportDefaults = new HashMap<String, PropertyValue>();
 
 
     /**
@@ -407,11 +407,11 @@ public class ReportProperties extends PropertiesBase {
     private static final Logger log = Logger.getLogger(ReportProperties.class);
 
     /**
-     * Gives PropertiesBase this class's defaults table. Every instance returns the same static
+     * Gives PropertySet this class's defaults table. Every instance returns the same static
      * map, so it must not be changed for one instance.
      */
     @Override
-    protected Map<String, PropertyDefault> getDefaultProps() {
+    protected Map<String, PropertyValue> getDefaultProps() {
         return reportDefaults;
     }
 
@@ -419,7 +419,7 @@ public class ReportProperties extends PropertiesBase {
     }
 
     /**
-     * Copy constructor. How the values of src are carried over is up to PropertiesBase.
+     * Copy constructor. How the values of src are carried over is up to PropertySet.
      */
     public ReportProperties(ReportProperties src) {
         super(src);
@@ -435,19 +435,19 @@ public class ReportProperties extends PropertiesBase {
         reportDefaults.put(CHECK_FOR_GLYPHS, VALUE_TRUE);
         reportDefaults.put(CHECK_FOR_GLYPH_FONTNAMES, VALUE_EMPTY);
         reportDefaults.put(CHECK_FOR_OLE_IMAGES, VALUE_TRUE);
-        reportDefaults.put(CSV_CELL_SEPARATOR, new PropertyDefault(','));
-        reportDefaults.put(CSV_NEWLINE, new PropertyDefault("\r\n"));
-        reportDefaults.put(CSV_QUOTE_CHAR, new PropertyDefault('"'));
+        reportDefaults.put(CSV_CELL_SEPARATOR, new PropertyValue(','));
+        reportDefaults.put(CSV_NEWLINE, new PropertyValue("\r\n"));
+        reportDefaults.put(CSV_QUOTE_CHAR, new PropertyValue('"'));
         reportDefaults.put(CSV_TRIM_WHITESPACE, VALUE_FALSE);
         // Integer default of 300 with an accepted range of 72 to 48000, matching the documented
         // minimum. The drawing and image DPI entries follow the same pattern.
-        reportDefaults.put(DEFAULT_CHART_DPI, new PropertyDefault(300, 72, 48000));
-        reportDefaults.put(DEFAULT_DRAWING_DPI, new PropertyDefault(600, 72, 48000));
-        reportDefaults.put(DEFAULT_IMAGE_DPI, new PropertyDefault(96, 72, 48000));
-        reportDefaults.put(EXPAND_OUT_TEXT, new PropertyDefault("paragraph", new String[]{"ignore", "newline", "paragraph"}));
+        reportDefaults.put(DEFAULT_CHART_DPI, new PropertyValue(300, 72, 48000));
+        reportDefaults.put(DEFAULT_DRAWING_DPI, new PropertyValue(600, 72, 48000));
+        reportDefaults.put(DEFAULT_IMAGE_DPI, new PropertyValue(96, 72, 48000));
+        reportDefaults.put(EXPAND_OUT_TEXT, new PropertyValue("paragraph", new String[]{"ignore", "newline", "paragraph"}));
         // The empty string is an allowed value, so blank (no forced format) passes validation and
         // maps to index 0.
-        reportDefaults.put(FORCE_BITMAP_FORMAT, new PropertyDefault("",
+        reportDefaults.put(FORCE_BITMAP_FORMAT, new PropertyValue("",
                 new String[]{"", "bmp", "gif", "jpeg", "png", "tiff"}));
         // These format keys have no named constant, so callers must set them by their literal
         // names.
@@ -456,7 +456,7 @@ public class ReportProperties extends PropertiesBase {
         reportDefaults.put("format.number", VALUE_EMPTY);
         reportDefaults.put("format.percent", VALUE_EMPTY);
         reportDefaults.put(HTML_CSS_FILENAME, VALUE_EMPTY);
-        reportDefaults.put(HTML_CSS_TYPE, new PropertyDefault("include", new String[]{"no", "include", "separate", "exists"}));
+        reportDefaults.put(HTML_CSS_TYPE, new PropertyValue("include", new String[]{"no", "include", "separate", "exists"}));
         reportDefaults.put(HTML_EMBED_IMAGES, VALUE_TRUE);
         reportDefaults.put(HTML_FULL_FILE, VALUE_TRUE);
         reportDefaults.put(HTML_SET_XHTML, VALUE_FALSE);
@@ -466,10 +466,10 @@ public class ReportProperties extends PropertiesBase {
         reportDefaults.put(IGNORE_TAG_COLORS, VALUE_FALSE);
         // Here the lowest accepted value equals the default, so an image DPI below 300 is
         // rejected, even though the DPI defaults above accept 72.
-        reportDefaults.put(IMAGE_DPI, new PropertyDefault(300, 300, 48000));
+        reportDefaults.put(IMAGE_DPI, new PropertyValue(300, 300, 48000));
         // Because "" is first in the array, getApiInt returns 1 for the default "png", not 0.
         reportDefaults.put(IMAGE_FORMAT,
-                new PropertyDefault("png",
+                new PropertyValue("png",
                 new String[]{"", "png", "jpg", "tif", "bmp",
                     "gif", "wmf", "wmz", "emf", "emz", "svg", "pdf", "eps"}));
 
@@ -477,69 +477,69 @@ public class ReportProperties extends PropertiesBase {
         reportDefaults.put(LAYOUT_DOCUMENT, VALUE_TRUE);
         reportDefaults.put(OFFICE_VERSION, VALUE_EMPTY);
         reportDefaults.put(OPENXML_COPY_DRAWINGS, VALUE_TRUE);
-        reportDefaults.put(OPENXML_COPY_METADATA, new PropertyDefault("no-datasource", new String[]{"no", "no-datasource", "yes"}));
+        reportDefaults.put(OPENXML_COPY_METADATA, new PropertyValue("no-datasource", new String[]{"no", "no-datasource", "yes"}));
         reportDefaults.put(OPENXML_COPY_SHAPES, VALUE_TRUE);
         reportDefaults.put(OPENXML_RECALCULATE, VALUE_FALSE);
         reportDefaults.put(OUTPUT_BUILDER, VALUE_EMPTY);
         reportDefaults.put(PDF_ARCHIVE, VALUE_FALSE);
-        reportDefaults.put(PDF_COMPRESSION_LEVEL, new PropertyDefault("fast", new String[]{"none", "fast", "maximum"}));
-        reportDefaults.put(PDF_FONT_LEVEL, new PropertyDefault("embed", new String[]{"internal", "specified", "embed"}));
+        reportDefaults.put(PDF_COMPRESSION_LEVEL, new PropertyValue("fast", new String[]{"none", "fast", "maximum"}));
+        reportDefaults.put(PDF_FONT_LEVEL, new PropertyValue("embed", new String[]{"internal", "specified", "embed"}));
         // The array order gives the integers from the constant's doc: 0 selects "40" and 1 selects
         // "128".
-        reportDefaults.put(PDF_KEY_LENGTH, new PropertyDefault("128", new String[]{"40", "128"}));
+        reportDefaults.put(PDF_KEY_LENGTH, new PropertyValue("128", new String[]{"40", "128"}));
         reportDefaults.put(PDF_OWNER_PASSWORD, VALUE_EMPTY);
         reportDefaults.put(PDF_RGB_TRANSPARENCY_BLENDING_SPACE, VALUE_TRUE);
         // The true argument marks a semicolon-separated list. The default names all nine values,
         // so getApiInt returns bits 0 to 8 set, which is 511. "none" is bit 0 and "screen-readers"
         // is bit 8.
-        reportDefaults.put(PDF_SECURITY, new PropertyDefault("none;assembly;copy;degraded-printing;fill-in;mod-annotations;mod-contents;printing;screen-readers",
+        reportDefaults.put(PDF_SECURITY, new PropertyValue("none;assembly;copy;degraded-printing;fill-in;mod-annotations;mod-contents;printing;screen-readers",
                 true, new String[]{"none", "assembly", "copy", "degraded-printing", "fill-in", "mod-annotations",
                     "mod-contents", "printing", "screen-readers"}));
         reportDefaults.put(PDF_USER_PASSWORD, VALUE_EMPTY);
-        reportDefaults.put(PDF_VERSION, new PropertyDefault("1.4", new String[]{"1.2", "1.3", "1.4", "1.5", "1.6", "1.7"}));
-        reportDefaults.put(REPORT_CHARSET, new PropertyDefault(1));
+        reportDefaults.put(PDF_VERSION, new PropertyValue("1.4", new String[]{"1.2", "1.3", "1.4", "1.5", "1.6", "1.7"}));
+        reportDefaults.put(REPORT_CHARSET, new PropertyValue(1));
         reportDefaults.put(REPORT_DESCRIPTION, VALUE_EMPTY);
         // Multi-valued with an empty default. getApiInt on an empty value finds no tokens and
         // returns 0.
-        reportDefaults.put(REPORT_HIDDEN_MODE, new PropertyDefault("",
+        reportDefaults.put(REPORT_HIDDEN_MODE, new PropertyValue("",
                 true, new String[]{"no-print", "hidden-sheets", "all-rows-columns", "ignore-print-range"}));
-        reportDefaults.put(REPORT_HYPHENATE, new PropertyDefault("template", new String[]{"off", "template", "on"}));
+        reportDefaults.put(REPORT_HYPHENATE, new PropertyValue("template", new String[]{"off", "template", "on"}));
         reportDefaults.put(REPORT_KEYWORDS, VALUE_EMPTY);
         reportDefaults.put(REPORT_LOCALE, VALUE_EMPTY);
         reportDefaults.put(REPORT_LOCALE_ASIAN, VALUE_EMPTY);
         reportDefaults.put(REPORT_LOCALE_BIDI, VALUE_EMPTY);
-        reportDefaults.put(REPORT_MODE_PROCESS_EMBEDDED, new PropertyDefault("if-data-applied",
+        reportDefaults.put(REPORT_MODE_PROCESS_EMBEDDED, new PropertyValue("if-data-applied",
                 new String[]{"drop", "copy", "if-data-applied", "always", "keep-original-screenshot"}));
         reportDefaults.put(REPORT_REMOVE_UNUSED_FORMATS, VALUE_FALSE);
         // Multi-valued like REPORT_HIDDEN_MODE: bit 0 is "margins", bit 1 is "header.and.footer"
         // and bit 2 is "content".
-        reportDefaults.put(REPORT_RENDER_EXTENT, new PropertyDefault("", true,
+        reportDefaults.put(REPORT_RENDER_EXTENT, new PropertyValue("", true,
                 new String[]{"margins", "header.and.footer", "content"}));
         reportDefaults.put(REPORT_RENDER_PAGES, VALUE_EMPTY);
         reportDefaults.put(REPORT_SUBJECT, VALUE_EMPTY);
-        reportDefaults.put(REPORT_TEMPLATE_VERSION, new PropertyDefault(21));
+        reportDefaults.put(REPORT_TEMPLATE_VERSION, new PropertyValue(21));
         reportDefaults.put(REPORT_TITLE, VALUE_EMPTY);
         reportDefaults.put(REPORT_TRACK_IMPORTS, VALUE_FALSE);
-        reportDefaults.put(REPORT_TRIM, new PropertyDefault("none", new String[]{"none", "end.whitespace", "end.blank"}));
+        reportDefaults.put(REPORT_TRIM, new PropertyValue("none", new String[]{"none", "end.whitespace", "end.blank"}));
         reportDefaults.put(REPORT_WRITE_FIELDS_AS_FIELDS, VALUE_TRUE);
         reportDefaults.put(HIDE_CHART_WORKSHEET_DATA, VALUE_TRUE);
-        reportDefaults.put(RESULT_SET_TYPE, new PropertyDefault("TYPE_FORWARD_ONLY",
+        reportDefaults.put(RESULT_SET_TYPE, new PropertyValue("TYPE_FORWARD_ONLY",
                 new String[]{"TYPE_FORWARD_ONLY", "TYPE_SCROLL_SENSITIVE", "TYPE_FORWARD_ONLY"}));
         reportDefaults.put(RTF_COPY_UNKNOWN, VALUE_FALSE);
         reportDefaults.put(RTF_EXTRA_PICT, VALUE_FALSE);
-        reportDefaults.put(SQL_PARAMETERS, new PropertyDefault("parameters", new String[]{"substitution", "parameters", "parameters.always"}));
+        reportDefaults.put(SQL_PARAMETERS, new PropertyValue("parameters", new String[]{"substitution", "parameters", "parameters.always"}));
         reportDefaults.put(SQL_SMART_QUOTE, VALUE_FALSE);
-        reportDefaults.put(TRIM_TABLES, new PropertyDefault("none", new String[]{"", "agressively"}));
+        reportDefaults.put(TRIM_TABLES, new PropertyValue("none", new String[]{"", "agressively"}));
         reportDefaults.put(TXT_BREAK_PAGE, VALUE_FALSE);
         // Chosen once, when the class loads, from the host operating system.
-        reportDefaults.put(TXT_FONT_NAME, new PropertyDefault(SystemWrapper.isWindows() ? "Courier New" : "Courier"));
+        reportDefaults.put(TXT_FONT_NAME, new PropertyValue(SystemWrapper.isWindows() ? "Courier New" : "Courier"));
         // The size is in twips, so the default 240 is 12pt and the upper bound 1200 is 60pt.
-        reportDefaults.put(TXT_FONT_SIZE_TWIPS, new PropertyDefault(240, 1, 1200));
+        reportDefaults.put(TXT_FONT_SIZE_TWIPS, new PropertyValue(240, 1, 1200));
         reportDefaults.put(TXT_USE_SOFT_EOLN, VALUE_TRUE);
         reportDefaults.put(USE_BIG_DECIMAL, VALUE_FALSE);
         reportDefaults.put(USE_EXTERNAL_OUTPUT_BUILDER, VALUE_FALSE);
         reportDefaults.put(USE_PARENT_FORMAT, VALUE_FALSE);
-        reportDefaults.put(WRITE_TAGS, new PropertyDefault("field-plus", new String[]{"text", "field", "field-plus"}));
+        reportDefaults.put(WRITE_TAGS, new PropertyValue("field-plus", new String[]{"text", "field", "field-plus"}));
     }
 
 
@@ -560,7 +560,7 @@ public class ReportProperties extends PropertiesBase {
 
         // Only names registered in reportDefaults may be set. An unknown name throws instead of
         // being stored.
-        PropertyDefault propDefault = reportDefaults.get(name);
+        PropertyValue propDefault = reportDefaults.get(name);
         if (propDefault == null)
             throw new IllegalArgumentException("set(" + name + ", " + value + ") is an unknown name");
         // The value is checked against the registered allowed values or range before anything is
@@ -570,7 +570,7 @@ public class ReportProperties extends PropertiesBase {
 
         // The stored entry is built from the registered default, so it keeps the same constraints
         // for later lookups. Setting the same name again replaces the earlier value.
-        current.put(name, new PropertyDefault(propDefault, value));
+        current.put(name, new PropertyValue(propDefault, value));
     }
 
     /**
@@ -625,7 +625,7 @@ public class ReportProperties extends PropertiesBase {
     public int getApiInt(String name) {
         // Only properties with an enumerated list of allowed values can be converted to an
         // integer.
-        PropertyDefault prop = get(name);
+        PropertyValue prop = get(name);
         String propValue = prop.getValue();
         if (prop.getAllowedValues() == null)
             throw new IllegalArgumentException("property " + name + " does not have an enumerated set of values");
@@ -679,7 +679,7 @@ public class ReportProperties extends PropertiesBase {
      */
     public void setApiInt(String name, int num) {
         // Reverse of getApiInt: num is the index, or the bit mask, that getApiInt would return.
-        PropertyDefault prop = get(name);
+        PropertyValue prop = get(name);
 
         if (prop.getAllowedValues() == null)
             throw new IllegalArgumentException("property " + name + " does not have an enumerated set of values");

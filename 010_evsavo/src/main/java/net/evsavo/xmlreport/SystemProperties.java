@@ -7,7 +7,7 @@ import java.util.Map;
  * Process-wide settings reached through the single shared instance Props. Each name is registered
  * in systemDefaults with its default and any allowed values or range.
  */
-public class SystemProperties extends PropertiesBase {
+public class SystemProperties extends PropertySet {
 
     /**
      * Static fields initialize in textual order, so Props is constructed before systemDefaults is
@@ -17,7 +17,7 @@ public class SystemProperties extends PropertiesBase {
     /**
      * Registry of system property names and their defaults, filled once by the static block below.
      */
-    private final static Map<String, PropertyDefault> systemDefaults = new HashMap<String, PropertyDefault>();
+    private final static Map<String, PropertyValue> systemDefaults = new HashMap<String, PropertyValue>();
 
     /**
      * constant with system property name to set a classname to receive progress notifications from the report generation.
@@ -135,18 +135,18 @@ public class SystemProperties extends PropertiesBase {
         systemDefaults.put(PDF_FONT_MAPPING, VALUE_EMPTY);
         // Unlike most entries here, this one has a non-blank default: the file name used when no
         // other name is given.
-        systemDefaults.put(PROPERTIES_FILENAME, new PropertyDefault("EvsavoReports.properties"));
+        systemDefaults.put(PROPERTIES_FILENAME, new PropertyValue("EvsavoReports.properties"));
         systemDefaults.put(SELECT_TEST_CLASSIC, VALUE_FALSE);
         // The default of -1 means no timeout is set. The range starts at -1 so that value stays
         // accepted; any other int up to Integer.MAX_VALUE is also allowed.
-        systemDefaults.put(SQL_TIMEOUT, new PropertyDefault(-1, -1, Integer.MAX_VALUE));
+        systemDefaults.put(SQL_TIMEOUT, new PropertyValue(-1, -1, Integer.MAX_VALUE));
         systemDefaults.put(SYNCHRONIZED, VALUE_FALSE);
         systemDefaults.put(TAG_VALUE_IS_SELECT, VALUE_FALSE);
         // "" comes first, so blank is both accepted and the default, and it maps to index 0.
-        systemDefaults.put(XML_READER_TYPE, new PropertyDefault("", new String[]{"", "xml", "xerces", "xerces2"}));
+        systemDefaults.put(XML_READER_TYPE, new PropertyValue("", new String[]{"", "xml", "xerces", "xerces2"}));
         // The default "stax" is index 2 of the allowed list, and blank is also accepted.
-        systemDefaults.put(XML_WRITER, new PropertyDefault("stax", new String[]{"", "dom4j", "stax"}));
-        systemDefaults.put(XPATH_DEFAULT_PREFIX, new PropertyDefault("def"));
+        systemDefaults.put(XML_WRITER, new PropertyValue("stax", new String[]{"", "dom4j", "stax"}));
+        systemDefaults.put(XPATH_DEFAULT_PREFIX, new PropertyValue("def"));
     }
 
     /**
@@ -159,7 +159,7 @@ public class SystemProperties extends PropertiesBase {
      * Returns the shared system table, subject to the initialization order described at Props.
      */
     @Override
-    protected Map<String, PropertyDefault> getDefaultProps() {
+    protected Map<String, PropertyValue> getDefaultProps() {
         return systemDefaults;
     }
 }

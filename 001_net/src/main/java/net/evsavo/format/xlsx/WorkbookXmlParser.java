@@ -43,7 +43,6 @@ import net.evsavo.format.OoxmlPackageLoader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.SheetUtil;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportCounter;
@@ -474,7 +473,7 @@ public class WorkbookXmlParser extends SheetParser {
     @Override
     public void startElement(String uri, String localName, String qName, AttributeAccessor attrs) throws TinyException {
         try {
-            String name = qualifiedName(uri, localName);
+            String name = qualifyName(uri, localName);
             qNameStack.add(qName);
             elementCount++;
             stackVars.add(new StackVars(name));
@@ -569,7 +568,7 @@ public class WorkbookXmlParser extends SheetParser {
             }
         }
         try {
-            String name = qualifiedName(uri, localName);
+            String name = qualifyName(uri, localName);
             if (ignoreDepth == -1) {
                 // Only the nearest body map is consulted, matching the lookup in startElement. If
                 // that map has no control for the name, the search stops there rather than trying
@@ -671,8 +670,8 @@ public class WorkbookXmlParser extends SheetParser {
             // The table's ref is split at the colon into its first and last cells.
             String end = ref.substring(ref.indexOf(":") + 1, ref.length());
             String start = ref.substring(0, ref.indexOf(":"));
-            tableStyleProps.startp = SheetUtil.Cell.parse(start);
-            tableStyleProps.endp = SheetUtil.Cell.parse(end);
+            tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(start);
+            tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(end);
             // When headerRowCount is absent, the table is taken to have a header row.
             if (attrs.getValue("headerRowCount") == null) {
                 tableStyleProps.firstRow = true;
@@ -981,7 +980,7 @@ public class WorkbookXmlParser extends SheetParser {
      */
     private static void applyBoolean(String val, BoolProperty prop) {
         // A missing attribute (null) counts as true; otherwise OfficeXmlUtil.isTrue decides.
-        prop.setValue((val != null && OfficeXmlUtil.isTrue(val)) || val == null);
+        prop.setValue((val != null && OfficeXmlUtil.parseBoolean(val)) || val == null);
     }
     /**
      * Handle a line style.
@@ -994,7 +993,7 @@ public class WorkbookXmlParser extends SheetParser {
 
         // The border handlers are pushed and textBorder set before the early return, so they are
         // in place even without a style attribute.
-        pushHandlers(borderTags);
+        pushControls(borderTags);
 
         textBorder = border;
 
@@ -1895,9 +1894,9 @@ public class WorkbookXmlParser extends SheetParser {
             // A shared formula is stored whole only on its master cell; later cells with the same
             // si carry no text and get the master's formula shifted by their offset from the
             // master.
-            String sharedIndex = attrs.getValue("si");
+            String sharedIndex = attrs.getAttribute("si");
             if (sharedIndex != null && sharedIndex.length() > 0) {
-                String formulaType = attrs.getValue("t");
+                String formulaType = attrs.getAttribute("t");
                 if (formulaType != null && formulaType.equals("shared")) {
                     handled = true;
                     // A non-numeric si throws NumberFormatException out of this handler.
@@ -1945,16 +1944,16 @@ public class WorkbookXmlParser extends SheetParser {
                     }
                 }
             }
-            String formulaType = attrs.getValue("t");
+            String formulaType = attrs.getAttribute("t");
             if (formulaType != null && formulaType.equals("array")) {
-                String ref = attrs.getValue("ref");
+                String ref = attrs.getAttribute("ref");
                 if (ref != null && ref.indexOf(':') != -1) {
                     handled = true;
                     parser.currentPos().cell.setRange(new CellReferences.Range(ref));
                 }
             }
             if (!handled) {
-                String unknownType = attrs.getValue("t");
+                String unknownType = attrs.getAttribute("t");
                 if (unknownType != null && unknownType.length() > 0)
                     logger.warn("cell [" + parser.cellPosition.x + ":" + parser.cellPosition.y
                             + "] formula is unsupported type " + unknownType);
@@ -1999,9 +1998,9 @@ public class WorkbookXmlParser extends SheetParser {
         @Override
         void startElement2(WorkbookXmlParser parser, String qName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The column must lie within 0..16383; anything else aborts parsing of the sheet.
-            parser.cellPosition = CellReferences.Cell.parseCell(attrs.getValue("r")).toPoint();
+            parser.cellPosition = CellReferences.Cell.parseCell(attrs.getAttribute("r")).toPoint();
             if (parser.cellPosition.x < 0 || parser.cellPosition.x >= MAX_COLUMNS)
-                throw new IllegalArgumentException("cell reference out of range: " + attrs.getValue("r"));
+                throw new IllegalArgumentException("cell reference out of range: " + attrs.getAttribute("r"));
             // Gaps before this column are padded with empty cells. A column below the current cell
             // count reuses the existing cell instead of adding one.
             while (parser.cellPosition.x > parser.currentPos().row.getNumCells())
@@ -2015,7 +2014,7 @@ public class WorkbookXmlParser extends SheetParser {
             parser.currentPos().cell = cell;
             parser.currentPos().container = cell.getBody();
             parser.currentPos().mode = 5;
-            String style = attrs.getValue("s");
+            String style = attrs.getAttribute("s");
             XlsCellFormat cellFormat;
             if (style != null) {
                 int xf = Integer.parseInt(style);
@@ -2045,7 +2044,7 @@ public class WorkbookXmlParser extends SheetParser {
             }
             // A missing t attribute means a number. Both "s" and "inlineStr" map to type 0; the v
             // handler then reads a shared-string index and the is handler reads inline runs.
-            String cellType = attrs.getValue("t");
+            String cellType = attrs.getAttribute("t");
             if (cellType != null && cellType.length() > 0) {
                 if (cellType.equals("b"))
                     parser.currentPos().cell.setCellType(3);
@@ -2138,7 +2137,7 @@ public class WorkbookXmlParser extends SheetParser {
                 if (formula != null && formula.length() > 0 && formula.toLowerCase().indexOf("autotag") == -1)
                     parser.currentPos().para.getProps().getAlignment().setValue('r');
             }
-            parser.popPos();
+            parser.popPosition();
             parser.currentPos().cell = null;
         }
     }
@@ -2229,7 +2228,7 @@ public class WorkbookXmlParser extends SheetParser {
       }
       str = atts.getAttribute("hidden");
       if (str != null && str.length() > 0)
-        ud.currentPos().row.setHidden(WorkbookXmlParser.toBoolean(str));
+        ud.currentPos().row.setHidden(WorkbookXmlParser.parseBoolean(str));
       ud.pushControls(WorkbookXmlParser.rowChildControls);
     }
 
@@ -2273,7 +2272,7 @@ public class WorkbookXmlParser extends SheetParser {
           ud.document.getHeader().setAutoTagData(sb.toString());
       }
 
-      ud.popPos();
+      ud.popPosition();
       ud.currentPos().container.add(table);
       ud.depth--;
       if (ud.depth == 0) {
@@ -4181,9 +4180,9 @@ public class WorkbookXmlParser extends SheetParser {
             int amt = Integer.parseInt(proxy.getAttribute("cx"));
             // The cx and cy attributes are required. A missing or non-integer value makes parseInt
             // throw.
-            handler.currentBlock.getWidth().setValue(OfficeXmlUtil.toTwips(amt));
+            handler.currentBlock.getWidth().setValue(OfficeXmlUtil.emuToTwips(amt));
             amt = Integer.parseInt(proxy.getAttribute("cy"));
-            handler.currentBlock.getHeight().setValue(OfficeXmlUtil.toTwips(amt));
+            handler.currentBlock.getHeight().setValue(OfficeXmlUtil.emuToTwips(amt));
         }
     }
     private static class excel_toControl extends XlsxControl {
@@ -4200,8 +4199,8 @@ public class WorkbookXmlParser extends SheetParser {
             // offsets are converted to twips.
             handler.currentDrawing.size.x = colIndex;
             handler.currentDrawing.size.y = rowIndex;
-            handler.currentDrawing.offset.x = OfficeXmlUtil.toTwips(colOffset);
-            handler.currentDrawing.offset.y = OfficeXmlUtil.toTwips(rowOffset);
+            handler.currentDrawing.offset.x = OfficeXmlUtil.emuToTwips(colOffset);
+            handler.currentDrawing.offset.y = OfficeXmlUtil.emuToTwips(rowOffset);
         }
     }
     private static class excel_fromControl extends XlsxControl {
@@ -4220,8 +4219,8 @@ public class WorkbookXmlParser extends SheetParser {
             // kept in position.
             handler.currentBlock.getPositionHorizontalRelative().setValue((byte) 10);
             handler.currentBlock.getPositionVerticalRelative().setValue((byte) 20);
-            handler.currentBlock.getLeft().setValue(OfficeXmlUtil.toTwips(colOffset));
-            handler.currentBlock.getTop().setValue(OfficeXmlUtil.toTwips(rowOffset));
+            handler.currentBlock.getLeft().setValue(OfficeXmlUtil.emuToTwips(colOffset));
+            handler.currentBlock.getTop().setValue(OfficeXmlUtil.emuToTwips(rowOffset));
         }
     }
     private static class excel_twoCellAnchorControl extends XlsxControl {

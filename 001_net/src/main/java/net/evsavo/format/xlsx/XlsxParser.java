@@ -37,7 +37,6 @@ import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.ExcelUtil;
 import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.log4j.Logger;
@@ -558,8 +557,8 @@ public class XlsxParser extends SheetParser {
             final String sp = ref.substring(ref.indexOf(":") + 1, ref.length());
             final String ep = ref.substring(0, ref .indexOf(":"));
 
-            dw.tableStyleProps.startp = ExcelUtil.Cell.toPoint(ep);
-            dw.tableStyleProps.endp = ExcelUtil.Cell.toPoint(sp);
+            dw.tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(ep);
+            dw.tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(sp);
         }
     }
 
@@ -578,8 +577,8 @@ public class XlsxParser extends SheetParser {
             final String sp = ref.substring(ref.indexOf(":") + 1, ref.length());
             final String ep = ref.substring(0, ref .indexOf(":"));
 
-            dw.tableStyleProps.startp = ExcelUtil.Cell.toPoint(ep);
-            dw.tableStyleProps.endp = ExcelUtil.Cell.toPoint(sp);
+            dw.tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(ep);
+            dw.tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(sp);
         }
     }
 

@@ -134,7 +134,7 @@ public class XlsxReader extends SheetParser {
         void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
             // Remembers the objectPr relationship id on the reader, so it can be read once the
             // nested anchor has been parsed.
-            uRead.objectPrRelId = officeMLAttributes.getValue("r:id");
+            uRead.objectPrRelId = officeMLAttributes.getAttribute("r:id");
             uRead.pushControls(XlsxReader.objectPrControls);
         }
     }
@@ -149,7 +149,7 @@ public class XlsxReader extends SheetParser {
 
         @Override
         void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
-            uRead.oleObjectRelId = officeMLAttributes.getValue("r:id");
+            uRead.oleObjectRelId = officeMLAttributes.getAttribute("r:id");
             uRead.pushControls(XlsxReader.oleObjectControls);
         }
     }
@@ -199,7 +199,7 @@ public class XlsxReader extends SheetParser {
             XlsxReader.enterAlternateContent(uRead);
             // Same relationship id field and child table as oleObjectControl, so both forms feed
             // the same downstream handling.
-            uRead.oleObjectRelId = officeMLAttributes.getValue("r:id");
+            uRead.oleObjectRelId = officeMLAttributes.getAttribute("r:id");
             uRead.pushControls(XlsxReader.oleObjectControls);
         }
 

@@ -51,6 +51,7 @@ import net.evsavo.util.AssertException;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.SimpleEvaluator;
 import net.evsavo.util.StringTagFormatter;
+import net.evsavo.util.macro.IMacroState;
 import net.evsavo.util.macro.MacroEvaluator;
 import net.evsavo.xmlreport.ReportLocale;
 import net.evsavo.xmlreport.ProcessReport;
@@ -139,7 +140,7 @@ public class Dom4jDataSource implements DataSourceProvider
 	}
 
 	/** Returns an array of all the <foreach> tags are during processing, so error messages can describe their associated <query>. */
-	private ForEachTag[] getForEachTags(DataSourceNode[] nodes)
+	private ForEachTag[] getForEachTags(DataSourceNode[] nodes) throws DataSourceException
 	{
 		// A null node list gives an empty array, but a list holding no foreach tags gives null.
 		if (nodes == null)
@@ -171,7 +172,7 @@ public class Dom4jDataSource implements DataSourceProvider
             OutTag otag = (OutTag)tag;
             // The wrap attribute is accepted only together with type="BITMAP".
             if (otag.containsAttribute("wrap") && !otag.getAttribute("type").equals("BITMAP"))
-                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag.toText());
+                throw new TagException(10, "Wrap can only be used with type='BITMAP'", tag);
         }
 		if (ChartTag.class.isInstance(tag))
 			ProcessReport.getChartProvider().validateTag((ChartTag)tag);
@@ -242,7 +243,7 @@ public class Dom4jDataSource implements DataSourceProvider
 	}
 
 	/** Returns a SAXReader that does not resolve external entities. */
-	private static SAXReader createReader()
+	public static SAXReader createReader()
 	{
 		// External general and parameter entities and external DTD loading are turned off for
 		// every document and schema read here.
@@ -600,7 +601,7 @@ public class Dom4jDataSource implements DataSourceProvider
     		return doQuotes ? "\"\"" : value;
 
 		// Decimal text is returned as is, so numbers are never wrapped in quotes.
-		if (TextUtils.isDecimal(value))
+		if (net.evsavo.util.TextUtil.isNumber(value))
 			return value;
 
 		TraceException.traceIf(value.charAt(0) == '"');
@@ -1050,7 +1051,7 @@ TraceException.trace();
 	{
         // The result is the query mode used throughout: 0 is XPath, 1 is a plain value and 2 is an
         // expression handed to MacroEvaluator.
-        return TextUtils.classify(1, expr, tag);
+        return TextUtils.classifyQuery(1, expr, tag);
 	}
 
 /**
@@ -1108,6 +1109,18 @@ protected class Dom4jNode implements DataSourceNode
 	 * exactly one end.
 	 */
 	List switchVars = new ArrayList();		//The var name for this switch. if "" , this is not a switch tag with var.
+
+	/** The data source this node belongs to. */
+	public DataSourceProvider getDataSourceProvider()
+	{
+		return Dom4jDataSource.this;
+	}
+
+	/** No debug state is kept for XML data. */
+	public net.evsavo.debug.DebugDatasourceState getDatasourceState(DataSourceNode[] nodes)
+	{
+		return null;
+	}
 	
 	/** Pass in the current position in the xml input doc. */
 	private Dom4jNode(Node node)
@@ -1115,14 +1128,14 @@ protected class Dom4jNode implements DataSourceNode
 		this.node = node;
 	}
 
-    public InputStream getBitmap(OutTag tag, DataSourceNode [] nodes) throws DataSourceException
+    public InputStream getBitmap(OutTag tag, DataSourceNode [] nodes, IMacroState macroState) throws DataSourceException
     { 
 		int mode = getQueryMode(tag.getNode(), tag);
 		String expr = BaseTag.cleanQuery(tag.getNode(), mode);
 		if (mode == 2)
 		{
             // A macro expression must evaluate to an InputStream, which is returned unread.
-            Object value = MacroEvaluator.evaluate("=" + expr, null, nodes[0], nodes, ReportLocale.getLocale());
+            Object value = MacroEvaluator.evaluate(null, "=" + expr, null, nodes[0], nodes, ReportLocale.getLocale());
 			if (!InputStream.class.isInstance(value))
                 throw new DataSourceException("Out tag with query " + expr + " must return an InputStream.", 1);
 			return (InputStream)value;
@@ -1221,13 +1234,21 @@ TraceException.trace();
     		return "";
     	return expr2.toString();
     }
+
+    /**
+     * The locale and script state play no part in an XML import: same text as getImport(tag, nodes).
+     */
+    public String getImport(ImportTag tag, DataSourceNode [] nodes, Locale locale, IMacroState macroState) throws DataSourceException
+    {
+    	return getImport(tag, nodes);
+    }
     
     public String getLink(BaseTag hlt, DataSourceNode [] nodes) throws DataSourceException
     {
     	return evaluateText(hlt, nodes);
     }
 
-    public Object getOut(OutTag tag, DataSourceNode [] nodes, Locale locale) throws DataSourceException
+    public Object getOut(OutTag tag, DataSourceNode [] nodes, Locale locale, IMacroState macroState) throws DataSourceException
     {
         Object value;
 
@@ -1235,7 +1256,7 @@ TraceException.trace();
         String expr = BaseTag.cleanQuery(tag.getNode(), mode);
 		if (mode == 2)
 		{
-   			value = MacroEvaluator.evaluate("=" + expr, null, this, nodes, locale);
+   			value = MacroEvaluator.evaluate(null, "=" + expr, null, this, nodes, locale);
 		}
 		else
 		{
@@ -1291,7 +1312,7 @@ TraceException.trace();
 		return value;
     }
 
-    public InputDataContainer getOutStream(OutTag tag, DataSourceNode [] nodes) throws DataSourceException
+    public InputDataContainer getOutStream(OutTag tag, DataSourceNode [] nodes, IMacroState macroState) throws DataSourceException
     {
         String value = null;
 
@@ -1299,7 +1320,7 @@ TraceException.trace();
         String expr = BaseTag.cleanQuery(tag.getNode(), mode);
         TraceException.traceIf(mode == 2);
 		if (mode == 2)
-   			value = MacroEvaluator.evaluate("=" + expr, null).toString();
+   			value = MacroEvaluator.evaluate("=" + expr, null, null).toString();
 		else
 		{
 			Object expr2 = expand(expr, nodes, mode);
@@ -1364,7 +1385,7 @@ TraceException.trace();
 	
 	public ChartDataSet getData(ChartTag tag, DataSourceNode[] nodes, Locale locale) throws DataSourceException
 	{
-	    return (new ChartDataImpl(this, tag, nodes, locale)).getData(true);
+	    return (new ChartDataImpl(this, tag, nodes, locale)).getData();
 	}
 
 	public Object getCursor() throws DataSourceException 
@@ -1407,13 +1428,13 @@ TraceException.trace();
 	}
 
     /** Boolean test to see if this value is true/false. Evaluates value as an expression. */
-    public boolean evaluate(String value, DataSourceNode [] nodeList) throws DataSourceException
+    public boolean evaluate(String value, DataSourceNode [] nodeList, IMacroState macroState) throws DataSourceException
     {
 		int mode = getQueryMode(value, null);
 		String expr2 = BaseTag.cleanQuery(value, mode);
 		TraceException.traceIf(mode == 2);
 		if (mode == 2)
-            return MacroEvaluator.evaluateBoolean("=" + expr2, null, this, nodeList, Locale.getDefault());
+            return MacroEvaluator.evaluateBoolean("=" + expr2, null, this, nodeList, Locale.getDefault(), null);
 
         Object exp1 = expand(expr2, nodeList, mode);
         if (exp1 == null)
@@ -1424,7 +1445,7 @@ TraceException.trace();
 	/** true - an IfTag's test condition activated
 	 * false - otherwise false
 	 */
-	public boolean isIf(IfTag tag, DataSourceNode[] nodes) throws DataSourceException
+	public boolean isIf(IfTag tag, DataSourceNode[] nodes, IMacroState macroState) throws DataSourceException
 	{
 		return evaluateCondition(tag, nodes);
 	}
@@ -1440,10 +1461,10 @@ TraceException.trace();
 			String expr = BaseTag.cleanQuery(tag.getNode(), mode);
 
 	        if (mode == 2)
-              return MacroEvaluator.evaluateBoolean("=" + expr, null, this, nodes, Locale.getDefault());
+              return MacroEvaluator.evaluateBoolean("=" + expr, null, this, nodes, Locale.getDefault(), null);
 
 	        if (mode == 1)
-          		return MacroEvaluator.evaluateBoolean("'" +expr, null, this, nodes, Locale.getDefault());
+          		return MacroEvaluator.evaluateBoolean("'" +expr, null, this, nodes, Locale.getDefault(), null);
 
 	        Object expr2 = expand(expr, nodes, mode);
 	        if ((expr2 == null) || (expr2.toString().length() == 0))
@@ -1518,7 +1539,7 @@ TraceException.trace();
 	 * @param nodes  The nodes available to the case
 	 * @return true if the case condition is met
 	 */
-	public boolean isCase(CaseTag tag, DataSourceNode [] nodes) throws DataSourceException
+	public boolean isCase(CaseTag tag, DataSourceNode [] nodes, IMacroState macroState) throws DataSourceException
 	{ 
 TraceException.trace();
 		return evaluateCondition(tag, nodes);
@@ -1604,7 +1625,7 @@ TraceException.trace();
 	 * @param tag
 	 * @param nodes
 	 */
-	public void addSet(SetTag tag, DataSourceNode[] nodes) throws DataSourceException
+	public void addSet(SetTag tag, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException
 	{
 		int mode = getQueryMode(tag.getNode(), tag);
 		String exprVar = BaseTag.cleanQuery(tag.getNode(), mode);
@@ -1628,7 +1649,7 @@ TraceException.trace();
 					if (val != null)
 						val = toValue(evaluateXPath(node, val.toString()));
 					break;
-				case 2: val = MacroEvaluator.evaluate("=" + exprVar, null, this, nodes, Locale.getDefault()).toString(); break;
+				case 2: val = MacroEvaluator.evaluate(null, "=" + exprVar, null, this, nodes, Locale.getDefault()).toString(); break;
 				default:
                 val = expand(exprVar, nodes, mode);
 				break;

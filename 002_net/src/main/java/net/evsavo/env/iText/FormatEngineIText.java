@@ -102,7 +102,7 @@ public TextMetrics resolveObject(String name, String fontName, float fontSize, i
     tm.setLeading(Math.abs(font.getFontDescriptor(BaseFont.AWT_LEADING, fontSize)));
     tm.setWidth(font.getWidthPoint(name, fontSize));
     // The line count is set to the number of characters measured, not a number of lines.
-    tm.setLineCount(name.length());
+    tm.setLines(name.length());
     return tm;
 }
 
@@ -599,7 +599,7 @@ public TextMetrics getPage(int widthTwips, boolean clip) throws IOException
         if (currentWidth > width && (clip || position > wordEnd))
             break;
         wordMetrics.setWidth(currentWidth);
-        wordMetrics.setLineCount(wordMetrics.getLineCount() + 1);
+        wordMetrics.setLines(wordMetrics.getLines() + 1);
         position++;
         // A break is allowed after this character. The snapshot is a copy, so characters added
         // later do not change it.

@@ -159,7 +159,7 @@ public class ExcelOutputBuilder extends OutputBuilder
       // paragraph alignment alone does not change that choice.
       char alignment = 'l'; // l=left, c=center, r=right
       // read entire header and put into buffers
-      for (Iterator it = headerFooter.getElements(); it.hasNext();)
+      for (Iterator it = headerFooter.getBodyIterator(); it.hasNext();)
       {
          Element element = (Element) it.next();
          if (element instanceof ElementPara)

@@ -545,17 +545,17 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             if (cellFormat != null) {
                 int val = ((Integer) c.styleIndexes.get(cellFormat)).intValue();
                 ec.getProps().getCellStyle().setValue(val);
-                xcf = c.getDocument().getHeader().getXlsStyles().getCellFormat(val);
+                xcf = c.getDocument().getHeader().getWorkbook().getCellFormat(val);
             }
             if (xcf != null) {
                 if (xcf.getNumFormat().isSet())
                     ec.getProps().getNumFormat().setValue(xcf.getNumFormat().getValue());
                 if (xcf.getFill().isSet()) {
-                    ec.getProps().getBackground().assign(c.getDocument().getHeader().getXlsStyles().getFill(xcf.getFill().getValue()), 47);
+                    ec.getProps().getBackground().assign(c.getDocument().getHeader().getWorkbook().getFill(xcf.getFill().getValue()), 47);
                 }
                 if (
                     xcf.getBorder().isSet()) {
-                    XlsBorder xb = c.getDocument().getHeader().getXlsStyles().getBorder(xcf.getBorder().getValue());
+                    XlsBorder xb = c.getDocument().getHeader().getWorkbook().getBorder(xcf.getBorder().getValue());
                     ec.getProps().getLeftBorder().assign(xb.getLeft(), 47);
                     ec.getProps().getTopBorder().assign(xb.getTop(), 47);
                     ec.getProps().getRightBorder().assign(xb.getRight(), 47);
@@ -589,7 +589,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
             if (xcf != null) {
                 if (xcf.getFont().isSet()) {
-                    XlsFont font = c.getDocument().getHeader().getXlsStyles().getFont(xcf.getFont().getValue());
+                    XlsFont font = c.getDocument().getHeader().getWorkbook().getFont(xcf.getFont().getValue());
                     if (font.getBold().isSet())
                         c.topPos().elementChar.getBold(0).setValue(true);
                     if (font.getUnderline().isSet())
@@ -675,16 +675,16 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             if ((size == null) || (face == null) || (family == null) || (bold == null))
                 return;
             fontApplied = true;
-            c.getDocument().getHeader().getXlsStyles().addFont();
-            c.getDocument().getHeader().getXlsStyles().getLastFont().getFont().
-                    setNum(c.getDocument().getHeader().getXlsStyles().getNumFonts() - 1);
+            c.getDocument().getHeader().getWorkbook().addFont();
+            c.getDocument().getHeader().getWorkbook().getLastFont().getFont().
+                    setNum(c.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
             if (size != null) {
-                c.getDocument().getHeader().getXlsStyles().getLastFont().getSize().
+                c.getDocument().getHeader().getWorkbook().getLastFont().getSize().
                         setValue((int) ((Float.parseFloat(size) * 2) + 0.5f));
             }
             if (face != null)
-                c.getDocument().getHeader().getXlsStyles().getLastFont().getFont().setName(face);
-            FontInfo ft = c.getDocument().getHeader().getXlsStyles().getLastFont().getFont();
+                c.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(face);
+            FontInfo ft = c.getDocument().getHeader().getWorkbook().getLastFont().getFont();
             if (family != null) {
                 if (family.equalsIgnoreCase("Roman"))
                     ft.setFamily(6);
@@ -706,10 +706,10 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
                     color = color.substring(color.length() - 6);
                 }
                 int num = Integer.parseInt(color, 16);
-                c.getDocument().getHeader().getXlsStyles().getLastFont().getColor().setValue(new ThemeColor((num >> 16) & 0xff, (num >> 8) & 0xff, num & 0xff));
+                c.getDocument().getHeader().getWorkbook().getLastFont().getColor().setValue(new ThemeColor((num >> 16) & 0xff, (num >> 8) & 0xff, num & 0xff));
             }
             if ((bold != null) && (Integer.parseInt(bold) == 1)) {
-                c.getDocument().getHeader().getXlsStyles().getLastFont().getBold().setValue(true);
+                c.getDocument().getHeader().getWorkbook().getLastFont().getBold().setValue(true);
                 ft.setBoldUsed(true);
             }
             c.topPos().cellFormat.getFont().setValue(ft.getNum());
@@ -717,7 +717,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
         void close(SpreadsheetMLReader c, String name) {
             if (fontApplied)
-                c.getDocument().getHeader().registerFont(c.getDocument().getHeader().getXlsStyles().getLastFont().getFont());
+                c.getDocument().getHeader().registerFont(c.getDocument().getHeader().getWorkbook().getLastFont().getFont());
         }
     }
 
@@ -728,7 +728,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
                 return;
             c.topPos().cellFormat.getNumFormat().
                     setValue(c.numFormatCount + 114);
-            c.getDocument().getHeader().getXlsStyles().addNumFormat(c.numFormatCount + 114, s);
+            c.getDocument().getHeader().getWorkbook().addNumberFormat(c.numFormatCount + 114, s);
             c.numFormatCount++;
         }
     }
@@ -752,19 +752,19 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
             if (c.needsDefaultStyle) {
                 c.needsDefaultStyle = false;
-                c.getDocument().getHeader().getXlsStyles().addCellFormat(new XlsCellFormat());
+                c.getDocument().getHeader().getWorkbook().addCellFormat(new XlsCellFormat());
                 c.styleIndexes.put(null, new Integer(c.styleCount));
                 c.styleCount++;
             }
 
             if (id != null) {
-                c.getDocument().getHeader().getXlsStyles().
+                c.getDocument().getHeader().getWorkbook().
                         addCellStyle(new XlsCellStyle(id, 0, 0));
-                c.getDocument().getHeader().getXlsStyles().addStyleFormat(xcf);
+                c.getDocument().getHeader().getWorkbook().addCellStyleFormat(xcf);
             } else {
                 c.styleIndexes.put(idNumber, new Integer(c.styleCount));
                 c.styleCount++;
-                c.getDocument().getHeader().getXlsStyles().addCellFormat(xcf);
+                c.getDocument().getHeader().getWorkbook().addCellFormat(xcf);
             }
             c.setTopControls(formatControls);
         }
@@ -804,10 +804,10 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     }
 
     private void copyFont(ElementChar ec, int style) {
-        if (!document.getHeader().getXlsStyles().getCellFormat(style).getFont().isSet())
+        if (!document.getHeader().getWorkbook().getCellFormat(style).getFont().isSet())
             return;
-        int cellFormat = document.getHeader().getXlsStyles().getCellFormat(style).getFont().getValue();
-        XlsFont xf = document.getHeader().getXlsStyles().getFont(cellFormat);
+        int cellFormat = document.getHeader().getWorkbook().getCellFormat(style).getFont().getValue();
+        XlsFont xf = document.getHeader().getWorkbook().getFont(cellFormat);
         for (int i = 0; i < 3; i++)
             ec.getFontSize(i).setValue(xf.getSize().getValue());
         for (int i = 0; i < 5; i++)

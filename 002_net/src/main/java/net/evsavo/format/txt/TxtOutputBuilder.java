@@ -32,7 +32,7 @@ import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.OutputDirector;
 import net.evsavo.format.OutputLimitationException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CharsetNames;
+import net.evsavo.util.CharsetUtil;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.TextMetricsProvider;
@@ -146,7 +146,7 @@ public class TxtOutputBuilder extends OutputBuilder {
             case 1:
             case 3:
             {
-                charSets = CharsetNames.nameOf((document.getHeader()).getCharset());
+                charSets = CharsetUtil.toCharsetName((document.getHeader()).getCharset());
                 break;
             }
             case 2:
@@ -155,7 +155,7 @@ public class TxtOutputBuilder extends OutputBuilder {
                 break;
             }
             default:
-                charSets = CharsetNames.nameOf(options.getCharset());
+                charSets = CharsetUtil.toCharsetName(options.getCharset());
                 break;
         }
 
@@ -241,16 +241,16 @@ public class TxtOutputBuilder extends OutputBuilder {
         saveTableStack();
 
         HeaderInfo hf = currentSection.getHeader(head);
-        if (hf.hasContent()) {
+        if (hf.hasElements()) {
             // Each header or footer starts from a default character format.
             currentChar = new ElementChar(new ElementPara(document));
-            new OutputDirector(hf.getContent(), this, currentSection).processElements();
+            new OutputDirector(hf.getBody(), this, currentSection).processElements();
         }
 
         hf = currentSection.getHeader(foot);
-        if (hf.hasContent()) {
+        if (hf.hasElements()) {
             currentChar = new ElementChar(new ElementPara(document));
-            new OutputDirector(hf.getContent(), this, currentSection).processElements();
+            new OutputDirector(hf.getBody(), this, currentSection).processElements();
         }
         restoreTableStack();
 

@@ -157,15 +157,15 @@ public abstract class GraphTypes {
 					} catch (IllegalOperationException e) {
 						throw new RuntimeException("Unexpected non-double y-value.", e);
 					}
-					helper.addValue(seriesName, point.getValue(0), plotY, point.getColor(), point.getPlusError(),
-							point.getMinusError());
+					helper.addValue(seriesName, point.getValue(0), plotY, point.getExtraIndex(), point.getExtraValue(),
+							point.getSecondExtraValue());
 					// The range is widened by the error bars: y 5 with minus error 1 and plus
 					// error 2 gives 4 to 7. Null y values leave the range untouched.
 					if (plotY != null) {
-						double minYVal = plotY.doubleValue() - (point.getMinusError() == null ? 0.0d
-								: point.getMinusError().doubleValue());
-						double maxYVal = plotY.doubleValue() + (point.getPlusError() == null ? 0.0d
-								: point.getPlusError().doubleValue());
+						double minYVal = plotY.doubleValue() - (point.getSecondExtraValue() == null ? 0.0d
+								: point.getSecondExtraValue().doubleValue());
+						double maxYVal = plotY.doubleValue() + (point.getExtraValue() == null ? 0.0d
+								: point.getExtraValue().doubleValue());
 						
 						if ((minY == null) || (minYVal < minY.doubleValue()))
 							minY= new Double(minYVal);

@@ -101,7 +101,7 @@ public class PieGraphLayer extends ChartLayerBase {
                     }
                     try {
                         // A null raw value counts as a zero-sized slice and keeps its position.
-                        if (point.getRaw(1) != null)
+                        if (point.getValue(1) != null)
                             values[ii] = point.getDouble(1);
                         else
                             values[ii] = 0.0;

@@ -203,7 +203,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         GraphConfig.Axis mainYAxis = hasSecondary ? axisS : axisZ;
         if (hasSecondary) chartz.getPlotArea().setGridAxis(chartz.xAxis(), chartz.yAxis2());
 
-        chartz.getPlotArea().setGridWidth((int) ChartDirectorUtils.toPixels(20, dpi), -1, (int) ChartDirectorUtils.toPixels(20, dpi), -1);
+        chartz.getPlotArea().setGridWidth((int) ChartTextUtil.minutesToPoints(20, dpi), -1, (int) ChartTextUtil.minutesToPoints(20, dpi), -1);
 
         gridColors.yGridColor = ChartDirector.Chart.Transparent;
         if (mainYAxis.hasMajorGridlines()) {
@@ -308,10 +308,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                yLabelSize = ChartDirectorUtils.parseFontSize(sz);
+                yLabelSize = ChartTextUtil.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                yLabelAngle = ChartDirectorUtils.parseAngle(sz, false);
+                yLabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 yFontName = sz;
@@ -327,10 +327,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                y2LabelSize = ChartDirectorUtils.parseFontSize(sz);
+                y2LabelSize = ChartTextUtil.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                y2LabelAngle = ChartDirectorUtils.parseAngle(sz, false);
+                y2LabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 y2FontName = sz;
@@ -366,7 +366,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (axisZ.hasTitle()) {
             // A null result means no rich text, and a placeholder "Axis Title" at 10 pt scaled by
             // DPI is used instead.
-            String title = ChartDirectorUtils.buildRichText(axisZ.getTitle().getRichText(), !rotateGraph, mainYTitleSize, dpiAdjust, true);
+            String title = ChartTextUtil.buildTextBlock(axisZ.getTitle().getRichText(), !rotateGraph, mainYTitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -380,7 +380,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             chartz.yAxis().setTitle(title);
         }
         if ((axisS != null) && (axisS.hasTitle())) {
-            String title = ChartDirectorUtils.buildRichText(axisS.getTitle().getRichText(), !rotateGraph, y2YTitleSize, dpiAdjust, true);
+            String title = ChartTextUtil.buildTextBlock(axisS.getTitle().getRichText(), !rotateGraph, y2YTitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -429,10 +429,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                xLabelSize = ChartDirectorUtils.parseFontSize(sz);
+                xLabelSize = ChartTextUtil.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                xLabelAngle = ChartDirectorUtils.parseAngle(sz, false);
+                xLabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 xFontName = sz;
@@ -451,10 +451,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                x2LabelSize = ChartDirectorUtils.parseFontSize(sz);
+                x2LabelSize = ChartTextUtil.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                x2LabelAngle = ChartDirectorUtils.parseAngle(sz, false);
+                x2LabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 x2FontName = sz;
@@ -468,8 +468,8 @@ public class XYChartBuilder extends BaseChartBuilder {
         int axisZ2TickLength = (int) (4 * dpiAdjust);
 
         // The gap is never negative.
-        int axisZLabelGap = (int) Math.max(ChartDirectorUtils.toPixels(1.0 / 12.0, dpi), 0);
-        int axisZ2LabelGap = (int) Math.max(ChartDirectorUtils.toPixels(1.0 / 12.0, dpi), 0);
+        int axisZLabelGap = (int) Math.max(ChartTextUtil.scaleByInt(1.0 / 12.0, dpi), 0);
+        int axisZ2LabelGap = (int) Math.max(ChartTextUtil.scaleByInt(1.0 / 12.0, dpi), 0);
 
         chartz.xAxis().setColors(0x868686);
         chartz.xAxis2().setColors(0x868686);
@@ -500,7 +500,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
 
         if (axisX.hasTitle()) {
-            String title = ChartDirectorUtils.buildRichText(axisX.getTitle().getRichText(), rotateGraph, axisZ1TitleSize, dpiAdjust, true);
+            String title = ChartTextUtil.buildTextBlock(axisX.getTitle().getRichText(), rotateGraph, axisZ1TitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -514,7 +514,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             chartz.xAxis().setTitle(title);
         }
         if ((axisX2 != null) && (axisX2.hasTitle())) {
-            String title = ChartDirectorUtils.buildRichText(axisX2.getTitle().getRichText(), rotateGraph, axisZ2TitleSize, dpiAdjust, true);
+            String title = ChartTextUtil.buildTextBlock(axisX2.getTitle().getRichText(), rotateGraph, axisZ2TitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -645,11 +645,11 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (defaultPlotArea) {
             // A larger bottom gap is used when the axis has a title or its labels are off; a
             // smaller one is used when labels are shown.
-            plotMarginBottom = axisX.hasTitle() ? (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) : ((xAxisData.getEnabled()) ? (int) ChartDirectorUtils.toPixels(20.0 / 240.0, dpi) : (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
-            plotMarginLeft = axisZ.hasTitle() ? (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) : ((yAxisData.getEnabled()) ? (int) ChartDirectorUtils.toPixels(20.0 / 240.0, dpi) : (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
+            plotMarginBottom = axisX.hasTitle() ? (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) : ((xAxisData.getEnabled()) ? (int) ChartTextUtil.scaleByInt(20.0 / 240.0, dpi) : (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
+            plotMarginLeft = axisZ.hasTitle() ? (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) : ((yAxisData.getEnabled()) ? (int) ChartTextUtil.scaleByInt(20.0 / 240.0, dpi) : (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
 
-            plotMarginRight = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi);
-            plotMarginTop = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi);
+            plotMarginRight = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi);
+            plotMarginTop = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi);
         } else {
             double plotLeft = parser.getPlotLayout().getX();
             double plotTop = parser.getPlotLayout().getY();
@@ -673,7 +673,7 @@ public class XYChartBuilder extends BaseChartBuilder {
                     plotMarginRight += chartz.getLegend().getWidth();
                 } else if ("l".equals(lpos)) {
                     // A legend on the left also gets one extra gap between itself and the plot.
-                    plotMarginLeft += (chartz.getLegend().getWidth() + (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
+                    plotMarginLeft += (chartz.getLegend().getWidth() + (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
                 } else if ("t".equals(lpos)) {
                     plotMarginTop += chartz.getLegend().getHeight();
                 } else if ("b".equals(lpos)) {
@@ -689,7 +689,7 @@ public class XYChartBuilder extends BaseChartBuilder {
                 if (layerContext.getTitle().isOverlay()) {
                     plotMarginTop += (title.getTopY() + title.getHeight());
                 } else {
-                    plotMarginTop += (title.getHeight() + (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
+                    plotMarginTop += (title.getHeight() + (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
                 }
 
             }
@@ -814,7 +814,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
                 firstLabelText = chartz.xAxis().getLabel(labels[chartz.xAxis().getTicks().length - 1]);
                 firstLabelBox.setText(firstLabelText);
-                int tick = (firstLabelBox.getWidth() / 2) + (int) ChartDirectorUtils.toPixels(1.0 / 12.0, dpi);
+                int tick = (firstLabelBox.getWidth() / 2) + (int) ChartTextUtil.scaleByInt(1.0 / 12.0, dpi);
                 if (plotMarginRight < tick)
                     plotMarginRight = tick;
             }
@@ -890,7 +890,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             if (layerContext.hasLegend() && (!layerContext.getLegend().isOverlay())) {
                 String lpos = layerContext.getLegend().getPosition();
                 if ("r".equals(lpos)) {
-                    int padGap = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) / 2;
+                    int padGap = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) / 2;
                     chartz.getLegend().setPos(legendMarginRight + padGap, chartz.getLegend().getTopY());
                 }
             }
@@ -974,9 +974,9 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (paletteIndex > 29)
             return -1;
 
-        int[] table = (int[]) ChartDirectorUtils.PALETTES[29];
+        int[] table = (int[]) ChartTextUtil.defaultPalettes[29];
         if ((chartContext.getSeriesCount() <= 30) && (chartContext.getSeriesCount() > 0))
-            table = (int[]) ChartDirectorUtils.PALETTES[chartContext.getSeriesCount() - 1];
+            table = (int[]) ChartTextUtil.defaultPalettes[chartContext.getSeriesCount() - 1];
         return table[paletteIndex++];
     }
 

@@ -28,7 +28,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.ChartTagXmlConverter;
-import net.evsavo.format.ChartSource;
+import net.evsavo.format.DrawingReferences;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.CellReferences;
 import net.evsavo.util.FileUtil;
@@ -40,7 +40,7 @@ import org.apache.log4j.Logger;
  * A native (ChartML) chart.
  */
 
-public class ElementChartNative extends ElementPict implements ChartSource {
+public class ElementChartNative extends ElementPict implements DrawingReferences {
 	/**
 	 * Display sizes are in twips. Their setters keep them at 1 or more.
 	 */
@@ -220,7 +220,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newRelID);
         try {
-            xlsxAnchorXmlString = xmlDoc.toXmlString();
+            xlsxAnchorXmlString = xmlDoc.toXmlString(false);
         } catch (TinyException e){
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -260,7 +260,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newRelID);
         try {
-            docxDrawingElement = xmlDoc.toXmlString();
+            docxDrawingElement = xmlDoc.toXmlString(false);
         } catch (TinyException e){
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -289,7 +289,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         XmlElement2 chartElement = (XmlElement2) xmlDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
         chartElement.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", chartRelId);
         try {
-            pptxGraphicFrameXmlString = xmlDoc.toXmlString();
+            pptxGraphicFrameXmlString = xmlDoc.toXmlString(false);
         } catch (TinyException e){
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -366,7 +366,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
             // A Target without '/' is replaced by the bare file name.
             String sPathOnly = filename.substring(0, filename.lastIndexOf('/') + 1);
             relElem.addAttribute2("Target", sPathOnly + data.getFilename());
-            setChartRelsPart(xmlDoc.toXmlText());
+            setChartRelsPart(xmlDoc.toXmlString(false));
         }
     }
 
@@ -425,7 +425,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         // filename and no directory is kept. Only the first chartUserShapes relationship is
         // changed.
         relElem.addAttribute2("Target", header.getChartDrawing(referencedDrawing.intValue()).filename);
-        setChartRelsPart(xmlDoc.toXmlText());
+        setChartRelsPart(xmlDoc.toXmlString(false));
     }
 
     /**
@@ -587,12 +587,12 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 			// Every chart group uses 100 except a bubbleChart, where c:bubbleScale/@val must be
 			// present and must be an integer.
 			int bubbleScale = 100;
-			if (chartTypeElement.getLocalName().equals("bubbleChart")) {
+			if (chartTypeElement.getName().equals("bubbleChart")) {
 				XmlElement2 scaleElement = (XmlElement2) chartTypeElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:bubbleScale");
 				bubbleScale = Integer.parseInt(scaleElement.readAttribute("val"));
 			}
 
-			XmlNodeList axIdElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+			XmlNodeList axIdElements = chartTypeElement.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
 			ArrayList axisElements = new ArrayList();
 			for (Iterator iterator = axIdElements.iterator(); iterator.hasNext();) {
 				XmlElement2 axIdElement = (XmlElement2) iterator.next();
@@ -602,7 +602,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 				axisElements.add(plotAreaElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + axisId + "' and c:axPos]"));
 			}
 
-			XmlNodeList serElements = chartTypeElement.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
+			XmlNodeList serElements = chartTypeElement.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
 			ArrayList seriesList = new ArrayList();
 			for (Iterator iterator = serElements.iterator(); iterator.hasNext();) {
 				XmlElement2 serElement = (XmlElement2) iterator.next();
@@ -689,7 +689,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 					}
 				}
 
-				XmlNodeList dataElements = serElement.getChildElements();
+				XmlNodeList dataElements = serElement.getChildren();
 				ArrayList pointsXraw = new ArrayList();
 				ArrayList pointsYraw = new ArrayList();
 				ArrayList bubbleSizesRaw = new ArrayList(); // aka dBubbles
@@ -711,22 +711,22 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 					// The first c:axId of the chart group is taken as the axis for X or category
 					// values, and the second as the axis for Y values. readLiteralValues uses it
 					// only to decide whether numbers are dates.
-					if (serHeadElement.getLocalName().equals("cat") || serHeadElement.getLocalName().equals("xVal")) {
+					if (serHeadElement.getName().equals("cat") || serHeadElement.getName().equals("xVal")) {
 						target = pointsXraw;
 						if (axisElements.size() > 0)
 							lit = (XmlElement2)axisElements.get(0);
-					} else if (serHeadElement.getLocalName().equals("val") || serHeadElement.getLocalName().equals("yVal")) {
+					} else if (serHeadElement.getName().equals("val") || serHeadElement.getName().equals("yVal")) {
 						target = pointsYraw;
 						if (axisElements.size() > 0)
 							lit = (XmlElement2)axisElements.get(1);
-					} else if (serHeadElement.getLocalName().equals("bubbleSize"))
+					} else if (serHeadElement.getName().equals("bubbleSize"))
 						target = bubbleSizesRaw;
 					else
 						continue;
 					// Only the first child of the cat, val, xVal, yVal or bubbleSize element
 					// decides between literal and referenced reading.
-					XmlElement2 sourceElement = (XmlElement2) serHeadElement.getChildElements().iterator().next();
-					String localName = sourceElement.getLocalName();
+					XmlElement2 sourceElement = (XmlElement2) serHeadElement.getChildren().iterator().next();
+					String localName = sourceElement.getName();
 					String type;
 					if (localName.equals("numLit") || localName.equals("strLit")) {
 						// Literal data is read but left unchanged in the XML.
@@ -799,7 +799,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
             // Serializing here keeps the literal values written by convertToLiteral and
             // readSeriesName, so after update() the chart XML carries data instead of cell
             // references.
-            chartXmlString = xmlDoc.toXmlString();
+            chartXmlString = xmlDoc.toXmlString(false);
         } catch (TinyException e){
             throw new RuntimeException(e.getMessage(), e);
         }
@@ -829,7 +829,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 	 */
 	public static void convertToLiteral(XmlElement2 serHeadElement,	XmlElement2 refElement, ArrayList list) {
 		refElement.clearChildren();
-		String shortName = refElement.getLocalName();
+		String shortName = refElement.getName();
 		// numRef becomes numLit, and strRef becomes strLit.
 		shortName = TextUtil.replaceAllLiteral(shortName, "Ref", "Lit");
 		XmlElement2 lit = serHeadElement.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:" + shortName);
@@ -864,7 +864,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 		}
 		// cache is non-null here because the caller only comes here after seeing a numLit or
 		// strLit as the first child.
-		XmlNodeList points = cache.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
+		XmlNodeList points = cache.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:pt");
 		for (Iterator iterator = points.iterator(); iterator.hasNext();) {
 			XmlElement2 point = (XmlElement2) iterator.next();
 			String raw = ((XmlElement2) point.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v")).getText();
@@ -873,8 +873,8 @@ public class ElementChartNative extends ElementPict implements ChartSource {
 				// dateAx, its axis is a catAx whose numFmt formatCode does not contain "general",
 				// or the literal's own formatCode does not contain "general". The tests ignore
 				// case. Any non-general format code, a plain "0.00" included, takes the date path.
-				boolean isDate = axisElement != null && "dateAx".equals(axisElement.getLocalName());
-				if (!isDate && axisElement != null && "catAx".equals(axisElement.getLocalName())) {
+				boolean isDate = axisElement != null && "dateAx".equals(axisElement.getName());
+				if (!isDate && axisElement != null && "catAx".equals(axisElement.getName())) {
 					XmlElement2 numFmt = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
 					if (numFmt != null) {
 						String fmtCode = numFmt.readAttribute("formatCode");
@@ -1228,7 +1228,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
                 if (log.isDebugEnabled()) log.debug("Error reading xml string.", ex);
                 throw new RuntimeException("Error reading xml string.", ex);
             }
-            XmlNodeList formulaNodes = xmlDocument.selectElements("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
+            XmlNodeList formulaNodes = xmlDocument.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:f");
             Iterator iter = formulaNodes.iterator();
             while(iter.hasNext()) {
                 XmlElement2 formula = (XmlElement2)iter.next();
@@ -1240,7 +1240,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         }
         public String toXmlString() {
             try {
-                return xmlDocument.toXmlString();
+                return xmlDocument.toXmlString(false);
             } catch (TinyException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
@@ -1280,7 +1280,7 @@ public class ElementChartNative extends ElementPict implements ChartSource {
         relElement.removeAttribute("Target");
         relElement.addAttribute2("Target", filename);
         try {
-            chartRelsXmlString = xmlDoc.toXmlString();
+            chartRelsXmlString = xmlDoc.toXmlString(false);
         } catch (TinyException e){
             throw new RuntimeException(e.getMessage(), e);
         }

@@ -24,7 +24,7 @@ import net.evsavo.util.xml.XmlElement;
 /**
  * A paragraph element.
  */
-public class ElementPara extends ElementLine implements ElementContainer, PageSplittable {
+public class ElementPara extends ElementLine implements ElementContainer, PageLinks {
 
     /**
      * The bullet for this line, similar to a ParaSubList entry but actual.

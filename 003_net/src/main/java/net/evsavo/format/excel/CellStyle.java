@@ -6,7 +6,7 @@ import net.evsavo.util.xml.XmlElementWriter;
 /**
  * A style is known by its id, which stays -1 until Workbook.addStyle assigns one.
  */
-public class CellStyle extends BaseStyle {
+public class CellStyle extends Font2 {
     private String name;
     private int id;
     private int horizontal, vertical;

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class AdjustListHandler extends ElementHandler {
 
@@ -10,10 +10,10 @@ class AdjustListHandler extends ElementHandler {
     {
         // Only children of a:ahLst are attached, but bgFillElem and the state are set for every
         // element.
-        XmlElement el = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 el = (XmlElement2) parser.elementStack.getLast();
         if (parser.elementStack.getParent().getTagName().equals("a:ahLst"))
-            parser.lnStyleElem.addChild(el);
+            parser.lnStyleNode.addChild(el);
         parser.bgFillElem = el;
-        parser.setState(PptxParser.posProps);
+        parser.setHandlers(PptxParser.posProps);
     }
 }

@@ -23,13 +23,13 @@ class AutoTagProfileHandler extends ElementHandler {
 
         // Each non-empty value is queued and flushed right away, so a failure points at this
         // element.
-        p.autoTagList.add(val);
+        p.textBuffer.add(val);
         try {
-            p.flushAutoTag();
+            p.flushTextBuffer();
         } catch (Exception e) {
             // Any flush failure becomes a WordMLException carrying the parser's path and current
             // element depth.
-            throw new WordMLException(e, 2, p.getPath(), p.elementDepth);
+            throw new WordMLException(e, 2, p.getCurrentPath(), p.elementDepth);
         }
     }
 

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class BackgroundPicHandler extends ElementHandler {
     /**
@@ -13,18 +13,18 @@ class BackgroundPicHandler extends ElementHandler {
     public void startElement(PptxParser p,
                       String name, AttributeMap atts) {
         // The state changes first. The rest only records the element and places the image index.
-        p.setState(p.duotoneProps);
-        p.tcPrElem = (XmlElement) p.elementStack.getLast();
-        p.bodyStyleElem.addChild(p.tcPrElem);
+        p.setHandlers(p.duotoneProps);
+        p.tcPrNode = (XmlElement2) p.elementStack.getLast();
+        p.bodyStyleElem.addChild(p.tcPrNode);
 
         int idx;
         // A picture gets the image directly and is added to the shape tree only now, after its
         // image is known.
-        if (p.currentShape instanceof Picture) {
-            idx = p.addImage(atts.getAttribute("r:embed"), true);
+        if (p.currentShape instanceof PictureShape) {
+            idx = p.registerImage(atts.getAttribute("r:embed"), true);
             p.shapeTree.addShape(p.currentShape);
         } else {
-            idx = p.addImage(atts.getAttribute("r:embed"), false);
+            idx = p.registerImage(atts.getAttribute("r:embed"), false);
 
             // Outside a picture, the image becomes the slide background. Normal slides also set
             // the section background.
@@ -38,7 +38,7 @@ class BackgroundPicHandler extends ElementHandler {
                 // With no current slide, the index goes to the theme's last background fill only
                 // inside a:theme. Otherwise it is dropped.
                 if (p.elementStack.containsTag("a:theme")) {
-                    p.currentTheme.getBgFillStyleLast().picInd = idx;
+                    p.themeContext.getBgFillStyleLast().picInd = idx;
                 }
             }
         }
@@ -46,7 +46,7 @@ class BackgroundPicHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser p, String name) throws TinyException, WordMLException {
-        p.tcPrElem = null;
+        p.tcPrNode = null;
     }
 
 }

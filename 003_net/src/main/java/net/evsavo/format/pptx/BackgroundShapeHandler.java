@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class BackgroundShapeHandler extends ElementHandler {
     @Override
@@ -9,9 +9,9 @@ class BackgroundShapeHandler extends ElementHandler {
     {
         // cxnElem holds this element while it is open, so that ShapeStyleHandler4 can attach
         // children found under p:bgPr. It is cleared when the element ends.
-        parser.cxnElem = (XmlElement) parser.elementStack.getLast();
+        parser.cxnElem = (XmlElement2) parser.elementStack.getLast();
         parser.cNvSpElem.addChild(parser.cxnElem);
-        parser.setState(PptxParser.cNvSpState);
+        parser.setHandlers(PptxParser.cNvSpState);
     }
 
     @Override

@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class Band2VertTableStyleHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement last = (XmlElement) pptx.elementStack.getLast();
+        XmlElement2 last = (XmlElement2) pptx.elementStack.getLast();
         // blipFillElem holds this band element; TableRowHandler attaches band-style children to
         // it.
         pptx.blipFillElem = last;

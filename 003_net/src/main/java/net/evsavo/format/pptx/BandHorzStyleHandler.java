@@ -3,19 +3,19 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class BandHorzStyleHandler extends ElementHandler
 {
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         // TableStyleHandler adds band-style children to blipFillElem, so it must point here first.
         p.blipFillElem = e;
         p.headElem.addChild(e);
         p.tableStyle = new TableStyle("band2Horz");
-        p.setState(p.bandStyleProps);
+        p.setHandlers(p.bandStyleProps);
     }
 
     @Override

@@ -33,7 +33,7 @@ class BgFillPictureHandler extends ElementHandler {
                 pptx.currentSlide.setBgPicInd(elmRef.index);
             }
         }
-        pptx.setState(PptxParser.STATE_BG_FILL);
+        pptx.setHandlers(PptxParser.STATE_BG_FILL);
     }
 
     @Override

@@ -7,7 +7,7 @@ class ChildElementHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // Always attached under nvElem before table parsing starts.
-        p.nvElem.addChild((net.evsavo.util.xml.XmlElement) p.elementStack.getLast());
+        p.nvNode.addChild((net.evsavo.util.xml.XmlElement2) p.elementStack.getLast());
 
         p.changeState(PptxParser.tableState);
     }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Retrieves color definition matches.
@@ -8,8 +8,8 @@ import net.evsavo.util.xml.XmlElement;
 class ClrMapAttributeHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        ((XmlElement) pptx.elementStack.getFirst()).addChild((XmlElement) pptx.elementStack.getLast());
-        pptx.currentMaster.setNdClrMap((XmlElement) pptx.elementStack.getLast());
+        ((XmlElement2) pptx.elementStack.getFirst()).addChild((XmlElement2) pptx.elementStack.getLast());
+        pptx.currentMaster.setNdClrMap((XmlElement2) pptx.elementStack.getLast());
 
         // Every attribute is copied into themeColorMap as a name/value pair.
         for (int lp = 0; lp < xmlAttributes.size(); lp++)

@@ -1,15 +1,15 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ColorLbChildHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement elem = (XmlElement) pptx.elementStack.getLast();
+        XmlElement2 elem = (XmlElement2) pptx.elementStack.getLast();
         // Only children of a color element are attached under lt1Elem; all others are left
         // unattached.
         if (net.evsavo.format.pptx.PptxUtil.isColorElement(pptx.elementStack.getParent().getTagName())) {
-            pptx.lt1Elem.addChild(elem);
+            pptx.lt1Node.addChild(elem);
         }
     }
 }

@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ColorSchemeEntryHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        parser.setState(PptxParser.srgbColorProps3);
-        XmlElement ier = parser.elementStack.getLast();
-        parser.bgElem.addChild(ier);
+        parser.setHandlers(PptxParser.srgbColorProps3);
+        XmlElement2 ier = parser.elementStack.getLast();
+        parser.bgNode.addChild(ier);
         // ColorHandler attaches nested colors to titleElem and keys schemeColors by its tag name.
         parser.titleElem = ier;
     }

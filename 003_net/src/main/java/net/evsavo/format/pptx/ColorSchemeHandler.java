@@ -5,14 +5,14 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ColorSchemeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        parser.setState(PptxParser.clrSchemeProps);
-        parser.currentTheme.setClrSchemeName(atts.getAttribute("name"));
+        parser.setHandlers(PptxParser.clrSchemeProps);
+        parser.themeContext.setClrSchemeName(atts.getAttribute("name"));
         // bgElem is the scheme node the slot handlers attach to. It is null outside this element.
-        parser.bgElem = parser.currentTheme.getNdClrScheme();
+        parser.bgNode = parser.themeContext.getNdClrScheme();
     }
 
     @Override
     void endElement(PptxParser parser, String nsName) {
-        parser.bgElem = null;
+        parser.bgNode = null;
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.RgbColor;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Holds an XmlElement, its RGB color value and an index.
@@ -10,7 +10,7 @@ public class ColorSchemeInfo {
     /**
      * All fields are public and stay unset until a caller assigns them.
      */
-    public XmlElement element;
+    public XmlElement2 element;
     public RgbColor color;
     public int colorIndex;
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Called for an element that sets the value of a a:srgbClr,a:hslClr, a:schemeClr, a:prstClr, a:sysClr.
@@ -11,10 +11,10 @@ class ColorTransformHandler extends ElementHandler
   @Override
   public void startElement(PptxParser parser, String name, AttributeMap attributes)
   {
-    XmlElement element = (XmlElement) parser.elementStack.getLast();
+    XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
     // Elements whose peek() tag is not a color tag are skipped; matching ones go under lt1Elem.
     if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName())) // make sure we have a color tag
-        parser.lt1Elem.addChild(element); // will attach data while parsing
+        parser.lt1Node.addChild(element); // will attach data while parsing
   }
 
 }

@@ -2,15 +2,15 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.HslColor;
 import net.evsavo.document.RgbColor;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Resolves "phClr" placeholder colors of two elements against a given color.
  */
 public class ColorTransformHelper {
-    public XmlElement nodeElement;
-    public XmlElement attributeElement;
-    public XmlElement descendentElement;
+    public XmlElement2 nodeElement;
+    public XmlElement2 attributeElement;
+    public XmlElement2 descendentElement;
 
     private RgbColor containsAttribute;
     private RgbColor containsDescendent;
@@ -51,23 +51,23 @@ public class ColorTransformHelper {
      * order. Shade and tint are divided by 100000, so 50000 becomes 0.5; satMod is passed
      * undivided.
      */
-    private static void containsAttribute (RgbColor color, XmlElement parent, RgbColor property)
+    private static void containsAttribute (RgbColor color, XmlElement2 parent, RgbColor property)
     {
         // If the node contains a val attribute, get the value.
-        if (parent.containsAttribute("val"))
+        if (parent.hasAttribute("val"))
         {
             String val = parent.getAttribute("val").getValue();
             if (val.equals("phClr")) {
                 HslColor hsl = new HslColor(color);
                 // Check for shade child.
-                if (parent.containsDescendent("a:shade"))
-                    hsl.dimLightness(Integer.parseInt(parent.getFirstDescendentAttribute("a:shade", "val").getValue()) / 100000.0);
+                if (parent.hasDescendant("a:shade"))
+                    hsl.dimLightness(Integer.parseInt(parent.getDescendantAttribute("a:shade", "val").getValue()) / 100000.0);
                 // Check for tint child.
-                if (parent.containsDescendent("a:tint"))
-                    hsl.tint(Integer.parseInt(parent.getFirstDescendentAttribute("a:tint", "val").getValue()) / 100000.0);
+                if (parent.hasDescendant("a:tint"))
+                    hsl.tint(Integer.parseInt(parent.getDescendantAttribute("a:tint", "val").getValue()) / 100000.0);
                 // Check for satMod child.
-                if (parent.containsDescendent("a:satMod"))
-                    hsl.clampScaleSaturation(Integer.parseInt(parent.getFirstDescendentAttribute("a:satMod", "val").getValue()));
+                if (parent.hasDescendant("a:satMod"))
+                    hsl.clampScaleSaturation(Integer.parseInt(parent.getDescendantAttribute("a:satMod", "val").getValue()));
 
                 // The result is written into property in place, so the stored color changes.
                 property.setValue(hsl.toRgbColor());

@@ -1,16 +1,16 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ConditionalChildHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement colorChild = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 colorChild = (XmlElement2) parser.elementStack.getLast();
         // Kept only under a color element, as PptxUtil.isColorElement decides. Otherwise it is
         // dropped, and the state is unchanged.
         if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName()))
-            parser.lt1Elem.addChild(colorChild);
+            parser.lt1Node.addChild(colorChild);
     }
 
 }

@@ -12,16 +12,16 @@ class ConnectorShapeHandler extends ElementHandler {
         parser.pictElem = new ElementPict();
         // Two positions are pushed, shapeProps then connectorProps, so connectorProps is current
         // while the children parse.
-        parser.pushPos(PptxParser.shapeProps);
+        parser.pushRenderState(PptxParser.shapeProps);
         parser.currentShape = new CxnShape();
-        parser.pushPos(PptxParser.connectorProps);
+        parser.pushRenderState(PptxParser.connectorProps);
     }
 
     @Override
     void endElement(PptxParser parser, String name) {
         // A connector holding a p:ph placeholder is not added to the shape tree, but currentShape
         // is cleared either way.
-        if (!parser.currentShape.getNdNvSpPr().containsDescendent("p:ph"))
+        if (!parser.currentShape.getNdNvSpPr().hasDescendant("p:ph"))
             parser.shapeTree.addShape(parser.currentShape);
         parser.currentShape = null;
     }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Attaches the opened element to cxnSpElem when one is set, otherwise to defPPrElem.
@@ -10,7 +10,7 @@ class ConnectorTargetHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-        XmlElement element = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
         if (parser.cxnSpElem != null)
             parser.cxnSpElem.addChild(element);
         else

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles the p:defaultTextStyle elements
@@ -11,17 +11,17 @@ class DefaultTextStyleHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // rPrElem2 is set whatever the parent and is cleared in endElement.
-      parser.rPrElem2 = (XmlElement) parser.elementStack.getLast();
+      parser.rPrNode2 = (XmlElement2) parser.elementStack.getLast();
       String parentElem = parser.elementStack.peek().getTagName();
       // Attached to nvSpElem only under p:defaultTextStyle or p:otherStyle, so nvSpElem must be
       // set there.
       if (parentElem.equals("p:defaultTextStyle") || parentElem.equals("p:otherStyle"))
-        parser.nvSpElem.addChild(parser.rPrElem2);
-      parser.pushPos(PptxParser.defRPrProps);
+        parser.nvSpElem.addChild(parser.rPrNode2);
+      parser.pushRenderState(PptxParser.defRPrProps);
     }
 
     @Override
     void endElement(PptxParser parser, String name) {
-        parser.rPrElem2 = null;
+        parser.rPrNode2 = null;
   }
 }

@@ -1,12 +1,12 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class EffectStyleHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement effectStyle = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 effectStyle = (XmlElement2) parser.elementStack.getLast();
         String parentName = parser.elementStack.peek().getTagName();
         // Only a:effectStyle and a:bodyPr parents attach the element. Under any other parent it
         // stays unattached but still becomes picElem.
@@ -15,8 +15,8 @@ class EffectStyleHandler2 extends ElementHandler {
         } else if (parentName.equals("a:bodyPr")) {
             parser.lnElem2.addChild(effectStyle);
         }
-        parser.picElem = effectStyle;
-        parser.setState(PptxParser.bevelProps);
+        parser.picNode = effectStyle;
+        parser.setHandlers(PptxParser.bevelProps);
     }
 
 }

@@ -1,17 +1,17 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class EffectStyleHandler5 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        XmlElement last = pptx.elementStack.getLast();
+        XmlElement2 last = pptx.elementStack.getLast();
         // Only direct children of "a:effectStyleLst" are added to the format scheme.
         if (pptx.elementStack.getParent().getTagName().equals("a:effectStyleLst"))
-            pptx.currentTheme.getNdFmtScheme().addToDescendent("a:effectStyleLst", last);
-        pptx.setState(PptxParser.STATE_EFFECT_STYLE_LIST);
+            pptx.themeContext.getNdFmtScheme().addDescendant("a:effectStyleLst", last);
+        pptx.setHandlers(PptxParser.STATE_EFFECT_STYLE_LIST);
         // dk1Elem holds this element only while it is open; endElement clears it.
         pptx.dk1Elem = last;
     }

@@ -6,12 +6,12 @@ class EndParaRPrHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        p.effectElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        p.effectNode = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         // The end-paragraph run properties go on the paragraph model only for normal slides.
         if (p.currentSlide instanceof SlideNormal)
-            p.currentPos().paragraph.setEndParaRPr(p.effectElem);
+            p.currentRenderState().paragraph.setEndParaRPr(p.effectNode);
         // The DOM tree gets the element on every slide type.
-        p.paragraphElem.addChild(p.effectElem);
+        p.paragraphElem.addChild(p.effectNode);
         p.changeState(PptxParser.endParaRPrProps);
     }
 

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ExtraChildHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement c = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 c = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         // Every child reaching this handler goes under lnElem2, whatever its parent.
         p.lnElem2.addChild(c);
     }

@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ExtraClrSchemeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts) {
-        p.setState(p.extraClrSchemeProps);
+        p.setHandlers(p.extraClrSchemeProps);
         // The theme keeps this element as its extra colour scheme list. extraClrSchemeProps
         // handles its children.
-        p.currentTheme.setNdExtraClrSchemeLst((XmlElement) p.elementStack.getLast());
+        p.themeContext.setNdExtraClrSchemeLst((XmlElement2) p.elementStack.getLast());
     }
 }

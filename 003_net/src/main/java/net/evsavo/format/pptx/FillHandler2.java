@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles the fill element of a cxnsp element as found in slides
@@ -11,7 +11,7 @@ class FillHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // There is no null check, so cxnSpElem must already be set when this element opens.
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       parser.cxnSpElem.addChild(element); // will attach data while parsing
     }
 

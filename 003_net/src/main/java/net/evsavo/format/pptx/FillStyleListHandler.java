@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class FillStyleListHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        parser.setState(PptxParser.sysColorProps2);
-        XmlElement ier = parser.elementStack.getLast();
-        parser.bgElem.addChild(ier);
+        parser.setHandlers(PptxParser.sysColorProps2);
+        XmlElement2 ier = parser.elementStack.getLast();
+        parser.bgNode.addChild(ier);
         // Same attach as the other scheme entry handlers, but the next state is sysColorProps2.
         parser.titleElem = ier;
     }

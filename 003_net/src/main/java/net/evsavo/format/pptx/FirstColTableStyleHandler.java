@@ -2,14 +2,14 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class FirstColTableStyleHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // locksElem holds this first-column element; TableRowHandler attaches flag-style children
         // to it.
-        pptx.locksElem = (XmlElement) pptx.elementStack.getLast();
+        pptx.locksElem = (XmlElement2) pptx.elementStack.getLast();
         pptx.headElem.addChild(pptx.locksElem);
         pptx.tableStyle = new TableStyle("firstCol");
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.firstColProps);

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Builds the first-row table style.
@@ -11,13 +11,13 @@ import net.evsavo.util.xml.XmlElement;
 class FirstRowStyleHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        parser.locksElem = (XmlElement) parser.elementStack.getLast();
+        parser.locksElem = (XmlElement2) parser.elementStack.getLast();
         // headElem must already be set.
         parser.headElem.addChild(parser.locksElem);
         // A fresh style is made on each open. Child handlers fill it, and close registers it under
         // "firstRow".
         parser.tableStyle = new TableStyle("firstRow");
-        parser.setState(PptxParser.firstRowStyleState);
+        parser.setHandlers(PptxParser.firstRowStyleState);
     }
 
     @Override

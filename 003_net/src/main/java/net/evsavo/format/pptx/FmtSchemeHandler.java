@@ -7,8 +7,8 @@ class FmtSchemeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // The last element on the stack joins the current theme's format scheme node.
-        net.evsavo.util.xml.XmlElement c = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
-        p.currentTheme.getNdFmtScheme().addChild(c);
+        net.evsavo.util.xml.XmlElement2 c = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+        p.themeContext.getNdFmtScheme().addChild(c);
 
         p.changeState(PptxParser.effectStyleProps);
     }

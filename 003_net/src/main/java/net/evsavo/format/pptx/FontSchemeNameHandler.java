@@ -9,8 +9,8 @@ class FontSchemeNameHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      parser.pushPos(PptxParser.fontSchemeProps);
+      parser.pushRenderState(PptxParser.fontSchemeProps);
       // Stores the name attribute as given, with no check for absence.
-      parser.currentTheme.setFontSchemeName(attributes.getAttribute("name"));
+      parser.themeContext.setFontSchemeName(attributes.getAttribute("name"));
     }
 }

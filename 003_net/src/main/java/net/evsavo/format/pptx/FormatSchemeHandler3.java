@@ -1,16 +1,16 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class FormatSchemeHandler3 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement ier = parser.elementStack.getLast();
-        parser.currentTheme.getNdFmtScheme().addChild(ier);
+        XmlElement2 ier = parser.elementStack.getLast();
+        parser.themeContext.getNdFmtScheme().addChild(ier);
         // bgPrElem holds this format scheme child only while it is open; endElement clears it.
         parser.bgPrElem = ier;
-        parser.setState(PptxParser.fillListProps);
+        parser.setHandlers(PptxParser.fillListProps);
     }
 
     @Override

@@ -1,17 +1,17 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class GeomHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement ier = parser.elementStack.getLast();
-        String newt = parser.elementStack.getSecondLast().getTagName();
+        XmlElement2 ier = parser.elementStack.getLast();
+        String newt = parser.elementStack.parent().getTagName();
         // Attached only under custGeom. lnStyleElem is set regardless, before the state changes.
         if(newt.equals("a:custGeom"))
             parser.effectRefElem.addChild(ier);
-        parser.lnStyleElem = ier;
-        parser.setState(PptxParser.ahListProps);
+        parser.lnStyleNode = ier;
+        parser.setHandlers(PptxParser.ahListProps);
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles the geometry element that may be found in a cxnsp element.
@@ -10,10 +10,10 @@ class GeometryHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      parser.pushPos(PptxParser.srgbColorProps3);
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      parser.pushRenderState(PptxParser.srgbColorProps3);
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       // Attached under bgElem and kept as titleElem for children parsed under srgbColorProps3.
-      parser.bgElem.addChild(element); // will attach data while parsing
+      parser.bgNode.addChild(element); // will attach data while parsing
       parser.titleElem = element;
     }
 

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles gradient element, as found in theme fill styles element.
@@ -10,11 +10,11 @@ class GradientHandler extends ElementHandler {
  @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      parser.pushPos(PptxParser.srgbColorProps);
+      parser.pushRenderState(PptxParser.srgbColorProps);
       // Attached under bgElem and kept as titleElem so children parsed under srgbColorProps go
       // into it.
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
-      parser.bgElem.addChild(element); // will attach data while parsing
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+      parser.bgNode.addChild(element); // will attach data while parsing
       parser.titleElem = element;
     }
 }

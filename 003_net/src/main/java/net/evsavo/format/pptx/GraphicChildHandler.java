@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 // a:lstStyle, a:p
 class GraphicChildHandler extends ElementHandler
@@ -9,7 +9,7 @@ class GraphicChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         // Both a:lstStyle and a:p go under bodyStyleElem, whatever their parent.
         p.bodyStyleElem.addChild(e);
     }

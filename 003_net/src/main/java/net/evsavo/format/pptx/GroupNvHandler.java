@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class GroupNvHandler extends ElementHandler
 {
@@ -13,9 +13,9 @@ class GroupNvHandler extends ElementHandler
     {
         // Children are handled by emptyProps. The element goes to the shape tree's group
         // properties, so a shape tree must be open.
-        p.setState(p.emptyProps);
+        p.setHandlers(p.emptyProps);
 
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         p.shapeTree.getNvGrpSpPr().addChild(e);
     }
 }

@@ -6,7 +6,7 @@ class GroupNvHandler2 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
 
         // With no current shape, the element belongs to the shape tree's group properties.
         if (p.currentShape != null)

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Contains point position referencing shape adjust values.
@@ -10,7 +10,7 @@ class GuideHandler extends ElementHandler {
  @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       String parentTag = parser.elementStack.peek().getTagName();
 
       // The parent tag picks the target: a:ahPolar goes to bgFillElem, a:ahXY to fillStyleElem,

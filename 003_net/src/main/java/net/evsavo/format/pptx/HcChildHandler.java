@@ -1,15 +1,15 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class HcChildHandler extends ElementHandler
 {
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         // Every element routed here becomes a child of runElem.
-        p.runElem.addChild(e);
+        p.runNode.addChild(e);
     }
 }

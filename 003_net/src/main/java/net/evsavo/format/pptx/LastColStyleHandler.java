@@ -8,7 +8,7 @@ class LastColStyleHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
 
         // Kept in locksElem so the style's child elements have a parent while this style is read.
         p.locksElem = xe;

@@ -7,7 +7,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class LastRowStyleHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement e = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 e = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         p.locksElem = e;
         p.headElem.addChild(e);
         // A new style per element; endElement stores it under "lastRow".

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Appends the current element to the element held in spAutoFitElem.
@@ -10,7 +10,7 @@ class LayoutChildHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        XmlElement last = pptx.elementStack.getLast();
+        XmlElement2 last = pptx.elementStack.getLast();
         pptx.spAutoFitElem.addChild(last);
     }
 }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Stores the slide layout id list of the master.
@@ -9,6 +9,6 @@ class LayoutIdListHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the whole list element on the current master, not the individual ids.
-        pptx.currentMaster.setNdSldLayoutIdLst((XmlElement) pptx.elementStack.getLast());
+        pptx.currentMaster.setNdSldLayoutIdLst((XmlElement2) pptx.elementStack.getLast());
     }
 }

@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class NvSpPrAppendHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement pXmlElement = (XmlElement) pptx.elementStack.getLast();
+        XmlElement2 pXmlElement = (XmlElement2) pptx.elementStack.getLast();
         // Attaches the element to the current shape's nvSpPr node, then spLocksProps handles its
         // children.
         pptx.currentShape.getNdNvSpPr().addChild(pXmlElement);

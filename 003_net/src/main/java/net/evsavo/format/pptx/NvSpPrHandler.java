@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class NvSpPrHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement nvSpPr = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 nvSpPr = (XmlElement2) parser.elementStack.getLast();
         // The current shape's non-visual properties node must exist before this child opens.
         parser.currentShape.getNdNvSpPr().addChild(nvSpPr);
-        parser.setState(PptxParser.connectorLocksProps);
+        parser.setHandlers(PptxParser.connectorLocksProps);
     }
 }

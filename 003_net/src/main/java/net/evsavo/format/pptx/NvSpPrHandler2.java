@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class NvSpPrHandler2 extends ElementHandler {
 
@@ -9,8 +9,8 @@ class NvSpPrHandler2 extends ElementHandler {
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         // Switches to the picture-locks state and attaches the element to the current shape's
         // non-visual properties.
-        pptx.setState(PptxParser.STATE_PIC_LOCKS);
-        XmlElement last = pptx.elementStack.getLast();
+        pptx.setHandlers(PptxParser.STATE_PIC_LOCKS);
+        XmlElement2 last = pptx.elementStack.getLast();
         pptx.currentShape.getNdNvSpPr().addChild(last);
     }
 }

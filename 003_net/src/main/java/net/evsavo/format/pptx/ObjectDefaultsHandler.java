@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Records the element just opened as the current theme's object defaults node, without changing
@@ -9,6 +9,6 @@ import net.evsavo.util.xml.XmlElement;
 class ObjectDefaultsHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        pptx.currentTheme.setNdObjectDefaults((XmlElement) pptx.elementStack.getLast());
+        pptx.themeContext.setNdObjectDefaults((XmlElement2) pptx.elementStack.getLast());
     }
 }

@@ -5,6 +5,6 @@ class OffsetDispatchHandler extends ElementHandler {
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes)
     {
         // Hands the attributes to addXfrmElement under the tag a:off.
-        pptx.addXfrmElement("a:off", xmlAttributes);
+        pptx.addTransformChild("a:off", xmlAttributes);
     }
 }

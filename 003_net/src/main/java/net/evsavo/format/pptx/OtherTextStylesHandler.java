@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Corresponds to the p:otherStyle element in slideMaster.xml
@@ -10,11 +10,11 @@ class OtherTextStylesHandler extends ElementHandler {
 @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       // will attach data while parsing, then take from current master.
       parser.nvSpElem = element;
       parser.currentMaster.getNdTxStyles().addChild(element);
-      parser.pushPos(PptxParser.lvlStylesB);
+      parser.pushRenderState(PptxParser.lvlStylesB);
     }
 
     @Override

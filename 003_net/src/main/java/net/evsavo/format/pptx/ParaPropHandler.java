@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Processes the Paragraph Properties of shapes.
@@ -12,18 +12,18 @@ class ParaPropHandler extends ElementHandler {
     {
       // lstStyleElem is set before the parent check, so it is reassigned even when no parent tag
       // matches and nothing is attached.
-      parser.lstStyleElem = (XmlElement) parser.elementStack.getLast();
+      parser.lstStyleNode = (XmlElement2) parser.elementStack.getLast();
       String parentTag = parser.elementStack.peek().getTagName();
-      if (parser.isLevelTag(parentTag))
-        parser.prstGeomElem.addChild(parser.lstStyleElem);
+      if (parser.isLevelPPr(parentTag))
+        parser.prstGeomElem.addChild(parser.lstStyleNode);
       else if (parentTag.equals("a:pPr"))
-        parser.runElem.addChild(parser.lstStyleElem);
+        parser.runNode.addChild(parser.lstStyleNode);
       else if (parentTag.equals("a:defRPr"))
-            parser.pPrElem.addChild(parser.lstStyleElem);
-      else if (parser.isLevelTag(parentTag))
-        parser.prstGeomElem.addChild(parser.lstStyleElem);
+            parser.pPrNode.addChild(parser.lstStyleNode);
+      else if (parser.isLevelPPr(parentTag))
+        parser.prstGeomElem.addChild(parser.lstStyleNode);
 
       // spacingProps is pushed whatever the parent tag was.
-      parser.pushPos(PptxParser.spacingProps);
+      parser.pushRenderState(PptxParser.spacingProps);
     }
 }

@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class PassThroughHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        parser.setState(PptxParser.themeElementsProps);
+        parser.setHandlers(PptxParser.themeElementsProps);
     }
 
     /**

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class PathSegmentHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement ier = parser.elementStack.getLast();
-        String parentTagName = parser.elementStack.getSecondLast().getTagName();
+        XmlElement2 ier = parser.elementStack.getLast();
+        String parentTagName = parser.elementStack.parent().getTagName();
         // Points are attached only under these four path commands. endParaElem2 is the current
         // command set by PathHandler3.
         if(parentTagName.equals("a:cubicBezTo")||parentTagName.equals("a:quadBezTo")||parentTagName.equals("a:moveTo")||parentTagName.equals("a:lnTo"))

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class PlaceholderHandler2 extends ElementHandler {
     @Override
@@ -9,9 +9,9 @@ class PlaceholderHandler2 extends ElementHandler {
         String phType = atts.getAttribute("type");
         String phIdx = atts.getAttribute("idx");
 
-        XmlElement ier = parser.elementStack.getLast();
+        XmlElement2 ier = parser.elementStack.getLast();
         // currentShape must already hold a p:nvPr under its non-visual properties.
-        parser.currentShape.getNdNvSpPr().getFirstDescendent("p:nvPr").addChild(ier);
+        parser.currentShape.getNdNvSpPr().findDescendant("p:nvPr").addChild(ier);
         // Plain shapes get type and index and join the shape tree here. Pictures get only type and
         // index; graphic frames get neither.
         if( !parser.elementStack.containsTag("p:graphicFrame") && !parser.elementStack.containsTag("p:pic")) {

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Static functions to help in working with PPTX (avoid duplicate code).
@@ -47,11 +47,11 @@ public final class PptxUtil {
       * @param parentElem The element who's outline level is returned. Typically it is a:txBody or a:p
       * @return the outline level, zero based.
       */
-    public static int getLevel(XmlElement parentElem)
+    public static int getLevel(XmlElement2 parentElem)
     {
         // Only the first a:pPr descendant is read; without it, or without lvl, the level is 0.
-        XmlElement pPrElem = parentElem.getFirstDescendent("a:pPr");
-        if (pPrElem == null || !pPrElem.containsAttribute("lvl"))
+        XmlElement2 pPrElem = parentElem.findDescendant("a:pPr");
+        if (pPrElem == null || !pPrElem.hasAttribute("lvl"))
             return 0;
 
         String level = pPrElem.getAttribute("lvl").getValue();
@@ -65,7 +65,7 @@ public final class PptxUtil {
       * @param parentElem The element who's pPr tag we are looking for. Typically it is a:txBody or a:p
       * @return the pPr tag
       */
-    public static String getLevelPprTag(XmlElement parentElem)
+    public static String getLevelPprTag(XmlElement2 parentElem)
     {
         int level = getLevel(parentElem);
         // Level 0 gives a:lvl1pPr and level 2 gives a:lvl3pPr.
@@ -79,11 +79,11 @@ public final class PptxUtil {
       * @param fontSize the size of the font.
       * @return the spacing, or 0 if none is set.
       */
-    public static int getSpacing(XmlElement parentElem, int fontSize)
+    public static int getSpacing(XmlElement2 parentElem, int fontSize)
     {
 
-        XmlElement lnSpace = parentElem.getFirstDescendent("a:spcPts");
-        XmlElement lnSpaceP = parentElem.getFirstDescendent("a:spcPct");
+        XmlElement2 lnSpace = parentElem.findDescendant("a:spcPts");
+        XmlElement2 lnSpaceP = parentElem.findDescendant("a:spcPct");
         // a:spcPts wins when both exist. For example, val 1200 returns 1200 × 20 = 24000.
         if (lnSpace != null)
             return (int)(float)Integer.parseInt(lnSpace.getAttribute("val").getValue()) * 20;

@@ -10,6 +10,6 @@ class PresentationChildHandler2 extends ElementHandler {
         // change.
         pptx.transitionElem = pptx.elementStack.getLast();
         pptx.timingElem.addChild(pptx.transitionElem);
-        pptx.setState(PptxParser.scaleProps);
+        pptx.setHandlers(PptxParser.scaleProps);
     }
 }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Interface for providing access to PresentationML nodes for captured PowerPoint document parts.
@@ -12,5 +12,5 @@ public interface PresentationMLSource
      *
      * @return The PresentationML node which represents the Powerpoint node.
      */
-    public XmlElement generatePresentationML();
+    public XmlElement2 generatePresentationML();
 }

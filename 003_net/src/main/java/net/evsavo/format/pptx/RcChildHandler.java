@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 // a:uFillTx, a:uLnTx 
 class RcChildHandler extends ElementHandler
@@ -9,8 +9,8 @@ class RcChildHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         // Always added to rPrElem2, whatever the parent element.
-        p.rPrElem2.addChild(e);
+        p.rPrNode2.addChild(e);
     }
 }

@@ -1,21 +1,21 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class RunDefaultsHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap atts)
     {
-        XmlElement el = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 el = (XmlElement2) parser.elementStack.getLast();
         String elParentNode = parser.elementStack.getParent().getTagName();
         // The target depends on the parent tag, which must be a level tag, a:pPr or a:defRPr, each
         // with its own parser element. Any other parent leaves the element unattached.
-        if (parser.isLevelTag(elParentNode))
+        if (parser.isLevelPPr(elParentNode))
             parser.prstGeomElem.addChild(el);
         else if (elParentNode.equals("a:pPr"))
-            parser.runElem.addChild(el);
+            parser.runNode.addChild(el);
         else if (elParentNode.equals("a:defRPr"))
-            parser.pPrElem.addChild(el);
+            parser.pPrNode.addChild(el);
     }
 }

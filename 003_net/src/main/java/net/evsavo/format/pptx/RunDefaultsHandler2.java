@@ -6,16 +6,16 @@ class RunDefaultsHandler2 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 
         // Placement depends on the direct parent's tag; any other parent drops the element.
-        if (p.isLevelTag(parentName))
+        if (p.isLevelPPr(parentName))
             p.prstGeomElem.addChild(xe);
         else if (parentName.equals("a:pPr"))
-            p.runElem.addChild(xe);
+            p.runNode.addChild(xe);
         else if (parentName.equals("a:defRPr"))
-            p.pPrElem.addChild(xe);
+            p.pPrNode.addChild(xe);
     }
 
 }

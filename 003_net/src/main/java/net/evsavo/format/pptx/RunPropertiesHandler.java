@@ -1,22 +1,22 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class RunPropertiesHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement elem = (XmlElement) pptx.elementStack.getLast();
+        XmlElement2 elem = (XmlElement2) pptx.elementStack.getLast();
         final String parent = pptx.elementStack.getParent().getTagName();
         // The parent decides the holder. Under any other parent, the element goes to the theme
         // font scheme under lastRunText, unless bullets are visible or presentation defaults are
         // being read.
         if (parent.equals("a:defRPr"))
-            pptx.pPrElem.addChild(elem);
+            pptx.pPrNode.addChild(elem);
         else if (parent.equals("a:rPr"))
-            pptx.lnElem.addChild(elem);
+            pptx.lnNode.addChild(elem);
         else if (parent.equals("a:endParaRPr"))
-            pptx.effectElem.addChild(elem);
+            pptx.effectNode.addChild(elem);
         else if (!pptx.bulletVisible && !pptx.inPresentation)
-            pptx.currentTheme.getNdFontScheme().addToDescendent(pptx.lastRunText, elem);
+            pptx.themeContext.getNdFontScheme().addDescendant(pptx.lastRunText, elem);
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Processes the Run Style of shapes.
@@ -12,17 +12,17 @@ class RunStyleHandler extends ElementHandler {
     {
       // pPrElem points at this element while its children parse and is cleared in endElement.
       // Level tags attach it to prstGeomElem and a:pPr attaches it to runElem.
-      parser.pPrElem = (XmlElement) parser.elementStack.getLast();
+      parser.pPrNode = (XmlElement2) parser.elementStack.getLast();
       String parentTag = parser.elementStack.peek().getTagName();
-      if (parser.isLevelTag(parentTag))
-        parser.prstGeomElem.addChild(parser.pPrElem);  // will append data while parsing
+      if (parser.isLevelPPr(parentTag))
+        parser.prstGeomElem.addChild(parser.pPrNode);  // will append data while parsing
       else if (parentTag.equals("a:pPr"))
-        parser.runElem.addChild(parser.pPrElem); // will append data while parsing
-      parser.pushPos(PptxParser.runPropsA);
+        parser.runNode.addChild(parser.pPrNode); // will append data while parsing
+      parser.pushRenderState(PptxParser.runPropsA);
     }
 
     @Override
     void endElement(PptxParser parser, String name) {
-        parser.pPrElem = null;
+        parser.pPrNode = null;
     }
 }

@@ -1,15 +1,15 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class SceneHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement elem = (XmlElement) pptx.elementStack.getLast();
+        XmlElement2 elem = (XmlElement2) pptx.elementStack.getLast();
         // The element is attached only under a:scene3d, but gradFillElem is set to it in every
         // case.
         if (pptx.elementStack.getParent().getTagName().equals("a:scene3d"))
-            pptx.cNvPrElem.addChild(elem);
+            pptx.cNvPrNode.addChild(elem);
         pptx.gradFillElem = elem;
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.rotProps);
     }

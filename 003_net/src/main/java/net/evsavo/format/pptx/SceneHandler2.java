@@ -6,7 +6,7 @@ class SceneHandler2 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 
         // Camera children go to gradFillElem and light rig children to solidFillElem; others are
@@ -14,7 +14,7 @@ class SceneHandler2 extends ElementHandler {
         if (parentName.equals("a:camera"))
             p.gradFillElem.addChild(xe);
         else if (parentName.equals("a:lightRig"))
-            p.solidFillElem.addChild(xe);
+            p.solidFillNode.addChild(xe);
     }
 
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 // a:effectStyles
 class SchemeFormatHandler extends ElementHandler
@@ -9,10 +9,10 @@ class SchemeFormatHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
-        p.currentTheme.getNdFmtScheme().addChild(e);
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        p.themeContext.getNdFmtScheme().addChild(e);
         // bgPrElem points here while lnProps handles the children.
         p.bgPrElem = e;
-        p.setState(p.lnProps);
+        p.setHandlers(p.lnProps);
     }
 }

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ShapeChildAppendHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // titleStyleElem becomes the new element, attached under bodyStyleElem; fillChildProps
         // handles its children.
-        pptx.titleStyleElem = (XmlElement) pptx.elementStack.getLast();
+        pptx.titleStyleElem = (XmlElement2) pptx.elementStack.getLast();
         pptx.bodyStyleElem.addChild(pptx.titleStyleElem);
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.fillChildProps);
     }

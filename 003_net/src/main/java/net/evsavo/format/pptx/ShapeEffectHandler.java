@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles the shape effect list element as found in slide masters
@@ -11,10 +11,10 @@ class ShapeEffectHandler extends ElementHandler {
   @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      parser.pushPos(PptxParser.srgbColorProps3);
+      parser.pushRenderState(PptxParser.srgbColorProps3);
       // Attached under bgElem and kept as titleElem for children parsed under srgbColorProps3.
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
-      parser.bgElem.addChild(element); // will attach data while parsing
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+      parser.bgNode.addChild(element); // will attach data while parsing
       parser.titleElem = element;
     }
 

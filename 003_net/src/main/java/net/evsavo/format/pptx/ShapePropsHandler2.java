@@ -1,14 +1,14 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ShapePropsHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement ier = parser.elementStack.getLast();
+        XmlElement2 ier = parser.elementStack.getLast();
         parser.currentShape.getNdSpPr().addChild(ier);
-        parser.setState(PptxParser.geometryProps);
+        parser.setHandlers(PptxParser.geometryProps);
         // Set so GeomHandler and CustomGeomHandler can attach custGeom children under this
         // element.
         parser.effectRefElem = ier;

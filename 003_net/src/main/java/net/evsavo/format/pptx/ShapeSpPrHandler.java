@@ -9,6 +9,6 @@ class ShapeSpPrHandler extends ElementHandler
     {
         // Needs a current shape. The attributes are added to its spPr element.
         p.currentShape.getNdSpPr().addAttributes(atts);
-        p.setState(p.spPrChildren);
+        p.setHandlers(p.spPrChildren);
     }
 }

@@ -5,9 +5,9 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ShapeStyleHandler3 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        parser.blipElem = parser.elementStack.getLast();
+        parser.blipNode = parser.elementStack.getLast();
         // currentShape must be non-null here; the style node is stored on it.
-        parser.currentShape.setNdStyle(parser.blipElem);
-        parser.setState(PptxParser.shapeStyleProps);
+        parser.currentShape.setNdStyle(parser.blipNode);
+        parser.setHandlers(PptxParser.shapeStyleProps);
     }
 }

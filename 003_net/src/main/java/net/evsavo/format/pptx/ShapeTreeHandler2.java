@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Corresponds to the shape tree element in presentation.xml
@@ -11,11 +11,11 @@ class ShapeTreeHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // we switch over to the shape positions.
-      parser.pushPos(PptxParser.srgbColorProps2);
+      parser.pushRenderState(PptxParser.srgbColorProps2);
       // The element on top of elementStack is hung under bgElem and kept as titleElem, so children
       // parsed next attach to it.
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
-      parser.bgElem.addChild(element); // will attach data while parsing
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+      parser.bgNode.addChild(element); // will attach data while parsing
       parser.titleElem = element;
     }
 

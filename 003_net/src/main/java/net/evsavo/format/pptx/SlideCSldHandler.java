@@ -15,8 +15,8 @@ class SlideCSldHandler extends ElementHandler {
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
         pptx.currentSlide.setCSld(pptx.elementStack.getLast());
         if (pptx.currentSlide instanceof SlideNormal) {
-            pptx.currentPos().container.add(new ElementPara(pptx.document.getHeader()));
-            pptx.currentPos().container.add(new ElementChar());
+            pptx.currentRenderState().container.add(new ElementPara(pptx.document.getHeader()));
+            pptx.currentRenderState().container.add(new ElementChar());
             String fullLayoutName = pptx.getLayoutFilename(pptx.currentNormal);
             SlideLayout layout = pptx.presentation.getLayout(fullLayoutName);
             SlideMaster master = pptx.presentation.getMaster(layout.getMasterName());
@@ -24,12 +24,12 @@ class SlideCSldHandler extends ElementHandler {
             // content is added first, then layout content after it.
             if (!(pptx.processReport instanceof ProcessPptx)) {
                 for (Element element : master.getStaticContentBody())
-                    pptx.currentPos().container.add(element);
+                    pptx.currentRenderState().container.add(element);
                 for (Element element : layout.getStaticContentBody())
-                    pptx.currentPos().container.add(element);
+                    pptx.currentRenderState().container.add(element);
             }
         }
-        pptx.setState(PptxParser.STATE_SLIDE_CSLD);
+        pptx.setHandlers(PptxParser.STATE_SLIDE_CSLD);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Corresponds to the slide header/footer element.
@@ -12,6 +12,6 @@ class SlideHeaderFooterHandler extends ElementHandler {
     {
       // Requires a current slide; the opened element itself becomes that slide's header/footer
       // node.
-      parser.currentSlide.setNdHf((XmlElement) parser.elementStack.getLast());
+      parser.currentSlide.setNdHf((XmlElement2) parser.elementStack.getLast());
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * in sldMaster, corresponds to the shape tree element
@@ -11,11 +11,11 @@ class SpTreeHandler extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // we switch over to the shape positions. (p:spTree)
-      parser.pushPos(PptxParser.sysColorProps4);
+      parser.pushRenderState(PptxParser.sysColorProps4);
       // Hung under bgElem and kept as titleElem, so later handlers attach their children to this
       // shape tree.
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
-      parser.bgElem.addChild(element); // will attach data while parsing
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+      parser.bgNode.addChild(element); // will attach data while parsing
       parser.titleElem = element;
     }
 }

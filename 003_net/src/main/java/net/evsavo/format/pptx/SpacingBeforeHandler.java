@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Processes the spacing of shapes.
@@ -10,17 +10,17 @@ class SpacingBeforeHandler extends ElementHandler {
   @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       String parentTag = parser.elementStack.peek().getTagName();
 
       // a:spcBef goes to bodyPrElem, a:lnSpc to endParaElem, and a:spcAft to lstStyleElem; other
       // parents leave it unattached.
       if (parentTag.equals("a:spcBef"))
-        parser.bodyPrElem.addChild(element); // will attach data while parsing
+        parser.bodyPrNode.addChild(element); // will attach data while parsing
       else if (parentTag.equals("a:lnSpc"))
         parser.endParaElem.addChild(element); // will attach data while parsing
       else if (parentTag.equals("a:spcAft"))
-            parser.lstStyleElem.addChild(element); // will attach data while parsing
+            parser.lstStyleNode.addChild(element); // will attach data while parsing
     }
 
 }

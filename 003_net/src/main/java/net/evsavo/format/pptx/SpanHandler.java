@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class SpanHandler extends ElementHandler {
     @Override
@@ -9,9 +9,9 @@ class SpanHandler extends ElementHandler {
         // bulletVisible is true only while this element is open; endElement resets it.
         parser.bulletVisible = true;
         // Attached to the outermost element on the stack, not to its direct parent.
-        XmlElement elemen = parser.elementStack.getFirst();
+        XmlElement2 elemen = parser.elementStack.getFirst();
         elemen.addChild(parser.elementStack.getLast());
-        parser.setState(PptxParser.masterStyleProps);
+        parser.setHandlers(PptxParser.masterStyleProps);
     }
 
     @Override

@@ -9,6 +9,6 @@ class StrokeHandler extends ElementHandler {
  @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes) {
       // Only switches the position to xfrmProps; the element itself is not stored.
-      parser.pushPos(PptxParser.xfrmProps);
+      parser.pushRenderState(PptxParser.xfrmProps);
     }
 }

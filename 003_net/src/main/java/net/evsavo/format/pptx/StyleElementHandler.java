@@ -1,18 +1,18 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class StyleElementHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        XmlElement last = pptx.elementStack.getLast();
+        XmlElement2 last = pptx.elementStack.getLast();
         // Every element becomes shadowElem, but only direct children of "p:style" are attached to
         // blipElem.
         pptx.shadowElem = last;
         if (pptx.elementStack.getParent().getTagName().equals("p:style"))
-            pptx.blipElem.addChild(last);
-        pptx.setState(PptxParser.STATE_SHAPE_STYLE);
+            pptx.blipNode.addChild(last);
+        pptx.setHandlers(PptxParser.STATE_SHAPE_STYLE);
     }
 }

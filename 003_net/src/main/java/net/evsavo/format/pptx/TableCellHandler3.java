@@ -11,12 +11,12 @@ class TableCellHandler3 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        p.txBodyElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        p.txBodyNode = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         // Attached under the first a:tc descendant of nvElem, then stored on the last cell of the
         // last table.
-        p.nvElem.getFirstDescendent("a:tc").addChild(p.txBodyElem);
+        p.nvNode.findDescendant("a:tc").addChild(p.txBodyNode);
 
-        ((GraphicFrame) p.currentShape).getGraphic().getGraphicData().getLastTable().getLastRow().getLastCell().setNdTxBody(p.txBodyElem);
+        ((GraphicFrame) p.currentShape).getGraphic().getGraphicData().getLastTable().getLastRow().getLastCell().setNdTxBody(p.txBodyNode);
 
         p.changeState(PptxParser.cellState);
     }
@@ -25,8 +25,8 @@ class TableCellHandler3 extends ElementHandler {
     void endElement(PptxParser p, String raw) throws TinyException, WordMLException {
         // Only inside a p:graphicFrame does the current position's cell get the text body.
         if (p.elementStack.containsTag("p:graphicFrame"))
-            p.currentPos().currentCell.setTxBody(p.txBodyElem);
+            p.currentRenderState().currentCell.setTxBody(p.txBodyNode);
         // Cleared so later elements never reach this cell's text body.
-        p.txBodyElem = null;
+        p.txBodyNode = null;
     }
 }

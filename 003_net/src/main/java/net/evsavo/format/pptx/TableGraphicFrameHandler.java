@@ -5,7 +5,7 @@ import net.evsavo.document.TableStyleProps;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class TableGraphicFrameHandler extends ElementHandler
 {
@@ -63,28 +63,28 @@ class TableGraphicFrameHandler extends ElementHandler
         }
 
         // spPrElem holds the tblPr element until endElement copies it to the table.
-        p.spPrElem = (XmlElement) p.elementStack.getLast();
-        p.nvElem.addChild(p.spPrElem);
+        p.spPrElem = (XmlElement2) p.elementStack.getLast();
+        p.nvNode.addChild(p.spPrElem);
         ((GraphicFrame)p.currentShape).getGraphic().getGraphicData().getLastTable().setNdTblPr(p.spPrElem);
 
         /* for a:tblPr */
-        p.currentPos().tableProps = p.currentPos().currentTable.getProps();
+        p.currentRenderState().tableProps = p.currentRenderState().currentTable.getProps();
         // Auto fit is turned on for every table.
-        p.currentPos().tableProps.getIsAutoFit().setValue(true);
+        p.currentRenderState().tableProps.getIsAutoFit().setValue(true);
 
-        p.setState(p.tableProps);
+        p.setHandlers(p.tableProps);
     }
 
     @Override
     void endElement(PptxParser p, String name)
             throws TinyException, WordMLException {
         // Applied at the end, after the child states have filled the table properties.
-        p.currentPos().currentTable.setTblPr(p.spPrElem);
-        p.currentPos().currentTable.getProps().setTblStyleProps(p.tableStyleProps);
+        p.currentRenderState().currentTable.setTblPr(p.spPrElem);
+        p.currentRenderState().currentTable.getProps().setTblStyleProps(p.tableStyleProps);
         // A table with no style gets evsavo-default. Each such table imports another paragraph
         // style with that id, holding the default table styles.
-        if (!p.currentPos().currentTable.getProps().getStyle().isSet()) {
-            p.currentPos().currentTable.getProps().getStyle().setValue("evsavo-default");
+        if (!p.currentRenderState().currentTable.getProps().getStyle().isSet()) {
+            p.currentRenderState().currentTable.getProps().getStyle().setValue("evsavo-default");
             String styleName = p.document.getHeader().addImportStyle(new ParaStyle(p.document));
             ParaStyle style = p.document.getHeader().getStyle(styleName);
             style.setId("evsavo-default");

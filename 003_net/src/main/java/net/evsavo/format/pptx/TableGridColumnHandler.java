@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 // a:gridCol
 class TableGridColumnHandler extends ElementHandler
@@ -11,8 +11,8 @@ class TableGridColumnHandler extends ElementHandler
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         // Needs an a:tblGrid under nvElem and a current shape that is a GraphicFrame.
-        XmlElement nd = p.nvElem.getFirstDescendent("a:tblGrid");
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 nd = p.nvNode.findDescendant("a:tblGrid");
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         nd.addChild(e);
         ((GraphicFrame)p.currentShape).getGraphic().getGraphicData().getLastTable().getTableGrid().addGridCol(e);
         
@@ -20,8 +20,8 @@ class TableGridColumnHandler extends ElementHandler
         int w = OfficeXmlUtil.emuToTwips(Integer.parseInt(atts.getAttribute("w")));
         // The w attribute is in EMU and is stored in twips. A missing or non-numeric w makes
         // parseInt throw. Column widths are added in document order.
-        p.currentPos().columnWidths.add(w);
+        p.currentRenderState().columnWidths.add(w);
         
-        p.setState(p.gridColProps);
+        p.setHandlers(p.gridColProps);
     }
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * handles the table style element, found either under p:style or a:tcTxStyle in slide shape trees.
@@ -10,15 +10,15 @@ class TableStyleHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       // shadowElem always tracks this element. It is attached under blipElem for p:style, under
       // xfrmElem for a:tcTxStyle, and otherwise left unattached.
       parser.shadowElem = element;
       String parentTag = parser.elementStack.peek().getTagName();
       if (parentTag.equals("p:style"))
-        parser.blipElem.addChild(element);
+        parser.blipNode.addChild(element);
       else if (parentTag.equals("a:tcTxStyle"))
-        parser.xfrmElem.addChild(element);
-      parser.pushPos(PptxParser.tcTxStyleProps);
+        parser.xfrmNode.addChild(element);
+      parser.pushRenderState(PptxParser.tcTxStyleProps);
     }
 }

@@ -12,7 +12,7 @@ class TableStyleHandler3 extends ElementHandler {
         // A fresh whole-table style is built while the element is open; ColorHandler writes
         // tcTxStyle colors into it.
         parser.tableStyle = new TableStyle("wholeTable");
-        parser.setState(PptxParser.tableStyleProps);
+        parser.setHandlers(PptxParser.tableStyleProps);
     }
 
     @Override

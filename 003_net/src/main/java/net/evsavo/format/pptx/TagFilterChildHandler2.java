@@ -6,7 +6,7 @@ class TagFilterChildHandler2 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 
         // Kept only when the parent is a color element; otherwise it is attached nowhere.

@@ -6,7 +6,7 @@ class TagFilterLstHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 
         // Kept only under a color element; any other parent leaves it unattached.

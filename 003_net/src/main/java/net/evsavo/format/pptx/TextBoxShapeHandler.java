@@ -7,7 +7,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 import net.evsavo.xmlreport.ProcessPptx;
 
 /**
@@ -18,7 +18,7 @@ class TextBoxShapeHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        parser.txBodyElem = ((TextBox) parser.currentShape).getTxBody();
+        parser.txBodyNode = ((TextBox) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();
 
@@ -26,29 +26,29 @@ class TextBoxShapeHandler extends ElementHandler {
         parser.textbox.getBorder().setType(0);
         // The outer position is saved so the text body's content lands in the textbox body. popPos
         // on close restores it.
-        parser.pushPos(parser.currentPos());
-        parser.currentPos().body = parser.textbox.getElementBody();
+        parser.pushRenderState(parser.currentRenderState());
+        parser.currentRenderState().body = parser.textbox.getElementBody();
         // For other output kinds, every picture in the slide's shape tree is also copied into the
         // textbox body.
         if (!(parser.processReport instanceof ProcessPptx)) {
             for (Object o : parser.currentSlide.getShapeTreeInstance().getShapes()) {
-                if (o instanceof Picture) {
-                    ElementPict picPict = ((Picture) o).getContainerPict();
-                    picPict.setShapeTreeElement(((Picture) o));
-                    parser.currentPos().body.addElement(picPict);
+                if (o instanceof PictureShape) {
+                    ElementPict picPict = ((PictureShape) o).getPictElement();
+                    picPict.setShapeTreeElement(((PictureShape) o));
+                    parser.currentRenderState().body.addElement(picPict);
                 }
             }
         }
 
         parser.sldFlag = false;
-        parser.setState(PptxParser.textBodyProps);
+        parser.setHandlers(PptxParser.textBodyProps);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
         // Set on close, after child handlers have appended to txBodyElem.
-        parser.textbox.setTxBody(parser.txBodyElem);
-        XmlElement ndXfrm = parser.currentShape.getNdXfrm();
+        parser.textbox.setTxBody(parser.txBodyNode);
+        XmlElement2 ndXfrm = parser.currentShape.getNdXfrm();
 
         // a placeholder without its own transform inherits it from the layout or master
         if (ndXfrm == null && parser.currentShape.isPlaceholder()) {
@@ -76,33 +76,33 @@ class TextBoxShapeHandler extends ElementHandler {
             }
         }
 
-        XmlElement offElem = ndXfrm.getFirstDescendent("a:off");
+        XmlElement2 offElem = ndXfrm.findDescendant("a:off");
         // Offset and extent must be present as integer attributes. Integer.parseInt throws
         // NumberFormatException otherwise.
         int x = Integer.parseInt((offElem.getAttribute("x")).getValue());
         int y = Integer.parseInt((offElem.getAttribute("y")).getValue());
 
-        XmlElement extElem = ndXfrm.getFirstDescendent("a:ext");
+        XmlElement2 extElem = ndXfrm.findDescendant("a:ext");
         int cx = Integer.parseInt((extElem.getAttribute("cx")).getValue());
         int cy = Integer.parseInt((extElem.getAttribute("cy")).getValue());
 
-        parser.setBounds(x, y, cx, cy);
+        parser.applyShapeBounds(x, y, cx, cy);
 
         // The slide kind picks the lookup: normal slides search by shape, layouts go through
         // currentLayout, and anything else goes through currentMaster.
         if (parser.currentSlide instanceof SlideNormal)
-            parser.setVerticalAlign(
-                    parser.findFormattingAttribute("a:bodyPr", "anchor",
+            parser.applyAnchor(
+                    parser.findPropertyAttr("a:bodyPr", "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
         else if (parser.currentSlide instanceof SlideLayout)
-            parser.setVerticalAlign(
+            parser.applyAnchor(
                     parser.findLayoutFormattingAttribute(
                             parser.currentLayout,
                             "a:bodyPr",
                             "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
         else
-            parser.setVerticalAlign(
+            parser.applyAnchor(
                     parser.findMasterFormattingAttribute(
                             parser.currentMaster,
                             "a:bodyPr",
@@ -112,19 +112,19 @@ class TextBoxShapeHandler extends ElementHandler {
         // Insets are passed in bottom, right, left, top order. Each is found the same way as the
         // anchor above.
         if (parser.currentSlide instanceof SlideNormal)
-            parser.setPadding(
-                    parser.findFormattingAttribute("a:bodyPr", "bIns",
+            parser.applyInsets(
+                    parser.findPropertyAttr("a:bodyPr", "bIns",
                             (ShapeNonTable) parser.currentShape,
                             null, false),
-                    parser.findFormattingAttribute("a:bodyPr", "rIns",
+                    parser.findPropertyAttr("a:bodyPr", "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
-                    parser.findFormattingAttribute("a:bodyPr", "lIns",
+                    parser.findPropertyAttr("a:bodyPr", "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
-                    parser.findFormattingAttribute("a:bodyPr", "tIns",
+                    parser.findPropertyAttr("a:bodyPr", "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
             );
         else if (parser.currentSlide instanceof SlideLayout)
-            parser.setPadding(
+            parser.applyInsets(
                     parser.findLayoutFormattingAttribute(
                             parser.currentLayout,
                             "a:bodyPr",
@@ -147,7 +147,7 @@ class TextBoxShapeHandler extends ElementHandler {
                             (ShapeNonTable) parser.currentShape, null, false)
             );
         else
-            parser.setPadding(
+            parser.applyInsets(
                     parser.findMasterFormattingAttribute(
                             parser.currentMaster,
                             "a:bodyPr",
@@ -170,12 +170,12 @@ class TextBoxShapeHandler extends ElementHandler {
                             (ShapeNonTable) parser.currentShape, null, false)
             );
 
-        parser.setRotation(ndXfrm.getAttribute("rot"));
+        parser.applyRotation(ndXfrm.getAttribute("rot"));
 
         // Only the first a:ln child of spPr counts.
-        XmlElement ln = null;
-        ArrayList<XmlElement> ndSpPrCS = parser.currentShape.getNdSpPr().getChildren();
-        for (XmlElement nd : ndSpPrCS) {
+        XmlElement2 ln = null;
+        ArrayList<XmlElement2> ndSpPrCS = parser.currentShape.getNdSpPr().getChildren();
+        for (XmlElement2 nd : ndSpPrCS) {
             if (nd.getTagName().equals("a:ln")) {
                 ln = nd;
                 break;
@@ -186,11 +186,11 @@ class TextBoxShapeHandler extends ElementHandler {
             int w = 0;
             String cmpd = "";
             // A missing w or cmpd falls back to zero width and an empty compound name.
-            if (ln.containsAttribute("w"))
+            if (ln.hasAttribute("w"))
                 w = Integer.parseInt(ln.getAttribute("w").getValue());
-            if (ln.containsAttribute("cmpd"))
+            if (ln.hasAttribute("cmpd"))
                 cmpd = ln.getAttribute("cmpd").getValue();
-            int borderType = parser.parseCompoundType(cmpd);
+            int borderType = parser.compoundToBorderType(cmpd);
             // Width arrives in EMUs and is stored in twips.
             parser.textbox.getBorder().setWidth(OfficeXmlUtil.emuToTwips(w));
             parser.textbox.getBorder().setType(borderType);
@@ -202,17 +202,17 @@ class TextBoxShapeHandler extends ElementHandler {
         int zindex = parser.sldIdx++;
         parser.textbox.getzIndex().setValue(zindex);
         // Popped before adding, so the textbox goes into the body outside its own.
-        parser.popPos();
+        parser.popRenderState();
         // Any slide that isn't normal must be a SlideWithPH. Its textboxes become static content.
         if (parser.currentSlide instanceof SlideNormal)
-            parser.currentPos().body.addElement(parser.textbox);
+            parser.currentRenderState().body.addElement(parser.textbox);
         else
             ((SlideWithPH) parser.currentSlide).getStaticContentBody().addElement(parser.textbox);
         parser.textbox.setShapeTreeElement(parser.currentShape);
 
         // Cleared so handlers after this shape can't write into it.
         parser.textbox = null;
-        parser.txBodyElem = null;
+        parser.txBodyNode = null;
     }
 
 }

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Keeps the opened element as prstGeomElem only while it is open, and attaches it under nvSpElem.
@@ -9,10 +9,10 @@ import net.evsavo.util.xml.XmlElement;
 class TextParagraphHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement ier = parser.elementStack.getLast();
+        XmlElement2 ier = parser.elementStack.getLast();
         parser.prstGeomElem = ier;
         parser.nvSpElem.addChild(ier);
-        parser.setState(PptxParser.paraPropsA);
+        parser.setHandlers(PptxParser.paraPropsA);
     }
 
     @Override

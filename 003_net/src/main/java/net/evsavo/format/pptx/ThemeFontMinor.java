@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class ThemeFontMinor extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        pptx.setState(PptxParser.STATE_MINOR_FONT);
+        pptx.setHandlers(PptxParser.STATE_MINOR_FONT);
         String strVal = atts.getAttribute("typeface");
         // A missing or empty typeface leaves the theme unchanged. Otherwise all four minor font
         // slots get the same name.
@@ -18,7 +18,7 @@ class ThemeFontMinor extends ElementHandler {
             pptx.document.getHeader().getTheme().setFontMinor(3, strVal);
         }
         // The element is added to the font scheme whether or not a typeface was given.
-        XmlElement elm = pptx.elementStack.getLast();
-        pptx.currentTheme.getNdFontScheme().addToDescendent(pptx.lastRunText, elm);
+        XmlElement2 elm = pptx.elementStack.getLast();
+        pptx.themeContext.getNdFontScheme().addDescendant(pptx.lastRunText, elm);
     }
 }

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.HslColor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Sets the background of the table style from the fill color.
@@ -12,7 +12,7 @@ class ThemeTintBackgroundHandler extends ElementHandler {
 
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        pptx.clrSchemeElem = (XmlElement) pptx.elementStack.getLast();
+        pptx.clrSchemeElem = (XmlElement2) pptx.elementStack.getLast();
         pptx.avListElem.addChild(pptx.clrSchemeElem);
         // Stays true while the fill's children are parsed and is cleared in endElement.
         pptx.inTableStyleFill = true;

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Called for an element that sets the value of a a:srgbClr,a:hslClr, a:schemeClr, a:prstClr, a:sysClr that has a "val" attribute.
@@ -11,12 +11,12 @@ class ThemeTintChoiceHandler extends ElementHandler
   @Override
   public void startElement(PptxParser parser, String name, AttributeMap attributes)
   {
-    XmlElement element = (XmlElement) parser.elementStack.getLast();
+    XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
     if (PptxUtil.isColorElement(parser.elementStack.peek().getTagName())) // make sure it is under a color
     {
         // Runs only under a color tag. The tint is set only when val is present and a fillColor is
         // being built.
-        parser.lt1Elem.addChild(element); // will attach data while parsing
+        parser.lt1Node.addChild(element); // will attach data while parsing
       String val = attributes.getAttribute("val");
       if (val != null && parser.fillColor != null)
         parser.fillColor.setPptxThemeTint(val);

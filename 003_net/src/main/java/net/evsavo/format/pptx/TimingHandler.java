@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class TimingHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the timing element on the current slide.
-        pptx.currentSlide.setNdTiming((XmlElement) pptx.elementStack.getLast());
+        pptx.currentSlide.setNdTiming((XmlElement2) pptx.elementStack.getLast());
     }
 }

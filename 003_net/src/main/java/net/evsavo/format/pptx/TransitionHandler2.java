@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Handles the element for slides
@@ -11,6 +11,6 @@ class TransitionHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // Requires a current slide; the opened element itself becomes that slide's transition node.
-      parser.currentSlide.setNdTransition((XmlElement) parser.elementStack.getLast());
+      parser.currentSlide.setNdTransition((XmlElement2) parser.elementStack.getLast());
     }
 }

@@ -1,16 +1,16 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class TxBodyHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement lvlTextElement = (XmlElement) parser.elementStack.getLast();
+        XmlElement2 lvlTextElement = (XmlElement2) parser.elementStack.getLast();
         parser.nvSpElem = lvlTextElement;
         // txBodyElem is set by TextBoxShapeHandler. nvSpElem is where TextStyleHandler appends.
-        parser.txBodyElem.addChild(parser.nvSpElem);
-        parser.setState(PptxParser.lvlStylesA);
+        parser.txBodyNode.addChild(parser.nvSpElem);
+        parser.setHandlers(PptxParser.lvlStylesA);
     }
 
     @Override

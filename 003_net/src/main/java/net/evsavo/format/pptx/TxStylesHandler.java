@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 // p:txStyles
 class TxStylesHandler extends ElementHandler
@@ -9,12 +9,12 @@ class TxStylesHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
-        XmlElement e = (XmlElement)p.elementStack.getLast();
+        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
         // nvSpElem holds this element for the child states. It is cleared in endElement.
         p.nvSpElem = e;
         // Needs a current master.
         p.currentMaster.getNdTxStyles().addChild(e);
-        p.setState(p.lvlStylesE);
+        p.setHandlers(p.lvlStylesE);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 class TypefaceHandler extends ElementHandler {
     @Override
@@ -15,8 +15,8 @@ class TypefaceHandler extends ElementHandler {
             parser.document.getHeader().getTheme().setFontMajor(2, field);
             parser.document.getHeader().getTheme().setFontMajor(3, field);
         }
-        XmlElement ier = parser.elementStack.getLast();
+        XmlElement2 ier = parser.elementStack.getLast();
         // lastRunText comes from MajorFontHandler and is null once that element has closed.
-        parser.currentTheme.getNdFontScheme().addToDescendent(parser.lastRunText,ier);
+        parser.themeContext.getNdFontScheme().addDescendant(parser.lastRunText,ier);
     }
 }

@@ -6,7 +6,7 @@ class ViewPrContainerHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        net.evsavo.util.xml.XmlElement e = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement2 e = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         p.presentation.getViewPr().addChild(e);
         // Later view children are attached through spTreeElem.
         p.spTreeElem = e;

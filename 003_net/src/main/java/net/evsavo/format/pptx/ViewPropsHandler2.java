@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Corresponds to the element in viewProps.xml
@@ -12,6 +12,6 @@ class ViewPropsHandler2 extends ElementHandler {
     {
       // Each element reaching this handler is appended as a child of the presentation's view
       // properties.
-      parser.presentation.getViewPr().addChild((XmlElement) parser.elementStack.getLast());
+      parser.presentation.getViewPr().addChild((XmlElement2) parser.elementStack.getLast());
     }
 }

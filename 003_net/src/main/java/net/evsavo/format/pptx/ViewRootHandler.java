@@ -7,7 +7,7 @@ class ViewRootHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // Saved so the next state can attach children under this element.
-        p.cSldChildElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        p.cSldChildElem = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         p.cSldElem.addChild(p.cSldChildElem);
 
         p.changeState(PptxParser.cSldChildProps);

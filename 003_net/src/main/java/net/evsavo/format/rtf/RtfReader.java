@@ -77,7 +77,7 @@ public class RtfReader implements TemplateLoader {
   private Document document;
   private DequeList columnStack;
   private DequeList handlerStack;
-  private ElementTable2 importFont;
+  private RtfTokenizer importFont;
   private DequeList tablePosStack;
   private ElementPara bodyPara;
   private ElementChar baseChar;
@@ -248,14 +248,14 @@ public class RtfReader implements TemplateLoader {
       if (ch.pos != null) {
         if (--index < 0) {
           DebugTrace.trace();
-          handlerStack.add(j, new CmdHandlers(this, importFont.getDepth(), pos));
+          handlerStack.add(j, new CmdHandlers(this, importFont.getGroupDepth(), pos));
           return;
         }
       }
     }
 
     // No table handler at that position: append at the top.
-    handlerStack.add(new CmdHandlers(this, importFont.getDepth(), pos));
+    handlerStack.add(new CmdHandlers(this, importFont.getGroupDepth(), pos));
 
   }
 
@@ -265,7 +265,7 @@ public class RtfReader implements TemplateLoader {
   private void pushTablePos(final TablePos pos) {
 
     tablePosStack.add(pos);
-    handlerStack.add(new CmdHandlers(this, importFont.getDepth(), pos));
+    handlerStack.add(new CmdHandlers(this, importFont.getGroupDepth(), pos));
 
   }
 
@@ -376,7 +376,7 @@ public class RtfReader implements TemplateLoader {
 
   void setFontCollection(int fontCollection) {
     this.fontCollection = fontCollection;
-    importFont.setCodepage(fontCollection);
+    importFont.setCodePage(fontCollection);
   }
 
   private int getFontCollection() {
@@ -401,10 +401,10 @@ public class RtfReader implements TemplateLoader {
 
   private ElementUnknown readUnknownGroup(String controlName, RtfToken lastToken) throws IOException, RtfException {
     ElementUnknown unknown = new ElementUnknown(1, controlName);
-    int n = importFont.getDepth();
+    int n = importFont.getGroupDepth();
     AssertException._assert(n > 0);
     int ch = importFont.readChar();
-    while (importFont.getDepth() >= n) {
+    while (importFont.getGroupDepth() >= n) {
       unknown.append((char) ch);
       ch = importFont.readChar();
     }
@@ -1252,7 +1252,7 @@ public class RtfReader implements TemplateLoader {
 	private static Map controls = null;
 	private DequeList stateStack;
 	private DequeList handlers;
-	private ElementTable2 tokenizer;
+	private RtfTokenizer tokenizer;
 	private ElementPara currentPara;
 	private int remaining;
 	private int fontCodepage;
@@ -1270,14 +1270,14 @@ public class RtfReader implements TemplateLoader {
 		{
 		this.report = report;
 		}
-	public ElementTable2 getImportFont()
+	public RtfTokenizer getImportFont()
 		{
 		return tokenizer;
 		}
 	public void addHandler(DocumentBuilder handler)
 		throws RtfException
 		{
-		handlers.add(new CmdHandlers(tokenizer.depth(), handler));
+		handlers.add(new CmdHandlers(tokenizer.getGroupDepth(), handler));
 		}
 	public DocumentBuilder findHandler(Class c)
 		{
@@ -1298,7 +1298,7 @@ public class RtfReader implements TemplateLoader {
 		int chapter = 0;
 		try
 			{
-			tokenizer = new ElementTable2(in);
+			tokenizer = new RtfTokenizer(in);
 			tokenizer.setLenient(true);
 			currentPara = newPara();
 			document.addBody(currentPara);
@@ -1361,7 +1361,7 @@ public class RtfReader implements TemplateLoader {
 							CmdHandlers cmd = (CmdHandlers)handlers.peek();
 							// enter() runs only when the group opens one level below the handler's
 							// registration depth.
-							if (cmd.index+1 == tokenizer.depth())
+							if (cmd.index+1 == tokenizer.getGroupDepth())
 								cmd.handler.enter();
 							}
 						break;
@@ -1388,7 +1388,7 @@ public class RtfReader implements TemplateLoader {
 							if (handlers.size() > 0)
 								{
 								((CmdHandlers)handlers.peek()).handler.handleControl(token, tokenizer);
-								if (tokenizer.depth() < stateStack.size())
+								if (tokenizer.getGroupDepth() < stateStack.size())
 									closeGroup();
 								}
 							else
@@ -1432,7 +1432,7 @@ public class RtfReader implements TemplateLoader {
 			// After the last token the input must be at end, every group closed and every saved
 			// state popped.
 			AssertException._assert(in.read() == -1);
-			AssertException._assert(tokenizer.depth() == 0);
+			AssertException._assert(tokenizer.getGroupDepth() == 0);
 			AssertException._assert(stateStack.size() == 0);
 			tokenizer = null;
 
@@ -1657,7 +1657,7 @@ public class RtfReader implements TemplateLoader {
 		if (handlers.size() > 0)
 			{
 			CmdHandlers cmds = (CmdHandlers)handlers.peek();
-			while (cmds != null && cmds.index-1 >= tokenizer.depth() && cmds.pos == null)
+			while (cmds != null && cmds.index-1 >= tokenizer.getGroupDepth() && cmds.pos == null)
 				{
 				cmds.handler.flush();
 
@@ -1667,12 +1667,12 @@ public class RtfReader implements TemplateLoader {
 				if (handlers.size() > 0)
 					cmds = (CmdHandlers)handlers.peek();
 				}
-			if (cmds != null && cmds.index >= tokenizer.depth() && cmds.pos == null)
+			if (cmds != null && cmds.index >= tokenizer.getGroupDepth() && cmds.pos == null)
 				cmds.handler.suspend();
 			}
 
 		// Closing the outermost group only discards its state. Nothing is restored.
-		if (tokenizer.depth() == 0)
+		if (tokenizer.getGroupDepth() == 0)
 			{
 			stateStack.pop();
 			return;
@@ -1703,7 +1703,7 @@ public class RtfReader implements TemplateLoader {
 			}
 
 		setFontCollection(last.fontSize);
-		tokenizer.setCodepage(codepage = last.codepage);
+		tokenizer.setCodePage(codepage = last.codepage);
 		tokenizer.setInTable(last.inTable);
 		}
 	/**
@@ -2052,7 +2052,7 @@ private ElementPara defaultPara;
 /**
  * Token source for the rtf input.
  */
-private ElementTable2 elementTable;
+private RtfTokenizer elementTable;
 private ElementRow currentRow;
 private Border currentBorder;
 /**
@@ -4503,7 +4503,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         }
     }
 
-    private ElementTable2 tokens;
+    private RtfTokenizer tokens;
     private ElementChar defaultChar;
     private int groupDepth;
     private int skipDepth;
@@ -5137,10 +5137,10 @@ private static class RtfCharBackColorControl implements RtfControl {
 
             // This is the depth at entry. The outer loop keeps reading entries until the token
             // stream's depth drops below it.
-            int i = rtfReader.tokens.getDepth();
+            int i = rtfReader.tokens.getGroupDepth();
             AssertException._assert(i > 0);
             RtfToken rtfToken1 = rtfReader.tokens.next();
-            while (rtfReader.tokens.getDepth() >= i) {
+            while (rtfReader.tokens.getGroupDepth() >= i) {
                 RgbColor rgbColor = new RgbColor(0, 0, 0);
                 boolean flag = false;
                 // One entry: components are collected until a type 6 token ends the entry or a
@@ -5303,7 +5303,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // runs.
             boolean flag = rtfReader.tokens.isPeeking();
             rtfReader.tokens.setPeeking(true);
-            int i = rtfReader.tokens.getUnicodeSkip();
+            int i = rtfReader.tokens.getSkipCount();
             RtfToken rtfToken1 = rtfReader.tokens.next();
             StringBuffer stringbuffer = new StringBuffer("");
             int j = 0;
@@ -5312,7 +5312,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Only type 1 text is collected.
             for (; j > 0 || rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("uc")) {
-                    rtfReader.tokens.setUnicodeSkip(rtfToken1.value);
+                    rtfReader.tokens.setSkipCount(rtfToken1.value);
                 }
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("leveltemplateid")) {
                     rtfReader.getHeader().setTemplateId(rtfToken1.value);
@@ -5389,7 +5389,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 paraSubList.setBullet(stringbuffer1.toString());
                 paraSubList.setNumbers(ai);
             }
-            rtfReader.tokens.setUnicodeSkip(i);
+            rtfReader.tokens.setSkipCount(i);
             rtfReader.tokens.setPeeking(flag);
         }
     }
@@ -5402,7 +5402,7 @@ private static class RtfCharBackColorControl implements RtfControl {
      * Used as the token source: next() reads from it, and raw escapes, double-byte mode and the
      * Unicode length are set on it.
      */
-    private ElementTable2 fontTable;
+    private RtfTokenizer fontTable;
     /**
      * Used to hold the current character spec - the results of font, bold, italic, etc. tags as we only get
      * that when we actually read characters.
@@ -5449,12 +5449,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             RtfToken rt;
-            boolean saveCodes = rtf.fontTable.isRawEscapes();
+            boolean saveCodes = rtf.fontTable.isKeepEscapes();
 
             // Raw-escape mode keeps the escapes in the next token's text so the loop below can
             // parse them. The earlier mode is saved first and put back at the end, so later tokens
             // are read as before.
-            rtf.fontTable.setRawEscapes(true);
+            rtf.fontTable.setKeepEscapes(true);
             rt = rtf.fontTable.next();
             // Only a type 1 token is parsed as level numbers. A type 3 token goes to handleTag so
             // it is not swallowed, and any other type is dropped.
@@ -5475,7 +5475,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             else if (rt.type == 3)
                 rtf.handleTag();
-            rtf.fontTable.setRawEscapes(saveCodes);
+            rtf.fontTable.setKeepEscapes(saveCodes);
         }
     }
     private static class RtfLevelNumTypeControl implements RtfControl {
@@ -5621,7 +5621,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             rtf.addHandler(new FontTableGroup(rtf));
             // Raw escapes are switched off so the font table's text is decoded.
-            rtf.fontTable.setRawEscapes(false);
+            rtf.fontTable.setKeepEscapes(false);
         }
     }
     private static class RtfDocVarControl implements RtfControl {
@@ -5948,7 +5948,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // The length is kept in both the token source and unicodeLength; the two must change
             // together.
-            rtf.fontTable.setUnicodeLength(token.value);
+            rtf.fontTable.setSkipCount(token.value);
             rtf.unicodeLength = token.value;
         }
     }

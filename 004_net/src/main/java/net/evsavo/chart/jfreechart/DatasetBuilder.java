@@ -26,6 +26,7 @@ import org.jfree.data.time.TimeSeriesCollection;
 import org.jfree.data.time.TimeTableXYDataset;
 import org.jfree.data.xy.DefaultHighLowDataset;
 import org.jfree.data.xy.DefaultTableXYDataset;
+import org.jfree.data.xy.DefaultXYZDataset;
 import org.jfree.data.xy.IntervalXYDataset;
 import org.jfree.data.xy.TableXYDataset;
 import org.jfree.data.xy.XYDataset;
@@ -687,7 +688,7 @@ public class DatasetBuilder
 
     public static XYZDataset xyzDataset(final ChartGraph[] data) throws DataSourceException
     {
-        XYZSeriesDataset ds1 = new XYZSeriesDataset();
+        DefaultXYZDataset ds1 = new DefaultXYZDataset();
 
         for (int ii = 0; ii < data.length; ii++)
         {

@@ -4,8 +4,6 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
-import net.evsavo.document.DocColor;
-import net.evsavo.document.DocNode;
 import net.evsavo.document.Document;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementBlock;
@@ -19,7 +17,6 @@ import net.evsavo.document.FontInfo;
 import net.evsavo.document.Property;
 import net.evsavo.document.PropertyItem;
 import net.evsavo.document.ShapeTreeElement;
-import net.evsavo.document.SourceDocument;
 import net.evsavo.document.Style;
 import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.format.ColorRef;
@@ -60,6 +57,7 @@ import net.evsavo.document.ElementTableProps;
 import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.env.image.ImageHandler;
+import net.evsavo.format.PackageReader;
 import net.evsavo.util.ImageInfo;
 
 /**
@@ -177,7 +175,6 @@ public class PptxReader implements ColorRef {
     private static Map rPrControls;
     private static Map textRunControls;
     private static Map pPrControls;
-    private static Map xfrmControls;
     private static Map extraClrControls;
     private static Map sysSrgbShapeControls;
     private static Map sysSrgbSldControls;
@@ -251,9 +248,9 @@ public class PptxReader implements ColorRef {
     // ========== State fields ==========
     private Document document;
     private Property rootProperty;
-    private DocNode currentElement;
+    private ElementNode currentElement;
     private LinkedList contextStack = new LinkedList();
-    private SourceDocument sourceDocument;
+    private PackageReader sourceDocument;
     private int depth;
     private int lineNumber;
     private int runCount;
@@ -1197,13 +1194,13 @@ public class PptxReader implements ColorRef {
             reader.recentColorsProp.add(property);
         } else if (reader.isColorTag(tagName)) {
             reader.masterProp.add(property);
-            DocColor color = DocColor.getDefault();
+            RgbColor color = new RgbColor();
             if (tagName.equals("a:sysClr")) {
                 // For a system color, the lastClr attribute supplies the color value, and val is
                 // only the name it is filed under.
-                String lastColor = attributes.getValue("lastClr");
-                color = new DocColor(lastColor);
-                String systemName = attributes.getValue("val");
+                String lastColor = attributes.getValueByName("lastClr");
+                color = RgbColor.fromHexCode(lastColor);
+                String systemName = attributes.getValueByName("val");
                 // An absent or empty val adds nothing to colorMap, but themeColors is still
                 // updated below with the lastClr color.
                 if (systemName != null && systemName.length() > 0) {
@@ -1211,15 +1208,15 @@ public class PptxReader implements ColorRef {
                 }
             } else if (!tagName.equals("a:schemeClr")) {
                 if (tagName.equals("a:srgbClr")) {
-                    String value = attributes.getValue("val");
-                    color = new DocColor(value);
+                    String value = attributes.getValueByName("val");
+                    color = RgbColor.fromHexCode(value);
                 } else if (tagName.equals("a:scrgbClr") || tagName.equals("a:prstClr") || tagName.equals("a:hslClr")) {
                     // these keep the default color
                 }
             }
             // The key is the tag name of masterProp, not of the color tag, so every color read
             // under the same master entry overwrites the previous one. a:schemeClr, a:scrgbClr,
-            // a:prstClr and a:hslClr all store DocColor.getDefault() here.
+            // a:prstClr and a:hslClr all store the default (black) color here.
             reader.themeColors.put(reader.masterProp.getTagName(), color);
         }
         // lastProperty and the state change are applied for every tag, including tags that match
@@ -1287,9 +1284,9 @@ public class PptxReader implements ColorRef {
      * configured prefixes are.
      */
     private String readQualifiedName(AttributeSet attributes, int index) {
-        String name = attributes.getLocalName(index);
+        String name = attributes.getLocalNameAt(index);
         if (name.length() == 0) {
-            name = attributes.getQName(index);
+            name = attributes.getQNameAt(index);
         }
         int colon = name.indexOf(':');
         if (colon == -1) {
@@ -2728,7 +2725,7 @@ public class PptxReader implements ColorRef {
         public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, fmtSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
             theme(reader).setFmtSchemeAttrs(atts);
         }  // startControl()
 
@@ -2742,7 +2739,7 @@ public class PptxReader implements ColorRef {
         public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, clrSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
             theme(reader).setClrSchemeAttrs(atts);
             // While the scheme is open, colour entries such as lt1 and dk1 add themselves to it.
             // endControl clears it so that later colours are not added.
@@ -2827,9 +2824,9 @@ public class PptxReader implements ColorRef {
         public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, fontSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
             theme(reader).setFontSchemeAttrs(atts);
-            document(reader).getThemeInfo().setFontSchemeName(xar.getValue("name"));
+            document(reader).getThemeInfo().setFontSchemeName(xar.getValueByName("name"));
          }  // startControl()
 
     }
@@ -2866,7 +2863,7 @@ public class PptxReader implements ColorRef {
          */
         public void startControl(PptxReader reader, String tag, AttributeSet xar) {
             pushControls(reader, minorFontControls());
-            String   s = xar.getValue("typeface");
+            String   s = xar.getValueByName("typeface");
             if ((s != null) && (s.length() > 0))
             {
                document(reader).getThemeInfo().setMinorFont(0, s);
@@ -2889,7 +2886,7 @@ public class PptxReader implements ColorRef {
          * pushes no handlers.
          */
         public void startControl(PptxReader reader, String tag, AttributeSet xar) {
-            String   s = xar.getValue("typeface");
+            String   s = xar.getValueByName("typeface");
             if ((s != null) && (s.length() > 0))
             {
                document(reader).getThemeInfo().setMajorFont(0, s);
@@ -4505,8 +4502,8 @@ public class PptxReader implements ColorRef {
     // set.
     private static class phControl extends PptxControl {
         public void startElement2(PptxReader fg, String name, AttributeSet atts) {
-            String type = atts.getValue("type");
-            String idx = atts.getValue("idx");
+            String type = atts.getValueByName("type");
+            String idx = atts.getValueByName("idx");
             Property thisProperty = (Property) fg.getCurrentProperty();
             ElementTagIndex tagIndex = new ElementTagIndex(fg.currentShape.getNonVisPr());
             // The p:nvPr entry must already be in the shape's non-visual properties, because the
@@ -4558,7 +4555,7 @@ public class PptxReader implements ColorRef {
             fg.getMasterProps().add((Property) fg.getCurrentProperty());
             fg.clrMapHandler.setClrMap((Property) fg.getCurrentProperty());
             for (int i = 0; i < atts.getLength(); i++) {
-                fg.colorClrMap.put(atts.getQName(i), atts.getValue(i));
+                fg.colorClrMap.put(atts.getQNameAt(i), atts.getValueAt(i));
             }
         }
 
@@ -5340,8 +5337,8 @@ public class PptxReader implements ColorRef {
     private static class ppt_tcControl extends PptxControl {
         public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
             String hMerge, vMerge;
-            hMerge = attributes.getValue("hMerge");
-            vMerge = attributes.getValue("vMerge");
+            hMerge = attributes.getValueByName("hMerge");
+            vMerge = attributes.getValueByName("vMerge");
 
             // The flag is reset for every tc, so one merged cell does not leak into the next.
             setHMerged(fg, false);
@@ -5356,7 +5353,7 @@ public class PptxReader implements ColorRef {
             ElementCell cell = new ElementCell();
 
 
-            String gridSpan = attributes.getValue("gridSpan");
+            String gridSpan = attributes.getValueByName("gridSpan");
             // A missing or empty gridSpan leaves the cell's default span.
             if (gridSpan != null && gridSpan.length() > 0)
                 cell.setNumHorzMerge(Integer.parseInt(gridSpan));
@@ -5399,7 +5396,7 @@ public class PptxReader implements ColorRef {
             getDocPos(fg).row = new ElementRow();
             getDocPos(fg).table.addRow(getDocPos(fg).row);
 
-            String h = attributes.getValue("h");
+            String h = attributes.getValueByName("h");
             // The h attribute is required; a missing or non-numeric value throws
             // NumberFormatException.
             int twips = scaleToTwips(Integer.parseInt(h));
@@ -5413,7 +5410,7 @@ public class PptxReader implements ColorRef {
     }
     private static class ppt_gridColControl extends PptxControl {
         public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
-            String w = attributes.getValue("w");
+            String w = attributes.getValueByName("w");
             int width = scaleToTwips(new Integer(Integer.parseInt(w)).intValue());
             // Widths are appended in document order; at table end this list becomes the table's
             // cell widths.
@@ -5632,7 +5629,7 @@ public class PptxReader implements ColorRef {
             // Only the table URI pushes a document position and starts a table;
             // tblControl.endElement2 pops it. A graphicData without a uri attribute throws
             // NullPointerException here.
-            if (attributes.getValue("uri").equals(("http://schemas.openxmlformats.org/drawingml/2006/table"))) {
+            if (attributes.getValueByName("uri").equals(("http://schemas.openxmlformats.org/drawingml/2006/table"))) {
                 pushDocPos(fg, getDocPos(fg));
                 getDocPos(fg).table = new ElementTable();
                 getDocPos(fg).rows = new ArrayList();
@@ -5750,10 +5747,10 @@ public class PptxReader implements ColorRef {
             // For a picture frame the blip image is loaded with true, and the frame is replaced by
             // the result of addPic.
             if (getGraphicFrame(fg) instanceof pptElementPic) {
-                loadBlipImage(fg, attributes.getValue("r:embed"), true);
+                loadBlipImage(fg, attributes.getValueByName("r:embed"), true);
                 setGraphicFrame(fg, getShapeTree(fg).addPic((pptElementPic) getGraphicFrame(fg), getGraphicFrame(fg).getDescr(), getGraphicFrame(fg).getRid(), getImageRel(fg)));
             } else
-                loadBlipImage(fg, attributes.getValue("r:embed"), false);
+                loadBlipImage(fg, attributes.getValueByName("r:embed"), false);
         }
 
         void endElement2(PptxReader fg, String elementName)
@@ -5873,9 +5870,9 @@ public class PptxReader implements ColorRef {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).getNonVisPr().add(prop);
             // descr and id are stored as read; either may be null when the attribute is absent.
-            PptxReader._access$28800(fg).setDescr(attributes.getValue("descr"));
-            PptxReader._access$28800(fg).setID(attributes.getValue("id"));
-            if (attributes.getValue("descr") == null) {
+            PptxReader._access$28800(fg).setDescr(attributes.getValueByName("descr"));
+            PptxReader._access$28800(fg).setID(attributes.getValueByName("id"));
+            if (attributes.getValueByName("descr") == null) {
                 String str = "Image";
                 int l = fg.getDocument().getHeader().getImageCount();
                 l++;

@@ -241,7 +241,7 @@ public class PptxXmlReader  implements ColorRef
       AttributeList newList = new AttributeList();
       // Attributes are copied in source order under their qualified names.
       for(int i2 = 0; i2 < attributes.getLength(); ++i2) {
-          XmlAttribute newAttr = new XmlAttribute(attributes.getQName(i2), attributes.getValue(i2));
+          XmlAttribute newAttr = new XmlAttribute(attributes.getQNameAt(i2), attributes.getValueAt(i2));
           newList.addAttribute(newAttr);
       }
       return newList;
@@ -292,7 +292,7 @@ public class PptxXmlReader  implements ColorRef
             name = path;
         else
             name = path.substring(0, dot);
-        int imageIndex = document.getHeader().addImage(name, getImageFormat(path), data);
+        int imageIndex = document.getHeader().addPicture(name, getImageFormat(path), data);
         imageIndexes.put(path, new Integer(imageIndex));
         if (useShapeElement)
             currentShape.setInd(imageIndex);

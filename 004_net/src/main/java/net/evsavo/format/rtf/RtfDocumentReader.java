@@ -43,7 +43,6 @@ import net.evsavo.document.ElementTableProps;
 import net.evsavo.document.ElementTab;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.ElementEoln;
-import net.evsavo.document.DocumentRoot;
 
 // the RtfDocumentReader reads a RTF file and outputs a Evsavo document.
 public class RtfDocumentReader implements TemplateLoader {
@@ -196,15 +195,15 @@ public class RtfDocumentReader implements TemplateLoader {
   }
 
   private ElementRow currentRow() {
-    return ((TablePos) currentTable()).getLastRow2();
+    return ((TablePos) currentTable()).getRow();
   }
 
   private ElementCell currentCell() {
-    return ((TablePos) currentTable()).getCurrentCell();
+    return ((TablePos) currentTable()).getCell();
   }
 
   private void advanceCell() {
-    ((TablePos) currentTable()).advanceCell();
+    ((TablePos) currentTable()).nextCell();
   }
 
   private int cellIndex() {
@@ -212,15 +211,15 @@ public class RtfDocumentReader implements TemplateLoader {
   }
 
   private ElementCell rowCell() {
-    return ((TablePos) currentTable()).getRowCell();
+    return ((TablePos) currentTable()).getCellDef();
   }
 
   private void resetRow() {
-    ((TablePos) currentTable()).resetRow();
+    ((TablePos) currentTable()).resetCellDef();
   }
 
   private void advanceRow() {
-    ((TablePos) currentTable()).advanceRow();
+    ((TablePos) currentTable()).nextCellDef();
   }
 
   private void popTable() {
@@ -517,24 +516,24 @@ public class RtfDocumentReader implements TemplateLoader {
 
     /**
      * Applies to the picture currently being read; every picture handler here requires
-     * reader.getPict() to be non-null when its control word arrives, or the call throws
+     * reader.getCurrentPict() to be non-null when its control word arrives, or the call throws
      * NullPointerException. The parameter is stored unchanged, unlike picw and pich.
      */
     private static class RtfPictScaleYControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setScaleY(token.param);
+            reader.getCurrentPict().setScaleY(token.param);
         }
 
         private RtfPictScaleYControl() {
         }
     }
     /**
-     * Same precondition as RtfPictScaleYControl: reader.getPict() must be set. The horizontal scale
+     * Same precondition as RtfPictScaleYControl: reader.getCurrentPict() must be set. The horizontal scale
      * is passed through without conversion.
      */
     private static class RtfPictScaleXControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setScaleX(token.param);
+            reader.getCurrentPict().setScaleX(token.param);
         }
 
         private RtfPictScaleXControl() {
@@ -546,7 +545,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictGoalXControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setDisplayWidth(token.param);
+            reader.getCurrentPict().setDisplayWidth(token.param);
         }
 
         private RtfPictGoalXControl() {
@@ -558,7 +557,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictGoalYControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setDisplayHeight(token.param);
+            reader.getCurrentPict().setDisplayHeight(token.param);
         }
 
         private RtfPictGoalYControl() {
@@ -575,7 +574,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
             // The float division keeps the fraction so the +0.5 can round. Integer division would
             // always round down, turning 3.78 into 3.
-            reader.getPict().setPixelWidth((int) (token.param / 26.4375f + 0.5f));
+            reader.getCurrentPict().setPixelWidth((int) (token.param / 26.4375f + 0.5f));
         }
 
         private RtfPictExtXControl() {
@@ -588,7 +587,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * toward zero applies to negative values.
          */
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setPixelHeight((int) (token.param / 26.4375f + 0.5f));
+            reader.getCurrentPict().setPixelHeight((int) (token.param / 26.4375f + 0.5f));
         }
 
         private RtfPictExtYControl() {
@@ -600,7 +599,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictCropTopControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setCropTop(token.param);
+            reader.getCurrentPict().setCropTop(token.param);
         }
 
         private RtfPictCropTopControl() {
@@ -608,7 +607,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropRightControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setCropRight(token.param);
+            reader.getCurrentPict().setCropRight(token.param);
         }
 
         private RtfPictCropRightControl() {
@@ -616,7 +615,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropLeftControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setCropLeft(token.param);
+            reader.getCurrentPict().setCropLeft(token.param);
         }
 
         private RtfPictCropLeftControl() {
@@ -624,7 +623,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropBotControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setCropBottom(token.param);
+            reader.getCurrentPict().setCropBottom(token.param);
         }
 
         private RtfPictCropBotControl() {
@@ -642,8 +641,8 @@ public class RtfDocumentReader implements TemplateLoader {
             if (token.param != 8)
                 throw new RtfException(9, reader.tokenizer.getLine(), reader.tokenizer.getColumn());
             // The type is set before setLegit, the same order used by the other format handlers.
-            reader.getPict().setBitmapType(6);
-            reader.getPict().setLegit();
+            reader.getCurrentPict().setBitmapType(6);
+            reader.getCurrentPict().setLegit();
         }
 
         private RtfMetaFileControl() {
@@ -655,8 +654,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfEmfControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setBitmapType(8);
-            reader.getPict().setLegit();
+            reader.getCurrentPict().setBitmapType(8);
+            reader.getCurrentPict().setLegit();
         }
 
         private RtfEmfControl() {
@@ -667,8 +666,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPngControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setBitmapType(1);
-            reader.getPict().setLegit();
+            reader.getCurrentPict().setBitmapType(1);
+            reader.getCurrentPict().setLegit();
         }
 
         private RtfPngControl() {
@@ -679,8 +678,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfJpegControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getPict().setBitmapType(2);
-            reader.getPict().setLegit();
+            reader.getCurrentPict().setBitmapType(2);
+            reader.getCurrentPict().setLegit();
         }
 
         private RtfJpegControl() {
@@ -955,7 +954,7 @@ public class RtfDocumentReader implements TemplateLoader {
             handlers.put("pgnstarts", new RtfPageStartNumControl());
             handlers.put("pgwsxn", new RtfPaperWidthControl());
             // These picture properties, and the format entries emfblip, jpegblip, pngblip and
-            // wmetafile, all write into reader.getPict(). The document must open a picture before
+            // wmetafile, all write into reader.getCurrentPict(). The document must open a picture before
             // they appear, or a NullPointerException follows.
             handlers.put("piccropb", new RtfPictCropBotControl());
             handlers.put("piccropl", new RtfPictCropLeftControl());
@@ -1124,6 +1123,8 @@ public class RtfDocumentReader implements TemplateLoader {
     private ElementChar lastChar;
     private ElementRow rowCache;
     private ElementSection currentSection;
+    // pending column number, width and spacing from the section column controls; RtfSectColOnControl adds the column
+    private int sectColNum = -1, sectColWidth = -1, sectColSpace = 720;
     private int deleteCellsDepth = -1, equalsDepth = -1;
     private boolean paraOpen = false;
     private Border bodyBorder;
@@ -1886,6 +1887,19 @@ public class RtfDocumentReader implements TemplateLoader {
         return ((StyleHandler) info.handler).getStyle();
     }
     /**
+     * The char element that ends the current body when nothing has followed it yet. Changes to
+     * currentChar are also made on it, so they reach the text that comes next.
+     *
+     * @return the trailing char element, or null.
+     */
+    private ElementChar getFloatingChar() {
+        if (getCurrentBody().size() == 0) {
+            return null;
+        }
+        Element last = getLastElement();
+        return (last.getTypeCode() == 3) ? (ElementChar) last : null;
+    }
+    /**
      * If current active handler is a picture handler, return the pict object
      * that is being built up, or null.
      *
@@ -2054,7 +2068,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                info.tablePos.getCurrentCell().addBody(element);
+                info.tablePos.getCell().addBody(element);
                 return;
             }
             if (info.handler.isFieldCollector()) {
@@ -2069,7 +2083,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                return info.tablePos.getCurrentCell().getBody();
+                return info.tablePos.getCell().getBody();
             }
             if (info.handler.isFieldCollector()) {
                 return info.handler.getElements();
@@ -2082,7 +2096,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                return info.tablePos.getCurrentCell().getBodyLast();
+                return info.tablePos.getCell().getBodyLast();
             }
             if (info.handler.isFieldCollector()) {
                 return info.handler.getLastElement();
@@ -2219,14 +2233,14 @@ public class RtfDocumentReader implements TemplateLoader {
             // A picture that is already open makes a nested pict a no-op, so no second handler is
             // pushed. The shape is looked up before the push, so the lookup sees the stack as it
             // was, and it is then linked to the new picture.
-            if (reader.getPict() != null)
+            if (reader.getCurrentPict() != null)
                 return;
             ShapeHandler shape = reader.getShapeHandler();
             PictureHandler handler = new PictureHandler(reader, reader.getPictureParam());
             reader.pushHandler(handler);
             reader.setCodepage(0);
             if (shape != null)
-                shape.setPict(handler.getPict());
+                shape.setPict(handler.getCurrentPict());
         }
     }
     private static class RtfPictureControl implements RtfControl {
@@ -2408,17 +2422,17 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Shape position from page is 1, from margin is 0, and from column is 2. These assume
 			// shapeHandler already has a current block.
-			nk.shapeHandler.getCurrentBlock().setPosFromX(1);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(1);
 		}
 	}
 	private static class RtfShapeBxMarControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.shapeHandler.getCurrentBlock().setPosFromX(0);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(0);
 		}
 	}
 	private static class RtfShapeBxColControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.shapeHandler.getCurrentBlock().setPosFromX(2);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(2);
 		}
 	}
 	private static class RtfShapeControl implements RtfControl {
@@ -2443,7 +2457,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	}
 	private static class RtfTabControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			ElementTab tab = new ElementTab(nk.paragraph);
+			ElementTab tab = new ElementTab(nk.getCurrentPara());
 			nk.addElement(tab);
 		}
 	}
@@ -2456,7 +2470,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				nk.currentChar.assign(nk.defaultChar);
 				// Each change to currentChar is also made on the shadow character when one exists,
 				// so the two stay in step.
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.assign(nk.defaultChar);
 			}
@@ -2470,7 +2484,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getSmallCaps().getValue() != val) {
 				nk.currentChar.getSmallCaps().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSmallCaps().setValue(val);
 			}
@@ -2481,7 +2495,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getShadow().getValue() != val) {
 				nk.currentChar.getShadow().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getShadow().setValue(val);
 			}
@@ -2492,7 +2506,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getEmboss().getValue() != val) {
 				nk.currentChar.getEmboss().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getEmboss().setValue(val);
 			}
@@ -2503,7 +2517,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getEngrave().getValue() != val) {
 				nk.currentChar.getEngrave().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getEngrave().setValue(val);
 			}
@@ -2514,7 +2528,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getOutline().getValue() != val) {
 				nk.currentChar.getOutline().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getOutline().setValue(val);
 			}
@@ -2528,7 +2542,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			int val = ctrl.type == 4 || ctrl.param != 0 ? 1 : 0;
 			if (nk.currentChar.getStrikeThrough().getValue() != val) {
 				nk.currentChar.getStrikeThrough().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getStrikeThrough().setValue(val);
 			}
@@ -2539,7 +2553,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			int val = ctrl.type == 4 || ctrl.param != 0 ? 2 : 0;
 			if (nk.currentChar.getStrikeThrough().getValue() != val) {
 				nk.currentChar.getStrikeThrough().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getStrikeThrough().setValue(val);
 			}
@@ -2550,7 +2564,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Sets subscript without touching superscript, so both can be on at once.
 			if (!nk.currentChar.getSubscript().getValue()) {
 				nk.currentChar.getSubscript().setValue(true);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSubscript().setValue(true);
 			}
@@ -2560,7 +2574,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (!nk.currentChar.getSuperscript().getValue()) {
 				nk.currentChar.getSuperscript().setValue(true);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSuperscript().setValue(true);
 			}
@@ -2571,7 +2585,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			if (nk.currentChar.getSuperscript().getValue() || nk.currentChar.getSubscript().getValue()) {
 				nk.currentChar.getSuperscript().setValue(false);
 				nk.currentChar.getSubscript().setValue(false);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSubscript().setValue(false);
 			}
@@ -2584,7 +2598,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// unchanged.
 			int val = (ctrl.type == 4 || ctrl.param != 0) ? 1 : 0;
 			nk.currentChar.getUnderline().setValue(val);
-			ElementChar shadow = nk.getShadowChar();
+			ElementChar shadow = nk.getFloatingChar();
 			if (shadow != null)
 				shadow.getUnderline().setValue(val);
 
@@ -2593,7 +2607,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfUnderlineNoneControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			nk.currentChar.getUnderline().setValue(0);
-			ElementChar shadow = nk.getShadowChar();
+			ElementChar shadow = nk.getFloatingChar();
 			if (shadow != null)
 				shadow.getUnderline().setValue(0);
 		}
@@ -2602,7 +2616,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 2) {
 				nk.currentChar.getUnderline().setValue(2);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(2);
 			}
@@ -2612,7 +2626,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 4) {
 				nk.currentChar.getUnderline().setValue(4);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(4);
 			}
@@ -2622,7 +2636,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 3) {
 				nk.currentChar.getUnderline().setValue(3);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(3);
 			}
@@ -2634,7 +2648,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor col = nk.getDocumentContext().getColor(ctrl.param, true);
 			if (!nk.currentChar.getUnderColor().getValue().equals(col)) {
 				nk.currentChar.getUnderColor().setValue(col);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getUnderColor().setValue(col);
 			}
@@ -2645,7 +2659,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The parameter is stored unchanged, in half points.
 			if (nk.currentChar.getSuperHalfPoints().getValue() != ctrl.param) {
 				nk.currentChar.getSuperHalfPoints().setValue(ctrl.param);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSuperHalfPoints().setValue(ctrl.param);
 			}
@@ -2655,7 +2669,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getSubHalfPoints().getValue() != ctrl.param) {
 				nk.currentChar.getSubHalfPoints().setValue(ctrl.param);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getSubHalfPoints().setValue(ctrl.param);
 			}
@@ -2666,7 +2680,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The parameter is stored unchanged as the scale.
 			if (nk.currentChar.getScale().getValue() != ctrl.param) {
 				nk.currentChar.getScale().setValue(ctrl.param);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getScale().setValue(ctrl.param);
 			}
@@ -2678,7 +2692,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor c = ctrl.param == 0 ? RgbColor.BLACK : nk.getDocumentContext().getColor(ctrl.param, true);
 			if (!nk.currentChar.getForeColor().getValue().equals(c)) {
 				nk.currentChar.getForeColor().setValue(c);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getForeColor().setValue(c);
 			}
@@ -2691,7 +2705,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor c = ctrl.param == 0 ? RgbColor.WHITE : nk.getDocumentContext().getColor(ctrl.param, false);
 			if (!nk.currentChar.getBackColor().getValue().equals(c)) {
 				nk.currentChar.getBackColor().setValue(c);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getBackColor().setValue(c);
 			}
@@ -2702,7 +2716,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getAllCaps().getValue() != val) {
 				nk.currentChar.getAllCaps().setValue(val);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getAllCaps().setValue(val);
 			}
@@ -2712,27 +2726,27 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			DebugTrap.checkIf(nk.currentChar.getLtr().getValue());
 			if (nk.currentChar.getLtr().getValue())
-				setItalicValue(ctrl, nk, 1);
+				italic(ctrl, nk, 1);
 		}
 	}
 	private static class RtfItalicControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			DebugTrap.checkIf(!nk.currentChar.getLtr().getValue());
 			if (nk.currentChar.getLtr().getValue()) {
-				setItalicValue(ctrl, nk, 0);
-				setItalicValue(ctrl, nk, 2);
+				italic(ctrl, nk, 0);
+				italic(ctrl, nk, 2);
 			} else
-				setItalicValue(ctrl, nk, 1);
+				italic(ctrl, nk, 1);
 		}
 	}
 	private static class RtfBidiFontSizeControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// The same rule as the bidi font and language controls: rtfFont set, or else
 			// left-to-right text only.
-			if (nk.rtfFont != null)
-				setFontSizeValue(ctrl, nk, 1);
+			if (nk.getCurrentFont() != null)
+				setFontSize(ctrl, nk, 1);
 			else if (nk.currentChar.getLtr().getValue())
-				setFontSizeValue(ctrl, nk, 1);
+				setFontSize(ctrl, nk, 1);
 		}
 	}
 	private static class RtfFontSizeControl implements RtfControl {
@@ -2740,27 +2754,27 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Left-to-right text sets slots 0 and 2, while right-to-left text sets only slot 1.
 			// Italic uses the same split.
 			if (nk.currentChar.getLtr().getValue()) {
-				setFontSizeValue(ctrl, nk, 0);
-				setFontSizeValue(ctrl, nk, 2);
+				setFontSize(ctrl, nk, 0);
+				setFontSize(ctrl, nk, 2);
 			} else
-				setFontSizeValue(ctrl, nk, 1);
+				setFontSize(ctrl, nk, 1);
 		}
 	}
 	private static class RtfFontAltControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Without a current font this returns before reading the next token, so that token is
 			// handled as ordinary input.
-			if (nk.currentFont == null)
+			if (nk.getCurrentFont() == null)
 				return;
 			// the alternate font name is the next token's text
-			nk.currentFont.setAltName(nk.tokenizer.next().text);
+			nk.getCurrentFont().setAltName(nk.tokenizer.next().text);
 		}
 	}
 	private static class RtfLtrCharControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (!nk.currentChar.getLtr().getValue()) {
 				nk.currentChar.getLtr().setValue(true);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getLtr().setValue(true);
 			}
@@ -2770,7 +2784,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getLtr().getValue()) {
 				nk.currentChar.getLtr().setValue(false);
-				ElementChar shadow = nk.getShadowChar();
+				ElementChar shadow = nk.getFloatingChar();
 				if (shadow != null)
 					shadow.getLtr().setValue(false);
 			}
@@ -2805,34 +2819,34 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Left-to-right text writes the font into slots 3, 4, 0 and 2, while right-to-left
 			// text writes only slot 1. The bidi font control also writes slot 1.
 			if (nk.currentChar.getLtr().getValue()) {
-				nk.setFontValue(ctrl, 3);
-				nk.setFontValue(ctrl, 4);
-				nk.setFontValue(ctrl, 0);
-				nk.setFontValue(ctrl, 2);
+				setFontName(nk, ctrl, 3);
+				setFontName(nk, ctrl, 4);
+				setFontName(nk, ctrl, 0);
+				setFontName(nk, ctrl, 2);
 			} else
-				nk.setFontValue(ctrl, 1);
+				setFontName(nk, ctrl, 1);
 		}
 	}
 	private static class RtfBidiFontControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// This is ignored while a font entry is being read (currentFont is set). Otherwise
 			// slot 1 is written when rtfFont is set, or else only for left-to-right text.
-			if (nk.currentFont != null)
+			if (nk.getCurrentFont() != null)
 				return;
-			else if (nk.rtfFont != null)
-				nk.setFontValue(ctrl, 1);
+			else if (nk.getCurrentFont() != null)
+				setFontName(nk, ctrl, 1);
 			else if (nk.currentChar.getLtr().getValue())
-				nk.setFontValue(ctrl, 1);
+				setFontName(nk, ctrl, 1);
 		}
 	}
 	private static class RtfBidiLangControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Slot 1 is written when rtfFont is set, or else only for left-to-right text.
 			// Right-to-left text without rtfFont is left unchanged.
-			if (nk.rtfFont != null)
-				nk.setLangValue(ctrl, 1);
+			if (nk.getCurrentFont() != null)
+				setLocale(ctrl, nk, 1);
 			else if (nk.currentChar.getLtr().getValue()) {
-				nk.setLangValue(ctrl, 1);
+				setLocale(ctrl, nk, 1);
 			}
 		}
 	}
@@ -2841,9 +2855,9 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The language always lands in one slot chosen by text direction. The reader's
 			// language is set from the same parameter either way.
 			if (nk.currentChar.getLtr().getValue()) {
-				nk.setLangValue(ctrl, 0);
+				setLocale(ctrl, nk, 0);
 			} else {
-				nk.setLangValue(ctrl, 1);
+				setLocale(ctrl, nk, 1);
 			}
 			nk.setLanguage(net.evsavo.util.LocaleUtils.getLanguage(ctrl.param));
 		}
@@ -2851,7 +2865,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfLangfeControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Always slot 2, whatever the text direction.
-			nk.setLangValue(ctrl, 2);
+			setLocale(ctrl, nk, 2);
 		}
 	}
 
@@ -2870,8 +2884,8 @@ public class RtfDocumentReader implements TemplateLoader {
             boolean val = (token.type == 4 || token.param != 0);
             // The property changes only when the new value differs, so repeating the same control
             // does nothing and leaves the current character alone.
-            if (RtfDocumentReader.getCharProps(reader).getHidden().getValue() != val) {
-                RtfDocumentReader.getCharProps(reader).getHidden().setValue(val);
+            if (reader.currentChar.getHidden().getValue() != val) {
+                reader.currentChar.getHidden().setValue(val);
                 // The current character may be null, for example before any text has been read;
                 // then only the running character properties change, and later characters pick up
                 // the value from them.
@@ -2890,8 +2904,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // The bidi bold control acts only in left-to-right text, where it sets state 1. In any
             // other direction it is ignored, because plain bold already writes state 1 there.
-            if (RtfDocumentReader.getCharProps(reader).getLtr().getValue())
-                RtfDocumentReader.applyBoldState(token, reader, 1);
+            if (reader.currentChar.getLtr().getValue())
+                RtfDocumentReader.bold(token, reader, 1);
         }
     } // end of private class RtfBidiBoldControl implements RtfControl
     static private class RtfBoldControl implements RtfControl {
@@ -2903,11 +2917,11 @@ public class RtfDocumentReader implements TemplateLoader {
             // In left-to-right text, plain bold sets states 0 and 2 and leaves state 1 to the bidi
             // control; otherwise it sets only state 1. Changing these indexes must keep the two
             // controls from writing the same state.
-            if (RtfDocumentReader.getCharProps(reader).getLtr().getValue()) {
-                RtfDocumentReader.applyBoldState(token, reader, 0);
-                RtfDocumentReader.applyBoldState(token, reader, 2);
+            if (reader.currentChar.getLtr().getValue()) {
+                RtfDocumentReader.bold(token, reader, 0);
+                RtfDocumentReader.bold(token, reader, 2);
             } else
-                RtfDocumentReader.applyBoldState(token, reader, 1);
+                RtfDocumentReader.bold(token, reader, 1);
         }
     } // end of private class RtfBoldControl implements RtfControl
     static private class RtfBorderColorControl implements RtfControl {
@@ -2920,8 +2934,8 @@ public class RtfDocumentReader implements TemplateLoader {
             // Border controls act on whichever border setBorder last selected. When none is
             // selected, getBorder returns null and the control is dropped, so a stray border
             // control before any side is chosen changes nothing.
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setColor(new RgbColor(reader.getDocumentContext().getColor(token.param, true)));
+            if (reader.border != null)
+                reader.border.setColor(new RgbColor(reader.getDocumentContext().getColor(token.param, true)));
         }
     } // end of private class RtfBorderColorControl implements RtfControl
     static private class RtfBorderWidthControl implements RtfControl {
@@ -2933,8 +2947,8 @@ public class RtfDocumentReader implements TemplateLoader {
 
             // The width is stored exactly as it appears in the control's parameter, with no
             // conversion to another unit.
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setWidth(token.param);
+            if (reader.border != null)
+                reader.border.setWidth(token.param);
         }
     } // end of private class RtfBorderWidthControl implements RtfControl
     /**
@@ -2947,8 +2961,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(0);
+            if (reader.border != null)
+                reader.border.setType(0);
 
         }
     } // end of private class RtfBorderNoneControl implements RtfControl
@@ -2958,8 +2972,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(8);
+            if (reader.border != null)
+                reader.border.setType(8);
 
         }
     } // end of private class RtfBorderTripleControl implements RtfControl
@@ -2969,8 +2983,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(2);
+            if (reader.border != null)
+                reader.border.setType(2);
 
         }
     } // end of private class RtfBorderDoubleThickControl implements RtfControl
@@ -2982,8 +2996,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Shadowing is a separate flag rather than a type, so it combines with any style and
             // survives a later style control.
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setShadowed(true);
+            if (reader.border != null)
+                reader.border.setShadowed(true);
         }
     } // end of private class RtfBorderShadowedControl implements RtfControl
     static private class RtfBorderSingleControl implements RtfControl {
@@ -2992,8 +3006,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(1);
+            if (reader.border != null)
+                reader.border.setType(1);
 
         }
     } // end of private class RtfBorderSingleControl implements RtfControl
@@ -3003,8 +3017,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(7);
+            if (reader.border != null)
+                reader.border.setType(7);
 
         }
     } // end of private class RtfBorderOutsetControl implements RtfControl
@@ -3014,8 +3028,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(6);
+            if (reader.border != null)
+                reader.border.setType(6);
 
         }
     } // end of private class RtfBorderInsetControl implements RtfControl
@@ -3025,8 +3039,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(5);
+            if (reader.border != null)
+                reader.border.setType(5);
 
         }
     } // end of private class RtfBorderHairthinControl implements RtfControl
@@ -3036,8 +3050,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(9);
+            if (reader.border != null)
+                reader.border.setType(9);
         }
     } // end of private class RtfBorderDotControl implements RtfControl
     static private class RtfBorderDoubleControl implements RtfControl {
@@ -3046,8 +3060,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(4);
+            if (reader.border != null)
+                reader.border.setType(4);
 
         }
     } // end of private class RtfBorderDoubleControl implements RtfControl
@@ -3057,8 +3071,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(10);
+            if (reader.border != null)
+                reader.border.setType(10);
 
         }
     } // end of private class RtfBorderDashSmControl implements RtfControl
@@ -3068,8 +3082,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setType(11);
+            if (reader.border != null)
+                reader.border.setType(11);
 
         }
     } // end of private class RtfBorderDashControl implements RtfControl
@@ -3081,7 +3095,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Selects the paragraph's top border as the target for the border controls that
             // follow, until another side control selects a different one.
-            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getTopBorder());
+            reader.border = reader.getCurrentPara().getProps().getTopBorder();
         }
     } // end of private class RtfBorderParaTopControl implements RtfControl
     static private class RtfBorderParaRightControl implements RtfControl {
@@ -3090,7 +3104,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getRightBorder());
+            reader.border = reader.getCurrentPara().getProps().getRightBorder();
         }
     } // end of private class RtfBorderParaRightControl implements RtfControl
     static private class RtfBorderParaLeftControl implements RtfControl {
@@ -3099,7 +3113,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getLeftBorder());
+            reader.border = reader.getCurrentPara().getProps().getLeftBorder();
         }
     } // end of private class RtfBorderParaLeftControl implements RtfControl
     static private class RtfBorderParaBottomControl implements RtfControl {
@@ -3108,7 +3122,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getBottomBorder());
+            reader.border = reader.getCurrentPara().getProps().getBottomBorder();
         }
     } // end of private class RtfBorderParaBottomControl implements RtfControl
     static private class RtfBorderPageBottomControl implements RtfControl {
@@ -3119,7 +3133,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Page borders belong to the current section, so a section started later gets its own
             // border set rather than changing this one.
-            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrBottom());
+            reader.border = reader.getDocumentContext().getSection().getPageBrdrBottom();
         }
     } // end of private class RtfBorderPageBottomControl implements RtfControl
     static private class RtfBorderPageRightControl implements RtfControl {
@@ -3128,7 +3142,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrRight());
+            reader.border = reader.getDocumentContext().getSection().getPageBrdrRight();
         }
     } // end of private class RtfBorderPageRightControl implements RtfControl
     static private class RtfBorderPageTopControl implements RtfControl {
@@ -3137,7 +3151,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrTop());
+            reader.border = reader.getDocumentContext().getSection().getPageBrdrTop();
         }
     } // end of private class RtfBorderPageTopControl implements RtfControl
     /**
@@ -3150,7 +3164,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrLeft());
+            reader.border = reader.getDocumentContext().getSection().getPageBrdrLeft();
         }
     } // end of private class RtfBorderPageLeftControl implements RtfControl
     static private class RtfBorderSpacingControl implements RtfControl {
@@ -3161,8 +3175,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
 
             // Spacing is likewise stored as the raw parameter, with no unit conversion.
-            if (RtfDocumentReader.getBorder(reader) != null)
-                RtfDocumentReader.getBorder(reader).setSpacing(token.param);
+            if (reader.border != null)
+                reader.border.setSpacing(token.param);
         }
     } // end of private class RtfBorderSpacingControl implements RtfControl
     static private class RtfParaPatDarkDiagCrossControl implements RtfControl {
@@ -3175,7 +3189,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // plus 6. Horizontal is 1 and dark horizontal is 7; diagonal cross is 6 and dark
             // diagonal cross is 12. The cell controls use the same numbering, so both sets must
             // change together.
-            getParaProps(reader).getProps().getBackground().setPattern(12);
+            reader.getCurrentPara().getProps().getBackground().setPattern(12);
         }
     } // end of private class RtfParaPatDarkDiagCrossControl implements RtfControl
     static private class RtfParaPatDarkCrossControl implements RtfControl {
@@ -3184,7 +3198,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(11);
+            reader.getCurrentPara().getProps().getBackground().setPattern(11);
         }
     } // end of private class RtfParaPatDarkCrossControl implements RtfControl
     static private class RtfParaPatDarkBackDiagControl implements RtfControl {
@@ -3193,7 +3207,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(10);
+            reader.getCurrentPara().getProps().getBackground().setPattern(10);
         }
     } // end of private class RtfParaPatDarkBackDiagControl implements RtfControl
     static private class RtfParaPatDarkFwdDiagControl implements RtfControl {
@@ -3202,7 +3216,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(9);
+            reader.getCurrentPara().getProps().getBackground().setPattern(9);
         }
     } // end of private class RtfParaPatDarkFwdDiagControl implements RtfControl
     static private class RtfParaPatDarkVertControl implements RtfControl {
@@ -3211,7 +3225,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(8);
+            reader.getCurrentPara().getProps().getBackground().setPattern(8);
         }
     } // end of private class RtfParaPatDarkVertControl implements RtfControl
     static private class RtfParaPatDarkHorizControl implements RtfControl {
@@ -3220,7 +3234,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(7);
+            reader.getCurrentPara().getProps().getBackground().setPattern(7);
         }
     } // end of private class RtfParaPatDarkHorizControl implements RtfControl
     static private class RtfParaPatDiagCrossControl implements RtfControl {
@@ -3229,7 +3243,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(6);
+            reader.getCurrentPara().getProps().getBackground().setPattern(6);
         }
     } // end of private class RtfParaPatDiagCrossControl implements RtfControl
     static private class RtfParaPatCrossControl implements RtfControl {
@@ -3238,7 +3252,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(5);
+            reader.getCurrentPara().getProps().getBackground().setPattern(5);
         }
     } // end of private class RtfParaPatCrossControl implements RtfControl
     static private class RtfParaPatBackDiagControl implements RtfControl {
@@ -3247,7 +3261,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(4);
+            reader.getCurrentPara().getProps().getBackground().setPattern(4);
         }
     } // end of private class RtfParaPatBackDiagControl implements RtfControl
     static private class RtfParaPatFwdDiagControl implements RtfControl {
@@ -3256,7 +3270,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(3);
+            reader.getCurrentPara().getProps().getBackground().setPattern(3);
         }
     } // end of private class RtfParaPatFwdDiagControl implements RtfControl
     static private class RtfParaPatVertControl implements RtfControl {
@@ -3265,7 +3279,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(2);
+            reader.getCurrentPara().getProps().getBackground().setPattern(2);
         }
     } // end of private class RtfParaPatVertControl implements RtfControl
     static private class RtfParaPatHorizControl implements RtfControl {
@@ -3274,7 +3288,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPattern(1);
+            reader.getCurrentPara().getProps().getBackground().setPattern(1);
         }
     } // end of private class RtfParaPatHorizControl implements RtfControl
     /**
@@ -3287,7 +3301,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
+            reader.getCurrentPara().getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfParaBackColorControl implements RtfControl
     static private class RtfParaFillColorControl implements RtfControl {
@@ -3296,7 +3310,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getParaProps(reader).getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
+            reader.getCurrentPara().getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfParaFillColorControl implements RtfControl
     static private class RtfParaShadingControl implements RtfControl {
@@ -3307,7 +3321,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Shading is stored as the raw parameter, with no scaling and no range check, so
             // out-of-range values pass straight through to the background.
-            getParaProps(reader).getProps().getBackground().setShading(token.param);
+            reader.getCurrentPara().getProps().getBackground().setShading(token.param);
         }
     } // end of private class RtfParaShadingControl implements RtfControl
     static private class RtfCellPatDarkDiagCrossControl implements RtfControl {
@@ -3318,7 +3332,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Cell pattern codes match the paragraph ones, 1 to 12, with each dark pattern six
             // above its light form.
-            getCellProps(reader).getProps().getBackground().setPattern(12);
+            reader.rowCell().getProps().getBackground().setPattern(12);
 
         }
     } // end of private class RtfCellPatDarkDiagCrossControl implements RtfControl
@@ -3328,7 +3342,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(11);
+            reader.rowCell().getProps().getBackground().setPattern(11);
         }
     } // end of private class RtfCellPatDarkCrossControl implements RtfControl
     static private class RtfCellPatDarkBackDiagControl implements RtfControl {
@@ -3337,7 +3351,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(10);
+            reader.rowCell().getProps().getBackground().setPattern(10);
         }
     } // end of private class RtfCellPatDarkBackDiagControl implements RtfControl
     static private class RtfCellPatDarkFwdDiagControl implements RtfControl {
@@ -3346,7 +3360,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(9);
+            reader.rowCell().getProps().getBackground().setPattern(9);
         }
     } // end of private class RtfCellPatDarkFwdDiagControl implements RtfControl
     static private class RtfCellPatDarkVertControl implements RtfControl {
@@ -3355,7 +3369,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(8);
+            reader.rowCell().getProps().getBackground().setPattern(8);
         }
     } // end of private class RtfCellPatDarkVertControl implements RtfControl
     static private class RtfCellPatDarkHorizControl implements RtfControl {
@@ -3364,7 +3378,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(7);
+            reader.rowCell().getProps().getBackground().setPattern(7);
         }
     } // end of private class RtfCellPatDarkHorizControl implements RtfControl
     static private class RtfCellPatDiagCrossControl implements RtfControl {
@@ -3373,7 +3387,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(6);
+            reader.rowCell().getProps().getBackground().setPattern(6);
         }
     } // end of private class RtfCellPatDiagCrossControl implements RtfControl
     static private class RtfCellPatCrossControl implements RtfControl {
@@ -3382,7 +3396,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(5);
+            reader.rowCell().getProps().getBackground().setPattern(5);
         }
     } // end of private class RtfCellPatCrossControl implements RtfControl
     static private class RtfCellPatBackDiagControl implements RtfControl {
@@ -3391,7 +3405,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(4);
+            reader.rowCell().getProps().getBackground().setPattern(4);
         }
     } // end of private class RtfCellPatBackDiagControl implements RtfControl
     static private class RtfCellPatFwdDiagControl implements RtfControl {
@@ -3400,7 +3414,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(3);
+            reader.rowCell().getProps().getBackground().setPattern(3);
         }
     } // end of private class RtfCellPatFwdDiagControl implements RtfControl
     static private class RtfCellPatVertControl implements RtfControl {
@@ -3409,7 +3423,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(2);
+            reader.rowCell().getProps().getBackground().setPattern(2);
         }
     } // end of private class RtfCellPatVertControl implements RtfControl
     static private class RtfCellPatHorizControl implements RtfControl {
@@ -3418,7 +3432,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPattern(1);
+            reader.rowCell().getProps().getBackground().setPattern(1);
         }
     } // end of private class RtfCellPatHorizControl implements RtfControl
     /**
@@ -3431,7 +3445,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
+            reader.rowCell().getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfCellBackColorControl implements RtfControl
     static private class RtfCellFillColorControl implements RtfControl {
@@ -3440,7 +3454,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
+            reader.rowCell().getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfCellFillColorControl implements RtfControl
     static private class RtfCellShadingControl implements RtfControl {
@@ -3450,7 +3464,7 @@ public class RtfDocumentReader implements TemplateLoader {
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Cell shading is stored as the raw parameter, the same as paragraph shading.
-            getCellProps(reader).getProps().getBackground().setShading(token.param);
+            reader.rowCell().getProps().getBackground().setShading(token.param);
         }
     } // end of private class RtfCellShadingControl implements RtfControl
     static private class RtfCellPaddingTopControl implements RtfControl {
@@ -3461,7 +3475,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Each cell padding side stores the parameter unchanged, with no unit conversion; a
             // later control for the same side overwrites it.
-            getCellProps(reader).getProps().getPadTop().setValue(token.param);
+            reader.rowCell().getProps().getPadTop().setValue(token.param);
         }
     } // end of private class RtfCellPaddingTopControl implements RtfControl
     static private class RtfCellPaddingRightControl implements RtfControl {
@@ -3470,7 +3484,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getPadRight().setValue(token.param);
+            reader.rowCell().getProps().getPadRight().setValue(token.param);
         }
     } // end of private class RtfCellPaddingRightControl implements RtfControl
     static private class RtfCellPaddingLeftControl implements RtfControl {
@@ -3479,7 +3493,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getPadLeft().setValue(token.param);
+            reader.rowCell().getProps().getPadLeft().setValue(token.param);
         }
     } // end of private class RtfCellPaddingLeftControl implements RtfControl
     static private class RtfCellPaddingBottomControl implements RtfControl {
@@ -3488,7 +3502,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            getCellProps(reader).getProps().getPadBottom().setValue(token.param);
+            reader.rowCell().getProps().getPadBottom().setValue(token.param);
         }
     } // end of private class RtfCellPaddingBottomControl implements RtfControl
 
@@ -3517,7 +3531,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The table alignment is stored as a single character: 'r', 'l' or 'c' from the three
             // alignment controls.
-            currentTableProps(reader).getAlignment().setValue('r');
+            reader.currentTableElement().getProps().getAlignment().setValue('r');
         }
     }
     /**
@@ -3539,7 +3553,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getAlignment().setValue('l');
+            reader.currentTableElement().getProps().getAlignment().setValue('l');
         }
     }
     /**
@@ -3561,7 +3575,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getAlignment().setValue('c');
+            reader.currentTableElement().getProps().getAlignment().setValue('c');
         }
     }
     /**
@@ -3585,7 +3599,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Cell spacing is reached through currentTable().getProps(), not through
             // currentTableProps.
-            currentTable(reader).getProps().getCellSpacing().setValue(tok.param);
+            reader.currentTableElement().getProps().getCellSpacing().setValue(tok.param);
         }
     }
     /**
@@ -3608,7 +3622,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The height goes on the current row's properties, not on the table.
-            currentRow(reader).getProps().getHeight().setValue(tok.param);
+            reader.currentRow().getProps().getHeight().setValue(tok.param);
         }
     }
     /**
@@ -3632,7 +3646,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Row padding goes to the current table properties rather than to the row's own
             // properties.
-            currentTableProps(reader).getPadTop().setValue(tok.param);
+            reader.currentTableElement().getProps().getPadTop().setValue(tok.param);
         }
     }
     /**
@@ -3654,7 +3668,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getPadRight().setValue(tok.param);
+            reader.currentTableElement().getProps().getPadRight().setValue(tok.param);
         }
     }
     /**
@@ -3676,7 +3690,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getPadLeft().setValue(tok.param);
+            reader.currentTableElement().getProps().getPadLeft().setValue(tok.param);
         }
     }
     /**
@@ -3698,7 +3712,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getPadBottom().setValue(tok.param);
+            reader.currentTableElement().getProps().getPadBottom().setValue(tok.param);
         }
     }
     /**
@@ -3720,7 +3734,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentTableProps(reader).getLeftMargin().setValue(tok.param);
+            reader.currentTableElement().getProps().getLeftMargin().setValue(tok.param);
         }
     }
     /**
@@ -3744,7 +3758,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Sets keep-with-next on the current row. Unlike the keep-together control, there is
             // no isInTable guard.
-            currentRow(reader).getProps().getKeepWithNext().setValue(true);
+            reader.currentRow().getProps().getKeepWithNext().setValue(true);
         }
     }
     /**
@@ -3792,8 +3806,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Guarded by isInTable, so outside a table this control is silently ignored. The other
             // row controls here call currentRow without such a guard.
-            if (isInTable(reader))
-                currentRow(reader).getProps().getKeepTogether().setValue(true);
+            if (reader.hasTables())
+                reader.currentRow().getProps().getKeepTogether().setValue(true);
         }
     }
     /**
@@ -3816,7 +3830,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Flags the current row as a header row.
-            currentRow(reader).getProps().getIsHeader().setValue(true);
+            reader.currentRow().getProps().getIsHeader().setValue(true);
         }
     }
     /**
@@ -3840,7 +3854,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // All the border controls share applyBorder and differ only in which border object
             // they pass. This vertical one goes to the table properties, not to a cell.
-            applyBorder(reader, currentTableProps(reader).getVertBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getVertBorder());
         }
     }
     /**
@@ -3862,7 +3876,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentTableProps(reader).getTopBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getTopBorder());
         }
     }
     /**
@@ -3884,7 +3898,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentTableProps(reader).getRightBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getRightBorder());
         }
     }
     /**
@@ -3906,7 +3920,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentTableProps(reader).getLeftBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getLeftBorder());
         }
     }
     /**
@@ -3928,7 +3942,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentTableProps(reader).getHorzBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getHorzBorder());
         }
     }
     /**
@@ -3950,7 +3964,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentTableProps(reader).getBottomBorder());
+            reader.applyBorder(reader.currentTableElement().getProps().getBottomBorder());
         }
     }
     /**
@@ -3973,7 +3987,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Any nonzero parameter turns auto fit on, and zero turns it off.
-            currentTableProps(reader).getIsAutoFit().setValue(tok.param != 0);
+            reader.currentTableElement().getProps().getIsAutoFit().setValue(tok.param != 0);
         }
     }
     /**
@@ -3996,7 +4010,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The space before the row is stored on the row only; the table is not touched.
-            currentRow(reader).getProps().setTwipsBefore(tok.param);
+            reader.currentRow().getProps().setTwipsBefore(tok.param);
         }
     }
     /**
@@ -4019,7 +4033,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The space after the row is stored on the row only, matching the control above.
-            currentRow(reader).getProps().setTwipsAfter(tok.param);
+            reader.currentRow().getProps().setTwipsAfter(tok.param);
         }
     }
     /**
@@ -4043,16 +4057,16 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Inside a table, the row always gets the units. The table gets them too, but only
             // while the first row is being read.
-            if (isInTable(reader)) {
-                currentRow(reader).getProps().setWidthUnits(tok.param);
+            if (reader.hasTables()) {
+                reader.currentRow().getProps().setWidthUnits(tok.param);
                 // if 1st row, apply to table.
-                if (currentTable(reader).getNumRows() == 1)
-                    currentTableProps(reader).setWidthUnits(tok.param);
+                if (reader.currentTableElement().getNumRows() == 1)
+                    reader.currentTableElement().getProps().setWidthUnits(tok.param);
             } else {
                 // Outside a table, only the table properties are updated, and only when
                 // currentTableProps returns one. The null check keeps this control from failing
                 // when no table properties exist.
-                ElementTableProps tblProps = currentTableProps(reader);
+                ElementTableProps tblProps = reader.currentTableElement().getProps();
                 if (tblProps != null)
                     tblProps.setWidthUnits(tok.param);
             }
@@ -4080,10 +4094,10 @@ public class RtfDocumentReader implements TemplateLoader {
             // The row always takes the width. The table width follows the first row only, so later
             // rows with other widths leave the table width unchanged. Unlike the units control
             // above, this one has no isInTable guard.
-            currentRow(reader).getProps().setWidth(tok.param);
+            reader.currentRow().getProps().setWidth(tok.param);
             // if 1st row, apply to table.
-            if (currentTable(reader).getNumRows() == 1)
-                currentTableProps(reader).setWidth(tok.param);
+            if (reader.currentTableElement().getNumRows() == 1)
+                reader.currentTableElement().getProps().setWidth(tok.param);
         }
     }
     /**
@@ -4107,7 +4121,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The width is stored as given. The cell end control overwrites it if it is zero or
             // the units value is 3.
-            currentCell(reader).getProps().setWidth(tok.param);
+            reader.currentCell().getProps().setWidth(tok.param);
         }
     }
     /**
@@ -4131,7 +4145,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The javadoc matches the class below, but this vertical variant stores direction 5
             // where that one stores 4.
-            currentCell(reader).getProps().getTextDirection().setDirection(5);
+            reader.currentCell().getProps().getTextDirection().setDirection(5);
         }
     }
     /**
@@ -4153,7 +4167,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentCell(reader).getProps().getTextDirection().setDirection(4);
+            reader.currentCell().getProps().getTextDirection().setDirection(4);
         }
     }
     /**
@@ -4176,7 +4190,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The vertical variant stores 2, where the plain left-to-right control below stores 0.
-            currentCell(reader).getProps().getTextDirection().setDirection(2);
+            reader.currentCell().getProps().getTextDirection().setDirection(2);
         }
     }
     /**
@@ -4198,7 +4212,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentCell(reader).getProps().getTextDirection().setDirection(0);
+            reader.currentCell().getProps().getTextDirection().setDirection(0);
         }
     }
     /**
@@ -4220,7 +4234,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentCell(reader).getProps().getTextDirection().setDirection(1);
+            reader.currentCell().getProps().getTextDirection().setDirection(1);
         }
     }
     /**
@@ -4243,7 +4257,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The vertical alignment is stored as a single character: 't', 'c' or 'b'.
-            currentCell(reader).getProps().getVerticalAlignment().setValue('t');
+            reader.currentCell().getProps().getVerticalAlignment().setValue('t');
         }
     }
     /**
@@ -4265,7 +4279,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentCell(reader).getProps().getVerticalAlignment().setValue('c');
+            reader.currentCell().getProps().getVerticalAlignment().setValue('c');
         }
     }
     /**
@@ -4287,7 +4301,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            currentCell(reader).getProps().getVerticalAlignment().setValue('b');
+            reader.currentCell().getProps().getVerticalAlignment().setValue('b');
         }
     }
     /**
@@ -4311,7 +4325,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // A units value of 3 makes the cell end control replace the explicit cell width with
             // the edge-derived one.
-            currentCell(reader).getProps().setWidthUnits(tok.param);
+            reader.currentCell().getProps().setWidthUnits(tok.param);
         }
     }
     /**
@@ -4335,7 +4349,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The cell border controls pass the current cell's border rather than a table-level
             // one.
-            applyBorder(reader, currentCell(reader).getProps().getTopBorder());
+            reader.applyBorder(reader.currentCell().getProps().getTopBorder());
         }
     }
     /**
@@ -4357,7 +4371,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentCell(reader).getProps().getRightBorder());
+            reader.applyBorder(reader.currentCell().getProps().getRightBorder());
         }
     }
     /**
@@ -4379,7 +4393,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentCell(reader).getProps().getLeftBorder());
+            reader.applyBorder(reader.currentCell().getProps().getLeftBorder());
         }
     }
     /**
@@ -4401,7 +4415,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            applyBorder(reader, currentCell(reader).getProps().getBottomBorder());
+            reader.applyBorder(reader.currentCell().getProps().getBottomBorder());
         }
     }
     /**
@@ -4426,7 +4440,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // ensureTableOpen is called before currentTable in every positioning and table-padding
             // control. The row and cell controls do not call it.
             ensureTableOpen(reader);
-            currentTable(reader).setPosFromY(1);
+            reader.currentTableElement().setPosFromY(1);
         }
     }
     /**
@@ -4452,7 +4466,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // The vertical anchor codes are 1 for page, 4 for paragraph and 0 for margin; each
             // control stores a fixed value.
-            currentTable(reader).setPosFromY(4);
+            reader.currentTableElement().setPosFromY(4);
         }
     }
     /**
@@ -4476,7 +4490,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setPosFromY(0);
+            reader.currentTableElement().setPosFromY(0);
         }
     }
     /**
@@ -4502,7 +4516,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // The parameter is stored unchanged as the table's top; no unit conversion happens
             // here.
-            currentTable(reader).setTop(tok.param);
+            reader.currentTableElement().setTop(tok.param);
         }
     }
     /**
@@ -4526,7 +4540,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setLeft(tok.param);
+            reader.currentTableElement().setLeft(tok.param);
         }
     }
     /**
@@ -4551,7 +4565,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
             // The horizontal anchor codes are 1 for page, 0 for margin and 2 for column.
-            currentTable(reader).setPosFromX(1);
+            reader.currentTableElement().setPosFromX(1);
         }
     }
     /**
@@ -4575,7 +4589,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setPosFromX(0);
+            reader.currentTableElement().setPosFromX(0);
         }
     }
     /**
@@ -4599,7 +4613,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setPosFromX(2);
+            reader.currentTableElement().setPosFromX(2);
         }
     }
     /**
@@ -4624,7 +4638,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // Table-level padding is set on the table object itself. The row padding controls
             // above write to the table properties instead.
-            currentTable(reader).setPadTop(tok.param);
+            reader.currentTableElement().setPadTop(tok.param);
         }
     }
     /**
@@ -4647,7 +4661,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setPadRight(tok.param);
+            reader.currentTableElement().setPadRight(tok.param);
         }
     }
     /**
@@ -4671,7 +4685,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             DebugTrap.check();
             ensureTableOpen(reader);
-            currentTable(reader).setPadLeft(tok.param);
+            reader.currentTableElement().setPadLeft(tok.param);
         }
     }
     /**
@@ -4694,7 +4708,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            currentTable(reader).setPadBottom(tok.param);
+            reader.currentTableElement().setPadBottom(tok.param);
         }
     }
     /**
@@ -4741,8 +4755,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Ignored outside a table. Inside one, it sets the direction on the whole table's
             // properties, not only on the current row.
-            if (isInTable(reader))
-                currentTable(reader).getProps().setLtr(true);
+            if (reader.hasTables())
+                reader.currentTableElement().getProps().setLtr(true);
         }
     }
     /**
@@ -4765,8 +4779,8 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Same guard as the left-to-right control; this one sets the table to right-to-left.
-            if (isInTable(reader))
-                currentTable(reader).getProps().setLtr(false);
+            if (reader.hasTables())
+                reader.currentTableElement().getProps().setLtr(false);
         }
     }
     /**
@@ -4790,8 +4804,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Marks this cell as a continuation of a vertical merge. Its body is then emptied, so
             // any content read into it so far is dropped.
-            currentCell(reader).setLastVertMerged(true);
-            currentCell(reader).getBody().clear();
+            reader.currentCell().setLastVertMerged(true);
+            reader.currentCell().getBody().clear();
         }
     }
     /**
@@ -4815,7 +4829,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Starts the merge count at 1 for the first cell of a vertical merge. Continuation
             // cells are flagged by the control above instead.
-            currentCell(reader).setNumVertMerged(1);
+            reader.currentCell().setNumVertMerged(1);
         }
     }
     /**
@@ -4838,13 +4852,13 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // the token gives the cell's right edge; subtract the margin and the cells before it.
-            ElementCell cell = currentCell(reader);
+            ElementCell cell = reader.currentCell();
             // The token gives the cell's right edge, but the cell needs its own width. So start at
             // the table's left margin and add the width of every cell to its left. For example, a
             // margin of 100, earlier cells of 1000 and 2000, and an edge of 4500 give lastx 3100
             // and a width of 1400.
-            int lastx = currentTable(reader).getProps().getLeftMargin().getValue();
-            Iterator iterator = currentRow(reader).listIterator();
+            int lastx = reader.currentTableElement().getProps().getLeftMargin().getValue();
+            Iterator iterator = reader.currentRow().listIterator();
             while (iterator.hasNext()) {
                 ElementCell cell2 = (ElementCell) iterator.next();
                 // Cells are matched by identity, not equals, so only cells before this exact
@@ -4893,9 +4907,9 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // If no table is open yet, this control starts one at nesting level 1 before ending
             // the row. Otherwise it goes straight to endRow on the open table.
-            if (!isInTable(reader)) {
+            if (!reader.hasTables()) {
                 startTable(reader);
-                currentTable(reader).setLevel(1);
+                reader.currentTableElement().setLevel(1);
             }
             endRow(reader);
         }
@@ -4907,24 +4921,25 @@ public class RtfDocumentReader implements TemplateLoader {
 	private int cellIndex;
 	// alignment of the next tab stop.
 	private char tabAlign = 'l';
+	private char tabLeader = ' ';
 	private static class RtfTableLevelControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			// A level of 0 or below is ignored. The open row is closed only when changing from a
 			// level other than 0.
 			if (tok.param <= 0)
 				return;
-			reader.tokens.setKeepEscapes(false);
-			if (reader.getCurrentTable().getLevel() != tok.param) {
+			reader.tokenizer.setKeepEscapes(false);
+			if (reader.currentTableElement().getLevel() != tok.param) {
 				// wrap up the last row before changing the nesting level.
-				if (reader.getCurrentTable().getLevel() != 0)
+				if (reader.currentTableElement().getLevel() != 0)
 					reader.closeRow();
-				reader.getCurrentTable().setLevel(tok.param);
+				reader.currentTableElement().setLevel(tok.param);
 			}
 		}
 	};
 	private static class RtfIsTableControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 			if (!reader.justGotTable) {
 				// The previous row is fetched before closeRow runs. Each of its cells then hands
 				// its properties to the cell at the same index in the current row, and cells are
@@ -4935,7 +4950,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	 			if (rowInfo != null) {
 					RowInfoCopy:
 					{
-						ElementRow rowInfoFirst = reader.getCurrentRow();
+						ElementRow rowInfoFirst = reader.currentRow();
 						if (rowInfoFirst != null) {
 							// for RTF we need to copy the cell properties as they rarely (never?) restate it.
 							for (int it = 0; it < rowInfo.getNumCells(); it++) {
@@ -4959,11 +4974,11 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Only the word "cell" resets the nesting level to 1. Other words that share this
 			// handler keep the current level.
 			if (tok.text.equals("cell"))
-				reader.getCurrentTable().setLevel(1);
+				reader.currentTableElement().setLevel(1);
 
 			// A cell that continues a vertical merge keeps none of its own content.
-			if (reader.getCurrentCell().isLastVertMerged())
-				reader.getCurrentCell().getBody().clear();
+			if (reader.currentCell().isLastVertMerged())
+				reader.currentCell().getBody().clear();
 			else {
 				// drop trailing elements that follow the cell's last paragraph.
 				if ((reader.getElements().size() > 2) && (reader.getLastElement().getTypeCode() == 3)) {
@@ -4973,9 +4988,9 @@ public class RtfDocumentReader implements TemplateLoader {
 					if (reader.getLastElement().getTypeCode() == 6)
 						reader.removeLastElement();
 				}
-				DebugTrap.checkIf(reader.getCurrentCell().getBody().size() == 0);
+				DebugTrap.checkIf(reader.currentCell().getBody().size() == 0);
 
-				LinkedList arr = reader.getCurrentCell().getBody();
+				LinkedList arr = reader.currentCell().getBody();
 				// A body of at most two elements gets zero leading on its first paragraph, and
 				// that paragraph is no longer collapsed. An empty body first gets
 				// finishPara(false).
@@ -4993,13 +5008,13 @@ public class RtfDocumentReader implements TemplateLoader {
 			reader.finishCell();
 			// This checks the cell that getCurrentCell returns after finishCell. A new paragraph
 			// is started only when that cell has no vertical merge parent.
-			if (reader.getCurrentCell().getVertMergeParent() == null)
+			if (reader.currentCell().getVertMergeParent() == null)
 				reader.finishPara(true);
 		}
 	};
 	private static class RtfRowNumberControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.getCurrentRow().setRowBand(tok.param);
+			reader.currentRow().setRowBand(tok.param);
 		}
 	};
 	private static class RtfEndRowControl implements RtfControl {
@@ -5012,7 +5027,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfNewParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 			reader.finishPara(false);
 		}
 	};
@@ -5026,14 +5041,14 @@ public class RtfDocumentReader implements TemplateLoader {
 	 */
 	private static class RtfLtrParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getLtr().setValue(true);
 		}
 	};
 	private static class RtfRtlParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getLtr().setValue(false);
 		}
@@ -5052,7 +5067,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pi = reader.getLastPara();
+			ElementPara pi = reader.findOpenPara();
 			if (pi != null)
 				pi.getProps().addTab(tok.param, reader.tabAlign, reader.tabLeader);
 			reader.tabAlign = 'l';
@@ -5089,42 +5104,42 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfPageBreakBeforeControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getPageBreakBefore().setValue(true);
 		}
 	};
 	private static class RtfKeepNextControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getKeepWithNext().setValue(true);
 		}
 	};
 	private static class RtfKeepControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getKeepTogether().setValue(true);
 		}
 	};
 	private static class RtfWidowsOffControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getWidows().setValue(false);
 		}
 	};
 	private static class RtfWidowsParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getWidows().setValue(true);
 		}
 	};
 	private static class RtfSpaceMultControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null) {
 				// A parameter of 1 sets rule 0 and fills in 240 only if no spacing was given,
 				// without marking it dirty. Any other parameter changes only a rule of 0, to 1.
@@ -5142,7 +5157,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfSpaceBetweenControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null) {
 				// A negative value is stored as its magnitude with rule -1. For example, -360
 				// gives a spacing of 360 with rule -1, while 240 or 0 gives rule 1.
@@ -5153,14 +5168,14 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfSpaceBeforeControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getSpaceBefore().setValue(tok.param);
 		}
 	};
 	private static class RtfSpaceAfterControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getSpaceAfter().setValue(tok.param);
 		}
@@ -5182,7 +5197,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			if (reader.getCurrentListLevel() != null)
 				return;
 
-			ElementPara pi = reader.getLastPara();
+			ElementPara pi = reader.findOpenPara();
 			fi = reader.getDocument().getStyle2(tok.param);
 			if ((pi != null) && (fi != null)){
 				pi.getProps().getStyle().setValue(fi.getName());
@@ -5231,9 +5246,9 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfDefParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			reader.finish(true);
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null) {
 				// The collapsed flag is saved across reset; every other paragraph property goes
 				// back to its default.
@@ -5276,14 +5291,14 @@ public class RtfDocumentReader implements TemplateLoader {
 				fi.getPara().getOutlineLevel().setValue(tok.param);
 				return;
 			}
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getOutlineLevel().setValue(tok.param);
 		}
 	};
   	private static class RtfParaLevelControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getListLevel().setValue(tok.param);
 		}
@@ -5308,7 +5323,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null){
 				pw.getListIndex().setValue(tok.param);
 				if (pw.getListLevel().getValue() == -1)
@@ -5323,7 +5338,7 @@ public class RtfDocumentReader implements TemplateLoader {
   	 */
   	private static class RtfRightIndentControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null) {
 				if (!pw.getLtr().getValue())
 					pw.getProps().getFirstIndent().setValue(pw.getProps().getFirstIndent().getValue() + tok.param);
@@ -5341,7 +5356,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null) {
 				// This mirrors the right indent control. Only left-to-right paragraphs add the
 				// left indent to the first indent.
@@ -5364,35 +5379,35 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.getLastPara();
+			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getFirstIndent().setValue(pw.getProps().getFirstIndent().getValue() + tok.param);
 		}
 	};
   	private static class RtfFlushRightControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('r');  // right
 		}
 	};
   	private static class RtfFlushLeftControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('l');	// left
 		}
 	};
   	private static class RtfFlushJustifyControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('j');  // justify
 		}
 	};
   	private static class RtfFlushCenterControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.getLastPara();
+  			ElementPara pw = reader.findOpenPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('c');  // center
 		}
@@ -5407,7 +5422,7 @@ public class RtfDocumentReader implements TemplateLoader {
   			HeaderInfo footer = reader.section.getHeader(5);
 			// a footer with content already exists, so skip this one.
 			if ((footer != null) && (footer.hasElements())) {
-				reader.tokens.skipGroup();
+				reader.tokenizer.skipGroup();
 				return;
 			}
   			// Open content is finished before the new handler is pushed. The handler's store is
@@ -5426,7 +5441,6 @@ public class RtfDocumentReader implements TemplateLoader {
      * Map of the Rtf controls.
      */
     private static Map rtfControls = null;
-    private DocumentRoot elementStore;
     private int index = -1;
     private boolean pending = false;
     private char alignment = 'l';
@@ -5448,18 +5462,18 @@ public class RtfDocumentReader implements TemplateLoader {
             // With facing pages, \footerr gets its own slot, 6. Without it, \footerr shares slot 4
             // with \footer, so whichever of the two groups fills that slot first is kept.
             int type = (c.getDocumentContext().isFacingPages()) ? 6 : 4;
-            HeaderInfo hi = c.elementSection.getHeader(type);
+            HeaderInfo hi = c.currentSection.getHeader(type);
             // Only the first group that gives a slot elements is kept. A later group for the same
             // slot is skipped whole.
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
                 // The slot is pointed at the new handler's store before the handler is pushed.
                 // Everything parsed inside the group therefore lands in this header or footer, not
                 // in the body.
-                c.elementSection.setHeader(type, handler.getElementStore());
+                c.currentSection.setHeader(type, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5474,13 +5488,13 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // \footerl always uses slot 7, whether or not pages face.
-            HeaderInfo hi = c.elementSection.getHeader(7);
+            HeaderInfo hi = c.currentSection.getHeader(7);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(7, handler.getElementStore());
+                c.currentSection.setHeader(7, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5494,13 +5508,13 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok  token from \footer command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            HeaderInfo hi = c.elementSection.getHeader(4);
+            HeaderInfo hi = c.currentSection.getHeader(4);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(4, handler.getElementStore());
+                c.currentSection.setHeader(4, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5515,7 +5529,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // The \headery parameter is stored unchanged as the section's header margin.
-            c.elementSection.getMarginHeader().setValue(tok.param);
+            c.currentSection.getMarginHeader().setValue(tok.param);
         }
     }
 
@@ -5528,13 +5542,13 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // \headerf always uses slot 1.
-            HeaderInfo hi = c.elementSection.getHeader(1);
+            HeaderInfo hi = c.currentSection.getHeader(1);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(1, handler.getElementStore());
+                c.currentSection.setHeader(1, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5551,13 +5565,13 @@ public class RtfDocumentReader implements TemplateLoader {
             // With facing pages, \headerr gets slot 2. Without it, \headerr shares slot 0 with
             // \header, and the first group with elements wins.
             int type = (c.getDocumentContext().isFacingPages()) ? 2 : 0;
-            HeaderInfo hi = c.elementSection.getHeader(type);
+            HeaderInfo hi = c.currentSection.getHeader(type);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(type, handler.getElementStore());
+                c.currentSection.setHeader(type, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5572,13 +5586,13 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // \headerl always uses slot 3.
-            HeaderInfo hi = c.elementSection.getHeader(3);
+            HeaderInfo hi = c.currentSection.getHeader(3);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(3, handler.getElementStore());
+                c.currentSection.setHeader(3, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5592,13 +5606,13 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok  token from \header command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            HeaderInfo hi = c.elementSection.getHeader(0);
+            HeaderInfo hi = c.currentSection.getHeader(0);
             if ((hi != null) && hi.hasElements())
-                c.tokens.skipGroup();
+                c.tokenizer.skipGroup();
             else {
                 c.finish(true);
                 ElementStackHandler handler = new ElementStackHandler(c);
-                c.elementSection.setHeader(0, handler.getElementStore());
+                c.currentSection.setHeader(0, handler.getElementStore());
                 c.pushHandler(handler);
             }
         }
@@ -5641,7 +5655,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // the footnote is stored as an unknown block of text.
             ElementUnknown tmp = getUnknownElement(c, "{\\chftn {\\footnote", tok);
             tmp.append('}');
-            c.elementStore.appendElement(tmp);
+            c.body.appendElement(tmp);
         }
     }
 
@@ -5656,7 +5670,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ElementUnknown tmp = getUnknownElement(c, "{\\shpgrp", tok);
             // Prepended, not appended, so this block comes before every element already stored.
             // \info is treated the same way, while a footnote is appended in place.
-            c.elementStore.prependElement(tmp);
+            c.body.prependElement(tmp);
         }
     }
 
@@ -5669,7 +5683,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             ElementUnknown tmp = getUnknownElement(c, "{\\info", tok);
-            c.elementStore.prependElement(tmp);
+            c.body.prependElement(tmp);
         }
     }
 
@@ -5683,7 +5697,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // This must only run while the handler on top of the stack is the one pushed for an
             // \xe group. Any other handler there makes the cast throw ClassCastException.
-            CmdHandlers test = (CmdHandlers) c.cmdHandlers.getLast();
+            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
             IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
             ieh.startPageText(true);
         }
@@ -5697,7 +5711,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok  token from the index entry command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            CmdHandlers test = (CmdHandlers) c.cmdHandlers.getLast();
+            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
             IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
             ieh.setItalic(true);
         }
@@ -5711,7 +5725,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok  token from \bxe command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            CmdHandlers test = (CmdHandlers) c.cmdHandlers.getLast();
+            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
             IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
             ieh.setBold(true);
         }
@@ -5745,7 +5759,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // The top handler must be the FieldHandler pushed for the enclosing \field group, or
             // the cast throws. Text level 2 marks result text, and level 1 marks instruction text.
-            FieldHandler field = (FieldHandler) ((CmdHandlers) c.cmdHandlers.getLast()).handler;
+            FieldHandler field = (FieldHandler) ((CmdHandlers) c.handlerStack.getLast()).handler;
             field.setTextLevel(2);
         }
     }
@@ -5758,7 +5772,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok  token from \fldinst command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            FieldHandler field = (FieldHandler) ((CmdHandlers) c.cmdHandlers.getLast()).handler;
+            FieldHandler field = (FieldHandler) ((CmdHandlers) c.handlerStack.getLast()).handler;
             // + this indicates to the field handler we are now starting field Inst text
             field.setTextLevel(1);
         }
@@ -5789,14 +5803,14 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // While this flag is on, the tokenizer's semicolons arrive as their own token, type 6,
             // which ends one color entry. The flag is cleared again before returning.
-            c.tokens.setStopAtSemicolon(true);
+            c.tokenizer.setStopAtSemicolon(true);
 
             // read color entries until we hit the \colortbl close brace
             // thats is, we are done when the grouplevel is one less than it is here.
-            int grouplevel = c.tokens.getGroupDepth();
+            int grouplevel = c.tokenizer.getGroupDepth();
             AssertException._assert((grouplevel > 0));
-            RtfToken tok2 = c.tokens.next();
-            while (c.tokens.getGroupDepth() >= grouplevel) {
+            RtfToken tok2 = c.tokenizer.next();
+            while (c.tokenizer.getGroupDepth() >= grouplevel) {
                 // track if we get an actual color
                 boolean gotColor = false;
 
@@ -5816,10 +5830,10 @@ public class RtfDocumentReader implements TemplateLoader {
                             rgb.setBlue(tok2.param);
                             gotColor = true;
                         } else
-                            c.tokens.skipParamGroup();
+                            c.tokenizer.skipParamGroup();
                     } else
-                        c.tokens.skipParamGroup();
-                    tok2 = c.tokens.next();
+                        c.tokenizer.skipParamGroup();
+                    tok2 = c.tokenizer.next();
                 }
 
                 // did we reach the end of the group?
@@ -5827,14 +5841,14 @@ public class RtfDocumentReader implements TemplateLoader {
                     break;
 
                 // step past the entry's end
-                tok2 = c.tokens.next();
+                tok2 = c.tokenizer.next();
 
                 // add it if got it
                 if (gotColor)
-                    c.elementStore.getHeader().addColor(rgb);
+                    c.body.getHeader().addColor(rgb);
             }
 
-            c.tokens.setStopAtSemicolon(false);
+            c.tokenizer.setStopAtSemicolon(false);
             // The table's closing brace was consumed by this loop, so the group is ended here, not
             // by the normal brace handling.
             c.endGroup();
@@ -5849,7 +5863,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \sbasedon# command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            Style style = c.currentStyle;
+            Style style = c.getCurrentStyle();
             // Ignored when no style is being read. The numeric parameter is stored as a string id,
             // so 15 becomes "15".
             if (style != null)
@@ -5881,7 +5895,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \listtemplateid command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.currentListDef.setTemplateId(tok.param);
+            c.getCurrentListDefinition().setTemplateId(tok.param);
         }
     }
 
@@ -5893,12 +5907,12 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \listname command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            RtfToken tok2 = c.tokens.next();
+            RtfToken tok2 = c.tokenizer.next();
             // Only a type 4 token is taken as the name. The rest of the group, including anything
             // after the name, is skipped either way.
             if (tok2.type == 4)
-                c.currentListDef.setName(tok2.text);
-            c.tokens.skipGroup();
+                c.getCurrentListDefinition().setName(tok2.text);
+            c.tokenizer.skipGroup();
         }
     }
 
@@ -5910,7 +5924,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \listlevel command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            SublistHandler list = new SublistHandler(c, c.currentListDef);
+            SublistHandler list = new SublistHandler(c, c.getCurrentListDefinition());
             c.pushHandler(list);
         }
     }
@@ -5925,10 +5939,10 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // While an override is being read, \listid belongs to it. Otherwise it belongs to the
             // list definition, which must then be non-null.
-            if (c.currentOverride != null)
-                c.currentOverride.setId(tok.param);
+            if (c.getCurrentListCounter() != null)
+                c.getCurrentListCounter().setId(tok.param);
             else
-                c.currentListDef.setId(tok.param);
+                c.getCurrentListDefinition().setId(tok.param);
         }
     }
 
@@ -5941,8 +5955,8 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // A simple list marks the definition as type 0, and a hybrid list as type 2.
-            c.currentListDef.markLegit();
-            c.currentListDef.setListType(0);
+            c.getCurrentListDefinition().markLegit();
+            c.getCurrentListDefinition().setListType(0);
         }
     }
 
@@ -5954,8 +5968,8 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \listhybrid command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.currentListDef.markLegit();
-            c.currentListDef.setListType(2);
+            c.getCurrentListDefinition().markLegit();
+            c.getCurrentListDefinition().setListType(2);
         }
     }
 
@@ -5967,7 +5981,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \list command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.currentListDef.markLegit();
+            c.getCurrentListDefinition().markLegit();
         }
     }
 
@@ -5979,22 +5993,22 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \leveltext command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            boolean oldKeepEscapes = c.tokens.isKeepEscapes();
+            boolean oldKeepEscapes = c.tokenizer.isKeepEscapes();
             // Escapes must reach this loop as literal \'hh text so the placeholder scan can see
             // them. The previous keep-escapes flag and skip count are saved so they can be put
             // back after the level text is read.
-            c.tokens.setKeepEscapes(true);
-            int oldSkipCount = c.tokens.getSkipCount();
-            RtfToken tok2 = c.tokens.next();
+            c.tokenizer.setKeepEscapes(true);
+            int oldSkipCount = c.tokenizer.getSkipCount();
+            RtfToken tok2 = c.tokenizer.next();
             StringBuffer result = new StringBuffer("");
             int levels = 0;
             // token types: 1 text, 2 group begin, 3 group end, 5 control word
             while ((levels != 0) || ((tok2.type != 6) && (tok2.type != 3))) {
                 if ((tok2.type == 5) && tok2.text.equals("uc"))
-                    c.tokens.setSkipCount(tok2.param);
+                    c.tokenizer.setSkipCount(tok2.param);
                 // do we have an alternate template id?
                 if ((tok2.type == 5) && tok2.text.equals("leveltemplateid"))
-                    c.currentListLevel.setTemplateId(tok2.param);
+                    c.getCurrentListLevel().setTemplateId(tok2.param);
 
                 // only save contents.
                 if (tok2.type == 1)
@@ -6003,7 +6017,7 @@ public class RtfDocumentReader implements TemplateLoader {
                     levels++;
                 if (tok2.type == 3)
                     levels--;
-                tok2 = c.tokens.next();
+                tok2 = c.tokenizer.next();
             }
             // eat ending }?
             if (tok2.type == 3)
@@ -6011,7 +6025,7 @@ public class RtfDocumentReader implements TemplateLoader {
 
             // drop the first four characters.
             result.delete(0, 4);
-            ListLevel listlev = c.currentListLevel;
+            ListLevel listlev = c.getCurrentListLevel();
             if (listlev != null) {
                 // replace each \'NN level placeholder by its level number and record where it sits.
                 StringBuffer emb = new StringBuffer();
@@ -6066,8 +6080,8 @@ public class RtfDocumentReader implements TemplateLoader {
             }
 
             // restore the tokenizer state.
-            c.tokens.setSkipCount(oldSkipCount);
-            c.tokens.setKeepEscapes(oldKeepEscapes);
+            c.tokenizer.setSkipCount(oldSkipCount);
+            c.tokenizer.setKeepEscapes(oldKeepEscapes);
         }
     }
 
@@ -6079,7 +6093,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \levelstartat command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.currentListLevel;
+            ListLevel listlev = c.getCurrentListLevel();
             if (listlev != null)
                 listlev.setStartAt(tok.param);
         }
@@ -6093,11 +6107,11 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \levelnumbers command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            boolean oldKeepEscapes = c.tokens.isKeepEscapes();
-            c.tokens.setKeepEscapes(true);
-            RtfToken tok2 = c.tokens.next();
+            boolean oldKeepEscapes = c.tokenizer.isKeepEscapes();
+            c.tokenizer.setKeepEscapes(true);
+            RtfToken tok2 = c.tokenizer.next();
             if (tok2.type == 1) {
-                ListLevel listlev = c.currentListLevel;
+                ListLevel listlev = c.getCurrentListLevel();
                 if (listlev != null) {
                     // Each entry is one four-character \'hh escape kept as literal text, and its
                     // hex digits sit at offsets 2 and 3. The stored value is one less than the
@@ -6116,7 +6130,7 @@ public class RtfDocumentReader implements TemplateLoader {
             } else if (tok2.type == 3)
                 c.endGroup();
 
-            c.tokens.setKeepEscapes(oldKeepEscapes);
+            c.tokenizer.setKeepEscapes(oldKeepEscapes);
         }
     }
 
@@ -6128,7 +6142,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \levelnfc command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.currentListLevel;
+            ListLevel listlev = c.getCurrentListLevel();
             if (listlev != null)
                 listlev.setNumType(tok.param);
         }
@@ -6146,13 +6160,13 @@ public class RtfDocumentReader implements TemplateLoader {
             // other level controls, this one needs a non-null current level.
             switch (tok.param) {
                 case 0:
-                    c.currentListLevel.setAlign('l');
+                    c.getCurrentListLevel().setAlign('l');
                     break;
                 case 1:
-                    c.currentListLevel.setAlign('c');
+                    c.getCurrentListLevel().setAlign('c');
                     break;
                 case 2:
-                    c.currentListLevel.setAlign('r');
+                    c.getCurrentListLevel().setAlign('r');
                     break;
             }
         }
@@ -6166,7 +6180,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \levelfollow command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.currentListLevel;
+            ListLevel listlev = c.getCurrentListLevel();
             if (listlev != null)
                 listlev.setFollow(tok.param);
         }
@@ -6194,7 +6208,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // A current override must exist when \listoverridecount is read.
-            ListCounter lcount = c.currentOverride;
+            ListCounter lcount = c.getCurrentListCounter();
             lcount.setCount(tok.param);
         }
     }
@@ -6207,7 +6221,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok token from \listoverride command.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.currentOverride.markLegit();
+            c.getCurrentListCounter().markLegit();
         }
     }
 
@@ -6232,9 +6246,9 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok \*panose
         */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            RtfToken tok2 = c.tokens.next();
+            RtfToken tok2 = c.tokenizer.next();
             // The text of the next token is taken as the panose value, whatever the token's type.
-            c.fontEntry.setPanose(tok2.text);
+            c.getCurrentFont().setPanose(tok2.text);
         }
     }
 
@@ -6246,7 +6260,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok technical type of font.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.fontEntry.setFamily(7);
+            c.getCurrentFont().setFamily(7);
         }
     }
 
@@ -6258,7 +6272,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok type of font.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.fontEntry.setFamily(4);
+            c.getCurrentFont().setFamily(4);
         }
     }
 
@@ -6271,7 +6285,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
             // \fscript and this control both map to family 5.
-            c.fontEntry.setFamily(5);
+            c.getCurrentFont().setFamily(5);
         }
     }
 
@@ -6283,7 +6297,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @param tok type of font.
          */
         public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.fontEntry.setFamily(5);
+            c.getCurrentFont().setFamily(5);
         }
     }
 
@@ -6294,41 +6308,41 @@ public class RtfDocumentReader implements TemplateLoader {
     private boolean parsed = false;
     private static class RtfFontRomanControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setFamily(6);
+            p.getCurrentFont().setFamily(6);
         }
     }
     private static class RtfFontPitchControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setPitch(token.param);
+            p.getCurrentFont().setPitch(token.param);
         }
     }
     private static class RtfFontNilControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setFamily(8);
+            p.getCurrentFont().setFamily(8);
         }
     }
     private static class RtfFontModernControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setFamily(3);
+            p.getCurrentFont().setFamily(3);
         }
     }
     private static class RtfFontDecorControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setFamily(2);
+            p.getCurrentFont().setFamily(2);
         }
     }
     private static class RtfFontCharsetControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setCharset(token.param);
+            p.getCurrentFont().setCharset(token.param);
             // Charset values 0 and 1 make the font take the codepage from the document header. Any
             // other charset leaves the font's codepage as it was.
             if (token.param == 0 || token.param == 1)
-                p.fontEntry.setCodepage(p.docCur.getHeader().getCodepage());
+                p.getCurrentFont().setCodepage(p.body.getHeader().getCodepage());
         }
     }
     private static class RtfFontBidiControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontEntry.setFamily(1);
+            p.getCurrentFont().setFamily(1);
         }
     }
     private static class RtfFontTableControl implements RtfControl {
@@ -6336,7 +6350,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // Font table entries go to a FieldHandler2. The lexer stops keeping escapes while that
             // handler is on the stack.
             p.pushHandler(new FieldHandler2(p));
-            p.lexer.setKeepEscapes(false);
+            p.tokenizer.setKeepEscapes(false);
         }
     }
     private static class RtfDocVarControl implements RtfControl {
@@ -6352,22 +6366,22 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfRevisionsControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setTrackRevisions(true);
+            p.body.getHeader().setTrackRevisions(true);
         }
     }
     private static class RtfWidowsDocControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setWidowsOn(true);
+            p.body.getHeader().setWidowsOn(true);
         }
     }
     private static class RtfFormShadedControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setFormShaded(true);
+            p.body.getHeader().setFormShaded(true);
         }
     }
     private static class RtfFormProtectedControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setFormProtected(true);
+            p.body.getHeader().setFormProtected(true);
         }
     }
     private static class RtfLandscapeControl implements RtfControl {
@@ -6377,7 +6391,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfMirrorMarginsControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setMirrorMargins(true);
+            p.body.getHeader().setMirrorMargins(true);
         }
     }
     private static class RtfParallelGutterControl implements RtfControl {
@@ -6397,7 +6411,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfFacingPagesControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setFacingPages(true);
+            p.body.getHeader().setFacingPages(true);
         }
     }
     private static class RtfPageStartNumControl implements RtfControl {
@@ -6547,26 +6561,26 @@ public class RtfDocumentReader implements TemplateLoader {
     private static class RtfLtrDocControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             DebugTrap.check();
-            p.docCur.getHeader().getCharProps().getLtr().setValue(true);
+            p.body.getHeader().getCharProps().getLtr().setValue(true);
         }
     }
     private static class RtfRtlDocControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             DebugTrap.check();
-            p.docCur.getHeader().getCharProps().getLtr().setValue(false);
+            p.body.getHeader().getCharProps().getLtr().setValue(false);
         }
     }
     private static class RtfDefTabControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.docCur.getHeader().setDefaultTab(token.param);
+            p.body.getHeader().setDefaultTab(token.param);
         }
     }
     private static class RtfDefLangFeControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // The same locale goes into the header's character properties and the current format.
             // Only after both are set is the codepage recomputed from the languages.
-            p.docCur.getHeader().getCharProps().setLocale(2, LocaleUtils.fromLcid(token.param));
-            p.formatCur.setLocale(2, LocaleUtils.fromLcid(token.param));
+            p.body.getHeader().getCharProps().setLocale(2, LocaleUtils.fromLcid(token.param));
+            p.currentChar.setLocale(2, LocaleUtils.fromLcid(token.param));
             p.TranslateLangsToCodepage();
         }
     }
@@ -6574,8 +6588,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // Locale slot 1 is written in both places before the codepage is recomputed, as for
             // the other default language controls.
-            p.docCur.getHeader().getCharProps().setLocale(1, LocaleUtils.fromLcid(token.param));
-            p.formatCur.setLocale(1, LocaleUtils.fromLcid(token.param));
+            p.body.getHeader().getCharProps().setLocale(1, LocaleUtils.fromLcid(token.param));
+            p.currentChar.setLocale(1, LocaleUtils.fromLcid(token.param));
             p.TranslateLangsToCodepage();
         }
     }
@@ -6583,8 +6597,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // Locale slot 0 is written in both places before the codepage is recomputed, as for
             // the other default language controls.
-            p.docCur.getHeader().getCharProps().setLocale(0, LocaleUtils.fromLcid(token.param));
-            p.formatCur.setLocale(0, LocaleUtils.fromLcid(token.param));
+            p.body.getHeader().getCharProps().setLocale(0, LocaleUtils.fromLcid(token.param));
+            p.currentChar.setLocale(0, LocaleUtils.fromLcid(token.param));
             p.TranslateLangsToCodepage();
         }
     }
@@ -6597,31 +6611,31 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // The codepage is stored in the header and also set on the parser. Font charsets 0 and
             // 1 later read it back from the header.
-            p.docCur.getHeader().setCodepage(token.param);
+            p.body.getHeader().setCodepage(token.param);
             p.setCodepage(token.param);
         }
     }
     private static class RtfCharsetControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // default to ANSI.
-            p.docCur.getHeader().setCharset(0);
+            p.body.getHeader().setCharset(0);
         }
     }
     private static class RtfCharsSbcsControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.lexer.setUseCodePage(false);
+            p.tokenizer.setUseCodePage(false);
         }
     }
     private static class RtfCharsDbcsControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.lexer.setUseCodePage(true);
+            p.tokenizer.setUseCodePage(true);
         }
     }
     private static class RtfUnicodeLengthControl implements RtfControl {
         public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
             // The lexer's skip count and the parser's unicodeLength are set together.
             // unicodeLength is one of the values kept in State.
-            p.lexer.setSkipCount(token.param);
+            p.tokenizer.setSkipCount(token.param);
             p.unicodeLength = token.param;
         }
     }
@@ -6636,21 +6650,6 @@ public class RtfDocumentReader implements TemplateLoader {
      * Holds the unicode skip length, codepage, codepage flag and character and paragraph formats
      * as a group.
      */
-    private static class State {
-        int unicodeLength;
-        int codepage;
-        boolean useCodePage;
-        ElementChar charFormat;
-        ElementPara paraFormat;
-
-        State(int unicodeLength, int codepage, boolean useCodePage, ElementChar charFormat, ElementPara paraFormat) {
-            this.unicodeLength = unicodeLength;
-            this.codepage = codepage;
-            this.useCodePage = useCodePage;
-            this.charFormat = charFormat;
-            this.paraFormat = paraFormat;
-        }
-    }
     /**
      * Tracks the table being built and two separate indexes into its last row. One index is for
      * cell content and one is for cell definitions.

@@ -42,17 +42,17 @@ public class StyleSheetHandler extends RtfHandler
     context.ensureFont("TableNormal", 3);
     context.ensureFont("NoList", 4);
     // now replace the style numbers in "based on" and "link style" with style names.
-    for (Iterator it = context.getDocumentContext().getStyles().iterator(); it.hasNext();)
+    for (Iterator it = context.getDocumentContext().getSortedStyles().iterator(); it.hasNext();)
     { Style style = (Style) it.next();
       if (style.getBasedOn() != null)
       { int i = Integer.parseInt(style.getBasedOn());
-        Style base = context.getDocumentContext().findStyleByNum(i);
+        Style base = context.getDocumentContext().getStyle2(i);
         if (base != null)
           style.setBasedOn(base.getName());
       }
       if (style.getLinkStyle() != null)
       { int i = Integer.parseInt(style.getLinkStyle());
-        Style base = context.getDocumentContext().findStyleByNum(i);
+        Style base = context.getDocumentContext().getStyle2(i);
         if (base != null)
           style.setLinkStyle(base.getName());
       }

@@ -178,7 +178,7 @@ public class MongoDBDataSource implements DataSourceProvider {
     @Override
     public int getQueryMode(String node, BaseTag tag)
             throws DataSourceException {
-        return StringUtil.getQueryMode(4, node, tag);
+        return StringUtil.classifyQuery(4, node, tag);
     }
 
     /**
@@ -596,7 +596,7 @@ public class MongoDBDataSource implements DataSourceProvider {
          */
         @Override
         public boolean isSelect(String node, boolean isTagNode) {
-            return StringUtil.isSelect(node);
+            return StringUtil.isSelectStatement(node);
         }
 
         /**
@@ -1104,7 +1104,7 @@ public class MongoDBDataSource implements DataSourceProvider {
           */
          @Override
          public int getQueryMode(String query, BaseTag tag) throws DataSourceException {
-         	 return StringUtil.getQueryMode(4, query, tag);
+         	 return StringUtil.classifyQuery(4, query, tag);
          }
          @Override
          public DebugDatasourceState getDatasourceState(DataSourceNode[] nodes) {

@@ -205,7 +205,7 @@ public class salesforceDataSource implements DataSourceProvider {
     }
 
     public int getQueryMode(String query, BaseTag tag) throws DataSourceException {
-        return StringUtil.getQueryMode(3, query, tag);
+        return StringUtil.classifyQuery(3, query, tag);
     }
 
     public void validateTag(BaseTag tag) throws TagException {
@@ -285,7 +285,7 @@ public class salesforceDataSource implements DataSourceProvider {
      * @param query the expression to parse
      */
     public static int getActualQueryMode(String query, BaseTag tag) {
-        return StringUtil.getQueryMode(2, query, tag);
+        return StringUtil.classifyQuery(2, query, tag);
     }
 
     private void reportError(DataSourceException dsex, BaseTag tag, DataSourceNode[] nodes) {
@@ -757,11 +757,11 @@ public class salesforceDataSource implements DataSourceProvider {
         }
 
         public boolean isSelect(String node, boolean ignoreTrailingValue) {
-            return StringUtil.isSelect(node);
+            return StringUtil.isSelectStatement(node);
         }
 
         public int getQueryMode(String expression, BaseTag forEachTag) throws DataSourceException {
-            return StringUtil.getQueryMode(2, expression, forEachTag);
+            return StringUtil.classifyQuery(2, expression, forEachTag);
         }
 
         public boolean addQuery(QueryTag tag, DataSourceNode[] nodes) throws DataSourceException {

@@ -49,8 +49,8 @@ public class ElementPdf extends Element implements ParagraphLinks {
         this.tag = tag;
         this.data = data;
         reader = new iTextSystemWrapper().openReader(this.data);
-        reader.prepare();
-        numPages = reader.getNumberOfPages();
+        reader.consolidateDestinations();
+        numPages = reader.getPageCount();
         bookmarks = reader.getBookmarks();
     }
 

@@ -81,6 +81,10 @@ public class ElementPict extends ElementBlock implements Tagged {
      * If we have populated the val member with the actual data for this object.
      */
     private boolean populated;
+    /**
+     * The alternative text (description) of the picture, if given, else null.
+     */
+    private String altText = null;
 
     /**
      * Default constructor. Clears image and all properties.
@@ -172,6 +176,7 @@ public class ElementPict extends ElementBlock implements Tagged {
         spTree = copy.spTree;
         tag = copy.tag;
         populated = copy.populated;
+        altText = copy.altText;
     }
 
     /**
@@ -384,6 +389,14 @@ public class ElementPict extends ElementBlock implements Tagged {
         // With no name and num 3 this returns "WR3". A value passed to setName never reaches here
         // as null.
         return (name != null) ? name : ("WR" + Integer.toString(num));
+    }
+
+    public String getAltText() {
+        return altText;
+    }
+
+    public void setAltText(String altText) {
+        this.altText = altText;
     }
 
     /**

@@ -408,7 +408,7 @@ public class PdfDocumentWrapper extends FontMapper {
 		float pageHeight = pdfDocument.getPageSize().getHeight();
 		// The image's top edge sits at pict's y measured from the page top, so its bottom-left
 		// corner is page height minus y minus scaled height.
-		image.setAbsolutePosition(pict.getX() / 20f, pageHeight - (pict.getY() / 20f) - image.getScaledHeight());
+		image.setAbsolutePosition(pict.getXPos() / 20f, pageHeight - (pict.getYPos() / 20f) - image.getScaledHeight());
 
 		return image;
 	}

@@ -18,9 +18,9 @@ public class FilledRectangle implements Paintable {
 
     private float height;
 
-    private PrintColor fillColor;
+    private ColorHolder fillColor;
 
-    private PrintColor borderColor;
+    private ColorHolder borderColor;
 
     private float strokeWidth;
 
@@ -29,8 +29,8 @@ public class FilledRectangle implements Paintable {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.fillColor = new PrintColor( fillColor );
-        this.borderColor = new PrintColor( borderColor );
+        this.fillColor = new ColorHolder( fillColor );
+        this.borderColor = new ColorHolder( borderColor );
         this.strokeWidth = strokeWidth;
     }
 

@@ -25,7 +25,7 @@ public class LineDrawer implements Paintable {
 
     private float extraY;
 
-    private PrintColor color;
+    private ColorHolder color;
 
     public LineDrawer( float x1, float y1, float x2, float y2, float strokeWidth, Color color, boolean solid, float extraX, float extraY ){
         this.x1 = x1;
@@ -33,7 +33,7 @@ public class LineDrawer implements Paintable {
         this.x2 = x2;
         this.y2 = y2;
         this.strokeWidth = strokeWidth;
-        this.color = new PrintColor( color );
+        this.color = new ColorHolder( color );
         this.solid = solid;
         this.extraX = extraX;
         this.extraY = extraY;

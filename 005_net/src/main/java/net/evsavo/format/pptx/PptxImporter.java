@@ -1451,7 +1451,7 @@ public class PptxImporter extends OfficeXmlUtil
 		} else if (tag.equals("a:theme"))
 		{
 			String path = relationshipSource.getPartPath();
-			String rels = getRelsPath(path);
+			String rels = relsPathOf(path);
 
 			rootStarted = true;
 			// The name attribute may be absent; the header's theme name is then left as it was.
@@ -1465,7 +1465,7 @@ public class PptxImporter extends OfficeXmlUtil
 			currentTheme = presentation.newTheme(document.getHeader().getTheme().getThemeOverrideMap());
 			currentTheme.setRelsMap(relationshipSource.loadRelationships(rels));
 			currentTheme.themeName = themeName;
-			String fname = getFileName(path);
+			String fname = fileNameOf(path);
 			currentTheme.setFilename(fname);
 			themeSet = true;
 		} else if (tag.equals("p:tagLst"))
@@ -1492,7 +1492,7 @@ public class PptxImporter extends OfficeXmlUtil
 			presentation.pictCacheNames = pictureIndices;
 		} else if (tag.equals("p:sldMaster"))
 		{
-			String rels = getRelsPath(relationshipSource.getPartPath());
+			String rels = relsPathOf(relationshipSource.getPartPath());
 			rootStarted = true;
 
 			setCurrentHandlers(presentationHandlers);
@@ -1500,7 +1500,7 @@ public class PptxImporter extends OfficeXmlUtil
 			document.getHeader().getSection().getLandscape().setValue(true);
 			currentMaster = presentation.newSlideMaster();
 			currentSlide = currentMaster;
-			String fname = getFileName(relationshipSource.getPartPath());
+			String fname = fileNameOf(relationshipSource.getPartPath());
 			currentSlide.setFilename(fname);
 			// The id comes from the file name: "slideMaster12.xml" gives substring(11, 13), so 12.
 			// A name not in this form throws NumberFormatException.
@@ -1519,11 +1519,11 @@ public class PptxImporter extends OfficeXmlUtil
 			shapeCount = 0;
 
 			String path = relationshipSource.getPartPath();
-			String rels = getRelsPath(path);
+			String rels = relsPathOf(path);
 			setCurrentHandlers(slideHandlers);
 			presentation.changeState(2);
 			currentSlide = presentation.newSlide();
-			String fname = getFileName(path);
+			String fname = fileNameOf(path);
 			currentSlide.setFilename(fname);
 			// Same rule as for masters: "slide4.xml" gives substring(5, 6), so 4.
 			int slideId = Integer.parseInt(fname.substring("slide".length(), fname.lastIndexOf(".xml")));
@@ -1567,8 +1567,8 @@ public class PptxImporter extends OfficeXmlUtil
 			document.getHeader().getSection().getLandscape().setValue(true);
 			currentSlide = slideLayout;
 			String path = relationshipSource.getPartPath();
-			String rels = getRelsPath(path);
-			String fname = getFileName(path);
+			String rels = relsPathOf(path);
+			String fname = fileNameOf(path);
 			currentSlide.setFilename(fname);
 			// "slideLayout2.xml" gives substring(11, 12), so 2.
 			int lyId = Integer.parseInt(fname.substring("slideLayout".length(), fname.lastIndexOf(".xml")));
@@ -2559,8 +2559,8 @@ public class PptxImporter extends OfficeXmlUtil
 	{
 		currentTextbox.getLeft().setValue(emuToTwips((float) x));
 		currentTextbox.getTop().setValue(emuToTwips((float) y));
-		currentTextbox.setX(emuToTwips((float) x));
-		currentTextbox.setY(emuToTwips((float) y));
+		currentTextbox.setXPos(emuToTwips((float) x));
+		currentTextbox.setYPos(emuToTwips((float) y));
 		// Width and height are kept at least 1, so a zero-size shape still gets a positive extent.
 		currentTextbox.getHeight().setValue(Math.max(emuToTwips((float) cy), 1));
 		currentTextbox.getWidth().setValue(Math.max(emuToTwips((float) cx), 1));

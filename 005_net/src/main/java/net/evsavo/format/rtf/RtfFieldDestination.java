@@ -28,7 +28,7 @@ public class RtfFieldDestination extends RtfDestination {
     public void onGroupEnd() throws RtfException {
         // The leading format is dropped if it still equals the field's own format.
         if (this.charFormat.equals(this.elementGroup.getFirstElement())) {
-            this.elementGroup.removeHead();
+            this.elementGroup.removeFirstElement();
         }
         ElementChar elementForBreaker = null;
         if (this.elementGroup.size() > 0) {

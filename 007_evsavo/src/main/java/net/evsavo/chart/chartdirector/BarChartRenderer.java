@@ -18,9 +18,9 @@ import java.util.Iterator;
 
 import net.evsavo.chart.DataPointColorizer;
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.chart.chartdirector.AxisRangeCalculator;
-import net.evsavo.chart.chartdirector.BarDataSet;
-import net.evsavo.chart.chartdirector.ColoredValue;
+import net.evsavo.chart.chartdirector.ChartDataModels.AxisRangeCalculator;
+import net.evsavo.chart.chartdirector.ChartDataModels.BarDataSet;
+import net.evsavo.chart.chartdirector.ChartDataModels.ColoredValue;
 import net.evsavo.env.Checks;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;

@@ -119,7 +119,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	 * @return The variables map.
 	 */
 	@Override
-	public Map<String, Object> getParameters() {
+	public Map<String, Object> getMap() {
 		return parameters;
 	}
 
@@ -129,7 +129,7 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	 * @param params The map of parameters.
 	 */
 	@Override
-	public void setParameters(Map<String, Object> params) {
+	public void setMap(Map params) {
 		parameters = params;
 	}
 

@@ -151,7 +151,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             String key = tag.getAttribute("var");
             // A variable may not reference itself when it is first created. Once it exists,
             // "${key}" in its own query reads the old value, for example to increment a counter.
-            if (!abstractDataSource.getParameters().containsKey(key)) {
+            if (!abstractDataSource.getMap().containsKey(key)) {
                 String tagVar = "${" + key + "}";
                 if (querytext.contains(tagVar)) {
                     throw new DataSourceException("You cannot use " + tagVar + " when creating the variable "
@@ -162,7 +162,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             Object value;
             // Empty query text removes the variable instead of storing an empty value.
             if (querytext.length() <= 0) {
-                abstractDataSource.getParameters().remove(key);
+                abstractDataSource.getMap().remove(key);
 
             } else {
                 switch (queryMode) {
@@ -200,10 +200,10 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 if (value instanceof String && (queryMode != 1 || !tag.getNode().startsWith("'"))) {
                     value = StringTagFormatter.dataToRaw((String) value, tag.getAttribute("type"), locale);
                 }
-                if (abstractDataSource.getParameters().containsKey(key)) {
-                    abstractDataSource.getParameters().remove(key);
+                if (abstractDataSource.getMap().containsKey(key)) {
+                    abstractDataSource.getMap().remove(key);
                 }
-                abstractDataSource.getParameters().put(key, value);
+                abstractDataSource.getMap().put(key, value);
 
             }
 
@@ -414,7 +414,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
             if ((rtn == null || rtn.toString().length() == 0) && tag.getAttribute("var").length() > 0) {
 
-                abstractDataSource.getParameters().remove(tag.getAttribute("var"));
+                abstractDataSource.getMap().remove(tag.getAttribute("var"));
             }
         }
 
@@ -432,7 +432,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 }
 
             if (tag.getAttribute("var").length() > 0) {
-                abstractDataSource.getParameters().put(tag.getAttribute("var"), rtn);
+                abstractDataSource.getMap().put(tag.getAttribute("var"), rtn);
             }
 
             return rtn;
@@ -440,7 +440,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
         // if var and node did not exist (or current row is unknown) then var is not set and return null
         if (!isExistingNode(rtn) && tag.getAttribute("var").length() > 0) {
-            abstractDataSource.getParameters().remove(tag.getAttribute("var"));
+            abstractDataSource.getMap().remove(tag.getAttribute("var"));
             return null;
         }
 
@@ -459,7 +459,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 rtn = StringTagFormatter.dataToRaw((String) rtn, tag.getAttribute("type"),
                         tag.getAttribute("input"), locale);
             }
-            abstractDataSource.getParameters().put(tag.getAttribute("var"), rtn);
+            abstractDataSource.getMap().put(tag.getAttribute("var"), rtn);
         }
 
         return rtn;
@@ -1125,7 +1125,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
      Get the definition of the requested variable. Will throw a DataSourceException if it can't be evaluated.
      Since called on an individual node, if the name is node relative, we use this node as the base.
      @param stack the full dataSourceNode stack. If the name is dynamic (/${var}/..) then look up the
-     ${var} and lookup stack[stack.length-2].getDataSourceProvider().getParameters().get(var)
+     ${var} and lookup stack[stack.length-2].getDataSourceProvider().getMap().get(var)
      for a LiteralDataSource local node.
      @param mode is this a select or an ignore?
      @param fullSelect is the original somewhat fully parsed query for this node, used for debugging
@@ -1186,25 +1186,25 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
 
             // if a known custom parameter, if a key lookup, else.. the whole thing?
-            if (abstractDataSource.getParameters().containsKey(key)) {
+            if (abstractDataSource.getMap().containsKey(key)) {
                 // Parameters hold plain values, so any "." or "[" after the name is rejected with
                 // subtype 8.
                 if (split != -1) {
                     throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
                             8);
                 }
-                return new VarResults(abstractDataSource, 1, abstractDataSource.getParameters().get(key),
+                return new VarResults(abstractDataSource, 1, abstractDataSource.getMap().get(key),
                         this, tagType, var);
             }
             // not found, could be a custom literal node - look at stack
             for (int i = 0; i < stack.length; i++) {
-                if (stack[i] != null && stack[i].getDataSourceProvider().getParameters().containsKey(key)) {
+                if (stack[i] != null && stack[i].getDataSourceProvider().getMap().containsKey(key)) {
                     if (split != -1) {
                         throw new DataSourceException("the map var ${" + var + "} may not use a [ or .",
                                 8);
                     }
                     return new VarResults(abstractDataSource, 1,
-                            stack[i].getDataSourceProvider().getParameters().get(key), this, tagType, var);
+                            stack[i].getDataSourceProvider().getMap().get(key), this, tagType, var);
                 }
             }
 

@@ -125,7 +125,7 @@ public class JsonResultRow extends DataSourceResultRow {
     // On a single-field row, "value" in any letter case returns that field's value when no such
     // key exists.
     if (toRet == null && fieldName.toLowerCase().equals("value") && fieldMap.size() == 1) {
-      Checks.trace(mode != 1);
+      Checks.traceBranch(mode != 1);
       return new FieldResult(fieldMap.values().toArray()[0], 1);
     } else if (toRet instanceof LinkedHashMap) {
       Checks.trace();

@@ -414,7 +414,7 @@ public abstract class Element implements Serializable {
      */
     public static ElementChar getFirstChar(ElementPara e) {
         // Only direct children are searched; characters nested deeper are not found.
-        ListBody body = e.getBody();
+        ListBody body = e.getElementBody();
         for (Iterator bodyIterator = body.iterator(); bodyIterator.hasNext(); ) {
             Element element = (Element) bodyIterator.next();
             if (element instanceof ElementChar)
@@ -453,7 +453,7 @@ public abstract class Element implements Serializable {
         if (this instanceof IElementBody) {
             IElementBody elementBody = (IElementBody) this;
             resetLayout();
-            di = new DocIterator(elementBody.getBody());
+            di = new DocIterator(elementBody.getElementBody());
         } else
         if (this instanceof ElementTable) {
             resetLayout();
@@ -461,7 +461,7 @@ public abstract class Element implements Serializable {
             boolean allDone = false;
             // Rows are reset in order. The first row whose layout height is 0 is still reset along
             // with its cells, and no row after it is visited.
-            for (int rowOn = 0; rowOn < table.getRowCount() && !allDone; rowOn++) {
+            for (int rowOn = 0; rowOn < table.getNumRows() && !allDone; rowOn++) {
                 ElementRow row = table.getRow(rowOn);
                 if (row.getLayoutInfo().height == 0)
                     allDone = true;
@@ -495,7 +495,7 @@ public abstract class Element implements Serializable {
             switch (elementClean.getType()) {
                 case TYPE_BREAK:
                     // these break types are dropped
-                    int type = ((ElementBreak) elementClean).getBreakType();
+                    int type = ((ElementBreak) elementClean).getBreak();
                     // The removed element never reaches the resetLayout call at the bottom of the
                     // loop, because continue skips it.
                     if (type == 2 || type == 5 || type == 3) {
@@ -638,7 +638,7 @@ public abstract class Element implements Serializable {
         if (section == null) {
             Checks.trap();
             return ((int) (x * scale + 0.5));
-        } else if (x <= section.getMarginLeft() || section.getPageWidth().getValue() - section.getMarginRight() < x)
+        } else if (x <= section.getMarginLeft() || section.getPaperWidth().getValue() - section.getMarginRight() < x)
             return (x);
         // Inside the margins, x is scaled relative to the left margin. With margin 1440, x 2440
         // and scale 0.5, the result is 1440 + 500 = 1940.
@@ -657,7 +657,7 @@ public abstract class Element implements Serializable {
         if (section == null) {
             Checks.trap();
             return ((int) (y * scale + 0.5));
-        } else if (y <= section.getMarginTop() || section.getPageHeight().getValue() - section.getMarginBottom() < y)
+        } else if (y <= section.getMarginTop() || section.getPaperHeight().getValue() - section.getMarginBottom() < y)
             return (y);
         return (section.getMarginTop() + (int) ((y - section.getMarginTop()) * scale + 0.5));
     }
@@ -682,8 +682,8 @@ public abstract class Element implements Serializable {
         }
         // If the corner lies outside the area between the margins, the whole rectangle, size
         // included, is left unscaled.
-        if (rect.x < section.getMarginLeft() || section.getPageWidth().getValue() - section.getMarginRight() < rect.x ||
-            rect.y < section.getMarginTop() || section.getPageHeight().getValue() - section.getMarginBottom() < rect.y) {
+        if (rect.x < section.getMarginLeft() || section.getPaperWidth().getValue() - section.getMarginRight() < rect.x ||
+            rect.y < section.getMarginTop() || section.getPaperHeight().getValue() - section.getMarginBottom() < rect.y) {
             return;
         }
 

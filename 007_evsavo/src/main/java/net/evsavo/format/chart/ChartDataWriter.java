@@ -27,7 +27,7 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.ValueFormatter;
-import net.evsavo.util.CellReference;
+import net.evsavo.util.CellReferences;
 import net.evsavo.util.StringUtil;
 
 public class ChartDataWriter
@@ -277,7 +277,7 @@ public class ChartDataWriter
   private void writeAxisData(String sheetname, XmlDocument docChart, List<ChartTypes.GraphData> listGraphData, GraphGroup axisOn, List<SeriesType> seriesInfo, ElementTable dataWorksheet)
   {
     // save the index of the first row of this data block for the reference writer
-    int indexRowStart = dataWorksheet.getRowCount();
+    int indexRowStart = dataWorksheet.getNumRows();
 
     Checks.trap(indexRowStart > 0);
     // Each block starts with a header row whose column 0 stays empty. Then comes one row per x
@@ -305,7 +305,7 @@ public class ChartDataWriter
         XmlElement2 seriesElement = (XmlElement2) itSeriesElements.next();
 
         // the data of this series goes into the next free column
-        int indexColumnStart = dataWorksheet.getRow(indexRowStart).getCellCount();
+        int indexColumnStart = dataWorksheet.getRow(indexRowStart).getNumCells();
 
         // handle column header
         dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.name));
@@ -326,7 +326,7 @@ public class ChartDataWriter
             ElementRow row = dataWorksheet.getRow(indexRowStart + index + 1);
             // A point with more than one value past x adds the extra values to the same cell
             // instead of opening new columns.
-            if (row.getCellCount() <= indexColumnStart)
+            if (row.getNumCells() <= indexColumnStart)
               row.addCell(new ElementCell(val));
             else
             {
@@ -340,7 +340,7 @@ public class ChartDataWriter
         for (int index = indexRowStart + 1; index <= indexRowStart + axisOn.graphData.xValues.size(); index++)
         {
           ElementRow row = dataWorksheet.getRow(index);
-          if (row.getCellCount() <= indexColumnStart)
+          if (row.getNumCells() <= indexColumnStart)
             row.addCell(new ElementCell(null));
         }
 
@@ -353,7 +353,7 @@ public class ChartDataWriter
           // This points at the header cell of this series: row 0, column indexSeries + 1, since
           // column 0 holds the x values.
           if (formulaElement != null)
-            formulaElement.setText(CellReference.cellReference(sheetname, 0, indexSeries + 1));
+            formulaElement.setText(sheetname + '!' + CellReferences.Cell.toReference(indexSeries + 1, 0));
 
           if (!StringUtil.isNullOrEmpty(seriesData.name))
           {
@@ -459,7 +459,7 @@ public class ChartDataWriter
     }
     // This is a single-column range. Example: start row 1, column 0 and 3 values give rows 1 to 3
     // of column 0.
-    formulaElement.setText(CellReference.rangeReference(sheetname, ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size() - 1, ptSheet.getX()));
+    formulaElement.setText(sheetname + '!' + CellReferences.Range.toRangeReference(ptSheet.getX(), ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size() - 1));
 
     // set cache data of this item
     XmlElement2 cacheElement = (XmlElement2) refElement.selectSingleNode(ChartTypes.NAMESPACES, "c:strCache | c:numCache");
@@ -651,7 +651,7 @@ public class ChartDataWriter
         for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
         {
           ChartPlotPoint plotPointOn = series.getPlotPoints()[ptInd];
-          Object[] points = new Object[plotPointOn.getCount()];
+          Object[] points = new Object[plotPointOn.getCoordinateCount()];
           for (int indexPlotPoint = 0; indexPlotPoint < points.length; indexPlotPoint++)
           	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getValue(indexPlotPoint));
 

@@ -166,14 +166,14 @@ public class PdfDocumentOutput extends PdfOutputBase {
             // Page size comes from the default section, converted from twips to points (12240
             // twips gives 612 points).
             OutputRectangle page = new OutputRectangle(0.0F, 0.0F,
-                    rtfDoc.getDocHeader().getDefaultSection().getPageWidth().getValue() / 20.0F,
-                    rtfDoc.getDocHeader().getDefaultSection().getPageHeight().getValue() / 20.0F);
-            if (rtfDoc.getDocHeader().getBackground() != null)
-                page.setBackgroundColor(rtfDoc.getDocHeader().getBackground().getColor(rtfDoc.getDocHeader().getTheme()).getJavaColor());
-            pdfDocument = new PdfOutputDocument(page, rtfDoc.getDocHeader().getDefaultSection().getMarginLeft(1) / 20.0F,
-                    rtfDoc.getDocHeader().getDefaultSection().getMarginRight(1) / 20.0F,
-                    rtfDoc.getDocHeader().getDefaultSection().getMarginTop() / 20.0F,
-                    rtfDoc.getDocHeader().getDefaultSection().getMarginBottom() / 20.0F);
+                    rtfDoc.getHeader().getSection().getPageWidth().getValue() / 20.0F,
+                    rtfDoc.getHeader().getSection().getPageHeight().getValue() / 20.0F);
+            if (rtfDoc.getHeader().getBackground() != null)
+                page.setBackgroundColor(rtfDoc.getHeader().getBackground().getColor(rtfDoc.getHeader().getTheme()).getJavaColor());
+            pdfDocument = new PdfOutputDocument(page, rtfDoc.getHeader().getSection().getMarginLeft(1) / 20.0F,
+                    rtfDoc.getHeader().getSection().getMarginRight(1) / 20.0F,
+                    rtfDoc.getHeader().getSection().getMarginTop() / 20.0F,
+                    rtfDoc.getHeader().getSection().getMarginBottom() / 20.0F);
 
             // Output goes through a buffer, so bytes reach the caller's stream only when it is
             // flushed or closed.
@@ -573,9 +573,9 @@ public class PdfDocumentOutput extends PdfOutputBase {
         // Link type 1 jumps to a named destination in this document; any other type becomes an
         // outside link. The target is trimmed first.
         if (link.getLinkType() != 1)
-            action = new LinkAction(link.getTarget().trim());
+            action = new LinkAction(link.getUrl().trim());
         else
-            action = LinkAction.gotoLocal(link.getTarget().trim(), false);
+            action = LinkAction.gotoLocal(link.getUrl().trim(), false);
         chnk.setAction(action);
     }
 
@@ -626,9 +626,9 @@ public class PdfDocumentOutput extends PdfOutputBase {
             if (linkOn != null) {
                 LinkAction action;
                 if (linkOn.getLinkType() != 1)
-                    action = new LinkAction(linkOn.getTarget());
+                    action = new LinkAction(linkOn.getUrl());
                 else
-                    action = LinkAction.gotoLocal(linkOn.getTarget(), false);
+                    action = LinkAction.gotoLocal(linkOn.getUrl(), false);
                 // The link rectangle uses the position and scaled size set by loadPictureImage, so
                 // it covers exactly the drawn image.
                 content.setAction(action, img.getAbsoluteX(), img.getAbsoluteY(), img.getAbsoluteX() + img.getScaledWidth(), img.getAbsoluteY() + img.getScaledHeight());
@@ -723,8 +723,8 @@ public class PdfDocumentOutput extends PdfOutputBase {
             throws IOException, OutputLimitationException {
 
         // resize the page whenever a PDF page differs from the current size
-        int pageWidth = sectOn.getPageWidth().getValue();
-        int pageHeight = sectOn.getPageHeight().getValue();
+        int pageWidth = sectOn.getPaperWidth().getValue();
+        int pageHeight = sectOn.getPaperHeight().getValue();
         for (int pageNum = 1; pageNum <= elem.getPageCount(); pageNum++) {
             ImportedPage page = pdfWriter.getImportedPage(elem.getReader(), pageNum);
 
@@ -787,8 +787,8 @@ public class PdfDocumentOutput extends PdfOutputBase {
 
         // This puts the section's own size back so pages after the imported ones use it again. It
         // only runs when an imported page changed the size.
-        if ((pageWidth != sectOn.getPageWidth().getValue()) || (pageHeight != sectOn.getPageHeight().getValue()))
-            pdfDocument.setPageSize(new OutputRectangle(sectOn.getPageWidth().getValue() / 20.0F, sectOn.getPageHeight().getValue() / 20.0F));
+        if ((pageWidth != sectOn.getPaperWidth().getValue()) || (pageHeight != sectOn.getPaperHeight().getValue()))
+            pdfDocument.setPageSize(new OutputRectangle(sectOn.getPaperWidth().getValue() / 20.0F, sectOn.getPaperHeight().getValue() / 20.0F));
     }
 
     /**
@@ -948,7 +948,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
      * @exception IOException Thrown on any file error.
      */
     public void addBackgroundImage(int defaultDPI, ElementSection sectOn) throws IOException {
-        OutputImage img = loadDocHeaderImage(document.getDocHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPageWidth().getValue(), sectOn.getPageHeight().getValue(), defaultDPI);
+        OutputImage img = loadDocHeaderImage(document.getDocHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPaperWidth().getValue(), sectOn.getPaperHeight().getValue(), defaultDPI);
 
         float pctW;
         float pctH;

@@ -25,12 +25,12 @@ class HyperlinkRelHandler extends ElementHandler {
         if (link == null)
             return;
 
-        if (link.getTarget().startsWith("wrdp://")) {
+        if (link.getUrl().startsWith("wrdp://")) {
             // A wrdp link sets tableIndex to 2 only when it is still -1.
             if (parser.tableIndex == -1)
                 parser.tableIndex = 2;
 
-            String linkStr = link.getTarget();
+            String linkStr = link.getUrl();
             linkStr = EvsavoWrapper.replace(linkStr, "wrdp://", "");
             linkStr = EvsavoWrapper.decodeURLforPPT(linkStr);
             // Keeps the text up to and including the last '>'; with no '>' the result is empty.

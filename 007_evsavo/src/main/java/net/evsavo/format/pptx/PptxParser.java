@@ -1618,11 +1618,11 @@ public class PptxParser extends BaseParser {
      */
     String resolveLayoutFilename(Slide slide) {
         String filename;
-        if (currentSection.getLayoutFile().isSet()) {
-            filename = currentSection.getLayoutFile().getValue();
+        if (currentSection.getLayoutFilename().isSet()) {
+            filename = currentSection.getLayoutFilename().getValue();
         } else {
             filename = findLayoutFilename(slide);
-            currentSection.getLayoutFile().setValue(filename);
+            currentSection.getLayoutFilename().setValue(filename);
         }
         return filename;
     }
@@ -1953,7 +1953,7 @@ public class PptxParser extends BaseParser {
         // Only the first character of the value is kept. "ctr" gives 'c', "l" gives 'l', "r" gives
         // 'r', and both "just" and "justLow" give 'j'.
         char alignmnet = algn.charAt(0);
-        currentRenderState().para.getParaProps().setAlignment(new HorzAlignProperty(alignmnet));
+        currentRenderState().para.getProps().setAlignment(new HorzAlignProperty(alignmnet));
     }
 
     /**
@@ -2009,9 +2009,9 @@ public class PptxParser extends BaseParser {
 
             // A paragraph that already carries a list index keeps its index and level. Only the
             // level's bullet, font and indents below are updated.
-            if (!currentRenderState().para.getParaProps().hasListIndex()) {
-                currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(currentRenderState().listIndex));
-                currentRenderState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+            if (!currentRenderState().para.getProps().hasListIndex()) {
+                currentRenderState().para.getProps().setListIndex(new ListIndexProperty(currentRenderState().listIndex));
+                currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
             }
 
             ParaSubList subListOn = listOn.getLevel(levelOn);
@@ -2019,12 +2019,12 @@ public class PptxParser extends BaseParser {
             if (getAutoNumberStyle() == -1) {
                 XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
                 if (ndBuChar != null) {
-                    subListOn.setBulletText(ndBuChar.getAttribute("char").getValue());
+                    subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
                 }
             } else {
                 // Numbered levels get "." as their text. The positions array has one slot per
                 // level up to this one, so level 2 gets three slots.
-                subListOn.setBulletText(".");
+                subListOn.setBullet(".");
                 int[] positions = new int[levelOn + 1];
                 subListOn.setNumberPositions(positions);
             }
@@ -2084,18 +2084,18 @@ public class PptxParser extends BaseParser {
         if (getAutoNumberStyle() == -1) {
             XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
             if (ndBuChar != null) {
-                subListOn.setBulletText(ndBuChar.getAttribute("char").getValue());
+                subListOn.setBullet(ndBuChar.getAttribute("char").getValue());
             } else {
                 // Placeholder fallbacks through the layout and master chain apply only to
                 // placeholders. For other shapes only the paragraph's own properties count.
                 if (currentShape.hasPlaceholder()) {
                     XmlAttribute2 atChar = findPropertyAttr("a:buChar", "char", (Placeholder) currentShape, lvlpPr, true);
                     if (atChar != null)
-                        subListOn.setBulletText(atChar.getValue());
+                        subListOn.setBullet(atChar.getValue());
                 }
             }
         } else {
-            subListOn.setBulletText(".");
+            subListOn.setBullet(".");
             int[] positions = new int[levelOn + 1];
             subListOn.setNumberPositions(positions);
         }
@@ -2162,8 +2162,8 @@ public class PptxParser extends BaseParser {
 
         listOn.addLevel(subListOn);
 
-        currentRenderState().para.getParaProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getIndex()));
-        currentRenderState().para.getParaProps().setListLevel(Integer.valueOf(levelOn));
+        currentRenderState().para.getProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getIndex()));
+        currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
     }
 
     /**
@@ -2215,8 +2215,8 @@ public class PptxParser extends BaseParser {
         if (currentShape instanceof Placeholder) {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         } else if (elementStack.containsTag("p:graphicFrame")) {
-            if (currentRenderState().para.getParaProps().hasListIndex())
-                listOn = document.getHeader().getListByIndex(currentRenderState().para.getParaProps().getListIndex().getValue());
+            if (currentRenderState().para.getProps().hasListIndex())
+                listOn = document.getHeader().getListByIndex(currentRenderState().para.getProps().getListIndex().getValue());
         }
         if (listOn == null)
             return null;
@@ -2261,9 +2261,9 @@ public class PptxParser extends BaseParser {
         // set to 0.
         if (marL_pPr != null && indent_pPr != null) {
             int firstIndent = Units.emuStringToTwips(indent_pPr.getValue());
-            currentRenderState().para.getParaProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(firstIndent), null);
+            currentRenderState().para.getProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(firstIndent), null);
         } else {
-            currentRenderState().para.getParaProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(0), null);
+            currentRenderState().para.getProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(0), null);
         }
     }
 

@@ -25,6 +25,8 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.ImageInfo;
+import net.evsavo.util.metafile.LittleEndianReader;
+import net.evsavo.util.metafile.LittleEndianWriter;
 
 import org.apache.log4j.Logger;
 
@@ -38,7 +40,7 @@ public class WmfRenderer {
     /**
      * The stream of data from the file..
      */
-    private WmfInputStream stream;
+    private LittleEndianReader stream;
 
     /**
      * The objects the file uses (pens, fonts, etc).
@@ -139,24 +141,24 @@ public class WmfRenderer {
      */
     public WmfRenderer(InputStream in, int xDpi, int yDpi, int widTwips, int htTwips) throws IOException {
         initDefaults();
-        stream = new WmfInputStream(in);
+        stream = new LittleEndianReader(in);
 
-        int sig = stream.readInt32();
+        int sig = stream.readInt();
         switch (sig) {
             case 0x9ac6cdd7: {     /* In an APM Header */
                 /* Read the header */
-                stream.readUInt16();    // handle
-                int left = stream.readInt16();
-                int top = stream.readInt16();
-                int right = stream.readInt16();
-                int bottom = stream.readInt16();
-                int inch = stream.readUInt16();
+                stream.readUnsignedShort();    // handle
+                int left = stream.readShort();
+                int top = stream.readShort();
+                int right = stream.readShort();
+                int bottom = stream.readShort();
+                int inch = stream.readUnsignedShort();
 
                 windowExtX = (viewportWidth = xDpi * Math.abs(right - left) / inch);
                 windowExtY = (viewportHeight = yDpi * Math.abs(bottom - top) / inch);
 
-                stream.readInt32();     // reserved
-                stream.readUInt16();    // checksum
+                stream.readInt();     // reserved
+                stream.readUnsignedShort();    // checksum
 
                 /* skip the metafile header */
                 stream.skip(18);
@@ -270,26 +272,26 @@ public class WmfRenderer {
      */
     public static ImageInfo readImageInfo(InputStream in, int xDpi, int yDpi)
             throws IOException {
-        WmfInputStream stream = new WmfInputStream(in);
+        LittleEndianReader stream = new LittleEndianReader(in);
 
-        int sig = stream.readInt32();
+        int sig = stream.readInt();
         int viewportWidth = -1;
         int viewportHeight = -1;
         switch (sig) {
             case 0x9ac6cdd7: {     /* In an APM Header */
                 /* Read the header */
-                stream.readUInt16();    // handle
-                int left = stream.readInt16();
-                int top = stream.readInt16();
-                int right = stream.readInt16();
-                int bottom = stream.readInt16();
-                int inch = stream.readUInt16();
+                stream.readUnsignedShort();    // handle
+                int left = stream.readShort();
+                int top = stream.readShort();
+                int right = stream.readShort();
+                int bottom = stream.readShort();
+                int inch = stream.readUnsignedShort();
 
                 viewportWidth = xDpi * Math.abs(right - left) / inch;
                 viewportHeight = yDpi * Math.abs(bottom - top) / inch;
 
-                stream.readInt32();     // reserved
-                stream.readUInt16();    // checksum
+                stream.readInt();     // reserved
+                stream.readUnsignedShort();    // checksum
 
                 /* skip the metafile header */
                 stream.skip(18);
@@ -316,11 +318,11 @@ public class WmfRenderer {
         while (true) {
             int offCmd = stream.getPosition();
 
-            int tsize = stream.readInt32();
+            int tsize = stream.readInt();
             if (tsize < 3) {
                 break;
             }
-            int function = stream.readUInt16();
+            int function = stream.readUnsignedShort();
             switch (function) {
                 case 0:                                        // end of file record
                 case WmfConstants.META_SAVEDC:
@@ -335,25 +337,25 @@ public class WmfRenderer {
                     break;                        // ignore
 
                 case WmfConstants.META_SETBKMODE: {                  // background mode
-                    opaqueBackground = (stream.readUInt16() == WmfConstants.OPAQUE);
+                    opaqueBackground = (stream.readUnsignedShort() == WmfConstants.OPAQUE);
                     break;
                 }
                 case WmfConstants.META_SETMAPMODE: {                  // mapping mode
-                    int mode = stream.readUInt16();
+                    int mode = stream.readUnsignedShort();
                     AssertException._assert((mode == WmfConstants.MM_ANISOTROPIC) || (mode == WmfConstants.MM_ISOTROPIC));
                     break;
                 }
                 case WmfConstants.META_SELECTOBJECT: {
-                    int index = stream.readUInt16();
+                    int index = stream.readUnsignedShort();
                     this.selectObject(index);
                     break;
                 }
                 case WmfConstants.META_SETTEXTALIGN: {
-                    setTextAlign(stream.readUInt16());
+                    setTextAlign(stream.readUnsignedShort());
                     break;
                 }
                 case WmfConstants.META_DELETEOBJECT: {
-                    int index = stream.readUInt16();
+                    int index = stream.readUnsignedShort();
                     this.deleteObject(index);
                     break;
                 }
@@ -368,19 +370,19 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_SETWINDOWORG: {                  // window origin
-                    windowOrgY = stream.readInt16();
-                    windowOrgX = stream.readInt16();
+                    windowOrgY = stream.readShort();
+                    windowOrgX = stream.readShort();
                     break;
                 }
                 case WmfConstants.META_SETWINDOWEXT: {                  // window size
-                    windowExtY = stream.readInt16();
-                    windowExtX = stream.readInt16();
+                    windowExtY = stream.readShort();
+                    windowExtX = stream.readShort();
                     break;
                 }
                 case WmfConstants.META_LINETO: {
                     Checks.check();
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     Point pt = mapPoint(x, y);
                     graphics.setStroke(pen.getStroke());
                     graphics.setColor(pen.getColor());
@@ -389,31 +391,31 @@ public class WmfRenderer {
                 }
                 case WmfConstants.META_MOVETO: {
                     Checks.check();
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     Point pt = mapPoint(x, y);
                     currentX = pt.x;
                     currentY = pt.y;
                     break;
                 }
                 case WmfConstants.META_CREATEPENINDIRECT: {
-                    int style = stream.readUInt16();
-                    int width = stream.readInt16();
-                    stream.readUInt16();
+                    int style = stream.readUnsignedShort();
+                    int width = stream.readShort();
+                    stream.readUnsignedShort();
                     Color color = stream.readColor();
                     createPen(-1, style, width, color);
                     break;
                 }
                 case WmfConstants.META_CREATEFONTINDIRECT: {
-                    int fntHt = Math.abs(stream.readInt16());
+                    int fntHt = Math.abs(stream.readShort());
                     stream.skip(2);                                  // width
-                    int fntEscapement = stream.readInt16();
+                    int fntEscapement = stream.readShort();
                     stream.skip(2);                                  // orientation
-                    boolean bold = stream.readInt16() >= 700;        // FW_BOLD
-                    boolean bfItalic = stream.readUInt8() != 0;
-                    boolean bfUL = stream.readUInt8() != 0;
-                    boolean bfSO = stream.readUInt8() != 0;
-                    int cSet = stream.readUInt8();
+                    boolean bold = stream.readShort() >= 700;        // FW_BOLD
+                    boolean bfItalic = stream.readUnsignedByte() != 0;
+                    boolean bfUL = stream.readUnsignedByte() != 0;
+                    boolean bfSO = stream.readUnsignedByte() != 0;
+                    int cSet = stream.readUnsignedByte();
                     stream.skip(4);                                  // precision, quality, pitch and family
                     int fntSz = Math.min(32, tsize * 2 - (stream.getPosition() - offCmd));
 
@@ -422,18 +424,18 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_CREATEBRUSHINDIRECT: {
-                    int style = stream.readUInt16();
+                    int style = stream.readUnsignedShort();
                     Color color = stream.readColor();
-                    int hatch = stream.readUInt16();
+                    int hatch = stream.readUnsignedShort();
                     this.createBrush(-1, style, color, hatch);
                     break;
                 }
                 case WmfConstants.META_POLYGON: {
-                    int len = stream.readUInt16();
+                    int len = stream.readUnsignedShort();
                     Polygon poly = new Polygon();
                     for (int ind = 0; ind < len; ind++) {
-                        int x = stream.readInt16();
-                        int y = stream.readInt16();
+                        int x = stream.readShort();
+                        int y = stream.readShort();
                         Point pt = mapPoint(x, y);
                         poly.addPoint(pt.x, pt.y);
                     }
@@ -448,12 +450,12 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_POLYLINE: {
-                    int len = stream.readUInt16();
+                    int len = stream.readUnsignedShort();
                     int[] xPts = new int[len];
                     int[] yPts = new int[len];
                     for (int ind = 0; ind < len; ind++) {
-                        int x = stream.readInt16();
-                        int y = stream.readInt16();
+                        int x = stream.readShort();
+                        int y = stream.readShort();
                         Point pt = mapPoint(x, y);
                         xPts[ind] = pt.x;
                         yPts[ind] = pt.y;
@@ -463,11 +465,11 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_ELLIPSE: {
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     Point pt1 = mapPoint(x, y);
-                    y = stream.readInt16();
-                    x = stream.readInt16();
+                    y = stream.readShort();
+                    x = stream.readShort();
                     Point pt2 = mapPoint(x, y);
                     x = Math.min(pt1.x, pt2.x);
                     y = Math.min(pt1.y, pt2.y);
@@ -484,11 +486,11 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_RECTANGLE: {
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     Point pt1 = mapPoint(x, y);
-                    y = stream.readInt16();
-                    x = stream.readInt16();
+                    y = stream.readShort();
+                    x = stream.readShort();
                     Point pt2 = mapPoint(x, y);
                     x = Math.min(pt1.x, pt2.x);
                     y = Math.min(pt1.y, pt2.y);
@@ -507,26 +509,26 @@ public class WmfRenderer {
                 case WmfConstants.META_SETPIXEL: {
                     Checks.check();
                     Color color = stream.readColor();
-                    int x = stream.readInt16();
-                    int y = stream.readInt16();
+                    int x = stream.readShort();
+                    int y = stream.readShort();
                     Point pt = mapPoint(x, y);
                     graphics.setColor(color);
                     graphics.fillRect(pt.x, pt.y, 1, 1);
                     break;
                 }
                 case WmfConstants.META_TEXTOUT: {
-                    int sz = stream.readUInt16();
+                    int sz = stream.readUnsignedShort();
                     String text = readText(sz, false);
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     drawText(x, y, text);
                     break;
                 }
                 case WmfConstants.META_POLYPOLYGON: {
-                    int numPolys = stream.readUInt16();
+                    int numPolys = stream.readUnsignedShort();
                     int[] len = new int[numPolys];
                     for (int ind = 0; ind < numPolys; ind++)
-                        len[ind] = stream.readUInt16();
+                        len[ind] = stream.readUnsignedShort();
                     if (pen != null)
                         pen.select();
                     if (brush.getStyle() != WmfConstants.BS_SOLID)
@@ -534,8 +536,8 @@ public class WmfRenderer {
                     for (int p = 0; p < numPolys; p++) {
                         Polygon poly = new Polygon();
                         for (int ind = 0; ind < len[p]; ind++) {
-                            int x = stream.readInt16();
-                            int y = stream.readInt16();
+                            int x = stream.readShort();
+                            int y = stream.readShort();
                             Point pt = mapPoint(x, y);
                             poly.addPoint(pt.x, pt.y);
                         }
@@ -547,10 +549,10 @@ public class WmfRenderer {
                     break;
                 }
                 case WmfConstants.META_EXTTEXTOUT: {
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
-                    int sz = stream.readUInt16();
-                    int fuOptions = stream.readUInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
+                    int sz = stream.readUnsignedShort();
+                    int fuOptions = stream.readUnsignedShort();
                     AssertException._assert(fuOptions == 0);
                     if ((fuOptions & (WmfConstants.ETO_OPAQUE | WmfConstants.ETO_CLIPPED)) != 0) {
                         /* rectangle */
@@ -563,24 +565,24 @@ public class WmfRenderer {
 
                 case WmfConstants.META_DIBSTRETCHBLT:
                 case WmfConstants.META_STRETCHDIB: {
-                    int rop = stream.readInt32();
+                    int rop = stream.readInt();
                     AssertException._assert(rop == 0x00CC0020);     // SRCCOPY
 
                     if (function == WmfConstants.META_STRETCHDIB) {
-                        int usage = stream.readUInt16();
+                        int usage = stream.readUnsignedShort();
                         AssertException._assert(usage == WmfConstants.DIB_RGB_COLORS);
                     }
-                    int srcHeight = stream.readInt16();
-                    int srcWidth = stream.readInt16();
-                    int ySrc = stream.readInt16();
-                    int xSrc = stream.readInt16();
+                    int srcHeight = stream.readShort();
+                    int srcWidth = stream.readShort();
+                    int ySrc = stream.readShort();
+                    int xSrc = stream.readShort();
 
-                    int y = stream.readInt16();
-                    int x = stream.readInt16();
+                    int y = stream.readShort();
+                    int x = stream.readShort();
                     Point destSize = this.mapPoint(x, y);
 
-                    y = stream.readInt16();
-                    x = stream.readInt16();
+                    y = stream.readShort();
+                    x = stream.readShort();
                     Point destOrig = this.mapPoint(x, y);
                     drawBitmap(destOrig, destSize, xSrc, ySrc, srcWidth, srcHeight, 0, 0, tsize * 2 - (stream.getPosition() - offCmd));
                     break;
@@ -694,10 +696,10 @@ public class WmfRenderer {
         }
         int off = bitmapFileHeader.length;
         for (int ind = 0; ind < cbHdr; ind++)
-            data[off++] = (byte)stream.readUInt8();
+            data[off++] = (byte)stream.readUnsignedByte();
         stream.skip(skip);
         for (int ind = 0; ind < cbBits; ind++)
-            data[off++] = (byte)stream.readUInt8();
+            data[off++] = (byte)stream.readUnsignedByte();
 
         // compression other than BI_RGB
         Checks.check(getInt(data, 30) != 0);
@@ -857,7 +859,7 @@ public class WmfRenderer {
         char[] text = new char[count];
         int ind;
         for (ind = 0; ind < count; ind++) {
-            char ch = (char)stream.readUInt8();
+            char ch = (char)stream.readUnsignedByte();
             if (ch == '\0')
                 break;
             if (noMap && (ch <= 255))
@@ -1180,70 +1182,70 @@ public class WmfRenderer {
     public static byte[] encodeWmf(FullImage fi, int width, int height)
             throws IOException {
         ByteArrayOutputStream wmf = new ByteArrayOutputStream();
-        WmfOutputStream stream = new WmfOutputStream(wmf);
+        LittleEndianWriter stream = new LittleEndianWriter(wmf);
 
         fi = ImageHandler.bitmapToBitmap(fi, 4);
         // 14 is the size of the BitmapFileHeader, which we want to skip
         int bmpLen = fi.getData().length - 14;
 
         /* 1. ALDUS_PLACEABLE_METAFILE_HEADER */
-        stream.writeInt32(0x9AC6CDD7);   // magic number
-        stream.writeInt16(0);            // metafile HANDLE number (always 0)
-        stream.writeInt16(0);            // left
-        stream.writeInt16(0);            // top
-        stream.writeInt16(width);        // right
-        stream.writeInt16(height);       // bottom
-        stream.writeInt16(1440);         // units/inch
-        stream.writeInt32(0);            // reserved
-        stream.writeInt16(0xf61b ^ width ^ height ^ 0x05a0);  // checksum
+        stream.writeInt(0x9AC6CDD7);   // magic number
+        stream.writeShort(0);            // metafile HANDLE number (always 0)
+        stream.writeShort(0);            // left
+        stream.writeShort(0);            // top
+        stream.writeShort(width);        // right
+        stream.writeShort(height);       // bottom
+        stream.writeShort(1440);         // units/inch
+        stream.writeInt(0);            // reserved
+        stream.writeShort(0xf61b ^ width ^ height ^ 0x05a0);  // checksum
 
         /* 2. METAHEADER */
-        stream.writeInt16(1);            // mtType (1=in-memory)
-        stream.writeInt16(9);            // mtHeaderSize
-        stream.writeInt16(0x0300);       // mtVersion
-        stream.writeInt32((100 + bmpLen) / 2);   // mtSizeReal
-        stream.writeInt16(1);            // mtNumberObjects
-        stream.writeInt32(13 + (bmpLen + 1) / 2);      // mtMaxRecordSize
-        stream.writeInt16(0);            // mtMemoryNeeded
+        stream.writeShort(1);            // mtType (1=in-memory)
+        stream.writeShort(9);            // mtHeaderSize
+        stream.writeShort(0x0300);       // mtVersion
+        stream.writeInt((100 + bmpLen) / 2);   // mtSizeReal
+        stream.writeShort(1);            // mtNumberObjects
+        stream.writeInt(13 + (bmpLen + 1) / 2);      // mtMaxRecordSize
+        stream.writeShort(0);            // mtMemoryNeeded
 
         /* 3. Map mode */
-        stream.writeInt32(4);
-        stream.writeInt16(0x0103);       // META_SETMAPMODE
-        stream.writeInt16(8);            // MM_ANISOTROPIC
+        stream.writeInt(4);
+        stream.writeShort(0x0103);       // META_SETMAPMODE
+        stream.writeShort(8);            // MM_ANISOTROPIC
 
         /* 4. Set window origin to 0,0 */
-        stream.writeInt32(5);
-        stream.writeInt16(0x020b);       // META_SETWINDOWORG
-        stream.writeInt16(0);            // y
-        stream.writeInt16(0);            // x
+        stream.writeInt(5);
+        stream.writeShort(0x020b);       // META_SETWINDOWORG
+        stream.writeShort(0);            // y
+        stream.writeShort(0);            // x
 
         /* 5. Set window extent to image */
-        stream.writeInt32(5);            // rdSize
-        stream.writeInt16(0x020c);       // META_SETWINDOWEXT
-        stream.writeInt16(fi.getSizeY());         // y
-        stream.writeInt16(fi.getSizeX());         // x
+        stream.writeInt(5);            // rdSize
+        stream.writeShort(0x020c);       // META_SETWINDOWEXT
+        stream.writeShort(fi.getSizeY());         // y
+        stream.writeShort(fi.getSizeX());         // x
 
         /* 6. DIBStretchBlt */
-        stream.writeInt32(13 + (bmpLen + 1) / 2);     // rdSize
-        stream.writeInt16(0x0b41);       // META_DIBSTRETCHBLT
-        stream.writeInt32(0xCC0020);     // ternary raster operation = SRCCOPY
-        stream.writeInt16(fi.getSizeY());         // wSrcHeight
-        stream.writeInt16(fi.getSizeX());         // wSrcWidth
-        stream.writeInt16(0);            // ySrc
-        stream.writeInt16(0);            // xSrc
-        stream.writeInt16(fi.getSizeY());           // nDestHeight
-        stream.writeInt16(fi.getSizeX());           // nDestWidth
-        stream.writeInt16(0);            // yDest
-        stream.writeInt16(0);            // xDest
+        stream.writeInt(13 + (bmpLen + 1) / 2);     // rdSize
+        stream.writeShort(0x0b41);       // META_DIBSTRETCHBLT
+        stream.writeInt(0xCC0020);     // ternary raster operation = SRCCOPY
+        stream.writeShort(fi.getSizeY());         // wSrcHeight
+        stream.writeShort(fi.getSizeX());         // wSrcWidth
+        stream.writeShort(0);            // ySrc
+        stream.writeShort(0);            // xSrc
+        stream.writeShort(fi.getSizeY());           // nDestHeight
+        stream.writeShort(fi.getSizeX());           // nDestWidth
+        stream.writeShort(0);            // yDest
+        stream.writeShort(0);            // xDest
 
         /* 7. The actual bitmap (skip the BITMAPFILEHEADER) */
         stream.writeBytes(fi.getData(), 14, bmpLen);         // finally, the image bits
 
         /* 8. End of file record */
-        stream.writeInt32(3);
-        stream.writeInt16(0);
+        stream.writeInt(3);
+        stream.writeShort(0);
 
-        stream.finish();
+        stream.flush();
 
         return wmf.toByteArray();
     }

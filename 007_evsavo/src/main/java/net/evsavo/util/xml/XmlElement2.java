@@ -11,9 +11,8 @@ import java.util.NoSuchElementException;
 import java.util.Stack;
 
 import net.evsavo.env.Checks;
-import net.evsavo.env.xml.TinyAttribute;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.TinyNamespace;
+import net.evsavo.env.xml.NamespaceEntry;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.format.BaseParser;
 
@@ -77,13 +76,13 @@ public class XmlElement2 implements Serializable {
 
         Iterator attrIter = rootElem.getAttributes().iterator();
         while (attrIter.hasNext()) {
-            TinyAttribute attr = (TinyAttribute)attrIter.next();
-            root.addAttribute(new XmlAttribute2(attr.getName(), attr.getValue()));
+            net.evsavo.env.xml.XmlAttribute2 attr = (net.evsavo.env.xml.XmlAttribute2)attrIter.next();
+            root.addAttribute(new XmlAttribute2(attr.getQualifiedName(), attr.getValue()));
         }
 
         Iterator nsIter = rootElem.getNamespaces().iterator();
         while (nsIter.hasNext()) {
-            TinyNamespace ns = (TinyNamespace)nsIter.next();
+            NamespaceEntry ns = (NamespaceEntry)nsIter.next();
             String decl = "xmlns";
             if (ns.getPrefix() != null && ns.getPrefix().length() > 0)
                 decl += ":" + ns.getPrefix();

@@ -194,21 +194,21 @@ public class BlockLayouter {
             // inside the loop, the list order matters: with y=100, a block at 50..150 lifts rtn to
             // 150, and a later block at 140..200 then counts and lifts it to 200. If the second
             // block came first, it would have been skipped.
-            if (((block.getY() + block.getHeight() < rtn)) || (block.getY() > rtn))
+            if (((block.getYPos() + block.getHeight() < rtn)) || (block.getYPos() > rtn))
                 continue; // not in Y which breaks rows, so no action
             switch (clear) {
                 case 1:
-                    rtn = Math.max(rtn, block.getY() + block.getHeight());
+                    rtn = Math.max(rtn, block.getYPos() + block.getHeight());
                     break;
 
                 case 2:
-                    if (x > block.getX())
-                        rtn = Math.max(rtn, block.getY() + block.getHeight());
+                    if (x > block.getXPos())
+                        rtn = Math.max(rtn, block.getYPos() + block.getHeight());
                     break;
 
                 case 3:
-                    if (x < block.getX() + block.getWidth())
-                        rtn = Math.max(rtn, block.getY() + block.getHeight());
+                    if (x < block.getXPos() + block.getWidth())
+                        rtn = Math.max(rtn, block.getYPos() + block.getHeight());
                     break;
             }
         }
@@ -224,7 +224,7 @@ public class BlockLayouter {
             // the status (4 if at page start or if the block's bottom still fits, else 1) and
             // register it again.
             if (mode > 0) {
-                block.setStatus((storyOn.state.pageStart || storyOn.hasRoomAt(block.getY() + block.getHeight(), docIterator.getTrailingHeight()) ? (byte) 4 : (byte) 1));
+                block.setStatus((storyOn.state.pageStart || storyOn.hasRoomAt(block.getYPos() + block.getHeight(), docIterator.getTrailingHeight()) ? (byte) 4 : (byte) 1));
                 if (block.getAnchor().getRelativeTo() != 110)
                     registerAbsolute(docIterator, storyOn, (ElementAbsPosition) block);
                 return;
@@ -232,7 +232,7 @@ public class BlockLayouter {
             int leftMargin, rightMargin, pageWidth, leftPage, topPage;
             // Inside a table with layout-in-cell set, the page-relative origin is the cell's text
             // rectangle, and margins come from the current story bounds.
-            if (docIterator.isInTable() && block.getLayoutInCell().getValue()) {
+            if (docIterator.anyTableOpen() && block.getLayoutInCell().getValue()) {
                 leftMargin = storyOn.state.leftX;
                 rightMargin = storyOn.state.rightX;
                 pageWidth = rightMargin - leftMargin;
@@ -244,7 +244,7 @@ public class BlockLayouter {
             } else {
                 leftMargin = storyOn.pageSection.getLeftMargin(docState.getPageInfo().getIndex());
                 rightMargin = storyOn.pageSection.getRightMargin(docState.getPageInfo().getIndex());
-                pageWidth = storyOn.pageSection.getPageWidth().getValue();
+                pageWidth = storyOn.pageSection.getPaperWidth().getValue();
                 leftPage = topPage = 0;
             }
             int posHorizRel = block.getHorzAnchor().getRelativeTo();
@@ -328,17 +328,17 @@ public class BlockLayouter {
 
                 case 1:
                     y = (storyOn.pageSection.getTopMargin() + block.getMargin().getTop());
-                    diffVert = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getTopMargin() - storyOn.pageSection.getBottomMargin()
+                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.getTopMargin() - storyOn.pageSection.getBottomMargin()
                             - block.getHeight();
                     break;
 
                 case 2:
                     y = (topPage + block.getMargin().getTop());
-                    diffVert = storyOn.pageSection.getPageHeight().getValue() - block.getHeight();
+                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - block.getHeight();
                     break;
 
                 case 22:
-                    y = storyOn.pageSection.getPageHeight().getValue() - storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex());
+                    y = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex());
                     diffVert = storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex()) - block.getHeight();
                     break;
 
@@ -365,7 +365,7 @@ public class BlockLayouter {
                     break;
 
                 case 97:
-                    block.setX(x);
+                    block.setXPos(x);
                     break;
 
                 case 99:
@@ -389,8 +389,8 @@ public class BlockLayouter {
                     if (keepOnPage) {
                         // Example: page width 12240, block width 3000 and x 11000 give min(9240,
                         // 11000) = 9240, so the right edge stays on the page.
-                        block.setX(Math.min(storyOn.pageSection.getPageWidth().getValue() - block.getWidth(), block.getX()));
-                        block.setX(Math.max(0, block.getX()));
+                        block.setX(Math.min(storyOn.pageSection.getPaperWidth().getValue() - block.getWidth(), block.getXPos()));
+                        block.setX(Math.max(0, block.getXPos()));
                     }
                     break;
             }
@@ -402,7 +402,7 @@ public class BlockLayouter {
                     break;
 
                 case 97:
-                    block.setY(y);
+                    block.setYPos(y);
                     break;
 
                 case 98:
@@ -428,8 +428,8 @@ public class BlockLayouter {
                         int bottomHeader = storyOn.pageSection.getFooterHeight(docState.getDocument().getPageNumber());
                         // Keeps the block between the header and the footer. The max is applied
                         // last, so a block taller than the space sticks to the header.
-                        block.setY(Math.min(storyOn.pageSection.getPageHeight().getValue() - bottomHeader - block.getHeight(), block.getY()));
-                        block.setY(Math.max(topHeader, block.getY()));
+                        block.setY(Math.min(storyOn.pageSection.getPaperHeight().getValue() - bottomHeader - block.getHeight(), block.getYPos()));
+                        block.setY(Math.max(topHeader, block.getYPos()));
                     }
                     break;
             }
@@ -452,11 +452,11 @@ public class BlockLayouter {
         }
 
         ElementPara paraOn = storyOn.state.para;
-        boolean endpara = paraOn != null && paraOn.getBody().lastElement().equals(block);
+        boolean endpara = paraOn != null && paraOn.getElementBody().lastElement().equals(block);
         // Any block not anchored relative-to 105 is registered and returns here, except in a table
         // when it is the last element of its paragraph. That case falls through to the in-line
         // flow below.
-        if ((block.getAnchor().getRelativeTo() != 105) && (!docIterator.isInTable() || !endpara)) {
+        if ((block.getAnchor().getRelativeTo() != 105) && (!docIterator.anyTableOpen() || !endpara)) {
             registerAbsolute(docIterator, storyOn, (ElementAbsPosition) block);
             storyOn.state.setBreakType(LayoutState.LineBreak.CAN_BREAK);
             return;
@@ -470,8 +470,8 @@ public class BlockLayouter {
         if ((storyOn.state.breakType == LayoutState.LineBreak.EMPTY_LINE) || (cx <= storyOn.state.rightX - storyOn.state.listPara.getFormat()
                 .getIndent().getRight() - storyOn.state.textX)) {
             // fits on line
-            block.setX((storyOn.state.textX + block.getMargin().getLeft()));
-            block.setY((storyOn.state.topY));
+            block.setXPos((storyOn.state.textX + block.getMargin().getLeft()));
+            block.setYPos((storyOn.state.topY));
 
             storyOn.state.textX += cx + block.getMargin().getLeft();
             storyOn.state.line.setWidth(storyOn.state.line.getWidth() + cx);
@@ -487,8 +487,8 @@ public class BlockLayouter {
             storyOn.state.topY += storyOn.state.line.getAscent() + storyOn.state.line.getDescent() + storyOn.state.line.getLeading()
                     + Math.abs(storyOn.state.para.getFormat().getSpacing().getBefore());
             storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getFormat().getIndent().getLeft();
-            block.setX(storyOn.state.textX);
-            block.setY(storyOn.state.topY);
+            block.setXPos(storyOn.state.textX);
+            block.setYPos(storyOn.state.topY);
 
             storyOn.state.textX += cx;
             storyOn.state.line = new ElementEoln(2);
@@ -554,7 +554,7 @@ public class BlockLayouter {
         // height. Para and lastChar are cleared so the content starts fresh. finishShape pops this
         // entry.
         storyOn.state.containerStack.push(shape);
-        storyOn.state.topY = shape.getY();
+        storyOn.state.topY = shape.getYPos();
         storyOn.layoutInPara(false);
         storyOn.state.bottomY = (storyOn.state.topY) + shape.getHeight();
 
@@ -608,7 +608,7 @@ public class BlockLayouter {
 
         // A relative-to 105 shape moves the text cursor past its right edge.
         if (shape.getAnchor().getRelativeTo() == 105)
-            stateOn.textX = shape.getX() + shape.getWidth();
+            stateOn.textX = shape.getXPos() + shape.getWidth();
 
         stateOn.containerStack.pop();
     }
@@ -635,7 +635,7 @@ public class BlockLayouter {
                 // In mode 0 every block is taken as active. A block whose top is at or above the
                 // current text position is one the text already ran past, which flags the pass as
                 // changed.
-                if (block.getY() <= storyOn.state.topY)
+                if (block.getYPos() <= storyOn.state.topY)
                     overflowed = true;
                 break;
 
@@ -653,7 +653,7 @@ public class BlockLayouter {
                         // Walks the owner's elements from the end, marking each as status 1 until
                         // the last ElementEoln. If one is found, the owner gets status 2 instead
                         // of 1.
-                        for (ListIterator<Element> li = parent.getBody().listIterator(parent.getBody()
+                        for (ListIterator<Element> li = parent.getElementBody().listIterator(parent.getElementBody()
                                 .size()); li.hasPrevious(); ) {
                             Element elemOn = li.previous();
                             elemOn.setStatus((byte) 1);
@@ -833,10 +833,10 @@ public class BlockLayouter {
 
         layoutBlock(docIterator, storyOn, textbox);
         if (storyOn.state.listPara != null)
-            storyOn.state.listPara.getBounds().width = Math.max(storyOn.state.listPara.getBounds().width, textbox.getWidth());
+            storyOn.state.listPara.getRect().width = Math.max(storyOn.state.listPara.getRect().width, textbox.getWidth());
 
         storyOn.state.containerStack.push(textbox);
-        storyOn.state.topY = textbox.getY() + textbox.getInset().getTop();
+        storyOn.state.topY = textbox.getYPos() + textbox.getInset().getTop();
         storyOn.layoutInPara(false);
         // Auto-size boxes get no bottom limit, so all the text is laid out before the height is
         // measured.
@@ -879,7 +879,7 @@ public class BlockLayouter {
             }
         } else if (textbox.getOverflowTarget() != null) {
             // move the content that did not fit into the linked box.
-            ListBody body = textbox.getBody();
+            ListBody body = textbox.getElementBody();
             int index = 0;
             // Finds the first element whose status is not 3. If the very first one is not 3, index
             // stays 0 and all content moves on. If all are 3, index equals the size and nothing
@@ -917,12 +917,12 @@ public class BlockLayouter {
         } else {
             // Without auto-size or a link, the box only records whether text ran below its bottom
             // inset.
-            textbox.setOverflowed(stateOn.topY > (textbox.getY() + textbox.getHeight() - textbox.getInset().getBottom()));
+            textbox.setOverflowed(stateOn.topY > (textbox.getYPos() + textbox.getHeight() - textbox.getInset().getBottom()));
         }
 
 
         if (textbox.getAnchor().getRelativeTo() == 105)
-            stateOn.textX = textbox.getX() + textbox.getWidth();
+            stateOn.textX = textbox.getXPos() + textbox.getWidth();
 
 
         //Add vertical alignment to textbox
@@ -930,13 +930,13 @@ public class BlockLayouter {
 
         //If textbox was rotated, then rotate the containing rectangle, and then the textbox and its contents.
         if (textbox.getTextDirection().getCode() == 1) {
-            RectangleInt rectLayout = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getWidth(), textbox.getHeight());
+            RectangleInt rectLayout = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth(), textbox.getHeight());
             RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
             // Undoes the width/height swap made in layoutTextbox before laying out again. The
             // original rectangle is kept for the rotation.
             textbox.setExtent(new Dimensions(rectLayout.getHeight(), rectLayout.getWidth()));
             try {
-                ff.layoutTextboxes(textbox.getBody(), rectLayout);
+                ff.layoutTextboxes(textbox.getElementBody(), rectLayout);
             } catch (TemplateParseException | TinyException e1) {
                 log.warn("processTextboxEnd()", e1);
             }
@@ -960,7 +960,7 @@ public class BlockLayouter {
      */
     private void alignTextbox(ElementTextbox textbox, PageLayout ff) throws IOException, OutputLimitationException, DataSourceException,
             TagException {
-        switch (textbox.getVerticalAlignment().getCode()) {
+        switch (textbox.getVerticalTextAlign().getCode()) {
             case 1:
                 int h = measureContentHeight(textbox);
                 // A zero height means no paragraphs, or one extends past the box, and then the
@@ -968,7 +968,7 @@ public class BlockLayouter {
                 if (h != 0) {
                     // Centers the content in the space inside the insets. Example: y 1000, height
                     // 2000, insets 100 and 100, h 600 give 1000 + 100 + 900 - 300 = 1700.
-                    int y = textbox.getY() + textbox.getInset().getTop() + ((textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2) - (h / 2);
+                    int y = textbox.getYPos() + textbox.getInset().getTop() + ((textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2) - (h / 2);
                     placeTextContent(textbox, ff, y, h);
                 }
                 break;
@@ -977,7 +977,7 @@ public class BlockLayouter {
                 h = measureContentHeight(textbox);
                 if (h != 0) {
                     // Puts the content's bottom on the bottom inset.
-                    int y = (textbox.getY() + textbox.getHeight()) - textbox.getInset().getBottom() - h;
+                    int y = (textbox.getYPos() + textbox.getHeight()) - textbox.getInset().getBottom() - h;
                     placeTextContent(textbox, ff, y, h);
                 }
                 break;
@@ -991,10 +991,10 @@ public class BlockLayouter {
             DataSourceException, TagException {
         try {
             EdgeProperty inset = textbox.getInset();
-            int x = textbox.getX() + inset.getLeft();
+            int x = textbox.getXPos() + inset.getLeft();
             int w = textbox.getExtent().getWidth() - inset.getLeft() - inset.getRight();
             RectangleInt rectLayout = new RectangleInt(x, y, w, h);
-            ff.layoutBody(textbox.getBody(), rectLayout);
+            ff.layoutBody(textbox.getElementBody(), rectLayout);
         } catch (TemplateParseException | TinyException e1) {
             log.warn("verticallyAlignContent()", e1);
         }
@@ -1004,13 +1004,13 @@ public class BlockLayouter {
      * @return the height of the paragraphs in the text box, or 0 if any of them extends past its bottom.
      */
     private int measureContentHeight(ElementTextbox textbox) {
-        int yBottom = textbox.getY() + textbox.getHeight();
+        int yBottom = textbox.getYPos() + textbox.getHeight();
         List<Element> body = new ArrayList<>();
-        for (Element e : textbox.getBody()) {
+        for (Element e : textbox.getElementBody()) {
             if (e instanceof ElementPara) {
                 ElementPara para = (ElementPara) e;
                 // Any paragraph reaching below the box makes the whole measure 0.
-                if ((para.getBounds().getY() + para.getBounds().getHeight()) > yBottom)
+                if ((para.getRect().getY() + para.getRect().getHeight()) > yBottom)
                     return 0;
                 body.add(e);
             }
@@ -1022,14 +1022,14 @@ public class BlockLayouter {
         for (Element e : body) {
             if (e instanceof ElementPara) {
                 ElementPara para = (ElementPara) e;
-                int y = para.getBounds().getY();
+                int y = para.getRect().getY();
                 // Sums the gaps between paragraph tops plus the last paragraph's height. Example:
                 // tops 100 and 160, last height 40 give 60 + 40 = 100. A paragraph whose top is 0
                 // starts no gap.
                 if (yPrev > 0)
                     hTotal += y - yPrev;
                 yPrev = y;
-                hLast = para.getBounds().getHeight();
+                hLast = para.getRect().getHeight();
             }
         }
         hTotal += hLast;
@@ -1059,14 +1059,14 @@ public class BlockLayouter {
         matrix[1][0] = -matrix[0][1];
         matrix[1][1] = matrix[0][0];
 
-        int heightBody = cellRotate.getBody().measure(null, 0, true)
+        int heightBody = cellRotate.getElementBody().measure(null, 0, true)
                 .height + cellRotate.getInset().getTop();
         // For 90 degrees the corner (X, Y) maps to (X + adjustment, Y). The adjustment depends on
         // the vertical alignment code, using the body height.
         if (rotationDeg == 90.0) {
 
             matrix[2][0] = Y + X;
-            switch (cellRotate.getVerticalAlignment().getCode()) {
+            switch (cellRotate.getVerticalTextAlign().getCode()) {
                 case 0:
                     matrix[2][0] += rectCell.height;
                     break;
@@ -1086,7 +1086,7 @@ public class BlockLayouter {
             // Every angle other than 90 uses this translation. With sin -1 the corner (X, Y) maps
             // to (X + adjustment, Y + width).
             matrix[2][0] = -Y + X;
-            switch (cellRotate.getVerticalAlignment().getCode()) {
+            switch (cellRotate.getVerticalTextAlign().getCode()) {
                 case 1:
                     matrix[2][0] += rectCell.height / 2 - heightBody / 2;
                     break;
@@ -1098,20 +1098,20 @@ public class BlockLayouter {
             matrix[2][1] = X + Y + rectCell.width;
         }
 
-        transformBody(matrix, cellRotate.getBody());
+        transformBody(matrix, cellRotate.getElementBody());
     }
 
     private static void transformBody(float[][] matrix, ListBody body) {
         for (Element elem : body) {
             if (elem instanceof ElementPosition) {
                 ElementPosition pos = (ElementPosition) elem;
-                int x = pos.getX();
-                int y = pos.getY();
-                pos.setX(Math.round(matrix[0][0] * x + matrix[1][0] * y + matrix[2][0]));
-                pos.setY((Math.round(matrix[0][1] * x + matrix[1][1] * y + matrix[2][1])));
+                int x = pos.getXPos();
+                int y = pos.getYPos();
+                pos.setXPos(Math.round(matrix[0][0] * x + matrix[1][0] * y + matrix[2][0]));
+                pos.setYPos((Math.round(matrix[0][1] * x + matrix[1][1] * y + matrix[2][1])));
             }
             else if (elem instanceof ElementPara) {
-                RectangleInt rect = ((ElementPara) elem).getBounds();
+                RectangleInt rect = ((ElementPara) elem).getRect();
                 int xEnd = rect.x + rect.width;
                 int yEnd = rect.y + rect.height;
                 rect.width = Math.round(matrix[0][0] * xEnd + matrix[1][0] * yEnd + matrix[2][0]) - rect.x;
@@ -1119,7 +1119,7 @@ public class BlockLayouter {
             }
             // Nested bodies are transformed with the same matrix.
             if (elem instanceof IElementBody)
-                transformBody(matrix, ((IElementBody)elem).getBody());
+                transformBody(matrix, ((IElementBody)elem).getElementBody());
         }
     }
 

@@ -215,12 +215,12 @@ public class PageLayout
 
 		TextMetrics2 formatter = new TextMetrics2(hyphenateBreaks ? 1 : 0);
 
-		bodyMark = new PageMark(document.getHeader().getFirstSection());
-		altMark = new PageMark(document.getHeader().getFirstSection());
+		bodyMark = new PageMark(document.getHeader().getSection());
+		altMark = new PageMark(document.getHeader().getSection());
 		context = new DocState(process, document.getHeader(), formatter, hyphenateBreaks);
 		storyStack = new ArrayList<>();
 		// Must run before the marks below copy story.state.
-		enterStory(StoryState.StoryType.DOCUMENT, document.getHeader().getFirstSection());
+		enterStory(StoryState.StoryType.DOCUMENT, document.getHeader().getSection());
 		pendingElements = new LinkedList<>();
 		bodyMark.state = new LayoutState(story.state);
 		altMark.state = new LayoutState(story.state);
@@ -325,7 +325,7 @@ public class PageLayout
 				fieldLayout.layoutPara(docIterator, story, para, floatLayout.getActiveBlocks());
 
 				// in the case of an emtpy line, there is a phantomed tab that needs to be resolved.
-				if (docIterator.atLineEnd() && para.getProperties().resolveTabs(story.section).isClear()) {
+				if (docIterator.atLineEnd() && para.getProps().resolveTabs(story.section).isClear()) {
 					net.evsavo.env.Checks.fail();
 					TabAttributes tabAttrs = new TabAttributes(720, '#', ' ');
 					ElementTab tab = new ElementTab(tabAttrs);
@@ -359,13 +359,13 @@ public class PageLayout
 						// A one-unit-high rectangle at least 1 wide tests overlap along the
 						// table's top edge. Any overlapping active float pushes the table top
 						// below it.
-						RectangleInt rectTable = new RectangleInt(story.state.textX, story.state.topY, Math.max(1, tbl.getProperties().getWidth()), 1);
+						RectangleInt rectTable = new RectangleInt(story.state.textX, story.state.topY, Math.max(1, tbl.getProps().getWidth()), 1);
 						for (Iterator<ElementAbsPosition> it = floatLayout.getActiveBlocks().iterator(); it.hasNext(); ) {
 							ElementAbsPosition absElem = it.next();
 							RectangleInt rectAbsElem = absElem.getRect();
 							// the absolute positioning is inside the borders.
 							if (absElem instanceof ElementTable)
-								rectAbsElem.height += ((ElementTable) absElem).getProperties().getDefaults().getBorders().getThickness() / 2;
+								rectAbsElem.height += ((ElementTable) absElem).getProps().getDefaults().getBorders().getThickness() / 2;
 							if (rectTable.hasIntersection(rectAbsElem))
 								story.state.topY = Math.max(story.state.topY, rectAbsElem.getBottom());
 						}
@@ -415,7 +415,7 @@ public class PageLayout
 					// they do not want to split the row, but since we are done with part of it, we know
 					//	it has to be split, so we fix up the status of the element that preceeds the
 					//  table here
-					Element prevElement = docIterator.getTable().getPrev();
+					Element prevElement = docIterator.currentTable().getPrev();
 					if ((prevElement != null) && (prevElement.getStatus() == 4)) {
 						prevElement.setStatus((byte) 3);
 					}
@@ -450,9 +450,9 @@ public class PageLayout
 
 				// altMark is taken before the section is laid out and bodyMark after, so each
 				// rewind can target either side of it.
-				altMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+				altMark.capture(docIterator.getIterator(0).nextIndex(), story);
 				sectionLayout.layoutSection(docIterator, story, section, floatLayout);
-				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
 				balancePasses = 0;
 				break;
 			}
@@ -527,13 +527,13 @@ public class PageLayout
 				for (int num = numPages; num > 0; num--)
 					newPage();
 				story.startStory();
-				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
 				break;
 
 			case 28:
 				sectionLayout.layoutWorksheet(docIterator, story, (ElementWorksheet) element);
-				altMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
-				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+				altMark.capture(docIterator.getIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
 				break;
 
 
@@ -622,13 +622,13 @@ public class PageLayout
 			return;
 
 		boolean isSlideBreak = ((document.getHeader().getFormat() == 10) && (element instanceof ElementSection));
-		boolean isHardColumnBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 6);
+		boolean isHardColumnBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 6);
 		boolean isRowHardBreak = (element instanceof ElementRowEnd) && (((ElementRowEnd) element).getRow().getRowType() == 1) &&
 				// and we are not in a sub-table, since a row type only applies to tables
 				(docIterator.getRowDepth() == 1) &&
 				// and it is not the last row so it is not at a page break anyway
-				(docIterator.getIndexInTable() < docIterator.getTable().getRowCount() - 1);
-		boolean isHardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1) ||
+				(docIterator.getIndexInTable() < docIterator.currentTable().getRowCount() - 1);
+		boolean isHardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1) ||
 				isRowHardBreak || isHardColumnBreak || isSlideBreak;
 		boolean isRootBreakElement = (element instanceof ElementParaEnd) || (element instanceof ElementRowEnd) || isHardBreak;
 		if (isRootBreakElement && !story.state.pageStart)
@@ -641,15 +641,15 @@ public class PageLayout
 
 		if (element instanceof ElementRowEnd) {
 			if (isRootBreakElement) {
-				ElementTable table = docIterator.getTable();
+				ElementTable table = docIterator.currentTable();
 				// The next row is given status 1 so it starts the next page.
-				if (table.getRowCount() > docIterator.getIndexInTable() + 1)
+				if (table.getNumRows() > docIterator.getIndexInTable() + 1)
 					table.getRow(docIterator.getIndexInTable() + 1).setStatus((byte) 1);
 			} else {
 				int status = ((ElementRowEnd) element).getRow().getStatus();
 				if ((status == 3) || (status == 4))
 					return;	// part of the row is already on this page
-				if ((docIterator.getTable()).isFloating())
+				if ((docIterator.currentTable()).isFloating())
 					return;
 			}
 		}
@@ -658,7 +658,7 @@ public class PageLayout
 				!(element instanceof ElementBreak))
 			return; // always bump hard breaks if deep, because that is all we can do
 		if (docIterator.getNestingLevel() == 3) {	// if a cell and not in top table, we only push if we are in field or content control
-			Object elemParent = docIterator.getTableIterator(1).getOwner();
+			Object elemParent = docIterator.getIterator(1).getOwner();
 			if (!((elemParent instanceof ElementField) || (elemParent instanceof ElementContentControl)))
 				return;
 		}
@@ -667,7 +667,7 @@ public class PageLayout
 		// column instead of a new page. Plain page breaks are excluded; hard column breaks are
 		// included.
 		if (story.section.getColumns().isEnabled() &&
-				(story.state.sectionIndex < story.section.getColumns().getCount() - 1) &&
+				(story.state.sectionIndex < story.section.getColumns().getNumColumns() - 1) &&
 				(!(element instanceof ElementBreak) || isHardColumnBreak)) {
 			int yMax;
 			if (isHardColumnBreak)
@@ -683,7 +683,7 @@ public class PageLayout
 				// The next column restarts from whichever mark is further into the body.
 				story.advanceTo((altMark.index > bodyMark.index) ? altMark.state : bodyMark.state);
 				// on last column, enforce (approximate) balanced height
-				if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getCount() - 1))
+				if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getNumColumns() - 1))
 					story.state.bottomY = Integer.MAX_VALUE;
 				return;
 			}
@@ -701,7 +701,7 @@ public class PageLayout
 
 		boolean onHardPageBreak = false;
 		if (element instanceof ElementBreak) {
-			switch (((ElementBreak) element).getBreakType()) {
+			switch (((ElementBreak) element).getBreak()) {
 
 				case 1:
 					onHardPageBreak = true;
@@ -751,7 +751,7 @@ public class PageLayout
 							paraNextPage.getContent().addElement(elemOn);
 						}
 					}
-					TableIterator ti = docIterator.getTableIterator(0);
+					TableIterator ti = docIterator.getIterator(0);
 					// The split-off paragraph goes into the top-level body right after the current
 					// position, so it is the first thing laid out on the next page.
 					ti.insertElement(paraNextPage);
@@ -768,14 +768,14 @@ public class PageLayout
 			} else
 				net.evsavo.env.Checks.fail();
 
-			if (((ElementBreak) element).getBreakType() == 6) {
-				if (story.state.sectionIndex < story.section.getColumns().getCount() - 1) {
+			if (((ElementBreak) element).getBreak() == 6) {
+				if (story.state.sectionIndex < story.section.getColumns().getNumColumns() - 1) {
 					story.advanceTo((altMark.index > bodyMark.index) ? altMark.state : bodyMark.state);
 					// if the para was not split, move the top down by the height of the para
 					if (!paraSplit && (endElement instanceof ElementParaEnd))
-						story.state.topY += ((ElementParaEnd) endElement).getPara().getBounds().getHeight();
+						story.state.topY += ((ElementParaEnd) endElement).getPara().getRect().getHeight();
 					// on last column, enforce (approximate) balanced height
-					if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getCount() - 1))
+					if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getNumColumns() - 1))
 						story.state.bottomY = Integer.MAX_VALUE;
 					return;
 				}
@@ -789,12 +789,12 @@ public class PageLayout
 		floatLayout.reset();
 		// A new page is counted for hard page breaks. For other breaks it is counted only when
 		// this is not a section element and more top-level elements follow.
-		if (onHardPageBreak || (!(element instanceof ElementSection) && docIterator.getTableIterator(0).hasNext()))
+		if (onHardPageBreak || (!(element instanceof ElementSection) && docIterator.getIterator(0).hasNext()))
 			newPage();
 		story.startStory();
 		if (story.state.listPara != null)
 			story.state.setParaPosition(docIterator, story.state.listPara);
-		bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+		bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
 
 		AssertDocBody.check(document);
 	}
@@ -859,7 +859,7 @@ public class PageLayout
 		story.section = balanceStart.section;
 		story.pageSection = balanceStart.nextSection;
 
-		TableIterator tiBody = docIterator.getTableIterator(0);
+		TableIterator tiBody = docIterator.getIterator(0);
 		int yMax = 0;
 		// the most we need to increase our balanced target is to the current max column height
 		for (int ind = 0; ind < story.state.columnWidths.length; ind++)
@@ -894,7 +894,7 @@ public class PageLayout
 					evenColHeight += story.state.columnWidths[ind] - stateStart.topY;
 			}
 			// average the column heights, each later pass moves the target by 3/4 of the previous step
-			evenColHeight /= story.section.getColumns().getCount();
+			evenColHeight /= story.section.getColumns().getNumColumns();
 			// need at least min even balance
 			evenColHeight = Math.max(evenColHeight, minLineHeight + 1);
 
@@ -953,7 +953,7 @@ public class PageLayout
 	int insertPageBreak(DocIterator docIterator, int breakType)
 	{
 
-		TableIterator ti = docIterator.getTableIterator(0);
+		TableIterator ti = docIterator.getIterator(0);
 		ListBody body = ti.getBody();
 
 		int index = ti.previousIndex();
@@ -962,7 +962,7 @@ public class PageLayout
 		ListIterator<Element> li = body.listIterator(index);
 		while (li.hasPrevious()) {
 			Element element = li.previous();
-			if (((element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1)) ||
+			if (((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1)) ||
 					((element.getStatus() != 4) && (element.getStatus() != 1))) {
 				li.next();
 				index = li.nextIndex();
@@ -1000,14 +1000,14 @@ public class PageLayout
 		if ((brkElems.elements.size() > 1)) {
 			if ((brkElems.elements.get(0) instanceof ElementBreak) &&     // ... a page break or column break ...
 					(index > 0) && (body.get(index - 1) instanceof ElementBreak)) {
-				int typeBodyElement = ((ElementBreak) body.get(index - 1)).getBreakType();
-				int typeBreakElement = ((ElementBreak) brkElems.elements.get(0)).getBreakType();
+				int typeBodyElement = ((ElementBreak) body.get(index - 1)).getBreak();
+				int typeBreakElement = ((ElementBreak) brkElems.elements.get(0)).getBreak();
 				if (((typeBodyElement == 1) || (typeBodyElement == 2)) &&
 						((typeBreakElement == 1) || (typeBreakElement == 2))) {
 					AssertException._assert(false);
 					// move the following element in front of the break, splitting off the rest of a table
 					Element elemMove = brkElems.elements.get(1);
-					if ((elemMove instanceof ElementTable) && (((ElementTable) elemMove).getRowCount() > 1)) {
+					if ((elemMove instanceof ElementTable) && (((ElementTable) elemMove).getNumRows() > 1)) {
 						ElementTable tableNextPage = PageBreakSplitter.splitTableAtRow((ElementTable) elemMove, 1);
 						brkElems.elements.set(1, brkElems.elements.get(0));
 						brkElems.elements.set(0, elemMove);
@@ -1052,7 +1052,7 @@ public class PageLayout
 		if (iteratorIndexNextPage != -1)
 			docIterator.seek(iteratorIndexNextPage);
 
-		TableIterator tiNextPage = docIterator.getTableIterator(0);
+		TableIterator tiNextPage = docIterator.getIterator(0);
 		// The first element of the next page is reset so it is laid out fresh at the new page top.
 		if (tiNextPage.hasNext()) {
 			Element elemNext = (Element) tiNextPage.getBody().get(tiNextPage.nextIndex());
@@ -1089,7 +1089,7 @@ public class PageLayout
 		}
 
 		if (elemEndOfPage instanceof ElementPara)
-			return ((ElementPara) elemEndOfPage).getBounds().getBottom();
+			return ((ElementPara) elemEndOfPage).getRect().getBottom();
 		else if (elemEndOfPage instanceof ElementTable)
 			return ((ElementTable) elemEndOfPage).getLastRow().getBounds().getBottom();
 		return 0;
@@ -1137,8 +1137,8 @@ public class PageLayout
 		lastPageStart = bodyMark.index;
 		// Drop everything laid out since the start of the page and seek back to it. This rewind is
 		// what makes the caller return false.
-		int numElements = docIterator.getTableIterator(0).nextIndex() - bodyMark.index;
-		docIterator.getTableIterator(0).getBody().removeElements(bodyMark.index, numElements);
+		int numElements = docIterator.getIterator(0).nextIndex() - bodyMark.index;
+		docIterator.getIterator(0).getBody().removeElements(bodyMark.index, numElements);
 		docIterator.seek(bodyMark.index);
 
 		// restore the sections from the start of the page

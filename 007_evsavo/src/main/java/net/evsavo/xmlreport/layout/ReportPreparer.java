@@ -161,12 +161,12 @@ public class ReportPreparer implements TextMeasurer {
         // trimmed body.
         trimEnd();
 
-        if (document.getHeader().isExcelFormat())
+        if (document.getHeader().isExcelTemplate())
             applyHeaderRows();
         // Hidden sheets are removed only when an Excel template produces a non-Excel report.
-        if (document.getHeader().isExcelFormat() && !docState.getReport().isReportTypeExcel())
+        if (document.getHeader().isExcelTemplate() && !docState.getProcess().isReportTypeExcel())
             applyHiddenSheets();
-        if (document.getHeader().isExcelFormat())
+        if (document.getHeader().isExcelTemplate())
             trimTableEdges();
 
         //setup all elements with given locale
@@ -191,7 +191,7 @@ public class ReportPreparer implements TextMeasurer {
                 allCharts.add((ElementChartBase) elem);
             }
 
-            writeTag(docState.getReport(), docState.getDocHeader(), currentChar, di, elem);
+            writeTag(docState.getProcess(), docState.getHeader(), currentChar, di, elem);
 
             Document.processElement(di, elem);
 
@@ -225,7 +225,7 @@ public class ReportPreparer implements TextMeasurer {
         }
 
         // Remove the chart data worksheets that no chart uses anymore. The match is by name.
-        if (!document.getHeader().isExcelFormat())
+        if (!document.getHeader().isExcelTemplate())
             ;
         else if (allCharts.size() > 0) {
             // An index loop is used because elements are removed while walking. Only data sheets
@@ -258,7 +258,7 @@ public class ReportPreparer implements TextMeasurer {
                 index++;
             }
 
-            if (docState.getReport().isReportTypeExcel()) {
+            if (docState.getProcess().isReportTypeExcel()) {
                 // create a worksheet to hold the data for each chart
                 for (ElementChartBase chartOn : allCharts) {
                     if (!(chartOn instanceof ElementChart))
@@ -299,7 +299,7 @@ public class ReportPreparer implements TextMeasurer {
 
         List<ElementCell> cellsToClear = new ArrayList<ElementCell>();
 
-        if (docState.getReport().isReportTypeExcel() && docState.getReport().getWriteTags() != 0) {
+        if (docState.getProcess().isReportTypeExcel() && docState.getProcess().getWriteTags() != 0) {
             // A cell whose only text contains tags gets the tags and the formula set on the cell itself.
             di = new DocIterator(document);
             while (di.hasNext()) {
@@ -315,9 +315,9 @@ public class ReportPreparer implements TextMeasurer {
                 if (cell.getBody().size() != 1 || !(cell.getBody().first() instanceof ElementPara))
                     continue;
                 ElementPara para = (ElementPara) cell.getBody().first();
-                if (para.getBody().size() != 2 || !(para.getBody().first() instanceof ElementChar) || !(para.getBody().get(1) instanceof ElementText))
+                if (para.getElementBody().size() != 2 || !(para.getElementBody().first() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
                     continue;
-                String formula = ((ElementText) para.getBody().get(1)).getText();
+                String formula = ((ElementText) para.getElementBody().get(1)).getText();
 
                 if (!(formula.contains("<wr:") || formula.contains("</wr:")))
                     continue;
@@ -335,7 +335,7 @@ public class ReportPreparer implements TextMeasurer {
 
         // Contents are cleared only after the walk, so the body being walked does not change under
         // the iterator.
-        if (docState.getReport().isReportTypeExcel() && docState.getReport().getWriteTags() != 0) {
+        if (docState.getProcess().isReportTypeExcel() && docState.getProcess().getWriteTags() != 0) {
             for (ElementCell cell : cellsToClear)
                 cell.clearContents();
         }
@@ -363,15 +363,15 @@ public class ReportPreparer implements TextMeasurer {
             }
 
             // walk the chain to where this one goes
-            while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getNextLinked())
-                tbPrev = tbPrev.getNextLinked();
+            while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getLinkNextTextbox())
+                tbPrev = tbPrev.getLinkNextTextbox();
 
             Checks.trapIf(null == tbPrev);
-            tbOn.setNextLinked(tbPrev.getNextLinked());
+            tbOn.setNextLinked(tbPrev.getLinkNextTextbox());
             tbOn.setPrevLinked(tbPrev);
             tbPrev.setNextLinked(tbOn);
-            if (tbOn.getNextLinked() != null)
-                tbOn.getNextLinked().setPrevLinked(tbOn);
+            if (tbOn.getLinkNextTextbox() != null)
+                tbOn.getLinkNextTextbox().setPrevLinked(tbOn);
         }
 
         // Give textboxes with a duplicate name a unique one
@@ -422,7 +422,7 @@ public class ReportPreparer implements TextMeasurer {
             ElementTable table = ((ElementTableEnd) elem).getTable();
             // currentChar is whichever character run the first pass ended on. Excel templates get
             // an available width of 0.
-            table.calcWidths(this, document.getHeader().isExcelFormat(), document.getHeader().isExcelFormat() ? 0 : docIterator.getAvailableWidth(), currentChar);
+            table.calcWidths(this, document.getHeader().isExcelTemplate(), document.getHeader().isExcelTemplate() ? 0 : docIterator.getAvailableWidth(), currentChar);
         }
 
         // set the width of each table
@@ -436,7 +436,7 @@ public class ReportPreparer implements TextMeasurer {
             ElementTable table = (ElementTable) elem;
 
             // A top-level Excel table is as wide as the sum of its columns, with no page limit.
-            if (document.getHeader().isExcelFormat() && docIterator.getTableDepth() <= 1) {
+            if (document.getHeader().isExcelTemplate() && docIterator.getTableDepth() <= 1) {
                 int width = 0;
                 for (ColumnInfo caw : table.getColumns())
                     width += caw.getWidth();
@@ -453,11 +453,11 @@ public class ReportPreparer implements TextMeasurer {
                 docIterator.getSection().setMarginBottom(0);
             }
 
-            int width = docIterator.getLevel(docIterator.getDepth() - 2).getWidth(docIterator.getSection());
-            width -= table.getProperties().getIndent();
+            int width = docIterator.getLevel(docIterator.depth() - 2).getWidth(docIterator.getSection());
+            width -= table.getProps().getIndent();
 
             int widthGridTable = 0;
-            for (Integer integer : table.getProperties().getGridColumns()) {
+            for (Integer integer : table.getProps().getGridColumns()) {
                 int widCol = integer;
                 widthGridTable += widCol;
             }
@@ -470,7 +470,7 @@ public class ReportPreparer implements TextMeasurer {
 
             // In a header or footer the maximum width is the table's own width. Otherwise it is
             // the page width.
-            table.setLayoutWidth(width, docIterator.isInHeaderFooter() ? width : docIterator.getSection().getPageWidth().getValue());
+            table.setLayoutWidth(width, docIterator.isInHeaderFooter() ? width : docIterator.getSection().getPaperWidth().getValue());
         }
 
         // scale the elements on worksheets that have a scale set
@@ -502,7 +502,7 @@ public class ReportPreparer implements TextMeasurer {
         if (!(elem instanceof ElementText) || currentChar == null)
             return;
         String charFontName = currentChar.getFontName();
-        String fontname = docState.getTextMetrics().substituteText(charFontName, ((ElementText) elem).getText());
+        String fontname = docState.getFormatter().substituteText(charFontName, ((ElementText) elem).getText());
         if (fontname.equals(charFontName))
             return;
 
@@ -555,22 +555,22 @@ public class ReportPreparer implements TextMeasurer {
             if (log.isInfoEnabled()) {
                 if (elementInDocument instanceof ElementPosition) {
                     ElementPosition pos = (ElementPosition) elementInDocument;
-                    if (pos.getX() < 0 || pos.getY() < 0
-                            || pos.getX() > sectOn.getPageWidth().getValue() || pos.getY() > sectOn.getPageHeight().getValue())
+                    if (pos.getXPos() < 0 || pos.getYPos() < 0
+                            || pos.getXPos() > sectOn.getPaperWidth().getValue() || pos.getYPos() > sectOn.getPaperHeight().getValue())
                         log.warn("Object " + pos + " is off page " + pageOn + " anchored at ["
-                                + pos.getX() + "," + pos.getY() + "]");
+                                + pos.getXPos() + "," + pos.getYPos() + "]");
 
                     if (elementInDocument instanceof ElementDisplay) {
                         ElementDisplay disp = (ElementDisplay) elementInDocument;
-                        if (disp.getX() + disp.getDisplayWidth() > sectOn.getPageWidth().getValue())
+                        if (disp.getX() + disp.getDisplayWidth() > sectOn.getPaperWidth().getValue())
                             log.warn("Object " + pos + " is off page " + pageOn + " right edge at ["
                                     + disp.getX() + disp.getDisplayWidth() + "]");
                     }
                     if (elementInDocument instanceof ElementAbsPosition) {
                         ElementAbsPosition abs = (ElementAbsPosition) elementInDocument;
-                        if (abs.getX() + abs.getWidth() > sectOn.getPageWidth().getValue() || abs.getY() + abs.getHeight() > sectOn.getPageHeight().getValue())
+                        if (abs.getXPos() + abs.getWidth() > sectOn.getPaperWidth().getValue() || abs.getYPos() + abs.getHeight() > sectOn.getPaperHeight().getValue())
                             log.warn("Object " + pos + " is off page " + pageOn + " lower right edge at ["
-                                    + abs.getX() + abs.getWidth() + "," + abs.getY() + abs.getHeight() + "]");
+                                    + abs.getXPos() + abs.getWidth() + "," + abs.getYPos() + abs.getHeight() + "]");
                     }
                 }
 
@@ -601,7 +601,7 @@ public class ReportPreparer implements TextMeasurer {
             // display element resets the baseline to that element.
             ElementLine lineOn = paraOn;
             net.evsavo.document.element.ElementChar runPropsOn = null;
-            for (Element elementInParagraph : paraOn.getBody()) {
+            for (Element elementInParagraph : paraOn.getElementBody()) {
                 if (elementInParagraph instanceof ElementLine) {
                     if (lineOn != null)
                         lineOn.setBaseline(baseline);
@@ -626,14 +626,14 @@ public class ReportPreparer implements TextMeasurer {
 
             // A bullet is formatted only once. The list number state is kept per list id across
             // the whole document.
-            if (paraOn.getParaProps().isList() && paraOn.getBullet() == null) {
+            if (paraOn.getProps().isList() && paraOn.getBullet() == null) {
                 FieldLayout.updateListNumbers(document.getHeader(), paraOn, listNumbers);
 
-                int listIndex = paraOn.getParaProps().getListRef().getListId();
-                ParaList paraList = document.getHeader().getParaList(paraOn.getParaProps().getListRef().getListId());
-                ParaSubList list = document.getHeader().getParaSubList(listIndex, paraOn.getParaProps().getListLevel());
+                int listIndex = paraOn.getProps().getListRef().getListId();
+                ParaList paraList = document.getHeader().getParaList(paraOn.getProps().getListRef().getListId());
+                ParaSubList list = document.getHeader().getParaSubList(listIndex, paraOn.getProps().getListLevel());
                 int[] numbers = listNumbers.get(paraList.getId()).getNumbers();
-                String bullet = list.formatBullet(numbers, true, paraOn.getParaProps().getNumberingStyle());
+                String bullet = list.formatBullet(numbers, true, paraOn.getProps().getNumberingStyle());
                 paraOn.setBullet(bullet);
             }
 
@@ -676,7 +676,7 @@ public class ReportPreparer implements TextMeasurer {
             // and then a text.
             if (trimMode == 1 || trimMode < 2 || !(elem instanceof ElementPara))
                 return;
-            ListBody paraBody = ((ElementPara) elem).getBody();
+            ListBody paraBody = ((ElementPara) elem).getElementBody();
             if (paraBody.size() != 2 || !(paraBody.first() instanceof net.evsavo.document.element.ElementChar)
                     || !(paraBody.last() instanceof ElementText))
                 return;
@@ -716,9 +716,9 @@ public class ReportPreparer implements TextMeasurer {
 
             ElementTable table = (ElementTable) elem;
             // the table may have fewer rows than the header rows asked for
-            headerRowIndices[0] = Math.min(headerRowIndices[0], table.getRowCount() - 1);
-            headerRowIndices[1] = Math.min(headerRowIndices[1], table.getRowCount() - 1);
-            table.getProperties().setHeaderRows(headerRowIndices);
+            headerRowIndices[0] = Math.min(headerRowIndices[0], table.getNumRows() - 1);
+            headerRowIndices[1] = Math.min(headerRowIndices[1], table.getNumRows() - 1);
+            table.getProps().setHeaderRows(headerRowIndices);
         }
 
     }
@@ -736,8 +736,8 @@ public class ReportPreparer implements TextMeasurer {
                 continue;
             ElementWorksheet sheet = (ElementWorksheet) elem;
 
-            if ((sheet.isHidden() && (docState.getReport().getHiddenMode() & 2) == 0)
-                    || (!sheet.getSelectable().getValue() && (docState.getReport().getHiddenMode() & 1) == 0)) {
+            if ((sheet.isHidden() && (docState.getProcess().getHiddenMode() & 2) == 0)
+                    || (!sheet.getSelectable().getValue() && (docState.getProcess().getHiddenMode() & 1) == 0)) {
                 Checks.trapIf(sheet.isHidden());
                 Checks.trapIf(!sheet.getSelectable().getValue());
                 Checks.trap();
@@ -750,7 +750,7 @@ public class ReportPreparer implements TextMeasurer {
         }
 
         // Hidden-mode bit 4 skips setting the column widths. Bit 8 skips reading the print area.
-        if ((docState.getReport().getHiddenMode() & 4) == 0) {
+        if ((docState.getProcess().getHiddenMode() & 4) == 0) {
             ElementWorksheet sheetOn = null;
             int indexSheet = -1;
             Iterator iterator = document.getBody().iterator();
@@ -771,7 +771,7 @@ public class ReportPreparer implements TextMeasurer {
                 ElementTable table = (ElementTable) elem;
                 CellRanges.CellRef[] printRange = null;
 
-                if ((docState.getReport().getHiddenMode() & 8) == 0) {
+                if ((docState.getProcess().getHiddenMode() & 8) == 0) {
                     ElementWorkbook.DefinedName dn = document.getHeader().getWorkbook().getDefinedName("_xlnm.Print_Area", indexSheet);
                     if (null != dn) {
                         printRange = CellRanges.parseRanges(dn.getFormula());
@@ -825,7 +825,7 @@ public class ReportPreparer implements TextMeasurer {
 
             // Row 0 is never deleted. Trimming stops at the first non-blank row from the end. Mode
             // 2 passes true to the blank test.
-            for (int indexRow = table.getRowCount() - 1; indexRow > 0; indexRow--) {
+            for (int indexRow = table.getNumRows() - 1; indexRow > 0; indexRow--) {
                 if (!table.getRow(indexRow).isBlank(trimMode == 2))
                     break;
 
@@ -834,7 +834,7 @@ public class ReportPreparer implements TextMeasurer {
 
             int numColumns = 0;
             // The column count is that of the widest row.
-            for (int indexRow = 0; indexRow < table.getRowCount(); indexRow++)
+            for (int indexRow = 0; indexRow < table.getNumRows(); indexRow++)
                 numColumns = Math.max(numColumns, table.getRow(indexRow).getColumnCount());
 
             // Column 0 is never deleted, and trimming stops at the first non-blank column from the
@@ -936,8 +936,8 @@ public class ReportPreparer implements TextMeasurer {
             // The new paragraph starts with a copy of the current character properties, followed
             // by the field.
             ElementPara newTagPara = new ElementPara();
-            newTagPara.getBody().insertAt(0, new ElementChar(chrOn));
-            newTagPara.getBody().insertAt(1, convertedTag);
+            newTagPara.getElementBody().insertAt(0, new ElementChar(chrOn));
+            newTagPara.getElementBody().insertAt(1, convertedTag);
             ElementPara paraOn = newTagPara;
             di.replace(paraOn);
         } else
@@ -983,7 +983,7 @@ public class ReportPreparer implements TextMeasurer {
      */
     private void splitTablesForPage() {
         // Splitting applies only to Excel templates rendered into a page-based report.
-        if (!docState.getDocHeader().isExcelFormat() || !docState.getReport().isPageBasedReport())
+        if (!docState.getHeader().isExcelTemplate() || !docState.getProcess().isPageBasedReport())
             return;
 
         AssertDocBody.check(document);
@@ -1005,7 +1005,7 @@ public class ReportPreparer implements TextMeasurer {
             int textWidth = sheetOn.getTextWidth();
 
             // only split tables wider than the text width
-            if (table.getProperties().getTotalWidth() >= textWidth && table.getRowCount() != 0) {
+            if (table.getProps().getTotalWidth() >= textWidth && table.getNumRows() != 0) {
 
                 // the first column always goes on the page, even if it is too wide
                 int indexColBreak = 0;
@@ -1013,11 +1013,11 @@ public class ReportPreparer implements TextMeasurer {
                 // The first column is always taken, even if it alone is wider than the text width.
                 // For example, with a text width of 1000 and columns of 600, 300 and 400,
                 // indexColBreak ends at 2 and tableLeftWidth at 900.
-                for (int colOn = 0; colOn < table.getColumnCount() && (colOn == 0 || (tableLeftWidth + table.getColumn(colOn).getWidth() <= textWidth));
+                for (int colOn = 0; colOn < table.getNumColumns() && (colOn == 0 || (tableLeftWidth + table.getColumn(colOn).getWidth() <= textWidth));
                      tableLeftWidth += table.getColumn(colOn).getWidth(), colOn++, indexColBreak++);
 
                 // Every column fits on the first page, so there is nothing to split.
-                if (indexColBreak == table.getColumnCount())
+                if (indexColBreak == table.getNumColumns())
                     continue;
 
                 ArrayList<ColumnInfo> colWidths = new ArrayList(table.getColumns());
@@ -1032,17 +1032,17 @@ public class ReportPreparer implements TextMeasurer {
                 int startAdjust = indexColBreak;
 
                 ArrayList<ElementTable> tablePages = new ArrayList<ElementTable>();
-                for (; table.getColumnCount() > indexColBreak; ) {
+                for (; table.getNumColumns() > indexColBreak; ) {
                     // If the remaining columns of every row are empty, don't create another page.
                     boolean allRowsEnded = true;
                     // If every row is blank from the break column on, no further page is made. A
                     // row with no cell at or past the break column counts as blank.
-                    for (int index = 0; index < table.getRowCount(); index++) {
+                    for (int index = 0; index < table.getNumRows(); index++) {
                         ElementRow row = table.getRow(index);
                         if (row.getColumnCount() <= indexColBreak)
                             continue;
                         boolean allEmpty = true;
-                        for (int cellIndex = row.getCellIndex(indexColBreak); cellIndex < row.getCellCount(); cellIndex++) {
+                        for (int cellIndex = row.getCellIndex(indexColBreak); cellIndex < row.getNumCells(); cellIndex++) {
                             if (!row.getCell(cellIndex).isBlank(true)) {
                                 allEmpty = false;
                                 break;
@@ -1060,27 +1060,27 @@ public class ReportPreparer implements TextMeasurer {
                     int numCols = 0;
                     // Each page takes at least one column, even if it is wider than the text
                     // width, and then as many more as fit within textWidth.
-                    for (int colOn = indexColBreak, pageWidth = 0; colOn < table.getColumnCount() && (colOn == indexColBreak || (pageWidth + table.getColumn(colOn).getWidth() <= textWidth));
+                    for (int colOn = indexColBreak, pageWidth = 0; colOn < table.getNumColumns() && (colOn == indexColBreak || (pageWidth + table.getColumn(colOn).getWidth() <= textWidth));
                              pageWidth += table.getColumn(colOn).getWidth(), colOn++, numCols++);
 
                     ElementTable nextTable = table.copyColumns(indexColBreak, numCols);
 
                     // clear the bounds of the rows that have cells
-                    for (int rowIndex = 0; rowIndex < nextTable.getRowCount(); rowIndex++) {
+                    for (int rowIndex = 0; rowIndex < nextTable.getNumRows(); rowIndex++) {
                         ElementRow row = nextTable.getRow(rowIndex);
                         // Only rows that have cells lose their bounds.
-                        if (row.getCellCount() > 0)
+                        if (row.getNumCells() > 0)
                             row.getRowProps().setBounds((RectangleInt) null);
                     }
 
                     tableLeftWidth = 0;
-                    for (int index1 = 0; index1 < nextTable.getColumnCount(); index1++)
+                    for (int index1 = 0; index1 < nextTable.getNumColumns(); index1++)
                         tableLeftWidth += nextTable.getColumn(index1).getWidth();
 
-                    nextTable.getProperties().setTotalWidth(tableLeftWidth);
+                    nextTable.getProps().setTotalWidth(tableLeftWidth);
                     // A preferred width of type 'd' is kept equal to the new total width.
-                    if (nextTable.getProperties().preferredWidth.getType() == 'd')
-                        nextTable.getProperties().setPreferredWidth('d', tableLeftWidth);
+                    if (nextTable.getProps().preferredWidth.getType() == 'd')
+                        nextTable.getProps().setPreferredWidth('d', tableLeftWidth);
 
                     // shift everything left by the width of the columns before this page
                     DocIterator di = new DocIterator(nextTable, null, 0);
@@ -1088,7 +1088,7 @@ public class ReportPreparer implements TextMeasurer {
                         Element element = di.nextElement();
                         if (element instanceof ElementPosition) {
                             ElementPosition pos = (ElementPosition) element;
-                            pos.setX(pos.getX() - adjustRow);
+                            pos.setX(pos.getXPos() - adjustRow);
                         } else if (element instanceof ElementPara) {
                             ElementPara para = (ElementPara) element;
                             para.getLocation().x -= adjustRow;
@@ -1110,17 +1110,17 @@ public class ReportPreparer implements TextMeasurer {
                     startAdjust += numCols;
                 }
 
-                for (int index = 0; index < table.getRowCount(); index++) {
+                for (int index = 0; index < table.getNumRows(); index++) {
                     ElementRow row = table.getRow(index);
                     row.getRowProps().setBounds((RectangleInt) null);
                 }
 
                 tableLeftWidth = 0;
-                for (int index1 = 0; index1 < table.getColumnCount(); index1++)
+                for (int index1 = 0; index1 < table.getNumColumns(); index1++)
                     tableLeftWidth += table.getColumn(index1).getWidth();
-                table.getProperties().setTotalWidth(tableLeftWidth);
-                if (table.getProperties().getPreferredWidth().getType() == 'd')
-                    table.getProperties().setPreferredWidth('d', tableLeftWidth);
+                table.getProps().setTotalWidth(tableLeftWidth);
+                if (table.getProps().getPreferredWidth().getType() == 'd')
+                    table.getProps().setPreferredWidth('d', tableLeftWidth);
 
                 // With gridlines shown, the page tables are added as they are. Otherwise, at each
                 // row whose break type is 1 or 2, the first numRows rows of every page table are
@@ -1131,7 +1131,7 @@ public class ReportPreparer implements TextMeasurer {
                     // at each row with break type 1 or 2, copy the rows so far from each page into the table
                     Checks.trap();
                     int numRows = 0;
-                    for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
+                    for (int rowOn = 0; rowOn < table.getNumRows(); rowOn++) {
                         ElementRow row = table.getRow(rowOn);
                         numRows++;
                         if (row.getBreakType() == 1 || row.getBreakType() == 2) {
@@ -1163,7 +1163,7 @@ public class ReportPreparer implements TextMeasurer {
     private static void linkTablePages(ElementTable tablePrev, ListIterator<Element> li, ArrayList<ElementTable> tablePages) {
         for (ElementTable tbl : tablePages) {
             // An empty page table is skipped entirely, with no break added for it.
-            if (tbl.getRowCount() == 0)
+            if (tbl.getNumRows() == 0)
                 continue;
 
             // ListIterator.add inserts before the cursor, so the outer loop's next() resumes after
@@ -1215,9 +1215,9 @@ public class ReportPreparer implements TextMeasurer {
         String fontName = textChar.getFontName();
 
         // match the font adjustments the report makes
-        if (docState.getReport() != null) {
-            fontName = docState.getReport().adjustFontName(docState.getDocHeader(), fontName);
-            fontSize = docState.getReport().adjustFontSize(fontSize);
+        if (docState.getProcess() != null) {
+            fontName = docState.getProcess().adjustFontName(docState.getHeader(), fontName);
+            fontSize = docState.getProcess().adjustFontSize(fontSize);
         }
 
         rtn[1] = measureLine(textChar, text, fontSize, fontName);
@@ -1278,15 +1278,15 @@ public class ReportPreparer implements TextMeasurer {
         // A null format falls back to the header's character properties.
         if (null == textChar) {
             Checks.trap();
-            textChar = docState.getDocHeader().getChrProps();
+            textChar = docState.getHeader().getChrProps();
         }
 
-        LineBreaker formatter = docState.getTextMetrics().getLayout();
-        FontAttributes fontAttributes = docState.getDocHeader().findFontByName(fontName);
+        LineBreaker formatter = docState.getFormatter().getLayout();
+        FontAttributes fontAttributes = docState.getHeader().findFontByName(fontName);
         FontNameResolver fontCalculator = new FontNameResolver(docState);
 
         String finalFontName = fontCalculator.resolve(textChar);
-        fontSize = docState.getReport() == null ? fontSize : docState.getReport().adjustFontSize(fontSize);
+        fontSize = docState.getProcess() == null ? fontSize : docState.getProcess().adjustFontSize(fontSize);
 
         // Family 4 is used when the header has no entry for the font.
         int fontfamily = (fontAttributes != null) ? fontAttributes.getFamily() : 4;

@@ -56,7 +56,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
 
     @Override
     public void build() throws TemplateParseException {
-        XYChart chart = context.getChart();
+        XYChart chart = context.getXYChart();
         ChartML model = context.getContext().getChartML();
         context.getContext().getDpi();
 
@@ -264,7 +264,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
      */
     @Override
     public void render() {
-        XYChart chart = context.getChart();
+        XYChart chart = context.getXYChart();
         ChartML model = context.getContext().getChartML();
         // Scale factor relative to 96 dpi, so 192 dpi gives 2.0.
         double dpi = context.getContext().getDpi() / 96.0;

@@ -114,7 +114,7 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void build() throws TemplateParseException {
-        XYChart chart = context.getChart();
+        XYChart chart = context.getXYChart();
         ChartML template = context.getChartInfo().getTemplate();
         int dpi = context.getChartInfo().getDpi();
         // Sizes below are given in pixels at 96 dpi. At 192 dpi the scale is 2.0, so the 3 px line
@@ -284,7 +284,7 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void apply() {
-        XYChart chart = context.getChart();
+        XYChart chart = context.getXYChart();
         ChartML template = context.getChartInfo().getTemplate();
         int dpi = context.getChartInfo().getDpi();
         final double scale = dpi / 96D;
@@ -299,7 +299,7 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void render() {
-        XYChart chart = context.getChart();
+        XYChart chart = context.getXYChart();
         ChartML template = context.getChartInfo().getTemplate();
         int dpi = context.getChartInfo().getDpi();
         final double scale = dpi / 96D;

@@ -50,19 +50,19 @@ public abstract class ElementPosition extends Element {
         y = foo.y;
     }
 
-    public int getX() {
+    public int getXPos() {
         return x;
     }
 
-    public void setX(int value) {
+    public void setXPos(int value) {
         x = value;
     }
 
-    public int getY() {
+    public int getYPos() {
         return y;
     }
 
-    public void setY(int value) {
+    public void setYPos(int value) {
         y = value;
     }
 
@@ -77,8 +77,8 @@ public abstract class ElementPosition extends Element {
     @Override
     public void scale(ElementSection section, double scale) {
         super.scale(section, scale);
-        setX(scaleX(section, getX(), scale));
-        setY(scaleY(section, getY(), scale));
+        setXPos(scaleX(section, getXPos(), scale));
+        setYPos(scaleY(section, getYPos(), scale));
     }
 
     /**

@@ -57,7 +57,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.drawingml.shape.ShapeDrawer;
 import net.evsavo.util.FullImage;
-import net.evsavo.util.CharsetNames;
+import net.evsavo.util.CharsetUtil;
 import net.evsavo.util.LengthUnits;
 import net.evsavo.xmlreport.ProcessHtml;
 import net.evsavo.xmlreport.ProcessReport;
@@ -213,7 +213,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         switch (processHtml.getCharset()) {
             case 1:
                 if (processHtml.getSpec() == 1) {
-                    charsetName = CharsetNames.getName(document.getHeader().getCodePage());
+                    charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
                     break;
                 }
                 charsetName = "utf-8";
@@ -222,10 +222,10 @@ public class BaseOutputBuilder extends OutputBuilder {
                 charsetName = "utf-8";
                 break;
             case 3:
-                charsetName = CharsetNames.getName(document.getHeader().getCodePage());
+                charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
                 break;
             default:
-                charsetName = CharsetNames.getName(processHtml.getCharset());
+                charsetName = CharsetUtil.toCharsetName(processHtml.getCharset());
                 break;
         }
         // isUtf8 is an exact match on "utf-8", and writeEscaped relies on it to decide whether
@@ -283,7 +283,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         if (contentControlDepth > 0 && !(element instanceof ElementContentControlEnd))
             return false;
         // In fixed layout every element is processed; in flow layout only top-level elements are.
-        return processHtml.isSplitPages() || getDocIterator().getNestingLevel() == 0;
+        return processHtml.isSplitPages() || getContext().getNestingLevel() == 0;
     }
 
 
@@ -479,8 +479,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         writer = new BufferedWriter(captureWriter);
 
         capturingHeader = true;
-        headerFooterHtml[ele.getNumber()] = "<hr />test header/footer<hr />";
-        currentHeaderIndex = ele.getNumber();
+        headerFooterHtml[ele.getHeaderInd()] = "<hr />test header/footer<hr />";
+        currentHeaderIndex = ele.getHeaderInd();
         // This marker tag lets visitHeaderEnd close only the tags opened inside the header,
         // leaving the body's tags open.
         pushTag(new HtmTag(HtmTag.NONE, "", "", false));
@@ -510,7 +510,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
         // Unless the current element is of type 21, the first page's header is written straight
         // away.
-        if (getDocIterator().getCurrent().getType() != 21) {
+        if (getContext().getCurrent().getType() != 21) {
             StringBuilder html = new StringBuilder();
             writePageFooter(html, 1);
             writer.write(html.toString());
@@ -544,24 +544,24 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
         // A border of none is written as 0; otherwise its width is scaled from twips to pixels.
-        int border = ele.getProps().getBorders().getBorder().isNone() ? 0 : ele.getProps().getBorders().getBorder().getWidth();
-        writer.write("<table border=\"" + css.scaleTwips(border, resolutionDpi) +
-                "\" cellpadding=\"" + css.scaleTwips(ele.getProps().getCellPadding().getSize(), resolutionDpi) + "\" ");
+        int border = ele.getProps().getBorder().getBorder().isNone() ? 0 : ele.getProps().getBorder().getBorder().getWidth();
+        writer.write("<table border=\"" + CssUnits.scaleTwips(border, resolutionDpi) +
+                "\" cellpadding=\"" + CssUnits.scaleTwips(ele.getProps().getPadding().getSize(), resolutionDpi) + "\" ");
 
         // table width is a percentage (in fiftieths of a percent)
         if (ele.getProps().getWidth().getType() == 'p') {
             // E.g. 5000 gives 100% and 2525 gives 50%, since integer division drops the remainder.
-            writer.write("width=\"" + ele.getProps().getWidth().getValue() / 50 + "%\" ");
+            writer.write("width=\"" + ele.getProps().getWidth().getWidthTwips() / 50 + "%\" ");
 
         } else if (ele.getProps().getWidth().getType() == 'd') {
             // Type 'd' is a width in twips; any other type writes no width attribute.
-            writer.write("width=\"" + css.scaleTwips(ele.getProps().getWidth().getTwips(), resolutionDpi) + "\" ");
+            writer.write("width=\"" + CssUnits.scaleTwips(ele.getProps().getWidth().getWidthTwips(), resolutionDpi) + "\" ");
         }
 
         // bordercolor is written only for IE output.
-        if (processHtml.isIE() && ele.getProps().getBorders().getBorder().getColor() != null) {
+        if (processHtml.isIE() && ele.getProps().getBorder().getBorder().getColor() != null) {
             Diagnostics.throwIfDebug();
-            writer.write("bordercolor=\"#" + ele.getProps().getBorders().getBorder().getColor()
+            writer.write("bordercolor=\"#" + ele.getProps().getBorder().getBorder().getColor()
                     .resolve(document.getHeader().getTheme(), null).getValue() + "\" ");
         }
 
@@ -608,7 +608,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         // for rows with fewer cells than those before it we use the gridBefore to count the empty cells
         if (ele.getProps().getGridBefore() > 0)
             writer.write("<td colspan='" + ele.getProps().getGridBefore() + "'></td>");
-        setCellData(0);
+        setUserObject(0);
     }
 
     @Override
@@ -896,8 +896,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
         // Width and height are twips scaled to pixels.
-        writer.write(" width=\"" + css.scaleTwips(ele.getWidth(), resolutionDpi) + "\" height=\"" +
-                css.scaleTwips(ele.getHeight(), resolutionDpi) + "\" />");
+        writer.write(" width=\"" + CssUnits.scaleTwips(ele.getWidth(), resolutionDpi) + "\" height=\"" +
+                CssUnits.scaleTwips(ele.getHeight(), resolutionDpi) + "\" />");
         writer.write("<br>");
     }
 
@@ -909,10 +909,10 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     protected String resolveImageSource(ElementPict ele) throws IOException {
         String filename;
-        if ((ele.getId() < htmlImages.size()) && (StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getId())).getName())
-                || StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getId())).data.getEncodedData()))) {
+        if ((ele.getImageIndex() < htmlImages.size()) && (StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getImageIndex())).getName())
+                || StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getImageIndex())).data.getEncodedData()))) {
             // user duplicating image setting
-            HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
+            HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
             if (processHtml.isEmbedImages()) {
                 filename = "data:image/png;base64," + inf.data.getEncodedData();
             } else {
@@ -925,7 +925,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     filename = inf.getName();
             }
         } else {
-            DocHeader.PictData obj = document.getHeader().getPicture(ele.getCache());
+            DocHeader.PictData obj = document.getHeader().getPicture(ele.getNum());
 
             FullImage fi2 = ImageHandler.bitmapToBitmap(obj.getData(), obj.getFormat2(), imageTypes, defaultDpi, defaultDpi, ele.getWidth(), ele.getHeight());
 
@@ -933,18 +933,18 @@ public class BaseOutputBuilder extends OutputBuilder {
             String ext = HtmlImage.typeToStr(fi2.getFormat());
 
             if (processHtml.isEmbedImages()) {
-                while (ele.getId() >= htmlImages.size())
+                while (ele.getImageIndex() >= htmlImages.size())
                     htmlImages.add(new HtmlImage(true));
-                HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
+                HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
                 inf.data.setBitmapType(fi2.getFormat());
                 inf.data.writeData(fi2.getData());
                 filename = "data:image/png;base64," + inf.data.encodeToBase64(fi2.getData());
             } else {
                 if (processHtml.getFilePath() != null) {
-                    while (ele.getId() >= htmlImages.size())
+                    while (ele.getImageIndex() >= htmlImages.size())
                         htmlImages.add(new HtmlImage(""));
                     File file;
-                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
+                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
                     StringBuffer prefix = new StringBuffer(processHtml.getFilePrefix());
                     while (prefix.length() < 3) prefix.append('a');
                     try {
@@ -966,7 +966,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     // "img", prefix "rpt", index 3 and "png" give "img/rpt3.png"; an empty path
                     // gives "rpt3.png"; no path gives "image3.png". Only entries created here get
                     // a name.
-                    while (ele.getId() >= htmlImages.size()) {
+                    while (ele.getImageIndex() >= htmlImages.size()) {
                         htmlImages.add(new HtmlImage());
                         HtmlImage inf = (HtmlImage) htmlImages.get(htmlImages.size() - 1);
                         if (processHtml.getHtmlPath() != null) {
@@ -982,7 +982,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                         } else
                             inf.data.setName("image" + (htmlImages.size() - 1) + "." + ext);
                     }
-                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
+                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
                     filename = inf.getName();
                     inf.data.setBitmapType(fi2.getFormat());
                     inf.data.writeData(fi2.getData());

@@ -178,8 +178,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     protected void writeBodyAttributes(StringBuilder sb)
             throws IOException {
-        if (fullFile && document.getHeader().getDefaultBackground() != null) {
-            sb.append(" style=\"background-color:#" + document.getHeader().getDefaultBackground().resolveColor(document.getHeader().getColorTheme()).getValue());
+        if (fullFile && document.getHeader().getBackground() != null) {
+            sb.append(" style=\"background-color:#" + document.getHeader().getBackground().resolveColor(document.getHeader().getTheme()).getValue());
             sb.append("\"");
         }
     }
@@ -223,7 +223,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String s;
 
         // default html styles
-        ParaStyle style = document.getHeader().getStyleAt(1);
+        ParaStyle style = document.getHeader().getStyle(1);
         // Style 1 is the default paragraph style. Paragraphs with its name match paraTypes[0] and
         // are written as a plain p.
         paraTypes[0].name = style.getName();
@@ -237,18 +237,18 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         for (ParaStyle ppStyle : document.getHeader().getStyles()) {
             // getOrder() is also the N of the sN class written on elements, so a style with order
             // 0 gets no rule.
-            if (ppStyle.getOrder() == 0)     // skip ones not used
+            if (ppStyle.getNum() == 0)     // skip ones not used
                 continue;
 
-            switch (ppStyle.getType()) {
+            switch (ppStyle.getStyleType()) {
                 case 3:
                     // writeTableRule, writeRowRule and writeCellRule cast to TableStyle, so styles
                     // of this type must be TableStyle instances.
-                    out.write(writeTableRule(ppStyle, new StringBuilder(), "table.s" + Integer.toString(ppStyle.getOrder())));
-                    out.write(writeRowRule(ppStyle, new StringBuilder(), "tr.s" + Integer.toString(ppStyle.getOrder())));
-                    out.write(writeCellRule(ppStyle, new StringBuilder(), "td.s" + Integer.toString(ppStyle.getOrder())));
+                    out.write(writeTableRule(ppStyle, new StringBuilder(), "table.s" + Integer.toString(ppStyle.getNum())));
+                    out.write(writeRowRule(ppStyle, new StringBuilder(), "tr.s" + Integer.toString(ppStyle.getNum())));
+                    out.write(writeCellRule(ppStyle, new StringBuilder(), "td.s" + Integer.toString(ppStyle.getNum())));
                     if (ppStyle instanceof TableStyle && ((TableStyle) ppStyle).getTableStyles() != null)
-                        out.write(writeTableStyles(((TableStyle) ppStyle).getTableStyles(), new StringBuilder(), "s" + Integer.toString(ppStyle.getOrder())));
+                        out.write(writeTableStyles(((TableStyle) ppStyle).getTableStyles(), new StringBuilder(), "s" + Integer.toString(ppStyle.getNum())));
                     break;
                 default:
                     // heading styles are written as h1 - h9 rules
@@ -276,9 +276,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     } else {
                         // Each style gets both a p.sN and a span.sN rule, so its class works on a
                         // paragraph or on a run.
-                        String selector = "p.s" + Integer.toString(ppStyle.getOrder());
+                        String selector = "p.s" + Integer.toString(ppStyle.getNum());
                         out.write(writeParaRule(ppStyle, new StringBuilder(), selector));
-                        selector = "span.s" + Integer.toString(ppStyle.getOrder());
+                        selector = "span.s" + Integer.toString(ppStyle.getNum());
                         out.write(writeParaRule(ppStyle, new StringBuilder(), selector));
                     }
                     break;
@@ -298,8 +298,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append("list-style-position:inside;").append(crlf);
         sb.append("margin-left:0;").append(crlf);
         sb.append("padding-left:0;").append(crlf);
-        writeSpacing(ppStyle.getParaProps(), null, sb, formattedOutput);
-        writeListProps(ppStyle.getParaProps(), sb, formattedOutput);
+        writeSpacing(ppStyle.getPara().getProps(), null, sb, formattedOutput);
+        writeListProps(ppStyle.getPara().getProps(), sb, formattedOutput);
         sb.append("}\n");
         return sb.toString();
     }
@@ -375,7 +375,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeSpacing(ppStyle.getParaProps(), null, sb, formattedOutput);
+        writeSpacing(ppStyle.getPara().getProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -420,9 +420,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeCharStyle(ppStyle.getCharProps(), sb, formattedOutput);
+        writeCharStyle(ppStyle.getChar(), sb, formattedOutput);
 
-        writeIndents(ppStyle.getParaProps(), null, sb, formattedOutput);
+        writeIndents(ppStyle.getPara().getProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -435,7 +435,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeIndents(ppStyle.getParaProps(), null, sb, formattedOutput);
+        writeIndents(ppStyle.getPara().getProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -448,7 +448,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeCharStyle(ppStyle.getCharProps(), sb, formattedOutput);
+        writeCharStyle(ppStyle.getChar(), sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -538,15 +538,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         writeBorders(props, defaultProps, sb, formattedOutput);
         // With defaults, the shading is compared. Without defaults, a color is written only if a
         // background is set, but the color itself always comes from the shading.
-        if (defaultProps != null && !props.getShading().getBorderProperty().equals(defaultProps.getShading().getBorderProperty())
+        if (defaultProps != null && !props.getBackground().getBorderProperty().equals(defaultProps.getBackground().getBorderProperty())
                 || defaultProps == null && props.getBackground() != null) {
-            sb.append("background: #").append(props.getShading().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background: #").append(props.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
         }
 
-        if (defaultProps != null && props.getHorzAlign() != defaultProps.getHorzAlign() || defaultProps == null) {
+        if (defaultProps != null && props.getAlignment() != defaultProps.getAlignment() || defaultProps == null) {
             // 'd' and 'j' both give justify, and '*' and 'l' both give left. Any other value
             // writes no text-align.
-            switch (props.getHorzAlign().getValue()) {
+            switch (props.getAlignment().getValue()) {
                 case 'd':
                 case 'j':
                     sb.append("text-align:justify;").append(crlf);
@@ -587,15 +587,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String crlf = " ";
         if (formattedOutput)
             crlf = "\n";
-        if (props.getWidthSpec().getValue() > 0) {
-            if (props.getWidthSpec().getUnit() == 'd')
-                sb.append("width:").append(CssUnits.scaleTwips(props.getWidthSpec().getTwips(), resolutionDpi)).append("px;").append(crlf);
-            else if (props.getWidthSpec().getUnit() == 'p')
-                sb.append("width:").append(props.getWidthSpec().getValue() / 50).append("%;").append(crlf);
+        if (props.getWidth().getWidthTwips() > 0) {
+            if (props.getWidth().getUnit() == 'd')
+                sb.append("width:").append(CssUnits.scaleTwips(props.getWidth().getWidthTwips(), resolutionDpi)).append("px;").append(crlf);
+            else if (props.getWidth().getUnit() == 'p')
+                sb.append("width:").append(props.getWidth().getWidthTwips() / 50).append("%;").append(crlf);
         }
 
         if (props.getBackground() != null)
-            sb.append("background-color:#").append(props.getBackground().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(props.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
 
         if (props.getLeftMargin() != 0)
             sb.append("margin-left:").append(CssUnits.toPointString(props.getLeftMargin())).append(";").append(crlf);
@@ -662,14 +662,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             crlf = "\n";
 
         // height/width goes in the cell
-        if (props.getWidthSpec().getUnit() == 'p')
-            sb.append("width:").append(props.getWidthSpec().getValue() / 50).append("%;").append(crlf);
-        else if (props.getWidthSpec().getUnit() == 'd') {
+        if (props.getWidth().getUnit() == 'p')
+            sb.append("width:").append(props.getWidth().getWidthTwips() / 50).append("%;").append(crlf);
+        else if (props.getWidth().getUnit() == 'd') {
             // Subtracts the left and right padding, because a CSS width excludes padding. For
             // example, 2880 with 108 on each side gives 2664.
-            if (props.getWidthSpec().getTwips() > 0)
+            if (props.getWidth().getWidthTwips() > 0)
                 sb.append("width:").append(CssUnits.toPointString(
-                        props.getWidthSpec().getTwips() - props.getPadding().getLeft() - props.getPadding().getRight())).append(";").append(crlf);
+                        props.getWidth().getWidthTwips() - props.getPadding().getLeft() - props.getPadding().getRight())).append(";").append(crlf);
         }
         // The height comes from whichever row is current when the rule is built, minus the top and
         // bottom padding. No height is written outside a row.
@@ -679,8 +679,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         writeBorders(props, sb, formattedOutput);
 
-        if (props.getEffectiveTextDirection().getRotation() != 0) {
-            int r = props.getEffectiveTextDirection().getRotation();
+        if (props.getTextDirection().getAngle() != 0) {
+            int r = props.getTextDirection().getAngle();
             String s = "transform:rotate(" + r + "deg);" + crlf;
             // The rotation is written three times, with the -ms- and -webkit- prefixes, for
             // browsers that only accept the prefixed form.
@@ -703,7 +703,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append("vertical-align:");
         // Any vertical alignment other than 'b' or 'c' is written as top.
-        switch (props.getEffectiveVertAlignment().getValue()) {
+        switch (props.getVerticalAlignment().getValue()) {
             case 'b':
                 sb.append("bottom;").append(crlf);
                 break;
@@ -715,7 +715,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 break;
         }
 
-        switch (props.getEffectiveAlignment().getValue()) {
+        switch (props.getAlignment().getValue()) {
             case 'c':
                 sb.append("text-align:center;").append(crlf);
                 break;
@@ -732,9 +732,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // The cell's first character is passed in to resolve the color, so this needs
         // props.getCell().
-        if (props.getEffectiveBackground() != null && !props.getEffectiveBackground().isNone() && props.getCell() != null) {
+        if (props.getBackground() != null && !props.getBackground().isNone() && props.getCell() != null) {
             ElementChar ec = Element.getFirstChar(props.getCell());
-            RgbColor next = props.getEffectiveBackground().resolveColor(document.getHeader().getColorTheme(), ec);
+            RgbColor next = props.getBackground().resolveColor(document.getHeader().getTheme(), ec);
             sb.append("background-color: #").append(next.getValue()).append(";").append(crlf);
         }
     }
@@ -869,14 +869,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(rule).append(" {").append(crlf);
 
         if (style.getBackground() != null)
-            sb.append("background-color:#").append(style.getBackground().resolveColor(document.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(style.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
 
         writeBorders(style, sb, formattedOutput);
 
         writeCharStyle(style.getCharProps(), sb, formattedOutput);
 
-        if (style.getParaProps().getHorzAlignProperty() != null)
-            sb.append("text-align: ").append(style.getParaProps().getHorzAlign().getValueName()).append(";").append(crlf);
+        if (style.getParaProps().getAlignment() != null)
+            sb.append("text-align: ").append(style.getParaProps().getAlignment().getValueName()).append(";").append(crlf);
         sb.append("}").append(crlf);
         // A second rule repeats the alignment on the paragraphs and list items in the cell.
         // Without it, the p rule written by writeCss, which always sets text-align, would override
@@ -891,8 +891,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(rule).append(" {").append(crlf);
 
-        if (style.getParaProps().getHorzAlignProperty() != null)
-            sb.append("text-align: ").append(style.getParaProps().getHorzAlign().getValueName()).append(";").append(crlf);
+        if (style.getParaProps().getAlignment() != null)
+            sb.append("text-align: ").append(style.getParaProps().getAlignment().getValueName()).append(";").append(crlf);
         sb.append("}").append(crlf);
     }
 
@@ -920,7 +920,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("text-decoration:").append(sbd.toString()).append(";").append(crlf);
 
         if (ec.getHighlight() != null)
-            sb.append("background-color:#").append(ec.getHighlight().resolveColor(document.getHeader().getColorTheme(), null).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(ec.getHighlight().resolveColor(document.getHeader().getTheme(), null).getValue()).append(";").append(crlf);
 
         if (ec.getSmallCaps().getValue())
             sb.append("font-variant:small-caps;").append(crlf);
@@ -1004,7 +1004,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(type);
 
         // A border that is none is written as "0 none" with no width or color.
-        if (border.isNone()) {
+        if (border.isNil()) {
             sb.append("0 none;").append(crlf);
             return;
         }
@@ -1013,7 +1013,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(sp).append(" ");
 
         // Border style codes not listed here add no style keyword.
-        switch (border.getStyle()) {
+        switch (border.getType()) {
             case 1:
             case 2:
                 sb.append("solid ");
@@ -1041,7 +1041,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // A border without a color is written as black.
         if (border.getColor() != null)
-            sb.append("#").append(border.getColor().resolveColor(document.getHeader().getColorTheme(), null).getValue());
+            sb.append("#").append(border.getColor().resolveColor(document.getHeader().getTheme(), null).getValue());
         else
             sb.append("#000000");
         sb.append(";").append(crlf);
@@ -1084,7 +1084,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitTable(ElementTable table) throws IOException {
         StringBuilder sb;
-        ParaStyle style = document.getHeader().getStyleByName(table.getProps().getName2());
+        ParaStyle style = document.getHeader().getStyleByName(table.getProps().getStyle().getValue());
 
         // close any open paragraph (and list) before the table
         if (currentPara != null) {
@@ -1120,9 +1120,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             StringBuilder sbStyle = new StringBuilder();
             // The class names built here must match the selectors from writeTableStyles, which are
             // "table.sN.<flag>".
-            sbStyle.append("s").append(style.getOrder());
+            sbStyle.append("s").append(style.getNum());
 
-            TableStyleProps tableStyleProps = table.getProps().getStyleProps();
+            TableStyleProps tableStyleProps = table.getProps().getTblStyleProps();
             if (tableStyleProps != null) {
                 if (tableStyleProps.band1Horz)
                     sbStyle.append(" band1Horz");
@@ -1293,12 +1293,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
             if(styleIndex == -1)
-                writer.write("<span class='s" + style.getOrder() + "'");
+                writer.write("<span class='s" + style.getNum() + "'");
             if (style != null) {
                  // The style's font and size become the baseline for the comparisons below, so
                  // only differences are written inline.
-                 currentChar.setFont(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null);
-                currentChar.setFontSize(style.getCharProps().getFontSize());
+                 currentChar.setFont(style.getChar().getFont().getAscii(), null, null, null, null, null, null, null, null);
+                currentChar.setFontSize(style.getChar().getFontSize());
             }
 
             if(!document.getHeader().isRtl()) {
@@ -1332,7 +1332,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (!fp.getAscii().equals(fpp.getAscii())) {
             // font face changed
             FontAttributes attributes = document.getHeader().getFontAttributes(fp.getAscii());
-            sb.append("font-family:'").append(attributes.getResolvedName()).append("'");
+            sb.append("font-family:'").append(attributes.getName()).append("'");
             // add the generic family if it is known
             switch (attributes.getFamily()) {
                 case 3:
@@ -1365,10 +1365,10 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // is written as three hex bytes.
             if (ec.getShading() != null)
                 nextColor = ec.getShading();
-            else if (currentPara != null && currentPara.getProps().getShading() != null && currentPara.getProps().getShading().getBorderProperty() != null)
-                nextColor = currentPara.getProps().getShading().resolveColor(document.getHeader().getColorTheme(), ec);
-            else if (isInCell() && getCurrentCell().getProps().getEffectiveBackground().getBorderProperty() != null)
-                nextColor = getCurrentCell().getProps().getEffectiveBackground().resolveColor(document.getHeader().getColorTheme(), ec);
+            else if (currentPara != null && currentPara.getProps().getBackground() != null && currentPara.getProps().getBackground().getBorderProperty() != null)
+                nextColor = currentPara.getProps().getBackground().resolveColor(document.getHeader().getTheme(), ec);
+            else if (isInCell() && currentCell().getProps().getEffectiveBackground().getBorderProperty() != null)
+                nextColor = currentCell().getProps().getEffectiveBackground().resolveColor(document.getHeader().getTheme(), ec);
             if (nextColor != null)
                 sb.append("background-color: #").append(toHexByte(nextColor.getRed())).append(toHexByte(nextColor.getGreen())). append(toHexByte(nextColor.getBlue())).append("; ");
         }
@@ -1416,7 +1416,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (paraInfo.getLength() == 0)
             return;
 
-        ParaStyle style = document.getHeader().getStyleByName(paraInfo.getProps().getName2());
+        ParaStyle style = document.getHeader().getStyleByName(paraInfo.getProps().getStyle().getValue());
         if (currentPara != null) {
             if (currentPara.getProps().hasListIndex()){
                 closeTags(7, false);
@@ -1506,7 +1506,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     pushTag(new HtmTag(liType, sb.toString()));
                 }
 
-                ElementPara p1 = new ElementPara(document.getHeader().getStyleAt(1).getParaProps());
+                ElementPara p1 = new ElementPara(document.getHeader().getStyle(1).getParaProps());
                 ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                 p1.getProps().setIndentValues(pSubList.getIndent().getLeft(), null, null, null);
                 writeListItem(p1, paraInfo, pSubList);
@@ -1517,7 +1517,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (writeParagraph || inBulletStart) {
             int styleIndex = -1;
             for (int ii = 0; ii < paraTypes.length; ii++) {
-                if (paraTypes[ii].name != null && (paraInfo.getProps().getStyleName() == null || paraInfo.getProps().getStyleName().toLowerCase().equals(paraTypes[ii].name.toLowerCase()))) {
+                if (paraTypes[ii].name != null && (paraInfo.getProps().getStyle().getValue() == null || paraInfo.getProps().getStyle().getValue().toLowerCase().equals(paraTypes[ii].name.toLowerCase()))) {
                     styleIndex = ii;
                     writer.write('<' + paraTypes[ii].tagName);
                     break;
@@ -1526,17 +1526,17 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
             if (style != null) {
                 if (styleIndex == -1 && !document.getHeader().isSimpleStyles())
-                    writer.write("<p class='s" + style.getOrder() + "'");
+                    writer.write("<p class='s" + style.getNum() + "'");
                 StringBuilder sb = new StringBuilder();
                 // Only indents that differ from the paragraph's own style are written inline.
-                writeIndents(paraInfo.getProps(), style.getParaProps(), sb, false);
+                writeIndents(paraInfo.getProps(), style.getPara().getProps(), sb, false);
                 if (sb.length() > 0) {
                     writer.write(" style='" + sb.toString() + "'");
                 }
                  // Resets the baseline font to the paragraph style, so runs are compared against
                  // it.
-                 currentChar.setFont(new FontProperty(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null));
-                currentChar.setFontSize(style.getCharProps().getFontSize());
+                 currentChar.setFont(new FontProperty(style.getChar().getFont().getAscii(), null, null, null, null, null, null, null, null));
+                currentChar.setFontSize(style.getChar().getFontSize());
             }
 
             if(!document.getHeader().isRtl()) {
@@ -1564,7 +1564,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void writeListItem(ElementPara paraInfo, ElementPara l1, ParaSubList pSubList) throws IOException {
         // In this method paraInfo is the synthetic default-style paragraph, and l1 is the
         // paragraph actually being written. The style comes from the real paragraph.
-        ParaStyle style = document.getHeader().getStyleByName(l1.getProps().getName2());
+        ParaStyle style = document.getHeader().getStyleByName(l1.getProps().getStyle().getValue());
         StringBuilder sb = new StringBuilder();
         sb.append("<li class=i" + Integer.toString(l1.getProps().getListIndexValue().getListId()));
         StringBuilder se = new StringBuilder();
@@ -1580,7 +1580,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb = new StringBuilder();
         // The "lispan" class is the marker closeOpenListSpan looks for, so visitChar never closes
         // this span. The sN suffix is the order of the paragraph's own style.
-        sb.append("<span class='lispan s").append(Integer.toString(style.getOrder())).append("' ");
+        sb.append("<span class='lispan s").append(Integer.toString(style.getNum())).append("' ");
         se = new StringBuilder();
         writeListMargin(l1, pSubList, se, false);
         if (se.length() > 0)

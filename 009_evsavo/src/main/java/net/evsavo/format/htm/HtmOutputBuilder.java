@@ -102,10 +102,10 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 		sb.append("<td ");
 		// Unit 'p' is divided by 50 to get a percentage, with integer division: 5000 gives 100%
 		// and 2475 gives 49%. Other units are twips scaled to pixels.
-		if (elementCell.getProps().getWidthUnit().getUnitType() == 'p') {
-			sb.append("width=\"" + (elementCell.getProps().getWidthUnit().getWidthValue() / 50) + "%\" ");
+		if (elementCell.getProps().getWidth().getUnitType() == 'p') {
+			sb.append("width=\"" + (elementCell.getProps().getWidth().getWidthValue() / 50) + "%\" ");
 		} else
-			sb.append("width=\"" + CssUnits.scaleTwips(elementCell.getProps().getWidthUnit().getWidth(), resolutionDpi) + "\" ");
+			sb.append("width=\"" + CssUnits.scaleTwips(elementCell.getProps().getWidth().getWidth(), resolutionDpi) + "\" ");
 		
 		// The height attribute is written only when the row height scales to a non-zero pixel
 		// value.
@@ -121,7 +121,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 			sb.append(" rowspan=\"" + elementCell.getNumVertMerged() + "\"");
 
 		sb.append(" valign=\"");
-		switch (elementCell.getProps().getVAlign().getCode()) {
+		switch (elementCell.getProps().getVerticalAlignment().getCode()) {
 		case 'b':
 			sb.append("bottom");
 			break;

@@ -55,7 +55,7 @@ public class PrinterPageOutput implements PageRenderer {
     private ReportPrintJob printer;
     private PrintPage pageRenderer;
     private Document document;
-    private PageSetup pageSetup;
+    private PageLayout pageSetup;
 
     /**
      * Stored already multiplied by 20 by setLineWidth2.
@@ -97,13 +97,13 @@ public class PrinterPageOutput implements PageRenderer {
                 api.getFirstPagePrinter() != null ? api.getFirstPagePrinter() : api.getPrinter(),
                 api.getPrinterConfiguration());
 
-        // The page geometry comes from the main section. PageSetup takes height before width.
-        pageSetup = new PageSetup(document.getHeader().getSection().getPageHeight().getValue(),
-                document.getHeader().getSection().getPageWidth().getValue(),
+        // The page geometry comes from the main section. PageLayout takes height before width.
+        pageSetup = new PageLayout(document.getHeader().getSection().getPaperHeight().getValue(),
+                document.getHeader().getSection().getPaperWidth().getValue(),
+                document.getHeader().getSection().getMarginLeft().getValue(),
+                document.getHeader().getSection().getMarginRight().getValue(),
                 document.getHeader().getSection().getTopMargin(1),
-                document.getHeader().getSection().getBottomMargin(1),
-                document.getHeader().getSection().getLeftMargin(),
-                document.getHeader().getSection().getRightMargin());
+                document.getHeader().getSection().getBottomMargin(1));
         // Must come after pageSetup is assigned, because reset builds the first PrintPage from it.
         reset();
     }
@@ -131,7 +131,7 @@ public class PrinterPageOutput implements PageRenderer {
     public void fillRect(final int pageWidth, final int pageHeight, final int topMargin, final int bottomMargin, final int leftMargin, final int rightMargin, final RgbColor color) {
         // Only replaces the geometry. The page already being built keeps its own setup; pages
         // created by later reset calls use the new one.
-        pageSetup = new PageSetup(pageHeight, pageWidth, topMargin, bottomMargin, leftMargin, rightMargin);
+        pageSetup = new PageLayout(pageHeight, pageWidth, leftMargin, rightMargin, topMargin, bottomMargin);
     }
 
     /**
@@ -173,13 +173,13 @@ public class PrinterPageOutput implements PageRenderer {
                         charProp = lastCharProps.getFontName();
 
                     // fontName stays null when the header has no font with that name.
-                    FontAttributes attribute = document.getHeader().findFontByName(charProp);
+                    FontAttributes attribute = document.getHeader().getFont(charProp);
                     if (attribute != null) {
                         fontName = attribute.getName();
                     }
 
-                    int x = textElement.getX();
-                    int y = textElement.getY();
+                    int x = textElement.getXPos();
+                    int y = textElement.getYPos();
 
                     ColorProperty colorProperty = null;
                     if (lastCharProps != null && lastCharProps.getForeColor() != null) {
@@ -218,12 +218,12 @@ public class PrinterPageOutput implements PageRenderer {
     @Override
     public void writePicture(int allCount, RectangleInt area, ElementPict pict, int lastOrder, ElementLink link, int sectionType) throws IOException {
         // Picture bytes are looked up in the document header by the element's cache key.
-        DocHeader.PictData pictData = document.getHeader().getPicture(pict.getCache());
+        DocHeader.PictData pictData = document.getHeader().getPicture(pict.getNum());
 
         PositionedImage positionedImage = new PositionedImage(pictData.getData(),
                 pictData.getFormat2(),
-                pict.getX(),
-                pict.getY(),
+                pict.getXPos(),
+                pict.getYPos(),
                 pict.getWidth(),
                 pict.getHeight(),
                 lastOrder);

@@ -78,8 +78,8 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         // marker spans the paragraph's full height.
         ElementPara para = (ElementPara) element.getParentOfType(6);
         int ph = para.getRect().getHeight();
-        writer.drawRect(element.getX(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
-        writer.drawText(element.getDisplayType(), element.getX(), element.getY());
+        writer.drawRect(element.getXPos(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
+        writer.drawText(element.getDisplayType(), element.getXPos(), element.getYPos());
         Element _el;
         for (_el = element; (_el != null) && (_el.getType() != 3); _el = _el.getPrev());
     }
@@ -91,7 +91,7 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         // Same shape as the display marker: paragraph top and height, element x and width.
         ElementPara para = (ElementPara) element.getParentOfType(6);
         int ph = para.getRect().getHeight();
-        writer.drawRect(element.getX(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
+        writer.drawRect(element.getXPos(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
     }
 
     @Override
@@ -107,7 +107,7 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         super.visitPict(element);
         // Pictures are sized from their extent rather than from bounds.
         Dimensions d = element.getExtent();
-        writer.drawRect(element.getX(), element.getY(), d.getWidth(), d.getHeight(),
+        writer.drawRect(element.getXPos(), element.getYPos(), d.getWidth(), d.getHeight(),
                 "blue", "rgba(30,144,255,0.16)");
     }
 

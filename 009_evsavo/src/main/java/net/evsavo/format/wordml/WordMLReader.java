@@ -598,7 +598,7 @@ public class WordMLReader extends BaseReader {
         this.packageFile = zip;
         this.elementType = elementTypeArg;
         document = new Document();
-        document.getHeader().setDocumentType(elementTypeArg);
+        document.getHeader().setTemplateFormat(elementTypeArg);
         document.getHeader().setImporting(true);
         this.section = document.getHeader().getSection();
         bookmarks = new ArrayList<BookmarkRef>();
@@ -970,7 +970,7 @@ public class WordMLReader extends BaseReader {
         this.document.getHeader().setBodyStarted(true);
         // add base styles
         addDefaultStyles();
-        ParaStyle paraStyle = document.getHeader().getParaStyle(1);
+        ParaStyle paraStyle = document.getHeader().getStyle(1);
         if (paraStyle != null)
             currentStyleId = paraStyle.getName();
     }

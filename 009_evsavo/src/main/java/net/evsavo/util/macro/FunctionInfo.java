@@ -20,6 +20,9 @@ public class FunctionInfo {
 	private String[] examples;
 	private String category;
 	private String help;
+
+	private String prefix;
+	private String suffix;
 	
 	public FunctionInfo() {
 		
@@ -130,5 +133,27 @@ public class FunctionInfo {
 	
 	public void setCategory(String category) {
 		this.category = category;
+	}
+
+	/**
+	 * The text of the expression before the function call.
+	 */
+	public String getPrefix() {
+		return prefix;
+	}
+	
+	public void setPrefix(String prefix) {
+		this.prefix = prefix;
+	}
+	
+	/**
+	 * The text of the expression after the function call.
+	 */
+	public String getSuffix() {
+		return suffix;
+	}
+	
+	public void setSuffix(String suffix) {
+		this.suffix = suffix;
 	}
 }

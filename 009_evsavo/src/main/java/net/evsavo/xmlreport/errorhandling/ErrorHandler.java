@@ -25,6 +25,7 @@ import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
+import net.evsavo.xmlreport.errorhandling.Issue.Type;
 
 import org.apache.log4j.Logger;
 
@@ -261,7 +262,7 @@ public class ErrorHandler implements ErrorInfo {
         reportUnusedDataSources();
         reportUndefinedDataSources();
         reportInvisibleTags(verifiedTags);
-        ElementSection section = template.getHeader().getFirstSection();
+        ElementSection section = template.getHeader().getSection();
         ElementSection nextSection = section;
         int pageNumber = 1;
         for (DocIterator itr = new DocIterator(template); itr.hasNext(); ) {
@@ -322,8 +323,8 @@ public class ErrorHandler implements ErrorInfo {
     }
 
 	private void checkPosition(ElementPosition target, int pageNumber, int pageWidth, int pageHeight) {
-		int x = target.getX();
-		int y = target.getY();
+		int x = target.getXPos();
+		int y = target.getYPos();
 		// The anchor may lie anywhere from 0 up to the page width and height inclusive.
 		if (x < 0 || y < 0 || x > pageWidth || y > pageHeight) {
 			String message = String.format("%s is off page %d anchored at %d,%d",
@@ -337,8 +338,8 @@ public class ErrorHandler implements ErrorInfo {
 	}
 
     private void checkAbsPosition(ElementAbsPosition target, int pageNumber, int pageWidth, int pageHeight) {
-        int x = target.getX();
-        int y = target.getY();
+        int x = target.getXPos();
+        int y = target.getYPos();
         // The start and end indexes are added to the anchor as extents. For example, x 100 plus 50
         // gives 150, checked against the page width.
         int maxX = x + target.getStartIndex();
@@ -352,7 +353,7 @@ public class ErrorHandler implements ErrorInfo {
     }
 
     private void checkDisplayPosition(ElementDisplay target, int pageNumber, int pageWidth, int pageHeight) {
-        int x = target.getX();
+        int x = target.getXPos();
         int w = target.getWidth();
         if (x + w > pageWidth) {
             String message = String.format("%s is off page %d right edge at %d",
@@ -372,7 +373,7 @@ public class ErrorHandler implements ErrorInfo {
             description = String.format("Text '%s%s'", text.substring(0, Math.min(text.length(), c)), q);
         }
         else if (target instanceof ElementPict)
-            description = String.format("Picture '%s'", ((ElementPict)target).getName4());
+            description = String.format("Picture '%s'", ((ElementPict)target).getName());
         else
             description = target.getClass().getSimpleName();
         return description;

@@ -211,7 +211,7 @@ public class DocumentLayout {
         docl.paragraphLayout.process();
 
         // Page counting restarts at 1 because startNewPage adds one per page.
-        document.getHeader().setPageCount(1);
+        document.getHeader().setNumPages(1);
 
         AssertDocBody.assertDocument(document);
 
@@ -236,7 +236,7 @@ public class DocumentLayout {
 
         int maxPages = ProcessReport.getMaxReportPages();
         // A limit of 0 means there is no page limit.
-        if ((maxPages != 0) && (document.getHeader().getPageCount() > maxPages))
+        if ((maxPages != 0) && (document.getHeader().getNumPages() > maxPages))
             throw new LicenseException(4, "This license limits reports to " + maxPages + " pages");
         docl.context.getMetrics().reset();
 
@@ -292,13 +292,13 @@ public class DocumentLayout {
         boolean pageBased = pr.isPageBasedReport()
                 && ((pr.getHyphenate() == 2) || (pr.getHyphenate() == 1 && document.getHeader().getHyphenation().isSet()));
         TextMetrics textMetrics = new TextMetrics(pageBased ? 1 : 0);
-        checkpoint = new LayoutCheckpoint(document.getHeader().getFirstSection());
-        savedCheckpoint = new LayoutCheckpoint(document.getHeader().getFirstSection());
+        checkpoint = new LayoutCheckpoint(document.getHeader().getSection());
+        savedCheckpoint = new LayoutCheckpoint(document.getHeader().getSection());
         context = new LayoutContext(pr, document.getHeader(), textMetrics, pageBased);
         stateStack = new ArrayList<>();
         // pushState must run before the checkpoint bounds are set, since it is what assigns
         // layoutState.
-        pushState(LayoutContext2.StoryType.DOCUMENT, document.getHeader().getFirstSection());
+        pushState(LayoutContext2.StoryType.DOCUMENT, document.getHeader().getSection());
         pendingRuns = new LinkedList<>();
         checkpoint.bounds = new LayoutCursor(layoutState.current);
         savedCheckpoint.bounds = new LayoutCursor(layoutState.current);
@@ -398,7 +398,7 @@ public class DocumentLayout {
                 ElementSection section = (ElementSection) element;
                 // tryTableReflow is only called when the other three tests pass. If it returns
                 // true the iterator has been rewound, so this section is not laid out now.
-                if ((section.getBreakType() == 0) && (section.getStartPage(context.getHeader().getPageCount(), layoutState.section) == 0)
+                if ((section.getBreakType() == 0) && (section.getStartPage(context.getHeader().getNumPages(), layoutState.section) == 0)
                         && !layoutState.current.wasBroken && tryTableReflow(iter))
                     return;
 
@@ -442,13 +442,13 @@ public class DocumentLayout {
                         TableLayout.alignTable(iter, layoutState, table);
 
                         // move the table below any floating element it would overlap
-                        RectangleInt rc = new RectangleInt(layoutState.current.curPos, layoutState.current.sectionX, Math.max(1, table.getProperties().getWidth().getValue()), 1);
+                        RectangleInt rc = new RectangleInt(layoutState.current.curPos, layoutState.current.sectionX, Math.max(1, table.getProps().getWidth().getWidthTwips()), 1);
                         Iterator<ElementAbsPosition> iter2 = floatingLayout.getActive().iterator();
                         while (iter2.hasNext()) {
                             ElementAbsPosition oldpos = iter2.next();
                             RectangleInt oldrc = oldpos.getPosition();
                             if (oldpos instanceof ElementTable)
-                                oldrc.height += ((ElementTable) oldpos).getProperties().getBorders().getBottomBorder().getWidth() / 2;
+                                oldrc.height += ((ElementTable) oldpos).getProps().getBorder().getBottomBorder().getWidth() / 2;
 
                             if (rc.hasIntersection(oldrc))
                                 layoutState.current.sectionX = Math.max(layoutState.current.sectionX, oldrc.getBottom());
@@ -490,7 +490,7 @@ public class DocumentLayout {
                 ElementRow row = endRow.getRow();
                 // When a row that may split ends with status 3, the element just before the table
                 // moves from status 4 to 3.
-                if (!row.getProperties().isCantSplit() && (row.getStatus() == 3)) {
+                if (!row.getProps().isCantSplit() && (row.getStatus() == 3)) {
                     Element elem = iter.currentTable().getPrev();
                     if ((elem != null) && (elem.getStatus() == 4))
                         elem.setStatus((byte) 3);
@@ -683,7 +683,7 @@ public class DocumentLayout {
         if (!processChecks)
             return;
 
-        boolean changeSection = (document.getHeader().getDocumentType() == 10)
+        boolean changeSection = (document.getHeader().getTemplateFormat() == 10)
                 && (element instanceof ElementSection);
         boolean nativeBreak = (element instanceof ElementBreak)
                 && (((ElementBreak) element).getBreak() == 6);
@@ -730,7 +730,7 @@ public class DocumentLayout {
         }
 
         // move to the next column (if any) and start layout there
-        if (layoutState.section.getLinkInfo().isMultiColumn() && (layoutState.current.lineIndex < (layoutState.section.getLinkInfo().getColumnCount() - 1))
+        if (layoutState.section.getColumns().isMultiColumn() && (layoutState.current.lineIndex < (layoutState.section.getColumns().getNumColumns() - 1))
                 && (!(element instanceof ElementBreak) || nativeBreak)) {
             // A native column break uses the current sectionY. Otherwise the element is split at
             // level 5, and the bottom it returns becomes this column's width.
@@ -742,7 +742,7 @@ public class DocumentLayout {
                 // Layout continues in the next column from whichever checkpoint lies further on.
                 layoutState.advanceTo((savedCheckpoint.startIndex > checkpoint.startIndex) ? savedCheckpoint.bounds
                         : checkpoint.bounds);
-                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getLinkInfo().getColumnCount() - 1)))
+                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getColumns().getNumColumns() - 1)))
                     layoutState.current.limit = Integer.MAX_VALUE; // restore to having all available room
                 return;
             }
@@ -833,7 +833,7 @@ public class DocumentLayout {
             }
 
             if ((((ElementBreak) element).getBreak() == 6)
-                    && (layoutState.current.lineIndex < (layoutState.section.getLinkInfo().getColumnCount() - 1))) {
+                    && (layoutState.current.lineIndex < (layoutState.section.getColumns().getNumColumns() - 1))) {
                 layoutState.advanceTo((savedCheckpoint.startIndex > checkpoint.startIndex) ? savedCheckpoint.bounds
                         : checkpoint.bounds);
                 // When the paragraph was not split, the paragraph just ended is placed below the
@@ -841,7 +841,7 @@ public class DocumentLayout {
                 if (!fIndexIncreased && (newParaEnd instanceof ElementParaEnd))
                     layoutState.current.sectionX += ((ElementParaEnd) newParaEnd).getPara().getRect().getHeight();
 
-                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getLinkInfo().getColumnCount() - 1)))
+                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getColumns().getNumColumns() - 1)))
                     layoutState.current.limit = Integer.MAX_VALUE; // restore to having all available room
                 return;
             }
@@ -914,7 +914,7 @@ public class DocumentLayout {
         // A column-balancing pass. It runs only for multi-column sections while overflowCount is
         // at most 5 and no final retry is pending. Each call that returns true has rewound the
         // iterator, so the caller must stop working on the current element.
-        if (layoutState.section.getLinkInfo().isMultiColumn() && (overflowCount <= 5) && !retryPending) {
+        if (layoutState.section.getColumns().isMultiColumn() && (overflowCount <= 5) && !retryPending) {
             layoutState.current.columnWidths[layoutState.current.lineIndex] = layoutState.current.sectionY;
             // The back-up point is chosen only on the first attempt and then reused by every later
             // attempt, because the checkpoints move while each trial layout runs. On a tie,
@@ -964,7 +964,7 @@ public class DocumentLayout {
                 // 3000. That gives overWidth = 3000 + 2000 = 5000 and diff = max(5000 / 2,
                 // minWidth + 1) = 2500 (when minWidth is 240). So targetWidth = 3500 and stepWidth
                 // = 1875.
-                int diff = Math.max(overWidth / layoutState.section.getLinkInfo().getColumnCount(), (minWidth + 1));
+                int diff = Math.max(overWidth / layoutState.section.getColumns().getNumColumns(), (minWidth + 1));
                 targetWidth = diff + startBounds.sectionX;
                 stepWidth = (int) ((double) diff * 0.75);
             } else {
@@ -1155,7 +1155,7 @@ public class DocumentLayout {
         if (test instanceof ElementPara)
             return (((ElementPara) test).getRect().getBottom());
         else if (test instanceof ElementTable)
-            return (((ElementTable) test).getLastRow().getRowBounds().getBottom());
+            return (((ElementTable) test).getLastRow().getRect().getBottom());
         else
             return (0);
     }
@@ -1269,7 +1269,7 @@ public class DocumentLayout {
     }
 
     public void startNewPage() {
-        document.getHeader().setPageCount(document.getHeader().getPageCount() + 1);
+        document.getHeader().setPageCount(document.getHeader().getNumPages() + 1);
         layoutState.currentSection.setHeaderCount(layoutState.currentSection.getHeaderCount() + 1);
         // A continuous section that differs from the current one also counts the new page.
         if ((layoutState.section.getBreakType() == 0) && (layoutState.section != layoutState.currentSection))

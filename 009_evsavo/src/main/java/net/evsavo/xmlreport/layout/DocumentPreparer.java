@@ -192,7 +192,7 @@ public class DocumentPreparer implements DocumentHandler {
                 textboxes.add((ElementTextbox) element);
         }
 
-        if (document.getHeader().isDocx()) {
+        if (document.getHeader().isDocxTemplate()) {
             // Any section elements in the body before the first paragraph are folded into the main
             // section and removed. The scan stops at the first paragraph, so later sections stay
             // where they are.
@@ -225,9 +225,9 @@ public class DocumentPreparer implements DocumentHandler {
                 ElementCell cell = (ElementCell) element;
                 // Only cells holding exactly one paragraph are handled, and that paragraph must
                 // contain exactly a char element followed by one text element.
-                if (cell.getContents().size() != 1 || !(cell.getContents().first() instanceof ElementPara))
+                if (cell.getBody().size() != 1 || !(cell.getBody().first() instanceof ElementPara))
                     continue;
-                ElementPara para = (ElementPara) cell.getContents().first();
+                ElementPara para = (ElementPara) cell.getBody().first();
                 if (para.getElementBody().size() != 2 || !(para.getElementBody().getFirstElement() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
                     continue;
                 String text = ((ElementText) para.getElementBody().get(1)).getText();
@@ -273,15 +273,15 @@ public class DocumentPreparer implements DocumentHandler {
             // Walk along the chain until reaching a box whose sequence is not lower than this one,
             // or the end of the chain. The textbox is then spliced in right after linkBox, and the
             // neighbours on both sides are updated.
-            while ((linkBox.getLinkSequence() < textbox.getLinkSequence()) && (linkBox.getNextLinked() != null))
-                linkBox = linkBox.getNextLinked();
+            while ((linkBox.getLinkSequence() < textbox.getLinkSequence()) && (linkBox.getLinkNextTextbox() != null))
+                linkBox = linkBox.getLinkNextTextbox();
             Diagnostics.throwIfDebugWhen(linkBox == null);
 
-            textbox.setNextLinked(linkBox.getNextLinked());
-            textbox.setPreviousLinked(linkBox);
-            linkBox.setNextLinked(textbox);
-            if (textbox.getNextLinked() != null)
-                textbox.getNextLinked().setPreviousLinked(textbox);
+            textbox.setNextLinked(linkBox.getLinkNextTextbox());
+            textbox.setLinkPrevTextbox(linkBox);
+            linkBox.setLinkNextTextbox(textbox);
+            if (textbox.getLinkNextTextbox() != null)
+                textbox.getLinkNextTextbox().setPreviousLinked(textbox);
         }
 
         // make sure we have unique names.
@@ -291,11 +291,11 @@ public class DocumentPreparer implements DocumentHandler {
         // 1" become "Text Box 1030" and "Text Box 1031" if those names are free.
         int i = 1030;
         for (ElementTextbox textbox : textboxes) {
-            if ((textbox.getName() == null) || (textbox.getName().getValue() == null))
+            if ((textbox.getId() == null) || (textbox.getId().getValue() == null))
                 continue;
 
-            if (!names.containsKey(textbox.getName().getValue())) {
-                names.put(textbox.getName().getValue(), textbox);
+            if (!names.containsKey(textbox.getId().getValue())) {
+                names.put(textbox.getId().getValue(), textbox);
                 continue;
             }
 
@@ -303,15 +303,15 @@ public class DocumentPreparer implements DocumentHandler {
             String prefix = "Text Box ";
             // Names that already use the "_x0000_s" form keep that prefix. All others get "Text
             // Box ".
-            if (textbox.getName().getValue().startsWith("_x0000_s"))
+            if (textbox.getId().getValue().startsWith("_x0000_s"))
                 prefix = "_x0000_s";
             String name;
             while (names.containsKey(name = prefix + i++)) {
                 // just keep incrementing.
             }
 
-            textbox.getName().setValue(name);
-            names.put(textbox.getName().getValue(), textbox);
+            textbox.getId().setValue(name);
+            names.put(textbox.getId().getValue(), textbox);
             if (textbox.getLinkingElement() != null) {
                 // update the link that points to this textbox.
                 Diagnostics.throwIfDebug();
@@ -350,7 +350,7 @@ public class DocumentPreparer implements DocumentHandler {
                 // limit.
                 table.fitWidth(indent, Integer.MAX_VALUE);
             } else {
-                if (document.getHeader().isPptx()) {
+                if (document.getHeader().isPowerPointTemplate()) {
                     // PPTX: no margins.
                     ElementSection sec = dlmIt.getSection();
                     sec.setLeftMargin(0);
@@ -419,7 +419,7 @@ public class DocumentPreparer implements DocumentHandler {
     private void fixCellTrailingPara(Element element) {
         if (!(element instanceof ElementCell))
             return;
-        ListBody cb = ((ElementCell) element).getContents();
+        ListBody cb = ((ElementCell) element).getBody();
         if ((cb.size() >= 2) && (cb.last() instanceof ElementPara) &&
                 (cb.get(cb.size() - 2) instanceof ElementTable)) {
             ElementPara para = (ElementPara) cb.last();
@@ -458,19 +458,19 @@ public class DocumentPreparer implements DocumentHandler {
             if (log.isInfoEnabled()) {
                 if (element instanceof ElementPosition) {
                     ElementPosition epos = (ElementPosition) element;
-                    if ((epos.getX() < 0) || (epos.getY() < 0) || (epos.getX() > mainSection.getPaperWidth().getValue()) || (epos.getY() > mainSection.getPaperHeight().getValue()))
-                        log.warn("Object " + epos + " is off page " + page + " anchored at [" + epos.getX() + "," + epos.getY() + "]");
+                    if ((epos.getXPos() < 0) || (epos.getYPos() < 0) || (epos.getXPos() > mainSection.getPaperWidth().getValue()) || (epos.getYPos() > mainSection.getPaperHeight().getValue()))
+                        log.warn("Object " + epos + " is off page " + page + " anchored at [" + epos.getXPos() + "," + epos.getYPos() + "]");
                     if (element instanceof ElementDisplay) {
                         ElementDisplay epos1 = (ElementDisplay) element;
-                        if (epos1.getX() + epos1.getWidth() > mainSection.getPaperWidth().getValue())
-                            log.warn("Object " + epos + " is off page " + page + " right edge at [" + epos1.getX() + epos1.getWidth() + "]");
+                        if (epos1.getXPos() + epos1.getWidth() > mainSection.getPaperWidth().getValue())
+                            log.warn("Object " + epos + " is off page " + page + " right edge at [" + epos1.getXPos() + epos1.getWidth() + "]");
                     }
                     if (element instanceof ElementAbsPosition) {
                         ElementAbsPosition epos2 = (ElementAbsPosition) element;
-                        if ((epos2.getX() + epos2.getAbsWidth() > mainSection.getPaperWidth().getValue()) ||
-                                (epos2.getY() + epos2.getAbsHeight() > mainSection.getPaperHeight().getValue()))
-                            log.warn("Object " + epos + " is off page " + page + " lower right edge at [" + epos2.getX() + epos2.getAbsWidth() +
-                                    "," + epos2.getY() + epos2.getAbsHeight() + "]");
+                        if ((epos2.getXPos() + epos2.getAbsWidth() > mainSection.getPaperWidth().getValue()) ||
+                                (epos2.getYPos() + epos2.getAbsHeight() > mainSection.getPaperHeight().getValue()))
+                            log.warn("Object " + epos + " is off page " + page + " lower right edge at [" + epos2.getXPos() + epos2.getAbsWidth() +
+                                    "," + epos2.getYPos() + epos2.getAbsHeight() + "]");
                     }
                 }
 
@@ -506,7 +506,7 @@ public class DocumentPreparer implements DocumentHandler {
                     // A line's y is set only when the next line starts, so an anchored display
                     // found inside a line moves that line's y.
                     if (aline != null)
-                        aline.setY(yWrite);
+                        aline.setYPos(yWrite);
                     aline = (ElementLine) item;
                     continue;
                 }
@@ -518,10 +518,10 @@ public class DocumentPreparer implements DocumentHandler {
                 // A display that follows a position-anchored char moves the write position to the
                 // display's own y.
                 if ((item instanceof ElementDisplay) && (firstChar != null) && firstChar.isPositionAnchored())
-                    yWrite = ((ElementDisplay) item).getY();
+                    yWrite = ((ElementDisplay) item).getYPos();
             }
             if (aline != null)
-                aline.setY(yWrite);
+                aline.setYPos(yWrite);
 
             // Labels are only built when missing. The numbering map is updated in document order,
             // so counters continue from one paragraph to the next.
@@ -700,13 +700,13 @@ public class DocumentPreparer implements DocumentHandler {
             int r = table.getNumRows() - 1;
             // Trailing rows are removed from the end back toward the top. Row 0 is never removed.
             while ((r > 0) && table.getRow(r).isBlank(trimCode == 2))
-                table.removeRows(r--, 1);
+                table.deleteRows(r--, 1);
             r = table.getNumRows();
             int m = 0;
             // m becomes the highest column count of any row. Trailing columns are then collapsed
             // from the right, and column 0 is never touched.
             while (r-- > 0)
-                m = Math.max(m, table.getRow(r).getColumnCount());
+                m = Math.max(m, table.getRow(r).getTrueNumCells());
             int c = m - 1;
             while ((c > 0) && table.allCellsMatch(c, trimCode == 2))
                 table.setColumnSpan(c--, 1);
@@ -757,9 +757,9 @@ public class DocumentPreparer implements DocumentHandler {
             // elements that carry their own tag are left as they are.
             if (!(element instanceof IElementWithTag))
                 it.replaceCurrent(new ElementContentControlTag(tag));
-        } else if (report.isReportTypeWord() && rtfHeader.isWord() && tag.getData() instanceof ElementPict)
+        } else if (report.isReportTypeWord() && rtfHeader.isWordTemplate() && tag.getData() instanceof ElementPict)
             it.replaceCurrent(((ElementPict) tag.getData()));
-        else if (report.isReportTypeWord() && rtfHeader.isWord() && (element instanceof ElementChart))
+        else if (report.isReportTypeWord() && rtfHeader.isWordTemplate() && (element instanceof ElementChart))
             it.replaceCurrent(element);
         else {
             insertAutoTextField(rtfHeader, ec, it, element, tag);
@@ -872,7 +872,7 @@ public class DocumentPreparer implements DocumentHandler {
             ElementTable table = (ElementTable) element;
             int maxIndent = worksheet.getPrintableWidth();
             // Tables narrower than the printable width, or with no rows, are left whole.
-            if ((table.getProps().getPreferredWidth().getTwips() < maxIndent) || (table.getNumRows() == 0))
+            if ((table.getProps().getWidth().getWidthTwips() < maxIndent) || (table.getNumRows() == 0))
                 continue;
 
             // count the columns that fit on the first page (always at least one)
@@ -908,7 +908,7 @@ public class DocumentPreparer implements DocumentHandler {
                 // row has a non-blank cell past those columns.
                 for (int r = 0; r < table.getNumRows(); r++) {
                     ElementRow row = table.getRow(r);
-                    if (row.getColumnCount() <= cellsPerPage)
+                    if (row.getTrueNumCells() <= cellsPerPage)
                         continue;
 
                     boolean blank = true;
@@ -955,7 +955,7 @@ public class DocumentPreparer implements DocumentHandler {
                     Element e = sit.nextElement();
                     if (e instanceof ElementPosition) {
                         ElementPosition p = (ElementPosition) e;
-                        p.setX(p.getX() - offset);
+                        p.setXPos(p.getXPos() - offset);
                     } else if (e instanceof ElementPara) {
                         ((ElementPara) e).getRect().a -= offset;
                     } else if (e instanceof ElementCell) {
@@ -1035,11 +1035,11 @@ public class DocumentPreparer implements DocumentHandler {
                 continue;
             li.add(new ElementBreak(2));
             li.add(newTable);
-            newTable.setPreviousPageBreak((Element) parentTable);
-            newTable.setNextPageBreak((Element) parentTable.getNextTable());
-            if (parentTable.getNextTable() != null)
-                parentTable.getNextTable().setPreviousPageBreak((Element) newTable);
-            parentTable.setNextPageBreak((Element) newTable);
+            newTable.setPreviousPage((Element) parentTable);
+            newTable.setNextPage((Element) parentTable.getNextPage());
+            if (parentTable.getNextPage() != null)
+                parentTable.getNextPage().setPreviousPageBreak((Element) newTable);
+            parentTable.setNextPage((Element) newTable);
             parentTable = newTable;
         }
     }
@@ -1126,7 +1126,7 @@ public class DocumentPreparer implements DocumentHandler {
         }
 
         TextLayout2 layout = context.getMetrics().getLayout();
-        FontAttributes fa = context.getHeader().findFontByName(fontName);
+        FontAttributes fa = context.getHeader().getFont(fontName);
         // The font is looked up in the header by the name passed in, but the run itself uses the
         // name fontNameOf returns for fontChars.
         fontName = (new LineLayout(context)).fontNameOf(fontChars);

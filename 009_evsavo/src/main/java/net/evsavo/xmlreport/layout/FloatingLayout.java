@@ -167,29 +167,29 @@ public class FloatingLayout
         for (ElementAbsPosition e: active)
         {
             // Element must overlap line height
-            if (e.getY() + e.getEndIndex() < clearY
-                || e.getY() > clearY)
+            if (e.getYPos() + e.getEndIndex() < clearY
+                || e.getYPos() > clearY)
                 continue;
 
             // Boundary values other than 1, 2 and 3 change nothing.
             switch (boundary)
             {
                 case 1: // below
-                    clearY = Math.max(clearY, e.getY() + e.getEndIndex());
+                    clearY = Math.max(clearY, e.getYPos() + e.getEndIndex());
                     continue;
 
                 case 2: // left
                     // Anything to right?
-                    if (x > e.getX())
+                    if (x > e.getXPos())
                         clearY = Math.max(clearY,
-                                        e.getY() + e.getEndIndex());
+                                        e.getYPos() + e.getEndIndex());
                     continue;
 
                 case 3: // right
                     // Only floats whose right edge lies right of the cursor push the line down.
-                    if (x < e.getX() + e.getStartIndex())
+                    if (x < e.getXPos() + e.getStartIndex())
                         clearY = Math.max(clearY,
-                                        e.getY() + e.getEndIndex());
+                                        e.getYPos() + e.getEndIndex());
                     continue;
             }
         }
@@ -210,7 +210,7 @@ public class FloatingLayout
                 // Status becomes 1 when the line does not fit its width and there is no room down
                 // to the block's bottom; otherwise it is 4.
                 if (!layout.current.fitsWidth
-                    && !layout.hasRoom(b.getY() + b.getEndIndex(), doc.pendingLength()))
+                    && !layout.hasRoom(b.getYPos() + b.getHeight().getValue(), doc.pendingLength()))
                     od = 1;
 
                 b.setStatus(od);
@@ -263,23 +263,23 @@ public class FloatingLayout
                     break;
                 case 1 :
                     infoStartX = sectionStart + b.getMargin().getLeft();
-                    infoWidth = layout.current.endPos - layout.current.startPos - b.getStartIndex();
+                    infoWidth = layout.current.endPos - layout.current.startPos - b.getWidth().getValue();
                     break;
                 case 2 :
                     infoStartX = b.getMargin().getLeft();
-                    infoWidth = sectionWidth - b.getStartIndex();
+                    infoWidth = sectionWidth - b.getWidth().getValue();
                     break;
                 case 10 :
                     infoStartX = layout.current.startPos + b.getMargin().getLeft();
-                    infoWidth = layout.current.endPos - layout.current.startPos - b.getStartIndex();
+                    infoWidth = layout.current.endPos - layout.current.startPos - b.getWidth().getValue();
                     break;
                 case 14 :
                     infoStartX = b.getMargin().getLeft();
-                    infoWidth = sectionStart - b.getStartIndex();
+                    infoWidth = sectionStart - b.getWidth().getValue();
                     break;
                 case 15 :
                     infoStartX = b.getMargin().getLeft() + sectionWidth - sectionEnd;
-                    infoWidth = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn()) - b.getStartIndex();
+                    infoWidth = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn()) - b.getWidth().getValue();
                     break;
                 default :
                     AssertException._assert(false);
@@ -314,22 +314,22 @@ public class FloatingLayout
                     infoHeight = 0;
                     break;
                 case 1 :
-                    infoStartY = layout.currentSection.getTopMargin() + b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPaperHeight().getValue() - layout.currentSection.getTopMargin()
-                            - layout.currentSection.getBottomMargin() - b.getEndIndex();
+                    infoStartY = layout.currentSection.getMarginTop().getValue() + b.getMargin().getTop();
+                    infoHeight = layout.currentSection.getPaperHeight().getValue() - layout.currentSection.getMarginTop().getValue()
+                            - layout.currentSection.getMarginBottom().getValue() - b.getHeight().getValue();
                     break;
                 case 2 :
                     infoStartY = b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPaperHeight().getValue() - b.getEndIndex();
+                    infoHeight = layout.currentSection.getPaperHeight().getValue() - b.getHeight().getValue();
                     break;
                 case 22 :
                     infoStartY = layout.currentSection.getPaperHeight().getValue()
                             - layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber());
-                    infoHeight = layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber()) - b.getEndIndex();
+                    infoHeight = layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber()) - b.getHeight().getValue();
                     break;
                 case 23 :
                     infoStartY = b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getTopSpace(layout.currentSection.getPageNumber()) - b.getEndIndex();
+                    infoHeight = layout.currentSection.getTopSpace(layout.currentSection.getPageNumber()) - b.getHeight().getValue();
                     break;
                 default :
                     AssertException._assert(false);
@@ -341,7 +341,7 @@ public class FloatingLayout
             // top level floats relative to line or paragraph are kept on the page
             int st = doc.getNestingLevel() == 0
                     && b.getWrap().getType() != 110
-                    && b.getZIndex2().getValue() >= 0
+                    && b.getzIndex().getValue() >= 0
                     && (b.getPosY().getType() == 21
                             || b.getPosY().getType() == 20) ? 1 : 0;
 
@@ -354,7 +354,7 @@ public class FloatingLayout
                     break;
 
                 case 'a':
-                    b.setX(infoStartX);
+                    b.setXPos(infoStartX);
                     break;
 
                 // Example: infoStartX 1440, left margin 100, left 0, maxWidth 4000 give x = 1440 -
@@ -386,8 +386,8 @@ public class FloatingLayout
                     b.setX(infoStartX + b.getLeft());
                     if (st != 0)
                     {
-                        b.setX(Math.min(layout.currentSection.getPaperWidth().getValue() - b.getStartIndex(), b.getX()));
-                        b.setX(Math.max(0, b.getX()));
+                        b.setXPos(Math.min(layout.currentSection.getPaperWidth().getValue() - b.getWidth().getValue(), b.getXPos()));
+                        b.setXPos(Math.max(0, b.getXPos()));
                     }
                     break;
             }
@@ -401,7 +401,7 @@ public class FloatingLayout
                     break;
 
                 case 'a':
-                    b.setY(infoStartY);
+                    b.setYPos(infoStartY);
                     break;
 
                 case 'b':
@@ -432,8 +432,8 @@ public class FloatingLayout
                     {
                         int heightAbove = layout.currentSection.getTopSpace(this.context.getHeader().getPageNumber());
                         int heightBelow = layout.currentSection.getBottomSpace(this.context.getHeader().getPageNumber());
-                        b.setY(Math.min(layout.currentSection.getPaperHeight().getValue() - heightBelow - b.getEndIndex(), b.getY()));
-                        b.setY(Math.max(heightAbove, b.getY()));
+                        b.setYPos(Math.min(layout.currentSection.getPaperHeight().getValue() - heightBelow - b.getHeight().getValue(), b.getYPos()));
+                        b.setYPos(Math.max(heightAbove, b.getYPos()));
                     }
                     break;
             }
@@ -444,8 +444,8 @@ public class FloatingLayout
                 b.left = b.getLeft() + (layout.current.curPos - layout.current.startPos);
         }
 
-        int sX = b.getStartIndex();
-        int eY = b.getEndIndex();
+        int sX = b.getWidth().getValue();
+        int eY = b.getHeight().getValue();
 
         byte od = 4;
 
@@ -485,8 +485,8 @@ public class FloatingLayout
             // down.
             layout.current.sectionX += layout.current.headLine.getAscent() + layout.current.headLine.getDescent() + layout.current.headLine.getLeading() + Math.abs(layout.current.headPara.getProps().getSpacing().getBefore().getValue());
             layout.current.curPos = layout.current.startPos + layout.current.headPara.getProps().getIndent().getLeft().getValue();
-            b.setX(layout.current.curPos);
-            b.setY(layout.current.sectionX);
+            b.setXPos(layout.current.curPos);
+            b.setYPos(layout.current.sectionX);
 
             layout.current.curPos += sX;
             // The new line is sized to the block, with height eY and width sX.
@@ -501,8 +501,8 @@ public class FloatingLayout
         }
         else
         {
-            b.setX(layout.current.curPos + b.getMargin().getLeft());
-            b.setY(layout.current.sectionX);
+            b.setXPos(layout.current.curPos + b.getMargin().getLeft());
+            b.setYPos(layout.current.sectionX);
             layout.current.curPos += sX + b.getMargin().getLeft();
 
             layout.current.headLine.setWidth(layout.current.headLine.getWidth()+sX);
@@ -565,7 +565,7 @@ public class FloatingLayout
         // Pushed here and popped in endShape. Content starts at the shape top and is limited to
         // its height.
         layout.current.elementStack.push(shape);
-        layout.current.sectionX = shape.getY();
+        layout.current.sectionX = shape.getYPos();
         layout.layoutParagraph(false);
         layout.current.limit = layout.current.sectionX + shape.getEndIndex();
         layout.current.headPara = null;
@@ -583,7 +583,7 @@ public class FloatingLayout
 
         // For wrap type 105 the cursor continues at the shape's right edge.
         if (shape.getWrap().getType() == 105)
-            layout.curPos = shape.getX() + shape.getStartIndex();
+            layout.curPos = shape.getXPos() + shape.getStartIndex();
 
         layout.elementStack.pop();
     }
@@ -609,7 +609,7 @@ public class FloatingLayout
                 active.add(ea);
 
                 // float starts at or above the cursor: another pass is needed
-                if (ea.getY() <= layout.current.sectionX)
+                if (ea.getYPos() <= layout.current.sectionX)
                     hasOverflow = true;
 
                 break;
@@ -678,7 +678,7 @@ public class FloatingLayout
         if(ep.isInTable())
         {
             int maxWidth = availableWidth(layout, tight);
-            if(ep.getStartIndex() > maxWidth)
+            if(ep.getWidth().getValue() > maxWidth)
                 scalePict(ep, maxWidth, maxHeight);
         }
         layoutBlock(doc, layout, ep);
@@ -709,11 +709,11 @@ public class FloatingLayout
         // division. Example: XExt 200, YExt 100, maxWidth 4000 give height 2000. With maxHeight
         // 1500, width becomes 200 * 1500 / 100 = 3000.
         int width = maxWidth;
-        int height = ep.getYExt() * width / ep.getXExt();
+        int height = ep.getPixelHeight() * width / ep.getPixelWidth();
 
         if (height > maxHeight)
         {
-            width = ep.getXExt() * maxHeight / ep.getYExt();
+            width = ep.getPixelWidth() * maxHeight / ep.getPixelHeight();
             height = maxHeight;
         }
 
@@ -767,8 +767,8 @@ public class FloatingLayout
                 else // main body: width of the parent table less its cell margins
                 {
                     maxWidthTwips = doc.currentCell().getTableFormat().getSize().getTotalWidth()
-                            - doc.currentTable().getProperties().getCellMargins().getLeft()
-                            - doc.currentTable().getProperties().getCellMargins().getRight();
+                            - doc.currentTable().getProps().getPadding().getLeft()
+                            - doc.currentTable().getProps().getPadding().getRight();
                 }
 
             maxWidthTwips = Math.max(maxWidthTwips, 5760);
@@ -781,8 +781,8 @@ public class FloatingLayout
               // abs so a negative row height still yields a positive size.
               int maxRowHeight = java.lang.Math.abs(doc.currentRow().getFormat().getHeight());
 
-              maxHeightTwips = maxRowHeight - doc.currentTable().getProperties().getCellMargins().getTop()
-                      - doc.currentTable().getProperties().getCellMargins().getBottom();
+              maxHeightTwips = maxRowHeight - doc.currentTable().getProps().getPadding().getTop()
+                      - doc.currentTable().getProps().getPadding().getBottom();
               // Example: width 5760 gives a minimum height of 4320. The row height is used only
               // when larger.
               int minChartHeight = maxWidthTwips * 3 / 4; // Ratio 4:3
@@ -837,7 +837,7 @@ public class FloatingLayout
             pict.posY = new ReferenceFrame((byte) 20);
         }
 
-        pict.getZIndex2().setValue(drawing.getZIndex());
+        pict.getzIndex().setValue(drawing.getZIndex());
 
         pict.left = drawing.getLeft();
         pict.top = drawing.getTop();
@@ -906,8 +906,8 @@ public class FloatingLayout
                     // register the image data and keep its rId
                     ep.setRId(this.context.getHeader().addImage(null, ii.getFormat(), imageData));
 
-                    ep.setXExt(ii.getSizeX());
-                    ep.setYExt(ii.getSizeY());
+                    ep.setPixelWidth(ii.getSizeX());
+                    ep.setPixelHeight(ii.getSizeY());
                     // A dpi of -1 falls back to the default.
                     dpiX = ii.getDpiX() == -1 ? this.defaultDpi : ii.getDpiX();
                     dpiY = ii.getDpiY() == -1 ? this.defaultDpi : ii.getDpiY();
@@ -945,13 +945,13 @@ public class FloatingLayout
                 {
                     // Height follows the aspect ratio. Example: XExt 400, YExt 300 and width 2000
                     // give 1500.
-                    int h = ep.getYExt() * ep.getStartIndex() / ep.getXExt();
+                    int h = ep.getPixelHeight() * ep.getWidth().getValue() / ep.getPixelWidth();
                     ep.setExtent(new Dimensions(ep.getExtent().getWidth(), Math.max(h, 1)));
                 }
                 else if (s.equals("specified-height"))
                 {
                     Diagnostics.throwIfDebug();
-                    int rightStop = ep.getXExt() * ep.getEndIndex() / ep.getYExt();
+                    int rightStop = ep.getPixelWidth() * ep.getHeight().getValue() / ep.getPixelHeight();
                     ep.setExtent(new Dimensions(Math.max(rightStop, 1), ep.getExtent().getHeight()));
                 }
                 else if (s.equals("fill-width"))
@@ -961,8 +961,8 @@ public class FloatingLayout
                 else
                 {
                     // Pixels to twips at 1440 per inch. Example: 192 px at 96 dpi gives 2880.
-                    int w = Math.max(ep.getXExt() * 1440 / dpiX, 1);
-                    int h = Math.max(ep.getYExt() * 1440 / dpiY, 1);
+                    int w = Math.max(ep.getPixelWidth() * 1440 / dpiX, 1);
+                    int h = Math.max(ep.getPixelHeight() * 1440 / dpiY, 1);
 
                     ep.setExtent(new Dimensions(w, h));
                 }
@@ -972,12 +972,12 @@ public class FloatingLayout
                 // FRONT and BEHIND share wrap type 110 and differ only in z-index, 1 or -1.
                 if (attr.get("wrap").equals("FRONT"))
                 {
-                    ep.getZIndex2().setValue(1);
+                    ep.getzIndex().setValue(1);
                     ep.msoWrap = new TextWrapping((byte) 110);
                 }
                 else if (attr.get("wrap").equals("BEHIND"))
                 {
-                    ep.getZIndex2().setValue(-1);
+                    ep.getzIndex().setValue(-1);
                     ep.msoWrap = new TextWrapping((byte) 110);
                 }
                 else if (attr.get("wrap").equals("SQUARE"))
@@ -1056,18 +1056,18 @@ public class FloatingLayout
 
         // The tail paragraph widens to at least the textbox width.
         if(layout.current.tailPara != null)
-          layout.current.tailPara.getRect().width = Math.max(layout.current.tailPara.getRect().width, tb.getStartIndex());
+          layout.current.tailPara.getRect().width = Math.max(layout.current.tailPara.getRect().width, tb.getWidth().getValue());
 
         layout.current.elementStack.push(tb);
         // Content starts below the top inset.
-        layout.current.sectionX = tb.getY() + tb.getInset().getTop();
+        layout.current.sectionX = tb.getYPos() + tb.getInset().getTop();
         layout.layoutParagraph(false);
         
         // Autofit boxes have no height limit; their height is set from content in endTextbox.
-        if(tb.getAutoFit().getValue())
+        if(tb.getFitShapeToText().getValue())
           layout.current.limit = Integer.MAX_VALUE;
         else
-          layout.current.limit = layout.current.sectionX + tb.getEndIndex();
+          layout.current.limit = layout.current.sectionX + tb.getHeight().getValue();
         layout.current.headPara = null;
         layout.current.lastChar = null;
         layout.current.reset();
@@ -1081,7 +1081,7 @@ public class FloatingLayout
     {
         ElementTextbox textbox = tbe.getTextbox();
 
-        if(textbox.getAutoFit().getValue())
+        if(textbox.getFitShapeToText().getValue())
         {
             // fit the box tightly around its content
             RectangleInt rect = textbox.getContentBounds();
@@ -1098,7 +1098,7 @@ public class FloatingLayout
                 textbox.setExtent(new Dimensions(textbox.getExtent().getWidth(),h));
             }
         }
-        else if(textbox.getPrev2() != null)
+        else if(textbox.getLinkPrevTextbox() != null)
         {
             // Leading elements with status 3 stay in this box. The first other element is split.
             ListBody list = textbox.getElementBody();
@@ -1116,7 +1116,7 @@ public class FloatingLayout
                 PageSplitter.SplitResult result = PageSplitter.splitElement((Element) list.get(moveFrom), 7);
 
                 list.removeAt(moveFrom);
-                ListBody overflowList = textbox.getPrev2().getListBody();
+                ListBody overflowList = textbox.getLinkPrevTextbox().getListBody();
                 overflowList.clear();
 
                 // Elements after the split one move to the overflow box.
@@ -1144,10 +1144,10 @@ public class FloatingLayout
             }
         }
         else
-            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getInset().getBottom());
+            textbox.setLinked(endLayout.sectionX > textbox.getYPos() + textbox.getInset().getBottom());
 
         if (textbox.getWrap().getType() == 105)
-            endLayout.curPos = textbox.getX() + textbox.getStartIndex();
+            endLayout.curPos = textbox.getXPos() + textbox.getWidth().getValue();
 
         alignTextbox(textbox, docLayout);
 
@@ -1155,7 +1155,7 @@ public class FloatingLayout
         {
             // The rectangle uses the current extent; content is re-laid in it and then rotated. A
             // TemplateParseException is printed and rotation still runs.
-            RectangleInt rectangle = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getStartIndex(), textbox.getEndIndex());
+            RectangleInt rectangle = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth().getValue(), textbox.getHeight().getValue());
             RectangleInt clip = new RectangleInt(rectangle);
 
             textbox.setExtent(new Dimensions(rectangle.getHeight(), rectangle.getWidth()));
@@ -1183,8 +1183,8 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int containerY = textbox.getY() + textbox.getInset().getTop();
-                    int containerHeight = textbox.getEndIndex() - textbox.getInset().getTop() - textbox.getInset().getBottom();
+                    int containerY = textbox.getYPos() + textbox.getInset().getTop();
+                    int containerHeight = textbox.getHeight().getValue() - textbox.getInset().getTop() - textbox.getInset().getBottom();
                     // Example: containerY 1000, containerHeight 3000 and measured 1000 give placeY
                     // 2000.
                     int placeY = containerY + containerHeight / 2 - measuredHeight / 2;
@@ -1197,7 +1197,7 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int placeY = textbox.getY() + textbox.getEndIndex() - textbox.getInset().getBottom() - measuredHeight;
+                    int placeY = textbox.getYPos() + textbox.getHeight().getValue() - textbox.getInset().getBottom() - measuredHeight;
                     placeTextboxContent(textbox, docLayout, placeY, measuredHeight);
                 }
                 break;
@@ -1211,7 +1211,7 @@ public class FloatingLayout
         try
         {
             EdgeProperty insets = textbox.getInset();
-            int placeX = textbox.getX() + insets.getLeft();
+            int placeX = textbox.getXPos() + insets.getLeft();
             // Width is the extent less the left and right insets.
             int placeWidth = textbox.getExtent().getWidth() - insets.getLeft() - insets.getRight();
             RectangleInt rectangle = new RectangleInt(placeX, placeY, placeWidth, height);
@@ -1228,7 +1228,7 @@ public class FloatingLayout
         // Returns 0 if any paragraph extends below the box. Otherwise the result is the span from
         // the first paragraph top to the last, plus the last paragraph's height. Example: tops
         // 1000 and 1400 with last height 300 give 700.
-        int bottom = textbox.getY() + textbox.getEndIndex();
+        int bottom = textbox.getYPos() + textbox.getHeight().getValue();
         List<Element> toMeasure = new ArrayList<Element>();
         for (Iterator it = textbox.getElementBody().iterator(); it.hasNext(); )
         {
@@ -1331,10 +1331,10 @@ public class FloatingLayout
             if (element instanceof ElementPosition)
             {
                 ElementPosition ep = (ElementPosition)element;
-                int x = ep.getX();
-                int y = ep.getY();
-                ep.setX(Math.round(coef[0][0]*x + coef[1][0]*y + coef[2][0]));
-                ep.setY(Math.round(coef[0][1]*x + coef[1][1]*y + coef[2][1]));
+                int x = ep.getXPos();
+                int y = ep.getYPos();
+                ep.setXPos(Math.round(coef[0][0]*x + coef[1][0]*y + coef[2][0]));
+                ep.setYPos(Math.round(coef[0][1]*x + coef[1][1]*y + coef[2][1]));
             }
             else if (element instanceof ElementPara)
             {
@@ -1358,7 +1358,7 @@ public class FloatingLayout
 
         // Pushed here and popped in endGroup. Content is limited to the group height.
         layout.current.elementStack.push(shape);
-        layout.current.sectionX = shape.getY();
+        layout.current.sectionX = shape.getYPos();
         layout.layoutParagraph(false);
         layout.current.limit = layout.current.sectionX + shape.getEndIndex();
         layout.current.headPara = null;
@@ -1372,7 +1372,7 @@ public class FloatingLayout
 
         // For wrap type 105 the cursor continues at the group's right edge.
         if (shape.getWrap().getType() == 105)
-            l.curPos = shape.getX() + shape.getStartIndex();
+            l.curPos = shape.getXPos() + shape.getStartIndex();
 
         l.elementStack.pop();
     }

@@ -102,8 +102,8 @@ class LayoutCursor {
         needsLayout = true;
         fitsWidth = true;
         elementStack = new Stack<Element>();
-        if (section.getLinkInfo().hasColumns())
-            columnWidths = new int[section.getLinkInfo().getColumnCount()];
+        if (section.getColumns().hasColumns())
+            columnWidths = new int[section.getColumns().getNumColumns()];
 
         // Both coordinates start at the top margin for the current header count.
         sectionX = sectionY = section.getTopMargin(section.getHeaderCount());
@@ -196,7 +196,7 @@ class LayoutCursor {
     void advanceLine(LayoutContext2 doc, LayoutCursor srcCursor) throws IOException, OutputLimitationException {
         ++lineIndex;
         sectionX = sectionY = srcCursor.sectionX;
-        curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getLinkInfo().getColumnLeft(lineIndex);
+        curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getColumns().getColumnLeft(lineIndex);
 
         if (headLine instanceof ElementPara) {
             if ((srcCursor.headPara == null) || (srcCursor.headPara.getPrevious() == null)) {
@@ -211,7 +211,7 @@ class LayoutCursor {
         } else
             curPos += (tailPara != null) ? tailPara.getProps().getIndent().getLeft().getValue() : 0;
 
-        endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
+        endPos = startPos + doc.section.getColumns().getColumn(lineIndex).getWidth();
         needsLayout = true;
     }
 
@@ -300,28 +300,28 @@ class LayoutCursor {
         if (ePara instanceof ElementTextbox) {
             ElementTextbox tb = (ElementTextbox)ePara;
             EdgeProperty e = tb.getInset();
-            curPos = startPos = tb.getX() + e.getLeft();
+            curPos = startPos = tb.getXPos() + e.getLeft();
             // The usable width is the box width minus both insets. For example, x=1000, left inset
             // 100, width 3000 and right inset 100 give start 1100 and end 3900.
             endPos = startPos + tb.getExtent().getWidth() - e.getLeft() - e.getRight();
             return;
         } else if (ePara instanceof ElementShape) {
             ElementShape shape = (ElementShape)ePara;
-            curPos = startPos = shape.getX();
+            curPos = startPos = shape.getXPos();
             endPos = startPos + shape.getExtent().getWidth();
             return;
         } else if (ePara instanceof ElementGroupShape) {
             ElementGroupShape group = (ElementGroupShape)ePara;
-            curPos = startPos = group.getX();
+            curPos = startPos = group.getXPos();
             endPos = startPos + group.getExtent().getWidth();
             return;
         }
 
         // Column positions are used only when the engine depth is -1; otherwise the line spans the
         // full page margins.
-        if (doc.section.getLinkInfo().hasColumns() && engine.getDepth() == -1) {
-            curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getLinkInfo().getColumnLeft(lineIndex);
-            endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
+        if (doc.section.getColumns().hasColumns() && engine.getDepth() == -1) {
+            curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getColumns().getColumnLeft(lineIndex);
+            endPos = startPos + doc.section.getColumns().getColumn(lineIndex).getWidth();
         } else {
             curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber());
             endPos = doc.section.getPaperWidth().getValue() - doc.section.getRightMargin(engine.getFieldData().getPageNumber());
@@ -361,7 +361,7 @@ class LayoutCursor {
         if (sectionPosition) {
             sectionX = src.sectionX;
             sectionY = src.sectionY;
-            if (doc.section.getLinkInfo().hasColumns())
+            if (doc.section.getColumns().hasColumns())
                 System.arraycopy(src.columnWidths, 0, columnWidths, 0, src.columnWidths.length);
             limit = src.limit;
             // These flags are only ever cleared by a merge, never set back to true, so one nested
@@ -389,12 +389,12 @@ class LayoutCursor {
             tt += 2;
 
         FontAttributes fi = engine.getHeader().getFont(f.getAscii());
-        float prevLen = engine.getMetrics().getTextWidth(fi.getResolvedName(), ((float)fps) / 2, fi.getFamily(), tt, str, true);
+        float prevLen = engine.getMetrics().getTextWidth(fi.getName(), ((float)fps) / 2, fi.getFamily(), tt, str, true);
         // Right alignment contributes no width and no minimum. For other alignments the measured
         // text width is multiplied by 20; for example, 36.5 becomes 730, and centering halves that
         // to 365.
         int w = sl.getAlignment().getCode() == 'r' ? 0 : (int)(prevLen * 20.0);
-        int tabMin = sl.getAlignment().getCode() == 'r' ? 0 : (int)(engine.getMetrics().getTextWidth(fi.getResolvedName(), ((float)fps) / 2, fi.getFamily(), tt, "_", true) * 20.0);
+        int tabMin = sl.getAlignment().getCode() == 'r' ? 0 : (int)(engine.getMetrics().getTextWidth(fi.getName(), ((float)fps) / 2, fi.getFamily(), tt, "_", true) * 20.0);
         if (sl.getAlignment().getCode() == 'c') {
             w = w / 2;
             tabMin = tabMin / 2;
@@ -449,7 +449,7 @@ class LayoutCursor {
         if (nCol == -1)
             nCol = erow.getNumCells() - 1;
         RectangleInt r = table.getCellRect(row, nCol, ElementTable.RECT_AREA.TEXT);
-        if (!cell.getProps().getTextFlow().isVertical()) {
+        if (!cell.getProps().getTextDirection().isVertical()) {
             curPos = startPos = r.x;
             endPos = r.getRight();
         } else {

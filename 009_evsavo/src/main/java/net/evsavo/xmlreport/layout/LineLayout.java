@@ -242,7 +242,7 @@ class LineLayout {
             TableIterator iter2 = iter.getIterator(iter.depth() - 2);
             if (iter2.isInTable())
             {
-                noWrap = !iter2.getCurrentCell().getProps().isWordWrap();
+                noWrap = !iter2.getCurrentCell().getProps().getWrapText().getValue();
             }
         }
 
@@ -275,25 +275,25 @@ class LineLayout {
                     continue;
 
                 EdgeProperty padding = elementAbsPosition.getPadding();
-                int x = elementAbsPosition.getX() - padding.getLeft();
-                int y = elementAbsPosition.getY() - padding.getTop();
+                int x = elementAbsPosition.getXPos() - padding.getLeft();
+                int y = elementAbsPosition.getYPos() - padding.getTop();
                 int end = elementAbsPosition.getStartIndex() + padding.getRight();
                 int endY = elementAbsPosition.getEndIndex() + padding.getBottom();
                 // Check any position within minLineHeight, in case the line is taller than font.
-                if (context2.current.sectionX + minLineHeight >= y && elementAbsPosition.getY() + endY > context2.current.sectionX)
+                if (context2.current.sectionX + minLineHeight >= y && elementAbsPosition.getYPos() + endY > context2.current.sectionX)
                 {
                     // wraps above and below: move the line below it.
                     if (elementAbsPosition.getWrap().getMode() == 'b')
                     {
-                        context2.current.sectionX = elementAbsPosition.getY() + endY + elementAbsPosition.getPadding().getBottom();
+                        context2.current.sectionX = elementAbsPosition.getYPos() + endY + elementAbsPosition.getPadding().getBottom();
                         continue;
                     }
 
                     // the current position is inside the shape: skip past it.
-                    if (x <= context2.current.curPos && context2.current.curPos < elementAbsPosition.getX() + end)
+                    if (x <= context2.current.curPos && context2.current.curPos < elementAbsPosition.getXPos() + end)
                     {
-                        remaining -= (elementAbsPosition.getX() + end - context2.current.curPos);
-                        context2.current.curPos = elementAbsPosition.getX() + end;
+                        remaining -= (elementAbsPosition.getXPos() + end - context2.current.curPos);
+                        context2.current.curPos = elementAbsPosition.getXPos() + end;
                         force = true;
                         maxNonTextAbsPos = elementAbsPosition;
                     }
@@ -349,9 +349,9 @@ class LineLayout {
 
             // A shape was hit but no text fit before it. The cursor moves just past the shape's
             // left edge and the same text is tried again.
-            if (maxNonTextAbsPos != null && lineWidth == 0 && context2.current.curPos < maxNonTextAbsPos.getX())
+            if (maxNonTextAbsPos != null && lineWidth == 0 && context2.current.curPos < maxNonTextAbsPos.getXPos())
             {
-                context2.current.curPos = maxNonTextAbsPos.getX() + 1;
+                context2.current.curPos = maxNonTextAbsPos.getXPos() + 1;
                 continue;
             }
 
@@ -557,13 +557,13 @@ class LineLayout {
                     	// we added the hyphen, add back in just the spacing.
                     	w += (int)((line.getSpacing() - line.getWidth()) * 20);
                     e.setWidth(w);
-                    e.setX(context2.current.curPos);
+                    e.setXPos(context2.current.curPos);
                     // Y is the baseline: the line top plus the line's largest ascent, less any
                     // script shift below.
-                    e.setY(context2.current.sectionX + context2.current.headLine.getMaxAscent());
+                    e.setYPos(context2.current.sectionX + context2.current.headLine.getMaxAscent());
                     e.setHeight(endPos);
                     if (yShift != 0)
-                        e.setY(e.getY() - yShift);
+                        e.setYPos(e.getYPos() - yShift);
                     tableIter.insert(e);
                     context2.current.curPos += w;
                     segStart = lim2;
@@ -586,7 +586,7 @@ class LineLayout {
             {
                 ElementBlock block = (ElementBlock)iterator3.next();
                 // Pending inline blocks sit on the baseline, raised by their end index.
-                block.setY(context2.current.sectionX + context2.current.headLine.getMaxAscent() - block.getEndIndex());
+                block.setYPos(context2.current.sectionX + context2.current.headLine.getMaxAscent() - block.getHeight().getValue());
             }
 
             if (segStart < layout.getLength()) {
@@ -656,7 +656,7 @@ class LineLayout {
             fa = context.getHeader().getFont(fontName);
         }
         else if (fa != null)
-        	fontName = fa.getResolvedName();
+        	fontName = fa.getName();
         
         if (!context.getMetrics().hasFont(fontName).booleanValue() && fa != null)
         {
@@ -733,7 +733,7 @@ class LineLayout {
                 continue;
             moved.put(key, ctl);
             if (ctl instanceof ElementPosition)
-                ((ElementPosition) ctl).setX(((ElementPosition) ctl).getX() - add);
+                ((ElementPosition) ctl).setXPos(((ElementPosition) ctl).getXPos() - add);
             else if (ctl instanceof IElementBody && shiftPositions(((IElementBody)ctl).getListBody(), add, moved))
                 return true;
             else if (ctl instanceof ElementLine) {

@@ -103,7 +103,7 @@ class LinePositioner
 
                 case 9:
                 {
-                    ((ElementPosition)element).setY(((ElementPosition)element).getY() + diff);
+                    ((ElementPosition)element).setYPos(((ElementPosition)element).getYPos() + diff);
                     break;
                 }
 

@@ -94,10 +94,10 @@ public class PageSplitter {
 			// Rows after the split row move to table2. The remainder of the split row is inserted
 			// at index 0, so it heads table2.
 			ElementTable table2 = splitTableAt(table, i + 1);
-			ElementRow rowSplit2 = splitRow.cloneAt(3, 0);
-			splitRow.setNextPageBreak(rowSplit2);
-			rowSplit2.setPreviousPageBreak(splitRow);
-			table2.insertRow(0, rowSplit2);
+			ElementRow rowSplit2 = splitRow.duplicate(3, 0);
+			splitRow.setNextPage(rowSplit2);
+			rowSplit2.setPreviousPage(splitRow);
+			table2.addRow(0, rowSplit2);
 			splitRow.setSplit(true);
 			splitRowCells(splitRow, rowSplit2);
 
@@ -211,9 +211,9 @@ public class PageSplitter {
 	 * page-break neighbour.
 	 */
 	public static ElementTable splitTableAt(ElementTable table, int index) {
-		ElementTable tableSplit2 = table.cloneWith(3, 0);
-		table.setNextPageBreak(tableSplit2);
-		tableSplit2.setPreviousPageBreak(table);
+		ElementTable tableSplit2 = table.duplicate(3, 0);
+		table.setNextPage(tableSplit2);
+		tableSplit2.setPreviousPage(table);
 
 		table.splitRows(tableSplit2, index, table.getNumRows());
 
@@ -221,9 +221,9 @@ public class PageSplitter {
 	}
 
 	public static void copyHeaderRows(ElementTable tableSplit2) {
-		ElementTable topTable = tableSplit2.getPreviousTable();
+		ElementTable topTable = tableSplit2.getPreviousPage();
 		// Walks back to the first table of the chain, so headers always come from the top table.
-		for (; topTable.getPreviousTable() != null; topTable = topTable.getPreviousTable());
+		for (; topTable.getPreviousPage() != null; topTable = topTable.getPreviousPage());
 
 		// Nothing is copied when the top table has no rows beyond its headers.
 		if (topTable.getNumRows() <= topTable.getNumHeaderRows())
@@ -249,9 +249,9 @@ public class PageSplitter {
 		for (int j = fromIndex; j <= headerEnd; j++, topIndex2++) {
 			ElementRow rowSplit2 = topTable.getRow(j);
 
-			ElementRow rowNew = rowSplit2.cloneAt(3, 3);
+			ElementRow rowNew = rowSplit2.duplicate(3, 3);
 			rowNew.setHeaderCopy(true);
-			tableSplit2.insertRow(topIndex2, rowNew);
+			tableSplit2.addRow(topIndex2, rowNew);
 		}
 
 		int lastIndex = Math.min(headerEnd - fromIndex + 1, tableSplit2.getNumRows() - 1);
@@ -273,7 +273,7 @@ public class PageSplitter {
 						for (int i2 = 0; i2 < rowOrig.getNumCells(); i2++) {
 							ElementCell cellOrig = rowOrig.getCell(i2);
 							if (cellOrig.getReferenceId() == cellL.getVertMergeParent().getReferenceId()) {
-								cellL.setMergeTarget(tableSplit2.getRow(j2).getCell(i2));
+								cellL.setVertMergeParent(tableSplit2.getRow(j2).getCell(i2));
 								// Setting j2 to j ends the search over earlier rows after the
 								// first match.
 								j2 = j;
@@ -339,12 +339,12 @@ public class PageSplitter {
 			}
 
 			if (scrapRule)
-				cellSplit.setRowSpan(cellSplit.getNumVertMerged() - 1);
+				cellSplit.setNumVertMerged(cellSplit.getNumVertMerged() - 1);
 
 			// The continuation starts as a one-row cell and grows by one span for each merged row
 			// found below.
-			cellL.setMergeTarget(null);
-			cellL.setRowSpan(1);
+			cellL.setVertMergeParent(null);
+			cellL.setNumVertMerged(1);
 
 			// move the rows merged into the split cell over to its continuation
 			for (int j = 1; j < table2.getNumRows(); j++) {
@@ -353,9 +353,9 @@ public class PageSplitter {
 				for (int cellIndex = 0; cellIndex < rowL.getNumCells(); cellIndex++) {
 					ElementCell cellMergeTo = rowL.getCell(cellIndex);
 					if (cellMergeTo.getVertMergeParent() == cellSplit) {
-						cellMergeTo.setMergeTarget(cellL);
-						cellL.setRowSpan(cellL.getNumVertMerged() + 1);
-						cellSplit.setRowSpan(cellSplit.getNumVertMerged() - 1);
+						cellMergeTo.setVertMergeParent(cellL);
+						cellL.setNumVertMerged(cellL.getNumVertMerged() + 1);
+						cellSplit.setNumVertMerged(cellSplit.getNumVertMerged() - 1);
 						merged = true;
 					}
 				}
@@ -367,10 +367,10 @@ public class PageSplitter {
 			}
 
 			if (cellSplit.getNumVertMerged() < 2)
-				cellSplit.clearMerge();
+				cellSplit.setNotVertMerged();
 
 			if (cellL.getNumVertMerged() < 2)
-				cellL.clearMerge();
+				cellL.setNotVertMerged();
 		}
 	}
 
@@ -381,14 +381,14 @@ public class PageSplitter {
 		for (int i = 0; i < row1.getNumCells(); i++) {
 			ElementCell cellL = row1.getCell(i);
 			ElementCell cellSplit2 = cellL.cloneAt(3, 0);
-			cellL.setNextPageBreak(cellSplit2);
+			cellL.setNextPage(cellSplit2);
 			cellSplit2.setPreviousPageBreak(cellL);
 
 			// A cell that starts a row span is not split. Its continuation merges into it with
 			// span 0.
 			if (cellL.isFirstVertMerged()) {
-				cellSplit2.setMergeTarget(cellL);
-				cellSplit2.setRowSpan(0);
+				cellSplit2.setVertMergeParent(cellL);
+				cellSplit2.setNumVertMerged(0);
 			}
 
 			if (!cellL.isFirstVertMerged()) {

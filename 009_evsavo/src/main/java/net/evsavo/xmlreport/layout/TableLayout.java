@@ -67,7 +67,7 @@ class TableLayout {
 
         if (table.isAbsPositioned()) {
             alignTable(iter, current, table);
-            if (table.isAbsPositioned() && table.getY() < current.current.limit) {
+            if (table.isAbsPositioned() && table.getYPos() < current.current.limit) {
                 LayoutCursor tempCursor = current.current;
                 current.current.needsLayout = false;
                 tempCursor.fitsWidth = false;
@@ -97,7 +97,7 @@ class TableLayout {
                     // Clamped at 0 so a table wider than the space never starts left of the page
                     // origin.
                     current.current.startPos = Math.max(current.current.startPos + shift, 0);
-                    table.setX(current.current.startPos);
+                    table.setXPos(current.current.startPos);
                 }
             } else {
                 // Right or '*' alignment puts the right edge at endPos less the indent. endPos
@@ -108,10 +108,10 @@ class TableLayout {
                     current.current.startPos = Math.max(current.current.startPos + shift, 0);
                 else
                     current.current.startPos += table.getProps().getIndent();
-                table.setX(current.current.startPos);
+                table.setXPos(current.current.startPos);
             }
             current.current.curPos = current.current.startPos;
-            table.setY(current.current.sectionX);
+            table.setYPos(current.current.sectionX);
         }
 
         if (!table.isAbsPositioned()) {
@@ -207,8 +207,8 @@ class TableLayout {
                 if (size <= 1)
                     current.current.sectionX = current.section.getTop();
                 else {
-                    TableIterator child = iter.getTableIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getRow().getBounds().y;
+                    TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
+                    current.current.sectionX = child.getCurrentRow().getBounds().y;
                 }
                 break;
             case 'c':
@@ -218,14 +218,14 @@ class TableLayout {
                     current.current.sectionX = current.section.getTop();
                 else            // deeper, use top of the enclosing row.
                 {
-                    TableIterator child = iter.getTableIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getRow().getBounds().y;
+                    TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
+                    current.current.sectionX = child.getCurrentRow().getBounds().y;
                 }
                 break;
         }
 
-        table.setX(current.current.curPos);
-        table.setY(current.current.sectionX);
+        table.setXPos(current.current.curPos);
+        table.setYPos(current.current.sectionX);
     }
 
     /**
@@ -248,8 +248,8 @@ class TableLayout {
             else            // deeper, use the height of the enclosing row.
             {
                 Diagnostics.throwIfDebug();
-                TableIterator child = iterator.getTableIterator(iterator.levelOfTable(size - 1));
-                shift = child.getRow().getBounds().getHeight();
+                TableIterator child = iterator.getIterator(iterator.levelOfTable(size - 1));
+                shift = child.getCurrentRow().getBounds().getHeight();
             }
             if (table.getVertAlign().getCode() == 'c')
                 shift /= 2;
@@ -275,7 +275,7 @@ class TableLayout {
         // a border of 10 adds 50 to both the row height and the cursor.
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
-            cellSpacing += table.getProps().getBorders().getBottom().getWidth();     // table bottom border
+            cellSpacing += table.getProps().getBorder().getBottom().getWidth();     // table bottom border
             table.getLastRow().getRect().height += cellSpacing;
             current.current.sectionX += cellSpacing;
         }
@@ -293,7 +293,7 @@ class TableLayout {
         
         // Status is taken from the last row, then from the first. An empty, non-floating table
         // keeps the status it already had.
-        if (table.isAbsPositioned() && table.getY() < current.current.limit)
+        if (table.isAbsPositioned() && table.getYPos() < current.current.limit)
             table.setStatus((byte) 3);
         else if (table.getNumRows() > 0) {
             ElementRow row = table.getLastRow();
@@ -352,28 +352,28 @@ class TableLayout {
         ElementTable table = iterator.currentTable();
         int cellSpacing = table.getProps().getCellSpacing();
 
-        int top = iterator.currentTable().getProps().getMargins().getTop();
-        int bottom = iterator.currentTable().getProps().getMargins().getBottom();
-        for (int i = 0; i < iterator.currentRow().getCellCount(); i++) {
+        int top = iterator.currentTable().getProps().getPadding().getTop();
+        int bottom = iterator.currentTable().getProps().getPadding().getBottom();
+        for (int i = 0; i < iterator.currentRow().getNumCells(); i++) {
             ElementCellProps cellProps = iterator.currentRow().getCell(i).getProps();
             // The vertical margins are the largest of the table margins and every cell margin in
             // the row.
-            top = Math.max(top, cellProps.getMargins().getTop());
-            bottom = Math.max(bottom, cellProps.getMargins().getBottom());
+            top = Math.max(top, cellProps.getPadding().getTop());
+            bottom = Math.max(bottom, cellProps.getPadding().getBottom());
         }
         // The first row gets the spacing twice plus the table's top border. Spacing 30 with a
         // border of 15 gives 75.
         if (cellSpacing != 0 && iterator.currentRowIndex() == 0)
-            cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
+            cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getTop().getWidth();     // table top border
 
         // With a compatibility version set below 15, an outer table's rows start further left by
         // the left margin plus twice the cell spacing. On row 0 that spacing already includes the
         // doubling and border.
         final boolean wordOpenCellSpacing = context.getSettings().getCompatibilityVersion().isSet() && context.getSettings().getCompatibilityVersion().getValue() < 15;
-        int curPos = table.getX() + row.getProps().getIndent();
+        int curPos = table.getXPos() + row.getProps().getIndent();
         if (wordOpenCellSpacing &&
                 table.getLevel() == 1)                                // outer table
-            curPos -= table.getProps().getMargins().getLeft() + 2 * cellSpacing;
+            curPos -= table.getProps().getPadding().getLeft() + 2 * cellSpacing;
         current.current.startPos = current.current.curPos = curPos;
         // The height value can be negative, which finishCell treats as its own case, so Math.abs
         // keeps the starting height non-negative.
@@ -413,14 +413,14 @@ class TableLayout {
             if (cell2.isLastVertMerged()) {
                 // the text area of the merge start cell reaches down to this row
                 ElementCell mergeStart = cell2.getVertMergeParent();
-                int mergeRow = table.getRowIndex(mergeStart);
-                int mergeCol = table.getRow(mergeRow).getCellIndex(mergeStart);
+                int mergeRow = table.getRowContainingCell(mergeStart);
+                int mergeCol = table.getRow(mergeRow).cellToInd(mergeStart);
                 RectangleInt textRect = iterator.currentTable().getCellRect(mergeRow, mergeCol, ElementTable.RECT_AREA.TEXT);
                 textRect.setBottom(table.getRowRect(iterator.currentRowIndex(), ElementTable.RECT_AREA.TEXT).getBottom());
                 mergeStart.setTextRect(textRect);
                 if (mergeStart.getShading() != null)
                     mergeStart.setShading(mergeStart.getShading().union(mergeStart.getTextRect()));
-            } else if (!cell2.getProps().hasNoShading() && cell2.getProps().getTextDirection().getRotation() == 0) {
+            } else if (!cell2.getProps().hasNoShading() && cell2.getProps().getTextDirection().getAngle() == 0) {
                 RectangleInt bounds3 = iterator.currentTable().getCellRect(iterator.currentRowIndex(), iCell, ElementTable.RECT_AREA.PADDING);
 
                 if (cell2.isTransparent(true)) {
@@ -455,22 +455,22 @@ class TableLayout {
             if (cell2.isVertMerged() && !cell2.isLastVertMerged())  // if merged, but not the last part!
                 continue;
             ElementCell cell = !cell2.isVertMerged() ? cell2 : cell2.isLastVertMerged() ? cell2.getVertMergeParent() : null;
-            if (cell == null || cell.getProps().getTextDirection().getRotation() == 0 || !cell.getProps().getTextDirection().isRotatedAtRowEnd())
+            if (cell == null || cell.getProps().getTextDirection().getAngle() == 0 || !cell.getProps().getTextDirection().isRotatedAtRowEnd())
                 continue;
 
             RectangleInt bounds2;
             if (cell != cell2) {
                 // merged cell: take the text area starting at the row the merge starts in
-                int iRow = table.getRowIndex(cell);
+                int iRow = table.getRowContainingCell(cell);
                 ElementRow cellRow = table.getRow(iRow);
-                bounds2 = table.getCellRect(iRow, cellRow.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
+                bounds2 = table.getCellRect(iRow, cellRow.cellToInd(cell), ElementTable.RECT_AREA.TEXT);
                 // Stretches the text rect up to the top of the row the merge starts in. A rect at
                 // y 5200 in a row starting at 5000 gains 200 in height.
                 int bitMax = cellRow.getRect().y;
                 bounds2.height += bounds2.y - bitMax;
                 bounds2.y = bitMax;
             } else
-                bounds2 = table.getCellRect(iterator.currentRowIndex(), row.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
+                bounds2 = table.getCellRect(iterator.currentRowIndex(), row.cellToInd(cell), ElementTable.RECT_AREA.TEXT);
 
             RectangleInt bounds3 = new RectangleInt(bounds2);
             // The rotated text runs along the cell height, so height becomes the layout width. The
@@ -491,7 +491,7 @@ class TableLayout {
                 else if (ele instanceof ElementBlock) {
                     Diagnostics.throwIfDebug();
                     ElementBlock blk = (ElementBlock) ele;
-                    right = Math.max(right, blk.getX() + blk.getWidth());
+                    right = Math.max(right, blk.getXPos() + blk.getWidth());
                 }
             }
             if (right > bounds2.getRight())
@@ -512,17 +512,17 @@ class TableLayout {
             boolean merged = cell2.isLastVertMerged();
             ElementCell cell = merged ? cell2.getVertMergeParent() : cell2;
 
-            if (cell.getProps().getVertAlign().getCode() == 't' || cell.getProps().getTextDirection().getRotation() != 0)
+            if (cell.getProps().getVerticalAlignment().getCode() == 't' || cell.getProps().getTextDirection().getAngle() != 0)
                 continue;
 
             // A merged cell uses the merge start's text rect, already stretched across the merged
             // rows.
             int shift = !merged ? height : cell.getTextRect().height;
             int hgt = cell.getBody().computeBounds(null, 0, false).height;
-            if (cell.getLastElement() instanceof ElementPara)
-                hgt -= ((ElementPara) cell.getLastElement()).getSpaceAfter();
+            if (cell.getBodyLast() instanceof ElementPara)
+                hgt -= ((ElementPara) cell.getBodyLast()).getSpaceAfter();
 
-            final EdgeProperty contentMargin = cell.getProps().getMargins();
+            final EdgeProperty contentMargin = cell.getProps().getPadding();
             // Free space is the height minus the content, both margins and the first paragraph's
             // space before; the last paragraph's space after is excluded. For example 1500 - 900 -
             // 100 - 100 = 400, halved to 200 when centered. If the content is taller, no shift is
@@ -531,7 +531,7 @@ class TableLayout {
             if (cell.getBody().size() > 0 && cell.getBody().getFirstElement() instanceof ElementPara)
                 shift -= ((ElementPara) cell.getBody().getFirstElement()).getProps().getSpacing().getSpaceBefore(null);
             if (shift != 0) {
-                if (cell.getProps().getVertAlign().getCode() == 'c')
+                if (cell.getProps().getVerticalAlignment().getCode() == 'c')
                     shift /= 2;
                 if (shift > 0)
                     // add the shift
@@ -544,7 +544,7 @@ class TableLayout {
         if (row.getStatus() != 1) {
             row.setStatus((byte) 3);
             boolean word2010KT = canBreakRow(current, row);
-            Iterator iterator2 = row.cellIterator();
+            Iterator iterator2 = row.getCellTable();
             while (iterator2.hasNext()) {
                 ElementCell cell2 = (ElementCell) iterator2.next();
                 if (cell2.getStatus() == 1) {
@@ -561,7 +561,7 @@ class TableLayout {
             }
         }
 
-        if (row.getStatus() == 1 && row.isHeaderRow()) {
+        if (row.getStatus() == 1 && row.getIsHeader().getValue()) {
             // all header rows above take the same status as this one.
             for (int iR = iterator.currentRowIndex() - 1; iR >= 0; iR--) {
                 ElementRow tmpRow = table.getRow(iR);
@@ -615,7 +615,7 @@ class TableLayout {
         rotateArray[2][2] = 1;
         int mx = bounds2.x;
         int my = bounds2.y;
-        double rotate = Math.toRadians(cell.getProps().getTextDirection().getRotation());
+        double rotate = Math.toRadians(cell.getProps().getTextDirection().getAngle());
         rotateArray[0][0] = cosA = (float) Math.cos(rotate);
         rotateArray[0][1] = sinA = (float) Math.sin(rotate);
         rotateArray[1][0] = -sinA;
@@ -629,7 +629,7 @@ class TableLayout {
             // Direction 1 anchors the rotated text at the bottom of the rectangle. For example, at
             // 270 degrees the point (mx, my) maps to (mx, my + height), the bottom-left corner.
             rotateArray[2][0] = -my + mx;
-            switch (cell.getProps().getVertAlign().getCode()) {
+            switch (cell.getProps().getVerticalAlignment().getCode()) {
                 case 'b':
                     rotateArray[2][0] += (float) (bounds2.width - width2);
                     break;
@@ -643,7 +643,7 @@ class TableLayout {
         } else
         {
             rotateArray[2][0] = my + mx;
-            switch (cell.getProps().getVertAlign().getCode()) {
+            switch (cell.getProps().getVerticalAlignment().getCode()) {
                 case 'b':
                     rotateArray[2][0] += (float) width2;
                     break;
@@ -671,10 +671,10 @@ class TableLayout {
             Element ele = (Element) iter.next();
             if (ele instanceof ElementPosition) {
                 ElementPosition pos = (ElementPosition) ele;
-                int x = pos.getX();
-                int y = pos.getY();
-                pos.setX(Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]));
-                pos.setY(Math.round(transform[0][1] * x + transform[1][1] * y + transform[2][1]));
+                int x = pos.getXPos();
+                int y = pos.getYPos();
+                pos.setXPos(Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]));
+                pos.setYPos(Math.round(transform[0][1] * x + transform[1][1] * y + transform[2][1]));
             } else if (ele instanceof ElementPara) {
                 ElementPara para = (ElementPara) ele;
                 RectangleInt rect = para.getRect();
@@ -699,7 +699,7 @@ class TableLayout {
         current.beginCell();
         ElementRow row = iterator.currentRow();
         RectangleInt bounds = row.getRect();
-        EdgeProperty padding = cell.getProps().getMargins();
+        EdgeProperty padding = cell.getProps().getPadding();
         ElementTable table = iterator.currentTable();
 
         // Both cursors start below the top padding and border. Cell spacing is added to sectionX
@@ -708,7 +708,7 @@ class TableLayout {
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
             if (iterator.currentRowIndex() == 0)
-                cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
+                cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getTop().getWidth();     // table top border
             current.current.sectionX += cellSpacing;
         }
         current.current.moveToCell(table, iterator.currentRowIndex(), row, iterator.getColumnIndex(), iterator.currentCellIndex());
@@ -722,7 +722,7 @@ class TableLayout {
         cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
             if (cell.isLastInRow())
-                cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getRight().getWidth();     // table right border
+                cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getRight().getWidth();     // table right border
             bounds.width += cellSpacing;
         }
         // Status 1 only when the cursor neither fits width nor needs layout and is not at page
@@ -754,7 +754,7 @@ class TableLayout {
         ElementCell shdCell = !cell.isVertMerged() ? cell : cell.isLastVertMerged() ? cell.getVertMergeParent() : null;
         // Cells rotated but not at row end are rotated as soon as they finish. The cursor is still
         // pushed to the row's stated height.
-        if (shdCell != null && shdCell.getProps().getTextDirection().getRotation() != 0 && !shdCell.getProps().getTextDirection().isRotatedAtRowEnd()) {
+        if (shdCell != null && shdCell.getProps().getTextDirection().getAngle() != 0 && !shdCell.getProps().getTextDirection().isRotatedAtRowEnd()) {
             Diagnostics.trapIf(shdCell.hasTextRect());
             Diagnostics.trapIf(!shdCell.hasTextRect());
             rotateCell(shdCell, shdCell.hasTextRect() ? shdCell.getTextRect() : iterator.currentTable().getCellRect(iterator.currentRowIndex(), iterator.currentCellIndex(), ElementTable.RECT_AREA.TEXT));
@@ -774,13 +774,13 @@ class TableLayout {
         // on the last row.
         if (!cell.isVertMerged() || cell.isLastVertMerged()) {
             // add bottom margin and, on the last row, the bottom border
-            current.current.sectionX += cell.getProps().getMargins().getBottom();
-            if (iterator.currentRowIndex() >= (iterator.currentTable().getRowCount() - 1))
+            current.current.sectionX += cell.getProps().getPadding().getBottom();
+            if (iterator.currentRowIndex() >= (iterator.currentTable().getNumRows() - 1))
                 current.current.sectionX += iterator.currentRow().getBottomBorder();
         }
 
         // bump row height (per maximum point reached by cells)
-        if (cell.getProps().getTextDirection().getRotation() == 0 && row.getProps().getHeightValue() >= 0)
+        if (cell.getProps().getTextDirection().getAngle() == 0 && row.getProps().getHeightValue() >= 0)
         {
             if (!cell.isVertMerged() || cell.isLastVertMerged())
             {
@@ -863,7 +863,7 @@ class TableLayout {
         if (row.getProps().isHeader() || row.getProps().isRepeatedHeader())
             return false;
         ElementParaProps props = rowProps(row);
-        if (props != null && props.isPageBreakBefore())     // if a page break before, don't report as can keep together
+        if (props != null && props.getPageBreakBefore().getValue())     // if a page break before, don't report as can keep together
             return false;
         return true;
     }
@@ -880,7 +880,7 @@ class TableLayout {
                 row.getProps().isRepeatedHeader())
             return false;
         ElementParaProps props = rowProps(row);
-        return props == null || !props.isPageBreakBefore();
+        return props == null || !props.getPageBreakBefore().getValue();
     }
 
     /**

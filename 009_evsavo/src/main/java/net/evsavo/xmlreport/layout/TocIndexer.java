@@ -82,7 +82,7 @@ class TocIndexer {
 					Diagnostics.throwIfDebug();
 					final ParaStyle style = report.getHeader().getHeadingStyle(1);
 					if (style != null)
-						currentPara = new ElementPara(style.getParaProps());
+						currentPara = new ElementPara(style.getPara().getProps());
 				}
 			}
 			// A TOC with the same reference id replaces the earlier one, so a field processed
@@ -188,7 +188,7 @@ class TocIndexer {
 			textPara = (ElementPara)element;
 			// A styled paragraph uses its own style name, and collection of character styles then
 			// stays off.
-			styleName = (textPara.getProps().getStyleName() != null ? textPara.getProps().getStyleName() : "");
+			styleName = (textPara.getProps().getStyle().getValue() != null ? textPara.getProps().getStyle().getValue() : "");
 			collecting = (styleName.length() == 0);
 		}
 	}

@@ -76,7 +76,7 @@ public class DocMerger {
 		if (fontName == null)
 			return;
 
-		FontAttributes fa = headerOld.findFontByName(fontName);
+		FontAttributes fa = headerOld.getFont(fontName);
 		if (fa == null)
 			return;
 
@@ -136,10 +136,10 @@ public class DocMerger {
 				continue; // already a style with the same name, the existing style wins
 			psNew = ParaStyle.copyStyleToHeader(docNew, psOld);
 			// check if need to change number list
-			if (psOld.getParaProps().getListIndex() != null) {
-				Integer newIndex = indexMap.get(psOld.getParaProps().getListIndex().getIndex());
-				if (newIndex != null && psNew.getParaProps().getListIndex().getIndex() != newIndex) {
-					psNew.getParaProps().setListIndex(new ListIndexProperty(newIndex));
+			if (psOld.getPara().getProps().getListIndex() != null) {
+				Integer newIndex = indexMap.get(psOld.getPara().getProps().getListIndex().getIndex());
+				if (newIndex != null && psNew.getPara().getProps().getListIndex().getIndex() != newIndex) {
+					psNew.getPara().getProps().setListIndex(new ListIndexProperty(newIndex));
 				}
 			}
 			docNew.addStyleCopy(psNew);

@@ -16,25 +16,25 @@ import java.util.concurrent.TimeUnit;
 
 import net.evsavo.chart.chartml.AxisProps;
 import net.evsavo.chart.chartml.ChartmlDocument;
-import net.evsavo.chart.chartml.LabelProps;
+import net.evsavo.format.chartml.DataLabelProps;
 import net.evsavo.chart.chartml.props.ChartProps;
 import net.evsavo.chart.chartml.props.SeriesMarkerProps;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.RgbColor;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.ChartImages;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.drawingml.text.TextProperties;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.format.number.FormattedValue;
+import net.evsavo.format.number.Color2;
 import net.evsavo.format.number.NumberFormatter;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtils;
+import net.evsavo.util.number.NumberUtil;
 
 import org.apache.commons.io.FileUtils;
 
@@ -225,13 +225,13 @@ public abstract class ChartDriverBase {
             NumberFormatter formatCodeParser = new NumberFormatter(formatCode);
             String[] dateLabels = new String[xValsDateArr.length];
             for (int i = 0; i < xValsDateArr.length; i++) {
-                FormattedValue formatResult = formatCodeParser.format(xValsDateArr[i].toUtilDateLocal());
+                Color2 formatResult = formatCodeParser.format(xValsDateArr[i].toUtilDateLocal());
                 String colorPart = "";
-                if (formatResult.getColor() != null) {
+                if (formatResult.getHexValue() != null) {
                     // ChartDirector markup that colours the label text.
-                    colorPart = "<*color= " + formatResult.getColor() + "*>";
+                    colorPart = "<*color= " + formatResult.getHexValue() + "*>";
                 }
-                dateLabels[i] = colorPart + formatResult.getText();
+                dateLabels[i] = colorPart + formatResult.getLabel();
             }
             chart.xAxis().setLabels(dateLabels);
         } else {
@@ -376,13 +376,13 @@ public abstract class ChartDriverBase {
 
             // Non-numeric text returns null here; the catch covers parse failures that still get
             // past this check.
-            if (!NumberUtils.isNumber(num))
+            if (!NumberUtil.isNumeric(num))
                 return null;
 
             return Double.parseDouble(num) * multiplyBy;
         }
         catch (NumberFormatException nfe) {
-            Assertions.trap();
+            Checks.trap();
             return null;
         }
     }
@@ -395,8 +395,8 @@ public abstract class ChartDriverBase {
      * @param dpiScaleFactor    all numbers are scaled by (printer dpi / 72).
      * @return TextBox object that was created. If no labels, return null.
      */
-    protected static TextBox createDataLabel(LabelProps dlblProps, Layer layer, double dpiScaleFactor, boolean isBarOrientation) {
-        if (dlblProps == null || !dlblProps.isEnabled())
+    protected static TextBox createDataLabel(DataLabelProps dlblProps, Layer layer, double dpiScaleFactor, boolean isBarOrientation) {
+        if (dlblProps == null || !dlblProps.isShowSomething())
             return null;
 
         // 10 point Calibri is used unless the run properties give a size or typeface.
@@ -404,7 +404,7 @@ public abstract class ChartDriverBase {
         String dlblTypeface = "Calibri";
         String sFontSz = null;
         String sTypeface = null;
-        if (dlblProps.hasTextProperties()) {
+        if (dlblProps.hasDefTxProps()) {
             TextProperties textProps = dlblProps.getTextProperties();
             if (sFontSz == null) {
                 sFontSz = textProps.getRunProperties().getFontSize();
@@ -421,10 +421,10 @@ public abstract class ChartDriverBase {
         boolean isOutEndDlbl = false;
         TextBox tbDataLabel;
         // Each position sets the style on the data labels, with alignment chosen per position.
-        if ("ctr".equals(dlblProps.getPosition())) {
+        if ("ctr".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Center);
-        } else if ("inBase".equals(dlblProps.getPosition())) {
+        } else if ("inBase".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             //horziontal bar // meaning that the x axis is position left and the y is lateral
             if(isBarOrientation){
@@ -433,12 +433,12 @@ public abstract class ChartDriverBase {
             else{ //vertical bar
                 tbDataLabel.setAlignment(Chart.Bottom);
             }
-        } else if ("inEnd".equals(dlblProps.getPosition())) {
+        } else if ("inEnd".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
-        } else if ("l".equals(dlblProps.getPosition())) {
+        } else if ("l".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Right);
-        } else if ("r".equals(dlblProps.getPosition())) {
+        } else if ("r".equals(dlblProps.getDlblPos())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Left);
         } else {
@@ -455,20 +455,20 @@ public abstract class ChartDriverBase {
         StringBuffer dlblFormat = new StringBuffer();
         // The separator only goes between enabled parts. With ", " and series name plus value, the
         // format is "{dataSetName}, {value}".
-        String separator = dlblProps.getSeparator(false);
+        String separator = dlblProps.getSeparator();
         boolean valBefore = false;
         // With nothing enabled the format stays empty.
-        if (dlblProps.hasShowSeriesName() && dlblProps.isShowSeriesName()) {
+        if (dlblProps.hasShowSerName() && dlblProps.isShowSerName()) {
             dlblFormat.append("{dataSetName}");
             valBefore = true;
         }
-        if (dlblProps.hasShowCategoryName() && dlblProps.isShowCategoryName()) {
+        if (dlblProps.hasShowCatName() && dlblProps.isShowCatName()) {
             if (valBefore)
                 dlblFormat.append(separator);
             dlblFormat.append("{xLabel}");
             valBefore = true;
         }
-        if (dlblProps.hasShowValue() && dlblProps.isShowValue()) {
+        if (dlblProps.hasShowVal() && dlblProps.isShowVal()) {
             if (valBefore)
                 dlblFormat.append(separator);
             dlblFormat.append("{value}");

@@ -1,7 +1,7 @@
 package net.evsavo.chart.chartml;
 
 import net.evsavo.chart.ChartUtils;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TextBody;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
@@ -77,7 +77,7 @@ public interface AxisLayout {
                 topAxis = xAx;
             } else {
                 ChartMl.LOG.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
-                Assertions.trap();
+                Checks.trap();
             }
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx = ndYAxId.getAttribute("val");
@@ -89,7 +89,7 @@ public interface AxisLayout {
                 rightAxis = yAx;
             } else {
                 ChartMl.LOG.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
-                Assertions.trap();
+                Checks.trap();
             }
         }
 
@@ -161,26 +161,26 @@ public interface AxisLayout {
                 //vertical axes can only be left (bottom, top) or right (top, bottom)
                 if (addDepAxProps.isRight()) {
                     if (rightAxis == null) {
-                        Assertions.trap();
+                        Checks.trap();
                         rightAxis = addDepAxProps.getAxis();
                     } else if (addDepAxProps.getAxis().isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
                     } else if (rightAxis.isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         rightAxis = addDepAxProps.getAxis();
                     } else {
-                        Assertions.trap();
+                        Checks.trap();
                         ChartMl.LOG.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                     }
                 } else {
                     if (leftAxis == null) {
                         leftAxis = addDepAxProps.getAxis();
                     } else if (addDepAxProps.getAxis().isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
                     } else if (leftAxis.isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         leftAxis = addDepAxProps.getAxis();
                     } else {
                         ChartMl.LOG.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
@@ -189,7 +189,7 @@ public interface AxisLayout {
                 //horizontal axes can only be top or bottom
                 if (addIndAxProps.isBottom()) {
                     if (bottomAxis == null) {
-                        Assertions.trap();
+                        Checks.trap();
                         bottomAxis = addIndAxProps.getAxis();
                     } else if (addIndAxProps.getAxis().isHidden()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
@@ -197,26 +197,26 @@ public interface AxisLayout {
                         bottomAxis = addIndAxProps.getAxis();
                     } else if ((topAxis == null || topAxis.isHidden()) && "top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
                         //top axis is in there merely as a placeholder, we can override
-                        Assertions.trap();
+                        Checks.trap();
                         topAxis = addIndAxProps.getAxis();
                     } else {
                         ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 } else {
                     if (topAxis == null) {
-                        Assertions.trap();
+                        Checks.trap();
                         topAxis = addIndAxProps.getAxis();
                     } else if (addIndAxProps.getAxis().isHidden()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
                     } else if (topAxis.isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         topAxis = addIndAxProps.getAxis();
                     } else if ((bottomAxis == null || bottomAxis.isHidden()) && "bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
-                        Assertions.trap();
+                        Checks.trap();
                         //bottom axis is in there merely as a placeholder, we can override
                         bottomAxis = addIndAxProps.getAxis();
                     } else {
-                        Assertions.trap();
+                        Checks.trap();
                         ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 }
@@ -224,30 +224,30 @@ public interface AxisLayout {
                 //horizontal axes can only be top or bottom
                 if (addDepAxProps.isTop()) {
                     if (topAxis == null) {
-                        Assertions.trap();
+                        Checks.trap();
                         topAxis = addDepAxProps.getAxis();
                     } else if (addDepAxProps.getAxis().isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
                     } else if (topAxis.isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         topAxis = addDepAxProps.getAxis();
                     } else {
-                        Assertions.trap();
+                        Checks.trap();
                         ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 } else {
                     if (bottomAxis == null) {
-                        Assertions.trap();
+                        Checks.trap();
                         bottomAxis = addDepAxProps.getAxis();
                     } else if (addDepAxProps.getAxis().isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
                     } else if (bottomAxis.isHidden()) {
-                        Assertions.trap();
+                        Checks.trap();
                         bottomAxis = addDepAxProps.getAxis();
                     } else {
-                        Assertions.trap();
+                        Checks.trap();
                         ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 }

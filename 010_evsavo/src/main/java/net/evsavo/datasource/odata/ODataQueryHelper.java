@@ -16,7 +16,7 @@ import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtils;
+import net.evsavo.util.number.NumberUtil;
 
 import org.apache.olingo.odata2.api.edm.Edm;
 import org.apache.olingo.odata2.api.edm.EdmEntityContainer;
@@ -175,7 +175,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
         boolean zeroStart  = false;
         if (entity instanceof String) {
             String str = (String)entity;
-            if (NumberUtils.isNumeric(str)) {
+            if (NumberUtil.isNumeric(str)) {
                 if (str.contains(".")) {
                     try {
                         Double.valueOf(str);

@@ -17,7 +17,7 @@ public class Hyphenator {
      */
     private static java.util.Map missingLocales = new java.util.HashMap();
 
-    private static net.evsavo.env.Logger log = net.evsavo.env.Logger.getLogger(Hyphenator.class);
+    private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(Hyphenator.class);
 
     public static int[] hyphenate(java.util.Locale locale, String word) {
 

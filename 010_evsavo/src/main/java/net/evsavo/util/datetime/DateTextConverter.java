@@ -5,11 +5,11 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.util.TextUtils;
-import net.evsavo.util.number.NumberUtils;
+import net.evsavo.util.number.NumberUtil;
 
 /**
  * This holds the logic to see if a data source field contains a date or not,
@@ -77,14 +77,14 @@ public class DateTextConverter {
         }
 
         // the value may be a number, which is read as milliseconds
-        if (NumberUtils.isNumber(strDate)) {
-            Assertions.trap();
+        if (NumberUtil.isNumeric(strDate)) {
+            Checks.trap();
             // Numbers are tried before the default pattern, so an all-digit string is read as
             // epoch milliseconds. For example, "12345" gives 12.345 seconds after
             // 1970-01-01T00:00Z. longValue drops any fraction.
-            Number val = NumberUtils.parseNumber(strDate, loc);
+            Number val = NumberUtil.parseLocalized(strDate, loc);
             if (val != null) {
-                Assertions.trap();
+                Checks.trap();
                 return new DateTimeValue(new Date(val.longValue()));
             }
         }
@@ -172,8 +172,8 @@ public class DateTextConverter {
      */
     public static String toJavaPattern(String format) {
         //assert that we're not misinterpreting date and minutes
-        Assertions.trap(format.contains("nn"));
-        Assertions.trap(format.contains("tt"));
+        Checks.trap(format.contains("nn"));
+        Checks.trap(format.contains("tt"));
 
         // day of week names
         format = format.replaceAll("dddd", "EEEE").replaceAll("ddd", "EEE");

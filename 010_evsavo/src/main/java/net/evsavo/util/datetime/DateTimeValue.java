@@ -28,7 +28,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.util.TextUtils;
 
 /**

@@ -16,7 +16,7 @@ import net.evsavo.document.ParaStyle;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 
 /**
  * Utility class to help with merging documents and dealing with Element structures.
@@ -55,15 +55,15 @@ public class DocMerger {
             return (ElementPara) destinationBody.getLastElement();
 
         // check for an earlier paragraph in this body, or if first element we can go up from here.
-        Assertions.unexpected();  // possible bug?
+        Checks.unexpected();  // possible bug?
         for (int depth = destinationBody.getDepth() - 2; depth >= 0; depth--) {
             ListBody body = destinationBody.getBody(destinationBody.getDepth() - 2);
             if (body == null)
                 // should've been caught above.
-                Assertions.unexpected();
+                Checks.unexpected();
             else {
                 // caught above, except if didn't remove length 0 bodies properly.
-                Assertions.unexpected();
+                Checks.unexpected();
                 ListIterator li = body.listIterator(body.size());
                 while (li.hasPrevious()) {
                     Element elem = (Element) li.previous();
@@ -72,12 +72,12 @@ public class DocMerger {
                 }
 
                 // caught above.
-                Assertions.unexpected();
+                Checks.unexpected();
             }
         }
 
         // we should never get here.
-        Assertions.unexpected();
+        Checks.unexpected();
         return null;
     }
 

@@ -1,7 +1,7 @@
 package net.evsavo.chart.chartml;
 
 import net.evsavo.chart.ChartUtils;
-import net.evsavo.env.Trap;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.format.chartml.ChartML;
@@ -166,7 +166,7 @@ public interface Axes {
             else
             {
                 ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
-                Trap.trap();
+                Checks.trap();
             }
 
             XmlElement ndYAxId=(XmlElement) ndChart.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
@@ -180,7 +180,7 @@ public interface Axes {
             else
             {
                 ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
-                Trap.trap();
+                Checks.trap();
             }
         }
 
@@ -259,20 +259,20 @@ public interface Axes {
                 // every other position goes to the left slot.
                 if(addDepAxProps.isRight()){
                     if(rightAxis==null){
-                        Trap.trap();
+                        Checks.trap();
                         rightAxis=addDepAxProps.getAxis();
                     }
                     else if(!addDepAxProps.getAxis().isDeleted()){
                         if(rightAxis.isDeleted()){
-                            Trap.trap();
+                            Checks.trap();
                             rightAxis=addDepAxProps.getAxis();
                         }
                         else{
-                            Trap.trap();
+                            Checks.trap();
                             ChartML.log.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                         }
                     } else
-                        Trap.trap();
+                        Checks.trap();
                 }
                 else{
                     // An empty slot is filled even by a hidden axis. A hidden added axis never
@@ -281,21 +281,21 @@ public interface Axes {
                         leftAxis=addDepAxProps.getAxis();
                     else if(!addDepAxProps.getAxis().isDeleted()){
                         if(leftAxis.isDeleted()){
-                            Trap.trap();
+                            Checks.trap();
                             leftAxis=addDepAxProps.getAxis();
                         }
                         else{
                             ChartML.log.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
                         }
                     }  else
-                        Trap.trap();
+                        Checks.trap();
                 }
 
                 // The independent axis is horizontal here. It is bottom when its axPos is bottom
                 // and is otherwise handled as top.
                 if(addIndAxProps.isBottom()){
                     if(bottomAxis==null){
-                        Trap.trap();
+                        Checks.trap();
                         bottomAxis=addIndAxProps.getAxis();
                     } else if(!addIndAxProps.getAxis().isDeleted()){
                         if(bottomAxis.isDeleted())
@@ -304,30 +304,30 @@ public interface Axes {
                             ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                         else
                         {
-                            Trap.trap();
+                            Checks.trap();
                             topAxis=addIndAxProps.getAxis();
                         }
                     }
                 }
                 else{
                     if(topAxis==null){
-                        Trap.trap();
+                        Checks.trap();
                         topAxis=addIndAxProps.getAxis();
                     }
                     else if(!addIndAxProps.getAxis().isDeleted()){
                         if(topAxis.isDeleted())
                         {
-                            Trap.trap();
+                            Checks.trap();
                             topAxis=addIndAxProps.getAxis();
                         }
                         else if(bottomAxis!=null&&!bottomAxis.isDeleted()||!"bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart)))
                         {
-                            Trap.trap();
+                            Checks.trap();
                             ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                         else
                         {
-                            Trap.trap();
+                            Checks.trap();
                             bottomAxis=addIndAxProps.getAxis();
                         }
                     }
@@ -339,39 +339,39 @@ public interface Axes {
                 // this group is not recorded here.
                 if(addDepAxProps.isTop()){
                     if(topAxis==null){
-                        Trap.trap();
+                        Checks.trap();
                         topAxis=addDepAxProps.getAxis();
                     }
                     else if(!addDepAxProps.getAxis().isDeleted())
                     {
                         if(topAxis.isDeleted()){
-                            Trap.trap();
+                            Checks.trap();
                             topAxis=addDepAxProps.getAxis();
                         }
                         else{
-                            Trap.trap();
+                            Checks.trap();
                             ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                         }
                     } else
-                        Trap.trap();
+                        Checks.trap();
                 }
                 else{
                     if(bottomAxis==null){
-                        Trap.trap();
+                        Checks.trap();
                         bottomAxis=addDepAxProps.getAxis();
                     }
                     else if(!addDepAxProps.getAxis().isDeleted())
                     {
                         if(bottomAxis.isDeleted()){
-                            Trap.trap();
+                            Checks.trap();
                             bottomAxis=addDepAxProps.getAxis();
                         }
                         else{
-                            Trap.trap();
+                            Checks.trap();
                             ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                         }
                     } else
-                        Trap.trap();
+                        Checks.trap();
                 }
             }
         }

@@ -98,7 +98,7 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
             } else if (checkedX.hasAttributeNs("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml"))
                 checkedX.removeAttributeNs("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml");
             checkedX.addAttributeNs("w14:val", "http://schemas.microsoft.com/office/word/2010/wordml", val ? "1" : "0");
-            sdtPr = xdoc.toXmlString();
+            sdtPr = xdoc.toXmlString(false);
 
             // set the body to the selected text string
             boolean done = false;

@@ -135,7 +135,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
                 listItemX.addAttributeNs("w:displayText", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", items[ix]);
                 listItemX.addAttributeNs("w:value", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", items[ix]);
             }
-            sdtPr = xdoc.toXmlString();
+            sdtPr = xdoc.toXmlString(false);
         }
         catch (Exception e) {
             DebugTrace.trace();   // not a disaster

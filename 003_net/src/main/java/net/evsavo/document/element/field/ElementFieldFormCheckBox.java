@@ -178,7 +178,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
                     def.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             }
             def.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isCheck ? "1" : "0");
-            ffData = doc.toXmlString();
+            ffData = doc.toXmlString(false);
         } catch (Exception e) {
             DebugTrace.trace();
         }

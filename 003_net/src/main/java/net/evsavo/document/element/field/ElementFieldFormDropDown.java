@@ -208,7 +208,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
                 child.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listEntries[ix]);
             }
 
-            ffData = doc.toXmlString();
+            ffData = doc.toXmlString(false);
         } catch (Exception e) {
             DebugTrace.trace();
         }

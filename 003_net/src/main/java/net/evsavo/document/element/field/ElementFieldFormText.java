@@ -138,7 +138,7 @@ public class ElementFieldFormText extends ElementFieldForm implements TextFormFi
                     def.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             }
             def.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", defaultText);
-            ffData = doc.toXmlString();
+            ffData = doc.toXmlString(false);
 
             boolean modified = false;
             // Only the first ElementText in the body receives the new text.

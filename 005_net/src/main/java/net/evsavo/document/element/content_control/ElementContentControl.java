@@ -233,24 +233,24 @@ public class ElementContentControl extends ElementContentControlBase implements 
                 // leading above the ascent. For y 1000, ascent 200, descent 60 and leading 40 this
                 // gives y 780 and height 300.
                 if (line != null) {
-                    y = text.getY() - line.getAscent() - line.getLeading() / 2;
+                    y = text.getYPos() - line.getAscent() - line.getLeading() / 2;
                     height = line.getAscent() + line.getDescent() + line.getLeading();
                 }
                 else {
                     // Without a line, a fixed height of 240 is placed directly above the text's y
                     // position.
                     height = 240;
-                    y = text.getY() - height;
+                    y = text.getYPos() - height;
                 }
                 if (rect == null)
-                    rect = new RectangleInt(text.getX(), y, text.getWidth(), height);
-                else if (text.getX() >= rect.x)
-                    rect = rect.union(new RectangleInt(text.getX(), y, text.getWidth(), height));
+                    rect = new RectangleInt(text.getXPos(), y, text.getWidth(), height);
+                else if (text.getXPos() >= rect.x)
+                    rect = rect.union(new RectangleInt(text.getXPos(), y, text.getWidth(), height));
                 else {
                     // Text starting left of the box is clipped to begin at rect.x. With rect.x
                     // 500, text x 400 and width 300 the result is width 200. Text ending at or
                     // before rect.x adds nothing.
-                    int width = text.getWidth() - (rect.x - text.getX());
+                    int width = text.getWidth() - (rect.x - text.getXPos());
                     if (width > 0)
                         rect = rect.union(new RectangleInt(rect.x, y, width, height));
                 }

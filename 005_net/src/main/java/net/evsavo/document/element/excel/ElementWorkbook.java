@@ -262,6 +262,22 @@ public class ElementWorkbook implements Serializable {
         return index == -1 ? "" : (String) numFormatCodes.get(index);
     }
 
+    public String getNumberFormat(int id) {
+        return findNumberFormat(id);
+    }
+
+    public String getFormatString(int id) {
+        return findNumberFormat(id);
+    }
+
+    public String getFormat(int id) {
+        return findNumberFormat(id);
+    }
+
+    public int addFormat(String formatCode) {
+        return addNumberFormat(formatCode);
+    }
+
     // ---- fonts
 
     public void addFont() {

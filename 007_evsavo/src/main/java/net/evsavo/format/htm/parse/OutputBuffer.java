@@ -170,7 +170,7 @@ class OutputBuffer {
     public ElementRow findLastRow() {
         ElementTable tableOn=findLastTable();
         if (tableOn == null) return null;
-        if (tableOn.getRowCount() == 0) return null;
+        if (tableOn.getNumRows() == 0) return null;
         return tableOn.getLastRow();
     }
 

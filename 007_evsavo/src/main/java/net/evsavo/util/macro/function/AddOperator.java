@@ -56,7 +56,7 @@ public class AddOperator extends ParameterChecker {
             // element. Example: [1,2] + [10,20,30] gives [11,22,32].
             Number[] argsAdded = new Number[Math.max(xNumArgs, yNumArgs)];
             for (int index = 0; index < argsAdded.length; index++) {
-                argsAdded[index] = NumberUtils.add4((Number) params.values[0].get(Math.min(index, xNumArgs - 1)), (Number) params.values[1].get(Math.min(index, yNumArgs - 1)));
+                argsAdded[index] = NumberUtils.add2((Number) params.values[0].get(Math.min(index, xNumArgs - 1)), (Number) params.values[1].get(Math.min(index, yNumArgs - 1)));
             }
             return argsAdded;
         }
@@ -75,7 +75,7 @@ public class AddOperator extends ParameterChecker {
         for (int index = 0; index < argsAdded.length; index++) {
             Date baseDate;
             if (params.values[0].get(Math.min(index, xNumArgs - 1)) instanceof DateTimeValue) {
-                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant());
+                baseDate = Date.from(((DateTimeValue)params.values[0].get(Math.min(index, xNumArgs - 1))).toInstant2());
             } else {
                 baseDate = (Date)params.values[0].get(Math.min(index, xNumArgs - 1));
             }

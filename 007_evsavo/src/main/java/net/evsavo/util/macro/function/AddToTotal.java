@@ -71,7 +71,7 @@ public class AddToTotal extends BaseFunction {
                 if (data instanceof Number)
                     result = (Number) data;
 
-                result = NumberUtils.add(result, numberParameter);
+                result = NumberUtils.add2(result, numberParameter);
 
                 eventHandler.setData(keyParameter, result);
             }

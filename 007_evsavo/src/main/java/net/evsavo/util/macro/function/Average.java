@@ -62,6 +62,6 @@ public class Average extends BaseFunction {
         if (count == 0)
             return new Object[]{"#DIV/0!"};
 
-        return new Object[]{NumberUtils.divide(average.sum(), count)};
+        return new Object[]{NumberUtils.divide3(average.sum(), count)};
     }
 }

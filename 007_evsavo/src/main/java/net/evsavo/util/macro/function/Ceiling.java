@@ -49,8 +49,8 @@ public class Ceiling extends BaseFunction {
             if ((x instanceof Number) && (y instanceof Number)) {
                 // Rounds to a multiple of significance: CEILING(7,5) is ceil(1.4)=2, times 5,
                 // giving 10.
-                Number ceiling = NumberUtils.ceil(NumberUtils.divide((Number) x, (Number) y));
-                return new Object[]{NumberUtils.multiply(ceiling, (Number) y)};
+                Number ceiling = NumberUtils.ceil(NumberUtils.divide3((Number) x, (Number) y));
+                return new Object[]{NumberUtils.multiply2(ceiling, (Number) y)};
             }
         }else {
             // With one argument the value is rounded up to an integer.

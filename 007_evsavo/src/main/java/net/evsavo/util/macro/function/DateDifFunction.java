@@ -163,7 +163,7 @@ public class DateDifFunction extends BaseFunction {
         } else {
             // A DateTimeValue is converted through its instant, so callers only ever see a Date.
             if (param[0] instanceof DateTimeValue)
-                param[0] = Date.from(((DateTimeValue) param[0]).toInstant());
+                param[0] = Date.from(((DateTimeValue) param[0]).toInstant2());
             return param[0];
         }
     }

@@ -57,6 +57,6 @@ public class DayFunction extends BaseFunction {
         DateTimeValue dateTime = (DateTimeValue) objArray[0];
 
         // The day of the month, 1 to 31, of the stored date-time as it stands in its own zone.
-        return new Object[]{dateTime.getDateTime().getDayOfMonth()};
+        return new Object[]{dateTime.toLocalDateTime().getDayOfMonth()};
     }
 }

@@ -67,7 +67,7 @@ public class DaysFunction extends BaseFunction{
         // Returns date2 minus date1 in whole days, negative when date2 is earlier. Both are read
         // in UTC, so daylight saving shifts don't affect it. A partial day is dropped, e.g. 1 Jan
         // 18:00 to 2 Jan 06:00 gives 0.
-        return new Object[]{ChronoUnit.DAYS.between(dateTime1.getLocalDateTime().atZone(ZoneId.of("UTC")), dateTime2.getLocalDateTime().atZone(ZoneId.of("UTC")))};
+        return new Object[]{ChronoUnit.DAYS.between(dateTime1.toLocalDateTime().atZone(ZoneId.of("UTC")), dateTime2.toLocalDateTime().atZone(ZoneId.of("UTC")))};
     }
 
     /**

@@ -71,7 +71,7 @@ public class EvenFunction extends BaseFunction {
             // The sign decides the direction, so the step always moves away from zero: 3 -> 4 and
             // -3 -> -4.
             if (numEvened.longValue() >= 0)
-                numEvened = NumberUtils.add4(numEvened, 1);
+                numEvened = NumberUtils.add2(numEvened, 1);
             else
                 numEvened = NumberUtils.subtract2(numEvened, 1);
 

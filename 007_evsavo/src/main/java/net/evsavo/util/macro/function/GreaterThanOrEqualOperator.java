@@ -41,10 +41,10 @@ public class GreaterThanOrEqualOperator extends ComparisonOperator {
         }
 
         // Conversion comes after the number test, so two numbers are never compared as dates.
-        x = DateTimeValue.convert(x);
-        y = DateTimeValue.convert(y);
+        x = DateTimeValue.coerce(x);
+        y = DateTimeValue.coerce(y);
         if ((x instanceof DateTimeValue) && (y instanceof DateTimeValue)) {
-            return new Object[]{((DateTimeValue) x).getComparable().compareTo(((DateTimeValue) y).getComparable()) >= 0};
+            return new Object[]{((DateTimeValue) x).toInstant2().compareTo(((DateTimeValue) y).toInstant2()) >= 0};
         }
 
         // Anything other than two numbers or two dates, including two strings, gives "#VALUE!".

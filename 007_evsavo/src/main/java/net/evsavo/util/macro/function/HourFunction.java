@@ -63,6 +63,6 @@ public class HourFunction extends BaseFunction {
         }
 
         DateTimeValue dateTime = (DateTimeValue) objArray[0];
-        return new Object[]{dateTime.getDateTime().getHour()};
+        return new Object[]{dateTime.toLocalDateTime().getHour()};
     }
 }

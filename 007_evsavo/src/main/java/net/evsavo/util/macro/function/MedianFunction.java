@@ -78,7 +78,7 @@ public class MedianFunction extends BaseFunction {
         } else {
             Number element = vals.get(midF);
             Number element2 = vals.get(count / 2 - 1);
-            return new Object[]{NumberUtils.divide3(NumberUtils.add4(element, element2), 2)};
+            return new Object[]{NumberUtils.divide3(NumberUtils.add2(element, element2), 2)};
         }
     }
 }

@@ -163,9 +163,9 @@ public class RangeArrayFunction extends BaseFunction {
             // if this is a date list we have to return dates...
             ArrayList<net.evsavo.util.datetime.DateTimeValue> arr = new ArrayList<>();
 
-            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start.getDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtStart = JavaTimeConverter.toLocalDateTime2(_start.toUtilDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtStart = ZonedDateTime.of(ldtStart, ZoneId.of("UTC"));
-            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end.getDate(), ZoneId.of("UTC"));
+            LocalDateTime ldtEnd = JavaTimeConverter.toLocalDateTime2(_end.toUtilDate(), ZoneId.of("UTC"));
             ZonedDateTime zdtEnd = ZonedDateTime.of(ldtEnd, ZoneId.of("UTC"));
             iStep = step.intValue();
             if (iStep <= 0) {

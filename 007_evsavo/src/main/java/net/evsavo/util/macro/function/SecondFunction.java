@@ -45,6 +45,6 @@ public class SecondFunction extends BaseFunction {
             throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
         DateTimeValue dateTime = (DateTimeValue)objArray[0];
 
-        return new Object[]{dateTime.getDateTime().getSecond()};
+        return new Object[]{dateTime.toLocalDateTime().getSecond()};
     }
 }

@@ -42,9 +42,9 @@ class CssAttributeCollection implements Serializable {
    * @param  i  The index of the attribute to return.
    * @return    The attribute.
    */
-  public CssAttribute getAttribute(int i) {
+  public StyleAttribute getAttribute(int i) {
     // Throws IndexOutOfBoundsException when i is outside 0 to getNumAttrs() - 1.
-    return (CssAttribute) attributes.get(i);
+    return (StyleAttribute) attributes.get(i);
   }
 
 
@@ -57,10 +57,10 @@ class CssAttributeCollection implements Serializable {
    * @param  name  The name of the attribute to return.
    * @return       The attribute.
    */
-  public CssAttribute getAttribute(String name) {
+  public StyleAttribute getAttribute(String name) {
     for (int i = 0; i < getNumAttrs(); i++) {
       // A null name argument never matches, because equalsIgnoreCase(null) is false.
-      if (getAttribute(i).getName().equalsIgnoreCase(name)) {
+      if (getAttribute(i).getValue().equalsIgnoreCase(name)) {
         return getAttribute(i);
       }
     }
@@ -84,7 +84,7 @@ class CssAttributeCollection implements Serializable {
    *
    * @param  attr  The attribute.
    */
-  public void add(CssAttribute attr) {
+  public void add(StyleAttribute attr) {
     if (attr != null) {
       // There is no duplicate check, so a second attribute with the same name is appended but is
       // never returned by getAttribute(String).

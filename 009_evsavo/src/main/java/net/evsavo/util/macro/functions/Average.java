@@ -76,6 +76,6 @@ public class Average extends MacroFunction {
         if (count == 0)
             return new Object[]{"#DIV/0!"};
         // For example, 1, 2 and 4 give divide3(7, 3). Exact division is left to NumberUtil.
-        return new Object[]{NumberUtil.divide2(accum.getSum(), Integer.valueOf(count))};
+        return new Object[]{NumberUtil.divide2(accum.sum(), Integer.valueOf(count))};
     }
 }

@@ -873,7 +873,7 @@ public class DocumentImporter {
                 if (newFootnote.getId() != footnote.getId())
                     remap.put(footnote.getId(), newFootnote.getId());
                 ourDoc.getHeader().addFootnote(newFootnote);
-                lastSec.getColumnInfo().addFootnoteId(footnote.getId());
+                lastSec.getColumns().addFootnoteId(footnote.getId());
             }
         }
 
@@ -946,7 +946,7 @@ public class DocumentImporter {
             // table styles in the child doc can have different conditional table style definitions than the parent doc
             for (ParaStyle ourParaStyle : importDoc.getHeader().getSortedStyles()) {
                 if (ourParaStyle instanceof TableStyle) {
-                    ParaStyle targetParaStyle = context.getDocument().getHeader().getStyleByName(ourParaStyle.getName());
+                    ParaStyle targetParaStyle = context.getDocument().getHeader().getStyle(ourParaStyle.getName());
                     if (targetParaStyle instanceof TableStyle) {
                         TableStyle ourTableStyle = (TableStyle) ourParaStyle;
                         TableStyle targetTableStyle = (TableStyle) targetParaStyle;
@@ -1154,7 +1154,7 @@ public class DocumentImporter {
      * @return true if the document type is 3.
      */
     private static boolean checkDocumentFlag(Document doc) {
-        return doc.getHeader().getDocType() == 3;
+        return doc.getHeader().getTemplateFormat() == 3;
     }
 
 

@@ -5,8 +5,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import net.evsavo.chart.chartml.ChartStyle;
-import net.evsavo.chart.chartml.LabelProps;
+import net.evsavo.format.chartml.ChartStyle;
+import net.evsavo.format.chartml.DataLabelProps;
+import net.evsavo.format.chartml.chartprops.BarChartProps;
+import net.evsavo.format.chartml.chartprops.BubbleChartProps;
+import net.evsavo.format.chartml.chartprops.GroupingProps;
+import net.evsavo.format.chartml.chartprops.PieChartProps;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.TextBody;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -24,17 +28,17 @@ public class ChartProps {
 
     private BarChartProps barProps;
     private LineChartProps lineProps;
-    private AreaChartProps areaProps;
+    private GroupingProps areaProps;
     private PieChartProps pieProps;
     private BubbleChartProps bubbleProps;
 
     //dLbl-like props
-    private LabelProps dataLabels;
+    private DataLabelProps dataLabels;
     /**
      * Entries follow the document order of the series that carry their own c:dLbls. Series without
      * one add nothing, so a position in this list is not a series index.
      */
-    private List<LabelProps> dataLabelOverrides = new ArrayList<>();
+    private List<DataLabelProps> dataLabelOverrides = new ArrayList<>();
 
     //spPr entry
     private HashMap<Integer, ShapeProps> seriesShapeProps = new HashMap<>();
@@ -50,7 +54,7 @@ public class ChartProps {
             lineProps = new LineChartProps(ndChart);
         }
         else if ("areaChart".equals(chartType)) {
-            areaProps = new AreaChartProps(ndChart);
+            areaProps = new GroupingProps(ndChart);
         }
         else if ("pieChart".equals(chartType) ||
                 "doughnutChart".equals(chartType) || "pie3DChart".equals(chartType)) {
@@ -69,7 +73,7 @@ public class ChartProps {
         }
         TextBody ndDlbls = (TextBody)ndChart.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart","c:dLbls");
         if (ndDlbls != null) {
-            dataLabels = new LabelProps(ndDlbls, style);
+            dataLabels = new DataLabelProps(ndDlbls, style);
         }
         //series may override the data labels with their own c:dLbls
         NodeList ndlsDLblOverrides = ndChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
@@ -77,7 +81,7 @@ public class ChartProps {
             Iterator<TextBody> itNd = ndlsDLblOverrides.iterator();
             while (itNd.hasNext()) {
                 TextBody nd = itNd.next();
-                dataLabelOverrides.add(new LabelProps(nd, style));
+                dataLabelOverrides.add(new DataLabelProps(nd, style));
             }
         }
         NodeList seriesElements = ndChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
@@ -117,11 +121,11 @@ public class ChartProps {
         return varyColors;
     }
 
-    public LabelProps getDataLabels() {
+    public DataLabelProps getDataLabels() {
         return dataLabels;
     }
 
-    public List<LabelProps> getDataLabelOverrides() {
+    public List<DataLabelProps> getDataLabelOverrides() {
         return dataLabelOverrides;
     }
 
@@ -141,7 +145,7 @@ public class ChartProps {
         return lineProps;
     }
 
-    public AreaChartProps getAreaProps() {
+    public GroupingProps getAreaProps() {
         return areaProps;
     }
 

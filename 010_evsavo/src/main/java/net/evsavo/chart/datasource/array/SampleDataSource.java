@@ -8,8 +8,8 @@ import java.util.List;
 
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartMLDocument;
-import net.evsavo.chart.datasource.AbstractDataSource2;
-import net.evsavo.chart.datasource.ColumnMeta;
+import net.evsavo.chart.datasource.ChartDataSetBase;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.datasource.IChartPlotPoint;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.document.DocHeader;
@@ -20,7 +20,7 @@ import net.evsavo.util.datetime.DateTimeValue;
 /**
  * Sample data for the chart tag. The exact data is based on the chart type.
  */
-public class SampleDataSource extends AbstractDataSource2
+public class SampleDataSource extends ChartDataSetBase
   {
   /**
    * The 1970-01-01 date points below carry the same values as "category 1" and the 1970-01-02

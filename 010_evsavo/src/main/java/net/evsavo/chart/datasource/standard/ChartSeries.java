@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.datasource.IChartPlotPoint;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 
 /**

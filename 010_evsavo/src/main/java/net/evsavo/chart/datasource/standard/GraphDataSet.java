@@ -4,10 +4,10 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.datasource.ColumnMeta;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.datasource.IChartPlotPoint;
 import net.evsavo.chart.datasource.IGraphDataSet;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * The data to be graphed: a list of StandardChartSeries plus the type of graph. Only the first series is used to get

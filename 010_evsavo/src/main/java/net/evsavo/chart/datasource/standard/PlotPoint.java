@@ -4,8 +4,8 @@ import java.util.ArrayList;
 
 import net.evsavo.chart.datasource.IChartCoordinateValue;
 import net.evsavo.chart.datasource.IChartPlotPoint;
-import net.evsavo.env.Assertions;
-import net.evsavo.env.Logger;
+import net.evsavo.env.Checks;
+import org.apache.log4j.Logger;
 import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.datetime.DateTimeValue;
 
@@ -158,7 +158,7 @@ public class PlotPoint implements Comparable, IChartPlotPoint {
         // Starts at 1 so the X value never affects the order.
         for (int ind = 1; ind < len; ind++) {
             if (!(values.get(ind) instanceof Number) || !(cmp.values.get(ind) instanceof Number)) {
-                Assertions.fail();
+                Checks.fail();
                 return 0;
             }
 

@@ -13,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.env.Logger;
-import net.evsavo.env.Assertions;
+import org.apache.log4j.Logger;
+import net.evsavo.env.Checks;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.UrlUtil;
@@ -337,7 +337,7 @@ public abstract class HttpAccessProvider extends BaseAccessProvider {
 				super.close();
 				response.close();
 			} catch (IOException e) {
-                Assertions.trap();
+                Checks.trap();
                 log.error("Error closing HttpClient response", e);
 			}
 		}

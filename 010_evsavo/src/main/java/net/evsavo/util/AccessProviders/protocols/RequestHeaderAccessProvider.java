@@ -3,7 +3,7 @@ package net.evsavo.util.AccessProviders.protocols;
 import java.io.IOException;
 import java.util.Map;
 
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.util.TextUtils;
 
 import org.apache.http.HttpHost;

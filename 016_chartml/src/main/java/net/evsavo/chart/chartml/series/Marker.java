@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.evsavo.chart.chartml.DrawingNamespaces;
-import net.evsavo.env.Trap;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
@@ -140,9 +140,9 @@ public class Marker {
             case "circle":return 7;
             case "dot":return 7;
             case "plus":return 8;
-            case "auto":Trap.trap();return 1;
+            case "auto":Checks.trap();return 1;
         }
-        Trap.trap();
+        Checks.trap();
         return -1;
     }
 }

@@ -1,6 +1,7 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
@@ -22,10 +23,12 @@ class BorderWidthRule extends SideBorderRule {
 	@Override
 	protected void applyEffect(EvalContext context) throws DataSourceException {
 		ElementCell cell = context.cell;
+		// The cell gets its own copy of the properties before the border changes.
+		cell.setProps(new ElementCellProps(cell.getProps()));
 		if (isAllSides()) {
-			cell.getProps().setBorders(cell.getProps().getBorders().merge(null, Integer.valueOf(getWidth()), null, null));
+			cell.getProps().getBorder().setWidth(getWidth());
 		} else {
-			cell.getProps().setBorders(cell.getProps().getBorders().merge(this.side, Integer.valueOf(getWidth()), null, null));
+			cell.getProps().getBorder().getBorder(this.side).setWidth(getWidth());
 		}
 	}
 }
