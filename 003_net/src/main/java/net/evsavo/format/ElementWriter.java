@@ -2,7 +2,7 @@ package net.evsavo.format;
 
 import java.io.IOException;
 
-import net.evsavo.document.ElementIterator;
+import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
@@ -74,7 +74,7 @@ public class ElementWriter {
 	private Document document;
 	private ElementList elementList;
 	private OutputBuilder outputBuilder;
-	private ElementIterator iterator;
+	private DocumentElementIterator iterator;
 
 
 	/**
@@ -148,10 +148,10 @@ public class ElementWriter {
 
 		// Iterate the whole document when there is one, so that its parts outside the body are
 		// visited too; otherwise only the given body.
-		iterator = document != null ? new ElementIterator(document) : new ElementIterator(elementList);
+		iterator = document != null ? new DocumentElementIterator(document) : new DocumentElementIterator(elementList);
 		// writeBody can run inside another writeBody on the same builder, so the outer iterator is
 		// saved here and put back once this body is done.
-		ElementIterator hold = outputBuilder.getContext();
+		DocumentElementIterator hold = outputBuilder.getContext();
 		outputBuilder.setContext(iterator);
 
 		while (iterator.hasNext()) {

@@ -821,8 +821,8 @@ public class TemplateTagProcessor implements ElementIterator {
 					for (ForEachTag tagOn : allForEach) {
 						if (!anchor.equals(tagOn.getAttribute("var")))
 							continue;
-						((IElementBody) chartOrPict.getParent()).getElementBody().removeElement(chartOrPict);
-						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getElementBody();
+						((IElementBody) chartOrPict.getParent()).getListBody().removeElement(chartOrPict);
+						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getListBody();
 						int index = forParentBody.indexOfElement(tagOn);
 						forParentBody.insertAt(index + 1, chartOrPict);
 						foundIt = true;

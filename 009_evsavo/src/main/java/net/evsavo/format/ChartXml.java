@@ -1047,7 +1047,7 @@ public class ChartXml {
         axis.addChild(NS_CHART, "c:axId").addAttribute2("val", axisId);
 
         //append scaling
-        axis.addChild(NS_CHART, "c:scaling").addChild(NS_CHART, "c:orientation").setAttribute("val", "minMax");
+        axis.addChild(NS_CHART, "c:scaling").addChild(NS_CHART, "c:orientation").addAttribute2("val", "minMax");
 
         //delete
         axis.addChild(NS_CHART, "c:delete").addAttribute2("val", (deleted ? "1" : "0"));
@@ -2807,7 +2807,7 @@ public class ChartXml {
                             ser.appendChild(format.dataLabels);
                         }
                     } else if ("line:standard".equals(gd.getTypeKey())) {
-                        ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").setAttribute("val", "none");
+                        ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").addAttribute2("val", "none");
                     }
                     // xy:markers draws points only. The series line gets a:noFill, the same sign
                     // planCharts uses to match a markers scatter element.
@@ -2829,7 +2829,7 @@ public class ChartXml {
                     if (ChartTag.isMarkersOffType(gd.getBaseType(), gd.getSubtype()) && ser.selectNodeWithNamespaces("c", NS_CHART, "c:marker") == null) {
                         XmlElement2 chartMarker = (XmlElement2) chartElement.selectNodeWithNamespaces("c", NS_CHART, "c:marker");
                         if (chartMarker != null && chartMarker.readAttribute("val").equals("0")) {
-                            ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").setAttribute("val", "none");
+                            ser.addChild(NS_CHART, "c:marker").addChild(NS_CHART, "c:symbol").addAttribute2("val", "none");
                         }
                     }
                     // Error bars are written only when the first point carries a plus error. Each
@@ -2891,10 +2891,10 @@ public class ChartXml {
                                 String cat = sd.getPoint(p).categories[col];
                                 if (cat != null) {
                                     lit.addChild(NS_CHART, "c:pt").addAttribute2("idx", Integer.toString(p))
-                                            .appendChildElement(NS_CHART, "c:v").setText(cat);
+                                            .addChild(NS_CHART, "c:v").setText(cat);
                                 } else {
                                     lit.addChild(NS_CHART, "c:pt").addAttribute2("idx", Integer.toString(p))
-                                            .appendChildElement(NS_CHART, "c:v").setText("#N/A");
+                                            .addChild(NS_CHART, "c:v").setText("#N/A");
                                 }
                             }
                         }

@@ -676,7 +676,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             cellMarks.put(cell.getVertMergeParent(), pageNumber);
 
         if (hasTable())
-            rotation = ((360 - currentCell().getCellProps().getTextRotation().getDegrees()) % 360);
+            rotation = ((360 - currentCell().getProps().getTextRotation().getDegrees()) % 360);
     }
 
     private RectangleInt getClipRect()

@@ -16,13 +16,13 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
-import net.evsavo.chart.ChartColors;
+import net.evsavo.chart.ModifiedColorProperty;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.util.PngUtils;
 import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.datetime.LegacyDateParser;
 
 import org.apache.commons.imaging.ImageReadException;
+import org.apache.log4j.Logger;
 import org.apache.commons.imaging.Imaging;
 
 /**
@@ -69,7 +69,7 @@ public class ChartImages {
                 default:
                     chartBytes = chart.makeChart2(0);
                     try {
-                        chartBytes = PngUtils.rescaleToDpi(chartBytes, targetDpi).toByteArray();
+                        chartBytes = ImageHandler.imageToBitmap(ImageHandler.bitmapToImage(chartBytes, 1), targetDpi, 1);
                     } catch (IOException e) {
                         logger.warn("Could not rescale PNG for chart.", e);
                         // If rescaling fails, the unscaled PNG is returned rather than failing the
@@ -140,7 +140,7 @@ public class ChartImages {
             for (int col = 0; col < image.getHeight(); col++) {
                 // Index is x + y * width; with width 4, pixel (1, 2) lands at 9. new Color(int)
                 // drops the alpha, so every pixel becomes opaque.
-                imageArray[row + col * image.getWidth()] = ChartColors.toChartColor(new Color(image.getRGB(row, col)));
+                imageArray[row + col * image.getWidth()] = ModifiedColorProperty.colorToArgb(new Color(image.getRGB(row, col)));
             }
         }
 

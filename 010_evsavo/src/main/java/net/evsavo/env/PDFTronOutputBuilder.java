@@ -23,6 +23,7 @@ import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.commons.io.IOUtils;
+import org.apache.log4j.Logger;
 
 /**
  * Builds PDF output by writing the source document to a temp file, converting it with PDFNet, and
@@ -77,7 +78,7 @@ public class PDFTronOutputBuilder implements IOutputBuilderEngine
     }
 
     @Override
-    public void buildReport(ProcessReport report, Object data, InputStream sourceDocument, OutputStream generatedDocument) throws EvsavoException
+    public void buildReport(ProcessReport report, InputStream sourceDocument, OutputStream generatedDocument) throws EvsavoException
     {
         // Stays null until both temp files exist, so the finally block only deletes files that
         // were returned.
@@ -126,7 +127,6 @@ public class PDFTronOutputBuilder implements IOutputBuilderEngine
         return report instanceof ProcessPdf;
     }
 
-    @Override
     public int getPageCount()
     {
         return pageCount;

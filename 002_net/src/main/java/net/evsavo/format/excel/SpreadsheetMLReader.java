@@ -835,7 +835,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         document.getHeader().setStylesLoaded(true);
         addDefaultStyles();
 
-        Style style = document.getHeader().getStyle(1);
+        Style style = document.getHeader().getStyle2(1);
         if (style != null)
             normalStyleId = style.getEffectiveId();
 
@@ -843,7 +843,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             ListDefinition ld = (ListDefinition) aF1;
             if (!ld.getListStyle().isSet() || (ld.getNumSublist() > 0))
                 continue;
-            style = document.getHeader().getStyleById(ld.getListStyle().getValue());
+            style = document.getHeader().findStyleByName(ld.getListStyle().getValue());
             ld.assignFromStyle(document.getHeader().getList(style.getPara().getListIndex().getValue()));
         }
     }
@@ -856,7 +856,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     }
 
     private void addDefaultStyle(String name, int id) {
-        if (getDocument().getHeader().getStyle(id) == null) {
+        if (getDocument().getHeader().getStyle2(id) == null) {
             Style style = new Style(getDocument());
 
             TraceException.trace();
@@ -868,9 +868,9 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             TraceException.traceIf(style.getChr().getFontSize(0).getValue() != size);
             style.getChr().getFontSize(0).setValue(size);
             style.getChr().getFontSize(1).setValue(size);
-            String fontName = document.getHeader().getDefaultCharProps().getFont(3).getValue();
+            String fontName = document.getHeader().getCharProps().getFont(3).getValue();
             TraceException.traceIf(fontName == null);
-            FontInfo font = document.getHeader().findFont(fontName);
+            FontInfo font = document.getHeader().findFontByName(fontName);
             if (font == null)
                 font = defaultFont(this, fontName);
             style.getChr().getFont(3).setValue(font.getDisplayName());
@@ -929,6 +929,6 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             ft.setFamily(4);
             ft.setPitch(2);
         }
-        return c.document.getHeader().getFontAt(c.document.getHeader().addFont(ft));
+        return c.document.getHeader().getFont(c.document.getHeader().addFont(ft));
     }
 }

@@ -28,11 +28,11 @@ class BackgroundPicHandler extends ElementHandler {
 
             // Outside a picture, the image becomes the slide background. Normal slides also set
             // the section background.
-            if (p.currentSlide != null) {
-                p.currentSlide.setBgPicInd(idx);
+            if (p.slideRef != null) {
+                p.slideRef.setBgPicInd(idx);
 
-                if (p.currentSlide instanceof SlideNormal) {
-                    p.section.getBackground().setPicInd(idx);
+                if (p.slideRef instanceof SlideNormal) {
+                    p.currentSection.getBackground().setPicInd(idx);
                 }
             } else {
                 // With no current slide, the index goes to the theme's last background fill only

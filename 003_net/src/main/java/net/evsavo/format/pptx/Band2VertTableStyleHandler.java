@@ -12,13 +12,13 @@ class Band2VertTableStyleHandler extends ElementHandler {
         // it.
         pptx.blipFillElem = last;
         pptx.headElem.addChild(last);
-        pptx.tableStyle = new TableStyle("band2Vert");
+        pptx.currentTableStyle = new TableStyle("band2Vert");
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.band2VertProps);
     }
 
     @Override
     public void endElement(net.evsavo.format.pptx.PptxParser pptx, String name) throws TinyException {
         // The style is registered only on close, after child handlers have filled it in.
-        pptx.tableStyles.setTableStyle("band2Vert", pptx.tableStyle);
+        pptx.tableStylesRoot.setTableStyle("band2Vert", pptx.currentTableStyle);
     }
 }

@@ -14,7 +14,7 @@ class BandHorzStyleHandler extends ElementHandler
         // TableStyleHandler adds band-style children to blipFillElem, so it must point here first.
         p.blipFillElem = e;
         p.headElem.addChild(e);
-        p.tableStyle = new TableStyle("band2Horz");
+        p.currentTableStyle = new TableStyle("band2Horz");
         p.setHandlers(p.bandStyleProps);
     }
 
@@ -22,6 +22,6 @@ class BandHorzStyleHandler extends ElementHandler
     public void endElement(PptxParser p, String name) throws TinyException
     {
         // Stored under band2Horz only at the end, after the children have filled the style.
-        p.tableStyles.setTableStyle("band2Horz", p.tableStyle);
+        p.tableStylesRoot.setTableStyle("band2Horz", p.currentTableStyle);
     }
 }

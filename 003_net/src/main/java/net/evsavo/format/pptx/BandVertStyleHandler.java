@@ -14,7 +14,7 @@ class BandVertStyleHandler extends ElementHandler
         // TableStyleHandler adds band-style children to blipFillElem, so it must point here first.
         p.blipFillElem = e;
         p.headElem.addChild(e);
-        p.tableStyle = new TableStyle("band1Vert");
+        p.currentTableStyle = new TableStyle("band1Vert");
         p.setHandlers(p.bandStyleProps);
     }
 
@@ -22,6 +22,6 @@ class BandVertStyleHandler extends ElementHandler
     public void endElement(PptxParser p, String name) throws TinyException
     {
         // Stored under band1Vert only at the end, after the children have filled the style.
-        p.tableStyles.setTableStyle("band1Vert", p.tableStyle);
+        p.tableStylesRoot.setTableStyle("band1Vert", p.currentTableStyle);
     }
 }

@@ -9,6 +9,6 @@ class BgClrMapAppender extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        pptx.currentSlide.getNdClrMapOver().addChild(pptx.elementStack.getLast());
+        pptx.slideRef.getNdClrMapOver().addChild(pptx.elementStack.getLast());
     }
 }

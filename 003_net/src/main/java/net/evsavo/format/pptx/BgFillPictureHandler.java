@@ -30,7 +30,7 @@ class BgFillPictureHandler extends ElementHandler {
             int idx = pptx.styleHolder.colorIndex - 1001;
             ElementRef elmRef = pptx.presentation.getTheme().getBgFillStyle(idx);
             if (elmRef != null && elmRef.index != null) {
-                pptx.currentSlide.setBgPicInd(elmRef.index);
+                pptx.slideRef.setBgPicInd(elmRef.index);
             }
         }
         pptx.setHandlers(PptxParser.STATE_BG_FILL);
@@ -63,7 +63,7 @@ class BgFillPictureHandler extends ElementHandler {
                             bi.setRGB(x, y, new Color(r, g, b).getRGB());
                         }
                     }
-                    byte[] newBits = ImageHandler.imageToBitmap(bi, pptx.dpi, 2);
+                    byte[] newBits = ImageHandler.imageToBitmap(bi, pptx.defaultDpi, 2);
                     pictData.setData(newBits);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

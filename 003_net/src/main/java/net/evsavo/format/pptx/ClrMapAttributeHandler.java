@@ -9,7 +9,7 @@ class ClrMapAttributeHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         ((XmlElement2) pptx.elementStack.getFirst()).addChild((XmlElement2) pptx.elementStack.getLast());
-        pptx.currentMaster.setNdClrMap((XmlElement2) pptx.elementStack.getLast());
+        pptx.masterRef.setNdClrMap((XmlElement2) pptx.elementStack.getLast());
 
         // Every attribute is copied into themeColorMap as a name/value pair.
         for (int lp = 0; lp < xmlAttributes.size(); lp++)

@@ -8,10 +8,10 @@ class EndParaRPrHandler extends ElementHandler {
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         p.effectNode = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
         // The end-paragraph run properties go on the paragraph model only for normal slides.
-        if (p.currentSlide instanceof SlideNormal)
+        if (p.slideRef instanceof SlideNormal)
             p.currentRenderState().paragraph.setEndParaRPr(p.effectNode);
         // The DOM tree gets the element on every slide type.
-        p.paragraphElem.addChild(p.effectNode);
+        p.paraNode.addChild(p.effectNode);
         p.changeState(PptxParser.endParaRPrProps);
     }
 

@@ -11,13 +11,13 @@ class FirstColTableStyleHandler extends ElementHandler {
         // to it.
         pptx.locksElem = (XmlElement2) pptx.elementStack.getLast();
         pptx.headElem.addChild(pptx.locksElem);
-        pptx.tableStyle = new TableStyle("firstCol");
+        pptx.currentTableStyle = new TableStyle("firstCol");
         pptx.setHandlers(net.evsavo.format.pptx.PptxParser.firstColProps);
     }
 
     @Override
     public void endElement(net.evsavo.format.pptx.PptxParser pptx, String name) throws TinyException {
         // The style is registered only on close, after child handlers have filled it in.
-        pptx.tableStyles.setTableStyle("firstCol", pptx.tableStyle);
+        pptx.tableStylesRoot.setTableStyle("firstCol", pptx.currentTableStyle);
     }
 }

@@ -16,13 +16,13 @@ class FirstRowStyleHandler extends ElementHandler {
         parser.headElem.addChild(parser.locksElem);
         // A fresh style is made on each open. Child handlers fill it, and close registers it under
         // "firstRow".
-        parser.tableStyle = new TableStyle("firstRow");
+        parser.currentTableStyle = new TableStyle("firstRow");
         parser.setHandlers(PptxParser.firstRowStyleState);
     }
 
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
-        parser.tableStyles.setTableStyle("firstRow", parser.tableStyle);
+        parser.tableStylesRoot.setTableStyle("firstRow", parser.currentTableStyle);
     }
 
 }

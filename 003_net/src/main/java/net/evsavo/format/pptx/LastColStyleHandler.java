@@ -15,7 +15,7 @@ class LastColStyleHandler extends ElementHandler {
         p.headElem.addChild(xe);
 
         // A new style per element; endElement stores it under "lastCol".
-        p.tableStyle = new TableStyle("lastCol");
+        p.currentTableStyle = new TableStyle("lastCol");
         p.changeState(PptxParser.lastColStyleState);
     }
 
@@ -23,6 +23,6 @@ class LastColStyleHandler extends ElementHandler {
     public void endElement(PptxParser p, String raw) throws TinyException {
         // Runs after all children, so the stored style holds every border and fill read in
         // between.
-        p.tableStyles.setTableStyle("lastCol", p.tableStyle);
+        p.tableStylesRoot.setTableStyle("lastCol", p.currentTableStyle);
     }
 }

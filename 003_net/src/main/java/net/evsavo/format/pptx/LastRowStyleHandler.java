@@ -11,7 +11,7 @@ class LastRowStyleHandler extends ElementHandler {
         p.locksElem = e;
         p.headElem.addChild(e);
         // A new style per element; endElement stores it under "lastRow".
-        p.tableStyle = new TableStyle("lastRow");
+        p.currentTableStyle = new TableStyle("lastRow");
         // Its children are read in the same state as last-column styles.
         p.changeState(PptxParser.lastColStyleState);
     }
@@ -19,6 +19,6 @@ class LastRowStyleHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser p, String raw) throws TinyException {
         // Runs after all children, so the stored style is complete.
-        p.tableStyles.setTableStyle("lastRow", p.tableStyle);
+        p.tableStylesRoot.setTableStyle("lastRow", p.currentTableStyle);
     }
 }

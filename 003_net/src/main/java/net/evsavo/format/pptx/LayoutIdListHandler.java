@@ -9,6 +9,6 @@ class LayoutIdListHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the whole list element on the current master, not the individual ids.
-        pptx.currentMaster.setNdSldLayoutIdLst((XmlElement2) pptx.elementStack.getLast());
+        pptx.masterRef.setNdSldLayoutIdLst((XmlElement2) pptx.elementStack.getLast());
     }
 }

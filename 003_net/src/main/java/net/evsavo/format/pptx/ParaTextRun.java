@@ -14,14 +14,14 @@ class ParaTextRun extends ElementHandler {
 
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        if (pptx.currentSlide instanceof SlideNormal) {
+        if (pptx.slideRef instanceof SlideNormal) {
             String layoutName = pptx.findLayoutFile(pptx.currentNormal);
-            pptx.section.getLayoutFilename().setValue(layoutName);
+            pptx.currentSection.getLayoutFilename().setValue(layoutName);
         }
         // Each run gets a new ElementChar built from the position's base character.
         pptx.currentRenderState().charElement = new ElementChar(pptx.currentRenderState().baseChar);
         pptx.fillNode = pptx.elementStack.getLast();
-        pptx.paragraphElem.addChild(pptx.fillNode);
+        pptx.paraNode.addChild(pptx.fillNode);
         pptx.rPrNode = new XmlElement2("a:t");
         pptx.rPrNode.addAttributes(atts);
         pptx.setHandlers(PptxParser.STATE_RUN_TEXT);
@@ -42,7 +42,7 @@ class ParaTextRun extends ElementHandler {
 
         // Alignment and indents change only when the paragraph has an "a:pPr" descendant.
         // Otherwise the current paragraph properties stay as they are.
-        XmlElement2 pPrElem2 = pptx.paragraphElem.findDescendant("a:pPr");
+        XmlElement2 pPrElem2 = pptx.paraNode.findDescendant("a:pPr");
         if (pPrElem2 != null) {
             XmlAttribute2 algnAttr = pPrElem2.getAttribute("algn");
             // A missing "algn" falls back to "left". Only the first character is kept, so "ctr"

@@ -13,8 +13,8 @@ import net.evsavo.xmlreport.ProcessPptx;
 class SlideCSldHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        pptx.currentSlide.setCSld(pptx.elementStack.getLast());
-        if (pptx.currentSlide instanceof SlideNormal) {
+        pptx.slideRef.setCSld(pptx.elementStack.getLast());
+        if (pptx.slideRef instanceof SlideNormal) {
             pptx.currentRenderState().container.add(new ElementPara(pptx.document.getHeader()));
             pptx.currentRenderState().container.add(new ElementChar());
             String fullLayoutName = pptx.getLayoutFilename(pptx.currentNormal);
@@ -22,7 +22,7 @@ class SlideCSldHandler extends ElementHandler {
             SlideMaster master = pptx.presentation.getMaster(layout.getMasterName());
             // Static content is skipped when processReport is a ProcessPptx. Otherwise master
             // content is added first, then layout content after it.
-            if (!(pptx.processReport instanceof ProcessPptx)) {
+            if (!(pptx.report instanceof ProcessPptx)) {
                 for (Element element : master.getStaticContentBody())
                     pptx.currentRenderState().container.add(element);
                 for (Element element : layout.getStaticContentBody())

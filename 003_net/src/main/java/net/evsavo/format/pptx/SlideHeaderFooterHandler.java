@@ -12,6 +12,6 @@ class SlideHeaderFooterHandler extends ElementHandler {
     {
       // Requires a current slide; the opened element itself becomes that slide's header/footer
       // node.
-      parser.currentSlide.setNdHf((XmlElement2) parser.elementStack.getLast());
+      parser.slideRef.setNdHf((XmlElement2) parser.elementStack.getLast());
     }
 }

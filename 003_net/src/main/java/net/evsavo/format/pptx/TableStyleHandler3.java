@@ -11,13 +11,13 @@ class TableStyleHandler3 extends ElementHandler {
         parser.headElem.addChild(parser.nvPicElem);
         // A fresh whole-table style is built while the element is open; ColorHandler writes
         // tcTxStyle colors into it.
-        parser.tableStyle = new TableStyle("wholeTable");
+        parser.currentTableStyle = new TableStyle("wholeTable");
         parser.setHandlers(PptxParser.tableStyleProps);
     }
 
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Registered under the name wholeTable only when the element closes.
-        parser.tableStyles.setTableStyle("wholeTable", parser.tableStyle);
+        parser.tableStylesRoot.setTableStyle("wholeTable", parser.currentTableStyle);
     }
 }

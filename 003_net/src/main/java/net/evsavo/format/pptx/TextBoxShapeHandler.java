@@ -30,8 +30,8 @@ class TextBoxShapeHandler extends ElementHandler {
         parser.currentRenderState().body = parser.textbox.getElementBody();
         // For other output kinds, every picture in the slide's shape tree is also copied into the
         // textbox body.
-        if (!(parser.processReport instanceof ProcessPptx)) {
-            for (Object o : parser.currentSlide.getShapeTreeInstance().getShapes()) {
+        if (!(parser.report instanceof ProcessPptx)) {
+            for (Object o : parser.slideRef.getShapeTreeInstance().getShapes()) {
                 if (o instanceof PictureShape) {
                     ElementPict picPict = ((PictureShape) o).getPictElement();
                     picPict.setShapeTreeElement(((PictureShape) o));
@@ -54,7 +54,7 @@ class TextBoxShapeHandler extends ElementHandler {
         if (ndXfrm == null && parser.currentShape.isPlaceholder()) {
             // Only normal slides look in their layout first. Layout and master shapes go straight
             // to the masters.
-            if (parser.currentSlide instanceof SlideNormal) {
+            if (parser.slideRef instanceof SlideNormal) {
                 String layoutfn = parser.findLayoutFile(parser.currentNormal);
                 SlideLayout layoutSlide = parser.presentation.getLayout(layoutfn);
                 TextBox layoutPH = (TextBox) layoutSlide.getPlaceholder(
@@ -90,28 +90,28 @@ class TextBoxShapeHandler extends ElementHandler {
 
         // The slide kind picks the lookup: normal slides search by shape, layouts go through
         // currentLayout, and anything else goes through currentMaster.
-        if (parser.currentSlide instanceof SlideNormal)
+        if (parser.slideRef instanceof SlideNormal)
             parser.applyAnchor(
                     parser.findPropertyAttr("a:bodyPr", "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
-        else if (parser.currentSlide instanceof SlideLayout)
+        else if (parser.slideRef instanceof SlideLayout)
             parser.applyAnchor(
                     parser.findLayoutFormattingAttribute(
-                            parser.currentLayout,
+                            parser.layoutRef,
                             "a:bodyPr",
                             "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
         else
             parser.applyAnchor(
                     parser.findMasterFormattingAttribute(
-                            parser.currentMaster,
+                            parser.masterRef,
                             "a:bodyPr",
                             "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
 
         // Insets are passed in bottom, right, left, top order. Each is found the same way as the
         // anchor above.
-        if (parser.currentSlide instanceof SlideNormal)
+        if (parser.slideRef instanceof SlideNormal)
             parser.applyInsets(
                     parser.findPropertyAttr("a:bodyPr", "bIns",
                             (ShapeNonTable) parser.currentShape,
@@ -123,25 +123,25 @@ class TextBoxShapeHandler extends ElementHandler {
                     parser.findPropertyAttr("a:bodyPr", "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
             );
-        else if (parser.currentSlide instanceof SlideLayout)
+        else if (parser.slideRef instanceof SlideLayout)
             parser.applyInsets(
                     parser.findLayoutFormattingAttribute(
-                            parser.currentLayout,
+                            parser.layoutRef,
                             "a:bodyPr",
                             "bIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.currentLayout,
+                            parser.layoutRef,
                             "a:bodyPr",
                             "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.currentLayout,
+                            parser.layoutRef,
                             "a:bodyPr",
                             "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.currentLayout,
+                            parser.layoutRef,
                             "a:bodyPr",
                             "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
@@ -149,22 +149,22 @@ class TextBoxShapeHandler extends ElementHandler {
         else
             parser.applyInsets(
                     parser.findMasterFormattingAttribute(
-                            parser.currentMaster,
+                            parser.masterRef,
                             "a:bodyPr",
                             "bIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.currentMaster,
+                            parser.masterRef,
                             "a:bodyPr",
                             "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.currentMaster,
+                            parser.masterRef,
                             "a:bodyPr",
                             "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.currentMaster,
+                            parser.masterRef,
                             "a:bodyPr",
                             "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
@@ -204,10 +204,10 @@ class TextBoxShapeHandler extends ElementHandler {
         // Popped before adding, so the textbox goes into the body outside its own.
         parser.popRenderState();
         // Any slide that isn't normal must be a SlideWithPH. Its textboxes become static content.
-        if (parser.currentSlide instanceof SlideNormal)
+        if (parser.slideRef instanceof SlideNormal)
             parser.currentRenderState().body.addElement(parser.textbox);
         else
-            ((SlideWithPH) parser.currentSlide).getStaticContentBody().addElement(parser.textbox);
+            ((SlideWithPH) parser.slideRef).getStaticContentBody().addElement(parser.textbox);
         parser.textbox.setShapeTreeElement(parser.currentShape);
 
         // Cleared so handlers after this shape can't write into it.

@@ -33,8 +33,8 @@ class TextParagraphHandler2 extends ElementHandler {
         parser.currentRenderState().resetMaxFontSize();
         // The top of the stack is this a:p, which is appended to the text body before any of its
         // runs arrive.
-        parser.paragraphElem = (XmlElement2) parser.elementStack.getLast();
-        parser.txBodyNode.addChild(parser.paragraphElem);
+        parser.paraNode = (XmlElement2) parser.elementStack.getLast();
+        parser.txBodyNode.addChild(parser.paraNode);
         parser.setHandlers(PptxParser.paraState);
     }
 
@@ -43,10 +43,10 @@ class TextParagraphHandler2 extends ElementHandler {
     {
         // A paragraph with no a:r gets one empty run, written both into the XML and into the body
         // as an empty char followed by empty text.
-        if (parser.paragraphElem.findChild("a:r") == null) // no runs, make an empty first run
+        if (parser.paraNode.findChild("a:r") == null) // no runs, make an empty first run
         {
             XmlElement2 defrun = new XmlElement2("a:r");
-            parser.paragraphElem.addChild(defrun);
+            parser.paraNode.addChild(defrun);
             XmlElement2 t = new XmlElement2("a:t");
             t.setText("");
             defrun.addChild(t);
@@ -57,7 +57,7 @@ class TextParagraphHandler2 extends ElementHandler {
         }
 
         // Paragraph and run state is cleared here, and the next a:p sets it up again.
-        parser.paragraphElem = null;
+        parser.paraNode = null;
         // When slideHasBg is set, this paragraph is collapsed and a new section is linked after
         // it. The flag is then reset, so this happens for one paragraph only.
         if (parser.slideHasBg) {
@@ -66,8 +66,8 @@ class TextParagraphHandler2 extends ElementHandler {
         parser.currentRenderState().para = null;
         parser.currentRenderState().startChar = parser.currentRenderState().runChar = null;
         if (parser.slideHasBg) {
-            parser.section = new ElementSection(parser.document.getHeader());
-            parser.currentRenderState().body.addLinked(parser.section);
+            parser.currentSection = new ElementSection(parser.document.getHeader());
+            parser.currentRenderState().body.addLinked(parser.currentSection);
             parser.slideHasBg = false;
         }
         // Returns to the text-body state only when the parent element is a:txBody.

@@ -13,7 +13,7 @@ class TextStylesHandler extends ElementHandler {
       XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
       // will attach data while parsing then take from current master
       parser.nvSpElem = element;
-      parser.currentMaster.getNdTxStyles().addChild(element);
+      parser.masterRef.getNdTxStyles().addChild(element);
       parser.pushRenderState(PptxParser.lvlStylesC);
     }
 

@@ -34,8 +34,8 @@ class ThemeTintBackgroundHandler extends ElementHandler {
         pptx.fillColor.setValue(pptx.fillColor.getRgbColor());
         // The table style background takes the resolved fill color, and its back pattern is set to
         // 0.
-        pptx.tableStyle.getBackground().getColorBackground().assign(pptx.fillColor, 47);
-        pptx.tableStyle.getBackground().setBackPattern(0);
+        pptx.currentTableStyle.getBackground().getColorBackground().assign(pptx.fillColor, 47);
+        pptx.currentTableStyle.getBackground().setBackPattern(0);
 
         pptx.inTableStyleFill = false;
     }

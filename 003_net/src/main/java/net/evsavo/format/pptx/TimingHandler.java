@@ -6,6 +6,6 @@ class TimingHandler extends ElementHandler {
     @Override
     public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
         // Stores the timing element on the current slide.
-        pptx.currentSlide.setNdTiming((XmlElement2) pptx.elementStack.getLast());
+        pptx.slideRef.setNdTiming((XmlElement2) pptx.elementStack.getLast());
     }
 }

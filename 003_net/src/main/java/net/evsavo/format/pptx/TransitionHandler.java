@@ -7,6 +7,6 @@ class TransitionHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attr) {
         // currentSlide must be set. The slide keeps the stack element itself.
-        parser.currentSlide.setNdTransition((XmlElement2) parser.elementStack.getLast());
+        parser.slideRef.setNdTransition((XmlElement2) parser.elementStack.getLast());
     }
 }

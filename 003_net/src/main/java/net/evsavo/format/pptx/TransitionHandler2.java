@@ -11,6 +11,6 @@ class TransitionHandler2 extends ElementHandler {
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
       // Requires a current slide; the opened element itself becomes that slide's transition node.
-      parser.currentSlide.setNdTransition((XmlElement2) parser.elementStack.getLast());
+      parser.slideRef.setNdTransition((XmlElement2) parser.elementStack.getLast());
     }
 }

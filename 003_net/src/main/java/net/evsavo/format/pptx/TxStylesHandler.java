@@ -13,7 +13,7 @@ class TxStylesHandler extends ElementHandler
         // nvSpElem holds this element for the child states. It is cleared in endElement.
         p.nvSpElem = e;
         // Needs a current master.
-        p.currentMaster.getNdTxStyles().addChild(e);
+        p.masterRef.getNdTxStyles().addChild(e);
         p.setHandlers(p.lvlStylesE);
     }
 

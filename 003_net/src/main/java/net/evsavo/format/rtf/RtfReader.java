@@ -419,7 +419,7 @@ public class RtfReader implements TemplateLoader {
     para.setCollapsed(collapsed);
     if (defaultStyle != null && !para.getProps().getStyle().isSet())
       para.getProps().getStyle().setValueNoDirty(defaultStyle);
-    applyParaStyle(para, getDocHeader().getStyle(para.getProps().getStyle().getValue()));
+    mergeStyleProps(para, getDocHeader().getStyle(para.getProps().getStyle().getValue()));
     addElement(para);
     addElement(new ElementChar(baseChar));
     FontAttributes font = document.getHeader().getFont(baseChar.getFont().getAscii().getValue());
@@ -1527,7 +1527,7 @@ public class RtfReader implements TemplateLoader {
 					if (styleDefPara != null && !props.getStyle().isSet())
 						{
 						props.getStyle().setValue(styleDefPara.getName());
-                        applyParaStyle(para, getDocHeader().getDefStyle(1));
+                        mergeStyleProps(para, getDocHeader().getDefStyle(1));
 						}
 
 					// add the tabs of the style and of the styles it is based on to the paragraph's tabs
@@ -2154,9 +2154,9 @@ private static class RtfShapeWrapSideControl implements RtfControl {
             throws IOException, RtfException {
         // Outside a shape, any value is ignored. Inside a shape, only 0 is allowed and anything
         // else throws.
-        if ((reader.getCurrentShape() != null) && (tok.value != 0))
+        if ((reader.getCurrentShape() != null) && (tok.param != 0))
             throw new IllegalArgumentException("illegal tag \\shpwrk"
-                    + tok.value);
+                    + tok.param);
     }
 }
 private static class RtfShapeWrapControl implements RtfControl {
@@ -2167,7 +2167,7 @@ private static class RtfShapeWrapControl implements RtfControl {
         if (shape != null) {
             // Only values 1 to 5 are valid. 2 and 4 give the same wrap. 3 and 5 give the same wrap
             // and also zero the left and right padding. Any other value throws.
-            switch (tok.value) {
+            switch (tok.param) {
                 case 1:
                     shape.getCurrentBlock().getWrap().setValue((byte) 98);
                     break;
@@ -2196,7 +2196,7 @@ private static class RtfShapeWrapControl implements RtfControl {
 
                 default:
                     throw new IllegalArgumentException(
-                            "illegal tag \\shpwr" + tok.value);
+                            "illegal tag \\shpwr" + tok.param);
             }
             // Relative anchors are filled in only while they are still 0. An earlier horizontal or
             // vertical positioning tag keeps its value. The defaults 10 and 20 are the same values
@@ -2220,7 +2220,7 @@ private static class RtfShapeBottomControl implements RtfControl {
         // The result is clamped to at least 1. For example, top 100 and bottom 400 give 300, and
         // bottom 50 gives 1. This handler requires a current shape and does not check for null.
         reader.getCurrentShape().getCurrentBlock().getHeight().setValue(
-                Math.max(tok.value
+                Math.max(tok.param
                                 - reader.getCurrentShape().getCurrentBlock()
                                 .getTop().getValue(), 1));
     }
@@ -2231,7 +2231,7 @@ private static class RtfShapeTopControl implements RtfControl {
             throws IOException, RtfException {
         ShapeGroup shape = reader.getCurrentShape();
         if (shape != null)
-            shape.getCurrentBlock().getTop().setValue(tok.value);
+            shape.getCurrentBlock().getTop().setValue(tok.param);
     }
 }
 private static class RtfShapeRightControl implements RtfControl {
@@ -2241,7 +2241,7 @@ private static class RtfShapeRightControl implements RtfControl {
         // Width is right minus the current left, so the left tag must come first. The result is
         // clamped to at least 1. For example, left 200 and right 1200 give 1000.
         reader.getCurrentShape().getCurrentBlock().getWidth().setValue(
-                Math.max(tok.value
+                Math.max(tok.param
                                 - reader.getCurrentShape().getCurrentBlock()
                                 .getLeft().getValue(), 1));
     }
@@ -2252,7 +2252,7 @@ private static class RtfShapeLeftControl implements RtfControl {
             throws IOException, RtfException {
         // Requires a current shape. Left must be set before right for the width to be correct.
         reader.getCurrentShape().getCurrentBlock().getLeft()
-                .setValue(tok.value);
+                .setValue(tok.param);
     }
 }
 private static class RtfBinControl implements RtfControl {
@@ -2380,7 +2380,7 @@ private static class RtfUnderlineColorControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        RgbColor color = reader.getDocHeader().getColor(tok.value, true);
+        RgbColor color = reader.getDocHeader().getColor(tok.param, true);
         // The level char is updated only when the color actually changes.
         if (!reader.baseChar.getUnderline().getColor().getRgbColor().equals(color)) {
             reader.baseChar.getUnderline().getColor().setValue(color);
@@ -2442,8 +2442,8 @@ private static class RtfUnderlineControl implements RtfControl {
             RtfException {
         // Kind 4 always turns underline on. Otherwise any non-zero value turns it on and 0 turns
         // it off, so a value of 0 selects type 0.
-        int override = ((tok.kind == 4) ||
-                (tok.value != 0)) ? 1 : 0;
+        int override = ((tok.type == 4) ||
+                (tok.param != 0)) ? 1 : 0;
         // Unlike the other underline handlers, this and the none handler write the type even when
         // it is unchanged.
         reader.baseChar.getUnderline().getType().setValue(override);
@@ -2494,8 +2494,8 @@ private static class RtfDoubleStrikethroughControl implements RtfControl {
             RtfException {
         // On gives 2 and off gives 0. Because single and double strike share one field, turning
         // double off also clears single.
-        int override = ((tok.kind == 4) ||
-                (tok.value != 0)) ? 2 : 0;
+        int override = ((tok.type == 4) ||
+                (tok.param != 0)) ? 2 : 0;
         if (reader.baseChar.getStrikeThrough().getValue() != override) {
             reader.baseChar.getStrikeThrough().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2509,8 +2509,8 @@ private static class RtfStrikethroughControl implements RtfControl {
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
         // On gives 1 and off gives 0 in the field shared with double strike.
-        int override = ((tok.kind == 4) ||
-                (tok.value != 0)) ? 1 : 0;
+        int override = ((tok.type == 4) ||
+                (tok.param != 0)) ? 1 : 0;
         if (reader.baseChar.getStrikeThrough().getValue() != override) {
             reader.baseChar.getStrikeThrough().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2525,7 +2525,7 @@ private static class RtfOutlineControl implements RtfControl {
             RtfException {
         // Kind 4 or a non-zero value means on. The same rule is used for engrave, emboss, shadow
         // and small caps.
-        boolean override = (tok.kind == 4) || (tok.value != 0);
+        boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getOutline().getValue() != override) {
             reader.baseChar.getOutline().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2538,7 +2538,7 @@ private static class RtfEngraveControl implements RtfControl {
     @Override
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
-        boolean override = (tok.kind == 4) || (tok.value != 0);
+        boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getEngrave().getValue() != override) {
             reader.baseChar.getEngrave().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2551,7 +2551,7 @@ private static class RtfEmbossControl implements RtfControl {
     @Override
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
-        boolean override = (tok.kind == 4) || (tok.value != 0);
+        boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getEmboss().getValue() != override) {
             reader.baseChar.getEmboss().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2564,7 +2564,7 @@ private static class RtfCharShadowControl implements RtfControl {
     @Override
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
-        boolean override = (tok.kind == 4) || (tok.value != 0);
+        boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getShadow().getValue() != override) {
             reader.baseChar.getShadow().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2577,7 +2577,7 @@ private static class RtfSmallCapsControl implements RtfControl {
     @Override
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
-        boolean override = (tok.kind == 4) || (tok.value != 0);
+        boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getSmallCaps().getValue() != override) {
             reader.baseChar.getSmallCaps().setValue(override);
             ElementChar ec = reader.getLevelChar();
@@ -2598,11 +2598,11 @@ private static class RtfCharScaleControl implements RtfControl {
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
         // The raw tag value is stored as the scale without a range check.
-        if (reader.baseChar.getScale().getValue() != tok.value) {
-            reader.baseChar.getScale().setValue(tok.value);
+        if (reader.baseChar.getScale().getValue() != tok.param) {
+            reader.baseChar.getScale().setValue(tok.param);
             ElementChar ec = reader.getLevelChar();
             if (ec != null)
-                ec.getScale().setValue(tok.value);
+                ec.getScale().setValue(tok.param);
         }
     }
 }
@@ -2612,8 +2612,8 @@ private static class RtfCharForeColorControl implements RtfControl {
             RtfException {
         // Index 0 is black without a table lookup. Other indexes are looked up with true as the
         // second argument.
-        RgbColor value = (tok.value == 0) ? RgbColor.BLACK : reader
-                .getDocHeader().getColor(tok.value, true);
+        RgbColor value = (tok.param == 0) ? RgbColor.BLACK : reader
+                .getDocHeader().getColor(tok.param, true);
         if (!reader.baseChar.getForeColor().getRgbColor().equals(value))
         {
             reader.baseChar.getForeColor().setValue(value);
@@ -2629,8 +2629,8 @@ private static class RtfCharBackColorControl implements RtfControl {
             RtfException {
         // Index 0 is white here. Other indexes use false as the lookup flag, unlike the foreground
         // color.
-        RgbColor value = (tok.value == 0) ? RgbColor.WHITE : reader
-                .getDocHeader().getColor(tok.value, false);
+        RgbColor value = (tok.param == 0) ? RgbColor.WHITE : reader
+                .getDocHeader().getColor(tok.param, false);
         if (!reader.baseChar.getBackColor().getRgbColor().equals(value)) {
             reader.baseChar.getBackColor().setValue(value);
             ElementChar ec = reader.getLevelChar();
@@ -2669,7 +2669,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Note if we get \allcaps w/o value, it is \allcaps1.
-            boolean b = (token.type == 4 || token.value != 0);
+            boolean b = (token.type == 4 || token.param != 0);
             // Writes only when the value changes, and mirrors the new value onto the current
             // character element when there is one, so both stay in step.
             if (reader.currentChar.getAllCaps().getValue() != b) {
@@ -2727,10 +2727,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Inside a style entry size slot 2 is always set; in body text it is set only while
             // the current run is left-to-right.
             if (reader.getStyleEntry() != null)
-                RtfReader.setFontSize(token, reader, 2);
+                RtfReader.applyFontSize(token, reader, 2);
             else {
                 if (reader.currentChar.getLtr().getValue())
-                    RtfReader.setFontSize(token, reader, 2);
+                    RtfReader.applyFontSize(token, reader, 2);
             }
         }
     }
@@ -2745,10 +2745,10 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Left-to-right runs set size slots 0 and 3; right-to-left runs set only slot 2.
             if (reader.currentChar.getLtr().getValue()) {
-                RtfReader.setFontSize(token, reader, 0);
-                RtfReader.setFontSize(token, reader, 3);
+                RtfReader.applyFontSize(token, reader, 0);
+                RtfReader.applyFontSize(token, reader, 3);
             } else
-                RtfReader.setFontSize(token, reader, 2);
+                RtfReader.applyFontSize(token, reader, 2);
         }
     }
     private static class RtfFontAltControl implements RtfControl {
@@ -2815,7 +2815,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            RtfReader.setLanguageFe(reader, token);
+            RtfReader.applyEastAsia(reader, token);
         }
     }
     private static class RtfBidiLangControl implements RtfControl {
@@ -2830,10 +2830,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Inside a style entry the bidi language is always set; in body text it is set only
             // while the current run is left-to-right.
             if (reader.getStyleEntry() != null)
-                RtfReader.setBidiLanguage(reader, token);
+                RtfReader.applyBidi(reader, token);
             else {
                 if (reader.currentChar.getLtr().getValue())
-                    RtfReader.setBidiLanguage(reader, token);
+                    RtfReader.applyBidi(reader, token);
             }
         }
     }
@@ -2849,12 +2849,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Left-to-right runs store the number as the language, right-to-left runs as the bidi
             // language.
             if (reader.currentChar.getLtr().getValue())
-                RtfReader.setLanguage(reader, token);
+                RtfReader.applyLatin(reader, token);
             else
-                RtfReader.setBidiLanguage(reader, token);
+                RtfReader.applyBidi(reader, token);
             // The font collection follows the language number on every call, whichever direction
             // branch ran above.
-            reader.setFontCollection(net.evsavo.util.LanguageUtils.getFontCollection(token.value));
+            reader.setFontCollection(net.evsavo.util.LanguageUtils.getFontCollection(token.param));
         }
     }
     private static class RtfBidiFontControl implements RtfControl {
@@ -2874,10 +2874,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Inside a style entry slot 2 is always set; in body text it is set only while the
             // current run is left-to-right.
             if (reader.getStyleEntry() != null)
-                RtfReader.setFont(reader, token, 2);
+                RtfReader.applyFont(reader, token, 2);
             else {
                 if (reader.currentChar.getLtr().getValue())
-                    RtfReader.setFont(reader, token, 2);
+                    RtfReader.applyFont(reader, token, 2);
             }
         }
     }
@@ -2892,7 +2892,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Looks the font up by the control word's number, so the header's font list must
             // already hold that font for the charset step to apply.
-            FontAttributes font = reader.document.getHeader().getFont(token.value);
+            FontAttributes font = reader.document.getHeader().getFont(token.param);
             if (font != null) {
                 // Only the font's charset picks the run charset. Values 128, 129, 134 and 136 set
                 // charset 3, and values 177 to 181 set charset 2. Any other value, or a font
@@ -2921,12 +2921,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // 1. Right-to-left runs write only slot 2. The bold, italic and size controls use the
             // same split.
             if (reader.currentChar.getLtr().getValue()) {
-                RtfReader.setFont(reader, token, 0);
-                RtfReader.setFont(reader, token, 1);
-                RtfReader.setFont(reader, token, 0);
-                RtfReader.setFont(reader, token, 3);
+                RtfReader.applyFont(reader, token, 0);
+                RtfReader.applyFont(reader, token, 1);
+                RtfReader.applyFont(reader, token, 0);
+                RtfReader.applyFont(reader, token, 3);
             } else
-                RtfReader.setFont(reader, token, 2);
+                RtfReader.applyFont(reader, token, 2);
         }
     }
     /**
@@ -2943,7 +2943,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Note if we get \hidden w/o value, it is \hidden1.
-            boolean b = (token.type == 4 || token.value != 0);
+            boolean b = (token.type == 4 || token.param != 0);
             // Writes only on a change, and mirrors the value onto the current character element
             // when there is one.
             if (reader.currentChar.getHidden().getValue() != b) {
@@ -2999,7 +2999,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // none is chosen they are ignored. The colour index is resolved with the second
             // argument true, while the paragraph and cell colour controls pass false.
             if (reader.currentBorder != null)
-                reader.currentBorder.getColor().setValue(reader.getDocHeader().getColor(token.value, true));
+                reader.currentBorder.getColor().setValue(reader.getDocHeader().getColor(token.param, true));
         }
     }
     private static class RtfBorderWidthControl implements RtfControl {
@@ -3013,7 +3013,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The width is stored exactly as the token value, with no unit conversion.
             if (reader.currentBorder != null)
-                reader.currentBorder.setWidth(token.value);
+                reader.currentBorder.setWidth(token.param);
         }
     }
     private static class RtfBorderNoneControl implements RtfControl {
@@ -3243,7 +3243,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Page borders live on the header's section rather than on a paragraph, so later
             // border words edit the section border.
-            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getBottom());
+            reader.setBorder(reader.getDocHeader().getSection().getBorder().getBottom());
         }
     }
     private static class RtfBorderPageRightControl implements RtfControl {
@@ -3255,7 +3255,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getRight());
+            reader.setBorder(reader.getDocHeader().getSection().getBorder().getRight());
         }
     }
     private static class RtfBorderPageTopControl implements RtfControl {
@@ -3267,7 +3267,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getTop());
+            reader.setBorder(reader.getDocHeader().getSection().getBorder().getTop());
         }
     }
     private static class RtfBorderPageLeftControl implements RtfControl {
@@ -3279,7 +3279,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.setCurrentBorder(reader.getDocHeader().getSection().getBorder().getLeft());
+            reader.setBorder(reader.getDocHeader().getSection().getBorder().getLeft());
         }
     }
     private static class RtfBorderSpacingControl implements RtfControl {
@@ -3293,7 +3293,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The spacing is stored as the token value, and only when a border has been chosen.
             if (reader.currentBorder != null)
-                reader.currentBorder.setSpace(token.value);
+                reader.currentBorder.setSpace(token.param);
         }
     }
     private static class RtfParaPatDarkDiagCrossControl implements RtfControl {
@@ -3454,7 +3454,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The background colour and the pattern fill colour below are separate properties on
             // the same background, so setting one leaves the other unchanged.
-            reader.currentPara().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+            reader.currentPara().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfParaFillColorControl implements RtfControl {
@@ -3466,7 +3466,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+            reader.currentPara().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfParaShadingControl implements RtfControl {
@@ -3479,7 +3479,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The shading percent is stored as the token value with no scaling.
-            reader.currentPara().getProps().getBackground().setShadingPercent(token.value);
+            reader.currentPara().getProps().getBackground().setShadingPercent(token.param);
         }
     }
     private static class RtfCellPatDarkDiagCrossControl implements RtfControl {
@@ -3638,7 +3638,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Sets the cell background colour, separate from the cell pattern fill colour below.
-            reader.currentCell().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+            reader.currentCell().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfCellFillColorControl implements RtfControl {
@@ -3650,7 +3650,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.value, false));
+            reader.currentCell().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfCellShadingControl implements RtfControl {
@@ -3663,7 +3663,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The cell shading percent is stored as the token value with no scaling.
-            reader.currentCell().getProps().getBackground().setShadingPercent(token.value);
+            reader.currentCell().getProps().getBackground().setShadingPercent(token.param);
         }
     }
     private static class RtfCellPaddingTopControl implements RtfControl {
@@ -3677,7 +3677,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Cell padding goes on the current cell only, unlike the row padding words, which
             // write to the table properties.
-            reader.currentCell().getProps().getPadding().getTop().setValue(token.value);
+            reader.currentCell().getProps().getPadding().getTop().setValue(token.param);
         }
     }
     private static class RtfCellPaddingRightControl implements RtfControl {
@@ -3689,7 +3689,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getRight().setValue(token.value);
+            reader.currentCell().getProps().getPadding().getRight().setValue(token.param);
         }
     }
     private static class RtfCellPaddingLeftControl implements RtfControl {
@@ -3701,7 +3701,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getLeft().setValue(token.value);
+            reader.currentCell().getProps().getPadding().getLeft().setValue(token.param);
         }
     }
     private static class RtfCellPaddingBottomControl implements RtfControl {
@@ -3713,7 +3713,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getBottom().setValue(token.value);
+            reader.currentCell().getProps().getPadding().getBottom().setValue(token.param);
         }
     }
     private static class RtfTableRightAlignControl implements RtfControl {
@@ -3765,7 +3765,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // The spacing type is set to 'd' before the width, and both go on the current table's
             // properties, not the row.
             reader.currentTable().getProps().getCellSpacing().getType().setValue('d');
-            reader.currentTable().getProps().getCellSpacing().getWidth().setValue(token.value);
+            reader.currentTable().getProps().getCellSpacing().getWidth().setValue(token.param);
         }
     }
     private static class RtfTableHeightControl implements RtfControl {
@@ -3778,7 +3778,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The row height is stored as the token value on the current row.
-            reader.currentRow().getProps().getHeight().setValue(token.value);
+            reader.currentRow().getProps().getHeight().setValue(token.param);
         }
     }
     private static class RtfTableRowPadTopControl implements RtfControl {
@@ -3792,7 +3792,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Row padding is written to the current table properties, not the current row, so it
             // serves as the table-wide default.
-            reader.currentTableProps().getPadding().getTop().setValue(token.value);
+            reader.currentTableProps().getPadding().getTop().setValue(token.param);
         }
     }
     private static class RtfTableRowPadRightControl implements RtfControl {
@@ -3804,7 +3804,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getPadding().getRight().setValue(token.value);
+            reader.currentTableProps().getPadding().getRight().setValue(token.param);
         }
     }
     private static class RtfTableRowPadLeftControl implements RtfControl {
@@ -3816,7 +3816,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getPadding().getLeft().setValue(token.value);
+            reader.currentTableProps().getPadding().getLeft().setValue(token.param);
         }
     }
 
@@ -3846,13 +3846,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowPadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getName().getPadding().getBottom().setValue(token.value);
+            driver.getName().getPadding().getBottom().setValue(token.param);
         }
     }
     private static class RtfTableLeftMarginControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getName().getLeftMargin().getWidth().setValue(token.value);
+            driver.getName().getLeftMargin().getWidth().setValue(token.param);
         }
     }
     private static class RtfTableKeepFollowControl implements RtfControl {
@@ -3928,19 +3928,19 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Any non-zero parameter turns auto-fit on; only 0 turns it off.
-            driver.getName().getIsAutoFit().setValue(token.value != 0);
+            driver.getName().getIsAutoFit().setValue(token.param != 0);
         }
     }
     private static class RtfTableRowWidthBControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().getProps().setTwipsBefore(token.value);
+            driver.addStyle().getProps().setTwipsBefore(token.param);
         }
     }
     private static class RtfTableRowWidthAControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().getProps().setTwipsAfter(token.value);
+            driver.addStyle().getProps().setTwipsAfter(token.param);
         }
     }
     private static class RtfTableRowWidthUnitsControl implements RtfControl {
@@ -3950,13 +3950,13 @@ private static class RtfCharBackColorControl implements RtfControl {
             // only, to the table's width too. Otherwise only the table props are updated, and
             // nothing happens if there are none.
             if (driver.addColumn()) {
-                driver.addStyle().getProps().getWidth().setRtfType(token.value);
+                driver.addStyle().getProps().getWidth().setRtfType(token.param);
                 if (driver.addImportFont().getNumRows() == 1)
-                    driver.getName().getWidth().setRtfType(token.value);
+                    driver.getName().getWidth().setRtfType(token.param);
             } else {
                 ElementTableProps props = driver.getName();
                 if (props != null)
-                    props.getWidth().setRtfType(token.value);
+                    props.getWidth().setRtfType(token.param);
             }
         }
     }
@@ -3966,17 +3966,17 @@ private static class RtfCharBackColorControl implements RtfControl {
             // The row width is ignored entirely while getItalicByRegion() returns non-null.
             if (driver.getItalicByRegion() != null)
                 return;
-            driver.addStyle().getProps().getWidth().getWidth().setValue(token.value);
+            driver.addStyle().getProps().getWidth().getWidth().setValue(token.param);
             // Only the first row's width is copied to the table props. Later rows change just
             // their own width.
             if (driver.addImportFont().getNumRows() == 1)
-                driver.getName().getWidth().getWidth().setValue(token.value);
+                driver.getName().getWidth().getWidth().setValue(token.param);
         }
     }
     private static class RtfTableCellWidthControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getWidth().getWidth().setValue(token.value);
+            driver.assign().getProps().getWidth().getWidth().setValue(token.param);
         }
     }
     private static class RtfCellFlowTbLrVControl implements RtfControl {
@@ -4030,7 +4030,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableCellWidthUnitsControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getWidth().setRtfType(token.value);
+            driver.assign().getProps().getWidth().setRtfType(token.param);
         }
     }
     private static class RtfTableCellBorderTopControl implements RtfControl {
@@ -4086,14 +4086,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             driver.getBidi();
-            driver.addImportFont().getTop().setValue(token.value);
+            driver.addImportFont().getTop().setValue(token.param);
         }
     }
     private static class RtfTablePosXControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             driver.getBidi();
-            driver.addImportFont().getLeft().setValue(token.value);
+            driver.addImportFont().getLeft().setValue(token.param);
         }
     }
     private static class RtfTablePosHorizPageControl implements RtfControl {
@@ -4121,14 +4121,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             driver.getBidi();
-            driver.addImportFont().setPadTop(token.value);
+            driver.addImportFont().setPadTop(token.param);
         }
     }
     private static class RtfTablePadRightControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             driver.getBidi();
-            driver.addImportFont().setPadRight(token.value);
+            driver.addImportFont().setPadRight(token.param);
         }
     }
     private static class RtfTablePadLeftControl implements RtfControl {
@@ -4136,14 +4136,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             DebugTrace.trace();
             driver.getBidi();
-            driver.addImportFont().setPadLeft(token.value);
+            driver.addImportFont().setPadLeft(token.param);
         }
     }
     private static class RtfTablePadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             driver.getBidi();
-            driver.addImportFont().setPadBottom(token.value);
+            driver.addImportFont().setPadBottom(token.param);
         }
     }
     private static class RtfPosTableControl implements RtfControl {
@@ -4202,12 +4202,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // plus the widths of the cells before this one, so the difference is this cell's width
             // and must be positive. Example: a margin of 108 and earlier cells of 1440 and 2000
             // give left 3548; a right edge of 5000 then yields a width of 1452.
-            AssertException._assert(token.value - left > 0);
+            AssertException._assert(token.param - left > 0);
             // An explicit width is kept unless it is zero or its type is 'd'. The twips width on
             // the next line is always replaced by the edge-derived value.
             if ((cell.getProps().getWidth().getWidth().getValue() == 0) || (cell.getProps().getWidth().getType().getValue() == 'd'))
-                cell.getProps().getWidth().getWidth().setValue(token.value - left);
-            cell.getProps().getWidth().setWidthTwips(token.value - left);
+                cell.getProps().getWidth().getWidth().setValue(token.param - left);
+            cell.getProps().getWidth().setWidthTwips(token.param - left);
             // Called only after both widths are stored for this cell.
             driver.bodyRemoveLast();
         }
@@ -4228,15 +4228,15 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Values of zero or below are ignored entirely and do not clear the pending flag.
-            if (token.value <= 0)
+            if (token.param <= 0)
                 return;
             driver.addImportFont.setPending(false);
             // exists() runs only when moving from one non-zero level to a different one. Setting
             // the first level just records it, and repeating the current level does nothing.
-            if (driver.addImportFont().getLevel() != token.value) {
+            if (driver.addImportFont().getLevel() != token.param) {
                 if (driver.addImportFont().getLevel() != 0)
                     driver.exists();
-                driver.addImportFont().setLevel(token.value);
+                driver.addImportFont().setLevel(token.param);
             }
         }
     }
@@ -4277,7 +4277,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Only the control word "cell" resets the level to 1. Other names routed here keep the
             // current nesting level.
-            if (token.name.equals("cell"))
+            if (token.text.equals("cell"))
                 driver.addImportFont().setLevel(1);
             // A vertically merged continuation cell has its content cleared here as well as when
             // the merge flag was set. Text read between the two is therefore dropped.
@@ -4318,7 +4318,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfRowNumberControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().setRowBand(token.value);
+            driver.addStyle().setRowBand(token.param);
         }
     }
     private static class RtfEndRowControl implements RtfControl {
@@ -4370,12 +4370,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (header != null) {
                 // In the header case the method returns before the reset below, so an alignment or
                 // leader set before this tab stays pending for the next one.
-                header.getTab().setSingleTab(token.value);
+                header.getTab().setSingleTab(token.param);
                 return;
             }
             ElementPara para = driver.getLatin();
             if (para != null)
-                para.getProps().getTabs().addTab(token.value, driver.getBodyLast, driver.getBoldByRegion);
+                para.getProps().getTabs().addTab(token.param, driver.getBodyLast, driver.getBoldByRegion);
             // Alignment and leader apply to one tab stop only. They fall back to 'l' and ' ' once
             // the stop is handled, even when there is no paragraph to add it to.
             driver.getBodyLast = 'l';
@@ -4457,7 +4457,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             ElementPara para = driver.getLatin();
             if (para != null) {
-                if (token.value == 1) {    // force it to line spacing.
+                if (token.param == 1) {    // force it to line spacing.
                     para.getProps().getSpacing().getLineRule().setValue(0);
                     // Only an unset line value gets the default 240, and it is stored with
                     // setValueNoDirty rather than setValue. A line value that is already set is
@@ -4481,8 +4481,8 @@ private static class RtfCharBackColorControl implements RtfControl {
                 // The sign of the parameter selects the rule and its magnitude the line value. For
                 // example, -360 stores 360 with rule -1, 360 stores 360 with rule 1, and 0 stores
                 // 0 with rule 1.
-                para.getProps().getSpacing().getLine().setValue(Math.abs(token.value));
-                para.getProps().getSpacing().getLineRule().setValue((token.value < 0 ? -1 : 1));
+                para.getProps().getSpacing().getLine().setValue(Math.abs(token.param));
+                para.getProps().getSpacing().getLineRule().setValue((token.param < 0 ? -1 : 1));
             }
         }
     }
@@ -4491,7 +4491,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             ElementPara para = driver.getLatin();
             if (para != null)
-                para.getProps().getSpacing().getBefore().setValue(token.value);
+                para.getProps().getSpacing().getBefore().setValue(token.param);
         }
     }
     private static class RtfSpaceAfterControl implements RtfControl {
@@ -4499,7 +4499,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             ElementPara para = driver.getLatin();
             if (para != null)
-                para.getProps().getSpacing().getAfter().setValue(token.value);
+                para.getProps().getSpacing().getAfter().setValue(token.param);
         }
     }
 
@@ -4518,7 +4518,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaStyle paraStyle = rtfReader.getItalicByRegion();
             if (paraStyle != null) {
-                paraStyle.setNum(rtfToken.value);
+                paraStyle.setNum(rtfToken.param);
                 return;
             }
             // When getItalicByRegion gives no style, a non-null getHeader means the number is
@@ -4527,7 +4527,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 return;
             }
             ElementPara elementPara = rtfReader.getLatin();
-            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.value);
+            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.param);
             // A style number missing from the document header is ignored. The paragraph stores the
             // style's name, not its number.
             if (elementPara != null && paraStyle1 != null) {
@@ -4547,7 +4547,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 // Style type 3 is set here and 2 in RtfParaCharStyleControl; both then store the
                 // number with setNum.
                 paraStyle.setStyleType(3);
-                paraStyle.setNum(rtfToken.value);
+                paraStyle.setNum(rtfToken.param);
             }
         }
     }
@@ -4560,10 +4560,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             ParaStyle paraStyle = rtfReader.getItalicByRegion();
             if (paraStyle != null) {
                 paraStyle.setStyleType(2);
-                paraStyle.setNum(rtfToken.value);
+                paraStyle.setNum(rtfToken.param);
                 return;
             }
-            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.value);
+            ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.param);
             // Only a change of name is applied, both to defaultChar and to the char from getLevel
             // when there is one. Repeating the current style does nothing.
             if (paraStyle1 != null && !paraStyle1.getName().equals(rtfReader.defaultChar.getStyle().getValue())) {
@@ -4585,7 +4585,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (paraStyle != null) {
                 // The link and based-on fields hold the style number as decimal text; for example,
                 // value 15 becomes "15".
-                paraStyle.getLinkStyle().setValue("" + rtfToken.value);
+                paraStyle.getLinkStyle().setValue("" + rtfToken.param);
             }
         }
     }
@@ -4656,12 +4656,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaStyle paraStyle = rtfReader.getItalicByRegion();
             if (paraStyle != null) {
-                paraStyle.getPara().getOutlineLevel().setValue(rtfToken.value);
+                paraStyle.getPara().getOutlineLevel().setValue(rtfToken.param);
                 return;
             }
             ElementPara elementPara = rtfReader.getLatin();
             if (elementPara != null) {
-                elementPara.getOutlineLevel().setValue(rtfToken.value);
+                elementPara.getOutlineLevel().setValue(rtfToken.param);
             }
         }
     }
@@ -4673,7 +4673,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ElementPara elementPara = rtfReader.getLatin();
             if (elementPara != null) {
-                elementPara.getListLevel().setValue(rtfToken.value);
+                elementPara.getListLevel().setValue(rtfToken.param);
             }
         }
     }
@@ -4685,7 +4685,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaStyle paraStyle = rtfReader.getItalicByRegion();
             if (paraStyle != null) {
-                paraStyle.getPara().getListIndex().setValue(rtfToken.value);
+                paraStyle.getPara().getListIndex().setValue(rtfToken.param);
                 // A list index with no level set (-1) implies level 0. An explicit level is left
                 // as it is.
                 if (paraStyle.getPara().getListLevel().getValue() == -1) {
@@ -4698,12 +4698,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // changed.
             ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
             if (paraListIndex != null) {
-                paraListIndex.setIndex(rtfToken.value);
+                paraListIndex.setIndex(rtfToken.param);
                 return;
             }
             ElementPara elementPara = rtfReader.getLatin();
             if (elementPara != null) {
-                elementPara.getListIndex().setValue(rtfToken.value);
+                elementPara.getListIndex().setValue(rtfToken.param);
                 if (elementPara.getListLevel().getValue() == -1) {
                     elementPara.getListLevel().setValue(0);
                 }
@@ -4722,9 +4722,9 @@ private static class RtfCharBackColorControl implements RtfControl {
                 // stored rather than recomputing it. The left indent control then leaves the
                 // first-line value alone.
                 if (elementPara.getProps().getBidi().getValue()) {
-                    elementPara.getProps().getIndent().getFirst().setValue(elementPara.getProps().getIndent().getFirst().getValue() + rtfToken.value);
+                    elementPara.getProps().getIndent().getFirst().setValue(elementPara.getProps().getIndent().getFirst().getValue() + rtfToken.param);
                 }
-                elementPara.getProps().getIndent().getRight().setValue(rtfToken.value);
+                elementPara.getProps().getIndent().getRight().setValue(rtfToken.param);
             }
         }
     }
@@ -4738,20 +4738,20 @@ private static class RtfCharBackColorControl implements RtfControl {
             if (paraSubList != null) {
                 // For the sub-list from getHeader no raws are kept, and each left or first indent
                 // value is added onto first. Example: from 0, \fi-360 then \li720 give first 360.
-                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.value);
-                paraSubList.getIndent().getLeft().setValue(rtfToken.value);
+                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.param);
+                paraSubList.getIndent().getLeft().setValue(rtfToken.param);
                 return;
             }
             ElementPara elementPara = rtfReader.getLatin();
             if (elementPara != null) {
-                elementPara.setRtfLeftIndent(rtfToken.value);
+                elementPara.setRtfLeftIndent(rtfToken.param);
                 // For left-to-right paragraphs the first-line value is absolute: raw first indent
                 // plus raw left indent. It is recomputed from both stored raws, so \fi and \li may
                 // arrive in either order. Example: \fi-360 and \li720 give first 360 and left 720.
                 if (!elementPara.getProps().getBidi().getValue()) {
                     elementPara.getProps().getIndent().getFirst().setValue(elementPara.getRtfFirstIndent() + elementPara.getRtfLeftIndent());
                 }
-                elementPara.getProps().getIndent().getLeft().setValue(rtfToken.value);
+                elementPara.getProps().getIndent().getLeft().setValue(rtfToken.param);
             }
         }
     }
@@ -4763,14 +4763,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaSubList paraSubList = rtfReader.getHeader();
             if (paraSubList != null) {
-                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.value);
+                paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.param);
                 return;
             }
             ElementPara elementPara = rtfReader.getLatin();
             if (elementPara != null) {
                 // The value is stored raw, then combined with the raw left indent. Bidi is not
                 // checked here, unlike in the left indent control.
-                elementPara.setRtfFirstIndent(rtfToken.value);
+                elementPara.setRtfFirstIndent(rtfToken.param);
                 elementPara.getProps().getIndent().getFirst().setValue(elementPara.getRtfFirstIndent() + elementPara.getRtfLeftIndent());
             }
         }
@@ -4831,7 +4831,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // Precondition: section is non-null. The token value is stored unchanged as the footer
             // margin, as the header position control does for the header margin.
-            rtfReader.section.getMarginFooter().setValue(rtfToken.value);
+            rtfReader.section.getMarginFooter().setValue(rtfToken.param);
         }
     }
     private static class RtfFooterFControl implements RtfControl
@@ -4918,7 +4918,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.section.getMarginHeader().setValue(rtfToken.value);
+            rtfReader.section.getMarginHeader().setValue(rtfToken.param);
         }
     }
     private static class RtfHeaderFControl implements RtfControl
@@ -5153,17 +5153,17 @@ private static class RtfCharBackColorControl implements RtfControl {
                         continue;
                     }
                     if (rtfToken1.text.equals("red")) {
-                        rgbColor.setRed(rtfToken1.value);
+                        rgbColor.setRed(rtfToken1.param);
                         flag = true;
                         continue;
                     }
                     if (rtfToken1.text.equals("green")) {
-                        rgbColor.setGreen(rtfToken1.value);
+                        rgbColor.setGreen(rtfToken1.param);
                         flag = true;
                         continue;
                     }
                     if (rtfToken1.text.equals("blue")) {
-                        rgbColor.setBlue(rtfToken1.value);
+                        rgbColor.setBlue(rtfToken1.param);
                         flag = true;
                         continue;
                     } else {
@@ -5193,7 +5193,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaStyle paraStyle = rtfReader.getItalicByRegion();
             if (paraStyle != null) {
-                paraStyle.getBasedOn().setValue("" + rtfToken.value);
+                paraStyle.getBasedOn().setValue("" + rtfToken.param);
                 return;
             } else {
                 return;
@@ -5215,7 +5215,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.getFontSizeCs().setTemplateId(rtfToken.value);
+            rtfReader.getFontSizeCs().setTemplateId(rtfToken.param);
         }
     }
     private static class RtfListNameControl implements RtfControl
@@ -5252,10 +5252,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             // otherwise to the list from getFontSizeCs.
             ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
             if (paraListIndex != null) {
-                paraListIndex.setId(rtfToken.value);
+                paraListIndex.setId(rtfToken.param);
                 return;
             } else {
-                rtfReader.getFontSizeCs().setId(rtfToken.value);
+                rtfReader.getFontSizeCs().setId(rtfToken.param);
                 return;
             }
         }
@@ -5312,10 +5312,10 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Only type 1 text is collected.
             for (; j > 0 || rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("uc")) {
-                    rtfReader.tokens.setSkipCount(rtfToken1.value);
+                    rtfReader.tokens.setSkipCount(rtfToken1.param);
                 }
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("leveltemplateid")) {
-                    rtfReader.getHeader().setTemplateId(rtfToken1.value);
+                    rtfReader.getHeader().setTemplateId(rtfToken1.param);
                 }
                 if (rtfToken1.type == 1) {
                     stringbuffer.append(rtfToken1.text);
@@ -5442,7 +5442,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // A null list level means the tag is ignored.
             ParaSubList header = rtf.getListLevel();
             if (header != null)
-                header.getStartAt().setValue(token.value);
+                header.getStartAt().setValue(token.param);
         }
     }
     private static class RtfLevelNumbersControl implements RtfControl {
@@ -5483,7 +5483,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             ParaSubList header = rtf.getListLevel();
             if (header != null)
-                header.getNumFmt().setRtfNumType(token.value);
+                header.getNumFmt().setRtfNumType(token.param);
         }
     }
     private static class RtfLevelJustifyControl implements RtfControl {
@@ -5491,7 +5491,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // Values 0, 1 and 2 map to 'l', 'c' and 'r'; any other value leaves the justification
             // as it was.
-            switch (token.value) {
+            switch (token.param) {
                 case 0:
                     rtf.getListLevel().getJustify().setValue('l');
                     break;
@@ -5509,7 +5509,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             ParaSubList header = rtf.getListLevel();
             if (header != null)
-                header.getSuffix().setValue(token.value);
+                header.getSuffix().setValue(token.param);
         }
     }
     private static class RtfListTableControl implements RtfControl {
@@ -5521,7 +5521,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfListOverCountControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getListIndex().setCount(token.value);
+            rtf.getListIndex().setCount(token.param);
         }
     }
     private static class RtfListOverControl implements RtfControl {
@@ -5580,7 +5580,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfFontPitchControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setPitch(token.value);
+            rtf.getCurrentFont().setPitch(token.param);
         }
     }
     private static class RtfFontNilControl implements RtfControl {
@@ -5604,9 +5604,9 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfFontCharsetControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setCharset(token.value);
+            rtf.getCurrentFont().setCharset(token.param);
             // charsets 0 and 1 use the document codepage.
-            if (token.value == 0 || token.value == 1)
+            if (token.param == 0 || token.param == 1)
                 rtf.getCurrentFont().setCodepage(rtf.document.getHeader().getCodepage());
         }
     }
@@ -5698,49 +5698,49 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfPageStartNumControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPageStartNum().setValue(token.value);
+            rtf.currentSection.getPageStartNum().setValue(token.param);
         }
     }
     private static class RtfGutterControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getGutterWidth().setValue(token.value);
+            rtf.currentSection.getGutterWidth().setValue(token.param);
         }
     }
     private static class RtfPaperHeightControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPaperHeight().setValue(token.value);
+            rtf.currentSection.getPaperHeight().setValue(token.param);
         }
     }
     private static class RtfPaperWidthControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPaperWidth().setValue(token.value);
+            rtf.currentSection.getPaperWidth().setValue(token.param);
         }
     }
     private static class RtfMarginTopControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginTop().setValue(token.value);
+            rtf.currentSection.getMarginTop().setValue(token.param);
         }
     }
     private static class RtfMarginRightControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginRight().setValue(token.value);
+            rtf.currentSection.getMarginRight().setValue(token.param);
         }
     }
     private static class RtfMarginLeftControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginLeft().setValue(token.value);
+            rtf.currentSection.getMarginLeft().setValue(token.param);
         }
     }
     private static class RtfMarginBottomControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginBottom().setValue(token.value);
+            rtf.currentSection.getMarginBottom().setValue(token.param);
         }
     }
     private static class RtfPageRestartOnControl implements RtfControl {
@@ -5758,19 +5758,19 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSectColWidthControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.columnWidth = token.value;
+            rtf.columnWidth = token.param;
         }
     }
     private static class RtfSectColSpaceControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.columnSpace = token.value;
+            rtf.columnSpace = token.param;
         }
     }
     private static class RtfSectColNumControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.columnCount = token.value;
+            rtf.columnCount = token.param;
         }
     }
     private static class RtfSectColOnControl implements RtfControl {
@@ -5779,7 +5779,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Only a value above 1 adds a column, built from the width and space gathered from
             // earlier tags. Afterwards width falls back to 0 and space to 720, so a column with no
             // width tag of its own gets width 0.
-            if (token.value > 1)
+            if (token.param > 1)
                 rtf.currentSection.getColumns().addColumn(rtf.columnWidth, rtf.columnSpace);
             rtf.columnWidth = 0;
             rtf.columnSpace = 720;
@@ -5788,13 +5788,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfPrinterBinControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPrintBinPages().setValue(token.value);
+            rtf.currentSection.getPrintBinPages().setValue(token.param);
         }
     }
     private static class RtfPrinterBinFirstControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPrintBinFirstPage().setValue(token.value);
+            rtf.currentSection.getPrintBinFirstPage().setValue(token.param);
         }
     }
     private static class RtfSectionBreakOddControl implements RtfControl {
@@ -5880,7 +5880,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfDefTabControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.document.getHeader().setDefTab(token.value);
+            rtf.document.getHeader().setDefTab(token.param);
         }
     }
     private static class RtfDefLangFeControl implements RtfControl {
@@ -5889,31 +5889,31 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Both the header default and the current character spec are set, so text read from
             // here on uses the new language as well as the document default. updateLanguage
             // follows the change.
-            rtf.document.getHeader().getCharProps().getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.value));
-            rtf.charElement.getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.document.getHeader().getCharProps().getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.charElement.getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
     private static class RtfBidiDefLangControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.document.getHeader().getCharProps().getLang().getBidi().setValue(LanguageCodes.fromLcid(token.value));
-            rtf.charElement.getLang().getBidi().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.document.getHeader().getCharProps().getLang().getBidi().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.charElement.getLang().getBidi().setValue(LanguageCodes.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
     private static class RtfDefLangControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.document.getHeader().getCharProps().getLang().getLatin().setValue(LanguageCodes.fromLcid(token.value));
-            rtf.charElement.getLang().getLatin().setValue(LanguageCodes.fromLcid(token.value));
+            rtf.document.getHeader().getCharProps().getLang().getLatin().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.charElement.getLang().getLatin().setValue(LanguageCodes.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
     private static class RtfDefFontControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.defaultFont = token.value;
+            rtf.defaultFont = token.param;
         }
     }
     private static class RtfCodepageControl implements RtfControl {
@@ -5921,8 +5921,8 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // The header codepage set here is what the font charset handler copies into fonts with
             // charset 0 or 1.
-            rtf.document.getHeader().setCodepage(token.value);
-            rtf.setFontCollection(token.value);
+            rtf.document.getHeader().setCodepage(token.param);
+            rtf.setFontCollection(token.param);
         }
     }
     private static class RtfCharsetControl implements RtfControl {
@@ -5948,15 +5948,15 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // The length is kept in both the token source and unicodeLength; the two must change
             // together.
-            rtf.fontTable.setSkipCount(token.value);
-            rtf.unicodeLength = token.value;
+            rtf.fontTable.setSkipCount(token.param);
+            rtf.unicodeLength = token.param;
         }
     }
     private static class RtfRtfControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // Only a value of 1 is accepted for this tag.
-            AssertException._assert(token.value == 1);
+            AssertException._assert(token.param == 1);
         }
     }
     /**

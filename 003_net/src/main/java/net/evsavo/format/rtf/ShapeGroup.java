@@ -234,13 +234,13 @@ public class ShapeGroup extends DocumentBuilder {
                 break;
             case 4:
                 // Ignorable destinations keep their \* prefix so the rebuilt RTF reads the same.
-                if (token.ignorable)
+                if (token.spaced)
                     rawText.append("\\*\\").append(token.text).append(" ");
                 else
                     rawText.append("\\").append(token.text).append(" ");
                 break;
             case 5:
-                if (token.ignorable)
+                if (token.spaced)
                     rawText.append("\\*\\").append(token.text).append(token.param).append(" ");
                 else
                     rawText.append("\\").append(token.text).append(token.param).append(" ");

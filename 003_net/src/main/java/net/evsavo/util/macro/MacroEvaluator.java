@@ -989,7 +989,7 @@ public class MacroEvaluator {
      * ms later than another is neither < nor > it. A difference of exactly 50 ms still counts as
      * equal.
      */
-    private static int compareDates(Date date1, Date date2) {
+    public static int compareDates(Date date1, Date date2) {
         // dates within 50 milliseconds of each other are treated as equal
         long diff = Math.abs(date1.getTime() - date2.getTime());
         return diff <= 50 ? 0 : date1.compareTo(date2);

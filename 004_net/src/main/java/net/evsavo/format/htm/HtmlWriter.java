@@ -45,7 +45,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
 
         // Default font for the body.
         writer.write("<basefont size=\"2\" face=\"" +
-                this.document.getHeader().getFontEntry(this.document.getHeader().getCharProps().getFont(3).getValue()).getDisplayName() +
+                this.document.getHeader().findFont(this.document.getHeader().getCharProps().getFont(3).getValue()).getDisplayName() +
                 "\">\r\n");
     }
 

@@ -216,7 +216,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         charsPending = false;
         warnedColumns = false;
         fieldData = new ElementField.FieldData(document.getHeader());
-        out.write("{\\rtf1" + (document.getHeader().getCharacterSet() == 0 ? "\\ansi" : "") + "\\ansicpg" + document.getHeader().getCodepage() + "\\deff" + document.getHeader().getFontInfo(document.getHeader().getCharProps().getFont(3).getValue()).getNum() + "\\uc0" +
+        out.write("{\\rtf1" + (document.getHeader().getCharacterSet() == 0 ? "\\ansi" : "") + "\\ansicpg" + document.getHeader().getCodepage() + "\\deff" + document.getHeader().findFont(document.getHeader().getCharProps().getFont(3).getValue()).getNum() + "\\uc0" +
                 "\\deflang" + LocaleUtils.toLcid(document.getHeader().getCharProps().getLocale(0).getValue()) +
                 "\\deflangfe" + LocaleUtils.toLcid(document.getHeader().getCharProps().getLocale(2).getValue())
         );

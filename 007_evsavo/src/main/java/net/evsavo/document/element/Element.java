@@ -453,7 +453,7 @@ public abstract class Element implements Serializable {
         if (this instanceof IElementBody) {
             IElementBody elementBody = (IElementBody) this;
             resetLayout();
-            di = new DocIterator(elementBody.getElementBody());
+            di = new DocIterator(elementBody.getListBody());
         } else
         if (this instanceof ElementTable) {
             resetLayout();

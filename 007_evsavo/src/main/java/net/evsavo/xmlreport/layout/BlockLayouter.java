@@ -653,7 +653,7 @@ public class BlockLayouter {
                         // Walks the owner's elements from the end, marking each as status 1 until
                         // the last ElementEoln. If one is found, the owner gets status 2 instead
                         // of 1.
-                        for (ListIterator<Element> li = parent.getElementBody().listIterator(parent.getElementBody()
+                        for (ListIterator<Element> li = parent.getListBody().listIterator(parent.getListBody()
                                 .size()); li.hasPrevious(); ) {
                             Element elemOn = li.previous();
                             elemOn.setStatus((byte) 1);
@@ -1119,7 +1119,7 @@ public class BlockLayouter {
             }
             // Nested bodies are transformed with the same matrix.
             if (elem instanceof IElementBody)
-                transformBody(matrix, ((IElementBody)elem).getElementBody());
+                transformBody(matrix, ((IElementBody)elem).getListBody());
         }
     }
 

@@ -876,7 +876,7 @@ public class PageLayout
 				Element bodyElement = liRootBody.next();
 				if (!(bodyElement instanceof IElementBody))
 					continue;
-				for (Iterator iterator = ((IElementBody) bodyElement).getContent().iterator(); iterator.hasNext(); ) {
+				for (Iterator iterator = ((IElementBody) bodyElement).getListBody().iterator(); iterator.hasNext(); ) {
 					Element subElement = (Element) iterator.next();
 					if (subElement instanceof ElementLine)
 						minLineHeight = Math.min(minLineHeight, ((ElementLine) subElement).getHeight());
@@ -978,7 +978,7 @@ public class PageLayout
 		if ((elemBreak instanceof IElementBody) && (elemBreak.getStatus() != 2)) {
 			boolean updatePrev = ((elemBreak.getStatus() == 4) || (elemBreak.getStatus() == 3));
 			IElementBody elemWithBody = (IElementBody) elemBreak;
-			for (DocIterator it = new DocIterator(elemWithBody.getContent()); it.hasNext(); ) {
+			for (DocIterator it = new DocIterator(elemWithBody.getListBody()); it.hasNext(); ) {
 				Element next = it.nextElement();
 				if (next.getStatus() == 2) {
 					elemBreak.setStatus((byte) 2);
@@ -1042,7 +1042,7 @@ public class PageLayout
 		for (Element el : brkElems.elements) {
 			if (!(el instanceof IElementBody))
 				continue;
-			DocIterator diBreak = new DocIterator(((IElementBody) el).getContent());
+			DocIterator diBreak = new DocIterator(((IElementBody) el).getListBody());
 			while (diBreak.hasNext()) {
 				Element elInBody = diBreak.nextElement();
 				if (elInBody instanceof ElementFieldTOC)
@@ -1078,7 +1078,7 @@ public class PageLayout
 
 		// go to last paragraph part (in body, table, anything else) of element.
 		if (!(elemEndOfPage instanceof ElementPara) && !(elemEndOfPage instanceof ElementTable) && (elemEndOfPage instanceof IElementBody)) {
-			ListBody endBody = ((IElementBody) elemEndOfPage).getContent();
+			ListBody endBody = ((IElementBody) elemEndOfPage).getListBody();
 			for (ListIterator<Element> li1 = endBody.listIterator(endBody.size()); li1.hasPrevious(); ) {
 				Element element1 = li1.previous();
 				if ((element1 instanceof ElementPara) || (element1 instanceof ElementTable)) {

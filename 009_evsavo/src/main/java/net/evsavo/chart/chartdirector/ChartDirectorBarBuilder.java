@@ -111,7 +111,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         // One bar per category, each in its own color, only when colors vary and there is a single
         // series.
         boxWhisker = chartElement.isVaryColors() && plotSeries.getSeriesCount() == 1;
-        valueAxis = "right".equals(series.getValueAxisPosition()) ? chart.yAxis2() : chart.yAxis();
+        valueAxis = "right".equals(series.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
 
         Axis catAxis = "top".equals(series.getCategoryAxisPosition()) ? chart.xAxis2() : chart.xAxis();
@@ -121,11 +121,11 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         Double minValue = null, maxValue = null;
         if (series.getCategories().size() > 0) {
             if (chartType == 3) {
-                minValue = plotSeries.getMinValue(series.getValueAxisPosition());
-                maxValue = plotSeries.getMaxValue(series.getValueAxisPosition());
+                minValue = plotSeries.getMinValue(series.getYAxSide());
+                maxValue = plotSeries.getMaxValue(series.getYAxSide());
             } else if (chartType == 1) {
-                minValue = plotSeries.getMinValue(series.getValueAxisPosition());
-                maxValue = plotSeries.getStackedMaxValue(series.getValueAxisPosition());
+                minValue = plotSeries.getMinValue(series.getYAxSide());
+                maxValue = plotSeries.getStackedMaxValue(series.getYAxSide());
             }
         }
 

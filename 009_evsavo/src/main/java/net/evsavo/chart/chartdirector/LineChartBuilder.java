@@ -125,7 +125,7 @@ public class LineChartBuilder extends ChartBuilder2 {
 
         // A series on the right side is drawn against the secondary y axis, and each dataset is
         // switched to it below.
-        valueAxis = "right".equals(graphData.getAxisSide()) ? chart.yAxis2() : chart.yAxis();
+        valueAxis = "right".equals(graphData.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
         
         // With crossBetween set to "between", the x axis is indented so points sit between the
@@ -222,11 +222,11 @@ public class LineChartBuilder extends ChartBuilder2 {
         Double min = null, max = null;
         if (graphData.getLabels().size() > 0) {
             if (!stacked) {
-                min = ss.getMin(graphData.getAxisSide());
-                max = ss.getMax(graphData.getAxisSide());
+                min = ss.getMin(graphData.getYAxSide());
+                max = ss.getMax(graphData.getYAxSide());
             } else if (stacked) {
-                min = ss.getMinStack(graphData.getAxisSide());
-                max = ss.getMaxStack(graphData.getAxisSide());
+                min = ss.getMinStack(graphData.getYAxSide());
+                max = ss.getMaxStack(graphData.getYAxSide());
             }
         }
         if (min != null) {

@@ -1084,7 +1084,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitTable(ElementTable table) throws IOException {
         StringBuilder sb;
-        ParaStyle style = document.getHeader().getStyleByName(table.getProps().getStyle().getValue());
+        ParaStyle style = document.getHeader().getStyle(table.getProps().getStyle().getValue());
 
         // close any open paragraph (and list) before the table
         if (currentPara != null) {
@@ -1367,8 +1367,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 nextColor = ec.getShading();
             else if (currentPara != null && currentPara.getProps().getBackground() != null && currentPara.getProps().getBackground().getBorderProperty() != null)
                 nextColor = currentPara.getProps().getBackground().resolveColor(document.getHeader().getTheme(), ec);
-            else if (isInCell() && currentCell().getProps().getEffectiveBackground().getBorderProperty() != null)
-                nextColor = currentCell().getProps().getEffectiveBackground().resolveColor(document.getHeader().getTheme(), ec);
+            else if (isInCell() && currentCell().getProps().getBackground().getBorderProperty() != null)
+                nextColor = currentCell().getProps().getBackground().resolveColor(document.getHeader().getTheme(), ec);
             if (nextColor != null)
                 sb.append("background-color: #").append(toHexByte(nextColor.getRed())).append(toHexByte(nextColor.getGreen())). append(toHexByte(nextColor.getBlue())).append("; ");
         }
@@ -1416,7 +1416,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (paraInfo.getLength() == 0)
             return;
 
-        ParaStyle style = document.getHeader().getStyleByName(paraInfo.getProps().getStyle().getValue());
+        ParaStyle style = document.getHeader().getStyle(paraInfo.getProps().getStyle().getValue());
         if (currentPara != null) {
             if (currentPara.getProps().hasListIndex()){
                 closeTags(7, false);
@@ -1506,7 +1506,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     pushTag(new HtmTag(liType, sb.toString()));
                 }
 
-                ElementPara p1 = new ElementPara(document.getHeader().getStyle(1).getParaProps());
+                ElementPara p1 = new ElementPara(document.getHeader().getStyle(1).getPara().getProps());
                 ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                 p1.getProps().setIndentValues(pSubList.getIndent().getLeft(), null, null, null);
                 writeListItem(p1, paraInfo, pSubList);
@@ -1564,7 +1564,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void writeListItem(ElementPara paraInfo, ElementPara l1, ParaSubList pSubList) throws IOException {
         // In this method paraInfo is the synthetic default-style paragraph, and l1 is the
         // paragraph actually being written. The style comes from the real paragraph.
-        ParaStyle style = document.getHeader().getStyleByName(l1.getProps().getStyle().getValue());
+        ParaStyle style = document.getHeader().getStyle(l1.getProps().getStyle().getValue());
         StringBuilder sb = new StringBuilder();
         sb.append("<li class=i" + Integer.toString(l1.getProps().getListIndexValue().getListId()));
         StringBuilder se = new StringBuilder();

@@ -1269,7 +1269,7 @@ public class DocumentLayout {
     }
 
     public void startNewPage() {
-        document.getHeader().setPageCount(document.getHeader().getNumPages() + 1);
+        document.getHeader().setNumPages(document.getHeader().getNumPages() + 1);
         layoutState.currentSection.setHeaderCount(layoutState.currentSection.getHeaderCount() + 1);
         // A continuous section that differs from the current one also counts the new page.
         if ((layoutState.section.getBreakType() == 0) && (layoutState.section != layoutState.currentSection))

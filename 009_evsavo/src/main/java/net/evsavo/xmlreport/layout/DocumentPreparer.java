@@ -225,9 +225,9 @@ public class DocumentPreparer implements DocumentHandler {
                 ElementCell cell = (ElementCell) element;
                 // Only cells holding exactly one paragraph are handled, and that paragraph must
                 // contain exactly a char element followed by one text element.
-                if (cell.getBody().size() != 1 || !(cell.getBody().first() instanceof ElementPara))
+                if (cell.getBody().size() != 1 || !(cell.getBody().getFirstElement() instanceof ElementPara))
                     continue;
-                ElementPara para = (ElementPara) cell.getBody().first();
+                ElementPara para = (ElementPara) cell.getBody().getFirstElement();
                 if (para.getElementBody().size() != 2 || !(para.getElementBody().getFirstElement() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
                     continue;
                 String text = ((ElementText) para.getElementBody().get(1)).getText();
@@ -277,11 +277,11 @@ public class DocumentPreparer implements DocumentHandler {
                 linkBox = linkBox.getLinkNextTextbox();
             Diagnostics.throwIfDebugWhen(linkBox == null);
 
-            textbox.setNextLinked(linkBox.getLinkNextTextbox());
+            textbox.setLinkNextTextbox(linkBox.getLinkNextTextbox());
             textbox.setLinkPrevTextbox(linkBox);
             linkBox.setLinkNextTextbox(textbox);
             if (textbox.getLinkNextTextbox() != null)
-                textbox.getLinkNextTextbox().setPreviousLinked(textbox);
+                textbox.getLinkNextTextbox().setLinkPrevTextbox(textbox);
         }
 
         // make sure we have unique names.
@@ -937,7 +937,7 @@ public class DocumentPreparer implements DocumentHandler {
                 for (int i = 0; i < newTable.getNumRows(); i++) {
                     ElementRow row = newTable.getRow(i);
                     if (row.getNumCells() > 0)
-                        row.getFirstCell().setBounds((RectangleInt) null);
+                        row.getCell(0).setBounds((RectangleInt) null);
                 }
 
                 int width = 0;
@@ -976,7 +976,7 @@ public class DocumentPreparer implements DocumentHandler {
             }
 
             for (int r = 0; r < table.getNumRows(); r++)
-                table.getRow(r).getFirstCell().setBounds((RectangleInt) null);
+                table.getRow(r).getCell(0).setBounds((RectangleInt) null);
 
             // now set the horizontal requested width to the actual number
             int width = 0;
@@ -1038,7 +1038,7 @@ public class DocumentPreparer implements DocumentHandler {
             newTable.setPreviousPage((Element) parentTable);
             newTable.setNextPage((Element) parentTable.getNextPage());
             if (parentTable.getNextPage() != null)
-                parentTable.getNextPage().setPreviousPageBreak((Element) newTable);
+                parentTable.getNextPage().setPreviousPage((Element) newTable);
             parentTable.setNextPage((Element) newTable);
             parentTable = newTable;
         }

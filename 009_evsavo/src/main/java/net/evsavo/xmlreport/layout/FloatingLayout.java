@@ -1116,7 +1116,7 @@ public class FloatingLayout
                 PageSplitter.SplitResult result = PageSplitter.splitElement((Element) list.get(moveFrom), 7);
 
                 list.removeAt(moveFrom);
-                ListBody overflowList = textbox.getLinkPrevTextbox().getListBody();
+                ListBody overflowList = textbox.getLinkPrevTextbox().getElementBody();
                 overflowList.clear();
 
                 // Elements after the split one move to the overflow box.

@@ -60,7 +60,7 @@ class TableLayout {
 
         // this is a lower level table (not the top level one), so use sizes from parent cell
         if (iter.getTypeAt(iter.depth() - 2) == 1) {
-            int parentTablePos = iter.getTablePosition(iter.tableNestingCount() - 1);
+            int parentTablePos = iter.levelOfTable(iter.tableNestingCount() - 1);
             current.current.moveToCell(iter.tableAt(parentTablePos), iter.rowIndexAt(parentTablePos), iter.rowAt(parentTablePos), iter.getColumnIndexAt(parentTablePos), iter.cellIndexAt(parentTablePos));
         } else
             current.resetCursor(false);
@@ -208,7 +208,7 @@ class TableLayout {
                     current.current.sectionX = current.section.getTop();
                 else {
                     TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getCurrentRow().getBounds().y;
+                    current.current.sectionX = child.getCurrentRow().getRect().y;
                 }
                 break;
             case 'c':
@@ -219,7 +219,7 @@ class TableLayout {
                 else            // deeper, use top of the enclosing row.
                 {
                     TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getCurrentRow().getBounds().y;
+                    current.current.sectionX = child.getCurrentRow().getRect().y;
                 }
                 break;
         }
@@ -249,7 +249,7 @@ class TableLayout {
             {
                 Diagnostics.throwIfDebug();
                 TableIterator child = iterator.getIterator(iterator.levelOfTable(size - 1));
-                shift = child.getCurrentRow().getBounds().getHeight();
+                shift = child.getCurrentRow().getRect().getHeight();
             }
             if (table.getVertAlign().getCode() == 'c')
                 shift /= 2;

@@ -4,6 +4,7 @@ import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.evsavo.env.image.MetaInputStream;
 import net.evsavo.util.ImageInfo;
 
 /**

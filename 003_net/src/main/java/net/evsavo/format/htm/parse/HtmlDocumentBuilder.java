@@ -115,7 +115,7 @@ class HtmlDocumentBuilder {
             markBuilt();
     }
 
-    public void processElement(HtmlElement e) {
+    public void processElement(HtmlElement2 e) {
         if (e instanceof HtmlAnchorOpenTag)
             processAnchorOpen((HtmlAnchorOpenTag)e);
         else if (e instanceof HtmlBodyOpenTag)

@@ -95,7 +95,7 @@ public abstract class HttpAccessProvider extends BaseAccessProvider {
 		}
 
 		@Override
-		public Response openResponse(String url, String requestParams) throws IOException {
+		public Response open(String url, String requestParams) throws IOException {
 			if (log.isDebugEnabled())
 				log.debug("HttpConnection.connection(" + TextUtils.maskPassword(url) + ", "
 						+ TextUtils.maskPassword(requestParams) + ")");
@@ -141,12 +141,12 @@ public abstract class HttpAccessProvider extends BaseAccessProvider {
         }
 
 		@Override
-		public String getSource() {
+		public String describe() {
 			return rootUrl.toString();
 		}
 
 		@Override
-		public void close2() throws IOException {
+		public void close() throws IOException {
 			client.close();
 		}
 	}
