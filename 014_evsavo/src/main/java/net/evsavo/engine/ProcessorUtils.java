@@ -37,7 +37,7 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 import org.apache.commons.io.IOUtils;
 
@@ -141,7 +141,7 @@ class ProcessorUtils {
 
     static boolean isSupportedExtension(String ext) {
         // Null or empty gives false before toLowerCase is reached.
-        if (StringUtils.isNullOrEmpty(ext)) return false;
+        if (StringUtil.isNullOrEmpty(ext)) return false;
         // So "DOCX" matches, while ".docx" with a dot does not.
         ext = ext.toLowerCase();
         for(String extDoc : SUPPORTED_EXTENSIONS) {

@@ -3,9 +3,9 @@ package net.evsavo.xmlreport;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 /**
  * A set of properties or default values for those properties. A value set on this object takes
@@ -50,7 +50,7 @@ public abstract class PropertySet {
 
         String value = EvsavoWrapper.getProperty(name);
         // An empty property string counts as unset and falls through to the default.
-        if (!StringUtils.isNullOrEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             if (defaultVal != null)
                 return new PropertyValue(defaultVal, value);
             return new PropertyValue(value);
@@ -92,7 +92,7 @@ public abstract class PropertySet {
      * Convience method for single character version (whether that is propertyValue or not).
      */
     public char getChar(String name) {
-        Assertions.trap();
+        Checks.trap();
         PropertyValue pv = get(name);
         if (pv == null)
             throw new IllegalArgumentException("Unknown property " + name);

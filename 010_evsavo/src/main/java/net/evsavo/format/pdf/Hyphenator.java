@@ -2,7 +2,6 @@ package net.evsavo.format.pdf;
 
 import java.lang.reflect.Field;
 
-import net.evsavo.format.pdf.output.column.hyphenation.HyphenationProvider;
 
 /**
  * Holds one provider for the most recently used locale; a request in another locale replaces it.
@@ -10,7 +9,7 @@ import net.evsavo.format.pdf.output.column.hyphenation.HyphenationProvider;
 public class Hyphenator {
 
     private static java.util.Locale locale;
-    private static HyphenationProvider hyphenTree;
+    private static com.lowagie.text.pdf.hyphenation.Hyphenator hyphenTree;
 
     /**
      * A list of locales for which this system could not find a hyphenator.
@@ -30,7 +29,7 @@ public class Hyphenator {
         if (Hyphenator.locale == null || !Hyphenator.locale.equals(locale)) {
             Hyphenator.locale = locale;
             hyphenTree =
-                    new HyphenationProvider(Hyphenator.locale.getLanguage(), Hyphenator.locale.getCountry(), 2, 2);
+                    new com.lowagie.text.pdf.hyphenation.Hyphenator(Hyphenator.locale.getLanguage(), Hyphenator.locale.getCountry(), 2, 2);
             // The provider's hyphenTree field is read by reflection. Null means no patterns loaded
             // for this locale, so the provider is dropped.
             Object treeValue = getFieldValue(hyphenTree, "hyphenTree");
@@ -48,7 +47,7 @@ public class Hyphenator {
             return new int[0];
         }
 
-        net.evsavo.format.pdf.output.column.hyphenation.Hyphenation hyp = hyphenTree.hyphenate(word);
+        com.lowagie.text.pdf.hyphenation.Hyphenation hyp = hyphenTree.hyphenate(word);
         if (hyp == null) {
             return new int[0];
         }

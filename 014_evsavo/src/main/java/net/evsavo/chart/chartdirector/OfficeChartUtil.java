@@ -9,7 +9,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.evsavo.chart.chartml.ChartAxis;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 
 /**
  * A collection of reused utility functions and constants for parsing Office charts.

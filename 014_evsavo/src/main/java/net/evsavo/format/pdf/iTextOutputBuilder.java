@@ -40,9 +40,9 @@ import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.drawing.ElementShape;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.Base64Encoder;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoRuntimeException;
@@ -50,8 +50,8 @@ import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.PageWriter;
 import net.evsavo.util.ByteScrambler;
 import net.evsavo.util.ColorUtils;
-import net.evsavo.util.PathUtils;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.FileUtil;
+import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessPdf;
 
@@ -137,7 +137,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
             byte[] buf;
             // Decoding undoes the storage in reverse order: read the bytes, decode the Base64,
             // then unscramble.
-            buf = PathUtils.readAllBytes(license);
+            buf = FileUtil.readAllBytes(license);
             byte[] data = Base64Encoder.decode(buf);
             byte[] xml = cipher.unscramble(data);
             // trailing zero padding is replaced with spaces.
@@ -550,7 +550,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
                     // Empty text starts as not lower case. The loop then adds nothing, and one
                     // empty chunk is still added after it.
-                    boolean isLower = (StringUtils.isNullOrEmpty(elemText)) ? false : Character.isLowerCase(elemText.charAt(0));
+                    boolean isLower = (StringUtil.isNullOrEmpty(elemText)) ? false : Character.isLowerCase(elemText.charAt(0));
                     buf.delete(0, buf.length());
                     for (int ind = 0; ind < elemText.length(); ++ind) {
                         char ch = elemText.charAt(ind);
@@ -586,7 +586,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
             else {
                 // unknown element
-                Assertions.trap();
+                Checks.trap();
                 throw new IllegalArgumentException("writeLineBuffer cannot process elements of type " + elemOn.getClass().getName());
             }
         }
@@ -599,11 +599,11 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
         // xMin and xMax stay unset when the line holds only runs, links or tabs without a drawn
         // leader. The paragraph bounds are used instead.
         if (xMin == Integer.MAX_VALUE) {
-            Assertions.trap(); // be safe; this really should not happen
+            Checks.trap(); // be safe; this really should not happen
             xMin = para.getBounds().x;
         }
         if (xMax == Integer.MIN_VALUE) {
-            Assertions.trap(); // be safe; this really should not happen
+            Checks.trap(); // be safe; this really should not happen
             xMax = para.getBounds().getRight();
         }
 
@@ -737,11 +737,11 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                         // Output each letter (with the PDF spacing) in a separate chunk to avoid problems with justification.
                         float spacingPts = chunk.getCharacterSpacing();
                         String text = chunk.getContent();
-                        for (int ind = 0; ind < text.length(); ind += StringUtils.getSurrogatableLength(text, ind)) {
+                        for (int ind = 0; ind < text.length(); ind += StringUtil.codePointLength(text, ind)) {
                             // A surrogate pair still goes out as one two-char string; the trap
                             // only flags it.
-                            Assertions.trapIf((StringUtils.getSurrogatableLength(text, ind) > 1));
-                            String chOn = StringUtils.getSurrogatableString(text, ind);
+                            Checks.trapIf((StringUtil.codePointLength(text, ind) > 1));
+                            String chOn = StringUtil.codePointString(text, ind);
                             // A single space becomes a no-break space (U+00A0) so the one-letter
                             // column holds a non-breaking character.
                             if (chOn.equalsIgnoreCase(" "))

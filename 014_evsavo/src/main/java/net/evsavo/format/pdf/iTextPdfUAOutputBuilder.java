@@ -29,10 +29,10 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.env.Assertions;
-import net.evsavo.env.Logger;
+import net.evsavo.env.Checks;
+import org.apache.log4j.Logger;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.ProcessPdf;
 
 /**
@@ -240,7 +240,7 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 // "Hello" gives "H" at full size, then "ELLO" small. Digits and punctuation count
                 // as not lowercase. Starting isLower from the first character keeps an empty chunk
                 // from being emitted at index 0.
-                boolean isLower = !StringUtils.isNullOrEmpty(elemText) && Character.isLowerCase(elemText.charAt(0));
+                boolean isLower = !StringUtil.isNullOrEmpty(elemText) && Character.isLowerCase(elemText.charAt(0));
                 buf.delete(0, buf.length());
                 for (int ind = 0; ind < elemText.length(); ind++) {
                     char ch = elemText.charAt(ind);
@@ -276,7 +276,7 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
 
             // Only tabs, characters, links, link ends and text are accepted. Any other element
             // type aborts the line.
-            Assertions.trap();
+            Checks.trap();
             throw new IllegalArgumentException("writeLineBuffer cannot process elements of type " + elemOn.getClass().getName());
         }
 
@@ -286,11 +286,11 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
         // A line with only zero-width tabs or formatting gets no horizontal extent, so it falls
         // back to the paragraph's line extent.
         if (left == Integer.MAX_VALUE) {
-            Assertions.trap();
+            Checks.trap();
             left = para.getLinesExtent().x;
         }
         if (right == Integer.MIN_VALUE) {
-            Assertions.trap();
+            Checks.trap();
             right = para.getLinesExtent().getRight();
         }
         try {

@@ -10,7 +10,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPosition;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 
 /**
  * This handles 'shifting' a line and adding height if needed.
@@ -34,7 +34,7 @@ class LineShifter {
         // allowed height. In those cases nothing is shifted.
         if (isBlock) {
             if (num <= line.getBlockHeight()) {
-                Assertions.trap();
+                Checks.trap();
                 return;
             }
             if (num <= line.getAllowedHeight()) {

@@ -24,7 +24,7 @@ import net.evsavo.util.datetime.EvsavoDateTime;
  * Builds the Area Chart.
  */
 public class AreaGraphDriver extends GraphDriver {
-    public static net.evsavo.env.LogFactory logger = net.evsavo.env.LogFactory.getLog(net.evsavo.chart.chartdirector.AreaGraphDriver.class);
+    public static org.apache.commons.logging.Log logger = org.apache.commons.logging.LogFactory.getLog(net.evsavo.chart.chartdirector.AreaGraphDriver.class);
 
     protected boolean dataLoaded;
 
@@ -140,7 +140,7 @@ public class AreaGraphDriver extends GraphDriver {
 
         // the Y or value axis
         DataSets.GraphSetCollection datasets = (DataSets.GraphSetCollection) chartDriver.getDataSets();
-        net.evsavo.env.Diagnostics.check(datasets == null);
+        net.evsavo.env.Checks.check(datasets == null);
 
         Double yMin = null, yMax = null;
         // Extremes come from every registered graph set on this axis, so other graphs sharing it
@@ -226,7 +226,7 @@ public class AreaGraphDriver extends GraphDriver {
         DataSet cdDataSet = areaLayer.addDataSet(pts);
         if (isSecondaryAxis)
             cdDataSet.setUseYAxis2();
-        net.evsavo.env.Diagnostics.ensure();
+        net.evsavo.env.Checks.verify();
         if (chartml.hasSeriesNames() && !chartml.getSeriesNameFilter().isIncluded(graphDataSet.getSeriesColumn(serInd)))
             cdDataSet.setDataName((String) graphDataSet.getSeriesNames().get(serInd));
 

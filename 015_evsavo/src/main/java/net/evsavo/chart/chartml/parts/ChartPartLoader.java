@@ -17,9 +17,10 @@ import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementPict;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
@@ -56,7 +57,7 @@ import org.apache.commons.io.IOUtils;
  * Load a chartX.xml from a document, include its related ranges and such.
  */
 public class ChartPartLoader {
-    private static final LogFactory log = LogFactory.getLogger(ChartPartLoader.class);
+    private static final Log log = LogFactory.getLog(ChartPartLoader.class);
 
     public static final String chartPreviewPrefix = "Evsavo_ChartPreview_";
 
@@ -110,7 +111,7 @@ public class ChartPartLoader {
             return (parser.getProcessReport() instanceof ProcessXlsx);
         if (parser instanceof PptxParser)
             return (parser.getProcessReport() instanceof ProcessPptx);
-        Diagnostics.trap();
+        Checks.trap();
         return false;
     }
 
@@ -273,7 +274,7 @@ public class ChartPartLoader {
                     }
                 }
             } else {
-                Diagnostics.trap();
+                Checks.trap();
                 elementChart.setChartPart(FileUtil.normalizePath(chartPartPath), (String) null);
             }
         } catch (TinyException | IOException e) {
@@ -326,7 +327,7 @@ public class ChartPartLoader {
             excelFileName = FileUtil.combine(basePath + "/charts/", excelFileName);
             excelFileBytes = parser.getFile().getBytes(excelFileName);
         } else {        // linked in excel file
-            Diagnostics.check(!excelFileName.startsWith("file"));
+            Checks.check(!excelFileName.startsWith("file"));
             InputStream stream = FileUtil.openStream(excelFileName);
             excelFileBytes = FileUtil.readAll(stream);
             stream.close();

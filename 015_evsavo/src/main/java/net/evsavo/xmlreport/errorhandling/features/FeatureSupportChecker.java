@@ -5,12 +5,13 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.document.Document;
-import net.evsavo.env.LogFactory;
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import net.evsavo.xmlreport.ProcessReport;
 
 public class FeatureSupportChecker {
 
-    private static final LogFactory log = LogFactory.getLogger(FeatureSupportChecker.class);
+    private static final Log log = LogFactory.getLog(FeatureSupportChecker.class);
     /**
      * Each checker is built once at class load, and its constructor runs registerFeatures. Later
      * calls only read the tables, so one instance serves every report.

@@ -26,13 +26,13 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.SubDocument;
-import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.env.EngineUtils;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.OutputDirector;
 import net.evsavo.format.OutputLimitationException;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CharsetUtil;
+import net.evsavo.util.CharsetUtils;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.TextMetricsProvider;
@@ -146,7 +146,7 @@ public class TxtOutputBuilder extends OutputBuilder {
             case 1:
             case 3:
             {
-                charSets = CharsetUtil.toCharsetName((document.getHeader()).getCharset());
+                charSets = CharsetUtils.getCharsetName((document.getHeader()).getCharset());
                 break;
             }
             case 2:
@@ -155,7 +155,7 @@ public class TxtOutputBuilder extends OutputBuilder {
                 break;
             }
             default:
-                charSets = CharsetUtil.toCharsetName(options.getCharset());
+                charSets = CharsetUtils.getCharsetName(options.getCharset());
                 break;
         }
 
@@ -240,17 +240,17 @@ public class TxtOutputBuilder extends OutputBuilder {
         // paragraph, line, tab, format, row and table depth.
         saveTableStack();
 
-        HeaderInfo hf = currentSection.getHeader(head);
-        if (hf.hasElements()) {
+        HeaderFooter hf = currentSection.getHeader(head);
+        if (hf.hasContent()) {
             // Each header or footer starts from a default character format.
             currentChar = new ElementChar(new ElementPara(document));
-            new OutputDirector(hf.getBody(), this, currentSection).processElements();
+            new OutputDirector(hf.getContent(), this, currentSection).processElements();
         }
 
         hf = currentSection.getHeader(foot);
-        if (hf.hasElements()) {
+        if (hf.hasContent()) {
             currentChar = new ElementChar(new ElementPara(document));
-            new OutputDirector(hf.getBody(), this, currentSection).processElements();
+            new OutputDirector(hf.getContent(), this, currentSection).processElements();
         }
         restoreTableStack();
 
@@ -268,7 +268,7 @@ public class TxtOutputBuilder extends OutputBuilder {
 
     public boolean acceptsElement(Element elem) throws IOException, OutputLimitationException {
         // accepted if in the body, if it is type 22, or if headers are shown.
-        if (bodyActive || (elem.getTypeCode() == 22) || options.isShowHeaders())
+        if (bodyActive || (elem.getType() == 22) || options.isShowHeaders())
             return true;
         return false;
     }

@@ -24,7 +24,7 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
 import net.evsavo.env.TraceException;
@@ -138,7 +138,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     * @param headerFooter object with original information on header/footer.
     * @param target       the object to construct header/footer from it
     */
-   private void buildHeaderFooter(HeaderInfo headerFooter, HeaderFooter target)
+   private void buildHeaderFooter(HeaderFooter headerFooter, SheetHeaderFooter target)
    {
       if (headerFooter == null)
          return;
@@ -159,7 +159,7 @@ public class ExcelOutputBuilder extends OutputBuilder
       // paragraph alignment alone does not change that choice.
       char alignment = 'l'; // l=left, c=center, r=right
       // read entire header and put into buffers
-      for (Iterator it = headerFooter.getBodyIterator(); it.hasNext();)
+      for (Iterator it = headerFooter.getElements(); it.hasNext();)
       {
          Element element = (Element) it.next();
          if (element instanceof ElementPara)
