@@ -106,45 +106,45 @@ public class OoxmlPackageLoader {
     private void detectTemplateType() {
         String mainDocumentContentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml";
         String temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp) == null) {
             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                     temp) == null) {
                 mainDocumentContentType = "application/vnd.ms-excel.sheet.macroEnabled.main+xml";
                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                         temp) == null) {
                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                             temp) == null) {
                         mainDocumentContentType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml";
                         temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                 temp) == null) {
                             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                     temp) == null) {
                                 mainDocumentContentType = "application/vnd.ms-word.document.macroEnabled.main+xml";
                                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                         temp) == null) {
                                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                             temp) == null) {
                                         mainDocumentContentType = "application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml";
                                         temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                 temp) == null) {
                                             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                     temp) == null) {
                                                 mainDocumentContentType = "application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml";
                                                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                         temp) == null) {
                                                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                             temp) == null) {
                                                         AssertException._assert(false);
                                                     } else
@@ -513,21 +513,21 @@ public class OoxmlPackageLoader {
         DomDocument dom = DomDocument.parse(getPartStream("[Content_Types].xml"));
         // get extension content types
         m_contentTypes = new HashMap();
-        NodeList nl = dom.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        NodeList nl = dom.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default");
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                m_contentTypes.put(el.getAttribute("Extension"), el.getAttribute("ContentType"));
+                m_contentTypes.put(el.getAttributeValue("Extension"), el.getAttributeValue("ContentType"));
             }
         // get override content types
         m_overrideTypes = new HashMap();
-        nl = dom.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nl = dom.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                "/ct:Types/ct:Override");
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                m_overrideTypes.put(el.getAttribute("PartName"), el.getAttribute("ContentType"));
+                m_overrideTypes.put(el.getAttributeValue("PartName"), el.getAttributeValue("ContentType"));
             }
     }
 
@@ -541,13 +541,13 @@ public class OoxmlPackageLoader {
             return null;
         DomDocument dom = DomDocument.parse(in);
         RelationshipsPart rels = new RelationshipsPart();
-        NodeList nl = dom.selectNodes("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
+        NodeList nl = dom.selectNodeListNs("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
                "/rel:Relationships/rel:Relationship");
         Checks.trap(nl == null); // omitting the whole section is valid (if there is no <Relationship>)
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                rels.addRelationship(new Relationship(el.getAttribute("Id"), el.getAttribute("Type"), el.getAttribute("Target"), Relationship.parseMode(el.getAttribute("TargetMode"))));
+                rels.addRelationship(new Relationship(el.getAttributeValue("Id"), el.getAttributeValue("Type"), el.getAttributeValue("Target"), Relationship.parseMode(el.getAttributeValue("TargetMode"))));
             }
         return rels;
     }
@@ -563,7 +563,7 @@ public class OoxmlPackageLoader {
 
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String filename = el.getAttribute("PartName");
+            String filename = el.getAttributeValue("PartName");
             if (filename == null || filename.length() == 0) {
                 if (defaultPart == null)
                     continue;
@@ -586,7 +586,7 @@ public class OoxmlPackageLoader {
         ParseContext dhandler = (ParseContext)handler;
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String filename = el.getAttribute("PartName");
+            String filename = el.getAttributeValue("PartName");
             if (filename == null || filename.length() == 0) {
                 if (defaultPart == null)
                     continue;
@@ -632,11 +632,11 @@ public class OoxmlPackageLoader {
     private NodeList getContentTypeElements(String CONTEXT_TYPE) {
         // get both override and extension matches
         String temp = "/ct:Types/ct:Override[@ContentType=\"" + CONTEXT_TYPE + "\"]";
-        NodeList nl = m_document.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        NodeList nl = m_document.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp);
         if (nl == null || nl.size() == 0) {
             temp = "/ct:Types/ct:Default[@ContentType=\"" + CONTEXT_TYPE + "\"]";
-            nl = m_document.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+            nl = m_document.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                     temp);
         }
         return nl;
@@ -644,11 +644,11 @@ public class OoxmlPackageLoader {
 
     private String getPartContentType(String partName) {
         String temp = "/ct:Types/ct:Override[@PartName=\"" + partName + "\"]";
-        DomElement el = (DomElement)m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        DomElement el = (DomElement)m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp);
         if (el == null)
             return null;
-        return el.getAttribute("ContentType");
+        return el.getAttributeValue("ContentType");
     }
 
     /**
@@ -671,7 +671,7 @@ public class OoxmlPackageLoader {
         String slides[] = new String[nl.size()];
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String slideName = el.getAttribute("PartName");
+            String slideName = el.getAttributeValue("PartName");
             // Slide N goes into slot N-1, so the numbers must run from 1 to the slide count. A gap
             // leaves a null slot, which is skipped below. A number above the count throws
             // ArrayIndexOutOfBoundsException, and a repeated number overwrites the earlier name.

@@ -81,12 +81,11 @@ public class ForEachTag extends BaseTag {
 
     /**
      * Creates the text of this tag.
-     * @param obfuscatePasswords    if true, passwords in the tag are obfuscated.
      * @return the text for the output xml file describing a forEach tag.
      */
     @Override
-    public String toText(boolean obfuscatePasswords) throws TagException {
-        return toTagText("<wr:forEach", 6, false, obfuscatePasswords);
+    public String toText() throws TagException {
+        return toTagText("<wr:forEach", 6, false);
     }
 
     /**

@@ -62,6 +62,7 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.OfficeXmlParser;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.tags.BaseTag;
@@ -90,7 +91,6 @@ import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.TextFormat;
 import net.evsavo.util.datetime.DateTimeValue;
-
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ReportProcessor.MacroState;

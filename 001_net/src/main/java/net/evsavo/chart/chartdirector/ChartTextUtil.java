@@ -231,11 +231,11 @@ public class ChartTextUtil
 		// size, and one nested block per a:r.
 		buf.append("<*block,angle=");
 
-		DomElement bodyPart = (DomElement) bodyPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:bodyPr");
-		buf.append(bodyPart.hasAttribute("rot") ? rotationFromMillis(bodyPart.getAttribute("rot"), isVertical) : 0);		
+		DomElement bodyPart = (DomElement) bodyPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:bodyPr");
+		buf.append(bodyPart.hasAttribute("rot") ? rotationFromMillis(bodyPart.getAttributeValue("rot"), isVertical) : 0);		
 		buf.append("*>");
 
-		Iterator ps = bodyPr.getChildElements("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p").iterator();
+		Iterator ps = bodyPr.selectNodeListNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:p").iterator();
 		while(ps.hasNext()){
 			DomElement p = (DomElement) ps.next();
 			
@@ -245,19 +245,19 @@ public class ChartTextUtil
 			// over one from a:cs.
 			String sname = "Calibri"; 
 			double sz = defaultSize; 
-			DomElement pPr = (DomElement) p.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pPr");
+			DomElement pPr = (DomElement) p.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:pPr");
 			if (pPr != null) {
-				DomElement defRPr = (DomElement) pPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:defRPr");
+				DomElement defRPr = (DomElement) pPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:defRPr");
 				if (defRPr != null) {
 					if (defRPr.hasAttribute("sz"))
-						sz = parseFontSize(defRPr.getAttribute("sz"));
-					DomElement defRPrLatin = (DomElement) defRPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin"); 
+						sz = parseFontSize(defRPr.getAttributeValue("sz"));
+					DomElement defRPrLatin = (DomElement) defRPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin"); 
 					if (defRPrLatin != null)
-						sname = defRPrLatin.getAttribute("typeface");
+						sname = defRPrLatin.getAttributeValue("typeface");
 					else {
-						DomElement defRPrCS = (DomElement) defRPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs"); 
+						DomElement defRPrCS = (DomElement) defRPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs"); 
 						if (defRPrCS != null)
-							sname = defRPrCS.getAttribute("typeface");
+							sname = defRPrCS.getAttributeValue("typeface");
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class ChartTextUtil
 
 			buf.append("*>");
 			
-			Iterator rs = p.getChildElements("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r").iterator();
+			Iterator rs = p.selectNodeListNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:r").iterator();
 			while(rs.hasNext()){
 				DomElement r = (DomElement) rs.next();			
 				buf.append("<*block*>");
@@ -281,16 +281,16 @@ public class ChartTextUtil
 				// A run without a:rPr, or with neither font nor sz, writes an empty "<**>" tag.
 				// The comma appears only when both font and size are written.
 				buf.append("<*");
-				DomElement rPr = (DomElement)r.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:rPr");
+				DomElement rPr = (DomElement)r.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:rPr");
 				if (rPr != null) {
 					String font = null;
-					DomElement rPrLatin = (DomElement) rPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin");
+					DomElement rPrLatin = (DomElement) rPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:latin");
 					if (rPrLatin != null)
-						font = rPrLatin.getAttribute("typeface");
+						font = rPrLatin.getAttributeValue("typeface");
 					else {
-						DomElement rPrCS = (DomElement)rPr.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs");
+						DomElement rPrCS = (DomElement)rPr.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:cs");
 						if  (rPrCS != null)
-							font = rPrCS.getAttribute("typeface");
+							font = rPrCS.getAttributeValue("typeface");
 					}
 					if (font != null) {				
 						buf.append("font=");
@@ -301,14 +301,14 @@ public class ChartTextUtil
 					if (rPr.hasAttribute("sz")) {
 						if (font != null)
 							buf.append(",");
-						double fontSize = parseFontSize(rPr.getAttribute("sz"));
+						double fontSize = parseFontSize(rPr.getAttributeValue("sz"));
 						buf.append("size=");
 						buf.append(fontSize * scale);
 					}
 				}
 				buf.append("*>");
 				// The a:t text is appended as is, without escaping.
-				buf.append(((DomElement)r.getChildElement("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t")).getText());
+				buf.append(((DomElement)r.selectNodeNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:t")).getText());
 				buf.append("<*/*>");
 			}
 			buf.append("<*/*>");

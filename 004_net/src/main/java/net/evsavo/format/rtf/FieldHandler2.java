@@ -1,7 +1,7 @@
 package net.evsavo.format.rtf;
 
 /**
- * Collects field text, one entry per paragraph, into the document's sheets.
+ * Collects the font table: each entry (one per paragraph) is added to the document fonts under its number.
  */
 public class FieldHandler2 extends RtfHandler
 {
@@ -28,7 +28,7 @@ public class FieldHandler2 extends RtfHandler
    * Expects a collector started by onControl. Clearing it lets the next control open a new one.
    */
   public void onParagraphEnd() throws RtfException
-  { context.getDocument().getSheets().addField(field.getTrimmedText());
+  { context.getDocumentContext().putFont(field.getTrimmedText());
     field = null;
   }
   

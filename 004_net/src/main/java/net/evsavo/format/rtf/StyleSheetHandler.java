@@ -29,7 +29,7 @@ public class StyleSheetHandler extends RtfHandler
     // Styles never marked legit (no name text) are not added, and their handler stays until the
     // next group replaces it.
     if (styleHandler.getStyle().isLegit())
-    { context.getDocument().getSheets().addStyle(styleHandler.getStyle());
+    { context.getDocumentContext().putStyle(styleHandler.getStyle());
       styleHandler = null;
     }
   }

@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.evsavo.document.ColorProperty;
+import net.evsavo.document.UnderlineProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementLine;
 
@@ -104,8 +105,8 @@ public class TextDrawer implements Paintable {
     }
 
     private void drawUnderline( Graphics2D g2d, String txText, Font printFont, float justifyWidth )  {
-        // 0 is no underline
-        if ( elementChar.getUnderline().getType().getValue() != 0 ) {
+        // TYPE_NONE is no underline
+        if ( elementChar.getUnderline().getType() != UnderlineProperty.TYPE_NONE ) {
             if ( adjustSpacing ) // adjust end point so we're not under a space
                 justifyWidth -= line.getSpaceWidth();
 
@@ -116,14 +117,14 @@ public class TextDrawer implements Paintable {
             Stroke saveStroke = g2d.getStroke();
 
             if ( justifyWidth > 0 ) {
-                switch ( elementChar.getUnderline().getType().getValue() ) {
-                    case 1: // single
+                switch ( elementChar.getUnderline().getType() ) {
+                    case UnderlineProperty.TYPE_SINGLE:
                         g2d.setStroke( thinStroke );
                         // With y=1000 and a descent of 40, the single underline falls at 1012.
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                                     (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );
                         break;
-                    case 2: // double
+                    case UnderlineProperty.TYPE_DOUBLE:
                         g2d.setStroke( thinStroke );
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                                     (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );
@@ -132,7 +133,7 @@ public class TextDrawer implements Paintable {
                         g2d.drawLine( (int) x, (int) (y + line.getDescent() + 1f),
                                     (int) (x + justifyWidth), (int) (y + line.getDescent() + 1f) );
                         break;
-                    case 3: { // words only: underline each word, skipping the spaces
+                    case UnderlineProperty.TYPE_WORDS: { // underline each word, skipping the spaces
                         g2d.setStroke( thinStroke );
                         int dashLength = 0;
                         int spaceWidth = (int) printFont.getStringBounds( " ", g2d.getFontRenderContext() ).getWidth();
@@ -169,7 +170,7 @@ public class TextDrawer implements Paintable {
                         }
                         break;
                     }
-                    case 4: // thick
+                    case UnderlineProperty.TYPE_THICK:
                         g2d.setStroke( thickStroke );
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                              (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );

@@ -3,6 +3,7 @@ package net.evsavo.chart.chartml;
 import net.evsavo.chart.ChartUtils;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TextBody;
+import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
 
@@ -76,7 +77,7 @@ public interface AxisLayout {
             } else if (topAxis == null && xAx.isTop()) {
                 topAxis = xAx;
             } else {
-                ChartMl.LOG.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
+                ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
                 Checks.trap();
             }
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
@@ -88,7 +89,7 @@ public interface AxisLayout {
             } else if (rightAxis == null && yAx.isRight()) {
                 rightAxis = yAx;
             } else {
-                ChartMl.LOG.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
+                ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
                 Checks.trap();
             }
         }
@@ -171,7 +172,7 @@ public interface AxisLayout {
                         rightAxis = addDepAxProps.getAxis();
                     } else {
                         Checks.trap();
-                        ChartMl.LOG.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                     }
                 } else {
                     if (leftAxis == null) {
@@ -183,7 +184,7 @@ public interface AxisLayout {
                         Checks.trap();
                         leftAxis = addDepAxProps.getAxis();
                     } else {
-                        ChartMl.LOG.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
                     }
                 }
                 //horizontal axes can only be top or bottom
@@ -200,7 +201,7 @@ public interface AxisLayout {
                         Checks.trap();
                         topAxis = addIndAxProps.getAxis();
                     } else {
-                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 } else {
                     if (topAxis == null) {
@@ -217,7 +218,7 @@ public interface AxisLayout {
                         bottomAxis = addIndAxProps.getAxis();
                     } else {
                         Checks.trap();
-                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 }
             } else {
@@ -234,7 +235,7 @@ public interface AxisLayout {
                         topAxis = addDepAxProps.getAxis();
                     } else {
                         Checks.trap();
-                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 } else {
                     if (bottomAxis == null) {
@@ -248,7 +249,7 @@ public interface AxisLayout {
                         bottomAxis = addDepAxProps.getAxis();
                     } else {
                         Checks.trap();
-                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                        ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 }
             }

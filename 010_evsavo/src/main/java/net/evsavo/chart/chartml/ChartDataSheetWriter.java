@@ -517,7 +517,7 @@ public class ChartDataSheetWriter
                             // iterator, appends a fresh c:numRef under c:plus.
                             elemErrBars.removeNodes(ChartTypes.chartNamespace, "c:plus/c:numRef");
                             writeReferenceData(sheetName, elemErrBars, null, new PointInt(offset, indexRowStart + 1),
-                                    new ErrorBarSource(seriesData.points, -1), "plus", true, false, xValsToIndex);
+                                    new ErrorBarSource(seriesData.points, 1), "plus", true, false, xValsToIndex);
                         }
                         if (minus)
                         {

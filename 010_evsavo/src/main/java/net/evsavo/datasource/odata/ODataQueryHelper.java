@@ -47,7 +47,7 @@ public class ODataQueryHelper implements IDataSourceQueryHelper {
             // Results are requested as JSON, matching the APPLICATION_JSON format passed to
             // readFeed below.
             String params = "http.header.Accept=application/json;";
-            BaseAccessProvider.Response response = connection.openResponse(
+            BaseAccessProvider.Response response = connection.open(
                     UriParser.encodeURLforOData(query), params);
             // parse the resource part of the query
             UriParser parser = new UriParser(query);

@@ -48,7 +48,7 @@ import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoRuntimeException;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.PageWriter;
-import net.evsavo.util.ByteScrambler;
+import net.evsavo.util.BitScrambler;
 import net.evsavo.util.ColorUtils;
 import net.evsavo.util.FileUtil;
 import net.evsavo.util.StringUtil;
@@ -127,7 +127,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
         LoadStream keyStream = null;
         // the key resource is Base64 encoded and scrambled
-        ByteScrambler cipher = new ByteScrambler(new int[]{ /* key order placeholder */ },
+        BitScrambler cipher = new BitScrambler(new int[]{ /* key order placeholder */ },
                 new byte[]{ /* key placeholder */ });
 
         try {
@@ -139,7 +139,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
             // then unscramble.
             buf = FileUtil.readAllBytes(license);
             byte[] data = Base64Encoder.decode(buf);
-            byte[] xml = cipher.unscramble(data);
+            byte[] xml = cipher.decode(data);
             // trailing zero padding is replaced with spaces.
             int ind = xml.length - 1;
             // Zero bytes are replaced from the end until a non-zero byte is found; 32 is an ASCII

@@ -38,7 +38,7 @@ public class PageBreakSplitter {
      * @param prevIsPageBreak true if previous is a pagebreak.
      * @return the list of split elements
      */
-    static SplitResult splitElement(Element elementOriginal, int breakType, boolean prevIsPageBreak) {
+    public static SplitResult splitElement(Element elementOriginal, int breakType, boolean prevIsPageBreak) {
         // A type 1 break is returned unchanged with splitCount 1, so it stays on the current page.
         if ((elementOriginal instanceof ElementBreak) && (((ElementBreak) elementOriginal).getBreakType() == 1)) {
             // leave non-page breaks
@@ -682,8 +682,8 @@ public class PageBreakSplitter {
      * elements[0, splitCount) go on the current page and the rest on the next. splitCount may be 0
      * or the full size.
      */
-    static class SplitResult {
-        int splitCount;
-        List<Element> elements = new ArrayList<>();
+    public static class SplitResult {
+        public int splitCount;
+        public List<Element> elements = new ArrayList<>();
     }
 }

@@ -18,7 +18,7 @@ import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.util.datetime.EvsavoDateTime;
+import net.evsavo.util.datetime.DateTimeValue;
 
 /**
  * Builds the Area Chart.
@@ -32,7 +32,7 @@ public class AreaGraphDriver extends GraphDriver {
     private AreaLayer areaLayer;
     private List<double[]> seriesPoints;
     private String[] stringLabels;
-    private EvsavoDateTime[] dateLabels;
+    private DateTimeValue[] dateLabels;
     private double[] numericLabels;
 
     protected TextBox textBox = null;
@@ -204,11 +204,11 @@ public class AreaGraphDriver extends GraphDriver {
         // format the independant (X) axis
         if (datasets.hasDates()) {
             // This depends on any data set in the collection holding dates, and every x value here
-            // must unbox to a EvsavoDateTime.
+            // must unbox to a DateTimeValue.
             AxisProps indAx = chartml.getAxes().getCategoryAxis();
-            EvsavoDateTime[] dates = new EvsavoDateTime[xVals.size()];
+            DateTimeValue[] dates = new DateTimeValue[xVals.size()];
             for (int i1 = 0; i1 < xVals.size(); i1++)
-                dates[i1] = (EvsavoDateTime) EvsavoWrapper.unbox(xVals.get(i1));
+                dates[i1] = (DateTimeValue) EvsavoWrapper.unbox(xVals.get(i1));
             setDateAxis(c, indAx, dates);
         }
 
@@ -267,7 +267,7 @@ public class AreaGraphDriver extends GraphDriver {
 
         class XValueAccessor {
             String[] strings = stringLabels;
-            EvsavoDateTime[] dates = dateLabels;
+            DateTimeValue[] dates = dateLabels;
             double[] numbers = numericLabels;
 
 

@@ -4,6 +4,7 @@ import net.evsavo.chart.chartdirector.AngleUtils;
 import net.evsavo.chart.chartml.ChartElements.Gridlines;
 import net.evsavo.chart.chartml.ChartElements.NumberFormat;
 import net.evsavo.chart.chartml.ChartTitles.TitleProps;
+import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.RichTextBody;
@@ -60,26 +61,26 @@ public class AxisProps
 		// A c:valAx is always contiguous. A c:dateAx is contiguous only when the caller allows it,
 		// and a c:catAx never is.
 		if (dateCanBeContiguous)
-			contiguousDates = ndAxis.getLocalName().equals("dateAx") ||
-				ndAxis.getLocalName().equals("valAx");
+			contiguousDates = ndAxis.getName().equals("dateAx") ||
+				ndAxis.getName().equals("valAx");
 		else
-			contiguousDates = ndAxis.getLocalName().equals("valAx");
+			contiguousDates = ndAxis.getName().equals("valAx");
 
 		// A c:txPr on the axis replaces the global text properties entirely rather than merging
 		// with them.
-		txPrNode = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
+		txPrNode = (XmlNode) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:txPr");
 		if (txPrNode != null)
-			textProps = TextProperties.createFromXml(txPrNode.getElement(), TextProperties.class);
+			textProps = TextProperties.createFromXml(txPrNode.getXml(), TextProperties.class);
 
-		XmlNode ndMajorGridlines = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
+		XmlElement ndMajorGridlines = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
 		if (ndMajorGridlines != null)
 			majorGridlines = new Gridlines(ndMajorGridlines, true);
 
-		XmlNode ndMinorGridlines = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
+		XmlElement ndMinorGridlines = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
 		if (ndMinorGridlines != null)
 			minorGridlines = new Gridlines(ndMinorGridlines, false);
 	
-		XmlNode ndMajorTickMark = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
+		XmlElement ndMajorTickMark = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
 		// A missing c:majorTickMark counts as "cross", so hasMajorTickMarks is true by default. A
 		// missing c:minorTickMark stays null instead.
 		if (ndMajorTickMark == null)
@@ -87,30 +88,30 @@ public class AxisProps
 		else
 			majorTickMark = ndMajorTickMark.getAttribute("val");
 		
-		XmlNode ndMinorTickMark = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
+		XmlElement ndMinorTickMark = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTickMark");
 		if (ndMinorTickMark != null)
 			minorTickMark = ndMinorTickMark.getAttribute("val");
 
-		XmlNode ndTickLblPos = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
+		XmlElement ndTickLblPos = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblPos");
 		// c:tickLblPos is required here; an axis without it fails with a NullPointerException
 		// before any later property is read.
 		tickLabelPosition = ndTickLblPos.getAttribute("val");
 		hasTickLabels = !"none".equals(tickLabelPosition);
 		
-		XmlNode ndTickLblOffset = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:lblOffset");
+		XmlElement ndTickLblOffset = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:lblOffset");
 		if (ndTickLblOffset != null)
 			labelOffset = new Integer(ndTickLblOffset.getAttribute("val"));
 
-		XmlNode ndSpPr = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+		XmlElement ndSpPr = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 		if (ndSpPr != null) {
-			shapeProps = ShapeProps.createFromXml(ndSpPr.getElement(), ShapeProps.class);
+			shapeProps = ShapeProps.createFromXml(ndSpPr.getXml(), ShapeProps.class);
 			// Only a line with a:noFill directly under a:ln sets the flag; a shape with no a:ln
 			// leaves it false.
-			XmlNode ndNoFill = (XmlNode) ndSpPr.selectSingleNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill");
+			XmlElement ndNoFill = (XmlElement) ndSpPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln/a:noFill");
 			hasNoLineFill = ndNoFill != null;
 		}
 
-		XmlNode ndDelete = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
+		XmlElement ndDelete = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:delete");
 		if (ndDelete != null) {
 			deleteVal = ndDelete.getAttribute("val");
 			// Only "on", "1" and "true" mark the axis deleted; "off", "0", "false" or any other
@@ -118,15 +119,15 @@ public class AxisProps
 			deleted = "on".equals(deleteVal) || "1".equals(deleteVal) || "true".equals(deleteVal);
 		}
 
-		XmlNode ndAxId = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+		XmlElement ndAxId = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
 		if (ndAxId != null)
 			axId = ndAxId.getAttribute("val");
 		
-		XmlNode ndTitle = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
+		XmlElement ndTitle = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:title");
 		if (ndTitle != null)
 			titleProps = new TitleProps(ndTitle);
 
-		XmlNode ndNumFmt = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
+		XmlElement ndNumFmt = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
 		if (ndNumFmt != null)
 			numberFormat = new NumberFormat(ndNumFmt);
 
@@ -134,10 +135,10 @@ public class AxisProps
 		// and c:minorUnit, an unset value falls back to the first c:valAx under the same parent,
 		// which can be this axis itself. Time units, crossesAt and the other values never fall
 		// back.
-		String localName = ndAxis.getLocalName();
+		String localName = ndAxis.getName();
 		boolean isValAxis = "valAx".equals(localName);
 		
-		XmlNode ndMin = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
+		XmlElement ndMin = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:min");
 		// Double.valueOf throws NumberFormatException when the val attribute is not a number, and
 		// this aborts the whole constructor.
 		if (ndMin != null)
@@ -145,64 +146,64 @@ public class AxisProps
 		else if (isValAxis) {
 			// On the parent, so a secondary value axis with no scaling of its own takes the
 			// scaling of the first value axis in the plot area.
-			ndMin = (XmlNode) ndAxis.getParentNode().selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:scaling/c:min");
+			ndMin = (XmlElement) ndAxis.getParent().selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:scaling/c:min");
 			if (ndMin != null)
 				minimum = Double.valueOf(ndMin.getAttribute("val"));
 		}
 
-		XmlNode ndMax = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
+		XmlElement ndMax = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:scaling/c:max");
 		if (ndMax != null)
 			maximum = Double.valueOf(ndMax.getAttribute("val"));
 		else if (isValAxis) {
-			ndMax = (XmlNode) ndAxis.getParentNode().selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:scaling/c:max");
+			ndMax = (XmlElement) ndAxis.getParent().selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:scaling/c:max");
 			if (ndMax != null)
 				maximum = Double.valueOf(ndMax.getAttribute("val"));
 		}
 
-		XmlNode ndMajorUnit = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
+		XmlElement ndMajorUnit = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorUnit");
 		if (ndMajorUnit != null)
 			majorUnit = Double.valueOf(ndMajorUnit.getAttribute("val"));
 		else if (isValAxis) {
-			ndMajorUnit = (XmlNode) ndAxis.getParentNode().selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:majorUnit");
+			ndMajorUnit = (XmlElement) ndAxis.getParent().selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:majorUnit");
 			if (ndMajorUnit != null)
 				majorUnit = Double.valueOf(ndMajorUnit.getAttribute("val"));
 		}
 
-		XmlNode ndMinorUnit = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
+		XmlElement ndMinorUnit = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorUnit");
 		if (ndMinorUnit != null)
 			minorUnit = Double.valueOf(ndMinorUnit.getAttribute("val"));
 		else if (isValAxis) {
-			ndMinorUnit = (XmlNode) ndAxis.getParentNode().selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:minorUnit");
+			ndMinorUnit = (XmlElement) ndAxis.getParent().selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:valAx/c:minorUnit");
 			if (ndMinorUnit != null)
 				minorUnit = Double.valueOf(ndMinorUnit.getAttribute("val"));
 		}
 
-		XmlNode ndMajorTimeUnit = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
+		XmlElement ndMajorTimeUnit = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTimeUnit");
 		if (ndMajorTimeUnit != null)
 			majorTimeUnit = ndMajorTimeUnit.getAttribute("val");
 
-		XmlNode ndMinorTimeUnit = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
+		XmlElement ndMinorTimeUnit = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorTimeUnit");
 		if (ndMinorTimeUnit != null)
 			minorTimeUnit = ndMinorTimeUnit.getAttribute("val");
 
-		XmlNode ndBaseTimeUnit = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:baseTimeUnit");
+		XmlElement ndBaseTimeUnit = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:baseTimeUnit");
 		if (ndBaseTimeUnit != null)
 			baseTimeUnit = ndBaseTimeUnit.getAttribute("val");
 
-		XmlNode ndTickLblSkip = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
+		XmlElement ndTickLblSkip = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tickLblSkip");
 		if (ndTickLblSkip != null)
 			tickLabelSkip = new Integer(ndTickLblSkip.getAttribute("val"));
 
-		XmlNode ndCrossBetween = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
+		XmlElement ndCrossBetween = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossBetween");
 		if (ndCrossBetween != null)
 			crossBetween = ndCrossBetween.getAttribute("val");
 
-		XmlNode ndCrossesAt = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
+		XmlElement ndCrossesAt = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:crossesAt");
 		// Stored boxed so that hasCrossesAt can tell an absent value from 0.
 		if (ndCrossesAt != null)
 			crossesAt = Double.parseDouble(ndCrossesAt.getAttribute("val"));
 
-		XmlNode ndAxPos = (XmlNode) ndAxis.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
+		XmlElement ndAxPos = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axPos");
 		// c:axPos is required as well. At most one of the four flags becomes true; any value other
 		// than l, r, b or t leaves all four false.
 		axPosLeft = "l".equals(ndAxPos.getAttribute("val"));

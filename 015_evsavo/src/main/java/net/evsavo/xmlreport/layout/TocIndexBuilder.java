@@ -30,7 +30,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.Triple;
 import net.evsavo.util.Pair;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 
 /**
  * Fed one element at a time through onElement. finish() must run before resolve(); refresh() later
@@ -252,7 +252,7 @@ class TocIndexBuilder {
                     collectingText = false;
                     textPara = null;
                 }
-                else if (StringUtils.isNullOrEmpty(styleName)) {
+                else if (StringUtil.isNullOrEmpty(styleName)) {
                     /*
                     save the first linked style name found in this paragraph
                     */

@@ -8,7 +8,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A boolean constant in an equation in a macro.
  */
-public class BooleanToken extends ValueToken
+public class BooleanToken extends Token
 {
   /**
    * The boolean constant.
@@ -22,6 +22,7 @@ public class BooleanToken extends ValueToken
    */
   public BooleanToken(boolean val)
   {
+    super(0);
     value = val;
   }
 

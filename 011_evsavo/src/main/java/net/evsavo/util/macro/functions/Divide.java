@@ -45,7 +45,7 @@ public class Divide extends BinaryOperator2 {
 				return new Object[]{"#DIV/0!"};
 			
 			argsAdded[index] = NumberMath.divide((Number) params.lists[0].get(Math.min(index, xNumArgs - 1)),
-					y, properties.get("use.decimal").asBoolean());
+					y, properties.get("use.decimal").getBoolean());
 		}
 
 		return argsAdded;

@@ -8,7 +8,7 @@ import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
-public class Equal extends BinaryOperator {
+public class Equal extends BinaryOperator2 {
 
 	public Equal() {
 		super(4);
@@ -46,7 +46,7 @@ public class Equal extends BinaryOperator {
 		// Numbers are compared by value through NumberMath. Boxed equals() would treat an Integer
 		// and a Double as different.
 		if (x instanceof Number && y instanceof Number)
-			return new Object[]{NumberMath.compare((Number) x, (Number) y, properties.get("use.decimal").asBoolean()) == 0 ? Boolean.TRUE : Boolean.FALSE};
+			return new Object[]{NumberMath.compare((Number) x, (Number) y, properties.get("use.decimal").getBoolean()) == 0 ? Boolean.TRUE : Boolean.FALSE};
 
 		// Mixed or other types are compared as dates when both convert. Otherwise they fall
 		// through to a case-sensitive string comparison, so TRUE and "true" differ.

@@ -48,16 +48,16 @@ public class Even extends BaseFunction {
 		Double num = ((Number)x).doubleValue();
 		// Round away from zero first: 2.3 becomes 3 and -2.3 becomes -3.
 		if (num >= 0)
-			numEvened = NumberMath.ceiling(num, properties.get("use.decimal").asBoolean());
+			numEvened = NumberMath.ceiling(num, properties.get("use.decimal").getBoolean());
 		else
-			numEvened = NumberMath.floor(num, properties.get("use.decimal").asBoolean());
+			numEvened = NumberMath.floor(num, properties.get("use.decimal").getBoolean());
 		// An odd result moves one further from zero, so 3 becomes 4 and -3 becomes -4. Parity is
 		// taken from longValue().
 		if ((numEvened.longValue() % 2) != 0) {
 			if (numEvened.longValue() >= 0)
-				numEvened = NumberMath.add(numEvened, 1, properties.get("use.decimal").asBoolean());
+				numEvened = NumberMath.add(numEvened, 1, properties.get("use.decimal").getBoolean());
 			else
-				numEvened = NumberMath.subtract(numEvened, 1, properties.get("use.decimal").asBoolean());
+				numEvened = NumberMath.subtract(numEvened, 1, properties.get("use.decimal").getBoolean());
 		}
 
 		return new Object[]{numEvened};

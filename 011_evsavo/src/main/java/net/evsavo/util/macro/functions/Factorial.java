@@ -49,11 +49,11 @@ public class Factorial extends BaseFunction {
 		if (num <= 1)
 			return new Object[]{1L};
 
-		Number fact = NumberMath.valueOf(1L, properties.get("use.decimal").asBoolean());
+		Number fact = NumberMath.valueOf(1L, properties.get("use.decimal").getBoolean());
 		// Multiplies 1·2·…·num, so 5 gives 120.
 		for (int i = 1; i <= num; i++)
             fact = NumberMath.multiply(fact, i,
-                    properties.get("use.decimal").asBoolean());
+                    properties.get("use.decimal").getBoolean());
 
 		return new Object[]{fact};
 	}

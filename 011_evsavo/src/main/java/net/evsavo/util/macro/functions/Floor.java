@@ -55,14 +55,14 @@ public class Floor extends BaseFunction {
 
 			// Computes floor(x / y) * y. FLOOR(7, 2) is floor(3.5) * 2 = 6, and FLOOR(-7, -2) is 3
 			// * -2 = -6.
-			Number ceiling = NumberMath.floor(NumberMath.divide((Number)x, (Number)y, properties.get("use.decimal").asBoolean()), properties.get("use.decimal").asBoolean());
-			return new Object[]{NumberMath.multiply(ceiling, (Number)y, properties.get("use.decimal").asBoolean())};
+			Number ceiling = NumberMath.floor(NumberMath.divide((Number)x, (Number)y, properties.get("use.decimal").getBoolean()), properties.get("use.decimal").getBoolean());
+			return new Object[]{NumberMath.multiply(ceiling, (Number)y, properties.get("use.decimal").getBoolean())};
 		}
 
 		if (!(x instanceof Number))
 			return new Object[]{"#VALUE!"};
 		// With one argument, the number is floored to an integer: 2.7 gives 2 and -2.7 gives -3.
-		return new Object[]{NumberMath.floor((Number)x, properties.get("use.decimal").asBoolean())};
+		return new Object[]{NumberMath.floor((Number)x, properties.get("use.decimal").getBoolean())};
 	}
 
 }

@@ -8,7 +8,7 @@ import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
-public class GreaterOrEqual extends BinaryOperator {
+public class GreaterOrEqual extends BinaryOperator2 {
 
 	public GreaterOrEqual() {
 		super(4);
@@ -24,7 +24,7 @@ public class GreaterOrEqual extends BinaryOperator {
 			return rtn;
 
 		if (x instanceof Number && y instanceof Number)
-			return new Object[]{NumberMath.compare((Number)x, (Number) y, properties.get("use.decimal").asBoolean()) >= 0 ? Boolean.TRUE : Boolean.FALSE};
+			return new Object[]{NumberMath.compare((Number)x, (Number) y, properties.get("use.decimal").getBoolean()) >= 0 ? Boolean.TRUE : Boolean.FALSE};
 
 		// Non-numeric operands are compared only if both convert to dates.
 		x = DateTimeValue.asDateTime(x);

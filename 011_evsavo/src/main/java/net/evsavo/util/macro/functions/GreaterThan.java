@@ -8,7 +8,7 @@ import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
-public class GreaterThan extends BinaryOperator {
+public class GreaterThan extends BinaryOperator2 {
 
 	public GreaterThan() {
 		super(4);
@@ -25,7 +25,7 @@ public class GreaterThan extends BinaryOperator {
 			return rtn;
 
 		if (x instanceof Number && y instanceof Number)
-			return new Object[]{NumberMath.compare((Number) x, (Number) y, properties.get("use.decimal").asBoolean()) > 0 ? Boolean.TRUE : Boolean.FALSE};
+			return new Object[]{NumberMath.compare((Number) x, (Number) y, properties.get("use.decimal").getBoolean()) > 0 ? Boolean.TRUE : Boolean.FALSE};
 
 		// Operands that are not both numbers must both convert to dates.
 		x = DateTimeValue.asDateTime(x);

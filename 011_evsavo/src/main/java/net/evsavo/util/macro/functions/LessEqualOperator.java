@@ -11,7 +11,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A less or equal than operator.
  */
-public class LessEqualOperator extends BinaryOperator
+public class LessEqualOperator extends BinaryOperator2
 {
 
 	public LessEqualOperator()
@@ -34,7 +34,7 @@ public class LessEqualOperator extends BinaryOperator
 		// Two Numbers compare through NumberMath, with "use.decimal" choosing the arithmetic.
 		// Everything else must convert to DateTimeValue on both sides or the result is #VALUE!.
 		if (x instanceof Number && y instanceof Number)
-			rc = NumberMath.compare((Number)x, (Number)y, properties.get("use.decimal").asBoolean()) <= 0;
+			rc = NumberMath.compare((Number)x, (Number)y, properties.get("use.decimal").getBoolean()) <= 0;
 		else
 		{
 			x = DateTimeValue.fromObject(x);

@@ -12,7 +12,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A less than operator.
  */
-public class LessThanOperator extends BinaryOperator
+public class LessThanOperator extends BinaryOperator2
 {
 
 	public LessThanOperator()
@@ -36,7 +36,7 @@ public class LessThanOperator extends BinaryOperator
 		// A Number pair compares numerically. Any other pair is compared as dates only if both
 		// convert to DateTimeValue; otherwise the result is #VALUE!.
 		if (x instanceof Number && y instanceof Number)
-			rc = NumberMath.compare((Number)x, (Number)y, properties.get("use.decimal").asBoolean()) < 0;
+			rc = NumberMath.compare((Number)x, (Number)y, properties.get("use.decimal").getBoolean()) < 0;
 		else
 		{
 			x = DateTimeValue.fromObject(x);

@@ -17,7 +17,7 @@ import org.apache.commons.io.IOUtils;
  * The != operator. It compares only the first value of each operand and is never affected by
  * further values.
  */
-public class NotEqualOperator extends BinaryOperator {
+public class NotEqualOperator extends BinaryOperator2 {
 
 	public NotEqualOperator() {
 		super(4);

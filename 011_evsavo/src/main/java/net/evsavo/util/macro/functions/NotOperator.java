@@ -9,7 +9,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * Logical NOT. It is registered as variadic but accepts only one operand.
  */
-public class NotOperator extends BinaryOperator {
+public class NotOperator extends BinaryOperator2 {
 
 	public NotOperator() {
 		super(5);

@@ -8,7 +8,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A token for a literal number.
  */
-public class NumberToken extends ValueToken
+public class NumberToken extends Token
 {
 	public String text;
 	long value;
@@ -18,11 +18,13 @@ public class NumberToken extends ValueToken
 	 */
 	public NumberToken(Long val)
 	{
+		super(0);
 		value = val;
 	}
 
 	public NumberToken(String val)
 	{
+		super(0);
 		text = val;
 		// Long.parseLong throws for non-integer or out-of-range text such as "1.5".
 		value = Long.parseLong(val);

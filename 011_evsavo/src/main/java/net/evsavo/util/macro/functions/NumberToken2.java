@@ -9,7 +9,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A numeric constant in an equation in a macro.
  */
-public class NumberToken2 extends ValueToken
+public class NumberToken2 extends Token
 {
   /**
    * The number, such as "-15.3" or "8" or "3e-3".
@@ -28,6 +28,7 @@ public class NumberToken2 extends ValueToken
    */
   public NumberToken2(BigDecimal val)
   {
+    super(0);
     value = val;
     // Rebuilding from toString keeps the same unscaled value and scale. text stays null in this
     // constructor.
@@ -41,6 +42,7 @@ public class NumberToken2 extends ValueToken
    */
   public NumberToken2(String val)
   {
+    super(0);
     text = val;
     // Throws NumberFormatException if val is not a valid decimal, such as "3e-3" or "-15.3".
     value = new BigDecimal(val);

@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.xmlreport.ReportProperties;
 
-public class NumericConstant extends ValueToken {
+public class NumericConstant extends Token {
 
 	public String source;
 
@@ -16,10 +16,12 @@ public class NumericConstant extends ValueToken {
 	 * on this path.
 	 */
 	public NumericConstant(Double val) {
+		super(0);
 		value = val;
 	}
 
 	public NumericConstant(String val) {
+		super(0);
 		source = val;
 		value = Double.parseDouble(val);
 	}

@@ -50,7 +50,7 @@ public class SecFunction extends BaseFunction
       // cos(pi/2) is not exactly zero in double arithmetic, so there the result is about 1.6e16
       // rather than an error. "use.decimal" selects the numeric form passed to normalize.
       return new Object[]{NumberMath.normalize(1.0 / Math.cos(m),
-                  properties.get("use.decimal").asBoolean())};
+                  properties.get("use.decimal").getBoolean())};
     }
     // Any non-numeric argument, including null, gives #VALUE!.
     return new Object[]{"#VALUE!"};

@@ -55,7 +55,7 @@ public class SqrtFunction extends BaseFunction
       if (((Number)x).doubleValue() < 0)
         return new Object[]{"#NUM!"};
       // "use.decimal" chooses the numeric form of the result.
-      return new Object[]{NumberMath.sqrt((Number)x, properties.get("use.decimal").asBoolean())};
+      return new Object[]{NumberMath.sqrt((Number)x, properties.get("use.decimal").getBoolean())};
     }
 
     return new Object[]{"#VALUE!"};

@@ -38,7 +38,7 @@ public class SubtractOperator extends BinaryOperator2 {
 			Number[] argsAdded = new Number[Math.max(xNumArgs, yNumArgs)];
 			for(int index = 0; index < argsAdded.length; index++)
 				argsAdded[index] = NumberMath.subtract((Number)params.values[0].get(Math.min(index, xNumArgs - 1)),
-						(Number)params.values[1].get(Math.min(index, yNumArgs - 1)), properties.get("use.decimal").asBoolean());
+						(Number)params.values[1].get(Math.min(index, yNumArgs - 1)), properties.get("use.decimal").getBoolean());
 			return argsAdded;
 		}
 		DateTimeValue[] argsAdded = new DateTimeValue[Math.max(xNumArgs, yNumArgs)];

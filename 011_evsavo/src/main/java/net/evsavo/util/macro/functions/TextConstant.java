@@ -8,7 +8,7 @@ import net.evsavo.xmlreport.ReportProperties;
 /**
  * A Constant (ie string) instance for the classes of expressions.
  */
-public class TextConstant extends ValueToken {
+public class TextConstant extends Token {
 
 	/**
 	 * Returned unchanged by computeValues and toString.
@@ -16,6 +16,7 @@ public class TextConstant extends ValueToken {
 	public String value;
 
 	public TextConstant(String val) {
+		super(0);
 		value = val;
 	}
 

@@ -54,6 +54,13 @@ public abstract class Token {
     }
 
     /**
+     * The name under which the functions read their parameters; the same as getToken.
+     */
+    public Token getToken2(int index) {
+        return getToken(index);
+    }
+
+    /**
      * Get the size of the token list. This is the number of tokens associated
      * with the operator.
      *
@@ -131,6 +138,13 @@ public abstract class Token {
      */
     public boolean isVariadic() {
         return false;
+    }
+
+    /**
+     * Negates a numeric constant; the number tokens override it, every other token throws.
+     */
+    public void checkNumeric() {
+        throw new IllegalArgumentException("EvsavoMacroEvaluatoruator:ValueToken - Cannot call this for types other than long or double");
     }
 
     /**

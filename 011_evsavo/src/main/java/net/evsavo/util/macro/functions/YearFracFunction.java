@@ -88,7 +88,7 @@ public class YearFracFunction extends BaseFunction {
                 base = 365;
 
         // The use.decimal property is passed through to NumberMath.divide.
-        return new Object[] {NumberMath.divide(ndays, base, properties.get("use.decimal").asBoolean())};
+        return new Object[] {NumberMath.divide(ndays, base, properties.get("use.decimal").getBoolean())};
     }
 
 }

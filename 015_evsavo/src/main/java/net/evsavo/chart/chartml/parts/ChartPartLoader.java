@@ -28,7 +28,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
-import net.evsavo.env.xml.XmlParser;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.DocumentParser;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.ZipParser;
@@ -42,7 +42,7 @@ import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.FileUtil;
 import net.evsavo.util.FormulaParser;
-import net.evsavo.util.StringUtils;
+import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.AlreadyProcessedException;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessDocx;
@@ -151,7 +151,7 @@ public class ChartPartLoader {
     private ChartTag parseChartTag(String description)
     {
         try {
-            if ((StringUtils.isNullOrEmpty(description) || (!description.startsWith("<wr:chart"))))
+            if ((StringUtil.isNullOrEmpty(description) || (!description.startsWith("<wr:chart"))))
                 return null;
             return (ChartTag) BaseTag.factory(description, 0, true);
         } catch (TagException e) {
@@ -196,7 +196,7 @@ public class ChartPartLoader {
                 markSeparatorNewlines(docChart, new String(b, StandardCharsets.UTF_8));
 
                 String worksheetName = findWorksheetName(docChart);
-                if (!StringUtils.isNullOrEmpty(worksheetName))
+                if (!StringUtil.isNullOrEmpty(worksheetName))
                     elementChart.setWorksheetName(worksheetName);
 
                 elementChart.setChartPart(FileUtil.normalizePath(chartPartPath), docChart.toXml(false));
@@ -204,7 +204,7 @@ public class ChartPartLoader {
                 try {
                     // scan the chart xml for features that are not supported
                     String chartData = elementChart.getChartXml();
-                    XmlParser.parse(new ByteArrayInputStream(chartData.getBytes()), new ChartXmlCollector(parser.getDocument(), parser.getProcessReport()));
+                    XmlSaxHandler.parse2(new ByteArrayInputStream(chartData.getBytes()), new ChartXmlCollector(parser.getDocument(), parser.getProcessReport()));
                 } catch (Exception e) {
                     // not fatal
                     log.warn("Failed to parse chart xml to verify features.", e);
@@ -229,7 +229,7 @@ public class ChartPartLoader {
                         String type = relElem.getAttribute("Type");
 
                         // handle Excel immediately (don't need binary or content data)
-                        if (StringUtils.strContains(target, ".xlsx")) {
+                        if (StringUtil.containsText(target, ".xlsx")) {
                             boolean copyXlsx = (elementChart instanceof ElementChartNative && isReportProcessor());
                             boolean parseXlsx = (elementChart instanceof ElementChartNative && !isReportProcessor());
                             parseXlsx = true;
@@ -278,7 +278,7 @@ public class ChartPartLoader {
                 elementChart.setChartPart(FileUtil.normalizePath(chartPartPath), (String) null);
             }
         } catch (TinyException | IOException e) {
-            if (e instanceof FileNotFoundException && !StringUtils.isNullOrEmpty(importFilename))
+            if (e instanceof FileNotFoundException && !StringUtil.isNullOrEmpty(importFilename))
                 throw new TemplateParseException("Linked file: " + importFilename + " not found", e, 3);
             throw new TemplateParseException(e, 2, parser.getTemplateName(), parser.getPosition());
         }
@@ -293,7 +293,7 @@ public class ChartPartLoader {
             XmlNode formulaNode = formulaNodeIter.next();
             FormulaParser xpLocation = FormulaParser.parse(formulaNode.getText())[0];
             String name = xpLocation.getSheetName();
-            if (!StringUtils.isNullOrEmpty(name)) {
+            if (!StringUtil.isNullOrEmpty(name)) {
                 return name;
             }
         }
@@ -362,7 +362,7 @@ public class ChartPartLoader {
         stream.close();
 
         String xAxisType = chartOn.getTag().getAttribute(BaseTag.indexProperty("graph{0}-data{1}-type", 0, 0));
-        if (StringUtils.isNullOrEmpty(xAxisType)) xAxisType = "cat";
+        if (StringUtil.isNullOrEmpty(xAxisType)) xAxisType = "cat";
         IChartDataSet chartData  = new CategoryChartDataSet(chartOn.getTag().getAttribute(ChartTag.indexProperty("graph{0}-type", 0)), xAxisType);
         chartOn.setDataSet(chartData);
 
