@@ -307,16 +307,16 @@ public class DrawItem implements Comparable {
             // The left edge moves out by the border space plus half its width, so space 80 and
             // width 20 give x - 90. The top and bottom edges move in by half the width only,
             // rounded down.
-            if (!this.paraStart.getProps().getBorder().getLeft().isNone())
+            if (!this.paraStart.getProps().getBorder().getLeft().isNil())
                 x1 -= (this.paraStart.getProps().getBorder().getLeft().getSpace() + (this.paraStart.getProps().getBorder().getLeft().getWidth() / 2));
             int y1 = topRect.y;
-            if (!this.paraStart.getProps().getBorder().getTop().isNone())
+            if (!this.paraStart.getProps().getBorder().getTop().isNil())
                 y1 += (this.paraStart.getProps().getBorder().getTop().getWidth() / 2);
             int x2 = botRect.x + botRect.width;
-            if (!this.paraStart.getProps().getBorder().getRight().isNone())
+            if (!this.paraStart.getProps().getBorder().getRight().isNil())
                 x2 += (this.paraStart.getProps().getBorder().getRight().getSpace() + (this.paraStart.getProps().getBorder().getRight().getWidth() / 2));
             int y2 = botRect.y + botRect.height;
-            if (!this.paraStart.getProps().getBorder().getBottom().isNone())
+            if (!this.paraStart.getProps().getBorder().getBottom().isNil())
                 y2 -= (this.paraStart.getProps().getBorder().getBottom().getWidth() / 2);
 
             stroker.moveTo(x1, y1);

@@ -114,14 +114,14 @@ public abstract class OpenXmlFormat implements DocumentPart {
         public XmlAttributeMap(XmlAttributes src) {
 
             // Loop through each attribute,transform to the appropriate mapped key/value pair.
-            for (int i = 0; i < src.getCount(); i++) {
+            for (int i = 0; i < src.getLength(); i++) {
 
-                String key = src.getQNameAt(i);
+                String key = src.getQName(i);
 
                 // Mapped namespaces are re-keyed to our own prefix whatever prefix the document
                 // used, so an attribute "foo:val" in the wordprocessingml main namespace is stored
                 // as "w:val".
-                String prefix = OpenXmlFormat.namespacePrefixes.get(src.getUriByName(key));
+                String prefix = OpenXmlFormat.namespacePrefixes.get(src.getNamespaceUri(key));
 
                 // Unknown namespace.  Just use the whole name as the key.
                 if (prefix == null) {
@@ -129,17 +129,17 @@ public abstract class OpenXmlFormat implements DocumentPart {
                     // to the local name only when the qualified name is empty.
                     if (StringUtils2.isNullOrEmpty(key)) {
                         Diagnostics.throwIfDebug();
-                        key = src.getLocalNameAt(i);
+                        key = src.getLocalName(i);
                     }
 
-                    attributes.put(key, src.getValueAt(i));
+                    attributes.put(key, src.getValue(i));
                     continue;
                 }
 
                 // Append the name portion.
-                String postfix = src.getLocalNameAt(i);
+                String postfix = src.getLocalName(i);
                 if (StringUtils2.isNullOrEmpty(postfix)) {
-                    postfix = src.getQNameAt(i);
+                    postfix = src.getQName(i);
                     // With no colon, indexOf gives -1 and the +1 keeps the whole qualified name.
                     postfix = postfix.substring(postfix.indexOf(':') + 1);
                 }
@@ -147,7 +147,7 @@ public abstract class OpenXmlFormat implements DocumentPart {
                 // produce the same key. The later one in source order then overwrites the earlier.
                 key = prefix + ':' + postfix;
 
-                attributes.put(key, src.getValueAt(i));
+                attributes.put(key, src.getValue(i));
             }
 
         }

@@ -1,5 +1,6 @@
 package net.evsavo.util;
 
+import net.evsavo.util.whitespace.WhitespaceMode;
 import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
@@ -56,21 +57,21 @@ public abstract class ReportOptions
         return imageDpi;
     }
 
-    public static Setting<TextOptions.WhitespaceMode> expandOutText()
+    public static Setting<WhitespaceMode> expandOutText()
     {
-        Setting<TextOptions.WhitespaceMode> expandOutText = new Setting<TextOptions.WhitespaceMode>(
-                "expand.out.text", TextOptions.WhitespaceMode.PARAGRAPH);
+        Setting<WhitespaceMode> expandOutText = new Setting<WhitespaceMode>(
+                "expand.out.text", WhitespaceMode.PARAGRAPH);
         String option = EvsavoReports
                 .getProperty(expandOutText.getKey(), "paragraph").toLowerCase();
         // Only "newline" and "ignore", in any case, are recognised; any other value keeps
         // PARAGRAPH.
         if (option.equals("newline"))
         {
-            expandOutText.setValue(TextOptions.WhitespaceMode.LINEBREAK);
+            expandOutText.setValue(WhitespaceMode.LINEBREAK);
         }
         if (option.equals("ignore"))
         {
-            expandOutText.setValue(TextOptions.WhitespaceMode.IGNORE);
+            expandOutText.setValue(WhitespaceMode.IGNORE);
         }
         return expandOutText;
     }

@@ -1341,6 +1341,13 @@ public class ReportProcessor implements ReportEventSink {
     public DocBody getBody() {
         return body;
     }
+
+    /**
+     * Return the error handler that collects the issues of this report.
+     */
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
+    }
     /**
      * Set the document header.
      *
@@ -1728,7 +1735,7 @@ public class ReportProcessor implements ReportEventSink {
                                     node.close();
                                     // collect the text written back to the break as one item
                                     StringBuffer buf = new StringBuffer();
-                                    net.evsavo.env.Checkpoint.reached();
+                                    net.evsavo.env.Checks.checkpoint();
                                     // Removes everything written since the break, keeping only
                                     // text and prepending it so the order is kept. An iteration
                                     // that produced no text adds no item.
@@ -1755,7 +1762,7 @@ public class ReportProcessor implements ReportEventSink {
                                     // If the template ends before the matching end tag, the block
                                     // is left without closeBlock.
                                     if (!li.hasNext()) {
-                                        net.evsavo.env.Checkpoint.reached();
+                                        net.evsavo.env.Checks.checkpoint();
                                         return li;
                                     }
                                     Element tst = li.nextElement();
@@ -1798,7 +1805,7 @@ public class ReportProcessor implements ReportEventSink {
                         if (currentForm instanceof IElementFormText) {
                             IElementFormText formText = (IElementFormText) currentForm;
                             if (formText.getNickname().equals(xmlTag.getAttribute("nickname"))) {
-                                net.evsavo.env.Checkpoint.reached();
+                                net.evsavo.env.Checks.checkpoint();
                                 // Text already at the end of the body before the out tag, so that
                                 // a merged text element can be split afterwards.
                                 String finalText = "";
@@ -1824,7 +1831,7 @@ public class ReportProcessor implements ReportEventSink {
                                     body.getElements().removeLast();
                                     return li;
                                 }
-                                net.evsavo.env.Checkpoint.reached();
+                                net.evsavo.env.Checks.checkpoint();
                                 return li;
                             }
                         }
@@ -2597,7 +2604,7 @@ public class ReportProcessor implements ReportEventSink {
         // against the current node stack.
         IChartDataSet data = nodeStack.findByName(chartTag.getDatasource()).getData(chartTag, nodeStack.toArray(), this.locale);
 
-        data.setTitles(new net.evsavo.chart.chartml.titles.ChartTitleSource
+        data.setTitles(new net.evsavo.chart.chartml.titles.ChartTitles
                 (this.nodeStack.findByName(chartTag.getDatasource()),
                         this.nodeStack.toArray(),
                         chartTag,

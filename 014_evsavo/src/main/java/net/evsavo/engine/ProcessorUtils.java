@@ -31,7 +31,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.env.AccessProviderFactory;
 import net.evsavo.env.Base64Encoder;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.HexEncoder;
+import org.apache.commons.codec.binary.Hex;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
@@ -179,7 +179,7 @@ class ProcessorUtils {
                     template = (Base64Encoder.decode(notEncoded));
                     break;
                 case "HEX_TEMPLATE":
-                    template = (HexEncoder.decode(notEncoded));
+                    template = (new Hex().decode(notEncoded));
                     break;
                 default:
                     break;

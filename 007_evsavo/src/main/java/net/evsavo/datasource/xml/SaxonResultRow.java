@@ -24,7 +24,7 @@ import net.sf.saxon.tree.util.Navigator;
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.FieldResult;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Diagnostics;
+import net.evsavo.env.Checks;
 import net.evsavo.util.StringUtil;
 
 import org.apache.log4j.Logger;
@@ -124,7 +124,7 @@ public class SaxonResultRow extends DataSourceResultRow {
         if (fieldName != null) {
             // look for direct match, not path leading to it
             if (childNodes.getStringValue().equals(fieldName)) {
-                Diagnostics.report();
+                Checks.note();
                 return new FieldResult(((XdmAtomicValue) childNodes).getValue(), 1);
             }
 
@@ -165,7 +165,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                             }
                         }
                     } catch (Exception e) {
-                        Diagnostics.report();
+                        Checks.note();
                     }
 
                     return new FieldResult(item.itemAt(0).getStringValue(), 1);
@@ -206,7 +206,7 @@ public class SaxonResultRow extends DataSourceResultRow {
                     }
                     val = convertToDateIfNeeded(val, type);
 
-                    Diagnostics.report();
+                    Checks.note();
                     return new FieldResult(val, 1);
                 } else if (!childNodes.itemAt(i).isAtomicValue()) {
                     // need to find which axis, and then find the field name
@@ -285,7 +285,7 @@ public class SaxonResultRow extends DataSourceResultRow {
             return new FieldResult(ret, mode);
         }
 
-        Diagnostics.report();
+        Checks.note();
         return new FieldResult(getUniquePath(), 0);
     }
 
@@ -354,7 +354,7 @@ public class SaxonResultRow extends DataSourceResultRow {
         if (val != null)
             return convertToDateIfNeeded(val, type);
 
-        Diagnostics.report();
+        Checks.note();
         return null;
     }
 

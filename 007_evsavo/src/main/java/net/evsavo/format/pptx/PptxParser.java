@@ -1258,7 +1258,7 @@ public class PptxParser extends BaseParser {
     public void startElement(String namespaceURI, String lName, String qName, XmlAttributes attrs)
             throws TinyException {
         try {
-            String name = qualifiedName(namespaceURI, lName);
+            String name = qualifyName(namespaceURI, lName);
 
             if (name.startsWith("v:"))
                 // VML content is ignored
@@ -1328,7 +1328,7 @@ public class PptxParser extends BaseParser {
         elementStack.remove(elementStack.size() - 1);
 
         try {
-            String name = qualifiedName(namespaceURI, lName);
+            String name = qualifyName(namespaceURI, lName);
 
             // The iterator starts at the last index, so the first previous() yields the parent
             // frame, not the frame of the element being closed. Frames with no handler map are

@@ -47,13 +47,13 @@ class RunElementHandler extends ElementHandler {
         // Bold, italic and strike are copied into runProps only for a placeholder on a slide that
         // is not customized.
         if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.isCustomized()) {
-            if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getText().equals("1")))
+            if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getValue().equals("1")))
                 parser.currentRenderState().runProps.setBold(ToggleProp.ON);
-            if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getText().equals("1")))
+            if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getValue().equals("1")))
                 parser.currentRenderState().runProps.setItalic(ToggleProp.ON);
             // sngStrike gives 1 and dblStrike gives 2. Any other value gives 0.
             if (parser.bgNode.hasAttribute("strike")) {
-                String sStrike = parser.bgNode.getAttribute("strike").getText();
+                String sStrike = parser.bgNode.getAttribute("strike").getValue();
                 int strike = 0;
                 if (sStrike.equals("sngStrike"))
                     strike = 1;

@@ -38,12 +38,12 @@ class SlideLayoutHandler extends ElementHandler {
                 Iterator<Element> iterator = master.getShapes().iterator();
                 while (iterator.hasNext()) {
                     Element element = iterator.next();
-                    parser.currentRenderState().listBody.addElement(element);
+                    parser.currentRenderState().listBody.addLinked(element);
                 }
                 // add elements from layout
                 for (iterator = layout.getShapes().iterator(); iterator.hasNext(); ) {
                     Element element = iterator.next();
-                    parser.currentRenderState().listBody.addElement(element);
+                    parser.currentRenderState().listBody.addLinked(element);
                 }
             }
         }

@@ -722,7 +722,7 @@ public class PageLayout
 				// Split only when the break is not the paragraph's first element and the paragraph
 				// sits directly in the document body. Otherwise the whole paragraph stays before
 				// the break.
-				if ((parentPara.getContent().getFirst()).getReferenceId() != element.getReferenceId() &&
+				if ((parentPara.getElementBody().getFirst()).getReferenceId() != element.getReferenceId() &&
 						(parentPara.getParent() instanceof Document)) {
 					paraSplit = true;
 					ElementPara paraNextPage = parentPara.splitAt(3, 0);	// split off the portion after the break to start on next page
@@ -733,14 +733,14 @@ public class PageLayout
 					// move the line related items after the break to the next page.
 					boolean pastBreak = false;
 					ElementChar runPropsOn = null;
-					for (Iterator<Element> it = parentPara.getContent().iterator(); it.hasNext(); ) {
+					for (Iterator<Element> it = parentPara.getElementBody().iterator(); it.hasNext(); ) {
 						Element elemOn = it.next();
 						if (elemOn.getReferenceId() == element.getReferenceId()) {
 							elemOn.setStatus((byte) 3);     // break on this page is a noop
 							pastBreak = true;
 							// copy the run attributes just before the break to the paragraph on the next page
 							if (runPropsOn != null)
-								paraNextPage.getContent().addElement(new ElementChar(runPropsOn));
+								paraNextPage.getElementBody().addElement(new ElementChar(runPropsOn));
 						} else if (!pastBreak) {
 							if (elemOn instanceof ElementChar)
 								runPropsOn = (ElementChar) elemOn;
@@ -748,7 +748,7 @@ public class PageLayout
 						} else {
 							elemOn.setStatus((byte) 1);     // after the break, moved to the paragraph on the next page
 							it.remove();
-							paraNextPage.getContent().addElement(elemOn);
+							paraNextPage.getElementBody().addElement(elemOn);
 						}
 					}
 					TableIterator ti = docIterator.getIterator(0);

@@ -24,13 +24,15 @@ public abstract class ElementLine extends Element
     private int rightIndent;
     /** Line-spacing property. */
     private int lineSpacing;
+    /** Width of the whitespace characters on the line. */
+    private int spaceWidth;
 
     /***
      * Create an empty line.
      */
     public ElementLine()
         {
-        // All eight metrics start at zero, so getTotalHeight and getNaturalHeight of a fresh line
+        // All nine metrics start at zero, so getTotalHeight and getNaturalHeight of a fresh line
         // are both 0.
         ascent = 0;
         spaceBefore = 0;
@@ -40,6 +42,7 @@ public abstract class ElementLine extends Element
         width = 0;
         rightIndent = 0;
         lineSpacing = 0;
+        spaceWidth = 0;
         }
 
     /***
@@ -48,7 +51,7 @@ public abstract class ElementLine extends Element
     protected ElementLine(ElementLine src)
         {
         super(src);
-        // Only the eight line metrics are copied here; base Element state comes from super(src).
+        // Only the nine line metrics are copied here; base Element state comes from super(src).
         copyLayoutFrom(src);
         }
 
@@ -66,6 +69,7 @@ public abstract class ElementLine extends Element
         width = src.width;
         rightIndent = src.rightIndent;
         lineSpacing = src.lineSpacing;
+        spaceWidth = src.spaceWidth;
         }
 
     /***
@@ -125,6 +129,25 @@ public abstract class ElementLine extends Element
         width = 0;
         rightIndent = 0;
         lineSpacing = 0;
+        spaceWidth = 0;
+        }
+
+    /**
+     * Width of whitespace characters.
+     * @return Width of whitespace characters.
+     */
+    public int getSpaceWidth()
+        {
+        return spaceWidth;
+        }
+
+    /**
+     * Width of whitespace characters.
+     * @param spaceWidth Whitespace width.
+     */
+    public void setSpaceWidth(int spaceWidth)
+        {
+        this.spaceWidth = spaceWidth;
         }
 
     public void setAscent(int value)

@@ -43,7 +43,7 @@ public interface XYAxisSet {
             // text is placed directly inside the XPath string.
             XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
-            axis = new Axis(axVal);
+            axis = new Axis((XmlElement2) axVal);
         }
 
         @Override
@@ -87,7 +87,7 @@ public interface XYAxisSet {
             String val = ((XmlElement2) axId).getAttributeValue("val");
             XmlNode axVal = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + val + "' and c:axPos]");
 
-            axis = new Axis(axVal);
+            axis = new Axis((XmlElement2) axVal);
         }
 
         @Override
@@ -146,7 +146,7 @@ public interface XYAxisSet {
             String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
             XmlNode xAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
-            Axis xAxis = new Axis(xAxisNode);
+            Axis xAxis = new Axis((XmlElement2) xAxisNode);
             if (xAxis.isBottom())
                 xAxisBot = xAxis;
             else xAxisTop = xAxis;
@@ -155,7 +155,7 @@ public interface XYAxisSet {
             String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
             XmlNode yAxisNode = (XmlNode) node.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
-            Axis yAxis = new Axis(yAxisNode);
+            Axis yAxis = new Axis((XmlElement2) yAxisNode);
             if (yAxis.isLeft())
                 yAxisLeft = yAxis;
             else yAxisRight = yAxis;
@@ -167,7 +167,7 @@ public interface XYAxisSet {
             String xVal = ((XmlElement2) xAxisId).getAttributeValue("val");
             XmlNode xAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + xVal + "' and c:axPos]");
 
-            Axis xAxis = new Axis(xAxisNode);
+            Axis xAxis = new Axis((XmlElement2) xAxisNode);
             // A later chart may only fill a side that is still empty. An axis whose side is taken,
             // or that reports neither side, is logged and dropped.
             if (xAxisBot == null && xAxis.isBottom())
@@ -183,7 +183,7 @@ public interface XYAxisSet {
             String yVal = ((XmlElement2) yAxisId).getAttributeValue("val");
             XmlNode yAxisNode = (XmlNode) chartSeries.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + yVal + "' and c:axPos]");
 
-            Axis yAxis = new Axis(yAxisNode);
+            Axis yAxis = new Axis((XmlElement2) yAxisNode);
             if (yAxisLeft == null && yAxis.isLeft())
                 yAxisLeft = yAxis;
             else if (yAxisRight == null && yAxis.isRight())
@@ -270,10 +270,10 @@ public interface XYAxisSet {
 
                 // Either the axis's own axPos or the side reported by ChartXml.categoryAxisSide is
                 // enough to place a second category axis on the top.
-                if(indAxProps.isBottom() && (otherIndAxProps.isTop() || "top".equals(ChartXml.categoryAxisSide(chartSeries, chartType)))) {
+                if(indAxProps.isBottom() && (otherIndAxProps.isTop() || "top".equals(ChartXml.categoryAxisSide((XmlElement2) chartSeries, (XmlElement2) chartType)))) {
                     horzAxTop = otherIndAxProps.getAxis();
                     indAx2Props = otherIndAxProps;
-                } else if (indAxProps.isTop() && (otherIndAxProps.isBottom() || "bottom".equals(ChartXml.categoryAxisSide(chartSeries,chartType)))){
+                } else if (indAxProps.isTop() && (otherIndAxProps.isBottom() || "bottom".equals(ChartXml.categoryAxisSide((XmlElement2) chartSeries, (XmlElement2) chartType)))){
                     horzAxBot = otherIndAxProps.getAxis();
                     indAx2Props = otherIndAxProps;
                 } else {

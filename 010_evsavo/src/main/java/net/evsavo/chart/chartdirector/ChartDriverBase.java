@@ -15,7 +15,7 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import net.evsavo.chart.chartml.AxisProps;
-import net.evsavo.chart.chartml.ChartmlDocument;
+import net.evsavo.chart.chartml.ChartMLDocument;
 import net.evsavo.format.chartml.DataLabelProps;
 import net.evsavo.chart.chartml.props.ChartProps;
 import net.evsavo.chart.chartml.props.SeriesMarkerProps;
@@ -136,7 +136,7 @@ public abstract class ChartDriverBase {
      * @param markerColor Default color for marker.
      * @throws TemplateParseException error copying marker picture to disk.
      */
-    protected void applyMarker(ChartmlDocument chartml, int orderSeries, DataSet dataset, int markerColor) throws TemplateParseException {
+    protected void applyMarker(ChartMLDocument chartml, int orderSeries, DataSet dataset, int markerColor) throws TemplateParseException {
         // Returns early when there are no line properties or no marker symbol.
         SeriesMarkerProps marker = chartElement.getLineProps() == null ? null : chartElement.getLineProps().getMarker(orderSeries, -1);
         if (marker == null || marker.getSymbol() == null)
@@ -188,7 +188,7 @@ public abstract class ChartDriverBase {
      * @param xVals    The X values to add.
      * @return the date values read.
      */
-    protected static DateTimeValue[] applyXValues(ChartDriverBase driver, XYChart chart, Layer layer, ChartmlDocument chartml, ArrayList xVals) {
+    protected static DateTimeValue[] applyXValues(ChartDriverBase driver, XYChart chart, Layer layer, ChartMLDocument chartml, ArrayList xVals) {
         boolean isContinuous = chartml.getPlotArea().getCategoryAxis().isContinuous();
         DateTimeValue[] xValsDateArr = new DateTimeValue[xVals.size()];
 
@@ -265,18 +265,18 @@ public abstract class ChartDriverBase {
         }
 
         DateTimeValue dStart, dEnd;
-        if (!indAx.hasMin() && !indAx.hasMax()) {
+        if (!indAx.hasMinimum() && !indAx.hasMaximum()) {
             // Sorts the caller's array in place. Only this branch sorts; the branches below read
             // dates[0] and the last entry in the order given.
             Arrays.sort(dates);
             dStart = dates[0];
             dEnd = dates[dates.length - 1];
-        } else if (indAx.hasMin() && indAx.hasMax()) {
+        } else if (indAx.hasMinimum() && indAx.hasMaximum()) {
             // Axis min and max are Excel serial dates.
-            dStart = DateTimeValue.fromExcelDate(indAx.getMin().doubleValue(), true);
-            dEnd = DateTimeValue.fromExcelDate(indAx.getMax().doubleValue(), true);
-        } else if (indAx.hasMin()) {
-            dStart = DateTimeValue.fromExcelDate(indAx.getMin().doubleValue(), true);
+            dStart = DateTimeValue.fromExcelDate(indAx.getMinimum().doubleValue(), true);
+            dEnd = DateTimeValue.fromExcelDate(indAx.getMaximum().doubleValue(), true);
+        } else if (indAx.hasMinimum()) {
+            dStart = DateTimeValue.fromExcelDate(indAx.getMinimum().doubleValue(), true);
             Calendar cStart = new GregorianCalendar();
             cStart.setTime(dStart.toUtilDateLocal());
             Calendar cFirst = new GregorianCalendar();
@@ -291,7 +291,7 @@ public abstract class ChartDriverBase {
             cEnd.add(Calendar.SECOND, (int) (diff / 1000));
             dEnd = new DateTimeValue(cEnd);
         } else {
-            dEnd = DateTimeValue.fromExcelDate(indAx.getMax().doubleValue(), true);
+            dEnd = DateTimeValue.fromExcelDate(indAx.getMaximum().doubleValue(), true);
             Calendar cEnd = new GregorianCalendar();
             cEnd.setTime(dEnd.toUtilDateLocal());
             Calendar cLast = new GregorianCalendar();

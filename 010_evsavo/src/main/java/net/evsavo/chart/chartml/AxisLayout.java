@@ -48,8 +48,8 @@ public interface AxisLayout {
             // also a child of the plot area and holds its own c:axId, so without the test it could
             // match as well.
             TextBody ndXAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisProps xAx = new AxisProps(ndXAx,true);
-            if (xAx.isBottom()) {
+            AxisProps xAx = new AxisProps(ndXAx,true, null);
+            if (xAx.isBottomAxisPos()) {
                 bottomAxis = xAx;
             } else {
                 topAxis = xAx;
@@ -58,8 +58,8 @@ public interface AxisLayout {
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx = ndYAxId.getAttribute("val");
             TextBody ndYAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisProps yAx = new AxisProps(ndYAx,true);
-            if (yAx.isLeft()) {
+            AxisProps yAx = new AxisProps(ndYAx,true, null);
+            if (yAx.isLeftAxisPos()) {
                 leftAxis = yAx;
             } else {
                 rightAxis = yAx;
@@ -71,10 +71,10 @@ public interface AxisLayout {
             TextBody ndXAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String idXAx = ndXAxId.getAttribute("val");
             TextBody ndXAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisProps xAx = new AxisProps(ndXAx,true);
-            if (bottomAxis == null && xAx.isBottom()) {
+            AxisProps xAx = new AxisProps(ndXAx,true, null);
+            if (bottomAxis == null && xAx.isBottomAxisPos()) {
                 bottomAxis = xAx;
-            } else if (topAxis == null && xAx.isTop()) {
+            } else if (topAxis == null && xAx.isTopAxisPos()) {
                 topAxis = xAx;
             } else {
                 ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
@@ -83,10 +83,10 @@ public interface AxisLayout {
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx = ndYAxId.getAttribute("val");
             TextBody ndYAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisProps yAx = new AxisProps(ndYAx,true);
-            if (leftAxis == null && yAx.isLeft()) {
+            AxisProps yAx = new AxisProps(ndYAx,true, null);
+            if (leftAxis == null && yAx.isLeftAxisPos()) {
                 leftAxis = yAx;
-            } else if (rightAxis == null && yAx.isRight()) {
+            } else if (rightAxis == null && yAx.isRightAxisPos()) {
                 rightAxis = yAx;
             } else {
                 ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
@@ -164,10 +164,10 @@ public interface AxisLayout {
                     if (rightAxis == null) {
                         Checks.trap();
                         rightAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isHidden()) {
+                    } else if (addDepAxProps.getAxis().isDeleted()) {
                         Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (rightAxis.isHidden()) {
+                    } else if (rightAxis.isDeleted()) {
                         Checks.trap();
                         rightAxis = addDepAxProps.getAxis();
                     } else {
@@ -177,10 +177,10 @@ public interface AxisLayout {
                 } else {
                     if (leftAxis == null) {
                         leftAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isHidden()) {
+                    } else if (addDepAxProps.getAxis().isDeleted()) {
                         Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (leftAxis.isHidden()) {
+                    } else if (leftAxis.isDeleted()) {
                         Checks.trap();
                         leftAxis = addDepAxProps.getAxis();
                     } else {
@@ -192,11 +192,11 @@ public interface AxisLayout {
                     if (bottomAxis == null) {
                         Checks.trap();
                         bottomAxis = addIndAxProps.getAxis();
-                    } else if (addIndAxProps.getAxis().isHidden()) {
+                    } else if (addIndAxProps.getAxis().isDeleted()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (bottomAxis.isHidden()) {
+                    } else if (bottomAxis.isDeleted()) {
                         bottomAxis = addIndAxProps.getAxis();
-                    } else if ((topAxis == null || topAxis.isHidden()) && "top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
+                    } else if ((topAxis == null || topAxis.isDeleted()) && "top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
                         //top axis is in there merely as a placeholder, we can override
                         Checks.trap();
                         topAxis = addIndAxProps.getAxis();
@@ -207,12 +207,12 @@ public interface AxisLayout {
                     if (topAxis == null) {
                         Checks.trap();
                         topAxis = addIndAxProps.getAxis();
-                    } else if (addIndAxProps.getAxis().isHidden()) {
+                    } else if (addIndAxProps.getAxis().isDeleted()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (topAxis.isHidden()) {
+                    } else if (topAxis.isDeleted()) {
                         Checks.trap();
                         topAxis = addIndAxProps.getAxis();
-                    } else if ((bottomAxis == null || bottomAxis.isHidden()) && "bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
+                    } else if ((bottomAxis == null || bottomAxis.isDeleted()) && "bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
                         Checks.trap();
                         //bottom axis is in there merely as a placeholder, we can override
                         bottomAxis = addIndAxProps.getAxis();
@@ -227,10 +227,10 @@ public interface AxisLayout {
                     if (topAxis == null) {
                         Checks.trap();
                         topAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isHidden()) {
+                    } else if (addDepAxProps.getAxis().isDeleted()) {
                         Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (topAxis.isHidden()) {
+                    } else if (topAxis.isDeleted()) {
                         Checks.trap();
                         topAxis = addDepAxProps.getAxis();
                     } else {
@@ -241,10 +241,10 @@ public interface AxisLayout {
                     if (bottomAxis == null) {
                         Checks.trap();
                         bottomAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isHidden()) {
+                    } else if (addDepAxProps.getAxis().isDeleted()) {
                         Checks.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (bottomAxis.isHidden()) {
+                    } else if (bottomAxis.isDeleted()) {
                         Checks.trap();
                         bottomAxis = addDepAxProps.getAxis();
                     } else {
@@ -299,20 +299,20 @@ public interface AxisLayout {
             TextBody ndIndAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idIndAx + "' and c:axPos]");
             // The second argument is true only when ChartUtils.hasCategoryAxis reports no category
             // axis. The dependent axis always passes true.
-            axis = new AxisProps(ndIndAx,!ChartUtils.hasCategoryAxis(ndChart));
+            axis = new AxisProps(ndIndAx,!ChartUtils.hasCategoryAxis(ndChart), null);
         }
         @Override
         public boolean isBarDirection() {
             return columnBars;
         }
         public boolean isLeft() {
-            return axis.isLeft();
+            return axis.isLeftAxisPos();
         }
         public boolean isBottom() {
-            return axis.isBottom();
+            return axis.isBottomAxisPos();
         }
         public boolean isTop() {
-            return axis.isTop();
+            return axis.isTopAxisPos();
         }
         @Override
         public AxisProps getAxis() {
@@ -342,23 +342,23 @@ public interface AxisLayout {
             TextBody ndDepAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idDepAx = ndDepAxId.getAttribute("val");
             TextBody ndDepAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idDepAx + "' and c:axPos]");
-            axis = new AxisProps(ndDepAx,true);
+            axis = new AxisProps(ndDepAx,true, null);
         }
         @Override
         public boolean isBarDirection() {
             return horizontalBars;
         }
         public boolean isLeft() {
-            return axis.isLeft();
+            return axis.isLeftAxisPos();
         }
         public boolean isRight() {
-            return axis.isRight();
+            return axis.isRightAxisPos();
         }
         public boolean isBottom() {
-            return axis.isBottom();
+            return axis.isBottomAxisPos();
         }
         public boolean isTop() {
-            return axis.isTop();
+            return axis.isTopAxisPos();
         }
         @Override
         public AxisProps getAxis() {

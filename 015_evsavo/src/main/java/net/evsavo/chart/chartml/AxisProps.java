@@ -1,8 +1,8 @@
 package net.evsavo.chart.chartml;
 
-import net.evsavo.chart.chartdirector.AngleUtils;
-import net.evsavo.chart.chartml.ChartElements.Gridlines;
-import net.evsavo.chart.chartml.ChartElements.NumberFormat;
+import net.evsavo.chart.chartdirector.ChartUnits;
+import net.evsavo.chart.chartdirector.GraphConfig.Gridlines;
+import net.evsavo.chart.chartdirector.GraphConfig.NumberFormat;
 import net.evsavo.chart.chartml.ChartTitles.TitleProps;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNode;
@@ -74,11 +74,11 @@ public class AxisProps
 
 		XmlElement ndMajorGridlines = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorGridlines");
 		if (ndMajorGridlines != null)
-			majorGridlines = new Gridlines(ndMajorGridlines, true);
+			majorGridlines = new Gridlines(ndMajorGridlines);
 
 		XmlElement ndMinorGridlines = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:minorGridlines");
 		if (ndMinorGridlines != null)
-			minorGridlines = new Gridlines(ndMinorGridlines, false);
+			minorGridlines = new Gridlines(ndMinorGridlines);
 	
 		XmlElement ndMajorTickMark = (XmlElement) ndAxis.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:majorTickMark");
 		// A missing c:majorTickMark counts as "cross", so hasMajorTickMarks is true by default. A
@@ -539,7 +539,7 @@ public class AxisProps
     {
     	// The comparisons below are exact double equality, so a converted rotation of 89.9 or 45
     	// counts as not right-angled, while 90 or -180 does.
-    	double rotation = AngleUtils.convertRotation(getTextProperties().getBodyProperties().getRotation(), false);
+    	double rotation = ChartUnits.toChartAngle(getTextProperties().getBodyProperties().getRotation(), false);
     	boolean isRightAngleRot = rotation == 0 ||
     	           rotation == -90 || rotation == 90 ||
     	           rotation == -180 || rotation == 180; 

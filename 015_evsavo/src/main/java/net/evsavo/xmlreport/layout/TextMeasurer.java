@@ -24,7 +24,7 @@ public class TextMeasurer {
 
         if (charOn == null) {
             // no character element passed in, use the document default
-            net.evsavo.env.Checkpoint.hit();
+            net.evsavo.env.Checks.checkpoint();
             charOn = docState.getDocument().getDefaultChar();
         }
 

@@ -140,7 +140,7 @@ class TocIndexBuilder {
                 // The fallback is stored in currentPara, so later TOC and index fields reuse it
                 // until the next paragraph. If paragraph style 1 is missing, it stays null.
                 if (currentPara == null) {
-                    net.evsavo.env.Checkpoint.hit();
+                    net.evsavo.env.Checks.checkpoint();
                     ParaStyle ps = docState.getDocument().getParaStyle(1);
                     if (ps != null) {
                         currentPara = new ElementPara(ps.getParaProperties());

@@ -93,11 +93,11 @@ class OutputBuffer {
      */
     public void addZeroWidthSpace() {
         if (body.size() != 2) return;
-        Element last=body.lastElement();
+        Element last=body.last();
         if (!(last instanceof ElementChar)) return;
         Element secLast=(Element) body.get(body.size() - 2);
         if (!(secLast instanceof ElementPara)) return;
-        body.append(new ElementText("\u200b"));
+        body.addLinked(new ElementText("\u200b"));
     }
 
     public void pushChar(String tagName, ElementChar theChar) {
@@ -123,16 +123,16 @@ class OutputBuffer {
         // Before a TagChar is appended, every ElementChar at the end of the body is removed, so
         // the TagChar takes their place.
         if (elem instanceof TagChar) {
-            Element elemLast=body.lastElement();
+            Element elemLast=body.last();
             while (elemLast instanceof ElementChar) {
-                body.removeLastElement();
+                body.unlinkLast();
                 if (body.size() > 0)
-                    elemLast=body.lastElement();
+                    elemLast=body.last();
                 else
                     elemLast=null;
             }
         }
-        body.append(elem);
+        body.addLinked(elem);
     }
 
     public ElementPara findLastParagraph() {
@@ -161,7 +161,7 @@ class OutputBuffer {
     public ElementTable findLastTable() {
         // Only the very last element is checked, so a table followed by anything else gives null.
         if (body.size() < 1) return null;
-        Element lastElement=body.lastElement();
+        Element lastElement=body.last();
         if (lastElement instanceof ElementTable)
             return (ElementTable) lastElement;
         return null;
@@ -187,7 +187,7 @@ class OutputBuffer {
     }
 
     public Element lastElement() {
-        return body.lastElement();
+        return body.last();
     }
 
     public void replaceLast(Element elem) {
@@ -195,7 +195,7 @@ class OutputBuffer {
     }
 
     public void removeLast() {
-        body.removeLastElement();
+        body.unlinkLast();
     }
 
     public void appendText(String text) {

@@ -3,7 +3,7 @@ package net.evsavo.document.element.field;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
-import net.evsavo.env.EnvSupport;
+import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
 
@@ -15,11 +15,11 @@ public class ElementFieldPrint extends ElementFieldText
 
     /**
      * This overload still builds the superclass with defaultValue and then calls
-     * EnvSupport.notAvailable().
+     * Checks.unexpected().
      */
     private ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ListBody body, String value, String defaultValue) {
         super(simple, ec, instrText, body, value, defaultValue);
-        EnvSupport.notAvailable();
+        Checks.unexpected();
         }
 
     public ElementFieldPrint(ElementFieldPrint f, int childCopy) {

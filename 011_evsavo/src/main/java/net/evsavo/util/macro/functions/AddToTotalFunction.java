@@ -65,7 +65,7 @@ public class AddToTotalFunction extends BaseFunction {
 		Number numberParameter = NumberMath.parse(values.get(0).toString(), properties.getBoolean("use.decimal"));
 		String keyParameter = values.get(1).toString();
 
-		Number result = NumberMath.convert(0, properties.get("use.decimal").getBoolean());
+		Number result = NumberMath.normalize(0, properties.get("use.decimal").getBoolean());
 
 		// Without a macro state or event handler, nothing is stored and the result stays 0.
 		if (macroState != null) {

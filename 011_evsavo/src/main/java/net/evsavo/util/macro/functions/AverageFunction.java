@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberAccumulator;
+import net.evsavo.util.Accumulator;
 import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
@@ -46,7 +46,7 @@ public class AverageFunction extends BaseFunction
         // count is a field, so it is reset on every evaluation. Without this, a second evaluation
         // would divide by the earlier count plus the new one.
         count = 0;
-        NumberAccumulator average = new NumberAccumulator(0, properties);
+        Accumulator average = new Accumulator(0);
         for (int index = 0; index < tokens.size(); index++)
         {
             Token tok = tokens.get(index);
@@ -73,6 +73,6 @@ public class AverageFunction extends BaseFunction
         // No numeric values returns #DIV/0! instead of dividing by zero.
         if (count == 0)
             return new Object[] { "#DIV/0!" };
-        return new Object[] { NumberMath.divide(average.getTotal(), Integer.valueOf(count), properties.get("use.decimal").getBoolean()) };
+        return new Object[] { NumberMath.divide(average.sum(), Integer.valueOf(count), properties.get("use.decimal").getBoolean()) };
     }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.EnvSupport;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EquationException;
 import net.evsavo.xmlreport.ReportProperties;
 
@@ -65,7 +65,7 @@ public class Base64DecodeFunction extends BaseFunction
       return new Object[] {decodedBytes};
     } else if (values[0] instanceof InputStream) {
       try {
-        EnvSupport.verify();
+        Checks.verify();
         // The whole stream is read into memory before decoding. A read failure becomes an
         // EquationException with code 4.
         data = IOUtils.toByteArray((InputStream) values[0]);

@@ -155,6 +155,6 @@ public abstract class BaseFunction extends Token {
 		// of an exception. Other values go through DateTimeValue.normalize.
 		if (param == null || param.length < 1 || param[0] == null)
 			return "#N/A";
-		return DateTimeValue.normalize(param[0]);
+		return DateTimeValue.coerce(param[0]);
 	}
 }

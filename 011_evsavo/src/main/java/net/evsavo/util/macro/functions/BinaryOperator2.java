@@ -7,7 +7,8 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.NetDate;
+import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.util.macro.function.ArrayValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -28,6 +29,16 @@ public abstract class BinaryOperator2 extends Token {
 
     public BinaryOperator2(int priority) {
 		super(priority);
+	}
+
+	/**
+	 * A null operand becomes FALSE; any other value is returned unchanged.
+	 */
+	protected static Object nullToFalse(Object value)
+	{
+		if (value == null)
+			return Boolean.FALSE;
+		return value;
 	}
 
 	/**
@@ -104,7 +115,7 @@ public abstract class BinaryOperator2 extends Token {
         } else if (((whatsOk & ALLOW_NUMBER) != 0)  && x instanceof Number && y instanceof Number ) {
             // valid numbers
 
-        } else if ((whatsOk & ALLOW_DATE) != 0 && (x instanceof Date || x instanceof NetDate) && (y instanceof Number || y instanceof DurationSpan)) {
+        } else if ((whatsOk & ALLOW_DATE) != 0 && (x instanceof Date || x instanceof DateTimeValue) && (y instanceof Number || y instanceof ArrayValue)) {
         	// a date with a number of days or a date span
         	// do nothing
         } else {

@@ -7,7 +7,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.numeric.NumberParam;
+import net.evsavo.util.parameter.ParamValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -32,7 +32,6 @@ public class DateTimeFunction extends BaseFunction {
    *
    * @return true if this function is valid only for queries.
    */
-  @Override
   public boolean isQuery() {
     return false;
   }
@@ -45,40 +44,40 @@ public class DateTimeFunction extends BaseFunction {
    * @throws EquationException if there is an equation format problem.
    */
   @Override
-  Object[] evaluateFunction(DataSourceNode data, DataSourceNode[] nodeStack, Locale locale, ReportProperties props) throws EquationException {
+  Object[] computeValues(DataSourceNode data, DataSourceNode[] nodeStack, Locale locale, ReportProperties props) throws EquationException {
     // Exactly six parameters are required.
-    if (params.size() != 6)
-      throw new EquationException("Invalid number of parameters for Date() (need 6; found " + params.size() + ")", 1);
+    if (tokens.size() != 6)
+      throw new EquationException("Invalid number of parameters for Date() (need 6; found " + tokens.size() + ")", 1);
 
-    Object[] objectYearArray = getParam(0).evaluate(data, nodeStack, locale, props);
+    Object[] objectYearArray = getToken2(0).evaluate(data, nodeStack, locale, props);
     // Each part is evaluated only if the previous one parsed as a number. The first non-number's
-    // values are returned as they are.
-    NumberParam yearParam = NumberParam.parse(objectYearArray);
+    // error result is returned.
+    ParamValue yearParam = ParamValue.of(objectYearArray);
     if (yearParam.getNumber() != null) {
       Number year = yearParam.getNumber();
 
-      Object[] objectMonthArray = getParam(1).evaluate(data, nodeStack, locale, props);
-      NumberParam monthParam = NumberParam.parse(objectMonthArray);
+      Object[] objectMonthArray = getToken2(1).evaluate(data, nodeStack, locale, props);
+      ParamValue monthParam = ParamValue.of(objectMonthArray);
       if (monthParam.getNumber() != null) {
         Number month = monthParam.getNumber();
 
-        Object[] objectDayArray = getParam(2).evaluate(data, nodeStack, locale, props);
-        NumberParam dayParam = NumberParam.parse(objectDayArray);
+        Object[] objectDayArray = getToken2(2).evaluate(data, nodeStack, locale, props);
+        ParamValue dayParam = ParamValue.of(objectDayArray);
         if (dayParam.getNumber() != null) {
           Number day = dayParam.getNumber();
 
-          Object[] objectHourArray = getParam(3).evaluate(data, nodeStack, locale, props);
-          NumberParam hourParam = NumberParam.parse(objectHourArray);
+          Object[] objectHourArray = getToken2(3).evaluate(data, nodeStack, locale, props);
+          ParamValue hourParam = ParamValue.of(objectHourArray);
           if (hourParam.getNumber() != null) {
             Number hour = hourParam.getNumber();
 
-            Object[] objectMinuteArray = getParam(4).evaluate(data, nodeStack, locale, props);
-            NumberParam minuteParam = NumberParam.parse(objectMinuteArray);
+            Object[] objectMinuteArray = getToken2(4).evaluate(data, nodeStack, locale, props);
+            ParamValue minuteParam = ParamValue.of(objectMinuteArray);
             if (minuteParam.getNumber() != null) {
               Number minute = minuteParam.getNumber();
 
-              Object[] objectSecondArray = getParam(5).evaluate(data, nodeStack, locale, props);
-              NumberParam secondParam = NumberParam.parse(objectSecondArray);
+              Object[] objectSecondArray = getToken2(5).evaluate(data, nodeStack, locale, props);
+              ParamValue secondParam = ParamValue.of(objectSecondArray);
               if (secondParam.getNumber() != null) {
                 Number second = secondParam.getNumber();
 
@@ -88,17 +87,17 @@ public class DateTimeFunction extends BaseFunction {
                 OffsetDateTime odt = OffsetDateTime.of(year.intValue(), month.intValue(), day.intValue(), hour.intValue(), minute.intValue(), second.intValue(), 0, ZoneOffset.UTC);
                 return new Object[]{new DateTimeValue(odt)};
               } else
-                return secondParam.getValues();
+                return secondParam.getErrorResult();
             } else
-              return minuteParam.getValues();
+              return minuteParam.getErrorResult();
           } else
-            return hourParam.getValues();
+            return hourParam.getErrorResult();
         } else
-          return dayParam.getValues();
+          return dayParam.getErrorResult();
       } else
-        return monthParam.getValues();
+        return monthParam.getErrorResult();
     } else
-      return yearParam.getValues();
+      return yearParam.getErrorResult();
   }
 
 }

@@ -50,8 +50,8 @@ public class Equal extends BinaryOperator2 {
 
 		// Mixed or other types are compared as dates when both convert. Otherwise they fall
 		// through to a case-sensitive string comparison, so TRUE and "true" differ.
-		x = DateTimeValue.asDateTime(x);
-		y = DateTimeValue.asDateTime(y);
+		x = DateTimeValue.coerce(x);
+		y = DateTimeValue.coerce(y);
 		if (x instanceof DateTimeValue && y instanceof DateTimeValue) // both are dates
 			return new Object[]{x.equals(y)};
 

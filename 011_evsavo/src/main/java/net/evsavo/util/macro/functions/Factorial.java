@@ -49,7 +49,7 @@ public class Factorial extends BaseFunction {
 		if (num <= 1)
 			return new Object[]{1L};
 
-		Number fact = NumberMath.valueOf(1L, properties.get("use.decimal").getBoolean());
+		Number fact = NumberMath.normalize(1L, properties.get("use.decimal").getBoolean());
 		// Multiplies 1·2·…·num, so 5 gives 120.
 		for (int i = 1; i <= num; i++)
             fact = NumberMath.multiply(fact, i,

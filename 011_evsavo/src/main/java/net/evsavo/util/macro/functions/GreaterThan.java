@@ -28,8 +28,8 @@ public class GreaterThan extends BinaryOperator2 {
 			return new Object[]{NumberMath.compare((Number) x, (Number) y, properties.get("use.decimal").getBoolean()) > 0 ? Boolean.TRUE : Boolean.FALSE};
 
 		// Operands that are not both numbers must both convert to dates.
-		x = DateTimeValue.asDateTime(x);
-		y = DateTimeValue.asDateTime(y);
+		x = DateTimeValue.coerce(x);
+		y = DateTimeValue.coerce(y);
 		if (x instanceof DateTimeValue && y instanceof DateTimeValue) // both are dates
 			return new Object[]{((DateTimeValue) x).compareTo((DateTimeValue) y) > 0};
 

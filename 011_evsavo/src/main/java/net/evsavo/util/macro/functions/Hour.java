@@ -44,7 +44,7 @@ public class Hour extends BaseFunction {
 
 		DateTimeValue dateTime = (DateTimeValue) objArray[0];
 		// Returns the hour as an Integer, taken from the value's date-time.
-		return new Object[]{dateTime.getDateTime().getHour()};
+		return new Object[]{dateTime.toLocalDateTime().getHour()};
 	}
 
 }

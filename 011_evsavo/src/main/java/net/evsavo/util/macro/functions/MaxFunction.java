@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -58,7 +58,7 @@ public class MaxFunction extends BaseFunction {
                     // first of several equal values is kept.
                     if (numMax == null)
                         numMax = numVal;
-                    else if (NumberUtil.compare(numVal, numMax, properties.get("use.decimal").getBoolean()) > 0)
+                    else if (NumberMath.compare(numVal, numMax, properties.get("use.decimal").getBoolean()) > 0)
                         numMax = numVal;
                 }
             }

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -69,7 +69,7 @@ public class MedianFunction extends BaseFunction {
 		return(new Object[]{0});
 
 		// Sorting uses the same decimal setting as the arithmetic below.
-		Collections.sort(vals, new NumberUtil.NumberComparator(properties.get("use.decimal").getBoolean()));
+		Collections.sort(vals, new NumberMath.NumberComparator(properties.get("use.decimal").getBoolean()));
 
 		// For 5 values midF is 2, the third element. For 4 values it is 2, and the median averages
 		// elements 2 and 1.
@@ -78,13 +78,13 @@ public class MedianFunction extends BaseFunction {
 		// if count is odd then use the middle element
 		if (count%2 != 0) {
 			Number element = vals.get(midF);
-			return(new Object[]{NumberUtil.normalize(element, properties.get("use.decimal").getBoolean())});
+			return(new Object[]{NumberMath.normalize(element, properties.get("use.decimal").getBoolean())});
 		}
 		else {
 			// Even count: the median is the mean of the two middle values after sorting.
 			Number element = vals.get(midF);
 			Number element2 = vals.get((count / 2) - 1);
-			return(new Object[]{NumberUtil.divide(NumberUtil.add(element, element2, properties.get("use.decimal").getBoolean()),Integer.valueOf(2), properties.get("use.decimal").getBoolean())});
+			return(new Object[]{NumberMath.divide(NumberMath.add(element, element2, properties.get("use.decimal").getBoolean()),Integer.valueOf(2), properties.get("use.decimal").getBoolean())});
 		}
 	}
 

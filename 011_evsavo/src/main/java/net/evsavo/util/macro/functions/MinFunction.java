@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -59,7 +59,7 @@ public class MinFunction extends BaseFunction {
                     // equal values is kept.
                     if (numMin == null)
                         numMin = numVal;
-                    else if (NumberUtil.compare(numVal, numMin, properties.get("use.decimal").getBoolean()) < 0)
+                    else if (NumberMath.compare(numVal, numMin, properties.get("use.decimal").getBoolean()) < 0)
                         numMin = numVal;
                 }
             }

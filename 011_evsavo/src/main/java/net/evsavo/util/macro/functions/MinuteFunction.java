@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.date.DateTimeValue;
+import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -46,6 +46,6 @@ public class MinuteFunction extends BaseFunction {
             throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
         DateTimeValue date = (DateTimeValue) objArray[0];
         // Only the first value of the argument is read; any further values are ignored.
-        return new Object[]{date.getDateTime().getMinute()};
+        return new Object[]{date.toLocalDateTime().getMinute()};
     }
 }

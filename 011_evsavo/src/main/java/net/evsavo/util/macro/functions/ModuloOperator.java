@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -23,7 +23,7 @@ public class ModuloOperator extends BinaryOperator2 {
 		final Locale locale, final ReportProperties properties)
 		throws EquationException
 	{
-		ArgumentLists params=evaluateParam(topNode, nodeStack, locale,1, properties);
+		ArgumentLists params=evaluateOperands(topNode, nodeStack, locale,1, properties);
 		if (params.errors!=null) return params.errors;
 		int xNumArgs = params.lists[0].size();
 		int yNumArgs = params.lists[1].size();
@@ -38,7 +38,7 @@ public class ModuloOperator extends BinaryOperator2 {
 			}
 			else {
 				Number x = (Number) params.lists[0].get(Math.min(index, xNumArgs - 1));
-				argsAdded[index] = NumberUtil.modulo(x, y, properties.get("use.decimal").getBoolean());
+				argsAdded[index] = NumberMath.modulo(x, y, properties.get("use.decimal").getBoolean());
 			}
 		}
 

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.date.DateTimeValue;
+import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -44,7 +44,7 @@ public class MonthFunction extends BaseFunction {
         if (!(objArray[0] instanceof DateTimeValue))
             throw new EquationException("The passed in parameter needs to be a Date. Passed in value is a " + objArray[0].getClass().getName(), 1);
         DateTimeValue date = (DateTimeValue) objArray[0];
-        Month month = date.getDateTime().getMonth();
+        Month month = date.toLocalDateTime().getMonth();
         // Month.getValue is 1 for January through 12 for December, not zero-based. Only the first
         // value of the argument is used.
         return new Object[]{month.getValue()};

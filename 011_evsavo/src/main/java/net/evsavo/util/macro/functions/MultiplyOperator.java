@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -23,7 +23,7 @@ public class MultiplyOperator extends BinaryOperator2 {
 		final Locale locale, final ReportProperties properties)
 		throws EquationException
 	{
-		ArgumentLists params=evaluateParam(topNode, nodeStack, locale,1, properties);
+		ArgumentLists params=evaluateOperands(topNode, nodeStack, locale,1, properties);
 		if (params.errors!=null) return params.errors;
 		Object x = params.lists[0].get(0);
 		Object y = params.lists[1].get(0);
@@ -35,7 +35,7 @@ public class MultiplyOperator extends BinaryOperator2 {
 		for (int index = 0; index < argsAdded.length; index++) {
 			x = params.lists[0].get(Math.min(index, xNumArgs - 1));
 			y = params.lists[1].get(Math.min(index, yNumArgs - 1));
-			argsAdded[index] = NumberUtil.multiply((Number)x, (Number)y, properties.get("use.decimal").getBoolean());
+			argsAdded[index] = NumberMath.multiply((Number)x, (Number)y, properties.get("use.decimal").getBoolean());
 		}
 
 		return argsAdded;

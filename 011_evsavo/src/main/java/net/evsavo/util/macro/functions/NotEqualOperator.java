@@ -7,8 +7,8 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.date.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.util.number.NumberMath;
 import net.evsavo.xmlreport.ReportProperties;
 
 import org.apache.commons.io.IOUtils;
@@ -37,12 +37,12 @@ public class NotEqualOperator extends BinaryOperator2 {
 		// Two nulls count as equal, while a single null is unequal to anything.
 		if (x==null&&y==null) return new Object[] {Boolean.FALSE};
 		if (x==null||y==null) return new Object[] {Boolean.TRUE};
-		// Booleans and numbers are compared by value. Numbers go through NumberUtil.compare rather
+		// Booleans and numbers are compared by value. Numbers go through NumberMath.compare rather
 		// than equals, which for boxed numbers also checks the type.
 		if ((x instanceof Boolean) && (y instanceof Boolean))
 			return new Object[] {((Boolean)x).booleanValue()!=((Boolean)y).booleanValue()?Boolean.TRUE:Boolean.FALSE};
 		else if ((x instanceof Number) && (y instanceof Number))
-			return new Object[] {NumberUtil.compare((Number)x, (Number)y, properties.get("use.decimal").getBoolean())!=0?Boolean.TRUE:Boolean.FALSE};
+			return new Object[] {NumberMath.compare((Number)x, (Number)y, properties.get("use.decimal").getBoolean())!=0?Boolean.TRUE:Boolean.FALSE};
 		else {
 			// Date-times are compared with equals only when both sides coerce to DateTimeValue;
 			// otherwise the coerced values fall through to text comparison.

@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.date.DateTimeValue;
+import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**

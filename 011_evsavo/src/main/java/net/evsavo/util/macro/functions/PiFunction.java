@@ -31,13 +31,13 @@ public class PiFunction extends BaseFunction {
 
     /**
      * Takes no arguments, and any supplied argument raises an EquationException. The constant is
-     * converted by NumberMath.fromDouble according to the "use.decimal" setting.
+     * converted by NumberMath.normalize according to the "use.decimal" setting.
      */
     @Override
     Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
         if (tokens.size() != 0)
             throw new EquationException("Missing parameter for POWER()", 1);
 
-        return new Object[]{NumberMath.fromDouble(Double.valueOf(3.141592653589793), properties.get("use.decimal").getBoolean())};
+        return new Object[]{NumberMath.normalize(Double.valueOf(3.141592653589793), properties.get("use.decimal").getBoolean())};
     }
 }

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberAccumulator;
+import net.evsavo.util.Accumulator;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -41,7 +41,7 @@ public class ProductFunction extends BaseFunction {
 
         // The accumulator starts at 1, the multiplicative identity, so the first number sets the
         // product.
-        NumberAccumulator total = new NumberAccumulator(1, properties);
+        Accumulator total = new Accumulator(1);
         for (int index = 0; index < tokens.size(); index++) {
             Token tok = tokens.get(index);
             if (tok instanceof EmptyToken)
@@ -62,6 +62,6 @@ public class ProductFunction extends BaseFunction {
         if (count == 0)
             return new Object[]{0L};
 
-        return new Object[]{total.getTotal()};
+        return new Object[]{total.product()};
     }
 }

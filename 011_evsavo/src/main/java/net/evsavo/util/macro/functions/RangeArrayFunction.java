@@ -6,10 +6,10 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.EnvSupport;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.date.DateTimeValue;
-import net.evsavo.util.number.NumberMath;
+import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.util.number.NumberUtil;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -73,7 +73,7 @@ public class RangeArrayFunction extends BaseFunction {
             Number _end = (Number) end;
 
             // When both ends are integral the result is a Long array, otherwise a Double array.
-            if (NumberMath.isInteger(_start) && NumberMath.isInteger(_end)) {
+            if (NumberUtil.isIntegral(_start) && NumberUtil.isIntegral(_end)) {
                 // The step is truncated here, so RANGEARRAY(1,10,2.5) steps by 2 and gives
                 // 1,3,5,7,9.
                 long lStep = step.longValue();
@@ -95,10 +95,10 @@ public class RangeArrayFunction extends BaseFunction {
             return new Object[] {(arr.toArray(new Double[arr.size()]))};
         }
 
-        // EnvSupport is initialized before Date values are wrapped, and from then on both ends are
+        // A debug checkpoint marks Date values before they are wrapped, and from then on both ends are
         // handled as DateTimeValue.
         if ((start instanceof Date) && (end instanceof Date)) {
-            EnvSupport.ensureInitialized();
+            Checks.checkpoint();
             start = new DateTimeValue((Date) start);
             end = new DateTimeValue((Date) end);
         }
@@ -118,8 +118,8 @@ public class RangeArrayFunction extends BaseFunction {
             }
 
             ArrayList<DateTimeValue> arr = new ArrayList<>();
-            ZonedDateTime zdtStart = _start.toZonedDateTime();
-            ZonedDateTime zdtEnd = _end.toZonedDateTime();
+            ZonedDateTime zdtStart = _start.toZonedDateTime2();
+            ZonedDateTime zdtEnd = _end.toZonedDateTime2();
             // The step is truncated to int, so a step of 1.9 counts as 1 unit.
             int iStep = step.intValue();
             while (zdtStart.compareTo(zdtEnd) <= 0) {

@@ -4,9 +4,9 @@ import java.math.BigDecimal;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.EnvSupport;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberMath;
+import net.evsavo.util.number.NumberUtil;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -52,7 +52,7 @@ public class RoundFunction extends BaseFunction {
         if (rtn != null)
             return rtn;
         // The digit count must be integral, so 2.5 digits gives #VALUE!.
-        if ((!(x instanceof Number)) || (!(NumberMath.isInteger((Number) y))))
+        if ((!(x instanceof Number)) || (!(NumberUtil.isIntegral((Number) y))))
             return new Object[] {"#VALUE!"};
 
         // Built from the decimal text, not the binary double, so 2.675 rounds to 2.68 rather than
@@ -61,14 +61,14 @@ public class RoundFunction extends BaseFunction {
         // HALF_UP rounds ties away from zero, so -2.5 becomes -3. Negative digits round left of
         // the point: 1234 with -2 gives 1200.
         bd = bd.setScale(((Number) y).intValue(), BigDecimal.ROUND_HALF_UP);
-        // With use.decimal the BigDecimal is returned as is, after EnvSupport is initialized.
+        // With use.decimal the BigDecimal is returned as is, after a debug checkpoint.
         if (properties.get("use.decimal").getBoolean()) {
-            EnvSupport.ensureInitialized();
+            Checks.checkpoint();
             return new Object[] {bd};
         } else {
             // Whole results become long, so 2.5 to 0 digits gives 3; any other result becomes
             // double.
-            if (NumberMath.isWholeNumber(bd))
+            if (NumberUtil.isIntegerValued(bd))
                 return new Object[] {bd.longValue()};
             else
                 return new Object[] {bd.doubleValue()};

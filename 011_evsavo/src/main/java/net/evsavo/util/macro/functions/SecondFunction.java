@@ -53,6 +53,6 @@ public class SecondFunction extends BaseFunction
 
     DateTimeValue dateTime = (DateTimeValue)objArray[0];
     // Only the seconds part of the time is returned, e.g. 10:15:42 gives 42.
-    return new Object[] {dateTime.getDateTime().getSecond()};
+    return new Object[] {dateTime.toLocalDateTime().getSecond()};
   }
 }

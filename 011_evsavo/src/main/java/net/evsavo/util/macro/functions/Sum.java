@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberAccumulator;
+import net.evsavo.util.Accumulator;
 import net.evsavo.xmlreport.ReportProperties;
 
 public class Sum extends BaseFunction {
@@ -31,7 +31,7 @@ public class Sum extends BaseFunction {
 
     @Override
     Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
-        NumberAccumulator number = new NumberAccumulator(0, properties);
+        Accumulator number = new Accumulator(0);
 
         // Empty arguments are skipped, and every value of an array argument is added.
         for (int i = 0; i != tokens.size(); i++) {
@@ -56,6 +56,6 @@ public class Sum extends BaseFunction {
             }
         }
 
-        return new Object[]{number.getResult()};
+        return new Object[]{number.sum()};
     }
 }

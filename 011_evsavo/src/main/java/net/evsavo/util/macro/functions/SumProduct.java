@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberAccumulator;
+import net.evsavo.util.Accumulator;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -75,21 +75,21 @@ public class SumProduct extends BaseFunction {
             }
         }
 
-        NumberAccumulator sum = new NumberAccumulator(0, properties);
+        Accumulator sum = new Accumulator(0);
 
         // The row count comes from the first argument, so every other argument needs at least that
         // many entries.
         for (int i = 0; i < array[0].length; i++) {
 
             // Each product starts at 1 and the sum at 0, the identities for multiply and add.
-            NumberAccumulator product = new NumberAccumulator(1, properties);
+            Accumulator product = new Accumulator(1);
             for (int j = 0; j < array.length; j++) {
                 Number value = array[j][i];
                 product.multiply(value);
             }
-            sum.add(product.getNumber());
+            sum.add(product.product());
         }
 
-        return new Object[]{sum.getResult()};
+        return new Object[]{sum.sum()};
     }
 }

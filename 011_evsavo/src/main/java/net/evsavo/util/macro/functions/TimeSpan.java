@@ -4,6 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
+import net.evsavo.util.macro.function.ArrayValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -76,7 +77,7 @@ public class TimeSpan extends BaseFunction {
 
         // The first three span fields are passed as zero. Hours, minutes and seconds go in as
         // given, with no range check or truncation here, so 90 minutes stays 90 minutes.
-        DurationSpan span = new DurationSpan(0, 0, 0, hours, minutes, seconds);
+        ArrayValue span = new ArrayValue(0, 0, 0, hours, minutes, seconds);
         return new Object[]{span};
     }
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.datetime.NetDate;
+import net.evsavo.util.datetime.DateTimeValue;
 import net.evsavo.xmlreport.ReportProperties;
 
 public class UtcNowFunction extends BaseFunction {
@@ -33,7 +33,7 @@ public class UtcNowFunction extends BaseFunction {
 	Object[] computeValues(DataSourceNode topNode, DataSourceNode[] nodeStack, Locale locale, ReportProperties properties) throws EquationException {
 		// Always in UTC, regardless of the locale argument or the system zone. The clock is read
 		// on every call, so two evaluations can return different times.
-		return new Object[] {new NetDate(OffsetDateTime.now(ZoneOffset.UTC))};
+		return new Object[] {new DateTimeValue(OffsetDateTime.now(ZoneOffset.UTC))};
 	}
 
 }

@@ -56,8 +56,8 @@ public class YearFracFunction extends BaseFunction {
 
         // Both dates are placed in UTC so DAYS.between counts whole 24-hour spans with no offset
         // shift. The count is negative when date2 is before date1.
-        final ZonedDateTime from = dateTime1.getLocalDateTime().atZone( ZoneId.of( "UTC" ) );
-        final ZonedDateTime to= dateTime2.getLocalDateTime().atZone( ZoneId.of( "UTC" ) );
+        final ZonedDateTime from = dateTime1.toLocalDateTime().atZone( ZoneId.of( "UTC" ) );
+        final ZonedDateTime to= dateTime2.toLocalDateTime().atZone( ZoneId.of( "UTC" ) );
         long ndays = ChronoUnit.DAYS.between( from, to );
 
         // Dates in different calendar years yield #N/A.

@@ -46,7 +46,7 @@ public class YearFunction extends BaseFunction {
 		DateTimeValue dateTime = (DateTimeValue)objArray[0];
 
 		// The year is returned as an autoboxed Integer.
-		return new Object[] {dateTime.getDateTime().getYear() };
+		return new Object[] {dateTime.toLocalDateTime().getYear() };
 	}
 
 }

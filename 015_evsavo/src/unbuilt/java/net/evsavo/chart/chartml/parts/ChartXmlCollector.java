@@ -5,16 +5,16 @@ import java.util.List;
 
 import net.evsavo.document.Document;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.AttributeSet;
-import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.env.xml.XmlEventHandler;
+import net.evsavo.env.xml.XmlAttributes;
+import net.evsavo.env.xml.XmlParser;
+import net.evsavo.env.xml.XmlHandler;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.errorhandling.features.FeatureSupportChecker;
 
 /**
  * Reads chart xml, reporting feature support for each element while tracking the stack of open elements.
  */
-public class ChartXmlCollector implements XmlEventHandler {
+public class ChartXmlCollector implements XmlHandler {
 
     private List<String> tagStack = new ArrayList<>();
 
@@ -27,7 +27,7 @@ public class ChartXmlCollector implements XmlEventHandler {
     }
 
     @Override
-    public void startDocument(XmlSaxHandler handler) throws TinyException {
+    public void startDocument(XmlParser handler) throws TinyException {
     }
 
     @Override
@@ -43,7 +43,7 @@ public class ChartXmlCollector implements XmlEventHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, AttributeSet attributes) throws TinyException {
+    public void startElement(String uri, String localName, String qName, XmlAttributes attributes) throws TinyException {
         FeatureSupportChecker.reportFeatureSupport(qName, attributes.getAll(), tagStack, document, processReport);
         tagStack.add(qName);
     }

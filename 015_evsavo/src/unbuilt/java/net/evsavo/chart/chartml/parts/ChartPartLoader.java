@@ -17,10 +17,9 @@ import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementPict;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.DataSourceException;
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import net.evsavo.env.LogFactory;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
@@ -28,7 +27,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
-import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.XmlParser;
 import net.evsavo.format.DocumentParser;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.ZipParser;
@@ -42,7 +41,7 @@ import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.FileUtil;
 import net.evsavo.util.FormulaParser;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.AlreadyProcessedException;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessDocx;
@@ -57,7 +56,7 @@ import org.apache.commons.io.IOUtils;
  * Load a chartX.xml from a document, include its related ranges and such.
  */
 public class ChartPartLoader {
-    private static final Log log = LogFactory.getLog(ChartPartLoader.class);
+    private static final LogFactory log = LogFactory.getLogger(ChartPartLoader.class);
 
     public static final String chartPreviewPrefix = "Evsavo_ChartPreview_";
 
@@ -111,7 +110,7 @@ public class ChartPartLoader {
             return (parser.getProcessReport() instanceof ProcessXlsx);
         if (parser instanceof PptxParser)
             return (parser.getProcessReport() instanceof ProcessPptx);
-        Checks.trap();
+        Diagnostics.trap();
         return false;
     }
 
@@ -151,7 +150,7 @@ public class ChartPartLoader {
     private ChartTag parseChartTag(String description)
     {
         try {
-            if ((StringUtil.isNullOrEmpty(description) || (!description.startsWith("<wr:chart"))))
+            if ((StringUtils.isNullOrEmpty(description) || (!description.startsWith("<wr:chart"))))
                 return null;
             return (ChartTag) BaseTag.factory(description, 0, true);
         } catch (TagException e) {
@@ -196,7 +195,7 @@ public class ChartPartLoader {
                 markSeparatorNewlines(docChart, new String(b, StandardCharsets.UTF_8));
 
                 String worksheetName = findWorksheetName(docChart);
-                if (!StringUtil.isNullOrEmpty(worksheetName))
+                if (!StringUtils.isNullOrEmpty(worksheetName))
                     elementChart.setWorksheetName(worksheetName);
 
                 elementChart.setChartPart(FileUtil.normalizePath(chartPartPath), docChart.toXml(false));
@@ -204,7 +203,7 @@ public class ChartPartLoader {
                 try {
                     // scan the chart xml for features that are not supported
                     String chartData = elementChart.getChartXml();
-                    XmlSaxHandler.parse2(new ByteArrayInputStream(chartData.getBytes()), new ChartXmlCollector(parser.getDocument(), parser.getProcessReport()));
+                    XmlParser.parse(new ByteArrayInputStream(chartData.getBytes()), new ChartXmlCollector(parser.getDocument(), parser.getProcessReport()));
                 } catch (Exception e) {
                     // not fatal
                     log.warn("Failed to parse chart xml to verify features.", e);
@@ -229,7 +228,7 @@ public class ChartPartLoader {
                         String type = relElem.getAttribute("Type");
 
                         // handle Excel immediately (don't need binary or content data)
-                        if (StringUtil.containsText(target, ".xlsx")) {
+                        if (StringUtils.strContains(target, ".xlsx")) {
                             boolean copyXlsx = (elementChart instanceof ElementChartNative && isReportProcessor());
                             boolean parseXlsx = (elementChart instanceof ElementChartNative && !isReportProcessor());
                             parseXlsx = true;
@@ -274,11 +273,11 @@ public class ChartPartLoader {
                     }
                 }
             } else {
-                Checks.trap();
+                Diagnostics.trap();
                 elementChart.setChartPart(FileUtil.normalizePath(chartPartPath), (String) null);
             }
         } catch (TinyException | IOException e) {
-            if (e instanceof FileNotFoundException && !StringUtil.isNullOrEmpty(importFilename))
+            if (e instanceof FileNotFoundException && !StringUtils.isNullOrEmpty(importFilename))
                 throw new TemplateParseException("Linked file: " + importFilename + " not found", e, 3);
             throw new TemplateParseException(e, 2, parser.getTemplateName(), parser.getPosition());
         }
@@ -293,7 +292,7 @@ public class ChartPartLoader {
             XmlNode formulaNode = formulaNodeIter.next();
             FormulaParser xpLocation = FormulaParser.parse(formulaNode.getText())[0];
             String name = xpLocation.getSheetName();
-            if (!StringUtil.isNullOrEmpty(name)) {
+            if (!StringUtils.isNullOrEmpty(name)) {
                 return name;
             }
         }
@@ -327,7 +326,7 @@ public class ChartPartLoader {
             excelFileName = FileUtil.combine(basePath + "/charts/", excelFileName);
             excelFileBytes = parser.getFile().getBytes(excelFileName);
         } else {        // linked in excel file
-            Checks.check(!excelFileName.startsWith("file"));
+            Diagnostics.check(!excelFileName.startsWith("file"));
             InputStream stream = FileUtil.openStream(excelFileName);
             excelFileBytes = FileUtil.readAll(stream);
             stream.close();
@@ -362,7 +361,7 @@ public class ChartPartLoader {
         stream.close();
 
         String xAxisType = chartOn.getTag().getAttribute(BaseTag.indexProperty("graph{0}-data{1}-type", 0, 0));
-        if (StringUtil.isNullOrEmpty(xAxisType)) xAxisType = "cat";
+        if (StringUtils.isNullOrEmpty(xAxisType)) xAxisType = "cat";
         IChartDataSet chartData  = new CategoryChartDataSet(chartOn.getTag().getAttribute(ChartTag.indexProperty("graph{0}-type", 0)), xAxisType);
         chartOn.setDataSet(chartData);
 

@@ -18,13 +18,13 @@ import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.util.datetime.EvsavoDateTime;
 
 /**
  * Builds the Area Chart.
  */
 public class AreaGraphDriver extends GraphDriver {
-    public static org.apache.commons.logging.Log logger = org.apache.commons.logging.LogFactory.getLog(net.evsavo.chart.chartdirector.AreaGraphDriver.class);
+    public static net.evsavo.env.LogFactory logger = net.evsavo.env.LogFactory.getLog(net.evsavo.chart.chartdirector.AreaGraphDriver.class);
 
     protected boolean dataLoaded;
 
@@ -32,7 +32,7 @@ public class AreaGraphDriver extends GraphDriver {
     private AreaLayer areaLayer;
     private List<double[]> seriesPoints;
     private String[] stringLabels;
-    private DateTimeValue[] dateLabels;
+    private EvsavoDateTime[] dateLabels;
     private double[] numericLabels;
 
     protected TextBox textBox = null;
@@ -140,7 +140,7 @@ public class AreaGraphDriver extends GraphDriver {
 
         // the Y or value axis
         DataSets.GraphSetCollection datasets = (DataSets.GraphSetCollection) chartDriver.getDataSets();
-        net.evsavo.env.Checks.check(datasets == null);
+        net.evsavo.env.Diagnostics.check(datasets == null);
 
         Double yMin = null, yMax = null;
         // Extremes come from every registered graph set on this axis, so other graphs sharing it
@@ -204,11 +204,11 @@ public class AreaGraphDriver extends GraphDriver {
         // format the independant (X) axis
         if (datasets.hasDates()) {
             // This depends on any data set in the collection holding dates, and every x value here
-            // must unbox to a DateTimeValue.
+            // must unbox to a EvsavoDateTime.
             AxisProps indAx = chartml.getAxes().getCategoryAxis();
-            DateTimeValue[] dates = new DateTimeValue[xVals.size()];
+            EvsavoDateTime[] dates = new EvsavoDateTime[xVals.size()];
             for (int i1 = 0; i1 < xVals.size(); i1++)
-                dates[i1] = (DateTimeValue) EvsavoWrapper.unbox(xVals.get(i1));
+                dates[i1] = (EvsavoDateTime) EvsavoWrapper.unbox(xVals.get(i1));
             setDateAxis(c, indAx, dates);
         }
 
@@ -226,7 +226,7 @@ public class AreaGraphDriver extends GraphDriver {
         DataSet cdDataSet = areaLayer.addDataSet(pts);
         if (isSecondaryAxis)
             cdDataSet.setUseYAxis2();
-        net.evsavo.env.Checks.verify();
+        net.evsavo.env.Diagnostics.ensure();
         if (chartml.hasSeriesNames() && !chartml.getSeriesNameFilter().isIncluded(graphDataSet.getSeriesColumn(serInd)))
             cdDataSet.setDataName((String) graphDataSet.getSeriesNames().get(serInd));
 
@@ -267,7 +267,7 @@ public class AreaGraphDriver extends GraphDriver {
 
         class XValueAccessor {
             String[] strings = stringLabels;
-            DateTimeValue[] dates = dateLabels;
+            EvsavoDateTime[] dates = dateLabels;
             double[] numbers = numericLabels;
 
 

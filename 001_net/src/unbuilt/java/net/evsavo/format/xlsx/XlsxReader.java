@@ -9,7 +9,7 @@ import net.evsavo.document.Theme;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.AttributeAccessor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLParser;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
 import net.evsavo.format.htm.HtmlImage;
@@ -88,8 +88,6 @@ public class XlsxReader extends SheetParser {
     private static Map rowControls;
     private static Map cellControls;
     private static Map pivotCachesControls;
-    /** Named colour lookup table, built once by initNamedColors. */
-    private static Map namedColors;
     /**
      * Per-reader target document. loadImage adds pictures to its header, so it must be set before
      * any image is loaded.
@@ -105,7 +103,7 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) {
             uRead.pushControls(XlsxReader.siControls);
             // Marks the current cell as holding its text inline. This relies on a current cell
             // already being open when x:is starts.
@@ -121,7 +119,7 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
             uRead.pushControls(XlsxReader.oleAnchorControls);
         }
     }
@@ -131,10 +129,10 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
             // Remembers the objectPr relationship id on the reader, so it can be read once the
             // nested anchor has been parsed.
-            uRead.objectPrRelId = officeMLAttributes.getAttribute("r:id");
+            uRead.objectPrRelId = officeMLAttributes.getValue("r:id");
             uRead.pushControls(XlsxReader.objectPrControls);
         }
     }
@@ -148,8 +146,8 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
-            uRead.oleObjectRelId = officeMLAttributes.getAttribute("r:id");
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
+            uRead.oleObjectRelId = officeMLAttributes.getValue("r:id");
             uRead.pushControls(XlsxReader.oleObjectControls);
         }
     }
@@ -159,7 +157,7 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
             uRead.pushControls(XlsxReader.oleChoiceControls);
         }
     }
@@ -173,7 +171,7 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        public void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException {
+        public void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException {
             XlsxReader.enterAlternateContent(uRead);
             // Only mc:Choice is listed in the pushed table; mc:Fallback has no entry there.
             uRead.pushControls(XlsxReader.oleAlternateContentControls);
@@ -195,11 +193,11 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException, TinyException {
             XlsxReader.enterAlternateContent(uRead);
             // Same relationship id field and child table as oleObjectControl, so both forms feed
             // the same downstream handling.
-            uRead.oleObjectRelId = officeMLAttributes.getAttribute("r:id");
+            uRead.oleObjectRelId = officeMLAttributes.getValue("r:id");
             uRead.pushControls(XlsxReader.oleObjectControls);
         }
 
@@ -218,7 +216,7 @@ public class XlsxReader extends SheetParser {
         }
 
         @Override
-        void startElement2(XlsxReader uRead, String str, OfficeXmlUtil.OfficeMLAttributes officeMLAttributes) throws WordMLException {
+        void startElement2(XlsxReader uRead, String str, OfficeMLParser.OfficeMLAttributes officeMLAttributes) throws WordMLException {
             try {
                 uRead.elementRecorder.start();
             } catch (IOException e) {
