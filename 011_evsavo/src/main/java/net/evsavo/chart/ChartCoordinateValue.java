@@ -1,5 +1,7 @@
 package net.evsavo.chart;
 
+import java.util.Date;
+
 import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.data.DataObject;
 
@@ -97,6 +99,16 @@ public class ChartCoordinateValue implements CoordinateValue {
             throws IllegalOperationException {
         // longValue truncates toward zero, so 2.9 -> 2 and -2.9 -> -2.
         return getNumber().longValue();
+    }
+
+    /**
+     * Returns value as date.
+     *
+     * @return Value as date
+     */
+    public Date getDate()
+            throws IllegalOperationException {
+        return (Date) value;
     }
 
     public DataObject getDataObject()

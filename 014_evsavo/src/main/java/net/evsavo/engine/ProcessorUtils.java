@@ -194,7 +194,7 @@ class ProcessorUtils {
         } catch(Exception ex) {
             // Any read or decode failure is reported with the tag text and the type.
             throw new TemplateParseException(String.format("%s: error decoding template: %s", tag.safeToText(), type),
-                ex, 4 );
+                ex);
         }
         return data;
     }

@@ -49,11 +49,12 @@ import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.TextAnchor;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlAttributes;
-import net.evsavo.env.xml.XmlReader;
+import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.BaseParser;
+import net.evsavo.format.ContextualParser;
+import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
-import net.evsavo.format.ZipArchive;
 import net.evsavo.format.chart.ChartPartWriter;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.wordml.WordMLException;
@@ -71,7 +72,7 @@ import org.apache.log4j.Logger;
 /**
  * Parses the XML parts of a PowerPoint package into a Document.
  */
-public class PptxParser extends BaseParser {
+public class PptxParser extends BaseParser implements ContextualParser {
 
     private static Logger logger = Logger.getLogger(PptxParser.class);
 
@@ -225,7 +226,7 @@ public class PptxParser extends BaseParser {
     static {
         defaultTableStyles.setName("evsavo-default");
         // This fills handlersByContentType. It must run before any parser is constructed, because
-        // startParsing reads that map.
+        // startDocument reads that map.
         registerContentTypes();
         presentationChildHandlers = new HashMap<>();
         presentationChildHandlers.put("p:sldSz", new SlideSizeHandler());
@@ -860,8 +861,8 @@ public class PptxParser extends BaseParser {
     int defaultDpi = 96;
     int listCounter = 0;
 
-    protected ZipArchive zipFile;
-    XmlReader xmlHandler;
+    protected OoxmlPackage zipFile;
+    XmlSaxHandler xmlHandler;
     Document document = new Document();
     ProcessReport report;
     int elementDepth = 0;
@@ -1120,7 +1121,7 @@ public class PptxParser extends BaseParser {
         }
     }
 
-    public PptxParser(ZipArchive zipFile) {
+    public PptxParser(OoxmlPackage zipFile) {
         // The default table style is added before any part is parsed, so table handlers always
         // find it.
         addWholeTableStyle(document.getHeader());
@@ -1153,7 +1154,7 @@ public class PptxParser extends BaseParser {
     }
 
     @Override
-    public ZipArchive getZipArchive() {
+    public OoxmlPackage getPackage() {
         return zipFile;
     }
 
@@ -1173,21 +1174,21 @@ public class PptxParser extends BaseParser {
     }
 
     @Override
-    public ProcessReport getReport() {
+    public ProcessReport getProcess() {
         return report;
     }
 
     @Override
-    public void loadTemplate(InputStream in) throws WordMLException, IOException {
+    public void load(InputStream in) throws WordMLException, IOException {
         // The archive being parsed replaces zipFile only for the duration of the parse. The
         // finally block puts the previous archive back even when parsing throws.
-        ZipArchive existingParser = zipFile;
+        OoxmlPackage existingParser = zipFile;
         try {
             Checks.mark();
-            ZipArchive loadingTemplate = new ZipArchive(10, in);
+            OoxmlPackage loadingTemplate = new OoxmlPackage(10, in);
             zipFile = loadingTemplate;
-            loadingTemplate.parse(this);
-            loadingTemplate.finish();
+            loadingTemplate.convertDocument(this);
+            loadingTemplate.clear2();
         } catch (TinyException te) {
             // A WordMLException raised inside a handler arrives wrapped in TinyException by
             // startElement, endElement or characters. It is rethrown as-is so the caller sees the
@@ -1195,16 +1196,16 @@ public class PptxParser extends BaseParser {
             if (te.getCause() instanceof WordMLException)
                 throw (WordMLException) te.getCause();
 
-            throw new WordMLException(te, 2, getCurrentPath(), getElementDepth());
+            throw new WordMLException(te, 2, getPath(), getLine2());
         } finally {
             zipFile = existingParser;
         }
     }
 
     @Override
-    public String getCurrentPath() {
+    public String getPath() {
         StringBuilder path = new StringBuilder();
-        // The first frame is normally the content type pushed by startParsing, followed by one
+        // The first frame is normally the content type pushed by startDocument, followed by one
         // name per open element. A slide part gives a path such as
         // "application/vnd.openxmlformats-officedocument.presentationml.slide+xml/p:sld/p:cSld/".
         // Every entry, the last included, ends with '/'.
@@ -1216,20 +1217,23 @@ public class PptxParser extends BaseParser {
     }
 
     @Override
-    public int getElementDepth() {
+    public int getLine2() {
         return elementDepth;
     }
 
     @Override
-    public Theme getTheme() {
+    public Theme getTheme2() {
         Checks.mark();
         return document.getHeader().getTheme();
     }
 
     @Override
-    public void startParsing(XmlReader handler) {
+    public void startDocument(XmlSaxHandler handler) {
         xmlHandler = handler;
 
+        // The package names the part being parsed; its content type picks the handler map.
+        // Part names in [Content_Types].xml start with '/' and use forward slashes.
+        setContentType(zipFile.getContentTypeForPart("/" + zipFile.getCurrentPartName().replace('\\', '/')));
         String contentType = getContentType();
         // For a content type with no entry, no frame is pushed. The part's elements are then only
         // collected as XML nodes and no handler is called for them.
@@ -1243,11 +1247,11 @@ public class PptxParser extends BaseParser {
     }
 
     @Override
-    public void endParsing() {
+    public void endDocument() {
         String contentType = getContentType();
-        // This pops only the frame that startParsing pushed, which keeps the context stack
+        // This pops only the frame that startDocument pushed, which keeps the context stack
         // balanced across parts. The content type is cleared afterwards, so this check must run
-        // first to see the same value startParsing saw.
+        // first to see the same value startDocument saw.
         if (handlersByContentType.containsKey(contentType))
             contextStack.remove(contextStack.size() - 1);
 
@@ -1255,7 +1259,7 @@ public class PptxParser extends BaseParser {
     }
 
     @Override
-    public void startElement(String namespaceURI, String lName, String qName, XmlAttributes attrs)
+    public void startElement(String namespaceURI, String lName, String qName, AttributeSet attrs)
             throws TinyException {
         try {
             String name = qualifyName(namespaceURI, lName);
@@ -1285,7 +1289,7 @@ public class PptxParser extends BaseParser {
             }
             elementStack.add(pptxElem);
             // A null parent frame means this is the first element seen with an empty context
-            // stack. That is the part's root when startParsing found no handler map for the
+            // stack. That is the part's root when startDocument found no handler map for the
             // content type.
             if (prevFrame == null) {
                 // root of document
@@ -1315,7 +1319,7 @@ public class PptxParser extends BaseParser {
             }
         } catch (WordMLException e1) {
             // WordMLException is wrapped so it can pass through the XmlReader callbacks.
-            // loadTemplate unwraps it again from the cause.
+            // load unwraps it again from the cause.
             throw new TinyException(e1);
         }
     }
@@ -2498,7 +2502,7 @@ public class PptxParser extends BaseParser {
                 tag.reduceToObjectAttributes();
                 picture.setTag(tag);
             } catch (TagException te) {
-                throw new WordMLException(te, 2, getCurrentPath(), elementDepth);
+                throw new WordMLException(te, 2, getPath(), elementDepth);
             }
         }
     }

@@ -14,7 +14,7 @@ class RedOffsetHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The element is attached only under a color modifier parent. Otherwise it is left out of
         // the tree.
-        if (PptxTags.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             handler.scene3dNode.addChild(ndRedOff);
         }
     }

@@ -14,7 +14,7 @@ class SaturationOffsetHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The element is attached under scene3dNode only inside a color modifier. Elsewhere it is
         // left out of the tree.
-        if (PptxTags.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             handler.scene3dNode.addChild(ndSatOff);
         }
     }

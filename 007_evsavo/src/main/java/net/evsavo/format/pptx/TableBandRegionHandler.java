@@ -16,9 +16,9 @@ class TableBandRegionHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         if (outerElement.equals("a:wholeTbl")) {
             handler.lineNode.addChild(handler.lnSpcNode);
-        } else if (PptxTags.isBandRegion(outerElement)) {
+        } else if (ColorModifierNames.isBandTag(outerElement)) {
             handler.csNode.addChild(handler.lnSpcNode);
-        } else if (PptxTags.isHeaderRegion(outerElement)) {
+        } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
             handler.lnRefNode.addChild(handler.lnSpcNode);
         }
 

@@ -18,9 +18,9 @@ class TableHeaderRegionHandler extends ElementHandler {
 
         if (outerElement.equals("a:wholeTbl")) {
             handler.lineNode.addChild(handler.blipNode);
-        } else if (PptxTags.isBandRegion(outerElement)) {
+        } else if (ColorModifierNames.isBandTag(outerElement)) {
             handler.csNode.addChild(handler.blipNode);
-        } else if (PptxTags.isHeaderRegion(outerElement)) {
+        } else if (ColorModifierNames.isTableRegionTag(outerElement)) {
             handler.lnRefNode.addChild(handler.blipNode);
         }
 

@@ -22,7 +22,7 @@ class TintHandler extends ElementHandler {
         String outerElement = handler.elementStack.peek().getTagName();
         // The tint is attached only under a color modifier parent. Elsewhere nothing is attached
         // or changed.
-        if (PptxTags.isColorModifier(outerElement)) {
+        if (ColorModifierNames.isColorTag(outerElement)) {
             handler.scene3dNode.addChild(ndTint);
             String tint = attrs.getAttribute("val");
             // The color in satOffNode is replaced by a copy whose third component is the parsed

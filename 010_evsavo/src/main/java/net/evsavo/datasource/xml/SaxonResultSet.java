@@ -20,12 +20,12 @@ import net.sf.saxon.s9api.XdmValue;
 import net.sf.saxon.tree.util.Navigator;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
-import net.evsavo.env.Assertions;
+import net.evsavo.env.Checks;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Logger;
+import org.apache.log4j.Logger;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtils;
+import net.evsavo.util.number.NumberUtil;
 
 public class SaxonResultSet implements IDataSourceResultSet {
 
@@ -85,7 +85,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 }
             }
             if(hasAscending && hasDescending) {
-                Assertions.trap();
+                Checks.trap();
             }
             else {
                 sortNodes.delete(sortNodes.length() - ", ".length(), sortNodes.length());
@@ -122,13 +122,13 @@ public class SaxonResultSet implements IDataSourceResultSet {
             String remainingQuery = query.substring(commaInd + 1);
             while (!newQuery.equals("")){
                 try{
-                    Assertions.trap();
+                    Checks.trap();
                     nodeSet = evaluateQuery(String.format(sortQuery, newQuery), params);
                 }catch(SaxonApiException e){
                     log.error("Query '" + newQuery + "' from (" + query + ") threw exception: " + e.getMessage(), e);
                     throw e;
                 }
-                Assertions.trap();
+                Checks.trap();
                 commaInd = remainingQuery.indexOf(',');
                 if(commaInd != -1){
                     newQuery = remainingQuery.substring(0, commaInd);
@@ -179,7 +179,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                         if(parts[0].equals("def"))
                             sKey = parts[1];
                         else  {
-                            Assertions.trap();
+                            Checks.trap();
                         }
                         sKey = sKey.trim();
                     }
@@ -277,10 +277,10 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 if(iter1.hasNext() && iter2.hasNext()){
                     String val1 = iter1.next().getStringValue();
                     String val2 = iter2.next().getStringValue();
-                    Number num1 = NumberUtils.parse(val1, null);
-                    Number num2 = NumberUtils.parse(val2, null);
+                    Number num1 = NumberUtil.parseLocalized(val1, null);
+                    Number num2 = NumberUtil.parseLocalized(val2, null);
                     if(num1 != null && num2 != null)
-                        return NumberUtils.compare(num1, num2, false);
+                        return NumberUtil.compare2(num1, num2);
                     else{
                         DateTimeValue val1Date = DateTimeValue.parseAuto(val1);
                         DateTimeValue val2Date = DateTimeValue.parseAuto(val2);

@@ -59,8 +59,8 @@ public class SubtractOperator extends OperatorFunction {
                 addSeconds = Duration.ofSeconds(secondOffset);
                 addDays = Period.ZERO;
             } else {
-                TimeSpan span = (TimeSpan) add;
-                // Each TimeSpan field is negated on its own, and intValue truncates fractional
+                ArrayValue span = (ArrayValue) add;
+                // Each span field is negated on its own, and intValue truncates fractional
                 // fields.
                 addDays = Period.of(-span.years.intValue(), -span.months.intValue(), -span.days.intValue());
                 addSeconds = Duration.ofHours(-span.hours.intValue()).plus(Duration.ofMinutes(-span.minutes.intValue())).plus(Duration.ofSeconds(-span.seconds.intValue()));

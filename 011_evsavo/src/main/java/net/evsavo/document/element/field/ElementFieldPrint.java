@@ -1,6 +1,6 @@
 package net.evsavo.document.element.field;
 
-import net.evsavo.document.ListBody;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.Checks;
@@ -9,7 +9,7 @@ import net.evsavo.format.TemplateParseException;
 
 public class ElementFieldPrint extends ElementFieldText
     {
-    public ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ListBody body, String value) throws TinyException, TemplateParseException {
+    public ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ElementList body, String value) throws TinyException, TemplateParseException {
         super(simple, ec, instrText, body, value);
     }
 
@@ -17,7 +17,7 @@ public class ElementFieldPrint extends ElementFieldText
      * This overload still builds the superclass with defaultValue and then calls
      * Checks.unexpected().
      */
-    private ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ListBody body, String value, String defaultValue) {
+    private ElementFieldPrint(boolean simple, ElementChar ec, String instrText, ElementList body, String value, String defaultValue) {
         super(simple, ec, instrText, body, value, defaultValue);
         Checks.unexpected();
         }
@@ -33,13 +33,12 @@ public class ElementFieldPrint extends ElementFieldText
     /**
      * Both duplicate paths return copy(), so the result stays an ElementFieldPrint on either path.
      */
-    @Override
     public ElementFieldText duplicateText(int copyProps, int childCopy) {
         return copy(copyProps, childCopy);
     }
 
     @Override
-    public Element duplicate(int copyProps, int childCopy) {
+    public ElementFieldPrint duplicate(int copyProps, int childCopy) {
         return copy(copyProps, childCopy);
              }
          }
