@@ -6,7 +6,7 @@ import java.util.LinkedList;
  * This is implemented by classes that hold a LinkedList of elements as their body. It allows access to that body for
  * processing.
  */
-public interface BodyHolder
+public interface BodyHolder extends ElementBodyHolder
 {
 
 	/**

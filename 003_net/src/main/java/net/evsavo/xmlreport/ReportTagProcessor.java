@@ -121,6 +121,12 @@ import net.evsavo.document.DequeList;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementTableEnd;
 import chart2.CellRange;
+import chart2.CellIterator;
+import chart2.CellLocation;
+import chart2.FullCellIterator;
+import chart2.GridCell;
+import chart2.IteratorSpan;
+import chart2.RangeCellIterator;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementTab;
@@ -507,7 +513,7 @@ public class ReportTagProcessor implements ElementHandler
             while(docEleIter.hasNext())
             {
                 Element ele = docEleIter.next();
-                DocumentElementIterator retIter = ele.accept(rtp, docEleIter, 0);
+                DocumentElementIterator retIter = rtp.visit(ele, docEleIter, 0);
                 if (retIter != null)
                     docEleIter = retIter;
             }
@@ -781,7 +787,7 @@ public class ReportTagProcessor implements ElementHandler
 
         DocumentElementIterator docEleIter = new DocumentElementIterator(sourceDoc);
             while(docEleIter.hasNext())
-                docEleIter = docEleIter.next().accept(rtp, docEleIter, 0);
+                docEleIter = rtp.visit(docEleIter.next(), docEleIter, 0);
 
         rtp.finish();
 
@@ -1163,7 +1169,7 @@ public class ReportTagProcessor implements ElementHandler
                         while (iter2 != null && iter2.hasNext()) {
                             Element e = iter2.next();
                             if (e instanceof BaseTag) {
-                                iter2 = e.accept(this, iter2, endLevel);
+                                iter2 = visit(e, iter2, endLevel);
                             }
                         }
                         dataSourceStack.popNode();
@@ -3218,7 +3224,7 @@ public class ReportTagProcessor implements ElementHandler
             // tag.
             for (DocumentElementIterator bodyTags = tags.copy(); (bodyTags != null) && bodyTags.hasNext(); ) {
                 Element xele = bodyTags.next();
-                bodyTags = xele.accept(this, bodyTags, tagLevel);
+                bodyTags = visit(xele, bodyTags, tagLevel);
             }
             // Output is restored only between passes, so after the last pass it stays as produced.
             if (forEach.hasNext()) {
@@ -3345,13 +3351,13 @@ public class ReportTagProcessor implements ElementHandler
     }
 
     private DocumentElementIterator addNumberFormat(ForEachTag tag, DocumentElementIterator docIter,
-                                                    CellGrid.TableGrid grid)
+                                                    TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         ElementTable newTable = walker.findTable();
         // The output table is rebuilt from the grid, so any rows it holds are dropped first.
         newTable.deleteRows(0, newTable.getNumRows());
-        CellGrid.CellIterator cellIter = new CellGrid.FullCellIterator(grid.cells);
-        CellGrid.IteratorSpan graphCell = new CellGrid.IteratorSpan(cellIter, null, -1, -1);
+        CellIterator cellIter = new FullCellIterator(grid.cells);
+        IteratorSpan graphCell = new IteratorSpan(cellIter, null, -1, -1);
         // addPicture may consume a whole foreach range, so the loop continues from the iterator it
         // returns rather than stepping once.
         for (; cellIter.hasNext(); cellIter = graphCell.iterator) {
@@ -3418,23 +3424,23 @@ public class ReportTagProcessor implements ElementHandler
         }
         return docIter.exitTable();
     }
-    private CellGrid.IteratorSpan addPicture(DocumentElementIterator docIter,
-                                             CellGrid.IteratorSpan graphCell, CellGrid.TableGrid grid)
+    private IteratorSpan addPicture(DocumentElementIterator docIter,
+                                             IteratorSpan graphCell, TableGrid grid)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         // A row of -1 means iteration has not started, so the previous row counts as 0.
         int oldRow = 0;
         if (graphCell.iterator.row != -1)
             oldRow = graphCell.iterator.current().rowIndex;
-        CellGrid.GridCell thisCell = (CellGrid.GridCell) graphCell.iterator.next();
+        GridCell thisCell = (GridCell) graphCell.iterator.next();
 
         int thisRow = thisCell.rowIndex;
         int thisCol = thisCell.colIndex;
         ElementTable table = docIter.currentTable();
         ElementTable newTable = walker.findTable();
-        CellGrid.GridCell[][] cells = grid.cells;
+        GridCell[][] cells = grid.cells;
         Boolean[] rowFlags = grid.rowFlags;
         DequeList document = grid.document;
-        CellGrid.CellIterator newIter = graphCell.iterator;
+        CellIterator newIter = graphCell.iterator;
 
         // Deal with dynamically expanded area.
         if (graphCell.startRow == -1) {
@@ -3472,22 +3478,22 @@ public class ReportTagProcessor implements ElementHandler
                     continue;
 
                 // accept may return a different iterator, which replaces the current one.
-                cellIter = element.accept(this, cellIter, 0);
+                cellIter = visit(element, cellIter, 0);
             }
         }
 
         thisCell.visited = true;
         return graphCell;
     }
-    private CellGrid.IteratorSpan addQuery(DocumentElementIterator docIter,
-                                           CellGrid.GridCell[][] cells, CellGrid.CellIterator newIter,
+    private IteratorSpan addQuery(DocumentElementIterator docIter,
+                                           GridCell[][] cells, CellIterator newIter,
                                            DocumentElementIterator cellIter, DequeList document,
                                            DocumentElementIterator oldIter, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
 
         // addSet processes the foreach at cellIter. Elements after its end tag in the same cell
         // are handled next, and another foreach there recurses.
-        CellGrid.IteratorSpan graphCell = addSet(docIter, cells, newIter, cellIter, document, rowFlags);
+        IteratorSpan graphCell = addSet(docIter, cells, newIter, cellIter, document, rowFlags);
         newIter = graphCell.iterator;
         cellIter = graphCell.grid;
 
@@ -3502,14 +3508,14 @@ public class ReportTagProcessor implements ElementHandler
                 if (rowFlags[newIter.row])
                     continue;
 
-                iter = element.accept(this, iter, 0);
+                iter = visit(element, iter, 0);
             }
         }
 
         return graphCell;
     }
-    private CellGrid.IteratorSpan addSet(DocumentElementIterator docIter, CellGrid.GridCell[][] cells,
-                                         CellGrid.CellIterator newIter, DocumentElementIterator cellIter,
+    private IteratorSpan addSet(DocumentElementIterator docIter, GridCell[][] cells,
+                                         CellIterator newIter, DocumentElementIterator cellIter,
                                          DequeList document, Boolean[] rowFlags)
             throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
         ForEachTag forEachTag = (ForEachTag) cellIter.currentElement();
@@ -3523,7 +3529,7 @@ public class ReportTagProcessor implements ElementHandler
 
         // Where processing goes on once the matching </wr:foreach> has been handled.
         DocumentElementIterator resumeIter = null;
-        CellGrid.CellIterator resumeCell = null;
+        CellIterator resumeCell = null;
         ElementTable table = docIter.currentTable();
         ElementTable newTable = walker.findTable();
 
@@ -3538,10 +3544,10 @@ public class ReportTagProcessor implements ElementHandler
         if ((fet.getAttributes().get("block") != null) && (fet.getAttributes().get("block").equals("true")))
             block = true;
 
-        CellGrid.CellLocation endForEach = null;
+        CellLocation endForEach = null;
         // Find EndForEachTag.
         for (int cnt = 0; cnt < document.size(); cnt++) {
-            CellGrid.CellRange dr = (CellGrid.CellRange) document.get(cnt);
+            CellRange dr = (CellRange) document.get(cnt);
             if (dr.start.tag.equals(fet)) {
                 endForEach = dr.end;
                 break;
@@ -3567,13 +3573,13 @@ public class ReportTagProcessor implements ElementHandler
         // removed.
         if (!repeatIter.hasNext()) {
             repeatIter.close();
-            CellGrid.CellIterator endCell = newIter.copy();
+            CellIterator endCell = newIter.copy();
             endCell.row = endForEach.row;
             endCell.col = endForEach.column;
             DocumentElementIterator endIter = new DocumentElementIterator(cells[endForEach.row][endForEach.column].source);
             while (endIter.hasNext() && !(endIter.next() instanceof EndForEachTag)) {
             }
-            return new CellGrid.IteratorSpan(endCell, endIter, newRow, newCol);
+            return new IteratorSpan(endCell, endIter, newRow, newCol);
         }
         datasourceStart.addForEachTag(fet, false, false);
 
@@ -3601,7 +3607,7 @@ public class ReportTagProcessor implements ElementHandler
                         if (rowFlags[newIter.row])
                             continue;
 
-                        newCell = element.accept(this, newCell, 0);
+                        newCell = visit(element, newCell, 0);
                     }
                 }
                 // Each node is pushed before its output and popped and closed after it, on both
@@ -3648,16 +3654,16 @@ public class ReportTagProcessor implements ElementHandler
                     if (rowFlags[newIter.row])
                         continue;
 
-                    iter = element.accept(this, iter, 0);
+                    iter = visit(element, iter, 0);
                 }
             }
             cells[curRow][curCol].visited = true;
 
             // Every node walks the same source cells again from newIter's position. With block
             // set, the walk is limited to the rectangle ending at the end-tag cell.
-            CellGrid.CellIterator newIterator = newIter.copy();
+            CellIterator newIterator = newIter.copy();
             if (block) {
-                newIterator = new CellGrid.RangeCellIterator(newIter.grid, newIter.row, newIter.col, endForEach.row, endForEach.column);
+                newIterator = new RangeCellIterator(newIter.grid, newIter.row, newIter.col, endForEach.row, endForEach.column);
                 newIterator.row = newIter.row;
                 newIterator.col = newIter.col;
             }
@@ -3665,7 +3671,7 @@ public class ReportTagProcessor implements ElementHandler
             while (newIterator.hasNext() && ok) {
                 int oldRow = newIterator.current().rowIndex;
                 int oldCol = newIterator.current().colIndex;
-                CellGrid.GridCell thisCell = (CellGrid.GridCell) newIterator.next();
+                GridCell thisCell = (GridCell) newIterator.next();
                 int thisRow = thisCell.rowIndex;
                 int thisCol = thisCell.colIndex;
                 thisCell.visited = true;
@@ -3698,11 +3704,11 @@ public class ReportTagProcessor implements ElementHandler
                             if (rowFlags[newIterator.row])
                                 continue;
 
-                            de = element.accept(this, de, 0);
+                            de = visit(element, de, 0);
                         }
                     }
                 } else {
-                    CellGrid.IteratorSpan dc = new CellGrid.IteratorSpan(newIter, null, -1, -1);
+                    IteratorSpan dc = new IteratorSpan(newIter, null, -1, -1);
                     if (!rowFlags[newIterator.row]) {
                         if (newRow >= newTable.getNumRows())
                             adjustForImport(table, thisRow);
@@ -3714,7 +3720,7 @@ public class ReportTagProcessor implements ElementHandler
                         if (de.currentElement() instanceof ForEachTag) {
                             // Positions the iterator on this cell so the nested addSet starts
                             // here.
-                            CellGrid.FullCellIterator fgci = new CellGrid.FullCellIterator(cells, thisRow, thisCol, -1, -1);
+                            FullCellIterator fgci = new FullCellIterator(cells, thisRow, thisCol, -1, -1);
                             fgci.next();
                             dc = addSet(docIter, cells, fgci, de, document, rowFlags);
                             break;
@@ -3723,9 +3729,9 @@ public class ReportTagProcessor implements ElementHandler
                         if (rowFlags[newIterator.row])
                             continue;
 
-                        de = element.accept(this, de, 0);
+                        de = visit(element, de, 0);
                     }
-                    CellGrid.CellIterator dcIterator = dc.iterator;
+                    CellIterator dcIterator = dc.iterator;
                     DocumentElementIterator newGrid = dc.grid;
                     // The grid is set only when a nested foreach ran. Processing then jumps to
                     // where the nested range ended and continues in that cell until this level's
@@ -3746,7 +3752,7 @@ public class ReportTagProcessor implements ElementHandler
                                 if (rowFlags[newIterator.row])
                                     continue;
 
-                                after = element.accept(this, after, 0);
+                                after = visit(element, after, 0);
                             }
                         }
                     }
@@ -3767,7 +3773,7 @@ public class ReportTagProcessor implements ElementHandler
         // range's source cells. With firstCol 1 and a range starting at column 2, source column 3
         // goes to column 2.
         if (block) {
-            CellGrid.CellIterator src = new CellGrid.RangeCellIterator(newIter.grid, newIter.row, newIter.col, endForEach.row, endForEach.column);
+            CellIterator src = new RangeCellIterator(newIter.grid, newIter.row, newIter.col, endForEach.row, endForEach.column);
             int cellsInRow = newTable.getRow(firstRow).getNumCells();
             for (int crntRow = firstRow; crntRow < newTable.getNumRows(); crntRow++) {
                 for (; newTable.getRow(crntRow).getNumCells() < cellsInRow; ) {
@@ -3790,7 +3796,7 @@ public class ReportTagProcessor implements ElementHandler
                 if (rowFlags[newIter.row])
                     continue;
 
-                de = element.accept(this, de, 0);
+                de = visit(element, de, 0);
             }
             resumeIter = de;
 
@@ -3805,9 +3811,9 @@ public class ReportTagProcessor implements ElementHandler
             if (trackColA < cells[curRow].length) {
                 int targetRow = firstRow;
 
-                CellGrid.CellIterator oop = new CellGrid.RangeCellIterator(cells, trackRowA, trackColA, trackRowB, trackColB);
+                CellIterator oop = new RangeCellIterator(cells, trackRowA, trackColA, trackRowB, trackColB);
                 if (oop.hasNext()) {
-                    CellGrid.GridCell thisCell = (CellGrid.GridCell) oop.next();
+                    GridCell thisCell = (GridCell) oop.next();
                     if (!thisCell.visited) {
                         append(cells, oop.row, oop.col, targetRow, newTable.getRow(targetRow).getNumCells(),
                                 block, byRow);
@@ -3815,7 +3821,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                CellGrid.IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -3827,7 +3833,7 @@ public class ReportTagProcessor implements ElementHandler
                                 if (rowFlags[oop.row])
                                     continue;
 
-                                de = element.accept(this, de, 0);
+                                de = visit(element, de, 0);
                             }
                         }
                     }
@@ -3836,7 +3842,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 for (; oop.hasNext(); ) {
                     int oldRow = oop.current().rowIndex;
-                    CellGrid.GridCell thisCell = (CellGrid.GridCell) oop.next();
+                    GridCell thisCell = (GridCell) oop.next();
                     // A new source row moves output to the next row, starting from firstRow;
                     // unvisited cells go at the end of that row.
                     if (oldRow != thisCell.rowIndex)
@@ -3848,7 +3854,7 @@ public class ReportTagProcessor implements ElementHandler
                         for (; de.hasNext(); ) {
                             Element element = de.currentElement();
                             if (element instanceof ForEachTag) {
-                                CellGrid.IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
+                                IteratorSpan wot = addSet(docIter, cells, oop, de, document, rowFlags);
                                 if (wot.startRow > newRow) {
                                     newRow = wot.startRow;
                                     newCol = wot.startCol;
@@ -3860,7 +3866,7 @@ public class ReportTagProcessor implements ElementHandler
                                 if (rowFlags[oop.row])
                                     continue;
 
-                                de = element.accept(this, de, 0);
+                                de = visit(element, de, 0);
                             }
                         }
                     }
@@ -3889,7 +3895,7 @@ public class ReportTagProcessor implements ElementHandler
             resumeCell = newIter;
         }
 
-        return new CellGrid.IteratorSpan(resumeCell, resumeIter, newRow, newCol);
+        return new IteratorSpan(resumeCell, resumeIter, newRow, newCol);
     }
     /**
      * Adjust table to be able to hold another row (that we are importing).
@@ -3922,7 +3928,7 @@ public class ReportTagProcessor implements ElementHandler
      * @param byRow     true if the repeat goes down the rows.
      * @return the appended cell.
      */
-    private ElementCell append(CellGrid.GridCell[][] cells, int curRow, int curCol, int targetRow,
+    private ElementCell append(GridCell[][] cells, int curRow, int curCol, int targetRow,
                                int targetCol, boolean mustAdd, boolean byRow)
             throws IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException {
         datasourceStart.currentScope().startCell();
@@ -3966,7 +3972,7 @@ public class ReportTagProcessor implements ElementHandler
                     DocumentElementIterator iter = new DocumentElementIterator(cells[curRow][curCol > 0 ? curCol - 1 : curCol].source);
                     for (; iter.hasNext(); ) {
                         Element element = iter.next();
-                        iter = element.accept(this, iter, 0);
+                        iter = visit(element, iter, 0);
                     }
                 } else {
                     walker.add(datasourceStart.currentScope().getParagraph().duplicate(1, 0));
@@ -3989,9 +3995,9 @@ public class ReportTagProcessor implements ElementHandler
     /**
      * Copy the cells of a template table into a grid and pair each foreach with its closing tag.
      */
-    private CellGrid.TableGrid applyChartML(ElementTable table) throws TagException {
+    private TableGrid applyChartML(ElementTable table) throws TagException {
         int numRows = table.getNumRows();
-        CellGrid.GridCell[][] cells = new CellGrid.GridCell[numRows][];
+        GridCell[][] cells = new GridCell[numRows][];
         DequeList document = new DequeList();
         Boolean[] rowFlags = new Boolean[numRows];
         // Flags are boxed, so each starts as FALSE; a null would throw when unboxed in the negated
@@ -4004,7 +4010,7 @@ public class ReportTagProcessor implements ElementHandler
         for (int row = 0; row < numRows; row++) {
             ElementRow elementRow = table.getRow(row);
             int numCells = elementRow.getNumCells();
-            cells[row] = new CellGrid.GridCell[numCells];
+            cells[row] = new GridCell[numCells];
             for (int col = 0; col < numCells; col++) {
                 ElementCell cell = elementRow.getCell(col);
                 ElementStackWalker body = new ElementStackWalker(new ElementList());
@@ -4014,7 +4020,7 @@ public class ReportTagProcessor implements ElementHandler
                 while (iter.hasNext()) {
                     Element element = iter.next();
                     if (element instanceof ForEachTag) {
-                        openTags.add(new CellGrid.CellLocation(row, col, (ForEachTag) element));
+                        openTags.add(new CellLocation(row, col, (ForEachTag) element));
                         hasForEach = true;
                     } else if (element instanceof EndForEachTag) {
                         hasEndForEach = true;
@@ -4025,16 +4031,16 @@ public class ReportTagProcessor implements ElementHandler
                         // nothing, and a foreach left open is never paired, so addSet rejects it
                         // later.
                         for (int ind = openTags.size() - 1; ind > -1; ind--) {
-                            ForEachTag tag = (ForEachTag) ((CellGrid.CellLocation) openTags.get(ind)).tag;
-                            if (arraycopy(tag) && col >= ((CellGrid.CellLocation) openTags.get(ind)).column) {
-                                CellGrid.CellLocation start = (CellGrid.CellLocation) openTags.get(ind);
-                                document.add(new CellGrid.CellRange(start, new CellGrid.CellLocation(row, col, (EndForEachTag) element)));
+                            ForEachTag tag = (ForEachTag) ((CellLocation) openTags.get(ind)).tag;
+                            if (arraycopy(tag) && col >= ((CellLocation) openTags.get(ind)).column) {
+                                CellLocation start = (CellLocation) openTags.get(ind);
+                                document.add(new CellRange(start, new CellLocation(row, col, (EndForEachTag) element)));
                                 openTags.remove(ind);
                                 break;
                             }
-                            if (!arraycopy(tag) && ((CellGrid.CellLocation) openTags.get(ind)).tag.getLevel() == level) {
-                                CellGrid.CellLocation start = (CellGrid.CellLocation) openTags.get(ind);
-                                document.add(new CellGrid.CellRange(start, new CellGrid.CellLocation(row, col, (EndForEachTag) element)));
+                            if (!arraycopy(tag) && ((CellLocation) openTags.get(ind)).tag.getLevel() == level) {
+                                CellLocation start = (CellLocation) openTags.get(ind);
+                                document.add(new CellRange(start, new CellLocation(row, col, (EndForEachTag) element)));
                                 openTags.remove(ind);
                                 break;
                             }
@@ -4052,13 +4058,13 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 assert body.getContents().size() == cell.getBody().size() : "src:" + cell.getBody().size() + ", dst:"
                         + body.getContents().size();
-                cells[row][col] = new CellGrid.GridCell(cell, body.getContents(), row, col, hasForEach, hasEndForEach);
+                cells[row][col] = new GridCell(cell, body.getContents(), row, col, hasForEach, hasEndForEach);
                 assert cells[row].length == elementRow.getNumCells() : "src:" + elementRow.getNumCells() + ", dst:" + cells[row].length;
             }
         }
         assert cells.length == table.getNumRows() : "src:" + table.getNumRows() + ", dst:" + cells.length;
         assert rowFlags.length == table.getNumRows() : "src:" + table.getNumRows() + ", dst:" + rowFlags.length;
-        return new CellGrid.TableGrid(cells, document, rowFlags);
+        return new TableGrid(cells, document, rowFlags);
     }
     private static boolean addNumberFormat = false;
     private static boolean addSet = false;

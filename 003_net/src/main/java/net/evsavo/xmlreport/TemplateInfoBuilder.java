@@ -183,7 +183,7 @@ public class TemplateInfoBuilder implements ElementHandler {
         docInfo = new TemplateInfoBuilder();
         DocumentElementIterator it;
         for (it = new DocumentElementIterator(doc); it.hasNext(); ) {
-            it = it.next().accept(docInfo, it, 0);
+            it = docInfo.visit(it.next(), it, 0);
         }
 
         docInfo.finish();

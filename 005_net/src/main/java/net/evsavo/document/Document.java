@@ -327,7 +327,7 @@ public int  getType () {
 	public void convertToParaBodies () {
 		Document doc = this;
 		Document newdoc = new Document (doc.getHeader());
-		ElementStack newpos = new ElementStack (newdoc);
+		ElementStackWalker newpos = new ElementStackWalker (newdoc);
 		List<ElementParaEnd> parabufr = new LinkedList<ElementParaEnd>();
 		// copied cells that start a vertical merge, by the reference id of the original cell
 		Map cms = new HashMap ();
@@ -362,9 +362,9 @@ public int  getType () {
 				// starts with none of its content. The char block is copied so formatting carries
 				// over.
 				ElementPara newparent = (ElementPara)basepara.duplicate (3, 0);
-				newpos.addElement (newparent);
+				newpos.add (newparent);
 				if (basechar != null)
-					newpos.addElement (basechar.duplicate(3, 3));
+					newpos.add (basechar.duplicate(3, 3));
 				parabufr.add (new ElementParaEnd (newparent));
 			}
 
@@ -382,7 +382,7 @@ public int  getType () {
 			if (parabufr.size() > 0 && (at instanceof ElementPara || at instanceof ElementTable || at instanceof ElementTextbox || at instanceof ElementCellEnd || at instanceof ElementFieldTOC || at instanceof ElementFieldIndex || at instanceof ElementHeaderEnd || at instanceof ElementSection || atBreak)) {
 				// Only the most recently buffered paragraph end is written here. Older ones stay
 				// buffered until a later block element or the end of the walk.
-				newpos.addElement (parabufr.remove(parabufr.size()-1));
+				newpos.add (parabufr.remove(parabufr.size()-1));
 			}
 
 			// copy container elements so the new document does not share them with the old one
@@ -418,15 +418,15 @@ public int  getType () {
 					break;
 			}
 	
-			newpos.addElement (at);
+			newpos.add (at);
 			// lastel is the copy that was added, not the original element.
 			lastel = at;
 			
-			if (at instanceof ElementFieldEnd && newpos.currentContainer() instanceof ElementField) {
+			if (at instanceof ElementFieldEnd && newpos.topStartElement() instanceof ElementField) {
 				// If the field contains a section element, move the section out of the field into
 				// the root body.
 				boolean found = false;
-				ElementField fld = (ElementField)newpos.currentContainer();
+				ElementField fld = (ElementField)newpos.topStartElement();
 				for (Object co : fld.getElementBody()) {
 					if (co instanceof ElementSection) {
 						found = true;
@@ -438,7 +438,7 @@ public int  getType () {
 						Element co = (Element)fld.getElementBody().get(i);
 						if (co instanceof ElementSection) {
 							fld.getElementBody().remove(i);
-							ElementList body = newpos.frameAt (0).getBody();
+							ElementList body = newpos.frameAt (0).getCellList();
 							// The position is compared against the field body size after the
 							// removal. Sections in the first half go just before the last root
 							// element; the others are appended.
@@ -454,7 +454,7 @@ public int  getType () {
 		// The remaining ends are written in reverse of the order they were buffered, closing the
 		// innermost paragraph first.
 		while (parabufr.size() > 0)
-			newpos.addElement (parabufr.remove(parabufr.size()-1));	// write out the remaining buffered para ends
+			newpos.add (parabufr.remove(parabufr.size()-1));	// write out the remaining buffered para ends
 		
 		// This document takes over the rebuilt body and header. Validation runs on the new
 		// document after the swap.

@@ -1,11 +1,13 @@
 package net.evsavo.datasource.xml;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sf.saxon.s9api.ItemType;
 import net.sf.saxon.s9api.SaxonApiException;
 import net.sf.saxon.s9api.XPathCompiler;
 import net.sf.saxon.s9api.XdmAtomicValue;
@@ -37,8 +39,24 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
         }
     }
 
-    protected SaxonResultSet makeResultSet(XdmNode xmlDocument, String query, XPathCompiler xpath) throws SaxonApiException {
-        return new SaxonResultSet(xmlDocument, query, xpath);
+    protected SaxonResultSet makeResultSet(XdmNode xmlDocument, String query, XPathCompiler xpath) throws SaxonApiException, DataSourceException {
+        return new SaxonResultSet(xmlDocument, query, xpath, new ArrayList());
+    }
+
+    /**
+     * A query parameter as an XPath atomic value; a date becomes an xs:date as in
+     * substituteVariables. Null when the value has no atomic form.
+     */
+    static XdmAtomicValue createAtomicValue(Object value) {
+        if (value == null)
+            return null;
+        try {
+            if (value instanceof Date)
+                return new XdmAtomicValue(new SimpleDateFormat("yyyy-MM-dd").format(value), ItemType.DATE);
+            return XdmAtomicValue.makeAtomicValue(value);
+        } catch (IllegalArgumentException | SaxonApiException e) {
+            return null;
+        }
     }
 
     protected XPathCompiler getXpathCompiler() {

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Sets the element as the text properties of the current shape and switches to the style

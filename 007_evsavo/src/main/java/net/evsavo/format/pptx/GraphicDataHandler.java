@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement2;
 

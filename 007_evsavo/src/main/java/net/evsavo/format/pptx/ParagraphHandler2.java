@@ -5,7 +5,7 @@ import net.evsavo.document.SpacingProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.HorzAlignProperty;
 import net.evsavo.document.IndentProperty;
 import net.evsavo.document.element.ElementChar;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.Units;
 import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlElement2;

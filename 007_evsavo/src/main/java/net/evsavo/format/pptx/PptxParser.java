@@ -39,7 +39,7 @@ import net.evsavo.document.element.ToggleProp;
 import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
 import net.evsavo.document.element.drawing.Dimensions;
 import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
-import net.evsavo.document.element.drawing.WrapType;
+import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowProps;
@@ -2419,7 +2419,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // Extents are clamped to at least 1 twip, so a shape with a zero width or height, such as
         // a straight line, still gets a positive extent.
         textbox.setExtent(new Dimensions(Integer.valueOf(Math.max(Units.emuToTwips((float) a_extx), 1)), Integer.valueOf(Math.max(Units.emuToTwips((float) a_exty), 1))));
-        textbox.wrapType = new WrapType((byte) 110);
+        textbox.wrapType = new WrapProperty((byte) 110);
         textbox.horzAnchor = new HorzPositionRelativeProperty((byte) 2);
         textbox.vertAnchor = new VertPositionRelativeProperty((byte) 2);
     }
@@ -2513,7 +2513,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     public ElementPict newPict() {
         picture = new ElementPict();
-        picture.wrapType = new WrapType((byte) 110);
+        picture.wrapType = new WrapProperty((byte) 110);
         return picture;
     }
 

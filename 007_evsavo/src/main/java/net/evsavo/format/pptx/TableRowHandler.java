@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Opens a picture shape. On end it numbers the image and, on slides, inserts it into the root list

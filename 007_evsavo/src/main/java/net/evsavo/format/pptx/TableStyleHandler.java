@@ -4,7 +4,7 @@ import net.evsavo.document.ParaStyle;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.TableStyleProps;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 
 /**

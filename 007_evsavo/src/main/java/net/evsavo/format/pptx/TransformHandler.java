@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.Units;
 import net.evsavo.util.xml.XmlElement2;

@@ -28,7 +28,7 @@ import net.evsavo.document.element.drawing.Dimensions;
 import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
 import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
-import net.evsavo.document.element.drawing.WrapType;
+import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
@@ -588,8 +588,8 @@ public class BlockLayouter {
         // The shape takes the group's anchors and wrap so layoutBlock positions it like the group.
         shape.horzAnchor = new HorzPositionRelativeProperty(group.getHorzAnchor());
         shape.vertAnchor = new VertPositionRelativeProperty(group.getVertAnchor());
-        shape.wrapType = new WrapType(group.getWrapType());
-        shape.wrapSide = new WrapType(group.getWrapSide());
+        shape.wrapType = new WrapProperty(group.getWrapType());
+        shape.wrapSide = new WrapProperty(group.getWrapSide());
     }
 
     /**
@@ -793,7 +793,7 @@ public class BlockLayouter {
         // Only anchored drawings take wrap and anchors from the drawing. Offsets and z-index are
         // always copied.
         if (drawing.isAnchored()) {
-            pict.wrapType = new WrapType(drawing.getWrapType());
+            pict.wrapType = new WrapProperty(drawing.getWrapType());
             pict.horzAnchor = new HorzPositionRelativeProperty((byte) 10);
             pict.vertAnchor = new VertPositionRelativeProperty((byte) 20);
         }

@@ -70,6 +70,7 @@ import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.TextMetrics2;
 import net.evsavo.xmlreport.TextRuns;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.TextMeasurer;
 
 import org.apache.log4j.Logger;
 

@@ -13,6 +13,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.Pair;
+import net.evsavo.xmlreport.xsnv.cells.TagPosition;
 
 /**
  * Model for representing ForEach behaviors contained in an {@link ElementTable}. Note that this class is read-only.
@@ -146,7 +147,7 @@ public class ForEachTableModel {
      * @param end       The end tag to get a match for.
      * @return The correct matching For Each start tag, or null if none matches
      */
-    private TagPosition findStartTag(List<TagPosition> startList, net.evsavo.xmlreport.xsnv.cellgrid.TagPosition end) {
+    private TagPosition findStartTag(List<TagPosition> startList, TagPosition end) {
         TagPosition start = null;
 
         // Searches from the most recent start backwards, so nested tags match innermost first.
@@ -155,7 +156,7 @@ public class ForEachTableModel {
         for (int i = startList.size() - 1; i >= 0; i--) {
             start = startList.get(i);
             ForEachTag startTag = (ForEachTag) start.tag;
-            if ((startTag.isBlock() && (end.column >= start.column)) ||
+            if ((startTag.isBlock() && (end.col >= start.col)) ||
                     (!startTag.isBlock() && (startTag.getLevel() == end.tag.getLevel()))) {
                 break;
             } else {

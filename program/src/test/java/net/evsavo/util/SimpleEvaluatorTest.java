@@ -1,0 +1,20 @@
+package net.evsavo.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class SimpleEvaluatorTest {
+
+    @Test
+    void evaluatesWithUnaryMinusAndErrorValues() {
+        assertTrue(SimpleEvaluator.evaluateBoolean("3 * -2 < 5 - -3", null));
+        assertFalse(SimpleEvaluator.evaluateBoolean("sum(2, 3, 1.5) > 6.5", null));
+        assertEquals(SimpleEvaluator.DIV_0, SimpleEvaluator.evaluate("1/0", null));
+        assertEquals(SimpleEvaluator.WRONG_TYPE, SimpleEvaluator.evaluate("", null));
+        assertThrows(IllegalArgumentException.class, () -> SimpleEvaluator.evaluateBoolean("1 + 2", null));
+    }
+}
