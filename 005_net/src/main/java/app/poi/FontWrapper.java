@@ -19,7 +19,8 @@ public class FontWrapper extends AttributeHolder {
     }
 
     public void setBoldWeight(short boldweight) {
-        getFont().setBoldweight(boldweight);
+        // POI keeps only bold or normal: a weight from bold (700) up is bold.
+        getFont().setBold(boldweight >= 700);
     }
 
     public void setColor2(short color) {

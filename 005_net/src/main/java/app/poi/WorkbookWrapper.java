@@ -60,7 +60,7 @@ public class WorkbookWrapper extends AttributeHolder {
      * adding duplicate fonts.
      */
     public FontWrapper findFont2(short boldWeight, short color, short fontHeight, String name, boolean italic, boolean strikeout, short typeOffset, byte underline) {
-        HSSFFont font = getWorkbook().findFont(boldWeight, color, fontHeight, name, italic, strikeout, typeOffset, underline);
+        HSSFFont font = getWorkbook().findFont(boldWeight >= 700, color, fontHeight, name, italic, strikeout, typeOffset, underline);
         if (font == null)
             return null;
         return new FontWrapper(font);

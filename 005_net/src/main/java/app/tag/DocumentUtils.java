@@ -10,7 +10,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementDeque;
 import net.evsavo.document.ElementList;
-import net.evsavo.document.ElementStack;
+import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
@@ -30,9 +30,9 @@ public class DocumentUtils
      * @return The last character in the current list of the supplied stack
      *         or null if there is no current list or it holds no character.
      */
-    public static ElementChar findLastChar(ElementStack elementList)
+    public static ElementChar findLastChar(ElementStackWalker elementList)
     {
-        ElementList currentList = elementList.currentList();
+        ElementList currentList = elementList.topElements();
         if (currentList == null)
             return (null);
 
@@ -52,10 +52,10 @@ public class DocumentUtils
      * @param elementList Element list to search.
      * @return The near by paragraph or null if not found.
      */
-    public static ElementPara findParagraph(ElementStack elementList)
+    public static ElementPara findParagraph(ElementStackWalker elementList)
     {
         // Check current list.
-        ElementList currentList = elementList.currentList();
+        ElementList currentList = elementList.topElements();
         if (currentList != null)
         {
             // Starting past the last element lets previous() walk from the tail toward the head.
@@ -69,7 +69,7 @@ public class DocumentUtils
         }
 
         // Fall back to the tail of the list two levels up.
-        if (elementList.depth() < 2)
+        if (elementList.size() < 2)
         {
             // With fewer than two levels there is no list two levels up, so this is reported
             // through Checks.bad and null returned.
@@ -77,8 +77,8 @@ public class DocumentUtils
             return (null);
         }
 
-        // With depth 3 this reads listAt(1).
-        ElementList list = elementList.listAt(elementList.depth() - 2);
+        // With depth 3 this reads elementsAt(1).
+        ElementList list = elementList.elementsAt(elementList.size() - 2);
 
         if (list == null)
         {
@@ -101,7 +101,7 @@ public class DocumentUtils
     public static void applyFontUsage(Document docData, int fontNum, DocHeader fontColl)
     {
         // A null font name, or no matching font in fontColl, leaves usage flags untouched.
-        String fontName = docData.getHeader().getCharProps().getFont().getFont(fontNum).getValue();
+        String fontName = docData.getHeader().getCharProps().getFont().getFont(fontNum);
         if (fontName == null)
             return;
 

@@ -49,8 +49,8 @@ public class GaugeData {
             else
                 label = lbl.toString();
         }
-        // parseSelections always returns an array, so selections is never null once this returns.
-        selections = GaugeSelection.parseSelections(tag, nodes);
+        // buildRanges always returns an array, so selections is never null once this returns.
+        selections = GaugeSelection.buildRanges(tag, nodes);
     }
 
     /**

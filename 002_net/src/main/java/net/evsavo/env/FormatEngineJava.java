@@ -25,8 +25,8 @@ import org.apache.log4j.Logger;
 
 import sun.font.CompositeFont;
 import sun.font.Font2D;
-import sun.font.FontManager;
 import sun.font.PhysicalFont;
+import sun.font.SunFontManager;
 
 /**
  * engine interface to Java.
@@ -125,8 +125,8 @@ public class FormatEngineJava implements ValueResolver {
         if (font == null)
             font = new Font(fontName, 0, 12);
         
-        for (int i=0; i<FontManager.getRegisteredFonts().length; i++) {
-            Font2D f = FontManager.getRegisteredFonts()[i];
+        for (int i=0; i<SunFontManager.getInstance().getRegisteredFonts().length; i++) {
+            Font2D f = SunFontManager.getInstance().getRegisteredFonts()[i];
             // A registered composite font with the same name means the request resolved to a
             // logical font; slot 0 is the physical font that actually renders. These are internal
             // JDK classes.

@@ -845,6 +845,24 @@ public class DocumentElementIterator implements ListIterator {
 
 
     /**
+     * @return True if the next element ends a table, or there is none.
+     */
+    public boolean isTableEnd() {
+        return !hasNext() || currentElement() instanceof ElementTableEnd;
+    }
+
+    /**
+     * Steps over the end of the table the iterator stands at.
+     *
+     * @return this, so the call can be chained.
+     */
+    public DocumentElementIterator exitTable() {
+        if (hasNext())
+            next();
+        return this;
+    }
+
+    /**
      * Returns this so the call can be chained.
      */
     public DocumentElementIterator markPopPending() {

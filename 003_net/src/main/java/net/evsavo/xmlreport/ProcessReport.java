@@ -36,7 +36,7 @@ import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
-import net.evsavo.document.ElementInserter;
+import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.CheckableElement;
@@ -1746,8 +1746,8 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 if (dataStream == null)
                     dataStream = new ByteArrayOutputStream();
                 XmlDocumentWriter xml = XmlWriterFactory.createWriter(dataStream, false);
-                xml.writeComment("data.xml file created by Examplar");
-                XmlElementWriter root = xml.createRoot("evsavo");
+                xml.addComment2("data.xml file created by Examplar");
+                XmlElementWriter root = xml.addChild("evsavo");
                 dataWriter = new DataWriter(xml, root);
             }
         } catch (TinyException e) {
@@ -1789,7 +1789,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
 
-    protected Document loadTemplate(InputStream template, int templateType, DocHeader masterHeader, ElementInserter location, boolean removeUnusedFormats, String cs, String[] oooTagNames) throws IOException, TemplateParseException, TagException, DataSourceException, OutputLimitationException {
+    protected Document loadTemplate(InputStream template, int templateType, DocHeader masterHeader, ElementStackWalker location, boolean removeUnusedFormats, String cs, String[] oooTagNames) throws IOException, TemplateParseException, TagException, DataSourceException, OutputLimitationException {
         if (!(template instanceof BufferedInputStream))
             template = new BufferedInputStream(template);
         // The mark limit equals the peek buffer size, so reset() stays valid after reading up to
@@ -1823,7 +1823,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 parse = new RtfReader(flags);
                 break;
             case TEMPLATE_TYPE_HTML:
-                parse = new net.evsavo.format.htm.parse.HtmlParser(localHeader, location, cs);
+                parse = new net.evsavo.format.htm.parse.HtmlTemplateParser(localHeader, location, cs);
                 break;
             case TEMPLATE_TYPE_EXCEL_XML:
                 DebugTrace.trace();
@@ -1872,7 +1872,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                     if (test.indexOf("<workbook") != -1 || test.indexOf("<?mso-application progid=\"excel.sheet\"?>") != -1)
                         parse = new SpreadsheetMLReader();
                     else if (test.indexOf("<html") != -1)
-                        parse = new net.evsavo.format.htm.parse.HtmlParser(localHeader, location, cs);
+                        parse = new net.evsavo.format.htm.parse.HtmlTemplateParser(localHeader, location, cs);
                     else parse = new DocumentParserImpl(7, flags);
                 } else if (allowRtf && test.indexOf("\\rtf\\") >= 0) {
                     DebugTrace.trace();
@@ -1886,14 +1886,14 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 } else if (allowRtf && test.indexOf("\\rtf") != -1)
                     parse = new RtfReader(flags);
                 else if (test.indexOf("<html>") != -1)
-                    parse = new net.evsavo.format.htm.parse.HtmlParser(localHeader, location, cs);
+                    parse = new net.evsavo.format.htm.parse.HtmlTemplateParser(localHeader, location, cs);
                 else if (numRead > 2 && buff[0] == -0x30 && buff[1] == -0x31)
                     throw new TemplateParseException("Examplar can not parse doc, ppt, or xls files. Please use docx, xlsx, or pptx");
                 else if (numRead > 2 && buff[0] == 'P' && buff[1] == 'K')
                     throw new TemplateParseException("Examplar can not parse zip files (except docx, pptx, & xlsx files)");
                 else
                     // just assume HTML if it's not explicitly an alternative format
-                    parse = new net.evsavo.format.htm.parse.HtmlParser(localHeader, location, cs);
+                    parse = new net.evsavo.format.htm.parse.HtmlTemplateParser(localHeader, location, cs);
             }
         }
         parse.setReport(this);
@@ -1942,7 +1942,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
                 parse.getDocument().getHeader().getTemplateFormat() == TEMPLATE_TYPE_RTF,
                 parse.getDocument().getHeader().isExcelTemplate() && !(this instanceof ProcessXlsx), forceReformat);
         DocumentValidator.validate(document2);
-        document2 = TagProcessor.transform(this, document2, debugMode, oooTagNames);
+        document2 = TemplateTagVisitor.transform(this, document2, debugMode, oooTagNames);
         DocumentValidator.validate(document2);
 
         return document2;
@@ -2473,9 +2473,9 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
                             ElementChar ec = new ElementChar(para);
                             ec.getFontSizeByRegion(0).setValue(18);
-                            para.getElementBody().addElement(ec);
+                            para.getElementBody().addLastElement(ec);
                             if (row == 1)
-                                para.getElementBody().addElement(new ElementText(text));
+                                para.getElementBody().addLastElement(new ElementText(text));
                             tRow.addCell(cell);
                             table.addRow(tRow);
                         }
@@ -2598,7 +2598,7 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
     private void append(ElementText text) {
-        ElementInserter body = new ElementInserter(docToken.getBody());
+        ElementStackWalker body = new ElementStackWalker(docToken.getBody());
         ElementPara para = new ElementPara(docToken);
         para.getProps().getAlignment().setValue('c');
         body.add(para);

@@ -27,7 +27,6 @@ import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
-import net.evsavo.document.element.ElementRef;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.excel.ElementWorksheet;
@@ -92,7 +91,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.format.ChartContent;
+import net.evsavo.format.ChartMLDocument;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.tags.EndForEachTag;
 import java.io.File;
@@ -103,7 +102,6 @@ import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementPsuedoEnd;
 import net.evsavo.document.element.ElementUnknown;
-import net.evsavo.document.element.ElementAnchor;
 import net.evsavo.document.element.content_control.ElementContentControlBase;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
@@ -144,7 +142,7 @@ import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementImportEnd;
 import net.evsavo.document.element.ElementObject;
 import net.evsavo.document.element.ElementParaCopy;
-import net.evsavo.document.element.ElementParaMarker;
+import net.evsavo.document.element.FormFieldMarker;
 import net.evsavo.document.element.ElementParaProps;
 
 /*
@@ -265,7 +263,7 @@ public class ReportTagProcessor implements ElementHandler
     private static Random random = new Random();
 
     private ElementMarkEnd lastMarkEnd;
-    private ElementRef pendingElement;
+    private NamedElement pendingElement;
 
     /*
      * This is used to report the current location to the caller in case of errors.
@@ -378,7 +376,7 @@ public class ReportTagProcessor implements ElementHandler
         this.datasourceList = dataSources;
         this.datasourceNames = names;
 
-        this.dataSourceStack = new DataSourceStack();
+        this.dataSourceStack = this.dataSources = this.CanHandle = new DataSourceStack();
         for (int i = 0; i < this.datasourceList.size(); i++)
         {
             DataSourceProvider ds = (DataSourceProvider)datasourceList.get(i);
@@ -389,10 +387,10 @@ public class ReportTagProcessor implements ElementHandler
         removeParaSetting = ReportTagProcessor.RemoveParaSetting.REMOVE_NADA;
 
         this.document = document;
-        this.header = document.getHeader();
-        this.elementStackWalker = new ElementStackWalker(document);
+        this.header = this.docHeader = document.getHeader();
+        this.elementStackWalker = this.elementStack = this.walker = this.elementWalker = new ElementStackWalker(document);
 
-        this.report = (ProcessReport)api;
+        this.report = this.processReport = (ProcessReport)api;
         if (api != null)
             locale = api.getLocale();
         else
@@ -405,7 +403,7 @@ public class ReportTagProcessor implements ElementHandler
         if (api.isTrackImports() || report.getDebugHandler() != null)
             importInfos = new ArrayList();
 
-        tagStack.pushScope(false);
+        tagStack.pushFrame(false);
         section = document.getHeader().getSection();
 
         performLayout = ((ProcessReport)api).performLayout();
@@ -423,13 +421,13 @@ public class ReportTagProcessor implements ElementHandler
             if (api.getDataMode() != 0)
             {
                 elementWriters = new LinkedList();
-                elementWriters.add(((ProcessReport)api).getDataWriter().getRootElement());
+                elementWriters.add(((ProcessReport)api).getDataWriter().getRoot());
                 for (int i = 0; i < datasourceNames.size(); i++)
                 {
                     String name = TextUtil.toXmlName((String)names.get(i));
                     if (name.length() == 0)
                         name = "datasource";
-                    XmlElementWriter elem = ((ProcessReport)api).getDataWriter().getRootElement().addChild(name);
+                    XmlElementWriter elem = ((ProcessReport)api).getDataWriter().getRoot().addChild(name);
                     elementWriters.add(elem);
                 }
             }
@@ -452,18 +450,18 @@ public class ReportTagProcessor implements ElementHandler
         removeParaSetting = ReportTagProcessor.RemoveParaSetting.REMOVE_NADA;
 
         this.document = document;
-        this.header = document.getHeader();
-        this.elementStackWalker = new ElementStackWalker(document);
+        this.header = this.docHeader = document.getHeader();
+        this.elementStackWalker = this.elementStack = this.walker = this.elementWalker = new ElementStackWalker(document);
 
-        this.report = (ProcessReport)api;
+        this.report = this.processReport = (ProcessReport)api;
         locale = header.getCharProps().getLang().getLatin().getValue();
-        this.dataSourceStack = new DataSourceStack();
+        this.dataSourceStack = this.dataSources = this.CanHandle = new DataSourceStack();
 
         String dli = EvsavoReports.getProperty("default.image.dpi");
         if (dli != null && dli.length() > 0)
             defaultImageDpi =  Integer.parseInt(dli);
 
-        tagStack.pushScope(false);
+        tagStack.pushFrame(false);
         section = document.getHeader().getSection();
 
         performLayout = ((ProcessReport)api).performLayout();
@@ -585,10 +583,10 @@ public class ReportTagProcessor implements ElementHandler
 
         // non-tags are pushed out unchanged.
         if (tag == null)
-            return handleNonTag(ele, iter);
+            return processElement(ele, iter);
         // Put the raw tags back for TOCs and Index fields.
         if (tocDepth > 0 || indexDepth > 0)
-            return handleNonTag(new ElementText(tag.safeToText()), iter);
+            return processElement(new ElementText(tag.safeToText()), iter);
 
         lastTag = tag;
         this.docPosition.pushTagStack(tag);
@@ -626,7 +624,7 @@ public class ReportTagProcessor implements ElementHandler
         case 23:
         case 25:
                 // Pass these through when the current tag state is empty.
-                if (tagStack.currentTagState().isEmpty())
+                if (tagStack.currentTagState().isDupListIndex())
                 {
                     if (xmlType != 1 && xmlType != 23)
                         tagStack.removeLastTag();
@@ -661,7 +659,7 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         if (log.isDebugEnabled())
-            log.debug("Applying tag " + AttributeIterator.decodeEntities(tag.toText()));
+            log.debug("Applying tag " + AttributeIterator.unescape(tag.toText()));
 
         if (report.getDebugHandler() != null)
         {
@@ -708,7 +706,7 @@ public class ReportTagProcessor implements ElementHandler
         DocumentElementIterator retval;
         try
         {
-            retval = handleTag(ele, iter, type, tag);
+            retval = processTag(ele, iter, type, tag);
         }
         catch(TagException e)
         {
@@ -736,7 +734,7 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         this.docPosition.popTagStack();
-        pendingElement = null;
+        activeElement = null;
         return retval;
     }
 
@@ -754,7 +752,7 @@ public class ReportTagProcessor implements ElementHandler
             pendingMark = null;
         }
 
-        tagStack.popScope();
+        tagStack.popFrame();
 
 
         for (int i = dataSourceStack.getDepth() - 1; i >= 0; i --)
@@ -1081,13 +1079,13 @@ public class ReportTagProcessor implements ElementHandler
                 // apart from the body, and case 22 pops it again.
                 headerPosition.restartHeader();
                 currentPosition = headerPosition;
-                this.tagStack.pushScope(false);
+                this.tagStack.pushFrame(false);
                 activeElement = null;
                 break;
 
             case 22:
                 currentPosition = bodyPosition;
-                this.tagStack.popScope();
+                this.tagStack.popFrame();
                 activeElement = null;
                 break;
 
@@ -1104,9 +1102,9 @@ public class ReportTagProcessor implements ElementHandler
 
         if (elementOld instanceof ElementPara) {
             // drop an empty paragraph left on top of the output when requested
-            if ((this.removeParaSetting == ReportTagProcessor.RemoveParaSetting.REMOVE_YES) && (!(this.elementStack.topElements().isEmpty())) && (this.elementStack.topElements().top() instanceof ElementPara) && (((ElementPara) this.elementStack.topElements().top()).isEmpty())) {
-                this.elementStack.topElements().pop();
-                this.tagStack.currentScope().setLastPara((ElementPara) null);
+            if ((this.removeParaSetting == ReportTagProcessor.RemoveParaSetting.REMOVE_YES) && (!(this.elementStack.topElements().isEmpty())) && (this.elementStack.topElements().getLastElement() instanceof ElementPara) && (((ElementPara) this.elementStack.topElements().getLastElement()).isEmpty())) {
+                this.elementStack.topElements().removeLastElement();
+                this.tagStack.currentScope().setParagraph((ElementPara) null);
             }
             // The setting is reset after every paragraph, so REMOVE_YES affects only the next
             // paragraph boundary.
@@ -1129,14 +1127,14 @@ public class ReportTagProcessor implements ElementHandler
     private DocumentElementIterator processTag(Element elementOV, DocumentElementIterator elements, int index, BaseTag tagOn) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException, TinyException {
         switch (tagOn.getXmlType()) {
             case 1:
-                return processBlockTag(elements, tagOn);
+                return endTag(elements, tagOn);
 
             case 2:
             case 3:
             case 4:
             case 22:
             case 25:
-                return processEndTag(elements, tagOn, index);
+                return closeRelFile(elements, tagOn, index);
 
             case 20:
                 return processGauge(elements, (GaugeTag) tagOn);
@@ -1205,7 +1203,7 @@ public class ReportTagProcessor implements ElementHandler
                             tagOn2 = ((TagHolder) elementOn).getTag();
                         if ((tagOn2 != null) && (tagOn2.getXmlType() == 2)
                                 && (tagOn2.getLevel() == endLevel)) {
-                            containsEnd(elements);
+                            tryConvertNext(elements);
                             iter.close();
                             return elements;
                         }
@@ -1241,7 +1239,7 @@ public class ReportTagProcessor implements ElementHandler
                     EvsavoMacroState evsavoMacroState = obtainMacroState();
                     boolean isIf = this.dataSourceStack.findNodeByName(tagOn.getDatasource()).isIf((IfTag) tagOn, this.dataSourceStack.getNodes(), evsavoMacroState);
                     recycleMacroState(evsavoMacroState);
-                    DocumentElementIterator iter = positionOf(tagOn, elements, false);
+                    DocumentElementIterator iter = scanToTagEnd(tagOn, elements, false);
                     // A check box gets only its checked state from the condition. The caller
                     // continues from the position returned by positionOf.
                     checkBox.setChecked(isIf);
@@ -1267,13 +1265,13 @@ public class ReportTagProcessor implements ElementHandler
 
                     // remember the text already there so only the added text becomes the default
                     String beg = "";
-                    Element start = this.elementStack.topElements().top();
+                    Element start = this.elementStack.topElements().getLastElement();
                     if (start instanceof ElementText)
                         beg = ((ElementText) start).getText();
 
                     elements = processBitmap(elements, (OutTag) tagOn);
 
-                    Element obj = this.elementStack.topElements().top();
+                    Element obj = this.elementStack.topElements().getLastElement();
                     if (obj instanceof ElementText) {
                         ElementText textElement = (ElementText) obj;
                         // Only the text this out tag added becomes the field default. For example,
@@ -1285,7 +1283,7 @@ public class ReportTagProcessor implements ElementHandler
                         } else {
                             ((TextFormField) this.activeElement).setDefaultText(textElement.getText());
                             // the text went into the field, so remove it from the output
-                            this.elementStack.topElements().pop();
+                            this.elementStack.topElements().removeLastElement();
                         }
                     } else {
                         DebugTrace.trace();
@@ -1295,7 +1293,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 if (tagOn.getAttribute("type").equals("BITMAP"))
                     return processBitmap(elements, (OutTag) tagOn);
-                if (!tagOn.getAttribute("type").equals("TEMPLATE") && !isSelectType(tagOn.getAttribute("type")))
+                if (!tagOn.getAttribute("type").equals("TEMPLATE") && !isDebugName(tagOn.getAttribute("type")))
                     return processBitmap(elements, (OutTag) tagOn);
 
                 DebugTrace.traceIf(!tagOn.getAttribute("type").equals("TEMPLATE"));
@@ -1313,7 +1311,7 @@ public class ReportTagProcessor implements ElementHandler
                 // A null result means the content is included. Otherwise the elements are returned
                 // without including the stream.
                 if (applyDisplay(display, hasData, elements, tagOn.getDatasource()) == null) {
-                    recordTagOutput(tagOn, null);
+                    createXmlElement(tagOn, null);
                     // The tag's use-parent-format attribute overrides the shared static default.
                     boolean parentFormat = tagOn.containsAttribute("use-parent-format") ? tagOn.getAttribute("use-parent-format").equals("true") : ReportTagProcessor.useParentFormat;
                     return processRtfInclude(elements, null, inputStream, 2, null, encoding, parentFormat, tagOn.getDatasource());
@@ -1338,10 +1336,10 @@ public class ReportTagProcessor implements ElementHandler
         /* if the current tag state is flagged and this is the table already on top of the walker,
          * push that table and skip the element.
          */
-        if (tagStack.currentTagState() != null && tagStack.currentTagState().isGet()) {
+        if (tagStack.currentTagState() != null && tagStack.currentTagState().isActive()) {
             // The flag is cleared before the type check, so it applies only to the very next
             // element, whatever its type.
-            tagStack.currentTagState().setGet(false);
+            tagStack.currentTagState().setActive(false);
             if (element.getType() == 15) {
                 Element parent = walker.topElement();
                 // The matching table is pushed on the walker instead of being added again. The
@@ -1362,8 +1360,8 @@ public class ReportTagProcessor implements ElementHandler
                 // in a worksheet, a cell that isn't at the row's end gets its width from the worksheet columns it spans.
                 boolean addNum = false;
                 if (worksheet != null)
-                    addNum = (net.evsavo.format.X() != walker.topRow().getNumCells());
-                element = processCell(element, addNum);
+                    addNum = (before.currentCellIndex() != walker.topRow().getNumCells());
+                element = copyCell(element, addNum);
                 if (addNum) {
                     ElementCell cell = (ElementCell) element;
                     // run up and calculate new width.
@@ -1386,7 +1384,7 @@ public class ReportTagProcessor implements ElementHandler
                     }
                 }
 
-                tagStack.currentScope().flush();
+                tagStack.currentScope().clearText();
                 break;
             }
             // characters go together.
@@ -1403,7 +1401,7 @@ public class ReportTagProcessor implements ElementHandler
 
                 // Leading whitespace is dropped when Y() is null and the walker is less than two
                 // deep.
-                if (before.Y() == null && (walker.size() < 2)) {
+                if (before.currentContainer() == null && (walker.size() < 2)) {
                     DebugTrace.trace();
                     return before; // this is just extra spaces or tabs at the beginning of a cell.
                 }
@@ -1411,7 +1409,7 @@ public class ReportTagProcessor implements ElementHandler
                 // itself is handed to the scope.
                 if ((duplicateChars) && (dataSourceStack.getDepth() > 1))
                     element = element.duplicate(1, 0);
-                tagStack.currentScope().addChar((ElementChar) element);
+                tagStack.currentScope().setElementChar((ElementChar) element);
                 break;
             }
             case 5:
@@ -1421,18 +1419,18 @@ public class ReportTagProcessor implements ElementHandler
                 // These types are always copied before being added.
                 element = element.duplicate(1, 0);
                 if (element instanceof NamedElement) {
-                    namedChar = (NamedElement) element;
+                    activeElement = (NamedElement) element;
                     // A nameless named char clears the one remembered earlier instead of being
                     // kept.
-                    if (namedChar.getName() == null || namedChar.getName().length() == 0)
-                        namedChar = null;
+                    if (activeElement.getName() == null || activeElement.getName().length() == 0)
+                        activeElement = null;
                 }
                 break;
             }
             case 6: {
                 if (log.isDebugEnabled()) {
-                    log.debug("Completed paragraph " + tagStack.currentScope().getParagraphNumber());
-                    tagStack.currentScope().reset();
+                    log.debug("Completed paragraph " + tagStack.currentScope().getDeleteText());
+                    tagStack.currentScope().clearDeleteText();
                 }
                 element = element.duplicate(1, 0);
                 tagStack.currentScope().setParagraph((ElementPara) element);
@@ -1449,7 +1447,7 @@ public class ReportTagProcessor implements ElementHandler
                     ListIndexProperty libullet = tagStack.currentScope().getParagraph().getListIndex();
                     // Only numbered lists are renumbered, and only when the tag state holds an int
                     // value and the index is not off. Bullets keep their index.
-                    if (ts != null && ts.isIntValue() && !libullet.isOff() && docHeader.getListByIndex(libullet.getValue()).isNumbered()) {
+                    if (ts != null && ts.isMapListIndexes() && !libullet.isOff() && docHeader.getListByIndex(libullet.getValue()).isNumbered()) {
                         int newIndex = ts.resolveListIndex(docHeader, tagStack.currentScope().getParagraph().getListIndex().getValue());
                         tagStack.currentScope().getParagraph().getListIndex().setValue(newIndex);
                     }
@@ -1458,7 +1456,7 @@ public class ReportTagProcessor implements ElementHandler
             }
             case 9: {
                 if (log.isDebugEnabled())
-                    tagStack.currentScope().appendDebugText(((ElementText) element).getText());
+                    tagStack.currentScope().appendDeleteText(((ElementText) element).getText());
                 Element lastEl = walker.topElement();
                 // Adjacent text is merged into the previous text element, and the new element is
                 // not added.
@@ -1591,7 +1589,7 @@ public class ReportTagProcessor implements ElementHandler
                         }
                     }
                 }
-                tagStack.currentScope().flush();
+                tagStack.currentScope().clearText();
                 break;
             case 20:
                 // The copied section becomes the target for headers processed later.
@@ -1688,11 +1686,11 @@ public class ReportTagProcessor implements ElementHandler
      * Flush the text in the buffer to the parent element.
      */
     private void flushText() {
-        StringBuilder buf = tagStack.currentScope().getTextBuffer();
+        StringBuilder buf = tagStack.currentScope().getText();
         // Nothing is added when the buffer is null or empty.
         if ((buf != null) && (buf.length() > 0)) {
-            walker.add(new ElementText(buf));
-            tagStack.currentScope().flush();
+            walker.add(new ElementText(buf.toString()));
+            tagStack.currentScope().clearText();
         }
     }
     /**
@@ -1729,7 +1727,7 @@ public class ReportTagProcessor implements ElementHandler
             provider.applyChartML(ch, docHeader);
         }
 
-        applyTagAttribute(tag, null);
+        getTagAttributeValue(tag, null);
 
         // The finally block closes the provider on every exit: both early returns through
         // processElement, the picture path and any exception.
@@ -1799,8 +1797,8 @@ public class ReportTagProcessor implements ElementHandler
                     if (docHeader.isExcelTemplate())
                         cx = walker.topRow().getProps().getWidth().getWidthTwips() / 2;
                     else
-                        cx = walker.topCell().getProps().getWidth().getWidthTwips() - walker.topTable().getProps().getPadding().getLeft().getValue() -
-                                walker.topTable().getProps().getPadding().getRight().getValue();
+                        cx = walker.topCell().getProps().getWidth().getWidthTwips() - walker.topTable().getProps().getPadding().getLeft() -
+                                walker.topTable().getProps().getPadding().getRight();
                 } else {
                     cx = tagStack.currentScope().getParagraph().getLineWidth(docHeader.getSection(), -1, null, null, null, true);
                 }
@@ -1811,15 +1809,15 @@ public class ReportTagProcessor implements ElementHandler
             if (cy <= 0) {
                 if (walker.topFlag()) {
                     // we are in a table - figure out the immediate table parent's content space.
-                    cy = Math.max(Math.abs(walker.topRow().getProps().getHeight().getValue()) - walker.topTable().getProps().getPadding().getTop().getValue() -
-                            walker.topTable().getProps().getPadding().getBottom().getValue(), cx * 3 / 4);
+                    cy = Math.max(Math.abs(walker.topRow().getProps().getHeight().getValue()) - walker.topTable().getProps().getPadding().getTop() -
+                            walker.topTable().getProps().getPadding().getBottom(), cx * 3 / 4);
                 } else {
                     // The default picture is 4:3, so cx 5760 gives cy 4320.
                     cy = cx * 3 / 4;
                 }
             }
 
-            ChartContent chartMarkup = ch;
+            ChartMLDocument chartMarkup = ch;
             if (ch == null) {
                 try {
                     // The message shows the tag text, or null if toText fails.
@@ -1839,7 +1837,7 @@ public class ReportTagProcessor implements ElementHandler
             if (cp == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", null);
 
-            ElementPict pt = createPicture(cp.renderChart(chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), docHeader), null, 1, null, 600);
+            ElementPict pt = createElementEnd(cp.renderChart(chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), docHeader), null, 1, null, 600);
 
             if (docHeader.isExcelTemplate()) {
                 pt.getWrap().setValue((byte) 110);
@@ -1924,10 +1922,10 @@ public class ReportTagProcessor implements ElementHandler
     private ElementStackWalker elementWalker;
     private int embedCount = 0;
     private int counter = 0;
-    private static Logger LOG;
+    private static Logger LOG = log;
     private ElementMarkEnd markEnd;
-    private ElementAnchor anchor;
-    private DocumentPosition position = defaultPosition;
+    private ElementMark anchor;
+    private DocumentPosition position = currentPosition;
     private ElementMark bookmarkMark = null;
     /**
      * the XML value nodes we are inside of...
@@ -1972,6 +1970,42 @@ public class ReportTagProcessor implements ElementHandler
         LINK_EMPTY;
     }
     /**
+     * Creates the data XML element with the proper name and attributes for the tag.
+     *
+     * @param tag  the tag the element is written for
+     * @param text text of the out record (null if not an out)
+     * @return the created element, or null when no data XML is written
+     */
+    private XmlElementWriter createXmlElement(BaseTag tag, String text) throws DataSourceException, TinyException {
+        // Data mode 0 produces no data XML.
+        if (processReport.getDataMode() == 0)
+            return null;
+
+        // Surrounding brackets are stripped, so "[Total]" becomes "Total".
+        String name = tag.getAttribute("nickname");
+        if (name.length() > 1 && name.charAt(0) == '[' && name.charAt(name.length() - 1) == ']')
+            name = name.substring(1, name.length() - 1);
+        name = TextUtil.toXmlName(name);
+        if (name == null || name.length() == 0)
+            name = tag.tagNodeName();
+
+        // The new element is created under the last open data element.
+        XmlElementWriter element = ((XmlElementWriter) elementWriters.getLast()).addChild(name);
+
+        // Mode bit 4 writes all attributes, else bit 2 writes only the select. Bit 1 sets the text.
+        if ((processReport.getDataMode() & 4) != 0) {
+            for (Iterator it = tag.getAttributes().entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry entry = (Map.Entry) it.next();
+                element.addChildWithValue((String) entry.getKey(), (String) entry.getValue());
+            }
+        } else if ((processReport.getDataMode() & 2) != 0)
+            element.addChildWithValue("select", tag.getNode());
+        if ((processReport.getDataMode() & 1) != 0 && text != null)
+            element.setText2(text);
+
+        return element;
+    }
+    /**
      * Process a query tag.
      *
      * @param tag the tag
@@ -2002,7 +2036,7 @@ public class ReportTagProcessor implements ElementHandler
     private DocumentElementIterator processSet(DocumentElementIterator c_, SetTag tag) throws DataSourceException, TagException, TinyException {
         try {
             EvsavoMacroState wms = obtainMacroState();
-            dataSources.findNodeByName(tag.getDatasource()).addSet(tag, dataSources.getNodes(), wms);
+            dataSources.findNodeByName(tag.getDatasource()).addSet(tag, dataSources.getNodes(), locale, wms);
             // The breakpoint is checked after the set has been applied to the data source.
             recycleMacroState(wms);
             createXmlElement(tag, null);
@@ -2061,9 +2095,9 @@ public class ReportTagProcessor implements ElementHandler
             // The scope's item count is taken before the body is skipped. If skipping added no
             // items to the scope, the value node pushed above is dropped again, but the outermost
             // value node is always kept.
-            int sc = tagStack.currentScope().getItemCount();
-            processBody(tag, c_, inParagraph);
-            if ((valueNodes != null) && (valueNodes.size() > 1) && (sc == tagStack.currentScope().getItemCount()))
+            int sc = tagStack.currentScope().getDepth();
+            scanToTagEnd(tag, c_, inParagraph);
+            if ((valueNodes != null) && (valueNodes.size() > 1) && (sc == tagStack.currentScope().getDepth()))
                 valueNodes.removeLast();
             appendBody(c_, tagStart);
         }
@@ -2203,7 +2237,7 @@ public class ReportTagProcessor implements ElementHandler
 
         boolean inParagraph = tryConvertNext(c_);
 
-        processBody(baseTag, c_, inParagraph);
+        scanToTagEnd(baseTag, c_, inParagraph);
 
         // The tag is popped only after its body has been consumed.
         tagStack.removeLastTag();
@@ -2375,7 +2409,7 @@ public class ReportTagProcessor implements ElementHandler
                 linkUrl.append(net.evsavo.env.UrlCodec.encode(s.substring(0, index))).append(':');
                 String val;
                 try {
-                    val = resolveValue(s.substring(index + 1), link.getDatasource(), false);
+                    val = psuedoOut(s.substring(index + 1), link.getDatasource(), false);
                     linkUrl.append(net.evsavo.env.UrlCodec.encode(net.evsavo.util.TextUtil.escapeChars(val, "=:;")));
                 }
                 catch (Exception ex) {
@@ -2584,7 +2618,7 @@ public class ReportTagProcessor implements ElementHandler
 
             // For included documents, the XML value node is pushed only for the duration of the
             // include so that nested tags write under it.
-            if (isSelectType(fileExt) || fileExt.equals("template")) {
+            if (isDebugName(fileExt) || fileExt.equals("template")) {
                 if (xml != null) {
                     net.evsavo.env.DebugTrace.trace();
                     valueNodes.add(xml);
@@ -2613,9 +2647,9 @@ public class ReportTagProcessor implements ElementHandler
                 net.evsavo.env.DebugTrace.traceIf(importInfos != null);
                 if (importInfos != null)
                     importInfos.add(new ImportInfo(4, theTag.toText(), info.getFilename()));
-                byte[] baseFont = readFont(info.getStream());
+                byte[] baseFont = readStream(info.getStream());
                 info.getStream().close();
-                return processTextImport(c_, new String(baseFont));
+                return addText(c_, new String(baseFont));
             }
             else if (ImageHandler.CanHandle(fileExt) || fileExt.equals("bitmap")) {
                 if (importInfos != null) {
@@ -2623,7 +2657,7 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 // Imported images are always created at 600 dpi.
                 int dpi = 600;
-                c_ = processElement(c_, createPicture(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
+                c_ = processElement(c_, createElementEnd(info.getStream(), theTag, HtmlImage.stringToTypeNoError(fileExt), null, dpi), true);
                 info.getStream().close();
                 return c_;
             }
@@ -2789,14 +2823,14 @@ public class ReportTagProcessor implements ElementHandler
             // val only marks presence for handleDisplay: null for no stream, "" for an empty one,
             // "fake" for one with data. The image bytes are never passed.
             String val = "";
-            net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlWriter(tag, null);
+            net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlElement(tag, null);
             if (bitmapStream == null)
                 val = null;
             else if (bitmapStream.available() == 0)
                 val = "";
             else
                 val = "fake";
-            if (handleDisplay(tag.getAttribute("display"), val, tags, tag.getDatasource()) != null)
+            if (applyDisplay(tag.getAttribute("display"), val, tags, tag.getDatasource()) != null)
                 return tags;
             // A null or empty stream counts as a nonexistent node. Only debug mode writes a
             // visible placeholder for it.
@@ -2807,7 +2841,7 @@ public class ReportTagProcessor implements ElementHandler
                     return tags;
             }
 
-            epict = createPicture(bitmapStream, tag, 0, null, 600);
+            epict = createElementEnd(bitmapStream, tag, 0, null, 600);
             bitmapStream.close();
             if (xmlWriter != null) {
                 // With bit 8 of the data mode set, the stored picture bytes are also written
@@ -2815,8 +2849,7 @@ public class ReportTagProcessor implements ElementHandler
                 if ((processReport.getDataMode() & 8) != 0) {
                     DebugTrace.trace();
                     byte[] decoded = docHeader.getPicture(epict.getImageIndex()).getData();
-                    String val2 = Base64Encoder.encode(decoded, true);
-                    val2 = EvsavoWrapper.encodeUTF8(val2);
+                    String val2 = EvsavoWrapper.encodeUTF8(Base64Encoder.encode(decoded, true));
                     xmlWriter.setText2(val2);
                 }
             }
@@ -2839,8 +2872,8 @@ public class ReportTagProcessor implements ElementHandler
         EvsavoMacroState st;
         // The start is captured before any tag is consumed, so skipBody can rewind to it and a
         // passing case can resume with the starting formatting.
-        TagStart start = captureTagStart(); // text bookmark is the start of the body of the switch tag
-        boolean watchTimeout = startTimeoutWatch(tags);
+        TagStart start = findTagStart(); // text bookmark is the start of the body of the switch tag
+        boolean watchTimeout = tryConvertNext(tags);
 
         // The switch is pushed first so checkCaseContext finds it on top when processCase runs.
         tagStack.addTag(tag, false);
@@ -2861,7 +2894,7 @@ public class ReportTagProcessor implements ElementHandler
             }
         }
 
-        net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlWriter(tag, null);
+        net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlElement(tag, null);
         if (xmlWriter != null) {
             if (out != null)
                 xmlWriter.setAttribute("value", out.toString());
@@ -2949,7 +2982,7 @@ public class ReportTagProcessor implements ElementHandler
         }
 
         // When nothing passed, the body is skipped from the captured start.
-        skipBody(tags, start);
+        appendBody(tags, start);
         DebugTrace.traceIf((elementStack.size() < 2));
         return tags;
     }
@@ -2970,7 +3003,7 @@ public class ReportTagProcessor implements ElementHandler
         // popped.
         checkCaseContext(tagStack.currentScope(), tag);
 
-        boolean watchTimeout = startTimeoutWatch(tags);
+        boolean watchTimeout = tryConvertNext(tags);
         BaseTag tmpTag = scanToBlockTag(tag, tags, watchTimeout);
 
         // wait until the end switch block, then ignore it
@@ -3002,8 +3035,8 @@ public class ReportTagProcessor implements ElementHandler
                 TableStyleProps TSP = elementStack.topTable().getProps().getFromTblStylesPropsList(i);
                 int y = elementStack.topRowIndex();
                 int x = elementStack.topCellIndex();
-                PointInt startp = TSP.startp;
-                PointInt endp = TSP.endp;
+                java.awt.Point startp = TSP.startp;
+                java.awt.Point endp = TSP.endp;
                 // A style covers the current cell when its row range holds y and its column range
                 // holds x + 1. The last matching style in the list wins.
                 if (startp.y <= y && endp.y >= y && startp.x <= x + 1 && TSP.endp.x >= x + 1)
@@ -3019,10 +3052,10 @@ public class ReportTagProcessor implements ElementHandler
             tableStyleX = TableStyleProps.startp.x;
         }
 
-        if (!isPlainForEach(tag) && elementStack.hasTable()) {
-            TableGrid chartDoc = buildTableGrid(tags.currentTable());
-            if (isChartForEach(tag, chartDoc.document)) {
-                return processChartForEach(tag, tags, chartDoc);
+        if (!isUnordered(tag) && elementStack.hasTable()) {
+            TableGrid chartDoc = applyChartML(tags.currentTable());
+            if (hasMatchingTag(tag, chartDoc.document)) {
+                return addNumberFormat(tag, tags, chartDoc);
             }
         }
 
@@ -3034,16 +3067,16 @@ public class ReportTagProcessor implements ElementHandler
             throw dse;
         }
 
-        net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlWriter(tag, null);
+        net.evsavo.util.xml.XmlElementWriter xmlWriter = createXmlElement(tag, null);
         if (xmlWriter != null)
             xmlWriter.setAttribute("count", Integer.toString(forEach.getCount()));
-        boolean watchTimeout = startTimeoutWatch(tags);
+        boolean watchTimeout = tryConvertNext(tags);
 
         // An empty iteration closes the iterator and skips the body before anything is pushed on
         // tagStack, so there is nothing to pop.
         if (!forEach.hasNext()) {
             forEach.close();
-            skipForEachBody(tag, tags, watchTimeout);
+            scanToTagEnd(tag, tags, watchTimeout);
             return tags;
         }
 
@@ -3132,7 +3165,7 @@ public class ReportTagProcessor implements ElementHandler
                         }
                     }
                     if (inTable)
-                        closeTables(elementStack, tags.countTables() > 0 ? 0 : 1);
+                        trimTables(elementStack, tags.countTables() > 0 ? 0 : 1);
                     if (szBreak.equals("sheet")) {
                         String sheetName = tag.getAttribute("name");
                         if (sheetName != null)
@@ -3197,7 +3230,7 @@ public class ReportTagProcessor implements ElementHandler
                         }
                     }
                     if (inTable)
-                        restoreStack(elementStack, stackCopy, tags);
+                        rebuildRows(elementStack, stackCopy, tags);
                 } else {
                     // When the break does not apply, sheet only renames the current worksheet.
                     if (szBreak.equals("sheet")) {
@@ -3228,8 +3261,8 @@ public class ReportTagProcessor implements ElementHandler
             }
             // Output is restored only between passes, so after the last pass it stays as produced.
             if (forEach.hasNext()) {
-                restoreIteration(stackCopy, tags, currentPara, currentChar, applyPendingFormats(tags, tmpStartRef));
-                tagStack.currentTagState().setRepeating(true);
+                finishElement(stackCopy, tags, currentPara, currentChar, convertElement(tags, tmpStartRef));
+                tagStack.currentTagState().setActive(true);
                 // If the loop began in an empty paragraph and the restored one is still empty, it
                 // takes the snapshot paragraph's properties.
                 if (isEmptyParagraph && (elementStack.topStartElement() instanceof ElementPara) && ((ElementPara) elementStack.topStartElement()).isEmpty()) {
@@ -3288,8 +3321,8 @@ public class ReportTagProcessor implements ElementHandler
             for (int i = 0; elementStack.topTable().getProps().getFromTblStylesPropsList(i) != null; i++) {
                 TableStyleProps TSP = elementStack.topTable().getProps().getFromTblStylesPropsList(i);
 
-                PointInt startp = TSP.startp;
-                PointInt endp = TSP.endp;
+                java.awt.Point startp = TSP.startp;
+                java.awt.Point endp = TSP.endp;
 
                 // Styles starting at or below the matched style's original end row are shifted
                 // down by the rows the loop added. An original end of 4 and a new end of 10 move a
@@ -3337,7 +3370,7 @@ public class ReportTagProcessor implements ElementHandler
                     DebugTrace.traceIf(!(tags.depth() == elementStack.size()));
                 }
 
-                startTimeoutWatch(tags);
+                tryConvertNext(tags);
                 forEach.close();
                 return tags;
             }
@@ -3369,7 +3402,7 @@ public class ReportTagProcessor implements ElementHandler
         for (int row = 1; row < newTable.getNumRows(); row++) {
             while (newTable.getRow(row).getTrueNumCells() < trueNumCells) {
                 walker.setSpanAt(row, -1);
-                datasourceStart.currentScope().startCell();
+                datasourceStart.currentScope().clearText();
                 DebugTrace.trace();
                 // Filler cells copy the last cell of their own row.
                 ElementCell cell = new ElementCell(newTable.getRow(row).getCell(newTable.getRow(row).getNumCells() - 1),
@@ -3403,10 +3436,10 @@ public class ReportTagProcessor implements ElementHandler
                 }
                 // When the closing tag sits deeper than the output, the last seen paragraph and
                 // run are written again. An existing trailing paragraph is reused instead.
-                if (docIter.depth() > walker.depth() && docIter.parent() != null && lastPara != null
+                if (docIter.depth() > walker.size() && docIter.depth() > 1 && lastPara != null
                         && lastChar != null) {
                     if (walker.lastElement() instanceof ElementPara) {
-                        walker.reuse(walker.lastElement());
+                        walker.enter(walker.lastElement());
                     } else {
                         walker.add(lastPara.duplicate(1, 0));
                         walker.add(lastChar.duplicate(1, 0));
@@ -3562,7 +3595,7 @@ public class ReportTagProcessor implements ElementHandler
         int curRow = newIter.current().rowIndex;
         int curCol = newIter.current().colIndex;
         // The foreach's cell is the last one already written in the current output row.
-        int firstRow = walker.rowIndexOf(walker.currentRow());
+        int firstRow = walker.topRowIndex();
         int firstCol = newTable.getRow(firstRow).getNumCells() - 1;
         int newRow = firstRow;
         int newCol = firstCol;
@@ -3586,7 +3619,7 @@ public class ReportTagProcessor implements ElementHandler
         boolean firstFlag = true;
         while (repeatIter.hasNext()) {
             DataSourceNode node = (DataSourceNode) repeatIter.next();
-            CanHandle.addNode(node, fet.getDatasource());
+            CanHandle.pushNode(node, fet.getDatasource());
 
             // When the foreach and its end tag share one cell, only that cell's contents repeat
             // per node and no cells are added. The point just after the end tag becomes the resume
@@ -3617,7 +3650,7 @@ public class ReportTagProcessor implements ElementHandler
                 continue;
             }
 
-            abs();
+            flushText();
 
             // The first node fills the cell the caller already appended. Each later node starts a
             // new copy: by row at firstCol of the next row, by column in firstRow at the next
@@ -3931,7 +3964,7 @@ public class ReportTagProcessor implements ElementHandler
     private ElementCell append(GridCell[][] cells, int curRow, int curCol, int targetRow,
                                int targetCol, boolean mustAdd, boolean byRow)
             throws IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException {
-        datasourceStart.currentScope().startCell();
+        datasourceStart.currentScope().clearText();
         // Before placing a cell, the cell above it must exist, so it is created recursively first.
         // Placing at (1,2) when row 0 has two cells first creates (0,2). By row it copies the same
         // source cell; by column it copies the up-left source cell, clamped at 0.
@@ -4032,13 +4065,13 @@ public class ReportTagProcessor implements ElementHandler
                         // later.
                         for (int ind = openTags.size() - 1; ind > -1; ind--) {
                             ForEachTag tag = (ForEachTag) ((CellLocation) openTags.get(ind)).tag;
-                            if (arraycopy(tag) && col >= ((CellLocation) openTags.get(ind)).column) {
+                            if (isBlock(tag) && col >= ((CellLocation) openTags.get(ind)).column) {
                                 CellLocation start = (CellLocation) openTags.get(ind);
                                 document.add(new CellRange(start, new CellLocation(row, col, (EndForEachTag) element)));
                                 openTags.remove(ind);
                                 break;
                             }
-                            if (!arraycopy(tag) && ((CellLocation) openTags.get(ind)).tag.getLevel() == level) {
+                            if (!isBlock(tag) && ((CellLocation) openTags.get(ind)).tag.getLevel() == level) {
                                 CellLocation start = (CellLocation) openTags.get(ind);
                                 document.add(new CellRange(start, new CellLocation(row, col, (EndForEachTag) element)));
                                 openTags.remove(ind);
@@ -4056,9 +4089,9 @@ public class ReportTagProcessor implements ElementHandler
                     // body's element count, as the assert below checks.
                     body.add(element.duplicate(1, 0));
                 }
-                assert body.getContents().size() == cell.getBody().size() : "src:" + cell.getBody().size() + ", dst:"
-                        + body.getContents().size();
-                cells[row][col] = new GridCell(cell, body.getContents(), row, col, hasForEach, hasEndForEach);
+                assert body.topElements().size() == cell.getBody().size() : "src:" + cell.getBody().size() + ", dst:"
+                        + body.topElements().size();
+                cells[row][col] = new GridCell(cell, body.topElements(), row, col, hasForEach, hasEndForEach);
                 assert cells[row].length == elementRow.getNumCells() : "src:" + elementRow.getNumCells() + ", dst:" + cells[row].length;
             }
         }
@@ -4072,7 +4105,7 @@ public class ReportTagProcessor implements ElementHandler
     private static boolean addQuery = false;
     private static boolean addPicture = false;
     private Locale abs;
-    private TagStack datasourceStart = new TagStack();
+    private TagStack datasourceStart = tagStack;
     private DataSourceStack CanHandle;
     private ElementSection arraycopy;
     private BaseTag append;
@@ -4228,7 +4261,7 @@ public class ReportTagProcessor implements ElementHandler
                     int loopMode2 = WordMLReader.findFontIndex(text, charEl);
                     // Switch only when both the charset index and the font name for that charset
                     // differ from the current char. Otherwise no extra char element is emitted.
-                    if (loopMode2 != charEl.getCharset() && !charEl.getFont().getFont(loopMode2).getValue().equals(charEl.getFontNameByCharset()))
+                    if (loopMode2 != charEl.getCharset() && !charEl.getFont().getFont(loopMode2).equals(charEl.getFontNameByCharset()))
                     {
                         curEl = elementStackWalker.topElement();
                         // If the top element is already a char, its charset is changed in place
@@ -4491,7 +4524,7 @@ public class ReportTagProcessor implements ElementHandler
         if (newEl instanceof ElementPsuedoEnd)
         {
             bSkipNext = true;
-            newEl = c_.levelAt(c_.depth() - 2).getElement();
+            newEl = (Element) c_.levelAt(c_.depth() - 2).getOwner();
         }
 
         AssertException._assert(curEl.getType() != 16);
@@ -4836,7 +4869,7 @@ public class ReportTagProcessor implements ElementHandler
                             return false;
                         }
 
-                        Element curEl3 = c_.levelAt(c_.depth() - 2).getElement();
+                        Element curEl3 = (Element) c_.levelAt(c_.depth() - 2).getOwner();
                         if (!(curEl3 instanceof ElementPara))
                         {
                             net.evsavo.document.ElementList elList = elementStackWalker.elementsAt(elementStackWalker.size() - 2);
@@ -4864,7 +4897,7 @@ public class ReportTagProcessor implements ElementHandler
                 return false;
         }
     }
-    static private Logger logger;
+    static private Logger logger = log;
 
     private LinkedList createElementEnd;
     // known values that image files of these types start with
@@ -5167,7 +5200,7 @@ public class ReportTagProcessor implements ElementHandler
             // Debug arguments are built only when a debug handler is attached.
             String[] args = processReport.getDebugHandler() != null ? getImportNames(true) : null;
             importDoc = processReport.loadTemplate(importIS, 0, this.docHeader, this.elementWalker, true, charset, args);
-            importDoc.updateCells(m_locale, false);
+            importDoc.updateCells(locale, false);
         } catch (IOException e) {
             logger.warn("processRtfInclude", e);
             // Load failures are reported as TagException code 6 against the import tag.
@@ -5192,7 +5225,7 @@ public class ReportTagProcessor implements ElementHandler
             if (processReport.getDebugHandler() != null) {
                 this.debugDocument.getBody().addAll(new EvsavoDocument(importDoc).getBody());
                 String[] args = getImportNames(true);
-                debugCommand = processReport.getDebugHandler().datasourceStart(null, this.dataSources.getNode(datasourceName).getDatasourceState(dataSources.getNodes()), args, this.debugDocument, new EvsavoDocument(this.targetDocument));
+                debugCommand = processReport.getDebugHandler().datasourceStart(null, this.dataSources.findNodeByName(datasourceName).getDatasourceState(dataSources.getNodes()), args, this.debugDocument, new EvsavoDocument(this.document));
                 // An execute value of 0 from the debugger aborts the import.
                 if (debugCommand.getExecute() == 0)
                     throw new DebugException(0);
@@ -5574,7 +5607,7 @@ public class ReportTagProcessor implements ElementHandler
             HeaderMerger.markFontUsed(importDoc, 1, docHeader);
 
             // The import gets its own tag scope, popped after the import finishes.
-            this.tagStack.pushScope(true);
+            this.tagStack.pushFrame(true);
 
             // The parent child list is saved. The import's children are later attached to the last
             // ImportInfo of the parent list, which is then restored.
@@ -5604,7 +5637,7 @@ public class ReportTagProcessor implements ElementHandler
                 switch (e.getType()) {
                     case 3:
                         ElementChar ep = (ElementChar) e;
-                        FontAttributes fa = docHeader.getFont(ep.getFont().getAscii().getValue());
+                        FontAttributes fa = docHeader.getFont(ep.getFont().getAscii());
                         if (fa != null)
                             fa.setBothUsed(true);
                         break;
@@ -5661,7 +5694,7 @@ public class ReportTagProcessor implements ElementHandler
             // make the paragraph state at the start of the import match what the imported body begins with.
             if (importDoc.getBody().size() > 0) {
                 Element e = (Element) importDoc.getBody().getFirstElement();
-                boolean startParagraph = !((e instanceof ElementContainer) || (e instanceof ElementTable)) || (e instanceof ElementParaMarker);
+                boolean startParagraph = !((e instanceof ElementContainer) || (e instanceof ElementTable)) || (e instanceof FormFieldMarker);
                 boolean nextParagraph = (this.elementWalker.topStartElement() instanceof ElementPara);
                 if (!startParagraph && nextParagraph) {
                     Element cur = (Element) this.elementWalker.topStartElement();
@@ -5715,7 +5748,7 @@ public class ReportTagProcessor implements ElementHandler
                         else if (e1 instanceof ElementTableEnd)
                             num--;
                     }
-                } else if (e instanceof ElementParaMarker)
+                } else if (e instanceof FormFieldMarker)
                 {
                     // Paragraph markers are only visited for format 3 templates with an empty open
                     // paragraph, which is discarded first. Otherwise they are dropped.
@@ -5753,7 +5786,7 @@ public class ReportTagProcessor implements ElementHandler
                 ElementList eListPost = new ElementList();
                 if (!bFound) {
                     DebugTrace.trace();
-                    ElementPara ep = new ElementPara(this.tagStack.currentScope().currentTagState(), true);
+                    ElementPara ep = new ElementPara(this.tagStack.currentScope().getParagraph(), true);
                     this.visit(ep, new DocumentElementIterator(eListPost), 0);
                     this.visit(new ElementChar(ep), new DocumentElementIterator(eListPost), 0);
                 }
@@ -5810,9 +5843,9 @@ public class ReportTagProcessor implements ElementHandler
             if (logger.isDebugEnabled())
                 if (importFile != null)
                     logger.debug("Completed template " + importFile);
-            this.tagStack.popScope();
+            this.tagStack.popFrame();
             // The whole target document is validated after every import.
-            DocumentValidator.validate(this.targetDocument);
+            DocumentValidator.validate(this.document);
         } catch (TagException e) {
             logger.warn("processRtfInclude", e);
             throw e;

@@ -17,12 +17,12 @@ public class Shading implements Serializable {
     /**
      * The fill color.
      */
-    private RgbColor fillColor;
+    private ThemeColor fillColor;
 
     /**
      * The back color.
      */
-    private RgbColor backColor;
+    private ThemeColor backColor;
 
     /**
      * Shading percentage in hundredths of a percent (0-10000).
@@ -53,9 +53,9 @@ public class Shading implements Serializable {
      * @param src Source object.
      */
     public Shading(final Shading src) {
-        // The copy builds new RgbColor objects rather than holding the source's.
-        fillColor = new RgbColor(src.fillColor);
-        backColor = new RgbColor(src.backColor);
+        // The copy builds new ThemeColor objects rather than holding the source's.
+        fillColor = new ThemeColor(src.fillColor);
+        backColor = new ThemeColor(src.backColor);
         shadingPercent = src.shadingPercent;
         backPattern = src.backPattern;
         legit = src.legit;
@@ -76,8 +76,8 @@ public class Shading implements Serializable {
      * @param allLegit If true, legit is reset too.
      */
     public void reset(boolean allLegit) {
-        fillColor = RgbColor.createBlack();
-        backColor = RgbColor.createBlack();
+        fillColor = ThemeColor.createBlack();
+        backColor = ThemeColor.createBlack();
         shadingPercent = 0;
         backPattern = 0;
         // With false, legit keeps its value, so a shading that was to be written stays marked
@@ -138,22 +138,22 @@ public class Shading implements Serializable {
     /**
      * @return the fillColor
      */
-    public RgbColor getFillColor() {
+    public ThemeColor getFillColor() {
         return fillColor;
     }
 
     /**
      * @param color the fillColor to set
      */
-    public void setFillColor(RgbColor color) {
+    public void setFillColor(ThemeColor color) {
         // Any setter marks the shading legit, even when it sets a default value.
         legit = true;
         DebugTrap.checkIf(color == null);
         // A null color is stored as black.
         if (color == null) {
-            fillColor = RgbColor.createBlack();
+            fillColor = ThemeColor.createBlack();
         } else {
-            fillColor = new RgbColor(color);
+            fillColor = new ThemeColor(color);
         }
     }
 
@@ -163,27 +163,27 @@ public class Shading implements Serializable {
     public void setFillAuto() {
         // The automatic color is computed against a white background, in place.
         legit = true;
-        fillColor.setAutoColor(true, RgbColor.WHITE);
+        fillColor.setAutoColor(true, ThemeColor.WHITE);
     }
 
     /**
      * @return the backColor
      */
-    public RgbColor getBackColor() {
+    public ThemeColor getBackColor() {
         return backColor;
     }
 
     /**
      * @param color the backColor to set
      */
-    public void setBackColor(RgbColor color) {
+    public void setBackColor(ThemeColor color) {
         legit = true;
         if (color == null) {
-            backColor = RgbColor.createBlack();
+            backColor = ThemeColor.createBlack();
             return;
         }
 
-        backColor = new RgbColor(color);
+        backColor = new ThemeColor(color);
     }
 
     /**
@@ -191,7 +191,7 @@ public class Shading implements Serializable {
      */
     public void setBackAuto() {
         legit = true;
-        backColor.setAutoColor(true, RgbColor.WHITE);
+        backColor.setAutoColor(true, ThemeColor.WHITE);
     }
 
     /**
@@ -199,7 +199,7 @@ public class Shading implements Serializable {
      *
      * @return Blended color.
      */
-    public RgbColor blendColor() {
+    public ThemeColor blendColor() {
         // The back color keeps (10000 - p)/10000 of each channel and the fill adds p/10000; with
         // white back, black fill and p = 2500, red = 255 - 255*2500/10000 = 255 - 63 = 192. A
         // color whose isUseColor is false adds 0.
@@ -225,7 +225,7 @@ public class Shading implements Serializable {
         if (blue > 255)
             blue = 255; // Setting the value of B to FF or 255.
 
-        RgbColor color = new RgbColor(red, green, blue);
+        ThemeColor color = new ThemeColor(red, green, blue);
         return color;
     }
 

@@ -25,7 +25,7 @@ GaugeSpec
         {
         	// Evaluated against the last node, so nodes must be non-empty when a gauge-label is
         	// set.
-        	Object o = ChartDataImpl.convertSelect (nodes[nodes.length - 1], tag.getDatasource(), selectPath, nodes, "", null);
+        	Object o = ChartDataImpl.convertSelect (nodes[nodes.length - 1], tag.getDatasource(), selectPath, nodes, "");
             // A null result leaves the label null.
             if (o != null)
                 label = o.toString ();

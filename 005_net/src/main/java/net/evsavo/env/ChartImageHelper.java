@@ -21,7 +21,7 @@ import java.util.Date;
 
 import javax.imageio.ImageIO;
 
-import net.evsavo.chart.chartdirector.ChartScale;
+import net.evsavo.chart.chartdirector.ChartTextUtil;
 import net.evsavo.env.image.ImageHandler;
 
 import org.apache.log4j.Logger;
@@ -41,12 +41,12 @@ public class ChartImageHelper {
 	public static ByteArrayInputStream renderBorderedChart(BaseChart chart, 
 			int scale, int width, int height, int borderWidth, String borderColor, boolean roundedCorners) {
 		// The border is added to the PNG rendered here, using width, height and border width
-		// passed through the same ChartScale factor. Only the bordered PNG then goes to
+		// passed through the same ChartTextUtil factor. Only the bordered PNG then goes to
 		// rescalePNG.
 		byte[] bits = chart.makeChart2(Chart.PNG);
-		int borderedW = (int) ChartScale.scaled(width, scale);
-		int borderedH = (int) ChartScale.scaled(height, scale);
-		int borderW = (int) ChartScale.scaled(borderWidth, scale);
+		int borderedW = (int) ChartTextUtil.scaleByInt(width, scale);
+		int borderedH = (int) ChartTextUtil.scaleByInt(height, scale);
+		int borderW = (int) ChartTextUtil.scaleByInt(borderWidth, scale);
 		
 		try {
 			bits = addBorder(new ByteArrayInputStream(bits),

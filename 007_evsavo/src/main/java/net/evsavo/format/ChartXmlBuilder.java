@@ -24,7 +24,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.env.Checks;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.chartml.ChartTypeConverter;
+import chart.ChartTypeConverter;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import java.util.StringTokenizer;
@@ -35,7 +35,6 @@ import net.evsavo.util.ValueFormatter;
 import net.evsavo.env.xml.XmlNode;
 import java.io.IOException;
 import java.text.ParseException;
-import net.evsavo.chart.ChartData;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.chartdirector.ChartDriver;
@@ -1980,7 +1979,7 @@ public class ChartXmlBuilder
                     chartElement.getName().equals("lineChart") || chartElement.getName().equals("pieChart") || chartElement.getName().equals("scatterChart")) {
 
                 try {
-                    type = ChartTypeConverter.tagGraphTypeStr(chartElement);
+                    type = ChartTypeConverter.getTypeName(chartElement);
                 }
                 catch (ChartTypeConverter.ChartTypeConversionException ex) {
                     Checks.trap();
@@ -3210,7 +3209,7 @@ public class ChartXmlBuilder
         // series, format-column3 styles the first series of graph 1.
         int seri = 0;
         for (int gdsi = 0; gdsi < chartData.graphs().length; gdsi++) {
-            ChartData gds = chartData.graphs()[gdsi];
+            GraphDataSet gds = chartData.graphs()[gdsi];
             for (Iterator serIt = gds.getSeries(); serIt.hasNext();) {
                 ChartSeries chartSeries = (ChartSeries) serIt.next();
                 String propFormatSeries = BaseTag.indexProperty("format-column{0}", seri);

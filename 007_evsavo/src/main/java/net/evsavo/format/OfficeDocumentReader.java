@@ -42,9 +42,9 @@ public class OfficeDocumentReader implements TemplateReader {
     @Override
     public void read(InputStream in) throws TemplateParseException, IOException {
         try {
-            ZipArchive zipParser = new ZipArchive(version, in);
+            OoxmlPackage zipParser = new OoxmlPackage(version, in);
             // The package type selects the parser; any code outside these pairs is rejected.
-            switch (zipParser.getPackageType()) {
+            switch (zipParser.getTemplateType()) {
                 // Word
                 case 8:
                 case 12:
@@ -80,7 +80,7 @@ public class OfficeDocumentReader implements TemplateReader {
             else if (processor == null)
                 throw new WordMLException(te, 2, "", 0);
             else
-                throw new WordMLException(te, 2, processor.getLocation(), processor.getOffset());
+                throw new WordMLException(te, 2, processor.getPath(), processor.getLine2());
         }
     }
 

@@ -102,7 +102,7 @@ public abstract class ProcessGraphics2D extends ProcessReport {
      * @throws SetupException            the XML file passed in seems to be invalid.
      */
     public ProcessGraphics2D(ProcessReport src) throws AlreadyProcessedException, LicenseException, SetupException {
-        super(src);
+        super(src, null);
     }
 
     /**

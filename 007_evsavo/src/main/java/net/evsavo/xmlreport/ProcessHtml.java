@@ -290,11 +290,10 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI
 	 *                               or an execution exception is propagated from the tag.
 	 * @throws OutputLimitationException
 	 *                               if this resource (format/feature) is not supported by the output builder.
-	 * @throws TinyException         if there is an error in the xml file (template and data files).
 	 */
 	public void process()
 		throws LicenseException, IOException, TemplateParseException, IllegalArgumentException, TagException,
-		AlreadyProcessedException, DataSourceException, OutputLimitationException, TinyException
+		AlreadyProcessedException, DataSourceException, OutputLimitationException
 		{
 		// Checked here, not in the setters, so spec and css may be set in either order.
 		if ((spec == 1) && (cssType != 1))

@@ -107,7 +107,7 @@ public abstract class ProcessOpenXml extends ProcessReport implements ProcessOpe
 	protected ProcessOpenXml(ProcessReport src)
 		throws AlreadyProcessedException, LicenseException, SetupException
 		{
-		super(src);
+		super(src, null);
 		// src may be any report type. The Open XML settings are copied only from another
 		// ProcessOpenXml; otherwise they keep their initial values.
 		if (src instanceof ProcessOpenXml)

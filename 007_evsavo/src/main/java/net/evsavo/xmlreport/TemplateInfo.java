@@ -285,9 +285,9 @@ public class TemplateInfo {
                 String rootPath = null;
                 String vendorType = null;
 
-                net.evsavo.env.xml.XmlAttribute[] attributes = profileElem.getAttributes();
-                for (int index=0; index<attributes.length; index++) {
-                    net.evsavo.env.xml.XmlAttribute attrOn = attributes[index];
+                net.evsavo.env.xml.XmlEventList attributes = profileElem.getAttributes();
+                for (Iterator itAttr = attributes.iterator(); itAttr.hasNext();) {
+                    net.evsavo.env.xml.XmlAttribute2 attrOn = (net.evsavo.env.xml.XmlAttribute2) itAttr.next();
                     // Profile attributes with a null or empty value are dropped, so they never
                     // reach the properties map. Vendor and dataset attributes have no such filter.
                     if (StringUtil.isNullOrEmpty(attrOn.getValue()))
@@ -295,12 +295,12 @@ public class TemplateInfo {
 
                     // Names are matched case-sensitively. "name" and "root-path" are pulled out,
                     // and every other attribute becomes a datasource property.
-                    if(attrOn.getName().equals("name"))
+                    if(attrOn.getQualifiedName().equals("name"))
                         name = attrOn.getValue();
-                    else if(attrOn.getName().equals("root-path"))
+                    else if(attrOn.getQualifiedName().equals("root-path"))
                         rootPath = attrOn.getValue();
                     else
-                        datasourceProps.put(attrOn.getName(),attrOn.getValue());
+                        datasourceProps.put(attrOn.getQualifiedName(),attrOn.getValue());
                 }
 
                 // Vendor attributes go into the same map after the profile ones, so a vendor
@@ -308,13 +308,13 @@ public class TemplateInfo {
                 net.evsavo.env.xml.XmlElement2 venderElem = (net.evsavo.env.xml.XmlElement2)profileElem.selectNode("./vendor");
                 if (venderElem != null) {
                     attributes = venderElem.getAttributes();
-                    for(int index=0; index<attributes.length; index++) {
-                        net.evsavo.env.xml.XmlAttribute attrOn = attributes[index];
+                    for(Iterator itAttr = attributes.iterator(); itAttr.hasNext();) {
+                        net.evsavo.env.xml.XmlAttribute2 attrOn = (net.evsavo.env.xml.XmlAttribute2) itAttr.next();
                         if(attrOn != null) {
-                            if(attrOn.getName().equals("full-type"))
+                            if(attrOn.getQualifiedName().equals("full-type"))
                                 vendorType = attrOn.getValue();
                             else
-                                datasourceProps.put(attrOn.getName(), attrOn.getValue());
+                                datasourceProps.put(attrOn.getQualifiedName(), attrOn.getValue());
                         }
                     }
 
@@ -328,15 +328,15 @@ public class TemplateInfo {
                         String dsName = null, dsSelect = null;
                         Map<String,String> datasetProps = new HashMap<String,String>();
                         attributes = elemDataset.getAttributes();
-                        for (int index=0; index<attributes.length; index++) {
-                            net.evsavo.env.xml.XmlAttribute attrOn = attributes[index];
+                        for (Iterator itAttr = attributes.iterator(); itAttr.hasNext();) {
+                            net.evsavo.env.xml.XmlAttribute2 attrOn = (net.evsavo.env.xml.XmlAttribute2) itAttr.next();
                             if(attrOn != null) {
-                                if(attrOn.getName().equals("name"))
+                                if(attrOn.getQualifiedName().equals("name"))
                                     dsName = attrOn.getValue();
-                                else if(attrOn.getName().equals("select"))
+                                else if(attrOn.getQualifiedName().equals("select"))
                                     dsSelect = attrOn.getValue();
                                 else
-                                    datasetProps.put(attrOn.getName(), attrOn.getValue());
+                                    datasetProps.put(attrOn.getQualifiedName(), attrOn.getValue());
                             }
                         }
                         // Name and select stay null when their attribute is absent.

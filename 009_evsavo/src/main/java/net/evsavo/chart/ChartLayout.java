@@ -4,6 +4,7 @@ import java.awt.Dimension;
 import java.awt.geom.Rectangle2D;
 
 import net.evsavo.chart.chartdirector.ChartUtil;
+import net.evsavo.format.chartml.Axis;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.Legend;
 import net.evsavo.format.drawingml.text.TextProperties;
@@ -43,10 +44,10 @@ public abstract class ChartLayout {
                                         String text, int width);
 
   public Margins computeMargins() {
-    double vertAxLeft = chartML.getXYChartProps().getVertAxLeft();
-    double vertAxRight = chartML.getXYChartProps().getVertAxRight();
-    double horzAxBot = chartML.getXYChartProps().getHorzAxBot();
-    double horzAxTop = chartML.getXYChartProps().getHorzAxTop();
+    Axis vertAxLeft = chartML.getXYChartProps().getVertAxLeft();
+    Axis vertAxRight = chartML.getXYChartProps().getVertAxRight();
+    Axis horzAxBot = chartML.getXYChartProps().getHorzAxBot();
+    Axis horzAxTop = chartML.getXYChartProps().getHorzAxTop();
     Margins margins = new Margins();
 
     Dimension legendSize = measureLegend(chartML.getLegend());

@@ -92,16 +92,16 @@ public class SeriesColorizer {
   }
 
   private boolean isThemeDefault() {
-    if (docHeader.getTheme() == null || docHeader.getTheme().getSchemeName() == null) {
+    if (docHeader.getTheme() == null || docHeader.getTheme().getFileContents() == null) {
       return true;
     }
     if (colorStyle == null) {
       return true;
     }
-    String accent1Value = docHeader.getTheme().resolveColor("accent1").getValue();
+    String accent1Value = docHeader.getTheme().getThemeColor("accent1").getValue();
     // The palette path is used only when both of these hold: the style id is -2, and the theme is
     // the Office scheme with accent1 equal to "4F81BD".
-    boolean isOfficeTheme = docHeader.getTheme().getSchemeName().contains("<a:clrScheme name=\"Office") &&
+    boolean isOfficeTheme = docHeader.getTheme().getFileContents().contains("<a:clrScheme name=\"Office") &&
         accent1Value.equals("4F81BD");
     boolean isDefaultStyleIdCode = colorStyle.id == -2;
     return isDefaultStyleIdCode && isOfficeTheme;

@@ -136,10 +136,10 @@ public class BoolProperty extends Property {
     // Constructor that takes a BoolPropertySpec; values it does not hold stay at their defaults.
     //
     public BoolProperty(BoolPropertySpec that) {
-        super(that);
+        super();
         // Null spec fields leave the Java default, false, for both flags.
-        if (that.value != null) {
-            value = that.value;
+        if (that.enabled != null) {
+            value = that.enabled;
         }
         if (that.set != null) {
             set = that.set;

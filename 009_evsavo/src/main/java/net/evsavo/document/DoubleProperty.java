@@ -179,7 +179,7 @@ public class DoubleProperty extends Property {
 	 */
 	public DoubleProperty(DoublePropertyModel model) {
 		// Fields the model leaves null keep their Java defaults of 0 and false.
-		super(model);
+		super();
 		if (model.value != null)
 			value = model.value;
 		if (model.set != null)

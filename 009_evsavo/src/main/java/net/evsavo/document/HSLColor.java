@@ -370,7 +370,7 @@ public class HSLColor {
 	{
 		if( data.hue != null) hue= data.hue;
 		if( data.saturation != null) saturation= data.saturation;
-		if( data.lightness != null) lightness= data.lightness;
+		if( data.luminance != null) lightness= data.luminance;
 	}
 
 

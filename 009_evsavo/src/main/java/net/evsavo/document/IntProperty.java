@@ -168,7 +168,7 @@ public class IntProperty extends Property {
 
 	public IntProperty( AbstractMarkProps mark)
 	{
-		super( mark);
+		super();
 		// markIndex becomes the value and markEnabled the set flag. Absent fields keep 0 and
 		// false.
 		if( mark.markIndex != null) value= mark.markIndex;

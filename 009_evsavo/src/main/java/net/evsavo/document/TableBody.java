@@ -416,12 +416,12 @@ class TableBody
             listBody = (ListBody)deserializeData.body;
         if (deserializeData.table != null)
             table = (ElementTable)deserializeData.table;
-        if (deserializeData.elementBody != null)
-            elementBody = (IElementBody)deserializeData.elementBody;
-        if (deserializeData.rowIndex != null)
-            rowIndex = (int)deserializeData.rowIndex;
-        if (deserializeData.cellIndex != null)
-            cellIndex = (int)deserializeData.cellIndex;
+        if (deserializeData.owner != null)
+            elementBody = (IElementBody)deserializeData.owner;
+        if (deserializeData.startIndex != null)
+            rowIndex = (int)deserializeData.startIndex;
+        if (deserializeData.endIndex != null)
+            cellIndex = (int)deserializeData.endIndex;
     }
 
     private TableBody()

@@ -871,8 +871,8 @@ public class TableIterator implements ListIterator
             remaining = (int)deserializeData.remaining;
         if (deserializeData.userData != null)
             userData = deserializeData.userData;
-        if (deserializeData.bookmarkIndex != null)
-            bookmarkIndex = (int)deserializeData.bookmarkIndex;
+        if (deserializeData.bookmark != null)
+            bookmarkIndex = (int)deserializeData.bookmark;
         if (deserializeData.owner != null)
             owner = (IElementBody)deserializeData.owner;
         if (deserializeData.bodyMode != null)

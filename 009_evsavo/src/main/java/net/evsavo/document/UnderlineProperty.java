@@ -51,11 +51,11 @@ public final class UnderlineProperty implements Serializable {
   }
 
   /**
-   * Leaves the value null and uses the second preset color instead of black.
+   * Leaves the value null and uses the white preset color instead of black.
    */
   public UnderlineProperty(int type) {
     this.type = type;
-    color = ColorProperty.PRESET_SECOND;
+    color = ColorProperty.WHITE;
     value = null;
   }
 

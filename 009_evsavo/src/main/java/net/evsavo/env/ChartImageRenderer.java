@@ -19,7 +19,6 @@ import java.util.Date;
 import net.evsavo.chart.ModifiedColorProperty;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.IChartPart;
-import net.evsavo.util.PngEncoder;
 
 import org.apache.commons.imaging.ImageReadException;
 import org.apache.commons.imaging.Imaging;
@@ -73,7 +72,7 @@ public class ChartImageRenderer {
                     data = chart.makeChart2(0);
                     try {
                         // rescale the PNG according to the quality scalar
-                        data = PngEncoder.toPngBytes(data, overSampleQuality).toByteArray();
+                        data = ImageHandler.rescalePNG(data, overSampleQuality).toByteArray();
                     } catch (IOException e) {
                         log.warn("Could not rescale PNG for chart.", e);
                         // If rescaling fails, the unscaled PNG from makeChart2(0) is returned

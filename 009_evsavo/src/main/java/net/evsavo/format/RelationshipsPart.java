@@ -6,8 +6,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import net.evsavo.util.xml.XmlAttribute;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.Attribute2;
+import net.evsavo.util.xml.Element2;
 
 /**
  * Retains the relationships defined in OpenXML documents. Includes methods to support reading,
@@ -20,13 +20,13 @@ public class RelationshipsPart implements Iterable, Serializable {
      */
     private Map relationships;	// Relationship keyed by ID
 
-    public static RelationshipsPart fromOpenXML(XmlElement xml) {
+    public static RelationshipsPart fromOpenXML(Element2 xml) {
         RelationshipsPart relationships = new RelationshipsPart();
         // Every child element is read as a Relationship, with no check of its element name.
         ArrayList elements = xml.getChildren();
         for (Iterator i = elements.iterator(); i.hasNext();) {
-            XmlElement element = (XmlElement) i.next();
-            relationships.addRelationship( Relationship.fromOpenXML(element) );
+            Element2 element = (Element2) i.next();
+            relationships.addRelationship( Relationship.fromXml(element) );
         }
         return relationships;
     }
@@ -63,7 +63,7 @@ public class RelationshipsPart implements Iterable, Serializable {
 
     public Relationship addRelationship(String type, String target) {
         // The mode is left undefined, so the written XML carries no TargetMode for this entry.
-        return addRelationship(null, type, target, Relationship.MODE_UNDEFINED);
+        return addRelationship(null, type, target, Relationship.MODE_NONE);
     }
 
     public Relationship addRelationship(String type, String target, int mode) {
@@ -110,12 +110,12 @@ public class RelationshipsPart implements Iterable, Serializable {
         return new RelationshipIterator();
     }
 
-    public XmlElement generateOpenXML() {
-        XmlElement relsent = new XmlElement("Relationships");
-        relsent.addAttribute(new XmlAttribute("xmlns", "http://schemas.openxmlformats.org/package/2006/relationships"));
+    public Element2 generateOpenXML() {
+        Element2 relsent = new Element2("Relationships");
+        relsent.addAttribute(new Attribute2("xmlns", "http://schemas.openxmlformats.org/package/2006/relationships"));
         for (Iterator iterator = iterator(); iterator.hasNext();) {
             Relationship relationship = (Relationship) iterator.next();
-            relsent.addChild(relationship.generateOpenXML());
+            relsent.addChild(relationship.toXml());
         }
         return relsent;
     }

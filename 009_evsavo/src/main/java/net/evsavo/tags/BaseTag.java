@@ -1107,7 +1107,7 @@ public abstract class BaseTag extends Element implements Tag
 				AttributeIterator ai = new AttributeIterator(attrs);
 				while (ai.hasNext())
 				{
-					AttributeIterator.Attribute attr = (AttributeIterator.Attribute) ai.next();
+					AttributeIterator.Attribute2 attr = (AttributeIterator.Attribute2) ai.next();
 					attributes.put(attr.getName(), attr.getValue());
 				}
 			} catch (Exception e)

@@ -612,7 +612,7 @@ public class ReportProperties extends PropertySet {
     public boolean isSet(String name) {
         // A property counts as set if it was assigned on this instance or is defined globally
         // through EvsavoWrapper. A registered default alone does not make it set.
-        return current.containsKey(name) || EvsavoWrapper.containsProperty(name);
+        return current.containsKey(name) || EvsavoWrapper.getProperty(name) != null;
     }
 
     /**

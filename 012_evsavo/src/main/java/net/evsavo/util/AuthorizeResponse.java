@@ -1,7 +1,7 @@
 package net.evsavo.util;
 
 import net.evsavo.env.xml.XmlDocument;
-import net.evsavo.env.xml.XmlElement;
+import net.evsavo.env.xml.XmlElement2;
 
 /**
  * Immutable result of a license server authorize call, carrying the outcome, the returned license
@@ -27,13 +27,13 @@ public class AuthorizeResponse {
      * Integer.parseInt throw NumberFormatException.
      */
     public static AuthorizeResponse parse(XmlDocument document) {
-        XmlElement root = document.getRoot();
+        XmlElement2 root = document.getRoot();
 
-        boolean success = root.getChild("Success").getText().equals("true");
-        String licenseKey = root.getChild("LicenseKey").getText();
-        String message = root.getChild("Message").getText();
-        String messageGuid = root.getChild("MessageGuid").getText();
-        int nonce = Integer.parseInt(root.getChild("Nonce").getText());
+        boolean success = root.selectNode("Success").getText().equals("true");
+        String licenseKey = root.selectNode("LicenseKey").getText();
+        String message = root.selectNode("Message").getText();
+        String messageGuid = root.selectNode("MessageGuid").getText();
+        int nonce = Integer.parseInt(root.selectNode("Nonce").getText());
 
         return new AuthorizeResponse(success, licenseKey, message, messageGuid, nonce);
     }

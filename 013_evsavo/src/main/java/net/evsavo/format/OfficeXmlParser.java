@@ -140,7 +140,7 @@ public abstract class OfficeXmlParser implements OfficeHandler {
             values = new HashMap<String, String>();
             for (int i = 0; i < attrs.getLength(); ++i) {
                 String qName = attrs.getQName(i);
-                String prefix = namespacePrefixes.get(attrs.getUri(qName));
+                String prefix = namespacePrefixes.get(attrs.getNamespaceUri(qName));
                 if (prefix == null) {
                     if (StringUtil.isNullOrEmpty(qName)) {
                         Checks.trap();

@@ -432,8 +432,8 @@ public class ITextDocumentWrapper extends ScaleMath {
     /**
      * Get the content anchor used for putting content on the page.
      */
-    public ContentAnchor getContent() {
-        return new ContentAnchor(content);
+    public ContentStream getContent() {
+        return new ContentStream(content);
     }
 
     /**
@@ -450,7 +450,7 @@ public class ITextDocumentWrapper extends ScaleMath {
         ColumnText.showTextAligned(content, alignment, font, x, y, rotation, runDirection, 0);
     }
 
-    public void setLinkAction(ActionField field, ElementLink link) {
+    public void setLinkAction(ChunkWrapper field, ElementLink link) {
         PdfAction action;
         // Link type 1 jumps to a local destination by name. Any other type is opened as a URL. The
         // URL is trimmed first.

@@ -23,7 +23,7 @@ import net.evsavo.env.DebugTrace;
 import net.evsavo.env.FileHelper;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.OutputBuilder;
-import net.evsavo.util.CharsetNames;
+import net.evsavo.util.CharsetUtil;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.ProcessCsvAPI;
 
@@ -92,7 +92,7 @@ public class CsvOutputBuilder extends OutputBuilder
 
     /**
      * Charset values 1 and 3 take the encoding from the document's codepage, and 2 writes UTF-16.
-     * Any other value is itself looked up as a codepage through CharsetNames.
+     * Any other value is itself looked up as a codepage through CharsetUtil.
      */
     public CsvOutputBuilder(Document doc, OutputStream out, ProcessCsvAPI model) throws IOException,
                     OutputLimitationException
@@ -101,7 +101,7 @@ public class CsvOutputBuilder extends OutputBuilder
         switch (model.getCharset()) {
             case 1:
             case 3:
-                encodingName = CharsetNames.nameOf(doc.getHeader().getCodepage());
+                encodingName = CharsetUtil.toCharsetName(doc.getHeader().getCodepage());
                 break;
 
             case 2:
@@ -109,7 +109,7 @@ public class CsvOutputBuilder extends OutputBuilder
                 break;
 
             default:
-                encodingName = CharsetNames.nameOf(model.getCharset());
+                encodingName = CharsetUtil.toCharsetName(model.getCharset());
         }
 
         writer = new BufferedWriter(FileHelper.createWriter(out, encodingName));

@@ -53,7 +53,7 @@ public class PictureGroup extends DocumentBuilder {
         pictInfo = new PictInfo();
         this.fontCollection = fontCollection;
         // Starts from the import font's nesting depth, or 0 when the reader has none.
-        depth = rr.getImportFont() == null ? 0 : rr.getImportFont().getDepth();
+        depth = rr.getImportFont() == null ? 0 : rr.getImportFont().getGroupDepth();
     }
 
 
@@ -87,7 +87,7 @@ public class PictureGroup extends DocumentBuilder {
     public void handleControl(RtfToken token) throws RtfException {
         // Hex text stays ignored from here until the group closes below this depth.
         if (token.text.equals("sp"))
-            dataDepth = reader.getImportFont().getDepth();
+            dataDepth = reader.getImportFont().getGroupDepth();
     }
 
     /**

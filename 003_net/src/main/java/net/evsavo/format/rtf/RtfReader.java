@@ -46,7 +46,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.element.ElementEoln;
-import net.evsavo.util.LanguageCodes;
+import net.evsavo.util.LocaleUtils;
 
 @SuppressWarnings("rawtypes")
 /**
@@ -75,9 +75,6 @@ public class RtfReader implements TemplateLoader {
   private static Map assertions = null;
   private ProcessReport report;
   private Document document;
-  private DequeList columnStack;
-  private DequeList handlerStack;
-  private RtfTokenizer importFont;
   private DequeList tablePosStack;
   private ElementPara bodyPara;
   private ElementChar baseChar;
@@ -95,7 +92,6 @@ public class RtfReader implements TemplateLoader {
   private int defaultFontIndex = 0;
   private int flags; // flags passed to us on constructor (for determining if we need to generate data)
   private ArrayList wrData; // the data (if any) that we generate (based on flags)
-  private String defaultStyle; // default style to apply to paragraphs
   public int dpi = 96;
   ArrayList itemList = new ArrayList<>();
   private char charRegion = 'l';
@@ -122,7 +118,7 @@ public class RtfReader implements TemplateLoader {
     }
     document.getHeader().getCharProps().getFont().setAllFonts(font.getName());
     currentChar = new ElementChar(document.getHeader());
-    initCharProps(currentChar);
+    setDefaultFontSize(currentChar);
   }
 
   /**
@@ -131,14 +127,14 @@ public class RtfReader implements TemplateLoader {
    * @throws RtfException
    */
   public void finishCommands() throws RtfException {
-    while (handlerStack.size() > 0) {
-      CmdHandlers handlers = (CmdHandlers) handlerStack.peek();
-      if (handlers.handler instanceof RtfFontHandler) {
-        handlers.handler.endGroup();
-        handlerStack.pop();
-        handlers.handler.onPopped();
-      } else if (handlers.handler instanceof EndHandler) {
-        handlers.handler.endDocument();
+    while (handlers.size() > 0) {
+      CmdHandlers cmds = (CmdHandlers) handlers.peek();
+      if (cmds.handler instanceof RtfFontHandler) {
+        cmds.handler.finishGroup();
+        handlers.pop();
+        cmds.handler.finish();
+      } else if (cmds.handler instanceof EndHandler) {
+        cmds.handler.endDocument();
         break;
       } else
         break;
@@ -174,8 +170,8 @@ public class RtfReader implements TemplateLoader {
   }
 
   private boolean hasScopeHandler() {
-    for (int i = handlerStack.size() - 1; i >= 0; i--) {
-      if (((CmdHandlers) handlerStack.get(i)).handler instanceof ScopeHandler)
+    for (int i = handlers.size() - 1; i >= 0; i--) {
+      if (((CmdHandlers) handlers.get(i)).handler instanceof ScopeHandler)
         return true;
     }
     return false;
@@ -222,19 +218,19 @@ public class RtfReader implements TemplateLoader {
   }
 
   /**
-   * Removes the top tablePosStack and handlerStack
+   * Removes the top tablePosStack and handlers
    */
   private void popTablePos() {
     tablePosStack.pop();
 
-    AssertException._assert(handlerStack.size() > 0 && ((CmdHandlers) handlerStack.peek()).pos != null);
+    AssertException._assert(handlers.size() > 0 && ((CmdHandlers) handlers.peek()).pos != null);
     // Needs to be the top-most TablePos, value matches
-    handlerStack.pop();
+    handlers.pop();
 
   }
 
   /**
-   * Adds a TablePos at index position to both tablePosStack and handlerStack
+   * Adds a TablePos at index position to both tablePosStack and handlers
    *
    * @param index Where to add
    * @param pos   TablePos to add
@@ -243,19 +239,19 @@ public class RtfReader implements TemplateLoader {
 
 
     tablePosStack.add(index, pos);
-    for (int j = 0; j < handlerStack.size(); j++) {
-      final CmdHandlers ch = (CmdHandlers) handlerStack.get(j);
+    for (int j = 0; j < handlers.size(); j++) {
+      final CmdHandlers ch = (CmdHandlers) handlers.get(j);
       if (ch.pos != null) {
         if (--index < 0) {
           DebugTrace.trace();
-          handlerStack.add(j, new CmdHandlers(this, importFont.getGroupDepth(), pos));
+          handlers.add(j, new CmdHandlers(this, tokenizer.getGroupDepth(), pos));
           return;
         }
       }
     }
 
     // No table handler at that position: append at the top.
-    handlerStack.add(new CmdHandlers(this, importFont.getGroupDepth(), pos));
+    handlers.add(new CmdHandlers(this, tokenizer.getGroupDepth(), pos));
 
   }
 
@@ -265,7 +261,7 @@ public class RtfReader implements TemplateLoader {
   private void pushTablePos(final TablePos pos) {
 
     tablePosStack.add(pos);
-    handlerStack.add(new CmdHandlers(this, importFont.getGroupDepth(), pos));
+    handlers.add(new CmdHandlers(this, tokenizer.getGroupDepth(), pos));
 
   }
 
@@ -292,8 +288,8 @@ public class RtfReader implements TemplateLoader {
       lastRow = table.getLastRow();
     }
 
-    if (handlerStack.size() > 0 && ((CmdHandlers) handlerStack.peek()).handler instanceof ShapeGroup) {
-      throw new RtfException(7, importFont.getLine(), importFont.getColumn());
+    if (handlers.size() > 0 && ((CmdHandlers) handlers.peek()).handler instanceof ShapeGroup) {
+      throw new RtfException(7, tokenizer.getLine(), tokenizer.getColumn());
     }
 
     // combine tables
@@ -307,13 +303,13 @@ public class RtfReader implements TemplateLoader {
         ElementRow lastRow = ((ElementTable) marginLeft).getLastRow();
         for (int i = 0; i < lastRow.getNumCells(); i++) {
           if (lastRow.getCell(i).getNumVertMerged() > 0) {
-            throw new RtfException(6, importFont.getLine(), importFont.getColumn());
+            throw new RtfException(6, tokenizer.getLine(), tokenizer.getColumn());
           }
         }
       }
       for (int i = 0; i < row.getNumCells(); i++) {
         if (row.getCell(i).isLastVertMerged())
-          throw new RtfException(6, importFont.getLine(), importFont.getColumn());
+          throw new RtfException(6, tokenizer.getLine(), tokenizer.getColumn());
       }
       for (int i = 0; i < table.getLevel() - 1; i++) {
         boolean add = true;
@@ -328,7 +324,7 @@ public class RtfReader implements TemplateLoader {
           // push new one for the table we've started a row on within this one
           tablePos.getTable().setLevel(i + 1);
           ElementPara elementPara = getCurrentPara();
-          ElementPara prvParagraph = getPreviousPara();
+          ElementPara prvParagraph = findCurrentPara();
           if (prvParagraph != null) {
             elementPara.assign(prvParagraph);
           } else {
@@ -345,11 +341,11 @@ public class RtfReader implements TemplateLoader {
 
   private void endTable() {
 
-    if (getElementStack().size() >= 2 && getLastElement().getType() == 3 &&
-        ((Element) getElementStack().get(getElementStack().size() - 2)).getType() == 6) {
-      popElement();
+    if (getBodyList().size() >= 2 && getLastElement().getType() == 3 &&
+        ((Element) getBodyList().get(getBodyList().size() - 2)).getType() == 6) {
+      removeLastElement();
 
-      popElement();
+      removeLastElement();
     }
 
     ElementTable row2 = null;
@@ -376,7 +372,7 @@ public class RtfReader implements TemplateLoader {
 
   void setFontCollection(int fontCollection) {
     this.fontCollection = fontCollection;
-    importFont.setCodePage(fontCollection);
+    tokenizer.setCodePage(fontCollection);
   }
 
   private int getFontCollection() {
@@ -401,24 +397,24 @@ public class RtfReader implements TemplateLoader {
 
   private ElementUnknown readUnknownGroup(String controlName, RtfToken lastToken) throws IOException, RtfException {
     ElementUnknown unknown = new ElementUnknown(1, controlName);
-    int n = importFont.getGroupDepth();
+    int n = tokenizer.getGroupDepth();
     AssertException._assert(n > 0);
-    int ch = importFont.readChar();
-    while (importFont.getGroupDepth() >= n) {
+    int ch = tokenizer.readChar();
+    while (tokenizer.getGroupDepth() >= n) {
       unknown.append((char) ch);
-      ch = importFont.readChar();
+      ch = tokenizer.readChar();
     }
     unknown.append('}');
-    finishGroup();
+    closeGroup();
     return unknown;
   }
 
   private void addBaseParagraph(boolean collapsed) {
 
-    ElementPara para = new ElementPara(getBasePara(), true);
+    ElementPara para = new ElementPara(bodyPara, true);
     para.setCollapsed(collapsed);
-    if (defaultStyle != null && !para.getProps().getStyle().isSet())
-      para.getProps().getStyle().setValueNoDirty(defaultStyle);
+    if (defStyleName != null && !para.getProps().getStyle().isSet())
+      para.getProps().getStyle().setValueNoDirty(defStyleName);
     mergeStyleProps(para, getDocHeader().getStyle(para.getProps().getStyle().getValue()));
     addElement(para);
     addElement(new ElementChar(baseChar));
@@ -448,14 +444,14 @@ public class RtfReader implements TemplateLoader {
     boolean bold = token.type == 4 || token.param != 0;
     if (reader.baseChar.getBoldByRegion(region).getValue() != bold) {
       reader.baseChar.getBoldByRegion(region).setValue(bold);
-      ElementChar current = reader.getActiveChar();
+      ElementChar current = reader.getTargetChar();
       if (current != null)
         current.getBoldByRegion(region).setValue(bold);
     }
   }
 
   private static void applyFont(RtfReader reader, RtfToken token, int region) throws RtfException {
-    FontAttributes fontima = reader.getDefiningFont();
+    FontAttributes fontima = reader.getHandlerFont();
     if (fontima != null) {
       fontima.setNum(token.param);
     } else {
@@ -463,7 +459,7 @@ public class RtfReader implements TemplateLoader {
       if (font == null) {
         AssertException._assert(false);
       } else {
-        ParaSubList sub = reader.getCurrentSubList();
+        ParaSubList sub = reader.getHandlerSubList();
         if (sub != null) {
 	      reader.baseChar.getFont().getFont(region).setValue(font.getName());
           sub.getChar().getFont().getFont(region).setValue(font.getName());
@@ -471,7 +467,7 @@ public class RtfReader implements TemplateLoader {
           reader.setFontCollection(reader.document.getHeader().getFont(token.param).getCodepage());
           if (!reader.baseChar.getFont().getFont(region).getValue().equals(font.getName()) || !reader.baseChar.getFont().getFont(region).isSet())
 	        reader.baseChar.getFont().getFont(region).setValue(font.getName());
-          ElementChar current = reader.getActiveChar();
+          ElementChar current = reader.getTargetChar();
           if (current != null)
             current.getFont().getFont(region).setValue(font.getName());
         }
@@ -483,10 +479,10 @@ public class RtfReader implements TemplateLoader {
     Locale defLang = reader.baseChar.getLang().getLatin().getValue();
     if (defLang == null)
       defLang = reader.getDocument().getHeader().getCharProps().getLang().getLatin().getValue();
-    Locale newLang = net.evsavo.util.LocaleMapper.fromLangId(token.param);
+    Locale newLang = net.evsavo.util.LocaleUtils.fromLcid(token.param);
     if (!defLang.equals(newLang)) {
       reader.baseChar.getLang().getLatin().setValue(newLang);
-      ElementChar current = reader.getActiveChar();
+      ElementChar current = reader.getTargetChar();
       if (current != null)
         current.getLang().getLatin().setValue(newLang);
     }
@@ -496,10 +492,10 @@ public class RtfReader implements TemplateLoader {
     Locale defLang = reader.baseChar.getLang().getBidi().getValue();
     if (defLang == null)
       defLang = reader.getDocument().getHeader().getCharProps().getLang().getBidi().getValue();
-    Locale newLang = net.evsavo.util.LocaleMapper.fromLangId(token.param);
+    Locale newLang = net.evsavo.util.LocaleUtils.fromLcid(token.param);
     if (!defLang.equals(newLang)) {
       reader.baseChar.getLang().getBidi().setValue(newLang);
-      ElementChar current = reader.getActiveChar();
+      ElementChar current = reader.getTargetChar();
       if (current != null)
         current.getLang().getBidi().setValue(newLang);
     }
@@ -509,10 +505,10 @@ public class RtfReader implements TemplateLoader {
     Locale defLang = reader.baseChar.getLang().getEastAsia().getValue();
     if (defLang == null)
       defLang = reader.getDocument().getHeader().getCharProps().getLang().getEastAsia().getValue();
-    Locale newLang = net.evsavo.util.LocaleMapper.fromLangId(token.param);
+    Locale newLang = net.evsavo.util.LocaleUtils.fromLcid(token.param);
     if (!defLang.equals(newLang)) {
       reader.baseChar.getLang().getEastAsia().setValue(newLang);
-      ElementChar current = reader.getActiveChar();
+      ElementChar current = reader.getTargetChar();
       if (current != null)
         current.getLang().getEastAsia().setValue(newLang);
     }
@@ -520,7 +516,7 @@ public class RtfReader implements TemplateLoader {
 
   private static void applyFontSize(RtfToken token, RtfReader reader, int region) throws RtfException {
     reader.baseChar.getFontSizeByRegion(region).setValue(token.param);
-    ElementChar current = reader.getActiveChar();
+    ElementChar current = reader.getTargetChar();
     if (current != null)
       current.getFontSizeByRegion(region).setValue(token.param);
   }
@@ -529,7 +525,7 @@ public class RtfReader implements TemplateLoader {
     boolean italic = token.type == 4 || token.param != 0;
     if (reader.baseChar.getItalicByRegion(region).getValue() != italic) {
       reader.baseChar.getItalicByRegion(region).setValue(italic);
-      ElementChar current = reader.getActiveChar();
+      ElementChar current = reader.getTargetChar();
       if (current != null)
         current.getItalicByRegion(region).setValue(italic);
     }
@@ -541,18 +537,18 @@ public class RtfReader implements TemplateLoader {
    * @param flags - flags to mark how the reader is to work (bit 1 produces the WR_DATA list). Use 0 for default.
    */
   public RtfReader(int flags) {
-    this.importFont = null;
+    this.tokenizer = null;
     this.document = new Document();
     document.getHeader().setTemplateFormat(1);
     this.section = document.getHeader().getSection();
-    columnStack = new DequeList();
+    stateStack = new DequeList();
     this.tablePosStack = new DequeList();
-    this.handlerStack = new DequeList();
+    this.handlers = new DequeList();
 
     bodyPara = getCurrentPara();
     bodyPara.getProps().getWidows().setValue(false);
     this.currentChar = new ElementChar(bodyPara);
-    initCharProps(currentChar);
+    setDefaultFontSize(currentChar);
     this.baseChar = new ElementChar(this.currentChar);
     this.lastRow = null;
     this.border = null;
@@ -568,7 +564,7 @@ public class RtfReader implements TemplateLoader {
     this.flags = flags;
     if ((this.flags & 1) != 0)
       wrData = new ArrayList<>();
-    completeInit();
+    getCharProps();
 
   }
 
@@ -581,435 +577,430 @@ public class RtfReader implements TemplateLoader {
         // The class lock is held for the whole fill, so a second caller waits and then sees the
         // table as already built.
         synchronized (RtfReader.class) {
-            if (_assert != null)
+            if (controls != null)
                 return;
 
-            _assert = new HashMap();
+            controls = new HashMap();
 
             // Each keyword is a whole key, and HashMap lookup is exact and case-sensitive.
             // Insertion order has no effect, and a repeated put of the same key would replace the
             // earlier handler.
-            _assert.put("ab", new RtfBidiBoldControl());
-            _assert.put("adeflang", new RtfBidiDefLangControl());
-            _assert.put("af", new RtfBidiFontControl());
-            _assert.put("afs", new RtfBidiFontSizeControl());
-            _assert.put("ai", new RtfBidiItalicControl());
-            _assert.put("alang", new RtfBidiLangControl());
-            _assert.put("ansi", new RtfCharsetControl());
-            _assert.put("ansicpg", new RtfCodepageControl());
+            controls.put("ab", new RtfBidiBoldControl());
+            controls.put("adeflang", new RtfBidiDefLangControl());
+            controls.put("af", new RtfBidiFontControl());
+            controls.put("afs", new RtfBidiFontSizeControl());
+            controls.put("ai", new RtfBidiItalicControl());
+            controls.put("alang", new RtfBidiLangControl());
+            controls.put("ansi", new RtfCharsetControl());
+            controls.put("ansicpg", new RtfCodepageControl());
             // The match is exact, so b is independent of bin, bkmkstart and brdrb.
-            _assert.put("b", new RtfBoldControl());
+            controls.put("b", new RtfBoldControl());
 
-            _assert.put("bgbdiag", new RtfParaPatBackDiagControl());
-            _assert.put("bgcross", new RtfParaPatCrossControl());
-            _assert.put("bgdcross", new RtfParaPatDiagCrossControl());
-            _assert.put("bgdkbdiag", new RtfParaPatDarkBackDiagControl());
-            _assert.put("bgdkcross", new RtfParaPatDarkCrossControl());
-            _assert.put("bgdkdcross", new RtfParaPatDarkDiagCrossControl());
-            _assert.put("bgdkfdiag", new RtfParaPatDarkFwdDiagControl());
-            _assert.put("bgdkhoriz", new RtfParaPatDarkHorizControl());
-            _assert.put("bgdkvert", new RtfParaPatDarkVertControl());
-            _assert.put("bgfdiag", new RtfParaPatFwdDiagControl());
-            _assert.put("bghoriz", new RtfParaPatHorizControl());
-            _assert.put("bgvert", new RtfParaPatVertControl());
+            controls.put("bgbdiag", new RtfParaPatBackDiagControl());
+            controls.put("bgcross", new RtfParaPatCrossControl());
+            controls.put("bgdcross", new RtfParaPatDiagCrossControl());
+            controls.put("bgdkbdiag", new RtfParaPatDarkBackDiagControl());
+            controls.put("bgdkcross", new RtfParaPatDarkCrossControl());
+            controls.put("bgdkdcross", new RtfParaPatDarkDiagCrossControl());
+            controls.put("bgdkfdiag", new RtfParaPatDarkFwdDiagControl());
+            controls.put("bgdkhoriz", new RtfParaPatDarkHorizControl());
+            controls.put("bgdkvert", new RtfParaPatDarkVertControl());
+            controls.put("bgfdiag", new RtfParaPatFwdDiagControl());
+            controls.put("bghoriz", new RtfParaPatHorizControl());
+            controls.put("bgvert", new RtfParaPatVertControl());
 
-            _assert.put("bin", new RtfBinControl());
-            _assert.put("binfsxn", new RtfPrinterBinFirstControl());
-            _assert.put("binsxn", new RtfPrinterBinControl());
-            _assert.put("bkmkend", new RtfBookmarkEndControl());
-            _assert.put("bkmkstart", new RtfBookmarkStartControl());
-            _assert.put("brdrb", new RtfBorderParaBottomControl());
-            _assert.put("brdrcf", new RtfBorderColorControl());  // color
-            _assert.put("brdrdash", new RtfBorderDashControl());
-            _assert.put("brdrdashsm", new RtfBorderDashSmControl());
-            _assert.put("brdrdb", new RtfBorderDoubleControl());
-            _assert.put("brdrdot", new RtfBorderDotControl());
-            _assert.put("brdrhair", new RtfBorderHairthinControl());
-            _assert.put("brdrinset", new RtfBorderInsetControl());
-            _assert.put("brdrl", new RtfBorderParaLeftControl());
-            _assert.put("brdrnone", new RtfBorderNoneControl());
-            _assert.put("brdroutset", new RtfBorderOutsetControl());
-            _assert.put("brdrr", new RtfBorderParaRightControl());
-            _assert.put("brdrs", new RtfBorderSingleControl());
-            _assert.put("brdrsh", new RtfBorderShadowedControl());
-            _assert.put("brdrt", new RtfBorderParaTopControl());
-            _assert.put("brdrth", new RtfBorderDoubleThickControl());
-            _assert.put("brdrtriple", new RtfBorderTripleControl());
-            _assert.put("brdrw", new RtfBorderWidthControl());  // width
-            _assert.put("brsp", new RtfBorderSpacingControl());  // width
-            _assert.put("bxe", new RtfBoldXeControl());
+            controls.put("bin", new RtfBinControl());
+            controls.put("binfsxn", new RtfPrinterBinFirstControl());
+            controls.put("binsxn", new RtfPrinterBinControl());
+            controls.put("bkmkend", new RtfBookmarkEndControl());
+            controls.put("bkmkstart", new RtfBookmarkStartControl());
+            controls.put("brdrb", new RtfBorderParaBottomControl());
+            controls.put("brdrcf", new RtfBorderColorControl());  // color
+            controls.put("brdrdash", new RtfBorderDashControl());
+            controls.put("brdrdashsm", new RtfBorderDashSmControl());
+            controls.put("brdrdb", new RtfBorderDoubleControl());
+            controls.put("brdrdot", new RtfBorderDotControl());
+            controls.put("brdrhair", new RtfBorderHairthinControl());
+            controls.put("brdrinset", new RtfBorderInsetControl());
+            controls.put("brdrl", new RtfBorderParaLeftControl());
+            controls.put("brdrnone", new RtfBorderNoneControl());
+            controls.put("brdroutset", new RtfBorderOutsetControl());
+            controls.put("brdrr", new RtfBorderParaRightControl());
+            controls.put("brdrs", new RtfBorderSingleControl());
+            controls.put("brdrsh", new RtfBorderShadowedControl());
+            controls.put("brdrt", new RtfBorderParaTopControl());
+            controls.put("brdrth", new RtfBorderDoubleThickControl());
+            controls.put("brdrtriple", new RtfBorderTripleControl());
+            controls.put("brdrw", new RtfBorderWidthControl());  // width
+            controls.put("brsp", new RtfBorderSpacingControl());  // width
+            controls.put("bxe", new RtfBoldXeControl());
 
-            _assert.put("caps", new RtfAllCapsControl());
-            _assert.put("cb", new RtfCharBackColorControl());
-            _assert.put("cbpat", new RtfParaBackColorControl());
-            _assert.put("cell", new RtfCellBreakControl());
-            _assert.put("cellx", new RtfTableCellEndDefControl());
-            _assert.put("cf", new RtfCharForeColorControl());
-            _assert.put("cfpat", new RtfParaFillColorControl());
-            _assert.put("charscalex", new RtfCharScaleControl());
+            controls.put("caps", new RtfAllCapsControl());
+            controls.put("cb", new RtfCharBackColorControl());
+            controls.put("cbpat", new RtfParaBackColorControl());
+            controls.put("cell", new RtfCellBreakControl());
+            controls.put("cellx", new RtfTableCellEndDefControl());
+            controls.put("cf", new RtfCharForeColorControl());
+            controls.put("cfpat", new RtfParaFillColorControl());
+            controls.put("charscalex", new RtfCharScaleControl());
 
-            _assert.put("clbgbdiag", new RtfCellPatBackDiagControl());
-            _assert.put("clbgcross", new RtfCellPatCrossControl());
-            _assert.put("clbgdcross", new RtfCellPatDiagCrossControl());
-            _assert.put("clbgdkbdiag", new RtfCellPatDarkBackDiagControl());
-            _assert.put("clbgdkcross", new RtfCellPatDarkCrossControl());
-            _assert.put("clbgdkdcross", new RtfCellPatDarkDiagCrossControl());
-            _assert.put("clbgdkfdiag", new RtfCellPatDarkFwdDiagControl());
-            _assert.put("clbgdkhoriz", new RtfCellPatDarkHorizControl());
-            _assert.put("clbgdkvert", new RtfCellPatDarkVertControl());
-            _assert.put("clbgfdiag", new RtfCellPatFwdDiagControl());
-            _assert.put("clbghoriz", new RtfCellPatHorizControl());
-            _assert.put("clbgvert", new RtfCellPatVertControl());
+            controls.put("clbgbdiag", new RtfCellPatBackDiagControl());
+            controls.put("clbgcross", new RtfCellPatCrossControl());
+            controls.put("clbgdcross", new RtfCellPatDiagCrossControl());
+            controls.put("clbgdkbdiag", new RtfCellPatDarkBackDiagControl());
+            controls.put("clbgdkcross", new RtfCellPatDarkCrossControl());
+            controls.put("clbgdkdcross", new RtfCellPatDarkDiagCrossControl());
+            controls.put("clbgdkfdiag", new RtfCellPatDarkFwdDiagControl());
+            controls.put("clbgdkhoriz", new RtfCellPatDarkHorizControl());
+            controls.put("clbgdkvert", new RtfCellPatDarkVertControl());
+            controls.put("clbgfdiag", new RtfCellPatFwdDiagControl());
+            controls.put("clbghoriz", new RtfCellPatHorizControl());
+            controls.put("clbgvert", new RtfCellPatVertControl());
 
-            _assert.put("clbrdrb", new RtfTableCellBorderBottomControl());
-            _assert.put("clbrdrl", new RtfTableCellBorderLeftControl());
-            _assert.put("clbrdrr", new RtfTableCellBorderRightControl());
-            _assert.put("clbrdrt", new RtfTableCellBorderTopControl());
-            _assert.put("clcbpat", new RtfCellBackColorControl());  // color
-            _assert.put("clcfpat", new RtfCellFillColorControl());  // color
-            _assert.put("clftswidth", new RtfTableCellWidthUnitsControl());
-            _assert.put("clpadb", new RtfCellPaddingBottomControl());
-            _assert.put("clpadl", new RtfCellPaddingTopControl());
-            _assert.put("clpadr", new RtfCellPaddingRightControl());
-            _assert.put("clpadt", new RtfCellPaddingLeftControl());
-            _assert.put("clshdng", new RtfCellShadingControl());
-            _assert.put("cltxbtlr", new RtfCellFlowBtLrControl());
-            _assert.put("cltxlrtb", new RtfCellFlowLrTbControl());
-            _assert.put("cltxlrtbv", new RtfCellFlowLrTbVControl());
-            _assert.put("cltxtbrl", new RtfCellFlowTbLrControl());
-            _assert.put("cltxtbrlv", new RtfCellFlowTbLrVControl());
-            _assert.put("clvertalb", new RtfTableCellAlignBottomControl());
-            _assert.put("clvertalc", new RtfTableCellAlignCenterControl());
-            _assert.put("clvertalt", new RtfTableCellAlignTopControl());
-            _assert.put("clvmgf", new RtfCellMergeVertFirst());
-            _assert.put("clvmrg", new RtfCellMergeVert());
-            _assert.put("clwwidth", new RtfTableCellWidthControl());
+            controls.put("clbrdrb", new RtfTableCellBorderBottomControl());
+            controls.put("clbrdrl", new RtfTableCellBorderLeftControl());
+            controls.put("clbrdrr", new RtfTableCellBorderRightControl());
+            controls.put("clbrdrt", new RtfTableCellBorderTopControl());
+            controls.put("clcbpat", new RtfCellBackColorControl());  // color
+            controls.put("clcfpat", new RtfCellFillColorControl());  // color
+            controls.put("clftswidth", new RtfTableCellWidthUnitsControl());
+            controls.put("clpadb", new RtfCellPaddingBottomControl());
+            controls.put("clpadl", new RtfCellPaddingTopControl());
+            controls.put("clpadr", new RtfCellPaddingRightControl());
+            controls.put("clpadt", new RtfCellPaddingLeftControl());
+            controls.put("clshdng", new RtfCellShadingControl());
+            controls.put("cltxbtlr", new RtfCellFlowBtLrControl());
+            controls.put("cltxlrtb", new RtfCellFlowLrTbControl());
+            controls.put("cltxlrtbv", new RtfCellFlowLrTbVControl());
+            controls.put("cltxtbrl", new RtfCellFlowTbLrControl());
+            controls.put("cltxtbrlv", new RtfCellFlowTbLrVControl());
+            controls.put("clvertalb", new RtfTableCellAlignBottomControl());
+            controls.put("clvertalc", new RtfTableCellAlignCenterControl());
+            controls.put("clvertalt", new RtfTableCellAlignTopControl());
+            controls.put("clvmgf", new RtfCellMergeVertFirst());
+            controls.put("clvmrg", new RtfCellMergeVert());
+            controls.put("clwwidth", new RtfTableCellWidthControl());
 
-            _assert.put("colno", new RtfSectColOnControl());
-            _assert.put("colortbl", new RtfColorTableControl());
-            _assert.put("cols", new RtfSectColNumControl());
-            _assert.put("colsr", new RtfSectColSpaceControl());
+            controls.put("colno", new RtfSectColOnControl());
+            controls.put("colortbl", new RtfColorTableControl());
+            controls.put("cols", new RtfSectColNumControl());
+            controls.put("colsr", new RtfSectColSpaceControl());
             // colsr and colsx each get their own instance of the same handler class.
-            _assert.put("colsx", new RtfSectColSpaceControl());
-            _assert.put("column", new RtfColumnBreakControl());
-            _assert.put("colw", new RtfSectColWidthControl());
-            _assert.put("cs", new RtfParaCharStyleControl());
-            _assert.put("dbch", new RtfCharsDbcsControl());
-            _assert.put("deff", new RtfDefFontControl());
-            _assert.put("deflang", new RtfDefLangControl());
-            _assert.put("deflangfe", new RtfDefLangFeControl());
-            _assert.put("deftab", new RtfDefTabControl());
-            _assert.put("dn", new RtfSubscriptPosControl());
-            _assert.put("docvar", new RtfDocVarControl());
+            controls.put("colsx", new RtfSectColSpaceControl());
+            controls.put("column", new RtfColumnBreakControl());
+            controls.put("colw", new RtfSectColWidthControl());
+            controls.put("cs", new RtfParaCharStyleControl());
+            controls.put("dbch", new RtfCharsDbcsControl());
+            controls.put("deff", new RtfDefFontControl());
+            controls.put("deflang", new RtfDefLangControl());
+            controls.put("deflangfe", new RtfDefLangFeControl());
+            controls.put("deftab", new RtfDefTabControl());
+            controls.put("dn", new RtfSubscriptPosControl());
+            controls.put("docvar", new RtfDocVarControl());
 
-            _assert.put("embo", new RtfEmbossControl());
-            _assert.put("emfblip", new RtfEmfControl());
+            controls.put("embo", new RtfEmbossControl());
+            controls.put("emfblip", new RtfEmfControl());
 
-            _assert.put("f", new RtfFontControl());
-            _assert.put("falt", new RtfFontAltControl());
-            _assert.put("facingp", new RtfFacingPagesControl());
-            _assert.put("fbidi", new RtfFontBidiControl());
-            _assert.put("fcharset", new RtfFontCharsetControl());
-            _assert.put("fdecor", new RtfFontDecorControl());
-            _assert.put("fi", new RtfFirstIndentControl());
-            _assert.put("field", new RtfFieldControl());
-            _assert.put("fldinst", new RtfFieldInstControl());
-            _assert.put("fldrslt", new RtfFieldRsltControl());
-            _assert.put("fmodern", new RtfFontModernControl());
-            _assert.put("fnil", new RtfFontNilControl());
-            _assert.put("fonttbl", new RtfFontTableControl());
-            _assert.put("footer", new RtfFooterControl());
-            _assert.put("footerf", new RtfFooterFControl());
-            _assert.put("footerl", new RtfFooterLControl());
-            _assert.put("footerr", new RtfFooterRControl());
-            _assert.put("footery", new RtfFooterPosControl());    // twip
-            _assert.put("footnote", new RtfFootnoteControl());
-            _assert.put("formprot", new RtfFormProtectedControl());
-            _assert.put("formshade", new RtfFormShadedControl());
-            _assert.put("fprq", new RtfFontPitchControl());
-            _assert.put("froman", new RtfFontRomanControl());
-            _assert.put("fs", new RtfFontSizeControl());
-            _assert.put("fscript", new RtfFontScriptControl());
-            _assert.put("fscriptn", new RtfFontScriptnControl());
-            _assert.put("fswiss", new RtfFontSwissControl());
-            _assert.put("ftech", new RtfFontTechControl());
+            controls.put("f", new RtfFontControl());
+            controls.put("falt", new RtfFontAltControl());
+            controls.put("facingp", new RtfFacingPagesControl());
+            controls.put("fbidi", new RtfFontBidiControl());
+            controls.put("fcharset", new RtfFontCharsetControl());
+            controls.put("fdecor", new RtfFontDecorControl());
+            controls.put("fi", new RtfFirstIndentControl());
+            controls.put("field", new RtfFieldControl());
+            controls.put("fldinst", new RtfFieldInstControl());
+            controls.put("fldrslt", new RtfFieldRsltControl());
+            controls.put("fmodern", new RtfFontModernControl());
+            controls.put("fnil", new RtfFontNilControl());
+            controls.put("fonttbl", new RtfFontTableControl());
+            controls.put("footer", new RtfFooterControl());
+            controls.put("footerf", new RtfFooterFControl());
+            controls.put("footerl", new RtfFooterLControl());
+            controls.put("footerr", new RtfFooterRControl());
+            controls.put("footery", new RtfFooterPosControl());    // twip
+            controls.put("footnote", new RtfFootnoteControl());
+            controls.put("formprot", new RtfFormProtectedControl());
+            controls.put("formshade", new RtfFormShadedControl());
+            controls.put("fprq", new RtfFontPitchControl());
+            controls.put("froman", new RtfFontRomanControl());
+            controls.put("fs", new RtfFontSizeControl());
+            controls.put("fscript", new RtfFontScriptControl());
+            controls.put("fscriptn", new RtfFontScriptnControl());
+            controls.put("fswiss", new RtfFontSwissControl());
+            controls.put("ftech", new RtfFontTechControl());
 
-            _assert.put("gutter", new RtfGutterControl());
+            controls.put("gutter", new RtfGutterControl());
             // guttersxn uses the same handler class as gutter.
-            _assert.put("guttersxn", new RtfGutterControl());
-            _assert.put("gutterprl", new RtfParallelGutterControl());
+            controls.put("guttersxn", new RtfGutterControl());
+            controls.put("gutterprl", new RtfParallelGutterControl());
 
-            _assert.put("header", new RtfHeaderControl());
-            _assert.put("headerf", new RtfHeaderFControl());
-            _assert.put("headerl", new RtfHeaderLControl());
-            _assert.put("headerr", new RtfHeaderRControl());
-            _assert.put("headery", new RtfHeaderPosControl());    // twip
-            _assert.put("hich", new RtfCharsSbcsControl());
+            controls.put("header", new RtfHeaderControl());
+            controls.put("headerf", new RtfHeaderFControl());
+            controls.put("headerl", new RtfHeaderLControl());
+            controls.put("headerr", new RtfHeaderRControl());
+            controls.put("headery", new RtfHeaderPosControl());    // twip
+            controls.put("hich", new RtfCharsSbcsControl());
             // highlight uses the same handler class as cb.
-            _assert.put("highlight", new RtfCharBackColorControl()); // color
+            controls.put("highlight", new RtfCharBackColorControl()); // color
 
-            _assert.put("i", new RtfItalicControl());
-            _assert.put("ilvl", new RtfParaLevelControl());
-            _assert.put("impr", new RtfEngraveControl());
-            _assert.put("info", new RtfInfoControl());
-            _assert.put("intbl", new RtfIsTableControl());
-            _assert.put("itap", new RtfTableLevelControl());
-            _assert.put("irow", new RtfRowNumberControl());
-            _assert.put("ixe", new RtfItalicXeControl());
+            controls.put("i", new RtfItalicControl());
+            controls.put("ilvl", new RtfParaLevelControl());
+            controls.put("impr", new RtfEngraveControl());
+            controls.put("info", new RtfInfoControl());
+            controls.put("intbl", new RtfIsTableControl());
+            controls.put("itap", new RtfTableLevelControl());
+            controls.put("irow", new RtfRowNumberControl());
+            controls.put("ixe", new RtfItalicXeControl());
 
-            _assert.put("jpegblip", new RtfJpegControl());
+            controls.put("jpegblip", new RtfJpegControl());
 
-            _assert.put("keep", new RtfKeepControl());
-            _assert.put("keepn", new RtfKeepNextControl());
+            controls.put("keep", new RtfKeepControl());
+            controls.put("keepn", new RtfKeepNextControl());
 
-            _assert.put("landscape", new RtfLandscapeControl());
-            _assert.put("lang", new RtfLangControl());
-            _assert.put("langfe", new RtfLangfeControl());
-            _assert.put("levelfollow", new RtfLevelFollowControl());
-            _assert.put("leveljc", new RtfLevelJustifyControl());
-            _assert.put("leveljcn", new RtfLevelJustifyControl());
-            _assert.put("levelnfc", new RtfLevelNumTypeControl());
-            _assert.put("levelnfcn", new RtfLevelNumTypeControl());
-            _assert.put("levelnumbers", new RtfLevelNumbersControl());
-            _assert.put("levelstartat", new RtfLevelStartAtControl());
-            _assert.put("leveltext", new RtfLevelTextControl());
+            controls.put("landscape", new RtfLandscapeControl());
+            controls.put("lang", new RtfLangControl());
+            controls.put("langfe", new RtfLangfeControl());
+            controls.put("levelfollow", new RtfLevelFollowControl());
+            controls.put("leveljc", new RtfLevelJustifyControl());
+            controls.put("leveljcn", new RtfLevelJustifyControl());
+            controls.put("levelnfc", new RtfLevelNumTypeControl());
+            controls.put("levelnfcn", new RtfLevelNumTypeControl());
+            controls.put("levelnumbers", new RtfLevelNumbersControl());
+            controls.put("levelstartat", new RtfLevelStartAtControl());
+            controls.put("leveltext", new RtfLevelTextControl());
             // Keywords mapped to RtfSkipGroupControl share one handler class, each with its own
             // instance.
-            _assert.put("lfolevel", new RtfSkipGroupControl());
-            _assert.put("li", new RtfLeftIndentControl());
-            _assert.put("line", new RtfNewLineControl());
-            _assert.put("list", new RtfListControl());
-            _assert.put("listhybrid", new RtfListHybridControl());
-            _assert.put("listid", new RtfListIdControl());
-            _assert.put("listlevel", new RtfListLevelControl());
-            _assert.put("listname", new RtfListNameControl());
-            _assert.put("listoverride", new RtfListOverControl());
-            _assert.put("listoverridecount", new RtfListOverCountControl());
-            _assert.put("listoverridetable", new RtfListOverrideTableControl());
-            _assert.put("listsimple", new RtfListSimpleControl());
-            _assert.put("listtable", new RtfListTableControl());
-            _assert.put("listtemplateid", new RtfListTemplateIdControl());
-            _assert.put("listtext", new RtfSkipGroupControl());
-            _assert.put("lndscpsxn", new RtfLandscapeControl());
-            _assert.put("loch", new RtfCharsSbcsControl());
-            _assert.put("ls", new RtfListIndexControl());
-            _assert.put("ltrch", new RtfLtrCharControl());
-            _assert.put("ltrdoc", new RtfLtrDocControl());
-            _assert.put("ltrpar", new RtfLtrParaControl());
-            _assert.put("ltrrow", new RtfLtrRowControl());
+            controls.put("lfolevel", new RtfSkipGroupControl());
+            controls.put("li", new RtfLeftIndentControl());
+            controls.put("line", new RtfNewLineControl());
+            controls.put("list", new RtfListControl());
+            controls.put("listhybrid", new RtfListHybridControl());
+            controls.put("listid", new RtfListIdControl());
+            controls.put("listlevel", new RtfListLevelControl());
+            controls.put("listname", new RtfListNameControl());
+            controls.put("listoverride", new RtfListOverControl());
+            controls.put("listoverridecount", new RtfListOverCountControl());
+            controls.put("listoverridetable", new RtfListOverrideTableControl());
+            controls.put("listsimple", new RtfListSimpleControl());
+            controls.put("listtable", new RtfListTableControl());
+            controls.put("listtemplateid", new RtfListTemplateIdControl());
+            controls.put("listtext", new RtfSkipGroupControl());
+            controls.put("lndscpsxn", new RtfLandscapeControl());
+            controls.put("loch", new RtfCharsSbcsControl());
+            controls.put("ls", new RtfListIndexControl());
+            controls.put("ltrch", new RtfLtrCharControl());
+            controls.put("ltrdoc", new RtfLtrDocControl());
+            controls.put("ltrpar", new RtfLtrParaControl());
+            controls.put("ltrrow", new RtfLtrRowControl());
 
-            _assert.put("margb", new RtfMarginBottomControl());  // twips
+            controls.put("margb", new RtfMarginBottomControl());  // twips
             // The section margin keywords (sxn) use the same handler classes as the document
             // margins.
-            _assert.put("margbsxn", new RtfMarginBottomControl());  // twips
-            _assert.put("margl", new RtfMarginLeftControl());  // twips
-            _assert.put("marglsxn", new RtfMarginLeftControl());  // twips
-            _assert.put("margmirror", new RtfMirrorMarginsControl());
-            _assert.put("margr", new RtfMarginRightControl());  // twips
-            _assert.put("margrsxn", new RtfMarginRightControl());  // twips
-            _assert.put("margt", new RtfMarginTopControl());  // twips
-            _assert.put("margtsxn", new RtfMarginTopControl());  // twips
+            controls.put("margbsxn", new RtfMarginBottomControl());  // twips
+            controls.put("margl", new RtfMarginLeftControl());  // twips
+            controls.put("marglsxn", new RtfMarginLeftControl());  // twips
+            controls.put("margmirror", new RtfMirrorMarginsControl());
+            controls.put("margr", new RtfMarginRightControl());  // twips
+            controls.put("margrsxn", new RtfMarginRightControl());  // twips
+            controls.put("margt", new RtfMarginTopControl());  // twips
+            controls.put("margtsxn", new RtfMarginTopControl());  // twips
 
             // nestcell and nestrow use the same handler classes as cell and row.
-            _assert.put("nestcell", new RtfCellBreakControl());
-            _assert.put("nestrow", new RtfEndRowControl());
+            controls.put("nestcell", new RtfCellBreakControl());
+            controls.put("nestrow", new RtfEndRowControl());
             // nesttableprops and shpinst use RtfIgnoreControl, unlike the RtfSkipGroupControl
             // keywords.
-            _assert.put("nesttableprops", new RtfIgnoreControl());
-            _assert.put("nobrkwrptbl", new RtfDocTableKeepFollowControl());
-            _assert.put("nonesttables", new RtfSkipGroupControl());
-            _assert.put("nonshppict", new RtfSkipGroupControl());
-            _assert.put("nosupersub", new RtfSuperSubOffControl());
-            _assert.put("nowidctlpar", new RtfWidowsOffControl());
+            controls.put("nesttableprops", new RtfIgnoreControl());
+            controls.put("nobrkwrptbl", new RtfDocTableKeepFollowControl());
+            controls.put("nonesttables", new RtfSkipGroupControl());
+            controls.put("nonshppict", new RtfSkipGroupControl());
+            controls.put("nosupersub", new RtfSuperSubOffControl());
+            controls.put("nowidctlpar", new RtfWidowsOffControl());
 
-            _assert.put("outl", new RtfOutlineControl());
-            _assert.put("outlinelevel", new RtfParaOutlineLevelControl());
+            controls.put("outl", new RtfOutlineControl());
+            controls.put("outlinelevel", new RtfParaOutlineLevelControl());
 
-            _assert.put("page", new RtfPageBreakControl());
-            _assert.put("pagebb", new RtfPageBreakBeforeControl());
-            _assert.put("panose", new RtfFontPanoseControl());
-            _assert.put("paperh", new RtfPaperHeightControl());  // twip
-            _assert.put("paperw", new RtfPaperWidthControl());  // twip
-            _assert.put("par", new RtfNewParaControl());
-            _assert.put("pard", new RtfDefParaControl());
-            _assert.put("pgbrdrb", new RtfBorderPageBottomControl());
-            _assert.put("pgbrdrl", new RtfBorderPageLeftControl());
-            _assert.put("pgbrdrr", new RtfBorderPageRightControl());
-            _assert.put("pgbrdrt", new RtfBorderPageTopControl());
+            controls.put("page", new RtfPageBreakControl());
+            controls.put("pagebb", new RtfPageBreakBeforeControl());
+            controls.put("panose", new RtfFontPanoseControl());
+            controls.put("paperh", new RtfPaperHeightControl());  // twip
+            controls.put("paperw", new RtfPaperWidthControl());  // twip
+            controls.put("par", new RtfNewParaControl());
+            controls.put("pard", new RtfDefParaControl());
+            controls.put("pgbrdrb", new RtfBorderPageBottomControl());
+            controls.put("pgbrdrl", new RtfBorderPageLeftControl());
+            controls.put("pgbrdrr", new RtfBorderPageRightControl());
+            controls.put("pgbrdrt", new RtfBorderPageTopControl());
             // pghsxn and pgwsxn use the same handler classes as paperh and paperw.
-            _assert.put("pghsxn", new RtfPaperHeightControl());  // twip
-            _assert.put("pgncont", new RtfPageRestartOffControl());
-            _assert.put("pgnrestart", new RtfPageRestartOnControl());
-            _assert.put("pgnstart", new RtfPageStartNumControl());
-            _assert.put("pgnstarts", new RtfPageStartNumControl());
-            _assert.put("pgwsxn", new RtfPaperWidthControl());  // twip
-            _assert.put("piccropb", new RtfPictCropBotControl());
-            _assert.put("piccropl", new RtfPictCropLeftControl());
-            _assert.put("piccropr", new RtfPictCropRightControl());
-            _assert.put("piccropt", new RtfPictCropTopControl());
-            _assert.put("pich", new RtfPictExtYControl());
-            _assert.put("pichgoal", new RtfPictGoalYControl()); // twip
-            _assert.put("picscalex", new RtfPictScaleXControl());
-            _assert.put("picscaley", new RtfPictScaleYControl());
-            _assert.put("pict", new RtfPictControl());
-            _assert.put("picw", new RtfPictExtXControl());
-            _assert.put("picwgoal", new RtfPictGoalXControl()); // twip
-            _assert.put("plain", new RtfPlainControl());
-            _assert.put("pntext", new RtfSkipGroupControl());
+            controls.put("pghsxn", new RtfPaperHeightControl());  // twip
+            controls.put("pgncont", new RtfPageRestartOffControl());
+            controls.put("pgnrestart", new RtfPageRestartOnControl());
+            controls.put("pgnstart", new RtfPageStartNumControl());
+            controls.put("pgnstarts", new RtfPageStartNumControl());
+            controls.put("pgwsxn", new RtfPaperWidthControl());  // twip
+            controls.put("piccropb", new RtfPictCropBotControl());
+            controls.put("piccropl", new RtfPictCropLeftControl());
+            controls.put("piccropr", new RtfPictCropRightControl());
+            controls.put("piccropt", new RtfPictCropTopControl());
+            controls.put("pich", new RtfPictExtYControl());
+            controls.put("pichgoal", new RtfPictGoalYControl()); // twip
+            controls.put("picscalex", new RtfPictScaleXControl());
+            controls.put("picscaley", new RtfPictScaleYControl());
+            controls.put("pict", new RtfPictControl());
+            controls.put("picw", new RtfPictExtXControl());
+            controls.put("picwgoal", new RtfPictGoalXControl()); // twip
+            controls.put("plain", new RtfPlainControl());
+            controls.put("pntext", new RtfSkipGroupControl());
 
-            _assert.put("qc", new RtfFlushCenterControl());
+            controls.put("qc", new RtfFlushCenterControl());
             // The position of this entry among the q keywords has no effect on lookup.
-            _assert.put("pngblip", new RtfPngControl());
-            _assert.put("qj", new RtfFlushJustifyControl());
-            _assert.put("ql", new RtfFlushLeftControl());
-            _assert.put("qr", new RtfFlushRightControl());
+            controls.put("pngblip", new RtfPngControl());
+            controls.put("qj", new RtfFlushJustifyControl());
+            controls.put("ql", new RtfFlushLeftControl());
+            controls.put("qr", new RtfFlushRightControl());
 
-            _assert.put("revisions", new RtfRevisionsControl());
-            _assert.put("ri", new RtfRightIndentControl());  // twips
-            _assert.put("row", new RtfEndRowControl());
-            _assert.put("rtlch", new RtfRtlCharControl());
-            _assert.put("rtldoc", new RtfRtlDocControl());
-            _assert.put("rtlpar", new RtfRtlParaControl());
-            _assert.put("rtlrow", new RtfRtlRowControl());
-            _assert.put("rtf", new RtfRtfControl());
-            _assert.put("rtlgutter", new RtfRightGutterControl());
+            controls.put("revisions", new RtfRevisionsControl());
+            controls.put("ri", new RtfRightIndentControl());  // twips
+            controls.put("row", new RtfEndRowControl());
+            controls.put("rtlch", new RtfRtlCharControl());
+            controls.put("rtldoc", new RtfRtlDocControl());
+            controls.put("rtlpar", new RtfRtlParaControl());
+            controls.put("rtlrow", new RtfRtlRowControl());
+            controls.put("rtf", new RtfRtfControl());
+            controls.put("rtlgutter", new RtfRightGutterControl());
 
-            _assert.put("s", new RtfParaStyleControl());
-            _assert.put("sa", new RtfSpaceAfterControl());
-            _assert.put("sb", new RtfSpaceBeforeControl());
-            _assert.put("sbasedon", new RtfParaStyleBasedOnControl());
-            _assert.put("sbkeven", new RtfSectionBreakEvenControl());
-            _assert.put("sbknone", new RtfSectionBreakNoneControl());
-            _assert.put("sbkpage", new RtfSectionBreakPageControl());
-            _assert.put("sbkodd", new RtfSectionBreakOddControl());
-            _assert.put("scaps", new RtfSmallCapsControl());
-            _assert.put("sect", new RtfSectionControl());
-            _assert.put("sectd", new RtfSectionDefaultControl());
-            _assert.put("shad", new RtfCharShadowControl());
-            _assert.put("shading", new RtfParaShadingControl());
-            _assert.put("shp", new RtfShapeControl());
-            _assert.put("shpbottom", new RtfShapeBottomControl()); // twip
-            _assert.put("shpbxcolumn", new RtfShapeBxColControl());
-            _assert.put("shpbxmargin", new RtfShapeBxMarControl());
-            _assert.put("shpbxpage", new RtfShapeBxPgControl());
-            _assert.put("shpbymargin", new RtfShapeByMarControl());
-            _assert.put("shpbypage", new RtfShapeByPgControl());
-            _assert.put("shpbypara", new RtfShapeByParControl());
-            _assert.put("shpfblwtxt", new RtfShapeBelowTextControl());
-            _assert.put("shpgrp", new RtfShpGrpControl());
-            _assert.put("shpinst", new RtfIgnoreControl());
-            _assert.put("shpleft", new RtfShapeLeftControl()); // twip
-            _assert.put("shppict", new RtfPictureControl());
-            _assert.put("shpright", new RtfShapeRightControl()); // twip
-            _assert.put("shprslt", new RtfSkipGroupControl());
-            _assert.put("shptop", new RtfShapeTopControl()); // twip
+            controls.put("s", new RtfParaStyleControl());
+            controls.put("sa", new RtfSpaceAfterControl());
+            controls.put("sb", new RtfSpaceBeforeControl());
+            controls.put("sbasedon", new RtfParaStyleBasedOnControl());
+            controls.put("sbkeven", new RtfSectionBreakEvenControl());
+            controls.put("sbknone", new RtfSectionBreakNoneControl());
+            controls.put("sbkpage", new RtfSectionBreakPageControl());
+            controls.put("sbkodd", new RtfSectionBreakOddControl());
+            controls.put("scaps", new RtfSmallCapsControl());
+            controls.put("sect", new RtfSectionControl());
+            controls.put("sectd", new RtfSectionDefaultControl());
+            controls.put("shad", new RtfCharShadowControl());
+            controls.put("shading", new RtfParaShadingControl());
+            controls.put("shp", new RtfShapeControl());
+            controls.put("shpbottom", new RtfShapeBottomControl()); // twip
+            controls.put("shpbxcolumn", new RtfShapeBxColControl());
+            controls.put("shpbxmargin", new RtfShapeBxMarControl());
+            controls.put("shpbxpage", new RtfShapeBxPgControl());
+            controls.put("shpbymargin", new RtfShapeByMarControl());
+            controls.put("shpbypage", new RtfShapeByPgControl());
+            controls.put("shpbypara", new RtfShapeByParControl());
+            controls.put("shpfblwtxt", new RtfShapeBelowTextControl());
+            controls.put("shpgrp", new RtfShpGrpControl());
+            controls.put("shpinst", new RtfIgnoreControl());
+            controls.put("shpleft", new RtfShapeLeftControl()); // twip
+            controls.put("shppict", new RtfPictureControl());
+            controls.put("shpright", new RtfShapeRightControl()); // twip
+            controls.put("shprslt", new RtfSkipGroupControl());
+            controls.put("shptop", new RtfShapeTopControl()); // twip
 
-            _assert.put("shptxt", new RtfShapeTextboxControl());
-            _assert.put("shpwr", new RtfShapeWrapControl());
-            _assert.put("shpwrk", new RtfShapeWrapSideControl());
-            _assert.put("shpz", new RtfShapeZOrderControl());
-            _assert.put("sl", new RtfSpaceBetweenControl()); // twip or line
-            _assert.put("slink", new RtfStyleLinkControl());
-            _assert.put("slmult", new RtfSpaceMultControl());
-            _assert.put("strike", new RtfStrikethroughControl());
-            _assert.put("striked", new RtfDoubleStrikethroughControl());
-            _assert.put("stylesheet", new RtfStyleTableControl());
-            _assert.put("sub", new RtfSubscriptControl());
-            _assert.put("super", new RtfSuperscriptControl());
+            controls.put("shptxt", new RtfShapeTextboxControl());
+            controls.put("shpwr", new RtfShapeWrapControl());
+            controls.put("shpwrk", new RtfShapeWrapSideControl());
+            controls.put("shpz", new RtfShapeZOrderControl());
+            controls.put("sl", new RtfSpaceBetweenControl()); // twip or line
+            controls.put("slink", new RtfStyleLinkControl());
+            controls.put("slmult", new RtfSpaceMultControl());
+            controls.put("strike", new RtfStrikethroughControl());
+            controls.put("striked", new RtfDoubleStrikethroughControl());
+            controls.put("stylesheet", new RtfStyleTableControl());
+            controls.put("sub", new RtfSubscriptControl());
+            controls.put("super", new RtfSuperscriptControl());
 
-            _assert.put("tab", new RtfTabControl());
+            controls.put("tab", new RtfTabControl());
             // These keys are mixed-case and are matched exactly as spelled.
-            _assert.put("tdfrmtxtBottom", new RtfTablePadBottomControl());
-            _assert.put("tdfrmtxtLeft", new RtfTablePadLeftControl());
-            _assert.put("tdfrmtxtRight", new RtfTablePadRightControl());
-            _assert.put("tdfrmtxtTop", new RtfTablePadTopControl());
-            _assert.put("titlepg", new RtfTitlePageControl());
-            _assert.put("tldot", new RtfTabDotLeaderControl());
-            _assert.put("tlhyph", new RtfTabHyphenLeaderControl());
-            _assert.put("tlul", new RtfTabUnderLeaderControl());
+            controls.put("tdfrmtxtBottom", new RtfTablePadBottomControl());
+            controls.put("tdfrmtxtLeft", new RtfTablePadLeftControl());
+            controls.put("tdfrmtxtRight", new RtfTablePadRightControl());
+            controls.put("tdfrmtxtTop", new RtfTablePadTopControl());
+            controls.put("titlepg", new RtfTitlePageControl());
+            controls.put("tldot", new RtfTabDotLeaderControl());
+            controls.put("tlhyph", new RtfTabHyphenLeaderControl());
+            controls.put("tlul", new RtfTabUnderLeaderControl());
 
-            _assert.put("tphcol", new RtfTablePosHorizColControl());
-            _assert.put("tphmrg", new RtfTablePosHorizMarginControl());
-            _assert.put("tphpg", new RtfTablePosHorizPageControl());
+            controls.put("tphcol", new RtfTablePosHorizColControl());
+            controls.put("tphmrg", new RtfTablePosHorizMarginControl());
+            controls.put("tphpg", new RtfTablePosHorizPageControl());
             // All tposx and tposy variants with a suffix share RtfPosTableControl. Only tposx and
             // tposy have their own handlers.
-            _assert.put("tposnegx", new RtfPosTableControl());
-            _assert.put("tposnegy", new RtfPosTableControl());
-            _assert.put("tposx", new RtfTablePosXControl());
-            _assert.put("tposxc", new RtfPosTableControl());
-            _assert.put("tposxi", new RtfPosTableControl());
-            _assert.put("tposxl", new RtfPosTableControl());
-            _assert.put("tposxo", new RtfPosTableControl());
-            _assert.put("tposxr", new RtfPosTableControl());
-            _assert.put("tposy", new RtfTablePosYControl());
-            _assert.put("tposyb", new RtfPosTableControl());
-            _assert.put("tposyc", new RtfPosTableControl());
-            _assert.put("tposyil", new RtfPosTableControl());
-            _assert.put("tposyin", new RtfPosTableControl());
-            _assert.put("tposyout", new RtfPosTableControl());
-            _assert.put("tposyt", new RtfPosTableControl());
-            _assert.put("tpvmrg", new RtfTablePosVertMarginControl());
-            _assert.put("tpvpara", new RtfTablePosVertParaControl());
-            _assert.put("tpvpg", new RtfTablePosVertPageControl());
+            controls.put("tposnegx", new RtfPosTableControl());
+            controls.put("tposnegy", new RtfPosTableControl());
+            controls.put("tposx", new RtfTablePosXControl());
+            controls.put("tposxc", new RtfPosTableControl());
+            controls.put("tposxi", new RtfPosTableControl());
+            controls.put("tposxl", new RtfPosTableControl());
+            controls.put("tposxo", new RtfPosTableControl());
+            controls.put("tposxr", new RtfPosTableControl());
+            controls.put("tposy", new RtfTablePosYControl());
+            controls.put("tposyb", new RtfPosTableControl());
+            controls.put("tposyc", new RtfPosTableControl());
+            controls.put("tposyil", new RtfPosTableControl());
+            controls.put("tposyin", new RtfPosTableControl());
+            controls.put("tposyout", new RtfPosTableControl());
+            controls.put("tposyt", new RtfPosTableControl());
+            controls.put("tpvmrg", new RtfTablePosVertMarginControl());
+            controls.put("tpvpara", new RtfTablePosVertParaControl());
+            controls.put("tpvpg", new RtfTablePosVertPageControl());
 
-            _assert.put("tqc", new RtfTabCenterAlignControl());
-            _assert.put("tqr", new RtfTabRightAlignControl());
-            _assert.put("trautofit", new RtfTableRowAutoFitControl());
-            _assert.put("trbrdrb", new RtfTableRowBorderBottomControl());
-            _assert.put("trbrdrh", new RtfTableRowBorderHorzControl());
-            _assert.put("trbrdrl", new RtfTableRowBorderLeftControl());
-            _assert.put("trbrdrr", new RtfTableRowBorderRightControl());
-            _assert.put("trbrdrt", new RtfTableRowBorderTopControl());
-            _assert.put("trbrdrv", new RtfTableRowBorderVertControl());
-            _assert.put("trftswidth", new RtfTableRowWidthUnitsControl());
-            _assert.put("trhdr", new RtfTableHeaderControl());
-            _assert.put("trkeep", new RtfTableKeepControl());
-            _assert.put("trkeepfollow", new RtfTableKeepFollowControl());
-            _assert.put("trleft", new RtfTableLeftMarginControl()); // twip
-            _assert.put("trowd", new RtfTableDataControl());
-            _assert.put("trpaddb", new RtfTableRowPadBottomControl()); // twip
-            _assert.put("trpaddl", new RtfTableRowPadLeftControl()); // twip
-            _assert.put("trpaddr", new RtfTableRowPadRightControl()); // twip
-            _assert.put("trpaddt", new RtfTableRowPadTopControl()); // twip
-            _assert.put("trqc", new RtfTableCenterAlignControl());
-            _assert.put("trql", new RtfTableLeftAlignControl());
-            _assert.put("trqr", new RtfTableRightAlignControl());
-            _assert.put("trrh", new RtfTableHeightControl());
-            _assert.put("trspdb", new RtfTableCellSpacingControl());
-            _assert.put("trspdl", new RtfTableCellSpacingControl());
-            _assert.put("trspdr", new RtfTableCellSpacingControl());
-            _assert.put("trspdt", new RtfTableCellSpacingControl());
-            _assert.put("trwwidth", new RtfTableRowWidthControl());
-            _assert.put("trwwidtha", new RtfTableRowWidthAControl());
-            _assert.put("trwwidthb", new RtfTableRowWidthBControl());
-            _assert.put("ts", new RtfParaTableStyleControl());
-            _assert.put("tx", new RtfTabSetControl()); // twips
+            controls.put("tqc", new RtfTabCenterAlignControl());
+            controls.put("tqr", new RtfTabRightAlignControl());
+            controls.put("trautofit", new RtfTableRowAutoFitControl());
+            controls.put("trbrdrb", new RtfTableRowBorderBottomControl());
+            controls.put("trbrdrh", new RtfTableRowBorderHorzControl());
+            controls.put("trbrdrl", new RtfTableRowBorderLeftControl());
+            controls.put("trbrdrr", new RtfTableRowBorderRightControl());
+            controls.put("trbrdrt", new RtfTableRowBorderTopControl());
+            controls.put("trbrdrv", new RtfTableRowBorderVertControl());
+            controls.put("trftswidth", new RtfTableRowWidthUnitsControl());
+            controls.put("trhdr", new RtfTableHeaderControl());
+            controls.put("trkeep", new RtfTableKeepControl());
+            controls.put("trkeepfollow", new RtfTableKeepFollowControl());
+            controls.put("trleft", new RtfTableLeftMarginControl()); // twip
+            controls.put("trowd", new RtfTableDataControl());
+            controls.put("trpaddb", new RtfTableRowPadBottomControl()); // twip
+            controls.put("trpaddl", new RtfTableRowPadLeftControl()); // twip
+            controls.put("trpaddr", new RtfTableRowPadRightControl()); // twip
+            controls.put("trpaddt", new RtfTableRowPadTopControl()); // twip
+            controls.put("trqc", new RtfTableCenterAlignControl());
+            controls.put("trql", new RtfTableLeftAlignControl());
+            controls.put("trqr", new RtfTableRightAlignControl());
+            controls.put("trrh", new RtfTableHeightControl());
+            controls.put("trspdb", new RtfTableCellSpacingControl());
+            controls.put("trspdl", new RtfTableCellSpacingControl());
+            controls.put("trspdr", new RtfTableCellSpacingControl());
+            controls.put("trspdt", new RtfTableCellSpacingControl());
+            controls.put("trwwidth", new RtfTableRowWidthControl());
+            controls.put("trwwidtha", new RtfTableRowWidthAControl());
+            controls.put("trwwidthb", new RtfTableRowWidthBControl());
+            controls.put("ts", new RtfParaTableStyleControl());
+            controls.put("tx", new RtfTabSetControl()); // twips
 
-            _assert.put("txe", new RtfXrefXeControl());
+            controls.put("txe", new RtfXrefXeControl());
 
-            _assert.put("uc", new RtfUnicodeLengthControl());
-            _assert.put("ul", new RtfUnderlineControl());
-            _assert.put("ulnone", new RtfUnderlineNoneControl());
-            _assert.put("ulc", new RtfUnderlineColorControl());  // color
-            _assert.put("uldb", new RtfDoubleUnderlineControl());
-            _assert.put("ulth", new RtfThickUnderlineControl());
-            _assert.put("ulw", new RtfUnderlineWordControl());
-            _assert.put("up", new RtfSuperscriptPosControl());
+            controls.put("uc", new RtfUnicodeLengthControl());
+            controls.put("ul", new RtfUnderlineControl());
+            controls.put("ulnone", new RtfUnderlineNoneControl());
+            controls.put("ulc", new RtfUnderlineColorControl());  // color
+            controls.put("uldb", new RtfDoubleUnderlineControl());
+            controls.put("ulth", new RtfThickUnderlineControl());
+            controls.put("ulw", new RtfUnderlineWordControl());
+            controls.put("up", new RtfSuperscriptPosControl());
 
-            _assert.put("v", new RtfHiddenControl());
+            controls.put("v", new RtfHiddenControl());
 
-            _assert.put("widctlpar", new RtfWidowsParaControl());
-            _assert.put("widowctrl", new RtfWidowsDocControl());
-            _assert.put("wmetafile", new RtfMetaFileControl());
+            controls.put("widctlpar", new RtfWidowsParaControl());
+            controls.put("widowctrl", new RtfWidowsDocControl());
+            controls.put("wmetafile", new RtfMetaFileControl());
 
-            _assert.put("xe", new RtfXeControl());
+            controls.put("xe", new RtfXeControl());
         }
     }
-    /**
-     * This is static and shared by all RtfReader instances. It stays null until getCharProps first
-     * runs.
-     */
-    private static Map _assert = null;
     /**
      * handles the wmetafile command. Only mapping mode 8 is accepted; any other mode is an error.
      */
@@ -1019,14 +1010,14 @@ public class RtfReader implements TemplateLoader {
             // Only a wmetafile parameter of exactly 8 is accepted. Any other value stops reading
             // with an error, and no format is set.
             if (props.param != 8)
-                throw new RtfException(9, rtf.addImportFont.getLine(),
-                        rtf.addImportFont.getColumn());
+                throw new RtfException(9, rtf.tokenizer.getLine(),
+                        rtf.tokenizer.getColumn());
             // This requires an open picture, because getLang() is dereferenced without a check.
             // The format code is overwritten, so the last blip keyword in the picture wins.
-            rtf.getLang().format = 6;
+            rtf.getHandlerPicture().bitmapType = 6;
             // Every format keyword marks the picture with setLegit(true). A picture that has no
             // format keyword is not marked here.
-            rtf.getLang().picture.setLegit(true);
+            rtf.getHandlerPicture().pict.setLegit(true);
         }
     }
     /**
@@ -1037,8 +1028,8 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // This overwrites any format set earlier in the same picture and marks it the same way
             // as the other blip keywords.
-            rtf.getLang().format = 8;
-            rtf.getLang().picture.setLegit(true);
+            rtf.getHandlerPicture().bitmapType = 8;
+            rtf.getHandlerPicture().pict.setLegit(true);
         }
     }
     /**
@@ -1049,8 +1040,8 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // This overwrites any format set earlier in the same picture and marks it the same way
             // as the other blip keywords.
-            rtf.getLang().format = 1;
-            rtf.getLang().picture.setLegit(true);
+            rtf.getHandlerPicture().bitmapType = 1;
+            rtf.getHandlerPicture().pict.setLegit(true);
         }
     }
     /**
@@ -1061,8 +1052,8 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // This overwrites any format set earlier in the same picture and marks it the same way
             // as the other blip keywords.
-            rtf.getLang().format = 2;
-            rtf.getLang().picture.setLegit(true);
+            rtf.getHandlerPicture().bitmapType = 2;
+            rtf.getHandlerPicture().pict.setLegit(true);
         }
     }
     /**
@@ -1072,14 +1063,14 @@ public class RtfReader implements TemplateLoader {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // a picture is already open
-            if (rtf.getLang() != null)
+            if (rtf.getHandlerPicture() != null)
                 return;
 
             // This is the shape, if any, that is open when the picture starts. A pict outside a
             // shape leaves tk null, and the picture is added without being linked to a shape.
-            ShapeGroup tk = rtf.getLastRow();
-            PictureGroup rk = new PictureGroup(rtf, rtf.fontCollection());
-            rtf.addElement(rk);
+            ShapeGroup tk = rtf.getShapeGroup();
+            PictureGroup rk = new PictureGroup(rtf, rtf.getFontCollection());
+            rtf.addHandler(rk);
             // The current font collection value goes to the new PictureGroup and is then reset to
             // 0, so the next group does not start with it.
             rtf.setFontCollection(0);
@@ -1087,7 +1078,7 @@ public class RtfReader implements TemplateLoader {
             // The link uses the picture object of the group just added, so the shape and the
             // picture group refer to the same picture.
             if (tk != null)
-                tk.setPict(rk.getPicture2().picture);
+                tk.setPict(rk.getPictInfo().pict);
         }
     }
     /**
@@ -1098,7 +1089,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // Unlike pict, this does not check for an open picture and does not link the picture
             // to a shape, so each shppict adds its own group.
-            rtf.addElement(new PictureGroup(rtf, rtf.fontCollection()));
+            rtf.addHandler(new PictureGroup(rtf, rtf.getFontCollection()));
             // This resets the font collection to 0 after handing it to the group, the same as
             // pict.
             rtf.setFontCollection(0);
@@ -1112,7 +1103,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // This requires an open shape, because getLastRow() is not null-checked here, unlike
             // in the shpz and shpfblwtxt handlers.
-            rtf.getLastRow().createTextbox();
+            rtf.getShapeGroup().createTextbox();
         }
     }
     /**
@@ -1122,7 +1113,7 @@ public class RtfReader implements TemplateLoader {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // Without an open shape, the z order is ignored.
-            ShapeGroup tk = rtf.getLastRow();
+            ShapeGroup tk = rtf.getShapeGroup();
             // The value goes to the shape's current block unchanged, so negative and zero z orders
             // are kept as given.
             if (tk != null)
@@ -1135,7 +1126,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfShapeBelowTextControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            ShapeGroup tk = rtf.getLastRow();
+            ShapeGroup tk = rtf.getShapeGroup();
             // Only a picture block takes this flag. With no shape, or with a block of another
             // kind, the keyword is ignored.
             if (tk != null && tk.getCurrentBlock() instanceof ElementPict)
@@ -1150,7 +1141,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The crop value is stored as given, with no clamping. Like all piccrop keywords, this
             // requires an open picture.
-            rtf.getLang().picture.getCrop().getRight().setValue(props.param);
+            rtf.getHandlerPicture().pict.getCrop().getRight().setValue(props.param);
         }
     }
     /**
@@ -1159,7 +1150,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropLeftControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getLang().picture.getCrop().getLeft().setValue(props.param);
+            rtf.getHandlerPicture().pict.getCrop().getLeft().setValue(props.param);
         }
     }
     /**
@@ -1168,7 +1159,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropBotControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getLang().picture.getCrop().getBottom().setValue(props.param);
+            rtf.getHandlerPicture().pict.getCrop().getBottom().setValue(props.param);
         }
     }
     /**
@@ -1177,7 +1168,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropTopControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getLang().picture.getCrop().getTop().setValue(props.param);
+            rtf.getHandlerPicture().pict.getCrop().getTop().setValue(props.param);
         }
     }
     /**
@@ -1190,7 +1181,7 @@ public class RtfReader implements TemplateLoader {
             // example, picw 1000 gives 1000 / 26.4375 = 37.82, plus 0.5 is 38.32, so 38 is stored.
             // A negative extent truncates toward zero instead: -100 gives -3.78 + 0.5 = -3.28,
             // which becomes -3.
-            rtf.getLang().picture.setPixelWidth((int)(props.param / 26.4375F + 0.5F));
+            rtf.getHandlerPicture().pict.setPixelWidth((int)(props.param / 26.4375F + 0.5F));
         }
     }
     /**
@@ -1201,7 +1192,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // This uses the same conversion as picw. For example, pich 529 gives 529 / 26.4375 =
             // 20.01, plus 0.5 is 20.51, so 20 is stored.
-            rtf.getLang().picture.setPixelHeight((int)(props.param / 26.4375F + 0.5F));
+            rtf.getHandlerPicture().pict.setPixelHeight((int)(props.param / 26.4375F + 0.5F));
         }
     }
     /**
@@ -1211,7 +1202,7 @@ public class RtfReader implements TemplateLoader {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The value is clamped to at least 1, so picwgoal0 or a negative value becomes 1.
-            rtf.getLang().picture.getWidth().setValue(Math.max(props.param, 1));
+            rtf.getHandlerPicture().pict.getWidth().setValue(Math.max(props.param, 1));
         }
     }
     /**
@@ -1221,7 +1212,7 @@ public class RtfReader implements TemplateLoader {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The value is clamped to at least 1, so pichgoal0 or a negative value becomes 1.
-            rtf.getLang().picture.getHeight().setValue(Math.max(props.param, 1));
+            rtf.getHandlerPicture().pict.getHeight().setValue(Math.max(props.param, 1));
         }
     }
     /**
@@ -1232,7 +1223,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The value is clamped to at least 1, so picscalex0 becomes 1 instead of collapsing
             // the picture.
-            rtf.getLang().picture.getxScale().setValue(Math.max(props.param, 1));
+            rtf.getHandlerPicture().pict.getxScale().setValue(Math.max(props.param, 1));
         }
     }
     /**
@@ -1242,7 +1233,7 @@ public class RtfReader implements TemplateLoader {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The value is clamped to at least 1, so picscaley0 becomes 1.
-            rtf.getLang().picture.getyScale().setValue(Math.max(props.param, 1));
+            rtf.getHandlerPicture().pict.getyScale().setValue(Math.max(props.param, 1));
         }
     }
 
@@ -1254,12 +1245,10 @@ public class RtfReader implements TemplateLoader {
 	private DequeList handlers;
 	private RtfTokenizer tokenizer;
 	private ElementPara currentPara;
-	private int remaining;
 	private int fontCodepage;
 	private int codepage;
 	private int level;
 	private ArrayList autoTagData;
-	private String paraStyleName;
 	@Override
 	public Document getDocument()
 		{
@@ -1303,7 +1292,7 @@ public class RtfReader implements TemplateLoader {
 			currentPara = newPara();
 			document.addBody(currentPara);
 			ElementChar def = new ElementChar(currentPara);
-			setupDefaultChar(def);
+			setDefaultFontSize(def);
 			document.addBody(def);
 
 			while (tokenizer.hasNext())
@@ -1312,15 +1301,15 @@ public class RtfReader implements TemplateLoader {
 				// the next two tokens and cleared before the third.
 				if (border != null)
 					{
-					remaining--;
-					if (remaining < 0)
+					borderState--;
+					if (borderState < 0)
 						border = null;
 					}
 
 				RtfToken token = tokenizer.next();
 				// Every token reaches the top handler first, before the reader acts on it.
 				if (handlers.size() > 0)
-					((CmdHandlers)handlers.peek()).handler.handleToken(token);
+					((CmdHandlers)handlers.peek()).handler.handleControl(token);
 
 				// the stream must start with "{\rtf1"
 				switch (chapter)
@@ -1343,7 +1332,7 @@ public class RtfReader implements TemplateLoader {
 						if (handlers.size() > 0)
 							{
 							DocumentBuilder level = ((CmdHandlers)handlers.peek()).handler;
-							if (level.acceptsText())
+							if (level.isCapturing())
 								{
 								level.handleText(token);
 								handled = true;
@@ -1355,14 +1344,14 @@ public class RtfReader implements TemplateLoader {
 					case 2:
 						// One entry per opened group, popped in closeGroup. The asserts after the
 						// loop require the stack to be empty.
-						stateStack.push(new State(getFontCodepage(), codepage, tokenizer.isInTable(), new ElementChar(currentChar), getCurrentPara()));
+						stateStack.push(new State(getFontCollection(), codepage, tokenizer.isInTable(), new ElementChar(currentChar), getCurrentPara()));
 						if (handlers.size() > 0)
 							{
 							CmdHandlers cmd = (CmdHandlers)handlers.peek();
 							// enter() runs only when the group opens one level below the handler's
 							// registration depth.
 							if (cmd.index+1 == tokenizer.getGroupDepth())
-								cmd.handler.enter();
+								cmd.handler.startGroup();
 							}
 						break;
 					case 3:
@@ -1384,7 +1373,7 @@ public class RtfReader implements TemplateLoader {
 						// size, and the group is closed here to keep the stack in step. With no
 						// handler the whole group is skipped. Unknown controls outside a
 						// destination are dropped.
-						if (tokenizer.isDestination())
+						if (tokenizer.hasParameter())
 							if (handlers.size() > 0)
 								{
 								((CmdHandlers)handlers.peek()).handler.handleControl(token, tokenizer);
@@ -1417,7 +1406,7 @@ public class RtfReader implements TemplateLoader {
 
 			trimSectionHeaders();
 
-			finishDocument();
+			finishCommands();
 
 			if (autoTagData != null && autoTagData.size() > 0)
 				{
@@ -1636,9 +1625,9 @@ public class RtfReader implements TemplateLoader {
 			PageHeader header = section.getHeader(i);
 			if (header.exists())
 				{
-				for (Element el = header.getBody().last(); el != null && header.getBody().size() > 2 && (el.getType() == 3 || el.getType() == 6); el = header.getBody().last())
+				for (Element el = header.getBody().getLastElement(); el != null && header.getBody().size() > 2 && (el.getType() == 3 || el.getType() == 6); el = header.getBody().getLastElement())
 					{
-					header.getBody().removeLast();
+					header.getBody().removeLastElement();
 					if (header.getBody().size() <= 1 || el.getType() == 6)
 						break;
 					}
@@ -1659,16 +1648,16 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.peek();
 			while (cmds != null && cmds.index-1 >= tokenizer.getGroupDepth() && cmds.pos == null)
 				{
-				cmds.handler.flush();
+				cmds.handler.finishGroup();
 
 				handlers.pop();
-				cmds.handler.release();
+				cmds.handler.finish();
 				cmds = null;
 				if (handlers.size() > 0)
 					cmds = (CmdHandlers)handlers.peek();
 				}
 			if (cmds != null && cmds.index >= tokenizer.getGroupDepth() && cmds.pos == null)
-				cmds.handler.suspend();
+				cmds.handler.endGroup();
 			}
 
 		// Closing the outermost group only discards its state. Nothing is restored.
@@ -1735,8 +1724,8 @@ public class RtfReader implements TemplateLoader {
 				break;
 			case 6:
 				content = new ElementPara(getCurrentPara(), true);
-				if (paraStyleName != null && !((ElementPara)content).getProps().getStyle().isSet())
-					((ElementPara)content).getProps().getStyle().setValueNoDirty(paraStyleName);
+				if (defStyleName != null && !((ElementPara)content).getProps().getStyle().isSet())
+					((ElementPara)content).getProps().getStyle().setValueNoDirty(defStyleName);
 				break;
 			case 9:
 				content = new ElementText();
@@ -1759,7 +1748,7 @@ public class RtfReader implements TemplateLoader {
 			currentPara = found;
 			return(found);
 			}
-		startPara(false);
+		addBaseParagraph(false);
 		return(currentPara);
 		}
 	/**
@@ -1777,8 +1766,8 @@ public class RtfReader implements TemplateLoader {
 	private ElementPara newPara()
 		{
 		ElementPara para = new ElementPara(document);
-		if (paraStyleName != null && !para.getProps().getStyle().isSet())
-			para.getProps().getStyle().setValueNoDirty(paraStyleName);
+		if (defStyleName != null && !para.getProps().getStyle().isSet())
+			para.getProps().getStyle().setValueNoDirty(defStyleName);
 		return(para);
 		}
 	private FontAttributes getHandlerFont()
@@ -1836,7 +1825,7 @@ public class RtfReader implements TemplateLoader {
 		CmdHandlers cmds = (CmdHandlers)handlers.peek();
 		if (cmds.handler.getClass() != PictureGroup.class)
 			return(null);
-		return(((PictureGroup)cmds.handler).getPicture2());
+		return(((PictureGroup)cmds.handler).getPictInfo());
 		}
 	private ShapeGroup getShapeGroup()
 		{
@@ -1859,7 +1848,7 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				break;
-			if (cmds.handler.isContainer())
+			if (cmds.handler.acceptsElements())
 				break;
 			ElementPara para = cmds.handler.getPara();
 			if (para != null)
@@ -1885,7 +1874,7 @@ public class RtfReader implements TemplateLoader {
 		if (handlers.size() > 0)
 			{
 			CmdHandlers cmds = (CmdHandlers)handlers.peek();
-			if (cmds.pos != null || cmds.handler.isContainer())
+			if (cmds.pos != null || cmds.handler.acceptsElements())
 				return(findLastPara(getBodyList()));
 			return(cmds.handler.getPara());
 			}
@@ -1955,7 +1944,7 @@ public class RtfReader implements TemplateLoader {
 				cmds.pos.getCurrentCell().addBody(element);
 				return;
 				}
-			if (cmds.handler.isContainer())
+			if (cmds.handler.acceptsElements())
 				{
 				cmds.handler.addElement(element);
 				return;
@@ -1970,8 +1959,8 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				return(cmds.pos.getCurrentCell().getBody());
-			if (cmds.handler.isContainer())
-				return(cmds.handler.getBodyList());
+			if (cmds.handler.acceptsElements())
+				return(cmds.handler.getElementList());
 			}
 		return(document.getBody());
 		}
@@ -1982,8 +1971,8 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				return(cmds.pos.getCurrentCell().getBodyLast());
-			if (cmds.handler.isContainer())
-				return(cmds.handler.lastElement());
+			if (cmds.handler.acceptsElements())
+				return(cmds.handler.getLastElement());
 			}
 		return(document.bodyGetLast());
 		}
@@ -1994,7 +1983,7 @@ public class RtfReader implements TemplateLoader {
 			CmdHandlers cmds = (CmdHandlers)handlers.get(i);
 			if (cmds.pos != null)
 				return(cmds.pos.getCurrentCell().removeBodyLast());
-			if (cmds.handler.isContainer())
+			if (cmds.handler.acceptsElements())
 				return(cmds.handler.removeLastElement());
 			}
 		return(document.bodyRemoveLast());
@@ -2046,15 +2035,9 @@ public class RtfReader implements TemplateLoader {
  */
 private ElementChar docChar;
 /**
- * Base document paragraph properties.
- */
-private ElementPara defaultPara;
-/**
  * Token source for the rtf input.
  */
-private RtfTokenizer elementTable;
 private ElementRow currentRow;
-private Border currentBorder;
 /**
  * List of char properties for the current font level.
  */
@@ -2113,14 +2096,14 @@ void initDefaults(final boolean clearDirty) {
     final ParaStyle defStyle = this.document.getHeader().getDefStyle(1);
     if (defStyle != null) {
         defStyleName = defStyle.getName();
-        mergeStyleProps(defaultPara, defStyle);
+        mergeStyleProps(bodyPara, defStyle);
     }
 
     // docChar and baseChar are created at most once, and only when the font table was not empty.
     // baseChar starts as a copy built from docChar, so both begin equal.
     if ((!fontEmpty) && (!charStyleCreated)) {
         charStyleCreated = true;
-        docChar = new ElementChar(defaultPara);
+        docChar = new ElementChar(bodyPara);
         setDefaultFontSize(docChar);
         baseChar = new ElementChar(docChar);
     }
@@ -2154,7 +2137,7 @@ private static class RtfShapeWrapSideControl implements RtfControl {
             throws IOException, RtfException {
         // Outside a shape, any value is ignored. Inside a shape, only 0 is allowed and anything
         // else throws.
-        if ((reader.getCurrentShape() != null) && (tok.param != 0))
+        if ((reader.getShapeGroup() != null) && (tok.param != 0))
             throw new IllegalArgumentException("illegal tag \\shpwrk"
                     + tok.param);
     }
@@ -2163,7 +2146,7 @@ private static class RtfShapeWrapControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        ShapeGroup shape = reader.getCurrentShape();
+        ShapeGroup shape = reader.getShapeGroup();
         if (shape != null) {
             // Only values 1 to 5 are valid. 2 and 4 give the same wrap. 3 and 5 give the same wrap
             // and also zero the left and right padding. Any other value throws.
@@ -2219,9 +2202,9 @@ private static class RtfShapeBottomControl implements RtfControl {
         // Height is bottom minus the current top, so the top tag must already have been applied.
         // The result is clamped to at least 1. For example, top 100 and bottom 400 give 300, and
         // bottom 50 gives 1. This handler requires a current shape and does not check for null.
-        reader.getCurrentShape().getCurrentBlock().getHeight().setValue(
+        reader.getShapeGroup().getCurrentBlock().getHeight().setValue(
                 Math.max(tok.param
-                                - reader.getCurrentShape().getCurrentBlock()
+                                - reader.getShapeGroup().getCurrentBlock()
                                 .getTop().getValue(), 1));
     }
 }
@@ -2229,7 +2212,7 @@ private static class RtfShapeTopControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        ShapeGroup shape = reader.getCurrentShape();
+        ShapeGroup shape = reader.getShapeGroup();
         if (shape != null)
             shape.getCurrentBlock().getTop().setValue(tok.param);
     }
@@ -2240,9 +2223,9 @@ private static class RtfShapeRightControl implements RtfControl {
             throws IOException, RtfException {
         // Width is right minus the current left, so the left tag must come first. The result is
         // clamped to at least 1. For example, left 200 and right 1200 give 1000.
-        reader.getCurrentShape().getCurrentBlock().getWidth().setValue(
+        reader.getShapeGroup().getCurrentBlock().getWidth().setValue(
                 Math.max(tok.param
-                                - reader.getCurrentShape().getCurrentBlock()
+                                - reader.getShapeGroup().getCurrentBlock()
                                 .getLeft().getValue(), 1));
     }
 }
@@ -2251,7 +2234,7 @@ private static class RtfShapeLeftControl implements RtfControl {
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
         // Requires a current shape. Left must be set before right for the width to be correct.
-        reader.getCurrentShape().getCurrentBlock().getLeft()
+        reader.getShapeGroup().getCurrentBlock().getLeft()
                 .setValue(tok.param);
     }
 }
@@ -2261,8 +2244,8 @@ private static class RtfBinControl implements RtfControl {
             throws IOException, RtfException {
         // Binary data is never accepted. Reaching this tag always aborts with error 8 at the
         // current position.
-        throw new RtfException(8, reader.elementTable.getLine(),
-                reader.elementTable.getColumn());
+        throw new RtfException(8, reader.tokenizer.getLine(),
+                reader.tokenizer.getColumn());
     }
 }
 private static class RtfShapeByParControl implements RtfControl {
@@ -2270,7 +2253,7 @@ private static class RtfShapeByParControl implements RtfControl {
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
         // Vertical relative 20 is the same default the wrap handler applies when nothing was set.
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionVerticalRelative().setValue(
                         (byte) 20);
     }
@@ -2279,7 +2262,7 @@ private static class RtfShapeByPgControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionVerticalRelative().setValue(
                         (byte) 2);
     }
@@ -2288,7 +2271,7 @@ private static class RtfShapeByMarControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionVerticalRelative().setValue(
                         (byte) 1);
     }
@@ -2297,7 +2280,7 @@ private static class RtfShapeBxPgControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionHorizontalRelative().setValue(
                         (byte) 2);
     }
@@ -2306,7 +2289,7 @@ private static class RtfShapeBxMarControl implements RtfControl {
     @Override
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionHorizontalRelative().setValue(
                         (byte) 1);
     }
@@ -2316,7 +2299,7 @@ private static class RtfShapeBxColControl implements RtfControl {
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
         // Horizontal relative 10 matches the wrap handler's default.
-        reader.getCurrentShape().getCurrentBlock()
+        reader.getShapeGroup().getCurrentBlock()
                 .getPositionHorizontalRelative().setValue(
                         (byte) 10);
     }
@@ -2326,7 +2309,7 @@ private static class RtfShapeControl implements RtfControl {
     public void apply(final RtfReader reader, final RtfToken tok)
             throws IOException, RtfException {
         // if this is a shape group, we have something to deal with.
-        reader.addElement(new ShapeGroup(reader));
+        reader.addHandler(new ShapeGroup(reader));
     }
 }
 private static class RtfIgnoreControl implements RtfControl {
@@ -2340,7 +2323,7 @@ private static class RtfSkipGroupControl implements RtfControl {
     @Override
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
-        reader.elementTable.skipGroup();
+        reader.tokenizer.skipGroup();
     }
 }
 private static class RtfTabControl implements RtfControl {
@@ -2363,7 +2346,7 @@ private static class RtfPlainControl implements RtfControl {
             // we cannot just set explicitly at the current char level because
             // we need to "toggle" the font settings.
             reader.baseChar.assign(reader.docChar, 47);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.assign(reader.docChar, 47);
         }
@@ -2384,7 +2367,7 @@ private static class RtfUnderlineColorControl implements RtfControl {
         // The level char is updated only when the color actually changes.
         if (!reader.baseChar.getUnderline().getColor().getRgbColor().equals(color)) {
             reader.baseChar.getUnderline().getColor().setValue(color);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getUnderline().getColor().setValue(color);
         }
@@ -2396,7 +2379,7 @@ private static class RtfUnderlineWordControl implements RtfControl {
             throws IOException, RtfException {
         if (reader.baseChar.getUnderline().getType().getValue() != 3) {
             reader.baseChar.getUnderline().getType().setValue(3);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getUnderline().getType().setValue(3);
         }
@@ -2408,7 +2391,7 @@ private static class RtfThickUnderlineControl implements RtfControl {
             throws IOException, RtfException {
         if (reader.baseChar.getUnderline().getType().getValue() != 4) {
             reader.baseChar.getUnderline().getType().setValue(4);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getUnderline().getType().setValue(4);
         }
@@ -2420,7 +2403,7 @@ private static class RtfDoubleUnderlineControl implements RtfControl {
             RtfException {
         if (reader.baseChar.getUnderline().getType().getValue() != 2) {
             reader.baseChar.getUnderline().getType().setValue(2);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getUnderline().getType().setValue(2);
         }
@@ -2431,7 +2414,7 @@ private static class RtfUnderlineNoneControl implements RtfControl {
     public void apply(RtfReader reader, RtfToken tok) throws IOException,
             RtfException {
         reader.baseChar.getUnderline().getType().setValue(0);
-        ElementChar ec = reader.getLevelChar();
+        ElementChar ec = reader.getTargetChar();
         if (ec != null)
             ec.getUnderline().getType().setValue(0);
     }
@@ -2447,7 +2430,7 @@ private static class RtfUnderlineControl implements RtfControl {
         // Unlike the other underline handlers, this and the none handler write the type even when
         // it is unchanged.
         reader.baseChar.getUnderline().getType().setValue(override);
-        ElementChar ec = reader.getLevelChar();
+        ElementChar ec = reader.getTargetChar();
         if (ec != null)
             ec.getUnderline().getType().setValue(override);
     }
@@ -2458,7 +2441,7 @@ private static class RtfSuperSubOffControl implements RtfControl {
             RtfException {
         if (reader.baseChar.getVertAlign().getValue() != 0) {
             reader.baseChar.getVertAlign().setValue(0);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getVertAlign().setValue(0);
         }
@@ -2470,7 +2453,7 @@ private static class RtfSuperscriptControl implements RtfControl {
             RtfException {
         if (reader.baseChar.getVertAlign().getValue() != 1) {
             reader.baseChar.getVertAlign().setValue(1);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getVertAlign().setValue(1);
         }
@@ -2482,7 +2465,7 @@ private static class RtfSubscriptControl implements RtfControl {
             RtfException {
         if (reader.baseChar.getVertAlign().getValue() != 2) {
             reader.baseChar.getVertAlign().setValue(2);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getVertAlign().setValue(2);
         }
@@ -2498,7 +2481,7 @@ private static class RtfDoubleStrikethroughControl implements RtfControl {
                 (tok.param != 0)) ? 2 : 0;
         if (reader.baseChar.getStrikeThrough().getValue() != override) {
             reader.baseChar.getStrikeThrough().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getStrikeThrough().setValue(override);
         }
@@ -2513,7 +2496,7 @@ private static class RtfStrikethroughControl implements RtfControl {
                 (tok.param != 0)) ? 1 : 0;
         if (reader.baseChar.getStrikeThrough().getValue() != override) {
             reader.baseChar.getStrikeThrough().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getStrikeThrough().setValue(override);
         }
@@ -2528,7 +2511,7 @@ private static class RtfOutlineControl implements RtfControl {
         boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getOutline().getValue() != override) {
             reader.baseChar.getOutline().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getOutline().setValue(override);
         }
@@ -2541,7 +2524,7 @@ private static class RtfEngraveControl implements RtfControl {
         boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getEngrave().getValue() != override) {
             reader.baseChar.getEngrave().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getEngrave().setValue(override);
         }
@@ -2554,7 +2537,7 @@ private static class RtfEmbossControl implements RtfControl {
         boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getEmboss().getValue() != override) {
             reader.baseChar.getEmboss().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getEmboss().setValue(override);
         }
@@ -2567,7 +2550,7 @@ private static class RtfCharShadowControl implements RtfControl {
         boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getShadow().getValue() != override) {
             reader.baseChar.getShadow().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getShadow().setValue(override);
         }
@@ -2580,7 +2563,7 @@ private static class RtfSmallCapsControl implements RtfControl {
         boolean override = (tok.type == 4) || (tok.param != 0);
         if (reader.baseChar.getSmallCaps().getValue() != override) {
             reader.baseChar.getSmallCaps().setValue(override);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getSmallCaps().setValue(override);
         }
@@ -2600,7 +2583,7 @@ private static class RtfCharScaleControl implements RtfControl {
         // The raw tag value is stored as the scale without a range check.
         if (reader.baseChar.getScale().getValue() != tok.param) {
             reader.baseChar.getScale().setValue(tok.param);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getScale().setValue(tok.param);
         }
@@ -2617,7 +2600,7 @@ private static class RtfCharForeColorControl implements RtfControl {
         if (!reader.baseChar.getForeColor().getRgbColor().equals(value))
         {
             reader.baseChar.getForeColor().setValue(value);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getForeColor().setValue(value);
         }
@@ -2633,7 +2616,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 .getDocHeader().getColor(tok.param, false);
         if (!reader.baseChar.getBackColor().getRgbColor().equals(value)) {
             reader.baseChar.getBackColor().setValue(value);
-            ElementChar ec = reader.getLevelChar();
+            ElementChar ec = reader.getTargetChar();
             if (ec != null)
                 ec.getBackColor().setValue(value);
         }
@@ -2644,7 +2627,6 @@ private static class RtfCharBackColorControl implements RtfControl {
      * Shared by every reader instance; it starts out null.
      */
     private static Map controlMap = null;
-    private RtfTokenReader tokenReader;
     private ElementRow row;
     /**
      * Alignment starts as 'l' until a control word changes it.
@@ -2674,7 +2656,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // character element when there is one, so both stay in step.
             if (reader.currentChar.getAllCaps().getValue() != b) {
                 reader.currentChar.getAllCaps().setValue(b);
-                ElementChar level = reader.currentCharElement();
+                ElementChar level = reader.getTargetChar();
                 if (level != null)
                     level.getAllCaps().setValue(b);
             }
@@ -2726,7 +2708,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Inside a style entry size slot 2 is always set; in body text it is set only while
             // the current run is left-to-right.
-            if (reader.getStyleEntry() != null)
+            if (reader.getHandlerStyle() != null)
                 RtfReader.applyFontSize(token, reader, 2);
             else {
                 if (reader.currentChar.getLtr().getValue())
@@ -2763,9 +2745,9 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Takes the token after this one as the alternate name and consumes it. Outside a
             // font-table entry that token is not read here and stays in the stream for normal
             // handling.
-            FontAttributes font = reader.getFontTableEntry();
+            FontAttributes font = reader.getHandlerFont();
             if (font != null)
-                font.setAltName(reader.tokenReader.next().text);
+                font.setAltName(reader.tokenizer.next().text);
         }
     }
     private static class RtfLtrCharControl implements RtfControl {
@@ -2781,7 +2763,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // the current character element if there is one.
             if (!reader.currentChar.getLtr().getValue()) {
                 reader.currentChar.getLtr().setValue(true);
-                ElementChar level = reader.currentCharElement();
+                ElementChar level = reader.getTargetChar();
                 if (level != null)
                     level.getLtr().setValue(true);
             }
@@ -2800,7 +2782,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // the current character element if there is one.
             if (reader.currentChar.getLtr().getValue()) {
                 reader.currentChar.getLtr().setValue(false);
-                ElementChar level = reader.currentCharElement();
+                ElementChar level = reader.getTargetChar();
                 if (level != null)
                     level.getLtr().setValue(false);
             }
@@ -2829,7 +2811,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Inside a style entry the bidi language is always set; in body text it is set only
             // while the current run is left-to-right.
-            if (reader.getStyleEntry() != null)
+            if (reader.getHandlerStyle() != null)
                 RtfReader.applyBidi(reader, token);
             else {
                 if (reader.currentChar.getLtr().getValue())
@@ -2868,12 +2850,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Does nothing while a font-table entry is being read, so a bidi font word inside the
             // font table never touches run fonts.
-            if (reader.getFontTableEntry() != null)
+            if (reader.getHandlerFont() != null)
                 return;
 
             // Inside a style entry slot 2 is always set; in body text it is set only while the
             // current run is left-to-right.
-            if (reader.getStyleEntry() != null)
+            if (reader.getHandlerStyle() != null)
                 RtfReader.applyFont(reader, token, 2);
             else {
                 if (reader.currentChar.getLtr().getValue())
@@ -2948,7 +2930,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // when there is one.
             if (reader.currentChar.getHidden().getValue() != b) {
                 reader.currentChar.getHidden().setValue(b);
-                ElementChar level = reader.currentCharElement();
+                ElementChar level = reader.getTargetChar();
                 if (level != null)
                     level.getHidden().setValue(b);
             }
@@ -2998,8 +2980,8 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Border property controls act on the border chosen by the last border selector; while
             // none is chosen they are ignored. The colour index is resolved with the second
             // argument true, while the paragraph and cell colour controls pass false.
-            if (reader.currentBorder != null)
-                reader.currentBorder.getColor().setValue(reader.getDocHeader().getColor(token.param, true));
+            if (reader.border != null)
+                reader.border.getColor().setValue(reader.getDocHeader().getColor(token.param, true));
         }
     }
     private static class RtfBorderWidthControl implements RtfControl {
@@ -3012,8 +2994,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The width is stored exactly as the token value, with no unit conversion.
-            if (reader.currentBorder != null)
-                reader.currentBorder.setWidth(token.param);
+            if (reader.border != null)
+                reader.border.setWidth(token.param);
         }
     }
     private static class RtfBorderNoneControl implements RtfControl {
@@ -3027,8 +3009,8 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Each border style word stores one style number, here 12. A later style word on the
             // same border overwrites it.
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(12);
+            if (reader.border != null)
+                reader.border.setType(12);
         }
     }
     private static class RtfBorderTripleControl implements RtfControl {
@@ -3040,8 +3022,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(8);
+            if (reader.border != null)
+                reader.border.setType(8);
         }
     }
     private static class RtfBorderDoubleThickControl implements RtfControl {
@@ -3053,8 +3035,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(2);
+            if (reader.border != null)
+                reader.border.setType(2);
         }
     }
     private static class RtfBorderShadowedControl implements RtfControl {
@@ -3068,8 +3050,8 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Shadow is a separate flag, so it combines with whatever style number the border
             // already has.
-            if (reader.currentBorder != null)
-                reader.currentBorder.setShadow(true);
+            if (reader.border != null)
+                reader.border.setShadow(true);
         }
     }
     private static class RtfBorderSingleControl implements RtfControl {
@@ -3081,8 +3063,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(1);
+            if (reader.border != null)
+                reader.border.setType(1);
         }
     }
     private static class RtfBorderOutsetControl implements RtfControl {
@@ -3094,8 +3076,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(7);
+            if (reader.border != null)
+                reader.border.setType(7);
         }
     }
     private static class RtfBorderInsetControl implements RtfControl {
@@ -3107,8 +3089,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(6);
+            if (reader.border != null)
+                reader.border.setType(6);
         }
     }
     private static class RtfBorderHairthinControl implements RtfControl {
@@ -3120,8 +3102,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(5);
+            if (reader.border != null)
+                reader.border.setType(5);
         }
     }
     private static class RtfBorderDotControl implements RtfControl {
@@ -3133,8 +3115,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(9);
+            if (reader.border != null)
+                reader.border.setType(9);
         }
     }
     private static class RtfBorderDoubleControl implements RtfControl {
@@ -3146,8 +3128,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(4);
+            if (reader.border != null)
+                reader.border.setType(4);
         }
     }
     private static class RtfBorderDashSmControl implements RtfControl {
@@ -3159,8 +3141,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(10);
+            if (reader.border != null)
+                reader.border.setType(10);
         }
     }
     private static class RtfBorderDashControl implements RtfControl {
@@ -3172,8 +3154,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            if (reader.currentBorder != null)
-                reader.currentBorder.setType(11);
+            if (reader.border != null)
+                reader.border.setType(11);
         }
     }
     private static class RtfBorderParaTopControl implements RtfControl {
@@ -3187,7 +3169,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Only chooses the paragraph's top border as the target of the following border
             // property words; no border value changes here.
-            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getTop());
+            reader.setBorder(reader.getTargetPara().getProps().getBorder().getTop());
         }
     }
     private static class RtfBorderParaRightControl implements RtfControl {
@@ -3201,7 +3183,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Chooses the paragraph's right border as the target of the following border property
             // words.
-            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getRight());
+            reader.setBorder(reader.getTargetPara().getProps().getBorder().getRight());
         }
     }
     private static class RtfBorderParaLeftControl implements RtfControl {
@@ -3215,7 +3197,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Chooses the paragraph's left border as the target of the following border property
             // words.
-            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getLeft());
+            reader.setBorder(reader.getTargetPara().getProps().getBorder().getLeft());
         }
     }
     private static class RtfBorderParaBottomControl implements RtfControl {
@@ -3229,7 +3211,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Chooses the paragraph's bottom border as the target of the following border property
             // words.
-            reader.setCurrentBorder(reader.currentPara().getProps().getBorder().getBottom());
+            reader.setBorder(reader.getTargetPara().getProps().getBorder().getBottom());
         }
     }
     private static class RtfBorderPageBottomControl implements RtfControl {
@@ -3292,8 +3274,8 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The spacing is stored as the token value, and only when a border has been chosen.
-            if (reader.currentBorder != null)
-                reader.currentBorder.setSpace(token.param);
+            if (reader.border != null)
+                reader.border.setSpace(token.param);
         }
     }
     private static class RtfParaPatDarkDiagCrossControl implements RtfControl {
@@ -3308,7 +3290,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Paragraph patterns are numbered 1 to 6 for horizontal, vertical, forward diagonal,
             // back diagonal, cross and diagonal cross. The dark forms add 6, so dark diagonal
             // cross is 6 + 6 = 12.
-            reader.currentPara().getProps().getBackground().setBackPattern(12);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(12);
         }
     }
     private static class RtfParaPatDarkCrossControl implements RtfControl {
@@ -3320,7 +3302,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(11);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(11);
         }
     }
     private static class RtfParaPatDarkBackDiagControl implements RtfControl {
@@ -3332,7 +3314,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(10);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(10);
         }
     }
     private static class RtfParaPatDarkFwdDiagControl implements RtfControl {
@@ -3344,7 +3326,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(9);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(9);
         }
     }
     private static class RtfParaPatDarkVertControl implements RtfControl {
@@ -3356,7 +3338,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(8);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(8);
         }
     }
     private static class RtfParaPatDarkHorizControl implements RtfControl {
@@ -3368,7 +3350,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(7);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(7);
         }
     }
     private static class RtfParaPatDiagCrossControl implements RtfControl {
@@ -3380,7 +3362,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(6);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(6);
         }
     }
     private static class RtfParaPatCrossControl implements RtfControl {
@@ -3392,7 +3374,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(5);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(5);
         }
     }
     private static class RtfParaPatBackDiagControl implements RtfControl {
@@ -3404,7 +3386,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(4);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(4);
         }
     }
     private static class RtfParaPatFwdDiagControl implements RtfControl {
@@ -3416,7 +3398,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(3);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(3);
         }
     }
     private static class RtfParaPatVertControl implements RtfControl {
@@ -3428,7 +3410,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(2);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(2);
         }
     }
     private static class RtfParaPatHorizControl implements RtfControl {
@@ -3440,7 +3422,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().setBackPattern(1);
+            reader.getTargetPara().getProps().getBackground().setBackPattern(1);
         }
     }
     private static class RtfParaBackColorControl implements RtfControl {
@@ -3454,7 +3436,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The background colour and the pattern fill colour below are separate properties on
             // the same background, so setting one leaves the other unchanged.
-            reader.currentPara().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
+            reader.getTargetPara().getProps().getBackground().getColorBackground().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfParaFillColorControl implements RtfControl {
@@ -3466,7 +3448,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentPara().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
+            reader.getTargetPara().getProps().getBackground().getColorPattern().getRgbProperty().setValue(reader.getDocHeader().getColor(token.param, false));
         }
     }
     private static class RtfParaShadingControl implements RtfControl {
@@ -3479,7 +3461,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // The shading percent is stored as the token value with no scaling.
-            reader.currentPara().getProps().getBackground().setShadingPercent(token.param);
+            reader.getTargetPara().getProps().getBackground().setShadingPercent(token.param);
         }
     }
     private static class RtfCellPatDarkDiagCrossControl implements RtfControl {
@@ -3726,7 +3708,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Table alignment is stored as a single letter: 'r', 'l' or 'c'.
-            reader.currentTableProps().getAlignment().setValue('r');
+            reader.getTableProps().getAlignment().setValue('r');
         }
     }
     private static class RtfTableLeftAlignControl implements RtfControl {
@@ -3738,7 +3720,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getAlignment().setValue('l');
+            reader.getTableProps().getAlignment().setValue('l');
         }
     }
     private static class RtfTableCenterAlignControl implements RtfControl {
@@ -3750,7 +3732,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getAlignment().setValue('c');
+            reader.getTableProps().getAlignment().setValue('c');
         }
     }
     private static class RtfTableCellSpacingControl implements RtfControl {
@@ -3792,7 +3774,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Row padding is written to the current table properties, not the current row, so it
             // serves as the table-wide default.
-            reader.currentTableProps().getPadding().getTop().setValue(token.param);
+            reader.getTableProps().getPadding().getTop().setValue(token.param);
         }
     }
     private static class RtfTableRowPadRightControl implements RtfControl {
@@ -3804,7 +3786,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getPadding().getRight().setValue(token.param);
+            reader.getTableProps().getPadding().getRight().setValue(token.param);
         }
     }
     private static class RtfTableRowPadLeftControl implements RtfControl {
@@ -3816,12 +3798,11 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentTableProps().getPadding().getLeft().setValue(token.param);
+            reader.getTableProps().getPadding().getLeft().setValue(token.param);
         }
     }
 
     private DequeList addColumn;
-    private RtfTableState addImportFont;
     private DequeList addStyle;
     private ElementPara addTab;
     private ElementChar adjustFromRtf;
@@ -3846,13 +3827,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowPadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getName().getPadding().getBottom().setValue(token.param);
+            driver.getTableProps().getPadding().getBottom().setValue(token.param);
         }
     }
     private static class RtfTableLeftMarginControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getName().getLeftMargin().getWidth().setValue(token.param);
+            driver.getTableProps().getLeftMargin().getWidth().setValue(token.param);
         }
     }
     private static class RtfTableKeepFollowControl implements RtfControl {
@@ -3860,7 +3841,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Unlike the keep-together control, keep-with-next is set on the row without checking
             // addColumn().
-            driver.addStyle().getProps().getKeepWithNext().setValue(true);
+            driver.currentRow().getProps().getKeepWithNext().setValue(true);
         }
     }
     private static class RtfDocTableKeepFollowControl implements RtfControl {
@@ -3876,14 +3857,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Keep-together is recorded on the row only when addColumn() is true; otherwise the
             // token has no effect.
-            if (driver.addColumn())
-                driver.addStyle().getProps().getKeepTogether().setValue(true);
+            if (driver.hasTablePos())
+                driver.currentRow().getProps().getKeepTogether().setValue(true);
         }
     }
     private static class RtfTableHeaderControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().getIsHeader().setValue(true);
+            driver.currentRow().getIsHeader().setValue(true);
         }
     }
     private static class RtfTableRowBorderVertControl implements RtfControl {
@@ -3891,56 +3872,56 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Each row border control passes the matching border of the table props to _assert;
             // the token itself is not used.
-            driver._assert(driver.getName().getBorder().getVertical());
+            driver.setBorder(driver.getTableProps().getBorder().getVertical());
         }
     }
     private static class RtfTableRowBorderTopControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.getName().getBorder().getTop());
+            driver.setBorder(driver.getTableProps().getBorder().getTop());
         }
     }
     private static class RtfTableRowBorderRightControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.getName().getBorder().getRight());
+            driver.setBorder(driver.getTableProps().getBorder().getRight());
         }
     }
     private static class RtfTableRowBorderLeftControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.getName().getBorder().getLeft());
+            driver.setBorder(driver.getTableProps().getBorder().getLeft());
         }
     }
     private static class RtfTableRowBorderHorzControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.getName().getBorder().getHorizontal());
+            driver.setBorder(driver.getTableProps().getBorder().getHorizontal());
         }
     }
     private static class RtfTableRowBorderBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.getName().getBorder().getBottom());
+            driver.setBorder(driver.getTableProps().getBorder().getBottom());
         }
     }
     private static class RtfTableRowAutoFitControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Any non-zero parameter turns auto-fit on; only 0 turns it off.
-            driver.getName().getIsAutoFit().setValue(token.param != 0);
+            driver.getTableProps().getIsAutoFit().setValue(token.param != 0);
         }
     }
     private static class RtfTableRowWidthBControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().getProps().setTwipsBefore(token.param);
+            driver.currentRow().getProps().setTwipsBefore(token.param);
         }
     }
     private static class RtfTableRowWidthAControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().getProps().setTwipsAfter(token.param);
+            driver.currentRow().getProps().setTwipsAfter(token.param);
         }
     }
     private static class RtfTableRowWidthUnitsControl implements RtfControl {
@@ -3949,12 +3930,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // When addColumn() is true, the units go to the row's width and, for the first row
             // only, to the table's width too. Otherwise only the table props are updated, and
             // nothing happens if there are none.
-            if (driver.addColumn()) {
-                driver.addStyle().getProps().getWidth().setRtfType(token.param);
-                if (driver.addImportFont().getNumRows() == 1)
-                    driver.getName().getWidth().setRtfType(token.param);
+            if (driver.hasTablePos()) {
+                driver.currentRow().getProps().getWidth().setRtfType(token.param);
+                if (driver.currentTable().getNumRows() == 1)
+                    driver.getTableProps().getWidth().setRtfType(token.param);
             } else {
-                ElementTableProps props = driver.getName();
+                ElementTableProps props = driver.getTableProps();
                 if (props != null)
                     props.getWidth().setRtfType(token.param);
             }
@@ -3964,73 +3945,73 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // The row width is ignored entirely while getItalicByRegion() returns non-null.
-            if (driver.getItalicByRegion() != null)
+            if (driver.getHandlerStyle() != null)
                 return;
-            driver.addStyle().getProps().getWidth().getWidth().setValue(token.param);
+            driver.currentRow().getProps().getWidth().getWidth().setValue(token.param);
             // Only the first row's width is copied to the table props. Later rows change just
             // their own width.
-            if (driver.addImportFont().getNumRows() == 1)
-                driver.getName().getWidth().getWidth().setValue(token.param);
+            if (driver.currentTable().getNumRows() == 1)
+                driver.getTableProps().getWidth().getWidth().setValue(token.param);
         }
     }
     private static class RtfTableCellWidthControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getWidth().getWidth().setValue(token.param);
+            driver.getRowCell().getProps().getWidth().getWidth().setValue(token.param);
         }
     }
     private static class RtfCellFlowTbLrVControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getTextDirection().setDirection(5);
+            driver.getRowCell().getProps().getTextDirection().setDirection(5);
         }
     }
     private static class RtfCellFlowTbLrControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getTextDirection().setDirection(4);
+            driver.getRowCell().getProps().getTextDirection().setDirection(4);
         }
     }
     private static class RtfCellFlowLrTbVControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getTextDirection().setDirection(2);
+            driver.getRowCell().getProps().getTextDirection().setDirection(2);
         }
     }
     private static class RtfCellFlowLrTbControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getTextDirection().setDirection(0);
+            driver.getRowCell().getProps().getTextDirection().setDirection(0);
         }
     }
     private static class RtfCellFlowBtLrControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getTextDirection().setDirection(1);
+            driver.getRowCell().getProps().getTextDirection().setDirection(1);
         }
     }
     private static class RtfTableCellAlignTopControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getVerticalAlignment().setValue('t');
+            driver.getRowCell().getProps().getVerticalAlignment().setValue('t');
         }
     }
     private static class RtfTableCellAlignCenterControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getVerticalAlignment().setValue('c');
+            driver.getRowCell().getProps().getVerticalAlignment().setValue('c');
         }
     }
     private static class RtfTableCellAlignBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getVerticalAlignment().setValue('b');
+            driver.getRowCell().getProps().getVerticalAlignment().setValue('b');
         }
     }
     private static class RtfTableCellWidthUnitsControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.assign().getProps().getWidth().setRtfType(token.param);
+            driver.getRowCell().getProps().getWidth().setRtfType(token.param);
         }
     }
     private static class RtfTableCellBorderTopControl implements RtfControl {
@@ -4038,25 +4019,25 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Each cell border control passes the matching border of the current cell's props to
             // _assert; the token itself is not used.
-            driver._assert(driver.assign().getProps().getBorder().getTop());
+            driver.setBorder(driver.getRowCell().getProps().getBorder().getTop());
         }
     }
     private static class RtfTableCellBorderRightControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.assign().getProps().getBorder().getRight());
+            driver.setBorder(driver.getRowCell().getProps().getBorder().getRight());
         }
     }
     private static class RtfTableCellBorderLeftControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.assign().getProps().getBorder().getLeft());
+            driver.setBorder(driver.getRowCell().getProps().getBorder().getLeft());
         }
     }
     private static class RtfTableCellBorderBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver._assert(driver.assign().getProps().getBorder().getBottom());
+            driver.setBorder(driver.getRowCell().getProps().getBorder().getBottom());
         }
     }
     private static class RtfTablePosVertPageControl implements RtfControl {
@@ -4064,92 +4045,92 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Every positioning and padding control calls getBidi() before writing to
             // addImportFont(). New controls in this group should keep that order.
-            driver.getBidi();
-            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 2);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionVerticalRelative().setValue((byte) 2);
         }
     }
     private static class RtfTablePosVertParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 20);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionVerticalRelative().setValue((byte) 20);
         }
     }
     private static class RtfTablePosVertMarginControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getPositionVerticalRelative().setValue((byte) 1);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionVerticalRelative().setValue((byte) 1);
         }
     }
     private static class RtfTablePosYControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getTop().setValue(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().getTop().setValue(token.param);
         }
     }
     private static class RtfTablePosXControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getLeft().setValue(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().getLeft().setValue(token.param);
         }
     }
     private static class RtfTablePosHorizPageControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 2);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionHorizontalRelative().setValue((byte) 2);
         }
     }
     private static class RtfTablePosHorizMarginControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 1);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionHorizontalRelative().setValue((byte) 1);
         }
     }
     private static class RtfTablePosHorizColControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().getPositionHorizontalRelative().setValue((byte) 10);
+            driver.adjustAbsPosition();
+            driver.currentTable().getPositionHorizontalRelative().setValue((byte) 10);
         }
     }
     private static class RtfTablePadTopControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().setPadTop(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().setPadTop(token.param);
         }
     }
     private static class RtfTablePadRightControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().setPadRight(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().setPadRight(token.param);
         }
     }
     private static class RtfTablePadLeftControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             DebugTrace.trace();
-            driver.getBidi();
-            driver.addImportFont().setPadLeft(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().setPadLeft(token.param);
         }
     }
     private static class RtfTablePadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
-            driver.addImportFont().setPadBottom(token.param);
+            driver.adjustAbsPosition();
+            driver.currentTable().setPadBottom(token.param);
         }
     }
     private static class RtfPosTableControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getBidi();
+            driver.adjustAbsPosition();
         }
     }
     private static class RtfLtrRowControl implements RtfControl {
@@ -4157,15 +4138,15 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // The row direction is recorded only when addColumn() is true; the left-to-right and
             // right-to-left controls share this rule.
-            if (driver.addColumn())
-                driver.addImportFont().getProps().getLtr().setValue(true);
+            if (driver.hasTablePos())
+                driver.currentTable().getProps().getLtr().setValue(true);
         }
     }
     private static class RtfRtlRowControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            if (driver.addColumn())
-                driver.addImportFont().getProps().getLtr().setValue(false);
+            if (driver.hasTablePos())
+                driver.currentTable().getProps().getLtr().setValue(false);
         }
     }
     private static class RtfCellMergeVert implements RtfControl {
@@ -4173,25 +4154,25 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Marks the cell as a merge continuation and drops whatever content it has collected
             // so far.
-            driver.assign().setLastVertMerged(true);
-            driver.assign().getBody().clear();
+            driver.getRowCell().setLastVertMerged(true);
+            driver.getRowCell().getBody().clear();
         }
     }
     private static class RtfCellMergeVertFirst implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // The first cell of a vertical merge starts with a merge count of 1.
-            driver.assign().setNumVertMerged(1);
+            driver.getRowCell().setNumVertMerged(1);
         }
     }
     private static class RtfTableCellEndDefControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementCell cell = driver.assign();
-            int left = driver.addImportFont().getProps().getLeftMargin().getWidthTwips();
+            ElementCell cell = driver.getRowCell();
+            int left = driver.currentTable().getProps().getLeftMargin().getWidthTwips();
             // The walk stops at the current cell, so only cells listed before it add to left; if
             // the cell is not in the list, every listed cell is summed.
-            for (Iterator iterator = driver.addStyle().listIterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = driver.currentRow().listIterator(); iterator.hasNext(); ) {
                 ElementCell cell1 = (ElementCell) iterator.next();
                 if (cell == cell1)
                     break;
@@ -4209,7 +4190,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 cell.getProps().getWidth().getWidth().setValue(token.param - left);
             cell.getProps().getWidth().setWidthTwips(token.param - left);
             // Called only after both widths are stored for this cell.
-            driver.bodyRemoveLast();
+            driver.nextRow();
         }
     }
     private static class RtfTableDataControl implements RtfControl {
@@ -4217,11 +4198,11 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // When addColumn() is false, exists() runs first and the level is then forced to 1.
             // bodyGetLast() runs in either case.
-            if (!driver.addColumn()) {
-                driver.exists();
-                driver.addImportFont().setLevel(1);
+            if (!driver.hasTablePos()) {
+                driver.endTable();
+                driver.currentTable().setLevel(1);
             }
-            driver.bodyGetLast();
+            driver.resetRow();
         }
     }
     private static class RtfTableLevelControl implements RtfControl {
@@ -4230,13 +4211,13 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Values of zero or below are ignored entirely and do not clear the pending flag.
             if (token.param <= 0)
                 return;
-            driver.addImportFont.setPending(false);
+            driver.tokenizer.setPending(false);
             // exists() runs only when moving from one non-zero level to a different one. Setting
             // the first level just records it, and repeating the current level does nothing.
-            if (driver.addImportFont().getLevel() != token.param) {
-                if (driver.addImportFont().getLevel() != 0)
-                    driver.exists();
-                driver.addImportFont().setLevel(token.param);
+            if (driver.currentTable().getLevel() != token.param) {
+                if (driver.currentTable().getLevel() != 0)
+                    driver.endTable();
+                driver.currentTable().setLevel(token.param);
             }
         }
     }
@@ -4244,15 +4225,15 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // The pending flag is cleared on every such token, before addColumn() is checked.
-            driver.addImportFont.setPending(false);
-            if (!driver.addColumn()) {
+            driver.tokenizer.setPending(false);
+            if (!driver.hasTablePos()) {
                 // The field is read before exists() runs, so row is the row that was current
                 // before that call. Its cell properties are then copied onto the row returned by
                 // addStyle().
-                ElementRow row = driver.assign;
-                driver.exists();
+                ElementRow row = driver.lastRow;
+                driver.endTable();
                 if (row != null) {
-                    ElementRow row1 = driver.addStyle();
+                    ElementRow row1 = driver.currentRow();
                     if (row1 != null) {
                         // copy the previous row's cell properties onto the new row
                         for (int i = 0; i < row.getNumCells(); i++) {
@@ -4278,27 +4259,27 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Only the control word "cell" resets the level to 1. Other names routed here keep the
             // current nesting level.
             if (token.text.equals("cell"))
-                driver.addImportFont().setLevel(1);
+                driver.currentTable().setLevel(1);
             // A vertically merged continuation cell has its content cleared here as well as when
             // the merge flag was set. Text read between the two is therefore dropped.
-            if (driver.addTab().isLastVertMerged()) {
-                driver.addTab().getBody().clear();
+            if (driver.currentCell().isLastVertMerged()) {
+                driver.currentCell().getBody().clear();
             } else {
                 // getMarginLeft() is read again after the first getMarginRight(), so the second
                 // call happens only if the type then reads 6.
-                if ((driver.getListLevel().size() > 2) && (driver.getMarginLeft().getType() == 3)) {
-                    driver.getMarginRight();
-                    if (driver.getMarginLeft().getType() == 6)
-                        driver.getMarginRight();
+                if ((driver.getBodyList().size() > 2) && (driver.getLastElement().getType() == 3)) {
+                    driver.removeLastElement();
+                    if (driver.getLastElement().getType() == 6)
+                        driver.removeLastElement();
                 }
-                DebugTrace.traceIf(driver.addTab().getBody().size() == 0);
-                ElementList body = driver.addTab().getBody();
+                DebugTrace.traceIf(driver.currentCell().getBody().size() == 0);
+                ElementList body = driver.currentCell().getBody();
                 // Bodies of up to two elements are normalised. An empty body first gets
                 // getBasedOn(false). A first element of type 6 is then treated as an ElementPara,
                 // with its leading zeroed and collapsing turned off.
                 if (body.size() <= 2) {
                     if (body.size() == 0)
-                        driver.getBasedOn(false);
+                        driver.addBaseParagraph(false);
                     Element element = body.getFirstElement();
                     if (element.getType() == 6) {
                         ((ElementPara) element).setLeading(0);
@@ -4308,17 +4289,17 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             // Runs for both merged and unmerged cells, after the body has been cleared or
             // normalised.
-            driver.adjustFromRtf();
+            driver.nextCell();
             // getBasedOn(true) is skipped for cells that have a vertical merge parent.
-            if (driver.addTab().getVertMergeParent() == null) {
-                driver.getBasedOn(true);
+            if (driver.currentCell().getVertMergeParent() == null) {
+                driver.addBaseParagraph(true);
             }
         }
     }
     private static class RtfRowNumberControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.addStyle().setRowBand(token.param);
+            driver.currentRow().setRowBand(token.param);
         }
     }
     private static class RtfEndRowControl implements RtfControl {
@@ -4326,15 +4307,15 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // initDefaults(true) is always applied before equals() is called at the end of a row.
             driver.initDefaults(true);
-            driver.equals();
+            driver.endRow();
         }
     }
     private static class RtfNewParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // The pending flag is cleared before getBasedOn(false) handles the paragraph break.
-            driver.addImportFont.setPending(false);
-            driver.getBasedOn(false);
+            driver.tokenizer.setPending(false);
+            driver.addBaseParagraph(false);
         }
     }
     private static class RtfNewLineControl implements RtfControl {
@@ -4348,7 +4329,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // Paragraph-level controls do nothing when getLatin() returns null, rather than
             // failing.
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getBidi().setValue(false);
         }
@@ -4356,7 +4337,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfRtlParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getBidi().setValue(true);
         }
@@ -4366,14 +4347,14 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
             // A non-null header takes the tab position as a single tab. Otherwise the tab goes
             // onto the current paragraph's tab list, using the pending alignment and leader.
-            ParaSubList header = driver.getHeader();
+            ParaSubList header = driver.getHandlerSubList();
             if (header != null) {
                 // In the header case the method returns before the reset below, so an alignment or
                 // leader set before this tab stays pending for the next one.
                 header.getTab().setSingleTab(token.param);
                 return;
             }
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getTabs().addTab(token.param, driver.getBodyLast, driver.getBoldByRegion);
             // Alignment and leader apply to one tab stop only. They fall back to 'l' and ' ' once
@@ -4415,7 +4396,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfPageBreakBeforeControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getPageBreakBefore().setValue(true);
         }
@@ -4423,7 +4404,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfKeepNextControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getKeepWithNext().setValue(true);
         }
@@ -4431,7 +4412,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfKeepControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getKeepTogether().setValue(true);
         }
@@ -4439,7 +4420,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfWidowsOffControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getWidows().setValue(false);
         }
@@ -4447,7 +4428,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfWidowsParaControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getWidows().setValue(true);
         }
@@ -4455,7 +4436,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSpaceMultControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null) {
                 if (token.param == 1) {    // force it to line spacing.
                     para.getProps().getSpacing().getLineRule().setValue(0);
@@ -4476,7 +4457,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSpaceBetweenControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null) {
                 // The sign of the parameter selects the rule and its magnitude the line value. For
                 // example, -360 stores 360 with rule -1, 360 stores 360 with rule 1, and 0 stores
@@ -4489,7 +4470,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSpaceBeforeControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getSpacing().getBefore().setValue(token.param);
         }
@@ -4497,14 +4478,11 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSpaceAfterControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            ElementPara para = driver.getLatin();
+            ElementPara para = driver.getTargetPara();
             if (para != null)
                 para.getProps().getSpacing().getAfter().setValue(token.param);
         }
     }
-
-    private RtfTokenizer tokens;
-    private ElementChar defaultChar;
     private int groupDepth;
     private int skipDepth;
     private int asciiCount = 0;
@@ -4516,23 +4494,23 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 paraStyle.setNum(rtfToken.param);
                 return;
             }
             // When getItalicByRegion gives no style, a non-null getHeader means the number is
             // ignored.
-            if (rtfReader.getHeader() != null) {
+            if (rtfReader.getHandlerSubList() != null) {
                 return;
             }
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.param);
             // A style number missing from the document header is ignored. The paragraph stores the
             // style's name, not its number.
             if (elementPara != null && paraStyle1 != null) {
                 elementPara.getProps().getStyle().setValue(paraStyle1.getName());
-                rtfReader.getNumVertMerged(elementPara, paraStyle1);
+                rtfReader.mergeStyleProps(elementPara, paraStyle1);
             }
         }
     }
@@ -4542,7 +4520,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 // Style type 3 is set here and 2 in RtfParaCharStyleControl; both then store the
                 // number with setNum.
@@ -4557,7 +4535,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 paraStyle.setStyleType(2);
                 paraStyle.setNum(rtfToken.param);
@@ -4566,9 +4544,9 @@ private static class RtfCharBackColorControl implements RtfControl {
             ParaStyle paraStyle1 = rtfReader.getDocHeader().getStyle(rtfToken.param);
             // Only a change of name is applied, both to defaultChar and to the char from getLevel
             // when there is one. Repeating the current style does nothing.
-            if (paraStyle1 != null && !paraStyle1.getName().equals(rtfReader.defaultChar.getStyle().getValue())) {
-                rtfReader.defaultChar.getStyle().setValue(paraStyle1.getName());
-                ElementChar elementChar1 = rtfReader.getLevel();
+            if (paraStyle1 != null && !paraStyle1.getName().equals(rtfReader.currentChar.getStyle().getValue())) {
+                rtfReader.currentChar.getStyle().setValue(paraStyle1.getName());
+                ElementChar elementChar1 = rtfReader.getTargetChar();
                 if (elementChar1 != null) {
                     elementChar1.getStyle().setValue(paraStyle1.getName());
                 }
@@ -4581,7 +4559,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 // The link and based-on fields hold the style number as decimal text; for example,
                 // value 15 becomes "15".
@@ -4598,8 +4576,8 @@ private static class RtfCharBackColorControl implements RtfControl {
             rtfReader.initDefaults(true);
             // Peeking is forced off here, while RtfLevelTextControl turns it on only for its own
             // scan and restores the previous setting.
-            rtfReader.tokens.setPeeking(false);
-            ElementPara elementPara = rtfReader.getLatin();
+            rtfReader.tokenizer.setKeepEscapes(false);
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 // The collapsed flag is carried across reset so that it survives it.
                 boolean flag = elementPara.isCollapsed();
@@ -4616,11 +4594,11 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // A column break is offered to addColumn first, then addBody. Only when both return
             // false is a break element added.
-            if (rtfReader.addColumn()) {
+            if (rtfReader.hasTablePos()) {
                 DebugTrace.trace();
                 return;
             }
-            if (rtfReader.addBody()) {
+            if (rtfReader.hasScopeHandler()) {
                 DebugTrace.trace();
                 return;
             } else {
@@ -4636,10 +4614,10 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
             // This uses the same order as the column break; only the added element differs.
-            if (rtfReader.addColumn()) {
+            if (rtfReader.hasTablePos()) {
                 return;
             }
-            if (rtfReader.addBody()) {
+            if (rtfReader.hasScopeHandler()) {
                 DebugTrace.trace();
                 return;
             } else {
@@ -4654,12 +4632,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 paraStyle.getPara().getOutlineLevel().setValue(rtfToken.param);
                 return;
             }
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getOutlineLevel().setValue(rtfToken.param);
             }
@@ -4671,7 +4649,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getListLevel().setValue(rtfToken.param);
             }
@@ -4683,7 +4661,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 paraStyle.getPara().getListIndex().setValue(rtfToken.param);
                 // A list index with no level set (-1) implies level 0. An explicit level is left
@@ -4696,12 +4674,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Precedence is the style from getItalicByRegion, then the list index from
             // getFontSizeByRegion, then the paragraph from getLatin. Only the first one present is
             // changed.
-            ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
+            ParaListIndex paraListIndex = rtfReader.getHandlerListIndex();
             if (paraListIndex != null) {
                 paraListIndex.setIndex(rtfToken.param);
                 return;
             }
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getListIndex().setValue(rtfToken.param);
                 if (elementPara.getListLevel().getValue() == -1) {
@@ -4716,7 +4694,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 // In bidi paragraphs the right indent is added onto the first-line value already
                 // stored rather than recomputing it. The left indent control then leaves the
@@ -4734,7 +4712,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaSubList paraSubList = rtfReader.getHeader();
+            ParaSubList paraSubList = rtfReader.getHandlerSubList();
             if (paraSubList != null) {
                 // For the sub-list from getHeader no raws are kept, and each left or first indent
                 // value is added onto first. Example: from 0, \fi-360 then \li720 give first 360.
@@ -4742,7 +4720,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 paraSubList.getIndent().getLeft().setValue(rtfToken.param);
                 return;
             }
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.setRtfLeftIndent(rtfToken.param);
                 // For left-to-right paragraphs the first-line value is absolute: raw first indent
@@ -4761,12 +4739,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaSubList paraSubList = rtfReader.getHeader();
+            ParaSubList paraSubList = rtfReader.getHandlerSubList();
             if (paraSubList != null) {
                 paraSubList.getIndent().getFirst().setValue(paraSubList.getIndent().getFirst().getValue() + rtfToken.param);
                 return;
             }
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 // The value is stored raw, then combined with the raw left indent. Bidi is not
                 // checked here, unlike in the left indent control.
@@ -4781,7 +4759,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getProps().getAlignment().setValue('r');
             }
@@ -4793,7 +4771,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getProps().getAlignment().setValue('l');
             }
@@ -4805,7 +4783,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getProps().getAlignment().setValue('j');
             }
@@ -4817,7 +4795,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementPara elementPara = rtfReader.getLatin();
+            ElementPara elementPara = rtfReader.getTargetPara();
             if (elementPara != null) {
                 elementPara.getProps().getAlignment().setValue('c');
             }
@@ -4845,7 +4823,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             // whole. The other header and footer controls follow the same pattern with their own
             // slot.
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4869,7 +4847,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             PageHeader pageHeader = rtfReader.section.getHeader(headerType);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4886,7 +4864,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             PageHeader pageHeader = rtfReader.section.getHeader(7);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4903,7 +4881,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             PageHeader pageHeader = rtfReader.section.getHeader(4);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4929,7 +4907,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             PageHeader pageHeader = rtfReader.section.getHeader(1);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4952,7 +4930,7 @@ private static class RtfCharBackColorControl implements RtfControl {
             }
             PageHeader pageHeader = rtfReader.section.getHeader(headerType);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4969,7 +4947,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             PageHeader pageHeader = rtfReader.section.getHeader(3);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -4986,7 +4964,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             PageHeader pageHeader = rtfReader.section.getHeader(0);
             if (pageHeader != null && pageHeader.exists()) {
-                rtfReader.tokens.skipGroup();
+                rtfReader.tokenizer.skipGroup();
                 return;
             }
             rtfReader.initDefaults(true);
@@ -5020,7 +4998,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
             // The prefix opens two braces, and one closing brace is appended to the captured text.
-            ElementUnknown elementUnknown = rtfReader.getAscii("{\\chftn {\\footnote", rtfToken);
+            ElementUnknown elementUnknown = rtfReader.readUnknownGroup("{\\chftn {\\footnote", rtfToken);
             elementUnknown.append('}');
             // Footnote text goes through addBody, while shape groups and info go through
             // addBodyFirst.
@@ -5033,7 +5011,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementUnknown elementUnknown = rtfReader.getAscii("{\\shpgrp", rtfToken);
+            ElementUnknown elementUnknown = rtfReader.readUnknownGroup("{\\shpgrp", rtfToken);
             rtfReader.document.addBodyFirst(elementUnknown);
         }
     }
@@ -5043,12 +5021,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ElementUnknown elementUnknown = rtfReader.getAscii("{\\info", rtfToken);
+            ElementUnknown elementUnknown = rtfReader.readUnknownGroup("{\\info", rtfToken);
             rtfReader.document.addBodyFirst(elementUnknown);
         }
     }
     /**
-     * Precondition: the handler on top of handlerStack must be an IndexEntryHandler, as
+     * Precondition: the handler on top of handlers must be an IndexEntryHandler, as
      * RtfXeControl pushes. Anything else fails the cast with a ClassCastException. The italic and
      * bold controls below share this rule.
      */
@@ -5058,7 +5036,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setXref(true);
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlers.peek()).handler).setXref(true);
         }
     }
     private static class RtfItalicXeControl implements RtfControl
@@ -5067,7 +5045,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setItalic(true);
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlers.peek()).handler).setItalic(true);
         }
     }
     private static class RtfBoldXeControl implements RtfControl
@@ -5076,7 +5054,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setBold(true);
+            ((IndexEntryHandler) ((CmdHandlers) rtfReader.handlers.peek()).handler).setBold(true);
         }
     }
     private static class RtfXeControl implements RtfControl
@@ -5087,7 +5065,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // The element from getMarginLeft is made visible only when it is an ElementChar; other
             // element kinds are left as they are.
-            Element element = rtfReader.getMarginLeft();
+            Element element = rtfReader.getLastElement();
             if (element instanceof ElementChar) {
                 ((ElementChar) element).getHidden().setValue(false);
             }
@@ -5095,7 +5073,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         }
     }
     /**
-     * Precondition: a FieldHandler, as pushed by RtfFieldControl, is on top of handlerStack. This
+     * Precondition: a FieldHandler, as pushed by RtfFieldControl, is on top of handlers. This
      * control sets part 2, and RtfFieldInstControl sets part 1.
      */
     private static class RtfFieldRsltControl implements RtfControl
@@ -5104,7 +5082,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ((FieldHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setFieldPart(2);
+            ((FieldHandler) ((CmdHandlers) rtfReader.handlers.peek()).handler).setFieldPart(2);
         }
     }
     private static class RtfFieldInstControl implements RtfControl
@@ -5113,7 +5091,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ((FieldHandler) ((CmdHandlers) rtfReader.handlerStack.peek()).handler).setFieldPart(1);
+            ((FieldHandler) ((CmdHandlers) rtfReader.handlers.peek()).handler).setFieldPart(1);
         }
     }
     private static class RtfFieldControl implements RtfControl
@@ -5122,7 +5100,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.addHandler(new FieldHandler(rtfReader, rtfReader.defaultChar));
+            rtfReader.addHandler(new FieldHandler(rtfReader, rtfReader.currentChar));
         }
     }
     private static class RtfColorTableControl implements RtfControl
@@ -5133,23 +5111,23 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // Table mode stays on for the whole scan and is switched off before getColumns is
             // called.
-            rtfReader.tokens.setTableMode(true);
+            rtfReader.tokenizer.setStopAtSemicolon(true);
 
             // This is the depth at entry. The outer loop keeps reading entries until the token
             // stream's depth drops below it.
-            int i = rtfReader.tokens.getGroupDepth();
+            int i = rtfReader.tokenizer.getGroupDepth();
             AssertException._assert(i > 0);
-            RtfToken rtfToken1 = rtfReader.tokens.next();
-            while (rtfReader.tokens.getGroupDepth() >= i) {
+            RtfToken rtfToken1 = rtfReader.tokenizer.next();
+            while (rtfReader.tokenizer.getGroupDepth() >= i) {
                 RgbColor rgbColor = new RgbColor(0, 0, 0);
                 boolean flag = false;
                 // One entry: components are collected until a type 6 token ends the entry or a
                 // type 3 token ends the table. Only type 5 tokens named red, green or blue set a
                 // component; other tokens are handed back with unread.
-                for (; rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
+                for (; rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokenizer.next()) {
 
                     if (rtfToken1.type != 5) {
-                        rtfReader.tokens.unread();
+                        rtfReader.tokenizer.unread();
                         continue;
                     }
                     if (rtfToken1.text.equals("red")) {
@@ -5167,22 +5145,22 @@ private static class RtfCharBackColorControl implements RtfControl {
                         flag = true;
                         continue;
                     } else {
-                        rtfReader.tokens.unread();
+                        rtfReader.tokenizer.unread();
                     }
                 }
                 // A type 3 token ends the table before any further token is read.
                 if (rtfToken1.type == 3) {
                     break;
                 }
-                rtfToken1 = rtfReader.tokens.next();
+                rtfToken1 = rtfReader.tokenizer.next();
                 // An entry that set none of the three components adds nothing to the header's
                 // color list. Components left out of an entry stay 0.
                 if (flag) {
                     rtfReader.document.getHeader().addColor(rgbColor);
                 }
             }
-            rtfReader.tokens.setTableMode(false);
-            rtfReader.getColumns();
+            rtfReader.tokenizer.setStopAtSemicolon(false);
+            rtfReader.closeGroup();
         }
     }
     private static class RtfParaStyleBasedOnControl implements RtfControl
@@ -5191,7 +5169,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaStyle paraStyle = rtfReader.getItalicByRegion();
+            ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
                 paraStyle.getBasedOn().setValue("" + rtfToken.param);
                 return;
@@ -5215,7 +5193,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.getFontSizeCs().setTemplateId(rtfToken.param);
+            rtfReader.getHandlerList().setTemplateId(rtfToken.param);
         }
     }
     private static class RtfListNameControl implements RtfControl
@@ -5226,11 +5204,11 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // Only a type 4 token directly after the control supplies the name. The rest of the
             // group is skipped whether or not it did.
-            RtfToken rtfToken1 = rtfReader.tokens.next();
+            RtfToken rtfToken1 = rtfReader.tokenizer.next();
             if (rtfToken1.type == 4) {
-                rtfReader.getFontSizeCs().setName(rtfToken1.text);
+                rtfReader.getHandlerList().setName(rtfToken1.text);
             }
-            rtfReader.tokens.skipGroup();
+            rtfReader.tokenizer.skipGroup();
         }
     }
     private static class RtfListLevelControl implements RtfControl
@@ -5239,7 +5217,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.addHandler(new RtfHeaderHandler(rtfReader, rtfReader.getFontSizeCs()));
+            rtfReader.addHandler(new RtfHeaderHandler(rtfReader, rtfReader.getHandlerList()));
         }
     }
     private static class RtfListIdControl implements RtfControl
@@ -5250,12 +5228,12 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             // An id goes to the list index from getFontSizeByRegion when there is one, and
             // otherwise to the list from getFontSizeCs.
-            ParaListIndex paraListIndex = rtfReader.getFontSizeByRegion();
+            ParaListIndex paraListIndex = rtfReader.getHandlerListIndex();
             if (paraListIndex != null) {
                 paraListIndex.setId(rtfToken.param);
                 return;
             } else {
-                rtfReader.getFontSizeCs().setId(rtfToken.param);
+                rtfReader.getHandlerList().setId(rtfToken.param);
                 return;
             }
         }
@@ -5267,7 +5245,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
             // setLegit is called before the type is set; RtfListControl calls it on its own.
-            ParaList paraList = rtfReader.getFontSizeCs();
+            ParaList paraList = rtfReader.getHandlerList();
             paraList.setLegit();
             paraList.setListType(0);
         }
@@ -5278,7 +5256,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            ParaList paraList = rtfReader.getFontSizeCs();
+            ParaList paraList = rtfReader.getHandlerList();
             paraList.setLegit();
             paraList.setListType(2);
         }
@@ -5289,7 +5267,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.getFontSizeCs().setLegit();
+            rtfReader.getHandlerList().setLegit();
         }
     }
     private static class RtfLevelTextControl implements RtfControl
@@ -5301,21 +5279,21 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Peeking mode and the unicode skip count are saved here and restored at the end,
             // because a uc token inside the level text changes the skip count while this scan
             // runs.
-            boolean flag = rtfReader.tokens.isPeeking();
-            rtfReader.tokens.setPeeking(true);
-            int i = rtfReader.tokens.getSkipCount();
-            RtfToken rtfToken1 = rtfReader.tokens.next();
+            boolean flag = rtfReader.tokenizer.isKeepEscapes();
+            rtfReader.tokenizer.setKeepEscapes(true);
+            int i = rtfReader.tokenizer.getSkipCount();
+            RtfToken rtfToken1 = rtfReader.tokenizer.next();
             StringBuffer stringbuffer = new StringBuffer("");
             int j = 0;
             // The scan ends at a type 6 or type 3 token only while j is zero. A type 2 token
             // raises j and a type 3 token lowers it, so tokens inside nested groups never end it.
             // Only type 1 text is collected.
-            for (; j > 0 || rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokens.next()) {
+            for (; j > 0 || rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokenizer.next()) {
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("uc")) {
-                    rtfReader.tokens.setSkipCount(rtfToken1.param);
+                    rtfReader.tokenizer.setSkipCount(rtfToken1.param);
                 }
                 if (rtfToken1.type == 5 && rtfToken1.text.equals("leveltemplateid")) {
-                    rtfReader.getHeader().setTemplateId(rtfToken1.param);
+                    rtfReader.getHandlerSubList().setTemplateId(rtfToken1.param);
                 }
                 if (rtfToken1.type == 1) {
                     stringbuffer.append(rtfToken1.text);
@@ -5330,12 +5308,12 @@ private static class RtfCharBackColorControl implements RtfControl {
             // getColumns runs only when the scan stopped on a type 3 token with j at zero. The
             // color table calls it after its loop as well.
             if (rtfToken1.type == 3) {
-                rtfReader.getColumns();
+                rtfReader.closeGroup();
             }
             // The first four collected characters are dropped before parsing. With fewer than
             // four, delete clamps to the length and the buffer ends up empty.
             stringbuffer.delete(0, 4);
-            ParaSubList paraSubList = rtfReader.getHeader();
+            ParaSubList paraSubList = rtfReader.getHandlerSubList();
             if (paraSubList != null) {
                 StringBuffer stringbuffer1 = new StringBuffer();
                 ArrayList arraylist = new ArrayList();
@@ -5389,8 +5367,8 @@ private static class RtfCharBackColorControl implements RtfControl {
                 paraSubList.setBullet(stringbuffer1.toString());
                 paraSubList.setNumbers(ai);
             }
-            rtfReader.tokens.setSkipCount(i);
-            rtfReader.tokens.setPeeking(flag);
+            rtfReader.tokenizer.setSkipCount(i);
+            rtfReader.tokenizer.setKeepEscapes(flag);
         }
     }
 
@@ -5398,41 +5376,14 @@ private static class RtfCharBackColorControl implements RtfControl {
      * The column list for this document.
      */
     private DequeList columnList;
-    /**
-     * Used as the token source: next() reads from it, and raw escapes, double-byte mode and the
-     * Unicode length are set on it.
-     */
-    private RtfTokenizer fontTable;
-    /**
-     * Used to hold the current character spec - the results of font, bold, italic, etc. tags as we only get
-     * that when we actually read characters.
-     */
-    private ElementChar charElement;
-    /**
-     * The most recent parsed section. It is the one currently being filled in and the one any tags we read
-     * at the document level apply to.
-     */
-    private ElementSection currentSection;
-    /**
-     * Columns are defined in a weird way in RTF. First we might see columns, then we see column width
-     * and col space for each column. To handle this we keep these local variables.
-     */
-    private int columnCount = -1;
-    /**
-     * 720 is the column space used whenever none has been given; each new section and each added
-     * column reset to it.
-     */
-    private int columnSpace = 720;
     // True if we need to delete the table cell.
     private boolean deleteCells = false;
     /**
-     * Mirrors the length passed to fontTable by the Unicode length tag.
+     * Mirrors the length passed to tokenizer by the Unicode length tag.
      */
     private int unicodeLength;
     // the current default font (set by deffontNN control word).
     private int defaultFont = 0;
-    // the docvar flags.
-    private int docVarFlags;
     //  right to left.
     private ArrayList bidiList;
     private boolean cellOpen = false;
@@ -5440,7 +5391,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // A null list level means the tag is ignored.
-            ParaSubList header = rtf.getListLevel();
+            ParaSubList header = rtf.getHandlerSubList();
             if (header != null)
                 header.getStartAt().setValue(token.param);
         }
@@ -5449,17 +5400,17 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             RtfToken rt;
-            boolean saveCodes = rtf.fontTable.isKeepEscapes();
+            boolean saveCodes = rtf.tokenizer.isKeepEscapes();
 
             // Raw-escape mode keeps the escapes in the next token's text so the loop below can
             // parse them. The earlier mode is saved first and put back at the end, so later tokens
             // are read as before.
-            rtf.fontTable.setKeepEscapes(true);
-            rt = rtf.fontTable.next();
+            rtf.tokenizer.setKeepEscapes(true);
+            rt = rtf.tokenizer.next();
             // Only a type 1 token is parsed as level numbers. A type 3 token goes to handleTag so
             // it is not swallowed, and any other type is dropped.
             if (rt.type == 1) {
-                ParaSubList header = rtf.getListLevel();
+                ParaSubList header = rtf.getHandlerSubList();
                 if (header != null) {
                     // each level number is written as an escaped hex byte
                     int[] numbers = new int[rt.text.length() / 4];
@@ -5474,14 +5425,14 @@ private static class RtfCharBackColorControl implements RtfControl {
                 }
             }
             else if (rt.type == 3)
-                rtf.handleTag();
-            rtf.fontTable.setKeepEscapes(saveCodes);
+                rtf.closeGroup();
+            rtf.tokenizer.setKeepEscapes(saveCodes);
         }
     }
     private static class RtfLevelNumTypeControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            ParaSubList header = rtf.getListLevel();
+            ParaSubList header = rtf.getHandlerSubList();
             if (header != null)
                 header.getNumFmt().setRtfNumType(token.param);
         }
@@ -5493,13 +5444,13 @@ private static class RtfCharBackColorControl implements RtfControl {
             // as it was.
             switch (token.param) {
                 case 0:
-                    rtf.getListLevel().getJustify().setValue('l');
+                    rtf.getHandlerSubList().getJustify().setValue('l');
                     break;
                 case 1:
-                    rtf.getListLevel().getJustify().setValue('c');
+                    rtf.getHandlerSubList().getJustify().setValue('c');
                     break;
                 case 2:
-                    rtf.getListLevel().getJustify().setValue('r');
+                    rtf.getHandlerSubList().getJustify().setValue('r');
                     break;
             }
         }
@@ -5507,7 +5458,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfLevelFollowControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            ParaSubList header = rtf.getListLevel();
+            ParaSubList header = rtf.getHandlerSubList();
             if (header != null)
                 header.getSuffix().setValue(token.param);
         }
@@ -5521,13 +5472,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfListOverCountControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getListIndex().setCount(token.param);
+            rtf.getHandlerListIndex().setCount(token.param);
         }
     }
     private static class RtfListOverControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getListIndex().setLegit();
+            rtf.getHandlerListIndex().setLegit();
         }
     }
     private static class RtfListOverrideTableControl implements RtfControl {
@@ -5540,26 +5491,26 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // The panose data is the text of the token that follows the tag.
-            RtfToken rt = rtf.fontTable.next();
-            rtf.getCurrentFont().setPanose(rt.text);
+            RtfToken rt = rtf.tokenizer.next();
+            rtf.getHandlerFont().setPanose(rt.text);
         }
     }
     private static class RtfFontTechControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(7);
+            rtf.getHandlerFont().setFamily(7);
         }
     }
     private static class RtfFontSwissControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(4);
+            rtf.getHandlerFont().setFamily(4);
         }
     }
     private static class RtfFontScriptnControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(5);
+            rtf.getHandlerFont().setFamily(5);
         }
     }
     /**
@@ -5568,52 +5519,52 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfFontScriptControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(5);
+            rtf.getHandlerFont().setFamily(5);
         }
     }
     private static class RtfFontRomanControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(6);
+            rtf.getHandlerFont().setFamily(6);
         }
     }
     private static class RtfFontPitchControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setPitch(token.param);
+            rtf.getHandlerFont().setPitch(token.param);
         }
     }
     private static class RtfFontNilControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(8);
+            rtf.getHandlerFont().setFamily(8);
         }
     }
     private static class RtfFontModernControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(3);
+            rtf.getHandlerFont().setFamily(3);
         }
     }
     private static class RtfFontDecorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(2);
+            rtf.getHandlerFont().setFamily(2);
         }
     }
     private static class RtfFontCharsetControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setCharset(token.param);
+            rtf.getHandlerFont().setCharset(token.param);
             // charsets 0 and 1 use the document codepage.
             if (token.param == 0 || token.param == 1)
-                rtf.getCurrentFont().setCodepage(rtf.document.getHeader().getCodepage());
+                rtf.getHandlerFont().setCodepage(rtf.document.getHeader().getCodepage());
         }
     }
     private static class RtfFontBidiControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.getCurrentFont().setFamily(1);
+            rtf.getHandlerFont().setFamily(1);
         }
     }
     private static class RtfFontTableControl implements RtfControl {
@@ -5621,7 +5572,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             rtf.addHandler(new FontTableGroup(rtf));
             // Raw escapes are switched off so the font table's text is decoded.
-            rtf.fontTable.setKeepEscapes(false);
+            rtf.tokenizer.setKeepEscapes(false);
         }
     }
     private static class RtfDocVarControl implements RtfControl {
@@ -5629,7 +5580,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // Document variables are read through DocVarGroup only when bit 0x01 of docVarFlags is
             // set; otherwise the group goes to RtfDefaultHandler.
-            if ((rtf.docVarFlags & 0x01) == 0)
+            if ((rtf.flags & 0x01) == 0)
                 rtf.addHandler(new RtfDefaultHandler(rtf, true));
             else
                 rtf.addHandler(new DocVarGroup(rtf));
@@ -5656,13 +5607,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfFormProtectedControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getFormProt().setValue(true);
+            rtf.section.getFormProt().setValue(true);
         }
     }
     private static class RtfLandscapeControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getLandscape().setValue(true);
+            rtf.section.getLandscape().setValue(true);
         }
     }
     private static class RtfMirrorMarginsControl implements RtfControl {
@@ -5674,19 +5625,19 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfParallelGutterControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getGutterParallel().setValue(true);
+            rtf.section.getGutterParallel().setValue(true);
         }
     }
     private static class RtfRightGutterControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getGutterRight().setValue(true);
+            rtf.section.getGutterRight().setValue(true);
         }
     }
     private static class RtfTitlePageControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getTitlePage().setValue(true);
+            rtf.section.getTitlePage().setValue(true);
         }
     }
     private static class RtfFacingPagesControl implements RtfControl {
@@ -5698,61 +5649,61 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfPageStartNumControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPageStartNum().setValue(token.param);
+            rtf.section.getPageStartNum().setValue(token.param);
         }
     }
     private static class RtfGutterControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getGutterWidth().setValue(token.param);
+            rtf.section.getGutterWidth().setValue(token.param);
         }
     }
     private static class RtfPaperHeightControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPaperHeight().setValue(token.param);
+            rtf.section.getPaperHeight().setValue(token.param);
         }
     }
     private static class RtfPaperWidthControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPaperWidth().setValue(token.param);
+            rtf.section.getPaperWidth().setValue(token.param);
         }
     }
     private static class RtfMarginTopControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginTop().setValue(token.param);
+            rtf.section.getMarginTop().setValue(token.param);
         }
     }
     private static class RtfMarginRightControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginRight().setValue(token.param);
+            rtf.section.getMarginRight().setValue(token.param);
         }
     }
     private static class RtfMarginLeftControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginLeft().setValue(token.param);
+            rtf.section.getMarginLeft().setValue(token.param);
         }
     }
     private static class RtfMarginBottomControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getMarginBottom().setValue(token.param);
+            rtf.section.getMarginBottom().setValue(token.param);
         }
     }
     private static class RtfPageRestartOnControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPageRestart().setValue(true);
+            rtf.section.getPageRestart().setValue(true);
         }
     }
     private static class RtfPageRestartOffControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPageRestart().setValue(false);
+            rtf.section.getPageRestart().setValue(false);
         }
     }
     private static class RtfSectColWidthControl implements RtfControl {
@@ -5764,13 +5715,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfSectColSpaceControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.columnSpace = token.param;
+            rtf.defaultColumnSpace = token.param;
         }
     }
     private static class RtfSectColNumControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.columnCount = token.param;
+            rtf.sectionColumns = token.param;
         }
     }
     private static class RtfSectColOnControl implements RtfControl {
@@ -5780,45 +5731,45 @@ private static class RtfCharBackColorControl implements RtfControl {
             // earlier tags. Afterwards width falls back to 0 and space to 720, so a column with no
             // width tag of its own gets width 0.
             if (token.param > 1)
-                rtf.currentSection.getColumns().addColumn(rtf.columnWidth, rtf.columnSpace);
+                rtf.section.getColumns().addColumn(rtf.columnWidth, rtf.defaultColumnSpace);
             rtf.columnWidth = 0;
-            rtf.columnSpace = 720;
+            rtf.defaultColumnSpace = 720;
         }
     }
     private static class RtfPrinterBinControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPrintBinPages().setValue(token.param);
+            rtf.section.getPrintBinPages().setValue(token.param);
         }
     }
     private static class RtfPrinterBinFirstControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.getPrintBinFirstPage().setValue(token.param);
+            rtf.section.getPrintBinFirstPage().setValue(token.param);
         }
     }
     private static class RtfSectionBreakOddControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.setPageBreak(3);
+            rtf.section.setPageBreak(3);
         }
     }
     private static class RtfSectionBreakEvenControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.setPageBreak(2);
+            rtf.section.setPageBreak(2);
         }
     }
     private static class RtfSectionBreakPageControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.setPageBreak(1);
+            rtf.section.setPageBreak(1);
         }
     }
     private static class RtfSectionBreakNoneControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.currentSection.setPageBreak(0);
+            rtf.section.setPageBreak(0);
         }
     }
     private static class RtfSectionDefaultControl implements RtfControl {
@@ -5826,18 +5777,18 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
 
             // if still in the document's default section, go away.
-            if (rtf.currentSection == rtf.getDocHeader().getSection())
+            if (rtf.section == rtf.getDocHeader().getSection())
                 return;
 
             // Inside a table this tag is ignored and the section keeps its properties.
-            if (rtf.isInTable())
+            if (rtf.hasTablePos())
                 return;
 
             // reset to the document's default section properties.
-            rtf.currentSection.assign(rtf.getDocHeader().getSection(), false);
-            rtf.currentSection.getColumns().reset();
-            rtf.currentSection.getPageRestart().setValue(false);
-            rtf.currentSection.setPageBreak(1);
+            rtf.section.assign(rtf.getDocHeader().getSection(), false);
+            rtf.section.getColumns().reset();
+            rtf.section.getPageRestart().setValue(false);
+            rtf.section.setPageBreak(1);
         }
     }
     private static class RtfSectionControl implements RtfControl {
@@ -5846,21 +5797,21 @@ private static class RtfCharBackColorControl implements RtfControl {
             // The open paragraph and section are closed before the new section is made, so their
             // content stays with the old one.
             rtf.endParagraph();
-            rtf.endSection();
+            rtf.applyColumns();
 
             // The new section is added to the document right after it is created, before any of
             // its own tags are read.
-            rtf.currentSection = new ElementSection(rtf.currentSection, false);      // create new section based on last one
+            rtf.section = new ElementSection(rtf.section, false);      // create new section based on last one
             // Columns are not inherited from the previous section; they are rebuilt from this
             // section's own column tags.
-            rtf.currentSection.getColumns().reset();
-            rtf.addElement(rtf.currentSection);
+            rtf.section.getColumns().reset();
+            rtf.addElement(rtf.section);
             // -1 marks the column count and width as not yet given for the new section. Space
             // returns to 720, the value the field starts with.
-            rtf.columnCount = rtf.columnWidth = -1;
-            rtf.columnSpace = 720;
+            rtf.sectionColumns = rtf.columnWidth = -1;
+            rtf.defaultColumnSpace = 720;
             rtf.deleteCells = false;
-            rtf.setBasedOnPrevious(false);
+            rtf.columnsApplied = false;
         }
     }
     private static class RtfLtrDocControl implements RtfControl {
@@ -5889,24 +5840,24 @@ private static class RtfCharBackColorControl implements RtfControl {
             // Both the header default and the current character spec are set, so text read from
             // here on uses the new language as well as the document default. updateLanguage
             // follows the change.
-            rtf.document.getHeader().getCharProps().getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.param));
-            rtf.charElement.getLang().getEastAsia().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.document.getHeader().getCharProps().getLang().getEastAsia().setValue(LocaleUtils.fromLcid(token.param));
+            rtf.currentChar.getLang().getEastAsia().setValue(LocaleUtils.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
     private static class RtfBidiDefLangControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.document.getHeader().getCharProps().getLang().getBidi().setValue(LanguageCodes.fromLcid(token.param));
-            rtf.charElement.getLang().getBidi().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.document.getHeader().getCharProps().getLang().getBidi().setValue(LocaleUtils.fromLcid(token.param));
+            rtf.currentChar.getLang().getBidi().setValue(LocaleUtils.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
     private static class RtfDefLangControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.document.getHeader().getCharProps().getLang().getLatin().setValue(LanguageCodes.fromLcid(token.param));
-            rtf.charElement.getLang().getLatin().setValue(LanguageCodes.fromLcid(token.param));
+            rtf.document.getHeader().getCharProps().getLang().getLatin().setValue(LocaleUtils.fromLcid(token.param));
+            rtf.currentChar.getLang().getLatin().setValue(LocaleUtils.fromLcid(token.param));
             rtf.updateLanguage();
         }
     }
@@ -5934,13 +5885,13 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfCharsSbcsControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.fontTable.setDoubleByte(false);
+            rtf.tokenizer.setUseCodePage(false);
         }
     }
     private static class RtfCharsDbcsControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
-            rtf.fontTable.setDoubleByte(true);
+            rtf.tokenizer.setUseCodePage(true);
         }
     }
     private static class RtfUnicodeLengthControl implements RtfControl {
@@ -5948,7 +5899,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(RtfReader rtf, RtfToken token) throws IOException, RtfException {
             // The length is kept in both the token source and unicodeLength; the two must change
             // together.
-            rtf.fontTable.setSkipCount(token.param);
+            rtf.tokenizer.setSkipCount(token.param);
             rtf.unicodeLength = token.param;
         }
     }
@@ -6023,7 +5974,7 @@ private static class RtfCharBackColorControl implements RtfControl {
                 if (getTable().getNumRows() > 1 && getTable().getRow(getTable().getNumRows() - 2).getNumCells() > index) {
                     DebugTrace.trace();
                     ec = new ElementCell(getTable().getRow(getTable().getNumRows() - 2).getCell(index), false, false);
-                    prepareCopiedCell(ec);
+                    clearVertMerge(ec);
                 }
                 else {
                     // A new cell gets zero left and right padding, matching the table set up in

@@ -70,7 +70,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ElementWriter;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CodepageUtils;
+import net.evsavo.util.LocaleUtils;
+import net.evsavo.env.CharsetHelper;
 import net.evsavo.util.FullImage;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessRtfAPI;
@@ -271,8 +272,8 @@ public class RtfWriter extends OutputBuilder {
                         "\\ansicpg" + this.document.getHeader().getCodepage() + "\\deff" +
                         this.document.getHeader().getFont(this.document.getHeader().getCharProps().
                             getFont().getAscii().getValue()).getNum() + "\\uc0" +
-                        "\\deflang" + CodepageUtils.langId(this.document.getHeader().getCharProps().getLang().getLatin().getValue()) +
-                        "\\deflangfe" + CodepageUtils.langId(this.document.getHeader().getCharProps().getLang().getEastAsia().getValue()) + "\r\n");
+                        "\\deflang" + LocaleUtils.toLcid(this.document.getHeader().getCharProps().getLang().getLatin().getValue()) +
+                        "\\deflangfe" + LocaleUtils.toLcid(this.document.getHeader().getCharProps().getLang().getEastAsia().getValue()) + "\r\n");
 
         writer.write("\\margt" + this.document.getHeader().getSection().getMarginTop().getValue());
         writer.write("\\margb" + this.document.getHeader().getSection().getMarginBottom().getValue());
@@ -478,7 +479,7 @@ public class RtfWriter extends OutputBuilder {
                 ElementWriter ew2 = new ElementWriter(ph.getBody(), this, currentSection);
                 ew2.writeBody(true);
                 // if the last top-level element is a paragraph, end it
-                if (ph.getBody().topLevel().getType() == 6) {
+                if (ph.getBody().getLastElement().getType() == 6) {
                     writeCharDiff(currentState().runChar, currentState().defaultChar, false, false, false);
                     writer.write("\\par");
                 }
@@ -526,7 +527,7 @@ public class RtfWriter extends OutputBuilder {
                 writer.write(ch);
                 continue;
             }
-            int val = CodepageUtils.toCodepage(ch, this.document.getHeader().getCodepage());
+            int val = CharsetHelper.encodeChar(ch, this.document.getHeader().getCodepage());
             if (val == 0) {                       // mapping to the codepage failed - write as unicode
                 writer.write("\\u" + Integer.toString((short)ch) + ' ');
                 continue;
@@ -1033,8 +1034,8 @@ public class RtfWriter extends OutputBuilder {
         closeGroup();
         // If the field body begins with char props other than the current run's, they open a group
         // around the whole field. braced tells visitFieldEnd to write its closing brace.
-        if ((field.getElementBody().size() > 0) && (field.getElementBody().first() instanceof ElementChar)) {
-            ElementChar ch = (ElementChar)field.getElementBody().first();
+        if ((field.getElementBody().size() > 0) && (field.getElementBody().getFirstElement() instanceof ElementChar)) {
+            ElementChar ch = (ElementChar)field.getElementBody().getFirstElement();
             if (!ch.equals(currentState().runChar)) {
                 currentState().runChar.assign(ch, 47);
                 writer.write("{");
@@ -1186,7 +1187,7 @@ public class RtfWriter extends OutputBuilder {
                 buf.append("\\fs").append(run.getFontSizeByRegion(0).getValue());
             if (complexScript || ((run.getLang().getLatin().getValue() != null) &&
                     !run.getLang().getLatin().getValue().equals(para.getLang().getLatin().getValue())))
-                buf.append("\\lang").append(CodepageUtils.langId(run.getLang().getLatin().getValue()));
+                buf.append("\\lang").append(LocaleUtils.toLcid(run.getLang().getLatin().getValue()));
         }
         else {
             if (complexScript || (run.getBoldByRegion(2).getValue() !=
@@ -1203,13 +1204,13 @@ public class RtfWriter extends OutputBuilder {
                 buf.append("\\fs").append(run.getFontSizeByRegion(2).getValue());
             if (complexScript || ((run.getLang().getBidi().getValue() != null) &&
                     !run.getLang().getBidi().getValue().equals(para.getLang().getBidi().getValue())))
-                buf.append("\\lang").append(CodepageUtils.langId(run.getLang().getBidi().getValue()));
+                buf.append("\\lang").append(LocaleUtils.toLcid(run.getLang().getBidi().getValue()));
         }
         if (run.getHidden().getValue() != para.getHidden().getValue())
             buf.append((run.getHidden().getValue()) ? "\\v" : "\\v0");
         if ((run.getLang().getEastAsia().getValue() != null) &&
                 !run.getLang().getEastAsia().getValue().equals(para.getLang().getEastAsia().getValue()))
-            buf.append("\\langfe").append(CodepageUtils.langId(run.getLang().getEastAsia().getValue()));
+            buf.append("\\langfe").append(LocaleUtils.toLcid(run.getLang().getEastAsia().getValue()));
         if (!run.getBackColor().equals(para.getBackColor()))
             buf.append("\\highlight").append(
                     this.document.getHeader().getColor(run.getBackColor().getRgbColor()));
@@ -1299,9 +1300,9 @@ public class RtfWriter extends OutputBuilder {
         if (run.getFontSizeByRegion(2).isSet())
             buf.append("\\afs").append(run.getFontSizeByRegion(2).getValue());
         if (run.getLang().getLatin().isSet())
-            buf.append("\\lang").append(CodepageUtils.langId(run.getLang().getLatin().getValue()));
+            buf.append("\\lang").append(LocaleUtils.toLcid(run.getLang().getLatin().getValue()));
         if (run.getLang().getEastAsia().isSet())
-            buf.append("\\langfe").append(CodepageUtils.langId(run.getLang().getEastAsia().getValue()));
+            buf.append("\\langfe").append(LocaleUtils.toLcid(run.getLang().getEastAsia().getValue()));
         if (run.getLtr().isSet())
             buf.append((run.getLtr().getValue()) ? "\\ltrch" : "\\rtlch");
         DebugTrace.traceIf(run.getBackColor().isSet());
@@ -2177,7 +2178,7 @@ public class RtfWriter extends OutputBuilder {
                             }
                             sb.append(unicode).append(' ');         // add our unicode
                         } else {
-                            val = CodepageUtils.toCodepage(s.charAt(ii), codepage);
+                            val = CharsetHelper.encodeChar(s.charAt(ii), codepage);
                             if ((val == 0) || (val == '?')) {     // if the codepage does not have the char ...
                                 val = (short)s.charAt(ii) & 0xffff;
                                 if (val <= 255)                    // single byte - write it as hex

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import net.evsavo.document.Document;
-import net.evsavo.document.ObjectList;
+import net.evsavo.document.DequeList;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
@@ -29,7 +29,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ElementWriter;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CodepageUtil;
+import net.evsavo.util.CharsetUtil;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.BoxStyle;
@@ -95,7 +95,7 @@ public class TxtOutputBuilder extends OutputBuilder {
     /**
      * The pages of lines of text.
      */
-    private ObjectList pages; // TextLine[], ...
+    private DequeList pages; // TextLine[], ...
     /**
      * The line to put next text. 0 based.
      */
@@ -104,7 +104,7 @@ public class TxtOutputBuilder extends OutputBuilder {
     /**
      * State objects on table structure.
      */
-    private ObjectList stateStack = new ObjectList();
+    private DequeList stateStack = new DequeList();
 
     @Override
     protected void pushTableStack() {
@@ -136,7 +136,7 @@ public class TxtOutputBuilder extends OutputBuilder {
         switch (api.getCharset()) {
             case 1:
             case 3:
-                encodingTxt = CodepageUtil.getEncoding(document.getHeader().getCodepage());
+                encodingTxt = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
                 break;
 
             case 2:
@@ -144,7 +144,7 @@ public class TxtOutputBuilder extends OutputBuilder {
                 break;
 
             default:
-                encodingTxt = CodepageUtil.getEncoding(api.getCharset());
+                encodingTxt = CharsetUtil.toCharsetName(api.getCharset());
                 break;
         }
 
@@ -174,7 +174,7 @@ public class TxtOutputBuilder extends OutputBuilder {
         charWidth = (int) ((bs.getOpacity() * 20d) / 10d);
 
         //  create the initial page of lines of text
-        pages = new ObjectList();
+        pages = new DequeList();
         pages.add(createLines());
         currentPara = null;
         currentLine = null;

@@ -27,7 +27,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import net.evsavo.chart.ChartRenderer;
+import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.datasource.ChartDataImpl;
 import net.evsavo.datasource.DataSourceIterator;
@@ -156,10 +156,10 @@ public class MongoDBDataSource implements DataSourceProvider {
 
         if (tag instanceof ChartTag) {
             //let the chart provider validate the tag
-            ChartRenderer cr = ProcessReport.getChartProvider();
+            ChartProvider cr = ProcessReport.getChartProvider();
             if (cr == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", tag);
-            cr.applyTag((ChartTag)tag);
+            cr.validateTag((ChartTag)tag);
         }
     }
     /**
@@ -747,6 +747,14 @@ public class MongoDBDataSource implements DataSourceProvider {
         @Override
         public String getImport(ImportTag tag, DataSourceNode[] nodes) throws DataSourceException {
             return evaluateToString(tag, nodes);
+        }
+
+        /**
+         * The locale and script state play no part in the import: same text as getImport(tag, nodes).
+         */
+        @Override
+        public String getImport(ImportTag tag, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
+            return getImport(tag, nodes);
         }
 
         /**

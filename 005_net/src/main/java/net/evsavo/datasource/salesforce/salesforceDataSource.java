@@ -30,7 +30,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import net.evsavo.chart.ChartRenderer;
+import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.datasource.ChartDataImpl;
 import net.evsavo.datasource.DataSourceIterator;
@@ -220,10 +220,10 @@ public class salesforceDataSource implements DataSourceProvider {
 
         // throw/rethrow any exceptions from the chart tag
         if (tag instanceof ChartTag) {
-            ChartRenderer cr = ProcessReport.getChartProvider();
+            ChartProvider cr = ProcessReport.getChartProvider();
             if (cr == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", tag);
-            cr.applyTag((ChartTag) tag); // throws TagExceptions on error
+            cr.validateTag((ChartTag) tag); // throws TagExceptions on error
         }
     }
 
@@ -800,6 +800,13 @@ public class salesforceDataSource implements DataSourceProvider {
 
         public String getImport(ImportTag tag, DataSourceNode[] nodes) throws DataSourceException {
             return getValue(tag, nodes);
+        }
+
+        /**
+         * The locale and script state play no part in the import: same text as getImport(tag, nodes).
+         */
+        public String getImport(ImportTag tag, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
+            return getImport(tag, nodes);
         }
 
         public String getLink(BaseTag tag, DataSourceNode[] nodes) throws DataSourceException {

@@ -181,6 +181,13 @@ public abstract class ElementAbsPosition extends ElementPosition {
 	}
 
 	/**
+	 * Sets the padding, overlaying the padding already set: a null side keeps its value. in twips.
+	 */
+	public void setPadding(Integer left, Integer top, Integer right, Integer bottom) {
+		padding = padding.overlay(left, top, right, bottom);
+	}
+
+	/**
 	 * Returns the wrap properties for the element.
 	 *
 	 * @return the wrap.

@@ -52,7 +52,7 @@ import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.OpcPackageReader;
@@ -62,6 +62,7 @@ import net.evsavo.util.LocaleUtil;
 import net.evsavo.util.xml.XmlAttribute;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.log4j.Logger;
 
@@ -380,6 +381,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * Keyed by font name. Each name is added to the header only once per importer.
 	 */
 	Map fontCache = new HashMap();
+	ProcessReport report;
 
 
 	public PptxImporter(OpcPackageReader relationshipSource)
@@ -423,7 +425,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @throws IOException     if an I/O error occurs
 	 */
 	@Override
-	public void parse(final InputStream data) throws WordMLException, IOException
+	public void load(final InputStream data) throws WordMLException, IOException
 	{
 		try
 		{
@@ -439,7 +441,7 @@ public class PptxImporter extends OfficeXmlUtil
 			// point of failure.
 			if (te.getCause() instanceof WordMLException)
 				throw (WordMLException) te.getCause();
-			throw new WordMLException(te, 2, getElementPath(), getElementDepth());
+			throw new WordMLException(te, 2, getPath(), getLine2());
 		}
 	}
 
@@ -451,7 +453,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * is followed by '/'.
 	 */
 	@Override
-	public String getElementPath()
+	public String getPath()
 	{
 		StringBuffer path = new StringBuffer();
 
@@ -471,7 +473,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @return the count of elements started.
 	 */
 	@Override
-	public int getElementDepth()
+	public int getLine2()
 	{
 		return depth;
 	}
@@ -490,7 +492,14 @@ public class PptxImporter extends OfficeXmlUtil
 
 
 	@Override
-	public void setXmlSource(XmlSaxHandler xmlSource)
+	public void setReport(ProcessReport report)
+	{
+		this.report = report;
+	}
+
+
+	@Override
+	public void startDocument(XmlSaxHandler xmlSource)
 	{
 		this.xmlSource = xmlSource;
 		// Each package part arrives through a new XML source, so its first element must be treated
@@ -500,7 +509,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 
 	@Override
-	public void finishDocument()
+	public void endDocument()
 	{
 	}
 
@@ -515,11 +524,11 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @throws TinyException if an error occurs
 	 */
 	@Override
-	public void startElement(String uri, String localName, final String name, XmlAttributes attributes) throws TinyException
+	public void startElement(String uri, String localName, final String name, AttributeSet attributes) throws TinyException
 	{
 		try
 		{
-			String tag = getQualifiedName(uri, localName);
+			String tag = qualifyName(uri, localName);
 			// Elements with the v: prefix are skipped before depth and the element stack change,
 			// so they get no stack entry and no handler.
 			if (tag.startsWith("v:"))
@@ -538,7 +547,7 @@ public class PptxImporter extends OfficeXmlUtil
 			OfficeXmlUtil.OfficeMLAttributes OfficeMLAtt = new OfficeXmlUtil.OfficeMLAttributes(attributes);
 
 			// The first element of each part selects the part type and its handler table.
-			// setXmlSource clears rootStarted again for the next part.
+			// startDocument clears rootStarted again for the next part.
 			if (!rootStarted)
 			{
 				startRootElement(tag, OfficeMLAtt);
@@ -600,7 +609,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 		try
 		{
-			String tag = getQualifiedName(uri, localName);
+			String tag = qualifyName(uri, localName);
 			// This walk differs from startElement. It skips ancestors that installed no table and
 			// stops at the first one that did, whether or not that table knows the tag. An empty
 			// table stops the search; a null one lets it continue upward.
@@ -1640,7 +1649,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 	DocPos currentDocPos()
 	{
-		return (DocPos) docPosStack.getLast();
+		return (DocPos) docPosStack.peekLast();
 	}
 
 
@@ -2531,10 +2540,7 @@ public class PptxImporter extends OfficeXmlUtil
 			top = parseEmuToTwips(topAttr.getValue());
 		else
 			top = emuToTwips(45720.0F);
-		currentTextbox.getPadding().getBottom().setValue(bottom);
-		currentTextbox.getPadding().getRight().setValue(right);
-		currentTextbox.getPadding().getLeft().setValue(left);
-		currentTextbox.getPadding().getTop().setValue(top);
+		currentTextbox.setPadding(left, top, right, bottom);
 	}
 
 
@@ -2596,7 +2602,7 @@ public class PptxImporter extends OfficeXmlUtil
 		// tag not listed here leaves the color unattached, and both "a:duoTone" and "a:duotone" go
 		// to duotoneParent.
 		XmlElement colorElement = (XmlElement) xmlStack.getLast();
-		String tag = xmlStack.getParent().getTagName();
+		String tag = xmlStack.getSecondToLast().getTagName();
 		if (tag.equals("a:fontRef"))
 			styleRefParent.addChild(colorElement);
 		else if (tag.equals("a:lnRef"))
@@ -2645,7 +2651,7 @@ public class PptxImporter extends OfficeXmlUtil
 		RgbProperty colorValue = null;
 		XmlElement colorMod = (XmlElement) xmlStack.getLast();
 		String colorTag = colorMod.getTagName();
-		String parentTagName = xmlStack.getParent().getTagName();
+		String parentTagName = xmlStack.getSecondToLast().getTagName();
 		// Color kinds not handled below, such as scrgbClr, prstClr and hslClr, come out black.
 		colorValue = RgbProperty.BLACK;
 		if (colorTag.equals("a:sysClr"))
@@ -2714,25 +2720,25 @@ public class PptxImporter extends OfficeXmlUtil
 
 		// An LTR run whose east-asian font is Times New Roman, and whose ascii and hAnsi fonts
 		// match, goes straight to slot 0 without the locale check.
-		if (charElement.getLtr().getValue() && charElement.getFont().getEastAsia().getValue() != null
-				&& charElement.getFont().getEastAsia().getValue().equals("Times New Roman")
-				&& charElement.getFont().getAscii().getValue() != null && charElement.getFont().gethAnsi().getValue() != null
-				&& charElement.getFont().getAscii().getValue().equals(charElement.getFont().gethAnsi().getValue()))
+		if (charElement.getLtr().getValue() && charElement.getFont().getEastAsia() != null
+				&& charElement.getFont().getEastAsia().equals("Times New Roman")
+				&& charElement.getFont().getAscii() != null && charElement.getFont().getHAnsi() != null
+				&& charElement.getFont().getAscii().equals(charElement.getFont().getHAnsi()))
 		{
 			htype = 0;
 		} else
 		{
 			// Locale detection uses EN-US and CP1252 as the defaults.
-			htype = LocaleUtil.getFontIndex(str, charElement.getLtr().getValue(), charElement.getFont().getHint().getValue(), "EN-US", "CP1252");
+			htype = LocaleUtil.getFontIndex(str, charElement.getLtr().getValue(), (charElement.getFont().getHint() == null ? 0 : charElement.getFont().getHint()), "EN-US", "CP1252");
 		}
 
-		if (charElement.getFont().getFont(htype).getValue() != null && charElement.getFont().getFont(htype).getValue().length() > 0)
+		if (charElement.getFont().getFont(htype) != null && charElement.getFont().getFont(htype).length() > 0)
 			return htype;
 
 		// if that slot has no font, pick the first latin font
-		if (charElement.getFont().getAscii().getValue() != null && charElement.getFont().getAscii().getValue().length() > 0)
+		if (charElement.getFont().getAscii() != null && charElement.getFont().getAscii().length() > 0)
 			htype = 0;
-		else if (charElement.getFont().gethAnsi().getValue() != null && charElement.getFont().gethAnsi().getValue().length() > 0)
+		else if (charElement.getFont().getHAnsi() != null && charElement.getFont().getHAnsi().length() > 0)
 			htype = 1;
 		// If neither latin slot has a font either, the first choice is returned even though its
 		// slot is empty.

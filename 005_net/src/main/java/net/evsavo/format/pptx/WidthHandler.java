@@ -16,7 +16,7 @@ class WidthHandler extends OfficeMLHandler
 		// Attribute w is required, and a missing or non-numeric value throws. Widths are appended
 		// to gridCols in document order.
 		Integer w = new Integer(Integer.parseInt(width));
-		int twips = OfficeMLReader.convertUnits(w);
+		int twips = OfficeXmlUtil.parseEmuToTwips(w);
 		p.currentContext().gridCols.add(new Integer(twips));
 		// Don't need any context.
 		p.setState(PptxImporter.WIDTH);

@@ -775,7 +775,7 @@ public class WorksheetReader extends FormatReader {
 	private static void assignFromStyle(String val, BoolProperty destination) {
 		// A null value leaves the destination unchanged.
 		if (val != null)
-			destination.setValue(OfficeMLReader.toBool(val));
+			destination.setValue(OfficeXmlUtil.parseBoolean(val));
 	}
 	// starts reading a border and applies its style attribute.
 	private void applyBorder(OfficeXmlUtil.OfficeMLAttributes pa, Border br) {

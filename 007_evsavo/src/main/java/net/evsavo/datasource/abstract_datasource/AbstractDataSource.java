@@ -11,6 +11,7 @@ import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.datasource.DataSourceTags;
+import net.evsavo.datasource.DatasetBase;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.Checks;
 import net.evsavo.tags.BaseTag;
@@ -31,6 +32,9 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 
 	private int paramMode = 1;  // 0=substitution, 1=parameters, 2=parameters.always
 	private Map<String, Object> parameters = new HashMap<String, Object>();
+
+	//stores variables from the rdl supplied data sets
+	private Map rdlDatasets = new HashMap();
 	protected Map<String, QueryPair> queries = new HashMap<String, QueryPair>();
 
 	/**
@@ -131,6 +135,27 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	@Override
 	public void setMap(Map params) {
 		parameters = params;
+	}
+
+	/**
+	 * add the rdl dataset objects, keyed by name, to the list for possible later use.
+	 *
+	 * @param datasets the datasets
+	 */
+	@Override
+	public void setDatasets(Object[] datasets) {
+		// Each call replaces all datasets. A null array leaves none.
+		if (rdlDatasets == null)
+			rdlDatasets = new HashMap();
+		else
+			rdlDatasets.clear();
+		if (datasets == null)
+			return;
+
+		// Every element must be a DatasetBase. Datasets with the same name overwrite each other,
+		// and the last one wins.
+		for (int z = 0; z < datasets.length; z++)
+			rdlDatasets.put(((DatasetBase) datasets[z]).getName(), datasets[z]);
 	}
 
 	/**

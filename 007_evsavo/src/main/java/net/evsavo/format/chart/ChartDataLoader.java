@@ -30,7 +30,7 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.ChartPart;
 import net.evsavo.format.ChartXmlBuilder;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.chartml.ChartTypeConverter;
+import chart.ChartTypeConverter;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.util.CellRanges;
 import net.evsavo.util.IoUtils;
@@ -376,7 +376,7 @@ public class ChartDataLoader {
             	
     			String[] graphFullType = null;
                 try {
-					graphFullType = ChartTypeConverter.tagGraphType(elemChart);
+					graphFullType = ChartTypeConverter.resolveType(elemChart);
 				} catch (ChartTypeConverter.ChartTypeConversionException ex) {
 					// A failed type conversion is reported as a template parse error, so no graph
 					// is built from an unknown type.

@@ -26,7 +26,7 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.BaseParser;
 import net.evsavo.format.ChartXmlBuilder;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.ZipArchive;
+import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLException;
@@ -113,7 +113,7 @@ public class ChartPartWriter
         String chartPartFilename = resolveChartPartName(id);
 
         try {
-            byte[] chartFileBytes = parser.getPackage().getPartBytes(chartPartFilename);
+            byte[] chartFileBytes = parser.getPackage().readEntry(chartPartFilename);
             if ((chartFileBytes == null) || (chartFileBytes.length == 0)) {
                 // The chart part is missing or empty; keep the element without chart XML.
                 Checks.trap();
@@ -149,7 +149,7 @@ public class ChartPartWriter
             boolean gotEmbeddedExcelFile = false;
             boolean containsOLERef = false;
 
-            byte[] chartRelsPartBytes = parser.getPackage().getPartBytes(chartRelsPartFilename);
+            byte[] chartRelsPartBytes = parser.getPackage().readEntry(chartRelsPartFilename);
             if (chartRelsPartBytes == null) {
                 if (parser.getDocument().getProperties().isChartPreview())
                     // No rels part: create one that points at an empty embedded workbook.
@@ -191,7 +191,7 @@ public class ChartPartWriter
                     gotEmbeddedExcelFile = true;
                 } else if (target != null) {
                     String fullPath = IoUtils.resolvePath(rootFolder + "/charts/", target);
-                    byte[] bytes = parser.getPackage().getPartBytes(fullPath);
+                    byte[] bytes = parser.getPackage().readEntry(fullPath);
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                         String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(fullPath,
                                 bytes).substring(3);
@@ -201,7 +201,7 @@ public class ChartPartWriter
                         boolean bReg = target.startsWith("colors") || target.startsWith("style");
                         boolean bShape = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type);
                         Checks.check(!bReg && !bShape);
-                        String contentType = parser.getPackage().getContentType(target);
+                        String contentType = parser.getPackage().getContentTypeForPart(target);
                         chartOn.addReferencedFile(fullPath, contentType, bytes);
                     }
                 }
@@ -213,11 +213,11 @@ public class ChartPartWriter
                 if (containsOLERef) {
                     String errorMessage = "OLE reference detected. Note: only default, Office 2007+ style, embedded XLSX data stores are supported.";
                     Exception ex = new TemplateParseException(errorMessage);
-                    throw new WordMLException(ex, 2, parser.getCurrentPartName(), parser.getCurrentLine());
+                    throw new WordMLException(ex, 2, parser.getPath(), parser.getLine2());
                 }
             }
         } catch (TinyException | IOException | TagException ex) {
-            throw new WordMLException(ex, 2, parser.getCurrentPartName(), parser.getCurrentLine());
+            throw new WordMLException(ex, 2, parser.getPath(), parser.getLine2());
         }
         return chartOn;
     }
@@ -227,8 +227,8 @@ public class ChartPartWriter
      * Resolves the relationship id to the chart part's path under the root folder.
      */
     private String resolveChartPartName(String idExpr) {
-        StringBuilder filename = mode == MODE_TWO ? new StringBuilder(parser.getPackage().getDataRelationship(idExpr).getTarget())
-                : new StringBuilder(parser.getPackage().getRelationship(idExpr).getTarget());
+        StringBuilder filename = mode == MODE_TWO ? new StringBuilder(parser.getPackage().findRecordsRelationship(idExpr).getTarget())
+                : new StringBuilder(parser.getPackage().findRelationship(idExpr).getTarget());
         while (filename.length() > 0 && (filename.charAt(0) == '.' || filename.charAt(0) == '/' || filename.charAt(0) == '\\'))
             filename.deleteCharAt(0);
 
@@ -242,7 +242,7 @@ public class ChartPartWriter
             // If getting the data from the docx file, use the same path as getting the image part name.
             inDocxFile = true;
             excelFileName = IoUtils.resolvePath(rootFolder + "/charts/", excelFileName);
-            excelFileBytes = parser.getPackage().getPartBytes(excelFileName);
+            excelFileBytes = parser.getPackage().readEntry(excelFileName);
         } else {
             // Load the workbook from the given path outside of the package.
             Checks.check(!excelFileName.startsWith("file"));
@@ -255,7 +255,7 @@ public class ChartPartWriter
     }
 
     private void parseEmbeddedXlsx(ElementChartBase chart) throws IOException, TinyException {
-        ZipArchive zipParser = new ZipArchive(9, new ByteArrayInputStream(chart.getExcelFile()));
+        OoxmlPackage zipParser = new OoxmlPackage(9, new ByteArrayInputStream(chart.getExcelFile()));
         XlsxParser xlsxParser = new XlsxParser(zipParser, 0);
         zipParser.parse(xlsxParser);
         Document xlsxDoc = xlsxParser.getDocument();

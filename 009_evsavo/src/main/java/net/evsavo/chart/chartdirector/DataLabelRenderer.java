@@ -61,14 +61,14 @@ public class DataLabelRenderer {
 		if (dataLabel.hasNumFmt())
 			val1 = dataLabel.getNumFmt().getFormatCode();
 		// The value is formatted with the label's own format code, falling back to "General".
-		String label = new NumberFormatter(val1, true).format(value).getText();
+		String label = new NumberFormatter(val1, true).format(value).getLabel();
 		// A format code can print a negative value without its minus sign, so the sign is put
 		// back.
 		if ((value < 0) && !label.startsWith("-"))
 			label = "-" + label;
 
 		// The percent part uses "0%" on the raw value, so 0.25 becomes "25%".
-		String pct = new NumberFormatter("0%", true).format(value).getText();
+		String pct = new NumberFormatter("0%", true).format(value).getLabel();
 
 		StringBuffer sb = new StringBuffer();
 		String sep = (dataLabel.getSeparator() == null ? ", " : dataLabel.getSeparator());

@@ -319,7 +319,7 @@ public class XYChartDriver extends CDChartDriver {
         // borders.
         if (labelState != null)
             labelState.setEnabled(labelsEnabled);
-        int rotation = ChartUtil.convertRotation(textProperties.getBodyProperties().getRotation(), false);
+        int rotation = ChartUtil.parseTimeZoneOffset(textProperties.getBodyProperties().getRotation(), false);
         labelBox = axis.setLabelStyle(textProperties.getRunProperties().getTypeface().getValue(),
                 textProperties.getRunProperties().getFontSizePts() * driverContext.getScale(),
                 color, rotation);
@@ -498,7 +498,7 @@ public class XYChartDriver extends CDChartDriver {
             }
 
             boolean leftContinuous = isLeftContinuousOnly();
-            double horzAxBotRotation = ChartUtil.convertRotation(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
+            double horzAxBotRotation = ChartUtil.parseTimeZoneOffset(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
             boolean bottomContinuous = chartModel.getXYChartProps().getHorzAxBot().isContinuous() && elementWriter.hasNumericCategories();
             boolean bottomDates = bottomContinuous
                     && chartModel.getXYChartProps().getHorzAxBot().hasNumFmt()

@@ -279,7 +279,7 @@ public abstract class ElementLine extends Element
 	 */
 	public ElementLine(ParaBase src)
 		{
-		super(src);
+		super();
 		// A null source field leaves that metric at its default of 0.
 		if (src.ascent != null) ascent = src.ascent;
 		if (src.spaceBefore != null) spaceBefore = src.spaceBefore;

@@ -85,7 +85,7 @@ public abstract class ElementPosition extends Element {
      * layoutWidth feeds x and layoutHeight feeds y. Either one left null stays 0.
      */
     public ElementPosition(LayoutProps props) {
-        super(props);
+        super();
         if (props.layoutWidth != null)
             this.x = props.layoutWidth;
         if (props.layoutHeight != null)

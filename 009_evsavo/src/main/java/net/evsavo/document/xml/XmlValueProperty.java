@@ -153,7 +153,7 @@ public class XmlValueProperty extends StringProperty {
      * The mirror field is filled only when the input carries a value; otherwise it stays null.
      */
     public XmlValueProperty(StringPropertyValues input) {
-        super(input);
+        super();
         if (input.value != null)
             value = input.value;
     }

@@ -367,7 +367,7 @@ public class Axis {
      */
     public boolean canWrapAxisLabels() {
         // only allow wrapping of text if rotation is a multiple of 90 degrees
-        double rot = ChartUtil.normalizeRotation(getTextProperties().getBodyProperties().getRotation(), false);
+        double rot = ChartUtil.parseTimeZoneOffset(getTextProperties().getBodyProperties().getRotation(), false);
         // Exact comparison on the normalized angle: for example 90 allows wrapping, while 45 or
         // 89.5 does not.
         return rot == 0 || rot == -90 || rot == 90 || rot == -180 || rot == 180;

@@ -107,7 +107,7 @@ public class ChartML {
             // The user-shape drawing is taken from the header's binary files, looked up by the
             // chart part's series count, not from the chart XML. Any parse error is rethrown
             // unchecked.
-            DocHeader.BlindCopyFile binaryFile = docHeader.getBinaryFile(chartXmlData.getSeriesCount());
+            DocHeader.BlindCopyFile binaryFile = docHeader.getChartDrawing(chartXmlData.getSeriesCount());
             XmlDocument binaryXML = null;
             try {
                 binaryXML = XmlDocument.parse(new ByteArrayInputStream(binaryFile.data));

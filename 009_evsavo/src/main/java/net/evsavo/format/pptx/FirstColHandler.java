@@ -2,8 +2,8 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OpenXmlFormat.XmlAttributeMap;
-import net.evsavo.util.xml.Element2;
+import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Handler for the first column handler in a table style.
@@ -14,28 +14,28 @@ class FirstColHandler extends ElementHandler {
 	 * Starts a fresh TableStyle for this part so settings from an earlier part do not carry over.
 	 */
 	@Override
-	public void startElement(PptxOutputBuilder2 output2, String ns, XmlAttributeMap attr) {
+	public void startElement(PptxParser output2, String ns, AttributeMap attr) {
 		// add the child element to the current list
-		Element2 child = output2.elementStack.getLast();
+		XmlElement2 child = output2.elementStack.getLast();
 
-		output2.tablePartElement = child;
-		output2.tableStyleElement.addChild(child);
+		output2.csNode = child;
+		output2.eaNode.addChild(child);
 
 		// initialize a new table cell style for this element
 		output2.currentTableStyle = new TableStyle(output2.document, "Normal");
 		output2.currentTableStyle.setType("firstCol");
 
 		// set the current state to the new table style handler
-		output2.setState(PptxOutputBuilder2.STATE_TABLE_CELL_STYLE);
+		output2.setHandlers(PptxParser.tcStyleHandlers);
 	}
 
 	/**
 	 * Stores the style under "firstCol" once child handlers have filled currentTableStyle.
 	 */
 	@Override
-	public void endElement(PptxOutputBuilder2 output2, String ns) throws TinyException {
+	public void endElement(PptxParser output2, String ns) throws TinyException {
 		// add the table cell style to the current table style
-		output2.tablePartStyles.put("firstCol", output2.currentTableStyle);
+		output2.tableStylesRoot.setTableStyle("firstCol", output2.currentTableStyle);
 	}
 
 }

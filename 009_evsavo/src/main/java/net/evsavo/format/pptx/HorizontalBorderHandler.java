@@ -5,13 +5,13 @@ import net.evsavo.document.Border;
 /**
  * Handler for a table horizontal border.
  */
-class HorizontalBorderHandler extends BorderHandler {
+class HorizontalBorderHandler extends BorderSideHandler {
 
 	/**
 	 * Returns the existing inside-horizontal border of currentTableStyle rather than a new one.
 	 */
 	@Override
-	protected Border createBorder(PptxOutputBuilder2 output2) {
+	protected Border readBorder(PptxParser output2) {
 		return output2.currentTableStyle.getBorders().getInsideHorizontal();
 	}
 

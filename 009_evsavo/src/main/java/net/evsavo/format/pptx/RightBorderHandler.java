@@ -5,13 +5,13 @@ import net.evsavo.document.Border;
 /**
  * Handler for a table right border.
  */
-class RightBorderHandler extends BorderHandler {
+class RightBorderHandler extends BorderSideHandler {
 
 	/**
 	 * Returns the existing right border of currentTableStyle rather than a new one.
 	 */
 	@Override
-	protected Border createBorder(PptxOutputBuilder2 output2) {
+	protected Border readBorder(PptxParser output2) {
 		return output2.currentTableStyle.getBorders().getRight();
 	}
 

@@ -91,6 +91,7 @@ import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.FormattedText;
 import net.evsavo.util.Pair;
+import net.evsavo.util.FileUtil;
 import net.evsavo.util.IoUtils;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtil;
@@ -1710,7 +1711,7 @@ class TagProcessor extends ReportDataHandler {
             elemDataXml.setAttribute("value", filename);
 
         // The name is trimmed and cleaned before the resources rewrite below.
-        filename = IoUtils.canonicalPath(filename.trim());
+        filename = FileUtil.normalizeSeparators(filename.trim());
 
         String cachedResourceExtension = null;
 

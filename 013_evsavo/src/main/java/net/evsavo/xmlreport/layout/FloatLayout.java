@@ -169,21 +169,21 @@ public class FloatLayout {
 		int rtn = y;
 
 		for (ElementAbsPosition block : activeFloats) {
-			if (block.getY() + block.getHeight() < rtn)
+			if (block.getYPos() + block.getHeight() < rtn)
 				continue; // too high
-			if (block.getY() > rtn)
+			if (block.getYPos() > rtn)
 				continue; // below
 			switch (clear) {
 			case 1:
-				rtn = Math.max(rtn, block.getY() + block.getHeight());
+				rtn = Math.max(rtn, block.getYPos() + block.getHeight());
 				break;
 			case 2:
-				if (x > block.getX())
-					rtn = Math.max(rtn, block.getY() + block.getHeight());
+				if (x > block.getXPos())
+					rtn = Math.max(rtn, block.getYPos() + block.getHeight());
 				break;
 			case 3:
-				if (x < block.getX() + block.getWidth())
-					rtn = Math.max(rtn, block.getY() + block.getHeight());
+				if (x < block.getXPos() + block.getWidth())
+					rtn = Math.max(rtn, block.getYPos() + block.getHeight());
 				break;
 			default:
 				break;
@@ -269,8 +269,8 @@ public class FloatLayout {
 			ElementTextbox parBox = (ElementTextbox) block.getParentOfType(29);
 			int yShift = parBox.getInset().top;
 			int xShift = parBox.getInset().left;
-			block.setY(block.getY() - yShift);
-			block.setX(block.getX() - xShift);
+			block.setY(block.getYPos() - yShift);
+			block.setX(block.getXPos() - xShift);
 		}
 
 		if (wrap.getValue() == 110) {
@@ -481,28 +481,28 @@ public class FloatLayout {
 			// left already contains the x offset, so it is subtracted and replaced by the possibly
 			// rotated offset before half the free width is added.
 			int xPosVal = isWatermark ? 0 : left - block.getOffset().getX() + xRotatedLeft + diffHorz / 2;
-			block.setX(xPosVal);
+			block.setXPos(xPosVal);
 		}
 			break;
 		case 42:
 		case 108:
-			block.setX(left + xRotatedLeft);
+			block.setXPos(left + xRotatedLeft);
 			break;
 		case 97:
 			// This alignment ignores the x offset entirely.
-			block.setX(left);
+			block.setXPos(left);
 			break;
 		case 114:
 			block.setX(left - block.getOffset().getX() + xRotatedLeft + diffHorz);
 			break;
 		default:
-			block.setX(left + xRotatedLeft);
+			block.setXPos(left + xRotatedLeft);
 
 			if (keepOnPage) {
 			    // The right limit is applied first and the left limit last, so a block wider than
 			    // the page ends at 0.
-			    block.setX(Math.min(storyOn.section.getPageWidth().getValue() - rectBlock.getWidth(), block.getX())); // limit right
-			    block.setX(Math.max(0, block.getX())); // limit left
+			    block.setX(Math.min(storyOn.section.getPageWidth().getValue() - rectBlock.getWidth(), block.getXPos())); // limit right
+			    block.setX(Math.max(0, block.getXPos())); // limit left
 			}
 		}
 	}
@@ -515,21 +515,21 @@ public class FloatLayout {
 
 		switch (posVert) {
 		case 98:
-			block.setY(top + yRotatedTop + diffVert);
+			block.setYPos(top + yRotatedTop + diffVert);
 			break;
 		case 99:
 			// Centered: half the free height is added below the top.
-			block.setY(top + yRotatedTop + diffVert/2);
+			block.setYPos(top + yRotatedTop + diffVert/2);
 			break;
 		case 42:
 		case 116:
-			block.setY(top + yRotatedTop);
+			block.setYPos(top + yRotatedTop);
 			break;
 		case 97:
-			block.setY(top);
+			block.setYPos(top);
 			break;
 		default:
-			block.setY(top + yRotatedTop);
+			block.setYPos(top + yRotatedTop);
 			
 			// make sure we try and keep text below headers
 			boolean containsSameLineWrapWithContent = false;
@@ -549,10 +549,10 @@ public class FloatLayout {
 				int topHeader = storyOn.section.getHeaderHeight(docState.getHeader().getPageIndex());
 				int bottomHeader = storyOn.section.getFooterHeight(docState.getHeader().getPageIndex());
 
-				block.setY(Math.min(storyOn.section.getPageHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getY())); // limit bottom
+				block.setY(Math.min(storyOn.section.getPageHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getYPos())); // limit bottom
 				// The top limit wins when the block is taller than the space between header and
 				// footer.
-				block.setY(Math.max(topHeader, block.getY())); // limit top
+				block.setY(Math.max(topHeader, block.getYPos())); // limit top
 			}
 		}
 	}
@@ -720,7 +720,7 @@ public class FloatLayout {
 		layoutBlock(docIterator, storyOn, shape);
 		// Pushed here and popped in endShape; the two must stay paired.
 		storyOn.state.stack.push(shape);
-		storyOn.state.yPos = shape.getY();
+		storyOn.state.yPos = shape.getYPos();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins
@@ -792,7 +792,7 @@ public class FloatLayout {
 				// flag that asks for another pass.
 				activeFloats.add(block);
 				// if there was at least one in the first pass at less than the current position --> another pass
-				if (block.getY() <= storyOn.state.yPos)
+				if (block.getYPos() <= storyOn.state.yPos)
 					overflowed = true;
 				break;
 			// On passes 1 and 2, a float the previous pass did not activate is marked status 1 and
@@ -943,7 +943,7 @@ public class FloatLayout {
 		layoutBlock(docIterator, storyOn, textbox);
 		storyOn.state.stack.push(textbox);
 		// just below top inset
-		storyOn.state.yPos = textbox.getY() + textbox.getInset().getTop();
+		storyOn.state.yPos = textbox.getYPos() + textbox.getInset().getTop();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins
@@ -967,7 +967,7 @@ public class FloatLayout {
 			splitTextbox(textbox);
 		} else {
 			// keep the specified height, only flag whether the text overflows it
-			textbox.setOverflowed(stateOn.yPos > textbox.getY() + textbox.getHeight() - textbox.getInset().getBottom());
+			textbox.setOverflowed(stateOn.yPos > textbox.getYPos() + textbox.getHeight() - textbox.getInset().getBottom());
 			// Status 4 becomes 3 only when the text stayed above the box's bottom inset.
 			if (textbox.getStatus() == 4 && !textbox.isOverflowed())
 				textbox.setStatus((byte) 3);
@@ -1046,7 +1046,7 @@ public class FloatLayout {
 
 	private void layoutTextboxContent(LayoutState stateOn, ElementTextbox textbox, PageLayout pageLayout)
 			throws IOException, OutputLimitationException, DataSourceException, TagException {
-		RectangleInt rectLayout = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getWidth(), textbox.getHeight());
+		RectangleInt rectLayout = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth(), textbox.getHeight());
 		RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
 		// The size is swapped for the rotated layout, while the original rectangle is kept for the
 		// rotation.
@@ -1072,7 +1072,7 @@ public class FloatLayout {
 			if (h != 0) {
 				// Example: box y 0, height 2000, insets 100 and 100, content 600 gives 100 + 900 -
 				// 300 = 700.
-				int y = textbox.getY() + textbox.getInset().getTop()
+				int y = textbox.getYPos() + textbox.getInset().getTop()
 						+ (textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2
 						- h / 2;
 				layoutContentAt(textbox, pageLayout, y, h);
@@ -1082,7 +1082,7 @@ public class FloatLayout {
 		case 2: {
 			int h = measureContentHeight(textbox);
 			if (h != 0) {
-				int y = textbox.getY() + textbox.getHeight()
+				int y = textbox.getYPos() + textbox.getHeight()
 						- textbox.getInset().getBottom()
 						- h;
 				layoutContentAt(textbox, pageLayout, y, h);
@@ -1096,7 +1096,7 @@ public class FloatLayout {
 	                             int y, int h1) throws IOException, OutputLimitationException, DataSourceException, TagException {
 		try {
 			TextInsets inset = textbox.getInset();
-			int x = textbox.getX() + inset.getLeft();
+			int x = textbox.getXPos() + inset.getLeft();
 			int w = textbox.getSize().getWidth() - inset.getLeft() - inset.getRight();
 			RectangleInt rectLayout = new RectangleInt(x, y, w, h1);
 			pageLayout.layoutBody(textbox.getBody(), rectLayout);
@@ -1108,7 +1108,7 @@ public class FloatLayout {
 	// height of the paragraphs in the textbox, 0 if the text is taller than the box
 	private int measureContentHeight(ElementTextbox textbox) {
 		// don't do anything if text is taller
-		int yBottom = textbox.getY() + textbox.getHeight();
+		int yBottom = textbox.getYPos() + textbox.getHeight();
 		List<Element> body = new ArrayList<>();
 		for (Object item : textbox.getBody()) {
 			Element e = (Element) item;
@@ -1202,10 +1202,10 @@ public class FloatLayout {
 			Element elem = (Element) item;
 			if (elem instanceof ElementPosition) {
 				ElementPosition pos = (ElementPosition) elem;
-				int x = pos.getX();
-				int y = pos.getY();
-				pos.setX(Math.round(x * matrix[0][0] + y * matrix[1][0] + matrix[2][0]));
-				pos.setY(Math.round(x * matrix[0][1] + y * matrix[1][1] + matrix[2][1]));
+				int x = pos.getXPos();
+				int y = pos.getYPos();
+				pos.setXPos(Math.round(x * matrix[0][0] + y * matrix[1][0] + matrix[2][0]));
+				pos.setYPos(Math.round(x * matrix[0][1] + y * matrix[1][1] + matrix[2][1]));
 			} else if (elem instanceof ElementPara) {
 				RectangleInt rect = ((ElementPara)elem).getBounds();
 				int xEnd = rect.x + rect.width;
@@ -1226,7 +1226,7 @@ public class FloatLayout {
 		// Pushed here and popped in endGroupShape. Unlike layoutShape, paragraph and line state
 		// are kept.
 		storyOn.state.stack.push(element);
-		storyOn.state.yPos = element.getY();
+		storyOn.state.yPos = element.getYPos();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins

@@ -211,8 +211,8 @@ class ParaLayout2 {
 
             // Nothing fit before the element in the way, so x moves just past that element's left
             // edge and the same text is tried again. The flow position has not advanced.
-            if (elemInWay != null && textWidth == 0 && storyOn.state.xPos < elemInWay.getX()) {
-                storyOn.state.xPos = elemInWay.getX() + 1; // move right of the blocking element
+            if (elemInWay != null && textWidth == 0 && storyOn.state.xPos < elemInWay.getXPos()) {
+                storyOn.state.xPos = elemInWay.getXPos() + 1; // move right of the blocking element
                 continue; // try the line again
             }
 
@@ -604,7 +604,7 @@ class ParaLayout2 {
             blk.setY(storyOn.state.yPos + lineAdjust);
             blk.setRightEdge(xRightmost);
             if (!isCenteredInCell && twipsVertShift != 0) // centered in cell overrides super/subscript
-                blk.setY(blk.getY() - twipsVertShift); // add the + super or - subscript
+                blk.setY(blk.getYPos() - twipsVertShift); // add the + super or - subscript
             if (blk instanceof ElementText) {
                 ElementText blkTxt = (ElementText)blk;
                 // Space width still pending from earlier slices is moved onto this text element,
@@ -693,7 +693,7 @@ class ParaLayout2 {
             adjustedElements.put(key, elem);
             // Positioned elements are moved but not searched inside.
             if (elem instanceof ElementPosition) {
-                ((ElementPosition)elem).setX(((ElementPosition)elem).getX() - twips);
+                ((ElementPosition)elem).setXPos(((ElementPosition)elem).getXPos() - twips);
                 continue;
             }
             if (elem instanceof IElementBody && shiftElementsBack(((IElementBody) elem).getChildren(), twips, adjustedElements))

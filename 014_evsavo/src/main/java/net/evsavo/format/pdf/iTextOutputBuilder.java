@@ -425,8 +425,8 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                 // the full-width stretch for justified text below.
                 haveTab = true;
                 if (tabOn.getTabStop().hasLeader()) { // only tabs with a leader are drawn.
-                    xMin = Math.min(xMin, tabOn.getX());
-                    xMax = Math.max(xMax, tabOn.getX() + tabOn.getWidth());
+                    xMin = Math.min(xMin, tabOn.getXPos());
+                    xMax = Math.max(xMax, tabOn.getXPos() + tabOn.getWidth());
 
                     // Empty text with codePageOk true means the glyph check never swaps the tab
                     // leader to an emulated font.
@@ -462,8 +462,8 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
             else if (elemOn instanceof ElementText) {
                 ElementText textOn = (ElementText) elemOn;
-                xMin = Math.min(xMin, textOn.getX());
-                int rightEdge = textOn.getX() + textOn.getWidth();
+                xMin = Math.min(xMin, textOn.getXPos());
+                int rightEdge = textOn.getXPos() + textOn.getWidth();
                 if (!haveTab && para.getParaProps().getAlignment().isJustified()) {
                     // HACK HACK: iText gets confused with justify and automatically right aligned
                     // We can't add a tab (cause it's not zero level tab) to get it to not do the right align
@@ -474,12 +474,12 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                 // Rotated text with vertical horizontal alignment uses the element's y as its top.
                 // Other text subtracts the ascent from y, which is the baseline.
                 if (rotation != 0 && para.getParaProps().getHorzAlign() != null && para.getParaProps().getHorzAlign().equals(HorzAlignProperty.VERTICAL))
-                    yMin = Math.min(yMin, textOn.getY());
+                    yMin = Math.min(yMin, textOn.getYPos());
                 else
-                    yMin = Math.min(yMin, textOn.getY() - line.getAscent());
+                    yMin = Math.min(yMin, textOn.getYPos() - line.getAscent());
 
 
-                yMax = Math.max(yMax, textOn.getY() + line.getDescent());
+                yMax = Math.max(yMax, textOn.getYPos() + line.getDescent());
 
                 String text = textOn.getText();
                 // All caps is applied before control chars are cleaned, so both rules act on the

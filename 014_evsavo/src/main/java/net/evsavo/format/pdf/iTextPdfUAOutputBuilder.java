@@ -106,8 +106,8 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 // tabs of zero width are skipped
                 if (tabOn.getWidth() > 0) {
                     haveTab = true;
-                    left = Math.min(left, tabOn.getX());
-                    right = Math.max(right, tabOn.getX() + tabOn.getWidth());
+                    left = Math.min(left, tabOn.getXPos());
+                    right = Math.max(right, tabOn.getXPos() + tabOn.getWidth());
 
                     FontAndAttributes fnt = getFontAndAttributes(nextChar, "", nextChar.getSize(), true);
                     Phrase p = createTabPhrase(tabOn, fnt.getFont2(), nextChar);
@@ -147,9 +147,9 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
             //*** handle text
             if (elemOn instanceof ElementText) {
                 ElementText textOn = (ElementText)elemOn;
-                left = Math.min(left, textOn.getX());
+                left = Math.min(left, textOn.getXPos());
                 //use the closing paragraph mark for full justify when there is no tab.
-                int rgt = textOn.getX() + textOn.getWidth();
+                int rgt = textOn.getXPos() + textOn.getWidth();
                 // For justified text with no tab, the right edge runs to the paragraph mark so the
                 // line fills the full width.
                 if (!haveTab && para.getProperties().getHorzAlign().isJustified())
@@ -157,11 +157,11 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 right = Math.max(right, rgt);
                 // If rotated and align at bottom is used, include descent in bottom
                 if (rotation != 0 && para.getProperties().getVertAlign() != null && para.getProperties().getVertAlign().equals(HorzAlignProperty.BOTTOM)) {
-                    bottom = Math.min(bottom, textOn.getY());
+                    bottom = Math.min(bottom, textOn.getYPos());
                 } else {
-                    bottom = Math.min(bottom, textOn.getY() - line.getAscent());
+                    bottom = Math.min(bottom, textOn.getYPos() - line.getAscent());
                 }
-                top = Math.max(top, textOn.getY() + line.getDescent());
+                top = Math.max(top, textOn.getYPos() + line.getDescent());
 
                 //*** handle changes in format.
                 String text = textOn.getText();

@@ -124,7 +124,7 @@ class LineShifter {
                     // goes on.
                     if (autoAdjust)
                         break;
-                    ((ElementPosition) elemOn).setY(((ElementPosition) elemOn).getY() + num);
+                    ((ElementPosition) elemOn).setYPos(((ElementPosition) elemOn).getYPos() + num);
                     break;
             }
         }

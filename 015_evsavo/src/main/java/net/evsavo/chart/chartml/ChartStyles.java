@@ -8,6 +8,7 @@ import javax.xml.bind.annotation.XmlRootElement;
 
 import net.evsavo.document.HSLColor;
 import net.evsavo.document.RgbColor;
+import net.evsavo.document.RgbProperty;
 import net.evsavo.document.xml.BaseXmlProperty;
 import net.evsavo.document.xml.XmlValueProperty;
 import net.evsavo.env.DataSourceException;
@@ -85,25 +86,25 @@ public class ChartStyles extends BaseXmlProperty {
         RgbColor color;
         if (theme != null) {
             if ("tx1".equals(col))
-                color = theme.getColor("a:text1");
+                color = themeRgb(theme, "a:text1");
             else if ("bg1".equals(col))
-                color = theme.getColor("a:background1");
+                color = themeRgb(theme, "a:background1");
             else if ("dk1".equals(col))
-                color = theme.getColor("a:dark1");
+                color = themeRgb(theme, "a:dark1");
             else if ("lt1".equals(col))
-                color = theme.getColor("a:light1");
+                color = themeRgb(theme, "a:light1");
             else if ("accent1".equals(col))
-                color = theme.getColor("a:accent1");
+                color = themeRgb(theme, "a:accent1");
             else if ("accent2".equals(col))
-                color = theme.getColor("a:accent2");
+                color = themeRgb(theme, "a:accent2");
             else if ("accent3".equals(col))
-                color = theme.getColor("a:accent3");
+                color = themeRgb(theme, "a:accent3");
             else if ("accent4".equals(col))
-                color = theme.getColor("a:accent4");
+                color = themeRgb(theme, "a:accent4");
             else if ("accent5".equals(col))
-                color = theme.getColor("a:accent5");
+                color = themeRgb(theme, "a:accent5");
             else if ("accent6".equals(col))
-                color = theme.getColor("a:accent6");
+                color = themeRgb(theme, "a:accent6");
             else
                 throw new DataSourceException("Office theme object could not be found.", 20);
         } else {
@@ -140,13 +141,21 @@ public class ChartStyles extends BaseXmlProperty {
         return applyTint(color, tintAmt);
     }
 
+    /**
+     * The theme's color of that name, or null when the theme has none.
+     */
+    private static RgbColor themeRgb(PptxTheme theme, String name) {
+        RgbProperty prop = theme.getThemeColor(name);
+        return prop == null ? null : new RgbColor(prop.getRed(), prop.getGreen(), prop.getBlue());
+    }
+
     public static RgbColor applyTint(RgbColor color, float tintAmount) {
         HSLColor hslCol = new HSLColor(color);
 
         if (tintAmount >= 0)
-            hslCol.tint(tintAmount / 100F);
+            hslCol.lighten(tintAmount / 100F);
         else
-            hslCol.shade((-1.0F * tintAmount) / 100F);
+            hslCol.darken((-1.0F * tintAmount) / 100F);
         RgbColor newColor = hslCol.toRgb();
         return new RgbColor(newColor.getRed(), newColor.getGreen(), newColor.getBlue());
     }

@@ -1,7 +1,7 @@
 package net.evsavo.format.htm.parse;
 
 import net.evsavo.document.ElementList;
-import net.evsavo.document.ElementStack;
+import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementLink;
@@ -14,17 +14,17 @@ import net.evsavo.document.element.ElementLinkEnd;
 class HtmlElementLookup
     {
     /**
-     * The ElementStack to perform fast lookups on.
+     * The ElementStackWalker to perform fast lookups on.
      */
-    private ElementStack stack;
+    private ElementStackWalker stack;
 
     /**
-     * Constructs a new HtmlElementLookup with the given ElementStack to
+     * Constructs a new HtmlElementLookup with the given ElementStackWalker to
      * use for fast lookups.
      *
-     * @param stack The ElementStack to look up elements on.
+     * @param stack The ElementStackWalker to look up elements on.
      */
-    public HtmlElementLookup(ElementStack stack)
+    public HtmlElementLookup(ElementStackWalker stack)
         {
         this.stack = stack;
         }
@@ -41,7 +41,7 @@ class HtmlElementLookup
         // A null tag name or stack gives null rather than an exception.
         if (tagname == null || stack == null)
             return null;
-        ElementList ents = stack.currentList();
+        ElementList ents = stack.topElements();
         // The scan runs from the newest element back, so the most recent char made by that tag
         // wins. The tag name match ignores case.
         for (int i = ents.size() - 1; i >= 0; --i)
@@ -73,9 +73,9 @@ class HtmlElementLookup
             return null;
         // Only the current list is searched. Walking back, a link end met before any link means
         // the latest link is already closed, so nothing encloses the current position.
-        for (int i = stack.currentList().size() - 1; i >= 0; --i)
+        for (int i = stack.topElements().size() - 1; i >= 0; --i)
             {
-            Element ent = (Element) stack.currentList().get(i);
+            Element ent = (Element) stack.topElements().get(i);
             if (ent instanceof ElementLinkEnd)
                 return null; // Invalid link, </A> before <A>
             if (ent instanceof ElementLink)

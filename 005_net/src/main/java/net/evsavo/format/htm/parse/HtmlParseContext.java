@@ -5,7 +5,7 @@ import java.util.Stack;
 
 import net.evsavo.document.ElementContainer;
 import net.evsavo.document.ElementList;
-import net.evsavo.document.ElementStack;
+import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
@@ -59,13 +59,13 @@ class HtmlParseContext
         elements.addLinked(new ElementText("\u200b"));
     }
 
-    public static ElementPara findParaOf(ElementStack stack)
+    public static ElementPara findParaOf(ElementStackWalker stack)
         {
         if (stack == null)
             return null;
         // Only the innermost container counts, so a para that holds some other container is not
         // returned.
-        ElementContainer container = stack.currentContainer();
+        ElementContainer container = stack.topStartElement();
         if (container != null && container instanceof ElementPara)
             return (ElementPara) container;
         return null;

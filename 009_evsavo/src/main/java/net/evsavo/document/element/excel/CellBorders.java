@@ -23,11 +23,11 @@ public class CellBorders implements Serializable
      */
     public CellBorders()
     {
-        left = new Border(0, 0, ColorProperty.PRESET_SECOND);
-        right = new Border(0, 0, ColorProperty.PRESET_SECOND);
-        top = new Border(0, 0, ColorProperty.PRESET_SECOND);
-        bottom = new Border(0, 0, ColorProperty.PRESET_SECOND);
-        diagonal = new Border(0, 0, ColorProperty.PRESET_SECOND);
+        left = new Border(0, 0, ColorProperty.WHITE);
+        right = new Border(0, 0, ColorProperty.WHITE);
+        top = new Border(0, 0, ColorProperty.WHITE);
+        bottom = new Border(0, 0, ColorProperty.WHITE);
+        diagonal = new Border(0, 0, ColorProperty.WHITE);
     }
 
     public CellBorders(Border left, Border right, Border top, Border bottom, Border diagonal)

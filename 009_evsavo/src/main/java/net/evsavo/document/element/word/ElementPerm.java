@@ -61,7 +61,7 @@ public abstract class ElementPerm extends Element {
      * and editors stays null, because the defaults from the int constructor are not applied here.
      */
     public ElementPerm(StringSlot info) {
-        super(info);
+        super();
         if (info.slotIndex != null) editType = info.slotIndex;
         if (info.slotValue != null) editors = info.slotValue;
     }

@@ -2,7 +2,8 @@ package net.evsavo.document.element.excel;
 
 import net.evsavo.format.OfficeXmlParser;
 import net.evsavo.util.StringUtil;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.util.xml.XmlElementWriter;
 
 @SuppressWarnings("WeakerAccess")
 public class ColumnInfo {
@@ -245,8 +246,8 @@ public class ColumnInfo {
      * Only specified attributes are written, with booleans as "1" or "0". An unspecified hidden is
      * therefore omitted rather than written as "0".
      */
-    public void writeXml(XmlElement xmlCols) {
-        XmlElement xmlCol = xmlCols.addChild("col");
+    public void writeXml(XmlElementWriter xmlCols) throws TinyException {
+        XmlElementWriter xmlCol = xmlCols.addChild("col");
         xmlCol.setAttribute("min", String.valueOf(minColumn));
         xmlCol.setAttribute("max", String.valueOf(maxColumn));
         if (width != null)

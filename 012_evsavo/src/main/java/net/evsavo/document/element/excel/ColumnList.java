@@ -6,7 +6,7 @@ import java.util.List;
 
 import net.evsavo.document.data.FieldSet;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElementWriter;
 
 /**
  * The column ranges of a worksheet.
@@ -163,12 +163,12 @@ public class ColumnList implements Serializable {
         }
     }
 
-    public void writeXml(XmlElement xmlWorksheet) throws TinyException {
+    public void writeXml(XmlElementWriter xmlWorksheet) throws TinyException {
         // No cols element is added when there are no ranges.
         if (columns.size() == 0)
             return;
 
-        XmlElement xmlCols = xmlWorksheet.addChild("cols");
+        XmlElementWriter xmlCols = xmlWorksheet.addChild("cols");
         for (ColumnInfo column : columns)
             column.writeXml(xmlCols);
     }

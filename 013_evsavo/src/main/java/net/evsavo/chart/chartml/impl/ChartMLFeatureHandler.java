@@ -1,20 +1,22 @@
 package net.evsavo.chart.chartml.impl;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.evsavo.document.Document;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.SaxAttributes;
-import net.evsavo.env.xml.SaxHandler;
-import net.evsavo.env.xml.SaxContentHandler;
+import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.XmlEventHandler;
+import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.errorhandling.features.FeatureSupportChecker;
 
 /**
  * ChartML Sax handler - used to look for and handle unsupported features in ChartML.
  */
-public class ChartMLFeatureHandler implements SaxContentHandler {
+public class ChartMLFeatureHandler implements XmlEventHandler {
     /**
      * The names of the currently open elements, outermost first.
      */
@@ -43,11 +45,11 @@ public class ChartMLFeatureHandler implements SaxContentHandler {
     }
 
     @Override
-    public void setHandler(SaxHandler handler) throws TinyException {
+    public void startDocument(XmlSaxHandler handler) throws TinyException {
     }
 
     @Override
-    public void startDocument() throws TinyException {
+    public void endDocument() throws TinyException {
     }
 
     @Override
@@ -59,12 +61,15 @@ public class ChartMLFeatureHandler implements SaxContentHandler {
     }
 
     @Override
-    public void startElement(String uri, String localName, String qName, SaxAttributes attributes) throws TinyException {
+    public void startElement(String uri, String localName, String qName, AttributeSet attributes) throws TinyException {
         // The check runs before qName is pushed, so the list handed to checkFeatures holds only
         // this element's ancestors, outermost first.
         if (FeatureSupportChecker.isNodeSupported(qName, this.document, this.processReport)) {
             // Only check the features of a supported node.
-            FeatureSupportChecker.checkFeatures(qName, attributes.getAll(), this.currentNodes, this.document, this.processReport);
+            Map<String, String> attrs = new HashMap<String, String>();
+            for (int i = 0; i < attributes.getLength(); i++)
+                attrs.put(attributes.getQNameAt(i), attributes.getValueAt(i));
+            FeatureSupportChecker.checkFeatures(qName, attrs, this.currentNodes, this.document, this.processReport);
         }
         // Every element is pushed, supported or not, so that each endElement pop matches its
         // startElement.

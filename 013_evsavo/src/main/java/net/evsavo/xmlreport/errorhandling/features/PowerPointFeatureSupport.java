@@ -148,7 +148,7 @@ public class PowerPointFeatureSupport extends FeatureRegistry {
   }
 
   private void addShapeFeatures() {
-    addUnsupported("p:sp", "a:prstGeom", "prst", "rect", "PowerPoint Shapes", new int[]{10, 2});
+    addUnsupportedAttribute("p:sp", "a:prstGeom", "prst", "rect", "PowerPoint Shapes", new int[]{10, 2});
     addUnsupportedAttributeUnderParents(Arrays.asList("p:sld", "p:sp"), "a:prstGeom", "prst", "*", "Complex PowerPoint Shapes (Stars, Arrows, etc)", new int[]{10, 2});
     addUnsupportedUnderParent("p:sld", "p:cxnSp", "Lines / Connectors", new int[]{2});
     addUnsupported("p:contentPart", "PowerPoint Custom Geometry/Freeform Drawings", new int[]{10, 2});

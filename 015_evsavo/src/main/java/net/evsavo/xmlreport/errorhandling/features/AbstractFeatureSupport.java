@@ -370,6 +370,27 @@ public abstract class AbstractFeatureSupport {
         return results;
     }
 
+    /**
+     * True when a rule of this checker names the element: an element entry (or a "*" entry under
+     * its prefix), a rule under parents, a composite feature, or an attribute rule on it.
+     */
+    public boolean isKnown(String node) {
+        String normalizedNode = normalizeNode(node);
+        int separator = normalizedNode.indexOf(':');
+        Map<String, FeatureDetail> prefixFeatures = attributeDetailsByPrefix.get(normalizedNode.substring(0, separator));
+        if (prefixFeatures != null && (prefixFeatures.containsKey(normalizedNode.substring(separator + 1)) || prefixFeatures.containsKey("*")))
+            return true;
+        if (rulesByNode.containsKey(normalizedNode) || compositeFeatures.containsKey(normalizedNode))
+            return true;
+        // Attribute keys are "node@attr=value" or "parent/node@attr=value".
+        for (String key : attributeValueDetails.keySet()) {
+            int at = key.indexOf('@');
+            if (at > 0 && key.substring(key.lastIndexOf('/', at) + 1, at).equals(normalizedNode))
+                return true;
+        }
+        return false;
+    }
+
     // ========== Private helper methods ==========
 
     private List<SupportResult> findAttributeRuleSupport(String node, Map<String, String> attributes,

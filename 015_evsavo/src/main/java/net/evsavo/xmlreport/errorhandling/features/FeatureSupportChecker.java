@@ -5,6 +5,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.document.Document;
+import net.evsavo.env.EvsavoWrapper;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import net.evsavo.xmlreport.ProcessReport;
@@ -38,6 +39,43 @@ public class FeatureSupportChecker {
         }
     }
 
+    /**
+     * Reports nothing unless isNodeSupported passes; then reports as reportFeatureSupport.
+     */
+    public static void checkFeatures(String node, Map<String,String> attributes, List<String> parentNodes,
+                                     Document document, ProcessReport processReport) {
+        if (!isNodeSupported(node, document, processReport))
+            return;
+        reportFeatureSupport(node, attributes, parentNodes, document, processReport);
+    }
+
+    /**
+     * Null proc or doc gives false. Otherwise true only when the property is on, the template type
+     * has a checker, and that checker knows the element name.
+     */
+    public static boolean isNodeSupported(String node, Document doc, ProcessReport proc) {
+        if (proc == null || doc == null)
+            return false;
+        if (!EvsavoWrapper.getBooleanProperty("enable-feature-support-checks"))
+            return false;
+        AbstractFeatureSupport checker = checkerFor(doc);
+        return checker != null && checker.isKnown(node);
+    }
+
+    /**
+     * The checker for the template's format (docx/docm, xlsx/xlsm, pptx/pptm), null for a format
+     * that has none.
+     */
+    private static AbstractFeatureSupport checkerFor(Document doc) {
+        if (doc.getHeader().isDocxTemplate())
+            return wordChecker;
+        if (doc.getHeader().isExcelTemplate())
+            return excelChecker;
+        if (doc.getHeader().isPowerPointTemplate())
+            return powerPointChecker;
+        return null;
+    }
+
     private static List<SupportResult> lookupSupportData(String node, Map<String,String> attributes, List<String> parentNodes,
                         Document doc, ProcessReport proc) {
         // Missing inputs are treated as supported, so nothing is reported rather than failing the
@@ -50,24 +88,14 @@ public class FeatureSupportChecker {
         // The report type is used as the format key, so the format numbers in the rules must equal
         // getReportType values.
         int outputType = proc.getReportType();
-        // Lower-cased so that "XLSX" also matches. Macro-enabled variants share the checker of
-        // their base format.
-        String templateType = doc.getTemplate().getType().toLowerCase();
-        switch (templateType) {
-            case "docx":
-            case "docm":
-                return wordChecker.checkSupport(node, attributes, parentNodes, outputType);
-            case "xlsx":
-            case "xlsm":
-                return excelChecker.checkSupport(node, attributes, parentNodes, outputType);
-            case "pptx":
-            case "pptm":
-                return powerPointChecker.checkSupport(node, attributes, parentNodes, outputType);
-        }
+        // Macro-enabled variants share the checker of their base format.
+        AbstractFeatureSupport checker = checkerFor(doc);
+        if (checker != null)
+            return checker.checkSupport(node, attributes, parentNodes, outputType);
 
 
         // Unknown template types also count as supported, with only a warning logged.
-        log.warn("Feature support not implemented yet for template type: " + templateType);
+        log.warn("Feature support not implemented yet for template type: " + doc.getHeader().getTemplateFormat());
         return Collections.singletonList(new SupportResult(SupportResult.SupportStatus.SUPPORTED));
     }
 }

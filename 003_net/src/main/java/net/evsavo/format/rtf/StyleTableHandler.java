@@ -1,0 +1,21 @@
+package net.evsavo.format.rtf;
+
+/**
+ * Reads the style sheet (\stylesheet): each group inside it is one style, read by an
+ * RtfItalicHandler.
+ */
+public class StyleTableHandler extends DocumentBuilder {
+    public StyleTableHandler(RtfReader reader) {
+        super(reader);
+    }
+
+    @Override
+    public boolean isCapturing() {
+        return true;
+    }
+
+    @Override
+    public void startGroup() throws RtfException {
+        reader.addHandler(new RtfItalicHandler(reader));
+    }
+}
