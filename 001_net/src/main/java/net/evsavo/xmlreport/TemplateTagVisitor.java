@@ -10,15 +10,15 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import net.evsavo.chart.ChartBuilder;
+import net.evsavo.chart.ChartProvider;
 import net.evsavo.debug.DebugCommand;
 import net.evsavo.debug.DebugException;
 import net.evsavo.debug.EvsavoDocument;
-import net.evsavo.document.BodyIterator;
+import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
-import net.evsavo.document.ElementContainer;
+import net.evsavo.document.ElementStackWalker;
+import net.evsavo.document.IElementBody;
 import net.evsavo.document.ElementList;
-import net.evsavo.document.ElementTable2;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementEoln;
@@ -47,14 +47,15 @@ import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.IfTag;
 import net.evsavo.tags.LinkTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.GZ;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.util.AttributeIterator;
 
 import org.apache.log4j.Logger;
 
 /**
  * Walks the template document and builds a copy of it in which the tag text is parsed into tag elements.
  */
-public class TemplateTagVisitor implements TagVisitor {
+public class TemplateTagVisitor implements ElementIterator {
 
     /**
      * Nesting depth of the open forEach/if/link/switch/drillDown tags.
@@ -74,7 +75,7 @@ public class TemplateTagVisitor implements TagVisitor {
     private ProcessReport report;
     private Document source;
     private Document result;
-    private ElementTable2 table;
+    private ElementStackWalker table;
     private EvsavoDocument debugDocument;
     private DebugCommand debugCommand;
     private BaseTag currentTag;
@@ -154,7 +155,7 @@ public class TemplateTagVisitor implements TagVisitor {
         // Version 0 counts as not legacy; only versions 1 to 9 use the legacy parse.
         legacyVersion = (report != null && report.getTemplateVersion() != 0 && report.getTemplateVersion() < 10);
 
-        ChartBuilder cb = ProcessReport.getChartProvider();
+        ChartProvider cb = ProcessReport.getChartProvider();
         if (cb == null) {
             Checks.check();
             logger.warn("ChartProvider is not loaded. Check for mismatched assembly versions.");
@@ -163,7 +164,7 @@ public class TemplateTagVisitor implements TagVisitor {
         // Without a report, chart tags are always allowed.
         this.chartsEnabled = (report == null || cb != null);
 
-        table = new ElementTable2(result);
+        table = new ElementStackWalker(result);
         tagStack = new HashMap();
 
         // start with the section of the result document.
@@ -179,7 +180,7 @@ public class TemplateTagVisitor implements TagVisitor {
      * @return The iterator passed in.
      */
     @Override
-    public BodyIterator visit(Element element, BodyIterator iterator, int position) throws TagException {
+    public DocIterator nextIterator(Element element, DocIterator iterator, int position) throws TagException {
 
         switch (element.getType()) {
             case 3:
@@ -223,13 +224,13 @@ public class TemplateTagVisitor implements TagVisitor {
                 // (which we just display normally if it is not a tag, or discard it entirely if it is a tag
                 // - even if it is not enabled in this version)
                 if (!(element instanceof ElementFieldTag)) {
-                    processBuffer(iterator.currentContainer());
+                    processBuffer(iterator.currentBody());
                     table.add(element.duplicate(1, 0));
                     return iterator;
                 }
                 ElementFieldTag ftag = (ElementFieldTag) element;
 
-                processBuffer(iterator.containerAt(iterator.depth() - 2));
+                processBuffer(iterator.bodyAt(iterator.depth() - 2));
 
                 inFieldTag = true;
                 currentField = element;
@@ -238,7 +239,7 @@ public class TemplateTagVisitor implements TagVisitor {
                 net.evsavo.document.ElementList body = ftag.getElementBody();
                 // normally there is only one element here: <ElementChar>
                 if (body.size() > 0) {
-                    Element element1 = body.first();
+                    Element element1 = body.getFirstElement();
                     if (element1 instanceof ElementChar)
                         buffer.add((ElementChar) element1);
                     // text in the field body becomes the tag's nickname.
@@ -258,7 +259,7 @@ public class TemplateTagVisitor implements TagVisitor {
                             // Example: tag <wr:out select='x'/> with field text Total becomes
                             // <wr:out select='x' nickname='Total'/>. For a tag ending in > instead
                             // of />, the nickname goes before the final >.
-                            altContent = " nickname='" + GZ.escapeXml(altContent, false) + "'";
+                            altContent = " nickname='" + AttributeIterator.escape(altContent, false) + "'";
 
                             // the nickname goes before the end of the tag.
                             if (pendingTag.endsWith("/>"))
@@ -288,11 +289,11 @@ public class TemplateTagVisitor implements TagVisitor {
                         buffer.add(pendingTag);
                         pendingTag = null;
 
-                        processBuffer(iterator.containerAt(iterator.depth() - 2));
+                        processBuffer(iterator.bodyAt(iterator.depth() - 2));
                         // don't add anything (no fldEnd element) - it is part of the tag.
                     }
                 } else {
-                    processBuffer(iterator.containerAt(iterator.depth() - 2));
+                    processBuffer(iterator.bodyAt(iterator.depth() - 2));
                     table.add(element);
                 }
                 break;
@@ -301,13 +302,13 @@ public class TemplateTagVisitor implements TagVisitor {
                 ElementText text = (ElementText) element;
                 // Text inside a tag field stands for the tag. The held tag text replaces it, and
                 // the first such text only triggers this.
-                if (iterator.currentContainer() != null && inFieldTag) {
+                if (iterator.currentBody() != null && inFieldTag) {
                     // text is part of a entry entry. Only of interest if a tag. In that case, add the
                     // pendingTag instead of this text.
                     if (pendingTag != null) {
                         buffer.add(pendingTag);
                         pendingTag = null;
-                        processBuffer(iterator.containerAt(iterator.depth() - 2));
+                        processBuffer(iterator.bodyAt(iterator.depth() - 2));
                     }
                 } else
                     buffer.add(text.getText());
@@ -316,12 +317,12 @@ public class TemplateTagVisitor implements TagVisitor {
             case 7:
                 ElementPict epict = (ElementPict) element;
                 if (epict.getTag() == null) {
-                    processBuffer(iterator.currentContainer());
+                    processBuffer(iterator.currentBody());
                     table.add(element);
                 } else {
                     if (isDisabled(epict.getTag()))
                         break;
-                    processBuffer(iterator.currentContainer());
+                    processBuffer(iterator.currentBody());
                     epict.getTag().setData(epict);
                     if (logger.isDebugEnabled()) logger.debug("Adding picture " + epict.getTag().toText());
                     table.add(epict.getTag());
@@ -330,7 +331,7 @@ public class TemplateTagVisitor implements TagVisitor {
 
             case 15:
             case 16:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 table.add(element.duplicate(1, 0));
                 break;
 
@@ -340,12 +341,12 @@ public class TemplateTagVisitor implements TagVisitor {
             case 48:
                 // just copy
                 element = element.duplicate(1, 0);
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 table.add(element);
                 break;
 
             case 2:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 ElementCell ecell = (ElementCell) element.duplicate(1, 0);
                 // Child cells of a vertical merge are re-pointed at the copy of their first cell,
                 // found by the source reference id. The first cell therefore has to be visited
@@ -374,7 +375,7 @@ public class TemplateTagVisitor implements TagVisitor {
                 break;
 
             case 28:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 // Later header elements are applied to this copy, so it replaces the current
                 // section.
                 currentSection = new ElementWorksheet((ElementWorksheet) element, false);
@@ -382,7 +383,7 @@ public class TemplateTagVisitor implements TagVisitor {
                 break;
 
             case 20:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 currentSection = new ElementSection((ElementSection) element, false);
                 table.add(currentSection);
                 break;
@@ -391,33 +392,33 @@ public class TemplateTagVisitor implements TagVisitor {
                 ElementHeader header = (ElementHeader) element;
                 // Header metadata goes to the section being built, before the buffer is flushed.
                 currentSection.getHeader(header.getHeaderInd()).assignMeta(header.getHeader());
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 table.add(element);
                 break;
 
             case 39:
                 ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(1, 0);
-                processBuffer(iterator.currentContainer());
-                // Every alternate content is recorded both as open and in the full list. close()
+                processBuffer(iterator.currentBody());
+                // Every alternate content is recorded both as open and in the full list. finish()
                 // swaps referenced ones for their fallback.
-                openAltConts.add(new AltContLocation(altCont, table.currentBody()));
+                openAltConts.add(new AltContLocation(altCont, table.topElements()));
                 allAltConts.add(openAltConts.getLast());
                 table.add(altCont);
                 break;
 
             // Leaving an alternate content closes the innermost open one.
             case 40:
-                // leaving the open part of the alternate content. The fallback content is put in at close()
+                // leaving the open part of the alternate content. The fallback content is put in at finish()
                 // if it is needed.
                 openAltConts.removeLast();
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 table.add(element);
                 break;
 
             case 29:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 ElementTextbox textbox = (ElementTextbox) element.duplicate(1, 0);
-                // Textboxes are recorded by id so that close() can follow links from one textbox
+                // Textboxes are recorded by id so that finish() can follow links from one textbox
                 // to the next.
                 currentTextbox = new TextboxLocation(textbox);
                 textboxes.put(textbox.getId().getValue(), currentTextbox);
@@ -425,33 +426,33 @@ public class TemplateTagVisitor implements TagVisitor {
                 break;
 
             case 31:
-                processBuffer(iterator.containerAt(iterator.depth() - 2));
+                processBuffer(iterator.bodyAt(iterator.depth() - 2));
                 table.add(element.duplicate(1, 0));
                 break;
 
             case 30:
-                processBuffer(iterator.containerAt(iterator.depth() - 2));
+                processBuffer(iterator.bodyAt(iterator.depth() - 2));
                 table.add(element);
 
                 currentTextbox = null;
                 break;
 
             case 33:
-                processBuffer(iterator.containerAt(iterator.depth() - 2));
+                processBuffer(iterator.bodyAt(iterator.depth() - 2));
                 table.add(element);
                 break;
 
             case 34:
                 // note that alternate content (Choice/Fallback) could be between this teag and it's end tag
                 // element.
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
 
                 BaseTag tag = ((ElementContentControlTag) element).getTag();
                 processTag(tag);
                 break;
 
             default:
-                processBuffer(iterator.currentContainer());
+                processBuffer(iterator.currentBody());
                 table.add(element);
         }
         return iterator;
@@ -462,7 +463,7 @@ public class TemplateTagVisitor implements TagVisitor {
      * @param container the container being entered or left. May be null.
      * @throws TagException For bad tags in buffer.
      */
-    private void processBuffer(ElementContainer container) throws TagException {
+    private void processBuffer(IElementBody container) throws TagException {
         // if this is the beginning or end of a entry (field tag) container, then just copy out the buffer
         // as it is done. Shouldn't be anything there unless this is a bug. In that case copy out as text.
 
@@ -709,7 +710,7 @@ public class TemplateTagVisitor implements TagVisitor {
     private void processTag(BaseTag tag) throws TagException {
 
         // A tag inside any open alternate content marks it as referenced, so its fallback is used
-        // at close().
+        // at finish().
         for (Iterator iter = openAltConts.iterator(); iter.hasNext(); ) {
             AltContLocation location = (AltContLocation) iter.next();
             location.referenced = true;
@@ -865,8 +866,8 @@ public class TemplateTagVisitor implements TagVisitor {
 
         // "off" always disables a tag. "engine-only" disables it when the license value is 2, and
         // "autotag-only" when the license value is not 2. Any other value leaves the tag enabled.
-        if (!str.equals("off") && !(str.equals("engine-only") && ProcessReport.getLicenseValue() == 2)
-                && !(str.equals("autotag-only") && ProcessReport.getLicenseValue() != 2))
+        if (!str.equals("off") && !(str.equals("engine-only") && ProcessReport.getLicenseFlag() == 2)
+                && !(str.equals("autotag-only") && ProcessReport.getLicenseFlag() != 2))
             return (false);
 
         if (logger.isDebugEnabled()) logger.debug("Skipping disabled tag " + tag.toText());
@@ -947,7 +948,7 @@ public class TemplateTagVisitor implements TagVisitor {
      * @throws TagException If if/forEach tags were unbalanced.
      */
     @Override
-    public void close() throws TagException {
+    public void finish() throws TagException {
         // Leftover buffered text and tags are processed first, so their block tags count in the
         // balance check.
         processBuffer(null);
@@ -1049,8 +1050,11 @@ public class TemplateTagVisitor implements TagVisitor {
 
         try {
             // visit each element of the template.
-            for (BodyIterator iter = new BodyIterator(source); iter.hasNext(); )
-                iter = iter.next().accept(visitor, iter, 0);
+            for (DocIterator iter = new DocIterator(source); iter.hasNext(); )
+                iter = iter.nextElement().accept(visitor, iter, 0);
+        } catch (TinyException ex) {
+            // The visitor throws none itself; an XML failure below it is a template parse error.
+            throw new TemplateParseException(ex.getMessage(), ex);
         } catch (TagException ex) {
             // The debugger sees the last tag and the partial result, and the exception is then
             // re-thrown unchanged.
@@ -1070,7 +1074,7 @@ public class TemplateTagVisitor implements TagVisitor {
         }
 
         // end of document - finish it off.
-        visitor.close();
+        visitor.finish();
 
         return (result);
     }

@@ -85,26 +85,26 @@ public final class CellStyleWrapper extends ValueHolder {
     }
 
     public void setHorizontalAlignment(short alignment) {
-        getCellStyle().setAlignment(alignment);
+        getCellStyle().setAlignment(org.apache.poi.ss.usermodel.HorizontalAlignment.forInt(alignment));
     }
 
     public void setBorderLeft2(short alignment) {
         // The parameter holds a border style code, whatever its name.
-        getCellStyle().setBorderLeft(alignment);
+        getCellStyle().setBorderLeft(org.apache.poi.ss.usermodel.BorderStyle.valueOf(alignment));
     }
 
     public void setBorderRight2(short alignment) {
         // The parameter holds a border style code, whatever its name.
-        getCellStyle().setBorderRight(alignment);
+        getCellStyle().setBorderRight(org.apache.poi.ss.usermodel.BorderStyle.valueOf(alignment));
     }
 
     public void setBorderBottom2(short alignment) {
         // The parameter holds a border style code, whatever its name.
-        getCellStyle().setBorderBottom(alignment);
+        getCellStyle().setBorderBottom(org.apache.poi.ss.usermodel.BorderStyle.valueOf(alignment));
     }
 
     public void setBorderTop2(short border) {
-        getCellStyle().setBorderTop(border);
+        getCellStyle().setBorderTop(org.apache.poi.ss.usermodel.BorderStyle.valueOf(border));
     }
 
     public void setLeftBorderColor2(short color) {
@@ -135,7 +135,7 @@ public final class CellStyleWrapper extends ValueHolder {
 
     public void setFillPattern2(short fp) {
         // The fill colors show only when a fill pattern is set.
-        getCellStyle().setFillPattern(fp);
+        getCellStyle().setFillPattern(org.apache.poi.ss.usermodel.FillPatternType.forInt(fp));
     }
 
     public void setFont2(FontWrapper font) {
@@ -144,7 +144,7 @@ public final class CellStyleWrapper extends ValueHolder {
     }
 
     public void setVerticalAlignment2(short verticalAlignment) {
-        getCellStyle().setVerticalAlignment(verticalAlignment);
+        getCellStyle().setVerticalAlignment(org.apache.poi.ss.usermodel.VerticalAlignment.forInt(verticalAlignment));
     }
 
     public void setDataFormat2(short format) {

@@ -92,4 +92,24 @@ public class DequeList extends ArrayList
     {
         return super.addAll(index, obj);
     }
+
+    /**
+     * Used as a stack, the last element is the top.
+     *
+     * @return the top element
+     */
+    public Object peek()
+    {
+        return getLast();
+    }
+
+    public Object pop()
+    {
+        return removeLast();
+    }
+
+    public void push(Object obj)
+    {
+        addLast(obj);
+    }
 }

@@ -517,7 +517,7 @@ public class DocumentElementIterator implements ListIterator {
 
     public void restartLevels() {
         for (int i = 0; i < stack.size(); i++) {
-            levelAt(i).restart();
+            levelAt(i).seek();
         }
     }
 
@@ -806,7 +806,7 @@ public class DocumentElementIterator implements ListIterator {
         for (int i = depth() - 1; i >= 0; i--) {
             ElementCursor level = levelAt(i);
             // Levels that are at their end or before their first element add no spacing.
-            if (level.isAtEnd() || level.isBeforeFirst())
+            if (level.isAtEnd() || level.isAtStart())
                 continue;
             if (level.isInTable()) {
                 rc += level.getCurrentCell().getProps().getPadding().getBottom().getValue()
@@ -892,7 +892,7 @@ public class DocumentElementIterator implements ListIterator {
      * is popped, and its owning element is removed from the parent.
      */
     public void remove() {
-        while (topLevel().getParent() == null) {
+        while (topLevel().getOwner() == null) {
             // The current level is a ElementList
             // with no parent; pops the content list.
             stack.pop();

@@ -604,7 +604,7 @@ public class SystemWrapper {
             // loaded by name - the library may not be present.
             Class c = Class.forName("EvsavoCallback.EvsavoCustomCallbacks");
             Object o = c.getConstructor((Class[]) null).newInstance((Object[]) null);
-            CallbackHooks.ApproveSelectHook.loadCallback(o.getClass());
+            approval.ApproveSelectHook.loadCallback(o.getClass());
         } catch (Exception e) {
             log.info("custom callback library load failed: " + e.getLocalizedMessage());
         }

@@ -281,7 +281,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         // that time. Later continuation cells leave it unchanged.
         if (element.getVertMergeParent() != null && mergedCellHeights.get(element.getVertMergeParent()) == null)
             mergedCellHeights.put(element.getVertMergeParent(), rowIndex);
-        if (hasCurrentCell() && currentCell().getProps().getTextDirection().isSet())
+        if (hasTable() && currentCell().getProps().getTextDirection().isSet())
             textDirectionAngle = (360 - currentCell().getProps().getTextDirection().getAngle()) % 360;
     }
 
@@ -1214,7 +1214,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             // before the pop so they are built from the body's own state.
             pushTableStack();
             currentChar = new ElementChar(new ElementPara(document));
-            new BodyWalker(header.getBody(), this, currentSection).walk(true);
+            new ElementWriter(header.getBody(), this, currentSection).writeBody(true);
             flushHeader();
             flushLineBuffer(false, true, false);
             popTableStack();
@@ -1223,7 +1223,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         if (footer != null && footer.exists()) {
             pushTableStack();
             currentChar = new ElementChar(new ElementPara(document));
-            new BodyWalker(footer.getBody(), this, currentSection).walk(true);
+            new ElementWriter(footer.getBody(), this, currentSection).writeBody(true);
             flushHeader();
             flushLineBuffer(false, true, false);
             popTableStack();
@@ -1241,6 +1241,6 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
                 currentSection.getBorder().getRight().isNil() && currentSection.getBorder().getBottom().isNil())
             return;
 
-        DrawOrderEntry.drawSectionBorders(output, hiddenFlags, currentSection);
+        DrawOrderEntry.drawPageBorder(output, hiddenFlags, currentSection);
     }
 }

@@ -3461,12 +3461,12 @@ public class ChartTagXmlConverter
      * @param tag The tag which describes the chart.
      * @param data The data to put in the chart.
      * @param officeVersion The target Office version.
-     * @return A ScaleMath holding the new chart xml.
+     * @return A ChartMLDocument holding the new chart xml.
      * @throws DataSourceException
      * @throws IOException
      * @throws TinyException
      */
-    public static ScaleMath createChartFromTag (ChartTag tag, ChartDataSet data, int officeVersion) throws DataSourceException, IOException, TinyException {
+    public static ChartMLDocument createChartFromTag (ChartTag tag, ChartDataSet data, int officeVersion) throws DataSourceException, IOException, TinyException {
 
         // Template: a clustered column chart with three series, a bottom category axis, a left
         // value axis and c:date1904 set to 1. buildChartXml reuses or replaces these parts to fit

@@ -317,7 +317,7 @@ public class ElementWriter {
 					outputBuilder.visitTableEnd((ElementTableEnd) element);
 					break;
 				case 9:
-					outputBuilder.visitText((ElementText) element);
+					outputBuilder.visitDisplay((ElementText) element);
 					break;
 				case 29:
 					outputBuilder.visitTextbox((ElementTextbox) element);

@@ -113,7 +113,7 @@ public class OoxmlPackage {
      * content types.
      */
     public OoxmlPackage(int templateType, InputStream is) throws IOException, TinyException {
-        zipEntries = ZipReader.readZip(is);
+        zipEntries = ZipReader.readEntries(is);
         contentTypes = XmlDocument.parse(openPartStream("[Content_Types].xml"));
 
         if (templateType == 0)
@@ -478,7 +478,7 @@ public class OoxmlPackage {
         XmlDocument doc = XmlDocument.parse(openPartStream("[Content_Types].xml"));
 
         defaultContentTypes = new HashMap();
-        XmlNodeList ns = doc.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        XmlNodeList ns = doc.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default");
         if (ns != null)
             for (Iterator iterator = ns.iterator(); iterator.hasNext();) {
@@ -486,7 +486,7 @@ public class OoxmlPackage {
                 defaultContentTypes.put(e.readAttribute("Extension"), e.readAttribute("ContentType"));
             }
         overrideContentTypes = new HashMap();
-        ns = doc.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        ns = doc.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override");
         if (ns != null)
             for (Iterator iterator = ns.iterator(); iterator.hasNext();) {
@@ -507,14 +507,14 @@ public class OoxmlPackage {
         XmlDocument doc = XmlDocument.parse(is);
 
         RelationshipsPart rels = new RelationshipsPart();
-        XmlNodeList ns = doc.selectNodes("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
+        XmlNodeList ns = doc.selectNodesWithNamespaces("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
                 "/rel:Relationships/rel:Relationship");
         DebugTrace.traceIf(ns == null); //no relationships in the part
         if (ns != null) {
             for (Iterator iterator = ns.iterator(); iterator.hasNext();) {
                 XmlElement2 e = (XmlElement2) iterator.next();
                 Relationship rel = new Relationship(e.readAttribute("Id"), e.readAttribute("Type"), e.readAttribute("Target"),
-                        Relationship.parseMode(e.readAttribute("TargetMode")));
+                        Relationship.parseTargetMode(e.readAttribute("TargetMode")));
                 rels.addRelationship(rel);
             }
         }
@@ -584,12 +584,12 @@ public class OoxmlPackage {
     }
 
     private XmlNodeList findContentTypeNodes(String contentType) {
-        XmlNodeList ns = (contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        XmlNodeList ns = (contentTypes.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]"));
         if ((ns != null) && (ns.size() > 0))
             return ns;
 
-        ns = (contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        ns = (contentTypes.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default[@ContentType=\"" + contentType + "\"]"));
         return ns;
     }
@@ -735,7 +735,7 @@ public class OoxmlPackage {
         for (int i = 0; i < zipEntries.size(); ++i) {
             ZipReader.ZipFileContents zfc = (ZipReader.ZipFileContents) zipEntries.get(i);
             if (zfc.getName().equals(filew))
-                return (zfc.getData());
+                return (zfc.getContents());
         }
         return (null);
     }

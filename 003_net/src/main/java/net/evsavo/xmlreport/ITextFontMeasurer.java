@@ -364,8 +364,8 @@ public class ITextFontMeasurer implements FontMeasurer {
                     }
                     // Scale is a percentage: 100 leaves widths unchanged and 150 widens them by
                     // half. Spacing is divided by 20, so 40 adds 2 to every non-zero width.
-                    scale = format.getScale() / 100f;
-                    spacing = format.getSpacing() / 20f;
+                    scale = format.getCharScale() / 100f;
+                    spacing = format.getCharSpacing() / 20f;
                     needFont = false;
                 }
 

@@ -2074,6 +2074,40 @@ public abstract class ProcessReport implements ProcessReportAPI {
     }
 
     /**
+     * @return the file extension of the loaded template's type, e.g. "docx".
+     */
+    public String getTemplateTypeString() {
+        switch (docToken.getHeader().getTemplateFormat()) {
+            case TEMPLATE_TYPE_RTF:
+                return "rtf";
+            case TEMPLATE_TYPE_HTML:
+                return "html";
+            case TEMPLATE_TYPE_EXCEL_XML:
+            case TEMPLATE_TYPE_WORD_11:
+                return "xml";
+            case TEMPLATE_TYPE_XLSX:
+                return "xlsx";
+            case TEMPLATE_TYPE_PPTX:
+                return "pptx";
+            case TEMPLATE_TYPE_XLSM:
+                return "xlsm";
+            case TEMPLATE_TYPE_DOCM:
+                return "docm";
+            case TEMPLATE_TYPE_PPTM:
+                return "pptm";
+            default:
+                return "docx";
+        }
+    }
+
+    /**
+     * @return the image format charts are rendered in for this report type.
+     */
+    public int getChartRenderType() {
+        return getReportType() == 2 ? 11 : getReportType() == 3 ? 10 : 1;
+    }
+
+    /**
      * @param debugHandler The debugHandler to set.
      */
     public void setDebugHandler(IDebugHandler debugHandler) {

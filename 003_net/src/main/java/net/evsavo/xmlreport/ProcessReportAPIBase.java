@@ -45,6 +45,12 @@ public interface ProcessReportAPIBase {
     int getReportType();
 
     /**
+     * @return type of report as a string (e.g. "pdf").
+     * @see #getReportType()
+     */
+    String getReportTypeString();
+
+    /**
      *
      * @return True if the output report is designed principly to print, false if it is designed for viewing online.
      */

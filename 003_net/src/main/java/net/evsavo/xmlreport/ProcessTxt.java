@@ -167,6 +167,10 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         return 4;
     }
 
+    public String getReportTypeString() {
+        return "txt";
+    }
+
     /**
      * @return True if the output report is designed to print, false if it is designed for viewing online.
      */

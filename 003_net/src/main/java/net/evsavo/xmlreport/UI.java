@@ -126,8 +126,8 @@ public class UI {
                 boolean lC = ts.lastCol != null && pt.lastCol;
                 boolean fC = ts.firstCol != null && pt.firstCol;
                 boolean lR = ts.lastRow != null && pt.lastRow;
-                PointInt sP = pt.startp;
-                PointInt eP = pt.endp;
+                java.awt.Point sP = pt.startp;
+                java.awt.Point eP = pt.endp;
                 // Both points change from 1-based to 0-based in place, and sP and eP are the same
                 // objects pt holds. When lR is set, the end row moves one further down. Example:
                 // startp (1,1) and endp (4,5) with lR give sP (0,0) and eP (3,5).

@@ -32,7 +32,7 @@ public class ValueTypes {
     }
 
     /**
-     * Number format of the data.
+     * Format of the text that follows: font, size and character attributes.
      */
     public static class Format extends Base {
         private boolean useDefault;
@@ -97,6 +97,45 @@ public class ValueTypes {
 
         public Locale getLocale() {
             return locale;
+        }
+
+        // The same values under the names of the text run they format: the constructor takes
+        // bold, italic, small caps, all caps, char scale, char spacing, font name, font size and
+        // encoding in that order.
+        public boolean isBold() {
+            return useDefault;
+        }
+
+        public boolean isItalic() {
+            return grouping;
+        }
+
+        public boolean isSmallCaps() {
+            return percent;
+        }
+
+        public boolean isAllCaps() {
+            return scientific;
+        }
+
+        public int getCharScale() {
+            return precision;
+        }
+
+        public int getCharSpacing() {
+            return scale;
+        }
+
+        public String getFontName() {
+            return pattern;
+        }
+
+        public int getFontSize() {
+            return minDigits;
+        }
+
+        public int getEncoding() {
+            return maxDigits;
         }
     }
 }

@@ -178,7 +178,7 @@ public class PackageReader {
 
     public void process(ColorRef output) throws IOException, TinyException {
         // Records the package kind on the document header before any part reaches the handler.
-        output.getDocument().getHeader().setHeight(kind);
+        output.getDocument().getHeader().setTemplateFormat(kind);
 
         switch (kind) {
             case 8:
@@ -216,7 +216,7 @@ public class PackageReader {
         processSlides(contentTypes, PPTX_SLIDE_CONTENT_TYPE, output);
 
         // Set only after every part, including all slides, has been processed.
-        output.getDocument().getHeader().setFirst(true);
+        output.getDocument().getHeader().headerComplete(true);
     }
 
     private void processXlsx(ColorRef output) throws TinyException, IOException {
@@ -262,7 +262,7 @@ public class PackageReader {
 
     private void processDocx(ColorRef output) throws TinyException, IOException {
         // Set before any part is parsed, so settings applied during parsing see it.
-        output.getDocument().getHeader().getSettings().setValueNoDirty(true);
+        output.getDocument().getHeader().getUseIndentAsNumberingTabStop().setValueNoDirty(true);
 
         rels = readRelationships("word/_rels/document.xml.rels");
         parts = new HashMap();

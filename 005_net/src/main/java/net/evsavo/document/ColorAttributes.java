@@ -272,6 +272,34 @@ public class ColorAttributes implements Serializable, Comparable {
         return "RGB(" + sRgb + ")" + (isUseColor ? ":USE" : "");
     }
 
+    /**
+     * Converts it to an HTML color (note: does NOT put any pre or post codes on it).
+     *
+     * @return this color as an HTML string, in RRGGBB format (two hex chars for each red, green and blue saturation).
+     */
+    public String toHex() {
+        // Each channel is padded to two lowercase digits by inserting zeros at the start of that
+        // channel. Example: (10, 0, 255) builds "0a", then "0a00", then "0a00ff".
+        StringBuffer buf = new StringBuffer();
+
+        buf.append(Integer.toHexString(red));
+        while (buf.length() < 2) {
+            buf.insert(0, "0");
+        }
+
+        buf.append(Integer.toHexString(green));
+        while (buf.length() < 4) {
+            buf.insert(2, "0");
+        }
+
+        buf.append(Integer.toHexString(blue));
+        while (buf.length() < 6) {
+            buf.insert(4, "0");
+        }
+
+        return buf.toString();
+    }
+
 
     /**
      * Does comparison based on the color value.

@@ -91,6 +91,15 @@ public Document (Document doc)  {
  * @param locale Locale to use for calculations.
  */
 public void updateCells (Locale locale) {
+	updateCells (locale, false);
+}
+
+/**
+ * Recalculate the cells of the tables in an Excel template.
+ * @param locale Locale to use for calculations.
+ * @param gpFormula If set, the cell text is not replaced with the formatted value.
+ */
+public void updateCells (Locale locale, boolean gpFormula) {
 	if (getHeader().isExcelTemplate())  {
 		// The worksheet in effect for a table is the last one seen before it (in reading order).
 		ElementWorksheet ws = null;
@@ -99,7 +108,7 @@ public void updateCells (Locale locale) {
 			if (e instanceof ElementWorksheet)  {
 				ws = (ElementWorksheet)e;
 			} else if (e instanceof ElementTable)  {
-				new SheetCalculator (getHeader(), getHeader().getWorkbook(), ws, (ElementTable)e).recalculate (locale);
+				new SheetCalculator (getHeader(), getHeader().getWorkbook(), ws, (ElementTable)e).recalculate (locale, gpFormula);
 			}
 		}
 	}

@@ -50,6 +50,17 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
      * @param locale the locale used to parse and format numbers.
      */
     public void recalculate(Locale locale) {
+        recalculate(locale, false);
+    }
+
+
+    /**
+     * Update all the formula cell values.
+     *
+     * @param locale the locale used to parse and format numbers.
+     * @param skipFormatting If set, the cell text is not replaced with the formatted value.
+     */
+    public void recalculate(Locale locale, boolean skipFormatting) {
         // first null out all the calculations
         for (int yy = 0; yy < table.getNumRows(); yy++) {
             ElementRow row = table.getRow(yy);
@@ -182,7 +193,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 if ((cell.getCellType() == 2 || cell.getCellType() == 1 || cell.getCellType() == 6) &&
                         cell.getValue() != null ||
                         format.indexOf('@') == -1) {
-                    if (cell.getValue() != null && cell.getValueAsString().length() > 0) {
+                    if (!skipFormatting && cell.getValue() != null && cell.getValueAsString().length() > 0) {
                         // if just one cell and one span, then we replace the string with the formatted string.
                         if (cell.getBody().size() == 1 && cell.isEmpty()) {
                             String val = cell.getValueAsString();

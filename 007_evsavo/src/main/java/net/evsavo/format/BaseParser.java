@@ -6,7 +6,7 @@ import java.util.Map;
 import org.apache.log4j.Logger;
 
 import net.evsavo.env.Checks;
-import net.evsavo.env.xml.XmlAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.format.chart.ChartPartWriter;
 import net.evsavo.util.StringUtil;
 
@@ -49,27 +49,27 @@ public abstract class BaseParser implements ChartWriter {
             return values.size();
         }
 
-        public AttributeMap(XmlAttributes attrs) {
+        public AttributeMap(AttributeSet attrs) {
             for (int i = 0; i < attrs.getLength(); ++i) {
-                String qName = attrs.getQName(i);
-                String prefix = namespacePrefixes.get(attrs.getUri(qName));
+                String qName = attrs.getQNameAt(i);
+                String prefix = namespacePrefixes.get(attrs.getUriOf(qName));
                 if (prefix == null) {
                     if (StringUtil.isNullOrEmpty(qName)) {
                         Checks.warn();
                         // An empty qName falls back to the local name, with a warning.
-                        qName = attrs.getLocalName(i);
+                        qName = attrs.getLocalNameAt(i);
                     }
-                    values.put(qName, attrs.getValue(i));
+                    values.put(qName, attrs.getValueAt(i));
                 }
                 else {
-                    String name = attrs.getLocalName(i);
+                    String name = attrs.getLocalNameAt(i);
                     if (StringUtil.isNullOrEmpty(name)) {
-                        name = attrs.getQName(i);
+                        name = attrs.getQNameAt(i);
                         // With no local name, the document's prefix is stripped from the qName.
                         // With no colon, indexOf gives -1 and the whole name is kept.
                         name = name.substring(name.indexOf(':') + 1);
                     }
-                    values.put(prefix + ':' + name, attrs.getValue(i));
+                    values.put(prefix + ':' + name, attrs.getValueAt(i));
                 }
             }
         }

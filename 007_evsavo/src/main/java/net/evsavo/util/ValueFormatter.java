@@ -655,7 +655,7 @@ public class ValueFormatter {
         else
             dtf = dateFormatterCache.get(key);
 
-        String strDate = dtf.format(date.getDateTime());
+        String strDate = dtf.format(date.toTemporal());
         // Backslash escapes from the format survive into the output, so they are dropped here.
         strDate = strDate.replace("\\", "");    // drop escape characters
         // Java prints AM or PM in capitals, so a lower-case am/pm format lowers the first one
@@ -693,7 +693,7 @@ public class ValueFormatter {
 
             // div by 1000 and remove comma when needed
             while (format.endsWith(",")) {
-                num = NumberUtils.divide(num, Integer.valueOf(1000));
+                num = NumberUtils.divide3(num, Integer.valueOf(1000));
                 format = format.substring(0, format.length() - 1);
             }
 
@@ -880,13 +880,13 @@ public class ValueFormatter {
             final int numer;
             // A literal denominator is rounded to: "?/16" on 0.3 gives round(4.8) = 5, which is
             // "5/16". Otherwise the number of digit positions after '/' is passed to
-            // Fraction.approximate.
+            // Fraction.fromDouble.
             if (Character.isDigit(strDenom.charAt(0))) {
                 denom = Integer.parseInt(strDenom);
                 numer = (int) Math.round(val * denom);
                 return Integer.toString(numer) + '/' + Integer.toString(denom);
             } else {
-                Fraction frac = Fraction.approximate(val, numTrailingDigits);
+                Fraction frac = Fraction.fromDouble(val, numTrailingDigits);
                 return Integer.toString(frac.getNumerator()) + '/' + Integer.toString(frac.getDenominator());
             }
         } catch (Exception ex) {

@@ -116,7 +116,7 @@ public class DocBody {
             return;
         }
 
-        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getEndElement() instanceof IElementBody) {
+        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getStartElement() instanceof IElementBody) {
             // The pseudo end must close a body that a body element opened.
             AssertException._assert(tableBodies.get(tableBodies.size() - 1).getElementBody() != null);
             mergeLastTable();
@@ -216,7 +216,7 @@ public class DocBody {
             tableBodies.add(new TableBody((IElementBody)element));
             return;
         }
-        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getEndElement() instanceof IElementBody) {
+        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getStartElement() instanceof IElementBody) {
             Diagnostics.throwIfDebugWhen(tableBodies.get(tableBodies.size() - 1).getElementBody() == null);
             mergeLastTable();
             return;

@@ -589,7 +589,7 @@ public class DocIterator implements ListIterator
                 else if (el instanceof ElementPsuedoEnd)
                 {
                     //the end of a body makes the top pending
-                    if ( ((ElementPsuedoEnd)el).getEndElement() instanceof IElementBody)
+                    if ( ((ElementPsuedoEnd)el).getStartElement() instanceof IElementBody)
                         this.topPending = true;
                     currentIterator().setMode(TableIterator.BODY_MODE.END);
                 }

@@ -195,7 +195,7 @@ public class JavaLineBreaker implements PageRenderer {
 							lastCf.isBold() ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR, lastStart, curStart);
 					this.attributedText.addAttribute(TextAttribute.POSTURE,
 							lastCf.isItalic() ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR, lastStart, curStart);
-					String font = FontAttributes.stripCharsetSuffix(lastCf.getFontName());
+					String font = FontAttributes.getBaseName(lastCf.getFontName());
 					registerFontSubstitution(font, null);
 					this.attributedText.addAttribute(TextAttribute.FAMILY, font, lastStart, curStart);
 					// The fragment's font size is halved, so 24 becomes 12.0.
@@ -213,7 +213,7 @@ public class JavaLineBreaker implements PageRenderer {
 						lastCf.isBold() ? TextAttribute.WEIGHT_BOLD : TextAttribute.WEIGHT_REGULAR, lastStart, curStart);
 				this.attributedText.addAttribute(TextAttribute.POSTURE,
 						lastCf.isItalic() ? TextAttribute.POSTURE_OBLIQUE : TextAttribute.POSTURE_REGULAR, lastStart, curStart);
-				String font = FontAttributes.stripCharsetSuffix(lastCf.getFontName());
+				String font = FontAttributes.getBaseName(lastCf.getFontName());
 				registerFontSubstitution(font, null);
 				this.attributedText.addAttribute(TextAttribute.FAMILY, font, lastStart, curStart);
 				this.attributedText.addAttribute(TextAttribute.SIZE, lastCf.getFontSize() / 2.0f, lastStart, curStart);

@@ -835,9 +835,9 @@ public class ExcelNumberFormat {
                 return (Integer.toString(numerator)) + '/' + Integer.toString(denominator);
             } else {
                 // With '?' or '#' after the bar, the placeholder count dec goes to
-                // Fraction.approximate.
-                Fraction approx = Fraction.approximate(abs, dec);
-                return (Integer.toString(approx.numerator())) + '/' + Integer.toString(approx.denominator());
+                // Fraction.fromDouble.
+                Fraction approx = Fraction.fromDouble(abs, dec);
+                return (Integer.toString(approx.getNumerator())) + '/' + Integer.toString(approx.getDenominator());
             }
         } catch (Exception e) {
             logger.warn("Could not format with pattern: " + form + ", number: " + dValue + ", locale: " + locale, e);

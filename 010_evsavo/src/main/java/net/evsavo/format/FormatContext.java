@@ -5,7 +5,7 @@ import net.evsavo.env.xml.XmlContext;
 import net.evsavo.xmlreport.ReportProperties;
 
 /** The context of the report formatters.  */
-public interface FormatContext extends XmlContext, ReportSource {
+public interface FormatContext extends XmlContext, TemplateLoader {
 	/** Return the name of the output format.
 	 * @return the name of the output format.
 	 */

@@ -1872,7 +1872,7 @@ public class ReportProcessor implements ReportEventSink {
                                 } else if (xmlTag.getAttribute("type").equals("HEX_TEMPLATE")) {
                                     try {
                                         byte[] encoded = IOUtils.toByteArray(data);
-                                        byte[] template = net.evsavo.env.HexEncoder.decode(encoded);
+                                        byte[] template = new org.apache.commons.codec.binary.Hex().decode(encoded);
                                         data = new ByteArrayInputStream(template);
                                     } catch (Exception e1) {
                                         throw new TemplateParseException("Error decoding HEX_TEMPLATE (tag="

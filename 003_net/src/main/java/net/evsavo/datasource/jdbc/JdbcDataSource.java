@@ -220,7 +220,7 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
             if (provider == null)
                 throw new TagException(28,
                         "ChartProvider is not loaded. Check for mismatched assembly versions.", tag);
-            provider.validate((ChartTag) tag);
+            provider.validateTag((ChartTag) tag);
             }
         }
 
@@ -1522,6 +1522,13 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
 
 
         /**
+         * The locale and macro state play no part in the import: same text as getImport(tag, nodes).
+         */
+        public String getImport(ImportTag tag, DataSourceNode[] nodes, Locale locale, IMacroState state) throws DataSourceException {
+            return getImport(tag, nodes);
+        }
+
+        /**
          * Return the text to import for the tag.
          *
          * @param tag   the tag that contains the node.
@@ -2058,7 +2065,7 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
          * @param state the current state of the macro.
          * @throws DataSourceException thrown if any error getting data
          */
-        public void addSet(SetTag tag, DataSourceNode[] nodes, IMacroState state) throws DataSourceException
+        public void addSet(SetTag tag, DataSourceNode[] nodes, Locale locale, IMacroState state) throws DataSourceException
             {
             try
                 {
@@ -2179,6 +2186,44 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
                 }
             }
 
+
+        /**
+         * Runs the tag's select and returns the first column of the first row as bytes.
+         *
+         * @param tag   the tag holding the select.
+         * @param nodes contains the nodes of each persistent document (and associated parameters) in the report.
+         * @return the data, null if there is none.
+         * @throws DataSourceException thrown if any error getting data
+         */
+        private byte[] getBinaryValue(BaseTag tag, DataSourceNode[] nodes) throws DataSourceException
+            {
+            JdbcSelect select = null;
+            JdbcResult jr = null;
+            try
+                {
+                select = parse(BaseTag.cleanQuery(tag.getNode(), getQueryMode(tag.getNode(), tag)), nodes, false, true);
+                jr = executeSelect(select);
+                if (!jr.resultSet.next())
+                    return null;
+                InputStream in = jr.resultSet.getBinaryStream(1);
+                return (in == null) ? null : FileUtil.readAllBytes(in);
+                }
+            catch (SQLException ex)
+                {
+                log.warn("getBinaryValue select=" + select, ex);
+                throw new DataSourceException("Error on executeQuery(" + tag.getNode() + ")", ex, 6);
+                }
+            catch (IOException ex)
+                {
+                log.warn("getBinaryValue select=" + select, ex);
+                throw new DataSourceException("Error on executeQuery(" + tag.getNode() + ")", ex, 6);
+                }
+            finally
+                {
+                if (jr != null)
+                    jr.close();
+                }
+            }
 
         /**
          * Executes the select (a stored procedure for "exec ...") and opens a ResultSet.

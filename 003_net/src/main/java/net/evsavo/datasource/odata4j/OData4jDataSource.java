@@ -754,7 +754,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			ChartProvider cp = ProcessReport.getChartProvider();
 			if (cp == null)
 				throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", t);
-			cp.validateChartTag(chartTag);
+			cp.validateTag(chartTag);
 		}
 	}
 
@@ -1461,7 +1461,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		 * @throws DataSourceException on any error found.
 		 */
 		@Override
-		public void addSet(SetTag tag, DataSourceNode[] dataStack, IMacroState scopes) throws DataSourceException {
+		public void addSet(SetTag tag, DataSourceNode[] dataStack, Locale locale, IMacroState scopes) throws DataSourceException {
 			try {
 				if (log.isDebugEnabled())
 					log.debug("addSet( " + tag.safeToText() + ")");
@@ -1564,6 +1564,13 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		 * @throws DataSourceException throw on any error (only returns non-null on success).
 		 */
 		@Override
+		/**
+		 * The locale and macro state play no part in the import: same text as getImport(tag, dataStack).
+		 */
+		public String getImport(ImportTag tag, DataSourceNode[] dataStack, Locale locale, IMacroState state) throws DataSourceException {
+		    return getImport(tag, dataStack);
+		}
+
 		public String getImport(ImportTag tag, DataSourceNode[] dataStack) throws DataSourceException {
 			if (log.isDebugEnabled())
 				log.debug("getImport( " + tag.safeToText() + ")");

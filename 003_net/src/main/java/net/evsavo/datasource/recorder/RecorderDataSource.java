@@ -238,7 +238,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 	public void save(final OutputStream out) throws IOException, DataSourceException, TagException {
 		try {
 			final XmlDocumentWriter xmldoc = XmlWriterFactory.createWriter(out, false);
-			final XmlElementWriter parent = xmldoc.addRootElement("recorder");
+			final XmlElementWriter parent = xmldoc.addChild("recorder");
 			parent.setAttribute("version", ProcessReport.getVersion());
 			// If getRootNode was never called while recording, only an empty "recorder" element is
 			// written.
@@ -489,12 +489,12 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			}
 		}
 
-        public void addSet(final SetTag setTag, DataSourceNode[] nodeArray, IMacroState parentMacro) throws DataSourceException {
+        public void addSet(final SetTag setTag, DataSourceNode[] nodeArray, Locale locale, IMacroState parentMacro) throws DataSourceException {
 			try {
 				recordDepth++;
 				// Nothing is recorded for a set. On playback this call does nothing.
 				if (nativeNode != null)
-					nativeNode.addSet(setTag, nodeArray, null);
+					nativeNode.addSet(setTag, nodeArray, locale, null);
 			} finally {
 				recordDepth--;
 			}
@@ -573,6 +573,13 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			}
 			DebugTrace.trace();		//is this correct to get here?
 			return value;
+		}
+
+		/**
+		 * The locale and macro state play no part in the import: same text as getImport(tag, path).
+		 */
+		public String getImport(ImportTag tag, DataSourceNode[] path, Locale locale, IMacroState state) throws DataSourceException {
+		    return getImport(tag, path);
 		}
 
 		/**

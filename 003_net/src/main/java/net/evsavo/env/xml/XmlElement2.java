@@ -115,7 +115,7 @@ public class XmlElement2 extends XmlNode
 
     public XmlElement2 insertElement(int index, XmlElement2 elem)
     {
-        ((Element)node).elements().add(index, elem.node);
+        ((Element)node).elements().add(index, (Element) elem.node);
         return elem;
     }
 

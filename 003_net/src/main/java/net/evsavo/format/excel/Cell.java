@@ -107,7 +107,7 @@ public class Cell {
         // Kind 0 writes a Cell element with attributes only and no Data child.
         switch (kind) {
             case 1:
-                String s = RichText.escape(text);
+                String s = RichText.escapeXml(text);
                 // The limit is checked after escaping, so characters that grow when escaped count
                 // toward it.
                 if (s.length() >= 32767)

@@ -6,14 +6,14 @@ import net.evsavo.util.xml.XmlElementWriter;
 /**
  * A style is known by its id, which stays -1 until Workbook.addStyle assigns one.
  */
-public class CellStyle extends Font2 {
+public class CellStyle extends FontStyle {
     private String name;
     private int id;
     private int horizontal, vertical;
 
     private String numberFormat;
 
-    public CellStyle(String formatting, int horizontal, int vertical, String fontName, String family, int size, Color2 clrFore, Color2 clrBack, boolean bold, boolean italics, int strikethru) {
+    public CellStyle(String formatting, int horizontal, int vertical, String fontName, String family, int size, ExcelColor clrFore, ExcelColor clrBack, boolean bold, boolean italics, int strikethru) {
         super(fontName, family, size, clrFore, clrBack, bold, italics, strikethru, false, false);
         // Null formatting becomes "", so equals and writeStyle can use numberFormat without a null
         // check.
@@ -100,16 +100,16 @@ public class CellStyle extends Font2 {
 
         // The Font element is written only when something differs from the defaults; size 10
         // counts as default and is never written.
-        if ((fontName != null) || (fontFamily != null) || (fontSize != 10) || (foreColor != null) || bold || italic || (underline != 0)) {
+        if ((face != null) || (family != null) || (size != 10) || (color != null) || bold || italic || (underline != 0)) {
             XmlElementWriter font = xml.addChild("Font");
-            if (fontName != null)
-                font.setAttribute("ss:FontName", fontName);
-            if (fontFamily != null)
-                font.setAttribute("ss:Family", fontFamily);
-            if (fontSize != 10)
-                font.setAttribute("ss:Size", Integer.toString(fontSize));
-            if (foreColor != null)
-                font.setAttribute("ss:Color", foreColor.toString());
+            if (face != null)
+                font.setAttribute("ss:FontName", face);
+            if (family != null)
+                font.setAttribute("ss:Family", family);
+            if (size != 10)
+                font.setAttribute("ss:Size", Integer.toString(size));
+            if (color != null)
+                font.setAttribute("ss:Color", color.toString());
             if (bold)
                 font.setAttribute("ss:Bold", "1");
             if (italic)
@@ -164,7 +164,7 @@ public class CellStyle extends Font2 {
         if (!numberFormat.equals(other.numberFormat))
             return false;
 
-        // The remaining font and color fields are compared by BaseStyle.equals.
+        // The remaining font and color fields are compared by FontStyle.equals.
         return (super.equals(obj));
 
     }
@@ -175,7 +175,7 @@ public class CellStyle extends Font2 {
      * @return a hash code value for this object based on the style.
      */
     public int hashCode() {
-        return id ^ horizontal ^ vertical ^ fontName.hashCode() ^ fontFamily.hashCode() ^ fontSize ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
+        return id ^ horizontal ^ vertical ^ face.hashCode() ^ family.hashCode() ^ size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
     }
 
 }

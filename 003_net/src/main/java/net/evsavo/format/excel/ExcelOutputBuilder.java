@@ -54,7 +54,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     private boolean cellHasRuns = false;
     private boolean noParaYet = true;
 
-    private BaseStyle baseStyle = null; // base style for richtext so we can just append to richtext.
+    private FontStyle baseStyle = null; // base style for richtext so we can just append to richtext.
 
     private int tableDepth = 0;
     
@@ -396,11 +396,10 @@ public class ExcelOutputBuilder extends OutputBuilder
         // else the paragraph, else the current cell.
         currentChar = ec;
         FontAttributes actual = docHeader.getFont(ec.getFont().getAscii().getValue());
-        Border2 foreRgb = null;
+        ExcelColor foreRgb = null;
         if (ec.getForeColor().isSet()) {
             ColorProperty foreGround = ec.getForeColor();
-            foreRgb = new Border2((byte) foreGround.getRed(), (byte) foreGround.getGreen(), (byte) foreGround
-                            .getBlue());
+            foreRgb = new ExcelColor(foreGround.getRed(), foreGround.getGreen(), foreGround.getBlue());
         }
         ColorProperty bgColor = null;
         if (ec.getBackColor().isSet()) // character background
@@ -412,12 +411,12 @@ public class ExcelOutputBuilder extends OutputBuilder
             // background
             bgColor = currentCell.getProps().getBackground().getColorBackground();
 
-        Border2 backRgb = null;
+        ExcelColor backRgb = null;
         if (bgColor != null)
-            backRgb = new Border2((byte) bgColor.getRed(), (byte) bgColor.getGreen(), (byte) bgColor.getBlue());
+            backRgb = new ExcelColor(bgColor.getRed(), bgColor.getGreen(), bgColor.getBlue());
 
         // Font size is half the stored value, as in the header codes.
-        baseStyle = new BaseStyle(actual.getName(), actual.getRtfFamily(), ec.getFontSizeByRegion(0).getValue() / 2,
+        baseStyle = new FontStyle(actual.getName(), actual.getRtfFamily(), ec.getFontSizeByRegion(0).getValue() / 2,
                         foreRgb, backRgb, ec.getBoldByRegion(0).getValue(), ec.getItalicByRegion(0).getValue(), ec
                         .getUnderline().getType().getValue() == 0 ? 0 : 1, ec.getVertAlign().getValue() == 1,
                         ec.getVertAlign().getValue() == 2);
@@ -427,7 +426,7 @@ public class ExcelOutputBuilder extends OutputBuilder
         if (cellHasRuns) {
             if (richText == null)
                 richText = new RichText(baseStyle);
-            richText.append(baseStyle);
+            richText.appendFont(baseStyle);
             return;
         }
 
@@ -540,13 +539,13 @@ public class ExcelOutputBuilder extends OutputBuilder
                         || currentCell.getCellType() == 1))
             return;
 
-        if (!richText.isPlain()) {
+        if (!richText.isSingleText()) {
             // It is a real rich text (more than one style)
             excelCell.setRichText(richText);
             return;
         }
 
-        String contents = richText.getText();
+        String contents = richText.toPlainText();
         if (contents.length() == 0)
             return;
 
@@ -617,7 +616,7 @@ public class ExcelOutputBuilder extends OutputBuilder
         // Created lazily with the latest baseStyle, which is null before the first visitChar.
         if (richText == null)
             richText = new RichText(baseStyle);
-        richText.append(text);
+        richText.appendText(text);
     }
 
     @Override

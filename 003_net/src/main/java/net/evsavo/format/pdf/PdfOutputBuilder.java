@@ -46,7 +46,7 @@ public class PdfOutputBuilder extends AbstractReportBuilder {
                 // symbol.
                 ElementText space = new ElementText(symbol);
                 space.setText("-");
-                visitChar(space);
+                visitDisplay(space);
                 break;
         }
     }

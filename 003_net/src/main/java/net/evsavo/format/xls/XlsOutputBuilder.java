@@ -47,7 +47,7 @@ import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SheetHelper;
 import net.evsavo.format.OutputBuilder;
-import net.evsavo.format.xlsx.PaperSizes;
+import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.util.AssertException;
 import net.evsavo.xmlreport.ProcessXlsAPI;
@@ -212,7 +212,7 @@ public class XlsOutputBuilder extends OutputBuilder
         PrintSetupWrapper printSetup = sheet.getPrintSetup2();
         if (element.getLandscape().isSet())
             printSetup.setLandscape2(element.getLandscape().getValue());
-        printSetup.setPaperSize2((short) PaperSizes.closestPaperSize(element.getPaperWidth().getValue(), element.getPaperHeight().getValue()));
+        printSetup.setPaperSize2((short) XlsxReader.closestPaperSize(element.getPaperWidth().getValue(), element.getPaperHeight().getValue()));
         if (element.getFitToPage().isSet()) {
             sheet.setAutobreaks2(true);
             sheet.setFitToPage2(true);

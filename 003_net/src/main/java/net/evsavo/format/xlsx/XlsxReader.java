@@ -38,7 +38,6 @@ import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
-import net.evsavo.format.SheetCursor;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.SheetUtil;
@@ -110,7 +109,7 @@ import net.evsavo.util.CellReference;
 /**
  * Read Open Xml Spreadsheet Document files into Evsavo internal classes.
  */
-public class XlsxReader extends SheetCursor {
+public class XlsxReader extends OfficeXmlUtil {
 
     /** A picture anchored in a worksheet. */
     private static class ExcelDrawing {
@@ -959,7 +958,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The cell's text then comes from the nested x:t and x:r children rather than an x:v
             // value. The flag is set on whichever cell is current when <is> opens.
-            ud.pushControls(XlsxReader.textControls);
+            ud.setControls(XlsxReader.textControls);
             ud.currentCell().inlineString = true;
         }
     }
@@ -969,7 +968,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException, TinyException {
             // The OLE anchor uses x:from and x:to, not the xdr: names used in drawings, but it
             // maps them to the same from and to control classes.
-            ud.pushControls(XlsxReader.anchorRangeControls);
+            ud.setControls(XlsxReader.anchorRangeControls);
         }
     }
     /** This handles: <objectPr>. */
@@ -979,21 +978,21 @@ public class XlsxReader extends SheetCursor {
             // The objectPr r:id is kept in its own field, separate from the oleObject r:id stored
             // by the parent handler.
             ud.objectPrRelId = attrs.getAttribute("r:id");
-            ud.pushControls(XlsxReader.anchorOleControls);
+            ud.setControls(XlsxReader.anchorOleControls);
         }
     }
     private static class oleObjectControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException, TinyException {
             ud.oleObjectRelId = attrs.getAttribute("r:id");
-            ud.pushControls(XlsxReader.objectPrControls);
+            ud.setControls(XlsxReader.objectPrControls);
         }
     }
     /** This handles: <mc:Choice>. */
     private static class oleObjects_AlternateContent_ChoiceControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException, TinyException {
-            ud.pushControls(XlsxReader.oleObjectOptionControls);
+            ud.setControls(XlsxReader.oleObjectOptionControls);
         }
     }
     /** This handles: <mc:AlternateContent>. */
@@ -1005,7 +1004,7 @@ public class XlsxReader extends SheetCursor {
             // only records r:id. Each wrapper pairs one startOleObject here with one endOleObject
             // in handleEnd.
             XlsxReader.startOleObject(ud);
-            ud.pushControls(XlsxReader.oleChoiceControls);
+            ud.setControls(XlsxReader.oleChoiceControls);
         }
 
         @Override
@@ -1022,7 +1021,7 @@ public class XlsxReader extends SheetCursor {
             XlsxReader.startOleObject(ud);
 
             ud.oleObjectRelId = attrs.getAttribute("r:id");
-            ud.pushControls(XlsxReader.objectPrControls);
+            ud.setControls(XlsxReader.objectPrControls);
         }
 
         @Override
@@ -1043,7 +1042,7 @@ public class XlsxReader extends SheetCursor {
     private static class oleObjectsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            ud.pushControls(XlsxReader.oleObjectHostControls);
+            ud.setControls(XlsxReader.oleObjectHostControls);
         }
     }
     /** Creates all the control maps if they are not there yet. */
@@ -1575,7 +1574,7 @@ public class XlsxReader extends SheetCursor {
     private void readBorder(OfficeXmlUtil.OfficeMLAttributes atts, Border border1) {
         // Handlers switch to the border ones before the style check, so nested elements are still
         // routed even when there is no style.
-        setHandlers(borderHandlers);
+        setControls(borderHandlers);
         currentBorder = border1;
         String value = atts.getAttribute("style");
         // Without a style the border is left untouched.
@@ -1947,10 +1946,10 @@ public class XlsxReader extends SheetCursor {
         // A paragraph and an empty run are created only when the cell does not already start with
         // one. The current position then points at them.
         if ((body.size() == 0) || (!(body.getFirstElement() instanceof ElementPara))) {
-            currentPos().currentPara = new ElementPara(document.getHeader());
-            cell.addBody(currentPos().currentPara);
-            currentPos().currentChar = new ElementChar(currentPos().currentPara);
-            currentPos().currentPara.getElementBody().addLinked(currentPos().currentChar);
+            currentPos().para = new ElementPara(document.getHeader());
+            cell.addBody(currentPos().para);
+            currentPos().currentChar = new ElementChar(currentPos().para);
+            currentPos().para.getElementBody().addLinked(currentPos().currentChar);
         }
 
         return ((ElementPara) cell.getBody().getFirstElement()).getElementBody();
@@ -1960,7 +1959,7 @@ public class XlsxReader extends SheetCursor {
      */
     private void computeDrawingPosition(ExcelDrawing drawing1) {
         ElementTable table = this.table;
-        currentPos().currentTable = table;
+        currentPos().table = table;
         // Both corners still at their (0,0) start mean the anchor gave no bottom-right, so the
         // extent is derived from the picture size instead.
         if (drawing1.bottomRight.isZero() && drawing1.endOffset.isZero()) {
@@ -2373,10 +2372,10 @@ public class XlsxReader extends SheetCursor {
             ElementCell cell = ud.currentPos().row.getCell(ud.position.x);
             // The pushed position is the one the cell content is written to, and
             // cControl.handleEnd pops it.
-            ud.pushPosition(ud.currentPos());
+            ud.pushPos(ud.currentPos());
             ud.currentPos().cell = cell;
             ud.currentPos().container = cell.getBody();
-            ud.currentPos().state = 5;
+            ud.currentPos().mode = 5;
 
             String style = att.getAttribute("s");
             XlsCellFormat cellFormat;
@@ -2468,38 +2467,38 @@ public class XlsxReader extends SheetCursor {
                 }
             }
             ud.currentPos().cell.addBody(ud.currentPos().para);
-            ud.currentPos().baseChar = new ElementChar(ud.currentPos().para);
+            ud.currentPos().runChar = new ElementChar(ud.currentPos().para);
             // The cell style font is applied first so that the cell format font below can override
             // it attribute by attribute.
-            ud.applyCellFont(ud.currentPos().baseChar, cell.getProps().getCellStyle().getValue());
+            ud.applyCellFont(ud.currentPos().runChar, cell.getProps().getCellStyle().getValue());
             if ((cellFormat != null) && cellFormat.getFont().isSet())
             {
                 XlsFont font = ud.getDocument().getHeader().getWorkbook().getFont(cellFormat.getFont().getValue());
                 if (font.getBold().isSet())
-                    ud.currentPos().baseChar.getBoldByRegion(0).setValue(true);
+                    ud.currentPos().runChar.getBoldByRegion(0).setValue(true);
                 if (font.getItalic().isSet())
-                    ud.currentPos().baseChar.getItalicByRegion(0).setValue(true);
+                    ud.currentPos().runChar.getItalicByRegion(0).setValue(true);
                 if (font.getStrike().isSet())
-                    ud.currentPos().baseChar.getStrikeThrough().setValue(1);
+                    ud.currentPos().runChar.getStrikeThrough().setValue(1);
                 if (font.getUnderline().isSet())
-                    ud.currentPos().baseChar.getUnderline().getType().setValue(1);
+                    ud.currentPos().runChar.getUnderline().getType().setValue(1);
                 if (font.getColor().isSet())
-                    ud.currentPos().baseChar.getForeColor().assign(font.getColor(), 47);
+                    ud.currentPos().runChar.getForeColor().assign(font.getColor(), 47);
                 if (font.getSize().isSet())
                 {
-                    ud.currentPos().baseChar.getFontSize().setValue(font.getSize().getValue());
-                    ud.currentPos().baseChar.getFontSizeCs().setValue(font.getSize().getValue());
+                    ud.currentPos().runChar.getFontSize().setValue(font.getSize().getValue());
+                    ud.currentPos().runChar.getFontSizeCs().setValue(font.getSize().getValue());
                 }
-                ud.currentPos().baseChar.getFont().getAscii().setValue(font.getFont().getName());
-                ud.currentPos().baseChar.getFont().getAscii().setValue(font.getFont().getName());
-                ud.currentPos().baseChar.getFont().gethAnsi().setValue(font.getFont().getName());
+                ud.currentPos().runChar.getFont().getAscii().setValue(font.getFont().getName());
+                ud.currentPos().runChar.getFont().getAscii().setValue(font.getFont().getName());
+                ud.currentPos().runChar.getFont().gethAnsi().setValue(font.getFont().getName());
             }
-            // The run inherits from baseChar and becomes the element that later text is written
+            // The run inherits from runChar and becomes the element that later text is written
             // to.
-            ud.currentPos().runChar = new ElementChar(ud.currentPos().baseChar);
-            ud.currentPos().para.getElementBody().addLinked(ud.currentPos().runChar);
-            ud.currentPos().current = ud.currentPos().runChar;
-            ud.pushControls(cellControls);
+            ud.currentPos().currentChar = new ElementChar(ud.currentPos().runChar);
+            ud.currentPos().para.getElementBody().addLinked(ud.currentPos().currentChar);
+            ud.currentPos().lastChar = ud.currentPos().currentChar;
+            ud.setControls(cellControls);
         }
 
         @Override
@@ -2524,7 +2523,7 @@ public class XlsxReader extends SheetCursor {
             }
             // The position pushed in handleStart is popped, and the cell is cleared on the
             // restored position.
-            ud.popPosition();
+            ud.popPos();
             ud.currentPos().cell = null;
         }
     }
@@ -2801,7 +2800,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_hyperlinksControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyGetElementBody);
+            ud.setControls(bodyGetElementBody);
         }
         
     }
@@ -2809,7 +2808,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
             ud.inCellStyleXfs=false;
-            ud.pushControls(bodyAssign);
+            ud.setControls(bodyAssign);
         }
         
     }
@@ -2817,7 +2816,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
             ud.inCellStyleXfs=true;
-            ud.pushControls(bodyAssign);
+            ud.setControls(bodyAssign);
         }
         
         @Override
@@ -2840,7 +2839,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_cellStylesControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyCharAt);
+            ud.setControls(bodyCharAt);
         }
         
     }
@@ -2852,7 +2851,7 @@ public class XlsxReader extends SheetCursor {
         
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
-            ud.worksheet.setHeader(5,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(5,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2865,7 +2864,7 @@ public class XlsxReader extends SheetCursor {
         
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
-            ud.worksheet.setHeader(7,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(7,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2878,7 +2877,7 @@ public class XlsxReader extends SheetCursor {
         
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
-            ud.worksheet.setHeader(ud.getDocument().getHeader().isFacingPages() ? 6 : 4,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(ud.getDocument().getHeader().isFacingPages() ? 6 : 4,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2892,7 +2891,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
             net.evsavo.env.DebugTrace.trace();
-            ud.worksheet.setHeader(1,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(1,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2906,7 +2905,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
             net.evsavo.env.DebugTrace.trace();
-            ud.worksheet.setHeader(3,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(3,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2919,7 +2918,7 @@ public class XlsxReader extends SheetCursor {
         
         @Override
          void handleEnd(XlsxReader ud,java.lang.String localName) throws net.evsavo.env.xml.TinyException, net.evsavo.format.wordml.WordMLException{
-            ud.worksheet.setHeader(ud.getDocument().getHeader().isFacingPages() ? 2 : 0,ud.parseHeader(ud.text));
+            ud.worksheet.setHeader(ud.getDocument().getHeader().isFacingPages() ? 2 : 0,ud.parseHeaderFooter(ud.text));
             ud.text="";
         }
         
@@ -2937,7 +2936,7 @@ public class XlsxReader extends SheetCursor {
                   {
                 ud.worksheet.getTitlePage().setValue(true);
             }
-            ud.pushControls(bodyGetFontSizeByRegion);
+            ud.setControls(bodyGetFontSizeByRegion);
         }
         
     }
@@ -2991,7 +2990,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_colsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyGetDiagonal);
+            ud.setControls(bodyGetDiagonal);
             ud.defaultCharWidth=XlsxReader.getDefaultCharWidth(ud.getDocument().getHeader().getWorkbook());
         }
         
@@ -3018,14 +3017,14 @@ public class XlsxReader extends SheetCursor {
     private static class excel_sheetPrControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyGetDefStyle);
+            ud.setControls(bodyGetDefStyle);
         }
         
     }
     private static class excel_sheetViewsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyGetColorBackground);
+            ud.setControls(bodyGetColorBackground);
             ud.sheetIndex=0;
         }
         
@@ -3043,7 +3042,7 @@ public class XlsxReader extends SheetCursor {
                   {
                 ud.worksheet.getZoom().setValue(java.lang.Integer.parseInt(zoomScale));
             }
-            ud.pushControls(bodyGetColorPattern);
+            ud.setControls(bodyGetColorPattern);
         }
         
     }
@@ -3076,15 +3075,15 @@ public class XlsxReader extends SheetCursor {
     private static class siControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyEquals);
-            ud.curPos().para=new ElementPara(ud.document.getHeader());
-            ud.curPos().runChar=new ElementChar(ud.curPos().para);
-            ud.initChar(ud.curPos().runChar,0);
-            ud.curPos().currentChar=new ElementChar(ud.curPos().runChar);
-            ud.curPos().lastChar=ud.curPos().currentChar;
-            ud.curPos().container=new net.evsavo.document.ElementList();
-            ud.elementLists.add(ud.curPos().container);
-            ud.curPos().open=true;
+            ud.setControls(bodyEquals);
+            ud.currentPos().para=new ElementPara(ud.document.getHeader());
+            ud.currentPos().runChar=new ElementChar(ud.currentPos().para);
+            ud.initChar(ud.currentPos().runChar,0);
+            ud.currentPos().currentChar=new ElementChar(ud.currentPos().runChar);
+            ud.currentPos().lastChar=ud.currentPos().currentChar;
+            ud.currentPos().container=new net.evsavo.document.ElementList();
+            ud.elementLists.add(ud.currentPos().container);
+            ud.currentPos().keepRun=true;
         }
         
     }
@@ -3107,14 +3106,14 @@ public class XlsxReader extends SheetCursor {
     private static class indexedColorsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyDesiredAssertionStatus);
+            ud.setControls(bodyDesiredAssertionStatus);
         }
         
     }
     private static class colorsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.pushControls(bodyContainsKey);
+            ud.setControls(bodyContainsKey);
         }
         
     }
@@ -3134,7 +3133,7 @@ public class XlsxReader extends SheetCursor {
                   ud.getDocument().getHeader().getWorkbook().addCellStyleFormat(cellFormat);
             else  ud.getDocument().getHeader().getWorkbook().addCellFormat(cellFormat);
             
-            ud.pushControls(bodyAssignFromStyle);
+            ud.setControls(bodyAssignFromStyle);
         }
         
         // The index is marked as set only when its apply attribute is true.
@@ -3249,7 +3248,7 @@ public class XlsxReader extends SheetCursor {
     private static class tabStyles_Control extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          public void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.pushControls(bodyGetListByIndex);
+            ud.setControls(bodyGetListByIndex);
         }
     }
     /**
@@ -3277,7 +3276,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_dxfsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          public void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.pushControls(bodyGetListIndex);
+            ud.setControls(bodyGetListIndex);
         }
 
         @Override
@@ -3291,7 +3290,7 @@ public class XlsxReader extends SheetCursor {
             if (ud.drawings == null)
                 ud.drawings = new ArrayList();
             ud.tableStyle = new TableStyle("");
-            ud.pushControls(bodyEndp);
+            ud.setControls(bodyEndp);
         }
 
         @Override
@@ -3344,7 +3343,7 @@ public class XlsxReader extends SheetCursor {
                 int themeColor = Integer.parseInt(themeNum);
                 // A theme number that is not an integer makes parseInt throw NumberFormatException
                 // out of this handler.
-                RgbColor rgb = parent.archive().getHeader().getTheme().getIndexedThemeColor(themeColor);
+                RgbColor rgb = parent.getDocument().getHeader().getTheme().getIndexedThemeColor(themeColor);
                 // Writes to parent.border, the border side currently being read, which must
                 // already be set.
                 parent.border.getColor().setValue(rgb);
@@ -3382,7 +3381,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The diagonal always goes to the workbook's last border, even while a table style is
             // active.
-            parent.readBorder(attrs, parent.archive().getHeader().getWorkbook().getLastBorder().getDiagonal());
+            parent.readBorder(attrs, parent.getDocument().getHeader().getWorkbook().getLastBorder().getDiagonal());
         }
     }
     //	</horizontal>
@@ -3426,7 +3425,7 @@ public class XlsxReader extends SheetCursor {
             if (parent.tableStyle != null)
                 parent.readBorder(attrs, parent.tableStyle.getBorder().getBottom());
             else
-                parent.readBorder(attrs, parent.archive().getHeader().getWorkbook().getLastBorder().getBottom());
+                parent.readBorder(attrs, parent.getDocument().getHeader().getWorkbook().getLastBorder().getBottom());
         }
     }
     //	</right>
@@ -3440,7 +3439,7 @@ public class XlsxReader extends SheetCursor {
             if (parent.tableStyle != null)
                 parent.readBorder(attrs, parent.tableStyle.getBorder().getRight());
             else
-                parent.readBorder(attrs, parent.archive().getHeader().getWorkbook().getLastBorder().getRight());
+                parent.readBorder(attrs, parent.getDocument().getHeader().getWorkbook().getLastBorder().getRight());
         }
     }
     //	</top>
@@ -3454,7 +3453,7 @@ public class XlsxReader extends SheetCursor {
             if (parent.tableStyle != null)
                 parent.readBorder(attrs, parent.tableStyle.getBorder().getTop());
             else
-                parent.readBorder(attrs, parent.archive().getHeader().getWorkbook().getLastBorder().getTop());
+                parent.readBorder(attrs, parent.getDocument().getHeader().getWorkbook().getLastBorder().getTop());
         }
     }
     // <left style="thin">
@@ -3468,7 +3467,7 @@ public class XlsxReader extends SheetCursor {
             if (parent.tableStyle != null)
                 parent.readBorder(attrs, parent.tableStyle.getBorder().getLeft());
             else
-                parent.readBorder(attrs, parent.archive().getHeader().getWorkbook().getLastBorder().getLeft());
+                parent.readBorder(attrs, parent.getDocument().getHeader().getWorkbook().getLastBorder().getLeft());
         }
     }
     // <border diagonalDown="0" diagonalUp="0">
@@ -3481,9 +3480,9 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Creates the border that the left, right, top, bottom and diagonal handlers then fill
             // through getLastBorder, so this must run before any of them.
-            parent.archive().getHeader().getWorkbook().addBorder();
+            parent.getDocument().getHeader().getWorkbook().addBorder();
             // Child elements of the border are dispatched through the tabMap handlers.
-            parent.pushControls(XlsxReader.tabMap);
+            parent.setControls(XlsxReader.tabMap);
         }
     }
     // <borders count="4">
@@ -3495,7 +3494,7 @@ public class XlsxReader extends SheetCursor {
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Child border elements are dispatched through the styleMap handlers.
-            parent.pushControls(XlsxReader.styleMap);
+            parent.setControls(XlsxReader.styleMap);
         }
     }
     // <bgColor rgb="FF95B3D7"/>
@@ -3514,23 +3513,23 @@ public class XlsxReader extends SheetCursor {
                     rgb = rgb.substring(rgb.length() - 6);
                 RgbColor clr = new RgbColor("0x" + rgb);
                 // The workbook's last fill is written here even when a table style is active.
-                parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
+                parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
                 if (parent.tableStyle != null)
                     parent.tableStyle.getBackground().getColorBackground().setValue(clr);
-                parent.archive().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
+                parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                 return;
             }
 
             String indexedNum = attrs.getAttribute("indexed");
             if (indexedNum != null) {
                 int index = Integer.parseInt(indexedNum);
-                RgbColor clr = parent.archive().getHeader().getWorkbook().getPalette(index);
+                RgbColor clr = parent.getDocument().getHeader().getWorkbook().getPalette(index);
                 // A palette miss does not stop the lookup; it traces and falls through to the
                 // theme attribute.
                 if (clr != null) {
-                    parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().setIndex(index);
-                    parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
-                    parent.archive().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setIndex(index);
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                     return;
                 } else {
                     DebugTrace.trace();
@@ -3540,20 +3539,20 @@ public class XlsxReader extends SheetCursor {
             String themeNum = attrs.getAttribute("theme");
             if ((themeNum != null) && (themeNum.length() > 0)) {
                 int themeColor = Integer.parseInt(themeNum);
-                RgbColor clr = parent.archive().getHeader().getTheme().getIndexedThemeColor(themeColor);
-                parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
-                parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().getThemeColor().setValue(themeNum);
+                RgbColor clr = parent.getDocument().getHeader().getTheme().getIndexedThemeColor(themeColor);
+                parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setValue(clr);
+                parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().getThemeColor().setValue(themeNum);
                 if (parent.tableStyle != null) {
                     parent.tableStyle.getBackground().getColorBackground().setValue(clr);
                     parent.tableStyle.getBackground().getColorBackground().getThemeColor().setValue(themeNum);
                 }
                 String tint = attrs.getAttribute("tint");
                 if (tint != null) {
-                    parent.archive().getHeader().getWorkbook().getLastFill().getColorBackground().setXlsxThemeTint(tint);
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setXlsxThemeTint(tint);
                     if (parent.tableStyle != null) 
                         parent.tableStyle.getBackground().getColorBackground().setXlsxThemeTint(tint);
                 }
-                parent.archive().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
+                parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                 if (parent.tableStyle != null) 
                     parent.tableStyle.getBackground().getColorBackground().calculateColor(parent.document.getHeader().getTheme());
                 return;
@@ -3585,10 +3584,10 @@ public class XlsxReader extends SheetCursor {
                 if (parent.tableStyle != null)
                     bg = parent.tableStyle.getBackground();
                 else
-                    bg = parent.archive().getHeader().getWorkbook().getLastFill();
+                    bg = parent.getDocument().getHeader().getWorkbook().getLastFill();
 
                 int themeColor = Integer.parseInt(themeNum);
-                RgbColor clr = parent.archive().getHeader().getTheme().getIndexedThemeColor(themeColor);
+                RgbColor clr = parent.getDocument().getHeader().getTheme().getIndexedThemeColor(themeColor);
                 bg.getColorPattern().setValue(clr);
                 bg.getColorPattern().getThemeColor().setValue(themeNum);
                 if (tint != null)
@@ -3605,15 +3604,15 @@ public class XlsxReader extends SheetCursor {
                 if (parent.tableStyle != null)
                     parent.tableStyle.getBackground().getColorPattern().setValue(clr);
                 else {
-                    parent.archive().getHeader().getWorkbook().getLastFill().getColorPattern().setValue(clr);
-                    parent.archive().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().setValue(clr);
+                    parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                 }
                 return;
             }
 
             if (indexedNum != null) {
                 int index = Integer.parseInt(indexedNum);
-                RgbColor clr = parent.archive().getHeader().getWorkbook().getPalette(index);
+                RgbColor clr = parent.getDocument().getHeader().getWorkbook().getPalette(index);
                 // The property is built before the palette check but is only assigned when the
                 // palette has an entry for the index.
                 ColorProperty bgc = new ColorProperty();
@@ -3624,9 +3623,9 @@ public class XlsxReader extends SheetCursor {
                         parent.tableStyle.getBackground().getColorPattern().assign(bgc, 47);
                     else {
                         DebugTrace.trace();
-                        parent.archive().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, 47);
+                        parent.getDocument().getHeader().getWorkbook().getLastFill().getColorPattern().assign(bgc, 47);
                         DebugTrace.trace();
-                        parent.archive().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
+                        parent.getDocument().getHeader().getWorkbook().getLastFill().calculateColor(parent.document.getHeader().getTheme());
                     }
                     return;
                 }
@@ -3647,7 +3646,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The handler set for child elements is pushed before any early return, so children
             // dispatch correctly even for patternType "none".
-            parent.pushControls(XlsxReader.appendMap);
+            parent.setControls(XlsxReader.appendMap);
 
             Background bg = parent.tableStyle.getBackground();
             String pattern = attrs.getAttribute("patternType");
@@ -3714,11 +3713,11 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Pushed first so the fgColor and bgColor children are handled even when the pattern
             // type returns early.
-            parent.pushControls(XlsxReader.appendMap);
+            parent.setControls(XlsxReader.appendMap);
 
             // The target is the table style background when one is active, otherwise the fill just
             // added by the fill element.
-            Background bg = parent.archive().getHeader().getWorkbook().getLastFill();
+            Background bg = parent.getDocument().getHeader().getWorkbook().getLastFill();
             if (parent.tableStyle != null)
                 bg = parent.tableStyle.getBackground();
             String pattern = attrs.getAttribute("patternType");
@@ -3782,13 +3781,13 @@ public class XlsxReader extends SheetCursor {
             // A new workbook fill is created only outside a table style; inside one the fill
             // children write to the table style background instead.
             if (parent.tableStyle == null) {
-                parent.archive().getHeader().getWorkbook().addFill();
+                parent.getDocument().getHeader().getWorkbook().addFill();
                 // A new fill starts with zero shading, so a fill without a shaded pattern stays
                 // unshaded.
-                parent.archive().getHeader().getWorkbook().getLastFill().setShadingPercent(0);
+                parent.getDocument().getHeader().getWorkbook().getLastFill().setShadingPercent(0);
             }
             // Child elements of the fill are dispatched through the sheetMap handlers.
-            parent.pushControls(XlsxReader.sheetMap);
+            parent.setControls(XlsxReader.sheetMap);
         }
     }
     // <fills count="4">
@@ -3800,7 +3799,7 @@ public class XlsxReader extends SheetCursor {
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Child fill elements are dispatched through the rowMap handlers.
-            parent.pushControls(XlsxReader.rowMap);
+            parent.setControls(XlsxReader.rowMap);
         }
     }
     // <charset val="134"/>
@@ -3812,7 +3811,7 @@ public class XlsxReader extends SheetCursor {
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // A missing or non-numeric val makes parseInt throw NumberFormatException.
-            parent.archive().getHeader().getWorkbook().getLastFont().getFont().setCharset(Integer.parseInt(attrs.getAttribute("val")));
+            parent.getDocument().getHeader().getWorkbook().getLastFont().getFont().setCharset(Integer.parseInt(attrs.getAttribute("val")));
         }
     }
     // <scheme val="minor"/>
@@ -3823,7 +3822,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            parent.archive().getHeader().getWorkbook().getLastFont().getScheme().setValue(attrs.getAttribute("val"));
+            parent.getDocument().getHeader().getWorkbook().getLastFont().getScheme().setValue(attrs.getAttribute("val"));
         }
     }
     private static class excel_uControl extends XlsxControl {
@@ -3835,7 +3834,7 @@ public class XlsxReader extends SheetCursor {
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The val attribute is passed as read, so a bare element such as <u/> passes null to
             // readBoolProperty.
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.archive().getHeader().getWorkbook().getLastFont().getUnderline());
+            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getUnderline());
         }
     }
     private static class excel_strikeControl extends XlsxControl {
@@ -3845,7 +3844,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.archive().getHeader().getWorkbook().getLastFont().getStrike());
+            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getStrike());
         }
     }
     private static class excel_iControl extends XlsxControl {
@@ -3855,7 +3854,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.archive().getHeader().getWorkbook().getLastFont().getItalic());
+            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getItalic());
         }
     }
     private static class excel_bControl extends XlsxControl {
@@ -3865,7 +3864,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.archive().getHeader().getWorkbook().getLastFont().getBold());
+            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getBold());
         }
     }
     //   <family val="2"/>
@@ -3876,7 +3875,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            FontAttributes font = parent.archive().getHeader().getWorkbook().getLastFont().getFont();
+            FontAttributes font = parent.getDocument().getHeader().getWorkbook().getLastFont().getFont();
             // A missing or non-numeric val makes parseInt throw; values outside 1 to 5 leave the
             // family unchanged.
             switch (Integer.parseInt(attrs.getAttribute("val"))) {
@@ -3908,7 +3907,7 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            parent.archive().getHeader().getWorkbook().getLastFont().getFont().setName(attrs.getAttribute("val"));
+            parent.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(attrs.getAttribute("val"));
         }
     }
     //  <color indexed="2"/>
@@ -3925,7 +3924,7 @@ public class XlsxReader extends SheetCursor {
             if (rgb != null) {
                 if (rgb.length() > 6)
                     rgb = rgb.substring(rgb.length() - 6);
-                parent.archive().getHeader().getWorkbook().getLastFont().getColor().setValue(rgb);
+                parent.getDocument().getHeader().getWorkbook().getLastFont().getColor().setValue(rgb);
                 return;
             }
 
@@ -3934,9 +3933,9 @@ public class XlsxReader extends SheetCursor {
             // through to the theme attribute.
             if (indexedNum != null) {
                 int index = Integer.parseInt(indexedNum);
-                RgbColor clr = parent.archive().getHeader().getWorkbook().getPalette(index);
+                RgbColor clr = parent.getDocument().getHeader().getWorkbook().getPalette(index);
                 if (clr != null) {
-                    parent.archive().getHeader().getWorkbook().getLastFont().getColor().setIndexedValue(index, clr.getJavaColor());
+                    parent.getDocument().getHeader().getWorkbook().getLastFont().getColor().setIndexedValue(index, clr.getJavaColor());
                     return;
                 }
             }
@@ -3945,8 +3944,8 @@ public class XlsxReader extends SheetCursor {
             // If no attribute applies, the font colour is left unchanged and nothing is traced.
             if ((themeNum != null) && (themeNum.length() > 0)) {
                 int themeColor = Integer.parseInt(themeNum);
-                XlsFont lastFont = parent.archive().getHeader().getWorkbook().getLastFont();
-                RgbColor clr = parent.archive().getHeader().getTheme().getIndexedThemeColor(themeColor);
+                XlsFont lastFont = parent.getDocument().getHeader().getWorkbook().getLastFont();
+                RgbColor clr = parent.getDocument().getHeader().getTheme().getIndexedThemeColor(themeColor);
                 lastFont.getColor().setValue(clr);
                 lastFont.getColor().getThemeColor().setValue(themeNum);
                 String tint = attrs.getAttribute("tint");
@@ -3966,7 +3965,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Converts the point size to half-points, rounding halves up: val="11" gives 11 * 2 +
             // 0.5 = 22.5, stored as 22, and val="10.25" gives 21.
-            parent.archive().getHeader().getWorkbook().getLastFont().getSize().setValue((int) (Float.parseFloat(attrs.getAttribute("val")) * 2.0F + 0.5F));
+            parent.getDocument().getHeader().getWorkbook().getLastFont().getSize().setValue((int) (Float.parseFloat(attrs.getAttribute("val")) * 2.0F + 0.5F));
         }
     }
     private static class excel_dxffontControl extends XlsxControl {
@@ -3978,11 +3977,11 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Each dxf font is added to the workbook font list so the font child handlers, which
             // all write to getLastFont, fill it in.
-            parent.archive().getHeader().getWorkbook().addFont();
+            parent.getDocument().getHeader().getWorkbook().addFont();
             // The new font's number is its zero-based position in the workbook list, e.g. with 5
             // fonts after addFont it gets number 4.
-            parent.archive().getHeader().getWorkbook().getLastFont().getFont().setNum(parent.archive().getHeader().getWorkbook().getNumFonts() - 1);
-            parent.pushControls(XlsxReader.pictureMap);
+            parent.getDocument().getHeader().getWorkbook().getLastFont().getFont().setNum(parent.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
+            parent.setControls(XlsxReader.pictureMap);
         }
 
         // Call this when this element end is found.
@@ -3991,8 +3990,8 @@ public class XlsxReader extends SheetCursor {
             // The dxf font is handed to the table style before it is removed from the workbook
             // list; reversing the two calls would make getLastFont read after the removal. A table
             // style must be set by the time this element ends.
-            parent.tableStyle.setFont(parent.archive().getHeader().getWorkbook().getLastFont());
-            parent.archive().getHeader().getWorkbook().removeLastFont();
+            parent.tableStyle.setFont(parent.getDocument().getHeader().getWorkbook().getLastFont());
+            parent.getDocument().getHeader().getWorkbook().removeLastFont();
         }
     }
 
@@ -4071,7 +4070,7 @@ public class XlsxReader extends SheetCursor {
 			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont()
 					.setNum(reader.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
 
-			reader.pushControls(fontControls);
+			reader.setControls(fontControls);
 		}
 
 		@Override
@@ -4088,7 +4087,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_fontsControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(fontsControls);
+			reader.setControls(fontsControls);
 		}
 	}
 	private static class excel_numFmtControl extends XlsxControl {
@@ -4109,7 +4108,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_numFmtsControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(numFmtsControls);
+			reader.setControls(numFmtsControls);
 		}
 	}
 	private static class excel_chartControl extends XlsxControl {
@@ -4190,19 +4189,19 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_graphicDataControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(graphicDataControls);
+			reader.setControls(graphicDataControls);
 		}
 	}
 	private static class excel_graphicControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(graphicControls);
+			reader.setControls(graphicControls);
 		}
 	}
 	private static class excel_graphicFrameControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(graphicFrameControls);
+			reader.setControls(graphicFrameControls);
 		}
 	}
 	private static class excel_blipControl extends XlsxControl {
@@ -4214,7 +4213,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_blipFillControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(blipFillControls);
+			reader.setControls(blipFillControls);
 		}
 	}
 	private static class excel_cNvPrControl extends XlsxControl {
@@ -4235,13 +4234,13 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_nvPicPrControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(nvPicPrControls);
+			reader.setControls(nvPicPrControls);
 		}
 	}
 	private static class excel_picControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(picControls);
+			reader.setControls(picControls);
 		}
 	}
 	/**
@@ -4292,7 +4291,7 @@ public class XlsxReader extends SheetCursor {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
 			col = colOffset = row = rowOffset = 0;
-			reader.pushControls(toControls);
+			reader.setControls(toControls);
 		}
 
 		@Override
@@ -4309,7 +4308,7 @@ public class XlsxReader extends SheetCursor {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
 			col = colOffset = row = rowOffset = 0;
-			reader.pushControls(fromControls);
+			reader.setControls(fromControls);
 		}
 
 		@Override
@@ -4327,7 +4326,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_twoCellAnchorControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.pushControls(twoCellAnchorControls);
+			reader.setControls(twoCellAnchorControls);
 
 			// start standard drawing save
 			reader.currentDrawing = new ExcelDrawing();
@@ -4387,7 +4386,7 @@ public class XlsxReader extends SheetCursor {
 	private static class oneCellAnchorControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.pushControls(oneCellAnchorControls);
+			reader.setControls(oneCellAnchorControls);
 
 			// start standard drawing save
 			reader.currentDrawing = new ExcelDrawing();
@@ -4439,7 +4438,7 @@ public class XlsxReader extends SheetCursor {
 	private static class wsDr_ChoiceControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.pushControls(wsDrChoiceControls);
+			reader.setControls(wsDrChoiceControls);
 		}
 	}
 	/**
@@ -4451,7 +4450,7 @@ public class XlsxReader extends SheetCursor {
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
 			// Unlike the anchors, this records the fragment regardless of hidden, and handleEnd
 			// always replays it and clears the per-drawing state.
-			reader.pushControls(wsDrAlternateContentControls);
+			reader.setControls(wsDrAlternateContentControls);
 
 			// we save the drawing till we know what to do with it.
 			try {
@@ -4486,7 +4485,7 @@ public class XlsxReader extends SheetCursor {
 	private static class workbookPivotCachesControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(workbookPivotCachesControls);
+			reader.setControls(workbookPivotCachesControls);
 		}
 	}
 	private static class workbookProtectionControl extends XlsxControl {
@@ -4547,7 +4546,7 @@ public class XlsxReader extends SheetCursor {
 	private static class definedNamesControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.pushControls(definedNamesControls);
+			reader.setControls(definedNamesControls);
 		}
 
 		@Override
@@ -4707,7 +4706,7 @@ public class XlsxReader extends SheetCursor {
 
             // The addMap controls are pushed only for documents that are not Excel templates.
             if (!reader.document.getHeader().isExcelTemplate())
-                reader.pushControlMap(addMap);
+                reader.setControls(addMap);
         }
 
         @Override
@@ -4758,14 +4757,14 @@ public class XlsxReader extends SheetCursor {
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
             // Each rPr starts from a copy of the run's base attributes, so changes inside it do
             // not leak into runChar.
-            reader.getDocPos().currentChar = new ElementChar(reader.getDocPos().runChar);
-            reader.getDocPos().currentChar.getLtr().setValue(true);
+            reader.currentPos().currentChar = new ElementChar(reader.currentPos().runChar);
+            reader.currentPos().currentChar.getLtr().setValue(true);
 
             // With hasNext set, the run carries on with these attributes.
             if (reader.hasNext)
-                reader.getDocPos().keepRun = true;
+                reader.currentPos().keepRun = true;
 
-            reader.pushControlMap(getMap);
+            reader.setControls(getMap);
         }
 
         @Override
@@ -4774,35 +4773,35 @@ public class XlsxReader extends SheetCursor {
             // This is why fontControl keeps it alive in that case.
             if (reader.numCols == 9 || reader.numCols == 11) {
                 if (reader.font != null)
-                    reader.getDocPos().currentChar.getFont().setAllFonts(reader.font.getName());
+                    reader.currentPos().currentChar.getFont().setAllFonts(reader.font.getName());
                 reader.font = null;
             }
 
             // A new char element is added only when the attributes differ from the last one or
             // hasNext is set. Otherwise lastChar is reused, so identical runs do not pile up char
             // elements.
-            if (reader.hasNext || !reader.getDocPos().currentChar.equals(reader.getDocPos().lastChar)) {
-                Element elementChar = reader.getLastElement();
+            if (reader.hasNext || !reader.currentPos().currentChar.equals(reader.currentPos().lastChar)) {
+                Element elementChar = reader.lastBodyElement();
                 // If the previous element is already a char element, it takes the new attributes
                 // instead of being followed by another char element.
                 if (elementChar != null && elementChar.getType() == 3) {
-                    reader.getDocPos().lastChar.assign(reader.getDocPos().currentChar, 47);
-                    reader.getDocPos().currentChar = reader.getDocPos().lastChar;
+                    reader.currentPos().lastChar.assign(reader.currentPos().currentChar, 47);
+                    reader.currentPos().currentChar = reader.currentPos().lastChar;
                 } else {
-                    reader.getDocPos().container.addLinked(reader.getDocPos().currentChar);
-                    reader.getDocPos().lastChar = reader.getDocPos().currentChar;
+                    reader.currentPos().container.addLinked(reader.currentPos().currentChar);
+                    reader.currentPos().lastChar = reader.currentPos().currentChar;
                 }
             } else
-                reader.getDocPos().currentChar = reader.getDocPos().lastChar;
+                reader.currentPos().currentChar = reader.currentPos().lastChar;
         }
     }
     private static class rControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.pushControlMap(firstRowMap);
+            reader.setControls(firstRowMap);
             // keepRun makes text in this run keep the attributes set by its rPr rather than fall
             // back to runChar.
-            reader.getDocPos().keepRun = true;
+            reader.currentPos().keepRun = true;
         }
     }
     private static class tControl extends XlsxControl {
@@ -4828,28 +4827,28 @@ public class XlsxReader extends SheetCursor {
             // Text may arrive in several handleText calls, so it is collected in the buffer and
             // only turned into elements here. Every text element needs a char attribute in effect
             // before it.
-            AssertException._assert(reader.getDocPos().mode != 2);
+            AssertException._assert(reader.currentPos().mode != 2);
             String str = buffer.toString();
 
             // Outside a run, text takes the run's base attributes. A char element just before is
             // reassigned in place rather than followed by a second one.
-            if (!reader.getDocPos().keepRun && !reader.getDocPos().currentChar.equals(reader.getDocPos().runChar)) {
-                reader.getDocPos().currentChar = new ElementChar(reader.getDocPos().runChar);
-                reader.getDocPos().currentChar.getLtr().setValue(true);
+            if (!reader.currentPos().keepRun && !reader.currentPos().currentChar.equals(reader.currentPos().runChar)) {
+                reader.currentPos().currentChar = new ElementChar(reader.currentPos().runChar);
+                reader.currentPos().currentChar.getLtr().setValue(true);
 
-                Element elementChar = reader.getLastElement();
+                Element elementChar = reader.lastBodyElement();
                 if (elementChar != null && elementChar.getType() == 3) {
-                    ((ElementChar) elementChar).assign(reader.getDocPos().currentChar, 47);
-                    reader.getDocPos().currentChar = reader.getDocPos().lastChar = (ElementChar) elementChar;
+                    ((ElementChar) elementChar).assign(reader.currentPos().currentChar, 47);
+                    reader.currentPos().currentChar = reader.currentPos().lastChar = (ElementChar) elementChar;
                 } else
-                    reader.getDocPos().container.addLinked(reader.getDocPos().currentChar);
-                reader.getDocPos().lastChar = reader.getDocPos().currentChar;
+                    reader.currentPos().container.addLinked(reader.currentPos().currentChar);
+                reader.currentPos().lastChar = reader.currentPos().currentChar;
             }
 
             //add the text to the current text element
-            Element textElement = reader.getLastElement();
+            Element textElement = reader.lastBodyElement();
             ElementText textElem;
-            ElementChar charElem = reader.getDocPos().currentChar;
+            ElementChar charElem = reader.currentPos().currentChar;
             // Text is merged into a directly preceding text element, and str becomes the whole
             // merged text. The line-break split below then also covers breaks in the earlier text.
             if (textElement != null && textElement.getType() == 9) {
@@ -4858,7 +4857,7 @@ public class XlsxReader extends SheetCursor {
                 str = textElem.getText();
             } else {
                 textElem = new ElementText(str);
-                reader.getDocPos().container.addLinked(textElem);
+                reader.currentPos().container.addLinked(textElem);
             }
             // The charset is chosen from the full text, so it reflects earlier appended text too.
             charElem.setCharset(fontIndexFor(str, charElem));
@@ -4877,26 +4876,26 @@ public class XlsxReader extends SheetCursor {
                 str = str.substring(pos);
                 //add an eoln for each leading line break
                 for (; str.length() > 0 && str.charAt(0) == '\n'; str = str.substring(1))
-                    reader.getDocPos().container.addLinked(new ElementEoln(1));
+                    reader.currentPos().container.addLinked(new ElementEoln(1));
 
                 //more text follows, create the next text element
                 if (str.length() == 0)
                     return; //no more to do
                 textElem = new ElementText(str);
-                reader.getDocPos().container.addLinked(textElem);
+                reader.currentPos().container.addLinked(textElem);
             }
         }
     }
     private static class iControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.getDocPos().currentChar.getItalicByRegion(0).setValue(true);
+            reader.currentPos().currentChar.getItalicByRegion(0).setValue(true);
         }
     }
     private static class bControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.getDocPos().currentChar.getBoldByRegion(0).setValue(true);
+            reader.currentPos().currentChar.getBoldByRegion(0).setValue(true);
         }
     }
     private static class szControl extends XlsxControl {
@@ -4907,13 +4906,13 @@ public class XlsxReader extends SheetCursor {
             float sz = Float.parseFloat(attr.getAttribute("val"));
             if (reader.numCols == 9 || reader.numCols == 11)
                 sz *= 2;
-            reader.getDocPos().currentChar.getFontSizeByRegion(0).setValue((int) (sz + 0.5));
+            reader.currentPos().currentChar.getFontSizeByRegion(0).setValue((int) (sz + 0.5));
         }
     }
     private static class uControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.getDocPos().currentChar.getUnderline().getType().setValue(1);
+            reader.currentPos().currentChar.getUnderline().getType().setValue(1);
         }
     }
     private static class colorControl extends XlsxControl {
@@ -4931,19 +4930,19 @@ public class XlsxReader extends SheetCursor {
                     DebugTrace.trace();
                     tcolor = reader.getDocument().getHeader().getTheme().getIndexedThemeColor(index);
 
-                    reader.getDocPos().currentChar.getForeColor().setValue(tcolor);
-                    reader.getDocPos().currentChar.getForeColor().getThemeColor().setValue(themeIndex);
+                    reader.currentPos().currentChar.getForeColor().setValue(tcolor);
+                    reader.currentPos().currentChar.getForeColor().getThemeColor().setValue(themeIndex);
                     String tint = attr.getAttribute("tint");
 
                     if (tint != null) {
                         DebugTrace.trace();
                         ColorAttributes colorAttributes = new ColorAttributes();
                         colorAttributes.setTintDecimal(tint);
-                        reader.getDocPos().currentChar.getForeColor().setXlsxThemeTint(tint);
+                        reader.currentPos().currentChar.getForeColor().setXlsxThemeTint(tint);
                         DebugTrace.trace();
                     }
 
-                    reader.getDocPos().currentChar.getForeColor().calculateColor(reader.document.getHeader().getTheme());
+                    reader.currentPos().currentChar.getForeColor().calculateColor(reader.document.getHeader().getTheme());
                     return;
                 }
             }
@@ -4951,19 +4950,19 @@ public class XlsxReader extends SheetCursor {
             if ((themeIndex = attr.getAttribute("theme")) != null) {
                 int i = Integer.parseInt(themeIndex);
                 tcolor = reader.getDocument().getHeader().getTheme().getIndexedThemeColor(i);
-                reader.getDocPos().currentChar.getForeColor().setValue(tcolor);
-                reader.getDocPos().currentChar.getForeColor().getThemeColor().setValue(themeIndex);
+                reader.currentPos().currentChar.getForeColor().setValue(tcolor);
+                reader.currentPos().currentChar.getForeColor().getThemeColor().setValue(themeIndex);
                 String tint = attr.getAttribute("tint");
 
                 if (tint != null) {
                     DebugTrace.trace();
                     ColorAttributes colorAttributes = new ColorAttributes();
                     colorAttributes.setTintDecimal(tint);
-                    reader.getDocPos().currentChar.getForeColor().setXlsxThemeTint(tint);
+                    reader.currentPos().currentChar.getForeColor().setXlsxThemeTint(tint);
                     DebugTrace.trace();
                 }
 
-                reader.getDocPos().currentChar.getForeColor().calculateColor(reader.document.getHeader().getTheme());
+                reader.currentPos().currentChar.getForeColor().calculateColor(reader.document.getHeader().getTheme());
                 return;
             }
 
@@ -4987,7 +4986,7 @@ public class XlsxReader extends SheetCursor {
             }
             if (str == null)
                 return;
-            reader.getDocPos().currentChar.getForeColor().setValue(str);
+            reader.currentPos().currentChar.getForeColor().setValue(str);
         }
     }
     private static class sheetControl extends XlsxControl {
@@ -5015,7 +5014,7 @@ public class XlsxReader extends SheetCursor {
     private static class sheetsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.pushControlMap(colMap);
+            reader.setControls(colMap);
         }
 
         @Override
@@ -5027,7 +5026,7 @@ public class XlsxReader extends SheetCursor {
     private static class bookViewsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.pushControlMap(colIndexMap);
+            reader.setControls(colIndexMap);
         }
 
         @Override
@@ -5121,7 +5120,7 @@ public class XlsxReader extends SheetCursor {
     private static class tablePartsControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.pushControlMap(childMap);
+            reader.setControls(childMap);
         }
     }
     private static class tablePartControl extends XlsxControl {
@@ -5206,7 +5205,7 @@ public class XlsxReader extends SheetCursor {
             if(xml != null  &&  xml.length() > 0) {
                 ud.currentPos().row.setHidden(XlsxReader.toBoolean(xml)) ;
             }
-            ud.pushControls(XlsxReader.rowControls);
+            ud.setControls(XlsxReader.rowControls);
         }
 
         @Override
@@ -5226,7 +5225,7 @@ public class XlsxReader extends SheetCursor {
 
             ud.currentPos().table = new ElementTable(); // in case nothing is made under this table.
             ud.currentPos().tableProps = ud.currentPos().table.getProps() ;
-            ud.currentPos().items = new ArrayList();
+            ud.currentPos().rows = new ArrayList();
 
             // The level is tableLevel + 1, taken before the increment below, so an outermost table
             // gets level 1.
@@ -5235,7 +5234,7 @@ public class XlsxReader extends SheetCursor {
             // sheetData refer to ud.table after its position has been popped.
             ud.table = ud.currentPos().table ;
 
-            ud.pushControls(XlsxReader.sheetDataControls);
+            ud.setControls(XlsxReader.sheetDataControls);
             ud.tableLevel++ ;
             ud.defaultRowHeight = XlsxReader.getDefaultRowHeight(ud.getDocument().getHeader().getWorkbook()) ;
         }
@@ -5425,7 +5424,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
             // A new list for each colBreaks element; handleEnd hands it to the table properties.
             ud.colBreaks = new ArrayList() ;
-            ud.pushControls(XlsxReader.colBreaksControls);
+            ud.setControls(XlsxReader.colBreaksControls);
         }
         @Override
         void handleEnd(XlsxReader ud, String qName) throws TinyException, WordMLException {
@@ -5446,7 +5445,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_rowBreaksControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
-            ud.pushControls(XlsxReader.rowBreaksControls);
+            ud.setControls(XlsxReader.rowBreaksControls);
         }
     }
     /** Page set up (including Landscape ) */
@@ -5636,7 +5635,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_mergeCellsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
-            ud.pushControls(XlsxReader.mergeCellsControls);
+            ud.setControls(XlsxReader.mergeCellsControls);
         }
     }
 }

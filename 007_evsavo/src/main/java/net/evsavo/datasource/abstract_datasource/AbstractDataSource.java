@@ -56,6 +56,11 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	public abstract void close() throws net.evsavo.env.DataSourceException;
 
 	/**
+	 * @return the name of this kind of data source, such as "literal", "json" or "sql".
+	 */
+	public abstract String getDatasourceName();
+
+	/**
 	 * Return the query combined for a data set.
 	 */
 	public abstract String combineQueryForDataSet(String schemaName,

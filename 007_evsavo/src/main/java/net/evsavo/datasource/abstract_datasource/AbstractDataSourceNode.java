@@ -198,7 +198,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                 // Strings are converted to the tag's type. The exception is a value-mode node that
                 // begins with a quote, which stays a literal string.
                 if (value instanceof String && (queryMode != 1 || !tag.getNode().startsWith("'"))) {
-                    value = StringTagFormatter.dataToRaw((String) value, tag.getAttribute("type"), locale);
+                    value = StringTagFormatter.dataToRaw((String) value, tag.getAttribute("type"), "", locale);
                 }
                 if (abstractDataSource.getMap().containsKey(key)) {
                     abstractDataSource.getMap().remove(key);
@@ -425,7 +425,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
             if (rtn instanceof String)
                 try {
                     rtn = StringTagFormatter.dataToRaw((String) rtn, tag.getAttribute("type"), tag.getAttribute("input"), locale);
-                } catch (DataSourceException e) {
+                } catch (IllegalArgumentException e) {
                     log.warn("The select " + tag.getNode() + " returned the value "
                             + (((String) rtn).length() < 30 ? rtn : ((String) rtn).substring(0, 27) + "...")
                             + " which could not be converted to type " + tag.getAttribute("type"));
@@ -448,7 +448,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
         if (rtn instanceof String)
             try {
                 rtn = StringTagFormatter.dataToRaw((String) rtn, tag.getAttribute("type"), tag.getAttribute("input"), locale);
-            } catch (DataSourceException e) {
+            } catch (IllegalArgumentException e) {
                 log.warn("The select " + tag.getNode() + " returned the value "
                         + (((String) rtn).length() < 30 ? rtn : ((String) rtn).substring(0, 27) + "...")
                         + " which could not be converted to type " + tag.getAttribute("type"));

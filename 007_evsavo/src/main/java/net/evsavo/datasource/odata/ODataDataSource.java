@@ -143,7 +143,7 @@ public class ODataDataSource extends AbstractDataSource {
             // Requests $metadata as application/xml; any failure, parse errors included, becomes a
             // DataSourceException with code 0.
             final String accept = "http.header.Accept=" + APPLICATION_XML + ';';
-            final InputStream content = connection.request(ODataDataSource.METADATA, accept).getStream();
+            final InputStream content = connection.open(ODataDataSource.METADATA, accept).getStream();
             return EntityProvider.readMetadata(content, false);
         }
         catch (Exception e) {

@@ -8,6 +8,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.IElementBody;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.Theme;
@@ -395,7 +396,7 @@ public abstract class Element implements Serializable {
     public static ElementChar getFirstChar(ElementCell e) {
         // Only the first paragraph in the cell is searched. If it holds no character, the result
         // is null even when a later paragraph has one.
-        ListBody body = e.getBody();
+        ElementList body = e.getBody();
         for (Iterator bodyIterator = body.iterator(); bodyIterator.hasNext(); ) {
             Element element = (Element) bodyIterator.next();
             if (element instanceof ElementPara) {
@@ -414,7 +415,7 @@ public abstract class Element implements Serializable {
      */
     public static ElementChar getFirstChar(ElementPara e) {
         // Only direct children are searched; characters nested deeper are not found.
-        ListBody body = e.getElementBody();
+        ElementList body = e.getElementBody();
         for (Iterator bodyIterator = body.iterator(); bodyIterator.hasNext(); ) {
             Element element = (Element) bodyIterator.next();
             if (element instanceof ElementChar)
@@ -510,7 +511,7 @@ public abstract class Element implements Serializable {
                 case TYPE_EOLN:
                     // End-of-line elements of type 2 are removed the same way; any other line end
                     // ends the text run.
-                    if (((ElementEoln) elementClean).getEolnType() == 2) {
+                    if (((ElementEoln) elementClean).getBreak() == 2) {
                         di.remove();
                         continue;
                     }
@@ -638,11 +639,11 @@ public abstract class Element implements Serializable {
         if (section == null) {
             Checks.trap();
             return ((int) (x * scale + 0.5));
-        } else if (x <= section.getMarginLeft() || section.getPaperWidth().getValue() - section.getMarginRight() < x)
+        } else if (x <= section.getMarginLeft().getValue() || section.getPaperWidth().getValue() - section.getMarginRight().getValue() < x)
             return (x);
         // Inside the margins, x is scaled relative to the left margin. With margin 1440, x 2440
         // and scale 0.5, the result is 1440 + 500 = 1940.
-        return (section.getMarginLeft() + (int) ((x - section.getMarginLeft()) * scale + 0.5));
+        return (section.getMarginLeft().getValue() + (int) ((x - section.getMarginLeft().getValue()) * scale + 0.5));
     }
 
     /**
@@ -657,9 +658,9 @@ public abstract class Element implements Serializable {
         if (section == null) {
             Checks.trap();
             return ((int) (y * scale + 0.5));
-        } else if (y <= section.getMarginTop() || section.getPaperHeight().getValue() - section.getMarginBottom() < y)
+        } else if (y <= section.getMarginTop().getValue() || section.getPaperHeight().getValue() - section.getMarginBottom().getValue() < y)
             return (y);
-        return (section.getMarginTop() + (int) ((y - section.getMarginTop()) * scale + 0.5));
+        return (section.getMarginTop().getValue() + (int) ((y - section.getMarginTop().getValue()) * scale + 0.5));
     }
 
     /**
@@ -682,8 +683,8 @@ public abstract class Element implements Serializable {
         }
         // If the corner lies outside the area between the margins, the whole rectangle, size
         // included, is left unscaled.
-        if (rect.x < section.getMarginLeft() || section.getPaperWidth().getValue() - section.getMarginRight() < rect.x ||
-            rect.y < section.getMarginTop() || section.getPaperHeight().getValue() - section.getMarginBottom() < rect.y) {
+        if (rect.x < section.getMarginLeft().getValue() || section.getPaperWidth().getValue() - section.getMarginRight().getValue() < rect.x ||
+            rect.y < section.getMarginTop().getValue() || section.getPaperHeight().getValue() - section.getMarginBottom().getValue() < rect.y) {
             return;
         }
 

@@ -14,6 +14,7 @@ import net.evsavo.chart.ChartPlotPoint;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.GraphDataSet;
+import net.evsavo.chart.chartml.ChartTypes;
 import net.evsavo.document.PointInt;
 import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.table.ElementCell;

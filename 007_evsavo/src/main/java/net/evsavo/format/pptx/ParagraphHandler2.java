@@ -16,20 +16,20 @@ class ParagraphHandler2 extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // Paragraphs are created for slides, and for layouts and masters unless the shape is a placeholder.
         if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.isPlaceholder())) {
-            par.getRenderState().para = new ElementPara();
+            par.currentRenderState().para = new ElementPara();
             ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
             if (p != null)
-                par.getRenderState().para.getProperties().apply(p.getParaProperties());
-            par.getRenderState().body.add(par.getRenderState().para);
-            par.getRenderState().charProps = new ElementChar();
+                par.currentRenderState().para.getProperties().apply(p.getParaProperties());
+            par.currentRenderState().body.add(par.currentRenderState().para);
+            par.currentRenderState().charProps = new ElementChar();
             if (p != null)
                 // p != null
-                par.getRenderState().charProps.applyStyle(p.getCharProperties());
+                par.currentRenderState().charProps.applyStyle(p.getCharProperties());
             else {
-                net.evsavo.env.Trap.check((par.getRenderState().charProps.getFontSize() != 20));
-                par.getRenderState().charProps.setFontSize(20);
+                net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize() != 20));
+                par.currentRenderState().charProps.setFontSize(20);
             }
-            par.getRenderState().beginParagraph();
+            par.currentRenderState().beginParagraph();
         }
         // <a:p>
         par.pPrNode = par.elementStack.getLast();
@@ -47,26 +47,26 @@ class ParagraphHandler2 extends ElementHandler {
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
                 // updateMaxValue.
-                int spcBef_twips = ColorModifierNames.spacingToTwips(spcBef, par.getRenderState().getMaxValue());
-                par.getRenderState().para.getProperties().setSpacing(new SpacingProperty(spcBef_twips, null, null, null));
+                int spcBef_twips = ColorModifierNames.spacingToTwips(spcBef, par.currentRenderState().getMaxValue());
+                par.currentRenderState().para.getProperties().setSpacing(new SpacingProperty(spcBef_twips, null, null, null));
             }
 
             // close stack
             if (par.inListItem)
-                par.getRenderState().para.setListEnd(true);
+                par.currentRenderState().para.setListEnd(true);
         }
         // Cleared for every owner, but the list end flag above is set only for slides.
-        par.getRenderState().para = null;
+        par.currentRenderState().para = null;
         par.pPrNode = null;
-        PptxParser.RenderState state = par.getRenderState();
-        par.getRenderState().runProps = null;
+        PptxParser.RenderState state = par.currentRenderState();
+        par.currentRenderState().runProps = null;
         state.charProps = null;
 
         // Runs for every owner, so a list item starts a new section in layouts and masters too.
         if (par.inListItem) {
             // When the list ends we need to start a new section.
             par.currentSection = new ElementSection(par.document.getStyleSheet());
-            par.getRenderState().body.add(par.currentSection);
+            par.currentRenderState().body.add(par.currentSection);
             par.inListItem = false;
         }
 

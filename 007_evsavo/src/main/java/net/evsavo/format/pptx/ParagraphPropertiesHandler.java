@@ -24,7 +24,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
             par.currentSection.getLayoutName().setValue(filename);
         }
         // start the run properties from a copy of the paragraph's char properties
-        par.getRenderState().runProps = new ElementChar(par.getRenderState().charProps);
+        par.currentRenderState().runProps = new ElementChar(par.currentRenderState().charProps);
         //  <a:pPr marL="0" indent="0" algn="r"/>
         //  <a:r>
         par.solidFillNode = par.elementStack.getLast();
@@ -44,7 +44,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
         par.applyBulletList();
         // no run properties were read, so apply the default size
         if (par.bgNode == null)
-            par.getRenderState().applySpacing(par.textDefaults.getDefaultFontSize());
+            par.currentRenderState().applySpacing(par.textDefaults.getDefaultFontSize());
         XmlElement2 pPr = par.pPrNode.findDescendant("a:pPr");
         if (pPr != null) {
             // <a:pPr marL="0" indent="0" algn="r"/>
@@ -57,7 +57,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
             // Only the first letter is kept: "r" gives 'r', "ctr" gives 'c', the default "left"
             // gives 'l'. An empty algn value throws.
             char alignment = (align.charAt(0));
-            par.getRenderState().para.getProperties().setHorzAlign(new HorzAlignProperty(alignment));
+            par.currentRenderState().para.getProperties().setHorzAlign(new HorzAlignProperty(alignment));
             // marR stays null when the attribute is absent.
             Integer marR = null;
             XmlAttribute2 marR_pPr = pPr.getAttribute("marR");
@@ -68,7 +68,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
             int marL = marL_pPr != null ? Units.emuStringToTwips(marL_pPr.getValue()) : Units.emuToTwips(par.textDefaults.getDefaultMarginLeft());
             // The fallback of -342900 EMU is a hanging indent of 540 twips, at 635 EMU per twip.
             int firstIndent = indent_pPr != null ? Units.emuStringToTwips(indent_pPr.getValue()) : Units.emuToTwips(-342900);
-            par.getRenderState().para.getProperties().setIndent(new IndentProperty(marL, marR, firstIndent, null));
+            par.currentRenderState().para.getProperties().setIndent(new IndentProperty(marL, marR, firstIndent, null));
         }
         par.setHandlers(PptxParser.paraHandlers);
     }

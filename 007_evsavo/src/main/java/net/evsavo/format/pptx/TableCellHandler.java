@@ -24,7 +24,7 @@ class TableCellHandler extends ElementHandler {
     void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
         // Only cells inside a p:graphicFrame are collected.
         if (par.elementStack.hasAncestor("p:graphicFrame"))
-            par.getRenderState().cellNodes.add(par.tblNode);
+            par.currentRenderState().cellNodes.add(par.tblNode);
         // null out the cell text body so we know we are not processing it any more.
         par.tblNode = null;
     }

@@ -13,10 +13,10 @@ class TableRowHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
-        if ((par.getRenderState().body != null) && (par.getRenderState().body.size() > 0) && (par.getRenderState().body.last() instanceof ElementTable)) {
+        if ((par.currentRenderState().body != null) && (par.currentRenderState().body.size() > 0) && (par.currentRenderState().body.last() instanceof ElementTable)) {
             // do not let the picture directly follow a table - add an empty paragraph between them.
-            par.getRenderState().body.add(new ElementPara());
-            par.getRenderState().body.add(new ElementChar());
+            par.currentRenderState().body.add(new ElementPara());
+            par.currentRenderState().body.add(new ElementChar());
         }
         par.newPict();
         par.currentShape = new PictureShape(par.picture);

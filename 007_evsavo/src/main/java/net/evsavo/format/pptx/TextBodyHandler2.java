@@ -18,20 +18,20 @@ class TextBodyHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
-        par.getRenderState().para = new ElementPara();
+        par.currentRenderState().para = new ElementPara();
         ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
         if (p != null)
-            par.getRenderState().para.getProperties().apply(p.getParaProperties());
-        par.getRenderState().body.add(par.getRenderState().para);
-        par.getRenderState().charProps = new ElementChar();
+            par.currentRenderState().para.getProperties().apply(p.getParaProperties());
+        par.currentRenderState().body.add(par.currentRenderState().para);
+        par.currentRenderState().charProps = new ElementChar();
         if (p != null)
             // p != null
-            par.getRenderState().charProps.applyStyle(p.getCharProperties());
+            par.currentRenderState().charProps.applyStyle(p.getCharProperties());
         else {
-            net.evsavo.env.Trap.check((par.getRenderState().charProps.getFontSize() != 20));
-            par.getRenderState().charProps.setFontSize(20);
+            net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize() != 20));
+            par.currentRenderState().charProps.setFontSize(20);
         }
-        par.getRenderState().beginParagraph();
+        par.currentRenderState().beginParagraph();
         // <a:p>
         par.pPrNode = par.elementStack.getLast();
         // tblNode must hold the cell's a:txBody, which TableCellHandler sets.
@@ -48,25 +48,25 @@ class TextBodyHandler2 extends ElementHandler {
             XmlElement2 a_t = new XmlElement2("a:t");
             a_t.setText("");
             run.addChild(a_t);
-            par.getRenderState().body.add(new ElementChar());
+            par.currentRenderState().body.add(new ElementChar());
             ElementText emptyText = new ElementText("");
-            par.getRenderState().body.add(emptyText);
+            par.currentRenderState().body.add(emptyText);
         }
         par.pPrNode = null;
 
         // close stack
         if (par.inListItem)
-            par.getRenderState().para.setListEnd(true);
+            par.currentRenderState().para.setListEnd(true);
         // Cleared only after the list end flag is set, since that call needs the paragraph.
-        par.getRenderState().para = null;
-        PptxParser.RenderState state = par.getRenderState();
-        par.getRenderState().runProps = null;
+        par.currentRenderState().para = null;
+        PptxParser.RenderState state = par.currentRenderState();
+        par.currentRenderState().runProps = null;
         state.charProps = null;
 
         if (par.inListItem) {
             // When the list ends we need to start a new section.
             par.currentSection = new ElementSection(par.document.getStyleSheet());
-            par.getRenderState().body.add(par.currentSection);
+            par.currentRenderState().body.add(par.currentSection);
             par.inListItem = false;
         }
 

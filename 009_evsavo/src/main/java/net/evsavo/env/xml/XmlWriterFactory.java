@@ -49,8 +49,8 @@ public class XmlWriterFactory {
 	public static XmlDocumentWriter createWriter(OutputStream os, boolean pretty) {
 		try {
 			if (useStaxWriter)
-				return StaxDocumentWriter.create(os, pretty);
-			return Dom4jDocumentWriter.create(os, pretty);
+				return StreamXmlWriter.create(os, pretty);
+			return Dom4jXmlWriter.create(os, pretty);
 		}
 		catch (Exception ex) {
 			throw new IllegalArgumentException(ex);

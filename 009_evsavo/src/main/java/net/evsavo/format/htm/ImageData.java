@@ -91,7 +91,7 @@ public class ImageData {
 	@Override
 	public String toString() {
 		// Any type other than PNG is shown as JPG. DATA is appended whenever a stream is set.
-		return "img[" + name + ":" + (bitmapType == HtmlImage.TYPE_PNG ? "PNG" : "JPG") + "]" + (stream != null ? "DATA" : "");
+		return "img[" + name + ":" + (bitmapType == HtmlImage.BITMAP_PNG ? "PNG" : "JPG") + "]" + (stream != null ? "DATA" : "");
 	}
 	
 	/**

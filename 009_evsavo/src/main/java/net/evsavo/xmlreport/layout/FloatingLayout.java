@@ -575,7 +575,7 @@ public class FloatingLayout
 
     void endShape(LayoutCursor layout, ElementShapeEnd shapeEnd)
     {
-        ElementShape shape = (ElementShape)shapeEnd.getEndElement();
+        ElementShape shape = (ElementShape)shapeEnd.getStartElement();
 
         ElementTextbox textbox = shape.getTextbox();
         if (textbox != null)
@@ -1368,7 +1368,7 @@ public class FloatingLayout
 
     public void endGroup(LayoutCursor l, ElementGroupShapeEnd ege)
     {
-        ElementGroupShape shape = (ElementGroupShape)ege.getEndElement();
+        ElementGroupShape shape = (ElementGroupShape)ege.getStartElement();
 
         // For wrap type 105 the cursor continues at the group's right edge.
         if (shape.getWrap().getType() == 105)

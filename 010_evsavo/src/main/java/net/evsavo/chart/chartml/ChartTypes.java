@@ -16,7 +16,7 @@ import net.evsavo.chart.ColumnMeta;
 public final class ChartTypes {
 
     /**
-     * Prefix to namespace URI, for the XPath selects in a chart part ("c:ser", "a:...").
+     * Prefix to namespace URI, for the XPath selects in a chart part ("//c:ser", "c:tx/c:v").
      */
     public static final HashMap<String, String> NAMESPACES = new HashMap<String, String>();
 
@@ -43,8 +43,6 @@ public final class ChartTypes {
 
     static {
         NAMESPACES.put("c", "http://schemas.openxmlformats.org/drawingml/2006/chart");
-        NAMESPACES.put("a", "http://schemas.openxmlformats.org/drawingml/2006/main");
-        NAMESPACES.put("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 
         // Category charts keep their categories in the order of the data; scatter and bubble
         // charts plot against numeric x values, which are sorted.
@@ -65,7 +63,7 @@ public final class ChartTypes {
         addNode("scatterChart", true, true, XY_DATA);
         addNode("bubbleChart", true, true, BUBBLE_DATA);
 
-        // the base types of ChartTag.effectiveType ("scatter" is turned into "xy" there)
+        // the base types of ChartTag ("scatter" is the same as "xy")
         BASE_TYPE_NODES.put("area", "areaChart");
         BASE_TYPE_NODES.put("bar", "barChart");
         BASE_TYPE_NODES.put("column", "barChart");
@@ -77,6 +75,7 @@ public final class ChartTypes {
         BASE_TYPE_NODES.put("stock", "stockChart");
         BASE_TYPE_NODES.put("surface", "surfaceChart");
         BASE_TYPE_NODES.put("xy", "scatterChart");
+        BASE_TYPE_NODES.put("scatter", "scatterChart");
 
         addXlTypes("areaChart", "xlArea", "xlAreaStacked", "xlAreaStacked100");
         addXlTypes("area3DChart", "xl3DArea", "xl3DAreaStacked", "xl3DAreaStacked100");
@@ -120,15 +119,28 @@ public final class ChartTypes {
 
     /**
      * The local name of the chart-type element of a graph's full type ("base:subtype", as
-     * GraphDataSet.getGraphFullType gives it), or null for an unknown base type. Example:
-     * "column:clustered" gives "barChart".
+     * GraphDataSet.getGraphFullType gives it), or null for an unknown base type. The 3D,
+     * cylinder, cone and pyramid subtypes give the 3D element where the type has one, and the
+     * pie-of-pie and bar-of-pie subtypes give ofPieChart. Examples: "column:clustered" gives
+     * "barChart", "column:3d-stacked" gives "bar3DChart".
      */
     public static String parseFullType(String fullType) {
         if (fullType == null)
             return null;
         int indCol = fullType.indexOf(':');
         String baseType = (indCol == -1 ? fullType : fullType.substring(0, indCol)).trim();
-        return BASE_TYPE_NODES.get(baseType);
+        String subtype = (indCol == -1 ? "" : fullType.substring(indCol + 1).trim());
+        String nodeName = BASE_TYPE_NODES.get(baseType);
+        if (nodeName == null)
+            return null;
+        if ("pieChart".equals(nodeName) && ("pie-pie".equals(subtype) || "bar".equals(subtype)))
+            return "ofPieChart";
+        if (subtype.startsWith("3d") || subtype.startsWith("cylinder") || subtype.startsWith("cone") || subtype.startsWith("pyramid")) {
+            String nodeName3D = nodeName.replace("Chart", "3DChart");
+            if (NODE_INFO.containsKey(nodeName3D))
+                return nodeName3D;
+        }
+        return nodeName;
     }
 
     /**

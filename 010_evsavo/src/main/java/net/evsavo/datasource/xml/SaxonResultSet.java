@@ -334,7 +334,6 @@ public class SaxonResultSet implements IDataSourceResultSet {
         return query;
     }
 
-    @Override
     public boolean isEmpty() {
         return nodes.size() == 0;
     }

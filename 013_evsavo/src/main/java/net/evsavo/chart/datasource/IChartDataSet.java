@@ -4,7 +4,7 @@ import java.util.List;
 
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.titles.ChartTitles;
-import net.evsavo.chart.chartml.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.document.DocHeader;
 import net.evsavo.env.DataSourceException;
 
@@ -28,7 +28,7 @@ public interface IChartDataSet {
      * @param chart the chart
      * @param docHeader the header of the document the chart is in
      */
-    void applyChartML(ChartMLDocument chart, DocHeader docHeader) throws DataSourceException;
+    void applyChartML(IChartPart chart, DocHeader docHeader) throws DataSourceException;
 
     /**
      * Set the titles of the chart, resolved from the chart tag.

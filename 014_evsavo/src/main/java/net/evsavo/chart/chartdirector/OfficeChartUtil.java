@@ -8,7 +8,7 @@ import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import net.evsavo.chart.chartml.ChartAxis;
+import net.evsavo.chart.chartml.AxisProps;
 import org.apache.log4j.Logger;
 
 /**
@@ -498,32 +498,32 @@ public class OfficeChartUtil {
     }
 
     /**
-     * Gets the TemporalAmount equivalent of the passed in ChartAxis, in accordance with
-     * {@link net.evsavo.chart.chartml.ChartAxis#getTimeAmountType()}.
+     * Gets the TemporalAmount equivalent of the passed in axis, in accordance with
+     * {@link net.evsavo.chart.chartml.AxisProps#getBaseTimeUnit()}.
      * Will default to months if the axis has no time amount type or the type is not recognized.
      *
      * @param xPrimaryAxis the axis which we need parsed
      * @return the amount representing one unit of the axis
      */
-    public static TemporalAmount timeAmountForAxis(ChartAxis xPrimaryAxis) {
+    public static TemporalAmount timeAmountForAxis(AxisProps xPrimaryAxis) {
         return timeAmountForAxis(xPrimaryAxis, 1);
     }
 
     /**
-     * Gets a TemporalAmount representing the time unit of the passed in ChartAxis,
+     * Gets a TemporalAmount representing the time unit of the passed in axis,
      * multiplied by {@code multiplier}.  ie, if the axis is days, and multiplier is 3, then produces an amount that represents 3 days.
      *
      * @param xPrimaryAxis the axis to get the time unit from
      * @param multiplier   the multiplier for the given time unit
      * @return the time unit amount multiplied by multiplier
      */
-    public static TemporalAmount timeAmountForAxis(ChartAxis xPrimaryAxis, int multiplier) {
+    public static TemporalAmount timeAmountForAxis(AxisProps xPrimaryAxis, int multiplier) {
         // Matching is case sensitive, so "Days" or any other unlisted value falls back to months,
         // like a missing type.
-        if (!xPrimaryAxis.hasTimeAmountType()) {
+        if (!xPrimaryAxis.hasBaseTimeUnit()) {
             return Period.ofMonths(multiplier);
         }
-        switch (xPrimaryAxis.getTimeAmountType()) {
+        switch (xPrimaryAxis.getBaseTimeUnit()) {
             case "seconds":
                 // Seconds through days give a Duration and months and years a Period, so the
                 // caller must add the result to a temporal that supports those units.

@@ -78,7 +78,7 @@ public class ElementCell extends Element implements PageLinks {
     private RectangleInt rect;
     private int cellType;
     private String formula;
-    private net.evsavo.util.Ranges.Range range;
+    private net.evsavo.util.CellReferences.Range range;
     private Object value;
     private Hyperlink hyperlink;
     /**
@@ -276,7 +276,7 @@ public class ElementCell extends Element implements PageLinks {
 
         this.cellType = other.cellType;
         this.formula = other.formula;
-        this.range = other.range == null ? null : new net.evsavo.util.Ranges.Range(other.range);
+        this.range = other.range == null ? null : new net.evsavo.util.CellReferences.Range(other.range);
         this.value = other.value;
 
         this.tcPr = other.tcPr;
@@ -539,7 +539,7 @@ public class ElementCell extends Element implements PageLinks {
         if (body.size() == 0)
             return null;
 
-        return body.get(body.size() - 1);
+        return (Element) body.get(body.size() - 1);
     }
 
     /**
@@ -594,7 +594,7 @@ public class ElementCell extends Element implements PageLinks {
         int y = Integer.MAX_VALUE;
         int right = Integer.MIN_VALUE;
         int bottom = Integer.MIN_VALUE;
-        for (Element ele : body) {
+        for (Element ele : (Iterable<Element>) body) {
             if (ele instanceof ElementPara) {
                 RectangleInt rProp = ((ElementPara) ele).getRect();
                 x = Math.min(x, rProp.x);
@@ -674,11 +674,11 @@ public class ElementCell extends Element implements PageLinks {
         this.formula = formula;
     }
 
-    public net.evsavo.util.Ranges.Range getRange() {
+    public net.evsavo.util.CellReferences.Range getRange() {
         return range;
     }
 
-    public void setRange(net.evsavo.util.Ranges.Range range) {
+    public void setRange(net.evsavo.util.CellReferences.Range range) {
         this.range = range;
     }
 

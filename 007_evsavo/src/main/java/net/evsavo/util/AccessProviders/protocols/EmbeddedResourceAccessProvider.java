@@ -80,7 +80,7 @@ public class EmbeddedResourceAccessProvider extends BaseAccessProvider
          * @param requestParams Type of request this is and any parameters. The Resource parameter selects where to search.
          */
         @Override
-        public Response request(String url, String requestParams) throws IOException
+        public Response open(String url, String requestParams) throws IOException
         {
             if (log.isDebugEnabled()) log.debug("request(" + url + ", " + requestParams + ")");
             String resource = StringUtil.getConnectionProperty(requestParams, "Resource");
@@ -96,7 +96,7 @@ public class EmbeddedResourceAccessProvider extends BaseAccessProvider
 
 
         @Override
-        public String getLocation()
+        public String describe()
         {
             Checks.trace();
             return "";

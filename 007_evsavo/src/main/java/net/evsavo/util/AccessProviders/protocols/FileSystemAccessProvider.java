@@ -102,7 +102,7 @@ public class FileSystemAccessProvider extends BaseAccessProvider
          * @param requestParams Type of request this is and any parameters.
          */
         @Override
-        public Response request(String url, String requestParams) throws IOException
+        public Response open(String url, String requestParams) throws IOException
         {
             if (log.isDebugEnabled()) log.debug("request(" + url + ", " + requestParams + ")");
             File file = new File(url);
@@ -114,7 +114,7 @@ public class FileSystemAccessProvider extends BaseAccessProvider
 
 
         @Override
-        public String getLocation()
+        public String describe()
         {
             Checks.trace();
             return baseDirectory;

@@ -161,14 +161,13 @@ public class ElementGroupShape extends ElementPict implements IElementBody {
     /**
      * NOTE: This doesn't duplicate all fields (the body is not copied).
      */
-    @Override
     public ElementPict copy(int newFileIndex, int originalFileIndex) {
         // Index arguments are ignored; copy and duplicate both return the same copy4 result.
         return copy4(newFileIndex, originalFileIndex);
     }
 
     @Override
-    public Element duplicate(int newFileIndex, int originalFileIndex)
+    public ElementPict duplicate(int newFileIndex, int originalFileIndex)
     {
         return copy4(newFileIndex, originalFileIndex);
     }

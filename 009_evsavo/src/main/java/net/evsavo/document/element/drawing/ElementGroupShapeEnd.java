@@ -17,7 +17,7 @@ public class ElementGroupShapeEnd extends ElementPsuedoEnd {
 	 * For a End Tag, this returns the original Tag.
 	 */
 	@Override
-	public Element getEndElement() {
+	public Element getStartElement() {
 		return group;
     }
 

@@ -747,13 +747,12 @@ public class ElementShape extends ElementPict implements IElementBody {
         return "shapes";
     }
 
-    @Override
     public ElementPict copy(int width, int height) {
         return copyShape(width, height);
     }
 
     @Override
-    public Element duplicate(int width, int height) {
+    public ElementPict duplicate(int width, int height) {
         return copyShape(width, height);
     }
 }

@@ -18,7 +18,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      * @param shape ElementShape this is the end of.
      */
     public ElementShapeEnd(ElementShape shape) {
-        // shape is not checked, and getEndElement returns whatever was passed here.
+        // shape is not checked, and getStartElement returns whatever was passed here.
         this.shape = shape;
     }
 
@@ -49,7 +49,7 @@ public class ElementShapeEnd extends ElementPsuedoEnd {
      * @return The Element that this is the end for.
      */
     @Override
-    public Element getEndElement() {
+    public Element getStartElement() {
         return shape;
     }
 

@@ -95,7 +95,7 @@ public class FlagProperty extends Property {
      * Only non-null flags are copied; the others stay null.
      */
     public FlagProperty(FlagProps flagProps) {
-        super(flagProps);
+        super();
         if(flagProps.first != null) {
             first = flagProps.first;
         }

@@ -9,6 +9,6 @@ class HtmlStyleAttribute
 
         // Runs during construction, so creating this attribute sets the tag's CSS. A null tag
         // throws NullPointerException.
-        tag.setCssAttributes(new D_2(value).I());
+        tag.setCssAttributes(new CssStyleParser(value).getAttributes());
     }
 }

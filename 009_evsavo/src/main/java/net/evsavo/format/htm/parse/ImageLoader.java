@@ -103,6 +103,6 @@ class ImageLoader {
 	    pos += suffix.length();
 
 	    // Decode Base64.
-	    return Base64Encoder.decode(uri.substring(pos));
+	    return Base64Encoder.decode(uri.substring(pos).getBytes());
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import net.evsavo.chart.IChartSeries;
-import net.evsavo.chart.chartml.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.chart.datasource.ChartDataSetBase;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.datasource.IChartPlotPoint;
@@ -358,7 +358,7 @@ public class SampleDataSource extends ChartDataSetBase
    * @param tagData the document header.
    */
   @Override
-  public void applyChartML(ChartMLDocument document, DocHeader tagData)
+  public void applyChartML(IChartPart document, DocHeader tagData)
     {
     // nothing to do here
     }

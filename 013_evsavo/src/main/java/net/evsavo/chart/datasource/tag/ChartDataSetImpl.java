@@ -11,7 +11,7 @@ import java.util.Map;
 
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartMLMetaData;
-import net.evsavo.chart.chartml.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.chart.chartml.titles.ChartTitles;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.chart.datasource.ChartDataSetBase;
@@ -140,7 +140,7 @@ class ChartDataSetImpl extends ChartDataSetBase {
      * series of its matched graph.
      */
     @Override
-    public void applyChartML(ChartMLDocument chart, DocHeader docHdr) throws DataSourceException {
+    public void applyChartML(IChartPart chart, DocHeader docHdr) throws DataSourceException {
         // Apply the series formatting set in the chartML onto our
         // datasource series.
         XmlDocument docChartML = null;

@@ -10,7 +10,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.document.element.PageLinkedElement;
+import net.evsavo.document.element.PageLinks;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
@@ -41,9 +41,9 @@ public class DocumentValidator {
         ListIterator lit = doc.getBody().listIterator();
         while (lit.hasNext()) {
             Element el = (Element) lit.next();
-            if (!(el instanceof PageLinkedElement))
+            if (!(el instanceof PageLinks))
                 continue;
-            PageLinkedElement e = (PageLinkedElement) el;
+            PageLinks e = (PageLinks) el;
             if (null != e.getPreviousPage()) {
                 // previousIndex() is the index of el itself, so the scan starts at the element
                 // just before it.
@@ -88,14 +88,14 @@ public class DocumentValidator {
         while (docIt.hasNext()) {
             Element el = docIt.next();
             //check the page-split links point back to this element
-            if (el instanceof PageLinkedElement) {
-                PageLinkedElement e = (PageLinkedElement) el;
+            if (el instanceof PageLinks) {
+                PageLinks e = (PageLinks) el;
                 // Page-split links must be reciprocal and compared by identity: the previous page
-                // must itself be a PageLinkedElement whose next page is this exact element, and
+                // must itself be a PageLinks whose next page is this exact element, and
                 // likewise the other way.
-                if (null != e.getPreviousPage() && (!(e.getPreviousPage() instanceof PageLinkedElement) || ((PageLinkedElement) e.getPreviousPage()).getNextPage() != el))
+                if (null != e.getPreviousPage() && (!(e.getPreviousPage() instanceof PageLinks) || ((PageLinks) e.getPreviousPage()).getNextPage() != el))
                     throw new IllegalArgumentException("getPreviousPage().getNextPage() does not point to element");
-                if (null != e.getNextPage() && (!(e.getNextPage() instanceof PageLinkedElement) || ((PageLinkedElement) e.getNextPage()).getPreviousPage() != el))
+                if (null != e.getNextPage() && (!(e.getNextPage() instanceof PageLinks) || ((PageLinks) e.getNextPage()).getPreviousPage() != el))
                     throw new IllegalArgumentException("getNextPage().getPreviousPage() does not point to element");
             }
 
@@ -173,7 +173,7 @@ public class DocumentValidator {
                     // Accepted bodies are: empty; starting with an ElementChar; or two or more
                     // elements where the first is an ElementEoln or the second is an ElementChar.
                     // [Mark] alone fails, [Mark, Char] and [Eoln, Mark] pass.
-                    if (0 != para.getElementBody().size() && !(para.getElementBody().first() instanceof ElementChar) && (1 == para.getElementBody().size() || (!(para.getElementBody().first() instanceof ElementEoln) && !(para.getElementBody().get(1) instanceof ElementChar))))
+                    if (0 != para.getElementBody().size() && !(para.getElementBody().getFirstElement() instanceof ElementChar) && (1 == para.getElementBody().size() || (!(para.getElementBody().getFirstElement() instanceof ElementEoln) && !(para.getElementBody().get(1) instanceof ElementChar))))
                         throw new IllegalArgumentException("ElementPara body does not start with an ElementChar");
                     for (Element eN : (Iterable<Element>) para.getElementBody()) {
                         if (eN instanceof ElementPara)

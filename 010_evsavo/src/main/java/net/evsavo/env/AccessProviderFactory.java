@@ -20,6 +20,8 @@ import net.evsavo.util.AccessProviders.protocols.RequestHeaderAccessProvider;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.SystemProperties;
 
+import org.apache.log4j.Logger;
+
 /**
  * Used to create a BaseAccessProvider for the specified connection string (sets up lists and
  * loads if needed for others).
@@ -72,7 +74,7 @@ public class AccessProviderFactory {
                     // classes and the built-in providers are still returned.
                     Object retObj = ct.newInstance(argList);
                     if (!(retObj instanceof BaseAccessProvider)) {
-                        Assertions.trap();
+                        Checks.trap();
                         LOG.warn("Class " + name + " does not implement BaseAccessProvider");
                         continue;
                     }
