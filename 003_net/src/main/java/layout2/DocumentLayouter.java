@@ -254,7 +254,7 @@ public class DocumentLayouter
                 else
                 {
                     // Word template.
-                    int width = dit.levelAt(dit.depth() - 2).getBlockWidth(dit.getSection2());
+                    int width = dit.levelAt(dit.depth() - 2).measureWidth(dit.getSection2());
                     int height;
                     // When the iterator has pending content, the block width is also used as the
                     // height. Otherwise the section's paper width is used.
@@ -462,7 +462,7 @@ public class DocumentLayouter
         {
             ElementWorksheet wks = null;
             int sheetNo = -1;
-            for (Element obj : document.getBody())
+            for (Element obj : (Iterable<Element>) document.getBody())
             {
                 if (obj instanceof ElementWorksheet)
                 {
@@ -982,6 +982,6 @@ public class DocumentLayouter
 		breaker.setItems(items);
 		// The measurement is in points and is turned into twips at 20 per point, with 11 added.
 		// For example, 36.5 pt gives 730 + 11 = 741, and the cast drops any fraction.
-		return (int) (breaker.breakLine(Integer.MAX_VALUE, false, false).measure() * 20.0) + 11;
+		return (int) (breaker.breakLine(Integer.MAX_VALUE, false, false).getWidth() * 20.0) + 11;
 	}
 }

@@ -89,7 +89,7 @@ class FootnoteManager {
     public void initPageBounds(LayoutContext context) {
         context.state.pageStart = true;
         context.state.xPos = (context.state.marginLeft = context.section.getMarginLeft().getValue());
-        context.state.rightBound = (context.section.getPaperWidth().getValue() - context.section.getMarginRight().getValue());
+        context.state.marginRight = (context.section.getPaperWidth().getValue() - context.section.getMarginRight().getValue());
         context.state.yPos = 0;
         context.state.bottomY = context.baseSection.getPaperHeight().getValue();
     }
@@ -105,12 +105,12 @@ class FootnoteManager {
         if (footnotes.size() == 0) {
             int separatorId = context.section.getFootnotes().getSeparatorId(pager.getHeader());
             ElementFootnote separator = pager.getHeader().getFootnote(separatorId).duplicate(3, 3);
-            RectangleInt r = separator.getElementBody().getBounds(null, 0, false);
+            RectangleInt r = separator.getElementBody().computeBounds(null, 0, false);
             totalHeight += r.height;
             toInsert.add(new FootInfo(separator, r.height));
         }
         ElementFootnote footnote = pager.getHeader().getFootnote(reference.getId());
-        RectangleInt r = footnote.getElementBody().getBounds(null, 0, false);
+        RectangleInt r = footnote.getElementBody().computeBounds(null, 0, false);
         totalHeight += r.height;
         toInsert.add(new FootInfo(footnote, r.height));
         if (!context.state.hasRoomFor(iterator.totalBottomSpacing() + footnoteHeight + totalHeight))
@@ -151,7 +151,7 @@ class FootnoteManager {
             return;
         ArrayList newList = new ArrayList();
         newList.add(footnotes.get(0));
-        footnoteHeight = ((FootInfo) footnotes.get(0)).footnote.getElementBody().getBounds(null, 0, false).height;
+        footnoteHeight = ((FootInfo) footnotes.get(0)).footnote.getElementBody().computeBounds(null, 0, false).height;
         footnotes.remove(0);
         DocumentElementIterator subiter = new DocumentElementIterator(iterator.levelAt(0).getBodyList(), insertAt, Integer.MAX_VALUE);
         while (subiter.hasNext()) {
@@ -167,7 +167,7 @@ class FootnoteManager {
                 for (int i = 0; i < footnotes.size(); i++)
                     if (((FootInfo) footnotes.get(i)).footnote.getReferenceId() == footnoteEle.getReferenceId()) {
                         newList.add(footnotes.get(i));
-                        RectangleInt r = ((FootInfo) footnotes.get(i)).footnote.getElementBody().getBounds(null, 0, false);
+                        RectangleInt r = ((FootInfo) footnotes.get(i)).footnote.getElementBody().computeBounds(null, 0, false);
                         footnoteHeight += r.height;
                         footnotes.remove(i);
                         break;
@@ -185,8 +185,8 @@ class FootnoteManager {
         Iterator iter = footnotes.iterator();
         while (iter.hasNext()) {
             FootInfo footInfo = (FootInfo) iter.next();
-            footInfo.footnote.getElementBody().offsetPosition(-currentY, false);
-            footnoteBlock.getElementBody().appendElement(footInfo.footnote);
+            footInfo.footnote.getElementBody().shiftY(-currentY, false);
+            footnoteBlock.getElementBody().addLastElement(footInfo.footnote);
             currentY += footInfo.height;
         }
         if (append) {

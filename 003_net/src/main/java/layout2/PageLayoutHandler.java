@@ -153,7 +153,7 @@ class PageLayoutHandler {
                 continue;
 
             // Absolutely positioned tables are left out of the measured height.
-            if (ite.hasTable() && ite.tableAt(ite.tableLevel()).isAbsPositioned())
+            if (ite.hasTable() && ite.currentTable().isAbsPositioned())
                 continue;
 
             if (bb.getType() == 6) {

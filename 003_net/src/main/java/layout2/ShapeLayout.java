@@ -459,7 +459,7 @@ public class ShapeLayout {
                 if ((!ctx.state.pageStart) && (!activePositions.contains(pos))) {
                     pos.setStatus((byte) 1);
                     ctx.state.markPageFull();
-                    ElementContainer top = docIter.topLevel().currentContainer(); // mark the page full
+                    ElementContainer top = docIter.topLevel().getOwner(); // mark the page full
                     if ((top != null) && (((Element) top).getStatus() != 1)) {
                         ((Element) top).setStatus((byte) 1);
                         // Walks back from the end of the container, marking elements status 1 up

@@ -36,7 +36,7 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.LineBreaker;
-import net.evsavo.xmlreport.LineSegment;
+import net.evsavo.xmlreport.BoxStyle;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.ValueTypes;
 
@@ -194,7 +194,7 @@ class TextLayout2 {
         body.seek(bodyindex);
 
         // break the text into lines
-        LineBreaker mc = this.reportContext.getTextMetrics().newLineBreaker();
+        LineBreaker mc = this.reportContext.getTextMetrics().getMetrics();
         mc.setItems(stylesList);
 
         // get results
@@ -215,7 +215,7 @@ class TextLayout2 {
         int startIndex = docIter.getStartIndex();
         int pos = 0;
         int prevDescent = 0;
-        while (mc.getOffset() < mc.getLength()) {
+        while (mc.getPosition() < mc.getEnd()) {
             boolean hitRight = false;
             int width;
             // Available width runs from xPos to the right edge minus the right indent, plus
@@ -224,18 +224,18 @@ class TextLayout2 {
             if (noWrap)
                 width = Integer.MAX_VALUE;
             else
-                width = Math.max(state.rightEdge - state.firstPara.getProps().getIndent().getRight().getValue() - state.xPos + state.tabOffset, 0);
+                width = Math.max(state.marginRight - state.firstPara.getProps().getIndent().getRight().getValue() - state.xPos + state.tabPos, 0);
             boolean midLine = state.textState != TextLayoutState.TEXT_STATE.EMPTY_LINE;
             // Minimum line height is ten times the adjusted font size, so size 24 gives 240.
             int lineHeight = Math.max(getAdjustedFontSize(ec) * 1440 / 144, state.line.getTextHeight());
-            int rightEdge = state.rightEdge;
+            int rightEdge = state.marginRight;
 
             // move around absolute positioned elements on this line
             ElementAbsPosition hitPos = null;
             // Positioned elements that contain the current position are ignored. Each of the
             // others is padded on all sides before testing.
             for (ElementAbsPosition absPos : (ArrayList<ElementAbsPosition>) positions) {
-                if (docIter.isInside(absPos))
+                if (docIter.containsPosition(absPos))
                     continue;
                 int left = absPos.getXPos() - absPos.getPadding().getLeft().getValue();
                 int top = absPos.getYPos() - absPos.getPadding().getTop().getValue();
@@ -275,7 +275,7 @@ class TextLayout2 {
             if (!midLine && width <= 0)
                 width = 1;
 
-            LineSegment seg = width <= 0 ? null : mc.nextLine(width, midLine, reportContext.getBreakSettings());
+            BoxStyle seg = width <= 0 ? null : mc.breakLine(width, midLine, reportContext.getHeader().getHyphenateAutomatic().getValue());
             int segWidth = 0;
             int segChars = 0;
             if (seg != null) {
@@ -283,7 +283,7 @@ class TextLayout2 {
                 segWidth = (int) ((seg.isHyphenated() ? seg.getHyphenatedWidth() : seg.getWidth()) * 20.0F);
                 state.line.setTextWidth(segWidth + state.line.getTextWidth());
                 state.line.setLeading(Math.max(state.line.getLeading(), (int) (seg.getLeading() * 20.0F)));
-                LineHeights.applyAscent(docIter, docIter.getCursor().previousIndex(), state.line, (int) (seg.getAscent() * 20.0F));
+                LineAscentAdjuster.adjustAscent(docIter, docIter.topLevel().previousIndex(), state.line, (int) (seg.getAscent() * 20.0F));
                 state.line.setDescent(Math.max(state.line.getDescent(), (int) (seg.getDescent() * 20.0F)));
                 segChars = seg.getCharCount();
                 // width of the trailing spaces
@@ -295,9 +295,9 @@ class TextLayout2 {
                 // If the segment has visible text, the trailing space width replaces the old
                 // value. If it is all spaces, it is added to the old value.
                 if (end > pos)
-                    state.line.setSpaceWidth(mc.getWidth(end, pos + segChars));
+                    state.line.setSpaceWidth(mc.measureWidth(end, pos + segChars));
                 else
-                    state.line.setSpaceWidth(state.line.getSpaceWidth() + mc.getWidth(end, pos + segChars));
+                    state.line.setSpaceWidth(state.line.getSpaceWidth() + mc.measureWidth(end, pos + segChars));
             }
             // Nothing fitted before the element that was hit. xPos moves just inside it so the
             // next pass jumps past it.
@@ -307,7 +307,7 @@ class TextLayout2 {
             }
 
             // shift back the text laid out after a centered or decimal tab
-            if (state.tabOffset > 0) {
+            if (state.tabPos > 0) {
                 DebugTrace.traceIf(state.justify == '#');
                 // Centered text moves back by half its width and other alignments by all of it, so
                 // a 600 wide segment after a centered tab moves 300.
@@ -322,11 +322,11 @@ class TextLayout2 {
                     DebugTrace.traceIf(docIter.isPositionedAt(level));
                     DebugTrace.traceIf(docIter.containerAt(level) instanceof ElementTextbox);
                     // The shift never crosses a positioned level or a textbox.
-                    if (docIter.isPositionedAt(level) || docIter.getContainer() instanceof ElementTextbox)
+                    if (docIter.isPositionedAt(level) || docIter.currentContainer() instanceof ElementTextbox)
                         break;
                 }
                 // tabOffset and xPos drop by the same amount as the shifted elements.
-                state.tabOffset -= shift;
+                state.tabPos -= shift;
                 state.xPos -= shift;
             }
 
@@ -361,7 +361,7 @@ class TextLayout2 {
                         // dot, the whole segment is aligned.
                         int dot = text.substring(pos, pos + segChars).lastIndexOf('.');
                         if (dot != -1)
-                            textWidth = mc.getWidth(pos, pos + dot);
+                            textWidth = mc.measureWidth(pos, pos + dot);
                         tabWidth = tabDist - textWidth;
                         break;
                     }
@@ -380,7 +380,7 @@ class TextLayout2 {
                     state.tab.setWidth(tabWidth);
                     state.line.setTextWidth(tabWidth + state.line.getTextWidth());
                     state.xPos += tabWidth;
-                    state.tabOffset = tabWidth;
+                    state.tabPos = tabWidth;
                     state.justify = state.tab.getAlignment();
                 }
                 // The pending tab is used up whether or not it was widened.
@@ -404,7 +404,7 @@ class TextLayout2 {
                         if (item.element instanceof ElementChar)
                             ec = (ElementChar) item.element;
                         if (!item.emitted) {
-                            body.insert(item.element);
+                            body.insertAt(item.element);
                             item.emitted = true;
                         }
                         continue;
@@ -436,10 +436,10 @@ class TextLayout2 {
                         // Shifted text is measured at half the font size. An upward shift raises
                         // the line's ascent and a downward shift deepens its descent.
                         if (verticalShift > 0) {
-                            int ascent = (int) (reportContext.getTextMetrics().measure(part, getAdjustedFontName(ec), getAdjustedFontSize(ec) / 2.0F, 0).getAscent() * 20.0F + verticalShift);
-                            LineHeights.applyAscent(docIter, body.previousIndex(), state.line, ascent);
+                            int ascent = (int) (reportContext.getTextMetrics().loadFont(part, getAdjustedFontName(ec), getAdjustedFontSize(ec) / 2.0F, 0).getAscent() * 20.0F + verticalShift);
+                            LineAscentAdjuster.adjustAscent(docIter, body.previousIndex(), state.line, ascent);
                         } else if (verticalShift < 0) {
-                            int descent = (int) (reportContext.getTextMetrics().measure(part, getAdjustedFontName(ec), getAdjustedFontSize(ec) / 2.0F, 0).getDescent() * 20.0F - verticalShift);
+                            int descent = (int) (reportContext.getTextMetrics().loadFont(part, getAdjustedFontName(ec), getAdjustedFontSize(ec) / 2.0F, 0).getDescent() * 20.0F - verticalShift);
                             state.line.setDescent(Math.max(state.line.getDescent(), descent));
                         }
                         // A piece that reaches the end of its item reuses the element. A piece cut
@@ -456,7 +456,7 @@ class TextLayout2 {
                     if (min != end && display instanceof ElementSymbol && ((ElementSymbol) display).getSymbol() == 1)
                         partWidth = 0;
                     else
-                        partWidth = mc.getWidth(pos, min);
+                        partWidth = mc.measureWidth(pos, min);
                     if (hyphenAdded)
                         partWidth += (int) ((seg.getHyphenatedWidth() - seg.getWidth()) * 20.0F);
                     display.setWidth(partWidth);
@@ -466,7 +466,7 @@ class TextLayout2 {
                     // A positive shift moves the baseline up.
                     if (verticalShift != 0)
                         display.setYPos(display.getYPos() - verticalShift);
-                    body.insert(display);
+                    body.insertAt(display);
                     state.xPos += partWidth;
                     pos = min;
                 }
@@ -475,7 +475,7 @@ class TextLayout2 {
             }
 
             // stopped by a positioned element, continue after it on the same line
-            if (hitRight && pos < mc.getLength()) {
+            if (hitRight && pos < mc.getEnd()) {
                 DebugTrace.traceIf(segChars == 0);
                 // CAN_BREAK is set only if text was placed before the positioned element.
                 if (segChars > 0)
@@ -489,12 +489,12 @@ class TextLayout2 {
                 block.setYPos(state.yPos + state.line.getAscent() - block.getHeight().getValue());
 
             // more text, start a new line
-            if (pos < mc.getLength()) {
+            if (pos < mc.getEnd()) {
                 // A new line uses an ElementEoln of kind 2 and counts as one more line of the
                 // first paragraph.
                 state.line = new ElementEoln(2);
                 state.firstPara.setNumLines(state.firstPara.getNumLines() + 1);
-                body.insert(state.line);
+                body.insertAt(state.line);
                 applyIndent(state);
                 state.setTextState(TextLayoutState.TEXT_STATE.EMPTY_LINE);
                 state.yPos += textHeight;
@@ -514,8 +514,8 @@ class TextLayout2 {
         // add the elements not yet placed
         for (ElementItem item : (ArrayList<ElementItem>) elementList) {
             // After the loop, only trailing style items not yet emitted remain to be inserted.
-            if (item.start >= mc.getOffset() && !item.emitted)
-                body.insert(item.element);
+            if (item.start >= mc.getPosition() && !item.emitted)
+                body.insertAt(item.element);
         }
         // An element must follow the run, and the cursor moves past it.
         AssertException._assert(body.hasNext());
@@ -681,7 +681,7 @@ class TextLayout2 {
             }
             context.state.tabs = new TabAttributes(context.state.tab.getPosition(), context.state.tab.getAlignment(), context.state.tab.getLeader());
         }
-        context.state.tabOffset = 0;
+        context.state.tabPos = 0;
         context.state.justify = tab.getAlignment();
         // The width runs from xPos to the stop, so a stop at 2880 with margin 1440 and xPos 3000
         // gives 1320.

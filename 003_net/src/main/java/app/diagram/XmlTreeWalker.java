@@ -51,7 +51,7 @@ public class XmlTreeWalker {
 		NodeVisitor whatNext = visitor.visit(this, el, elName); 
 		if(whatNext == null) return;
 		
-		for(Iterator it = el.children().iterator(); it.hasNext();) {
+		for(Iterator it = el.getChildren().iterator(); it.hasNext();) {
 			XmlElement2 child = (XmlElement2)it.next();
 			walkElement(child, whatNext);
 		}

@@ -52,9 +52,19 @@ public interface DataSourceProvider {
  * Verify this tag can be saved---that is all attributes are valid.
  * @param tag The tag to check.
  * @throws TagException If attribute doesn't match.
+ * @throws DataSourceException If the tag is valid, but does not match up to the data.
  */
     public void validateTag(BaseTag tag)
-            throws TagException;
+            throws TagException, DataSourceException;
+
+    /**
+     * Pass the tag's select through the approval hook, if one is installed; the hook may deny it
+     * or replace the tag's select.
+     *
+     * @param tag the tag whose select is checked.
+     * @throws DataSourceException if the select is denied or the hook fails.
+     */
+    public void approveDenyModifySelect(BaseTag tag) throws DataSourceException;
 
     /**
      * Same role as DataSourceNode.getQueryMode, with a datasource string in place of a select.

@@ -11,6 +11,11 @@ public class HslColor
         this(new ThemeColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue()));
     }
 
+    public HslColor (RgbColor rgb)
+    {
+        this(new ThemeColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue()));
+    }
+
     public HslColor (ThemeColor rgb)
     {
 
@@ -137,6 +142,25 @@ public class HslColor
         return new ColorAttributes(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
     }
 
+    /**
+     * Same conversion as toRgb, returned as a RgbColor.
+     */
+    public RgbColor toRgbColor()
+    {
+        ThemeColor rgb = toRgb();
+        return new RgbColor(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
+    }
+
+	/**
+	 * Scale the lightness by a percentage.
+	 * @param tinter Percentage to scale by, 0 - 1, where 1 leaves it unchanged and 0 makes it pure black.
+	 */
+	public void dimLightness(double tinter)
+	{
+		tinter = Math.min(tinter, 1.0); // no tinter of over 1 allowed
+		lightness *= tinter;
+	}
+
     /// <summary>
     /// Converts the color into a RGB color.
     /// </summary>
@@ -228,4 +252,49 @@ public class HslColor
     public void offsetSaturation(int satOff)
     {
       saturation = saturation + satOff / 100000.0;
-    }}
+    }
+    /**
+     * Increase the lightness by a percentage.
+     * @param pct Increase percentage.
+     */
+    public void addLightness(int pct)
+    {
+        // 10000 adds 0.1; the result is not clamped.
+        lightness += pct / 100000.0;
+    }
+
+    public double getLightness()
+    {
+        return lightness;
+    }
+
+    /**
+     * Scale the saturation by a percentage, clamping it to 0 - 1.
+     * @param pct Scaling percentage.
+     */
+    public void clampScaleSaturation(int pct)
+    {
+        double v = (saturation * pct ) / 100000.0;
+        if (v < 0.0)
+		{
+			saturation = 0.0;
+		}
+		else if (v > 1.0)
+		{
+			saturation = 1.0;
+		}
+		else
+		{
+			saturation = v;
+		}
+    }
+
+    /**
+     * Increase the saturation by a percentage.
+     * @param pct Increase percentage.
+     */
+    public void addSaturation(int pct)
+    {
+        saturation += pct / 100000.0;
+    }
+}

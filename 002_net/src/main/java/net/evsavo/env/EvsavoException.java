@@ -12,6 +12,12 @@ public class EvsavoException extends Exception {
      */
     private DocumentPosition docPos;
 
+    /**
+     * The tag that was being processed when this was thrown, set by the code that rethrows it.
+     * Null if none.
+     */
+    private String fullTag;
+
     /** Make one with no message. */
     public EvsavoException() {
 
@@ -44,6 +50,18 @@ public class EvsavoException extends Exception {
     public String get_Message() {
         // Goes through the overridden getMessage, so the position is included too.
         return getMessage();
+    }
+
+    /**
+     * So when an exception is thrown, the code can set the tag that was being processed.
+     * Null if none, or if no engine tag.
+     */
+    public String getFullTag() {
+        return fullTag;
+    }
+
+    public void setFullTag(String fullTag) {
+        this.fullTag = fullTag;
     }
 
     /**

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.evsavo.document.ElementImportStart;
+import net.evsavo.document.element.ElementImportStart;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;

@@ -1081,7 +1081,7 @@ public class License {
          *
          * @return The max number of templates. 0 is unlimited.
          */
-        public int getReports() {
+        public int getNumReports() {
             return reports;
         }
 
@@ -1090,7 +1090,7 @@ public class License {
          *
          * @return The number of machines for the key.
          */
-        public int getMachines() {
+        public int getNumMachines() {
             return machines;
         }
 
@@ -1099,8 +1099,17 @@ public class License {
          *
          * @return The number of CPus for the key.
          */
-        public int getCpus() {
+        public int getNumCpus() {
             return cpus;
+        }
+
+        /**
+         * The number of threads the key allows.
+         *
+         * @return The number of threads the key allows.
+         */
+        public int getNumThreads() {
+            return threads;
         }
 
         /**
@@ -1117,7 +1126,7 @@ public class License {
          *
          * @return The max number of pages allowed. 0 means unlimited.
          */
-        public int getPages() {
+        public int getNumPages() {
             return pages;
         }
 

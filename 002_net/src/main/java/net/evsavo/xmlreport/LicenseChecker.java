@@ -28,7 +28,7 @@ public class LicenseChecker {
         }
 
         License.Key nk = m.findKey(1, 3);
-        if (nk == null || key.isDev() != nk.isDev() || key.isUnlimitedReports() != nk.isUnlimitedReports() || key.getReports() != nk.getReports()) {
+        if (nk == null || key.isDev() != nk.isDev() || key.isUnlimitedReports() != nk.isUnlimitedReports() || key.getNumReports() != nk.getNumReports()) {
             // A key mismatch reports 0xE000 combined with the id, so id 5 gives 0xE005.
             err = 0xE000 | m.getLicenseId();
             log.error("Internal error " + err);

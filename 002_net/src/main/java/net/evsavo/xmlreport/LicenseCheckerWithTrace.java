@@ -31,7 +31,7 @@ public class LicenseCheckerWithTrace {
         }
 
         License.Key nk = m.findKey(1, 3);
-        if (nk == null || key.isDev() != nk.isDev() || key.isUnlimitedReports() != nk.isUnlimitedReports() || key.getReports() != nk.getReports()) {
+        if (nk == null || key.isDev() != nk.isDev() || key.isUnlimitedReports() != nk.isUnlimitedReports() || key.getNumReports() != nk.getNumReports()) {
             // 3584 is 0xE00, so id 5 gives 3589.
             err = 3584 | m.getLicenseId();
             log.error("Internal error " + err);

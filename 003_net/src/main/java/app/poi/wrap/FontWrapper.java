@@ -20,8 +20,8 @@ public class FontWrapper extends ValueHolder {
     }
 
     public void setBoldWeight(short boldWeight) {
-        // Delegates to POI's setBoldweight, spelled with a lowercase w.
-        getFont().setBoldweight(boldWeight);
+        // POI 3.17 keeps only bold or not: weights from 700 (bold) up are bold.
+        getFont().setBold(boldWeight >= 700);
     }
 
     public void setColor2(short color) {

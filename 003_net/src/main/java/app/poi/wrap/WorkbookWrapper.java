@@ -50,7 +50,7 @@ public class WorkbookWrapper extends ValueHolder {
     public FontWrapper findFont2(short boldWeight, short color, short fontHeight, String name, boolean italic, boolean strikeout, short typeOffset, byte underline) {
         // Returns null when no existing font matches all eight values. Callers can then use
         // createFont2.
-        HSSFFont font = getWorkbook().findFont(boldWeight, color, fontHeight, name, italic, strikeout, typeOffset, underline);
+        HSSFFont font = getWorkbook().findFont(boldWeight >= 700, color, fontHeight, name, italic, strikeout, typeOffset, underline);
         return (font != null ? new FontWrapper(font) : null);
     }
 

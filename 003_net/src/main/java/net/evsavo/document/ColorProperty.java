@@ -8,6 +8,10 @@ import net.evsavo.env.ColorDecoder;
  * calculateColor derives rgbColor from it.
  */
 public class ColorProperty extends Property {
+    // Shared instances built from the RgbProperty constants.
+    public static ColorProperty BLACK = new ColorProperty(RgbProperty.BLACK);
+    public static ColorProperty WHITE = new ColorProperty(RgbProperty.WHITE);
+    public static ColorProperty AUTO = new ColorProperty(RgbProperty.AUTO);
     private RgbColor rgbColor;
 	private RgbProperty rgpProp;
 	

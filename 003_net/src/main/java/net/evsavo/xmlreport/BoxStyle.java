@@ -120,4 +120,33 @@ public class BoxStyle {
         this.bottomMargin = bottomMargin;
     }
 
+    // The same values under the names of the line segment that LineBreaker.breakLine returns:
+    // width, character count, ascent, descent, leading, hyphenated and width with the hyphen.
+    public float getWidth() {
+        return opacity;
+    }
+
+    public int getCharCount() {
+        return level;
+    }
+
+    public float getAscent() {
+        return leftMargin;
+    }
+
+    public float getDescent() {
+        return topMargin;
+    }
+
+    public float getLeading() {
+        return rightMargin;
+    }
+
+    public boolean isHyphenated() {
+        return enabled;
+    }
+
+    public float getHyphenatedWidth() {
+        return bottomMargin;
+    }
 }

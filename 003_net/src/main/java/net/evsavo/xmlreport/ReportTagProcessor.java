@@ -1734,7 +1734,7 @@ public class ReportTagProcessor implements ElementHandler
         try {
             if (ch != null) {
                 // first check if we can do this as an Excel chart
-                ch = ch.duplicate(1, 0);
+                ch = (ElementChart) ch.duplicate(1, 0);
                 boolean xlChart = true;
                 try {
                     // Native charts are tried only for ProcessOpenXmlAPI with charts-as-charts

@@ -74,6 +74,15 @@ public class NamedProcessReport extends net.evsavo.xmlreport.ProcessReport imple
   }
 
   /**
+   * Get the type of report to create, as a string.
+   *
+   * @return the report type (that of getReportType).
+   */
+  public String getReportTypeString() {
+    return "printer";
+  }
+
+  /**
    * Get the number of inner reports.
    *
    * @return always 0.

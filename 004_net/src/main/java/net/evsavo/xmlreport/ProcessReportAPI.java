@@ -31,6 +31,10 @@ public interface ProcessReportAPI extends ProcessReportAPIBase {
     public static final int TYP_PPTX       = 10;
     /** {@value #TYP_PRINTER TYP_PRINTER}. Print the output to a printer. */
     public static final int TYP_PRINTER    = 11;
+    /** {@value #TYP_CSV TYP_CSV}. CSV (Comma Separated Value). */
+    public static final int TYP_CSV        = 12;
+    /** {@value #TYP_SVG TYP_SVG}. SVG file. */
+    public static final int TYP_SVG        = 13;
 
     /** {@value #CHARSET_DEFAULT CHARSET_DEFAULT}. Use the default encoding for all text. */
     public static final int CHARSET_DEFAULT    = 1;

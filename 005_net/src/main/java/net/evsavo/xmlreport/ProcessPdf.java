@@ -315,6 +315,15 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
     }
 
     /**
+     * The type of file being generated - the text representation.
+     * @return "pdf"
+     */
+    @Override
+    public String getReportTypeString() {
+        return "pdf";
+    }
+
+    /**
      * True for page based reports (e.g. RTF or PDF) as opposed to line based
      * reports.
      * 

@@ -20,10 +20,10 @@ public class ChartPlotPoint2 implements Comparable, ChartPlotPoint {
      */
     ArrayList coordinates;
 
-    public ChartPlotPoint2(ChartValue x, ChartValue y) {
+    public ChartPlotPoint2(CoordinateValue x, CoordinateValue y) {
         // Given the parameter types, these tests fail only for a null argument, so a null
         // coordinate is rejected.
-        if (!(x instanceof ChartValue) || !(y instanceof ChartValue)) {
+        if (!(x instanceof CoordinateValue) || !(y instanceof CoordinateValue)) {
             failInvalidCoordinates();
         }
         coordinates = new ArrayList();
@@ -31,8 +31,8 @@ public class ChartPlotPoint2 implements Comparable, ChartPlotPoint {
         coordinates.add(y);
     }
 
-    public ChartPlotPoint2(ChartValue x, ChartValue y, ChartValue z) {
-        if (!(x instanceof ChartValue) || !(y instanceof ChartValue) || !(z instanceof ChartValue)) {
+    public ChartPlotPoint2(CoordinateValue x, CoordinateValue y, CoordinateValue z) {
+        if (!(x instanceof CoordinateValue) || !(y instanceof CoordinateValue) || !(z instanceof CoordinateValue)) {
             failInvalidCoordinates();
         }
         coordinates = new ArrayList();
@@ -55,43 +55,43 @@ public class ChartPlotPoint2 implements Comparable, ChartPlotPoint {
     @Override
     public int getType(int ind) {
         // An ind at or past getCoordinateCount throws IndexOutOfBoundsException.
-        return ((ChartValue)coordinates.get(ind)).getType();
+        return ((CoordinateValue)coordinates.get(ind)).getType();
     }
 
     /** The data for this plot point. */
     @Override
     public Object getValue(int ind) {
-        return ((ChartValue)coordinates.get(ind)).getValue();
+        return ((CoordinateValue)coordinates.get(ind)).getValue();
     }
 
     /** The data for this graph as the string as (if it is a string type). */
     @Override
     public String getString(int ind) throws IllegalOperationException {
-        return ((ChartValue)coordinates.get(ind)).getString();
+        return ((CoordinateValue)coordinates.get(ind)).getString();
     }
 
     /** The data for this plot point as a number (if it is a number type). */
     @Override
     public Number getNumber(int ind) throws IllegalOperationException {
-        return ((ChartValue)coordinates.get(ind)).getNumber();
+        return ((CoordinateValue)coordinates.get(ind)).getNumber();
     }
 
     /** The data for this plot point as a double (if it is a number type). */
     @Override
     public double getDouble(int ind) throws IllegalOperationException {
-        return ((ChartValue)coordinates.get(ind)).getDouble();
+        return ((CoordinateValue)coordinates.get(ind)).getDouble();
     }
 
     /** The data for this plot point as a long (if it is a number type). */
     @Override
     public long getLong(int ind) throws IllegalOperationException {
-        return ((ChartValue)coordinates.get(ind)).getLong();
+        return ((CoordinateValue)coordinates.get(ind)).getLong();
     }
 
     /** The data for this plot point as a date (if it is a date type). */
     @Override
     public java.util.Date getDate(int ind) throws IllegalOperationException {
-        return ((ChartValue)coordinates.get(ind)).getDate();
+        return ((CoordinateValue)coordinates.get(ind)).getDate();
     }
 
     /** A blank means don't draw the point.

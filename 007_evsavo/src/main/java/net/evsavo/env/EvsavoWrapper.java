@@ -36,6 +36,14 @@ public class EvsavoWrapper {
     private static Properties properties = new Properties();
 
     /**
+     * Set (cmd line) properties. Replaces the whole set, not merged.
+     * @param props properties.
+     */
+    public static void setProperties(Properties props) {
+        properties = props;
+    }
+
+    /**
      * If computer environment changes, call this to update the properties.
      */
     public static void addProperties(Properties _prop) {

@@ -1514,7 +1514,7 @@ public class ChartXmlBuilder
 		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("stockChart"));
 		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("surface3DChart"));
 		net.evsavo.env.Checks.trap(typeMapping.getChartElement().equals("surfaceChart"));
-		XmlElement2 newChartElem = plotElem.insertElement(targetNodeIndex, CHART_NAMESPACE, "c:" + typeMapping.getChartElement());
+		XmlElement2 newChartElem = plotElem.insertChild(targetNodeIndex, CHART_NAMESPACE, "c:" + typeMapping.getChartElement());
 		if (typeMapping.getSubtypeElement() != null) {
 			// If the command has no entry in the map, the subtype element is left out and the
 			// chart node is still returned.
@@ -1564,7 +1564,7 @@ public class ChartXmlBuilder
 		XmlElement2 elem = (XmlElement2)elemBarChart.selectNodeWithNamespaces("c", CHART_NAMESPACE, "./c:barDir");
 		// A created barDir goes first among the chart element's children.
 		if (elem == null)
-			elem = elemBarChart.insertElement(0, CHART_NAMESPACE, "c:barDir");
+			elem = elemBarChart.insertChild(0, CHART_NAMESPACE, "c:barDir");
 		// Any old val is dropped before the new one is set, so exactly one direction value
 		// remains.
 		if (elem.hasAttribute("val"))
@@ -1592,18 +1592,18 @@ public class ChartXmlBuilder
 		int ind = 0;
 		// Every child is cast to XmlElement2. If there is no c:spPr, ind ends at the child count
 		// and the axis is appended last.
-		for (Iterator it = elemPlot.getChildNodes().iterator(); it.hasNext(); ) {
+		for (Iterator it = elemPlot.getChildren().iterator(); it.hasNext(); ) {
 			XmlElement2 nd = (XmlElement2)it.next();
 			if ("spPr".equals(nd.getName()))
 				break;
 			ind++;
 		}
 
-		XmlElement2 axis = elemPlot.insertElement(ind, CHART_NAMESPACE, "c:" + axisNodeName);
+		XmlElement2 axis = elemPlot.insertChild(ind, CHART_NAMESPACE, "c:" + axisNodeName);
 		// The children are appended in a fixed order: axId, scaling, delete, axPos, tickLblPos,
 		// crossAx, then crosses only when crossesMax is set.
 		axis.addChild(CHART_NAMESPACE, "c:axId").addAttribute2("val", id);
-		axis.addChild(CHART_NAMESPACE, "c:scaling").addChild(CHART_NAMESPACE, "c:orientation").setAttribute("val", "minMax");
+		axis.addChild(CHART_NAMESPACE, "c:scaling").addChild(CHART_NAMESPACE, "c:orientation").addAttribute2("val", "minMax");
 		axis.addChild(CHART_NAMESPACE, "c:delete").addAttribute2("val", (hidden ? "1" : "0"));
 		axis.addChild(CHART_NAMESPACE, "c:axPos").addAttribute2("val", side);
 		axis.addChild(CHART_NAMESPACE, "c:tickLblPos").addAttribute2("val", "nextTo");
@@ -2422,7 +2422,8 @@ public class ChartXmlBuilder
             elemColor = (XmlElement2) parent.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:schemeClr");
             if (elemColor != null) {
                 String clrName = elemColor.getAttributeValue("val");
-                clr = hdr.getTheme().getSchemeColor(clrName);
+                net.evsavo.document.RgbColor rgb = hdr.getTheme().getThemeColor(clrName);
+                clr = (rgb == null ? null : new ColorAttributes(rgb));
             }
         }
         if (clr == null)
@@ -2434,36 +2435,36 @@ public class ChartXmlBuilder
         // one works on the result of the one before it, so reordering them changes the output
         // color.
         if (elemAdjust != null)
-            clr.applyTint(elemAdjust.getAttributeValue("val"));
+            clr.setTintPercentage(elemAdjust.getAttributeValue("val"));
         elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumMod");
         if (elemAdjust != null) {
             HSLColor hslCol = new HSLColor(clr);
             // A non-numeric modifier value throws NumberFormatException out of this method. Only a
             // failure while reading the srgbClr is caught.
-            hslCol.applyLumMod(Integer.parseInt(elemAdjust.getAttributeValue("val")));
+            hslCol.scaleLightness(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
         elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:lumOff");
         if (elemAdjust != null) {
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applyLumOff(Integer.parseInt(elemAdjust.getAttributeValue("val")));
+            hslCol.offsetLightness(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
         elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satMod");
         if (elemAdjust != null) {
             Checks.trap();
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applySatMod(Integer.parseInt(elemAdjust.getAttributeValue("val")));
+            hslCol.scaleSaturation(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
         elemAdjust = (XmlElement2) elemColor.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "./a:satOff");
         if (elemAdjust != null) {
             Checks.trap();
             HSLColor hslCol = new HSLColor(clr);
-            hslCol.applySatOff(Integer.parseInt(elemAdjust.getAttributeValue("val")));
+            hslCol.offsetSaturation(Integer.parseInt(elemAdjust.getAttributeValue("val")));
             clr = hslCol.toColorAttributes();
         }
-        return clr.toHexString();
+        return clr.toHex();
     }
     /**
      * Builds a string of property values from any c:txPr portion of the XML as well as a:rPr elements.
@@ -2748,7 +2749,7 @@ public class ChartXmlBuilder
         // The base chart is a clustered column chart with three series and two categories. The
         // barChart axId values must match the axId and crossAx values in catAx and valAx, or the
         // axes will not link.
-        String sChartSpace = buildChartXml("<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:date1904 val=\"1\" /><c:lang val=\"en-US\" /><c:chart><c:plotArea><c:layout /><c:barChart><c:barDir val=\"col\" /><c:grouping val=\"clustered\" /><c:ser><c:idx val=\"0\" /><c:order val=\"0\" /><c:tx><c:v>Series 1</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>74</c:v></c:pt><c:pt idx=\"1\"><c:v>44</c:v></c:pt></c:numLit></c:val></c:ser><c:ser><c:idx val=\"1\" /><c:order val=\"1\" /><c:tx><c:v>Series 2</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>42</c:v></c:pt><c:pt idx=\"1\"><c:v>74</c:v></c:pt></c:numLit></c:val></c:ser><c:ser><c:idx val=\"2\" /><c:order val=\"2\" /><c:tx><c:v>Series 3</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>34</c:v></c:pt><c:pt idx=\"1\"><c:v>32</c:v></c:pt></c:numLit></c:val></c:ser><c:axId val=\"299214720\" /><c:axId val=\"316227968\" /></c:barChart><c:catAx><c:axId val=\"299214720\" /><c:scaling><c:orientation val=\"minMax\" /></c:scaling><c:delete val=\"0\" /><c:axPos val=\"b\" /><c:tickLblPos val=\"nextTo\" /><c:crossAx val=\"316227968\" /><c:crosses val=\"autoZero\" /><c:auto val=\"1\" /><c:lblAlgn val=\"ctr\" /><c:lblOffset val=\"100\" /></c:catAx><c:valAx><c:axId val=\"316227968\" /><c:scaling><c:orientation val=\"minMax\" /></c:scaling><c:delete val=\"0\" /><c:axPos val=\"l\" /><c:majorGridlines /><c:numFmt formatCode=\"General\" sourceLinked=\"1\" /><c:tickLblPos val=\"nextTo\" /><c:crossAx val=\"299214720\" /><c:crosses val=\"autoZero\" /><c:crossBetween val=\"between\" /></c:valAx></c:plotArea><c:legend><c:legendPos val=\"r\" /><c:overlay val=\"0\" /></c:legend><c:plotVisOnly val=\"1\" /></c:chart></c:chartSpace>",
+        String sChartSpace = ChartTagXmlConverter.buildChartXml("<c:chartSpace xmlns:c=\"http://schemas.openxmlformats.org/drawingml/2006/chart\"><c:date1904 val=\"1\" /><c:lang val=\"en-US\" /><c:chart><c:plotArea><c:layout /><c:barChart><c:barDir val=\"col\" /><c:grouping val=\"clustered\" /><c:ser><c:idx val=\"0\" /><c:order val=\"0\" /><c:tx><c:v>Series 1</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>74</c:v></c:pt><c:pt idx=\"1\"><c:v>44</c:v></c:pt></c:numLit></c:val></c:ser><c:ser><c:idx val=\"1\" /><c:order val=\"1\" /><c:tx><c:v>Series 2</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>42</c:v></c:pt><c:pt idx=\"1\"><c:v>74</c:v></c:pt></c:numLit></c:val></c:ser><c:ser><c:idx val=\"2\" /><c:order val=\"2\" /><c:tx><c:v>Series 3</c:v></c:tx><c:cat><c:strLit><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>category 1</c:v></c:pt><c:pt idx=\"1\"><c:v>category 2</c:v></c:pt></c:strLit></c:cat><c:val><c:numLit><c:formatCode>General</c:formatCode><c:ptCount val=\"2\" /><c:pt idx=\"0\"><c:v>34</c:v></c:pt><c:pt idx=\"1\"><c:v>32</c:v></c:pt></c:numLit></c:val></c:ser><c:axId val=\"299214720\" /><c:axId val=\"316227968\" /></c:barChart><c:catAx><c:axId val=\"299214720\" /><c:scaling><c:orientation val=\"minMax\" /></c:scaling><c:delete val=\"0\" /><c:axPos val=\"b\" /><c:tickLblPos val=\"nextTo\" /><c:crossAx val=\"316227968\" /><c:crosses val=\"autoZero\" /><c:auto val=\"1\" /><c:lblAlgn val=\"ctr\" /><c:lblOffset val=\"100\" /></c:catAx><c:valAx><c:axId val=\"316227968\" /><c:scaling><c:orientation val=\"minMax\" /></c:scaling><c:delete val=\"0\" /><c:axPos val=\"l\" /><c:majorGridlines /><c:numFmt formatCode=\"General\" sourceLinked=\"1\" /><c:tickLblPos val=\"nextTo\" /><c:crossAx val=\"299214720\" /><c:crosses val=\"autoZero\" /><c:crossBetween val=\"between\" /></c:valAx></c:plotArea><c:legend><c:legendPos val=\"r\" /><c:overlay val=\"0\" /></c:legend><c:plotVisOnly val=\"1\" /></c:chart></c:chartSpace>",
                 tag, chartData, templateOfficeVersion);
 
         // All edits below go through this parsed model. The XML text is regenerated only once, at
@@ -3230,7 +3231,7 @@ public class ChartXmlBuilder
                             // Both the series object and the XML get the color, so the data and
                             // the rendered chart stay in step. The text after the first "0x" is
                             // used, for example "0xFF0000" gives "FF0000".
-                            chartSeries.setLineColor(lnClr);
+                            chartSeries.setBorderColor(lnClr);
                             tinyChartML.setSeriesLineColor(seri, lnClr);
                         } else if ("graph-color-start".equals(key)) {
                             String fillClr = val.substring(val.indexOf("0x") + 2);   // skip 0x
@@ -3272,7 +3273,7 @@ public class ChartXmlBuilder
 		}
 		String xmlString = buf.toString();
 		ChartDataSet chartData = new SampleChartDataSet("column:clustered");
-		String xmlOut = buildChartXml(xmlString, null, chartData, 14);
+		String xmlOut = ChartTagXmlConverter.buildChartXml(xmlString, null, chartData, 14);
 
 		// "UTF8" is Java's alias for UTF-8, so the output encoding does not depend on the platform
 		// default.

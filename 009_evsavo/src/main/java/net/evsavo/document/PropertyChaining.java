@@ -382,7 +382,7 @@ public class PropertyChaining
                         // list level properties come before the local ones
                         ParaSubList subList = node.getParaSubList();
                         if (subList != null)
-                            ret = processParent(level == CHAR_LEVEL ? subList.getBulletChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
+                            ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class PropertyChaining
             if (isRtf)
             {
                 ParaSubList subList = node.getParaSubList();
-                ret = processParent(level == CHAR_LEVEL ? subList.getBulletChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
+                ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
             }
 
             return ret.value;

@@ -40,7 +40,7 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
-import net.evsavo.format.chartml.ChartTypeConverter;
+import chart.ChartTypeConverter;
 import net.evsavo.format.chartml.TinyChartML;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -780,7 +780,7 @@ public class ChartXml {
                 // With no fitting template element, a default element for this type is inserted. A
                 // reused element instead has its bar direction reset: horizontal only for the
                 // "bar" type, column for everything else.
-                plan.chartElement = plotElem.insertChildXml(insertPoint, ChartTypeConverter.defaultChartml(typeStr, subtypeStr));
+                plan.chartElement = plotElem.insertElementAt(insertPoint, ChartTypeConverter.createChart(typeStr, subtypeStr));
             }else{
                 setBarDirection(plan.chartElement, "bar".equals(typeStr));
             }
@@ -1390,7 +1390,7 @@ public class ChartXml {
                     elem.getName().equals(SCATTER_CHART))
             {
                 try{
-                    seriesKey = ChartTypeConverter.tagGraphTypeStr(elem);
+                    seriesKey = ChartTypeConverter.getTypeName(elem);
                 }catch(ChartTypeConverter.ChartTypeConversionException ex){
                     Diagnostics.throwIfDebug();
                     throw new RuntimeException("Unexpected chart type conversion exception.",ex);
@@ -1841,14 +1841,14 @@ public class ChartXml {
             elem = ((XmlElement2)colorContainer.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:schemeClr"));
             if(elem != null){
                 String schemeName = elem.readAttribute("val");
-                color = docHeader.getTheme().colorByName(schemeName);
+                color = docHeader.getTheme().getColorFromClrMap(schemeName);
             }
         }
         if(color == null)
             return null;
         XmlElement2 tint = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:tint"));
         if(tint != null)
-            color.setModPercent(tint.readAttribute("val"));
+            color.setTintPercentage(tint.readAttribute("val"));
         XmlElement2 lumMod = ((XmlElement2)elem.selectNodeWithNamespaces("a", NS_DRAWINGML_MAIN, "./a:lumMod"));
         if(lumMod != null){
             HSLColor hsl = new HSLColor(color);

@@ -235,6 +235,25 @@ public abstract class BaseTag extends Element implements Tag
 	}
 
 	/**
+	 * The tag text to put in a drawing object's description. A plain tag keeps all its
+	 * attributes there, so this is its full text; tags with object-only attributes reduce a copy
+	 * first.
+	 *
+	 * @return the tag data as a String.
+	 */
+	public String textTagInObject()
+	{
+		return safeToText();
+	}
+
+	/**
+	 * Removes the attributes that a drawing object does not keep. A plain tag has none to remove.
+	 */
+	public void reduceToObjectAttributes()
+	{
+	}
+
+	/**
 	 * Returns tag (node) name for this tag.
 	 * <p/>
 	 * Returns e.g. 'IF'

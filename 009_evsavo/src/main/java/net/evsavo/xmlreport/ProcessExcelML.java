@@ -65,4 +65,10 @@ public class ProcessExcelML extends ProcessReport implements ProcessExcelMLAPI {
             throw new IllegalArgumentException("the SpreadsheetML format does not support embedded data");
     }
 
+    /**
+     * @return the type of report as a string.
+     */
+    public String getReportTypeString() {
+        return "excelml";
+    }
 }

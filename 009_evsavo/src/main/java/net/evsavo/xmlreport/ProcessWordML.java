@@ -73,4 +73,11 @@ public class ProcessWordML extends ProcessReport implements ProcessWordMLAPI {
     public int getReportType() {
         return 7;
     }
+
+    /**
+     * @return the type of report as a string.
+     */
+    public String getReportTypeString() {
+        return "wordml";
+    }
 }

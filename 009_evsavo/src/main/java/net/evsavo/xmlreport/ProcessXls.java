@@ -64,4 +64,11 @@ public class ProcessXls extends ProcessReport implements ProcessXlsAPI {
         if ((mode & 0x10) != 0)
             throw new IllegalArgumentException("the XLS format does not support embedded data");
     }
+
+    /**
+     * @return the type of report as a string.
+     */
+    public String getReportTypeString() {
+        return "xls";
+    }
 }

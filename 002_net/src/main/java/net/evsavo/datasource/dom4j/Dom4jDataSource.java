@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import approval.ApproveSelectHook;
+
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.datasource.ChartDataImpl;
 import net.evsavo.datasource.DataSourceIterator;
@@ -161,6 +163,21 @@ public class Dom4jDataSource implements DataSourceProvider
 			return null;
 		return (ForEachTag[])tags.toArray(new ForEachTag[tags.size()]);
 	}
+
+    /**
+     * Pass the tag's select through the approval hook, if one is installed, and
+     * replace the select with the hook's result.
+     *
+     * @param tag tag to check.
+     * @throws DataSourceException thrown in case of a critical error.
+     */
+    public void approveDenyModifySelect(BaseTag tag) throws DataSourceException {
+        // With no hook installed the select is left unchanged.
+        if (ApproveSelectHook.approveSelectMethod == null)
+            return;
+
+        tag.setNode((String) ApproveSelectHook.approveSelect(tag.getNode(), this, tag));
+    }
 
 	/** Validate that the tag is legal. Throw TagException if not. */
 	public void validateTag(BaseTag tag) throws TagException

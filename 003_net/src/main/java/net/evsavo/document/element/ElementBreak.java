@@ -3,7 +3,7 @@ package net.evsavo.document.element;
 /**
  * A break in a document, such as a page or column break (see constants).
  */
-public class ElementBreak extends Element implements ParagraphBoundary {
+public class ElementBreak extends Element implements ParagraphLinks {
     /**
      * A hard page break.
      */

@@ -127,7 +127,7 @@ public class Dom4jXmlWriter extends Dom4jXmlElement implements XmlDocumentWriter
                 return;
             elements.remove(elements.size()-1);
         }
-        throw new IllegalArgumentException("element "+element.getElementName()+" is already written");
+        throw new IllegalArgumentException("element "+element.getName()+" is already written");
     }
 
     void push(Dom4jXmlElement element)

@@ -79,24 +79,24 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (!fullFile)
             scoped = " scoped";
         if (document.getHeader().styleValues().size() > 0) {
-            switch (options.getCssType()) {
+            switch (processor.getCssType()) {
                 // Type 3 links (full file) or @imports (fragment) the CSS file and writes the
                 // rules into the processor's CSS stream. Type 4 only references the file and
                 // writes no rules. Any other type embeds the rules in a style element.
                 case 3:
                     if (fullFile)
-                        str.append("<link rel=stylesheet type=\"text/css\" href=\"" + options.getCssFilename() + "\">\r\n");
+                        str.append("<link rel=stylesheet type=\"text/css\" href=\"" + processor.getCssFilename() + "\">\r\n");
                     else
-                        str.append("<style type=\"text/css\"" + scoped + ">\r\n" + "@import url(\"" + options.getCssFilename() + "\");\r\n" + "</style>\r\n");
-                    OutputStreamWriter width = new OutputStreamWriter(options.getCssStream());
+                        str.append("<style type=\"text/css\"" + scoped + ">\r\n" + "@import url(\"" + processor.getCssFilename() + "\");\r\n" + "</style>\r\n");
+                    OutputStreamWriter width = new OutputStreamWriter(processor.getCssStream());
                     writeStyleRules(width);
                     width.flush(); // flush only, the stream is not closed here
                     break;
                 case 4:
                     if (fullFile)
-                        str.append("<link rel=stylesheet type=\"text/css\" href=\"" + options.getCssFilename() + "\">\r\n");
+                        str.append("<link rel=stylesheet type=\"text/css\" href=\"" + processor.getCssFilename() + "\">\r\n");
                     else
-                        str.append("<style type=\"text/css\"" + scoped + ">\r\n" + "@import url(\"" + options.getCssFilename() + "\");\r\n" + "</style>\r\n");
+                        str.append("<style type=\"text/css\"" + scoped + ">\r\n" + "@import url(\"" + processor.getCssFilename() + "\");\r\n" + "</style>\r\n");
                     break;
                 default:
                     str.append("<style type=\"text/css\"" + scoped + ">\r\n");
@@ -120,7 +120,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
         if (fullFile) {
             // Only full files get the page header, and only header 0 of the section.
-            if (options.getHeadersFooters()) {
+            if (processor.getHeadersFooters()) {
                 PageHeader ph = document.getHeader().getSection().getHeader(0);
                 ElementWriter el = new ElementWriter(ph.getBody(), this, null);
                 el.writeBody(true);
@@ -140,7 +140,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
     @Override
     protected void writeExtraBody(StringBuilder str) throws IOException {
         // if this is a full file, write a container div to center the page.
-        if (fullFile && options.getUseTemplatePageWidth())
+        if (fullFile && processor.getUseTemplatePageWidth())
             str.append("<div id=\"container\">\r\n");
     }
 
@@ -339,11 +339,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         int first = eltFirst.getValue();
 
         // first we indent, then we outdent the first line to the right point.
-        str.append("padding-left:").append(toPointString(left)).append(";").append(brk);
+        str.append("padding-left:").append(twipsToPoints(left)).append(";").append(brk);
         // margin-left stays 0 and the left indent becomes padding, with text-indent placing the
         // first line. Left 720 and first 360 give padding-left twipsToPoints(720) and text-indent
         // twipsToPoints(-360).
-        str.append("text-indent:").append(toPointString(first - left)).append(";").append(brk);
+        str.append("text-indent:").append(twipsToPoints(first - left)).append(";").append(brk);
     }
 
     private void writeListItemMargin(ElementPara eltPara, ParaSubList props, StringBuilder str, boolean multLine) {
@@ -356,7 +356,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         int position = props.getTab().getNextTab(indentFirst).getPosition();
         // This is the distance from the first-line indent to the next tab, less 240. First 360 and
         // next tab 720 give twipsToPoints(120); a negative result is written as is.
-        str.append("margin-left:").append(toPointString(position - indentFirst - 240)).append(";").append(brk);
+        str.append("margin-left:").append(twipsToPoints(position - indentFirst - 240)).append(";").append(brk);
         str.append("padding-left:0;").append(brk);
     }
 
@@ -400,11 +400,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
         // if special indent, write it.
         if (doSpecial)
-            str.append("text-indent:").append(toPointString(firstSpec)).append(";").append(brk);
+            str.append("text-indent:").append(twipsToPoints(firstSpec)).append(";").append(brk);
 
         // write left indent.
         if (para.getProps().getIndent().getLeft().isSet() || paraNext == null)
-            str.append("margin-left:").append(toPointString(para.getProps().getIndent().getLeft().getValue())).append(";").append(brk);
+            str.append("margin-left:").append(twipsToPoints(para.getProps().getIndent().getLeft().getValue())).append(";").append(brk);
     }
 
     private void writeSpacingRules(ElementPara para, ElementPara paraNext, StringBuilder str, boolean multLine) {
@@ -423,17 +423,17 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         } else {
             if (propsNext == null ||
                     (props.getSpacing().getBefore().getValue() != propsNext.getSpacing().getBefore().getValue()))
-                str.append("margin-top:").append(toPointString(Math.abs(props.getSpacing().getBefore().getValue()))).append(";").append(brk);
+                str.append("margin-top:").append(twipsToPoints(Math.abs(props.getSpacing().getBefore().getValue()))).append(";").append(brk);
             if (propsNext == null ||
                     (props.getSpacing().getAfter().getValue() != propsNext.getSpacing().getAfter().getValue()))
-                str.append("margin-bottom:").append(toPointString(Math.abs(props.getSpacing().getAfter().getValue()))).append(";").append(brk);
+                str.append("margin-bottom:").append(twipsToPoints(Math.abs(props.getSpacing().getAfter().getValue()))).append(";").append(brk);
         }
         if (propsNext == null ||
                 (props.getSpacing().getLine().getValue() != propsNext.getSpacing().getLine().getValue()))
-            str.append("line-height:").append(toPointString(Math.abs(props.getSpacing().getLine().getValue()))).append(";").append(brk);
+            str.append("line-height:").append(twipsToPoints(Math.abs(props.getSpacing().getLine().getValue()))).append(";").append(brk);
         if (propsNext == null ||
                 (props.getIndent().getRight().getValue() != propsNext.getIndent().getRight().getValue()))
-            str.append("margin-right:").append(toPointString(props.getIndent().getRight().getValue())).append(";").append(brk);
+            str.append("margin-right:").append(twipsToPoints(props.getIndent().getRight().getValue())).append(";").append(brk);
 
         writeBorderChanges(props, propsNext, str, multLine);
 
@@ -488,7 +488,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (props.getWidth().getType().getValue() == 'd') {
             // Table width 'd' goes out in pixels via toPixels, while margin and spacing go out
             // through twipsToPoints.
-            str.append("width:").append(twipsToPixels(props.getWidth().getWidthTwips())).append("px;").append(brk);
+            str.append("width:").append(toPixels(props.getWidth().getWidthTwips())).append("px;").append(brk);
         } else if (props.getWidth().getType().getValue() == 'p') {
             // Integer division truncates here, so 5000 gives 100% and 2525 gives 50%.
             str.append("width:").append(props.getWidth().getWidth().getValue() / 50).append("%;").append(brk);
@@ -500,7 +500,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (props.getLeftMargin().getType().getValue() == 'p') {
             str.append("margin-left:").append(props.getLeftMargin().getWidth().getValue() / 50).append("%;").append(brk);
         } else if (props.getLeftMargin().getType().getValue() == 'd') {
-            str.append("margin-left:").append(toPointString(props.getLeftMargin().getWidthTwips())).append(";").append(brk);
+            str.append("margin-left:").append(twipsToPoints(props.getLeftMargin().getWidthTwips())).append(";").append(brk);
         }
 
         // note if we don't recognize, ignore.
@@ -511,7 +511,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
                 str.append("border-collapse:collapse;").append(brk);
             else {
                 str.append("border-collapse:separate;").append(brk);
-                str.append("border-spacing:").append(toPointString(props.getCellSpacing().getWidthTwips())).append(";").append(brk);
+                str.append("border-spacing:").append(twipsToPoints(props.getCellSpacing().getWidthTwips())).append(";").append(brk);
             }
         }
 
@@ -783,7 +783,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         // font-family, font-size and color are written even when not set in props, so every rule
         // built here carries all three.
         str.append("font-family:").append(props.getFontName()).append(";").append(brk);
-        str.append("font-size:").append(toPointString(props.getFontSize().getValue() * 10)).append(";").append(brk);
+        str.append("font-size:").append(twipsToPoints(props.getFontSize().getValue() * 10)).append(";").append(brk);
 
         str.append("color:#").append(props.getForeColor().getRgbColor().getValue()).append(";").append(brk);
         if (props.getBold().isSet() && props.getBold().getValue())
@@ -807,9 +807,9 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (props.getAllCaps().isSet() && props.getAllCaps().getValue())
             str.append("text-transform:uppercase;").append(brk);
         if (props.getSpacing().isSet())
-            str.append("letter-spacing:").append(toPointString(props.getSpacing().getValue())).append(";").append(brk);
+            str.append("letter-spacing:").append(twipsToPoints(props.getSpacing().getValue())).append(";").append(brk);
         if (props.getPosition().isSet())
-            str.append("vertical-align:").append(toPointString(props.getPosition().getValue() * 10)).append(";").append(brk);
+            str.append("vertical-align:").append(twipsToPoints(props.getPosition().getValue() * 10)).append(";").append(brk);
     }
 
     private void writeBorders(BorderProvider props, StringBuilder str, boolean multLine) {
@@ -862,7 +862,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         else {
             // An unlisted border type writes width and color with no style keyword, and a border
             // without a set color is written #000000.
-            str.append(toPointString(b.getTrueWidth())).append(" ");
+            str.append(twipsToPoints(b.getTrueWidth())).append(" ");
             switch (b.getType()) {
                 case 1:
                 case 2:
@@ -899,7 +899,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
     private void writePadding(StringBuilder str, String name, int padding, String brk) {
         if (padding != 0)
-            str.append(name).append(toPointString(padding)).append(";").append(brk);
+            str.append(name).append(twipsToPoints(padding)).append(";").append(brk);
     }
 
     /**
@@ -940,7 +940,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         }
 
         if (isSpan)
-            closeTagsUpTo(10, false);
+            closeTags(10, false);
     }
 
     @Override
@@ -952,22 +952,22 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             // down to 0 are closed, since newLevel stays -1. The paragraph is then closed and
             // currentPara cleared, so the next visitParaChar does not close it again.
             if (currentPara.getListIndex().getValue() != -1) {
-                closeTagsUpTo(7, false);
+                closeTags(7, false);
                 writer.write("</li>");
                 int newLevel = -1;
                 for (int level = currentPara.getListLevel().getValue(); level > newLevel; level--) {
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), level).isNumbers()) {
-                        closeTagsUpTo(8, false);
+                        closeTags(8, false);
                         writer.write("</ol>");
                     } else {
-                        closeTagsUpTo(17, false);
+                        closeTags(17, false);
                         writer.write("</ul>");
                     }
                 }
             }
 
             // close the open paragraph before the table
-            closeTagsUpTo(9, false);
+            closeTags(9, false);
             writer.write("\r\n");
             currentPara = null;
         }
@@ -1031,7 +1031,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             str.append(" dir='RTL'>");
 
         writer.write(str.toString());
-        pushTag(new HtmTag(tableTag, str.toString()));
+        openTag(new HtmTag(tableTag, str.toString()));
         ++tableDepth;
         tableStack.push(table);
     }
@@ -1063,11 +1063,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
         writer.write(str.toString());
 
-        pushTag(new HtmTag(cellTag, str.toString()));
+        openTag(new HtmTag(cellTag, str.toString()));
         pendingNbsp = true;
 
         // If writing tags, buffer the contents of top level cells.
-        if (options.getWriteTags() != 0 && tableDepth() == 1) {
+        if (processor.getWriteTags() != 0 && tableDepth() == 1) {
             // The page writer is kept in cellWriter; while writer points at cellBuffer, the cell's
             // content accumulates there instead of in the page.
             cellWriter = writer;
@@ -1097,7 +1097,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             default:
                 break;
         }
-        writer.write(" width=\"" + twipsToPixels((pict.getWidth()).getValue()) + "\" height=\"" + twipsToPixels((pict.getHeight()).getValue()) + "\" />");
+        writer.write(" width=\"" + toPixels((pict.getWidth()).getValue()) + "\" height=\"" + toPixels((pict.getHeight()).getValue()) + "\" />");
         writer.write("<br>");
     }
 
@@ -1134,8 +1134,8 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             if (runStyle != null) {
                 // currentChar takes the run style's font and size, so the checks below emit only
                 // what differs from that style.
-                lastChar.getFont().getAscii().setValue(runStyle.getChar().getFont().getAscii().getValue());
-                lastChar.getFontSizeByRegion(0).setValue(runStyle.getChar().getFontSizeByRegion(0).getValue());
+                currentChar.getFont().getAscii().setValue(runStyle.getChar().getFont().getAscii().getValue());
+                currentChar.getFontSizeByRegion(0).setValue(runStyle.getChar().getFontSizeByRegion(0).getValue());
             }
             if (!document.getHeader().isBidi())
                 writer.write(">");
@@ -1147,17 +1147,17 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             }
 
             if (type == -1)
-                pushTag(spanTag);
+                openTag(spanTag);
             else
-                pushTag(paraTypes[type].tag);
+                openTag(paraTypes[type].tag);
         }
 
         // Each attribute below is emitted only when it differs from currentChar. The font size is
         // multiplied by 10 before twipsToPoints, so 24 becomes twipsToPoints(240).
-        if (character.getFontSizeByRegion(0).getValue() != lastChar.getFontSizeByRegion(0).getValue())
-            strAttr.append("font-size:").append(toPointString(character.getFontSizeByRegion(0).getValue() * 10)).append("; ");
+        if (character.getFontSizeByRegion(0).getValue() != currentChar.getFontSizeByRegion(0).getValue())
+            strAttr.append("font-size:").append(twipsToPoints(character.getFontSizeByRegion(0).getValue() * 10)).append("; ");
 
-        if (!character.getFont().getAscii().getValue().equals(lastChar.getFont().getAscii().getValue())) {
+        if (!character.getFont().getAscii().getValue().equals(currentChar.getFont().getAscii().getValue())) {
             FontAttributes font = document.getHeader().getFont(character.getFont().getAscii().getValue());
             strAttr.append("font-family:'").append(font.getName()).append("'");
 
@@ -1185,12 +1185,12 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             }
         }
 
-        if (!character.getForeColor().equals(lastChar.getForeColor()) && character.getForeColor().isSet())
+        if (!character.getForeColor().equals(currentChar.getForeColor()) && character.getForeColor().isSet())
             strAttr.append("color: #").append(character.getForeColor().getRgbColor().getValue()).append("; ");
 
         // The background comes from the run, then the paragraph, then the enclosing cell. When
         // none of these is set, nothing is written even though the colors differ.
-        if (!character.getBackColor().equals(lastChar.getBackColor())) {
+        if (!character.getBackColor().equals(currentChar.getBackColor())) {
             // use the run's back color, else the paragraph's, else the cell's.
             RgbColor color = null;
             if (character.getBackColor().isSet())
@@ -1205,25 +1205,25 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
         }
 
-        if (character.getSmallCaps().getValue() != lastChar.getSmallCaps().getValue()) {
+        if (character.getSmallCaps().getValue() != currentChar.getSmallCaps().getValue()) {
             if (character.getSmallCaps().getValue())
                 strAttr.append("font-variant: small-caps; ");
             else
                 strAttr.append("font-variant: normal; ");
         }
 
-        if (character.getAllCaps().getValue() != lastChar.getAllCaps().getValue()) {
+        if (character.getAllCaps().getValue() != currentChar.getAllCaps().getValue()) {
             if (character.getAllCaps().getValue())
                 strAttr.append("text-transform: uppercase; ");
             else
                 strAttr.append("text-transform: none; ");
         }
 
-        if (character.getSpacing().getValue() != lastChar.getSpacing().getValue())
-            strAttr.append("letter-spacing: " + toPointString(character.getSpacing().getValue()) + "; ");
+        if (character.getSpacing().getValue() != currentChar.getSpacing().getValue())
+            strAttr.append("letter-spacing: " + twipsToPoints(character.getSpacing().getValue()) + "; ");
 
-        if (character.getPosition().getValue() != lastChar.getPosition().getValue())
-            strAttr.append("vertical-align: " + toPointString(character.getPosition().getValue() * 10) + "; ");
+        if (character.getPosition().getValue() != currentChar.getPosition().getValue())
+            strAttr.append("vertical-align: " + twipsToPoints(character.getPosition().getValue() * 10) + "; ");
 
         // trim drops the trailing space left by the last "; ".
         if (strAttr.length() > 0)
@@ -1238,7 +1238,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         // The span is opened only when there is a style or dir to carry, so plain runs add no
         // markup.
         if (strOpen.length() > 0) {
-            pushTag(new HtmTag(spanTag, "<span " + strOpen.toString() + ">"));
+            openTag(new HtmTag(spanTag, "<span " + strOpen.toString() + ">"));
             writer.write("<span " + strOpen.toString() + ">");
         }
 
@@ -1259,7 +1259,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             if (pendingNbsp && tableDepth == 0)
                 writer.write("&nbsp;");
             if (currentPara.getListIndex().getValue() != -1) {
-                closeTagsUpTo(7, false);
+                closeTags(7, false);
                 int newLevel = -1;
 
                 // Staying in the same list keeps levels up to the new level + 1 open. Leaving
@@ -1269,13 +1269,13 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
                 for (int level = currentPara.getListLevel().getValue(); level > newLevel; level--) {
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), level).isNumbers())
-                        closeTagsUpTo(8, false);
+                        closeTags(8, false);
                     else
-                        closeTagsUpTo(17, false);
+                        closeTags(17, false);
                 }
                 writer.write("\r\n");
             } else
-                closeTagsUpTo(9, false);
+                closeTags(9, false);
             writer.write("\r\n");
         }
 
@@ -1300,11 +1300,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
                     for (int i = tagStack.size() - 1; i >= 0; i--) {
                         TagChairPair am = (TagChairPair) tagStack.get(i);
                         if (am.tag.id == 17) {
-                            closeTagsUpTo(am.tag.id, false);
+                            closeTags(am.tag.id, false);
                             break;
                         }
                         if (am.tag.id == 8) {
-                            closeTagsUpTo(8, false);
+                            closeTags(8, false);
                             break;
                         }
                     }
@@ -1340,7 +1340,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
                 strOpen.append(">");
                 writer.write(strOpen.toString());
-                pushTag(new HtmTag(tag, strOpen.toString()));
+                openTag(new HtmTag(tag, strOpen.toString()));
             }
 
             // paraMargin is built from default style 1's paragraph with the sublist's left indent.
@@ -1378,8 +1378,8 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
                 if (paraStyle.length() > 0)
                     writer.write(" style='" + paraStyle.toString() + "'");
 
-                lastChar.getFont().getAscii().setValue(outerStyle.getChar().getFont().getAscii().getValue());
-                lastChar.getFontSizeByRegion(0).setValue(outerStyle.getChar().getFontSizeByRegion(0).getValue());
+                currentChar.getFont().getAscii().setValue(outerStyle.getChar().getFont().getAscii().getValue());
+                currentChar.getFontSizeByRegion(0).setValue(outerStyle.getChar().getFontSizeByRegion(0).getValue());
             }
 
             if (!document.getHeader().isBidi())
@@ -1397,7 +1397,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             if (paraType == -1)
                 openTag(defaultParagraphTag);
             else
-                pushTag(paraTypes[paraType].tag);
+                openTag(paraTypes[paraType].tag);
         }
 
         // pendingNbsp is set for the new paragraph and checked when the next paragraph closes this
@@ -1428,7 +1428,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         str.append(">\r\n");
 
         writer.write(str.toString());
-        pushTag(new HtmTag(listItemTag, str.toString()));
+        openTag(new HtmTag(listItemTag, str.toString()));
 
         str = new StringBuilder();
         // The "lispan" class marks this span so closeListSpan leaves it open while runs are
@@ -1442,6 +1442,6 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         str.append(">\r\n");
 
         writer.write(str.toString());
-        pushTag(new HtmTag(spanTag, str.toString()));
+        openTag(new HtmTag(spanTag, str.toString()));
     }
 }

@@ -418,9 +418,9 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
 
         // The mark is placed at the line's computed left edge and top.
         if (mark != null) {
-            reportBuilder.startMark(mark);
+            reportBuilder.visitMark(mark);
             reportBuilder.updateMarkRange((int)left, topPos);
-            reportBuilder.endMark(new ElementMarkEnd(mark));
+            reportBuilder.visitMarkEnd(new ElementMarkEnd(mark));
         }
 
         if (rotation != 0) {
@@ -685,13 +685,13 @@ public class PdfWriter2 extends PdfTextHelper implements OutputBuilder2 {
             float yPadding = 0;
             switch (last.getStrikeThrough().getValue()) {
                 case 1:
-                    chunk.drawLine(last.getForeColor().getJavaColor(), padding, yPadding, yPos / 20, yPadding, 0);
+                    chunk.underlineWith(last.getForeColor().getJavaColor(), padding, yPadding, yPos / 20, yPadding, 0);
                     break;
                 case 2:
                     float yPos2 = (yPos - 11) / 20;
                     float yPosBottom = (yPos + 9) / 20;
-                    chunk.drawLine(last.getForeColor().getJavaColor(), padding, yPadding, yPos2, yPadding, 0);
-                    chunk.drawLine(last.getForeColor().getJavaColor(), padding, yPadding, yPosBottom, yPadding, 0);
+                    chunk.underlineWith(last.getForeColor().getJavaColor(), padding, yPadding, yPos2, yPadding, 0);
+                    chunk.underlineWith(last.getForeColor().getJavaColor(), padding, yPadding, yPosBottom, yPadding, 0);
                     break;
             }
         }

@@ -7,7 +7,7 @@ import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ChartTagXmlConverter;
-import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;

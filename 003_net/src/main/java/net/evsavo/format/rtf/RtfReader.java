@@ -4979,7 +4979,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         @Override
         public void apply(RtfReader rtfReader, RtfToken rtfToken) throws IOException, RtfException
         {
-            rtfReader.addHandler(new ScaleMath(rtfReader));
+            rtfReader.addHandler(new MarkEndHandler(rtfReader));
         }
     }
     private static class RtfBookmarkStartControl implements RtfControl

@@ -30,7 +30,7 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
-import net.evsavo.document.element.excel.XlsBorder;
+import net.evsavo.document.XlsBorder;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.AttributeSet;
@@ -39,8 +39,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.SheetCursor;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.SheetUtil;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.ProcessReport;
@@ -71,12 +71,12 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.util.FileUtil;
-import net.evsavo.util.TextRegion;
+import net.evsavo.util.CellReferences;
+import net.evsavo.util.LocaleUtil;
+import net.evsavo.format.wordml.WordMLReader;
 import java.io.File;
 import net.evsavo.document.element.excel.XlsCellFormat;
 import net.evsavo.document.element.table.ElementCellProps;
-import net.evsavo.format.OfficePackage;
-import net.evsavo.util.CellRef;
 import net.evsavo.util.FormulaCalculator;
 import net.evsavo.document.Hyperlink;
 import net.evsavo.document.IntProperty;
@@ -84,8 +84,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.excel.CellAlignmentProperty;
 import net.evsavo.document.element.excel.CellProtectionProperty;
 import net.evsavo.format.Relationships;
-import net.evsavo.util.CellRefs;
-import net.evsavo.document.DocumentState;
+import net.evsavo.document.model.DocumentState;
 import java.util.Iterator;
 import net.evsavo.document.element.excel.PivotCache;
 import net.evsavo.document.element.excel.XlsNumberFormat;
@@ -97,19 +96,16 @@ import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.format.FormatContext;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.CellUtil;
 import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.format.ChartTagXmlConverter;
-import net.evsavo.format.XlsxParse;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.CellReference;
 
 /**
  * Read Open Xml Spreadsheet Document files into Evsavo internal classes.
  */
-public class XlsxReader extends OfficeXmlUtil {
+public class XlsxReader extends SheetCursor {
 
     /** A picture anchored in a worksheet. */
     private static class ExcelDrawing {
@@ -453,7 +449,7 @@ public class XlsxReader extends OfficeXmlUtil {
     }
 
     private DocPos currentPos() {
-        return (DocPos) docPositions.last();
+        return (DocPos) docPositions.getLast();
     }
 
     /** Set the tag controls for the children of the current element. */
@@ -494,7 +490,7 @@ public class XlsxReader extends OfficeXmlUtil {
         this.flags = flags;
 
         // initialize the mapping table and set up to handle elements
-        initMaps();
+        initControls();
 
         // Links are numbered from 1. The scan stops at the first number where either the link or
         // its relationships part is missing, so links after a gap are not registered.
@@ -602,7 +598,7 @@ public class XlsxReader extends OfficeXmlUtil {
     @Override
     public void startElement(String uri, String localName, String qName, AttributeSet attributes) throws TinyException {
         try {
-            String name = getQualifiedName(uri, localName);
+            String name = qualifyName(uri, localName);
             pathStack.add(qName);
             elementCount++;
             varStack.add(new StackVars(name));
@@ -671,7 +667,7 @@ public class XlsxReader extends OfficeXmlUtil {
         if (inFills || inFonts) {
             elementStack.remove(elementStack.size() - 1);
             if (elementStack.size() != 0)
-                currentElement = (XmlElement) elementStack.last();
+                currentElement = (XmlElement) elementStack.getLast();
             // The palette may be read after the fills, borders and fonts that refer to it. Indexed
             // colors are therefore only resolved once the whole stylesheet has been read.
             if (inFonts && localName.equals("styleSheet")) {
@@ -695,7 +691,7 @@ public class XlsxReader extends OfficeXmlUtil {
             }
         }
         try {
-            String name = getQualifiedName(uri, localName);
+            String name = qualifyName(uri, localName);
             // End handlers follow the same lookup as start handlers, so the end of a skipped
             // element is not reported either. The search stops at the first ancestor with
             // controls, whether or not it has a handler for this tag.
@@ -798,16 +794,16 @@ public class XlsxReader extends OfficeXmlUtil {
             tableParaStyle = new ParaStyle(getDocument().getHeader());
             tableProps = new TableStyleProps();
             // ref must be a range such as "A1:D10", giving start "A1" and end "D10".
-            String ref = attributes.getValue("ref");
+            String ref = attributes.getValueByName("ref");
             String end = ref.substring(ref.indexOf(":") + 1, ref.length());
             String start = ref.substring(0, ref.indexOf(":"));
-            tableProps.startp = SheetUtil.Cell.parse(start);
-            tableProps.endp = SheetUtil.Cell.parse(end);
+            tableProps.startp = WordMLReader.toCell(start);
+            tableProps.endp = WordMLReader.toCell(end);
             // The header row flag is set only when headerRowCount is absent. A given value leaves
             // firstRow as it was.
-            if (attributes.getValue("headerRowCount") == null)
+            if (attributes.getValueByName("headerRowCount") == null)
                 tableProps.firstRow = true;
-            String totalsRowCount = attributes.getValue("totalsRowCount");
+            String totalsRowCount = attributes.getValueByName("totalsRowCount");
             // Only a positive totalsRowCount marks a totals row. A non-numeric value throws
             // NumberFormatException.
             if (totalsRowCount != null && Integer.parseInt(totalsRowCount) > 0)
@@ -852,10 +848,10 @@ public class XlsxReader extends OfficeXmlUtil {
     private void addTableDefinition(AttributeSet attributes) {
         // A table part needs a current worksheet, plus ref and displayName. Display names must be
         // unique within the workbook.
-        assert getWorkbook() != null && getWorksheet() != null && attributes.getValue("ref") != null && attributes.getValue("displayName") != null;
+        assert getWorkbook() != null && getWorksheet() != null && attributes.getValueByName("ref") != null && attributes.getValueByName("displayName") != null;
         TableDefinition table = new TableDefinition();
-        table.setDisplayName(attributes.getValue("displayName"));
-        table.setRef(attributes.getValue("ref"));
+        table.setDisplayName(attributes.getValueByName("displayName"));
+        table.setRef(attributes.getValueByName("ref"));
         String name = getWorksheet().getName();
         assert name != null && name.length() > 0 : name;
         table.setSheetName(name);
@@ -879,7 +875,7 @@ public class XlsxReader extends OfficeXmlUtil {
      */
     private void finishHeader() {
         document.getHeader().headerComplete(true);
-        completeStyles();
+        addDefaultStyles();
         for (ParaList list : (Collection<ParaList>) document.getHeader().listValues()) {
             // A list that only names a style, and has no sublists of its own, takes its definition
             // from the list index of that style's paragraph properties.
@@ -1003,13 +999,13 @@ public class XlsxReader extends OfficeXmlUtil {
             // The object is started at the AlternateContent wrapper, so the inner oleObjectControl
             // only records r:id. Each wrapper pairs one startOleObject here with one endOleObject
             // in handleEnd.
-            XlsxReader.startOleObject(ud);
+            XlsxReader.initDrawing(ud);
             ud.setControls(XlsxReader.oleChoiceControls);
         }
 
         @Override
         void handleEnd(XlsxReader ud, String nodeName) throws TinyException, WordMLException {
-            XlsxReader.endOleObject(ud);
+            XlsxReader.embedPicture(ud);
         }
     }
     /** This handles: <oleObject>. */
@@ -1018,7 +1014,7 @@ public class XlsxReader extends OfficeXmlUtil {
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException, TinyException {
             // The plain form has no wrapper, so this element starts and ends the object itself, in
             // the same way AlternateContent does.
-            XlsxReader.startOleObject(ud);
+            XlsxReader.initDrawing(ud);
 
             ud.oleObjectRelId = attrs.getAttribute("r:id");
             ud.setControls(XlsxReader.objectPrControls);
@@ -1026,7 +1022,7 @@ public class XlsxReader extends OfficeXmlUtil {
 
         @Override
         void handleEnd(XlsxReader ud, String nodeName) throws TinyException, WordMLException {
-            XlsxReader.endOleObject(ud);
+            XlsxReader.embedPicture(ud);
         }
     }
     /** This handles: <protectedRanges>. */
@@ -1418,10 +1414,10 @@ public class XlsxReader extends OfficeXmlUtil {
     /** Registers the built-in style names with their ids. */
     private void addDefaultStyles() {
         // The four built-in names get the fixed ids 1 to 4, in this order.
-        addStyleName("Normal", 1);
-        addStyleName("DefaultParagraphFont", 2);
-        addStyleName("TableNormal", 3);
-        addStyleName("NoList", 4);
+        ensureDefaultStyle("Normal", 1);
+        ensureDefaultStyle("DefaultParagraphFont", 2);
+        ensureDefaultStyle("TableNormal", 3);
+        ensureDefaultStyle("NoList", 4);
     }
 
     private static Map workbookHandlers;
@@ -1476,7 +1472,7 @@ public class XlsxReader extends OfficeXmlUtil {
         // The header's default font is created if the header does not list it yet, so the style
         // always names a known font.
         if (defFont == null)
-            defFont = createFont(this, defFontName);
+            defFont = fontAttributesFor(this, defFontName);
 
         style.getChar().getFont().getAscii().setValue(defFont.getName());
 
@@ -1493,7 +1489,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 (char1.getFont().getAscii().getValue() == null) ||
                 (char1.getFont().gethAnsi().getValue() == null) ||
                 !char1.getFont().getAscii().getValue().equals(char1.getFont().gethAnsi().getValue()))
-            regionNo = TextRegion.getRegion(value, char1.getLtr().getValue(),
+            regionNo = LocaleUtil.getFontIndex(value, char1.getLtr().getValue(),
                     char1.getFont().getHint().getValue(), "EN-US",
                     "CP1252");
 
@@ -1992,7 +1988,7 @@ public class XlsxReader extends OfficeXmlUtil {
 
             int picWidth = drawing1.picture.getWidth().getValue();
             for (int col2 = drawing1.fromAnchor.x; ; col2++) {
-                ensureCols(col2 + 1);
+                padCells(col2 + 1);
                 // Columns past the worksheet's defined columns count as 1057 wide, here and in the
                 // sum below.
                 int width = (col2 < worksheet.getNumCols()) ? worksheet.getCol(col2).getWidth() : 1057;
@@ -2005,7 +2001,7 @@ public class XlsxReader extends OfficeXmlUtil {
             }
         } else {
             ensureRows(drawing1.bottomRight.y + 1);
-            ensureCols(drawing1.bottomRight.x + 1);
+            padCells(drawing1.bottomRight.x + 1);
             ElementRow row;
             // Height is the sum of the whole rows from the anchor up to, but not including, the
             // bottom row, plus the bottom offset, minus the start offset. The result is kept at
@@ -2048,7 +2044,7 @@ public class XlsxReader extends OfficeXmlUtil {
         } catch (IOException e) {
             // IOException from beginFragment is reported as a WordMLException with the file name
             // and the current line.
-            throw new WordMLException(e, 2, ud.getFileName(), ud.lineNumber);
+            throw new WordMLException(e, 2, ud.getPath(), ud.lineNumber);
         }
     }
 
@@ -2252,7 +2248,7 @@ public class XlsxReader extends OfficeXmlUtil {
                         // it becomes "B3+1".
                         int nc = ud.position.x - pf.point.x;
                         int nr = ud.position.y - pf.point.y;
-                        CellRef.Cell adjcell;
+                        CellReferences.Cell adjcell;
                         for (int i = 0; i < pieces.length; i++)
                         {
                             switch (pieces[i].getType())
@@ -2261,19 +2257,19 @@ public class XlsxReader extends OfficeXmlUtil {
                                 newFormula.append(pieces[i].getValue4());
                                 break;
                             case 2:
-                                adjcell = CellRef.Cell.parse(pieces[i].getValue4());
-                                adjcell.getCol().offset(nc);
+                                adjcell = CellReferences.Cell.parseCell(pieces[i].getValue4());
+                                adjcell.getColumn().offset(nc);
                                 adjcell.getRow().offset(nr);
-                                newFormula.append(adjcell.getAddress());
+                                newFormula.append(adjcell.format());
                                 break;
                             case 3:
                                 DebugTrace.traceIf(pieces[i].getValue4().indexOf('$') != -1);
-                                CellRef.Cell[] adjrange = CellRef.Range.parseCells(pieces[i].getValue4());
-                                adjrange[0].getCol().offset(nc);
+                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getValue4());
+                                adjrange[0].getColumn().offset(nc);
                                 adjrange[0].getRow().offset(nr);
-                                adjrange[1].getCol().offset(nc);
+                                adjrange[1].getColumn().offset(nc);
                                 adjrange[1].getRow().offset(nr);
-                                newFormula.append(CellRef.Range.toAddress(adjrange[0], adjrange[1]));
+                                newFormula.append(CellReferences.Range.toRangeReferenceFromCells(adjrange[0], adjrange[1]));
                                 break;
                             default:
                                 ;
@@ -2295,7 +2291,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 if ((ref != null) && (ref.indexOf(':') != -1))
                 {
                     supported = true;
-                    ud.currentPos().cell.setRange(new CellRef.Range(ref));
+                    ud.currentPos().cell.setRange(new CellReferences.Range(ref));
                 }
             }
             // This warns only when a t attribute is present but was neither "shared" with an si
@@ -2361,7 +2357,7 @@ public class XlsxReader extends OfficeXmlUtil {
         @Override
         void handleStart(XlsxReader ud, String name, OfficeXmlUtil.OfficeMLAttributes att)
         {
-            ud.position = CellRef.Cell.parse(att.getAttribute("r")).getPoint();
+            ud.position = CellReferences.Cell.parseCell(att.getAttribute("r")).toPoint();
             // fill in any skipped cells
             while (ud.position.x > ud.currentPos().row.getNumCells())
                 ud.appendCell();
@@ -2535,7 +2531,7 @@ public class XlsxReader extends OfficeXmlUtil {
     {
         try
         {
-            ud.applyDrawing(ud.drawing);
+            ud.computeDrawingPosition(ud.drawing);
             ud.object.set_rIdObject(ud.embedRelId);
             ud.object.set_rId(ud.imageRelId);
             ud.object.setLegit(true);
@@ -2557,7 +2553,7 @@ public class XlsxReader extends OfficeXmlUtil {
             {
                 // A failure while ending the fragment is reported with the current part name and
                 // line number.
-                throw new WordMLException(e, 2, ud.getPartName(), ud.lineNumber);
+                throw new WordMLException(e, 2, ud.getPath(), ud.lineNumber);
             }
 
             // get the embed
@@ -2579,7 +2575,7 @@ public class XlsxReader extends OfficeXmlUtil {
             ud.object.setImageIndex(idx);
 
             ud.object.setXmlObject(xml);
-            net.evsavo.document.ElementList motherArray = ud.getDrawingList(ud.drawing);
+            net.evsavo.document.ElementList motherArray = ud.ensureCellParagraph(ud.drawing);
             DebugTrace.trace();
             motherArray.addLinked(ud.object);
         }
@@ -2686,7 +2682,7 @@ public class XlsxReader extends OfficeXmlUtil {
     {
         if (currentPos().container.size() == 0)
             return null;
-        return currentPos().container.getLast();
+        return currentPos().container.getLastElement();
     }
     /**
      * Known font names get fixed family, pitch and charset values, and any other name gets the
@@ -2737,6 +2733,15 @@ public class XlsxReader extends OfficeXmlUtil {
     private int selectedSheet = -1;
     private boolean inCellStyleXfs;
     private String text = "";
+
+    /**
+     * Adds text of a header or footer element to the text read so far; the element's end parses
+     * it and clears it.
+     */
+    private static void appendValue(XlsxReader ud, String value) {
+        ud.text += value;
+    }
+
     private String stringValue;
     private int index;
     protected int state;
@@ -2776,13 +2781,13 @@ public class XlsxReader extends OfficeXmlUtil {
             java.lang.String ref=atts.getAttribute("ref");
             ElementCell cell;
             if (ref.indexOf(':') != -1) {
-                CellRefs.Cell[] cells=net.evsavo.util.CellRefs.Range.parse(ref);
-                cell=ud.table.getRow(cells[0].getRowRef().getIndex()).getTrueCell(cells[0].getColRef().getIndex());
+                CellReferences.Cell[] cells=CellReferences.Range.parseRange(ref);
+                cell=ud.table.getRow(cells[0].getRow().getIndex()).getTrueCell(cells[0].getColumn().getIndex());
             } else {
-                PointInt pt=net.evsavo.util.CellRefs.Cell.parse(ref).toPoint();
+                PointInt pt=CellReferences.Cell.parseCell(ref).toPoint();
                 cell=ud.table.getRow(pt.y).getTrueCell(pt.x);
             }
-            net.evsavo.util.CellRefs.Cell.parse(atts.getAttribute("ref")).toPoint();
+            CellReferences.Cell.parseCell(atts.getAttribute("ref")).toPoint();
             java.lang.String display=atts.getAttribute("display");
             java.lang.String tooltip=atts.getAttribute("tooltip");
             java.lang.String location=atts.getAttribute("location");
@@ -2946,7 +2951,7 @@ public class XlsxReader extends OfficeXmlUtil {
             java.lang.String rng=atts.getAttribute("ref");
             if (rng.indexOf(':') != -1) 
                   {
-                CellRefs.Cell[] cells=net.evsavo.util.CellRefs.Range.parse(rng);
+                CellReferences.Cell[] cells=CellReferences.Range.parseRange(rng);
                 if (cells != null) 
                       {
                     ud.worksheet.setUpperLeft(cells[0].toPoint());
@@ -2954,7 +2959,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 }
                 return;
             }
-            CellRefs.Cell cell=net.evsavo.util.CellRefs.Cell.parse(rng);
+            CellReferences.Cell cell=CellReferences.Cell.parseCell(rng);
             PointInt pt=cell.toPoint();
             ud.worksheet.setUpperLeft(pt);
             ud.worksheet.setLowerRight(pt);
@@ -2978,7 +2983,7 @@ public class XlsxReader extends OfficeXmlUtil {
                   {
                 flags|=4;
             }
-            int width=ud.parseWidth(atts.getAttribute("width"));
+            int width=ud.convertWidth(atts.getAttribute("width"));
             int beginCol=java.lang.Math.max(java.lang.Integer.parseInt(atts.getAttribute("min")),1);
             int endCol=java.lang.Integer.parseInt(atts.getAttribute("max"));
             for(int curCol=beginCol - 1; curCol < endCol; curCol++) {
@@ -3059,7 +3064,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 net.evsavo.env.DebugTrace.trace();
                 return ;
             }
-            ud.worksheet.setTopLeftCell(net.evsavo.util.CellRefs.Cell.parse(locStr).toPoint());
+            ud.worksheet.setTopLeftCell(CellReferences.Cell.parseCell(locStr).toPoint());
             java.lang.String xSplit=atts.getAttribute("xSplit");
             if (xSplit != null && xSplit.length() != 0) 
                   ud.worksheet.setxSplit(java.lang.Integer.parseInt(xSplit));
@@ -3078,7 +3083,7 @@ public class XlsxReader extends OfficeXmlUtil {
             ud.setControls(bodyEquals);
             ud.currentPos().para=new ElementPara(ud.document.getHeader());
             ud.currentPos().runChar=new ElementChar(ud.currentPos().para);
-            ud.initChar(ud.currentPos().runChar,0);
+            ud.applyCellFont(ud.currentPos().runChar,0);
             ud.currentPos().currentChar=new ElementChar(ud.currentPos().runChar);
             ud.currentPos().lastChar=ud.currentPos().currentChar;
             ud.currentPos().container=new net.evsavo.document.ElementList();
@@ -3834,7 +3839,7 @@ public class XlsxReader extends OfficeXmlUtil {
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The val attribute is passed as read, so a bare element such as <u/> passes null to
             // readBoolProperty.
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getUnderline());
+            XlsxReader.setBoolean(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getUnderline());
         }
     }
     private static class excel_strikeControl extends XlsxControl {
@@ -3844,7 +3849,7 @@ public class XlsxReader extends OfficeXmlUtil {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getStrike());
+            XlsxReader.setBoolean(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getStrike());
         }
     }
     private static class excel_iControl extends XlsxControl {
@@ -3854,7 +3859,7 @@ public class XlsxReader extends OfficeXmlUtil {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getItalic());
+            XlsxReader.setBoolean(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getItalic());
         }
     }
     private static class excel_bControl extends XlsxControl {
@@ -3864,7 +3869,7 @@ public class XlsxReader extends OfficeXmlUtil {
         // Call this when this element is found.
         @Override
         public void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            XlsxReader.readBoolProperty(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getBold());
+            XlsxReader.setBoolean(attrs.getAttribute("val"), parent.getDocument().getHeader().getWorkbook().getLastFont().getBold());
         }
     }
     //   <family val="2"/>
@@ -4207,7 +4212,7 @@ public class XlsxReader extends OfficeXmlUtil {
 	private static class excel_blipControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.addEmbeddedImage(attributes.getAttribute("r:embed"), true);
+			reader.loadPicture(attributes.getAttribute("r:embed"), true);
 		}
 	}
 	private static class excel_blipFillControl extends XlsxControl {
@@ -4364,7 +4369,7 @@ public class XlsxReader extends OfficeXmlUtil {
 						reader.saxHandler.discardFragment();           // drop any contents
 					reader.pendingDrawings.add(reader.currentDrawing);
 				} else if (reader.hidden == 0)
-					reader.processFragment(reader.saxHandler.endFragment());
+					reader.addDiagram(reader.saxHandler.endFragment());
 
 				// Per-anchor state is cleared only when hidden is 0; when it is not, the current
 				// drawing, block, name and chart remain set after the anchor ends.
@@ -4418,7 +4423,7 @@ public class XlsxReader extends OfficeXmlUtil {
 						reader.saxHandler.discardFragment();           // drop any contents
 					reader.pendingDrawings.add(reader.currentDrawing);
 				} else if (reader.hidden == 0)
-					reader.processFragment(reader.saxHandler.endFragment());
+					reader.addDiagram(reader.saxHandler.endFragment());
 
 				if (reader.hidden == 0) {
 					reader.currentDrawing = null;
@@ -4464,7 +4469,7 @@ public class XlsxReader extends OfficeXmlUtil {
 		void handleEnd(XlsxReader reader, String uri) throws TinyException, WordMLException {
 			// end standard drawing save
 			try {
-				reader.processFragment(reader.saxHandler.endFragment());
+				reader.addDiagram(reader.saxHandler.endFragment());
 				reader.currentDrawing = null;
 				reader.currentBlock = reader.currentPict = null;
 				reader.currentName = null;
@@ -5020,7 +5025,7 @@ public class XlsxReader extends OfficeXmlUtil {
         @Override
         void handleEnd(XlsxReader reader, String tag) {
             // The theme is applied once every sheet has been read.
-            reader.applyTheme(reader.document.getHeader().getTheme());
+            reader.readTheme(reader.document.getHeader().getTheme());
         }
     }
     private static class bookViewsControl extends XlsxControl {
@@ -5113,8 +5118,8 @@ public class XlsxReader extends OfficeXmlUtil {
             String b = a.substring(a.indexOf(":") + 1, a.length());
             String c = a.substring(0, a.indexOf(":"));
 
-            reader.tableStyleProps.startp = CellUtil.Cell.parseReference(c);
-            reader.tableStyleProps.endp = CellUtil.Cell.parseReference(b);
+            reader.tableStyleProps.startp = WordMLReader.toCell(c);
+            reader.tableStyleProps.endp = WordMLReader.toCell(b);
         }
     }
     private static class tablePartsControl extends XlsxControl {
@@ -5144,8 +5149,8 @@ public class XlsxReader extends OfficeXmlUtil {
             String b = a.substring(a.indexOf(":") + 1, a.length());
             String c = a.substring(0, a.indexOf(":"));
 
-            reader.tableStyleProps.startp = CellUtil.Cell.parseReference(c);
-            reader.tableStyleProps.endp = CellUtil.Cell.parseReference(b);
+            reader.tableStyleProps.startp = WordMLReader.toCell(c);
+            reader.tableStyleProps.endp = WordMLReader.toCell(b);
         }
     }
 
@@ -5164,16 +5169,16 @@ public class XlsxReader extends OfficeXmlUtil {
     /** A row of the sheet data. */
     private static class rowControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName,  XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName,  OfficeXmlUtil.OfficeMLAttributes atts) {
             int heightPoints ;
 
             // move to the row's position (rows are 1-based in the file)
-            ud.moveToRow(Integer.parseInt(atts.getValue("r"))-1) ;
+            ud.moveToRow(Integer.parseInt(atts.getAttribute("r"))-1) ;
 
             ud.currentPos().row = new ElementRow();
             ud.currentPos().table.addRow(ud.currentPos().row) ;
 
-            String s = atts.getValue("ht") ;
+            String s = atts.getAttribute("ht") ;
             if(s == null  ||  s.length() <= 0) {
                 // With no "ht", the row takes the worksheet's default height.
                 heightPoints = ud.worksheet.getHeight().getValue() ;
@@ -5183,7 +5188,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 // gives 255.
                 heightPoints = (int)(ht * 20.0f) ;
             }
-            String xml = atts.getValue("customHeight") ;
+            String xml = atts.getAttribute("customHeight") ;
             // A custom height is stored negated, so 15 pt gives -300. Otherwise the height is set
             // without marking the row as changed.
             if(xml != null  &&  xml.equals("1")) {
@@ -5191,19 +5196,19 @@ public class XlsxReader extends OfficeXmlUtil {
             } else {
                 ud.currentPos().row.getProps().getHeight().setValueNoDirty(heightPoints) ;
             }
-            xml = atts.getValue("customFormat") ;
+            xml = atts.getAttribute("customFormat") ;
             // The row style "s" is applied only when customFormat is "1" or "on"; otherwise it is
             // ignored.
             if(xml != null  &&  (xml.equals(("1"))  ||  xml.equals("on")) ) {
-                xml = atts.getValue("s") ;
+                xml = atts.getAttribute("s") ;
                 if(xml != null  &&  xml.length() > 0) {
                     int r = Integer.parseInt(xml) ;
                     ud.currentPos().row.getProps().getRowStyle().setValue(r) ;
                 }
             }
-            xml = atts.getValue("hidden") ;
+            xml = atts.getAttribute("hidden") ;
             if(xml != null  &&  xml.length() > 0) {
-                ud.currentPos().row.setHidden(XlsxReader.toBoolean(xml)) ;
+                ud.currentPos().row.setHidden(XlsxReader.parseBoolean(xml)) ;
             }
             ud.setControls(XlsxReader.rowControls);
         }
@@ -5218,7 +5223,7 @@ public class XlsxReader extends OfficeXmlUtil {
     /** Body of a table (worksheet). */
     private static class excel_sheetDataControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             // Open a new position so the rows and cells of this table do not disturb the enclosing
             // position. handleEnd pops it.
             ud.pushPos(ud.currentPos()) ;
@@ -5295,7 +5300,7 @@ public class XlsxReader extends OfficeXmlUtil {
                 for(r = 0 ; r < table.getNumRows() ; r++) {
                     ud.currentPos().row = table.getRow(r);
                     while(ud.currentPos().row.getNumCells() < maxCols)
-                        ud.addCell();
+                        ud.appendCell();
                 }
             }
         }
@@ -5303,14 +5308,14 @@ public class XlsxReader extends OfficeXmlUtil {
     /** Sheet protection, kept as an xml fragment. */
     private static class sheetProtectionControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) throws WordMLException {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
             try {
                 // Everything up to the matching end tag is captured as raw XML and stored as the
                 // sheet protection value in handleEnd.
                 ud.saxHandler.beginFragment();
             } catch (IOException ioe) {
                 // IO failures are reported with the file name and the current line number.
-                throw new WordMLException(ioe, 2, ud.getFileName(), ud.lineNumber);
+                throw new WordMLException(ioe, 2, ud.getPath(), ud.lineNumber);
             }
         }
         @Override
@@ -5318,15 +5323,15 @@ public class XlsxReader extends OfficeXmlUtil {
             try {
                 ud.worksheet.getSheetProtection().setValue(ud.saxHandler.endFragment()) ;
             } catch (IOException ioe) {
-                throw new WordMLException(ioe, 2, ud.getFileName(), ud.lineNumber);
+                throw new WordMLException(ioe, 2, ud.getPath(), ud.lineNumber);
             }
         }
     }
     /** Picture on the worksheet. */
     private static class excel_drawingControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName,  XlsxParse.OfficeMLAttributes atts) throws TinyException {
-            String relId = atts.getValue("r:id") ;
+        void handleStart(XlsxReader ud, String qName,  OfficeXmlUtil.OfficeMLAttributes atts) throws TinyException {
+            String relId = atts.getAttribute("r:id") ;
             // The relationship target is relative to the worksheet folder. It is compared with
             // Windows separators, but the archive is read with the joined path as is.
             String pictureName = FileUtil.joinPath("xl/worksheet/", ud.archive.findRelationship(relId).getTarget()) ;
@@ -5340,8 +5345,8 @@ public class XlsxReader extends OfficeXmlUtil {
                     continue ;
                 }
 
-                ud.placeDrawing(pict);
-                ElementList list = ud.getDrawingList(pict) ;
+                ud.computeDrawingPosition(pict);
+                ElementList list = ud.ensureCellParagraph(pict) ;
                 // A drawing that is already built is linked as is, and the picture and chart
                 // handling is skipped.
                 if(pict.drawing != null) {
@@ -5412,8 +5417,8 @@ public class XlsxReader extends OfficeXmlUtil {
     /** single break specification (where the break is). */
     private static class col_brkControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
-            String id = atts.getValue("id");
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
+            String id = atts.getAttribute("id");
             // Column breaks are 1-based in the file and stored 0-based. id 3 is stored as 2.
             ud.colBreaks.add(new Integer(Integer.parseInt(id)-1)) ;
         }
@@ -5421,7 +5426,7 @@ public class XlsxReader extends OfficeXmlUtil {
     /** list of breaks in this table. */
     private static class excel_colBreaksControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             // A new list for each colBreaks element; handleEnd hands it to the table properties.
             ud.colBreaks = new ArrayList() ;
             ud.setControls(XlsxReader.colBreaksControls);
@@ -5434,8 +5439,8 @@ public class XlsxReader extends OfficeXmlUtil {
     /** single break specification (where the break is). */
     private static class row_brkControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
-            String id = atts.getValue("id");
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
+            String id = atts.getAttribute("id");
             // Row breaks are 1-based in the file and are applied to rows that already exist, so
             // they must follow sheetData. id 5 marks row index 4.
             ud.table.getRow(Integer.parseInt(id) - 1).setBreakAfter(1);
@@ -5444,16 +5449,16 @@ public class XlsxReader extends OfficeXmlUtil {
     /** list of breaks in this table. */
     private static class excel_rowBreaksControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             ud.setControls(XlsxReader.rowBreaksControls);
         }
     }
     /** Page set up (including Landscape ) */
     private static class excel_pageSetupControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             String s ;
-            s = atts.getValue("orientation") ;
+            s = atts.getAttribute("orientation") ;
             // Orientation is read before paperSize, so the landscape flag decides below whether
             // the table width and height are swapped.
             if(s != null  &&  s.equals("landscape")) {
@@ -5462,24 +5467,24 @@ public class XlsxReader extends OfficeXmlUtil {
                 ud.worksheet.getPaperHeight().setValue(12240) ;
             }
 
-            s = atts.getValue("pageOrder") ;
+            s = atts.getAttribute("pageOrder") ;
             if(s != null)
                 ud.worksheet.getDownThenOver().setValue(s.equals("downThenOver"));
 
-            s = atts.getValue("fitToWidth") ;
+            s = atts.getAttribute("fitToWidth") ;
             // Non-numeric fitToWidth, fitToHeight or scale values throw NumberFormatException.
             if(s != null)
                 ud.worksheet.getFitToWidth().setValue(Integer.parseInt(s));
 
-            s = atts.getValue("fitToHeight") ;
+            s = atts.getAttribute("fitToHeight") ;
             if(s != null)
                 ud.worksheet.getFitToHeight().setValue(Integer.parseInt(s));
 
-            s = atts.getValue("scale") ;
+            s = atts.getAttribute("scale") ;
             if(s != null)
                 ud.worksheet.getScale().setValue(Integer.parseInt(s));
 
-            s = atts.getValue("paperSize") ;
+            s = atts.getAttribute("paperSize") ;
             if(s != null  &&  s.length() > 0) {
                 int size = Integer.parseInt(s) ;
                 // Valid sizes run from 1 to the table length, indexed size - 1. Sizes outside that
@@ -5501,30 +5506,30 @@ public class XlsxReader extends OfficeXmlUtil {
     /** Page margins. */
     private static class excel_pageMarginsControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             String s ;
 
-            s = atts.getValue("left") ;
+            s = atts.getAttribute("left") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginLeft().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
 
-            s = atts.getValue("top") ;
+            s = atts.getAttribute("top") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginTop().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
 
-            s = atts.getValue("right") ;
+            s = atts.getAttribute("right") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginRight().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
 
-            s = atts.getValue("bottom") ;
+            s = atts.getAttribute("bottom") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginBottom().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
 
-            s = atts.getValue("header") ;
+            s = atts.getAttribute("header") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginHeader().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
 
-            s = atts.getValue("footer") ;
+            s = atts.getAttribute("footer") ;
             if(s != null  &&  s.length() > 0)
                 ud.worksheet.getMarginFooter().setValue((int)((Float.parseFloat(s) * 1440) + 0.5));
         }
@@ -5532,8 +5537,8 @@ public class XlsxReader extends OfficeXmlUtil {
     /** single merge creation element (part of list) within worksheet. */
     private static class mergeCellControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
-            CellReference.Cell[] second = CellReference.Range.parse(atts.getValue("ref")) ;
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
+            CellReferences.Cell[] second = CellReferences.Range.parseRange(atts.getAttribute("ref")) ;
             // Both corners must parse; a single-cell or malformed ref stops here.
             AssertException._assert(!second[0].isInvalid() && !second[1].isInvalid());
             PointInt first = second[0].toPoint() ;
@@ -5634,7 +5639,7 @@ public class XlsxReader extends OfficeXmlUtil {
     /** Table's merged cells worksheet. */
     private static class excel_mergeCellsControl extends XlsxControl {
         @Override
-        void handleStart(XlsxReader ud, String qName, XlsxParse.OfficeMLAttributes atts) {
+        void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             ud.setControls(XlsxReader.mergeCellsControls);
         }
     }

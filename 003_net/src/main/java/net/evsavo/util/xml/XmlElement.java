@@ -74,7 +74,7 @@ public class XmlElement implements Serializable {
                 name = "xmlns:" + obj.getPrefix();
             ret2.addAttribute(new XmlAttribute(name, obj.getUri()));
         }
-        for (java.util.Iterator it = el.children().iterator(); it.hasNext(); ) {
+        for (java.util.Iterator it = el.getChildren().iterator(); it.hasNext(); ) {
             XmlElement2 child = (XmlElement2) it.next();
             ret2.addChild(add(child));
         }

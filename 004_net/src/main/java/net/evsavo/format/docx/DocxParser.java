@@ -6,7 +6,7 @@ import java.io.InputStream;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.PackageReader;
 import net.evsavo.format.wordml.WordMLReader;
-import net.evsavo.format.wordml.WordMlException;
+import net.evsavo.format.wordml.WordMLException;
 
 /**
  * A .DOCX file.
@@ -19,11 +19,11 @@ public class DocxParser extends WordMLReader {
    * @param pr the package to read.
    * @param bulby passed on to the base parser.
    */
-  public DocxParser(PackageReader pr, int bulby) {
+  public DocxParser(PackageReader pr, int bulby) throws WordMLException {
     super(pr, 8, bulby);
   }
 
-  public void parse(InputStream stream) throws WordMlException, IOException {
+  public void parse(InputStream stream) throws WordMLException, IOException {
     try {
       // Parsing reads a fresh package from the stream with the same 8 given to the base, not the
       // reader passed to the constructor.
@@ -34,11 +34,11 @@ public class DocxParser extends WordMLReader {
     } catch (TinyException ex) {
       // handle exceptions from our error handler code. They come in wrapped within a
       // TinyException, so peel them out here.
-      if (ex.getCause() instanceof WordMlException)
-        throw (WordMlException) ex.getCause();
+      if (ex.getCause() instanceof WordMLException)
+        throw (WordMLException) ex.getCause();
       // Any other TinyException is wrapped with type 2 and the current path and element, so the
       // failure location is kept.
-      throw new WordMlException(ex, 2, getPath(), getElement());
+      throw new WordMLException(ex, 2, getTagPath(), getPosition());
     }
   }
 

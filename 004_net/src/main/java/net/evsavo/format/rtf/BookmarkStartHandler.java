@@ -1,17 +1,17 @@
 package net.evsavo.format.rtf;
 
-import net.evsavo.document.ElementMark;
+import net.evsavo.document.element.ElementMark;
 import net.evsavo.util.AssertException;
 
 /** 
  * Collect mark (bookmark) text.
  */
-public class BookmarkStartHandler extends RtfHandler
-{ public BookmarkStartHandler(RtfDocumentReader context)
+public class BookmarkStartHandler extends DocumentBuilder
+{ public BookmarkStartHandler(RtfReader context)
   { super(context);
   }
 
-  public boolean collectsText()
+  public boolean isCapturing()
   { return true;
   }
 
@@ -19,17 +19,17 @@ public class BookmarkStartHandler extends RtfHandler
   /**
    * One name per bookmark; a second value trips the assertion.
    */
-  public void onValue(RtfToken tk) throws RtfException
+  public void handleText(RtfToken tk) throws RtfException
   { AssertException._assert(bookmarkName == null);
     bookmarkName = tk.text;
   }
 
-  public void onPropertyEnd() throws RtfException
+  public void finishGroup() throws RtfException
   { AssertException._assert(bookmarkName != null);
     ElementMark mark = new ElementMark(bookmarkName);
-    // The mark stays open in entries until a mark end with the same name removes it.
-    context.entries.add(mark);
-    context.addElement(mark);
+    // The mark stays open in itemList until a mark end with the same name removes it.
+    reader.itemList.add(mark);
+    reader.addElement(mark);
   }
 
 }

@@ -1,12 +1,13 @@
 package net.evsavo.format.rtf;
 
-import java.util.LinkedList;
-
-import net.evsavo.document.Element;
-import net.evsavo.document.ElementChar;
-import net.evsavo.document.ElementField;
-import net.evsavo.document.ElementPara;
-import net.evsavo.document.ElementText;
+import net.evsavo.document.ElementList;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.wordml.WordMLException;
 
 /**
  * Handler for an RTF field group.  This class records all the elements until the end of the field group
@@ -14,7 +15,7 @@ import net.evsavo.document.ElementText;
  * <p/>
  */
 
-public class FieldHandler extends RtfHandler {
+public class FieldHandler extends DocumentBuilder {
     /**
      * The character properties in effect when the field group was opened.
      */
@@ -23,7 +24,7 @@ public class FieldHandler extends RtfHandler {
     /**
      * The list of runs and other elements in the RTF field group.
      */
-    private LinkedList pieces;
+    private ElementList pieces;
 
     /**
      * A buffer to collect the field code text.
@@ -41,12 +42,12 @@ public class FieldHandler extends RtfHandler {
      * @param context   The RTF reader that created this handler.
      * @param ec        The formatting that the reader had before the field group was opened.
      */
-    public FieldHandler(RtfDocumentReader context, ElementChar ec) {
+    public FieldHandler(RtfReader context, ElementChar ec) {
         super(context);
         // baseChar is built from ec and the first piece from baseChar, so finish can tell whether
         // formatting changed before any content.
         baseChar = new ElementChar(ec);
-        pieces = new LinkedList();
+        pieces = new ElementList();
         pieces.add(new ElementChar(baseChar));
         text = new StringBuffer();
         textLevel = 0;
@@ -60,18 +61,18 @@ public class FieldHandler extends RtfHandler {
      */
     public void finish() throws RtfException {
         // Drop the leading char props if they match the base ones.
-        if (baseChar.equals(pieces.getFirst())) {
+        if (baseChar.equals(pieces.getFirstElement())) {
             // A leading character-props piece equal to the base adds nothing, so it is dropped.
-            pieces.removeFirst();
+            pieces.removeFirstElement();
         }
         ElementChar last = null;
         // A trailing character-props piece is moved out so it is added after the fields. It stays
         // inside when it directly follows a paragraph.
         if (pieces.size() > 0 &&
-                pieces.getLast() instanceof ElementChar &&
+                pieces.getLastElement() instanceof ElementChar &&
                 (pieces.size() == 1 ||
                 !(pieces.get(pieces.size() - 2) instanceof ElementPara))) {
-            last = (ElementChar) pieces.removeLast();
+            last = (ElementChar) pieces.removeLastElement();
         }
 
         // Replace consecutive backslashes with a single one.
@@ -84,14 +85,21 @@ public class FieldHandler extends RtfHandler {
             }
         }
 
-        Element[] fields = ElementField.factory(context.getDocumentContext(), baseChar,
-                rawText.toString(), pieces);
+        Element[] fields;
+        try {
+            fields = ElementField.factory(reader.getDocument().getHeader(), baseChar, null, false, null,
+                    rawText.toString(), pieces);
+        } catch (WordMLException | TinyException ex) {
+            RtfException rex = new RtfException(0, 0, 0);
+            rex.initCause(ex);
+            throw rex;
+        }
 
         for (int i = 0; i < fields.length; ++i)
-            context.addElement(fields[i]);
+            reader.addElement(fields[i]);
 
         if (last != null)
-                context.addElement(last);
+                reader.addElement(last);
     }
 
     /**
@@ -99,7 +107,7 @@ public class FieldHandler extends RtfHandler {
      *
      * @return true for RTF field group handlers.
      */
-    public boolean collectsText() {
+    public boolean isCapturing() {
         return true;
     }
 
@@ -107,7 +115,7 @@ public class FieldHandler extends RtfHandler {
      * Records the text value- as field code at text level 1, else as a text element.
      * @param token
      */
-    public void onValue(RtfToken token) throws RtfException {
+    public void handleText(RtfToken token) throws RtfException {
         // Only text at level 1 is field code. Text at any other level, including the starting
         // level 0, becomes a text piece of the field.
         if (textLevel == 1)
@@ -148,7 +156,7 @@ public class FieldHandler extends RtfHandler {
      *
      * @return Always true.
      */
-    public boolean isFieldCollector() {
+    public boolean acceptsElements() {
         return true;
     }
 
@@ -157,7 +165,7 @@ public class FieldHandler extends RtfHandler {
      *
      * @return The list of Elements of the field.
      */
-    public LinkedList getElements() {
+    public ElementList getElementList() {
         return pieces;
     }
 
@@ -171,7 +179,7 @@ public class FieldHandler extends RtfHandler {
      * @return The last element that we have stored.
      */
     public Element getLastElement() {
-        return (Element) pieces.getLast();
+        return pieces.getLastElement();
     }
 
     /**
@@ -179,7 +187,7 @@ public class FieldHandler extends RtfHandler {
      *
      * @param groupDepth The new level.
      */
-    public void setTextLevel(int groupDepth) {
+    public void setFieldPart(int groupDepth) {
         // The level never goes down, so a shallower group cannot turn off field-code collection.
         textLevel = Math.max(groupDepth, textLevel);
     }

@@ -1,12 +1,17 @@
 package net.evsavo.format.rtf;
 
-import net.evsavo.document.Element;
+import net.evsavo.document.ElementList;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementUnknown;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.format.wordml.WordMLException;
 
 /** 
  * For an index entry; adds it as an XE field.
  */
-public class IndexEntryHandler extends RtfHandler
-{ public IndexEntryHandler(RtfDocumentReader context)
+public class IndexEntryHandler extends DocumentBuilder
+{ public IndexEntryHandler(RtfReader context)
   { super(context);
       entry = new StringBuffer();
       pageText = null;
@@ -35,12 +40,20 @@ public class IndexEntryHandler extends RtfHandler
       entry.append("\\i ");
     if (pageText != null)
       entry.append("\\t \"" + pageText.toString().trim() + "\"");
-    net.evsavo.document.Element els[] = net.evsavo.document.ElementField.factory(context.getDocumentContext(), null, entry.toString(), (java.util.LinkedList) null);
+    Element els[];
+    try
+    { els = ElementField.factory(reader.getDocument().getHeader(), null, null, false, null, entry.toString(), null);
+    }
+    catch (WordMLException | TinyException ex)
+    { RtfException rex = new RtfException(0, 0, 0);
+      rex.initCause(ex);
+      throw rex;
+    }
     for (int i = 0; i < els.length; i++)
-      context.addElement(els[i]);
+      reader.addElement(els[i]);
   }
 
-  public boolean collectsText()
+  public boolean isCapturing()
   { return true;
   }
 
@@ -48,7 +61,7 @@ public class IndexEntryHandler extends RtfHandler
    * Pieces are joined with one space unless a piece starts with a space (page text) or ':'
    * (entry). For example, "a" then ":b" gives "a:b".
    */
-  public void onValue(RtfToken tk) throws RtfException
+  public void handleText(RtfToken tk) throws RtfException
   { if (tk.text.length() == 0)
       return;
     // Once page text starts, all further text goes to it instead of the entry.
@@ -64,13 +77,13 @@ public class IndexEntryHandler extends RtfHandler
         entry.append(" " + tk.text);      
   }
 
-  public boolean isFieldCollector()
+  public boolean acceptsElements()
   { return true;
   }
   
-  private java.util.LinkedList elementList = new java.util.LinkedList();
+  private ElementList elementList = new ElementList();
   
-  public java.util.LinkedList getElements()
+  public ElementList getElementList()
   { return elementList;
   }
 
@@ -78,14 +91,14 @@ public class IndexEntryHandler extends RtfHandler
   { elementList.add(el);
   }
 
-  private static Element defaultElement = new net.evsavo.document.ElementUnknown();
+  private static Element defaultElement = new ElementUnknown(1);
   /**
    * Never returns null; an unknown element comes back when the list is empty.
    */
-  public net.evsavo.document.Element getLastElement()
+  public Element getLastElement()
   { if (elementList.size() == 0)
       return defaultElement;
-    return (Element) elementList.getLast();
+    return elementList.getLastElement();
   }
 
   public void setBold(boolean on)
@@ -97,7 +110,7 @@ public class IndexEntryHandler extends RtfHandler
   /**
    * The argument is ignored, and each call restarts the page text empty.
    */
-  public void startPageText(boolean on)
+  public void setXref(boolean on)
   { pageText = new StringBuffer();
   }
 }

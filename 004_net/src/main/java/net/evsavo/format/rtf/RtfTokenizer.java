@@ -40,6 +40,44 @@ public class RtfTokenizer {
      */
     int[] pushback = new int[14];
     int pushbackCount = 0;
+    /**
+     * The token last returned by next(), and whether unread() has handed it back.
+     */
+    private RtfToken lastToken;
+    private boolean tokenUnread;
+    /**
+     * Lenient mode goes on past unbalanced group braces instead of failing an assert.
+     */
+    private boolean lenient;
+    /**
+     * Table state that the reader keeps on the tokenizer: inTable is saved and restored with each
+     * group; pending is cleared by the table controls.
+     */
+    private boolean inTable;
+    private boolean pending;
+
+    /**
+     * Hands the last token back, so that the next call to next() returns it again.
+     */
+    public void unread() {
+        tokenUnread = lastToken != null;
+    }
+
+    public void setLenient(boolean val) {
+        lenient = val;
+    }
+
+    public boolean isInTable() {
+        return inTable;
+    }
+
+    public void setInTable(boolean val) {
+        inTable = val;
+    }
+
+    public void setPending(boolean val) {
+        pending = val;
+    }
 
     public boolean hasNext() throws IOException, RtfException {
         // Each call made at end of input counts toward the limit of 10 EOF reads in nextChar, so
@@ -142,8 +180,9 @@ public class RtfTokenizer {
                     ++groupDepth;
                     break;
                 case '}':
-                    AssertException._assert(groupDepth > 0);
-                    --groupDepth;
+                    AssertException._assert(lenient || groupDepth > 0);
+                    if (groupDepth > 0)
+                        --groupDepth;
                     break;
                 default:
                     break;
@@ -153,20 +192,30 @@ public class RtfTokenizer {
     }
 
     public RtfToken next() throws IOException, RtfException {
+        if (tokenUnread) {
+            tokenUnread = false;
+            return lastToken;
+        }
+        lastToken = readToken();
+        return lastToken;
+    }
+
+    private RtfToken readToken() throws IOException, RtfException {
         int nextChar = nextChar(true, false);
         hasParam = false;
         boolean isHex = false;
         switch (nextChar) {
             case -1:
                 // End of input asserts that all groups are closed and returns a type 7 token.
-                AssertException._assert(groupDepth == 0);
+                AssertException._assert(lenient || groupDepth == 0);
                 return new RtfToken((char) 0, 7);
             case '{':
                 ++groupDepth;
                 return new RtfToken('{', 2);
             case '}':
-                AssertException._assert(groupDepth > 0);
-                --groupDepth;
+                AssertException._assert(lenient || groupDepth > 0);
+                if (groupDepth > 0)
+                    --groupDepth;
                 return new RtfToken('}', 3);
             case ';':
                 if (stopAtSemicolon) {

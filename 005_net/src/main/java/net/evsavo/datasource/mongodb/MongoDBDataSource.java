@@ -644,7 +644,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         }
 
         @Override
-        public void addSet(SetTag set, DataSourceNode[] nodes, IMacroState macroState) throws DataSourceException {
+        public void addSet(SetTag set, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
 
             if (set.getAttribute("type").equals("BITMAP"))
                 outputType = "BITMAP";

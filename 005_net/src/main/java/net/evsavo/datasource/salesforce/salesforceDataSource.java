@@ -710,7 +710,7 @@ public class salesforceDataSource implements DataSourceProvider {
             return false;
         }
 
-        public void addSet(SetTag tag, DataSourceNode[] nodes, IMacroState macroState) throws DataSourceException {
+        public void addSet(SetTag tag, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
             try {
 
 

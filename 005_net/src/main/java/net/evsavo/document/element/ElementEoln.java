@@ -75,6 +75,14 @@ public class ElementEoln extends ElementLine
 	}
 
 	/**
+	 * @return the kind of break: ElementEoln.HARD or ElementEoln.SOFT.
+	 */
+	public int getBreakKind()
+	{
+		return breakType;
+	}
+
+	/**
 	 * Return a new ElementEoln same as this one.
 	 * @param start Start point to duplicate at.
 	 * @param length Length to duplicate. 

@@ -425,6 +425,31 @@ public abstract class Element implements Serializable {
     }
 
     /**
+     * Copies the body of a container element based upon the mode provided.
+     *
+     * @param a_other the element list object of the other container.
+     * @param a_mode  Specifies how the child elements are duplicated.
+     * @return the copied element list
+     */
+    protected static ElementList copyBody(ElementList a_other, int a_mode) {
+        // Mode 2 has no case; it and any value other than 0, 1 or 3 throw
+        // IllegalArgumentException.
+        switch (a_mode) {
+            case COPY_MODE_NEW:
+                return new ElementList();
+
+            case COPY_MODE_SHALLOW_ASSIGN:
+                return new ElementList(a_other);
+
+            case COPY_MODE_DEEP_DUPLICATE:
+                return a_other.copyElements();
+
+            default:
+                throw new IllegalArgumentException("illegal copy mode " + a_mode);
+        }
+    }
+
+    /**
      * Any mode other than 0, 1 or 3, including 2, throws IllegalArgumentException.
      */
     protected static ListBody copyBody(Element parent, ListBody src, int copyMode) {

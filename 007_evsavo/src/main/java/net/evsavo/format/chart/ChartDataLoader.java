@@ -87,7 +87,7 @@ public class ChartDataLoader {
         // The chart XML is parsed once. In literal mode the same tree gets the literal elements
         // and is serialized at the end.
         try{
-        	XmlDocument chartXml = XmlDocument.parse(chart.getXml());
+        	XmlDocument chartXml = XmlDocument.parse(chart.getPartXml());
         	
         	XmlElement2 chartTitleTextElem = (XmlElement2)chartXml.selectNodeWithNamespaces("c",
         			"http://schemas.openxmlformats.org/drawingml/2006/chart",
@@ -154,7 +154,7 @@ public class ChartDataLoader {
             		XmlElement2 spPr = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr"); 
             		if(spPr != null){
             			//Here our serie properties are set (if any).
-            			shapeProps = ShapeProps.createFromXml(spPr.toXmlString(), ShapeProps.class);
+            			shapeProps = ShapeProps.createFromXml(spPr.toXml(), ShapeProps.class);
             			XmlElement2 ndFillClr = (XmlElement2)spPr.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             			if(ndFillClr != null)
             				serFillClr = ndFillClr.getAttributeValue("val");
@@ -197,7 +197,7 @@ public class ChartDataLoader {
                     					"a:blip");
     	        				// The r:embed id is looked up among the relationships held in the
     	        				// chart's part XML.
-    	        				String blipRelID = ndBlip.getAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+    	        				String blipRelID = ndBlip.readAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
     	        				
     	        				XmlDocument docChartRels = null;
     	        				try{
@@ -386,7 +386,7 @@ public class ChartDataLoader {
             	StandardGraphDataSet graph = new StandardGraphDataSet(graphFullType[0],
     				graphFullType[1],
     				axisSide, xAxSide, //Here we set our axis side to be the actual side or default
-    				seriesList, axisIds);
+    				seriesList, axisIds.toArray(new String[0]));
             	graphs.add(graph);
 			}
     		
@@ -426,7 +426,7 @@ public class ChartDataLoader {
     		// Only in literal mode is the changed chart XML, with its added literal elements,
     		// written back to the part.
     		if(writeAsLiteral)
-    			chart.setPartXml(chartXml.serialize(false));
+    			chart.setPartXml(chartXml.toXmlString(false));
     	}catch(TinyException e){
     		throw new RuntimeException(e.getMessage(), e);
     	}
@@ -453,7 +453,7 @@ public class ChartDataLoader {
 		// formatCode is only looked up in a numCache, so string references get none.
 		if(formatCode != null){
 			formatCode.clearNamespaces();
-			numStrLitElem.addChild(formatCode);
+			numStrLitElem.appendChild(formatCode);
 		}
 		//<c:ptCount val="1"/>
 		numStrLitElem.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").addAttribute2("val", Integer.toString(values.size()));
@@ -582,15 +582,15 @@ public class ChartDataLoader {
         	return "#REF!";
         ElementRow row =  table.getRow(indStartRow);
         ElementCell cell = row.getCell(indStartCol);
-        String val = cell.getText();
+        String val = cell.getValueAsString();
         // The break leaves only the paragraph loop, so the first text of the last paragraph
         // holding text wins.
         if(val == null){
-        	Iterator cellIter = cell.elementIterator();
+        	Iterator cellIter = cell.iterator();
         	while(cellIter.hasNext()){
         		Element elemInCell = (Element)cellIter.next();
         		if(elemInCell instanceof ElementPara){
-        			Iterator<Element> paraIter = ((ElementPara)elemInCell).getElements().iterator();
+        			Iterator<Element> paraIter = ((ElementPara)elemInCell).getElementBody().iterator();
         			while(paraIter.hasNext()){
         				Element elemInPara = (Element)paraIter.next();
         				if(elemInPara instanceof ElementText){
@@ -657,7 +657,7 @@ public class ChartDataLoader {
 	        for(int rowInd = indStartRow; rowInd <= indEndRow; rowInd++){
 	        	ElementRow row = table.getRow(rowInd);
 	        	for(int colInd = indStartCol; colInd <= indEndCol; colInd++){
-	        		ElementCell cell = row.getCellAt(colInd);
+	        		ElementCell cell = row.getCell(colInd);
 	        		coordType = addCellValue(axisValues, graphInd, coordInd, cell);
 	        	}
 	        }
@@ -701,7 +701,7 @@ public class ChartDataLoader {
 	 * Falls back from text to display text to "", so the result is never null.
 	 */
 	private static String getCellText(ElementCell cell){
-		String val = cell.getText();
+		String val = cell.getValueAsString();
         if(val == null){
         	val = cell.getDisplayText();//fall back to the display text
         	if(val == null)//empty cell

@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartPlotPoint;
+import net.evsavo.chart.ChartValue;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.GraphDataSet;
@@ -22,6 +22,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.Checks;
+import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
@@ -36,13 +37,13 @@ public class ChartDataWriter
 	/**
 	 * Converts the list of graphs in a chart to a grid with one chart column per row.
 	 */
-	public void populateChart(ElementChart chart)
+	public void populateChart(ElementChart chart) throws TinyException
 	{
 		ChartTag chartTag = (ChartTag) chart.getTag();
 
 		// The counter is per writer instance, starting at 1, so each chart populated by the same
 		// writer gets a distinct data sheet name.
-		String sheetname = ChartConstants.DATA_SHEET_PREFIX + sheetCounter++;
+		String sheetname = ChartPartWriter.chartDataPrefix + sheetCounter++;
 		chart.setDataSheetName(sheetname);
 		XmlDocument docChart = XmlDocument.parse(chart.getPartXml());
 
@@ -57,7 +58,7 @@ public class ChartDataWriter
 		// add series data, headers, and category headers to worksheet
 		ElementTable dataWorksheet = new ElementTable();
 		chart.setChartWorksheet(dataWorksheet);
-		XmlNodeList listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
+		XmlNodeList listSeriesElements = docChart.selectNodesWithContext(ChartTypes.NAMESPACES, "//c:ser");
 
 		// clear out all existing literal data
 		for (Iterator it = listSeriesElements.iterator(); it.hasNext();)
@@ -65,7 +66,7 @@ public class ChartDataWriter
 			XmlElement2 serElement = (XmlElement2) it.next();
 			// The literal caches are removed so each series is fed only by the sheet references
 			// written below.
-			XmlNodeList list = serElement.selectNodes(ChartTypes.NAMESPACES, "c:cat/c:strLit | c:cat/c:numLit | c:val/c:strLit | c:val/c:numLit"); 
+			XmlNodeList list = serElement.selectNodesWithContext(ChartTypes.NAMESPACES, "c:cat/c:strLit | c:cat/c:numLit | c:val/c:strLit | c:val/c:numLit"); 
 			for (Iterator itLiteral = list.iterator(); itLiteral.hasNext();)
 			{
 				XmlNode node = (XmlNode)itLiteral.next();
@@ -98,7 +99,7 @@ public class ChartDataWriter
 		}
 
 		// count the existing number of series in the chart
-		XmlNodeList listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
+		XmlNodeList listSeriesElements = docChart.selectNodesWithContext(ChartTypes.NAMESPACES, "//c:ser");
 		int numChartSeriesElements = listSeriesElements.size();
 
 		// add/delete the needed number of series elements.
@@ -148,7 +149,7 @@ public class ChartDataWriter
 						// XPath positions are 1-based, so this selects the first element after
 						// this graph's kept series. The same position is reused on each pass
 						// because the later elements shift down after each removal.
-						XmlNode serNode = docChart.selectSingleNode(ChartTypes.NAMESPACES, "(//c:ser)[" + (removeElementsOffset + 1) + "]");
+						XmlNode serNode = docChart.selectNodeWithContext(ChartTypes.NAMESPACES, "(//c:ser)[" + (removeElementsOffset + 1) + "]");
 						serNode.detach();
 						numChartSeriesElements--;
 					}
@@ -159,7 +160,7 @@ public class ChartDataWriter
 						// Each copy is inserted directly after the source, so the same position
 						// keeps selecting the original. All added series are copies of the graph's
 						// last template series.
-						XmlElement2 srcElement = (XmlElement2) docChart.selectSingleNode(ChartTypes.NAMESPACES, "(//c:ser)[" + addElementsOffset + "]");
+						XmlElement2 srcElement = (XmlElement2) docChart.selectNodeWithContext(ChartTypes.NAMESPACES, "(//c:ser)[" + addElementsOffset + "]");
 						XmlElement2 copyElement = srcElement.copy();
 						((XmlElement2) srcElement.getParent()).insertAfter(srcElement, copyElement);
 						numChartSeriesElements++;
@@ -174,7 +175,7 @@ public class ChartDataWriter
 		{
 			// This drops elements from the end until there is exactly one c:ser per data series.
 			// The later passes walk c:ser in lockstep with the data series and rely on that.
-			XmlNode serNode = docChart.selectSingleNode(ChartTypes.NAMESPACES, "(//c:ser)[" + numChartSeriesElements + "]");
+			XmlNode serNode = docChart.selectNodeWithContext(ChartTypes.NAMESPACES, "(//c:ser)[" + numChartSeriesElements + "]");
 			serNode.detach();
 			numChartSeriesElements--;
 		}
@@ -185,18 +186,18 @@ public class ChartDataWriter
 			// Added copies still carry their source's idx and order, so every series is renumbered
 			// 0, 1, 2, ... in document order.
 			int index = 0;
-			listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
+			listSeriesElements = docChart.selectNodesWithContext(ChartTypes.NAMESPACES, "//c:ser");
 			for (Iterator it = listSeriesElements.iterator(); it.hasNext();)
 			{
 				XmlElement2 serElement = (XmlElement2) it.next();
 
 				// set idx val to the position of the series
-				XmlElement2 element = (XmlElement2) serElement.selectSingleNode(ChartTypes.NAMESPACES, "c:idx");
+				XmlElement2 element = (XmlElement2) serElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:idx");
 				String strIndex = Integer.toString(index);
 				element.addAttribute2("val", strIndex);
 
 				// set order val to the position of the series
-				element = (XmlElement2) serElement.selectSingleNode(ChartTypes.NAMESPACES, "c:order");
+				element = (XmlElement2) serElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:order");
 				element.addAttribute2("val", strIndex);
 
 				index++;
@@ -216,7 +217,7 @@ public class ChartDataWriter
     
     // figure out which axis group this belongs to
     Map<String, Integer> mapAxisIdToSeriesSet = new HashMap<String, Integer>();
-    XmlNodeList listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
+    XmlNodeList listSeriesElements = docChart.selectNodesWithContext(ChartTypes.NAMESPACES, "//c:ser");
     Iterator itSeriesElements = listSeriesElements.iterator();
 
     for (ChartTypes.GraphData graph : listGraphData)
@@ -225,7 +226,7 @@ public class ChartDataWriter
       {
         XmlElement2 serElement = (XmlElement2) itSeriesElements.next();
         // The series type is the local name of the chart-type element that holds the c:ser.
-        String seriesType = serElement.getParent().getLocalName();
+        String seriesType = serElement.getParent().getName();
         info.seriesTypes.add(new SeriesType(seriesType));
         
         int index;
@@ -236,7 +237,7 @@ public class ChartDataWriter
           String axisId = null;
 
           // the series may reference either axis - test to find first existing element
-          Iterator it = serElement.getParent().selectNodes(ChartTypes.NAMESPACES, "c:axId").iterator();
+          Iterator it = serElement.getParent().selectNodesWithContext(ChartTypes.NAMESPACES, "c:axId").iterator();
           while (it.hasNext())
           {
             // The series takes the first axis id of its chart-type element whose axis lies on the
@@ -245,7 +246,7 @@ public class ChartDataWriter
             // The id is substituted unquoted, so the XPath compares it numerically against the
             // axis ids.
             String select = String.format(AXIS_SELECT_FORMAT, id);
-            XmlNode axisElement = serElement.selectSingleNode(ChartTypes.NAMESPACES, select);
+            XmlNode axisElement = serElement.selectNodeWithContext(ChartTypes.NAMESPACES, select);
             if (axisElement != null)
             {
               axisId = id;
@@ -284,16 +285,16 @@ public class ChartDataWriter
     // Each block starts with a header row whose column 0 stays empty. Then comes one row per x
     // value, with the x value in column 0.
     dataWorksheet.addRow(new ElementRow());
-    dataWorksheet.getLastRow().addCell(new ElementCell(null));
+    dataWorksheet.getLastRow().addCell(newCell(null));
     for (Object xValue : axisOn.graphData.xValues)
     {
       ElementRow row = new ElementRow();
       dataWorksheet.addRow(row);
-      row.addCell(new ElementCell(EvsavoWrapper.unbox(xValue)));
+      row.addCell(newCell(EvsavoWrapper.unbox(xValue)));
     }
 
     // save to the data sheet. note that there is no data for the x values (already set above)
-    XmlNodeList listSeriesElements = docChart.selectNodes(ChartTypes.NAMESPACES, "//c:ser");
+    XmlNodeList listSeriesElements = docChart.selectNodesWithContext(ChartTypes.NAMESPACES, "//c:ser");
     int indexSeries = 0;
     Iterator itSeriesElements = listSeriesElements.iterator();
     for (int indexGraphData = 0; indexGraphData < listGraphData.size(); indexGraphData++)
@@ -309,7 +310,7 @@ public class ChartDataWriter
         int indexColumnStart = dataWorksheet.getRow(indexRowStart).getNumCells();
 
         // handle column header
-        dataWorksheet.getRow(0).addCell(new ElementCell(seriesData.name));
+        dataWorksheet.getRow(0).addCell(newCell(seriesData.name));
 
         // write each data value into the row of its x value
         for (int ptInd = 0; ptInd < seriesData.points.size(); ptInd++)
@@ -328,7 +329,7 @@ public class ChartDataWriter
             // A point with more than one value past x adds the extra values to the same cell
             // instead of opening new columns.
             if (row.getNumCells() <= indexColumnStart)
-              row.addCell(new ElementCell(val));
+              row.addCell(newCell(val));
             else
             {
               Checks.trap();
@@ -342,15 +343,15 @@ public class ChartDataWriter
         {
           ElementRow row = dataWorksheet.getRow(index);
           if (row.getNumCells() <= indexColumnStart)
-            row.addCell(new ElementCell(null));
+            row.addCell(newCell(null));
         }
 
         // set/adjust reference to this data from the tx element
-        XmlElement2 txFormulaElement = (XmlElement2) seriesElement.selectSingleNode(ChartTypes.NAMESPACES, "c:tx");
+        XmlElement2 txFormulaElement = (XmlElement2) seriesElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:tx");
         if (txFormulaElement != null)
         {
           // string cache value and formula will be next to each other, with formula coming first
-          XmlElement2 formulaElement = (XmlElement2) txFormulaElement.selectSingleNode(ChartTypes.NAMESPACES, "*/c:f");
+          XmlElement2 formulaElement = (XmlElement2) txFormulaElement.selectNodeWithContext(ChartTypes.NAMESPACES, "*/c:f");
           // This points at the header cell of this series: row 0, column indexSeries + 1, since
           // column 0 holds the x values.
           if (formulaElement != null)
@@ -359,9 +360,9 @@ public class ChartDataWriter
           if (!StringUtil.isNullOrEmpty(seriesData.name))
           {
 	          String select = "*/*/*/c:v | c:tx/c:v";  // also matches the "c:strRef/c:strCache/c:pt/c:v" path
-	          XmlElement2 valueElement = (XmlElement2) txFormulaElement.selectSingleNode(ChartTypes.NAMESPACES, select);
+	          XmlElement2 valueElement = (XmlElement2) txFormulaElement.selectNodeWithContext(ChartTypes.NAMESPACES, select);
 	          if (valueElement == null)
-	            valueElement = txFormulaElement.appendElement(ChartTypes.NAMESPACES, "c:v");
+	            valueElement = txFormulaElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:v");
 	          valueElement.setText(seriesData.name);
           }
         }
@@ -377,7 +378,7 @@ public class ChartDataWriter
         // c:val/c:numRef/c:numCache/c:v: value of data
         // c:xVal/c:strRef/c:f: formula of category labels
         // c:xVal/c:strRef/c:strCache/c:pt/c:v: value of category labels
-        XmlNodeList list = seriesElement.selectNodes(
+        XmlNodeList list = seriesElement.selectNodesWithContext(
           ChartTypes.NAMESPACES,
           "c:cat/c:strRef | c:cat/c:numRef | c:cat/c:multiLvlStrRef | c:val/c:numRef | c:xVal/c:strRef | c:xVal/c:numRef | c:xVal/c:multiLvlStrRef | c:yVal/c:numRef | c:bubbleSize/c:numRef");
         // Reference elements are taken in document order. The first one receives the x values and
@@ -447,36 +448,36 @@ public class ChartDataWriter
       refElement = (XmlElement2) itRef.next();
     else
     {
-      XmlElement2 catElement = (XmlElement2) seriesElement.selectSingleNode(ChartTypes.NAMESPACES, "c:" + axisDataName);
+      XmlElement2 catElement = (XmlElement2) seriesElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:" + axisDataName);
       String refName = (columnMetaData.isNumeric() ? "c:numRef" : "c:strRef");
-      refElement = catElement.appendElement(ChartTypes.NAMESPACES, refName);
+      refElement = catElement.addChild(ChartTypes.NAMESPACES.get("c"), refName);
     }
 
     // set formula data reference to this item
-    XmlElement2 formulaElement = (XmlElement2) refElement.selectSingleNode(ChartTypes.NAMESPACES, "c:f");
+    XmlElement2 formulaElement = (XmlElement2) refElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:f");
     if (formulaElement == null)
     {
-      formulaElement = refElement.appendElement(ChartTypes.NAMESPACES, "c:f");
+      formulaElement = refElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:f");
     }
     // This is a single-column range. Example: start row 1, column 0 and 3 values give rows 1 to 3
     // of column 0.
     formulaElement.setText(sheetname + '!' + CellReferences.Range.toRangeReference(ptSheet.getX(), ptSheet.getY(), ptSheet.getX(), ptSheet.getY() + data.size() - 1));
 
     // set cache data of this item
-    XmlElement2 cacheElement = (XmlElement2) refElement.selectSingleNode(ChartTypes.NAMESPACES, "c:strCache | c:numCache");
+    XmlElement2 cacheElement = (XmlElement2) refElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:strCache | c:numCache");
     if (cacheElement == null)
     {
       // A new cache must match its reference: numCache under numRef, strCache otherwise.
-      cacheElement = refElement.appendElement(ChartTypes.NAMESPACES, (refElement.getName().equals("numRef") ? "c:numCache" : "c:strCache"));
+      cacheElement = refElement.addChild(ChartTypes.NAMESPACES.get("c"), (refElement.getName().equals("numRef") ? "c:numCache" : "c:strCache"));
     }
-    XmlElement2 countElement = (XmlElement2) cacheElement.selectSingleNode(ChartTypes.NAMESPACES, "c:ptCount");
+    XmlElement2 countElement = (XmlElement2) cacheElement.selectNodeWithContext(ChartTypes.NAMESPACES, "c:ptCount");
     if (countElement == null)
-      countElement = cacheElement.appendElement(ChartTypes.NAMESPACES, "c:ptCount");
+      countElement = cacheElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:ptCount");
     // The count is the full size even when null points are skipped below.
     countElement.addAttribute2("val", Integer.toString(data.size()));
 
     // clear out existing data
-    XmlNodeList list = cacheElement.selectNodes(ChartTypes.NAMESPACES, "c:pt");
+    XmlNodeList list = cacheElement.selectNodesWithContext(ChartTypes.NAMESPACES, "c:pt");
     for (Iterator it = list.iterator(); it.hasNext();)
     {
       XmlNode node = (XmlNode)it.next();
@@ -495,9 +496,9 @@ public class ChartDataWriter
         point = "";
       }
       
-      XmlElement2 ptElement = cacheElement.appendElement(ChartTypes.NAMESPACES, "c:pt");
+      XmlElement2 ptElement = cacheElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:pt");
       ptElement.addAttribute2("idx", Integer.toString(index));
-      XmlElement2 valueElement = ptElement.appendElement(ChartTypes.NAMESPACES, "c:v");
+      XmlElement2 valueElement = ptElement.addChild(ChartTypes.NAMESPACES.get("c"), "c:v");
       // Dates are written as spreadsheet serial numbers, as double text.
       if (point instanceof Date)
         valueElement.setText(Double.toString(ValueFormatter.toSerialNumber((Date)point)));
@@ -592,7 +593,7 @@ public class ChartDataWriter
       	ChartSeries series = (ChartSeries)itSeries.next();
       	ChartTypes.SeriesData seriesData = new ChartTypes.SeriesData();
       	graphData.series.add(seriesData);
-      	seriesData.name = series.getName();
+      	seriesData.name = series.getTitle();
 
         // This is decided once per series. If the side's list was empty when the series began, all
         // its x values are added without the contains test.
@@ -600,10 +601,10 @@ public class ChartDataWriter
         for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
         {
           if (ptInd == 0)
-          	seriesData.valuesPerPoint = series.getPlotPoints()[0].getCount();
+          	seriesData.valuesPerPoint = series.getPlotPoints()[0].getLength();
 
           // collect the distinct x values of this axis side
-          Object x = series.getPlotPoints()[ptInd].getValue(0);
+          Object x = series.getPlotPoints()[ptInd].getObject(0);
 
           x = EvsavoWrapper.box(x);
           if (!checkContains || !xValues.contains(x))
@@ -651,10 +652,10 @@ public class ChartDataWriter
         seriesData.points = new ArrayList<Object[]>(Collections.nCopies(graphData.xValues.size(), null));
         for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
         {
-          ChartPlotPoint plotPointOn = series.getPlotPoints()[ptInd];
-          Object[] points = new Object[plotPointOn.getCoordinateCount()];
+          ChartValue plotPointOn = series.getPlotPoints()[ptInd];
+          Object[] points = new Object[plotPointOn.getLength()];
           for (int indexPlotPoint = 0; indexPlotPoint < points.length; indexPlotPoint++)
-          	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getValue(indexPlotPoint));
+          	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getObject(indexPlotPoint));
 
           // Both passes box values the same way, so indexOf finds the value collected earlier. A
           // second point with the same x overwrites the first.
@@ -706,4 +707,12 @@ public class ChartDataWriter
   private static final String AXIS_SELECT_FORMAT = "//c:plotArea/c:catAx[c:axId/@val = %1$s and (c:axPos/@val='b' or c:axPos/@val='t')] | //c:plotArea/c:dateAx[c:axId/@val = %1$s and (c:axPos/@val='b' or c:axPos/@val='t')] | //c:plotArea/c:serAx[c:axId/@val = %1$s and (c:axPos/@val='b' or c:axPos/@val='t')] | //c:plotArea/c:valAx[c:axId/@val = %1$s and (c:axPos/@val='b' or c:axPos/@val='t')]";  
 
   private int sheetCounter = 1;
+
+  // a data sheet cell holding the value
+  private static ElementCell newCell(Object value)
+  {
+    ElementCell cell = new ElementCell();
+    cell.setValue(value);
+    return cell;
+  }
 }

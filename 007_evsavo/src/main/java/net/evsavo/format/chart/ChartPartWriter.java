@@ -9,6 +9,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.SampleChartDataSet;
+import net.evsavo.chart.chartml.ChartTypes;
 import net.evsavo.document.Document;
 import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementChartBase;
@@ -31,7 +32,7 @@ import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.format.wordml.WordMLParser;
-import net.evsavo.format.xlsx.XlsxParser;
+import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
@@ -82,7 +83,7 @@ public class ChartPartWriter
     public boolean isProcessMatchingParser() {
         if( parser instanceof WordMLParser )
             return parser.getProcess() instanceof ProcessDocx;
-        else if ( parser instanceof XlsxParser)
+        else if ( parser instanceof XlsxReader)
             return parser.getProcess() instanceof ProcessXlsx;
         else if ( parser instanceof  PptxParser)
             return parser.getProcess() instanceof ProcessPptx;
@@ -117,7 +118,7 @@ public class ChartPartWriter
             if ((chartFileBytes == null) || (chartFileBytes.length == 0)) {
                 // The chart part is missing or empty; keep the element without chart XML.
                 Checks.trap();
-                chartOn.setChartPart(BaseParser.fileNameOf(chartPartFilename), (String)null);
+                chartOn.setPart(BaseParser.fileNameOf(chartPartFilename), (String)null);
                 return chartOn; // return, don't attempt to create a chart.
             }
 
@@ -136,9 +137,9 @@ public class ChartPartWriter
                 }
             }
 
-            chartOn.setChartPart(BaseParser.fileNameOf(chartPartFilename), docChart.toXmlString(false));
+            chartOn.setPart(BaseParser.fileNameOf(chartPartFilename), docChart.toXmlString(false));
             if (chartOn.getTag() instanceof ChartTag) {
-                tag = ChartXmlBuilder.mergeTag(parser.getDocument().getProperties(), (ChartTag)chartOn.getTag(), chartOn.getChartXml());
+                tag = ChartXmlBuilder.mergeTag(parser.getDocument().getProperties(), (ChartTag)chartOn.getTag(), chartOn.getPartXml());
                 chartOn.setTag(tag);
             }
 
@@ -256,14 +257,14 @@ public class ChartPartWriter
 
     private void parseEmbeddedXlsx(ElementChartBase chart) throws IOException, TinyException {
         OoxmlPackage zipParser = new OoxmlPackage(9, new ByteArrayInputStream(chart.getExcelFile()));
-        XlsxParser xlsxParser = new XlsxParser(zipParser, 0);
-        zipParser.parse(xlsxParser);
+        XlsxReader xlsxParser = new XlsxReader(zipParser, 0);
+        zipParser.convertDocument(xlsxParser);
         Document xlsxDoc = xlsxParser.getDocument();
         chart.setSource(chart.getFileName(), xlsxDoc);
     }
 
     private void embedEmptyWorkbook(ElementChart chartOn, String chartRelsPartFilename)
-            throws IOException, SetupException, TagException, DataSourceException, TemplateParseException, AlreadyProcessedException, OutputLimitationException {
+            throws IOException, TinyException, SetupException, TagException, DataSourceException, TemplateParseException, AlreadyProcessedException, OutputLimitationException {
         String xlsxFilename = chartPreviewPrefix + chartOn.getPartFileId() + ".xlsx";
         String colorFilename = "colors" + chartOn.getPartFileId() + ".xml";
         String styleFilename = "style" + chartOn.getPartFileId() + ".xml";
@@ -282,10 +283,10 @@ public class ChartPartWriter
                 ChartTag.indexProperty("graph{0}-type", 0)));
         chartOn.setChartData(chartData);
         ChartDataWriter pcx = new ChartDataWriter();
-        XmlDocument docChart = XmlDocument.parse(chartOn.getChartXml());
+        XmlDocument docChart = XmlDocument.parse(chartOn.getPartXml());
 
-        XmlElement2 element = docChart.getRoot().addElement(ChartNamespaces.NAMESPACES, "c:externalData").addAttribute(ChartNamespaces.NAMESPACES, "r:id", "rId3");
-        element.addElement(ChartNamespaces.NAMESPACES, "c:autoUpdate").setAttribute("val", Integer.toString(0));
+        XmlElement2 element = docChart.getRoot().addChild(ChartTypes.NAMESPACES.get("c"), "c:externalData").addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", "rId3");
+        element.addChild(ChartTypes.NAMESPACES.get("c"), "c:autoUpdate").addAttribute2("val", Integer.toString(0));
         chartOn.setPartXml(docChart.toXmlString(false));
         chartOn.setPreview(true);
         

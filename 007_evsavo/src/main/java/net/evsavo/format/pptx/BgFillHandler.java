@@ -18,7 +18,7 @@ class BgFillHandler extends ElementHandler {
             parser.nvNode.addChild(parser.otherStyleNode);
             FillStyleEntry bgFillStyle = new FillStyleEntry();
             bgFillStyle.node = parser.otherStyleNode;
-            parser.themeContext.addFillStyle(bgFillStyle);
+            parser.themeContext.addBgFillStyle(bgFillStyle);
         } else if (outerElement.equals("p:spPr")) {
             // The node becomes a child of the shape's properties and then the shape's spPr itself.
             parser.currentShape.getSpPr().addChild(parser.otherStyleNode);

@@ -8,7 +8,7 @@ class BgFillStyleListHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 bgFillStyleLstNode = parser.elementStack.getLast();
-        parser.themeContext.getFormatScheme().addChild(bgFillStyleLstNode);
+        parser.themeContext.getFmtScheme().addChild(bgFillStyleLstNode);
 
         // nvNode lets each background fill entry attach to this list. It is reset to null when the
         // list ends.

@@ -12,7 +12,7 @@ class BlipEmbedHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // always add:
-        parser.pushState(parser.duotoneHandlers);
+        parser.setHandlers(parser.duotoneHandlers);
         // add other style node to hold stuff:
         parser.tblPrNode = parser.elementStack.getLast();
         // parser.otherStyleNode must already be set by an enclosing handler.

@@ -9,7 +9,7 @@ class ClrMapOverrideHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
         // Each child element is added to the owner's color map override node.
-        XmlElement2 clrMapOver = parser.ownerContext.getClrMapOverride();
+        XmlElement2 clrMapOver = parser.ownerContext.getClrMapOvr();
         clrMapOver.addChild(parser.elementStack.getLast());
     }
 }

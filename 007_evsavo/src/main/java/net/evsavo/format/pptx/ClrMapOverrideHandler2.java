@@ -8,7 +8,7 @@ class ClrMapOverrideHandler2 extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        XmlElement2 clrMapOver = parser.ownerContext.getClrMapOverride();
+        XmlElement2 clrMapOver = parser.ownerContext.getClrMapOvr();
         // The node is appended to the override node that ClrMapOvrHandler stored on ownerContext.
         clrMapOver.addChild(parser.elementStack.getLast());
 

@@ -13,7 +13,7 @@ class ClrMapOvrHandler extends ElementHandler {
         XmlElement2 ndClrMapOvr = parser.elementStack.getLast();
         // The node is stored on ownerContext so ClrMapOverrideHandler2 can append the override's
         // children to it.
-        parser.ownerContext.setClrMapOverride(ndClrMapOvr);
+        parser.ownerContext.setClrMapOvr(ndClrMapOvr);
 
     }
 

@@ -22,7 +22,7 @@ class ConnectorHandler extends ElementHandler {
         // from the shape start handler.
         handler.tcPrNode = handler.elementStack.getLast();
 
-        handler.currentShape.setTextProps(handler.tcPrNode);
+        handler.currentShape.setStyleRef(handler.tcPrNode);
 
 
         handler.setHandlers(PptxParser.styleRefHandlers);

@@ -11,8 +11,8 @@ public class ConnectorShape extends PptxShape {
      */
     public ConnectorShape() {
         // Each connector gets its own empty p:nvCxnSpPr and p:spPr nodes.
-        setNonVisualProperties(new XmlElement2("p:nvCxnSpPr"));
-        setShapeProperties(new XmlElement2("p:spPr"));
+        setNvSpPr(new XmlElement2("p:nvCxnSpPr"));
+        setSpPr(new XmlElement2("p:spPr"));
     }
 
 
@@ -22,7 +22,7 @@ public class ConnectorShape extends PptxShape {
      * @return "p:cxnSp"
      */
     @Override
-    protected String getNodeName() {
+    protected String tagName() {
         return "p:cxnSp";
     }
 }

@@ -11,7 +11,7 @@ class EffectStyleHandler extends ElementHandler {
         String outerElement = parser.elementStack.peek().getTagName();
         if (outerElement.equals("a:effectStyleLst")) {
             // Stored under the a:effectStyleLst node of the theme format scheme.
-            parser.themeContext.getFormatScheme().addDescendant("a:effectStyleLst", effectStyleNode);
+            parser.themeContext.getFmtScheme().addDescendant("a:effectStyleLst", effectStyleNode);
         }
 
         parser.setHandlers(PptxParser.accent1Handlers);

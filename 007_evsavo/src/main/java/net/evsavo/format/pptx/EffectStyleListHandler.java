@@ -9,7 +9,7 @@ class EffectStyleListHandler extends ElementHandler {
         // The list becomes a direct child of the theme format scheme. No parser field needs
         // resetting at the end.
         XmlElement2 effectStyleLstNode = parser.elementStack.getLast();
-        parser.themeContext.getFormatScheme().addChild(effectStyleLstNode);
+        parser.themeContext.getFmtScheme().addChild(effectStyleLstNode);
 
         parser.setHandlers(PptxParser.srcRectHandlers);
 

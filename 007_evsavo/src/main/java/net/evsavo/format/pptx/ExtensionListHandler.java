@@ -14,6 +14,6 @@ class ExtensionListHandler extends ElementHandler {
 
         // <p:sldMaster>
         //      <p:extLst>
-        par.themeContext.setExtensionList(par.elementStack.getLast());
+        par.themeContext.setObjectDefaults(par.elementStack.getLast());
     }
 }

@@ -11,6 +11,6 @@ class ExtraSchemeHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(parser.extraClrHandlers);
         // Registers the list element with the theme before its schemes are read.
-        parser.themeContext.addScheme(parser.elementStack.getLast());
+        parser.themeContext.setExtraClrSchemeLst(parser.elementStack.getLast());
     }
 }

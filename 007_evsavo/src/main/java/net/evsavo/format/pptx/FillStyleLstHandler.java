@@ -13,7 +13,7 @@ class FillStyleLstHandler extends ElementHandler {
         //<a:fillStyleLst
         XmlElement2 ndFillStyleLst = parser.elementStack.getLast();
 
-        parser.themeContext.getFillScheme().addChild(ndFillStyleLst);
+        parser.themeContext.getFmtScheme().addChild(ndFillStyleLst);
         // nvNode points here until the end so that a:gradFill children attach to this list.
         parser.nvNode = ndFillStyleLst;
 

@@ -8,10 +8,10 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class FormatSchemeHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:fmtScheme
         parser.setHandlers(parser.fmtSchemeHandlers);
         // The theme context's name comes from this scheme's name attribute.
-        parser.themeContext.setName(attrs.getAttribute("name"));
+        parser.themeContext.setFmtSchemeName(attrs.getAttribute("name"));
     }
 }

@@ -18,12 +18,12 @@ class GraphicDataHandler extends ElementHandler {
      * table.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         XmlElement2 ndGraphicData = parser.elementStack.getLast();
         //<a:graphicData
         GraphicFrameShape graphicFrame = ((GraphicFrameShape) parser.currentShape);
         graphicFrame.getGraphic().addChild(ndGraphicData);
-        graphicFrame.getGraphicContainer().getUriHolder().setUri(attrs.getAttribute("uri"));
+        graphicFrame.getGraphicContainer().getGraphicData().setUri(attrs.getAttribute("uri"));
 
         if (attrs.getAttribute("uri").equals("http://schemas.openxmlformats.org/drawingml/2006/table")) {
             parser.pushRenderState(parser.currentRenderState());
@@ -37,7 +37,7 @@ class GraphicDataHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) throws TinyException, WordMLException {
+    void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
         // Only a render state that holds a table has it finished at the end.
         if (parser.currentRenderState().table != null)
             parser.currentRenderState().table.finish();

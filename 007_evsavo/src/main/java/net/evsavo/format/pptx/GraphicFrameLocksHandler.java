@@ -13,6 +13,6 @@ class GraphicFrameLocksHandler extends ElementHandler {
         XmlElement2 ndGraphicFrameLocks = parser.elementStack.getLast();
         // Placed under the p:cNvGraphicFramePr descendant of the shape's nonvisual properties, not
         // under its direct parent.
-        parser.currentShape.getNvProps().findDescendant("p:cNvGraphicFramePr").addChild(ndGraphicFrameLocks);
+        parser.currentShape.getNvSpPr().findDescendant("p:cNvGraphicFramePr").addChild(ndGraphicFrameLocks);
     }
 }

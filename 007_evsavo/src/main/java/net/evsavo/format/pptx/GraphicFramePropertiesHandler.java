@@ -13,7 +13,7 @@ class GraphicFramePropertiesHandler extends ElementHandler {
         XmlElement2 ndNvGraphicFramePr = par.elementStack.getLast();
         // currentShape must be set. Child elements are then dispatched with
         // graphicFrameNvHandlers.
-        par.currentShape.setNvGraphicFramePr(ndNvGraphicFramePr);
+        par.currentShape.setNvSpPr(ndNvGraphicFramePr);
         par.setHandlers(PptxParser.graphicFrameNvHandlers);
     }
 }

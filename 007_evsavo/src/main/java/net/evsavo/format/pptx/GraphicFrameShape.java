@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement2;
  */
 public class GraphicFrameShape extends ShapeBase {
     @Override
-    protected String getTagName() {
+    protected String tagName() {
         return "p:graphicFrame";
     }
 
@@ -19,7 +19,7 @@ public class GraphicFrameShape extends ShapeBase {
     }
 
     @Override
-    public XmlElement2 getXfrm() {
+    public XmlElement2 getTransform() {
         return xfrm;
     }
 
@@ -44,12 +44,12 @@ public class GraphicFrameShape extends ShapeBase {
         // Children are written in this order: non-visual props, shape props, optional style, xfrm,
         // graphic.
         XmlElement2 ndGraphicFrame = new XmlElement2("p:graphicFrame");
-        ndGraphicFrame.addChild(getNonVisualProps());
-        ndGraphicFrame.addChild(getShapeProps());
+        ndGraphicFrame.addChild(getNvSpPr());
+        ndGraphicFrame.addChild(getSpPr());
 
-        if (hasStyle())
-            ndGraphicFrame.addChild(getStyle());
-        ndGraphicFrame.addChild(getXfrm());
+        if (hasStyleRef())
+            ndGraphicFrame.addChild(getStyleRef());
+        ndGraphicFrame.addChild(getTransform());
         ndGraphicFrame.addChild(graphicContainer.toElement());
         return ndGraphicFrame;
     }

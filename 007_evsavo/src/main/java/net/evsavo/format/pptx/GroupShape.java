@@ -29,7 +29,7 @@ public class GroupShape extends GraphicNode {
         return id;
     }
 
-    public SlideNode getParent() {
+    public SlideNode getOwner() {
         return parent;
     }
 

@@ -12,7 +12,7 @@ class GrpSpPrHandler extends ElementHandler {
 
         XmlElement2 ndCNvGrpSpPr = parser.elementStack.getLast();
         // The group's properties are appended to shapeParser's group node.
-        parser.shapeParser.getGroupNode().addChild(ndCNvGrpSpPr);
+        parser.shapeParser.getNvGrpSpPr().addChild(ndCNvGrpSpPr);
 
     }
 

@@ -16,12 +16,12 @@ class HyperlinkRelHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) throws WordMLException {
         // Try to read the relationship.
-        Relationship rid = parser.ownerContext.getRelations().getById(attrs.getAttribute("r:id"));
+        Relationship rid = parser.ownerContext.getRelationships().getById(attrs.getAttribute("r:id"));
         // An r:id with no matching relationship is ignored.
         if (rid == null)
             return;
 
-        ElementLink link = new ElementLink(rid.getTargetPath(), 0);
+        ElementLink link = new ElementLink(rid.getTarget(), 0);
         if (link == null)
             return;
 

@@ -11,6 +11,6 @@ class MajorMinorFontHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.setHandlers(parser.fontSchemeHandlers);
         // Major and minor fonts both pass their name attribute to the same setter.
-        parser.themeContext.setMajorMinorName(attrs.getAttribute("name"));
+        parser.themeContext.setFontSchemeName(attrs.getAttribute("name"));
     }
 }

@@ -14,9 +14,9 @@ class NonVisualPropertiesHandler extends ElementHandler {
         // Attaches to the active shape's nvPr node, or to the shape parser's when no shape is
         // active.
         if (par.currentShape != null)
-            par.currentShape.getNvPrNode().addChild(ndNvPr);
+            par.currentShape.getNvSpPr().addChild(ndNvPr);
         else
-            par.shapeParser.getNvPrNode().addChild(ndNvPr);
+            par.shapeParser.getNvGrpSpPr().addChild(ndNvPr);
         par.setHandlers(PptxParser.phHandlers);
     }
 }

@@ -15,7 +15,7 @@ class ParagraphHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // Paragraphs are created for slides, and for layouts and masters unless the shape is a placeholder.
-        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.isPlaceholder())) {
+        if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.hasPlaceholder())) {
             par.currentRenderState().para = new ElementPara();
             ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
             if (p != null)
@@ -43,11 +43,11 @@ class ParagraphHandler2 extends ElementHandler {
         // Spacing before is set only on slides. currentShape must be a Placeholder or null for the
         // cast.
         if (par.ownerContext instanceof Slide) {
-            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevel(par.pPrNode), true);
+            XmlElement2 spcBef = par.findPropertyNode("a:spcBef", (Placeholder) par.currentShape, ColorModifierNames.getLevelPprTag(par.pPrNode), true);
             if (spcBef != null) {
                 // Uses the max value that TextRunHandler raises for each run through
                 // updateMaxValue.
-                int spcBef_twips = ColorModifierNames.spacingToTwips(spcBef, par.currentRenderState().getMaxValue());
+                int spcBef_twips = ColorModifierNames.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
                 par.currentRenderState().para.getProperties().setSpacing(new SpacingProperty(spcBef_twips, null, null, null));
             }
 

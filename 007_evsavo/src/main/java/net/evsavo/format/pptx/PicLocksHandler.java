@@ -13,6 +13,6 @@ class PicLocksHandler extends ElementHandler {
         // currentShape must be a PictureShape whose cNvPicPr was already attached by
         // CNvPicPrHandler.
         XmlElement2 ndPicLocks = parser.elementStack.getLast();
-        ((PictureShape) parser.currentShape).buildWithTag("p:cNvPicPr").addChild(ndPicLocks);
+        ((PictureShape) parser.currentShape).buildElement("p:cNvPicPr").addChild(ndPicLocks);
     }
 }

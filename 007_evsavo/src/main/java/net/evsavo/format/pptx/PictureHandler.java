@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import java.io.IOException;
 
 import net.evsavo.document.DocHeader;
-import net.evsavo.document.element.drawing.HorzAnchor;
+import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
 import net.evsavo.document.element.drawing.ShapeExtent;
-import net.evsavo.document.element.drawing.VertAnchor;
+import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
 import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
@@ -34,7 +34,7 @@ class PictureHandler extends ElementHandler {
     @Override
     void endElement(final PptxParser parser, final String elName) throws TinyException, WordMLException {
 
-        XmlElement2 xfrm = parser.currentShape.getXfrm();
+        XmlElement2 xfrm = parser.currentShape.getTransform();
         // A shape without its own transform inherits one from the matching placeholder, first in
         // its slide layout and then in the masters.
         if (xfrm == null) {
@@ -44,13 +44,13 @@ class PictureHandler extends ElementHandler {
             String idx;
 
             PictureShape myPic = (PictureShape) parser.currentShape;
-            type = myPic.getPlaceholderType();
-            idx = myPic.getPlaceholderIdx();
+            type = myPic.getPhType();
+            idx = myPic.getPhIdx();
 
             SlideLayout myLayout = parser.masterLookup.getLayout(filename);
             PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(type, idx);
             if (placeholder != null)
-                xfrm = placeholder.getXfrm();
+                xfrm = placeholder.getTransform();
 
             // Masters are searched only when the layout gave nothing. Every master is visited, so
             // a later match replaces an earlier one.
@@ -58,7 +58,7 @@ class PictureHandler extends ElementHandler {
                 for (SlideMaster master : parser.masterLookup.getMasters()) {
                     placeholder = (PptxShape) master.findPlaceholder(type, idx);
                     if (placeholder != null)
-                        xfrm = placeholder.getXfrm();
+                        xfrm = placeholder.getTransform();
                 }
             }
         }
@@ -84,16 +84,16 @@ class PictureHandler extends ElementHandler {
         parser.picture.setHeight(Units.emuToTwips((float) extY));
         parser.picture.setWidth(Units.emuToTwips((float) extX));
         parser.picture.wrapType = new WrapProperty((byte) 110);
-        parser.picture.horzAnchor = new HorzAnchor((byte) 0x02);
-        parser.picture.vertAnchor = new VertAnchor((byte) 0x02);
+        parser.picture.horzAnchor = new HorzPositionRelativeProperty((byte) 0x02);
+        parser.picture.vertAnchor = new VertPositionRelativeProperty((byte) 0x02);
         parser.picture.setInsets(0, 0, 0, 0);
 
         parser.picture.setShape(parser.currentShape);
 
         // srcRect values use 100000 for the whole width or height. A missing side counts as 0.
-        if (((PictureShape) parser.currentShape).hasChild("a:srcRect")) {
+        if (((PictureShape) parser.currentShape).hasProperty("a:srcRect")) {
             // Cropping
-            XmlElement2 srcRect = ((PictureShape) parser.currentShape).getChild("a:srcRect");
+            XmlElement2 srcRect = ((PictureShape) parser.currentShape).buildElement("a:srcRect");
 
             int left=0;
             if (srcRect.getAttribute("l") == null) {

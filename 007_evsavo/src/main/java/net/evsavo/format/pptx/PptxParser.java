@@ -357,7 +357,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         graphicDataChildHandlers.put("a:tbl", new GraphicFrameHandler2());
         graphicDataChildHandlers.put("c:chart", new ShapeFactoryHandler());
         tableHandlers = new HashMap<>();
-        tableHandlers.put("a:tblPr", new TablePropertiesHandler());
+        tableHandlers.put("a:tblPr", new TableStyleHandler());
         tableHandlers.put("a:tblGrid", new TableCellHandler2());
         tableHandlers.put("a:tr", new TableRowHandler2());
         tblPrHandlers = new HashMap<>();
@@ -921,7 +921,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     boolean hasColorMap;
     XmlElement2 lstNode;
     Map<String, String> colorMap;
-    ColorHolder themeContext;
+    PptxTheme themeContext;
     XmlElement2 clrNode;
     Map<String, RgbProperty> themeColors;
     XmlElement2 latinNode;
@@ -1559,8 +1559,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
         String filename = null;
         // The first relationship of the slide-layout type is used; any others are ignored.
         for (Relationship rel : slide.getRels()) {
-            if (rel.getRelationshipType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
-                filename = rel.getTargetPath();
+            if (rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
+                filename = rel.getTarget();
                 break;
             }
         }
@@ -1793,12 +1793,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // relationships, content inside a:theme uses the theme's, and anything else uses the
         // package-level relationships.
         if (ownerContext instanceof Slide || ownerContext instanceof SlideLayout) {
-            filename = ownerContext.getRels().findRelationship(embedId).getTargetPath();
+            filename = ownerContext.getRelationships().getById(embedId).getTarget();
         } else {
             if (elementStack.containsTag("a:theme")) {
-                filename = themeContext.getRels().findRelationship(embedId).getTargetPath();
+                filename = themeContext.getRels().getById(embedId).getTarget();
             } else {
-                filename = zipFile.findRelationship(embedId).getTargetPath();
+                filename = zipFile.findRelationship(embedId).getTarget();
             }
         }
 
@@ -2067,14 +2067,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
             return;
 
         ParaList listOn;
-        if (!((Placeholder) currentShape).hasListIndex()) {
+        if (!((Placeholder) currentShape).hasIndex()) {
             int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
             listOn = document.getHeader().getList(listId);
             listOn.setListId(listCounter++);
             ParaListIndex listIndexOn = new ParaListIndex();
             document.getHeader().registerListIndex(listIndexOn, false);
             listIndexOn.setListId(listId);
-            ((Placeholder) currentShape).setListIndex(listIndexOn.getIndex());
+            ((Placeholder) currentShape).setIndex(listIndexOn.getIndex());
         } else {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         }

@@ -18,7 +18,7 @@ public class PptxShape extends Placeholder
      */
     public PptxShape()
     {
-        // Both property nodes exist from construction, so toNode and toString read them without
+        // Both property nodes exist from construction, so toElement and toString read them without
         // null checks.
         setNvSpPr(new XmlElement2("p:nvSpPr"));
         setSpPr(new XmlElement2("p:spPr"));
@@ -28,7 +28,7 @@ public class PptxShape extends Placeholder
      * @return The node name
      */
     @Override
-    protected String getNodeName()
+    protected String tagName()
     {
         return "p:sp";
     }
@@ -39,7 +39,7 @@ public class PptxShape extends Placeholder
      */
     public XmlElement2 getTxBody()
     {
-        // Created only on first request; until then toNode and toString leave the text body out.
+        // Created only on first request; until then toElement and toString leave the text body out.
         if (txBody == null) txBody = new XmlElement2("p:txBody");
         return this.txBody;
     }
@@ -48,9 +48,9 @@ public class PptxShape extends Placeholder
      * This method is used to get a pointer to the transform XmlElement2 node.
      */
     @Override
-    public XmlElement2 getXfrm()
+    public XmlElement2 getTransform()
     {
-        return buildWithTag("a:xfrm");
+        return buildElement("a:xfrm");
     }
 
     /**
@@ -60,7 +60,7 @@ public class PptxShape extends Placeholder
      * @return The XmlElement2 node.
      */
     @Override
-    public XmlElement2 buildWithTag(String tagName) {
+    public XmlElement2 buildElement(String tagName) {
         // A throwaway root lets one findDescendant call search spPr, nvSpPr and the text body
         // together; the root itself is never output.
         XmlElement2 root = new XmlElement2("root");
@@ -75,14 +75,14 @@ public class PptxShape extends Placeholder
      * @return the XmlElement2 node.
      */
     @Override
-    public XmlElement2 toNode() {
-        XmlElement2 ndShape = new XmlElement2(getNodeName());
+    public XmlElement2 toElement() {
+        XmlElement2 ndShape = new XmlElement2(tagName());
         // Children follow the p:sp sequence nvSpPr, spPr, style, txBody; the style and text body
         // are added only when present.
         ndShape.addChild(this.getNvSpPr());
         ndShape.addChild(this.getSpPr());
-        if (hasStyle()) {
-            ndShape.addChild(this.getStyle());
+        if (hasStyleRef()) {
+            ndShape.addChild(this.getStyleRef());
         }
         if (this.txBody != null) {
             ndShape.addChild(this.txBody);
@@ -96,7 +96,7 @@ public class PptxShape extends Placeholder
      */
     @Override
     public String toString() {
-        String result = "<" + this.getNodeName() + ">\n";
+        String result = "<" + this.tagName() + ">\n";
         String nextPiece = this.getNvSpPr().toString();
         result += nextPiece;
         nextPiece = this.getSpPr().toString();
@@ -105,7 +105,7 @@ public class PptxShape extends Placeholder
             nextPiece = this.txBody.toString();
             result += nextPiece;
         }
-        result += "</" + this.getNodeName() + ">\n";
+        result += "</" + this.tagName() + ">\n";
         return result;
     }
 }

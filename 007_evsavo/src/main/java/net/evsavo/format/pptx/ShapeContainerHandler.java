@@ -10,7 +10,7 @@ class ShapeContainerHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.shapeParser = parser.ownerContext.getShapeTree();
-        parser.setHandlers(PptxParser.shapeTreeHandlers);
+        parser.setHandlers(PptxParser.spTreeHandlers);
     }
 
     @Override

@@ -17,7 +17,7 @@ public class ShapeGroupWrapper extends GroupShape {
     }
 
     @Override
-    protected String getTagName() {
+    protected String tagName() {
         return "p:grpSp";
     }
 }

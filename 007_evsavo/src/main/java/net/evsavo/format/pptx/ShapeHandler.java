@@ -20,7 +20,7 @@ class ShapeHandler extends ElementHandler {
         // Shapes whose non-visual properties contain p:ph are not added to shapeParser.
         // currentShape is null after this.
         if (!parser.currentShape.getNvSpPr().hasDescendant("p:ph")) {
-            parser.shapeParser.add(parser.currentShape);
+            parser.shapeParser.addShape(parser.currentShape);
         }
 
         parser.currentShape = null;

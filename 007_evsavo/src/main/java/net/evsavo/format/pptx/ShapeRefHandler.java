@@ -13,7 +13,7 @@ class ShapeRefHandler extends ElementHandler {
         parser.minorNode.addChild(parser.moveNode);
 
         // always this:
-        parser.pushState(parser.fillHandlers);
+        parser.setHandlers(parser.fillHandlers);
     }
 
     @Override

@@ -22,7 +22,7 @@ extends ElementHandler {
 		filenameOn = parser.zipFile.getCurrentFilename();
 		filenameOn = BaseParser.fileNameOf(filenameOn);
 		// Only the file name is kept, without its directory.
-		parser.ownerContext.setPartFilename(filenameOn);
+		parser.ownerContext.setName(filenameOn);
 	
 		parser.ownerContext.setRelationships(parser.zipFile.getRelationships(relsFilename));
 

@@ -19,7 +19,7 @@ extends ElementHandler {
 		String filenameOn = parser.zipFile.getCurrentFilename();
 		String relsFilename = BaseParser.relsPathOf(filenameOn);
 		filenameOn = BaseParser.fileNameOf(filenameOn);
-		parser.ownerContext.setPartFilename(filenameOn);
+		parser.ownerContext.setName(filenameOn);
 
 		// The element that super.startElement just pushed, so the super call must come first.
 		parser.layoutRef.setLayoutNode(parser.elementStack.getLast());

@@ -32,7 +32,7 @@ class TextboxShapeHandler extends ElementHandler {
             GroupShape inheritedShapes = parser.ownerContext.getShapeTree();
             for (Object inhtObj : inheritedShapes.getItems()) {
                 if (inhtObj instanceof PictureShape) {
-                    ElementPict inhtPict = ((PictureShape) inhtObj).getPict();
+                    ElementPict inhtPict = ((PictureShape) inhtObj).getPictElement();
                     inhtPict.setShape((PictureShape) inhtObj);
                     parser.getRootElements().insert(parser.sectionIndex, inhtPict);
                     parser.sectionIndex++;
@@ -47,7 +47,7 @@ class TextboxShapeHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) {
         parser.textbox.setTxBody(parser.tblNode);
-        XmlElement2 xfrm = parser.currentShape.getXfrm();
+        XmlElement2 xfrm = parser.currentShape.getTransform();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
         // then every master. The last master match wins.
         if (xfrm == null && parser.currentShape.hasPlaceholder()) {
@@ -55,13 +55,13 @@ class TextboxShapeHandler extends ElementHandler {
                 SlideLayout myLayout = parser.masterLookup.getLayout(parser.findLayoutFilename(parser.slideRef));
                 PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                 if (placeholder != null)
-                    xfrm = placeholder.getXfrm();
+                    xfrm = placeholder.getTransform();
             }
             if (xfrm == null) {
                 for (SlideMaster master : parser.masterLookup.getMasters()) {
                     PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                     if (placeholder != null)
-                        xfrm = placeholder.getXfrm();
+                        xfrm = placeholder.getTransform();
                 }
             }
         }

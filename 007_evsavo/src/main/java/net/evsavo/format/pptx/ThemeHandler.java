@@ -26,7 +26,7 @@ class ThemeHandler extends ElementHandler {
         parser.themeContext.setFilename(filenameOn);
         // The theme context must be set before the theme child handlers become active, since they
         // write into it.
-        parser.pushState(PptxParser.themeHandlers);
+        parser.setHandlers(PptxParser.themeHandlers);
 
     }
 

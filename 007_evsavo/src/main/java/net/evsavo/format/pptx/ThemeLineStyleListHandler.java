@@ -18,7 +18,7 @@ class ThemeLineStyleListHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
         XmlElement2 ndLnStyleLst = parser.elementStack.getLast();
 
-        parser.themeContext.getLineStyleList().addChild(ndLnStyleLst);
+        parser.themeContext.getFmtScheme().addChild(ndLnStyleLst);
         // LineStyleListHandler attaches each a:ln found under a:lnStyleLst to lnStyleNode.
         parser.lnStyleNode = ndLnStyleLst;
         parser.setHandlers(PptxParser.bgLnHandlers);

@@ -25,7 +25,7 @@ class TransformHandler extends ElementHandler {
     @Override
     void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
         // get the graphic frame size and save it onto the picture (if there is one).
-        XmlElement2 xfrm = par.currentShape.getXfrm();
+        XmlElement2 xfrm = par.currentShape.getTransform();
         if (xfrm != null) {
             XmlElement2 temp = xfrm.findDescendant("a:ext");
             // cx and cy are EMU and must be integers; 914400 EMU gives 1440 twips.

@@ -14,7 +14,7 @@ class TransformHandler2 extends ElementHandler {
         if (parser.currentShape != null)
             parser.currentShape.getSpPr().addChild(ndXfrm);
         else
-            parser.shapeParser.getNonVisualProps().addChild(ndXfrm);
+            parser.shapeParser.getNvGrpSpPr().addChild(ndXfrm);
         parser.setHandlers(PptxParser.xfrmGeomHandlers);
     }
 }

@@ -465,12 +465,12 @@ public class XYChartDriver extends CDChartDriver {
                             Color2 result = formatter.format((ticks[i]));
                             // A negative tick whose formatted text lacks a leading minus gets one
                             // added.
-                            if ((ticks[i] < 0) && (!result.getText().startsWith("-")))
-                                result.setText("-" + result.getText());
+                            if ((ticks[i] < 0) && (!result.getLabel().startsWith("-")))
+                                result.setLabel("-" + result.getLabel());
                             String colorHex = "";
-                            if (result.getColor() != null)
-                                colorHex = "<*color= " + result.getColor() + "*>";
-                            String val = result.getText();
+                            if (result.getHexValue() != null)
+                                colorHex = "<*color= " + result.getHexValue() + "*>";
+                            String val = result.getLabel();
                             if ((val != null) && (val.length() > 0) && (val.charAt(0) == '-'))
                                 val = "\\" + val;
                             c.yAxis().addLabel(ticks[i], colorHex + val);
@@ -489,9 +489,9 @@ public class XYChartDriver extends CDChartDriver {
                         if (c.yAxis2().getLabel(ticks[i]) != null) {
                             Color2 result = formatter.format((ticks[i]));
                             String colorHex = "";
-                            if (result.getColor() != null)
-                                colorHex = "<*color= " + result.getColor() + "*>";
-                            c.yAxis2().addLabel(ticks[i], colorHex + result.getText());
+                            if (result.getHexValue() != null)
+                                colorHex = "<*color= " + result.getHexValue() + "*>";
+                            c.yAxis2().addLabel(ticks[i], colorHex + result.getLabel());
                         }
                     }
                 }
@@ -644,9 +644,9 @@ public class XYChartDriver extends CDChartDriver {
                     double xDate = tick;
                     Color2 result = formatter.format(ChartImageRenderer.toChartDate(xDate));
                     String colorHex = "";
-                    if (result.getColor() != null)
-                        colorHex = "<*color= " + result.getColor() + "*>";
-                    String label = colorHex + result.getText();
+                    if (result.getHexValue() != null)
+                        colorHex = "<*color= " + result.getHexValue() + "*>";
+                    String label = colorHex + result.getLabel();
                     if (pLabel != null && pLabel.equals(label))
                         // Blank out a label that repeats the previous one.
                         c.xAxis().addLabel(tick, " ");

@@ -123,7 +123,7 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
             }
             // Drops the existing listItem children before adding the new list, so entries are
             // replaced rather than added to.
-            for (Iterator it = dropDownX.children().iterator(); it.hasNext();){
+            for (Iterator it = dropDownX.getChildren().iterator(); it.hasNext();){
                 XmlNode node = (XmlNode) it.next();
                 if (node.getName().equals("listItem")){
                     node.detach();

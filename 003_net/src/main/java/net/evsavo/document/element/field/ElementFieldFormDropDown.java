@@ -84,8 +84,8 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
             if (entries != null) {
                 listEntries = new String[entries.size()];
                 int index = 0;
-                for (Object o : entries) {
-                    XmlElement2 entry = (XmlElement2) o;
+                for (java.util.Iterator it = entries.iterator(); it.hasNext(); ) {
+                    XmlElement2 entry = (XmlElement2) it.next();
                     listEntries[index++] = entry.readAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
                 }
             } else {
@@ -194,7 +194,7 @@ public class ElementFieldFormDropDown extends ElementFieldForm implements ListCo
             }
 
             // remove old setlistEntries
-            for (Iterator iterx = lister.children().iterator(); iterx.hasNext(); ) {
+            for (Iterator iterx = lister.getChildren().iterator(); iterx.hasNext(); ) {
                 XmlNode child = (XmlNode) iterx.next();
                 if (child.getName().equals("listEntry"))
                     child.detach();

@@ -263,7 +263,7 @@ public class FootnoteProperties extends Property {
      * constructor. The id list is stored as given, not copied.
      */
     public FootnoteProperties(FootnoteProps props) {
-        super(props);
+        super();
         if (props.ids != null) this.ids = props.ids;
         if (props.style != null) this.style = props.style;
         if (props.restart != null) this.restart = props.restart;

@@ -2,6 +2,7 @@ package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.ColorProperty;
+import net.evsavo.document.RgbProperty;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -16,6 +17,6 @@ class BackgroundRule extends TextRule {
 
 	@Override
 	protected void applyEffect(EvalContext context) {
-		context.element.setBackground(new Background("clear", null, new ColorProperty(getValue())));
+		context.element.setBackground(new Background("clear", null, new ColorProperty(new RgbProperty(getValue()))));
 	}
 }

@@ -69,7 +69,7 @@ public class AccessProviderFactory {
                     Object aObject = aClass.getConstructor().newInstance();
                     // Objects that are not AccessProviders are logged and dropped.
                     if (!(aObject instanceof AccessProvider)) {
-                        Diagnostics.throwIfDebug();
+                        LogConfig.ensureConfigured();
                         logger.warn("Class " + className + " does not implement BaseAccessProvider");
                     } else {
                         if (providers.containsKey(((AccessProvider) aObject).getName()))

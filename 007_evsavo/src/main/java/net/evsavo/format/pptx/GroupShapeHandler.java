@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Handles a grpSp element.
@@ -8,7 +8,7 @@ import net.evsavo.format.AttributeMap;
 class GroupShapeHandler extends ElementHandler {
 
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // The PPTX format supports a hierarchy of shape groups, so we need to be able to keep track
         // of nested groups in the absence of a complete DOM tree.
         ShapeGroupWrapper grpShape = new ShapeGroupWrapper(parser.shapeParser);
@@ -21,7 +21,7 @@ class GroupShapeHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) {
+    void endElement(PptxParser parser, String qName) {
         // The cast relies on start and end tags pairing, so the current parser is the wrapper
         // installed at start.
         parser.shapeParser = ((ShapeGroupWrapper) parser.shapeParser).getParent();

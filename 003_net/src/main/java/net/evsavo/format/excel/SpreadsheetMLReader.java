@@ -23,7 +23,7 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.excel.ElementWorksheet;
-import net.evsavo.document.element.excel.XlsBorder;
+import net.evsavo.document.XlsBorder;
 import net.evsavo.document.element.excel.XlsCellFormat;
 import net.evsavo.document.element.excel.XlsCellStyle;
 import net.evsavo.document.element.excel.XlsFont;
@@ -86,7 +86,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     private DocPos current() {
-        return (DocPos) positions.peekLast();
+        return (DocPos) positions.getLast();
     }
 
     private void setStyles(Map s) {
@@ -180,7 +180,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     @Override
-    public void read(InputStream stream) throws SpreadsheetMLException, IOException {
+    public void load(InputStream stream) throws SpreadsheetMLException, IOException {
         try {
             XmlSaxHandler.parse2(stream, this);
         }
@@ -204,7 +204,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     @Override
-    public int getVersion() {
+    public int getLine2() {
         DebugTrace.trace();
         return 0;
     }
@@ -216,7 +216,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     @Override
-    public void start(XmlSaxHandler handler) {
+    public void startDocument(XmlSaxHandler handler) {
     }
 
     @Override
@@ -226,7 +226,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     @Override
     public void startElement(String namespaceUri, String outerName, String innerName, AttributeSet attributes) throws TinyException {
         try {
-            String name = getLocalName(namespaceUri, outerName);
+            String name = qualifyName(namespaceUri, outerName);
             position++;
             stack.add(new StackVars(name));
             charControl = null;
@@ -267,7 +267,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     @Override
     public void endElement(String namespaceUri, String outerName, String innerName) throws TinyException {
         try {
-            String name = getLocalName(namespaceUri, outerName);
+            String name = qualifyName(namespaceUri, outerName);
             if (charPropsDepth == -1) {
                 StackVars sv;
                 for (ListIterator iter = stack.listIterator(stack.size() - 1); iter.hasPrevious();) {
@@ -445,7 +445,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     }
 
     @Override
-    public void finish() {
+    public void endDocument() {
         DebugTrace.trace();
     }
 

@@ -48,7 +48,7 @@ import net.evsavo.env.DebugTrace;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OutputBuilder;
-import net.evsavo.util.CodepageHelper;
+import net.evsavo.util.CharsetUtil;
 import net.evsavo.util.FullImage;
 import net.evsavo.xmlreport.ProcessHtml;
 import net.evsavo.xmlreport.ProcessReport;
@@ -249,13 +249,13 @@ public class HtmlOutputBuilder extends OutputBuilder {
      */
     private void initCharset() {
         // Value 2 forces UTF-8 and value 3 takes the document codepage. Value 1 takes the document
-        // codepage only when the spec is 1. Any other value is passed to CodepageHelper as a
+        // codepage only when the spec is 1. Any other value is passed to CharsetUtil as a
         // codepage.
         switch (processor.getCharset()) {
             case 1:
                 // get charset name based on processor spec.
                 if (processor.getSpec() == 1)
-                    charsetName = CodepageHelper.charsetName(document.getHeader().getCodepage());
+                    charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
                 else
                     charsetName = "utf-8";
                 break;
@@ -265,11 +265,11 @@ public class HtmlOutputBuilder extends OutputBuilder {
                 break;
 
             case 3:
-                charsetName = CodepageHelper.charsetName(document.getHeader().getCodepage());
+                charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
                 break;
 
             default:
-                charsetName = CodepageHelper.charsetName(processor.getCharset());
+                charsetName = CharsetUtil.toCharsetName(processor.getCharset());
         }
 
         // determine if this should be sent to output stream as multi-byte UTF8 sequence.
@@ -1513,7 +1513,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         // That keeps the HTML nesting balanced. Tags that sat above the match are collected for
         // reopening; the match itself is not.
         while (!tagStack.isEmpty()) {
-            TagChairPair chairPair = (TagChairPair) tagStack.popLast();
+            TagChairPair chairPair = (TagChairPair) tagStack.removeLast();
             writer.write(chairPair.tag.closeTag);
             // savedChar is null for tags that do not restore state.
             if (chairPair.tag.restoresState)
@@ -1549,7 +1549,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
             if (chairPair.tag.id == id)
                 break;
 
-            ret.addItem(chairPair);
+            ret.add(chairPair);
         }
 
         if (savedChair != null)
@@ -1576,7 +1576,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         while (!tagList.isEmpty()) {
             // Each reopened tag goes through openTag, so it gets a new snapshot of currentChar as
             // it is now, not the one saved when it was first opened.
-            TagChairPair chairPair = (TagChairPair) tagList.takeNext();
+            TagChairPair chairPair = (TagChairPair) tagList.removeFirst();
             writer.write(chairPair.tag.openTag);
             openTag(chairPair.tag);
         }

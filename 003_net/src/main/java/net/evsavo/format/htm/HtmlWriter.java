@@ -206,7 +206,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
                 }
             } else {
                 closeTags(9, false);
-                writer.write(defaultParagraphTag.endTag);
+                writer.write(defaultParagraphTag.closeTag);
             }
 
             writer.write("\r\n");
@@ -247,12 +247,12 @@ public class HtmlWriter extends HtmlOutputBuilder {
                         writer.write("<li>");
                         break;
                 }
-                openTag(tagOrderedList);
+                openTag(orderedListTag);
                 openTag(listItemTag);
             } else {
                 writer.write("<ul>");
                 writer.write("<li>");
-                openTag(tagUnorderedList);
+                openTag(unorderedListTag);
                 openTag(listItemTag);
             }
         } else {

@@ -28,15 +28,16 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.ChartXml;
 import net.evsavo.format.IChartPart;
-import net.evsavo.format.chartml.ChartTypeConverter;
+import chart.ChartTypeConverter;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.StringTagFormatter;
-import net.evsavo.util.NumberUtil;
+import net.evsavo.util.number.NumberUtil;
 import net.evsavo.xmlreport.EvsavoReports;
+import net.evsavo.xmlreport.LocaleUtil;
 
 import org.apache.log4j.Logger;
 
@@ -48,7 +49,7 @@ public class ChartDataImpl
     private ChartDataSetImpl chartData;
 
     public
-    ChartDataImpl(DataSourceNode parent, ChartTag cht, DataSourceNode[] columns, Locale locale)
+    public ChartDataImpl(DataSourceNode parent, ChartTag cht, DataSourceNode[] columns, Locale locale)
             throws DataSourceException
     {
         try
@@ -87,6 +88,16 @@ public class ChartDataImpl
             // on failure, retry with the select prefixed by a quote
             return _convertSelect(parent, tagName, "\'" + sel, parents, datatype, locale);
         }
+    }
+
+    /**
+     * As the six-argument form, in the locale of the current report.
+     */
+    public static Object convertSelect(DataSourceNode parent, String tagName, String sel, DataSourceNode[] parents,
+                                       String datatype)
+            throws DataSourceException
+    {
+        return convertSelect(parent, tagName, sel, parents, datatype, LocaleUtil.getLocale());
     }
 
     private static Object _convertSelect(DataSourceNode parent, String tagName, String sel, DataSourceNode[] parents,
@@ -298,7 +309,7 @@ private static class ChartPlotPointImpl implements java.lang.Comparable, DataSer
         {
             if (!(values[i] instanceof Number) || !(other.values[i] instanceof Number))
             {
-                Diagnostics.trap();
+                Diagnostics.throwIfDebug();
                 return 0;
             }
             double dif = ((Number) values[i]).doubleValue() - ((Number) other.values[i]).doubleValue();
@@ -524,7 +535,7 @@ ChartSeriesImpl implements ChartSeriesSource
                     }
                     if (match)
                     {
-                        checkpoint.values[compareCols] = NumberUtil.add(checkpoint.getNumberAt(compareCols),
+                        checkpoint.values[compareCols] = NumberUtil.add2(checkpoint.getNumberAt(compareCols),
                                 plotPt.getNumberAt(compareCols));
                         ++numDupes;
                         rightSeries[i] = null;
@@ -537,7 +548,7 @@ ChartSeriesImpl implements ChartSeriesSource
         {
             // A failure mid-merge, such as a null key value, stops matching. Merges already made
             // stay, and numDupes still counts them, so the append step below stays consistent.
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
         }
 
         // numDupes equals the number of nulled slots, so newRows is exactly the count of non-null
@@ -1159,21 +1170,21 @@ ChartDataSetImpl implements ChartDataSet
         }
         catch (TinyException e)
         {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             log.warn("Could not load chart XML to set series colors in chart data set. (XML exception.)", e);
             return;
         }
         catch (UnsupportedEncodingException e)
         {
-            Diagnostics.trap();
+            Diagnostics.throwIfDebug();
             log.warn("Could not load chart XML to set series colors in chart data set. (Encoding exception.)", e);
             return;
         }
 
-        XmlElement2 plotArea = (XmlElement2) chartXML.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
+        XmlElement2 plotArea = (XmlElement2) chartXML.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "/c:chartSpace/c:chart/c:plotArea");
         // Visits each plot element whose local name contains "Chart", such as lineChart or
         // barChart.
-        for (Iterator nli = plotArea.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",  "*[contains(local-name(),'Chart')]").iterator(); nli.hasNext();)
+        for (Iterator nli = plotArea.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart",  "*[contains(local-name(),'Chart')]").iterator(); nli.hasNext();)
         {
             XmlElement2 chart = (XmlElement2) nli.next();
 
@@ -1188,7 +1199,7 @@ ChartDataSetImpl implements ChartDataSet
                 String chartSubType = null;
                 try
                 {
-                    String[] chartType = ChartTypeConverter.tagGraphType(chart);
+                    String[] chartType = ChartTypeConverter.resolveType(chart);
                     chartBaseType = chartType[0];
                     chartSubType = chartType[1];
                 }
@@ -1202,7 +1213,7 @@ ChartDataSetImpl implements ChartDataSet
                     break;
             }
 
-            for (Iterator nlseri = chart.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser").iterator(); nlseri.hasNext();)
+            for (Iterator nlseri = chart.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser").iterator(); nlseri.hasNext();)
             {
                 XmlElement2 ser = (XmlElement2) nlseri.next();
 
@@ -1220,42 +1231,42 @@ ChartDataSetImpl implements ChartDataSet
                 byte[] imageData = null;
                 ArrayList<Object[]> pointColors = new ArrayList<Object[]>();
 
-                XmlElement2 spPr = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                XmlElement2 spPr = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                 if (spPr != null)
                 {
-                    XmlElement2 col = (XmlElement2) spPr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    XmlElement2 col = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     if (col != null)
-                        note = col.readAttributeValue("val");
+                        note = col.getAttributeValue("val");
 
-                    XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+                    XmlElement2 ln = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
                     if (ln != null)
                     {
                         if (ln.hasAttribute("w"))
-                            style = ln.readAttributeValue("w");
-                        visible = (XmlElement2) ln.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") == null;
+                            style = ln.getAttributeValue("w");
+                        visible = (XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill") == null;
 
-                        XmlElement2 format2 = (XmlElement2) ln.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                        XmlElement2 format2 = (XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                         if (format2 != null)
-                            format = format2.readAttributeValue("val");
+                            format = format2.getAttributeValue("val");
 
-                        col = (XmlElement2) ln.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
+                        col = (XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
                         if (col != null)
-                            locale = col.readAttributeValue("val");
+                            locale = col.getAttributeValue("val");
                     }
                 }
 
-                XmlElement2 xmlimage = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
+                XmlElement2 xmlimage = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
                 // Without c:marker, enabled stays true. With a marker that lacks c:symbol, the
                 // symbol counts as "square".
                 if (xmlimage != null)
                 {
                     String symbol = "square";
-                    XmlElement2 sym2 = (XmlElement2) xmlimage.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+                    XmlElement2 sym2 = (XmlElement2) xmlimage.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
                     if (sym2 != null)
-                        symbol = sym2.readAttributeValue("val");
+                        symbol = sym2.getAttributeValue("val");
                     enabled = !symbol.equals("none");
 
-                    XmlElement2 pr = (XmlElement2) xmlimage.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                    XmlElement2 pr = (XmlElement2) xmlimage.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                     if (pr != null)
                     {
                         // A picture marker takes its bytes from the document picture mapped to the
@@ -1263,9 +1274,9 @@ ChartDataSetImpl implements ChartDataSet
                         // imageData stays null.
                         if ("picture".equals(symbol))
                         {
-                            XmlElement2 blipFill = (XmlElement2) pr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
-                            XmlElement2 blip = (XmlElement2) blipFill.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
-                            String embed = blip.readAttributeValueNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+                            XmlElement2 blipFill = (XmlElement2) pr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blipFill");
+                            XmlElement2 blip = (XmlElement2) blipFill.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:blip");
+                            String embed = blip.readAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 
                             try
                             {
@@ -1294,41 +1305,41 @@ ChartDataSetImpl implements ChartDataSet
                         {
                             // A marker fill color replaces the series fill color read earlier into
                             // note.
-                            XmlElement2 format2 = (XmlElement2) pr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                            XmlElement2 format2 = (XmlElement2) pr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                             if (format2 != null)
-                                note = format2.readAttributeValue("val");
+                                note = format2.getAttributeValue("val");
                         }
                     }
                 }
 
-                xmlimage = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
+                xmlimage = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
                 if (xmlimage != null)
                 {
-                    source = xmlimage.readAttributeValue("val");
+                    source = xmlimage.getAttributeValue("val");
                 }
 
-                for (Iterator nldi = ser.selectNodesWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dPt").iterator(); nldi.hasNext();)
+                for (Iterator nldi = ser.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:dPt").iterator(); nldi.hasNext();)
                 {
                     XmlElement2 pt2 = (XmlElement2) nldi.next();
-                    xmlimage = (XmlElement2) pt2.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
+                    xmlimage = (XmlElement2) pt2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:idx");
                     // The point index comes from c:idx. A c:dPt without c:spPr or without a solid
                     // RGB fill adds no color.
-                    Integer idx = new Integer(xmlimage.readAttributeValue("val"));
-                    spPr = (XmlElement2) pt2.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+                    Integer idx = new Integer(xmlimage.getAttributeValue("val"));
+                    spPr = (XmlElement2) pt2.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
                     if (spPr == null)
                         continue;
-                    XmlElement2 col = (XmlElement2) spPr.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    XmlElement2 col = (XmlElement2) spPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     if (col != null)
                     {
                         Integer color;
                         // srgbClr holds hex RGB, e.g. "FF0000" parses to 16711680.
-                        color = Integer.parseInt(col.readAttributeValue("val"), 16);
+                        color = Integer.parseInt(col.getAttributeValue("val"), 16);
                         pointColors.add(new Object[]{idx,color});
                     }
                 }
 
 
-                xmlimage = (XmlElement2) ser.selectNodeWithNamespace("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
+                xmlimage = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
                 String serNote = xmlimage.getText().trim();
                 // Every series in the set with a matching name gets the styling. Empty series text
                 // matches unnamed series.
