@@ -900,7 +900,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         // the line buffer is written here directly rather than through flushLineBuffer.
         Element nextElement = null;
         if (context.hasNext()) {
-            nextElement = context.peek();
+            nextElement = context.currentElement();
         }
         if (bufferDirty) {
             DrawOrderEntry.LineBuffer buf = new DrawOrderEntry.LineBuffer(pending, currentSection, currentMark,
@@ -1012,10 +1012,10 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         // gives the separator's rectangle.
         if (element.getFootnoteType().getValue() == 3)
             return;
-        if (element.getElementBody().size() == 0 || !(element.getElementBody().I() instanceof ElementPara))
+        if (element.getElementBody().size() == 0 || !(element.getElementBody().getFirstElement() instanceof ElementPara))
             return;
 
-        RectangleInt rect = ((ElementPara) element.getElementBody().I()).getRect();
+        RectangleInt rect = ((ElementPara) element.getElementBody().getFirstElement()).getRect();
         Border b = new Border();
         // the separator is drawn across the middle of the rect.
         b.setType(1);

@@ -46,6 +46,16 @@ public abstract class SheetCursor extends OfficeXmlUtil {
     }
 
     /**
+     * Namespace prefixes are resolved through qualifyName; a parser that tracks the mappings
+     * overrides these.
+     */
+    public void startPrefixMapping(String prefix, String uri) throws TinyException {
+    }
+
+    public void endPrefixMapping(String prefix) throws TinyException {
+    }
+
+    /**
      * A processing instruction in a part; ignored unless the parser needs it.
      */
     public void processingInstruction(String target, String data) throws TinyException {

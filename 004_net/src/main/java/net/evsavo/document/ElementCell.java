@@ -197,7 +197,7 @@ public class ElementCell extends Element
 		// With body false the current body list is kept as is. The constructor handles the null
 		// case.
 		if (body)
-			this.body = DocumentBody.copyElements(cell.body);
+			this.body = SubDocument.copyElements(cell.body);
 	}
 
 	/**

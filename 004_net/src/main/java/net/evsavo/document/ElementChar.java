@@ -143,7 +143,7 @@ public class ElementChar extends Element {
 
         // Header defaults go in first through allCaps(hdr), which also allocates every field.
         // append() is not called on this path.
-        DocumentModel hdr = para.getProps().getHeader();
+        DocumentSettings hdr = para.getProps().getHeader();
         allCaps(hdr);
         // The paragraph's named style is layered on top of the header. Only properties the style
         // has set are copied, so the style wins wherever it says something. If no style has that
@@ -157,7 +157,7 @@ public class ElementChar extends Element {
      * construct from a header (not worrying about any paragraph styles).
      * @param hdr Header for fonts, etc.
      */
-    public ElementChar(DocumentModel hdr) {
+    public ElementChar(DocumentSettings hdr) {
         // Every field comes from hdr.getCharProps(). hdr and its char props must be non-null with
         // every field allocated, because append() is not called here.
         allCaps(hdr);
@@ -234,7 +234,7 @@ public class ElementChar extends Element {
      * holding g's values. The setValue on ltr then lands on that new property, and only for a
      * right-to-left header.
      */
-    private void allCaps(DocumentModel hdr) {
+    private void allCaps(DocumentSettings hdr) {
         ElementChar g = hdr.getCharProps();
         bold(g);
         if (hdr.isRightToLeft())
@@ -301,7 +301,7 @@ public class ElementChar extends Element {
      * Set the RPR element (keeping as is in case we need to manipulate it).
      * @param rPr rPr element.
      */
-    public void setRPr(Property rPr) {
+    public void setRPr(XmlElementProperty rPr) {
         // Sets the value of the existing rPr property instead of replacing it, so a reference from
         // getRPr() keeps seeing the current value.
         this.rPr.setValue(rPr);
@@ -728,7 +728,7 @@ public class ElementChar extends Element {
         style = from.style;
         ltr = new BoolProperty(from.ltr.getValue());
         cs = new BoolProperty(from.cs.getValue());
-        rPr = new XmlElementProperty(from.rPr.getValue());
+        rPr = new XmlElementProperty(from.rPr);
 
         font = new StringProperty[5];
         for (int ii = 0; ii < 5; ii++)

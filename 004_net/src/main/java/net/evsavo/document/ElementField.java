@@ -43,7 +43,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
      *
      * @param body          the body - the items between the field-separator and the end of the field.
      */
-   public static Element [] factory(DocumentModel dm, ElementChar ec, String cmd,  Element body)
+   public static Element [] factory(DocumentSettings dm, ElementChar ec, String cmd,  Element body)
    {
        LinkedList   ll;
        ll = new LinkedList();
@@ -60,7 +60,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
     * @param ec             The character properties in effect at the field.
     * @param body          the body - the items between the field-separator and the end of the field.
     */
-   public static Element [] factory(DocumentModel dm, ElementChar ec, String cmd,  LinkedList body)
+   public static Element [] factory(DocumentSettings dm, ElementChar ec, String cmd,  LinkedList body)
     {
         String instr,  tmps;
         int     ix,  ix2;
@@ -140,7 +140,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
         		el[ix3 + 1] = (Element)body.get(ix3);
         	el[el.length - 1] = new ElementLinkEnd();
         	// The link start is also registered with the document model.
-        	dm.addHyperlink((ElementLink)el[0]);
+        	dm.registerHyperlink((ElementLink)el[0]);
         	return el;
         }
       else if (tmps.equals("SYMBOL"))
@@ -158,7 +158,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
             // The font switch takes the next option as a font name. It changes the character
             // properties only when the document knows that font, but the name is consumed either
             // way.
-            FontInfo f = dm.findFont(tmps2[ i + 1 ]);
+            FontInfo f = dm.findFontByName(tmps2[ i + 1 ]);
             if( f != null )
             {
               if( tmpel == null )
@@ -420,7 +420,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
         private boolean         firstPage;
 
         /* The complete document. */
-        private DocumentModel   document;
+        private DocumentSettings   document;
 
         /* The current section. */
         private ElementSection  section;
@@ -435,7 +435,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
          * Numbering starts from the start number of the section the document model returns, with
          * instance 1 and the first page flagged.
          */
-        public FieldData(DocumentModel doc)
+        public FieldData(DocumentSettings doc)
         {
             instance = 1;
             pageStartNum = doc.getSection().getPageStartNum().getValue();
@@ -490,7 +490,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
             return firstPage;
         }
 
-        public DocumentModel getDocument()
+        public DocumentSettings getDocument()
         {
             return document;
         }

@@ -251,7 +251,7 @@ public class ElementFieldIndex extends ElementField
      * Rebuild the body from the entries found, keeping a leading section and the trailing
      * paragraphs, characters and sections of the old body.
      */
-    public void buildBody(DocumentModel dm, ElementPara pelCur,  Set words)
+    public void buildBody(DocumentSettings dm, ElementPara pelCur,  Set words)
     {
         java.util.Iterator itWords;
         java.util.Iterator itEntries;

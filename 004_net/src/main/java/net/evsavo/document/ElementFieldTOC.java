@@ -224,7 +224,7 @@ public class ElementFieldTOC extends ElementField {
 	 * @param toc the paragraph we are in.
 	 * @param pairs a list of paragraphs in the document body.
 	 */
-	public void buildBody(DocumentModel doc, ElementPara toc, List pairs) {
+	public void buildBody(DocumentSettings doc, ElementPara toc, List pairs) {
 		// tab stop for the entries: from the first paragraph in the body, else from this paragraph
 		TabStop last = toc.getProps().getNextTab(0);
 		// saveBody is the same list as body, so both scans below must finish before body.clear().
@@ -297,7 +297,7 @@ public class ElementFieldTOC extends ElementField {
 				body.add(link);
 
 				// Register the hyperlink.
-				doc.addHyperlink(link);
+				doc.registerHyperlink(link);
 			}
 
 			// TOC entry text (the reference text).
@@ -313,7 +313,7 @@ public class ElementFieldTOC extends ElementField {
           // The page number goes at the first tab stop past the left indent.
           int indent = p.getProps().getLeftIndent().getValue();
           TabStop lastTab = p.getProps().getNextTab(indent + 1);
-          tabLast = new ElementTab(p, lastTab);
+          tabLast = new ElementTab(lastTab);
           body.add(tabLast);
         }
 			} // if ...
@@ -373,11 +373,11 @@ public class ElementFieldTOC extends ElementField {
 	 * @param p The paragraph we are checking.
 	 * @return the level, or -1 if this paragraph is not included.
 	 */
-	public int getLevel(DocumentModel doc, ElementPara p) {
+	public int getLevel(DocumentSettings doc, ElementPara p) {
 		// The \t map is checked first, by style name and then by effective id. A listed style
 		// overrides its heading level.
 		if ((method & STYLES) != 0) {
-			Style style = doc.findStyleOrDefault(p.getProps().getStyle().getValue(), 1);
+			Style style = doc.getStyleOrDefault(p.getProps().getStyle().getValue(), 1);
 			Integer Ilevel = (Integer) mapStyles.get(style.getName().toLowerCase());
 			if (Ilevel == null)
 				Ilevel = (Integer) mapStyles.get(style.getEffectiveId().toLowerCase());
@@ -387,7 +387,7 @@ public class ElementFieldTOC extends ElementField {
 		}
 
 		if ((method & HEADINGS) != 0) {
-			Style style = doc.findStyleOrDefault(p.getProps().getStyle().getValue(), 1);
+			Style style = doc.getStyleOrDefault(p.getProps().getStyle().getValue(), 1);
 			int level = style.getHeadingLevel();
 			// With the default 1-3, a heading level of 4 is excluded and falls through to -1.
 			if (hdMin <= level && level <= hdMax)

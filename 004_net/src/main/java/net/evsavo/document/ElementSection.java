@@ -7,7 +7,7 @@ import java.io.Serializable;
 public class ElementSection extends Element {
    private static final long serialVersionUID = 1L;
 
-   public ElementSection(DocumentModel docHdr) {
+   public ElementSection(DocumentSettings docHdr) {
       this.docHdr = docHdr;
       // Defaults are in twips, 1440 to the inch: 12240 x 15840 is an 8.5 x 11 inch page, side
       // margins 1800 are 1.25 inches and top/bottom 1440 are 1 inch.
@@ -604,7 +604,7 @@ public class ElementSection extends Element {
    public static final int BREAK_ODD = 3;
    public static final int BREAK_COLUMN = 4;
 
-   private DocumentModel docHdr;
+   private DocumentSettings docHdr;
    /** In twips. */
    private IntProperty marginLeft, marginTop, marginRight, marginBottom;
 

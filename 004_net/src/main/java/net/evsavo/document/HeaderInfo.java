@@ -41,7 +41,7 @@ public class HeaderInfo implements Serializable {
      *
      * @param parent Parent doc.
      */
-    public HeaderInfo(DocumentBody parent) {
+    public HeaderInfo(SubDocument parent) {
         // A new header holds a paragraph followed by a character element owned by that paragraph.
         body = new LinkedList();
         ElementPara para = new ElementPara(parent);
@@ -67,8 +67,8 @@ public class HeaderInfo implements Serializable {
         height = src.height;
         first = src.first;
 
-        // The body is replaced by what DocumentBody.copyElements returns.
-        body = DocumentBody.copyElements(src.body);
+        // The body is replaced by what SubDocument.copyElements returns.
+        body = SubDocument.copyElements(src.body);
     }
 
     /**

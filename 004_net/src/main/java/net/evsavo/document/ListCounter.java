@@ -127,7 +127,7 @@ public class ListCounter extends ParaSubCollection implements Serializable, Comp
      * @param reference List definition to fall back on.
      * @return The sublist.
      */
-    public ListLevel getSublistOrDefault(int index, ListDefinition reference) {
+    public ParaSubList getSublistOrDefault(int index, ListDefinition reference) {
         // An index beyond our own sublists always goes to the definition, even if it is past the
         // definition's range too.
         if (index < getNumSublist())

@@ -46,7 +46,7 @@ public class ListLevel implements Serializable {
 	 * @param doc the document
 	 * @param level the list level
 	 */
-	public ListLevel(DocumentModel doc, int level) {
+	public ListLevel(DocumentSettings doc, int level) {
         this.chr = new ElementChar(doc);
         this.level = level;
         style = null;

@@ -33,7 +33,7 @@ public class Style implements Serializable, Comparable
      * legit until setName or setNum is called. The character properties are built on top of this
      * style's own paragraph properties.
      */
-    public Style(DocumentBody celldoc)
+    public Style(SubDocument celldoc)
 	{
         name = "";
         id = "";
@@ -51,7 +51,7 @@ public class Style implements Serializable, Comparable
         cellProps = null;
 	}
 
-    public Style(DocumentModel doc)
+    public Style(DocumentSettings doc)
 	{
         name = "";
         id = "";
@@ -95,7 +95,7 @@ public class Style implements Serializable, Comparable
         }
         else
         {
-            tableProps = new ElementTableProps(copy.tableProps);
+            tableProps = new ElementTableProps(copy.tableProps, 47);
             rowProps = new ElementRowProps(copy.rowProps);
             cellProps = new ElementCellProps(copy.cellProps);
         }

@@ -144,7 +144,7 @@ public class Worksheet extends ElementSection implements Serializable {
 	/**
 	 * Construct -----------------------------------------------------------------
 	 */
-	public Worksheet(DocumentModel x, String name) {
+	public Worksheet(DocumentSettings x, String name) {
 		super(x);
 		this.name = name;
 		// Defaults are a height of 300, fit to 1 page wide by 999 high (off until fitToPage is

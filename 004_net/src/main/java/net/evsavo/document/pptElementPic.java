@@ -13,39 +13,39 @@ public class pptElementPic extends ShapeTreeElement
 	{
 		// nvSpPr points to the same Property as nvPicPr, so code that reads the shared nvSpPr
 		// field gets the picture's properties.
-		nvPicPr = new Property("p:nvPicPr",null);
+		nvPicPr = new PptxAttrProperty("p:nvPicPr",null);
 		nvSpPr = nvPicPr;
-		spPr = new Property("p:spPr", null);
+		spPr = new PptxAttrProperty("p:spPr", null);
 		// blipFill stays null until assigned elsewhere, yet it is added to every lookup root
 		// below.
 		blipFill = null;
 		myParent = x;
 	}
 
-	public ElementNode getXfrm()
+	public XmlNode getXfrm()
 	{	return findByTag("a:xfrm"); }
 
-	public ElementNode findByTag (String tag)
+	public XmlNode findByTag (String tag)
 	{
 		// A temporary root and index are built on every call, so nothing is cached between
 		// lookups.
-		Property root = new Property("root", null);
+		PptxAttrProperty root = new PptxAttrProperty("root", null);
 		root.add(spPr);
 		root.add(nvPicPr);
 		root.add(blipFill);
-		ElementTagIndex oi = new ElementTagIndex(root);
+		ElementTree oi = new ElementTree(root);
 
-		return oi.findFirstByTag(tag);
+		return oi.getFirstElementByTagName(tag);
 	}
 
 	public boolean doesPrExist(String name)
 	{
-		Property root = new Property("root", null);
+		PptxAttrProperty root = new PptxAttrProperty("root", null);
 		root.add(spPr);
 		root.add(nvSpPr);
 		root.add(blipFill);
-		ElementTagIndex oi = new ElementTagIndex(root);
-		return oi.hasTag(name);
+		ElementTree oi = new ElementTree(root);
+		return oi.hasElementByTagName(name);
 	}
 
 	public String toString ()

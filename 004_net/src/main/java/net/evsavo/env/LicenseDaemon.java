@@ -75,10 +75,10 @@ public class LicenseDaemon
             if (log.isDebugEnabled())
                 log.debug("starting deamon host GUID=" + SystemWrapper.getHostGUID() + ", IP=" + SystemWrapper.getHostAddress());
 
-            checkPrefix = "WR:" + Integer.toString(license.getId()) + ":" + Integer.toString(key.getNumReports()) + (key.isDev() ? ":1:" : ":0:");
-            certInfo = "cert=" + license.getId() + ";GUID=" + SystemWrapper.getHostGUID() + ";numReports=" + Integer.toString(key.getNumReports()) + ";" + (key.isDev() ? "isDev=1" : "isDev=0");
-            versionInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getId() + ";product=" + key.getProduct() + ";GUID=" + SystemWrapper.getHostGUID();
-            cert = Integer.toString(license.getId());
+            checkPrefix = "WR:" + Integer.toString(license.getLicenseId()) + ":" + Integer.toString(key.getNumReports()) + (key.isDev() ? ":1:" : ":0:");
+            certInfo = "cert=" + license.getLicenseId() + ";GUID=" + SystemWrapper.getHostGUID() + ";numReports=" + Integer.toString(key.getNumReports()) + ";" + (key.isDev() ? "isDev=1" : "isDev=0");
+            versionInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getLicenseId() + ";product=" + key.getProduct() + ";GUID=" + SystemWrapper.getHostGUID();
+            cert = Integer.toString(license.getLicenseId());
             licensedCount = key.getNumMachines();
             skipReports = (key.getNumReports() == 0);
 

@@ -870,6 +870,39 @@ public class ChartXmlBuilder
     }
 
 
+    public static ArrayList findExistingCharts(XmlElement2 elemPlot, ArrayList axisSets) {
+        // nodeIndex counts every child of the plot area, including layout and axis elements, so
+        // ExistingChart.index is a position among all children.
+        XmlNodeList chartList = elemPlot.selectNodesWithNamespaces("c", CHART_NAMESPACE, "./*");
+        int nodeIndex = 0;
+        ArrayList existingCharts = new ArrayList();
+        Iterator chartIter = chartList.iterator();
+        while (chartIter.hasNext()) {
+            XmlElement2 chartElement = (XmlElement2) chartIter.next();
+            ChartSpec chartType = (ChartSpec) CHART_TYPES_BY_NAME.get(chartElement.getName());
+            if (chartType != null) {
+                existingCharts.add(new ExistingChart(nodeIndex, chartElement.getName(), chartElement));
+                if (axisSets != null) {
+                    AxisSet axisSet = AxisSetFactory.forGraphType(chartElement.getName());
+                    if (axisSet != null) {
+                        // The axis set is filled from the existing chart element; a null unused-ID
+                        // list is passed here.
+                        axisSet.applySeries(elemPlot, chartElement, null);
+                        // After reading an existing scatter chart, all axisFixed flags are
+                        // cleared.
+                        if (axisSet instanceof ScatterPlotBuilder) {
+                            for (int axi = 0; axi < ((ScatterPlotBuilder) axisSet).axisFixed.length; axi++)
+                                ((ScatterPlotBuilder) axisSet).axisFixed[axi] = false;
+                        }
+                        axisSets.add(axisSet);
+                    }
+                }
+            }
+            nodeIndex++;
+        }
+        return existingCharts;
+    }
+
 	private static ChartSpec chartSpec;
 	public static class ExistingChart {
 		private int index;

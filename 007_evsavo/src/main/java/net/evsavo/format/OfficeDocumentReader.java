@@ -9,7 +9,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.docx.WordMlParser;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.format.xlsx.XlsxParser;
+import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.xmlreport.ProcessReport;
 
 /**
@@ -55,7 +55,7 @@ public class OfficeDocumentReader implements TemplateReader {
                 // Excel
                 case 9:
                 case 11:
-                    processor = new XlsxParser(zipParser, parseFlags);
+                    processor = new XlsxReader(zipParser, parseFlags);
                     processor.setReport(report);
                     break;
                 // PowerPoint

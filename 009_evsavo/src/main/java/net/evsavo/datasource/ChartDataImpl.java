@@ -49,7 +49,7 @@ public class ChartDataImpl
     private ChartDataSetImpl chartData;
 
     public
-    public ChartDataImpl(DataSourceNode parent, ChartTag cht, DataSourceNode[] columns, Locale locale)
+    ChartDataImpl(DataSourceNode parent, ChartTag cht, DataSourceNode[] columns, Locale locale)
             throws DataSourceException
     {
         try

@@ -267,9 +267,9 @@ public class AssertDocBody {
 		throw new IllegalArgumentException("vert-mergee cell with null VertMergeParent");
 		}
 		// Right and below links must be mutual by identity.
-		if (cell.getRightCell() != null && cell.getRightCell().getBelowCell() != element)
+		if (cell.getVertMergePrevPage() != null && cell.getVertMergePrevPage().getVertMergeNextPage() != element)
 		throw new IllegalArgumentException("getVertMergePrevPage() does not point to element");
-		if (cell.getBelowCell() != null && cell.getBelowCell().getRightCell() != element)
+		if (cell.getVertMergeNextPage() != null && cell.getVertMergeNextPage().getVertMergePrevPage() != element)
 		throw new IllegalArgumentException("getVertMergeNextPage() does not point to element");
 		break; }
 

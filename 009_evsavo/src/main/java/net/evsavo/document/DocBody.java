@@ -148,7 +148,7 @@ public class DocBody {
                 // Counts open headers for KIND_HEADER in getLeadingKind, so each type 21 needs a
                 // matching type 22.
                 nestingDepth++;
-                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getHeaderInd()).getBody()));
+                tableBodies.add(new TableBody(section.getHeader(((ElementHeader)element).getHeaderInd()).getBody()));
                 return;
             case 22:
                 mergeLastTable();
@@ -233,7 +233,7 @@ public class DocBody {
                 return;
 
             case 21:
-                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getHeaderInd()).getBody()));
+                tableBodies.add(new TableBody(section.getHeader(((ElementHeader)element).getHeaderInd()).getBody()));
                 return;
 
             default:
@@ -574,16 +574,16 @@ public class DocBody {
      * Null fields keep the defaults. A supplied tableBodies list is used directly, not copied.
      */
     public DocBody(DocBodyFields fields) {
-        if (fields.tableBodies != null)
-            this.tableBodies = fields.tableBodies;
+        if (fields.sections != null)
+            this.tableBodies = fields.sections;
         if (fields.section != null)
             this.section = fields.section;
-        if (fields.listBody != null)
-            this.listBody = fields.listBody;
-        if (fields.nestingDepth != null)
-            this.nestingDepth = fields.nestingDepth;
-        if (fields.skipNext != null)
-            this.skipNext = fields.skipNext;
+        if (fields.body != null)
+            this.listBody = fields.body;
+        if (fields.index != null)
+            this.nestingDepth = fields.index;
+        if (fields.flag != null)
+            this.skipNext = fields.flag;
 
     }
 

@@ -349,7 +349,7 @@ public class DocIterator implements ListIterator
             //the next footnote
             int footnoteIndex = top.getBookmark() + 1;
             //if not last footnote, then do this one
-            if (footnoteIndex <  this.header.getFootnoteCount())
+            if (footnoteIndex <  this.header.getNumFootnotes())
             {
                 Diagnostics.throwIfDebug();
                 el = this.header.getFootnote(footnoteIndex);
@@ -492,7 +492,7 @@ public class DocIterator implements ListIterator
             //the next footnote
             int footnoteIndex = top.getBookmark() + 1;
             //if not last footnote, then do this one
-            if (footnoteIndex <  this.header.getFootnoteCount())
+            if (footnoteIndex <  this.header.getNumFootnotes())
             {
                 top.setBookmark(footnoteIndex);
                 footnote = this.header.getFootnote(footnoteIndex);
@@ -1359,24 +1359,24 @@ public class DocIterator implements ListIterator
     {
         // Null fields keep their defaults. The stack, history array and footnote map from the mark
         // are used directly, so moving this iterator changes them too.
-        if (mark.storyMode != null)
-            this.storyMode = mark.storyMode;
-        if (mark.header != null)
-            this.header = mark.header;
+        if (mark.index != null)
+            this.storyMode = mark.index;
+        if (mark.docHeader != null)
+            this.header = mark.docHeader;
         if (mark.stack != null)
             this.iterators = mark.stack;
-        if (mark.topPending != null)
-            this.topPending = mark.topPending;
-        if (mark.justPushed != null)
-            this.justPushed = mark.justPushed;
+        if (mark.first != null)
+            this.topPending = mark.first;
+        if (mark.done != null)
+            this.justPushed = mark.done;
         if (mark.section != null)
             this.section = mark.section;
-        if (mark.tableOffset != null)
-            this.tableOffset = mark.tableOffset;
+        if (mark.count != null)
+            this.tableOffset = mark.count;
         if (mark.elements != null)
             this.recentElements = mark.elements;
-        if (mark.recentIndex != null)
-            this.recentIndex = mark.recentIndex;
+        if (mark.position != null)
+            this.recentIndex = mark.position;
         if (mark.attributes != null)
             this.footnoteSections = mark.attributes;
     }

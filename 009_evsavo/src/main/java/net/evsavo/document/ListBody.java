@@ -458,7 +458,7 @@ public class ListBody extends ArrayList
                         // Without the paragraph's spacing after, the height shrinks by that
                         // amount.
                         if (ignoreLastLineH)
-                            bounds.height -= para.getSpacingAfter();
+                            bounds.height -= para.getLeading();
                     }
                     else if (ignoreLastLineH)
                     {
@@ -467,7 +467,7 @@ public class ListBody extends ArrayList
                         // minus its spacing after.
                         int max = bounds.getBottom();
                         bounds.applyUnion(para.getRect());
-                        bounds.setBottom(Math.max(max, bounds.getBottom() - para.getSpacingAfter()));
+                        bounds.setBottom(Math.max(max, bounds.getBottom() - para.getLeading()));
                     }
                     else
                         bounds.applyUnion(para.getRect());
@@ -496,7 +496,7 @@ public class ListBody extends ArrayList
                         // the baseline plus the descent. The spacing after is added unless
                         // ignoreLastLineH is set.
                         bounds.y = Math.min(bounds.y, text.getYPos() - beforeLine.getAscent());
-                        bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getSpacingAfter())));
+                        bounds.setBottom(Math.max(bounds.getBottom(), text.getYPos() + beforeLine.getDescent() + (ignoreLastLineH ? 0 : beforeLine.getLeading())));
                     }
                     break;
                 case 15:
@@ -560,13 +560,13 @@ public class ListBody extends ArrayList
                         break;
 
                     ElementCell cell = (ElementCell) e;
-                    if (cell.getContentBounds() != null)
-                        cell.getContentBounds().y -= deltaY;
-                    if (cell.getBounds() != null)
-                        cell.getBounds().y -= deltaY;
+                    if (cell.getRect() != null)
+                        cell.getRect().y -= deltaY;
+                    if (cell.getCrop() != null)
+                        cell.getCrop().y -= deltaY;
                     // Padding is reduced by deltaY as well, in the same way as the cell's y
                     // positions.
-                    cell.setPadding(cell.getPadding() - deltaY);
+                    cell.setyMaxLineOn(cell.getyMaxLineOn() - deltaY);
                     break;
                 case 6:
                     ((ElementPara) e).getRect().y -= deltaY;
@@ -576,7 +576,7 @@ public class ListBody extends ArrayList
                     // With includeVisible false, a picture moves only when its vertical anchor is
                     // 105. The element is read as ElementPict for that check and shifted as
                     // ElementPosition.
-                    if (!includeVisible && ((ElementPict) e).getPosition().getVertAnchor() != 105)
+                    if (!includeVisible && ((ElementPict) e).getWrap().getValue() != 105)
                         break;
                     ((ElementPosition) e).setYPos(((ElementPosition) e).getYPos() - deltaY);
                     break;
@@ -599,7 +599,7 @@ public class ListBody extends ArrayList
                     row.getRect().y -= deltaY;
                     break;
                 case 29:
-                    if (!includeVisible && ((ElementTextbox) e).getPosition().getVertAnchor() != 105)
+                    if (!includeVisible && ((ElementTextbox) e).getWrap().getValue() != 105)
                         break;
                     Diagnostics.throwIfDebug();
                     ElementTextbox textbox = (ElementTextbox) e;
@@ -744,14 +744,14 @@ public class ListBody extends ArrayList
             ElementCell cell = element instanceof ElementCell ? (ElementCell) element : null;
 
             // If we have more cells below, but no right cell or if we are still inside the start range.
-            if (cell != null && cell.getBelowCell() != null && (cell.getRightCell() == null || insideIndex2))
+            if (cell != null && cell.getVertMergeNextPage() != null && (cell.getVertMergePrevPage() == null || insideIndex2))
             {
                 // If we have multiple rows (down side of cell below)
                 it.startAllIterators(); // deleting elements
                 // Add _this_ cell as the top cell so we can move over contents all contents of cells
                 // down the column.
                 vertMerges.put(cell.getReferenceId(), new VertMergeInfo(cell));
-                ElementCell last = cell.getBelowCell();
+                ElementCell last = cell.getVertMergeNextPage();
                 // Look for additional cells in the same column until we run out.
                 while (last != null)
                 {
@@ -776,18 +776,18 @@ public class ListBody extends ArrayList
                     // Delete contents of child cell once we have copied them over the parent cell.
                     last.resetBody();
                     // See if we have any more cells down the merged column of cells.
-                    ElementCell last2 = last.getBelowCell();
+                    ElementCell last2 = last.getVertMergeNextPage();
                     // Remove all information for this cell from the DOM.
                     last.setNotVertMerged();
                     // Links are cut so the emptied cell is not treated as a merge start again
                     // later in the walk.
-                    last.setRightCell(null);
-                    last.setBelowCell(null);
+                    last.setVertMergePrevPage(null);
+                    last.setVertMergeNextPage(null);
                     // Continue with the next cell down.
                     last = last2;
                 }
                 // This is the last cell in the merge.
-                cell.setBelowCell(null);
+                cell.setVertMergeNextPage(null);
                 it.endAllIterators();
                 // Go to next element.
                 continue;
@@ -821,7 +821,7 @@ public class ListBody extends ArrayList
                 {
                     ElementTable table = (ElementTable) element;
                     ElementTable next = table;
-                    boolean noBreak = table.getLastRow().isNoBreak();
+                    boolean noBreak = table.getLastRow().isBreakWithin();
                     while (next.getNextPage() != null)
                     {
                         next = next.getNextPage();
@@ -832,20 +832,20 @@ public class ListBody extends ArrayList
                             rows++;
                         if (rows < next.getNumRows())
                         {
-                            // When the previous fragment ended on a no-break row, the first body
+                            // When the previous fragment ended on a row broken within, the first body
                             // row of this fragment is not appended. Its no-break flag is still
                             // carried forward.
                             if (noBreak)
                             {
-                                noBreak = next.getRow(rows).isNoBreak();
+                                noBreak = next.getRow(rows).isBreakWithin();
                                 rows++;
                             }
                             else
-                                noBreak = next.getRow(rows).isNoBreak();
+                                noBreak = next.getRow(rows).isBreakWithin();
                             for (; rows < next.getNumRows(); rows++)
                             {
                                 ElementRow row = next.getRow(rows);
-                                noBreak = row.isNoBreak();
+                                noBreak = row.isBreakWithin();
                                 table.addRow(row);
                             }
                         }
@@ -867,7 +867,7 @@ public class ListBody extends ArrayList
                     registerVertMerge(vertMerges, cell, true);
                     continue;
                 }
-                if (cell.getRightCell() != null)
+                if (cell.getVertMergePrevPage() != null)
                 {
                     Diagnostics.throwIfDebug();
                     registerVertMerge(vertMerges, cell, false);
@@ -882,16 +882,16 @@ public class ListBody extends ArrayList
                 VertMergeInfo info = vertMerges.get(cell.getReferenceId());
                 if (info != null && !info.isMaster())
                     vertMerges.get(info.getMaster().getReferenceId()).getCells().add(cell);
-                if (cell.getContinuedCell() == null)
+                if (cell.getNextPage() == null)
                     continue;
                 // Move the contents of the continued cells into this cell.
                 ElementCell fragment = cell;
                 it.startAllIterators();
                 // Content from each continued cell is appended to this cell, skipping page-break
                 // continuations.
-                while (fragment.getContinuedCell() != null)
+                while (fragment.getNextPage() != null)
                 {
-                    fragment = fragment.getContinuedCell();
+                    fragment = fragment.getNextPage();
                     for (Iterator cellBody = fragment.getBody().iterator(); cellBody.hasNext();)
                     {
                         Element inside = (Element) cellBody.next();
@@ -908,7 +908,7 @@ public class ListBody extends ArrayList
             if (element instanceof ElementCell)
             {
                 // Outside the starting element, a cell with a right cell is skipped.
-                if (cell.getRightCell() != null && !insideIndex2)
+                if (cell.getVertMergePrevPage() != null && !insideIndex2)
                 {
                     Diagnostics.throwIfDebug();
                     continue;
@@ -1022,11 +1022,11 @@ public class ListBody extends ArrayList
         else
         {
             // Follow the chain of cells to its end.
-            finalMaster = cell.getRightCell();
+            finalMaster = cell.getVertMergePrevPage();
             // Without findMaster, the master is found at the end of the right-cell chain, so the
             // cell must have a right cell.
-            while (finalMaster.getRightCell() != null)
-                finalMaster = finalMaster.getRightCell();
+            while (finalMaster.getVertMergePrevPage() != null)
+                finalMaster = finalMaster.getVertMergePrevPage();
         }
         // The record must already exist. If that record is a child, its master's record is used
         // instead.

@@ -69,6 +69,6 @@ public class ProcessExcelML extends ProcessReport implements ProcessExcelMLAPI {
      * @return the type of report as a string.
      */
     public String getReportTypeString() {
-        return "excelml";
+        return "xml";
     }
 }

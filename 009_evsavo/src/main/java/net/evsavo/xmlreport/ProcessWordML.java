@@ -78,6 +78,6 @@ public class ProcessWordML extends ProcessReport implements ProcessWordMLAPI {
      * @return the type of report as a string.
      */
     public String getReportTypeString() {
-        return "wordml";
+        return "xml";
     }
 }

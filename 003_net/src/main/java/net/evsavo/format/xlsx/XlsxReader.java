@@ -87,7 +87,7 @@ import net.evsavo.format.Relationships;
 import net.evsavo.document.model.DocumentState;
 import java.util.Iterator;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.XlsNumberFormat;
+import net.evsavo.document.element.excel.NumberFormat2;
 import net.evsavo.util.NumberFormatter;
 import net.evsavo.document.DocumentGroup;
 import net.evsavo.document.StringProperty;
@@ -591,8 +591,25 @@ public class XlsxReader extends SheetCursor {
                 continue;
             }
             // Reached for any other body element, including a table with no worksheet before it.
-            DebugTrace.trap();
+            DebugTrace.trace();
         }
+    }
+
+    /**
+     * Each part of the package is parsed as a document of its own; drawings and shapes are
+     * collected as fragments through its handler.
+     */
+    @Override
+    public void startDocument(XmlSaxHandler saxHandler) {
+        this.saxHandler = saxHandler;
+    }
+
+    /**
+     * Nothing is left to do at the end of a part: the header and the columns are finished when
+     * the parts that complete them end.
+     */
+    @Override
+    public void endDocument() {
     }
 
     @Override
@@ -832,12 +849,12 @@ public class XlsxReader extends SheetCursor {
             ElementWorkbook.Sheet sheet = document.getHeader().getWorkbook().getSheet(sheetIndex);
             currentSheet = new ElementWorksheet(document.getHeader(), sheet.getName());
             currentSheet.setHidden(sheet.isHidden());
-            currentPos().container.append(currentSheet);
+            currentPos().container.addLinked(currentSheet);
             document.getHeader().addSheet(currentSheet);
             setControls(worksheetControls);
             return;
         }
-        DebugTrace.trap();
+        DebugTrace.trace();
         // A part whose root is not one of the above stops the load.
         throw new WordMLException(2, name, 1);
     }
@@ -1512,7 +1529,7 @@ public class XlsxReader extends SheetCursor {
             // Looks up the four diagram relationship ids (data, layout, quick style, colors). If
             // there is no relIds node, the importer's drawing is still used, just without those
             // parts.
-            XmlElement2 relIds = (XmlElement2) XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectNodeNs("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
+            XmlElement2 relIds = (XmlElement2) XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectNodeWithNamespaces("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
             if (relIds != null) {
                 importer.importDiagram(relIds.readAttributeNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
                 importer.importDiagram(relIds.readAttributeNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
@@ -2797,7 +2814,7 @@ public class XlsxReader extends SheetCursor {
             }
             // an external link is resolved through the part's relationships
             java.lang.String relId=atts.getAttribute("r:id");
-            java.lang.String target=ud.relationships.getRelationship(relId).getTarget();
+            java.lang.String target=ud.relationships.getById(relId).getTarget();
             cell.setHyperlink(new Hyperlink(3,target,display,tooltip));
         }
         
@@ -4103,7 +4120,7 @@ public class XlsxReader extends SheetCursor {
 			if (reader.tableStyle != null) {
 				int numFmtId = Integer.parseInt(attributes.getAttribute("numFmtId"));
 				String nfmt = NumberFormatter.convertFromNativeOffice(attributes.getAttribute("formatCode"));
-				XlsNumberFormat f = new XlsNumberFormat(numFmtId, nfmt);
+				NumberFormat2 f = new NumberFormat2(numFmtId, nfmt);
 				reader.tableStyle.setNumberFormat(f);
 			} else
 				reader.getDocument().getHeader().getWorkbook().addNumberFormat(Integer.parseInt(attributes.getAttribute("numFmtId")),
@@ -4158,7 +4175,7 @@ public class XlsxReader extends SheetCursor {
 					} catch (TinyException e) {
 						throw new RuntimeException(e.getMessage(), e);
 					}
-					for (Iterator iterator = relFileXml.selectNodesNs("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
+					for (Iterator iterator = relFileXml.selectNodesWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
 							"//ns:Relationship").iterator(); iterator.hasNext();) {
 						XmlElement2 relationElement = (XmlElement2) iterator.next();
 						String type = relationElement.readAttribute("Type");
@@ -5402,7 +5419,7 @@ public class XlsxReader extends SheetCursor {
                         namespaceMap.put("c", "http://schemas.openxmlformats.org/drawingml/2006/chart");
                         namespaceMap.put("r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
                         // Intercept the anchor tag for the chart using it's relationship id
-                        XmlElement2 elem = (XmlElement2)xmlDoc.selectNodeWithMap(namespaceMap, "/xdr:wsDr/*[.//c:chart/@r:id='" + ecn.get_rId() + "']");
+                        XmlElement2 elem = (XmlElement2)xmlDoc.selectNodeWithContext(namespaceMap, "/xdr:wsDr/*[.//c:chart/@r:id='" + ecn.get_rId() + "']");
 
                         // Set the xml
                         ecn.setXlsxAnchorXmlString(elem.asXml());

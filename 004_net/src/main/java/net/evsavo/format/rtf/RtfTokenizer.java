@@ -55,6 +55,10 @@ public class RtfTokenizer {
      */
     private boolean inTable;
     private boolean pending;
+    /**
+     * Set by the reader for the whole of a list table group.
+     */
+    private boolean active;
 
     /**
      * Hands the last token back, so that the next call to next() returns it again.
@@ -77,6 +81,10 @@ public class RtfTokenizer {
 
     public void setPending(boolean val) {
         pending = val;
+    }
+
+    public void setActive(boolean val) {
+        active = val;
     }
 
     public boolean hasNext() throws IOException, RtfException {

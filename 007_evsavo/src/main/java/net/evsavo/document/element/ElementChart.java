@@ -68,7 +68,7 @@ public class ElementChart extends ElementChartBase {
     }
 
     @Override
-    public ElementPict duplicate(int i, int i1) {
+    public ElementChart duplicate(int i, int i1) {
         return copy(i, i1);
     }
 }

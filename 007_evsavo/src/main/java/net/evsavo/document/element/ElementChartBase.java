@@ -60,8 +60,8 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * @param src The chart to copy.
      */
     public ElementChartBase(ElementChartBase src) {
-        // copyFrom repeats copyPictFrom after the super copy, then takes over every chart-specific
-        // field.
+        // copyFrom repeats the picture assign after the super copy, then takes over every
+        // chart-specific field.
         super(src);
         copyFrom(src);
     }
@@ -72,7 +72,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      */
     protected ElementChartBase(ElementPict src) {
         super(src);
-        copyPictFrom(src);
+        assign(src);
         setParent(src.getParent());
     }
 
@@ -82,7 +82,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * entries stay shared by reference.
      */
     public void copyFrom(ElementChartBase src) {
-        super.copyPictFrom(src);
+        super.assign(src);
         fileName = src.fileName;
         excelFileInZip = src.excelFileInZip;
         excelFile = src.excelFile;
@@ -320,7 +320,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
             XmlDocument tinyDoc = parseXml(drawingXml);
 
             XmlElement2 chartElem = (XmlElement2) tinyDoc.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "//c:chart");
-            chartElem.setAttributeNS("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
+            chartElem.addAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", newChartRelId);
             drawingXml = tinyDoc.toXmlString(false);
         }
         chartRelId = newChartRelId;
@@ -449,7 +449,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * @param chartRefId The id for the relationship representing the chart.
      * @param location The new target location for the chart.
      */
-    public void setRelsTarget(String chartRefId, String location) {
+    public void setRelsTarget(String chartRefId, String location) throws TinyException {
         Checks.check();
         // relsXml must be set and must hold a Relationship with this Id; the old Target is
         // replaced by the new location.

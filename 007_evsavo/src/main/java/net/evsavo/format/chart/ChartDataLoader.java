@@ -218,7 +218,7 @@ public class ChartDataLoader {
     	    	    			Checks.trace();
 								// The loop does not stop at a match, so when several parts contain
 								// the target, the last one's data is used.
-								for (ChartPart entry : chart.getChartParts()) {
+								for (ChartPart entry : chart.getReferencedFiles()) {
 	    	    	    			Checks.trace();
 									String path = IoUtils.toBackslashes(entry.getName());
 									if(StringUtil.containsText(path, target)){

@@ -139,7 +139,7 @@ public class ChartPartWriter
 
             chartOn.setPart(BaseParser.fileNameOf(chartPartFilename), docChart.toXmlString(false));
             if (chartOn.getTag() instanceof ChartTag) {
-                tag = ChartXmlBuilder.mergeTag(parser.getDocument().getProperties(), (ChartTag)chartOn.getTag(), chartOn.getPartXml());
+                tag = ChartXmlBuilder.convertChart(parser.getDocument().getHeader(), (ChartTag)chartOn.getTag(), chartOn.getPartXml());
                 chartOn.setTag(tag);
             }
 

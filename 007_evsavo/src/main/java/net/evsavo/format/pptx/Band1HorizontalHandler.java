@@ -25,6 +25,6 @@ class Band1HorizontalHandler extends ElementHandler {
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Registered at the end so it carries everything the children set. The key matches the
         // type.
-        parser.tableStylesRoot.addStyle("band1Horz", parser.currentTableStyle);
+        parser.tableStylesRoot.setTableStyle("band1Horz", parser.currentTableStyle);
     }
 }

@@ -24,6 +24,6 @@ class Band1VerticalHandler extends ElementHandler {
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Added only once the band ends, after its children filled the style. The key equals the
         // type.
-        parser.tableStylesRoot.addStyle("band1Vert", parser.currentTableStyle);
+        parser.tableStylesRoot.setTableStyle("band1Vert", parser.currentTableStyle);
     }
 }

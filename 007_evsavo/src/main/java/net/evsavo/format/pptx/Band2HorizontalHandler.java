@@ -25,6 +25,6 @@ class Band2HorizontalHandler extends ElementHandler {
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Registration waits until the band ends so the style is complete. The key equals the set
         // type.
-        parser.tableStylesRoot.addStyle("band2Horz", parser.currentTableStyle);
+        parser.tableStylesRoot.setTableStyle("band2Horz", parser.currentTableStyle);
     }
 }

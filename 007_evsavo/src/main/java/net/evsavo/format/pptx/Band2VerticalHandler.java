@@ -23,6 +23,6 @@ class Band2VerticalHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // Added at the end of the band with all child settings applied. The key matches the type.
-        parser.tableStylesRoot.addStyle("band2Vert", parser.currentTableStyle);
+        parser.tableStylesRoot.setTableStyle("band2Vert", parser.currentTableStyle);
     }
 }

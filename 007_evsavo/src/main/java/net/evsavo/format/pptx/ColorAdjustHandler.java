@@ -28,7 +28,7 @@ class ColorAdjustHandler extends ElementHandler {
             // keeps the result as a fixed RGB color.
             HSLColor colorAdjusted = new HSLColor(parser.satOffNode.resolve(parser.document.getTheme().getPalette(), null));
             colorAdjusted.scaleLuminance(parser.satOffNode.getTintRatio());
-            parser.satOffNode = new ColorProperty(colorAdjusted.toRgbColor());
+            parser.satOffNode = new ColorProperty(colorAdjusted.toRgb());
         }
         // Two separate setProps calls: the first sets the color, and the second sets only the
         // fifth property, to zero.

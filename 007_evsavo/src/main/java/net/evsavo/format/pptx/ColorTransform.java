@@ -52,17 +52,17 @@ public class ColorTransform {
                 String shade = ndColor.getDescendantAttribute("a:shade", "val").getValue();
                 // DrawingML percentages are in thousandths of a percent, so shade "75000" becomes
                 // 0.75. satMod is passed undivided.
-                phColorHSL.shadeLuminance(Integer.parseInt(shade) / 100000.0);
+                phColorHSL.darken(Integer.parseInt(shade) / 100000.0);
             }
             if (ndColor.hasDescendant("a:tint")) {
                 String tint = ndColor.getDescendantAttribute("a:tint", "val").getValue();
-                phColorHSL.tintLuminance(Integer.parseInt(tint) / 100000.0);
+                phColorHSL.lighten(Integer.parseInt(tint) / 100000.0);
             }
             if (ndColor.hasDescendant("a:satMod")) {
                 String satMod = ndColor.getDescendantAttribute("a:satMod", "val").getValue();
-                phColorHSL.scaleSaturationClamped(Integer.parseInt(satMod));
+                phColorHSL.clampSaturation(Integer.parseInt(satMod));
             }
-            return phColorHSL.toRgbColor();
+            return phColorHSL.toRgb();
         } else
             return color;
     }

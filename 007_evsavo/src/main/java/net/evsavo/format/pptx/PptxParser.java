@@ -852,7 +852,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         String defaultBorderColor = "7F7F7F";
         TableStyle wholeTable = new TableStyle(hdr);
         wholeTable.setName("wholeTable");
-        defaultTableStyles.addStyle("wholeTable", wholeTable);
+        defaultTableStyles.setTableStyle("wholeTable", wholeTable);
         Border border = new Border(borderType, borderWidth,
                 new ColorProperty(new RgbProperty("0x" + defaultBorderColor)));
         wholeTable.getTableProps().setBorders(new BorderProperty(border, border, border, border, border, border, null));
@@ -1998,14 +1998,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 listOn = document.getHeader().getList(listId);
                 // listCounter gives each list created by this parser a distinct list id, counting
                 // from 0.
-                listOn.setListId(listCounter++);
+                listOn.setId(listCounter++);
                 ParaListIndex listIndexOn = new ParaListIndex();
                 document.getHeader().registerListIndex(listIndexOn, false);
                 listIndexOn.setListId(listId);
                 currentRenderState().listIndex = listIndexOn.getIndex();
                 for (int i = 0; i < 9; i++) {
                     ParaSubList subList = new ParaSubList(listOn, i);
-                    listOn.addLevel(subList);
+                    listOn.addSublist(subList);
                 }
             } else {
                 listOn = document.getHeader().getListByIndex(currentRenderState().listIndex);
@@ -2018,7 +2018,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
             }
 
-            ParaSubList subListOn = listOn.getLevel(levelOn);
+            ParaSubList subListOn = listOn.getSublist(levelOn);
 
             if (getAutoNumberStyle() == -1) {
                 XmlElement2 ndBuChar = pPrNode.findDescendant("a:buChar");
@@ -2030,7 +2030,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 // level up to this one, so level 2 gets three slots.
                 subListOn.setBullet(".");
                 int[] positions = new int[levelOn + 1];
-                subListOn.setNumberPositions(positions);
+                subListOn.setNumbers(positions);
             }
 
             XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
@@ -2041,8 +2041,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 // The bullet typeface fills only those of the four font regions that have no name
                 // yet. A font set earlier on the level is kept.
                 for (int region = 0; region < 4; region++) {
-                    if (subListOn.getCharProps().getFontName(region) == null)
-                        subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+                    if (subListOn.getChar().getFontName(region) == null)
+                        subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
                 }
             }
             XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
@@ -2070,7 +2070,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (!((Placeholder) currentShape).hasIndex()) {
             int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
             listOn = document.getHeader().getList(listId);
-            listOn.setListId(listCounter++);
+            listOn.setId(listCounter++);
             ParaListIndex listIndexOn = new ParaListIndex();
             document.getHeader().registerListIndex(listIndexOn, false);
             listIndexOn.setListId(listId);
@@ -2101,7 +2101,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         } else {
             subListOn.setBullet(".");
             int[] positions = new int[levelOn + 1];
-            subListOn.setNumberPositions(positions);
+            subListOn.setNumbers(positions);
         }
 
         XmlAttribute2 buFont_pPr = pPrNode.getDescendantAttribute("a:buFont", "typeface");
@@ -2111,8 +2111,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 fontCache.put(typeface, createFont(this, typeface));
 
             for (int region = 0; region < 4; region++) {
-                if (subListOn.getCharProps().getFontName(region) == null)
-                    subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+                if (subListOn.getChar().getFontName(region) == null)
+                    subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
             }
         } else {
             if (currentShape.hasPlaceholder()) {
@@ -2123,8 +2123,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                         fontCache.put(typeface, createFont(this, typeface));
 
                     for (int region = 0; region < 4; region++) {
-                        if (subListOn.getCharProps().getFontName(region) == null)
-                            subListOn.getCharProps().setFontNames(subListOn.getCharProps().getFontNames().with(region, typeface));
+                        if (subListOn.getChar().getFontName(region) == null)
+                            subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
                     }
                 }
             }
@@ -2158,13 +2158,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
             XmlAttribute2 sz_defRPr = findPropertyAttr("a:defRPr", "sz", (Placeholder) currentShape, lvlpPr, true);
             if (sz_defRPr != null) {
                 int sz = Integer.parseInt(sz_defRPr.getValue());
-                subListOn.getCharProps().setFontSize(Integer.valueOf(sz / 50));
-                subListOn.getCharProps().setFontSizeCs(Integer.valueOf(sz / 50));
+                subListOn.getChar().setFontSize(Integer.valueOf(sz / 50));
+                subListOn.getChar().setFontSizeCs(Integer.valueOf(sz / 50));
             }
 
         }
 
-        listOn.addLevel(subListOn);
+        listOn.addSublist(subListOn);
 
         currentRenderState().para.getProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getIndex()));
         currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
@@ -2227,7 +2227,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
 
-        return listOn.getLevel(levelOn);
+        return listOn.getSublist(levelOn);
     }
 
     public void applyIndents() {
@@ -2492,7 +2492,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             return;
         picture.setName(attrs.getAttribute("name"));
         String desc = attrs.getAttribute("descr");
-        picture.setDescription(desc);
+        picture.setAltText(desc);
         // A description that starts with a "wr:" open or close tag is parsed as a tag and reduced
         // to its object attributes. A tag error is reported with the current element path and
         // depth.

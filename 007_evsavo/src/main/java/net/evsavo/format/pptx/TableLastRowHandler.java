@@ -38,6 +38,6 @@ class TableLastRowHandler extends ElementHandler {
     public void endElement(final PptxParser parser, final String qName) throws TinyException {
         // This runs after the children end, so the registered part holds everything they set on
         // currentTableStyle.
-        parser.tableStylesRoot.addStylePart("lastRow", parser.currentTableStyle);
+        parser.tableStylesRoot.setTableStyle("lastRow", parser.currentTableStyle);
     }
 }

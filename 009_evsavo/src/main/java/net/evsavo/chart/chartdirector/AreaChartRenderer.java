@@ -49,9 +49,9 @@ public class AreaChartRenderer extends ChartBuilder2 {
     @Override
     public void setIndex(int theIndex) {
         // This must run before build and render, which both read seriesInfo.
-        GraphDataSet theSeries = context.getContext().getDataSource().graphs()[theIndex];
+        GraphDataSet theSeries = context.getContext().getDataSet().graphs()[theIndex];
         seriesInfo = new ChartData.BarSeries(theSeries);
-        context.setSeries(seriesInfo);
+        context.applyElement(seriesInfo);
     }
 
     @Override
@@ -62,7 +62,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
 
         // 0 = normal, 1 = stacked, 4 = percent stacked
         int layoutType = 0;
-        String grouping = chartElement.getChartSubElementProperties().getGrouping();
+        String grouping = chartElement.getAreaChartProps().getGrouping();
         if ("stacked".equals(grouping))
             layoutType = 1;
         else if ("percentStacked".equals(grouping)) {
@@ -75,7 +75,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
         valueAxis.setLabelFormat("{value}");
 
         areaLayer = chart.addAreaLayer2(layoutType);
-        context.setLayer(areaLayer);
+        context.addLayer(areaLayer);
         // 0xFF000000 is ChartDirector's transparent color, so the areas are drawn without a
         // border.
         areaLayer.setBorderColor(0xFF000000);
@@ -138,17 +138,17 @@ public class AreaChartRenderer extends ChartBuilder2 {
             }
         }
 
-        ChartData.StackedSeriesData theSeries = (ChartData.StackedSeriesData) context.getSeriesData();
+        ChartData.StackedSeriesData theSeries = (ChartData.StackedSeriesData) context.getElementWriter();
         Diagnostics.throwIfDebugWhen(theSeries == null);
         Double minimalValue = null;
         Double maximumValue = null;
         if (seriesInfo.getCategories().size() > 0) {
             if (layoutType == 0) {
-                minimalValue = theSeries.getMinValue(seriesInfo.getYAxSide());
-                maximumValue = theSeries.getMaxValue(seriesInfo.getYAxSide());
+                minimalValue = theSeries.getMin(seriesInfo.getYAxSide());
+                maximumValue = theSeries.getMax(seriesInfo.getYAxSide());
             } else if (layoutType == 1) {
-                minimalValue = theSeries.getStackedMinValue(seriesInfo.getYAxSide());
-                maximumValue = theSeries.getStackedMaxValue(seriesInfo.getYAxSide());
+                minimalValue = theSeries.getMinStack(seriesInfo.getYAxSide());
+                maximumValue = theSeries.getMaxStack(seriesInfo.getYAxSide());
             }
         }
 

@@ -66,7 +66,7 @@ public abstract class CDChartDriver {
             } else if (element.getClass().equals(ChartData.ScatterSeries.class))
                 elementWriter = new ChartData.ScatterSeriesData();
         if (elementWriter != null)
-            elementWriter.add(element);
+            elementWriter.addSeries(element);
         else
             Diagnostics.throwIfDebug();
     }

@@ -67,14 +67,14 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
      */
     @Override
     public void setIndex(int gdsIndex) {
-        if (gdsIndex < 0 || gdsIndex > context.getContext().getChartData().graphs().length - 1) {
+        if (gdsIndex < 0 || gdsIndex > context.getContext().getDataSet().graphs().length - 1) {
             Diagnostics.throwIfDebug();
-            logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + context.getContext().getChartData().graphs().length);
+            logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + context.getContext().getDataSet().graphs().length);
         }
-        GraphDataSet gds = context.getContext().getChartData().graphs()[gdsIndex];
+        GraphDataSet gds = context.getContext().getDataSet().graphs()[gdsIndex];
         // build() and render() read series, so setIndex must run first.
         this.series = new BarSeries(gds);
-        context.addSeries(series);
+        context.applyElement(series);
     }
 
 
@@ -105,12 +105,12 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             context.setPercentStacked(true);
         }
 
-        StackedSeriesData plotSeries = (StackedSeriesData) context.getSeriesData();
+        StackedSeriesData plotSeries = (StackedSeriesData) context.getElementWriter();
         Diagnostics.throwIfDebugWhen(plotSeries == null);
 
         // One bar per category, each in its own color, only when colors vary and there is a single
         // series.
-        boxWhisker = chartElement.isVaryColors() && plotSeries.getSeriesCount() == 1;
+        boxWhisker = chartElement.isVaryColors() && plotSeries.getPointCount() == 1;
         valueAxis = "right".equals(series.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
 
@@ -121,11 +121,11 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         Double minValue = null, maxValue = null;
         if (series.getCategories().size() > 0) {
             if (chartType == 3) {
-                minValue = plotSeries.getMinValue(series.getYAxSide());
-                maxValue = plotSeries.getMaxValue(series.getYAxSide());
+                minValue = plotSeries.getMin(series.getYAxSide());
+                maxValue = plotSeries.getMax(series.getYAxSide());
             } else if (chartType == 1) {
-                minValue = plotSeries.getMinValue(series.getYAxSide());
-                maxValue = plotSeries.getStackedMaxValue(series.getYAxSide());
+                minValue = plotSeries.getMin(series.getYAxSide());
+                maxValue = plotSeries.getMaxStack(series.getYAxSide());
             }
         }
 
@@ -184,9 +184,9 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             layer.setBorderColor(0xff000000);
             layer.setMinLabelSize(0);
 
-            context.addPrimaryLayer(layer);
+            context.addBarLayer(layer);
             // Kept so render and date preparation use the same layer list.
-            barLayers = context.getPrimaryLayers();
+            barLayers = context.getBarLayers();
 
             if (series.hasErrorBars()) {
                 addWhiskerLayer(chart, zoomFactor, plotValues, layer, 0);
@@ -217,7 +217,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
         ArrayList labels = series.getCategories();
         if (series.getCategories().size() > 0) {
-            context.setCategoryCount(labels.size());
+            context.setGroupCount(labels.size());
             // Column type codes are 1 numeric, 2 string and 3 date; any other code throws.
             switch (series.getColumnType()) {
                 case 1: // numeric
@@ -391,24 +391,24 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
     private void ensureBarLayers(XYChart chart, Axis catAxis, int numColors) {
         if (catAxis == chart.xAxis()) {
-            if (context.getPrimaryLayers().size() < 1)
+            if (context.getBarLayers().size() < 1)
                 for (int ii = 0; ii < numColors; ii++) {
                     // Every layer gets the grouping type and a transparent border.
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
                     layer.setBorderColor(0xff000000);
-                    context.addPrimaryLayer(layer);
+                    context.addBarLayer(layer);
                 }
-            barLayers = context.getPrimaryLayers();
+            barLayers = context.getBarLayers();
         } else {
-            if (context.getSecondaryLayers().size() < 1)
+            if (context.getReverseBarLayers().size() < 1)
                 for (int ii = 0; ii < numColors; ii++) {
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
                     layer.setBorderColor(0xff000000);
-                    context.addSecondaryLayer(layer);
+                    context.addReverseBarLayer(layer);
                 }
-            barLayers = context.getSecondaryLayers();
+            barLayers = context.getReverseBarLayers();
         }
     }
 
@@ -433,7 +433,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         // Map the gap and overlap parameters to ChartDirector
         double overlap = chartElement.getBarChartProps().getOverlap() / 100.0;
         double gap = chartElement.getBarChartProps().getGapWidth() / 100.0;
-        int seriesCount = series.getSeriesCount();
+        int seriesCount = series.getCount();
         // Maps the gap-width and overlap percentages onto ChartDirector's bar gap ratio. Example:
         // gap 150%, overlap 0 and two series give 1.5 / (1.5 + 2) = 0.43. With overlap 100% the
         // ratio becomes 1.5 / (1.5 + 1) = 0.6.
@@ -498,7 +498,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     // Points holding NoValue get no label.
                     if (layer.getDataSet(ds).getValue(dp) != Chart.NoValue)
                         DataLabelRenderer.applyDataLabel(chartElement, valueAxis, layer, ds, dp, plotValues[dp],
-                                series.getSeriesLabel(0), labelSource.getLabel(dp), chartML.getXYChartProps(), labels,
+                                series.getName(0), labelSource.getLabel(dp), chartML.getXYChartProps(), labels,
                                 dataLabelMaxWidth, zoomFactor, horizontal, scratchBox, context.getContext());
                 }
             }
@@ -527,7 +527,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     for (int dataIndex = 0; dataIndex < values.length; dataIndex++) {
                         if (ds.getValue(dataIndex) != Chart.NoValue) {
                             DataLabelRenderer.applyDataLabel(chartElement, valueAxis, layer, dsIndex, dataIndex, values[dataIndex],
-                                    series.getSeriesLabel(dsIndex), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
+                                    series.getName(dsIndex), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
                                     dataLabelMaxWidth, zoomFactor, horizontal, scratchBox, context.getContext());
                         }
                     }

@@ -103,10 +103,10 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void setIndex(int index) {
-        GraphDataSet graph = context.getChartInfo().getData().graphs()[index];
+        GraphDataSet graph = context.getContext().getDataSet().graphs()[index];
         // setIndex must run before build and render, because both read graphData.
         graphData = new ChartData.BarSeries(graph);
-        context.setSeries(graphData);
+        context.applyElement(graphData);
     }
 
     /* (non-Javadoc)
@@ -115,13 +115,13 @@ public class LineChartBuilder extends ChartBuilder2 {
     @Override
     public void build() throws TemplateParseException {
         XYChart chart = context.getXYChart();
-        ChartML template = context.getChartInfo().getTemplate();
-        int dpi = context.getChartInfo().getDpi();
+        ChartML template = context.getContext().getChartML();
+        int dpi = context.getContext().getDpi();
         // Sizes below are given in pixels at 96 dpi. At 192 dpi the scale is 2.0, so the 3 px line
         // becomes 6 px.
         final double scale = dpi / 96D;
         
-        boolean stacked = "stacked".equals(chartElement.getGrouping().getValue());
+        boolean stacked = "stacked".equals(chartElement.getLineChartProps().getGrouping());
 
         // A series on the right side is drawn against the secondary y axis, and each dataset is
         // switched to it below.
@@ -135,20 +135,20 @@ public class LineChartBuilder extends ChartBuilder2 {
 
         // Add a line layer to the chart
         lineLayer = chart.addLineLayer2();
-        context.setLayer(lineLayer);
+        context.addLayer(lineLayer);
         
         // Set the stack method. (1 = stack, 0 = overlay)
         lineLayer.setDataCombineMethod(stacked ? 1 : 0);
         
         int lineWidth = (int)(3 * scale);
         lineLayer.setLineWidth(lineWidth);
-        for (int pos = 0; pos < graphData.getSeriesCount(); pos++) {
+        for (int pos = 0; pos < graphData.getCount(); pos++) {
             // Any stacked grouping with at least one series fails here. The stacked scale branch
             // below is therefore reached only when there are no series.
             if (stacked)
                 throw new TemplateParseException("Stacked line graph not supported.");
 
-            double[] data = graphData.getValues(pos);
+            double[] data = graphData.getPointValues(pos);
             seriesData.add(data);
 
             DataSet set = lineLayer.addDataSet(data);
@@ -215,7 +215,7 @@ public class LineChartBuilder extends ChartBuilder2 {
             }
         }
         
-        ChartData.StackedSeriesData ss = (ChartData.StackedSeriesData)context.getSeriesData();
+        ChartData.StackedSeriesData ss = (ChartData.StackedSeriesData)context.getElementWriter();
         Diagnostics.throwIfDebugWhen(ss == null);
 
         // scale
@@ -260,10 +260,10 @@ public class LineChartBuilder extends ChartBuilder2 {
             // A NaN placeholder range is added ahead of the value axis range, so each built chart
             // adds two entries.
             Double dummy = Double.NaN;
-            context.getChartInfo().getAxisRanges().add(new AxisScale(dummy, dummy, dummy, dummy));
+            context.getContext().getExtraState().addSeries(new AxisScale(dummy, dummy, dummy, dummy));
 
             // Records the computed scale even when template overrides were applied to the axis.
-            context.getChartInfo().getAxisRanges().add(new AxisScale(vals[1], vals[2], vals[0], vals[0] / 5));
+            context.getContext().getExtraState().addSeries(new AxisScale(vals[1], vals[2], vals[0], vals[0] / 5));
         }
 
         if (ss.isDateAxis()) {
@@ -285,8 +285,8 @@ public class LineChartBuilder extends ChartBuilder2 {
     @Override
     public void apply() {
         XYChart chart = context.getXYChart();
-        ChartML template = context.getChartInfo().getTemplate();
-        int dpi = context.getChartInfo().getDpi();
+        ChartML template = context.getContext().getChartML();
+        int dpi = context.getContext().getDpi();
         final double scale = dpi / 96D;
 
         // The legend key is 30 by 5 px at 96 dpi, scaled by the same dpi factor as the lines.
@@ -300,8 +300,8 @@ public class LineChartBuilder extends ChartBuilder2 {
     @Override
     public void render() {
         XYChart chart = context.getXYChart();
-        ChartML template = context.getChartInfo().getTemplate();
-        int dpi = context.getChartInfo().getDpi();
+        ChartML template = context.getContext().getChartML();
+        int dpi = context.getContext().getDpi();
         final double scale = dpi / 96D;
 
 
@@ -340,14 +340,14 @@ public class LineChartBuilder extends ChartBuilder2 {
         // off-screen text box handed to the label renderer
         TextBox textBox = chart.addText(-9999, -9999, "");
 
-        for (int pos = 0; pos < graphData.getSeriesCount(); pos++) {
+        for (int pos = 0; pos < graphData.getCount(); pos++) {
             DataLabelProps props;
             // Uses series-specific label properties when one exists at this index, otherwise the
             // chart-wide label properties.
-            if (chartElement.getSeriesLabelProps().size() > pos)
-                props = (DataLabelProps) chartElement.getSeriesLabelProps().get(pos);
+            if (chartElement.getSeriesDataLabels().size() > pos)
+                props = (DataLabelProps) chartElement.getSeriesDataLabels().get(pos);
             else
-                props = chartElement.getLabelProps();
+                props = chartElement.getDataLabels();
 
             int line = pos;
             DataSet dataSet = lineLayer.getDataSet(line);
@@ -359,9 +359,9 @@ public class LineChartBuilder extends ChartBuilder2 {
                 if (dataSet.getValue(point) == 1.7E308)
                     continue;
 
-                DataLabelRenderer.applyDataLabel(chartElement, valueAxis, lineLayer, line, point, data[point], graphData.getSeriesTitle(line),
+                DataLabelRenderer.applyDataLabel(chartElement, valueAxis, lineLayer, line, point, data[point], graphData.getName(line),
                     labels.valueAt(point), template.getXYChartProps(), props, labelFrequency, scale, 
-                    false, textBox, context.getChartInfo());
+                    false, textBox, context.getContext());
             }
         }
     }

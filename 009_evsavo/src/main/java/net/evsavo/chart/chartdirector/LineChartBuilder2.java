@@ -46,9 +46,9 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // idx must be a valid index into graphs(), or this throws. Each call replaces the current
         // series and registers it with the context, so build() and render() work only on the
         // series set last.
-        final GraphDataSet gd = context.getContext().getGraphData().graphs()[idx];
+        final GraphDataSet gd = context.getContext().getDataSet().graphs()[idx];
         series = new ChartData.ScatterSeries(gd);
-        context.addSeries(series);
+        context.applyElement(series);
     }
 
     @Override

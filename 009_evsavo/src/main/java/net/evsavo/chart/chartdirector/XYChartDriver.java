@@ -94,11 +94,11 @@ public class XYChartDriver extends CDChartDriver {
         // Title". A single series uses its first label and stops the title from overlaying the
         // plot; if that label is null, no title is added.
         if (driverContext.hasTitle() && driverContext.getTitleState().getText() == null) {
-            if (elementWriter.getSeriesCount() != 1) {
+            if (elementWriter.getPointCount() != 1) {
                 String title = makeTitleText("Chart Title");
                 driverContext.addTitle(title);
             } else {
-                String title1 = elementWriter.getSeries(0).getLabel(0);
+                String title1 = elementWriter.getSeries(0).getName(0);
                 if (title1 != null) {
                     String title = makeTitleText(title1);
                     driverContext.addTitle(title);
@@ -721,8 +721,8 @@ public class XYChartDriver extends CDChartDriver {
             return style;
         ChartStyle chartStyle = chartModel.getChartStyle();
         style.setAllColors(
-                createLayout().getSeriesColor(seriesCount, elementWriter.getSeriesCount()));
-        style.fill = createLayout().getSeriesFill(seriesCount, elementWriter.getSeriesCount());
+                createLayout().getColor(seriesCount, elementWriter.getPointCount()));
+        style.fill = createLayout().getFill(seriesCount, elementWriter.getPointCount());
         boolean isChartStyled = chartStyle != null && chartStyle.dataPointStyle != null && chartStyle.dataPointStyle.shapeProps != null;
         // A no-fill style reference makes the series line transparent.
         if (isChartStyled && chartStyle.dataPointStyle.fillReference.isNoFill())

@@ -26,6 +26,7 @@ import net.evsavo.document.TabAttributes;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.TableStyles;
 import net.evsavo.document.Theme;
+import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementSection;
@@ -1036,5 +1037,34 @@ public class WordMLReader extends BaseReader {
         // Rows are zero-based here, so toCellName(6, 27) gives "AB7".
         buffer.append(Integer.toString(row + 1));
         return buffer.toString();
+    }
+
+    /**
+     * Picks the font index for the text: the region of the text, or the ascii or hAnsi font when that region has no
+     * font.
+     */
+    public static int findFontIndex(String s, ElementChar chg) {
+        int i;
+        // LTR with a Times New Roman East Asian font and the same ascii and hAnsi font uses the ascii font
+        if (chg.getLtr().getValue() && chg.getFont().getEastAsia().getValue() != null
+                && chg.getFont().getEastAsia().getValue().equals("Times New Roman")
+                && chg.getFont().getAscii().getValue() != null && chg.getFont().gethAnsi().getValue() != null
+                && chg.getFont().getAscii().getValue().equals(chg.getFont().gethAnsi().getValue())) {
+            i = 0;
+        } else {
+            // The region counts as LTR only for non-complex-script text. "EN-US" and "CP1252" are
+            // passed as the language and code page.
+            i = net.evsavo.util.LocaleUtil.getFontIndex(s, !chg.getCs().getValue() && chg.getLtr().getValue(),
+                    chg.getFont().getHint().getValue(), "EN-US", "CP1252");
+        }
+        if (chg.getFont().getFont(i).getValue() != null && chg.getFont().getFont(i).getValue().length() > 0)
+            return i;
+        // If the region has no font name, the ascii font is used, then the hAnsi font. If none is
+        // set, the region index is still returned.
+        if (chg.getFont().getAscii().getValue() != null && chg.getFont().getAscii().getValue().length() > 0)
+            return 0;
+        if (chg.getFont().gethAnsi().getValue() != null && chg.getFont().gethAnsi().getValue().length() > 0)
+            return 1;
+        return i;
     }
 }

@@ -316,7 +316,7 @@ public class PageSplitter {
 					continue;
 
 				cellSplit = rowSplit1.getCell(cellIndex);
-				if (cellSplit.getRightCell() == null)
+				if (cellSplit.getVertMergePrevPage() == null)
 					continue;
 
 				Diagnostics.throwIfDebugWhen(scrapRule);
@@ -326,8 +326,8 @@ public class PageSplitter {
 				createCellList = false;
 			}
 
-			cellSplit.setBelowCell(cellL);
-			cellL.setRightCell(cellSplit);
+			cellSplit.setVertMergeNextPage(cellL);
+			cellL.setVertMergePrevPage(cellSplit);
 
 			if (createCellList) {
 				ListBody[] bodies = splitBodies(cellSplit.getBody(), 3);

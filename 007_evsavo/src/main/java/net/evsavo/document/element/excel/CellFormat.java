@@ -14,9 +14,9 @@ public class CellFormat implements Serializable {
     private net.evsavo.document.IntProperty xfId;
     private net.evsavo.document.BoolProperty hidden;
     private net.evsavo.document.BoolProperty locked;
-    private CellAlignment alignment;
+    private CellAlignmentProperty alignment;
     private net.evsavo.document.BoolProperty quotePrefix;
-    public CellProtection protection;
+    public CellProtectionProperty protection;
 
     /**
      * Every member is set to a non-null object here, so equals, sameFields and hashCode can
@@ -31,9 +31,9 @@ public class CellFormat implements Serializable {
         hidden = new net.evsavo.document.BoolProperty();
         // locked defaults to true
         locked = new net.evsavo.document.BoolProperty(true);
-        alignment = new CellAlignment();
+        alignment = new CellAlignmentProperty();
         quotePrefix = new net.evsavo.document.BoolProperty();
-        protection = new CellProtection();
+        protection = new CellProtectionProperty();
     }
 
     /**
@@ -67,7 +67,7 @@ public class CellFormat implements Serializable {
         return locked;
     }
 
-    public CellAlignment getAlignment() {
+    public CellAlignmentProperty getAlignment() {
         return alignment;
     }
 
@@ -75,7 +75,7 @@ public class CellFormat implements Serializable {
         return quotePrefix;
     }
 
-    public CellProtection getProtection() {
+    public CellProtectionProperty getProtection() {
         return protection;
     }
 

@@ -103,11 +103,11 @@ public class HtmlParser implements TemplateParser {
 		// End the last block.
 		this.builder.endBlock();
 
-		this.builder.getDocument().rebuildBody();
+		this.builder.getDocument().convertToParaBodies();
 
-		this.builder.getDocument().fixPdfElements();
+		this.builder.getDocument().normalize();
 
-		this.builder.getDocument().mergeTextRuns();
+		this.builder.getDocument().removeRedundancies();
 	}
 
 	private static BufferedReader createReader(InputStream inStream, String encoding)

@@ -5,13 +5,13 @@ import net.evsavo.document.Border;
 /**
  * Handler for a table left border.
  */
-class LeftBorderHandler extends BorderSideHandler {
+class LeftBorderHandler extends BorderHandler {
 
 	/**
 	 * Returns the existing left border of currentTableStyle rather than a new one.
 	 */
 	@Override
-	protected Border readBorder(PptxParser output2) {
+	protected Border createBorder(PptxOutputBuilder2 output2) {
 		return output2.currentTableStyle.getBorders().getLeft();
 	}
 
