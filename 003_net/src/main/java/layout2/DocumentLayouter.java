@@ -42,7 +42,6 @@ import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.CellRanges;
-import net.evsavo.util.FormulaCalculator;
 import net.evsavo.util.TextUtil;
 import net.evsavo.xmlreport.LineBreaker;
 import net.evsavo.xmlreport.ProcessReport;
@@ -291,7 +290,7 @@ public class DocumentLayouter
         	}
             // could be a tab, space, etc. - need the current char to set the font override
             ElementText elementText = (ElementText) element;
-            String tmpFontName = reportContext.getFontService().substituteFont(currentChar.getFontName(), elementText.getText());
+            String tmpFontName = reportContext.getTextMetrics().resolveFont(currentChar.getFontName(), elementText.getText());
             // The font name is set only when substitution gives a different name.
             if (!tmpFontName.equals(currentChar.getFontName()))
             {
@@ -969,7 +968,7 @@ public class DocumentLayouter
 			DebugTrace.trace();
 			charProps = reportContext.getHeader().getCharProps();
 		}
-		LineBreaker breaker = reportContext.getFontService().getLineBreaker();
+		LineBreaker breaker = reportContext.getTextMetrics().getMetrics();
 		FontAttributes font = reportContext.getHeader().getFont(fontName);
 		fontName = (reportContext.getProcessReport() == null) ? ((font == null) ? fontName : font.getName()) : reportContext.getProcessReport().adjustFontName(reportContext.getHeader(), fontName);
 		fontSiz = (reportContext.getProcessReport() == null) ? fontSiz : reportContext.getProcessReport().adjustFontSize(fontSiz);

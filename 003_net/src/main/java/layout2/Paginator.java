@@ -851,7 +851,7 @@ public class Paginator {
 
                 for (Element child : (Iterable<Element>) ((ElementContainer) elt).getElementBody()) {
                     if (child instanceof ElementLine)
-                        minHeight = Math.min(minHeight, ((ElementLine) child).getTextHeight());
+                        minHeight = Math.min(minHeight, ((ElementLine) child).getNaturalHeight());
                 }
             }
             // The clamp keeps the search's stopping step between 90 and 720, even with no lines

@@ -107,7 +107,7 @@ class ParagraphLayout {
                net.evsavo.env.DebugTrace.trace();
                lops.state.yPos += para.getProps().getSpacing().getCalculatedBefore(null);
             } else {
-               int gap = lops.state.firstPara.getProps().getSpacing().getCalculatedAfter(lops.state.lastLine == null ? 0 : lops.state.lastLine.getTextHeight(), para.getProps().getSpacing());
+               int gap = lops.state.firstPara.getProps().getSpacing().getCalculatedAfter(lops.state.lastLine == null ? 0 : lops.state.lastLine.getNaturalHeight(), para.getProps().getSpacing());
                // Contextual spacing applies between paragraphs with the same non-empty style. A
                // side that has the flag set loses its spacing, and the larger remaining value
                // wins. For example, previous after 240 with the flag and this before 120 without
@@ -142,7 +142,7 @@ class ParagraphLayout {
       para.setResult(context.getFieldData(), lops.state.ch);
       // Every line reference points at the paragraph itself until the first end-of-line replaces
       // state.line.
-      lops.state.currentPara = lops.state.lastLine = lops.state.line = lops.state.firstPara = para;
+      lops.state.lastLine = lops.state.line = lops.state.currentPara = lops.state.firstPara = para;
       lops.state.clearState();
 
       // firstInStory stays set through a run of keep-with-next paragraphs at the start of a story.
@@ -230,7 +230,7 @@ class ParagraphLayout {
 
             // Font sizes are in half-points, so the /2f gives points. The *20 then converts the
             // results to twips.
-            BoxStyle res = context.getTextMeasurer().measureText(" ",  context.getHeader().getFont(ch.getFont().getAscii().getValue()).getName(),(context.getProcessReport() == null ? ch.getFontSize().getValue() : context.getProcessReport().adjustFontSize(ch.getFontSize().getValue())) / 2f, context.getHeader().getFont(ch.getFont().getAscii().getValue()).getFamily());
+            BoxStyle res = context.getTextMetrics().loadFont(" ",  context.getHeader().getFont(ch.getFont().getAscii().getValue()).getName(),(context.getProcessReport() == null ? ch.getFontSize().getValue() : context.getProcessReport().adjustFontSize(ch.getFontSize().getValue())) / 2f, context.getHeader().getFont(ch.getFont().getAscii().getValue()).getFamily());
             // The measurer returns ascent, descent and leading in the left, top and right margin
             // fields of BoxStyle.
             para.setAscent(Math.max(para.getAscent(), (int)(res.getLeftMargin() * 20.0F)));
@@ -243,7 +243,7 @@ class ParagraphLayout {
             // ignored
          }
       }
-      final int mx = lops.state.line.getTextHeight();
+      final int mx = lops.state.line.getNaturalHeight();
       lops.state.yPos += mx;
       para.getRect().setBottom(lops.state.yPos);
 
@@ -412,7 +412,7 @@ class ParagraphLayout {
       if (state.currentPara.getProps().getSpacing().getLine().getValue() < 0)
          state.yPos += -state.currentPara.getProps().getSpacing().getLine().getValue();
       else
-         state.yPos += Math.max(state.currentPara.getProps().getSpacing().getLine().getValue(), state.line.getTextHeight());
+         state.yPos += Math.max(state.currentPara.getProps().getSpacing().getLine().getValue(), state.line.getNaturalHeight());
       state.setTextState(TextLayoutState.TEXT_STATE.EMPTY_LINE);
       state.line = eoln;
       state.reset(state.hasRoomFor(0));
@@ -785,7 +785,7 @@ class ParagraphLayout {
             fontStyle |= 2;
 
          final FontAttributes font = context.getHeader().getFont(ch.getFont().getAscii().getValue());
-         float sz = context.getTextMeasurer().measureBullet(font.getName(), ch.getFontSizeByRegion(0).getValue() / 2f, font.getFamily(), fontStyle,  bullet, true);
+         float sz = context.getTextMetrics().measureWidth(font.getName(), ch.getFontSizeByRegion(0).getValue() / 2f, font.getFamily(), fontStyle,  bullet, true);
 
          // A right-justified bullet ends at the first-line indent, so it is moved left by its full
          // width. A centered one moves by half, and a left-justified one starts at the indent. The
@@ -817,7 +817,7 @@ class ParagraphLayout {
          fontStyle |= 2;
 
       final FontAttributes font = context.getHeader().getFont(ch.getFont().getAscii().getValue());
-      float sz = context.getTextMeasurer().measureBullet(font.getName(), ch.getFontSizeByRegion(0).getValue() / 2f, font.getFamily(), fontStyle,  bullet, true);
+      float sz = context.getTextMetrics().measureWidth(font.getName(), ch.getFontSizeByRegion(0).getValue() / 2f, font.getFamily(), fontStyle,  bullet, true);
       return (int)(sz * 20.0F);
    }
 

@@ -404,7 +404,7 @@ public class ShapeLayout {
                 // The new soft line's ascent equals the block height, so the line is as tall as
                 // the block.
                 ctx.state.line.setAscent(height);
-                ctx.state.line.setTextWidth(width);
+                ctx.state.line.setWidth(width);
                 docIter.addElement(ctx.state.line);
                 ctx.state.currentPara.setNumLines(ctx.state.currentPara.getNumLines() + 1);
                 ctx.state.setTextState(ctx.state.textStateFor(nSpacing));
@@ -413,7 +413,7 @@ public class ShapeLayout {
                 block.setXPos(ctx.state.xPos);
                 block.setYPos(ctx.state.yPos);
                 ctx.state.xPos += width;
-                ctx.state.line.setTextWidth(ctx.state.line.getTextWidth() + width);
+                ctx.state.line.setWidth(ctx.state.line.getWidth() + width);
                 // A block taller than the line's ascent raises it. Example: ascent 240 and height
                 // 600 give val 360 and a new ascent of 600.
                 val = height - ctx.state.line.getAscent();

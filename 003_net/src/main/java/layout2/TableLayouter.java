@@ -176,7 +176,7 @@ class TableLayouter {
 		// Only a flowed table clears firstPara and lastLine; an absolutely positioned one leaves
 		// them for the surrounding text.
 		if (!table.isAbsPositioned())
-			context.state.firstPara = context.state.lastLine = null;
+			context.state.lastLine = context.state.firstPara = null;
 		if (!context.state.pageStart)
 			context.state.firstInStory = false;
 	}
@@ -613,7 +613,7 @@ class TableLayouter {
 
 		// space according to last line
 		if (!cell.isChildVertMerged() && !context.state.pageStart && context.state.firstPara != null && !context.state.firstPara.isCollapsed())
-			context.state.yPos += context.state.firstPara.getProps().getSpacing().getCalculatedAfter(context.state.lastLine.getTextHeight(), null);
+			context.state.yPos += context.state.firstPara.getProps().getSpacing().getCalculatedAfter(context.state.lastLine.getNaturalHeight(), null);
 		context.state.currentPara = null;
 
 		// if the cell's text is rotated, then adjust the text

@@ -227,7 +227,7 @@ class TextLayout2 {
                 width = Math.max(state.marginRight - state.firstPara.getProps().getIndent().getRight().getValue() - state.xPos + state.tabPos, 0);
             boolean midLine = state.textState != TextLayoutState.TEXT_STATE.EMPTY_LINE;
             // Minimum line height is ten times the adjusted font size, so size 24 gives 240.
-            int lineHeight = Math.max(getAdjustedFontSize(ec) * 1440 / 144, state.line.getTextHeight());
+            int lineHeight = Math.max(getAdjustedFontSize(ec) * 1440 / 144, state.line.getNaturalHeight());
             int rightEdge = state.marginRight;
 
             // move around absolute positioned elements on this line
@@ -281,7 +281,7 @@ class TextLayout2 {
             if (seg != null) {
                 // Breaker measurements are scaled by 20 into layout units, so 36.5 becomes 730.
                 segWidth = (int) ((seg.isHyphenated() ? seg.getHyphenatedWidth() : seg.getWidth()) * 20.0F);
-                state.line.setTextWidth(segWidth + state.line.getTextWidth());
+                state.line.setWidth(segWidth + state.line.getWidth());
                 state.line.setLeading(Math.max(state.line.getLeading(), (int) (seg.getLeading() * 20.0F)));
                 LineAscentAdjuster.adjustAscent(docIter, docIter.topLevel().previousIndex(), state.line, (int) (seg.getAscent() * 20.0F));
                 state.line.setDescent(Math.max(state.line.getDescent(), (int) (seg.getDescent() * 20.0F)));
@@ -330,7 +330,7 @@ class TextLayout2 {
                 state.xPos -= shift;
             }
 
-            int textHeight = state.line.getTextHeight();
+            int textHeight = state.line.getNaturalHeight();
             // A line with no height yet uses the font-based line height.
             if (textHeight < 1)
                 textHeight = lineHeight;
@@ -378,7 +378,7 @@ class TextLayout2 {
                 // A tab is only widened. If the text would pass the stop, the tab keeps its width.
                 if (tabWidth > 0) {
                     state.tab.setWidth(tabWidth);
-                    state.line.setTextWidth(tabWidth + state.line.getTextWidth());
+                    state.line.setWidth(tabWidth + state.line.getWidth());
                     state.xPos += tabWidth;
                     state.tabPos = tabWidth;
                     state.justify = state.tab.getAlignment();
@@ -508,7 +508,7 @@ class TextLayout2 {
                 continue;
             }
             // The break state after the run depends on its last character.
-            state.setTextState(TextUtil.isBreakChar(text.charAt(text.length() - 1)) ? TextLayoutState.TEXT_STATE.CAN_BREAK : TextLayoutState.TEXT_STATE.NOT_BREAK);
+            state.setTextState(net.evsavo.util.StringUtils2.isBreakChar(text.charAt(text.length() - 1)) ? TextLayoutState.TEXT_STATE.CAN_BREAK : TextLayoutState.TEXT_STATE.NOT_BREAK);
         }
 
         // add the elements not yet placed

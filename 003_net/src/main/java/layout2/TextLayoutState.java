@@ -309,7 +309,7 @@ class TextLayoutState {
         FontAttributes fa = report.getHeader().getFont(ch.getFont().getAscii().getValue());
 
         // The font size value is halved before measuring, since it is held in half-points.
-        float bulletWidth = report.getTextMeasurer().getTextWidth(fa.getName(), ch.getFontSizeByRegion(0).getValue() / 2.0f,
+        float bulletWidth = report.getTextMetrics().measureWidth(fa.getName(), ch.getFontSizeByRegion(0).getValue() / 2.0f,
                 fa.getFamily(), style, tab, true);
         int before;
         int after;
@@ -320,7 +320,7 @@ class TextLayoutState {
         } else {
             // points to twips
             before = (int) (bulletWidth * 20.0);
-            after = (int) (report.getTextMeasurer().getTextWidth(fa.getName(), ch.getFontSizeByRegion(0).getValue() / 2.0f,
+            after = (int) (report.getTextMetrics().measureWidth(fa.getName(), ch.getFontSizeByRegion(0).getValue() / 2.0f,
                     fa.getFamily(), style, "_", true) * 20.0);
             if (subList.getJustify().getValue() == 'c') {
                 before /= 2;

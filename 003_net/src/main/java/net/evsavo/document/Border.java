@@ -65,6 +65,14 @@ public class Border extends Property
         reset();
     }
 
+    public Border(int type, int width, ColorProperty color)
+    {
+        this();
+        setType(type);
+        setWidth(width);
+        this.color = new ColorProperty(color);
+    }
+
     /**
      * Copy constructor.
      * @param that Item to copy values from.

@@ -1317,7 +1317,7 @@ public class ChartTagXmlConverter
                 int crossAxIndex = 0;
                 int crossesIndex = -1;
                 int crossesAtIndex = -1;
-                for (Iterator it = valAx.children ().iterator (); it.hasNext (); ) {
+                for (Iterator it = valAx.getChildren ().iterator (); it.hasNext (); ) {
                     XmlNode child = (XmlNode) it.next ();
                     String name = child.getName ();
                     if ("crossAx".equals (name))
@@ -1489,7 +1489,7 @@ public class ChartTagXmlConverter
         String axisId, String valueAxisId, String pos, boolean axisDelete, boolean crossesMax)
     {
         int i = 0;
-        for (Iterator childIt = plotArea.children ().iterator (); childIt.hasNext (); )
+        for (Iterator childIt = plotArea.getChildren ().iterator (); childIt.hasNext (); )
             if ("spPr".equals (((net.evsavo.env.xml.XmlElement2)childIt.next ()).getName ()))
                 break;
             else

@@ -3,6 +3,7 @@ package net.evsavo.format;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.chart.EmbeddedResource;
 import net.evsavo.env.xml.TinyException;
 
 /**
@@ -30,7 +31,7 @@ public interface ChartMLDocument {
     /**
      * @return the files the chart refers to, with their data.
      */
-    List<ChartPart> getReferencedFiles();
+    List<EmbeddedResource> getReferencedFiles();
 
     /**
      * @return relationship id in the chart rels XML, mapped to the picture index in the DocHeader.

@@ -63,7 +63,7 @@ public class ElementBreak extends Element implements ParagraphLinks {
     }
 
     public void assign(ElementBreak a_eb) {
-        super.assign(a_eb);
+        copyStatusFrom(a_eb);
         breakType = a_eb.breakType;
         inPrevPara = a_eb.inPrevPara;
         inNextPara = a_eb.inNextPara;

@@ -309,7 +309,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
 
     @SuppressWarnings({"ParameterHidesMemberVariable"})
     public void assign(ElementPara ele) {
-        super.assign(ele);
+        copyLayoutFrom(ele);
         assign(ele, 47);
         this.bullet = ele.bullet;
         this.bulletX = ele.bulletX;

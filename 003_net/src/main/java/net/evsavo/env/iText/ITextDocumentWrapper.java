@@ -43,7 +43,7 @@ import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.AbstractReportBuilder;
-import net.evsavo.format.pdf.ScaleMath;
+import net.evsavo.format.pdf.FontMapper;
 import net.evsavo.util.FullImage;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessPdfAPI;
@@ -56,7 +56,7 @@ import org.apache.log4j.Logger;
  * Interfaces the report document to iText.
  *
  */
-public class ITextDocumentWrapper extends ScaleMath {
+public class ITextDocumentWrapper extends FontMapper {
 
     /**
      * The document we are writing to.
@@ -75,6 +75,11 @@ public class ITextDocumentWrapper extends ScaleMath {
      * The pdf writer associated with our document.
      */
     private PdfWriter writer = null;
+
+    /**
+     * The report builder that starts new pages when PDF pages are imported.
+     */
+    private AbstractReportBuilder pageIndex;
 
     /**
      * A cache of images we have loaded. The same picture might be used multiple times in a report, no reason to load 'm
@@ -125,8 +130,8 @@ public class ITextDocumentWrapper extends ScaleMath {
             // These are applied before document.open(), because iText writes them when the
             // document opens.
             writer = PdfWriter.getInstance(this.document, new BufferedOutputStream(os));
-            pdfA = api.isPdfA();
-            if (pdfA)
+            mapFonts = api.isPdfA();
+            if (mapFonts)
                 writer.setPDFXConformance(4);
             // The caller owns os, so closing the document leaves it open.
             writer.setCloseStream(false);
@@ -136,11 +141,11 @@ public class ITextDocumentWrapper extends ScaleMath {
             setMetadata(api);
 
             applySecurity(api);
-            if (pdfA)
+            if (mapFonts)
                 writer.createXmpMetadata();
 
             this.document.open();
-            if (pdfA) {
+            if (mapFonts) {
                 LoadStream profile = loadProfile();
                 DebugTrace.trace();
                 // The sRGB profile is attached as the output intent only for PDF/A, after the
@@ -151,11 +156,11 @@ public class ITextDocumentWrapper extends ScaleMath {
             content = writer.getDirectContent();
             contentUnder = writer.getDirectContentUnder();
 
-            fontLevel = api.getFontLevel();
+            regionalMapping = api.getFontLevel();
             // PDF/A overrides the API font level and forces level 2.
             if (api.isPdfA())
-                fontLevel = 2;
-            this.reportDocument = document;
+                regionalMapping = 2;
+            super.document = document;
         } catch (DocumentException de) {
             throw new IOException("iTextDocumentWrapper constructor", de);
         }
@@ -288,16 +293,16 @@ public class ITextDocumentWrapper extends ScaleMath {
 
             // The lookup tries the mapped name first, then the raw name. If both miss, it uses
             // plain attributes and stores the mapped name on them.
-            FontAttributes fnt = reportDocument.getHeader().getFont(FontNameMapper.mapName(fontName));
+            FontAttributes fnt = super.document.getHeader().getFont(FontLoader.resolveAlias(fontName));
             if (fnt == null) {
-                fnt = reportDocument.getHeader().getFont(fontName);
+                fnt = super.document.getHeader().getFont(fontName);
                 if (fnt == null)
                     fnt = new FontAttributes(fontName);
-                fnt.setName(FontNameMapper.mapName(fontName));
+                fnt.setName(FontLoader.resolveAlias(fontName));
             }
 
-            basePath = getFontPath(fnt, attrs);
-            String codepage = getEncoding(fnt.getCodepage());
+            basePath = mapFontName(fnt, attrs);
+            String codepage = encodingForCodepage(fnt.getCodepage());
             int style = 0;
             if (attrs.isBold())
                 style |= Font.BOLD;
@@ -306,7 +311,7 @@ public class ITextDocumentWrapper extends ScaleMath {
             float size = halfsize / 2f;
 
             // At level 0 the font comes straight from its file path and is never embedded.
-            if (fontLevel == 0) {
+            if (regionalMapping == 0) {
                 BaseFont bf;
                 try {
                     bf = BaseFont.createFont(basePath, codepage, false);
@@ -339,8 +344,8 @@ public class ITextDocumentWrapper extends ScaleMath {
                 try {
                     // The Identity-H factory font is tried only for non-Asian text, or at level 2.
                     // It is accepted when it has a BaseFont, or when embedding is not required.
-                    if ((asian == false || fontLevel == 2)
-                            && isFactoryFont(base)) {
+                    if ((asian == false || regionalMapping == 2)
+                            && isSupportedEncoding(base)) {
                         Font afont = FontFactory.getFont(base, BaseFont.IDENTITY_H, true, size, style);
                         // only use factory if we get a real font -- font missing throws
                         // a DocumentException when we actually use font and the BaseFont is null.
@@ -357,7 +362,7 @@ public class ITextDocumentWrapper extends ScaleMath {
                 }
 
                 // The second factory try uses the font's codepage, and embeds only at level 2.
-                Font afont = FontFactory.getFont(base, codepage, fontLevel == 2, size, style);
+                Font afont = FontFactory.getFont(base, codepage, regionalMapping == 2, size, style);
                 DebugTrace.traceIf(afont == null);
                 if (afont != null && (afont.getBaseFont() != null || !embed)) {
                     applyPostscriptName(fullName, afont);
@@ -369,7 +374,7 @@ public class ITextDocumentWrapper extends ScaleMath {
 
             // The last resort loads the font file path directly. PDF/A always embeds; otherwise
             // only level 2 does.
-            BaseFont bf = BaseFont.createFont(basePath, codepage, pdfA ? true : fontLevel == 2);
+            BaseFont bf = BaseFont.createFont(basePath, codepage, mapFonts ? true : regionalMapping == 2);
             if (bf == null) {
                 DebugTrace.trace();
                 String msg = "No BaseFont returned for " + basePath + ", " + codepage;
@@ -378,8 +383,8 @@ public class ITextDocumentWrapper extends ScaleMath {
             }
             String bftag = base + ", " + codepage;
             // The substitution warning is logged once per font name and codepage pair.
-            if (!warnedFonts.containsKey(bftag)) {
-                warnedFonts.put(bftag, bftag);
+            if (!fontCache.containsKey(bftag)) {
+                fontCache.put(bftag, bftag);
                 log.warn("font (" + bftag + ") not found, will substitute font (" + basePath + ", " + codepage + ")");
             }
             return new SpecificFont(bf, size, style);
@@ -413,18 +418,18 @@ public class ITextDocumentWrapper extends ScaleMath {
      */
     private void applyPostscriptName(String fullName, com.lowagie.text.Font atiffont) {
         // Nothing changes in layout mode, or when the font has no BaseFont.
-        if (layout || atiffont.getBaseFont() == null)
+        if (explicitMapping || atiffont.getBaseFont() == null)
             return;
         // With direct names, each style gets its own PostScript name, such as "Verdana,Bold". This
         // keeps styled variants apart.
-        if (directNames) {
+        if (autoMapping) {
             if (!fullName.equals(atiffont.getBaseFont().getPostscriptFontName()))
                 atiffont.getBaseFont().setPostscriptFontName(fullName);
             return;
         }
         // Otherwise the name is swapped only when fontNameMap has an entry for it; if not, it
         // stays as it is.
-        String intname = (String) fontNameMap.get(atiffont.getBaseFont().getPostscriptFontName());
+        String intname = (String) explicitFontMap.get(atiffont.getBaseFont().getPostscriptFontName());
         if (intname != null)
             atiffont.getBaseFont().setPostscriptFontName(intname);
     }
@@ -549,7 +554,7 @@ public class ITextDocumentWrapper extends ScaleMath {
         if (imageCache.containsKey(imageInt)) {
             image = (Image) imageCache.get(imageInt);
         } else {
-            image = loadImage(reportDocument.getHeader(), imageInd, obj.getWidth().getValue(), obj.getHeight().getValue(), scale);
+            image = loadImage(super.document.getHeader(), imageInd, obj.getWidth().getValue(), obj.getHeight().getValue(), scale);
             imageCache.put(imageInt, image);
         }
         image.scaleAbsolute(obj.getWidth().getValue() / 20.0F, obj.getHeight().getValue() / 20.0F);
@@ -743,7 +748,7 @@ public class ITextDocumentWrapper extends ScaleMath {
         // Before any other output, the default font is set in a text block: 24 half points (12
         // pt), embedded, with Asian support. A single space is drawn at the origin.
         content.beginText();
-        BaseFont f2 = getFont2(reportDocument.getHeader().getDefaultFont().getName(), new ElementChar(), 24.0F, true, true).getBaseFont();
+        BaseFont f2 = getFont2(super.document.getHeader().getDefaultFont().getName(), new ElementChar(), 24.0F, true, true).getBaseFont();
         content.setFontAndSize(f2, 12.0F);
         content.showTextAligned(Element.ALIGN_LEFT, " ", 0, 0, 0);
         content.endText();
@@ -765,7 +770,7 @@ public class ITextDocumentWrapper extends ScaleMath {
      */
     public void addBackgroundImage(int scale, ElementSection docSection) throws IOException {
 
-        Image image = loadImage(reportDocument.getHeader(), docSection.getBackground().getPicInd(),
+        Image image = loadImage(super.document.getHeader(), docSection.getBackground().getPicInd(),
                 docSection.getPaperWidth().getValue(), docSection.getPaperHeight().getValue(), scale);
 
         // A wide image is scaled so its height fills the page height. Otherwise its width fills
@@ -835,7 +840,7 @@ public class ITextDocumentWrapper extends ScaleMath {
     public int getTextWidth(ElementChar attr, String text) {
         try {
             BaseFont font = getFont2(attr.getFont().getAscii().getValue(), attr,
-                    attr.getDisplayedFontSize(), true, isAsianText(text)).getBaseFont();
+                    attr.getDisplayedFontSize(), true, !isLatin1Text(text)).getBaseFont();
 
             // Text that is empty or not in small caps is measured in one pass. For example, a
             // width of 50 pt at font size 24 half points returns 1000 twips.

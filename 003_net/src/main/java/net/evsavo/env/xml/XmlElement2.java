@@ -193,4 +193,29 @@ public class XmlElement2 extends XmlNode
     {
         return node.asXML();
     }
+
+    public XmlElement2 copy()
+    {
+        return new XmlElement2(((Element)node).createCopy());
+    }
+
+    public void insertAfter(XmlElement2 ref, XmlElement2 elem)
+    {
+        java.util.List content = ((Element)node).content();
+        content.add(content.indexOf(ref.node) + 1, elem.node);
+    }
+
+    public void clearChildren()
+    {
+        Iterator iter = new ArrayList(((Element)node).elements()).iterator();
+        while (iter.hasNext())
+            ((Element)node).remove((Element) iter.next());
+    }
+
+    public void clearNamespaces()
+    {
+        Iterator iter = new ArrayList(((Element)node).additionalNamespaces()).iterator();
+        while (iter.hasNext())
+            ((Element)node).remove((Namespace) iter.next());
+    }
 }

@@ -1390,12 +1390,12 @@ public class HtmlOutputBuilder extends OutputBuilder {
         // converted only once.
         if (pict.getNum() < htmlImages.size() &&
                 (StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(pict.getNum())).getName()) ||
-                        StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(pict.getNum())).image.getBase64()))) {
+                        StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(pict.getNum())).data.getEncodedData()))) {
             HtmlImage htmlImage = (HtmlImage) htmlImages.get(pict.getNum());
             // A reused image is embedded as base64 data, or referenced by HTML path plus file name
             // when images go to files, or by its stored name.
             if (processor.isEmbedImages())
-                imageName = "data:image/png;base64," + htmlImage.image.getBase64();
+                imageName = "data:image/png;base64," + htmlImage.data.getEncodedData();
             else if (processor.getFilePath() != null)
                 imageName = processor.getHtmlPath() + '/' + new File(htmlImage.getName()).getName();
             else
@@ -1411,7 +1411,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
                 while (pict.getNum() >= htmlImages.size())
                     htmlImages.add(new HtmlImage(true));
                 HtmlImage htmlImage = (HtmlImage) htmlImages.get(pict.getNum());
-                imageName = "data:image/png;base64," + htmlImage.image.encodeBase64(image.getData());
+                imageName = "data:image/png;base64," + htmlImage.data.encodeToBase64(image.getData());
             } else if (processor.getFilePath() != null) {
                 while (pict.getNum() >= htmlImages.size())
                     htmlImages.add(new HtmlImage(""));
@@ -1432,8 +1432,8 @@ public class HtmlOutputBuilder extends OutputBuilder {
 
                 // The slot stores the absolute path, while the HTML refers to the file by HTML
                 // path plus file name.
-                htmlImage.image.setName(file.getAbsolutePath());
-                htmlImage.image.setFormat(image.getFormat());
+                htmlImage.data.setImageName(file.getAbsolutePath());
+                htmlImage.data.setBitmapType(image.getFormat());
                 imageName = processor.getHtmlPath() + '/' + file.getName();
                 FileOutputStream fos = new FileOutputStream(file);
                 fos.write(image.getData());
@@ -1447,21 +1447,21 @@ public class HtmlOutputBuilder extends OutputBuilder {
                     htmlImages.add(new HtmlImage());
                     HtmlImage htmlImage = (HtmlImage) htmlImages.get(htmlImages.size() - 1);
                     if (processor.getHtmlPath() == null)
-                        htmlImage.image.setName("image" + (htmlImages.size() - 1) + '.' + type);
+                        htmlImage.data.setImageName("image" + (htmlImages.size() - 1) + '.' + type);
                     else if (processor.getHtmlPath().length() == 0 ||
                             processor.getHtmlPath().endsWith("/") || processor.getHtmlPath().endsWith("\\"))
-                        htmlImage.image.setName(processor.getHtmlPath() + (processor.getFilePrefix() == null ? "" : processor.getFilePrefix()) +
+                        htmlImage.data.setImageName(processor.getHtmlPath() + (processor.getFilePrefix() == null ? "" : processor.getFilePrefix()) +
                                 (htmlImages.size() - 1) + '.' + type);
                     else
-                        htmlImage.image.setName(processor.getHtmlPath() + '/' + (processor.getFilePrefix() == null ? "" : processor.getFilePrefix()) +
+                        htmlImage.data.setImageName(processor.getHtmlPath() + '/' + (processor.getFilePrefix() == null ? "" : processor.getFilePrefix()) +
                                 (htmlImages.size() - 1) + '.' + type);
                 }
 
                 HtmlImage htmlImage = (HtmlImage) htmlImages.get(pict.getNum());
                 imageName = htmlImage.getName();
                 // The image data is only stored in the slot; in this case no file is written here.
-                htmlImage.image.setFormat(image.getFormat());
-                htmlImage.image.setData(image.getData());
+                htmlImage.data.setBitmapType(image.getFormat());
+                htmlImage.data.writeData(image.getData());
             }
         }
 

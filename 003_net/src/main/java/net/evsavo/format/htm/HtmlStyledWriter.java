@@ -1249,7 +1249,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
     public void visitParaChar(ElementPara para, ElementChar run) throws IOException {
         // A paragraph with zero text height is dropped entirely; currentPara keeps the previous
         // paragraph, which stays open.
-        if (para.getTextHeight() == 0)
+        if (para.getNaturalHeight() == 0)
             return; // eat if no text (empty line)
 
         ParaStyle outerStyle = document.getHeader().getStyle(para.getProps().getStyle().getValue());

@@ -172,7 +172,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
     public void visitParaChar(final ElementPara ele, final ElementChar ele2) throws IOException {
         // A paragraph with zero text height writes nothing and does not become currentPara, so the
         // previous paragraph stays open.
-        if (ele.getTextHeight() == 0)
+        if (ele.getNaturalHeight() == 0)
             return;                // we write out no paragraphs w/o real text.
 
         if (currentPara != null) {

@@ -62,7 +62,6 @@ public class ElementChart extends ElementChartBase {
         this.chartFlag = fields.chartExtEnabled;
     }
 
-    @Override
     public ElementPict copyPict(int copyProps, int copyBody) {
         return copy(copyProps,copyBody);
     }

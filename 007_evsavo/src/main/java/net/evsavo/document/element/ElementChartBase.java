@@ -12,6 +12,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.evsavo.chart.ChartDataSet;
+import net.evsavo.chart.EmbeddedResource;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.fields.ChartProps;
@@ -22,7 +23,6 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
-import net.evsavo.format.ChartPart;
 import net.evsavo.format.ChartMLDocument;
 import net.evsavo.util.StringUtil;
 
@@ -39,7 +39,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
     private String relsFileName;
     private String relsXml;
     private String chartRelId;
-    private List<ChartPart> referencedFiles = new ArrayList<ChartPart>();
+    private List<EmbeddedResource> referencedFiles = new ArrayList<EmbeddedResource>();
     private Map<String, Integer> chartRelIndexes = new HashMap<String, Integer>();
     private ChartDataSet chartData;
     private String fileName;
@@ -49,6 +49,10 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
     private ElementTable chartWorksheet;
     //the name of the sheet to be used as the source for the chart data
     private String dataSheetName;
+    // set once the data sheet and part XML are rewritten from report data
+    private boolean modified;
+    // set when the chart is given an empty embedded workbook for a preview
+    private boolean preview;
     private static Logger logger = Logger.getLogger(ElementChartBase.class);
 
     ElementChartBase() {
@@ -78,7 +82,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
 
     /**
      * Lists and the rel-index map are copied into new containers, so adding to one chart does not
-     * change the other. The Excel bytes, chartData, document, chartWorksheet and the ChartPart
+     * change the other. The Excel bytes, chartData, document, chartWorksheet and the EmbeddedResource
      * entries stay shared by reference.
      */
     public void copyFrom(ElementChartBase src) {
@@ -91,7 +95,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         partFileName = src.partFileName;
         partXml = src.partXml;
         drawingXml = src.drawingXml;
-        referencedFiles = new ArrayList<ChartPart>(src.referencedFiles);
+        referencedFiles = new ArrayList<EmbeddedResource>(src.referencedFiles);
         chartRelIndexes = new HashMap<String, Integer>(src.chartRelIndexes);
         chartRelId = src.chartRelId;
         chartData = src.chartData;
@@ -268,6 +272,14 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         findWorksheetTable();
     }
 
+    public void setModified(boolean modified) {
+        this.modified = modified;
+    }
+
+    public void setPreview(boolean preview) {
+        this.preview = preview;
+    }
+
 
     /**
      * Set the basic info for this chart part.
@@ -327,21 +339,21 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
     }
 
     public void addReferencedFile(String filename, String contentType, byte[] data) {
-        referencedFiles.add(new ChartPart(filename, contentType, data));
+        referencedFiles.add(new EmbeddedResource(filename, contentType, data));
     }
 
     /**
      * Gets the list of files referenced by the chart and their data.
-     * @return A list of ChartPart objects.
+     * @return A list of EmbeddedResource objects.
      */
     @Override
-    public List<ChartPart> getReferencedFiles() {
+    public List<EmbeddedResource> getReferencedFiles() {
         return referencedFiles;
     }
 
 
 
-    public void setReferencedFiles(List<ChartPart> referencedFiles) {
+    public void setReferencedFiles(List<EmbeddedResource> referencedFiles) {
         this.referencedFiles = referencedFiles;
     }
 
@@ -368,7 +380,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         for (Map.Entry<String, Integer> entry : relations) {
             String relId = entry.getKey();
             int headerPictureIndex = entry.getValue();
-            DocHeader.PictData pictData = hdr.getPictData(headerPictureIndex);
+            DocHeader.PictData pictData = hdr.getPicture(headerPictureIndex);
 
             // The rels XML is parsed again from relsXml for each entry, so every rewrite builds on
             // the previous one. Each relId must have a matching Relationship and a valid header

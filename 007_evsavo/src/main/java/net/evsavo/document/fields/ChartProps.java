@@ -5,7 +5,7 @@ import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.document.Document;
-import net.evsavo.format.ChartPart;
+import net.evsavo.chart.EmbeddedResource;
 
 /**
  * Snapshot of the fields of a chart element; a null field is not taken over.
@@ -17,7 +17,7 @@ public class ChartProps extends ElementProps {
     public Document document;
     public String partXml;
     public String drawingXml;
-    public List<ChartPart> referencedFiles;
+    public List<EmbeddedResource> referencedFiles;
     public Map<String, Integer> chartRelIndexes;
     public String chartRelId;
     public ChartDataSet chartData;

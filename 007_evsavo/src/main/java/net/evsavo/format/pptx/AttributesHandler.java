@@ -9,7 +9,7 @@ class AttributesHandler extends ElementHandler {
 
         // The node is hung under the bottom element of the stack and also handed to masterRef.
         parser.elementStack.getFirst().addChild(parser.elementStack.getLast());
-        parser.masterRef.setNode(parser.elementStack.getLast());
+        parser.masterRef.setClrMap(parser.elementStack.getLast());
 
         // Each attribute name and value is put into colorMap in document order.
         for (int k = 0; k < attrs.size(); k++) {

@@ -32,7 +32,7 @@ class BlipEmbedHandler extends ElementHandler {
                     parser.currentSection.sectionFill =
                             parser.currentSection.sectionFill.withImageIndex(null, null, null, null, null, ind);
                 }
-            } else if (parser.elementStack.hasAncestor("a:theme")) {
+            } else if (parser.elementStack.containsTag("a:theme")) {
                 // Inside a theme the index goes to the most recent background fill entry, which
                 // must exist or getLast throws.
                 FillStyleEntry bgFillStyle = parser.themeContext.getLastBgFillStyle();

@@ -8,8 +8,8 @@ class BlipFillHandler extends ElementHandler {
 
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
-        // A fresh list node is created for this element's content.
-        parser.lstNode = parser.masterLookup.createListNode();
+        // The default text style of the presentation collects this element's content.
+        parser.lstNode = parser.masterLookup.getDefaultTextStyle();
         parser.setHandlers(PptxParser.textBodyHandlers);
     }
 

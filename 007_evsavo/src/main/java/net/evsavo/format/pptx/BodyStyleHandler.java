@@ -12,7 +12,7 @@ class BodyStyleHandler extends ElementHandler {
         // and is cleared at the end.
         parser.lstNode = bodyStyleNode;
 
-        parser.masterRef.getTextStyles().addChild(bodyStyleNode);
+        parser.masterRef.getTxStyles().addChild(bodyStyleNode);
 
         parser.setHandlers(PptxParser.otherLvlHandlers);
 

@@ -12,7 +12,7 @@ class CompHandler extends ElementHandler {
         // attached.
         String outerElement = parser.elementStack.peek().getTagName();
         if (ColorModifierNames.isColorTag(outerElement)) {
-            parser.alphaNode.addChild(compNode);
+            parser.scene3dNode.addChild(compNode);
         }
     }
 }

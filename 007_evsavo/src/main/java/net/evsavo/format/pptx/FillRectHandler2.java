@@ -8,6 +8,6 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class FillRectHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.ownerContext.setFillRect(parser.elementStack.getLast());
+        parser.ownerContext.setTiming(parser.elementStack.getLast());
     }
 }

@@ -7,8 +7,8 @@ class GuideListHandler extends ElementHandler {
     @Override
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
-        // The guide list is appended to masterLookup's list node.
-        parser.masterLookup.getMasterLstNode().addChild(parser.elementStack.getLast());
+        // The guide list is appended to masterLookup's view properties.
+        parser.masterLookup.getViewProps().addChild(parser.elementStack.getLast());
 
     }
 

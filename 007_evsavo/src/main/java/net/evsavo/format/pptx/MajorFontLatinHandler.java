@@ -22,10 +22,10 @@ class MajorFontLatinHandler extends ElementHandler {
         // added to the font scheme.
         if ((fontname != null) && (fontname.length() > 0)) {
             // The same name fills all four major font slots, 0 to 3.
-            parser.document.getStyleSheet().getThemeFonts().setMajorFont(0, fontname);
-            parser.document.getStyleSheet().getThemeFonts().setMajorFont(1, fontname);
-            parser.document.getStyleSheet().getThemeFonts().setMajorFont(2, fontname);
-            parser.document.getStyleSheet().getThemeFonts().setMajorFont(3, fontname);
+            parser.document.getHeader().getTheme().setFontMajor(0, fontname);
+            parser.document.getHeader().getTheme().setFontMajor(1, fontname);
+            parser.document.getHeader().getTheme().setFontMajor(2, fontname);
+            parser.document.getHeader().getTheme().setFontMajor(3, fontname);
         }
 
         XmlElement2 ndLatin = parser.elementStack.getLast();

@@ -25,10 +25,10 @@ class MinorFontLatinHandler extends ElementHandler {
 	// minor font slots, 0 to 3.
 	if ((fontname != null) && (fontname.length() > 0))
 	{
-		parser.document.getStyleSheet().getThemeFonts().setMinorFont(0, fontname);
-		parser.document.getStyleSheet().getThemeFonts().setMinorFont(1, fontname);
-		parser.document.getStyleSheet().getThemeFonts().setMinorFont(2, fontname);
-		parser.document.getStyleSheet().getThemeFonts().setMinorFont(3, fontname);
+		parser.document.getHeader().getTheme().setFontMinor(0, fontname);
+		parser.document.getHeader().getTheme().setFontMinor(1, fontname);
+		parser.document.getHeader().getTheme().setFontMinor(2, fontname);
+		parser.document.getHeader().getTheme().setFontMinor(3, fontname);
 	}
 	XmlElement2 ndLatin = parser.elementStack.getLast();
 	// layoutFontName is "a:minorFont" while MinorFontHandler's element is open.

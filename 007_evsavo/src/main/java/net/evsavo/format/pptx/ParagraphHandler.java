@@ -14,9 +14,9 @@ class ParagraphHandler extends ElementHandler {
         // Only slides build content. When the last item is a paragraph, a char with the render
         // state's charCode is added before the new line break.
         if (parser.ownerContext instanceof Slide) {
-            if (parser.currentRenderState().content.last() instanceof ElementPara)
-                parser.currentRenderState().content.add(new ElementChar(parser.currentRenderState().charCode));
-            parser.currentRenderState().content.add(new ElementEoln(1));
+            if (parser.currentRenderState().listBody.last() instanceof ElementPara)
+                parser.currentRenderState().listBody.add(new ElementChar(parser.currentRenderState().charCode));
+            parser.currentRenderState().listBody.add(new ElementEoln(1));
         }
 
         parser.setHandlers(PptxParser.rPrOnlyHandlers);

@@ -17,10 +17,10 @@ class ParagraphHandler2 extends ElementHandler {
         // Paragraphs are created for slides, and for layouts and masters unless the shape is a placeholder.
         if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.hasPlaceholder())) {
             par.currentRenderState().para = new ElementPara();
-            ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
+            ParaStyle p = par.document.getHeader().getStyle(1);
             if (p != null)
                 par.currentRenderState().para.getProperties().apply(p.getParaProperties());
-            par.currentRenderState().body.add(par.currentRenderState().para);
+            par.currentRenderState().listBody.add(par.currentRenderState().para);
             par.currentRenderState().charProps = new ElementChar();
             if (p != null)
                 // p != null
@@ -65,8 +65,8 @@ class ParagraphHandler2 extends ElementHandler {
         // Runs for every owner, so a list item starts a new section in layouts and masters too.
         if (par.inListItem) {
             // When the list ends we need to start a new section.
-            par.currentSection = new ElementSection(par.document.getStyleSheet());
-            par.currentRenderState().body.add(par.currentSection);
+            par.currentSection = new ElementSection(par.document.getHeader());
+            par.currentRenderState().listBody.add(par.currentSection);
             par.inListItem = false;
         }
 

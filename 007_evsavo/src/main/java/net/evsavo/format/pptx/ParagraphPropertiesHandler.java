@@ -44,7 +44,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
         par.applyBulletList();
         // no run properties were read, so apply the default size
         if (par.bgNode == null)
-            par.currentRenderState().applySpacing(par.textDefaults.getDefaultFontSize());
+            par.currentRenderState().applySpacing(par.masterLookup.getDefaultFontSize());
         XmlElement2 pPr = par.pPrNode.findDescendant("a:pPr");
         if (pPr != null) {
             // <a:pPr marL="0" indent="0" algn="r"/>
@@ -65,7 +65,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
                 marR = Units.emuStringToTwips(marR_pPr.getValue());
             XmlAttribute2 marL_pPr = pPr.getAttribute("marL");
             XmlAttribute2 indent_pPr = pPr.getAttribute("indent");
-            int marL = marL_pPr != null ? Units.emuStringToTwips(marL_pPr.getValue()) : Units.emuToTwips(par.textDefaults.getDefaultMarginLeft());
+            int marL = marL_pPr != null ? Units.emuStringToTwips(marL_pPr.getValue()) : Units.emuToTwips(par.masterLookup.getDefaultMarginLeft());
             // The fallback of -342900 EMU is a hanging indent of 540 twips, at 635 EMU per twip.
             int firstIndent = indent_pPr != null ? Units.emuStringToTwips(indent_pPr.getValue()) : Units.emuToTwips(-342900);
             par.currentRenderState().para.getProperties().setIndent(new IndentProperty(marL, marR, firstIndent, null));

@@ -7,6 +7,6 @@ package net.evsavo.format.pptx;
 class ParagraphTextAppender extends ElementHandler {
     @Override
     public void characters(PptxParser parser, String qName, String text) {
-        parser.document.getSettings().setTitle(parser.document.getSettings().getTitle() + text);
+        parser.document.getHeader().setTitle(parser.document.getHeader().getTitle() + text);
     }
 }

@@ -47,7 +47,7 @@ class PictureHandler extends ElementHandler {
             type = myPic.getPhType();
             idx = myPic.getPhIdx();
 
-            SlideLayout myLayout = parser.masterLookup.getLayout(filename);
+            SlideLayout myLayout = parser.masterLookup.findSlideLayout(filename);
             PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(type, idx);
             if (placeholder != null)
                 xfrm = placeholder.getTransform();
@@ -55,7 +55,7 @@ class PictureHandler extends ElementHandler {
             // Masters are searched only when the layout gave nothing. Every master is visited, so
             // a later match replaces an earlier one.
             if (xfrm == null) {
-                for (SlideMaster master : parser.masterLookup.getMasters()) {
+                for (SlideMaster master : parser.masterLookup.getSlideMasters()) {
                     placeholder = (PptxShape) master.findPlaceholder(type, idx);
                     if (placeholder != null)
                         xfrm = placeholder.getTransform();
@@ -66,12 +66,12 @@ class PictureHandler extends ElementHandler {
         // Offsets and extents are EMU integers and are converted to twips. Integer.parseInt throws
         // NumberFormatException on non-integer text.
         XmlElement2 temp = xfrm.findDescendant("a:off");
-        int offX = Integer.parseInt(temp.getAttribute("x").getText());
-        int offY = Integer.parseInt(temp.getAttribute("y").getText());
+        int offX = Integer.parseInt(temp.getAttribute("x").getValue());
+        int offY = Integer.parseInt(temp.getAttribute("y").getValue());
 
         temp = xfrm.findDescendant("a:ext");
-        int extX = Integer.parseInt(temp.getAttribute("cx").getText());
-        int extY = Integer.parseInt(temp.getAttribute("cy").getText());
+        int extX = Integer.parseInt(temp.getAttribute("cx").getValue());
+        int extY = Integer.parseInt(temp.getAttribute("cy").getValue());
 
         parser.picture.left = Units.emuToTwips((float) offX);
         parser.picture.top = Units.emuToTwips((float) offY);
@@ -99,28 +99,28 @@ class PictureHandler extends ElementHandler {
             if (srcRect.getAttribute("l") == null) {
                 left = 0;
             } else {
-                left = Integer.valueOf(srcRect.getAttribute("l").getText());
+                left = Integer.valueOf(srcRect.getAttribute("l").getValue());
             }
 
             int right=0;
             if (srcRect.getAttribute("r") == null) {
                 right = 0;
             } else {
-                right = Integer.valueOf(srcRect.getAttribute("r").getText());
+                right = Integer.valueOf(srcRect.getAttribute("r").getValue());
             }
 
             int bottom=0;
             if (srcRect.getAttribute("b") == null) {
                 bottom = 0;
             } else {
-                bottom = Integer.valueOf(srcRect.getAttribute("b").getText());
+                bottom = Integer.valueOf(srcRect.getAttribute("b").getValue());
             }
 
             int top=0;
             if (srcRect.getAttribute("t") == null) {
                 top = 0;
             } else {
-                top = Integer.valueOf(srcRect.getAttribute("t").getText());
+                top = Integer.valueOf(srcRect.getAttribute("t").getValue());
             }
 
             // Update the offset and extent based on crop region

@@ -55,6 +55,8 @@ import net.evsavo.format.BaseParser;
 import net.evsavo.format.ContextualParser;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
+import net.evsavo.format.Relationships;
+import net.evsavo.format.RelationshipsPart;
 import net.evsavo.format.chart.ChartPartWriter;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.wordml.WordMLException;
@@ -873,7 +875,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     String currentElementName;
     LinkedList<RenderState> renderStates = new LinkedList<>();
     Map<String, FontAttributes> fontCache = new HashMap<>();
-    PresentationLookup masterLookup = new PresentationLookup();
+    Presentation masterLookup = new Presentation();
     boolean blipPending;
     XmlElement2 fillNode;
     XmlElement2 lnNode;
@@ -986,6 +988,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
     XmlElement2 schemeClrNode;
     XmlElement2 scrgbClrNode;
     XmlElement2 shadeNode;
+    XmlElement2 bulletTypeNode;
+    XmlElement2 fldNode;
+    XmlElement2 fldTextNode;
     ColorProperty colorProperty;
 
     /**
@@ -1121,6 +1126,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
         }
     }
 
+    /**
+     * The relationships of a part of the package, empty when the part has no rels file.
+     */
+    Relationships loadRelationships(String relsPath) {
+        RelationshipsPart rels = zipFile.loadRelationships(relsPath);
+        return rels == null ? new Relationships() : Relationships.fromXml(rels.generateOpenXML());
+    }
+
     public PptxParser(OoxmlPackage zipFile) {
         // The default table style is added before any part is parsed, so table handlers always
         // find it.
@@ -1128,8 +1141,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
         this.zipFile = zipFile;
         chartPart = new ChartPartWriter(this, 3, "ppt");
 
-        document.getHeader().setFormat(10);
-        document.getHeader().setWidowControl(true);
+        document.getHeader().setTemplateFormat(10);
+        document.getHeader().setWidows(true);
         currentSection = document.getHeader().getSection();
         // The first render state is the root. getRootListBody always reads it, so it must stay at
         // the head of renderStates while parsing.
@@ -1438,11 +1451,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * Only the first a:solidFill anywhere under the part's root is read, and only when it holds an
+     * Only the first a:solidFill anywhere under the part's p:bg is read, and only when it holds an
      * a:srgbClr. A scheme colour there leaves the background unchanged.
      */
-    void applySlideBackground(SlidePart slide) {
-        XmlElement2 ndSolidFill = slide.getRootNode().findDescendant("a:solidFill");
+    void applySlideBackground(SlideNode slide) {
+        XmlElement2 ndSolidFill = slide.getBg() == null ? null : slide.getBg().findDescendant("a:solidFill");
         if (ndSolidFill != null) {
             XmlElement2 ndSrgbClr = ndSolidFill.findDescendant("a:srgbClr");
             if (ndSrgbClr != null) {
@@ -1461,9 +1474,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         // ownerContext must already be set whenever the part carries a slide index. The index is
         // recorded both on the owner and on the current section.
-        if (slide.getSlideIndex() != null) {
-            ownerContext.setSlideIndex(slide.getSlideIndex().intValue());
-            currentSection.setProperties(null, null, null, null, null, slide.getSlideIndex());
+        if (slide.getIndex() != null) {
+            ownerContext.setIndex(slide.getIndex().intValue());
+            currentSection.setProperties(null, null, null, null, null, slide.getIndex());
         }
     }
 
@@ -1558,7 +1571,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     String findLayoutFilename(Slide slide) {
         String filename = null;
         // The first relationship of the slide-layout type is used; any others are ignored.
-        for (Relationship rel : slide.getRels()) {
+        for (Relationship rel : slide.getRelationships()) {
             if (rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideLayout")) {
                 filename = rel.getTarget();
                 break;
@@ -1587,12 +1600,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         if (ownerContext instanceof Slide) {
             String filename = resolveLayoutFilename(slideRef);
-            layout = masterLookup.findLayout(filename);
-            master = masterLookup.findMaster(layout.getFilename());
+            layout = masterLookup.findSlideLayout(filename);
+            master = masterLookup.findSlideMaster(layout.getFilename());
         } else {
             if (ownerContext instanceof SlideLayout) {
                 layout = layoutRef;
-                master = masterLookup.findMaster(layout.getFilename());
+                master = masterLookup.findSlideMaster(layout.getFilename());
             } else {
                 master = masterRef;
             }
@@ -1710,7 +1723,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (result != null)
             return result;
 
-        SlideLayout myLayout = masterLookup.findLayout(filename);
+        SlideLayout myLayout = masterLookup.findSlideLayout(filename);
         return findPropertyNodeInLayout(myLayout, tagName, shape, levelName, useLevel);
     }
 
@@ -1724,7 +1737,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (result != null)
             return result;
 
-        SlideMaster master = masterLookup.findMaster(layout.getFilename());
+        SlideMaster master = masterLookup.findSlideMaster(layout.getFilename());
         return findPropertyNodeInMaster(master, tagName, shape, levelName, useLevel);
     }
 
@@ -1737,7 +1750,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         // This is the last level of the chain. A null from here means no level defines the
         // property.
-        result = masterLookup.findDefaultNode(tagName, levelName, useLevel);
+        result = masterLookup.getLevelElement(tagName, levelName, useLevel);
         if (result != null)
             return result;
 
@@ -1755,7 +1768,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (result != null)
             return result;
 
-        SlideLayout myLayout = masterLookup.findLayout(filename);
+        SlideLayout myLayout = masterLookup.findSlideLayout(filename);
         return findPropertyAttrInLayout(myLayout, tagName, attrName, shape, levelName, useLevel);
     }
 
@@ -1769,7 +1782,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (result != null)
             return result;
 
-        SlideMaster master = masterLookup.findMaster(layout.getFilename());
+        SlideMaster master = masterLookup.findSlideMaster(layout.getFilename());
         return findPropertyAttrInMaster(master, tagName, attrName, shape, levelName, useLevel);
     }
 
@@ -1780,7 +1793,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             return result;
         }
 
-        result = masterLookup.findDefaultAttr(tagName, attrName, levelName, useLevel);
+        result = masterLookup.getLevelAttribute(tagName, attrName, levelName, useLevel);
         if (result != null)
             return result;
 
@@ -1968,7 +1981,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     public int getFontSize() {
         Placeholder fmtAttrs = (Placeholder) currentShape;
         int sz;
-        XmlAttribute2 sz_Pr = fmtAttrs.findAttr("a:rPr", "sz", null, false);
+        XmlAttribute2 sz_Pr = fmtAttrs.getLevelAttribute("a:rPr", "sz", null, false);
         if (sz_Pr == null) {
             sz_Pr = fmtAttrs.getLevelAttribute("a:defRPr", "sz", ColorModifierNames.getLevelPprTag(pPrNode), true);
             if (sz_Pr == null) {
@@ -2258,7 +2271,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (marL_pPr != null) {
             marL = Units.emuStringToTwips(marL_pPr.getValue());
         } else {
-            marL = Units.emuToTwips((float) masterLookup.getDefaultLeftMargin());
+            marL = Units.emuToTwips((float) masterLookup.getDefaultMarginLeft());
         }
 
         // The first-line indent is used only when both marL and indent were found. Otherwise it is
@@ -2273,7 +2286,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     /**
      * Inside a graphic frame the transform child goes directly under the shape's node. Elsewhere
-     * it goes under a:xfrm of the shape properties, or of the group's tree when no shape is open.
+     * it goes under a:xfrm of the shape properties, or of the group's shape properties when no shape is open.
      */
     public void addTransformChild(String tagName, BaseParser.AttributeMap attrs) {
         XmlElement2 toAdd = new XmlElement2(tagName);
@@ -2284,7 +2297,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         } else {
             XmlElement2 properties;
             if (currentShape == null) {
-                properties = shapeParser.getSpTree();
+                properties = shapeParser.getGrpSpPr();
             } else {
                 properties = currentShape.getSpPr();
             }

@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import java.io.Serializable;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
@@ -12,7 +13,7 @@ import net.evsavo.util.xml.XmlElement2;
 /**
  * Root of the PPTX Theme stuff.
  */
-public class PptxTheme extends PptxNode {
+public class PptxTheme implements XmlNodeProvider, Serializable {
     // Static fields
 
     /**
@@ -336,7 +337,7 @@ public class PptxTheme extends PptxNode {
      * @return The theme XML node.
      */
     @Override
-    public XmlElement2 toNode() {
+    public XmlElement2 toElement() {
         XmlElement2 ndTheme = new XmlElement2("a:theme");
 
         // The part is written as a standalone document, so it declares its own namespaces;

@@ -311,10 +311,10 @@ public class Presentation extends GraphicNode {
         for ( int slideMasterCount = 1; slideMasterCount <= getSlideMasters().size(); slideMasterCount++ ) {
             // Adds one slideMaster relationship per master each time this method runs. Targets are
             // numbered from 1.
-            Relationship rel = relationships.addRelationship( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster", "slideMasters/slideMaster" + slideMasterCount + ".xml" );
+            Relationship rel = relationships.createRelationship( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slideMaster", "slideMasters/slideMaster" + slideMasterCount + ".xml" );
             XmlElement2 ndSldMasterId = new XmlElement2( "p:sldMasterId" );
             ndSldMasterId.addAttribute( new XmlAttribute2( "id", Long.toString( sldMasterIdNum++ ) ) );
-            ndSldMasterId.addAttribute( new XmlAttribute2( "r:id", rel.getRelationshipId() ) );
+            ndSldMasterId.addAttribute( new XmlAttribute2( "r:id", rel.getId() ) );
             ndSldMasterIdLst.addChild( ndSldMasterId );
         }
         ndPresentation.addChild( ndSldMasterIdLst );
@@ -327,13 +327,13 @@ public class Presentation extends GraphicNode {
         // therefore run 1..n with no gaps, or an index is out of range or left null.
         XmlElement2[] ndlsSlideId = new XmlElement2[relationships.countByType( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide" )];
         for ( Relationship relationship : relationships ) {
-            if ( relationship.getRelationshipType().equals( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide" ) ) {
-                String target = relationship.getTargetPath();
+            if ( relationship.getType().equals( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/slide" ) ) {
+                String target = relationship.getTarget();
                 // Skips the 12-character "slides/slide" prefix, so "slides/slide3.xml" gives 3.
                 int slideNum = Integer.parseInt( target.substring( 12, target.indexOf( ".xml" ) ) );
                 XmlElement2 sldId = new XmlElement2( "p:sldId" );
                 sldId.addAttribute( new XmlAttribute2( "id", Integer.toString( sldIDbase++ ) ) );
-                sldId.addAttribute( new XmlAttribute2( "r:id", relationship.getRelationshipId() ) );
+                sldId.addAttribute( new XmlAttribute2( "r:id", relationship.getId() ) );
                 ndlsSlideId[ slideNum - 1 ] = sldId;
             }
         }
@@ -350,10 +350,10 @@ public class Presentation extends GraphicNode {
         ndPresentation.addChild( noteSz );
         // Custom data list 
         for ( Relationship relationship : relationships ) {
-            if ( relationship.getRelationshipType().equals( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/tags" ) ) {
+            if ( relationship.getType().equals( "http://schemas.openxmlformats.org/officeDocument/2006/relationships/tags" ) ) {
                 XmlElement2 custDataLst = new XmlElement2( "p:custDataLst" );
                 XmlElement2 ndTags = new XmlElement2( "p:tags" );
-                ndTags.addAttribute( new XmlAttribute2( "r:id", relationship.getRelationshipId() ) );
+                ndTags.addAttribute( new XmlAttribute2( "r:id", relationship.getId() ) );
                 custDataLst.addChild( ndTags );
                 ndPresentation.addChild( custDataLst );
             }

@@ -19,7 +19,7 @@ class PresentationStartHandler extends ElementHandler {
         parser.document.toElement().convert( parser.masterLookup );
         // Replacing the maps keeps colors from any earlier presentation from carrying over.
         parser.colorMap = new HashMap<String, String>();  // fresh maps for this presentation
-        parser.themeColors = new HashMap<String, String>();
+        parser.themeColors = new HashMap<>();
         // From here on, child elements are dispatched to presentationChildHandlers.
         parser.setHandlers( PptxParser.presentationChildHandlers );
     }

@@ -10,6 +10,6 @@ class RelationshipHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         // Each relationship node goes to the owner context as soon as it is read.
-        parser.ownerContext.addRelationshipNode(parser.elementStack.getLast());
+        parser.ownerContext.setHf(parser.elementStack.getLast());
     }
 }

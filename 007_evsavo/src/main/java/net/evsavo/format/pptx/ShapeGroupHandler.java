@@ -17,7 +17,7 @@ class ShapeGroupHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         // The group passed on is the element just opened, taken from the end of the element stack.
-        handler.ownerContext.addShapeGroup(handler.elementStack.getLast());
+        handler.ownerContext.setTransition(handler.elementStack.getLast());
     }
 
 }

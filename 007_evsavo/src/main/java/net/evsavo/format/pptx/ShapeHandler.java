@@ -5,7 +5,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class ShapeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.pushRenderState();
+        parser.pushRenderState(parser.currentRenderState());
 
         parser.setHandlers(PptxParser.spHandlers);
 

@@ -18,7 +18,7 @@ class ShapeListHandler extends ElementHandler {
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         // The node handed to the owner context is the one just opened, taken from the end of the
         // element stack.
-        handler.ownerContext.addShapeList(handler.elementStack.getLast());
+        handler.ownerContext.setTiming(handler.elementStack.getLast());
     }
 
 }

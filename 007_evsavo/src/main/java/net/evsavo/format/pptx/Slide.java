@@ -31,10 +31,10 @@ public class Slide extends SlideNode
     @Override
     public String toString() {
         String result = "<p:sld>\n";
-        result += "<p:cSld " + cSldAttributes.attributesString() + ">\n";
-        result += this.cSldContent.toString();
+        result += "<p:cSld " + cSld.attributesString() + ">\n";
+        result += getShapeTree().toString();
         result += "<p:cSld />\n";
-        result += clrMapOverride.toString();
+        result += clrMapOvr.toString();
         result += "</p:sld>\n";
 
         return result;

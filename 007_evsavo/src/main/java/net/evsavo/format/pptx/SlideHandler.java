@@ -22,7 +22,7 @@ class SlideHandler extends ElementHandler {
         parser.hasLink=true;
         parser.imageIndex = 0;
 
-        String filenameOn = parser.zipFile.getCurrentEntryName();
+        String filenameOn = parser.zipFile.getCurrentPartName();
         String relsFilename = BaseParser.relsPathOf( filenameOn );
         parser.ownerContext = parser.slideRef = parser.masterLookup.addSlide();
         // A missing attribute counts as "1", so only an explicit "0" turns this off.
@@ -52,11 +52,11 @@ class SlideHandler extends ElementHandler {
 
         parser.currentSection = newSlide;
         parser.currentSection.getSourceFile().setValue( filenameOn );
-        parser.currentRenderState().children.addElement( parser.currentSection );
+        parser.currentRenderState().listBody.add( parser.currentSection );
         // This is the child count after the slide is added, so it is one past the slide's
         // position.
-        parser.sectionIndex = parser.currentRenderState().children.size();
-        parser.ownerContext.setRelationships( parser.zipFile.readRelationships( relsFilename ) );
+        parser.sectionIndex = parser.currentRenderState().listBody.size();
+        parser.ownerContext.setRelationships( parser.loadRelationships( relsFilename ) );
         parser.inListItem = false;
         parser.slideKind++;
         // The layout and its master must already be registered. A missing one makes the following
@@ -66,9 +66,9 @@ class SlideHandler extends ElementHandler {
         // A layout background takes precedence, and the master is used only when the layout has
         // none.
         if ( layout.getBg() != null ) {
-            parser.applyBackground( layout );
+            parser.applySlideBackground( layout );
         } else {
-            parser.applyBackground( master );
+            parser.applySlideBackground( master );
         }
 
         // For PDF or Printer, add the pictures found in master and layout.

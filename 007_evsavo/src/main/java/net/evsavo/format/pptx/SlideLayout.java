@@ -16,9 +16,9 @@ public class SlideLayout extends SlideTemplate {
      * Optional nodes start empty so buildNode can test isEmpty instead of checking for null.
      */
     public SlideLayout() {
-        timingNode = new XmlElement2("p:timing");
-        headerNode = new XmlElement2("p:hf");
-        transitionNode = new XmlElement2("p:transition");
+        timing = new XmlElement2("p:timing");
+        hf = new XmlElement2("p:hf");
+        transition = new XmlElement2("p:transition");
     }
 
     public void setLayoutNode(XmlElement2 ndSldLayout) { layoutNode = ndSldLayout; }
@@ -45,10 +45,10 @@ public class SlideLayout extends SlideTemplate {
 
         XmlElement2 ndCSld = getCSld();
 
-        if (getBackground() != null) {
-            ndCSld.addChild(getBackground());
+        if (getBg() != null) {
+            ndCSld.addChild(getBg());
         }
-        ndCSld.addChild(getSpTree().toNode());
+        ndCSld.addChild(getShapeTree().toElement());
 
         // reorder cSld contents
         if (ndCSld.hasChild("p:extLst")) {
@@ -64,14 +64,14 @@ public class SlideLayout extends SlideTemplate {
         ndSldLayout.addChild(getClrMapOvr());
 
         // Timing, transition and hf are written only if something was put into them.
-        if (!(timingNode.isEmpty())) {
-            ndSldLayout.addChild(timingNode);
+        if (!(timing.isEmpty())) {
+            ndSldLayout.addChild(timing);
         }
-        if (!(transitionNode.isEmpty())) {
-            ndSldLayout.addChild(transitionNode);
+        if (!(transition.isEmpty())) {
+            ndSldLayout.addChild(transition);
         }
-        if (!(headerNode.isEmpty())) {
-            ndSldLayout.addChild(headerNode);
+        if (!(hf.isEmpty())) {
+            ndSldLayout.addChild(hf);
         }
         return (ndSldLayout);
     }
@@ -82,10 +82,10 @@ public class SlideLayout extends SlideTemplate {
     @Override
     public String toString() {
         String result = "<p:sldLayout>\n";
-        result += "<p:cSld " + cSldAttributes.attributesString() + ">\n";
-        result += this.cSldContent.toString();
+        result += "<p:cSld " + cSld.attributesString() + ">\n";
+        result += getShapeTree().toString();
         result += "<p:cSld />\n";
-        result += clrMapOverride.toString();
+        result += clrMapOvr.toString();
         result += "</p:sldLayout>\n";
 
         return result;

@@ -15,8 +15,8 @@ extends ElementHandler {
 		parser.document.getHeader().getSection().getHeaderOptionsUsed().setValue(true);
 
 		// The new layout is both the owner of the elements that follow and the current layout.
-		parser.ownerContext = parser.layoutRef = parser.masterLookup.newSlideLayout();
-		String filenameOn = parser.zipFile.getCurrentFilename();
+		parser.ownerContext = parser.layoutRef = parser.masterLookup.addSlideLayout();
+		String filenameOn = parser.zipFile.getCurrentPartName();
 		String relsFilename = BaseParser.relsPathOf(filenameOn);
 		filenameOn = BaseParser.fileNameOf(filenameOn);
 		parser.ownerContext.setName(filenameOn);
@@ -25,7 +25,7 @@ extends ElementHandler {
 		parser.layoutRef.setLayoutNode(parser.elementStack.getLast());
 
 		// should only contain one relation id=rId1 -> here masterFilename
-		String masterFilename = parser.zipFile.getRelationship("rId1").getTarget();
+		String masterFilename = parser.zipFile.findRelationship("rId1").getTarget();
 		// Keeps the target from "slideMaster" on, e.g. "../slideMasters/slideMaster1.xml" gives
 		// "slideMaster1.xml"; otherwise the whole target is kept.
 		int index2 = masterFilename.lastIndexOf("slideMaster");
@@ -33,7 +33,7 @@ extends ElementHandler {
 			masterFilename = masterFilename.substring(index2);
 		parser.layoutRef.setFilename(masterFilename);
 
-		parser.ownerContext.setRelationships(parser.zipFile.getRelationships(relsFilename));
+		parser.ownerContext.setRelationships(parser.loadRelationships(relsFilename));
 
 		// Changes the handler set for the elements inside this layout.
 		parser.setHandlers(PptxParser.offHandlers);

@@ -18,19 +18,19 @@ class SlideLayoutHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) {
 
         // Every slide, layout or master root is registered as the owner's node.
-        parser.ownerContext.setOwnerNode(parser.elementStack.getLast());
+        parser.ownerContext.setCSld(parser.elementStack.getLast());
 
         // add elements from layout file
         if (parser.ownerContext instanceof Slide) {
             // A slide's element list starts with an empty paragraph and character before any
             // inherited shapes.
-            parser.currentRenderState().listBody.addElement(new ElementPara());
-            parser.currentRenderState().listBody.addElement(new ElementChar());
+            parser.currentRenderState().listBody.add(new ElementPara());
+            parser.currentRenderState().listBody.add(new ElementChar());
 
             // The layout comes from the slide reference and the master from the layout file, so
             // the layout must already be loaded.
-            SlideLayout layout = parser.masterLookup.findLayout(parser.resolveLayoutFilename(parser.slideRef));
-            SlideMaster master = parser.masterLookup.findMaster(layout.getFilename());
+            SlideLayout layout = parser.masterLookup.findSlideLayout(parser.resolveLayoutFilename(parser.slideRef));
+            SlideMaster master = parser.masterLookup.findSlideMaster(layout.getFilename());
             // if support for printing or pdf add elements from master
             if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
                 // Master shapes are added before layout shapes, and only for PDF or printer

@@ -16,9 +16,9 @@ public class SlideMaster extends SlideTemplate {
     private XmlElement2 sldLayoutIdLst;
 
     public SlideMaster() {
-        timingNode = new XmlElement2("p:timing");
-        headerNode = new XmlElement2("p:hf");
-        transitionNode = new XmlElement2("p:transition");
+        timing = new XmlElement2("p:timing");
+        hf = new XmlElement2("p:hf");
+        transition = new XmlElement2("p:transition");
     }
 
 	public XmlElement2 getTxStyles() { return txStyles; }
@@ -140,8 +140,8 @@ public class SlideMaster extends SlideTemplate {
 		ndSldMaster.addAttribute(new XmlAttribute2("mc:Ignorable", "p14 a14"));
 
 		XmlElement2 ndCSld = new XmlElement2("p:cSld");
-		ndCSld.addChild(getBackground());
-		ndCSld.addChild(getSpTree().toNode());
+		ndCSld.addChild(getBg());
+		ndCSld.addChild(getShapeTree().toElement());
 		ndSldMaster.addChild(ndCSld);
 
 		ndSldMaster.addChild(getClrMap());
@@ -150,9 +150,9 @@ public class SlideMaster extends SlideTemplate {
 		ndSldMaster.addChild(sldLayoutIdLst);
 
 		// Optional nodes are added only when something was put into them.
-		if (transitionNode.isEmpty() == false) ndSldMaster.addChild(transitionNode);
-		if (timingNode.isEmpty() == false) ndSldMaster.addChild(timingNode);
-		if (headerNode.isEmpty() == false) ndSldMaster.addChild(headerNode);
+		if (transition.isEmpty() == false) ndSldMaster.addChild(transition);
+		if (timing.isEmpty() == false) ndSldMaster.addChild(timing);
+		if (hf.isEmpty() == false) ndSldMaster.addChild(hf);
 		ndSldMaster.addChild(getTxStyles());
 
 		return ndSldMaster;
@@ -161,10 +161,10 @@ public class SlideMaster extends SlideTemplate {
 	@Override
 	public String toString() {
 		String result = "<p:sldMaster>\n";
-		result += "<p:cSld " + cSldAttributes.attributesString() + ">\n";
-		result += this.cSldContent.toString();
+		result += "<p:cSld " + cSld.attributesString() + ">\n";
+		result += getShapeTree().toString();
 		result += "<p:cSld />\n";
-		result += clrMapOverride.toString();
+		result += clrMapOvr.toString();
 		result += "</p:sldMaster>\n";
 
 		return result;

@@ -13,11 +13,11 @@ class SlideSizeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         XmlElement2 ndSldSz = handler.elementStack.getLast();
-        handler.masterLookup.setSlideSize(ndSldSz);
+        handler.masterLookup.setHandoutMasterIdList(ndSldSz);
         // cx and cy are required EMU values. A 12192000 by 6858000 slide gives a page of 19200 by
         // 10800 twips.
-        int cx = Integer.parseInt(ndSldSz.getAttribute("cx").getText());
-        int cy = Integer.parseInt(ndSldSz.getAttribute("cy").getText());
+        int cx = Integer.parseInt(ndSldSz.getAttribute("cx").getValue());
+        int cy = Integer.parseInt(ndSldSz.getAttribute("cy").getValue());
         handler.document.getStyles().getPageSetup().getWidth().setValue(Units.emuToTwips(cx));
         handler.document.getStyles().getPageSetup().getHeight().setValue(Units.emuToTwips(cy));
     }

@@ -8,6 +8,6 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class StretchHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
-        parser.ownerContext.setStretch(parser.elementStack.getLast());
+        parser.ownerContext.setTransition(parser.elementStack.getLast());
     }
 }

@@ -23,7 +23,7 @@ class TableCellHandler extends ElementHandler {
     @Override
     void endElement(PptxParser par, String qName) throws TinyException, WordMLException {
         // Only cells inside a p:graphicFrame are collected.
-        if (par.elementStack.hasAncestor("p:graphicFrame"))
+        if (par.elementStack.containsTag("p:graphicFrame"))
             par.currentRenderState().cellNodes.add(par.tblNode);
         // null out the cell text body so we know we are not processing it any more.
         par.tblNode = null;

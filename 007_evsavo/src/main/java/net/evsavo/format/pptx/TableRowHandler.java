@@ -13,10 +13,10 @@ class TableRowHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
-        if ((par.currentRenderState().body != null) && (par.currentRenderState().body.size() > 0) && (par.currentRenderState().body.last() instanceof ElementTable)) {
+        if ((par.currentRenderState().listBody != null) && (par.currentRenderState().listBody.size() > 0) && (par.currentRenderState().listBody.last() instanceof ElementTable)) {
             // do not let the picture directly follow a table - add an empty paragraph between them.
-            par.currentRenderState().body.add(new ElementPara());
-            par.currentRenderState().body.add(new ElementChar());
+            par.currentRenderState().listBody.add(new ElementPara());
+            par.currentRenderState().listBody.add(new ElementChar());
         }
         par.newPict();
         par.currentShape = new PictureShape(par.picture);

@@ -13,6 +13,6 @@ class TableStyleStartHandler extends ElementHandler {
         // must already be open.
         handler.lnStyleNode = handler.elementStack.getLast();
         handler.blipNode.addChild(handler.lnStyleNode);
-        handler.setHandlers(PptxParser.bodyBorderHandlers);
+        handler.setHandlers(PptxParser.borderEdgeHandlers);
     }
 }

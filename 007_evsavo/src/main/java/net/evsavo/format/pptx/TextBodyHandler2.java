@@ -19,10 +19,10 @@ class TextBodyHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         par.currentRenderState().para = new ElementPara();
-        ParaStyle p = par.document.getStyleSheet().getParaStyle(1);
+        ParaStyle p = par.document.getHeader().getStyle(1);
         if (p != null)
             par.currentRenderState().para.getProperties().apply(p.getParaProperties());
-        par.currentRenderState().body.add(par.currentRenderState().para);
+        par.currentRenderState().listBody.add(par.currentRenderState().para);
         par.currentRenderState().charProps = new ElementChar();
         if (p != null)
             // p != null
@@ -48,9 +48,9 @@ class TextBodyHandler2 extends ElementHandler {
             XmlElement2 a_t = new XmlElement2("a:t");
             a_t.setText("");
             run.addChild(a_t);
-            par.currentRenderState().body.add(new ElementChar());
+            par.currentRenderState().listBody.add(new ElementChar());
             ElementText emptyText = new ElementText("");
-            par.currentRenderState().body.add(emptyText);
+            par.currentRenderState().listBody.add(emptyText);
         }
         par.pPrNode = null;
 
@@ -65,8 +65,8 @@ class TextBodyHandler2 extends ElementHandler {
 
         if (par.inListItem) {
             // When the list ends we need to start a new section.
-            par.currentSection = new ElementSection(par.document.getStyleSheet());
-            par.currentRenderState().body.add(par.currentSection);
+            par.currentSection = new ElementSection(par.document.getHeader());
+            par.currentRenderState().listBody.add(par.currentSection);
             par.inListItem = false;
         }
 

@@ -27,7 +27,7 @@ class TextCharsHandler extends ElementHandler {
         if (rPr != null)
             latin = rPr.findDescendant("a:latin");
         if (latin == null)
-            latin = par.textDefaults.getDefaultNode("latin");
+            latin = par.masterLookup.getDefaultRegionProps("latin");
         String fontName = par.resolveTypeface(latin);
         // The same typeface is set for all four font regions, 0 to 3.
         for (int region = 0; region < 4; region++) {

@@ -6,6 +6,6 @@ package net.evsavo.format.pptx;
 class TextEndAppender extends ElementHandler {
     @Override
     public void characters(PptxParser parser, String qName, String text) {
-        parser.document.getSettings().setSubject(parser.document.getSettings().getSubject() + text);
+        parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + text);
     }
 }

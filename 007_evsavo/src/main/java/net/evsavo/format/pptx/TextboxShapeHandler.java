@@ -52,13 +52,13 @@ class TextboxShapeHandler extends ElementHandler {
         // then every master. The last master match wins.
         if (xfrm == null && parser.currentShape.hasPlaceholder()) {
             if (parser.ownerContext instanceof Slide) {
-                SlideLayout myLayout = parser.masterLookup.getLayout(parser.findLayoutFilename(parser.slideRef));
+                SlideLayout myLayout = parser.masterLookup.findSlideLayout(parser.findLayoutFilename(parser.slideRef));
                 PptxShape placeholder = (PptxShape) myLayout.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                 if (placeholder != null)
                     xfrm = placeholder.getTransform();
             }
             if (xfrm == null) {
-                for (SlideMaster master : parser.masterLookup.getMasters()) {
+                for (SlideMaster master : parser.masterLookup.getSlideMasters()) {
                     PptxShape placeholder = (PptxShape) master.findPlaceholder(parser.currentShape.getPhType(), parser.currentShape.getPhIdx());
                     if (placeholder != null)
                         xfrm = placeholder.getTransform();

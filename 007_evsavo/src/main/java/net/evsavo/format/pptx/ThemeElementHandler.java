@@ -9,7 +9,7 @@ class ThemeElementHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         parser.effectNode = parser.elementStack.getLast();
-        parser.masterLookup.getThemeElements().addChild(parser.effectNode);
+        parser.masterLookup.getViewProps().addChild(parser.effectNode);
         parser.setHandlers(PptxParser.cSldViewHandlers);
     }
 }

@@ -11,16 +11,16 @@ class ThemeHandler extends ElementHandler {
     void startElement(PptxParser parser, String qName, BaseParser.AttributeMap attrs) throws WordMLException {
         super.startElement(parser, qName, attrs);
         // get theme file name
-        String filenameOn = parser.zipFile.getPath();
+        String filenameOn = parser.zipFile.getCurrentPartName();
         // read relationships
         String relsFilename = BaseParser.relsPathOf(filenameOn);
 
         // attrs may be null, in which case the theme name stays null.
         String themeName = attrs == null ? null : attrs.getAttribute("name");
-        parser.themeContext = parser.masterLookup.findOrCreateTheme(parser.document.getHeader().getTheme().getThemes());
+        parser.themeContext = parser.masterLookup.addTheme(parser.document.getHeader().getTheme().getThemeOverrideMap());
         // The rels path has to be derived from the full zip path before it is reduced to a bare
         // file name below.
-        parser.themeContext.setRels(parser.zipFile.getRelationships(relsFilename));
+        parser.themeContext.setRels(parser.loadRelationships(relsFilename));
         parser.themeContext.setThemeName(themeName);
         filenameOn = BaseParser.fileNameOf(filenameOn);
         parser.themeContext.setFilename(filenameOn);

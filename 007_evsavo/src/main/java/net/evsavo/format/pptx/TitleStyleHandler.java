@@ -21,7 +21,7 @@ class TitleStyleHandler extends ElementHandler {
         // lstNode points at the title style only while the element is open. endElement resets it
         // to null.
         handler.lstNode = ndTitleStyle;
-        handler.masterRef.getTitleStyles().addChild(ndTitleStyle);
+        handler.masterRef.getTxStyles().addChild(ndTitleStyle);
         handler.setHandlers(PptxParser.bodyLvlHandlers);
     }
 

@@ -6,7 +6,7 @@ class TitleTextHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // Replaces the master's title styles node with the element just opened.
-        handler.masterRef.setTitleStyles(handler.elementStack.getLast());
+        // The master keeps the element just opened as its slide layout id list.
+        handler.masterRef.setSldLayoutIdLst(handler.elementStack.getLast());
     }
 }

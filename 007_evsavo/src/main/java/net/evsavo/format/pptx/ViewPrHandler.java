@@ -22,7 +22,7 @@ class ViewPrHandler extends ElementHandler {
         ndViewPr.addAttribute(PptxOutputBuilder.XMLNS_A14);
         ndViewPr.addAttribute(new XmlAttribute2("mc:Ignorable", "p14 a14"));
         // Registered before the view handlers are pushed, so nested nodes can be attached to it.
-        parser.masterLookup.setViewPr(ndViewPr);
+        parser.masterLookup.setViewProps(ndViewPr);
         parser.setHandlers(PptxParser.viewHandlers);
     }
 }

@@ -219,7 +219,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
                     new AxisScale(actualMin, actualMax, minimum, maximum));
         }
 
-        if (theSeries.isDateAxis()) {
+        if (theSeries.isFlagged()) {
             net.evsavo.format.chartml.Axis ml = model.getXYChartProps()
                     .getHorzAxBot();
             Date[] tags = new Date[categories.size()];

@@ -188,7 +188,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // Kept so render and date preparation use the same layer list.
             barLayers = context.getBarLayers();
 
-            if (series.hasErrorBars()) {
+            if (series.hasMinMaxLists()) {
                 addWhiskerLayer(chart, zoomFactor, plotValues, layer, 0);
             }
         }
@@ -302,7 +302,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         }
 
 
-        if (plotSeries.hasDateCategories()) {
+        if (plotSeries.isFlagged()) {
             net.evsavo.format.chartml.Axis axis = chartML.getXYChartProps().getHorzAxBot();
             Date[] dates = new Date[labels.size()];
             for (int ii = 0; ii < labels.size(); ii++)
@@ -363,18 +363,18 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         }
 
         // Add the error bars for this category.
-        if (series.hasErrorBars() && layer2 != null) {
+        if (series.hasMinMaxLists() && layer2 != null) {
             // Error bars align with the dataset just added to the first layer; the index is
             // clamped to 0 for an empty layer.
             int dsIndex = Math.max(layer2.getDataSetCount() - 1, 0);
-            double zoomFactor = context.metrics.getZoomFactor();
+            double zoomFactor = context.getContext().getDpi() / 96.0;
             addWhiskerLayer(chart, zoomFactor, series.getSeriesValues(category), layer2, dsIndex);
         }
     }
 
     private void addWhiskerLayer(XYChart chart, double zoomFactor, double[] mainVals, BarLayer layer, int layerIndex) {
-        double[] hiValues = ChartUtil.toPrimitiveArray(series.getPlusErrors());
-        double[] loValues = ChartUtil.toPrimitiveArray(series.getMinusErrors());
+        double[] hiValues = ChartUtil.toPrimitiveArray(series.getMinValueArray());
+        double[] loValues = ChartUtil.toPrimitiveArray(series.getMaxValueArray());
         // Whiskers run from value minus the minus error to value plus the plus error. For value
         // 10, plus 2 and minus 3 the whisker spans 7 to 12. No boxes or median are drawn; the fill
         // is ChartDirector's transparent color and the whiskers are black.
@@ -384,7 +384,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
         whiskerLayers.add(new WhiskerBinding(whiskerLayer, layer, layerIndex));
 
-        context.addBoxWhiskerLayer(whiskerLayer);
+        context.addLayer(whiskerLayer);
         // Width 15 is scaled by the driver.
         whiskerLayer.setLineWidth(context.scaleWidth(15));
     }
@@ -579,15 +579,15 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             return;
 
         // Compute the fill colors for the area from the top of the bar to the bottom of the plot.
-        Rectangle2D.Double rect = context.getPlotBounds();
+        Rectangle2D.Double rect = context.getPlotAreaBounds();
         // Limits the fill area to the span from the tallest bar's top to the plot bottom. Example:
         // plot y 50, height 300 and bar top 120 give y 120, height 230.
         rect.height = (rect.y + rect.height) - binding.getBarTop();
         rect.y = binding.getBarTop();
 
-        int data = context.getFillColor(binding.style.fill, rect);
+        int data = context.createFillWithBounds(binding.style.fill, rect);
         if (binding.style.outlineFill != null) {
-            int outline = context.getFillColor(binding.style.outlineFill, rect);
+            int outline = context.createFillWithBounds(binding.style.outlineFill, rect);
             binding.dataSet.setDataColor(data, outline);
         } else {
             binding.dataSet.setDataColor(data);
@@ -719,7 +719,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // a series object for each category.
             for (int cat = 0; cat < series.getPoints().size(); cat++) {
                 ValuePoint[] vpts = (ValuePoint[]) series.getPoints().get(cat);
-                XYChartDriver.DataPointStyle style = driver.createPointStyle();
+                XYChartDriver.DataPointStyle style = driver.nextDataPointStyle();
                 Integer color = (Integer) series.getSeriesColors().get(cat);
                 if (color != null) {
                     style.lineColor = color;
@@ -735,7 +735,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 }
 
                 if (style.fill != null)
-                    style.setColor(driver.getFillColor(style.fill, driver.getPlotBounds()));
+                    style.setColor(driver.createFillWithBounds(style.fill, driver.getPlotAreaBounds()));
 
                 // Create arrays for all series of values in a category.
                 ArrayList seriesValues = new ArrayList(seriesCount);

@@ -266,7 +266,7 @@ public class LineChartBuilder extends ChartBuilder2 {
             context.getContext().getExtraState().addSeries(new AxisScale(vals[1], vals[2], vals[0], vals[0] / 5));
         }
 
-        if (ss.isDateAxis()) {
+        if (ss.isFlagged()) {
             net.evsavo.format.chartml.Axis ma = template.getXYChartProps().getHorzAxBot();
             // Each label is unboxed and cast to Date, so every label must hold a date when the
             // axis is a date axis.

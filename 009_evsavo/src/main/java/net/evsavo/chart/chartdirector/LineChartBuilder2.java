@@ -68,7 +68,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         valueAxis.setLabelFormat("{value}");
         // When error values are present, every line of the series is drawn as bubbles. Those lines
         // get symbol id 7, bubble sizing and a line width of 0.
-        boolean bubbles = series.getErrorValues() != null;
+        boolean bubbles = series.getZValues() != null;
         // ChartDirector symbol ids
         int symbolType = bubbles ? 7 : 1;
 
@@ -78,7 +78,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // value is scaled by in computeBubbleScale.
         if (bubbles) {
             for (int i = 0; i < series.getCount(); i++) {
-                double[] report = (double[]) series.getErrorValues().get(i);
+                double[] report = (double[]) series.getZValues().get(i);
                 for (int idx = 0; idx < report.length; idx++) {
                     if (maxBubble < report[idx])
                         maxBubble = report[idx];
@@ -92,7 +92,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             int lineWidth = (int) ((double) DEFAULT_LINE_WIDTH * scale);
             // Only a bold flag of exactly TRUE selects a spline. Null or false gives a straight
             // line layer.
-            boolean smooth = Boolean.TRUE.equals(series.getBoldFlags().get(i));
+            boolean smooth = Boolean.TRUE.equals(series.getOptionFlags().get(i));
 
             // One layer per line.
             LineLayer lines;
@@ -116,7 +116,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             lines.setXData(dataX);
 
             dataSet.setDataName((String) series.getSeriesNames().get(i));
-            Integer color = (Integer) series.getSecondaryColors().get(i);
+            Integer color = (Integer) series.getLineColors().get(i);
             int defaultColor = context.getDefaultColor().rgb;
             // A null secondary color falls back to the context default color.
             int secondaryColor = color != null ? color : defaultColor;
@@ -124,18 +124,18 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             int symbolFillColor = secondaryColor;
             // The colors list may be shorter than the number of lines. A missing or null entry
             // leaves the symbol fill equal to the line color.
-            Integer c = series.getColors().size() > i ? (Integer) series.getColors().get(i) : null;
+            Integer c = series.getFillColors().size() > i ? (Integer) series.getFillColors().get(i) : null;
             if (c != null)
                 symbolFillColor = c;
             // The 8 pixel symbol size is scaled like the line width. Hidden entries get no symbol.
-            if (series.isVisible(i))
+            if ((Boolean) series.getVisibleFlags().get(i))
                 dataSet.setDataSymbol(symbolType, (int) (8 * scale), symbolFillColor, 0xFF000000);
 
-            // A null label flag counts as true. Bubbles always take the else branch, which gives a
+            // Only shown series get a line width. Bubbles always take the else branch, which gives a
             // line width of 0. With a null size the layer width set above stays. For example, size
             // 720 at 96 dpi gives 720 * 96 / 1440 = 48.
-            if ((series.getLabelFlags().get(i) == null || (Boolean) series.getLabelFlags().get(i)) && !bubbles) {
-                Integer size = (Integer) series.getSizes().get(i);
+            if (series.isShown(i) && !bubbles) {
+                Integer size = (Integer) series.getLineWidths().get(i);
                 int width = lineWidth;
                 if (size != null) {
                     width = (size == null ? lineWidth : (int) ChartUtil.minutesToDayFraction(size, dpi));
@@ -145,7 +145,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 dataSet.setLineWidth(0);
             }
 
-            if (series.hasLabel(i)) {
+            if (series.hasOverlay(i)) {
                 try {
                     throw new IOException("bugbug - Can't handle dataset");
                 } catch (IOException e) {
@@ -162,7 +162,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             // all lines.
             if (bubbles) {
                 lines.setSymbolScale(computeBubbleScale(chartElement.getBubbleProps().getSizeRepresents(),
-                        (double[]) series.getErrorValues().get(i),
+                        (double[]) series.getZValues().get(i),
                         chart.getWidth(),
                         chart.getHeight(), maxBubble, chartElement.getBubbleProps().getBubbleScale()));
             }
@@ -171,7 +171,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // Axis scales are set only for three- or four-column data. computeScale returns {major,
         // min, max}, and the minor unit defaults to a fifth of the major. For example, a major of
         // 10 gives a minor of 2.
-        if (series.hasThreeOrFourColumns()) {
+        if (series.hasValidColumns()) {
             ChartData.ScatterSeriesData vr = (ChartData.ScatterSeriesData) context.getValueRange();
             net.evsavo.env.Diagnostics.throwIfDebugWhen(vr == null);
             // Each of min, max, major and minor overrides replaces only its own computed value.

@@ -434,7 +434,7 @@ public class XYChartDriver extends CDChartDriver {
 
             if (driverContext.hasTitle() && !driverContext.getTitleState().isOverlay()) {
                 TextBox box = driverContext.getTitleState().getTextBox();
-                if (driverContext.getTitleState().hasCustomPosition()) {
+                if (driverContext.getTitleState().hasManualLayout()) {
                     // A custom-positioned title reserves space down to its bottom edge. Otherwise
                     // its height plus a gap is reserved.
                     borderTop += box.getTopY() + box.getHeight();

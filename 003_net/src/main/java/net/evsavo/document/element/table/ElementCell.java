@@ -710,6 +710,39 @@ public class ElementCell extends Element implements PageLinks {
         this.value = value;
     }
 
+    /**
+     * Adds one more value to the cell: the first becomes the value, later ones join it in a list.
+     */
+    public void addValue(Object val) {
+        if (value == null)
+            value = val;
+        else if (value instanceof java.util.List)
+            ((java.util.List) value).add(val);
+        else {
+            java.util.List values = new java.util.ArrayList();
+            values.add(value);
+            values.add(val);
+            value = values;
+        }
+    }
+
+    /**
+     * The text of the cell's paragraphs, one line each; null if the cell is empty.
+     */
+    public String getDisplayText() {
+        if (isEmpty())
+            return null;
+        StringBuilder str = new StringBuilder();
+        for (int i = 0; i < body.size(); i++) {
+            if (!(body.get(i) instanceof ElementPara))
+                continue;
+            if (str.length() > 0)
+                str.append('\n');
+            str.append(((ElementPara) body.get(i)).getAllText());
+        }
+        return str.toString();
+    }
+
     public Hyperlink getHyperlink() {
         return hyperlink;
     }

@@ -427,6 +427,22 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
     }
 
     /**
+     * Called once all rows and cells are added: marks each row's first and last cell and counts
+     * the header rows.
+     */
+    public void complete() {
+        for (int rowIdx = 0; rowIdx < getNumRows(); rowIdx++) {
+            ElementRow row = getRow(rowIdx);
+            for (int cellIdx = 0; cellIdx < row.getNumCells(); cellIdx++) {
+                ElementCell cell = row.getCell(cellIdx);
+                cell.setFirstCell(cellIdx == 0);
+                cell.setLastCell(cellIdx == row.getNumCells() - 1);
+            }
+        }
+        calculateNumHeaderRows();
+    }
+
+    /**
      * Get the number of header rows in the table.
      * 0 implies none.
      */
@@ -801,7 +817,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         // Span data is only needed while sizing. Clearing it keeps it from carrying into the next
         // calculation.
         for (ColumnAutoWidth caw : (ArrayList<ColumnAutoWidth>) columnAutoWidths)
-            caw.horizMerge.clear();
+            caw.children.clear();
     }
 
     // calculate the widths of all the cells in the table, then assign them to the columns.
@@ -945,11 +961,11 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                         } else {
                             caw.setColumnWidth(Math.max(caw.getColumnWidth(), colWidth));
                         }
-                    } else if ((min > 0 || colWidth > 0) && !caw.horizMerge.containsKey(new Integer(cell.getNumHorzMerge()))) {
+                    } else if ((min > 0 || colWidth > 0) && !caw.children.containsKey(new Integer(cell.getNumHorzMerge()))) {
                         // first spanning of this size.
                         ColumnAutoWidth newCaw = new ColumnAutoWidth(min, max, caw.getWidthType());
                         newCaw.setColumnWidth(colWidth);
-                        caw.horizMerge.put(cell.getNumHorzMerge(), newCaw);
+                        caw.children.put(cell.getNumHorzMerge(), newCaw);
                     }
                 }
 
@@ -1006,7 +1022,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                 ColumnAutoWidth caw = (ColumnAutoWidth) columnAutoWidths.get(c);
 
                 // add in any horiz merge spans if by fixed width.
-                ColumnAutoWidth caw2 = (ColumnAutoWidth) caw.horizMerge.get(i);
+                ColumnAutoWidth caw2 = (ColumnAutoWidth) caw.children.get(i);
                 if (caw2 == null)
                     continue;
 
@@ -1073,7 +1089,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                 continue;
 
             // is their a horizmerge?
-            Map.Entry me = caw.horizMerge.firstEntry();
+            Map.Entry me = caw.children.firstEntry();
             if (me == null)
                 continue;
 
@@ -1086,7 +1102,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
             return;
         for (int c = 0; c < columnAutoWidths.size(); ++c) {
             ColumnAutoWidth caw = (ColumnAutoWidth) columnAutoWidths.get(c);
-            for (Map.Entry me : (Set<Map.Entry>) caw.horizMerge.entrySet())
+            for (Map.Entry me : caw.children.entrySet())
                 for (int c2 = c + 1; c2 < c + ((Integer) me.getKey()).intValue(); ++c2) {
                     caw = (ColumnAutoWidth) columnAutoWidths.get(c);
                     // not set yet?  Update it if it does.
@@ -1107,9 +1123,9 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         // 300.
         for (int c = 0; c < columnAutoWidths.size(); ++c) {
             ColumnAutoWidth caw = (ColumnAutoWidth) columnAutoWidths.get(c);
-            if (caw.horizMerge.size() == 0)
+            if (caw.children.size() == 0)
                 continue;
-            for (Map.Entry me : (Set<Map.Entry>) caw.horizMerge.entrySet()) {
+            for (Map.Entry me : caw.children.entrySet()) {
                 //  which columns between here and c + spanwidth are autosize and have merged width for this yet?
                 int minW = 0;
                 int maxW = 0;

@@ -363,7 +363,7 @@ class HtmlTreeBuilder
                      RowspanAttribute rowspan=(RowspanAttribute)rowspanAttr;
                      int span=rowspan.getIntValue();
                      if (span>=2)
-                      rowspan.setIntValue(span-1);
+                      rowspan.setValue(span-1);
                   }
                }
             }
