@@ -76,7 +76,7 @@ class PageLayoutHandler {
 
         // From here on, state.section is the new section, and all later steps read its properties.
         state.section = section;
-        report.getFieldData().startSection(section, -1);
+        report.getFieldData().enterSection(section, -1);
         if (numPageBreaks > 0) {
             report.getHeader().setNumPages(report.getHeader().getNumPages() + numPageBreaks);
             report.getFieldData().setPageBreak(true);

@@ -209,7 +209,7 @@ class TextLayout2 {
         // The box is read from the level two above the innermost level.
         if (!noWrap && docIter.depth() >= 2) {
             ElementCursor parent = docIter.levelAt(docIter.depth() - 2);
-            noWrap = parent.hasBox() && !parent.getBox().getProps().getWrapText().getValue();
+            noWrap = parent.getTable() != null && !parent.getCurrentCell().getProps().getWrapText().getValue();
         }
 
         int startIndex = docIter.getStartIndex();
@@ -319,10 +319,10 @@ class TextLayout2 {
                     ElementContainer container = docIter.containerAt(level);
                     if (container == null || shiftElements(container.getElementBody(), shift, processed))
                         break;
-                    DebugTrace.traceIf(docIter.isPositionedAt(level));
+                    DebugTrace.traceIf(docIter.levelAt(level).isFloating());
                     DebugTrace.traceIf(docIter.containerAt(level) instanceof ElementTextbox);
                     // The shift never crosses a positioned level or a textbox.
-                    if (docIter.isPositionedAt(level) || docIter.currentContainer() instanceof ElementTextbox)
+                    if (docIter.levelAt(level).isFloating() || docIter.currentContainer() instanceof ElementTextbox)
                         break;
                 }
                 // tabOffset and xPos drop by the same amount as the shifted elements.

@@ -56,6 +56,7 @@ class TextLayoutState {
     int startY;
     int bottomY;
     int yOffset;
+    int lineBottom;
 
     enum TEXT_STATE {EMPTY_LINE, CAN_BREAK, NOT_BREAK}
 
@@ -111,6 +112,7 @@ class TextLayoutState {
         startY = o.startY;
         bottomY = o.bottomY;
         yOffset = o.yOffset;
+        lineBottom = o.lineBottom;
         pageNumber = o.pageNumber;
         sectionIndex = o.sectionIndex;
 

@@ -287,7 +287,7 @@ public class ExcelNumberFormat {
             return new net.evsavo.util.NumberFormatter.Display(sb.toString(), null);
         }
 
-        RgbColor fontColor = null;
+        java.awt.Color fontColor = null;
         StringBuffer sb = new StringBuffer();
         StringBuffer numBuf = new StringBuffer();
         StringBuffer pripBuf = new StringBuffer();
@@ -366,7 +366,7 @@ public class ExcelNumberFormat {
                             String colorName = pattern.substring(i + 1, endPos);
                             for (int j = 0; j < net.evsavo.util.NumberFormatter.colorNames.length; ++j)
                                 if (colorName.equals(net.evsavo.util.NumberFormatter.colorNames[j])) {
-                                    fontColor = net.evsavo.util.NumberFormatter.colorValues[j];
+                                    fontColor = net.evsavo.util.NumberFormatter.colors[j];
                                     break;
                                 }
                             i = endPos + 1;

@@ -5637,7 +5637,7 @@ public class ReportTagProcessor implements ElementHandler
                 switch (e.getType()) {
                     case 3:
                         ElementChar ep = (ElementChar) e;
-                        FontAttributes fa = docHeader.getFont(ep.getFont().getAscii());
+                        FontAttributes fa = docHeader.getFont(ep.getFont().getAscii().getValue());
                         if (fa != null)
                             fa.setBothUsed(true);
                         break;

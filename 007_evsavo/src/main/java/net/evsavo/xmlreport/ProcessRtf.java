@@ -19,7 +19,7 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
     private boolean copyAllTags = false;
     private boolean extraPict = false;
     /** Where we should copy metadata from. */
-    private int copyMetadata = ProcessReportAPI.COPY_METADATA_IF_NO_DATASOURCE;
+    private int copyMetadata = ProcessOpenXmlAPI.COPY_METADATA_IF_NO_DATASOURCE;
 
     /**
      * @see ProcessReport#ProcessReport(InputStream)

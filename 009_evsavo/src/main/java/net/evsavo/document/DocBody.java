@@ -300,8 +300,8 @@ public class DocBody {
         if (firstTbl.getNumRows() > 0 && nextTbl.getNumRows() > 0) {
             final ElementRow lastRow = firstTbl.getLastRow();
             final ElementRow firstRow = nextTbl.getRow(0);
-            if (lastRow.getFirstCol() != firstRow.getFirstCol() ||
-                    lastRow.getLastCol() != firstRow.getLastCol())
+            if (lastRow.getTrueCol(0) != firstRow.getTrueCol(0) ||
+                    lastRow.getTrueCol(lastRow.getNumCells()) != firstRow.getTrueCol(firstRow.getNumCells()))
                 return false; // can only merge rows if the starting and ending columns match
         }
         // Read before addRows so the loop visits only the appended rows. With 3 rows in the first

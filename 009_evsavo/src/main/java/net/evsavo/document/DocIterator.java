@@ -156,7 +156,7 @@ public class DocIterator implements ListIterator
                 Element el = iter.nextElement();
                 if (!(el instanceof ElementFootnoteReference))
                     continue;
-                this.footnoteSections.put(((ElementFootnoteReference)el).getFootnoteId(), iter.getSection());
+                this.footnoteSections.put(((ElementFootnoteReference)el).getId(), iter.getSection());
             }
 
             // The pile is pushed above the body, so the whole footnote story is returned first.

@@ -480,8 +480,8 @@ public class TableIterator implements ListIterator
                     - getTable().getProps().getCellSpacing()
                     - cellProps.getPadding().getLeft()
                     - cellProps.getPadding().getRight()
-                    - getTable().getBorderWidthAt(getCurrentRow().getGridColumn(getCellIndex())) / 2
-                    - getTable().getBorderWidthAt(getCurrentRow().getGridColumn(getCellIndex() + 1)) / 2;
+                    - getTable().getBorderWidthAt(getCurrentRow().getTrueCol(getCellIndex())) / 2
+                    - getTable().getBorderWidthAt(getCurrentRow().getTrueCol(getCellIndex() + 1)) / 2;
 
         } else if (owner instanceof ElementBlock)
             return ((ElementBlock)owner).getWidth().getValue();

@@ -343,7 +343,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
      * Update the chartRelsPart to point at the updated pict names as saved in the Dox.
      * @param header the document we are saving who's pict list is correct.
      */
-    public void updateReferencedPicRels(DocHeader header) {
+    public void updateReferencedPicRels(DocHeader header) throws TinyException {
         Iterator iter = referencedPics.entrySet().iterator();
         while(iter.hasNext()) {
             Map.Entry pict = (Map.Entry)iter.next();
@@ -407,7 +407,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
      * Update the chartRels to point at the updated drawing name as saved in the Dox.
      * @param header the document we are saving who's drawing list is correct.
      */
-    public void updateReferencedDrawingRel(DocHeader header) {
+    public void updateReferencedDrawingRel(DocHeader header) throws TinyException {
         // A chart without a referenced drawing leaves the rels unchanged.
         if (referencedDrawing == null)
             return;

@@ -775,7 +775,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
             if (ele instanceof ElementText)
                 str.append(((ElementText) ele).getText());
             else if (ele instanceof BaseTag)
-                str.append(AttributeIterator.encodeEntities(((BaseTag) ele).safeToText(), true));
+                str.append(AttributeIterator.escape(((BaseTag) ele).safeToText(), true));
         }
         str.append("</p>");
 
@@ -863,7 +863,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
             if (ele instanceof ElementText)
                 str.append(((ElementText) ele).getText());
             else if (ele instanceof BaseTag)
-                str.append(AttributeIterator.encodeEntities(((BaseTag) ele).safeToText(), true));
+                str.append(AttributeIterator.escape(((BaseTag) ele).safeToText(), true));
         }
 
         return str.toString();

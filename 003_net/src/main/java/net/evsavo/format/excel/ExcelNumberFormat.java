@@ -202,7 +202,7 @@ public class ExcelNumberFormat {
             if (first.hasCondition()) {
                 // A conditional section compares the value as a Double, so a Date passed here
                 // throws ClassCastException.
-                if (first.getCondition().matches(((Double) number).doubleValue()))
+                if (first.getCondition().test(((Double) number).doubleValue()))
                     return first.format(number);
 
                 return second.format(number);
@@ -219,11 +219,11 @@ public class ExcelNumberFormat {
 
         } else if (formatters.size() == 3) {
             if (first.hasCondition()) {
-                if (first.getCondition().matches(((Double) number).doubleValue()))
+                if (first.getCondition().test(((Double) number).doubleValue()))
                     return first.format(number);
 
                 if (second.hasCondition()) {
-                    if (second.getCondition().matches(
+                    if (second.getCondition().test(
                             ((Double) number).doubleValue()))
                         return second.format(number);
 
@@ -246,7 +246,7 @@ public class ExcelNumberFormat {
                     return first.format(number);
 
                 if (second.hasCondition()) {
-                    if (second.getCondition().matches(
+                    if (second.getCondition().test(
                             ((Double) number).doubleValue()))
                         return second.format(number);
 

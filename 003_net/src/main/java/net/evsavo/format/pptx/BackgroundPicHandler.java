@@ -38,7 +38,7 @@ class BackgroundPicHandler extends ElementHandler {
                 // With no current slide, the index goes to the theme's last background fill only
                 // inside a:theme. Otherwise it is dropped.
                 if (p.elementStack.containsTag("a:theme")) {
-                    p.themeContext.getBgFillStyleLast().picInd = idx;
+                    p.themeContext.getLastBgFillStyle().picInd = idx;
                 }
             }
         }

@@ -17,7 +17,7 @@ class BgFillBlipHandler extends ElementHandler {
         // Inside a background fill list, the theme's last fill style gets a new helper pointing at
         // this element, replacing any earlier one.
         if (parser.elementStack.containsTag("a:bgFillStyleLst")) {
-            ElementRef bgstyle = parser.themeContext.getBgFillStyleLast();
+            ElementRef bgstyle = parser.themeContext.getLastBgFillStyle();
             bgstyle.owner = new ColorTransformHelper();
             bgstyle.owner.nodeElement = blip;
         }

@@ -8,7 +8,7 @@ class ColorSchemeHandler extends ElementHandler {
         parser.setHandlers(PptxParser.clrSchemeProps);
         parser.themeContext.setClrSchemeName(atts.getAttribute("name"));
         // bgElem is the scheme node the slot handlers attach to. It is null outside this element.
-        parser.bgNode = parser.themeContext.getNdClrScheme();
+        parser.bgNode = parser.themeContext.getClrScheme();
     }
 
     @Override

@@ -10,7 +10,7 @@ class EffectStyleHandler5 extends ElementHandler {
         XmlElement2 last = pptx.elementStack.getLast();
         // Only direct children of "a:effectStyleLst" are added to the format scheme.
         if (pptx.elementStack.getParent().getTagName().equals("a:effectStyleLst"))
-            pptx.themeContext.getNdFmtScheme().addDescendant("a:effectStyleLst", last);
+            pptx.themeContext.getFmtScheme().addDescendant("a:effectStyleLst", last);
         pptx.setHandlers(PptxParser.STATE_EFFECT_STYLE_LIST);
         // dk1Elem holds this element only while it is open; endElement clears it.
         pptx.dk1Elem = last;

@@ -9,6 +9,6 @@ class ExtraClrSchemeHandler extends ElementHandler {
         p.setHandlers(p.extraClrSchemeProps);
         // The theme keeps this element as its extra colour scheme list. extraClrSchemeProps
         // handles its children.
-        p.themeContext.setNdExtraClrSchemeLst((XmlElement2) p.elementStack.getLast());
+        p.themeContext.setExtraClrSchemeLst((XmlElement2) p.elementStack.getLast());
     }
 }

@@ -8,7 +8,7 @@ class FmtSchemeHandler extends ElementHandler {
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         // The last element on the stack joins the current theme's format scheme node.
         net.evsavo.util.xml.XmlElement2 c = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
-        p.themeContext.getNdFmtScheme().addChild(c);
+        p.themeContext.getFmtScheme().addChild(c);
 
         p.changeState(PptxParser.effectStyleProps);
     }

@@ -16,6 +16,6 @@ class FontSchemeHandler2 extends ElementHandler {
         if (elParentNode.equals("a:defRPr"))
             parser.pPrNode.addChild(el);
         else if (elParentNode.equals("a:majorFont") || elParentNode.equals("a:minorFont"))
-            parser.themeContext.getNdFontScheme().addDescendant(parser.lastRunText, el);
+            parser.themeContext.getFontScheme().addDescendant(parser.lastRunText, el);
     }
 }

@@ -7,7 +7,7 @@ class FormatSchemeHandler3 extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String tag, AttributeMap atts) {
         XmlElement2 ier = parser.elementStack.getLast();
-        parser.themeContext.getNdFmtScheme().addChild(ier);
+        parser.themeContext.getFmtScheme().addChild(ier);
         // bgPrElem holds this format scheme child only while it is open; endElement clears it.
         parser.bgPrElem = ier;
         parser.setHandlers(PptxParser.fillListProps);

@@ -17,6 +17,6 @@ class RunPropertiesHandler extends ElementHandler {
         else if (parent.equals("a:endParaRPr"))
             pptx.effectNode.addChild(elem);
         else if (!pptx.bulletVisible && !pptx.inPresentation)
-            pptx.themeContext.getNdFontScheme().addDescendant(pptx.lastRunText, elem);
+            pptx.themeContext.getFontScheme().addDescendant(pptx.lastRunText, elem);
     }
 }

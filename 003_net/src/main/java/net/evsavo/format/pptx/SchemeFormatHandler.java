@@ -10,7 +10,7 @@ class SchemeFormatHandler extends ElementHandler
     public void startElement(PptxParser p, String name, AttributeMap atts)
     {
         XmlElement2 e = (XmlElement2)p.elementStack.getLast();
-        p.themeContext.getNdFmtScheme().addChild(e);
+        p.themeContext.getFmtScheme().addChild(e);
         // bgPrElem points here while lnProps handles the children.
         p.bgPrElem = e;
         p.setHandlers(p.lnProps);

@@ -19,6 +19,6 @@ class ThemeFontMinor extends ElementHandler {
         }
         // The element is added to the font scheme whether or not a typeface was given.
         XmlElement2 elm = pptx.elementStack.getLast();
-        pptx.themeContext.getNdFontScheme().addDescendant(pptx.lastRunText, elm);
+        pptx.themeContext.getFontScheme().addDescendant(pptx.lastRunText, elm);
     }
 }

@@ -17,6 +17,6 @@ class TypefaceHandler extends ElementHandler {
         }
         XmlElement2 ier = parser.elementStack.getLast();
         // lastRunText comes from MajorFontHandler and is null once that element has closed.
-        parser.themeContext.getNdFontScheme().addDescendant(parser.lastRunText,ier);
+        parser.themeContext.getFontScheme().addDescendant(parser.lastRunText,ier);
     }
 }

@@ -461,7 +461,7 @@ public abstract class Element implements Serializable {
                 return new ListBody(parent);
 
             case COPY_MODE_DEEP_DUPLICATE:
-                return src.deepCopy(parent);
+                return src.copyWithParent(parent);
         }
         throw new IllegalArgumentException("illegal copy mode " + copyMode);
     }
@@ -489,10 +489,10 @@ public abstract class Element implements Serializable {
             // with its cells, and no row after it is visited.
             for (int rowOn = 0; rowOn < table.getNumRows() && !allDone; rowOn++) {
                 ElementRow row = table.getRow(rowOn);
-                if (row.getLayoutInfo().height == 0)
+                if (row.getRect().height == 0)
                     allDone = true;
                 row.resetLayout();
-                for (Iterator<ElementCell> it = row.cellIterator(); it.hasNext(); ) {
+                for (Iterator<ElementCell> it = row.getCellTable(); it.hasNext(); ) {
                     ElementCell cell = (ElementCell) it.next();
                     cell.recurseResetLayout();
                 }

@@ -66,9 +66,9 @@ class BgFillStyleHandler extends ElementHandler {
                             Color pc = new Color(img.getRGB(x, y));
                             HSLColor pixelColor = new HSLColor(new RgbColor(pc.getRed(), pc.getGreen(), pc.getBlue()));
                             // convert this pixel's luminance into a new color along the spectrum of the provided one...
-                            int newRed = (int) (bgFillStyle.fill.getFillColor().getRed() + pixelColor.getLuminance() * (bgFillStyle.fill.getBgColor().getRed() - bgFillStyle.fill.getFillColor().getRed()));
-                            int newGreen = (int) (bgFillStyle.fill.getFillColor().getGreen() + pixelColor.getLuminance() * (bgFillStyle.fill.getBgColor().getGreen() - bgFillStyle.fill.getFillColor().getGreen()));
-                            int newBlue = (int) (bgFillStyle.fill.getFillColor().getBlue() + pixelColor.getLuminance() * (bgFillStyle.fill.getBgColor().getBlue() - bgFillStyle.fill.getFillColor().getBlue()));
+                            int newRed = (int) (bgFillStyle.fill.getFillColor().getRed() + pixelColor.getLightness() * (bgFillStyle.fill.getBgColor().getRed() - bgFillStyle.fill.getFillColor().getRed()));
+                            int newGreen = (int) (bgFillStyle.fill.getFillColor().getGreen() + pixelColor.getLightness() * (bgFillStyle.fill.getBgColor().getGreen() - bgFillStyle.fill.getFillColor().getGreen()));
+                            int newBlue = (int) (bgFillStyle.fill.getFillColor().getBlue() + pixelColor.getLightness() * (bgFillStyle.fill.getBgColor().getBlue() - bgFillStyle.fill.getFillColor().getBlue()));
                             // A component outside 0 to 255 makes the Color constructor throw
                             // IllegalArgumentException.
                             Color newPixelColor = new Color(newRed, newGreen, newBlue);
@@ -81,7 +81,7 @@ class BgFillStyleHandler extends ElementHandler {
                 }
                 catch (IOException e) {
                     // On an IOException the picture keeps its original data.
-                    logger.warn("endElement (parser, " + qName + ")", e);
+                    LOG.warn("endElement (parser, " + qName + ")", e);
                 }
             }
         }

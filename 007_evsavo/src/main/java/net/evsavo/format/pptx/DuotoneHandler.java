@@ -20,10 +20,10 @@ class DuotoneHandler extends ElementHandler {
 
         parser.setHandlers(PptxParser.blipColorHandlers);
 
-        // Inside a background fill style list, the duotone also claims the next fill style entry,
-        // and its node becomes that entry's fill node.
+        // Inside a background fill style list, the duotone fills the entry that its a:blipFill
+        // added last, and its node becomes that entry's fill node.
         if (parser.elementStack.containsTag("a:bgFillStyleLst")) {
-            FillStyleEntry bgFillStyle = parser.themeContext.nextFillStyleEntry();
+            FillStyleEntry bgFillStyle = parser.themeContext.getLastBgFillStyle();
             bgFillStyle.fill = new ColorTransform();
             bgFillStyle.fill.fillNode = ndDuotone;
         }

@@ -13,6 +13,6 @@ class FontHandler extends ElementHandler {
         XmlElement2 ndFont = parser.elementStack.getLast();
 
         // Keyed by parser.layoutFontName, so that field must be set before this element is read.
-        parser.themeContext.getFonts().put(parser.layoutFontName, ndFont);
+        parser.themeContext.getFontScheme().addDescendant(parser.layoutFontName, ndFont);
     }
 }

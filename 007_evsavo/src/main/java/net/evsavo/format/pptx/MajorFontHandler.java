@@ -19,7 +19,7 @@ class MajorFontHandler extends ElementHandler {
     parser.setHandlers(PptxParser.majorFontHandlers);
 	XmlElement2 ndMajorFont = parser.elementStack.getLast();
 	parser.themeContext.getFontScheme().addChild(ndMajorFont);
-    // MajorFontLatinHandler passes layoutFontName to addFont, so it must be set before the
+    // MajorFontLatinHandler files its node under layoutFontName, so it must be set before the
     // children run.
     parser.layoutFontName = "a:majorFont";
   }

@@ -30,7 +30,7 @@ class MajorFontLatinHandler extends ElementHandler {
 
         XmlElement2 ndLatin = parser.elementStack.getLast();
         // layoutFontName is "a:majorFont" while MajorFontHandler's element is open.
-        parser.themeContext.getFontScheme().addFont(parser.layoutFontName, ndLatin);
+        parser.themeContext.getFontScheme().addDescendant(parser.layoutFontName, ndLatin);
     }
 
 }

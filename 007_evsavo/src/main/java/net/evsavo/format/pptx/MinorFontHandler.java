@@ -19,7 +19,7 @@ class MinorFontHandler extends ElementHandler {
     parser.setHandlers(PptxParser.minorFontHandlers);
 	XmlElement2 ndMinorFont = parser.elementStack.getLast();
 	parser.themeContext.getFontScheme().addChild(ndMinorFont);
-    // MinorFontLatinHandler passes layoutFontName to addFont, so it must be set before the
+    // MinorFontLatinHandler files its node under layoutFontName, so it must be set before the
     // children run.
     parser.layoutFontName = "a:minorFont";
   }

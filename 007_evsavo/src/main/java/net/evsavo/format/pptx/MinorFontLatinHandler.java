@@ -32,7 +32,7 @@ class MinorFontLatinHandler extends ElementHandler {
 	}
 	XmlElement2 ndLatin = parser.elementStack.getLast();
 	// layoutFontName is "a:minorFont" while MinorFontHandler's element is open.
-	parser.themeContext.getFontScheme().addFont(parser.layoutFontName, ndLatin);
+	parser.themeContext.getFontScheme().addDescendant(parser.layoutFontName, ndLatin);
   }
 
 }

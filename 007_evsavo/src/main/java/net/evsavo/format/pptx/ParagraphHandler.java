@@ -12,10 +12,10 @@ class ParagraphHandler extends ElementHandler {
         parser.pPrNode.addChild(parser.txBodyNode);
 
         // Only slides build content. When the last item is a paragraph, a char with the render
-        // state's charCode is added before the new line break.
+        // state's char properties are added before the new line break.
         if (parser.ownerContext instanceof Slide) {
             if (parser.currentRenderState().listBody.last() instanceof ElementPara)
-                parser.currentRenderState().listBody.add(new ElementChar(parser.currentRenderState().charCode));
+                parser.currentRenderState().listBody.add(new ElementChar(parser.currentRenderState().charProps));
             parser.currentRenderState().listBody.add(new ElementEoln(1));
         }
 

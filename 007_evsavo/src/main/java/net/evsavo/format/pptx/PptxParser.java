@@ -948,7 +948,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     Border currentBorder;
     boolean hasBorder;
     XmlElement2 minorNode;
-    SlideContext slideContext;
+    ColorHolder slideContext;
     XmlElement2 moveNode;
     XmlElement2 nvNode;
     XmlElement2 nvGraphicNode;
@@ -2286,7 +2286,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     /**
      * Inside a graphic frame the transform child goes directly under the shape's node. Elsewhere
-     * it goes under a:xfrm of the shape properties, or of the group's shape properties when no shape is open.
+     * it goes under a:xfrm of the shape properties, or of the group's shape properties when no
+     * shape is open.
      */
     public void addTransformChild(String tagName, BaseParser.AttributeMap attrs) {
         XmlElement2 toAdd = new XmlElement2(tagName);
@@ -2468,7 +2469,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
     }
 
     /**
-     * The font is registered through addFontCopy and the returned instance is what callers cache.
+     * The font is registered as a copy through addImportFont and the returned instance is what
+     * callers cache.
      * Changes made later to that returned font, such as charset or panose, apply to the registered
      * one. Unknown faces get the same family and pitch as Arial.
      */
@@ -2497,7 +2499,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             font.setFamily(4);
             font.setPitch(2);
         }
-        return parser.document.getHeader().addFontCopy(font);
+        return parser.document.getHeader().addImportFont(font);
     }
 
     public void applyPictureAttrs(BaseParser.AttributeMap attrs) throws WordMLException {

@@ -10,6 +10,4 @@ import net.evsavo.util.xml.XmlElement2;
 class SlideContext {
     XmlElement2 node;
     RgbColor color;
-    // idx of the p:bgRef: above 1000 it points into the theme's background fill styles
-    int index;
 }

@@ -42,8 +42,9 @@ class SolidFillHandler2 extends ElementHandler {
             parser.nvNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:bgFillStyleLst")) {
             parser.nvNode.addChild(ndSolidFill);
-            // A background fill-style entry also clears the theme's current fill style.
-            parser.themeContext.setFillStyle((FillStyleEntry) null);
+            // A solid background fill style takes an empty entry, so the theme's entries stay
+            // aligned with the idx - 1001 lookup.
+            parser.themeContext.addBgFillStyle((FillStyleEntry) null);
         } else if (outerElement.equals("a:endParaRPr"))
             parser.styleNode.addChild(ndSolidFill);
         else if (outerElement.equals("p:bgPr"))

@@ -42,7 +42,7 @@ class TextBodyHandler2 extends ElementHandler {
     @Override
     void endElement(PptxParser par, String qName) {
         //   </a:p>
-        if (par.pPrNode.getChild("a:r") == null) {
+        if (par.pPrNode.findChild("a:r") == null) {
             XmlElement2 run = new XmlElement2("a:r");
             par.pPrNode.addChild(run);
             XmlElement2 a_t = new XmlElement2("a:t");

@@ -30,11 +30,11 @@ class TextboxShapeHandler extends ElementHandler {
         if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
             // pictures inherited from the layout/master are placed ahead of the slide content
             GroupShape inheritedShapes = parser.ownerContext.getShapeTree();
-            for (Object inhtObj : inheritedShapes.getItems()) {
+            for (Object inhtObj : inheritedShapes.getShapes()) {
                 if (inhtObj instanceof PictureShape) {
                     ElementPict inhtPict = ((PictureShape) inhtObj).getPictElement();
                     inhtPict.setShape((PictureShape) inhtObj);
-                    parser.getRootElements().insert(parser.sectionIndex, inhtPict);
+                    parser.getRootListBody().insertLinked(parser.sectionIndex, inhtPict);
                     parser.sectionIndex++;
                 }
             }

@@ -67,7 +67,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
             layoutType = 1;
         else if ("percentStacked".equals(grouping)) {
             layoutType = 4;
-            context.setPercentStacked(true);
+            context.setRawNumberFormat(true);
         }
 
         // All series in this layer share the one value axis, picked by the series' Y axis side.

@@ -102,7 +102,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         else if ("percentStacked".equals(type)) {
             chartType = 4;
             // Also marks percent-stacking on the shared driver context.
-            context.setPercentStacked(true);
+            context.setRawNumberFormat(true);
         }
 
         StackedSeriesData plotSeries = (StackedSeriesData) context.getElementWriter();
@@ -114,7 +114,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         valueAxis = "right".equals(series.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
 
-        Axis catAxis = "top".equals(series.getCategoryAxisPosition()) ? chart.xAxis2() : chart.xAxis();
+        Axis catAxis = "top".equals(series.getXAxSide()) ? chart.xAxis2() : chart.xAxis();
 
         // Stays null for percent-stacked or when there are no categories, which skips the
         // value-axis scale below.
@@ -136,7 +136,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // empty and the loop below fills it from the points.
             if (numPts <= 30 && numPts > 0) {
                 for (int ii = 0; ii < numPts; ii++)
-                    colors.add(context.getPalette().getColor(ii, numPts));
+                    colors.add(context.createLayout().getColor(ii, numPts));
             }
             // if we have a key, create it.
             if (context.getContext().hasLegend()) {
@@ -219,7 +219,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         if (series.getCategories().size() > 0) {
             context.setGroupCount(labels.size());
             // Column type codes are 1 numeric, 2 string and 3 date; any other code throws.
-            switch (series.getColumnType()) {
+            switch (series.getAxisType()) {
                 case 1: // numeric
                     labelValues = new double[labels.size()];
                     for (int ii = 0; ii < labelValues.length; ii++)
@@ -537,7 +537,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
 
         // String categories get spacer labels offset from each tick.
-        if (series.getColumnType() == 2) {
+        if (series.getAxisType() == 2) {
             addSpacerLabels(2);
         }
 
@@ -735,7 +735,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 }
 
                 if (style.fill != null)
-                    style.setColor(driver.createFillWithBounds(style.fill, driver.getPlotAreaBounds()));
+                    style.setAllColors(driver.createFillWithBounds(style.fill, driver.getPlotAreaBounds()));
 
                 // Create arrays for all series of values in a category.
                 ArrayList seriesValues = new ArrayList(seriesCount);

@@ -152,7 +152,7 @@ public class LineChartBuilder extends ChartBuilder2 {
             seriesData.add(data);
 
             DataSet set = lineLayer.addDataSet(data);
-            if (graphData.showsMarker(pos))
+            if (graphData.isShown(pos))
                 set.setDataSymbol(2, (int)(8 * scale));
             if (valueAxis == chart.yAxis2())
                 set.setUseYAxis2();
@@ -182,7 +182,7 @@ public class LineChartBuilder extends ChartBuilder2 {
 
         ArrayList labels = graphData.getLabels();
         if (graphData.getLabels().size() > 0) {
-            switch (graphData.getLabelType()) {
+            switch (graphData.getAxisType()) {
                 case 1:
                     // Numeric labels require every element to be a Number, or the cast fails.
                     numericLabels = new double[labels.size()];

@@ -172,7 +172,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // min, max}, and the minor unit defaults to a fifth of the major. For example, a major of
         // 10 gives a minor of 2.
         if (series.hasValidColumns()) {
-            ChartData.ScatterSeriesData vr = (ChartData.ScatterSeriesData) context.getValueRange();
+            ChartData.ScatterSeriesData vr = (ChartData.ScatterSeriesData) context.getElementWriter();
             net.evsavo.env.Diagnostics.throwIfDebugWhen(vr == null);
             // Each of min, max, major and minor overrides replaces only its own computed value.
             // The default minor is derived from the major after that override.

@@ -131,7 +131,7 @@ abstract class ColorHandler extends ElementHandler {
         }
         // todo - add refColor if brought back color is undefined?
 
-        parser.satOffNode = new ColorProperty(color);
+        parser.colorProperty = new ColorProperty(color);
 
         // The parent element decides which parser node receives this color element and where the
         // resolved color is stored.

@@ -8,7 +8,7 @@ import net.evsavo.env.DataSourceException;
 /**
  * One result row: values keyed by field name, as built by SalesForceResultSet.
  */
-public class SalesForceRow implements DataSourceResultRow{
+public class SalesForceRow extends DataSourceResultRow{
 
 	private HashMap<String, Object> fields;
 	//Array with names of fields

@@ -51,11 +51,11 @@ public final class UnderlineProperty implements Serializable {
   }
 
   /**
-   * Leaves the value null and uses the white preset color instead of black.
+   * Leaves the value null and uses the second preset color instead of black.
    */
   public UnderlineProperty(int type) {
     this.type = type;
-    color = ColorProperty.WHITE;
+    color = ColorProperty.PRESET_SECOND;
     value = null;
   }
 
@@ -165,7 +165,7 @@ public final class UnderlineProperty implements Serializable {
     if (name.equals("wave")) return TYPE_WAVE;
     if (name.equals("wavyDouble")) return TYPE_WAVY_DOUBLE;
     if (name.equals("wavyHeavy")) return TYPE_WAVY_HEAVY;
-    Diagnostics.throwIfDebug();
+    Diagnostics.report();
     return TYPE_SINGLE;
   }
 

@@ -184,7 +184,7 @@ public final class RgbProperty implements Serializable {
             return ret;
 
         // A color with no name in the map falls back to "none".
-        Diagnostics.throwIfDebug();
+        Diagnostics.trap();
         return "none";
     }
 
