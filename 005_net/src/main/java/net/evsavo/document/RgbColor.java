@@ -1,5 +1,6 @@
 package net.evsavo.document;
 
+import java.awt.Color;
 import java.io.Serializable;
 
 import net.evsavo.env.Checks;
@@ -159,6 +160,13 @@ public class RgbColor implements Serializable, Comparable {
         blueValue = (byte) blue;
     }
 
+
+    public static RgbColor fromHexCode(String v) {
+        // Any '#' is stripped and one is put back, so "337AFC" and "#337AFC" decode alike. Text
+        // that is not a number makes Color.decode throw NumberFormatException.
+        Color c = Color.decode("#" + v.replace("#", ""));
+        return new RgbColor(c.getRed(), c.getGreen(), c.getBlue());
+    }
 
     /**
      * Create the color based on the HTML hex color (ie, "#FF055E").
