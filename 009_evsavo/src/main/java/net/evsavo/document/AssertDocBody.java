@@ -176,7 +176,7 @@ public class AssertDocBody {
 		} else {
 		// Only a Document, IElementBody, PageHeader or ElementCell parent counts as having a body;
 		// any other parent kind throws.
-		ListBody body = null;
+		ElementList body = null;
 		if (parent instanceof Document)
 		body = ((Document) parent).getBody();
 		else if (parent instanceof IElementBody)

@@ -3,7 +3,7 @@ package net.evsavo.document.model;
 import java.util.ListIterator;
 
 import net.evsavo.document.IElementBody;
-import net.evsavo.document.ElementList;
+import net.evsavo.document.ListBody;
 import net.evsavo.document.TableIterator;
 import net.evsavo.document.element.table.ElementTable;
 
@@ -16,7 +16,7 @@ public class TableIteratorData {
   public Integer rowIndex;
   public Integer cellIndex;
   public ListIterator iterator;
-  public ElementList body;
+  public ListBody body;
   public Integer bookmark;
   public Integer savedIndex;
   public Object userData;

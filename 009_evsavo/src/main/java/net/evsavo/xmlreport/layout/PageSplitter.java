@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import net.evsavo.document.ElementList;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
@@ -330,7 +331,7 @@ public class PageSplitter {
 			cellL.setVertMergePrevPage(cellSplit);
 
 			if (createCellList) {
-				ListBody[] bodies = splitBodies(cellSplit.getBody(), 3);
+				ElementList[] bodies = splitBodies(cellSplit.getBody(), 3);
 
 				cellSplit.getBody().clear();
 				cellSplit.getBody().addAll(bodies[0]);
@@ -393,7 +394,7 @@ public class PageSplitter {
 
 			if (!cellL.isFirstVertMerged()) {
 
-				ListBody[] bodies = splitBodies(cellL.getBody(), 3);
+				ElementList[] bodies = splitBodies(cellL.getBody(), 3);
 				cellL.getBody().clear();
 				cellL.getBody().addAll(bodies[0]);
 
@@ -415,10 +416,10 @@ public class PageSplitter {
 	 * Status 3 stays in the first body, status 2 is split recursively, and any other status goes
 	 * to the second. The input body itself is not modified.
 	 */
-	private static ListBody[] splitBodies(ListBody body, int breakType) {
-		ListBody[] bodies = new ListBody[2];
-		bodies[0] = new ListBody();
-		bodies[1] = new ListBody();
+	private static ElementList[] splitBodies(ElementList body, int breakType) {
+		ElementList[] bodies = new ElementList[2];
+		bodies[0] = new ElementList();
+		bodies[1] = new ElementList();
 
 		Iterator<Element> it = body.iterator();
 		while (it.hasNext()) {

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import net.evsavo.document.DocIterator;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.RectangleInt;
@@ -666,7 +667,7 @@ class TableLayout {
      * = t[0][1]*x + t[1][1]*y + t[2][1], with the translation in row 2. Contents of any
      * IElementBody are transformed recursively, so nested elements move too.
      */
-    private static void transformBody(float[][] transform, ListBody body) {
+    private static void transformBody(float[][] transform, ElementList body) {
         for (Iterator iter = body.iterator(); iter.hasNext(); ) {
             Element ele = (Element) iter.next();
             if (ele instanceof ElementPosition) {
@@ -806,7 +807,7 @@ class TableLayout {
         int atStart = iterator.getPageStart();
         // A merge end rates the merge start's body. An empty body leaves the status set in
         // startCell.
-        ListBody body = cell.isLastVertMerged() ? cell.getVertMergeParent().getBody() : cell.getBody();
+        ElementList body = cell.isLastVertMerged() ? cell.getVertMergeParent().getBody() : cell.getBody();
         if (body.isEmpty())
             return;
         boolean text = false;

@@ -15,6 +15,7 @@ import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.IElementWithTag;
@@ -1129,7 +1130,7 @@ public class DocumentImporter {
      * @param list - list of elements to check
      * @return last element or NULL
      */
-    private static ElementChar findLastChar(ListBody list) {
+    private static ElementChar findLastChar(ElementList list) {
         ElementChar ret = null;
         boolean inImport = false;
         // Walks backwards. Between an ImportEnd and its ImportStart, characters belong to a nested
