@@ -374,7 +374,7 @@ public class DiagramDrawing
 					if(theme != null) {
 						// The scheme value is read as RRGGBB and needs at least six hex digits,
 						// e.g. "4F81BD" gives 79, 129, 189.
-						String hexValue = theme.getColorScheme().getColor(val).getHexValue();
+						String hexValue = theme.getColorScheme().getColor(val).getValue();
 						int r = Integer.decode("0x" + hexValue.substring(0,2)).intValue();
 						int g = Integer.decode("0x" + hexValue.substring(2,4)).intValue();
 						int b = Integer.decode("0x" + hexValue.substring(4,6)).intValue();

@@ -48,4 +48,8 @@ public interface ProcessReportAPI extends ProcessReportAPIBase {
     /** LOCALE_SYSTEM. Use the system locality. */
     public static final Locale LOCALE_SYSTEM = LocaleUtil.getLocale();
 
+    /**
+     * Embed the data in the generated output.
+     */
+    public static final int DATA_MODE_EMBED = 16;
 }

@@ -22,6 +22,11 @@ public class RgbProperty extends Property {
     public final static RgbProperty WHITE = new RgbProperty(255, 255, 255);
 
     /**
+     * The AUTO color.
+     */
+    public final static RgbProperty AUTO = new RgbProperty("auto");
+
+    /**
      * the color value.
      */
     private RgbColor rgbColor;
