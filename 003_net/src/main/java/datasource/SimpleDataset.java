@@ -1,5 +1,7 @@
 package datasource;
 
+import java.util.List;
+
 import net.evsavo.datasource.DatasetBase;
 
 /**
@@ -7,4 +9,7 @@ import net.evsavo.datasource.DatasetBase;
  */
 public class SimpleDataset extends DatasetBase {
 
+    public SimpleDataset(String name, String select, String description, List fields) {
+        super(name, select, description, fields);
+    }
 }

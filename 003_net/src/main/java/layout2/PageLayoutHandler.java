@@ -79,7 +79,7 @@ class PageLayoutHandler {
         report.getFieldData().enterSection(section, -1);
         if (numPageBreaks > 0) {
             report.getHeader().setNumPages(report.getHeader().getNumPages() + numPageBreaks);
-            report.getFieldData().setPageBreak(true);
+            report.getFieldData().setModified(true);
             // baseSection changes only on a real page break. Otherwise the page geometry stays
             // that of the section that began the page.
             state.baseSection = state.section;

@@ -383,7 +383,7 @@ public class Paginator {
                 // a section without a page break may balance the columns instead; if so, stop here
                 if ((section.getPageBreak() == 0) && (tryColumnBreak(iterator)))
                     return;
-                sectionLayouter.layout(iterator, layoutContext, section);
+                sectionLayouter.layoutSection(iterator, layoutContext, section);
                 breakAfter.capture(iterator.levelAt(0).nextIndex(), layoutContext);
                 // Resetting the pass counter gives the next section its own balancing passes.
                 cellCount = 0;
@@ -942,7 +942,7 @@ public class Paginator {
         // the page section.
         if ((layoutContext.section.getPageBreak() == 0) && (layoutContext.section != layoutContext.baseSection))
             layoutContext.section.setNumPages(layoutContext.section.getNumPages() + 1);
-        reportContext.getFieldData().setPageComplete(false);
+        reportContext.getFieldData().setModified(false);
         // From now on the page belongs to the current section.
         layoutContext.baseSection = layoutContext.section;
     }

@@ -182,12 +182,12 @@ public class ShapeLayout {
                 // alignment. Cases 0 and 11 measure from the current x position.
                 case 0:
                 case 11:
-                    hOffset = ctx.state.xPos + block.getMargin().getLeft().getValue();
+                    hOffset = ctx.state.xPos + block.getMargin().getLeft();
                     hSpace = Math.max(0, ctx.state.marginRight - hOffset - block.getWidth().getValue());
                     break;
 
                 case 1:
-                    hOffset = ctx.baseSection.getMarginLeft().getValue() + block.getMargin().getLeft().getValue();
+                    hOffset = ctx.baseSection.getMarginLeft().getValue() + block.getMargin().getLeft();
                     hSpace = Math.max(0, ctx.state.marginRight - ctx.state.marginLeft - block.getWidth().getValue());
                     break;
 
@@ -195,19 +195,19 @@ public class ShapeLayout {
                 // marginRight 10800, width 3000 and left margin 0 give hOffset 1440 and hSpace
                 // 6360.
                 case 10:
-                    hOffset = ctx.state.marginLeft + block.getMargin().getLeft().getValue();
+                    hOffset = ctx.state.marginLeft + block.getMargin().getLeft();
                     hSpace = Math.max(0, ctx.state.marginRight - ctx.state.marginLeft - block.getWidth().getValue());
                     break;
 
                 case 14:
-                    hOffset = block.getMargin().getLeft().getValue();
+                    hOffset = block.getMargin().getLeft();
                     hSpace = Math.max(0, ctx.baseSection.getPaperWidth().getValue() - block.getWidth().getValue());
                     break;
 
                 // hOffset already subtracts the block width, so left alignment puts the block
                 // flush with the paper's right edge.
                 case 15:
-                    hOffset = block.getMargin().getLeft().getValue() + ctx.baseSection.getPaperWidth().getValue()
+                    hOffset = block.getMargin().getLeft() + ctx.baseSection.getPaperWidth().getValue()
                             - block.getWidth().getValue();
                     hSpace = Math.max(0, ctx.baseSection.getPaperWidth().getValue() - block.getWidth().getValue());
                     break;
@@ -227,7 +227,7 @@ public class ShapeLayout {
                             hOffset = ((ElementPara) cell.getBody().getFirstElement()).getRect().x;
                         }
                     }
-                    hOffset += block.getMargin().getLeft().getValue();
+                    hOffset += block.getMargin().getLeft();
                     hSpace = Math.max(0, ctx.section.getPaperWidth().getValue() - block.getWidth().getValue());
                     break;
             }
@@ -239,7 +239,7 @@ public class ShapeLayout {
                 // below page number 4 and the footer margin from 4 on.
                 case 0:
                 case 21: {
-                    vOffset = ctx.state.yPos + block.getMargin().getTop().getValue();
+                    vOffset = ctx.state.yPos + block.getMargin().getTop();
                     if (context.getPageNum() != -1) {
                         DebugTrace.trace();
                         int headerSz = Math.abs(ctx.section.getHeader(context.getPageNum()).getHeight());
@@ -256,7 +256,7 @@ public class ShapeLayout {
                 }
 
                 case 1:
-                    vOffset = ctx.section.getMarginTop().getValue() + block.getMargin().getTop().getValue();
+                    vOffset = ctx.section.getMarginTop().getValue() + block.getMargin().getTop();
                     vSpace = Math.max(0, ctx.baseSection.getPaperHeight().getValue() - ctx.baseSection.getMarginTop().getValue() -
                             ctx.baseSection.getMarginBottom().getValue() - block.getHeight().getValue());
                     break;
@@ -264,7 +264,7 @@ public class ShapeLayout {
                 // vSpace is the block's own height, so bottom alignment moves the block down by
                 // its height and center alignment by half of it.
                 case 20:
-                    vOffset = ctx.state.yPos + block.getMargin().getTop().getValue();
+                    vOffset = ctx.state.yPos + block.getMargin().getTop();
                     vSpace = block.getHeight().getValue();
                     break;
 
@@ -283,20 +283,20 @@ public class ShapeLayout {
                             vOffset = startPara.getRect().y;
                         }
                     }
-                    vOffset += block.getMargin().getTop().getValue();
+                    vOffset += block.getMargin().getTop();
                     vSpace = Math.max(0, ctx.baseSection.getPaperHeight().getValue() - block.getHeight().getValue());
                     break;
 
                 // Anchored at the bottom margin line; alignment then adds the top value and vSpace
                 // to it.
                 case 22:
-                    vOffset = ctx.section.getPaperHeight().getValue() - ctx.section.getMarginBottom().getValue() - block.getMargin().getBottom().getValue();
+                    vOffset = ctx.section.getPaperHeight().getValue() - ctx.section.getMarginBottom().getValue() - block.getMargin().getBottom();
                     vSpace = Math.max(0, ctx.baseSection.getPaperHeight().getValue() - ctx.baseSection.getMarginTop().getValue() -
                             ctx.baseSection.getMarginBottom().getValue() - block.getHeight().getValue());
                     break;
 
                 case 23:
-                    vOffset = block.getMargin().getTop().getValue();
+                    vOffset = block.getMargin().getTop();
                     vSpace = Math.max(0, ctx.baseSection.getPaperHeight().getValue() - block.getHeight().getValue());
                     break;
             }
@@ -308,7 +308,7 @@ public class ShapeLayout {
                 // 6360 give x 7800.
                 case 'r':
                     // alignRight
-                    block.setXPos(hOffset - block.getMargin().getLeft().getValue() + block.getLeft().getValue() + hSpace);
+                    block.setXPos(hOffset - block.getMargin().getLeft() + block.getLeft().getValue() + hSpace);
                     break;
 
                 case '*':
@@ -327,7 +327,7 @@ public class ShapeLayout {
                 // right.
                 case 'c':
                     // alignCenter
-                    block.setXPos(hOffset - block.getMargin().getLeft().getValue() + block.getLeft().getValue() + (hSpace / 2));
+                    block.setXPos(hOffset - block.getMargin().getLeft() + block.getLeft().getValue() + (hSpace / 2));
                     break;
 
                 default:
@@ -567,8 +567,8 @@ public class ShapeLayout {
                     width = docIter.currentRow().getProps().getWidth().getWidthTwips() / 2;
                 else {
                     width = docIter.currentCell().getProps().getWidth().getWidthTwips();
-                    width -= docIter.topTable().getProps().getPadding().getLeft().getValue();
-                    width -= docIter.topTable().getProps().getPadding().getRight().getValue();
+                    width -= docIter.topTable().getProps().getPadding().getLeft();
+                    width -= docIter.topTable().getProps().getPadding().getRight();
                 }
             }
             width = Math.max(width, 1440 * 4);
@@ -578,8 +578,8 @@ public class ShapeLayout {
         if (height <= 0) {
             if (docIter.isCurrentFlagged()) {
                 height = Math.abs(docIter.currentRow().getProps().getHeight().getValue());
-                height -= docIter.topTable().getProps().getPadding().getTop().getValue();
-                height -= docIter.topTable().getProps().getPadding().getBottom().getValue();
+                height -= docIter.topTable().getProps().getPadding().getTop();
+                height -= docIter.topTable().getProps().getPadding().getBottom();
                 height = Math.max(height, width * 3 / 4);
             } else
                 height = width * 3 / 4;
@@ -787,7 +787,7 @@ public class ShapeLayout {
             ctx.state.firstPara.getRect().width = Math.max(ctx.state.firstPara.getRect().width, textbox.getWidth().getValue());
 
         ctx.state.textbox = textbox;
-        ctx.state.yPos = textbox.getYPos() + textbox.getInset().getTop().getValue();
+        ctx.state.yPos = textbox.getYPos() + textbox.getInset().getTop();
 
         // From page number 4 on, the text position moves up by the paper height less the bottom
         // margin and down by the top margin. With paper 15840 and margins of 1440, the net move is
@@ -828,7 +828,7 @@ public class ShapeLayout {
         // Fit-to-text boxes take their height from where the text ended, plus the bottom inset, at
         // least 1.
         if (textbox.getFitShapeToText().getValue())
-            textbox.getHeight().setValue(Math.max(state.yPos - textbox.getYPos() + textbox.getInset().getBottom().getValue(), 1));
+            textbox.getHeight().setValue(Math.max(state.yPos - textbox.getYPos() + textbox.getInset().getBottom(), 1));
         else {
             if (textbox.getLinkNextTextbox() != null) {
                 ElementList bodyFrom = textbox.getElementBody();
@@ -882,7 +882,7 @@ public class ShapeLayout {
                     bodyTo.mergePages();
                 }
             } else
-                textbox.setTextPastEndOfBox(state.yPos > (textbox.getYPos() + textbox.getInset().getBottom().getValue()));
+                textbox.setTextPastEndOfBox(state.yPos > (textbox.getYPos() + textbox.getInset().getBottom()));
         }
 
         // For a wrap 105 textbox, the text x position resumes right after the box.

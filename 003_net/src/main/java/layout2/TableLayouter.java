@@ -288,14 +288,14 @@ class TableLayouter {
 			}
 		}
 
-		int maxTopPad = iter.topTable().getProps().getPadding().getTop().getValue();
-		int maxBotPad = iter.topTable().getProps().getPadding().getBottom().getValue();
+		int maxTopPad = iter.topTable().getProps().getPadding().getTop();
+		int maxBotPad = iter.topTable().getProps().getPadding().getBottom();
 
 		// make room for any padding
 		for (int i = 0; i < iter.currentRow().getNumCells(); i++) {
 			final ElementCellProps cProps = iter.currentRow().getCell(i).getProps();
-			maxTopPad = Math.max(maxTopPad, cProps.getPadding().getTop().getValue());
-			maxBotPad = Math.max(maxBotPad, cProps.getPadding().getBottom().getValue());
+			maxTopPad = Math.max(maxTopPad, cProps.getPadding().getTop());
+			maxBotPad = Math.max(maxBotPad, cProps.getPadding().getBottom());
 		}
 		// On the first row, cell spacing counts twice, plus the table's top border. Example:
 		// spacing 20 and border 15 give 55. layoutCell applies the same rule.
@@ -436,8 +436,8 @@ class TableLayouter {
 			// the first paragraph's space before. Example: 1000 - (600 + 50 + 50) = 300, halved to
 			// 150 for 'c'. Negative values, where content is taller, cause no shift.
 			int hExtra = h - (cellThatHasText.getBody().computeBounds(null, 0, false).height +
-			        cellThatHasText.getProps().getPadding().getTop().getValue() +
-			        cellThatHasText.getProps().getPadding().getBottom().getValue());
+			        cellThatHasText.getProps().getPadding().getTop() +
+			        cellThatHasText.getProps().getPadding().getBottom());
 			// if the first thing is a paragraph, then take off its space before
 			if (cellThatHasText.getBody().size() > 0 && cellThatHasText.getBody().getFirstElement() instanceof ElementPara)
 				hExtra -= ((ElementPara) cellThatHasText.getBody().getFirstElement()).getProps().getSpacing().getCalculatedBefore(null);
@@ -576,7 +576,7 @@ class TableLayouter {
 		final ElementTable table = iter.topTable();
 		final int topSpace = table.getRowTopBorderWidth(iter.currentRowIndex());
 		// Content starts below the row top, the row's top border and this cell's top padding.
-		context.state.yPos = context.state.startY = rect.y + cell.getProps().getPadding().getTop().getValue() + topSpace;
+		context.state.yPos = context.state.startY = rect.y + cell.getProps().getPadding().getTop() + topSpace;
 		final int cellSpacing = table.getProps().getCellSpacing().getWidthTwips();
 		if (cellSpacing != 0) {
 			int h = cellSpacing;
@@ -593,7 +593,7 @@ class TableLayouter {
 		rect.width = context.state.marginRight - rect.x;
 		if (!cell.getProps().getBorder().getRight().isNil())
 			rect.width += cell.getProps().getBorder().getRight().getTrueWidth();
-		rect.width += cell.getProps().getPadding().getRight().getValue();
+		rect.width += cell.getProps().getPadding().getRight();
 		int cellRightSpacing = table.getProps().getCellSpacing().getWidthTwips();
 		if (cellRightSpacing != 0) {
 			if (cell.isLastCell())
@@ -636,7 +636,7 @@ class TableLayouter {
 
 		// cell bottom is our last line
 		if (!cell.isVertMerged() || cell.isLastVertMerged()) {
-			context.state.yPos += cell.getProps().getPadding().getBottom().getValue();
+			context.state.yPos += cell.getProps().getPadding().getBottom();
 			context.state.yPos += iter.currentRow().getMaxBottomBorderWidth();
 		}
 

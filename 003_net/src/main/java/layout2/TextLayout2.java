@@ -237,15 +237,15 @@ class TextLayout2 {
             for (ElementAbsPosition absPos : (ArrayList<ElementAbsPosition>) positions) {
                 if (docIter.containsPosition(absPos))
                     continue;
-                int left = absPos.getXPos() - absPos.getPadding().getLeft().getValue();
-                int top = absPos.getYPos() - absPos.getPadding().getTop().getValue();
-                int posWidth = absPos.getWidth().getValue() + absPos.getPadding().getRight().getValue();
-                int posHeight = absPos.getHeight().getValue() + absPos.getPadding().getBottom().getValue();
+                int left = absPos.getXPos() - absPos.getPadding().getLeft();
+                int top = absPos.getYPos() - absPos.getPadding().getTop();
+                int posWidth = absPos.getWidth().getValue() + absPos.getPadding().getRight();
+                int posHeight = absPos.getHeight().getValue() + absPos.getPadding().getBottom();
                 // Only elements that overlap the line vertically matter.
                 if (state.yPos + lineHeight >= top && absPos.getYPos() + posHeight > state.yPos) {
                     // Wrap value 98 moves the line below the element rather than beside it.
                     if (absPos.getWrap().getValue() == 98) {
-                        state.yPos = absPos.getYPos() + posHeight + absPos.getPadding().getBottom().getValue();
+                        state.yPos = absPos.getYPos() + posHeight + absPos.getPadding().getBottom();
                         continue;
                     }
                     // If xPos falls inside the element, jump past its right side and shrink the

@@ -242,10 +242,10 @@ class TextLayoutState {
         // Textbox margins take priority over columns and section margins. For example, x 1000,
         // width 3000 and insets 100/150 give left 1100 and right 3850.
         if (textbox != null) {
-            marginLeft = textbox.getXPos() + textbox.getInset().getLeft().getValue();
+            marginLeft = textbox.getXPos() + textbox.getInset().getLeft();
             xPos = marginLeft;
-            marginRight = marginLeft + textbox.getWidth().getValue() - textbox.getInset().getLeft().getValue() -
-                    textbox.getInset().getRight().getValue();
+            marginRight = marginLeft + textbox.getWidth().getValue() - textbox.getInset().getLeft() -
+                    textbox.getInset().getRight();
             return;
         }
         // columns apply only outside headers/footers

@@ -27,12 +27,12 @@ public class NumberFormatter {
     /**
      * Color names, parallel to the colors array.
      */
-    private static String[] colorNames = new String[]{"Black", "Blue", "Cyan", "Green", "Magenta", "Red", "White", "Yellow"};
+    public static String[] colorNames = new String[]{"Black", "Blue", "Cyan", "Green", "Magenta", "Red", "White", "Yellow"};
 
     /**
      * Color values for the parallel colorNames array.
      */
-    private static Color[] colors = new Color[]{Color.black, Color.blue, Color.cyan, Color.green, Color.magenta, Color.red, Color.white, Color.yellow};
+    public static Color[] colors = new Color[]{Color.black, Color.blue, Color.cyan, Color.green, Color.magenta, Color.red, Color.white, Color.yellow};
 
     private NumberFormatter() {}
 

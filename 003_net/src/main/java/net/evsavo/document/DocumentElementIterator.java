@@ -809,7 +809,7 @@ public class DocumentElementIterator implements ListIterator {
             if (level.isAtEnd() || level.isAtStart())
                 continue;
             if (level.isInTable()) {
-                rc += level.getCurrentCell().getProps().getPadding().getBottom().getValue()
+                rc += level.getCurrentCell().getProps().getPadding().getBottom()
                         + level.getCurrentRow().getMaxBottomBorderWidth();
             } else if (level.getOwner() instanceof ElementPara) {
                 ElementPara para = (ElementPara) level.getOwner();

@@ -274,7 +274,7 @@ public class ElementCursor implements ListIterator {
             // Cell width minus cell spacing, left and right padding, and half of each non-nil side
             // border. For example 2000 - 20 - 100 - 100 - 30/2 - 30/2 = 1750. Integer division
             // drops odd halves, so a 15-wide border removes 7.
-            int width = cellProps.getWidth().getWidthTwips() - getTable().getProps().getCellSpacing().getWidthTwips() - cellProps.getPadding().getLeft().getValue() - cellProps.getPadding().getRight().getValue();
+            int width = cellProps.getWidth().getWidthTwips() - getTable().getProps().getCellSpacing().getWidthTwips() - cellProps.getPadding().getLeft() - cellProps.getPadding().getRight();
             if (!cellProps.getBorder().getLeft().isNil())
                 width -= (cellProps.getBorder().getLeft().getTrueWidth() / 2);
             if (!cellProps.getBorder().getRight().isNil())

@@ -1204,8 +1204,8 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
     private void processHeaders()
             throws IOException, OutputLimitationException, TinyException {
         // Both indexes are computed from the page state before either body is walked.
-        int headerIndex = currentSection.getIndex(fieldData.getPageNumber(), true, fieldData.getPageInSection());
-        int footerIndex = currentSection.getIndex(fieldData.getPageNumber(), false, fieldData.getPageInSection());
+        int headerIndex = currentSection.getIndex(fieldData.getInstanceCount(), true, fieldData.isWithinSection());
+        int footerIndex = currentSection.getIndex(fieldData.getInstanceCount(), false, fieldData.isWithinSection());
         flushLineBuffer(false, true, false);
         PageHeader header = currentSection.getHeader(headerIndex);
         if (header != null && header.exists()) {

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.chart.EmbeddedResource;
+
 /**
  * A chart built from a chart tag (ChartTagXmlConverter.createChartFromTag) rather than read from a
  * template package: it has the ChartML of its chart part and, until a writer places it, no drawing,
@@ -16,7 +18,7 @@ public class ChartScaleMath implements ChartMLDocument {
     private String drawingXml;
     private String chartRelId;
     private String relsXml;
-    private List<ChartPart> referencedFiles = new ArrayList<ChartPart>();
+    private List<EmbeddedResource> referencedFiles = new ArrayList<EmbeddedResource>();
     private Map<String, Integer> chartRelIndexes = new HashMap<String, Integer>();
 
     /**
@@ -55,7 +57,7 @@ public class ChartScaleMath implements ChartMLDocument {
     }
 
     @Override
-    public List<ChartPart> getReferencedFiles() {
+    public List<EmbeddedResource> getReferencedFiles() {
         return referencedFiles;
     }
 

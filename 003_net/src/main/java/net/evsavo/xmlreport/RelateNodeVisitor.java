@@ -14,6 +14,7 @@ import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ParaList;
+import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.ParaSubList;
@@ -243,7 +244,7 @@ public class RelateNodeVisitor {
             case 21:
                 ElementHeader head = (ElementHeader) elem;
                 ElementSection section2 = it.getSection2();
-                ElementHeader header = section2.getHeader(head.getHeaderInd());
+                PageHeader header = section2.getHeader(head.getHeaderInd());
                 header.assignMeta(head.getHeader());
                 break;
             case 23:

@@ -187,6 +187,6 @@ public class TemplateInfoBuilder implements ElementHandler {
         }
 
         docInfo.finish();
-        return new TemplateInfo(doc.getHeader().getTemplateFormat(), docInfo.datasources, docInfo.autoTagData, doc.getHeader().getAutoTagData(), docInfo.headerLists);
+        return new TemplateInfo(doc.getHeader().getTemplateFormat(), docInfo.datasources, docInfo.autoTagData, new HashMap(), doc.getHeader().getAutoTagData(), docInfo.headerLists);
     }
 }

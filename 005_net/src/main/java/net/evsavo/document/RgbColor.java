@@ -161,6 +161,14 @@ public class RgbColor implements Serializable, Comparable {
     }
 
 
+    /**
+     * Create the color based on an AWT color (its alpha is not kept).
+     */
+    public RgbColor(Color color) {
+        this(color.getRed(), color.getGreen(), color.getBlue());
+    }
+
+
     public static RgbColor fromHexCode(String v) {
         // Any '#' is stripped and one is put back, so "337AFC" and "#337AFC" decode alike. Text
         // that is not a number makes Color.decode throw NumberFormatException.

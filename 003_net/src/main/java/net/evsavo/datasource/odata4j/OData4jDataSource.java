@@ -62,6 +62,7 @@ import org.apache.log4j.Logger;
 import org.core4j.Enumerable;
 import org.joda.time.DateTime;
 import org.joda.time.LocalDateTime;
+import org.odata4j.consumer.ODataClientRequest;
 import org.odata4j.consumer.ODataConsumer;
 import org.odata4j.consumer.ODataConsumers;
 import org.odata4j.consumer.behaviors.OClientBehavior;
@@ -1361,6 +1362,16 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 		public void disconnect(){
 			if (connection != null)
 				connection.disconnect();
+		}
+
+		@Override
+		public ODataClientRequest transform(ODataClientRequest request) {
+			// The consumer's connections ask the default Authenticator for the Windows credentials.
+			if (!authenticated) {
+				Authenticator.setDefault(authenticator);
+				authenticated = true;
+			}
+			return request;
 		}
 
 		private class MyAuthenticator extends Authenticator{

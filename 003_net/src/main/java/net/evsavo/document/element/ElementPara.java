@@ -417,8 +417,8 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
             // Horizontal cells use the cell width in twips, less left and right padding and any
             // non-nil left and right borders.
             lineWidth = cell.getProps().getWidth().getWidthTwips();
-            lineWidth -= cell.getProps().getPadding().getLeft().getValue(); 
-            lineWidth -= cell.getProps().getPadding().getRight().getValue();
+            lineWidth -= cell.getProps().getPadding().getLeft(); 
+            lineWidth -= cell.getProps().getPadding().getRight();
             if (!cell.getProps().getBorder().getLeft().isNil())
                 lineWidth -= cell.getProps().getBorder().getLeft().getTrueWidth();
             if (!cell.getProps().getBorder().getRight().isNil())

@@ -455,6 +455,12 @@ class ElementSection extends Element implements BorderProvider
         return headers[index];
     }
 
+    public DocHeader
+    getDocHeader()
+    {
+        return docHdr;
+    }
+
     /**
      * Get a list of all headers for the section.
      * @return A List containing only PageHeader instances.

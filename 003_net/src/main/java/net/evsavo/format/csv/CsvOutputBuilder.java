@@ -141,7 +141,7 @@ public class CsvOutputBuilder extends OutputBuilder
     public boolean acceptsElement(Element element) throws IOException, OutputLimitationException
     {
         // Only elements at context depth 0 are visited.
-        return getContext().getDepth() == 0;
+        return getContext().depth() == 0;
     }
 
     @Override

@@ -683,7 +683,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         // A nil top border gives border 0; otherwise its width in twips is converted to pixels.
         int border = table.getProps().getBorder().getTop().isNil() ? 0 : table.getProps().getBorder().getTop().getTrueWidth();
         writer.write("<table border=\"" + toPixels(border) +
-                "\" cellpadding=\"" + toPixels(table.getProps().getPadding().getLeft().getValue()) + "\" ");
+                "\" cellpadding=\"" + toPixels(table.getProps().getPadding().getLeft()) + "\" ");
         // 'p' widths are in fiftieths of a percent, so 5000 gives width="100%". 'd' widths are
         // twips converted to pixels. Other types write no width.
         if (table.getProps().getWidth().getType().getValue() == 'p')

@@ -562,11 +562,11 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (props.getWidth().getType().getValue() == 'p')
             str.append("width:").append(props.getWidth().getWidth().getValue() / 50).append("%;").append(brk);
         else if (props.getWidth().getType().getValue() == 'd' && props.getWidth().getWidthTwips() > 0)
-            str.append("width:").append(twipsToPoints(props.getWidth().getWidthTwips() - props.getPadding().getLeft().getValue() - props.getPadding().getRight().getValue())).append(";").append(brk);
+            str.append("width:").append(twipsToPoints(props.getWidth().getWidthTwips() - props.getPadding().getLeft() - props.getPadding().getRight())).append(";").append(brk);
         // Height comes from currentRow, less top and bottom padding, so a rule built with no
         // current row has none.
         if (currentRow != null)
-            str.append("height:").append(twipsToPoints(currentRow.getProps().getHeight().getValue() - props.getPadding().getTop().getValue() - props.getPadding().getBottom().getValue())).append(";").append(brk);
+            str.append("height:").append(twipsToPoints(currentRow.getProps().getHeight().getValue() - props.getPadding().getTop() - props.getPadding().getBottom())).append(";").append(brk);
 
         writeBorders(props, str, multLine);
 
@@ -580,19 +580,19 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         }
 
         // support padding for each side (or just set all as needed).
-        if (props.getPadding().getLeft().getValue() == props.getPadding().getTop().getValue() &&
-                props.getPadding().getLeft().getValue() == props.getPadding().getRight().getValue() &&
-                props.getPadding().getLeft().getValue() == props.getPadding().getBottom().getValue()) {
+        if (props.getPadding().getLeft() == props.getPadding().getTop() &&
+                props.getPadding().getLeft() == props.getPadding().getRight() &&
+                props.getPadding().getLeft() == props.getPadding().getBottom()) {
             // Four equal sides collapse into one padding shorthand, which is omitted when 0.
             // Otherwise each nonzero side is written separately, because writePadding skips zeros.
-            if (props.getPadding().getLeft().getValue() != 0) {
-                writePadding(str, "padding:", props.getPadding().getLeft().getValue(), brk);
+            if (props.getPadding().getLeft() != 0) {
+                writePadding(str, "padding:", props.getPadding().getLeft(), brk);
             }
         } else {
-            writePadding(str, "padding-left:", props.getPadding().getLeft().getValue(), brk);
-            writePadding(str, "padding-top:", props.getPadding().getTop().getValue(), brk);
-            writePadding(str, "padding-right:", props.getPadding().getRight().getValue(), brk);
-            writePadding(str, "padding-bottom:", props.getPadding().getBottom().getValue(), brk);
+            writePadding(str, "padding-left:", props.getPadding().getLeft(), brk);
+            writePadding(str, "padding-top:", props.getPadding().getTop(), brk);
+            writePadding(str, "padding-right:", props.getPadding().getRight(), brk);
+            writePadding(str, "padding-bottom:", props.getPadding().getBottom(), brk);
         }
 
         // Any vertical alignment other than b or c is written as top, so vertical-align is always

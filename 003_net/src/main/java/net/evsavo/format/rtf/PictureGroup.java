@@ -153,11 +153,11 @@ public class PictureGroup extends DocumentBuilder {
 
             // apply crop.
             pictInfo.pict.getWidth().setValue( Math.max(
-                                   pictInfo.pict.getWidth().getValue() - (pictInfo.pict.getCrop().getLeft().getValue() +
-                                   pictInfo.pict.getCrop().getRight().getValue()), 1)
+                                   pictInfo.pict.getWidth().getValue() - (pictInfo.pict.getCrop().getLeft() +
+                                   pictInfo.pict.getCrop().getRight()), 1)
             );
-            pictInfo.pict.getHeight().setValue( Math.max(pictInfo.pict.getHeight().getValue() - (pictInfo.pict.getCrop().getTop().getValue() +
-                                   pictInfo.pict.getCrop().getBottom().getValue()), 1)
+            pictInfo.pict.getHeight().setValue( Math.max(pictInfo.pict.getHeight().getValue() - (pictInfo.pict.getCrop().getTop() +
+                                   pictInfo.pict.getCrop().getBottom()), 1)
             );
 
             // Inside a shape whose current block is a picture, the shape takes this picture and

@@ -1141,7 +1141,7 @@ public class RtfReader implements TemplateLoader {
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
             // The crop value is stored as given, with no clamping. Like all piccrop keywords, this
             // requires an open picture.
-            rtf.getHandlerPicture().pict.getCrop().getRight().setValue(props.param);
+            rtf.getHandlerPicture().pict.setCrop(null, null, props.param, null);
         }
     }
     /**
@@ -1150,7 +1150,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropLeftControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getHandlerPicture().pict.getCrop().getLeft().setValue(props.param);
+            rtf.getHandlerPicture().pict.setCrop(props.param, null, null, null);
         }
     }
     /**
@@ -1159,7 +1159,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropBotControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getHandlerPicture().pict.getCrop().getBottom().setValue(props.param);
+            rtf.getHandlerPicture().pict.setCrop(null, null, null, props.param);
         }
     }
     /**
@@ -1168,7 +1168,7 @@ public class RtfReader implements TemplateLoader {
     private static class RtfPictCropTopControl implements RtfControl {
         @Override
         public void apply(RtfReader rtf, RtfToken props) throws IOException, RtfException {
-            rtf.getHandlerPicture().pict.getCrop().getTop().setValue(props.param);
+            rtf.getHandlerPicture().pict.setCrop(null, props.param, null, null);
         }
     }
     /**
@@ -2161,9 +2161,7 @@ private static class RtfShapeWrapControl implements RtfControl {
 
                 case 3:
                     shape.getCurrentBlock().getWrap().setValue((byte) 110);
-                    shape.getCurrentBlock().getPadding().getLeft().setValue(0);
-                    shape.getCurrentBlock().getPadding().getRight()
-                            .setValue(0);
+                    shape.getCurrentBlock().setPadding(0, null, 0, null);
                     break;
 
                 case 4:
@@ -2172,9 +2170,7 @@ private static class RtfShapeWrapControl implements RtfControl {
 
                 case 5:
                     shape.getCurrentBlock().getWrap().setValue((byte) 110);
-                    shape.getCurrentBlock().getPadding().getLeft().setValue(0);
-                    shape.getCurrentBlock().getPadding().getRight()
-                            .setValue(0);
+                    shape.getCurrentBlock().setPadding(0, null, 0, null);
                     break;
 
                 default:
@@ -3659,7 +3655,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Cell padding goes on the current cell only, unlike the row padding words, which
             // write to the table properties.
-            reader.currentCell().getProps().getPadding().getTop().setValue(token.param);
+            reader.currentCell().getProps().setPadding(null, token.param, null, null);
         }
     }
     private static class RtfCellPaddingRightControl implements RtfControl {
@@ -3671,7 +3667,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getRight().setValue(token.param);
+            reader.currentCell().getProps().setPadding(null, null, token.param, null);
         }
     }
     private static class RtfCellPaddingLeftControl implements RtfControl {
@@ -3683,7 +3679,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getLeft().setValue(token.param);
+            reader.currentCell().getProps().setPadding(token.param, null, null, null);
         }
     }
     private static class RtfCellPaddingBottomControl implements RtfControl {
@@ -3695,7 +3691,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.currentCell().getProps().getPadding().getBottom().setValue(token.param);
+            reader.currentCell().getProps().setPadding(null, null, null, token.param);
         }
     }
     private static class RtfTableRightAlignControl implements RtfControl {
@@ -3774,7 +3770,7 @@ private static class RtfCharBackColorControl implements RtfControl {
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
             // Row padding is written to the current table properties, not the current row, so it
             // serves as the table-wide default.
-            reader.getTableProps().getPadding().getTop().setValue(token.param);
+            reader.getTableProps().setPadding(null, token.param, null, null);
         }
     }
     private static class RtfTableRowPadRightControl implements RtfControl {
@@ -3786,7 +3782,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.getTableProps().getPadding().getRight().setValue(token.param);
+            reader.getTableProps().setPadding(null, null, token.param, null);
         }
     }
     private static class RtfTableRowPadLeftControl implements RtfControl {
@@ -3798,7 +3794,7 @@ private static class RtfCharBackColorControl implements RtfControl {
          * @throws IOException if problem reading or writing.
          */
         public void apply(final RtfReader reader, final RtfToken token) throws IOException, RtfException {
-            reader.getTableProps().getPadding().getLeft().setValue(token.param);
+            reader.getTableProps().setPadding(token.param, null, null, null);
         }
     }
 
@@ -3827,7 +3823,7 @@ private static class RtfCharBackColorControl implements RtfControl {
     private static class RtfTableRowPadBottomControl implements RtfControl {
         @Override // RtfReader.RtfControl
         public void apply(RtfReader driver, RtfToken token) throws IOException, RtfException {
-            driver.getTableProps().getPadding().getBottom().setValue(token.param);
+            driver.getTableProps().setPadding(null, null, null, token.param);
         }
     }
     private static class RtfTableLeftMarginControl implements RtfControl {
@@ -5926,8 +5922,8 @@ private static class RtfCharBackColorControl implements RtfControl {
                 table = new ElementTable();
             // Both paths zero the left and right padding without marking it dirty. They then add
             // one empty row, so getLastRow always has a row to work on.
-            table.getProps().getPadding().getLeft().setValueNoDirty(0);
-            table.getProps().getPadding().getRight().setValueNoDirty(0);
+            table.getProps().setPadding(0, null, null, null);
+            table.getProps().setPadding(null, null, 0, null);
             table.addRow(new ElementRow());
             rowIndex = 0;
             cellIndex = 0;
@@ -5980,8 +5976,8 @@ private static class RtfCharBackColorControl implements RtfControl {
                     // A new cell gets zero left and right padding, matching the table set up in
                     // the constructor.
                     ec = new ElementCell();
-                    ec.getProps().getPadding().getLeft().setValueNoDirty(0);
-                    ec.getProps().getPadding().getRight().setValueNoDirty(0);
+                    ec.getProps().setPadding(0, null, null, null);
+                    ec.getProps().setPadding(null, null, 0, null);
                 }
                 row.addCell(ec);
             }

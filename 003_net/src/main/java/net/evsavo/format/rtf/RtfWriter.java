@@ -1547,8 +1547,8 @@ public class RtfWriter extends OutputBuilder {
         // the cell spacing. For example, margin 0, before 0, padding 108 and spacing 0 give
         // \trleft-108.
         writer.write("\\trowd\\irow" + index + "\\irowband" + index + ((table.getProps().getLtr().getValue()) ? "" : "\\rtlrow") +
-                "\\trgaph" + table.getProps().getPadding().getLeft().getValue() + "\\trleft" +
-                (table.getProps().getLeftMargin().getWidthTwips() + row.getProps().getTwipsBefore() - table.getProps().getPadding().getLeft().getValue() -
+                "\\trgaph" + table.getProps().getPadding().getLeft() + "\\trleft" +
+                (table.getProps().getLeftMargin().getWidthTwips() + row.getProps().getTwipsBefore() - table.getProps().getPadding().getLeft() -
                 (table.getProps().getCellSpacing().getWidthTwips()) * 2));
         if (row.getProps().getHeight().getValue() != 0)
             writer.write("\\trrh" + row.getProps().getHeight().getValue());
@@ -1577,14 +1577,14 @@ public class RtfWriter extends OutputBuilder {
                 case 't': writer.write("\\tposyt"); break;
                 default: writer.write("\\tposy" + table.getTop().getValue()); break;
             }
-            if (table.getProps().getPadding().getLeft().getValue() != 0)
-                writer.write("\\tdfrmtxtLeft" + table.getProps().getPadding().getLeft().getValue());
-            if (table.getProps().getPadding().getTop().getValue() != 0)
-                writer.write("\\tdfrmtxtTop" + table.getProps().getPadding().getTop().getValue());
-            if (table.getProps().getPadding().getRight().getValue() != 0)
-                writer.write("\\tdfrmtxtRight" + table.getProps().getPadding().getRight().getValue());
-            if (table.getProps().getPadding().getBottom().getValue() != 0)
-                writer.write("\\tdfrmtxtBottom" + table.getProps().getPadding().getBottom().getValue());
+            if (table.getProps().getPadding().getLeft() != 0)
+                writer.write("\\tdfrmtxtLeft" + table.getProps().getPadding().getLeft());
+            if (table.getProps().getPadding().getTop() != 0)
+                writer.write("\\tdfrmtxtTop" + table.getProps().getPadding().getTop());
+            if (table.getProps().getPadding().getRight() != 0)
+                writer.write("\\tdfrmtxtRight" + table.getProps().getPadding().getRight());
+            if (table.getProps().getPadding().getBottom() != 0)
+                writer.write("\\tdfrmtxtBottom" + table.getProps().getPadding().getBottom());
         }
 
         writeRowProps(row, row.getProps(), table.getProps());
@@ -1646,17 +1646,17 @@ public class RtfWriter extends OutputBuilder {
             pending.append("\\trspdfr3");
         }
 
-        pending.append("\\trpaddl").append(tp.getPadding().getLeft().getValue());
-        pending.append("\\trpaddr").append(tp.getPadding().getRight().getValue());
-        if (tp.getPadding().getTop().getValue() != 0)
-            pending.append("\\trpaddt").append(tp.getPadding().getTop().getValue());
-        if (tp.getPadding().getBottom().getValue() != 0)
-            pending.append("\\trpaddb").append(tp.getPadding().getBottom().getValue());
+        pending.append("\\trpaddl").append(tp.getPadding().getLeft());
+        pending.append("\\trpaddr").append(tp.getPadding().getRight());
+        if (tp.getPadding().getTop() != 0)
+            pending.append("\\trpaddt").append(tp.getPadding().getTop());
+        if (tp.getPadding().getBottom() != 0)
+            pending.append("\\trpaddb").append(tp.getPadding().getBottom());
         pending.append("\\trpaddfl3");
         pending.append("\\trpaddfr3");
-        if (tp.getPadding().getTop().getValue() != 0)
+        if (tp.getPadding().getTop() != 0)
             pending.append("\\trpaddft3");
-        if (tp.getPadding().getBottom().getValue() != 0)
+        if (tp.getPadding().getBottom() != 0)
             pending.append("\\trpaddfb3");
         pending.append("\r\n");
         writeBorder("trbrdrt", tp.getBorder().getTop());
@@ -1754,21 +1754,21 @@ public class RtfWriter extends OutputBuilder {
         // a first cell gives 1940.
         pending.append("\\clftsWidth").append(cell.getProps().getWidth().getRtfType()).append("\\clwWidth")
                 .append(cell.getProps().getWidth().getWidth().getValue() - addedWidth);
-        if (cell.getProps().getPadding().getLeft().isSet())
-            pending.append("\\clpadt").append(cell.getProps().getPadding().getLeft().getValue());
-        if (cell.getProps().getPadding().getTop().isSet())
-            pending.append("\\clpadl").append(cell.getProps().getPadding().getTop().getValue());
-        if (cell.getProps().getPadding().getRight().isSet())
-            pending.append("\\clpadr").append(cell.getProps().getPadding().getRight().getValue());
-        if (cell.getProps().getPadding().getBottom().isSet())
-            pending.append("\\clpadb").append(cell.getProps().getPadding().getBottom().getValue());
-        if (cell.getProps().getPadding().getLeft().isSet())
+        if (cell.getProps().getPadding().hasLeft())
+            pending.append("\\clpadt").append(cell.getProps().getPadding().getLeft());
+        if (cell.getProps().getPadding().hasTop())
+            pending.append("\\clpadl").append(cell.getProps().getPadding().getTop());
+        if (cell.getProps().getPadding().hasRight())
+            pending.append("\\clpadr").append(cell.getProps().getPadding().getRight());
+        if (cell.getProps().getPadding().hasBottom())
+            pending.append("\\clpadb").append(cell.getProps().getPadding().getBottom());
+        if (cell.getProps().getPadding().hasLeft())
             pending.append("\\clpadft3");
-        if (cell.getProps().getPadding().getTop().isSet())
+        if (cell.getProps().getPadding().hasTop())
             pending.append("\\clpadfl3");
-        if (cell.getProps().getPadding().getRight().isSet())
+        if (cell.getProps().getPadding().hasRight())
             pending.append("\\clpadfr3");
-        if (cell.getProps().getPadding().getBottom().isSet())
+        if (cell.getProps().getPadding().hasBottom())
             pending.append("\\clpadfb3");
 
         // \cellx is the cell's right edge: rowx plus the width, using twips for type 'a'. With
@@ -1873,10 +1873,10 @@ public class RtfWriter extends OutputBuilder {
         StringBuffer buff = new StringBuffer();
         buff.append("\\picscalex").append(pict.getxScale().getValue()).
                 append("\\picscaley").append(pict.getyScale().getValue());
-        buff.append("\\piccropl").append(pict.getCrop().getLeft().getValue()).
-                append("\\piccropr").append(pict.getCrop().getRight().getValue()).
-                append("\\piccropt").append(pict.getCrop().getTop().getValue()).
-                append("\\piccropb").append(pict.getCrop().getBottom().getValue());
+        buff.append("\\piccropl").append(pict.getCrop().getLeft()).
+                append("\\piccropr").append(pict.getCrop().getRight()).
+                append("\\piccropt").append(pict.getCrop().getTop()).
+                append("\\piccropb").append(pict.getCrop().getBottom());
         // For formats 8 and 6, \picw and \pich scale the size by 176.38889 over the scale percent,
         // so width 1440 at 100 gives 2540. Other formats use the pixel size, so 200 pixels at 50
         // gives 400.
@@ -1891,8 +1891,8 @@ public class RtfWriter extends OutputBuilder {
         // \pichgoal add the crops back.
         int twipsX = (pict.getWidth().getValue() * 100) / pict.getxScale().getValue();
         int twipsY = (pict.getHeight().getValue() * 100) / pict.getyScale().getValue();
-        buff.append("\\picwgoal").append(twipsX + pict.getCrop().getLeft().getValue() + pict.getCrop().getRight().getValue()).
-                append("\\pichgoal").append(twipsY + pict.getCrop().getTop().getValue() + pict.getCrop().getBottom().getValue());
+        buff.append("\\picwgoal").append(twipsX + pict.getCrop().getLeft() + pict.getCrop().getRight()).
+                append("\\pichgoal").append(twipsY + pict.getCrop().getTop() + pict.getCrop().getBottom());
 
         writer.write(buff.toString());
 
@@ -1909,10 +1909,10 @@ public class RtfWriter extends OutputBuilder {
         if (pict.getWrap().getValue() != 105) {
             // Wrap distances use 635 per unit, which is the toEmu factor 914400 / 1440 without
             // rounding.
-            writer.write("}}}" + "\r\n{\\sp{\\sn dxWrapDistLeft}{\\sv " + (pict.getPadding().getLeft().getValue() * 635) + "}}" +
-                    "{\\sp{\\sn dyWrapDistTop}{\\sv " + (pict.getPadding().getTop().getValue() * 635) + "}}" +
-                    "{\\sp{\\sn dxWrapDistRight}{\\sv " + (pict.getPadding().getRight().getValue() * 635) + "}}" +
-                    "{\\sp{\\sn dyWrapDistBottom}{\\sv " + (pict.getPadding().getBottom().getValue() * 635) + "}}");
+            writer.write("}}}" + "\r\n{\\sp{\\sn dxWrapDistLeft}{\\sv " + (pict.getPadding().getLeft() * 635) + "}}" +
+                    "{\\sp{\\sn dyWrapDistTop}{\\sv " + (pict.getPadding().getTop() * 635) + "}}" +
+                    "{\\sp{\\sn dxWrapDistRight}{\\sv " + (pict.getPadding().getRight() * 635) + "}}" +
+                    "{\\sp{\\sn dyWrapDistBottom}{\\sv " + (pict.getPadding().getBottom() * 635) + "}}");
         }
         // posrelh 10 and posrelv 20 are not written.
         if (pict.getPositionHorizontalRelative().getValue() != 10)
@@ -1990,8 +1990,8 @@ public class RtfWriter extends OutputBuilder {
                         tb.getzIndex().getValue(), false, 1)) + "\r\n" +
                 "{\\sp{\\sn shapeType}{\\sv 202}}" +
                 "{\\sp{\\sn fFlipH}{\\sv 0}}{\\sp{\\sn fFlipV}{\\sv 0}}\r\n");
-            if (tb.getInset().getLeft().isSet()) writer.write("{\\sp{\\sn dxTextLeft}{\\sv " +
-                    toEmu(tb.getInset().getLeft().getValue()) + "}}");
+            if (tb.getInset().hasLeft()) writer.write("{\\sp{\\sn dxTextLeft}{\\sv " +
+                    toEmu(tb.getInset().getLeft()) + "}}");
         if (tb.getBackground().isSet()) {
             RgbColor color = tb.getBackground().getColorBackground().getRgbColor();
             // fillColor packs the color as red + green * 256 + blue * 65536. For example, pure
@@ -2008,14 +2008,14 @@ public class RtfWriter extends OutputBuilder {
         else writer.write("{\\sp{\\sn fLine}{\\sv 0}}");
 
         if (tb.getWrap().getValue() != 105) {
-            if (tb.getPadding().getLeft().getValue() != 0)
-                writer.write("{\\sp{\\sn dxWrapDistLeft}{\\sv " + toEmu(tb.getPadding().getLeft().getValue()) + "}}");
-            if (tb.getPadding().getTop().getValue() != 0)
-                writer.write("{\\sp{\\sn dyWrapDistTop}{\\sv " + toEmu(tb.getPadding().getTop().getValue()) + "}}");
-            if (tb.getPadding().getRight().getValue() != 0)
-                writer.write("{\\sp{\\sn dxWrapDistRight}{\\sv " + toEmu(tb.getPadding().getRight().getValue()) + "}}");
-            if (tb.getPadding().getBottom().getValue() != 0)
-                writer.write("{\\sp{\\sn dyWrapDistBottom}{\\sv " + toEmu(tb.getPadding().getBottom().getValue()) + "}}");
+            if (tb.getPadding().getLeft() != 0)
+                writer.write("{\\sp{\\sn dxWrapDistLeft}{\\sv " + toEmu(tb.getPadding().getLeft()) + "}}");
+            if (tb.getPadding().getTop() != 0)
+                writer.write("{\\sp{\\sn dyWrapDistTop}{\\sv " + toEmu(tb.getPadding().getTop()) + "}}");
+            if (tb.getPadding().getRight() != 0)
+                writer.write("{\\sp{\\sn dxWrapDistRight}{\\sv " + toEmu(tb.getPadding().getRight()) + "}}");
+            if (tb.getPadding().getBottom() != 0)
+                writer.write("{\\sp{\\sn dyWrapDistBottom}{\\sv " + toEmu(tb.getPadding().getBottom()) + "}}");
         }
 
         if (tb.getPositionHorizontalRelative().getValue() != 10)

@@ -98,14 +98,8 @@ public class ShapeGroup extends DocumentBuilder {
             textbox.getBorder().setWidth(15);
 
         // An inset of -1 means the shape did not specify one, so the textbox default stays.
-        if (insetLeft != -1)
-            textbox.getInset().getLeft().setValue(insetLeft);
-        if (insetTop != -1)
-            textbox.getInset().getTop().setValue(insetTop);
-        if (insetRight != -1)
-            textbox.getInset().getRight().setValue(insetRight);
-        if (insetBottom != -1)
-            textbox.getInset().getBottom().setValue(insetBottom);
+        textbox.setInset(insetLeft != -1 ? insetLeft : null, insetTop != -1 ? insetTop : null,
+                insetRight != -1 ? insetRight : null, insetBottom != -1 ? insetBottom : null);
     }
 
     @Override
@@ -146,17 +140,13 @@ public class ShapeGroup extends DocumentBuilder {
                                 (color >> 16))
                 );
             } else if (propertyName.equals("dxWrapDistLeft"))
-                currentBlock.getPadding().getLeft().setValue(
-                        (Integer.parseInt(token.text) / 635));
+                currentBlock.setPadding(Integer.parseInt(token.text) / 635, null, null, null);
             else if (propertyName.equals("dyWrapDistTop"))
-                currentBlock.getPadding().getTop().setValue(
-                        (Integer.parseInt(token.text) / 635));
+                currentBlock.setPadding(null, Integer.parseInt(token.text) / 635, null, null);
             else if (propertyName.equals("dxWrapDistRight"))
-                currentBlock.getPadding().getRight().setValue(
-                        (Integer.parseInt(token.text) / 635));
+                currentBlock.setPadding(null, null, Integer.parseInt(token.text) / 635, null);
             else if (propertyName.equals("dyWrapDistBottom"))
-                currentBlock.getPadding().getBottom().setValue(
-                        (Integer.parseInt(token.text) / 635));
+                currentBlock.setPadding(null, null, null, Integer.parseInt(token.text) / 635);
             else if (propertyName.equals("posrelh")) {
                 currentBlock.getPositionHorizontalRelative().setRtfPositionH(Integer.parseInt(token.text));
             } else if (propertyName.equals("posrelv")) {

@@ -257,10 +257,10 @@ public class TxtOutputBuilder extends OutputBuilder {
     public boolean acceptsElement(Element el) throws IOException, OutputLimitationException {
         // Mode 2 content is always rejected. Other non-zero modes pass only when headers are
         // shown.
-        if (this.getContext().getHeaderFooterMode() == 2) {
+        if (this.getContext().getState() == 2) {
             return (false);
         }
-        if (this.getContext().getHeaderFooterMode() != 0 && !this.api.isShowHeaders()) {
+        if (this.getContext().getState() != 0 && !this.api.isShowHeaders()) {
             return (false);
         }
         return (true);
@@ -499,7 +499,7 @@ public class TxtOutputBuilder extends OutputBuilder {
      * @param outText The text to place.
      */
     private void placeText(ElementDisplay disp, String outText) {
-        if (this.getContext().getHeaderFooterMode() != 0)
+        if (this.getContext().getState() != 0)
             return;
         if (this.currentChar.getHidden().getValue())
             return;

@@ -120,8 +120,7 @@ public class XlsxReader extends SheetCursor {
         public ExcelDrawing() {
             picture.getPositionHorizontalRelative().setValue((byte) 2);
             picture.getPositionVerticalRelative().setValue((byte) 2);
-            picture.getPadding().getLeft().setValue(0);
-            picture.getPadding().getRight().setValue(0);
+            picture.setPadding(0, null, 0, null);
 
             fromAnchor = new PointInt(0, 0);
             bottomRight = new PointInt(0, 0);
@@ -2044,8 +2043,8 @@ public class XlsxReader extends SheetCursor {
         // left and top padding.
         ElementRow row = table.getRow(drawing1.fromAnchor.y);
         ElementCell cell = row.getCell(row.getColIndex(drawing1.fromAnchor.x));
-        drawing1.picture.getLeft().setValue(drawing1.picture.getLeft().getValue() - cell.getProps().getPadding().getLeft().getValue());
-        drawing1.picture.getTop().setValue(drawing1.picture.getTop().getValue() - cell.getProps().getPadding().getTop().getValue());
+        drawing1.picture.getLeft().setValue(drawing1.picture.getLeft().getValue() - cell.getProps().getPadding().getLeft());
+        drawing1.picture.getTop().setValue(drawing1.picture.getTop().getValue() - cell.getProps().getPadding().getTop());
     }
     private static void initDrawing(XlsxReader ud) throws WordMLException {
         try {

@@ -1590,7 +1590,7 @@ public class RtfDocumentReader implements TemplateLoader {
      * @param id    new style id
      * @param type  style type
      */
-    void setDataField(String id, int type) {
+    void ensureFont(String id, int type) {
         // Does nothing when the document already has a default style of this type.
         if (document.getHeader().getDefaultStyle(type) == null) {
             Style style = new Style(document);

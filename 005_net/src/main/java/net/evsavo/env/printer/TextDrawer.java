@@ -105,8 +105,8 @@ public class TextDrawer implements Paintable {
     }
 
     private void drawUnderline( Graphics2D g2d, String txText, Font printFont, float justifyWidth )  {
-        // TYPE_NONE is no underline
-        if ( elementChar.getUnderline().getType() != UnderlineProperty.TYPE_NONE ) {
+        // UNDER_NONE is no underline
+        if ( elementChar.getUnderline().getType().getValue() != UnderlineProperty.UNDER_NONE ) {
             if ( adjustSpacing ) // adjust end point so we're not under a space
                 justifyWidth -= line.getSpaceWidth();
 
@@ -117,14 +117,14 @@ public class TextDrawer implements Paintable {
             Stroke saveStroke = g2d.getStroke();
 
             if ( justifyWidth > 0 ) {
-                switch ( elementChar.getUnderline().getType() ) {
-                    case UnderlineProperty.TYPE_SINGLE:
+                switch ( elementChar.getUnderline().getType().getValue() ) {
+                    case UnderlineProperty.UNDER_SINGLE:
                         g2d.setStroke( thinStroke );
                         // With y=1000 and a descent of 40, the single underline falls at 1012.
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                                     (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );
                         break;
-                    case UnderlineProperty.TYPE_DOUBLE:
+                    case UnderlineProperty.UNDER_DOUBLE:
                         g2d.setStroke( thinStroke );
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                                     (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );
@@ -133,7 +133,7 @@ public class TextDrawer implements Paintable {
                         g2d.drawLine( (int) x, (int) (y + line.getDescent() + 1f),
                                     (int) (x + justifyWidth), (int) (y + line.getDescent() + 1f) );
                         break;
-                    case UnderlineProperty.TYPE_WORDS: { // underline each word, skipping the spaces
+                    case UnderlineProperty.UNDER_WORDS: { // underline each word, skipping the spaces
                         g2d.setStroke( thinStroke );
                         int dashLength = 0;
                         int spaceWidth = (int) printFont.getStringBounds( " ", g2d.getFontRenderContext() ).getWidth();
@@ -170,7 +170,7 @@ public class TextDrawer implements Paintable {
                         }
                         break;
                     }
-                    case UnderlineProperty.TYPE_THICK:
+                    case UnderlineProperty.UNDER_THICK:
                         g2d.setStroke( thickStroke );
                         g2d.drawLine( (int) x, (int) ((y + line.getDescent()) - 28f),
                              (int) (x + justifyWidth), (int) ((y + line.getDescent()) - 28f) );

@@ -208,7 +208,6 @@ public abstract class AbstractDataSource extends DataSourceBase implements DataS
 	 * @param tag       - the query tag that caused the editStack. Optional.
 	 * @param stack     - the if, for, query (and maybe others) stack. Optional.
 	 */
-	@Override
 	public void populateDatasourceException(DataSourceException exception, BaseTag tag, DataSourceNode[] stack) {
 		// The for-each stack is built only when a stack is given. Either stack may end up null
 		// when nothing matches.

@@ -91,12 +91,10 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
         this.abstractDataSource = abstractDataSource;
     }
 
-    @Override
     public boolean isLiteralDataSourceNode() {
         return false;
     }
 
-    @Override
     public Object getNativeVariable(DataSourceNode[] stack, String var) {
         try {
             VarResults res = getVariable(stack, 1, "", var, 1, "");

@@ -587,7 +587,7 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
      * referenced-file list and rel-index map are used as given, not copied.
      */
     public ElementChartBase(ChartProps fields) {
-        super(fields);
+        super();
         if (fields.fileName != null)
             this.fileName = fields.fileName;
         if (fields.excelFileInZip != null)

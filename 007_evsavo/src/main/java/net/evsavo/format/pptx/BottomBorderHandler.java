@@ -6,7 +6,7 @@ class BottomBorderHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser handler) {
-        return handler.currentTableStyle.getBorders().getRightBorder();
+        return handler.currentTableStyle.getRightBorder();
     }
 
 }

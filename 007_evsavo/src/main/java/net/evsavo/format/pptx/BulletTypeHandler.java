@@ -18,6 +18,6 @@ class BulletTypeHandler extends ElementHandler {
             parser.lt1Node.addChild(parser.bulletTypeNode);
         }
 
-        parser.setHandlers(PptxParser.bulletTypeHandlers);
+        parser.setHandlers(PptxParser.colorChoiceHandlers);
     }
 }

@@ -14,7 +14,7 @@ class EffectStyleHandler extends ElementHandler {
             parser.themeContext.getFmtScheme().addDescendant("a:effectStyleLst", effectStyleNode);
         }
 
-        parser.setHandlers(PptxParser.accent1Handlers);
+        parser.setHandlers(PptxParser.accent2Handlers);
 
         // pathLstNode lets nested effect lists attach to this style. It is cleared at the end.
         parser.pathLstNode = effectStyleNode;

@@ -16,7 +16,7 @@ class ParagraphHandler2 extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         // Paragraphs are created for slides, and for layouts and masters unless the shape is a placeholder.
         if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.hasPlaceholder())) {
-            par.currentRenderState().para = new ElementPara();
+            par.currentRenderState().para = new ElementPara(par.document);
             ParaStyle p = par.document.getHeader().getStyle(1);
             if (p != null)
                 par.currentRenderState().para.getProperties().apply(p.getParaProperties());

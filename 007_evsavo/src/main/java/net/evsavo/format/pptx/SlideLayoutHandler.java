@@ -24,7 +24,7 @@ class SlideLayoutHandler extends ElementHandler {
         if (parser.ownerContext instanceof Slide) {
             // A slide's element list starts with an empty paragraph and character before any
             // inherited shapes.
-            parser.currentRenderState().listBody.add(new ElementPara());
+            parser.currentRenderState().listBody.add(new ElementPara(parser.document));
             parser.currentRenderState().listBody.add(new ElementChar());
 
             // The layout comes from the slide reference and the master from the layout file, so

@@ -10,6 +10,6 @@ class TableBorderLeftHandler extends BorderSideHandler {
     @Override
     protected Border readBorder(PptxParser parser) {
         // Reads from currentTableStyle, so a table style must already be open.
-        return parser.currentTableStyle.getBorders().getLeft();
+        return parser.currentTableStyle.getLeftBorder();
     }
 }

@@ -15,7 +15,7 @@ class TableRowHandler extends ElementHandler {
     public void startElement(PptxParser par, String qName, AttributeMap att) {
         if ((par.currentRenderState().listBody != null) && (par.currentRenderState().listBody.size() > 0) && (par.currentRenderState().listBody.last() instanceof ElementTable)) {
             // do not let the picture directly follow a table - add an empty paragraph between them.
-            par.currentRenderState().listBody.add(new ElementPara());
+            par.currentRenderState().listBody.add(new ElementPara(par.document));
             par.currentRenderState().listBody.add(new ElementChar());
         }
         par.newPict();

@@ -18,7 +18,7 @@ class TextBodyHandler2 extends ElementHandler {
      */
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
-        par.currentRenderState().para = new ElementPara();
+        par.currentRenderState().para = new ElementPara(par.document);
         ParaStyle p = par.document.getHeader().getStyle(1);
         if (p != null)
             par.currentRenderState().para.getProperties().apply(p.getParaProperties());

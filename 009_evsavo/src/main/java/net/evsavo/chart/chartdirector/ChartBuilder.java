@@ -709,7 +709,7 @@ public class ChartBuilder {
                 BaseFill fill =props.getFill();
                 bkColor = (Integer) driver.getHelper().createFill(fill);
             }else{
-                bkColor = RgbColor.WHITE_ALIAS.getColor();
+                bkColor = RgbColor.WHITE.getColor();
             }
             return bkColor;
         }

@@ -17,7 +17,7 @@ public class ConnectionShape extends ShapeElement {
      * A new connection shape starts with empty p:nvCxnSpPr and p:spPr children.
      */
     public ConnectionShape() {
-        setNvCxnSpPr(new Element2("p:nvCxnSpPr"));
+        setNvPr(new Element2("p:nvCxnSpPr"));
         setSpPr(new Element2("p:spPr"));
     }
 }

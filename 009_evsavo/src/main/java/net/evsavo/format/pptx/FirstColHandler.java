@@ -22,8 +22,7 @@ class FirstColHandler extends ElementHandler {
 		output2.eaNode.addChild(child);
 
 		// initialize a new table cell style for this element
-		output2.currentTableStyle = new TableStyle(output2.document, "Normal");
-		output2.currentTableStyle.setType("firstCol");
+		output2.currentTableStyle = new TableStyle("firstCol");
 
 		// set the current state to the new table style handler
 		output2.setHandlers(PptxParser.tcStyleHandlers);

@@ -700,6 +700,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
         private int sectionCount;
         private DocHeader header;
         private java.util.Date printDate = new Date();
+        private boolean modified;
 
         /**
          * The header must have a section. Numbering starts at that section's start number with
@@ -730,6 +731,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
             // withinSection is true only after a section change, or while pageRestart has not
             // passed the start. With start 1, the first advance gives page 2 and false.
             withinSection = (sectionChange || pageRestart <= pageStartNum);
+            modified = true;
             }
 
         /**
@@ -751,6 +753,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
             // sectionCount grows on every section entered, whether or not numbering restarts.
             ++sectionCount;
             withinSection = true;
+            modified = true;
             }
 
         public int getInstanceCount()
@@ -786,6 +789,16 @@ public abstract class ElementField extends Element implements ElementContainer, 
         public java.util.Date getPrintDate()
             {
             return printDate;
+            }
+
+        public boolean isModified()
+            {
+            return modified;
+            }
+
+        public void setModified(boolean modified)
+            {
+            this.modified = modified;
             }
         }
     }

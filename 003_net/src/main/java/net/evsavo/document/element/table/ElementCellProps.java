@@ -69,7 +69,7 @@ public class ElementCellProps extends ElementProps implements BorderProvider {
         super.assign(src, mode);
         this.align.assign(src.align, mode);
         this.vAlign.assign(src.vAlign, mode);
-        this.padding.assign(src.padding, mode);
+        this.padding = (EdgeProperty) EdgeProperty.CHAINER.process(this.padding, src.padding, 0, 0).value;
         this.wrapText.assign(src.wrapText, mode);
         this.numFormat.assign(src.numFormat, mode);
         this.cellStyle.assign(src.cellStyle, mode);
@@ -99,6 +99,13 @@ public class ElementCellProps extends ElementProps implements BorderProvider {
 
     public EdgeProperty getPadding() {
         return padding;
+    }
+
+    /**
+     * Sets the padding, overlaying the padding already set: a null side keeps its value. in twips.
+     */
+    public void setPadding(Integer left, Integer top, Integer right, Integer bottom) {
+        padding = padding.overlay(left, top, right, bottom);
     }
 
     public BorderProperty getBorder() {

@@ -508,12 +508,12 @@ public class ElementRow extends Element implements PageLinks {
     }
 
     // The largest top and bottom padding of the table and of every cell is added to the height.
-    int marginTop = table.getProps().getPadding().getTop().getValue();
-    int marginBot = table.getProps().getPadding().getBottom().getValue();
+    int marginTop = table.getProps().getPadding().getTop();
+    int marginBot = table.getProps().getPadding().getBottom();
     for (int i = 0; i < getNumCells(); i++) {
       ElementCellProps cellProps = getCell(i).getProps();
-      marginTop = Math.max(marginTop, cellProps.getPadding().getTop().getValue());
-      marginBot = Math.max(marginBot, cellProps.getPadding().getBottom().getValue());
+      marginTop = Math.max(marginTop, cellProps.getPadding().getTop());
+      marginBot = Math.max(marginBot, cellProps.getPadding().getBottom());
     }
 
     // Nothing measured. Height 0 keeps the rect; positive adds what it exceeds bottom by (400 with

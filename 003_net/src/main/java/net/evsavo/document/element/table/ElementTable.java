@@ -274,7 +274,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @return the width (twips).
      */
     public int getPadLeft() {
-        return props.getPadding().getLeft().getValue();
+        return props.getPadding().getLeft();
     }
 
     /**
@@ -283,7 +283,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @param padding in twips
      */
     public void setPadLeft(int padding) {
-        props.getPadding().getLeft().setValue(padding);
+        props.setPadding(padding, null, null, null);
     }
 
     /**
@@ -292,7 +292,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @return the width (twips).
      */
     public int getPadTop() {
-        return props.getPadding().getTop().getValue();
+        return props.getPadding().getTop();
     }
 
     /**
@@ -301,7 +301,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @param padding in twips
      */
     public void setPadTop(int padding) {
-        props.getPadding().getTop().setValue(padding);
+        props.setPadding(null, padding, null, null);
     }
 
     /**
@@ -310,7 +310,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @return the width (twips).
      */
     public int getPadRight() {
-        return props.getPadding().getRight().getValue();
+        return props.getPadding().getRight();
     }
 
     /**
@@ -319,7 +319,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @param padding in twips
      */
     public void setPadRight(int padding) {
-        props.getPadding().getRight().setValue(padding);
+        props.setPadding(null, null, padding, null);
     }
 
     /**
@@ -328,7 +328,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @return the width (twips).
      */
     public int getPadBottom() {
-        return props.getPadding().getBottom().getValue();
+        return props.getPadding().getBottom();
     }
 
     /**
@@ -337,7 +337,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      * @param padding in twips
      */
     public void setPadBottom(int padding) {
-        props.getPadding().getBottom().setValue(padding);
+        props.setPadding(null, null, null, padding);
     }
 
     /**
@@ -514,13 +514,13 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         int padBot = 0;
         for (int i = 0; i < r.getNumCells(); ++i) {
             EdgeProperty ptbr = r.getCell(i).getProps().getPadding();
-            padTop = Math.max(padTop, ptbr.getTop().getValue());
-            padBot = Math.max(padBot, ptbr.getBottom().getValue());
+            padTop = Math.max(padTop, ptbr.getTop());
+            padBot = Math.max(padBot, ptbr.getBottom());
         }
 
         // shrink the rect by the padding sizes.
-        rc.setLeft(rc.x + r.getCell(0).getProps().getPadding().getLeft().getValue());
-        rc.setRight(rc.getRight() - r.getLastCell().getProps().getPadding().getRight().getValue());
+        rc.setLeft(rc.x + r.getCell(0).getProps().getPadding().getLeft());
+        rc.setRight(rc.getRight() - r.getLastCell().getProps().getPadding().getRight());
         rc.setTop(rc.y + padTop);
         rc.setBottom(rc.getBottom() - padBot);
 
@@ -578,8 +578,8 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
             return rc;
 
         // shrink by the padding.
-        rc.setLeft(rc.x + c.getProps().getPadding().getLeft().getValue());
-        rc.setRight(rc.getRight() - c.getProps().getPadding().getRight().getValue());
+        rc.setLeft(rc.x + c.getProps().getPadding().getLeft());
+        rc.setRight(rc.getRight() - c.getProps().getPadding().getRight());
         return rc;
     }
 
@@ -981,7 +981,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
 
         int[] minMax = cell.getWidthMinMax(charWidths);
         // this adds the padding, plus the border/cellspacing.
-        int padWidth = cell.getProps().getPadding().getLeft().getValue() + cell.getProps().getPadding().getRight().getValue();
+        int padWidth = cell.getProps().getPadding().getLeft() + cell.getProps().getPadding().getRight();
         // With no cellspacing, borders between neighbour cells collapse. This cell's left takes
         // ceil(max/2) and the left neighbour's right takes floor(max/2), so the shared edge is
         // counted once. Example: a max of 15 gives 8 here and 7 on the neighbour. Outer edges of
@@ -1648,14 +1648,9 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                 ElementCell cell = row.getCell(c);
                 // Only sides a cell has not set take the table padding, so a cell's own padding is
                 // kept.
-                if (!cell.getProps().getPadding().getLeft().isSet())
-                    cell.getProps().getPadding().getLeft().setValueNoDirty(props.getPadding().getLeft().getValue());
-                if (!cell.getProps().getPadding().getTop().isSet())
-                    cell.getProps().getPadding().getTop().setValueNoDirty(props.getPadding().getTop().getValue());
-                if (!cell.getProps().getPadding().getRight().isSet())
-                    cell.getProps().getPadding().getRight().setValueNoDirty(props.getPadding().getRight().getValue());
-                if (!cell.getProps().getPadding().getBottom().isSet())
-                    cell.getProps().getPadding().getBottom().setValueNoDirty(props.getPadding().getBottom().getValue());
+                EdgeProperty pad = cell.getProps().getPadding();
+                cell.getProps().setPadding(pad.hasLeft() ? null : props.getPadding().getLeft(), pad.hasTop() ? null : props.getPadding().getTop(),
+                        pad.hasRight() ? null : props.getPadding().getRight(), pad.hasBottom() ? null : props.getPadding().getBottom());
             }
         }
     }

@@ -145,6 +145,13 @@ public class ElementTextbox extends ElementBlock implements ElementContainer {
         return inset;
     }
 
+    /**
+     * Sets the inset, overlaying the inset already set: a null side keeps its value. in twips.
+     */
+    public void setInset(Integer left, Integer top, Integer right, Integer bottom) {
+        inset = inset.overlay(left, top, right, bottom);
+    }
+
     public BoolProperty getInsetModeAuto() {
         return insetModeAuto;
     }

@@ -1,6 +1,5 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
-import net.evsavo.document.FontProperty;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -15,7 +14,7 @@ class FontNameRule extends TextRule {
 
 	@Override
 	protected void applyEffect(EvalContext context){
-		context.element.setFont(new FontProperty(getValue()));
+		context.element.getFont().setAllFonts(getValue());
 		context.addFont(getValue());
 	}
 }

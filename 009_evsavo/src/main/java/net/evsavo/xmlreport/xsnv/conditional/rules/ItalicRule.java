@@ -1,6 +1,5 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
-import net.evsavo.document.element.ToggleProp;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -16,9 +15,9 @@ class ItalicRule extends TextRule {
 	@Override
 	protected void applyEffect(EvalContext context){
 		if (getValue().equalsIgnoreCase("yes")) {
-			context.element.setItalic(ToggleProp.ON);
+			context.element.getItalic().setValue(true);
 		} else if (getValue().equalsIgnoreCase("no")) {
-			context.element.setItalic(ToggleProp.OFF);
+			context.element.getItalic().setValue(false);
 		}
 	}
 }
