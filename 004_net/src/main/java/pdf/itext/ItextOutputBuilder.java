@@ -316,7 +316,7 @@ public class ItextOutputBuilder extends OutputBuilder {
 
     protected String chooseFontName(String face, ElementChar ec) {
         FontInfo fi = body.getHeader().findFont(face);
-        String selectedFace = FontInfo.normalizeName(fi.getDisplayName());
+        String selectedFace = FontInfo.stripScriptSuffix(fi.getDisplayName());
         String compareFace = "Helvetica";
 
         // Family 3 maps to Courier and 6 to Times-Roman; 4 and every other family map to
@@ -502,7 +502,7 @@ public class ItextOutputBuilder extends OutputBuilder {
             }
 
             FontInfo fi = body.getHeader().findFont(iname);
-            String actualName = FontInfo.normalizeName(fi.getDisplayName());
+            String actualName = FontInfo.stripScriptSuffix(fi.getDisplayName());
 
             String fif = actualName;
             // The style suffix is ",Bold", ",BoldItalic" or ",Italic", used only by

@@ -101,7 +101,7 @@ public class DocumentUtils
     public static void applyFontUsage(Document docData, int fontNum, DocHeader fontColl)
     {
         // A null font name, or no matching font in fontColl, leaves usage flags untouched.
-        String fontName = docData.getHeader().getCharProps().getFont().getFont(fontNum);
+        String fontName = docData.getHeader().getCharProps().getFont().getName(fontNum);
         if (fontName == null)
             return;
 

@@ -49,4 +49,24 @@ public interface ProcessOpenXmlAPI extends ProcessReportAPI {
      * When writing the file, tell the application to calculate all the formula results on open.
      */
     void setRecalculateOnOpen(boolean recalculateOnOpen);
+
+    /**
+     * Copy the drawings (pictures, etc.) to the report.
+     */
+    boolean isCopyDrawings();
+
+    /**
+     * Copy the drawings (pictures, etc.) to the report.
+     */
+    void setCopyDrawings(boolean copyDrawings);
+
+    /**
+     * Copy the shapes to the report.
+     */
+    boolean isCopyShapes();
+
+    /**
+     * Copy the shapes to the report.
+     */
+    void setCopyShapes(boolean copyShapes);
 }

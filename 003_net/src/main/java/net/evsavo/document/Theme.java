@@ -1,7 +1,9 @@
 package net.evsavo.document;
 
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -36,6 +38,7 @@ public class Theme implements Serializable{
     private static Map _colorAliases = new HashMap();
 
     protected RelationshipsPart relationshipsPart;
+    private List<OutlineStyle> outlineStyles;
     static{
         _colorAliases.put("a:t1","a:tx1");
         _colorAliases.put("a:t2","a:tx2");
@@ -75,6 +78,7 @@ public class Theme implements Serializable{
         _themeClrOverrides = new HashMap();
         _themeClrMap = new HashMap();
         relationshipsPart = new RelationshipsPart();
+        outlineStyles = new ArrayList<OutlineStyle>();
     }
 
     ///<summary>
@@ -330,5 +334,18 @@ public class Theme implements Serializable{
                 break;
         }
         return null;
+    }
+
+    public void addOutlineStyle(OutlineStyle style) {
+        outlineStyles.add(style);
+    }
+
+    /**
+     * Index 0 is the default outline. Index n returns the nth added style, so 1 gives the first.
+     */
+    public OutlineStyle getOutlineStyle(int index) {
+        if (index == 0)
+            return OutlineStyle.DEFAULT;
+        return outlineStyles.get(index - 1);
     }
 }

@@ -1769,13 +1769,13 @@ public class ReportTagProcessor implements ElementHandler
                                 }
                             }
                             if (xlChart)
-                                ch.setChartXmlString(ChartTagXmlConverter.buildChartXml(ch.getChartXmlString(), (ChartTag) ch.getTag(), provider, docHeader.getTemplateOfficeVersion()));
+                                ch.setPartXml(ChartTagXmlConverter.buildChartXml(ch.getPartXml(), (ChartTag) ch.getTag(), provider, docHeader.getTemplateOfficeVersion()));
                         }
 
                         // With no graphs, the chart XML is not rebuilt, but the chart is still
                         // emitted natively.
                         if (xlChart == true) {
-                            ch.setDocxDrawingElement(ChartTagXmlConverter.updateDrawingElement(ch.getDocxDrawingElement(), null));
+                            ch.setDrawingXml(ChartTagXmlConverter.updateDrawingElement(ch.getDrawingXml(), null));
                             ch.setPopulated(true);
                             return processElement(before, ch, true);
                         }
@@ -1783,7 +1783,7 @@ public class ReportTagProcessor implements ElementHandler
                 } catch (TinyException pge) {
                     DebugTrace.trace();
                     log.warn("processChart", pge);
-                    ch.setChartXmlString(null);
+                    ch.setPartXml(null);
                 }
             }
 
@@ -5672,7 +5672,7 @@ public class ReportTagProcessor implements ElementHandler
                         bIsStartSection = (thisSection.getReferenceId() == e.getReferenceId());
                         break;
                     case 32:
-                        ((ElementChart) e).offsetReferencedPicInds(orignumPictures);
+                        ((ElementChart) e).shiftChartRelIndexes(orignumPictures);
                         ((ElementChart) e).offsetReferencedDrawingInd(origChartDrawings);
                         break;
                     case 38:

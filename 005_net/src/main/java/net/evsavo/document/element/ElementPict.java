@@ -217,6 +217,13 @@ public class ElementPict extends ElementBlock implements Tagged {
     }
 
     /**
+     * Sets the crop, overlaying the crop already set: a null side keeps its value.
+     */
+    public void setCrop(Integer left, Integer top, Integer right, Integer bottom) {
+        crop = crop.overlay(left, top, right, bottom);
+    }
+
+    /**
      * Returns the effect extent left, top, right, bottom; in EMUs (English Metric Units).
      *
      * @return the effect extent left, top, right, bottom; in EMUs (English Metric Units).

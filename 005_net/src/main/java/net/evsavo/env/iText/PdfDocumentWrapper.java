@@ -423,11 +423,11 @@ public class PdfDocumentWrapper extends FontMapper {
 	public void importPdfPages(ElementPdf pzPdf, ElementSection section, boolean reuseFirst) throws IOException, OutputLimitationException {
 		int curpageWidth = section.getPaperWidth().getValue(), curpageHeight = section.getPaperHeight().getValue();
 		for (int pageNo = 1; pageNo <= pzPdf.getNumPages(); pageNo++) {
-			PdfImportedPage page = pdfWriter.getImportedPage(pzPdf.getReader().pdfReader, pageNo);
+			PdfImportedPage page = pdfWriter.getImportedPage(pzPdf.getReader().reader, pageNo);
 			// Rounds points to the nearest twip: 612.0 points gives 12240.
 			int pageWidth = (int) (page.getWidth() * 20.0 + 0.5);
 			int pageHeight = (int) (page.getHeight() * 20.0 + 0.5);
-			int rotation = pzPdf.getReader().pdfReader.getPageRotation(pageNo);
+			int rotation = pzPdf.getReader().reader.getPageRotation(pageNo);
 			// Pages rotated 90 or 270 degrees show with width and height swapped, so they are
 			// compared and placed in their displayed orientation.
 			boolean isSwap = (rotation == 90 || rotation == 270);

@@ -8,7 +8,7 @@ class ClrMapHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) {
 
         // The clrMap element is appended to ownerContext's map node.
-        parser.ownerContext.getClrMapNode().addChild(parser.elementStack.getLast());
+        parser.ownerContext.getClrMapOvr().addChild(parser.elementStack.getLast());
 
     }
 

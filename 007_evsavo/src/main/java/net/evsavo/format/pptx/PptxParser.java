@@ -852,8 +852,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         int borderWidth = 30;
         int borderType = 1;
         String defaultBorderColor = "7F7F7F";
-        TableStyle wholeTable = new TableStyle(hdr);
-        wholeTable.setName("wholeTable");
+        TableStyle wholeTable = new TableStyle("wholeTable");
         defaultTableStyles.setTableStyle("wholeTable", wholeTable);
         Border border = new Border(borderType, borderWidth,
                 new ColorProperty(new RgbProperty("0x" + defaultBorderColor)));
@@ -1698,13 +1697,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
             if (ndSrgbClr != null) {
                 XmlAttribute2 textColor = ndSrgbClr.getAttribute("val");
                 RgbColor clr = new RgbColor("0x" + textColor.getValue());
-                document.getHeader().findOrAddColor(clr);
+                document.getHeader().addImportColor(clr);
                 currentRenderState().runProps.setColor(new ColorProperty(clr));
             } else {
                 XmlElement2 ndSchemeClr = ndSolidFill.findDescendant("a:schemeClr");
                 if (ndSchemeClr != null) {
                     RgbProperty clr = resolveSchemeColor(ndSchemeClr);
-                    document.getHeader().findOrAddColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
+                    document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
                     currentRenderState().runProps.setColor(new ColorProperty(clr));
                 }
             }
@@ -1914,11 +1913,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
             if (next.getTagName().equals("a:srgbClr")) {
                 XmlAttribute2 textColor = next.getAttribute("val");
                 RgbColor clr = new RgbColor("0x" + textColor.getValue());
-                document.getHeader().findOrAddColor(clr);
+                document.getHeader().addImportColor(clr);
                 currentRenderState().runProps.setColor(new ColorProperty(clr));
             } else if (next.getTagName().equals("a:schemeClr")) {
                 RgbProperty clr = resolveSchemeColor(next);
-                document.getHeader().findOrAddColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
+                document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
                 currentRenderState().runProps.setColor(new ColorProperty(clr));
             }
         }
