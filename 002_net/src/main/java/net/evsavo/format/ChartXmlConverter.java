@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.chart.ChartColumn;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartRowSet;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.GraphDataSet;
 import net.evsavo.chart.ChartValueSet;
 import net.evsavo.chart.SampleChartDataSet;
 import net.evsavo.document.DocumentSettings;
@@ -301,15 +301,15 @@ public class ChartXmlConverter
         DataGraph[] graphs = new DataGraph[dataStore.graphs().length];
         for (int g = 0; g < dataStore.graphs().length; g++)
         {
-            ChartSeries csvSeries = dataStore.graphs()[g];
+            GraphDataSet csvSeries = dataStore.graphs()[g];
             // numCols is the number of columns, including the title column
-            int numCols = csvSeries.getCount();
+            int numCols = csvSeries.getNumColumns();
             // DataGraph leaves out the title column, so 3 titles give 2 data columns. Data column
             // 0 holds the category and the rest hold values.
             DataGraph graphData = new DataGraph(numCols - 1);
             graphs[g] = graphData;
 
-            Iterator iter = csvSeries.getRows();
+            Iterator iter = csvSeries.getSeries();
             while (iter.hasNext())
             {
                 ChartRowSet rowSet = (ChartRowSet)iter.next();
@@ -327,7 +327,7 @@ public class ChartXmlConverter
                     // while the value and the row use index c.
                     for (int column = 0; column < numCols - 1; column++)
                     {
-                        ChartColumn fieldInfo = csvSeries.getTitles()[column + 1];
+                        ColumnMeta fieldInfo = csvSeries.getColumnMetaData()[column + 1];
                         // Column types come from the first series that reaches them and are not
                         // replaced by later series.
                         if ((i2 == 0) && (graphData.dataTypes[column] == null))
@@ -903,7 +903,7 @@ public class ChartXmlConverter
                 // three for bubble and two otherwise.
                 for (int j = 0; j < graphData.columnCount; j++)
                 {
-                    ChartColumn fieldInfo = graphData.dataTypes[j];
+                    ColumnMeta fieldInfo = graphData.dataTypes[j];
                     elem = ser.addChild(chartNamespace, cType.childNames[j]);
 
                     XmlElement elem2 = null;
@@ -966,7 +966,7 @@ public class ChartXmlConverter
         }
 
         // return the new xml
-        return xmlDoc.toFormattedString();
+        return xmlDoc.toXmlString(false);
     }
 
     /** set the axis title */
@@ -1100,7 +1100,7 @@ public class ChartXmlConverter
     public static ChartTag extractChartTag(DocumentSettings settings, ChartTag tag, String xml)
         throws TinyException, UnsupportedEncodingException 
     {
-        ChartTag newTag = (ChartTag)tag.dup(false);
+        ChartTag newTag = (ChartTag)tag.duplicate(0, 0);
 
         // read in the xml
         XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
@@ -1996,7 +1996,7 @@ public class ChartXmlConverter
             if (srgb != null)
             {
                 String val1 = srgb.getAttributeValue("val");
-                c = settings.getThemeColorMapping().getColorFromClrMap("a:" + val1);
+                c = settings.getThemeFile().getColorFromClrMap("a:" + val1);
             }
         }
         // Modifiers are read from under the same srgbClr or schemeClr node and applied in the
@@ -2336,13 +2336,13 @@ public class ChartXmlConverter
          * columnCount leaves out the row title column, and dataTypes[c] describes data column c.
          */
         private int columnCount;
-        ChartColumn[] dataTypes;
+        ColumnMeta[] dataTypes;
         private List seriesList;
 
         private DataGraph(int columns)
         {
             columnCount = columns;
-            dataTypes = new ChartColumn[columns];
+            dataTypes = new ColumnMeta[columns];
             seriesList = new ArrayList();
         }
 
@@ -2554,7 +2554,7 @@ public class ChartXmlConverter
                     attr.setAttribute("descr", tag.toText());
                 }
             }
-            return xmlDoc.toFormattedString();
+            return xmlDoc.toXmlString(false);
         } catch (Exception ex)
         {
             // Any parse or write failure returns the input unchanged.

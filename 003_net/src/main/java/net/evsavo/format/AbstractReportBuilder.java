@@ -644,7 +644,7 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
         }
 
 
-        return (getContext().getSkipDepth() == 0);
+        return (getContext().getState() == 0);
     }
 
     /**

@@ -794,6 +794,49 @@ public class ElementChar extends Element {
     }
 
     /**
+     * dup must not be null. Values are copied into this object's existing property objects, so the
+     * arrays keep their own instances. Each property copies as the Property.MODE_ flags say; the
+     * style id counts as set when it is not null.
+     */
+    public void assign(ElementChar dup, int flags) {
+        hidden.assign(dup.hidden, flags);
+        allCaps.assign(dup.allCaps, flags);
+        smallCaps.assign(dup.smallCaps, flags);
+        backColor.assign(dup.backColor, flags);
+        foreColor.assign(dup.foreColor, flags);
+        scale.assign(dup.scale, flags);
+        subHalfPts.assign(dup.subHalfPts, flags);
+        superHalfPts.assign(dup.superHalfPts, flags);
+        subscript.assign(dup.subscript, flags);
+        superscript.assign(dup.superscript, flags);
+        strikeThrough.assign(dup.strikeThrough, flags);
+        underline.assign(dup.underline, flags);
+        underColor.assign(dup.underColor, flags);
+        shadow.assign(dup.shadow, flags);
+        emboss.assign(dup.emboss, flags);
+        outline.assign(dup.outline, flags);
+        engrave.assign(dup.engrave, flags);
+        ltr.assign(dup.ltr, flags);
+        cs.assign(dup.cs, flags);
+        rPr.assign(dup.rPr, flags);
+
+        if (Property.calcAssignMode(style != null, dup.style != null, flags))
+            style = dup.style;
+        for (int idx = 0; idx < 5; idx++)
+            font[idx].assign(dup.font[idx], flags);
+        fontHint.assign(dup.fontHint, flags);
+        charset.assign(dup.charset, flags);
+        for (int idx = 0; idx < 3; idx++)
+            fontSize[idx].assign(dup.fontSize[idx], flags);
+        for (int idx = 0; idx < 3; idx++)
+            bold[idx].assign(dup.bold[idx], flags);
+        for (int idx = 0; idx < 3; idx++)
+            italic[idx].assign(dup.italic[idx], flags);
+        for (int idx = 0; idx < 3; idx++)
+            locale[idx].assign(dup.locale[idx], flags);
+    }
+
+    /**
      * Set every property that is not set here from the source, without marking it dirty. The style is copied if none is set.
      * @param from Source style info.
      */

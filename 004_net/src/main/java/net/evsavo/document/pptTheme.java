@@ -249,6 +249,43 @@ public class pptTheme extends Element implements ElementMarker {
     }
 
     /**
+     * The long color names that charts and tags use, and the color scheme entry each one stands for.
+     */
+    private static final String[][] CLR_ALIASES = {
+        {"a:text1", "a:dk1"}, {"a:text2", "a:dk2"}, {"a:background1", "a:lt1"}, {"a:background2", "a:lt2"},
+        {"a:dark1", "a:dk1"}, {"a:dark2", "a:dk2"}, {"a:light1", "a:lt1"}, {"a:light2", "a:lt2"},
+        {"a:hyperlink", "a:hlink"}, {"a:followedHyperlink", "a:folHlink"}};
+
+    /**
+     * The color for a theme color name such as "a:accent1" or "a:text1". The color map (if one was
+     * created) may name another scheme entry for it; long names go to their scheme entry (a:text1 to
+     * a:dk1, ...). The entry's a:srgbClr val, else its a:sysClr lastClr, gives the color.
+     * @param name the color name, with its "a:" prefix.
+     * @return the color, or null if the scheme holds no such entry.
+     */
+    public ThemeColor getColorFromClrMap(String name) {
+        if ((clrMap != null) && (clrMap.get(name) instanceof String))
+            name = (String) clrMap.get(name);
+        for (int i = 0; i < CLR_ALIASES.length; i++) {
+            if (CLR_ALIASES[i][0].equals(name))
+                name = CLR_ALIASES[i][1];
+        }
+        if (clrScheme == null)
+            return null;
+        ElementNode entry = clrScheme.getChild(name);
+        if (!(entry instanceof Property))
+            return null;
+        XmlAttribute val = null;
+        ElementNode clr = ((Property) entry).getChild("a:srgbClr");
+        if ((clr != null) && (clr.getAttrList() != null))
+            val = clr.getAttrList().getAttribute("val");
+        clr = ((Property) entry).getChild("a:sysClr");
+        if ((val == null) && (clr != null) && (clr.getAttrList() != null))
+            val = clr.getAttrList().getAttribute("lastClr");
+        return (val == null) ? null : new ThemeColor(val.getValue());
+    }
+
+    /**
      * Writes the color, font and format schemes in that order inside a:themeElements, followed by
      * empty a:objectDefaults and a:extraClrSchemeLst elements.
      */

@@ -27,9 +27,9 @@ public interface DocumentRenderer
 
 
     /**
-     * Applies the given GraphicsState to this renderer before the drawing calls that follow.
+     * Applies the given report builder's state to this renderer before the drawing calls that follow.
      */
-    public void setState(GraphicsState state);
+    public void setState(AbstractReportBuilder state);
 
 
     /**

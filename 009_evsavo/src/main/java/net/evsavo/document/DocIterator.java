@@ -106,7 +106,7 @@ public class DocIterator implements ListIterator
         System.arraycopy(orig.recentElements, 0, this.recentElements, 0, HISTORY_SIZE);
     }
 
-    public DocIterator(ListBody head, ElementSection elSection)
+    public DocIterator(ElementList head, ElementSection elSection)
     {
         this.recentElements = new Element[HISTORY_SIZE];
         for (int i = 0; i < HISTORY_SIZE; ++i)
@@ -115,7 +115,7 @@ public class DocIterator implements ListIterator
         setSection(elSection);
     }
 
-    public DocIterator(ListBody head)
+    public DocIterator(ElementList head)
     {
         this.recentElements = new Element[HISTORY_SIZE];
         for (int i = 0; i < HISTORY_SIZE; ++i)
@@ -124,7 +124,7 @@ public class DocIterator implements ListIterator
         setSection((ElementSection)null);
     }
 
-    public DocIterator(ListBody head, int startPos, int endPos)
+    public DocIterator(ElementList head, int startPos, int endPos)
     {
         this.recentElements = new Element[HISTORY_SIZE];
         for (int i = 0; i < HISTORY_SIZE; ++i)
@@ -1064,11 +1064,11 @@ public class DocIterator implements ListIterator
     }
 
     //get the body of the current top
-    public IElementBody currentBody()
+    public ElementContainer currentBody()
     {
         return currentIterator().getOwner();
     }
-    public IElementBody bodyAt(int depth)
+    public ElementContainer bodyAt(int depth)
     {
         return getIterator(depth).getOwner();
     }

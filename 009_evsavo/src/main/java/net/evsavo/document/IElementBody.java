@@ -5,7 +5,7 @@ import net.evsavo.document.element.Element;
 /**
  * Methods available on Elements that have a main content body.
  */
-public interface IElementBody  {
+public interface IElementBody extends ElementContainer {
 
     /**
      * The element's main body, returned as a ListBody.
@@ -13,4 +13,18 @@ public interface IElementBody  {
     public ListBody getListBody();
     public Element getElement();
     public boolean hasContent();
+
+    /**
+     * The main body under the ElementContainer name.
+     */
+    default ElementList getElementBody() {
+        return getListBody();
+    }
+
+    /**
+     * The end marker under the ElementContainer name.
+     */
+    default Element createElementEnd() {
+        return getElement();
+    }
 }

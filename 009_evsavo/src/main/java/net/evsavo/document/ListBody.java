@@ -33,7 +33,7 @@ import net.evsavo.util.AssertException;
  * list order. The add, remove and set overrides at the end route the plain ArrayList calls through
  * the linking versions.
  */
-public class ListBody extends ArrayList
+public class ListBody extends ElementList
 {
     /**
      * The Element that this ListBody is attached to. May be null.
@@ -93,7 +93,8 @@ public class ListBody extends ArrayList
      */
     public ListBody(int initialCapacity, Element parent)
     {
-        super(initialCapacity);
+        super();
+        ensureCapacity(initialCapacity);
         this.parent = parent;
     }
 
@@ -1142,7 +1143,7 @@ public class ListBody extends ArrayList
     // Match up the parameter list to the equivalent ArrayList methods.
 
     @Override
-    public Object remove(int index)
+    public Element remove(int index)
     {
         // Routed through the linking versions so that plain List calls keep prev/next and parent
         // correct.

@@ -39,7 +39,7 @@ public class TableIterator implements ListIterator
      * table. Null for a table before its first cell.
      */
     private ListIterator<Element>      iterator;
-    private ListBody                   body;
+    private ElementList                body;
 
     /**
      * Iterator position saved by saveIndex(); -2 if there was no iterator.
@@ -64,7 +64,7 @@ public class TableIterator implements ListIterator
     /** 
      * Owner of the body being iterated, or null.
      */
-    private IElementBody owner;
+    private ElementContainer owner;
 
     /**
      * Current mode.
@@ -142,7 +142,7 @@ public class TableIterator implements ListIterator
      * Starts at offset in CONTENT mode and stops after remaining calls to advance(). With no owner
      * or table, hasNext() turns false once the list is used up.
      */
-    public TableIterator( final ListBody body, int offset, int remaining )
+    public TableIterator( final ElementList body, int offset, int remaining )
     {
         this.table = null;
         this.rowIndex = 0;
@@ -159,7 +159,7 @@ public class TableIterator implements ListIterator
         this.mode = BODY_MODE.CONTENT;
     }
     
-    public TableIterator( final ListBody body )
+    public TableIterator( final ElementList body )
     {
         this.table = null;
         this.rowIndex = 0;
@@ -183,10 +183,10 @@ public class TableIterator implements ListIterator
      * @param owner
      *            owner of the body (never null).
      */
-    public TableIterator(final IElementBody owner)
+    public TableIterator(final ElementContainer owner)
     {
         this.owner = owner;
-        this.body = owner.getListBody();
+        this.body = owner.getElementBody();
         this.iterator = this.body.listIterator();
         this.table = null;
         this.rowIndex = 0;
@@ -236,7 +236,7 @@ public class TableIterator implements ListIterator
     /**
      * @return the owner of the body, or null
      */
-    public IElementBody getOwner()
+    public ElementContainer getOwner()
     {
         return this.owner;
     }
@@ -244,7 +244,7 @@ public class TableIterator implements ListIterator
     /**
      * @return the list currently iterated
      */
-    public ListBody getBody()
+    public ElementList getBody()
     {
         return this.body;
     }
@@ -558,7 +558,7 @@ public class TableIterator implements ListIterator
             && iterator != null)
         {
             if (owner != null)
-                return owner.getElement();
+                return owner.createElementEnd();
             else if (table != null)
                 return new ElementCellEnd(getCurrentCell());
         }
@@ -625,7 +625,7 @@ public class TableIterator implements ListIterator
                 endFlag = FLAG_BODY_END;
                 mode = BODY_MODE.END;
                 // With no table, the next call throws.
-                return owner.getElement();
+                return owner.createElementEnd();
             }
 
             // we return an ElementCellEnd
@@ -864,7 +864,7 @@ public class TableIterator implements ListIterator
         if (deserializeData.iterator != null)
             iterator = (ListIterator<Element>)deserializeData.iterator;
         if (deserializeData.body != null)
-            body = (ListBody)deserializeData.body;
+            body = (ElementList)deserializeData.body;
         if (deserializeData.savedIndex != null)
             savedIndex = (int)deserializeData.savedIndex;
         if (deserializeData.remaining != null)

@@ -10,9 +10,9 @@ import java.util.Iterator;
 import java.util.Map;
 
 import chart.ChartTypeConverter;
-import net.evsavo.chart.ChartPoint;
-import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.ChartValue;
+import net.evsavo.chart.StandardChartPlotPoint;
+import net.evsavo.chart.StandardChartSeries;
+import net.evsavo.chart.StandardChartValue;
 import net.evsavo.chart.StandardChartDataSet;
 import net.evsavo.chart.StandardGraphDataSet;
 import net.evsavo.document.DocHeader;
@@ -758,11 +758,11 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 				// One point is built per Y value. The X value at the same index is used, or the
 				// 0-based index i when the series has no cat or xVal values.
 				for (int i = 0; i < pointsYraw.size(); i++) {
-					ChartPoint point;
+					StandardChartPlotPoint point;
 					Object yvalue = ((InterpretedValue) pointsYraw.get(i)).value;
 					Object xvalue =	plotXraw ? ((InterpretedValue) pointsXraw.get(i)).value : Integer.valueOf(i);
 					if (bubbleSizesRaw.size() < 1)
-						point = new ChartPoint(new ChartValue(xValType, xvalue), new ChartValue(yValType, yvalue));
+						point = new StandardChartPlotPoint(new StandardChartValue(xValType, xvalue), new StandardChartValue(yValType, yvalue));
 					else {
 						// Bubble sizes are read by point index, so the bubbleSize list must be at
 						// least as long as the Y values. Example: a bubble size of 314.16 gives
@@ -772,11 +772,11 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 						// radius of a circle with the bubble's area, scaled by the chart's bubble scale percentage
 						double xRadius = Math.sqrt(bubble.doubleValue()/Math.PI)/2*(bubbleScale/100.0);
 						Double bubbleRadius = new Double(xRadius);
-						point = new ChartPoint(new ChartValue(xValType, xvalue), new ChartValue(yValType, yvalue), new ChartValue(bubValType, bubbleRadius));
+						point = new StandardChartPlotPoint(new StandardChartValue(xValType, xvalue), new StandardChartValue(yValType, yvalue), new StandardChartValue(bubValType, bubbleRadius));
 					}
 					points.add(point);
 				}
-				seriesList.add(new ChartSeries(valueAxis, seriesName, shapeFillColor, lineColor, lineDash, lineWidth, markerShow, imageData, seriesIndexName, points));
+				seriesList.add(new StandardChartSeries(valueAxis, seriesName, shapeFillColor, lineColor, lineDash, true, lineWidth, null, markerShow, imageData, seriesIndexName, points, null));
 			}
 			String[] names = null;
 			try {
@@ -786,7 +786,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 			}
 			// The first two names returned by ChartTypeConverter set the graph type of this chart
 			// group. A group it cannot resolve aborts update() with TemplateParseException.
-			graphDataSets.add(new StandardGraphDataSet(names[0], names[1], valueAxis, categoryAxis, seriesList));
+			graphDataSets.add(new StandardGraphDataSet(names[0], names[1], valueAxis, categoryAxis, seriesList, null));
 		}
         chartData = new StandardChartDataSet(graphDataSets);
 		// axisTitles is filled only by setAxisTitles(), so call it before update(). Otherwise all

@@ -219,7 +219,6 @@ public class SpreadsheetMLReader extends SheetCursor {
     public void startDocument(XmlSaxHandler handler) {
     }
 
-    @Override
     public void init() {
     }
 

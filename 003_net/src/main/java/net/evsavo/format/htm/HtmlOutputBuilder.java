@@ -349,7 +349,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
             return false;
 
         // Unless output is split into pages, only elements at context level 0 are written.
-        return (processor.isSplitPages() || getContext().getLevel() == 0);
+        return (processor.isSplitPages() || getContext().getState() == 0);
     }
 
 

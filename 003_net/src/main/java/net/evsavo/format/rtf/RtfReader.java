@@ -425,6 +425,24 @@ public class RtfReader implements TemplateLoader {
       setFontCollection(1252);
   }
 
+  /**
+   * Ends the open paragraph as a paragraph break (par) does, so that what follows starts a new one.
+   */
+  private void endParagraph() {
+    tokenizer.setPending(false);
+    addBaseParagraph(false);
+  }
+
+  /**
+   * The font collection follows the current run's language after a default language changes:
+   * the Latin language for left-to-right runs, the bidi language otherwise.
+   */
+  private void updateLanguage() {
+    Locale lang = currentChar.getLtr().getValue() ? currentChar.getLang().getLatin().getValue() : currentChar.getLang().getBidi().getValue();
+    if (lang != null)
+      setFontCollection(net.evsavo.util.LanguageUtils.getFontCollection(LocaleUtils.toLcid(lang)));
+  }
+
   private void adjustAbsPosition() {
     if (hasTablePos()) {
       currentTable().setAbsPositioned(true);

@@ -39,8 +39,9 @@ import net.evsavo.env.Checks;
 import net.evsavo.env.ColorDecoder;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
+import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.GraphicsState;
+import net.evsavo.format.AbstractReportBuilder;
 import net.evsavo.format.pdf.FontMapper;
 import net.evsavo.util.FullImage;
 import net.evsavo.xmlreport.LoadStream;
@@ -208,12 +209,12 @@ public class PdfDocumentWrapper extends FontMapper {
 
 
 	/**
-	 * Assign the GraphicsState this class calls back into.
+	 * Assign the report builder this class calls back into.
 	 *
-	 * @param callback GraphicsState called when imported pages need a new section.
+	 * @param callback report builder called when imported pages need a new page.
 	 */
-	public void setCallback(GraphicsState callback) {
-		pzBase = callback;
+	public void setCallback(AbstractReportBuilder callback) {
+		graphicsState = callback;
 	}
 
 
@@ -449,8 +450,12 @@ public class PdfDocumentWrapper extends FontMapper {
 
 			// startSection is what starts the page the template is drawn on, so the page size must
 			// be set before it.
-			if (newSection)
-				pzBase.startSection(false, false);
+			try {
+				if (newSection)
+					graphicsState.startNewPage(false, false);
+			} catch (TinyException ex) {
+				throw new IOException(ex.getMessage(), ex);
+			}
 
 			switch (rotation) {
 				case 90:

@@ -8,7 +8,7 @@ import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.env.iText.iTextSystemWrapper;
-import net.evsavo.format.GraphicsState;
+import net.evsavo.format.AbstractReportBuilder;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ import org.apache.log4j.Logger;
 public class FontMapper {
     protected boolean mapFonts;
 
-    protected GraphicsState graphicsState;
+    protected AbstractReportBuilder graphicsState;
 
     protected static Map fontCache = new HashMap();
 
@@ -153,7 +153,8 @@ public class FontMapper {
      * @return true if supported.
      */
     protected boolean isSupportedEncoding(String codePage) {
-        if (iTextSystemWrapper.isSupportedFont(codePage))
+        // iText registers its font names in lower case.
+        if (iTextSystemWrapper.getRegisteredFonts().contains(codePage.toLowerCase()))
             return true;
 
         if (isCjkFontName(codePage))

@@ -515,7 +515,7 @@ public abstract class Element implements Serializable {
             Element elementClean = di.nextElement();
 
             // Text is never merged across a block boundary.
-            if (di.isNewBlock())
+            if (di.wasJustPushed())
                 textPrev = null;
 
             switch (elementClean.getType()) {
@@ -546,10 +546,10 @@ public abstract class Element implements Serializable {
                 case TYPE_TEXT:
                     // merge adjacent text elements
                     ElementText text = (ElementText) elementClean;
-                    // Only two non-fixed texts merge; a fixed text neither absorbs the next text
+                    // Only two non-volatile texts merge; a volatile text neither absorbs the next text
                     // nor is absorbed into the one before. textPrev stays on the first text of a
                     // run, so "ab", "c", "d" end up as one element holding "abcd".
-                    if (!text.isFixed() && textPrev != null && !textPrev.isFixed()) {
+                    if (!text.isVolatile() && textPrev != null && !textPrev.isVolatile()) {
                         textPrev.getBuffer().append(text.getText());
                         di.remove();
                         continue;

@@ -14,7 +14,7 @@ class ParagraphHandler extends ElementHandler {
         // Only slides build content. When the last item is a paragraph, a char with the render
         // state's char properties are added before the new line break.
         if (parser.ownerContext instanceof Slide) {
-            if (parser.currentRenderState().listBody.last() instanceof ElementPara)
+            if (parser.currentRenderState().listBody.getLastElement() instanceof ElementPara)
                 parser.currentRenderState().listBody.add(new ElementChar(parser.currentRenderState().charProps));
             parser.currentRenderState().listBody.add(new ElementEoln(1));
         }

@@ -17,7 +17,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.HorzAlignProperty;
-import net.evsavo.document.ListBody;
+import net.evsavo.document.ElementList;
 import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaList;
@@ -226,7 +226,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     static final TableStyles defaultTableStyles = new TableStyles();
 
     static {
-        defaultTableStyles.setName("evsavo-default");
+        defaultTableStyles.styleId = "evsavo-default";
         // This fills handlersByContentType. It must run before any parser is constructed, because
         // startDocument reads that map.
         registerContentTypes();
@@ -1015,7 +1015,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         public ElementChar runProps;
 
-        public ListBody listBody;
+        public ElementList listBody;
 
         public ElementTable table;
 
@@ -1102,8 +1102,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
          * (18 pt) becomes 36. runProps must already be set.
          */
         public void applySpacing(int sz) {
-            runProps.setFontSize(Integer.valueOf(sz / 50));
-            runProps.setFontSizeCs(Integer.valueOf(sz / 50));
+            runProps.getFontSize().setValue(sz / 50);
+            runProps.getFontSizeCs().setValue(sz / 50);
         }
 
         public int getMaxValue() {
@@ -1172,7 +1172,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     @Override
     public int addImage(String filename, int bitmapType, byte[] data, boolean isLink) {
-        return document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data, false);
+        return document.getHeader().addPicture(filename, HtmlImage.stringToTypeNoError(filename), data);
     }
 
     @Override
@@ -1459,15 +1459,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
             XmlElement2 ndSrgbClr = ndSolidFill.findDescendant("a:srgbClr");
             if (ndSrgbClr != null) {
                 RgbColor bkgdClr = new RgbColor("0x" + ndSrgbClr.getAttribute("val").getValue());
-                if (currentSection.background == null)
-                    currentSection.background = new Background();
-                if (document.getHeader().background == null)
-                    document.getHeader().background = new Background();
-                currentSection.background = currentSection.background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                currentSection.getBackground().getColorBackground().setValue(bkgdClr);
                 // The section background is always updated, but the document header background
                 // only when slideKind is 1.
                 if (slideKind == 1)
-                    document.getHeader().background = document.getHeader().background.merge(null, new ColorProperty(bkgdClr), null, null, null, null);
+                    document.getHeader().getBackground().getColorBackground().setValue(bkgdClr);
             }
         }
 
@@ -1496,7 +1492,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         return renderStates.getLast();
     }
 
-    ListBody getRootListBody() {
+    ElementList getRootListBody() {
         return renderStates.getFirst().listBody;
     }
 
@@ -1648,19 +1644,19 @@ public class PptxParser extends BaseParser implements ContextualParser {
             // b and i must be integers. Only 1 means on, so any other integer turns the property
             // off, and a non-integer value throws NumberFormatException.
             boolean isBold = Integer.parseInt(ndDefRPr.getAttribute("b").getValue()) == 1;
-            currentRenderState().runProps.setBold(new ToggleProp(isBold));
-            currentRenderState().runProps.setBoldCs(new ToggleProp(isBold));
+            currentRenderState().runProps.getBold().setValue(isBold);
+            currentRenderState().runProps.getBoldCs().setValue(isBold);
         }
 
         // Only cap="all" sets caps on. Any other value leaves the current setting unchanged rather
         // than clearing it.
         if (ndDefRPr.hasAttribute("cap") && "all".equals(ndDefRPr.getAttribute("cap").getValue()))
-            currentRenderState().runProps.setCaps(new ToggleProp(true));
+            currentRenderState().runProps.getAllCaps().setValue(true);
 
         if (ndDefRPr.hasAttribute("i")) {
             boolean isItalic = Integer.parseInt(ndDefRPr.getAttribute("i").getValue()) == 1;
-            currentRenderState().runProps.setItalic(new ToggleProp(isItalic));
-            currentRenderState().runProps.setItalicCs(new ToggleProp(isItalic));
+            currentRenderState().runProps.getItalic().setValue(isItalic);
+            currentRenderState().runProps.getItalicCs().setValue(isItalic);
         }
 
         if (ndDefRPr.hasAttribute("u")) {
@@ -1673,7 +1669,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 under = 11;
             else if (sUnder.equals("heavy"))
                 under = 13;
-            currentRenderState().runProps.setUnderline(new UnderlineProperty(under));
+            currentRenderState().runProps.getUnderline().getType().setValue(under);
         }
 
         if (ndDefRPr.hasAttribute("strike")) {
@@ -1685,7 +1681,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             else if (sStrike.equals("dblStrike"))
                 strike = 2;
 
-            currentRenderState().runProps.setStrikeout(Integer.valueOf(strike));
+            currentRenderState().runProps.getStrikeThrough().setValue(strike);
         }
 
         XmlElement2 ndSolidFill = ndDefRPr.findDescendant("a:solidFill");
@@ -1698,13 +1694,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 XmlAttribute2 textColor = ndSrgbClr.getAttribute("val");
                 RgbColor clr = new RgbColor("0x" + textColor.getValue());
                 document.getHeader().addImportColor(clr);
-                currentRenderState().runProps.setColor(new ColorProperty(clr));
+                currentRenderState().runProps.getForeColor().setValue(clr);
             } else {
                 XmlElement2 ndSchemeClr = ndSolidFill.findDescendant("a:schemeClr");
                 if (ndSchemeClr != null) {
                     RgbProperty clr = resolveSchemeColor(ndSchemeClr);
                     document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                    currentRenderState().runProps.setColor(new ColorProperty(clr));
+                    currentRenderState().runProps.getForeColor().setValue(clr);
                 }
             }
         }
@@ -1829,8 +1825,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
             // onElementPic may be true only after newPict has set picture. The bitmap index is
             // written onto that object.
             if (onElementPic) {
-                picture.setBitmapIndex(docHeadIndex);
-                picture.setHasBitmap(true);
+                picture.setImageIndex(docHeadIndex);
+                picture.setLegit(true);
             }
             return docHeadIndex;
         }
@@ -1842,10 +1838,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
         int periodInd = filename.indexOf('.');
         String name = filename.substring(0, periodInd);
         int bitmapType = imageTypeFromFilename(filename);
-        int ind = document.getHeader().addPicture(name, bitmapType, data, false);
+        int ind = document.getHeader().addPicture(name, bitmapType, data);
         if (onElementPic) {
-            picture.setBitmapIndex(ind);
-            picture.setHasBitmap(true);
+            picture.setImageIndex(ind);
+            picture.setLegit(true);
         }
         return ind;
     }
@@ -1914,11 +1910,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 XmlAttribute2 textColor = next.getAttribute("val");
                 RgbColor clr = new RgbColor("0x" + textColor.getValue());
                 document.getHeader().addImportColor(clr);
-                currentRenderState().runProps.setColor(new ColorProperty(clr));
+                currentRenderState().runProps.getForeColor().setValue(clr);
             } else if (next.getTagName().equals("a:schemeClr")) {
                 RgbProperty clr = resolveSchemeColor(next);
                 document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                currentRenderState().runProps.setColor(new ColorProperty(clr));
+                currentRenderState().runProps.getForeColor().setValue(clr);
             }
         }
     }
@@ -1935,10 +1931,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
         } else {
             themeColor = themeColors.get("a:" + schemeClrVal);
         }
-        // An unknown slot, or a mapped name with no theme colour, yields RgbProperty.DEFAULT
+        // An unknown slot, or a mapped name with no theme colour, yields a new unset RgbProperty
         // instead of null. Callers can read red, green and blue without a null check.
         if (themeColor == null) {
-            return RgbProperty.DEFAULT;
+            return new RgbProperty();
         }
         return themeColor;
     }
@@ -1969,7 +1965,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // Only the first character of the value is kept. "ctr" gives 'c', "l" gives 'l', "r" gives
         // 'r', and both "just" and "justLow" give 'j'.
         char alignmnet = algn.charAt(0);
-        currentRenderState().para.getProps().setAlignment(new HorzAlignProperty(alignmnet));
+        currentRenderState().para.getProps().getAlignment().setValue(alignmnet);
     }
 
     /**
@@ -2447,10 +2443,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
             width = 0;
         }
 
-        // Without a direct a:solidFill child the border keeps ColorProperty.DEFAULT. Without cmpd
+        // Without a direct a:solidFill child the border keeps an unset ColorProperty. Without cmpd
         // the type stays 1.
         XmlElement2 SolidFill = ln_X.findChild("a:solidFill");
-        ColorProperty color = ColorProperty.DEFAULT;
+        ColorProperty color = new ColorProperty();
         if (SolidFill != null) {
             RgbProperty clr = parser.resolveFillColor(SolidFill);
             color = new ColorProperty(clr);

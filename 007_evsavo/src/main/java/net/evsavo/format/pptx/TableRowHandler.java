@@ -39,7 +39,7 @@ class TableRowHandler extends ElementHandler {
 
         if ((par.ownerContext instanceof Slide) && (par.picture.hasImage())) {
             // sectionIndex is advanced so the next picture goes after this one.
-            par.getRootListBody().insert(par.sectionIndex++, par.picture);
+            par.getRootListBody().add(par.sectionIndex++, par.picture);
         }
 
         par.picture = null;

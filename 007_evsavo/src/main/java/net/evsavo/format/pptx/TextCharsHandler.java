@@ -62,7 +62,7 @@ class TextCharsHandler extends ElementHandler {
             } else {
                 // linkTarget must be non-null here. This return also skips clearing the link
                 // below.
-                if (par.currentRenderState().listBody.last() instanceof ElementText && par.linkTarget.equals(((ElementText) par.currentRenderState().listBody.last()).getText())) {
+                if (par.currentRenderState().listBody.getLastElement() instanceof ElementText && par.linkTarget.equals(((ElementText) par.currentRenderState().listBody.getLastElement()).getText())) {
                     // a new bracket is the start of a new link, so the second copy of the link text is skipped.
                     return;
                 }

@@ -115,7 +115,7 @@ class TextRunCharacters extends ElementHandler {
                 parser.inHyperlink = false;
             } else {
                 // the link text has already been emitted
-                if ((parser.currentRenderState().listBody.last() instanceof ElementText) && (parser.linkTarget.equals(((ElementText) parser.currentRenderState().listBody.last()).getText())))
+                if ((parser.currentRenderState().listBody.getLastElement() instanceof ElementText) && (parser.linkTarget.equals(((ElementText) parser.currentRenderState().listBody.getLastElement()).getText())))
                     return;
                 parser.currentRenderState().listBody.add(parser.currentRenderState().runProps);
                 parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().runProps);

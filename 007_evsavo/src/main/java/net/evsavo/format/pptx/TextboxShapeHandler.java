@@ -34,7 +34,7 @@ class TextboxShapeHandler extends ElementHandler {
                 if (inhtObj instanceof PictureShape) {
                     ElementPict inhtPict = ((PictureShape) inhtObj).getPictElement();
                     inhtPict.setShape((PictureShape) inhtObj);
-                    parser.getRootListBody().insertLinked(parser.sectionIndex, inhtPict);
+                    parser.getRootListBody().insertElement(parser.sectionIndex, inhtPict);
                     parser.sectionIndex++;
                 }
             }

@@ -308,7 +308,7 @@ public abstract class AccessProvider implements Comparable {
         System.out.println(args[0]);
         // The same string both selects the provider through the factory and serves as its
         // settings; no url prefix is passed.
-        AccessStream as = AccessProviderFactory.getAccessProvider(args[0]).readImport2(args[0], null);
+        LoadStream as = AccessProviderFactory.getAccessProvider(args[0]).readImport(args[0], null);
         InputStream is = as.getStream();
         // Reads the whole stream into memory and decodes it with the platform default charset, not
         // the Encoding setting.

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.evsavo.env.image.MetaInputStream;
+import net.evsavo.env.image.WmfCodec;
 import net.evsavo.util.ImageInfo;
 
 /**
@@ -36,7 +37,7 @@ public class MetafileLoader {
 		// Either of these two leading dwords marks a WMF stream.
 		if (fileId == 0x9ac6cdd7 || fileId == 0x00090001) {
 			in.reset();
-			return WmfImage.getImageInfo(in, xDpi, yDpi);
+			return WmfCodec.readInfo(in, xDpi, yDpi);
 
 		// A windows enhanced meta file: header record, its size, then the signature 32 bytes further on
 		} else if (fileId == 0x01) {
@@ -48,9 +49,9 @@ public class MetafileLoader {
 			sig = mis.readDword();
 			if (sig != 0x464D4520)
 				throw new IOException("Not a windows metafile");
-			// Rewind so EmfImage reads the header record itself.
+			// Rewind so the EMF reader reads the header record itself.
 			in.reset();
-			return EmfImage.getImageInfo(in, xDpi, yDpi);
+			return WmfCodec.readInfo(in, xDpi, yDpi);
 		} else
 			throw new IOException("Not a windows metafile");
 	}
@@ -80,19 +81,13 @@ public class MetafileLoader {
 
 		// A windows meta file
 		if (fileId == 0x9ac6cdd7 || fileId == 0x00090001) {
-			WmfImage wmf = new WmfImage(in, xDpi, yDpi, widTwips, htTwips);
-			BufferedImage image = wmf.getImage();
-			wmf.close();
-			return image;
+			return WmfCodec.readImage(in, xDpi, yDpi, widTwips, htTwips);
 
 		// A Windows enhanced meta file
 		} else {
 			// Every leading dword other than the two WMF ids goes to the EMF reader; no signature
 			// check is made here.
-			EmfImage emf = new EmfImage(in, xDpi, yDpi);
-			BufferedImage image = emf.getImage();
-			emf.close();
-			return image;
+			return WmfCodec.readImage(in, xDpi, yDpi, widTwips, htTwips);
 		}
 	}
 

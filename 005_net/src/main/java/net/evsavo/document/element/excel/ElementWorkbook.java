@@ -12,6 +12,7 @@ import net.evsavo.document.StringProperty;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.XlsBorder;
 import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.format.xlsx.TableDefinition;
 
 /**
  * The workbook part of a spreadsheet document: its sheets, defined names, the style tables
@@ -58,6 +59,11 @@ public class ElementWorkbook implements Serializable {
     private ArrayList pivotCaches;
 
     /**
+     * the tables (TableDefinition) of all sheets, in the order the table parts were read.
+     */
+    private ArrayList tables;
+
+    /**
      * the index of the first sheet shown in the tab bar.
      */
     private IntProperty firstSheet;
@@ -93,6 +99,7 @@ public class ElementWorkbook implements Serializable {
         dxfStyles = new ArrayList();
         palette = new ArrayList();
         pivotCaches = new ArrayList();
+        tables = new ArrayList();
         firstSheet = new IntProperty(0);
         activeTab = new IntProperty(0);
         codeName = new StringProperty();
@@ -117,6 +124,7 @@ public class ElementWorkbook implements Serializable {
         dxfStyles = new ArrayList(copy.dxfStyles);
         palette = new ArrayList(copy.palette);
         pivotCaches = new ArrayList(copy.pivotCaches);
+        tables = new ArrayList(copy.tables);
         firstSheet = new IntProperty(copy.firstSheet);
         activeTab = new IntProperty(copy.activeTab);
         codeName = new StringProperty(copy.codeName);
@@ -415,6 +423,24 @@ public class ElementWorkbook implements Serializable {
 
     public PivotCache getPivotCache(String rId) {
         return getPivotCacheByRId(rId);
+    }
+
+    // ---- tables
+
+    public void addTable(TableDefinition table) {
+        tables.add(table);
+    }
+
+    /**
+     * @return the table of that display name, or null.
+     */
+    public TableDefinition getTable(String displayName) {
+        for (int i = 0; i < tables.size(); i++) {
+            TableDefinition table = (TableDefinition) tables.get(i);
+            if (displayName.equals(table.getDisplayName()))
+                return table;
+        }
+        return null;
     }
 
     /**
