@@ -8,7 +8,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.Theme;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.format.TemplateParseException;
-import net.evsavo.format.Template;
+import net.evsavo.format.DrawingReferences;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.GaugeTag;
 import net.evsavo.tags.TagException;
@@ -62,7 +62,7 @@ public interface ChartBuilder
      * @throws DataSourceException    If we have an issue with the data source (InvalidSQL, connection id not found, etc).
      * @throws IOException            If we have an issue reading a resource (usually a file).
      */
-    public ChartThumbnails.StyleThumbnailSet buildGaugeThumbnails(String uniqueName)
+    public ThumbnailStyles.StyleThumbnailSet buildGaugeThumbnails(String uniqueName)
         throws TagException, DataSourceException, IOException;
 
     /**
@@ -98,7 +98,7 @@ public interface ChartBuilder
      * @throws DataSourceException    If we have an issue with the data source (InvalidSQL, connection id not found, etc).
      * @throws TemplateParseException If there was an error parsing the template.
      */
-    public InputStream buildChart(Template template, ChartDataSet data, int width, int height,
+    public InputStream buildChart(DrawingReferences template, ChartDataSet data, int width, int height,
                                     Locale locale, Theme forceTheme, DocHeader docHeader)
         throws IOException, DataSourceException, TemplateParseException;
 
@@ -117,7 +117,7 @@ public interface ChartBuilder
      * @return
      * @throws TemplateParseException If there was an error parsing the template.
      */
-    public InputStream buildChart(Template template, ChartDataSet data, int width, int height,
+    public InputStream buildChart(DrawingReferences template, ChartDataSet data, int width, int height,
                                     Locale locale, Theme forceTheme, int insideImgWidth, int insideImgHeight,
                                     DocHeader docHeader)
         throws TemplateParseException;
@@ -131,7 +131,7 @@ public interface ChartBuilder
      * @throws DataSourceException    If we have an issue with the data source (InvalidSQL, connection id not found, etc).
      * @throws IOException            If we have an issue reading a resource (usually a file).
      */
-    public ChartThumbnails.StyleThumbnailSet buildThumbnails(String uniqueName)
+    public ThumbnailStyles.StyleThumbnailSet buildThumbnails(String uniqueName)
         throws TagException, DataSourceException, IOException;
 
     /**

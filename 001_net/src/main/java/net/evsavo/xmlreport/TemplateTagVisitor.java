@@ -17,7 +17,7 @@ import net.evsavo.debug.EvsavoDocument;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementStackWalker;
-import net.evsavo.document.IElementBody;
+import net.evsavo.document.ElementContainer;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
@@ -463,7 +463,7 @@ public class TemplateTagVisitor implements ElementIterator {
      * @param container the container being entered or left. May be null.
      * @throws TagException For bad tags in buffer.
      */
-    private void processBuffer(IElementBody container) throws TagException {
+    private void processBuffer(ElementContainer container) throws TagException {
         // if this is the beginning or end of a entry (field tag) container, then just copy out the buffer
         // as it is done. Shouldn't be anything there unless this is a bug. In that case copy out as text.
 

@@ -28,6 +28,10 @@ public class SelectBase {
      * Stays null when the single-argument constructor is used.
      */
     protected String varName;
+    /** true if this variable applies to every select of the data source, not only its own. */
+    protected boolean applyGlobally;
+    /** "table.column" of the metadata item a global variable applies to; null if none. */
+    protected String globalMetaIdentifier;
 
     /**
      * Creates a new instance of SelectBase
@@ -80,4 +84,11 @@ public class SelectBase {
         return varName;
     }
 
+    public boolean isApplyGlobally() {
+        return applyGlobally;
+    }
+
+    public String getGlobalMetaIdentifier() {
+        return globalMetaIdentifier;
+    }
 }

@@ -474,7 +474,7 @@ public class DocumentSettings implements Serializable {
         boolean[] used = new boolean[pictCache.size()];
         ElementPict pict;
         boolean inHeader = false;
-        for (DocIterator i = new DocIterator(body.getBody()); i.hasNext();) {
+        for (BodyIterator i = new BodyIterator(body.getBody()); i.hasNext();) {
             Element elem = (Element) i.next();
             if (elem instanceof ElementHeader) {
                 inHeader = true;

@@ -680,7 +680,7 @@ public class ElementTable extends ElementAbsPosition {
                 // elements, so endLen stays a valid offset into sb.
                 int iTableLevel = 0;
                 ElementChar cf = settings.getCharProps();
-                for (DocIterator iElemB = new DocIterator(cell.getBody()); iElemB.hasNext(); ) {
+                for (BodyIterator iElemB = new BodyIterator(cell.getBody()); iElemB.hasNext(); ) {
                     Element elem = (Element) iElemB.next();
                     if (elem instanceof ElementTable) {
                         TraceException.trace();
@@ -724,7 +724,7 @@ public class ElementTable extends ElementAbsPosition {
                     cf = settings.getCharProps();
                     int iNestedTables = 0;
                     int lineLen = 0;
-                    for (DocIterator iElemB = new DocIterator(cell.getBody()); iElemB.hasNext(); ) {
+                    for (BodyIterator iElemB = new BodyIterator(cell.getBody()); iElemB.hasNext(); ) {
                         Element elem = (Element) iElemB.next();
                         if (elem instanceof ElementTable) {
                             TraceException.trace();

@@ -4,9 +4,9 @@ import java.io.Serializable;
 
 /**
  * A list index entry.
- * @see ParaSubCollection
+ * @see ListLevelCollection
  */
-public class ListIndexEntry extends ParaSubCollection implements Serializable, Comparable {
+public class ListIndexEntry extends ListLevelCollection implements Serializable, Comparable {
     private static final long serialVersionUID = 1L;
 
     private int     id;     // index id (-1 by default)
@@ -36,7 +36,7 @@ public class ListIndexEntry extends ParaSubCollection implements Serializable, C
 	public int getMaxNumSublist(ListDefinition lo) {return Math.max(getNumSublist(), lo.getNumSublist());}
 
 	// This entry's sublist where it has one, else the list definition's.
-	public ParaSubList getSublist(int level, ListDefinition lo) {
+	public ListLevel getSublist(int level, ListDefinition lo) {
 		// Levels below this entry's own sublist count come from the entry. Higher levels fall
 		// through to the list definition.
 		return (level < getNumSublist()) ? getSublist(level) : (lo.getSublist(level));

@@ -21,9 +21,8 @@ import java.util.StringTokenizer;
 
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartRowSet;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.chart.ChartValueSet;
 import net.evsavo.chart.SampleChartDataSet;
 import net.evsavo.document.DocumentSettings;
 import net.evsavo.document.HslColor;
@@ -37,6 +36,7 @@ import net.evsavo.env.xml.XmlNode;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
+import net.evsavo.util.IllegalOperationException;
 import net.evsavo.util.NumberFormatter;
 
 /**
@@ -284,7 +284,7 @@ public class ChartXmlConverter
 
     /** Return the updated XML.  */
     public static String buildChartXml(String xml, ChartTag tag, ChartDataSet dataStore)
-        throws TinyException, IOException, DataSourceException
+        throws TinyException, IOException, DataSourceException, IllegalOperationException
     {
         // read in the xml
         XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
@@ -312,13 +312,13 @@ public class ChartXmlConverter
             Iterator iter = csvSeries.getSeries();
             while (iter.hasNext())
             {
-                ChartRowSet rowSet = (ChartRowSet)iter.next();
-                DataSeries series = new DataSeries(rowSet.getRowTitle(), rowSet.getOHLCV());
+                ChartSeriesSource rowSet = (ChartSeriesSource)iter.next();
+                DataSeries series = new DataSeries(rowSet.getSubtitle(), rowSet.getMimeType());
                 graphData.addSeries(series);
 
-                for (int i2 = 0; i2 < rowSet.getData().length; i2++)
+                for (int i2 = 0; i2 < rowSet.getSeries2().length; i2++)
                 {
-                    ChartValueSet valueSet = rowSet.getData()[i2];
+                    net.evsavo.chart.DataSeries valueSet = rowSet.getSeries2()[i2];
                     DataRow dataRow = new DataRow(numCols - 1);
                     series.addRow(dataRow);
 
@@ -342,15 +342,15 @@ public class ChartXmlConverter
                             case 0:
                             case 2:
                                 TraceException.traceIf(fieldInfo.getType() == 0);
-                                data = valueSet.getObject(column);
+                                data = valueSet.getValueAt(column);
                                 dataRow.setValue(column, (data == null ? null : data.toString()));
                                 break;
                             case 1:
-                                data = valueSet.getNumber(column);
+                                data = valueSet.getNumberAt(column);
                                 dataRow.setValue(column, (data == null ? null : data.toString()));
                                 break;
                             case 3:
-                                data = valueSet.getDate(column);
+                                data = valueSet.getDateAt(column);
                                 if (data == null)
                                 {
                                     dataRow.setValue(column, null);

@@ -1689,6 +1689,21 @@ public class DocHeader
         return null;
     }
 
+    /**
+     * Returns the 0-based position of the picture with this filename, or -1 when none has it.
+     */
+    public int indexOfPicture(String filename)
+    {
+        int index = 0;
+        for (Iterator iter = this.pictCache.iterator(); iter.hasNext(); ) {
+            PictData pd = (PictData) iter.next();
+            if (filename.equals(pd.getFilename()))
+                return index;
+            ++index;
+        }
+        return -1;
+    }
+
     public int getNumPictures()
     {
         return this.pictCache.size();

@@ -3064,7 +3064,7 @@ public class ChartTagXmlConverter
                     if (color != null && color.length () > 0)
                         returnVal.append ("line-color").append (":0x").append (color).append(';');
                     if (element.hasAttribute ("w"))
-                        returnVal.append ("line-width:").append (WordMLReader.emuToPoints (Integer.parseInt (element.readAttribute ("w")))).append (';');
+                        returnVal.append ("line-width:").append (net.evsavo.util.Units.emuToTwips ((float) Integer.parseInt (element.readAttribute ("w")))).append (';');
                 }
                 catch (NumberFormatException nfex) {
                     DebugTrace.trace ();
@@ -3683,7 +3683,7 @@ public class ChartTagXmlConverter
                                     throw new RuntimeException (e);
                                 }
                             else if ("number".equals (dataType))
-                                settings.setMin (Double.parseDouble (val));
+                                settings.setMinNum (Double.parseDouble (val));
                         }
                         else if ("max".equals (key1))
                         {
@@ -3698,31 +3698,31 @@ public class ChartTagXmlConverter
                                     throw new RuntimeException (e);
                                 }
                             else if ("number".equals (dataType))
-                                settings.setMax (Double.parseDouble (val));
+                                settings.setMaxNum (Double.parseDouble (val));
                         }
                         else if ("major".equals (key1))
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMajorUnit (Double.parseDouble (val));
+                            settings.setMajorInc (Double.parseDouble (val));
                         }
                         else if ("minor".equals (key1))
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMinorUnit (Double.parseDouble (val));
+                            settings.setMinorInc (Double.parseDouble (val));
                         }
                         else if ("majorUnits".equals (key1))
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMajorTimeUnit (val);
+                            settings.setMajorIncDateUnit (val);
                         }
                         else if ("minorUnits".equals (key1))
                         {
                             if (settings == null)
                                 settings = new TinyChartML.ScaleSettings ();
-                            settings.setMinorTimeUnit (val);
+                            settings.setMinorIncDateUnit (val);
                         }
                     }
                     if (settings != null)
@@ -3803,11 +3803,11 @@ public class ChartTagXmlConverter
                         String labelContent = val.replace ('~', ';').replace ('^', ':');
                         int optionCount = 0;
                         if (TextUtil.containsSubstring (labelContent, "{V}")) {
-                            settings.setShowValue (true);
+                            settings.setShowVal (true);
                             optionCount++;
                         }
                         if (TextUtil.containsSubstring (labelContent, "{C}")) {
-                            settings.setShowCategoryName (true);
+                            settings.setShowCategory (true);
                             optionCount++;
                         }
                         if (TextUtil.containsSubstring (labelContent, "{%}")) {
@@ -3815,7 +3815,7 @@ public class ChartTagXmlConverter
                             optionCount++;
                         }
                         if (TextUtil.containsSubstring (labelContent, "{S}")) {
-                            settings.setShowSeriesName (true);
+                            settings.setShowSeries (true);
                             optionCount++;
                         }
                         // With a single option no separator is set.
@@ -3851,9 +3851,9 @@ public class ChartTagXmlConverter
                             editor.turnOffDataLabels (tag.chartBaseType (index), tag.chartSubtype (index), tag.getAxisSide (index));
                         else {
                             if (dataLabelOptionToPos.containsKey (val))
-                                settings.setPosition ((String) dataLabelOptionToPos.get (val));
+                                settings.setLabelPos ((String) dataLabelOptionToPos.get (val));
                             else
-                                settings.setPosition ("bestFit");
+                                settings.setLabelPos ("bestFit");
 
                             String baseType = tag.chartBaseType (index);
                             String axisSide = tag.getAxisSide (index);
@@ -3942,7 +3942,7 @@ public class ChartTagXmlConverter
                             // The value is stored as "0x" plus a hex color. The prefix is dropped
                             // before the color is passed on.
                             String lineStartColorCode = val.substring (val.indexOf ("0x") + 2);
-                            currentSeries.setLineColor (lineStartColorCode);
+                            currentSeries.setBorderColor (lineStartColorCode);
                             editor.setSeriesLineColor (seriesIndex, lineStartColorCode);
                         }
                         else if ("graph-color-start".equals (key1))

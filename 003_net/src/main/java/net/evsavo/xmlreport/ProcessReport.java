@@ -36,6 +36,7 @@ import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
+import net.evsavo.xmlreport.errorhandling.ErrorHandler;
 import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.RgbColor;
@@ -266,6 +267,8 @@ public abstract class ProcessReport implements ProcessReportAPI {
      * A new handler is made per driver in configure(). The copy constructor leaves it null.
      */
     private EvsavoEventHandler eventHandler;
+
+    private ErrorHandler errorHandler = new ErrorHandler();
 
     /**
      * This is carried between processData calls and merged into the providers' maps only when it
@@ -1195,6 +1198,48 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
 
     /**
+     * Returns the extent of the output.
+     *
+     * @return always 0.
+     */
+    @Override
+    public int getRenderExtent() {
+        return 0;
+    }
+
+    /**
+     * Not supported by this class.
+     *
+     * @param extent extent of report.
+     */
+    @Override
+    public void setRenderExtent(int extent) {
+        throw new IllegalArgumentException(
+            "Class " + getClass().getSimpleName() + " does not support setting the extent");
+    }
+
+    /**
+     * Get the page numbers to render.
+     *
+     * @return always null.
+     */
+    @Override
+    public String getRenderPages() {
+        return null;
+    }
+
+    /**
+     * Not supported by this class.
+     *
+     * @param pages the page numbers to render.
+     */
+    @Override
+    public void setRenderPages(String pages) {
+        throw new IllegalArgumentException(
+            "Class " + getClass().getSimpleName() + " does not support selecting pages to be generated.");
+    }
+
+    /**
      * Sets the character set to use for the actual report.
      *
      * @param charset CHARACTER_SET_*
@@ -1351,6 +1396,25 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
     public boolean hasDatasourcesApplied() {
         return numDatasources > 0;
+    }
+
+    protected ProcessReport() {
+    }
+
+    /**
+     * Internal use only. Wrap a token document in a ProcessReport shell.
+     *
+     * @param document the token document.
+     * @throws SetupException
+     */
+    protected ProcessReport(Document document) throws SetupException {
+        // Runs the normal setup with no streams, so the license checks still apply before the
+        // given document is adopted.
+        configure(null, null, null);
+        docToken = document;
+        // Marked as set up, so processSetup is refused and processData/processComplete can run
+        // directly.
+        processed = true;
     }
 
     /**
@@ -2064,6 +2128,13 @@ public abstract class ProcessReport implements ProcessReportAPI {
 
     public EvsavoEventHandler getEventHandler() {
         return eventHandler;
+    }
+
+    /**
+     * The handler that collects the errors and unsupported features met while processing.
+     */
+    public ErrorHandler getErrorHandler() {
+        return errorHandler;
     }
 
     /**

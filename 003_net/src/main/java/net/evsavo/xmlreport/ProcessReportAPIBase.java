@@ -17,6 +17,32 @@ import net.evsavo.util.LicenseException;
  */
 public interface ProcessReportAPIBase {
     /**
+     * Get the extent for the report.
+     *
+     * @see #setRenderExtent
+     */
+    public int getRenderExtent();
+
+    /**
+     * Set the extent for the generated report.
+     *
+     * @param extent The extent to use for the report. Valid types:
+     *  ProcessReportAPI.RENDER_EXTENT_ALL - can use all output on report template
+     *  ProcessReportAPI.RENDER_EXTENT_CROP_MARGINS - crop right & bottom blank areas (margins)
+     *  ProcessReportAPI.RENDER_EXTENT_CROP_CONTENT - only use content for sizing
+     */
+    public void setRenderExtent(int extent);
+
+    /** @return the current render pages syntax. */
+    public String getRenderPages();
+
+    /**
+     * Sets the pages of the report to render.
+     * @param syntax The pages to render.
+     */
+    public void setRenderPages(String syntax) ;
+
+    /**
      * @param n The value for the character set.
      */
     void setCharset(int n);

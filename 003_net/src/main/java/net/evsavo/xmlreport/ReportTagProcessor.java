@@ -82,6 +82,7 @@ import java.util.Iterator;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.datasource.ChartDataImpl;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.ListIndexProperty;
@@ -1755,8 +1756,8 @@ public class ReportTagProcessor implements ElementHandler
                                     // max size for 2D is 32000, for 3D 4000, and the total cannot exceed 256000.
                                     boolean is3D = tag.is3D(graphInd);
                                     int graphSz = 0;
-                                    for (Iterator<ChartSeries> serInd = provider.graphs()[graphInd].getSeriesIterator(); serInd.hasNext();)
-                                        graphSz += serInd.next().getValues().length;
+                                    for (Iterator serInd = provider.graphs()[graphInd].getSeries(); serInd.hasNext();)
+                                        graphSz += ((ChartSeriesSource) serInd.next()).getSeries2().length;
                                     if ((is3D && graphSz > 4000) || (!is3D && graphSz > 32000)) {
                                         xlChart = false;
                                         break;
@@ -1775,7 +1776,7 @@ public class ReportTagProcessor implements ElementHandler
                         // With no graphs, the chart XML is not rebuilt, but the chart is still
                         // emitted natively.
                         if (xlChart == true) {
-                            ch.setDrawingXml(ChartTagXmlConverter.updateDrawingElement(ch.getDrawingXml(), null));
+                            ch.setDrawingXml(ChartTagXmlConverter.setDocPrDescription(ch.getDrawingXml(), null));
                             ch.setPopulated(true);
                             return processElement(before, ch, true);
                         }

@@ -6,7 +6,7 @@ import java.io.Serializable;
  * A list counter: an id, count and list index, with optional levels that override those of a list definition.
  *
  */
-public class ListCounter extends ParaSubCollection implements Serializable, Comparable {
+public class ListCounter extends ListLevelCollection implements Serializable, Comparable {
 
     /**
      * Serialization ID.
@@ -127,7 +127,7 @@ public class ListCounter extends ParaSubCollection implements Serializable, Comp
      * @param reference List definition to fall back on.
      * @return The sublist.
      */
-    public ParaSubList getSublistOrDefault(int index, ListDefinition reference) {
+    public ListLevel getSublistOrDefault(int index, ListDefinition reference) {
         // An index beyond our own sublists always goes to the definition, even if it is past the
         // definition's range too.
         if (index < getNumSublist())

@@ -7,7 +7,7 @@ import java.util.Random;
  * A list definition: an id, name, type, styles and its levels.
  *
  */
-public class ListDefinition extends ParaSubCollection implements Serializable, Comparable {
+public class ListDefinition extends ListLevelCollection implements Serializable, Comparable {
 
     /**
      * Serialization ID.
@@ -86,7 +86,7 @@ public class ListDefinition extends ParaSubCollection implements Serializable, C
      * @param other List definition to copy values from.
      */
     public ListDefinition(final ListDefinition other) {
-        // The levels are copied by the ParaSubCollection copy constructor.
+        // The levels are copied by the ListLevelCollection copy constructor.
         super(other);
         id = other.id;
         // A copy keeps the id but draws a new random templateId. used is not copied, so a copy

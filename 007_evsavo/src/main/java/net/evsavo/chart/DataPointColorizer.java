@@ -2,7 +2,7 @@ package net.evsavo.chart;
 
 import java.util.List;
 
-import net.evsavo.chart.chartdirector.ChartFillBrush;
+import net.evsavo.chart.chartdirector.ChartFillFactory;
 import net.evsavo.chart.chartdirector.ChartUnits;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.xml.XmlValueProperty;
@@ -18,12 +18,12 @@ import net.evsavo.format.drawingml.color.SolidFill;
  * theme case, from the fixed ChartUnits palette.
  */
 public class DataPointColorizer {
-    private final ChartFillBrush fillBrush;
+    private final ChartFillFactory fillBrush;
     private ChartML chart;
     private DocHeader docHeader;
     private ColorStyle colorStyle;
 
-    public DataPointColorizer(ChartML chart, ChartFillBrush fillBrush) {
+    public DataPointColorizer(ChartML chart, ChartFillFactory fillBrush) {
         this.colorStyle = chart.getColorStyle();
         this.docHeader = chart.getDocHeader();
         this.chart = chart;
@@ -88,14 +88,14 @@ public class DataPointColorizer {
     {
         // With no theme contents or no color style, the fixed palette is always used.
         if (docHeader.getTheme() == null
-                || docHeader.getTheme().getContents() == null)
+                || docHeader.getTheme().getFileContents() == null)
             return true;
 
         if (colorStyle == null)
             return true;
 
-        String themeAccent1Color = docHeader.getTheme().findColor("accent1").getValue();
-        boolean is2010OfficeTheme = docHeader.getTheme().getContents().contains("<a:clrScheme name=\"Office") &&
+        String themeAccent1Color = docHeader.getTheme().getThemeColor("accent1").getValue();
+        boolean is2010OfficeTheme = docHeader.getTheme().getFileContents().contains("<a:clrScheme name=\"Office") &&
                                 themeAccent1Color.equals("4F81BD");
 
         boolean isHardcodedStyle = colorStyle.id == -2;

@@ -25,4 +25,11 @@ public interface ChartDataSet {
     public String getZAxisTitle();
 
     public void applyChartML(IChartPart chartML, DocHeader docHeader);
+
+    /**
+     * Move back to the start of the data. The data sets hold their graphs in memory and hand out a
+     * new iterator on each call, so there is nothing to move back here.
+     */
+    default void rewindCache() {
+    }
 }

@@ -281,4 +281,13 @@ public interface DataSourceNode {
      * Get the DataSourceProvider object.
      */
     DataSourceProvider getDataSourceProvider();
+
+    /**
+     * Get the value of a variable as this node's own data source names it. A null value means the
+     * name was not found here, so the caller's search moves on to outer nodes; nodes without
+     * native variables keep this default.
+     */
+    default Object getNativeVariable(DataSourceNode[] stack, String var) {
+        return null;
+    }
 }

@@ -1092,14 +1092,15 @@ public class DocIterator implements ListIterator
                 continue;
 
             if (iter.isInTable())
-                len += iter.getCurrentCell().getProps().getPadding().getLeft() + iter.getCurrentRow().getIndent();
+                len += iter.getCurrentCell().getProps().getPadding().getLeft() + iter.getCurrentRow().getProps().getTwipsBefore();
             else if (iter.getOwner() instanceof ElementPara)
             {
                 ElementPara para = (ElementPara)iter.getOwner();
                 // Paragraph levels count only when numbered, adding the left indent plus the
                 // numbering level's indent.
-                if (!para.getProps().getNumbering().getLevel().isNone())
-                    len += para.getProps().getIndent().computeLeft(0, null) + para.getProps().getNumbering().getLevel().getIndent();
+                if (para.isList())
+                    len += para.getProps().getIndent().getLeft().getValue() + para.getProps().getHeader()
+                            .getSubListByIndex(para.getListIndex().getValue(), para.getListLevel().getValue()).getIndent().getLeft().getValue();
             }
         }
 

@@ -490,7 +490,7 @@ public class ListBody extends ElementList
                     {
                         // Text after a non-printable char has already widened the bounds
                         // horizontally. It is left out of the vertical extent only.
-                        if (tab != null && !tab.isPrintable())
+                        if (tab != null && tab.getHidden().getValue())
                             break;
 
                         // The vertical extent runs from the text baseline minus the line ascent to
@@ -659,7 +659,7 @@ public class ListBody extends ElementList
     {
         // The body is checked both before and after the walk, since this method removes elements
         // and moves content across lists.
-        AssertDocBody.assertBody(this);
+        DocumentValidator.validateBody(this);
 
         // Map of cell reference id to vert merge info
         Map<Integer, VertMergeInfo> vertMerges = new HashMap<Integer, VertMergeInfo>();
@@ -853,7 +853,7 @@ public class ListBody extends ElementList
                     }
                     table.setNextPage(null);
                     // Row positions are recomputed once all continuation rows have been added.
-                    table.updatePositions();
+                    table.complete();
                     continue;
                 }
                 if (cell == null)
@@ -1008,7 +1008,7 @@ public class ListBody extends ElementList
                 prev = element;
         }
 
-        AssertDocBody.assertBody(this);
+        DocumentValidator.validateBody(this);
     }
 
     /**

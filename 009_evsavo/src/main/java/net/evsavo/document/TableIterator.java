@@ -276,10 +276,10 @@ public class TableIterator implements ListIterator
     public boolean isFixedLayout()
     {
         if (owner instanceof ElementBlock && 
-                ((ElementBlock)owner).getWidth().isFixed())
+                ((ElementBlock)owner).getWidth().isSet())
             return true;
         
-        if (table != null && table.isFixedLayout())
+        if (table != null && !table.getProps().getIsAutoFit().getValue())
             return true;
         
         return false;
@@ -291,7 +291,7 @@ public class TableIterator implements ListIterator
         if (owner instanceof ElementTextbox)
             return ((ElementTextbox)owner).getWidth().getValue();
         
-        if (table != null && table.isFixedLayout())
+        if (table != null && !table.getProps().getIsAutoFit().getValue())
             return table.getWidth().getValue();
         
         return 0;
@@ -477,11 +477,11 @@ public class TableIterator implements ListIterator
             // left and right grid lines give 2000 - 20 - 200 - 7 - 12 = 1761; the halves are
             // truncated.
             return cellProps.getWidth().getWidthTwips()
-                    - getTable().getProps().getCellSpacing()
+                    - getTable().getProps().getCellSpacing().getWidthTwips()
                     - cellProps.getPadding().getLeft()
                     - cellProps.getPadding().getRight()
-                    - getTable().getBorderWidthAt(getCurrentRow().getTrueCol(getCellIndex())) / 2
-                    - getTable().getBorderWidthAt(getCurrentRow().getTrueCol(getCellIndex() + 1)) / 2;
+                    - (cellProps.getBorder().getLeft().isNil() ? 0 : cellProps.getBorder().getLeft().getTrueWidth()) / 2
+                    - (cellProps.getBorder().getRight().isNil() ? 0 : cellProps.getBorder().getRight().getTrueWidth()) / 2;
 
         } else if (owner instanceof ElementBlock)
             return ((ElementBlock)owner).getWidth().getValue();

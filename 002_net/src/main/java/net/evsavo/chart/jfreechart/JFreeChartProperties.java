@@ -37,7 +37,7 @@ public class JFreeChartProperties {
             if ((doc == null) || (schema.length() <= 0))
                 throw new RuntimeException("Couldn't apply schema: " + schema);
 
-            XmlNode nodeSchema = doc.getRootElement2().selectNode(schema);
+            XmlNode nodeSchema = doc.getRoot().selectNode(schema);
 
             if (nodeSchema == null)
                 return;

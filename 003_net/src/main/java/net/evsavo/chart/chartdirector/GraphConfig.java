@@ -15,6 +15,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.util.TextUtil;
+import net.evsavo.util.Units;
 
 import org.apache.log4j.Logger;
 
@@ -45,7 +46,7 @@ public class GraphConfig {
     private boolean borderHidden;
     private String borderColor = "868686";
 
-    public GraphConfig(net.evsavo.format.ChartInfo chartInfo, DocHeader header) {
+    public GraphConfig(net.evsavo.format.DrawingReferences chartInfo, DocHeader header) {
         XmlDocument doc;
         try {
             // The chart XML is passed as UTF-8 bytes. Both kinds of failure are logged as fatal
@@ -151,9 +152,9 @@ public class GraphConfig {
             if (ln != null) {
                 String w = ln.readAttribute("w");
                 // The width keeps its default unless w is all digits; the raw value is passed
-                // through WordMLReader.convertLineWidth before storing.
+                // through Units.emuToTwips before storing.
                 if (TextUtil.isAllDigits(w))
-                    borderWidth = WordMLReader.convertLineWidth(Integer.parseInt(w));
+                    borderWidth = Units.emuToTwips((float) Integer.parseInt(w));
                 // An a:noFill inside a:ln hides the border. Only a visible border has its colour
                 // read, and without a solid fill the default colour string stays.
                 borderHidden = ((XmlElement2) ln.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill")) != null;

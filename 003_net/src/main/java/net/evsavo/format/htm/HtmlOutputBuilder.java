@@ -14,7 +14,7 @@ import java.util.Stack;
 import net.evsavo.document.DequeList;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
-import net.evsavo.document.element.CheckBoxControl;
+import net.evsavo.document.element.CheckableElement;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
@@ -29,9 +29,9 @@ import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementTab;
-import net.evsavo.document.element.FormControl;
+import net.evsavo.document.element.NamedElement;
 import net.evsavo.document.element.ListControl;
-import net.evsavo.document.element.TextControl;
+import net.evsavo.document.element.TextFormField;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.content_control.ElementContentControlEnd;
 import net.evsavo.document.element.field.ElementField;
@@ -636,7 +636,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
 
             // Unless the output element is of type 21, the saved header is written at once as page
             // 1's header.
-            if (getContext().getOutElement().getType() != 21)
+            if (getContext().currentElement().getType() != 21)
             {
                 StringBuilder buf = new StringBuilder();
                 writePageStyle(buf, 1);
@@ -912,7 +912,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
     public void visitContentControl(ElementContentControl cc) throws IOException, OutputLimitationException {
         // A control written as a form element has its content skipped until the matching end.
         // Otherwise the content is output normally.
-        if (writeFieldsAsFields && cc instanceof FormControl && writeFormControl((FormControl) cc)) {
+        if (writeFieldsAsFields && cc instanceof NamedElement && writeFormControl((NamedElement) cc)) {
             contentControlDepth++;
             return;
         }
@@ -991,8 +991,8 @@ public class HtmlOutputBuilder extends OutputBuilder {
 
         // A field written as a form control has its content skipped until its end. If the control
         // cannot be written, its content is output instead.
-        if (writeFieldsAsFields && field instanceof FormControl) {
-            if (writeFormControl((FormControl) field)) {
+        if (writeFieldsAsFields && field instanceof NamedElement) {
+            if (writeFormControl((NamedElement) field)) {
                 fieldDepth++;
                 return;
             }
@@ -1627,14 +1627,14 @@ public class HtmlOutputBuilder extends OutputBuilder {
      *
      * @throws IOException if problem writing placeholder.
      */
-    private boolean writeFormControl(FormControl cc) throws IOException {
+    private boolean writeFormControl(NamedElement cc) throws IOException {
         // Returns false without writing when the control has no extent in the current paragraph;
         // the caller then outputs the content normally.
         if (cc.getExtent(currentPara) == null)
             return false;
 
-        if (cc instanceof TextControl) {
-            TextControl text = (TextControl) cc;
+        if (cc instanceof TextFormField) {
+            TextFormField text = (TextFormField) cc;
             // The control name is used for both the name and the id attribute.
             writer.write("<input name='" + escapeAttr(text.getName()) + "' type='text' id='" + escapeAttr(text.getName()) + "'");
             if (text.getDefaultText() != null)
@@ -1653,8 +1653,8 @@ public class HtmlOutputBuilder extends OutputBuilder {
                 else
                     writer.write("<option selected='selected'>" + escapeAttr(list.getListEntries()[i]) + "</option>");
             writer.write("</select>");
-        } else if (cc instanceof CheckBoxControl) {
-            CheckBoxControl checkBox = (CheckBoxControl) cc;
+        } else if (cc instanceof CheckableElement) {
+            CheckableElement checkBox = (CheckableElement) cc;
             writer.write("<input name='" + escapeAttr(checkBox.getName()) + "' type='checkbox' id='" + escapeAttr(checkBox.getName()) + "'");
             if (checkBox.isChecked())
                 writer.write(" checked='CHECKED'");

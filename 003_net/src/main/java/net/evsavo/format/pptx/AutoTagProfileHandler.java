@@ -29,7 +29,7 @@ class AutoTagProfileHandler extends ElementHandler {
         } catch (Exception e) {
             // Any flush failure becomes a WordMLException carrying the parser's path and current
             // element depth.
-            throw new WordMLException(e, 2, p.getCurrentPath(), p.elementDepth);
+            throw new WordMLException(e, 2, p.getPath(), p.elementDepth);
         }
     }
 

@@ -9,7 +9,7 @@ class FontSchemeNameHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String name, AttributeMap attributes)
     {
-      parser.pushRenderState(PptxParser.fontSchemeProps);
+      parser.setHandlers(parser.fontSchemeHandlers);
       // Stores the name attribute as given, with no check for absence.
       parser.themeContext.setFontSchemeName(attributes.getAttribute("name"));
     }

@@ -19,10 +19,10 @@ class GraphicFrameHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
     {
-        /* GraphicFrame object */
-        GraphicFrame sp = new GraphicFrame();
+        /* GraphicFrameShape object */
+        GraphicFrameShape sp = new GraphicFrameShape();
         // The frame is added and made current before its children run, because they cast
-        // currentShape to GraphicFrame.
+        // currentShape to GraphicFrameShape.
         p.shapeTree.addShape(sp);
         p.currentShape = sp;
         p.setState(p.graphicFrameProps);

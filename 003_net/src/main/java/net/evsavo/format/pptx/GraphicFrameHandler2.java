@@ -10,11 +10,11 @@ class GraphicFrameHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String raw, AttributeMap atts) {
         net.evsavo.util.xml.XmlElement2 e = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
-        GraphicFrame gf = (GraphicFrame) p.currentShape;
-        gf.getNdGraphic().addChild(e);
+        GraphicFrameShape gf = (GraphicFrameShape) p.currentShape;
+        gf.getGraphic().addChild(e);
         // Adds a graphic element to the current graphic frame and records its uri on the graphic
         // data.
-        gf.getGraphic().getGraphicData().setUri(atts.getAttribute("uri"));
+        gf.getGraphicContainer().getGraphicData().setUri(atts.getAttribute("uri"));
 
         // The DrawingML table URI starts a table; any other content only records its uri.
         if (atts.getAttribute("uri").equals("http://schemas.openxmlformats.org/drawingml/2006/table")) {

@@ -16,7 +16,7 @@ class TableCellHandler3 extends ElementHandler {
         // last table.
         p.nvNode.findDescendant("a:tc").addChild(p.txBodyNode);
 
-        ((GraphicFrame) p.currentShape).getGraphic().getGraphicData().getLastTable().getLastRow().getLastCell().setNdTxBody(p.txBodyNode);
+        ((GraphicFrameShape) p.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setNdTxBody(p.txBodyNode);
 
         p.changeState(PptxParser.cellState);
     }

@@ -81,7 +81,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
 
         document = doc;
 
-        printJob = new ReportPrintJob(api.getPrinter(), api.getCopies());
+        printJob = new ReportPrintJob(api.getPrinter(), api.getPrinterConfiguration());
         // PageLayout takes height before width, then left, right, top and bottom. drawBorder uses
         // the same order.
         this.scaleMath = new PageLayout(
@@ -213,7 +213,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
                 }
 
                 TextDrawer sle = new TextDrawer(fontName, curLine, lastChar, x, y, text, width, texttifStart, highlightColor);
-                page.addText(sle);
+                page.addShape(sle);
             }
         }
     }
@@ -239,7 +239,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
         // PrintImage takes the height before the width.
         BitmapImage image = new BitmapImage(data.getData(), data.getBitmapType(), pict.getXPos(), pict.getYPos(), pict.getHeight().getValue(), pict.getWidth().getValue(), imageIndex);
         ImageDrawer bis = new ImageDrawer(image);
-        page.addImage(bis, zOrder);
+        page.addShapeToLayer(bis, zOrder);
     }
 
     @Override
@@ -368,7 +368,7 @@ public class PrinterPageWriter implements OutputBuilder2 {
     public void stroke() {
         // A fresh layer follows, so later segments do not land in the layer already handed to the
         // page.
-        page.addLayer( layer );
+        page.addShape( layer );
         layer = new LineSegmentLayer();
     }
 

@@ -1331,7 +1331,7 @@ public class XlsxReader extends SheetCursor {
             return;
         }
 
-        for (Relationship relation : theme.getRelsFile()) {
+        for (Relationship relation : (Iterable<Relationship>) theme.getRelsFile()) {
             // The type is matched by an exact string compare. Only image relationships add a
             // picture; any other type is only traced.
             if (relation.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"))
@@ -2257,7 +2257,7 @@ public class XlsxReader extends SheetCursor {
                         FormulaCalculator.FormulaItem[] pieces;
                         StringBuffer newFormula = new StringBuffer();
 
-                        pieces = FormulaCalculator.FormulaItem.parseItems(pf.formula);
+                        pieces = FormulaCalculator.FormulaItem.parse(pf.formula);
                         // A shared formula is stored once, at its first cell, and later cells
                         // shift every relative reference by their distance from it. For example, a
                         // formula "A1+1" stored at B2 and reused at C4 gives nc = 1 and nr = 2, so
@@ -2270,17 +2270,17 @@ public class XlsxReader extends SheetCursor {
                             switch (pieces[i].getType())
                             {
                             case 1:
-                                newFormula.append(pieces[i].getValue4());
+                                newFormula.append(pieces[i].getText2());
                                 break;
                             case 2:
-                                adjcell = CellReferences.Cell.parseCell(pieces[i].getValue4());
+                                adjcell = CellReferences.Cell.parseCell(pieces[i].getText2());
                                 adjcell.getColumn().offset(nc);
                                 adjcell.getRow().offset(nr);
                                 newFormula.append(adjcell.format());
                                 break;
                             case 3:
-                                DebugTrace.traceIf(pieces[i].getValue4().indexOf('$') != -1);
-                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getValue4());
+                                DebugTrace.traceIf(pieces[i].getText2().indexOf('$') != -1);
+                                CellReferences.Cell[] adjrange = CellReferences.Range.parseRange(pieces[i].getText2());
                                 adjrange[0].getColumn().offset(nc);
                                 adjrange[0].getRow().offset(nr);
                                 adjrange[1].getColumn().offset(nc);
@@ -2587,7 +2587,7 @@ public class XlsxReader extends SheetCursor {
             String imgName = net.evsavo.util.FileUtil.joinPath("xl/media/", ud.archive
                 .findRelationship(ud.imageRelId).getTarget());
             ud.object.setName(new File(imgName).getName());
-            int idx = ud.addImage(ud.imageRelId, false);
+            int idx = ud.loadPicture(ud.imageRelId, false);
             ud.object.setImageIndex(idx);
 
             ud.object.setXmlObject(xml);
@@ -3204,7 +3204,7 @@ public class XlsxReader extends SheetCursor {
             
             java.lang.String valign=atts.getAttribute("vertical");
             if (valign != null) 
-                  cellAlignProperty.getVertical().setXlsxVertAlign(valign);
+                  cellAlignProperty.getVertical().setValue(net.evsavo.document.VertAlignProperty.parseVertAlignAlt(valign));
             
             setIntValue(atts,"indent",cellAlignProperty.getIndent());
             setBoolValue(atts,"justifyLastLine",cellAlignProperty.getJustifyLastLine());
@@ -5189,7 +5189,7 @@ public class XlsxReader extends SheetCursor {
             int heightPoints ;
 
             // move to the row's position (rows are 1-based in the file)
-            ud.moveToRow(Integer.parseInt(atts.getAttribute("r"))-1) ;
+            ud.ensureRows(Integer.parseInt(atts.getAttribute("r"))-1) ;
 
             ud.currentPos().row = new ElementRow();
             ud.currentPos().table.addRow(ud.currentPos().row) ;
@@ -5421,7 +5421,7 @@ public class XlsxReader extends SheetCursor {
                         XmlElement2 elem = (XmlElement2)xmlDoc.selectNodeWithContext(namespaceMap, "/xdr:wsDr/*[.//c:chart/@r:id='" + ecn.get_rId() + "']");
 
                         // Set the xml
-                        ecn.setXlsxAnchorXmlString(elem.asXml());
+                        ecn.setXlsxAnchorXmlString(elem.toXml());
                     }
 
                     ud.document.getHeader().addXlsxNativeChart(ecn);

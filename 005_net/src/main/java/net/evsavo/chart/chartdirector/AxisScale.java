@@ -19,6 +19,22 @@ public class AxisScale {
         this.minorIncrement = minorIncrement;
     }
 
+    public Object getMinValue() {
+        return lowerLimit;
+    }
+
+    public Object getMaxValue() {
+        return upperLimit;
+    }
+
+    public Object getStepValue() {
+        return majorIncrement;
+    }
+
+    public Object getTickCount() {
+        return minorIncrement;
+    }
+
     /**
      * Calculates the scale for an axis.
      *

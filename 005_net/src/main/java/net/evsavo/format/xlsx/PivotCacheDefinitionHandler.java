@@ -3,16 +3,16 @@ package net.evsavo.format.xlsx;
 import java.io.IOException;
 
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.env.xml.XmlAttributes;
+import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.env.xml.XmlListener;
+import net.evsavo.env.xml.XmlEventHandler;
 import net.evsavo.env.xml.TinyException;
 
 /**
  * Captures the raw XML of a pivotCacheDefinition element and stores it on the given PivotCache as
  * UTF-8 bytes.
  */
-public class PivotCacheDefinitionHandler implements XmlListener {
+public class PivotCacheDefinitionHandler implements XmlEventHandler {
     private XmlSaxHandler saxHandler;
     private PivotCache pivotCache;
 
@@ -24,36 +24,36 @@ public class PivotCacheDefinitionHandler implements XmlListener {
      * This is called when the document begins.
      */
     @Override
-    public void onDocumentStart(XmlSaxHandler saxHandler) throws TinyException {
+    public void startDocument(XmlSaxHandler saxHandler) throws TinyException {
         // Element callbacks use this handler to start and end the fragment, so it has to be set
         // before any element arrives.
         this.saxHandler = saxHandler;
     }
 
     @Override
-    public void onDocumentEnd() throws TinyException {
+    public void endDocument() throws TinyException {
     }
 
     /**
      * This is called when a namespace prefix declaration starts.
      */
     @Override
-    public void onPrefixStart(String prefix, String namespaceUri) throws TinyException {
+    public void startPrefixMapping(String prefix, String namespaceUri) throws TinyException {
     }
 
     /**
      * This is called when a namespace prefix declaration ends.
      */
     @Override
-    public void onPrefixEnd(String pfix) throws TinyException {
+    public void endPrefixMapping(String pfix) throws TinyException {
     }
 
     /**
      * This is called when an element starts.
      */
     @Override
-    public void onElementStart(String uri, String localName, String qName,
-                               XmlAttributes attrs) throws TinyException {
+    public void startElement(String uri, String localName, String qName,
+                             AttributeSet attrs) throws TinyException {
         if (localName.equals("pivotCacheDefinition")) {
             try {
                 // Capture starts at the root element so the stored fragment covers the whole
@@ -69,7 +69,7 @@ public class PivotCacheDefinitionHandler implements XmlListener {
      * This is called when an element ends.
      */
     @Override
-    public void onElementEnd(String uri, String localName, String qName) throws TinyException {
+    public void endElement(String uri, String localName, String qName) throws TinyException {
         if (localName.equals("pivotCacheDefinition")) {
             try {
                 String data = saxHandler.endFragment();
@@ -83,7 +83,7 @@ public class PivotCacheDefinitionHandler implements XmlListener {
     }
 
     @Override
-    public void onCharacters(final char[] data, final int offset, final int length)
+    public void characters(final char[] data, final int offset, final int length)
             throws TinyException {
     }
 }

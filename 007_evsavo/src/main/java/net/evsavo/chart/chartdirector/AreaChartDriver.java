@@ -18,7 +18,7 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.graph.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 
 import org.apache.log4j.Logger;
 
@@ -78,7 +78,7 @@ public class AreaChartDriver  extends ChartDriver {
      * @param graph         the graph node
      * @param baseDriver The renderer object
      */
-    protected AreaChartDriver(ChartNode graph, XYChartDriver baseDriver) {
+    protected AreaChartDriver(ChartProps graph, XYChartDriver baseDriver) {
         super(graph, baseDriver);
     }
 
@@ -114,7 +114,7 @@ public class AreaChartDriver  extends ChartDriver {
         // Determine the values combine method (0 = overlay, 1 = stacked, 4 = percentage).
         int combineMethod = 0;
         // Any grouping other than "stacked" or "percentStacked" gives an overlay.
-        String groupMode = graph.getGrouping().getValue();
+        String groupMode = graph.getAreaChartProps().getGrouping();
         if ("stacked".equals(groupMode))
             combineMethod = 1;
         else if ("percentStacked".equals(groupMode)) {
@@ -230,11 +230,11 @@ public class AreaChartDriver  extends ChartDriver {
             if (!valAx.hasScaleOverrides()) {
                 // Scale entries: [0] is the major unit, [1] the minimum, [2] the maximum. The
                 // minor unit is a fifth of the major, so a major of 20 gives a minor of 4.
-                scale = AxisScaleCalculator.computeScale(yMax, yMin);
+                scale = AxisScale.computeScale(yMax, yMin);
                 valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
             } else // we have at least one scale override. Compute what the scale would be (to get defaults) and then override that.
             {
-                scale = AxisScaleCalculator.computeScale(yMax, yMin);
+                scale = AxisScale.computeScale(yMax, yMin);
                 // Each override replaces only its own default. The minor unit defaults to a fifth
                 // of the possibly overridden major, so an override of 50 gives 10.
                 double lowerLimit = scale[1];
@@ -254,27 +254,27 @@ public class AreaChartDriver  extends ChartDriver {
                 valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
             }
             Double nan = Double.NaN;
-            baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(nan, nan, nan, nan));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(nan, nan, nan, nan));
             // The render state receives the computed scale, not the override values.
             Double axMin = scale[1];
             Double axMax = scale[2];
             Double majorUnit = scale[0];
             Double minorUnit = scale[0] / 5;
-            baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         } else if (combineMethod == 4) {
             // Percent-stacked always spans 0 to 100, with a tick every 10.
             valueAxis.setLinearScale(0, 100, 10);
             Double nan = Double.NaN;
-            baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(nan, nan, nan, nan));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(nan, nan, nan, nan));
             Double axMin = 0.0;
             Double axMax = 100.0;
             Double majorUnit = 10.0;
             Double minorUnit = 0.0;
-            baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         }
 
         // Each category must unbox to a Date, or the cast throws.
-        if (datasets.hasDateValues()) {
+        if (datasets.isAnyFlagged()) {
 
             net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             Date[] dates = new Date[xVals.size()];

@@ -27,7 +27,7 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.model.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 import net.evsavo.format.drawingml.color.SolidFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.util.DateConverter;
@@ -74,7 +74,7 @@ public class BarChartRenderer extends ChartDriver {
     private ArrayList<RenderedBar> renderedBars = new ArrayList<RenderedBar>();
 
     //region initialization
-    public BarChartRenderer(ChartNode graph, XYChartDriver baseDriver) {
+    public BarChartRenderer(ChartProps graph, XYChartDriver baseDriver) {
         super(graph, baseDriver);
     }
 
@@ -111,7 +111,7 @@ public class BarChartRenderer extends ChartDriver {
 
 		groupType = Chart.Side;
 		// Process the template's group mode.
-		String groupMode = graph.getBarOptions().getGroupMode();
+		String groupMode = graph.getBarChartProps().getGrouping();
 		// An absent or unrecognized group mode leaves bars clustered side by side.
 		if ("clustered".equals(groupMode) ){	//Default
 			groupType = Chart.Side;
@@ -131,7 +131,7 @@ public class BarChartRenderer extends ChartDriver {
 		Checks.check(datasets==null);
 
 		// vary colors with a single side puts all bars into one layer with a color per bar.
-		singleColorSet = (graph.isVaryColors() && datasets.getSideCount() == 1);
+		singleColorSet = (graph.isVaryColors() && datasets.getTotalPoints() == 1);
 		valueAxis = "right".equals(graphData.getYAxisSide()) ? chart.yAxis2() : chart.yAxis();
 		valueAxis.setLabelFormat("{value}");
 
@@ -162,7 +162,7 @@ public class BarChartRenderer extends ChartDriver {
 			// The colorizer palette is built only for 1 to 30 bars. Outside that range, bar colors
 			// come only from the values' own colors.
 			if (numBars <= 30 && numBars > 0) {
-				DataPointColorizer clrPalette = baseDriver.getColorizer();
+				DataPointColorizer clrPalette = baseDriver.createLegend();
 
 				// Spread the colorizer's colors over all the bars; getCategories() forms the x-axis of the chart.
 				for (int index = 0; index<numBars; index++){
@@ -239,7 +239,7 @@ public class BarChartRenderer extends ChartDriver {
 			createBarLayers(chart, xAxis, colorSetSeries.colorSetCount());
 
 			ArrayList<LegendKey> legendKeys = new ArrayList<LegendKey>();
-			if (graph.getBarOptions().isReversed()) {
+			if (graph.getBarChartProps().isReversed()) {
 				// Counts down from seriesCount - 1 to 0. The order in which data sets are added
 				// here is the order layout() maps back from.
 				for (int serInd = colorSetSeries.seriesCount(); serInd-- > 0; ) {
@@ -298,7 +298,7 @@ public class BarChartRenderer extends ChartDriver {
 		}
 
         // check if the barDir is "bar";  for "col" do not swap the XY.
-		boolean isBarOrientation = "bar".equals(graph.getBarOptions().getBarDirection());
+		boolean isBarOrientation = "bar".equals(graph.getBarChartProps().getBarDirection());
         // yMin is set only for clustered or stacked charts with categories. Otherwise the value
         // axis keeps ChartDirector's automatic scale, unless the chart is percent stacked.
         if ((yMin!=null) && (groupType!=Chart.Percentage))
@@ -311,14 +311,14 @@ public class BarChartRenderer extends ChartDriver {
 		    if ( !valAx.hasScaleOverrides()) {
 			    // computeScale returns {major unit, axis min, axis max}. The minor unit is always
 			    // taken as major / 5.
-			    scale = AxisScaleCalculator.computeScale(yMax, yMin);
+			    scale = AxisScale.computeScale(yMax, yMin);
 			    valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
 		    }
 		    else {
 			    // at least one of major, minor, min, max is set in template and we need to honor it
 			    // Might not have been set in chartML,
 			    // and need to supply a default value since autoscale doesn't support partial redefinition
-			    scale = AxisScaleCalculator.computeScale(yMax, yMin);
+			    scale = AxisScale.computeScale(yMax, yMin);
 			    double[] axisScaleParams = scale; // default values
 
 			    double lowerLimit;
@@ -336,7 +336,7 @@ public class BarChartRenderer extends ChartDriver {
 				    upperLimit = valAx.getMaxValue();
 			    }
 			    // we've got full value set, find major and minor increments
-			    scale = AxisScaleCalculator.computeScale(upperLimit, lowerLimit);
+			    scale = AxisScale.computeScale(upperLimit, lowerLimit);
 			    majorInc = scale[0];
 			    if (valAx.hasMajorUnit()) {
 				    majorInc = valAx.getMajorUnit();
@@ -354,14 +354,14 @@ public class BarChartRenderer extends ChartDriver {
 		    double axMax = Double.NaN;
 		    double majorUnit = Double.NaN;
 		    double minorUnit = Double.NaN;
-		    baseDriver.getDriver().getRenderState().addScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+		    baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
 
 		    // After the modification is done, add the axis scale into RenderState
 		    axMin = scale[1];
 		    axMax = scale[2];
 		    majorUnit = scale[0];
 		    minorUnit = scale[0] / 5;
-		    baseDriver.getDriver().getRenderState().addScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+		    baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         }
         else if (groupType==Chart.Percentage){
             // make the value axis run from 0 to 100 in steps of 10
@@ -371,18 +371,18 @@ public class BarChartRenderer extends ChartDriver {
             double axMax = Double.NaN;
             double majorUnit = Double.NaN;
             double minorUnit = Double.NaN;
-            baseDriver.getDriver().getRenderState().addScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
 
             // After the modification is done, add the axis scale into RenderState
             axMin = 0;
             axMax = 100;
             majorUnit = 10;
             minorUnit = 0;
-            baseDriver.getDriver().getRenderState().addScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+            baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         }
 
         // for date based x axis, set the scale
-        if (datasets.isDateAxis())
+        if (datasets.isAnyFlagged())
         {
 		    net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
             // x-axis is date-based.
@@ -455,7 +455,7 @@ public class BarChartRenderer extends ChartDriver {
             // Error bars attach to the last data set of the first layer. Math.max turns an empty
             // layer's -1 into 0.
             int dataset = Math.max(firstBarLayer.getDataSetCount() - 1, 0); // put error bars on last set
-	        double dpiScaleFactor = baseDriver.renderer.getDpiScale();
+	        double dpiScaleFactor = baseDriver.getDriver().getDpiScale();
             addErrorBars(chart, dpiScaleFactor, graphData.getSeriesArray(seriesIndex), firstBarLayer, dataset);
         }
     }
@@ -476,7 +476,7 @@ public class BarChartRenderer extends ChartDriver {
         errorBarSets.add(new ErrorBarSet(errBarLayer, barLayer, dataSet));
 
         baseDriver.addLayer(errBarLayer);
-        errBarLayer.setLineWidth(baseDriver.setAutoScaleRange(15));
+        errBarLayer.setLineWidth(baseDriver.twipsToPixels(15));
     }
 
     private void createBarLayers(XYChart xyChart, Axis xAxis, int numColorSet) {
@@ -520,10 +520,10 @@ public class BarChartRenderer extends ChartDriver {
     	int dpi = baseDriver.getDriver().getDpi();
     	double dpiScaleFactor = (double) dpi / 96.0;
 
-    	boolean isBarOrientation = "bar".equals(graph.getBarOptions().getBarDirection());
+    	boolean isBarOrientation = "bar".equals(graph.getBarChartProps().getBarDirection());
     	// Overlap and gap width are template percentages, turned into ratios here.
-    	double overlap = graph.getBarOptions().getOverlap() / 100d;
-    	double ogwPct =  (double) graph.getBarOptions().getGapWidth() /100d;
+    	double overlap = graph.getBarChartProps().getOverlap() / 100d;
+    	double ogwPct =  (double) graph.getBarChartProps().getGapWidth() /100d;
     	
     	int numSer = this.graphData.getPointCount();
     	// This is the effective number of bar widths per category once bars overlap. For example,
@@ -590,11 +590,11 @@ public class BarChartRenderer extends ChartDriver {
             // set the number format on the labels to the format if any
             DataLabelProps dlblProps;
             // In single-layer mode, the first series' label properties apply to every bar.
-            if (graph.getLabelPropsList().size() > 0) {
-                dlblProps = (DataLabelProps) graph.getLabelPropsList().get(0);
+            if (graph.getSeriesDataLabels().size() > 0) {
+                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(0);
             }
             else {
-                dlblProps = graph.getDefaultLabelProps();
+                dlblProps = graph.getDataLabels();
             }
             BarLayer layer = barLayers.get(0);
             for(int dsInd = 0; dsInd < layer.getDataSetCount(); dsInd++)
@@ -613,10 +613,10 @@ public class BarChartRenderer extends ChartDriver {
                 ColorSetSeries ser = colorSetSeries.getSeries(serInd);
 
                 DataLabelProps dlblProps;
-                if (graph.getLabelPropsList().size() > serInd) {
-                    dlblProps = (DataLabelProps) graph.getLabelPropsList().get(serInd);
+                if (graph.getSeriesDataLabels().size() > serInd) {
+                    dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
                 } else {
-                    dlblProps = graph.getDefaultLabelProps();
+                    dlblProps = graph.getDataLabels();
                 }
 
                 for (int csi = 0; csi < ser.colorSetCount(); csi++) {
@@ -624,7 +624,7 @@ public class BarChartRenderer extends ChartDriver {
                     BarLayer layer = barLayers.get(csi);
                     int dsInd;
                     // reversed series were added in reverse order, so map to their data set
-                    if (graph.getBarOptions().isReversed()) {
+                    if (graph.getBarChartProps().isReversed()) {
                         // With reversed order, addSeriesLegend added series last-to-first, so
                         // series serInd sits at data set seriesCount - 1 - serInd. For example,
                         // with 4 series, series 0 is data set 3.
@@ -696,10 +696,10 @@ public class BarChartRenderer extends ChartDriver {
     	barRect.height = (barRect.y + barRect.height) - barSeries.yCoord();
     	barRect.y = barSeries.yCoord();
 
-        int fillColor = this.baseDriver.resolveFillColorInArea(barSeries.format.fillStyle, barRect);
+        int fillColor = this.baseDriver.createFill2(barSeries.format.fillStyle, barRect);
 
         if (barSeries.format.lineStyle != null) {
-            int lineColor = this.baseDriver.resolveFillColorInArea(barSeries.format.lineStyle, barRect);
+            int lineColor = this.baseDriver.createFill2(barSeries.format.lineStyle, barRect);
             barSeries.dataSet.setDataColor(fillColor, lineColor);
         } else {
             barSeries.dataSet.setDataColor(fillColor);
@@ -716,7 +716,7 @@ public class BarChartRenderer extends ChartDriver {
          * series B colored [blue, red] give colors [red, blue] plus a leading set for uncolored
          * points: three sets in total, each as long as its series.
          */
-        public static SeriesColorSets create(BarDataSet graphData, XYChartDriver baseDriver, ChartNode graph) {
+        public static SeriesColorSets create(BarDataSet graphData, XYChartDriver baseDriver, ChartProps graph) {
             boolean hasNull = false;
             ArrayList colors = new ArrayList();
 	        Iterator serIt = graphData.getSeriesValues().iterator();
@@ -763,8 +763,8 @@ public class BarChartRenderer extends ChartDriver {
                 if (serColorOverride != null) {
                     defaultFormat.fillColor = serColorOverride.intValue();
                     defaultFormat.fillStyle = SolidFill.createFromRgbInt(serColorOverride.intValue());
-                } else if (graph.getSeriesShape(seriesIndex) != null) {
-                    ShapeProps shapeOverride = graph.getSeriesShape(seriesIndex);
+                } else if (graph.getPointShape(seriesIndex) != null) {
+                    ShapeProps shapeOverride = graph.getPointShape(seriesIndex);
                     if (shapeOverride != null) {
                         defaultFormat.fillStyle = shapeOverride.getFill();
                         if (shapeOverride.getOutlineProps() != null) {
@@ -774,7 +774,7 @@ public class BarChartRenderer extends ChartDriver {
                 }
 
                 if (defaultFormat.fillStyle != null) {
-	                defaultFormat.setColor(baseDriver.resolveFillColorInArea(defaultFormat.fillStyle, baseDriver.getPlotAreaRect()));	// for dataset, need to set the color
+	                defaultFormat.setColor(baseDriver.createFill2(defaultFormat.fillStyle, baseDriver.getPlotAreaRect()));	// for dataset, need to set the color
                 }
                 
                 ArrayList listColorSet = new ArrayList(numColorSetsNeeded);

@@ -8,7 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import net.evsavo.chart.ChartPlotPoint;
+import net.evsavo.chart.ChartValue;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
@@ -285,18 +285,18 @@ public abstract class ChartDataModels
                 {
                     seriesLineWidths.add(new Integer(0));
                 }
-                ChartPlotPoint[] plotPointArray = chartSeries.getPoints();
+                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
                 // chartType is part of the loop condition, so a data set without a chart type
                 // records series attributes but no points.
                 for (int ptInd = 0; chartType!=null && ptInd<plotPointArray.length; ptInd++)
                 {
-                    ChartPlotPoint plotPoint = plotPointArray[ptInd];
+                    ChartValue plotPoint = plotPointArray[ptInd];
                     Double yVal = null;
                     try
                     {
                         // A null Y stays null. A non-numeric Y is turned into an unchecked
                         // exception that aborts building the data set.
-                        if (plotPoint.getValue(Y) != null)
+                        if (plotPoint.getObject(Y) != null)
                             yVal = plotPoint.getDouble(Y);
                     }
                     catch(IllegalOperationException ex)
@@ -305,14 +305,14 @@ public abstract class ChartDataModels
                     }
                     // The point is added even when its Y value is null, so its category still
                     // exists in every series and holds a null value there.
-                    dataHelper.addPoint(serTitle, plotPoint.getValue(X), yVal, plotPoint.getColor(), plotPoint.getErrorUp(), plotPoint.getErrorDown());
+                    dataHelper.addPoint(serTitle, plotPoint.getObject(X), yVal, plotPoint.getColor(), plotPoint.getErrUp(), plotPoint.getErrDown());
                     if (yVal != null)
                     {
                         // The range includes the error bars, and a missing error counts as 0. For
                         // example, y 10 with down 2 and up 3 widens the range to cover 8 through
                         // 13.
-                        double errLow = yVal - (plotPoint.getErrorDown()==null ? 0 : plotPoint.getErrorDown().doubleValue());
-                        double errHigh = yVal + (plotPoint.getErrorUp()==null ? 0 : plotPoint.getErrorUp().doubleValue());
+                        double errLow = yVal - (plotPoint.getErrDown()==null ? 0 : plotPoint.getErrDown().doubleValue());
+                        double errHigh = yVal + (plotPoint.getErrUp()==null ? 0 : plotPoint.getErrUp().doubleValue());
                         if (minValue==null || errLow<minValue)
                             minValue = errLow;
                         if (maxValue==null || errHigh>maxValue)
@@ -943,7 +943,7 @@ public abstract class ChartDataModels
                     seriesOptions.add("1".equals(chartSeries.getSeriesOption()));
                 else
                     seriesOptions.add(null);
-                ChartPlotPoint[] plotPointArray = chartSeries.getPoints();
+                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
                 double[] xVals = new double[plotPointArray.length];
                 double[] yVals = new double[plotPointArray.length];
                 // This per-series array shadows the list field. It stays null unless the data set
@@ -956,10 +956,10 @@ public abstract class ChartDataModels
                 boolean isWarnedOnce = false;
                 for (int ptInd = 0; valid && ptInd<plotPointArray.length; ptInd++)
                 {
-                    ChartPlotPoint plotPoint = plotPointArray[ptInd];
+                    ChartValue plotPoint = plotPointArray[ptInd];
                     // A point missing X or Y stays 0 in both arrays and leaves the min/max values
                     // unchanged.
-                    if (plotPoint.getValue(X)!=null && plotPoint.getValue(Y)!=null)
+                    if (plotPoint.getObject(X)!=null && plotPoint.getObject(Y)!=null)
                     {
                         try
                         {

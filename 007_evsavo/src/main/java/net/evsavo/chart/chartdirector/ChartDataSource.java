@@ -35,7 +35,7 @@ public class ChartDataSource {
 	public Object getAxisMin(int bucketNum){
 		// Each axis query reads the renderer's render state at call time. bucketNum goes through
 		// unchanged to getAxisInfo.
-		return driver.getRenderState().getAxisInfo(bucketNum).getMinValue();
+		return driver.getRenderState().getSeries(bucketNum).getMinValue();
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class ChartDataSource {
 	 * @return Actual maximum value.
 	 */
 	public Object getAxisMax(int bucketNum){
-		return driver.getRenderState().getAxisInfo(bucketNum).getMaxValue();
+		return driver.getRenderState().getSeries(bucketNum).getMaxValue();
 	}
 
 	/**
@@ -55,7 +55,7 @@ public class ChartDataSource {
 	 * @return Actual step value.
 	 */
 	public Object getAxisStep(int bucketNum){
-		return driver.getRenderState().getAxisInfo(bucketNum).getStepValue();
+		return driver.getRenderState().getSeries(bucketNum).getStepValue();
 	}
 
 	/**
@@ -66,6 +66,6 @@ public class ChartDataSource {
 	 */
 	public Object getAxisCount(int bucketNum){
 		// The tick count is returned boxed as an Object, like the other axis values.
-		return driver.getRenderState().getAxisInfo(bucketNum).getTickCount();
+		return driver.getRenderState().getSeries(bucketNum).getTickCount();
 	}
 }

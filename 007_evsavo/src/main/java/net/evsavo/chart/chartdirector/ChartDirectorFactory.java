@@ -10,7 +10,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.Theme;
 import net.evsavo.env.ChartDirectorInfo;
 import net.evsavo.chart.options.ChartRenderOptions;
-import net.evsavo.format.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.xmlreport.EvsavoReports;
@@ -74,7 +74,7 @@ public class ChartDirectorFactory implements ChartProvider {
      * @throws TemplateParseException if we cannot create the chart.
      */
     @Override
-    public ChartDataSource createChart(final ChartMLDocument chartml, final ChartDataSet data, final int width, final int height, final Locale locale, final Theme theme, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
+    public ChartDataSource createChart(final IChartPart chartml, final ChartDataSet data, final int width, final int height, final Locale locale, final Theme theme, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
         // Same as renderChartSized, with the dpi fixed to the factory default (300 unless the
         // property sets it).
         return this.renderChartSized(chartml, data, width, height, locale, theme, this.defaultDpi, bitmapFormat, docHdr);
@@ -93,7 +93,7 @@ public class ChartDirectorFactory implements ChartProvider {
      * @throws TemplateParseException if we cannot create the chart.
      */
     @Override
-    public ChartDataSource renderChart(final ChartMLDocument chartml, final ChartDataSet data, final Locale locale, final ChartRenderOptions renderOptions, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
+    public ChartDataSource renderChart(final IChartPart chartml, final ChartDataSet data, final Locale locale, final ChartRenderOptions renderOptions, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
         // The renderer is kept in the returned data source together with its rendered output. The
         // render happens before the data source is built, so a TemplateParseException from render
         // leaves nothing to return.
@@ -117,7 +117,7 @@ public class ChartDirectorFactory implements ChartProvider {
      * @throws TemplateParseException if we cannot create the chart.
      */
     @Override
-    public ChartDataSource renderChartSized(final ChartMLDocument chartml, final ChartDataSet data, final int width, final int height, final Locale locale, final Theme theme, final int dpi, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
+    public ChartDataSource renderChartSized(final IChartPart chartml, final ChartDataSet data, final int width, final int height, final Locale locale, final Theme theme, final int dpi, final int bitmapFormat, final DocHeader docHdr) throws TemplateParseException {
         // The size and dpi go directly to the renderer here, instead of coming from a
         // RenderOptions object.
         net.evsavo.chart.chartdirector.ChartRenderer driver = new net.evsavo.chart.chartdirector.ChartRenderer(chartml, data, width, height, dpi, docHdr, locale);

@@ -16,10 +16,10 @@ import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.Axis;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.nodes.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 import net.evsavo.format.drawingml.text.TextProperties;
-import net.evsavo.format.numberformat.FormatCodeParser;
-import net.evsavo.format.numberformat.FormatResult;
+import net.evsavo.format.number.NumberFormatter;
+import net.evsavo.format.number.Color2;
 import net.evsavo.util.DateConverter;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.ValueFormatter;
@@ -69,16 +69,16 @@ public abstract class ChartDriver {
      * @return the appropriate driver for that graph node.
      * @throws IllegalArgumentException if the chart type is not supported.
      */
-    public static ChartDriver create(final ChartNode graph, final XYChartDriver baseDriver) throws IllegalArgumentException {
+    public static ChartDriver create(final ChartProps graph, final XYChartDriver baseDriver) throws IllegalArgumentException {
         // scatterChart and bubbleChart share one driver; any other element name falls through to
         // the exception.
-        if ("barChart".equals(graph.getElementName()))
+        if ("barChart".equals(graph.getChartType()))
             return new BarChartRenderer(graph, baseDriver);
-        if ("lineChart".equals(graph.getElementName()))
+        if ("lineChart".equals(graph.getChartType()))
             return new LineGraph(graph, baseDriver);
-        if ("areaChart".equals(graph.getElementName()))
+        if ("areaChart".equals(graph.getChartType()))
             return new AreaChartDriver(graph, baseDriver);
-        if ("scatterChart".equals(graph.getElementName()) || "bubbleChart".equals(graph.getElementName()))
+        if ("scatterChart".equals(graph.getChartType()) || "bubbleChart".equals(graph.getChartType()))
             return new XYLineLayerDriver(graph, baseDriver);
         throw new IllegalArgumentException("Not a supported chart element.");
     }
@@ -86,7 +86,7 @@ public abstract class ChartDriver {
     /**
      * The chartML graph node this driver renders.
      */
-    protected ChartNode graph;
+    protected ChartProps graph;
 
     /**
      * The driver for the chartml.
@@ -99,7 +99,7 @@ public abstract class ChartDriver {
      * @param graph      the chartML data to render.
      * @param baseDriver the driver for the data.
      */
-    protected ChartDriver(final ChartNode graph, final XYChartDriver baseDriver) {
+    protected ChartDriver(final ChartProps graph, final XYChartDriver baseDriver) {
         this.graph = graph;
         this.baseDriver = baseDriver;
     }
@@ -130,16 +130,16 @@ public abstract class ChartDriver {
         if (!isContinuous || xVals.size() == 1) {
             if (chartml.getXYChartProps().getHorzAxBot().hasNumFmt()) {
                 final String formatCode = chartml.getXYChartProps().getHorzAxBot().getNumFmt().getFormatCode();
-                final FormatCodeParser formatCodeParser = new FormatCodeParser(formatCode);
+                final NumberFormatter formatCodeParser = new NumberFormatter(formatCode);
                 final String[] dateLabels = new String[xValsDateArr.length];
                 for (int i = 0; i < xValsDateArr.length; i++) {
-                    final FormatResult formatResult = formatCodeParser.formatDate(xValsDateArr[i]);
+                    final Color2 formatResult = formatCodeParser.format(xValsDateArr[i]);
                     // The format's color, when present, is prefixed as ChartDirector markup so
                     // that label is drawn in that color.
                     String colorPart = "";
-                    if (formatResult.getColor() != null)
-                        colorPart = "<*color= " + formatResult.getColor() + "*>";
-                    dateLabels[i] = colorPart + formatResult.getText();
+                    if (formatResult.getHexValue() != null)
+                        colorPart = "<*color= " + formatResult.getHexValue() + "*>";
+                    dateLabels[i] = colorPart + formatResult.getLabel();
                 }
                 chart.xAxis().setLabels(dateLabels);
             } else
@@ -441,9 +441,9 @@ public abstract class ChartDriver {
     public abstract void prepare();
 
     /**
-     * Finish this driver's work; implemented by each chart type.
+     * Lay out this driver's layers once all drivers are prepared; implemented by each chart type.
      */
-    public abstract void finish();
+    public abstract void layout();
 
 
     /**
@@ -463,7 +463,7 @@ public abstract class ChartDriver {
          * @param baseDriver context, including a reference to the data fetcher.
          * @throws IllegalArgumentException if the chart type is not supported.
          */
-        public void addDriver( final ChartNode graph, final XYChartDriver baseDriver) throws IllegalArgumentException {
+        public void addDriver( final ChartProps graph, final XYChartDriver baseDriver) throws IllegalArgumentException {
             // An unsupported element throws here, and the list is left unchanged.
             this.drivers.add(ChartDriver.create(graph, baseDriver));
         }

@@ -24,7 +24,7 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
 import net.evsavo.env.ChartBitmaps;
 import net.evsavo.env.Checks;
-import net.evsavo.format.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.ChartTitle;
@@ -50,7 +50,7 @@ public class ChartRenderer {
     private ChartRenderOptions options;
     private DocHeader docHeader;
     private Locale locale;
-    private ChartMLDocument chartXml;
+    private IChartPart chartXml;
     private ChartDataSet dataSet;
     private int widthTwips;
     private int heightTwips;
@@ -61,7 +61,7 @@ public class ChartRenderer {
     private LegendSettings legend;
     private TitleSettings title;
 
-    private RenderState renderState = new RenderState();
+    private SeriesList renderState = new SeriesList();
 
     /**
      * Every installed font is enumerated once per renderer; addLegend matches the legend typeface
@@ -88,7 +88,7 @@ public class ChartRenderer {
      * @param locale       The locale (regional information) - this used to determine number formats, as opposed to file
      *                     encodings. May be null.
      */
-    public ChartRenderer(ChartMLDocument chartXmlData, ChartDataSet dataSet, ChartRenderOptions options,
+    public ChartRenderer(IChartPart chartXmlData, ChartDataSet dataSet, ChartRenderOptions options,
                          DocHeader docHeader, Locale locale) {
         // Defaulting docHeader and locale here means theme font resolution and number formatting
         // never need null checks later on.
@@ -114,7 +114,7 @@ public class ChartRenderer {
      * @param locale       The locale (regional information) - this used to determine number formats, as opposed to file
      *                     encodings. May be null.
      */
-    public ChartRenderer(ChartMLDocument chartXmlData, ChartDataSet dataSet,
+    public ChartRenderer(IChartPart chartXmlData, ChartDataSet dataSet,
                          int widthTwips, int heightTwips, int dpi, DocHeader docHeader, Locale locale) {
         // This constructor leaves options null, so render turns anti-aliasing on by default.
         this.docHeader = (docHeader != null) ? docHeader : new DocHeader();
@@ -155,7 +155,7 @@ public class ChartRenderer {
             throw new TemplateParseException("No chart nodes in chartml.\n\n" + chartXml.getXml());
 
         String officeChartType =
-                ((net.evsavo.format.chartml.nodes.ChartNode) chartML.getChartNodes().get(0)).getChartType();
+                ((net.evsavo.format.chartml.chartprops.ChartProps) chartML.getChartNodes().get(0)).getChartType();
         chartType = CDChartDriver.toChartType(officeChartType);
 
         try {
@@ -391,22 +391,22 @@ public class ChartRenderer {
         // The theme must be non-null when a known code is given.
         if (!StringUtil.isNullOrEmpty(fontname) && fontname.charAt(0) == '+') {
             if (fontname.equals("+mn-lt")) {
-                return theme.getMinorFont("minorAscii", locale);
+                return theme.getFontMinor(0, locale);
             } else if (fontname.equals("+mn-cs")) {
                 Checks.check();
-                return theme.getMinorFont("minorBidi", locale);
+                return theme.getFontMinor(2, locale);
             } else if (fontname.equals("+mn-ea")) {
                 Checks.check();
-                return theme.getMinorFont("minorEastAsia", locale);
+                return theme.getFontMinor(3, locale);
             } else if (fontname.equals("+mj-lt")) {
                 Checks.check();
-                return theme.getMajorFont("majorAscii", locale);
+                return theme.getFontMajor(0, locale);
             } else if (fontname.equals("+mj-cs")) {
                 Checks.check();
-                return theme.getMajorFont("majorBidi", locale);
+                return theme.getFontMajor(2, locale);
             } else if (fontname.equals("+mj-ea")) {
                 Checks.check();
-                return theme.getMajorFont("majorEastAsia", locale);
+                return theme.getFontMajor(3, locale);
             } else {
                 Checks.check();
                 return fontname;
@@ -698,7 +698,7 @@ public class ChartRenderer {
         return title;
     }
 
-    public RenderState getRenderState() {
+    public SeriesList getRenderState() {
         return renderState;
     }
 
@@ -724,7 +724,7 @@ public class ChartRenderer {
             BaseFill bgFill = chartProps.getFill();
             return (Integer) driver.getHelper().createFill(bgFill);
         }
-        return RgbColor.WHITE_ALIAS.getColor();
+        return RgbColor.WHITE.getColor();
     }
 
     public CDChartDriver getDriver() {

@@ -7,7 +7,7 @@ import ChartDirector.TextBox;
 
 import net.evsavo.format.chartml.DataLabelProps;
 import net.evsavo.format.chartml.XYChartProps;
-import net.evsavo.format.chartml.nodes.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
@@ -38,7 +38,7 @@ public class DataLabelPositioner {
 	 * @param measurer           Textbox to use for measuring label.
 	 * @param baseDriver         Renderer supplying the label prefix and fills.
 	 */
-	public static void positionDataLabel(ChartNode graph, Axis yAxis, Layer layer, int dsInd, int ptInd, double yVal, String serTitle, Object xval, XYChartProps xyChartProps, DataLabelProps labelProps, Integer dlblMaxWidthPx, double dpiScaleFactor, boolean isBarOrientation, TextBox measurer, ChartRenderer baseDriver) {
+	public static void positionDataLabel(ChartProps graph, Axis yAxis, Layer layer, int dsInd, int ptInd, double yVal, String serTitle, Object xval, XYChartProps xyChartProps, DataLabelProps labelProps, Integer dlblMaxWidthPx, double dpiScaleFactor, boolean isBarOrientation, TextBox measurer, ChartRenderer baseDriver) {
 		// When there is nothing to show, no label is added and the measurer is left untouched.
 		if (labelProps == null || !labelProps.isShowSomething())
 			return;
@@ -124,7 +124,7 @@ public class DataLabelPositioner {
 			dlblFormat.append(sPercent);
 		}
 		// The prefix goes in front after the parts are joined, so it precedes the series name.
-		dlblFormat.insert(0, baseDriver.getDriver().getLabelPrefix());
+		dlblFormat.insert(0, baseDriver.getDriver().getDataLabelText());
 
 		String label = dlblFormat.toString();
 		// The same max width goes on the label and the measurer, so both wrap the same way.
@@ -139,7 +139,7 @@ public class DataLabelPositioner {
 			BaseFill fill = textProps.getRunProperties().getFill();
 			if (fill != null) {
 				// The fill result is cast to an int colour for ChartDirector.
-				int foreColor = (int) baseDriver.getDriver().getTextFillMaker().createFill(fill);
+				int foreColor = (int) baseDriver.getDriver().getFormatHelper().createFill(fill);
 				tbDataLabel.setFontColor(foreColor);
 			}
 		}
@@ -147,7 +147,7 @@ public class DataLabelPositioner {
 		ShapeProps shapeProps = labelProps.getShapeProps();
 		if (shapeProps != null) {
 			if (shapeProps.getFill() != null) {
-				int backColor = (int) baseDriver.getDriver().getShapeFillMaker().createFill(shapeProps.getFill());
+				int backColor = (int) baseDriver.getDriver().getHelper().createFill(shapeProps.getFill());
 				tbDataLabel.setBackground(backColor);
 			}
 		}
@@ -161,15 +161,15 @@ public class DataLabelPositioner {
 			// stacked or percentStacked bar chart.
 			if ("ctr".equals(labelProps.getDlblPos()) ||
 					((labelProps.getDlblPos() == null) &&
-							("stacked".equals(graph.getBarGrouping().getValue()) ||
-									("percentStacked".equals(graph.getBarGrouping().getValue()))))) {
+							("stacked".equals(graph.getBarChartProps().getGrouping()) ||
+									("percentStacked".equals(graph.getBarChartProps().getGrouping()))))) {
 
 				tbDataLabel.setFontStyle(dlblTypeface);
 				tbDataLabel.setFontSize(dlblFontSz * dpiScaleFactor);
 				tbDataLabel.setAlignment(Chart.Center);
 
-				if ("stacked".equals(graph.getBarGrouping().getValue()) ||
-						("percentStacked".equals(graph.getBarGrouping().getValue()))) {
+				if ("stacked".equals(graph.getBarChartProps().getGrouping()) ||
+						("percentStacked".equals(graph.getBarChartProps().getGrouping()))) {
 					// Stacked bars keep the ChartDirector position.
 				}
 				else {
@@ -237,8 +237,8 @@ public class DataLabelPositioner {
 				if (isBarOrientation) {
 					tbDataLabel.setAlignment(Chart.Left);
 
-					if (("stacked".equals(graph.getBarGrouping().getValue())) ||
-							("percentStacked".equals(graph.getBarGrouping().getValue()))) {
+					if (("stacked".equals(graph.getBarChartProps().getGrouping())) ||
+							("percentStacked".equals(graph.getBarChartProps().getGrouping()))) {
 						// Stacked bars keep the ChartDirector position.
 					}
 					else {
@@ -283,8 +283,8 @@ public class DataLabelPositioner {
 				else {
 					tbDataLabel.setAlignment(Chart.Bottom);
 
-					if (("stacked".equals(graph.getBarGrouping().getValue())) ||
-							("percentStacked".equals(graph.getBarGrouping().getValue()))) {
+					if (("stacked".equals(graph.getBarChartProps().getGrouping())) ||
+							("percentStacked".equals(graph.getBarChartProps().getGrouping()))) {
 						// Stacked bars keep the ChartDirector position.
 					}
 					else {
@@ -333,8 +333,8 @@ public class DataLabelPositioner {
 				tbDataLabel.setFontStyle(dlblTypeface);
 				tbDataLabel.setFontSize(dlblFontSz * dpiScaleFactor);
 
-				if (("stacked".equals(graph.getBarGrouping().getValue())) ||
-						("percentStacked".equals(graph.getBarGrouping().getValue()))) {
+				if (("stacked".equals(graph.getBarChartProps().getGrouping())) ||
+						("percentStacked".equals(graph.getBarChartProps().getGrouping()))) {
 					// Stacked bars keep the ChartDirector position.
 				}
 				else {
@@ -512,7 +512,7 @@ public class DataLabelPositioner {
 
 			// Area charts read getGrouping, not getBarGrouping. outEnd lifts the label by 20 px
 			// times the scale factor.
-			if ("stacked".equals(graph.getGrouping().getValue()))
+			if ("stacked".equals(graph.getAreaChartProps().getGrouping()))
 				tbDataLabel.setAlignment(Chart.Center);
 			if ("outEnd".equals(labelProps.getDlblPos()))
 				tbDataLabel.setPos(tbDataLabel.getLeftX(), tbDataLabel.getTopY() - (int) (20 * dpiScaleFactor));

@@ -19,7 +19,7 @@ import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.nodes.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 import net.evsavo.util.DateConverter;
 
 import org.apache.log4j.Logger;
@@ -68,7 +68,7 @@ import org.apache.log4j.Logger;
 	 * @param graph The ChartML node for this graph.
 	 * @param baseDriver the base driver
 	 */
-	public LineGraph(ChartNode graph, XYChartDriver baseDriver) {
+	public LineGraph(ChartProps graph, XYChartDriver baseDriver) {
         super(graph, baseDriver);
 	}
 
@@ -85,7 +85,7 @@ import org.apache.log4j.Logger;
         // baseDriver, so it has to run before process.
         GraphDataSet graphDataSet = baseDriver.getDriver().getDataSet().graphs()[gdsIndex];
 		dataSource = new ChartDataModels.BarDataSet(graphDataSet);
-		baseDriver.setDataSource(dataSource);
+		baseDriver.addData(dataSource);
 	}
 
     /**
@@ -104,7 +104,7 @@ import org.apache.log4j.Logger;
 		double dpiScaleFactor = dpi / 96.0;
 
         int combineMethod = 0;
-		String groupMode = graph.getGrouping().getMode();
+		String groupMode = graph.getLineChartProps().getGrouping();
 		if ("stacked".equals(groupMode)) {
 			combineMethod = 1;
 		}
@@ -229,11 +229,11 @@ import org.apache.log4j.Logger;
 			if (!valAx.hasScaleOverrides()) {
 				 // The calculated scale is laid out as [0] major unit, [1] minimum, [2] maximum.
 				 // The minor unit is a fifth of the major, e.g. major 10 gives minor 2.
-				 scale = AxisScaleCalculator.calculate(yMax, yMin);
+				 scale = AxisScale.computeScale(yMax, yMin);
 				valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
 			} else {
 				// scale is overriden from that given in the ChartML file
-				scale = AxisScaleCalculator.calculate(yMax, yMin);
+				scale = AxisScale.computeScale(yMax, yMin);
 				// Each override replaces only its own value. The default minor unit is derived
 				// from the major unit after any major override.
 				double lowerLimit = scale[1];
@@ -254,16 +254,16 @@ import org.apache.log4j.Logger;
 
 			Double nan = Double.NaN;
 			// The render state receives the calculated scale, not the overridden limits.
-			baseDriver.getDriver().getRenderState().setScale(new AxisScale(nan, nan, nan, nan));
+			baseDriver.getDriver().getRenderState().addSeries(new AxisScale(nan, nan, nan, nan));
 			Double axMin = scale[1];
 			Double axMax = scale[2];
 			Double majorUnit = scale[0];
 			Double minorUnit = scale[0] / 5;
-			baseDriver.getDriver().getRenderState().setScale(new AxisScale(axMin, axMax, majorUnit, minorUnit));
+			baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
 		}
 
 		// The time scale for date axes is applied after the value axis scale.
-		if (datasets.isDateAxis())  // if date axis, major/minor settings
+		if (datasets.isAnyFlagged())  // if date axis, major/minor settings
 		{
 			net.evsavo.format.chartml.Axis indAx = chartml.getXYChartProps().getHorzAxBot();
 			Date[] xValsDateArr = new Date[xVals.size()];
@@ -339,10 +339,10 @@ import org.apache.log4j.Logger;
 		{
 			DataLabelProps dlblProps;
 			// Per-series label properties are used when present, otherwise the graph-level ones.
-			if (graph.getSeriesDataLabelProps().size() > serInd)
-				dlblProps = (DataLabelProps) graph.getSeriesDataLabelProps().get(serInd);
+			if (graph.getSeriesDataLabels().size() > serInd)
+				dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
 			else
-				dlblProps = graph.getDataLabelProps();
+				dlblProps = graph.getDataLabels();
 
 			int dsInd = serInd;
 

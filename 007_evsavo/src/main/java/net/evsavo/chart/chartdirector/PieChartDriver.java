@@ -11,7 +11,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartPlotPoint;
+import net.evsavo.chart.ChartValue;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
@@ -22,8 +22,8 @@ import net.evsavo.format.chartml.ChartStyle;
 import net.evsavo.format.chartml.DataLabelProps;
 import net.evsavo.format.chartml.LabelLayoutProperties;
 import net.evsavo.format.chartml.View3DProperties;
-import net.evsavo.format.chartml.nodes.ChartNode;
-import net.evsavo.format.chartml.nodes.DonutChart;
+import net.evsavo.format.chartml.chartprops.ChartProps;
+import net.evsavo.format.chartml.chartprops.PieChartProps;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.OutlineProps;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -43,12 +43,12 @@ public class PieChartDriver extends CDChartDriver {
 
     public static Logger log2 = Logger.getLogger(PieChartDriver.class);
 
-    private ChartNode chartGraph;
+    private ChartProps chartGraph;
     private DataLabelProps graphLabelProps;
     private PieChart pieChart;
     private double[] sliceValues;
     private Rectangle2D.Double plotBounds;
-    private DonutChart seriesProps;
+    private PieChartProps seriesProps;
 
     public PieChartDriver(ChartRenderer baseDriver) {
         super(baseDriver);
@@ -102,11 +102,11 @@ public class PieChartDriver extends CDChartDriver {
                 seriesTitle = chartSeries.getTitle();
                 gotSer = true;
 
-                ChartPlotPoint[] plotPointArray = chartSeries.getPlotPoints();
+                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
                 values = new double[plotPointArray.length];
                 categories = new String[plotPointArray.length];
 
-                ChartPlotPoint plotPoint;
+                ChartValue plotPoint;
                 // Points are read only when the graph has exactly three columns. Otherwise the
                 // series still adds one 0 value per point, and its categories stay null.
                 for (int ptInd = 0; hasAllCoords && ptInd < plotPointArray.length; ptInd++) {
@@ -118,7 +118,7 @@ public class PieChartDriver extends CDChartDriver {
                     }
                     try {
                         // A missing value is drawn as a zero-sized slice.
-                        if (plotPoint.getValue(1) != null)
+                        if (plotPoint.getObject(1) != null)
                             values[ptInd] = plotPoint.getDouble(1);
                         else
                             values[ptInd] = 0;
@@ -147,8 +147,8 @@ public class PieChartDriver extends CDChartDriver {
         }
 
         // Only the first chart node is used for series props and labels.
-        ChartNode graph = (ChartNode) chartML.getChartNodes().get(0);  // assumes one graph...
-        seriesProps = graph.getSeriesProps();
+        ChartProps graph = (ChartProps) chartML.getChartNodes().get(0);  // assumes one graph...
+        seriesProps = graph.getPieChartProps();
 
         sliceValues = new double[allValues.size()];
         for (int valueIdx = 0; valueIdx < allValues.size(); valueIdx++)
@@ -177,10 +177,10 @@ public class PieChartDriver extends CDChartDriver {
         }
     }
 
-    private void setSliceColor(ChartNode graph, int index) {
+    private void setSliceColor(ChartProps graph, int index) {
         PieChart pieChart = (PieChart) chart;
         Sector sector = pieChart.getSector(index);
-        HashMap<Integer, ShapeProps> colorFillOverrides = graph.getSeriesProps().getPointShapeProps();
+        HashMap<Integer, ShapeProps> colorFillOverrides = graph.getPieChartProps().getPointShapes();
         Integer key = index;
         int sliceColor;
         if(colorFillOverrides.containsKey(key) && colorFillOverrides.get(key).getFill() != null) {
@@ -190,15 +190,15 @@ public class PieChartDriver extends CDChartDriver {
         } else {
             // Without a per-point fill, the slice takes the palette color for its index among all
             // slices.
-            sliceColor = createLegend().getColor(index, sliceValues.length);
+            sliceColor = createLegend().getFillColor(index, sliceValues.length);
         }
         sector.setColor(sliceColor);
     }
 
-    private void setSliceOutline(ChartNode graph, int index) {
+    private void setSliceOutline(ChartProps graph, int index) {
         PieChart pieChart = (PieChart) chart;
         Sector sector = pieChart.getSector(index);
-        HashMap<Integer, ShapeProps> shapePropOverrides = graph.getSeriesProps().getPointShapeProps();
+        HashMap<Integer, ShapeProps> shapePropOverrides = graph.getPieChartProps().getPointShapes();
         Integer key = index;
         OutlineProps outlineProps = null;
         if(shapePropOverrides.containsKey(key) && shapePropOverrides.get(key).getOutlineProps() != null) {
@@ -219,7 +219,7 @@ public class PieChartDriver extends CDChartDriver {
         // sector border width.
         int width = (int) ChartUnits.twipsToPixels(outlineProps.getWidthTwips(), baseDriver.getDpi());
         // An outline without a fill is drawn white.
-        int color = RgbColor.WHITE_ALIAS.getColor();
+        int color = RgbColor.WHITE.getColor();
         if(outlineProps.getFill() != null) {
             color = (Integer)getHelper().createFill(outlineProps.getFill());
         }
@@ -231,12 +231,12 @@ public class PieChartDriver extends CDChartDriver {
      * Figure out the labels to use for the pie chart. They have to be in groups -
      * one for each sector.
      */
-    private void configureLabels(PieChart pie, double dpiScaleFactor, double[] values, ChartNode graph) {
+    private void configureLabels(PieChart pie, double dpiScaleFactor, double[] values, ChartProps graph) {
 
-        graphLabelProps = graph.getDataLabelProps();  // DataLabelProps for group (series)
+        graphLabelProps = graph.getDataLabels();  // DataLabelProps for group (series)
 
         if (hasDataLabels(chartML)) {
-            DataLabelProps labelOverrides = graph.getSeriesProps().getDataLabelOverrides();  // overrides for a series
+            DataLabelProps labelOverrides = graph.getPieChartProps().getDataLabels();  // overrides for a series
 
             // check BESTFIT and set the label layout
             TextBox labelStyleTb = pie.setLabelStyle();
@@ -304,7 +304,7 @@ public class PieChartDriver extends CDChartDriver {
                 if (!dataLabelStyle.font.isNoFill()) {
                     // individual sector labels use the slice color
                     TextBox tb = pie.getSector(valueIdx).setLabelStyle(labelFont, labelFontSz * dpiScaleFactor);
-                    tb.setFontColor(createLegend().getColor(valueIdx, values.length));
+                    tb.setFontColor(createLegend().getFillColor(valueIdx, values.length));
                 }
                 StringBuffer format = formatLabel(graphLabelProps, labelOverrides, dlblFormat,
                         values[valueIdx]);
@@ -428,9 +428,9 @@ public class PieChartDriver extends CDChartDriver {
      */
     private static boolean hasDataLabels(ChartML chartml) {
         // Labels are shown if any label flag of the series or the graph is set to true.
-        ChartNode graph = (ChartNode) chartml.getChartNodes().get(0);
-        DataLabelProps graphDlbls = graph.getDataLabelProps();  // DataLabelProps for group (series)
-        DataLabelProps serDlbls = graph.getSeriesProps().getDataLabelOverrides();// overrides for a series
+        ChartProps graph = (ChartProps) chartml.getChartNodes().get(0);
+        DataLabelProps graphDlbls = graph.getDataLabels();  // DataLabelProps for group (series)
+        DataLabelProps serDlbls = graph.getPieChartProps().getDataLabels();// overrides for a series
         if (graphDlbls == null && serDlbls == null)
             return false;
         if (serDlbls != null) {
@@ -489,9 +489,9 @@ public class PieChartDriver extends CDChartDriver {
 
             // adjust for legend offsets if legend overlay is not set
             if (baseDriver.hasLegend() && !baseDriver.getLegend().isLegendOverlay2()) {
-                net.evsavo.chart.layout.Margins legendPaddingOffsets = computeLegendOffsets();
+                net.evsavo.chart.ChartLayout.Margins legendPaddingOffsets = computeLegendOffsets();
                 // use plot area margin to adjust the working area
-                net.evsavo.chart.layout.Margins plotAreaMargins = new net.evsavo.chart.layout.Margins(chartWidthPx - paMarPx,
+                net.evsavo.chart.ChartLayout.Margins plotAreaMargins = new net.evsavo.chart.ChartLayout.Margins(chartWidthPx - paMarPx,
                         paLeftPx, paTopPx, chartHeightPx - paMarPx);
                 plotAreaMargins = plotAreaMargins.add(legendPaddingOffsets);
                 positionLegend(plotAreaMargins);
@@ -504,20 +504,20 @@ public class PieChartDriver extends CDChartDriver {
             int paBotPx = chartHeightPx - paMarPx;
 
             // Title
-            if (baseDriver.hasTitle() && !baseDriver.getTitle().isOverlay()) {
+            if (baseDriver.hasTitle() && !baseDriver.getTitle().isTitleOverlay()) {
                 // About 6 px at 96 dpi separates the title from the plot area.
                 paTopPx += (int) ChartUnits.inchesToPixels(0.0625, dpi);
-                paTopPx += baseDriver.getTitle().getTextBox().getHeight();
+                paTopPx += baseDriver.getTitle().getTitleBox().getHeight();
             }
 
             // Legend
             if (baseDriver.hasLegend()) {
-                net.evsavo.chart.layout.Margins legendPaddingOffsets = computeLegendOffsets();
+                net.evsavo.chart.ChartLayout.Margins legendPaddingOffsets = computeLegendOffsets();
                 paBotPx += legendPaddingOffsets.bottom;
                 paTopPx += legendPaddingOffsets.top;
                 paRightPx += legendPaddingOffsets.right;
                 paLeftPx += legendPaddingOffsets.left;
-                positionLegend(new net.evsavo.chart.layout.Margins(paRightPx, paLeftPx, paTopPx, paBotPx));
+                positionLegend(new net.evsavo.chart.ChartLayout.Margins(paRightPx, paLeftPx, paTopPx, paBotPx));
             }
 
             // Data labels outside the pie need room
@@ -543,9 +543,9 @@ public class PieChartDriver extends CDChartDriver {
         int explodeRadius = 0;
         double holeScale = 0.5;
 
-        ChartNode graph = (ChartNode) chartml.getChartNodes().get(0);  // assumes one graph
-        if (graph.getSeriesProps().getExplosion() > 0) {
-            double explosion = graph.getSeriesProps().getExplosion() / 100.0;
+        ChartProps graph = (ChartProps) chartml.getChartNodes().get(0);  // assumes one graph
+        if (graph.getPieChartProps().getExplosion() > 0) {
+            double explosion = graph.getPieChartProps().getExplosion() / 100.0;
 
             // The slice offset is outerRadius * e / (1 + e), where e is the explosion fraction.
             // The shrunken pie plus its offset then still fits outerRadius. For example,
@@ -555,13 +555,13 @@ public class PieChartDriver extends CDChartDriver {
             pie.setExplode(-1, explodeRadius);
 
             // compute the hole scale for the donut size
-            holeScale = (double) graph.getSeriesProps().getHoleSize() / 100;
+            holeScale = (double) graph.getPieChartProps().getHoleSize() / 100;
         }
 
         // size the chart
         int donutHoleRadius = (int) (outerRadius * holeScale);
 
-        DonutChart.DonutChartProps donutProps = chartml.getDonutChartProps();
+        PieChartProps.PieChartExtras donutProps = chartml.getDonutChartProps();
         int chartRadius = outerRadius - explodeRadius;
         // Without donut props, a plain pie is drawn at the reduced radius.
         if (donutProps == null)
@@ -592,7 +592,7 @@ public class PieChartDriver extends CDChartDriver {
      * Only a right-hand legend is moved: to the plot's right edge plus half the plot margin, about
      * 7 px at 96 dpi.
      */
-    private void positionLegend(net.evsavo.chart.layout.Margins legendMargins) {
+    private void positionLegend(net.evsavo.chart.ChartLayout.Margins legendMargins) {
         if ("r".equals(baseDriver.getLegend().getLegendPos2())) {
             // subtract legend padding
             int legendPadding = (int) ChartUnits.inchesToPixels(0.14583333333333334,
@@ -606,8 +606,8 @@ public class PieChartDriver extends CDChartDriver {
      * Left and top offsets are positive and right and bottom are negative. Adding them moves each
      * edge inward by the legend size plus about 7 px at 96 dpi. An overlay legend gives all zeros.
      */
-    private net.evsavo.chart.layout.Margins computeLegendOffsets() {
-        net.evsavo.chart.layout.Margins legendPaddingOffsets = new net.evsavo.chart.layout.Margins();
+    private net.evsavo.chart.ChartLayout.Margins computeLegendOffsets() {
+        net.evsavo.chart.ChartLayout.Margins legendPaddingOffsets = new net.evsavo.chart.ChartLayout.Margins();
 
         if (!baseDriver.getLegend().isLegendOverlay2()) {
             int lgdMarPx = (int) ChartUnits.inchesToPixels(0.07291666666666667, baseDriver.getDpi());

@@ -15,7 +15,7 @@ import net.evsavo.env.Checks;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.model.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 
 import org.apache.log4j.Logger;
 
@@ -54,7 +54,7 @@ public class XYLineLayerDriver extends ChartDriver {
     /**
      * @see net.evsavo.chart.chartdirector.ChartDriver
      */
-    protected XYLineLayerDriver(ChartNode graph, XYChartDriver baseDriver) {
+    protected XYLineLayerDriver(ChartProps graph, XYChartDriver baseDriver) {
         super(graph, baseDriver);
     }
 
@@ -64,7 +64,7 @@ public class XYLineLayerDriver extends ChartDriver {
         // base driver so its range is part of baseDriver.prepare() in process().
         final GraphDataSet graphDataSet = baseDriver.getDriver().getDataSet().graphs()[gdsIndex];
         seriesData = new ChartDataModels.ScatterDataSet(graphDataSet);
-        baseDriver.addSeriesData(seriesData);
+        baseDriver.addData(seriesData);
     }
 
     @Override
@@ -179,9 +179,9 @@ public class XYLineLayerDriver extends ChartDriver {
             if ( hasBubbleSizes ) {
                 // Gives one diameter per point of this series, all scaled against the largest size
                 // over every series.
-                double[] cdBubbleSizes = computeBubbleSizes( graph.getBubbleProps().getScaleMode(),
+                double[] cdBubbleSizes = computeBubbleSizes( graph.getBubbleChartProps().getSizeRepresents(),
                         (double[]) seriesData.getBubbleSizes().get(serInd), chart.getWidth(), chart.getHeight(), largeBblVal,
-                        graph.getBubbleProps().getScale());
+                        graph.getBubbleChartProps().getBubbleScale());
 
                 // Pass in the bubble sizes
                 scatterLayer.setSymbolScale( cdBubbleSizes );
@@ -191,21 +191,21 @@ public class XYLineLayerDriver extends ChartDriver {
         // When the data is not valid, no explicit scale is set on either axis here.
         if (seriesData.isValid()) {
             // The cast assumes the base driver prepares scatter data.
-            ChartDataModels.ScatterRangeCalculator datasets = (ChartDataModels.ScatterRangeCalculator)baseDriver.prepare();
+            ChartDataModels.ScatterRangeCalculator datasets = (ChartDataModels.ScatterRangeCalculator)baseDriver.getDataSet();
             Checks.trap(datasets == null);
 
             // Process the X axis
             if (! chartml.getXYChartProps().getHorzAxBot().hasScaleOverrides()) {
                 // The result is read as {major step, minimum, maximum}. The minor step is a fifth
                 // of the major, so a major of 20 gives a minor of 4.
-                double[] scaleX = AxisScaleCalculator.computeScale(datasets.getXMax(), datasets.getXMin());
+                double[] scaleX = AxisScale.computeScale(datasets.getXMax(), datasets.getXMin());
                 chart.xAxis().setLinearScale(scaleX[1], scaleX[2], scaleX[0], scaleX[0] / 5);
                 // The render state records exactly the scale handed to the axis.
-                baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(scaleX[1], scaleX[2], scaleX[0], scaleX[0] / 5));
+                baseDriver.getDriver().getRenderState().addSeries(new AxisScale(scaleX[1], scaleX[2], scaleX[0], scaleX[0] / 5));
             }else {
                 // The computed scale is the default; each override present replaces only its own
                 // part.
-                double[] scaleX = AxisScaleCalculator.computeScale(datasets.getXMax(), datasets.getXMin());
+                double[] scaleX = AxisScale.computeScale(datasets.getXMax(), datasets.getXMin());
                 double lowerLimit = scaleX[1];
                 if (chartml.getXYChartProps().getHorzAxBot().hasMinValue())
                     lowerLimit = chartml.getXYChartProps().getHorzAxBot().getMinValue();
@@ -225,18 +225,18 @@ public class XYLineLayerDriver extends ChartDriver {
                     minorInc = chartml.getXYChartProps().getHorzAxBot().getMinorUnit();
 
                 chart.xAxis().setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
-                baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(lowerLimit, upperLimit, majorInc, minorInc));
+                baseDriver.getDriver().getRenderState().addSeries(new AxisScale(lowerLimit, upperLimit, majorInc, minorInc));
             }
 
             // Process the Y axis
             if (! chartml.getXYChartProps().getVertAxLeft().hasScaleOverrides()) {
                 // The range is taken for the series' own axis side. Overrides below come from the
                 // left vertical axis properties whichever side valueAxis is.
-                double[] scaleY = AxisScaleCalculator.computeScale(datasets.getYMax(seriesData.getYAxisSide()), datasets.getYMin(seriesData.getYAxisSide()));
+                double[] scaleY = AxisScale.computeScale(datasets.getYMax(seriesData.getYAxisSide()), datasets.getYMin(seriesData.getYAxisSide()));
                 valueAxis.setLinearScale(scaleY[1], scaleY[2], scaleY[0], scaleY[0] / 5);
-                baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(scaleY[1], scaleY[2], scaleY[0], scaleY[0] / 5));
+                baseDriver.getDriver().getRenderState().addSeries(new AxisScale(scaleY[1], scaleY[2], scaleY[0], scaleY[0] / 5));
             } else {
-                double[] scaleY = AxisScaleCalculator.computeScale(datasets.getYMax(seriesData.getYAxisSide()), datasets.getYMin(seriesData.getYAxisSide()));
+                double[] scaleY = AxisScale.computeScale(datasets.getYMax(seriesData.getYAxisSide()), datasets.getYMin(seriesData.getYAxisSide()));
                 double lowerLimit = scaleY[1];
                 if (chartml.getXYChartProps().getVertAxLeft().hasMinValue())
                     lowerLimit = chartml.getXYChartProps().getVertAxLeft().getMinValue();
@@ -255,7 +255,7 @@ public class XYLineLayerDriver extends ChartDriver {
                     minorInc = chartml.getXYChartProps().getVertAxLeft().getMinorUnit();
 
                 valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
-                baseDriver.getDriver().getRenderState().addAxisScale(new AxisScale(lowerLimit, upperLimit, majorInc, minorInc));
+                baseDriver.getDriver().getRenderState().addSeries(new AxisScale(lowerLimit, upperLimit, majorInc, minorInc));
             }
         }
     }
@@ -335,10 +335,10 @@ public class XYLineLayerDriver extends ChartDriver {
             DataLabelProps dlblProps;
             // The label list may be shorter than the series count. Later series use the default
             // labels.
-            if (graph.getDataLabels().size() > serInd)
-                dlblProps = (DataLabelProps) graph.getDataLabels().get(serInd);
+            if (graph.getSeriesDataLabels().size() > serInd)
+                dlblProps = (DataLabelProps) graph.getSeriesDataLabels().get(serInd);
             else
-                dlblProps = graph.getDefaultDataLabels();
+                dlblProps = graph.getDataLabels();
 
             LineLayer scatterLayer = layers.get(serInd);
             // Each layer was given exactly one data set in process(), so index 0 is always that

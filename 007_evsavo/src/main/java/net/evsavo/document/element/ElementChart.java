@@ -39,6 +39,7 @@ public class ElementChart extends ElementChartBase {
     public void assign(ElementChart src) {
         super.copyFrom(src);
         this.chartFlag = src.chartFlag;
+        this.referencedDrawing = src.referencedDrawing;
 
     }
 
@@ -56,6 +57,21 @@ public class ElementChart extends ElementChartBase {
 
 
     private boolean chartFlag;
+
+    /**
+     * Index of the chart drawing this chart references in the header, or null for none.
+     */
+    private Integer referencedDrawing = null;
+
+    /**
+     * Add to index of referencedDrawing.
+     */
+    public void offsetReferencedDrawingInd(int offset) {
+        // Null means no drawing is referenced, so the offset has nothing to shift.
+        if (referencedDrawing == null)
+            return;
+        referencedDrawing = new Integer(referencedDrawing.intValue() + offset);
+    }
 
     public ElementChart(ChartExtProps fields){
         super(fields);

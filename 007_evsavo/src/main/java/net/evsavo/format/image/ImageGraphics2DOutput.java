@@ -81,13 +81,13 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
 
     // Section sizes are in twips (1440 per inch).
     section = iob.getCurrentSection();
-    int width = section.getWidth().getValue();
-    int height = section.getHeight().getValue();
+    int width = section.getPaperWidth().getValue();
+    int height = section.getPaperHeight().getValue();
     // On pass 1 the canvas covers only the area inside the margins; the translate below shifts
     // drawing to match.
     if (pass == 1) {
-      width -= section.getMarginLeft() + section.getMarginRight();
-      height -= section.getMarginTop() + section.getMarginBottom();
+      width -= section.getMarginLeft().getValue() + section.getMarginRight().getValue();
+      height -= section.getMarginTop().getValue() + section.getMarginBottom().getValue();
     }
     switch (iob.getFormat()) {
       case 12: // eps
@@ -134,7 +134,7 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
     // Applied after the clear, so the clear starts at the canvas origin while later drawing is
     // shifted past the margins.
     if (pass == 1)
-      graphics.translate(-section.getMarginLeft(), -section.getMarginTop());
+      graphics.translate(-section.getMarginLeft().getValue(), -section.getMarginTop().getValue());
 
     graphics.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
     graphics.setRenderingHint(RenderingHints.KEY_FRACTIONALMETRICS, RenderingHints.VALUE_FRACTIONALMETRICS_ON);
@@ -166,8 +166,8 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
           SVGGraphics2D svgGenerator = (SVGGraphics2D) graphics;
           // Twips: the inch size is twips / 1440, so 12240 gives 8.5in, and the viewBox keeps twip
           // units.
-          int width = section.getWidth().getValue();
-          int height = section.getHeight().getValue();
+          int width = section.getPaperWidth().getValue();
+          int height = section.getPaperHeight().getValue();
 
           String svgElement = svgGenerator.getSVGElement();
           // The SVG text is reparsed so root attributes can be set before it is serialized again.

@@ -15,8 +15,7 @@ class Band1HorizontalHandler extends ElementHandler {
         parser.csNode = band1HNode;
         parser.eaNode.addChild(band1HNode);
 
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setType("band1Horz");
+        parser.currentTableStyle = new TableStyle("band1Horz");
 
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }

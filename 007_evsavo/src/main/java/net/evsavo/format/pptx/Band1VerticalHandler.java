@@ -14,8 +14,7 @@ class Band1VerticalHandler extends ElementHandler {
         parser.csNode = band1VNode;
         parser.eaNode.addChild(band1VNode);
 
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setType("band1Vert");
+        parser.currentTableStyle = new TableStyle("band1Vert");
 
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }

@@ -15,8 +15,7 @@ class Band2HorizontalHandler extends ElementHandler {
         parser.csNode = band2HNode;
         parser.eaNode.addChild(band2HNode);
 
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setType("band2Horz");
+        parser.currentTableStyle = new TableStyle("band2Horz");
 
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }

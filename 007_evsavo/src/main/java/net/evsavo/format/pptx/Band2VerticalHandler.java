@@ -14,8 +14,7 @@ class Band2VerticalHandler extends ElementHandler {
         parser.csNode = band2VNode;
         parser.eaNode.addChild(band2VNode);
 
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setType("band2Vert");
+        parser.currentTableStyle = new TableStyle("band2Vert");
 
         parser.setHandlers(PptxParser.tcStyleHandlers);
     }

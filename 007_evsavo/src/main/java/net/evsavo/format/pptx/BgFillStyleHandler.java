@@ -33,7 +33,7 @@ class BgFillStyleHandler extends ElementHandler {
 
             FillStyleEntry bgFillStyle = parser.masterLookup.getTheme().getBgFillStyle(bgFillStyleInd);
             if ((bgFillStyle != null) && (bgFillStyle.index != null))
-                parser.ownerContext.setImageIndex(bgFillStyle.index);
+                parser.ownerContext.setIndex(bgFillStyle.index);
         }
 
         // The color handlers run before endElement, so slideContext.color is set by the time the

@@ -25,12 +25,11 @@ class BlipEmbedHandler extends ElementHandler {
         } else {
             int ind = parser.registerImage(attrs.getAttribute("r:embed"), false);
             if (parser.ownerContext != null) {
-                parser.ownerContext.setImageIndex(ind);
-                // A slide that already has a section fill gets that fill rebuilt with the new
-                // image index.
-                if ((parser.ownerContext instanceof Slide) && (parser.currentSection.sectionFill != null)) {
-                    parser.currentSection.sectionFill =
-                            parser.currentSection.sectionFill.withImageIndex(null, null, null, null, null, ind);
+                parser.ownerContext.setIndex(ind);
+                // A slide whose section background is already set gets the new image index on that
+                // background.
+                if ((parser.ownerContext instanceof Slide) && parser.currentSection.getBackground().isSet()) {
+                    parser.currentSection.getBackground().setPicInd(ind);
                 }
             } else if (parser.elementStack.containsTag("a:theme")) {
                 // Inside a theme the index goes to the most recent background fill entry, which

@@ -8,9 +8,9 @@ class BodyHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         String anchor = attrs.getAttribute("anchor");
-        // A missing or empty anchor leaves the textbox frame unchanged.
+        // A missing or empty anchor leaves the textbox anchor unchanged.
         if (!StringUtil.isNullOrEmpty(anchor))
-            parser.textbox.frame = new TextAnchor(TextAnchor.parse(anchor));
+            parser.textbox.getTextAnchor().setValue(TextAnchor.parse(anchor));
 
         // lstStyleNode2 is the attach point for this element's children and is cleared when it
         // ends.

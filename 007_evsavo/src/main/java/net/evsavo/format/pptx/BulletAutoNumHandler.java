@@ -18,10 +18,10 @@ class BulletAutoNumHandler extends ElementHandler {
         if (subListOn != null) {
             if ("alphaLcParenR".equals(type) || "alphaUcParenR".equals(type) || "arabicParenR".equals(type)
                     || "romanLcParenR".equals(type) || "romanUcParenR".equals(type))
-                subListOn.setNumberSuffix(")");
+                subListOn.setBullet(")");
             else if ("alphaLcPeriod".equals(type) || "alphaUcPeriod".equals(type) || "arabicPeriod".equals(type)
                     || "romanLcPeriod".equals(type) || "romanUcPeriod".equals(type))
-                subListOn.setNumberSuffix(".");
+                subListOn.setBullet(".");
         }
     }
 }

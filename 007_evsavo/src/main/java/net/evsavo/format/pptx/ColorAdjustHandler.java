@@ -1,7 +1,6 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.HSLColor;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 
@@ -23,17 +22,16 @@ class ColorAdjustHandler extends ElementHandler {
     @Override
     public void endElement(PptxParser parser, String qName) throws TinyException {
         // A theme tint is applied by scaling the luminance of the resolved theme color.
-        if (parser.satOffNode.getThemeTint() != null) {
-            // Resolves against the document theme palette, scales luminance by the tint ratio, and
-            // keeps the result as a fixed RGB color.
-            HSLColor colorAdjusted = new HSLColor(parser.satOffNode.resolve(parser.document.getTheme().getPalette(), null));
-            colorAdjusted.scaleLuminance(parser.satOffNode.getTintRatio());
-            parser.satOffNode = new ColorProperty(colorAdjusted.toRgb());
+        if (parser.satOffNode.isThemeTintSet()) {
+            // Resolves against the document theme, which applies the tint, and keeps the result
+            // as a fixed RGB color.
+            parser.satOffNode.calculateColor(parser.document.getHeader().getTheme());
+            parser.satOffNode = new ColorProperty(parser.satOffNode.getRgbColor());
         }
-        // Two separate setProps calls: the first sets the color, and the second sets only the
-        // fifth property, to zero.
-        parser.currentTableStyle.getTextProps().setProps(parser.currentTableStyle.getTextProps().getDefaults().withAll(null, parser.satOffNode, null, null, null, null));
-        parser.currentTableStyle.getTextProps().setProps(parser.currentTableStyle.getTextProps().getDefaults().withAll(null, null, null, null, 0, null));
+        // The color becomes the style's background color, and the background pattern is set to
+        // 0 (solid).
+        parser.currentTableStyle.getBackground().getColorBackground().assign(parser.satOffNode, 47);
+        parser.currentTableStyle.getBackground().setBackPattern(0);
         parser.hasCellBorder = false;
     }
 }

@@ -29,8 +29,9 @@ class GraphicDataHandler extends ElementHandler {
             parser.pushRenderState(parser.currentRenderState());
             parser.currentRenderState().table = new ElementTable();
             // shapeCounter is pre-incremented, so a counter at 4 gives this table index 5.
-            parser.currentRenderState().table.setTableIndex(++parser.shapeCounter);
+            parser.currentRenderState().table.setLevel(++parser.shapeCounter);
             parser.currentRenderState().cellIndexes = new ArrayList<Integer>();
+            parser.currentRenderState().cellNodes = new ArrayList<XmlElement2>();
         }
 
         parser.setHandlers(parser.graphicDataChildHandlers);
@@ -40,6 +41,6 @@ class GraphicDataHandler extends ElementHandler {
     void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
         // Only a render state that holds a table has it finished at the end.
         if (parser.currentRenderState().table != null)
-            parser.currentRenderState().table.finish();
+            parser.currentRenderState().table.complete();
     }
 }

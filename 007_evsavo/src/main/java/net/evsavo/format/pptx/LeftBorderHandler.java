@@ -9,7 +9,7 @@ class LeftBorderHandler extends BorderSideHandler {
 
     @Override
     protected Border readBorder(PptxParser handler) {
-        return handler.currentTableStyle.getBorders().getTopBorder();
+        return handler.currentTableStyle.getTopBorder();
     }
 
 }

@@ -52,9 +52,9 @@ class LineBorderHandler extends ElementHandler {
                 borderType = 8;
         }
 
-        // endElement rebuilds this border from parser.satOffNode after the lnPropHandlers children
+        // endElement sets this border's colour from parser.satOffNode after the lnPropHandlers children
         // have run.
-        parser.currentBorder = Border.create(borderType, width, ColorProperty.WHITE);
+        parser.currentBorder = new Border(borderType, width, ColorProperty.WHITE);
         parser.setHandlers(PptxParser.lnPropHandlers);
     }
 
@@ -69,7 +69,9 @@ class LineBorderHandler extends ElementHandler {
     void endElement(final PptxParser parser, final String eName) {
         // This runs after all children, so satOffNode holds the last value they set. satOffNode
         // itself is not reset here.
-        parser.currentBorder = parser.currentBorder.copyWith(null, null, parser.satOffNode);
+        // A null colour keeps the border's colour.
+        if (parser.satOffNode != null)
+            parser.currentBorder.getColor().assign(parser.satOffNode, 47);
         parser.hasBorder = false;
     }
 }

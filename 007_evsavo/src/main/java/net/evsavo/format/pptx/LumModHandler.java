@@ -29,7 +29,7 @@ class LumModHandler extends ElementHandler {
             // The tint is applied only when val is present and satOffNode is already set. The node
             // is attached either way.
             if ((tint != null) && (parser.satOffNode != null)) {
-                parser.satOffNode = parser.satOffNode.copyWith(null, null, ColorProperty.parseTintPercent(tint), null);
+                parser.satOffNode.setPptxThemeTint(tint);
             }
         }
     }

@@ -17,7 +17,7 @@ class NoFillHandler extends ElementHandler {
         if (outerElement.equals("a:fill"))
             parser.nvGrpNode.addChild(ndNoFill);
         else if (outerElement.equals("a:tcPr"))
-            parser.currentRenderState().cellState.getTcPr().addChild(ndNoFill);
+            parser.currentRenderState().tcPr.addChild(ndNoFill);
         else if (outerElement.equals("a:lnB"))
             parser.buFontNode.addChild(ndNoFill);
         else if (outerElement.equals("a:lnT"))

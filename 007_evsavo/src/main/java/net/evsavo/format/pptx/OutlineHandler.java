@@ -33,9 +33,9 @@ class OutlineHandler extends ElementHandler {
      */
     @Override
     void endElement(final PptxParser parser, final String eName) throws TinyException, WordMLException {
-        // The node is attached only after the children are done. currentRenderState().currentCell
+        // The node is attached only after the children are done. currentRenderState().tcPr
         // must be non-null.
-        parser.currentRenderState().currentCell.getPropertiesNode().addChild(parser.buFontNode);
+        parser.currentRenderState().tcPr.addChild(parser.buFontNode);
         // Once cleared, a miter or tail end outside an outline finds buFontNode null.
         parser.buFontNode = null;
     }

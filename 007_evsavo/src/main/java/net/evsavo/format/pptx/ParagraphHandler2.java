@@ -19,15 +19,15 @@ class ParagraphHandler2 extends ElementHandler {
             par.currentRenderState().para = new ElementPara(par.document);
             ParaStyle p = par.document.getHeader().getStyle(1);
             if (p != null)
-                par.currentRenderState().para.getProperties().apply(p.getParaProperties());
+                par.currentRenderState().para.assign(p.getPara(), 23);
             par.currentRenderState().listBody.add(par.currentRenderState().para);
             par.currentRenderState().charProps = new ElementChar();
             if (p != null)
                 // p != null
-                par.currentRenderState().charProps.applyStyle(p.getCharProperties());
+                par.currentRenderState().charProps.assign(p.getChar(), 23);
             else {
-                net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize() != 20));
-                par.currentRenderState().charProps.setFontSize(20);
+                net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize().getValue() != 20));
+                par.currentRenderState().charProps.getFontSize().setValue(20);
             }
             par.currentRenderState().beginParagraph();
         }
@@ -48,12 +48,12 @@ class ParagraphHandler2 extends ElementHandler {
                 // Uses the max value that TextRunHandler raises for each run through
                 // updateMaxValue.
                 int spcBef_twips = ColorModifierNames.spacingInTwips(spcBef, par.currentRenderState().getMaxValue());
-                par.currentRenderState().para.getProperties().setSpacing(new SpacingProperty(spcBef_twips, null, null, null));
+                par.currentRenderState().para.getProps().getSpacing().getBefore().setValue(spcBef_twips);
             }
 
             // close stack
             if (par.inListItem)
-                par.currentRenderState().para.setListEnd(true);
+                par.currentRenderState().para.setCollapsed(true);
         }
         // Cleared for every owner, but the list end flag above is set only for slides.
         par.currentRenderState().para = null;

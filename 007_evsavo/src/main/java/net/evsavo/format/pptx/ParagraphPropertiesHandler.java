@@ -21,7 +21,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
         // save the layout ref
         if (par.ownerContext instanceof Slide) {
             String filename = par.findLayoutFilename(par.slideRef);
-            par.currentSection.getLayoutName().setValue(filename);
+            par.currentSection.getLayoutFilename().setValue(filename);
         }
         // start the run properties from a copy of the paragraph's char properties
         par.currentRenderState().runProps = new ElementChar(par.currentRenderState().charProps);
@@ -57,7 +57,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
             // Only the first letter is kept: "r" gives 'r', "ctr" gives 'c', the default "left"
             // gives 'l'. An empty algn value throws.
             char alignment = (align.charAt(0));
-            par.currentRenderState().para.getProperties().setHorzAlign(new HorzAlignProperty(alignment));
+            par.currentRenderState().para.getProps().getAlignment().setValue(alignment);
             // marR stays null when the attribute is absent.
             Integer marR = null;
             XmlAttribute2 marR_pPr = pPr.getAttribute("marR");
@@ -68,7 +68,10 @@ class ParagraphPropertiesHandler extends ElementHandler {
             int marL = marL_pPr != null ? Units.emuStringToTwips(marL_pPr.getValue()) : Units.emuToTwips(par.masterLookup.getDefaultMarginLeft());
             // The fallback of -342900 EMU is a hanging indent of 540 twips, at 635 EMU per twip.
             int firstIndent = indent_pPr != null ? Units.emuStringToTwips(indent_pPr.getValue()) : Units.emuToTwips(-342900);
-            par.currentRenderState().para.getProperties().setIndent(new IndentProperty(marL, marR, firstIndent, null));
+            par.currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
+            if (marR != null)
+                par.currentRenderState().para.getProps().getIndent().getRight().setValue(marR);
+            par.currentRenderState().para.getProps().getIndent().getFirst().setValue(firstIndent);
         }
         par.setHandlers(PptxParser.paraHandlers);
     }

@@ -3,10 +3,6 @@ package net.evsavo.format.pptx;
 import java.io.IOException;
 
 import net.evsavo.document.DocHeader;
-import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
-import net.evsavo.document.element.drawing.ShapeExtent;
-import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
-import net.evsavo.document.element.drawing.WrapProperty;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
@@ -27,8 +23,9 @@ class PictureHandler extends ElementHandler {
         // From here on, child elements of this picture are dispatched through gridSpacingHandlers.
         parser.setHandlers(PptxParser.gridSpacingHandlers);
 
-        // The element just opened is on top of the stack and is kept as the shape's transform.
-        parser.currentShape.setXfrm(parser.elementStack.getLast());
+        // The element just opened (p:spPr) is on top of the stack and is kept as the shape's
+        // properties, from which the shape's transform is read.
+        parser.currentShape.setSpPr(parser.elementStack.getLast());
     }
 
     @Override
@@ -73,20 +70,21 @@ class PictureHandler extends ElementHandler {
         int extX = Integer.parseInt(temp.getAttribute("cx").getValue());
         int extY = Integer.parseInt(temp.getAttribute("cy").getValue());
 
-        parser.picture.left = Units.emuToTwips((float) offX);
-        parser.picture.top = Units.emuToTwips((float) offY);
+        parser.picture.getLeft().setValue(Units.emuToTwips((float) offX));
+        parser.picture.getTop().setValue(Units.emuToTwips((float) offY));
         // Each side is clamped to at least 1 twip, so a zero-size picture still has a nonzero
         // extent.
-        parser.picture.setExtent(new ShapeExtent(Math.max(Units.emuToTwips((float) extX), 1), Math.max(Units.emuToTwips((float) extY), 1)));
+        parser.picture.getWidth().setValue(Math.max(Units.emuToTwips((float) extX), 1));
+        parser.picture.getHeight().setValue(Math.max(Units.emuToTwips((float) extY), 1));
 
-        parser.picture.setLeft(Units.emuToTwips((float) offX));
-        parser.picture.setTop(Units.emuToTwips((float) offY));
-        parser.picture.setHeight(Units.emuToTwips((float) extY));
-        parser.picture.setWidth(Units.emuToTwips((float) extX));
-        parser.picture.wrapType = new WrapProperty((byte) 110);
-        parser.picture.horzAnchor = new HorzPositionRelativeProperty((byte) 0x02);
-        parser.picture.vertAnchor = new VertPositionRelativeProperty((byte) 0x02);
-        parser.picture.setInsets(0, 0, 0, 0);
+        parser.picture.setXPos(Units.emuToTwips((float) offX));
+        parser.picture.setYPos(Units.emuToTwips((float) offY));
+        parser.picture.getHeight().setValue(Units.emuToTwips((float) extY));
+        parser.picture.getWidth().setValue(Units.emuToTwips((float) extX));
+        parser.picture.getWrap().setValue((byte) 110);
+        parser.picture.getPositionHorizontalRelative().setValue((byte) 0x02);
+        parser.picture.getPositionVerticalRelative().setValue((byte) 0x02);
+        parser.picture.setPadding(0, 0, 0, 0);
 
         parser.picture.setShape(parser.currentShape);
 
@@ -124,28 +122,28 @@ class PictureHandler extends ElementHandler {
             }
 
             // Update the offset and extent based on crop region
-            int curOffX = parser.picture.getLeft();
-            int curOffY = parser.picture.getTop();
-            int curExtY = parser.picture.getHeight();
-            int curExtX = parser.picture.getWidth();
+            int curOffX = parser.picture.getLeft().getValue();
+            int curOffY = parser.picture.getTop().getValue();
+            int curExtY = parser.picture.getHeight().getValue();
+            int curExtX = parser.picture.getWidth().getValue();
 
             int one = 100000;
 
             curOffX = curOffX - (2 * curExtX * left / one);
-            parser.picture.left = curOffX;
+            parser.picture.getLeft().setValue(curOffX);
             curOffY = curOffY - (curExtY * top / one);
-            parser.picture.top = curOffY;
+            parser.picture.getTop().setValue(curOffY);
 
             curExtX = curExtX + (2 * curExtX * right / one) + (2 * curExtX * left / one);
             // Vertically, the box grows by the cropped fractions. For example, height 1000 with
             // t=10000 and b=20000 moves the top up 100 and gives a height of 1300.
             curExtY = curExtY + (curExtY * top / one) + (curExtY * bottom / one);
-            parser.picture.setExtent(new ShapeExtent(Math.max(curExtX, 1),
-                                           Math.max(curExtY, 1)));
+            parser.picture.getWidth().setValue(Math.max(curExtX, 1));
+            parser.picture.getHeight().setValue(Math.max(curExtY, 1));
 
             // Calculate full image width and height (in twips) before cropping
-            float fullWidth = (int) (parser.picture.getWidth() / (1 - (left / 100000F) - (right / 100000F)));
-            float fullHeight = (int) (parser.picture.getHeight() / (1 - (top / 100000F) - (bottom / 100000F)));
+            float fullWidth = (int) (parser.picture.getWidth().getValue() / (1 - (left / 100000F) - (right / 100000F)));
+            float fullHeight = (int) (parser.picture.getHeight().getValue() / (1 - (top / 100000F) - (bottom / 100000F)));
 
             // Each nonzero crop becomes twips of the full image, rounded to nearest. For example,
             // 25000 of 2000 gives 500.
@@ -170,37 +168,37 @@ class PictureHandler extends ElementHandler {
         try {
             ImageInfo ii = null;
 
-            DocHeader.PictData picData = parser.document.getHeader().getPicture(parser.picture.getImageId());
+            DocHeader.PictData picData = parser.document.getHeader().getPicture(parser.picture.getImageIndex());
             // For types 9 and 7, pixel size comes from twips at defaultDpi and no bitmap header is
             // read. For example, 1440 twips at 96 dpi gives 96 pixels, and +720 rounds to nearest.
             // Scale is left unset on this path.
-            if ((picData.getType() == 9) || (picData.getType() == 7)) {
-                parser.picture.setPixelWidth(((parser.picture.getWidth() * parser.defaultDpi) + 720) / 1440);
-                parser.picture.setPixelHeight(((parser.picture.getHeight() * parser.defaultDpi) + 720) / 1440);
+            if ((picData.getBitmapType() == 9) || (picData.getBitmapType() == 7)) {
+                parser.picture.setPixelWidth(((parser.picture.getWidth().getValue() * parser.defaultDpi) + 720) / 1440);
+                parser.picture.setPixelHeight(((parser.picture.getHeight().getValue() * parser.defaultDpi) + 720) / 1440);
                 return;
             }
 
             if (ii == null) {
-                ii = ImageHandler.readBitmapHeader((parser.document.getHeader().getPicture(parser.picture.getImageId())).getData(), picData.getType(), parser.defaultDpi, parser.defaultDpi);
+                ii = ImageHandler.readBitmapHeader((parser.document.getHeader().getPicture(parser.picture.getImageIndex())).getData(), picData.getBitmapType(), parser.defaultDpi, parser.defaultDpi);
             }
 
             parser.picture.setPixelWidth(ii.getSizeX());
             parser.picture.setPixelHeight(ii.getSizeY());
 
-            int width = parser.picture.getWidth() + parser.picture.getInsets().getLeft() + parser.picture.getInsets().getRight();
+            int width = parser.picture.getWidth().getValue() + parser.picture.getPadding().getLeft() + parser.picture.getPadding().getRight();
             // Scale is a percent: the box width against the image's natural width of
             // sizeX*1440/dpi twips (72*20 = 1440). A dpi of -1 falls back to defaultDpi. For
             // example, 1440 twips for 96 px at 96 dpi gives 100. The result is at least 1.
             int scale = width * 100 * (ii.getDpiX() == -1 ? parser.defaultDpi : ii.getDpiX()) / (ii.getSizeX() * 72 * 20);
-            parser.picture.getScaleX().setValue(Math.max(scale, 1));
-            int height = parser.picture.getHeight() + parser.picture.getInsets().getTop() + parser.picture.getInsets().getBottom();
+            parser.picture.getxScale().setValue(Math.max(scale, 1));
+            int height = parser.picture.getHeight().getValue() + parser.picture.getPadding().getTop() + parser.picture.getPadding().getBottom();
             scale = height * 100 * (ii.getDpiY() == -1 ? parser.defaultDpi : ii.getDpiY()) / (ii.getSizeY() * 72 * 20);
-            parser.picture.getScaleY().setValue(Math.max(scale, 1));
+            parser.picture.getyScale().setValue(Math.max(scale, 1));
 
         } catch (IOException e) {
             // Failures reading the picture data surface as WordMLException, carrying the parser
             // position and depth.
-            throw new WordMLException(e, 2, parser.getPosition(), parser.elementDepth);
+            throw new WordMLException(e, 2, parser.getPath(), parser.elementDepth);
         }
     }
 }

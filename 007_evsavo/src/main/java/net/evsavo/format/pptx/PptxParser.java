@@ -64,7 +64,9 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.Units;
+import net.evsavo.util.xml.XmlAttribute;
 import net.evsavo.util.xml.XmlAttribute2;
+import net.evsavo.util.xml.XmlElement;
 import net.evsavo.util.xml.XmlElement2;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.EvsavoReports;
@@ -222,6 +224,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
     static Map<String, ElementHandler> runPropHandlers;
     static Map<String, ElementHandler> lineStyleHandlers2;
     static Map<String, ElementHandler> csColorHandlers;
+    /**
+     * Never assigned, so null: the children of a:gridCol are collected as XML nodes, not dispatched.
+     */
+    static Map<String, ElementHandler> buFontHandlers;
     static Map<String, ElementHandler> tagHandlers;
     static final TableStyles defaultTableStyles = new TableStyles();
 
@@ -848,15 +854,18 @@ public class PptxParser extends BaseParser implements ContextualParser {
      * built against that parser's header. The colour string is prefixed with "0x" in the same way
      * slide colours read from srgbClr values are.
      */
-    private static void addWholeTableStyle(DocHeader hdr) {
+    static void addWholeTableStyle(DocHeader hdr) {
         int borderWidth = 30;
         int borderType = 1;
         String defaultBorderColor = "7F7F7F";
         TableStyle wholeTable = new TableStyle("wholeTable");
         defaultTableStyles.setTableStyle("wholeTable", wholeTable);
-        Border border = new Border(borderType, borderWidth,
-                new ColorProperty(new RgbProperty("0x" + defaultBorderColor)));
-        wholeTable.getTableProps().setBorders(new BorderProperty(border, border, border, border, border, border, null));
+        // The table border has the four sides plus horizontal and vertical, and no between
+        // border; each side gets the same type, width and colour.
+        BorderProperty borders = wholeTable.getTableProps().getBorder();
+        borders.setType(borderType);
+        borders.setWidth(borderWidth);
+        borders.setColor(new RgbColor("0x" + defaultBorderColor));
     }
 
     int defaultDpi = 96;
@@ -982,11 +991,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
     XmlElement2 roundNode;
     XmlElement2 satNode;
     XmlElement2 satModNode;
-    XmlElement2 satOffNode;
+    ColorProperty satOffNode;
     XmlElement2 scene3dNode;
     XmlElement2 schemeClrNode;
     XmlElement2 scrgbClrNode;
     XmlElement2 shadeNode;
+    XmlElement2 sldLayoutIdNode;
     XmlElement2 bulletTypeNode;
     XmlElement2 fldNode;
     XmlElement2 fldTextNode;
@@ -1021,9 +1031,20 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         public List<Integer> cellIndexes;
 
+        /**
+         * The a:tc nodes of the current graphic frame table, in document order.
+         */
+        public List<XmlElement2> cellNodes;
+
         public ElementRow row;
 
         public ElementCell cell;
+
+        /**
+         * The a:tcPr node of the current cell, kept while its children are read. The cell gets
+         * its XmlElement copy when the node ends.
+         */
+        public XmlElement2 tcPr;
 
         /**
          * -1 means no list has been created for this state yet. applyBulletList creates one on the
@@ -1062,8 +1083,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
             charProps = null;
             table = null;
             cellIndexes = null;
+            cellNodes = null;
             row = null;
             cell = null;
+            tcPr = null;
             tableProps = null;
             rowProps = null;
             listBody = null;
@@ -1082,8 +1105,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
             listBody = src.listBody;
             table = src.table;
             cellIndexes = src.cellIndexes;
+            cellNodes = src.cellNodes;
             row = src.row;
             cell = src.cell;
+            tcPr = src.tcPr;
             tableProps = src.tableProps;
             rowProps = src.rowProps;
             textBuffer = src.textBuffer;
@@ -1104,6 +1129,16 @@ public class PptxParser extends BaseParser implements ContextualParser {
         public void applySpacing(int sz) {
             runProps.getFontSize().setValue(sz / 50);
             runProps.getFontSizeCs().setValue(sz / 50);
+        }
+
+        /**
+         * The run character format starts as a copy of the paragraph's character format and is
+         * added right after the paragraph, so the paragraph has a run format before its first run.
+         * charProps and listBody must be set.
+         */
+        public void beginParagraph() {
+            runProps = new ElementChar(charProps);
+            listBody.add(runProps);
         }
 
         public int getMaxValue() {
@@ -1467,11 +1502,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
             }
         }
 
-        // ownerContext must already be set whenever the part carries a slide index. The index is
-        // recorded both on the owner and on the current section.
+        // ownerContext must already be set whenever the part carries a background image index. The
+        // index is recorded both on the owner and on the current section's background.
         if (slide.getIndex() != null) {
             ownerContext.setIndex(slide.getIndex().intValue());
-            currentSection.setProperties(null, null, null, null, null, slide.getIndex());
+            currentSection.getBackground().setPicInd(slide.getIndex().intValue());
         }
     }
 
@@ -2002,17 +2037,17 @@ public class PptxParser extends BaseParser implements ContextualParser {
             // it through listIndex. All nine levels are created at once, matching a:lvl1pPr
             // through a:lvl9pPr as levels 0 to 8.
             if (currentRenderState().listIndex == -1) {
-                int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
+                int listId = document.getHeader().addImportList(new ParaList(), false);
                 listOn = document.getHeader().getList(listId);
                 // listCounter gives each list created by this parser a distinct list id, counting
                 // from 0.
                 listOn.setId(listCounter++);
                 ParaListIndex listIndexOn = new ParaListIndex();
-                document.getHeader().registerListIndex(listIndexOn, false);
-                listIndexOn.setListId(listId);
+                document.getHeader().addImportListIndex(listIndexOn, false);
+                listIndexOn.setId(listId);
                 currentRenderState().listIndex = listIndexOn.getIndex();
                 for (int i = 0; i < 9; i++) {
-                    ParaSubList subList = new ParaSubList(listOn, i);
+                    ParaSubList subList = new ParaSubList(document.getHeader(), i);
                     listOn.addSublist(subList);
                 }
             } else {
@@ -2021,9 +2056,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
             // A paragraph that already carries a list index keeps its index and level. Only the
             // level's bullet, font and indents below are updated.
-            if (!currentRenderState().para.getProps().hasListIndex()) {
-                currentRenderState().para.getProps().setListIndex(new ListIndexProperty(currentRenderState().listIndex));
-                currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
+            if (!currentRenderState().para.isList()) {
+                currentRenderState().para.getListIndex().setValue(currentRenderState().listIndex);
+                currentRenderState().para.getListLevel().setValue(levelOn);
             }
 
             ParaSubList subListOn = listOn.getSublist(levelOn);
@@ -2049,8 +2084,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 // The bullet typeface fills only those of the four font regions that have no name
                 // yet. A font set earlier on the level is kept.
                 for (int region = 0; region < 4; region++) {
-                    if (subListOn.getChar().getFontName(region) == null)
-                        subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
+                    if (subListOn.getChar().getFont().getName(region) == null)
+                        subListOn.getChar().getFont().getFont(region).setValue(typeface);
                 }
             }
             XmlAttribute2 atIndent = pPrNode.getDescendantAttribute("a:pPr", "indent");
@@ -2061,7 +2096,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 int leftIndent = Units.emuStringToTwips(atIndent.getValue());
                 int marL = Units.emuStringToTwips(atMarL.getValue());
 
-                subListOn.setIndents(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+                subListOn.getIndent().getLeft().setValue(leftIndent);
+                subListOn.getIndent().getFirst().setValue(marL);
             }
         }
     }
@@ -2076,12 +2112,12 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         ParaList listOn;
         if (!((Placeholder) currentShape).hasIndex()) {
-            int listId = document.getHeader().registerList(new ParaList(document.getHeader()), false);
+            int listId = document.getHeader().addImportList(new ParaList(), false);
             listOn = document.getHeader().getList(listId);
             listOn.setId(listCounter++);
             ParaListIndex listIndexOn = new ParaListIndex();
-            document.getHeader().registerListIndex(listIndexOn, false);
-            listIndexOn.setListId(listId);
+            document.getHeader().addImportListIndex(listIndexOn, false);
+            listIndexOn.setId(listId);
             ((Placeholder) currentShape).setIndex(listIndexOn.getIndex());
         } else {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
@@ -2089,7 +2125,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         int levelOn = ColorModifierNames.getParagraphLevel(pPrNode);
 
-        ParaSubList subListOn = new ParaSubList(listOn, levelOn);
+        ParaSubList subListOn = new ParaSubList(document.getHeader(), levelOn);
         // Levels count from 0, so level 0 reads "a:lvl1pPr".
         String lvlpPr = "a:lvl" + (levelOn + 1) + "pPr";
 
@@ -2119,8 +2155,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 fontCache.put(typeface, createFont(this, typeface));
 
             for (int region = 0; region < 4; region++) {
-                if (subListOn.getChar().getFontName(region) == null)
-                    subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
+                if (subListOn.getChar().getFont().getName(region) == null)
+                    subListOn.getChar().getFont().getFont(region).setValue(typeface);
             }
         } else {
             if (currentShape.hasPlaceholder()) {
@@ -2131,8 +2167,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
                         fontCache.put(typeface, createFont(this, typeface));
 
                     for (int region = 0; region < 4; region++) {
-                        if (subListOn.getChar().getFontName(region) == null)
-                            subListOn.getChar().setFontNames(subListOn.getChar().getFontNames().with(region, typeface));
+                        if (subListOn.getChar().getFont().getName(region) == null)
+                            subListOn.getChar().getFont().getFont(region).setValue(typeface);
                     }
                 }
             }
@@ -2149,14 +2185,15 @@ public class PptxParser extends BaseParser implements ContextualParser {
             int leftIndent = Units.emuStringToTwips(atIndent.getValue());
             int marL = Units.emuStringToTwips(atMarL.getValue());
 
-            subListOn.setIndents(Integer.valueOf(leftIndent), null, Integer.valueOf(marL), null);
+            subListOn.getIndent().getLeft().setValue(leftIndent);
+            subListOn.getIndent().getFirst().setValue(marL);
         }
 
         if (currentShape.hasPlaceholder()) {
             XmlAttribute2 algn_lvlpProperty = findPropertyAttr(lvlpPr, "algn", (Placeholder) currentShape, null, false);
             if (algn_lvlpProperty != null) {
                 char algn = algn_lvlpProperty.getValue().charAt(0);
-                subListOn.alignment = new HorzAlignProperty(algn);
+                subListOn.getJustify().setValue(algn);
             }
         }
 
@@ -2166,16 +2203,16 @@ public class PptxParser extends BaseParser implements ContextualParser {
             XmlAttribute2 sz_defRPr = findPropertyAttr("a:defRPr", "sz", (Placeholder) currentShape, lvlpPr, true);
             if (sz_defRPr != null) {
                 int sz = Integer.parseInt(sz_defRPr.getValue());
-                subListOn.getChar().setFontSize(Integer.valueOf(sz / 50));
-                subListOn.getChar().setFontSizeCs(Integer.valueOf(sz / 50));
+                subListOn.getChar().getFontSize().setValue(sz / 50);
+                subListOn.getChar().getFontSizeCs().setValue(sz / 50);
             }
 
         }
 
         listOn.addSublist(subListOn);
 
-        currentRenderState().para.getProps().setListIndex(new ListIndexProperty(((Placeholder) currentShape).getIndex()));
-        currentRenderState().para.getProps().setListLevel(Integer.valueOf(levelOn));
+        currentRenderState().para.getListIndex().setValue(((Placeholder) currentShape).getIndex());
+        currentRenderState().para.getListLevel().setValue(levelOn);
     }
 
     /**
@@ -2227,8 +2264,8 @@ public class PptxParser extends BaseParser implements ContextualParser {
         if (currentShape instanceof Placeholder) {
             listOn = document.getHeader().getListByIndex(((Placeholder) currentShape).getIndex());
         } else if (elementStack.containsTag("p:graphicFrame")) {
-            if (currentRenderState().para.getProps().hasListIndex())
-                listOn = document.getHeader().getListByIndex(currentRenderState().para.getProps().getListIndex().getValue());
+            if (currentRenderState().para.isList())
+                listOn = document.getHeader().getListByIndex(currentRenderState().para.getListIndex().getValue());
         }
         if (listOn == null)
             return null;
@@ -2273,9 +2310,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // set to 0.
         if (marL_pPr != null && indent_pPr != null) {
             int firstIndent = Units.emuStringToTwips(indent_pPr.getValue());
-            currentRenderState().para.getProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(firstIndent), null);
+            currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
+            currentRenderState().para.getProps().getIndent().getFirst().setValue(firstIndent);
         } else {
-            currentRenderState().para.getProps().setIndents(Integer.valueOf(marL), null, Integer.valueOf(0), null);
+            currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
+            currentRenderState().para.getProps().getIndent().getFirst().setValue(0);
         }
     }
 
@@ -2288,7 +2327,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         XmlElement2 toAdd = new XmlElement2(tagName);
         toAdd.addAttributes(attrs);
         if (elementStack.containsTag("p:graphicFrame")) {
-            XmlElement2 properties = currentShape.getNode();
+            XmlElement2 properties = currentShape.getTransform();
             properties.addChild(toAdd);
         } else {
             XmlElement2 properties;
@@ -2409,28 +2448,45 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         // The arguments arrive as bottom, right, left, top but are passed on as left, top, right,
         // bottom.
-        textbox.setInsets(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
+        textbox.setInset(Integer.valueOf(lInset), Integer.valueOf(tInset), Integer.valueOf(rInset), Integer.valueOf(bInset));
     }
 
     public void applyAnchor(XmlAttribute2 anchor_bodyPr) {
         if (anchor_bodyPr != null) {
             String anchor = anchor_bodyPr.getValue();
             if (!StringUtil.isNullOrEmpty(anchor))
-                textbox.textAnchor = new TextAnchor(TextAnchor.parse(anchor));
+                textbox.getTextAnchor().setValue(TextAnchor.parse(anchor));
         }
     }
 
     public void applyShapeBounds(int a_offx, int a_offy, int a_extx, int a_exty) {
-        textbox.left = Units.emuToTwips((float) a_offx);
-        textbox.top = Units.emuToTwips((float) a_offy);
-        textbox.setLeftPosition(Units.emuToTwips((float) a_offx));
-        textbox.setTopPosition(Units.emuToTwips((float) a_offy));
+        textbox.getLeft().setValue(Units.emuToTwips((float) a_offx));
+        textbox.getTop().setValue(Units.emuToTwips((float) a_offy));
+        textbox.setXPos(Units.emuToTwips((float) a_offx));
+        textbox.setYPos(Units.emuToTwips((float) a_offy));
         // Extents are clamped to at least 1 twip, so a shape with a zero width or height, such as
         // a straight line, still gets a positive extent.
-        textbox.setExtent(new Dimensions(Integer.valueOf(Math.max(Units.emuToTwips((float) a_extx), 1)), Integer.valueOf(Math.max(Units.emuToTwips((float) a_exty), 1))));
-        textbox.wrapType = new WrapProperty((byte) 110);
-        textbox.horzAnchor = new HorzPositionRelativeProperty((byte) 2);
-        textbox.vertAnchor = new VertPositionRelativeProperty((byte) 2);
+        textbox.getWidth().setValue(Math.max(Units.emuToTwips((float) a_extx), 1));
+        textbox.getHeight().setValue(Math.max(Units.emuToTwips((float) a_exty), 1));
+        textbox.getWrap().setValue((byte) 110);
+        textbox.getPositionHorizontalRelative().setValue((byte) 2);
+        textbox.getPositionVerticalRelative().setValue((byte) 2);
+    }
+
+    /**
+     * The document elements keep their raw OOXML properties as XmlElement. This copies a node read
+     * by this parser, with its attributes, text and children, into that form. The copy does not
+     * follow later changes to the node, so it is taken once the node is complete.
+     */
+    static XmlElement toXmlElement(XmlElement2 node) {
+        XmlElement copy = new XmlElement(node.getTagName());
+        for (XmlAttribute2 attr : node.getAttributes())
+            copy.addAttribute(new XmlAttribute(attr.getName(), attr.getValue()));
+        if (node.getText() != null)
+            copy.setText(node.getText());
+        for (XmlElement2 child : node.getChildren())
+            copy.addChild(toXmlElement(child));
+        return copy;
     }
 
     static Border parseBorder(XmlElement2 ln_X, PptxParser parser) {
@@ -2523,7 +2579,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
      */
     public ElementPict newPict() {
         picture = new ElementPict();
-        picture.wrapType = new WrapProperty((byte) 110);
+        picture.getWrap().setValue((byte) 110);
         return picture;
     }
 

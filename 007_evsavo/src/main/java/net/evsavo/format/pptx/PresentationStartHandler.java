@@ -16,7 +16,7 @@ class PresentationStartHandler extends ElementHandler {
         // blipPending stays true for the whole p:presentation element and is cleared in
         // endElement.
         parser.blipPending = true;
-        parser.document.toElement().convert( parser.masterLookup );
+        parser.document.getHeader().setPresentation( parser.masterLookup );
         // Replacing the maps keeps colors from any earlier presentation from carrying over.
         parser.colorMap = new HashMap<String, String>();  // fresh maps for this presentation
         parser.themeColors = new HashMap<>();

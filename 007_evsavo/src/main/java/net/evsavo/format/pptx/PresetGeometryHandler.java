@@ -21,14 +21,20 @@ class PresetGeometryHandler extends ElementHandler {
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
         XmlElement2 prstGeom = handler.elementStack.getLast();
 
-        handler.currentShape.getGeometry().addChild(prstGeom);
+        handler.currentShape.getSpPr().addChild(prstGeom);
 
         handler.setHandlers(PptxParser.avLstHandlers);
         // posNode points at this geometry so that its avLst children can attach to it.
         handler.posNode = prstGeom;
+    }
 
-        // Inside a picture, the same node is also added to the picture.
+    /**
+     * Inside a picture, the geometry is also kept on the picture, once its avLst children are
+     * read.
+     */
+    @Override
+    void endElement(PptxParser handler, String name) {
         if (handler.elementStack.containsTag("p:pic"))
-            handler.picture.addChild(prstGeom);
+            handler.picture.setPrstGeom(PptxParser.toXmlElement(handler.posNode));
     }
 }

@@ -42,15 +42,13 @@ class RunElementHandler extends ElementHandler {
     private void processsARun(PptxParser parser, AttributeMap atts) {
         // a:r tag
         parser.solidFillNode.addChild(parser.bgNode);
-        if (parser.currentRenderState().runProps != null)
-            parser.currentRenderState().runProps.addChild(parser.bgNode);
         // Bold, italic and strike are copied into runProps only for a placeholder on a slide that
         // is not customized.
         if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.isCustomized()) {
             if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getValue().equals("1")))
-                parser.currentRenderState().runProps.setBold(ToggleProp.ON);
+                parser.currentRenderState().runProps.getBold().setValue(true);
             if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getValue().equals("1")))
-                parser.currentRenderState().runProps.setItalic(ToggleProp.ON);
+                parser.currentRenderState().runProps.getItalic().setValue(true);
             // sngStrike gives 1 and dblStrike gives 2. Any other value gives 0.
             if (parser.bgNode.hasAttribute("strike")) {
                 String sStrike = parser.bgNode.getAttribute("strike").getValue();
@@ -59,7 +57,7 @@ class RunElementHandler extends ElementHandler {
                     strike = 1;
                 else if (sStrike.equals("dblStrike"))
                     strike = 2;
-                parser.currentRenderState().runProps.setStrike(strike);
+                parser.currentRenderState().runProps.getStrikeThrough().setValue(strike);
             }
             // The bullet size is set only inside a list paragraph that has a current list.
             if (parser.isListParagraph() && (parser.currentParaList() != null)) {
@@ -68,10 +66,20 @@ class RunElementHandler extends ElementHandler {
                     // Integer division truncates, so sz="1850" gives 18. A non-numeric value
                     // throws NumberFormatException.
                     int sz = Integer.parseInt(szStr) / 100;
-                    parser.currentParaList().getBullet().setFontSize(sz);
+                    parser.currentParaList().getChar().getFontSize().setValue(sz);
                 }
             }
         }
+    }
+
+    /**
+     * A run's properties node is kept on the run's character element once its children are read.
+     * By now the element is off the stack, so the last entry is the run.
+     */
+    @Override
+    void endElement(PptxParser parser, String eName) {
+        if (parser.elementStack.getLast().getTagName().equals("a:r") && (parser.currentRenderState().runProps != null))
+            parser.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(parser.bgNode));
     }
 
     private void processsABr(PptxParser parser, AttributeMap atts) {

@@ -9,7 +9,7 @@ class ShapeFactoryHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String qName, final AttributeMap attrs) throws WordMLException {
 
         // The previous picture is passed in, and the returned one replaces it.
-        parser.picture = parser.chartPart.createPicture(parser.picture, attrs);
+        parser.picture = parser.chartPart.buildChartElement(parser.picture, attrs);
 
     }
 

@@ -14,8 +14,8 @@ extends ElementHandler {
 		// The rels path is taken from the part now being parsed.
 		String relsFilename = BaseParser.relsPathOf(filenameOn);
 	
-		// mark that header options were used
-		parser.document.getHeader().getSection().getHeaderOptionsUsed().setValue(true);
+		// slides are laid out in landscape
+		parser.document.getHeader().getSection().getLandscape().setValue(true);
 		// The new master owns the elements that follow and is also the current master.
 		parser.ownerContext = parser.masterRef = parser.masterLookup.addSlideMaster();
 	

@@ -32,7 +32,7 @@ class SlideHandler extends ElementHandler {
         filenameOn = BaseParser.fileNameOf( filenameOn );
         parser.ownerContext.setName( filenameOn );
 
-        ElementSlide newSlide = new ElementSlide( parser.document.toElement().getStyleSet(), false );
+        ElementSlide newSlide = new ElementSlide( parser.document.getHeader() );
         newSlide.setSlide( parser.slideRef );
         newSlide.getFromPptx().setValue( true );
 
@@ -42,16 +42,16 @@ class SlideHandler extends ElementHandler {
         int cx = Integer.parseInt( temp );
         temp = slideSize.getAttribute( "cy" ).getValue();
         int cy = Integer.parseInt( temp );
-        newSlide.getPageWidth().setValue( Units.emuToTwips( (float) cx ) ); // convert to twips
-        newSlide.getPageHeight().setValue( Units.emuToTwips( (float) cy ) );
+        newSlide.getPaperWidth().setValue( Units.emuToTwips( (float) cx ) ); // convert to twips
+        newSlide.getPaperHeight().setValue( Units.emuToTwips( (float) cy ) );
 
         // first slide
         if ( parser.slideKind == 0 ) {
-            newSlide.setSectionBreak( 0 );
+            newSlide.setPageBreak( 0 );
         }
 
         parser.currentSection = newSlide;
-        parser.currentSection.getSourceFile().setValue( filenameOn );
+        parser.currentSection.getFilename().setValue( filenameOn );
         parser.currentRenderState().listBody.add( parser.currentSection );
         // This is the child count after the slide is added, so it is one past the slide's
         // position.

@@ -11,8 +11,8 @@ extends ElementHandler {
 	throws WordMLException {
 		super.startElement(parser, qName, attrs);
 
-		// mark that header options were used
-		parser.document.getHeader().getSection().getHeaderOptionsUsed().setValue(true);
+		// slides are laid out in landscape
+		parser.document.getHeader().getSection().getLandscape().setValue(true);
 
 		// The new layout is both the owner of the elements that follow and the current layout.
 		parser.ownerContext = parser.layoutRef = parser.masterLookup.addSlideLayout();

@@ -18,7 +18,7 @@ class SlideSizeHandler extends ElementHandler {
         // 10800 twips.
         int cx = Integer.parseInt(ndSldSz.getAttribute("cx").getValue());
         int cy = Integer.parseInt(ndSldSz.getAttribute("cy").getValue());
-        handler.document.getStyles().getPageSetup().getWidth().setValue(Units.emuToTwips(cx));
-        handler.document.getStyles().getPageSetup().getHeight().setValue(Units.emuToTwips(cy));
+        handler.document.getHeader().getSection().getPaperWidth().setValue(Units.emuToTwips(cx));
+        handler.document.getHeader().getSection().getPaperHeight().setValue(Units.emuToTwips(cy));
     }
 }

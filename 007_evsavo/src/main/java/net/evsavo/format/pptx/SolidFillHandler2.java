@@ -19,7 +19,7 @@ class SolidFillHandler2 extends ElementHandler {
         if (outerElement.equals("a:fill"))
             parser.nvGrpNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:tcPr"))
-            parser.currentRenderState().cell.getPropertiesNode().addChild(ndSolidFill);
+            parser.currentRenderState().tcPr.addChild(ndSolidFill);
         else if (outerElement.equals("a:lnB"))
             parser.buFontNode.addChild(ndSolidFill);
         else if (outerElement.equals("a:lnT"))
@@ -62,8 +62,11 @@ class SolidFillHandler2 extends ElementHandler {
         String outerElement = parser.elementStack.getLast().getTagName();
         if (outerElement.equals("a:fill"))
             ;
-        else if (outerElement.equals("a:tcPr"))
-            parser.currentRenderState().cell.getFormat().setBackground(parser.currentRenderState().cell.getFormat().getBackground().derive(null, parser.satOffNode, null, null, null, null));
+        else if (outerElement.equals("a:tcPr")) {
+            // The current colour, when there is one, becomes the cell's background colour.
+            if (parser.satOffNode != null)
+                parser.currentRenderState().cell.getProps().getBackground().getColorBackground().assign(parser.satOffNode, 47);
+        }
         else if (outerElement.equals("a:lnB"))
             ;
         else if (outerElement.equals("a:lnT"))
@@ -89,17 +92,12 @@ class SolidFillHandler2 extends ElementHandler {
         else if (outerElement.equals("a:endParaRPr"))
             ;
         else if (outerElement.equals("p:bgPr")) {
-            // Backgrounds are applied only for Slides. Both Background objects are created lazily
-            // before being derived.
-            if (parser.ownerContext instanceof Slide) {
-                if (parser.currentSection.background == null)
-                    parser.currentSection.background = new Background();
-                if (parser.document.getSettings().background == null)
-                    parser.document.getSettings().background = new Background();
-                parser.currentSection.background = parser.currentSection.background.derive(null, parser.satOffNode, null, null, null, null);
+            // Backgrounds are applied only for Slides, and only when there is a current colour.
+            if ((parser.ownerContext instanceof Slide) && (parser.satOffNode != null)) {
+                parser.currentSection.getBackground().getColorBackground().assign(parser.satOffNode, 47);
                 // The document-wide background is updated only when slideKind is 1.
                 if (parser.slideKind == 1)
-                    parser.document.getSettings().background = parser.document.getSettings().background.derive(null, parser.satOffNode, null, null, null, null);
+                    parser.document.getHeader().getBackground().getColorBackground().assign(parser.satOffNode, 47);
             }
         } else if (outerElement.equals("p:spPr")) {
         }

@@ -16,6 +16,6 @@ class TableBorderProvider extends BorderSideHandler {
     protected Border readBorder(PptxParser parser) {
         // currentTableStyle must already be set, as TableLastRowHandler does, or this throws
         // NullPointerException.
-        return parser.currentTableStyle.getCellProperties().getBorder();
+        return parser.currentTableStyle.getCellProps().getBorder().getLeft();
     }
 }

@@ -1,7 +1,6 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.Border;
-import net.evsavo.document.BorderProperty;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
@@ -22,28 +21,39 @@ class TableCellBordersHandler extends ElementHandler {
 
         ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().getRowNode().getCellNode().addChild(ndTcPr);
 
-        // The node is kept on the cell because endElement reads the border lines from it after its
-        // children are parsed.
-        handler.currentRenderState().cell.setTcPr(ndTcPr);
+        // The node is kept on the render state because endElement reads the border lines from it
+        // after its children are parsed.
+        handler.currentRenderState().tcPr = ndTcPr;
         handler.setHandlers(PptxParser.tcBorderHandlers);
     }
 
     @Override
     void endElement(PptxParser handler, String name) {
-        ElementCellProps cellProps = handler.currentRenderState().cell.getCellProps();
-        XmlElement2 tcPr = handler.currentRenderState().cell.getTcPrNode();
+        ElementCellProps cellProps = handler.currentRenderState().cell.getProps();
+        XmlElement2 tcPr = handler.currentRenderState().tcPr;
+        handler.currentRenderState().cell.setTcPr(PptxParser.toXmlElement(tcPr));
 
         XmlElement2 lnL = tcPr.findChild("a:lnL");
         XmlElement2 lnR = tcPr.findChild("a:lnR");
         XmlElement2 lnT = tcPr.findChild("a:lnT");
         XmlElement2 lnB = tcPr.findChild("a:lnB");
 
-        // A side with no line element gets a null border, not a default one.
+        // A side with no line element gets no border, not a default one.
         Border left = (lnL != null) ? PptxParser.parseBorder(lnL, handler) : null;
         Border right = (lnR != null) ? PptxParser.parseBorder(lnR, handler) : null;
         Border top = (lnT != null) ? PptxParser.parseBorder(lnT, handler) : null;
         Border bottom = (lnB != null) ? PptxParser.parseBorder(lnB, handler) : null;
-        // BorderProperty takes left, top, right, bottom in that order, unlike the lookups above.
-        cellProps.setBorders(new BorderProperty(left, top, right, bottom));
+        // All four sides are replaced: a side with a line takes it, a side without one is reset.
+        setSide(cellProps.getBorder().getLeft(), left);
+        setSide(cellProps.getBorder().getTop(), top);
+        setSide(cellProps.getBorder().getRight(), right);
+        setSide(cellProps.getBorder().getBottom(), bottom);
+    }
+
+    private static void setSide(Border side, Border line) {
+        if (line != null)
+            side.assign(line, 47);
+        else
+            side.reset();
     }
 }

@@ -24,8 +24,7 @@ class TableLastRowHandler extends ElementHandler {
 
         // Each lastRow gets a fresh TableStyle, which the children filled through
         // tcStyleAltHandlers write into.
-        parser.currentTableStyle = new TableStyle(parser.document, "Normal");
-        parser.currentTableStyle.setStylePart("lastRow");
+        parser.currentTableStyle = new TableStyle("lastRow");
         parser.setHandlers(PptxParser.tcStyleAltHandlers);	
     }
 

@@ -13,7 +13,7 @@ class TableRowHandler extends ElementHandler {
 
     @Override
     public void startElement(PptxParser par, String qName, AttributeMap att) {
-        if ((par.currentRenderState().listBody != null) && (par.currentRenderState().listBody.size() > 0) && (par.currentRenderState().listBody.last() instanceof ElementTable)) {
+        if ((par.currentRenderState().listBody != null) && (par.currentRenderState().listBody.size() > 0) && (par.currentRenderState().listBody.getLastElement() instanceof ElementTable)) {
             // do not let the picture directly follow a table - add an empty paragraph between them.
             par.currentRenderState().listBody.add(new ElementPara(par.document));
             par.currentRenderState().listBody.add(new ElementChar());
@@ -29,15 +29,15 @@ class TableRowHandler extends ElementHandler {
         if (par.hasLink) {
             // Checked after the increment: offset -2 gives image -2 and sets the flag, while -1
             // gives image -1 and does not.
-            par.picture.setImageNumber(par.imageOffset++);
+            par.picture.setNum(par.imageOffset++);
             if (par.imageOffset < 0)
-                par.picture.getUseVariable().setValue(true);
+                par.picture.setPopulated(true);
         } else {
-            par.picture.setImageNumber(par.imageIndex++);
-            par.picture.getUseVariable().setValue(true);
+            par.picture.setNum(par.imageIndex++);
+            par.picture.setPopulated(true);
         }
 
-        if ((par.ownerContext instanceof Slide) && (par.picture.hasImage())) {
+        if ((par.ownerContext instanceof Slide) && (par.picture.isLegit())) {
             // sectionIndex is advanced so the next picture goes after this one.
             par.getRootListBody().add(par.sectionIndex++, par.picture);
         }

@@ -26,7 +26,7 @@ class TableRowHandler2 extends ElementHandler {
         String height = attrs.getAttribute("h");
         int heightEmu = Integer.parseInt(height);
         int heightTwips = Units.emuToTwips(heightEmu);
-        handler.currentRenderState().row.getRowHeights().add(heightTwips);
+        handler.currentRenderState().row.getProps().getHeight().setValue(heightTwips);
 
         handler.setHandlers(PptxParser.trHandlers);
     }

@@ -12,6 +12,6 @@ class TableStyleBorderSource extends BorderSideHandler
     protected Border readBorder(PptxParser parser)
         {
         // Requires currentTableStyle, which each band handler creates when its band starts.
-        return parser.currentTableStyle.getBorders().getBorder();
+        return parser.currentTableStyle.getBottomBorder();
         }
 }

@@ -44,9 +44,27 @@ class TableStyleHandler extends ElementHandler {
     if (atts.getAttribute("rtl") != null)
       rtl = Integer.parseInt(atts.getAttribute("rtl")) == 1;
 
-    // The constructor order differs from the declaration order above: firstCol, firstRow, lastCol,
-    // lastRow, bandRow, bandCol, rtl.
-    parser.tableStyleProps = new TableStyleProps(firstCol, firstRow, lastCol, lastRow, bandRow, bandCol, rtl);
+    // An absent flag keeps the default of a new TableStyleProps. bandRow sets both horizontal
+    // bands and bandCol both vertical bands.
+    parser.tableStyleProps = new TableStyleProps();
+    if (firstCol != null)
+      parser.tableStyleProps.firstCol = firstCol;
+    if (firstRow != null)
+      parser.tableStyleProps.firstRow = firstRow;
+    if (lastCol != null)
+      parser.tableStyleProps.lastCol = lastCol;
+    if (lastRow != null)
+      parser.tableStyleProps.lastRow = lastRow;
+    if (bandRow != null) {
+      parser.tableStyleProps.band1Horz = bandRow;
+      parser.tableStyleProps.band2Horz = bandRow;
+    }
+    if (bandCol != null) {
+      parser.tableStyleProps.band1Vert = bandCol;
+      parser.tableStyleProps.band2Vert = bandCol;
+    }
+    if (rtl != null)
+      parser.tableStyleProps.rtl = rtl;
 
     parser.cNvPrNode = parser.elementStack.getLast();
     // The same node is added under nvPrNode and under the graphic data item that
@@ -54,10 +72,10 @@ class TableStyleHandler extends ElementHandler {
     parser.nvPrNode.addChild(parser.cNvPrNode);
     ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().addChild(parser.cNvPrNode);
 
-    // tableProps is the table's own object, so setStyled and the tblPr children change the table
-    // directly.
-    parser.currentRenderState().tableProps = parser.currentRenderState().table.getTableProps();
-    parser.currentRenderState().tableProps.setStyled(true);
+    // tableProps is the table's own object, so the tblPr children change the table directly. The
+    // table is marked auto-fit.
+    parser.currentRenderState().tableProps = parser.currentRenderState().table.getProps();
+    parser.currentRenderState().tableProps.getIsAutoFit().setValue(true);
 
     parser.setHandlers(PptxParser.tblPrHandlers);
   }
@@ -72,18 +90,21 @@ class TableStyleHandler extends ElementHandler {
   @Override
     void endElement(final PptxParser parser, final String eName) throws TinyException, WordMLException {
       // This runs after the tblPr children, so any style name they set is seen below.
-      parser.currentRenderState().table.setStyleNode(parser.cNvPrNode);
+      parser.currentRenderState().table.setTblPr(PptxParser.toXmlElement(parser.cNvPrNode));
 
-      parser.currentRenderState().table.getTableProps().styleProps = parser.tableStyleProps;
+      parser.currentRenderState().table.getProps().setTblStyleProps(parser.tableStyleProps);
 
-      if (parser.currentRenderState().table.getTableProps().getStyleName() == null) {
+      if (!parser.currentRenderState().table.getProps().getStyle().isSet()) {
         // no style in the table, so assign the default style.
-        parser.currentRenderState().table.getTableProps().setStyleName("evsavo-default");
-        // The cast below depends on ParaStyle.create with type 3 returning a TableStyle.
-        String paraStyleId = parser.document.getStyleSheet().addStyle(
-                ParaStyle.create(parser.document, "evsavo-default", 3));
-        TableStyle paraStyle = (TableStyle) parser.document.getStyleSheet().getStyle(paraStyleId);
-        paraStyle.setDefaults(PptxParser.defaultTableStyles);
+        parser.currentRenderState().table.getProps().getStyle().setValue("evsavo-default");
+        // A table (type 3) style named evsavo-default carries the default table styles.
+        ParaStyle defaultStyle = new ParaStyle(parser.document);
+        defaultStyle.setName("evsavo-default");
+        defaultStyle.setId("evsavo-default");
+        defaultStyle.setStyleType(ParaStyle.TABLE);
+        String paraStyleId = parser.document.getHeader().addImportStyle(defaultStyle);
+        ParaStyle paraStyle = parser.document.getHeader().getStyle(paraStyleId);
+        paraStyle.setTblStyles(PptxParser.defaultTableStyles);
       }
     }
 }

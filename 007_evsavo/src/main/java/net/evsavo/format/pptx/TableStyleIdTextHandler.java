@@ -13,7 +13,7 @@ class TableStyleIdTextHandler extends ElementHandler {
         XmlElement2 ndTableStyleId = handler.elementStack.getLast();
         ndTableStyleId.appendText(chars);
         handler.cNvPrNode.addChild(ndTableStyleId);
-        handler.currentRenderState().table.getStyles().setText(chars);
+        handler.currentRenderState().table.getProps().getStyle().setValue(chars);
     }
 
 }

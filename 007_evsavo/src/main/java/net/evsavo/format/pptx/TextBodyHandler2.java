@@ -21,15 +21,15 @@ class TextBodyHandler2 extends ElementHandler {
         par.currentRenderState().para = new ElementPara(par.document);
         ParaStyle p = par.document.getHeader().getStyle(1);
         if (p != null)
-            par.currentRenderState().para.getProperties().apply(p.getParaProperties());
+            par.currentRenderState().para.assign(p.getPara(), 23);
         par.currentRenderState().listBody.add(par.currentRenderState().para);
         par.currentRenderState().charProps = new ElementChar();
         if (p != null)
             // p != null
-            par.currentRenderState().charProps.applyStyle(p.getCharProperties());
+            par.currentRenderState().charProps.assign(p.getChar(), 23);
         else {
-            net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize() != 20));
-            par.currentRenderState().charProps.setFontSize(20);
+            net.evsavo.env.Checks.check((par.currentRenderState().charProps.getFontSize().getValue() != 20));
+            par.currentRenderState().charProps.getFontSize().setValue(20);
         }
         par.currentRenderState().beginParagraph();
         // <a:p>
@@ -56,7 +56,7 @@ class TextBodyHandler2 extends ElementHandler {
 
         // close stack
         if (par.inListItem)
-            par.currentRenderState().para.setListEnd(true);
+            par.currentRenderState().para.setCollapsed(true);
         // Cleared only after the list end flag is set, since that call needs the paragraph.
         par.currentRenderState().para = null;
         PptxParser.RenderState state = par.currentRenderState();

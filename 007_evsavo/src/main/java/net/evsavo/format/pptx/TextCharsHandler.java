@@ -31,9 +31,7 @@ class TextCharsHandler extends ElementHandler {
         String fontName = par.resolveTypeface(latin);
         // The same typeface is set for all four font regions, 0 to 3.
         for (int region = 0; region < 4; region++) {
-            if (par.currentRenderState().runProps.getFont() == null)
-                par.currentRenderState().runProps.setFont(new FontProperty());
-            par.currentRenderState().runProps.setFont(par.currentRenderState().runProps.getFont().withTypeface(region, fontName));  // set default font for each region
+            par.currentRenderState().runProps.getFont().getFont(region).setValue(fontName);  // set default font for each region
         }
 
         par.applyTextSolidFill();

@@ -17,8 +17,8 @@ extends ElementHandler
 	 */
     @Override
     public void characters(PptxParser parser, String qName, String text) {
-    	// Each text chunk is appended to the existing header text with no separator, so chunks
+    	// Each text chunk is appended to the existing header subject with no separator, so chunks
     	// from several elements run together.
-    	parser.document.getHeader().setText(parser.document.getHeader().getText() + text);
+    	parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + text);
     }
 }

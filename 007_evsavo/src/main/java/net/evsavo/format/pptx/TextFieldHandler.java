@@ -21,7 +21,7 @@ class TextFieldHandler extends ElementHandler {
             {
                 // Slides record their layout file name in the section field.
                 String filename = parser.findLayoutFilename(parser.slideRef);
-                parser.currentSection.getField().setValue(filename);
+                parser.currentSection.getLayoutFilename().setValue(filename);
             }
 
             // Any paragraph markup applies to all text in that paragraph, so this
@@ -32,8 +32,8 @@ class TextFieldHandler extends ElementHandler {
             parser.applyIndents();
             parser.applyAlignment();
 
-            parser.textbox.getIdField().setValue(parser.currentShape.getId());
-            parser.textbox.getNameField().setValue(parser.currentShape.getName());
+            parser.textbox.getPHIdx().setValue(parser.currentShape.getPhIdx());
+            parser.textbox.getPHType().setValue(parser.currentShape.getPhType());
             // A fresh character element starts from the current char format after size, indents
             // and alignment are applied.
             parser.currentRenderState().runProps = new ElementChar(parser.currentRenderState().charProps);

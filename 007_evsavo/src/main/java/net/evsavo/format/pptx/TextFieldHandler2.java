@@ -26,11 +26,19 @@ class TextFieldHandler2 extends ElementHandler {
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:p")) {
             par.pPrNode.addChild(par.rPrNode);
-            if (par.ownerContext instanceof Slide)
-                par.currentRenderState().para.setPropertiesNode(par.rPrNode);
         } else if (outerElement.equals("a:fld"))
             par.solidFillNode.addChild(par.rPrNode);
 
         par.setHandlers(PptxParser.lvlPPrHandlers);
+    }
+
+    /**
+     * On slides, a paragraph's properties node is kept on the paragraph once its children are
+     * read. By now the element is off the stack, so the last entry is its parent.
+     */
+    @Override
+    void endElement(PptxParser par, String qName) {
+        if (par.elementStack.getLast().getTagName().equals("a:p") && (par.ownerContext instanceof Slide))
+            par.currentRenderState().para.setPPr(PptxParser.toXmlElement(par.rPrNode));
     }
 }

@@ -39,12 +39,10 @@ class TextRunCharacters extends ElementHandler {
             }
             if (latin != null) {
                 String fontName = parser.resolveTypeface(latin);
-                // The same typeface is written into all four font slots, indices 0 to 3. The
-                // FontProperty is created on first use if absent.
+                // The same typeface is written into all four font slots, indices 0 to 3. Every
+                // ElementChar has its FontProperty from construction.
                 for (int ii = 0; ii < 4; ++ii) {
-                    if (parser.currentRenderState().runProps.getFont() == null)
-                        parser.currentRenderState().runProps.setFont(new FontProperty());
-                    parser.currentRenderState().runProps.setFont(parser.currentRenderState().runProps.getFont().withFontName(ii, fontName));
+                    parser.currentRenderState().runProps.getFont().getFont(ii).setValue(fontName);
                 }
             }
 

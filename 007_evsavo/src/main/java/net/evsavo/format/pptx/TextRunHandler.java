@@ -15,7 +15,7 @@ class TextRunHandler extends ElementHandler {
         if ((par.ownerContext instanceof Slide) || (((par.ownerContext instanceof SlideLayout) || (par.ownerContext instanceof SlideMaster)) && !par.currentShape.hasPlaceholder())) {
             if (par.ownerContext instanceof Slide) {
                 String layoutFilename = par.findLayoutFilename(par.slideRef);
-                par.currentSection.getLayoutName().setValue(layoutFilename);
+                par.currentSection.getLayoutFilename().setValue(layoutFilename);
             }
 
             par.applyListParagraph();
@@ -27,8 +27,8 @@ class TextRunHandler extends ElementHandler {
             par.applyIndents();
             par.applyAlignment();
 
-            par.textbox.getAnchor().setValue(par.currentShape.getAnchor());
-            par.textbox.getAnchorCenter().setValue(par.currentShape.getAnchorCenter());
+            par.textbox.getPHIdx().setValue(par.currentShape.getPhIdx());
+            par.textbox.getPHType().setValue(par.currentShape.getPhType());
 
             // start the run properties from a copy of the paragraph's char properties
             par.currentRenderState().runProps = new ElementChar(par.currentRenderState().charProps);

@@ -21,10 +21,12 @@ class TextboxShapeHandler extends ElementHandler {
         parser.tblNode = ((PptxShape) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();
-        parser.textbox.border = new Border(0, 0, null);
-        parser.addWholeTableStyle(parser.currentRenderState());
+        // The textbox border starts with no line: type 0, width 0.
+        parser.textbox.getBorder().setType(0);
+        parser.textbox.getBorder().setWidth(0);
+        PptxParser.addWholeTableStyle(parser.document.getHeader());
         // From here on, emitted elements go into the textbox rather than the enclosing list.
-        parser.currentRenderState().listBody = parser.textbox.getElements();
+        parser.currentRenderState().listBody = parser.textbox.getElementBody();
         // For PDF and printer output, inherited pictures are inserted at sectionIndex. The index
         // advances after each one so their order is kept.
         if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
@@ -46,7 +48,7 @@ class TextboxShapeHandler extends ElementHandler {
 
     @Override
     void endElement(PptxParser parser, String qName) {
-        parser.textbox.setTxBody(parser.tblNode);
+        parser.textbox.setTxBody(PptxParser.toXmlElement(parser.tblNode));
         XmlElement2 xfrm = parser.currentShape.getTransform();
         // A placeholder without its own xfrm inherits one. On a slide the layout is tried first,
         // then every master. The last master match wins.
@@ -123,12 +125,12 @@ class TextboxShapeHandler extends ElementHandler {
             String cmpd = ln.hasAttribute("cmpd") ? ln.getAttribute("cmpd").getValue() : "";
             int borderType = parser.compoundToBorderType(cmpd);
             // Twips: 1/20 point
-            parser.textbox.border = parser.textbox.border.derive(null, Integer.valueOf(Units.emuToTwips((float) w1)), null);
-            parser.textbox.border = parser.textbox.border.derive(Integer.valueOf(borderType), null, null);
+            parser.textbox.getBorder().setWidth(Units.emuToTwips((float) w1));
+            parser.textbox.getBorder().setType(borderType);
         }
         parser.textbox.setGroupShape(parser.shapeParser);
         // Each textbox takes the next imageIndex as its id.
-        parser.textbox.setId((long) (parser.imageIndex++));
+        parser.textbox.getId().setValue(String.valueOf(parser.imageIndex++));
         // The render state is popped first, so the textbox lands in the enclosing element list.
         parser.popRenderState();
         if (parser.ownerContext instanceof Slide) {

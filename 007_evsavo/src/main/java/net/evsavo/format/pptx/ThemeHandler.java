@@ -1,5 +1,9 @@
 package net.evsavo.format.pptx;
 
+import java.util.Map;
+
+import net.evsavo.document.RgbProperty;
+import net.evsavo.document.Theme;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser;
 import net.evsavo.format.wordml.WordMLException;
@@ -33,8 +37,13 @@ class ThemeHandler extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
         // The theme is added to the header only at element end, once child handlers have filled
-        // it; the context is then cleared.
-        parser.document.getHeader().getTheme().addTheme(parser.themeContext);
+        // it: its name, file name and colors, keyed by tag name ("a:dk1") as the header theme
+        // looks them up. The context is then cleared.
+        Theme theme = parser.document.getHeader().getTheme();
+        theme.setThemeName(parser.themeContext.getThemeName());
+        theme.setFilename(parser.themeContext.getFilename());
+        for (Map.Entry<String, RgbProperty> entry : parser.themeContext.getThemeColors().entrySet())
+            theme.addColorToTheme(entry.getKey(), entry.getValue().getRgbColor());
         parser.themeContext = null;
     }
 }

@@ -25,10 +25,10 @@ class TintHandler extends ElementHandler {
         if (ColorModifierNames.isColorTag(outerElement)) {
             handler.scene3dNode.addChild(ndTint);
             String tint = attrs.getAttribute("val");
-            // The color in satOffNode is replaced by a copy whose third component is the parsed
-            // percentage. With no val, or no current color, nothing changes.
+            // The color in satOffNode takes the parsed percentage as its theme tint. With no val, or
+            // no current color, nothing changes.
             if (tint != null && handler.satOffNode != null)
-                handler.satOffNode = handler.satOffNode.copyWith(null, null, ColorProperty.parseTintPercent(tint), null);
+                handler.satOffNode.setPptxThemeTint(tint);
         }
 
     }

@@ -1,6 +1,5 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.document.element.drawing.Extent;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
@@ -32,7 +31,8 @@ class TransformHandler extends ElementHandler {
             int a_extx = Integer.parseInt(temp.getAttribute("cx").getValue());
             int a_exty = Integer.parseInt(temp.getAttribute("cy").getValue());
             // Clamped to at least 1 twip, so a zero extent becomes 1.
-            par.picture.setSize(new Extent(Math.max(Units.emuToTwips(a_extx), 1), Math.max(Units.emuToTwips(a_exty), 1)));
+            par.picture.getWidth().setValue(Math.max(Units.emuToTwips(a_extx), 1));
+            par.picture.getHeight().setValue(Math.max(Units.emuToTwips(a_exty), 1));
         }
     }
 }

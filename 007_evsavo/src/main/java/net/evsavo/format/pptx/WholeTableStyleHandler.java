@@ -20,11 +20,10 @@ class WholeTableStyleHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attributes) {
         handler.lineNode = handler.elementStack.getLast();
-        handler.tableStyleNode.addChild(handler.lineNode);
+        handler.cNvPrNode.addChild(handler.lineNode);
 
         // The style is filled in through currentTableStyle by the child handlers.
-        handler.currentTableStyle = new TableStyle(handler.document, "Normal");
-        handler.currentTableStyle.setStyleId("wholeTable");
+        handler.currentTableStyle = new TableStyle("wholeTable");
         handler.setHandlers(PptxParser.tcTxStyleHandlers);
     }
 
@@ -32,6 +31,6 @@ class WholeTableStyleHandler extends ElementHandler {
     public void endElement(PptxParser handler, String name) throws TinyException {
         // The style is stored only on close, in the root created by the enclosing table style
         // element.
-        handler.tableStylesRoot.putStyle("wholeTable", handler.currentTableStyle);
+        handler.tableStylesRoot.setTableStyle("wholeTable", handler.currentTableStyle);
     }
 }

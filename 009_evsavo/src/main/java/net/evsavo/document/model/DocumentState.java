@@ -78,7 +78,7 @@ public class DocumentState {
   public Theme theme;
   public ListWrapper listWrapper;
   public net.evsavo.format.pptx.Presentation presentation;
-  public net.evsavo.document.element.word.FootnoteProperties footnoteProps;
+  public net.evsavo.document.element.word.FootnoteProperty footnoteProps;
   public List listValues;
   public List listIndexValues;
   public Integer formatVersion;

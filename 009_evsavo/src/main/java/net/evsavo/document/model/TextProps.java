@@ -51,7 +51,7 @@ public class TextProps extends BaseElementProps {
   public net.evsavo.format.pptx.Slide slide;
   public DocHeader header;
   public net.evsavo.document.element.word.Columns columns;
-  public net.evsavo.document.element.word.FootnoteProperties footnoteProps;
+  public net.evsavo.document.element.word.FootnoteProperty footnoteProps;
   public Boolean enabled;
   public Double scaleFactor;
 }

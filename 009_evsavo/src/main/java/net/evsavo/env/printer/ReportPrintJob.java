@@ -44,7 +44,7 @@ public class ReportPrintJob implements Pageable {
      *
      * @param pp the page to add
      */
-    public void addPage(PrintPage pp) {
+    public void addPage(ReportPage pp) {
         pages.append(pp);
     }
 	
@@ -118,7 +118,7 @@ public class ReportPrintJob implements Pageable {
 	throws IndexOutOfBoundsException {
        	// pageIndex is 0-based, in the order pages were added, and must be below
        	// getNumberOfPages().
-       	return ((PrintPage) pages.get(pageIndex)).getPageFormat();
+       	return ((ReportPage) pages.get(pageIndex)).getPageFormat();
 	}
 
 	/* (non-Javadoc)
@@ -126,7 +126,7 @@ public class ReportPrintJob implements Pageable {
 	 */
 	public Printable getPrintable(int pageIndex)
 	throws IndexOutOfBoundsException {
-        return (PrintPage) pages.get(pageIndex);
+        return (ReportPage) pages.get(pageIndex);
 	}
 
 	/* (non-Javadoc)

@@ -14,5 +14,5 @@ public class FillInfo {
      */
     public Integer fillIndex;
 
-    public ColorScheme fillStyle;
+    public ColorTransform fillStyle;
 }

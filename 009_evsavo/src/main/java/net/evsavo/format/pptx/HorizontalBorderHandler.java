@@ -12,7 +12,7 @@ class HorizontalBorderHandler extends BorderSideHandler {
 	 */
 	@Override
 	protected Border readBorder(PptxParser output2) {
-		return output2.currentTableStyle.getBorders().getInsideHorizontal();
+		return output2.currentTableStyle.getHorzBorder();
 	}
 
 }

@@ -12,7 +12,7 @@ class RightBorderHandler extends BorderSideHandler {
 	 */
 	@Override
 	protected Border readBorder(PptxParser output2) {
-		return output2.currentTableStyle.getBorders().getRight();
+		return output2.currentTableStyle.getRightBorder();
 	}
 
 }

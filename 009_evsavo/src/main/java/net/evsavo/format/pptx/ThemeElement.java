@@ -217,12 +217,12 @@ public class ThemeElement extends PptxNode {
 	public Element2 toElement() {
 		Element2 a_theme = new Element2("a:theme");
 		// Declares every namespace prefix the written theme may use.
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_A);
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_R);
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_P);
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_MC);
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_P14);
-		a_theme.addAttribute(PptxOutputBuilder.XMLNS_A14);
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_A.getName(), PptxOutputBuilder.XMLNS_A.getValue()));
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_R.getName(), PptxOutputBuilder.XMLNS_R.getValue()));
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_P.getName(), PptxOutputBuilder.XMLNS_P.getValue()));
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_MC.getName(), PptxOutputBuilder.XMLNS_MC.getValue()));
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_P14.getName(), PptxOutputBuilder.XMLNS_P14.getValue()));
+		a_theme.addAttribute(new Attribute2(PptxOutputBuilder.XMLNS_A14.getName(), PptxOutputBuilder.XMLNS_A14.getValue()));
 		// Marks the p14 and a14 extensions as ignorable for readers that do not know them.
 		a_theme.addAttribute(new Attribute2("mc:Ignorable", "p14 a14"));
 		a_theme.addAttribute(new Attribute2("name", themeName));

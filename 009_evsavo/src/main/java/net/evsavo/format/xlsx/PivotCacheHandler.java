@@ -50,7 +50,7 @@ public class PivotCacheHandler implements XmlEventSink
             {
             // we want to capture our data
             try {
-                xmlWriter.beginCapture();
+                xmlWriter.beginFragment();
             } catch (IOException e) {
                 // A failure is printed and swallowed, so parsing continues without capturing.
                 e.printStackTrace();
@@ -65,7 +65,7 @@ public class PivotCacheHandler implements XmlEventSink
             try {
                 // Captured text stored as UTF-8 bytes; on IOException setData is skipped and the
                 // cache keeps its previous data.
-                cacheDefinition.setData(xmlWriter.endCapture().getBytes("UTF8"));
+                cacheDefinition.setContent(xmlWriter.endFragment().getBytes("UTF8"));
             } catch (IOException e) {
                 e.printStackTrace();
             }

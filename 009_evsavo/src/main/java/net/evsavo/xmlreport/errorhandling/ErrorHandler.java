@@ -186,6 +186,17 @@ public class ErrorHandler implements ErrorInfo {
         return ((this.trackFlags & 2) != 0);
     }
 
+    /**
+     * Duplicates are dropped using Issue.equals, which compares type, tag and message. Repeated
+     * reports of the same feature therefore appear once.
+     */
+    public void addUnsupportedFeature(String msg) {
+        Issue issue = Issue.newUnsupportedFeature(msg);
+        if (!issues.contains(issue)) {
+            issues.add(issue);
+        }
+    }
+
     @Override
     public boolean hasErrors() {
         return (issues.size() > 0);
@@ -290,7 +301,7 @@ public class ErrorHandler implements ErrorInfo {
                 if (element instanceof ElementWorksheet && pageNumber == 1)
                     pageNumber = 0;
                 nextSection = (ElementSection)element;
-                if (nextSection.getNewPageCount(pageNumber, nextSection) > 0) {
+                if (nextSection.getNumPageBreaks(pageNumber, nextSection) > 0) {
                     pageNumber += 1;
                     section = nextSection;
                 }
@@ -340,10 +351,10 @@ public class ErrorHandler implements ErrorInfo {
     private void checkAbsPosition(ElementAbsPosition target, int pageNumber, int pageWidth, int pageHeight) {
         int x = target.getXPos();
         int y = target.getYPos();
-        // The start and end indexes are added to the anchor as extents. For example, x 100 plus 50
+        // The width and height are added to the anchor as extents. For example, x 100 plus 50
         // gives 150, checked against the page width.
-        int maxX = x + target.getStartIndex();
-        int maxY = y + target.getEndIndex();
+        int maxX = x + target.getWidth().getValue();
+        int maxY = y + target.getHeight().getValue();
         if (maxX > pageWidth ||
             maxY  > pageHeight) {
             String message = String.format("%s is off page %d lower right edge at %d,%d",

@@ -21,7 +21,9 @@ public abstract class Issue {
 		/** When the datasource must not return a NULL but does. */
 		NODE_NULL,
         /** Used for design-time verification errors. */
-        VERIFY
+        VERIFY,
+        /** A template feature this engine does not support. */
+        UNSUPPORTED_FEATURE
     }
 
 	private Date created;
@@ -47,6 +49,11 @@ public abstract class Issue {
     public static Issue newWarning(Type t, BaseTag tg, String msg) {
 		return new Warning(t, tg, Issue.buildMessage("warning", tg, msg));
 	}
+
+    public static Issue newUnsupportedFeature(String msg) {
+        // The message is stored as given, with no severity or tag prefix.
+        return new Warning(Type.UNSUPPORTED_FEATURE, null, msg);
+    }
 
     /**
      * With nickname "price", severity "warning" and message "The tag is empty", this gives
@@ -113,4 +120,27 @@ public abstract class Issue {
 		return this instanceof Warning;
 	}
 
+
+    /**
+     * Type, tag and message decide equality; the creation date does not.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+
+        if (!(obj instanceof Issue)) {
+            return false;
+        }
+
+        Issue other = (Issue) obj;
+        return kind == other.kind && java.util.Objects.equals(tag, other.tag) &&
+                java.util.Objects.equals(message, other.message);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hash(kind, tag, message);
+    }
 }

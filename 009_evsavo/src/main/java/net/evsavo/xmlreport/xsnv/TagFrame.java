@@ -84,7 +84,7 @@ public class TagFrame {
 		Integer resolved = cache.get(listIndex);
 		if (resolved != null)
 			return resolved;
-		int zoomed = header.duplicateListIndex(listIndex);
+		int zoomed = header.dupListIndex(listIndex);
 		cache.put(listIndex, zoomed);
 		return zoomed;
 	}

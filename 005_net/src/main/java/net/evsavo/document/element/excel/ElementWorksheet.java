@@ -146,6 +146,16 @@ public class ElementWorksheet extends ElementSection implements Serializable {
     private ArrayList pivotTables;
 
     /**
+     * true if the pane is frozen.
+     */
+    private boolean frozen = false;
+
+    /**
+     * true if the sheet is selected.
+     */
+    private BoolProperty selected = new BoolProperty(true);
+
+    /**
      * add a PivotTable to this ElementWorksheet.
      */
     public void addPivotTable(PivotTable pivot) {
@@ -339,6 +349,8 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         ySplit = orig.ySplit;
         sheetProtection = new StringProperty(orig.sheetProtection);
         pivotTables = new ArrayList(orig.pivotTables);
+        frozen = orig.frozen;
+        selected = new BoolProperty(orig.selected);
     }
 
     /**
@@ -493,6 +505,18 @@ public class ElementWorksheet extends ElementSection implements Serializable {
 
     public void setySplit(int ySplit) {
         this.ySplit = ySplit;
+    }
+
+    public boolean isFrozen() {
+        return frozen;
+    }
+
+    public void setFrozen(boolean value) {
+        frozen = value;
+    }
+
+    public BoolProperty getSelected() {
+        return selected;
     }
 
     public StringProperty getSheetProtection() {

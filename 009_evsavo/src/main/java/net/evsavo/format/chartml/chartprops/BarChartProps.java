@@ -52,6 +52,14 @@ public class BarChartProps {
         return getBarDirection().equals("bar");
     }
 
+    /**
+     * True for horizontal bars (c:barDir "bar"), the only direction setting of c:barChart: their
+     * data sets are added last to first, and the renderers mirror the index when they look them up.
+     */
+    public boolean isReversed() {
+        return isBar();
+    }
+
     public int getGapWidth() {
         return gapWidth;
     }

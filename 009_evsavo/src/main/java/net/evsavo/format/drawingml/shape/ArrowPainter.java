@@ -32,13 +32,13 @@ class ArrowPainter {
 	 * Nothing is drawn when the line has no weight or no color.
 	 */
 	static void drawArrows(final DelegatingGraphics2D g, final ElementShape shape, final double startX, final double startY, final double endX, final double endY) {
-		float lineWeight = shape.getLineWeight();
+		float lineWeight = shape.getLineWidth();
 		Color lineColor = shape.getLineColor();
 		if (lineWeight == 0 || lineColor == null)
 			return;
 
-		drawStartArrow(shape.getStartArrow(), g, startX, startY, endX, endY);
-		drawEndArrow(shape.getEndArrow(), g, startX, startY, endX, endY);
+		drawStartArrow(shape.getHeadArrow(), g, startX, startY, endX, endY);
+		drawEndArrow(shape.getTailArrow(), g, startX, startY, endX, endY);
 	}
 
 	private static void drawStartArrow(final LineArrow arrow, final DelegatingGraphics2D g, final double startX, final double startY, final double endX, final double endY) {

@@ -19,8 +19,8 @@ public class CustomDrawer extends ShapeDrawer {
         // select() picks this drawer only when getPaths() is non-null.
         Iterator iterator = getShape().getPaths().iterator();
         while (iterator.hasNext()) {
-            for (ElementShape.Path.PathOp op : ((ElementShape.Path) iterator.next()).getOperations())
-                op.appendTo(awtPath);
+            for (ElementShape.Path.PathOp op : ((ElementShape.Path) iterator.next()).getOps())
+                op.apply(awtPath);
         }
 
         render(graphics, awtPath);

@@ -486,10 +486,10 @@ public class ShapeDrawer {
     }
 
     /**
-     * The extent is in EMU and drawing is in twips, so one inch (914400 EMU) gives 1440.
+     * The shape's width in twips, the unit drawing is done in.
      */
     double getWidth() {
-        return LengthUnits.emuToTwips(shape.getExtent().getCx());
+        return shape.getWidth().getValue();
     }
 
     /**
@@ -500,7 +500,7 @@ public class ShapeDrawer {
     }
 
     double getHeight() {
-        return LengthUnits.emuToTwips(shape.getExtent().getCy());
+        return shape.getHeight().getValue();
     }
 
     double getHalfWidth() {

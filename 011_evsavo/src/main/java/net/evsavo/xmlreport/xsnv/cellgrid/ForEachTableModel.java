@@ -35,7 +35,7 @@ public class ForEachTableModel {
      * @param table The table to create the model from.
      */
     public ForEachTableModel(ElementTable table) {
-        int numRows = table.getRowCount();
+        int numRows = table.getNumRows();
         // Jagged: each row gets its own length from its cell count.
         cells = new CellInfo[numRows][];
         endPairs = new ArrayList<Pair<TagPosition, TagPosition>>();
@@ -48,7 +48,7 @@ public class ForEachTableModel {
         for (int rowOn = 0; rowOn < numRows; rowOn++) {
             ElementRow row = table.getRow(rowOn);
 
-            int numCells = row.getCellCount();
+            int numCells = row.getNumCells();
             cells[rowOn] = new CellInfo[numCells];
             rowDeleted[rowOn] = false;
 
@@ -87,9 +87,9 @@ public class ForEachTableModel {
                         // ignored column.
                         ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
                     }
-                    bodyOn.add(elem);
+                    bodyOn.addElement(elem);
                 }
-                cells[rowOn][colOn] = new CellInfo(cell, bodyOn.getListBody(), rowOn, colOn, containsForEach, containsEndForEach);
+                cells[rowOn][colOn] = new CellInfo(cell, bodyOn.getListBody(0), rowOn, colOn, containsForEach, containsEndForEach);
                 cells[rowOn][colOn].ignoredColumn = ignoredColumn;
             }
         }

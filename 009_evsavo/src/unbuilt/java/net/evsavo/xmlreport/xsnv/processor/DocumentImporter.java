@@ -10,7 +10,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.document.AssertDocBody;
+import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -108,7 +108,7 @@ public class DocumentImporter {
                 // Tables are laid out only after the imported elements and the restored paragraph
                 // are all in place.
                 context.getDocument().layoutTables();
-                AssertDocBody.assertDocument(context.getDocument());
+                DocumentValidator.validate(context.getDocument());
             }
         } finally {
             context.depth--;

@@ -9,7 +9,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import net.evsavo.datasource.DataSourceTags;
-import net.evsavo.document.AssertDocBody;
+import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -388,7 +388,7 @@ public class DocumentPreparer implements DocumentHandler {
             }
         }
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
     }
 
 
@@ -536,7 +536,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         }
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
     }
 
 
@@ -857,7 +857,7 @@ public class DocumentPreparer implements DocumentHandler {
         if (!context.getHeader().isExcelTemplate() || !context.getReport().isPageBasedReport())
             return;
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
 
         ElementWorksheet worksheet = null;
         ListIterator<Element> li = document.getBody().listIterator();
@@ -1017,7 +1017,7 @@ public class DocumentPreparer implements DocumentHandler {
             linkTableChain(table, li, otherTables);
         }
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
     }
 
 

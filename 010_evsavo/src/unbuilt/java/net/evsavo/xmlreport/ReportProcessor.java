@@ -20,7 +20,7 @@ import net.evsavo.debug.DebugDatasourceState;
 import net.evsavo.debug.DebugException;
 import net.evsavo.debug.IDebugHandler;
 import net.evsavo.debug.EvsavoDocument;
-import net.evsavo.document.AssertDocBody;
+import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -504,7 +504,7 @@ public class ReportProcessor implements ReportEventSink {
         }
 
         // sanity check.
-        AssertDocBody.check(src);
+        DocumentValidator.validate(src);
 
         // The output starts as an empty document in the template's format; the template itself is
         // only read.
@@ -631,7 +631,7 @@ public class ReportProcessor implements ReportEventSink {
             dest.removeMergeStartCells();
             dest.optimizeStyles();
             // sanity check.
-            AssertDocBody.check(dest);
+            DocumentValidator.validate(dest);
 
             return dest;
         } catch (TimeoutException e) {

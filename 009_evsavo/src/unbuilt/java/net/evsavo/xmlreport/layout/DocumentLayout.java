@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import net.evsavo.document.AssertDocBody;
+import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.IElementBody;
@@ -204,7 +204,7 @@ public class DocumentLayout {
     public static void layoutDocument(ProcessReport report, Document document, boolean pageBased) throws TagException, DataSourceException, IOException,
             TemplateParseException, OutputLimitationException {
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
 
         DocumentLayout docl = new DocumentLayout(report, document);
 
@@ -213,7 +213,7 @@ public class DocumentLayout {
         // Page counting restarts at 1 because startNewPage adds one per page.
         document.getHeader().setNumPages(1);
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
 
         // go down the doc elements and lay out the elements.
         DocIterator iter = new DocIterator(document);
@@ -227,7 +227,7 @@ public class DocumentLayout {
                 // once we call handleFloatingOverflow, the iterator may be rewound, so we have to check it again.
             } while (iter.hasNext() || (!docl.handleFloatingOverflow(iter) && iter.hasNext()));
         }
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
 
         // Footnotes still pending at the end of the document are flushed with the final flag set.
         docl.pageBreakLayout.flushFootnotes(iter, docl.checkpoint.startIndex, docl.layoutState.current, true);
@@ -240,7 +240,7 @@ public class DocumentLayout {
             throw new LicenseException(4, "This license limits reports to " + maxPages + " pages");
         docl.context.getMetrics().reset();
 
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
     }
 
     /**
@@ -753,7 +753,7 @@ public class DocumentLayout {
             pageBreakLayout.clearPending();
             return;
         }
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
 
         boolean pageBreak = false;
         if (element instanceof ElementBreak) {
@@ -863,7 +863,7 @@ public class DocumentLayout {
 
         // The new page becomes the restart point for later rewinds.
         checkpoint.capture(iter.getIterator(0).nextIndex(), layoutState);
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
     }
 
     /**
@@ -1209,7 +1209,7 @@ public class DocumentLayout {
         // sections are reset from the checkpoint.
         layoutState.current.copyFrom(checkpoint.bounds);
         sectionLayout.initLayoutState(layoutState);
-        AssertDocBody.assertDocument(document);
+        DocumentValidator.validate(document);
         return false;
     }
 

@@ -234,12 +234,12 @@ public class LineGraphLayer extends GraphDriver {
             // Two ranges are added for each render, first an all-NaN entry and then the computed
             // scale. The stored scale uses the computed values, not the overrides.
             Double nd = new Double(Double.NaN);
-            context.getWrapper().getAxisScales().add(new AxisRange(nd, nd, nd, nd));
+            context.getWrapper().getAxisScales().add(new AxisScale(nd, nd, nd, nd));
             minY = new Double(dd[1]);
             maxY = new Double(dd[2]);
             Double minor = new Double(dd[0]);
             Double minor2 = new Double(dd[0] / 5);
-            context.getWrapper().getAxisScales().add(new AxisRange(minY, maxY, minor, minor2));
+            context.getWrapper().getAxisScales().add(new AxisScale(minY, maxY, minor, minor2));
         }
 
         // Every category here must unbox to a Date, or the cast throws ClassCastException.
