@@ -429,6 +429,7 @@ public class License {
                 key = Key.createKey(node.selectValue("./@isDev"), node.selectValue("./@ex-product"), node.selectValue("./@ex-platform"), node.selectValue("./@ex-modes"), node.selectValue("./@template"), node.selectValue("./@numReports"), node.selectValue("./@numMachines"), node.selectValue("./@numCPUs"), node.selectValue("./@numUsers"), pages, node.selectValue("./@isSite"), node.selectValue("./@numThreads"));
             else
                 key = Key.createLegacyKey(node.selectValue("./@isDev"), node.selectValue("./@product"), node.selectValue("./@template"), node.selectValue("./@menu"), node.selectValue("./@defMenu"), node.selectValue("./@numReports"), node.selectValue("./@numMachines"), node.selectValue("./@numCPUs"), node.selectValue("./@numUsers"), pages, node.selectValue("./@isSite"), node.selectValue("./@numThreads"));
+            key.setExtras(node.selectValue("./@isClient"), node.selectValue("./@ex-webMode"), node.selectValue("./@outputFormat"), node.selectValue("./@allowMultipleUsers"), node.selectValue("./@accountName"), node.selectValue("./@apiKey"), node.selectValue("./@numOfflineReports"));
             keys.add(key);
             for (Iterator ni = node.selectNodes("./range").iterator(); ni.hasNext(); ) {
                 XmlNode nn = (XmlNode) ni.next();
@@ -634,6 +635,33 @@ public class License {
         }
     }
 
+    /** csv */
+    public static final int FORMAT_CSV = 1;
+    /** word 2007+ .docx */
+    public static final int FORMAT_DOCX = 2;
+    /** sml */
+    public static final int FORMAT_SML = 4;
+    /** html */
+    public static final int FORMAT_HTML = 8;
+    /** pdf */
+    public static final int FORMAT_PDF = 0x10;
+    /** PowerPoint .pptx */
+    public static final int FORMAT_PPTX = 0x20;
+    /** Printer */
+    public static final int FORMAT_PRINTER = 0x40;
+    /** rtf */
+    public static final int FORMAT_RTF = 0x80;
+    /** txt */
+    public static final int FORMAT_TXT = 0x100;
+    /** Word ML */
+    public static final int FORMAT_WML = 0x200;
+    /** xls */
+    public static final int FORMAT_XLS = 0x400;
+    /** .xlsx (Excel 2007+) */
+    public static final int FORMAT_XLSX = 0x800;
+    /** all output formats */
+    public static final int FORMAT_ALL = 0xFFF;
+
     public static class Key {
         private static String[] productNames = new String[]{"unknown", "engine", "autotag", "arrow", "javelin"};
 
@@ -717,6 +745,19 @@ public class License {
          * The max pages allowed. 0 means unlimited.
          */
         private int pages = 0;
+        /**
+         * The output formats the key allows, FORMAT_* bits.
+         */
+        private int outputFormats = FORMAT_ALL;
+        /**
+         * The web mode: 0 unknown, 1 report, 2 device.
+         */
+        private int webMode = 1;
+        private boolean allowMultipleUsers;
+        private boolean isDevOrDeclared = false;
+        private String accountName;
+        private String apiKey;
+        private int numOfflineReports = -1;
 
         /**
          * Create a key for a legacy key.
@@ -1128,6 +1169,129 @@ public class License {
          */
         public int getNumPages() {
             return pages;
+        }
+
+        /**
+         * Reads the attributes of the newer licence files: declared device, web mode, output formats, multiple
+         * users, and the account, key and offline report limit of the web modes.
+         */
+        private void setExtras(String isDeclaredStr, String typeStr, String formatsStr, String allowMRU, String accInc, String accApi, String numReportsOff) throws LicenseException {
+            if (dev || (isDeclaredStr != null && isDeclaredStr.equalsIgnoreCase("true")))
+                isDevOrDeclared = true;
+
+            if (formatsStr == null || formatsStr.length() == 0) {
+                // replicate what we thought at the time license was created for old versions.
+                outputFormats = FORMAT_ALL;
+            } else {
+                outputFormats = 0;
+                StringTokenizer st = new StringTokenizer(formatsStr, ";");
+                while (st.hasMoreTokens()) {
+                    String t = st.nextToken();
+                    if (t.equals("csv"))
+                        outputFormats |= FORMAT_CSV;
+                    else if (t.equals("docx"))
+                        outputFormats |= FORMAT_DOCX;
+                    else if (t.equals("sml"))
+                        outputFormats |= FORMAT_SML;
+                    else if (t.equals("html"))
+                        outputFormats |= FORMAT_HTML;
+                    else if (t.equals("pdf"))
+                        outputFormats |= FORMAT_PDF;
+                    else if (t.equals("pptx"))
+                        outputFormats |= FORMAT_PPTX;
+                    else if (t.equals("printer"))
+                        outputFormats |= FORMAT_PRINTER;
+                    else if (t.equals("rtf"))
+                        outputFormats |= FORMAT_RTF;
+                    else if (t.equals("txt"))
+                        outputFormats |= FORMAT_TXT;
+                    else if (t.equals("wml"))
+                        outputFormats |= FORMAT_WML;
+                    else if (t.equals("xls"))
+                        outputFormats |= FORMAT_XLS;
+                    else if (t.equals("xlsx"))
+                        outputFormats |= FORMAT_XLSX;
+                    else if (t.equals("all"))
+                        outputFormats |= FORMAT_ALL;
+                    else
+                        throw new LicenseException(25, "unknown output format type " + formatsStr);
+                }
+            }
+
+            if (typeStr != null && typeStr.length() > 0) {
+                String[] typeNames = {"unknown", "report", "device"};
+                for (int i = 0; i < typeNames.length; i++)
+                    if (typeNames[i].equals(typeStr))
+                        webMode = i;
+            }
+
+            if (allowMRU != null && allowMRU.length() > 0)
+                allowMultipleUsers = allowMRU.toLowerCase().trim().equals("true");
+
+            accountName = accInc;
+            apiKey = accApi;
+            if (numReportsOff != null && numReportsOff.length() > 0)
+                numOfflineReports = Integer.parseInt(numReportsOff);
+        }
+
+        /**
+         * The output formats the key allows (FORMAT_* bits).
+         */
+        public int getOutputFormats() {
+            return outputFormats;
+        }
+
+        /**
+         * True if this machine has more processors than the key allows.
+         */
+        public boolean exceedsCpuLimit() {
+            // if limitThreads is false, act like it is set and matches.
+            if (threads == 0)
+                return false;
+            return (SystemWrapper.getNumProcessors() > cpus);
+        }
+
+        /**
+         * True if this is a developer key or a declared device.
+         */
+        public boolean isDevOrDcl() {
+            return isDevOrDeclared;
+        }
+
+        public boolean isAllowMultipleUsers() {
+            return allowMultipleUsers;
+        }
+
+        /**
+         * The web mode: 1 report, 2 device.
+         */
+        public int getWebMode() {
+            return webMode;
+        }
+
+        /**
+         * The account name that the licence server knows the key by.
+         */
+        public String getPrimaryTag() {
+            return accountName;
+        }
+
+        /**
+         * The key text that goes to the licence server with the account name.
+         */
+        public String getSecondaryKey() {
+            return apiKey;
+        }
+
+        /**
+         * The daily limit of reports made while the licence server can't be reached; 0 or less for none.
+         */
+        public int getLimit() {
+            return numOfflineReports;
+        }
+
+        public int getReserved() {
+            return spare;
         }
 
         /**

@@ -199,7 +199,7 @@ public class LicenseChecker implements Runnable {
         peerAddresses = new ArrayList();
         peerGuids = new ArrayList();
 
-        if (!lic.checkNumMachines())
+        if (!lic.isCheckNumMachines())
             return;
 
         if (licKey.exceedsCpuLimit()) {
@@ -630,7 +630,7 @@ public class LicenseChecker implements Runnable {
                 hostInfo = "cert=" + license.getLicenseId() + ";NEW_GUID=" + SystemWrapper.getHostGUID() + ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID() + ";engine=JAVA;numReports=" + Integer.toString(licenseKey.getNumReports()) + ";" +
                         (licenseKey.isDev() ? "isDev=1" : "isDev=0");
 
-                serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getLicenseId() + ";product=" + licenseKey.getKind() + ";ex-product=" + licenseKey.getProduct() + ";ex-platform=" + licenseKey.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
+                serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getLicenseId() + ";product=" + licenseKey.getProductType() + ";ex-product=" + licenseKey.getProduct() + ";ex-platform=" + licenseKey.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
                         ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID();
 
                 certString = Integer.toString(license.getLicenseId());

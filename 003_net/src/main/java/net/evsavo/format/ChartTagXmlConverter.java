@@ -464,22 +464,22 @@ public class ChartTagXmlConverter
         private String valueAxisSide;
         private String categoryAxisPosition;
         private String extra;
-        net.evsavo.chart.ChartColumn [] columnTypes;
+        net.evsavo.chart.ColumnMeta [] columnTypes;
         private AxisSet axisSet;
         private List series;
 
-        private DataGraph (DataSetItem set)
+        private DataGraph (net.evsavo.chart.GraphDataSet set)
         {
-            columnCount = set.getColumnCount () - 1;
-            type = set.getChartType ();
-            subType = set.getSubType ();
-            valueAxisSide = set.getAxisSide ();
-            categoryAxisPosition = set.getCategoryAxisPosition ();
-            extra = set.getExtra ();
+            columnCount = set.getNumColumns () - 1;
+            type = set.getGraphBaseType ();
+            subType = set.getGraphSubtype ();
+            valueAxisSide = set.getGraphYAxSide ();
+            categoryAxisPosition = set.getGraphXAxSide ();
+            extra = set.getDateRange ();
             // This array object is the one handed to the axis set below, and buildDataGraphs fills
             // its slots only later. The axis set therefore sees the column types once they are
             // set, so the array must be filled in place and never replaced.
-            columnTypes = new net.evsavo.chart.ChartColumn [columnCount];
+            columnTypes = new net.evsavo.chart.ColumnMeta [columnCount];
             axisSet = AxisSetFactory.forChartType (toChartmlType (type));
 
             // The tag's axis side and category position are turned into chartml axPos codes. For
@@ -852,13 +852,13 @@ public class ChartTagXmlConverter
                     //    </c:val>
                     for (int columnIndex = 0; columnIndex < dataSet.columnCount; columnIndex++)
                     {
-                        net.evsavo.chart.ChartColumn srcColumn = dataSet.columnTypes [columnIndex];
+                        net.evsavo.chart.ColumnMeta srcColumn = dataSet.columnTypes [columnIndex];
                         // Column 0 becomes c:cat or c:xVal, column 1 c:val or c:yVal, and column 2
                         // c:bubbleSize. A graph may not have more columns than its chart type
                         // lists.
                         XmlElement2 xm = ser.addChild (CHART_NAMESPACE, chartType.elementNames [columnIndex]);
                         XmlElement2 lit;
-                        switch (srcColumn.getIndex())
+                        switch (srcColumn.getType())
                         {
                             case 1: // number
                                 lit = xm.addChild (CHART_NAMESPACE, "c:numLit");
@@ -872,11 +872,11 @@ public class ChartTagXmlConverter
                                 break;
                             case 2: // string
                             case 0: // unknown
-                                DebugTrace.traceIf (srcColumn.getIndex() == 0);
+                                DebugTrace.traceIf (srcColumn.getType() == 0);
                                 lit = xm.addChild (CHART_NAMESPACE, "c:strLit");
                                 break;
                             default:
-                                throw new RuntimeException ("unknown data type " + srcColumn.getIndex());
+                                throw new RuntimeException ("unknown data type " + srcColumn.getType());
                         }
 
                         // The point count is the full row count even when some rows are skipped
@@ -1000,38 +1000,38 @@ public class ChartTagXmlConverter
         DataGraph [] groups = new DataGraph [set.graphs().length];
         for (int setIndex = 0; setIndex < set.graphs().length; setIndex++)
         {
-            DataSetItem s = set.graphs()[setIndex];
-            int numColumns = s.getColumnCount ();
+            net.evsavo.chart.GraphDataSet s = set.graphs()[setIndex];
+            int numColumns = s.getNumColumns ();
 
             groups[setIndex] = new DataGraph (s);
 
             for (Iterator seriesIterator = s.getSeries (); seriesIterator.hasNext ();) {
-                ChartSeries currentSeries = (ChartSeries) seriesIterator.next ();
-                DataSeries series = new DataSeries (currentSeries.getName(), currentSeries.getLabel ());
+                net.evsavo.chart.ChartSeriesSource currentSeries = (net.evsavo.chart.ChartSeriesSource) seriesIterator.next ();
+                DataSeries series = new DataSeries (currentSeries.getTitle(), currentSeries.getSubtitle ());
                 groups[setIndex].addSeries (series);
 
-                for (int rowIndex = 0; rowIndex < currentSeries.getPoints ().length; rowIndex++)
+                for (int rowIndex = 0; rowIndex < currentSeries.getSeries2 ().length; rowIndex++)
                 {
-                    ChartPlotPoint point = currentSeries.getPoints () [rowIndex];
+                    net.evsavo.chart.DataSeries point = currentSeries.getSeries2 () [rowIndex];
                     // Row slots leave out the first source column, so slot n reads source column n
                     // + 1.
                     DataRow row = new DataRow (numColumns - 1);
                     series.addRow (row);
-                    row.setErrors (point.getExtraValue (), point.getSecondExtraValue ());
+                    row.setErrors (point.getMinimum (), point.getMaximum ());
                     for (int columnIndex = 0; columnIndex < numColumns - 1; columnIndex++) {
-                        net.evsavo.chart.ChartColumn srcColumn = s.getColumns () [columnIndex + 1];
+                        net.evsavo.chart.ColumnMeta srcColumn = s.getColumnMetaData () [columnIndex + 1];
                         // Column types come from the first row and are never overwritten, so every
                         // row must agree with them.
                         if (rowIndex == 0 && groups[setIndex].columnTypes [columnIndex] == null)
                             groups[setIndex].columnTypes [columnIndex] = srcColumn;
                         String label = null;
 
-                        switch (srcColumn.getIndex())
+                        switch (srcColumn.getType())
                         {
                             case 1: // number
                             {
                                 try {
-                                    Number number = point.getNumber (columnIndex);
+                                    Number number = point.getNumberAt (columnIndex);
                                     label = number == null ? null : number.toString ();
                                 }
                                 catch (IllegalOperationException ioex)
@@ -1044,7 +1044,7 @@ public class ChartTagXmlConverter
                             case 3: // date
                             {
                                 try {
-                                    Date date = point.getDate (columnIndex);
+                                    Date date = point.getDateAt (columnIndex);
                                     if (date == null) {
                                         label = null;
                                     }
@@ -1067,16 +1067,16 @@ public class ChartTagXmlConverter
 
                             case 2: // string
                             case 0: // unknown
-                                DebugTrace.traceIf (srcColumn.getIndex() == 0);
-                                Object value = point.getValue (columnIndex);
+                                DebugTrace.traceIf (srcColumn.getType() == 0);
+                                Object value = point.getValueAt (columnIndex);
                                 label = value == null ? null : value.toString ();
                                 break;
                             default:
-                                throw new RuntimeException ("unknown data type " + srcColumn.getIndex());
+                                throw new RuntimeException ("unknown data type " + srcColumn.getType());
                         }
                         // The label string is what gets written to the XML. The raw value is kept
                         // for matching categories and sorting dates.
-                        row.setLabelAndValue (columnIndex, label, point.getValue (columnIndex));
+                        row.setLabelAndValue (columnIndex, label, point.getValueAt (columnIndex));
                     }
                 }
             }
@@ -1103,8 +1103,8 @@ public class ChartTagXmlConverter
 
                 // only string (2) and date (3) categories
                 if (
-                        graph.columnTypes [0].getIndex() != 2 &&
-                        graph.columnTypes [0].getIndex() != 3)
+                        graph.columnTypes [0].getType() != 2 &&
+                        graph.columnTypes [0].getType() != 3)
                 {
                     continue;
                 }
@@ -1356,7 +1356,7 @@ public class ChartTagXmlConverter
             if (!position.equals(group.getCategoryAxisPosition()))
                 continue;
             if (i == 0 && group.columnTypes.length > 0 && group.columnTypes [0] != null)
-                columnType = group.columnTypes [0].getIndex();
+                columnType = group.columnTypes [0].getType();
             // only string (2) and date (3) categories
             if (columnType != 2 && columnType != 3)
             {
@@ -1553,14 +1553,14 @@ public class ChartTagXmlConverter
     private static class ScatterAxisSet extends AxisSet
     {
         protected String [] axisIds = new String [2];
-        protected net.evsavo.chart.ChartColumn [] columns;
+        protected net.evsavo.chart.ColumnMeta [] columns;
         protected String [] axisPositions = new String [2];
 
         public ScatterAxisSet ()
         {
         }
 
-        public void configure (net.evsavo.chart.ChartColumn [] columns, String categoryPos, String valuePos)
+        public void configure (net.evsavo.chart.ColumnMeta [] columns, String categoryPos, String valuePos)
         {
             this.columns = columns;
             axisPositions [0] = categoryPos;
@@ -1664,7 +1664,7 @@ public class ChartTagXmlConverter
          * Both scatter axes are value axes, so only the element name and position are checked. The
          * column is not consulted.
          */
-        protected static boolean matchesAxis (int index, XmlElement2 axisElement, net.evsavo.chart.ChartColumn column, String [] axisPositions)
+        protected static boolean matchesAxis (int index, XmlElement2 axisElement, net.evsavo.chart.ColumnMeta column, String [] axisPositions)
         {
             String axType = axisElement.getName ();
             String pos = null;
@@ -1697,13 +1697,13 @@ public class ChartTagXmlConverter
         private String [] axisIds = new String [2];
         private XmlElement2 [] axisElements = new XmlElement2 [2];
         private String [] axisPositions = new String [2];
-        private net.evsavo.chart.ChartColumn [] columns;
+        private net.evsavo.chart.ColumnMeta [] columns;
 
         public XYCatAxisSet ()
         {
         }
 
-        public void configure (net.evsavo.chart.ChartColumn [] columns, String categoryPos, String valuePos)
+        public void configure (net.evsavo.chart.ColumnMeta [] columns, String categoryPos, String valuePos)
         {
             this.columns = columns;
             axisPositions [0] = categoryPos;
@@ -1790,7 +1790,7 @@ public class ChartTagXmlConverter
             if (!axis0Exists) {
                 String axisName = "catAx";
                 // date column (3) gets a date axis
-                if (!ArrayUtils2.isTooShort (columns, 1) && columns [0].getIndex () == 3)
+                if (!ArrayUtils2.isTooShort (columns, 1) && columns [0].getType () == 3)
                     axisName = "dateAx";
                 axisElements [0] = createAxis (plotArea, axisName, id0, id1, pos0, false, crossesAtMax0);
                 axisIds [0] = id0;
@@ -1848,7 +1848,7 @@ public class ChartTagXmlConverter
          * other column, or either when the column is unknown. Index 1 matches only a valAx. A
          * missing axPos on either side counts as a position match.
          */
-        private static boolean matchesAxisElement (XmlElement2 axisElement, int index, net.evsavo.chart.ChartColumn column, String [] axisPositions)
+        private static boolean matchesAxisElement (XmlElement2 axisElement, int index, net.evsavo.chart.ColumnMeta column, String [] axisPositions)
         {
             String axType = axisElement.getName ();
             String pos = null;
@@ -1865,9 +1865,9 @@ public class ChartTagXmlConverter
                     return false;
                 if (column == null)
                     return true;
-                if ("dateAx".equals (axType) && column.getIndex () == 3)
+                if ("dateAx".equals (axType) && column.getType () == 3)
                     return true;
-                if ("catAx".equals (axType) && column.getIndex () != 3)
+                if ("catAx".equals (axType) && column.getType () != 3)
                     return true;
             } else
                 return posMatch1 && "valAx".equals (axType);

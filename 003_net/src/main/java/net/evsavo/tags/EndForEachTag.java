@@ -74,4 +74,14 @@ public class EndForEachTag extends BaseTag {
         return "</wr:forEach[" + level + "]>";
     }
 
+    /**
+     * An empty deleteRow value counts as true, as do "true", "1", "on" and "yes" (case-sensitive).
+     *
+     * @return whether to delete rows.
+     */
+    public boolean isDeleteRow() {
+        String deleteRow = getAttribute(PROP_DELETE_ROW);
+        return deleteRow.equals("") || deleteRow.equals("true") || deleteRow.equals("1") || deleteRow.equals("on") || deleteRow.equals("yes");
+    }
+
 }

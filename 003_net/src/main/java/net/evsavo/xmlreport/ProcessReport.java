@@ -271,6 +271,11 @@ public abstract class ProcessReport implements ProcessReportAPI {
     private ErrorHandler errorHandler = new ErrorHandler();
 
     /**
+     * ignore any tags in the document.
+     */
+    protected boolean ignoreTags = false;
+
+    /**
      * This is carried between processData calls and merged into the providers' maps only when it
      * is non-empty.
      */
@@ -1786,18 +1791,18 @@ public abstract class ProcessReport implements ProcessReportAPI {
             case TEMPLATE_TYPE_DOCX:
             case TEMPLATE_TYPE_DOCM:
             case TEMPLATE_TYPE_RTF:
-                if ((licenseKey.getTemplates() & 1) == 0)
+                if ((licenseKey.getTemplate() & 1) == 0)
                     throw new LicenseException(18, "License does not include Word-based templates");
                 break;
             case TEMPLATE_TYPE_EXCEL_XML:
             case TEMPLATE_TYPE_XLSM:
             case TEMPLATE_TYPE_XLSX:
-                if ((licenseKey.getTemplates() & 2) == 0)
+                if ((licenseKey.getTemplate() & 2) == 0)
                     throw new LicenseException(18, "License does not include Excel-based templates");
                 break;
             case TEMPLATE_TYPE_PPTX:
             case TEMPLATE_TYPE_PPTM:
-                if ((licenseKey.getTemplates() & 4) == 0)
+                if ((licenseKey.getTemplate() & 4) == 0)
                     throw new LicenseException(18, "License does not include PowerPoint-based templates");
                 break;
         }
@@ -2135,6 +2140,15 @@ public abstract class ProcessReport implements ProcessReportAPI {
      */
     public ErrorHandler getErrorHandler() {
         return errorHandler;
+    }
+
+    /**
+     * Return if we ignore tags.
+     *
+     * @return
+     */
+    public boolean isIgnoreTags() {
+        return ignoreTags;
     }
 
     /**

@@ -5555,8 +5555,9 @@ public class XlsxReader extends SheetCursor {
         @Override
         void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             CellReferences.Cell[] second = CellReferences.Range.parseRange(atts.getAttribute("ref")) ;
-            // Both corners must parse; a single-cell or malformed ref stops here.
-            AssertException._assert(!second[0].isInvalid() && !second[1].isInvalid());
+            // Both corners must parse (parseRange gives null otherwise); a single-cell or malformed
+            // ref stops here.
+            AssertException._assert(second != null);
             PointInt first = second[0].toPoint() ;
             PointInt last = second[1].toPoint() ;
             ElementRow rowProps ;

@@ -6,6 +6,8 @@ import net.evsavo.document.StringProperty;
 import net.evsavo.document.Tagged;
 import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.ppt.ElementShapeTree;
+import net.evsavo.format.pptx.GroupShape;
+import net.evsavo.format.pptx.ShapeBase;
 import net.evsavo.tags.BaseTag;
 
 /**
@@ -73,6 +75,9 @@ public class ElementPict extends ElementBlock implements Tagged {
      * The shape tree, containing just the image (basically, a group without a group command).
      */
     private ElementShapeTree spTree = null;
+    /** The pptx shape this picture was read from, and the slide's shape group it sits in. */
+    private ShapeBase shape;
+    private GroupShape shapeParser;
     /**
      * The tag used to generate this.
      */
@@ -540,6 +545,14 @@ public class ElementPict extends ElementBlock implements Tagged {
      */
     public void setSpTree(ElementShapeTree spTree) {
         this.spTree = spTree;
+    }
+
+    public void setShape(ShapeBase shape) {
+        this.shape = shape;
+    }
+
+    public void setShapeParser(GroupShape shapeParser) {
+        this.shapeParser = shapeParser;
     }
 
     /**

@@ -11,12 +11,19 @@ class BlipHandler extends ElementHandler {
     public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:blip r:embed="rId2" cstate="print"/>
         parser.styleNode = parser.elementStack.getLast();
-        // Only blips on a slide join the render state's shape group, but every blip attaches to
-        // pPrNode.
-        if ((parser.ownerContext instanceof Slide)) {
-            parser.currentRenderState().shapeGroup.addNode(parser.styleNode);
-        }
+        // Every node attaches to pPrNode; on a slide the paragraph also keeps it, once its
+        // children are read (see endElement).
         parser.pPrNode.addChild(parser.styleNode);
         parser.setHandlers(parser.rPrFallbackHandlers);
+    }
+
+    /**
+     * On a slide, the paragraph keeps the node (a:endParaRPr, as registered) as its end-of-paragraph
+     * run properties.
+     */
+    @Override
+    void endElement(PptxParser parser, String qName) {
+        if (parser.ownerContext instanceof Slide)
+            parser.currentRenderState().para.setEndParaRPr(PptxParser.toXmlElement(parser.styleNode));
     }
 }

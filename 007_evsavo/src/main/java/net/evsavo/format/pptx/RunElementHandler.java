@@ -42,9 +42,9 @@ class RunElementHandler extends ElementHandler {
     private void processsARun(PptxParser parser, AttributeMap atts) {
         // a:r tag
         parser.solidFillNode.addChild(parser.bgNode);
-        // Bold, italic and strike are copied into runProps only for a placeholder on a slide that
-        // is not customized.
-        if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.isCustomized()) {
+        // Bold, italic and strike are copied into runProps only for a non-table shape on a slide
+        // that has no placeholder (p:ph).
+        if ((parser.ownerContext instanceof Slide) && (parser.currentShape instanceof Placeholder) && !parser.currentShape.hasPlaceholder()) {
             if (parser.bgNode.hasAttribute("b") && (parser.bgNode.getAttribute("b").getValue().equals("1")))
                 parser.currentRenderState().runProps.getBold().setValue(true);
             if (parser.bgNode.hasAttribute("i") && (parser.bgNode.getAttribute("i").getValue().equals("1")))

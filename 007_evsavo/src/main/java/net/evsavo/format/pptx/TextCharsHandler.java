@@ -41,7 +41,7 @@ class TextCharsHandler extends ElementHandler {
             par.tableIndex = 0;
 
         if (!par.inHyperlink) {
-            par.currentRenderState().para.getProps().getRuns().add(par.currentRenderState().runProps);
+            // A paragraph's runs are the character elements that follow it in the body.
             par.currentRenderState().listBody.add(par.currentRenderState().runProps);
             // Replaced by a copy right after being added, so changes for the next text leave the
             // added one unchanged.

@@ -368,7 +368,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // clamped to 0 for an empty layer.
             int dsIndex = Math.max(layer2.getDataSetCount() - 1, 0);
             double zoomFactor = context.getContext().getDpi() / 96.0;
-            addWhiskerLayer(chart, zoomFactor, series.getSeriesValues(category), layer2, dsIndex);
+            addWhiskerLayer(chart, zoomFactor, series.getPointValues(category), layer2, dsIndex);
         }
     }
 
@@ -385,8 +385,8 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         whiskerLayers.add(new WhiskerBinding(whiskerLayer, layer, layerIndex));
 
         context.addLayer(whiskerLayer);
-        // Width 15 is scaled by the driver.
-        whiskerLayer.setLineWidth(context.scaleWidth(15));
+        // Width 15 is scaled by the zoom factor of the driver's dpi.
+        whiskerLayer.setLineWidth((int) Math.round(15 * zoomFactor));
     }
 
     private void ensureBarLayers(XYChart chart, Axis catAxis, int numColors) {
@@ -725,8 +725,8 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     style.lineColor = color;
                     style.fill = SolidFill.createFromRgbInt(color.intValue());
 
-                } else if (chartElement.getSeriesShapeProps(cat) != null) {
-                    ShapeProps pshape = chartElement.getSeriesShapeProps(cat);
+                } else if (chartElement.getPointShape(cat) != null) {
+                    ShapeProps pshape = chartElement.getPointShape(cat);
                     if (pshape != null) {
                         style.fill = pshape.getFill();
                         if (pshape.getOutlineProps() != null)

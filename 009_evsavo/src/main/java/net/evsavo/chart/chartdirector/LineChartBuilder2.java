@@ -161,10 +161,10 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             // Each point gets its own symbol scale, relative to the largest bubble value across
             // all lines.
             if (bubbles) {
-                lines.setSymbolScale(computeBubbleScale(chartElement.getBubbleProps().getSizeRepresents(),
+                lines.setSymbolScale(computeBubbleScale(chartElement.getBubbleChartProps().getSizeRepresents(),
                         (double[]) series.getZValues().get(i),
                         chart.getWidth(),
-                        chart.getHeight(), maxBubble, chartElement.getBubbleProps().getBubbleScale()));
+                        chart.getHeight(), maxBubble, chartElement.getBubbleChartProps().getBubbleScale()));
             }
         }
 
@@ -287,7 +287,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         for (int i = 0; i < series.getCount(); i++) {
             // Labels are matched to lines by index. Lines beyond the list use the default data
             // label.
-            DataLabelProps dataLabel = chartElement.getDataLabels().size() > i ? (DataLabelProps) chartElement.getDataLabels().get(i) : chartElement.getDefaultDataLabel();
+            DataLabelProps dataLabel = chartElement.getSeriesDataLabels().size() > i ? (DataLabelProps) chartElement.getSeriesDataLabels().get(i) : chartElement.getDataLabels();
 
             LineLayer lineLayer = layers.get(i);
             DataSet dataSet = lineLayer.getDataSet(0);

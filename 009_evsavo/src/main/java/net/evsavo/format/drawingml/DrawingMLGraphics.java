@@ -63,7 +63,7 @@ public class DrawingMLGraphics {
         if (file == null) {
             // Render a picture
 
-            String style = elementDrawing.getStyle();
+            String style = elementDrawing.getXmlDrawing();
             Picture pic = new Picture(style, doc);
 
             Picture.Shape shape = pic.getShape();
@@ -78,8 +78,8 @@ public class DrawingMLGraphics {
         } else {
             // Render a drawing obtained from a diagramDrawing file
 
-            theme = Theme.parse(elementDrawing.getName());
-            byte[] drawing = file.getData();
+            theme = Theme.parse(elementDrawing.getThemeXml());
+            byte[] drawing = file.getFileContents();
             data = DrawingRenderer.renderDrawing(new Drawing(new String(drawing)), 1);
         }
 
@@ -87,14 +87,14 @@ public class DrawingMLGraphics {
     }
 
     /**
-     * Returns the first file whose getExtension equals contentType, or null when none does.
+     * Returns the first file whose getContentType equals contentType, or null when none does.
      */
     private static ElementDrawing.DrawingFile findFile(ElementDrawing elementDocument, String contentType) {
         ElementDrawing.DrawingFile file = null;
-        Iterator iter = elementDocument.getFiles().iterator();
+        Iterator iter = elementDocument.getDrawingFiles().iterator();
         while (iter.hasNext()) {
             file = (ElementDrawing.DrawingFile) iter.next();
-            if (file.getExtension().equals(contentType))
+            if (file.getContentType().equals(contentType))
                 break;
             else
                 file = null;

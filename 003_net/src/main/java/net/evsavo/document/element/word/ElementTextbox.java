@@ -9,6 +9,8 @@ import net.evsavo.document.StringProperty;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBlock;
 import net.evsavo.document.element.drawing.EdgeProperty;
+import net.evsavo.format.pptx.GroupShape;
+import net.evsavo.format.pptx.ShapeBase;
 import net.evsavo.format.pptx.ShapeTree;
 import net.evsavo.util.xml.XmlElement;
 
@@ -34,6 +36,9 @@ public class ElementTextbox extends ElementBlock implements ElementContainer {
     protected StringProperty type;
     protected ShapeTree spTree;
     protected XmlElement txBody;
+    /** The pptx shape this textbox was read from, and the slide's shape group it sits in. */
+    private ShapeBase shape;
+    private GroupShape groupShape;
 
     /**
      * Defaults: inset 144/72/144/72, vertical align 't', no linked textboxes, and no shape tree or
@@ -236,6 +241,14 @@ public class ElementTextbox extends ElementBlock implements ElementContainer {
 
     public BoolProperty getFitShapeToText() {
         return fitShapeToText;
+    }
+
+    public void setShape(ShapeBase shape) {
+        this.shape = shape;
+    }
+
+    public void setGroupShape(GroupShape groupShape) {
+        this.groupShape = groupShape;
     }
 
     @Override

@@ -115,7 +115,7 @@ class HtmlDocumentBuilder {
             markBuilt();
     }
 
-    public void processElement(HtmlElement2 e) {
+    public void processElement(HtmlElement e) {
         if (e instanceof HtmlAnchorOpenTag)
             processAnchorOpen((HtmlAnchorOpenTag)e);
         else if (e instanceof HtmlBodyOpenTag)
@@ -644,7 +644,7 @@ class HtmlDocumentBuilder {
 
         // The cell's contents go into its body until the cell is closed.
         positionStack.push(builder);
-        builder = new HtmlDocumentBuilder2(cell.getBody(), builder.getElementBody());
+        builder = new HtmlDocumentBuilder2(cell.getBody(), builder.getElementBodyIndex());
 
         pushOpenChar(open);
 
@@ -749,8 +749,8 @@ class HtmlDocumentBuilder {
         if (srcTagAtr != null) {
             String fileName = ((HtmlSrcAttribute)srcTagAtr).getValue();
             try {
-                fileName = UrlResolver.resolve(fileName);
-                byte[] data = FileUtil.pathType(fileName);
+                // ImageLoader reads the name as a url, a resource or file, or a data uri.
+                byte[] data = ImageLoader.loadBytes(fileName);
 
                 int defaultDpiX = 96;
                 int defaultDpiY = 96;
@@ -1402,7 +1402,7 @@ class HtmlDocumentBuilder {
                 opposite = builder.popPreFormat(name);
                 formatChar = opposite;
             }
-            else if (builder.getElementBody() == 0)
+            else if (builder.getElementBodyIndex() == 0)
                 formatChar = elementFinder.findCharByCreatorTag(name);
             if (formatChar != null)
                 thisChar.assign(formatChar, 47);

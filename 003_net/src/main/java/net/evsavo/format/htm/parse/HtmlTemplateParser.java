@@ -62,7 +62,7 @@ public class HtmlTemplateParser implements TemplateLoader {
         // The root tag itself is never passed to the builder; only its children and their
         // descendants are.
         for (int i = 0; i < root.getNumChildren(); i++) {
-            HtmlElement2 child = root.getChild(i);
+            HtmlElement child = root.getChild(i);
             convertToParaBodies(child);
         }
         // prepareBody runs after every element has been processed, and before the document is
@@ -182,14 +182,14 @@ public class HtmlTemplateParser implements TemplateLoader {
      *
      * @throws HtmlParseException
      */
-    private void convertToParaBodies(HtmlElement2 eleObj) throws HtmlParseException {
+    private void convertToParaBodies(HtmlElement eleObj) throws HtmlParseException {
         documentBuilder.processElement(eleObj);
 
         if (!(eleObj instanceof HtmlOpenTag))
             return;
         HtmlOpenTag tag = (HtmlOpenTag) eleObj;
         for (int i = 0; i < tag.getNumChildren(); i++) {
-            HtmlElement2 child = tag.getChild(i);
+            HtmlElement child = tag.getChild(i);
             convertToParaBodies(child);
         }
     }

@@ -1,27 +1,34 @@
 package net.evsavo.format.htm.parse;
 
+import java.io.Serializable;
+
 /**
- * Represents the &lt;html&gt; element.
+ * Base of every item the tokenizer produces and the tree builder arranges: a tag or a piece of
+ * text. It knows the open tag it sits in and whether it must start on a new line.
  */
-class HtmlElement extends ContainerElement {
+abstract class HtmlElement implements Serializable {
+    /**
+     * Set by HtmlOpenTag.addElement; null until the element is placed in the tree.
+     */
+    private HtmlOpenTag parentTag;
+    private boolean renderOnNewLine = false;
 
-	/**
-	 * Initializes a new instance of the <code>HtmlElement</code> class.
-	 * @param owner a <code>String</code> that specifies the owner.
-	 */
-	public HtmlElement(String owner) {
-		super("html", owner);
-	}
+    public HtmlOpenTag getParentTag() {
+        return parentTag;
+    }
 
-	/**
-	 * Adds a child node. Text nodes are ignored.
-	 * @param node a <code>Node2</code> to add as a child.
-	 */
-	@Override
-	public void addChild(Node2 node) {
-		if (node instanceof TextNode) {
-			return;
-		}
-		super.addChild(node);
-	}
+    public void setParentTag(HtmlOpenTag parentTag) {
+        this.parentTag = parentTag;
+    }
+
+    /**
+     * True when the tree builder found that this element follows a div boundary.
+     */
+    public boolean isRenderOnNewLine() {
+        return renderOnNewLine;
+    }
+
+    public void setIsRenderOnNewLine(boolean renderOnNewLine) {
+        this.renderOnNewLine = renderOnNewLine;
+    }
 }
