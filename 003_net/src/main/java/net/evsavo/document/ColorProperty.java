@@ -16,15 +16,15 @@ public class ColorProperty extends Property {
 	private RgbProperty rgpProp;
 	
 	// Name of the reference color for theme-based colors
-	private StringProperty themeColor;
+	protected StringProperty themeColor;
 
 	// Tinting factor for this theme color (DOCX, PPTX).
 	// This is between 0 (no effect) and SCALE (fully white)
-	private IntProperty themeTint;
+	protected IntProperty themeTint;
 
 	 // Shading factor for this theme color (DOCX).
 	 // This is between 0 (no effect) and SCALE
-	private IntProperty themeShade;
+	protected IntProperty themeShade;
 
 	/**
 	 * Palette index. -1 means not indexed, and isIndexed treats any value of 0 or more as indexed.
@@ -404,6 +404,42 @@ public class ColorProperty extends Property {
 			rgbColor.assign(rgbCol);
 		}
 	}
+
+    /**
+     * The color for the given theme without storing it: the theme color when the theme has one and
+     * a theme color name is set, with tint and shade applied by toHsl; otherwise the stored RGB
+     * value, or null when there is none. The default color is not used by the stored RGB value.
+     */
+    public RgbColor resolve(Theme theme, RgbColor defaultColor) {
+        if (theme != null && theme.hasTheme() && themeColor.isSet()) {
+            RgbColor base = theme.getThemeColor(themeColor.getValue());
+            if (hasLumAdjust()) {
+                HSLColor hsl = toHsl(base);
+                return hsl.toRgb();
+            }
+            return base;
+        }
+        return rgpProp.isSet() ? rgpProp.getRgbColor() : null;
+    }
+
+    protected boolean hasLumAdjust() {
+        return themeTint.isSet() || themeShade.isSet();
+    }
+
+    /**
+     * When both are set, the tint is applied before the shade.
+     */
+    protected HSLColor toHsl(RgbColor rgbColor) {
+        HSLColor hsl = new HSLColor(rgbColor);
+        if (themeTint.isSet()) {
+            hsl.lighten(themeTint.getValue() / SCALE);
+        }
+        if (themeShade.isSet()) {
+            final double darkStep = themeShade.getValue() / SCALE;
+            hsl.darken(darkStep);
+        }
+        return hsl;
+    }
 
     /** Indicate whether some other object is "equal to" this one. */
     @Override

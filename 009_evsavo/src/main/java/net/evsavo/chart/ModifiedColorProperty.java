@@ -82,7 +82,7 @@ public class ModifiedColorProperty extends ColorProperty
 		if (lumOffPercent != null)
         {
 			//stored as 255 times the given value
-            lumOff = (int)Math.round(lumOffPercent * 2.55E07 / 100000.0);
+            themeShade.setValue((int)Math.round(lumOffPercent * 2.55E07 / 100000.0));
         }
         if ((lumModText != null) && (lumModText.length() != 0))
         {
@@ -91,7 +91,7 @@ public class ModifiedColorProperty extends ColorProperty
             long lumModValue = Long.parseLong(lumModText);
 
             //stored as 255 times the given value
-            lumMod = (int)Math.round(lumModValue * 2.55E07 / 100000.0);
+            themeTint.setValue((int)Math.round(lumModValue * 2.55E07 / 100000.0));
         }
 
         transformation = new ColorTransformation();
@@ -123,7 +123,7 @@ public class ModifiedColorProperty extends ColorProperty
 			ModifiedColorProperty ret = new ModifiedColorProperty(this);
 	
 			// Unlike withRgb and withRgbHex, rgb and the luminance adjustments carry over.
-			ret.themeKey = value;
+			ret.themeColor.setValue(value);
 			return ret;
 		}
 
@@ -139,7 +139,7 @@ public class ModifiedColorProperty extends ColorProperty
 	        // reset must come first, because it replaces rgb with an empty RgbProperty. Hue,
 	        // saturation, luminance and transformation survive it.
 	        ret.reset();
-	        ret.rgb = new RgbProperty(rgb);
+	        ret.setValue(rgb);
 	        return ret;
 	    }
 
@@ -153,7 +153,7 @@ public class ModifiedColorProperty extends ColorProperty
 	    {
 	        ModifiedColorProperty ret = new ModifiedColorProperty(this);
 	        ret.reset();
-	        ret.rgb = new RgbProperty(rgb);
+	        ret.setValue(new RgbColor(rgb));
 	        return ret;
 	  	}
 
@@ -190,23 +190,23 @@ public class ModifiedColorProperty extends ColorProperty
             }
 
             // The tint path needs a named theme and a scheme key to look up the base colour.
-            if (theme == null || !theme.hasName() || themeKey == null) {
+            if (theme == null || !theme.hasTheme() || !themeColor.isSet()) {
 
                 return super.resolve(theme, tint);
             }
 
-            if (lumMod != null) {
+            if (themeTint.isSet()) {
 
-                modLum = lumMod;
+                modLum = themeTint.getValue();
             }
 
-            if (lumOff != null) {
-                offsetLum = lumOff;
+            if (themeShade.isSet()) {
+                offsetLum = themeShade.getValue();
             }
 
             // Dividing by 2.55E07 turns the stored values back into fractions, e.g. a stored
             // 25,500,000 becomes 1.0.
-            return applyTints(theme.resolveColor(themeKey), modLum / 2.55E07, offsetLum / 2.55E07);
+            return applyTints(theme.getThemeColor(themeColor.getValue()), modLum / 2.55E07, offsetLum / 2.55E07);
         }
 
 	  /**
@@ -233,7 +233,7 @@ public class ModifiedColorProperty extends ColorProperty
         @Override
         protected boolean hasLumAdjust() {
             // Saturation or luminance alone does not count as a luminance adjustment here.
-            return lumMod != null || lumOff != null || hue != null;
+            return themeTint.isSet() || themeShade.isSet() || hue != null;
         }
 
         /**
@@ -277,13 +277,13 @@ public class ModifiedColorProperty extends ColorProperty
             blu = toLinear(blu);
 
             //2.Apply tints in proportion to the range with 1.0
-            if (lumMod != null) {
+            if (themeTint.isSet()) {
 
                 red = blendTint(tintLumMod, red);
                 grn = blendTint(tintLumMod, grn);
                 blu = blendTint(tintLumMod, blu);
             }
-            if (lumOff != null) {
+            if (themeShade.isSet()) {
                 red = clampedMultiply(tintLumOff, red);
                 grn = clampedMultiply(tintLumOff, grn);
                 blu = clampedMultiply(tintLumOff, blu);
@@ -406,15 +406,12 @@ public class ModifiedColorProperty extends ColorProperty
       return java.awt.Color.decode("#" + toHex2(rgbValue & 0xFFFFFF));
     }
 
-    private void reset()
+    @Override
+    public void reset()
     {
-        // Clears the colour source and luminance adjustments; hue, saturation, luminance and
-        // transformation are kept.
-        rgb = new RgbProperty();
-        themeKey     = null;
-        lumOff = null;
-        lumMod = null;
-        alpha = -1;
+        // Clears the colour source and luminance adjustments (the RGB value, theme colour name,
+        // tint and shade); hue, saturation, luminance and transformation are kept.
+        super.reset();
     }
 
     /**
@@ -474,7 +471,7 @@ public class ModifiedColorProperty extends ColorProperty
             long tintValue = Long.parseLong(tint);
 
             //stored as 255 times the given value
-            ret.lumMod = (int)Math.round(tintValue * 2.55E07 / 100000.0);
+            ret.themeTint.setValue((int)Math.round(tintValue * 2.55E07 / 100000.0));
         }
 
         return ret;
@@ -491,7 +488,7 @@ public class ModifiedColorProperty extends ColorProperty
     	ModifiedColorProperty ret = new ModifiedColorProperty(this);
 
         //stored as 255 times the given value
-    	ret.lumOff = (int)Math.round(shade * 2.55E07 / 100000.0);
+    	ret.themeShade.setValue((int)Math.round(shade * 2.55E07 / 100000.0));
 
         return ret;
     }
@@ -502,6 +499,6 @@ public class ModifiedColorProperty extends ColorProperty
     public void setShade(int shade)
     {
         //stored as 255 times the given value
-      lumOff = (int)Math.round(shade * 2.55E07 / 100000.0);
+      themeShade.setValue((int)Math.round(shade * 2.55E07 / 100000.0));
     }
 }

@@ -7,6 +7,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.model.EmptyMarkerC;
 import net.evsavo.env.Diagnostics;
+import net.evsavo.xmlreport.ProcessReportAPI;
 
 /**
  * This walks the property hierarchy (document defaults, styles, table styles,
@@ -179,12 +180,13 @@ public class PropertyChaining
             {
                 // A row style takes the place of the table style here. For row and cell levels it
                 // is read at TABLE_LEVEL only.
-                if (row != null && row.getProps().getStyleProps() != null)
+                // The row keeps its style as the style's number; processStyle looks styles up by id.
+                if (row != null && row.getProps().getRowStyle().isSet())
                 {
                     if (level != ROW_LEVEL && level != CELL_LEVEL)
-                        ret = processStyle(hdr, row.getProps().getStyleProps().getName2(), level, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
+                        ret = processStyle(hdr, hdr.getStyle(row.getProps().getRowStyle().getValue()).getId(), level, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
                     else
-                        ret = processStyle(hdr, row.getProps().getStyleProps().getName2(), TABLE_LEVEL, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
+                        ret = processStyle(hdr, hdr.getStyle(row.getProps().getRowStyle().getValue()).getId(), TABLE_LEVEL, prop, ret.value, selector, ProcessProperty.STAGE_1, allLvls);
                 }
                 else
                 {
@@ -206,19 +208,19 @@ public class PropertyChaining
 
                         String tableStyleName = table.getProps().getStyle().getValue();
                         ParaStyle tableStyle = hdr.getStyle(tableStyleName);
-                        if (tableStyle instanceof TableStyle)
+                        if (isTableStyle(tableStyle))
                         {
-                            TableStyle tableStyleObj = (TableStyle) tableStyle;
+                            ParaStyle tableStyleObj = tableStyle;
 
                             // lastRow also requires that no next table follows. firstCol and
-                            // lastCol compare cell.getWidth() with 0 and with the row's last cell
-                            // index.
-                            boolean firstRow = row != null && row.getRowIndex() == 0;
-                            boolean lastRow = row != null && table.getNextPage() == null && row.getTableRowIndex() == table.getNumRows() - 1;
-                            boolean firstCol = cell != null && cell.getWidth() == 0;
-                            boolean lastCol = row != null && cell != null && cell.getWidth() == row.getNumCells() - 1;
+                            // lastCol compare the cell's index in its row with 0 and with the
+                            // row's last cell index.
+                            boolean firstRow = row != null && rowIndex(table, row) == 0;
+                            boolean lastRow = row != null && table.getNextPage() == null && rowIndex(table, row) == table.getNumRows() - 1;
+                            boolean firstCol = cell != null && row.cellToInd(cell) == 0;
+                            boolean lastCol = row != null && cell != null && row.cellToInd(cell) == row.getNumCells() - 1;
                             // the whole table conditional style is only applied for pptx
-                            if (hdr.isPowerPointTemplate() && tableStyleObj.getTableStyles() != null)
+                            if (hdr.isPowerPointTemplate() && tableStyleObj.getTblStyles() != null)
                             {
                                 ret = processTableStyle(hdr, tableStyleName, "wholeTable", level, prop, ret.value, selector, ProcessProperty.STAGE_2, ProcessProperty.STEP_0, allLvls);
                             }
@@ -229,11 +231,11 @@ public class PropertyChaining
 
                             // only do bands if not first or last row
                             if (!styleHandled && row != null && !skipRowBands
-                                    && tableStyleObj.getTableStyles() != null
-                                    && tableStyleObj.getTableStyles().getRowBandSize() > 0)
+                                    && tableStyleObj.getTblStyles() != null
+                                    && tableStyleObj.getTblStyles().horzBandSize > 0)
                             {
                                 // the first row does not count toward the bands when it has its own formatting
-                                int band = (tblProps.firstRow ? (row.getRowIndex() - 1) : row.getRowIndex()) / tableStyleObj.getTableStyles().getRowBandSize();
+                                int band = (tblProps.firstRow ? (rowIndex(table, row) - 1) : rowIndex(table, row)) / tableStyleObj.getTblStyles().horzBandSize;
                                 // Even band numbers use band1Horz and odd ones band2Horz; the band
                                 // size check above keeps the division from being by zero. E.g.
                                 // band size 1 with its own first row: row 1 is band 0 and row 2 is
@@ -257,11 +259,11 @@ public class PropertyChaining
 
                             // only do bands if not first or last column
                             if (!styleHandled && cell != null && !skipColumnBands
-                                    && tableStyleObj.getTableStyles() != null
-                                    && tableStyleObj.getTableStyles().getColumnBandSize() > 0)
+                                    && tableStyleObj.getTblStyles() != null
+                                    && tableStyleObj.getTblStyles().vertBandSize > 0)
                             {
                                 // the first column does not count toward the bands when it has its own formatting
-                                int band = (tblProps.firstCol ? (cell.getWidth() - 1) : cell.getWidth()) / tableStyleObj.getTableStyles().getColumnBandSize();
+                                int band = (tblProps.firstCol ? (row.cellToInd(cell) - 1) : row.cellToInd(cell)) / tableStyleObj.getTblStyles().vertBandSize;
                                 // E.g. band size 2 without first-column formatting: column 3 is
                                 // band 1, so band2Vert.
                                 boolean tblVertLine1 = ((band & 0x01) == 0);
@@ -376,13 +378,14 @@ public class PropertyChaining
                 {
                     // For RTF character objects the list level is applied after the local value
                     // instead, so it takes precedence over it.
-                    isRtf = node instanceof ElementChar &&  ((ElementChar) node).isRtf();
+                    isRtf = node instanceof ElementChar &&  hdr.getTemplateFormat() == ProcessReportAPI.TYP_RTF;
                     if (!isRtf)
                     {
-                        // list level properties come before the local ones
+                        // list level properties come before the local ones; the sub-list itself
+                        // holds the level's paragraph properties (indent, tabs, justification).
                         ParaSubList subList = node.getParaSubList();
                         if (subList != null)
-                            ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
+                            ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList, prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
                     }
                 }
             }
@@ -394,7 +397,7 @@ public class PropertyChaining
             if (isRtf)
             {
                 ParaSubList subList = node.getParaSubList();
-                ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList.getParaProps(), prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
+                ret = processParent(level == CHAR_LEVEL ? subList.getChar() : subList, prop, ret.value, selector, ProcessProperty.STAGE_3, ProcessProperty.STEP_0);
             }
 
             return ret.value;
@@ -472,9 +475,8 @@ public class PropertyChaining
     /** The style this one is based on, or null for none or a default style. */
     private static String getBasedOnName(ParaStyle style)
     {
-        // getNextStyleName is what links a style to its base here; a default style name ends the
-        // walk.
-        String basedOn = style.getNextStyleName();
+        // A default style name ends the walk.
+        String basedOn = style.getBasedOn().getValue();
         return isDefaultStyle(basedOn) ? null : basedOn;
     }
 
@@ -504,18 +506,18 @@ public class PropertyChaining
             {
                 ParaStyle style = hdr.getStyle(name);
                 // The walk ends at a missing style or at one that is not a TableStyle.
-                if (!(style instanceof TableStyle))
+                if (!isTableStyle(style))
                     break;
-                TableStyle tableStyle = (TableStyle)style;
+                ParaStyle tableStyle = style;
 
-                if (tableStyle.getTableStyles() == null)
+                if (tableStyle.getTblStyles() == null)
 	            {
 		            name = getBasedOnName(style);
 	                continue;
 	            }
 
                 TableStyle tableStyleType = null;
-                tableStyleType = tableStyle.getTableStyles().getConditionalStyle(type2);
+                tableStyleType = (TableStyle) tableStyle.getTblStyles().getStyleElements().get(type2);
 
                 if (tableStyleType == null)
 	            {
@@ -538,9 +540,9 @@ public class PropertyChaining
 
         ParaStyle style = hdr.getStyle(name);
         // A missing or non-table style contributes nothing, and its bases are not visited.
-        if (!(style instanceof TableStyle))
+        if (!isTableStyle(style))
             return new ProcessStatus(item, false);
-        TableStyle styleObj = (TableStyle)style;
+        ParaStyle styleObj = style;
 
         String basedOn = getBasedOnName(style);
         if (basedOn != null)
@@ -554,11 +556,11 @@ public class PropertyChaining
             item = ret.value;
         }
 
-        if (styleObj.getTableStyles() == null)
+        if (styleObj.getTblStyles() == null)
             return new ProcessStatus(item, false);
 
         TableStyle tableStyleType = null;
-        tableStyleType = styleObj.getTableStyles().getConditionalStyle(type2);
+        tableStyleType = (TableStyle) styleObj.getTblStyles().getStyleElements().get(type2);
 
         if (tableStyleType == null)
             return new ProcessStatus(item, false);
@@ -570,7 +572,7 @@ public class PropertyChaining
      * Only character and paragraph levels have document defaults. Other levels get null, which
      * processParent treats as nothing found.
      */
-    private static IPropParent getHeaderParent(int level, DocHeader hdr)
+    private static Object getHeaderParent(int level, DocHeader hdr)
     {
         switch (level)
         {
@@ -583,7 +585,7 @@ public class PropertyChaining
         return null;
     }
 
-    private static IPropParent getStyleParent(int level, ParaStyle style)
+    private static Object getStyleParent(int level, ParaStyle style)
     {
         switch (level)
         {
@@ -591,20 +593,57 @@ public class PropertyChaining
                 return style.getChar();
             case PARA_LEVEL:
                 return style.getPara().getProps();
-            // TABLE, ROW and CELL levels need the style to be a TableStyle; any other style fails
-            // the cast.
+            // TABLE, ROW and CELL levels read the table parts of the style.
             case TABLE_LEVEL:
-                return ((TableStyle) style).getTableProps();
+                return style.getTableProps();
             case ROW_LEVEL:
-                return ((TableStyle) style).getRowProps();
+                return style.getRowProps();
             case CELL_LEVEL:
-                return ((TableStyle) style).getCellProps();
+                return style.getCellProps();
         }
 
         throw new IllegalArgumentException("unknown type " + level);
     }
 
-    private static ProcessStatus processParent(IPropParent node, PropertyElement prop, Object value, ProcessProperty selector, int stage, int step)
+    /**
+     * The same for a table conditional style (such as firstRow), which holds the parts of a
+     * table style.
+     */
+    private static Object getStyleParent(int level, TableStyle style)
+    {
+        switch (level)
+        {
+            case CHAR_LEVEL:
+                return style.getRunProps();
+            case PARA_LEVEL:
+                return style.getParaProps();
+            case TABLE_LEVEL:
+                return style.getTableProps();
+            case ROW_LEVEL:
+                return style.getRowProps();
+            case CELL_LEVEL:
+                return style.getCellProps();
+        }
+
+        throw new IllegalArgumentException("unknown type " + level);
+    }
+
+    /** A table style is a style of the table type (its conditional styles are in getTblStyles). */
+    private static boolean isTableStyle(ParaStyle style)
+    {
+        return style != null && style.getStyleType() == ParaStyle.TABLE;
+    }
+
+    /** The index of the row in its table, or -1 when the table does not hold it. */
+    private static int rowIndex(ElementTable table, ElementRow row)
+    {
+        for (int i = 0; i < table.getNumRows(); i++)
+            if (table.getRow(i) == row)
+                return i;
+        return -1;
+    }
+
+    private static ProcessStatus processParent(Object node, PropertyElement prop, Object value, ProcessProperty selector, int stage, int step)
             throws NoSuchFieldException, IllegalAccessException
     {
         // A missing node or a null property value leaves the value and reports not changed, so the

@@ -12,9 +12,10 @@ public abstract class PropertyElement
     }
 
     /**
-     * This returns the property in the node, or null if it is not there.
+     * This returns the property in the node (an element or properties object of the document,
+     * header or a style), or null if it is not there.
      */
-    public abstract Object readFrom(IPropParent node);
+    public abstract Object readFrom(Object node);
 
     /**
      * If true the property is not read from the list level.

@@ -13,6 +13,7 @@ import net.evsavo.chart.options.ChartRenderOptions;
 import net.evsavo.format.IChartPart;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.ChartTag;
+import net.evsavo.tags.TagException;
 import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
@@ -156,6 +157,15 @@ public class ChartDirectorFactory implements ChartProvider {
      */
     @Override
     public void handleTag(final ChartTag tag) {
+    }
+
+    /**
+     * Does nothing for this provider: it accepts every chart tag.
+     *
+     * @param tag the chart tag read by the data source.
+     */
+    @Override
+    public void validateTag(final ChartTag tag) throws TagException {
     }
 
     /**

@@ -37,7 +37,7 @@ public class ChartFillFactory extends FillBrushFactory {
     }
 
     protected Integer solidFillColor(SolidFill fill) {
-        return fill.getColor().resolveArgb(theme);
+        return fill.getColor().toArgb(theme);
     }
 
     protected Integer patternFillColor(PatternFill fill) {
@@ -114,7 +114,7 @@ public class ChartFillFactory extends FillBrushFactory {
         for(int n=0;n<stops.size();n++){
             GradientFill.GradientStop stop = stops.get(n);
             res[n*2] = stop.getPosition();
-            res[n*2+1] = stop.getColor().resolveArgb(theme);
+            res[n*2+1] = stop.getColor().toArgb(theme);
         }
         return res;
     }

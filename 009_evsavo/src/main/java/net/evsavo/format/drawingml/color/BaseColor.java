@@ -31,10 +31,10 @@ public class BaseColor extends ColorTransformation
         if (color == null)
         {
             color = new ModifiedColorProperty(
-                    (lumMod.isSet() ? lumMod.getValue() : null),
-                    (lumOff.isSet() ? lumOff.getValue() : null),
-                    (satMod.isSet() ? satMod.getValue() : null),
-                    (shade.isSet() ? shade.getValue() : null),
+                    (lumMod.isSet() ? Integer.valueOf(lumMod.getValue()) : null),
+                    (lumOff.isSet() ? Integer.valueOf(lumOff.getValue()) : null),
+                    (satMod.isSet() ? Integer.valueOf(satMod.getValue()) : null),
+                    (shade.isSet() ? Integer.valueOf(shade.getValue()) : null),
                     (tint.isSet() ? tint.getValue() : null)
             );
         }

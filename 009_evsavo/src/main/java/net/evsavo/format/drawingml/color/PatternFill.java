@@ -72,7 +72,7 @@ public class PatternFill extends BaseFill
     public boolean isSet()
     {
         // Only a background given as a scheme color with a base color counts as set.
-        return bgClr.getSchemeColor().getColor().getBaseColor() != null;
+        return bgClr.getSchemeColor().getColor().getThemeColor().getValue() != null;
     }
 
     @Override

@@ -39,12 +39,12 @@ public class TableElement extends GraphicNode {
     }
 
     @Override
-    public XmlElement2 toNode() {
+    public XmlElement2 toElement() {
         // The a:tbl children go in the order tblPr, tblGrid, then the rows.
         XmlElement2 ndTbl = new XmlElement2("a:tbl");
         ndTbl.addChild(this.tableProperties);
-        ndTbl.addChild(this.grid.toNode());
-        for (TableRow row : rows) ndTbl.addChild(row.toNode());
+        ndTbl.addChild(this.grid.toElement());
+        for (TableRow row : rows) ndTbl.addChild(row.toElement());
         return ndTbl;
     }
 }

@@ -19,7 +19,7 @@ public class TableGrid extends GraphicNode {
 	}
 
 	@Override
-	public XmlElement2 toNode() {
+	public XmlElement2 toElement() {
 		XmlElement2 ndTblGrid = new XmlElement2("a:tblGrid");
 		for (XmlElement2 gridColumn : this.gridColumns)
 			ndTblGrid.addChild(gridColumn);

@@ -7,20 +7,20 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartPlotPoint;
+import net.evsavo.chart.ChartValue;
 import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.ColumnMetaData;
+import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.DataPointColorizer;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.document.DocHeader;
-import net.evsavo.env.Trap;
+import net.evsavo.env.Checks;
 import net.evsavo.env.EvsavoException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.ChartStyle;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.util.IllegalOperationException;
-import net.evsavo.xmlreport.TextMetrics2;
+import net.evsavo.xmlreport.TextMetrics;
 
 import org.apache.log4j.Logger;
 
@@ -85,14 +85,14 @@ public abstract class CDChartDriver {
         for (int gInd = 0; gInd < graphDataSetArray.length; gInd++) {
             GraphDataSet graphDataSet = graphDataSetArray[gInd];
             // Only graphs with exactly three columns contribute legend text.
-            ColumnMetaData[] metaData = graphDataSet.getColumnMetaData();
+            ColumnMeta[] metaData = graphDataSet.getColumnMetaData();
             // Graphs with any other column count add nothing to the measured text.
             if (metaData.length == 3) {
                 for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); ) {
                     ChartSeries chartSeries = (ChartSeries) serIt.next();
-                    ChartPlotPoint[] plotPointArray = chartSeries.getPlotPoints();
+                    ChartValue[] plotPointArray = chartSeries.getPlotPoints();
                     for (int ptInd = 0; ptInd < plotPointArray.length; ptInd++) {
-                        ChartPlotPoint plotPoint = plotPointArray[ptInd];
+                        ChartValue plotPoint = plotPointArray[ptInd];
                         try {
                             allLegendText += plotPoint.getString(0);
                         } catch (IllegalOperationException ex) {
@@ -104,7 +104,7 @@ public abstract class CDChartDriver {
             }
         }
 
-        String fontname = textMeasurer.substituteText("Calibri", allLegendText);
+        String fontname = textMeasurer.resolveFont("Calibri", allLegendText);
         return fontname;
     }
 
@@ -112,7 +112,7 @@ public abstract class CDChartDriver {
      * This is static, so it is set when the class loads, before any call to getLegendFontName,
      * even though it is declared after that method. All drivers share it.
      */
-    private static TextMetrics2 textMeasurer = new TextMetrics2(0);
+    private static TextMetrics textMeasurer = new TextMetrics(0);
 
 
     /**
@@ -142,9 +142,9 @@ public abstract class CDChartDriver {
         // Later series are added to whichever list the first one created, whatever their own
         // class.
         if (null != dataSet)
-            dataSet.add2(ds);
+            dataSet.add(ds);
         else
-            Trap.trap();
+            Checks.trap();
     }
 
     /**
@@ -259,10 +259,10 @@ public abstract class CDChartDriver {
      *
      * @return the helper
      */
-    public ChartFillBrush getHelper() {
+    public ChartFillFactory getHelper() {
         // Each call builds a new helper from the header's theme, so nothing is cached between
         // calls.
-        return new ChartFillBrush(this, header.getTheme());
+        return new ChartFillFactory(this, header.getTheme());
     }
 
 
@@ -271,8 +271,8 @@ public abstract class CDChartDriver {
      *
      * @return the format helper
      */
-    public ChartFillBrush getFormatHelper() {
-        return new ChartFillBrush.FormatHelper(this, header.getTheme());
+    public ChartFillFactory getFormatHelper() {
+        return new ChartFillFactory.AlternateFillFactory(this, header.getTheme());
     }
 
 

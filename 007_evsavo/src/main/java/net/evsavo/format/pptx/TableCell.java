@@ -13,7 +13,7 @@ public class TableCell extends GraphicNode {
     public void setTextBody(XmlElement2 ndTxBody) { this.textBody = ndTxBody; }
 
     @Override
-    public XmlElement2 toNode() {
+    public XmlElement2 toElement() {
         // Per the DrawingML schema, txBody comes before tcPr inside a:tc.
         XmlElement2 ndTc = new XmlElement2("a:tc");
         ndTc.addChild(this.textBody);

@@ -44,10 +44,10 @@ public class TableRow extends GraphicNode {
     }
 
     @Override
-    public XmlElement2 toNode() {
+    public XmlElement2 toElement() {
         XmlElement2 ndTr = new XmlElement2("a:tr");
         for (XmlAttribute2 rowAttribute : this.rowAttributes) ndTr.addAttribute(rowAttribute);
-        for (TableCell cell : cells) ndTr.addChild(cell.toNode());
+        for (TableCell cell : cells) ndTr.addChild(cell.toElement());
         return ndTr;
     }
 }

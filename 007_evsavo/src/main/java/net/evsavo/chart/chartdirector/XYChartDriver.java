@@ -14,7 +14,7 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import net.evsavo.chart.Color;
+import net.evsavo.chart.ThemeColorProperty;
 import net.evsavo.env.ChartBitmaps;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.format.TemplateParseException;
@@ -22,15 +22,15 @@ import net.evsavo.format.chartml.Axis;
 import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.chartml.ChartStyle;
 import net.evsavo.format.chartml.GridlineProperties;
-import net.evsavo.format.chartml.nodes.ChartNode;
+import net.evsavo.format.chartml.chartprops.ChartProps;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.OutlineProps;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
 import net.evsavo.format.drawingml.text.TextProperties;
-import net.evsavo.format.numfmt.FormatCodeParser;
-import net.evsavo.format.numfmt.FormatResult;
+import net.evsavo.format.number.NumberFormatter;
+import net.evsavo.format.number.Color2;
 
 import org.apache.log4j.Logger;
 
@@ -78,7 +78,7 @@ public class XYChartDriver extends CDChartDriver {
     int defaultAxisColor = 0x868686;
     int plotBorderColor = -16777216;
     private TextBox xAxisLabelBox;
-    private TextMeasurer labelMeasurer;
+    private ChartTextMeasurer labelMeasurer;
     private ChartML chartml;
     private Axis leftAxis;
     private Axis bottomAxis;
@@ -100,7 +100,7 @@ public class XYChartDriver extends CDChartDriver {
     public BaseChart createChart(int width, int height) {
         chart = new XYChart(width, height);
         chartml = baseDriver.getChartML();
-        labelMeasurer = new TextMeasurer(this, chartml);
+        labelMeasurer = new ChartTextMeasurer(this, chartml);
         return chart;
     }
 
@@ -119,7 +119,7 @@ public class XYChartDriver extends CDChartDriver {
 
         // find all the graphs, and add a layer for them.
         for (Iterator chartIter = chartml.getChartNodes().iterator(); chartIter.hasNext();) {
-            ChartNode graph = (ChartNode)chartIter.next();
+            ChartProps graph = (ChartProps)chartIter.next();
             if (ChartDriver.isSupportedChartType(graph.getChartType())) {
                 layerBuilder.addDriver(graph, this);
                 if (!hasLineLayer && layerBuilder.getDriver(layerBuilder.getDriverCount() - 1) instanceof LineGraph)
@@ -137,9 +137,9 @@ public class XYChartDriver extends CDChartDriver {
                 // With exactly one series, its first title becomes the chart title, and overlay is
                 // turned off so render reserves space for it. Any other series count gets "Chart
                 // Title".
-                if (chartData.getSeriesCount() == 1) {
+                if (dataSet.size() == 1) {
                     // use name of 1st (only) data series as the title
-                    String serTitle = chartData.getSeries(0).getTitle(0);
+                    String serTitle = dataSet.get(0).getSeriesName(0);
                     if (serTitle != null) {
                         chartTitleCdml = buildTitleCdml(serTitle);
                         baseDriver.addTitle(chartTitleCdml);
@@ -325,7 +325,7 @@ public class XYChartDriver extends CDChartDriver {
         // Even a configured outline color is replaced by transparent when the axis has no labels.
         if (!axisProps.hasAxisLabels())
             // without axis labels the axis is drawn transparent.
-            axisColor = Color.TRANSPARENT;
+            axisColor = ThemeColorProperty.TRANSPARENT;
         axis.setColors(axisColor, ChartDirector.Chart.TextColor, ChartDirector.Chart.TextColor, -16777216);
 
         final int defaultTickWidth = (int) (1 * baseDriver.getDpiScale());
@@ -380,7 +380,7 @@ public class XYChartDriver extends CDChartDriver {
         boolean hasAxisLabels = axisProps.isTickLblPosNone() && !axisProps.isDelete();
         if (!hasAxisLabels)
             // hide the labels by making the font transparent.
-            fontColor = Color.TRANSPARENT;
+            fontColor = ThemeColorProperty.TRANSPARENT;
 
         // Only the primary axes pass a state object. Render reads it back to size the bottom and
         // left margins.
@@ -405,7 +405,7 @@ public class XYChartDriver extends CDChartDriver {
      */
     private String buildTitleCdml(final String title) {
         RichTextBody titleBody = chartml.createDefaultTitleBody(title);
-        return baseDriver.getTextFormatter().bodyToCdml(titleBody, false);
+        return baseDriver.getTextFormatter().toCdml(titleBody, false);
     }
 
     /**
@@ -434,8 +434,8 @@ public class XYChartDriver extends CDChartDriver {
     
     private boolean isBarChart(ChartML chartml) {
         for (Iterator chartIter = chartml.getChartNodes().iterator(); chartIter.hasNext();) {
-            ChartNode graph = (ChartNode)chartIter.next();
-            if (graph.getBarDir() != null && "bar".equals(graph.getBarDir().getVal()))
+            ChartProps graph = (ChartProps)chartIter.next();
+            if (graph.getBarChartProps() != null && "bar".equals(graph.getBarChartProps().getBarDirection()))
                 return true;
         }
         return false;
@@ -454,7 +454,7 @@ public class XYChartDriver extends CDChartDriver {
         final boolean isContinuous = chartml.getXYChartProps().getHorzAxBot().isContinuous();
         // On a continuous date axis, more than one bar adds half of autoScaleRange of padding at
         // each end, so the outer bars are not clipped.
-        if (isContinuous && chartData.isDateAxis()) {
+        if (isContinuous && dataSet.isAnyFlagged()) {
             xyChart.xAxis().setRounding(true, true);
             if (barCount > 1)
                 xyChart.xAxis().setAutoScale(autoScaleRange / 2, autoScaleRange / 2);
@@ -565,23 +565,23 @@ public class XYChartDriver extends CDChartDriver {
             Axis yAxPrimary = leftAxis;
             if (yAxPrimary.hasNumFmt()) {
                 String formatCode = yAxPrimary.getNumFmt().getFormatCode();
-                FormatCodeParser formatCodeParser = new FormatCodeParser(formatCode, !sourceFormatted);
+                NumberFormatter formatCodeParser = new NumberFormatter(formatCode, !sourceFormatted);
                 double[] ticks = xyChart.yAxis().getTicks();
                 for (int i = 0; i < ticks.length; i++) {
                     String label = xyChart.yAxis().getLabel(ticks[i]);
                     // Only ticks that ChartDirector already labels are reformatted. A null label
                     // means the tick is unlabelled.
                     if (label != null) {
-                        FormatResult formatResult = formatCodeParser.format(ticks[i]);
+                        Color2 formatResult = formatCodeParser.format(ticks[i]);
                         // This forces a minus sign onto negative ticks when the format code leaves
                         // it out.
-                        if (ticks[i] < 0 && !formatResult.getText().startsWith("-"))
-                            formatResult.setText("-" + formatResult.getText());
+                        if (ticks[i] < 0 && !formatResult.getLabel().startsWith("-"))
+                            formatResult.setLabel("-" + formatResult.getLabel());
                         String colorPart = "";
-                        if (formatResult.getColor() != null)
-                            colorPart = "<*color= " + formatResult.getColor() + "*>";
+                        if (formatResult.getHexValue() != null)
+                            colorPart = "<*color= " + formatResult.getHexValue() + "*>";
                         // escape a leading minus sign for CDML
-                        String ftext = formatResult.getText();
+                        String ftext = formatResult.getLabel();
                         // A leading '-' is escaped with a backslash before it goes into the label
                         // CDML. For example, "-5" becomes "\-5".
                         if (ftext != null && ftext.length() > 0 && ftext.charAt(0) == '-')
@@ -592,16 +592,16 @@ public class XYChartDriver extends CDChartDriver {
             }
             if (rightAxis != null && rightAxis.hasNumFmt()) {
                 String formatCode = rightAxis.getNumFmt().getFormatCode();
-                FormatCodeParser formatCodeParser = new FormatCodeParser(formatCode, !sourceFormatted);
+                NumberFormatter formatCodeParser = new NumberFormatter(formatCode, !sourceFormatted);
                 double[] ticks = xyChart.yAxis2().getTicks();
                 for (int i = 0; i < ticks.length; i++) {
                     String label = xyChart.yAxis2().getLabel(ticks[i]);
                     if (label != null) {
-                        FormatResult formatResult = formatCodeParser.format(ticks[i]);
+                        Color2 formatResult = formatCodeParser.format(ticks[i]);
                         String colorPart = "";
-                        if (formatResult.getColor() != null)
-                            colorPart = "<*color= " + formatResult.getColor() + "*>";
-                        xyChart.yAxis2().addLabel(ticks[i], colorPart + formatResult.getText());
+                        if (formatResult.getHexValue() != null)
+                            colorPart = "<*color= " + formatResult.getHexValue() + "*>";
+                        xyChart.yAxis2().addLabel(ticks[i], colorPart + formatResult.getLabel());
                     }
                 }
             }
@@ -611,7 +611,7 @@ public class XYChartDriver extends CDChartDriver {
         boolean okToWrapXAxis = isLeftAxisOnlyContinuous();
         final double horzAxBotLblRot = ChartUnits.toChartAngle(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
 
-        boolean isManualTimeIncSet = chartml.getXYChartProps().getHorzAxBot().isContinuous() && chartData.isDateAxis()
+        boolean isManualTimeIncSet = chartml.getXYChartProps().getHorzAxBot().isContinuous() && dataSet.isAnyFlagged()
                 && chartml.getXYChartProps().getHorzAxBot().hasNumFmt() && chartml.getXYChartProps().getHorzAxBot().hasMajorTimeUnit();
         okToWrapXAxis = okToWrapXAxis || isManualTimeIncSet;
         // only if the axis allows wrapped labels.
@@ -622,7 +622,7 @@ public class XYChartDriver extends CDChartDriver {
             // Make sure the labels do not intrude too much on the plot area.
             double[] ticks = xyChart.xAxis().getTicks();
             TextProperties textProps = bottomAxis.getTextProperties();
-            Dimension labelSizeOn = labelMeasurer.createMeasuringBox(textProps, "");
+            Dimension labelSizeOn = labelMeasurer.measureText(textProps, "");
             // We limit vertical labels to half of the chart's height.
 
             double lblHeightLimit = xyChart.getHeight() / 2 - (topMarPxAuto + botMarPxAuto);
@@ -630,7 +630,7 @@ public class XYChartDriver extends CDChartDriver {
                 String label = xyChart.xAxis().getLabel(ticks[i]);
                 if (label != null && label.length() > 0) {
 
-                    labelSizeOn = labelMeasurer.createMeasuringBox(textProps, label);
+                    labelSizeOn = labelMeasurer.measureText(textProps, label);
                     boolean truncated = false;
                     while (labelSizeOn.height > lblHeightLimit) {
                         label = label.substring(0, label.length() - 1);
@@ -639,7 +639,7 @@ public class XYChartDriver extends CDChartDriver {
                         // ellipsis alone.
                         if (label.length() == 0)
                             break;
-                        labelSizeOn = labelMeasurer.createMeasuringBox(textProps, label + '…');
+                        labelSizeOn = labelMeasurer.measureText(textProps, label + '…');
                     }
                     // Untouched labels are not re-added, so their original text is kept.
                     if (truncated)
@@ -658,7 +658,7 @@ public class XYChartDriver extends CDChartDriver {
 
             // Find the width of the left most label.
             final String firstLabel = xyChart.xAxis().getLabel(xyChart.xAxis().getTicks()[0]);
-            Dimension firstLabelSize = labelMeasurer.createMeasuringBox(
+            Dimension firstLabelSize = labelMeasurer.measureText(
                     bottomAxis.getTextProperties(), firstLabel);
 
             if (leftMarPxAuto < firstLabelSize.width / 2)
@@ -668,7 +668,7 @@ public class XYChartDriver extends CDChartDriver {
 
             // Find the width of the right most label.
             final String lastLabel = xyChart.xAxis().getLabel(xyChart.xAxis().getTicks()[xyChart.xAxis().getTicks().length - 1]);
-            Dimension lastLabelSize = labelMeasurer.createMeasuringBox(
+            Dimension lastLabelSize = labelMeasurer.measureText(
                     bottomAxis.getTextProperties(), lastLabel);
 
             int spaceForEndOfLabel = lastLabelSize.width / 2
@@ -691,7 +691,7 @@ public class XYChartDriver extends CDChartDriver {
 
             double xFirstTick = xyChart.xAxis().getTicks()[0];
             String xFirstLabel = xyChart.xAxis().getLabel(xFirstTick);
-            Dimension firstTickSize = labelMeasurer.createMeasuringBoxWithWidth(
+            Dimension firstTickSize = labelMeasurer.measureText(
                     bottomAxis.getTextProperties(), xFirstLabel, xAxisLabelMaxWidthPx);
 
             if (isNotBarOrientation) {
@@ -748,7 +748,7 @@ public class XYChartDriver extends CDChartDriver {
             int packRightX = baseDriver.getWidthPx() - rightMarPxAuto;
             int packBottomY = baseDriver.getHeightPx() - botMarPxAuto;
 
-            Rectangle2D plotAreaRect = labelMeasurer.measurePlotArea(new Dimension(xyChart
+            Rectangle2D plotAreaRect = labelMeasurer.plotArea(new Dimension(xyChart
                     .getWidth(), xyChart.getHeight()));
 
             // This is the final plot area. It uses the margins grown above, keeps at least a
@@ -768,7 +768,7 @@ public class XYChartDriver extends CDChartDriver {
             layerBuilder.getDriver(idx).layout();
 
         boolean isContinuous1 = bottomAxis.isContinuous();
-        if (chartData.isDateAxis() && isContinuous1 && bottomAxis.hasNumFmt()) {
+        if (dataSet.isAnyFlagged() && isContinuous1 && bottomAxis.hasNumFmt()) {
             // epoch time.
             double[] ticks = xyChart.xAxis().getTicks();
             final int tickInc;
@@ -782,7 +782,7 @@ public class XYChartDriver extends CDChartDriver {
                     xFirstLabel = xyChart.xAxis().getLabel(ticks[0]);
                 }
 
-                Dimension labelSize = labelMeasurer.createMeasuringBox(
+                Dimension labelSize = labelMeasurer.measureText(
                         bottomAxis.getTextProperties(), xFirstLabel);
 
                 // The number of labels that fit assumes each needs 1.75 times the first label's
@@ -797,17 +797,17 @@ public class XYChartDriver extends CDChartDriver {
             blankAxisLabels(xyChart.xAxis());
 
             String formatCode = bottomAxis.getNumFmt().getFormatCode();
-            FormatCodeParser formatCodeParser = new FormatCodeParser(formatCode);
+            NumberFormatter formatCodeParser = new NumberFormatter(formatCode);
             String prevLbl = null;
             for (int tickInd = 0; tickInd < ticks.length; tickInd += tickInc) {
                 double tick = ticks[tickInd];
 
                 // Date-axis ticks are epoch values and are converted to dates before formatting.
-                FormatResult formatResult = formatCodeParser.format(ChartBitmaps.epochToDate(tick));
+                Color2 formatResult = formatCodeParser.format(ChartBitmaps.epochToDate(tick));
                 String colorPart = "";
-                if (formatResult.getColor() != null)
-                    colorPart = "<*color= " + formatResult.getColor() + "*>";
-                String fmtLbl = colorPart + formatResult.getText();
+                if (formatResult.getHexValue() != null)
+                    colorPart = "<*color= " + formatResult.getHexValue() + "*>";
+                String fmtLbl = colorPart + formatResult.getLabel();
                 // A label equal to the last one shown is blanked, so runs such as repeated month
                 // names appear only once.
                 if (prevLbl != null && prevLbl.equals(fmtLbl))
@@ -888,10 +888,10 @@ public class XYChartDriver extends CDChartDriver {
         }
 
         final ChartStyle style = this.chartml.getChartStyle();
-        format.setColor(this.createLegend().getColor(this.formatIndex,
-                chartData.getSeriesCount()));
-        format.fillStyle = this.createLegend().getFill(this.formatIndex,
-                chartData.getSeriesCount());
+        format.setColor(this.createLegend().getFillColor(this.formatIndex,
+                dataSet.size()));
+        format.fillStyle = this.createLegend().createFill(this.formatIndex,
+                dataSet.size());
 
         // use the style, so we can turn off the fill or set the outline as the style says.
         final boolean dataPointStyleExists = (style != null)
