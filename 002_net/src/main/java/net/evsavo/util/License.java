@@ -754,6 +754,7 @@ public class License {
          */
         private int webMode = 1;
         private boolean allowMultipleUsers;
+        private boolean isDeclared = false;
         private boolean isDevOrDeclared = false;
         private String accountName;
         private String apiKey;
@@ -1176,7 +1177,9 @@ public class License {
          * users, and the account, key and offline report limit of the web modes.
          */
         private void setExtras(String isDeclaredStr, String typeStr, String formatsStr, String allowMRU, String accInc, String accApi, String numReportsOff) throws LicenseException {
-            if (dev || (isDeclaredStr != null && isDeclaredStr.equalsIgnoreCase("true")))
+            if (isDeclaredStr != null)
+                isDeclared = isDeclaredStr.equalsIgnoreCase("true");
+            if (dev || isDeclared)
                 isDevOrDeclared = true;
 
             if (formatsStr == null || formatsStr.length() == 0) {
@@ -1249,6 +1252,13 @@ public class License {
             if (threads == 0)
                 return false;
             return (SystemWrapper.getNumProcessors() > cpus);
+        }
+
+        /**
+         * True if the key is for a declared device.
+         */
+        public boolean isDcl() {
+            return isDeclared;
         }
 
         /**

@@ -15,7 +15,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
-import net.evsavo.chart.ThemeColorProperty;
+import net.evsavo.chart.chartdirector.ChartUnits;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.image.ImageHandler;
 
@@ -145,7 +145,7 @@ public class ChartBitmaps {
             {
                 // new Color(int) ignores the alpha byte, so every pattern pixel is taken as
                 // opaque.
-                imageArray[row + col * (image.getWidth() -1)] = ThemeColorProperty.colorToArgb(new Color(image.getRGB(row, col)));
+                imageArray[row + col * (image.getWidth() -1)] = ChartUnits.colorToArgb(new Color(image.getRGB(row, col)));
             }
         }
         return  chart.patternColor(imageArray, image.getHeight());

@@ -8,6 +8,7 @@ import net.evsavo.document.IntProperty;
 import net.evsavo.document.LangProperty;
 import net.evsavo.document.LocaleProperty;
 import net.evsavo.document.ParaStyle;
+import net.evsavo.document.PropertyChaining;
 import net.evsavo.document.RgbProperty;
 import net.evsavo.document.StringProperty;
 import net.evsavo.document.UnderlineProperty;
@@ -33,6 +34,38 @@ public class ElementChar extends Element {
     static final public int VERT_ALIGN_BASELINE = 0;
     static final public int VERT_ALIGN_SUPERSCRIPT = 1;
     static final public int VERT_ALIGN_SUBSCRIPT = 2;
+
+    /** Resolves a toggle property against the inherited boolean value. */
+    public static class ProcessToggle implements PropertyChaining.ProcessProperty {
+        @Override
+        public PropertyChaining.ProcessStatus process(Object source, Object dest, int currentAttribute, int currentPosition) {
+            // The inherited value is unboxed by the branches below, so it must not be null. The
+            // resolvers in this class always pass a non-null default.
+            Boolean sourceValue = (Boolean) source;
+            ToggleProp dp = (ToggleProp) dest;
+            // Attributes 7 and 3 treat states 0 and 1 as absolute values rather than as toggles.
+            if (currentAttribute == 7 || currentAttribute == 3) {
+                switch (dp.getState()) {
+                    case 1:
+                        return new PropertyChaining.ProcessStatus(Boolean.TRUE, true);
+                    case 0:
+                        return new PropertyChaining.ProcessStatus(Boolean.FALSE, true);
+                    // State 2 gives true for attribute 3 and inverts the inherited value for
+                    // attribute 7. Any other state for these two attributes falls through to the
+                    // toggle rule below.
+                    case 2:
+                        if (currentAttribute == 3)
+                            return new PropertyChaining.ProcessStatus(Boolean.TRUE, true);
+                        else
+                            return new PropertyChaining.ProcessStatus(!sourceValue, true);
+                }
+            }
+
+            // Toggle rule: state 0 keeps the inherited value and any nonzero state flips it. For
+            // example, inherited true with state 1 gives false.
+            return new PropertyChaining.ProcessStatus((sourceValue ^ (dp.getState() != 0)), true);
+        }
+    }
 
     /**
      * The font info for this char.

@@ -6,8 +6,8 @@ import net.evsavo.util.xml.XmlElement2;
 class ExtraClrSchemeHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser p, String name, AttributeMap atts) {
-        p.setHandlers(p.extraClrSchemeProps);
-        // The theme keeps this element as its extra colour scheme list. extraClrSchemeProps
+        p.setHandlers(p.clrSchemeHandlers);
+        // The theme keeps this element as its extra colour scheme list. clrSchemeHandlers
         // handles its children.
         p.themeContext.setExtraClrSchemeLst((XmlElement2) p.elementStack.getLast());
     }

@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartValue;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.DataSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.DataPointColorizer;
 import net.evsavo.chart.GraphDataSet;
@@ -89,12 +89,12 @@ public abstract class CDChartDriver {
             // Graphs with any other column count add nothing to the measured text.
             if (metaData.length == 3) {
                 for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); ) {
-                    ChartSeries chartSeries = (ChartSeries) serIt.next();
-                    ChartValue[] plotPointArray = chartSeries.getPlotPoints();
+                    ChartSeriesSource chartSeries = (ChartSeriesSource) serIt.next();
+                    DataSeries[] plotPointArray = chartSeries.getSeries2();
                     for (int ptInd = 0; ptInd < plotPointArray.length; ptInd++) {
-                        ChartValue plotPoint = plotPointArray[ptInd];
+                        DataSeries plotPoint = plotPointArray[ptInd];
                         try {
-                            allLegendText += plotPoint.getString(0);
+                            allLegendText += plotPoint.getStringAt(0);
                         } catch (IllegalOperationException ex) {
                             // The metadata should ensure the column only contains string objects.
                             throw new RuntimeException("Unexpected non-string value.", ex);

@@ -8,8 +8,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import net.evsavo.chart.ChartValue;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.util.IllegalOperationException;
@@ -256,28 +255,28 @@ public abstract class ChartDataModels
 
             for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); )
             {
-                ChartSeries chartSeries = (ChartSeries)serIt.next();
-                String serTitle = chartSeries.getTitle();
+                ChartSeriesSource chartSeries = (ChartSeriesSource)serIt.next();
+                String serTitle = chartSeries.getSubtitle();
                 seriesNames.add(serTitle);
-                seriesVisible.add(chartSeries.isVisible());
+                seriesVisible.add(chartSeries.isEnabled());
                 // Colors are parsed as hexadecimal. For example, "FF8000" becomes 16744448. Text
                 // that is not hexadecimal throws NumberFormatException.
-                Integer serFillColor = (chartSeries.getFillColor() != null) ?
-                    new Integer(Integer.parseInt(chartSeries.getFillColor(), 16)) : null;
+                Integer serFillColor = (chartSeries.getNote() != null) ?
+                    new Integer(Integer.parseInt(chartSeries.getNote(), 16)) : null;
                 seriesFillColors.add(serFillColor);
-                Integer serBorderColor = (chartSeries.getBorderColor() != null) ?
-                    new Integer(Integer.parseInt(chartSeries.getBorderColor(), 16)) : null;
+                Integer serBorderColor = (chartSeries.getFormat() != null) ?
+                    new Integer(Integer.parseInt(chartSeries.getFormat(), 16)) : null;
                 seriesBorderColors.add(serBorderColor);
-                seriesExtras.add(chartSeries.getExtra());
+                seriesExtras.add(chartSeries.getLocale());
                 // The line width has three cases. An explicit weight is converted from EMU to
                 // twips. No weight on a series that has a line gives null, which means no
                 // override. A series with no line gets width 0.
-                if (chartSeries.getLineWeight() != null)
+                if (chartSeries.getStyle() != null)
                 {
-                    int serLnWtEmu = Integer.parseInt(chartSeries.getLineWeight());
+                    int serLnWtEmu = Integer.parseInt(chartSeries.getStyle());
                     seriesLineWidths.add(new Integer(Units.emuToTwips((float)serLnWtEmu)));
                 }
-                else if (chartSeries.hasLine())
+                else if (chartSeries.isVisible())
                 {
                     seriesLineWidths.add(null);
                 }
@@ -285,19 +284,19 @@ public abstract class ChartDataModels
                 {
                     seriesLineWidths.add(new Integer(0));
                 }
-                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
                 // chartType is part of the loop condition, so a data set without a chart type
                 // records series attributes but no points.
                 for (int ptInd = 0; chartType!=null && ptInd<plotPointArray.length; ptInd++)
                 {
-                    ChartValue plotPoint = plotPointArray[ptInd];
+                    net.evsavo.chart.DataSeries plotPoint = plotPointArray[ptInd];
                     Double yVal = null;
                     try
                     {
                         // A null Y stays null. A non-numeric Y is turned into an unchecked
                         // exception that aborts building the data set.
-                        if (plotPoint.getObject(Y) != null)
-                            yVal = plotPoint.getDouble(Y);
+                        if (plotPoint.getValueAt(Y) != null)
+                            yVal = plotPoint.getDoubleAt(Y);
                     }
                     catch(IllegalOperationException ex)
                     {
@@ -305,14 +304,14 @@ public abstract class ChartDataModels
                     }
                     // The point is added even when its Y value is null, so its category still
                     // exists in every series and holds a null value there.
-                    dataHelper.addPoint(serTitle, plotPoint.getObject(X), yVal, plotPoint.getColor(), plotPoint.getErrUp(), plotPoint.getErrDown());
+                    dataHelper.addPoint(serTitle, plotPoint.getValueAt(X), yVal, plotPoint.getFirstIndex(), plotPoint.getMinimum(), plotPoint.getMaximum());
                     if (yVal != null)
                     {
                         // The range includes the error bars, and a missing error counts as 0. For
                         // example, y 10 with down 2 and up 3 widens the range to cover 8 through
                         // 13.
-                        double errLow = yVal - (plotPoint.getErrDown()==null ? 0 : plotPoint.getErrDown().doubleValue());
-                        double errHigh = yVal + (plotPoint.getErrUp()==null ? 0 : plotPoint.getErrUp().doubleValue());
+                        double errLow = yVal - (plotPoint.getMaximum()==null ? 0 : plotPoint.getMaximum().doubleValue());
+                        double errHigh = yVal + (plotPoint.getMinimum()==null ? 0 : plotPoint.getMinimum().doubleValue());
                         if (minValue==null || errLow<minValue)
                             minValue = errLow;
                         if (maxValue==null || errHigh>maxValue)
@@ -918,32 +917,32 @@ public abstract class ChartDataModels
                 bubbleSizes = new ArrayList();
             for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext(); )
             {
-                ChartSeries chartSeries = (ChartSeries)serIt.next();
-                seriesNames.add(chartSeries.getTitle());
-                Integer serColor = (chartSeries.getFillColor() != null) ?
-                    new Integer(Integer.parseInt(chartSeries.getFillColor(), 16)) : null;
+                ChartSeriesSource chartSeries = (ChartSeriesSource)serIt.next();
+                seriesNames.add(chartSeries.getSubtitle());
+                Integer serColor = (chartSeries.getNote() != null) ?
+                    new Integer(Integer.parseInt(chartSeries.getNote(), 16)) : null;
                 seriesFillColors.add(serColor);
                 // seriesFlags records whether each series has a line.
-                seriesFlags.add(chartSeries.hasLine());
-                Integer serBorderColor = (chartSeries.getBorderColor() != null) ?
-                    new Integer(Integer.parseInt(chartSeries.getBorderColor(), 16)) : null;
+                seriesFlags.add(chartSeries.isVisible());
+                Integer serBorderColor = (chartSeries.getFormat() != null) ?
+                    new Integer(Integer.parseInt(chartSeries.getFormat(), 16)) : null;
                 seriesBorderColors.add(serBorderColor);
-                seriesIncluded.add(chartSeries.isVisible());
-                seriesTags.add(chartSeries.getTag());
-                if (chartSeries.getLineWeight() != null)
+                seriesIncluded.add(chartSeries.isEnabled());
+                seriesTags.add(chartSeries.getImageData());
+                if (chartSeries.getStyle() != null)
                 {
-                    int serLnWtEmu = Integer.parseInt(chartSeries.getLineWeight());
+                    int serLnWtEmu = Integer.parseInt(chartSeries.getStyle());
                     lineWidths.add(new Integer(Units.emuToTwips((float)serLnWtEmu)));
                 }
                 else
                     lineWidths.add(null);
                 // Only the exact text "1" gives true. Any other text gives false, and null stays
                 // null to mean "not set".
-                if (chartSeries.getSeriesOption() != null)
-                    seriesOptions.add("1".equals(chartSeries.getSeriesOption()));
+                if (chartSeries.getSource() != null)
+                    seriesOptions.add("1".equals(chartSeries.getSource()));
                 else
                     seriesOptions.add(null);
-                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
+                net.evsavo.chart.DataSeries[] plotPointArray = chartSeries.getSeries2();
                 double[] xVals = new double[plotPointArray.length];
                 double[] yVals = new double[plotPointArray.length];
                 // This per-series array shadows the list field. It stays null unless the data set
@@ -956,17 +955,17 @@ public abstract class ChartDataModels
                 boolean isWarnedOnce = false;
                 for (int ptInd = 0; valid && ptInd<plotPointArray.length; ptInd++)
                 {
-                    ChartValue plotPoint = plotPointArray[ptInd];
+                    net.evsavo.chart.DataSeries plotPoint = plotPointArray[ptInd];
                     // A point missing X or Y stays 0 in both arrays and leaves the min/max values
                     // unchanged.
-                    if (plotPoint.getObject(X)!=null && plotPoint.getObject(Y)!=null)
+                    if (plotPoint.getValueAt(X)!=null && plotPoint.getValueAt(Y)!=null)
                     {
                         try
                         {
-                            xVals[ptInd] = plotPoint.getDouble(X);
-                            yVals[ptInd] = plotPoint.getDouble(Y);
+                            xVals[ptInd] = plotPoint.getDoubleAt(X);
+                            yVals[ptInd] = plotPoint.getDoubleAt(Y);
                             if (bubbleSizes != null)
-                                bubbleSizes[ptInd] = plotPoint.getDouble(Z);
+                                bubbleSizes[ptInd] = plotPoint.getDoubleAt(Z);
                         }
                         catch(IllegalOperationException ex)
                         {

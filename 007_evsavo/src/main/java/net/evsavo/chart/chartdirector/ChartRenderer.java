@@ -17,7 +17,6 @@ import java.util.Iterator;
 import java.util.Locale;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ThemeColorProperty;
 import net.evsavo.chart.options.ChartRenderOptions;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.RgbColor;
@@ -514,7 +513,7 @@ public class ChartRenderer {
             box.setBackground(backgroundColor, borderColor, cdBorder);
         } else {
             // Without an outline, the box keeps its fill but has a transparent border.
-            box.setBackground(backgroundColor, ThemeColorProperty.TRANSPARENT);
+            box.setBackground(backgroundColor, ChartUnits.TRANSPARENT);
         }
 
     }

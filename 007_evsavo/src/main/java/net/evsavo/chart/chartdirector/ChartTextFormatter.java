@@ -3,7 +3,6 @@ package net.evsavo.chart.chartdirector;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.evsavo.chart.ThemeColorProperty;
 import net.evsavo.format.drawingml.color.FillBrushFactory;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
@@ -114,7 +113,7 @@ public class ChartTextFormatter {
         // Specify font colour as a hex value
         if (properties.getFill() != null) {
             Integer fontColor = fillBrush.createFill(properties.getFill());
-            String fontHexColor = ThemeColorProperty.toHex(fontColor);
+            String fontHexColor = ChartUnits.toHex(fontColor);
             block.addAttribute("color", fontHexColor);
         }
         return block.build();

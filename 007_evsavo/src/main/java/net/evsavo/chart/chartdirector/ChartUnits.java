@@ -1,5 +1,7 @@
 package net.evsavo.chart.chartdirector;
 
+import java.awt.Color;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -200,6 +202,29 @@ public class ChartUnits {
     public static double parseFontSize(String fontSz) {
         // "1050" gives 10.5 pt. A non-integer string throws NumberFormatException.
         return Integer.parseInt( fontSz ) / 100.0;
+    }
+
+    /**
+     * colorToArgb inverts alpha, so this fully transparent black is stored as 0xFF000000.
+     */
+    public final static int TRANSPARENT = colorToArgb(new Color(0,0,0,0));
+
+    public static int colorToArgb(Color color)
+    {
+        // The top byte is 255 minus alpha, so opaque colors have 0 there, e.g. opaque red gives
+        // 0x00FF0000.
+        int cdColor = (255 - color.getAlpha()) << 24;
+        cdColor += color.getRed() << 16;
+        cdColor += color.getGreen() << 8;
+        cdColor += color.getBlue();
+        return cdColor;
+    }
+
+    public static String toHex(int argbColor) {
+        // %06X pads to at least six digits; a nonzero top byte gives eight digits, e.g.
+        // TRANSPARENT gives "FF000000".
+        String hexColor = String.format("%06X", argbColor);
+        return hexColor;
     }
 
 }

@@ -11,8 +11,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartValue;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.DataSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.ColumnMeta;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.document.RgbColor;
@@ -90,36 +90,36 @@ public class PieChartDriver extends CDChartDriver {
             ColumnMeta[] metaData = graphDataSet.getColumnMetaData();
             hasAllCoords = (metaData.length == 3);
 
-            ChartSeries chartSeries;
+            ChartSeriesSource chartSeries;
             for (Iterator serIt = graphDataSet.getSeries(); serIt.hasNext();) {
-                chartSeries = (ChartSeries) serIt.next();
+                chartSeries = (ChartSeriesSource) serIt.next();
 
                 // pie charts can only have one series
                 if (gotSer) {
-                    if (seriesTitle == null || !seriesTitle.equals(chartSeries.getTitle()))
+                    if (seriesTitle == null || !seriesTitle.equals(chartSeries.getSubtitle()))
                         continue;
                 }
-                seriesTitle = chartSeries.getTitle();
+                seriesTitle = chartSeries.getSubtitle();
                 gotSer = true;
 
-                ChartValue[] plotPointArray = chartSeries.getPlotPoints();
+                DataSeries[] plotPointArray = chartSeries.getSeries2();
                 values = new double[plotPointArray.length];
                 categories = new String[plotPointArray.length];
 
-                ChartValue plotPoint;
+                DataSeries plotPoint;
                 // Points are read only when the graph has exactly three columns. Otherwise the
                 // series still adds one 0 value per point, and its categories stay null.
                 for (int ptInd = 0; hasAllCoords && ptInd < plotPointArray.length; ptInd++) {
                     plotPoint = plotPointArray[ptInd];
                     try {
-                        categories[ptInd] = plotPoint.getString(0);
+                        categories[ptInd] = plotPoint.getStringAt(0);
                     } catch (IllegalOperationException ex) {
                         throw new RuntimeException("Unexpected non-string value.", ex);
                     }
                     try {
                         // A missing value is drawn as a zero-sized slice.
-                        if (plotPoint.getObject(1) != null)
-                            values[ptInd] = plotPoint.getDouble(1);
+                        if (plotPoint.getValueAt(1) != null)
+                            values[ptInd] = plotPoint.getDoubleAt(1);
                         else
                             values[ptInd] = 0;
                     } catch (IllegalOperationException ex) {

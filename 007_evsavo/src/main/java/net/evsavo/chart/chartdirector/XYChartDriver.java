@@ -14,7 +14,6 @@ import java.awt.geom.Rectangle2D;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import net.evsavo.chart.ThemeColorProperty;
 import net.evsavo.env.ChartBitmaps;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.format.TemplateParseException;
@@ -325,7 +324,7 @@ public class XYChartDriver extends CDChartDriver {
         // Even a configured outline color is replaced by transparent when the axis has no labels.
         if (!axisProps.hasAxisLabels())
             // without axis labels the axis is drawn transparent.
-            axisColor = ThemeColorProperty.TRANSPARENT;
+            axisColor = ChartUnits.TRANSPARENT;
         axis.setColors(axisColor, ChartDirector.Chart.TextColor, ChartDirector.Chart.TextColor, -16777216);
 
         final int defaultTickWidth = (int) (1 * baseDriver.getDpiScale());
@@ -380,7 +379,7 @@ public class XYChartDriver extends CDChartDriver {
         boolean hasAxisLabels = axisProps.isTickLblPosNone() && !axisProps.isDelete();
         if (!hasAxisLabels)
             // hide the labels by making the font transparent.
-            fontColor = ThemeColorProperty.TRANSPARENT;
+            fontColor = ChartUnits.TRANSPARENT;
 
         // Only the primary axes pass a state object. Render reads it back to size the bottom and
         // left margins.

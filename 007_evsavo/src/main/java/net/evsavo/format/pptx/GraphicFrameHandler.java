@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 
 /**
@@ -16,7 +16,7 @@ class GraphicFrameHandler extends ElementHandler {
      * Creates the frame shape, makes it current, and captures raw XML until the frame ends.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         GraphicFrameShape graphicFrame = new GraphicFrameShape();
         parser.shapeParser.addShape(graphicFrame);
         parser.currentShape = graphicFrame;
@@ -25,7 +25,7 @@ class GraphicFrameHandler extends ElementHandler {
         parser.newPict();
         // Capture the frame's XML so a chart can read it when the frame ends.
         try {
-            parser.xmlHandler.startCapture();
+            parser.xmlHandler.beginFragment();
         } catch (IOException e) {
             // Capture failures are rethrown unchecked because handleStart declares no checked
             // exceptions.
@@ -34,23 +34,23 @@ class GraphicFrameHandler extends ElementHandler {
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) throws TinyException, WordMLException {
+    void endElement(PptxParser parser, String qName) throws TinyException, WordMLException {
         parser.currentShape = null;
         // A chart gets the captured fragment and joins the render state; anything else discards
         // the capture so it does not stay open.
         if (parser.picture instanceof ElementChartBase) {
             String fragment;
             try {
-                fragment = parser.xmlHandler.endCapture();
-                ((ElementChartBase) parser.picture).applyXml(fragment);
+                fragment = parser.xmlHandler.endFragment();
+                ((ElementChartBase) parser.picture).setDrawingXml(fragment);
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
-            parser.currentRenderState().charts.add(parser.picture);
+            parser.currentRenderState().listBody.add(parser.picture);
         }
         else {
             try {
-                parser.xmlHandler.discardCapture();
+                parser.xmlHandler.discardFragment();
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }

@@ -2,14 +2,11 @@ package net.evsavo.format.pptx;
 
 import java.util.Arrays;
 
-import net.evsavo.document.element.drawing.HorzAnchor;
-import net.evsavo.document.element.drawing.VertAnchor;
-import net.evsavo.document.element.drawing.WrapType;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.Units;
@@ -49,35 +46,35 @@ class GraphicFrameHandler2 extends ElementHandler {
     void endElement(final PptxParser parser, final String eName) throws TinyException, WordMLException {
         // Offsets come in EMU from the shape's a:off and are converted to twips. A missing x or y
         // throws.
-        XmlElement2 ndOff = parser.currentShape.getXfrm().findDescendant("a:off");
-        int a_offx = Integer.parseInt(ndOff.getAttribute("x").getText());
-        int a_offy = Integer.parseInt(ndOff.getAttribute("y").getText());
-        parser.currentRenderState().table.x = Units.emuToTwips((float) a_offx);
-        parser.currentRenderState().table.y = Units.emuToTwips((float) a_offy);
-        parser.currentRenderState().table.getTableProps().setIndent(0);
+        XmlElement2 ndOff = parser.currentShape.getTransform().findDescendant("a:off");
+        int a_offx = Integer.parseInt(ndOff.getAttribute("x").getValue());
+        int a_offy = Integer.parseInt(ndOff.getAttribute("y").getValue());
+        parser.currentRenderState().table.setXPos(Units.emuToTwips((float) a_offx));
+        parser.currentRenderState().table.setYPos(Units.emuToTwips((float) a_offy));
+        parser.currentRenderState().table.getProps().getLeftMargin().setWidthAndTwips(0);
 
         // The table floats at the a:off position, with fixed wrap and anchor codes and zero indent
         // and margins.
-        parser.currentRenderState().table.wrapType = new WrapType((byte) 110);
-        parser.currentRenderState().table.horzAnchor = new HorzAnchor((byte) 2);
-        parser.currentRenderState().table.vertAnchor = new VertAnchor((byte) 2);
-        parser.currentRenderState().table.getTableProps().setMargins(0, 0, 0, 0);
+        parser.currentRenderState().table.getWrap().setValue((byte) 110);
+        parser.currentRenderState().table.getPositionHorizontalRelative().setValue((byte) 2);
+        parser.currentRenderState().table.getPositionVerticalRelative().setValue((byte) 2);
+        parser.currentRenderState().table.getProps().setPadding(0, 0, 0, 0);
 
-        parser.currentRenderState().table.setFloating(true);
+        parser.currentRenderState().table.setAbsPositioned(true);
         parser.currentRenderState().table.setName(parser.currentShape.getName());
 
         parser.currentRenderState().table.setShapeParser(parser.shapeParser);
 
         // With zero rows this returns before popRenderState, before the table is added and before
         // shapeCounter and nvPrNode are touched.
-        if (parser.currentRenderState().table.getRowCount() == 0)
+        if (parser.currentRenderState().table.getNumRows() == 0)
             // we do not import anything with 0 rows.
             return;
 
         // Grid columns become column widths. An empty grid trips the assertion.
-        for (int ind = 0; ind < parser.currentRenderState().gridColumns.size(); ind++)
-            parser.currentRenderState().table.getTableProps().addColumnWidth(parser.currentRenderState().gridColumns.get(ind));
-        if (parser.currentRenderState().table.getTableProps().getColumnWidths().size() == 0)
+        for (int ind = 0; ind < parser.currentRenderState().cellIndexes.size(); ind++)
+            parser.currentRenderState().table.getProps().addGridCol(parser.currentRenderState().cellIndexes.get(ind));
+        if (parser.currentRenderState().table.getProps().getGridCols().size() == 0)
             AssertException._assert(false);
 
         ElementCell[] vmerges = computeCellSpans(parser.currentRenderState().table);
@@ -85,7 +82,7 @@ class GraphicFrameHandler2 extends ElementHandler {
         // These are merges that were still open at the bottom row, so their last cell ends them.
         for (ElementCell aLast : vmerges)
             if (aLast != null)
-                aLast.setMergeEnd(true);
+                aLast.setLastVertMerged(true);
 
         // The table is read before popRenderState, because the pop changes which state
         // currentRenderState returns. The table then goes into the outer state.
@@ -93,12 +90,12 @@ class GraphicFrameHandler2 extends ElementHandler {
         parser.popRenderState();
 
         if (parser.ownerContext instanceof Slide)
-            parser.currentRenderState().shapes.addElement(table);
+            parser.currentRenderState().listBody.add(table);
         else {
             // Any owner that is not a Slide must be a SlideTemplate, or the cast throws
             // ClassCastException.
             SlideTemplate template = (SlideTemplate) parser.ownerContext;
-            template.getShapes().addElement(table);
+            template.getShapes().add(table);
         }
 
         parser.shapeCounter--;
@@ -114,76 +111,76 @@ class GraphicFrameHandler2 extends ElementHandler {
     private ElementCell[] computeCellSpans(ElementTable table) {
         // The table width is the sum of the column widths, for example 1440 + 2880 = 4320.
         int tableWidth = 0;
-        for (int cellInd = 0; cellInd < table.getTableProps().getColumnWidths().size(); cellInd++)
-            tableWidth += (Integer) table.getTableProps().getColumnWidths().get(cellInd);
-        table.getTableProps().setWidth(tableWidth);
+        for (int cellInd = 0; cellInd < table.getProps().getGridCols().size(); cellInd++)
+            tableWidth += (Integer) table.getProps().getGridCols().get(cellInd);
+        table.getProps().setWidth(tableWidth);
 
-        ElementCell[] start = new ElementCell[table.getTableProps().getColumnWidths().size()];
+        ElementCell[] start = new ElementCell[table.getProps().getGridCols().size()];
         Arrays.fill(start, null);
-        ElementCell[] last = new ElementCell[table.getTableProps().getColumnWidths().size()];
+        ElementCell[] last = new ElementCell[table.getProps().getGridCols().size()];
         Arrays.fill(last, null);
 
-        for (int rowInd = 0; rowInd < table.getRowCount(); rowInd++) {
+        for (int rowInd = 0; rowInd < table.getNumRows(); rowInd++) {
             ElementRow row = table.getRow(rowInd);
             // With widths 1000, 2000, 3000, gridBefore 1 and gridAfter 1, widthBefore is 1000,
             // widthAfter is 3000 and the row width is 6000 - 1000 - 3000 = 2000.
             int twipsBefore = 0;
-            for (int ind = 0; ind < row.getRowProps().getGridBefore(); ind++)
-                twipsBefore += (Integer) table.getTableProps().getColumnWidths().get(ind);
-            row.getRowProps().setWidthBefore(twipsBefore);
+            for (int ind = 0; ind < row.getProps().getCellsBefore(); ind++)
+                twipsBefore += (Integer) table.getProps().getGridCols().get(ind);
+            row.getProps().setTwipsBefore(twipsBefore);
 
             int twipsAfter = 0;
-            for (int ind = table.getTableProps().getColumnWidths().size() - row.getRowProps().getGridAfter(); ind < table.getTableProps().getColumnWidths().size(); ind++)
-                twipsAfter += (Integer) table.getTableProps().getColumnWidths().get(ind);
-            row.getRowProps().setWidthAfter(twipsAfter);
+            for (int ind = table.getProps().getGridCols().size() - row.getProps().getCellsAfter(); ind < table.getProps().getGridCols().size(); ind++)
+                twipsAfter += (Integer) table.getProps().getGridCols().get(ind);
+            row.getProps().setTwipsAfter(twipsAfter);
 
-            row.getRowProps().setWidth(tableWidth - twipsBefore - twipsAfter);
+            row.getProps().setWidth(tableWidth - twipsBefore - twipsAfter);
 
             // widOn skips the gridBefore columns, while cellPos counts slots from 0.
-            int widOn = row.getRowProps().getGridBefore();
+            int widOn = row.getProps().getCellsBefore();
             int cellPos = 0;
-            for (int cellOn = 0; cellOn < row.getCellCount(); cellOn++) {
+            for (int cellOn = 0; cellOn < row.getNumCells(); cellOn++) {
                 ElementCell cell = row.getCell(cellOn);
                 int twips = 0;
                 // The cell width sums gridSpan columns starting at widOn. A span past the last
                 // column throws IndexOutOfBoundsException.
-                for (int ind = 0; ind < cell.getGridSpan(); ind++)
-                    twips += (Integer) table.getTableProps().getColumnWidths().get(widOn++);
-                cell.getCellProps().setWidth(twips);
+                for (int ind = 0; ind < cell.getNumHorzMerge(); ind++)
+                    twips += (Integer) table.getProps().getGridCols().get(widOn++);
+                cell.getProps().setWidth(twips);
                 // A preferred width with no type becomes 'd', and every 'd' cell takes the
                 // computed width.
-                if (cell.getCellProps().preferredWidth.getType() == null)
-                    cell.getCellProps().setPreferredWidth('d', null);
-                if (cell.getCellProps().preferredWidth.getType() == 'd')
-                    cell.getCellProps().setPreferredWidth(null, twips);
+                if (cell.getProps().preferredWidth.getType() == null)
+                    cell.getProps().setPreferredWidth('d', null);
+                if (cell.getProps().preferredWidth.getType() == 'd')
+                    cell.getProps().setPreferredWidth(null, twips);
 
                 // rowSpan -1 continues the open merge in this slot. Any other value ends it by
                 // flagging the previous cell as the merge end.
                 if (start[cellPos] != null)
-                    if (cell.getRowSpan() != -1) {
+                    if (cell.getNumVertMerged() != -1) {
                         // the last one is the last one.
-                        last[cellPos].setMergeEnd(true);
+                        last[cellPos].setLastVertMerged(true);
                         last[cellPos] = null;
                         start[cellPos] = null;
                     } else {
                         // continue the merge started above
-                        cell.setMergeStart(start[cellPos]);
+                        cell.setVertMergeParent(start[cellPos]);
                         // Continuation cells get rowSpan 0, and the start cell grows by one each
                         // time: three stacked cells leave it at 3.
-                        cell.setRowSpan(0);
+                        cell.setNumVertMerged(0);
                         last[cellPos] = cell;
-                        start[cellPos].setRowSpan(start[cellPos].getRowSpan() + 1);
+                        start[cellPos].setNumVertMerged(start[cellPos].getNumVertMerged() + 1);
                     }
 
                 // Only rowSpan 1 opens a possible merge. A -1 cell with no open start is left as
                 // it is.
-                if (cell.getRowSpan() == 1) {
+                if (cell.getNumVertMerged() == 1) {
                     last[cellPos] = cell;
                     start[cellPos] = cell;
                 }
 
                 // A spanning cell takes gridSpan slots, but only its first slot tracks merges.
-                cellPos += cell.getGridSpan();
+                cellPos += cell.getNumHorzMerge();
             }
         }
 

@@ -19,7 +19,7 @@ class TableCellBordersHandler extends ElementHandler {
         XmlElement2 ndTc = handler.tblNode.findDescendant("a:tc");
         ndTc.addChild(ndTcPr);
 
-        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().getRowNode().getCellNode().addChild(ndTcPr);
+        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setCellProperties(ndTcPr);
 
         // The node is kept on the render state because endElement reads the border lines from it
         // after its children are parsed.

@@ -16,7 +16,7 @@ class TableCellHandler extends ElementHandler {
         // The cell body is attached under the a:tc found in nvPrNode and set on the current cell.
         // currentShape must be a GraphicFrameShape.
         par.nvPrNode.findDescendant("a:tc").addChild(par.tblNode);
-        ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getTable().getCurrentRow().getCurrentCell().setTextBody(par.tblNode);
+        ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setTextBody(par.tblNode);
         par.setHandlers(PptxParser.txBodyHandlers);
     }
 

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.AssertException;
 
 /**
@@ -15,7 +15,7 @@ class TableCellHandler3 extends ElementHandler {
         // The cell node is attached under the first a:tr found in the table node.
         handler.tblNode.findDescendant("a:tr").addChild(handler.elementStack.getLast());
 
-        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().getRowNode().reset();
+        ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().addCell();
         //if hMerge==1 this is a continuation of a previous one and we ignore it
         String hMerge = attrs.getAttribute("hMerge");
         // inTable tells endElement whether to skip. When it is true, this element created no cell
@@ -30,22 +30,22 @@ class TableCellHandler3 extends ElementHandler {
 
         // Cells of a table whose style default is evsavo-default get 160 for their first two
         // widths.
-        if ("evsavo-default".equals(handler.currentRenderState().table.getStyles().getDefault())) {
-            cell.getCellProps().setWidths(Integer.valueOf(160), Integer.valueOf(160), null, null);
+        if ("evsavo-default".equals(handler.currentRenderState().table.getProps().getStyle().getValue())) {
+            cell.getProps().setPadding(Integer.valueOf(160), Integer.valueOf(160), null, null);
         }
 
         // An absent or empty gridSpan leaves the cell's default span. A non-numeric value throws
         // NumberFormatException.
         String gridSpan = attrs.getAttribute("gridSpan");
         if (gridSpan != null && gridSpan.length() > 0)
-            cell.setGridSpan(Integer.parseInt(gridSpan));
+            cell.setNumHorzMerge(Integer.parseInt(gridSpan));
         handler.currentRenderState().row.addCell(cell);
 
         // The state is pushed before it is changed, so the cell, list body and page number set
         // below last only until endElement pops it.
         handler.pushRenderState(handler.currentRenderState());
         handler.currentRenderState().cell = cell;
-        handler.currentRenderState().listBody = cell.getParagraphs();
+        handler.currentRenderState().listBody = cell.getBody();
         handler.currentRenderState().pageNumber = 5;
         handler.setHandlers(PptxParser.tcHandlers);
     }
@@ -53,7 +53,7 @@ class TableCellHandler3 extends ElementHandler {
     @Override
     void endElement(PptxParser handler, String name) {
         if (!handler.inTable) {
-            if (handler.currentRenderState().cell.getColSpan() == -1) {
+            if (handler.currentRenderState().cell.getNumHorzMerge() == -1) {
                 // such a cell holds at most two entries, which are dropped
                 AssertException._assert(handler.currentRenderState().listBody.size() <= 2);
                 handler.currentRenderState().listBody.clear();

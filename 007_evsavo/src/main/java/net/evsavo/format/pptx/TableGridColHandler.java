@@ -13,7 +13,7 @@ class TableGridColHandler extends ElementHandler {
         // The column goes both to the a:tblGrid under nvPrNode and to the shape's table grid
         // column list.
         parser.nvPrNode.findDescendant("a:tblGrid").addChild(parser.elementStack.getLast());
-        ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getUriHolder().getTableGrid().getColumnList().addChild(parser.elementStack.getLast());
+        ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().getGrid().addColumn(parser.elementStack.getLast());
 
         //<a:gridCol
         String wid = attrs.getAttribute("w");

@@ -14,7 +14,7 @@ class TableRowHandler2 extends ElementHandler {
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         handler.tblNode.addChild(handler.elementStack.getLast());  // add <a:tr> entry
-        ((GraphicFrameShape)handler.currentShape).getGraphicContainer().getGraphicData().getTableNode().addAttributes(attrs);
+        ((GraphicFrameShape)handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().addRow(attrs);
 
         // The row must exist before its cells, because the cell handler adds to it. endElement
         // clears it.

@@ -70,7 +70,7 @@ class TableStyleHandler extends ElementHandler {
     // The same node is added under nvPrNode and under the graphic data item that
     // GraphicFrameHandler2 added.
     parser.nvPrNode.addChild(parser.cNvPrNode);
-    ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().addChild(parser.cNvPrNode);
+    ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().setTableProperties(parser.cNvPrNode);
 
     // tableProps is the table's own object, so the tblPr children change the table directly. The
     // table is marked auto-fit.

@@ -49,7 +49,7 @@ public class ChartTextMeasurer extends ChartLayout {
         TextRunProperties textRunProperties = textProps.getRunProperties();
         String font = textRunProperties.getTypeface().getValue();
         // The point size is scaled like rendered text, so measurements match the drawn size.
-        double size = textRunProperties.getFontSizePts()* driver.driverContext.getScale();
+        double size = textRunProperties.getFontSizePts()* driver.baseDriver.getDpiScale();
 
         // The box is placed off the visible area and stays on the chart after measuring.
         TextBox textBox = driver.chart.addText(-9999,-9999,text,font,size);

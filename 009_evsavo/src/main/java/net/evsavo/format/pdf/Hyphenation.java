@@ -5,7 +5,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import net.evsavo.format.pdf.output.d.g.g;
+import com.lowagie.text.pdf.hyphenation.Hyphenator;
 
 import org.apache.log4j.Logger;
 
@@ -19,7 +19,7 @@ public class Hyphenation {
      * it.
      */
     private static Locale currentLocale;
-    private static g hyphenator;
+    private static Hyphenator hyphenator;
 
     private static Map missingLocales = new HashMap(); // which locales we did not find, we remember to avoid duplicate messages
     private static Logger log = Logger.getLogger(Hyphenation.class);
@@ -46,7 +46,7 @@ public class Hyphenation {
         if (currentLocale == null || !currentLocale.equals(locale)) {
             currentLocale = locale;
             // 2 & 2 are min hyphenation size for left and right
-            hyphenator = new g(currentLocale.getLanguage(), currentLocale.getCountry(), 2, 2);
+            hyphenator = new Hyphenator(currentLocale.getLanguage(), currentLocale.getCountry(), 2, 2);
             // A null hyphenTree means no patterns were loaded for this locale.
             Object tree = getFieldValue(hyphenator,"hyphenTree");
             if (tree == null) {
@@ -62,11 +62,11 @@ public class Hyphenation {
         if (hyphenator == null)
             return new int[0];
 
-        net.evsavo.format.pdf.output.d.g.d pattern = hyphenator.c(word);
+        com.lowagie.text.pdf.hyphenation.Hyphenation pattern = hyphenator.hyphenate(word);
         if (pattern == null)
             return new int[0];
 
-        return pattern.b();
+        return pattern.getHyphenationPoints();
     }
 
     /**

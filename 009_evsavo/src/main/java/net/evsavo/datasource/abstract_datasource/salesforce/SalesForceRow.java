@@ -3,6 +3,7 @@ package net.evsavo.datasource.abstract_datasource.salesforce;
 import java.util.HashMap;
 
 import net.evsavo.datasource.abstract_datasource.DataSourceResultRow;
+import net.evsavo.datasource.abstract_datasource.FieldResult;
 import net.evsavo.env.DataSourceException;
 
 /**
@@ -33,16 +34,21 @@ public class SalesForceRow extends DataSourceResultRow{
 	}
 
 	@Override
-	public Object getField(String s, int index) throws DataSourceException {
-		// The index is ignored. A key with a null value returns null, but an absent key throws.
+	public FieldResult getFieldEx(String s, int index, String tagType) throws DataSourceException {
+		// The mode is only handed on. A key with a null value returns null, but an absent key throws.
 		if(!fields.containsKey(s)) {
 			throw new DataSourceException("Field: "+s+" does not exist in the result set!", 5);
 		}
-	return fields.get(s);
+	return new FieldResult(fields.get(s), index);
 	}
 
 	@Override
-	public Object getValue(int index) {
+	public FieldResult getFieldEx(int field, int index, String tagType) throws DataSourceException {
+		return getFieldEx(getFieldName(field), index, tagType);
+	}
+
+	@Override
+	public Object getValue(int index, String tagType) {
 		//Not implemented/Shouldn't ever need to be used
 		return null;
 	}
