@@ -46,6 +46,16 @@ public interface ChartProvider {
     public ChartDataSource renderChartSized(IChartPart chartml, ChartDataSet data, int width, int height, Locale locale, Theme theme, int dpi, int bitmapFormat, DocHeader docHdr) throws TemplateParseException;
 
     /**
+     * Information on this provider.
+     */
+    public ChartInfo createInfo();
+
+    /**
+     * The chart server command of the given name.
+     */
+    public ChartServer.ChartCommand createCommand(String command);
+
+    /**
      * Handle the tag of the chart being rendered.
      */
     public void handleTag(ChartTag tag);

@@ -20,7 +20,7 @@ public class LicenseValidator {
      * @param expectedKey Key expected
      * @param expected License expected
      */
-    static void verifyLicense(License expected, License.LicenseKey expectedKey) throws LicenseException {
+    static void verifyLicense(License expected, License.Key expectedKey) throws LicenseException {
         try {
 
             Diagnostics.throwIfDebug();
@@ -30,7 +30,7 @@ public class LicenseValidator {
             String s = EvsavoReports.getProperty("license");
 
             InputStream str = new ByteArrayInputStream(s.getBytes());
-            License license = License.fromStream(str, null);
+            License license = License.readLicense(str);
 
             int buildNum = (ProcessReport.getVersionMajor() << 16) | (ProcessReport.getVersionMinor() << 8) | ProcessReport.getVersionRelease();
 
@@ -42,9 +42,9 @@ public class LicenseValidator {
                 throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");
             }
 
-            License.LicenseKey grantedKey = license.findKey(1, 3);
-            if (grantedKey == null || expectedKey.isDevLicense() != grantedKey.isDevLicense() || expectedKey.isDeclared() != grantedKey.isDeclared() ||
-                    expectedKey.hasUnlimitedReports() != grantedKey.hasUnlimitedReports() || expectedKey.getNumReports() != grantedKey.getNumReports()) {
+            License.Key grantedKey = license.findKey(1, 3);
+            if (grantedKey == null || expectedKey.isDev() != grantedKey.isDev() || expectedKey.isDcl() != grantedKey.isDcl() ||
+                    expectedKey.isUnlimitedReports() != grantedKey.isUnlimitedReports() || expectedKey.getNumReports() != grantedKey.getNumReports()) {
                 errNum = 0xe00 | license.getLicenseId();
                 log.error("Internal error " + errNum);
                 throw new IllegalArgumentException("Internal error " + errNum + ". please report to support@evsavo.net");

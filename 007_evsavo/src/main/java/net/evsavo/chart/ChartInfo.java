@@ -1,0 +1,7 @@
+package net.evsavo.chart;
+
+/**
+ * Information on a chart provider (ChartProvider.createInfo()).
+ */
+public interface ChartInfo {
+}
