@@ -41,9 +41,9 @@ public class SystemWrapper {
 
     static {
         // Reads the spec version once per JVM. A "1.x" string keeps the part after "1.", so "1.6"
-        // gives 6. A string not starting with '1', such as "9", is recorded as 8.
+        // gives 6. A string without the leading "1.", such as "9" or "17", is recorded as 8.
         String java = System.getProperty("java.specification.version");
-        if ( java.charAt(0) != '1' )
+        if ( !java.startsWith("1.") )
             javaVersion = 8; // versions without the leading "1." are treated as 8
         else
             javaVersion = Integer.parseInt(java.substring(2));

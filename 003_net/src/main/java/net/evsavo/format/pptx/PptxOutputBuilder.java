@@ -1,16 +1,914 @@
 package net.evsavo.format.pptx;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import net.evsavo.document.Background;
+import net.evsavo.document.Border;
+import net.evsavo.document.ColorProperty;
+import net.evsavo.document.DocHeader;
+import net.evsavo.document.Document;
+import net.evsavo.document.FontAttributes;
+import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementBreak;
+import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementDisplay;
+import net.evsavo.document.element.ElementEoln;
+import net.evsavo.document.element.ElementHeader;
+import net.evsavo.document.element.ElementHeaderEnd;
+import net.evsavo.document.element.ElementLink;
+import net.evsavo.document.element.ElementLinkEnd;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementParaEnd;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.ElementSection;
+import net.evsavo.document.element.ElementTab;
+import net.evsavo.document.element.field.ElementField;
+import net.evsavo.document.element.table.ElementCell;
+import net.evsavo.document.element.table.ElementCellEnd;
+import net.evsavo.document.element.table.ElementRow;
+import net.evsavo.document.element.table.ElementRowEnd;
+import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.ElementTextboxEnd;
+import net.evsavo.env.OutputLimitationException;
+import net.evsavo.env.image.ImageHandler;
+import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlWriterFactory;
+import net.evsavo.format.OutputBuilder;
+import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlAttribute2;
+import net.evsavo.util.xml.XmlDocumentWriter;
+import net.evsavo.util.xml.XmlElementWriter;
+import net.evsavo.xmlreport.ProcessReportAPI;
 
 /**
  * Writes PowerPoint (.pptx) output. Holds the namespace declarations that the parts of a
  * presentation package put on their root elements.
+ * <p>
+ * Each section of the document (a slide of a pptx template) becomes a slide. Text boxes become
+ * text shapes at their position, top level tables become table frames, pictures become picture
+ * shapes; text outside any of them goes in a text shape over the slide's margins. The package has
+ * one plain slide master, layout and theme. Headers, footers, footnotes, lists and the template's
+ * own masters, layouts and themes are not written.
  */
-public class PptxOutputBuilder {
+public class PptxOutputBuilder extends OutputBuilder {
     public static final XmlAttribute2 XMLNS_A = new XmlAttribute2("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");
     public static final XmlAttribute2 XMLNS_R = new XmlAttribute2("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
     public static final XmlAttribute2 XMLNS_P = new XmlAttribute2("xmlns:p", "http://schemas.openxmlformats.org/presentationml/2006/main");
     public static final XmlAttribute2 XMLNS_MC = new XmlAttribute2("xmlns:mc", "http://schemas.openxmlformats.org/markup-compatibility/2006");
     public static final XmlAttribute2 XMLNS_P14 = new XmlAttribute2("xmlns:p14", "http://schemas.microsoft.com/office/powerpoint/2010/main");
     public static final XmlAttribute2 XMLNS_A14 = new XmlAttribute2("xmlns:a14", "http://schemas.microsoft.com/office/drawing/2010/main");
+
+    private static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+    private static final String CT = "application/vnd.openxmlformats-officedocument.";
+    private static final String XML_DECL = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n";
+    /** Formats a picture is converted to: png, jpeg, emf, wmf. */
+    private static final int[] IMAGE_TYPES = {1, 2, 8, 6};
+    /** EMU per twip. */
+    private static final long EMU = 635L;
+
+    private final DocHeader docHeader;
+    private final OutputStream output;
+
+    /** Slide parts written so far, the open one last. */
+    private final List slides = new ArrayList();
+    /** Pictures: Object[] {part name, bytes}. */
+    private final List media = new ArrayList();
+    private Slide slide;
+    private ElementSection currentSection;
+    private ElementSection firstSection;
+
+    /** The text body being written (of a text shape or a table cell), or null. */
+    private XmlElementWriter txBody;
+    private boolean txBodyHasPara;
+    /** The open paragraph, or null. */
+    private XmlElementWriter para;
+    private ElementPara paraProps;
+    private ElementChar runChar;
+    /** Relationship id of the open hyperlink, or null. */
+    private String linkRelId;
+    /** The text box being written, or null. */
+    private ElementTextbox textbox;
+    /** Pictures met inside a table, written once the table ends. */
+    private final List pendingPictures = new ArrayList();
+    private ElementField.FieldData fieldData;
+    private int headerDepth = 0;
+    private int imageCount = 0;
+
+    /** One slide part. */
+    private static class Slide {
+        final int num;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final XmlDocumentWriter writer;
+        XmlElementWriter root;
+        XmlElementWriter spTree;
+        /** String[] {id, type, target, target mode or null} */
+        final List rels = new ArrayList();
+        int nextShapeId = 2;
+
+        Slide(int num) {
+            this.num = num;
+            this.writer = XmlWriterFactory.createWriter(bytes, false);
+        }
+
+        String addRel(String type, String target, boolean external) {
+            String id = "rId" + (rels.size() + 1);
+            rels.add(new String[]{id, REL + type, target, external ? "External" : null});
+            return id;
+        }
+    }
+
+    /** Per table state, kept as the table's user object. */
+    private static class TableState {
+        XmlElementWriter tbl;
+        XmlElementWriter tr;
+        XmlElementWriter tc;
+        int numColumns;
+        int columnsInRow;
+    }
+
+    /**
+     * @param doc the report document.
+     * @param out where the presentation is written.
+     * @param process the report options.
+     */
+    public PptxOutputBuilder(Document doc, OutputStream out, ProcessReportAPI process) {
+        this.docHeader = doc.getHeader();
+        this.output = out;
+        this.currentSection = docHeader.getSection();
+        this.fieldData = new ElementField.FieldData(docHeader);
+        this.runChar = new ElementChar(docHeader);
+    }
+
+    private static void declare(XmlElementWriter element, XmlAttribute2 ns) throws TinyException {
+        element.addNamedChild(ns.getName().substring("xmlns:".length()), ns.getValue());
+    }
+
+    /** Headers, footers and footnotes are not written. */
+    @Override
+    public boolean acceptsElement(Element e) throws IOException, OutputLimitationException {
+        if (e instanceof ElementHeader) {
+            headerDepth++;
+            return false;
+        } else if (e instanceof ElementHeaderEnd) {
+            headerDepth--;
+            return false;
+        }
+        return headerDepth == 0 && getContext().getState() == 0;
+    }
+
+    // ---- slides and shapes
+
+    @Override
+    public void visitSection(ElementSection section) throws IOException, OutputLimitationException, TinyException {
+        fieldData.enterSection(section, -1);
+        currentSection = section;
+        if (slide != null)
+            closeSlide();
+        openSlide();
+    }
+
+    private void openSlide() throws TinyException {
+        if (firstSection == null)
+            firstSection = currentSection;
+        slide = new Slide(slides.size() + 1);
+        slides.add(slide);
+        slide.addRel("slideLayout", "../slideLayouts/slideLayout1.xml", false);
+        slide.root = slide.writer.addChild("p:sld");
+        declare(slide.root, XMLNS_A);
+        declare(slide.root, XMLNS_R);
+        declare(slide.root, XMLNS_P);
+        slide.spTree = slide.root.addChild("p:cSld").addChild("p:spTree");
+        writeGroupProps(slide.spTree);
+    }
+
+    private static void writeGroupProps(XmlElementWriter spTree) throws TinyException {
+        XmlElementWriter nv = spTree.addChild("p:nvGrpSpPr");
+        XmlElementWriter cNvPr = nv.addChild("p:cNvPr");
+        cNvPr.setAttribute("id", "1");
+        cNvPr.setAttribute("name", "");
+        nv.addChild("p:cNvGrpSpPr");
+        nv.addChild("p:nvPr");
+        XmlElementWriter xfrm = spTree.addChild("p:grpSpPr").addChild("a:xfrm");
+        writePoint(xfrm.addChild("a:off"), "x", "y", 0, 0);
+        writePoint(xfrm.addChild("a:ext"), "cx", "cy", 0, 0);
+        writePoint(xfrm.addChild("a:chOff"), "x", "y", 0, 0);
+        writePoint(xfrm.addChild("a:chExt"), "cx", "cy", 0, 0);
+    }
+
+    private static void writePoint(XmlElementWriter el, String xName, String yName, long x, long y) throws TinyException {
+        el.setAttribute(xName, Long.toString(x));
+        el.setAttribute(yName, Long.toString(y));
+    }
+
+    private void closeSlide() throws IOException, TinyException {
+        closeTextBody();
+        slide.root.addChild("p:clrMapOvr").addChild("a:masterClrMapping");
+        slide.writer.close();
+        slide = null;
+    }
+
+    private Slide currentSlide() throws TinyException {
+        if (slide == null)
+            openSlide();
+        return slide;
+    }
+
+    /** Starts a shape in the slide's shape tree, ending the open text body. */
+    private XmlElementWriter addShape(String tag) throws TinyException {
+        closeTextBody();
+        return currentSlide().spTree.addChild(tag);
+    }
+
+    private void closeTextBody() throws TinyException {
+        // a text body needs a paragraph
+        if (txBody != null && !txBodyHasPara)
+            txBody.addChild("a:p");
+        txBody = null;
+        para = null;
+    }
+
+    /** Starts a text shape over the given twips rectangle and makes its text body current. */
+    private void startTextShape(int left, int top, int width, int height, ElementTextbox box) throws TinyException {
+        XmlElementWriter sp = addShape("p:sp");
+        int id = slide.nextShapeId++;
+        XmlElementWriter nv = sp.addChild("p:nvSpPr");
+        XmlElementWriter cNvPr = nv.addChild("p:cNvPr");
+        cNvPr.setAttribute("id", Integer.toString(id));
+        cNvPr.setAttribute("name", "TextBox " + id);
+        nv.addChild("p:cNvSpPr").setAttribute("txBox", "1");
+        nv.addChild("p:nvPr");
+        XmlElementWriter spPr = sp.addChild("p:spPr");
+        writeXfrm(spPr.addChild("a:xfrm"), left, top, width, height);
+        XmlElementWriter geom = spPr.addChild("a:prstGeom");
+        geom.setAttribute("prst", "rect");
+        geom.addChild("a:avLst");
+        if (box != null) {
+            Background back = box.getBackground();
+            if (back != null && back.isSet())
+                writeFill(spPr, back.getColorBackground());
+            writeLine(spPr, "a:ln", box.getBorder());
+        }
+        txBody = sp.addChild("p:txBody");
+        txBodyHasPara = false;
+        XmlElementWriter bodyPr = txBody.addChild("a:bodyPr");
+        bodyPr.setAttribute("wrap", "square");
+        if (box != null) {
+            bodyPr.setAttribute("lIns", Long.toString(box.getInset().getLeft() * EMU));
+            bodyPr.setAttribute("tIns", Long.toString(box.getInset().getTop() * EMU));
+            bodyPr.setAttribute("rIns", Long.toString(box.getInset().getRight() * EMU));
+            bodyPr.setAttribute("bIns", Long.toString(box.getInset().getBottom() * EMU));
+            switch (box.getTextAnchor().getValue()) {
+                case 1: bodyPr.setAttribute("anchor", "ctr"); break;
+                case 2: bodyPr.setAttribute("anchor", "b"); break;
+                default: bodyPr.setAttribute("anchor", "t"); break;
+            }
+        }
+        txBody.addChild("a:lstStyle");
+    }
+
+    private static void writeXfrm(XmlElementWriter xfrm, int left, int top, int width, int height) throws TinyException {
+        writePoint(xfrm.addChild("a:off"), "x", "y", left * EMU, top * EMU);
+        writePoint(xfrm.addChild("a:ext"), "cx", "cy", Math.max(width, 1) * EMU, Math.max(height, 1) * EMU);
+    }
+
+    /** Makes sure there is a text body to write into: the text box's, or one over the slide's margins. */
+    private void ensureTxBody() throws TinyException {
+        if (txBody != null)
+            return;
+        if (textbox != null)
+            startTextShape(textbox.getLeft().getValue(), textbox.getTop().getValue(),
+                    textbox.getWidth().getValue(), textbox.getHeight().getValue(), textbox);
+        else
+            startTextShape(currentSection.getMarginLeft().getValue(), currentSection.getMarginTop().getValue(),
+                    currentSection.getTextWidth(), currentSection.getTextHeight(), null);
+    }
+
+    @Override
+    public void visitTextbox(ElementTextbox box) throws IOException, TinyException {
+        // a text box in a table cell writes its text into the cell
+        if (hasTable())
+            return;
+        textbox = box;
+        startTextShape(box.getLeft().getValue(), box.getTop().getValue(), box.getWidth().getValue(), box.getHeight().getValue(), box);
+    }
+
+    @Override
+    public void visitTextboxEnd(ElementTextboxEnd end) throws IOException {
+        if (hasTable() || textbox == null)
+            return;
+        try {
+            closeTextBody();
+        } catch (TinyException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        textbox = null;
+    }
+
+    // ---- paragraphs and runs
+
+    @Override
+    public void visitParaChar(ElementPara par, ElementChar ch) throws IOException, TinyException {
+        para = null;
+        if (par.isCollapsed())
+            return;
+        paraProps = par;
+        if (ch != null)
+            runChar = ch;
+        startPara();
+    }
+
+    private void startPara() throws TinyException {
+        ensureTxBody();
+        para = txBody.addChild("a:p");
+        txBodyHasPara = true;
+        if (paraProps == null)
+            return;
+        XmlElementWriter pPr = para.addChild("a:pPr");
+        int left = paraProps.getActualLeftIndent();
+        int first = paraProps.getActualFirstIndent() - left;
+        if (left != 0)
+            pPr.setAttribute("marL", Long.toString(left * EMU));
+        if (first != 0)
+            pPr.setAttribute("indent", Long.toString(first * EMU));
+        switch (paraProps.getProps().getAlignment().getValue()) {
+            case 'c': pPr.setAttribute("algn", "ctr"); break;
+            case 'r': pPr.setAttribute("algn", "r"); break;
+            case 'd':
+            case 'j': pPr.setAttribute("algn", "just"); break;
+            case 'l': pPr.setAttribute("algn", "l"); break;
+        }
+        if (paraProps.getProps().getBidi().getValue())
+            pPr.setAttribute("rtl", "1");
+        int line = Math.abs(paraProps.getProps().getSpacing().getLine().getValue());
+        if (line != 0) {
+            XmlElementWriter lnSpc = pPr.addChild("a:lnSpc");
+            // rule 0 is a multiple of 240 (single spacing), the others a height in twips
+            if (paraProps.getProps().getSpacing().getLineRule().getValue() == 0)
+                lnSpc.addChild("a:spcPct").setAttribute("val", Integer.toString(line * 100000 / 240));
+            else
+                lnSpc.addChild("a:spcPts").setAttribute("val", Integer.toString(line * 5));
+        }
+        // twips to hundredths of a point
+        int before = paraProps.getProps().getSpacing().getBefore().getValue();
+        if (before > 0)
+            pPr.addChild("a:spcBef").addChild("a:spcPts").setAttribute("val", Integer.toString(before * 5));
+        int after = paraProps.getProps().getSpacing().getAfter().getValue();
+        if (after > 0)
+            pPr.addChild("a:spcAft").addChild("a:spcPts").setAttribute("val", Integer.toString(after * 5));
+    }
+
+    private void ensurePara() throws TinyException {
+        if (para == null || txBody == null)
+            startPara();
+    }
+
+    @Override
+    public void visitParaEnd(ElementParaEnd end) throws IOException {
+        para = null;
+        paraProps = null;
+    }
+
+    @Override
+    public void visitChar(ElementChar ec) throws IOException {
+        runChar = ec;
+    }
+
+    private XmlElementWriter startRun(String tag) throws TinyException {
+        ensurePara();
+        XmlElementWriter run = para.addChild(tag);
+        writeRunProps(run.addChild("a:rPr"));
+        return run;
+    }
+
+    private void writeRunProps(XmlElementWriter rPr) throws TinyException {
+        ElementChar ec = runChar;
+        // half points to hundredths of a point
+        int size = ec.getFontSizeByRegion(0).getValue() * 50;
+        if (size >= 100)
+            rPr.setAttribute("sz", Integer.toString(Math.min(size, 400000)));
+        if (ec.getBoldByRegion(0).getValue())
+            rPr.setAttribute("b", "1");
+        if (ec.getItalicByRegion(0).getValue())
+            rPr.setAttribute("i", "1");
+        switch (ec.getUnderline().getType().getValue()) {
+            case 1: rPr.setAttribute("u", "sng"); break;
+            case 2: rPr.setAttribute("u", "dbl"); break;
+            case 3: rPr.setAttribute("u", "words"); break;
+            case 4: rPr.setAttribute("u", "heavy"); break;
+        }
+        if (ec.getStrikeThrough().getValue() == 1)
+            rPr.setAttribute("strike", "sngStrike");
+        else if (ec.getStrikeThrough().getValue() == 2)
+            rPr.setAttribute("strike", "dblStrike");
+        if (ec.getAllCaps().getValue())
+            rPr.setAttribute("cap", "all");
+        else if (ec.getSmallCaps().getValue())
+            rPr.setAttribute("cap", "small");
+        if (ec.getVertAlign().getValue() == 1)
+            rPr.setAttribute("baseline", "30000");
+        else if (ec.getVertAlign().getValue() == 2)
+            rPr.setAttribute("baseline", "-25000");
+        writeFill(rPr, ec.getForeColor());
+        String back = hexColor(ec.getBackColor());
+        if (back != null)
+            rPr.addChild("a:highlight").addChild("a:srgbClr").setAttribute("val", back);
+        String latin = fontName(ec.getFont().getAscii().getValue());
+        if (latin != null)
+            rPr.addChild("a:latin").setAttribute("typeface", latin);
+        String cs = fontName(ec.getFont().getCs().getValue());
+        if (cs != null)
+            rPr.addChild("a:cs").setAttribute("typeface", cs);
+        if (linkRelId != null)
+            rPr.addChild("a:hlinkClick").setAttribute("r:id", linkRelId);
+    }
+
+    private String fontName(String key) {
+        if (key == null || key.length() == 0)
+            return null;
+        FontAttributes fa = docHeader.getFont(key);
+        return (fa != null && fa.getName() != null) ? fa.getName() : key;
+    }
+
+    /** RRGGBB of a set color that is not "auto", else null. */
+    private static String hexColor(ColorProperty color) {
+        if (color == null || !color.isSet() || color.getRgbProperty().isAuto())
+            return null;
+        return hex2(color.getRed()) + hex2(color.getGreen()) + hex2(color.getBlue());
+    }
+
+    private static String hex2(int value) {
+        String s = Integer.toHexString(value & 0xff).toUpperCase();
+        return s.length() == 1 ? "0" + s : s;
+    }
+
+    private static void writeFill(XmlElementWriter parent, ColorProperty color) throws TinyException {
+        String hex = hexColor(color);
+        if (hex != null)
+            parent.addChild("a:solidFill").addChild("a:srgbClr").setAttribute("val", hex);
+    }
+
+    private static void writeLine(XmlElementWriter parent, String tag, Border border) throws TinyException {
+        if (border == null || border.isNil())
+            return;
+        XmlElementWriter ln = parent.addChild(tag);
+        if (border.getType() == 0 || border.getType() == 12) {
+            ln.addChild("a:noFill");
+            return;
+        }
+        ln.setAttribute("w", Long.toString(border.getWidth() * EMU));
+        String hex = hexColor(border.getColor());
+        ln.addChild("a:solidFill").addChild("a:srgbClr").setAttribute("val", hex == null ? "000000" : hex);
+        switch (border.getType()) {
+            case 9: ln.addChild("a:prstDash").setAttribute("val", "sysDot"); break;
+            case 10: ln.addChild("a:prstDash").setAttribute("val", "sysDash"); break;
+            case 11: ln.addChild("a:prstDash").setAttribute("val", "dash"); break;
+        }
+    }
+
+    /** Drops the characters XML cannot hold. */
+    private static String xmlText(String text) {
+        StringBuffer buf = new StringBuffer(text.length());
+        for (int ii = 0; ii < text.length(); ii++) {
+            char ch = text.charAt(ii);
+            if ((ch >= 0x20 || ch == '\t') && ch != 0xfffe && ch != 0xffff)
+                buf.append(ch);
+        }
+        return buf.toString();
+    }
+
+    private void writeText(String text) throws TinyException {
+        startRun("a:r").addChild("a:t").setText2(xmlText(text));
+    }
+
+    @Override
+    public void visitDisplay(ElementDisplay disp) throws IOException {
+        String text = disp.getText();
+        if (text == null || text.length() == 0)
+            return;
+        try {
+            writeText(text);
+        } catch (TinyException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+    }
+
+    @Override
+    public void visitTab(ElementTab tab) throws IOException, TinyException {
+        writeText("\t");
+    }
+
+    @Override
+    public void visitEoln(ElementEoln eoln) throws IOException, TinyException {
+        if (eoln.getBreak() == 1)
+            startRun("a:br");
+    }
+
+    @Override
+    public void visitBreak(ElementBreak brk) throws IOException, TinyException {
+        fieldData.advance(false);
+    }
+
+    @Override
+    public void visitField(ElementField field) throws IOException, TinyException {
+        // the field's result follows as its body
+        field.setResult(fieldData, runChar);
+    }
+
+    @Override
+    public void visitLink(ElementLink link) throws IOException, TinyException {
+        // links to a bookmark have no place on a slide
+        if (link.getLinkType() != 1)
+            linkRelId = currentSlide().addRel("hyperlink", link.getUrl(), true);
+    }
+
+    @Override
+    public void visitLinkEnd(ElementLinkEnd end) throws IOException {
+        linkRelId = null;
+    }
+
+    // ---- pictures
+
+    @Override
+    public void visitPict(ElementPict pict) throws IOException, TinyException {
+        // a picture cannot stand in a table frame: it follows the table
+        if (hasTable())
+            pendingPictures.add(pict);
+        else
+            writePicture(pict);
+    }
+
+    private void writePicture(ElementPict pict) throws IOException, TinyException {
+        DocHeader.PictData pd = docHeader.getPicture(pict.getImageIndex());
+        if (pd == null || pd.getData() == null)
+            return;
+        int width = pict.getWidth().getValue();
+        int height = pict.getHeight().getValue();
+        FullImage image = ImageHandler.bitmapToBitmap(pd.getData(), pd.getBitmapType(), IMAGE_TYPES, 96, 96, width, height);
+        String ext;
+        switch (image.getFormat()) {
+            case 2: ext = "jpeg"; break;
+            case 6: ext = "wmf"; break;
+            case 8: ext = "emf"; break;
+            default: ext = "png"; break;
+        }
+        String name = "media/image" + (++imageCount) + "." + ext;
+        media.add(new Object[]{"ppt/" + name, image.getData()});
+
+        XmlElementWriter pic = addShape("p:pic");
+        String relId = slide.addRel("image", "../" + name, false);
+        int id = slide.nextShapeId++;
+        XmlElementWriter nv = pic.addChild("p:nvPicPr");
+        XmlElementWriter cNvPr = nv.addChild("p:cNvPr");
+        cNvPr.setAttribute("id", Integer.toString(id));
+        cNvPr.setAttribute("name", "Picture " + id);
+        nv.addChild("p:cNvPicPr").addChild("a:picLocks").setAttribute("noChangeAspect", "1");
+        nv.addChild("p:nvPr");
+        XmlElementWriter fill = pic.addChild("p:blipFill");
+        fill.addChild("a:blip").setAttribute("r:embed", relId);
+        fill.addChild("a:stretch").addChild("a:fillRect");
+        XmlElementWriter spPr = pic.addChild("p:spPr");
+        writeXfrm(spPr.addChild("a:xfrm"), pict.getLeft().getValue(), pict.getTop().getValue(), width, height);
+        XmlElementWriter geom = spPr.addChild("a:prstGeom");
+        geom.setAttribute("prst", "rect");
+        geom.addChild("a:avLst");
+    }
+
+    // ---- tables
+
+    @Override
+    public void visitTable(ElementTable table) throws IOException, TinyException {
+        // a nested table writes its text into the enclosing cell
+        if (tableDepth() > 1)
+            return;
+        TableState ts = new TableState();
+        setUserObject(ts);
+        int[] widths = gridWidths(table);
+        ts.numColumns = widths.length;
+        int width = 0;
+        for (int ii = 0; ii < ts.numColumns; ii++)
+            width += widths[ii];
+        int height = 0;
+        for (int ii = 0; ii < table.getNumRows(); ii++)
+            height += rowHeight(table.getRow(ii));
+
+        XmlElementWriter frame = addShape("p:graphicFrame");
+        int id = slide.nextShapeId++;
+        XmlElementWriter nv = frame.addChild("p:nvGraphicFramePr");
+        XmlElementWriter cNvPr = nv.addChild("p:cNvPr");
+        cNvPr.setAttribute("id", Integer.toString(id));
+        cNvPr.setAttribute("name", "Table " + id);
+        nv.addChild("p:cNvGraphicFramePr").addChild("a:graphicFrameLocks").setAttribute("noGrp", "1");
+        nv.addChild("p:nvPr");
+        int left = table.isAbsPositioned() ? table.getXPos() : currentSection.getMarginLeft().getValue();
+        int top = table.isAbsPositioned() ? table.getYPos() : currentSection.getMarginTop().getValue();
+        XmlElementWriter xfrm = frame.addChild("p:xfrm");
+        writePoint(xfrm.addChild("a:off"), "x", "y", left * EMU, top * EMU);
+        writePoint(xfrm.addChild("a:ext"), "cx", "cy", width * EMU, height * EMU);
+        XmlElementWriter data = frame.addChild("a:graphic").addChild("a:graphicData");
+        data.setAttribute("uri", "http://schemas.openxmlformats.org/drawingml/2006/table");
+        ts.tbl = data.addChild("a:tbl");
+        ts.tbl.addChild("a:tblPr");
+        XmlElementWriter grid = ts.tbl.addChild("a:tblGrid");
+        for (int ii = 0; ii < ts.numColumns; ii++)
+            grid.addChild("a:gridCol").setAttribute("w", Long.toString(widths[ii] * EMU));
+    }
+
+    /**
+     * Grid column widths in twips: the table's measured columns, else the cell widths of its
+     * widest row; a width not known is an inch.
+     */
+    private static int[] gridWidths(ElementTable table) {
+        int[] widths = new int[table.getNumColumns()];
+        for (int ii = 0; ii < widths.length; ii++)
+            widths[ii] = table.getColumnAutoWidth(ii).getColumnWidth();
+        if (widths.length == 0) {
+            for (int rr = 0; rr < table.getNumRows(); rr++) {
+                ElementRow row = table.getRow(rr);
+                List cols = new ArrayList();
+                for (int cc = 0; cc < row.getNumCells(); cc++) {
+                    ElementCell cell = row.getCell(cc);
+                    int span = Math.max(cell.getNumHorzMerge(), 1);
+                    for (int ss = 0; ss < span; ss++)
+                        cols.add(new Integer(cell.getProps().getWidth().getWidthTwips() / span));
+                }
+                if (cols.size() > widths.length) {
+                    widths = new int[cols.size()];
+                    for (int ii = 0; ii < widths.length; ii++)
+                        widths[ii] = ((Integer) cols.get(ii)).intValue();
+                }
+            }
+        }
+        for (int ii = 0; ii < widths.length; ii++)
+            if (widths[ii] <= 0)
+                widths[ii] = 1440;
+        return widths;
+    }
+
+    /** Row height in twips; a row without one gets PowerPoint's default height (370840 EMU). */
+    private static int rowHeight(ElementRow row) {
+        int height = Math.abs(row.getProps().getHeight().getValue());
+        return height > 0 ? height : 584;
+    }
+
+    @Override
+    public void visitTableEnd(ElementTableEnd end) throws IOException {
+        if (tableDepth() > 1)
+            return;
+        txBody = null;
+        para = null;
+        try {
+            for (int ii = 0; ii < pendingPictures.size(); ii++)
+                writePicture((ElementPict) pendingPictures.get(ii));
+        } catch (TinyException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        pendingPictures.clear();
+    }
+
+    @Override
+    public void visitRow(ElementRow row) throws IOException, TinyException {
+        if (tableDepth() > 1)
+            return;
+        TableState ts = (TableState) currentUserObject();
+        ts.tr = ts.tbl.addChild("a:tr");
+        ts.tr.setAttribute("h", Long.toString(rowHeight(row) * EMU));
+        ts.columnsInRow = 0;
+    }
+
+    @Override
+    public void visitRowEnd(ElementRowEnd end) throws IOException, TinyException {
+        if (tableDepth() > 1)
+            return;
+        TableState ts = (TableState) currentUserObject();
+        // every grid column needs a cell
+        for (; ts.columnsInRow < ts.numColumns; ts.columnsInRow++)
+            emptyCell(ts, false);
+    }
+
+    /** Adds a cell with an empty paragraph; merged is for a cell that a horizontal merge covers. */
+    private void emptyCell(TableState ts, boolean merged) throws TinyException {
+        XmlElementWriter tc = ts.tr.addChild("a:tc");
+        if (merged)
+            tc.setAttribute("hMerge", "1");
+        XmlElementWriter body = tc.addChild("a:txBody");
+        body.addChild("a:bodyPr");
+        body.addChild("a:lstStyle");
+        body.addChild("a:p");
+        tc.addChild("a:tcPr");
+    }
+
+    @Override
+    public void visitCell(ElementCell cell) throws IOException, TinyException {
+        if (tableDepth() > 1)
+            return;
+        TableState ts = (TableState) currentUserObject();
+        ts.tc = ts.tr.addChild("a:tc");
+        if (cell.getNumHorzMerge() > 1)
+            ts.tc.setAttribute("gridSpan", Integer.toString(cell.getNumHorzMerge()));
+        if (cell.getVertMergeParent() != null)
+            ts.tc.setAttribute("vMerge", "1");
+        else if (cell.getNumVertMerged() > 1)
+            ts.tc.setAttribute("rowSpan", Integer.toString(cell.getNumVertMerged()));
+        txBody = ts.tc.addChild("a:txBody");
+        txBodyHasPara = false;
+        para = null;
+        txBody.addChild("a:bodyPr");
+        txBody.addChild("a:lstStyle");
+    }
+
+    @Override
+    public void visitCellEnd(ElementCellEnd end) throws IOException, TinyException {
+        if (tableDepth() > 1)
+            return;
+        TableState ts = (TableState) currentUserObject();
+        if (txBody != null && !txBodyHasPara)
+            txBody.addChild("a:p");
+        txBody = null;
+        para = null;
+
+        ElementCell cell = currentCell();
+        XmlElementWriter tcPr = ts.tc.addChild("a:tcPr");
+        tcPr.setAttribute("marL", Long.toString(cell.getProps().getPadding().getLeft() * EMU));
+        tcPr.setAttribute("marR", Long.toString(cell.getProps().getPadding().getRight() * EMU));
+        tcPr.setAttribute("marT", Long.toString(cell.getProps().getPadding().getTop() * EMU));
+        tcPr.setAttribute("marB", Long.toString(cell.getProps().getPadding().getBottom() * EMU));
+        switch (cell.getProps().getVerticalAlignment().getValue()) {
+            case 'c': tcPr.setAttribute("anchor", "ctr"); break;
+            case 'b': tcPr.setAttribute("anchor", "b"); break;
+            case 't': tcPr.setAttribute("anchor", "t"); break;
+        }
+        writeLine(tcPr, "a:lnL", cell.getProps().getBorder().getLeft());
+        writeLine(tcPr, "a:lnR", cell.getProps().getBorder().getRight());
+        writeLine(tcPr, "a:lnT", cell.getProps().getBorder().getTop());
+        writeLine(tcPr, "a:lnB", cell.getProps().getBorder().getBottom());
+        Background back = cell.getProps().getBackground();
+        if (back != null && back.isSet())
+            writeFill(tcPr, back.getColorBackground());
+
+        // the cells a horizontal merge covers follow it
+        int span = Math.max(cell.getNumHorzMerge(), 1);
+        ts.columnsInRow += span;
+        for (int ii = 1; ii < span; ii++)
+            emptyCell(ts, true);
+    }
+
+    // ---- output
+
+    @Override
+    public void endDocument() throws IOException, OutputLimitationException, TinyException {
+        if (slide == null && slides.isEmpty())
+            openSlide();
+        if (slide != null)
+            closeSlide();
+
+        ZipOutputStream zip = new ZipOutputStream(output);
+        StringBuffer types = new StringBuffer(XML_DECL
+                + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
+                + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
+                + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
+                + "<Default Extension=\"png\" ContentType=\"image/png\"/>"
+                + "<Default Extension=\"jpeg\" ContentType=\"image/jpeg\"/>"
+                + "<Default Extension=\"emf\" ContentType=\"image/x-emf\"/>"
+                + "<Default Extension=\"wmf\" ContentType=\"image/x-wmf\"/>"
+                + "<Override PartName=\"/ppt/presentation.xml\" ContentType=\"" + CT + "presentationml.presentation.main+xml\"/>"
+                + "<Override PartName=\"/ppt/slideMasters/slideMaster1.xml\" ContentType=\"" + CT + "presentationml.slideMaster+xml\"/>"
+                + "<Override PartName=\"/ppt/slideLayouts/slideLayout1.xml\" ContentType=\"" + CT + "presentationml.slideLayout+xml\"/>"
+                + "<Override PartName=\"/ppt/theme/theme1.xml\" ContentType=\"" + CT + "theme+xml\"/>");
+        for (int ii = 1; ii <= slides.size(); ii++)
+            types.append("<Override PartName=\"/ppt/slides/slide").append(ii).append(".xml\" ContentType=\"")
+                    .append(CT).append("presentationml.slide+xml\"/>");
+        types.append("</Types>");
+        writeEntry(zip, "[Content_Types].xml", types.toString());
+        writeEntry(zip, "_rels/.rels", rels(new String[][]{{"rId1", REL + "officeDocument", "ppt/presentation.xml", null}}));
+
+        // presentation: master, theme, then the slides
+        List presRels = new ArrayList();
+        presRels.add(new String[]{"rId1", REL + "slideMaster", "slideMasters/slideMaster1.xml", null});
+        presRels.add(new String[]{"rId2", REL + "theme", "theme/theme1.xml", null});
+        ByteArrayOutputStream presBytes = new ByteArrayOutputStream();
+        XmlDocumentWriter pw = XmlWriterFactory.createWriter(presBytes, false);
+        XmlElementWriter pres = pw.addChild("p:presentation");
+        declare(pres, XMLNS_A);
+        declare(pres, XMLNS_R);
+        declare(pres, XMLNS_P);
+        XmlElementWriter masterId = pres.addChild("p:sldMasterIdLst").addChild("p:sldMasterId");
+        masterId.setAttribute("id", "2147483648");
+        masterId.setAttribute("r:id", "rId1");
+        XmlElementWriter idList = pres.addChild("p:sldIdLst");
+        for (int ii = 0; ii < slides.size(); ii++) {
+            String relId = "rId" + (ii + 3);
+            presRels.add(new String[]{relId, REL + "slide", "slides/slide" + (ii + 1) + ".xml", null});
+            XmlElementWriter sldId = idList.addChild("p:sldId");
+            sldId.setAttribute("id", Integer.toString(256 + ii));
+            sldId.setAttribute("r:id", relId);
+        }
+        // the slide size must lie between 1 and 56 inches
+        ElementSection size = firstSection != null ? firstSection : currentSection;
+        writePoint(pres.addChild("p:sldSz"), "cx", "cy",
+                Math.max(914400, Math.min(51206400, size.getPaperWidth().getValue() * EMU)),
+                Math.max(914400, Math.min(51206400, size.getPaperHeight().getValue() * EMU)));
+        writePoint(pres.addChild("p:notesSz"), "cx", "cy", 6858000, 9144000);
+        pw.close();
+        writeEntry(zip, "ppt/presentation.xml", presBytes.toByteArray());
+        writeEntry(zip, "ppt/_rels/presentation.xml.rels", rels((String[][]) presRels.toArray(new String[0][])));
+
+        for (int ii = 0; ii < slides.size(); ii++) {
+            Slide s = (Slide) slides.get(ii);
+            writeEntry(zip, "ppt/slides/slide" + s.num + ".xml", s.bytes.toByteArray());
+            writeEntry(zip, "ppt/slides/_rels/slide" + s.num + ".xml.rels", rels((String[][]) s.rels.toArray(new String[0][])));
+        }
+        for (int ii = 0; ii < media.size(); ii++) {
+            Object[] m = (Object[]) media.get(ii);
+            writeEntry(zip, (String) m[0], (byte[]) m[1]);
+        }
+
+        String ns = " " + XMLNS_A.getName() + "=\"" + XMLNS_A.getValue() + "\" " + XMLNS_R.getName() + "=\"" + XMLNS_R.getValue()
+                + "\" " + XMLNS_P.getName() + "=\"" + XMLNS_P.getValue() + "\"";
+        String spTree = "<p:spTree><p:nvGrpSpPr><p:cNvPr id=\"1\" name=\"\"/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr>"
+                + "<p:grpSpPr><a:xfrm><a:off x=\"0\" y=\"0\"/><a:ext cx=\"0\" cy=\"0\"/><a:chOff x=\"0\" y=\"0\"/><a:chExt cx=\"0\" cy=\"0\"/></a:xfrm></p:grpSpPr></p:spTree>";
+        writeEntry(zip, "ppt/slideMasters/slideMaster1.xml", XML_DECL + "<p:sldMaster" + ns + "><p:cSld>"
+                + "<p:bg><p:bgRef idx=\"1001\"><a:schemeClr val=\"bg1\"/></p:bgRef></p:bg>" + spTree + "</p:cSld>"
+                + "<p:clrMap bg1=\"lt1\" tx1=\"dk1\" bg2=\"lt2\" tx2=\"dk2\" accent1=\"accent1\" accent2=\"accent2\" accent3=\"accent3\""
+                + " accent4=\"accent4\" accent5=\"accent5\" accent6=\"accent6\" hlink=\"hlink\" folHlink=\"folHlink\"/>"
+                + "<p:sldLayoutIdLst><p:sldLayoutId id=\"2147483649\" r:id=\"rId1\"/></p:sldLayoutIdLst></p:sldMaster>");
+        writeEntry(zip, "ppt/slideMasters/_rels/slideMaster1.xml.rels", rels(new String[][]{
+                {"rId1", REL + "slideLayout", "../slideLayouts/slideLayout1.xml", null},
+                {"rId2", REL + "theme", "../theme/theme1.xml", null}}));
+        writeEntry(zip, "ppt/slideLayouts/slideLayout1.xml", XML_DECL + "<p:sldLayout" + ns + " type=\"blank\" preserve=\"1\">"
+                + "<p:cSld name=\"Blank\">" + spTree + "</p:cSld><p:clrMapOvr><a:masterClrMapping/></p:clrMapOvr></p:sldLayout>");
+        writeEntry(zip, "ppt/slideLayouts/_rels/slideLayout1.xml.rels", rels(new String[][]{
+                {"rId1", REL + "slideMaster", "../slideMasters/slideMaster1.xml", null}}));
+        writeEntry(zip, "ppt/theme/theme1.xml", theme());
+        zip.finish();
+        output.flush();
+    }
+
+    /** A plain theme: the Office colors, Calibri, and solid fills and lines. */
+    private static String theme() {
+        StringBuffer buf = new StringBuffer(XML_DECL);
+        buf.append("<a:theme ").append(XMLNS_A.getName()).append("=\"").append(XMLNS_A.getValue()).append("\" name=\"Office Theme\">");
+        buf.append("<a:themeElements><a:clrScheme name=\"Office\">");
+        buf.append("<a:dk1><a:sysClr val=\"windowText\" lastClr=\"000000\"/></a:dk1>");
+        buf.append("<a:lt1><a:sysClr val=\"window\" lastClr=\"FFFFFF\"/></a:lt1>");
+        String[][] colors = {{"dk2", "1F497D"}, {"lt2", "EEECE1"}, {"accent1", "4F81BD"}, {"accent2", "C0504D"},
+                {"accent3", "9BBB59"}, {"accent4", "8064A2"}, {"accent5", "4BACC6"}, {"accent6", "F79646"},
+                {"hlink", "0000FF"}, {"folHlink", "800080"}};
+        for (int ii = 0; ii < colors.length; ii++)
+            buf.append("<a:").append(colors[ii][0]).append("><a:srgbClr val=\"").append(colors[ii][1]).append("\"/></a:")
+                    .append(colors[ii][0]).append('>');
+        buf.append("</a:clrScheme><a:fontScheme name=\"Office\">");
+        buf.append("<a:majorFont><a:latin typeface=\"Calibri\"/><a:ea typeface=\"\"/><a:cs typeface=\"\"/></a:majorFont>");
+        buf.append("<a:minorFont><a:latin typeface=\"Calibri\"/><a:ea typeface=\"\"/><a:cs typeface=\"\"/></a:minorFont>");
+        buf.append("</a:fontScheme><a:fmtScheme name=\"Office\">");
+        String fill = "<a:solidFill><a:schemeClr val=\"phClr\"/></a:solidFill>";
+        buf.append("<a:fillStyleLst>").append(fill).append(fill).append(fill).append("</a:fillStyleLst><a:lnStyleLst>");
+        for (int ii = 1; ii <= 3; ii++)
+            buf.append("<a:ln w=\"").append(9525 * ii).append("\">").append(fill).append("</a:ln>");
+        buf.append("</a:lnStyleLst><a:effectStyleLst>");
+        for (int ii = 0; ii < 3; ii++)
+            buf.append("<a:effectStyle><a:effectLst/></a:effectStyle>");
+        buf.append("</a:effectStyleLst><a:bgFillStyleLst>").append(fill).append(fill).append(fill).append("</a:bgFillStyleLst>");
+        buf.append("</a:fmtScheme></a:themeElements><a:objectDefaults/><a:extraClrSchemeLst/></a:theme>");
+        return buf.toString();
+    }
+
+    /** A relationships part: each entry {id, type, target, target mode or null}. */
+    private static byte[] rels(String[][] entries) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        XmlDocumentWriter rw = XmlWriterFactory.createWriter(bytes, false);
+        try {
+            XmlElementWriter root = rw.addChild("Relationships");
+            root.addNamedChild("", "http://schemas.openxmlformats.org/package/2006/relationships");
+            for (int ii = 0; ii < entries.length; ii++) {
+                XmlElementWriter r = root.addChild("Relationship");
+                r.setAttribute("Id", entries[ii][0]);
+                r.setAttribute("Type", entries[ii][1]);
+                r.setAttribute("Target", entries[ii][2]);
+                if (entries[ii][3] != null)
+                    r.setAttribute("TargetMode", entries[ii][3]);
+            }
+            rw.close();
+        } catch (TinyException e) {
+            throw new IOException(e.getMessage(), e);
+        }
+        return bytes.toByteArray();
+    }
+
+    private static void writeEntry(ZipOutputStream zip, String name, String text) throws IOException {
+        writeEntry(zip, name, text.getBytes("UTF-8"));
+    }
+
+    private static void writeEntry(ZipOutputStream zip, String name, byte[] data) throws IOException {
+        zip.putNextEntry(new ZipEntry(name));
+        zip.write(data);
+        zip.closeEntry();
+    }
 }

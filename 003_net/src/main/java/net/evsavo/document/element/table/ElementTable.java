@@ -23,6 +23,7 @@ import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.format.pptx.GroupShape;
 import net.evsavo.format.pptx.ShapeTree;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.CellRanges;
@@ -52,6 +53,9 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
     private XmlElement tableProps;
     private XmlElement nvGraphicFramePr;
     private ShapeTree spTree;
+    /** The name of the pptx graphic frame the table was read from, and the slide's shape group it sits in. */
+    private String name;
+    private GroupShape shapeParser;
 
     private ElementTable previousPage;
     private ElementTable nextPage;
@@ -1793,6 +1797,14 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
      */
     public void setSpTree(ShapeTree spTree) {
         this.spTree = spTree;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setShapeParser(GroupShape shapeParser) {
+        this.shapeParser = shapeParser;
     }
 
     /**
