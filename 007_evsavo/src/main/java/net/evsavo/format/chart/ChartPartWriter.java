@@ -31,7 +31,7 @@ import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.format.wordml.WordMLParser;
+import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -81,7 +81,7 @@ public class ChartPartWriter
     }
 
     public boolean isProcessMatchingParser() {
-        if( parser instanceof WordMLParser )
+        if( parser instanceof WordMLReader )
             return parser.getProcess() instanceof ProcessDocx;
         else if ( parser instanceof XlsxReader)
             return parser.getProcess() instanceof ProcessXlsx;

@@ -350,7 +350,13 @@ public class ElementWorkbook implements Serializable {
         cellFormats.add(format);
     }
 
+    /**
+     * @return the cell format at that index, or null if the workbook has none there (a template
+     * that is no spreadsheet has an empty workbook).
+     */
     public XlsCellFormat getCellFormat(int index) {
+        if (index < 0 || index >= cellFormats.size())
+            return null;
         return (XlsCellFormat) cellFormats.get(index);
     }
 

@@ -1,9 +1,19 @@
 package net.evsavo.format.wordml;
+
+import java.awt.Point;
+import java.util.ListIterator;
+import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.format.RelationshipsPart;
+import net.evsavo.xmlreport.EvsavoReports;
+import java.util.Collection;
+import net.evsavo.document.BorderProvider;
+import net.evsavo.document.DequeList;
+import net.evsavo.document.element.table.ElementCellProps;
+import net.evsavo.document.element.table.ElementRowProps;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeMLParser;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -36,14 +46,14 @@ import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.FontRegionUtil;
+import net.evsavo.util.LocaleUtil;
 import java.util.Arrays;
 import java.util.List;
 import java.util.StringTokenizer;
 import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.ElementContainer;
-import net.evsavo.document.ElementIterator;
+import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.LangProperty;
 import net.evsavo.document.RgbColor;
@@ -100,7 +110,6 @@ import net.evsavo.document.element.content_control.ElementContentControlTag;
 import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteRef;
 import net.evsavo.document.element.word.ElementFootnoteReference;
-import net.evsavo.util.LanguageCodes;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.document.element.word.ElementChoice;
 import net.evsavo.document.element.word.ElementFallback;
@@ -389,7 +398,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // The same direction parser is used for table cells, but here the target is the
             // section.
-            applyTextDirection(tg.currentSection.getTextDirection(), a.getAttribute("w:val"));
+            setTextDirection(tg.currentSection.getTextDirection(), a.getAttribute("w:val"));
         }
     }
 
@@ -408,7 +417,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 // code 2, the path and listIndex.
                 tg.xmlHandler.beginFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.listIndex);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
         @Override
@@ -419,7 +428,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 String val = tg.xmlHandler.endFragment();
                 tg.currentSection.getLnNumType().setValue(val);
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.listIndex);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
     }
@@ -480,7 +489,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // Only switches to the border tag table; the child border tags do the work.
-            tg.applyMap(borderMap);
+            tg.setControls(borderMap);
         }
     }
 
@@ -1042,8 +1051,8 @@ public class WordMLReader extends OfficeXmlUtil {
      */
     private int height = 0;
     private boolean leftFlag;
-    private int listIndex;
-    private int listLevel;
+    private ParaListIndex listIndex;
+    private ParaSubList listLevel;
     private String ltrStyleName;                         // style given to new paragraphs that have none
     protected int depth;
     /**
@@ -1205,17 +1214,17 @@ public class WordMLReader extends OfficeXmlUtil {
         }
 
         // no list index or no list level turns the list off
-        int listIndex = reader.currentStatus().para.getListIndex().getValue();
-        int listLevel = reader.currentStatus().para.getListLevel().getValue();
+        int listIndex = reader.currentParaStatus().para.getListIndex().getValue();
+        int listLevel = reader.currentParaStatus().para.getListLevel().getValue();
         // A value of -1 means not set. If either is -1, the list is switched off and the level is
         // stored as -1 without marking it dirty.
         if ((listIndex == -1) || (listLevel == -1)) {
-            reader.currentStatus().para.getListIndex().setOff(true);
-            reader.currentStatus().para.getListLevel().setValueNoDirty(-1);
+            reader.currentParaStatus().para.getListIndex().setOff(true);
+            reader.currentParaStatus().para.getListLevel().setValueNoDirty(-1);
             return;
         }
 
-        ParaStyle ps = reader.document.getHeader().getStyle(reader.currentStatus().para.getProps().getStyle().getValue());
+        ParaStyle ps = reader.document.getHeader().getStyle(reader.currentParaStatus().para.getProps().getStyle().getValue());
         while ((ps != null) && ((listIndex == -1) || (listLevel == -1))) {
             if (listIndex == -1)
                 listIndex = ps.getPara().getListIndex().getValue();
@@ -1225,7 +1234,7 @@ public class WordMLReader extends OfficeXmlUtil {
         }
         if (listLevel == -1) {
             listLevel = 0;
-            reader.currentStatus().para.getListLevel().setValue(0);
+            reader.currentParaStatus().para.getListLevel().setValue(0);
         }
 
         // Indent and style come from the sublist for this index and level. The list's style is
@@ -1233,36 +1242,36 @@ public class WordMLReader extends OfficeXmlUtil {
         ParaSubList sub = reader.document.getHeader().getSubListByIndex(listIndex, listLevel);
 
         // assign indents from the list level
-        reader.currentStatus().para.getProps().getIndent().getLeft().setValueNoDirty(sub.getIndent().getLeft().getValue());
+        reader.currentParaStatus().para.getProps().getIndent().getLeft().setValueNoDirty(sub.getIndent().getLeft().getValue());
         // Left and first-line indents are copied with setValueNoDirty, so they are not recorded as
         // explicit paragraph settings.
-        reader.currentStatus().para.getProps().getIndent().getFirst().setValueNoDirty(sub.getIndent().getFirst().getValue());
+        reader.currentParaStatus().para.getProps().getIndent().getFirst().setValueNoDirty(sub.getIndent().getFirst().getValue());
         // assign style - this is based on the list level.
         if (sub.getStyle() != null)
-            reader.computeParaStyle(sub.getStyle(), reader.currentStatus().para.getProps().getStyle().getValue(), reader.currentStatus().para);
+            reader.computeParaStyle(sub.getStyle(), reader.currentParaStatus().para.getProps().getStyle().getValue(), reader.currentParaStatus().para);
         return;
     }
     private void switchCurrentChar(boolean force) {
         // If the current char is the same as the last char, there is nothing to switch.
-        if (!force && currentStatus().curChar.equals(currentStatus().lastChar)) {
-            currentStatus().curChar = currentStatus().lastChar;
+        if (!force && currentParaStatus().startChar.equals(currentParaStatus().endChar)) {
+            currentParaStatus().startChar = currentParaStatus().endChar;
             return;
         }
 
         // If the last element is a char, copy the attributes into it.
-        Element e = lastElement();
+        Element e = peekParaElement();
         // When the body already ends with a type 3 element, the new attributes go into lastChar
         // instead of adding an element. Adjacent runs therefore share one char element.
         if ((e != null) && (e.getType() == 3)) {
-            currentStatus().lastChar.assign(currentStatus().curChar, 47);
-            currentStatus().curChar = currentStatus().lastChar;
+            currentParaStatus().endChar.assign(currentParaStatus().startChar, 47);
+            currentParaStatus().startChar = currentParaStatus().endChar;
             return;
         }
 
         // else add the new char
-        currentStatus().body.add(currentStatus().curChar);
+        currentParaStatus().elements.add(currentParaStatus().startChar);
 
-        currentStatus().lastChar = currentStatus().curChar;
+        currentParaStatus().endChar = currentParaStatus().startChar;
     }
     /**
      * Apply the font attributes from an element to the current char item.
@@ -1271,10 +1280,10 @@ public class WordMLReader extends OfficeXmlUtil {
         // Theme fonts are read before explicit font names, so a w:ascii, w:hAnsi, w:eastAsia or
         // w:cs name wins over the theme font for the same index. Indices: 0 ascii, 1 hAnsi, 2 cs,
         // 3 eastAsia.
-        applyThemeFont(attrs, "w:asciiTheme", 0, currentStatus().curChar);
-        applyThemeFont(attrs, "w:hAnsiTheme", 1, currentStatus().curChar);
-        applyThemeFont(attrs, "w:eastAsiaTheme", 3, currentStatus().curChar);
-        applyThemeFont(attrs, "w:cstheme", 2, currentStatus().curChar);
+        applyThemeFont(attrs, "w:asciiTheme", 0, currentParaStatus().startChar);
+        applyThemeFont(attrs, "w:hAnsiTheme", 1, currentParaStatus().startChar);
+        applyThemeFont(attrs, "w:eastAsiaTheme", 3, currentParaStatus().startChar);
+        applyThemeFont(attrs, "w:cstheme", 2, currentParaStatus().startChar);
 
         applyFontName(attrs, "w:ascii", 0);
         // Two attribute names map to each index. When both are present, the later call (w:latin,
@@ -1290,28 +1299,28 @@ public class WordMLReader extends OfficeXmlUtil {
         // Hint values other than default, eastAsia and cs leave the hint unchanged.
         if (val != null) {
             if (val.equals("default")) {
-                currentStatus().curChar.getFont().getHint().setValue(0);
+                currentParaStatus().startChar.getFont().getHint().setValue(0);
             } else if (val.equals("eastAsia")) {
-                currentStatus().curChar.getFont().getHint().setValue(3);
+                currentParaStatus().startChar.getFont().getHint().setValue(3);
             } else if (val.equals("cs")) {
-                currentStatus().curChar.getFont().getHint().setValue(2);
+                currentParaStatus().startChar.getFont().getHint().setValue(2);
             }
 
             // Else ignored
         }
 
         // Fix up the ascii and hAnsi fonts from each other.
-        if (currentStatus().curChar.getFont().getAscii().isSet()) {
-            if (!currentStatus().curChar.getFont().getAscii().isSet())
-                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().getAscii().getValue());
-            if (!currentStatus().curChar.getFont().gethAnsi().isSet())
-                currentStatus().curChar.getFont().gethAnsi().setValue(currentStatus().curChar.getFont().getAscii().getValue());
-        } else if (!currentStatus().curChar.getFont().getAscii().isSet()) {
+        if (currentParaStatus().startChar.getFont().getAscii().isSet()) {
+            if (!currentParaStatus().startChar.getFont().getAscii().isSet())
+                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
+            if (!currentParaStatus().startChar.getFont().gethAnsi().isSet())
+                currentParaStatus().startChar.getFont().gethAnsi().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
+        } else if (!currentParaStatus().startChar.getFont().getAscii().isSet()) {
             // ascii not set
-            if (currentStatus().curChar.getFont().getAscii().isSet())
-                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().getAscii().getValue());
-            else if (currentStatus().curChar.getFont().gethAnsi().isSet())
-                currentStatus().curChar.getFont().getAscii().setValue(currentStatus().curChar.getFont().gethAnsi().getValue());
+            if (currentParaStatus().startChar.getFont().getAscii().isSet())
+                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
+            else if (currentParaStatus().startChar.getFont().gethAnsi().isSet())
+                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().gethAnsi().getValue());
         }
 
     }
@@ -1350,16 +1359,16 @@ public class WordMLReader extends OfficeXmlUtil {
         Locale loc = null;
         if (attr.equals("w:asciiTheme")) {
             fa.getFont().getAsciiTheme().setValue(family);
-            loc = currentStatus().curChar.getLang().getLatin().getValue();
+            loc = currentParaStatus().startChar.getLang().getLatin().getValue();
         } else if (attr.equals("w:hAnsiTheme")) {
             fa.getFont().gethAnsiTheme().setValue(family);
-            loc = currentStatus().curChar.getLang().getLatin().getValue();
+            loc = currentParaStatus().startChar.getLang().getLatin().getValue();
         } else if (attr.equals("w:eastAsiaTheme")) {
             fa.getFont().getEastAsiaTheme().setValue(family);
-            loc = currentStatus().curChar.getLang().getEastAsia().getValue();
+            loc = currentParaStatus().startChar.getLang().getEastAsia().getValue();
         } else if (attr.equals("w:cstheme")) {
             fa.getFont().getCsTheme().setValue(family);
-            loc = currentStatus().curChar.getLang().getBidi().getValue();
+            loc = currentParaStatus().startChar.getLang().getBidi().getValue();
         } else
             AssertException._assert(false);
 
@@ -1373,10 +1382,10 @@ public class WordMLReader extends OfficeXmlUtil {
         // A font not yet in the header is added, so every name stored on a char has a header font
         // entry.
         if (fa2 == null)
-            fa2 = addFont(this, font);
+            fa2 = findFontAttributes(this, font);
         // The theme-derived name is stored without marking it dirty. An explicit name from
         // applyFontName is stored with setValue.
-        currentStatus().curChar.getFont().getFont(fontIdx).setValueNoDirty(fa2.getName());
+        currentParaStatus().startChar.getFont().getFont(fontIdx).setValueNoDirty(fa2.getName());
     }
     /**
      * Get the faceName actually requested and assign it to the current char.
@@ -1393,8 +1402,8 @@ public class WordMLReader extends OfficeXmlUtil {
         FontAttributes fa2 = document.getHeader().getFont(family);
         // Unknown font names are added to the header before use, as for theme fonts.
         if (fa2 == null)
-            fa2 = addFont(this, family);
-        currentStatus().curChar.getFont().getFont(fontIdx).setValue(fa2.getName());
+            fa2 = findFontAttributes(this, family);
+        currentParaStatus().startChar.getFont().getFont(fontIdx).setValue(fa2.getName());
     }
     /**
      * Flush the buffers if any: the Evsavo metadata is decoded into the tag map and the auto tag data is set on the
@@ -1531,7 +1540,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // make sure the document's default font is known
         String fontName = document.getHeader().getCharProps().getFont().getAscii().getValue();
         if (document.getHeader().getFont(fontName) == null)
-            addFont(this, fontName);
+            findFontAttributes(this, fontName);
 
         getDocument().getHeader().addStyle(p);
     }
@@ -1540,20 +1549,20 @@ public class WordMLReader extends OfficeXmlUtil {
      */
     private void applyStyleColor() {
         // The paragraph is flagged as styled before its props are computed.
-        currentStatus().para.setStyleApplied(true);
+        currentParaStatus().para.setStyleApplied(true);
 
         // first apply the style for the paragraph
-        String style = currentStatus().para.getProps().getStyle().getValue();
-        computeParaStyle(null, style, currentStatus().para);
+        String style = currentParaStatus().para.getProps().getStyle().getValue();
+        computeParaStyle(null, style, currentParaStatus().para);
 
         // then the char properties of the style
         ElementChar chg = computeCharStyle(style);
         // The chars are assigned the computed props here and again inside computeCharStyle.
         // curChar may be null; paraChar and lastChar are assumed set.
-        if (currentStatus().curChar != null)
-            currentStatus().curChar.assign(chg, 22);
-        currentStatus().paraChar.assign(chg, 22);
-        currentStatus().lastChar.assign(chg, 22);
+        if (currentParaStatus().startChar != null)
+            currentParaStatus().startChar.assign(chg, 22);
+        currentParaStatus().chars.assign(chg, 22);
+        currentParaStatus().endChar.assign(chg, 22);
     }
     /**
      * Compute the char props from the document defaults, the table style, the list level style and the given style,
@@ -1569,10 +1578,10 @@ public class WordMLReader extends OfficeXmlUtil {
         cprops.assign(document.getHeader().getCharProps(), 71);
 
         // get the level props
-        if ((height > 0) && currentStatus().table.getProps().getStyle().isSet())
-            applyCharStyle(cprops, document.getHeader().getStyle(currentStatus().table.getProps().getStyle().getValue()), 0);
-        int listIndex = currentStatus().para.getListIndex().getValue();
-        int listLevel = currentStatus().para.getListLevel().getValue();
+        if ((height > 0) && currentParaStatus().table.getProps().getStyle().isSet())
+            applyCharStyle(cprops, document.getHeader().getStyle(currentParaStatus().table.getProps().getStyle().getValue()), 0);
+        int listIndex = currentParaStatus().para.getListIndex().getValue();
+        int listLevel = currentParaStatus().para.getListLevel().getValue();
         if ((listIndex != -1) && (listLevel != -1)) {
             ParaSubList sub = document.getHeader().getSubListByIndex(listIndex, listLevel);
             if ((sub != null) && (sub.getStyle() != null) && (sub.getStyle().length() > 0))
@@ -1588,10 +1597,10 @@ public class WordMLReader extends OfficeXmlUtil {
         if (ps != null)
             applyCharStyle(cprops, ps, 0);
 
-        if (currentStatus().curChar != null)
-            currentStatus().curChar.assign(cprops, 22);
-        currentStatus().paraChar.assign(cprops, 22);
-        currentStatus().lastChar.assign(cprops, 22);
+        if (currentParaStatus().startChar != null)
+            currentParaStatus().startChar.assign(cprops, 22);
+        currentParaStatus().chars.assign(cprops, 22);
+        currentParaStatus().endChar.assign(cprops, 22);
         return cprops;
     }
     /**
@@ -1623,17 +1632,17 @@ public class WordMLReader extends OfficeXmlUtil {
         props.assign(document.getHeader().getParaProps(), 39);
 
         // get the level props
-        if ((height > 0) && currentStatus().table.getProps().getStyle().isSet())
-            applyParaStyle(props, document.getHeader().getStyle(currentStatus().table.getProps().getStyle().getValue()), 0);
+        if ((height > 0) && currentParaStatus().table.getProps().getStyle().isSet())
+            applyParaStyle(props, document.getHeader().getStyle(currentParaStatus().table.getProps().getStyle().getValue()), 0);
 
         ParaStyle ps = null;
         // An explicit style replaces the list level style; the list style is used only when none
         // is given. resolveListLevel passes the list's style here.
         if (style != null && style.length() > 0)
             ps = document.getHeader().getStyle(style);
-        else if (currentStatus().para != null) {
-            int listIndex = currentStatus().para.getListIndex().getValue();
-            int listLevel = currentStatus().para.getListLevel().getValue();
+        else if (currentParaStatus().para != null) {
+            int listIndex = currentParaStatus().para.getListIndex().getValue();
+            int listLevel = currentParaStatus().para.getListLevel().getValue();
             if ((listIndex != -1) && (listLevel != -1)) {
                 ParaSubList sub = document.getHeader().getSubListByIndex(listIndex, listLevel);
                 if ((sub.getStyle() != null) && (sub.getStyle().length() > 0))
@@ -1677,12 +1686,12 @@ public class WordMLReader extends OfficeXmlUtil {
         // fontPending stays true, and each call checks again.
         if (fontPending) {
             // only at the top level: not in a table, a block or a nested status.
-            boolean found = ((height == 0) && (currentBlock() == null));
+            boolean found = ((height == 0) && (currentBlockItem() == null));
             if (found) {
                 ParaStatus cur = null;
-                for (int j = 0; j < paraStatusStack.size(); j++) {
-                    cur = paraStatusAt(j);
-                    if (cur.kind != 0) {
+                for (int j = 0; j < paraStatuses.size(); j++) {
+                    cur = paraStatusFromTop(j);
+                    if (cur.level != 0) {
                         DebugTrace.trace();
                         found = false;
                         break;
@@ -1693,7 +1702,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 SdtStatus sdt = null;
                 for (int j = 0; j < sdtStack.size(); j++) {
                     sdt = sdtStatusAt(j);
-                    if (sdt.kind != 0) {
+                    if (sdt.value != 0) {
                         DebugTrace.trace();
                         found = false;
                         break;
@@ -1703,7 +1712,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (found) {
                 // create the first section.
                 firstSection = new ElementSection(document.getHeader());
-                currentStatus().body.add(firstSection);
+                currentParaStatus().elements.add(firstSection);
                 // Footnote properties for the header come from the first section.
                 headerProperty = firstSection.getFootnotes();
                 fontPending = false;
@@ -1721,39 +1730,39 @@ public class WordMLReader extends OfficeXmlUtil {
      * Makes the given paragraph the current one and sets up its chars.
      */
     private void beginPara(ElementPara page) {
-        currentStatus().para = page;
+        currentParaStatus().para = page;
         // ltrStyleName applies only when the paragraph has no style of its own.
         if ((ltrStyleName != null) && !page.getProps().getStyle().isSet())
-            currentStatus().para.getProps().getStyle().setValueNoDirty(ltrStyleName);
+            currentParaStatus().para.getProps().getStyle().setValueNoDirty(ltrStyleName);
 
         // The paragraph must be added to the enclosing body before the status is pushed and the
         // body is switched to the paragraph's own body.
-        currentStatus().body.add(currentStatus().para);
+        currentParaStatus().elements.add(currentParaStatus().para);
 
-        pushStatus(currentStatus());
-        currentStatus().body = currentStatus().para.getElementBody();
+        pushParaStatusCopy(currentParaStatus());
+        currentParaStatus().elements = currentParaStatus().para.getElementBody();
 
         // use the paragraph's first char, else start new chars.
-        if ((page.getElementBody().size() == 0) || !(page.getElementBody().first() instanceof ElementChar)) {
-            currentStatus().paraChar = new ElementChar(document.getHeader());
-            currentStatus().curChar = new ElementChar(currentStatus().paraChar);
-            currentStatus().body.add(currentStatus().curChar);
+        if ((page.getElementBody().size() == 0) || !(page.getElementBody().getFirstElement() instanceof ElementChar)) {
+            currentParaStatus().chars = new ElementChar(document.getHeader());
+            currentParaStatus().startChar = new ElementChar(currentParaStatus().chars);
+            currentParaStatus().elements.add(currentParaStatus().startChar);
         } else
-            currentStatus().paraChar = currentStatus().curChar = (ElementChar) page.getElementBody().first();
-        currentStatus().lastChar = currentStatus().curChar;
+            currentParaStatus().chars = currentParaStatus().startChar = (ElementChar) page.getElementBody().getFirstElement();
+        currentParaStatus().endChar = currentParaStatus().startChar;
     }
     /**
      * If there are any perms in the pending perms list, flush them out to the current body.
      */
     private void flushPerms() {
-        if (currentStatus().pendingPerms.size() > 0) {
+        if (currentParaStatus().stack.size() > 0) {
             // Pending perms are added in list order. The list is then cleared so they are added
             // only once.
-            for (Iterator it = currentStatus().pendingPerms.iterator(); it.hasNext(); ) {
+            for (Iterator it = currentParaStatus().stack.iterator(); it.hasNext(); ) {
                 ElementPerm perm = (ElementPerm) it.next();
-                currentStatus().body.add(perm);
+                currentParaStatus().elements.add(perm);
             }
-            currentStatus().pendingPerms.clear();
+            currentParaStatus().stack.clear();
         }
     }
     /**
@@ -1764,21 +1773,21 @@ public class WordMLReader extends OfficeXmlUtil {
     private static void ensureLtrChar(WordMLReader reader) {
         // Nothing changes when LTR is locked or curChar already equals paraChar. Otherwise a fresh
         // LTR char is built from paraChar.
-        if (!reader.currentStatus().ltrLocked && !reader.currentStatus().curChar.equals(reader.currentStatus().paraChar)) {
-            reader.currentStatus().curChar = new ElementChar(reader.currentStatus().paraChar);
-            reader.currentStatus().curChar.getLtr().setValue(true);
+        if (!reader.currentParaStatus().ltrLocked && !reader.currentParaStatus().startChar.equals(reader.currentParaStatus().chars)) {
+            reader.currentParaStatus().startChar = new ElementChar(reader.currentParaStatus().chars);
+            reader.currentParaStatus().startChar.getLtr().setValue(true);
 
             // if the last element is a char, copy the attributes into it, else add the new char
-            Element e = reader.lastElement();
+            Element e = reader.peekParaElement();
             // As in switchCurrentChar, a trailing type 3 element (cast to ElementChar) takes the
             // attributes instead of a new char being added.
             if ((e != null) && (e.getType() == 3)) {
-                ((ElementChar) e).assign(reader.currentStatus().curChar, 47);
-                reader.currentStatus().curChar = reader.currentStatus().lastChar = (ElementChar) e;
+                ((ElementChar) e).assign(reader.currentParaStatus().startChar, 47);
+                reader.currentParaStatus().startChar = reader.currentParaStatus().endChar = (ElementChar) e;
             } else {
-                reader.currentStatus().body.add(reader.currentStatus().curChar);
+                reader.currentParaStatus().elements.add(reader.currentParaStatus().startChar);
             }
-            reader.currentStatus().lastChar = reader.currentStatus().curChar;
+            reader.currentParaStatus().endChar = reader.currentParaStatus().startChar;
         }
 
     }
@@ -1797,7 +1806,7 @@ public class WordMLReader extends OfficeXmlUtil {
         } else {
             // The region counts as LTR only for non-complex-script text. "EN-US" and "CP1252" are
             // passed as the language and code page.
-            i = FontRegionUtil.getRegion(s, !chg.getCs().getValue() && chg.getLtr().getValue(),
+            i = LocaleUtil.getFontIndex(s, !chg.getCs().getValue() && chg.getLtr().getValue(),
                     chg.getFont().getHint().getValue(), "EN-US", "CP1252");
         }
         if (chg.getFont().getFont(i).getValue() != null && chg.getFont().getFont(i).getValue().length() > 0)
@@ -1871,7 +1880,7 @@ public class WordMLReader extends OfficeXmlUtil {
 					.readAttributeNs("r:id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 				if (embedId == null || embedId.length() == 0)
 					continue;
-				int posEmbed = getEmbedPosition(embedId);
+				int posEmbed = addImageRel(embedId);
 				images.add(new ElementDrawing.DrawingImage(embedId, posEmbed));
 			}
 		}
@@ -1887,7 +1896,7 @@ public class WordMLReader extends OfficeXmlUtil {
 					"http://schemas.openxmlformats.org/officeDocument/2006/relationships");
 				if (embedId == null || embedId.length() == 0)
 					continue;
-				int posEmbed = getEmbedPosition(embedId);
+				int posEmbed = addImageRel(embedId);
 				images.add(new ElementDrawing.DrawingImage(embedId, posEmbed));
 			}
 		}
@@ -2060,7 +2069,7 @@ public class WordMLReader extends OfficeXmlUtil {
 		// This returns null when the current paragraph has no elements yet.
 		if (currentParaStatus().elements.size() == 0)
 			return null;
-		return currentParaStatus().elements.getLast();
+		return currentParaStatus().elements.getLastElement();
 	}
 	private LinkedList statusStack;
 	private WordMLControl currentControl;
@@ -2357,21 +2366,21 @@ public class WordMLReader extends OfficeXmlUtil {
 	{
 		// Nothing is done unless some entry on the status stack is collecting a field.
 		boolean capture = false;
-		for (Iterator iter = statusStack.iterator(); !capture && iter.hasNext();)
+		for (Iterator iter = paraStatuses.iterator(); !capture && iter.hasNext();)
 		{
-			capture = ((ParaStatus) iter.next()).fieldStatus != null;
+			capture = ((ParaStatus) iter.next()).field != null;
 		}
 		if (!capture)
 			return;
 
 		// Statuses are popped until the top one holds the field, but the bottom one is never
 		// popped.
-		while (statusStack.size() > 1 && currentParaStatus().fieldStatus == null)
+		while (paraStatuses.size() > 1 && currentParaStatus().field == null)
 			popParaStatus();
 
 		// The code, the collected elements and the start char must be read before the pop below
 		// discards that status.
-		String fieldCode = fieldState().code.toString();
+		String fieldCode = currentFieldStatus().text.toString();
 		ElementList saveList = currentParaStatus().elements;
 
 		ElementChar saveChar = currentParaStatus().startChar;
@@ -2391,8 +2400,8 @@ public class WordMLReader extends OfficeXmlUtil {
 		{
 			ElementField field = (ElementField) newEls[0];
 			ElementPara para = null;
-			if (field.getElementBody().size() > 0 && (field.getElementBody().getLast() instanceof ElementPara))
-				para = (ElementPara) field.getElementBody().removeLast();
+			if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara))
+				para = (ElementPara) field.getElementBody().removeLastElement();
 			else
 			{
 				DebugTrace.trace();
@@ -2400,31 +2409,31 @@ public class WordMLReader extends OfficeXmlUtil {
 			}
 
 			List sectionsBefore = new ArrayList();
-			while (field.getElementBody().size() > 0 && (field.getElementBody().getFirst() instanceof ElementSection))
-				sectionsBefore.add((ElementSection) field.getElementBody().removeFirst());
+			while (field.getElementBody().size() > 0 && (field.getElementBody().getFirstElement() instanceof ElementSection))
+				sectionsBefore.add((ElementSection) field.getElementBody().removeFirstElement());
 			List sectionsAfter = new ArrayList();
 			// Sections are inserted at index 0, so the original order is kept.
-			while ((field.getElementBody().getLast() instanceof ElementSection))
-				sectionsAfter.add(0, (ElementSection) field.getElementBody().removeLast());
+			while ((field.getElementBody().getLastElement() instanceof ElementSection))
+				sectionsAfter.add(0, (ElementSection) field.getElementBody().removeLastElement());
 
 			//add needed Paragraphs into the TOC Field
 			// see if we need a Paragraph above us
 			if (field.getElementBody().size() > 0)
 			{
-				Element el = field.getElementBody().getFirst();
+				Element el = field.getElementBody().getFirstElement();
 				if (!(el instanceof ElementPara))
 				{
 					ElementPara before = null;
 					// Index 1 is the status below the top, which holds the paragraph before the
 					// field.
-					Element last = paraStatusAt(1).elements.size() == 0 ? null : paraStatusAt(1).elements.getLast();
+					Element last = paraStatusFromTop(1).elements.size() == 0 ? null : paraStatusFromTop(1).elements.getLastElement();
 					if (last instanceof ElementPara)
 						before = (ElementPara) last;
 					// A preceding paragraph with fewer than two elements is moved into the field
 					// itself to hold the leading non-paragraph content. Otherwise a copy of it is
 					// used.
 					if (before != null && before.getElementBody().size() < 2)
-						paraStatusAt(1).elements.removeLast();
+						paraStatusFromTop(1).elements.removeLastElement();
 					else
 					{
 						DebugTrace.trace();
@@ -2448,9 +2457,9 @@ public class WordMLReader extends OfficeXmlUtil {
 					if (before != null)
 					{
 						while (field.getElementBody().size() > 0
-								&& !(field.getElementBody().getFirst() instanceof ElementPara))
+								&& !(field.getElementBody().getFirstElement() instanceof ElementPara))
 						{
-							el = field.getElementBody().removeFirst();
+							el = field.getElementBody().removeFirstElement();
 							before.getElementBody().addLinked(el);
 						}
 						field.getElementBody().insertElement(0, before);
@@ -2485,15 +2494,15 @@ public class WordMLReader extends OfficeXmlUtil {
 				// currentChar ends up as the last char element in the result, including chars
 				// nested in containers.
 				if (el instanceof ElementChar)
-					currentParaStatus().currentChar = (ElementChar) el;
+					currentParaStatus().startChar = (ElementChar) el;
 				else if (el instanceof ElementContainer)
 				{
-					ElementIterator cIter = new ElementIterator(((ElementContainer) el).getElementBody());
+					DocumentElementIterator cIter = new DocumentElementIterator(((ElementContainer) el).getElementBody());
 					while (cIter.hasNext())
 					{
-						Element element = cIter.next();
+						Element element = (Element) cIter.next();
 						if (element instanceof ElementChar)
-							currentParaStatus().currentChar = (ElementChar) element;
+							currentParaStatus().startChar = (ElementChar) element;
 					}
 				}
 
@@ -2512,11 +2521,11 @@ public class WordMLReader extends OfficeXmlUtil {
 		}
 
 		// if the character properties changed
-		if (saveChar != null && !saveChar.equals(currentParaStatus().currentChar))
+		if (saveChar != null && !saveChar.equals(currentParaStatus().startChar))
 		{
-			currentParaStatus().currentChar = new ElementChar(currentParaStatus().currentChar);
+			currentParaStatus().startChar = new ElementChar(currentParaStatus().startChar);
 
-			startRun(true);
+			switchCurrentChar(true);
 		}
 	}
 
@@ -2609,23 +2618,23 @@ public class WordMLReader extends OfficeXmlUtil {
     private int addImageRel(String id) {
         Relationship rel = ooxmlPackage.findRelationship(id);
         String fn = "word/" + rel.getTarget();
-        if (imageIndices.containsKey(fn)) {
-            int index = (Integer) imageIndices.get(fn);
-            if ((currentBlock() != null) && (currentBlock().pict != null)) {
-                currentBlock().pict.setImageIndex(index);
-                currentBlock().pict.set_rId(id);
-                currentBlock().pict.setLegit(true);
+        if (pictureIndexes.containsKey(fn)) {
+            int index = (Integer) pictureIndexes.get(fn);
+            if ((currentBlockItem() != null) && (currentBlockItem().pict != null)) {
+                currentBlockItem().pict.setImageIndex(index);
+                currentBlockItem().pict.set_rId(id);
+                currentBlockItem().pict.setLegit(true);
             }
             return index;
         }
         byte[] file = ooxmlPackage.readEntry(fn);
         fn = ImageHandler.ensureCorrectExtension(fn, file);
         int index = document.getHeader().addPicture(fn, HtmlImage.stringToTypeNoError(fn), file);
-        imageIndices.put(fn, index);
-        if ((currentBlock() != null) && (currentBlock().pict != null)) {
-            currentBlock().pict.setImageIndex(index);
-            currentBlock().pict.set_rId(id);
-            currentBlock().pict.setLegit(true);
+        pictureIndexes.put(fn, index);
+        if ((currentBlockItem() != null) && (currentBlockItem().pict != null)) {
+            currentBlockItem().pict.setImageIndex(index);
+            currentBlockItem().pict.set_rId(id);
+            currentBlockItem().pict.setLegit(true);
         }
         return index;
     }
@@ -2641,17 +2650,17 @@ public class WordMLReader extends OfficeXmlUtil {
             fn = "word/" + fn;
         // An embed already read reuses its index, so the part is neither read nor added to the
         // header a second time.
-        if (embedIndices.containsKey(fn)) {
-            int index = (Integer) embedIndices.get(fn);
-            currentBlock().embedded.setEmbedIndex(index);
-            currentBlock().embedded.set_rIdObject(id);
+        if (embedIndexes.containsKey(fn)) {
+            int index = (Integer) embedIndexes.get(fn);
+            currentBlockItem().object.setEmbedIndex(index);
+            currentBlockItem().object.set_rIdObject(id);
             return;
         }
         byte[] file = ooxmlPackage.readEntry(fn);
         int index = document.getHeader().addEmbed(fn, file, rel);
-        embedIndices.put(fn, index);
-        currentBlock().embedded.setEmbedIndex(index);
-        currentBlock().embedded.set_rIdObject(id);
+        embedIndexes.put(fn, index);
+        currentBlockItem().object.setEmbedIndex(index);
+        currentBlockItem().object.set_rIdObject(id);
     }
     private static class pgMarControl extends WordMLControl {
         @Override
@@ -2734,26 +2743,26 @@ public class WordMLReader extends OfficeXmlUtil {
             // Footer types: "first" is always 5. Without facing pages every other type collapses
             // to 4. With facing pages, "even" is 7, "odd" is 6, and anything else is 4.
             if (a2.equals("first"))
-                tg.currentStatus().headerType = 5;
+                tg.currentParaStatus().index = 5;
             else if (!tg.getDocument().getHeader().isFacingPages())
-                tg.currentStatus().headerType = 4;
+                tg.currentParaStatus().index = 4;
             else if (a2.equals("even"))
-                tg.currentStatus().headerType = 7;
+                tg.currentParaStatus().index = 7;
             else if (a2.equals("odd"))
-                tg.currentStatus().headerType = 6;
+                tg.currentParaStatus().index = 6;
             else
-                tg.currentStatus().headerType = 4;
-            tg.currentStatus().headerPage = new PageHeader();
-            tg.currentStatus().headerBody = tg.currentStatus().headerPage.getBody();
-            tg.currentStatus().headerPhase = 1;
-            tg.applyMap(headerMap);
+                tg.currentParaStatus().index = 4;
+            tg.currentParaStatus().header = new PageHeader();
+            tg.currentParaStatus().elements = tg.currentParaStatus().header.getBody();
+            tg.currentParaStatus().level = 1;
+            tg.setControls(headerMap);
         }
 
         @Override
         void end2(WordMLReader tg, String nodeName) {
             // The collected footer is stored on the section before the header body is closed and
             // the saved block is restored.
-            tg.currentSection.setHeader(tg.currentStatus().headerType, tg.currentStatus().headerPage);
+            tg.currentSection.setHeader(tg.currentParaStatus().index, tg.currentParaStatus().header);
             tg.endHeaderBody();
             tg.restoreBlock();
             tg.finishHeader();
@@ -2772,24 +2781,24 @@ public class WordMLReader extends OfficeXmlUtil {
             // Header types mirror the footer ones shifted down by 4: "first" 1, non-facing 0, even
             // 3, odd 2, otherwise 0.
             if (a2.equals("first"))
-                tg.currentStatus().headerType = 1;
+                tg.currentParaStatus().index = 1;
             else if (!tg.getDocument().getHeader().isFacingPages())
-                tg.currentStatus().headerType = 0;
+                tg.currentParaStatus().index = 0;
             else if (a2.equals("even"))
-                tg.currentStatus().headerType = 3;
+                tg.currentParaStatus().index = 3;
             else if (a2.equals("odd"))
-                tg.currentStatus().headerType = 2;
+                tg.currentParaStatus().index = 2;
             else
-                tg.currentStatus().headerType = 0;
-            tg.currentStatus().headerPage = new PageHeader();
-            tg.currentStatus().headerBody = tg.currentStatus().headerPage.getBody();
-            tg.currentStatus().headerPhase = 1;
-            tg.applyMap(headerMap);
+                tg.currentParaStatus().index = 0;
+            tg.currentParaStatus().header = new PageHeader();
+            tg.currentParaStatus().elements = tg.currentParaStatus().header.getBody();
+            tg.currentParaStatus().level = 1;
+            tg.setControls(headerMap);
         }
 
         @Override
         void end2(WordMLReader tg, String nodeName) {
-            tg.currentSection.setHeader(tg.currentStatus().headerType, tg.currentStatus().headerPage);
+            tg.currentSection.setHeader(tg.currentParaStatus().index, tg.currentParaStatus().header);
             tg.endHeaderBody();
             tg.restoreBlock();
             tg.finishHeader();
@@ -2878,7 +2887,7 @@ public class WordMLReader extends OfficeXmlUtil {
             a2 = a.getAttribute("w:space");
             if (a2 != null)
                 tg.currentSection.getColumns().getSpace().setValue(Integer.parseInt(a2));
-            tg.applyMap(columnsMap);
+            tg.setControls(columnsMap);
         }
     }
     /**
@@ -2889,8 +2898,8 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // Pending section properties are applied before the child tags are handled, so values
             // in the children overwrite them.
-            tg.currentStatus().sectionProps.apply(tg.currentSection);
-            tg.applyMap(sectionMap);
+            tg.currentParaStatus().sectionProps.apply(tg.currentSection);
+            tg.setControls(sectionMap);
         }
 
         @Override
@@ -2908,7 +2917,7 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             // sectionDone is set before sectionProps.finish, after the column widths are final.
             tg.sectionDone = true;
-            tg.currentStatus().sectionProps.finish();
+            tg.currentParaStatus().sectionProps.finish();
         }
     }
     /**
@@ -2917,7 +2926,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class textDirectionControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            applyTextDirection(tg.currentStatus().cellProps.getTextDirection(), a.getAttribute("w:val"));
+            setTextDirection(tg.currentParaStatus().cellProps.getTextDirection(), a.getAttribute("w:val"));
         }
     }
     /**
@@ -2930,15 +2939,15 @@ public class WordMLReader extends OfficeXmlUtil {
             // Codes: lr-tb 0, bt-lr 1, lr-tb-v 2, tb-rl 4, tb-rl-v 5. Any other value, or a
             // missing one, fails.
             if (val.equals("bt-lr"))
-                tg.currentStatus().cellProps.getTextDirection().setDirection(1);
+                tg.currentParaStatus().cellProps.getTextDirection().setDirection(1);
             else if (val.equals("lr-tb"))
-                tg.currentStatus().cellProps.getTextDirection().setDirection(0);
+                tg.currentParaStatus().cellProps.getTextDirection().setDirection(0);
             else if (val.equals("lr-tb-v"))
-                tg.currentStatus().cellProps.getTextDirection().setDirection(2);
+                tg.currentParaStatus().cellProps.getTextDirection().setDirection(2);
             else if (val.equals("tb-rl"))
-                tg.currentStatus().cellProps.getTextDirection().setDirection(4);
+                tg.currentParaStatus().cellProps.getTextDirection().setDirection(4);
             else if (val.equals("tb-rl-v"))
-                tg.currentStatus().cellProps.getTextDirection().setDirection(5);
+                tg.currentParaStatus().cellProps.getTextDirection().setDirection(5);
             else
                 AssertException._assert(false);
         }
@@ -2949,7 +2958,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class vAlignControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.currentStatus().cellProps.getVerticalAlignment().setValue(parseVerticalAlign(a.getAttribute("w:val")));
+            tg.currentParaStatus().cellProps.getVerticalAlignment().setValue(alignmentChar(a.getAttribute("w:val")));
         }
     }
     /**
@@ -2959,7 +2968,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tc_shdControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.applyShading(a, tg.currentStatus().cellProps.getBackground());
+            tg.applyBackground(a, tg.currentParaStatus().cellProps.getBackground());
         }
     }
     /**
@@ -2968,7 +2977,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcBordersControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.applyMap(borderMap);
+            tg.setControls(borderMap);
         }
     }
     /**
@@ -2983,7 +2992,7 @@ public class WordMLReader extends OfficeXmlUtil {
             boolean first = (s != null) && s.equals("restart");
 
             // "restart" starts a vertical merge, anything else continues it
-            tg.currentStatus().cellMerge.setNumVertMerged(first ? 1 : -1);
+            tg.currentParaStatus().cellProps.setNumVertMerged(first ? 1 : -1);
         }
     }
     /**
@@ -2994,7 +3003,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // w:val is required and is stored as the number of grid columns the cell spans.
-            tg.currentStatus().cellMerge.setNumHorzMerge(Integer.parseInt(a.getAttribute("w:val")));
+            tg.currentParaStatus().cellProps.setNumHorzMerge(Integer.parseInt(a.getAttribute("w:val")));
         }
     }
     /**
@@ -3007,7 +3016,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // the same rule.
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentStatus().cellProps.getPadding().getBottom().setValue(n);
+            tg.currentParaStatus().cellProps.getPadding().getBottom().setValue(n);
         }
     }
     /**
@@ -3018,7 +3027,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentStatus().cellProps.getPadding().getRight().setValue(n);
+            tg.currentParaStatus().cellProps.getPadding().getRight().setValue(n);
         }
     }
     /**
@@ -3029,7 +3038,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentStatus().cellProps.getPadding().getTop().setValue(n);
+            tg.currentParaStatus().cellProps.getPadding().getTop().setValue(n);
         }
     }
     /**
@@ -3040,7 +3049,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentStatus().cellProps.getPadding().getLeft().setValue(n);
+            tg.currentParaStatus().cellProps.getPadding().getLeft().setValue(n);
         }
     }
     /**
@@ -3049,7 +3058,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcFitTextControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.currentStatus().cellProps.getFitText().setValue(isOn(a.getAttribute("w:val")));
+            tg.currentParaStatus().cellProps.getFitText().setValue(isOn(a.getAttribute("w:val")));
         }
     }
     /**
@@ -3058,7 +3067,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcMarControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.applyMap(cellMarMap);
+            tg.setControls(cellMarMap);
         }
     }
     /**
@@ -3068,10 +3077,10 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // The width type is set before the value. A missing w:w stores 0 with that type.
-            tg.currentStatus().cellProps.getWidth().setDocxType(a.getAttribute("w:type"));
+            tg.currentParaStatus().cellProps.getWidth().setDocxType(a.getAttribute("w:type"));
             String a2 = a.getAttribute("w:w");
             int w = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentStatus().cellProps.getWidth().getWidth().setValue(w);
+            tg.currentParaStatus().cellProps.getWidth().getWidth().setValue(w);
         }
     }
     /**
@@ -3083,7 +3092,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // The shading goes to the current paragraph style's cell properties, not to the cell
             // being read.
-            tg.applyShading(a, tg.paraStyle.getCellProps().getBackground());
+            tg.applyBackground(a, tg.paraStyle.getCellProps().getBackground());
         }
     }
     /**
@@ -3096,7 +3105,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // TableStyles is created only while tableStyles is null, and only then attached to the
             // current paraStyle. After that the existing instance is kept and is not attached to a
             // later paraStyle.
-            tg.applyMap(cellStyleMap);
+            tg.setControls(cellStyleMap);
             if (tg.tableStyles == null) {
                 tg.tableStyles = new TableStyles();
                 tg.paraStyle.setTblStyles(tg.tableStyles);
@@ -3183,7 +3192,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblCellMarControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tblCellMarMap);
+            reader.setControls(tblCellMarMap);
         }
     }
     private static class tblLayoutControl extends WordMLControl {
@@ -3193,33 +3202,33 @@ public class WordMLReader extends OfficeXmlUtil {
             if (val == null) {
                 // If this attribute is omitted, then the consuming application shall assume that the tables layout is
                 // "autofit".
-                reader.paraStatus().tableProps.getIsAutoFit().setValue(true);
+                reader.currentParaStatus().tableProps.getIsAutoFit().setValue(true);
             } else {
                 // Only "fixed" or "Fixed" turns autofit off; every other value leaves it on.
-                reader.paraStatus().tableProps.getIsAutoFit().setValue(!val.equals("Fixed") && !val.equals("fixed"));
+                reader.currentParaStatus().tableProps.getIsAutoFit().setValue(!val.equals("Fixed") && !val.equals("fixed"));
             }
         }
     }
     private static class tblBordersControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tblBordersMap);
+            reader.setControls(tblBordersMap);
         }
     }
     private static class tblCellSpacingControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:type");
-            reader.paraStatus().tableProps.getCellSpacing().setDocxType(val);
+            reader.currentParaStatus().tableProps.getCellSpacing().setDocxType(val);
             val = attrs.getAttribute("w:w");
             // w:w must be present, because Integer.parseInt throws NumberFormatException on null.
-            reader.paraStatus().tableProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
+            reader.currentParaStatus().tableProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
         }
     }
     private static class tbl_shdControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.readBackground(attrs, reader.paraStatus().tableProps.getBackground());
+            reader.applyBackground(attrs, reader.currentParaStatus().tableProps.getBackground());
         }
     }
     private static class tbl_leftControl extends WordMLControl {
@@ -3229,9 +3238,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // A missing w:w sets the padding to 0. The right, bottom and top handlers below follow
             // the same rule.
             if (val == null)
-                reader.paraStatus().tableProps.getPadding().getLeft().setValue(0);
+                reader.currentParaStatus().tableProps.getPadding().getLeft().setValue(0);
             else
-                reader.paraStatus().tableProps.getPadding().getLeft().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.getPadding().getLeft().setValue(Integer.parseInt(val));
         }
     }
     private static class tbl_rightControl extends WordMLControl {
@@ -3239,9 +3248,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.paraStatus().tableProps.getPadding().getRight().setValue(0);
+                reader.currentParaStatus().tableProps.getPadding().getRight().setValue(0);
             else
-                reader.paraStatus().tableProps.getPadding().getRight().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.getPadding().getRight().setValue(Integer.parseInt(val));
         }
     }
     private static class tbl_bottomControl extends WordMLControl {
@@ -3249,9 +3258,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.paraStatus().tableProps.getPadding().getBottom().setValue(0);
+                reader.currentParaStatus().tableProps.getPadding().getBottom().setValue(0);
             else
-                reader.paraStatus().tableProps.getPadding().getBottom().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.getPadding().getBottom().setValue(Integer.parseInt(val));
         }
     }
     private static class tbl_topControl extends WordMLControl {
@@ -3259,39 +3268,39 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.paraStatus().tableProps.getPadding().getTop().setValue(0);
+                reader.currentParaStatus().tableProps.getPadding().getTop().setValue(0);
             else
-                reader.paraStatus().tableProps.getPadding().getTop().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.getPadding().getTop().setValue(Integer.parseInt(val));
         }
     }
     private static class tcControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tcMap);
+            reader.setControls(tcMap);
 
             ElementCell cell = new ElementCell();
 
             // Style cell props are applied first, so the table borders and padding assigned below
             // go on top of them.
-            if (reader.paraStatus().table.getProps().getStyle().isSet()) {
-                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.paraStatus().table.getProps().getStyle().getValue());
+            if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
+                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getCellProps() != null))
                     cell.getProps().assign(laStyle.getCellProps(), 143);
             }
 
             // A row carrying tblPrEx has its own override props, and they win over the table props
             // for the borders and padding of every cell in that row.
-            ElementTableProps tableProps2 = reader.paraStatus().row.getProps().getOverride();
+            ElementTableProps tableProps2 = reader.currentParaStatus().row.getProps().getOverride();
             if (tableProps2 == null)
-                tableProps2 = reader.paraStatus().table.getProps();
+                tableProps2 = reader.currentParaStatus().table.getProps();
 
             if (!tableProps2.getBorder().getVertical().isNil()) {
                 // The cell has not been added to the row yet, so getNumCells() is 0 for the first
                 // cell. That cell takes the table's left border and every later cell takes the
                 // inside vertical border. The right edge always gets the inside vertical border.
-                cell.getProps().getBorder().getLeft().assign(reader.paraStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), 143);
+                cell.getProps().getBorder().getLeft().assign(reader.currentParaStatus().row.getNumCells() < 1 ? tableProps2.getBorder().getLeft() : tableProps2.getBorder().getVertical(), 143);
                 cell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getVertical(), 143);
-            } else if ((reader.paraStatus().row.getNumCells() < 1) && !tableProps2.getBorder().getLeft().isNil()) {
+            } else if ((reader.currentParaStatus().row.getNumCells() < 1) && !tableProps2.getBorder().getLeft().isNil()) {
                 cell.getProps().getBorder().getLeft().assign(tableProps2.getBorder().getLeft(), 143);
             }
 
@@ -3300,9 +3309,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 // while the first row's cells are read. Only that row takes the table's top
                 // border; later rows take the inside horizontal border. The bottom edge always
                 // takes the inside horizontal border here.
-                cell.getProps().getBorder().getTop().assign(reader.paraStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), 143);
+                cell.getProps().getBorder().getTop().assign(reader.currentParaStatus().table.getNumRows() <= 1 ? tableProps2.getBorder().getTop() : tableProps2.getBorder().getHorizontal(), 143);
                 cell.getProps().getBorder().getBottom().assign(tableProps2.getBorder().getHorizontal(), 143);
-            } else if ((reader.paraStatus().table.getNumRows() <= 1) && !tableProps2.getBorder().getTop().isNil()) {
+            } else if ((reader.currentParaStatus().table.getNumRows() <= 1) && !tableProps2.getBorder().getTop().isNil()) {
                 cell.getProps().getBorder().getTop().assign(tableProps2.getBorder().getTop(), 143);
             }
 
@@ -3317,34 +3326,34 @@ public class WordMLReader extends OfficeXmlUtil {
             cell.getProps().getPadding().getRight().setValueNoDirty(tableProps2.getPadding().getRight().getValue());
             cell.getProps().getPadding().getBottom().setValueNoDirty(tableProps2.getPadding().getBottom().getValue());
 
-            reader.paraStatus().row.addCell(cell);
+            reader.currentParaStatus().row.addCell(cell);
 
-            reader.paraStatus().cell = cell;
+            reader.currentParaStatus().cell = cell;
 
             // state is tested before line 249 overwrites it with 2, so these two steps must stay
             // in this order.
-            if (reader.paraStatus().state != 3) {
-                reader.setParaStatus(reader.paraStatus());
-                reader.paraStatus().body = cell.getBody();
+            if (reader.currentParaStatus().state != 3) {
+                reader.pushParaStatusCopy(reader.currentParaStatus());
+                reader.currentParaStatus().elements = cell.getBody();
             } else {
-                reader.sdtStatus().state = 3;
+                reader.currentSdtStatus().value = 3;
             }
-            reader.paraStatus().state = 2;
+            reader.currentParaStatus().state = 2;
         }
 
         @Override
         void end2(WordMLReader reader, String tag) {
-            ElementList children = reader.paraStatus().body;
+            ElementList children = reader.currentParaStatus().elements;
 
             // A cell whose getNumVertMerged() is -1 keeps no content. At most two body elements
             // are expected there, and they are dropped.
-            if (reader.paraStatus().cell.getNumVertMerged() == -1) {
-                AssertException._assert(reader.paraStatus().body.size() <= 2);
+            if (reader.currentParaStatus().cell.getNumVertMerged() == -1) {
+                AssertException._assert(reader.currentParaStatus().elements.size() <= 2);
                 children.clear();
             }
 
             // drop a trailing char and paragraph that directly follow a nested table
-            if ((children.size() >= 3) && (children.lastElement() instanceof ElementChar) && (children.get(children.size() - 2) instanceof ElementPara) && (children.get(children.size() - 3) instanceof ElementTable)) {
+            if ((children.size() >= 3) && (children.getLastElement() instanceof ElementChar) && (children.get(children.size() - 2) instanceof ElementPara) && (children.get(children.size() - 3) instanceof ElementTable)) {
                 // The two removals drop the trailing char and paragraph, leaving the nested table
                 // as the last child.
                 children.removeLastElement();
@@ -3353,40 +3362,40 @@ public class WordMLReader extends OfficeXmlUtil {
 
             // This mirrors start: when the sdtStatus state is 3, the cell content is not closed
             // here.
-            if (reader.sdtStatus().state != 3)
+            if (reader.currentSdtStatus().value != 3)
                 reader.closeCellContent();
         }
     }
     private static class tcPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tcPrMap);
+            reader.setControls(tcPrMap);
 
             // Inside a style definition, cell properties go to the style; otherwise they go to the
             // current cell.
             if (reader.paraStyle != null)
-                reader.paraStatus().cellProps = reader.paraStyle.getCellProps();
+                reader.currentParaStatus().cellProps = reader.paraStyle.getCellProps();
             else
-                reader.paraStatus().cellProps = reader.paraStatus().cell.getProps();
+                reader.currentParaStatus().cellProps = reader.currentParaStatus().cell.getProps();
 
             // This push must be matched by the pop in end2 so that propsStack stays balanced.
-            reader.paraStatus().propsStack.push(reader.paraStatus().cellProps);
+            reader.currentParaStatus().deque.push(reader.currentParaStatus().cellProps);
         }
 
         @Override
         void end2(WordMLReader reader, String tag) {
-            reader.paraStatus().cellProps = null;
-            reader.paraStatus().propsStack.pop();
+            reader.currentParaStatus().cellProps = null;
+            reader.currentParaStatus().deque.pop();
         }
     }
     private static class tblStyles_tcPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tcPrMap);
+            reader.setControls(tcPrMap);
 
             // Unlike tcPrControl, nothing is pushed onto propsStack here, and cellProps is not
             // reset when the tag closes.
-            reader.paraStatus().cellProps = reader.tableStyle.getCellProps();
+            reader.currentParaStatus().cellProps = reader.tableStyle.getCellProps();
         }
     }
     private static class bidiVisualControl extends WordMLControl {
@@ -3394,31 +3403,31 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             // A bidiVisual that is on means right-to-left, so Ltr is stored as its negation.
-            reader.paraStatus().tableProps.getLtr().setValue(!parseOnOff(val));
+            reader.currentParaStatus().tableProps.getLtr().setValue(!isOn(val));
         }
     }
     private static class gridAfterControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().rowProps.setCellsAfter(Integer.parseInt(attrs.getAttribute("w:val")));
+            reader.currentParaStatus().rowProps.setCellsAfter(Integer.parseInt(attrs.getAttribute("w:val")));
         }
     }
     private static class wAfterControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().rowProps.setTwipsAfter(Integer.parseInt(attrs.getAttribute("w:w")));
+            reader.currentParaStatus().rowProps.setTwipsAfter(Integer.parseInt(attrs.getAttribute("w:w")));
         }
     }
     private static class wBeforeControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().rowProps.setTwipsBefore(Integer.parseInt(attrs.getAttribute("w:w")));
+            reader.currentParaStatus().rowProps.setTwipsBefore(Integer.parseInt(attrs.getAttribute("w:w")));
         }
     }
     private static class gridBeforeControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().rowProps.setCellsBefore(Integer.parseInt(attrs.getAttribute("w:val")));
+            reader.currentParaStatus().rowProps.setCellsBefore(Integer.parseInt(attrs.getAttribute("w:val")));
         }
     }
     private static class tblHeaderControl extends WordMLControl {
@@ -3426,15 +3435,15 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             // With no current row, the header flag is ignored.
-            if (reader.paraStatus().row != null)
-                reader.paraStatus().row.getIsHeader().setValue(parseOnOff(val));
+            if (reader.currentParaStatus().row != null)
+                reader.currentParaStatus().row.getIsHeader().setValue(isOn(val));
         }
     }
     private static class cantSplitControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            reader.paraStatus().rowProps.getKeepTogether().setValue(parseOnOff(val));
+            reader.currentParaStatus().rowProps.getKeepTogether().setValue(isOn(val));
         }
     }
     private static class trHeightControl extends WordMLControl {
@@ -3444,7 +3453,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             if (val == null) {
                 // Without w:val the height is 0, the same as an "auto" rule.
-                reader.paraStatus().rowProps.getHeight().setValue(0);
+                reader.currentParaStatus().rowProps.getHeight().setValue(0);
             } else {
                 int height = Integer.parseInt(val);
 
@@ -3464,7 +3473,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 }
                 DebugTrace.traceIf(height == 0);
 
-                reader.paraStatus().rowProps.getHeight().setValue(height);
+                reader.currentParaStatus().rowProps.getHeight().setValue(height);
             }
         }
     }
@@ -3472,71 +3481,71 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:type");
-            reader.paraStatus().rowProps.getCellSpacing().setDocxType(val);
+            reader.currentParaStatus().rowProps.getCellSpacing().setDocxType(val);
             val = attrs.getAttribute("w:w");
             // w:w must be present, because Integer.parseInt throws NumberFormatException on null.
-            reader.paraStatus().rowProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
+            reader.currentParaStatus().rowProps.getCellSpacing().getWidth().setValue(Integer.parseInt(val));
         }
     }
     private static class row_jcControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            reader.paraStatus().rowProps.getAlignment().setDocxJustify(val);
+            reader.currentParaStatus().rowProps.getAlignment().setDocxJustify(val);
         }
     }
     private static class tblPrExControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tblPrExMap);
+            reader.setControls(tblPrExMap);
 
             // The override is built from the table props and tableProps then points at it, so
             // table-property handlers inside tblPrEx change only this row.
-            reader.paraStatus().row.getProps().createOverride(reader.paraStatus().table.getProps());
+            reader.currentParaStatus().row.getProps().createOverride(reader.currentParaStatus().table.getProps());
 
-            reader.paraStatus().tableProps = reader.paraStatus().row.getProps().getOverride();
+            reader.currentParaStatus().tableProps = reader.currentParaStatus().row.getProps().getOverride();
 
             // This push must be matched by the pop in end2 so that propsStack stays balanced.
-            reader.paraStatus().propsStack.push(reader.paraStatus().tableProps);
+            reader.currentParaStatus().deque.push(reader.currentParaStatus().tableProps);
         }
 
         @Override
         void end2(WordMLReader reader, String tag) {
             // After tblPrEx closes, tableProps is null, so table-property handlers must not run
             // until it is set again.
-            reader.paraStatus().tableProps = null;
+            reader.currentParaStatus().tableProps = null;
 
-            reader.paraStatus().propsStack.pop();
+            reader.currentParaStatus().deque.pop();
         }
     }
     private static class trPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(trPrMap);
+            reader.setControls(trPrMap);
 
             // Inside a style definition, row properties go to the style; otherwise they go to the
             // current row.
             if (reader.paraStyle != null)
-                reader.paraStatus().rowProps = reader.paraStyle.getRowProps();
+                reader.currentParaStatus().rowProps = reader.paraStyle.getRowProps();
             else
-                reader.paraStatus().rowProps = reader.paraStatus().row.getProps();
+                reader.currentParaStatus().rowProps = reader.currentParaStatus().row.getProps();
         }
 
         @Override
         void end2(WordMLReader reader, String tag) {
             // rowProps is non-null only between the start and end of trPr, so the row-property
             // handlers rely on running inside it.
-            reader.paraStatus().rowProps = null;
+            reader.currentParaStatus().rowProps = null;
         }
     }
     private static class tblWControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().tableProps.getWidth().setDocxType(attrs.getAttribute("w:type"));
+            reader.currentParaStatus().tableProps.getWidth().setDocxType(attrs.getAttribute("w:type"));
             String val = attrs.getAttribute("w:w");
             // A missing w:w gives a width of 0; the type is set from w:type either way.
             int un = val == null ? 0 : Integer.parseInt(val);
-            reader.paraStatus().tableProps.getWidth().getWidth().setValue(un);
+            reader.currentParaStatus().tableProps.getWidth().getWidth().setValue(un);
         }
     }
     private static class tblOverlapControl extends WordMLControl {
@@ -3545,63 +3554,63 @@ public class WordMLReader extends OfficeXmlUtil {
             String val = attrs.getAttribute("w:val");
             // Any value other than "never" allows overlap. w:val must be present, or equals is
             // called on null.
-            reader.paraStatus().tableProps.getOverlap().setValue(!val.equals("never"));
+            reader.currentParaStatus().tableProps.getOverlap().setValue(!val.equals("never"));
         }
     }
     private static class tblIndControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:type");
-            reader.paraStatus().tableProps.getLeftMargin().setDocxType(val);
+            reader.currentParaStatus().tableProps.getLeftMargin().setDocxType(val);
             val = attrs.getAttribute("w:w");
             // Without w:w only the type changes, and the width keeps its previous value.
             if (val != null)
-                reader.paraStatus().tableProps.getLeftMargin().getWidth().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.getLeftMargin().getWidth().setValue(Integer.parseInt(val));
         }
     }
     private static class tbl_jcControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.paraStatus().tableProps.getAlignment().setDocxJustify(attrs.getAttribute("w:val"));
+            reader.currentParaStatus().tableProps.getAlignment().setDocxJustify(attrs.getAttribute("w:val"));
         }
     }
     private static class trControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(trMap);
+            reader.setControls(trMap);
 
             // The row is added to the table before its cells are read, and tcControl counts rows
             // relying on this.
-            reader.paraStatus().row = new ElementRow();
+            reader.currentParaStatus().row = new ElementRow();
 
-            if (reader.paraStatus().table.getProps().getStyle().isSet()) {
-                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.paraStatus().table.getProps().getStyle().getValue());
+            if (reader.currentParaStatus().table.getProps().getStyle().isSet()) {
+                ParaStyle laStyle = reader.document.getHeader().getStyle(reader.currentParaStatus().table.getProps().getStyle().getValue());
                 if ((laStyle.getRowProps() != null))
-                    reader.paraStatus().row.getProps().assign(laStyle.getRowProps(), 143);
+                    reader.currentParaStatus().row.getProps().assign(laStyle.getRowProps(), 143);
             }
 
-            reader.paraStatus().table.addRow(reader.paraStatus().row);
+            reader.currentParaStatus().table.addRow(reader.currentParaStatus().row);
         }
 
         @Override
         void end2(WordMLReader reader, String tag) {
-            ElementCell lastCell = reader.paraStatus().row.getLastCell();
+            ElementCell lastCell = reader.currentParaStatus().row.getLastCell();
             CellBordersSet marker = (CellBordersSet) lastCell.getVisitorData();
             if ((marker != null) && !marker.isBottom()) {
-                ElementTableProps tableProps2 = reader.paraStatus().row.getProps().getOverride();
+                ElementTableProps tableProps2 = reader.currentParaStatus().row.getProps().getOverride();
                 if (tableProps2 == null)
-                    tableProps2 = reader.paraStatus().table.getProps();
+                    tableProps2 = reader.currentParaStatus().table.getProps();
 
                 lastCell.getProps().getBorder().getRight().assign(tableProps2.getBorder().getRight(), 30);
             }
 
-            reader.paraStatus().row = null;
+            reader.currentParaStatus().row = null;
         }
     }
     private static class tblGridControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.enterContext(tblGridMap);
+            reader.setControls(tblGridMap);
         }
     }
     private static class tblLookControl extends WordMLControl {
@@ -3654,15 +3663,15 @@ public class WordMLReader extends OfficeXmlUtil {
                 noVertBand = parseBoolean(val);
 
             // One flag controls both bands in each direction.
-            reader.paraStatus().tableProps.getTblStyleProps().band1Vert = !noVertBand;
-            reader.paraStatus().tableProps.getTblStyleProps().band2Vert = !noVertBand;
-            reader.paraStatus().tableProps.getTblStyleProps().band1Horz = !noHorzBand;
-            reader.paraStatus().tableProps.getTblStyleProps().band2Horz = !noHorzBand;
+            reader.currentParaStatus().tableProps.getTblStyleProps().band1Vert = !noVertBand;
+            reader.currentParaStatus().tableProps.getTblStyleProps().band2Vert = !noVertBand;
+            reader.currentParaStatus().tableProps.getTblStyleProps().band1Horz = !noHorzBand;
+            reader.currentParaStatus().tableProps.getTblStyleProps().band2Horz = !noHorzBand;
 
-            reader.paraStatus().tableProps.getTblStyleProps().firstCol = firstCol;
-            reader.paraStatus().tableProps.getTblStyleProps().lastCol = lastCol;
-            reader.paraStatus().tableProps.getTblStyleProps().firstRow = firstRow;
-            reader.paraStatus().tableProps.getTblStyleProps().lastRow = lastRow;
+            reader.currentParaStatus().tableProps.getTblStyleProps().firstCol = firstCol;
+            reader.currentParaStatus().tableProps.getTblStyleProps().lastCol = lastCol;
+            reader.currentParaStatus().tableProps.getTblStyleProps().firstRow = firstRow;
+            reader.currentParaStatus().tableProps.getTblStyleProps().lastRow = lastRow;
         }
     }
     private static class gridColControl extends WordMLControl {
@@ -3670,7 +3679,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             // Each gridCol appends one width, so the column order follows document order.
-            reader.paraStatus().table.getProps().addGridCol(Integer.parseInt(val));
+            reader.currentParaStatus().table.getProps().addGridCol(Integer.parseInt(val));
         }
     }
 
@@ -3716,15 +3725,15 @@ public class WordMLReader extends OfficeXmlUtil {
             // The field and paragraph are pushed before instr, elements and state are reset,
             // giving the field a fresh element list. State 1 marks this simple form, apart from
             // the 2 and 3 that fldChar uses.
-            tg.pushField(tg.currentField());
-            tg.pushPara(tg.currentPara());
-            tg.currentPara().field = tg.currentField();
+            tg.pushFieldStatusCopy(tg.currentFieldStatus());
+            tg.pushParaStatusCopy(tg.currentParaStatus());
+            tg.currentParaStatus().field = tg.currentFieldStatus();
             // The whole instruction comes from the w:instr attribute here. For fldChar it is built
             // up piece by piece by instrTextControl.
-            tg.currentField().instr = new StringBuffer(attr.getAttribute("w:instr"));
-            tg.currentPara().elements = new ElementList();
-            tg.currentField().state = 1;
-            tg.activateMap(duplicateKey);
+            tg.currentFieldStatus().text = new StringBuffer(attr.getAttribute("w:instr"));
+            tg.currentParaStatus().elements = new ElementList();
+            tg.currentFieldStatus().level = 1;
+            tg.setControls(duplicateKey);
         }
 
         @Override
@@ -3732,7 +3741,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader tg, String name) throws WordMLException, TinyException {
             // The simple form passes the paragraph's char element for formatting, with null
             // language and result.
-            tg.completeField(true, tg.currentPara().charElement, null, null);
+            tg.applyFieldContent(true, tg.currentParaStatus().startChar, null, null);
         }
     }
     private static class ffDataControl extends WordMLControl {
@@ -3755,8 +3764,8 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
             try {
-                FieldStatus fld = tg.currentField();
-                fld.result = tg.fragmentHandler.endFragment();
+                FieldStatus fld = tg.currentFieldStatus();
+                fld.name = tg.fragmentHandler.endFragment();
             } catch (IOException e) {
                 throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
             }
@@ -3774,27 +3783,27 @@ public class WordMLReader extends OfficeXmlUtil {
             // other type hits the assertion.
             String type = attr.getAttribute("w:fldCharType");
             if (type.equals("begin")) {
-                tg.pushField(tg.currentField());
-                tg.pushPara(tg.currentPara());
-                tg.currentPara().field = tg.currentField();
-                tg.currentField().instr = new StringBuffer();
-                tg.currentPara().elements = new ElementList();
-                tg.currentField().state = 2;
+                tg.pushFieldStatusCopy(tg.currentFieldStatus());
+                tg.pushParaStatusCopy(tg.currentParaStatus());
+                tg.currentParaStatus().field = tg.currentFieldStatus();
+                tg.currentFieldStatus().text = new StringBuffer();
+                tg.currentParaStatus().elements = new ElementList();
+                tg.currentFieldStatus().level = 2;
                 // This element gets the run formatting when the first instruction text arrives. It
                 // then carries that formatting and the language to completeField at end.
-                tg.currentField().element = new ElementChar();
+                tg.currentFieldStatus().element = new ElementChar();
 
             } else if (type.equals("separate")) {
-                AssertException._assert(tg.currentField().state == 2);
+                AssertException._assert(tg.currentFieldStatus().level == 2);
                 // NOTE: ignoring the field display until the end
-                tg.currentPara().elements.clear();
-                tg.currentField().state = 3;
+                tg.currentParaStatus().elements.clear();
+                tg.currentFieldStatus().level = 3;
             } else if (type.equals("end")) {
-                AssertException._assert(tg.currentField().state == 2 || tg.currentField().state == 3);
-                tg.completeField(false, tg.currentField().element, tg.currentField().lang, tg.currentField().result);
+                AssertException._assert(tg.currentFieldStatus().level == 2 || tg.currentFieldStatus().level == 3);
+                tg.applyFieldContent(false, tg.currentFieldStatus().element, tg.currentFieldStatus().lang, tg.currentFieldStatus().name);
             } else
                 AssertException._assert(false);
-            tg.activateMap(charAtKey);
+            tg.setControls(charAtKey);
         }
     }
     private static class wrapControl extends WordMLControl {
@@ -3807,9 +3816,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // A wrap with no type attribute still gets a fixed value instead of staying unset.
             String type = attr.getAttribute("type");
             if (type != null)
-                tg.currentBlock().block.getWrap().setDocxWrap(type);
+                tg.currentBlockItem().block.getWrap().setDocxWrap(type);
             else
-                tg.currentBlock().block.getWrap().setValue((byte) 115);
+                tg.currentBlockItem().block.getWrap().setValue((byte) 115);
         }
     }
     private static class instrTextControl extends WordMLControl {
@@ -3821,13 +3830,13 @@ public class WordMLReader extends OfficeXmlUtil {
         void applyValue(WordMLReader tg, String name, String value) {
             // The language is picked up on every piece whose element has a locale set, so the last
             // such piece wins.
-            if (tg.currentField().element.getLocale().isSet())
-                tg.currentField().lang = tg.currentField().element.getLang();
+            if (tg.currentFieldStatus().element.getLocale().isSet())
+                tg.currentFieldStatus().lang = tg.currentFieldStatus().element.getLang();
             // Formatting is copied only for the first piece of instruction text, while instr is
             // still empty. Later pieces are just appended in order.
-            if (tg.currentField().instr.length() == 0)
-                tg.currentField().element.assign(tg.currentPara().charElement, 47);
-            tg.currentField().instr.append(value);
+            if (tg.currentFieldStatus().text.length() == 0)
+                tg.currentFieldStatus().element.assign(tg.currentParaStatus().startChar, 47);
+            tg.currentFieldStatus().text.append(value);
         }
     }
     private static class hlinkControl extends WordMLControl {
@@ -3853,12 +3862,12 @@ public class WordMLReader extends OfficeXmlUtil {
                 // the ElementLinkEnd added in end2 stays paired.
                 el = new ElementLink("http://localhost", 0);
             }
-            tg.currentPara().elements.addLinked(el);
+            tg.currentParaStatus().elements.addLinked(el);
         }
 
         @Override
         void end2(WordMLReader tg, String name) {
-            tg.currentPara().elements.addLinked(new ElementLinkEnd());
+            tg.currentParaStatus().elements.addLinked(new ElementLinkEnd());
         }
     }
     private static class hyperlinkControl extends WordMLControl {
@@ -3884,12 +3893,12 @@ public class WordMLReader extends OfficeXmlUtil {
                 if (el == null)
                     el = new ElementLink("#", 0);
             }
-            tg.currentPara().elements.addLinked(el);
+            tg.currentParaStatus().elements.addLinked(el);
         }
 
         @Override
         void end2(WordMLReader tg, String name) {
-            tg.currentPara().elements.addLinked(new ElementLinkEnd());
+            tg.currentParaStatus().elements.addLinked(new ElementLinkEnd());
         }
     }
     private static class annotationControl extends WordMLControl {
@@ -3906,13 +3915,13 @@ public class WordMLReader extends OfficeXmlUtil {
                 ElementMark el = new ElementMark(attr.getAttribute("w:name"));
                 int id = Integer.parseInt(attr.getAttribute("aml:id"));
                 tg.blockItems.add(new MarkPair(el, id));
-                tg.currentPara().elements.addLinked(el);
+                tg.currentParaStatus().elements.addLinked(el);
             } else if (type.equals("Word.Bookmark.End")) {
                 int id = Integer.parseInt(attr.getAttribute("aml:id"));
                 for (int i = 0; i < tg.blockItems.size(); ++i) {
                     MarkPair mkPr = (MarkPair) tg.blockItems.get(i);
                     if (mkPr.id == id) {
-                        tg.currentPara().elements.addLinked(new ElementMarkEnd(mkPr.mark));
+                        tg.currentParaStatus().elements.addLinked(new ElementMarkEnd(mkPr.mark));
                         tg.blockItems.remove(i);
                         break;
                     }
@@ -3933,9 +3942,9 @@ public class WordMLReader extends OfficeXmlUtil {
             if (el.getName().equals("_GoBack"))
                 return;
             // A _Toc bookmark directly after another mark is dropped.
-            if (el.getName().startsWith("_Toc") && tg.currentPara().elements.size() > 0 && tg.currentPara().elements.getLastElement() instanceof ElementMark)
+            if (el.getName().startsWith("_Toc") && tg.currentParaStatus().elements.size() > 0 && tg.currentParaStatus().elements.getLastElement() instanceof ElementMark)
                 return;
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
             // tblControl leaves elements null between the table tag and its content. A start seen
             // then is dropped before its id is recorded.
             if (elms == null) {
@@ -3959,7 +3968,7 @@ public class WordMLReader extends OfficeXmlUtil {
             for (int i = 0; i < tg.blockItems.size(); ++i) {
                 MarkPair mkPr = (MarkPair) tg.blockItems.get(i);
                 if (mkPr.id == id) {
-                    ElementList elms = tg.currentPara().elements;
+                    ElementList elms = tg.currentParaStatus().elements;
                     if (elms != null)
                         elms.addLinked(new ElementMarkEnd(mkPr.mark));
                     tg.blockItems.remove(i);
@@ -3979,7 +3988,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // body, 1 paragraph, 2 table, 3 row, 4 cell.
             ElementPermStart nel = createPermStart(attr, 1);
 
-            tg.currentPara().elements.addLinked(nel);
+            tg.currentParaStatus().elements.addLinked(nel);
         }
     }
     private static class body_permStartControl extends WordMLControl {
@@ -3992,10 +4001,10 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             ElementPermStart nel = createPermStart(attr, 0);
 
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
             AssertException._assert(elms == null || elms.size() == 0);
             // At body level the start is not added to the list; it is held in pending instead.
-            tg.currentPara().pending.add(nel);
+            tg.currentParaStatus().stack.add(nel);
         }
     }
     private static class tbl_permStartControl extends WordMLControl {
@@ -4008,7 +4017,7 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             ElementPermStart nel = createPermStart(attr, 2);
 
-            tg.currentPara().pending.add(nel);
+            tg.currentParaStatus().stack.add(nel);
         }
     }
     private static class tr_permStartControl extends WordMLControl {
@@ -4021,7 +4030,7 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             ElementPermStart nel = createPermStart(attr, 3);
 
-            tg.currentPara().pending.add(nel);
+            tg.currentParaStatus().stack.add(nel);
         }
     }
     private static class tc_permStartControl extends WordMLControl {
@@ -4035,10 +4044,10 @@ public class WordMLReader extends OfficeXmlUtil {
             ElementPermStart nel = createPermStart(attr, 4);
 
             // with no elements yet it is kept pending
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
             // A cell-level start is added directly only once the cell's list has elements.
             if (elms == null || elms.size() == 0) {
-                tg.currentPara().pending.add(nel);
+                tg.currentParaStatus().stack.add(nel);
             } else
                 elms.addLinked(nel);
         }
@@ -4052,7 +4061,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
             ElementPermEnd nel = createPermEnd(attr, 1);
 
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
             AssertException._assert(elms != null && elms.size() >= 2);
             elms.addLinked(nel);
         }
@@ -4066,7 +4075,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
             ElementPermEnd nel = createPermEnd(attr, 0);
 
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
 
             {
                 // goes into the last paragraph if there is one
@@ -4076,7 +4085,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     // Without assertions, an end with no preceding paragraph is kept in pending
                     // instead of being lost.
                     AssertException._assert(false);
-                    tg.currentPara().pending.add(nel);
+                    tg.currentParaStatus().stack.add(nel);
                 }
             }
         }
@@ -4093,12 +4102,12 @@ public class WordMLReader extends OfficeXmlUtil {
 
             // The end goes into the last cell of the last row. With no rows, or an empty last row,
             // it is held in pending.
-            if (tg.currentPara().layout.getNumRows() == 0 || tg.currentPara().layout.getLastRow().getNumCells() == 0) {
+            if (tg.currentParaStatus().table.getNumRows() == 0 || tg.currentParaStatus().table.getLastRow().getNumCells() == 0) {
                 // remember this for the next paragraph
                 DebugTrace.trace();
-                tg.currentPara().pending.add(nel);
+                tg.currentParaStatus().stack.add(nel);
             } else
-                tg.currentPara().layout.getLastRow().getLastCell().addBody(nel);
+                tg.currentParaStatus().table.getLastRow().getLastCell().addBody(nel);
         }
     }
     private static class tr_permEndControl extends WordMLControl {
@@ -4113,13 +4122,13 @@ public class WordMLReader extends OfficeXmlUtil {
 
             // With no cells yet the end waits in pending; otherwise it goes into the row's last
             // cell.
-            if (tg.currentPara().row.getNumCells() == 0) {
+            if (tg.currentParaStatus().row.getNumCells() == 0) {
                 DebugTrace.trace();
                 // remember this for the next paragraph
-                tg.currentPara().pending.add(nel);
+                tg.currentParaStatus().stack.add(nel);
             } else {
                 DebugTrace.trace();
-                tg.currentPara().row.getLastCell().addBody(nel);
+                tg.currentParaStatus().row.getLastCell().addBody(nel);
             }
         }
     }
@@ -4133,10 +4142,10 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             ElementPermEnd nel = createPermEnd(attr, 4);
 
-            ElementList elms = tg.currentPara().elements;
+            ElementList elms = tg.currentParaStatus().elements;
             if (elms == null || elms.size() == 0) {
                 AssertException._assert(false);
-                tg.currentPara().pending.add(nel);
+                tg.currentParaStatus().stack.add(nel);
             } else
                 elms.addLinked(nel);
         }
@@ -4151,20 +4160,20 @@ public class WordMLReader extends OfficeXmlUtil {
             // The enclosing paragraph is pushed so the table's content stays apart from it.
             // tableLevel is pre-incremented, so the outermost table is level 1. The props pushed
             // here are popped first thing in end2.
-            tg.activateMap(causeKey);
-            tg.pushPara(tg.currentPara());
-            tg.currentPara().cellIndex = 0;
-            tg.currentPara().elements = null;
-            tg.currentPara().layout = new ElementTable();
-            tg.currentPara().layout.setLevel(++tg.tableLevel);
-            tg.currentPara().propStack.push(tg.currentPara().layout.getProps());
+            tg.setControls(causeKey);
+            tg.pushParaStatusCopy(tg.currentParaStatus());
+            tg.currentParaStatus().cellIndex = 0;
+            tg.currentParaStatus().elements = null;
+            tg.currentParaStatus().table = new ElementTable();
+            tg.currentParaStatus().table.setLevel(++tg.tableLevel);
+            tg.currentParaStatus().deque.push(tg.currentParaStatus().table.getProps());
         }
 
         @Override
         // @param tg WordMLReader this is operating on.
         void end2(WordMLReader tg, String name) {
-            tg.currentPara().propStack.pop();
-            ElementTable table = tg.currentPara().layout;
+            tg.currentParaStatus().deque.pop();
+            ElementTable table = tg.currentParaStatus().table;
             // A table with no rows is never added to the document.
             if (table.getNumRows() == 0)
                 return;
@@ -4173,9 +4182,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             // check if the table is absolutely placed, if so we won't merge
             // we can't merge if there is no previous
-            if (!table.isAbsPositioned() && tg.paraAt(1).elements.size() > 0) {
+            if (!table.isAbsPositioned() && tg.paraStatusFromTop(1).elements.size() > 0) {
                 // see if these are consecutive tables.  Only tables with no paragraphs between then.
-                Element el = tg.paraAt(1).elements.getLastElement();
+                Element el = tg.paraStatusFromTop(1).elements.getLastElement();
                 if (el instanceof ElementTable) {
                     ElementTable old = (ElementTable) el;
                     boolean abs = old.isAbsPositioned();
@@ -4198,7 +4207,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         // After a merge, layout points at the old table, so the border pass and
                         // normalize below run on the combined rows. The merge flag keeps the old
                         // table from being added a second time.
-                        tg.currentPara().layout = old;
+                        tg.currentParaStatus().table = old;
                     }
                 }
             }
@@ -4226,7 +4235,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     if (isLast && !bVisit.isBottom()) {
                         ElementTableProps pr = row.getProps().getOverride();
                         if (pr == null)
-                            pr = tg.currentPara().layout.getProps();
+                            pr = tg.currentParaStatus().table.getProps();
                         c.getProps().getBorder().getBottom().assign(pr.getBorder().getBottom(), 30);
                     }
                     c.setVisitorData(null);
@@ -4235,15 +4244,15 @@ public class WordMLReader extends OfficeXmlUtil {
             table.normalize();
 
             // give the table props their own copy of the style props
-            if (tg.currentPara().tableProps != null) {
-                TableStyleProps props = new TableStyleProps(tg.currentPara().tableProps.getTblStyleProps());
-                tg.currentPara().tableProps.setTblStyleProps(props);
+            if (tg.currentParaStatus().tableProps != null) {
+                TableStyleProps props = new TableStyleProps(tg.currentParaStatus().tableProps.getTblStyleProps());
+                tg.currentParaStatus().tableProps.setTblStyleProps(props);
             }
-            tg.currentPara().tableProps = null;
+            tg.currentParaStatus().tableProps = null;
             tg.clearPara();
             // The table is added after clearPara, to the element list current at that point.
             if (!merge)
-                tg.currentPara().elements.addLinked(table);
+                tg.currentParaStatus().elements.addLinked(table);
             --tg.tableLevel;
         }
     }
@@ -4254,24 +4263,24 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
-            tg.activateMap(cellPropsKey);
+            tg.setControls(cellPropsKey);
             // Inside a style definition the props go to the style; otherwise they go to the table
             // being read.
             if (tg.currentStyle != null)
-                tg.currentPara().tableProps = tg.currentStyle.getTableProps();
+                tg.currentParaStatus().tableProps = tg.currentStyle.getTableProps();
             else
-                tg.currentPara().tableProps = tg.currentPara().layout.getProps();
+                tg.currentParaStatus().tableProps = tg.currentParaStatus().table.getProps();
             // unless says otherwise, we default to autofit
-            tg.currentPara().tableProps.getIsAutoFit().setValueNoDirty(true);
-            tg.currentPara().propStack.push(tg.currentPara().tableProps);
+            tg.currentParaStatus().tableProps.getIsAutoFit().setValueNoDirty(true);
+            tg.currentParaStatus().deque.push(tg.currentParaStatus().tableProps);
         }
 
         @Override
         void end2(WordMLReader tg, String name) {
             // tableProps is left pointing at the props pushed in start. tblControl.end2 later
             // copies their style props and clears tableProps.
-            tg.currentPara().tableProps = (ElementTableProps) tg.currentPara().propStack.peek();
-            tg.currentPara().propStack.pop();
+            tg.currentParaStatus().tableProps = (ElementTableProps) tg.currentParaStatus().deque.peek();
+            tg.currentParaStatus().deque.pop();
         }
     }
     private static class tblStylePrControl extends WordMLControl {
@@ -4288,13 +4297,13 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentStyle.setTblStyles(tg.tableStyles);
             }
             tg.tableStyle = new TableStyle(attr.getAttribute("w:type"));
-            tg.currentPara().propStack.push(tg.tableStyle);
-            tg.activateMap(charKey);
+            tg.currentParaStatus().deque.push(tg.tableStyle);
+            tg.setControls(charKey);
         }
 
         @Override
         void end2(WordMLReader tg, String name) {
-            tg.currentPara().propStack.pop();
+            tg.currentParaStatus().deque.pop();
             // The finished style is stored under its own name once its nested tags are done.
             tg.tableStyles.setTableStyle(tg.tableStyle.getName(), tg.tableStyle);
             tg.tableStyle = null;
@@ -4311,10 +4320,10 @@ public class WordMLReader extends OfficeXmlUtil {
             ParaStyle s = tg.document.getHeader().getStyle(id);
             // The tag is ignored when the style is unknown or no tblPr is open. The style's props
             // are copied before its id is recorded.
-            if (s != null && tg.currentPara().tableProps != null) {
+            if (s != null && tg.currentParaStatus().tableProps != null) {
                 if (s.getTableProps() != null)
-                    tg.currentPara().tableProps.assign(s.getTableProps(), 22);
-                tg.currentPara().tableProps.getStyle().setValue(s.getId());
+                    tg.currentParaStatus().tableProps.assign(s.getTableProps(), 22);
+                tg.currentParaStatus().tableProps.getStyle().setValue(s.getId());
             }
         }
     }
@@ -4328,48 +4337,48 @@ public class WordMLReader extends OfficeXmlUtil {
             // Any tblpPr makes the table absolutely placed, which also keeps tblControl.end2 from
             // merging it. Missing anchors get a fixed default, and numeric attributes must parse
             // as integers.
-            tg.currentPara().layout.setAbsPositioned(true);
+            tg.currentParaStatus().table.setAbsPositioned(true);
             String val = attr.getAttribute("w:leftFromText");
             if (val != null)
-                tg.currentPara().layout.getProps().getPadding().getLeft().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().getPadding().getLeft().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:topFromText");
             if (val != null)
-                tg.currentPara().layout.getProps().getPadding().getTop().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().getPadding().getTop().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:rightFromText");
             if (val != null)
-                tg.currentPara().layout.getProps().getPadding().getRight().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().getPadding().getRight().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:bottomFromText");
             if (val != null)
-                tg.currentPara().layout.getProps().getPadding().getBottom().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().getPadding().getBottom().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:horzAnchor");
             if (val != null)
-                tg.currentPara().layout.getPositionHorizontalRelative().setDocxPositionRelative(val);
+                tg.currentParaStatus().table.getPositionHorizontalRelative().setDocxPositionRelative(val);
             else
-                tg.currentPara().layout.getPositionHorizontalRelative().setValue((byte) 2);
+                tg.currentParaStatus().table.getPositionHorizontalRelative().setValue((byte) 2);
             val = attr.getAttribute("w:vertAnchor");
             if (val != null)
-                tg.currentPara().layout.getPositionVerticalRelative().setDocxPositionRelative(val);
+                tg.currentParaStatus().table.getPositionVerticalRelative().setDocxPositionRelative(val);
             else
-                tg.currentPara().layout.getPositionVerticalRelative().setValue((byte) 2);
+                tg.currentParaStatus().table.getPositionVerticalRelative().setValue((byte) 2);
             val = attr.getAttribute("w:tblpX");
             if (val != null)
-                tg.currentPara().layout.getLeft().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getLeft().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:tblpY");
             if (val != null)
-                tg.currentPara().layout.getTop().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getTop().setValue(Integer.parseInt(val));
             val = attr.getAttribute("w:tblpXSpec");
             if (val != null) {
                 // Other tblpXSpec values leave horizontal justification unset.
                 if (!val.equals("left") && !val.equals("center") && !val.equals("right")) {
                     DebugTrace.trace();
                 } else
-                    tg.currentPara().layout.getPositionHorizontal().setDocxJustify(val);
+                    tg.currentParaStatus().table.getPositionHorizontal().setDocxJustify(val);
             }
             val = attr.getAttribute("w:tblpYSpec");
             if (val != null) {
                 // Other tblpYSpec values are ignored.
                 if (val.equals("top") || val.equals("center") || val.equals("bottom"))
-                    tg.currentPara().layout.getPositionVertical().setDocxVertAlign(val);
+                    tg.currentParaStatus().table.getPositionVertical().setDocxVertAlign(val);
             }
         }
     }
@@ -4499,7 +4508,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (s != null) {
                 // applyStyle handles the general CSS; the loop below picks out the textbox-only
                 // keys.
-                reader.applyStyle(reader.currentBlockItem().textbox, s);
+                reader.applyShapeStyle(reader.currentBlockItem().textbox, s);
                 StringTokenizer st = new StringTokenizer(s);
                 while (st.hasMoreTokens()) {
                     String tk = st.nextToken(";");
@@ -4509,7 +4518,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     if (key.equals("mso-fit-shape-to-text")) {
                         // VML also writes booleans as "t", so that is accepted as well as anything
                         // isTrue accepts.
-                        reader.currentBlockItem().textbox.getFitShapeToText().setValue(WordMLReader.isTrue(value) || "t".equals(value));
+                        reader.currentBlockItem().textbox.getFitShapeToText().setValue(WordMLReader.isOn(value) || "t".equals(value));
                     } else if (key.equals("mso-next-textbox")) {
                         reader.currentBlockItem().textbox.getNextTextbox().setValue(value);
                     } else if (key.equals("v-text-anchor")) {
@@ -4527,7 +4536,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     }
                 }
             }
-            reader.enterState(WordMLReader.textboxState);
+            reader.setControls(WordMLReader.textboxState);
         }
     }
     private static class shapeControl extends WordMLControl {
@@ -4609,13 +4618,13 @@ public class WordMLReader extends OfficeXmlUtil {
             reader.currentBlockItem().block.getPositionVerticalRelative().setValueNoDirty((byte) 0);
 
             // apply the CSS style of the shape
-            reader.applyStyle(reader.currentBlockItem().block, attrs.getAttribute("style"));
+            reader.applyShapeStyle(reader.currentBlockItem().block, attrs.getAttribute("style"));
 
             s = attrs.getAttribute("o:gfxdata");
             if ((s != null) && (s.length() > 0))
                 reader.currentBlockItem().block.getGfxdata().setValue(s);
 
-            reader.enterState(WordMLReader.shapeState);
+            reader.setControls(WordMLReader.shapeState);
         }
 
         @Override
@@ -4690,7 +4699,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         reader.currentBlockItem().pict.setLegit(false);
                     return;     // not a valid picture - skip it
                 }
-                reader.loadPicture(id);
+                reader.addImageRel(id);
             }
 
             String s = attrs.getAttribute("o:title");
@@ -4773,10 +4782,10 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
             // Each pict gets its own block item. block and pict point to the same element until a
             // shape changes them.
-            BlockItem bi = reader.newBlockItem();
+            BlockItem bi = reader.addBlockItem();
             ElementPict pict = new ElementPict();
             bi.block = bi.pict = pict;
-            reader.enterState(WordMLReader.pictState);
+            reader.setControls(WordMLReader.pictState);
 
             try {
                 // start capturing the stream
@@ -4794,16 +4803,16 @@ public class WordMLReader extends OfficeXmlUtil {
                 // Ignored pictures are left out of the body. Only the block item is popped, and
                 // pictureName is left as it is.
                 if (reader.ignorePicture) {
-                    reader.endBlockItem();
+                    reader.removeBlockItem();
                 } else {
                     // The order of preference is a legit picture, then a non-picture block such as
                     // a textbox, then in format 8 the raw captured XML as a drawing. Anything else
                     // adds nothing to the body.
                     if ((reader.currentBlockItem().pict != null) && (reader.currentBlockItem().pict.isLegit())) {
-                        reader.currentParaStatus().elementBody.add(reader.currentBlockItem().pict);
+                        reader.currentParaStatus().elements.add(reader.currentBlockItem().pict);
                     } else {
                         if ((reader.currentBlockItem().block != null) && !(reader.currentBlockItem().block instanceof ElementPict))
-                            reader.currentParaStatus().elementBody.add(reader.currentBlockItem().block);
+                            reader.currentParaStatus().elements.add(reader.currentBlockItem().block);
                         else if (reader.formatType == 8) {
                             try {
                                 // This is set before endFragment because endFragment consumes the
@@ -4811,11 +4820,11 @@ public class WordMLReader extends OfficeXmlUtil {
                                 // skips it too if endFragment throws.
                                 discarded = true;
                                 String s = reader.fragmentHandler.endFragment();
-                                List prts = reader.readDrawingMedia(s);
+                                List prts = reader.parseDrawingImages(s);
                                 ElementDrawing drawing = new ElementDrawing();
                                 drawing.setXmlDrawing(s);
                                 drawing.addAllMedia(prts);
-                                reader.currentParaStatus().elementBody.add(drawing);
+                                reader.currentParaStatus().elements.add(drawing);
                             }
                             catch (IOException e) {
                                 throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
@@ -4825,7 +4834,7 @@ public class WordMLReader extends OfficeXmlUtil {
                             }
                         }
                     }
-                    reader.endBlockItem();
+                    reader.removeBlockItem();
                     reader.pictureName = null;
                 }
             }
@@ -4849,7 +4858,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String id = attrs.getAttribute("r:id");
             if ((id != null) && (id.length() > 0)) {
                 reader.currentBlockItem().object.set_rIdObject(id);
-                reader.loadObject(id);
+                reader.addEmbedRel(id);
             }
 
             String prog = attrs.getAttribute("ProgID");
@@ -4860,13 +4869,13 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class objectControl extends WordMLControl {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
-            BlockItem bi = reader.newBlockItem();
+            BlockItem bi = reader.addBlockItem();
             ElementObject object = new ElementObject(reader.formatType);
             bi.object = object;
             // ElementObject is assigned to pict too, so picture steps such as image data and crop
             // apply to the object.
             bi.block = bi.pict = object;
-            reader.enterState(WordMLReader.objectState);
+            reader.setControls(WordMLReader.objectState);
             try {
                 // start capturing the stream
                 reader.fragmentHandler.beginFragment();
@@ -4888,7 +4897,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         reader.fragmentHandler.discardFragment();
                         WordMLReader.log.warn("Embedded OLE Object " + object.getName() + " has no embedded file. Replacing with picture of last rendering.");
                         ElementPict pict = new ElementPict(object);         // picture of the last rendering
-                        reader.currentParaStatus().elementBody.add(pict);
+                        reader.currentParaStatus().elements.add(pict);
                         return;
                     }
 
@@ -4897,11 +4906,11 @@ public class WordMLReader extends OfficeXmlUtil {
                 catch (IOException e) {
                     throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
                 }
-                reader.currentParaStatus().elementBody.add(object);
+                reader.currentParaStatus().elements.add(object);
             } finally {
                 // The block item is popped on every path, including the early return and
                 // exceptions.
-                reader.endBlockItem();
+                reader.removeBlockItem();
                 reader.pictureName = null;
             }
         }
@@ -4910,9 +4919,9 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
             // save the paragraph status and switch to the textbox body
-            reader.setParaStatus(reader.currentParaStatus());
-            reader.currentParaStatus().elementBody = reader.currentBlockItem().textbox.getElementBody();
-            reader.enterState(WordMLReader.txbxContentState);
+            reader.pushParaStatusCopy(reader.currentParaStatus());
+            reader.currentParaStatus().elements = reader.currentBlockItem().textbox.getElementBody();
+            reader.setControls(WordMLReader.txbxContentState);
         }
 
         @Override
@@ -4976,7 +4985,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            String relId = attributes.getValue("r:embed");
+            String relId = attributes.getAttribute("r:embed");
             if (relId != null) {
                 reader.addEmbeddedImage(relId);
             }
@@ -5016,7 +5025,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 reader.currentBlockItem().pict.getyScale().setValue(Math.max(yScale, 1));
                 return;
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
     }
@@ -5028,20 +5037,20 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
             try {
-                reader.saxHandler.startRecording();
+                reader.saxHandler.beginFragment();
                 return;
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
 
         @Override
         void end(WordMLReader reader, String name) throws TinyException, WordMLException {
             try {
-                reader.currentBlockItem().pict.getSpPr().setValue(reader.saxHandler.getRecorded());
+                reader.currentBlockItem().pict.getSpPr().setValue(reader.saxHandler.endFragment());
                 return;
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
     }
@@ -5052,7 +5061,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pushControlMap(WordMLReader.blipFillMap);
+            reader.setControls(WordMLReader.blipFillMap);
         }
     }
     private static class cNvPrControl extends WordMLControl {
@@ -5062,7 +5071,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pictureName = attributes.getValue("name");
+            reader.pictureName = attributes.getAttribute("name");
             reader.currentBlockItem().pict.setName(reader.pictureName);
         }
     }
@@ -5073,7 +5082,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pushControlMap(WordMLReader.nvPicPrMap);
+            reader.setControls(WordMLReader.nvPicPrMap);
         }
     }
     private static class picControl extends WordMLControl {
@@ -5083,7 +5092,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pushControlMap(WordMLReader.picMap);
+            reader.setControls(WordMLReader.picMap);
         }
     }
     private static class chartDgmRelIdsControl extends WordMLControl {
@@ -5094,10 +5103,10 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws TinyException {
             DrawingImporter importer = new DrawingImporter(reader.ooxmlPackage);
-            importer.addPart(attributes.getValue("r:dm"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getValue("r:lo"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getValue("r:qs"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getValue("r:cs"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getAttribute("r:dm"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getAttribute("r:lo"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getAttribute("r:qs"), reader.document.getHeader(), true);
+            importer.addPart(attributes.getAttribute("r:cs"), reader.document.getHeader(), true);
             reader.currentBlockItem().diagram = importer.build();
         }
     }
@@ -5115,16 +5124,16 @@ public class WordMLReader extends OfficeXmlUtil {
             } catch (TagException e) {}
             if (isTag) {
                 reader.currentBlockItem().block = reader.currentBlockItem().chart = new ElementChart(reader.currentBlockItem().pict);
-                String relId = attributes.getValue("r:id");
-                String chartPath = "word/" + reader.ooxmlPackage.getRelationship(relId).getTarget();
+                String relId = attributes.getAttribute("r:id");
+                String chartPath = "word/" + reader.ooxmlPackage.findRelationship(relId).getTarget();
                 try {
-                    byte[] chartXml = reader.ooxmlPackage.getPartBytes(chartPath);
+                    byte[] chartXml = reader.ooxmlPackage.readEntry(chartPath);
                     if (chartXml != null && chartXml.length != 0) {
                         reader.currentBlockItem().chart.setChartXmlString(new String(chartXml, "UTF8"));
-                        String windowsPath = FileUtil.toWindowsPath(chartPath);
+                        String windowsPath = FileUtil.toWindowsSeparators(chartPath);
                         int lastSlash = windowsPath.lastIndexOf(92);
                         String relsPath = windowsPath.substring(0, lastSlash) + "\\_rels" + windowsPath.substring(lastSlash) + ".rels";
-                        byte[] rels = reader.ooxmlPackage.getPartBytes(relsPath);
+                        byte[] rels = reader.ooxmlPackage.readEntry(relsPath);
                         if (rels != null) {
                             reader.document.getHeader().addChartRelFile(relsPath, rels);
                             reader.currentBlockItem().chart.setChartRelsPart(new String(rels, "UTF8"));
@@ -5132,17 +5141,17 @@ public class WordMLReader extends OfficeXmlUtil {
                             try {
                                 relsDoc = XmlDocument.parse(new ByteArrayInputStream(rels));
                             } catch (TinyException e) {
-                                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
                             for (Iterator iterator = relsDoc.selectNodes("ns",
                                     "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship")
                                     .iterator(); iterator.hasNext();) {
                                 XmlElement2 relationship = (XmlElement2) iterator.next();
-                                String target = relationship.getAttribute("Target");
-                                String type = relationship.getAttribute("Type");
+                                String target = relationship.getAttributeValue("Target");
+                                String type = relationship.getAttributeValue("Type");
                                 if (target != null) {
                                     String partPath = FileUtil.resolvePath("word/charts/", target);
-                                    byte[] partData = reader.ooxmlPackage.getPartBytes(partPath);
+                                    byte[] partData = reader.ooxmlPackage.readEntry(partPath);
                                     if (!target.startsWith("colors") && !target.startsWith("style")) {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
                                                 .equals(type)) {
@@ -5162,7 +5171,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                                         .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
                                                 reader.picIndexByPath.put(picPath, new Integer(picIndex));
                                             }
-                                            reader.currentBlockItem().chart.addReferencedPic(picIndex, relationship.getAttribute("Id"));
+                                            reader.currentBlockItem().chart.addReferencedPic(picIndex, relationship.getAttributeValue("Id"));
                                         }
                                         continue;
                                     }
@@ -5174,30 +5183,30 @@ public class WordMLReader extends OfficeXmlUtil {
                         reader.currentBlockItem().chart.setChartXmlString(null);
                     }
                 } catch (UnsupportedEncodingException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
             } else {
-                reader.currentBlockItem().block = reader.currentBlockItem().nativeChart = new ElementChartNative(reader.currentBlockItem().pict, reader.document);
-                String relId = attributes.getValue("r:id");
-                String chartPath = "word/" + reader.ooxmlPackage.getRelationship(relId).getTarget();
-                byte[] chartXml = reader.ooxmlPackage.getPartBytes(chartPath);
+                reader.currentBlockItem().block = reader.currentBlockItem().chartNative = new ElementChartNative(reader.currentBlockItem().pict, reader.document);
+                String relId = attributes.getAttribute("r:id");
+                String chartPath = "word/" + reader.ooxmlPackage.findRelationship(relId).getTarget();
+                byte[] chartXml = reader.ooxmlPackage.readEntry(chartPath);
                 try {
                     if (chartXml != null && chartXml.length > 0) {
                         String chartXmlString = new String(chartXml, "UTF8");
-                        reader.currentBlockItem().nativeChart.setChartXmlString(chartXmlString);
-                        reader.currentBlockItem().nativeChart.setAxisTitles();
-                        String windowsPath = FileUtil.toWindowsPath(chartPath);
+                        reader.currentBlockItem().chartNative.setChartXmlString(chartXmlString);
+                        reader.currentBlockItem().chartNative.setAxisTitles();
+                        String windowsPath = FileUtil.toWindowsSeparators(chartPath);
                         int lastSlash = windowsPath.lastIndexOf(92);
                         String relsPath = windowsPath.substring(0, lastSlash) + "\\_rels" + windowsPath.substring(lastSlash) + ".rels";
-                        byte[] rels = reader.ooxmlPackage.getPartBytes(relsPath);
+                        byte[] rels = reader.ooxmlPackage.readEntry(relsPath);
                         if (rels != null) {
                             reader.document.getHeader().addChartRelFile(relsPath, rels);
-                            reader.currentBlockItem().nativeChart.setChartRelsPart(new String(rels, "UTF8"));
+                            reader.currentBlockItem().chartNative.setChartRelsPart(new String(rels, "UTF8"));
                             XmlDocument relsDoc;
                             try {
                                 relsDoc = XmlDocument.parse(new ByteArrayInputStream(rels));
                             } catch (TinyException e) {
-                                throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
                             NodeSet relationships = relsDoc.selectNodes("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
                                     "//ns:Relationship");
@@ -5205,8 +5214,8 @@ public class WordMLReader extends OfficeXmlUtil {
                             boolean xlsxFound = false;
                             for (Iterator iterator = relationships.iterator(); iterator.hasNext();) {
                                 XmlElement2 relationship = (XmlElement2) iterator.next();
-                                String target = relationship.getAttribute("Target");
-                                String type = relationship.getAttribute("Type");
+                                String target = relationship.getAttributeValue("Target");
+                                String type = relationship.getAttributeValue("Type");
                                 if (type.endsWith("/oleObject")) {
                                     oleFound = true;
                                 }
@@ -5214,34 +5223,34 @@ public class WordMLReader extends OfficeXmlUtil {
                                     String xlsxPath = target;
                                     boolean embedded;
                                     byte[] xlsxData;
-                                    if (FileUtil.getPathType(xlsxPath) == 1 && !new File(xlsxPath).exists()) {
+                                    if (FileUtil.pathType(xlsxPath) == 1 && !new File(xlsxPath).exists()) {
                                         embedded = true;
                                         xlsxPath = FileUtil.resolvePath("word/charts/", xlsxPath);
-                                        xlsxData = reader.ooxmlPackage.getPartBytes(xlsxPath);
+                                        xlsxData = reader.ooxmlPackage.readEntry(xlsxPath);
                                     } else {
-                                        DebugTrace.assertion(!xlsxPath.startsWith("file"));
+                                        DebugTrace.traceIf(xlsxPath.startsWith("file"));
                                         embedded = false;
                                         InputStream stream = FileUtil.openInputStream(xlsxPath);
                                         xlsxData = FileUtil.readAllBytes(stream);
                                         stream.close();
                                     }
-                                    reader.currentBlockItem().nativeChart.setExcelFile(xlsxPath, xlsxData, embedded);
+                                    reader.currentBlockItem().chartNative.setExcelFile(xlsxPath, xlsxData, embedded);
                                     OoxmlPackage xlsxPackage = new OoxmlPackage(9, new ByteArrayInputStream(xlsxData));
                                     XlsxReader xlsxReader = new XlsxReader(xlsxPackage, 0);
                                     xlsxPackage.parse(xlsxReader);
                                     Document xlsxDocument = xlsxReader.getDocument();
-                                    reader.currentBlockItem().nativeChart.setExcelFile(xlsxPath, xlsxDocument);
+                                    reader.currentBlockItem().chartNative.setExcelFile(xlsxPath, xlsxDocument);
                                     xlsxFound = true;
                                     continue;
                                 }
                                 if (target != null) {
                                     String partPath = FileUtil.resolvePath("word/charts/", target);
-                                    byte[] partData = reader.ooxmlPackage.getPartBytes(partPath);
+                                    byte[] partData = reader.ooxmlPackage.readEntry(partPath);
                                     if (!target.startsWith("colors") && !target.startsWith("style")) {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
                                                 .equals(type)) {
                                             int drawingIndex = reader.document.getHeader().addChartDrawing(partData);
-                                            reader.currentBlockItem().nativeChart.addReferencedDrawing(drawingIndex);
+                                            reader.currentBlockItem().chartNative.addReferencedDrawing(drawingIndex);
                                             continue;
                                         }
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"
@@ -5256,11 +5265,11 @@ public class WordMLReader extends OfficeXmlUtil {
                                                         .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
                                                 reader.picIndexByPath.put(picPath, new Integer(picIndex));
                                             }
-                                            reader.currentBlockItem().nativeChart.addReferencedPic(picIndex, relationship.getAttribute("Id"));
+                                            reader.currentBlockItem().chartNative.addReferencedPic(picIndex, relationship.getAttributeValue("Id"));
                                         }
                                         continue;
                                     }
-                                    reader.currentBlockItem().nativeChart.addReferencedFile(partPath, partData);
+                                    reader.currentBlockItem().chartNative.addReferencedFile(partPath, partData);
                                 }
                             }
                             if (!xlsxFound) {
@@ -5268,16 +5277,16 @@ public class WordMLReader extends OfficeXmlUtil {
                                 if (oleFound) {
                                     message = message + " OLE reference detected. Note: only default, Office 2007+ style, embedded XLSX data stores are supported.";
                                 }
-                                throw new WordMLException(new TemplateParseException(message), 2, reader.getPath(), reader.listIndex);
+                                throw new WordMLException(new TemplateParseException(message), 2, reader.getPath(), reader.elementIndex);
                             }
                         }
                     }
                 } catch (UnsupportedEncodingException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 } catch (TinyException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 } catch (IOException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
             }
         }
@@ -5289,7 +5298,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pushControlMap(WordMLReader.graphicDataMap);
+            reader.setControls(WordMLReader.graphicDataMap);
         }
     }
     private static class graphicControl extends WordMLControl {
@@ -5299,7 +5308,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.pushControlMap(WordMLReader.graphicMap);
+            reader.setControls(WordMLReader.graphicMap);
         }
     }
     private static class bitmap_docPrControl extends WordMLControl {
@@ -5309,9 +5318,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-            String descr = attributes.getValue("descr");
+            String descr = attributes.getAttribute("descr");
             if (descr == null) {
-                descr = attributes.getValue("name");
+                descr = attributes.getAttribute("name");
                 if (descr == null) {
                     descr = "Image" + (reader.getDocument().getHeader().getNumPictures() + 1);
                 }
@@ -5323,7 +5332,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     BaseTag tag = BaseTag.factory(descr, 0, true);
                     reader.currentBlockItem().pict.setTag(tag);
                 } catch (TagException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.listIndex);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
             }
         }
@@ -5385,8 +5394,8 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.currentBlockItem().block.getWidth().setValue(Math.max(OfficeXmlUtil.emuToTwips(attributes.getValue("cx")), 1));
-            reader.currentBlockItem().block.getHeight().setValue(Math.max(OfficeXmlUtil.emuToTwips(attributes.getValue("cy")), 1));
+            reader.currentBlockItem().block.getWidth().setValue(Math.max(OfficeXmlUtil.parseEmuToTwips(attributes.getAttribute("cx")), 1));
+            reader.currentBlockItem().block.getHeight().setValue(Math.max(OfficeXmlUtil.parseEmuToTwips(attributes.getAttribute("cy")), 1));
         }
     }
     private static class effectExtentControl extends WordMLControl {
@@ -5396,21 +5405,21 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            String left = attributes.getValue("l");
+            String left = attributes.getAttribute("l");
             if (left != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getLeft().setValue(OfficeXmlUtil.emuToTwips(left));
+                reader.currentBlockItem().pict.getEffectExtent().getLeft().setValue(OfficeXmlUtil.parseEmuToTwips(left));
             }
-            String top = attributes.getValue("t");
+            String top = attributes.getAttribute("t");
             if (top != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getTop().setValue(OfficeXmlUtil.emuToTwips(top));
+                reader.currentBlockItem().pict.getEffectExtent().getTop().setValue(OfficeXmlUtil.parseEmuToTwips(top));
             }
-            String right = attributes.getValue("r");
+            String right = attributes.getAttribute("r");
             if (right != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getRight().setValue(OfficeXmlUtil.emuToTwips(right));
+                reader.currentBlockItem().pict.getEffectExtent().getRight().setValue(OfficeXmlUtil.parseEmuToTwips(right));
             }
-            String bottom = attributes.getValue("b");
+            String bottom = attributes.getAttribute("b");
             if (bottom != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getBottom().setValue(OfficeXmlUtil.emuToTwips(bottom));
+                reader.currentBlockItem().pict.getEffectExtent().getBottom().setValue(OfficeXmlUtil.parseEmuToTwips(bottom));
             }
         }
     }
@@ -5421,7 +5430,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
-            reader.currentBlockItem().block.getTop().setValue(OfficeXmlUtil.emuToTwips(value));
+            reader.currentBlockItem().block.getTop().setValue(OfficeXmlUtil.parseEmuToTwips(value));
         }
     }
     private static class positionV_alignControl extends WordMLControl {
@@ -5441,8 +5450,8 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.currentBlockItem().block.getPositionVerticalRelative().setDocxPositionV(attributes.getValue("relativeFrom"));
-            reader.pushControlMap(WordMLReader.positionVMap);
+            reader.currentBlockItem().block.getPositionVerticalRelative().setDocxPositionV(attributes.getAttribute("relativeFrom"));
+            reader.setControls(WordMLReader.positionVMap);
         }
     }
     private static class positionH_alignControl extends WordMLControl {
@@ -5453,7 +5462,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
             if (!value.equals("left") && !value.equals("center") && !value.equals("right")) {
-                DebugTrace.trap();
+                DebugTrace.trace();
             } else {
                 reader.currentBlockItem().block.getPositionHorizontal().setDocxJustify(value);
             }
@@ -5466,7 +5475,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
-            reader.currentBlockItem().block.getLeft().setValue(OfficeXmlUtil.emuToTwips(value));
+            reader.currentBlockItem().block.getLeft().setValue(OfficeXmlUtil.parseEmuToTwips(value));
         }
     }
     private static class positionHControl extends WordMLControl {
@@ -5476,8 +5485,8 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.currentBlockItem().block.getPositionHorizontalRelative().setDocxPositionH(attributes.getValue("relativeFrom"));
-            reader.pushControlMap(WordMLReader.positionHMap);
+            reader.currentBlockItem().block.getPositionHorizontalRelative().setDocxPositionH(attributes.getAttribute("relativeFrom"));
+            reader.setControls(WordMLReader.positionHMap);
         }
     }
     private static class anchorControl extends WordMLControl {
@@ -5487,43 +5496,43 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            String allowOverlap = attributes.getValue("allowOverlap");
+            String allowOverlap = attributes.getAttribute("allowOverlap");
             if (allowOverlap != null) {
                 reader.currentBlockItem().block.getAllowOverlap().setValue(WordMLReader.parseBoolean(allowOverlap));
             }
-            String behindDoc = attributes.getValue("behindDoc");
+            String behindDoc = attributes.getAttribute("behindDoc");
             if (behindDoc != null) {
                 ((ElementPict) reader.currentBlockItem().block).getBehindDoc().setValue(WordMLReader.parseBoolean(behindDoc));
             }
-            String hidden = attributes.getValue("hidden");
+            String hidden = attributes.getAttribute("hidden");
             if (hidden != null) {
                 reader.currentBlockItem().block.getVisible().setValue(!WordMLReader.parseBoolean(hidden));
             }
-            String relativeHeight = attributes.getValue("relativeHeight");
+            String relativeHeight = attributes.getAttribute("relativeHeight");
             if (relativeHeight != null) {
                 reader.currentBlockItem().block.getzIndex().setValue(Integer.parseInt(relativeHeight));
             }
-            String distLeft = attributes.getValue("distL");
+            String distLeft = attributes.getAttribute("distL");
             if (distLeft != null) {
-                reader.currentBlockItem().block.getPadding().getLeft().setValue(OfficeXmlUtil.emuToTwips(distLeft));
+                reader.currentBlockItem().block.getPadding().getLeft().setValue(OfficeXmlUtil.parseEmuToTwips(distLeft));
             }
-            String distRight = attributes.getValue("distR");
+            String distRight = attributes.getAttribute("distR");
             if (distRight != null) {
-                reader.currentBlockItem().block.getPadding().getRight().setValue(OfficeXmlUtil.emuToTwips(distRight));
+                reader.currentBlockItem().block.getPadding().getRight().setValue(OfficeXmlUtil.parseEmuToTwips(distRight));
             }
-            String distTop = attributes.getValue("distT");
+            String distTop = attributes.getAttribute("distT");
             if (distTop != null) {
-                reader.currentBlockItem().block.getPadding().getTop().setValue(OfficeXmlUtil.emuToTwips(distTop));
+                reader.currentBlockItem().block.getPadding().getTop().setValue(OfficeXmlUtil.parseEmuToTwips(distTop));
             }
-            String distBottom = attributes.getValue("distB");
+            String distBottom = attributes.getAttribute("distB");
             if (distBottom != null) {
-                reader.currentBlockItem().block.getPadding().getBottom().setValue(OfficeXmlUtil.emuToTwips(distBottom));
+                reader.currentBlockItem().block.getPadding().getBottom().setValue(OfficeXmlUtil.parseEmuToTwips(distBottom));
             }
-            String layoutInCell = attributes.getValue("layoutInCell");
+            String layoutInCell = attributes.getAttribute("layoutInCell");
             if (layoutInCell != null) {
                 reader.currentBlockItem().block.getLayoutInCell().setValue(WordMLReader.parseBoolean(layoutInCell));
             }
-            reader.pushControlMap(WordMLReader.anchorMap);
+            reader.setControls(WordMLReader.anchorMap);
         }
     }
 
@@ -5575,7 +5584,7 @@ public class WordMLReader extends OfficeXmlUtil {
             } else if (str.equals("indent")) {
                 elTab.setRelativeTo('i');
             }
-            tg.paraStatus().elements.addLinked(elTab);
+            tg.currentParaStatus().elements.addLinked(elTab);
         }
     }
     private int partType;
@@ -5610,16 +5619,16 @@ public class WordMLReader extends OfficeXmlUtil {
                     else if (str.equals("right"))
                         eoln.setClear(3);
                 }
-                tg.paraStatus().elements.addLinked(eoln);
+                tg.currentParaStatus().elements.addLinked(eoln);
             } else if (str.equals("page")) {
                 // A page break is kept only at top level and outside any block item; elsewhere it
                 // is dropped. Unknown break types are dropped as well.
                 if ((tg.nestLevel > 0) || (tg.currentBlockItem() != null))
                     DebugTrace.traceIf(tg.nestLevel == 0);
                 else
-                    tg.paraStatus().elements.addLinked(new ElementBreak(1));
+                    tg.currentParaStatus().elements.addLinked(new ElementBreak(1));
             } else if (str.equals("column"))
-                tg.paraStatus().elements.addLinked(new ElementBreak(6));
+                tg.currentParaStatus().elements.addLinked(new ElementBreak(6));
             else
                 DebugTrace.trace();
         }
@@ -5628,31 +5637,31 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
             ensureTextRun(tg);
-            tg.paraStatus().elements.addLinked(new ElementTab());
+            tg.currentParaStatus().elements.addLinked(new ElementTab());
         }
     }
     static private class softHyphenControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.paraStatus().elements.addLinked(new ElementSymbol(1));
+            tg.currentParaStatus().elements.addLinked(new ElementSymbol(1));
         }
     }
     static private class noBreakHyphenControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.paraStatus().elements.addLinked(new ElementSymbol(2));
+            tg.currentParaStatus().elements.addLinked(new ElementSymbol(2));
         }
     }
     static private class continuationSeparatorControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.paraStatus().elements.addLinked(new ElementSymbol(4));
+            tg.currentParaStatus().elements.addLinked(new ElementSymbol(4));
         }
     }
     static private class separatorControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.paraStatus().elements.addLinked(new ElementSymbol(3));
+            tg.currentParaStatus().elements.addLinked(new ElementSymbol(3));
         }
     }
     static private class symControl extends WordMLControl {
@@ -5660,32 +5669,32 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
             // The symbol gets its own character format copied from the current one. Text direction
             // is read before the copy and written back onto it.
-            boolean ltr = tg.paraStatus().curChar.getLtr().getValue();
-            tg.paraStatus().curChar = new ElementChar(tg.paraStatus().curChar);
-            tg.paraStatus().curChar.getLtr().setValue(ltr);
-            tg.paraStatus().symbolRun = true;
+            boolean ltr = tg.currentParaStatus().startChar.getLtr().getValue();
+            tg.currentParaStatus().startChar = new ElementChar(tg.currentParaStatus().startChar);
+            tg.currentParaStatus().startChar.getLtr().setValue(ltr);
+            tg.currentParaStatus().symbolRun = true;
             String str = attsAll.getAttribute("w:font");
             // A font named only in the symbol is created, so the name lookup below has a font to
             // read.
             FontAttributes font = tg.document.getHeader().getFont(str);
             if (font == null)
-                font = createFont(tg, str);
-            tg.paraStatus().curChar.getFont().gethAnsi().setValue(font.getName());
-            tg.applyRunFont(false);
+                font = findFontAttributes(tg, str);
+            tg.currentParaStatus().startChar.getFont().gethAnsi().setValue(font.getName());
+            tg.switchCurrentChar(false);
             // w:char holds a hexadecimal code unit, for example "F0B7" gives char 0xF0B7. The cast
             // keeps only the low 16 bits, and a missing or non-hex value throws
             // NumberFormatException.
             str = String.valueOf((char) Integer.parseInt(attsAll.getAttribute("w:char"), 16));
-            tg.paraStatus().elements.addLinked(new ElementText(str));
-            tg.paraStatus().curChar.setCharset(findFontIndex(str, tg.paraStatus().curChar));
+            tg.currentParaStatus().elements.addLinked(new ElementText(str));
+            tg.currentParaStatus().startChar.setCharset(findFontIndex(str, tg.currentParaStatus().startChar));
         }
     }
     static private class tControl extends WordMLControl {
         @Override
         void applyValue(WordMLReader tg, String xmlName, String text) {
             ensureTextRun(tg);
-            Element top = tg.lastElement();
-            ElementChar chr = tg.paraStatus().curChar;
+            Element top = tg.peekParaElement();
+            ElementChar chr = tg.currentParaStatus().startChar;
             int fontIndex = findFontIndex(text, chr);
             // An element of type 9 is treated as ElementText. New text joins it only while the
             // charset index is unchanged. A different charset inserts a duplicated character
@@ -5697,15 +5706,15 @@ public class WordMLReader extends OfficeXmlUtil {
                 else {
                     chr = chr.duplicate(1, 1);
                     chr.setCharset(fontIndex);
-                    tg.paraStatus().elements.addLinked(chr);
-                    tg.paraStatus().runChar = chr;
-                    tg.paraStatus().curChar = chr;
-                    tg.paraStatus().elements.addLinked(new ElementText(text));
+                    tg.currentParaStatus().elements.addLinked(chr);
+                    tg.currentParaStatus().midChar = chr;
+                    tg.currentParaStatus().startChar = chr;
+                    tg.currentParaStatus().elements.addLinked(new ElementText(text));
                 }
             } else {
                 // After any non-text element the text starts a new element, and the current format
                 // takes the charset of this text.
-                tg.paraStatus().elements.addLinked(new ElementText(text));
+                tg.currentParaStatus().elements.addLinked(new ElementText(text));
                 chr.setCharset(fontIndex);
             }
         }
@@ -5715,12 +5724,12 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
             // The paragraph style is applied lazily at the first run, after the paragraph
             // properties have been read. pControl.end2 applies it when the paragraph has no run.
-            if (!tg.paraStatus().paraFormat.isStyleApplied())
-                tg.assignFromStyle();
+            if (!tg.currentParaStatus().para.isStyleApplied())
+                tg.applyStyleColor();
             tg.beginRun();
-            tg.pushControls(WordMLReader.runControls);
-            tg.paraStatus().symbolRun = false;
-            tg.paraStatus().hasRun = true;
+            tg.setControls(WordMLReader.runControls);
+            tg.currentParaStatus().symbolRun = false;
+            tg.currentParaStatus().hasRun = true;
         }
     }
     static private class footnoteControl extends WordMLControl {
@@ -5730,16 +5739,16 @@ public class WordMLReader extends OfficeXmlUtil {
             // Fresh sdt and paragraph statuses make the footnote content go into the footnote body
             // rather than the enclosing paragraph.
             tg.saveBlockItems();
-            tg.pushNewSdtStatus();
-            tg.pushNewParaStatus();
+            tg.pushSdtStatus();
+            tg.pushParaStatus();
             tg.blockItems.clear();
             // A missing or non-numeric w:id throws NumberFormatException.
             ElementFootnote elm = new ElementFootnote(Integer.parseInt(attsAll.getAttribute("w:id")));
             elm.setDocxType(attsAll.getAttribute("w:type"));
             tg.document.getHeader().addFootnote(elm);
-            tg.paraStatus().elements = elm.getElementBody();
-            tg.paraStatus().bodyType = 4;
-            tg.pushControls(WordMLReader.footnoteControls);
+            tg.currentParaStatus().elements = elm.getElementBody();
+            tg.currentParaStatus().level = 4;
+            tg.setControls(WordMLReader.footnoteControls);
         }
 
         @Override
@@ -5757,9 +5766,9 @@ public class WordMLReader extends OfficeXmlUtil {
             String str = attsAll.getAttribute("w:customMarkFollows");
             // An empty customMarkFollows is treated like a missing one.
             if ((str != null) && (str.length() > 0)) {
-                fn.getCustomMarkFollow().setValue(WordMLReader.parseOnOff(str));
+                fn.getCustomMarkFollow().setValue(WordMLReader.isOn(str));
             }
-            tg.paraStatus().elements.addLinked(fn);
+            tg.currentParaStatus().elements.addLinked(fn);
         }
     }
     static private class footnoteRefControl extends WordMLControl {
@@ -5768,7 +5777,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // This refers to the most recently added footnote, which is the one whose body is
             // being read. It therefore relies on footnoteControl having added it.
             ElementFootnote fn = tg.document.getHeader().getFootnoteByIndex(tg.document.getHeader().getNumFootnotes() - 1);
-            tg.paraStatus().elements.addLinked(new ElementFootnoteRef(fn.getId()));
+            tg.currentParaStatus().elements.addLinked(new ElementFootnoteRef(fn.getId()));
         }
     }
     static private class inlineControl extends WordMLControl {
@@ -5788,7 +5797,7 @@ public class WordMLReader extends OfficeXmlUtil {
             str = attsAll.getAttribute("distB");
             if (str != null)
                 tg.currentBlockItem().block.getPadding().getBottom().setValue(parseEmuToTwips(str));
-            tg.pushControls(WordMLReader.inlineControls);
+            tg.setControls(WordMLReader.inlineControls);
         }
     }
     static private class drawingControl extends WordMLControl {
@@ -5799,9 +5808,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // replace with a chart or drawing.
             try {
                 tg.xmlCapture.beginFragment();
-                BlockItem item = tg.pushBlockItem();
+                BlockItem item = tg.addBlockItem();
                 item.block = item.pict = new ElementPict();
-                tg.pushControls(WordMLReader.drawingControls);
+                tg.setControls(WordMLReader.drawingControls);
             } catch (IOException e) {
                 throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
             }
@@ -5830,7 +5839,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                 prefixes = prefixes + "wp14 ";
                             String ignorable = prefixes.trim();
                             if (ignorable.length() > 0) {
-                                drawingElem.setAttribute("mc:Ignorable",
+                                drawingElem.addAttributeNs("mc:Ignorable",
                                         "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
                                 xml = xmlDoc.toXml();
                             }
@@ -5840,7 +5849,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         tag.getAttributes().put("width", Integer.toString(tg.currentBlockItem().chart.getWidth().getValue()));
                         tag.getAttributes().put("height", Integer.toString(tg.currentBlockItem().chart.getHeight().getValue()));
                         tg.currentBlockItem().chart.setTag(tag);
-                        tg.paraStatus().elements.addLinked(tg.currentBlockItem().chart);
+                        tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().chart);
                     }
                 } else if (tg.currentBlockItem().chartNative != null) {
                     ElementChartNative chartNative = tg.currentBlockItem().chartNative;
@@ -5856,25 +5865,25 @@ public class WordMLReader extends OfficeXmlUtil {
                             prefixes = prefixes + "wp14 ";
                         String ignorable = prefixes.trim();
                         if (ignorable.length() > 0) {
-                            drawingElem.setAttribute("mc:Ignorable",
+                            drawingElem.addAttributeNs("mc:Ignorable",
                                     "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
                             xml = xmlDoc.toXml();
                         }
                     }
                     chartNative.setDocxDrawingElement(xml);
-                    tg.paraStatus().elements.addLinked(tg.currentBlockItem().chartNative);
+                    tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().chartNative);
                 } else if (tg.currentBlockItem().drawing != null) {
                     String xml = tg.xmlCapture.endFragment();
                     tg.currentBlockItem().drawing.setXmlDrawing(xml);
-                    tg.paraStatus().elements.addLinked(tg.currentBlockItem().drawing);
+                    tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().drawing);
                 } else {
                     tg.xmlCapture.discardFragment();
                     // Without a chart or drawing, the placeholder picture is kept only when
                     // isLegit accepts it.
                     if (tg.currentBlockItem().pict.isLegit())
-                        tg.paraStatus().elements.addLinked(tg.currentBlockItem().block);
+                        tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().block);
                 }
-                tg.popBlockItem();
+                tg.removeBlockItem();
             } catch (IOException e) {
                 throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
             } catch (TagException e) {
@@ -5885,7 +5894,7 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class sdtControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
-            tg.pushControls(WordMLReader.sdtControls);
+            tg.setControls(WordMLReader.sdtControls);
             // Every open sdt adds one null slot to sdtPrXml and one to sdtEndPrXml. The sdtPr and
             // sdtEndPr handlers overwrite the last slot, and end2 removes it, so both lists stay
             // in step with the sdt nesting depth. An sdt without those children keeps null in its
@@ -5895,11 +5904,11 @@ public class WordMLReader extends OfficeXmlUtil {
             // The current sdt and paragraph status are pushed as copies, and then a fresh element
             // list collects the sdt content. Type is 2 when no paragraph format is open and 1
             // inside a paragraph.
-            tg.pushSdtStatus(tg.sdtStatus());
-            tg.pushParaStatus(tg.paraStatus());
-            tg.paraStatus().elements = new ElementList();
-            tg.sdtStatus().type = tg.paraStatus().paraFormat == null ? 2 : 1;
-            tg.paraStatus().bodyType = 3;
+            tg.pushSdtStatusCopy(tg.currentSdtStatus());
+            tg.pushParaStatusCopy(tg.currentParaStatus());
+            tg.currentParaStatus().elements = new ElementList();
+            tg.currentSdtStatus().value = tg.currentParaStatus().para == null ? 2 : 1;
+            tg.currentParaStatus().level = 3;
         }
 
         @Override
@@ -5908,7 +5917,7 @@ public class WordMLReader extends OfficeXmlUtil {
             int type = 2;
             // The content control becomes type 3 as soon as any paragraph appears in its content;
             // otherwise it stays type 2.
-            for (Element elm : (Iterable<Element>) tg.paraStatus().elements) {
+            for (Element elm : (Iterable<Element>) tg.currentParaStatus().elements) {
                 if (elm instanceof ElementPara) {
                     type = 3;
                     break;
@@ -5923,12 +5932,12 @@ public class WordMLReader extends OfficeXmlUtil {
             } else
                 sdt = ElementContentControl.factory(type, (String) tg.sdtPrXml.remove(tg.sdtPrXml.size() - 1),
                                                   (String) tg.sdtEndPrXml.remove(tg.sdtEndPrXml.size() - 1),
-                                                  tg.paraStatus().elements);
+                                                  tg.currentParaStatus().elements);
 
             // The type and row must be read before the pops below, because popping discards this
             // sdt status.
-            int prevType = tg.sdtStatus().type;
-            ElementRow row = (tg.sdtStatus().type == 3) ? tg.paraStatus().row : null;
+            int prevType = tg.currentSdtStatus().value;
+            ElementRow row = (tg.currentSdtStatus().value == 3) ? tg.currentParaStatus().row : null;
 
             tg.popParaStatus();
             tg.popSdtStatus();
@@ -5936,10 +5945,10 @@ public class WordMLReader extends OfficeXmlUtil {
             switch (prevType) {
             case 2:
                 if (para == null)
-                    tg.paraStatus().elements.addLinked(sdt);
+                    tg.currentParaStatus().elements.addLinked(sdt);
                 else {
                     DebugTrace.trace();
-                    tg.paraStatus().elements.addLinked(para);
+                    tg.currentParaStatus().elements.addLinked(para);
                     para.getElementBody().addLinked(sdt);
                 }
                 break;
@@ -5956,7 +5965,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 }
                 break;
             default:
-                tg.paraStatus().elements.addLinked(sdt);
+                tg.currentParaStatus().elements.addLinked(sdt);
                 break;
             }
             // The tag is cleared so it does not attach to the next content control.
@@ -5993,7 +6002,7 @@ public class WordMLReader extends OfficeXmlUtil {
             } catch (IOException e) {
                 throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
             }
-            tg.pushControls(WordMLReader.sdtPrControls);
+            tg.setControls(WordMLReader.sdtPrControls);
         }
 
         @Override
@@ -6027,45 +6036,45 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class sdtContentControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.pushControls(WordMLReader.sdtContentControls);
+            tg.setControls(WordMLReader.sdtContentControls);
         }
     }
     static private class pControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.beginPara();
-            tg.paraStatus().hasRun = false;
-            tg.pushControls(WordMLReader.paraControls);
+            tg.startPara();
+            tg.currentParaStatus().hasRun = false;
+            tg.setControls(WordMLReader.paraControls);
             // beginPara must leave a paragraph format in place, because its properties are loaded
             // immediately.
-            tg.paraStatus().paraProps.load(tg.paraStatus().paraFormat.getProps());
+            tg.currentParaStatus().paraProps.load(tg.currentParaStatus().para.getProps());
         }
 
         @Override
         void end2(WordMLReader tg, String xmlName) {
-            if (!tg.paraStatus().paraFormat.isStyleApplied())
-                tg.assignFromStyle();
-            if (tg.collapseParagraphs && (tg.paraStatus().paraFormat != null))
-                tg.paraStatus().paraFormat.setCollapsed(true);
+            if (!tg.currentParaStatus().para.isStyleApplied())
+                tg.applyStyleColor();
+            if (tg.collapseParagraphs && (tg.currentParaStatus().para != null))
+                tg.currentParaStatus().para.setCollapsed(true);
             // In a paragraph without runs, a leading character format takes the run properties of
             // the paragraph.
-            if (!tg.paraStatus().hasRun) {
-                if ((tg.paraStatus().elements.size() >= 1) && (tg.paraStatus().elements.getFirstElement() instanceof ElementChar)) {
-                    ((ElementChar) tg.paraStatus().elements.getFirstElement()).assign(tg.paraStatus().paraFormat.getProps().getrPr(), 47);
+            if (!tg.currentParaStatus().hasRun) {
+                if ((tg.currentParaStatus().elements.size() >= 1) && (tg.currentParaStatus().elements.getFirstElement() instanceof ElementChar)) {
+                    ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
                 }
             }
             // Inside a table context the paragraph status stays on the stack; only outside one are
             // the properties applied and the status popped.
-            if (tg.paraStatus().tableContext == null) {
-                tg.paraStatus().paraProps.apply();
+            if (tg.currentParaStatus().tableContext == null) {
+                tg.currentParaStatus().paraProps.apply();
                 tg.popParaStatus();
             }
 
             tg.endContent();
 
             // The formats are cleared so the next paragraph starts from its own properties.
-            tg.paraStatus().paraFormat = null;
-            tg.paraStatus().paraChar = tg.paraStatus().runChar = tg.paraStatus().curChar = null;
+            tg.currentParaStatus().para = null;
+            tg.currentParaStatus().chars = tg.currentParaStatus().midChar = tg.currentParaStatus().startChar = null;
         }
     }
     static private class bodyControl extends WordMLControl {
@@ -6074,7 +6083,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // For part type 7, body state is reset before reading.
             if (tg.partType == 7)
                 tg.resetBodyState();
-            tg.pushControls(WordMLReader.bodyControls);
+            tg.setControls(WordMLReader.bodyControls);
         }
 
         @Override
@@ -6163,7 +6172,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             if (wordMLReader.readState != 7) {
-                wordMLReader.applyMap(wordMLReader.footnotePrMap);
+                wordMLReader.setControls(wordMLReader.footnotePrMap);
             }
         }
     }
@@ -6249,20 +6258,20 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class docVarsControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.applyMap(wordMLReader.docVarsMap);
+            wordMLReader.setControls(wordMLReader.docVarsMap);
         }
     }
     private static class compatControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.applyMap(wordMLReader.compatMap);
+            wordMLReader.setControls(wordMLReader.compatMap);
         }
     }
     private static class doNotHyphenateCaps extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            wordMLReader.document.getHeader().getHyphenateNoCaps().setValue((val == null) || isTrue(val));
+            wordMLReader.document.getHeader().getHyphenateNoCaps().setValue((val == null) || isOn(val));
         }
     }
     private static class hyphenationZone extends WordMLControl {
@@ -6283,7 +6292,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            wordMLReader.document.getHeader().getHyphenateAutomatic().setValue((val == null) || isTrue(val));
+            wordMLReader.document.getHeader().getHyphenateAutomatic().setValue((val == null) || isOn(val));
         }
     }
     private static class evenAndOddHeadersControl extends WordMLControl {
@@ -6293,7 +6302,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (val == null)
                 wordMLReader.document.getHeader().setFacingPages(true);
             else
-                wordMLReader.document.getHeader().setFacingPages(isTrue(val));
+                wordMLReader.document.getHeader().setFacingPages(isOn(val));
         }
     }
     private static class documentProtectionControl extends WordMLControl {
@@ -6336,7 +6345,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.document.getHeader().setMirrorMargins(isTrue(val));
+                wordMLReader.document.getHeader().setMirrorMargins(isOn(val));
             else
                 wordMLReader.document.getHeader().setMirrorMargins(true);
         }
@@ -6346,7 +6355,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.document.getHeader().getDisplayBackground().setValue(isTrue(val));
+                wordMLReader.document.getHeader().getDisplayBackground().setValue(isOn(val));
             else
                 wordMLReader.document.getHeader().getDisplayBackground().setValue(true);
         }
@@ -6372,14 +6381,14 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.applyMap(wordMLReader.docPrMap);
+            wordMLReader.setControls(wordMLReader.docPrMap);
             return;
         }
 
         @Override
         void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
             try {
-                wordMLReader.addSublist();
+                wordMLReader.flushBuffers();
             } catch (UnsupportedEncodingException e) {
                 throw new TinyException(e);
             }
@@ -6391,16 +6400,16 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getLang().getLatin().setValue(LanguageCodes.parse(val));
+                wordMLReader.currentParaStatus().startChar.getLang().getLatin().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:fareast");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getLang().getEastAsia().setValue(LanguageCodes.parse(val));
+                wordMLReader.currentParaStatus().startChar.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:eastAsia");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getLang().getEastAsia().setValue(LanguageCodes.parse(val));
+                wordMLReader.currentParaStatus().startChar.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:bidi");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getLang().getBidi().setValue(LanguageCodes.parse(val));
+                wordMLReader.currentParaStatus().startChar.getLang().getBidi().setValue(LocaleUtil.toLocale(val));
         }
     }
     private static class csControl extends WordMLControl {
@@ -6409,9 +6418,9 @@ public class WordMLReader extends OfficeXmlUtil {
             String val = attrs.getAttribute("w:val");
             DebugTrace.traceIf(val != null);
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getCs().setValue(isTrue(val));
+                wordMLReader.currentParaStatus().startChar.getCs().setValue(isOn(val));
             else
-                wordMLReader.getParaStatus().runProps.getCs().setValue(true);
+                wordMLReader.currentParaStatus().startChar.getCs().setValue(true);
         }
     }
     private static class rtlControl extends WordMLControl {
@@ -6419,9 +6428,9 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getLtr().setValue(!(val.equals("off") || val.equals("0")));
+                wordMLReader.currentParaStatus().startChar.getLtr().setValue(!(val.equals("off") || val.equals("0")));
             else
-                wordMLReader.getParaStatus().runProps.getLtr().setValue(false);
+                wordMLReader.currentParaStatus().startChar.getLtr().setValue(false);
         }
     }
     private static class vertAlignControl extends WordMLControl {
@@ -6429,18 +6438,18 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if ((val == null) || val.equals("baseline"))
-                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(0);
+                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(0);
             else if (val.equals("superscript"))
-                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(1);
+                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(1);
             else if (val.equals("subscript"))
-                wordMLReader.getParaStatus().runProps.getVertAlign().setValue(2);
+                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(2);
         }
     }
     private static class char_shdControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             // only used if no background color (highlight) is already set.
-            if (wordMLReader.getParaStatus().runProps.getBackColor().isSet())
+            if (wordMLReader.currentParaStatus().startChar.getBackColor().isSet())
                 return;
 
             String fill = attrs.getAttribute("w:fill");
@@ -6448,42 +6457,42 @@ public class WordMLReader extends OfficeXmlUtil {
                 DebugTrace.trace();
                 String val = attrs.getAttribute("w:val");
                 if (val.equals("nil") || val.equals("clear")) {
-                    wordMLReader.getParaStatus().runProps.getBackColor().setNull();
+                    wordMLReader.currentParaStatus().startChar.getBackColor().setNull();
                     return;
                 }
                 DebugTrace.trace();
-                wordMLReader.getParaStatus().runProps.getBackColor().setValue(new RgbColor(0, 0, 0));
+                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(new RgbColor(0, 0, 0));
             } else if (fill.equals("auto"))
-                wordMLReader.getParaStatus().runProps.getBackColor().setAuto(RgbColor.WHITE);            // TODO: need to check foreground color
+                wordMLReader.currentParaStatus().startChar.getBackColor().setAuto(RgbColor.WHITE);            // TODO: need to check foreground color
             else
-                wordMLReader.getParaStatus().runProps.getBackColor().setValue(fill);
+                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(fill);
 
             String themeColor = attrs.getAttribute("w:themeColor");
             if (themeColor != null) {
                 DebugTrace.trace();
-                wordMLReader.getParaStatus().runProps.getForeColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().startChar.getForeColor().getThemeColor().setValue(themeColor);
                 String themeTint = attrs.getAttribute("w:themeTint");
                 if (themeTint != null) {
                     DebugTrace.trace();
-                    wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeTint(themeTint);
+                    wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeTint(themeTint);
                 }
                 String themeShade = attrs.getAttribute("w:themeShade");
                 if (themeShade != null) {
                     DebugTrace.trace();
-                    wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeShade(themeShade);
+                    wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeShade(themeShade);
                 }
             }
             String themeFill = attrs.getAttribute("w:themeFill");
             if (themeFill != null) {
-                wordMLReader.getParaStatus().runProps.getBackColor().getThemeColor().setValue(themeFill);
+                wordMLReader.currentParaStatus().startChar.getBackColor().getThemeColor().setValue(themeFill);
                 String themeFillTint = attrs.getAttribute("w:themeFillTint");
                 if (themeFillTint != null) {
                     DebugTrace.trace();
-                    wordMLReader.getParaStatus().runProps.getBackColor().setDocxThemeTint(themeFillTint);
+                    wordMLReader.currentParaStatus().startChar.getBackColor().setDocxThemeTint(themeFillTint);
                 }
                 String themeFillShade = attrs.getAttribute("w:themeFillShade");
                 if (themeFillShade != null)
-                    wordMLReader.getParaStatus().runProps.getBackColor().setDocxThemeShade(themeFillShade);
+                    wordMLReader.currentParaStatus().startChar.getBackColor().setDocxThemeShade(themeFillShade);
             }
         }
     }
@@ -6492,37 +6501,37 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val == null) {
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(0);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(0);
                 return;
             }
 
-            wordMLReader.getParaStatus().runProps.getUnderline().getVal().setValue(val);
+            wordMLReader.currentParaStatus().startChar.getUnderline().getVal().setValue(val);
             if (val.equals("none"))
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(0);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(0);
             else if (val.equals("double"))
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(2);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(2);
             else if (val.equals("words"))
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(3);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(3);
             else if (val.equals("thick"))
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(4);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(4);
             else
-                wordMLReader.getParaStatus().runProps.getUnderline().getType().setValue(1);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(1);
 
             String color = attrs.getAttribute("w:color");
             if (color == null)
                 return;
-            wordMLReader.getParaStatus().runProps.getUnderline().getColor().setValue(color);
+            wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setValue(color);
             String themeColor = attrs.getAttribute("w:themeColor");
             if (themeColor != null)
-                wordMLReader.getParaStatus().runProps.getUnderline().getColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().getThemeColor().setValue(themeColor);
             String themeShade = attrs.getAttribute("w:themeShade");
             if (themeShade != null)
-                wordMLReader.getParaStatus().runProps.getUnderline().getColor().setDocxThemeShade(themeShade);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setDocxThemeShade(themeShade);
             String themeTint = attrs.getAttribute("w:themeTint");
             if (themeTint != null)
-                wordMLReader.getParaStatus().runProps.getUnderline().getColor().setDocxThemeTint(themeTint);
+                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setDocxThemeTint(themeTint);
 
-            wordMLReader.getParaStatus().runProps.getUnderline().getColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+            wordMLReader.currentParaStatus().startChar.getUnderline().getColor().calculateColor(wordMLReader.document.getHeader().getTheme());
 
         }
     }
@@ -6531,7 +6540,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
             String val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.getParaStatus().runProps.getSpacing().setValue(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().startChar.getSpacing().setValue(Integer.parseInt(val));
         }
     }
     private static class kernControl extends WordMLControl {
@@ -6539,7 +6548,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
             String val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.getParaStatus().runProps.getKern().setValue(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().startChar.getKern().setValue(Integer.parseInt(val));
         }
     }
     private static class fitTextControl extends WordMLControl {
@@ -6548,10 +6557,10 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             String val = attrs.getAttribute("w:id");
             if (val != null && val.length() > 0)
-                wordMLReader.getParaStatus().runProps.getFitText().setId(val);
+                wordMLReader.currentParaStatus().startChar.getFitText().setId(val);
             val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.getParaStatus().runProps.getFitText().setVal(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().startChar.getFitText().setVal(Integer.parseInt(val));
         }
     }
     private static class bdrControl extends WordMLControl {
@@ -6568,7 +6577,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
             try {
                 String mpp = wordMLReader.saxHandler.endFragment();
-                wordMLReader.getParaStatus().runProps.getBdr().setValue(mpp);
+                wordMLReader.currentParaStatus().startChar.getBdr().setValue(mpp);
             } catch (IOException e) {
                 throw new TinyException(e);
             }
@@ -6579,7 +6588,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.getParaStatus().runProps.getBackColor().setValue(val);
+                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(val);
             else {
                 DebugTrace.trace();
             }
@@ -6589,49 +6598,49 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
-            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(2).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(2).setValue((int) (fSize + 0.5));
         }
     }
     private static class szControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
-            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(0).setValue((int) (fSize + 0.5));
-            wordMLReader.getParaStatus().runProps.getFontSizeByRegion(3).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(0).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(3).setValue((int) (fSize + 0.5));
         }
     }
     private static class positionControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             int position = Integer.parseInt(attrs.getAttribute("w:val"));
-            wordMLReader.getParaStatus().runProps.getPosition().setValue(position);
+            wordMLReader.currentParaStatus().startChar.getPosition().setValue(position);
         }
     }
     private static class wControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             int width = Integer.parseInt(attrs.getAttribute("w:val"));
-            wordMLReader.getParaStatus().runProps.getScale().setValue(width);
+            wordMLReader.currentParaStatus().startChar.getScale().setValue(width);
         }
     }
     private static class colorControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            wordMLReader.getParaStatus().runProps.getForeColor().getRgbProperty().setValue(val);
+            wordMLReader.currentParaStatus().startChar.getForeColor().getRgbProperty().setValue(val);
 
             String themeColor = attrs.getAttribute("w:themeColor");
             if ((themeColor != null) && (themeColor.length() > 0))
-                wordMLReader.getParaStatus().runProps.getForeColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().startChar.getForeColor().getThemeColor().setValue(themeColor);
 
             String themeTint = attrs.getAttribute("w:themeTint");
             if ((themeTint != null) && (themeTint.length() > 0))
-                wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeTint(themeTint);
+                wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeTint(themeTint);
 
             String themeShade = attrs.getAttribute("w:themeShade");
             if ((themeShade != null) && (themeShade.length() > 0))
-                wordMLReader.getParaStatus().runProps.getForeColor().setDocxThemeShade(themeShade);
-            wordMLReader.getParaStatus().runProps.getForeColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+                wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeShade(themeShade);
+            wordMLReader.currentParaStatus().startChar.getForeColor().calculateColor(wordMLReader.document.getHeader().getTheme());
         }
     }
 
@@ -6662,7 +6671,7 @@ public class WordMLReader extends OfficeXmlUtil {
      */
     private static class vanishControl extends WordMLControl {
         public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            tg.getParaStatus().charProps.getHidden().setValue(isOn(attributes.getAttribute("w:val")));
+            tg.currentParaStatus().charProps.getHidden().setValue(isOn(attributes.getAttribute("w:val")));
         }
     }
     private static class imprintControl extends WordMLControl {
@@ -6671,9 +6680,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEngrave().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getEngrave().setValue(true);
+                tg.currentParaStatus().charProps.getEngrave().setValue(true);
             }
         }
     }
@@ -6683,9 +6692,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getEmboss().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getEmboss().setValue(true);
+                tg.currentParaStatus().charProps.getEmboss().setValue(true);
             }
         }
     }
@@ -6695,9 +6704,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getShadow().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getShadow().setValue(true);
+                tg.currentParaStatus().charProps.getShadow().setValue(true);
             }
         }
     }
@@ -6707,9 +6716,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getOutline().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getOutline().setValue(true);
+                tg.currentParaStatus().charProps.getOutline().setValue(true);
             }
         }
     }
@@ -6722,9 +6731,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // Double strike is stored as 2 and single strike as 1 in the same value. Turning
             // double strike off only clears a 2, so an existing single strike survives.
             if (val)
-                tg.getParaStatus().charProps.getStrikeThrough().setValue(2);
-            else if (tg.getParaStatus().charProps.getStrikeThrough().getValue() == 2)
-                tg.getParaStatus().charProps.getStrikeThrough().setValue(0); // reset
+                tg.currentParaStatus().charProps.getStrikeThrough().setValue(2);
+            else if (tg.currentParaStatus().charProps.getStrikeThrough().getValue() == 2)
+                tg.currentParaStatus().charProps.getStrikeThrough().setValue(0); // reset
         }
     }
     private static class strikeControl extends WordMLControl {
@@ -6735,9 +6744,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // This is the mirror of dstrike: turning single strike off only clears a 1 and leaves
             // a double strike in place.
             if (isOn(aval))
-                tg.getParaStatus().charProps.getStrikeThrough().setValue(1);
-            else if (tg.getParaStatus().charProps.getStrikeThrough().getValue() == 1)
-                tg.getParaStatus().charProps.getStrikeThrough().setValue(0);
+                tg.currentParaStatus().charProps.getStrikeThrough().setValue(1);
+            else if (tg.currentParaStatus().charProps.getStrikeThrough().getValue() == 1)
+                tg.currentParaStatus().charProps.getStrikeThrough().setValue(0);
         }
     }
     private static class smallCapsControl extends WordMLControl {
@@ -6746,9 +6755,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getSmallCaps().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getSmallCaps().setValue(true);
+                tg.currentParaStatus().charProps.getSmallCaps().setValue(true);
             }
         }
     }
@@ -6757,9 +6766,9 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getAllCaps().setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getAllCaps().setValue(true);
+                tg.currentParaStatus().charProps.getAllCaps().setValue(true);
             }
         }
     }
@@ -6769,9 +6778,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getItalicByRegion(2).setValue(true);
+                tg.currentParaStatus().charProps.getItalicByRegion(2).setValue(true);
             }
         }
     }
@@ -6781,13 +6790,13 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getItalicByRegion(0).setValue(true);
+                tg.currentParaStatus().charProps.getItalicByRegion(0).setValue(true);
             }
             // Region 3 always takes whatever region 0 ended with, so plain italic sets both. w:iCs
             // sets only region 2.
-            tg.getParaStatus().charProps.getItalicByRegion(3).setValue(tg.getParaStatus().charProps.getItalicByRegion(0).getValue());
+            tg.currentParaStatus().charProps.getItalicByRegion(3).setValue(tg.currentParaStatus().charProps.getItalicByRegion(0).getValue());
         }
     }
     private static class bcsControl extends WordMLControl {
@@ -6796,9 +6805,9 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getBoldByRegion(2).setValue(true);
+                tg.currentParaStatus().charProps.getBoldByRegion(2).setValue(true);
             }
         }
     }
@@ -6808,12 +6817,12 @@ public class WordMLReader extends OfficeXmlUtil {
 
             aval = attributes.getAttribute("w:val");
             if( aval != null) {
-                tg.getParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
+                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(!aval.equals("off") && !aval.equals("0"));
             } else {
-                tg.getParaStatus().charProps.getBoldByRegion(0).setValue(true);
+                tg.currentParaStatus().charProps.getBoldByRegion(0).setValue(true);
             }
             // Region 3 always follows region 0, as with italic, and w:bCs touches only region 2.
-            tg.getParaStatus().charProps.getBoldByRegion(3).setValue(tg.getParaStatus().charProps.getBoldByRegion(0).getValue());
+            tg.currentParaStatus().charProps.getBoldByRegion(3).setValue(tg.currentParaStatus().charProps.getBoldByRegion(0).getValue());
         }
     }
     private static class wxfontControl extends WordMLControl {
@@ -6829,18 +6838,18 @@ public class WordMLReader extends OfficeXmlUtil {
 
             FontAttributes fa = tg.document.getHeader().getFont(val);
             if (fa == null)
-                fa = createFont(tg, val);
+                fa = findFontAttributes(tg, val);
 
             // if we already have a font, ignore (yes, that happens)
-            if (!tg.getParaStatus().charProps.getFont().getAscii().isSet())
-                tg.getParaStatus().charProps.getFont().getAscii().setValue(fa.getName());
+            if (!tg.currentParaStatus().charProps.getFont().getAscii().isSet())
+                tg.currentParaStatus().charProps.getFont().getAscii().setValue(fa.getName());
         }
     }
     private static class rFontsControl extends WordMLControl {
         public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
 
         	//Store the attributes until end of control for importFont -- we need the prop set to set the font per them
-        	tg.getParaStatus().pendingAttributes = attributes;
+        	tg.currentParaStatus().attrs = attributes;
         }
     }
     private static class rStyleControl extends WordMLControl {
@@ -6853,8 +6862,8 @@ public class WordMLReader extends OfficeXmlUtil {
             ParaStyle style = tg.document.getHeader().getStyle(val);
             // An unknown style name leaves the run properties unchanged.
             if( style != null) {
-                tg.getParaStatus().charProps.assign(style.getChar(), 23);
-                tg.getParaStatus().charProps.getStyle().setValue(style.getId());
+                tg.currentParaStatus().charProps.assign(style.getChar(), 23);
+                tg.currentParaStatus().charProps.getStyle().setValue(style.getId());
             }
         }
     }
@@ -6866,55 +6875,55 @@ public class WordMLReader extends OfficeXmlUtil {
             // sizeCsSubList, then globalFootnotes.
             if( tg.fontMajorStyle != null) {
                 // if this is a context style (ex, in table) don't clear
-                if(tg.getParaStatus().container.getTheme() instanceof TableStyle) {
-                    tg.getParaStatus().charProps = tg.tableStyle.getRunProps();
+                if(tg.currentParaStatus().container.getTheme() instanceof TableStyle) {
+                    tg.currentParaStatus().charProps = tg.tableStyle.getRunProps();
                 }
                 else {
-                    tg.getParaStatus().charProps = tg.fontMajorStyle.getChar();
+                    tg.currentParaStatus().charProps = tg.fontMajorStyle.getChar();
                 }
             } else if( tg.sizeCsSubList != null) {
-                tg.getParaStatus().charProps = tg.sizeCsSubList.getChar();
+                tg.currentParaStatus().charProps = tg.sizeCsSubList.getChar();
             } else if( tg.globalFootnotes) {
-                tg.getParaStatus().charProps = tg.getDocument().getHeader().getCharProps();
+                tg.currentParaStatus().charProps = tg.getDocument().getHeader().getCharProps();
             } else {
                 // An ElementChar is reused when charPropsSet is already true. Otherwise each run
                 // gets a fresh one.
-                if (!tg.getParaStatus().charPropsSet)
-                    tg.getParaStatus().charProps = new ElementChar();
+                if (!tg.currentParaStatus().charPropsApplied)
+                    tg.currentParaStatus().charProps = new ElementChar();
 
                 //apply the parent character properties: a run starts from the paragraph style,
                 //then the default character style, then the document defaults
-                ParaStyle style = tg.document.getHeader().getStyle(tg.getParaStatus().paraStyle.getProps().getStyle().getValue());
+                ParaStyle style = tg.document.getHeader().getStyle(tg.currentParaStatus().para.getProps().getStyle().getValue());
                 // If the paragraph style is not found, default style 1 is used, and then the
                 // document-level character properties.
                 if( style == null)
                     style = tg.document.getHeader().getDefStyle(1);
                 if( style == null)	// should not happen, but...
-                    tg.getParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), 30);
+                    tg.currentParaStatus().charProps.assign(tg.document.getHeader().getCharProps(), 30);
                 else
-                    tg.getParaStatus().charProps.assign(style.getChar(), 30);
-                tg.getParaStatus().charProps.getLtr().setValue(true);	// it defaults to false but we need it set
+                    tg.currentParaStatus().charProps.assign(style.getChar(), 30);
+                tg.currentParaStatus().charProps.getLtr().setValue(true);	// it defaults to false but we need it set
 
                 // This marks that the run started from inherited properties rather than an empty
                 // set.
-                tg.getParaStatus().charPropsApplied = true;
+                tg.currentParaStatus().charPropsApplied = true;
             }
 
-            tg.applyContext(ctxRunProps);
+            tg.setControls(ctxRunProps);
         }
 
         void end2(WordMLReader tg, String name) {
         	// apply the font attributes saved by rFonts now that the run properties are set
-        	if (tg.getParaStatus().pendingAttributes != null) {
+        	if (tg.currentParaStatus().attrs != null) {
         	    // The font import must run after the run properties are set up. Clearing the
         	    // pending attributes stops them being applied again to the next run.
-        	    tg.addImportFont(tg.getParaStatus().pendingAttributes);	// adds to font table
-        	    tg.getParaStatus().pendingAttributes = null;
+        	    tg.applyFontAttributes(tg.currentParaStatus().attrs);	// adds to font table
+        	    tg.currentParaStatus().attrs = null;
         	}
 
             // if underline and color not set, use font color. This is what MSWord does.
-            if (tg.getParaStatus().charProps.getUnderline().isSet() && !tg.getParaStatus().charProps.getUnderline().getColor().isSet())
-                tg.getParaStatus().charProps.getUnderline().getColor().setValueNoDirty(tg.getParaStatus().charProps.getForeColor().getRgbColor());
+            if (tg.currentParaStatus().charProps.getUnderline().isSet() && !tg.currentParaStatus().charProps.getUnderline().getColor().isSet())
+                tg.currentParaStatus().charProps.getUnderline().getColor().setValueNoDirty(tg.currentParaStatus().charProps.getForeColor().getRgbColor());
 
             // This is the per-run branch. Footnote defaults stop here, before anything is embedded
             // or copied to a field.
@@ -6922,21 +6931,21 @@ public class WordMLReader extends OfficeXmlUtil {
                 if( tg.globalFootnotes)
                     return;
 
-                if (!tg.getParaStatus().charPropsSet) {
+                if (!tg.currentParaStatus().charPropsApplied) {
                     // The run is embedded only when its properties were not supplied from
                     // elsewhere.
                     tg.addEmbed(false);
                 }
 
-                if( tg.getFieldStatus().target != null) {
+                if( tg.currentFieldStatus().element != null) {
                     // An open field target receives a copy of the finished run properties.
-                    tg.getFieldStatus().target.assign(tg.getParaStatus().charProps, 47);
+                    tg.currentFieldStatus().element.assign(tg.currentParaStatus().charProps, 47);
                 }
                 return;
             }
             // After a style-level rPr, charProps is dropped so that later runs cannot write into
             // the style.
-            tg.getParaStatus().charProps = null;
+            tg.currentParaStatus().charProps = null;
         }
     }
     private static class FallbackControl extends WordMLControl {
@@ -6949,15 +6958,15 @@ public class WordMLReader extends OfficeXmlUtil {
 		        ElementFallback fallback = tg.alternateContent.addFallback();
 
 		        //we save the status, and run all that follows until the </mc:Fallback>
-		        tg.pushStatus(tg.getParaStatus());
-		        tg.getParaStatus().body = fallback.getElementBody();
+		        tg.pushParaStatusCopy(tg.currentParaStatus());
+		        tg.currentParaStatus().elements = fallback.getElementBody();
 
-		        tg.applyContext(ctxColor);
+		        tg.setControls(ctxColor);
 		        // The raw XML of the fallback is captured at the same time. It is stored on the
 		        // element in end2.
 		        tg.saxHandler.beginFragment();
 		    } catch(IOException ioe) {
-		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
 		    }
         }
 
@@ -6965,14 +6974,14 @@ public class WordMLReader extends OfficeXmlUtil {
         	try {
 	            // popStatus must pair with the pushStatus in start, or the parser keeps writing
 	            // into the fallback body.
-	            tg.popStatus();
+	            tg.popParaStatus();
 
 	            ElementFallback fallback = tg.alternateContent.getFallback();
 	            String xml = tg.saxHandler.endFragment();
 	            fallback.setXml(xml);
 
         	} catch(IOException ioe) {
-      	      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+      	      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
         	}
         }
     }
@@ -6991,15 +7000,15 @@ public class WordMLReader extends OfficeXmlUtil {
 		        // unrecognized one is captured only as XML.
 		        if(choice.isRecognizedChoice()) {
 			        //we save the status, and run all that follows until the </mc:Choice>
-			        tg.pushStatus(tg.getParaStatus());
-			        tg.getParaStatus().body = choice.getElementBody();
+			        tg.pushParaStatusCopy(tg.currentParaStatus());
+			        tg.currentParaStatus().elements = choice.getElementBody();
 
-			        tg.applyContext(ctxColor);
+			        tg.setControls(ctxColor);
 		        }
 		        // The fragment is captured whether or not the choice is recognized.
 		        tg.saxHandler.beginFragment();
 		    } catch(IOException ioe) {
-		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
 		    }
         }
 
@@ -7008,7 +7017,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	            // The pop uses the same check as the push in start, so the status stack stays
 	            // balanced.
 	            if(tg.alternateContent.getChoice().isRecognizedChoice()) {
-		            tg.popStatus();
+		            tg.popParaStatus();
 	            }
 	            String xml = tg.saxHandler.endFragment();
 	            tg.alternateContent.getChoice().setXml(xml);
@@ -7032,7 +7041,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	            }
 
                 //same for images
-                List images = tg.getDrawingImages(xml);
+                List images = tg.parseDrawingImages(xml);
                 // Image relationships are recorded with their image index as well.
                 for (Iterator iter = images.iterator(); iter.hasNext();) {
 					ElementDrawing.DrawingImage drawImg = (ElementDrawing.DrawingImage) iter.next();
@@ -7041,7 +7050,7 @@ public class WordMLReader extends OfficeXmlUtil {
 				}
 
 		    } catch(IOException ioe) {
-		      throw new WordMLException(ioe, 2, tg.getPath(), tg.listIndex);
+		      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
 		    }
         }
 
@@ -7053,14 +7062,14 @@ public class WordMLReader extends OfficeXmlUtil {
             // elements fill.
             tg.alternateContent = new ElementAlternateContent();
 
-            tg.applyContext(ctxDefStyle);
+            tg.setControls(ctxDefStyle);
 
         }
 
         void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
             // The finished alternate content goes into whichever body is current after the choice
             // and fallback have restored their status.
-            tg.getParaStatus().body.addElement(tg.alternateContent);
+            tg.currentParaStatus().elements.add(tg.alternateContent);
  		    // The holder is cleared so that a stray Choice or Fallback cannot attach to an element
  		    // that has already been added.
  		    tg.alternateContent = null;
@@ -7073,7 +7082,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	        aval = attributes.getAttribute("w:val");
 
 	        // w:val must be present and numeric, or Integer.parseInt throws.
-	        tg.getParaStatus().paraStyle.getOutlineLevel().setValue(Integer.parseInt(aval));
+	        tg.currentParaStatus().para.getOutlineLevel().setValue(Integer.parseInt(aval));
 	    }
 	}
 	 private static class para_jcControl extends WordMLControl {
@@ -7081,15 +7090,15 @@ public class WordMLReader extends OfficeXmlUtil {
 	            String aval;
 	            aval = attributes.getAttribute("w:val");
 
-	            tg.getParaStatus().paraStyle.getProps().getAlignment().setDocxJustify(aval);
+	            tg.currentParaStatus().para.getProps().getAlignment().setDocxJustify(aval);
 	            // setDocxJustify has already stored the alignment. In a bidi paragraph, left and
 	            // right are swapped afterwards, so the bidi flag must be read before w:jc in the
 	            // same paragraph properties.
-	            if (tg.getParaStatus().paraStyle.getProps().getBidi().getValue()) {
-	                if (tg.getParaStatus().paraStyle.getProps().getAlignment().getValue() == 'l')
-	                    tg.getParaStatus().paraStyle.getProps().getAlignment().setValue('r');
-	                else if (tg.getParaStatus().paraStyle.getProps().getAlignment().getValue() == 'r')
-	                    tg.getParaStatus().paraStyle.getProps().getAlignment().setValue('l');
+	            if (tg.currentParaStatus().para.getProps().getBidi().getValue()) {
+	                if (tg.currentParaStatus().para.getProps().getAlignment().getValue() == 'l')
+	                    tg.currentParaStatus().para.getProps().getAlignment().setValue('r');
+	                else if (tg.currentParaStatus().para.getProps().getAlignment().getValue() == 'r')
+	                    tg.currentParaStatus().para.getProps().getAlignment().setValue('l');
 	            }
 	        }
 	    }
@@ -7114,7 +7123,7 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             val = attributes.getAttribute("w:right");
             if( val != null) {
-                tg.getParaStatus().paraStyle.getProps().getIndent().getRight().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().para.getProps().getIndent().getRight().setValue(Integer.parseInt(val));
             }
             val = attributes.getAttribute("w:hanging");
             if( val != null) {
@@ -7133,24 +7142,24 @@ public class WordMLReader extends OfficeXmlUtil {
             // A missing w:left keeps the current left indent. The first-line offsets below are
             // then measured from that value.
             if( leftIndent == Integer.MIN_VALUE) {
-                leftIndent = tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().getValue();
+                leftIndent = tg.currentParaStatus().para.getProps().getIndent().getLeft().getValue();
             }
 
             if (hangingIndent == Integer.MIN_VALUE && firstIndent == Integer.MIN_VALUE) {
                 // keep the existing first-line offset relative to the new left indent
-                int osf = tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().getValue() - tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().getValue();
-                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent + osf);
-                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+                int osf = tg.currentParaStatus().para.getProps().getIndent().getFirst().getValue() - tg.currentParaStatus().para.getProps().getIndent().getLeft().getValue();
+                tg.currentParaStatus().para.getProps().getIndent().getFirst().setValue(leftIndent + osf);
+                tg.currentParaStatus().para.getProps().getIndent().getLeft().setValue(leftIndent);
             } else if (hangingIndent != Integer.MIN_VALUE) {
                 // A hanging indent puts the first line left of the body. For example, left=720 and
                 // hanging=360 give first=360 and left=720.
-                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent - hangingIndent);
-                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+                tg.currentParaStatus().para.getProps().getIndent().getFirst().setValue(leftIndent - hangingIndent);
+                tg.currentParaStatus().para.getProps().getIndent().getLeft().setValue(leftIndent);
             } else {
                 // A first-line indent is measured from the left indent. For example, left=720 and
                 // firstLine=360 give first=1080.
-                tg.getParaStatus().paraStyle.getProps().getIndent().getFirst().setValue(leftIndent + firstIndent);
-                tg.getParaStatus().paraStyle.getProps().getIndent().getLeft().setValue(leftIndent);
+                tg.currentParaStatus().para.getProps().getIndent().getFirst().setValue(leftIndent + firstIndent);
+                tg.currentParaStatus().para.getProps().getIndent().getLeft().setValue(leftIndent);
             }
         }
     }
@@ -7165,15 +7174,15 @@ public class WordMLReader extends OfficeXmlUtil {
                 return;
 
             if( aval.equals("none"))
-                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(0);
+                tg.currentParaStatus().para.getProps().getTextboxTightWrap().setValue(0);
             else if( aval.equals("allLines"))
-                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(1);
+                tg.currentParaStatus().para.getProps().getTextboxTightWrap().setValue(1);
             else if( aval.equals("firstAndLastLine"))
-                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(2);
+                tg.currentParaStatus().para.getProps().getTextboxTightWrap().setValue(2);
             else if( aval.equals("firstLineOnly"))
-                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(3);
+                tg.currentParaStatus().para.getProps().getTextboxTightWrap().setValue(3);
             else if( aval.equals("lastLineOnly"))
-                tg.getParaStatus().paraStyle.getProps().getTextboxTightWrap().setValue(4);
+                tg.currentParaStatus().para.getProps().getTextboxTightWrap().setValue(4);
         }
     }
     private static class textAlignmentControl extends WordMLControl {
@@ -7187,15 +7196,15 @@ public class WordMLReader extends OfficeXmlUtil {
                 return;
 
             if( aval.equals("auto"))
-                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(0);
+                tg.currentParaStatus().para.getProps().getTextAlignment().setValue(0);
             else if( aval.equals("baseline"))
-                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(1);
+                tg.currentParaStatus().para.getProps().getTextAlignment().setValue(1);
             else if( aval.equals("bottom"))
-                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(2);
+                tg.currentParaStatus().para.getProps().getTextAlignment().setValue(2);
             else if( aval.equals("center"))
-                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(3);
+                tg.currentParaStatus().para.getProps().getTextAlignment().setValue(3);
             else if( aval.equals("top"))
-                tg.getParaStatus().paraStyle.getProps().getTextAlignment().setValue(4);
+                tg.currentParaStatus().para.getProps().getTextAlignment().setValue(4);
         }
     }
     private static class mirrorIndentsControl extends WordMLControl {
@@ -7203,7 +7212,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
 
             aval = attributes.getAttribute("w:val");
-            tg.getParaStatus().paraStyle.getProps().getMirrorIndents().setValue(isOn(aval));
+            tg.currentParaStatus().para.getProps().getMirrorIndents().setValue(isOn(aval));
         }
     }
     private static class contextualSpacingControl extends WordMLControl {
@@ -7211,7 +7220,1906 @@ public class WordMLReader extends OfficeXmlUtil {
             String aval;
 
             aval = attributes.getAttribute("w:val");
-            tg.getParaStatus().paraStyle.getProps().getContextualSpacing().setValue(isOn(aval));
+            tg.currentParaStatus().para.getProps().getContextualSpacing().setValue(isOn(aval));
         }
+    }
+	/** state of a field. One is pushed for each nested context. */
+	private static class FieldStatus {
+		private int level = 0;
+		private String name;
+		private StringBuffer text;
+		private ElementChar element;
+		private LangProperty lang;
+
+		private FieldStatus() {
+		}
+
+		/** copies all but the language. */
+		private FieldStatus(FieldStatus fieldStatus) {
+			level = fieldStatus.level;
+			// The text buffer and element are shared, not copied, so text appended through the
+			// copy is seen by the original.
+			text = fieldStatus.text;
+			element = fieldStatus.element;
+			name = fieldStatus.name;
+		}
+
+	}
+	private static class SdtStatus {
+		private int value = 0;
+
+		private SdtStatus() {
+		}
+
+		private SdtStatus(SdtStatus sdtStatus) {
+			value = sdtStatus.value;
+		}
+	}
+	private int templateFormat;
+	private ArrayList elementNames = new ArrayList();
+	private boolean inFont;
+	private Map vertMap = new HashMap();
+	private Map vertRelMap = new HashMap();
+	private ParaStyle majorFontStyle;
+	private FontAttributes minorFont;
+	private ParaList fontSizeByRegion;
+	private ParaSubList fontSizeCs;
+	private boolean inHeader;
+	private ElementAlternateContent altContent;
+	private int footnoteCount = -1;
+	private List stackVars;
+	private LinkedList fieldStatuses;
+	private LinkedList sdtStatuses;
+	private LinkedList paraStatuses;
+	private Map marginMap;
+	private int elementIndex;
+	private int skipLevel;
+	private boolean collecting;
+	private boolean collectingPercent;
+	/** id of the default paragraph style, set when the header is complete. */
+	private String ltrStyleId;
+	private Map embedIndexes;
+	private WordMLControl pendingControl;
+	private List blockItemStack;
+	private String hint;
+	private ByteArrayOutputStream buffer;
+	private BaseTag lang;
+	private List lastStack = new ArrayList();
+	private List latinList = new ArrayList();
+	private static Logger logger = Logger.getLogger(WordMLReader.class);
+	private BlockItem addBlockItem() {
+		BlockItem item = new BlockItem();
+		blockItemStack.add(item);
+		return item;
+	}
+	private BlockItem currentBlockItem() {
+		// Returns null rather than throwing when no block item is open.
+		if (blockItemStack.size() == 0)
+			return null;
+		return (BlockItem) blockItemStack.get(blockItemStack.size() - 1);
+	}
+	private void removeBlockItem() {
+		// Throws if no block item is open, so calls must pair with addBlockItem.
+		blockItemStack.remove(blockItemStack.size() - 1);
+	}
+	private void pushFieldStatus() {
+		fieldStatuses.add(new FieldStatus());
+	}
+	private void pushFieldStatusCopy(FieldStatus status) {
+		fieldStatuses.add(new FieldStatus(status));
+	}
+	private void popFieldStatus() {
+		// Throws NoSuchElementException on an empty stack. Pushes and pops must stay paired across
+		// nested elements.
+		fieldStatuses.removeLast();
+	}
+	private FieldStatus currentFieldStatus() {
+		return (FieldStatus) fieldStatuses.getLast();
+	}
+	private void pushSdtStatus() {
+		sdtStatuses.add(new SdtStatus());
+	}
+	private void pushSdtStatusCopy(SdtStatus status) {
+		sdtStatuses.add(new SdtStatus(status));
+	}
+	private void popSdtStatus() {
+		sdtStatuses.removeLast();
+	}
+	private SdtStatus currentSdtStatus() {
+		return (SdtStatus) sdtStatuses.getLast();
+	}
+	/** counted from the bottom of the stack. */
+	private SdtStatus sdtStatusAt(int index) {
+		// Index 0 is the state pushed in the constructor.
+		return (SdtStatus) sdtStatuses.get(index);
+	}
+	private void pushParaStatus() {
+		paraStatuses.add(new ParaStatus());
+	}
+	private void pushParaStatusCopy(ParaStatus status) {
+		paraStatuses.add(new ParaStatus(status));
+	}
+	private void popParaStatus() {
+		paraStatuses.removeLast();
+	}
+	private ParaStatus currentParaStatus() {
+		return (ParaStatus) paraStatuses.getLast();
+	}
+	/** counted from the top of the stack, 0 being the current one. */
+	private ParaStatus paraStatusFromTop(int index) {
+		// For example, 1 gives the state just below the current one.
+		return (ParaStatus) paraStatuses.get(paraStatuses.size() - index - 1);
+	}
+	/** sets the controls used for the children of the current element. */
+	private void setControls(Map controls) {
+		((StackVars) stackVars.get(stackVars.size() - 1)).vars = controls;
+	}
+
+	public WordMLReader(int testNum) throws WordMLException {
+		// Format 7 with no package, so the input must be one file whose root element is
+		// w:wordDocument.
+		this(null, 0x7, testNum);
+	}
+
+	/** Use this to process a WordML package.
+	 @param ooxmlPackage the OOXML package we are working against
+	 @param templateFormat the determined template format
+	 @param testNum option flags. */
+	protected WordMLReader(OoxmlPackage ooxmlPackage, int templateFormat, int testNum) throws WordMLException {
+		this.ooxmlPackage = ooxmlPackage;
+		this.templateFormat = templateFormat;
+		document = new Document();
+		document.getHeader().setTemplateFormat(templateFormat);
+		document.getHeader().setWidows(true);
+		firstSection = document.getHeader().getSection();
+		blockItems = new ArrayList();
+		collecting = false;
+		collectingPercent = false;
+		stackVars = new ArrayList();
+		elementIndex = 0;
+		skipLevel = -1;
+		currentControl = null;
+		fieldStatuses = new LinkedList();
+		sdtStatuses = new LinkedList();
+		paraStatuses = new LinkedList();
+		// Each status stack always starts with one bottom entry. The bottom paragraph state writes
+		// into the document body.
+		fieldStatuses.add(new FieldStatus());
+		sdtStatuses.add(new SdtStatus());
+		paraStatuses.add(new ParaStatus());
+		((ParaStatus) paraStatuses.get(paraStatuses.size() - 1)).elements = document.getBody();
+		pictureIndexes = new HashMap();
+		embedIndexes = new HashMap();
+		blockItemStack = new ArrayList();
+
+		depth = testNum;
+		// Bit 0 of testNum turns on collecting auto-tag parts.
+		if ((testNum & 1) != 0)
+			autoTagParts = new ArrayList();
+		drawings = new ArrayList();
+		marginMap = new HashMap();
+
+		initControls();
+		String p = EvsavoReports.getProperty("default.image.dpi");
+		if (p != null && p.length() > 0)
+			dpi = Integer.parseInt(p);
+		if (this.ooxmlPackage != null) {
+			// Image parts.
+			RelationshipsPart rels = this.ooxmlPackage.loadRelationships(relsPathOf("word\\document.xml"));
+			for (Relationship rel : (Iterable<Relationship>) rels) {
+				if (!rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image"))
+					continue;
+				// Relationship targets are relative to the word folder.
+				String path = "word/" + rel.getTarget();
+				byte[] imageData = ooxmlPackage.readEntry(path);
+				// An image relationship whose entry cannot be read is left out of the header.
+				if (imageData != null) {
+					try {
+						// The path may be renamed to match the image bytes. The corrected path is
+						// the key stored in pictureIndexes.
+						path = ImageHandler.ensureCorrectExtension(path, imageData);
+					} catch (Exception e) {
+						throw new WordMLException(e, 2, "Image: " + path, elementIndex);
+					}
+					int type = HtmlImage.stringToTypeNoError(path);
+					int index = document.getHeader().addPicture(path, type, imageData);
+					pictureIndexes.put(path, index);
+				}
+			}
+			// embedded packages.
+			for (Relationship rel : (Iterable<Relationship>) rels) {
+				if (!rel.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/package"))
+					continue;
+				String path = "word/" + rel.getTarget();
+				byte[] imageData = ooxmlPackage.readEntry(path);
+				if (imageData != null) {
+					DebugTrace.trace();
+					int embedIndex = document.getHeader().addEmbed(path, imageData, rel);
+					embedIndexes.put(path, embedIndex);
+				}
+			}
+		}
+	}
+	@Override
+	public Document getDocument() {
+		return document;
+	}
+	@Override
+	public void setReport(ProcessReport report) {
+		this.report = report;
+	}
+	@Override
+	public void load(InputStream in) throws WordMLException, IOException {
+		try {
+			XmlSaxHandler.parse2(in, this);
+		} catch (TinyException e) {
+			// SAX callbacks can only throw TinyException, so a wrapped WordMLException is
+			// unwrapped to keep its own code and position. Any other failure is reported with the
+			// current element path and count.
+			if (e.getCause() instanceof WordMLException)
+				throw (WordMLException) e.getCause();
+			else
+				throw new WordMLException(e, 2, getPath(), elementIndex);
+		}
+		// Runs only after the whole stream has parsed without an exception.
+		document.normalize();
+	}
+	@Override
+	public String getPath() {
+		StringBuilder path = new StringBuilder();
+		for (Object o1 : stackVars) {
+			StackVars stack = (StackVars) o1;
+			path.append(stack.name).append('/');
+		}
+		// Every name is followed by '/', and the full string is returned, trailing slash included,
+		// for example "w:document/w:body/w:p/".
+		return path.substring(0, path.length());
+	}
+	@Override
+	public int getLine2() {
+		return elementIndex;
+	}
+	@Override
+	public net.evsavo.document.Theme getTheme2() {
+		return document.getHeader().getTheme();
+	}
+	@Override
+	public void startDocument(XmlSaxHandler xmlHandler) {
+		this.xmlHandler = xmlHandler;
+		// Each part is parsed as a separate document, so its first element goes through
+		// startRootElement.
+		collecting = false;
+	}
+	@Override
+	public void endDocument() throws TinyException {
+		// The body is finished before the remaining parts are written out.
+		flushPerms();
+		try {
+			flushBuffers();
+		} catch (UnsupportedEncodingException e) {
+			throw new TinyException(e);
+		}
+	}
+	@Override
+	public void startElement(String namespaceURI, String localName, String name, AttributeSet attributes) throws TinyException {
+		try {
+			String elementName = qualifyName(namespaceURI, localName);
+			elementNames.add(elementName);
+			elementIndex++;
+			stackVars.add(new StackVars(elementName));
+
+			// Cleared for every element, so text inside an element with no control is dropped by
+			// characters().
+			currentControl = null;
+			if (!collecting) {
+				startRootElement(elementName);
+				return;
+			}
+			// Inside a skipped element, every descendant sits at a depth of skipLevel or more and
+			// is ignored, so it gets no start and no text.
+			if (skipLevel != -1 && stackVars.size() >= skipLevel)
+				return;
+			// use the controls of the nearest element that has them.
+			for (ListIterator list = stackVars.listIterator(stackVars.size() - 1); list.hasPrevious(); ) {
+				StackVars stackVar = (StackVars) list.previous();
+				if (stackVar.vars == null)
+					continue;
+				currentControl = (WordMLControl) stackVar.vars.get(elementName);
+				if (currentControl == null) {
+					// These wrappers are passed over without setting skipLevel. They have no
+					// controls, so their children are looked up in the nearest ancestor's map, as
+					// if the wrapper were absent.
+					if (elementName.equals("w:smartTag") || elementName.equals("w:customXml")) {
+						return;
+					}
+					// skip unknown elements in the w, o and v namespaces.
+					int prefixPos = elementName.indexOf(':');
+					if (prefixPos > 0) {
+						String prefix = elementName.substring(0, prefixPos);
+						if (prefix.equals("w") || prefix.equals("o") || prefix.equals("v"))
+							skipLevel = stackVars.size();
+					}
+					return;
+				}
+				currentName = elementName;
+				currentControl.start(this, elementName, new OfficeMLAttributes(attributes));
+				return;
+			}
+		} catch (WordMLException e) {
+			throw new TinyException(e);
+		}
+	}
+	@Override
+	public void endElement(String namespaceURI, String localName, String name) throws TinyException {
+		try {
+			String elementName = qualifyName(namespaceURI, localName);
+			if (skipLevel == -1) {
+				// Uses the same ancestor search as startElement, so end2 reaches only a control
+				// that could have been started. No controls are looked up while a subtree is being
+				// skipped.
+				for (ListIterator list = stackVars.listIterator(stackVars.size() - 1); list.hasPrevious(); ) {
+					StackVars stackVar = (StackVars) list.previous();
+					if (stackVar.vars == null)
+						continue;
+					WordMLControl control = (WordMLControl) stackVar.vars.get(elementName);
+					if (control != null)
+						control.end2(this, elementName);
+					break;
+				}
+			}
+			stackVars.remove(stackVars.size() - 1);
+			currentControl = null;
+
+			// End header or footer.
+			if (templateFormat == 12 && stackVars.size() <= 1 && (elementName.equals("w:hdr") || elementName.equals("w:ftr"))) {
+				fieldStatuses.removeLast();
+				sdtStatuses.removeLast();
+				paraStatuses.removeLast();
+			}
+
+			// left the skipped element.
+			if (stackVars.size() < skipLevel)
+				skipLevel = -1;
+		} catch (WordMLException e) {
+			throw new TinyException(e);
+		}
+		elementNames.remove(elementNames.size() - 1);
+	}
+	@Override
+	public void characters(char[] ch, int start, int length) throws TinyException {
+		try {
+			if (currentControl != null) {
+				// Each call passes one chunk of text, so an element's text can arrive in several
+				// applyValue calls.
+				currentControl.applyValue(this, currentName, new String(ch, start, length));
+			}
+		} catch (WordMLException e) {
+			throw new TinyException(e);
+		}
+	}
+	@Override
+	public void startPrefixMapping(String prefix, String uri) throws TinyException {
+	}
+	@Override
+	public void endPrefixMapping(String prefix) throws TinyException {
+	}
+	/** handles the root element of a part and picks the controls for its children. */
+	private void startRootElement(String elementName) throws WordMLException, TinyException {
+		// A single-file document must have w:wordDocument as its only root element.
+		if (templateFormat == 7) {
+			if (!elementName.equals("w:wordDocument"))
+				throw new WordMLException(1, elementName, 1);
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = wordDocumentMap;
+			return;
+		}
+		if (pendingControl != null) {
+			// A root element has no parent entry to search, so endElement never reaches its
+			// control. The styles control is therefore ended here, when the next part's root
+			// begins.
+			pendingControl.end2(this, "w:styles");
+			pendingControl = null;
+		}
+		// Drops the states pushed for the previous header or footer part.
+		if (inHeader) {
+			inHeader = false;
+			fieldStatuses.removeLast();
+			sdtStatuses.removeLast();
+			paraStatuses.removeLast();
+		}
+		if (elementName.equals("prop:Properties")) {
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = propsMap;
+			return;
+		} else if (elementName.equals("cp:coreProperties")) {
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = corePropsMap;
+			return;
+		} else if (elementName.equals("w:settings")) {
+			collecting = true;
+			footnoteProperty = document.getHeader().getGlobalFootnotes();
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = settingsMap;
+			return;
+		} else if (elementName.equals("w:fonts")) {
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = fontsMap;
+			return;
+		} else if (elementName.equals("w:styles")) {
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = stylesMap;
+			pendingControl = new stylesControl();
+			return;
+		} else if (elementName.equals("w:numbering")) {
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = numberingMap;
+			return;
+		} else if (elementName.equals("w:footnotes")) {
+			collecting = true;
+			if (templateFormat != 7)
+				((StackVars) stackVars.get(stackVars.size() - 1)).vars = footnotesMap;
+			return;
+		} else if (elementName.equals("w:hdr") || elementName.equals("w:ftr")) {
+			// Each header or footer part gets fresh field, sdt and paragraph states. Its content
+			// then goes to the new page header's body and is not mixed with body state.
+			collecting = true;
+			fieldStatuses.add(new FieldStatus());
+			sdtStatuses.add(new SdtStatus());
+			paraStatuses.add(new ParaStatus());
+			blockItems.clear();
+			inHeader = true;
+			ParaStatus paraStatus = (ParaStatus) paraStatuses.getLast();
+			paraStatus.header = new PageHeader();
+			paraStatus.elements = paraStatus.header.getBody();
+			paraStatus.level = 1;
+			ooxmlPackage.putPageHeader(paraStatus.header);
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = headerFooterMap;
+		} else if (elementName.equals("w:document")) {
+			// Styles and lists must be resolved before body content is read. This means the styles
+			// and numbering parts have to be parsed before the document part.
+			finishHeader();
+			collecting = true;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = documentMap;
+			ParaStatus paraStatus = (ParaStatus) paraStatuses.getLast();
+			paraStatus.elements = document.getBody();
+			return;
+		} else {
+			DebugTrace.trace();
+			// Any root element not listed above stops the load.
+			throw new WordMLException(2, elementName, 1);
+		}
+	}
+	/** convert the header buildup */
+	private void finishHeader() {
+		document.getHeader().headerComplete(true);
+		processHeader();
+
+		ParaStyle defStyle = document.getHeader().getDefStyle(1);
+		if (defStyle != null)
+			ltrStyleId = defStyle.getId();
+
+		// lists that only name a style take their properties from the style's list.
+		for (Object o : document.getHeader().listValues()) {
+			ParaList list = (ParaList) o;
+			// Only lists that name a list style and have no sublists of their own copy their
+			// properties from that style's list.
+			if (!list.getListStyle().isSet())
+				continue;
+
+			if (list.getNumSublist() > 0)
+				continue;
+
+			ParaStyle style = document.getHeader().getStyle(list.getListStyle().getValue());
+			ParaList styleList = (ParaList) document.getHeader().getListByIndex(style.getPara().getListIndex().getValue());
+			list.assignFromStyle(styleList);
+		}
+	}
+	/** 24 for Word 2000 to 2003 (property "word.version"), else 20. */
+	private static int wordVersionValue;
+	/** element controls, by element name. */
+	private static Map wordDocumentMap;
+	private static Map propsMap;
+	private static Map corePropsMap;
+	private static Map headerMapA;
+	private static Map fontsMap;
+	private static Map footerMapA;
+	private static Map bodyMapA;
+	private static Map footnotesMapA;
+	private static Map footnotesMapB;
+	private static Map headerMapB;
+	private static Map footerMapB;
+	private static Map settingsMapA;
+	private static Map stylesMapA;
+	private static Map bodyMapB;
+	private static Map relationMapA;
+	private static Map relationMapB;
+	private static Map contentMapA;
+	private static Map contentMapB;
+	private static Map settingsMapB;
+	private static Map stylesMapB;
+	private static Map bodyMapC;
+	private static Map settingsMap;
+	private static Map footnotesMap;
+	private static Map embedMap;
+	private static Map importFontMap;
+	private static Map pictureMap;
+	private static Map styleMap;
+	private static Map sublistMap;
+	private static Map appendMap;
+	private static Map asListMap;
+	private static Map assignMap;
+	private static Map assignFromStyleMap;
+	private static Map colorMap;
+	private static Map clearMap;
+	private static Map headerFooterMap;
+	private static Map duplicateMap;
+	private static Map endMap;
+	private static Map ensureExtMap;
+	private static Map factoryMap;
+	private static Map getMap;
+	private static Map asciiMap;
+	private static Map asciiThemeMap;
+	private static Map basedOnMap;
+	private static Map behindDocMap;
+	private static Map bidiMap;
+	private static Map bytesMap;
+	private static Map causeMap;
+	private static Map charMap2;
+	private static Map colorMap2;
+	private static Map colorBackgroundMap;
+	private static Map colorPatternMap;
+	private static Map csMap;
+	private static Map csThemeMap;
+	private static Map defStyleMap;
+	static {
+		String property = EvsavoReports.getProperty("word.version");
+		// Read once, when the class is loaded. Later changes to the property are not seen.
+		if (property != null && (property.equals("2000") || property.equals("2002") || property.equals("2003")))
+			wordVersionValue = 24;
+		else
+			wordVersionValue = 20;
+	}
+	private static String[] rightKeys = new String[] {"text-align", "mso-fit-shape-to-text", "mso-next-textbox", "v-text-anchor"};
+	private static String[] rowPropKeys = new String[] {"mso-layout-flow-alt"};
+    private static Map docDefaultsMap;
+    private static Map defaultsMap;
+    private static Map pPrMap;
+    private static Map numPrMap;
+    private static Map listPrMap;
+    private static Map pBdrMap;
+    private static Map tabsMap;
+    private static Map tablePropsMap;
+    private static Map rowMap;
+    private static Map cellMap;
+    private static Map levelMap;
+    private ParaSubList currentLevel;
+    /**
+     * set to true while the document defaults are being read.
+     */
+    private boolean inDocDefaults;
+    private Map listIndexById = new HashMap();
+    private Map levelStyles = new HashMap();
+    private static String[] stringTable;
+    private static class spacingControl extends WordMLControl {
+        private spacingControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String val = xa.getAttribute("w:before");
+            // Values are twips as integers; a non-numeric value throws NumberFormatException.
+            if (val != null)
+                tg.currentParaStatus().para.getProps().getSpacing().getBefore().setValue(Integer.parseInt(val));
+            val = xa.getAttribute("w:after");
+            if (val != null)
+                tg.currentParaStatus().para.getProps().getSpacing().getAfter().setValue(Integer.parseInt(val));
+            val = xa.getAttribute("w:line");
+            if (val != null) {
+                tg.currentParaStatus().para.getProps().getSpacing().getLine().setValue(Integer.parseInt(val));
+                // Both spellings of the rule attribute are accepted, "w:line-rule" with "at-least"
+                // and "w:lineRule" with "atLeast". exact maps to -1, at least to 1, and any other
+                // value to 0. The rule is read only when w:line is present.
+                String rule = xa.getAttribute("w:line-rule");
+                if (rule != null) {
+                    if (rule.equals("exact"))
+                        tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(-1);
+                    else if (rule.equals("at-least")) {
+                        tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(1);
+                    } else {
+                        tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(0);
+                    }
+                } else {
+                    rule = xa.getAttribute("w:lineRule");
+                    if (rule != null) {
+                        if (rule.equals("exact"))
+                            tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(-1);
+                        else if (rule.equals("atLeast")) {
+                            tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(1);
+                        } else {
+                            tg.currentParaStatus().para.getProps().getSpacing().getLineRule().setValue(0);
+                        }
+                    }
+                }
+            }
+        }
+    }
+    private static class bidiControl extends WordMLControl {
+        private bidiControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            boolean val = WordMLReader.isOn(xa.getAttribute("w:val"));
+            tg.currentParaStatus().para.getProps().getBidi().setValue(val);
+            // Setting bidi also forces the alignment to right or left, replacing any alignment set
+            // earlier on the same properties.
+            tg.currentParaStatus().para.getProps().getAlignment().setValue(val ? 'r' : 'l');
+        }
+    }
+    private static class tabs_tabControl extends WordMLControl {
+        private tabs_tabControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            TabAttributes tab = new TabAttributes();
+            String val = xa.getAttribute("w:val");
+            if (val != null)
+                tab.setDocxTabStop(val);
+            val = xa.getAttribute("w:leader");
+            if (val != null)
+                tab.setDocxLeader(val);
+            // w:pos must be present and an integer, or parseInt throws NumberFormatException.
+            // w:val and w:leader are optional.
+            tab.setPosition(Integer.parseInt(xa.getAttribute("w:pos")));
+            tg.currentParaStatus().para.getProps().getTabs().addTab(tab);
+        }
+    }
+    private static class tabsControl extends WordMLControl {
+        private tabsControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.tabsMap);
+        }
+    }
+    private static class para_shdControl extends WordMLControl {
+        private para_shdControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // The first shading read for a paragraph wins; a later shd is ignored once the
+            // background is set.
+            if (tg.currentParaStatus().para.getProps().getBackground().isSet())
+                return;
+            tg.applyBackground(xa, tg.currentParaStatus().para.getProps().getBackground());
+        }
+    }
+    private static class insideVControl extends WordMLControl {
+        private insideVControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.applyBorder(xa, ((BorderProvider) tg.currentParaStatus().deque.peek()).getBorder().getVertical());
+        }
+    }
+    private static class insideHControl extends WordMLControl {
+        private insideHControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.applyBorder(xa, ((BorderProvider) tg.currentParaStatus().deque.peek()).getBorder().getHorizontal());
+        }
+    }
+    private static class bdr_betweenControl extends WordMLControl {
+        private bdr_betweenControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.applyBorder(xa, ((BorderProvider) tg.currentParaStatus().deque.peek()).getBorder().getBetween());
+        }
+    }
+    private static class bdr_rightControl extends WordMLControl {
+        private bdr_rightControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // Borders go to whatever properties are on top of propsStack, so the same controls
+            // serve paragraphs, styles and cells.
+            BorderProvider prop = (BorderProvider) tg.currentParaStatus().deque.peek();
+            tg.applyBorder(xa, prop.getBorder().getRight());
+            // The cell is marked only when the top of the stack is the cell's own props object,
+            // compared by identity. Cells with no visitor data record nothing.
+            if ((tg.currentParaStatus().cell != null) && (tg.currentParaStatus().cell.getProps() == prop)) {
+                CellBordersSet bord = (CellBordersSet) tg.currentParaStatus().cell
+                        .getVisitorData();
+                if (bord != null)
+                    bord.markLeft();
+            }
+        }
+    }
+    private static class bdr_bottomControl extends WordMLControl {
+        private bdr_bottomControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            BorderProvider prop = (BorderProvider) tg.currentParaStatus().deque.peek();
+            tg.applyBorder(xa, prop.getBorder().getBottom());
+            if ((tg.currentParaStatus().cell != null)
+                    && (tg.currentParaStatus().cell.getProps() == prop)) {
+                CellBordersSet bord = (CellBordersSet) tg.currentParaStatus().cell
+                        .getVisitorData();
+                if (bord != null)
+                    bord.markBottom();
+            }
+        }
+    }
+    private static class bdr_leftControl extends WordMLControl {
+        private bdr_leftControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.applyBorder(xa, ((BorderProvider) tg.currentParaStatus().deque.peek()).getBorder().getLeft());
+        }
+    }
+    private static class bdr_topControl extends WordMLControl {
+        private bdr_topControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.applyBorder(xa, ((BorderProvider) tg.currentParaStatus().deque.peek()).getBorder().getTop());
+        }
+    }
+    private static class pBdrControl extends WordMLControl {
+        private pBdrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.pBdrMap);
+        }
+    }
+    private static class ilfoControl extends WordMLControl {
+        private ilfoControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            int val = Integer.parseInt(xa.getAttribute("w:val"));
+            // An ilfo of 0 explicitly turns list numbering off for this paragraph, unlike an unset
+            // index.
+            if (val == 0) {
+                tg.currentParaStatus().para.getListIndex().setOff(true);
+                return;
+            }
+
+            // The int is autoboxed to Integer for the lookup, so listIndexById must be keyed by
+            // Integer for ids to match. An id with no entry leaves the list index unset rather
+            // than turning it off.
+            Integer ix = (Integer) tg.listIndexById.get(val);
+            if (ix != null)
+                tg.currentParaStatus().para.getListIndex().setValue(ix);
+        }
+    }
+    private static class ilvlControl extends WordMLControl {
+        private ilvlControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentParaStatus().para.getListLevel().setValue(Integer.parseInt(xa.getAttribute("w:val")));
+        }
+    }
+    private static class listPrControl extends WordMLControl {
+        private listPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.listPrMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) throws TinyException, WordMLException {
+            // listPr and numPr share one end step, so both element spellings finish list
+            // properties the same way.
+            WordMLReader.resolveListLevel(tg);
+        }
+    }
+    private static class numPrControl extends WordMLControl {
+        private numPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.numPrMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) throws TinyException, WordMLException {
+            WordMLReader.resolveListLevel(tg);
+        }
+    }
+    private static class widowControlControl extends WordMLControl {
+        private widowControlControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // A missing w:val means on. Only "off" and "0" turn it off; any other value counts as
+            // on.
+            String val = xa.getAttribute("w:val");
+            if (val == null)
+                tg.currentParaStatus().para.getProps().getWidows().setValue(true);
+            else
+                tg.currentParaStatus().para.getProps().getWidows().setValue((!val.equals("off") && !val.equals("0")));
+        }
+    }
+    private static class pageBreakBeforeControl extends WordMLControl {
+        private pageBreakBeforeControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String val = xa.getAttribute("w:val");
+            if (val == null)
+                tg.currentParaStatus().para.getProps().getPageBreakBefore().setValue(true);
+            else
+                tg.currentParaStatus().para.getProps().getPageBreakBefore().setValue((!val.equals("off") && !val.equals("0")));
+        }
+    }
+    private static class keepLinesControl extends WordMLControl {
+        private keepLinesControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String val = xa.getAttribute("w:val");
+            if (val == null)
+                tg.currentParaStatus().para.getProps().getKeepTogether().setValue(true);
+            else
+                tg.currentParaStatus().para.getProps().getKeepTogether().setValue((!val.equals("off") && !val.equals("0")));
+        }
+    }
+    private static class keepNextControl extends WordMLControl {
+        private keepNextControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String val = xa.getAttribute("w:val");
+            if (val == null)
+                tg.currentParaStatus().para.getProps().getKeepWithNext().setValue(true);
+            else
+                tg.currentParaStatus().para.getProps().getKeepWithNext().setValue((!val.equals("off") && !val.equals("0")));
+        }
+    }
+    private static class pStyleControl extends WordMLControl {
+        private pStyleControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String id = xa.getAttribute("w:val");
+            ParaStyle style = tg.document.getHeader().getStyle(id);
+            // Inside a style definition, the referenced style's paragraph and char props (mask 47)
+            // are copied onto the current para. In a document paragraph, only the id is recorded
+            // and applyParaStyle does the rest.
+            if (tg.currentStyle != null) {
+                tg.currentParaStatus().para.assign(style.getPara());
+                tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
+                if (tg.currentParaStatus().charProps != null)
+                    tg.currentParaStatus().charProps.assign(style.getChar(), 47);
+                if (tg.currentStyle == null) {
+                    tg.currentParaStatus().startChar.assign(style.getChar(), 47);
+                    tg.currentParaStatus().chars.assign(style.getChar(), 47);
+                }
+            } else {
+                tg.currentParaStatus().para.getProps().getStyle().setValue(style.getId());
+                tg.applyStyleColor();
+            }
+        }
+    }
+    private static class pPrControl extends WordMLControl {
+        private pPrControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // Picks which properties this pPr writes into. Inside a table style it is a fresh
+            // paragraph over the table style's props, inside any other style it is the style's own
+            // para, and in the document defaults it is the header props. Otherwise the current
+            // paragraph is kept.
+            if (tg.currentStyle != null) {
+                if (tg.currentParaStatus().deque.peek() instanceof TableStyle)
+                    tg.currentParaStatus().para = new ElementPara(tg.tableStyle.getParaProps());
+                else
+                    tg.currentParaStatus().para = tg.currentStyle.getPara();
+            } else if (tg.inDocDefaults)
+                tg.currentParaStatus().para = tg.document.getHeader().getParaProps();
+
+            tg.setControls(WordMLReader.pPrMap);
+            tg.currentParaStatus().inParaProps = true;
+            // Only one level of char props is saved, so end2 restores what was current before this
+            // pPr opened.
+            tg.currentParaStatus().savedCharProps = tg.currentParaStatus().charProps;
+            tg.currentParaStatus().charProps = tg.currentParaStatus().para.getProps().getrPr();
+            // The border controls write to the top of propsStack, so these props must be pushed
+            // before any pBdr child is read. They are popped in end2.
+            tg.currentParaStatus().deque.push(tg.currentParaStatus().para.getProps());
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) {
+            // A style's para is only borrowed, so it is cleared here. Outside a style the
+            // paragraph is left in place.
+            if (tg.currentStyle != null)
+                tg.currentParaStatus().para = null;
+            tg.currentParaStatus().inParaProps = false;
+            tg.currentParaStatus().charProps = tg.currentParaStatus().savedCharProps;
+            tg.currentParaStatus().deque.pop();
+        }
+    }
+    private static class style_nameControl extends WordMLControl {
+        private style_nameControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String name = xa.getAttribute("w:val");
+            tg.currentStyle.setName(name);
+        }
+    }
+    private static class lockedControl extends WordMLControl {
+        private lockedControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentStyle.getLocked().setValue(WordMLReader.isOn(xa.getAttribute("w:val")));
+        }
+    }
+    private static class linkControl extends WordMLControl {
+        private linkControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentStyle.getLinkStyle().setValue(xa.getAttribute("w:val"));
+        }
+    }
+    private static class basedOnControl extends WordMLControl {
+        private basedOnControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentStyle.getBasedOn().setValue(xa.getAttribute("w:val"));
+        }
+    }
+    private static class styleControl extends WordMLControl {
+        private styleControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // Starting any style clears the table styles in progress.
+            tg.tableStyles = null;
+
+            // addImportStyle returns the name under which the new style was stored, and that name
+            // is used to fetch it back.
+            String name = tg.document.getHeader().addImportStyle(new ParaStyle(tg.document));
+            tg.currentStyle = tg.document.getHeader().getStyle(name);
+            String ty = xa.getAttribute("w:type");
+            if (ty != null) {
+                // The type codes are paragraph 1, character 2, table 3, and list or numbering 4.
+                // w:default is read only when w:type is present.
+                if (ty.equals("paragraph"))
+                    tg.currentStyle.setStyleType(1);
+                else if (ty.equals("character"))
+                    tg.currentStyle.setStyleType(2);
+                else if (ty.equals("table"))
+                    tg.currentStyle.setStyleType(3);
+                else if (ty.equals("list") || ty.equals("numbering"))
+                    tg.currentStyle.setStyleType(4);
+                else
+                    // unexpected style type
+                    DebugTrace.trace();
+                ty = xa.getAttribute("w:default");
+                if (ty != null) {
+                    if (ty.length() > 0) {
+                        if (WordMLReader.isOn(ty))
+                            tg.currentStyle.setDefaultStyle(true);
+                    }
+                }
+            }
+            tg.currentStyle.setId(xa.getAttribute("w:styleId"));
+
+            tg.currentStyle.getPara().getProps().getStyle().setValue(tg.currentStyle.getId());
+
+            tg.setControls(WordMLReader.defaultsMap);
+            // Pushed so pPr and border children of the style write into the style's props. It is
+            // popped in end2.
+            tg.currentParaStatus().deque.push(tg.currentStyle.getPara().getProps());
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) {
+            // a paragraph style with no parent takes the document defaults
+            if ((tg.currentStyle.getBasedOn().getValue() == null)
+                    && (tg.currentStyle.getStyleType() == 1)) {
+                tg.currentStyle.getChar().assign(tg.document.getHeader().getCharProps(), 22);
+                tg.currentStyle.getPara().assign(tg.document.getHeader().getParaProps(), 22);
+                tg.ensureFontSize(0);
+                tg.ensureFontSize(2);
+            }
+            // A right-to-left paragraph style makes its table props right-to-left without marking
+            // them dirty.
+            if ((tg.currentStyle.getTableProps() != null) && (tg.currentStyle.getPara().getProps().getBidi().getValue()))
+                tg.currentStyle.getTableProps().getLtr().setValueNoDirty(false);
+            // Clearing these ends the style scope, so controls that check currentStyle treat later
+            // elements as document content.
+            tg.currentStyle = null;
+            tg.currentParaStatus().para = null;
+            tg.currentParaStatus().charProps = null;
+            tg.currentParaStatus().deque.pop();
+        }
+    }
+    private static class pPrDefaultControl extends WordMLControl {
+        private pPrDefaultControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.defaultsMap);
+        }
+    }
+    private static class rPrDefaultControl extends WordMLControl {
+        private rPrDefaultControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.defaultsMap);
+        }
+    }
+    private static class docDefaultsControl extends WordMLControl {
+        private docDefaultsControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // pPrControl reads this flag to send a pPr inside docDefaults to the header's
+            // paragraph props.
+            tg.inDocDefaults = true;
+            tg.setControls(WordMLReader.docDefaultsMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) throws TinyException, WordMLException {
+            // Clears what the defaults pass left behind, so the first style or paragraph does not
+            // write into the header props.
+            tg.inDocDefaults = false;
+            tg.currentParaStatus().charProps = null;
+            tg.currentParaStatus().para = null;
+        }
+    }
+    private static class stylesControl extends WordMLControl {
+        private stylesControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.setControls(WordMLReader.stylesMap);
+        }
+
+        @Override
+        void end2(WordMLReader tg, String ns) {
+            // link list levels to the styles they name
+            for (Iterator it = tg.levelStyles.entrySet().iterator(); it.hasNext(); ) {
+                Map.Entry entry = (Map.Entry) it.next();
+                ParaStyle style = tg.document.getHeader().getStyle((String) entry.getKey());
+                ((ParaSubList) entry.getValue()).setStyle(style.getId());
+                // A level's style that itself carries a list index marks that list as an outline
+                // list.
+                if (style.getPara().getListIndex().isSet()) {
+                    ParaList listVals = tg.document.getHeader().getListByIndex((style.getPara().getListIndex().getValue()));
+                    if (listVals != null)
+                        listVals.setOutline(true);
+                }
+            }
+
+            // a style without a list index takes the first one found up its based-on chain
+            Collection styles = tg.document.getHeader().styleCollection();
+            for (Iterator it = styles.iterator(); it.hasNext(); ) {
+                ParaStyle style = (ParaStyle) it.next();
+                ParaStyle base = style;
+                // Walks up the based-on chain and copies the first list index it finds onto the
+                // starting style. The loop only replaces the local variable; the outer iterator is
+                // not disturbed.
+                while (!style.getPara().getListIndex().isSet() && style.getBasedOn().getValue() != null) {
+                    style = tg.document.getHeader().getStyle(style.getBasedOn().getValue());
+                    if (style.getPara().getListIndex().isSet()) {
+                        base.getPara().getListIndex().setValue(style.getPara().getListIndex().getValue());
+                        break;
+                    }
+                }
+            }
+
+            // Runs after the list index pass, so indexes copied from ancestors are already in
+            // place when the based-on styles are applied.
+            for (Iterator it = styles.iterator(); it.hasNext(); ) {
+                ParaStyle style = (ParaStyle) it.next();
+                tg.applyBasedOnStyles(style, style.getBasedOn().getValue());
+            }
+        }
+    }
+    private static class lvlJcControl extends WordMLControl {
+        private lvlJcControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentLevel.getJustify().setDocxJustify(xa.getAttribute("w:val"));
+        }
+    }
+    private static class lvlTextControl extends WordMLControl {
+        private lvlTextControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String bullet = xa.getAttribute("w:val");
+            if (bullet == null)
+                bullet = "";
+            // each %n becomes the digit n; its position in the text is stored at index n-1
+            StringBuilder jb = new StringBuilder();
+            ArrayList nums = new ArrayList();
+            for (int ii = 0; ii < bullet.length(); ++ii) {
+                // A '%' that is the last character is kept as literal text. A '%' followed by a
+                // non-digit is dropped and only that character is kept, so "%%" yields "%".
+                if ((bullet.charAt(ii) == '%') && (ii != (bullet.length() - 1))) {
+                    ++ii;
+                    char c = bullet.charAt(ii);
+                    if (!Character.isDigit(c)) {
+                        jb.append(c);
+                    } else {
+                        // Each %n is replaced by the digit n, and its position in the output text
+                        // is stored at index n-1, with gaps left at -1. For example, "%1.%2."
+                        // gives the text "1.2." and the numbers [0, 2], while "%2)" alone gives
+                        // "2)" and [-1, 0].
+                        int num = c - '1';
+                        while (nums.size() <= num)
+                            nums.add(-1);
+                        nums.set(num, jb.length());
+                        jb.append(c);
+                    }
+                } else
+                    jb.append(bullet.charAt(ii));
+            }
+
+            // The boxed list is copied into an int[] only after all positions are known, because a
+            // later %n can still grow the list.
+            int nn[] = new int[nums.size()];
+            for (int ii = 0; ii < nn.length; ++ii)
+                nn[ii] = (Integer) nums.get(ii);
+            tg.currentLevel.setBullet(jb.toString());
+            tg.currentLevel.setNumbers(nn);
+        }
+    }
+    private static class lvlRestartControl extends WordMLControl {
+        private lvlRestartControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            tg.currentLevel.getLvlRestart().setValue(Integer.parseInt(xa.getAttribute("w:val")));
+        }
+    }
+    private static class lvlpStyleControl extends WordMLControl {
+        private lvlpStyleControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            String id = xa.getAttribute("w:val");
+            // Only recorded here. The link to the style is made in stylesControl.end2 after all
+            // styles are read.
+            tg.levelStyles.put(id, tg.currentLevel);
+        }
+    }
+    private static class nfcControl extends WordMLControl {
+        private nfcControl() {
+            super();
+        }
+
+        @Override
+        public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
+            // The numeric w:val is passed through unchanged as an RTF number type.
+            int nfc = Integer.parseInt(xa.getAttribute("w:val"));
+            tg.currentLevel.getNumFmt().setRtfNumType(nfc);
+        }
+    }
+	private static Map docPropertiesMap;
+	private static Map fontMap;
+	private static Map numMap;
+	private static Map listsMap;
+	private static Map listPicBulletMap;
+	private static Map abstractNumMap;
+	private static Map lvlMap;
+	private static Map listMap;
+	private FontAttributes fontAttrs;
+	private ParaList list;
+	/**
+	 * -1 means no lvlOverride element is open.
+	 */
+	private int listOverride = -1;
+	private FootnoteProperty footnoteProp;
+	private boolean leftPercent;
+	private WordMLControl listStyleControl;
+	private OoxmlPackage paraProps; // (pPr)
+	/**
+	 * Maps list definition ids from the file to the ids the header assigned.
+	 */
+	private Map listDefIds = new HashMap<>();
+	/**
+	 * Maps list index ids from the file to the ids the header assigned.
+	 */
+	private Map listIds = new HashMap<>();
+	private static class startControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// The value is decimal. A non-numeric value throws NumberFormatException.
+			int tmp = Integer.parseInt(attrs.getAttribute("w:val"));
+			parser.listLevel.getStartAt().setValue(tmp);
+		}
+	}
+	private static class suffControl extends WordMLControl { // (suff)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			String strval = attrs.getAttribute("w:val");
+
+			// tab maps to 0, space to 1 and nothing to 2. Any other value leaves the suffix
+			// unchanged.
+			if (strval.equals("tab")) {
+				parser.listLevel.getSuffix().setValue(0);
+			} else if (strval.equals("nothing")) {
+				parser.listLevel.getSuffix().setValue(2);
+			} else if (strval.equals("space")) {
+				parser.listLevel.getSuffix().setValue(1);
+			}
+		}
+	}
+	private static class isLglControl extends WordMLControl { // (isLgl)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.listLevel.isLegal().setValue(true);
+		}
+	}
+	private static class numFmtControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			String numType = attrs.getAttribute("w:val");
+
+			parser.listLevel.getNumFmt().setDocxNumType(numType);
+		}
+	}
+	private static class lvlControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// Selects the level named by w:ilvl before anything below writes into listLevel.
+			parser.selectSublist(Integer.parseInt(attrs.getAttribute("w:ilvl")));
+
+			parser.setControls(WordMLReader.lvlMap);
+
+			// These are the defaults for a level. Any numFmt or tab read inside the lvl element
+			// overrides them.
+			parser.listLevel.getNumFmt().setValue(2);
+			parser.listLevel.getTab().setSingleTab(parser.document.getHeader().getParaProps().getProps().getTabs().getNextTab(0));
+
+			parser.currentParaStatus().chars = parser.listLevel.getChar();
+			// This temporary paragraph collects the pPr of the level. Its props go on the deque so
+			// that indent and tab children land there, and end2 copies them into the level.
+			parser.currentParaStatus().para = new ElementPara(parser.document.getHeader());
+			parser.currentParaStatus().deque.push(parser.currentParaStatus().para.getProps());
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			// Only the first-line and left indents are copied from the temporary paragraph, and
+			// each is assigned before listLevel is cleared.
+			parser.listLevel.getIndent().getFirst()
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getFirst(), 47);
+			parser.listLevel.getIndent().getLeft()
+					.assign(parser.currentParaStatus().para.getProps().getIndent().getLeft(), 47);
+			if (parser.currentParaStatus().para.getProps().getTabs().hasSetTabs()) {
+				// When the level sets tabs, the last one replaces the default single tab taken
+				// from the header.
+				int lastTab = parser.currentParaStatus().para.getProps().getTabs().getNumTabs() - 1;
+				parser.listLevel.getTab().setSingleTab(parser.currentParaStatus().para.getProps().getTabs().getTab(lastTab));
+			}
+			parser.listLevel = null;
+			parser.currentParaStatus().para = null;
+			// Pops the props pushed in start, so pushes and pops must stay paired.
+			parser.currentParaStatus().deque.pop();
+		}
+	}
+	private static class listStyleLinkControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.list.getListStyle().setValue(attrs.getAttribute("w:val"));
+		}
+	}
+	private static class styleLinkControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.list.getStyleLink().setValue(attrs.getAttribute("w:val"));
+		}
+	}
+	private static class list_nameControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.list.setName(attrs.getAttribute("w:val"));
+		}
+	}
+	private static class tmplControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// Parsed as a long and then narrowed to int, so values above 7FFFFFFF wrap to
+			// negative: "FFFFFFFF" gives 4294967295L and is stored as -1. Integer.parseInt with
+			// radix 16 would throw on that value instead.
+			int tmp = (int) Long.parseLong(attrs.getAttribute("w:val"), 16);
+			parser.list.setTemplateId(tmp);
+		}
+	}
+	private static class pltControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			String listType = attrs.getAttribute("w:val");
+
+			// Both capitalisations of each type are accepted. An unknown type leaves the list type
+			// unchanged.
+			if (listType.equals("SingleLevel") || listType.equals("singleLevel")) {
+				parser.list.setListType(0);
+			} else if (listType.equals("Multilevel") || listType.equals("multilevel")) {
+				parser.list.setListType(1);
+			} else if (listType.equals("HybridMultilevel") || listType.equals("hybridMultilevel")) {
+				parser.list.setListType(2);
+			}
+		}
+	}
+	private static class startOverrideControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			int value = Integer.parseInt(attrs.getAttribute("w:val"));
+			// Uses the level number set by the enclosing lvlOverride, or -1 when there is none.
+			parser.listIndex.setStartOverride(parser.listOverride, value);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) throws TinyException, WordMLException {
+			parser.listLevel = null;
+		}
+	}
+	private static class lvlOverrideControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.styleMap);
+
+			// Remembers which level the nested startOverride applies to.
+			parser.listOverride = Integer.parseInt(attrs.getAttribute("w:ilvl"));
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) throws TinyException, WordMLException {
+			// Reset to -1 so that a startOverride outside any lvlOverride does not reuse the
+			// previous level number.
+			parser.listOverride = -1;
+		}
+	}
+	private static class ilstControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			int id = Integer.parseInt(attrs.getAttribute("w:val"));
+			// The file id is translated through listDefIds, which only holds ids whose listDef has
+			// already been read.
+			Integer newId = (Integer) parser.listDefIds.get(id);
+			parser.listIndex.setId(newId);
+			parser.listIndex.setLegit();
+		}
+	}
+	private static class listControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.listMap);
+
+			parser.listIndex = new ParaListIndex();
+			int index = Integer.parseInt(attrs.getAttribute("w:ilfo"));
+			parser.listIndex.setIndex(index);
+
+			// The header returns its own id for the index. The file's w:ilfo is mapped to it in
+			// listIds.
+			int id = parser.document.getHeader().addImportListIndex(parser.listIndex, false);
+			parser.listIds.put(index, id);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			parser.listIndex = null;
+		}
+	}
+	private static class listDefControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.abstractNumMap);
+
+			parser.list = new ParaList();
+			int index = Integer.parseInt(attrs.getAttribute("w:listDefId"));
+			parser.list.setId(index);
+
+			// The header assigns its own id. The file's listDefId is recorded against it so that
+			// ilst can later turn the file id into the header id.
+			int id = parser.document.getHeader().addImportList(parser.list, false);
+			parser.listDefIds.put(index, id);
+			// From here on, child elements write into the list the header holds under that id, not
+			// into the local instance created above.
+			parser.list = parser.document.getHeader().getList(id);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			parser.list.setLegit();
+			parser.list = null;
+		}
+	}
+	private static class listPicBulletControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.listPicBulletMap);
+		}
+	}
+	private static class listsControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// leftPercent stays true only while inside the lists element. end2 clears it.
+			parser.leftPercent = true;
+
+			parser.setControls(WordMLReader.listsMap);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) throws TinyException, WordMLException {
+			parser.leftPercent = false;
+		}
+	}
+	private static class abstractNumIdControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			int id = Integer.parseInt(attrs.getAttribute("w:val"));
+			// Same translation as ilst, but keyed by w:abstractNumId. It relies on the abstractNum
+			// with that id having been read already.
+			Integer newId = (Integer) parser.listDefIds.get(id);
+			parser.listIndex.setId(newId);
+			parser.listIndex.setLegit();
+		}
+	}
+	private static class numControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.listMap);
+
+			parser.listIndex = new ParaListIndex();
+			// Like the list element, but keyed by w:numId. The nextMap call at the end switches
+			// dispatch to the children of num.
+			int index = Integer.parseInt(attrs.getAttribute("w:numId"));
+			parser.listIndex.setIndex(index);
+
+			int id = parser.document.getHeader().addImportListIndex(parser.listIndex, false);
+			parser.listIds.put(index, id);
+
+			parser.setControls(WordMLReader.numMap);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			parser.listIndex = null;
+		}
+	}
+	private static class abstractNumControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.abstractNumMap);
+
+			parser.list = new ParaList();
+			int index = Integer.parseInt(attrs.getAttribute("w:abstractNumId"));
+			parser.list.setId(index);
+
+			int id = parser.document.getHeader().addImportList(parser.list, false);
+			parser.listDefIds.put(index, id);
+			parser.list = parser.document.getHeader().getList(id);
+		}
+	}
+	private static class pitchControl extends WordMLControl { // (Pitch)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			String val = attrs.getAttribute("w:val");
+
+			// An unknown pitch value fails the assertion.
+			if (val.equals("fixed"))
+				parser.fontAttrs.setPitch(1);
+			else if (val.equals("variable"))
+				parser.fontAttrs.setPitch(2);
+			else if (val.equals("default"))
+				parser.fontAttrs.setPitch(0);
+			else
+				AssertException._assert(false);
+		}
+	}
+	private static class familyControl extends WordMLControl { // (Family)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// Lower-cased first, so matching ignores case. Pairs such as decor/decorative and
+			// nil/tech share one family value.
+			String val = attrs.getAttribute("w:val").toLowerCase();
+
+			if ("decorative".equals(val) || "decor".equals(val))
+				parser.fontAttrs.setFamily(2);
+			else if ("modern".equals(val))
+				parser.fontAttrs.setFamily(3);
+			else if ("roman".equals(val))
+				parser.fontAttrs.setFamily(6);
+			else if ("script".equals(val))
+				parser.fontAttrs.setFamily(5);
+			else if ("swiss".equals(val))
+				parser.fontAttrs.setFamily(4);
+			else if ("nil".equals(val) || "tech".equals(val))
+				parser.fontAttrs.setFamily(7);
+			else if ("auto".equals(val))
+				parser.fontAttrs.setFamily(8);
+			else
+				AssertException._assert(false);
+		}
+	}
+	private static class charsetControl extends WordMLControl { // (Charset)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			// The charset is hexadecimal, so "80" gives 128. A value that is not hex throws
+			// NumberFormatException.
+			int charset = Integer.parseInt(attrs.getAttribute("w:val"), 16);
+			parser.fontAttrs.setCharset(charset);
+		}
+	}
+	private static class panoseControl extends WordMLControl { // (Panose)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.fontAttrs.setPanose(attrs.getAttribute("w:val"));
+		}
+	}
+	private static class altNameControl extends WordMLControl { // (AltName)
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.fontAttrs.setAltName(attrs.getAttribute("w:val"));
+		}
+	}
+	private static class fontControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			FontAttributes fontAttributes = new FontAttributes();
+			fontAttributes.setName(attrs.getAttribute("w:name"));
+			// fontAttrs points at the font the header holds. The Pitch, Family, Charset, Panose
+			// and AltName children write into it until end2 clears it.
+			parser.fontAttrs = parser.document.getHeader().addImportFont(fontAttributes);
+
+			parser.setControls(WordMLReader.fontMap);
+		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			parser.fontAttrs = null;
+		}
+	}
+	private static class defaultFontsControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			for (int i = 0; i < attrs.getCount(); i++) {
+				String attrName = attrs.getName(i);
+				String attrValue = attrs.getValue3(i);
+				// Font slots are ascii 0, hAnsi or h-ansi 1, cs 2, and fareast or eastAsia 3. The
+				// hint values below use the same numbers. Any other attribute fails the assertion.
+				if (attrName.equals("w:ascii")) {
+					setDefaultFont(parser, attrValue, 0);
+					setDefaultFont(parser, attrValue, 0);
+				} else if (!attrName.equals("w:h-ansi") && !attrName.equals("w:hAnsi")) {
+					if (!attrName.equals("w:fareast") && !attrName.equals("w:eastAsia")) {
+						if (attrName.equals("w:cs")) {
+							setDefaultFont(parser, attrValue, 2);
+						} else if (attrName.equals("w:hint")) {
+							DebugTrace.trace();
+							String hintValue = attrs.getValue3(i);
+							if (hintValue.equals("ansi")) {
+								parser.document.getHeader().getCharProps().getFont().getHint().setValue(0);
+							} else if (hintValue.equals("eastAsia")) {
+								parser.document.getHeader().getCharProps().getFont().getHint().setValue(3);
+							} else if (hintValue.equals("cs")) {
+								parser.document.getHeader().getCharProps().getFont().getHint().setValue(2);
+							} else {
+								AssertException._assert(false);
+							}
+						} else {
+							AssertException._assert(false);
+						}
+					} else {
+						setDefaultFont(parser, attrValue, 3);
+					}
+				} else {
+					setDefaultFont(parser, attrValue, 1);
+				}
+			}
+		}
+
+		// adds the font to the header first when it is not known yet
+		private void setDefaultFont(WordMLReader parser, String fontName, int index) {
+			// A null or empty name leaves the default font unchanged.
+			if (fontName != null && fontName.length() != 0) {
+				if (parser.document.getHeader().getFont(fontName) != null) {
+					parser.document.getHeader().getCharProps().getFont().getFont(index).setValue(fontName);
+					return;
+				}
+				// The font is added to the header first so that the name set below resolves to a
+				// known font.
+				WordMLReader.findFontAttributes(parser, fontName);
+				parser.document.getHeader().getCharProps().getFont().getFont(index).setValue(fontName);
+				return;
+			}
+		}
+	}
+	private static class fontsControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.fontsMap);
+		}
+	}
+	private static class TitleControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			// Values are appended, so text delivered in several pieces ends up concatenated. The
+			// same applies to subject, keywords, description and author.
+			parser.document.getHeader().setTitle(parser.document.getHeader().getTitle() + value);
+		}
+	}
+	private static class SubjectControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			parser.document.getHeader().setSubject(parser.document.getHeader().getSubject() + value);
+		}
+	}
+	private static class KeywordsControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			parser.document.getHeader().setKeywords(parser.document.getHeader().getKeywords() + value);
+		}
+	}
+	private static class DescriptionControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			parser.document.getHeader().setDescription(parser.document.getHeader().getDescription() + value);
+		}
+	}
+	private static class AuthorControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			parser.document.getHeader().setAuthor(parser.document.getHeader().getAuthor() + value);
+		}
+	}
+	private static class DocumentPropertiesControl extends WordMLControl {
+		@Override
+		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
+			parser.setControls(WordMLReader.docPropertiesMap);
+		}
+	}
+	private static class AppVersionControl extends WordMLControl {
+		@Override
+		public void applyValue(WordMLReader parser, String name, String value) {
+			float verno;
+			try {
+				// Parsed as a float and truncated, so "11.5" becomes 11. A non-numeric value is
+				// ignored and the version is left unchanged.
+				verno = Float.parseFloat(value);
+				parser.document.getHeader().setTemplateOfficeVersion((int) verno);
+			} catch (NumberFormatException e2) {
+				// ignore bad files
+				DebugTrace.trace();
+			}
+		}
+	}
+	private static class ParaStatus {
+		private ElementPara para;
+		private boolean done;
+		private ElementChar startChar;
+		private ElementChar endChar;
+		private ElementChar midChar;
+		private ElementChar chars;
+		private boolean inField;
+		private ElementList elements;
+		private ElementTable table;
+		private ElementRow row;
+		private ElementCell cell;
+		private ElementTableProps tableProps;
+		private ElementRowProps rowProps;
+		private ElementCellProps cellProps;
+		private int level;
+		private FieldStatus field;
+		private ArrayList stack;
+		private OfficeMLAttributes attrs;
+		private DequeList deque;
+		private boolean pending;
+		private int index;
+		private PageHeader header;
+		private ElementChar charProps;
+		private ElementChar savedCharProps;
+		private boolean charPropsApplied;
+		private boolean inParaProps;
+		private boolean inPara;
+		private boolean hasRun;
+		private boolean symbolRun;
+		private boolean ltrLocked;
+		private int state;
+		private int cellIndex;
+
+		private ParaStatus() {
+			para = null;
+			done = false;
+			chars = null;
+			midChar = null;
+			endChar = null;
+			table = null;
+			row = null;
+			cell = null;
+			tableProps = null;
+			rowProps = null;
+			cellProps = null;
+			pending = false;
+			elements = null;
+			index = -1;
+			header = null;
+			deque = new DequeList();
+			level = 0;
+			field = null;
+			stack = new ArrayList<>();
+		}
+
+		/**
+		 * The deque is copied into a new DequeList, so pushes and pops on the copy leave the
+		 * original alone. The stack list is shared. startChar, inField, field and attrs are not
+		 * carried over and keep their default values.
+		 */
+		private ParaStatus(ParaStatus copy) {
+			para = copy.para;
+			done = copy.done;
+			endChar = copy.endChar;
+			midChar = copy.midChar;
+			chars = copy.chars;
+			elements = copy.elements;
+			table = copy.table;
+			row = copy.row;
+			cell = copy.cell;
+			tableProps = copy.tableProps;
+			rowProps = copy.rowProps;
+			cellProps = copy.cellProps;
+			pending = copy.pending;
+			index = copy.index;
+			header = copy.header;
+			deque = new DequeList();
+			deque.addAll(copy.deque);
+			level = copy.level;
+			stack = copy.stack;
+		}
+	}
+
+    /**
+     * Parses a cell range like "A1:C3".
+     *
+     * @return the top-left and bottom-right cells, or null if the range can't be parsed.
+     */
+    public static Point[] toCellRange(String range) {
+        if (range != null && range.length() != 0) {
+            int colon = range.indexOf(':');
+            Point[] points = new Point[2];
+            // Either half failing to parse makes the whole range null.
+            points[0] = toCell(range.substring(0, colon));
+            if (points[0] == null)
+                return null;
+            points[1] = toCell(range.substring(colon + 1));
+            if (points[1] == null)
+                return null;
+            return points;
+        }
+        return null;
+    }
+    /**
+     * Parses a cell name like "B7" into a zero-based (column, row) point.
+     *
+     * @return null if the name can't be parsed.
+     */
+    public static Point toCell(String name) {
+        int pos = 0;
+        int column = 0;
+        // Letters count A=1 to Z=26 in base 26, so "AB7" builds 1*26+2=28 and returns column 27,
+        // row 6. Every character before the first digit is folded in.
+        for (; pos < name.length() && !Character.isDigit(name.charAt(pos)); pos++)
+            column = column * 26 + (Character.toUpperCase(name.charAt(pos)) - 65 + 1);
+        // A name with no digits, including an empty one, gives null.
+        if (pos >= name.length())
+            return null;
+        try {
+            return new Point(column - 1, Integer.parseInt(name.substring(pos)) - 1);
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+    public static String toRangeName(int row1, int column1, int row2, int column2) {
+        return new StringBuffer().append(toCellName(row1, column1)).append(":").append(toCellName(row2, column2)).toString();
+    }
+    /**
+     * Returns the name ("A1" style) of the cell at the zero-based row and column.
+     */
+    public static String toCellName(int row, int column) {
+        StringBuffer buffer = new StringBuffer();
+        column++;
+        do {
+            column--;
+            // Bijective base 26 with no zero digit: column 0 is "A", 25 is "Z", 26 is "AA" and 27
+            // is "AB". Decrementing before each digit is what makes 26 roll over to "AA" rather
+            // than "BA".
+            buffer.insert(0, (char) (65 + column % 26));
+            column /= 26;
+        } while (column > 0);
+        // Rows are zero-based here, so toCellName(6, 27) gives "AB7".
+        buffer.append(Integer.toString(row + 1));
+        return buffer.toString();
     }
 }

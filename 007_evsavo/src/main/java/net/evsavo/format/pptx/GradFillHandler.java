@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
@@ -13,7 +13,7 @@ class GradFillHandler extends ElementHandler {
      * for its stop list.
      */
     @Override
-    public void handleStart(PptxParser parser, String qName, AttributeMap attrs) {
+    public void startElement(PptxParser parser, String qName, AttributeMap attrs) {
         //<a:gradFill
         XmlElement2 ndGradFill = parser.elementStack.getLast();
 
@@ -35,9 +35,10 @@ class GradFillHandler extends ElementHandler {
         else if (outerElement.equals("a:fillStyleLst"))
             parser.nvNode.addChild(ndGradFill);
         else if (outerElement.equals("a:bgFillStyleLst")) {
-            // A background fill-style gradient also clears the theme context's current fill style.
+            // A background fill-style gradient takes an empty entry, so the theme's entries stay
+            // aligned with the idx - 1001 lookup.
             parser.nvNode.addChild(ndGradFill);
-            parser.themeContext.setFillStyle(null);
+            parser.themeContext.addBgFillStyle((FillStyleEntry) null);
         } else if (outerElement.equals("p:spPr"))
             parser.currentShape.getSpPr().addChild(ndGradFill);
         else if (outerElement.equals("a:ln"))
@@ -48,11 +49,11 @@ class GradFillHandler extends ElementHandler {
         // paraNode must point here before the children arrive, because GsLstHandler adds a:gsLst
         // to it.
         parser.paraNode = ndGradFill;
-        parser.setHandlers(PptxParser.gradFillPropsHandlers);
+        parser.setHandlers(PptxParser.tblGridHandlers2);
     }
 
     @Override
-    void handleEnd(PptxParser parser, String qName) {
+    void endElement(PptxParser parser, String qName) {
         // Cleared so that no later element attaches to this gradient through paraNode.
         parser.paraNode = null;
     }

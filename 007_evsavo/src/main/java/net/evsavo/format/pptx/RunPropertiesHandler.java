@@ -1,7 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.document.element.ToggleProp;
-import net.evsavo.format.AttributeMap;
+import net.evsavo.format.BaseParser.AttributeMap;
 
 /**
  * Run properties (a:rPr).
@@ -17,14 +16,14 @@ class RunPropertiesHandler extends ElementHandler {
         String outerElement = par.elementStack.getParent().getTagName();
         if (outerElement.equals("a:r")) {
             par.solidFillNode.addChild(par.bgNode);
-            if (par.getRenderState().runProps != null)
-                par.getRenderState().runProps.applyRunProperties(par.bgNode);     // apply them now so later changes do not alter them before they get added to the document
+            if (par.currentRenderState().runProps != null)
+                par.currentRenderState().runProps.setRPr(PptxParser.toXmlElement(par.bgNode));     // apply them now so later changes do not alter them before they get added to the document
             // Only the value "1" sets bold or italic; "0" or other values leave the copied
             // setting.
             if (par.bgNode.hasAttribute("b") && par.bgNode.getAttribute("b").getValue().equals("1"))
-                par.getRenderState().runProps.setBold(ToggleProp.ON);
+                par.currentRenderState().runProps.getBold().setValue(true);
             if (par.bgNode.hasAttribute("i") && par.bgNode.getAttribute("i").getValue().equals("1"))
-                par.getRenderState().runProps.setItalic(ToggleProp.ON);
+                par.currentRenderState().runProps.getItalic().setValue(true);
             if (par.bgNode.hasAttribute("strike")) {
                 String sStrike = par.bgNode.getAttribute("strike").getValue();
                 int strike = 0;
@@ -34,16 +33,16 @@ class RunPropertiesHandler extends ElementHandler {
                     strike = 1;
                 else if (sStrike.equals("dblStrike"))
                     strike = 2;
-                par.getRenderState().runProps.setStrike(strike);
+                par.currentRenderState().runProps.getStrikeThrough().setValue(strike);
             }
             if (par.bgNode.hasAttribute("sz")) {
                 // A non-numeric sz throws NumberFormatException. Without sz the default font size
                 // is used.
                 int sz = Integer.parseInt(par.bgNode.getAttribute("sz").getValue());
-                par.getRenderState().applySpacing(sz);
+                par.currentRenderState().applySpacing(sz);
             } else {
-                int sz = par.textDefaults.getDefaultFontSize();
-                par.getRenderState().applySpacing(sz);
+                int sz = par.masterLookup.getDefaultFontSize();
+                par.currentRenderState().applySpacing(sz);
             }
         } else if (outerElement.equals("a:br")) {
             // <a:rPr lang="en-US" dirty="0"/>
@@ -59,6 +58,6 @@ class RunPropertiesHandler extends ElementHandler {
             par.tableIndex = -1;
 
         // Switched for every parent, including when the node was not attached.
-        par.setHandlers(PptxParser.afterRunHandlers);         // convenience handlers to set run font props
+        par.setHandlers(PptxParser.runPropHandlers);         // convenience handlers to set run font props
     }
 }
