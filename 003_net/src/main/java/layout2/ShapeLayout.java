@@ -407,7 +407,7 @@ public class ShapeLayout {
                 ctx.state.line.setWidth(width);
                 docIter.addElement(ctx.state.line);
                 ctx.state.currentPara.setNumLines(ctx.state.currentPara.getNumLines() + 1);
-                ctx.state.setTextState(ctx.state.textStateFor(nSpacing));
+                ctx.state.reset(ctx.state.hasRoomFor(nSpacing));
             } else // pack on same line
             {
                 block.setXPos(ctx.state.xPos);
@@ -590,7 +590,7 @@ public class ShapeLayout {
             locale = context.getProcessReport().getLocale();
         else
             locale = context.getHeader().getCharProps().getLang().getLatin().getValue();
-        InputStream istrm = ProcessReport.getChartProvider().createChartImage(chart, chart.getChartData(), width, height, locale, context.getHeader().getTheme(), context.getHeader());
+        InputStream istrm = ProcessReport.getChartProvider().createChart(chart, chart.getChartData(), width, height, locale, context.getHeader().getTheme(), 1, context.getHeader()).getStream();
         ElementPict pict = createPicture(istrm, null, 1);
 
         docIter.setCurrentElement(pict);

@@ -212,7 +212,7 @@ class TextLayout2 {
             noWrap = parent.getTable() != null && !parent.getCurrentCell().getProps().getWrapText().getValue();
         }
 
-        int startIndex = docIter.getStartIndex();
+        int startIndex = docIter.totalBottomSpacing();
         int pos = 0;
         int prevDescent = 0;
         while (mc.getPosition() < mc.getEnd()) {
@@ -498,7 +498,7 @@ class TextLayout2 {
                 applyIndent(state);
                 state.setTextState(TextLayoutState.TEXT_STATE.EMPTY_LINE);
                 state.yPos += textHeight;
-                state.setTextState(state.getStartState(startIndex));
+                state.reset(state.hasRoomFor(startIndex));
                 SpacingProperty lineSpacing = state.firstPara.getProps().getSpacing();
                 // Rule 0 treats |line| as a multiple in units of 240. Line 360 with textHeight 240
                 // adds 120.

@@ -12,7 +12,7 @@ import net.evsavo.chart.EmbeddedResource;
  * template package: it has the ChartML of its chart part and, until a writer places it, no drawing,
  * relationships or referenced files.
  */
-public class ChartScaleMath implements ChartMLDocument {
+public class ChartScaleMath implements ChartMLDocument, IChartPart {
     private String partFileName;
     private String partXml;
     private String drawingXml;
@@ -69,5 +69,69 @@ public class ChartScaleMath implements ChartMLDocument {
     @Override
     public String getRelsXml() {
         return relsXml;
+    }
+
+    // IChartPart: the chart renderer and the chart data sets read the chart through it: the
+    // ChartML (as name and as xml), the chart r:id, the referenced files by name, the picture
+    // index of each chart relationship and the rels XML.
+    @Override
+    public void setName(String name) {
+        partXml = name;
+    }
+
+    @Override
+    public String getName() {
+        return partXml;
+    }
+
+    @Override
+    public void setXml(String xml) {
+        partXml = xml;
+    }
+
+    @Override
+    public String getXml() {
+        return partXml;
+    }
+
+    @Override
+    public void setRelationshipId(String relationshipId) {
+        setChartRelId(relationshipId);
+    }
+
+    @Override
+    public HashMap getCellValues() {
+        HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+        for (EmbeddedResource file : referencedFiles)
+            files.put(file.getName(), file.getData());
+        return files;
+    }
+
+    @Override
+    public HashMap getCellFormats() {
+        return new HashMap<String, Integer>(chartRelIndexes);
+    }
+
+    /**
+     * A chart built from a tag has no chart drawing (c:userShapes): -1.
+     */
+    @Override
+    public int getSeriesCount() {
+        return -1;
+    }
+
+    @Override
+    public String getTitle() {
+        return relsXml;
+    }
+
+    @Override
+    public int getStartIndex() {
+        return -1;
+    }
+
+    @Override
+    public int getEndIndex() {
+        return -1;
     }
 }

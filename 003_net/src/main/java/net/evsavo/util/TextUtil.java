@@ -224,6 +224,17 @@ public class TextUtil {
         return true;
     }
 
+    /**
+     * Does string end with substring (caseless).
+     * @param str str to test
+     * @param subStr end string
+     * @return ends with substring
+     */
+    public static boolean endsWithIgnoreCase(String str, String subStr) {
+        int len = subStr.length();
+        return str.length() >= len && str.regionMatches(true, str.length() - len, subStr, 0, len);
+    }
+
 
 
     /**

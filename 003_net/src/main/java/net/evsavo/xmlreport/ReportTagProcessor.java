@@ -93,6 +93,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.format.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.tags.EndForEachTag;
 import java.io.File;
@@ -1838,7 +1839,7 @@ public class ReportTagProcessor implements ElementHandler
             if (cp == null)
                 throw new TagException(28, "ChartProvider is not loaded. Check for mismatched assembly versions.", null);
 
-            ElementPict pt = createElementEnd(cp.renderChart(chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), docHeader), null, 1, null, 600);
+            ElementPict pt = createElementEnd(cp.createChart((IChartPart) chartMarkup, provider, cx, cy, locale, docHeader.getTheme(), 1, docHeader).getStream(), null, 1, null, 600);
 
             if (docHeader.isExcelTemplate()) {
                 pt.getWrap().setValue((byte) 110);

@@ -29,6 +29,7 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.format.ChartTagXmlConverter;
 import net.evsavo.format.DrawingReferences;
+import net.evsavo.format.IChartPart;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.CellReferences;
 import net.evsavo.util.FileUtil;
@@ -40,7 +41,7 @@ import org.apache.log4j.Logger;
  * A native (ChartML) chart.
  */
 
-public class ElementChartNative extends ElementPict implements DrawingReferences {
+public class ElementChartNative extends ElementPict implements DrawingReferences, IChartPart {
 	/**
 	 * Display sizes are in twips. Their setters keep them at 1 or more.
 	 */
@@ -1325,6 +1326,67 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 
     public ThemeOverridePart getThemeOverridePart() {
         return themeOverridePart;
+    }
+
+    // IChartPart: the chart renderer and the chart data sets read this chart through it. Its
+    // members are the DrawingReferences ones under their IChartPart names: the chart xml, the
+    // r:id of the drawing, the referenced files and pictures, the chart drawing and the rels part.
+    @Override
+    public void setName(String name) {
+        setChartXmlString(name);
+    }
+
+    @Override
+    public String getName() {
+        return getChartXmlString();
+    }
+
+    @Override
+    public void setXml(String xml) {
+        setChartXmlString(xml);
+    }
+
+    @Override
+    public String getXml() {
+        return getChartXmlString();
+    }
+
+    @Override
+    public void setRelationshipId(String relationshipId) {
+        setDocxDrawingChartRelID(relationshipId);
+    }
+
+    @Override
+    public HashMap getCellValues() {
+        return getReferencedFiles();
+    }
+
+    @Override
+    public HashMap getCellFormats() {
+        return getReferencedPics();
+    }
+
+    @Override
+    public int getSeriesCount() {
+        return getRefDrawingInd();
+    }
+
+    @Override
+    public String getTitle() {
+        return getChartRelsPart();
+    }
+
+    /**
+     * A native chart covers no range of series: -1, as for a chart part whose indexes are not set.
+     */
+    @Override
+    public int getStartIndex() {
+        return -1;
+    }
+
+    @Override
+    public int getEndIndex() {
+        return -1;
     }
 
     /** A file part. */

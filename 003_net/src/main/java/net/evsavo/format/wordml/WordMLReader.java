@@ -58,8 +58,10 @@ import net.evsavo.document.ElementList;
 import net.evsavo.document.LangProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.TextDirection;
+import net.evsavo.document.VertAlignProperty;
 import net.evsavo.document.element.ElementBlock;
 import net.evsavo.document.element.ElementPict;
+import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.field.ElementField;
 import net.evsavo.document.element.field.ElementFieldIndex;
@@ -69,6 +71,7 @@ import net.evsavo.document.element.word.ElementPermEnd;
 import net.evsavo.document.element.word.ElementPermStart;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.xml.NodeSet;
+import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.TableStyles;
@@ -1771,9 +1774,9 @@ public class WordMLReader extends OfficeXmlUtil {
      * @param reader The data we are processing.
      */
     private static void ensureLtrChar(WordMLReader reader) {
-        // Nothing changes when LTR is locked or curChar already equals paraChar. Otherwise a fresh
-        // LTR char is built from paraChar.
-        if (!reader.currentParaStatus().ltrLocked && !reader.currentParaStatus().startChar.equals(reader.currentParaStatus().chars)) {
+        // Nothing changes after a w:sym in this run (symbolRun) or when curChar already equals
+        // paraChar. Otherwise a fresh LTR char is built from paraChar.
+        if (!reader.currentParaStatus().symbolRun && !reader.currentParaStatus().startChar.equals(reader.currentParaStatus().chars)) {
             reader.currentParaStatus().startChar = new ElementChar(reader.currentParaStatus().chars);
             reader.currentParaStatus().startChar.getLtr().setValue(true);
 
@@ -1869,8 +1872,8 @@ public class WordMLReader extends OfficeXmlUtil {
 		// before DrawingML blip ids, and empty ids are skipped.
 		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(drawing.getBytes("UTF8")));
 		List images = new ArrayList();
-		final NodeSet imagedata = doc
-			.selectNodesNs("v", "urn:schemas-microsoft-com:vml", "//v:imagedata");
+		final XmlNodeList imagedata = doc
+			.selectNodesWithNamespaces("v", "urn:schemas-microsoft-com:vml", "//v:imagedata");
 		if (imagedata != null)
 		{
 			for (Iterator iter = imagedata.iterator(); iter.hasNext();)
@@ -1885,8 +1888,8 @@ public class WordMLReader extends OfficeXmlUtil {
 			}
 		}
 
-		final NodeSet blip = doc
-			.selectNodesNs("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:blip");
+		final XmlNodeList blip = doc
+			.selectNodesWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:blip");
 		if (blip != null)
 		{
 			for (Iterator b = blip.iterator(); b.hasNext();)
@@ -1937,28 +1940,28 @@ public class WordMLReader extends OfficeXmlUtil {
 			else if (name.equals("mso-position-horizontal"))
 				block.getPositionHorizontal().setDocxJustify(value);
 			else if (name.equals("mso-position-vertical"))
-				block.getPositionVertical().setDocxVertAlign(value);
+				block.getPositionVertical().setValue(VertAlignProperty.parseVertAlign(value));
 			else if (name.equals("mso-wrap-distance-left"))
-				block.getPadding().getLeft().setValue(parseLength(value));
+				block.setPadding(parseLength(value), null, null, null);
 			else if (name.equals("mso-wrap-distance-top"))
-				block.getPadding().getTop().setValue(parseLength(value));
+				block.setPadding(null, parseLength(value), null, null);
 			else if (name.equals("mso-wrap-distance-right"))
-				block.getPadding().getRight().setValue(parseLength(value));
+				block.setPadding(null, null, parseLength(value), null);
 			else if (name.equals("mso-wrap-distance-bottom"))
-				block.getPadding().getBottom().setValue(parseLength(value));
+				block.setPadding(null, null, null, parseLength(value));
 			else if (name.equals("margin-left"))
-				block.getMargin().getLeft().setValue(parseLength(value));
+				block.setMargin(parseLength(value), null, null, null);
 			else if (name.equals("margin-top"))
-				block.getMargin().getTop().setValue(parseLength(value));
+				block.setMargin(null, parseLength(value), null, null);
 			else if (name.equals("margin-right"))
 			{
 				DebugTrace.trace();
-				block.getMargin().getRight().setValue(parseLength(value));
+				block.setMargin(null, null, parseLength(value), null);
 			}
 			else if (name.equals("margin-bottom"))
 			{
 				DebugTrace.trace();
-				block.getMargin().getBottom().setValue(parseLength(value));
+				block.setMargin(null, null, null, parseLength(value));
 			}
 			else if (name.equals("z-index"))
 			{
@@ -2032,7 +2035,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			perm.getEdGrp().setValue(tempValue);
 		tempValue = a.getAttribute("w:id");
 		if (tempValue != null && tempValue.length() > 0)
-			perm.getId().setValue(tempValue);
+			perm.getEditors().setValue(tempValue);
 
 		return perm;
 	}
@@ -2041,7 +2044,7 @@ public class WordMLReader extends OfficeXmlUtil {
 		ElementPermEnd perm = new ElementPermEnd(ch);
 		String tempValue = a.getAttribute("w:id");
 		if (tempValue != null && tempValue.length() > 0)
-			perm.getId().setValue(tempValue);
+			perm.getEditors().setValue(tempValue);
 		return perm;
 	}
 	private static void setTextDirection(TextDirection textDirection, String val)
@@ -2385,7 +2388,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		ElementChar saveChar = currentParaStatus().startChar;
 		popParaStatus();
-		resetFieldState();
+		popFieldStatus();
 
 		// A blank field code drops the collected elements with the popped status.
 		if (fieldCode.trim().length() == 0)
@@ -2477,13 +2480,13 @@ public class WordMLReader extends OfficeXmlUtil {
 			currentParaStatus().elements.addAll(sectionsAfter);
 
 			//actually add a paragraph (the paragraph that was inside the field).
-			endPara(para);
+			beginPara(para);
 			// After closing with the field's paragraph, the current paragraph starts from its
 			// properties and styles are reapplied.
 			currentParaStatus().para.assign(para);
 			currentParaStatus().inPara = false;
-			applyStyles(styleAssignCache);
-			currentParaStatus().paraProps.set(currentParaStatus().para.getProps());
+			applyStyleColor();
+			currentParaStatus().deque.push(currentParaStatus().para.getProps());
 		}
 		else
 		{
@@ -2511,9 +2514,9 @@ public class WordMLReader extends OfficeXmlUtil {
 					DebugTrace.traceIf(el instanceof ElementTable);
 					//we'll cheat and get rid of the current paragraph
 					popParaStatus();
-					endPara((ElementPara) el);
+					beginPara((ElementPara) el);
 					currentParaStatus().inPara = false;
-					currentParaStatus().paraProps.set(currentParaStatus().para.getProps());
+					currentParaStatus().deque.push(currentParaStatus().para.getProps());
 				}
 				else
 					currentParaStatus().elements.addLinked(el);
@@ -2550,7 +2553,6 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map cellStyleMap;
     private TableStyles tableStyles;
     private ElementSection currentSection;
-    private boolean sectionDone;
     private ParaStyle paraStyle;
     private FootnoteProperty footnoteProperty;
     private Map imageIndices;
@@ -2733,11 +2735,12 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class ftrControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            // The body's open runs and block are flushed, and blockItems is cleared, before header
-            // state is set up. Otherwise body content would be collected into the footer.
+            // The body's pending perms are flushed and its block items saved, and blockItems is
+            // cleared, before header state is set up. Otherwise body content would be collected
+            // into the footer.
             tg.resetHeaderState();
-            tg.closePendingRuns();
-            tg.flushBlock();
+            tg.flushPerms();
+            tg.saveBlockItems();
             tg.blockItems.clear();
             String a2 = a.getAttribute("w:type");
             // Footer types: "first" is always 5. Without facing pages every other type collapses
@@ -2764,18 +2767,18 @@ public class WordMLReader extends OfficeXmlUtil {
             // the saved block is restored.
             tg.currentSection.setHeader(tg.currentParaStatus().index, tg.currentParaStatus().header);
             tg.endHeaderBody();
-            tg.restoreBlock();
+            tg.restoreBlockItems();
             tg.finishHeader();
         }
     }
     private static class hdrControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            // Same order as the footer handler: the body's pending runs and block are flushed
-            // before header collection starts.
+            // Same order as the footer handler: the body's pending perms are flushed and its block
+            // items saved before header collection starts.
             tg.resetHeaderState();
-            tg.closePendingRuns();
-            tg.flushBlock();
+            tg.flushPerms();
+            tg.saveBlockItems();
             tg.blockItems.clear();
             String a2 = a.getAttribute("w:type");
             // Header types mirror the footer ones shifted down by 4: "first" 1, non-facing 0, even
@@ -2800,7 +2803,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader tg, String nodeName) {
             tg.currentSection.setHeader(tg.currentParaStatus().index, tg.currentParaStatus().header);
             tg.endHeaderBody();
-            tg.restoreBlock();
+            tg.restoreBlockItems();
             tg.finishHeader();
         }
     }
@@ -2896,9 +2899,9 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class sectPrControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            // Pending section properties are applied before the child tags are handled, so values
-            // in the children overwrite them.
-            tg.currentParaStatus().sectionProps.apply(tg.currentSection);
+            // The child tags set the properties of the section that the content read so far
+            // belongs to.
+            tg.currentSection = tg.firstSection;
             tg.setControls(sectionMap);
         }
 
@@ -2915,9 +2918,9 @@ public class WordMLReader extends OfficeXmlUtil {
                     tg.currentSection.getColumns().calculateColumns(width);
                 }
             }
-            // sectionDone is set before sectionProps.finish, after the column widths are final.
-            tg.sectionDone = true;
-            tg.currentParaStatus().sectionProps.finish();
+            // The section is done: resolveFont starts the next one once the top-level content
+            // that holds this sectPr ends.
+            tg.fontPending = true;
         }
     }
     /**
@@ -2992,7 +2995,7 @@ public class WordMLReader extends OfficeXmlUtil {
             boolean first = (s != null) && s.equals("restart");
 
             // "restart" starts a vertical merge, anything else continues it
-            tg.currentParaStatus().cellProps.setNumVertMerged(first ? 1 : -1);
+            tg.currentParaStatus().cell.setNumVertMerged(first ? 1 : -1);
         }
     }
     /**
@@ -3003,7 +3006,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // w:val is required and is stored as the number of grid columns the cell spans.
-            tg.currentParaStatus().cellProps.setNumHorzMerge(Integer.parseInt(a.getAttribute("w:val")));
+            tg.currentParaStatus().cell.setNumHorzMerge(Integer.parseInt(a.getAttribute("w:val")));
         }
     }
     /**
@@ -3016,7 +3019,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // the same rule.
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentParaStatus().cellProps.getPadding().getBottom().setValue(n);
+            tg.currentParaStatus().cellProps.setPadding(null, null, null, n);
         }
     }
     /**
@@ -3027,7 +3030,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentParaStatus().cellProps.getPadding().getRight().setValue(n);
+            tg.currentParaStatus().cellProps.setPadding(null, null, n, null);
         }
     }
     /**
@@ -3038,7 +3041,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentParaStatus().cellProps.getPadding().getTop().setValue(n);
+            tg.currentParaStatus().cellProps.setPadding(null, n, null, null);
         }
     }
     /**
@@ -3049,7 +3052,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             String a2 = a.getAttribute("w:w");
             int n = (a2 == null) ? 0 : Integer.parseInt(a2);
-            tg.currentParaStatus().cellProps.getPadding().getLeft().setValue(n);
+            tg.currentParaStatus().cellProps.setPadding(n, null, null, null);
         }
     }
     /**
@@ -3238,9 +3241,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // A missing w:w sets the padding to 0. The right, bottom and top handlers below follow
             // the same rule.
             if (val == null)
-                reader.currentParaStatus().tableProps.getPadding().getLeft().setValue(0);
+                reader.currentParaStatus().tableProps.setPadding(0, null, null, null);
             else
-                reader.currentParaStatus().tableProps.getPadding().getLeft().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.setPadding(Integer.parseInt(val), null, null, null);
         }
     }
     private static class tbl_rightControl extends WordMLControl {
@@ -3248,9 +3251,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.currentParaStatus().tableProps.getPadding().getRight().setValue(0);
+                reader.currentParaStatus().tableProps.setPadding(null, null, 0, null);
             else
-                reader.currentParaStatus().tableProps.getPadding().getRight().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.setPadding(null, null, Integer.parseInt(val), null);
         }
     }
     private static class tbl_bottomControl extends WordMLControl {
@@ -3258,9 +3261,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.currentParaStatus().tableProps.getPadding().getBottom().setValue(0);
+                reader.currentParaStatus().tableProps.setPadding(null, null, null, 0);
             else
-                reader.currentParaStatus().tableProps.getPadding().getBottom().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.setPadding(null, null, null, Integer.parseInt(val));
         }
     }
     private static class tbl_topControl extends WordMLControl {
@@ -3268,9 +3271,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:w");
             if (val == null)
-                reader.currentParaStatus().tableProps.getPadding().getTop().setValue(0);
+                reader.currentParaStatus().tableProps.setPadding(null, 0, null, null);
             else
-                reader.currentParaStatus().tableProps.getPadding().getTop().setValue(Integer.parseInt(val));
+                reader.currentParaStatus().tableProps.setPadding(null, Integer.parseInt(val), null, null);
         }
     }
     private static class tcControl extends WordMLControl {
@@ -3319,12 +3322,11 @@ public class WordMLReader extends OfficeXmlUtil {
             // right border only while setBottom has not been called on its marker.
             cell.setVisitorData(new CellBordersSet());
 
-            // Padding is copied from the row override or the table with setValueNoDirty, unlike
-            // the setValue used for values read from attributes.
-            cell.getProps().getPadding().getLeft().setValueNoDirty(tableProps2.getPadding().getLeft().getValue());
-            cell.getProps().getPadding().getTop().setValueNoDirty(tableProps2.getPadding().getTop().getValue());
-            cell.getProps().getPadding().getRight().setValueNoDirty(tableProps2.getPadding().getRight().getValue());
-            cell.getProps().getPadding().getBottom().setValueNoDirty(tableProps2.getPadding().getBottom().getValue());
+            // Padding is copied from the row override or the table: only the sides set there, so a
+            // side left absent stays absent.
+            EdgeProperty pad = tableProps2.getPadding();
+            cell.getProps().setPadding(pad.hasLeft() ? pad.getLeft() : null, pad.hasTop() ? pad.getTop() : null,
+                    pad.hasRight() ? pad.getRight() : null, pad.hasBottom() ? pad.getBottom() : null);
 
             reader.currentParaStatus().row.addCell(cell);
 
@@ -3363,7 +3365,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // This mirrors start: when the sdtStatus state is 3, the cell content is not closed
             // here.
             if (reader.currentSdtStatus().value != 3)
-                reader.closeCellContent();
+                reader.popParaStatus();
         }
     }
     private static class tcPrControl extends WordMLControl {
@@ -4249,8 +4251,8 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentParaStatus().tableProps.setTblStyleProps(props);
             }
             tg.currentParaStatus().tableProps = null;
-            tg.clearPara();
-            // The table is added after clearPara, to the element list current at that point.
+            tg.popParaStatus();
+            // The table is added after the pop, to the element list current at that point.
             if (!merge)
                 tg.currentParaStatus().elements.addLinked(table);
             --tg.tableLevel;
@@ -4340,16 +4342,16 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.currentParaStatus().table.setAbsPositioned(true);
             String val = attr.getAttribute("w:leftFromText");
             if (val != null)
-                tg.currentParaStatus().table.getProps().getPadding().getLeft().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().setPadding(Integer.parseInt(val), null, null, null);
             val = attr.getAttribute("w:topFromText");
             if (val != null)
-                tg.currentParaStatus().table.getProps().getPadding().getTop().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().setPadding(null, Integer.parseInt(val), null, null);
             val = attr.getAttribute("w:rightFromText");
             if (val != null)
-                tg.currentParaStatus().table.getProps().getPadding().getRight().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().setPadding(null, null, Integer.parseInt(val), null);
             val = attr.getAttribute("w:bottomFromText");
             if (val != null)
-                tg.currentParaStatus().table.getProps().getPadding().getBottom().setValue(Integer.parseInt(val));
+                tg.currentParaStatus().table.getProps().setPadding(null, null, null, Integer.parseInt(val));
             val = attr.getAttribute("w:horzAnchor");
             if (val != null)
                 tg.currentParaStatus().table.getPositionHorizontalRelative().setDocxPositionRelative(val);
@@ -4378,7 +4380,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (val != null) {
                 // Other tblpYSpec values are ignored.
                 if (val.equals("top") || val.equals("center") || val.equals("bottom"))
-                    tg.currentParaStatus().table.getPositionVertical().setDocxVertAlign(val);
+                    tg.currentParaStatus().table.getPositionVertical().setValue(VertAlignProperty.parseVertAlign(val));
             }
         }
     }
@@ -4483,13 +4485,13 @@ public class WordMLReader extends OfficeXmlUtil {
                 // it to commas. The values are left, top, right and bottom in that order; missing
                 // ones keep their current values.
                 if (st.hasMoreTokens())
-                    reader.currentBlockItem().textbox.getInset().getLeft().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                    reader.currentBlockItem().textbox.setInset(WordMLReader.parseLength(st.nextToken(",")), null, null, null);
                 if (st.hasMoreTokens())
-                    reader.currentBlockItem().textbox.getInset().getTop().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                    reader.currentBlockItem().textbox.setInset(null, WordMLReader.parseLength(st.nextToken(",")), null, null);
                 if (st.hasMoreTokens())
-                    reader.currentBlockItem().textbox.getInset().getRight().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                    reader.currentBlockItem().textbox.setInset(null, null, WordMLReader.parseLength(st.nextToken(",")), null);
                 if (st.hasMoreTokens())
-                    reader.currentBlockItem().textbox.getInset().getBottom().setValue(WordMLReader.parseLength(st.nextToken(",")));
+                    reader.currentBlockItem().textbox.setInset(null, null, null, WordMLReader.parseLength(st.nextToken(",")));
             }
 
             s = attrs.getAttribute("insetmode");
@@ -4639,8 +4641,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     return;     // not a picture, no data
                 // no side padding for this wrap type
                 if (reader.currentBlockItem().block.getWrap().getValue() == 110) {
-                    reader.currentBlockItem().block.getPadding().getLeft().setValueNoDirty(0);
-                    reader.currentBlockItem().block.getPadding().getRight().setValueNoDirty(0);
+                    reader.currentBlockItem().block.setPadding(0, null, 0, null);
                 }
 
                 // the sizes come from the picture data
@@ -4656,7 +4657,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         pict.setPixelHeight(ii.getSizeY());
 
                         // actual size of uncropped image
-                        int tmp = (pict.getWidth().getValue() + pict.getCrop().getLeft().getValue() + pict.getCrop().getRight().getValue()) * 100;
+                        int tmp = (pict.getWidth().getValue() + pict.getCrop().getLeft() + pict.getCrop().getRight()) * 100;
                         // An image with no stored DPI reports -1 and falls back to the reader's
                         // dpi.
                         tmp = tmp * (ii.getDpiX() == -1 ? reader.dpi : ii.getDpiX());
@@ -4665,7 +4666,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         // 1.
                         pict.getxScale().setValueNoDirty(Math.max(tmp, 1));
 
-                        tmp = (reader.currentBlockItem().block.getHeight().getValue() + pict.getCrop().getTop().getValue() + pict.getCrop().getBottom().getValue()) * 100;
+                        tmp = (reader.currentBlockItem().block.getHeight().getValue() + pict.getCrop().getTop() + pict.getCrop().getBottom()) * 100;
                         tmp = tmp * (ii.getDpiY() == -1 ? reader.dpi : ii.getDpiY());
                         tmp = tmp / (ii.getSizeY() * 72 * 20);
                         pict.getyScale().setValueNoDirty(Math.max(tmp, 1));
@@ -4708,16 +4709,16 @@ public class WordMLReader extends OfficeXmlUtil {
 
             s = attrs.getAttribute("croptop");
             if (s != null)
-                reader.currentBlockItem().pict.getCrop().getTop().setValue(WordMLReader.parseLength(s));
+                reader.currentBlockItem().pict.setCrop(null, WordMLReader.parseLength(s), null, null);
             s = attrs.getAttribute("cropleft");
             if (s != null)
-                reader.currentBlockItem().pict.getCrop().getLeft().setValue(WordMLReader.parseLength(s));
+                reader.currentBlockItem().pict.setCrop(WordMLReader.parseLength(s), null, null, null);
             s = attrs.getAttribute("cropright");
             if (s != null)
-                reader.currentBlockItem().pict.getCrop().getRight().setValue(WordMLReader.parseLength(s));
+                reader.currentBlockItem().pict.setCrop(null, null, WordMLReader.parseLength(s), null);
             s = attrs.getAttribute("cropbottom");
             if (s != null)
-                reader.currentBlockItem().pict.getCrop().getBottom().setValue(WordMLReader.parseLength(s));
+                reader.currentBlockItem().pict.setCrop(null, null, null, WordMLReader.parseLength(s));
         }
     }
     private static class srcRectControl extends WordMLControl {
@@ -4755,13 +4756,13 @@ public class WordMLReader extends OfficeXmlUtil {
             float d1 = (int) (reader.currentBlockItem().block.getHeight().getValue() / (1 - (float) t/100000 - (float) b/100000));
 
             if (l != 0)
-                reader.currentBlockItem().pict.getCrop().getLeft().setValue((int) (((float) l * d0 / 100000) + 0.5f));
+                reader.currentBlockItem().pict.setCrop((int) (((float) l * d0 / 100000) + 0.5f), null, null, null);
             if (r != 0)
-                reader.currentBlockItem().pict.getCrop().getRight().setValue((int) (((float) r * d0 / 100000) + 0.5f));
+                reader.currentBlockItem().pict.setCrop(null, null, (int) (((float) r * d0 / 100000) + 0.5f), null);
             if (t != 0)
-                reader.currentBlockItem().pict.getCrop().getTop().setValue((int) (((float) t * d1 / 100000) + 0.5f));
+                reader.currentBlockItem().pict.setCrop(null, (int) (((float) t * d1 / 100000) + 0.5f), null, null);
             if (b != 0)
-                reader.currentBlockItem().pict.getCrop().getBottom().setValue((int) (((float) b * d1 / 100000) + 0.5f));
+                reader.currentBlockItem().pict.setCrop(null, null, null, (int) (((float) b * d1 / 100000) + 0.5f));
         }
     }
     /**
@@ -4926,7 +4927,8 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void end2(WordMLReader reader, String tag) throws TinyException, WordMLException {
-            reader.finishTextboxContent();
+            // back to the paragraph status saved in start
+            reader.popParaStatus();
         }
     }
     private static class strokeControl extends WordMLControl {
@@ -4987,7 +4989,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
             String relId = attributes.getAttribute("r:embed");
             if (relId != null) {
-                reader.addEmbeddedImage(relId);
+                reader.addImageRel(relId);
             }
         }
 
@@ -5013,13 +5015,13 @@ public class WordMLReader extends OfficeXmlUtil {
                         reader.dpi);
                 reader.currentBlockItem().pict.setPixelWidth(info.getSizeX());
                 reader.currentBlockItem().pict.setPixelHeight(info.getSizeY());
-                int xScale = (reader.currentBlockItem().block.getWidth().getValue() + reader.currentBlockItem().pict.getCrop().getLeft().getValue()
-                        + reader.currentBlockItem().pict.getCrop().getRight().getValue()) * 100
+                int xScale = (reader.currentBlockItem().block.getWidth().getValue() + reader.currentBlockItem().pict.getCrop().getLeft()
+                        + reader.currentBlockItem().pict.getCrop().getRight()) * 100
                         * (info.getDpiX() == -1 ? reader.dpi : info.getDpiX())
                         / (info.getSizeX() * 72 * 20);
                 reader.currentBlockItem().pict.getxScale().setValue(Math.max(xScale, 1));
-                int yScale = (reader.currentBlockItem().block.getHeight().getValue() + reader.currentBlockItem().pict.getCrop().getTop().getValue()
-                        + reader.currentBlockItem().pict.getCrop().getBottom().getValue()) * 100
+                int yScale = (reader.currentBlockItem().block.getHeight().getValue() + reader.currentBlockItem().pict.getCrop().getTop()
+                        + reader.currentBlockItem().pict.getCrop().getBottom()) * 100
                         * (info.getDpiY() == -1 ? reader.dpi : info.getDpiY())
                         / (info.getSizeY() * 72 * 20);
                 reader.currentBlockItem().pict.getyScale().setValue(Math.max(yScale, 1));
@@ -5103,11 +5105,11 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws TinyException {
             DrawingImporter importer = new DrawingImporter(reader.ooxmlPackage);
-            importer.addPart(attributes.getAttribute("r:dm"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getAttribute("r:lo"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getAttribute("r:qs"), reader.document.getHeader(), true);
-            importer.addPart(attributes.getAttribute("r:cs"), reader.document.getHeader(), true);
-            reader.currentBlockItem().diagram = importer.build();
+            importer.importDiagram(attributes.getAttribute("r:dm"), reader.document.getHeader(), true);
+            importer.importDiagram(attributes.getAttribute("r:lo"), reader.document.getHeader(), true);
+            importer.importDiagram(attributes.getAttribute("r:qs"), reader.document.getHeader(), true);
+            importer.importDiagram(attributes.getAttribute("r:cs"), reader.document.getHeader(), true);
+            reader.currentBlockItem().drawing = importer.getDrawing();
         }
     }
     private static class chartControl extends WordMLControl {
@@ -5123,27 +5125,27 @@ public class WordMLReader extends OfficeXmlUtil {
                 isTag = BaseTag.factory(reader.pictureName, 0, true) != null;
             } catch (TagException e) {}
             if (isTag) {
-                reader.currentBlockItem().block = reader.currentBlockItem().chart = new ElementChart(reader.currentBlockItem().pict);
+                reader.currentBlockItem().block = reader.currentBlockItem().chart = ElementChart.fromPict(reader.currentBlockItem().pict);
                 String relId = attributes.getAttribute("r:id");
                 String chartPath = "word/" + reader.ooxmlPackage.findRelationship(relId).getTarget();
                 try {
                     byte[] chartXml = reader.ooxmlPackage.readEntry(chartPath);
                     if (chartXml != null && chartXml.length != 0) {
-                        reader.currentBlockItem().chart.setChartXmlString(new String(chartXml, "UTF8"));
+                        reader.currentBlockItem().chart.setPart(chartPath.substring(chartPath.lastIndexOf('/') + 1), new String(chartXml, "UTF8"));
                         String windowsPath = FileUtil.toWindowsSeparators(chartPath);
                         int lastSlash = windowsPath.lastIndexOf(92);
                         String relsPath = windowsPath.substring(0, lastSlash) + "\\_rels" + windowsPath.substring(lastSlash) + ".rels";
                         byte[] rels = reader.ooxmlPackage.readEntry(relsPath);
                         if (rels != null) {
                             reader.document.getHeader().addChartRelFile(relsPath, rels);
-                            reader.currentBlockItem().chart.setChartRelsPart(new String(rels, "UTF8"));
+                            reader.currentBlockItem().chart.setRelsPart(relsPath.substring(relsPath.lastIndexOf('\\') + 1), new String(rels, "UTF8"));
                             XmlDocument relsDoc;
                             try {
                                 relsDoc = XmlDocument.parse(new ByteArrayInputStream(rels));
                             } catch (TinyException e) {
                                 throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
-                            for (Iterator iterator = relsDoc.selectNodes("ns",
+                            for (Iterator iterator = relsDoc.selectNodesWithNamespaces("ns",
                                     "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship")
                                     .iterator(); iterator.hasNext();) {
                                 XmlElement2 relationship = (XmlElement2) iterator.next();
@@ -5171,16 +5173,16 @@ public class WordMLReader extends OfficeXmlUtil {
                                                         .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
                                                 reader.picIndexByPath.put(picPath, new Integer(picIndex));
                                             }
-                                            reader.currentBlockItem().chart.addReferencedPic(picIndex, relationship.getAttributeValue("Id"));
+                                            reader.currentBlockItem().chart.addChartRelIndex(picIndex, relationship.getAttributeValue("Id"));
                                         }
                                         continue;
                                     }
-                                    reader.currentBlockItem().chart.addReferencedFile(partPath, partData);
+                                    reader.currentBlockItem().chart.addReferencedFile(partPath, reader.ooxmlPackage.getContentTypeForPart(target), partData);
                                 }
                             }
                         }
                     } else {
-                        reader.currentBlockItem().chart.setChartXmlString(null);
+                        reader.currentBlockItem().chart.setPartXml(null);
                     }
                 } catch (UnsupportedEncodingException e) {
                     throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
@@ -5208,7 +5210,7 @@ public class WordMLReader extends OfficeXmlUtil {
                             } catch (TinyException e) {
                                 throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
-                            NodeSet relationships = relsDoc.selectNodes("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
+                            XmlNodeList relationships = relsDoc.selectNodesWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships",
                                     "//ns:Relationship");
                             boolean oleFound = false;
                             boolean xlsxFound = false;
@@ -5237,7 +5239,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                     reader.currentBlockItem().chartNative.setExcelFile(xlsxPath, xlsxData, embedded);
                                     OoxmlPackage xlsxPackage = new OoxmlPackage(9, new ByteArrayInputStream(xlsxData));
                                     XlsxReader xlsxReader = new XlsxReader(xlsxPackage, 0);
-                                    xlsxPackage.parse(xlsxReader);
+                                    xlsxPackage.convertDocument(xlsxReader);
                                     Document xlsxDocument = xlsxReader.getDocument();
                                     reader.currentBlockItem().chartNative.setExcelFile(xlsxPath, xlsxDocument);
                                     xlsxFound = true;
@@ -5406,21 +5408,13 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
             String left = attributes.getAttribute("l");
-            if (left != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getLeft().setValue(OfficeXmlUtil.parseEmuToTwips(left));
-            }
             String top = attributes.getAttribute("t");
-            if (top != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getTop().setValue(OfficeXmlUtil.parseEmuToTwips(top));
-            }
             String right = attributes.getAttribute("r");
-            if (right != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getRight().setValue(OfficeXmlUtil.parseEmuToTwips(right));
-            }
             String bottom = attributes.getAttribute("b");
-            if (bottom != null) {
-                reader.currentBlockItem().pict.getEffectExtent().getBottom().setValue(OfficeXmlUtil.parseEmuToTwips(bottom));
-            }
+            ElementPict pict = reader.currentBlockItem().pict;
+            pict.setEffectExtent(pict.getEffectExtent().overlay(left != null ? OfficeXmlUtil.parseEmuToTwips(left) : null,
+                    top != null ? OfficeXmlUtil.parseEmuToTwips(top) : null, right != null ? OfficeXmlUtil.parseEmuToTwips(right) : null,
+                    bottom != null ? OfficeXmlUtil.parseEmuToTwips(bottom) : null));
         }
     }
     private static class positionV_posOffsetControl extends WordMLControl {
@@ -5440,7 +5434,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void applyValue(WordMLReader reader, String name, String value) throws WordMLException {
-            reader.currentBlockItem().block.getPositionVertical().setDocxVertAlign(value);
+            reader.currentBlockItem().block.getPositionVertical().setValue(VertAlignProperty.parseVertAlign(value));
         }
     }
     private static class positionVControl extends WordMLControl {
@@ -5514,19 +5508,19 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             String distLeft = attributes.getAttribute("distL");
             if (distLeft != null) {
-                reader.currentBlockItem().block.getPadding().getLeft().setValue(OfficeXmlUtil.parseEmuToTwips(distLeft));
+                reader.currentBlockItem().block.setPadding(OfficeXmlUtil.parseEmuToTwips(distLeft), null, null, null);
             }
             String distRight = attributes.getAttribute("distR");
             if (distRight != null) {
-                reader.currentBlockItem().block.getPadding().getRight().setValue(OfficeXmlUtil.parseEmuToTwips(distRight));
+                reader.currentBlockItem().block.setPadding(null, null, OfficeXmlUtil.parseEmuToTwips(distRight), null);
             }
             String distTop = attributes.getAttribute("distT");
             if (distTop != null) {
-                reader.currentBlockItem().block.getPadding().getTop().setValue(OfficeXmlUtil.parseEmuToTwips(distTop));
+                reader.currentBlockItem().block.setPadding(null, OfficeXmlUtil.parseEmuToTwips(distTop), null, null);
             }
             String distBottom = attributes.getAttribute("distB");
             if (distBottom != null) {
-                reader.currentBlockItem().block.getPadding().getBottom().setValue(OfficeXmlUtil.parseEmuToTwips(distBottom));
+                reader.currentBlockItem().block.setPadding(null, null, null, OfficeXmlUtil.parseEmuToTwips(distBottom));
             }
             String layoutInCell = attributes.getAttribute("layoutInCell");
             if (layoutInCell != null) {
@@ -5561,7 +5555,7 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class ptabControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            ensureTextRun(tg);
+            ensureLtrChar(tg);
             ElementTab elTab = new ElementTab();
             elTab.setAbsolute(true);
             TabAttributes tab = new TabAttributes();
@@ -5636,7 +5630,7 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class r_tabControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            ensureTextRun(tg);
+            ensureLtrChar(tg);
             tg.currentParaStatus().elements.addLinked(new ElementTab());
         }
     }
@@ -5692,7 +5686,7 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class tControl extends WordMLControl {
         @Override
         void applyValue(WordMLReader tg, String xmlName, String text) {
-            ensureTextRun(tg);
+            ensureLtrChar(tg);
             Element top = tg.peekParaElement();
             ElementChar chr = tg.currentParaStatus().startChar;
             int fontIndex = findFontIndex(text, chr);
@@ -5787,16 +5781,16 @@ public class WordMLReader extends OfficeXmlUtil {
             // The dist values are EMUs converted to twips, at 635 EMU per twip, so distL="114300"
             // gives 180. A block item must be open, as pushed by the enclosing drawing.
             if (str != null)
-                tg.currentBlockItem().block.getPadding().getLeft().setValue(parseEmuToTwips(str));
+                tg.currentBlockItem().block.setPadding(parseEmuToTwips(str), null, null, null);
             str = attsAll.getAttribute("distR");
             if (str != null)
-                tg.currentBlockItem().block.getPadding().getRight().setValue(parseEmuToTwips(str));
+                tg.currentBlockItem().block.setPadding(null, null, parseEmuToTwips(str), null);
             str = attsAll.getAttribute("distT");
             if (str != null)
-                tg.currentBlockItem().block.getPadding().getTop().setValue(parseEmuToTwips(str));
+                tg.currentBlockItem().block.setPadding(null, parseEmuToTwips(str), null, null);
             str = attsAll.getAttribute("distB");
             if (str != null)
-                tg.currentBlockItem().block.getPadding().getBottom().setValue(parseEmuToTwips(str));
+                tg.currentBlockItem().block.setPadding(null, null, null, parseEmuToTwips(str));
             tg.setControls(WordMLReader.inlineControls);
         }
     }
@@ -5828,7 +5822,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     // chart is added.
                     if (tag != null) {
                         XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
-                        XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectSingleNode("w",
+                        XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectNodeWithNamespaces("w",
                                 "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:drawing");
                         if (drawingElem != null) {
                             // mark the declared Word 2010 prefixes as ignorable
@@ -5841,10 +5835,10 @@ public class WordMLReader extends OfficeXmlUtil {
                             if (ignorable.length() > 0) {
                                 drawingElem.addAttributeNs("mc:Ignorable",
                                         "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
-                                xml = xmlDoc.toXml();
+                                xml = xmlDoc.toXmlString(true);
                             }
                         }
-                        tg.currentBlockItem().chart.setDocxDrawingElement(xml);
+                        tg.currentBlockItem().chart.setDrawingXml(xml);
                         // The chart size is copied onto the tag as decimal strings.
                         tag.getAttributes().put("width", Integer.toString(tg.currentBlockItem().chart.getWidth().getValue()));
                         tag.getAttributes().put("height", Integer.toString(tg.currentBlockItem().chart.getHeight().getValue()));
@@ -5855,7 +5849,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     ElementChartNative chartNative = tg.currentBlockItem().chartNative;
                     String xml = tg.xmlCapture.endFragment();
                     XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
-                    XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectSingleNode("w",
+                    XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectNodeWithNamespaces("w",
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:drawing");
                     if (drawingElem != null) {
                         String prefixes = "";
@@ -5867,7 +5861,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         if (ignorable.length() > 0) {
                             drawingElem.addAttributeNs("mc:Ignorable",
                                     "http://schemas.openxmlformats.org/markup-compatibility/2006", ignorable);
-                            xml = xmlDoc.toXml();
+                            xml = xmlDoc.toXmlString(true);
                         }
                     }
                     chartNative.setDocxDrawingElement(xml);
@@ -5970,7 +5964,7 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             // The tag is cleared so it does not attach to the next content control.
             tg.sdtTag = null;
-            tg.endContent();
+            tg.resolveFont();
         }
     }
     static private class tagControl extends WordMLControl {
@@ -6047,7 +6041,7 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.setControls(WordMLReader.paraControls);
             // beginPara must leave a paragraph format in place, because its properties are loaded
             // immediately.
-            tg.currentParaStatus().paraProps.load(tg.currentParaStatus().para.getProps());
+            tg.currentParaStatus().deque.push(tg.currentParaStatus().para.getProps());
         }
 
         @Override
@@ -6063,14 +6057,14 @@ public class WordMLReader extends OfficeXmlUtil {
                     ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
                 }
             }
-            // Inside a table context the paragraph status stays on the stack; only outside one are
-            // the properties applied and the status popped.
-            if (tg.currentParaStatus().tableContext == null) {
-                tg.currentParaStatus().paraProps.apply();
+            // With a pending item the paragraph status stays on the stack; otherwise its properties
+            // are popped and so is the status.
+            if (!tg.currentParaStatus().pending) {
+                tg.currentParaStatus().deque.pop();
                 tg.popParaStatus();
             }
 
-            tg.endContent();
+            tg.resolveFont();
 
             // The formats are cleared so the next paragraph starts from its own properties.
             tg.currentParaStatus().para = null;
@@ -6080,8 +6074,8 @@ public class WordMLReader extends OfficeXmlUtil {
     static private class bodyControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            // For part type 7, body state is reset before reading.
-            if (tg.partType == 7)
+            // For template format 7, body state is reset before reading.
+            if (tg.templateFormat == 7)
                 tg.resetBodyState();
             tg.setControls(WordMLReader.bodyControls);
         }
@@ -6875,7 +6869,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // sizeCsSubList, then globalFootnotes.
             if( tg.fontMajorStyle != null) {
                 // if this is a context style (ex, in table) don't clear
-                if(tg.currentParaStatus().container.getTheme() instanceof TableStyle) {
+                if(tg.currentParaStatus().deque.peek() instanceof TableStyle) {
                     tg.currentParaStatus().charProps = tg.tableStyle.getRunProps();
                 }
                 else {
@@ -7024,7 +7018,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 	            //collect the relationships of the hyperlinks inside the choice so they can be written out with it
 	            XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
-	            List hyperlinks = doc.selectNodesNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:hyperlink");
+	            XmlNodeList hyperlinks = doc.selectNodesWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "//w:hyperlink");
 	            for (Iterator hIt = hyperlinks.iterator(); hIt.hasNext();) {
 	            	XmlElement2 hyperlinkElement = (XmlElement2) hIt.next();
 		            String idAttr = hyperlinkElement.readAttributeNs("id", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
@@ -7301,6 +7295,51 @@ public class WordMLReader extends OfficeXmlUtil {
 	private void removeBlockItem() {
 		// Throws if no block item is open, so calls must pair with addBlockItem.
 		blockItemStack.remove(blockItemStack.size() - 1);
+	}
+	/** saves the open block items; restoreBlockItems puts them back. */
+	private void saveBlockItems() {
+		lastStack.add(new ArrayList(blockItems));
+	}
+	private void restoreBlockItems() {
+		// Calls must pair with saveBlockItems; the items collected since then are dropped.
+		blockItems.clear();
+		blockItems.addAll((List) lastStack.remove(lastStack.size() - 1));
+	}
+	/**
+	 * A header or footer is read with states of its own: fresh field and sdt states, and a copy of
+	 * the paragraph state whose element list the caller points at the header body. endHeaderBody
+	 * drops them again.
+	 */
+	private void resetHeaderState() {
+		pushFieldStatus();
+		pushSdtStatus();
+		pushParaStatusCopy(currentParaStatus());
+	}
+	private void endHeaderBody() {
+		popParaStatus();
+		popSdtStatus();
+		popFieldStatus();
+	}
+	/** a run starts: its rPr gets a fresh ElementChar instead of the one of the run before. */
+	private void beginRun() {
+		currentParaStatus().charPropsApplied = false;
+	}
+	/**
+	 * The run properties read in rPr become the char the run's text takes.
+	 * @param force add the char even when it equals the last one.
+	 */
+	private void addEmbed(boolean force) {
+		currentParaStatus().chars = new ElementChar(currentParaStatus().charProps);
+		currentParaStatus().startChar = new ElementChar(currentParaStatus().chars);
+		switchCurrentChar(force);
+	}
+	/**
+	 * A single-file document holds its styles and lists before the body, so they are resolved
+	 * here, as the w:document root does it for a package, and the body takes the elements.
+	 */
+	private void resetBodyState() {
+		finishHeader();
+		currentParaStatus().elements = document.getBody();
 	}
 	private void pushFieldStatus() {
 		fieldStatuses.add(new FieldStatus());
@@ -7691,7 +7730,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	/** convert the header buildup */
 	private void finishHeader() {
 		document.getHeader().headerComplete(true);
-		processHeader();
+		addDefaultStyles();
 
 		ParaStyle defStyle = document.getHeader().getDefStyle(1);
 		if (defStyle != null)

@@ -971,7 +971,7 @@ public class XlsxReader extends SheetCursor {
             // The cell's text then comes from the nested x:t and x:r children rather than an x:v
             // value. The flag is set on whichever cell is current when <is> opens.
             ud.setControls(XlsxReader.textControls);
-            ud.currentCell().inlineString = true;
+            ud.currentPos().inlineString = true;
         }
     }
     /** This handles: <anchor>. */
@@ -4633,6 +4633,7 @@ public class XlsxReader extends SheetCursor {
         public StringBuffer text;    //text for the char
         public int paraIndex;
         public int mode;
+        public boolean inlineString;    //true if the cell's text is an inline string (<is>)
 
 
         public DocPos() {
@@ -4682,6 +4683,7 @@ public class XlsxReader extends SheetCursor {
             paraIndex = old.paraIndex;
             header = old.header;
             mode = old.mode;
+            inlineString = old.inlineString;
         }
     }
     private static class AuthorControl extends XlsxControl {

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.PackageReader;
+import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.format.wordml.WordMLException;
 
@@ -19,7 +19,7 @@ public class DocxParser extends WordMLReader {
    * @param pr the package to read.
    * @param bulby passed on to the base parser.
    */
-  public DocxParser(PackageReader pr, int bulby) throws WordMLException {
+  public DocxParser(OoxmlPackage pr, int bulby) throws WordMLException {
     super(pr, 8, bulby);
   }
 
@@ -27,10 +27,10 @@ public class DocxParser extends WordMLReader {
     try {
       // Parsing reads a fresh package from the stream with the same 8 given to the base, not the
       // reader passed to the constructor.
-      PackageReader pr = new PackageReader(8, stream);
-      pr.process(this);
-      // Runs only after a successful process; on an exception the reader is not reset.
-      pr.reset();
+      OoxmlPackage pr = new OoxmlPackage(8, stream);
+      pr.convertDocument(this);
+      // Runs only after a successful conversion; on an exception the package is not cleared.
+      pr.clear2();
     } catch (TinyException ex) {
       // handle exceptions from our error handler code. They come in wrapped within a
       // TinyException, so peel them out here.
@@ -38,7 +38,7 @@ public class DocxParser extends WordMLReader {
         throw (WordMLException) ex.getCause();
       // Any other TinyException is wrapped with type 2 and the current path and element, so the
       // failure location is kept.
-      throw new WordMLException(ex, 2, getTagPath(), getPosition());
+      throw new WordMLException(ex, 2, getPath(), getLine2());
     }
   }
 

@@ -188,6 +188,32 @@ public abstract class ElementBlock extends ElementAbsPosition {
 	}
 
 	/**
+	 * Set one or more margins. This will overlay the current margins values.
+	 * For example if left and top are already set, and you call this with right
+	 * and bottom not null, you will have left, top, right and bottom set.
+	 * However if you had left and top set, and call it again with those 2 set to
+	 * a different value, you will have the new left and top value.
+	 *
+	 * @param left
+	 *          the left to set - null to not set/ overlay.
+	 * @param top
+	 *          the top to set - null to not set/ overlay.
+	 * @param right
+	 *          the right to set - null to not set/ overlay.
+	 * @param bottom
+	 *          the bottom to set - null to not set/ overlay.
+	 */
+	public void setMargin(Integer left, Integer top, Integer right, Integer bottom)
+	{
+		// margin can be null here, for example after construction from ShapeProps2 with no value
+		// for it. In that case a new EdgeProperty is built from the given values.
+		if (margin == null)
+			margin = new EdgeProperty(left, top, right, bottom);
+		else
+			margin = margin.overlay(left, top, right, bottom);
+	}
+
+	/**
 	 * Returns the rotation of the element.
 	 *
 	 * @return the rotation.

@@ -238,6 +238,15 @@ public class ElementPict extends ElementBlock implements Tagged {
     }
 
     /**
+     * Set the effectExtent. This overrules any properties already set.
+     *
+     * @param ee the effectExtent to set
+     */
+    public void setEffectExtent(EdgeProperty ee) {
+        effectExtent = ee;
+    }
+
+    /**
      * Returns the shape properties to override the original picture, such as "<a:xfrm><a:off x="775" y="749"/><a:ext
      * cx="5460589" cy="4095442"/></a:xfrm>
      *

@@ -73,6 +73,13 @@ public class ElementChart extends ElementChartBase {
         referencedDrawing = new Integer(referencedDrawing.intValue() + offset);
     }
 
+    /**
+     * Add a referenced index.
+     */
+    public void addReferencedDrawing(int chdInd) {
+        referencedDrawing = new Integer(chdInd);
+    }
+
     public ElementChart(ChartExtProps fields){
         super(fields);
         this.chartFlag = fields.chartExtEnabled;

@@ -113,7 +113,7 @@ class GraphicFrameHandler2 extends ElementHandler {
         int tableWidth = 0;
         for (int cellInd = 0; cellInd < table.getProps().getGridCols().size(); cellInd++)
             tableWidth += (Integer) table.getProps().getGridCols().get(cellInd);
-        table.getProps().setWidth(tableWidth);
+        table.getProps().getWidth().setWidthAndTwips(tableWidth);
 
         ElementCell[] start = new ElementCell[table.getProps().getGridCols().size()];
         Arrays.fill(start, null);
@@ -134,7 +134,7 @@ class GraphicFrameHandler2 extends ElementHandler {
                 twipsAfter += (Integer) table.getProps().getGridCols().get(ind);
             row.getProps().setTwipsAfter(twipsAfter);
 
-            row.getProps().setWidth(tableWidth - twipsBefore - twipsAfter);
+            row.getProps().getWidth().setWidthTwips(tableWidth - twipsBefore - twipsAfter);
 
             // widOn skips the gridBefore columns, while cellPos counts slots from 0.
             int widOn = row.getProps().getCellsBefore();
@@ -146,13 +146,13 @@ class GraphicFrameHandler2 extends ElementHandler {
                 // column throws IndexOutOfBoundsException.
                 for (int ind = 0; ind < cell.getNumHorzMerge(); ind++)
                     twips += (Integer) table.getProps().getGridCols().get(widOn++);
-                cell.getProps().setWidth(twips);
+                cell.getProps().getWidth().setWidthAndTwips(twips);
                 // A preferred width with no type becomes 'd', and every 'd' cell takes the
                 // computed width.
-                if (cell.getProps().preferredWidth.getType() == null)
-                    cell.getProps().setPreferredWidth('d', null);
-                if (cell.getProps().preferredWidth.getType() == 'd')
-                    cell.getProps().setPreferredWidth(null, twips);
+                if (!cell.getProps().getWidth().getType().isSet())
+                    cell.getProps().getWidth().getType().setValue('d');
+                if (cell.getProps().getWidth().getType().getValue() == 'd')
+                    cell.getProps().getWidth().setWidthAndTwips(twips);
 
                 // rowSpan -1 continues the open merge in this slot. Any other value ends it by
                 // flagging the previous cell as the merge end.

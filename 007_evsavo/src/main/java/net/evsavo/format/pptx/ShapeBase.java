@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlElement2;
 
 /**
@@ -60,6 +61,14 @@ abstract public class ShapeBase extends GraphicNode {
 
     public void setNvSpPr( XmlElement2 nvSpPr ) {
         this.nvSpPr = nvSpPr;
+    }
+
+    /**
+     * @return the shape's name, the name attribute of its cNvPr node, or null if it has none.
+     */
+    public String getName() {
+        XmlAttribute2 name = nvSpPr == null ? null : nvSpPr.getDescendantAttribute("p:cNvPr", "name");
+        return name == null ? null : name.getValue();
     }
 
   /**
