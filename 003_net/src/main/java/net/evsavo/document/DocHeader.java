@@ -280,6 +280,12 @@ public class DocHeader
 
     private boolean trackRevisions = false;
 
+    /**
+     * True when a chart tag without a chart rels part is given an empty embedded workbook for a
+     * preview (ChartPartWriter). Nothing in the program sets it, so it stays off.
+     */
+    private boolean chartPreview = false;
+
     private BoolProperty useIndentAsNumberingTabStop = new BoolProperty(false);
     private BoolProperty noColumnBalance = new BoolProperty(false);
 
@@ -952,6 +958,11 @@ public class DocHeader
     public boolean isTrackRevisions()
     {
         return this.trackRevisions;
+    }
+
+    public boolean isChartPreview()
+    {
+        return this.chartPreview;
     }
 
     public void setTrackRevisions(boolean trackRevisions)

@@ -80,6 +80,15 @@ public class ElementChart extends ElementChartBase {
         referencedDrawing = new Integer(chdInd);
     }
 
+    /**
+     * IChartPart: the index of the chart drawing (c:userShapes) in the header. Unboxed, so
+     * addReferencedDrawing must have been called first; ChartML asks only when the chart has user shapes.
+     */
+    @Override
+    public int getSeriesCount() {
+        return referencedDrawing;
+    }
+
     public ElementChart(ChartExtProps fields){
         super(fields);
         this.chartFlag = fields.chartExtEnabled;

@@ -24,6 +24,7 @@ import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.ChartMLDocument;
+import net.evsavo.format.IChartPart;
 import net.evsavo.util.StringUtil;
 
 import org.apache.log4j.Logger;
@@ -31,7 +32,7 @@ import org.apache.log4j.Logger;
 /**
  * <b>ElementChartBase defines the basic structure of a chart.</b>
  * */
-public abstract class ElementChartBase extends ElementPict implements ChartMLDocument
+public abstract class ElementChartBase extends ElementPict implements ChartMLDocument, IChartPart
 {
     private String partFileName;
     private String partXml;
@@ -617,5 +618,78 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
 
     public boolean hasPartXml(){
         return partXml != null;
+    }
+
+    // IChartPart: the chart renderer and the chart data sets read the chart through it. The
+    // ChartML stands under both name and xml (ChartDataImpl parses getName(), ChartML getXml()),
+    // the cell values are the referenced files by name, the cell formats the picture index of each
+    // chart relationship, and the title the rels XML. getSeriesCount is in ElementChart.
+    @Override
+    public void setName(String name) {
+        partXml = name;
+    }
+
+    @Override
+    public String getName() {
+        return partXml;
+    }
+
+    @Override
+    public void setXml(String xml) {
+        partXml = xml;
+    }
+
+    @Override
+    public String getXml() {
+        return partXml;
+    }
+
+    @Override
+    public void setRelationshipId(String relationshipId) {
+        try {
+            setChartRelId(relationshipId);
+        } catch (TinyException e) {
+            throw new RuntimeException(e.getMessage(), e);
+        }
+    }
+
+    /**
+     * @return the files the chart refers to: name to data.
+     */
+    @Override
+    public HashMap getCellValues() {
+        HashMap<String, byte[]> files = new HashMap<String, byte[]>();
+        for (EmbeddedResource file : referencedFiles)
+            files.put(file.getName(), file.getData());
+        return files;
+    }
+
+    /**
+     * @return relationship id in the chart rels XML to the picture index in the DocHeader.
+     */
+    @Override
+    public HashMap getCellFormats() {
+        return new HashMap<String, Integer>(chartRelIndexes);
+    }
+
+    /**
+     * @return the chart relationships XML.
+     */
+    @Override
+    public String getTitle() {
+        return relsXml;
+    }
+
+    /**
+     * A chart element covers no range of series: -1, as for a chart part whose indexes are not set.
+     */
+    @Override
+    public int getStartIndex() {
+        return -1;
+    }
+
+    @Override
+    public int getEndIndex() {
+        return -1;
     }
 }

@@ -81,9 +81,11 @@ public class ChartPartWriter
     }
 
     public boolean isProcessMatchingParser() {
-        if( parser instanceof WordMLReader )
+        // In this program WordMLReader (an OfficeXmlUtil) and XlsxReader (a SheetCursor) are no
+        // BaseParsers, so the parser is tested as an Object; only PptxParser creates a ChartPartWriter.
+        if( (Object) parser instanceof WordMLReader )
             return parser.getProcess() instanceof ProcessDocx;
-        else if ( parser instanceof XlsxReader)
+        else if ( (Object) parser instanceof XlsxReader)
             return parser.getProcess() instanceof ProcessXlsx;
         else if ( parser instanceof  PptxParser)
             return parser.getProcess() instanceof ProcessPptx;
@@ -108,7 +110,10 @@ public class ChartPartWriter
             tag.reduceToObjectAttributes();
             chartOn.setTag(tag);
         } else
-            chartOn = ElementChartNative.fromPict(pictOn);
+            // The built ElementChartNative is the WordML and Xlsx readers' own chart model (a
+            // DrawingReferences, not an ElementChartBase): a chart without a chart tag is held as an
+            // untagged ElementChart, which ElementWriter writes as a native chart is written, as its picture.
+            chartOn = ElementChart.fromPict(pictOn);
 
         String id = attrs.getAttribute("r:id");
         String chartPartFilename = resolveChartPartName(id);
@@ -152,9 +157,9 @@ public class ChartPartWriter
 
             byte[] chartRelsPartBytes = parser.getPackage().readEntry(chartRelsPartFilename);
             if (chartRelsPartBytes == null) {
-                if (parser.getDocument().getProperties().isChartPreview())
+                if (parser.getDocument().getHeader().isChartPreview())
                     // No rels part: create one that points at an empty embedded workbook.
-                    if (chartOn instanceof ElementChart) {
+                    if (chartOn.getTag() instanceof ChartTag) {
                         try {
                             embedEmptyWorkbook((ElementChart)chartOn, chartRelsPartFilename);
                             return chartOn;
@@ -179,8 +184,8 @@ public class ChartPartWriter
 
                 if (StringUtil.containsText(target, ".xlsx")) {
                     // The workbook can be embedded in the package or be a reference to a file outside of it.
-                    boolean copyXlsx = (chartOn instanceof ElementChartNative) && isProcessMatchingParser();
-                    boolean parseXlsx = (chartOn instanceof ElementChartNative) && !isProcessMatchingParser();
+                    boolean copyXlsx = ((Object) chartOn instanceof ElementChartNative) && isProcessMatchingParser();
+                    boolean parseXlsx = ((Object) chartOn instanceof ElementChartNative) && !isProcessMatchingParser();
                     parseXlsx = true;
                     copyXlsx = true;
                     if (copyXlsx || parseXlsx) {
