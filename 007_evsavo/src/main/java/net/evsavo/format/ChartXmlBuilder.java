@@ -36,7 +36,7 @@ import net.evsavo.env.xml.XmlNode;
 import java.io.IOException;
 import java.text.ParseException;
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.chartdirector.ChartDriver;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.format.chartml.TinyChartML;
@@ -3245,7 +3245,7 @@ public class ChartXmlBuilder
         for (int gdsi = 0; gdsi < chartData.graphs().length; gdsi++) {
             GraphDataSet gds = chartData.graphs()[gdsi];
             for (Iterator serIt = gds.getSeries(); serIt.hasNext();) {
-                ChartSeries chartSeries = (ChartSeries) serIt.next();
+                ChartSeriesSource chartSeries = (ChartSeriesSource) serIt.next();
                 String propFormatSeries = BaseTag.indexProperty("format-column{0}", seri);
                 if (tag.containsAttribute(propFormatSeries)) {
                     String formatSeries = tag.getAttribute(propFormatSeries);
@@ -3264,11 +3264,11 @@ public class ChartXmlBuilder
                             // Both the series object and the XML get the color, so the data and
                             // the rendered chart stay in step. The text after the first "0x" is
                             // used, for example "0xFF0000" gives "FF0000".
-                            chartSeries.setBorderColor(lnClr);
+                            chartSeries.setSubtitle(lnClr);
                             tinyChartML.setSeriesLineColor(seri, lnClr);
                         } else if ("graph-color-start".equals(key)) {
                             String fillClr = val.substring(val.indexOf("0x") + 2);   // skip 0x
-                            chartSeries.setFillColor(fillClr);
+                            chartSeries.setTitle(fillClr);
                             tinyChartML.setSeriesFillColor(seri, fillClr);
                         }
                     }

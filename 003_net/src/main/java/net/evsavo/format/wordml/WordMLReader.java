@@ -6882,7 +6882,7 @@ public class WordMLReader extends OfficeXmlUtil {
             } else {
                 // An ElementChar is reused when charPropsSet is already true. Otherwise each run
                 // gets a fresh one.
-                if (!tg.currentParaStatus().charPropsApplied)
+                if (!tg.currentParaStatus().charPropsSet)
                     tg.currentParaStatus().charProps = new ElementChar();
 
                 //apply the parent character properties: a run starts from the paragraph style,
@@ -6925,7 +6925,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 if( tg.globalFootnotes)
                     return;
 
-                if (!tg.currentParaStatus().charPropsApplied) {
+                if (!tg.currentParaStatus().charPropsSet) {
                     // The run is embedded only when its properties were not supplied from
                     // elsewhere.
                     tg.addEmbed(false);
@@ -9041,6 +9041,7 @@ public class WordMLReader extends OfficeXmlUtil {
 		private ElementChar charProps;
 		private ElementChar savedCharProps;
 		private boolean charPropsApplied;
+		private boolean charPropsSet;
 		private boolean inParaProps;
 		private boolean inPara;
 		private boolean hasRun;

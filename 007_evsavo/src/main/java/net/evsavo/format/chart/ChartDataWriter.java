@@ -10,9 +10,9 @@ import java.util.List;
 import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.ChartValue;
+import net.evsavo.chart.DataSeries;
 import net.evsavo.chart.ColumnMeta;
-import net.evsavo.chart.ChartSeries;
+import net.evsavo.chart.ChartSeriesSource;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.chart.chartml.ChartTypes;
 import net.evsavo.document.PointInt;
@@ -590,21 +590,21 @@ public class ChartDataWriter
 
       for (Iterator itSeries = graph.getSeries(); itSeries.hasNext();)
       {
-      	ChartSeries series = (ChartSeries)itSeries.next();
+      	ChartSeriesSource series = (ChartSeriesSource)itSeries.next();
       	ChartTypes.SeriesData seriesData = new ChartTypes.SeriesData();
       	graphData.series.add(seriesData);
-      	seriesData.name = series.getTitle();
+      	seriesData.name = series.getSubtitle();
 
         // This is decided once per series. If the side's list was empty when the series began, all
         // its x values are added without the contains test.
         boolean checkContains = (xValues.size() > 0); // for performance; skip first check
-        for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
+        for (int ptInd = 0; ptInd < series.getSeries2().length; ptInd++)
         {
           if (ptInd == 0)
-          	seriesData.valuesPerPoint = series.getPlotPoints()[0].getLength();
+          	seriesData.valuesPerPoint = series.getSeries2()[0].getCount();
 
           // collect the distinct x values of this axis side
-          Object x = series.getPlotPoints()[ptInd].getObject(0);
+          Object x = series.getSeries2()[ptInd].getValueAt(0);
 
           x = EvsavoWrapper.box(x);
           if (!checkContains || !xValues.contains(x))
@@ -644,18 +644,18 @@ public class ChartDataWriter
       int indexSeries = 0;
       for (final Iterator itSeriesData = graph.getSeries(); itSeriesData.hasNext();)
       {
-        ChartSeries series = (ChartSeries)itSeriesData.next();
+        ChartSeriesSource series = (ChartSeriesSource)itSeriesData.next();
         ChartTypes.SeriesData seriesData = graphData.series.get(indexSeries);
         
         // There is one slot per x value on the side. Slots this series has no point for stay null,
         // and the writers skip them.
         seriesData.points = new ArrayList<Object[]>(Collections.nCopies(graphData.xValues.size(), null));
-        for (int ptInd = 0; ptInd < series.getPlotPoints().length; ptInd++)
+        for (int ptInd = 0; ptInd < series.getSeries2().length; ptInd++)
         {
-          ChartValue plotPointOn = series.getPlotPoints()[ptInd];
-          Object[] points = new Object[plotPointOn.getLength()];
+          DataSeries plotPointOn = series.getSeries2()[ptInd];
+          Object[] points = new Object[plotPointOn.getCount()];
           for (int indexPlotPoint = 0; indexPlotPoint < points.length; indexPlotPoint++)
-          	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getObject(indexPlotPoint));
+          	points[indexPlotPoint] = EvsavoWrapper.box(plotPointOn.getValueAt(indexPlotPoint));
 
           // Both passes box values the same way, so indexOf finds the value collected earlier. A
           // second point with the same x overwrites the first.
