@@ -1,0 +1,27 @@
+package net.evsavo.tools;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.jupiter.api.Test;
+
+class OutTagFormatTest {
+
+    @Test
+    void formatsAnOutTagValueWithPatternOrLocale() throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(buf, true, "UTF-8"));
+        try {
+            OutTagFormat.main(new String[] {"1234.5", "NUMBER", "#,##0.00"});
+            OutTagFormat.main(new String[] {"1234.5", "CURRENCY", "en_US"});
+        } finally {
+            System.setOut(old);
+        }
+        String out = buf.toString("UTF-8");
+        assertTrue(out.contains("format=\"#,##0.00\"/> = 1,234.50"), out);
+        assertTrue(out.contains("type=\"CURRENCY\"/> = $1,234.50"), out);
+    }
+}
