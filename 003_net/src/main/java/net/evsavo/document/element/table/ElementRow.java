@@ -1,6 +1,7 @@
 package net.evsavo.document.element.table;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
 import java.util.ListIterator;
 
@@ -32,6 +33,73 @@ public class ElementRow extends Element implements PageLinks {
   private boolean hidden; // the row should not be put out (but should be considered in width calcs)
   private ElementRow previousPage;
   private ElementRow nextPage;
+
+  /**
+   * A raw list that makes the owning row the parent of each cell added through any add or addAll
+   * method. Adding anything other than an ElementCell throws ClassCastException.
+   */
+  public static class CellList extends ArrayList {
+    private ElementRow owner;
+
+    CellList(ElementRow owner) {
+      this.owner = owner;
+    }
+
+    CellList(int size, ElementRow owner) {
+      super(size);
+      this.owner = owner;
+    }
+
+    @Override
+    public void removeRange(int fromIndex, int toIndex) {
+      // Overridden to make removeRange public; ArrayList declares it protected.
+      super.removeRange(fromIndex, toIndex);
+    }
+
+    public boolean addCell(ElementCell cell) {
+      boolean status = super.add(cell);
+      cell.setParent(owner);
+      return status;
+    }
+
+    public void addCell(int index, ElementCell cell) {
+      super.add(index, cell);
+      cell.setParent(owner);
+    }
+
+    @Override
+    public boolean addAll(Collection c) {
+      // Parents are set only after the elements have been added.
+      boolean status = super.addAll(c);
+      Iterator itr = c.iterator();
+      for (; itr.hasNext();) {
+        ElementCell cell = (ElementCell)itr.next();
+        cell.setParent(owner);
+      }
+      return status;
+    }
+
+    @Override
+    public boolean addAll(int index, Collection c) {
+      boolean status = super.addAll(index, c);
+      Iterator itr = c.iterator();
+      for (; itr.hasNext();) {
+        ElementCell cell = (ElementCell)itr.next();
+        cell.setParent(owner);
+      }
+      return status;
+    }
+
+    @Override
+    public void add(int index, Object c) {
+      addCell(index, (ElementCell)c);
+    }
+
+    @Override
+    public boolean add(Object c) {
+      return addCell((ElementCell)c);
+    }
+  }
 
   // used by duplicate; shares props, copies the cell list and does not copy prev/next
   private ElementRow(ElementRow src) {

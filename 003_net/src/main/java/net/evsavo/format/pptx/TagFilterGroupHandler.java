@@ -1,0 +1,17 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class TagFilterGroupHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+        String parentName = p.elementStack.getParentElement().getTagName();
+
+        // Kept only under a color element; with any other parent it is not attached.
+        if (PptxUtil.isColorElement(parentName))
+            p.lt1Node.addChild(xe);
+    }
+
+}

@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.BaseParser.AttributeMap;
+
+class TagFilterLstHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser p, String raw, AttributeMap atts) {
+        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+        String parentName = p.elementStack.getParentElement().getTagName();
+
+        // Kept only under a color element; any other parent leaves it unattached.
+        if (PptxUtil.isColorElement(parentName))
+            p.lt1Node.addChild(xe);
+    }
+}
