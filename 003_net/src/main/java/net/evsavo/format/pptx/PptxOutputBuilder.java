@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.format.wordml.WordMLOutputBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -590,7 +591,7 @@ public class PptxOutputBuilder extends OutputBuilder {
             return;
         TableState ts = new TableState();
         setUserObject(ts);
-        int[] widths = gridWidths(table);
+        int[] widths = WordMLOutputBuilder.gridWidths(table);
         ts.numColumns = widths.length;
         int width = 0;
         for (int ii = 0; ii < ts.numColumns; ii++)
@@ -619,37 +620,6 @@ public class PptxOutputBuilder extends OutputBuilder {
         XmlElementWriter grid = ts.tbl.addChild("a:tblGrid");
         for (int ii = 0; ii < ts.numColumns; ii++)
             grid.addChild("a:gridCol").setAttribute("w", Long.toString(widths[ii] * EMU));
-    }
-
-    /**
-     * Grid column widths in twips: the table's measured columns, else the cell widths of its
-     * widest row; a width not known is an inch.
-     */
-    private static int[] gridWidths(ElementTable table) {
-        int[] widths = new int[table.getNumColumns()];
-        for (int ii = 0; ii < widths.length; ii++)
-            widths[ii] = table.getColumnAutoWidth(ii).getColumnWidth();
-        if (widths.length == 0) {
-            for (int rr = 0; rr < table.getNumRows(); rr++) {
-                ElementRow row = table.getRow(rr);
-                List cols = new ArrayList();
-                for (int cc = 0; cc < row.getNumCells(); cc++) {
-                    ElementCell cell = row.getCell(cc);
-                    int span = Math.max(cell.getNumHorzMerge(), 1);
-                    for (int ss = 0; ss < span; ss++)
-                        cols.add(new Integer(cell.getProps().getWidth().getWidthTwips() / span));
-                }
-                if (cols.size() > widths.length) {
-                    widths = new int[cols.size()];
-                    for (int ii = 0; ii < widths.length; ii++)
-                        widths[ii] = ((Integer) cols.get(ii)).intValue();
-                }
-            }
-        }
-        for (int ii = 0; ii < widths.length; ii++)
-            if (widths[ii] <= 0)
-                widths[ii] = 1440;
-        return widths;
     }
 
     /** Row height in twips; a row without one gets PowerPoint's default height (370840 EMU). */

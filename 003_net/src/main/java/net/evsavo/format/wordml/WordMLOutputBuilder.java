@@ -666,7 +666,7 @@ public class WordMLOutputBuilder extends OutputBuilder {
      * Grid column widths in twips: the table's measured columns, else the cell widths of its
      * widest row; a width not known is an inch.
      */
-    private static int[] gridWidths(ElementTable table) {
+    public static int[] gridWidths(ElementTable table) {
         int[] widths = new int[table.getNumColumns()];
         for (int ii = 0; ii < widths.length; ii++)
             widths[ii] = table.getColumnAutoWidth(ii).getColumnWidth();
