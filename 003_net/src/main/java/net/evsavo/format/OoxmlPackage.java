@@ -734,7 +734,7 @@ public class OoxmlPackage {
         String filew = FileUtil.toWindowsSeparators(filename);
         for (int i = 0; i < zipEntries.size(); ++i) {
             ZipReader.ZipFileContents zfc = (ZipReader.ZipFileContents) zipEntries.get(i);
-            if (zfc.getName().equals(filew))
+            if (FileUtil.toWindowsSeparators(zfc.getName()).equals(filew))
                 return (zfc.getContents());
         }
         return (null);

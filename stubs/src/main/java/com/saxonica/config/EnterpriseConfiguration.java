@@ -5,12 +5,13 @@ package com.saxonica.config;
 import java.io.BufferedReader;
 
 import net.sf.saxon.Configuration;
-import net.sf.saxon.trans.LicenseException;
 
-/** The Saxon-HE configuration under the enterprise name; schema awareness is not in it. */
+/**
+ * The Saxon-HE configuration under the enterprise name; schema awareness is not in it (HE's own
+ * schema calls say so).
+ */
 public class EnterpriseConfiguration extends Configuration {
-    /** Always refuses: the stand-in accepts no licence key. */
+    /** The library's key is taken without reading it: this stand-in works as Saxon-HE. */
     public void supplyLicenseKey(BufferedReader key) {
-        throw new LicenseException("Saxon EE licence key refused: this build has no Saxon EE (stand-in)", LicenseException.INVALID);
     }
 }
