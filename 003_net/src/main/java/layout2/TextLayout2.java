@@ -404,7 +404,7 @@ class TextLayout2 {
                         if (item.element instanceof ElementChar)
                             ec = (ElementChar) item.element;
                         if (!item.emitted) {
-                            body.insertAt(item.element);
+                            body.addElement(item.element);
                             item.emitted = true;
                         }
                         continue;
@@ -466,7 +466,7 @@ class TextLayout2 {
                     // A positive shift moves the baseline up.
                     if (verticalShift != 0)
                         display.setYPos(display.getYPos() - verticalShift);
-                    body.insertAt(display);
+                    body.addElement(display);
                     state.xPos += partWidth;
                     pos = min;
                 }
@@ -494,7 +494,7 @@ class TextLayout2 {
                 // first paragraph.
                 state.line = new ElementEoln(2);
                 state.firstPara.setNumLines(state.firstPara.getNumLines() + 1);
-                body.insertAt(state.line);
+                body.addElement(state.line);
                 applyIndent(state);
                 state.setTextState(TextLayoutState.TEXT_STATE.EMPTY_LINE);
                 state.yPos += textHeight;
@@ -515,7 +515,7 @@ class TextLayout2 {
         for (ElementItem item : (ArrayList<ElementItem>) elementList) {
             // After the loop, only trailing style items not yet emitted remain to be inserted.
             if (item.start >= mc.getPosition() && !item.emitted)
-                body.insertAt(item.element);
+                body.addElement(item.element);
         }
         // An element must follow the run, and the cursor moves past it.
         AssertException._assert(body.hasNext());

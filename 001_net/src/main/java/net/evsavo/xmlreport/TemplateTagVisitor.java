@@ -14,7 +14,7 @@ import net.evsavo.chart.ChartProvider;
 import net.evsavo.debug.DebugCommand;
 import net.evsavo.debug.DebugException;
 import net.evsavo.debug.EvsavoDocument;
-import net.evsavo.document.DocIterator;
+import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.ElementContainer;
@@ -47,7 +47,6 @@ import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.IfTag;
 import net.evsavo.tags.LinkTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.env.xml.TinyException;
 import net.evsavo.util.AttributeIterator;
 
 import org.apache.log4j.Logger;
@@ -55,7 +54,7 @@ import org.apache.log4j.Logger;
 /**
  * Walks the template document and builds a copy of it in which the tag text is parsed into tag elements.
  */
-public class TemplateTagVisitor implements ElementIterator {
+public class TemplateTagVisitor implements ElementHandler {
 
     /**
      * Nesting depth of the open forEach/if/link/switch/drillDown tags.
@@ -180,7 +179,7 @@ public class TemplateTagVisitor implements ElementIterator {
      * @return The iterator passed in.
      */
     @Override
-    public DocIterator nextIterator(Element element, DocIterator iterator, int position) throws TagException {
+    public DocumentElementIterator visit(Element element, DocumentElementIterator iterator, int position) throws TagException, DataSourceException {
 
         switch (element.getType()) {
             case 3:
@@ -224,13 +223,13 @@ public class TemplateTagVisitor implements ElementIterator {
                 // (which we just display normally if it is not a tag, or discard it entirely if it is a tag
                 // - even if it is not enabled in this version)
                 if (!(element instanceof ElementFieldTag)) {
-                    processBuffer(iterator.currentBody());
+                    processBuffer(iterator.currentContainer());
                     table.add(element.duplicate(1, 0));
                     return iterator;
                 }
                 ElementFieldTag ftag = (ElementFieldTag) element;
 
-                processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                processBuffer(iterator.containerAt(iterator.depth() - 2));
 
                 inFieldTag = true;
                 currentField = element;
@@ -289,11 +288,11 @@ public class TemplateTagVisitor implements ElementIterator {
                         buffer.add(pendingTag);
                         pendingTag = null;
 
-                        processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                        processBuffer(iterator.containerAt(iterator.depth() - 2));
                         // don't add anything (no fldEnd element) - it is part of the tag.
                     }
                 } else {
-                    processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                    processBuffer(iterator.containerAt(iterator.depth() - 2));
                     table.add(element);
                 }
                 break;
@@ -302,13 +301,13 @@ public class TemplateTagVisitor implements ElementIterator {
                 ElementText text = (ElementText) element;
                 // Text inside a tag field stands for the tag. The held tag text replaces it, and
                 // the first such text only triggers this.
-                if (iterator.currentBody() != null && inFieldTag) {
+                if (iterator.currentContainer() != null && inFieldTag) {
                     // text is part of a entry entry. Only of interest if a tag. In that case, add the
                     // pendingTag instead of this text.
                     if (pendingTag != null) {
                         buffer.add(pendingTag);
                         pendingTag = null;
-                        processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                        processBuffer(iterator.containerAt(iterator.depth() - 2));
                     }
                 } else
                     buffer.add(text.getText());
@@ -317,12 +316,12 @@ public class TemplateTagVisitor implements ElementIterator {
             case 7:
                 ElementPict epict = (ElementPict) element;
                 if (epict.getTag() == null) {
-                    processBuffer(iterator.currentBody());
+                    processBuffer(iterator.currentContainer());
                     table.add(element);
                 } else {
                     if (isDisabled(epict.getTag()))
                         break;
-                    processBuffer(iterator.currentBody());
+                    processBuffer(iterator.currentContainer());
                     epict.getTag().setData(epict);
                     if (logger.isDebugEnabled()) logger.debug("Adding picture " + epict.getTag().toText());
                     table.add(epict.getTag());
@@ -331,7 +330,7 @@ public class TemplateTagVisitor implements ElementIterator {
 
             case 15:
             case 16:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 table.add(element.duplicate(1, 0));
                 break;
 
@@ -341,12 +340,12 @@ public class TemplateTagVisitor implements ElementIterator {
             case 48:
                 // just copy
                 element = element.duplicate(1, 0);
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
             case 2:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 ElementCell ecell = (ElementCell) element.duplicate(1, 0);
                 // Child cells of a vertical merge are re-pointed at the copy of their first cell,
                 // found by the source reference id. The first cell therefore has to be visited
@@ -375,7 +374,7 @@ public class TemplateTagVisitor implements ElementIterator {
                 break;
 
             case 28:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 // Later header elements are applied to this copy, so it replaces the current
                 // section.
                 currentSection = new ElementWorksheet((ElementWorksheet) element, false);
@@ -383,7 +382,7 @@ public class TemplateTagVisitor implements ElementIterator {
                 break;
 
             case 20:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 currentSection = new ElementSection((ElementSection) element, false);
                 table.add(currentSection);
                 break;
@@ -392,13 +391,13 @@ public class TemplateTagVisitor implements ElementIterator {
                 ElementHeader header = (ElementHeader) element;
                 // Header metadata goes to the section being built, before the buffer is flushed.
                 currentSection.getHeader(header.getHeaderInd()).assignMeta(header.getHeader());
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
             case 39:
                 ElementAlternateContent altCont = (ElementAlternateContent) element.duplicate(1, 0);
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 // Every alternate content is recorded both as open and in the full list. finish()
                 // swaps referenced ones for their fallback.
                 openAltConts.add(new AltContLocation(altCont, table.topElements()));
@@ -411,12 +410,12 @@ public class TemplateTagVisitor implements ElementIterator {
                 // leaving the open part of the alternate content. The fallback content is put in at finish()
                 // if it is needed.
                 openAltConts.removeLast();
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 table.add(element);
                 break;
 
             case 29:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 ElementTextbox textbox = (ElementTextbox) element.duplicate(1, 0);
                 // Textboxes are recorded by id so that finish() can follow links from one textbox
                 // to the next.
@@ -426,33 +425,33 @@ public class TemplateTagVisitor implements ElementIterator {
                 break;
 
             case 31:
-                processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element.duplicate(1, 0));
                 break;
 
             case 30:
-                processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
 
                 currentTextbox = null;
                 break;
 
             case 33:
-                processBuffer(iterator.bodyAt(iterator.depth() - 2));
+                processBuffer(iterator.containerAt(iterator.depth() - 2));
                 table.add(element);
                 break;
 
             case 34:
                 // note that alternate content (Choice/Fallback) could be between this teag and it's end tag
                 // element.
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
 
                 BaseTag tag = ((ElementContentControlTag) element).getTag();
                 processTag(tag);
                 break;
 
             default:
-                processBuffer(iterator.currentBody());
+                processBuffer(iterator.currentContainer());
                 table.add(element);
         }
         return iterator;
@@ -1050,11 +1049,8 @@ public class TemplateTagVisitor implements ElementIterator {
 
         try {
             // visit each element of the template.
-            for (DocIterator iter = new DocIterator(source); iter.hasNext(); )
-                iter = iter.nextElement().accept(visitor, iter, 0);
-        } catch (TinyException ex) {
-            // The visitor throws none itself; an XML failure below it is a template parse error.
-            throw new TemplateParseException(ex.getMessage(), ex);
+            for (DocumentElementIterator iter = new DocumentElementIterator(source); iter.hasNext(); )
+                iter = visitor.visit(iter.next(), iter, 0);
         } catch (TagException ex) {
             // The debugger sees the last tag and the partial result, and the exception is then
             // re-thrown unchanged.
