@@ -1,0 +1,50 @@
+package net.evsavo.xmlreport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import net.evsavo.datasource.xml.SaxonDataSource;
+import net.evsavo.tags.TagException;
+
+/** The path every report takes: template tags filled from XML data, written as TXT. */
+class TxtReportTest {
+
+    static InputStream resource(String name) {
+        return TxtReportTest.class.getResourceAsStream("/behind/" + name);
+    }
+
+    /** The report's non-blank lines, trimmed. */
+    static List<String> txt(String template) throws Exception {
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), resource(template), new SaxonDataSource(resource("order.xml")));
+        return Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n")).map(String::trim)
+                .filter(s -> !s.isEmpty()).collect(Collectors.toList());
+    }
+
+    static final List<String> ORDER = List.of("Customer: Ada Lovelace", "Item: Pen costs 1.50", "Item: Ink costs 4.25",
+            "Item: Paper costs 3.00", "Many items", "Total items: 3");
+
+    @Test
+    void rtfTemplateFillsOutForEachAndIf() throws Exception {
+        assertEquals(ORDER, txt("order.rtf"));
+    }
+
+    @Test
+    void unknownTagAndUnmatchedEndTagAreTagErrors() {
+        for (String body : new String[] {"<wr:frobnicate select=\"/order\"/>", "</wr:forEach>"}) {
+            String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard " + body + "\\par}";
+            TagException e = assertThrows(TagException.class, () -> BehindTheCheck.load(BehindTheCheck.driver(ProcessTxt.class),
+                    new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII))));
+            assertTrue(e.getMessage().contains(body), e.getMessage());
+        }
+    }
+}
