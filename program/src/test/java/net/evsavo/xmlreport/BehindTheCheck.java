@@ -33,7 +33,7 @@ import net.evsavo.format.OutputBuilder;
  * from the parts' sources, and what ProcessReport runs after the check is run on it. Nothing here
  * makes or passes a licence; the licence's page limit at the end of the layout stays behind too.
  */
-final class BehindTheCheck {
+public final class BehindTheCheck {
     private static final Pattern DECL = Pattern.compile(
             "^\\s+(?:private|protected|public)\\s+(?!static)(?:final\\s+)?[\\w<>\\[\\]., ]+?\\s+(\\w+)\\s*=\\s*(.+?);");
 
@@ -55,7 +55,7 @@ final class BehindTheCheck {
     }
 
     /** A driver of the given class, allocated without its constructor, with its fields initialised. */
-    static <T extends ProcessReport> T driver(Class<T> type) throws Exception {
+    public static <T extends ProcessReport> T driver(Class<T> type) throws Exception {
         Field uf = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
         uf.setAccessible(true);
         Object unsafe = uf.get(null);
@@ -68,14 +68,14 @@ final class BehindTheCheck {
     }
 
     /** processSetup after its licence lines: the template loaded and its tags parsed. */
-    static Document load(ProcessReport p, InputStream template) throws Exception {
+    public static Document load(ProcessReport p, InputStream template) throws Exception {
         Document doc = p.loadTemplate(template, 0, null, null, false, "UTF-8", null);
         p.docToken = doc;
         return doc;
     }
 
     /** processData after its licence lines: sources[i] under names[i], the filled document returned. */
-    static Document fill(ProcessReport p, Document doc, List<DataSourceProvider> sources, List<String> names) throws Exception {
+    public static Document fill(ProcessReport p, Document doc, List<DataSourceProvider> sources, List<String> names) throws Exception {
         Document filled = ReportTagProcessor.applyDatasource(new ArrayList(sources), doc, new ArrayList(names), p);
         p.docToken = filled;
         DocumentValidator.validate(filled);
@@ -83,7 +83,7 @@ final class BehindTheCheck {
     }
 
     /** The whole run: template, each source under its name ("" for one), the report's bytes. */
-    static byte[] report(ProcessReport p, InputStream template, List<DataSourceProvider> sources, List<String> names) throws Exception {
+    public static byte[] report(ProcessReport p, InputStream template, List<DataSourceProvider> sources, List<String> names) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         set(p, ProcessReport.class, "reportStream", out);
         Document doc = load(p, template);
@@ -94,12 +94,12 @@ final class BehindTheCheck {
     }
 
     /** A run with one source under the name "". */
-    static byte[] report(ProcessReport p, InputStream template, DataSourceProvider source) throws Exception {
+    public static byte[] report(ProcessReport p, InputStream template, DataSourceProvider source) throws Exception {
         return report(p, template, List.of(source), List.of(""));
     }
 
     /** processComplete after its licence lines (no footer: that text comes from the licence). */
-    static void write(ProcessReport p, Document doc, ByteArrayOutputStream out) throws Exception {
+    public static void write(ProcessReport p, Document doc, ByteArrayOutputStream out) throws Exception {
         int type = p.getReportType();
         doc.updateCells(p.getLocale(), type == 9);
         doc.updateNativeCharts();
