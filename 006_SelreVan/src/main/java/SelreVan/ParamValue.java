@@ -1,5 +1,6 @@
 package SelreVan;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
@@ -104,6 +105,7 @@ public class ParamValue implements Serializable {
      * An unlisted ParamType returns null. A null ParamType set through the setter throws
      * NullPointerException at the switch.
      */
+    @JsonIgnore
     public Object getValue() throws ParseException {
         switch (this.ParamType) {
             case "null":

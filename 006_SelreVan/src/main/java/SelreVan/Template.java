@@ -1,5 +1,6 @@
 package SelreVan;
 
+import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
@@ -243,6 +244,7 @@ public class Template implements Serializable
 	/**
 	 * @return the licenseFromHeader
 	 */
+	@JsonProperty("License")
 	public String getLicenseFromHeader() {
 		return licenseFromHeader;
 	}

@@ -316,7 +316,7 @@ public class SystemTest {
         id += "formatter ";
         LineBreaker formatter = engine.createParaFormatter();
         ArrayList items = new ArrayList();
-        items.add(new ValueTypes.Format(false, false, false, false, 100, 0, fontName, pt, Font.PLAIN, java.util.Locale.getDefault()));
+        items.add(new ValueTypes.Format(false, false, false, false, 100, 0, fontName, pt * 2, Font.PLAIN, java.util.Locale.getDefault()));
         items.add(new ValueTypes.Text(text));
         formatter.setItems(items);
 
@@ -419,6 +419,7 @@ public class SystemTest {
             LoadStream filenameLoad = SystemWrapper.loadResource(path + filename, 31);
             if (filenameLoad == null) {
                 System.err.println("  ERROR - could not load file: " + SystemWrapper.resourceName(null, path + filename, 31));
+                passed = false;
                 continue;
             }
             checkBitmap(filenameLoad.getStream(), filename, formats[i], expectedDpi[i]);
@@ -582,7 +583,7 @@ public class SystemTest {
 
                     LineBreaker formatter = tfd.createParaFormatter();
                     ArrayList items = new ArrayList();
-                    items.add(new ValueTypes.Format(false, false, false, false, 100, 0, fontName, fontSize, java.awt.Font.PLAIN, java.util.Locale.getDefault()));
+                    items.add(new ValueTypes.Format(false, false, false, false, 100, 0, fontName, fontSize * 2, java.awt.Font.PLAIN, java.util.Locale.getDefault()));
                     items.add(new ValueTypes.Text(SAMPLE_TEXT));
                     formatter.setItems(items);
                     formatter.breakLine(72 * 40, true, false);

@@ -2586,7 +2586,9 @@ public class ChartXml {
             sb.append(newline);
         }
 
-        String result = buildChartXml(sb.toString(), null, new SampleChartDataSet("column:clustered"), 14);
+        Map attrs = new HashMap();
+        attrs.put("graph0-type", "column:clustered");
+        String result = buildChartXml(sb.toString(), new ChartTag(attrs, true, false), new SampleChartDataSet("column:clustered"), 14);
 
         Writer fw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(args[1]), "UTF8"));
         fw.write(result);

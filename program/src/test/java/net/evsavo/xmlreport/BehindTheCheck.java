@@ -159,7 +159,7 @@ public final class BehindTheCheck {
         if (rhs.equals("true") || rhs.equals("false"))
             return Boolean.valueOf(rhs);
         if (rhs.startsWith("\""))
-            return rhs.substring(1, rhs.length() - 1);
+            return rhs.substring(1, rhs.length() - 1).replace("\\r", "\r").replace("\\n", "\n");
         if (rhs.startsWith("'"))
             return rhs.charAt(1);
         if (rhs.matches("-?\\d+"))

@@ -68,7 +68,7 @@ public class SendMail {
 
     /** Builds the message and hands it to the server. */
     public void send() throws MessagingException, UnsupportedEncodingException {
-        Properties props = new Properties();
+        Properties props = new Properties(System.getProperties());
         props.put("mail.smtp.host", server);
         MimeMessage message = new MimeMessage(Session.getInstance(props));
         if (from != null)

@@ -18,10 +18,10 @@ public class VerifyJdbcConnection
    */
   public static void main(String[] args) throws Exception
   {
-    String jdbcClass = "com.microsoft.sqlserver.jdbc.SQLServerDriver";  // use proper driver
-    String url = "jdbc:sqlserver://dbserver.example;DatabaseName=Northwind";  // server, db and login info as appropriate
-    String user = "sa";                                            // remove this line for Windows credentials
-    String pw = "*****";                                           // remove this line for Windows credentials
+    String jdbcClass = System.getProperty("jdbc.driver", "com.microsoft.sqlserver.jdbc.SQLServerDriver");  // use proper driver
+    String url = System.getProperty("jdbc.url", "jdbc:sqlserver://dbserver.example;DatabaseName=Northwind");  // server, db and login info as appropriate
+    String user = System.getProperty("jdbc.user", "sa");  // remove this line for Windows credentials
+    String pw = System.getProperty("jdbc.password", "*****");  // remove this line for Windows credentials
 
     String sql = "SELECT * FROM Employees";  // use a valid select to get a record back.
 
