@@ -68,10 +68,12 @@ import net.evsavo.format.csv.CsvOutputBuilder;
 import net.evsavo.format.excel.ExcelOutputBuilder;
 import net.evsavo.format.htm.HtmlStyledWriter;
 import net.evsavo.format.htm.HtmlWriter;
+import net.evsavo.format.image.ImageOutputBuilder;
 import net.evsavo.format.pdf.PdfOutputBuilder;
 import net.evsavo.format.pptx.PptxOutputBuilder;
 import net.evsavo.format.printer.PrinterOutputBuilder;
 import net.evsavo.format.rtf.RtfWriter;
+import net.evsavo.format.svg.SvgOutputBuilder;
 import net.evsavo.format.txt.TxtOutputBuilder;
 import net.evsavo.format.wordml.WordMLOutputBuilder;
 import net.evsavo.format.xls.XlsOutputBuilder;
@@ -81,10 +83,12 @@ import net.evsavo.xmlreport.ProcessCsvAPI;
 import net.evsavo.xmlreport.ProcessExcelMLAPI;
 import net.evsavo.xmlreport.ProcessHtml;
 import net.evsavo.xmlreport.ProcessHtmlAPI;
+import net.evsavo.xmlreport.ProcessImage;
 import net.evsavo.xmlreport.ProcessPdfAPI;
 import net.evsavo.xmlreport.ProcessPrinterAPI;
 import net.evsavo.xmlreport.ProcessReportAPI;
 import net.evsavo.xmlreport.ProcessRtfAPI;
+import net.evsavo.xmlreport.ProcessSvgAPI;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.ProcessXlsAPI;
 
@@ -176,13 +180,21 @@ public abstract class OutputBuilder {
                     return new PrinterOutputBuilder(doc, (ProcessPrinterAPI)process);
                 case 12:
                     return new CsvOutputBuilder(doc, out, (ProcessCsvAPI)process);
+                case 13:
+                    // ProcessImage and ProcessSvg both give 13: the image builder gets no stream,
+                    // and the image format and dpi come from the process.
+                    if (process instanceof ProcessImage) {
+                        ProcessImage procImage = (ProcessImage)process;
+                        return new ImageOutputBuilder(doc, procImage, procImage.getImageFormat(), procImage.getDpi());
+                    }
+                    return new SvgOutputBuilder(doc, out, (ProcessSvgAPI)process);
             }
-        } catch (TinyException e) {
-            // A TinyException from a constructor is rewrapped so callers only handle IOException,
-            // with the original kept as the cause.
+        } catch (TinyException | TemplateParseException e) {
+            // A TinyException or TemplateParseException from a constructor is rewrapped so callers
+            // only handle IOException, with the original kept as the cause.
             throw new IOException(e.getMessage(), e);
         }
-        // This is reached only for a code outside 1 to 12.
+        // This is reached only for a code outside 1 to 13.
         throw new IllegalArgumentException("Unknown report type: "+process.getReportType());
     }
 

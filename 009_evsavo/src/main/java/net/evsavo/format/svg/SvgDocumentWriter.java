@@ -9,24 +9,21 @@ import net.evsavo.document.Document;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Theme;
-import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.document.element.ElementParaProps;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
-import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.PageOutputBuilder;
-import net.evsavo.format.PageRenderer;
+import net.evsavo.format.AbstractReportBuilder;
+import net.evsavo.format.OutputBuilder2;
 
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
@@ -34,7 +31,7 @@ import org.dom4j.io.XMLWriter;
 /**
  * Internal class used by SvgOutputBuilder to translate from document element model to structured XML.
  */
-class SvgDocumentWriter implements PageRenderer {
+class SvgDocumentWriter implements OutputBuilder2 {
 
     private SvgOutputBuilder builder;
     private final Document document;
@@ -73,15 +70,15 @@ class SvgDocumentWriter implements PageRenderer {
         this.stream = stream;
         pages = new ArrayList<XmlElement2>();
 
-        // These fields start from the header section and fillRect overwrites them; reset() does
+        // These fields start from the header section and drawBorder overwrites them; reset() does
         // not read them and measures from getSection() instead.
         ElementSection section = document.getHeader().getSection();
         pageWidth = section.getPaperWidth().getValue();
         pageHeight = section.getPaperHeight().getValue();
-        leftMargin = section.getLeftMargin(1);
-        rightMargin = section.getRightMargin(1);
-        topMargin = section.getMarginTop();
-        bottomMargin = section.getMarginBottom();
+        leftMargin = section.getMarginLeft().getValue();
+        rightMargin = section.getMarginRight().getValue();
+        topMargin = section.getMarginTop().getValue();
+        bottomMargin = section.getMarginBottom().getValue();
 
         // Each page becomes an inline svg inside the body, preceded by a label div.
         xmlDocument = XmlDocument.parse("<?xml version='1.0'?><html></html>");
@@ -179,12 +176,12 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public int getPageIndex() {
+    public int getDepth() {
         return this.pageHeight;
     }
 
     @Override
-    public void writeBookmark(ElementMark bookmark, int page, int x, int y, String[] extensions) {
+    public void writeMark(ElementMark bookmark, int page, int x, int y, String[] extensions) {
         System.out.format("writeBookmark()\n");
     }
 
@@ -194,7 +191,7 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void endPage() {
+    public void beginGroup() {
         // Serializes the entire document built so far, including earlier pages. Checked exceptions
         // are wrapped because this override cannot declare them.
         try {
@@ -206,7 +203,7 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void setLineWidth2(float width) {
+    public void setLineWidth(float width) {
         System.out.format("setLineWidth(w=%.2f)\n", width);
     }
 
@@ -216,22 +213,22 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void moveTo2(float x, float y) {
+    public void moveTo(float x, float y) {
         System.out.format("lineTo(x=%.2f, y=%.2f)\n", x, y);
     }
 
     @Override
-    public void lineTo2(float x, float y) {
+    public void lineTo(float x, float y) {
         System.out.format("moveTo(x=%.2f, y=%.2f)\n", x, y);
     }
 
     @Override
-    public void closePath2() {
+    public void closePath() {
         System.out.format("closePath()\n");
     }
 
     @Override
-    public void strokePath() {
+    public void stroke() {
         System.out.format("stroke()\n");
     }
 
@@ -251,17 +248,16 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void scale(float matrix0, float matrix1, float matrix2) {
+    public void setTextSpacing(float matrix0, float matrix1, float matrix2) {
         System.out.format("setLineDash(on=%.2f, off=%.2f, phase=%.2f)\n", matrix0, matrix1, matrix2);
     }
 
-    @Override
     public void restoreState() {
         System.out.format("setLineDashOff()\n");
     }
 
     @Override
-    public void fillRect(int pageX, int pageY, int xLeft, int xRight, int yTop, int yBottom, RgbColor backgroundColor) {
+    public void drawBorder(int pageX, int pageY, int xLeft, int xRight, int yTop, int yBottom, RgbColor backgroundColor) {
         // Only records page size and margins in the fields; draws nothing.
         pageWidth = pageX;
         pageHeight = pageY;
@@ -272,7 +268,7 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void attachOutput(PageOutputBuilder pageBuilder) {
+    public void setState(AbstractReportBuilder pageBuilder) {
         // Links both directions so the builder's draw calls reach this writer. Throws
         // ClassCastException for any other builder type.
         builder = (SvgOutputBuilder) pageBuilder;
@@ -285,10 +281,9 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void writePicture(int pageBuilderPageHeight, RectangleInt frameBounds, ElementPict pic, int polyClipOffset, ElementLink link, int totalPages) throws IOException {
+    public void writePicture(ElementPict pic, int polyClipOffset, ElementLink link, int totalPages) throws IOException {
     }
 
-    @Override
     public void writeShape(ElementShape element, Theme polyTheme) throws IOException {
     }
 
@@ -297,13 +292,13 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public boolean hasPendingOutput() {
+    public boolean isEnabled() {
         // Drawing goes straight into the XML tree, so nothing is buffered.
         return false;
     }
 
     @Override
-    public void writeText(RectangleInt textBounds, ElementParaProps padding, ElementChar ec, String text, String url, boolean force_underline, boolean convert_ole_url) throws IOException, OutputLimitationException {
+    public void writeTextBox(RectangleInt textBounds, String text, String url, boolean force_underline) throws IOException, OutputLimitationException {
     }
 
     @Override
@@ -312,37 +307,41 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void writeElements(ArrayList<Element> elements, ElementSection header, ElementMark bookmark, RectangleInt ri, ElementPara paraParm, ElementLine lineParm, ElementChar ecParm, int pageBuilderPageHeight, float nextLineAdjust) throws IOException, OutputLimitationException {
+    public void writeLine(ArrayList elements, ElementSection header, ElementMark bookmark, RectangleInt ri, ElementPara paraParm, ElementLine lineParm, ElementChar ecParm, boolean pageJustify, boolean justify, boolean noRepeats, float nextLineAdjust) throws IOException, OutputLimitationException {
 
     }
 
     @Override
-    public void writeField(RectangleInt bounds, String option, int border, String[] extensions, boolean editable) throws IOException, OutputLimitationException {
+    public void writeCellText(RectangleInt bounds, String option, int border, String[] extensions, boolean editable) throws IOException, OutputLimitationException {
 
     }
 
     @Override
-    public void writeCheckBox(RectangleInt bounds, IElementFormCheckBox checkBox) throws IOException, OutputLimitationException {
+    public void writeBoxText(RectangleInt bounds, String name, boolean check, boolean checked) throws IOException, OutputLimitationException {
 
     }
 
     @Override
-    public void close() throws IOException, OutputLimitationException {
-        // Closing opens a fresh page; output itself happens only in endPage.
+    public void flushPending() throws IOException, OutputLimitationException {
+        // A page left empty opens a fresh page; output itself happens only in beginGroup.
         reset();
     }
 
     @Override
+    public void endBlock() {
+        reset();
+    }
+
     public void reset() {
         // unbox the stack up to the point where we can reset the page
         ElementSection section = getSection();
-        // Page geometry comes from the current section, not from the fields that fillRect sets.
+        // Page geometry comes from the current section, not from the fields that drawBorder sets.
         int pageProfile_pageWidth = section.getPaperWidth().getValue();
         int pageProfile_pageHeight = section.getPaperHeight().getValue();
-        int pageProfile_leftMargin = section.getMarginLeft();
-        int pageProfile_rightMargin = section.getMarginRight();
-        int pageProfile_topMargin = section.getMarginTop();
-        int pageProfile_bottomMargin = section.getMarginBottom();
+        int pageProfile_leftMargin = section.getMarginLeft().getValue();
+        int pageProfile_rightMargin = section.getMarginRight().getValue();
+        int pageProfile_topMargin = section.getMarginTop().getValue();
+        int pageProfile_bottomMargin = section.getMarginBottom().getValue();
         XmlElement2 top = elementStack.peek();
         // A g on top means a page is open. Popping its g and svg puts the next page under body as
         // a sibling. On the first call only body is on the stack, so nothing is popped.
@@ -388,7 +387,7 @@ class SvgDocumentWriter implements PageRenderer {
     }
 
     @Override
-    public void setBackgroundImage(int backgroundColor, ElementSection section) throws IOException {
+    public void beginSection(int backgroundColor, ElementSection section) throws IOException {
         System.out.format("setBackgroundImage()\n");
     }
 

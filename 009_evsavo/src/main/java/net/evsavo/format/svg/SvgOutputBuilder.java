@@ -11,18 +11,17 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
-import net.evsavo.document.element.drawing.Dimensions;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.PageOutputBuilder;
+import net.evsavo.format.AbstractReportBuilder;
 import net.evsavo.xmlreport.ProcessSvgAPI;
 
 /**
  * Outlines the bounds of paragraphs, tabs, display elements and pictures as SVG rectangles on each
  * page, drawing through the SvgDocumentWriter handed to the superclass.
  */
-public class SvgOutputBuilder extends PageOutputBuilder {
+public class SvgOutputBuilder extends AbstractReportBuilder {
 
     public static String svgNamespace = "http://www.w3.org/2000/svg";
     public static String xhtmlNamespace = "http://www.w3.org/1999/xhtml";
@@ -38,7 +37,7 @@ public class SvgOutputBuilder extends PageOutputBuilder {
      */
     public SvgOutputBuilder(Document document, java.io.OutputStream stream, ProcessSvgAPI pageView)
             throws IOException, OutputLimitationException, TinyException {
-        // The writer field stays null until setWriter runs, which SvgDocumentWriter.attachOutput
+        // The writer field stays null until setWriter runs, which SvgDocumentWriter.setState
         // does; any visit before that throws NullPointerException.
         super(document, pageView, new SvgDocumentWriter(document, stream));
     }
@@ -55,19 +54,12 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         return writer.getPages();
     }
 
-    /**
-     * Left empty because the markup is serialized by SvgDocumentWriter.endPage.
-     */
     @Override
-    protected void finishPage() throws IOException, OutputLimitationException {
-    }
-
-    @Override
-    public void visitPara(ElementPara element, ElementChar ec) throws IOException, OutputLimitationException {
-        super.visitPara(element, ec);
+    public void visitParaChar(ElementPara element, ElementChar ec) throws IOException, OutputLimitationException {
+        super.visitParaChar(element, ec);
         RectangleInt ri = element.getRect();
         // The writer takes stroke before fill, so this is a green outline with no fill.
-        writer.drawRect(ri.getX(), ri.getY(), ri.getWidth(), ri.getHeight(), "green", "none");
+        writer.drawRect(ri.x, ri.y, ri.width, ri.height, "green", "none");
     }
 
     @Override
@@ -76,10 +68,10 @@ public class SvgOutputBuilder extends PageOutputBuilder {
         String color = "rgba(0,0,0,0.8)";
         // Uses the element's own x and width but the enclosing paragraph's top and height, so the
         // marker spans the paragraph's full height.
-        ElementPara para = (ElementPara) element.getParentOfType(6);
-        int ph = para.getRect().getHeight();
-        writer.drawRect(element.getXPos(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
-        writer.drawText(element.getDisplayType(), element.getXPos(), element.getYPos());
+        ElementPara para = currentPara;
+        int ph = para.getRect().height;
+        writer.drawRect(element.getXPos(), para.getRect().y, element.getWidth(), ph, color, "rgba(0,0,0,0.02)");
+        writer.drawText(element.getText(), element.getXPos(), element.getYPos());
         Element _el;
         for (_el = element; (_el != null) && (_el.getType() != 3); _el = _el.getPrev());
     }
@@ -88,10 +80,10 @@ public class SvgOutputBuilder extends PageOutputBuilder {
     public void visitTab(ElementTab element) throws IOException {
         super.visitTab(element);
         String color = "yellow";
-        // Same shape as the display marker: paragraph top and height, element x and width.
-        ElementPara para = (ElementPara) element.getParentOfType(6);
-        int ph = para.getRect().getHeight();
-        writer.drawRect(element.getXPos(), para.getRect().getY(), element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
+        // Same shape as the display marker: paragraph top and height, the tab's position and width.
+        ElementPara para = currentPara;
+        int ph = para.getRect().height;
+        writer.drawRect(element.getPosition(), para.getRect().y, element.getWidth(), ph, color, "rgba(255,255,0,0.1)");
     }
 
     @Override
@@ -105,9 +97,8 @@ public class SvgOutputBuilder extends PageOutputBuilder {
     @Override
     public void visitPict(ElementPict element) throws IOException {
         super.visitPict(element);
-        // Pictures are sized from their extent rather than from bounds.
-        Dimensions d = element.getExtent();
-        writer.drawRect(element.getXPos(), element.getYPos(), d.getWidth(), d.getHeight(),
+        // Pictures are sized from their width and height rather than from bounds.
+        writer.drawRect(element.getXPos(), element.getYPos(), element.getWidth().getValue(), element.getHeight().getValue(),
                 "blue", "rgba(30,144,255,0.16)");
     }
 
