@@ -906,6 +906,8 @@ public class DocumentElementIterator implements ListIterator {
             popPending = false;
         } else
             topLevel().remove();
+        // the removed element is no longer one of the recent ones
+        recentIndex = (recentIndex + 3) % 4;
     }
 
     public void set(Element element) {

@@ -295,15 +295,15 @@ public class OoxmlPackage {
             loadPivotCacheDefinition(rel, workbook);
         }
 
-        // Sheets are processed in workbook order. The sheet index is set and beginSheet called
-        // before each sheet part is parsed. The parser must be both a SheetParser and an
+        // Sheets are processed in workbook order. The sheet index is set and the styles reset
+        // before each sheet part is parsed. The parser must be both a SheetCursor and an
         // XlsxReader.
         for (int i = 0; i < workbook.getNumSheets(); i++) {
             String relId = workbook.getSheet(i).getId();
             Relationship rel = currentRels.getRelationship(relId);
             String sheetName = rel.getTarget();
-            ((SheetParser) parser).setSheetNumber(i);
-            ((SheetParser) parser).beforeParseSheet();
+            ((SheetCursor) parser).setSheetIndex(i);
+            ((SheetCursor) parser).resetStyles();
             parsePart("/xl/" + sheetName, parser);
 
             ElementWorksheet sheet = ((XlsxReader) parser).getWorksheet();

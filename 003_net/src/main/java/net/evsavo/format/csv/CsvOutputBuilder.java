@@ -140,8 +140,8 @@ public class CsvOutputBuilder extends OutputBuilder
     @Override
     public boolean acceptsElement(Element element) throws IOException, OutputLimitationException
     {
-        // Only elements at context depth 0 are visited.
-        return getContext().depth() == 0;
+        // Only elements of the body (state 0: outside headers and footnotes) are visited.
+        return getContext().getState() == 0;
     }
 
     @Override

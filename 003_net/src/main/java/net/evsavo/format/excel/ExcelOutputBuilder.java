@@ -375,7 +375,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     @Override
     public void visitEoln(ElementEoln eoln) throws IOException
     {
-        if (eoln.getBreak() == 1 && getContext().depth() == 0)
+        if (eoln.getBreak() == 1 && getContext().getState() == 0)
             appendText("\n");
     }
 
@@ -600,14 +600,14 @@ public class ExcelOutputBuilder extends OutputBuilder
     public void visitTab(ElementTab tab) throws IOException
     {
         // Relies on visitChar having set currentChar. Hidden text is left out.
-        if (getContext().depth() == 0 && !currentChar.getHidden().getValue())
+        if (getContext().getState() == 0 && !currentChar.getHidden().getValue())
             appendText("  ");
     }
 
     @Override
     public void visitDisplay(ElementDisplay content) throws IOException
     {
-        if (getContext().depth() == 0 && !currentChar.getHidden().getValue())
+        if (getContext().getState() == 0 && !currentChar.getHidden().getValue())
             appendText(content.getText());
     }
 

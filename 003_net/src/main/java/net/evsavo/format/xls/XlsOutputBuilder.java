@@ -182,7 +182,7 @@ public class XlsOutputBuilder extends OutputBuilder
     @Override
     public boolean acceptsElement(Element e) throws IOException, OutputLimitationException {
         // Only elements at location 0 are accepted.
-        return getContext().currentKind() == 0;
+        return getContext().getState() == 0;
     }
 
     /**
@@ -838,13 +838,13 @@ public class XlsOutputBuilder extends OutputBuilder
     public void visitTab(final ElementTab element) throws IOException
     {
         // Tabs at location 0 become two spaces.
-        if (getContext().currentKind() == 0)
+        if (getContext().getState() == 0)
             pendingText.append("  ");
     }
 
     @Override
     public void visitDisplay(ElementDisplay element) throws IOException {
-        if (getContext().currentKind() == 0)
+        if (getContext().getState() == 0)
             pendingText.append(element.getText());
     }
 

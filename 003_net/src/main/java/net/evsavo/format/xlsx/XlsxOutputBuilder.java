@@ -304,7 +304,7 @@ public class XlsxOutputBuilder extends OutputBuilder
      */
     @Override
     public boolean acceptsElement(Element e) throws IOException, OutputLimitationException {
-        return getContext().currentKind() == 0;
+        return getContext().getState() == 0;
     }
 
     /**
@@ -854,13 +854,13 @@ public class XlsxOutputBuilder extends OutputBuilder
     @Override
     public void visitTab(final ElementTab element) throws IOException
     {
-        if (getContext().currentKind() == 0)
+        if (getContext().getState() == 0)
             pendingText.append("  ");
     }
 
     @Override
     public void visitDisplay(ElementDisplay element) throws IOException {
-        if (getContext().currentKind() == 0)
+        if (getContext().getState() == 0)
             pendingText.append(element.getText());
     }
 

@@ -419,7 +419,7 @@ public class XlsxReader extends SheetCursor {
      * The current worksheet.
      */
     public ElementWorksheet getWorksheet() {
-        return currentSheet;
+        return worksheet;
     }
 
     @Override
@@ -601,6 +601,7 @@ public class XlsxReader extends SheetCursor {
     @Override
     public void startDocument(XmlSaxHandler saxHandler) {
         this.saxHandler = saxHandler;
+        setNormalCellStyle(saxHandler);
     }
 
     /**
@@ -789,7 +790,7 @@ public class XlsxReader extends SheetCursor {
         if (name.equals("x:styleSheet")) {
             inFonts = true;
             handled = true;
-            setControls(styleSheetControls);
+            setControls(styleControls);
             return;
         }
         if (name.equals("x:workbook")) {
@@ -801,7 +802,7 @@ public class XlsxReader extends SheetCursor {
             handled = true;
             readingStrings = true;
             sharedStrings = new ArrayList<>();
-            setControls(sharedStringControls);
+            setControls(siControls);
             return;
         }
         if (name.equals("x:table")) {
@@ -830,7 +831,7 @@ public class XlsxReader extends SheetCursor {
         }
         if (name.equals("xdr:wsDr")) {
             handled = true;
-            setControls(drawingControls);
+            setControls(anchorControls);
             return;
         }
         if (name.equals("x:worksheet")) {
@@ -846,10 +847,11 @@ public class XlsxReader extends SheetCursor {
             currentPos().container = document.getBody();
             // sheetIndex must be set through setSheetIndex before each worksheet part is read.
             ElementWorkbook.Sheet sheet = document.getHeader().getWorkbook().getSheet(sheetIndex);
-            currentSheet = new ElementWorksheet(document.getHeader(), sheet.getName());
-            currentSheet.setHidden(sheet.isHidden());
-            currentPos().container.addLinked(currentSheet);
-            document.getHeader().addSheet(currentSheet);
+            worksheet = new ElementWorksheet(document.getHeader(), sheet.getName());
+            worksheet.setHidden(sheet.isHidden());
+            currentPos().container.addLinked(worksheet);
+            document.getHeader().addSheet(worksheet);
+            formulas = new HashMap<>();
             setControls(worksheetControls);
             return;
         }
@@ -1586,7 +1588,7 @@ public class XlsxReader extends SheetCursor {
     private void readBorder(OfficeXmlUtil.OfficeMLAttributes atts, Border border1) {
         // Handlers switch to the border ones before the style check, so nested elements are still
         // routed even when there is no style.
-        setControls(borderHandlers);
+        setControls(borderColorControls);
         currentBorder = border1;
         String value = atts.getAttribute("style");
         // Without a style the border is left untouched.
@@ -2093,7 +2095,8 @@ public class XlsxReader extends SheetCursor {
     private static Logger logger = Logger.getLogger(XlsxReader.class);
     private ArrayList elements;
     private ArrayList drawingList;
-    private int sharedIndex;
+    private int sharedIndex = -1;
+    /** Shared formulas of the current worksheet, by their si index. */
     private Map formulas;
     private PointInt position;
     private int target = 0;
@@ -2170,7 +2173,7 @@ public class XlsxReader extends SheetCursor {
                 try
                 {
                     int i = Integer.parseInt(val);
-                    net.evsavo.document.ElementList p = (net.evsavo.document.ElementList) ud.elements.get(i);
+                    net.evsavo.document.ElementList p = (net.evsavo.document.ElementList) ud.sharedStrings.get(i);
                     ud.currentPos().cell.addToLastPara(p);
                 }
                 catch (Exception ex)
@@ -2510,7 +2513,7 @@ public class XlsxReader extends SheetCursor {
             ud.currentPos().currentChar = new ElementChar(ud.currentPos().runChar);
             ud.currentPos().para.getElementBody().addLinked(ud.currentPos().currentChar);
             ud.currentPos().lastChar = ud.currentPos().currentChar;
-            ud.setControls(cellControls);
+            ud.setControls(cellValueControls);
         }
 
         @Override
@@ -2821,7 +2824,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_hyperlinksControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyGetElementBody);
+            ud.setControls(hyperlinkControls);
         }
         
     }
@@ -2829,7 +2832,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
             ud.inCellStyleXfs=false;
-            ud.setControls(bodyAssign);
+            ud.setControls(cellXfControls);
         }
         
     }
@@ -2837,7 +2840,7 @@ public class XlsxReader extends SheetCursor {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
             ud.inCellStyleXfs=true;
-            ud.setControls(bodyAssign);
+            ud.setControls(cellXfControls);
         }
         
         @Override
@@ -2860,7 +2863,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_cellStylesControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyCharAt);
+            ud.setControls(cellStyleNameControls);
         }
         
     }
@@ -2957,7 +2960,7 @@ public class XlsxReader extends SheetCursor {
                   {
                 ud.worksheet.getTitlePage().setValue(true);
             }
-            ud.setControls(bodyGetFontSizeByRegion);
+            ud.setControls(headerFooterControls);
         }
         
     }
@@ -3011,7 +3014,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_colsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyGetDiagonal);
+            ud.setControls(colControls);
             ud.defaultCharWidth=XlsxReader.getDefaultCharWidth(ud.getDocument().getHeader().getWorkbook());
         }
         
@@ -3038,14 +3041,14 @@ public class XlsxReader extends SheetCursor {
     private static class excel_sheetPrControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyGetDefStyle);
+            ud.setControls(pageSetUpControls);
         }
         
     }
     private static class excel_sheetViewsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyGetColorBackground);
+            ud.setControls(sheetViewControls);
             ud.sheetIndex=0;
         }
         
@@ -3063,7 +3066,7 @@ public class XlsxReader extends SheetCursor {
                   {
                 ud.worksheet.getZoom().setValue(java.lang.Integer.parseInt(zoomScale));
             }
-            ud.setControls(bodyGetColorPattern);
+            ud.setControls(paneControls);
         }
         
     }
@@ -3096,14 +3099,14 @@ public class XlsxReader extends SheetCursor {
     private static class siControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyEquals);
+            ud.setControls(textControls);
             ud.currentPos().para=new ElementPara(ud.document.getHeader());
             ud.currentPos().runChar=new ElementChar(ud.currentPos().para);
             ud.applyCellFont(ud.currentPos().runChar,0);
             ud.currentPos().currentChar=new ElementChar(ud.currentPos().runChar);
             ud.currentPos().lastChar=ud.currentPos().currentChar;
             ud.currentPos().container=new net.evsavo.document.ElementList();
-            ud.elementLists.add(ud.currentPos().container);
+            ud.sharedStrings.add(ud.currentPos().container);
             ud.currentPos().keepRun=true;
         }
         
@@ -3127,14 +3130,14 @@ public class XlsxReader extends SheetCursor {
     private static class indexedColorsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyDesiredAssertionStatus);
+            ud.setControls(paletteControls);
         }
         
     }
     private static class colorsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts){
-            ud.setControls(bodyContainsKey);
+            ud.setControls(indexedColorControls);
         }
         
     }
@@ -3154,7 +3157,7 @@ public class XlsxReader extends SheetCursor {
                   ud.getDocument().getHeader().getWorkbook().addCellStyleFormat(cellFormat);
             else  ud.getDocument().getHeader().getWorkbook().addCellFormat(cellFormat);
             
-            ud.setControls(bodyAssignFromStyle);
+            ud.setControls(alignmentProtectionControls);
         }
         
         // The index is marked as set only when its apply attribute is true.
@@ -3269,7 +3272,7 @@ public class XlsxReader extends SheetCursor {
     private static class tabStyles_Control extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          public void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.setControls(bodyGetListByIndex);
+            ud.setControls(tableStyleRefControls);
         }
     }
     /**
@@ -3297,7 +3300,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_dxfsControl extends net.evsavo.format.xlsx.XlsxReader.XlsxControl {
         @Override
          public void handleStart(XlsxReader ud,java.lang.String localName,net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.setControls(bodyGetListIndex);
+            ud.setControls(dxfRefControls);
         }
 
         @Override
@@ -3311,7 +3314,7 @@ public class XlsxReader extends SheetCursor {
             if (ud.drawings == null)
                 ud.drawings = new ArrayList();
             ud.tableStyle = new TableStyle("");
-            ud.setControls(bodyEndp);
+            ud.setControls(dxfControls);
         }
 
         @Override
@@ -3502,8 +3505,8 @@ public class XlsxReader extends SheetCursor {
             // Creates the border that the left, right, top, bottom and diagonal handlers then fill
             // through getLastBorder, so this must run before any of them.
             parent.getDocument().getHeader().getWorkbook().addBorder();
-            // Child elements of the border are dispatched through the tabMap handlers.
-            parent.setControls(XlsxReader.tabMap);
+            // Child elements of the border are dispatched through the borderSideControls handlers.
+            parent.setControls(XlsxReader.borderSideControls);
         }
     }
     // <borders count="4">
@@ -3514,8 +3517,8 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            // Child border elements are dispatched through the styleMap handlers.
-            parent.setControls(XlsxReader.styleMap);
+            // Child border elements are dispatched through the borderControls handlers.
+            parent.setControls(XlsxReader.borderControls);
         }
     }
     // <bgColor rgb="FF95B3D7"/>
@@ -3667,7 +3670,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The handler set for child elements is pushed before any early return, so children
             // dispatch correctly even for patternType "none".
-            parent.setControls(XlsxReader.appendMap);
+            parent.setControls(XlsxReader.fgBgColorControls);
 
             Background bg = parent.tableStyle.getBackground();
             String pattern = attrs.getAttribute("patternType");
@@ -3734,7 +3737,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Pushed first so the fgColor and bgColor children are handled even when the pattern
             // type returns early.
-            parent.setControls(XlsxReader.appendMap);
+            parent.setControls(XlsxReader.fgBgColorControls);
 
             // The target is the table style background when one is active, otherwise the fill just
             // added by the fill element.
@@ -3807,8 +3810,8 @@ public class XlsxReader extends SheetCursor {
                 // unshaded.
                 parent.getDocument().getHeader().getWorkbook().getLastFill().setShadingPercent(0);
             }
-            // Child elements of the fill are dispatched through the sheetMap handlers.
-            parent.setControls(XlsxReader.sheetMap);
+            // Child elements of the fill are dispatched through the patternFillControls handlers.
+            parent.setControls(XlsxReader.patternFillControls);
         }
     }
     // <fills count="4">
@@ -3819,8 +3822,8 @@ public class XlsxReader extends SheetCursor {
         // Call this when this element is found.
         @Override
         void handleStart(XlsxReader parent, String elementName, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            // Child fill elements are dispatched through the rowMap handlers.
-            parent.setControls(XlsxReader.rowMap);
+            // Child fill elements are dispatched through the fillControls handlers.
+            parent.setControls(XlsxReader.fillControls);
         }
     }
     // <charset val="134"/>
@@ -4002,7 +4005,7 @@ public class XlsxReader extends SheetCursor {
             // The new font's number is its zero-based position in the workbook list, e.g. with 5
             // fonts after addFont it gets number 4.
             parent.getDocument().getHeader().getWorkbook().getLastFont().getFont().setNum(parent.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
-            parent.setControls(XlsxReader.pictureMap);
+            parent.setControls(XlsxReader.fontPropControls);
         }
 
         // Call this when this element end is found.
@@ -4091,7 +4094,7 @@ public class XlsxReader extends SheetCursor {
 			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont()
 					.setNum(reader.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
 
-			reader.setControls(fontControls);
+			reader.setControls(fontPropControls);
 		}
 
 		@Override
@@ -4108,7 +4111,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_fontsControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(fontsControls);
+			reader.setControls(importFontControls);
 		}
 	}
 	private static class excel_numFmtControl extends XlsxControl {
@@ -4129,7 +4132,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_numFmtsControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(numFmtsControls);
+			reader.setControls(numFmtControls);
 		}
 	}
 	private static class excel_chartControl extends XlsxControl {
@@ -4210,19 +4213,19 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_graphicDataControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(graphicDataControls);
+			reader.setControls(chartControls);
 		}
 	}
 	private static class excel_graphicControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(graphicControls);
+			reader.setControls(graphicDataControls);
 		}
 	}
 	private static class excel_graphicFrameControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(graphicFrameControls);
+			reader.setControls(graphicControls);
 		}
 	}
 	private static class excel_blipControl extends XlsxControl {
@@ -4234,7 +4237,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_blipFillControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(blipFillControls);
+			reader.setControls(blipControls);
 		}
 	}
 	private static class excel_cNvPrControl extends XlsxControl {
@@ -4255,13 +4258,13 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_nvPicPrControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(nvPicPrControls);
+			reader.setControls(nvPrControls);
 		}
 	}
 	private static class excel_picControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(picControls);
+			reader.setControls(pictureChildControls);
 		}
 	}
 	/**
@@ -4312,7 +4315,7 @@ public class XlsxReader extends SheetCursor {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
 			col = colOffset = row = rowOffset = 0;
-			reader.setControls(toControls);
+			reader.setControls(toOffsetControls);
 		}
 
 		@Override
@@ -4329,7 +4332,7 @@ public class XlsxReader extends SheetCursor {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
 			col = colOffset = row = rowOffset = 0;
-			reader.setControls(fromControls);
+			reader.setControls(fromOffsetControls);
 		}
 
 		@Override
@@ -4347,7 +4350,7 @@ public class XlsxReader extends SheetCursor {
 	private static class excel_twoCellAnchorControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.setControls(twoCellAnchorControls);
+			reader.setControls(twoCellChildControls);
 
 			// start standard drawing save
 			reader.currentDrawing = new ExcelDrawing();
@@ -4407,7 +4410,7 @@ public class XlsxReader extends SheetCursor {
 	private static class oneCellAnchorControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.setControls(oneCellAnchorControls);
+			reader.setControls(drawingChildControls);
 
 			// start standard drawing save
 			reader.currentDrawing = new ExcelDrawing();
@@ -4459,7 +4462,7 @@ public class XlsxReader extends SheetCursor {
 	private static class wsDr_ChoiceControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
-			reader.setControls(wsDrChoiceControls);
+			reader.setControls(anchorControls);
 		}
 	}
 	/**
@@ -4471,7 +4474,7 @@ public class XlsxReader extends SheetCursor {
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
 			// Unlike the anchors, this records the fragment regardless of hidden, and handleEnd
 			// always replays it and clears the per-drawing state.
-			reader.setControls(wsDrAlternateContentControls);
+			reader.setControls(choiceControls);
 
 			// we save the drawing till we know what to do with it.
 			try {
@@ -4506,7 +4509,7 @@ public class XlsxReader extends SheetCursor {
 	private static class workbookPivotCachesControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(workbookPivotCachesControls);
+			reader.setControls(pivotCacheControls);
 		}
 	}
 	private static class workbookProtectionControl extends XlsxControl {
@@ -4567,7 +4570,7 @@ public class XlsxReader extends SheetCursor {
 	private static class definedNamesControl extends XlsxControl {
 		@Override
 		void handleStart(XlsxReader reader, String uri, OfficeXmlUtil.OfficeMLAttributes attributes) {
-			reader.setControls(definedNamesControls);
+			reader.setControls(definedNameControls);
 		}
 
 		@Override
@@ -4787,7 +4790,7 @@ public class XlsxReader extends SheetCursor {
             if (reader.hasNext)
                 reader.currentPos().keepRun = true;
 
-            reader.setControls(getMap);
+            reader.setControls(runPropertyControls);
         }
 
         @Override
@@ -4821,7 +4824,7 @@ public class XlsxReader extends SheetCursor {
     private static class rControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.setControls(firstRowMap);
+            reader.setControls(runControls);
             // keepRun makes text in this run keep the attributes set by its rPr rather than fall
             // back to runChar.
             reader.currentPos().keepRun = true;
@@ -5037,7 +5040,7 @@ public class XlsxReader extends SheetCursor {
     private static class sheetsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.setControls(colMap);
+            reader.setControls(sheetControls);
         }
 
         @Override
@@ -5049,7 +5052,7 @@ public class XlsxReader extends SheetCursor {
     private static class bookViewsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.setControls(colIndexMap);
+            reader.setControls(workbookViewControls);
         }
 
         @Override
@@ -5143,7 +5146,7 @@ public class XlsxReader extends SheetCursor {
     private static class tablePartsControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
-            reader.setControls(childMap);
+            reader.setControls(tablePartControls);
         }
     }
     private static class tablePartControl extends XlsxControl {
@@ -5228,7 +5231,7 @@ public class XlsxReader extends SheetCursor {
             if(xml != null  &&  xml.length() > 0) {
                 ud.currentPos().row.setHidden(XlsxReader.parseBoolean(xml)) ;
             }
-            ud.setControls(XlsxReader.rowControls);
+            ud.setControls(XlsxReader.cellRefControls);
         }
 
         @Override
@@ -5257,7 +5260,7 @@ public class XlsxReader extends SheetCursor {
             // sheetData refer to ud.table after its position has been popped.
             ud.table = ud.currentPos().table ;
 
-            ud.setControls(XlsxReader.sheetDataControls);
+            ud.setControls(XlsxReader.rowControls);
             ud.tableLevel++ ;
             ud.defaultRowHeight = XlsxReader.getDefaultRowHeight(ud.getDocument().getHeader().getWorkbook()) ;
         }
@@ -5447,7 +5450,7 @@ public class XlsxReader extends SheetCursor {
         void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
             // A new list for each colBreaks element; handleEnd hands it to the table properties.
             ud.colBreaks = new ArrayList() ;
-            ud.setControls(XlsxReader.colBreaksControls);
+            ud.setControls(XlsxReader.colBreakControls);
         }
         @Override
         void handleEnd(XlsxReader ud, String qName) throws TinyException, WordMLException {
@@ -5468,7 +5471,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_rowBreaksControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.setControls(XlsxReader.rowBreaksControls);
+            ud.setControls(XlsxReader.rowBreakControls);
         }
     }
     /** Page set up (including Landscape ) */
@@ -5659,7 +5662,7 @@ public class XlsxReader extends SheetCursor {
     private static class excel_mergeCellsControl extends XlsxControl {
         @Override
         void handleStart(XlsxReader ud, String qName, OfficeXmlUtil.OfficeMLAttributes atts) {
-            ud.setControls(XlsxReader.mergeCellsControls);
+            ud.setControls(XlsxReader.mergeCellControls);
         }
     }
 }
