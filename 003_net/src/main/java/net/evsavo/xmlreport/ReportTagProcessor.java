@@ -7,6 +7,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -222,7 +223,8 @@ public class ReportTagProcessor implements ElementHandler
     private static ReportTagProcessor.TextModeSetting textMode = ReportTagProcessor.TextModeSetting.TEXT_MODE_PARAGRAPH;
 
     /**
-     * Set from the ignore.import.header property.
+     * Set from the ignore.import.header property. When on, the first imported section takes the
+     * current section's headers.
      */
     private static boolean ignoreImportHeader = true;
 
@@ -232,7 +234,8 @@ public class ReportTagProcessor implements ElementHandler
     private static boolean testClassic = false;
 
     /**
-     * Set from the import.use.child.styles property.
+     * Set from the import.use.child.styles property. When on, an import applies only its styles'
+     * differences at priority 70; when off, the original style's props at priority 30.
      */
     private static boolean useChildStyles = true;
 
@@ -863,7 +866,6 @@ public class ReportTagProcessor implements ElementHandler
     private ElementStackWalker elementStack;
     private ArrayList trueItems;
     private ArrayList falseItems;
-    UdtUpdate[] udtUpdates;
     private BaseTag activeTag;
     private EvsavoDocument evsavoDocument;
     /**
@@ -876,11 +878,6 @@ public class ReportTagProcessor implements ElementHandler
     private NamedElement activeElement;
     private ProcessReport processReport;
     private List pendingEnds;
-    private static int breakpointBase;
-    /**
-     * Each processor starts counting from the static base value at construction.
-     */
-    private int breakpointCount = breakpointBase;
     public static class EvsavoMacroState implements IMacroState {
         private EvsavoEventHandler eventHandler;
         private int xmlType;
@@ -929,7 +926,7 @@ public class ReportTagProcessor implements ElementHandler
 
         // UDT replacement runs only while updates are set. It is turned off during its own
         // include.
-        if (udtUpdates != null) {
+        if (updates != null) {
             byte[] udt = null;
             ElementMark pendingUdtMark = null;
             ElementContentControl pendingUdtStructMark = null;
@@ -949,21 +946,21 @@ public class ReportTagProcessor implements ElementHandler
                 guid.insert(12, '-');
                 guid.insert(8, '-');
                 String guidString = guid.toString();
-                for (int ii = 0; ii < udtUpdates.length; ii++) {
-                    if (udtUpdates[ii].getGuid().compareToIgnoreCase(guidString) == 0) {
+                for (int ii = 0; ii < updates.length; ii++) {
+                    if (updates[ii].getGuid().compareToIgnoreCase(guidString) == 0) {
                         pendingUdtMark = (ElementMark) elementOld;
                         // Every update whose guid matches is expected to be a Doclet. The first
                         // match wins, and guids compare without regard to case.
-                        udt = ((UdtUpdate.Doclet) udtUpdates[ii]).getFile();
+                        udt = ((UdtUpdate.Doclet) updates[ii]).getFile();
                         break;
                     }
                 }
             } else if ((elementOld instanceof ElementContentControl) && (((ElementContentControl) elementOld).isUdtFrame())) {
                 String guid = ((ElementContentControl) elementOld).getUdtGuid();
-                for (int ii = 0; ii < udtUpdates.length; ii++) {
-                    if (udtUpdates[ii].getGuid().compareToIgnoreCase(guid) == 0) {
+                for (int ii = 0; ii < updates.length; ii++) {
+                    if (updates[ii].getGuid().compareToIgnoreCase(guid) == 0) {
                         pendingUdtStructMark = (ElementContentControl) elementOld;
-                        udt = ((UdtUpdate.Doclet) udtUpdates[ii]).getFile();
+                        udt = ((UdtUpdate.Doclet) updates[ii]).getFile();
                         // Mode 2 includes with type 1, and any other mode with type 0. The mark
                         // path always keeps type 1.
                         type = (((ElementContentControl) elementOld).getMode() == 2) ? 1 : 0;
@@ -975,8 +972,8 @@ public class ReportTagProcessor implements ElementHandler
             if (udt != null) {
                 // we found a UDT - insert it then eat up input until the end of it...
                 // keep us from getting into an endless loop...
-                UdtUpdate[] updates = udtUpdates;
-                udtUpdates = null;
+                UdtUpdate[] saved = updates;
+                updates = null;
 
                 // add the start element to the output
                 processElement(elements, elementOld, true);
@@ -1016,7 +1013,7 @@ public class ReportTagProcessor implements ElementHandler
                     elements.next();
                 }
                 // Restore the updates so later UDT marks in the document are still replaced.
-                udtUpdates = updates;
+                updates = saved;
             }
         }
 
@@ -1598,13 +1595,13 @@ public class ReportTagProcessor implements ElementHandler
             case 20:
                 // The copied section becomes the target for headers processed later.
                 element = new ElementSection((ElementSection) element, false);
-                currentSection = (ElementSection) element;
+                section = (ElementSection) element;
                 break;
             case 21: {
                 ElementHeader bodyHdrFtr = (ElementHeader) element;
                 // A section must already have been seen. Header meta goes to the section header
                 // with the same index.
-                currentSection.getHeader(bodyHdrFtr.getHeaderInd()).assignMeta(bodyHdrFtr.getHeader());
+                section.getHeader(bodyHdrFtr.getHeaderInd()).assignMeta(bodyHdrFtr.getHeader());
                 break;
             }
             case 23: {
@@ -1632,7 +1629,7 @@ public class ReportTagProcessor implements ElementHandler
                 element = new ElementWorksheet((ElementWorksheet) element, false);
                 // The worksheet stays set for later cells and tables, which enables the
                 // column-width logic.
-                currentSection = worksheet = (ElementWorksheet) element;
+                section = worksheet = (ElementWorksheet) element;
                 break;
             case 39:
             case 41:
@@ -1907,10 +1904,6 @@ public class ReportTagProcessor implements ElementHandler
      * The head element for the document.
      */
     private DocHeader docHeader;
-    /**
-     * The current section for all items being added.
-     */
-    private ElementSection currentSection;
     private Map metaMap;
     /**
      * End marker for a renamed _Toc mark; it replaces the next _Toc end marker.
@@ -1930,13 +1923,6 @@ public class ReportTagProcessor implements ElementHandler
     private ElementMarkEnd markEnd;
     private ElementMark anchor;
     private DocumentPosition position = currentPosition;
-    private ElementMark bookmarkMark = null;
-    /**
-     * the XML value nodes we are inside of...
-     */
-    private LinkedList valueNodes;
-    private static int defaultBreakpoint;
-    private int breakpointHits = defaultBreakpoint;
     /**
      * The paragraph and character elements a tag started in.
      */
@@ -1949,9 +1935,6 @@ public class ReportTagProcessor implements ElementHandler
          * The char element we are currently in. Are we in a section of text.
          */
         ElementChar character = null;
-
-        ElementPara paraFormat = null;
-        ElementChar charFormat = null;
 
         public TagStart() {
         }
@@ -2082,7 +2065,7 @@ public class ReportTagProcessor implements ElementHandler
         if (xml != null) {
             // The result of the test is recorded as "true" or "false" on the tag's XML element.
             xml.setAttribute("value", (bRet ? "true" : "false"));
-            valueNodes.add(xml);
+            elementWriters.add(xml);
         }
 
         if (bRet) {
@@ -2101,8 +2084,8 @@ public class ReportTagProcessor implements ElementHandler
             // value node is always kept.
             int sc = tagStack.currentScope().getDepth();
             scanToTagEnd(tag, c_, inParagraph);
-            if ((valueNodes != null) && (valueNodes.size() > 1) && (sc == tagStack.currentScope().getDepth()))
-                valueNodes.removeLast();
+            if ((elementWriters != null) && (elementWriters.size() > 1) && (sc == tagStack.currentScope().getDepth()))
+                elementWriters.removeLast();
             appendBody(c_, tagStart);
         }
 
@@ -2246,8 +2229,8 @@ public class ReportTagProcessor implements ElementHandler
         // The tag is popped only after its body has been consumed.
         tagStack.removeLastTag();
         // drop the innermost value node, keeping the outermost one
-        if ((valueNodes != null) && (valueNodes.size() > 1))
-            valueNodes.removeLast();
+        if ((elementWriters != null) && (elementWriters.size() > 1))
+            elementWriters.removeLast();
 
         appendBody(c_, tagStart);
 
@@ -2287,8 +2270,8 @@ public class ReportTagProcessor implements ElementHandler
         if ((tagStack.currentTagState().getTag().getXmlType() == 8) || (tagStack.currentTagState().getTag().getXmlType() == 1) || (tagStack.currentTagState().getTag().getXmlType() == 21)) {
             tagStack.removeLastTag();
             // drop the innermost value node, keeping the outermost one
-            if ((valueNodes != null) && (valueNodes.size() > 1))
-                valueNodes.removeLast();
+            if ((elementWriters != null) && (elementWriters.size() > 1))
+                elementWriters.removeLast();
         }
 
         // Returning null tells the caller to stop iterating. This happens once the tag's level is
@@ -2454,8 +2437,8 @@ public class ReportTagProcessor implements ElementHandler
             String bookmarkName = sanitizeName(bmName);
             if (bookmarkName.length() > 0) {
                 // The mark is kept in a field as well as being attached to the document.
-                bookmarkMark = new ElementMark(bookmarkName);
-                c_ = processElement(c_, bookmarkMark, true);
+                pendingMark = new ElementMark(bookmarkName);
+                c_ = processElement(c_, pendingMark, true);
             }
         }
         return c_;
@@ -2625,7 +2608,7 @@ public class ReportTagProcessor implements ElementHandler
             if (isDebugName(fileExt) || fileExt.equals("template")) {
                 if (xml != null) {
                     net.evsavo.env.DebugTrace.trace();
-                    valueNodes.add(xml);
+                    elementWriters.add(xml);
                 }
                 if (importInfos != null)
                     importInfos.add(new ImportInfo(1, theTag.toText(), info.getFilename()));
@@ -2635,7 +2618,7 @@ public class ReportTagProcessor implements ElementHandler
                 info.getStream().close();
                 if (xml != null) {
                     net.evsavo.env.DebugTrace.trace();
-                    valueNodes.removeLast();
+                    elementWriters.removeLast();
                 }
                 return c_;
             }
@@ -2723,7 +2706,6 @@ public class ReportTagProcessor implements ElementHandler
     private DocumentPosition clearPosition = new DocumentPosition();
     private boolean recorderActive = false;
     private List pendingFormats = new ArrayList<>();
-    private LinkedList openWriters;
     private static int lastInstanceId;
     /**
      * Takes the value the static lastInstanceId holds when this instance is created.
@@ -3493,8 +3475,8 @@ public class ReportTagProcessor implements ElementHandler
         if (xmlWriter != null) {
             if (out != null)
                 xmlWriter.setAttribute("value", out.toString());
-            // The writer stays in openWriters after this method returns.
-            openWriters.add(xmlWriter);
+            // The writer stays in elementWriters after this method returns.
+            elementWriters.add(xmlWriter);
         }
 
         boolean passes = false;
@@ -3569,8 +3551,8 @@ public class ReportTagProcessor implements ElementHandler
 
         if (passes) {
             if (watchTimeout) {
-                elementStack.add(start.paraFormat.duplicate(1, 0));
-                elementStack.add(start.charFormat.duplicate(1, 0));
+                elementStack.add(start.paragraph.duplicate(1, 0));
+                elementStack.add(start.character.duplicate(1, 0));
             }
             DebugTrace.traceIf((elementStack.size() < 2));
             return tags;
@@ -3696,7 +3678,7 @@ public class ReportTagProcessor implements ElementHandler
         Element tmpStartRef = tags.currentElement();
 
         if (xmlWriter != null)
-            openWriters.add(xmlWriter);
+            elementWriters.add(xmlWriter);
 
         while (forEach.hasNext()) {
             DataSourceNode curNode = (DataSourceNode) forEach.next();
@@ -3773,7 +3755,7 @@ public class ReportTagProcessor implements ElementHandler
                             tmp.setName(sheetName);
                             currentWorksheet = tmp;
                         } else
-                            tmp = new ElementWorksheet(currentSection, sheetName);
+                            tmp = new ElementWorksheet(section, sheetName);
                         tags = processElement(tags, tmp, true);
                     } else if (docHeader.isExcelTemplate()) {
                         if (szBreak.equals("page") || szBreak.equals("even") || szBreak.equals("odd")) {
@@ -3795,13 +3777,13 @@ public class ReportTagProcessor implements ElementHandler
                         // Each of page, even and odd passes its own page break code to the new
                         // section. Any other break value throws.
                         if (szBreak.equals("page")) {
-                            tmp = new ElementSection(currentSection, true);
+                            tmp = new ElementSection(section, true);
                             tmp.setPageBreak(1);
                         } else if (szBreak.equals("even")) {
-                            tmp = new ElementSection(currentSection, true);
+                            tmp = new ElementSection(section, true);
                             tmp.setPageBreak(2);
                         } else if (szBreak.equals("odd")) {
-                            tmp = new ElementSection(currentSection, true);
+                            tmp = new ElementSection(section, true);
                             tmp.setPageBreak(3);
                         } else {
                             DebugTrace.trace();
@@ -3816,7 +3798,7 @@ public class ReportTagProcessor implements ElementHandler
                         }
 
                         elementStack.add(tmp);
-                        currentSection = tmp;
+                        section = tmp;
                         if (inTable) {
                             // The current scope's paragraph and character are added again so body
                             // text in the reopened table keeps its formatting.
@@ -3909,8 +3891,8 @@ public class ReportTagProcessor implements ElementHandler
 
         // The outermost writer is never removed here, only a nested one.
         if (xmlWriter != null)
-            if ((openWriters != null) && (openWriters.size() > 1))
-                openWriters.removeLast();
+            if ((elementWriters != null) && (elementWriters.size() > 1))
+                elementWriters.removeLast();
 
         if (elementStack.topTable() != null) {
             for (int i = 0; elementStack.topTable().getProps().getFromTblStylesPropsList(i) != null; i++) {
@@ -4704,13 +4686,6 @@ public class ReportTagProcessor implements ElementHandler
     private DataSourceStack CanHandle;
     private ElementSection arraycopy;
     private BaseTag append;
-    private int applyChartML = 96;
-
-    /**
-     * Taken from the static breakpointBase when the instance is created; later changes to the base
-     * don't affect existing instances.
-     */
-    private int breakpointHit = breakpointBase;
     private DocumentPosition        endPosition = new DocumentPosition();
     /**
      * Starts null. applyDisplay sets it as described there.
@@ -4749,11 +4724,10 @@ public class ReportTagProcessor implements ElementHandler
             return false;
         return true;
     }
-    private static String[] debugNames;
+    private static String[] debugNames = { "docx", "docm", "htm", "html", "rtf", "xlsx", "xlsm", "xml" };
     private static boolean isDebugName(String s)
     {
-        // Null or empty names never match, and the comparison ignores case. debugNames must be set
-        // before a non-empty name is checked.
+        // Null or empty names never match, and the comparison ignores case.
         if (null == s || 0 == s.length())
             return false;
         for (int i = 0; i < debugNames.length; i++)
@@ -5217,7 +5191,7 @@ public class ReportTagProcessor implements ElementHandler
             elementStackWalker.setSkipNext(true);
         }
     }
-    private Map verticalMergeCells;
+    private Map verticalMergeCells = new Hashtable();
     private void registerVerticalMerge(ElementCell c, DocumentElementIterator c_)
     {
         assert (c.isFirstVertMerged()) : c;
@@ -5561,7 +5535,7 @@ public class ReportTagProcessor implements ElementHandler
 
         ImageInfo image;
         try {
-            image = ImageHandler.readBitmapHeader(imageData, picType, applyChartML, applyChartML);
+            image = ImageHandler.readBitmapHeader(imageData, picType, defaultImageDpi, defaultImageDpi);
             }
         catch (Exception e)
             {
@@ -5624,8 +5598,8 @@ public class ReportTagProcessor implements ElementHandler
 		elem.setPixelWidth(image.getSizeX());
 		elem.setPixelHeight(image.getSizeY());
         // A DPI of -1 means the image gave none, so the default field value is used.
-        int dpiX = image.getDpiX() == -1 ? applyChartML : image.getDpiX();
-        int dpiY = image.getDpiY() == -1 ? applyChartML : image.getDpiY();
+        int dpiX = image.getDpiX() == -1 ? defaultImageDpi : image.getDpiX();
+        int dpiY = image.getDpiY() == -1 ? defaultImageDpi : image.getDpiY();
 
 		// Every created element takes the next picture number from the document header.
 		elem.setNum(docHeader.nextPictNum());
@@ -5763,20 +5737,12 @@ public class ReportTagProcessor implements ElementHandler
         }
 
     private Document targetDocument;
-    private ElementSection templateSection;
     private Locale m_locale;
     private List childList;
     // added to the level of each tag that is imported.
     private int levelOffset = 0;
     // saved child lists of the enclosing imports.
     private List childListStack = new ArrayList();
-    /**
-     * COPY_HEADERS lets the first imported section take the current section's headers.
-     * MERGE_STYLE_DIFFS chooses between applying only style differences at priority 70 and
-     * applying the original style's props at priority 30.
-     */
-    private static boolean COPY_HEADERS;
-    private static boolean MERGE_STYLE_DIFFS;
     static private int data;
     /**
      * Process an imported template. We parse the file and process it as well.
@@ -5827,7 +5793,7 @@ public class ReportTagProcessor implements ElementHandler
             }
 
             // the section we were in when the import started.
-            ElementSection origSection = this.templateSection;
+            ElementSection origSection = this.section;
 
             // break options
             boolean bPageBefore = false;
@@ -5984,9 +5950,9 @@ public class ReportTagProcessor implements ElementHandler
                     for (int ii = 0; ii < 8; ii++) {
                         PageHeader ph = thisSection.getHeader(ii);
                         if (!ph.isFirst()) {
-                            if (COPY_HEADERS) {
+                            if (ignoreImportHeader) {
                                 overrides[ii] = true;
-                                ph.assign(this.templateSection.getHeader(ii));
+                                ph.assign(this.section.getHeader(ii));
                             } else DebugTrace.trace();
                             ph.setFirst(false);
                         }
@@ -6082,7 +6048,7 @@ public class ReportTagProcessor implements ElementHandler
                 if (origStyle != null) {
                     if (!s.equals(origStyle)) {
                         sameStyles = false;
-                        if (MERGE_STYLE_DIFFS) {
+                        if (useChildStyles) {
                             ElementChar cp = new ElementChar(s.getChar());
                             cp.setDifferences(origStyle.getChar());
                             charPropMap.put(s.getId(), cp);
@@ -6094,7 +6060,7 @@ public class ReportTagProcessor implements ElementHandler
                             paraPropMap.put(s.getId(), origStyle.getPara().getProps());
                         }
                     }
-                } else if (MERGE_STYLE_DIFFS) {
+                } else if (useChildStyles) {
                     ParaStyle parent;
                     for (parent = importDoc.getHeader().getStyle(s.getBasedOn().getValue()); parent != null; parent = importDoc.getHeader().getStyle(parent.getBasedOn().getValue())) {
                         s.getChar().assign(parent.getChar(), 70);
@@ -6118,7 +6084,7 @@ public class ReportTagProcessor implements ElementHandler
                         cp = charPropMap.get(p.getProps().getStyle().getValue());
                         ElementParaProps thisStyle = paraPropMap.get(p.getProps().getStyle().getValue());
                         if (thisStyle != null) {
-                            if (MERGE_STYLE_DIFFS) {
+                            if (useChildStyles) {
                                 p.getProps().assign(thisStyle, 70);
                                 if (cp != null) {
                                     p.getProps().getrPr().assign(cp, 70);
@@ -6135,7 +6101,7 @@ public class ReportTagProcessor implements ElementHandler
                             bFirst = false;
                         else {
                             ElementChar ep = (ElementChar) e;
-                            if (MERGE_STYLE_DIFFS) {
+                            if (useChildStyles) {
                                 if (cp != null)
                                     ep.assign(cp, 70);
                                 if ((ep.getStyle().getValue() != null) && (ep.getStyle().getValue().length() > 0)) {
@@ -6367,7 +6333,7 @@ public class ReportTagProcessor implements ElementHandler
             }
             // Without an after-break, a Word template whose column count changed still gets a
             // closing section, without headers, to restore the original columns.
-            if ((preIFSect == null) && (importDoc.getHeader().isWordTemplate() && ((this.templateSection.getColumns().getNumColumns() != origSection.getColumns().getNumColumns()))))
+            if ((preIFSect == null) && (importDoc.getHeader().isWordTemplate() && ((this.section.getColumns().getNumColumns() != origSection.getColumns().getNumColumns()))))
             {
                 DebugTrace.trace();
                 origSection.duplicate(3, 3).adjustForImport(importDoc.getHeader().getSection());

@@ -1,0 +1,97 @@
+package net.evsavo.xmlreport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+
+import net.evsavo.datasource.xml.SaxonDataSource;
+import net.evsavo.document.Document;
+import net.evsavo.document.element.ElementMarkEnd;
+import net.evsavo.document.element.ElementPara;
+import net.evsavo.tags.TagException;
+
+/** The tags besides out/forEach/if: set, query, else, switch/case, import, link, bookmark, html, drillDown. */
+class TemplateTagsTest {
+
+    static final String DATA = "<order><customer>Ada Lovelace</customer><part>part.rtf</part><url>http://example.com/o/7</url>"
+            + "<note>&lt;b&gt;Bold&lt;/b&gt; note</note><item><name>Pen</name><price>1.50</price></item>"
+            + "<item><name>Ink</name><price>4.25</price></item></order>";
+
+    static InputStream bytes(String s) {
+        return new ByteArrayInputStream(s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** An RTF template of the given paragraphs. */
+    static InputStream rtf(String... paras) {
+        return bytes("{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}" + Arrays.stream(paras).map(p -> "\\pard " + p + "\\par\n")
+                .collect(Collectors.joining()) + "}");
+    }
+
+    static String run(ProcessReport p, InputStream template) throws Exception {
+        return new String(BehindTheCheck.report(p, template, new SaxonDataSource(bytes(DATA))), StandardCharsets.UTF_8);
+    }
+
+    /** The TXT report's non-blank lines, trimmed. */
+    static List<String> txt(ProcessTxt p, InputStream template) throws Exception {
+        return Arrays.stream(run(p, template).split("\r?\n")).map(String::trim).filter(s -> !s.isEmpty())
+                .collect(Collectors.toList());
+    }
+
+    @Test
+    void valueTagsSetQueryIfElse() throws Exception {
+        assertEquals(List.of("Set: Ada Lovelace", "Query: Ink", "Few items", "More than one"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "<wr:set var=\"c\" select=\"/order/customer\"/>Set: <wr:out select=\"$\\{c\\}\"/>",
+                "<wr:query var=\"q\" select=\"/order/item[price &gt; 2]\"/>Query: <wr:out select=\"$\\{q\\}/name\"/>",
+                "<wr:if select=\"count(/order/item) &gt; 5\">Many<wr:else/>Few</wr:if> items",
+                "<wr:if select=\"count(/order/item) &gt; 1\">", "More than one", "<wr:else/>", "At most one", "</wr:if>")));
+    }
+
+    @Test
+    void switchPicksItsCaseInlineAndOnItsOwnLineElseTheDefault() throws Exception {
+        assertEquals(List.of("Inline: pen.", "Default: nobody", "Line ink"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "Inline: <wr:switch select=\"/order/item[1]/name\"><wr:case value=\"Ink\"/>ink<wr:case value=\"Pen\"/>pen</wr:switch>.",
+                "Default: <wr:switch select=\"/order/customer\"><wr:case value=\"Bob\"/>bob<wr:case defaultCase=\"true\"/>nobody</wr:switch>",
+                "<wr:switch select=\"/order/item[2]/name\">", "<wr:case value=\"Pen\"/>", "Line pen", "<wr:case value=\"Ink\"/>",
+                "Line ink", "</wr:switch>")));
+        TagException e = assertThrows(TagException.class, () -> BehindTheCheck.load(BehindTheCheck.driver(ProcessTxt.class),
+                rtf("<wr:switch select=\"/order\"><wr:case value=\"a\">a</wr:case></wr:switch>")));
+        assertTrue(e.getMessage().startsWith("Tag must be self-contained"), e.getMessage());
+    }
+
+    @Test
+    void importBySelectInsideForEachAndByLiteralPath() throws Exception {
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        p.setBaseDirectory(new File(TemplateTagsTest.class.getResource("/behind/part.rtf").toURI()).getParent());
+        assertEquals(List.of("Before", "Imported for Ada Lovelace", "Item part: Pen", "Item part: Ink", "Imported for Ada Lovelace", "After"),
+                txt(p, rtf("Before", "<wr:import select=\"/order/part\"/>", "<wr:forEach select=\"/order/item\" var=\"it\">",
+                        "<wr:import value=\"item.rtf\"/>", "</wr:forEach>", "<wr:import value=\"part.rtf\"/>", "After")));
+    }
+
+    @Test
+    void linkBookmarkHtmlAndDrillDownInHtml() throws Exception {
+        ProcessHtml p = BehindTheCheck.driver(ProcessHtml.class);
+        p.setDrillDownInfo(new ProcessReport.DrillDownTemplate("/dd", "pipe", "g1"));
+        String html = run(p, rtf("<wr:bookmark value=\"Top mark\"/>Top", "See <wr:link select=\"/order/url\">the order</wr:link>.",
+                "<wr:link type=\"bookmark\" value=\"Top mark\">Up</wr:link>", "Note: <wr:html select=\"/order/note\"/>",
+                "<wr:drillDown value=\"d.rtf\">More</wr:drillDown>"));
+        for (String s : new String[] {"<a name=\"Top_mark\">Top</a>", "<a href=\"http://example.com/o/7\">the order</a>",
+                "<a href=\"#Top_mark\">Up</a>", "Note: <b>Bold</b> note", "<a href=\"wddp:/file%3A%2F%2F%2Fdd%2Fd.rtf?pipe=g1\">More</a>"})
+            assertTrue(html.contains(s), s + " in " + html);
+        // the bookmark is closed in its own paragraph: the mark's end follows its text
+        ProcessHtml p2 = BehindTheCheck.driver(ProcessHtml.class);
+        Document doc = BehindTheCheck.fill(p2, BehindTheCheck.load(p2, rtf("<wr:bookmark value=\"b\"/>Mark", "Next")),
+                List.of(new SaxonDataSource(bytes(DATA))), List.of(""));
+        List<?> first = ((ElementPara) doc.getBody().get(0)).getElementBody();
+        assertTrue(first.get(first.size() - 1) instanceof ElementMarkEnd, first.toString());
+    }
+}
