@@ -25,13 +25,15 @@ public class StringProperty extends Property {
 	}
 
 	public void assign(StringProperty source, int mode) {
-		// When the mode rejects the copy, nothing changes; calcSet reads the old flag before it is
-		// replaced.
-		if (!calcAssignMode(set, source.set, mode))
-			return;
-
-		value = source.value;
-		set = calcSet(set, source.set, mode);
+		// A mode that sets the state from equality compares the values before any copy; the 0x400
+		// bit blocks the copy, and the set flag is recomputed either way.
+		boolean valueSame = !useEqual(mode) || (value == null ? source.value == null : value.equals(source.value));
+		boolean assigned = false;
+		if (calcAssignMode(set, source.set, mode) && (mode & 0x400) == 0) {
+			value = source.value;
+			assigned = true;
+		}
+		set = calcSet(valueSame, set, source.set, assigned, mode);
 	}
 
 	public void reset() {
