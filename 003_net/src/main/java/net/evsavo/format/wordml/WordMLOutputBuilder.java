@@ -1005,8 +1005,6 @@ public class WordMLOutputBuilder extends OutputBuilder {
 
     private static void writePart(ZipOutputStream zip, Part p) throws IOException {
         writeEntry(zip, p.name, p.bytes.toByteArray());
-        if (p.rels.isEmpty())
-            return;
         ByteArrayOutputStream relBytes = new ByteArrayOutputStream();
         XmlDocumentWriter rw = XmlWriterFactory.createWriter(relBytes, false);
         try {

@@ -373,8 +373,6 @@ public class WordMLReader extends OfficeXmlUtil {
     // initControls.
     private static Map allControls;
 
-    // Read by initControls only when the shared tables are first built.
-    private int sourceFormat;
 
     // Handles w:formProt inside w:sectPr. It sets the section's form-protection flag from w:val
     // via isOn.
@@ -492,7 +490,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // Only switches to the border tag table; the child border tags do the work.
-            tg.setControls(borderMap);
+            tg.setControls(borderControls);
         }
     }
 
@@ -728,10 +726,10 @@ public class WordMLReader extends OfficeXmlUtil {
             settingsControls.put("w:compat", new compatControl());
             settingsControls.put("w:docVars", new docVarsControl());
             settingsControls.put("w:clrSchemeMapping", new clrSchemeMappingControl());
-            // The tables are static and built only once. So the sourceFormat of whichever reader
+            // The tables are static and built only once. So the templateFormat of whichever reader
             // calls this first decides, for every later reader in the process, whether
             // w:footnotePr inside w:settings has a handler.
-            if (sourceFormat != 7)
+            if (templateFormat != 7)
                 settingsControls.put("w:footnotePr", new footnotePrControl());
             // Children of w:footnotePr, reached from w:settings when registered there and from
             // w:sectPr.
@@ -1011,7 +1009,6 @@ public class WordMLReader extends OfficeXmlUtil {
     }
 
     // font size given to a newly created default Normal style
-    private static int normalFontSize;
     private static Map justificationValues;
     private static Map underlineValues;
     private static Map borderValues;
@@ -1043,16 +1040,6 @@ public class WordMLReader extends OfficeXmlUtil {
     private ElementSection firstSection;                                // the first section of the document
     private boolean fontPending;                                        // if true, the first section has not been created yet.
     public ArrayList blockItems;
-    private ParaStyle fontMajorStyle;                   // the style font size changes are applied to
-    private ParaListIndex fontSizeIndex;
-    private ParaList fontSizeRegionList;
-    private ParaSubList fontSizeCsSublist;
-    private int footnoteIndex = -1;
-    private FootnoteProperty headerProperty;
-    /**
-     * current table nesting level.
-     */
-    private int height = 0;
     private boolean leftFlag;
     private ParaListIndex listIndex;
     private ParaSubList listLevel;
@@ -1070,14 +1057,12 @@ public class WordMLReader extends OfficeXmlUtil {
      * The guid-to-content map of the tags read from the Evsavo metadata.
      */
     private Map tagMap;
-    private LinkedList sdtStack;
     private LinkedList paraStatusStack;
     private boolean paraPending;
     /**
      * The package being read, so we can read the image parts from it.
      */
     private OoxmlPackage ooxmlPackage;
-    private Map picturesByPart;                                                                     // for each image part, the pic index in the Header.
     private ElementAlternateContent alternateProps;
     private Map indentMap;
     /**
@@ -1113,16 +1098,16 @@ public class WordMLReader extends OfficeXmlUtil {
             part = part.substring(tpos + 3);
         String fullPart = "word/" + part;
 
-        // picturesByPart keys on the full part name. Two relationships to one image add a single
+        // pictureIndexes keys on the full part name. Two relationships to one image add a single
         // picture to the header.
-        if (picturesByPart.containsKey(fullPart))
+        if (pictureIndexes.containsKey(fullPart))
             // already loaded
             return;
 
         byte[] data = ooxmlPackage.readEntry(fullPart);
 
         int pictureRef = document.getHeader().addPicture(fullPart, getImageType(fullPart), data);
-        picturesByPart.put(fullPart, pictureRef);
+        pictureIndexes.put(fullPart, pictureRef);
     }
     /**
      * The picture type from the file extension: 2 jpeg, 1 png, 3 tiff, 5 gif, 4 bmp, else 0.
@@ -1141,20 +1126,20 @@ public class WordMLReader extends OfficeXmlUtil {
      * Makes the sublist of the given level the current one, creating it (and empty ones before it) if it does not exist.
      */
     private void selectSublist(int level) {
-        // A footnoteIndex of -1 selects fontSizeRegionList; any other value selects fontSizeIndex.
-        ParaSubCollection collection = footnoteIndex == -1 ? fontSizeRegionList : fontSizeIndex;
+        // A listOverride of -1 selects list; any other value selects listIndex.
+        ParaSubCollection collection = listOverride == -1 ? list : listIndex;
         // Empty (null) sublists pad the collection so the new sublist lands exactly at index
         // level. Level 3 in a collection of 1 adds nulls at 1 and 2, then the new sublist at 3.
         if (collection.getNumSublist() <= level) {
             while (collection.getNumSublist() < level) {
                 collection.addSublist(null);
             }
-            fontSizeCsSublist = new ParaSubList(document.getHeader(), level);
-            collection.addSublist(fontSizeCsSublist);
+            listLevel = new ParaSubList(document.getHeader(), level);
+            collection.addSublist(listLevel);
         } else {
             // The level already exists, so the existing sublist is reused and nothing is added.
             DebugTrace.trace();
-            fontSizeCsSublist = collection.getSublist(level);
+            listLevel = collection.getSublist(level);
         }
     }
     /**
@@ -1193,11 +1178,11 @@ public class WordMLReader extends OfficeXmlUtil {
     private void ensureFontSize(int region) {
         // Only a missing size is filled, from the document's char props for the region, else 20. A
         // size already set on the style is kept.
-        if (!fontMajorStyle.getChar().getFontSizeByRegion(region).isSet()) {
+        if (!currentStyle.getChar().getFontSizeByRegion(region).isSet()) {
             if (document.getHeader().getCharProps().getFontSizeByRegion(region).isSet())
-                fontMajorStyle.getChar().getFontSizeByRegion(region).setValue(document.getHeader().getCharProps().getFontSizeByRegion(region).getValue());
+                currentStyle.getChar().getFontSizeByRegion(region).setValue(document.getHeader().getCharProps().getFontSizeByRegion(region).getValue());
             else
-                fontMajorStyle.getChar().getFontSizeByRegion(region).setValue(20);
+                currentStyle.getChar().getFontSizeByRegion(region).setValue(20);
         }
     }
     /**
@@ -1208,9 +1193,9 @@ public class WordMLReader extends OfficeXmlUtil {
     private static void resolveListLevel(WordMLReader reader) {
         // A style only gets a missing list level defaulted to 0. Indents and list styles apply to
         // paragraphs only.
-        if (reader.fontMajorStyle != null) {
+        if (reader.currentStyle != null) {
             // the current block is a style. If it has a list index and no list level, set it to 0.
-            ParaStyle s = reader.fontMajorStyle;
+            ParaStyle s = reader.currentStyle;
             if (s.getPara().getListIndex().isSet() && !s.getPara().getListLevel().isSet())
                 s.getPara().getListLevel().setValue(0);
             return;
@@ -1283,10 +1268,10 @@ public class WordMLReader extends OfficeXmlUtil {
         // Theme fonts are read before explicit font names, so a w:ascii, w:hAnsi, w:eastAsia or
         // w:cs name wins over the theme font for the same index. Indices: 0 ascii, 1 hAnsi, 2 cs,
         // 3 eastAsia.
-        applyThemeFont(attrs, "w:asciiTheme", 0, currentParaStatus().startChar);
-        applyThemeFont(attrs, "w:hAnsiTheme", 1, currentParaStatus().startChar);
-        applyThemeFont(attrs, "w:eastAsiaTheme", 3, currentParaStatus().startChar);
-        applyThemeFont(attrs, "w:cstheme", 2, currentParaStatus().startChar);
+        applyThemeFont(attrs, "w:asciiTheme", 0, currentParaStatus().charProps);
+        applyThemeFont(attrs, "w:hAnsiTheme", 1, currentParaStatus().charProps);
+        applyThemeFont(attrs, "w:eastAsiaTheme", 3, currentParaStatus().charProps);
+        applyThemeFont(attrs, "w:cstheme", 2, currentParaStatus().charProps);
 
         applyFontName(attrs, "w:ascii", 0);
         // Two attribute names map to each index. When both are present, the later call (w:latin,
@@ -1302,28 +1287,28 @@ public class WordMLReader extends OfficeXmlUtil {
         // Hint values other than default, eastAsia and cs leave the hint unchanged.
         if (val != null) {
             if (val.equals("default")) {
-                currentParaStatus().startChar.getFont().getHint().setValue(0);
+                currentParaStatus().charProps.getFont().getHint().setValue(0);
             } else if (val.equals("eastAsia")) {
-                currentParaStatus().startChar.getFont().getHint().setValue(3);
+                currentParaStatus().charProps.getFont().getHint().setValue(3);
             } else if (val.equals("cs")) {
-                currentParaStatus().startChar.getFont().getHint().setValue(2);
+                currentParaStatus().charProps.getFont().getHint().setValue(2);
             }
 
             // Else ignored
         }
 
         // Fix up the ascii and hAnsi fonts from each other.
-        if (currentParaStatus().startChar.getFont().getAscii().isSet()) {
-            if (!currentParaStatus().startChar.getFont().getAscii().isSet())
-                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
-            if (!currentParaStatus().startChar.getFont().gethAnsi().isSet())
-                currentParaStatus().startChar.getFont().gethAnsi().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
-        } else if (!currentParaStatus().startChar.getFont().getAscii().isSet()) {
+        if (currentParaStatus().charProps.getFont().getAscii().isSet()) {
+            if (!currentParaStatus().charProps.getFont().getAscii().isSet())
+                currentParaStatus().charProps.getFont().getAscii().setValue(currentParaStatus().charProps.getFont().getAscii().getValue());
+            if (!currentParaStatus().charProps.getFont().gethAnsi().isSet())
+                currentParaStatus().charProps.getFont().gethAnsi().setValue(currentParaStatus().charProps.getFont().getAscii().getValue());
+        } else if (!currentParaStatus().charProps.getFont().getAscii().isSet()) {
             // ascii not set
-            if (currentParaStatus().startChar.getFont().getAscii().isSet())
-                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().getAscii().getValue());
-            else if (currentParaStatus().startChar.getFont().gethAnsi().isSet())
-                currentParaStatus().startChar.getFont().getAscii().setValue(currentParaStatus().startChar.getFont().gethAnsi().getValue());
+            if (currentParaStatus().charProps.getFont().getAscii().isSet())
+                currentParaStatus().charProps.getFont().getAscii().setValue(currentParaStatus().charProps.getFont().getAscii().getValue());
+            else if (currentParaStatus().charProps.getFont().gethAnsi().isSet())
+                currentParaStatus().charProps.getFont().getAscii().setValue(currentParaStatus().charProps.getFont().gethAnsi().getValue());
         }
 
     }
@@ -1362,16 +1347,16 @@ public class WordMLReader extends OfficeXmlUtil {
         Locale loc = null;
         if (attr.equals("w:asciiTheme")) {
             fa.getFont().getAsciiTheme().setValue(family);
-            loc = currentParaStatus().startChar.getLang().getLatin().getValue();
+            loc = currentParaStatus().charProps.getLang().getLatin().getValue();
         } else if (attr.equals("w:hAnsiTheme")) {
             fa.getFont().gethAnsiTheme().setValue(family);
-            loc = currentParaStatus().startChar.getLang().getLatin().getValue();
+            loc = currentParaStatus().charProps.getLang().getLatin().getValue();
         } else if (attr.equals("w:eastAsiaTheme")) {
             fa.getFont().getEastAsiaTheme().setValue(family);
-            loc = currentParaStatus().startChar.getLang().getEastAsia().getValue();
+            loc = currentParaStatus().charProps.getLang().getEastAsia().getValue();
         } else if (attr.equals("w:cstheme")) {
             fa.getFont().getCsTheme().setValue(family);
-            loc = currentParaStatus().startChar.getLang().getBidi().getValue();
+            loc = currentParaStatus().charProps.getLang().getBidi().getValue();
         } else
             AssertException._assert(false);
 
@@ -1388,7 +1373,7 @@ public class WordMLReader extends OfficeXmlUtil {
             fa2 = findFontAttributes(this, font);
         // The theme-derived name is stored without marking it dirty. An explicit name from
         // applyFontName is stored with setValue.
-        currentParaStatus().startChar.getFont().getFont(fontIdx).setValueNoDirty(fa2.getName());
+        currentParaStatus().charProps.getFont().getFont(fontIdx).setValueNoDirty(fa2.getName());
     }
     /**
      * Get the faceName actually requested and assign it to the current char.
@@ -1406,7 +1391,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // Unknown font names are added to the header before use, as for theme fonts.
         if (fa2 == null)
             fa2 = findFontAttributes(this, family);
-        currentParaStatus().startChar.getFont().getFont(fontIdx).setValue(fa2.getName());
+        currentParaStatus().charProps.getFont().getFont(fontIdx).setValue(fa2.getName());
     }
     /**
      * Flush the buffers if any: the Evsavo metadata is decoded into the tag map and the auto tag data is set on the
@@ -1581,7 +1566,7 @@ public class WordMLReader extends OfficeXmlUtil {
         cprops.assign(document.getHeader().getCharProps(), 71);
 
         // get the level props
-        if ((height > 0) && currentParaStatus().table.getProps().getStyle().isSet())
+        if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
             applyCharStyle(cprops, document.getHeader().getStyle(currentParaStatus().table.getProps().getStyle().getValue()), 0);
         int listIndex = currentParaStatus().para.getListIndex().getValue();
         int listLevel = currentParaStatus().para.getListLevel().getValue();
@@ -1635,7 +1620,7 @@ public class WordMLReader extends OfficeXmlUtil {
         props.assign(document.getHeader().getParaProps(), 39);
 
         // get the level props
-        if ((height > 0) && currentParaStatus().table.getProps().getStyle().isSet())
+        if ((tableLevel > 0) && currentParaStatus().table.getProps().getStyle().isSet())
             applyParaStyle(props, document.getHeader().getStyle(currentParaStatus().table.getProps().getStyle().getValue()), 0);
 
         ParaStyle ps = null;
@@ -1689,7 +1674,7 @@ public class WordMLReader extends OfficeXmlUtil {
         // fontPending stays true, and each call checks again.
         if (fontPending) {
             // only at the top level: not in a table, a block or a nested status.
-            boolean found = ((height == 0) && (currentBlockItem() == null));
+            boolean found = ((tableLevel == 0) && (currentBlockItem() == null));
             if (found) {
                 ParaStatus cur = null;
                 for (int j = 0; j < paraStatuses.size(); j++) {
@@ -1703,7 +1688,7 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             if (found) {
                 SdtStatus sdt = null;
-                for (int j = 0; j < sdtStack.size(); j++) {
+                for (int j = 0; j < sdtStatuses.size(); j++) {
                     sdt = sdtStatusAt(j);
                     if (sdt.value != 0) {
                         DebugTrace.trace();
@@ -1717,7 +1702,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 firstSection = new ElementSection(document.getHeader());
                 currentParaStatus().elements.add(firstSection);
                 // Footnote properties for the header come from the first section.
-                headerProperty = firstSection.getFootnotes();
+                footnoteProperty = firstSection.getFootnotes();
                 fontPending = false;
             }
         }
@@ -1774,9 +1759,10 @@ public class WordMLReader extends OfficeXmlUtil {
      * @param reader The data we are processing.
      */
     private static void ensureLtrChar(WordMLReader reader) {
-        // Nothing changes after a w:sym in this run (symbolRun) or when curChar already equals
-        // paraChar. Otherwise a fresh LTR char is built from paraChar.
-        if (!reader.currentParaStatus().symbolRun && !reader.currentParaStatus().startChar.equals(reader.currentParaStatus().chars)) {
+        // Nothing changes after a w:sym in this run (symbolRun), in a run with its own rPr
+        // (charPropsApplied) or when curChar already equals paraChar. Otherwise a fresh LTR char
+        // is built from paraChar.
+        if (!reader.currentParaStatus().symbolRun && !reader.currentParaStatus().charPropsApplied && !reader.currentParaStatus().startChar.equals(reader.currentParaStatus().chars)) {
             reader.currentParaStatus().startChar = new ElementChar(reader.currentParaStatus().chars);
             reader.currentParaStatus().startChar.getLtr().setValue(true);
 
@@ -1842,19 +1828,15 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static Map bookmarkTags;
 	private static Map themeTags;
 	private static Map numberingTags;
-	private int eastAsiaTheme;
-	private ArrayList edList = new ArrayList();
 	private int heightValue = 0;
 	private List heightPercentList;
 	private Map heightRelativeMap;
 	private boolean leftPercentFlag;
-	private List stackVarsList;
     private Map propertyMap = new HashMap<>();
 	private XmlSaxHandler xmlHandler;
 	private int dpi = 96;
 	private Map idMap = new HashMap();
 	private Map nameMap = new HashMap();
-	private static String[] rightNames;
 	private static class StackVars
 	{
 		public String name;
@@ -1996,13 +1978,13 @@ public class WordMLReader extends OfficeXmlUtil {
 			else
 			{
 				// Unknown names are ignored. In debug mode, a trace fires only for names that are
-				// not listed in rightNames.
+				// not listed in rowPropKeys.
 				if (DebugTrace.isDebugEnabled())
 				{
 					boolean bFound = false;
-					for (int i = 0; !bFound && i < rightNames.length; i++)
+					for (int i = 0; !bFound && i < rowPropKeys.length; i++)
 					{
-						if (rightNames[i].equals(name))
+						if (rowPropKeys[i].equals(name))
 							bFound = true;
 					}
 					DebugTrace.traceIf(!bFound);
@@ -2012,7 +1994,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// In this theme mode, a block with position 0 has its wrap forced to 105 after all style
 		// pairs are applied. This overrides any mso-wrap-style read above.
-		if (eastAsiaTheme == 7 && block.getPosition().getValue() == 0
+		if (templateFormat == 7 && block.getPosition().getValue() == 0
 			&& block.getWrap().getValue() != 105)
 			block.getWrap().setValue((byte) 105);
 	}
@@ -2260,23 +2242,23 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		// Only in this theme mode is the stored value replaced by the normalised camelCase name.
 		// Otherwise the spelling read from the file stays, hyphenated forms included.
-		if (eastAsiaTheme == 7)
+		if (templateFormat == 7)
 			background.getVal().setValue(val);
 	}
 	public String edAt(int index)
 	{
-		return (String) edList.get(index);
+		return (String) elementNames.get(index);
 	}
 	private void applyBorder(OfficeXmlUtil.OfficeMLAttributes a, Border border)
 	{
 		String val = a.getAttribute("w:val");
 		// w:val must be present, or this throws. "none" keeps its value with type 0 only when the
-		// third-from-last edList entry is w:tcPr; anywhere else it becomes "nil" and type 12. The
-		// assertions require that stackVarsList agrees with edList at the same depth.
+		// third-from-last elementNames entry is w:tcPr; anywhere else it becomes "nil" and type 12. The
+		// assertions require that stackVars agrees with elementNames at the same depth.
 		if (val.equals("none"))
 		{
-			String ed = edAt(edList.size() - 3);
-			String stackName = ((StackVars) stackVarsList.get(stackVarsList.size() - 3)).name;
+			String ed = edAt(elementNames.size() - 3);
+			String stackName = ((StackVars) stackVars.get(stackVars.size() - 3)).name;
 			if (ed.equals("w:tcPr"))
 			{
 				AssertException._assert(stackName.equals("w:tcPr"));
@@ -2534,10 +2516,6 @@ public class WordMLReader extends OfficeXmlUtil {
 
     private static Map whiteMap;
     private static Map assertMap;
-    private static Map borderMap;
-    private static Map sectionMap;
-    private static Map columnsMap;
-    private static Map headerMap;
     private static Map equalsMap;
     private static Map textDirectionMap;
     private static Map shadingMap;
@@ -2549,11 +2527,8 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map charPropsMap;
     private static Map colFirstMap;
     private static Map colLastMap;
-    private static Map cellMarMap;
-    private static Map cellStyleMap;
     private TableStyles tableStyles;
     private ElementSection currentSection;
-    private ParaStyle paraStyle;
     private FootnoteProperty footnoteProperty;
     private Map imageIndices;
     private Map embedIndices;
@@ -2575,8 +2550,6 @@ public class WordMLReader extends OfficeXmlUtil {
 
         void applyValue(WordMLReader reader, String tag, String value) throws WordMLException {
         }
-
-        void end(WordMLReader reader, String name) throws TinyException, WordMLException { }
     }
     /**
      * Converts a measurement with a unit suffix to twips, truncating toward zero: "12pt" gives
@@ -2758,7 +2731,7 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.currentParaStatus().header = new PageHeader();
             tg.currentParaStatus().elements = tg.currentParaStatus().header.getBody();
             tg.currentParaStatus().level = 1;
-            tg.setControls(headerMap);
+            tg.setControls(sublistControls);
         }
 
         @Override
@@ -2796,7 +2769,7 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.currentParaStatus().header = new PageHeader();
             tg.currentParaStatus().elements = tg.currentParaStatus().header.getBody();
             tg.currentParaStatus().level = 1;
-            tg.setControls(headerMap);
+            tg.setControls(sublistControls);
         }
 
         @Override
@@ -2890,7 +2863,7 @@ public class WordMLReader extends OfficeXmlUtil {
             a2 = a.getAttribute("w:space");
             if (a2 != null)
                 tg.currentSection.getColumns().getSpace().setValue(Integer.parseInt(a2));
-            tg.setControls(columnsMap);
+            tg.setControls(columnControls);
         }
     }
     /**
@@ -2902,7 +2875,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // The child tags set the properties of the section that the content read so far
             // belongs to.
             tg.currentSection = tg.firstSection;
-            tg.setControls(sectionMap);
+            tg.setControls(sectionPropControls);
         }
 
         @Override
@@ -2980,7 +2953,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcBordersControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.setControls(borderMap);
+            tg.setControls(borderControls);
         }
     }
     /**
@@ -3070,7 +3043,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcMarControl extends WordMLControl {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
-            tg.setControls(cellMarMap);
+            tg.setControls(cellBorderControls);
         }
     }
     /**
@@ -3095,7 +3068,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // The shading goes to the current paragraph style's cell properties, not to the cell
             // being read.
-            tg.applyBackground(a, tg.paraStyle.getCellProps().getBackground());
+            tg.applyBackground(a, tg.currentStyle.getCellProps().getBackground());
         }
     }
     /**
@@ -3106,27 +3079,18 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader tg, String nodeName, OfficeMLAttributes a) {
             // TableStyles is created only while tableStyles is null, and only then attached to the
-            // current paraStyle. After that the existing instance is kept and is not attached to a
-            // later paraStyle.
-            tg.setControls(cellStyleMap);
+            // current style. After that the existing instance is kept and is not attached to a
+            // later style.
+            tg.setControls(shadingStyleControls);
             if (tg.tableStyles == null) {
                 tg.tableStyles = new TableStyles();
-                tg.paraStyle.setTblStyles(tg.tableStyles);
+                tg.currentStyle.setTblStyles(tg.tableStyles);
             }
         }
     }
 
-    private static Map documentMap;
     private static Map paraMap;
-    private static Map trPrMap;
-    private static Map tblPrExMap;
-    private static Map trMap;
-    private static Map tblGridMap;
-    private static Map tblBordersMap;
-    private static Map tcMap;
     private static Map paraPropsMap;
-    private static Map tblCellMarMap;
-    private static Map tcPrMap;
     private static Map runMap;
     private static Map runPropsMap;
     private static Map sectPrMap;
@@ -3173,11 +3137,11 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             // TableStyles is created on the first band size and attached to the paragraph style,
-            // so column and row band sizes share one instance. paraStyle must be set when this tag
+            // so column and row band sizes share one instance. currentStyle must be set when this tag
             // is read.
             if (reader.tableStyles == null) {
                 reader.tableStyles = new TableStyles();
-                reader.paraStyle.setTblStyles(reader.tableStyles);
+                reader.currentStyle.setTblStyles(reader.tableStyles);
             }
             reader.tableStyles.vertBandSize = Integer.parseInt(attrs.getAttribute("w:val"), 10);
         }
@@ -3187,7 +3151,7 @@ public class WordMLReader extends OfficeXmlUtil {
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
             if (reader.tableStyles == null) {
                 reader.tableStyles = new TableStyles();
-                reader.paraStyle.setTblStyles(reader.tableStyles);
+                reader.currentStyle.setTblStyles(reader.tableStyles);
             }
             reader.tableStyles.horzBandSize = Integer.parseInt(attrs.getAttribute("w:val"), 10);
         }
@@ -3195,7 +3159,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblCellMarControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tblCellMarMap);
+            reader.setControls(tableBorderControls);
         }
     }
     private static class tblLayoutControl extends WordMLControl {
@@ -3215,7 +3179,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblBordersControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tblBordersMap);
+            reader.setControls(borderControls);
         }
     }
     private static class tblCellSpacingControl extends WordMLControl {
@@ -3279,7 +3243,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tcMap);
+            reader.setControls(cellItemControls);
 
             ElementCell cell = new ElementCell();
 
@@ -3332,15 +3296,15 @@ public class WordMLReader extends OfficeXmlUtil {
 
             reader.currentParaStatus().cell = cell;
 
-            // state is tested before line 249 overwrites it with 2, so these two steps must stay
+            // level is tested before the line below overwrites it with 2, so these two steps must stay
             // in this order.
-            if (reader.currentParaStatus().state != 3) {
+            if (reader.currentParaStatus().level != 3) {
                 reader.pushParaStatusCopy(reader.currentParaStatus());
                 reader.currentParaStatus().elements = cell.getBody();
             } else {
                 reader.currentSdtStatus().value = 3;
             }
-            reader.currentParaStatus().state = 2;
+            reader.currentParaStatus().level = 2;
         }
 
         @Override
@@ -3371,12 +3335,12 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tcPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tcPrMap);
+            reader.setControls(cellPropControls);
 
             // Inside a style definition, cell properties go to the style; otherwise they go to the
             // current cell.
-            if (reader.paraStyle != null)
-                reader.currentParaStatus().cellProps = reader.paraStyle.getCellProps();
+            if (reader.currentStyle != null)
+                reader.currentParaStatus().cellProps = reader.currentStyle.getCellProps();
             else
                 reader.currentParaStatus().cellProps = reader.currentParaStatus().cell.getProps();
 
@@ -3393,7 +3357,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblStyles_tcPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tcPrMap);
+            reader.setControls(cellPropControls);
 
             // Unlike tcPrControl, nothing is pushed onto propsStack here, and cellProps is not
             // reset when the tag closes.
@@ -3499,7 +3463,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblPrExControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tblPrExMap);
+            reader.setControls(tablePropControls);
 
             // The override is built from the table props and tableProps then points at it, so
             // table-property handlers inside tblPrEx change only this row.
@@ -3523,12 +3487,12 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class trPrControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(trPrMap);
+            reader.setControls(rowPropControls);
 
             // Inside a style definition, row properties go to the style; otherwise they go to the
             // current row.
-            if (reader.paraStyle != null)
-                reader.currentParaStatus().rowProps = reader.paraStyle.getRowProps();
+            if (reader.currentStyle != null)
+                reader.currentParaStatus().rowProps = reader.currentStyle.getRowProps();
             else
                 reader.currentParaStatus().rowProps = reader.currentParaStatus().row.getProps();
         }
@@ -3579,7 +3543,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class trControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(trMap);
+            reader.setControls(tableRowControls);
 
             // The row is added to the table before its cells are read, and tcControl counts rows
             // relying on this.
@@ -3612,7 +3576,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class tblGridControl extends WordMLControl {
         @Override
         void start(WordMLReader reader, String tag, OfficeMLAttributes attrs) {
-            reader.setControls(tblGridMap);
+            reader.setControls(tableGridControls);
         }
     }
     private static class tblLookControl extends WordMLControl {
@@ -3690,17 +3654,12 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map addKey;
     private static Map appendKey;
     private static Map assignKey;
-    private static Map charAtKey;
     private static Map clearKey;
-    private static Map duplicateKey;
     private static Map endKey;
     private static Map equalsKey;
     private static Map getKey;
     private static Map asciiKey;
     private static Map bottomKey;
-    private static Map causeKey;
-    private static Map cellPropsKey;
-    private static Map charKey;
     private ParaStyle currentStyle;
     /**
      * Nesting depth of the tables being read; 0 outside any table.
@@ -3709,11 +3668,8 @@ public class WordMLReader extends OfficeXmlUtil {
     private ByteArrayOutputStream outputBuffer;
     private BaseTag baseTag;
     private boolean enabled;
-    private int lineNumber;
     private LinkedList pendingList;
     private LinkedList openList;
-    private OoxmlPackage docPackage;
-    private XmlSaxHandler fragmentHandler;
     private Map lookupMap = new HashMap<>();
     private Map secondaryMap = new HashMap<>();
     private static String[] names;
@@ -3735,7 +3691,7 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.currentFieldStatus().text = new StringBuffer(attr.getAttribute("w:instr"));
             tg.currentParaStatus().elements = new ElementList();
             tg.currentFieldStatus().level = 1;
-            tg.setControls(duplicateKey);
+            tg.setControls(runControls);
         }
 
         @Override
@@ -3757,9 +3713,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 // The ffData content is captured as a raw fragment. endFragment's output becomes
                 // the field's result, which fldChar end passes to completeField. IO errors are
                 // rethrown with the path and line number.
-                tg.fragmentHandler.beginFragment();
+                tg.xmlHandler.beginFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
 
@@ -3767,9 +3723,9 @@ public class WordMLReader extends OfficeXmlUtil {
         void end2(WordMLReader tg, String name) throws TinyException, WordMLException {
             try {
                 FieldStatus fld = tg.currentFieldStatus();
-                fld.name = tg.fragmentHandler.endFragment();
+                fld.name = tg.xmlHandler.endFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
     }
@@ -3805,7 +3761,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.applyFieldContent(false, tg.currentFieldStatus().element, tg.currentFieldStatus().lang, tg.currentFieldStatus().name);
             } else
                 AssertException._assert(false);
-            tg.setControls(charAtKey);
+            tg.setControls(formDataControls);
         }
     }
     private static class wrapControl extends WordMLControl {
@@ -3888,7 +3844,7 @@ public class WordMLReader extends OfficeXmlUtil {
             else {
                 String id = attr.getAttribute("r:id");
                 if (id != null) {
-                    String link = tg.docPackage.findRelationship(id).getTarget();
+                    String link = tg.ooxmlPackage.findRelationship(id).getTarget();
                     if (link != null)
                         el = new ElementLink(link, id);
                 }
@@ -4162,9 +4118,9 @@ public class WordMLReader extends OfficeXmlUtil {
             // The enclosing paragraph is pushed so the table's content stays apart from it.
             // tableLevel is pre-incremented, so the outermost table is level 1. The props pushed
             // here are popped first thing in end2.
-            tg.setControls(causeKey);
+            tg.setControls(tableControls);
             tg.pushParaStatusCopy(tg.currentParaStatus());
-            tg.currentParaStatus().cellIndex = 0;
+            tg.currentParaStatus().level = 0;
             tg.currentParaStatus().elements = null;
             tg.currentParaStatus().table = new ElementTable();
             tg.currentParaStatus().table.setLevel(++tg.tableLevel);
@@ -4265,7 +4221,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         void start(WordMLReader tg, String name, OfficeXmlUtil.OfficeMLAttributes attr) {
-            tg.setControls(cellPropsKey);
+            tg.setControls(tablePropControls);
             // Inside a style definition the props go to the style; otherwise they go to the table
             // being read.
             if (tg.currentStyle != null)
@@ -4300,7 +4256,7 @@ public class WordMLReader extends OfficeXmlUtil {
             }
             tg.tableStyle = new TableStyle(attr.getAttribute("w:type"));
             tg.currentParaStatus().deque.push(tg.tableStyle);
-            tg.setControls(charKey);
+            tg.setControls(tableRowCellControls);
         }
 
         @Override
@@ -4397,7 +4353,6 @@ public class WordMLReader extends OfficeXmlUtil {
         }
     }
 
-    private int formatType;
     private boolean ignorePicture;
     /**
      * Maps binData names to picture indexes in the document header.
@@ -4409,23 +4364,17 @@ public class WordMLReader extends OfficeXmlUtil {
     private static String[] knownStyleProps;
     private LinkedList stateStack;
     private String pictureName;
-    private static String[] textboxStyleProps;
     private boolean active;
     protected int level;
     private static int counter;
     private static Map documentState;
     private static Map bodyState;
     private static Map paragraphState;
-    private static Map txbxContentState;
     private static Map runState;
     private static Map tableState;
     private static Map rowState;
     private static Map cellState;
     private static Map sectionState;
-    private static Map objectState;
-    private static Map pictState;
-    private static Map shapeState;
-    private static Map textboxState;
     private static Map stylesState;
     private static Map listsState;
     private static Map fontsState;
@@ -4447,7 +4396,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 reader.binData.write(value.getBytes());
             }
             catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
 
@@ -4467,7 +4416,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 reader.pictureIndexes.put(reader.pictureName, index);
             }
             catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
     }
@@ -4529,7 +4478,7 @@ public class WordMLReader extends OfficeXmlUtil {
                         reader.currentBlockItem().textbox.getLayoutFlow().setDocxLayoutFlow(value);
                     } else if (DebugTrace.isDebugEnabled()) {
                         boolean valid = false;
-                        for (String tp : WordMLReader.textboxStyleProps)
+                        for (String tp : WordMLReader.rightKeys)
                             if (tp.equals(key)) {
                                 valid = true;
                                 break;
@@ -4538,7 +4487,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     }
                 }
             }
-            reader.setControls(WordMLReader.textboxState);
+            reader.setControls(WordMLReader.txbxControls);
         }
     }
     private static class shapeControl extends WordMLControl {
@@ -4626,7 +4575,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if ((s != null) && (s.length() > 0))
                 reader.currentBlockItem().block.getGfxdata().setValue(s);
 
-            reader.setControls(WordMLReader.shapeState);
+            reader.setControls(WordMLReader.vmlControls);
         }
 
         @Override
@@ -4674,7 +4623,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 }
                 catch (IOException e)
                 {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
             }
         }
@@ -4682,7 +4631,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class imagedataControl extends WordMLControl {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
-            if (reader.formatType == 7) {
+            if (reader.templateFormat == 7) {
                 String s = attrs.getAttribute("src");
                 if ((s != null) && (s.length() > 0)) {
                     reader.pictureName = s;
@@ -4786,14 +4735,14 @@ public class WordMLReader extends OfficeXmlUtil {
             BlockItem bi = reader.addBlockItem();
             ElementPict pict = new ElementPict();
             bi.block = bi.pict = pict;
-            reader.setControls(WordMLReader.pictState);
+            reader.setControls(WordMLReader.binaryObjectControls);
 
             try {
                 // start capturing the stream
-                reader.fragmentHandler.beginFragment();
+                reader.xmlHandler.beginFragment();
             }
             catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
 
@@ -4814,13 +4763,13 @@ public class WordMLReader extends OfficeXmlUtil {
                     } else {
                         if ((reader.currentBlockItem().block != null) && !(reader.currentBlockItem().block instanceof ElementPict))
                             reader.currentParaStatus().elements.add(reader.currentBlockItem().block);
-                        else if (reader.formatType == 8) {
+                        else if (reader.templateFormat == 8) {
                             try {
                                 // This is set before endFragment because endFragment consumes the
                                 // capture. The finally block then skips discardFragment, and it
                                 // skips it too if endFragment throws.
                                 discarded = true;
-                                String s = reader.fragmentHandler.endFragment();
+                                String s = reader.xmlHandler.endFragment();
                                 List prts = reader.parseDrawingImages(s);
                                 ElementDrawing drawing = new ElementDrawing();
                                 drawing.setXmlDrawing(s);
@@ -4828,10 +4777,10 @@ public class WordMLReader extends OfficeXmlUtil {
                                 reader.currentParaStatus().elements.add(drawing);
                             }
                             catch (IOException e) {
-                                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
                             catch (TinyException e) {
-                                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                             }
                         }
                     }
@@ -4845,10 +4794,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 try {
                     if (!discarded)
                         // always reset the capture
-                        reader.fragmentHandler.discardFragment();
+                        reader.xmlHandler.discardFragment();
                 }
                 catch (IOException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
             }
         }
@@ -4871,18 +4820,18 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attrs) throws WordMLException {
             BlockItem bi = reader.addBlockItem();
-            ElementObject object = new ElementObject(reader.formatType);
+            ElementObject object = new ElementObject(reader.templateFormat);
             bi.object = object;
             // ElementObject is assigned to pict too, so picture steps such as image data and crop
             // apply to the object.
             bi.block = bi.pict = object;
-            reader.setControls(WordMLReader.objectState);
+            reader.setControls(WordMLReader.objectControls);
             try {
                 // start capturing the stream
-                reader.fragmentHandler.beginFragment();
+                reader.xmlHandler.beginFragment();
             }
             catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
             }
         }
 
@@ -4895,17 +4844,17 @@ public class WordMLReader extends OfficeXmlUtil {
                     // Without an r:id there is no embedded file. The capture is dropped and a
                     // picture of the last rendering is added instead.
                     if (object.get_rIdObject() == null) {
-                        reader.fragmentHandler.discardFragment();
+                        reader.xmlHandler.discardFragment();
                         WordMLReader.log.warn("Embedded OLE Object " + object.getName() + " has no embedded file. Replacing with picture of last rendering.");
                         ElementPict pict = new ElementPict(object);         // picture of the last rendering
                         reader.currentParaStatus().elements.add(pict);
                         return;
                     }
 
-                    object.setXmlObject(reader.fragmentHandler.endFragment());
+                    object.setXmlObject(reader.xmlHandler.endFragment());
                 }
                 catch (IOException e) {
-                    throw new WordMLException(e, 2, reader.getPath(), reader.lineNumber);
+                    throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
                 }
                 reader.currentParaStatus().elements.add(object);
             } finally {
@@ -4922,7 +4871,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // save the paragraph status and switch to the textbox body
             reader.pushParaStatusCopy(reader.currentParaStatus());
             reader.currentParaStatus().elements = reader.currentBlockItem().textbox.getElementBody();
-            reader.setControls(WordMLReader.txbxContentState);
+            reader.setControls(WordMLReader.bodyBlockControls);
         }
 
         @Override
@@ -4961,22 +4910,9 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map addPictureMap;
     private static Map containsKeyMap;
     private static Map endsWithMap;
-    private static Map anchorMap;
-    private static Map positionHMap;
-    private static Map positionVMap;
-    private static Map graphicMap;
-    private static Map graphicDataMap;
-    private static Map picMap;
-    private static Map nvPicPrMap;
-    private static Map blipFillMap;
-    /**
-     * picture index in the document header by the picture's path in the package
-     */
-    private Map picIndexByPath;
     private boolean inParagraph;
     protected ArrayList controlStack;
     protected ArrayList mapStack;
-    private XmlSaxHandler saxHandler;
     private Map verticalPositions = new HashMap<>();
     private Map verticalRelatives = new HashMap<>();
     private static String[] tokenNames;
@@ -4994,7 +4930,7 @@ public class WordMLReader extends OfficeXmlUtil {
         }
 
         @Override
-        void end(WordMLReader reader, String name) throws TinyException, WordMLException {
+        void end2(WordMLReader reader, String name) throws TinyException, WordMLException {
             if (!reader.currentBlockItem().pict.isLegit()) {
                 return;
             }
@@ -5039,7 +4975,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException {
             try {
-                reader.saxHandler.beginFragment();
+                reader.xmlHandler.beginFragment();
                 return;
             } catch (IOException e) {
                 throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
@@ -5047,9 +4983,9 @@ public class WordMLReader extends OfficeXmlUtil {
         }
 
         @Override
-        void end(WordMLReader reader, String name) throws TinyException, WordMLException {
+        void end2(WordMLReader reader, String name) throws TinyException, WordMLException {
             try {
-                reader.currentBlockItem().pict.getSpPr().setValue(reader.saxHandler.endFragment());
+                reader.currentBlockItem().pict.getSpPr().setValue(reader.xmlHandler.endFragment());
                 return;
             } catch (IOException e) {
                 throw new WordMLException(e, 2, reader.getPath(), reader.elementIndex);
@@ -5063,7 +4999,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.setControls(WordMLReader.blipFillMap);
+            reader.setControls(WordMLReader.blipControls);
         }
     }
     private static class cNvPrControl extends WordMLControl {
@@ -5084,7 +5020,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.setControls(WordMLReader.nvPicPrMap);
+            reader.setControls(WordMLReader.picPropsControls);
         }
     }
     private static class picControl extends WordMLControl {
@@ -5094,7 +5030,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.setControls(WordMLReader.picMap);
+            reader.setControls(WordMLReader.picPartControls);
         }
     }
     private static class chartDgmRelIdsControl extends WordMLControl {
@@ -5166,12 +5102,12 @@ public class WordMLReader extends OfficeXmlUtil {
                                             String picPath = "word/"
                                                     + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
                                             int picIndex;
-                                            if (reader.picIndexByPath.containsKey(picPath)) {
-                                                picIndex = (Integer) reader.picIndexByPath.get(picPath);
+                                            if (reader.pictureIndexes.containsKey(picPath)) {
+                                                picIndex = (Integer) reader.pictureIndexes.get(picPath);
                                             } else {
                                                 picIndex = reader.document.getHeader()
                                                         .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
-                                                reader.picIndexByPath.put(picPath, new Integer(picIndex));
+                                                reader.pictureIndexes.put(picPath, new Integer(picIndex));
                                             }
                                             reader.currentBlockItem().chart.addChartRelIndex(picIndex, relationship.getAttributeValue("Id"));
                                         }
@@ -5260,12 +5196,12 @@ public class WordMLReader extends OfficeXmlUtil {
                                             String picPath = "word/"
                                                     + ImageHandler.ensureCorrectExtension(partPath, partData).substring(3);
                                             int picIndex;
-                                            if (reader.picIndexByPath.containsKey(picPath)) {
-                                                picIndex = (Integer) reader.picIndexByPath.get(picPath);
+                                            if (reader.pictureIndexes.containsKey(picPath)) {
+                                                picIndex = (Integer) reader.pictureIndexes.get(picPath);
                                             } else {
                                                 picIndex = reader.document.getHeader()
                                                         .addPicture(picPath, HtmlImage.stringToTypeNoError(partPath), partData);
-                                                reader.picIndexByPath.put(picPath, new Integer(picIndex));
+                                                reader.pictureIndexes.put(picPath, new Integer(picIndex));
                                             }
                                             reader.currentBlockItem().chartNative.addReferencedPic(picIndex, relationship.getAttributeValue("Id"));
                                         }
@@ -5300,7 +5236,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.setControls(WordMLReader.graphicDataMap);
+            reader.setControls(WordMLReader.graphicUriControls);
         }
     }
     private static class graphicControl extends WordMLControl {
@@ -5310,7 +5246,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            reader.setControls(WordMLReader.graphicMap);
+            reader.setControls(WordMLReader.graphicDataControls);
         }
     }
     private static class bitmap_docPrControl extends WordMLControl {
@@ -5445,7 +5381,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
             reader.currentBlockItem().block.getPositionVerticalRelative().setDocxPositionV(attributes.getAttribute("relativeFrom"));
-            reader.setControls(WordMLReader.positionVMap);
+            reader.setControls(WordMLReader.positionVControls);
         }
     }
     private static class positionH_alignControl extends WordMLControl {
@@ -5480,7 +5416,7 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader reader, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
             reader.currentBlockItem().block.getPositionHorizontalRelative().setDocxPositionH(attributes.getAttribute("relativeFrom"));
-            reader.setControls(WordMLReader.positionHMap);
+            reader.setControls(WordMLReader.positionHControls);
         }
     }
     private static class anchorControl extends WordMLControl {
@@ -5526,7 +5462,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (layoutInCell != null) {
                 reader.currentBlockItem().block.getLayoutInCell().setValue(WordMLReader.parseBoolean(layoutInCell));
             }
-            reader.setControls(WordMLReader.anchorMap);
+            reader.setControls(WordMLReader.anchorDrawingControls);
         }
     }
 
@@ -5535,15 +5471,9 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map rootControls;
     private static Map pPrControls;
     private static Map rPrControls;
-    private static Map bodyControls;
-    private static Map sdtPrControls;
-    private static Map sdtContentControls;
-    private static Map paraControls;
     private static Map tblControls;
     private static Map tblPrControls;
     private static Map trControls;
-    private static Map drawingControls;
-    private static Map inlineControls;
     private static Map tcControls;
     private static Map tcPrControls;
     private static Map sectPrControls;
@@ -5587,8 +5517,6 @@ public class WordMLReader extends OfficeXmlUtil {
     private int nestLevel = 0;
     private BaseTag sdtTag;
     private LinkedList elementStack;
-    private String chartTag;
-    private XmlSaxHandler xmlCapture;
     private ByteArrayOutputStream byteBuffer;
     private boolean collapseParagraphs;
     private String pendingText;
@@ -5721,7 +5649,7 @@ public class WordMLReader extends OfficeXmlUtil {
             if (!tg.currentParaStatus().para.isStyleApplied())
                 tg.applyStyleColor();
             tg.beginRun();
-            tg.setControls(WordMLReader.runControls);
+            tg.setControls(WordMLReader.runItemControls);
             tg.currentParaStatus().symbolRun = false;
             tg.currentParaStatus().hasRun = true;
         }
@@ -5742,7 +5670,7 @@ public class WordMLReader extends OfficeXmlUtil {
             tg.document.getHeader().addFootnote(elm);
             tg.currentParaStatus().elements = elm.getElementBody();
             tg.currentParaStatus().level = 4;
-            tg.setControls(WordMLReader.footnoteControls);
+            tg.setControls(WordMLReader.bodyItemControls);
         }
 
         @Override
@@ -5791,7 +5719,7 @@ public class WordMLReader extends OfficeXmlUtil {
             str = attsAll.getAttribute("distB");
             if (str != null)
                 tg.currentBlockItem().block.setPadding(null, null, null, parseEmuToTwips(str));
-            tg.setControls(WordMLReader.inlineControls);
+            tg.setControls(WordMLReader.inlineExtentControls);
         }
     }
     static private class drawingControl extends WordMLControl {
@@ -5801,12 +5729,12 @@ public class WordMLReader extends OfficeXmlUtil {
             // verbatim. The block item starts with a placeholder picture that child handlers may
             // replace with a chart or drawing.
             try {
-                tg.xmlCapture.beginFragment();
+                tg.xmlHandler.beginFragment();
                 BlockItem item = tg.addBlockItem();
                 item.block = item.pict = new ElementPict();
-                tg.setControls(WordMLReader.drawingControls);
+                tg.setControls(WordMLReader.inlineDrawingControls);
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
 
@@ -5816,9 +5744,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 // Every branch either ends or discards the fragment, which keeps the capture
                 // balanced with beginFragment in start.
                 if (tg.currentBlockItem().chart != null) {
-                    String xml = tg.xmlCapture.endFragment();
-                    BaseTag tag = BaseTag.factory(tg.chartTag, 0, true);
-                    // If no tag can be built from chartTag, the fragment is still consumed but no
+                    String xml = tg.xmlHandler.endFragment();
+                    BaseTag tag = BaseTag.factory(tg.pictureName, 0, true);
+                    // If no tag can be built from pictureName, the fragment is still consumed but no
                     // chart is added.
                     if (tag != null) {
                         XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
@@ -5847,7 +5775,7 @@ public class WordMLReader extends OfficeXmlUtil {
                     }
                 } else if (tg.currentBlockItem().chartNative != null) {
                     ElementChartNative chartNative = tg.currentBlockItem().chartNative;
-                    String xml = tg.xmlCapture.endFragment();
+                    String xml = tg.xmlHandler.endFragment();
                     XmlDocument xmlDoc = XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8")));
                     XmlElement2 drawingElem = (XmlElement2) xmlDoc.selectNodeWithNamespaces("w",
                             "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:drawing");
@@ -5867,11 +5795,11 @@ public class WordMLReader extends OfficeXmlUtil {
                     chartNative.setDocxDrawingElement(xml);
                     tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().chartNative);
                 } else if (tg.currentBlockItem().drawing != null) {
-                    String xml = tg.xmlCapture.endFragment();
+                    String xml = tg.xmlHandler.endFragment();
                     tg.currentBlockItem().drawing.setXmlDrawing(xml);
                     tg.currentParaStatus().elements.addLinked(tg.currentBlockItem().drawing);
                 } else {
-                    tg.xmlCapture.discardFragment();
+                    tg.xmlHandler.discardFragment();
                     // Without a chart or drawing, the placeholder picture is kept only when
                     // isLegit accepts it.
                     if (tg.currentBlockItem().pict.isLegit())
@@ -5879,9 +5807,9 @@ public class WordMLReader extends OfficeXmlUtil {
                 }
                 tg.removeBlockItem();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             } catch (TagException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
     }
@@ -5983,7 +5911,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 try {
                     tg.sdtTag = BaseTag.factory(str, 0, false);
                 } catch (TagException e) {
-                    throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                    throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
                 }
             }
         }
@@ -5992,19 +5920,19 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
             try {
-                tg.xmlCapture.beginFragment();
+                tg.xmlHandler.beginFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
-            tg.setControls(WordMLReader.sdtPrControls);
+            tg.setControls(WordMLReader.tagControls);
         }
 
         @Override
         void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
             try {
-                tg.sdtPrXml.set(tg.sdtPrXml.size() - 1, tg.xmlCapture.endFragment());
+                tg.sdtPrXml.set(tg.sdtPrXml.size() - 1, tg.xmlHandler.endFragment());
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
     }
@@ -6012,25 +5940,25 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) throws WordMLException {
             try {
-                tg.xmlCapture.beginFragment();
+                tg.xmlHandler.beginFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
 
         @Override
         void end2(WordMLReader tg, String xmlName) throws TinyException, WordMLException {
             try {
-                tg.sdtEndPrXml.set(tg.sdtEndPrXml.size() - 1, tg.xmlCapture.endFragment());
+                tg.sdtEndPrXml.set(tg.sdtEndPrXml.size() - 1, tg.xmlHandler.endFragment());
             } catch (IOException e) {
-                throw new WordMLException(e, 2, tg.getPath(), tg.lineNumber);
+                throw new WordMLException(e, 2, tg.getPath(), tg.elementIndex);
             }
         }
     }
     static private class sdtContentControl extends WordMLControl {
         @Override
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
-            tg.setControls(WordMLReader.sdtContentControls);
+            tg.setControls(WordMLReader.allControls);
         }
     }
     static private class pControl extends WordMLControl {
@@ -6038,7 +5966,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String xmlName, OfficeMLAttributes attsAll) {
             tg.startPara();
             tg.currentParaStatus().hasRun = false;
-            tg.setControls(WordMLReader.paraControls);
+            tg.setControls(WordMLReader.paragraphItemControls);
             // beginPara must leave a paragraph format in place, because its properties are loaded
             // immediately.
             tg.currentParaStatus().deque.push(tg.currentParaStatus().para.getProps());
@@ -6077,7 +6005,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // For template format 7, body state is reset before reading.
             if (tg.templateFormat == 7)
                 tg.resetBodyState();
-            tg.setControls(WordMLReader.bodyControls);
+            tg.setControls(WordMLReader.sublistControls);
         }
 
         @Override
@@ -6110,16 +6038,9 @@ public class WordMLReader extends OfficeXmlUtil {
     }
 
     private static Map rootMap;
-    private static Map docPrMap;
-    private static Map footnotePrMap;
-    private static Map docVarsMap;
-    private static Map compatMap;
     private static Map paragraphMap;
     private static Map tableMap;
-    private static Map stylesMap;
-    private static Map numberingMap;
     private ProcessReport report;
-    private int readState;
     public ArrayList lists;
     private ParaList paraList;
     private BaseTag currentTag;
@@ -6165,8 +6086,8 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class footnotePrControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            if (wordMLReader.readState != 7) {
-                wordMLReader.setControls(wordMLReader.footnotePrMap);
+            if (wordMLReader.templateFormat != 7) {
+                wordMLReader.setControls(WordMLReader.footnotePropControls);
             }
         }
     }
@@ -6252,13 +6173,13 @@ public class WordMLReader extends OfficeXmlUtil {
     private static class docVarsControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.setControls(wordMLReader.docVarsMap);
+            wordMLReader.setControls(WordMLReader.docVarControls);
         }
     }
     private static class compatControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.setControls(wordMLReader.compatMap);
+            wordMLReader.setControls(WordMLReader.compatControls);
         }
     }
     private static class doNotHyphenateCaps extends WordMLControl {
@@ -6303,9 +6224,9 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws WordMLException {
             try {
-                wordMLReader.saxHandler.beginFragment();
+                wordMLReader.xmlHandler.beginFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.lineNumber);
+                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.elementIndex);
             }
         }
 
@@ -6313,10 +6234,10 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
             try {
-                String mpp = wordMLReader.saxHandler.endFragment();
+                String mpp = wordMLReader.xmlHandler.endFragment();
                 wordMLReader.document.getHeader().getDocumentProtection().setValue(mpp);
             } catch (IOException e) {
-                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.lineNumber);
+                throw new WordMLException(e, 2, wordMLReader.getPath(), wordMLReader.elementIndex);
             }
         }
 
@@ -6375,7 +6296,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
-            wordMLReader.setControls(wordMLReader.docPrMap);
+            wordMLReader.setControls(WordMLReader.settingsControls);
             return;
         }
 
@@ -6394,16 +6315,16 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getLang().getLatin().setValue(LocaleUtil.toLocale(val));
+                wordMLReader.currentParaStatus().charProps.getLang().getLatin().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:fareast");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
+                wordMLReader.currentParaStatus().charProps.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:eastAsia");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
+                wordMLReader.currentParaStatus().charProps.getLang().getEastAsia().setValue(LocaleUtil.toLocale(val));
             val = attrs.getAttribute("w:bidi");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getLang().getBidi().setValue(LocaleUtil.toLocale(val));
+                wordMLReader.currentParaStatus().charProps.getLang().getBidi().setValue(LocaleUtil.toLocale(val));
         }
     }
     private static class csControl extends WordMLControl {
@@ -6412,9 +6333,9 @@ public class WordMLReader extends OfficeXmlUtil {
             String val = attrs.getAttribute("w:val");
             DebugTrace.traceIf(val != null);
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getCs().setValue(isOn(val));
+                wordMLReader.currentParaStatus().charProps.getCs().setValue(isOn(val));
             else
-                wordMLReader.currentParaStatus().startChar.getCs().setValue(true);
+                wordMLReader.currentParaStatus().charProps.getCs().setValue(true);
         }
     }
     private static class rtlControl extends WordMLControl {
@@ -6422,9 +6343,9 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getLtr().setValue(!(val.equals("off") || val.equals("0")));
+                wordMLReader.currentParaStatus().charProps.getLtr().setValue(!(val.equals("off") || val.equals("0")));
             else
-                wordMLReader.currentParaStatus().startChar.getLtr().setValue(false);
+                wordMLReader.currentParaStatus().charProps.getLtr().setValue(false);
         }
     }
     private static class vertAlignControl extends WordMLControl {
@@ -6432,18 +6353,18 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if ((val == null) || val.equals("baseline"))
-                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(0);
+                wordMLReader.currentParaStatus().charProps.getVertAlign().setValue(0);
             else if (val.equals("superscript"))
-                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(1);
+                wordMLReader.currentParaStatus().charProps.getVertAlign().setValue(1);
             else if (val.equals("subscript"))
-                wordMLReader.currentParaStatus().startChar.getVertAlign().setValue(2);
+                wordMLReader.currentParaStatus().charProps.getVertAlign().setValue(2);
         }
     }
     private static class char_shdControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             // only used if no background color (highlight) is already set.
-            if (wordMLReader.currentParaStatus().startChar.getBackColor().isSet())
+            if (wordMLReader.currentParaStatus().charProps.getBackColor().isSet())
                 return;
 
             String fill = attrs.getAttribute("w:fill");
@@ -6451,42 +6372,42 @@ public class WordMLReader extends OfficeXmlUtil {
                 DebugTrace.trace();
                 String val = attrs.getAttribute("w:val");
                 if (val.equals("nil") || val.equals("clear")) {
-                    wordMLReader.currentParaStatus().startChar.getBackColor().setNull();
+                    wordMLReader.currentParaStatus().charProps.getBackColor().setNull();
                     return;
                 }
                 DebugTrace.trace();
-                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(new RgbColor(0, 0, 0));
+                wordMLReader.currentParaStatus().charProps.getBackColor().setValue(new RgbColor(0, 0, 0));
             } else if (fill.equals("auto"))
-                wordMLReader.currentParaStatus().startChar.getBackColor().setAuto(RgbColor.WHITE);            // TODO: need to check foreground color
+                wordMLReader.currentParaStatus().charProps.getBackColor().setAuto(RgbColor.WHITE);            // TODO: need to check foreground color
             else
-                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(fill);
+                wordMLReader.currentParaStatus().charProps.getBackColor().setValue(fill);
 
             String themeColor = attrs.getAttribute("w:themeColor");
             if (themeColor != null) {
                 DebugTrace.trace();
-                wordMLReader.currentParaStatus().startChar.getForeColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().charProps.getForeColor().getThemeColor().setValue(themeColor);
                 String themeTint = attrs.getAttribute("w:themeTint");
                 if (themeTint != null) {
                     DebugTrace.trace();
-                    wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeTint(themeTint);
+                    wordMLReader.currentParaStatus().charProps.getForeColor().setDocxThemeTint(themeTint);
                 }
                 String themeShade = attrs.getAttribute("w:themeShade");
                 if (themeShade != null) {
                     DebugTrace.trace();
-                    wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeShade(themeShade);
+                    wordMLReader.currentParaStatus().charProps.getForeColor().setDocxThemeShade(themeShade);
                 }
             }
             String themeFill = attrs.getAttribute("w:themeFill");
             if (themeFill != null) {
-                wordMLReader.currentParaStatus().startChar.getBackColor().getThemeColor().setValue(themeFill);
+                wordMLReader.currentParaStatus().charProps.getBackColor().getThemeColor().setValue(themeFill);
                 String themeFillTint = attrs.getAttribute("w:themeFillTint");
                 if (themeFillTint != null) {
                     DebugTrace.trace();
-                    wordMLReader.currentParaStatus().startChar.getBackColor().setDocxThemeTint(themeFillTint);
+                    wordMLReader.currentParaStatus().charProps.getBackColor().setDocxThemeTint(themeFillTint);
                 }
                 String themeFillShade = attrs.getAttribute("w:themeFillShade");
                 if (themeFillShade != null)
-                    wordMLReader.currentParaStatus().startChar.getBackColor().setDocxThemeShade(themeFillShade);
+                    wordMLReader.currentParaStatus().charProps.getBackColor().setDocxThemeShade(themeFillShade);
             }
         }
     }
@@ -6495,37 +6416,37 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val == null) {
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(0);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(0);
                 return;
             }
 
-            wordMLReader.currentParaStatus().startChar.getUnderline().getVal().setValue(val);
+            wordMLReader.currentParaStatus().charProps.getUnderline().getVal().setValue(val);
             if (val.equals("none"))
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(0);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(0);
             else if (val.equals("double"))
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(2);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(2);
             else if (val.equals("words"))
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(3);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(3);
             else if (val.equals("thick"))
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(4);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(4);
             else
-                wordMLReader.currentParaStatus().startChar.getUnderline().getType().setValue(1);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getType().setValue(1);
 
             String color = attrs.getAttribute("w:color");
             if (color == null)
                 return;
-            wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setValue(color);
+            wordMLReader.currentParaStatus().charProps.getUnderline().getColor().setValue(color);
             String themeColor = attrs.getAttribute("w:themeColor");
             if (themeColor != null)
-                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getColor().getThemeColor().setValue(themeColor);
             String themeShade = attrs.getAttribute("w:themeShade");
             if (themeShade != null)
-                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setDocxThemeShade(themeShade);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getColor().setDocxThemeShade(themeShade);
             String themeTint = attrs.getAttribute("w:themeTint");
             if (themeTint != null)
-                wordMLReader.currentParaStatus().startChar.getUnderline().getColor().setDocxThemeTint(themeTint);
+                wordMLReader.currentParaStatus().charProps.getUnderline().getColor().setDocxThemeTint(themeTint);
 
-            wordMLReader.currentParaStatus().startChar.getUnderline().getColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+            wordMLReader.currentParaStatus().charProps.getUnderline().getColor().calculateColor(wordMLReader.document.getHeader().getTheme());
 
         }
     }
@@ -6534,7 +6455,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
             String val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.currentParaStatus().startChar.getSpacing().setValue(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().charProps.getSpacing().setValue(Integer.parseInt(val));
         }
     }
     private static class kernControl extends WordMLControl {
@@ -6542,7 +6463,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
             String val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.currentParaStatus().startChar.getKern().setValue(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().charProps.getKern().setValue(Integer.parseInt(val));
         }
     }
     private static class fitTextControl extends WordMLControl {
@@ -6551,17 +6472,17 @@ public class WordMLReader extends OfficeXmlUtil {
             DebugTrace.trace();
             String val = attrs.getAttribute("w:id");
             if (val != null && val.length() > 0)
-                wordMLReader.currentParaStatus().startChar.getFitText().setId(val);
+                wordMLReader.currentParaStatus().charProps.getFitText().setId(val);
             val = attrs.getAttribute("w:val");
             if (val != null && val.length() > 0)
-                wordMLReader.currentParaStatus().startChar.getFitText().setVal(Integer.parseInt(val));
+                wordMLReader.currentParaStatus().charProps.getFitText().setVal(Integer.parseInt(val));
         }
     }
     private static class bdrControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) throws TinyException {
             try {
-                wordMLReader.saxHandler.beginFragment();
+                wordMLReader.xmlHandler.beginFragment();
             } catch (IOException e) {
                 throw new TinyException(e);
             }
@@ -6570,8 +6491,8 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         void end2(WordMLReader wordMLReader, String xmlName) throws TinyException, WordMLException {
             try {
-                String mpp = wordMLReader.saxHandler.endFragment();
-                wordMLReader.currentParaStatus().startChar.getBdr().setValue(mpp);
+                String mpp = wordMLReader.xmlHandler.endFragment();
+                wordMLReader.currentParaStatus().charProps.getBdr().setValue(mpp);
             } catch (IOException e) {
                 throw new TinyException(e);
             }
@@ -6582,7 +6503,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().startChar.getBackColor().setValue(val);
+                wordMLReader.currentParaStatus().charProps.getBackColor().setValue(val);
             else {
                 DebugTrace.trace();
             }
@@ -6592,59 +6513,57 @@ public class WordMLReader extends OfficeXmlUtil {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
-            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(2).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().charProps.getFontSizeByRegion(2).setValue((int) (fSize + 0.5));
         }
     }
     private static class szControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             float fSize = Float.parseFloat(attrs.getAttribute("w:val"));
-            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(0).setValue((int) (fSize + 0.5));
-            wordMLReader.currentParaStatus().startChar.getFontSizeByRegion(3).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().charProps.getFontSizeByRegion(0).setValue((int) (fSize + 0.5));
+            wordMLReader.currentParaStatus().charProps.getFontSizeByRegion(3).setValue((int) (fSize + 0.5));
         }
     }
     private static class positionControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             int position = Integer.parseInt(attrs.getAttribute("w:val"));
-            wordMLReader.currentParaStatus().startChar.getPosition().setValue(position);
+            wordMLReader.currentParaStatus().charProps.getPosition().setValue(position);
         }
     }
     private static class wControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             int width = Integer.parseInt(attrs.getAttribute("w:val"));
-            wordMLReader.currentParaStatus().startChar.getScale().setValue(width);
+            wordMLReader.currentParaStatus().charProps.getScale().setValue(width);
         }
     }
     private static class colorControl extends WordMLControl {
         @Override
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
-            wordMLReader.currentParaStatus().startChar.getForeColor().getRgbProperty().setValue(val);
+            wordMLReader.currentParaStatus().charProps.getForeColor().getRgbProperty().setValue(val);
 
             String themeColor = attrs.getAttribute("w:themeColor");
             if ((themeColor != null) && (themeColor.length() > 0))
-                wordMLReader.currentParaStatus().startChar.getForeColor().getThemeColor().setValue(themeColor);
+                wordMLReader.currentParaStatus().charProps.getForeColor().getThemeColor().setValue(themeColor);
 
             String themeTint = attrs.getAttribute("w:themeTint");
             if ((themeTint != null) && (themeTint.length() > 0))
-                wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeTint(themeTint);
+                wordMLReader.currentParaStatus().charProps.getForeColor().setDocxThemeTint(themeTint);
 
             String themeShade = attrs.getAttribute("w:themeShade");
             if ((themeShade != null) && (themeShade.length() > 0))
-                wordMLReader.currentParaStatus().startChar.getForeColor().setDocxThemeShade(themeShade);
-            wordMLReader.currentParaStatus().startChar.getForeColor().calculateColor(wordMLReader.document.getHeader().getTheme());
+                wordMLReader.currentParaStatus().charProps.getForeColor().setDocxThemeShade(themeShade);
+            wordMLReader.currentParaStatus().charProps.getForeColor().calculateColor(wordMLReader.document.getHeader().getTheme());
         }
     }
 
     private static Map ctxAssert;
-    private static Map ctxRunProps;
     private static Map ctxParaProps;
     private static Map ctxEmbed;
     private static Map ctxImportFont;
     private static Map ctxAssign;
-    private static Map ctxColor;
     private static Map ctxEquals;
     private static Map ctxAscii;
     private static Map ctxBehindDoc;
@@ -6654,10 +6573,7 @@ public class WordMLReader extends OfficeXmlUtil {
     private static Map ctxCharProps;
     private static Map ctxColLast;
     private static Map ctxColor2;
-    private static Map ctxDefStyle;
     private boolean fontSet;
-    private ParaSubList sizeCsSubList;
-    private boolean globalFootnotes;
     private ByteArrayOutputStream idBuffer;
     /**
      * This is the pattern shared by the toggle controls below. A missing w:val means on, "off" or
@@ -6865,19 +6781,19 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String type, OfficeXmlUtil.OfficeMLAttributes attributes) {
 
             // Style-level run properties are read straight into the style's own run properties,
-            // not into a new ElementChar. The order of precedence is fontMajorStyle, then
-            // sizeCsSubList, then globalFootnotes.
-            if( tg.fontMajorStyle != null) {
+            // not into a new ElementChar. The order of precedence is currentStyle, then
+            // listLevel, then inDocDefaults.
+            if( tg.currentStyle != null) {
                 // if this is a context style (ex, in table) don't clear
                 if(tg.currentParaStatus().deque.peek() instanceof TableStyle) {
                     tg.currentParaStatus().charProps = tg.tableStyle.getRunProps();
                 }
                 else {
-                    tg.currentParaStatus().charProps = tg.fontMajorStyle.getChar();
+                    tg.currentParaStatus().charProps = tg.currentStyle.getChar();
                 }
-            } else if( tg.sizeCsSubList != null) {
-                tg.currentParaStatus().charProps = tg.sizeCsSubList.getChar();
-            } else if( tg.globalFootnotes) {
+            } else if( tg.listLevel != null) {
+                tg.currentParaStatus().charProps = tg.listLevel.getChar();
+            } else if( tg.inDocDefaults) {
                 tg.currentParaStatus().charProps = tg.getDocument().getHeader().getCharProps();
             } else {
                 // An ElementChar is reused when charPropsSet is already true. Otherwise each run
@@ -6903,7 +6819,7 @@ public class WordMLReader extends OfficeXmlUtil {
                 tg.currentParaStatus().charPropsApplied = true;
             }
 
-            tg.setControls(ctxRunProps);
+            tg.setControls(charPropControls);
         }
 
         void end2(WordMLReader tg, String name) {
@@ -6921,8 +6837,8 @@ public class WordMLReader extends OfficeXmlUtil {
 
             // This is the per-run branch. Footnote defaults stop here, before anything is embedded
             // or copied to a field.
-            if( tg.fontMajorStyle == null && tg.sizeCsSubList == null) {
-                if( tg.globalFootnotes)
+            if( tg.currentStyle == null && tg.listLevel == null) {
+                if( tg.inDocDefaults)
                     return;
 
                 if (!tg.currentParaStatus().charPropsSet) {
@@ -6955,10 +6871,10 @@ public class WordMLReader extends OfficeXmlUtil {
 		        tg.pushParaStatusCopy(tg.currentParaStatus());
 		        tg.currentParaStatus().elements = fallback.getElementBody();
 
-		        tg.setControls(ctxColor);
+		        tg.setControls(runItemControls);
 		        // The raw XML of the fallback is captured at the same time. It is stored on the
 		        // element in end2.
-		        tg.saxHandler.beginFragment();
+		        tg.xmlHandler.beginFragment();
 		    } catch(IOException ioe) {
 		      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
 		    }
@@ -6971,7 +6887,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	            tg.popParaStatus();
 
 	            ElementFallback fallback = tg.alternateContent.getFallback();
-	            String xml = tg.saxHandler.endFragment();
+	            String xml = tg.xmlHandler.endFragment();
 	            fallback.setXml(xml);
 
         	} catch(IOException ioe) {
@@ -6997,10 +6913,10 @@ public class WordMLReader extends OfficeXmlUtil {
 			        tg.pushParaStatusCopy(tg.currentParaStatus());
 			        tg.currentParaStatus().elements = choice.getElementBody();
 
-			        tg.setControls(ctxColor);
+			        tg.setControls(runItemControls);
 		        }
 		        // The fragment is captured whether or not the choice is recognized.
-		        tg.saxHandler.beginFragment();
+		        tg.xmlHandler.beginFragment();
 		    } catch(IOException ioe) {
 		      throw new WordMLException(ioe, 2, tg.getPath(), tg.elementIndex);
 		    }
@@ -7013,7 +6929,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	            if(tg.alternateContent.getChoice().isRecognizedChoice()) {
 		            tg.popParaStatus();
 	            }
-	            String xml = tg.saxHandler.endFragment();
+	            String xml = tg.xmlHandler.endFragment();
 	            tg.alternateContent.getChoice().setXml(xml);
 
 	            //collect the relationships of the hyperlinks inside the choice so they can be written out with it
@@ -7056,7 +6972,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // elements fill.
             tg.alternateContent = new ElementAlternateContent();
 
-            tg.setControls(ctxDefStyle);
+            tg.setControls(alternateContentControls);
 
         }
 
@@ -7126,7 +7042,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // Word files name the first-line attribute "w:firstLine", but when eastAsiaTheme is 7
             // the reader looks for "w:first-line" instead. Both spellings are guarded by the
             // asserts above.
-            val = tg.eastAsiaTheme == 7 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
+            val = tg.templateFormat == 7 ? attributes.getAttribute("w:first-line") : attributes.getAttribute("w:firstLine");
             if( val != null) {
                 firstIndent = Integer.parseInt(val);
             }
@@ -7265,13 +7181,11 @@ public class WordMLReader extends OfficeXmlUtil {
 	private LinkedList fieldStatuses;
 	private LinkedList sdtStatuses;
 	private LinkedList paraStatuses;
-	private Map marginMap;
 	private int elementIndex;
 	private int skipLevel;
 	private boolean collecting;
 	private boolean collectingPercent;
 	/** id of the default paragraph style, set when the header is complete. */
-	private String ltrStyleId;
 	private Map embedIndexes;
 	private WordMLControl pendingControl;
 	private List blockItemStack;
@@ -7329,8 +7243,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	 * @param force add the char even when it equals the last one.
 	 */
 	private void addEmbed(boolean force) {
-		currentParaStatus().chars = new ElementChar(currentParaStatus().charProps);
-		currentParaStatus().startChar = new ElementChar(currentParaStatus().chars);
+		currentParaStatus().startChar = new ElementChar(currentParaStatus().charProps);
 		switchCurrentChar(force);
 	}
 	/**
@@ -7436,7 +7349,7 @@ public class WordMLReader extends OfficeXmlUtil {
 		if ((testNum & 1) != 0)
 			autoTagParts = new ArrayList();
 		drawings = new ArrayList();
-		marginMap = new HashMap();
+		tagMap = new HashMap();
 
 		initControls();
 		String p = EvsavoReports.getProperty("default.image.dpi");
@@ -7649,7 +7562,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			if (!elementName.equals("w:wordDocument"))
 				throw new WordMLException(1, elementName, 1);
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = wordDocumentMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = topLevelControls;
 			return;
 		}
 		if (pendingControl != null) {
@@ -7668,34 +7581,34 @@ public class WordMLReader extends OfficeXmlUtil {
 		}
 		if (elementName.equals("prop:Properties")) {
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = propsMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = appPropertyControls;
 			return;
 		} else if (elementName.equals("cp:coreProperties")) {
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = corePropsMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = documentPropertyControls;
 			return;
 		} else if (elementName.equals("w:settings")) {
 			collecting = true;
 			footnoteProperty = document.getHeader().getGlobalFootnotes();
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = settingsMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = settingsControls;
 			return;
 		} else if (elementName.equals("w:fonts")) {
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = fontsMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = fontTableControls;
 			return;
 		} else if (elementName.equals("w:styles")) {
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = stylesMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = stylesControls;
 			pendingControl = new stylesControl();
 			return;
 		} else if (elementName.equals("w:numbering")) {
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = numberingMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = listsControls;
 			return;
 		} else if (elementName.equals("w:footnotes")) {
 			collecting = true;
 			if (templateFormat != 7)
-				((StackVars) stackVars.get(stackVars.size() - 1)).vars = footnotesMap;
+				((StackVars) stackVars.get(stackVars.size() - 1)).vars = footnoteControls;
 			return;
 		} else if (elementName.equals("w:hdr") || elementName.equals("w:ftr")) {
 			// Each header or footer part gets fresh field, sdt and paragraph states. Its content
@@ -7711,13 +7624,13 @@ public class WordMLReader extends OfficeXmlUtil {
 			paraStatus.elements = paraStatus.header.getBody();
 			paraStatus.level = 1;
 			ooxmlPackage.putPageHeader(paraStatus.header);
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = headerFooterMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = sublistControls;
 		} else if (elementName.equals("w:document")) {
 			// Styles and lists must be resolved before body content is read. This means the styles
 			// and numbering parts have to be parsed before the document part.
 			finishHeader();
 			collecting = true;
-			((StackVars) stackVars.get(stackVars.size() - 1)).vars = documentMap;
+			((StackVars) stackVars.get(stackVars.size() - 1)).vars = documentControls;
 			ParaStatus paraStatus = (ParaStatus) paraStatuses.getLast();
 			paraStatus.elements = document.getBody();
 			return;
@@ -7734,7 +7647,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		ParaStyle defStyle = document.getHeader().getDefStyle(1);
 		if (defStyle != null)
-			ltrStyleId = defStyle.getId();
+			ltrStyleName = defStyle.getId();
 
 		// lists that only name a style take their properties from the style's list.
 		for (Object o : document.getHeader().listValues()) {
@@ -7753,13 +7666,9 @@ public class WordMLReader extends OfficeXmlUtil {
 		}
 	}
 	/** 24 for Word 2000 to 2003 (property "word.version"), else 20. */
-	private static int wordVersionValue;
+	private static int normalFontSize;
 	/** element controls, by element name. */
-	private static Map wordDocumentMap;
-	private static Map propsMap;
-	private static Map corePropsMap;
 	private static Map headerMapA;
-	private static Map fontsMap;
 	private static Map footerMapA;
 	private static Map bodyMapA;
 	private static Map footnotesMapA;
@@ -7776,12 +7685,9 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static Map settingsMapB;
 	private static Map stylesMapB;
 	private static Map bodyMapC;
-	private static Map settingsMap;
-	private static Map footnotesMap;
 	private static Map embedMap;
 	private static Map importFontMap;
 	private static Map pictureMap;
-	private static Map styleMap;
 	private static Map sublistMap;
 	private static Map appendMap;
 	private static Map asListMap;
@@ -7789,7 +7695,6 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static Map assignFromStyleMap;
 	private static Map colorMap;
 	private static Map clearMap;
-	private static Map headerFooterMap;
 	private static Map duplicateMap;
 	private static Map endMap;
 	private static Map ensureExtMap;
@@ -7813,29 +7718,20 @@ public class WordMLReader extends OfficeXmlUtil {
 		String property = EvsavoReports.getProperty("word.version");
 		// Read once, when the class is loaded. Later changes to the property are not seen.
 		if (property != null && (property.equals("2000") || property.equals("2002") || property.equals("2003")))
-			wordVersionValue = 24;
+			normalFontSize = 24;
 		else
-			wordVersionValue = 20;
+			normalFontSize = 20;
 	}
 	private static String[] rightKeys = new String[] {"text-align", "mso-fit-shape-to-text", "mso-next-textbox", "v-text-anchor"};
 	private static String[] rowPropKeys = new String[] {"mso-layout-flow-alt"};
-    private static Map docDefaultsMap;
-    private static Map defaultsMap;
-    private static Map pPrMap;
-    private static Map numPrMap;
-    private static Map listPrMap;
-    private static Map pBdrMap;
-    private static Map tabsMap;
     private static Map tablePropsMap;
     private static Map rowMap;
     private static Map cellMap;
     private static Map levelMap;
-    private ParaSubList currentLevel;
     /**
      * set to true while the document defaults are being read.
      */
     private boolean inDocDefaults;
-    private Map listIndexById = new HashMap();
     private Map levelStyles = new HashMap();
     private static String[] stringTable;
     private static class spacingControl extends WordMLControl {
@@ -7923,7 +7819,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.tabsMap);
+            tg.setControls(WordMLReader.tabControls);
         }
     }
     private static class para_shdControl extends WordMLControl {
@@ -8036,7 +7932,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.pBdrMap);
+            tg.setControls(WordMLReader.borderControls);
         }
     }
     private static class ilfoControl extends WordMLControl {
@@ -8054,10 +7950,10 @@ public class WordMLReader extends OfficeXmlUtil {
                 return;
             }
 
-            // The int is autoboxed to Integer for the lookup, so listIndexById must be keyed by
+            // The int is autoboxed to Integer for the lookup, so listIds must be keyed by
             // Integer for ids to match. An id with no entry leaves the list index unset rather
             // than turning it off.
-            Integer ix = (Integer) tg.listIndexById.get(val);
+            Integer ix = (Integer) tg.listIds.get(val);
             if (ix != null)
                 tg.currentParaStatus().para.getListIndex().setValue(ix);
         }
@@ -8079,7 +7975,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.listPrMap);
+            tg.setControls(WordMLReader.numberingRefControls);
         }
 
         @Override
@@ -8096,7 +7992,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.numPrMap);
+            tg.setControls(WordMLReader.numIdControls);
         }
 
         @Override
@@ -8208,7 +8104,7 @@ public class WordMLReader extends OfficeXmlUtil {
             } else if (tg.inDocDefaults)
                 tg.currentParaStatus().para = tg.document.getHeader().getParaProps();
 
-            tg.setControls(WordMLReader.pPrMap);
+            tg.setControls(WordMLReader.paragraphPropControls);
             tg.currentParaStatus().inParaProps = true;
             // Only one level of char props is saved, so end2 restores what was current before this
             // pPr opened.
@@ -8312,7 +8208,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
             tg.currentStyle.getPara().getProps().getStyle().setValue(tg.currentStyle.getId());
 
-            tg.setControls(WordMLReader.defaultsMap);
+            tg.setControls(WordMLReader.styleControls);
             // Pushed so pPr and border children of the style write into the style's props. It is
             // popped in end2.
             tg.currentParaStatus().deque.push(tg.currentStyle.getPara().getProps());
@@ -8347,7 +8243,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.defaultsMap);
+            tg.setControls(WordMLReader.styleControls);
         }
     }
     private static class rPrDefaultControl extends WordMLControl {
@@ -8357,7 +8253,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.defaultsMap);
+            tg.setControls(WordMLReader.styleControls);
         }
     }
     private static class docDefaultsControl extends WordMLControl {
@@ -8370,7 +8266,7 @@ public class WordMLReader extends OfficeXmlUtil {
             // pPrControl reads this flag to send a pPr inside docDefaults to the header's
             // paragraph props.
             tg.inDocDefaults = true;
-            tg.setControls(WordMLReader.docDefaultsMap);
+            tg.setControls(WordMLReader.docDefaultsControls);
         }
 
         @Override
@@ -8389,7 +8285,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.setControls(WordMLReader.stylesMap);
+            tg.setControls(WordMLReader.stylesControls);
         }
 
         @Override
@@ -8440,7 +8336,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.currentLevel.getJustify().setDocxJustify(xa.getAttribute("w:val"));
+            tg.listLevel.getJustify().setDocxJustify(xa.getAttribute("w:val"));
         }
     }
     private static class lvlTextControl extends WordMLControl {
@@ -8484,8 +8380,8 @@ public class WordMLReader extends OfficeXmlUtil {
             int nn[] = new int[nums.size()];
             for (int ii = 0; ii < nn.length; ++ii)
                 nn[ii] = (Integer) nums.get(ii);
-            tg.currentLevel.setBullet(jb.toString());
-            tg.currentLevel.setNumbers(nn);
+            tg.listLevel.setBullet(jb.toString());
+            tg.listLevel.setNumbers(nn);
         }
     }
     private static class lvlRestartControl extends WordMLControl {
@@ -8495,7 +8391,7 @@ public class WordMLReader extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
-            tg.currentLevel.getLvlRestart().setValue(Integer.parseInt(xa.getAttribute("w:val")));
+            tg.listLevel.getLvlRestart().setValue(Integer.parseInt(xa.getAttribute("w:val")));
         }
     }
     private static class lvlpStyleControl extends WordMLControl {
@@ -8508,7 +8404,7 @@ public class WordMLReader extends OfficeXmlUtil {
             String id = xa.getAttribute("w:val");
             // Only recorded here. The link to the style is made in stylesControl.end2 after all
             // styles are read.
-            tg.levelStyles.put(id, tg.currentLevel);
+            tg.levelStyles.put(id, tg.listLevel);
         }
     }
     private static class nfcControl extends WordMLControl {
@@ -8520,17 +8416,9 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader tg, String ns, OfficeMLAttributes xa) {
             // The numeric w:val is passed through unchanged as an RTF number type.
             int nfc = Integer.parseInt(xa.getAttribute("w:val"));
-            tg.currentLevel.getNumFmt().setRtfNumType(nfc);
+            tg.listLevel.getNumFmt().setRtfNumType(nfc);
         }
     }
-	private static Map docPropertiesMap;
-	private static Map fontMap;
-	private static Map numMap;
-	private static Map listsMap;
-	private static Map listPicBulletMap;
-	private static Map abstractNumMap;
-	private static Map lvlMap;
-	private static Map listMap;
 	private FontAttributes fontAttrs;
 	private ParaList list;
 	/**
@@ -8593,7 +8481,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			// Selects the level named by w:ilvl before anything below writes into listLevel.
 			parser.selectSublist(Integer.parseInt(attrs.getAttribute("w:ilvl")));
 
-			parser.setControls(WordMLReader.lvlMap);
+			parser.setControls(WordMLReader.lvlPropertyControls);
 
 			// These are the defaults for a level. Any numFmt or tab read inside the lvl element
 			// overrides them.
@@ -8687,7 +8575,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class lvlOverrideControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.styleMap);
+			parser.setControls(WordMLReader.startOverrideControls);
 
 			// Remembers which level the nested startOverride applies to.
 			parser.listOverride = Integer.parseInt(attrs.getAttribute("w:ilvl"));
@@ -8714,7 +8602,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class listControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.listMap);
+			parser.setControls(WordMLReader.listOverrideControls);
 
 			parser.listIndex = new ParaListIndex();
 			int index = Integer.parseInt(attrs.getAttribute("w:ilfo"));
@@ -8734,7 +8622,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class listDefControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.abstractNumMap);
+			parser.setControls(WordMLReader.listLevelControls);
 
 			parser.list = new ParaList();
 			int index = Integer.parseInt(attrs.getAttribute("w:listDefId"));
@@ -8758,7 +8646,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class listPicBulletControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.listPicBulletMap);
+			parser.setControls(WordMLReader.pictControls);
 		}
 	}
 	private static class listsControl extends WordMLControl {
@@ -8767,7 +8655,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			// leftPercent stays true only while inside the lists element. end2 clears it.
 			parser.leftPercent = true;
 
-			parser.setControls(WordMLReader.listsMap);
+			parser.setControls(WordMLReader.listDefControls);
 		}
 
 		@Override
@@ -8789,7 +8677,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class numControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.listMap);
+			parser.setControls(WordMLReader.listOverrideControls);
 
 			parser.listIndex = new ParaListIndex();
 			// Like the list element, but keyed by w:numId. The nextMap call at the end switches
@@ -8800,7 +8688,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			int id = parser.document.getHeader().addImportListIndex(parser.listIndex, false);
 			parser.listIds.put(index, id);
 
-			parser.setControls(WordMLReader.numMap);
+			parser.setControls(WordMLReader.abstractNumControls);
 		}
 
 		@Override
@@ -8811,7 +8699,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class abstractNumControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.abstractNumMap);
+			parser.setControls(WordMLReader.listLevelControls);
 
 			parser.list = new ParaList();
 			int index = Integer.parseInt(attrs.getAttribute("w:abstractNumId"));
@@ -8893,7 +8781,7 @@ public class WordMLReader extends OfficeXmlUtil {
 			// and AltName children write into it until end2 clears it.
 			parser.fontAttrs = parser.document.getHeader().addImportFont(fontAttributes);
 
-			parser.setControls(WordMLReader.fontMap);
+			parser.setControls(WordMLReader.fontInfoControls);
 		}
 
 		@Override
@@ -8959,7 +8847,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class fontsControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.fontsMap);
+			parser.setControls(WordMLReader.fontTableControls);
 		}
 	}
 	private static class TitleControl extends WordMLControl {
@@ -8997,7 +8885,7 @@ public class WordMLReader extends OfficeXmlUtil {
 	private static class DocumentPropertiesControl extends WordMLControl {
 		@Override
 		public void start(WordMLReader parser, String name, OfficeMLAttributes attrs) {
-			parser.setControls(WordMLReader.docPropertiesMap);
+			parser.setControls(WordMLReader.officePropertyControls);
 		}
 	}
 	private static class AppVersionControl extends WordMLControl {
@@ -9047,8 +8935,6 @@ public class WordMLReader extends OfficeXmlUtil {
 		private boolean hasRun;
 		private boolean symbolRun;
 		private boolean ltrLocked;
-		private int state;
-		private int cellIndex;
 
 		private ParaStatus() {
 			para = null;
@@ -9074,12 +8960,13 @@ public class WordMLReader extends OfficeXmlUtil {
 
 		/**
 		 * The deque is copied into a new DequeList, so pushes and pops on the copy leave the
-		 * original alone. The stack list is shared. startChar, inField, field and attrs are not
-		 * carried over and keep their default values.
+		 * original alone. The stack list is shared. inField, field and attrs are not carried over
+		 * and keep their default values.
 		 */
 		private ParaStatus(ParaStatus copy) {
 			para = copy.para;
 			done = copy.done;
+			startChar = copy.startChar;
 			endChar = copy.endChar;
 			midChar = copy.midChar;
 			chars = copy.chars;
