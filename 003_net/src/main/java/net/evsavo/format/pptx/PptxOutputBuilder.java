@@ -323,6 +323,10 @@ public class PptxOutputBuilder extends OutputBuilder {
         paraProps = par;
         if (ch != null)
             runChar = ch;
+        // outside text boxes and tables the text shape over the slide's margins starts with the
+        // first text, so an empty paragraph there (a slide's first) adds no shape
+        if (txBody == null && textbox == null && !hasTable())
+            return;
         startPara();
     }
 

@@ -51,6 +51,9 @@ class GraphicFrameHandler2 extends ElementHandler {
         int a_offy = Integer.parseInt(ndOff.getAttribute("y").getValue());
         parser.currentRenderState().table.setXPos(Units.emuToTwips((float) a_offx));
         parser.currentRenderState().table.setYPos(Units.emuToTwips((float) a_offy));
+        // The layout places an absolutely positioned table at its left and top, as a textbox.
+        parser.currentRenderState().table.getLeft().setValue(Units.emuToTwips((float) a_offx));
+        parser.currentRenderState().table.getTop().setValue(Units.emuToTwips((float) a_offy));
         parser.currentRenderState().table.getProps().getLeftMargin().setWidthAndTwips(0);
 
         // The table floats at the a:off position, with fixed wrap and anchor codes and zero indent

@@ -18,8 +18,10 @@ class ListLevelPPrHandler extends ElementHandler {
     public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
         XmlElement2 ndLvlPPr = parser.elementStack.getLast();
 
-        // ParaPropsHandler attaches to lvlNode while this level is open. endElement clears it.
+        // ParaPropsHandler attaches to lvlNode, the bullet, spacing and defRPr handlers to
+        // lnPropsNode, while this level is open. endElement clears both.
         parser.lvlNode = ndLvlPPr;
+        parser.lnPropsNode = ndLvlPPr;
         // lstNode must be set by an enclosing a:lstStyle, or this throws NullPointerException.
         parser.lstNode.addChild(ndLvlPPr);
         parser.setHandlers(PptxParser.bulletHandlers);
@@ -35,5 +37,6 @@ class ListLevelPPrHandler extends ElementHandler {
     @Override
     void endElement(final PptxParser parser, final String eName) {
         parser.lvlNode = null;
+        parser.lnPropsNode = null;
     }
 }

@@ -711,9 +711,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
         sysSrgbHandlers4 = new HashMap<>();
         sysSrgbHandlers4.put("a:sysClr", new SolidFillHandler());
         sysSrgbHandlers4.put("a:srgbClr", new NoFillHandler2());
-        fmtSchemeHandlers = new HashMap<>();
-        fmtSchemeHandlers.put("a:majorFont", new MajorFontHandler());
-        fmtSchemeHandlers.put("a:minorFont", new MinorFontHandler());
+        fontSchemeHandlers = new HashMap<>();
+        fontSchemeHandlers.put("a:majorFont", new MajorFontHandler());
+        fontSchemeHandlers.put("a:minorFont", new MinorFontHandler());
         majorFontHandlers = new HashMap<>();
         majorFontHandlers.put("a:latin", new MajorFontLatinHandler());
         majorFontHandlers.put("a:ea", new EastAsianFontHandler());
@@ -724,11 +724,11 @@ public class PptxParser extends BaseParser implements ContextualParser {
         minorFontHandlers.put("a:ea", new EastAsianFontHandler());
         minorFontHandlers.put("a:cs", new CharStyleHandler());
         minorFontHandlers.put("a:font", new FontHandler());
-        fontSchemeHandlers = new HashMap<>();
-        fontSchemeHandlers.put("a:effectStyleLst", new EffectStyleListHandler());
-        fontSchemeHandlers.put("a:lnStyleLst", new ThemeLineStyleListHandler());
-        fontSchemeHandlers.put("a:fillStyleLst", new FillStyleLstHandler());
-        fontSchemeHandlers.put("a:bgFillStyleLst", new BgFillStyleListHandler());
+        fmtSchemeHandlers = new HashMap<>();
+        fmtSchemeHandlers.put("a:effectStyleLst", new EffectStyleListHandler());
+        fmtSchemeHandlers.put("a:lnStyleLst", new ThemeLineStyleListHandler());
+        fmtSchemeHandlers.put("a:fillStyleLst", new FillStyleLstHandler());
+        fmtSchemeHandlers.put("a:bgFillStyleLst", new BgFillStyleListHandler());
         accent1Handlers = new HashMap<>();
         accent1Handlers.put("a:effectStyle", new EffectStyleHandler());
         accent2Handlers = new HashMap<>();
@@ -1993,6 +1993,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
                             (Placeholder) currentShape, null, false);
                 }
             }
+            // When no level carries algn, the paragraph keeps its default alignment.
+            if (algn_Property == null)
+                return;
             algn = algn_Property.getValue();
         } else {
             algn = algn_Property.getValue();

@@ -14,9 +14,9 @@ class TableCellBordersHandler extends ElementHandler {
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
         XmlElement2 ndTcPr = handler.elementStack.getLast();
-        // The tcPr node is attached to both the first a:tc in the table node and the cell node of
-        // the current graphic frame.
-        XmlElement2 ndTc = handler.tblNode.findDescendant("a:tc");
+        // The tcPr node is attached to both its a:tc, the parent on the element path, and the cell
+        // node of the current graphic frame.
+        XmlElement2 ndTc = handler.elementStack.peek();
         ndTc.addChild(ndTcPr);
 
         ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setCellProperties(ndTcPr);

@@ -13,9 +13,9 @@ class TableCellHandler extends ElementHandler {
         //                             <a:tc>
         //                                  <a:txBody>
         par.tblNode = par.elementStack.getLast();
-        // The cell body is attached under the a:tc found in nvPrNode and set on the current cell.
-        // currentShape must be a GraphicFrameShape.
-        par.nvPrNode.findDescendant("a:tc").addChild(par.tblNode);
+        // The cell body is attached under its a:tc, the parent on the element path, and set on the
+        // current cell. currentShape must be a GraphicFrameShape.
+        par.elementStack.peek().addChild(par.tblNode);
         ((GraphicFrameShape) par.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setTextBody(par.tblNode);
         par.setHandlers(PptxParser.txBodyHandlers);
     }

@@ -12,8 +12,8 @@ class TableCellHandler3 extends ElementHandler {
 
     @Override
     public void startElement(PptxParser handler, String name, AttributeMap attrs) {
-        // The cell node is attached under the first a:tr found in the table node.
-        handler.tblNode.findDescendant("a:tr").addChild(handler.elementStack.getLast());
+        // The cell node is attached under its a:tr, the parent on the element path.
+        handler.elementStack.peek().addChild(handler.elementStack.getLast());
 
         ((GraphicFrameShape) handler.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().addCell();
         //if hMerge==1 this is a continuation of a previous one and we ignore it

@@ -25,7 +25,9 @@ class TextboxShapeHandler extends ElementHandler {
         parser.textbox.getBorder().setType(0);
         parser.textbox.getBorder().setWidth(0);
         PptxParser.addWholeTableStyle(parser.document.getHeader());
-        // From here on, emitted elements go into the textbox rather than the enclosing list.
+        // From here on, emitted elements go into the textbox rather than the enclosing list, in a
+        // render state of its own that endElement pops.
+        parser.pushRenderState(parser.currentRenderState());
         parser.currentRenderState().listBody = parser.textbox.getElementBody();
         // For PDF and printer output, inherited pictures are inserted at sectionIndex. The index
         // advances after each one so their order is kept.

@@ -5,7 +5,7 @@ import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Inside a shape, the transform goes to its shape properties. Otherwise it goes to the shape
- * tree's non-visual properties.
+ * tree's group shape properties.
  */
 class TransformHandler2 extends ElementHandler {
     @Override
@@ -14,7 +14,7 @@ class TransformHandler2 extends ElementHandler {
         if (parser.currentShape != null)
             parser.currentShape.getSpPr().addChild(ndXfrm);
         else
-            parser.shapeParser.getNvGrpSpPr().addChild(ndXfrm);
+            parser.shapeParser.getGrpSpPr().addChild(ndXfrm);
         parser.setHandlers(PptxParser.xfrmGeomHandlers);
     }
 }

@@ -379,6 +379,15 @@ public class XmlElement2 implements Serializable {
             return parent();
         }
 
+        /**
+         * The pptx handlers take the enclosing element with peek, so on this path it gives the
+         * parent rather than the root (the head of the list).
+         */
+        @Override
+        public XmlElement2 peek() {
+            return parent();
+        }
+
         public XmlElement2 getParentElement() {
             return parent();
         }

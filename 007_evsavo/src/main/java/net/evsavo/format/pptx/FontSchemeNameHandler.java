@@ -9,9 +9,9 @@ class FontSchemeNameHandler extends ElementHandler {
 
         // latinNode holds the current scheme so the color handlers can attach to it. It is cleared
         // when this element ends.
-        parser.themeContext.setSchemeName(attrs.getAttribute("name"));
+        parser.themeContext.setClrSchemeName(attrs.getAttribute("name"));
 
-        parser.latinNode = parser.themeContext.getCurrentScheme();
+        parser.latinNode = parser.themeContext.getClrScheme();
     }
 
     @Override

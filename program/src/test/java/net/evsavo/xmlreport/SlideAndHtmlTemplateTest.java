@@ -1,0 +1,63 @@
+package net.evsavo.xmlreport;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.junit.jupiter.api.Test;
+
+import net.evsavo.datasource.xml.SaxonDataSource;
+
+/** PowerPoint and HTML templates (text boxes, a table) filled from XML data. */
+class SlideAndHtmlTemplateTest {
+
+    static byte[] report(ProcessReport p, String template) throws Exception {
+        return BehindTheCheck.report(p, TxtReportTest.resource(template), new SaxonDataSource(TxtReportTest.resource("order.xml")));
+    }
+
+    static List<String> texts(String xml, String tag) {
+        List<String> found = new ArrayList<>();
+        for (Matcher m = Pattern.compile("<" + tag + "(?: [^>]*)?>(.*?)</" + tag + ">", Pattern.DOTALL).matcher(xml); m.find(); )
+            found.add(m.group(1));
+        return found;
+    }
+
+    /** Each shape of the written slide: its paragraphs' text, or for the table its rows' text; blank ones left out. */
+    @Test
+    void pptxTemplateKeepsItsShapesFilled() throws Exception {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order.pptx")));
+        String slide = null;
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+            if (e.getName().equals("ppt/slides/slide1.xml"))
+                slide = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        List<List<String>> shapes = new ArrayList<>();
+        for (Matcher m = Pattern.compile("<p:sp>.*?</p:sp>|<a:tbl>.*?</a:tbl>", Pattern.DOTALL).matcher(slide); m.find(); ) {
+            List<String> lines = new ArrayList<>();
+            for (String p : texts(m.group(), m.group().startsWith("<a:tbl") ? "a:tr" : "a:p"))
+                if (!String.join("", texts(p, "a:t")).isEmpty())
+                    lines.add(String.join("", texts(p, "a:t")));
+            shapes.add(lines);
+        }
+        assertEquals(List.of(List.of("Customer: Ada Lovelace"),
+                List.of("Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3"),
+                List.of("NamePrice", "Pen1.50", "Ink4.25", "Paper3.00")), shapes, slide);
+    }
+
+    /** The HTML report's paragraphs and table rows (cells joined by '|'). */
+    @Test
+    void htmlTemplateFillsParagraphsAndTableRows() throws Exception {
+        ProcessHtml p = BehindTheCheck.driver(ProcessHtml.class);
+        p.setCss(2, null, null);
+        String html = new String(report(p, "order.html"), StandardCharsets.UTF_8);
+        String body = html.substring(html.indexOf("<body")).replaceAll("</p>\\s*</td>\\s*(<td[^>]*>\\s*)?", "|").replaceAll("</p>|\\|?</tr>", "\n");
+        assertEquals(List.of("Customer: Ada Lovelace", "Pen|1.50", "Ink|4.25", "Paper|3.00", "Total items: 3"),
+                WriterReportTest.lines(body.replaceAll("<[^>]*>|&nbsp;", "")), html);
+    }
+}
