@@ -1494,9 +1494,11 @@ public class ReportTagProcessor implements ElementHandler
                             deleteLastRow = true;
                         else {
                             ElementList lst = row.getCell(0).getBody();
-                            // The row is marked when its first cell holds exactly three elements
-                            // and the third is an EndForEachTag.
-                            if ((lst.size() == 3) && (lst.get(2) instanceof EndForEachTag))
+                            // The row is marked when its first cell holds one paragraph of two
+                            // elements (its char and an EndForEachTag).
+                            if ((lst.size() == 1) && (lst.getFirstElement() instanceof ElementPara)
+                                    && (((ElementPara) lst.getFirstElement()).getElementBody().size() == 2)
+                                    && (((ElementPara) lst.getFirstElement()).getElementBody().get(1) instanceof EndForEachTag))
                                 deleteLastRow = true;
                         }
                     }
@@ -1556,9 +1558,10 @@ public class ReportTagProcessor implements ElementHandler
                     int cellIdx;
                     for (cellIdx = 0; cellIdx < row.getNumCells(); cellIdx++) {
                         ElementList lst = row.getCell(cellIdx).getBody();
-                        // A cell counts as blank when its body is empty, or has exactly two
-                        // elements with a paragraph first. Any other cell keeps the row.
-                        if ((lst.size() != 0) && ((lst.size() != 2) || !(lst.getFirstElement() instanceof ElementPara))) {
+                        // A cell counts as blank when its body is empty, or is one paragraph
+                        // holding one element (its char). Any other cell keeps the row.
+                        if ((lst.size() != 0) && ((lst.size() != 1) || !(lst.getFirstElement() instanceof ElementPara)
+                                || (((ElementPara) lst.getFirstElement()).getElementBody().size() != 1))) {
                             deleteLastRow = false;
                             break;
                         }
@@ -4171,8 +4174,9 @@ public class ReportTagProcessor implements ElementHandler
 
         int curRow = newIter.current().rowIndex;
         int curCol = newIter.current().colIndex;
-        // The foreach's cell is the last one already written in the current output row.
-        int firstRow = walker.topRowIndex();
+        // The foreach's cell is the last one already written in the current output row (the
+        // table frame is the top one, or the one under the cell's paragraph).
+        int firstRow = walker.rowIndexAt(walker.previousTableIndex());
         int firstCol = newTable.getRow(firstRow).getNumCells() - 1;
         int newRow = firstRow;
         int newCol = firstCol;
