@@ -29,10 +29,15 @@ class SlideAndHtmlTemplateTest {
         return found;
     }
 
-    /** Each shape of the written slide: its paragraphs' text, or for the table its rows' text; blank ones left out. */
+    /**
+     * Each shape of the written slide: its paragraphs' text, or for the table its rows' text; blank ones left out.
+     * The table's forEach starts and ends in one row, so it takes order="row" (the form that repeats the row).
+     */
     @Test
     void pptxTemplateKeepsItsShapesFilled() throws Exception {
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order.pptx")));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(BehindTheCheck.report(BehindTheCheck.driver(ProcessPptx.class),
+                TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml", "var=&quot;row&quot;&gt;", "var=&quot;row&quot; order=&quot;row&quot;&gt;"),
+                new SaxonDataSource(TxtReportTest.resource("order.xml")))));
         String slide = null;
         for (ZipEntry e; (e = zip.getNextEntry()) != null; )
             if (e.getName().equals("ppt/slides/slide1.xml"))
