@@ -26,7 +26,6 @@ import java.util.StringTokenizer;
 
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartPlotPoint;
-import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.DataSetItem;
 import net.evsavo.chart.SampleChartDataSet;
 import net.evsavo.document.ColorAttributes;
@@ -1007,7 +1006,7 @@ public class ChartTagXmlConverter
 
             for (Iterator seriesIterator = s.getSeries (); seriesIterator.hasNext ();) {
                 net.evsavo.chart.ChartSeriesSource currentSeries = (net.evsavo.chart.ChartSeriesSource) seriesIterator.next ();
-                DataSeries series = new DataSeries (currentSeries.getTitle(), currentSeries.getSubtitle ());
+                DataSeries series = new DataSeries (currentSeries.getSubtitle(), currentSeries.getTitle ());
                 groups[setIndex].addSeries (series);
 
                 for (int rowIndex = 0; rowIndex < currentSeries.getSeries2 ().length; rowIndex++)
@@ -3921,7 +3920,7 @@ public class ChartTagXmlConverter
         int seriesIndex = 0;
         for (int setIndex = 0; setIndex < data.graphs ().length; setIndex++) {
             for (Iterator seriesIterator = data.graphs ()[setIndex].getSeries (); seriesIterator.hasNext ();) {
-                ChartSeries currentSeries = (ChartSeries) seriesIterator.next ();
+                seriesIterator.next ();
 
                 String key = BaseTag.indexProperty ("format-column{0}", seriesIndex);
                 if (tag.containsAttribute (key)) {
@@ -3942,13 +3941,11 @@ public class ChartTagXmlConverter
                             // The value is stored as "0x" plus a hex color. The prefix is dropped
                             // before the color is passed on.
                             String lineStartColorCode = val.substring (val.indexOf ("0x") + 2);
-                            currentSeries.setBorderColor (lineStartColorCode);
                             editor.setSeriesLineColor (seriesIndex, lineStartColorCode);
                         }
                         else if ("graph-color-start".equals (key1))
                         {
                             String fillColorCode = val.substring (val.indexOf ("0x") + 2);
-                            currentSeries.setFillColor (fillColorCode);
                         }
                     }
                 }

@@ -1743,7 +1743,7 @@ public class ReportTagProcessor implements ElementHandler
                 try {
                     // Native charts are tried only for ProcessOpenXmlAPI with charts-as-charts
                     // enabled.
-                    if ((reportProcessor instanceof ProcessOpenXmlAPI) && ((ProcessOpenXmlAPI) reportProcessor).isChartsAsCharts()) {
+                    if ((report instanceof ProcessOpenXmlAPI) && ((ProcessOpenXmlAPI) report).isChartsAsCharts()) {
                         // Charts are emitted natively only within these limits: at most 255
                         // graphs, at most 4000 values per 3D graph or 32000 per 2D graph, and at
                         // most 256000 in total. For example, nine 2D graphs of 30000 values each
@@ -1891,10 +1891,6 @@ public class ReportTagProcessor implements ElementHandler
      * Carries state from a type-15 element to the next type-17 element.
      */
     private boolean deleteLastRow = false;
-    /**
-     * The parent ProcessReport object.
-     */
-    private ProcessReport reportProcessor;
     /**
      * The document walker for tracking state.
      */

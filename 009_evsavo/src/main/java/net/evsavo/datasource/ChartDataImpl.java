@@ -1340,9 +1340,9 @@ ChartDataSetImpl implements ChartDataSet
 
 
                 xmlimage = (XmlElement2) ser.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:tx/c:v");
-                String serNote = xmlimage.getText().trim();
-                // Every series in the set with a matching name gets the styling. Empty series text
-                // matches unnamed series.
+                String serNote = xmlimage == null ? null : xmlimage.getText().trim();
+                // Every series in the set with a matching name gets the styling. Missing or empty
+                // series text (a name in c:tx/c:strRef) matches unnamed series.
                 for (Object o : graphSet.series)
                 {
                     ChartSeriesImpl found = (ChartSeriesImpl) o;

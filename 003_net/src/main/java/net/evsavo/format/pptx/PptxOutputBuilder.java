@@ -6,18 +6,16 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementHeader;
@@ -39,14 +37,16 @@ import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.image.ImageHandler;
+import net.evsavo.env.ZipWriter;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
-import net.evsavo.format.OutputBuilder;
+import net.evsavo.format.OpenXmlOutputBuilder;
+import net.evsavo.format.OverrideContentType;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlElementWriter;
+import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessReportAPI;
 
 /**
@@ -59,7 +59,7 @@ import net.evsavo.xmlreport.ProcessReportAPI;
  * one plain slide master, layout and theme. Headers, footers, footnotes, lists and the template's
  * own masters, layouts and themes are not written.
  */
-public class PptxOutputBuilder extends OutputBuilder {
+public class PptxOutputBuilder extends OpenXmlOutputBuilder {
     public static final XmlAttribute2 XMLNS_A = new XmlAttribute2("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");
     public static final XmlAttribute2 XMLNS_R = new XmlAttribute2("xmlns:r", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
     public static final XmlAttribute2 XMLNS_P = new XmlAttribute2("xmlns:p", "http://schemas.openxmlformats.org/presentationml/2006/main");
@@ -69,19 +69,15 @@ public class PptxOutputBuilder extends OutputBuilder {
 
     private static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
     private static final String CT = "application/vnd.openxmlformats-officedocument.";
+    private static final String NS_C = "http://schemas.openxmlformats.org/drawingml/2006/chart";
     private static final String XML_DECL = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n";
-    /** Formats a picture is converted to: png, jpeg, emf, wmf. */
-    private static final int[] IMAGE_TYPES = {1, 2, 8, 6};
     /** EMU per twip. */
     private static final long EMU = 635L;
 
-    private final DocHeader docHeader;
     private final OutputStream output;
 
     /** Slide parts written so far, the open one last. */
     private final List slides = new ArrayList();
-    /** Pictures: Object[] {part name, bytes}. */
-    private final List media = new ArrayList();
     private Slide slide;
     private ElementSection currentSection;
     private ElementSection firstSection;
@@ -141,6 +137,7 @@ public class PptxOutputBuilder extends OutputBuilder {
      * @param process the report options.
      */
     public PptxOutputBuilder(Document doc, OutputStream out, ProcessReportAPI process) {
+        super((ProcessReport) process, doc, "ppt", "ppt/charts");
         this.docHeader = doc.getHeader();
         this.output = out;
         this.currentSection = docHeader.getSection();
@@ -550,22 +547,50 @@ public class PptxOutputBuilder extends OutputBuilder {
             writePicture(pict);
     }
 
+    /**
+     * A chart filled as a chart (its part rebuilt from the data) goes on the slide as a chart
+     * frame at its place, pointing at its part, which endDocument writes; any other chart is
+     * drawn as a picture.
+     */
+    @Override
+    public void visitChart(ElementChart chart) throws IOException, OutputLimitationException, TinyException {
+        if (chart.getPartXml() == null)
+            super.visitChart(chart);
+        else
+            visitPict(chart);
+    }
+
+    private void writeChart(ElementChart chart) throws TinyException {
+        charts.add(chart);
+        String relId = currentSlide().addRel("chart", "../charts/chart" + (chartIndex + charts.size() - 1) + ".xml", false);
+        chart.setChartRelId(relId);
+        XmlElementWriter frame = addShape("p:graphicFrame");
+        int id = slide.nextShapeId++;
+        XmlElementWriter nv = frame.addChild("p:nvGraphicFramePr");
+        XmlElementWriter cNvPr = nv.addChild("p:cNvPr");
+        cNvPr.setAttribute("id", Integer.toString(id));
+        cNvPr.setAttribute("name", "Chart " + id);
+        nv.addChild("p:cNvGraphicFramePr");
+        nv.addChild("p:nvPr");
+        writeXfrm(frame.addChild("p:xfrm"), chart.getLeft().getValue(), chart.getTop().getValue(), chart.getWidth().getValue(), chart.getHeight().getValue());
+        XmlElementWriter ref = frame.addChild("a:graphic").addChild("a:graphicData").setAttribute("uri", NS_C).addChild("c:chart");
+        ref.addNamedChild("c", NS_C);
+        ref.setAttribute("r:id", relId);
+    }
+
     private void writePicture(ElementPict pict) throws IOException, TinyException {
-        DocHeader.PictData pd = docHeader.getPicture(pict.getImageIndex());
-        if (pd == null || pd.getData() == null)
+        if (pict instanceof ElementChart && ((ElementChart) pict).getPartXml() != null) {
+            writeChart((ElementChart) pict);
+            return;
+        }
+        FullImage image = convertPicture(pict);
+        if (image == null)
             return;
         int width = pict.getWidth().getValue();
         int height = pict.getHeight().getValue();
-        FullImage image = ImageHandler.bitmapToBitmap(pd.getData(), pd.getBitmapType(), IMAGE_TYPES, 96, 96, width, height);
-        String ext;
-        switch (image.getFormat()) {
-            case 2: ext = "jpeg"; break;
-            case 6: ext = "wmf"; break;
-            case 8: ext = "emf"; break;
-            default: ext = "png"; break;
-        }
+        String ext = mediaExtension(image);
         String name = "media/image" + (++imageCount) + "." + ext;
-        media.add(new Object[]{"ppt/" + name, image.getData()});
+        addMedia(name, image);
 
         XmlElementWriter pic = addShape("p:pic");
         String relId = slide.addRel("image", "../" + name, false);
@@ -743,25 +768,18 @@ public class PptxOutputBuilder extends OutputBuilder {
         if (slide != null)
             closeSlide();
 
-        ZipOutputStream zip = new ZipOutputStream(output);
-        StringBuffer types = new StringBuffer(XML_DECL
-                + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-                + "<Default Extension=\"png\" ContentType=\"image/png\"/>"
-                + "<Default Extension=\"jpeg\" ContentType=\"image/jpeg\"/>"
-                + "<Default Extension=\"emf\" ContentType=\"image/x-emf\"/>"
-                + "<Default Extension=\"wmf\" ContentType=\"image/x-wmf\"/>"
-                + "<Override PartName=\"/ppt/presentation.xml\" ContentType=\"" + CT + "presentationml.presentation.main+xml\"/>"
-                + "<Override PartName=\"/ppt/slideMasters/slideMaster1.xml\" ContentType=\"" + CT + "presentationml.slideMaster+xml\"/>"
-                + "<Override PartName=\"/ppt/slideLayouts/slideLayout1.xml\" ContentType=\"" + CT + "presentationml.slideLayout+xml\"/>"
-                + "<Override PartName=\"/ppt/theme/theme1.xml\" ContentType=\"" + CT + "theme+xml\"/>");
+        ZipWriter zip = packageWriter = new ZipWriter(output);
+        prepareCharts();
+        writeChartData();
+        registerImageTypes();
+        contentTypes.add(new OverrideContentType("/ppt/presentation.xml", CT + "presentationml.presentation.main+xml"));
+        contentTypes.add(new OverrideContentType("/ppt/slideMasters/slideMaster1.xml", CT + "presentationml.slideMaster+xml"));
+        contentTypes.add(new OverrideContentType("/ppt/slideLayouts/slideLayout1.xml", CT + "presentationml.slideLayout+xml"));
+        contentTypes.add(new OverrideContentType("/ppt/theme/theme1.xml", CT + "theme+xml"));
         for (int ii = 1; ii <= slides.size(); ii++)
-            types.append("<Override PartName=\"/ppt/slides/slide").append(ii).append(".xml\" ContentType=\"")
-                    .append(CT).append("presentationml.slide+xml\"/>");
-        types.append("</Types>");
-        writeEntry(zip, "[Content_Types].xml", types.toString());
-        writeEntry(zip, "_rels/.rels", rels(new String[][]{{"rId1", REL + "officeDocument", "ppt/presentation.xml", null}}));
+            contentTypes.add(new OverrideContentType("/ppt/slides/slide" + ii + ".xml", CT + "presentationml.slide+xml"));
+        writeContentTypesPart();
+        zip.writeEntry("_rels/.rels", rels(new String[][]{{"rId1", REL + "officeDocument", "ppt/presentation.xml", null}}));
 
         // presentation: master, theme, then the slides
         List presRels = new ArrayList();
@@ -791,18 +809,17 @@ public class PptxOutputBuilder extends OutputBuilder {
                 Math.max(914400, Math.min(51206400, size.getPaperHeight().getValue() * EMU)));
         writePoint(pres.addChild("p:notesSz"), "cx", "cy", 6858000, 9144000);
         pw.close();
-        writeEntry(zip, "ppt/presentation.xml", presBytes.toByteArray());
-        writeEntry(zip, "ppt/_rels/presentation.xml.rels", rels((String[][]) presRels.toArray(new String[0][])));
+        zip.writeEntry("ppt/presentation.xml", presBytes.toByteArray());
+        zip.writeEntry("ppt/_rels/presentation.xml.rels", rels((String[][]) presRels.toArray(new String[0][])));
 
         for (int ii = 0; ii < slides.size(); ii++) {
             Slide s = (Slide) slides.get(ii);
-            writeEntry(zip, "ppt/slides/slide" + s.num + ".xml", s.bytes.toByteArray());
-            writeEntry(zip, "ppt/slides/_rels/slide" + s.num + ".xml.rels", rels((String[][]) s.rels.toArray(new String[0][])));
+            zip.writeEntry("ppt/slides/slide" + s.num + ".xml", s.bytes.toByteArray());
+            zip.writeEntry("ppt/slides/_rels/slide" + s.num + ".xml.rels", rels((String[][]) s.rels.toArray(new String[0][])));
         }
-        for (int ii = 0; ii < media.size(); ii++) {
-            Object[] m = (Object[]) media.get(ii);
-            writeEntry(zip, (String) m[0], (byte[]) m[1]);
-        }
+        writeChartParts();
+        writeChartRelations();
+        writeMedia();
 
         String ns = " " + XMLNS_A.getName() + "=\"" + XMLNS_A.getValue() + "\" " + XMLNS_R.getName() + "=\"" + XMLNS_R.getValue()
                 + "\" " + XMLNS_P.getName() + "=\"" + XMLNS_P.getValue() + "\"";
@@ -813,12 +830,12 @@ public class PptxOutputBuilder extends OutputBuilder {
                 + "<p:clrMap bg1=\"lt1\" tx1=\"dk1\" bg2=\"lt2\" tx2=\"dk2\" accent1=\"accent1\" accent2=\"accent2\" accent3=\"accent3\""
                 + " accent4=\"accent4\" accent5=\"accent5\" accent6=\"accent6\" hlink=\"hlink\" folHlink=\"folHlink\"/>"
                 + "<p:sldLayoutIdLst><p:sldLayoutId id=\"2147483649\" r:id=\"rId1\"/></p:sldLayoutIdLst></p:sldMaster>");
-        writeEntry(zip, "ppt/slideMasters/_rels/slideMaster1.xml.rels", rels(new String[][]{
+        zip.writeEntry("ppt/slideMasters/_rels/slideMaster1.xml.rels", rels(new String[][]{
                 {"rId1", REL + "slideLayout", "../slideLayouts/slideLayout1.xml", null},
                 {"rId2", REL + "theme", "../theme/theme1.xml", null}}));
         writeEntry(zip, "ppt/slideLayouts/slideLayout1.xml", XML_DECL + "<p:sldLayout" + ns + " type=\"blank\" preserve=\"1\">"
                 + "<p:cSld name=\"Blank\">" + spTree + "</p:cSld><p:clrMapOvr><a:masterClrMapping/></p:clrMapOvr></p:sldLayout>");
-        writeEntry(zip, "ppt/slideLayouts/_rels/slideLayout1.xml.rels", rels(new String[][]{
+        zip.writeEntry("ppt/slideLayouts/_rels/slideLayout1.xml.rels", rels(new String[][]{
                 {"rId1", REL + "slideMaster", "../slideMasters/slideMaster1.xml", null}}));
         writeEntry(zip, "ppt/theme/theme1.xml", theme());
         zip.finish();
@@ -876,13 +893,7 @@ public class PptxOutputBuilder extends OutputBuilder {
         return bytes.toByteArray();
     }
 
-    private static void writeEntry(ZipOutputStream zip, String name, String text) throws IOException {
-        writeEntry(zip, name, text.getBytes("UTF-8"));
-    }
-
-    private static void writeEntry(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
+    private static void writeEntry(ZipWriter zip, String name, String text) throws IOException {
+        zip.writeEntry(name, text.getBytes("UTF-8"));
     }
 }

@@ -8,14 +8,11 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.BorderProperty;
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.PageHeader;
@@ -23,6 +20,7 @@ import net.evsavo.document.TabAttributes;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementHeader;
@@ -46,14 +44,16 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.TableWidthProperty;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.image.ImageHandler;
+import net.evsavo.env.ZipWriter;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
 import net.evsavo.format.ElementWriter;
-import net.evsavo.format.OutputBuilder;
+import net.evsavo.format.OpenXmlOutputBuilder;
+import net.evsavo.format.OverrideContentType;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlElementWriter;
+import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessReportAPI;
 
 /**
@@ -64,7 +64,7 @@ import net.evsavo.xmlreport.ProcessReportAPI;
  * setup of each section. Lists, styles, footnotes and floating positions are not written; the
  * text of a text box goes inline.
  */
-public class WordMLOutputBuilder extends OutputBuilder {
+public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
 
     private static final String NS_W = "http://schemas.openxmlformats.org/wordprocessingml/2006/main";
     private static final String NS_W_2003 = "http://schemas.microsoft.com/office/word/2003/wordml";
@@ -72,19 +72,16 @@ public class WordMLOutputBuilder extends OutputBuilder {
     private static final String NS_WP = "http://schemas.openxmlformats.org/drawingml/2006/wordprocessingDrawing";
     private static final String NS_A = "http://schemas.openxmlformats.org/drawingml/2006/main";
     private static final String NS_PIC = "http://schemas.openxmlformats.org/drawingml/2006/picture";
+    private static final String NS_C = "http://schemas.openxmlformats.org/drawingml/2006/chart";
     private static final String NS_V = "urn:schemas-microsoft-com:vml";
     private static final String NS_O = "urn:schemas-microsoft-com:office:office";
     private static final String NS_AML = "http://schemas.microsoft.com/aml/2001/core";
     private static final String REL = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
 
-    /** Formats a picture is converted to: png, jpeg, emf, wmf. */
-    private static final int[] IMAGE_TYPES = {1, 2, 8, 6};
-
     /** Header index (0 to 7, as in ElementSection.getHeader) to the reference type; null for none. */
     private static final String[] HEADER_TYPES = {"default", "first", "default", "even", "default", "first", "default", "even"};
     private static final String[] HEADER_TYPES_2003 = {"odd", "first", "odd", "even", "odd", "first", "odd", "even"};
 
-    private final DocHeader docHeader;
     private final OutputStream output;
     /** true for DOCX (type 8), false for Word 2003 XML (type 7). */
     private final boolean docx;
@@ -111,6 +108,8 @@ public class WordMLOutputBuilder extends OutputBuilder {
     private int headerDepth = 0;
     private int headerCount = 0;
     private int imageCount = 0;
+    /** Number of the last inline drawing (picture or chart): its docPr id. */
+    private int drawingCount = 0;
     private int bookmarkCount = 0;
     private final Map bookmarkIds = new HashMap();
 
@@ -152,6 +151,7 @@ public class WordMLOutputBuilder extends OutputBuilder {
      * @param process the report options; its report type picks DOCX (8) or Word 2003 XML (7).
      */
     public WordMLOutputBuilder(Document doc, OutputStream out, ProcessReportAPI process) throws IOException, TinyException {
+        super((ProcessReport) process, doc, "word", "word/charts");
         this.docHeader = doc.getHeader();
         this.output = out;
         this.docx = process.getReportType() == 8;
@@ -558,41 +558,22 @@ public class WordMLOutputBuilder extends OutputBuilder {
 
     @Override
     public void visitPict(ElementPict pict) throws IOException, TinyException {
-        DocHeader.PictData pd = docHeader.getPicture(pict.getImageIndex());
-        if (pd == null || pd.getData() == null)
+        FullImage image = convertPicture(pict);
+        if (image == null)
             return;
         int width = pict.getWidth().getValue();
         int height = pict.getHeight().getValue();
-        FullImage image = ImageHandler.bitmapToBitmap(pd.getData(), pd.getBitmapType(), IMAGE_TYPES, 96, 96, width, height);
-        String ext;
-        switch (image.getFormat()) {
-            case 2: ext = "jpeg"; break;
-            case 6: ext = "wmf"; break;
-            case 8: ext = "emf"; break;
-            default: ext = "png"; break;
-        }
+        String ext = mediaExtension(image);
         int num = ++imageCount;
         XmlElementWriter run = startRun();
         if (docx) {
             String media = "media/image" + num + "." + ext;
-            parts.add(new Object[]{"word/" + media, image.getData()});
+            addMedia(media, image);
             String relId = part.addRel("image", media, false);
             // twips to EMU
             String cx = Long.toString(width * 635L);
             String cy = Long.toString(height * 635L);
-            XmlElementWriter inline = run.addChild("w:drawing").addChild("wp:inline");
-            inline.setAttribute("distT", "0");
-            inline.setAttribute("distB", "0");
-            inline.setAttribute("distL", "0");
-            inline.setAttribute("distR", "0");
-            XmlElementWriter extent = inline.addChild("wp:extent");
-            extent.setAttribute("cx", cx);
-            extent.setAttribute("cy", cy);
-            XmlElementWriter docPr = inline.addChild("wp:docPr");
-            docPr.setAttribute("id", Integer.toString(num));
-            docPr.setAttribute("name", "Picture " + num);
-            XmlElementWriter data = inline.addChild("a:graphic").addChild("a:graphicData");
-            data.setAttribute("uri", NS_PIC);
+            XmlElementWriter data = startInline(run, "Picture " + num, cx, cy, NS_PIC);
             XmlElementWriter pic = data.addChild("pic:pic");
             XmlElementWriter nv = pic.addChild("pic:nvPicPr");
             XmlElementWriter cNvPr = nv.addChild("pic:cNvPr");
@@ -626,6 +607,53 @@ public class WordMLOutputBuilder extends OutputBuilder {
             shape.setAttribute("style", "width:" + (width / 20f) + "pt;height:" + (height / 20f) + "pt");
             shape.addChild("v:imagedata").setAttribute("src", src);
         }
+    }
+
+    /**
+     * Starts an inline drawing in the run: its extent (EMU), its name, and its graphic data of the
+     * given kind, which is returned.
+     */
+    private XmlElementWriter startInline(XmlElementWriter run, String name, String cx, String cy, String uri) throws TinyException {
+        XmlElementWriter inline = run.addChild("w:drawing").addChild("wp:inline");
+        inline.setAttribute("distT", "0");
+        inline.setAttribute("distB", "0");
+        inline.setAttribute("distL", "0");
+        inline.setAttribute("distR", "0");
+        XmlElementWriter extent = inline.addChild("wp:extent");
+        extent.setAttribute("cx", cx);
+        extent.setAttribute("cy", cy);
+        XmlElementWriter docPr = inline.addChild("wp:docPr");
+        docPr.setAttribute("id", Integer.toString(++drawingCount));
+        docPr.setAttribute("name", name);
+        XmlElementWriter data = inline.addChild("a:graphic").addChild("a:graphicData");
+        data.setAttribute("uri", uri);
+        return data;
+    }
+
+    /**
+     * A chart filled as a chart (its part rebuilt from the data) goes in a DOCX as one: its drawing
+     * in the run (the template's drawing when the template is a DOCX, else an inline drawing of
+     * the chart's size), pointing at its part, which endDocument writes; any other chart is drawn
+     * as a picture.
+     */
+    @Override
+    public void visitChart(ElementChart chart) throws IOException, OutputLimitationException, TinyException {
+        if (!docx || chart.getPartXml() == null || chart.getDrawingXml() == null) {
+            super.visitChart(chart);
+            return;
+        }
+        charts.add(chart);
+        String relId = part.addRel("chart", "charts/chart" + (chartIndex + charts.size() - 1) + ".xml", false);
+        chart.setChartRelId(relId);
+        if (docHeader.getTemplateFormat() == 8) {
+            startRun().addInnerXml(chart.getDrawingXml());
+            return;
+        }
+        // twips to EMU
+        XmlElementWriter ref = startInline(startRun(), "Chart " + charts.size(), Long.toString(chart.getWidth().getValue() * 635L),
+                Long.toString(chart.getHeight().getValue() * 635L), NS_C).addChild("c:chart");
+        ref.addNamedChild("c", NS_C);
+        ref.setAttribute("r:id", relId);
     }
 
     // ---- tables
@@ -970,41 +998,30 @@ public class WordMLOutputBuilder extends OutputBuilder {
             return;
         }
 
-        ZipOutputStream zip = new ZipOutputStream(output);
-        StringBuffer types = new StringBuffer("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n"
-                + "<Types xmlns=\"http://schemas.openxmlformats.org/package/2006/content-types\">"
-                + "<Default Extension=\"rels\" ContentType=\"application/vnd.openxmlformats-package.relationships+xml\"/>"
-                + "<Default Extension=\"xml\" ContentType=\"application/xml\"/>"
-                + "<Default Extension=\"png\" ContentType=\"image/png\"/>"
-                + "<Default Extension=\"jpeg\" ContentType=\"image/jpeg\"/>"
-                + "<Default Extension=\"emf\" ContentType=\"image/x-emf\"/>"
-                + "<Default Extension=\"wmf\" ContentType=\"image/x-wmf\"/>"
-                + "<Override PartName=\"/" + mainPart.name + "\" ContentType=\"" + mainPart.contentType + "\"/>");
+        packageWriter = new ZipWriter(output);
+        prepareCharts();
+        writeChartData();
+        registerImageTypes();
+        contentTypes.add(new OverrideContentType("/" + mainPart.name, mainPart.contentType));
         for (int ii = 0; ii < parts.size(); ii++)
-            if (parts.get(ii) instanceof Part)
-                types.append("<Override PartName=\"/").append(((Part) parts.get(ii)).name)
-                        .append("\" ContentType=\"").append(((Part) parts.get(ii)).contentType).append("\"/>");
-        types.append("</Types>");
-        writeEntry(zip, "[Content_Types].xml", types.toString().getBytes("UTF-8"));
-        writeEntry(zip, "_rels/.rels", ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n"
+            contentTypes.add(new OverrideContentType("/" + ((Part) parts.get(ii)).name, ((Part) parts.get(ii)).contentType));
+        writeContentTypesPart();
+        packageWriter.writeEntry("_rels/.rels", ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n"
                 + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
                 + "<Relationship Id=\"rId1\" Type=\"" + REL + "officeDocument\" Target=\"word/document.xml\"/>"
                 + "</Relationships>").getBytes("UTF-8"));
-        writePart(zip, mainPart);
-        for (int ii = 0; ii < parts.size(); ii++) {
-            if (parts.get(ii) instanceof Part)
-                writePart(zip, (Part) parts.get(ii));
-            else {
-                Object[] media = (Object[]) parts.get(ii);
-                writeEntry(zip, (String) media[0], (byte[]) media[1]);
-            }
-        }
-        zip.finish();
+        writePart(packageWriter, mainPart);
+        for (int ii = 0; ii < parts.size(); ii++)
+            writePart(packageWriter, (Part) parts.get(ii));
+        writeChartParts();
+        writeChartRelations();
+        writeMedia();
+        packageWriter.finish();
         output.flush();
     }
 
-    private static void writePart(ZipOutputStream zip, Part p) throws IOException {
-        writeEntry(zip, p.name, p.bytes.toByteArray());
+    private static void writePart(ZipWriter zip, Part p) throws IOException {
+        zip.writeEntry(p.name, p.bytes.toByteArray());
         ByteArrayOutputStream relBytes = new ByteArrayOutputStream();
         XmlDocumentWriter rw = XmlWriterFactory.createWriter(relBytes, false);
         try {
@@ -1024,12 +1041,6 @@ public class WordMLOutputBuilder extends OutputBuilder {
             throw new IOException(e.getMessage(), e);
         }
         int slash = p.name.lastIndexOf('/');
-        writeEntry(zip, p.name.substring(0, slash + 1) + "_rels/" + p.name.substring(slash + 1) + ".rels", relBytes.toByteArray());
-    }
-
-    private static void writeEntry(ZipOutputStream zip, String name, byte[] data) throws IOException {
-        zip.putNextEntry(new ZipEntry(name));
-        zip.write(data);
-        zip.closeEntry();
+        zip.writeEntry(p.name.substring(0, slash + 1) + "_rels/" + p.name.substring(slash + 1) + ".rels", relBytes.toByteArray());
     }
 }

@@ -13,7 +13,6 @@ import java.util.TreeMap;
 
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.PageHeader;
@@ -22,9 +21,11 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
+import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
@@ -46,11 +47,14 @@ import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.ZipWriter;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
-import net.evsavo.format.OutputBuilder;
+import net.evsavo.format.OpenXmlOutputBuilder;
+import net.evsavo.format.OverrideContentType;
 import net.evsavo.util.AssertException;
+import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlElementWriter;
 import net.evsavo.xmlreport.ProcessOpenXmlAPI;
+import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessReportAPI;
 
 import org.apache.poi.ss.usermodel.DateUtil;
@@ -62,13 +66,15 @@ import org.apache.poi.ss.usermodel.DateUtil;
  * endDocument writes the package: workbook, styles and one part per worksheet, with the cell
  * strings inline.
  */
-public class XlsxOutputBuilder extends OutputBuilder
+public class XlsxOutputBuilder extends OpenXmlOutputBuilder
 {
     private static final String NS_MAIN = "http://schemas.openxmlformats.org/spreadsheetml/2006/main";
     private static final String NS_R = "http://schemas.openxmlformats.org/officeDocument/2006/relationships";
     private static final String NS_PACKAGE_RELS = "http://schemas.openxmlformats.org/package/2006/relationships";
-    private static final String NS_CONTENT_TYPES = "http://schemas.openxmlformats.org/package/2006/content-types";
     private static final String CT_MAIN = "application/vnd.openxmlformats-officedocument.spreadsheetml.";
+    private static final String NS_XDR = "http://schemas.openxmlformats.org/drawingml/2006/spreadsheetDrawing";
+    private static final String NS_A = "http://schemas.openxmlformats.org/drawingml/2006/main";
+    private static final String NS_C = "http://schemas.openxmlformats.org/drawingml/2006/chart";
 
     /** Row height of a sheet whose worksheet sets none, in twips: 15 points, the default font's. */
     private static final short DEFAULT_ROW_HEIGHT = 300;
@@ -82,8 +88,8 @@ public class XlsxOutputBuilder extends OutputBuilder
     /** Border style codes 1, 2 and 5 as borderStyle gives them. */
     private static final String[] BORDER_NAMES = {null, "thin", "medium", "dashed", "dotted", "thick"};
 
-    private DocHeader docHeader;
     private ProcessReportAPI process;
+    private int imageCount = 0;
 
     private ElementWorksheet worksheet;
 
@@ -124,6 +130,7 @@ public class XlsxOutputBuilder extends OutputBuilder
      * @param process the processing options
      */
     public XlsxOutputBuilder(final Document file, OutputStream output, final ProcessReportAPI process) {
+        super((ProcessReport) process, file, "xl", "xl/charts");
         // As in XlsOutputBuilder, a body that does not start with a worksheet gets a default one
         // in front, so later elements have a sheet to go into.
         docHeader = file.getHeader();
@@ -858,6 +865,41 @@ public class XlsxOutputBuilder extends OutputBuilder
             pendingText.append("  ");
     }
 
+    /**
+     * A picture goes in the sheet's drawing, anchored at the cell being written (the row of a
+     * paragraph outside tables), at its own size.
+     */
+    @Override
+    public void visitPict(ElementPict pict) throws IOException {
+        FullImage image = convertPicture(pict);
+        if (image == null)
+            return;
+        int width = pict.getWidth().getValue();
+        int height = pict.getHeight().getValue();
+        String ext = mediaExtension(image);
+        String media = "image" + (++imageCount) + "." + ext;
+        addMedia(media, image);
+        // twips to EMU
+        sheet.pictures.add(new Object[]{"../media/" + media, Integer.valueOf(rowIndex), Integer.valueOf(cellColumn),
+                Long.valueOf(width * 635L), Long.valueOf(height * 635L)});
+    }
+
+    /**
+     * A chart filled as a chart (its part rebuilt from the data) goes in the sheet's drawing as
+     * one, anchored as a picture is; any other chart is drawn as a picture.
+     */
+    @Override
+    public void visitChart(ElementChart chart) throws IOException, OutputLimitationException, TinyException {
+        if (chart.getPartXml() == null) {
+            super.visitChart(chart);
+            return;
+        }
+        charts.add(chart);
+        sheet.pictures.add(new Object[]{"../charts/chart" + (chartIndex + charts.size() - 1) + ".xml", Integer.valueOf(rowIndex),
+                Integer.valueOf(cellColumn), Long.valueOf(chart.getWidth().getValue() * 635L), Long.valueOf(chart.getHeight().getValue() * 635L), chart});
+        chart.setChartRelId("rId" + sheet.pictures.size());
+    }
+
     @Override
     public void visitDisplay(ElementDisplay element) throws IOException {
         if (getContext().getState() == 0)
@@ -881,8 +923,10 @@ public class XlsxOutputBuilder extends OutputBuilder
             sheets.add(empty);
         }
 
-        ZipWriter zip = new ZipWriter(output);
-        writeContentTypes(zip);
+        ZipWriter zip = packageWriter = new ZipWriter(output);
+        prepareCharts();
+        writeChartData();
+        writeContentTypes();
         writePackageRels(zip);
         writeWorkbook(zip);
         writeWorkbookRels(zip);
@@ -897,21 +941,94 @@ public class XlsxOutputBuilder extends OutputBuilder
             ((XlsxSheet) sheets.get(ii)).write(doc);
             doc.close();
             zip.endEntry();
+            writeDrawing(zip, (XlsxSheet) sheets.get(ii), ii + 1);
         }
+        writeChartParts();
+        writeChartRelations();
+        writeMedia();
         zip.finish();
         output.flush();
     }
 
-    private void writeContentTypes(ZipWriter zip) throws IOException, TinyException {
-        zip.startEntry("[Content_Types].xml");
+    private void writeContentTypes() throws IOException, TinyException {
+        contentTypes.add(new OverrideContentType("/xl/workbook.xml", CT_MAIN + "sheet.main+xml"));
+        contentTypes.add(new OverrideContentType("/xl/styles.xml", CT_MAIN + "styles+xml"));
+        for (int ii = 0; ii < sheets.size(); ii++) {
+            contentTypes.add(new OverrideContentType("/xl/worksheets/sheet" + (ii + 1) + ".xml", CT_MAIN + "worksheet+xml"));
+            if (!((XlsxSheet) sheets.get(ii)).pictures.isEmpty())
+                contentTypes.add(new OverrideContentType("/xl/drawings/drawing" + (ii + 1) + ".xml",
+                        "application/vnd.openxmlformats-officedocument.drawing+xml"));
+        }
+        writeContentTypesPart();
+    }
+
+    /**
+     * The drawing of a sheet that holds pictures, with the sheet's relationship to it and its
+     * relationships to the pictures and charts: each anchored at its cell with its size.
+     */
+    private void writeDrawing(ZipWriter zip, XlsxSheet xs, int num) throws IOException, TinyException {
+        if (xs.pictures.isEmpty())
+            return;
+        zip.startEntry("xl/worksheets/_rels/sheet" + num + ".xml.rels");
         XmlDocumentWriter doc = XmlWriterFactory.createWriter(zip, false);
-        XmlElementWriter types = doc.addChildWithValue("Types", NS_CONTENT_TYPES);
-        types.addChild("Default").setAttribute("Extension", "rels").setAttribute("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
-        types.addChild("Default").setAttribute("Extension", "xml").setAttribute("ContentType", "application/xml");
-        types.addChild("Override").setAttribute("PartName", "/xl/workbook.xml").setAttribute("ContentType", CT_MAIN + "sheet.main+xml");
-        types.addChild("Override").setAttribute("PartName", "/xl/styles.xml").setAttribute("ContentType", CT_MAIN + "styles+xml");
-        for (int ii = 0; ii < sheets.size(); ii++)
-            types.addChild("Override").setAttribute("PartName", "/xl/worksheets/sheet" + (ii + 1) + ".xml").setAttribute("ContentType", CT_MAIN + "worksheet+xml");
+        doc.addChildWithValue("Relationships", NS_PACKAGE_RELS).addChild("Relationship").setAttribute("Id", "rId1")
+                .setAttribute("Type", NS_R + "/drawing").setAttribute("Target", "../drawings/drawing" + num + ".xml");
+        doc.close();
+        zip.endEntry();
+
+        zip.startEntry("xl/drawings/_rels/drawing" + num + ".xml.rels");
+        doc = XmlWriterFactory.createWriter(zip, false);
+        XmlElementWriter rels = doc.addChildWithValue("Relationships", NS_PACKAGE_RELS);
+        for (int ii = 0; ii < xs.pictures.size(); ii++)
+            rels.addChild("Relationship").setAttribute("Id", "rId" + (ii + 1))
+                    .setAttribute("Type", NS_R + (((Object[]) xs.pictures.get(ii)).length > 5 ? "/chart" : "/image"))
+                    .setAttribute("Target", (String) ((Object[]) xs.pictures.get(ii))[0]);
+        doc.close();
+        zip.endEntry();
+
+        zip.startEntry("xl/drawings/drawing" + num + ".xml");
+        doc = XmlWriterFactory.createWriter(zip, false);
+        XmlElementWriter root = doc.addChild("xdr:wsDr");
+        root.addNamedChild("xdr", NS_XDR);
+        root.addNamedChild("a", NS_A);
+        root.addNamedChild("r", NS_R);
+        for (int ii = 0; ii < xs.pictures.size(); ii++) {
+            Object[] pic = (Object[]) xs.pictures.get(ii);
+            XmlElementWriter anchor = root.addChild("xdr:oneCellAnchor");
+            XmlElementWriter from = anchor.addChild("xdr:from");
+            from.addChild("xdr:col").setText2(pic[2].toString());
+            from.addChild("xdr:colOff").setText2("0");
+            from.addChild("xdr:row").setText2(pic[1].toString());
+            from.addChild("xdr:rowOff").setText2("0");
+            anchor.addChild("xdr:ext").setAttribute("cx", pic[3].toString()).setAttribute("cy", pic[4].toString());
+            if (pic.length > 5) {
+                XmlElementWriter frame = anchor.addChild("xdr:graphicFrame").setAttribute("macro", "");
+                XmlElementWriter nv = frame.addChild("xdr:nvGraphicFramePr");
+                nv.addChild("xdr:cNvPr").setAttribute("id", Integer.toString(ii + 2)).setAttribute("name", "Chart " + (ii + 1));
+                nv.addChild("xdr:cNvGraphicFramePr");
+                XmlElementWriter xfrm = frame.addChild("xdr:xfrm");
+                xfrm.addChild("a:off").setAttribute("x", "0").setAttribute("y", "0");
+                xfrm.addChild("a:ext").setAttribute("cx", "0").setAttribute("cy", "0");
+                XmlElementWriter ref = frame.addChild("a:graphic").addChild("a:graphicData").setAttribute("uri", NS_C).addChild("c:chart");
+                ref.addNamedChild("c", NS_C);
+                ref.setAttribute("r:id", "rId" + (ii + 1));
+                anchor.addChild("xdr:clientData");
+                continue;
+            }
+            XmlElementWriter xpic = anchor.addChild("xdr:pic");
+            XmlElementWriter nv = xpic.addChild("xdr:nvPicPr");
+            nv.addChild("xdr:cNvPr").setAttribute("id", Integer.toString(ii + 2)).setAttribute("name", "Picture " + (ii + 1));
+            nv.addChild("xdr:cNvPicPr");
+            XmlElementWriter fill = xpic.addChild("xdr:blipFill");
+            fill.addChild("a:blip").setAttribute("r:embed", "rId" + (ii + 1));
+            fill.addChild("a:stretch").addChild("a:fillRect");
+            XmlElementWriter spPr = xpic.addChild("xdr:spPr");
+            XmlElementWriter xfrm = spPr.addChild("a:xfrm");
+            xfrm.addChild("a:off").setAttribute("x", "0").setAttribute("y", "0");
+            xfrm.addChild("a:ext").setAttribute("cx", pic[3].toString()).setAttribute("cy", pic[4].toString());
+            spPr.addChild("a:prstGeom").setAttribute("prst", "rect").addChild("a:avLst");
+            anchor.addChild("xdr:clientData");
+        }
         doc.close();
         zip.endEntry();
     }
@@ -1027,6 +1144,8 @@ public class XlsxOutputBuilder extends OutputBuilder
         ArrayList merges = new ArrayList();
         /** rows above which a page break goes */
         ArrayList rowBreaks = new ArrayList();
+        /** Object[] {target, row, column, width and height in EMU} of each picture, and the chart of a chart */
+        ArrayList pictures = new ArrayList();
         short defaultRowHeight = DEFAULT_ROW_HEIGHT;
         boolean customDefaultHeight = false;
         /** left, right, top, bottom, header, footer, in inches */
@@ -1136,6 +1255,9 @@ public class XlsxOutputBuilder extends OutputBuilder
                 for (Iterator it = rowBreaks.iterator(); it.hasNext();)
                     breaks.addChild("brk").setAttribute("id", it.next().toString()).setAttribute("max", "16383").setAttribute("man", "1");
             }
+
+            if (!pictures.isEmpty())
+                root.addChild("drawing").setAttribute("r:id", "rId1");
         }
     }
 

@@ -338,8 +338,6 @@ public class XlsxReader extends SheetCursor {
 
     private ElementBlock block;
 
-    private ElementPict picture;
-
     private ElementChartNative chart;
 
     public Relationship relationship;
@@ -1459,9 +1457,10 @@ public class XlsxReader extends SheetCursor {
     private ElementTable table;
     private int numCols;
     private XmlSaxHandler saxHandler;
-    private ArrayList pendingDrawings;
+    /** Drawings found for this worksheet. */
+    private ArrayList pendingDrawings = new ArrayList();
     private Border currentBorder;
-    private Map imageIndexes;
+    private Map imageIndexes = new HashMap();
     private boolean inDrawing;
     private int lineNumber;
 	private int currentIndex = 0;
@@ -1556,9 +1555,9 @@ public class XlsxReader extends SheetCursor {
                 (power ? archive.findRecordsRelationship(picId) : archive.findRelationship(picId)).getTarget());
         // A cached image is reused without reading the entry again.
         if (imageIndexes.containsKey(name)) {
-            picture.set_rId(picId);
-            picture.setImageIndex((Integer) imageIndexes.get(name));
-            picture.setLegit(true);
+            currentPict.set_rId(picId);
+            currentPict.setImageIndex((Integer) imageIndexes.get(name));
+            currentPict.setLegit(true);
             return (Integer) imageIndexes.get(name);
         }
 
@@ -1572,9 +1571,9 @@ public class XlsxReader extends SheetCursor {
         String name2 = ImageHandler.ensureCorrectExtension(name, imageData);
         int imageIdx = document.getHeader().addPicture(name2, HtmlImage.stringToTypeNoError(name2), imageData);
         this.imageIndexes.put(name2, new Integer(imageIdx));
-        picture.set_rId(picId);
-        picture.setImageIndex(imageIdx);
-        picture.setLegit(true);
+        currentPict.set_rId(picId);
+        currentPict.setImageIndex(imageIdx);
+        currentPict.setLegit(true);
         return imageIdx;
     }
     private static void setBoolean(String value, BoolProperty property) {
@@ -2055,7 +2054,7 @@ public class XlsxReader extends SheetCursor {
             // The picture, the block and the drawing's picture are all the same ElementObject, so
             // setting one sets them all.
             ud.currentDrawing.picture = ud.elementObject = new ElementObject(ud.numCols);
-            ud.picture = ud.elementObject;
+            ud.currentPict = ud.elementObject;
             ud.block = ud.elementObject;
             ud.block.getzIndex().setValue(1);
             ud.block.getWrap().setValue((byte) 110);
@@ -2604,7 +2603,7 @@ public class XlsxReader extends SheetCursor {
             // empty.
             ud.drawing = null;
             ud.object = null;
-            ud.picture = null;
+            ud.currentPict = null;
             ud.block = null;
             ud.imageRelId = null;
             ud.embedRelId = null;
@@ -5177,8 +5176,6 @@ public class XlsxReader extends SheetCursor {
 
     private static Map rowBreaksControls;
     private static Map colBreaksControls;
-    /** Drawings found for this worksheet. */
-    private ArrayList excelDrawings;
     private ArrayList colBreaks;
     /** nesting level of the tables being parsed. */
     private int tableLevel = 0;
@@ -5357,7 +5354,7 @@ public class XlsxReader extends SheetCursor {
             // Windows separators, but the archive is read with the joined path as is.
             String pictureName = FileUtil.joinPath("xl/worksheet/", ud.archive.findRelationship(relId).getTarget()) ;
 
-            for(ExcelDrawing pict : (ArrayList<ExcelDrawing>) ud.excelDrawings)
+            for(ExcelDrawing pict : (ArrayList<ExcelDrawing>) ud.pendingDrawings)
             {
                 // Only drawings whose name matches this relationship are placed; the others are
                 // skipped.

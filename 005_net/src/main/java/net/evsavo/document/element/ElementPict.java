@@ -3,6 +3,7 @@ package net.evsavo.document.element;
 import net.evsavo.document.BoolProperty;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.StringProperty;
+import net.evsavo.document.TagHolder;
 import net.evsavo.document.Tagged;
 import net.evsavo.document.element.drawing.EdgeProperty;
 import net.evsavo.document.element.ppt.ElementShapeTree;
@@ -13,7 +14,7 @@ import net.evsavo.tags.BaseTag;
 /**
  * An image element, consisting of a GIF, BMP, JPEG, etc.
  */
-public class ElementPict extends ElementBlock implements Tagged {
+public class ElementPict extends ElementBlock implements Tagged, TagHolder {
     /**
      * The horizontal scale.
      */

@@ -412,6 +412,13 @@ public abstract class ElementChartBase extends ElementPict implements ChartMLDoc
         return chartData;
     }
 
+    /**
+     * @return true when the chart holds a data set that is not yet written into its part XML.
+     */
+    public boolean hasChartData() {
+        return chartData != null && !modified;
+    }
+
     public void setChartData(ChartDataSet chartData) {
         this.chartData = chartData;
     }

@@ -17,6 +17,7 @@ import net.evsavo.chart.GraphDataSet;
 import net.evsavo.chart.chartml.ChartTypes;
 import net.evsavo.document.PointInt;
 import net.evsavo.document.element.ElementChart;
+import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
@@ -34,6 +35,21 @@ import net.evsavo.util.StringUtil;
 
 public class ChartDataWriter
 {
+	/**
+	 * Names the chart's part for its place in the output package: chart{index}.xml, and its rels
+	 * part after it. The part name goes in chartNames and the chart's relationship id in
+	 * chartRefs.
+	 */
+	public void buildChartXml(ElementChartBase chart, int index, List<String> chartRefs, List<String> chartNames)
+	{
+		String partName = "chart" + index + ".xml";
+		chart.setPart(partName, chart.getPartXml());
+		if (chart.getRelsXml() != null)
+			chart.setRelsPart(partName + ".rels", chart.getRelsXml());
+		chartNames.add(partName);
+		chartRefs.add(chart.getChartRelId());
+	}
+
 	/**
 	 * Converts the list of graphs in a chart to a grid with one chart column per row.
 	 */

@@ -33,6 +33,10 @@ class TransformHandler extends ElementHandler {
             // Clamped to at least 1 twip, so a zero extent becomes 1.
             par.picture.getWidth().setValue(Math.max(Units.emuToTwips(a_extx), 1));
             par.picture.getHeight().setValue(Math.max(Units.emuToTwips(a_exty), 1));
+            // the frame's place too, as PictureHandler keeps a picture's
+            temp = xfrm.findDescendant("a:off");
+            par.picture.getLeft().setValue(Units.emuToTwips(Integer.parseInt(temp.getAttribute("x").getValue())));
+            par.picture.getTop().setValue(Units.emuToTwips(Integer.parseInt(temp.getAttribute("y").getValue())));
         }
     }
 }

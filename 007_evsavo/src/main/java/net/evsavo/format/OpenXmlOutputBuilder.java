@@ -8,16 +8,23 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import net.evsavo.chart.EmbeddedResource;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
+import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.ElementChartBase;
-import net.evsavo.env.PackageWriter;
+import net.evsavo.document.element.ElementPict;
+import net.evsavo.env.ZipWriter;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
+import net.evsavo.env.xml.XmlWriterFactory;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.FileNames;
+import net.evsavo.format.chart.ChartDataWriter;
+import net.evsavo.util.FullImage;
 import net.evsavo.util.StringUtil;
-import net.evsavo.util.xml.XmlWriter;
+import net.evsavo.util.UrlUtil;
+import net.evsavo.util.xml.XmlDocumentWriter;
+import net.evsavo.util.xml.XmlElementWriter;
 import net.evsavo.xmlreport.AlreadyProcessedException;
 import net.evsavo.xmlreport.ProcessReport;
 
@@ -27,7 +34,12 @@ import net.evsavo.xmlreport.ProcessReport;
 
 public abstract class OpenXmlOutputBuilder extends OutputBuilder {
 
-    protected PackageWriter packageWriter;
+    /** Formats a picture is converted to: png, jpeg, emf, wmf. */
+    private static final int[] IMAGE_TYPES = {1, 2, 8, 6};
+
+    protected ZipWriter packageWriter;
+    protected ProcessReport processReport;
+    protected ChartDataWriter chartWriter = new ChartDataWriter();
     protected DocHeader docHeader;
     protected Map<String, DocHeader.PictData> pictures = new HashMap<String, DocHeader.PictData>();
     /**
@@ -39,7 +51,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
     protected ArrayList<ElementChartBase> charts;
 
     /** Used to record the content types found in the document. */
-    protected final PartList contentTypes;
+    protected final ContentTypeList contentTypes;
 
     /** Lists the names of all chart parts. */
     protected List<String> chartNames = new ArrayList<String>();
@@ -53,17 +65,17 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
     private String rootChartsFolder;
 
     protected OpenXmlOutputBuilder(ProcessReport proc, Document doc, String rootFolder, String rootChartsFolder) {
-        super(proc, doc);
+        processReport = proc;
         this.rootFolder = rootFolder;
         this.rootChartsFolder = rootChartsFolder;       
         charts = new ArrayList<ElementChartBase>();
-        contentTypes = new PartList();
+        contentTypes = new ContentTypeList();
         imageExtensions = new HashMap<String, String>();
         // Seeds the extension set from every picture in the header, so each image type gets a
         // content type even if no chart uses it.
-        for (int ind = 0; ind < doc.getHeader().getPictureCount(); ind++) {
+        for (int ind = 0; ind < doc.getHeader().getNumPictures(); ind++) {
             DocHeader.PictData pict = doc.getHeader().getPicture(ind);
-            imageExtensions.put(HtmlImage.typeToStr(pict.getType()), pict.getName4());
+            imageExtensions.put(HtmlImage.typeToStr(pict.getBitmapType()), pict.getFilename());
         }
     }
 
@@ -76,11 +88,11 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         for (ElementChartBase chartOn : charts) {
             chartWriter.buildChartXml(chartOn, chartIndex, chartRefs, chartNames);
             chartOn.updateImageTargets(docHeader);
-            for (Map.Entry<String, Integer> picEntry : chartOn.getPictureIndexes().entrySet()) {
+            for (Map.Entry<String, Integer> picEntry : chartOn.getChartRelIndexes().entrySet()) {
                 DocHeader.PictData pd = docHeader.getPicture(picEntry.getValue().intValue());
-                pictures.put(pd.getName4(), pd);
+                pictures.put(pd.getFilename(), pd);
                 // Lower-cased so that "PNG" and "png" produce a single Default entry.
-                String ext = FileNames.getExtension(pd.getName4()).toLowerCase();
+                String ext = UrlUtil.getExtension(pd.getFilename()).toLowerCase();
                 imageExtensions.put(ext, null);
             }
             chartIndex++;
@@ -94,16 +106,15 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         for (ElementChartBase chart : charts) {
 
             byte[] data = StringUtil.toUtf8Bytes(chart.getPartXml());
-            // The package path uses backslashes, while addChartContentTypes builds "/" +
-            // rootFolder + "/charts/" + the same file name. Both must stay derived from the same
-            // values, or the part would have no matching override.
-            packageWriter.writeXmlPart(rootFolder + "\\charts\\" + chart.getPartFileName(), data);
+            // addChartContentTypes builds "/" + rootFolder + "/charts/" + the same file name. Both
+            // must stay derived from the same values, or the part would have no matching override.
+            packageWriter.writeEntry(rootFolder + "/charts/" + chart.getPartFileName(), data);
 
-            String chartRelsPartXml = chart.getRelsPartXml();
+            String chartRelsPartXml = chart.getRelsXml();
             // A chart with no relationships gets no rels part at all.
             if (!StringUtil.isNullOrEmpty(chartRelsPartXml)) {
-                String filename = rootFolder + "\\charts\\_rels\\" + chart.getRelsFileName();
-                packageWriter.writeXmlPart(filename, StringUtil.toUtf8Bytes(chartRelsPartXml));
+                String filename = rootFolder + "/charts/_rels/" + chart.getRelsFileName();
+                packageWriter.writeEntry(filename, StringUtil.toUtf8Bytes(chartRelsPartXml));
             }
         }
     }
@@ -111,10 +122,10 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
     /**
      * For each chart instance that has chart data, writes that data.
      */
-    protected void writeChartData() throws IOException {
+    protected void writeChartData() throws IOException, TinyException {
         for (ElementChartBase chart : charts) {
             if (chart.hasChartData())
-                chartWriter.writeData(chart);
+                chartWriter.populateChart((ElementChart) chart);
         }
     }
 
@@ -124,7 +135,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
     protected void writeChartRelations() throws IOException {
         for (ElementChartBase chart : charts) {
             if (chart.isExcelFileInZip())
-                packageWriter.writeBinaryPart(chart.getFileName(), chart.getExcelFile());
+                packageWriter.writeEntry(chart.getFileName().replace('\\', '/'), chart.getExcelFile());
         }
 
         // write any related chart parts
@@ -132,12 +143,12 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
 
         // Several charts may share a related part, so each full path is written only once.
         for (ElementChartBase chart : charts) {
-            if (chart.getRelatedParts() != null) {
-                for (ChartPart entry : chart.getRelatedParts()) {
-                    String refFullPath = entry.getFullPath();
+            if (chart.getReferencedFiles() != null) {
+                for (EmbeddedResource entry : chart.getReferencedFiles()) {
+                    String refFullPath = entry.getName();
                     if (writtenChartRefs.contains(refFullPath))
                         continue;
-                    packageWriter.writeXmlPart(refFullPath, entry.getData());
+                    packageWriter.writeEntry(refFullPath, entry.getData());
                     writtenChartRefs.add(refFullPath);
                 }
             }
@@ -152,19 +163,51 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         // written gets one override.
         List<String> chartEntries = new ArrayList<String>();
         for (ElementChartBase chart : charts) {
-            contentTypes.add(new PartOverride("/" + rootFolder + "/charts/" + 
+            contentTypes.add(new OverrideContentType("/" + rootFolder + "/charts/" + 
                     chart.getPartFileName(), "application/vnd.openxmlformats-officedocument.drawingml.chart+xml"));
 
             // include details of any referenced chart parts
-            if (chart.getRelatedParts() != null) {
-                for (ChartPart entry : chart.getRelatedParts()) {
-                    if (chartEntries.contains(entry.getFullPath()))
+            if (chart.getReferencedFiles() != null) {
+                for (EmbeddedResource entry : chart.getReferencedFiles()) {
+                    if (chartEntries.contains(entry.getName()))
                         continue;
-                    contentTypes.add(new PartOverride("/" + entry.getFullPath(), entry.getContentType()));
-                    chartEntries.add(entry.getFullPath());
+                    contentTypes.add(new OverrideContentType("/" + entry.getName(), entry.getContentType()));
+                    chartEntries.add(entry.getName());
                 }
             }
         }
+    }
+
+    /**
+     * The picture's image in a format that the packages hold (png, jpeg, emf or wmf) at the
+     * picture's size, or null when it has no image.
+     */
+    protected FullImage convertPicture(ElementPict pict) throws IOException {
+        DocHeader.PictData pd = docHeader.getPicture(pict.getImageIndex());
+        if (pd == null || pd.getData() == null)
+            return null;
+        return ImageHandler.bitmapToBitmap(pd.getData(), pd.getBitmapType(), IMAGE_TYPES, 96, 96, pict.getWidth().getValue(), pict.getHeight().getValue());
+    }
+
+    /**
+     * @return the file extension of an image that convertPicture gave.
+     */
+    protected static String mediaExtension(FullImage image) {
+        switch (image.getFormat()) {
+            case 2: return "jpeg";
+            case 6: return "wmf";
+            case 8: return "emf";
+            default: return "png";
+        }
+    }
+
+    /**
+     * Adds the image as a media part of the given name (its folder is dropped): writeMedia writes
+     * it, writeContentTypes gives its extension a content type.
+     */
+    protected void addMedia(String name, FullImage image) {
+        pictures.put(name, new DocHeader.PictData(name, image.getFormat(), image.getData()));
+        imageExtensions.put(mediaExtension(image), null);
     }
 
     protected void registerImageTypes() {
@@ -182,8 +225,8 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
      * to .jpeg. emf and wmf get an "x-" prefix; for example "emf" becomes "image/x-emf" and "png"
      * becomes "image/png". Default entries follow HashMap order.
      */
-    protected void writeContentTypes(XmlWriter root) throws TinyException {
-        root.declareNamespace("", "http://schemas.openxmlformats.org/package/2006/content-types");
+    protected void writeContentTypes(XmlElementWriter root) throws TinyException {
+        root.addNamedChild("", "http://schemas.openxmlformats.org/package/2006/content-types");
         Map<String, String> extsWritten = new HashMap<String, String>();
         for (Iterator<Map.Entry<String, String>> it = imageExtensions.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, String> entry = it.next();
@@ -200,56 +243,56 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
                 continue;
             extsWritten.put(ext, "");
 
-            root.startTag("Default").elementWithText("Extension", ext).
-                    elementWithText("ContentType", "image/" + type);
+            root.addChild("Default").setAttribute("Extension", ext).setAttribute("ContentType", "image/" + type);
         }
-        root.startTag("Default").elementWithText("Extension", "rels").
-                elementWithText("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
-        root.startTag("Default").elementWithText("Extension", "xml").
-                elementWithText("ContentType", "application/xml");
-        root.startTag("Default").elementWithText("Extension", "docx").
-                elementWithText("ContentType", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
-        root.startTag("Default").elementWithText("Extension", "xlsx").
-                elementWithText("ContentType", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
-        root.startTag("Override").elementWithText("PartName", "/docProps/app.xml").
-                elementWithText("ContentType", "application/vnd.openxmlformats-officedocument.extended-properties+xml");
-        root.startTag("Override").elementWithText("PartName", "/docProps/core.xml").
-                elementWithText("ContentType", "application/vnd.openxmlformats-package.core-properties+xml");
-        for (ContentTypeEntry ct : contentTypes) {
-            root.startTag(ct.getTagName()).elementWithText(ct.getKeyName(), ct.getKeyValue()).
-                    elementWithText("ContentType", ct.getContentType());
+        root.addChild("Default").setAttribute("Extension", "rels").setAttribute("ContentType", "application/vnd.openxmlformats-package.relationships+xml");
+        root.addChild("Default").setAttribute("Extension", "xml").setAttribute("ContentType", "application/xml");
+        root.addChild("Default").setAttribute("Extension", "docx").setAttribute("ContentType", "application/vnd.openxmlformats-officedocument.wordprocessingml.document");
+        root.addChild("Default").setAttribute("Extension", "xlsx").setAttribute("ContentType", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet");
+        root.addChild("Override").setAttribute("PartName", "/docProps/app.xml").setAttribute("ContentType", "application/vnd.openxmlformats-officedocument.extended-properties+xml");
+        root.addChild("Override").setAttribute("PartName", "/docProps/core.xml").setAttribute("ContentType", "application/vnd.openxmlformats-package.core-properties+xml");
+        for (ContentType ct : contentTypes) {
+            root.addChild(ct.getTagName()).setAttribute(ct.getKeyAttribute(), ct.getName()).setAttribute("ContentType", ct.getValue());
         }
 
         // The same flag test gates the data stream that writeMedia writes.
         if ((processReport.getDataMode() & 0x10) != 0)
-            root.startTag("Override").elementWithText("PartName", "/evsavo/order.xml").
-                elementWithText("ContentType", "evsavo/data");
+            root.addChild("Override").setAttribute("PartName", "/evsavo/order.xml").setAttribute("ContentType", "evsavo/data");
+    }
+
+    /**
+     * Writes [Content_Types].xml, the chart parts' entries added to the others.
+     */
+    protected void writeContentTypesPart() throws IOException, TinyException {
+        addChartContentTypes();
+        packageWriter.startEntry("[Content_Types].xml");
+        XmlDocumentWriter doc = XmlWriterFactory.createWriter(packageWriter, false);
+        writeContentTypes(doc.addChild("Types"));
+        doc.close();
+        packageWriter.endEntry();
     }
 
     protected void writeMedia() throws IOException {
         for (Iterator<Map.Entry<String, DocHeader.PictData>> it = pictures.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, DocHeader.PictData> entry = it.next();
             DocHeader.PictData pict = entry.getValue();
-            // Linked pictures are referenced, not stored, so they get no media part.
-            if (pict.isLink())
-                continue;
-            else if (pict.getType() == 9  ||  pict.getType() == 7) {
+            if (pict.getBitmapType() == 9  ||  pict.getBitmapType() == 7) {
                 // compressed metafile: decompress it and end the extension in 'f'
                 byte[] data = ImageHandler.decompressWmf(pict.getData());
-                String filename = rootFolder + "\\media\\" + pict.getName4();
+                String filename = rootFolder + "/media/" + pict.getFilename();
                 // Only the final character is replaced, so the name must end in the extension to
                 // be changed.
                 filename = filename.substring(0, filename.length() - 1) + 'f';
-                packageWriter.writeBinaryPart(filename, data);
+                packageWriter.writeEntry(filename, data);
             }
             else
-                packageWriter.writeBinaryPart(rootFolder + "\\media\\" + normaliseMediaName(pict.getName4()), pict.getData());
+                packageWriter.writeEntry(rootFolder + "/media/" + normaliseMediaName(pict.getFilename()), pict.getData());
         }
 
 		if ((processReport.getDataMode() & 0x10) != 0) {
 			try {
 				// Throws ClassCastException if the data stream is not a ByteArrayOutputStream.
-				packageWriter.writeStream("evsavo\\data.xml", (ByteArrayOutputStream) processReport.getDataStream());
+				packageWriter.writeEntry("evsavo/data.xml", ((ByteArrayOutputStream) processReport.getDataStream()).toByteArray());
 			} catch (AlreadyProcessedException e) {
 				// Rethrown so callers only deal with IOException; only the message is kept, not
 				// the cause.
