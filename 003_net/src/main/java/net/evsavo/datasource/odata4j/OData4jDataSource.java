@@ -1298,7 +1298,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				Object nextResult=((VarResults)results.get(0)).getResult3();
 				
 				if(nextResult instanceof Enumerable && queryMode != 0){
-					OEntity enm=(OEntity)((Enumerable)nextResult).first();
+					OEntity enm=(OEntity)((Enumerable)nextResult).firstOrNull();
 					return toJavaValue(enm);
 				}else if (nextResult instanceof Enumerable){
 					if(queryMode == 0)

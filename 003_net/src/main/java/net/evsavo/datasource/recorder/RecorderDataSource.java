@@ -861,8 +861,9 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 		 */
 		public DataSourceIterator getIterator() throws DataSourceException {
 			// Wraps the native iterator on first use. This dereferences the native node, so it
-			// needs recording mode unless iterator() already set currentIterator.
-			if (currentIterator == null)
+			// needs recording mode unless iterator() already set currentIterator. A node that no
+			// forEach made has no native iterator, and then none is returned.
+			if (currentIterator == null && nativeNode.getIterator() != null)
 				currentIterator = new RecorderIterator(nativeNode.getIterator());
 			return currentIterator;
 		}

@@ -945,8 +945,9 @@ public class MongoDBDataSource implements DataSourceProvider {
                         else if (results instanceof Boolean)
                             return ((Boolean)results).booleanValue();
                         if (!tag.getAttribute("notEmpty").equals("true")) {
+                            // parse and run take the var results as they use them, so the list may be empty
                             List vrs = parsedQ.getVarResults();
-                            if (((VarResults)vrs.get(0)).getKind() == 3)
+                            if (!vrs.isEmpty() && ((VarResults)vrs.get(0)).getKind() == 3)
                                 return false;
                             return true;
                         }

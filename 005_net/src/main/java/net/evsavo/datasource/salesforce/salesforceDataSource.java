@@ -951,7 +951,7 @@ public class salesforceDataSource implements DataSourceProvider {
             queries.remove(var);
         }
 
-        public DataSourceIterator iterator(ForEachTag tag, DataSourceNode[] nodes) {
+        public DataSourceIterator iterator(ForEachTag tag, DataSourceNode[] nodes) throws DataSourceException {
 
             try {
                 {
@@ -965,6 +965,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 }
             } catch (DataSourceException dsex) {
                 reportError(dsex, tag, nodes);
+                throw dsex;
             }
             return iterator;
 

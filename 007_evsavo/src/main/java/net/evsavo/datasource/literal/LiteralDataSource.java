@@ -38,7 +38,7 @@ public class LiteralDataSource extends AbstractDataSource implements DataSourceP
         } else
             arr.add(data);
 
-        root = new LiteralDataSourceNode(this, arr);
+        rootNode = root = new LiteralDataSourceNode(this, arr);
     }
 
     /**

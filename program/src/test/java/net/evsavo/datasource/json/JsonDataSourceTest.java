@@ -1,0 +1,26 @@
+package net.evsavo.datasource.json;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import net.evsavo.datasource.OrderReport;
+import net.evsavo.env.DataSourceException;
+
+import org.junit.jupiter.api.Test;
+
+/** JSON through JSONPath fills the order report; a broken filter is the source's own error. */
+class JsonDataSourceTest {
+    @Test
+    void fillsTheOrderReport() throws Exception {
+        assertEquals(List.of("Customer: Ada Lovelace", "Item 1: Pen costs 1.5", "Item 2: Ink costs 4.25", "Item 3: Paper costs 3.0",
+                "An item over 4", "Last item: Paper"),
+                OrderReport.lines("order-json.rtf", new JsonDataSource(OrderReport.resource("order.json"), "UTF-8")));
+        DataSourceException e = assertThrows(DataSourceException.class, () -> OrderReport.lines(
+                OrderReport.rtf("<wr:out select=\"$.order.item[?(@.price &gt;)]\"/>"),
+                new JsonDataSource(OrderReport.resource("order.json"), "UTF-8")));
+        assertTrue(e.getMessage().startsWith("Failed to evaluate jpath expression"), e.getMessage());
+    }
+}

@@ -1,0 +1,87 @@
+package net.evsavo.datasource.odata;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.net.InetSocketAddress;
+import java.util.List;
+
+import com.sun.jersey.api.container.ContainerFactory;
+import com.sun.jersey.api.core.ApplicationAdapter;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import net.evsavo.datasource.DataSourceProvider;
+import net.evsavo.datasource.OrderReport;
+import net.evsavo.datasource.odata4j.OData4jDataSource;
+import net.evsavo.env.DataSourceException;
+
+import org.core4j.Funcs;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.odata4j.producer.inmemory.InMemoryProducer;
+import org.odata4j.producer.resources.DefaultODataApplication;
+import org.odata4j.producer.resources.DefaultODataProducerProvider;
+
+/** Both OData v2 clients fill the order report from a service on 127.0.0.1 (odata4j's in-memory producer under Jersey). */
+class ODataServiceTest {
+    static final List<String> ORDER = List.of("Customer: Ada Lovelace", "Item 1: Pen costs 1.5", "Item 2: Ink costs 4.25",
+            "Item 3: Paper costs 3.0", "An item over 4");
+    static HttpServer server;
+    static String uri;
+
+    public static class Customers {
+        public String getName() { return "Ada Lovelace"; }
+        public int getId() { return 1; }
+    }
+
+    public static class Items {
+        final int id;
+        final String name;
+        final BigDecimal price;
+        Items(int id, String name, String price) { this.id = id; this.name = name; this.price = new BigDecimal(price); }
+        public int getId() { return id; }
+        public String getName() { return name; }
+        public BigDecimal getPrice() { return price; }
+    }
+
+    @BeforeAll
+    static void startService() throws Exception {
+        InMemoryProducer producer = new InMemoryProducer("Shop");
+        producer.register(Customers.class, "Customers", Funcs.constant((Iterable<Customers>) List.of(new Customers())), "Id");
+        producer.register(Items.class, "Items", Funcs.constant((Iterable<Items>) List.of(new Items(1, "Pen", "1.50"),
+                new Items(2, "Ink", "4.25"), new Items(3, "Paper", "3.00"))), "Id");
+        DefaultODataProducerProvider.setInstance(producer);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/Shop.svc", ContainerFactory.createContainer(HttpHandler.class, new ApplicationAdapter(new DefaultODataApplication())));
+        server.start();
+        uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/Shop.svc/";
+    }
+
+    @AfterAll
+    static void stopService() {
+        server.stop(0);
+    }
+
+    static String unknownSet(DataSourceProvider source) {
+        return assertThrows(DataSourceException.class,
+                () -> OrderReport.lines(OrderReport.rtf("<wr:out select=\"Nothing?$top=1\"/>"), source)).getMessage();
+    }
+
+    @Test
+    void olingoClientFillsTheOrderReport() throws Exception {
+        ODataDataSource source = new ODataDataSource(uri);
+        assertEquals(ORDER, OrderReport.lines("order-odata.rtf", source));
+        assertTrue(unknownSet(source).startsWith("Connection failed"));
+    }
+
+    @Test
+    void odata4jClientFillsTheOrderReport() throws Exception {
+        OData4jDataSource source = new OData4jDataSource(uri);
+        assertEquals(ORDER, OrderReport.lines("order-odata.rtf", source));
+        assertTrue(unknownSet(source).startsWith("Query: Nothing?$top=1 could not be evaluated with the service."));
+    }
+}
