@@ -38,6 +38,17 @@ class TxtReportTest {
         assertEquals(ORDER, txt("order.rtf"));
     }
 
+    /** A macro select that ends in a variable (the tokenizer's look-ahead at the end of the text). */
+    @Test
+    void macroSelectEndingInAVariable() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard <wr:forEach select=\"/order/item\" var=\"it\" varStatus=\"s\">"
+                + "<wr:out select=\"$\\{it\\}/name\"/><wr:if select=\"=$\\{s.last\\}\"> last</wr:if>\\par\\pard </wr:forEach>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals(List.of("Pen", "Ink", "Paper last"), Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
+
     @Test
     void unknownTagAndUnmatchedEndTagAreTagErrors() {
         for (String body : new String[] {"<wr:frobnicate select=\"/order\"/>", "</wr:forEach>"}) {

@@ -1309,7 +1309,7 @@ public class MacroEvaluator {
                         isToken = true;
                         //  we do not have a pure function name,  check if we have one w/ a non-alphanumeric character
                     else
-                        isToken = (tokenPrototypes.get((token_.toString() + expression.charAt(position + 1)).toLowerCase()) == null);
+                        isToken = (tokenPrototypes.get((token_.toString() + nextC).toLowerCase()) == null);
 
                 // A known name or operator ends the token at once.
                 varValues = null;
@@ -1505,7 +1505,7 @@ public class MacroEvaluator {
                         isToken = true;
                         //  we do not have a pure function name,  check if we have one w/ a non-alphanumeric character
                     else
-                        isToken = (tokenPrototypes.get((token_.toString() + expression.charAt(position + 1)).toLowerCase()) == null);
+                        isToken = (tokenPrototypes.get((token_.toString() + nextC).toLowerCase()) == null);
 
                 varValues = null;
                 // check if we found something in our function list
