@@ -888,11 +888,11 @@ public class DocumentElementIterator implements ListIterator {
     }
 
     /**
-     * Pops content-list levels that have no parent. A level whose cursor has returned nothing yet
-     * is popped, and its owning element is removed from the parent.
+     * Pops content-list levels that have no parent (never the root level). A level whose cursor has
+     * returned nothing yet is popped, and its owning element is removed from the parent.
      */
     public void remove() {
-        while (topLevel().getOwner() == null) {
+        while (stack.size() > 1 && topLevel().getOwner() == null) {
             // The current level is a ElementList
             // with no parent; pops the content list.
             stack.pop();
