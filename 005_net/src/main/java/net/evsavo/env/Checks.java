@@ -37,21 +37,11 @@ public class Checks {
 
     public static void breakpoint() { stop(); }
 
-    public static void debugBreak() { stop(); }
-
-    public static void debugHook() { stop(); }
-
     public static void fail() { stop(); }
 
     public static void bad() { stop(); }
 
     public static void unexpected() { stop(); }
-
-    public static void unexpectedCase() { stop(); }
-
-    public static void assertFailed() { stop(); }
-
-    public static void flagMismatch() { stop(); }
 
     // stops when the condition is true
 
@@ -61,15 +51,11 @@ public class Checks {
 
     public static void check(boolean stopIt) { stopIf(stopIt); }
 
-    public static void noteIf(boolean stopIt) { stopIf(stopIt); }
-
     public static void traceBranch(boolean stopIt) { stopIf(stopIt); }
 
     public static void breakpointIf(boolean stopIt) { stopIf(stopIt); }
 
     // stops when the condition that should hold is false
-
-    public static void verify(boolean holds) { stopIf(!holds); }
 
     public static void assertTrue(boolean holds) { stopIf(!holds); }
 }

@@ -146,10 +146,6 @@ public class ElementWorkbook implements Serializable {
         return sheets.size();
     }
 
-    public int getSheetCount() {
-        return getNumSheets();
-    }
-
     public IntProperty getFirstSheet() {
         return firstSheet;
     }
@@ -194,14 +190,6 @@ public class ElementWorkbook implements Serializable {
         return null;
     }
 
-    public DefinedName getDefinedName(String name, int sheetId) {
-        return getDefinedNameBySheetId(name, sheetId);
-    }
-
-    public DefinedName findDefinedName(String name, int sheetId) {
-        return getDefinedNameBySheetId(name, sheetId);
-    }
-
     /**
      * The rows to repeat at the top of each printed page of a sheet, from its "_xlnm.Print_Titles"
      * name (for example "Sheet1!$1:$2" or "Sheet1!$A:$A,Sheet1!$1:$2").
@@ -227,10 +215,6 @@ public class ElementWorkbook implements Serializable {
             }
         }
         return null;
-    }
-
-    public int[] getDataRange(int sheetId) {
-        return getHeaderRows(sheetId);
     }
 
     // ---- number formats
@@ -268,22 +252,6 @@ public class ElementWorkbook implements Serializable {
     public String findNumberFormat(int id) {
         int index = numFormatIds.indexOf(new Integer(id));
         return index == -1 ? "" : (String) numFormatCodes.get(index);
-    }
-
-    public String getNumberFormat(int id) {
-        return findNumberFormat(id);
-    }
-
-    public String getFormatString(int id) {
-        return findNumberFormat(id);
-    }
-
-    public String getFormat(int id) {
-        return findNumberFormat(id);
-    }
-
-    public int addFormat(String formatCode) {
-        return addNumberFormat(formatCode);
     }
 
     // ---- fonts
@@ -427,10 +395,6 @@ public class ElementWorkbook implements Serializable {
         return null;
     }
 
-    public PivotCache getPivotCache(String rId) {
-        return getPivotCacheByRId(rId);
-    }
-
     // ---- tables
 
     public void addTable(TableDefinition table) {
@@ -480,10 +444,6 @@ public class ElementWorkbook implements Serializable {
             return relId;
         }
 
-        public String getRelId() {
-            return relId;
-        }
-
         public boolean isHidden() {
             return hidden;
         }
@@ -516,10 +476,6 @@ public class ElementWorkbook implements Serializable {
 
         public void setValue(String value) {
             this.value = value;
-        }
-
-        public String getFormula() {
-            return value;
         }
 
         public IntProperty getLocalSheetId() {
