@@ -12,9 +12,7 @@ import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 
 /**
- * The plugin that renders the charts for the chart tags (ProcessReport.getChartProvider()). These are the members that
- * the program's provider, ChartDirectorFactory, implements and that the engine calls; the gauge and pptTheme forms of
- * the LinkedList document model stand in src/unbuilt.
+ * The plugin that renders the charts for the chart tags (ProcessReport.getChartProvider()).
  * A bitmapFormat of 10 renders SVG, 11 PDF (at 300 dpi), anything else PNG.
  */
 public interface ChartProvider {

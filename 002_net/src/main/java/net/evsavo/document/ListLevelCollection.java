@@ -8,8 +8,6 @@ import net.evsavo.env.TraceException;
 
 /**
  * Holds the list levels of a paragraph's list information.
- * It is 002's ParaSubCollection (src/unbuilt), which holds ListLevel entries; that name is taken by
- * the collection of ParaSubList entries that the net.evsavo.document.element classes use.
  */
 
 public class ListLevelCollection implements Serializable{

@@ -282,7 +282,7 @@ public class DocHeader
 
     /**
      * True when a chart tag without a chart rels part is given an empty embedded workbook for a
-     * preview (ChartPartWriter). Nothing in the program sets it, so it stays off.
+     * preview (ChartPartWriter).
      */
     private boolean chartPreview = false;
 

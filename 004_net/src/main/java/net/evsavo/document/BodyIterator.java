@@ -7,8 +7,7 @@ import java.util.NoSuchElementException;
 import net.evsavo.env.DebugTrap;
 
 /** A position iterator for a nested table structure of the LinkedList element bodies (the Element
- * classes of this package). It is 004's DocIterator (src/unbuilt): that name is taken by the
- * iterator of the net.evsavo.document.element classes, which walks ListBody bodies.
+ * classes of this package).
  * Tables are closed with an ElementTableEnd and rows with an ElementRowEnd marker.
  * 
  * The sequence returned is:

@@ -11,7 +11,6 @@ import java.util.NoSuchElementException;
  * level.
  * 
  * Used for element lists, headers, field and textbox bodies and tables.
- * It is 004's TableIterator (src/unbuilt), for BodyIterator.
  */
 
 class BodyTableIterator implements Iterator {

@@ -28,9 +28,9 @@ import net.evsavo.format.ElementWriter;
 import net.evsavo.format.OutputBuilder;
 
 /**
- * Tests begin behind the licence check, as ../shared/behind/Behind.java does: the driver is
- * allocated without its constructor (which holds the check), its field initialisers are taken
- * from the parts' sources, and what ProcessReport runs after the check is run on it. Nothing here
+ * Tests begin behind the licence check: the driver is allocated without its constructor (which
+ * holds the check), its field initialisers are taken from the parts' sources, and what
+ * ProcessReport runs after the check is run on it. Nothing here
  * makes or passes a licence; the licence's page limit at the end of the layout stays behind too.
  */
 public final class BehindTheCheck {

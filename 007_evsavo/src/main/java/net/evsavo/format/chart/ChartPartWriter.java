@@ -110,9 +110,8 @@ public class ChartPartWriter
             tag.reduceToObjectAttributes();
             chartOn.setTag(tag);
         } else
-            // The built ElementChartNative is the WordML and Xlsx readers' own chart model (a
-            // DrawingReferences, not an ElementChartBase): a chart without a chart tag is held as an
-            // untagged ElementChart, which ElementWriter writes as a native chart is written, as its picture.
+            // A chart without a chart tag is held as an untagged ElementChart, which ElementWriter
+            // writes as its picture.
             chartOn = ElementChart.fromPict(pictOn);
 
         String id = attrs.getAttribute("r:id");

@@ -8,8 +8,7 @@ import net.evsavo.util.xml.XmlElement2;
 
 /**
  * Reads one color element, stores it as the current color, and files the element by the name of
- * the element that contains it. (The PptxOutputBuilder2 form of this handler stands in
- * src/unbuilt/java with that writer's other handlers.)
+ * the element that contains it.
  */
 abstract class ColorHandler extends ElementHandler {
 
