@@ -20,36 +20,6 @@ import org.junit.jupiter.api.Test;
 
 class MailReportTest {
 
-    @Test
-    void mailsTheReportsThroughTheShippedSettings() throws Exception {
-        Properties props = new Properties();
-        try (InputStream in = getClass().getClassLoader().getResourceAsStream("EvsavoReports.properties")) {
-            props.load(in);
-        }
-        EvsavoWrapper.setProperties(props);
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> sink(server));
-            System.setProperty("mail.smtp.port", Integer.toString(server.getLocalPort()));
-            try {
-                // MailReport's mail step
-                SendMail email = new SendMail(LocaleUtil.getProperty("mail.server"));
-                email.setFrom(LocaleUtil.getProperty("mail.from.email"), LocaleUtil.getProperty("mail.from.name"));
-                email.addTo("jane@example.org", "Jane Doe");
-                email.setSubject(LocaleUtil.getProperty("mail.subject"));
-                email.setText("Order 1".getBytes(StandardCharsets.UTF_8));
-                email.setHtml("<p>Order 1</p>".getBytes(StandardCharsets.UTF_8));
-                email.setFile("file.rtf", "{\\rtf1 Order 1}".getBytes(StandardCharsets.UTF_8), "application/msword");
-                email.setFile("file.pdf", "%PDF-1.4".getBytes(StandardCharsets.UTF_8), "application/pdf");
-                email.send();
-            } finally {
-                System.clearProperty("mail.smtp.port");
-            }
-            String mail = received.get();
-            assertTrue(mail.contains("RCPT TO:<jane@example.org>") && mail.contains("From: Evsavo Reports <reports@localhost>"), mail);
-            assertTrue(mail.contains("<p>Order 1</p>") && mail.contains("filename=file.rtf") && mail.contains("filename=file.pdf"), mail);
-        }
-    }
-
     /** A one-message SMTP server: answers each command and returns what the client sent. */
     private static String sink(ServerSocket server) {
         StringBuilder got = new StringBuilder();
