@@ -29,30 +29,24 @@ class SlideAndHtmlTemplateTest {
         return found;
     }
 
-    /**
-     * Each shape of the written slide: its paragraphs' text, or for the table its rows' text; blank ones left out.
-     * The table's forEach starts and ends in one row, so it takes order="row" (the form that repeats the row).
-     */
+    /** Each text box of the written slide: its paragraphs' text, blank ones left out (the slide's table: TableRowLoopTest). */
     @Test
     void pptxTemplateKeepsItsShapesFilled() throws Exception {
-        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(BehindTheCheck.report(BehindTheCheck.driver(ProcessPptx.class),
-                TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml", "var=&quot;row&quot;&gt;", "var=&quot;row&quot; order=&quot;row&quot;&gt;"),
-                new SaxonDataSource(TxtReportTest.resource("order.xml")))));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order.pptx")));
         String slide = null;
         for (ZipEntry e; (e = zip.getNextEntry()) != null; )
             if (e.getName().equals("ppt/slides/slide1.xml"))
                 slide = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         List<List<String>> shapes = new ArrayList<>();
-        for (Matcher m = Pattern.compile("<p:sp>.*?</p:sp>|<a:tbl>.*?</a:tbl>", Pattern.DOTALL).matcher(slide); m.find(); ) {
+        for (Matcher m = Pattern.compile("<p:sp>.*?</p:sp>", Pattern.DOTALL).matcher(slide); m.find(); ) {
             List<String> lines = new ArrayList<>();
-            for (String p : texts(m.group(), m.group().startsWith("<a:tbl") ? "a:tr" : "a:p"))
+            for (String p : texts(m.group(), "a:p"))
                 if (!String.join("", texts(p, "a:t")).isEmpty())
                     lines.add(String.join("", texts(p, "a:t")));
             shapes.add(lines);
         }
         assertEquals(List.of(List.of("Customer: Ada Lovelace"),
-                List.of("Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3"),
-                List.of("NamePrice", "Pen1.50", "Ink4.25", "Paper3.00")), shapes, slide);
+                List.of("Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3")), shapes, slide);
     }
 
     /** The HTML report's paragraphs and table rows (cells joined by '|'). */
