@@ -1,9 +1,0 @@
-package net.evsavo.format.pptx;
-
-class StateSwitchHandler extends ElementHandler {
-    @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        // Children of this element are handled by the grpSpNvHandlers handler set.
-        pptx.setHandlers(net.evsavo.format.pptx.PptxParser.grpSpNvHandlers);
-    }
-}

@@ -1,0 +1,19 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * handles the line style element as found in slide masters.
+ */
+class LineStyleHandler3 extends ElementHandler {
+ @Override
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    {
+      parser.pushPos(PptxParser.srgbColorProps3);
+      // Attached under bgElem and kept as titleElem for children parsed under srgbColorProps3.
+      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      parser.bgElem.addChild(element); // will attach data while parsing
+      parser.titleElem = element;
+    }
+}

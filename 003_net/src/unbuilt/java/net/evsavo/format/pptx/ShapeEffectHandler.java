@@ -1,0 +1,21 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
+
+/**
+ * handles the shape effect list element as found in slide masters
+ *
+ */
+class ShapeEffectHandler extends ElementHandler {
+  @Override
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
+    {
+      parser.pushPos(PptxParser.srgbColorProps3);
+      // Attached under bgElem and kept as titleElem for children parsed under srgbColorProps3.
+      XmlElement element = (XmlElement) parser.elementStack.getLast();
+      parser.bgElem.addChild(element); // will attach data while parsing
+      parser.titleElem = element;
+    }
+
+}

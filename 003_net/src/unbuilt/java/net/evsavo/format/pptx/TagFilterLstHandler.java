@@ -1,0 +1,16 @@
+package net.evsavo.format.pptx;
+
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+
+class TagFilterLstHandler extends ElementHandler {
+
+    @Override
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
+        String parentName = p.elementStack.getParentElement().getTagName();
+
+        // Kept only under a color element; any other parent leaves it unattached.
+        if (PptxUtil.isColorElement(parentName))
+            p.colorElem.addChild(xe);
+    }
+}
