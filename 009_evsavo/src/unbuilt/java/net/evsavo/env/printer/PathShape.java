@@ -73,10 +73,11 @@ public class PathShape implements Drawable {
 	}
 
 	@Override
-	public void draw(Graphics2D g2d) {
+	public int draw(Graphics2D g2d) {
 		// Segments draw in the order they were added.
 		for (int i = 0; i < segments.size(); i++) {
 			((LineShape)segments.get(i)).draw(g2d);
 		}
+		return 0;
 	}
 }
