@@ -16,6 +16,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.metadata.IIOMetadataNode;
+import javax.imageio.stream.ImageInputStream;
 import javax.print.PrintService;
 import javax.print.PrintServiceLookup;
 
@@ -66,6 +70,12 @@ class PageReportTest {
         assertEquals(1, png.getPages().size());
         BufferedImage page = ImageIO.read(new ByteArrayInputStream(png.getPages().get(0)));
         assertEquals(816, page.getWidth());
+        assertEquals(0xFFFFFFFF, page.getRGB(0, 0));   // the background filled opaque white
+        for (int format : new int[]{2, 3}) {   // jpg, tif
+            ProcessImage p = image(format, 96);
+            run(p, "order.docx");
+            assertEquals(25.4 / 96, pixelSize(p.getPages().get(0)), 0.001);
+        }
         ProcessImage svg = image(10, 0);
         run(svg, "order.docx");
         String text = new String(svg.getPages().get(0), StandardCharsets.UTF_8);
@@ -76,6 +86,15 @@ class PageReportTest {
 
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> run(image(6, 96), "order.docx"));
         assertEquals("ImageOutput does not support format 6", e.getMessage());
+    }
+
+    /** The size of an image's pixel in millimetres, as its metadata gives it. */
+    static double pixelSize(byte[] image) throws Exception {
+        ImageInputStream in = ImageIO.createImageInputStream(new ByteArrayInputStream(image));
+        ImageReader reader = ImageIO.getImageReaders(in).next();
+        reader.setInput(in);
+        IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(0).getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName);
+        return Double.parseDouble(((IIOMetadataNode) tree.getElementsByTagName("HorizontalPixelSize").item(0)).getAttribute("value"));
     }
 
     /** A printer driver as its constructor leaves it, printing to the named printer. */

@@ -1,6 +1,8 @@
 package net.evsavo.format.image;
 
+import java.awt.AlphaComposite;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.RenderingHints;
 import java.awt.geom.AffineTransform;
 import java.awt.image.BufferedImage;
@@ -32,6 +34,7 @@ import net.evsavo.xmlreport.ProcessImage;
 import org.apache.xmlgraphics.java2d.GraphicContext;
 import org.apache.xmlgraphics.java2d.ps.EPSDocumentGraphics2D;
 import org.jfree.graphics2d.svg.SVGGraphics2D;
+import org.w3c.dom.NodeList;
 
 /**
  * Renders the document into image bytes.
@@ -244,7 +247,7 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
       ImageWriter writer = iw.next();
       // Metadata is built for the given image type, so the RGB retry gets RGB defaults.
       ImageTypeSpecifier typeSpecifier = ImageTypeSpecifier.createFromBufferedImageType(bufferedImageType);
-      IIOMetadata metadata = writer.getDefaultImageMetadata(typeSpecifier, null);
+      IIOMetadata metadata = writer.getDefaultImageMetadata(typeSpecifier, writer.getDefaultWriteParam());
       // The DPI is merged through the standard metadata tree, so writers that lack it or are
       // read-only are skipped.
       if (metadata.isReadOnly() || !metadata.isStandardMetadataFormatSupported())
@@ -295,14 +298,14 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
    * @throws IIOInvalidTreeException If setting the metadata is not accepted for some reason.
    */
   private static void addDpiMetadata(IIOMetadata metadata, int dpi) throws IIOInvalidTreeException {
-    // Dots per millimetre: 96 dpi gives about 3.78.
-    double dotsPerMilli = dpi / 25.4;
+    // The size of a pixel in millimetres: 96 dpi gives about 0.2646.
+    double pixelSizeMilli = 25.4 / dpi;
 
     IIOMetadataNode horiz = new IIOMetadataNode("HorizontalPixelSize");
-    horiz.setAttribute("value", Double.toString(dotsPerMilli));
+    horiz.setAttribute("value", Double.toString(pixelSizeMilli));
 
     IIOMetadataNode vert = new IIOMetadataNode("VerticalPixelSize");
-    vert.setAttribute("value", Double.toString(dotsPerMilli));
+    vert.setAttribute("value", Double.toString(pixelSizeMilli));
 
     IIOMetadataNode dim = new IIOMetadataNode("Dimension");
     dim.appendChild(horiz);
@@ -314,6 +317,24 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
     // A tree the writer does not accept throws IIOInvalidTreeException, which writeImage does not
     // catch.
     metadata.mergeTree(IIOMetadataFormatImpl.standardMetadataFormatName, root);
+
+    // The JDK's PNG and JPEG writers read that size otherwise (PNG as dots per millimetre, JPEG as
+    // 1 / (10 * size) dots per centimetre), so their own density nodes are given the dpi as well.
+    String nativeFormat = metadata.getNativeMetadataFormatName();
+    IIOMetadataNode nativeRoot = (IIOMetadataNode) metadata.getAsTree(nativeFormat);
+    NodeList png = nativeRoot.getElementsByTagName("pHYs");
+    NodeList jpg = nativeRoot.getElementsByTagName("app0JFIF");
+    if (png.getLength() > 0) {
+      String dotsPerMetre = Long.toString(Math.round(dpi / 0.0254));
+      ((IIOMetadataNode) png.item(0)).setAttribute("pixelsPerUnitXAxis", dotsPerMetre);
+      ((IIOMetadataNode) png.item(0)).setAttribute("pixelsPerUnitYAxis", dotsPerMetre);
+    } else if (jpg.getLength() > 0) {
+      ((IIOMetadataNode) jpg.item(0)).setAttribute("resUnits", "1");
+      ((IIOMetadataNode) jpg.item(0)).setAttribute("Xdensity", Integer.toString(dpi));
+      ((IIOMetadataNode) jpg.item(0)).setAttribute("Ydensity", Integer.toString(dpi));
+    } else
+      return;
+    metadata.setFromTree(nativeFormat, nativeRoot);
   }
 
   /**
@@ -323,9 +344,12 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
    * @param color The color to fill with.
    */
   private static void fillBackground(BufferedImage image, Color color) {
-    // Draws the image onto itself over the given color, filling transparent pixels; the image
-    // passed in is modified.
-    image.createGraphics().drawImage(image, 0, 0, color, null);
+    // Paints the given color behind the image, filling transparent pixels; the image passed in is
+    // modified.
+    Graphics2D background = image.createGraphics();
+    background.setComposite(AlphaComposite.DstOver);
+    background.setColor(color);
+    background.fillRect(0, 0, image.getWidth(), image.getHeight());
   }
 
   /**
