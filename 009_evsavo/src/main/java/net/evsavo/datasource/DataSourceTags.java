@@ -57,7 +57,7 @@ public class DataSourceTags {
      */
     private static final String[] enabledValues = new String[]{"on", "off", "engine-only", "autotag-only"};
 
-    public static final TagAttributes[] tagAttrs = new TagAttributes[]{new TagAttributes(15, RgbColor.BLACK, null,
+    public static final TagAttributes[] tagAttrs = new TagAttributes[]{new TagAttributes(15, RgbColor.BLACK, new TagAttributes.TagItem(new String[]{"select"}, new int[]{0}, 4),
             new TagAttributes.TagItem[]{
                     new TagAttributes.TagItem("width", "The chart width", 1, false),
                     new TagAttributes.TagItem("height", "The chart height", 1, false),

@@ -102,8 +102,10 @@ public class TagAttributes {
 
             // if this tag requires a select, make sure it has one.
             if ((found == null || (thisTag.getNode() == null || thisTag.getNode().length() == 0)) && taf.getSelect().isRequired() && !(subtags)) {
-                if ((thisTag instanceof ChartTag) && !tagAttributes.containsKey(ChartTag.indexProperty("graph{0}-select", 0))) {
-                    throw new TagException(10, "Must have a select attribute", thisTag);
+                if (thisTag instanceof ChartTag) {
+                    // a chart may have its select on its first graph instead.
+                    if (!tagAttributes.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
+                        throw new TagException(10, "Must have a select attribute", thisTag);
                 } else if (!(thisTag instanceof CaseTag)) {
                     throw new TagException(10, "Must have a select attribute", thisTag);
                 } else {
