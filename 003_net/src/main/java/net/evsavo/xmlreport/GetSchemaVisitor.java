@@ -17,6 +17,7 @@ import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
+import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
@@ -121,9 +122,10 @@ public class GetSchemaVisitor {
                             // the cell node and never change the outer stack.
                             ArrayList<XmlElementWriter> cellParents = new ArrayList<XmlElementWriter>();
                             cellParents.add(cellEl);
-                            // Only text and tags in the cell body are written. Text becomes a text
-                            // child carrying the same characters.
-                            for (Element e : (Iterable<Element>) cell.getBody()) {
+                            // Only text and tags in the cell body, and in its paragraphs, are
+                            // written. Text becomes a text child carrying the same characters.
+                            for (DocumentElementIterator cellIter = new DocumentElementIterator(cell.getBody()); cellIter.hasNext(); ) {
+                                Element e = cellIter.next();
                                 if (e instanceof ElementText)
                                     cellEl.addChild("text").setText2(((ElementText)e).getText());
                                 else if (e instanceof BaseTag)
@@ -138,6 +140,9 @@ public class GetSchemaVisitor {
                     }
                     DebugTrace.traceIf(start != parents.size());
                     tags += start - parents.size();
+                    // The table's contents are written: the walk goes on after its end.
+                    Element end;
+                    do end = iter.next(); while (!(end instanceof ElementTableEnd) || ((ElementTableEnd) end).getTable() != table);
                 }
             }
 

@@ -1,5 +1,6 @@
 package net.evsavo.xmlreport;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -24,5 +25,19 @@ class GetSchemaVisitorTest {
         String schema = out.toString(StandardCharsets.UTF_8);
         assertTrue(schema.contains("<out select=\"/shop/name\"/><ForEach "), schema);
         assertTrue(schema.matches("(?s).*<out select=\"\\$\\{p\\}/title\"/><end-forEach[/>].*</ForEach></tags>.*"), schema);
+    }
+
+    @Test
+    void writesATablesTagsInsideItsCellsOnce() throws Exception {
+        for (String template : new String[] {"order.docx", "order.xlsx"}) {
+            ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+            BehindTheCheck.load(p, GetSchemaVisitorTest.class.getResourceAsStream("/behind/" + template));
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            p.buildSchema(out);
+
+            String schema = out.toString(StandardCharsets.UTF_8);
+            assertTrue(schema.contains("<cell><out select=\"${it}/price\"/>"), schema);
+            assertEquals(1, schema.split("/price").length - 1, schema);
+        }
     }
 }
