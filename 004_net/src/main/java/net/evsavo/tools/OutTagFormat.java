@@ -10,6 +10,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.xmlreport.LocaleUtil;
 
@@ -76,8 +77,9 @@ public class OutTagFormat
 			System.out.println("<wr:out text=\""+ args[0] +"\" type=\""+ args[1] +"\""+
 							   (pattern == null? "" : " format=\""+ pattern +"\"")+ "/> = "+
 							   tag.formatText(args[0], null, locale, false, false).getText());
-		} catch(NumberFormatException nfe) {
-			System.out.println("OutTag threw NumberFormatException: "+ nfe);
+		} catch(DataSourceException dse) {
+			// OutTag wraps the conversion's failure, such as a NumberFormatException
+			System.out.println("OutTag threw "+ dse.getCause());
 		}
 
         System.out.println();

@@ -17,11 +17,14 @@ class OutTagFormatTest {
         try {
             OutTagFormat.main(new String[] {"1234.5", "NUMBER", "#,##0.00"});
             OutTagFormat.main(new String[] {"1234.5", "CURRENCY", "en_US"});
+            OutTagFormat.main(new String[] {"12abc", "NUMBER"});
         } finally {
             System.setOut(old);
         }
         String out = buf.toString("UTF-8");
         assertTrue(out.contains("format=\"#,##0.00\"/> = 1,234.50"), out);
         assertTrue(out.contains("type=\"CURRENCY\"/> = $1,234.50"), out);
+        assertTrue(out.contains("OutTag threw java.lang.NumberFormatException")
+                && out.contains("NumberFormat.parse(12abc) failed"), out);
     }
 }
