@@ -144,7 +144,7 @@ public class UpdatePods
     public static String[] getAllFiles(String filemask)
     {
         // A spec naming an existing file is returned as-is, and an existing directory returns
-        // File.list names for its entries; anything else is treated as a mask.
+        // the paths of its entries; anything else is treated as a mask.
         if (new File(filemask).exists())
         {
             if (new File(filemask).isFile())
@@ -155,7 +155,7 @@ public class UpdatePods
             else if (new File(filemask).isDirectory())
             {
                 Diagnostics.throwIfDebug();
-                return new File(filemask).list();
+                return Arrays.stream(new File(filemask).listFiles()).map(File::getPath).toArray(String[]::new);
             }
         }
 
@@ -172,7 +172,8 @@ public class UpdatePods
             return new File(".").list(new WildcardFilter(filemask));
 
         Diagnostics.throwIfDebug();
-        return new File(filemask.substring(0, last)).list(new WildcardFilter(filemask.substring(last + 1)));
+        return Arrays.stream(new File(filemask.substring(0, last)).listFiles(new WildcardFilter(filemask.substring(last + 1))))
+                .map(File::getPath).toArray(String[]::new);
     }
 
     /**
