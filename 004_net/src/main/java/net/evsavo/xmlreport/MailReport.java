@@ -6,6 +6,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 import net.evsavo.env.mail.SendMail;
+import net.evsavo.format.txt.TxtOutputBuilder;
 import net.evsavo.util.LicenseException;
 
 /**
@@ -82,6 +83,7 @@ public class MailReport {
       // The text and HTML reports become the message bodies. The RTF and PDF reports are attached
       // as files.
       email.setText(fooOut.toByteArray());
+      email.setTextCharset(TxtOutputBuilder.encoding(((ProcessTxt) procTxt).docToken, procTxt));
       email.setHtml(htmlOut.toByteArray());
       email.setFile("file.rtf", rtfOut.toByteArray(), "application/msword");
       email.setFile("file.pdf", pdfOut.toByteArray(), "application/pdf");

@@ -3,6 +3,7 @@ package net.evsavo.xmlreport;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -13,8 +14,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
+import javax.mail.internet.MimeMessage;
+import javax.mail.internet.MimeMultipart;
+
+import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.mail.SendMail;
+import net.evsavo.format.txt.TxtOutputBuilder;
 
 import org.junit.jupiter.api.Test;
 
@@ -72,5 +78,32 @@ class MailReportTest {
             got.append(e);
         }
         return got.toString();
+    }
+
+    /** The TXT report, written in the template's code page, as the mail's text body: its letters kept. */
+    @Test
+    void mailsTheTxtReportsNonAsciiLetters() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\ansicpg1252\\deff0{\\fonttbl{\\f0 Arial;}}\\pard Caf\\'e9 <wr:out select=\"/order/customer\"/>\\par}";
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        byte[] txt = BehindTheCheck.report(p, new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(TxtReportTest.resource("order.xml")));
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CompletableFuture<String> received = CompletableFuture.supplyAsync(() -> sink(server));
+            System.setProperty("mail.smtp.port", Integer.toString(server.getLocalPort()));
+            try {
+                SendMail email = new SendMail("127.0.0.1");
+                email.addTo("jane@example.org", "Jane Doe");
+                email.setText(txt);
+                email.setTextCharset(TxtOutputBuilder.encoding(p.docToken, p));
+                email.send();
+            } finally {
+                System.clearProperty("mail.smtp.port");
+            }
+            String mail = received.get();
+            MimeMessage message = new MimeMessage(null, new ByteArrayInputStream(mail.substring(mail.indexOf("DATA\n") + 5)
+                    .getBytes(StandardCharsets.ISO_8859_1)));
+            MimeMultipart bodies = (MimeMultipart) ((MimeMultipart) message.getContent()).getBodyPart(0).getContent();
+            assertTrue(bodies.getBodyPart(0).getContent().toString().startsWith("Caf\u00e9 Ada Lovelace"), mail);
+        }
     }
 }

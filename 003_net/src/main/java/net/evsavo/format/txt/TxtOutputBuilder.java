@@ -121,18 +121,12 @@ public class TxtOutputBuilder extends OutputBuilder {
     }
 
     /**
-     * Writes or saves the output from this body.
-     *
-     * @param document The document that is being written.
-     * @param stream   The stream we write to.
-     * @param api      The template options.
+     * The charset the report is written in, which a reader of its bytes needs too. Charset 1 or 3
+     * uses the document's own codepage and 2 forces UTF-16. Any other value is treated as a
+     * codepage number.
      */
-    public TxtOutputBuilder(Document document, OutputStream stream, ProcessTxtAPI api) throws IOException, OutputLimitationException, TinyException {
-        super();
-        this.currentSection = document.getHeader().getSection();
+    public static String encoding(Document document, ProcessTxtAPI api) {
         String encodingTxt;
-        // Charset 1 or 3 uses the document's own codepage and 2 forces UTF-16. Any other value is
-        // treated as a codepage number.
         switch (api.getCharset()) {
             case 1:
             case 3:
@@ -147,6 +141,20 @@ public class TxtOutputBuilder extends OutputBuilder {
                 encodingTxt = CharsetUtil.toCharsetName(api.getCharset());
                 break;
         }
+        return encodingTxt;
+    }
+
+    /**
+     * Writes or saves the output from this body.
+     *
+     * @param document The document that is being written.
+     * @param stream   The stream we write to.
+     * @param api      The template options.
+     */
+    public TxtOutputBuilder(Document document, OutputStream stream, ProcessTxtAPI api) throws IOException, OutputLimitationException, TinyException {
+        super();
+        this.currentSection = document.getHeader().getSection();
+        String encodingTxt = encoding(document, api);
 
         writer = new BufferedWriter(FileHelper.createWriter(stream, encodingTxt));
         this.document = document;

@@ -26,6 +26,7 @@ public class SendMail {
     private final List<InternetAddress> to = new ArrayList<InternetAddress>();
     private String subject;
     private byte[] text;
+    private String textCharset = "UTF-8";
     private byte[] html;
     private final List<MimeBodyPart> files = new ArrayList<MimeBodyPart>();
 
@@ -48,9 +49,14 @@ public class SendMail {
         this.subject = subject;
     }
 
-    /** The plain text body, UTF-8 encoded. */
+    /** The plain text body, in the charset of setTextCharset (UTF-8 unless set). */
     public void setText(byte[] text) {
         this.text = text;
+    }
+
+    /** The charset the plain text body's bytes are in, such as the TXT report's. */
+    public void setTextCharset(String charset) {
+        this.textCharset = charset;
     }
 
     /** The HTML body, UTF-8 encoded. */
@@ -79,7 +85,7 @@ public class SendMail {
         MimeMultipart bodies = new MimeMultipart("alternative");
         if (text != null) {
             MimeBodyPart part = new MimeBodyPart();
-            part.setText(new String(text, "UTF-8"), "UTF-8");
+            part.setText(new String(text, textCharset), "UTF-8");
             bodies.addBodyPart(part);
         }
         if (html != null) {
