@@ -4,21 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
 
 import javax.mail.internet.MimeMessage;
 import javax.mail.internet.MimeMultipart;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
-import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.mail.SendMail;
 import net.evsavo.format.txt.TxtOutputBuilder;
 
