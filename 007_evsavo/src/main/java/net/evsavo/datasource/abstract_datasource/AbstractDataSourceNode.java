@@ -18,6 +18,7 @@ import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.datasource.InputDataContainer;
 import net.evsavo.datasource.literal.LiteralDataSource;
 import net.evsavo.datasource.literal.LiteralDataSourceNode;
+import net.evsavo.datasource.literal.LiteralResultRow;
 import net.evsavo.debug.DebugDatasourceState;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.Checks;
@@ -723,6 +724,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                     rtn = pq.getResult(true);
                 }
 
+                // a loop variable of a literal source is its row: the row's value is iterated.
+                if (rtn instanceof LiteralResultRow)
+                    rtn = ((LiteralResultRow) rtn).getValue(1, "");
                 // if a simple datatype, create an iterator over that single value.
                 LiteralDataSource lds = new LiteralDataSource(rtn);
                 // A non-select result is wrapped in a one-value literal data source so the

@@ -24,4 +24,13 @@ class LiteralDataSourceTest {
                 () -> OrderReport.lines(OrderReport.rtf("<wr:out select=\"${nobody}\"/>"), data));
         assertTrue(e.getMessage().startsWith("unknown variable ${nobody}"), e.getMessage());
     }
+
+    @Test
+    void forEachOverALoopVariableHoldingAListGivesOneRowPerElement() throws Exception {
+        LiteralDataSource data = new LiteralDataSource(List.of());
+        data.setMap(Map.of("orders", List.of(List.of("Pen", "Ink"), List.of("Paper"))));
+        assertEquals(List.of("Order:", "Pen", "Ink", "Order:", "Paper"), OrderReport.lines(OrderReport.rtf("<wr:forEach select=\"${orders}\" "
+                + "var=\"o\">\\par Order:\\par <wr:forEach select=\"${o}\" var=\"i\">\\par <wr:out select=\"${i}\"/>\\par </wr:forEach>"
+                + "\\par </wr:forEach>"), data));
+    }
 }
