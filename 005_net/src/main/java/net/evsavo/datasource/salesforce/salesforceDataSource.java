@@ -1518,7 +1518,8 @@ public class salesforceDataSource implements DataSourceProvider {
 
         public Object getValue2() throws DataSourceException {
             if (value instanceof QueryResult && ((QueryResult) value).getSize() != 0) {
-                return ((QueryResult) value).getRecords()[0];
+                SObject[] records = ((QueryResult) value).getRecords();
+                return records.length == 0 ? value : records[0];
             }
             if (value instanceof SObject[] && ((SObject[]) value).length != 0) {
                 return ((SObject[]) value)[0];
@@ -1550,7 +1551,8 @@ public class salesforceDataSource implements DataSourceProvider {
                                 noNextQueryResult = true;
                         }
 
-                        return records;
+                        // a count() query has no records: toValue reads its size from the result
+                        return records.length == 0 ? query : records;
                     } catch (ConnectionException ce) {
                         throw new DataSourceException("Could not evaluate the query: " + (String) value, 1);
                     }

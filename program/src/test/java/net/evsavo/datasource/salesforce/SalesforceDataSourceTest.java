@@ -1,9 +1,13 @@
 package net.evsavo.datasource.salesforce;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.sforce.soap.enterprise.EnterpriseConnection;
+import com.sforce.soap.enterprise.QueryResult;
 
 import net.evsavo.datasource.OrderReport;
 import net.evsavo.env.DataSourceException;
@@ -18,5 +22,23 @@ class SalesforceDataSourceTest {
                 "<wr:forEach select=\"SELECT Name FROM Product2\" var=\"p\"><wr:out select=\"${p.Name}\"/></wr:forEach>"),
                 new salesforceDataSource(new EnterpriseConnection(), false)));
         assertTrue(e.getMessage().startsWith("Could not evaluate the query: SELECT Name FROM Product2"), e.getMessage());
+    }
+
+    @Test
+    void countQueryPrintsTheCount() throws Exception {
+        // the org answers a count() query with its size and no records
+        EnterpriseConnection org = new EnterpriseConnection() {
+            @Override
+            public QueryResult query(String soql) {
+                return new QueryResult() {
+                    @Override
+                    public int getSize() {
+                        return soql.equals("SELECT count() FROM Account") ? 3 : 0;
+                    }
+                };
+            }
+        };
+        assertEquals(List.of("Accounts: 3, again 3"), OrderReport.lines(OrderReport.rtf("Accounts: <wr:out select=\"SELECT count() FROM Account\"/>"
+                + "<wr:set var=\"n\" select=\"SELECT count() FROM Account\"/>, again <wr:out select=\"${n}\"/>"), new salesforceDataSource(org, false)));
     }
 }
