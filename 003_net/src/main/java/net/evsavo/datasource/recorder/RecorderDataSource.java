@@ -4,6 +4,8 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -541,8 +543,9 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 
 		/**
 		 * Tags numbers and dates so decodeValue can restore a typed value. For example, Integer 42
-		 * gives "L:42", 1.5f gives "R:1.5", and a Date gives "D:" followed by its epoch
-		 * milliseconds. Any other object is saved as its toString.
+		 * gives "L:42", BigInteger 2 gives "I:2", BigDecimal 12.40 gives "B:12.40", 1.5f gives
+		 * "R:1.5", and a Date gives "D:" followed by its epoch milliseconds. Any other object is
+		 * saved as its toString.
 		 */
 		private String encodeValue(final Object value) {
 			if (value == null)
@@ -550,6 +553,8 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			if (value instanceof Number) {
 				if (value instanceof Long || value instanceof Integer)
 					return "L:" + ((Number) value).longValue();
+				if (value instanceof BigInteger || value instanceof BigDecimal)
+					return (value instanceof BigInteger ? "I:" : "B:") + value;
 				return "R:" + ((Number) value).doubleValue();
 			}
 			if (value instanceof java.util.Date) {
@@ -566,6 +571,10 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 				return value;
 			if (value.startsWith("L:"))
 				return Long.valueOf(value.substring(2));
+			if (value.startsWith("I:"))
+				return new BigInteger(value.substring(2));
+			if (value.startsWith("B:"))
+				return new BigDecimal(value.substring(2));
 			if (value.startsWith("R:"))
 				return Double.valueOf(value.substring(2));
 			if (value.startsWith("D:")){

@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import net.evsavo.datasource.DataSourceProvider;
+import net.evsavo.datasource.OrderReport;
 
 import net.evsavo.datasource.dom4j.Dom4jDataSource;
+import net.evsavo.datasource.jdbc.JdbcDataSource;
+import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.xmlreport.BehindTheCheck;
 import net.evsavo.xmlreport.ProcessWordML;
 
@@ -31,6 +37,25 @@ class RunRecorderTest {
 
         assertTrue(recorded.contains("Corner Shop") && recorded.contains("Tea costs 3.20") && recorded.contains("Milk costs 1.10"), recorded);
         assertEquals(recorded, report(new RecorderDataSource(new ByteArrayInputStream(recording.toByteArray()))));
+    }
+
+    @Test
+    void playsBackNumbersAsTheLiveSourceGaveThem() throws Exception {
+        assertEquals(List.of("Products: 2"), recordAndPlayBack(new SaxonDataSource("<shop><product/><product/></shop>"),
+                "Products: <wr:out select=\"count(/shop/product)\"/>"));
+        assertEquals(List.of("Price: 12.40"), recordAndPlayBack(new JdbcDataSource("org.h2.Driver", "jdbc:h2:mem:recorder", "sa", ""),
+                "Price: <wr:out select=\"SELECT CAST(12.40 AS NUMERIC(8,2))\"/>"));
+    }
+
+    /** The report from the live source, after checking that its recording plays back the same report. */
+    private static List<String> recordAndPlayBack(DataSourceProvider live, String tags) throws Exception {
+        RecorderDataSource recorder = new RecorderDataSource(live);
+        List<String> recorded = OrderReport.lines(OrderReport.rtf(tags), recorder);
+        ByteArrayOutputStream recording = new ByteArrayOutputStream();
+        recorder.save(recording);
+        recorder.close();
+        assertEquals(recorded, OrderReport.lines(OrderReport.rtf(tags), new RecorderDataSource(new ByteArrayInputStream(recording.toByteArray()))));
+        return recorded;
     }
 
     private static String report(RecorderDataSource data) throws Exception {
