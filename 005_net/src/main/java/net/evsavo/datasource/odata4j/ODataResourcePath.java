@@ -190,11 +190,12 @@ public class ODataResourcePath {
     }
     
     /*
-     * @returns the base path of the query that precedes the query parameters.
+     * @returns the base path of the query that precedes the query parameters, or the path when
+     * the resource was stored there.
      */
     public String getBasePath() {
         if( query == null )
-            return null;
+            return getPath();
         
         // The text before the first '?', or the whole query when it has no '?'.
         String pieces[] = query.split("\\?");

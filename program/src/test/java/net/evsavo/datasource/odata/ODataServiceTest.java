@@ -34,16 +34,21 @@ class ODataServiceTest {
     static String uri;
 
     public static class Customers {
-        public String getName() { return "Ada Lovelace"; }
-        public int getId() { return 1; }
+        final int id;
+        final String name;
+        Customers(int id, String name) { this.id = id; this.name = name; }
+        public String getName() { return name; }
+        public int getId() { return id; }
     }
 
     public static class Items {
         final int id;
+        final int customerId;
         final String name;
         final BigDecimal price;
-        Items(int id, String name, String price) { this.id = id; this.name = name; this.price = new BigDecimal(price); }
+        Items(int id, int customerId, String name, String price) { this.id = id; this.customerId = customerId; this.name = name; this.price = new BigDecimal(price); }
         public int getId() { return id; }
+        public int getCustomerId() { return customerId; }
         public String getName() { return name; }
         public BigDecimal getPrice() { return price; }
     }
@@ -51,9 +56,10 @@ class ODataServiceTest {
     @BeforeAll
     static void startService() throws Exception {
         InMemoryProducer producer = new InMemoryProducer("Shop");
-        producer.register(Customers.class, "Customers", Funcs.constant((Iterable<Customers>) List.of(new Customers())), "Id");
-        producer.register(Items.class, "Items", Funcs.constant((Iterable<Items>) List.of(new Items(1, "Pen", "1.50"),
-                new Items(2, "Ink", "4.25"), new Items(3, "Paper", "3.00"))), "Id");
+        producer.register(Customers.class, "Customers", Funcs.constant((Iterable<Customers>) List.of(new Customers(1, "Ada Lovelace"),
+                new Customers(2, "Charles Babbage"))), "Id");
+        producer.register(Items.class, "Items", Funcs.constant((Iterable<Items>) List.of(new Items(1, 1, "Pen", "1.50"),
+                new Items(2, 1, "Ink", "4.25"), new Items(3, 2, "Paper", "3.00"))), "Id");
         DefaultODataProducerProvider.setInstance(producer);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Shop.svc", ContainerFactory.createContainer(HttpHandler.class, new ApplicationAdapter(new DefaultODataApplication())));
@@ -83,5 +89,13 @@ class ODataServiceTest {
         OData4jDataSource source = new OData4jDataSource(uri);
         assertEquals(ORDER, OrderReport.lines("order-odata.rtf", source));
         assertTrue(unknownSet(source).startsWith("Query: Nothing?$top=1 could not be evaluated with the service."));
+    }
+
+    @Test
+    void odata4jNestedLoopListsEachCustomersItems() throws Exception {
+        assertEquals(List.of("Ada Lovelace:", "Pen", "Ink", "Charles Babbage:", "Paper"), OrderReport.lines(OrderReport.rtf(
+                "<wr:forEach select=\"Customers?$orderby=Name\" var=\"c\">\\par <wr:out select=\"${c.Name}\"/>:\\par <wr:forEach "
+                + "select=\"Items?$filter=CustomerId eq ${c.Id}\" var=\"it\">\\par <wr:out select=\"${it.Name}\"/>\\par </wr:forEach>"
+                + "\\par </wr:forEach>"), new OData4jDataSource(uri)));
     }
 }
