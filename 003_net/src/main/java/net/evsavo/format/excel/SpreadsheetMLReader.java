@@ -143,6 +143,8 @@ public class SpreadsheetMLReader extends SheetCursor {
             rowControls.put("Row", new RowControl());
             rowControls.put("ss:Row", new RowControl());
             rowControls.put("o:Row", new RowControl());
+            rowControls.put("Column", new ColumnControl());
+            rowControls.put("ss:Column", new ColumnControl());
 
             cellControls = new HashMap();
             cellControls.put("Cell", new CellControl());
@@ -472,20 +474,15 @@ public class SpreadsheetMLReader extends SheetCursor {
             String fontNameVal = attributes.getValueByName("ss:FontName");
             String fontFamVal = attributes.getValueByName("x:Family");
             String boldVal = attributes.getValueByName("ss:Bold");
-
-            if (sizeVal == null || fontNameVal == null || fontFamVal == null
-                    || boldVal == null) {
-                return;
-            }
+            String italicVal = attributes.getValueByName("ss:Italic");
 
             fontAdded = true;
             provider.getDocument().getHeader().getWorkbook().addFont();
             provider.getDocument().getHeader().getWorkbook().getLastFont().getFont().setNum(provider.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
 
-            if (sizeVal != null) {
-                float size = Float.parseFloat(sizeVal);
-                provider.getDocument().getHeader().getWorkbook().getLastFont().getSize().setValue((int) (size * 2.0f + 0.5f));
-            }
+            // a font without a size takes the reader's default size (half-points)
+            float size = sizeVal == null ? provider.defaultFontSize / 2.0f : Float.parseFloat(sizeVal);
+            provider.getDocument().getHeader().getWorkbook().getLastFont().getSize().setValue((int) (size * 2.0f + 0.5f));
 
             if (fontNameVal != null) {
                 provider.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(fontNameVal);
@@ -524,6 +521,10 @@ public class SpreadsheetMLReader extends SheetCursor {
             if (boldVal != null && Integer.parseInt(boldVal) == 1) {
                 provider.getDocument().getHeader().getWorkbook().getLastFont().getBold().setValue(true);
                 fa.setBoldUsed(true);
+            }
+            if (italicVal != null && Integer.parseInt(italicVal) == 1) {
+                provider.getDocument().getHeader().getWorkbook().getLastFont().getItalic().setValue(true);
+                fa.setItalicUsed(true);
             }
 
             provider.current().cellFormat.getFont().setValue(fa.getNum());
@@ -608,9 +609,19 @@ public class SpreadsheetMLReader extends SheetCursor {
                     }
                     break;
                 case 1 :
-                case 4 :
                 case 6 :
-                    provider.current().cell.setValue(characters);
+                    // the value as its type names it (text it can't read stays text, as in the XLSX reader), and its text
+                    // in the cell's body for the writers that show text
+                    try {
+                        provider.current().cell.setValue(provider.current().cell.getCellType() == 1 ? (Object) Double.valueOf(characters)
+                                : java.sql.Timestamp.valueOf(characters.replace('T', ' ')));
+                    } catch (IllegalArgumentException e) {
+                        provider.current().cell.setCellType(0);
+                    }
+                    provider.current().body.addLinked(new ElementText(provider.current().cell.getCellType() == 0 ? characters
+                            : provider.current().cell.getValueAsString()));
+                    break;
+                case 4 :
                     break;
                 default :
                     DebugTrace.trace();
@@ -700,6 +711,9 @@ public class SpreadsheetMLReader extends SheetCursor {
                 if (font.getBold().isSet()) {
                     provider.current().charRun.getBoldByRegion(0).setValue(true);
                 }
+                if (font.getItalic().isSet()) {
+                    provider.current().charRun.getItalicByRegion(0).setValue(true);
+                }
                 if (font.getStrike().isSet()) {
                     provider.current().charRun.getStrikeThrough().setValue(0);
                 }
@@ -735,6 +749,18 @@ public class SpreadsheetMLReader extends SheetCursor {
         void endElement(SpreadsheetMLReader list, String name) {
             list.popPosition();
             list.current().cell = null;
+        }
+    }
+
+    /** A column's width (points) as the sheet's column width (twips), at its ss:Index or after the last. */
+    private static class ColumnControl extends SpreadMLControl {
+
+        @Override
+        void startElement(SpreadsheetMLReader provider, String name, AttributeSet attrs) {
+            String index = attrs.getValueByName("ss:Index");
+            String width = attrs.getValueByName("ss:Width");
+            provider.currentSheet.setCol(index == null ? provider.currentSheet.getNumCols() : Integer.parseInt(index) - 1, ElementWorksheet.COL_PROP_CUSTOM,
+                    width == null ? ElementWorksheet.DEFAULT_WIDTH : Math.round(Float.parseFloat(width) * 20));
         }
     }
 
