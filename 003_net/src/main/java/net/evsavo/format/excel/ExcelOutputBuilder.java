@@ -20,6 +20,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
+import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementRow;
@@ -112,7 +113,15 @@ public class ExcelOutputBuilder extends OutputBuilder
         ElementChar centerProps = null;
         ElementChar rightProps = null;
         char charAlignment = 'l'; // the current alignment of the next text
-        for (Iterator hdrIterator = header.bodyListIterator(); hdrIterator.hasNext();) {
+        // The paragraphs hold their runs and text: each paragraph is followed by its body.
+        java.util.List elements = new java.util.ArrayList();
+        for (Iterator paras = header.bodyListIterator(); paras.hasNext();) {
+            Element ele = (Element) paras.next();
+            elements.add(ele);
+            if (ele instanceof ElementPara)
+                elements.addAll(((ElementPara) ele).getElementBody());
+        }
+        for (Iterator hdrIterator = elements.iterator(); hdrIterator.hasNext();) {
             Element ele = (Element) hdrIterator.next();
             if (ele instanceof ElementPara) {
                 // Every paragraph after the first starts a new line in all three areas so their
@@ -208,6 +217,22 @@ public class ExcelOutputBuilder extends OutputBuilder
         if (right.length() > 0)
             target.setRight(right.toString());
 
+    }
+
+    /** Only elements of the body (state 0: outside headers and footnotes) are visited. */
+    @Override
+    public boolean acceptsElement(Element element) throws IOException, OutputLimitationException
+    {
+        return getContext().getState() == 0;
+    }
+
+    /** The worksheet's name, header (index 0) and footer (index 4) go to the sheet. */
+    @Override
+    public void visitWorksheet(ElementWorksheet worksheet) throws IOException
+    {
+        sheet.setName(worksheet.getName());
+        writeHeaderText(worksheet.getHeader(0), sheet.getHeader());
+        writeHeaderText(worksheet.getHeader(4), sheet.getFooter());
     }
 
     @Override
