@@ -525,7 +525,7 @@ public class XlsOutputBuilder extends OutputBuilder
                 }
                 // 700 is bold, 400 normal weight
                 font = XlsStyleCache.findOrCreateFont(workbook, fontProps.getBold().getValue() ? (short) 700 : (short) 400, fontColor, (short)(fontProps.getSize().getValue() * 10), fontProps.getFont().getName(),
-                        false, false, (short) 0, fontProps.getUnderline().getValue() ? (byte) 1 : (byte) 0);
+                        fontProps.getItalic().getValue(), false, (short) 0, fontProps.getUnderline().getValue() ? (byte) 1 : (byte) 0);
             }
         }
 
@@ -535,7 +535,8 @@ public class XlsOutputBuilder extends OutputBuilder
         // above 49 becomes 0. Unset stays -1.
         if (element.getProps().getNumFormat().isSet() && (cellWrapper.getCellTypeCode() != 1)) {
             String excelFormat = docHeader.getWorkbook().findNumberFormat(element.getProps().getNumFormat().getValue());
-            dataFormatCode = dataFormats.getFormatIndex(excelFormat);
+            // A built-in id whose code the workbook doesn't hold stays as it is.
+            dataFormatCode = excelFormat.length() == 0 ? (short) element.getProps().getNumFormat().getValue() : dataFormats.getFormatIndex(excelFormat);
             if ((55 <= dataFormatCode) && (dataFormatCode <= 58))
                 dataFormatCode -= 50;
             if ((91 <= dataFormatCode) && (dataFormatCode <= 94))
