@@ -611,7 +611,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                     fontColor = argb(rgb.getRed(), rgb.getGreen(), rgb.getBlue());
                 }
                 String name = fontProps.getFont() == null ? null : fontProps.getFont().getName();
-                font = styles.font(fontProps.getBold().getValue(), fontProps.getUnderline().getValue(),
+                font = styles.font(fontProps.getBold().getValue(), fontProps.getItalic().getValue(), fontProps.getUnderline().getValue(),
                         fontProps.getSize().getValue(), name, fontColor);
             }
         }
@@ -1279,7 +1279,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         private Map borderParts = new HashMap();
 
         XlsxStyles() {
-            font(false, false, 22, "Calibri", null);
+            font(false, false, false, 22, "Calibri", null);
             fill(0, null, null);
             fill(17, null, null);
             border(new int[4], new String[4]);
@@ -1296,14 +1296,14 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             return index.intValue();
         }
 
-        /** A font from bold, underline, size in half-points, name and ARGB colour (or null). */
-        int font(boolean bold, boolean underline, int halfPoints, String name, String color) {
+        /** A font from bold, italic, underline, size in half-points, name and ARGB colour (or null). */
+        int font(boolean bold, boolean italic, boolean underline, int halfPoints, String name, String color) {
             if (name == null || name.length() == 0)
                 name = "Calibri";
             if (halfPoints <= 0)
                 halfPoints = 22;
-            String key = bold + "|" + underline + "|" + halfPoints + "|" + name + "|" + color;
-            fontParts.put(key, new Object[] {Boolean.valueOf(bold), Boolean.valueOf(underline), Integer.valueOf(halfPoints), name, color});
+            String key = bold + "|" + italic + "|" + underline + "|" + halfPoints + "|" + name + "|" + color;
+            fontParts.put(key, new Object[] {Boolean.valueOf(bold), Boolean.valueOf(underline), Integer.valueOf(halfPoints), name, color, Boolean.valueOf(italic)});
             return indexOf(fonts, key);
         }
 
@@ -1358,6 +1358,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                 XmlElementWriter font = list.addChild("font");
                 if (((Boolean) parts[0]).booleanValue())
                     font.addChild("b");
+                if (((Boolean) parts[5]).booleanValue())
+                    font.addChild("i");
                 if (((Boolean) parts[1]).booleanValue())
                     font.addChild("u");
                 font.addChild("sz").setAttribute("val", numberText(((Integer) parts[2]).intValue() / 2.0));
