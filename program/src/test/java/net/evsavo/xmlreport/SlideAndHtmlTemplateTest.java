@@ -65,4 +65,16 @@ class SlideAndHtmlTemplateTest {
         assertEquals(List.of("Customer: Ada Lovelace", "Pen|1.50", "Ink|4.25", "Paper|3.00", "Total items: 3"),
                 WriterReportTest.lines(body.replaceAll("<[^>]*>|&nbsp;", "")), html);
     }
+
+    /** The style parser's colour, background colour and width reach the HTML builder: a red span, a green cell, a 300px table. */
+    @Test
+    void htmlTemplateKeepsItsCssStyles() throws Exception {
+        String template = "<html><body><p><span style=\"color:#ff0000\">&lt;wr:out select=\"/order/customer\"/&gt;</span></p>"
+                + "<table style=\"width:300px\"><tr><td style=\"background-color:#00ff00\">x</td></tr></table></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertEquals(List.of("<span style=\"color: #FF0000;\">Ada Lovelace", "width:300px;", "background-color: #00FF00;"),
+                List.of(html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html.replaceAll("(?s).*<table style='\\s*([^;]*;).*", "$1"),
+                        html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
+    }
 }

@@ -522,6 +522,8 @@ class HtmlDocumentBuilder {
                 table.getProps().getWidth().getWidth().setValue(percent*50);
             }   
         }
+        // A table given a width keeps it: the layout fits only an auto fit table to its contents.
+        table.getProps().getIsAutoFit().setValueNoDirty(table.getProps().getWidth().getType().getValue() == 'a');
     }
 
     public void processTableRowOpen(HtmlTableRowOpenTag open) {

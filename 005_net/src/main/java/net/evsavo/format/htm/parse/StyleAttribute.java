@@ -50,17 +50,17 @@ abstract class StyleAttribute
         // Property names are matched ignoring case, and t1 must not be null. An unknown name
         // returns null instead of throwing.
         if (t1.equalsIgnoreCase("background-color"))
-            return new BackgroundColorCssAttribute(t2);
+            return new BackgroundColorStyleProperty(t2);
         if (t1.equalsIgnoreCase("color"))
-            return new ColorCssAttribute(t2);
+            return new ColorStyleProperty(t2);
         if (t1.equalsIgnoreCase("font-family"))
             return new FontFamilyCssAttribute(t2);
         // t2 reaches the constructor unchanged. FontSizeStyleAttribute turns null into size "3",
-        // and WidthStyleAttribute leaves an unmatched value unset.
+        // and WidthAttribute leaves an unmatched value unset.
         if (t1.equalsIgnoreCase("font-size"))
             return new FontSizeStyleAttribute(t2);
         if (t1.equalsIgnoreCase("width"))
-            return new WidthStyleAttribute(t2);
+            return new WidthAttribute(t2);
         return null;
         }
     }
