@@ -45,6 +45,7 @@ import net.evsavo.format.OverrideContentType;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlDocumentWriter;
+import net.evsavo.util.xml.XmlElement;
 import net.evsavo.util.xml.XmlElementWriter;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessReportAPI;
@@ -621,6 +622,10 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         TableState ts = new TableState();
         setUserObject(ts);
         int[] widths = WordMLOutputBuilder.gridWidths(table);
+        // a slide's table keeps its template's grid, as a text box keeps its size
+        List template = table.getProps().getGridCols();
+        for (int ii = 0; template != null && template.size() == widths.length && ii < widths.length; ii++)
+            widths[ii] = ((Integer) template.get(ii)).intValue();
         ts.numColumns = widths.length;
         int width = 0;
         for (int ii = 0; ii < ts.numColumns; ii++)
@@ -735,10 +740,16 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
 
         ElementCell cell = currentCell();
         XmlElementWriter tcPr = ts.tc.addChild("a:tcPr");
-        tcPr.setAttribute("marL", Long.toString(cell.getProps().getPadding().getLeft() * EMU));
-        tcPr.setAttribute("marR", Long.toString(cell.getProps().getPadding().getRight() * EMU));
-        tcPr.setAttribute("marT", Long.toString(cell.getProps().getPadding().getTop() * EMU));
-        tcPr.setAttribute("marB", Long.toString(cell.getProps().getPadding().getBottom() * EMU));
+        // a slide's cell keeps its template's margins (those it leaves out stay PowerPoint's default)
+        XmlElement template = cell.getTcPr();
+        int[] padding = {cell.getProps().getPadding().getLeft(), cell.getProps().getPadding().getRight(),
+                cell.getProps().getPadding().getTop(), cell.getProps().getPadding().getBottom()};
+        String[] margins = {"marL", "marR", "marT", "marB"};
+        for (int ii = 0; ii < margins.length; ii++)
+            if (template == null)
+                tcPr.setAttribute(margins[ii], Long.toString(padding[ii] * EMU));
+            else if (template.getAttribute(margins[ii]) != null)
+                tcPr.setAttribute(margins[ii], template.getAttribute(margins[ii]).getValue());
         switch (cell.getProps().getVerticalAlignment().getValue()) {
             case 'c': tcPr.setAttribute("anchor", "ctr"); break;
             case 'b': tcPr.setAttribute("anchor", "b"); break;

@@ -28,10 +28,10 @@ class TableCellHandler3 extends ElementHandler {
 
         ElementCell cell = new ElementCell();
 
-        // Cells of a table whose style default is evsavo-default get 160 for their first two
-        // widths.
+        // Cells of a table whose style default is evsavo-default get 160 for their left and right
+        // padding.
         if ("evsavo-default".equals(handler.currentRenderState().table.getProps().getStyle().getValue())) {
-            cell.getProps().setPadding(Integer.valueOf(160), Integer.valueOf(160), null, null);
+            cell.getProps().setPadding(Integer.valueOf(160), null, Integer.valueOf(160), null);
         }
 
         // An absent or empty gridSpan leaves the cell's default span. A non-numeric value throws
