@@ -25,10 +25,10 @@ class BgFillHandler extends ElementHandler {
             parser.currentShape.setSpPr(parser.otherStyleNode);
         }
 
-        // This is a separate check, not part of the chain above, so a p:pic parent also sets the
-        // shape's spPr.
+        // This is a separate check, not part of the chain above: a p:pic parent sets the
+        // picture's blip fill.
         if (outerElement.equals("p:pic")) {
-            parser.currentShape.setSpPr(parser.otherStyleNode);
+            parser.currentShape.setBlipFill(parser.otherStyleNode);
         }
 
         parser.setHandlers(PptxParser.blipFillHandlers);
