@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -76,5 +78,24 @@ class SlideAndHtmlTemplateTest {
         assertEquals(List.of("<span style=\"color: #FF0000;\">Ada Lovelace", "width:300px;", "background-color: #00FF00;"),
                 List.of(html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html.replaceAll("(?s).*<table style='\\s*([^;]*;).*", "$1"),
                         html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
+    }
+
+    /** The report has the template's slide master (its background colour and logo), layout and theme (its colours and fonts). */
+    @Test
+    void pptxReportKeepsTheTemplatesMastersLayoutsAndTheme() throws Exception {
+        Map<String, String> parts = new HashMap<>();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order-master.pptx")));
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+            parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+        List<String> missing = new ArrayList<>();
+        for (String[] want : new String[][]{{"ppt/slideMasters/slideMaster1.xml", "<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"336699\"/>"},
+                {"ppt/slideMasters/slideMaster1.xml", "<a:blip r:embed=\"rId3\"/>"},
+                {"ppt/slideMasters/_rels/slideMaster1.xml.rels", "Id=\"rId3\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"../media/image1.png\""},
+                {"ppt/media/image1.png", "PNG"}, {"[Content_Types].xml", "Extension=\"png\""},
+                {"ppt/slideLayouts/slideLayout1.xml", "<p:cSld name=\"Blank\">"}, {"ppt/theme/theme1.xml", "<a:clrScheme name=\"Harbour\">"},
+                {"ppt/theme/theme1.xml", "<a:accent1><a:srgbClr val=\"FF6600\"/>"}, {"ppt/theme/theme1.xml", "<a:majorFont><a:latin typeface=\"Georgia\"/>"}})
+            if (!parts.getOrDefault(want[0], "").contains(want[1]))
+                missing.add(want[0] + " " + want[1]);
+        assertEquals(List.of(), missing, parts.get("ppt/slideMasters/slideMaster1.xml"));
     }
 }

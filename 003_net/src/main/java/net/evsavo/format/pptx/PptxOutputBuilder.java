@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 
 import net.evsavo.document.Background;
@@ -42,10 +43,13 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlWriterFactory;
 import net.evsavo.format.OpenXmlOutputBuilder;
 import net.evsavo.format.OverrideContentType;
+import net.evsavo.format.Relationship;
+import net.evsavo.format.Relationships;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.xml.XmlAttribute2;
 import net.evsavo.util.xml.XmlDocumentWriter;
 import net.evsavo.util.xml.XmlElement;
+import net.evsavo.util.xml.XmlElement2;
 import net.evsavo.util.xml.XmlElementWriter;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessReportAPI;
@@ -57,8 +61,8 @@ import net.evsavo.xmlreport.ProcessReportAPI;
  * Each section of the document (a slide of a pptx template) becomes a slide. Text boxes become
  * text shapes at their position, top level tables become table frames, pictures become picture
  * shapes; text outside any of them goes in a text shape over the slide's margins. The package has
- * one plain slide master, layout and theme. Headers, footers, footnotes, lists and the template's
- * own masters, layouts and themes are not written.
+ * the template's own slide masters, layouts and themes (one plain master, layout and theme when the
+ * template is no presentation). Headers, footers, footnotes and lists are not written.
  */
 public class PptxOutputBuilder extends OpenXmlOutputBuilder {
     public static final XmlAttribute2 XMLNS_A = new XmlAttribute2("xmlns:a", "http://schemas.openxmlformats.org/drawingml/2006/main");
@@ -179,7 +183,7 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
             firstSection = currentSection;
         slide = new Slide(slides.size() + 1);
         slides.add(slide);
-        slide.addRel("slideLayout", "../slideLayouts/slideLayout1.xml", false);
+        slide.addRel("slideLayout", templateLayout(), false);
         slide.root = slide.writer.addChild("p:sld");
         declare(slide.root, XMLNS_A);
         declare(slide.root, XMLNS_R);
@@ -590,7 +594,10 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         int width = pict.getWidth().getValue();
         int height = pict.getHeight().getValue();
         String ext = mediaExtension(image);
-        String name = "media/image" + (++imageCount) + "." + ext;
+        // past the names of the template's pictures, which its masters and layouts keep
+        while (docHeader.indexOfPicture("image" + (++imageCount)) != -1)
+            ;
+        String name = "media/image" + imageCount + "." + ext;
         addMedia(name, image);
 
         XmlElementWriter pic = addShape("p:pic");
@@ -784,9 +791,26 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         writeChartData();
         registerImageTypes();
         contentTypes.add(new OverrideContentType("/ppt/presentation.xml", CT + "presentationml.presentation.main+xml"));
-        contentTypes.add(new OverrideContentType("/ppt/slideMasters/slideMaster1.xml", CT + "presentationml.slideMaster+xml"));
-        contentTypes.add(new OverrideContentType("/ppt/slideLayouts/slideLayout1.xml", CT + "presentationml.slideLayout+xml"));
-        contentTypes.add(new OverrideContentType("/ppt/theme/theme1.xml", CT + "theme+xml"));
+        // the template's own masters, layouts and themes, else one plain master, layout and theme
+        Presentation template = docHeader.getPresentation();
+        List parts = templateParts(template);
+        List masters = new ArrayList();
+        String theme = "theme/theme1.xml";
+        for (int ii = 0; ii < parts.size(); ii++) {
+            Object[] part = (Object[]) parts.get(ii);
+            if (part.length > 2)
+                contentTypes.add(new OverrideContentType("/ppt/" + part[0], CT + part[3]));
+            if (((String) part[0]).startsWith("slideMasters/"))
+                masters.add(part[0]);
+            else if (((String) part[0]).equals("theme/" + template.getTheme().getFilename()))
+                theme = (String) part[0];
+        }
+        if (parts.isEmpty()) {
+            masters.add("slideMasters/slideMaster1.xml");
+            contentTypes.add(new OverrideContentType("/ppt/slideMasters/slideMaster1.xml", CT + "presentationml.slideMaster+xml"));
+            contentTypes.add(new OverrideContentType("/ppt/slideLayouts/slideLayout1.xml", CT + "presentationml.slideLayout+xml"));
+            contentTypes.add(new OverrideContentType("/ppt/theme/theme1.xml", CT + "theme+xml"));
+        }
         for (int ii = 1; ii <= slides.size(); ii++)
             contentTypes.add(new OverrideContentType("/ppt/slides/slide" + ii + ".xml", CT + "presentationml.slide+xml"));
         writeContentTypesPart();
@@ -794,20 +818,29 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
 
         // presentation: master, theme, then the slides
         List presRels = new ArrayList();
-        presRels.add(new String[]{"rId1", REL + "slideMaster", "slideMasters/slideMaster1.xml", null});
-        presRels.add(new String[]{"rId2", REL + "theme", "theme/theme1.xml", null});
+        for (int ii = 0; ii < masters.size(); ii++)
+            presRels.add(new String[]{"rId" + (ii + 1), REL + "slideMaster", (String) masters.get(ii), null});
+        presRels.add(new String[]{"rId" + (masters.size() + 1), REL + "theme", theme, null});
         ByteArrayOutputStream presBytes = new ByteArrayOutputStream();
         XmlDocumentWriter pw = XmlWriterFactory.createWriter(presBytes, false);
         XmlElementWriter pres = pw.addChild("p:presentation");
         declare(pres, XMLNS_A);
         declare(pres, XMLNS_R);
         declare(pres, XMLNS_P);
-        XmlElementWriter masterId = pres.addChild("p:sldMasterIdLst").addChild("p:sldMasterId");
-        masterId.setAttribute("id", "2147483648");
-        masterId.setAttribute("r:id", "rId1");
+        // a master's id is above those of all the layouts
+        long masterId = 2147483648L;
+        for (int ii = 0; !parts.isEmpty() && ii < template.getSlideMasters().size(); ii++)
+            for (XmlElement2 layoutId : template.getSlideMasters().get(ii).getSldLayoutIdLst().getChildren())
+                masterId = Math.max(masterId, Long.parseLong(layoutId.getAttribute("id").getValue()) + 1);
+        XmlElementWriter masterIds = pres.addChild("p:sldMasterIdLst");
+        for (int ii = 0; ii < masters.size(); ii++) {
+            XmlElementWriter id = masterIds.addChild("p:sldMasterId");
+            id.setAttribute("id", Long.toString(masterId + ii));
+            id.setAttribute("r:id", "rId" + (ii + 1));
+        }
         XmlElementWriter idList = pres.addChild("p:sldIdLst");
         for (int ii = 0; ii < slides.size(); ii++) {
-            String relId = "rId" + (ii + 3);
+            String relId = "rId" + (ii + masters.size() + 2);
             presRels.add(new String[]{relId, REL + "slide", "slides/slide" + (ii + 1) + ".xml", null});
             XmlElementWriter sldId = idList.addChild("p:sldId");
             sldId.setAttribute("id", Integer.toString(256 + ii));
@@ -832,6 +865,33 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         writeChartRelations();
         writeMedia();
 
+        for (int ii = 0; ii < parts.size(); ii++) {
+            Object[] part = (Object[]) parts.get(ii);
+            if (part.length == 2) {
+                zip.writeEntry("ppt/" + part[0], (byte[]) part[1]);
+                continue;
+            }
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            XmlDocumentWriter writer = XmlWriterFactory.createWriter(bytes, false);
+            XmlElement2 element = (XmlElement2) part[1];
+            try {
+                writeElement(writer.addChild(element.getTagName()), element);
+                writer.close();
+            } catch (TinyException e) {
+                throw new IOException(e.getMessage(), e);
+            }
+            zip.writeEntry("ppt/" + part[0], bytes.toByteArray());
+            List entries = new ArrayList();
+            for (Relationship rel : (Relationships) part[2])
+                entries.add(new String[]{rel.getId(), rel.getType(), rel.getTarget(), rel.getTargetMode() == Relationship.MODE_EXTERNAL ? "External" : null});
+            if (!entries.isEmpty())
+                zip.writeEntry("ppt/" + ((String) part[0]).replaceFirst("/", "/_rels/") + ".rels", rels((String[][]) entries.toArray(new String[0][])));
+        }
+        if (!parts.isEmpty()) {
+            zip.finish();
+            output.flush();
+            return;
+        }
         String ns = " " + XMLNS_A.getName() + "=\"" + XMLNS_A.getValue() + "\" " + XMLNS_R.getName() + "=\"" + XMLNS_R.getValue()
                 + "\" " + XMLNS_P.getName() + "=\"" + XMLNS_P.getValue() + "\"";
         String spTree = "<p:spTree><p:nvGrpSpPr><p:cNvPr id=\"1\" name=\"\"/><p:cNvGrpSpPr/><p:nvPr/></p:nvGrpSpPr>"
@@ -851,6 +911,66 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         writeEntry(zip, "ppt/theme/theme1.xml", theme());
         zip.finish();
         output.flush();
+    }
+
+    /**
+     * The template's slide masters, layouts and themes as their models write them, each as
+     * {part name, element, relationships, content type}, and the pictures they name (such as a
+     * master's logo) as {part name, bytes}; none when the template has no theme (it is no
+     * PowerPoint template).
+     */
+    private List templateParts(Presentation template) {
+        List parts = new ArrayList();
+        if (template == null || template.getThemes().isEmpty() || template.getSlideMasters().isEmpty())
+            return parts;
+        for (SlideMaster master : template.getSlideMasters())
+            parts.add(new Object[]{"slideMasters/" + master.getName(), master.buildMaster(), master.getRelationships(), "presentationml.slideMaster+xml"});
+        for (SlideLayout layout : template.getSlideLayouts())
+            parts.add(new Object[]{"slideLayouts/" + layout.getName(), layout.buildNode(), layout.getRelationships(), "presentationml.slideLayout+xml"});
+        for (PptxTheme theme : template.getThemes())
+            parts.add(new Object[]{"theme/" + theme.getFilename(), theme.toElement(),
+                    theme.getRels() != null ? theme.getRels() : new Relationships(), "theme+xml"});
+        List media = new ArrayList();
+        for (int ii = 0, models = parts.size(); ii < models; ii++)
+            for (Relationship rel : (Relationships) ((Object[]) parts.get(ii))[2]) {
+                // the parser keeps a picture under its file name without the extension
+                String name = rel.getTarget().substring(rel.getTarget().lastIndexOf("../") + 3);
+                String file = name.substring(name.lastIndexOf('/') + 1);
+                int picture = docHeader.indexOfPicture(file.substring(0, Math.max(file.lastIndexOf('.'), 0)));
+                if (rel.getType().equals(Relationship.TYPE_IMAGE) && picture != -1 && !media.contains(name)) {
+                    media.add(name);
+                    imageExtensions.putIfAbsent(file.substring(file.lastIndexOf('.') + 1).toLowerCase(), null);
+                    parts.add(new Object[]{name, docHeader.getPicture(picture).getData()});
+                }
+            }
+        return parts;
+    }
+
+    /** Writes a model's element: its attributes (namespaces declared), then its text or its children. */
+    private static void writeElement(XmlElementWriter out, XmlElement2 element) throws TinyException {
+        for (XmlAttribute2 attr : element.getAttributes())
+            if (attr.getName().startsWith("xmlns:"))
+                declare(out, attr);
+            else
+                out.setAttribute(attr.getName(), attr.getValue());
+        if (element.getText() != null)
+            out.setText2(element.getText());
+        else
+            for (XmlElement2 child : element.getChildren())
+                writeElement(out.addChild(child.getTagName()), child);
+    }
+
+    /** The slide layout of the template's slide that the open slide comes from, else the plain one. */
+    private String templateLayout() {
+        Presentation template = docHeader.getPresentation();
+        SlideNode from = template == null || template.getThemes().isEmpty() ? null : template.findSlideByFilename(currentSection.getFilename().getValue());
+        // (Relationships.findByType reads a list that only its XML binding fills)
+        for (Iterator it = from == null || from.getRelationships() == null ? null : from.getRelationships().iterator(); it != null && it.hasNext(); ) {
+            Relationship rel = (Relationship) it.next();
+            if (rel.getType().equals(REL + "slideLayout"))
+                return rel.getTarget();
+        }
+        return "../slideLayouts/slideLayout1.xml";
     }
 
     /** A plain theme: the Office colors, Calibri, and solid fills and lines. */

@@ -13,7 +13,7 @@ class CSldHandler extends ElementHandler {
         String outerElement = parser.elementStack.getParent().getTagName();
         // Only a direct child of p:cSld is registered with the owner.
         if (outerElement.equals("p:cSld")) {
-            parser.ownerContext.setCSld(parser.minorNode);
+            parser.ownerContext.setBg(parser.minorNode);
         }
 
         parser.setHandlers(parser.bgHandlers);

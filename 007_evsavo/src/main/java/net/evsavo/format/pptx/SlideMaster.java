@@ -140,7 +140,9 @@ public class SlideMaster extends SlideTemplate {
 		ndSldMaster.addAttribute(new XmlAttribute2("mc:Ignorable", "p14 a14"));
 
 		XmlElement2 ndCSld = new XmlElement2("p:cSld");
-		ndCSld.addChild(getBg());
+		// a master without a background of its own has no p:bg
+		if (getBg() != null)
+			ndCSld.addChild(getBg());
 		ndCSld.addChild(getShapeTree().toElement());
 		ndSldMaster.addChild(ndCSld);
 
