@@ -226,8 +226,9 @@ public class ListBody extends ElementList
      */
     public boolean addLinked(Element element)
     {
+        // ElementList.add comes back here, so the list's own addLinked adds the element
         linkAtEnd(element);
-        return super.add(element);
+        return super.addLinked(element);
     }
 
     /**
