@@ -80,7 +80,7 @@ class SlideAndHtmlTemplateTest {
                         html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
     }
 
-    /** The report has the template's slide master (its background colour and logo), layout and theme (its colours and fonts). */
+    /** The report has the template's slide master (its background colour, logo and title placeholder), layout and theme (its colours and fonts). */
     @Test
     void pptxReportKeepsTheTemplatesMastersLayoutsAndTheme() throws Exception {
         Map<String, String> parts = new HashMap<>();
@@ -89,7 +89,7 @@ class SlideAndHtmlTemplateTest {
             parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
         List<String> missing = new ArrayList<>();
         for (String[] want : new String[][]{{"ppt/slideMasters/slideMaster1.xml", "<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"336699\"/>"},
-                {"ppt/slideMasters/slideMaster1.xml", "<a:blip r:embed=\"rId3\"/>"},
+                {"ppt/slideMasters/slideMaster1.xml", "<a:blip r:embed=\"rId3\"/>"}, {"ppt/slideMasters/slideMaster1.xml", "<p:nvPr><p:ph type=\"title\"/></p:nvPr>"},
                 {"ppt/slideMasters/_rels/slideMaster1.xml.rels", "Id=\"rId3\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"../media/image1.png\""},
                 {"ppt/media/image1.png", "PNG"}, {"[Content_Types].xml", "Extension=\"png\""},
                 {"ppt/slideLayouts/slideLayout1.xml", "<p:cSld name=\"Blank\">"}, {"ppt/theme/theme1.xml", "<a:clrScheme name=\"Harbour\">"},

@@ -16,11 +16,11 @@ class PlaceholderHandler extends ElementHandler {
         parser.currentShape.getNvSpPr().findDescendant("p:nvPr").addChild(ndPh);
 
         // this placeholder belongs to a table
-        if (parser.elementStack.hasAncestor("p:graphicFrame"))
+        if (parser.elementStack.containsTag("p:graphicFrame"))
             return;
 
         // handle this differently if it belongs to the image
-        if (parser.elementStack.hasAncestor("p:pic")) {
+        if (parser.elementStack.containsTag("p:pic")) {
             // A picture gets its placeholder here, but BlipEmbedHandler adds the shape once its
             // image is registered.
             parser.currentShape.setPlaceholder(type, idx);
