@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -58,5 +60,36 @@ class SlideAndHtmlTemplateTest {
         String body = html.substring(html.indexOf("<body")).replaceAll("</p>\\s*</td>\\s*(<td[^>]*>\\s*)?", "|").replaceAll("</p>|\\|?</tr>", "\n");
         assertEquals(List.of("Customer: Ada Lovelace", "Pen|1.50", "Ink|4.25", "Paper|3.00", "Total items: 3"),
                 WriterReportTest.lines(body.replaceAll("<[^>]*>|&nbsp;", "")), html);
+    }
+
+    /** The style parser's colour, background colour and width reach the HTML builder: a red span, a green cell, a 300px table. */
+    @Test
+    void htmlTemplateKeepsItsCssStyles() throws Exception {
+        String template = "<html><body><p><span style=\"color:#ff0000\">&lt;wr:out select=\"/order/customer\"/&gt;</span></p>"
+                + "<table style=\"width:300px\"><tr><td style=\"background-color:#00ff00\">x</td></tr></table></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertEquals(List.of("<span style=\"color: #FF0000;\">Ada Lovelace", "width:300px;", "background-color: #00FF00;"),
+                List.of(html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html.replaceAll("(?s).*<table style='\\s*([^;]*;).*", "$1"),
+                        html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
+    }
+
+    /** The report has the template's slide master (its background colour, logo and title placeholder), layout and theme (its colours and fonts). */
+    @Test
+    void pptxReportKeepsTheTemplatesMastersLayoutsAndTheme() throws Exception {
+        Map<String, String> parts = new HashMap<>();
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order-master.pptx")));
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+            parts.put(e.getName(), new String(zip.readAllBytes(), StandardCharsets.ISO_8859_1));
+        List<String> missing = new ArrayList<>();
+        for (String[] want : new String[][]{{"ppt/slideMasters/slideMaster1.xml", "<p:bg><p:bgPr><a:solidFill><a:srgbClr val=\"336699\"/>"},
+                {"ppt/slideMasters/slideMaster1.xml", "<a:blip r:embed=\"rId3\"/>"}, {"ppt/slideMasters/slideMaster1.xml", "<p:nvPr><p:ph type=\"title\"/></p:nvPr>"},
+                {"ppt/slideMasters/_rels/slideMaster1.xml.rels", "Id=\"rId3\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"../media/image1.png\""},
+                {"ppt/media/image1.png", "PNG"}, {"[Content_Types].xml", "Extension=\"png\""},
+                {"ppt/slideLayouts/slideLayout1.xml", "<p:cSld name=\"Blank\">"}, {"ppt/theme/theme1.xml", "<a:clrScheme name=\"Harbour\">"},
+                {"ppt/theme/theme1.xml", "<a:accent1><a:srgbClr val=\"FF6600\"/>"}, {"ppt/theme/theme1.xml", "<a:majorFont><a:latin typeface=\"Georgia\"/>"}})
+            if (!parts.getOrDefault(want[0], "").contains(want[1]))
+                missing.add(want[0] + " " + want[1]);
+        assertEquals(List.of(), missing, parts.get("ppt/slideMasters/slideMaster1.xml"));
     }
 }
