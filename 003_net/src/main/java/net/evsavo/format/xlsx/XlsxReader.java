@@ -1863,7 +1863,11 @@ public class XlsxReader extends SheetCursor {
                     // Adds the right tab only once, and never goes back to the center once past
                     // it.
                     if (whichTab < 2) {
-                        pageHeader.addBody(new ElementTab(new TabAttributes(worksheet.getTextWidth(), 'r', ' ')));
+                        ElementTab rightTab = new ElementTab(new TabAttributes(worksheet.getTextWidth(), 'r', ' '));
+                        // Absolute, so the layout keeps it right aligned at the text width instead
+                        // of moving it to the paragraph's next stop (the center one when no &C came first).
+                        rightTab.setAbsolute(true);
+                        pageHeader.addBody(rightTab);
                         pageHeader.addBody(char1 = new ElementChar(paragraph));
                         whichTab = 2;
                     }
