@@ -44,6 +44,11 @@ class SlideHandler extends ElementHandler {
         int cy = Integer.parseInt( temp );
         newSlide.getPaperWidth().setValue( Units.emuToTwips( (float) cx ) ); // convert to twips
         newSlide.getPaperHeight().setValue( Units.emuToTwips( (float) cy ) );
+        // a slide has no page margins: its shapes and tables may take the whole slide
+        newSlide.getMarginLeft().setValue( 0 );
+        newSlide.getMarginRight().setValue( 0 );
+        newSlide.getMarginTop().setValue( 0 );
+        newSlide.getMarginBottom().setValue( 0 );
 
         // first slide
         if ( parser.slideKind == 0 ) {
