@@ -92,4 +92,16 @@ class SlideAndHtmlTemplateTest {
                 missing.add(want[0] + " " + want[1]);
         assertEquals(List.of(), missing, parts.get("ppt/slideMasters/slideMaster1.xml"));
     }
+
+    /** A slide's title placeholder without an a:xfrm of its own takes its master's placeholder's position. */
+    @Test
+    void pptxSlidePlaceholderTakesItsMastersPosition() throws Exception {
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order-master.pptx")));
+        String slide = "";
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; )
+            if (e.getName().equals("ppt/slides/slide1.xml"))
+                slide = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals("<a:off x=\"457200\" y=\"274955\"/><a:ext cx=\"8229600\" cy=\"1143000\"/>",
+                slide.replaceAll("(?s).*<a:xfrm>(.*?)</a:xfrm>(?:(?!<p:sp>).)*Order of (?:(?!</p:sp>).)*Ada Lovelace.*", "$1"), slide);
+    }
 }

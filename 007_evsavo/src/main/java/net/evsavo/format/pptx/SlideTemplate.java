@@ -29,7 +29,7 @@ public abstract class SlideTemplate extends SlideNode {
 		if (phType == null) phType = "";
 		else if (phIdx == null) phIdx = "";
 		Placeholder ph2 = null, ph = null;
-		for (ListIterator i = getShapes().listIterator(); i.hasNext();) {
+		for (ListIterator i = getShapeTree().getShapes().listIterator(); i.hasNext();) {
 			Object obj = i.next();
 			if (obj instanceof GroupShape) continue;
 			if (obj instanceof GraphicFrameShape) continue;
