@@ -72,10 +72,8 @@ class TableStyleHandler extends ElementHandler {
     parser.nvPrNode.addChild(parser.cNvPrNode);
     ((GraphicFrameShape) parser.currentShape).getGraphicContainer().getGraphicData().getLastItem().setTableProperties(parser.cNvPrNode);
 
-    // tableProps is the table's own object, so the tblPr children change the table directly. The
-    // table is marked auto-fit.
+    // tableProps is the table's own object, so the tblPr children change the table directly.
     parser.currentRenderState().tableProps = parser.currentRenderState().table.getProps();
-    parser.currentRenderState().tableProps.getIsAutoFit().setValue(true);
 
     parser.setHandlers(PptxParser.tblPrHandlers);
   }
