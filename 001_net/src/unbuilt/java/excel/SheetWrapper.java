@@ -9,7 +9,7 @@ import org.apache.poi.hssf.usermodel.HSSFHeader;
 import org.apache.poi.hssf.usermodel.HSSFPrintSetup;
 import org.apache.poi.hssf.usermodel.HSSFRow;
 import org.apache.poi.hssf.usermodel.HSSFSheet;
-import org.apache.poi.ss.util.CellRangeAddress;
+import org.apache.poi.hssf.util.Region;
 
 public class SheetWrapper extends TypedHolder {
     public SheetWrapper(Object obj) {
@@ -87,7 +87,7 @@ public class SheetWrapper extends TypedHolder {
      * region.
      */
     public int addMergedRegion2(RegionHolder range) {
-        return this.getSheet().addMergedRegion((CellRangeAddress) range.getValue());
+        return this.getSheet().addMergedRegion((Region) range.getValue());
     }
 
     public void setRowBreak2(int rowIndex) {

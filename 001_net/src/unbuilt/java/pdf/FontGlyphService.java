@@ -17,7 +17,7 @@ import net.evsavo.xmlreport.FormatTypes;
 import net.evsavo.xmlreport.ParaFormatter;
 import net.evsavo.xmlreport.ProcessPdf;
 import net.evsavo.xmlreport.ReportLayoutEngine;
-import net.evsavo.xmlreport.TextMetrics;
+import net.evsavo.xmlreport.TextLayout;
 import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
@@ -105,15 +105,15 @@ public class FontGlyphService implements ReportLayoutEngine {
 	}
 
 	@Override
-	public TextMetrics getLayout( String text, String font, float size, int styling ) throws IOException, OutputLimitationException {
+	public TextLayout getLayout( String text, String font, float size, int styling ) throws IOException, OutputLimitationException {
 
 		CachedFont fontInst = CachedFont.getInstance(loadedFonts, font, size, styling, 0);
-		TextMetrics layout = new TextMetrics();
+		TextLayout layout = new TextLayout();
 		layout.setAscent(Math.abs(fontInst.getMetric(9, size)));
 		layout.setDescent(Math.abs(fontInst.getMetric(10, size)));
 		layout.setLeading(Math.abs(fontInst.getMetric(11, size)));
 		layout.setWidth(fontInst.getStringWidth( text, size ));
-		layout.setLines(text.length());
+		layout.setLength(text.length());
 		return layout;
 	}
 
@@ -343,7 +343,7 @@ public class FontGlyphService implements ReportLayoutEngine {
 		}
 
 		@Override
-		protected float applyFormattingChange( TextMetrics layout, FormatTypes.Format format ) throws IOException, OutputLimitationException {
+		protected float applyFormattingChange( TextLayout layout, FormatTypes.Format format ) throws IOException, OutputLimitationException {
 			int basicStyles = 0;
 			if (format.getDefault())
 				basicStyles = basicStyles | 1;

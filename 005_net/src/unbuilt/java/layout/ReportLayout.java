@@ -299,9 +299,9 @@ class ReportLayout implements TextMeasurer
         ElementList body = cell.getBody();
         // The paragraph is collapsed only when the cell body has at least two elements, the last
         // one is a paragraph and the one before it is a table.
-        if ((body.size() < 2) || !(body.getLastElement() instanceof ElementPara) || !(body.get(body.size() - 2) instanceof ElementTable))
+        if ((body.size() < 2) || !(body.getTail() instanceof ElementPara) || !(body.get(body.size() - 2) instanceof ElementTable))
             return;
-        ElementPara para = (ElementPara) body.getLastElement();
+        ElementPara para = (ElementPara) body.getTail();
         if (para.isEmpty())
             para.setCollapsed(true);
     }
@@ -366,12 +366,12 @@ class ReportLayout implements TextMeasurer
             // element that cannot be removed.
             while (body.size() > 1)
             {
-                Element element = body.getLastElement();
+                Element element = body.getTail();
                 if (((element instanceof ElementPara) && ((ElementPara) element).isEmpty()) ||
                         (element instanceof ElementSection))
                 {
                     Checks.trap();
-                    body.removeLastElement();
+                    body.removeTail();
                 }
                 else if ((trim == 2) && (element instanceof ElementPara))
                 {
@@ -379,14 +379,14 @@ class ReportLayout implements TextMeasurer
                     ElementList paraBody = ((ElementPara) element).getElementBody();
                     // In end.blank mode a paragraph is removed only when it holds exactly one char
                     // props element followed by text that is all whitespace.
-                    if ((paraBody.size() != 2) || !(paraBody.getFirstElement() instanceof ElementChar) || !(paraBody.getLastElement() instanceof ElementText))
+                    if ((paraBody.size() != 2) || !(paraBody.getHead() instanceof ElementChar) || !(paraBody.getTail() instanceof ElementText))
                         return;
                     Checks.trap();
-                    ElementText eTxt = (ElementText) paraBody.getLastElement();
+                    ElementText eTxt = (ElementText) paraBody.getTail();
                     if (eTxt.getText().trim().length() != 0)
                         return;
                     Checks.trap();
-                    body.removeLastElement();
+                    body.removeTail();
                 }
                 else
                     return;

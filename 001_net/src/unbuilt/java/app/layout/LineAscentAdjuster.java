@@ -2,7 +2,7 @@ package app.layout;
 
 import java.util.ListIterator;
 
-import net.evsavo.document.ElementList;
+import net.evsavo.document.Body;
 import net.evsavo.document.BodyIterator;
 import net.evsavo.document.BodyLevel;
 import net.evsavo.document.ElementContainer;
@@ -57,7 +57,7 @@ class LineAscentAdjuster {
    * @param offset The amount to shift objects down.
    * @return true once a line is reached.
    */
-  private static boolean getAscent(ElementList content, int i, int offset, boolean isChild) {
+  private static boolean getAscent(Body content, int i, int offset, boolean isChild) {
     // The iterator starts at i, so only elements before i are visited; the caller passes index + 1
     // so the element at index is included.
     ListIterator i_iterator = content.listIterator(i);
@@ -67,7 +67,7 @@ class LineAscentAdjuster {
       switch (e.getType()) {
         case 5:
           if (!isChild) {
-            ElementList container = ((ElementContainer) e).getElementBody();
+            Body container = ((ElementContainer) e).getElementBody();
             if (getAscent(container, 0, container.size(), false)) {
               return true;
             }

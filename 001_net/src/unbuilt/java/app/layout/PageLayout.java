@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.ListIterator;
 
 import net.evsavo.document.BodyIterator;
-import net.evsavo.document.ElementList;
+import net.evsavo.document.Body;
 import net.evsavo.document.BodyCursor;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementContainer;
@@ -51,7 +51,6 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.LicenseException;
 import net.evsavo.xmlreport.ProcessReport;
-import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 import net.evsavo.xmlreport.WI;
 
 import org.apache.log4j.Logger;
@@ -772,7 +771,7 @@ public class PageLayout {
 
     int computeBottom(BodyIterator bi, int mode) {
         BodyCursor cur = bi.getCursor(0);
-        ElementList body = cur.getBody();
+        Body body = cur.getBody();
 
         // get element that is at the end of the page and save it.
         int i = cur.previousIndex();
@@ -796,7 +795,7 @@ public class PageLayout {
         if (e.getStatus() == 4)
             e.setStatus((byte) 1);
 
-        PageBreakSplitter.SplitResult br = PageBreakSplitter.splitElement(e, mode, false);
+        BreakSplitter.BreakResult br = BreakSplitter.split(e, mode);
 
         if (br.elements.size() > 1 && br.elements.get(0) instanceof ElementBreak && i > 0 && body.get(i - 1) instanceof ElementBreak) {
             int breakType1 = ((ElementBreak) br.elements.get(0)).getBreak();
@@ -810,20 +809,20 @@ public class PageLayout {
                 e = (Element) br.elements.get(1);
                 if (e instanceof ElementTable && ((ElementTable) e).getNumRows() > 1) {
                     // part c. split off the first row, then switch the pair with the break above.
-                    ElementTable et = PageBreakSplitter.splitTableAtRow((ElementTable) e, 1);
+                    ElementTable et = BreakSplitter.splitTable((ElementTable) e, 1);
                     // The table goes before the break and the piece returned by splitTable goes
                     // after it, so [break, table] becomes [table, break, rest]. The break is now
-                    // one place later, which is why splitCount is incremented.
+                    // one place later, which is why breakIndex is incremented.
                     br.elements.set(1, br.elements.get(0));
                     br.elements.set(0, e);
                     br.elements.add(2, et);
-                    br.splitCount++;
+                    br.breakIndex++;
                 } else {
                     Checks.verify(e instanceof ElementTable);
 
                     br.elements.set(1, br.elements.get(0));
                     br.elements.set(0, e);
-                    br.splitCount++;
+                    br.breakIndex++;
                 }
             }
         }
@@ -858,7 +857,7 @@ public class PageLayout {
 
         // For another kind of container, its last paragraph or table gives the bottom.
         if (!(e instanceof ElementPara || e instanceof ElementTable) && e instanceof ElementContainer) {
-            ElementList b = ((ElementContainer) e).getElementBody();
+            Body b = ((ElementContainer) e).getElementBody();
             iter = b.listIterator(b.size());
             while (iter.hasPrevious()) {
                 Element e2 = (Element) iter.previous();
@@ -933,7 +932,7 @@ public class PageLayout {
     /**
      * Lays out the elements of a body inside the given rectangle.
      */
-    public void layoutStory(ElementList b, RectangleInt rect) throws IOException, OutputLimitationException,
+    public void layoutStory(Body b, RectangleInt rect) throws IOException, OutputLimitationException,
             DataSourceException, TagException,
             TemplateParseException {
         // The story gets its own position inside rect, with no bottom limit, and the caller's

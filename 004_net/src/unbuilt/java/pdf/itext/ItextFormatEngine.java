@@ -324,7 +324,7 @@ public class ItextFormatEngine implements ValueResolver {
          * in [start, end).
          */
         public void setFont(String fontName, float fontSize, int family, int start, int end) {
-            fontName = FontInfo.stripScriptSuffix(fontName);
+            fontName = FontInfo.normalizeName(fontName);
             splitChunks(start, end);
             // now just set the font of the appropriate chunk(s).
             for (ListIterator li = chunks.listIterator(); li.hasNext(); ) {

@@ -315,8 +315,8 @@ public class ItextOutputBuilder extends OutputBuilder {
     }
 
     protected String chooseFontName(String face, ElementChar ec) {
-        FontInfo fi = body.getHeader().findFont(face);
-        String selectedFace = FontInfo.stripScriptSuffix(fi.getDisplayName());
+        FontInfo fi = body.getHeader().getFontInfo(face);
+        String selectedFace = FontInfo.normalizeName(fi.getDisplayName());
         String compareFace = "Helvetica";
 
         // Family 3 maps to Courier and 6 to Times-Roman; 4 and every other family map to
@@ -395,7 +395,7 @@ public class ItextOutputBuilder extends OutputBuilder {
     }
 
     String encodingFor(String face) {
-        int cs = body.getHeader().findFont(face).getCodepage();
+        int cs = body.getHeader().getFontInfo(face).getCodepage();
 
         // Asian code pages map to UCS-2 CMaps only while Asian support is on, and to Cp1252
         // otherwise. Code pages 0 and 2 also map to Cp1252; any other n becomes "Cp"+n, so 1250
@@ -501,8 +501,8 @@ public class ItextOutputBuilder extends OutputBuilder {
                 return new Font(bf, size, style);
             }
 
-            FontInfo fi = body.getHeader().findFont(iname);
-            String actualName = FontInfo.stripScriptSuffix(fi.getDisplayName());
+            FontInfo fi = body.getHeader().getFontInfo(iname);
+            String actualName = FontInfo.normalizeName(fi.getDisplayName());
 
             String fif = actualName;
             // The style suffix is ",Bold", ",BoldItalic" or ",Italic", used only by
@@ -1174,11 +1174,11 @@ public class ItextOutputBuilder extends OutputBuilder {
         Image pim;
 
         try {
-            FullImage toBmp = ImageHandler.bitmapToBitmap(bodyParam.getHeader().getPicture(pict.getImageIndex()).getData(),
+            FullImage toBmp = ImageHandler.bitmapToBitmap(bodyParam.getHeader().getImage(pict.getImageIndex()).getData(),
                     pict.getBitmapType(), primaryImageTypes, xRes, xRes, pict.getDisplayWidth(), pict.getDisplayHeight());
             // format 6 output not starting with -41 is converted again without format 6
             if (toBmp.getFormat() == 6 && toBmp.getData()[0] != -41) {
-                toBmp = ImageHandler.bitmapToBitmap(bodyParam.getHeader().getPicture(pict.getImageIndex()).getData(),
+                toBmp = ImageHandler.bitmapToBitmap(bodyParam.getHeader().getImage(pict.getImageIndex()).getData(),
                         pict.getBitmapType(), fallbackImageTypes, xRes, xRes, pict.getDisplayWidth(), pict.getDisplayHeight());
             }
 
@@ -1313,7 +1313,7 @@ public class ItextOutputBuilder extends OutputBuilder {
         directContent.beginText();
 
         // Writes one 12 pt space at the page origin, using font table entry 3.
-        BaseFont bf = buildFont(bodyParam.getHeader().getSortedFonts().getFont(3).getValue(), ec, true).getBaseFont();
+        BaseFont bf = buildFont(bodyParam.getHeader().getFontTable().getFont(3).getValue(), ec, true).getBaseFont();
 
         directContent.setFontAndSize(bf, 12);
         directContent.showTextAligned(PdfContentByte.ALIGN_LEFT, " ", 0, 0, 0);

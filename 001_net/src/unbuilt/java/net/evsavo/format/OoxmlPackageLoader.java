@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.PartData;
+import net.evsavo.document.element.excel.PivotCacheRecords;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.ZipReader;
@@ -25,7 +25,7 @@ import net.evsavo.env.xml.DomDocument;
 import net.evsavo.env.xml.DomElement;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.XmlEventHandler;
-import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.XmlSaxReader;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.pptx.ParseContext;
 import net.evsavo.format.xlsx.PivotCacheHandler;
@@ -77,7 +77,7 @@ public class OoxmlPackageLoader {
     }
 
     public String getCurrentPartName() {
-        return PathUtil.normalize(currentPartName);
+        return PathUtil.normalizePath(currentPartName);
     }
 
     /**
@@ -106,45 +106,45 @@ public class OoxmlPackageLoader {
     private void detectTemplateType() {
         String mainDocumentContentType = "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml";
         String temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp) == null) {
             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                     temp) == null) {
                 mainDocumentContentType = "application/vnd.ms-excel.sheet.macroEnabled.main+xml";
                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                         temp) == null) {
                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                             temp) == null) {
                         mainDocumentContentType = "application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml";
                         temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                 temp) == null) {
                             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                     temp) == null) {
                                 mainDocumentContentType = "application/vnd.ms-word.document.macroEnabled.main+xml";
                                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                         temp) == null) {
                                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                             temp) == null) {
                                         mainDocumentContentType = "application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml";
                                         temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                        if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                        if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                 temp) == null) {
                                             temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                            if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                            if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                     temp) == null) {
                                                 mainDocumentContentType = "application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml";
                                                 temp = "/ct:Types/ct:Default[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                                if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                                if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                         temp) == null) {
                                                     temp = "/ct:Types/ct:Override[@ContentType=\"" + mainDocumentContentType + "\"]";
-                                                    if (m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+                                                    if (m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                                                             temp) == null) {
                                                         AssertException._assert(false);
                                                     } else
@@ -416,7 +416,7 @@ public class OoxmlPackageLoader {
     }
 
     private void addCacheRecords(String id, String filename, PivotCache cache) {
-        PartData cacheRecords = new PartData(id, getPartBytes(filename));
+        PivotCacheRecords cacheRecords = new PivotCacheRecords(id, getPartBytes(filename));
         cache.addRecords(cacheRecords);
     }
 
@@ -513,21 +513,21 @@ public class OoxmlPackageLoader {
         DomDocument dom = DomDocument.parse(getPartStream("[Content_Types].xml"));
         // get extension content types
         m_contentTypes = new HashMap();
-        NodeList nl = dom.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        NodeList nl = dom.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 "/ct:Types/ct:Default");
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                m_contentTypes.put(el.getAttributeValue("Extension"), el.getAttributeValue("ContentType"));
+                m_contentTypes.put(el.getAttribute("Extension"), el.getAttribute("ContentType"));
             }
         // get override content types
         m_overrideTypes = new HashMap();
-        nl = dom.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        nl = dom.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                "/ct:Types/ct:Override");
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                m_overrideTypes.put(el.getAttributeValue("PartName"), el.getAttributeValue("ContentType"));
+                m_overrideTypes.put(el.getAttribute("PartName"), el.getAttribute("ContentType"));
             }
     }
 
@@ -541,13 +541,13 @@ public class OoxmlPackageLoader {
             return null;
         DomDocument dom = DomDocument.parse(in);
         RelationshipsPart rels = new RelationshipsPart();
-        NodeList nl = dom.selectNodeListNs("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
+        NodeList nl = dom.selectNodes("rel", "http://schemas.openxmlformats.org/package/2006/relationships",
                "/rel:Relationships/rel:Relationship");
         Checks.trap(nl == null); // omitting the whole section is valid (if there is no <Relationship>)
         if (nl != null)
             for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
                 DomElement el = (DomElement)iter.next();
-                rels.addRelationship(new Relationship(el.getAttributeValue("Id"), el.getAttributeValue("Type"), el.getAttributeValue("Target"), Relationship.parseMode(el.getAttributeValue("TargetMode"))));
+                rels.addRelationship(new Relationship(el.getAttribute("Id"), el.getAttribute("Type"), el.getAttribute("Target"), Relationship.parseMode(el.getAttribute("TargetMode"))));
             }
         return rels;
     }
@@ -563,7 +563,7 @@ public class OoxmlPackageLoader {
 
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String filename = el.getAttributeValue("PartName");
+            String filename = el.getAttribute("PartName");
             if (filename == null || filename.length() == 0) {
                 if (defaultPart == null)
                     continue;
@@ -586,7 +586,7 @@ public class OoxmlPackageLoader {
         ParseContext dhandler = (ParseContext)handler;
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String filename = el.getAttributeValue("PartName");
+            String filename = el.getAttribute("PartName");
             if (filename == null || filename.length() == 0) {
                 if (defaultPart == null)
                     continue;
@@ -632,11 +632,11 @@ public class OoxmlPackageLoader {
     private NodeList getContentTypeElements(String CONTEXT_TYPE) {
         // get both override and extension matches
         String temp = "/ct:Types/ct:Override[@ContentType=\"" + CONTEXT_TYPE + "\"]";
-        NodeList nl = m_document.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        NodeList nl = m_document.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp);
         if (nl == null || nl.size() == 0) {
             temp = "/ct:Types/ct:Default[@ContentType=\"" + CONTEXT_TYPE + "\"]";
-            nl = m_document.selectNodeListNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+            nl = m_document.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                     temp);
         }
         return nl;
@@ -644,11 +644,11 @@ public class OoxmlPackageLoader {
 
     private String getPartContentType(String partName) {
         String temp = "/ct:Types/ct:Override[@PartName=\"" + partName + "\"]";
-        DomElement el = (DomElement)m_document.selectNodeNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
+        DomElement el = (DomElement)m_document.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types",
                 temp);
         if (el == null)
             return null;
-        return el.getAttributeValue("ContentType");
+        return el.getAttribute("ContentType");
     }
 
     /**
@@ -671,7 +671,7 @@ public class OoxmlPackageLoader {
         String slides[] = new String[nl.size()];
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
-            String slideName = el.getAttributeValue("PartName");
+            String slideName = el.getAttribute("PartName");
             // Slide N goes into slot N-1, so the numbers must run from 1 to the slide count. A gap
             // leaves a null slot, which is skipped below. A number above the count throws
             // ArrayIndexOutOfBoundsException, and a repeated number overwrites the earlier name.
@@ -756,7 +756,7 @@ public class OoxmlPackageLoader {
                 if (!model.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing"))
                     continue;
 
-                String sheetPartName = PathUtil.combine("xl/worksheets", model.getTarget());
+                String sheetPartName = PathUtil.resolvePath("xl/worksheets", model.getTarget());
 
                 posPer = sheetPartName.lastIndexOf('/');
                 Checks.trap(posPer == -1);
@@ -767,7 +767,7 @@ public class OoxmlPackageLoader {
                 currentPartName = sheetPartName;
                 // give the handler access to the drawing relationship while parsing
                 ((WorkbookXmlParser)handler).relationship = model;
-                XmlSaxHandler.parse2(getPartStream(sheetPartName), handler);
+                XmlSaxReader.parse2(getPartStream(sheetPartName), handler);
                 ((WorkbookXmlParser)handler).relationship = null;
 
             }
@@ -776,7 +776,7 @@ public class OoxmlPackageLoader {
         // Reset to the part itself after the drawings, so the handler sees drawing content before
         // the part that references it.
         currentPartName = partName;
-        XmlSaxHandler.parse2(getPartStream(partName), handler);
+        XmlSaxReader.parse2(getPartStream(partName), handler);
         // Cleared so getRelationship falls back to m_rels outside a part parse. It is not cleared
         // when parsing throws.
         relsPart2 = null;
@@ -810,7 +810,7 @@ public class OoxmlPackageLoader {
      * name.
      */
     public byte[] getPartBytes(String partName) {
-        partName = PathUtil.normalize(partName);
+        partName = PathUtil.normalizePath(partName);
         for (int pos = 0; pos < m_entries.size(); pos++) {
             ZipReader.ZipFileContents zip = (ZipReader.ZipFileContents)m_entries.get(pos);
             if (!(zip.getName().equals(partName)))

@@ -50,7 +50,7 @@ import net.evsavo.format.DocumentPosition;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.TextUtil;
+import net.evsavo.util.QueryModes;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.xml.XmlElementWriter;
 
@@ -88,6 +88,7 @@ import net.evsavo.chart.ChartBuilder;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.datasource.ChartDataImpl;
+import net.evsavo.document.Body;
 import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementHeader;
@@ -95,7 +96,6 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.format.ChartFormatter;
-import net.evsavo.format.ChartXml;
 import net.evsavo.format.DrawingReferences;
 import net.evsavo.tags.EndForEachTag;
 import java.util.Date;
@@ -117,7 +117,7 @@ import net.evsavo.document.element.ElementPsuedoEnd;
 import net.evsavo.document.element.ElementUnknown;
 import net.evsavo.document.element.content_control.ElementContentControlBase;
 import net.evsavo.env.SystemWrapper;
-import net.evsavo.env.UrlCodec;
+import net.evsavo.env.UrlEncoding;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.htm.HtmlImage;
 import engine.TagContext;
@@ -137,7 +137,7 @@ import table.RowMajorCellIterator;
 import table.TableCell;
 import table.TagAnchor;
 import net.evsavo.util.ImageInfo;
-import net.evsavo.util.FileUtil;
+import net.evsavo.util.StreamUtils;
 import support.ImportMerger;
 import java.util.Collection;
 import java.util.StringTokenizer;
@@ -447,10 +447,10 @@ public class DataSourceApplier implements TagVisitor {
                 dataWriters.add(((ProcessReport) processor).getDataWriter().getRoot());
                 for (Iterator i = map.entrySet().iterator(); i.hasNext(); ) {
                     Map.Entry entry = (Map.Entry) i.next();
-                    String name = TextUtil.toXmlName((String) entry.getKey());
+                    String name = QueryModes.toElementName((String) entry.getKey());
                     if (name.length() == 0)
                         name = "datasource";
-                    XmlElementWriter edw = ((ProcessReport) processor).getDataWriter().getRoot().addChild(name);
+                    XmlElementWriter edw = ((ProcessReport) processor).getDataWriter().getRoot().addElement(name);
                     dataWriters.add(edw);
                 }
             }
@@ -1655,7 +1655,7 @@ public class DataSourceApplier implements TagVisitor {
                         if (row.getNumCells() == 0)
                             dropLastRow = true;
                         else {
-                            ElementList body = row.getCell(0).getBody();
+                            Body body = row.getCell(0).getBody();
                             // The row also qualifies when its first cell body has exactly three
                             // elements with an end foreach tag last. In PowerPoint it qualifies
                             // when the first cell starts with a paragraph of two elements whose
@@ -1701,7 +1701,7 @@ public class DataSourceApplier implements TagVisitor {
                 this.elementBuilder.getCurrent().getPara().getProps().setHeader(docHeader);
 
                 /* drop trailing char elements from the current body */
-                ElementList body = this.elementTable2.getCurrentBody();
+                Body body = this.elementTable2.getCurrentBody();
                 // At least one element is always left in the body, even if it is a char.
                 while (body.size() > 1 && body.getLast().getType() == 3)
                     body.removeLast();
@@ -1794,7 +1794,7 @@ public class DataSourceApplier implements TagVisitor {
                 if (dropLastRow && table.getNumRows() > 0) {
                     ElementRow lastRow = table.getLastRow();
                     for (int i = 0; i < lastRow.getNumCells(); i++) {
-                        ElementList cellBody = lastRow.getCell(i).getBody();
+                        Body cellBody = lastRow.getCell(i).getBody();
                         // A cell blocks the removal unless its body is empty or has exactly two
                         // elements starting with a paragraph.
                         if (cellBody.size() != 0 && (cellBody.size() != 2 || !(cellBody.getFirst() instanceof ElementPara))) {
@@ -2021,7 +2021,7 @@ public class DataSourceApplier implements TagVisitor {
                             // is used without being formatted against the data.
                             if (processDocxChart) {
                                 // bad ChartML throws here and the classic chart is used.
-                                elementChart.setChartXmlString(ChartXml.buildChartXml(elementChart.getChartXmlString(), (ChartTag) elementChart.getTag(), data, docHeader.getTemplateOfficeVersion()));
+                                elementChart.setChartXmlString(ChartFormatter.format(elementChart.getChartXmlString(), (ChartTag) elementChart.getTag(), data, docHeader.getTemplateOfficeVersion()));
                             }
                         }
                     }
@@ -2032,7 +2032,7 @@ public class DataSourceApplier implements TagVisitor {
                     }
 
                     if (processDocxChart) {
-                        elementChart.setDocxDrawingElement(ChartXml.withAltText(elementChart.getDocxDrawingElement(), null));
+                        elementChart.setDocxDrawingElement(ChartFormatter.formatDrawing(elementChart.getDocxDrawingElement(), null));
                         elementChart.setPopulated(true);
                         return processElement(iter, elementChart, true);
                     }
@@ -2154,27 +2154,27 @@ public class DataSourceApplier implements TagVisitor {
     // exceed 1, so a lone "[" is kept.
     if ((str.length() > 1) && (str.charAt(0) == '[') && (str.charAt(str.length() - 1) == ']'))
       str = str.substring(1, str.length() - 1);
-    str = TextUtil.toXmlName(str);   // get friendly name
+    str = QueryModes.friendlyName(str);   // get friendly name
     // Falls back to the tag's node name, so the element always gets a name.
     if ((str == null) || (str.length() == 0))
       str = tag.tagNodeName();
     // The new element goes under the last writer in writers, which must not be empty.
-    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)writers.getLast()).addChild(str);
+    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)writers.getLast()).addElement(str);
     // Bit 4 copies every tag attribute and takes precedence over bit 2, which records only the
     // node as "select".
     if ((processReport.getDataMode() & 4) != 0) {
       for (Map.Entry entry : (Set<Map.Entry>)tag.getAttributes().entrySet())
-        newElement.setAttribute((String)entry.getKey(), (String)entry.getValue());
+        newElement.addAttribute((String)entry.getKey(), (String)entry.getValue());
     }
     else if ((processReport.getDataMode() & 2) != 0) {
       Checks.verify();
-      newElement.setAttribute("select", tag.getNode());
+      newElement.addAttribute("select", tag.getNode());
     }
 
     // Bit 1 adds the value as text. A null value leaves the element empty, but it is still
     // returned.
     if (((processReport.getDataMode() & 1) != 0) && (value != null))
-      newElement.setText2(value);
+      newElement.setText(value);
     return newElement;
   }
   private ElementMarkEnd assignMark;
@@ -2287,7 +2287,7 @@ public class DataSourceApplier implements TagVisitor {
                 else if (!(obj instanceof String))  // nothing to convert
                   ;
                 else {  // see if we can convert to number
-                  Number num = TextUtil.parseNumber((String)obj, locale);
+                  Number num = QueryModes.parseNumber((String)obj, locale);
                   if (num != null) {
                     obj = num;
                     display = tag.formatText(obj, pattern, locale, false, false);
@@ -2827,7 +2827,7 @@ public class DataSourceApplier implements TagVisitor {
             elementTable.setStarted(false);
         }
         if (elementTable.getDepth() >= 2) {
-            net.evsavo.document.ElementList body = elementTable.getBody(elementTable.getDepth() - 2);
+            net.evsavo.document.Body body = elementTable.getBody(elementTable.getDepth() - 2);
             for (iterator = body.listIterator(body.size()); iterator.hasPrevious(); ) {
                 Element o = (Element) iterator.previous();
 
@@ -2865,7 +2865,7 @@ public class DataSourceApplier implements TagVisitor {
      */
     private void restoreTagStart(BodyIterator bodyIterator, TagStart tagStart) {
         if (tagStart.paragraph != null && (elementTable.getAdded() == null)) {
-            net.evsavo.document.ElementList body = elementTable.getCurrentBody();
+            net.evsavo.document.Body body = elementTable.getCurrentBody();
             // find where the first real content of the body starts, -1 if it already starts with a block element
             int found = body.size();
             ListIterator<Element> iterator = body.listIterator();
@@ -3033,7 +3033,7 @@ public class DataSourceApplier implements TagVisitor {
         boolean levelChanged = updateLevel(bodyIterator);
         net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
         if (debugNode != null) {
-            debugNode.setAttribute("value", value ? "true" : "false");
+            debugNode.addAttribute("value", value ? "true" : "false");
             writerStack.add(debugNode);
         }
 
@@ -3080,7 +3080,7 @@ public class DataSourceApplier implements TagVisitor {
 
         net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
         if (debugNode != null) {
-            debugNode.setAttribute("value", url);
+            debugNode.addAttribute("value", url);
         }
 
         // The debug node is written before this check, so a nested link still appears in debug
@@ -3153,13 +3153,13 @@ public class DataSourceApplier implements TagVisitor {
         StringBuffer buf = new StringBuffer("wddp:/");
         if ((url.length() > 0) && ((url.charAt(0) == '/') || (url.charAt(0) == '\\')))
             url = "file://" + url;
-        buf.append(UrlCodec.encode(url)).append('?');
-        buf.append(info.getPipeName()).append('=').append(UrlCodec.encode(info.getGuid()));
+        buf.append(UrlEncoding.encode(url)).append('?');
+        buf.append(info.getPipeName()).append('=').append(UrlEncoding.encode(info.getGuid()));
 
         String nodes = tag.getAttribute("variables");
         if ((nodes != null) && (nodes.length() > 0)) {
             buf.append("&props=");
-            TextUtil.EscapeStringTokenizer tokenizer = new TextUtil.EscapeStringTokenizer(nodes, ";");
+            QueryModes.EscapeStringTokenizer tokenizer = new QueryModes.EscapeStringTokenizer(nodes, ";");
             while (tokenizer.hasMoreTokens()) {
                 String nvalue = tokenizer.nextToken();
                 int split = nvalue.indexOf(':');
@@ -3167,11 +3167,11 @@ public class DataSourceApplier implements TagVisitor {
                     Checks.trap();
                     continue;
                 }
-                buf.append(UrlCodec.encode(nvalue.substring(0, split))).append(':');
+                buf.append(UrlEncoding.encode(nvalue.substring(0, split))).append(':');
                 // The value goes through psuedoOut, has "=", ":" and ";" escaped, and is then
                 // url-encoded. On any failure the raw value is appended without encoding.
                 try {
-                    buf.append(UrlCodec.encode(TextUtil.escapeChars(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
+                    buf.append(UrlEncoding.encode(QueryModes.escape(psuedoOut(nvalue.substring(split + 1), tag.getDatasource(), false), "=:;")));
                 } catch (Exception e) {
                     buf.append(nvalue.substring(split + 1));
                 }
@@ -3296,7 +3296,7 @@ public class DataSourceApplier implements TagVisitor {
         }
 
         if ((url != null) && (url.length() != 0)) {
-            url = net.evsavo.util.FileUtil.normalizeSeparators(url.trim());
+            url = net.evsavo.util.PathUtils.normalize(url.trim());
 
             try {
                 if (tag.containsAttribute("credentials")) {
@@ -3338,7 +3338,7 @@ public class DataSourceApplier implements TagVisitor {
                 // is resolved against the base directory so the error shows where the file was
                 // looked for.
                 if (stream == null && (recorderDataSource == null || recorderDataSource.isRecording())) {
-                    url = net.evsavo.util.FileUtil.resolvePath(processReport.getBaseDirectory(), url);
+                    url = net.evsavo.util.PathUtils.resolve(processReport.getBaseDirectory(), url);
                     Checks.verify(importInfos != null);
                     if (importInfos != null)
                         importInfos.add(new ImportInfo(0, tag.toText(), url));
@@ -3348,7 +3348,7 @@ public class DataSourceApplier implements TagVisitor {
                 net.evsavo.util.xml.XmlElementWriter debugNode = addDebugNode(tag, null);
                 if (debugNode != null) {
                     Checks.trap();
-                    debugNode.setAttribute("value", url);
+                    debugNode.addAttribute("value", url);
                 }
 
                 String type;
@@ -3602,7 +3602,7 @@ public class DataSourceApplier implements TagVisitor {
 		if (writer != null)
 			{
 			if (val != null)
-				writer.setAttribute("value", val.toString());
+				writer.addAttribute("value", val.toString());
 			tagStack.add(writer);
 			}
 
@@ -3790,7 +3790,7 @@ public class DataSourceApplier implements TagVisitor {
 			}
 		XmlElementWriter writer = createWriter(tag, (String)null);
 		if (writer != null)
-			writer.setAttribute("count", Integer.toString(dsit.getCount()));
+			writer.addAttribute("count", Integer.toString(dsit.getCount()));
 		boolean f = containsTag(iter);
 		// With no entries the iterator is closed and the body skipped; if nothing was output yet
 		// and the template sits on a paragraph end, that paragraph end is flagged to be dropped.
@@ -5108,7 +5108,7 @@ public class DataSourceApplier implements TagVisitor {
 
             // if last row deleted, remove the empty table left.
             if (table.getNumRows() == 0) {
-                ElementList body = tagState.getBody();
+                Body body = tagState.getBody();
                 // The type check guards the cast below. Only an empty table at the very end of the
                 // body is removed.
                 if (body.getLast().getType() == 15 &&
@@ -5166,7 +5166,7 @@ public class DataSourceApplier implements TagVisitor {
                         if (!(iterator.getEntry(iterator.getIndex() - 2).getElement() instanceof ElementPara)) {
                             // This is the body one level out from the current one. If it holds
                             // nothing, or only a non-para or an empty para, nothing is processed.
-                            ElementList body = tableState.getBodyAt(tableState.bodyCount() - 2);
+                            Body body = tableState.getBodyAt(tableState.bodyCount() - 2);
                             if (body.size() == 0) {
                                 Checks.trap();
                                 return false;
@@ -5205,7 +5205,7 @@ public class DataSourceApplier implements TagVisitor {
         return false;
     }
     private ElementPict buildPicture(InputStream defaultIs, BaseTag tag, int defaultDpi, InputStream highResIs, int highResDpi) throws DataSourceException, IOException {
-        byte[] myArray = FileUtil.readAllBytes(defaultIs);
+        byte[] myArray = StreamUtils.readBytes(defaultIs);
         if (trimLeadingBytes)
         {
             // some picture data has junk at start - remove it.
@@ -5278,7 +5278,7 @@ public class DataSourceApplier implements TagVisitor {
 
         if (highResIs != null) {
             Checks.trap();
-            byte[] highResArray = FileUtil.readAllBytes(highResIs);
+            byte[] highResArray = StreamUtils.readBytes(highResIs);
             ImageInfo highResInfo;
             try {
                 highResInfo = ImageHandler.readBitmapHeader(highResArray, defaultDpi, highResDpi, highResDpi);
@@ -5510,7 +5510,7 @@ public class DataSourceApplier implements TagVisitor {
 			        : (ElementChar) prevpara.getElementBody().getFirstElement();
 			if (firstdifferent) { // if the paragraph we are on is empty, append import to it too
 				// to do this, skip over elements with it to the nearest P. Skip everything part of elment import.
-				ElementList body = (elementTable2.getOpenPara() == null) ? elementTable2.getCurrentBody()
+				Body body = (elementTable2.getOpenPara() == null) ? elementTable2.getCurrentBody()
 				        : elementTable2.getBody(elementTable2.getDepth() - 2);
 				ElementSection elSection = null;
 				ElementPara elPara1 = null;
@@ -5581,7 +5581,7 @@ public class DataSourceApplier implements TagVisitor {
 				elSection1a = new ElementSection(doc.getHeader().getSection(), true);
 				elSection1a.setPageBreak(breakbefore ? pageType : 0);
 				bit = visit(elSection1a, bit, 0);
-				for (BodyIterator bit2 = new BodyIterator(new ElementList(), elSection1a);
+				for (BodyIterator bit2 = new BodyIterator(new Body(), elSection1a);
 					 (bit2 != null) && (bit2.hasNext()); ) {
 					Element el1b = bit2.next();
 					bit2 = visit(el1b, bit2, 0);
@@ -5622,7 +5622,7 @@ public class DataSourceApplier implements TagVisitor {
 			// ones (trailing not for template format 3), and any other non-zero value strips all
 			// leading ones.
 			if (paraFlags != 0) {
-				ElementList body = doc.getBody();
+				Body body = doc.getBody();
 
 				// first skip all unknown elements
 				while (body.getFirstElement() instanceof ElementUnknown)
@@ -5731,7 +5731,7 @@ public class DataSourceApplier implements TagVisitor {
 					useThem = 70;
 				}
 				// In imported document, first apply the style hierarchy, then overlay the doc's defaults.
-				ElementList body = doc.getBody();
+				Body body = doc.getBody();
 				// Order is own style chain, then the parent paragraph's chain, then document
 				// defaults.
 				for (BodyIterator bit2 = new BodyIterator(body, elSection1a); bit2.hasNext();) {
@@ -6043,7 +6043,7 @@ public class DataSourceApplier implements TagVisitor {
 			}
 			// A section after the import is emitted only in the main body.
 			if ((elSection3 != null) && bit.isMainBody()) {
-				ElementList body2 = new ElementList();
+				Body body2 = new Body();
 				// If the import produced no paragraph, an empty paragraph and run are emitted
 				// before the section.
 				if (!filloutPara) {
@@ -6064,7 +6064,7 @@ public class DataSourceApplier implements TagVisitor {
 			// document section.
 			if (keepcurrent) {
 				ElementSection elSection2 = doc.getHeader().getSection();
-				ElementList body2 = new ElementList();
+				Body body2 = new Body();
 				visit(elSection2, new BodyIterator(body2), 0);
 				for (BodyIterator bit2 = new BodyIterator(body2, elSection2); (bit2 != null) && (bit2.hasNext()); ) {
 					Element el1b = bit2.next();

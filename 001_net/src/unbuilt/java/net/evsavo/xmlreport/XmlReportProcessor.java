@@ -10,7 +10,7 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.Random;
 import net.evsavo.datasource.recorder.RecorderDataSource;
-import net.evsavo.document.ElementList;
+import net.evsavo.document.Body;
 import net.evsavo.document.BodyIterator;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
@@ -173,7 +173,7 @@ public class XmlReportProcessor implements ReportProcessor
             cells[row] = new TableCell[numCols];
             for (col = 0; col < numCols; col++) {
                 ElementCell cell = rowEl.getCell(col);
-                net.evsavo.document.ElementTable2 cellTable = new net.evsavo.document.ElementTable2(new ElementList());
+                net.evsavo.document.ElementTable2 cellTable = new net.evsavo.document.ElementTable2(new Body());
 
                 // Record all ForEach/EndForEach tags in this cell.
                 boolean hasStart = false;
@@ -836,7 +836,7 @@ public class XmlReportProcessor implements ReportProcessor
 			if (el instanceof ElementChar)
 			{
 				//the last element in the table should be a para
-				ElementList body = tableState.getBodyAt(tableState.getDepth() -2);
+				Body body = tableState.getBodyAt(tableState.getDepth() -2);
 				if (body.size() < 2)
 				{
 					Checks.trap();

@@ -16,13 +16,13 @@ public class DocumentValidator {
      * Checks the main body, then each enabled header or footer in slots 0 to 7.
      */
     public static void validate(final SubDocument doc) {
-        if (!TraceException.enabled) {
+        if (!TraceException.TRACE_AVAIL) {
             return;
         }
         validateElements(doc.getHeader(), doc.getBody(), true);
         for (int i = 0; i < 8; ++i) {
-            final HeaderInfo h = doc.getHeader().getSection().getHeader(i);
-            if (h.hasElements()) {
+            final HeaderFooter h = doc.getHeader().getSection().getHeader(i);
+            if (h.isEnabled()) {
                 validateElements(doc.getHeader(), h.getBody(), false);
             }
         }
@@ -34,7 +34,7 @@ public class DocumentValidator {
      * 5.
      */
     public static void validateElements(final DocumentSettings docSettings, final LinkedList body, final boolean allowTable) {
-        if (!TraceException.enabled) {
+        if (!TraceException.TRACE_AVAIL) {
             return;
         }
         boolean lastChar = false;
@@ -42,12 +42,12 @@ public class DocumentValidator {
         final ListIterator i = body.listIterator();
         while (i.hasNext()) {
             final Element e = (Element) i.next();
-            if (e instanceof ElementSection) {
+            if (e instanceof Section) {
                 lastChar = false;
             } else {
                 // Type-10 elements are passed over while no other non-section element has been
                 // seen yet.
-                if (start && e.getTypeCode() == 10) {
+                if (start && e.getType() == 10) {
                     continue;
                 }
                 start = false;
@@ -62,7 +62,7 @@ public class DocumentValidator {
                 }
                 // These breaks, body holders and marks are passed over entirely. They neither
                 // satisfy nor clear a pending char requirement.
-                if ((e.getTypeCode() == 1 && (((ElementBreak) e).getBreak() == 1 || ((ElementBreak) e).getBreak() == 3 || ((ElementBreak) e).getBreak() == 2)) || e instanceof BodyHolder || e instanceof ElementMark) {
+                if ((e.getType() == 1 && (((ElementBreak) e).getBreak() == 1 || ((ElementBreak) e).getBreak() == 3 || ((ElementBreak) e).getBreak() == 2)) || e instanceof BodyHolder || e instanceof ElementMark) {
                     continue;
                 }
                 // After a type-6 element, each checked element must be an ElementChar until a
@@ -93,7 +93,7 @@ public class DocumentValidator {
                         }
                     }
                 }
-                switch (e.getTypeCode()) {
+                switch (e.getType()) {
                     case 6: {
                         lastChar = true;
                         break;
@@ -108,7 +108,7 @@ public class DocumentValidator {
     }
 
     public static void validateTable(final DocumentSettings docSettings, final ElementTable table) {
-        if (!TraceException.enabled) {
+        if (!TraceException.TRACE_AVAIL) {
             return;
         }
         // Empty tables and a cell-less last row are accepted only for alt templates. Other rows

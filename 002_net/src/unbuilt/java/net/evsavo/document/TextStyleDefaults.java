@@ -36,7 +36,7 @@ public class TextStyleDefaults implements Serializable{
         ElementTree defPPr=getLevelProperties(lvl);
 
         PptxAttrProperty tRegion=(PptxAttrProperty)defPPr.getFirstElementByTagName("a:defRPr");
-        XmlAttribute sz=tRegion.getAttrList().getAttribute("sz");
+        Attribute2 sz=tRegion.getAttrList().getAttribute("sz");
 
         if(sz!=null){
             // Integer.parseInt throws NumberFormatException if sz is not a whole number.
@@ -49,7 +49,7 @@ public class TextStyleDefaults implements Serializable{
 
     public int getLeftMarginForLevel(int lvl){
         ElementTree defPPr=getLevelProperties(lvl);
-        XmlAttribute marL=defPPr.getAttributes().getAttribute("marL");
+        Attribute2 marL=defPPr.getAttributes().getAttribute("marL");
         if(marL!=null)
             return Integer.parseInt(marL.getValue());
         // With no marL attribute the left margin is 0.

@@ -25,7 +25,7 @@ public class DefaultTemplateParser implements TemplateParser {
     public void parse(InputStream inp) throws TemplateParseException, IOException {
         try {
             if (formatType == 7) {
-                parser = new net.evsavo.format.wordml.WordMLReader(variant);
+                parser = new net.evsavo.format.wordml.CharsetResolver(variant);
                 parser.parse(inp);
             } else if (formatType == 6) {
                 TraceException.trace();

@@ -17,7 +17,7 @@ import net.evsavo.document.ElementBreak;
 import net.evsavo.document.ElementCell;
 import net.evsavo.document.ElementCellEnd;
 import net.evsavo.document.ElementChar;
-import net.evsavo.document.WorksheetSection;
+import net.evsavo.document.ElementCustom;
 import net.evsavo.document.ElementEoln;
 import net.evsavo.document.ElementField;
 import net.evsavo.document.ElementHeader;
@@ -39,7 +39,7 @@ import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementTextbox;
 import net.evsavo.document.ElementTextboxEnd;
-import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.document.ListLevel;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
@@ -517,17 +517,17 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       float y2 = (pageHeight - (rct1.y + para.getProps().getTopBorder().getWidth())) / 20f;
       float y1 = (pageHeight - (rct2.y + rct2.height - para.getProps().getBottomBorder().getWidth())) / 20f;
 
-      output.drawImageRect((rct1.x - para.getProps().getLeftBorder().getSpace()) / 20f, y1,
-        (rct1.width + para.getProps().getLeftBorder().getSpace() + para.getProps().getRightBorder().getSpace()) / 20f, y2 - y1, color.getRed(), color.getGreen(),
+      output.drawImageRect((rct1.x - para.getProps().getLeftBorder().getSpacing()) / 20f, y1,
+        (rct1.width + para.getProps().getLeftBorder().getSpacing() + para.getProps().getRightBorder().getSpacing()) / 20f, y2 - y1, color.getRed(), color.getGreen(),
         color.getBlue());
     }
 
     IterateBorder iter = new IterateBorder(pageHeight);
     // Border lines are placed half their width inside the edges. A 20-twip top border on rct1.y =
     // 1440 is drawn at y = 1450.
-    int x1 = rct1.x - para.getProps().getLeftBorder().getSpace() - para.getProps().getLeftBorder().getWidth() / 2;
+    int x1 = rct1.x - para.getProps().getLeftBorder().getSpacing() - para.getProps().getLeftBorder().getWidth() / 2;
     int y1 = rct1.y + para.getProps().getTopBorder().getWidth() / 2;
-    int x2 = rct2.x + rct2.width + para.getProps().getRightBorder().getSpace() + para.getProps().getRightBorder().getWidth() / 2;
+    int x2 = rct2.x + rct2.width + para.getProps().getRightBorder().getSpacing() + para.getProps().getRightBorder().getWidth() / 2;
     int y2 = rct2.y + rct2.height - para.getProps().getBottomBorder().getWidth() / 2;
     iter.start(x1, y1);
     iter.addSegment(para.getProps().getTopBorder(), x2, y1);
@@ -689,7 +689,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     // Handle interior horz lines (what hits *between* rows).
     Border b = new Border();
     // b is used for edges inside vertically merged cells in place of the cells' own borders.
-    b.setWidth(0);
+    b.setRtfWidth(0);
     b.setLegit();
     ListIterator rowIterator = rows.listIterator();
     row = (ElementRow) rowIterator.next();
@@ -991,8 +991,8 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     int footerIndex = currentSection.getIndex(fieldData.getInstance(), false, fieldData.getTime2());
 
     flushLine(false, true, false);
-    HeaderInfo header = currentSection.getHeader(headerIndex);
-    if (header.hasElements()) {
+    HeaderFooter header = currentSection.getHeader(headerIndex);
+    if (header.hasContent()) {
       // The header body runs through this same builder, so table state is saved and reset around
       // it. Each save needs its restore, in LIFO order.
       saveTableStack();
@@ -1003,8 +1003,8 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       restoreTableStack();
     }
 
-    HeaderInfo footer = currentSection.getHeader(footerIndex);
-    if (footer.hasElements()) {
+    HeaderFooter footer = currentSection.getHeader(footerIndex);
+    if (footer.hasContent()) {
       saveTableStack();
       lastChar = new ElementChar(new ElementPara(this.subDocument));
       new OutputDirector(footer.getBody(), this, currentSection).processElements();
@@ -1544,7 +1544,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
   /**
    * Every custom element after the first one sets a pending page break.
    */
-  public void writeCustom(WorksheetSection custom) throws IOException, OutputLimitationException {
+  public void writeCustom(ElementCustom custom) throws IOException, OutputLimitationException {
     // The first custom element adds no break. Each later one defers a page flush.
     if (!customFirst)
       endPendingLine(false);
@@ -1599,7 +1599,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     }
 
     if (textbox.getBorder().isNotNull()) {
-      output.setLineWidth((float) textbox.getBorder().getWidth()/20);
+      output.setLineWidth((float) textbox.getBorder().getRtfWidth()/20);
       output.setColor(textbox.getBorder().getColor().getRed(), textbox.getBorder().getColor().getGreen(), textbox.getBorder().getColor().getBlue());
       output.lineTo(x1, y1);
       output.moveTo(x2, y1);
@@ -1733,22 +1733,22 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
    * Draw the borders for this section for this page.
    */
   private void drawPageBorders() {
-    if (!currentSection.getPageBrdrLeft().isNotNull() && !currentSection.getPageBrdrTop().isNotNull() &&
-      !currentSection.getPageBrdrRight().isNotNull() && !currentSection.getPageBrdrBottom().isNotNull()) {
+    if (!currentSection.getLeftBorder().isNotNull() && !currentSection.getTopBorder().isNotNull() &&
+      !currentSection.getRightBorder().isNotNull() && !currentSection.getBottomBorder().isNotNull()) {
       return;
     }
 
     IterateBorder iter = newBorderIterator();
-    int x1 = currentSection.getPageBrdrLeft().getSpace();
-    int y1 = currentSection.getPageBrdrTop().getSpace();
+    int x1 = currentSection.getLeftBorder().getSpacing();
+    int y1 = currentSection.getTopBorder().getSpacing();
 
-    int x2 = currentSection.getPaperWidth().getValue() - currentSection.getPageBrdrRight().getSpace();
-    int y2 = currentSection.getPaperHeight().getValue() - currentSection.getPageBrdrBottom().getSpace();
+    int x2 = currentSection.getPaperWidth().getValue() - currentSection.getRightBorder().getSpacing();
+    int y2 = currentSection.getPaperHeight().getValue() - currentSection.getBottomBorder().getSpacing();
     iter.start(x1, y1);
-    iter.addSegment(currentSection.getPageBrdrTop(), x2, y1);
-    iter.addSegment(currentSection.getPageBrdrRight(), x2, y2);
-    iter.addSegment(currentSection.getPageBrdrBottom(), x1, y2);
-    iter.addSegment(currentSection.getPageBrdrLeft(), x1, y1);
+    iter.addSegment(currentSection.getTopBorder(), x2, y1);
+    iter.addSegment(currentSection.getRightBorder(), x2, y2);
+    iter.addSegment(currentSection.getBottomBorder(), x1, y2);
+    iter.addSegment(currentSection.getLeftBorder(), x1, y1);
     iter.end();
   }
 

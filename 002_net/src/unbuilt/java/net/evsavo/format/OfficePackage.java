@@ -9,7 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.env.TraceException;
 import net.evsavo.env.ZipReader;
 import net.evsavo.env.xml.TinyHandler;
@@ -20,7 +20,7 @@ import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.xlsx.XlsxTemplateParser;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.PathUtil;
+import net.evsavo.util.StreamReader;
 
 /**
  * Holds the structures that contain the parts and relationships making up an Office12 package.
@@ -81,7 +81,7 @@ public class OfficePackage {
      *
      * @param hf the header/footer.
      */
-    public void addPart(HeaderInfo hf) {
+    public void addPart(HeaderFooter hf) {
         // Stored under the id matched in loadPart for the part being parsed, or under the empty
         // string when no relationship targets that part.
         parts.put(currentRelId, hf);
@@ -136,7 +136,7 @@ public class OfficePackage {
      */
     public String getCurrentPartName() {
         // While a worksheet's drawing is parsed, this is the drawing's name, not the worksheet's.
-        String retval = PathUtil.normalize(currentPartName);
+        String retval = StreamReader.normalizePath(currentPartName);
         return retval;
     }
 
@@ -524,7 +524,7 @@ public class OfficePackage {
                 // pointing at it.
                 if (r.getType().equals("http://schemas.openxmlformats.org/officeDocument/2006/relationships/drawing")) {
                     // Load the drawing part and its relationships first.
-                    String subfile = PathUtil.combine("xl/worksheets", r.getTarget());
+                    String subfile = StreamReader.resolvePath("xl/worksheets", r.getTarget());
                     pos = subfile.lastIndexOf('/');
                     TraceException.traceIf(pos == -1);
 
@@ -556,11 +556,11 @@ public class OfficePackage {
     private InputStream findZipStream(String filename) {
         // The name is normalized before the linear search. Each call returns a new stream over the
         // entry's data, or null when no entry matches.
-        String file = PathUtil.normalize(filename);
+        String file = StreamReader.normalizePath(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
-            if (zze.getName().equals(file))
-                return new ByteArrayInputStream(zze.getContents());
+            if (zze.getFileName().equals(file))
+                return new ByteArrayInputStream(zze.getData());
         }
         return null;
     }
@@ -572,11 +572,11 @@ public class OfficePackage {
          * @return the bytes if found in the zip, else null.
          */
     public byte[] readPartBytes(String filename) {
-        String file = PathUtil.normalize(filename);
+        String file = StreamReader.normalizePath(filename);
         for (int lp = 0; lp < zipEntries.size(); lp++) {
             ZipReader.ZipFileContents zze = (ZipReader.ZipFileContents) zipEntries.get(lp);
-            if (zze.getName().equals(file))
-                return zze.getContents();
+            if (zze.getFileName().equals(file))
+                return zze.getData();
         }
         return null;
     }
@@ -655,7 +655,7 @@ public class OfficePackage {
      */
     public OfficePackage (int formatType, InputStream fileName) throws IOException, TinyException {
         this.formatType = formatType;
-        zipEntries = ZipReader.readEntries(fileName);
+        zipEntries = ZipReader.readZipEntries(fileName);
         this.contentTypes = XmlDocument.parse(findZipStream("[Content_Types].xml"));
 
         // Format 0 means detect. The first main-part content type found, as a Default or an

@@ -17,10 +17,10 @@ import net.evsavo.document.DocumentPart;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementAbsPosition;
 import net.evsavo.document.SheetList;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Check;
 import net.evsavo.env.ZipReader;
-import net.evsavo.env.xml.TinySaxHandler;
-import net.evsavo.env.xml.TinyHandler;
+import net.evsavo.env.xml.PartParser;
+import net.evsavo.env.xml.PartTarget;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
@@ -103,28 +103,28 @@ public class OpcPackage {
 		// pptx 10, pptm 13; no match fails the assertion.
 		if (formatType == 0) {
 			// see if it's a .xlsx
-			if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]") != null))
+			if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]") != null))
 				formatType = 9;
 			// see if it's a .xlsm
-			else if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]") != null))
+			else if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]") != null))
 				formatType = 11;
 			// see if it's a .docx
-			else if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]") != null))
+			else if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]") != null))
 				formatType = 8;
 			// see if it's a .docm
-			else if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]") != null))
+			else if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]") != null))
 				formatType = 12;
 			// see if it's a .pptx
-			else if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]") != null))
+			else if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]") != null))
 				formatType = 10;
 			// see if it's a .pptm
-			else if ((this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]") != null)
-					|| (this.contentTypes.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]") != null))
+			else if ((this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]") != null)
+					|| (this.contentTypes.selectSingleNode("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]") != null))
 				formatType = 13;
 			else
 				AssertException._assert(false);
@@ -303,8 +303,8 @@ public class OpcPackage {
 		// no Relationship nodes; with a duplicate Id the later entry wins.
 		XmlDocument doc = XmlDocument.parse(stream);
 		Map rels = new HashMap();
-		XmlNodeList relationships = doc.selectNodesWithNamespaces("rel","http://schemas.openxmlformats.org/package/2006/relationships","/rel:Relationships/rel:Relationship");
-		Checks.trap(relationships == null);
+		XmlNodeList relationships = doc.selectNodes("rel","http://schemas.openxmlformats.org/package/2006/relationships","/rel:Relationships/rel:Relationship");
+		Check.trap(relationships == null);
 		if (relationships != null)
 			for (Iterator it = relationships.iterator(); it.hasNext(); ) {
 				XmlElement relationship = (XmlElement)it.next();
@@ -324,7 +324,7 @@ public class OpcPackage {
 	 * @throws TinyException
 	 * @throws java.io.IOException
 	 */
-	private void addParts(XmlDocument contentTypes, String contentType, TinyHandler target, String defaultPartName) throws TinyException, IOException {
+	private void addParts(XmlDocument contentTypes, String contentType, PartTarget target, String defaultPartName) throws TinyException, IOException {
 		// Find nodes that are either override or default nodes matching the content type we want. Use
 		// override nodes in preference to default nodes if both are found.
 		XmlNodeList nodes = findContentTypeNodes(contentTypes, contentType);
@@ -354,13 +354,13 @@ public class OpcPackage {
 	private XmlNodeList findContentTypeNodes(XmlDocument contentTypes, String contentType) {
 		// Find Override nodes matching the content type we want
 		String xpathExpr = "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]";
-		XmlNodeList nodes = contentTypes.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", xpathExpr);
+		XmlNodeList nodes = contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types", xpathExpr);
 		// Default nodes are consulted only when no Override matches, so an Override always takes
 		// precedence.
 		if (nodes == null || nodes.size() == 0) {
 			// Also look for Default nodes matching the content type we want
 			xpathExpr = "/ct:Types/ct:Default[@ContentType=\"" + contentType + "\"]";
-			nodes = contentTypes.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", xpathExpr);
+			nodes = contentTypes.selectNodes("ct", "http://schemas.openxmlformats.org/package/2006/content-types", xpathExpr);
 		}
 		return nodes;
 	}
@@ -382,7 +382,7 @@ public class OpcPackage {
 	 * @throws TinyException
 	 * @throws java.io.IOException
 	 */
-	private void addSlides(XmlDocument contentTypes, String contentType, TinyHandler target) throws TinyException, IOException {
+	private void addSlides(XmlDocument contentTypes, String contentType, PartTarget target) throws TinyException, IOException {
 		XmlNodeList nodes = findContentTypeNodes(contentTypes, contentType);
 
 		if ((nodes == null) || (nodes.size() == 0))
@@ -402,7 +402,7 @@ public class OpcPackage {
 
 		for (int i = 0; i < paths.length; i++){
 			String partname = paths[i];
-			Checks.trap(partname == null);
+			Check.trap(partname == null);
 			if (partname == null)
 				continue;
 
@@ -444,7 +444,7 @@ public class OpcPackage {
 	 * @throws TinyException
 	 * @throws java.io.IOException
 	 */
-	private void loadPart(String partName, TinyHandler target) throws TinyException, IOException {
+	private void loadPart(String partName, PartTarget target) throws TinyException, IOException {
 		partName = partName.trim();
 		if (partName.startsWith("/"))
 			partName = partName.substring(1).trim();
@@ -474,7 +474,7 @@ public class OpcPackage {
 		// the next loadPart call.
 		Map saveRels = new HashMap(this.relationships);
 		int index = partName.lastIndexOf('/');
-		Checks.trap(index == -1);
+		Check.trap(index == -1);
 		String dir = partName.substring(0, index + 1);
 		String file = partName.substring(index + 1);
 		String relPartName = dir + "_rels/" + file + ".rels";
@@ -489,10 +489,10 @@ public class OpcPackage {
 					// The drawing target is always resolved against "xl/worksheets", whatever
 					// directory the current part is in, so a target such as
 					// "../drawings/drawing1.xml" becomes a path under "xl/drawings".
-					String path = PathUtil.combine("xl/worksheets", r.getTarget());
+					String path = PathUtil.resolve("xl/worksheets", r.getTarget());
 
 					int i = path.lastIndexOf('/');
-					Checks.trap(i == -1);
+					Check.trap(i == -1);
 					String _dir = path.substring(0, i + 1);
 					String _file = path.substring(i + 1);
 					String _relPartName = _dir + "_rels/" + _file + ".rels";
@@ -502,13 +502,13 @@ public class OpcPackage {
 
 					// remember which part is being parsed
 					this.currentPartName = path;
-					TinySaxHandler.parse2(getEntryStream(path), target);
+					PartParser.parse(getEntryStream(path), target);
 
 				}
 			}
 		}
 		this.currentPartName = partName;
-		TinySaxHandler.parse2(getEntryStream(partName), target);
+		PartParser.parse(getEntryStream(partName), target);
 		//reset to prevent collisions from loadPart calls after this call
 		this.relationships = saveRels;
 	}
@@ -525,7 +525,7 @@ public class OpcPackage {
 		for (int i = 0; i < this.entries.size(); i++) {
 			ZipReader.ZipFileContents zfc = (ZipReader.ZipFileContents)this.entries.get(i);
 			if (zfc.getName().equals(name))
-				return new ByteArrayInputStream(zfc.getContents());
+				return new ByteArrayInputStream(zfc.getData());
 		}
 		return null;
 	}
@@ -539,7 +539,7 @@ public class OpcPackage {
 		for (int i = 0; i < this.entries.size(); i++) {
 			ZipReader.ZipFileContents zfc = (ZipReader.ZipFileContents)this.entries.get(i);
 			if (zfc.getName().equals(name))
-				return zfc.getContents();
+				return zfc.getData();
 		}
 		return null;
 	}

@@ -18,7 +18,7 @@ import net.evsavo.document.ElementChart;
 import net.evsavo.document.ElementContentControl;
 import net.evsavo.document.ElementContentControlEnd;
 import net.evsavo.document.ElementContentControlTag;
-import net.evsavo.document.WorksheetSection;
+import net.evsavo.document.ElementCustom;
 import net.evsavo.document.ElementEoln;
 import net.evsavo.document.ElementEscape;
 import net.evsavo.document.ElementField;
@@ -243,7 +243,7 @@ public class OutputDirector {
     private void processElement(Element elem) throws IOException, OutputLimitationException {
 
         // First we do these operations before the element is processed.
-        switch (elem.getTypeCode()) {
+        switch (elem.getType()) {
             case 1: // break
                 // ElmBreak is only for the next cell when split over pages.
                 if (((ElementBreak) elem).getBreak() == 3) {
@@ -784,10 +784,10 @@ public class OutputDirector {
             // and loses its first rect, and is followed by a copy of its last char.
             if (iterator.hasNext()) {
                 Element elem = iterator.peekElement();
-                if (elem.getTypeCode() != 4) {
+                if (elem.getType() != 4) {
                     // Any other next element must be a para, cell end, break or table.
-                    AssertException._assert((elem.getTypeCode() == 6) || (elem.getTypeCode() == 19) ||
-                            (elem.getTypeCode() == 1) || (elem.getTypeCode() == 15));
+                    AssertException._assert((elem.getType() == 6) || (elem.getType() == 19) ||
+                            (elem.getType() == 1) || (elem.getType() == 15));
                 } else {
                     lastPara = new ElementPara(lastPara, true);
                     lastPara.setAscent(0);
@@ -822,7 +822,7 @@ public class OutputDirector {
             if (! builder.acceptsElement(elem))
                 return;
 
-            switch (elem.getTypeCode()) {
+            switch (elem.getType()) {
                 case 1 :
                     builder.writeBreak((ElementBreak)elem);
                     break;
@@ -926,10 +926,10 @@ public class OutputDirector {
                     builder.writeUnknown((ElementUnknown)elem);
                     break;
                 case 28 :
-                    builder.writeCustom((WorksheetSection)elem);
+                    builder.writeCustom((ElementCustom)elem);
                     break;
                 // endElement still runs for an unknown type before the exception propagates.
-                default : throw new IllegalArgumentException("Unknown element type: " +elem.getTypeCode());
+                default : throw new IllegalArgumentException("Unknown element type: " +elem.getType());
             }
         } finally {
             builder.endElement(elem);

@@ -40,10 +40,11 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementTextbox;
+import net.evsavo.document.ElementWorksheet;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.TaggedElement;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Invariant;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LicenseException;
@@ -62,11 +63,11 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.ListIndexEntry;
 import net.evsavo.document.ListLevel;
-import net.evsavo.document.FontInfo;
+import net.evsavo.document.TextMeasure;
 import net.evsavo.document.ElementParaProps;
 import net.evsavo.document.ElementTextboxEnd;
-import net.evsavo.document.HeaderInfo;
-import net.evsavo.document.WorksheetSection;
+import net.evsavo.document.HeaderFooter;
+import net.evsavo.document.DocumentContext;
 
 /**
  * Handles the generation of pages for columns and headers/footers.
@@ -156,7 +157,7 @@ public class ColumnLayout implements ElementVisitor {
 	private void pushState(boolean stateBorders, boolean stateInch) throws IOException {
 		State oldState = state;
 
-		state = new State(state, oldState.pageSection, oldState.columnSection);
+		state = new State(state, oldState.pageSection, oldState.section);
 
 		State.copyFields(state, oldState);
 		State.setAtStart(state, State.isAtStart(oldState));
@@ -164,14 +165,14 @@ public class ColumnLayout implements ElementVisitor {
 		state.formatVerticalText = oldState.formatVerticalText;
 		stateStack.add(state);
 		if (stateBorders) {
-			// The arrays of arrayMap (list numbers) are copied element by element so that edits in
-			// the nested state do not change the parent's arrays.
-			for (Iterator it = oldState.arrayMap.entrySet().iterator(); it.hasNext();) {
+			// Border arrays are copied element by element so that edits in the nested state do not
+			// change the parent's arrays.
+			for (Iterator it = oldState.borders.entrySet().iterator(); it.hasNext();) {
                 Map.Entry me = (Map.Entry) it.next();
                 int[] oldVal = (int[]) me.getValue();
                 int[] newVal = new int[oldVal.length];
                 System.arraycopy(oldVal, 0, newVal, 0, oldVal.length);
-                state.arrayMap.put(me.getKey(), newVal);
+                state.borders.put(me.getKey(), newVal);
             }
 		}
 		if (stateInch) {
@@ -190,7 +191,7 @@ public class ColumnLayout implements ElementVisitor {
 	 * Precondition: at least two states on the stack, since the root state from the constructor
 	 * must stay. stateInch carries the cursor x and line box back to the parent, level2 carries
 	 * the vertical position, column bottoms and bottom limit, and stateBorders deep-copies the
-	 * arrayMap arrays back.
+	 * borders back.
 	 */
 	private void popState(boolean stateInch, boolean level2, boolean stateBorders) {
 		State oldState = state;
@@ -206,8 +207,8 @@ public class ColumnLayout implements ElementVisitor {
 		if (level2) {
 			state.yPos = oldState.yPos;
 			state.yExtent = oldState.yExtent;
-            if (state.columnSection.isColumns())
-                System.arraycopy(oldState.columnOffsets, 0, state.columnOffsets, 0, oldState.columnOffsets.length);
+            if (state.section.isColumns())
+                System.arraycopy(oldState.columnBottoms, 0, state.columnBottoms, 0, oldState.columnBottoms.length);
             state.bottomLimit = oldState.bottomLimit;
             // At-start is only ever cleared in the parent, never set back to true, so content laid
             // out inside a nested scope keeps the page from counting as fresh.
@@ -216,12 +217,12 @@ public class ColumnLayout implements ElementVisitor {
             }
 		}
 		if (stateBorders) {
-			for (Iterator it = oldState.arrayMap.entrySet().iterator(); it.hasNext();) {
+			for (Iterator it = oldState.borders.entrySet().iterator(); it.hasNext();) {
                 Map.Entry me = (Map.Entry) it.next();
                 int[] oldVal = (int[]) me.getValue();
                 int[] newVal = new int[oldVal.length];
                 System.arraycopy(oldVal, 0, newVal, 0, oldVal.length);
-                state.arrayMap.put(me.getKey(), newVal);
+                state.borders.put(me.getKey(), newVal);
             }
 		}
 	}
@@ -425,7 +426,7 @@ public class ColumnLayout implements ElementVisitor {
 
 		// The first switch flushes pending layout and checks page breaks; the second switch
 		// appends the element.
-		switch (current.getTypeCode()) {
+		switch (current.getType()) {
 			case 1: {
 				int brk = ((ElementBreak) current).getBreak();
 				// Only break values 1 and 2 flush pending layout. Page breaks are not checked
@@ -511,7 +512,7 @@ public class ColumnLayout implements ElementVisitor {
 				break;
 		}
 
-		switch (current.getTypeCode()) {
+		switch (current.getType()) {
 			case 1:
                 // Only break values 1 and 6 go through appendBreak; others are appended unchanged
                 // at the end.
@@ -522,7 +523,7 @@ public class ColumnLayout implements ElementVisitor {
 				return appendBreak(pos, (ElementBreak) current);
 
 			case 2: {
-				ElementCell cell = (ElementCell) current.copy(true);
+				ElementCell cell = (ElementCell) current.dup(true);
 
                 // remember the copy of the first cell of a vertical merge so its children point at it
                 if (cell.isFirstVertMerged()) {
@@ -583,7 +584,7 @@ public class ColumnLayout implements ElementVisitor {
 				return appendPara(pos, (ElementPara) current);
 
 			case 7: {
-				ElementPict pict = (ElementPict) current.copy(false);
+				ElementPict pict = (ElementPict) current.dup(false);
 				if (pict.getTag() != null && pict.getTag().containsAttribute("image-size") &&
 						pict.getTag().getAttribute("image-size").equals("fill-width")) {
 					int width = state.rightX - state.xPos;
@@ -616,11 +617,11 @@ public class ColumnLayout implements ElementVisitor {
                 table.calculateCellWidths(true);
 				if (!table.getProps().getLtr().getValue() && !table.isRowsReversed())
 					table.reverseCells();
-				return appendTable(pos, (ElementTable) table.copy(true));
+				return appendTable(pos, (ElementTable) table.dup(true));
 			}
 
 			case 16:
-				return appendRow(pos, (ElementRow) current.copy(true));
+				return appendRow(pos, (ElementRow) current.dup(true));
 
 			case 17: {
 				ElementTable table = elementStack.currentTable();
@@ -644,12 +645,12 @@ public class ColumnLayout implements ElementVisitor {
 
 			case 20: {
 				ElementSection section = new ElementSection((ElementSection) current, false);
-				int numPageBreaks = section.getNumPageBreaks(settings.getNumPages(), state.columnSection);
+				int numPageBreaks = section.getNumPageBreaks(settings.getNumPages(), state.section);
 				// At the very start of a page that is still waiting for content, exactly two
 				// breaks are expected. One is dropped, because the page already under way counts
 				// as the first.
 				if (State.isAtStart(state) && state.waitingForFirst) {
-					Checks.check(numPageBreaks == 2);
+					Invariant.check(numPageBreaks == 2);
 					numPageBreaks = Math.max(0, numPageBreaks - 1);
 				}
 				section.setNumPageBreaksOutput(numPageBreaks);
@@ -658,54 +659,54 @@ public class ColumnLayout implements ElementVisitor {
 				// lower on the page.
 				if (numPageBreaks == 0 && !settings.getContinuousSections().getValue()) {
 					continueSection();
-					if (state.columnSection != null && state.columnSection.isColumns()) {
-						for (int i = 0; i < state.columnSection.getNumColumns(); i++) {
-							state.yPos = Math.max(state.yPos, state.columnOffsets[i]);
+					if (state.section != null && state.section.isColumns()) {
+						for (int i = 0; i < state.section.getNumColumns(); i++) {
+							state.yPos = Math.max(state.yPos, state.columnBottoms[i]);
 						}
 					}
 				}
 				// headers/footers the new section does not set are taken over from the current one
 				for (int i = 0; i < 8; i++) {
-					if (((ElementSection) current).getHeader(i).hasElements()) {
+					if (((ElementSection) current).getHeader(i).hasContent()) {
 						section.getHeader(i).setBody(((ElementSection) current).getHeader(i).getBody());
 					} else {
-						section.getHeader(i).setBody(state.columnSection.getHeader(i).getBody());
+						section.getHeader(i).setBody(state.section.getHeader(i).getBody());
 					}
 				}
-				state.columnSection = section;
+				state.section = section;
 				fieldData.update(section, -1);
 				// New pages are added to the running page count, and the page state is reset to
 				// wait for the first text again.
 				if (numPageBreaks > 0) {
 					settings.setNumPages(settings.getNumPages() + numPageBreaks);
 					fieldData.setNewPage(true);
-					state.breakTracker.setParaBreak(elementStack.currentList().size());
+					state.breakTracker.setParaBreak(elementStack.getElements().size());
 					finishBlocks();
-					state.pageSection = state.columnSection;
+					state.pageSection = state.section;
 					state.reset2();
 					inPageFlow = true;
 					state.waitingForFirst = true;
 				}
-				state.leftX = state.columnSection.getMarginLeft().getValue();
-				if (!state.columnSection.isColumns()) {
-					state.rightX = state.columnSection.getPaperWidth().getValue()
-							- state.columnSection.getMarginRight().getValue();
+				state.leftX = state.section.getMarginLeft().getValue();
+				if (!state.section.isColumns()) {
+					state.rightX = state.section.getPaperWidth().getValue()
+							- state.section.getMarginRight().getValue();
 				} else {
 					state.columnIndex = 0;
 					state.columnTop = state.yPos;
 					// With columns, the right edge is the left margin plus the first column's
 					// width. For example, 1440 + 4320 gives rightX = 5760.
-					state.rightX = state.leftX + state.columnSection.getColumns()[0].getWidth();
-					state.columnOffsets = new int[state.columnSection.getNumColumns()];
+					state.rightX = state.leftX + state.section.getColumns()[0].getWidth();
+					state.columnBottoms = new int[state.section.getNumColumns()];
 				}
-				state.columnSection.setNumPages(1);
-				elementStack.addElement(state.columnSection);
+				state.section.setNumPages(1);
+				elementStack.addElement(state.section);
 				// The column state is a snapshot taken at the section start so that later columns
 				// can restart from it.
-				if (state.columnSection.isColumns()) {
+				if (state.section.isColumns()) {
 					state.columnState = new State(state);
 					state.savedColumnBlock = state.columnBlock;
-					state.columnState.breakTracker.setParaBreak(elementStack.currentList().size());
+					state.columnState.breakTracker.setParaBreak(elementStack.getElements().size());
 				} else {
 					state.savedColumnBlock = null;
 				}
@@ -717,10 +718,10 @@ public class ColumnLayout implements ElementVisitor {
 				pushState(false, false);
 				ElementHeader header = (ElementHeader) current;
 				headerIndex = header.getHeaderInd();
-				state.columnSection.getHeader(header.getHeaderInd()).setHeader(header.getHeader());
-				savedSection = state.columnSection;
-				state.columnSection = new ElementSection(savedSection, false);
-				state.columnSection.removeAllColumns();
+				state.section.getHeader(header.getHeaderInd()).setHeader(header.getHeader());
+				savedSection = state.section;
+				state.section = new ElementSection(savedSection, false);
+				state.section.removeAllColumns();
 				inPageFlow = true;
 				State.setConstrained(state, false);
 				// A header/footer is laid out in a copy of the section without columns, starting
@@ -732,7 +733,7 @@ public class ColumnLayout implements ElementVisitor {
 
 			case 22:
 				finishBlocks();
-				state.columnSection = savedSection;
+				state.section = savedSection;
 				savedSection = null;
 				endHeader(headerIndex);
 				popState(false, false, false);
@@ -769,9 +770,9 @@ public class ColumnLayout implements ElementVisitor {
 				if (!inPageFlow) {
 					ElementBreak breakPage = new ElementBreak(1);
 					appendBreak(pos, breakPage);
-				} else if ((elementStack.currentList().size() >= 2) && (elementStack.currentElement() instanceof ElementBreak) &&
-						((ElementBreak) elementStack.currentElement()).getBreak() == 1 &&
-								(elementStack.currentList().get(elementStack.currentList().size() - 2) instanceof ElementPdf)) {
+				} else if ((elementStack.getElements().size() >= 2) && (elementStack.getLast() instanceof ElementBreak) &&
+						((ElementBreak) elementStack.getLast()).getBreak() == 1 &&
+								(elementStack.getElements().get(elementStack.getElements().size() - 2) instanceof ElementPdf)) {
 					elementStack.removeLast();
 				}
 				ElementPdf new_pdf = (ElementPdf) current;
@@ -785,14 +786,14 @@ public class ColumnLayout implements ElementVisitor {
 			}
 
 			case 28: {
-                WorksheetSection r = new WorksheetSection((WorksheetSection) current, false);
+                ElementWorksheet r = new ElementWorksheet((ElementWorksheet) current, false);
                 // Sheets whose name starts with WR_DATA set wrDataFlag.
                 wrDataFlag = r.getName().startsWith("WR_DATA");
 				return appendWorksheet(pos, r);
 			}
 
 			case 29: {
-                ElementTextbox tb = (ElementTextbox) current.copy(false);
+                ElementTextbox tb = (ElementTextbox) current.dup(false);
                 DocIterator after = appendBlock(pos, tb);
 
                 // widen the block to at least the width of the textbox
@@ -825,7 +826,7 @@ public class ColumnLayout implements ElementVisitor {
 					}
 
 					ElementTextbox prevTb = state.textbox;
-					elementStack.addElement(current.copy(true));
+					elementStack.addElement(current.dup(true));
 
 					popState(false, false, false);
 					// Without wrapping, the cursor continues to the right of the box.
@@ -836,7 +837,7 @@ public class ColumnLayout implements ElementVisitor {
 
 				// A paragraph break point is recorded only if the page still has room.
 				if (state.hasRoomOnPage())
-					state.breakTracker.setParaBreak(elementStack.currentList().size());
+					state.breakTracker.setParaBreak(elementStack.getElements().size());
 
 				return pos;
 
@@ -844,7 +845,7 @@ public class ColumnLayout implements ElementVisitor {
 				// The state pushed here is popped by case 33 with popState(true, true, false), so
 				// the two must be paired.
 				pushState(false, true);
-				elementStack.addElement(current.copy(true));
+				elementStack.addElement(current.dup(true));
 				return pos;
 
 			case 32:
@@ -885,7 +886,7 @@ public class ColumnLayout implements ElementVisitor {
   private DocIterator appendFieldResult(DocIterator docIter, ElementField field) {
     // The result is set before the copy is made, so the appended copy carries it.
     field.setResult(fieldData, state.currentChar);
-    stack.addElement(field.copy(true));
+    stack.addElement(field.dup(true));
     return docIter;
   }
   /**
@@ -1511,7 +1512,7 @@ public class ColumnLayout implements ElementVisitor {
       if(list.size() >= 2) {
         Element element = (Element)list.get(list.size() - 2);
         // 15 is a table element
-        if (element.getTypeCode() == 15) {
+        if (element.getType() == 15) {
           int prevBotWidth = ((ElementTable)element).getLastRow().getMinBottomBorderWidth();
           int curTopWidth = docIter.currentRow().getMinTopBorderWidth();
           state.yPos -= Math.min(prevBotWidth, curTopWidth);
@@ -2170,7 +2171,7 @@ public class ColumnLayout implements ElementVisitor {
             if (border.getWidth() > 0
                 && (!paragraph.matchingBorders(lastPara) || lastPara.getNumPages() > 0
                     && (lastPara.getRect(0).x != xStart || lastPara.getRect(0).width != widthTwips)))
-                state.yPos += border.getWidth() + border.getSpace();
+                state.yPos += border.getWidth() + border.getSpacing();
         }
 
         // page break before
@@ -2238,7 +2239,7 @@ public class ColumnLayout implements ElementVisitor {
         // A run of paragraphs with matching borders shares one top border. It is repeated only at
         // a page top, for the first paragraph, or when the borders change.
         if (border.getWidth() > 0 && (oldAtPageStart || state.currentPara == null || !paragraph.matchingBorders(state.currentPara)))
-            state.yPos += border.getWidth() + border.getSpace();
+            state.yPos += border.getWidth() + border.getSpacing();
 
         paragraph.setResult(fieldData, state.currentChar);
         stack.addElement(paragraph);
@@ -2293,7 +2294,7 @@ public class ColumnLayout implements ElementVisitor {
             // Without advance, a fresh level keeps the value it was given above.
             if (advance) {
                 // one below the start, so the advance below gives the start value
-                u[para.getListLevel().getValue()] = subList.getStartAt() - 1;
+                u[para.getListLevel().getValue()] = subList.getStart().getValue() - 1;
             }
         } else if (u.length > para.getListLevel().getValue() + 1) {
             // we have stepped out of the deeper levels - drop their numbers
@@ -2365,7 +2366,7 @@ public class ColumnLayout implements ElementVisitor {
             Element cursorEl = cursor.peekElement();
             textMarker = listSub.resolveChar((cursorEl instanceof ElementChar) ? (ElementChar) cursorEl : state.currentChar);
         } else
-            textMarker = listSub.getChr();
+            textMarker = listSub.getChar();
 
         // The label for the bullet ("1." or "a)" etc.)
         String label;
@@ -2374,7 +2375,7 @@ public class ColumnLayout implements ElementVisitor {
                                                            .getValue());
             // This reads the number array that advanceListNumber keeps under the list's id.
             int numPara[] = (int[]) state.arrayMap.get(new Integer(aList.getId()));
-            label = listSub.formatBullet(numPara, true);
+            label = listSub.formatLabel(numPara, true);
             para.setBullet(label);
             para.setListNumber(numPara);
         } else
@@ -2386,7 +2387,7 @@ public class ColumnLayout implements ElementVisitor {
         if (listSub.getAlign() == 'r') {
             leftPos = rightPos = 0;
         } else {
-            FontInfo xp = document.findFontByName(textMarker.getFont(3)
+            TextMeasure xp = document.findFontByName(textMarker.getFont(3)
                                                    .getValue());
             // The font size is in half points, so it is halved to points. Points times 20 give
             // twips.
@@ -2553,7 +2554,7 @@ public class ColumnLayout implements ElementVisitor {
                 updateAscent(state.container, (int) (textMetrics.getAscent() * 20));
                 state.container.setDescent(Math.max(state.container.getDescent(),
                                                      (int) (textMetrics.getDescent() * 20)));
-                numChars = textMetrics.getLines();
+                numChars = textMetrics.getLineCount();
                 // measure the spaces at the end of the line apart from the rest
                 int pageEndClip = pageStart + numChars;
                 while (pageEndClip > pageStart && Character.isSpaceChar(string.charAt(pageEndClip - 1)))
@@ -4443,7 +4444,7 @@ public class ColumnLayout implements ElementVisitor {
         ListIterator iter1 = l.listIterator(i1);
         while (iter1.hasNext()) {
             Element e = (Element) iter1.next();
-            switch (e.getTypeCode()) {
+            switch (e.getType()) {
                 default:
                     break;
                 case 2:
@@ -4532,7 +4533,7 @@ public class ColumnLayout implements ElementVisitor {
                 }
             }
             else
-                switch (e.getTypeCode()) {
+                switch (e.getType()) {
                     case 6:
                         Rectangle rect = ((ElementPara) e).getRect(0);
                         ints[0] = Math.min(ints[0], rect.y);
@@ -4582,7 +4583,7 @@ public class ColumnLayout implements ElementVisitor {
         ListIterator iter1 = list.listIterator(list.size());
         while (iter1.hasPrevious()) {
             Element e = (Element) iter1.previous();
-            switch (e.getTypeCode()) {
+            switch (e.getType()) {
                 case 4:
                 case 6:
                     return true;
@@ -4629,7 +4630,7 @@ public class ColumnLayout implements ElementVisitor {
         // margin of 720 moves by -1440 + 15840 - 500 - 720 = 13180.
         int originY = -current.columnSection.getMarginTop().getValue();
 
-        HeaderInfo header = current.columnSection.getHeader(y);
+        HeaderFooter header = current.columnSection.getHeader(y);
 
         int yMin = Integer.MAX_VALUE;
         int yMax = Integer.MIN_VALUE;
@@ -4640,7 +4641,7 @@ public class ColumnLayout implements ElementVisitor {
         Element e;
         while (iter.hasNext()) {
             e = (Element) iter.next();
-            if (e.getTypeCode() == 6) {
+            if (e.getType() == 6) {
                 Rectangle rect = ((ElementPara) e).getLastRect();
                 yMin = Math.min(yMin, rect.y);
                 yMax = Math.max(yMax, rect.y + rect.height);
@@ -4671,7 +4672,7 @@ public class ColumnLayout implements ElementVisitor {
         iter = new DocIterator(header.getBody());
         while (iter.hasNext()) {
             e = (Element) iter.next();
-            switch (e.getTypeCode()) {
+            switch (e.getType()) {
                 case 6:
                     // Every page rect of a header paragraph moves, not only the last one.
                     for (int i = 0; i < ((ElementPara) e).getNumPages(); i++)
@@ -4886,7 +4887,7 @@ public class ColumnLayout implements ElementVisitor {
 		 * Applies the bottom limit for a cell using the current row and cell.
 		 * @param g The document being run.
 		 */
-		public void applyCellBottomLimit(DocIterator g) {
+		public void applyCellBottomLimit(DocumentContext g) {
 
 			// Starts again from the page each time, so padding and border are never subtracted
 			// twice. For example, paper 15840 minus bottom margin 1440, pad 100 and border 20

@@ -56,6 +56,7 @@ import net.evsavo.document.ElementPdf;
 import net.evsavo.document.ElementPict;
 import net.evsavo.document.ElementRow;
 import net.evsavo.document.ElementSection;
+import net.evsavo.document.ElementSheet;
 import net.evsavo.document.ElementStack;
 import net.evsavo.document.ElementTab;
 import net.evsavo.document.ElementTable;
@@ -63,8 +64,7 @@ import net.evsavo.document.ElementTableEnd;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ElementUnknown;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderInfo;
-import net.evsavo.document.WorksheetSection;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.ListIndexEntry;
 import net.evsavo.document.Style;
@@ -82,7 +82,7 @@ import net.evsavo.format.ChartXmlConverter;
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.format.xlsx.WorkbookStylesReader;
+import net.evsavo.format.wordml.CharsetResolver;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.CaseTag;
 import net.evsavo.tags.ChartTag;
@@ -104,9 +104,8 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.NumberFormatter;
-import net.evsavo.util.IoUtils;
-import net.evsavo.util.AttributeIterator;
-import net.evsavo.util.TextUtil;
+import net.evsavo.util.StreamReader;
+import net.evsavo.util.TextEscaper;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.macro.MacroEvaluator;
 
@@ -191,7 +190,7 @@ public class ReportDataApplier implements ElementVisitor
     /**
      * Set only when a sheet is added or a break="sheet" creates one.
      */
-    private WorksheetSection currentSheet;
+    private ElementSheet currentSheet;
     /**
      * Identity hash of a source first merged cell to its copy, for copyCell.
      */
@@ -608,7 +607,7 @@ public class ReportDataApplier implements ElementVisitor
 
         if (log.isDebugEnabled())
         {
-            log.debug("Applying tag " + AttributeIterator.unescape(normalized.toText()));
+            log.debug("Applying tag " + TextEscaper.escape(normalized.toText()));
         }
 
         DocIterator result = processTag(element, g, level, normalized);
@@ -792,7 +791,7 @@ public class ReportDataApplier implements ElementVisitor
         }
 
         // Position tracking only; the element itself is added at the end.
-        switch (element.getTypeCode())
+        switch (element.getType())
         {
             case 1:
                 // Only breaks of kind 1 count as a new paragraph.
@@ -1028,7 +1027,7 @@ public class ReportDataApplier implements ElementVisitor
 
             // Between records, a table start equal to the last table output is re-entered instead
             // of added again; the flag is cleared by the first element added either way.
-            if (elem.getTypeCode() == 15)
+            if (elem.getType() == 15)
             {
                 Element last = body.currentElement();
                 if (last != null && last instanceof ElementTable && elem.equals(last))
@@ -1066,7 +1065,7 @@ public class ReportDataApplier implements ElementVisitor
             log.debug("processElement- before switch");
         }
 
-        switch (elem.getTypeCode())
+        switch (elem.getType())
         {
             // copyCell relinks vertical merges; pending text is cleared after the flush above.
             case 2:
@@ -1087,7 +1086,7 @@ public class ReportDataApplier implements ElementVisitor
                         return g;
                     }
 
-                    body.currentContainer();
+                    body.removeLastElement();
                 }
 
                 // When the source has no current container, a char is added only if a text, para
@@ -1121,7 +1120,7 @@ public class ReportDataApplier implements ElementVisitor
             case 16:
             case 29:
             case 31:
-                elem = elem.copy(false);
+                elem = elem.dup(false);
                 break;
 
             case 6:
@@ -1133,7 +1132,7 @@ public class ReportDataApplier implements ElementVisitor
                 }
 
                 // The copy becomes the run's paragraph and takes this document's settings.
-                elem = elem.copy(false);
+                elem = elem.dup(false);
                 currentRun().setPara((ElementPara) elem);
                 currentRun().para().getProps().setHeader(settings);
 
@@ -1142,9 +1141,9 @@ public class ReportDataApplier implements ElementVisitor
                 // Chars at the end of the list that do not directly follow a para are removed.
                 // Example: para, char, char loses the last char and stops at para, char.
                 while (elemList.size() > 0
-                        && ((Element) elemList.getLast()).getTypeCode() == 3
+                        && ((Element) elemList.getLast()).getType() == 3
                         && (elemList.size() <= 1
-                        || ((Element) elemList.get(elemList.size() - 2)).getTypeCode() != 6))
+                        || ((Element) elemList.get(elemList.size() - 2)).getType() != 6))
                 {
                     elemList.removeLast();
                 }
@@ -1181,7 +1180,7 @@ public class ReportDataApplier implements ElementVisitor
                     return g;
                 }
 
-                elem = elem.copy(false);
+                elem = elem.dup(false);
                 break;
             }
 
@@ -1214,7 +1213,7 @@ public class ReportDataApplier implements ElementVisitor
                     }
                 }
 
-                elem = elem.copy(false);
+                elem = elem.dup(false);
                 break;
 
             case 17:
@@ -1268,7 +1267,7 @@ public class ReportDataApplier implements ElementVisitor
                             {
                                 ElementCell c = er.getCell(cell);
 
-                                WorksheetSection.ColWidth cw = currentSheet.getColWidth(c.getSourceCell().x);
+                                ElementSheet.ColWidth cw = currentSheet.getColWidth(c.getSourceCell().x);
                                 currentSheet.setColWidth(cell, cw.getType(), cw.getWidth());
                             }
                         }
@@ -1324,12 +1323,12 @@ public class ReportDataApplier implements ElementVisitor
 
             case 23:
             case 24:
-                elem = elem.copy(false);
+                elem = elem.dup(false);
                 break;
 
             case 28:
-                elem = new WorksheetSection((WorksheetSection) elem, false);
-                currentSection = currentSheet = (WorksheetSection) elem;
+                elem = new ElementSheet((ElementSheet) elem, false);
+                currentSection = currentSheet = (ElementSheet) elem;
                 break;
 
             default:
@@ -1346,7 +1345,7 @@ public class ReportDataApplier implements ElementVisitor
         // After a table end is added, vertical merge counts are recomputed: each parent counts 1
         // plus its children, and only the last child found for a parent is flagged last. Example:
         // a parent with two children gives 3, with the second child last.
-        switch (elem.getTypeCode())
+        switch (elem.getType())
         {
             case 17:
             {
@@ -1480,7 +1479,7 @@ public class ReportDataApplier implements ElementVisitor
         {
             if (chart != null)
             {
-                chart = (ElementChart) chart.copy(false);
+                chart = (ElementChart) chart.dup(false);
 
                 try
                 {
@@ -2591,11 +2590,11 @@ public class ReportDataApplier implements ElementVisitor
                 Element e = destBody.peekElement();
                 if (e != null && !(e instanceof ElementPara))
                 {
-                    list.add(pos, currPara.copy(true));
+                    list.add(pos, currPara.dup(true));
 
                     // The char is added unless one already follows the inserted para.
                     if (list.size() < pos + 2 || !(list.get(pos + 1) instanceof ElementChar))
-                        list.add(pos + 1, prevChar.copy(true));
+                        list.add(pos + 1, prevChar.dup(true));
                 }
             }
         }
@@ -2793,7 +2792,7 @@ public class ReportDataApplier implements ElementVisitor
         if ((props != null) && (props.length() > 0))
         {
             target.append("&props=");
-            TextUtil.EscapeStringTokenizer st = new TextUtil.EscapeStringTokenizer(props, ";");
+            TextUtils.EscapeStringTokenizer st = new TextUtils.EscapeStringTokenizer(props, ";");
             while (st.hasMoreTokens())
             {
                 String prop = st.nextToken();
@@ -3387,10 +3386,10 @@ public class ReportDataApplier implements ElementVisitor
                 Element e = destBody.peekElement();
                 if (e != null && !(e instanceof ElementPara))
                 {
-                    list.add(pos, currPara.copy(true));
+                    list.add(pos, currPara.dup(true));
 
                     if (list.size() < pos + 2 || !(list.get(pos + 1) instanceof ElementChar))
-                        list.add(pos + 1, prevChar.copy(true));
+                        list.add(pos + 1, prevChar.dup(true));
                 }
             }
         }
@@ -3638,18 +3637,18 @@ public class ReportDataApplier implements ElementVisitor
                         if (sheetName == null || sheetName.length() == 0)
                             sheetName = "Sheet 1";
 
-                        WorksheetSection sheet;
+                        ElementSheet sheet;
                         // With a current sheet the new sheet copies it; otherwise it is built from
                         // the current section.
                         if (currentSheet != null)
                         {
-                            sheet = new WorksheetSection(currentSheet, true);
+                            sheet = new ElementSheet(currentSheet, true);
                             sheet.setName(sheetName);
                             currentSheet = sheet;
                         }
                         else
                         {
-                            sheet = new WorksheetSection(currentSection, sheetName);
+                            sheet = new ElementSheet(currentSection, sheetName);
                         }
 
                         destBody = addElement(destBody, sheet, true);
@@ -3727,7 +3726,7 @@ public class ReportDataApplier implements ElementVisitor
                         {
                             // Inside a table the new section is followed by copies of the run's
                             // para and char, so the reopened table starts after a paragraph.
-                            destBody = addElement(addElement(destBody, currentRun().para().copy(false), true), currentRun().getChar().copy(false), true);
+                            destBody = addElement(addElement(destBody, currentRun().para().dup(false), true), currentRun().getChar().dup(false), true);
                         }
                     }
 
@@ -3752,7 +3751,7 @@ public class ReportDataApplier implements ElementVisitor
                 }
             }
 
-            WorksheetSection.CellRange range = null;
+            ElementSheet.CellRange range = null;
 
             if (currentSheet != null)
             {
@@ -4732,7 +4731,7 @@ public class ReportDataApplier implements ElementVisitor
      */
     private ElementCell copyCell(Element cell)
     {
-        ElementCell e = (ElementCell) cell.copy(false);
+        ElementCell e = (ElementCell) cell.dup(false);
         if (e.isFirstVertMerged())
         {
             vertMerged.put(new Integer(System.identityHashCode(cell)), e);
@@ -4933,7 +4932,7 @@ public class ReportDataApplier implements ElementVisitor
             ElementChar ec = currentRun().getChar();
             if (ec != null && ec.getCharset().getValue() != 2 && ec.getCharset().getValue() != 1)
             {
-                int cs = WorkbookStylesReader.findFontIndex(outStream, ec);
+                int cs = CharsetResolver.detectCharset(outStream, ec);
                 if (cs != 3)
                 {
                     ec.getCharset().setValue(cs);
@@ -4987,7 +4986,7 @@ public class ReportDataApplier implements ElementVisitor
                 }
                 else
                 {
-                    destBody = addElement(addElement(destBody, currentRun().para().copy(false), true), currentRun().getChar().copy(false), true);
+                    destBody = addElement(addElement(destBody, currentRun().para().dup(false), true), currentRun().getChar().dup(false), true);
                 }
 
                 startPos++;
@@ -5054,7 +5053,7 @@ public class ReportDataApplier implements ElementVisitor
 
             if (t == null)
             {
-                switch (e.getTypeCode())
+                switch (e.getType())
                 {
                     case 3:
                         prevChar = (ElementChar) e;
@@ -5076,7 +5075,7 @@ public class ReportDataApplier implements ElementVisitor
                     continue;
                 }
 
-                cellsBody.addElement(e.copy(false));
+                cellsBody.addElement(e.dup(false));
                 continue;
             }
 
@@ -5139,7 +5138,7 @@ public class ReportDataApplier implements ElementVisitor
 
             if (t == null)
             {
-                switch (e.getTypeCode())
+                switch (e.getType())
                 {
                     case 3:
                         prevChar = (ElementChar) e;
@@ -5159,7 +5158,7 @@ public class ReportDataApplier implements ElementVisitor
                     continue;
                 }
 
-                cellsBody.addElement(e.copy(false));
+                cellsBody.addElement(e.dup(false));
                 continue;
             }
 
@@ -5207,35 +5206,35 @@ public class ReportDataApplier implements ElementVisitor
             return;
 
         Element nextItem = iter.peekElement();
-        AssertException._assert(toUpdate.getTypeCode() != 16);
+        AssertException._assert(toUpdate.getType() != 16);
 
         // After a table, following text needs its own paragraph unless the next element is a
         // table, a para or type 19.
-        if (toUpdate.getTypeCode() == 15
-                && nextItem.getTypeCode() != 15
-                && nextItem.getTypeCode() != 19
-                && nextItem.getTypeCode() != 6)
+        if (toUpdate.getType() == 15
+                && nextItem.getType() != 15
+                && nextItem.getType() != 19
+                && nextItem.getType() != 6)
         {
             // Ended after a table, so add a para and char pair.
-            addElement(iter, prevPara.copy(true), false);
-            addElement(iter, prevChar.copy(true), false);
+            addElement(iter, prevPara.dup(true), false);
+            addElement(iter, prevChar.dup(true), false);
         }
 
         // Only an empty para and char were added, remove them.
-        if (!previous && toUpdate.getTypeCode() == 3 && body.getEmptyState() == 1 && body.currentList().size() == 2)
+        if (!previous && toUpdate.getType() == 3 && body.getEmptyState() == 1 && body.currentList().size() == 2)
         {
             // When getEmptyState() is 1 and the list holds only a para and char, that list is
             // cleared, which must leave the cell as the current element.
-            AssertException._assert(((Element) body.currentList().getFirst()).getTypeCode() == 6);
+            AssertException._assert(((Element) body.currentList().getFirst()).getType() == 6);
             body.currentList().clear();
 
             toUpdate = body.currentElement();
-            AssertException._assert(toUpdate.getTypeCode() == 2);
+            AssertException._assert(toUpdate.getType() == 2);
         }
 
         // A current cell takes its properties from the snapshot; when it is the only cell of its
         // row, and that row the only row, the row and table properties are taken too.
-        if (toUpdate.getTypeCode() == 2)
+        if (toUpdate.getType() == 2)
         {
             ((ElementCell) toUpdate).assign(cellsBody.currentCell(), false, false);
 
@@ -5251,10 +5250,10 @@ public class ReportDataApplier implements ElementVisitor
 
             // A cell must start with a para and char, so copies are added unless the next source
             // element is a para.
-            if (nextItem.getTypeCode() != 6)
+            if (nextItem.getType() != 6)
             {
-                addElement(iter, prevPara.copy(true), false);
-                addElement(iter, prevChar.copy(true), false);
+                addElement(iter, prevPara.dup(true), false);
+                addElement(iter, prevChar.dup(true), false);
                 toUpdate = body.currentElement();
             }
         }
@@ -5264,19 +5263,19 @@ public class ReportDataApplier implements ElementVisitor
         {
             if (!toUpdate.equals(prevChar))
             {
-                addElement(iter, prevChar.copy(false), false);
+                addElement(iter, prevChar.dup(false), false);
             }
         }
-        else if (toUpdate.getTypeCode() != 6 && toUpdate.getTypeCode() != 15 && !currentRun().getChar().equals(prevChar))
+        else if (toUpdate.getType() != 6 && toUpdate.getType() != 15 && !currentRun().getChar().equals(prevChar))
         {
             // Otherwise the char is restored only when the current list already holds a paragraph,
             // so a list without one gets no stray char.
             ListIterator li = body.currentList().listIterator();
             while (li.hasNext())
             {
-                if (((Element) li.next()).getTypeCode() == 6)
+                if (((Element) li.next()).getType() == 6)
                 {
-                    addElement(iter, prevChar.copy(false), false);
+                    addElement(iter, prevChar.dup(false), false);
                     break;
                 }
             }
@@ -5292,25 +5291,25 @@ public class ReportDataApplier implements ElementVisitor
         while (dest.depth() < source.depth())
         {
             Element e = dest.currentElement();
-            if (e.getTypeCode() != 15)
+            if (e.getType() != 15)
             {
                 LinkedList elemList = dest.currentList();
                 // A table followed only by a para/char pair can be re-entered: the pair is removed
                 // so the table is the last element again.
-                if (e.getTypeCode() != 3
+                if (e.getType() != 3
                         || elemList.size() < 3
-                        || ((Element) elemList.get(elemList.size() - 2)).getTypeCode() != 6)
+                        || ((Element) elemList.get(elemList.size() - 2)).getType() != 6)
                 {
                     break;
                 }
 
                 e = (Element) elemList.get(elemList.size() - 3);
-                if (e.getTypeCode() != 15)
+                if (e.getType() != 15)
                 {
                     break;
                 }
-                dest.currentContainer();
-                dest.currentContainer();
+                dest.removeLastElement();
+                dest.removeLastElement();
             }
 
             ElementTable t2 = (ElementTable) e;
@@ -5325,9 +5324,9 @@ public class ReportDataApplier implements ElementVisitor
             // Re-entering adds a copy of the row and of its first cell so the next output lands in
             // that cell.
             dest.pushTable(t2);
-            dest.addElement(r.copy(false));
+            dest.addElement(r.dup(false));
             dest.addElement(copyCell(r.getCell(0)));
-            TraceException.traceIf(dest.currentElement().getTypeCode() == 15);
+            TraceException.traceIf(dest.currentElement().getType() == 15);
         }
 
         // Whatever depth is still missing is rebuilt from the source iterator.
@@ -5343,8 +5342,8 @@ public class ReportDataApplier implements ElementVisitor
         while (dest.depth() < source.depth())
         {
             int depth = dest.depth();
-            dest.addElement(iter.tableAt(depth).copy(false));
-            dest.addElement(iter.rowAt(depth).copy(false));
+            dest.addElement(iter.tableAt(depth).dup(false));
+            dest.addElement(iter.rowAt(depth).dup(false));
 
             ElementCell currCell = iter.cellAt(depth);
             dest.addElement(copyCell(currCell));
@@ -5355,7 +5354,7 @@ public class ReportDataApplier implements ElementVisitor
             while (li.hasPrevious())
             {
                 Element e = (Element) li.previous();
-                switch (e.getTypeCode())
+                switch (e.getType())
                 {
                     case 3:
                         prevCharT = (ElementChar) e;
@@ -5363,11 +5362,11 @@ public class ReportDataApplier implements ElementVisitor
 
                     // Scanning backwards, prevCharT holds the char nearest after this paragraph.
                     case 6:
-                        dest.addElement(e.copy(true));
+                        dest.addElement(e.dup(true));
                         AssertException._assert(prevCharT != null);
                         if (prevCharT != null)
                         {
-                            dest.addElement(prevCharT.copy(true));
+                            dest.addElement(prevCharT.dup(true));
                         }
 
                         // A fresh forward iterator has no previous element, which ends the scan
@@ -5440,7 +5439,7 @@ public class ReportDataApplier implements ElementVisitor
             if (lastTable.getNumRows() == 0)
             {
                 LinkedList al = b.currentList();
-                if (((Element) al.getLast()).getTypeCode() == 15)
+                if (((Element) al.getLast()).getType() == 15)
                     al.removeLast();
             }
         }
@@ -5462,7 +5461,7 @@ public class ReportDataApplier implements ElementVisitor
     {
         // Only before a cell, para, table, row or type 19 element. These start a line themselves,
         // so a para/char pair at the end of the current list would only add an empty line.
-        switch (e.getTypeCode())
+        switch (e.getType())
         {
             case 2:
             case 6:
@@ -5471,19 +5470,19 @@ public class ReportDataApplier implements ElementVisitor
             case 19:
             {
                 LinkedList list = body.currentList();
-                if (list != null && list.size() >= 2 && ((Element) list.getLast()).getTypeCode() == 3
-                        && ((Element) list.get(list.size() - 2)).getTypeCode() == 6)
+                if (list != null && list.size() >= 2 && ((Element) list.getLast()).getType() == 3
+                        && ((Element) list.get(list.size() - 2)).getType() == 6)
                 {
                     // When the source is nested (stackSize above 1) and the list holds only the
                     // pair, that pair is a cell's content and is kept unless a para follows.
-                    if (g.stackSize() > 1 && list.size() == 2 && e.getTypeCode() != 6)
+                    if (g.stackSize() > 1 && list.size() == 2 && e.getType() != 6)
                     {
                         return false;
                     }
 
                     // Returns true after removing; callers pass this to closeBody as previous.
-                    body.currentContainer();
-                    body.currentContainer();
+                    body.removeLastElement();
+                    body.removeLastElement();
                     return true;
                 }
                 return false;
@@ -5522,7 +5521,7 @@ public class ReportDataApplier implements ElementVisitor
     )
             throws DataSourceException, IOException
     {
-        byte[] imageData = IoUtils.readAll(node);
+        byte[] imageData = StreamReader.readFully(node);
 
         // Missing dpi in the image falls back to default.image.dpi, 96 by default.
         ImageInfo info = ImageHandler.readBitmapHeader(imageData, imageTypeBase, defaultDpi, defaultDpi);
@@ -5765,7 +5764,7 @@ public class ReportDataApplier implements ElementVisitor
                 {
                     for (int i = 0; i < 8; i++)
                     {
-                        HeaderInfo oldHeader = newSect.getHeader(i);
+                        HeaderFooter oldHeader = newSect.getHeader(i);
 
                         if (!oldHeader.isFirst())
                         {
@@ -5917,7 +5916,7 @@ public class ReportDataApplier implements ElementVisitor
                 if (t != null)
                     t.setLevel(t.getLevel() + childDepth);
 
-                switch (e.getTypeCode())
+                switch (e.getType())
                 {
                     case 3:
                     {
@@ -5983,7 +5982,7 @@ public class ReportDataApplier implements ElementVisitor
                 Element e = (Element) d.next();
 
                 // Type 10 elements and sheets of the import are not copied.
-                if (e.getTypeCode() == 10 || e instanceof WorksheetSection)
+                if (e.getType() == 10 || e instanceof ElementSheet)
                     continue;
 
                 // skip empty tables including their nested tables
@@ -6020,7 +6019,7 @@ public class ReportDataApplier implements ElementVisitor
             // page break, follows it.
             if (atPageEnd)
             {
-                endSection = (ElementSection) origSection.copy(false);
+                endSection = (ElementSection) origSection.dup(false);
                 endSection.setPageBreak(1);
             }
 
@@ -6028,8 +6027,8 @@ public class ReportDataApplier implements ElementVisitor
             // original section without headers.
             if (endSection == null && import2.getHeader().isWordProcessorTemplate() && this.currentSection.getNumColumns() != origSection.getNumColumns())
             {
-                ((ElementSection) origSection.copy(false)).adjustForImport(import2.getHeader().getSection());
-                endSection = (ElementSection) origSection.copy(false);
+                ((ElementSection) origSection.dup(false)).adjustForImport(import2.getHeader().getSection());
+                endSection = (ElementSection) origSection.dup(false);
                 endSection.removeAllHeaders();
             }
 
@@ -6173,20 +6172,20 @@ public class ReportDataApplier implements ElementVisitor
             for (Iterator iter = settings.getSortedStyles().iterator(); iter.hasNext(); )
             {
                 Style d2 = (Style) iter.next();
-                if (d2.getEffectiveId().equals(d1.getEffectiveId()))
+                if (d2.getStyleId().equals(d1.getStyleId()))
                 {
                     if (d2.getNum() != d1.getNum())
-                        updatedStyles.put(d1.getEffectiveId(), d2.getEffectiveId());
+                        updatedStyles.put(d1.getStyleId(), d2.getStyleId());
                     found = true;
                     break;
                 }
             }
             if (!found)
             {
-                Integer newN = (Integer) updatedLists.get(new Integer(d1.getPara().getListIndex().getValue()));
+                Integer newN = (Integer) updatedLists.get(new Integer(d1.getParaProps().getListIndex().getValue()));
                 if (newN != null)
-                    d1.getPara().getListIndex().setValue(newN.intValue());
-                updatedStyles.put(d1.getEffectiveId(), settings.addStyle(d1));
+                    d1.getParaProps().getListIndex().setValue(newN.intValue());
+                updatedStyles.put(d1.getStyleId(), settings.addStyle(d1));
             }
         }
         return updatedStyles;

@@ -250,16 +250,16 @@ class TableStyleParser implements TinyHandler  {
         // Widths are thin 20, thick 80, and 40 for any other style except double. Double only
         // changes the type and keeps the border's existing width.
         if (styleName.equals("thin")) {
-            border.setWidth(10 * 2);
+            border.setRtfWidth(10 * 2);
         }
         else if (styleName.equals("thick")) {
-            border.setWidth(10 * 8);
+            border.setRtfWidth(10 * 8);
         }
         else if (styleName.equals("double")) {
             border.setType(4);
         }
         else {
-            border.setWidth(10 * 4);
+            border.setRtfWidth(10 * 4);
         }
         border.setLegit();
 

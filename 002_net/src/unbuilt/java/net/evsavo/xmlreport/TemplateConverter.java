@@ -24,7 +24,7 @@ import net.evsavo.document.ElementSectionPart;
 import net.evsavo.document.ElementSink;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.ReportDocument;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Check;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
@@ -124,7 +124,7 @@ public class TemplateConverter implements DocumentVisitor {
      */
     public ElementCursor visitElement(Element element, ElementCursor cursor, int level) throws TagException {
 
-        switch (element.getTypeCode()) {
+        switch (element.getType()) {
             case 3:
             case 6:
                 // keep the pending formula across characters and paragraphs
@@ -137,11 +137,11 @@ public class TemplateConverter implements DocumentVisitor {
                 break;
         }
 
-        switch (element.getTypeCode()) {
+        switch (element.getType()) {
             case 2: {
                 recordText("<cell>");
                 processText(cursor.getLastField());
-                ElementCell cell = (ElementCell) element.copy(true);
+                ElementCell cell = (ElementCell) element.dup(true);
                 if (cell.isFirstVertMerged())
                     mergedCells.put(new Integer(System.identityHashCode(element)), cell);
                 if (cell.isChildVertMerged())
@@ -179,7 +179,7 @@ public class TemplateConverter implements DocumentVisitor {
             // in the error context.
             case 16:
                 processText(cursor.getLastField());
-                sink.add(element.copy(true));
+                sink.add(element.dup(true));
                 break;
             case 20:
                 processText(cursor.getLastField());
@@ -222,16 +222,16 @@ public class TemplateConverter implements DocumentVisitor {
                 break;
             case 29:
                 processText(cursor.getLastField());
-                sink.add(element.copy(true));
+                sink.add(element.dup(true));
                 break;
             case 31:
                 processText(cursor.getField(cursor.getFieldDepth() - 2));
-                sink.add(element.copy(true));
+                sink.add(element.dup(true));
                 break;
             case 5:
                 if (!(element instanceof ElementFieldTag)) {
                     processText(cursor.getLastField());
-                    sink.add(element.copy(true));
+                    sink.add(element.dup(true));
                     break;
                 }
 
@@ -381,7 +381,7 @@ public class TemplateConverter implements DocumentVisitor {
                     textEnd = elemText.lastIndexOf("\")");
                 }
                 else if (elemText2.startsWith("autotag(\"") && elemText2.endsWith("\")")) {
-                    Checks.trap();
+                    Check.trap();
                     textStart = elemText.indexOf("autotag(\"") + 9;
                     textEnd = elemText.lastIndexOf("\")");
                 }
@@ -690,7 +690,7 @@ public class TemplateConverter implements DocumentVisitor {
                     // The error reported is for the innermost tag still open.
                     BaseTag tag = (BaseTag) openTags.get(new Integer(level));
                     if (tag == null) {
-                        Checks.trap();
+                        Check.trap();
                         throw new TagException(19, level, null);
                     }
 

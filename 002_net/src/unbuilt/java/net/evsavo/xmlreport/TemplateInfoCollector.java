@@ -9,7 +9,7 @@ import net.evsavo.bean.BeanProviderException;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Element;
 import net.evsavo.document.SubDocument;
-import net.evsavo.document.TaggedElement;
+import net.evsavo.document.TagElement;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.TraceException;
 import net.evsavo.tags.BaseTag;
@@ -52,12 +52,12 @@ public class TemplateInfoCollector implements ElementVisitor {
      * @throws TagException If invalid tag encountered.
      */
     public DocIterator visit2(Element elem, DocIterator di, int index) throws TagException {
-        // Tags may arrive directly or wrapped in a TaggedElement. Anything else contributes nothing.
+        // Tags may arrive directly or wrapped in a TagElement. Anything else contributes nothing.
         BaseTag tag = null;
         if (elem instanceof BaseTag)
             tag = (BaseTag) elem;
-        if (elem instanceof TaggedElement)
-            tag = ((TaggedElement) elem).getTag();
+        if (elem instanceof TagElement)
+            tag = ((TagElement) elem).getTag();
         if (tag == null)
             return di;
 

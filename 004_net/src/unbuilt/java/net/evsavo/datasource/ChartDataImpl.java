@@ -14,7 +14,6 @@ import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartGraph;
 import net.evsavo.chart.ChartRowSet;
 import net.evsavo.chart.ChartValueSet;
-import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;

@@ -12,11 +12,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.OfficeMLMacro;
 import net.evsavo.format.htm.HtmlImage;
+import net.evsavo.format.xlsx.NamedBytes;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.xmlreport.LocaleUtil;
@@ -122,7 +121,7 @@ public class DocumentModel implements Serializable {
     private ElementSection section;
 
     /** contains the workbook of an Excel file */
-    private ElementWorkbook workbook;
+    private DocumentContext workbook;
 
     /** A list of pictures. */
     private ArrayList pictCache;
@@ -220,7 +219,7 @@ public class DocumentModel implements Serializable {
         section = new ElementSection(this);
         section.setPageBreak(0);
 
-        workbook = new ElementWorkbook();
+        workbook = new DocumentContext();
         description = "";
         author = "";
         keywords = "";
@@ -319,7 +318,7 @@ public class DocumentModel implements Serializable {
         // When the source has no workbook, this one's is left unchanged; through the copy
         // constructors that leaves it null.
         if (src.workbook != null)
-            workbook = new ElementWorkbook(src.workbook);
+            workbook = new DocumentContext(src.workbook);
         // The theme file and presentation are shared references, not copies.
         themeFile = src.themeFile;
         presentation = src.presentation;
@@ -813,7 +812,7 @@ public class DocumentModel implements Serializable {
         return section;
     }
 
-    public ElementWorkbook getWorkbook() {
+    public DocumentContext getWorkbook() {
         return workbook;
     }
 
@@ -1458,7 +1457,7 @@ public class DocumentModel implements Serializable {
      */
     public int findColorIndex(RgbColor color) {
         for (int i = 0; i < colorTable.size(); i++)
-            if (((RgbColor) colorTable.get(i)).equals(color))
+            if (((RgbColor) colorTable.get(i)).matchesRgb(color))
                 return i + 1;
         // Not found is reported as 0, the same index that getColor treats as the auto color.
         return 0;
@@ -1911,11 +1910,11 @@ public class DocumentModel implements Serializable {
      *
      * @param nb with the name and bytes
      */
-    public void addMacro(OfficeMLMacro nb) {
+    public void addMacro(NamedBytes nb) {
         macros.add(nb);
     }
 
-    /** Get the macro set (if any). Each element is an OfficeMLMacro. */
+    /** Get the macro set (if any). Each element is a NamedBytes. */
     public List getMacros() {
         return macros;
     }

@@ -26,7 +26,7 @@ public class Validator
         // validate the elements of headers and footers.
         for (int hfi=0; hfi < 8; hfi ++)
         {
-            HeaderInfo headerList = body.getHeader().getSection().getHeader(hfi);
+            HeaderList headerList = body.getHeader().getSection().getHeader(hfi);
             // Header and footer lists without elements are not validated.
             if (headerList.hasElements())
                 validateElements(body.getHeader(), headerList.getBody(), false);

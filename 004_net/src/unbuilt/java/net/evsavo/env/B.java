@@ -123,7 +123,7 @@ public class B implements ValueResolver {
          * The family and size apply to the range [pos, size2). The style argument is not applied.
          */
         public void setFont(String fontName, float size, int style, int pos, int size2) {
-            String lname = FontInfo.stripScriptSuffix(fontName);
+            String lname = FontInfo.normalizeName(fontName);
             attributedText.addAttribute(TextAttribute.FAMILY, lname, pos, size2);
             attributedText.addAttribute(TextAttribute.SIZE, new Float(size), pos, size2);
         }

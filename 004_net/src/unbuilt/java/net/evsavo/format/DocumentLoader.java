@@ -9,7 +9,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.docx.DocxParser;
 import net.evsavo.format.excel.SpreadsheetMLParser;
 import net.evsavo.format.pptx.PptxReader;
-import net.evsavo.format.wordml.WordMLReader;
+import net.evsavo.format.wordml.CellReferences;
 import net.evsavo.format.wordml.WordMlException;
 import net.evsavo.format.xlsx.XlsxParser;
 
@@ -52,7 +52,7 @@ public class DocumentLoader implements TemplateLoader {
             // Kinds 7 and 6 are parsed straight from the stream; everything else goes through
             // PackageReader.
             if (kind == 7) {
-                parser = new WordMLReader(flags);
+                parser = new CellReferences(flags);
                 parser.load(is);
             } else if (kind == 6) {
                 DebugTrap.check();

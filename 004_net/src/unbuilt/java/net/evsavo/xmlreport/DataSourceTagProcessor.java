@@ -18,6 +18,7 @@ import net.evsavo.bean.BeanResult;
 import net.evsavo.bean.StatelessBeanProviderImpl;
 import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.GaugeDefinition;
+import net.evsavo.datasource.DataSourceException;
 import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.datasource.DataSourceProvider;
@@ -53,7 +54,6 @@ import net.evsavo.document.RgbColor;
 import net.evsavo.document.Style;
 import net.evsavo.document.Validator;
 import net.evsavo.document.Worksheet;
-import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
@@ -268,7 +268,7 @@ public class DataSourceTagProcessor
     private void popRun() throws TagException {
         // Any tag still open in the run means its end tag was missing.
         if (currentRun().hasStates())
-            throw new TagException(3, "No matching end for tag " + currentRun().peek().getTag().toText(), null);
+            throw new TagException(3, "No matching end for tag " + currentRun().peek().getTag().toText());
         runs.remove(runs.size() - 1);
     }
 
@@ -514,7 +514,7 @@ public class DataSourceTagProcessor
                         break;
                     case 16:
                         if (!stack.hasCurrentFlag() || (stack.getCurrentIndex() != 0) || (stack.currentOffset() != 0))
-                            throw new TagException(18, "Matrix tag must be in cell [0,0]", null);
+                            throw new TagException(18, "Matrix tag must be in cell [0,0]");
                         ((TableData) iter.getData()).isMatrix = true;
                         break;
                 }
@@ -577,15 +577,15 @@ public class DataSourceTagProcessor
             case 17:
                 if (((TableData) iter.getData()).isMatrix)
                     return emit(iter, element, true);
-                throw new TagException(18, "Row tag must be within a matrix tag's table", null);
+                throw new TagException(18, "Row tag must be within a matrix tag's table");
             case 18:
                 if (((TableData) iter.getData()).isMatrix)
                     return emit(iter, element, true);
-                throw new TagException(18, "Column tag must be within a matrix tag's table", null);
+                throw new TagException(18, "Column tag must be within a matrix tag's table");
             case 20:
                 return processGauge(iter, (GaugeTag) tag);
             default:
-                throw new TagException(13, "tag type: " + tag.getXmlType(), null);
+                throw new TagException(13, "tag type: " + tag.getXmlType());
         }
     }
 
@@ -991,7 +991,7 @@ public class DataSourceTagProcessor
             throws TagException, IOException, DataSourceException, BeanProviderException {
         // make sure we are in cell 0,0.
         if (!stack.hasCurrentFlag() || (stack.getCurrentIndex() != 0) || stack.currentOffset() != 0)
-            throw new TagException(18, "Matrix tag must be in cell [0,0]", null);
+            throw new TagException(18, "Matrix tag must be in cell [0,0]");
 
         // find all ColumnTags and RowTag locations.
         ArrayList columns = new ArrayList();
@@ -1893,7 +1893,7 @@ public class DataSourceTagProcessor
                 // inside a top-level table.
                 if (iter.getDepth() > 2) {
                     DebugTrap.check();
-                    throw new TagException(18, "Can not place break= in a forEach tag in a nested table", null);
+                    throw new TagException(18, "Can not place break= in a forEach tag in a nested table");
                 }
                 boolean canBreak = true;
                 // In alt templates a break is only possible once the position is past the first
@@ -1960,7 +1960,7 @@ public class DataSourceTagProcessor
                             iter = emit(emit(iter, currentRun().getPara().copy(false), true), currentRun().getChar().copy(false), true);
                     } else {
                         DebugTrap.check();
-                        throw new TagException(10, "Unknown value break='" + breakMode + "'", null);
+                        throw new TagException(10, "Unknown value break='" + breakMode + "'");
                     }
 
                     // reopen the table levels we closed.
@@ -2471,7 +2471,7 @@ public class DataSourceTagProcessor
         }
         // Links cannot be nested.
         if (currentRun().getListLevel() != 0)
-            throw new TagException(9, linkTag.toText(), null);
+            throw new TagException(9, linkTag.toText());
         if (str == null) {
             if (api.isDebugMode()) {
                 emit(iter, new ElementText("Nonexistent node: " + linkTag.toText()), true);
@@ -2768,7 +2768,7 @@ public class DataSourceTagProcessor
             // A null stream during playback does not raise the not-found error here.
             if (inData == null && (recorder == null || recorder.isRecording())) {
                 if (!api.isDebugMode())
-                    throw new TagException(6, file, null);
+                    throw new TagException(6, file);
                 else {
                     DebugTrap.check();
                     return emit(iter, new ElementText("File not found: " + file), true);
@@ -2802,21 +2802,21 @@ public class DataSourceTagProcessor
                 return emit(iter, buildPict(inData, importTag.getAttributes(), HtmlImage.stringToTypeNoError(extension)), true);
             else if (!api.isDebugMode()) {
                 if (file.length() == 0)
-                    throw new TagException(16, importTag.toText(), null);
+                    throw new TagException(16, importTag.toText());
                 else
-                    throw new TagException(4, file, null);
+                    throw new TagException(4, file);
             } else
                 return emit(iter, new ElementText("Illegal extension: " + file), true);
         } catch (FileNotFoundException e) {
             if (!api.isDebugMode())
-                throw new TagException(5, file, null);
+                throw new TagException(5, file);
             else
                 return emit(iter, new ElementText("File not found: " + file), true);
         } catch (IOException e) {
             if ((api != null) && api.isDebugMode())
                 return emit(iter, new ElementText("File IO error: " + file + ", " + e.getMessage()), true);
             else
-                throw new TagException(6, file + ", " + e.getMessage(), null);
+                throw new TagException(6, file + ", " + e.getMessage());
         }
     }
 
@@ -2877,7 +2877,7 @@ public class DataSourceTagProcessor
             imported = ((ProcessReport) api).loadTemplate(stream, 0, doc, stack.currentList(), name);
             imported.setLocale(locale);
         } catch (TemplateParseException e) {
-            throw new TagException(6, e.getMessage(), null);
+            throw new TagException(6, e.getMessage());
         }
 
         ElementSection section = null;
@@ -2943,8 +2943,8 @@ public class DataSourceTagProcessor
         // Images are appended after the existing ones, so imported pictures shift their index by
         // this count.
         int imageOffset = doc.getNumImages();
-        for (int i = 0; i < imported.getHeader().getPictureCount(); i++)
-            doc.addImage(imported.getHeader().getPicture(i));
+        for (int i = 0; i < imported.getHeader().getNumImages(); i++)
+            doc.addImage(imported.getHeader().getImage(i));
         mergeFonts(imported.getHeader());
         Map listMap = mergeLists(imported.getHeader());
         Map styleMap = mergeStyles(imported.getHeader(), listMap);

@@ -10,6 +10,7 @@ import java.util.Map;
 import java.util.Set;
 
 import net.evsavo.bean.BeanProviderException;
+import net.evsavo.datasource.DataSourceException;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.DocumentBody;
 import net.evsavo.document.DocumentModel;
@@ -56,7 +57,6 @@ import net.evsavo.document.TabStop;
 import net.evsavo.document.ListLevel;
 import net.evsavo.document.FontInfo;
 import net.evsavo.document.ElementBodyHolder;
-import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagException;
@@ -656,7 +656,7 @@ public class FormatNodeVisitor implements ElementProcessor {
             case 26: {
                 // Rejected when the stack is in a body. Starts on a fresh page.
                 if (stack.isInBody(false))
-                    throw new TagException(15, oldElem.toString(), null);
+                    throw new TagException(15, oldElem.toString());
                 if (!atLineStart)
                     processBreak(iter, new ElementBreak(1));
                 ElementPdf pdf = (ElementPdf) oldElem;

@@ -6,11 +6,11 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import net.evsavo.bean.BeanProviderException;
+import net.evsavo.datasource.DataSourceException;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.DocumentBody;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementTableEnd;
-import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.QueryTag;
 import net.evsavo.tags.SetTag;

@@ -4,7 +4,7 @@ import pdf.itext.ItextFormatEngine;
 
 import java.io.IOException;
 
-import net.evsavo.env.B;
+import net.evsavo.env.TextMeasurer;
 import net.evsavo.env.SystemWrapper;
 
 import org.apache.log4j.Logger;
@@ -30,7 +30,7 @@ public class TextMetricsService {
         }
         else
         {
-            engine = new B();
+            engine = new TextMeasurer();
         }
 
         if (!loggedEngine) {

@@ -313,7 +313,7 @@ public class BodyIterator implements ListIterator
          // Worked: cell width 2880, spacing 0, padding 108 each side, left border 15 and right
          // border nil give 2880 - 0 - 108 - 108 - 7 = 2657; the halves round down.
          int gotw = prop.getWidth().getWidthTwips() - getTable().getProps().getCellSpacing().getWidthTwips() -
-            prop.getPadding().getLeft() - prop.getPadding().getRight();
+            prop.getPadding().getLeft().getValue() - prop.getPadding().getRight().getValue();
          // subtract half the size of each side border
          if (!prop.getBorder().getLeft().isNil())
             gotw -= (prop.getBorder().getLeft().getTrueWidth() / 2);

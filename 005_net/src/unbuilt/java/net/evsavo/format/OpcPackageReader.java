@@ -17,7 +17,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.PartData;
+import net.evsavo.document.element.excel.PivotCacheRecords;
 import net.evsavo.document.element.excel.PivotTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.ZipUtils;
@@ -176,23 +176,23 @@ public class OpcPackageReader
    {
       // The first match wins, in the order xlsx, xlsm, docx, docm, pptx, pptm. The content type
       // may be on either a Default or an Override entry.
-      if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]"))
+      if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.spreadsheetml.sheet.main+xml\"]"))
          templateFormat = 9; // xlsx
-      else if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]"))
+      else if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-excel.sheet.macroEnabled.main+xml\"]"))
          templateFormat = 11; // xlsm
-      else if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]"))
+      else if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.wordprocessingml.document.main+xml\"]"))
          templateFormat = 8; // docx
-      else if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]"))
+      else if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-word.document.macroEnabled.main+xml\"]"))
          templateFormat = 12; // docm
-      else if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]"))
+      else if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.openxmlformats-officedocument.presentationml.presentation.main+xml\"]"))
          templateFormat = 10; // pptx
-      else if (null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]")
-              || null != contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]"))
+      else if (null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]")
+              || null != contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"application/vnd.ms-powerpoint.presentation.macroEnabled.main+xml\"]"))
          templateFormat = 13; // pptm
       else
          AssertException._assert(false);
@@ -439,7 +439,7 @@ public class OpcPackageReader
 
    private void addPivotCacheRecords(String rId, String fileName, PivotCache pc)
    {
-      pc.addRecords(new PartData(rId, getPartContents(fileName)));
+      pc.addRecords(new PivotCacheRecords(rId, getPartContents(fileName)));
    }
 
    private void addMacros(DocumentImporter doc, String folderName) throws TinyException
@@ -518,24 +518,24 @@ public class OpcPackageReader
 
       // Get the default extension types
       extensionContentTypes = new HashMap();
-      XmlNodeList nl = doc.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default");
+      XmlNodeList nl = doc.selectNodesNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default");
       if (null != nl)
          for (Iterator it = nl.iterator(); it.hasNext(); )
          {
             XmlElement2 e = (XmlElement2)it.next();
-            String ext = e.getAttributeValue("Extension");
-            String contentType = e.getAttributeValue("ContentType");
+            String ext = e.getAttributeByName("Extension");
+            String contentType = e.getAttributeByName("ContentType");
             // A repeated Extension keeps the last ContentType.
             extensionContentTypes.put(ext, contentType);
          }
       overrideContentTypes = new HashMap();
-      nl = doc.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override");
+      nl = doc.selectNodesNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override");
       if (null != nl)
          for (Iterator it = nl.iterator(); it.hasNext(); )
          {
             XmlElement2 e = (XmlElement2)it.next();
-            String ext = e.getAttributeValue("PartName");
-            String contentType = e.getAttributeValue("ContentType");
+            String ext = e.getAttributeByName("PartName");
+            String contentType = e.getAttributeByName("ContentType");
             overrideContentTypes.put(ext, contentType);
          }
 
@@ -553,17 +553,17 @@ public class OpcPackageReader
 
       Map relationshipMap = new HashMap();
 
-      XmlNodeList nl = doc.selectNodesWithNamespaces("rel", "http://schemas.openxmlformats.org/package/2006/relationships", "/rel:Relationships/rel:Relationship");
+      XmlNodeList nl = doc.selectNodesNs("rel", "http://schemas.openxmlformats.org/package/2006/relationships", "/rel:Relationships/rel:Relationship");
       Checks.check(null == nl);
       if (null != nl)
          for (Iterator it = nl.iterator(); it.hasNext(); )
          {
             XmlElement2 e = (XmlElement2)it.next();
-            Relationship relationship = new Relationship(e.getAttributeValue("Id"), e.getAttributeValue("Type"), e.getAttributeValue("Target"),
-                                                         Relationship.parseMode(e.getAttributeValue("TargetMode")));
+            Relationship relationship = new Relationship(e.getAttributeByName("Id"), e.getAttributeByName("Type"), e.getAttributeByName("Target"),
+                                                         Relationship.parseMode(e.getAttributeByName("TargetMode")));
             // Keyed by Id, so a repeated Id keeps the last relationship. A part with no
             // Relationship elements gives an empty map.
-            relationshipMap.put(e.getAttributeValue("Id"), relationship);
+            relationshipMap.put(e.getAttributeByName("Id"), relationship);
          }
 
       return relationshipMap;
@@ -579,7 +579,7 @@ public class OpcPackageReader
       for (Iterator it = list.iterator(); it.hasNext(); )
       {
          XmlElement2 e = (XmlElement2)it.next();
-         String partName = e.getAttributeValue("PartName");
+         String partName = e.getAttributeByName("PartName");
          // Default entries carry Extension, not PartName, so they are skipped unless a
          // defaultPartName is given. convertDocx passes "word/document.xml" for the main part.
          if (null == partName || 0 == partName.length())
@@ -617,7 +617,7 @@ public class OpcPackageReader
       for (Iterator it = list.iterator(); it.hasNext(); )
       {
          XmlElement2 e = (XmlElement2)it.next();
-         String partName = e.getAttributeValue("PartName");
+         String partName = e.getAttributeByName("PartName");
          if (null == partName || 0 == partName.length())
          {
             if (null == defaultPartName)
@@ -676,19 +676,19 @@ public class OpcPackageReader
    {
       // The content type goes inside a double-quoted XPath literal, so it must not contain '"'.
       // Default entries are returned only when no Override matches.
-      XmlNodeList list = contentTypesXml.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]");
+      XmlNodeList list = contentTypesXml.selectNodesNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@ContentType=\"" + contentType + "\"]");
       if (null != list && list.size() > 0)
          return list;
 
-      return contentTypesXml.selectNodesWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"" + contentType + "\"]");
+      return contentTypesXml.selectNodesNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Default[@ContentType=\"" + contentType + "\"]");
    }
 
    private String getPartContentType(String partName)
    {
-      XmlElement2 e = (XmlElement2)contentTypesXml.selectNodeWithNamespaces("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@PartName=\"" + partName + "\"]");
+      XmlElement2 e = (XmlElement2)contentTypesXml.selectSingleNs("ct", "http://schemas.openxmlformats.org/package/2006/content-types", "/ct:Types/ct:Override[@PartName=\"" + partName + "\"]");
       if (null == e)
          return null;
-      return e.getAttributeValue("ContentType");
+      return e.getAttributeByName("ContentType");
    }
 
    private int getSlideNumber(String partName)
@@ -712,7 +712,7 @@ public class OpcPackageReader
       for (Iterator it = list.iterator(); it.hasNext(); )
       {
          XmlElement2 e = (XmlElement2)it.next();
-         String partName = e.getAttributeValue("PartName");
+         String partName = e.getAttributeByName("PartName");
          int i = getSlideNumber(partName);
          if (i < 1 || i > partNames.length)
             continue;

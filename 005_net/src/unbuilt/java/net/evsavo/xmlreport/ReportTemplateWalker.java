@@ -344,7 +344,7 @@ public class ReportTemplateWalker implements TagVisitor {
 				String nickname = null;
 				ElementList en = ((ElementFieldTag)element).getElementBody();
 				if (en.size() > 0) {
-					Element nickel = en.getFirstElement();
+					Element nickel = en.getHead();
 					if (nickel instanceof ElementChar)
 						this.pendingText.appendPosition((ElementChar) nickel);
 					else if (nickel instanceof ElementText)

@@ -21,9 +21,9 @@ import java.util.StringTokenizer;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.LineBreaker;
-import net.evsavo.xmlreport.TextRuns.FontFormatItem;
-import net.evsavo.xmlreport.TextRuns.TextItem;
-import net.evsavo.xmlreport.TextRuns.TextRunItem;
+import net.evsavo.xmlreport.RunItems.FontFormatItem;
+import net.evsavo.xmlreport.RunItems.TextItem;
+import net.evsavo.xmlreport.RunItems.TextRunItem;
 import net.evsavo.xmlreport.TextMeasurer;
 import net.evsavo.xmlreport.TextMetrics;
 import net.evsavo.xmlreport.EvsavoReports;
@@ -116,7 +116,7 @@ public class JavaTextMeasurer implements TextMeasurer {
             try {
                 backupFonts.add(getCachedFont(fontname, Font.PLAIN, 12));
             } catch (Exception e) {
-                Checks.trap();
+                Diagnostics.trap();
                 // Removing the name and stepping back keeps backupFonts and backupFontNames
                 // index-aligned, which pickFontForText relies on.
                 backupFontNames.remove(index);
@@ -410,7 +410,7 @@ public class JavaTextMeasurer implements TextMeasurer {
     @Override
     public String pickFontForText(String fontname, String text) {
         if (backupFonts.size() == 0) {
-            Checks.trap();
+            Diagnostics.trap();
             return fontname;
         }
 
@@ -470,7 +470,7 @@ public class JavaTextMeasurer implements TextMeasurer {
             return rtn;
         } catch (Exception e) {
             // Any failure falls back to the requested name.
-            Checks.trap();
+            Diagnostics.trap();
             return fontname;
         }
     }
@@ -525,7 +525,7 @@ public class JavaTextMeasurer implements TextMeasurer {
                 return;
             }
         } catch (Exception ex) {
-            Checks.trap();
+            Diagnostics.trap();
             // After one failure, the method is dropped, so all later calls use the name
             // comparison.
             registeredFontsMethod = null;

@@ -130,15 +130,15 @@ public class DrawItem implements Comparable {
     public static void drawSectionBorders(Theme theme, PageWriter pageWriter, int docHeight, ElementSection sectOn) {
         // Each side is inset from the page edge by its own border offset. A page width of 12240
         // with a right offset of 480 puts the right edge at 11760.
-        BorderProperty border = sectOn.getBorder();
-        Border left = border.getLeft();
-        Border right = border.getRight();
-        Border top = border.getTop();
-        Border bottom = border.getBottom();
+        BorderProperty border = sectOn.getBorderProperty();
+        Border left = border.getLeftBorder();
+        Border right = border.getRightBorder();
+        Border top = border.getTopBorder();
+        Border bottom = border.getBottomBorder();
         int x1 = left.getOffset();
         int y1 = top.getOffset();
-        int x2 = sectOn.getPaperWidth().getValue() - right.getOffset();
-        int y2 = sectOn.getPaperHeight().getValue() - bottom.getOffset();
+        int x2 = sectOn.getPageWidth().getValue() - right.getOffset();
+        int y2 = sectOn.getPageHeight().getValue() - bottom.getOffset();
         BorderStroker stroker = new BorderStroker(theme, pageWriter, docHeight);
         stroker.moveTo(x1, y1);
         stroker.lineTo(top, x2, y1);
@@ -220,7 +220,7 @@ public class DrawItem implements Comparable {
                         int mode, float rotation) {
             // Mode 0 becomes MODE_4 when the line belongs directly to a line-mode paragraph (same
             // reference id). Any other requested mode is kept.
-            if ((para.getReferenceId() == line.getReferenceId()) && (para.getProps().isLineMode()) && (mode == 0))
+            if ((para.getReferenceId() == line.getReferenceId()) && (para.getParaProperties().isLineMode()) && (mode == 0))
                 mode = MODE_4;
 
             // A shallow copy, so later changes to the caller's list do not change what is written.
@@ -299,31 +299,31 @@ public class DrawItem implements Comparable {
             if (this.paraStart == null)
                 return;
 
-            RectangleInt topRect = this.paraStart.getRect();
-            RectangleInt botRect = this.paraEnd.getRect();
+            RectangleInt topRect = this.paraStart.getBounds();
+            RectangleInt botRect = this.paraEnd.getBounds();
 
             BorderStroker stroker = new BorderStroker(theme, pageWriter, docHeight);
             int x1 = topRect.x;
             // The left edge moves out by the border space plus half its width, so space 80 and
             // width 20 give x - 90. The top and bottom edges move in by half the width only,
             // rounded down.
-            if (!this.paraStart.getProps().getBorder().getLeft().isNil())
-                x1 -= (this.paraStart.getProps().getBorder().getLeft().getSpace() + (this.paraStart.getProps().getBorder().getLeft().getWidth() / 2));
+            if (!this.paraStart.getParaProperties().getBorderProperty().getLeftBorder().isNone())
+                x1 -= (this.paraStart.getParaProperties().getBorderProperty().getLeftBorder().getSpace() + (this.paraStart.getParaProperties().getBorderProperty().getLeftBorder().getWidth() / 2));
             int y1 = topRect.y;
-            if (!this.paraStart.getProps().getBorder().getTop().isNil())
-                y1 += (this.paraStart.getProps().getBorder().getTop().getWidth() / 2);
+            if (!this.paraStart.getParaProperties().getBorderProperty().getTopBorder().isNone())
+                y1 += (this.paraStart.getParaProperties().getBorderProperty().getTopBorder().getWidth() / 2);
             int x2 = botRect.x + botRect.width;
-            if (!this.paraStart.getProps().getBorder().getRight().isNil())
-                x2 += (this.paraStart.getProps().getBorder().getRight().getSpace() + (this.paraStart.getProps().getBorder().getRight().getWidth() / 2));
+            if (!this.paraStart.getParaProperties().getBorderProperty().getRightBorder().isNone())
+                x2 += (this.paraStart.getParaProperties().getBorderProperty().getRightBorder().getSpace() + (this.paraStart.getParaProperties().getBorderProperty().getRightBorder().getWidth() / 2));
             int y2 = botRect.y + botRect.height;
-            if (!this.paraStart.getProps().getBorder().getBottom().isNil())
-                y2 -= (this.paraStart.getProps().getBorder().getBottom().getWidth() / 2);
+            if (!this.paraStart.getParaProperties().getBorderProperty().getBottomBorder().isNone())
+                y2 -= (this.paraStart.getParaProperties().getBorderProperty().getBottomBorder().getWidth() / 2);
 
             stroker.moveTo(x1, y1);
-            stroker.lineTo(this.paraStart.getProps().getBorder().getTop(), x2, y1);
-            stroker.lineTo(this.paraStart.getProps().getBorder().getRight(), x2, y2);
-            stroker.lineTo(this.paraStart.getProps().getBorder().getBottom(), x1, y2);
-            stroker.lineTo(this.paraStart.getProps().getBorder().getLeft(), x1, y1);
+            stroker.lineTo(this.paraStart.getParaProperties().getBorderProperty().getTopBorder(), x2, y1);
+            stroker.lineTo(this.paraStart.getParaProperties().getBorderProperty().getRightBorder(), x2, y2);
+            stroker.lineTo(this.paraStart.getParaProperties().getBorderProperty().getBottomBorder(), x1, y2);
+            stroker.lineTo(this.paraStart.getParaProperties().getBorderProperty().getLeftBorder(), x1, y1);
             stroker.finish();
         }
     }
@@ -346,20 +346,20 @@ public class DrawItem implements Comparable {
             if (this.paraStart == null)
                 return;
 
-            RectangleInt topRect = this.paraStart.getRect();
-            RectangleInt botRect = this.paraEnd.getRect();
+            RectangleInt topRect = this.paraStart.getBounds();
+            RectangleInt botRect = this.paraEnd.getBounds();
 
             // bgcolor is only written if set
-            if (!this.paraStart.getProps().getShading().isEmpty()) {
+            if (!this.paraStart.getParaProperties().getShading().isEmpty()) {
                 ElementChar firstChar = Element.getFirstChar(this.paraStart);
-                RgbColor clr = this.paraStart.getProps().getShading().resolve(theme, firstChar);
+                RgbColor clr = this.paraStart.getParaProperties().getShading().resolve(theme, firstChar);
 
                 // Twips become points with y flipped. Top and bottom pull in by the full border
                 // widths: docHeight 15840, y 1440 and a 20-twip top give (15840 - 1460) / 20 =
                 // 719. The width comes from the start paragraph only.
-                float yTop = (float) (docHeight - (topRect.y + this.paraStart.getProps().getBorder().getTop().getWidth())) / 20;
-                float yBottom = (float) (docHeight - (botRect.y + botRect.height - this.paraStart.getProps().getBorder().getBottom().getWidth())) / 20;
-                pageWriter.fillRect((float) (topRect.x - this.paraStart.getProps().getBorder().getLeft().getOffset()) / 20, yBottom, (float) (topRect.width + this.paraStart.getProps().getBorder().getLeft().getOffset() + this.paraStart.getProps().getBorder().getRight().getOffset()) / 20, yTop - yBottom, clr.getRed(), clr.getGreen(), clr.getBlue());
+                float yTop = (float) (docHeight - (topRect.y + this.paraStart.getParaProperties().getBorderProperty().getTopBorder().getWidth())) / 20;
+                float yBottom = (float) (docHeight - (botRect.y + botRect.height - this.paraStart.getParaProperties().getBorderProperty().getBottomBorder().getWidth())) / 20;
+                pageWriter.fillRect((float) (topRect.x - this.paraStart.getParaProperties().getBorderProperty().getLeftBorder().getOffset()) / 20, yBottom, (float) (topRect.width + this.paraStart.getParaProperties().getBorderProperty().getLeftBorder().getOffset() + this.paraStart.getParaProperties().getBorderProperty().getRightBorder().getOffset()) / 20, yTop - yBottom, clr.getRed(), clr.getGreen(), clr.getBlue());
             }
         }
     }
@@ -385,14 +385,14 @@ public class DrawItem implements Comparable {
                 return;
 
             // Twips become points, and y is flipped so yTop is greater than yBottom.
-            float xLeft = (float) textbox.getXPos() / 20;
-            float xRight = (float) (textbox.getXPos() + textbox.getWidth()) / 20;
-            float yTop = (float) (docHeight - textbox.getYPos()) / 20;
-            float yBottom = (float) (docHeight - (textbox.getYPos() + textbox.getHeight())) / 20;
+            float xLeft = (float) textbox.getX() / 20;
+            float xRight = (float) (textbox.getX() + textbox.getWidth()) / 20;
+            float yTop = (float) (docHeight - textbox.getY()) / 20;
+            float yBottom = (float) (docHeight - (textbox.getY() + textbox.getHeight())) / 20;
 
             // draw border
             Border border = textbox.getBorder();
-            if ((border != null) && !border.isNil()) {
+            if ((border != null) && !border.isNone()) {
                 // The border width is in twips; dividing by 20 gives points.
                 pageWriter.setLineWidth(border.getWidth() / 20f);
 
@@ -432,10 +432,10 @@ public class DrawItem implements Comparable {
                 // shapes have their own bg
                 return;
 
-            float xLeft = (float) textbox.getXPos() / 20;
-            float xRight = (float) (textbox.getXPos() + textbox.getWidth()) / 20;
-            float yTop = (float) (docHeight - textbox.getYPos()) / 20;
-            float yBottom = (float) (docHeight - (textbox.getYPos() + textbox.getHeight())) / 20;
+            float xLeft = (float) textbox.getX() / 20;
+            float xRight = (float) (textbox.getX() + textbox.getWidth()) / 20;
+            float yTop = (float) (docHeight - textbox.getY()) / 20;
+            float yBottom = (float) (docHeight - (textbox.getY() + textbox.getHeight())) / 20;
 
             // draw background
             Background background = textbox.getBackground();
@@ -476,7 +476,7 @@ public class DrawItem implements Comparable {
             RectangleInt rect = this.table.getCellRect(rowIndex, cellIndex, ElementTable.RECT_AREA.PADDING);
 
             ElementChar firstChar = Element.getFirstChar(cell);
-            RgbColor clr = cell.getProps().getShading().resolve(this.theme, firstChar);
+            RgbColor clr = cell.getCellProperties().getShading().resolve(this.theme, firstChar);
 
             pageWriter.setLineWidth(0.0F); // no border
             pageWriter.setFillColor(clr.getRed(), clr.getGreen(), clr.getBlue());         // fill color
@@ -532,16 +532,16 @@ public class DrawItem implements Comparable {
             RectangleInt endRect = table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING);
             rect.setBottom(endRect.getBottom());
 
-            BorderProperty brdr = table.getProps().getBorderProperty();
+            BorderProperty brdr = table.getTableProperties().getBorderProperty();
             // Each edge is pulled in by half its border width so the stroke stays inside the area.
             insetForBorders(rect, brdr);
 
             BorderStroker stroker = new BorderStroker(theme, pageWriter, docHeight);
             stroker.moveTo(rect.x, rect.y);
-            stroker.lineTo(brdr.getTop(), rect.x + rect.width, rect.y);
-            stroker.lineTo(brdr.getRight(), rect.x + rect.width, rect.y + rect.height);
-            stroker.lineTo(brdr.getBottom(), rect.x, rect.y + rect.height);
-            stroker.lineTo(brdr.getLeft(), rect.x, rect.y);
+            stroker.lineTo(brdr.getTopBorder(), rect.x + rect.width, rect.y);
+            stroker.lineTo(brdr.getRightBorder(), rect.x + rect.width, rect.y + rect.height);
+            stroker.lineTo(brdr.getBottomBorder(), rect.x, rect.y + rect.height);
+            stroker.lineTo(brdr.getLeftBorder(), rect.x, rect.y);
             stroker.finish();
 
             for (int rowIndex = 0; rowIndex < table.getNumRows(); rowIndex++) {
@@ -559,14 +559,14 @@ public class DrawItem implements Comparable {
                         rect.setBottom(rectEnd.getBottom());
                     }
 
-                    brdr = cell.getProps().getBorder();
+                    brdr = cell.getCellProperties().getBorderProperty();
                     insetForBorders(rect, brdr);
                     stroker = new BorderStroker(theme, pageWriter, docHeight);
                     stroker.moveTo(rect.x, rect.y);
-                    stroker.lineTo(brdr.getTop(), rect.getRight(), rect.y);
-                    stroker.lineTo(brdr.getRight(), rect.getRight(), rect.getBottom());
-                    stroker.lineTo(brdr.getBottom(), rect.x, rect.getBottom());
-                    stroker.lineTo(brdr.getLeft(), rect.x, rect.y);
+                    stroker.lineTo(brdr.getTopBorder(), rect.getRight(), rect.y);
+                    stroker.lineTo(brdr.getRightBorder(), rect.getRight(), rect.getBottom());
+                    stroker.lineTo(brdr.getBottomBorder(), rect.x, rect.getBottom());
+                    stroker.lineTo(brdr.getLeftBorder(), rect.x, rect.y);
                     stroker.finish();
                 }
             }
@@ -576,10 +576,10 @@ public class DrawItem implements Comparable {
         private static void insetForBorders(RectangleInt rect, BorderProperty brdr) {
             // Each edge moves inward by half of its own border width, rounded down, so a 15-twip
             // left border moves x by 7.
-            rect.setLeft(rect.x + (brdr.getLeft().getWidth() / 2));
-            rect.setTop(rect.y + (brdr.getTop().getWidth() / 2));
-            rect.setRight(rect.getRight() - (brdr.getRight().getWidth() / 2));
-            rect.setBottom(rect.getBottom() - (brdr.getBottom().getWidth() / 2));
+            rect.setLeft(rect.x + (brdr.getLeftBorder().getWidth() / 2));
+            rect.setTop(rect.y + (brdr.getTopBorder().getWidth() / 2));
+            rect.setRight(rect.getRight() - (brdr.getRightBorder().getWidth() / 2));
+            rect.setBottom(rect.getBottom() - (brdr.getBottomBorder().getWidth() / 2));
         }
 
         private static void drawCellBorders(Theme theme, PageWriter pageWriter, int docHeight, RectangleInt rect, BorderCopy top, BorderCopy right, BorderCopy bottom, BorderCopy left) {
@@ -814,16 +814,16 @@ public class DrawItem implements Comparable {
             }
 
             // draw table outer
-            if (table.getProps().getCellSpacing() > 0) {
-                BorderProperty border = table.getProps().getBorderProperty();
+            if (table.getTableProperties().getCellSpacing() > 0) {
+                BorderProperty border = table.getTableProperties().getBorderProperty();
                 RectangleInt rect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
                 RectangleInt lastRect = table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING);
                 rect.setBottom(lastRect.getBottom());
 
-                drawCellBorders(theme, pageWriter, docHeight, rect, new BorderCopy(border.getTop()),
-                        new BorderCopy(border.getRight()),
-                        new BorderCopy(border.getBottom()),
-                        new BorderCopy(border.getLeft()));
+                drawCellBorders(theme, pageWriter, docHeight, rect, new BorderCopy(border.getTopBorder()),
+                        new BorderCopy(border.getRightBorder()),
+                        new BorderCopy(border.getBottomBorder()),
+                        new BorderCopy(border.getLeftBorder()));
             }
 
             ArrayList<CellBorders> cellBorders = new ArrayList<CellBorders>();
@@ -838,7 +838,7 @@ public class DrawItem implements Comparable {
 
                 for (int cellIndex = 0; cellIndex < numCells; cellIndex++) {
                     ElementCell cell = row.getCell(cellIndex);
-                    BorderProperty border = cell.getProps().getBorder();
+                    BorderProperty border = cell.getCellProperties().getBorderProperty();
 
                     // Cells with no border settings are skipped but still advance the grid column
                     // by their span, so later cells look up the right neighbours above and below.
@@ -851,18 +851,18 @@ public class DrawItem implements Comparable {
                     cellBorder.cell = cell;
                     cellBorder.rect = this.table.getCellRect(rowIndex, cellIndex, ElementTable.RECT_AREA.BORDER);
                     // inset top and bottom by half the border width
-                    cellBorder.rect.setTop(cellBorder.rect.y + (border.getTop().getWidth() / 2));
+                    cellBorder.rect.setTop(cellBorder.rect.y + (border.getTopBorder().getWidth() / 2));
                     // The last row's bottom moves in by half the border width. Other rows move it
                     // out by half, over the next row's top: a 20-twip bottom border extends the
                     // cell by 10.
                     if (rowIndex == numRows - 1) {
-                        cellBorder.rect.setBottom(cellBorder.rect.getBottom() - (border.getBottom().getWidth() / 2));
+                        cellBorder.rect.setBottom(cellBorder.rect.getBottom() - (border.getBottomBorder().getWidth() / 2));
                     } else {
-                        cellBorder.rect.setBottom(cellBorder.rect.getBottom() + (border.getBottom().getWidth() / 2));
+                        cellBorder.rect.setBottom(cellBorder.rect.getBottom() + (border.getBottomBorder().getWidth() / 2));
                     }
 
                     boolean useBorder = true;
-                    int spacing = this.table.getProps().getCellSpacing();
+                    int spacing = this.table.getTableProperties().getCellSpacing();
 
                     // top border
                     if (cell.isVertMerged() && !cell.isVertMergeStart()) {
@@ -881,7 +881,7 @@ public class DrawItem implements Comparable {
                     }
                     // A dropped edge becomes an empty copy rather than null, so the later calls
                     // never see null.
-                    cellBorder.top = useBorder ? new BorderCopy(border.getTop()) : new BorderCopy(Border.EMPTY);
+                    cellBorder.top = useBorder ? new BorderCopy(border.getTopBorder()) : new BorderCopy(Border.EMPTY);
                     cellBorder.top.setRowIndex(rowIndex);
                     // The column index stored here is the cell index, matching maxColumn, not the
                     // grid column.
@@ -899,7 +899,7 @@ public class DrawItem implements Comparable {
                                 cell.hasPrecedence("bottom", nextRow.getCellAtColumn(columnIndex), "top") ||
                                 (spacing > 0));
                     }
-                    cellBorder.bottom = useBorder ? new BorderCopy(border.getBottom()) : new BorderCopy(Border.EMPTY);
+                    cellBorder.bottom = useBorder ? new BorderCopy(border.getBottomBorder()) : new BorderCopy(Border.EMPTY);
                     cellBorder.bottom.setRowIndex(rowIndex);
                     cellBorder.bottom.setColumnIndex(cellIndex);
 
@@ -909,7 +909,7 @@ public class DrawItem implements Comparable {
                             (spacing > 0));
                     // The left test is the negation of the previous cell's right test, so without
                     // spacing exactly one of two neighbours draws their shared edge.
-                    cellBorder.left = useBorder ? new BorderCopy(border.getLeft()) : new BorderCopy(Border.EMPTY);
+                    cellBorder.left = useBorder ? new BorderCopy(border.getLeftBorder()) : new BorderCopy(Border.EMPTY);
                     cellBorder.left.setRowIndex(rowIndex);
                     cellBorder.left.setColumnIndex(cellIndex);
 
@@ -917,7 +917,7 @@ public class DrawItem implements Comparable {
                     useBorder = (cellIndex == numCells - 1 ||
                             cell.hasPrecedence("right", row.getCell(cellIndex + 1), "left") ||
                             (spacing > 0));
-                    cellBorder.right = useBorder ? new BorderCopy(border.getRight()) : new BorderCopy(Border.EMPTY);
+                    cellBorder.right = useBorder ? new BorderCopy(border.getRightBorder()) : new BorderCopy(Border.EMPTY);
                     cellBorder.right.setRowIndex(rowIndex);
                     cellBorder.right.setColumnIndex(cellIndex);
 
@@ -954,13 +954,13 @@ public class DrawItem implements Comparable {
             for (int i = 0; i < numRows; i++) {
                 // A row with no cells stops the whole legacy drawing after the diagnostic trap.
                 if (this.table.getRow(i).getNumCells() == 0) {
-                    net.evsavo.env.Checks.trap();
+                    net.evsavo.env.Diagnostics.trap();
                     return;
                 }
             }
 
             // With cell spacing only the frame and the per-cell rectangles are drawn.
-            if (this.table.getProps().getCellSpacing() > 0) {
+            if (this.table.getTableProperties().getCellSpacing() > 0) {
                 drawTableFrame(theme, pageWriter, docHeight, this.table);
                 return;
             }
@@ -972,8 +972,8 @@ public class DrawItem implements Comparable {
             // These are the centre lines of the table's left and right borders, shifted out by the
             // first row's widthBefore and widthAfter. The outer path uses them as its left and
             // right x.
-            int xLeftCenterline = rect.x + (this.table.getProps().getBorderProperty().getLeft().getWidth() / 2) - row.getProps().getTwipsBefore();
-            int xRightCenterline = rect.getRight() - (this.table.getProps().getBorderProperty().getRight().getWidth() / 2) + (row.getProps().getTwipsAfter());
+            int xLeftCenterline = rect.x + (this.table.getTableProperties().getBorderProperty().getLeftBorder().getWidth() / 2) - row.getRowProperties().getWidthBefore();
+            int xRightCenterline = rect.getRight() - (this.table.getTableProperties().getBorderProperty().getRightBorder().getWidth() / 2) + (row.getRowProperties().getWidthAfter());
             int xOn = rect.x;
             // The outer walk goes clockwise as one stroker so its corners join: top edge left to
             // right, right edge down, bottom right to left, then left edge up.
@@ -983,17 +983,17 @@ public class DrawItem implements Comparable {
 
             for (int cellOn = 0; cellOn < row.getNumCells(); cellOn++) {
                 ElementCell cell = row.getCell(cellOn);
-                if ((cellOn == row.getNumCells() - 1) && (row.getProps().getTwipsAfter() == 0))
+                if ((cellOn == row.getNumCells() - 1) && (row.getRowProperties().getWidthAfter() == 0))
                     xOn = xRightCenterline;
                 else {
                     rect = this.table.getCellRect(0, cellOn, ElementTable.RECT_AREA.BORDER);
-                    xOn = rect.getRight() - (cell.getProps().getBorder().getRight().getWidth() / 2);
+                    xOn = rect.getRight() - (cell.getCellProperties().getBorderProperty().getRightBorder().getWidth() / 2);
                 }
-                stroker.lineTo(cell.getProps().getBorder().getTop(), xOn, yOn);
+                stroker.lineTo(cell.getCellProperties().getBorderProperty().getTopBorder(), xOn, yOn);
             }
             // With widthAfter the top edge ends at the last cell, and the pen jumps to the right
             // centre line without drawing.
-            if (row.getProps().getTwipsAfter() != 0) {
+            if (row.getRowProperties().getWidthAfter() != 0) {
                 // fill RC
                 stroker.lineTo(null, xOn, yOn);
                 xOn = xRightCenterline;
@@ -1005,8 +1005,8 @@ public class DrawItem implements Comparable {
                 ElementCell cell = row.getLastCell();
                 rect = this.table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
                 yOn = rect.getBottom() - (row.getBottomBorderWidth() / 2);
-                if (row.getProps().getTwipsAfter() == 0)
-                    stroker.lineTo(cell.getProps().getBorder().getRight(), xOn, yOn);
+                if (row.getRowProperties().getWidthAfter() == 0)
+                    stroker.lineTo(cell.getCellProperties().getBorderProperty().getRightBorder(), xOn, yOn);
                 else {
                     // fill RC
                     stroker.lineTo(null, xOn, yOn);
@@ -1015,23 +1015,23 @@ public class DrawItem implements Comparable {
 
             // bottom
             row = this.table.getLastRow();
-            if (row.getProps().getTwipsAfter() != 0) {
+            if (row.getRowProperties().getWidthAfter() != 0) {
                 // fill RC
                 rect = this.table.getRowRect(this.table.getNumRows() - 1, ElementTable.RECT_AREA.BORDER);
-                xOn = rect.getRight() - (row.getLastCell().getProps().getBorder().getRight().getWidth() / 2);
+                xOn = rect.getRight() - (row.getLastCell().getCellProperties().getBorderProperty().getRightBorder().getWidth() / 2);
                 stroker.moveTo(xOn, yOn);
             }
             for (int cellOn = row.getNumCells() - 1; cellOn >= 0; cellOn--) {
                 ElementCell cell = row.getCell(cellOn);
-                if ((cellOn == 0) && (row.getProps().getTwipsBefore() == 0))
+                if ((cellOn == 0) && (row.getRowProperties().getWidthBefore() == 0))
                     xOn = xLeftCenterline;
                 else {
                     rect = this.table.getCellRect(this.table.getNumRows() - 1, cellOn, ElementTable.RECT_AREA.BORDER);
-                    xOn = rect.x + (cell.getProps().getBorder().getLeft().getWidth() / 2);
+                    xOn = rect.x + (cell.getCellProperties().getBorderProperty().getLeftBorder().getWidth() / 2);
                 }
-                stroker.lineTo(cell.getProps().getBorder().getBottom(), xOn, yOn);
+                stroker.lineTo(cell.getCellProperties().getBorderProperty().getBottomBorder(), xOn, yOn);
             }
-            if (row.getProps().getTwipsBefore() != 0) {
+            if (row.getRowProperties().getWidthBefore() != 0) {
                 stroker.lineTo(null, xOn, yOn);
                 xOn = xLeftCenterline;
                 stroker.moveTo(xOn, yOn);
@@ -1047,8 +1047,8 @@ public class DrawItem implements Comparable {
                     rect = this.table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
                     yOn = rect.y + (row.getTopBorderWidth() / 2);
                 }
-                if (row.getProps().getTwipsBefore() == 0)
-                    stroker.lineTo(cell.getProps().getBorder().getLeft(), xOn, yOn);
+                if (row.getRowProperties().getWidthBefore() == 0)
+                    stroker.lineTo(cell.getCellProperties().getBorderProperty().getLeftBorder(), xOn, yOn);
                 else
                     // fill LC
                     stroker.lineTo(null, xOn, yOn);
@@ -1077,39 +1077,39 @@ public class DrawItem implements Comparable {
 
                     // Columns before the row's gridBefore, or past its last cell, contribute
                     // nothing from this row.
-                    if ((firstRow.getProps().getGridBefore() <= indexColumn) && (indexCellFirstRow < firstRow.getNumCells())) {
+                    if ((firstRow.getRowProperties().getGridBefore() <= indexColumn) && (indexCellFirstRow < firstRow.getNumCells())) {
                         // start is not inside a horiz merge (and is inside the table).
                         rect = this.table.getCellRect(rowIndex, indexCellFirstRow, ElementTable.RECT_AREA.BORDER);
                         firstRect = rect;
-                        xStartBorder = ((firstRow.getProps().getTwipsBefore() == 0) && (indexColumn == 0)) ? xLeftCenterline : rect.x;
+                        xStartBorder = ((firstRow.getRowProperties().getWidthBefore() == 0) && (indexColumn == 0)) ? xLeftCenterline : rect.x;
                         xEndBorder = (indexColumn == this.table.getNumColumns() - 1) ? xRightCenterline : rect.getRight();
                         yCenterBorder = rect.getBottom() - (firstRow.getBottomBorderWidth() / 2) + (secondRow.getTopBorderWidth() / 2);
                         ElementCell firstCell = firstRow.getCell(indexCellFirstRow);
-                        bottomBorder = firstCell.getProps().getBorder().getBottom();
+                        bottomBorder = firstCell.getCellProperties().getBorderProperty().getBottomBorder();
                         // if vertically merged and not the last row of the merge, than inside a vert merge
                         insideVertMerge = firstCell.isVertMerged() && !firstCell.isVertMergeEnd();
                     }
 
                     int indexCellSecondRow = secondRow.getCellIndex(indexColumn);
-                    if ((secondRow.getProps().getGridBefore() <= indexColumn) && (indexCellSecondRow < secondRow.getNumCells())) {
+                    if ((secondRow.getRowProperties().getGridBefore() <= indexColumn) && (indexCellSecondRow < secondRow.getNumCells())) {
                         // not inside a horiz merge (and is inside the table).
                         rect = this.table.getCellRect(rowIndex + 1, indexCellSecondRow, ElementTable.RECT_AREA.BORDER);
                         // Where the second row's cell is narrower, or the first row has none here,
                         // its x range and y are used so the line follows the finer split.
                         if ((firstRect == null) || (rect.getWidth() < firstRect.getWidth())) {
                             // this border for the first row is in a horiz merge - use this cells offsets
-                            xStartBorder = ((firstRow.getProps().getTwipsBefore() == 0) && (indexColumn == 0)) ? xLeftCenterline : rect.x;
+                            xStartBorder = ((firstRow.getRowProperties().getWidthBefore() == 0) && (indexColumn == 0)) ? xLeftCenterline : rect.x;
                             xEndBorder = (indexColumn == this.table.getNumColumns() - 1) ? xRightCenterline : rect.getRight();
                             yCenterBorder = rect.y - (firstRow.getBottomBorderWidth() / 2) + (secondRow.getTopBorderWidth() / 2);
                         }
-                        nextTopBorder = secondRow.getCell(indexCellSecondRow).getProps().getBorder().getTop();
+                        nextTopBorder = secondRow.getCell(indexCellSecondRow).getCellProperties().getBorderProperty().getTopBorder();
                     }
 
                     if ((bottomBorder == null) && (nextTopBorder == null)) {
                         // complete merge between two rows - no line drawn in either
                         continue;
-                    } else if (((bottomBorder == null) || bottomBorder.isNil()) &&
-                            ((nextTopBorder == null) || nextTopBorder.isNil()))
+                    } else if (((bottomBorder == null) || bottomBorder.isNone()) &&
+                            ((nextTopBorder == null) || nextTopBorder.isNone()))
                         // either both are none or null/none - no border drawn so force line continuation
                         insideVertMerge = true;
 
@@ -1135,7 +1135,7 @@ public class DrawItem implements Comparable {
                         if (!insideVertMerge && (bottomBorder != null) && (nextTopBorder != null)) {
                             // a border between two rows is drawn twice - a differing, non-empty top border
                             // of the second row is drawn in the second line.
-                            if (nextTopBorder.isNil() || nextTopBorder.equals(bottomBorder))
+                            if (nextTopBorder.isNone() || nextTopBorder.equals(bottomBorder))
                                 // this was not changed so ignore it.
                                 secondBorder.add(new BorderEntry(xOn, brdrEmpty));
                             else {
@@ -1175,7 +1175,7 @@ public class DrawItem implements Comparable {
                 int xStart = 0, yStart = 0;       // for the second line
                 for (int rowIndex = 0; rowIndex < this.table.getNumRows(); rowIndex++) {
                     row = this.table.getRow(rowIndex);
-                    if (row.getProps().getGridBefore() <= indexColumn) {
+                    if (row.getRowProperties().getGridBefore() <= indexColumn) {
                         // not inside a horiz merge
                         int xCenterBorder = 0;    // x for center of the left border of this cell, right border of the previous cell
                         int yStartBorder = 0, yEndBorder = 0;   // start and end points for this line
@@ -1194,7 +1194,7 @@ public class DrawItem implements Comparable {
                             xCenterBorder = rect.x;
                             yStartBorder = rect.y + (row.getTopBorderWidth() / 2);
                             yEndBorder = rect.getBottom() - (row.getBottomBorderWidth() / 2);
-                            leftBorder = cell.getProps().getBorder().getLeft();
+                            leftBorder = cell.getCellProperties().getBorderProperty().getLeftBorder();
                             // The column lies inside a horizontal merge when the cell covering it
                             // starts in an earlier column.
                             insideHorzMerge = row.getStartColumn(indexCell) != indexColumn;
@@ -1204,7 +1204,7 @@ public class DrawItem implements Comparable {
                         // line's x.
                         if (!insideHorzMerge && (indexCell > 0) && (row.getCellIndex(indexColumn - 1) < row.getNumCells())) {
                             ElementCell cell = row.getCell(indexCell - 1);
-                            prevRightBorder = cell.getProps().getBorder().getRight();
+                            prevRightBorder = cell.getCellProperties().getBorderProperty().getRightBorder();
                             if (leftBorder == null) {
                                 rect = this.table.getCellRect(rowIndex, indexCell - 1, ElementTable.RECT_AREA.BORDER);
                                 // use the full row height
@@ -1220,8 +1220,8 @@ public class DrawItem implements Comparable {
                         if ((leftBorder == null) && (prevRightBorder == null))
                             continue;
 
-                        if (((leftBorder == null) || leftBorder.isNil()) &&
-                                ((prevRightBorder == null) || prevRightBorder.isNil()))
+                        if (((leftBorder == null) || leftBorder.isNone()) &&
+                                ((prevRightBorder == null) || prevRightBorder.isNone()))
                             // either both are none or null/none - no border drawn so force line continuation
                             insideHorzMerge = true;
 
@@ -1244,7 +1244,7 @@ public class DrawItem implements Comparable {
                             if (!insideHorzMerge && (leftBorder != null) && (prevRightBorder != null)) {
                                 // a border between two cells is drawn twice - a differing, non-empty right border
                                 // of the previous cell is drawn in the second line.
-                                if (prevRightBorder.isNil() || prevRightBorder.equals(leftBorder))
+                                if (prevRightBorder.isNone() || prevRightBorder.equals(leftBorder))
                                     // this was not changed so ignore it.
                                     secondBorder.add(new BorderEntry(yOn, brdrEmpty));
                                 else {
@@ -1399,7 +1399,7 @@ public class DrawItem implements Comparable {
         }
 
         public void lineTo(Border brdr, int x, int y) {
-            if ((brdr == null) || brdr.isNil()) {
+            if ((brdr == null) || brdr.isNone()) {
                 // A null or none border breaks the line. The path so far is stroked and the pen
                 // jumps to (x, y) without drawing, which is how gaps and merged areas are skipped.
                 endSegment();
@@ -1510,7 +1510,7 @@ public class DrawItem implements Comparable {
                 pageWriter.lineTo((float) this.segStartX / 20, (float) (height - this.segStartY) / 20);
             if (testMode == DIR_NULL) {
                 // neither horizontal nor vertical
-                net.evsavo.env.Checks.trap();
+                net.evsavo.env.Diagnostics.trap();
                 // Diagonal points are written at once and leave nothing pending, so they are never
                 // merged with neighbours.
                 pageWriter.lineTo((float) x / 20, (float) (height - y) / 20);

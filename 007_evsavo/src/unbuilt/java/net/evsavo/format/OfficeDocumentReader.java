@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import net.evsavo.document.Document;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.docx.WordMlParser;
 import net.evsavo.format.pptx.PptxParser;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.format.xlsx.XlsxReader;
+import net.evsavo.format.xlsx.XlsxParser;
 import net.evsavo.xmlreport.ProcessReport;
 
 /**
@@ -42,9 +42,9 @@ public class OfficeDocumentReader implements TemplateReader {
     @Override
     public void read(InputStream in) throws TemplateParseException, IOException {
         try {
-            OoxmlPackage zipParser = new OoxmlPackage(version, in);
+            ZipArchive zipParser = new ZipArchive(version, in);
             // The package type selects the parser; any code outside these pairs is rejected.
-            switch (zipParser.getTemplateType()) {
+            switch (zipParser.getPackageType()) {
                 // Word
                 case 8:
                 case 12:
@@ -55,7 +55,7 @@ public class OfficeDocumentReader implements TemplateReader {
                 // Excel
                 case 9:
                 case 11:
-                    processor = new XlsxReader(zipParser, parseFlags);
+                    processor = new XlsxParser(zipParser, parseFlags);
                     processor.setReport(report);
                     break;
                 // PowerPoint
@@ -65,7 +65,7 @@ public class OfficeDocumentReader implements TemplateReader {
                     processor.setReport(report);
                     break;
                 default:
-                    Checks.warn();
+                    Diagnostics.logWarning();
                     // Thrown directly; the catch below handles only TinyException.
                     throw new TemplateParseException();
             }
@@ -80,7 +80,7 @@ public class OfficeDocumentReader implements TemplateReader {
             else if (processor == null)
                 throw new WordMLException(te, 2, "", 0);
             else
-                throw new WordMLException(te, 2, processor.getPath(), processor.getLine2());
+                throw new WordMLException(te, 2, processor.getLocation(), processor.getOffset());
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoException;
 import net.evsavo.format.IOutputBuilderEngine;
@@ -38,7 +38,7 @@ public class OfficeToPdfBuilder implements IOutputBuilderEngine {
     private static Logger log = Logger.getLogger(OfficeToPdfBuilder.class);
 
     static public boolean isAvailable() {
-        Checks.check();
+        Diagnostics.check();
         return officeToPdfFile != null;
     }
 
@@ -92,7 +92,7 @@ public class OfficeToPdfBuilder implements IOutputBuilderEngine {
             // Any converter output is logged as a warning; the result is still copied as a
             // success.
             if (buf.length() > 0) {
-                Checks.check();
+                Diagnostics.check();
                 log.warn("OfficeToPDF.exe:" + buf.toString());
             }
 

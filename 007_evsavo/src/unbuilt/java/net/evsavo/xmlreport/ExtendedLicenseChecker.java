@@ -2,7 +2,7 @@ package net.evsavo.xmlreport;
 
 import java.io.ByteArrayInputStream;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.util.License;
 import net.evsavo.util.LicenseException;
 
@@ -19,7 +19,7 @@ public class ExtendedLicenseChecker {
 
     /**
      * Checks the license to make sure it is ok and that it matches the passed in license and key.
-     * Any failure is handed to {@link Checks#check()}.
+     * Any failure is handed to {@link Diagnostics#check()}.
      *
      * @param procLicense    The reports version of license.
      * @param procLicenseKey The reports version of license key.
@@ -27,9 +27,9 @@ public class ExtendedLicenseChecker {
     static void verifyLicenseExtended(License procLicense, License.Key procLicenseKey)
             throws LicenseException {
         try {
-            // Checks.check() runs before any license is read, and runs again in the catch
+            // Diagnostics.check() runs before any license is read, and runs again in the catch
             // below on any failure.
-            Checks.check();
+            Diagnostics.check();
             int num = 0x0400;
             String licenseProp = EvsavoReports.getProperty("license");
             License license = License.loadFromStream(new ByteArrayInputStream(licenseProp.getBytes()), null);
@@ -60,8 +60,8 @@ public class ExtendedLicenseChecker {
             }
         } catch (Exception ex) {
             // Exceptions thrown above are caught here, so callers see only what
-            // Checks.check() does, never the IllegalArgumentException.
-            Checks.check();
+            // Diagnostics.check() does, never the IllegalArgumentException.
+            Diagnostics.check();
         }
 
     }

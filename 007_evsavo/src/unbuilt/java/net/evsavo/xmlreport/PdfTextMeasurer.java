@@ -9,17 +9,17 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.evsavo.document.element.ElementChar;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
-import net.evsavo.env.iText.FontLoader;
+import net.evsavo.format.pdf.FontLoader;
 import net.evsavo.format.pdf.output.CharTypes;
+import net.evsavo.format.pdf.output.PdfFont;
+import net.evsavo.format.pdf.output.PdfFontFactory;
+import net.evsavo.format.pdf.output.font.FontWrapper;
 import net.evsavo.util.StringUtil;
 
 import org.apache.log4j.Logger;
-
-import com.lowagie.text.Font;
-import com.lowagie.text.FontFactory;
 
 /**
  * This class is used to measure text for PDF.
@@ -33,12 +33,12 @@ public class PdfTextMeasurer implements TextMeasurer {
     /**
      * List of fonts we have loaded and can measure.
      */
-    private Map<String,FontLoader> fonts = new HashMap<String, FontLoader>();
+    private Map<String,FontWrapper> fonts = new HashMap<String, FontWrapper>();
 
     /**
      * The list of backup fonts which we can try to use if need a glyph and the primary font does not have it.
      */
-    private List<FontLoader> backupFonts;
+    private List<FontWrapper> backupFonts;
 
     /**
      * The list of backup fonts (names) which we can try to use if need a glyph and the primary font does not have it.
@@ -98,7 +98,7 @@ public class PdfTextMeasurer implements TextMeasurer {
         // backup fonts to check for glyphs the requested font does not have.
         String names = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
         if (names != null && names.toLowerCase().trim().equals("no")) {
-            Checks.trap();
+            Diagnostics.trap();
             StringTokenizer tok = new StringTokenizer(names, ";", false);
 
             while (tok.hasMoreTokens()) {
@@ -115,7 +115,7 @@ public class PdfTextMeasurer implements TextMeasurer {
             backupFontNames.add("Arial Unicode MS");
         }
 
-        backupFonts = new ArrayList<FontLoader>();
+        backupFonts = new ArrayList<FontWrapper>();
         // On a load failure the name is removed and index is stepped back. This keeps
         // backupFontNames and backupFonts aligned entry for entry, and pickFontForText depends on
         // that alignment.
@@ -124,9 +124,9 @@ public class PdfTextMeasurer implements TextMeasurer {
             try {
                 // Backup fonts are loaded once at a fixed 12 point size; only their glyph coverage
                 // is used.
-                backupFonts.add(FontLoader.loadFont(this.fonts, fontname, 12.0f, 4, 0));
+                backupFonts.add(FontLoader.getFont(this.fonts, fontname, 12.0f, 4, 0));
             } catch (Exception e) {
-                Checks.trap();
+                Diagnostics.trap();
                 backupFontNames.remove(index);
                 index--;
                 logger.warn("the backup font " + fontname + " threw an exception when loading. It is not used.", e);
@@ -171,19 +171,19 @@ public class PdfTextMeasurer implements TextMeasurer {
      * @param fontname The name requested.
      * @param bf       The actual font.
      */
-    private static void recordSubstitution(String fontname, FontLoader bf) {
+    private static void recordSubstitution(String fontname, FontWrapper bf) {
         if (resolvedNames.containsKey(fontname))
             return;
 
         // report to user that we have substituted the requested name.
-        resolvedNames.put(fontname, bf.getPostscriptName());
+        resolvedNames.put(fontname, bf.getFontName());
 
         if (matchesFontName(fontname, bf))
             return;
 
         Map<String,String> allNames = new HashMap<String, String>();
-        StringBuilder buf = new StringBuilder(bf.getPostscriptName() + ';');
-        String[][] names = bf.getFullFontNames();
+        StringBuilder buf = new StringBuilder(bf.getFontName() + ';');
+        String[][] names = bf.getFullNames();
         for (String[] name : names) {
             if (!allNames.containsKey(name[3])) {
                 allNames.put(name[3], "");
@@ -191,7 +191,7 @@ public class PdfTextMeasurer implements TextMeasurer {
             }
         }
 
-        names = bf.familyFontNames();
+        names = bf.getFamilyNames();
         for (String[] name : names) {
             if (!allNames.containsKey(name[3])) {
                 allNames.put(name[3], "");
@@ -210,18 +210,18 @@ public class PdfTextMeasurer implements TextMeasurer {
      * @param baseFont The font to check.
      * @return True if matches.
      */
-    private static boolean matchesFontName(String fontname, FontLoader baseFont) {
+    private static boolean matchesFontName(String fontname, FontWrapper baseFont) {
         // Comparisons are exact and case-sensitive, against the font name and then the full and
         // family names.
-        if (fontname.equals(baseFont.getPostscriptName()))
+        if (fontname.equals(baseFont.getFontName()))
             return true;
 
-        String[][] names = baseFont.getFullFontNames();
+        String[][] names = baseFont.getFullNames();
         for (String[] name : names)
             if (name[3].equals(fontname))
                 return true;
 
-        names = baseFont.familyFontNames();
+        names = baseFont.getFamilyNames();
         for (String[] name : names)
             if (name[3].equals(fontname))
                 return true;
@@ -262,10 +262,10 @@ public class PdfTextMeasurer implements TextMeasurer {
 
         try {
             fontname = substitute(fontname);
-            Font font = FontFactory.getFont(fontname, "Identity-H", false, size, style);
+            PdfFont font = PdfFontFactory.createFont(fontname, "Identity-H", false, size, style);
 
-            if (null != font && null != font.getBaseFont()) {
-                FontLoader fontWrapper = new FontLoader(font.getBaseFont());
+            if (null != font && null != font.getFontWrapper()) {
+                FontWrapper fontWrapper = font.getFontWrapper();
 
                 // A created font is not enough: its names must match the (substituted) name for
                 // the font to count as existing.
@@ -306,15 +306,15 @@ public class PdfTextMeasurer implements TextMeasurer {
      */
     @Override
     public TextMetrics measureText(String str, String fontname, float fontsize, int fonttype) throws IOException, OutputLimitationException {
-        FontLoader bf;
+        FontWrapper bf;
         TextMetrics tbl;
 
-        bf = FontLoader.loadFont(fonts, fontname, fontsize, fonttype, 0);
+        bf = FontLoader.getFont(fonts, fontname, fontsize, fonttype, 0);
         tbl = new TextMetrics();
-        tbl.setAscent(Math.abs(bf.getFontDescriptor(9, fontsize)));
-        tbl.setCapHeight(Math.abs(bf.getFontDescriptor(10, fontsize)));
-        tbl.setDescent(Math.abs(bf.getFontDescriptor(11, fontsize)));
-        tbl.setWidth(bf.getStringWidth(str, fontsize));
+        tbl.setAscent(Math.abs(bf.getFontMetric(9, fontsize)));
+        tbl.setCapHeight(Math.abs(bf.getFontMetric(10, fontsize)));
+        tbl.setDescent(Math.abs(bf.getFontMetric(11, fontsize)));
+        tbl.setWidth(bf.getTextWidth(str, fontsize));
         tbl.setCharCount(str.length());
         return tbl;
     }
@@ -334,13 +334,13 @@ public class PdfTextMeasurer implements TextMeasurer {
      */
     @Override
     public float measureWidth(String fontname, float size, int fonttype, int style, String text, boolean justify) throws IOException, OutputLimitationException {
-        FontLoader bf;
+        FontWrapper bf;
 
-        bf = FontLoader.loadFont(fonts, fontname, size, fonttype, style);
+        bf = FontLoader.getFont(fonts, fontname, size, fonttype, style);
         if (justify)
             text = text.trim();
 
-        return bf.getStringWidth(text, size);
+        return bf.getTextWidth(text, size);
     }
 
     /**
@@ -355,7 +355,7 @@ public class PdfTextMeasurer implements TextMeasurer {
     @Override
     public String pickFontForText(String fontname, String text) {
         if (backupFonts.size() == 0) {
-            Checks.trap();
+            Diagnostics.trap();
             return fontname;
         }
 
@@ -376,13 +376,13 @@ public class PdfTextMeasurer implements TextMeasurer {
 
         boolean allInFont = true;
         try {
-            FontLoader font = FontLoader.loadFont(this.fonts, fontname, 12.0f, 4, 0);
+            FontWrapper font = FontLoader.getFont(this.fonts, fontname, 12.0f, 4, 0);
             // The loop steps by code point, so a surrogate pair is checked as one character.
             for (int ind = 0; ind < text.length(); ind += StringUtil.codePointLength(text, ind)) {
                 int ch = StringUtil.codePointAt(text, ind);
                 // When substitution is disabled, allInFont stays true and the requested font is
                 // always returned.
-                if (ch > 127 && !font.hasChar((char) ch) && allowSubstitution) {
+                if (ch > 127 && !font.hasGlyph(ch) && allowSubstitution) {
                     allInFont = false;
                     break;
                 }
@@ -397,7 +397,7 @@ public class PdfTextMeasurer implements TextMeasurer {
                 int ch = StringUtil.codePointAt(text, ind);
                 if (ch > 127) {
                     for (int chk = 0; chk < count.length; chk++) {
-                        if (backupFonts.get(chk).hasChar((char) ch))
+                        if (backupFonts.get(chk).hasGlyph(ch))
                             count[chk]++;
                     }
                 }
@@ -414,7 +414,7 @@ public class PdfTextMeasurer implements TextMeasurer {
 
             return rtn;
         } catch (Exception e) {
-            Checks.trap();
+            Diagnostics.trap();
             return fontname;
         }
     }
@@ -439,7 +439,7 @@ public class PdfTextMeasurer implements TextMeasurer {
             int offsetEndFormatOn = 0;
             int indexAfterTextAfterFormat = 0;
             boolean checkFormat = true;
-            FontLoader bf = null, bfSmallCaps = null;
+            FontWrapper bf = null, bfSmallCaps = null;
             float fontsize = 0.0f, bfFontSize = 0.0f;
             float scaling = 0.0f;
             float spacing = 0.0f;
@@ -477,13 +477,13 @@ public class PdfTextMeasurer implements TextMeasurer {
 
                         // The format size is halved to get the point size; e.g. 24 gives 12.
                         fontsize = formatOn.getFontSize() / 2.0f;
-                        bf = FontLoader.loadFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), fontsize, formatOn.getFontType(), style);
+                        bf = FontLoader.getFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), fontsize, formatOn.getFontType(), style);
                         if (!formatOn.isSmallCaps()) {
                             bfFontSize = fontsize;
                             bfSmallCaps = null;
                         } else {
                             bfFontSize = ElementChar.getSmallCapsSize((float) formatOn.getFontSize()) / 2.0f;
-                            bfSmallCaps = FontLoader.loadFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), bfFontSize, formatOn.getFontType(), style);
+                            bfSmallCaps = FontLoader.getFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), bfFontSize, formatOn.getFontType(), style);
                         }
 
                         blkWidth = 0.0f;
@@ -508,7 +508,7 @@ public class PdfTextMeasurer implements TextMeasurer {
                     // them.
                     if (width <= 0.0f) {
                         // no width for this glyph - use the font size for surrogates, else twice the width of a space.
-                        width = blkWidth + (surrogate ? fontsize : (bf.getCharWidth(' ', fontsize) * 2.0f));
+                        width = blkWidth + (surrogate ? fontsize : (bf.getCharWidth(32, fontsize) * 2.0f));
                         gotIt = true;
                         // Warns once per font name for the whole process, since warnedFonts is
                         // static.
@@ -521,7 +521,7 @@ public class PdfTextMeasurer implements TextMeasurer {
 
                 // No-Break hyphen is the width of one space
                 if (charOn == 0x2011) {
-                    width = blkWidth + (bf.getCharWidth(' ', fontsize));
+                    width = blkWidth + (bf.getCharWidth(32, fontsize));
                     gotIt = true;
                 }
 
@@ -551,15 +551,15 @@ public class PdfTextMeasurer implements TextMeasurer {
             // This uses the same halving as prepare; bold sets bit 1 and italic sets bit 2 of
             // style.
             float fontsize = formatOn.getFontSize() / 2.0f;
-            FontLoader bf = FontLoader.loadFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), fontsize,
+            FontWrapper bf = FontLoader.getFont(PdfTextMeasurer.this.fonts, formatOn.getFontName(), fontsize,
                     formatOn.getFontType(), style);
             float widDash = bf.getCharWidth('-', fontsize);
 
             // The line metrics keep the largest value seen across all runs. Math.abs stores all
             // three values as positive distances.
-            tblAll.setAscent(Math.max(tblAll.getAscent(), Math.abs(bf.getFontDescriptor(9, fontsize))));
-            tblAll.setCapHeight(Math.max(tblAll.getCapHeight(), Math.abs(bf.getFontDescriptor(10, fontsize))));
-            tblAll.setDescent(Math.max(tblAll.getDescent(), Math.abs(bf.getFontDescriptor(11, fontsize))));
+            tblAll.setAscent(Math.max(tblAll.getAscent(), Math.abs(bf.getFontMetric(9, fontsize))));
+            tblAll.setCapHeight(Math.max(tblAll.getCapHeight(), Math.abs(bf.getFontMetric(10, fontsize))));
+            tblAll.setDescent(Math.max(tblAll.getDescent(), Math.abs(bf.getFontMetric(11, fontsize))));
 
             // The width of '-' at this run's size is returned to the caller.
             return widDash;

@@ -19,7 +19,6 @@ import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.ReportProcessor.RemoveMode;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
 import net.evsavo.xmlreport.xsnv.NestedTagState;
 import net.evsavo.xmlreport.xsnv.cells.CellCopyState;
@@ -122,12 +121,12 @@ public class TemplateExpander implements ElementIterator
      */
     private CellCopyState expandTableForEach(DocIterator li, CellInfo[][] cellData, CellIterator tableIter, DocIterator startOfForEachIter, ListWrapper tagPairs, Boolean[] ignoredRows) throws TagException, DataSourceException, IOException, TemplateParseException, OutputLimitationException {
 
-        ForEachTag tempTag = (ForEachTag)(startOfForEachIter.peekElement());
+        ForEachTag tempTag = (ForEachTag)(startOfForEachIter.peek());
 
         if ((li != null) && (cellData != null) && (tableIter != null) && (startOfForEachIter != null) && (tagPairs != null))
         {
             //Check that has correct type
-            if (!(startOfForEachIter.peekElement() instanceof ForEachTag))
+            if (!(startOfForEachIter.peek() instanceof ForEachTag))
                 throw new TagException(13, "Expected " + "<" + "wr:" + "foreach" + ">" + " for table expansion not found.", tempTag);
 
             // for rows, the location of the end for each tag has to be on the same row for good, but nested data is not currently handled yet
@@ -136,7 +135,7 @@ public class TemplateExpander implements ElementIterator
             DocIterator endOfForEachDocIterator = null;
             CellIterator endOfForEachCellDataIterator = null;
 
-            ElementTable srcTable = li.currentTable();
+            ElementTable srcTable = li.getTable();
             ElementTable destTable = body.getCurrentTable();
 
             // Take the for-each tag, stepping past it
@@ -175,7 +174,7 @@ public class TemplateExpander implements ElementIterator
             int destForEachRow = body.getRowIndex(body.getTableLevel());
             // Last existing cell of the current destination row. Example: a row with 3 cells gives
             // 2. Later passes advance from this cell.
-            int destForEachColumn = destTable.getRow(destForEachRow).getNumCells() - 1; // set to cell just before
+            int destForEachColumn = destTable.getRow(destForEachRow).getCellCount() - 1; // set to cell just before
 
             int destCurrentRow = destForEachRow;
             int destCurrentColumn = destForEachColumn;
@@ -232,7 +231,7 @@ public class TemplateExpander implements ElementIterator
 
                     while (firstCellIter.hasNext())
                     {
-                        Element elem = firstCellIter.peekElement();
+                        Element elem = firstCellIter.peek();
                         if (elem instanceof ForEachTag)
                         {
                             CellCopyState tcd = expandTableForEach(li, cellData, tableIter, firstCellIter, tagPairs, ignoredRows);
@@ -275,7 +274,7 @@ public class TemplateExpander implements ElementIterator
                     {
                         destCurrentColumn = destForEachColumn;
                         destCurrentRow++;
-                        if (destCurrentRow >= destTable.getNumRows())
+                        if (destCurrentRow >= destTable.getRowCount())
                         {
                             if (ignoredRows[tableIter.rowIndex] == false)
                                 appendRow(srcTable, srcForEachRow);
@@ -311,7 +310,7 @@ public class TemplateExpander implements ElementIterator
 
                 while (firstCellIter.hasNext())
                 {
-                    Element elem = firstCellIter.peekElement();
+                    Element elem = firstCellIter.peek();
                     if (elem instanceof ForEachTag)
                     {
                         tcd = expandTableForEach(li, cellData,
@@ -383,7 +382,7 @@ public class TemplateExpander implements ElementIterator
                     {
                         if  (ignoredRows[cellIter.rowIndex] == false)
                         {
-                            if (destCurrentRow >= destTable.getNumRows())
+                            if (destCurrentRow >= destTable.getRowCount())
                                 appendRow(srcTable, currentRow); // call appendRow to create a new row in the destination table
 
                             // Copy the current cell
@@ -416,7 +415,7 @@ public class TemplateExpander implements ElementIterator
 
                     if  (ignoredRows[cellIter.rowIndex] == false)
                     {
-                        if (destCurrentRow >= destTable.getNumRows())
+                        if (destCurrentRow >= destTable.getRowCount())
                             appendRow(srcTable, currentRow); // call appendRow to create a new row in the destination table
 
                         // Copy the current cell
@@ -427,7 +426,7 @@ public class TemplateExpander implements ElementIterator
 
                     while (liSub.hasNext())
                     {
-                        Element nextElem = liSub.peekElement();
+                        Element nextElem = liSub.peek();
                         // A nested foreach takes over the rest of this cell through liSub, so this
                         // loop stops after it.
                         if (nextElem instanceof ForEachTag)
@@ -499,12 +498,12 @@ public class TemplateExpander implements ElementIterator
                     // Loop and fill out right side
 
                     // Assume starting position is the one to match further rows
-                    int startRowLength = destTable.getRow(destForEachRow).getNumCells();
+                    int startRowLength = destTable.getRow(destForEachRow).getCellCount();
                     // Assume destination row is minimum bounds maintained, need to add missing ones on right side
 
-                    for (int numRow = destForEachRow; numRow < destTable.getNumRows(); numRow++)
+                    for (int numRow = destForEachRow; numRow < destTable.getRowCount(); numRow++)
                     {
-                        while (destTable.getRow(numRow).getNumCells() < startRowLength)
+                        while (destTable.getRow(numRow).getCellCount() < startRowLength)
                         {
                             // Need to make sure cellIterator not at end, but also looping through properly
                             if (!cellIter.hasNext())
@@ -575,12 +574,12 @@ public class TemplateExpander implements ElementIterator
                             // Only process it if not already processed
                             if (postBlockCellData.processed == false)
                             {
-                                copyCell(cellData, postBlockCellDataIterator.rowIndex, postBlockCellDataIterator.colIndex, destPostBlockCurrentRow, destTable.getRow(destPostBlockCurrentRow).getNumCells(), isBlock, isRowOrder, false);
+                                copyCell(cellData, postBlockCellDataIterator.rowIndex, postBlockCellDataIterator.colIndex, destPostBlockCurrentRow, destTable.getRow(destPostBlockCurrentRow).getCellCount(), isBlock, isRowOrder, false);
 
                                 DocIterator liSub = new DocIterator(cellData[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.colIndex].body);
                                 while (liSub.hasNext())
                                 {
-                                    Element nextElem = liSub.peekElement();
+                                    Element nextElem = liSub.peek();
                                     if (nextElem instanceof ForEachTag)
                                     {
                                         CellCopyState continueData = expandTableForEach(li, cellData, postBlockCellDataIterator, liSub, tagPairs, ignoredRows);
@@ -621,12 +620,12 @@ public class TemplateExpander implements ElementIterator
                             if (postBlockCellData.processed == false)
                             {
                                 copyCell(cellData, postBlockCellDataIterator.rowIndex, postBlockCellDataIterator.colIndex,
-                                        destPostBlockCurrentRow, destTable.getRow(destPostBlockCurrentRow).getNumCells(), true, isRowOrder, false);
+                                        destPostBlockCurrentRow, destTable.getRow(destPostBlockCurrentRow).getCellCount(), true, isRowOrder, false);
 
                                 DocIterator liSub = new DocIterator(cellData[postBlockCellDataIterator.rowIndex][postBlockCellDataIterator.colIndex].body);
                                 while (liSub.hasNext())
                                 {
-                                    Element nextElem = liSub.peekElement();
+                                    Element nextElem = liSub.peek();
                                     if (nextElem instanceof ForEachTag)
                                     {
                                         CellCopyState continueData = expandTableForEach(li, cellData, postBlockCellDataIterator, liSub, tagPairs, ignoredRows);
@@ -657,11 +656,11 @@ public class TemplateExpander implements ElementIterator
 
                         // After the block, need to align the left and right table sides
 
-                        int maxRowLength = destTable.getRow(0).getNumCells();
+                        int maxRowLength = destTable.getRow(0).getCellCount();
 
-                        for (int numRow = 1; numRow < destTable.getNumRows(); numRow++)
+                        for (int numRow = 1; numRow < destTable.getRowCount(); numRow++)
                         {
-                            while (destTable.getRow(numRow).getNumCells() < maxRowLength)
+                            while (destTable.getRow(numRow).getCellCount() < maxRowLength)
                             {
                                 // Need to make sure cellIterator not at end, but also looping through properly
                                 if (!postBlockCellDataIterator.hasNext())
@@ -672,7 +671,7 @@ public class TemplateExpander implements ElementIterator
                                 copyCell(cellData,
                                         postBlockCellDataIterator.rowIndex,
                                         postBlockCellDataIterator.colIndex,
-                                        numRow, destTable.getRow(numRow).getNumCells(), false, isRowOrder, false);
+                                        numRow, destTable.getRow(numRow).getCellCount(), false, isRowOrder, false);
                             }
                         }
                     } // if
@@ -793,7 +792,7 @@ public class TemplateExpander implements ElementIterator
             //find if we need to grow the existing cell if possible (vertical cell growth)
             ElementRow row = body.getActiveTable().getRow(destRow);
 
-            if (row.getNumCells() > 0)
+            if (row.getCellCount() > 0)
             {
                 ElementCell cell = row.getLastCell();
 

@@ -14,7 +14,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -220,7 +220,7 @@ public class TemplateScanner implements ElementIterator {
                 continue;
             if (loopStatusVars.contains(var))
                 continue;
-            Checks.trapIf(conditionalVars.contains(var));
+            Diagnostics.trapIf(conditionalVars.contains(var));
             if (conditionalVars.contains(var))
                 continue;
 

@@ -38,7 +38,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementAlternateContent;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.BaseTag;
@@ -50,7 +50,7 @@ import net.evsavo.tags.IfTag;
 import net.evsavo.tags.LinkTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.FormatUtils;
-import net.evsavo.util.XmlAttributeParser;
+import net.evsavo.util.XmlEncoder;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -605,7 +605,7 @@ public class TemplateTagProcessor implements ElementIterator {
 
 		destBody = new DocBody(destDoc);
 		openTags = new HashMap<>();
-		currentSection = destDoc.getHeader().getSection();
+		currentSection = destDoc.getHeader().getFirstSection();
 
 	}
 
@@ -700,7 +700,7 @@ public class TemplateTagProcessor implements ElementIterator {
 					return li;
 				}
 				// Flushes against the field two levels up, the one enclosing this field.
-				parseTagsInField(li.getFieldAt(li.depth() - 2));
+				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 				inFieldTag = true;
 				fieldTagElement = elem;
 				StringBuilder strNickname = new StringBuilder();
@@ -722,13 +722,13 @@ public class TemplateTagProcessor implements ElementIterator {
 							// is given. <wr:out select='x'/> with the text Name becomes <wr:out
 							// select='x' nickname='Name'/>.
 							if (!fieldTagText.contains("nickname=")) {
-								nickname = " nickname='" + XmlAttributeParser.escape(nickname, false) + "'";
+								nickname = " nickname='" + XmlEncoder.encode(nickname, false) + "'";
 								if (fieldTagText.endsWith("/>"))
 									fieldTagText = fieldTagText.substring(0, fieldTagText.length() - 2) + nickname + "/>";
 								else
 									fieldTagText = fieldTagText.substring(0, fieldTagText.length() - 1) + nickname + ">";
 							}
-						} catch (Exception e) {Checks.trap();}	// theoretically no issues
+						} catch (Exception e) {Diagnostics.trap();}	// theoretically no issues
 					}
 				}
 				return li;
@@ -769,7 +769,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						// field tag
 						textBuffer.appendString(fieldTagText);
 						fieldTagText = null;
-						parseTagsInField(li.getFieldAt(li.depth() - 2));
+						parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 					}
 				} else
 					textBuffer.appendString(eText.getText());
@@ -796,7 +796,7 @@ public class TemplateTagProcessor implements ElementIterator {
 				List<ElementPict> allChartsAndPictures = new ArrayList<>();
 				ElementCell cell = destBody.getCurrentCell();
 				if (cell.getFormula() != null && (cell.getFormula().contains("<wr:") || cell.getFormula().contains("</wr:"))) {
-					Checks.trap();
+					Diagnostics.trap();
 					cell.setContainsTags(true);
 				} else {
 					DocIterator di = new DocIterator(cell.getContent());
@@ -821,8 +821,8 @@ public class TemplateTagProcessor implements ElementIterator {
 					for (ForEachTag tagOn : allForEach) {
 						if (!anchor.equals(tagOn.getAttribute("var")))
 							continue;
-						((IElementBody) chartOrPict.getParent()).getListBody().removeElement(chartOrPict);
-						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getListBody();
+						((IElementBody) chartOrPict.getParent()).getBody().removeElement(chartOrPict);
+						ListBody forParentBody = ((IElementBody) tagOn.getParent()).getBody();
 						int index = forParentBody.indexOfElement(tagOn);
 						forParentBody.insertAt(index + 1, chartOrPict);
 						foundIt = true;
@@ -857,7 +857,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						// field tag
 						textBuffer.appendString(fieldTagText);
 						fieldTagText = null;
-						parseTagsInField(li.getFieldAt(li.depth() - 2));
+						parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 					}
 					// No tag text was added, so the style captured for the field is dropped so it
 					// does not carry into later text.
@@ -865,7 +865,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						textBuffer.markers.clear();
 					return li;
 				}
-				parseTagsInField(li.getFieldAt(li.depth() - 2));
+				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 				destBody.add(elem);
 				return li;
 
@@ -885,13 +885,13 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 
 			case 30:
-				parseTagsInField(li.getFieldAt(li.depth() - 2));
+				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 				destBody.add(elem);
 				currentTextbox = null;
 				return li;
 
 			case 31:
-				parseTagsInField(li.getFieldAt(li.depth() - 2));
+				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 				destBody.add(elem.duplicate(1, 0));
 				return li;
 
@@ -903,7 +903,7 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 
 			case 33:
-				parseTagsInField(li.getFieldAt(li.depth() - 2));
+				parseTagsInField(li.getFieldAt(li.getDepth() - 2));
 				destBody.add(elem);
 				return li;
 
@@ -1014,7 +1014,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								sb.appendChar(ch);
 								break;
 							}
-							Checks.trapIf(textBuffer.charAt(ind - 1) != '"');
+							Diagnostics.trapIf(textBuffer.charAt(ind - 1) != '"');
 							if (textBuffer.charAt(ind - 1) == '"') {
 								endMacro = ind;
 							}
@@ -1113,7 +1113,7 @@ public class TemplateTagProcessor implements ElementIterator {
 						if (olderTemplate) {
 							boolean fixedType = false;
 							if (tag.containsAttribute("pattern")) {
-								Checks.trap();
+								Diagnostics.trap();
 								String type = tag.getAttribute("type");
 								String format = tag.getAttribute("pattern");
 								FormatUtils.FormatSpec typeAndPattern = FormatUtils.createFormat(type, format);
@@ -1154,7 +1154,7 @@ public class TemplateTagProcessor implements ElementIterator {
 								}
 							}
 							if (!fixedType && tag.containsAttribute("type")) {
-								Checks.trap();
+								Diagnostics.trap();
 								String type = tag.getAttribute("type");
 								FormatUtils.FormatSpec typeAndPattern = FormatUtils.createFormat(type, null);
 								tag.setAttribute("type", typeAndPattern.getType());
@@ -1201,7 +1201,7 @@ public class TemplateTagProcessor implements ElementIterator {
 		// --- Debug --- maybe we should break...
 		if (processReport != null && processReport.getDebugHandler() != null) {
 			currentTag = tag;
-			Checks.trapIf(processReport.getDebugHandler().isPaused());
+			Diagnostics.trapIf(processReport.getDebugHandler().isPaused());
 			if (debugCommand.getExecute() == 1
 					|| processReport.getDebugHandler().isPaused()) {
 				debugCommand = processReport.getDebugHandler().breakoutBreakpointHit(importStack,
@@ -1415,7 +1415,7 @@ public class TemplateTagProcessor implements ElementIterator {
 			log.warn(msg);
 			BaseTag baseTag = openTags.get(nestingLevel);
 			if (baseTag == null) {
-				Checks.trap();
+				Diagnostics.trap();
 				throw new TagException(19, nestingLevel, null);
 			}
 			int code = (baseTag instanceof IfTag) ? 20 :
@@ -1438,7 +1438,7 @@ public class TemplateTagProcessor implements ElementIterator {
 					id = id.substring(1);
 				TextboxLocation tbl2 = textboxes.get(id);
 				if (tbl2 == null) {
-					Checks.trap();    // external reference, word bug, or out of order references
+					Diagnostics.trap();    // external reference, word bug, or out of order references
 					continue;
 				}
 				for (Object altContLoc1 : tbl2.altContents) {
@@ -1499,14 +1499,14 @@ public class TemplateTagProcessor implements ElementIterator {
 			}
 		} catch (TagException e) {
 			if (proc != null && proc.getDebugHandler() != null) {
-				Checks.trap();
+				Diagnostics.trap();
 				proc.getDebugHandler().exceptionHit(e, new EvsavoDocument.Tag(bonv.currentTag),
 						bonv.debugDocument, new EvsavoDocument(bonv.destDoc));
 			}
 			throw e;
 		} catch (DataSourceException e) {
 			if (proc != null && proc.getDebugHandler() != null) {
-				Checks.trap();
+				Diagnostics.trap();
 				proc.getDebugHandler().exceptionHit(e, new EvsavoDocument.Tag(bonv.currentTag),
 						bonv.debugDocument, new EvsavoDocument(bonv.destDoc));
 			}

@@ -42,7 +42,7 @@ public class AssertDocBody {
      */
    public static void assertDocument(Document doc) {
        // When diagnostics are off, nothing is checked and no exception can be thrown.
-       if(!Diagnostics.isDebug())
+       if(!Diagnostics.isEnabled())
       	 return;
 
       DocHeader hdr = doc.getHeader();
@@ -61,16 +61,16 @@ public class AssertDocBody {
            ParaStyle styleOn = styles[i];
            if(styleOn.getDocHeader() != hdr)
                throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getHdr() != Document.DocHeader");
-           if(styleOn.getPara().getProps().getPropParent() != styleOn)
+           if(styleOn.getParaProps().getPropParent() != styleOn)
                  throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getParaProps().getPropParent() != styleOn");
-           if(styleOn.getChar().getRunPropParent() != styleOn)
+           if(styleOn.getCharProps().getRunPropParent() != styleOn)
                  throw new IllegalArgumentException("Document.DocHeader.ParaStyle[" + i + "].getRunProps().getPropParent() != styleOn");
        }
 
-       PageHeader[] hdrs = hdr.getSection().getHeaders();
+       PageHeader[] hdrs = hdr.getMainSection().getHeaders();
        for(int i = 0; i < hdrs.length; i++) {
            PageHeader pageHeader = hdrs[i];
-           if(pageHeader.getParent() != hdr.getSection())
+           if(pageHeader.getParent() != hdr.getMainSection())
                throw new IllegalArgumentException("pageHeader.getParent() != hdr.getSection()");
        }
 
@@ -125,7 +125,7 @@ public class AssertDocBody {
    * @param body adjusted body of this element.
    */
    public static void assertBody(ListBody body) {
-       if(!Diagnostics.isDebug())
+       if(!Diagnostics.isEnabled())
     	 return;
 
 	   // With a null header, the doc-type width check, the list check and the empty-table checks
@@ -150,7 +150,7 @@ public class AssertDocBody {
 		if (element instanceof ElementRow && parent instanceof ElementTable) {
 		ElementTable table = (ElementTable)parent;
 		boolean found = false;
-		Iterator childIt = table.iterator();
+		Iterator childIt = table.rowIterator();
 		while (childIt.hasNext()) {
 		Element child = (Element) childIt.next();
 		if (child.getReferenceId() == element.getReferenceId()) {
@@ -163,7 +163,7 @@ public class AssertDocBody {
 		} else if (element instanceof ElementCell && parent instanceof ElementRow) {
 		ElementRow table = (ElementRow)parent;
 		boolean found = false;
-		Iterator childIt = table.getCellTable();
+		Iterator childIt = table.cellIterator();
 		while (childIt.hasNext()) {
 		Element child = (Element) childIt.next();
 		if (child.getReferenceId() == element.getReferenceId()) {
@@ -176,7 +176,7 @@ public class AssertDocBody {
 		} else {
 		// Only a Document, IElementBody, PageHeader or ElementCell parent counts as having a body;
 		// any other parent kind throws.
-		ElementList body = null;
+		ListBody body = null;
 		if (parent instanceof Document)
 		body = ((Document) parent).getBody();
 		else if (parent instanceof IElementBody)
@@ -219,8 +219,8 @@ public class AssertDocBody {
 		case 1: {	// break
 		Element next = it.peekElement();
 		if (next instanceof ElementBreak) {
-		int type = ((ElementBreak) element).getBreak();
-		int type2 = ((ElementBreak) next).getBreak();
+		int type = ((ElementBreak) element).getBreakType();
+		int type2 = ((ElementBreak) next).getBreakType();
 		// Two adjacent breaks fail when both are of type 1 or 2 and at least one is type 2. For
 		// example, (1,2) and (2,2) throw, while (1,1) passes.
 		if ((type == 2 || type2 == 2) &&
@@ -240,21 +240,21 @@ public class AssertDocBody {
 		throw new IllegalArgumentException("TYPE_USE_CELL width cell");
 		// Only negative values fail here; a width of zero passes. Type 'a', doc type 3 and a null
 		// header are all exempt.
-		if (hdr != null && hdr.getTemplateFormat() != 3 && cell.getProps().width.hasValue()
-		&& cell.getProps().width.getType() != 'a' && cell.getProps().width.getWidthTwips() < 0)
+		if (hdr != null && hdr.getDocType() != 3 && cell.getProps().width.hasValue()
+		&& cell.getProps().width.getType() != 'a' && cell.getProps().width.getValue() < 0)
 		throw new IllegalArgumentException("0 width cell at row " + it.currentRowIndex() + ", col " + it.currentCellIndex());
 		// A merged-into cell must have an empty body and a row span of 0. Its target must be found
 		// in one of the earlier rows, 0 to currentRowIndex-1, of the current table.
-		if (cell.getVertMergeParent() != null) {
+		if (cell.getMergeTarget() != null) {
 		if (cell.getBody().size() > 0)
 		throw new IllegalArgumentException("vert-mergee cell with body");
-		if (cell.getNumVertMerged() != 0)
+		if (cell.getRowSpan() != 0)
 		throw new IllegalArgumentException("vert-mergee cell with numMerged > 0");
 		//  make sure the parent is in the table.
 		boolean found = false;
 		for (int i = 0; i < it.currentRowIndex(); i++) {
 		ElementRow row = it.currentTable().getRow(i);
-		if (row.cellToInd(cell.getVertMergeParent()) != -1) {
+		if (row.indexOfCell(cell.getMergeTarget()) != -1) {
 		found = true;
 		break;
 		}
@@ -262,14 +262,14 @@ public class AssertDocBody {
 		if (!found)
 		throw new IllegalArgumentException("vert-mergee cell's parent not in table");
 		}
-		if (cell.isLastVertMerged()) {
-		if (cell.getVertMergeParent() == null)
+		if (cell.isMergeLast()) {
+		if (cell.getMergeTarget() == null)
 		throw new IllegalArgumentException("vert-mergee cell with null VertMergeParent");
 		}
 		// Right and below links must be mutual by identity.
-		if (cell.getVertMergePrevPage() != null && cell.getVertMergePrevPage().getVertMergeNextPage() != element)
+		if (cell.getRightCell() != null && cell.getRightCell().getBelowCell() != element)
 		throw new IllegalArgumentException("getVertMergePrevPage() does not point to element");
-		if (cell.getVertMergeNextPage() != null && cell.getVertMergeNextPage().getVertMergePrevPage() != element)
+		if (cell.getBelowCell() != null && cell.getBelowCell().getRightCell() != element)
 		throw new IllegalArgumentException("getVertMergeNextPage() does not point to element");
 		break; }
 
@@ -290,17 +290,17 @@ public class AssertDocBody {
 		// The body must start with an ElementChar unless it is empty. With two or more children, a
 		// field tag, end of line or content control first, or an ElementChar second, also passes.
 		// For example, a single non-char child throws, and [field tag, anything] passes.
-		if (para.getElementBody().size() != 0 &&
-		(!(para.getElementBody().getFirstElement() instanceof ElementChar)) && (para.getElementBody().size() == 1 ||
-		(!(para.getElementBody().getFirstElement() instanceof ElementFieldTag) && !(para.getElementBody().getFirstElement() instanceof ElementEoln) &&
-		!(para.getElementBody().getFirstElement() instanceof ElementContentControl) && !(para.getElementBody().get(1) instanceof ElementChar))))
+		if (para.getListBody().size() != 0 &&
+		(!(para.getListBody().first() instanceof ElementChar)) && (para.getListBody().size() == 1 ||
+		(!(para.getListBody().first() instanceof ElementFieldTag) && !(para.getListBody().first() instanceof ElementEoln) &&
+		!(para.getListBody().first() instanceof ElementContentControl) && !(para.getListBody().get(1) instanceof ElementChar))))
 		throw new IllegalArgumentException("ElementPara body does not start with an ElementChar");
-		for (Iterator iter = para.getElementBody().iterator(); iter.hasNext();) {
+		for (Iterator iter = para.getListBody().iterator(); iter.hasNext();) {
 		Element el = (Element) iter.next();
 		if (el instanceof ElementPara)
 		throw new IllegalArgumentException("ElementPara body has an ElementPara in it.");
 		}
-		RectangleInt r = para.getRect();
+		RectangleInt r = para.getBounds();
 		// -72 * 40 = -2880. This check only prints to stderr and never throws.
 		if (r.x < -72 * 40 || r.y < -72 * 40)
 		System.err.println("para is off page, x=" + r.x + ", y=" + r.y);
@@ -321,32 +321,32 @@ public class AssertDocBody {
 		ElementTable table = (ElementTable) element;
 		if (table.getProps().getTable().getReferenceId() != table.getReferenceId())
 		throw new IllegalArgumentException("table.getProps().getTable() != table");
-		if (table.getNumRows() == 0 && hdr != null && !hdr.isExcelTemplate())
+		if (table.getRowCount() == 0 && hdr != null && !hdr.isExcel())
 		throw new IllegalArgumentException("empty table");
-		if (table.getNumRows() != 0 && table.getLastRow().getNumCells() == 0 && hdr != null && !hdr.isExcelTemplate())
+		if (table.getRowCount() != 0 && table.getLastRow().getCellCount() == 0 && hdr != null && !hdr.isExcel())
 		throw new IllegalArgumentException("empty rows");
 		//  verify vert groups are present and have enough amt in them.
 		Map vertSpaceRoots = new HashMap();
-		for (int i = 0; i < table.getNumRows(); i++) {
+		for (int i = 0; i < table.getRowCount(); i++) {
 		ElementRow row = table.getRow(i);
 		if (row.getRowIndex() != i)
 		throw new IllegalArgumentException("row[" + i + "].getRowIndex() = " + row.getRowIndex());
 		// j is the expected column: it starts at the row's start column and advances by each
 		// cell's column span. For example, start 0 with spans 1, 2, 1 expects 0, 1, 3.
 		int j = row.getProps().getStartColumn();
-		for (int k = 0; k < row.getNumCells(); k++) {
+		for (int k = 0; k < row.getCellCount(); k++) {
 		ElementCell cell = row.getCell(k);
 		if (cell.getWidth() != j)
 		throw new IllegalArgumentException("cell[" + k + "].getColumnIndex() = " + cell.getWidth());
-		if (cell.getVertMergeParent() != null && !vertSpaceRoots.containsKey(cell.getVertMergeParent()))
+		if (cell.getMergeTarget() != null && !vertSpaceRoots.containsKey(cell.getMergeTarget()))
 		throw new IllegalArgumentException("cell's vert parent not in the table - mergee at " + i + "," + k);
-		if (cell.isFirstVertMerged())
+		if (cell.isRowSpanStart())
 		vertSpaceRoots.put(cell, cell);
-		if (cell.getVertMergeParent() != null && (!cell.getVertMergeParent().isVertMerged() || !cell.getVertMergeParent().isFirstVertMerged())) {
-		Diagnostics.throwIfDebug();
+		if (cell.getMergeTarget() != null && (!cell.getMergeTarget().isMerged() || !cell.getMergeTarget().isRowSpanStart())) {
+		Diagnostics.checkpoint();
 		throw new IllegalArgumentException("cell [" + i + "," + k + " is a mergee at but it's parent is not marked merge start");
 		}
-		j += cell.getNumHorzMerge();
+		j += cell.getColSpan();
 		}
 		}
 		break; }
@@ -382,16 +382,16 @@ public class AssertDocBody {
 		//  make sure the circular links terminate
 		int count = 0;
 		ElementTextbox textbox = (ElementTextbox) element;
-		while (textbox.getLinkNextTextbox() != null) {
-		textbox = textbox.getLinkNextTextbox();
+		while (textbox.getNext3() != null) {
+		textbox = textbox.getNext3();
 		if (count++ > 20)
 		throw new IllegalArgumentException("ElementTextbox.linkPrevTextbox circular links");
 		}
 		count = 0;
 		textbox = (ElementTextbox) element;
 		// The same limit of 21 links applies when walking backwards through getPrev2.
-		while (textbox.getLinkPrevTextbox() != null) {
-		textbox = textbox.getLinkPrevTextbox();
+		while (textbox.getPrev2() != null) {
+		textbox = textbox.getPrev2();
 		if (count++ > 20)
 		throw new IllegalArgumentException("ElementTextbox.linkNextTextbox circular links");
 		}

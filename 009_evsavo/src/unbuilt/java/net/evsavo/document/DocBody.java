@@ -66,15 +66,15 @@ public class DocBody {
     public DocBody(Document doc) {
         this.tableBodies.add(new TableBody(doc.getBody()));
 
-        this.listBody = doc.getHeader().getFootnoteList();
-        this.section = doc.getHeader().getSection();
+        this.listBody = doc.getHeader().getFootnotes();
+        this.section = doc.getHeader().getMainSection();
     }
 
     public DocBody(ListBody body, DocHeader docHeader) {
         this.tableBodies.add(new TableBody(body));
 
-        this.listBody = docHeader.getFootnoteList();
-        this.section = docHeader.getSection();
+        this.listBody = docHeader.getFootnotes();
+        this.section = docHeader.getMainSection();
     }
 
     /**
@@ -116,7 +116,7 @@ public class DocBody {
             return;
         }
 
-        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getStartElement() instanceof IElementBody) {
+        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getEndElement() instanceof IElementBody) {
             // The pseudo end must close a body that a body element opened.
             AssertException._assert(tableBodies.get(tableBodies.size() - 1).getElementBody() != null);
             mergeLastTable();
@@ -148,7 +148,7 @@ public class DocBody {
                 // Counts open headers for KIND_HEADER in getLeadingKind, so each type 21 needs a
                 // matching type 22.
                 nestingDepth++;
-                tableBodies.add(new TableBody(section.getHeader(((ElementHeader)element).getHeaderInd()).getBody()));
+                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getNumber()).getBody()));
                 return;
             case 22:
                 mergeLastTable();
@@ -216,8 +216,8 @@ public class DocBody {
             tableBodies.add(new TableBody((IElementBody)element));
             return;
         }
-        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getStartElement() instanceof IElementBody) {
-            Diagnostics.throwIfDebugWhen(tableBodies.get(tableBodies.size() - 1).getElementBody() == null);
+        if (element instanceof ElementPsuedoEnd && ((ElementPsuedoEnd)element).getEndElement() instanceof IElementBody) {
+            Diagnostics.check(tableBodies.get(tableBodies.size() - 1).getElementBody() == null);
             mergeLastTable();
             return;
         }
@@ -233,7 +233,7 @@ public class DocBody {
                 return;
 
             case 21:
-                tableBodies.add(new TableBody(section.getHeader(((ElementHeader)element).getHeaderInd()).getBody()));
+                tableBodies.add(new TableBody(section.getHeaderAt(((ElementHeader)element).getNumber()).getBody()));
                 return;
 
             default:
@@ -245,7 +245,7 @@ public class DocBody {
      * Returns the index at which eoln was inserted into the innermost body.
      */
     public int insertEoln(ElementEoln eoln, int type) {
-        ListBody body = tableBodies.get(tableBodies.size() - 1).getBodyContainer();
+        ListBody body = tableBodies.get(tableBodies.size() - 1).getListBody();
         // Insert before the trailing run of elements of the given type.
         int  depth = body.size() - 1;
         // Index 0 is never passed over. With types [A, T, T] and type T the loop stops at 0 and
@@ -297,22 +297,22 @@ public class DocBody {
             return false;
 
         // Column ranges are compared only when both tables have rows.
-        if (firstTbl.getNumRows() > 0 && nextTbl.getNumRows() > 0) {
+        if (firstTbl.getRowCount() > 0 && nextTbl.getRowCount() > 0) {
             final ElementRow lastRow = firstTbl.getLastRow();
             final ElementRow firstRow = nextTbl.getRow(0);
-            if (lastRow.getTrueCol(0) != firstRow.getTrueCol(0) ||
-                    lastRow.getTrueCol(lastRow.getNumCells()) != firstRow.getTrueCol(firstRow.getNumCells()))
+            if (lastRow.getFirstCol() != firstRow.getFirstCol() ||
+                    lastRow.getLastCol() != firstRow.getLastCol())
                 return false; // can only merge rows if the starting and ending columns match
         }
         // Read before addRows so the loop visits only the appended rows. With 3 rows in the first
         // table and 2 in the second, it visits rows 3 and 4.
-        int newRowIndex = firstTbl.getNumRows(); // point to first row of second table
+        int newRowIndex = firstTbl.getRowCount(); // point to first row of second table
 
         // Add the rows from the second table.
         firstTbl.addRows(nextTbl);
         // clear the flag on the last cell of each appended row
-        for (int r = newRowIndex; r < firstTbl.getNumRows(); ++r) {
-            firstTbl.getRow(r).getLastCell().setLastVertMerged(false);
+        for (int r = newRowIndex; r < firstTbl.getRowCount(); ++r) {
+            firstTbl.getRow(r).getLastCell().setMergeLast(false);
         }
 
         // Remove second table.
@@ -322,11 +322,11 @@ public class DocBody {
     }
 
     public ListBody getLastListBody() {
-        return getLastTableBody().getBodyContainer();
+        return getLastTableBody().getListBody();
     }
 
     public ListBody getListBody(int bodyIndex) {
-        return getTableBody(bodyIndex).getBodyContainer();
+        return getTableBody(bodyIndex).getListBody();
     }
 
     /**
@@ -487,8 +487,8 @@ public class DocBody {
 
         // breakIndex drops with each previous() step, so it equals the index of the element just
         // returned. The match is by identity, not equals.
-        int breakIndex = prevTableBody.getBodyContainer().size() - 1;
-        for (ListIterator<Element> iter = prevTableBody.getBodyContainer().listIterator(prevTableBody.getBodyContainer().size());
+        int breakIndex = prevTableBody.getListBody().size() - 1;
+        for (ListIterator<Element> iter = prevTableBody.getListBody().listIterator(prevTableBody.getListBody().size());
              iter.hasPrevious();
              --breakIndex) {
             if (iter.previous() == el)
@@ -499,7 +499,7 @@ public class DocBody {
         AssertException._assert(false);
 
         // Need to return something.
-        return prevTableBody.getBodyContainer().size() - 1;
+        return prevTableBody.getListBody().size() - 1;
     }
 
     public ElementRow getLastRow() {
@@ -574,16 +574,16 @@ public class DocBody {
      * Null fields keep the defaults. A supplied tableBodies list is used directly, not copied.
      */
     public DocBody(DocBodyFields fields) {
-        if (fields.sections != null)
-            this.tableBodies = fields.sections;
+        if (fields.tableBodies != null)
+            this.tableBodies = fields.tableBodies;
         if (fields.section != null)
             this.section = fields.section;
-        if (fields.body != null)
-            this.listBody = fields.body;
-        if (fields.index != null)
-            this.nestingDepth = fields.index;
-        if (fields.flag != null)
-            this.skipNext = fields.flag;
+        if (fields.listBody != null)
+            this.listBody = fields.listBody;
+        if (fields.nestingDepth != null)
+            this.nestingDepth = fields.nestingDepth;
+        if (fields.skipNext != null)
+            this.skipNext = fields.skipNext;
 
     }
 

@@ -165,11 +165,11 @@ class TableBody
 	if (table == null)
 	    return null;
 
-	if (table.getNumRows() == 0)
+	if (table.getRowCount() == 0)
 	    return table;
 
 	ElementRow row = currentRow();
-	if (row.getNumCells() == 0)
+	if (row.getCellCount() == 0)
 	    return row;
 
 	return currentCell();
@@ -188,7 +188,7 @@ class TableBody
 
         // A table with no rows is itself removed: the position leaves the table entirely and has
         // no list.
-        if (table.getNumRows() == 0)
+        if (table.getRowCount() == 0)
         {
             ElementTable returnTable = table;
             table = null;
@@ -199,14 +199,14 @@ class TableBody
 	// we are in the last row. now we decide: do we strip the last cell, or return the row?
 	ElementRow lastRow = currentRow();
 
-	if (lastRow.getNumCells() == 0)
+	if (lastRow.getCellCount() == 0)
 	{
 	    // if the row is empty, remove and return it
-            table.deleteRows(rowIndex, 1);
+            table.removeRows(rowIndex, 1);
 	    rowIndex--;
 
 	    // set the cell index to the last cell of the new last row (-1 if that row has no cells)
-	    cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+	    cellIndex = table.getRow(rowIndex).getCellCount() - 1;
 	    return lastRow;
 	}
 
@@ -238,14 +238,14 @@ class TableBody
                 ElementRow row = currentRow();
                 row.addCell(newCell);
                 // The new cell becomes current and later content goes into its body.
-                cellIndex = row.getNumCells() - 1;
+                cellIndex = row.getCellCount() - 1;
                 listBody = currentCell().getBody();
                 break;
             case 16:
                 // it better be a row
                 ElementRow newRow = (ElementRow)element;
                 table.addRow(newRow);
-                rowIndex = table.getNumRows() - 1;
+                rowIndex = table.getRowCount() - 1;
                 // cellIndex is 0 although the new row has no cells yet; the list is cleared so the
                 // position is table-only until a cell is added.
                 cellIndex = 0;
@@ -282,8 +282,8 @@ class TableBody
     public void seekEnd()
     {
 	// Requires at least one row, and the last row needs a cell; otherwise the cell index is -1.
-	rowIndex = table.getNumRows() - 1;
-	cellIndex = currentRow().getNumCells() - 1;
+	rowIndex = table.getRowCount() - 1;
+	cellIndex = currentRow().getCellCount() - 1;
         listBody = currentCell().getBody();
     }
 
@@ -302,14 +302,14 @@ class TableBody
 	rowIndex = r;
 
 	// An empty row leaves the position table-only with cellIndex -1 whatever c is.
-	if (currentRow().getNumCells() == 0)
+	if (currentRow().getCellCount() == 0)
 	{
 	    cellIndex = -1;
 	    listBody = null;
 	    return;
 	}
 
-	cellIndex = c != -1 ? c : currentRow().getNumCells() - 1;
+	cellIndex = c != -1 ? c : currentRow().getCellCount() - 1;
         listBody = currentCell().getBody();
     }
 
@@ -383,7 +383,7 @@ class TableBody
 	if (table == null)
 	    return;
 
-	if (table.getNumRows() == 0)
+	if (table.getRowCount() == 0)
 	{
 	    listBody = null;
 	    cellIndex = -1;
@@ -392,15 +392,15 @@ class TableBody
 	}
 
 	// Example: with 3 rows, rowIndex 5 becomes 2 and cellIndex becomes the last cell of row 2.
-	if (rowIndex > table.getNumRows() - 1)
+	if (rowIndex > table.getRowCount() - 1)
 	{
-	    rowIndex = table.getNumRows() - 1;
-	    cellIndex = currentRow().getNumCells() - 1;
+	    rowIndex = table.getRowCount() - 1;
+	    cellIndex = currentRow().getCellCount() - 1;
 	}
 
 	// If the current row shrank, e.g. cellIndex 4 with 2 cells left, this gives 1; an empty row
 	// gives -1 and no list.
-	cellIndex = Math.min(cellIndex, currentRow().getNumCells() - 1);
+	cellIndex = Math.min(cellIndex, currentRow().getCellCount() - 1);
 
 	if (cellIndex >= 0)
             listBody = currentCell().getBody();
@@ -416,12 +416,12 @@ class TableBody
             listBody = (ListBody)deserializeData.body;
         if (deserializeData.table != null)
             table = (ElementTable)deserializeData.table;
-        if (deserializeData.owner != null)
-            elementBody = (IElementBody)deserializeData.owner;
-        if (deserializeData.startIndex != null)
-            rowIndex = (int)deserializeData.startIndex;
-        if (deserializeData.endIndex != null)
-            cellIndex = (int)deserializeData.endIndex;
+        if (deserializeData.elementBody != null)
+            elementBody = (IElementBody)deserializeData.elementBody;
+        if (deserializeData.rowIndex != null)
+            rowIndex = (int)deserializeData.rowIndex;
+        if (deserializeData.cellIndex != null)
+            cellIndex = (int)deserializeData.cellIndex;
     }
 
     private TableBody()

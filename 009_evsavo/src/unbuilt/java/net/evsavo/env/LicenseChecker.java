@@ -360,8 +360,8 @@ public class LicenseChecker implements Runnable {
               continue;
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
-            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getLicenseId()))) {
-              Diagnostics.throwIfDebug();
+            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
+              Diagnostics.onForeignThreadMessage();
               continue;
             }
 
@@ -378,8 +378,8 @@ public class LicenseChecker implements Runnable {
               continue;
             String guid = getParam(txt, "NEW_GUID");
             String cert = getParam(txt, "cert");
-            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getLicenseId()))) {
-              Diagnostics.throwIfDebug();
+            if (!guid.equals(SystemWrapper.getHostGUID()) || !cert.equals(Integer.toString(license.getId()))) {
+              Diagnostics.onForeignThreadMessage();
               continue;
             }
 
@@ -481,8 +481,8 @@ public class LicenseChecker implements Runnable {
 
         XmlDocument npoDom = postRequest(myURL, plainText);
 
-        enablement = npoDom.selectValue("/d/@e");
-        clientResponse = npoDom.selectValue("/d/@t");
+        enablement = npoDom.evaluateValue("/d/@e");
+        clientResponse = npoDom.evaluateValue("/d/@t");
 
         if (!(enablement.compareToIgnoreCase("y") == 0 && serverChallenge.compareToIgnoreCase(clientResponse) == 0)) {
           throw new LicenseException(24, "License key is not valid.");
@@ -502,8 +502,8 @@ public class LicenseChecker implements Runnable {
 
         XmlDocument npoDom = postRequest(myURL, plainText);
 
-        enablement = npoDom.selectValue("/d/@e");
-        clientResponse = npoDom.selectValue("/d/@t");
+        enablement = npoDom.evaluateValue("/d/@e");
+        clientResponse = npoDom.evaluateValue("/d/@t");
         if (!(enablement.compareToIgnoreCase("y") == 0 && serverChallenge.compareToIgnoreCase(clientResponse) == 0)) {
           throw new LicenseException(24, "License key is not valid.");
         }
@@ -592,14 +592,14 @@ public class LicenseChecker implements Runnable {
         if (loggingEnabled && log.isDebugEnabled())
           log.debug("starting deamon host NEW_GUID=" + SystemWrapper.getHostGUID() + ", IP=" + SystemWrapper.getHostAddress());
 
-        messagePrefix = "WR:" + Integer.toString(license.getLicenseId()) + ":" + Integer.toString(licenseInfo.getNumReports())
+        messagePrefix = "WR:" + Integer.toString(license.getId()) + ":" + Integer.toString(licenseInfo.getNumReports())
                 + (licenseInfo.isDevLicense() ? ":1:" : ":0:");
-        clientInfo = "cert=" + license.getLicenseId() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
+        clientInfo = "cert=" + license.getId() + ";NEW_GUID=" + SystemWrapper.getHostGUID() +
                 ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() +
                 ";GUID=" + SystemWrapper.oldGetHostGUID() +
                 ";engine=JAVA;numReports=" + Integer.toString(licenseInfo.getNumReports()) + ";" + (licenseInfo.isDevLicense() ? "isDev=1" : "isDev=0");
-        serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getLicenseId() + ";product=" + licenseInfo.getService() + ";ex-product=" + licenseInfo.getProduct() + ";ex-platform=" + licenseInfo.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() + ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID();
-        certString = Integer.toString(license.getLicenseId());
+        serverInfo = "XWR cmd=SERVER;version=" + ProcessReport.getVersion() + ";cert=" + license.getId() + ";product=" + licenseInfo.getService() + ";ex-product=" + licenseInfo.getProduct() + ";ex-platform=" + licenseInfo.getPlatform() + ";NEW_GUID=" + SystemWrapper.getHostGUID() + ";NO_USER_GUID=" + SystemWrapper.getHostGUIDNoUsername() + ";GUID=" + SystemWrapper.oldGetHostGUID();
+        certString = Integer.toString(license.getId());
         licensedCount = licenseInfo.getNumMachines();
         // if reports are disabled, we have nothing to do.
         reportsDisabled = licenseInfo.getNumReports() == 0;

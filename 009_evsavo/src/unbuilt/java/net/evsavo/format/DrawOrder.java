@@ -61,7 +61,7 @@ public class DrawOrder implements Comparable {
     public DrawOrder(ElementBlock el, Object target, boolean below) {
         this.target = target;
         // order is the element's z-index, or 0 without an element.
-        order = el == null ? 0 : el.getzIndex().getValue();
+        order = el == null ? 0 : el.getZIndex2().getValue();
         if (el != null) {
             if (el.getBehindDoc().getValue())
                 layer = BEHIND_DOC_LAYER;
@@ -120,8 +120,8 @@ public class DrawOrder implements Comparable {
         // began, so finish can close the path when all sides share one style.
         int xUpperLeft = left.getSpace();
         int yUpperLeft = top.getSpace();
-        int xUpperRight = sr.getPaperWidth().getValue() - right.getSpace();
-        int yUpperRight = sr.getPaperHeight().getValue() - bottom.getSpace();
+        int xUpperRight = sr.getPageWidth().getValue() - right.getSpace();
+        int yUpperRight = sr.getPageHeight().getValue() - bottom.getSpace();
         BorderPainter outline = new BorderPainter(theme, out, pageBottom);
         outline.moveTo(xUpperLeft, yUpperLeft);
         outline.drawBorderSegment(top, xUpperRight, yUpperLeft);
@@ -205,7 +205,7 @@ public class DrawOrder implements Comparable {
          */
         public boolean isEmpty() {
             // All four sides must be set before this is called.
-            return top.isNil() && right.isNil() && bottom.isNil() && left.isNil();
+            return top.isNone() && right.isNone() && bottom.isNone() && left.isNone();
         }
     }
 
@@ -237,8 +237,8 @@ public class DrawOrder implements Comparable {
         private static void paintTableOuter(Theme theme, PageRenderer out, int pageBottom, ElementTable table) {
             //Paint table outer border, with insets for center pixel of border
             RectangleInt tableRect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
-            tableRect.setBottom(table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
-            BorderProperty border = table.getProps().getBorder();
+            tableRect.setBottom(table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
+            BorderProperty border = table.getProps().getBorders();
             insetByBorders(tableRect, border);
             BorderPainter outline = new BorderPainter(theme, out, pageBottom);
             outline.moveTo(tableRect.x, tableRect.y);
@@ -249,23 +249,23 @@ public class DrawOrder implements Comparable {
             outline.finish();
 
             //Paint cell outer borders, with insets from the bounding rect, depending on the border width
-            for (int r = 0; r < table.getNumRows(); r++) {
+            for (int r = 0; r < table.getRowCount(); r++) {
                 ElementRow row = table.getRow(r);
                 // Do not draw the 2nd, 3rd... cell in a merged range.
-                for (int c = 0; c < row.getNumCells(); c++) {
+                for (int c = 0; c < row.getCellCount(); c++) {
                     ElementCell cell = row.getCell(c);
                     // Cells covered by a merge draw nothing. The first cell of a vertical span is
                     // stretched to the bottom of its last row, e.g. rowSpan 3 at row 1 ends at row
                     // 3's bottom.
-                    if (cell.isChildVertMerged()) {
+                    if (cell.hasMergeTarget()) {
                         continue;
                     }
                     RectangleInt rect = table.getCellRect(r, c, ElementTable.RECT_AREA.BORDER);
-                    if (cell.isFirstVertMerged()) {
+                    if (cell.isRowSpanStart()) {
                         // Extend the cell to the bottom of the last row it spans.
-                        rect.setBottom(table.getRowRect(r + cell.getNumVertMerged() - 1, ElementTable.RECT_AREA.BORDER).getBottom());
+                        rect.setBottom(table.getRowRect(r + cell.getRowSpan() - 1, ElementTable.RECT_AREA.BORDER).getBottom());
                     }
-                    border = cell.getProps().getBorder();
+                    border = cell.getProps().getBorders();
                     insetByBorders(rect, border);
                     outline = new BorderPainter(theme, out, pageBottom);
                     outline.moveTo(rect.x, rect.y);
@@ -308,10 +308,10 @@ public class DrawOrder implements Comparable {
                 b.finish();
             } else {
                 // paint each edge separately so double borders can be split into single lines
-                int t = top.getType();
-                int r = right.getType();
-                int b = bottom.getType();
-                int l = left.getType();
+                int t = top.getStyle();
+                int r = right.getStyle();
+                int b = bottom.getStyle();
+                int l = left.getStyle();
                 BorderPainter outline = new BorderPainter(theme, out, pageBottom);
                 paintTopEdge(theme, out, top, pageBottom, innerRect.x, innerRect.y, innerRect.getRight(), innerRect.y);
                 paintRightEdge(theme, out, right, pageBottom, innerRect.getRight(), innerRect.y, innerRect.getRight(), innerRect.getBottom());
@@ -360,13 +360,13 @@ public class DrawOrder implements Comparable {
          */
         private static void paintTopEdge(Theme theme, PageRenderer out, CellBorder border, int pageBottom, int xUpperLeft, int yUpperLeft, int xUpperRight, int yUpperRight) {
             if (border.getTopRowIndex() == 0) { //first row
-                if (border.getType() == Border.DOUBLE) { //draw as single lines
+                if (border.isDouble()) { //draw as single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft - 20, yUpperLeft - 20, xUpperRight + 20, yUpperRight - 20);
                 }
                 paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft, xUpperRight, yUpperRight);
             } else { //not first row
-                if (border.getType() == Border.DOUBLE) { //draw as two single lines
+                if (border.isDouble()) { //draw as two single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft - 10, xUpperRight, yUpperRight - 10);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft + 10, xUpperRight, yUpperRight + 10);
@@ -383,13 +383,13 @@ public class DrawOrder implements Comparable {
          */
         private static void paintRightEdge(Theme theme, PageRenderer out, CellBorder border, int pageBottom, int xUpperLeft, int yUpperLeft, int xUpperRight, int yUpperRight) {
             if (border.getLeftColIndex() == maxColumnSeen) { //last col
-                if (border.getType() == Border.DOUBLE) { //draw as single lines
+                if (border.isDouble()) { //draw as single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft + 20, yUpperLeft - 20, xUpperRight + 20, yUpperRight + 10);
                 }
                 paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft, xUpperRight, yUpperRight - 10);
             } else { //not last col
-                if (border.getType() == Border.DOUBLE) { //draw as two single lines
+                if (border.isDouble()) { //draw as two single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft + 10, yUpperLeft, xUpperRight + 10, yUpperRight);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft - 10, yUpperLeft, xUpperRight - 10, yUpperRight);
@@ -406,13 +406,13 @@ public class DrawOrder implements Comparable {
          */
         private static void paintBottomEdge(Theme theme, PageRenderer out, CellBorder border, int pageBottom, int xUpperLeft, int yUpperLeft, int xUpperRight, int yUpperRight) {
             if (border.getTopRowIndex() == maxRowSeen) { //last row
-                if (border.getType() == Border.DOUBLE) { //draw as single lines
+                if (border.isDouble()) { //draw as single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft + 20, yUpperLeft + 10, xUpperRight - 20, yUpperRight + 10);
                 }
                 paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft - 10, xUpperRight, yUpperRight - 10);
             } else { //not last row
-                if (border.getType() == Border.DOUBLE) { //draw as two single lines
+                if (border.isDouble()) { //draw as two single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft + 10, xUpperRight, yUpperRight + 10);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft - 10, xUpperRight, yUpperRight - 10);
@@ -428,13 +428,13 @@ public class DrawOrder implements Comparable {
          */
         private static void paintLeftEdge(Theme theme, PageRenderer out, CellBorder border, int pageBottom, int xUpperLeft, int yUpperLeft, int xUpperRight, int yUpperRight) {
             if (border.getLeftColIndex() == 0) { //first col
-                if (border.getType() == Border.DOUBLE) { //draw as single lines
+                if (border.isDouble()) { //draw as single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft - 20, yUpperLeft + 10, xUpperRight - 20, yUpperRight - 20);
                 }
                 paintSegment(theme, out, border, pageBottom, xUpperLeft, yUpperLeft - 10, xUpperRight, yUpperRight);
             } else { //not first col
-                if (border.getType() == Border.DOUBLE) { //draw as two single lines
+                if (border.isDouble()) { //draw as two single lines
                     border.setWidthCode(1);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft - 10, yUpperLeft, xUpperRight - 10, yUpperRight);
                     paintSegment(theme, out, border, pageBottom, xUpperLeft + 10, yUpperLeft, xUpperRight + 10, yUpperRight);
@@ -452,7 +452,7 @@ public class DrawOrder implements Comparable {
         }
 
         private static boolean hasDoubleBorder(Border top, Border right, Border left, Border bottom) {
-            if (!(top.getType() == Border.DOUBLE) && !(right.getType() == Border.DOUBLE) && !(left.getType() == Border.DOUBLE) && !(bottom.getType() == Border.DOUBLE))
+            if (!top.isDouble() && !right.isDouble() && !left.isDouble() && !bottom.isDouble())
                 return false;
             else
                 return true;
@@ -467,28 +467,28 @@ public class DrawOrder implements Comparable {
                 // maxColumnSeen are still -1. Their top and left therefore take the first-row and
                 // first-column branches, and their right and bottom take the inner branches.
                 if (table.getProps().getSpacing() > 0) { //draw table border first if usespace is positive
-                    BorderProperty tableEdge = table.getProps().getBorder();
+                    BorderProperty tableEdge = table.getProps().getBorders();
                     RectangleInt tableRect = table.getRowRect(0, ElementTable.RECT_AREA.SPACING);
-                    tableRect.setBottom(table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
+                    tableRect.setBottom(table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.SPACING).getBottom());
                     paintCornerBorders(theme, out, pageBottom, tableRect, new CellBorder(tableEdge.getTop()), new CellBorder(tableEdge.getRight()), new CellBorder(tableEdge.getBottom()), new CellBorder(tableEdge.getLeft()));
                 }
                 //loop through all table cells so you can compare past and future adjacent cells' borders
                 ArrayList<CellBorderInfo> cornersToPaint = new ArrayList<>();
-                int rowCount = table.getNumRows();
+                int rowCount = table.getRowCount();
                 for (int rowIndex = 0; rowIndex < rowCount; rowIndex++) {
                     ElementRow lastRow = (rowIndex == 0) ? null : table.getRow(rowIndex - 1);
                     ElementRow row = table.getRow(rowIndex);
                     ElementRow nextRow = (rowIndex == rowCount - 1) ? null : table.getRow(rowIndex + 1);
-                    int cellCount = row.getNumCells();
+                    int cellCount = row.getCellCount();
                     // col is the grid column and advances by the colspan even for skipped cells,
                     // so lookups in the rows above and below stay aligned with this cell's first
                     // grid column. i1 is only the cell index.
                     for (int i1 = 0, col = 0; i1 < cellCount; i1++) {
                         ElementCell cell = row.getCell(i1);
-                        BorderProperty cdd = cell.getProps().getBorder(); //cell border dd
+                        BorderProperty cdd = cell.getProps().getBorders(); //cell border dd
                         boolean cellHasBorders = !cdd.isNone();
                         if (!cellHasBorders) {
-                            col += cell.getNumHorzMerge();
+                            col += cell.getColSpan();
                             continue;
                         }
                         CellBorderInfo cbi = new CellBorderInfo();
@@ -505,12 +505,12 @@ public class DrawOrder implements Comparable {
                             cbi.rect.setBottom(cbi.rect.getBottom() + (cdd.getBottom().getWidth() / 2));
                         int tableSpacing = table.getProps().getSpacing();
                         //top
-                        boolean drawTop = !(cell.isVertMerged() && !cell.isFirstVertMerged());
+                        boolean drawTop = !(cell.isMerged() && !cell.isRowSpanStart());
                         if (drawTop) {
-                            int column = lastRow == null ? -1 : lastRow.getColIndex(col);
-                            drawTop = !(column != -1 && column != lastRow.getNumCells() &&
-                                    lastRow.getTrueCell(col).hasWinningBorder("bottom", cell, "top") &&
-                                    !cell.hasWinningBorder("top", lastRow.getTrueCell(col), "bottom") &&
+                            int column = lastRow == null ? -1 : lastRow.getColumnIndex(col);
+                            drawTop = !(column != -1 && column != lastRow.getCellCount() &&
+                                    lastRow.getCellAtColumn(col).hasWinningBorder("bottom", cell, "top") &&
+                                    !cell.hasWinningBorder("top", lastRow.getCellAtColumn(col), "bottom") &&
                                     tableSpacing <= 0);
                         }
                         cbi.top = drawTop ? new CellBorder(cdd.getTop()) : new CellBorder(Border.NONE);
@@ -519,12 +519,12 @@ public class DrawOrder implements Comparable {
                         cbi.top.setTopRowIndex(rowIndex);
                         cbi.top.setLeftColIndex(i1);
                         //bottom
-                        boolean drawBottom = !(cell.isVertMerged() && !cell.isLastVertMerged());
+                        boolean drawBottom = !(cell.isMerged() && !cell.isMergeLast());
                         if (drawBottom) {
-                            int column = nextRow == null ? -1 : nextRow.getColIndex(col);
-                            drawBottom = !(column != -1 && column < nextRow.getNumCells() &&
-                                    nextRow.getTrueCell(col).hasWinningBorder("top", cell, "bottom") &&
-                                    !cell.hasWinningBorder("bottom", nextRow.getTrueCell(col), "top") &&
+                            int column = nextRow == null ? -1 : nextRow.getColumnIndex(col);
+                            drawBottom = !(column != -1 && column < nextRow.getCellCount() &&
+                                    nextRow.getCellAtColumn(col).hasWinningBorder("top", cell, "bottom") &&
+                                    !cell.hasWinningBorder("bottom", nextRow.getCellAtColumn(col), "top") &&
                                     tableSpacing <= 0);
                         }
                         cbi.bottom = drawBottom ? new CellBorder(cdd.getBottom()) : new CellBorder(Border.NONE);
@@ -546,7 +546,7 @@ public class DrawOrder implements Comparable {
                         // count toward maxRowSeen and maxColumnSeen above.
                         if (!cbi.isEmpty())
                             cornersToPaint.add(cbi);
-                        col += cell.getNumHorzMerge();
+                        col += cell.getColSpan();
                     }
                 }
                 //paint the collected corners
@@ -566,12 +566,12 @@ public class DrawOrder implements Comparable {
             // Nothing is drawn for a table without rows. A single row without cells aborts the
             // whole table with a warning, because the outline indexes the first and last cells of
             // every row.
-            int rowCount = table.getNumRows();
+            int rowCount = table.getRowCount();
             if (rowCount == 0)
                 return;
             for (int i = 0; i < rowCount; i++) {
-                if (table.getRow(i).getNumCells() == 0) {
-                    Diagnostics.throwIfDebug();
+                if (table.getRow(i).getCellCount() == 0) {
+                    Diagnostics.warn();
                     return;
                 }
             }
@@ -593,24 +593,24 @@ public class DrawOrder implements Comparable {
             // xLeft and xRight are the table edges inset by half the table's side border widths
             // and pushed out by the first row's offsets. For example, x 1440 with left width 20
             // and offset 0 gives 1450.
-            int xLeft = firstColRect.x + table.getProps().getBorder().getLeft().getWidth() / 2 - firstRow.getProps().getLeftOffset();
-            int xRight = firstColRect.getRight() - table.getProps().getBorder().getRight().getWidth() / 2 + firstRow.getProps().getRightOffset();
+            int xLeft = firstColRect.x + table.getProps().getBorders().getLeft().getWidth() / 2 - firstRow.getProps().getLeftOffset();
+            int xRight = firstColRect.getRight() - table.getProps().getBorders().getRight().getWidth() / 2 + firstRow.getProps().getRightOffset();
             int xStart = firstColRect.x;
-            int y = firstColRect.y + firstRow.getMaxTopBorderWidth() / 2;
+            int y = firstColRect.y + firstRow.getTopBorderWidth() / 2;
             int yTop = firstColRect.y;
             b.moveTo(xStart, y);
             int x = xStart;
-            for (int c = 0; c < firstRow.getNumCells(); c++) {
+            for (int c = 0; c < firstRow.getCellCount(); c++) {
                 ElementCell cell = firstRow.getCell(c);
                 // Without a right offset, the last top segment ends exactly at xRight so it meets
                 // the right side. Otherwise each cell's top ends at its right edge less half its
                 // right border width.
-                if ((c == firstRow.getNumCells() - 1) && (firstRow.getProps().getRightOffset() == 0)) {    //last cell and no offset, use calculated right
+                if ((c == firstRow.getCellCount() - 1) && (firstRow.getProps().getRightOffset() == 0)) {    //last cell and no offset, use calculated right
                     x = xRight;
                 } else {
-                    x = table.getCellRect(0, c, ElementTable.RECT_AREA.BORDER).getRight() - (cell.getProps().getBorder().getRight().getWidth() / 2);
+                    x = table.getCellRect(0, c, ElementTable.RECT_AREA.BORDER).getRight() - (cell.getProps().getBorders().getRight().getWidth() / 2);
                 }
-                b.drawBorderSegment(cell.getProps().getBorder().getTop(), x, y);
+                b.drawBorderSegment(cell.getProps().getBorders().getTop(), x, y);
             }
             if (firstRow.getProps().getRightOffset() != 0) {
                 b.drawBorderSegment(null, x, y);   //add line segment for top of indent
@@ -619,12 +619,12 @@ public class DrawOrder implements Comparable {
             }
 
             //then handle right of rightmost cells
-            for (int r = 0; r < table.getNumRows(); r++) {
+            for (int r = 0; r < table.getRowCount(); r++) {
                 ElementRow row = table.getRow(r);
-                ElementCell lastCell = row.getCell(0);
-                y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).getBottom() - (row.getMaxBottomBorderWidth() / 2);
+                ElementCell lastCell = row.getFirstCell();
+                y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).getBottom() - (row.getBottomBorderWidth() / 2);
                 if (row.getProps().getRightOffset() == 0) { //if no right indent
-                    b.drawBorderSegment(lastCell.getProps().getBorder().getRight(), x, y);
+                    b.drawBorderSegment(lastCell.getProps().getBorders().getRight(), x, y);
                 } else {
                     b.drawBorderSegment(null, x, y);    //add line segment for right of indent
                 }
@@ -633,20 +633,20 @@ public class DrawOrder implements Comparable {
             // Right of last cell in last row.
             firstRow = table.getLastRow();
             if (firstRow.getProps().getRightOffset() != 0) {
-                x = table.getRowRect(table.getNumRows() - 1, ElementTable.RECT_AREA.BORDER).getRight()
-                        - firstRow.getCell(0).getProps().getBorder().getRight().getWidth() / 2;
+                x = table.getRowRect(table.getRowCount() - 1, ElementTable.RECT_AREA.BORDER).getRight()
+                        - firstRow.getFirstCell().getProps().getBorders().getRight().getWidth() / 2;
                 b.moveTo(x, y);
             }
 
             //then handle bottom of lastRow cells
-            for (int c = firstRow.getNumCells() - 1; c >= 0; c--) {
+            for (int c = firstRow.getCellCount() - 1; c >= 0; c--) {
                 ElementCell cell = firstRow.getCell(c);
                 if ((c == 0) && (firstRow.getProps().getLeftOffset() == 0)) {    //first cell and no offset, use calculated left
                     x = xLeft;
                 } else {
-                    x = table.getCellRect(table.getNumRows() - 1, c, ElementTable.RECT_AREA.BORDER).x + cell.getProps().getBorder().getLeft().getWidth() / 2;
+                    x = table.getCellRect(table.getRowCount() - 1, c, ElementTable.RECT_AREA.BORDER).x + cell.getProps().getBorders().getLeft().getWidth() / 2;
                 }
-                b.drawBorderSegment(cell.getProps().getBorder().getBottom(), x, y);
+                b.drawBorderSegment(cell.getProps().getBorders().getBottom(), x, y);
             }
             if (firstRow.getProps().getLeftOffset() != 0) {
                 b.drawBorderSegment(null, x, y);   //add line segment for bottom of indent
@@ -655,16 +655,16 @@ public class DrawOrder implements Comparable {
             }
 
             //then handle left of leftmost cells
-            for (int r = table.getNumRows() - 1; r >= 0; r--) {
+            for (int r = table.getRowCount() - 1; r >= 0; r--) {
                 ElementRow row = table.getRow(r);
                 ElementCell lastCell = row.getCell(0);
                 if (r == 0) {
                     y = yTop;
                 } else {
-                    y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).y + row.getMaxTopBorderWidth() / 2;
+                    y = table.getRowRect(r, ElementTable.RECT_AREA.BORDER).y + row.getTopBorderWidth() / 2;
                 }
                 if (row.getProps().getLeftOffset() == 0) {    //if no left indent
-                    b.drawBorderSegment(lastCell.getProps().getBorder().getLeft(), x, y);
+                    b.drawBorderSegment(lastCell.getProps().getBorders().getLeft(), x, y);
                 } else {
                     b.drawBorderSegment(null, x, y);    //add line segment for left of indent
                 }
@@ -682,13 +682,13 @@ public class DrawOrder implements Comparable {
 
             //paint internal horizontal borders; lower borders that differ from the upper ones are collected
             //and drawn over the line afterwards
-            for (int row = 0; row < table.getNumRows() - 1; row++) {
+            for (int row = 0; row < table.getRowCount() - 1; row++) {
                 ElementRow rowA = table.getRow(row); //upper row
                 ElementRow rowB = table.getRow(row + 1); //lower row
                 painter = null;
                 startX = 0;
                 lastY = 0;
-                for (int col = 0; col < table.getNumColumns(); col++) {
+                for (int col = 0; col < table.getColumnCount(); col++) {
                     //Phase 1: Collect cell data and determine if we have enough info to draw
                     int leftX = 0;
                     int segmentY = 0;
@@ -696,23 +696,23 @@ public class DrawOrder implements Comparable {
                     Border upperBorder = null;
                     Border lowerBorder = null;
                     boolean skipSegment = false;
-                    int upperCol = rowA.getColIndex(col);
+                    int upperCol = rowA.getColumnIndex(col);
                     RectangleInt upperRect = null;
                     // A side takes part only when the grid column is past the row's gridBefore and
                     // maps to an existing cell.
-                    if ((rowA.getProps().getGridBefore() <= col) && (upperCol < rowA.getNumCells())) {
+                    if ((rowA.getProps().getGridBefore() <= col) && (upperCol < rowA.getCellCount())) {
                         upperRect = table.getCellRect(row, upperCol, ElementTable.RECT_AREA.BORDER);
                         leftX = (rowA.getProps().getLeftOffset() == 0 && col == 0) ? xLeft : upperRect.x;
-                        endX = col == table.getNumColumns() - 1 ? xRight : upperRect.getRight();
+                        endX = col == table.getColumnCount() - 1 ? xRight : upperRect.getRight();
                         // segmentY is shifted by half of each row's border width. An upper bottom
                         // width of 20 and a lower top width of 40 give -10 + 20 = +10 twips.
-                        segmentY = upperRect.getBottom() - rowA.getMaxBottomBorderWidth() / 2 + rowB.getMaxTopBorderWidth() / 2;
+                        segmentY = upperRect.getBottom() - rowA.getBottomBorderWidth() / 2 + rowB.getTopBorderWidth() / 2;
                         ElementCell upperCell = rowA.getCell(upperCol);
-                        upperBorder = upperCell.getProps().getBorder().getBottom();
-                        skipSegment = upperCell.isVertMerged() && !upperCell.isLastVertMerged();
+                        upperBorder = upperCell.getProps().getBorders().getBottom();
+                        skipSegment = upperCell.isMerged() && !upperCell.isMergeLast();
                     }
-                    int lowerCol = rowB.getColIndex(col);
-                    if ((rowB.getProps().getGridBefore() <= col) && (lowerCol < rowB.getNumCells())) {
+                    int lowerCol = rowB.getColumnIndex(col);
+                    if ((rowB.getProps().getGridBefore() <= col) && (lowerCol < rowB.getCellCount())) {
                         RectangleInt lowerRect = table.getCellRect(row + 1, lowerCol, ElementTable.RECT_AREA.BORDER);
                         // When both sides exist, the narrower cell sets the segment's ends, so the
                         // line breaks at every column boundary either row has. With an upper cell
@@ -720,16 +720,16 @@ public class DrawOrder implements Comparable {
                         // cell's right edge.
                         if (upperRect == null || lowerRect.getWidth() < upperRect.getWidth()) {
                             leftX = (rowA.getProps().getLeftOffset() == 0 && col == 0) ? xLeft : lowerRect.x;
-                            endX = col == table.getNumColumns() - 1 ? xRight : lowerRect.getRight();
-                            segmentY = lowerRect.y - rowA.getMaxBottomBorderWidth() / 2 + rowB.getMaxTopBorderWidth() / 2;
+                            endX = col == table.getColumnCount() - 1 ? xRight : lowerRect.getRight();
+                            segmentY = lowerRect.y - rowA.getBottomBorderWidth() / 2 + rowB.getTopBorderWidth() / 2;
                         }
-                        lowerBorder = rowB.getCell(lowerCol).getProps().getBorder().getTop();
+                        lowerBorder = rowB.getCell(lowerCol).getProps().getBorders().getTop();
                     }
 
                     if (upperBorder == null && lowerBorder == null)
                         continue; //leave cell blank
-                    if ((upperBorder == null || upperBorder.isNil())
-                            && (lowerBorder == null || lowerBorder.isNil()))
+                    if ((upperBorder == null || upperBorder.isNone())
+                            && (lowerBorder == null || lowerBorder.isNone()))
                         skipSegment = true;
                     // A path never starts with a gap: blank columns before the first border are
                     // passed over.
@@ -758,7 +758,7 @@ public class DrawOrder implements Comparable {
                     // replay keeps its positions.
                     if (!skipSegment && (upperBorder != null && lowerBorder != null)) {
                         //add to join list if different and not supposed to be hidden
-                        if (lowerBorder.isNil() || lowerBorder.equals(upperBorder)) {
+                        if (lowerBorder.isNone() || lowerBorder.equals(upperBorder)) {
                             joinList.add(new PositionedBorder(x, joinBorder));
                         } else {
                             joinList.add(new PositionedBorder(x, lowerBorder));
@@ -791,11 +791,11 @@ public class DrawOrder implements Comparable {
             hasDrawn = true;
             // Grid column 0 is the table's left edge, already drawn with the outline, so interior
             // verticals start at column 1.
-            for (int col = 1; col < table.getNumColumns(); col++) {
+            for (int col = 1; col < table.getColumnCount(); col++) {
                 painter = null;
                 startX = 0;
                 lastY = 0;
-                for (int rowIndex = 0; rowIndex < table.getNumRows(); rowIndex++) {
+                for (int rowIndex = 0; rowIndex < table.getRowCount(); rowIndex++) {
                     ElementRow row = table.getRow(rowIndex);
                     if (row.getProps().getGridBefore() > col)
                         continue;
@@ -806,9 +806,9 @@ public class DrawOrder implements Comparable {
                     Border leftBorder = null;
                     Border rightBorder = null;
                     boolean skipSegment = false;
-                    int colIndex = row.getColIndex(col);
+                    int colIndex = row.getColumnIndex(col);
                     //get border on left side of column
-                    if ((0 <= colIndex) && (colIndex < row.getNumCells())) {
+                    if ((0 <= colIndex) && (colIndex < row.getCellCount())) {
                         ElementCell cell = row.getCell(colIndex);
                         RectangleInt rect = table.getCellRect(rowIndex, colIndex, ElementTable.RECT_AREA.BORDER);
                         RectangleInt rowRect = table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
@@ -816,28 +816,28 @@ public class DrawOrder implements Comparable {
                         // height, so the vertical spans the full row.
                         rect.set(rect.x, rect.y, rowRect.width, rowRect.height);
                         leftX = rect.x;
-                        topY = rect.y + row.getMaxTopBorderWidth() / 2;
-                        bottomY = rect.getBottom() - row.getMaxBottomBorderWidth() / 2;
-                        leftBorder = cell.getProps().getBorder().getLeft();
+                        topY = rect.y + row.getTopBorderWidth() / 2;
+                        bottomY = rect.getBottom() - row.getBottomBorderWidth() / 2;
+                        leftBorder = cell.getProps().getBorders().getLeft();
                         // A grid column that getCellRowIndex does not report as the cell's own is
                         // inside a span and gets no line.
                         skipSegment = (row.getCellRowIndex(colIndex) != col);
                     }
                     //get border on right side of previous column
-                    if (!skipSegment && colIndex > 0 && row.getColIndex(col - 1) < row.getNumCells()) {
-                        rightBorder = row.getCell(colIndex - 1).getProps().getBorder().getRight();
+                    if (!skipSegment && colIndex > 0 && row.getColumnIndex(col - 1) < row.getCellCount()) {
+                        rightBorder = row.getCell(colIndex - 1).getProps().getBorders().getRight();
                         if (leftBorder == null) {
                             RectangleInt rect = table.getCellRect(rowIndex, colIndex - 1, ElementTable.RECT_AREA.BORDER);
                             RectangleInt rowRect = table.getRowRect(rowIndex, ElementTable.RECT_AREA.BORDER);
                             rect.set(rect.x, rect.y, rowRect.width, rowRect.height);
                             leftX = rect.getRight();
-                            topY = rect.y + row.getMaxTopBorderWidth() / 2;
-                            bottomY = rect.getBottom() - row.getMaxBottomBorderWidth() / 2;
+                            topY = rect.y + row.getTopBorderWidth() / 2;
+                            bottomY = rect.getBottom() - row.getBottomBorderWidth() / 2;
                         }
                     }
                     if ((leftBorder != null) || (rightBorder != null)) {
-                        if ((leftBorder == null || leftBorder.isNil())
-                                && (rightBorder == null || rightBorder.isNil()))
+                        if ((leftBorder == null || leftBorder.isNone())
+                                && (rightBorder == null || rightBorder.isNone()))
                             skipSegment = true;
                         if (skipSegment && painter == null)
                             continue; //nothing started yet, leave cell blank
@@ -857,7 +857,7 @@ public class DrawOrder implements Comparable {
                             painter.drawBorderSegment(leftBorder != null ? leftBorder : rightBorder, startX, bottomY); //write as style first
                         }
                         if (!skipSegment && (leftBorder != null && rightBorder != null)) {
-                            if (rightBorder.isNil() || rightBorder.equals(leftBorder)) {
+                            if (rightBorder.isNone() || rightBorder.equals(leftBorder)) {
                                 joinList.add(new PositionedBorder(bottomY, joinBorder));
                             } else {
                                 //add to join list if different and not supposed to be hidden
@@ -1072,7 +1072,7 @@ public class DrawOrder implements Comparable {
         public void drawBorderSegment(Border border, int x, int y) {
             // A null or none border draws nothing. The collected path is stroked and the pen jumps
             // to (x, y), which becomes the new start point, so the outline has a gap here.
-            if (border == null || border.isNil()) {
+            if (border == null || border.isNone()) {
                 flushPath();
                 curX = x;
                 startX = x;
@@ -1086,7 +1086,7 @@ public class DrawOrder implements Comparable {
             // 40 and gap 10. Any other style is solid.
             int curMiterWidth = 32000;
             int curSpaceWidth = 0;
-            switch (border.getType()) {
+            switch (border.getStyle()) {
                 case 4:
                     curSpaceWidth = curMiterWidth = border.getWidth();
                     break;
@@ -1182,7 +1182,7 @@ public class DrawOrder implements Comparable {
                 // raises a warning, is written at once, and leaves nothing pending.
                 if (newSide == 0) {
                     // Diagonal segment: write it directly.
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.warn();
                     output.moveTo2((float) x / 20, (pageBottom - (float) y) / 20);
                     curX = x;
                     curY = y;
@@ -1245,10 +1245,10 @@ public class DrawOrder implements Comparable {
             if (para == null)
                 return;
 
-            RectangleInt rc = para.getRect();
+            RectangleInt rc = para.getBounds();
             // nextPara is used without a check, so it must be non-null whenever para is. The area
             // reaches from para's top to nextPara's bottom.
-            RectangleInt xOrigin = nextPara.getRect();
+            RectangleInt xOrigin = nextPara.getBounds();
             if (!para.getProps().getBackground().isNoFill()) {
                 ElementChar first = Element.getFirstChar(para);
                 RgbColor color = para.getProps().getBackground().getEffectiveRgb(theme, first);
@@ -1259,11 +1259,11 @@ public class DrawOrder implements Comparable {
                 // bottom 2000, widths 20 and pageBottom 15840, the values are 741 and 693 pt,
                 // giving a height of 48.
                 output.drawEllipse(
-                        (rc.x - para.getProps().getBorder().getLeft().getSpace()) / 20f,
-                        (pageBottom - (xOrigin.y + xOrigin.height - para.getProps().getBorder().getBottom().getWidth())) / 20f,
-                        (rc.width + para.getProps().getBorder().getLeft().getSpace() + para.getProps().getBorder().getRight().getSpace()) / 20f,
-                        (pageBottom - (rc.y + para.getProps().getBorder().getTop().getWidth())) / 20f -
-                                (pageBottom - (xOrigin.y + xOrigin.height - para.getProps().getBorder().getBottom().getWidth())) / 20f,
+                        (rc.x - para.getProps().getBorders().getLeft().getSpace()) / 20f,
+                        (pageBottom - (xOrigin.y + xOrigin.height - para.getProps().getBorders().getBottom().getWidth())) / 20f,
+                        (rc.width + para.getProps().getBorders().getLeft().getSpace() + para.getProps().getBorders().getRight().getSpace()) / 20f,
+                        (pageBottom - (rc.y + para.getProps().getBorders().getTop().getWidth())) / 20f -
+                                (pageBottom - (xOrigin.y + xOrigin.height - para.getProps().getBorders().getBottom().getWidth())) / 20f,
                         color.getRed(), color.getGreen(), color.getBlue());
             }
         }
@@ -1288,36 +1288,36 @@ public class DrawOrder implements Comparable {
             if (para == null)
                 return;
 
-            RectangleInt rc = para.getRect();
+            RectangleInt rc = para.getBounds();
             // nextPara must be non-null here too, since its bottom-right corner closes the box.
-            RectangleInt xOrigin = nextPara.getRect();
+            RectangleInt xOrigin = nextPara.getBounds();
 
             BorderPainter outline = new BorderPainter(theme, output, pageBottom);
             int x = rc.x;
             // A side with a border moves out by the border offset plus half its width, so offset
             // 80 and width 20 put the left side 90 twips out. Top and bottom move inward by half
             // their widths.
-            if (!para.getProps().getBorder().getLeft().isNil()) {
-                x -= para.getProps().getBorder().getLeft().getOffset().intValue() + para.getProps().getBorder().getLeft().getWidth() / 2;
+            if (!para.getProps().getBorders().getLeft().isNone()) {
+                x -= para.getProps().getBorders().getLeft().getOffset().intValue() + para.getProps().getBorders().getLeft().getWidth() / 2;
             }
             int y = rc.y;
-            if (!para.getProps().getBorder().getTop().isNil()) {
-                y += para.getProps().getBorder().getTop().getWidth() / 2;
+            if (!para.getProps().getBorders().getTop().isNone()) {
+                y += para.getProps().getBorders().getTop().getWidth() / 2;
             }
             int yBottom = (xOrigin.y + xOrigin.height);
-            if (!para.getProps().getBorder().getBottom().isNil()) {
-                yBottom -= para.getProps().getBorder().getBottom().getWidth() / 2;
+            if (!para.getProps().getBorders().getBottom().isNone()) {
+                yBottom -= para.getProps().getBorders().getBottom().getWidth() / 2;
             }
             int xRight = (xOrigin.x + xOrigin.width);
-            if (!para.getProps().getBorder().getRight().isNil()) {
-                xRight += para.getProps().getBorder().getRight().getOffset().intValue() + para.getProps().getBorder().getRight().getWidth() / 2;
+            if (!para.getProps().getBorders().getRight().isNone()) {
+                xRight += para.getProps().getBorders().getRight().getOffset().intValue() + para.getProps().getBorders().getRight().getWidth() / 2;
             }
 
             outline.moveTo(x, y);
-            outline.drawBorderSegment(para.getProps().getBorder().getTop(), xRight, y);
-            outline.drawBorderSegment(para.getProps().getBorder().getRight(), xRight, yBottom);
-            outline.drawBorderSegment(para.getProps().getBorder().getBottom(), x, yBottom);
-            outline.drawBorderSegment(para.getProps().getBorder().getLeft(), x, y);
+            outline.drawBorderSegment(para.getProps().getBorders().getTop(), xRight, y);
+            outline.drawBorderSegment(para.getProps().getBorders().getRight(), xRight, yBottom);
+            outline.drawBorderSegment(para.getProps().getBorders().getBottom(), x, yBottom);
+            outline.drawBorderSegment(para.getProps().getBorders().getLeft(), x, y);
             outline.finish();
         }
     }
@@ -1340,13 +1340,13 @@ public class DrawOrder implements Comparable {
             if ((textbox.getParent() instanceof ElementShape))
                 return;
 
-            float left = (float) textbox.getXPos() / 20;
-            float right = (float) (textbox.getXPos() + textbox.getWidth()) / 20;
-            float top = (float) (pageBottom - textbox.getYPos()) / 20;
-            float bottom = (float) (pageBottom - (textbox.getYPos() + textbox.getHeight())) / 20;
+            float left = (float) textbox.getX() / 20;
+            float right = (float) (textbox.getX() + textbox.getWidth()) / 20;
+            float top = (float) (pageBottom - textbox.getY()) / 20;
+            float bottom = (float) (pageBottom - (textbox.getY() + textbox.getHeight())) / 20;
 
             Border border = textbox.getBorder();
-            if (border == null || border.isNil())
+            if (border == null || border.isNone())
                 return;
 
             output.setLineWidth2((float) border.getWidth() / 20);
@@ -1382,10 +1382,10 @@ public class DrawOrder implements Comparable {
             if ((textbox.getParent() instanceof ElementShape))
                 return;
 
-            float left = (float) textbox.getXPos() / 20;
-            float right = (float) (textbox.getXPos() + textbox.getWidth()) / 20;
-            float top = (float) (pageBottom - textbox.getYPos()) / 20;
-            float bottom = (float) (pageBottom - (textbox.getYPos() + textbox.getHeight())) / 20;
+            float left = (float) textbox.getX() / 20;
+            float right = (float) (textbox.getX() + textbox.getWidth()) / 20;
+            float top = (float) (pageBottom - textbox.getY()) / 20;
+            float bottom = (float) (pageBottom - (textbox.getY() + textbox.getHeight())) / 20;
 
             Background background = textbox.getBackground();
             // Only a background with a color is painted.
@@ -1468,7 +1468,7 @@ public class DrawOrder implements Comparable {
                            RectangleInt rect, ElementPara para, ElementLine line, ElementChar ch, int kind, float scale) {
             // para and line must be non-null. A text command becomes KIND_FIELD when para and line
             // share a reference id and para keeps together.
-            if (para.getReferenceId() == line.getReferenceId() && para.getProps().getKeepTogether().getValue() && kind == KIND_TEXT)
+            if (para.getReferenceId() == line.getReferenceId() && para.getProps().isKeepTogether() && kind == KIND_TEXT)
                 kind = KIND_FIELD;
 
             // The list is copied, so later changes to the caller's list do not reach this command.

@@ -3,7 +3,7 @@ package net.evsavo.format;
 import java.io.IOException;
 import java.util.Iterator;
 
-import net.evsavo.document.DocumentValidator;
+import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.ListBody;
@@ -87,7 +87,7 @@ public class OutputDriver {
      * body is what processDocument visits.
      */
     public OutputDriver(Document document, OutputBuilder output) {
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
         this.document = document;
         body = this.document.getBody();
         this.output = output;
@@ -98,7 +98,7 @@ public class OutputDriver {
      * alone instead of a whole document.
      */
     public OutputDriver(ListBody body, OutputBuilder output, ElementSection esect) {
-        DocumentValidator.validateBody(body);
+        AssertDocBody.assertBody(body);
         this.body = body;
         this.output = output;
     }
@@ -129,9 +129,9 @@ public class OutputDriver {
             //optimize the body.
             body.normalize();
             if (document != null)
-                DocumentValidator.validate(document);
+                AssertDocBody.assertDocument(document);
             else
-                DocumentValidator.validateBody(body);
+                AssertDocBody.assertBody(body);
         }
 
         // The builder sees the whole body before the first element is dispatched.
@@ -510,8 +510,8 @@ public class OutputDriver {
     }
 
     private boolean isSectionStart(Element e) {
-        if (e.getType() == 1 && (((ElementBreak) e).getBreak() == 1 ||
-                ((ElementBreak) e).getBreak() == 2))
+        if (e.getType() == 1 && (((ElementBreak) e).getBreakType() == 1 ||
+                ((ElementBreak) e).getBreakType() == 2))
             return true;
         else if (e.getType() == 28)
             return true;

@@ -248,7 +248,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
         cellMarks = new HashMap<ElementCell, Integer>();
         document = doc2;
-        section = doc2.getHeader().getSection();
+        section = doc2.getHeader().getFirstSection();
         currentMark = null;
         resetState();
         initEmpty();
@@ -360,14 +360,14 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // stays open.
         if (framePara != null && startPara != null)
         {
-            if (!framePara.getProps().getBorder().isNone())
+            if (!framePara.getParaProps().getBorders().isNone())
             {
                 DrawOrder.ParaBoxBorderPainter pbp = new DrawOrder.ParaBoxBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, pbp, inHeader);
             }
             // Shading, not borders, is what queues the top painter. A paragraph with both queues
             // the box painter first.
-            if (!framePara.getProps().getBackground().isNone())
+            if (!framePara.getParaProps().getShading().isNone())
             {
                 DrawOrder.ParaTopBorderPainter ptp = new DrawOrder.ParaTopBorderPainter(document.getHeader().getTheme(), framePara, startPara);
                 drawQueue.add(currentTextbox, ptp, inHeader);
@@ -547,7 +547,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             endPage(false, true);
         }
 
-        return getContext().getStoryMode() == 0;
+        return getDocIterator().getStoryMode() == 0;
     }
 
     private void resetTableState()
@@ -582,7 +582,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         flushPendingElements(3);
 
         inHeader = true;
-        PageHeader pe = section.getHeader(evenIndex);
+        PageHeader pe = section.getPageHeader(evenIndex);
         if (pe != null && pe.hasContent())
         {
             pushTablePositions();
@@ -596,7 +596,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             flushPendingElements(3);
             popTablePositions();
         }
-        PageHeader pe2 = section.getHeader(oddIndex);
+        PageHeader pe2 = section.getPageHeader(oddIndex);
         if (pe2 != null && pe2.hasContent())
         {
             pushTablePositions();
@@ -637,7 +637,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
 
         AssertException._assert(pendingElements.size() == 0);
-        AssertException._assert(currentUserObject() != null);
+        AssertException._assert(getCellData() != null);
 
         addTableBorder(endTbl.getTable());
     }
@@ -650,8 +650,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (row.getNumCells() == 0)
             return;
 
-        AssertException._assert(currentUserObject() != null);
-        ((TableLevel)currentUserObject()).background = null;
+        AssertException._assert(getCellData() != null);
+        ((TableLevel)getCellData()).background = null;
     }
 
     @Override
@@ -665,28 +665,28 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void visitCell(ElementCell cell)
             throws IOException
     {
-        ((TableLevel)currentUserObject()).clipRect = cell.getBounds();
+        ((TableLevel)getCellData()).clipRect = cell.getBounds();
         beginCell(cell);
 
         resetTableState();
 
         // For a continuation of a merged cell, the page number is recorded once, under the merge
         // start, the first time a continuation is seen.
-        if (cell.getVertMergeParent() != null && cellMarks.get(cell.getVertMergeParent()) == null)
-            cellMarks.put(cell.getVertMergeParent(), pageNumber);
+        if (cell.getMergeStart() != null && cellMarks.get(cell.getMergeStart()) == null)
+            cellMarks.put(cell.getMergeStart(), pageNumber);
 
-        if (hasTable())
-            rotation = ((360 - currentCell().getProps().getTextRotation().getDegrees()) % 360);
+        if (hasOpenTable())
+            rotation = ((360 - getCurrentCell().getCellProps().getTextRotation().getDegrees()) % 360);
     }
 
     private RectangleInt getClipRect()
     {
         // A clipping textbox takes precedence over a cell's clip. Outside tables there is no clip.
         if (currentTextbox != null && currentTextbox.isClipping())
-            return (new RectangleInt(currentTextbox.getXPos(), currentTextbox.getYPos(), currentTextbox.getWidth(), currentTextbox.getHeight()));
-        if (tableDepth() == 0)
+            return (new RectangleInt(currentTextbox.getX(), currentTextbox.getY(), currentTextbox.getWidth(), currentTextbox.getHeight()));
+        if (getTableDepth() == 0)
             return (null);
-        Object data = currentUserObject();
+        Object data = getCellData();
         if (!(data instanceof TableLevel))
             return (null);
         return (((TableLevel)data).clipRect);
@@ -700,20 +700,20 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     {
         // Continuation cells of a merge are neither shaded nor have their background reset; the
         // start cell covers them.
-        if (cell.getVertMergeParent() != null)
+        if (cell.getMergeStart() != null)
             return;
 
-        ((TableLevel)currentUserObject()).background = null;
-        if (!cell.getProps().getBackground().isNone())
+        ((TableLevel)getCellData()).background = null;
+        if (!cell.getCellProps().getShading().isNone())
         {
             DrawOrder.CellShadingPainter cellShader =
-                new DrawOrder.CellShadingPainter(document.getHeader().getTheme(), currentTable(), currentRowIndex(), currentCellIndex());
+                new DrawOrder.CellShadingPainter(document.getHeader().getTheme(), getCurrentTable(), getCurrentRowIndex(), getCurrentCellIndex());
             // Cell shading is queued with no textbox, unlike the other draw orders.
             drawQueue.add(null, cellShader, inHeader);
 
             ElementChar ec = Element.getFirstChar(cell);
 
-            ((TableLevel)currentUserObject()).background = cell.getProps().getBackground().getRgb(cell.findDocHeader().getTheme(), ec);
+            ((TableLevel)getCellData()).background = cell.getCellProps().getShading().getRgb(cell.findDocHeader().getTheme(), ec);
         }
     }
 
@@ -723,7 +723,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     {
         flushPendingElements(3);
 
-        ((TableLevel)currentUserObject()).clipRect = null;
+        ((TableLevel)getCellData()).clipRect = null;
         rotation = 0;
     }
 
@@ -780,7 +780,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         lineCharCount = 0;
 
         // Put in a paragraph label, if one was requested
-        if (para.getProps().isShowLabel() && para.getLabel() != null && para.getLabelOwner() == null)
+        if (para.getParaProps().isShowLabel() && para.getLabel() != null && para.getLabelOwner() == null)
             addParaLabel(para, ec);
     }
 
@@ -793,11 +793,11 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     }
 
     private void addParaLabel(ElementPara para, ElementChar ec) throws OutputLimitationException, IOException {
-        paraSubList = para.getProps().getParaSubList();
-        ElementChar ch = para.getProps().getListChar();
-        ch.leftToRight = !para.getProps().getBidi().getValue();
+        paraSubList = para.getParaProps().getParaSubList();
+        ElementChar ch = para.getParaProps().getListChar();
+        ch.leftToRight = !para.getParaProps().isRightToLeft();
 
-        int textY = para.getRect().y + para.getBaselineOffset();
+        int textY = para.getBounds().y + para.getBaselineOffset();
         // Use the y of the first text in this paragraph:
         for (Element e : para.getChildren())
         {
@@ -806,13 +806,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             if (e instanceof ElementChar || e instanceof ElementAbsPosition || e instanceof ElementAlternateContent)
                 continue;
             if (e instanceof ElementText)
-                textY = ((ElementText)e).getYPos();
+                textY = ((ElementText)e).getY();
             break;
         }
 
         ElementText text = new ElementText(para.getLabel());
         text.setX(para.getLabelX());
-        text.setYPos(textY);
+        text.setY(textY);
         text.setWidth(this.pageRenderer.measureText(ch, para.getLabel()));
 
         ArrayList<Element> items = new ArrayList<Element>();
@@ -855,7 +855,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             return;
         prevPara = para;
         // A paragraph with shading or borders can be part of a frame:
-        boolean validStart = !(para.getProps().getBackground().isNone() && para.getProps().getBorder().isNone());
+        boolean validStart = !(para.getParaProps().getShading().isNone() && para.getParaProps().getBorders().isNone());
         // No current framePara values but this can be the start, so set them:
         if (framePara == null && validStart)
             framePara = para;
@@ -866,7 +866,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // would cause us to flush the current frame:
         else if (framePara != null && validStart &&
             (hasBlockContent || !para.hasSameFormatting(framePara) ||
-                !para.getProps().getBackground().getColor().equals(framePara.getProps().getBackground().getColor()) || !para.getProps().getBackground().getPattern().equals(framePara.getProps().getBackground().getPattern())) )
+                !para.getParaProps().getShading().getColor().equals(framePara.getParaProps().getShading().getColor()) || !para.getParaProps().getShading().getPattern().equals(framePara.getParaProps().getShading().getPattern())) )
         {
             flushFrameBorders();
             framePara = para;
@@ -904,7 +904,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // The shift walks the parent paragraph's children, so any other parent is reported and
         // left unshifted.
         if (!(field.getParent() instanceof ElementPara)) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.fail();
             return;
         }
 
@@ -925,7 +925,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                     state = 2;
             } else if (el instanceof ElementPosition) {
                 ElementPosition ep = (ElementPosition) el;
-                ep.setXPos(ep.getXPos() + delta);
+                ep.setX(ep.getX() + delta);
             }
         }
     }
@@ -988,7 +988,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 Element el = cc.getChildren().first();
                 ElementPara para = el instanceof ElementPara ? (ElementPara) el : cc.getParent() instanceof ElementPara ? (ElementPara) cc.getParent() : null;
                 if (para != null) {
-                    curParaProps = para.getProps();
+                    curParaProps = para.getParaProps();
                     initChar = para.getChildren().size() > 0 && para.getChildren().first() instanceof ElementChar ? (ElementChar) para.getChildren().first() : null;
                     // A leading ElementText supplies the text. Otherwise the paragraph's plain
                     // text is used, and if there is no paragraph the control's own text is kept.
@@ -997,7 +997,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             }
             pageRenderer.writeText(rect, curParaProps, initChar, elform.getFormName(), text, cc.isMultiLine(), elform.getHelpText());
         } else if (elform instanceof IElementFormText) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.fail();
             pageRenderer.writeText(rect, null, null, elform.getFormName(), ((IElementFormText) elform).getText(), false, elform.getHelpText());
         } else if (elform instanceof IElementFormDropDown) {
             pageRenderer.writeField(rect, elform.getFormName(), ((IElementFormDropDown) elform).getItems(), ((IElementFormDropDown) elform).getSelected(), elform.getHelpText());
@@ -1012,7 +1012,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
     public void visitDisplay(ElementDisplay display)
             throws IOException
     {
-        if (lastChar.getHidden().getValue())
+        if (lastChar.isHidden())
             return;
         // If this display does not directly follow the previous pending text (taking the
         // paragraph direction into account), the pending text is flushed first:
@@ -1026,13 +1026,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             ElementPara para = startPara;
             if (para == null)
                 para = (ElementPara)et.getParentOfType(6);
-            Diagnostics.throwIfDebugWhen(para == null);
+            Diagnostics.failIf(para == null);
             // Adjacency is exact. In left-to-right text, pending text at x=1000 with width 500
             // continues only into a display at x=1500. In right-to-left text, the display's right
             // edge must equal the text's x. Any gap flushes the pending run so the two draw
             // separately.
-            if (!para.getProps().getBidi().getValue() && et.getXPos() + et.getWidth() != display.getXPos() ||
-                 para.getProps().getBidi().getValue() && display.getXPos() + display.getWidth() != et.getXPos())
+            if (!para.getParaProps().isRightToLeft() && et.getX() + et.getWidth() != display.getX() ||
+                 para.getParaProps().isRightToLeft() && display.getX() + display.getWidth() != et.getX())
             {
                 // Keep a trailing char pending so it applies to this display:
                 Element last = pendingElements.get(pendingElements.size() - 1);
@@ -1146,12 +1146,12 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         flushPendingElements(2);
 
         if (currentMark != null)
-            updateMarkBounds(pict.getXPos(), pict.getYPos());
+            updateMarkBounds(pict.getX(), pict.getY());
 
         RectangleInt clip;
         // Clip images in table cells to the cell padding.
-        if (hasTable() && !pict.getNoClip().getValue() && !document.getHeader().isHeaderSuppressed())
-            clip = currentTable().getCellRect(currentRowIndex(), currentCellIndex(), ElementTable.RECT_AREA.PADDING);
+        if (hasOpenTable() && !pict.getNoClip().getValue() && !document.getHeader().isHeaderSuppressed())
+            clip = getCurrentTable().getCellRect(getCurrentRowIndex(), getCurrentCellIndex(), ElementTable.RECT_AREA.PADDING);
         else
             clip = null;
         // The picture is queued keyed by itself rather than by the current textbox.
@@ -1164,8 +1164,8 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             throws IOException, OutputLimitationException, TinyException
     {
         Element next = null;
-        if (context.hasNext())
-            next = context.peekElement();
+        if (docIterator.hasNext())
+            next = docIterator.peekElement();
         if (hasPendingDraw)
         {
             boolean isPara = next instanceof ElementPara;
@@ -1184,7 +1184,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             }
         }
 
-        switch (el_Break.getBreak())
+        switch (el_Break.getBreakType())
         {
         case 1:
         case 2:
@@ -1197,7 +1197,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             // current one when none is pending. With two columns, the first column break sets
             // breakCount to 1 and requests nothing. The second sets it to 2 and requests a page
             // break, which also resets the count.
-            if (breakCount >= (pendingSection != null ? pendingSection : section).getColumns().getNumColumns())
+            if (breakCount >= (pendingSection != null ? pendingSection : section).getLinkInfo().getColumnCount())
                 requestPageBreak(false);
             break;
         default:
@@ -1272,7 +1272,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // Note: running content returns an ElementChar so we must check for an ElementPara
         if (el_Footnote.getChildren().size() != 0 && el_Footnote.getChildren().first() instanceof ElementPara)
         {
-            RectangleInt rect = ((ElementPara) el_Footnote.getChildren().first()).getRect();
+            RectangleInt rect = ((ElementPara) el_Footnote.getChildren().first()).getBounds();
 
             // Draw a separator line half a point wide.
             Border border = Border.create(1, 4, ColorProperty.DEFAULT_COLOR);
@@ -1317,7 +1317,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         if (textbox.getRotation().getValue() > 0)
             rotation = (360 - textbox.getRotation().getValue()) % 360;
         // The border painter is queued before the fill painter.
-        if (textbox.getBorder() != null && !textbox.getBorder().isNil())
+        if (textbox.getBorder() != null && !textbox.getBorder().isNone())
         {
             DrawOrder.TextboxBorderPainter painter = new DrawOrder.TextboxBorderPainter(document.getHeader().getTheme(), textbox);
             drawQueue.add(currentTextbox, painter, inHeader);
@@ -1430,9 +1430,9 @@ public abstract class PageOutputBuilder extends OutputBuilder {
         // Open tables at levels 1 and up that have level data queue their border painter again
         // after the queue was painted. These borders therefore land in the next page's queue.
         // Level 0 is never visited.
-        for (int idx = 1; idx < tableDepth(); ++idx)
+        for (int idx = 1; idx < getTableDepth(); ++idx)
             if (getLevelData(idx) != null)
-                addTableBorder(tableAt(idx));
+                addTableBorder(getTable(idx));
         finishPage();
         if (pendingSection != null) {
             section = pendingSection;
@@ -1440,13 +1440,13 @@ public abstract class PageOutputBuilder extends OutputBuilder {
             RgbColor bgcolor;
             // Documents of type 10 use the section's own background, and only when it has a
             // colour. Other documents use the document-wide page background, or none.
-            if (document.getHeader().getTemplateFormat() == 10)
+            if (document.getHeader().getDocType() == 10)
                 bgcolor = (section.background != null && section.background.getColor() != null ? section.background.toRgb(document.getHeader().getTheme()) : null);
             else
                 bgcolor = (document.getHeader().getPageBackground() == null ? null : document.getHeader().getPageBackground().toRgb(document.getHeader().getTheme()));
             // Margins are taken for pageNumber + 1 because pageNumber was already advanced for the
             // page being started.
-            pageRenderer.fillRect(section.getPaperWidth().getValue(), section.getPaperHeight().getValue(), section.getMarginLeft(pageNumber + 1), section.getMarginRight(pageNumber + 1),
+            pageRenderer.fillRect(section.getPageWidth().getValue(), section.getPageHeight().getValue(), section.getMarginLeft(pageNumber + 1), section.getMarginRight(pageNumber + 1),
                     section.getMarginTop(), section.getMarginBottom(), bgcolor);
         }
         pageRenderer.reset();
@@ -1517,7 +1517,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
 
     private void drawPageBorders() {
         // Set the border (if there is one).
-        if (!section.getBorder().isNone()) {
+        if (!section.getBorders().isNone()) {
             // Section borders are painted immediately instead of being queued, so they go down
             // before the page's queued content.
             DrawOrder.paintSectionBorders(document.getHeader().getTheme(), pageRenderer, pageHeight, section);
@@ -1539,7 +1539,7 @@ public abstract class PageOutputBuilder extends OutputBuilder {
                 break;
             }
         }
-        Diagnostics.throwIfDebugWhen(text == null);
+        Diagnostics.failIf(text == null);
 
         RectangleInt rect = el.getControlRect(lastLine);
         StringBuilder sb = new StringBuilder();

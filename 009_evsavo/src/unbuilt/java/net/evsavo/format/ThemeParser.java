@@ -400,7 +400,7 @@ class ThemeParser implements XmlEventSink {
                     parser.theme.addBgFillStyle(new FillStyle());
                     break;
                 default:
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.reportUnexpected();
                     break;
             }
         }

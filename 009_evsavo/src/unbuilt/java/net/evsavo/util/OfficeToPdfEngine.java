@@ -33,7 +33,7 @@ public class OfficeToPdfEngine implements IOutputBuilderEngine
 
     public static boolean isAvailable()
     {
-        Diagnostics.throwIfDebug();
+        Diagnostics.check();
         return officeToPdfFile != null;
     }
 
@@ -85,7 +85,7 @@ public class OfficeToPdfEngine implements IOutputBuilderEngine
             // Any converter output is logged as a warning; the PDF is still read from tmpFinal.
             if (error.length() > 0)
             {
-                Diagnostics.throwIfDebug();
+                Diagnostics.check();
                 logger.warn("OfficeToPDF.exe:" + error.toString());
             }
 

@@ -111,7 +111,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 // look for a colon
                 if ((ww < formula.length()) && (formula.charAt(ww) == ':')) {
                     ++ww;
-                    Diagnostics.throwIfDebugWhen(ww < formula.length() && (Character.isWhitespace(formula.charAt(ww))));
+                    Diagnostics.trap(ww < formula.length() && (Character.isWhitespace(formula.charAt(ww))));
 
                     // skip past the whitespace
                     while ((ww < formula.length()) && (Character.isWhitespace(formula.charAt(ww)))) ++ww;
@@ -121,7 +121,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                     if ((rm2 != null) && (rm2.start == ww)) {
                         rm.end = rm2.end;
                     } else {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.trap();
                     }
                 }
 
@@ -160,7 +160,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 char l1 = Character.toUpperCase(formula.charAt(vv));
                 if ((tt - vv > 2) || ((tt - vv == 2) && ((l1 > 'I') || ((l1 == 'I') && (Character.toUpperCase(formula.charAt(vv + 1)) > 'V')))))
                 {
-                    Diagnostics.throwIfDebugWhen(ll != vv);
+                    Diagnostics.trap(ll != vv);
                     continue;
                 }
 
@@ -249,9 +249,9 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
      * @param noCalc true to skip writing the formatted results into the cells.
      */
     public void calculate(Locale loc, boolean noCalc) {
-        for (int rr = 0; rr < table.getNumRows(); ++rr) {
+        for (int rr = 0; rr < table.getRowCount(); ++rr) {
             ElementRow row = table.getRow(rr);
-            for (int cc = 0; cc < row.getNumCells(); ++cc) {
+            for (int cc = 0; cc < row.getCellCount(); ++cc) {
                 ElementCell cell = row.getCell(cc);
                 if ((cell.getState() != 1) && (cell.getState() != 6)) {
                     cell.setValue(null); // clear all these no matter what
@@ -260,17 +260,17 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         }
 
         // set the types of all cells
-        for (int rr = 0; rr < table.getNumRows(); ++rr) {
+        for (int rr = 0; rr < table.getRowCount(); ++rr) {
             ElementRow row = table.getRow(rr);
-            for (int cc = 0; cc < row.getNumCells(); ++cc) {
+            for (int cc = 0; cc < row.getCellCount(); ++cc) {
                 ElementCell cell = row.getCell(cc);
-                if ((cell.isChildVertMerged()) || (cell.getState() == 1) ||
+                if ((cell.hasMergeTarget()) || (cell.getState() == 1) ||
                         (cell.getState() == 6)) continue;
                 if ((cell.getState() == 0) && ((cell.isBlank(true)))) {
-                    cell.setState((cell.getFormula() != null) ?
+                    cell.setState((cell.getStringValue() != null) ?
                             (byte) 2 : (byte) 5);
-                } else if (cell.isPageBreakPara() && (cell.getValue() == null)) {
-                    Number newValue = StringUtils2.parseNumber(((ElementText)((ElementPara)cell.getBody().getFirstElement()).getElementBody().last()).getText(), loc);
+                } else if (cell.isPageBreakPara() && (cell.getValue6() == null)) {
+                    Number newValue = StringUtils2.parseNumber(((ElementText)((ElementPara)cell.getBody().first()).getContents().last()).getText(), loc);
                     if (newValue instanceof Number)
                         cell.setValue(newValue);
                     else if ((newValue == null) && (cell.getState() == 1))
@@ -280,25 +280,25 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         }
 
         // convert all the relative references to A1 style.
-        for (int rr = 0; rr < table.getNumRows(); ++rr) {
+        for (int rr = 0; rr < table.getRowCount(); ++rr) {
             ElementRow row = table.getRow(rr);
-            for (int cc = 0; cc < row.getNumCells(); ++cc) {
+            for (int cc = 0; cc < row.getCellCount(); ++cc) {
                 ElementCell cell = row.getCell(cc);
 
-                if ((cell.getState() == 2) && (cell.getSourceCell() != null)) {
-                    String formula = cell.getFormula();
+                if ((cell.getState() == 2) && (cell.getPoint() != null)) {
+                    String formula = cell.getStringValue();
                     if (formula != null) {
-                        int xOffset = row.getTrueCol(cc) - cell.getSourceCell().getX();
-                        int yOffset = rr - cell.getSourceCell().getY();
-                        FormulaToken[] tokens = resolveReferences(rr, cc, formula, xOffset, yOffset, cell.getSourceCell().getY());
+                        int xOffset = row.getColumnOf(cc) - cell.getPoint().getX();
+                        int yOffset = rr - cell.getPoint().getY();
+                        FormulaToken[] tokens = resolveReferences(rr, cc, formula, xOffset, yOffset, cell.getPoint().getY());
                         StringBuilder newFormula = new StringBuilder();
                         for (FormulaToken ft : tokens) newFormula.append(ft.getText());
-                        cell.setFormula(newFormula.toString());
+                        cell.setStringValue(newFormula.toString());
 
                         if (cell.getCellFormat() != null) {
                             // if there is a cell assignment, then we also have to convert that reference.
                             String refFormat = cell.getCellFormat().getRangeText();
-                            StringBuilder newRef = buildRangeString(rr, cc, xOffset, yOffset, refFormat, cell.getSourceCell().getY());
+                            StringBuilder newRef = buildRangeString(rr, cc, xOffset, yOffset, refFormat, cell.getPoint().getY());
                             cell.setValue(new CellRanges.CellRange(newRef.toString()));
                         }
                     }
@@ -352,35 +352,35 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         }
 
         // now loop thru and actually execute the formulas.
-        for (int rr = 0; rr < table.getNumRows(); ++rr) {
+        for (int rr = 0; rr < table.getRowCount(); ++rr) {
             ElementRow row = table.getRow(rr);
-            for (int cc = 0; cc < row.getNumCells(); ++cc) {
+            for (int cc = 0; cc < row.getCellCount(); ++cc) {
                 ElementCell cell = row.getCell(cc);
-                if (cell.isChildVertMerged()) continue;
+                if (cell.hasMergeTarget()) continue;
 
-                if ((cell.getState() == 2) && (cell.getValue() == null)) evaluateCell(cell);
+                if ((cell.getState() == 2) && (cell.getValue6() == null)) evaluateCell(cell);
 
-                String strFmt = workbook.getNumberFormat(cell.getProps().getNumFormat().getValue());
+                String strFmt = workbook.getNumberFormat(cell.getProps().getNumberFormatIndex());
 
                 if ((((cell.getState() == 2) ||
                         (cell.getState() == 1) ||
-                        (cell.getState() == 6)) && (cell.getValue() != null)) ||
+                        (cell.getState() == 6)) && (cell.getValue6() != null)) ||
                         (strFmt.indexOf('@') == -1)) {
 
-                    if ((!noCalc) && (cell.getValue() != null) && (cell.getFormattedValue().length() > 0)) {
+                    if ((!noCalc) && (cell.getValue6() != null) && (cell.getFormattedValue().length() > 0)) {
 
-                        if ((cell.getBody().size() == 1) && (cell.isBlank(true)) && (cell.getBodyLast() instanceof ElementPara)) {
+                        if ((cell.getBody().size() == 1) && (cell.isBlank(true)) && (cell.getLastElement() instanceof ElementPara)) {
 
                             String formattedValue = cell.getFormattedValue();
-                            ElementPara pp = (ElementPara) cell.getBodyLast();
+                            ElementPara pp = (ElementPara) cell.getLastElement();
 
                             if ((strFmt != null) && (strFmt.length() > 0)) {
-                                ExcelNumberFormat.FormattedValue fmtVal = ExcelNumberFormat.formatValue(strFmt, cell.getValue(), loc);
+                                ExcelNumberFormat.FormattedValue fmtVal = ExcelNumberFormat.formatValue(strFmt, cell.getValue6(), loc);
                                 formattedValue = fmtVal.getText();
 
                                 // change the cell color to the format-specified color
                                 if ((fmtVal.getColor() != null) && (cell.getBody().size() > 0)) {
-                                    Element run = pp.getElementBody().getFirstElement();
+                                    Element run = pp.getContents().first();
                                     if (run instanceof ElementChar) {
                                         ElementChar cr = (ElementChar) run;
                                         if (cr.getCharProps().resolve(header.getTheme(), null).getColor() !=
@@ -391,12 +391,12 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                             }
 
                             int tab = formattedValue.lastIndexOf('\u0009');
-                            if (tab == -1) pp.getElementBody().add(new ElementText(formattedValue));
+                            if (tab == -1) pp.getContents().add(new ElementText(formattedValue));
                             else {
                                 char leader = (tab > 0 ? formattedValue.charAt(tab - 1) : 0);
                                 if (leader == 0) {
-                                    Diagnostics.throwIfDebug(); // tab with no leader
-                                    pp.getElementBody().add(new ElementText(formattedValue));
+                                    Diagnostics.trap(); // tab with no leader
+                                    pp.getContents().add(new ElementText(formattedValue));
                                 }
                                 else {
                                     TabAttributes tabAttr = new TabAttributes(0, 'r', leader); // to the right (always)
@@ -404,20 +404,20 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                                     tabEle.setFlag(true);
                                     String bef = formattedValue.substring(0, tab - 1);
                                     String aft = formattedValue.substring(tab + 1);
-                                    pp.getElementBody().add(new ElementText(bef));
-                                    pp.getElementBody().add(tabEle);
-                                    pp.getElementBody().add(new ElementText(aft));
+                                    pp.getContents().add(new ElementText(bef));
+                                    pp.getContents().add(tabEle);
+                                    pp.getContents().add(new ElementText(aft));
                                 }
                             }
                         }
 
                         // if "general" alignment, numbers and dates are right justified, everything else left
-                        if ((cell.getProps().getAlignment().getValue() == '*') && (cell.getBody().size() > 0) && (cell.getBody().getFirstElement() instanceof ElementPara)) {
-                            ElementPara pp = (ElementPara) cell.getBody().getFirstElement();
-                            if ((cell.getValue() instanceof Number) || (cell.getValue() instanceof Date)) {
-                                if (pp.getProps().getAlignment().getValue() != 'r') pp.getProps().setProperty(new HorzAlignProperty('r'));
+                        if ((cell.getProps().getHorzAlign().getValue() == '*') && (cell.getBody().size() > 0) && (cell.getBody().first() instanceof ElementPara)) {
+                            ElementPara pp = (ElementPara) cell.getBody().first();
+                            if ((cell.getValue6() instanceof Number) || (cell.getValue6() instanceof Date)) {
+                                if (pp.getParaProps().getHorzAlign().getValue() != 'r') pp.getParaProps().setProperty(new HorzAlignProperty('r'));
                             } else {
-                                if (pp.getProps().getAlignment().getValue() != 'l') pp.getProps().setProperty(new HorzAlignProperty('l'));
+                                if (pp.getParaProps().getHorzAlign().getValue() != 'l') pp.getParaProps().setProperty(new HorzAlignProperty('l'));
                             }
                         }
                     }
@@ -505,16 +505,16 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         if (range == null) {
             // the cell has no range, so build one for the entire worksheet
             range = new ElementWorksheet.CellRange(0, 0);
-            range.setEnd(table.getNumRows() - 1, Integer.MAX_VALUE);
+            range.setEnd(table.getRowCount() - 1, Integer.MAX_VALUE);
         }
 
-        int rowEnd = Math.min(range.getEnd().getY(), table.getNumRows() - 1);
+        int rowEnd = Math.min(range.getEnd().getY(), table.getRowCount() - 1);
         for (int rr = range.getStart().getY(); rr <= rowEnd; ++rr) {
             ElementRow row = table.getRow(rr);
             int cbeg = -1;
             int cend = -1;
-            int rend = (rr < range.getEnd().getY() ? row.getNumCells() - 1 : Math.min(row.getNumCells() - 1, range.getEnd().getX()));
-            int rowBeg = row.getTrueCol(rend);
+            int rend = (rr < range.getEnd().getY() ? row.getCellCount() - 1 : Math.min(row.getCellCount() - 1, range.getEnd().getX()));
+            int rowBeg = row.getColumnOf(rend);
 
             int startCol = 0;
             if (rr == range.getStart().getY())
@@ -524,19 +524,19 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 ElementCell cell = row.getCell(cc);
 
                 // cells without a point are skipped
-                if (cell.getSourceCell() == null) continue;
+                if (cell.getPoint() == null) continue;
 
-                boolean inRef = (refs[0].getColumn().getIndex() <= cell.getSourceCell().getX() && cell.getSourceCell().getX() <= refs[1].getColumn().getIndex()) &&
-                        (refs[0].getRow().getIndex() <= cell.getSourceCell().getY() && cell.getSourceCell().getY() <= refs[1].getRow().getIndex());
+                boolean inRef = (refs[0].getColumn().getIndex() <= cell.getPoint().getX() && cell.getPoint().getX() <= refs[1].getColumn().getIndex()) &&
+                        (refs[0].getRow().getIndex() <= cell.getPoint().getY() && cell.getPoint().getY() <= refs[1].getRow().getIndex());
 
                 // if we start a run, save the point
-                if (inRef && cbeg == -1) cbeg = row.getTrueCol(cc);
+                if (inRef && cbeg == -1) cbeg = row.getColumnOf(cc);
                     // if we end a run, add to our reference end
                 else if (!inRef && (cbeg != -1)) {
                     // we were in the range, so figure out our range and create/expand a reference string
-                    cend = row.getTrueCol(cc - 1);
+                    cend = row.getColumnOf(cc - 1);
                     ElementCell cellBeg = row.getCell(cc - 1);
-                    if (cellBeg.getWidth() != 1) cend += (refs[1].getColumn().getIndex() - cellBeg.getSourceCell().getX());
+                    if (cellBeg.getWidth() != 1) cend += (refs[1].getColumn().getIndex() - cellBeg.getPoint().getX());
 
                     if (prevCellBeg == null) {
                         // this is the first run found
@@ -579,7 +579,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 else if ((cbeg == prevCellBeg.getColumn().getIndex()) &&
                         (selfReference || (rowBeg == prevCellEnd.getColumn().getIndex()))) {
                     // we start where our previous ends and end our range. expand our range
-                    prevCellEnd.getColumn().setIndex((selfReference ? Math.max(prevCellEnd.getColumn().getIndex(), row.getTrueCol(row.getNumCells() - 1)) : prevCellEnd.getColumn().getIndex()));
+                    prevCellEnd.getColumn().setIndex((selfReference ? Math.max(prevCellEnd.getColumn().getIndex(), row.getColumnOf(row.getCellCount() - 1)) : prevCellEnd.getColumn().getIndex()));
                     prevCellEnd.getRow().setIndex(rr);
                 } else {
                     // if a different row or the row ends, we are starting a new part of the list
@@ -606,21 +606,21 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         if (stringBuilderRef.length() == 0) {
             // if we did not find them, then we apply the offsets to the references.
             boolean found1 = false, found2 = false;
-            for (int rr = 0; rr < table.getNumRows(); ++rr) {
+            for (int rr = 0; rr < table.getRowCount(); ++rr) {
                 ElementRow row = table.getRow(rr);
 
-                for (int cc = 0; cc < row.getNumCells(); ++cc) {
+                for (int cc = 0; cc < row.getCellCount(); ++cc) {
                     ElementCell cell = row.getCell(cc);
-                    if (cell.getSourceCell() == null) continue;
+                    if (cell.getPoint() == null) continue;
 
-                    if (!found1 && cell.getSourceCell().equals(refs[0].toPoint())) {
+                    if (!found1 && cell.getPoint().equals(refs[0].toPoint())) {
                         found1 = true;
 
                         // if this cell is in a cell range, move the row relative to the formula's top
                         int rowFinal = (yTop == -1 || worksheet.findCellRange(rr, cc) == null ? rr : rr+yOffset - yTop + 1);
                         refs[0].setPosition(cc, rowFinal);
                     }
-                    if (!found2 && cell.getSourceCell().equals(refs[1].toPoint())) {
+                    if (!found2 && cell.getPoint().equals(refs[1].toPoint())) {
                         found2 = true;
                         int rowFinal = (yTop == -1 || worksheet.findCellRange(rr, cc) == null ? rr : rr+yOffset - yTop + 1);
                         refs[1].setPosition(cc, rowFinal);
@@ -662,22 +662,22 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
             CellRanges.CellRef ref = CellRanges.CellRef.parse(refStr);
             if (ref == null)
                 return null;
-            if (ref.getRow().getIndex() < 0 || table.getNumRows() <= ref.getRow().getIndex())
+            if (ref.getRow().getIndex() < 0 || table.getRowCount() <= ref.getRow().getIndex())
                 return new Object[]{"#NAME?"};
             ElementRow row = table.getRow(ref.getRow().getIndex());
-            if (ref.getColumn().getIndex() < 0 || row.getTrueNumCells() <= ref.getColumn().getIndex())
+            if (ref.getColumn().getIndex() < 0 || row.getColumnCount() <= ref.getColumn().getIndex())
                 return new Object[]{"#NAME?"};
-            ElementCell cell = row.getTrueCell(ref.getColumn().getIndex());
+            ElementCell cell = row.getCellAtColumn(ref.getColumn().getIndex());
             if (cell.getState() != 2) {
                 // a cell that is not a formula is not recalculated
                 if (cell.getState() != 0)
-                    return new Object[]{cell.getValue()};
+                    return new Object[]{cell.getValue6()};
                 else
                     return new Object[]{cell.getPlainText()};
             } else {
                 evaluateCell(cell);
                 if (cell.getFormattedValue().startsWith("#N/A")) return new Object[]{"#N/A"};
-                else return new Object[]{cell.getValue()};
+                else return new Object[]{cell.getValue6()};
             }
         }
 
@@ -694,7 +694,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
         addresses[0].getRow().setIndex(Math.min(addresses[0].getRow().getIndex(), addresses[1].getRow().getIndex()));
         addresses[1].getRow().setIndex(big);
 
-        if (addresses[1].getRow().getIndex() >= table.getNumRows()) return new Object[]{"#NUM!"};
+        if (addresses[1].getRow().getIndex() >= table.getRowCount()) return new Object[]{"#NUM!"};
 
         List<Object> values = new ArrayList<Object>();
         for (int ii = addresses[0].getRow().getIndex(); ii <= addresses[1].getRow().getIndex(); ++ii) {
@@ -702,23 +702,23 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
 
             // skip to the actual point of cooresponding to col for starters because last base cell
             // might be spanning many cols.
-            int beg = row.getColIndex(addresses[0].getColumn().getIndex());
-            if (row.getTrueCol(beg) != addresses[0].getColumn().getIndex()) ++beg;
+            int beg = row.getCellIndexAtColumn(addresses[0].getColumn().getIndex());
+            if (row.getColumnOf(beg) != addresses[0].getColumn().getIndex()) ++beg;
 
-            for (int kk = beg; kk <= row.getColIndex(addresses[1].getColumn().getIndex()); ++kk) {
-                if (kk >= row.getNumCells()) {
+            for (int kk = beg; kk <= row.getCellIndexAtColumn(addresses[1].getColumn().getIndex()); ++kk) {
+                if (kk >= row.getCellCount()) {
                     values.add(null);
                 } else {
                     ElementCell cell = row.getCell(kk);
 
                     // evaluate formula cells that have no value yet
-                    if (cell.getState() == 2 && (cell.getValue() == null))
+                    if (cell.getState() == 2 && (cell.getValue6() == null))
                         evaluateCell(cell);
 
-                    if (cell.getValue() == null)
+                    if (cell.getValue6() == null)
                         values.add(null);
                     else
-                        values.add(cell.getValue());
+                        values.add(cell.getValue6());
                 }
             }
         }
@@ -786,18 +786,18 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
      * @param cell the cell to evaluate
      */
     private void evaluateCell(ElementCell cell) {
-        if ((cell.getState() != 2) || (cell.getValue() != null)) return;
+        if ((cell.getState() != 2) || (cell.getValue6() != null)) return;
         try {
             // run-on formulas might get us into loop, so we mark in cache as error and see if we re-enter
             cell.setValue("#CIRCULAR!");
-            String formula = cell.getFormula();
+            String formula = cell.getStringValue();
             // leading "=" should be dropped, but just in case ..
             if (formula != null && formula.startsWith("="))
                 formula = formula.substring(1);
             Object value = SimpleEvaluator.evaluate(formula, this);
 
             if (cell.getCellFormat() == null) {
-                Diagnostics.throwIfDebugWhen(value == null);
+                Diagnostics.trap(value == null);
                 if (value == null)
                     cell.setValue("#N/A");
                 else
@@ -809,7 +809,7 @@ public class TableFormulaEvaluator implements MacroEvaluator.NameResolver {
                 for (int rr = beg.getRow().getIndex(); rr <= end.getRow().getIndex(); ++rr) {
                     ElementRow cellRow = table.getRow(rr);
                     for (int cc = beg.getColumn().getIndex(); cc <= end.getColumn().getIndex(); ++cc) {
-                        ElementCell newCell = cellRow.getTrueCell(cc);
+                        ElementCell newCell = cellRow.getCellAtColumn(cc);
                         if (value == null)
                             newCell.setValue("#N/A");
                         else

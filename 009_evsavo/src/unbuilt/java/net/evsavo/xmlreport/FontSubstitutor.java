@@ -64,7 +64,7 @@ public class FontSubstitutor implements PageRenderer {
 
         String fallbacks = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
         if (fallbacks != null && fallbacks.toLowerCase().trim().equals("no")) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             StringTokenizer fnTokens = new StringTokenizer(fallbacks, ";", false);
             while (fnTokens.hasMoreTokens()) {
                 String prop = fnTokens.nextToken().trim();
@@ -81,7 +81,7 @@ public class FontSubstitutor implements PageRenderer {
             try {
                 fallbackFonts.add(FontCache.getFont(fontCache, name, 12, 4, 0));
             } catch (Exception e) {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 fallbackNames.remove(idx);
                 idx--;
                 log.warn("the backup font " + name + " threw an exception when loading. It is not used.", e);
@@ -389,7 +389,7 @@ public class FontSubstitutor implements PageRenderer {
     @Override
     public String resolveLink(String hasTagFontName, String text) {
         if (fallbackFonts.size() == 0) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             return hasTagFontName;
         }
 
@@ -447,7 +447,7 @@ public class FontSubstitutor implements PageRenderer {
             }
             return newFontName;
         } catch (Exception e) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
         }
         return hasTagFontName;
     }

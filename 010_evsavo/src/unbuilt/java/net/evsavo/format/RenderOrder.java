@@ -28,7 +28,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.OutputLimitationException;
 
 /**
@@ -1308,11 +1308,11 @@ public class RenderOrder implements Comparable {
             // flush the pre-run
             if (runStartX != -1)
                 pageWriter.moveTo(runStartX / 20.0f, (height - runStartY) / 20.0f);
-            // A diagonal step reaches Checks.fail(). If that returns, the endpoint is written
+            // A diagonal step reaches Assertions.fail(). If that returns, the endpoint is written
             // at once and no run is left pending.
             if (testMode == 0) {
                 // diagonal run - output
-                Checks.fail();
+                Assertions.fail();
                 pageWriter.moveTo(x / 20.0f, (height - y) / 20.0f);
                 lastX = x;
                 lastY = y;

@@ -9,8 +9,8 @@ import java.util.StringTokenizer;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.evsavo.document.element.ElementChar;
-import net.evsavo.env.Checks;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Assertions;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.format.pdf.output.PdfFont;
 import net.evsavo.format.pdf.output.PdfTextUtils;
@@ -119,7 +119,7 @@ public class PdfFontService implements FontService {
             }
             // Non-Windows systems stay at mode 0 and get no default fallback fonts.
             if (mode == 1) {
-                Checks.trap();
+                Assertions.trap();
 
                 fallbackFontNames.add("MS Mincho");
                 fallbackFontNames.add("SimSun");   // Chinese Simplified
@@ -157,7 +157,7 @@ public class PdfFontService implements FontService {
                     index--;
                 }
             } catch (Exception e) {
-                Checks.trap();
+                Assertions.trap();
 
                 // remove this from the list
                 fallbackFontNames.remove(index);
@@ -337,7 +337,7 @@ public class PdfFontService implements FontService {
     @Override
     public String chooseFallbackFont(String fontname, String text) {
         if (fallbackFonts.size() == 0) {
-            Checks.trap();
+            Assertions.trap();
             return fontname;
         }
 
@@ -396,7 +396,7 @@ public class PdfFontService implements FontService {
 
             return rtn;
         } catch (Exception e) {
-            Checks.trap();
+            Assertions.trap();
             return fontname;
         }
     }

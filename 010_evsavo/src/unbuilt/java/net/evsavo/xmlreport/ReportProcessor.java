@@ -20,7 +20,7 @@ import net.evsavo.debug.DebugDatasourceState;
 import net.evsavo.debug.DebugException;
 import net.evsavo.debug.IDebugHandler;
 import net.evsavo.debug.EvsavoDocument;
-import net.evsavo.document.DocumentValidator;
+import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -41,9 +41,9 @@ import net.evsavo.document.element.field.ElementFieldIndex;
 import net.evsavo.document.element.field.ElementFieldTOC;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.DataSourceException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.DocumentPosition;
@@ -119,7 +119,7 @@ import net.evsavo.document.element.ElementParaEnd;
 import net.evsavo.document.element.ElementPdf;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.DrawingElement;
-import net.evsavo.document.element.drawing.Dimensions;
+import net.evsavo.document.element.drawing.DrawingSize;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.pdf.output.PdfOutputException;
@@ -127,7 +127,7 @@ import net.evsavo.util.Pair;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.TextFormatter;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberUtils;
 import net.evsavo.xmlreport.tagstate.TagState;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -172,7 +172,7 @@ import net.evsavo.xmlreport.xsnv.table.ContinueData;
 import net.evsavo.xmlreport.xsnv.table.TableIterator;
 import net.evsavo.xmlreport.tagstate.table.BlockCellIterator;
 import net.evsavo.xmlreport.tagstate.table.CellIterator;
-import chart2.CellLocation;
+import net.evsavo.xmlreport.tagstate.table.CellPosition;
 import net.evsavo.xmlreport.tagstate.table.ExpansionResult;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementTab;
@@ -504,7 +504,7 @@ public class ReportProcessor implements ReportEventSink {
         }
 
         // sanity check.
-        DocumentValidator.validate(src);
+        AssertDocBody.check(src);
 
         // The output starts as an empty document in the template's format; the template itself is
         // only read.
@@ -631,7 +631,7 @@ public class ReportProcessor implements ReportEventSink {
             dest.removeMergeStartCells();
             dest.optimizeStyles();
             // sanity check.
-            DocumentValidator.validate(dest);
+            AssertDocBody.check(dest);
 
             return dest;
         } catch (TimeoutException e) {
@@ -807,7 +807,7 @@ public class ReportProcessor implements ReportEventSink {
         if (processReport.getDebugHandler() != null) {
             debugTag = currentTag;
 
-            Checks.assertTrue(processReport.getDebugHandler().isPaused());
+            Assertions.isTrue(processReport.getDebugHandler().isPaused());
             // stop at next tag!
             boolean breakpoint = ((debugCommand.getExecute() == 1) || processReport.getDebugHandler().isPaused());
             // we hit a breakpoint tag!
@@ -819,7 +819,7 @@ public class ReportProcessor implements ReportEventSink {
                     }
 
             if (breakpoint) {
-                Checks.assertTrue(importStack.size() != 0);
+                Assertions.isTrue(importStack.size() != 0);
 
                 String[] importStackNames = getImportStack(importStack.size() == 0);
 
@@ -1165,7 +1165,7 @@ public class ReportProcessor implements ReportEventSink {
             wms.attributes = currentTag.getAttributes();
         }
         else {
-            Checks.fail();
+            Assertions.fail();
             wms.xmlType = 0;
         }
         return wms;
@@ -1341,13 +1341,6 @@ public class ReportProcessor implements ReportEventSink {
     public DocBody getBody() {
         return body;
     }
-
-    /**
-     * Return the error handler that collects the issues of this report.
-     */
-    public ErrorHandler getErrorHandler() {
-        return errorHandler;
-    }
     /**
      * Set the document header.
      *
@@ -1381,7 +1374,7 @@ public class ReportProcessor implements ReportEventSink {
     }
     public String[] getImportStack(boolean useMainList) {
         // Only the innermost import list is supported. importStack must not be empty.
-        Checks.check(!useMainList);
+        Assertions.check(!useMainList);
         List listImports = useMainList ? importInfos : importStack.get(importStack.size()-1);
         String[] importFilenames = new String[listImports.size()];
         for (int ind = 0; ind < listImports.size(); ind++)
@@ -1467,7 +1460,7 @@ public class ReportProcessor implements ReportEventSink {
                     if (!select.startsWith("="))
                         select = "="+select;
                     else
-                        Checks.fail(); // just wondering if we ever get here
+                        Assertions.fail(); // just wondering if we ever get here
                     xmlTag.getAttributes().remove(key);
                     xmlTag.setNode(select);
                 }
@@ -1735,7 +1728,7 @@ public class ReportProcessor implements ReportEventSink {
                                     node.close();
                                     // collect the text written back to the break as one item
                                     StringBuffer buf = new StringBuffer();
-                                    net.evsavo.env.Checks.checkpoint();
+                                    net.evsavo.env.Checkpoint.reached();
                                     // Removes everything written since the break, keeping only
                                     // text and prepending it so the order is kept. An iteration
                                     // that produced no text adds no item.
@@ -1762,7 +1755,7 @@ public class ReportProcessor implements ReportEventSink {
                                     // If the template ends before the matching end tag, the block
                                     // is left without closeBlock.
                                     if (!li.hasNext()) {
-                                        net.evsavo.env.Checks.checkpoint();
+                                        net.evsavo.env.Checkpoint.reached();
                                         return li;
                                     }
                                     Element tst = li.nextElement();
@@ -1805,7 +1798,7 @@ public class ReportProcessor implements ReportEventSink {
                         if (currentForm instanceof IElementFormText) {
                             IElementFormText formText = (IElementFormText) currentForm;
                             if (formText.getNickname().equals(xmlTag.getAttribute("nickname"))) {
-                                net.evsavo.env.Checks.checkpoint();
+                                net.evsavo.env.Checkpoint.reached();
                                 // Text already at the end of the body before the out tag, so that
                                 // a merged text element can be split afterwards.
                                 String finalText = "";
@@ -1831,7 +1824,7 @@ public class ReportProcessor implements ReportEventSink {
                                     body.getElements().removeLast();
                                     return li;
                                 }
-                                net.evsavo.env.Checks.checkpoint();
+                                net.evsavo.env.Checkpoint.reached();
                                 return li;
                             }
                         }
@@ -1872,7 +1865,7 @@ public class ReportProcessor implements ReportEventSink {
                                 } else if (xmlTag.getAttribute("type").equals("HEX_TEMPLATE")) {
                                     try {
                                         byte[] encoded = IOUtils.toByteArray(data);
-                                        byte[] template = new org.apache.commons.codec.binary.Hex().decode(encoded);
+                                        byte[] template = net.evsavo.env.HexEncoder.decode(encoded);
                                         data = new ByteArrayInputStream(template);
                                     } catch (Exception e1) {
                                         throw new TemplateParseException("Error decoding HEX_TEMPLATE (tag="
@@ -1987,9 +1980,9 @@ public class ReportProcessor implements ReportEventSink {
             linkTracker.getTableJoin().setPending(false);
 
             if (elem.getType() == 15) {
-                Element endElem = body.getLastElement();
+                Element endElem = parsedBody.getLastElement();
                 if (endElem instanceof ElementTable && elem.equals(endElem)) {
-                    body.mergeTable((ElementTable) endElem);
+                    parsedBody.mergeTable((ElementTable) endElem);
                     return li;
                 }
             }
@@ -2003,8 +1996,8 @@ public class ReportProcessor implements ReportEventSink {
                 boolean shiftedCell = false;
                 // Only in a worksheet: the cell counts as shifted when the template cell index
                 // differs from the number of cells already in the output row.
-                if (worksheet != null)
-                    shiftedCell = li.getCellIndex() != body.getCurrentRow().getNumCells();
+                if (parsedWorksheet != null)
+                    shiftedCell = li.getCellIndex() != parsedBody.getCurrentRow().getNumCells();
                 IteratorState vmInfo = stateOf(li);
                 vmInfo.enterCell((ElementCell) elem);
                 ElementCell srcCell = (ElementCell) elem;
@@ -2027,17 +2020,17 @@ public class ReportProcessor implements ReportEventSink {
                 // sums columns 2, 3 and 4: widths 1000, 1200 and 800 give 3000 twips. A cell
                 // reaching the last column or beyond keeps its width.
                 if (shiftedCell) {
-                    int colIndex = body.getCurrentRow().getColumnIndex(
-                            body.getCurrentRow().getNumCells());
+                    int colIndex = parsedBody.getCurrentRow().getColumnIndex(
+                            parsedBody.getCurrentRow().getNumCells());
                     int endColumn = colIndex + dupCell.getColSpan();
-                    if (endColumn < worksheet.getColumnCount()) {
+                    if (endColumn < parsedWorksheet.getColumnCount()) {
                         int twips = 0;
                         for (int ind = colIndex; ind < endColumn; ind++) {
-                            if (ind >= worksheet.getColumnCount()) {
-                                Checks.trap();
+                            if (ind >= parsedWorksheet.getColumnCount()) {
+                                Assertions.trap();
                                 break;
                             }
-                            twips += worksheet.getColumnWidth(ind);
+                            twips += parsedWorksheet.getColumnWidth(ind);
                         }
                         dupCell.getFormat().setWidth(null, twips);
                         dupCell.getFormat().setWidthTwips(twips);
@@ -2048,7 +2041,7 @@ public class ReportProcessor implements ReportEventSink {
             }
 
             case 3: {
-                IElementBody bodyOn = body.getCurrentBody();
+                IElementBody bodyOn = parsedBody.getCurrentBody();
                 if (bodyOn instanceof ElementPara) {
                     ElementPara paraOn = (ElementPara) bodyOn;
                     ListBody list = paraOn.getContents();
@@ -2076,7 +2069,7 @@ public class ReportProcessor implements ReportEventSink {
                     }
                 }
 
-                Element lastChar = body.getLastElement();
+                Element lastChar = parsedBody.getLastElement();
                 if (lastChar instanceof ElementChar) {
                     // only need one char per run and it has already been added
                     if (lastChar.equals(elem))
@@ -2089,8 +2082,8 @@ public class ReportProcessor implements ReportEventSink {
 
                 // With no current template paragraph and fewer than two levels, there is nothing
                 // to attach the character to, so it is dropped.
-                if (li.getCurrentPara() == null && body.getLevelCount() < 2) {
-                    Checks.trap();
+                if (li.getCurrentPara() == null && parsedBody.getLevelCount() < 2) {
+                    Assertions.trap();
                     return li;
                 }
 
@@ -2106,9 +2099,9 @@ public class ReportProcessor implements ReportEventSink {
                 elem = elem.duplicate(1, 0);
                 // A form stays pending only when it has a non-empty field name.
                 if (elem instanceof IElementForm) {
-                    currentForm = (IElementForm) elem;
-                    if (currentForm.getFieldName() == null || currentForm.getFieldName().length() == 0)
-                        currentForm = null;
+                    parsedForm = (IElementForm) elem;
+                    if (parsedForm.getFieldName() == null || parsedForm.getFieldName().length() == 0)
+                        parsedForm = null;
                 }
                 break;
 
@@ -2119,7 +2112,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
                 elem = elem.duplicate(1, 0);
                 linkTracker.getParaTracker().startPara((ElementPara) elem);
-                ListBody body = this.body.getCurrentList();
+                ListBody body = parsedBody.getCurrentList();
                 // Trailing type-3 elements are removed from the current list before the new
                 // paragraph is appended, but at least one element always stays.
                 while (body.size() > 1 && body.last().getType() == 3)
@@ -2136,7 +2129,7 @@ public class ReportProcessor implements ReportEventSink {
             case 9: {
                 if (log.isDebugEnabled())
                     linkTracker.getParaTracker().addText(((ElementText) elem).getText());
-                Element prevText = body.getLastElement();
+                Element prevText = parsedBody.getLastElement();
                 // Consecutive text is merged into the previous text element, so no new element is
                 // added.
                 if (prevText instanceof ElementText) {
@@ -2144,9 +2137,9 @@ public class ReportProcessor implements ReportEventSink {
                     ((ElementText) prevText).append(((ElementText) elem).getText());
                     return li;
                 }
-                if (body.isInCell()) {
-                    ElementCell cell = body.getCurrentCell();
-                    Checks.trap();
+                if (parsedBody.isInCell()) {
+                    ElementCell cell = parsedBody.getCurrentCell();
+                    Assertions.trap();
                     if (!cell.hasValue(true) && !cell.isTextFormat()) {
                         cell.setValue((Object) null);
                         cell.setValueType((byte) 0);
@@ -2162,7 +2155,7 @@ public class ReportProcessor implements ReportEventSink {
                 // has exactly three elements ending in EndForEachTag, or, for Word, when the first
                 // paragraph of that cell holds exactly two items, the second being EndForEachTag.
                 pendingBreak = false;
-                if (docHeader.isSpreadsheet() || docHeader.isWordDocument()) {
+                if (parsedHeader.isSpreadsheet() || parsedHeader.isWordDocument()) {
                     ElementTable table = (ElementTable) elem;
                     if (table.getNumRows() > 0) {
                         ElementRow row = table.getLastRow();
@@ -2172,7 +2165,7 @@ public class ReportProcessor implements ReportEventSink {
                             ListBody cellBody = row.getCell(0).getBody();
                             if (cellBody.size() == 3 && cellBody.get(2) instanceof EndForEachTag)
                                 pendingBreak = true;
-                            else if (docHeader.isWordDocument() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
+                            else if (parsedHeader.isWordDocument() && cellBody.size() > 0 && cellBody.get(0) instanceof ElementPara) {
                                 ElementPara para = (ElementPara) cellBody.get(0);
                                 if (para.getContents().size() == 2 && para.getContents().get(1) instanceof EndForEachTag)
                                     pendingBreak = true;
@@ -2186,12 +2179,12 @@ public class ReportProcessor implements ReportEventSink {
             case 17: {
                 // When both template and output are inside a table, non-table levels are popped so
                 // the table being closed is current.
-                if ((li.getCurrentTable() != null) && (body.getInnerTable() != null)) {
+                if ((li.getCurrentTable() != null) && (parsedBody.getInnerTable() != null)) {
                     // drop levels until a table level is current
-                    while (body.getTable() == null)
-                        body.popLevel();
+                    while (parsedBody.getTable() == null)
+                        parsedBody.popLevel();
                 }
-                ElementTable table = body.getTable();     // the inner table should be the last parsed table
+                ElementTable table = parsedBody.getTable();     // the inner table should be the last parsed table
                 // Every cell of the last row must be empty or hold exactly two elements starting
                 // with a paragraph. Any other cell cancels the removal.
                 if (pendingBreak && table.getNumRows() > 0) {
@@ -2215,8 +2208,8 @@ public class ReportProcessor implements ReportEventSink {
             }
 
             case 19:
-                if (docHeader.isSpreadsheet()) {
-                    ElementCell cellDest = body.getCurrentCell();
+                if (parsedHeader.isSpreadsheet()) {
+                    ElementCell cellDest = parsedBody.getCurrentCell();
                     if (cellDest.isTextFormat() && cellDest.hasSingleText()) {
                         // hasSingleText guarantees the cell body starts with a paragraph whose
                         // last item is text.
@@ -2226,7 +2219,7 @@ public class ReportProcessor implements ReportEventSink {
                         if (text.length() > 1 && text.charAt(0) == '=') {
                             cellDest.setFormula(elemText.getText());
                             try {
-                                elemText.setText(MacroEvaluator.evaluate(text.toString(), null, null, properties).toString());
+                                elemText.setText(MacroEvaluator.evaluate(text.toString(), null, null, reportProperties).toString());
                             } catch (DataSourceException e1) {
                                 cellDest.getBody().dropLast();
                             }
@@ -2240,12 +2233,12 @@ public class ReportProcessor implements ReportEventSink {
                 // Sections are copied and become current; header formats below are applied to the
                 // current section.
                 elem = new ElementSection((ElementSection) elem, false);
-                section = (ElementSection) elem;
+                parsedSection = (ElementSection) elem;
                 break;
 
             case 21: {
                 ElementHeader hdr = (ElementHeader) elem;
-                section.getHeader(hdr.getHeaderType()).setFormat(hdr.getFormat());
+                parsedSection.getHeader(hdr.getHeaderType()).setFormat(hdr.getFormat());
                 break;
             }
 
@@ -2276,7 +2269,7 @@ public class ReportProcessor implements ReportEventSink {
                 // A worksheet is both the current section and the current worksheet, which turns
                 // on the cell width handling above.
                 elem = new ElementWorksheet((ElementWorksheet) elem, false);
-                section = worksheet = (ElementWorksheet) elem;
+                parsedSection = parsedWorksheet = (ElementWorksheet) elem;
                 break;
 
             case 39:
@@ -2297,13 +2290,13 @@ public class ReportProcessor implements ReportEventSink {
                 // Mode 1 copies the embedded bytes unchanged into the output header and points a
                 // new object at the new index.
                 if (reportApi.getModeProcessEmbedded() == 1) {
-                    DocHeader.EmbedData embedData = docHeader.getEmbedData(elemObject.getEmbedId());
+                    DocHeader.EmbedData embedData = parsedHeader.getEmbedData(elemObject.getEmbedId());
                     if (embedData == null || embedData.getData() == null) {
                         // should not get here
-                        Checks.trap();
+                        Assertions.trap();
                         elem = elem.duplicate(1, 0);
                     } else {
-                        int index = docHeader.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getContentType());
+                        int index = parsedHeader.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getContentType());
                         ElementObject createdObject = new ElementObject(elemObject);
                         createdObject.setEmbedIndex(index);
                         elem = createdObject;
@@ -2312,8 +2305,8 @@ public class ReportProcessor implements ReportEventSink {
                 }
                 // A linked docx with no stored bytes is read through an access provider and merged
                 // inline as an import.
-                if (elemObject.isDocx() && docHeader.canMergeEmbedded()) {
-                    DocHeader.EmbedData embedData = docHeader.getEmbedData(elemObject.getEmbedId());
+                if (elemObject.isDocx() && parsedHeader.canMergeEmbedded()) {
+                    DocHeader.EmbedData embedData = parsedHeader.getEmbedData(elemObject.getEmbedId());
                     byte[] data = embedData.getData();
                     boolean existsData = data != null && data.length > 0;
                     if (!existsData) {
@@ -2324,15 +2317,15 @@ public class ReportProcessor implements ReportEventSink {
                                 if (fileOrConnect.startsWith("file:///")) {
                                     fileOrConnect = fileOrConnect.substring(8);
                                 }
-                                String url = resolveUrl(new ImportTag(new HashMap(), true, true), fileOrConnect, processReport.getBaseDirectory());
+                                String url = resolveUrl(new ImportTag(new HashMap(), true, true), fileOrConnect, rootProcessor.getBaseDirectory());
                                 if (log.isDebugEnabled())
                                     log.debug("read linked embedded file. connection string = " + TextUtils.maskPassword(url));
-                                BaseAccessProvider provider = findAccessProvider(url, processReport.getBaseDirectory());
+                                BaseAccessProvider provider = findAccessProvider(url, rootProcessor.getBaseDirectory());
                                 // A connection string no provider accepts fails with error code
                                 // 12.
                                 if (provider == null)
                                     throw new DataSourceException("Embedded file uses unsupported connection string " + url, 12);
-                                loadStream = provider.readImport(url, processReport.getBaseDirectory());
+                                loadStream = provider.readImport(url, rootProcessor.getBaseDirectory());
                                 data = IOUtils.toByteArray(loadStream.getStream());
                             }
                             ByteArrayInputStream stream = new ByteArrayInputStream(data);
@@ -2363,7 +2356,7 @@ public class ReportProcessor implements ReportEventSink {
             case 47: {
                 // The footnote id is mapped to the output header's numbering before the reference
                 // is copied.
-                int id = docHeader.getFootnoteId(((ElementFootnoteReference) elem).getNoteId());
+                int id = parsedHeader.getFootnoteId(((ElementFootnoteReference) elem).getNoteId());
                 elem = elem.duplicate(1, 0);
                 ((ElementFootnoteReference) elem).setNoteId(id);
                 break;
@@ -2382,20 +2375,20 @@ public class ReportProcessor implements ReportEventSink {
 
         // Block elements inside a table record the current table's end and start indices, in that
         // order.
-        if (body.isInTable() && elem instanceof ElementBlock) {
-            int tableDepth = body.getTableDepth();
+        if (parsedBody.isInTable() && elem instanceof ElementBlock) {
+            int tableDepth = parsedBody.getTableDepth();
             ((ElementBlock) elem).setTablePosition(
-                    new PointInt(body.getTableEnd(tableDepth), body.getTableStart(tableDepth)));
+                    new PointInt(parsedBody.getTableEnd(tableDepth), parsedBody.getTableStart(tableDepth)));
         }
 
-        body.add(elem);
+        parsedBody.add(elem);
         switch (elem.getType()) {
             case 6:
                 syncListIndex();
                 break;
 
             case 17: {
-                ElementTable table = (ElementTable) body.getLastElement();
+                ElementTable table = (ElementTable) parsedBody.getLastElement();
 
                 removeCollapsedRows(table);
 
@@ -2415,12 +2408,12 @@ public class ReportProcessor implements ReportEventSink {
                 // compared below.
                 if (deleteRowPending) {
                     // collapse the row marked for deletion
-                    collapseRow(body.getInnerTable().getLastRow());
+                    collapseRow(parsedBody.getInnerTable().getLastRow());
                     deleteRowPending = false;
                 }
 
                 ElementRow srcRow = li.getCurrentRow();
-                ElementTable dstInnerTable = body.getInnerTable();
+                ElementTable dstInnerTable = parsedBody.getInnerTable();
                 ElementRow dstRow = dstInnerTable.getLastRow();
                 if (srcRow != null && dstRow != null) {
                     int srcNumCells = srcRow.getNumCells();
@@ -2436,7 +2429,7 @@ public class ReportProcessor implements ReportEventSink {
 
                 // In a worksheet, a row ending right after an EndForEachTag does not force a
                 // column rebuild.
-                if ((currentTag instanceof EndForEachTag) && worksheet != null)
+                if ((parsedTag instanceof EndForEachTag) && parsedWorksheet != null)
                     dstInnerTable.columnsChanged = false;
                 break;
             }
@@ -2454,7 +2447,7 @@ public class ReportProcessor implements ReportEventSink {
      *                             When error with tag.
      */
     private Element processEmbeddedObject(ElementObject elemObject) throws DataSourceException, TagException {
-        DocHeader.EmbedData embedData = docHeader.getEmbedData(elemObject.getEmbedId());
+        DocHeader.EmbedData embedData = parsedHeader.getEmbedData(elemObject.getEmbedId());
         if (embedData == null || embedData.getData() == null)
             return elemObject;
 
@@ -2492,7 +2485,7 @@ public class ReportProcessor implements ReportEventSink {
                 // cast fails.
                 createdReport = ((ByteArrayOutputStream) procEmbed.getReport()).toByteArray();
             } else {
-                int index = docHeader.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getContentType());
+                int index = parsedHeader.addEmbedData(embedData.getFilename(), embedData.getData(), embedData.getContentType());
                 ElementObject createdObject = new ElementObject(elemObject);
                 createdObject.setEmbedIndex(index);
                 return createdObject;
@@ -2509,14 +2502,14 @@ public class ReportProcessor implements ReportEventSink {
                 img.processComplete();
                 final BufferedImage bufferedImage = ImageHandler.bitmapToImage((byte[]) img.getPages().get(0), 1);
                 final byte[] bytes = ImageHandler.imageToBitmap(bufferedImage, dpi, 1);
-                indexScreenShot = docHeader.addImage(null, 1, bytes, false);
+                indexScreenShot = parsedHeader.addImage(null, 1, bytes, false);
             }
         } catch (AlreadyProcessedException | TemplateParseException | IOException | OutputLimitationException | SetupException e) {
             throw new DataSourceException("Error parsing embedded object " + embedData.getFilename(), e, 0);
         }
 
         // create embedded object holding the created report
-        int index = docHeader.addEmbedData(embedData.getFilename(), createdReport, embedData.getContentType());
+        int index = parsedHeader.addEmbedData(embedData.getFilename(), createdReport, embedData.getContentType());
         ElementObject createdObject = new ElementObject(elemObject);
         createdObject.setEmbedIndex(index);
         // the rendered screen shot is used as the image
@@ -2590,7 +2583,7 @@ public class ReportProcessor implements ReportEventSink {
         // The data element and the chart count are recorded before the data is fetched, so they
         // happen even if fetching fails.
         createDataElement((BaseTag) chartTag, (String) null);
-        phoneHomeStats.addChart();
+        phoneHomeStats.incrementCharts();
         IChartDataSet chartData = this.buildChartData(chartTag);
 
         if (this.processReport.isSameOpenXml()) {
@@ -2604,7 +2597,7 @@ public class ReportProcessor implements ReportEventSink {
         // against the current node stack.
         IChartDataSet data = nodeStack.findByName(chartTag.getDatasource()).getData(chartTag, nodeStack.toArray(), this.locale);
 
-        data.setTitles(new net.evsavo.chart.chartml.titles.ChartTitles
+        data.setTitles(new net.evsavo.chart.chartml.titles.ChartTitleSource
                 (this.nodeStack.findByName(chartTag.getDatasource()),
                         this.nodeStack.toArray(),
                         chartTag,
@@ -2646,7 +2639,7 @@ public class ReportProcessor implements ReportEventSink {
         } catch (TinyException | PdfOutputException e) {
             // If populating the XML fails, the raw XML is cleared and the chart is drawn as an
             // image below.
-            Checks.fail();
+            Assertions.fail();
             log.error("processChart", e);
             //process using own rendering
             elementChart.setRawXml(null);//no raw chart - force rendering our own instead of using Word's
@@ -2670,7 +2663,7 @@ public class ReportProcessor implements ReportEventSink {
                     ).getImage(),
                     chartTag,
                     imageFormat);
-            pict.setSize(new Dimensions(chartDimensions.first, chartDimensions.second));
+            pict.setSize(new DrawingSize(chartDimensions.first, chartDimensions.second));
 
             // Excel output gets a new drawing and shape id 1; other formats keep the shape id of
             // the chart element.
@@ -2736,7 +2729,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
             }
         } else {
-            Checks.fail();
+            Assertions.fail();
             okToDoChart = false;//too many graphs
         }
         return okToDoChart;
@@ -2775,7 +2768,7 @@ public class ReportProcessor implements ReportEventSink {
                         rawValue = MacroEvaluator.evaluate(wms, equation, null, nodeStack.findByName(tag.getDatasource()), nodeStack.toArray(), this.locale, this.properties);
                     } catch (Exception e) {
                         log.error("processOut", e);
-                        Checks.fail();
+                        Assertions.fail();
                         // A failing equation is logged and the plain node value is used instead.
                         rawValue = this.nodeStack.findByName(tag.getDatasource()).getOut(tag, nodeStack.toArray(), this.locale, wms);
                     }
@@ -2842,7 +2835,7 @@ public class ReportProcessor implements ReportEventSink {
                                 if (!okToConvert)
                                     cell.setDataType((byte) 0);
                                 else if (rawValue instanceof String) {
-                                    Number num = NumberUtil.parseLocalized((String) rawValue, this.locale);
+                                    Number num = NumberUtils.parse((String) rawValue, this.locale);
                                     if (num != null) {
                                         rawValue = num;
                                         result = tag.formatText(rawValue, format, this.locale, false, false);
@@ -2907,7 +2900,7 @@ public class ReportProcessor implements ReportEventSink {
                             if (!(rawValue instanceof Number) && !(rawValue instanceof Date) && !(rawValue instanceof DateTimeValue)) {
                                 cell.setDataType((byte) 0);
                             } else {
-                                Checks.check(rawValue instanceof Date);
+                                Assertions.check(rawValue instanceof Date);
                                 cell.setValue(rawValue);
                                 // A data type of 2 already on the cell is kept; otherwise numbers
                                 // get 1 and other stored values get 6.
@@ -3059,7 +3052,7 @@ public class ReportProcessor implements ReportEventSink {
 		if (val.indexOf(':') == -1) {
 			val = net.evsavo.env.SystemWrapper.resourceName(ddInfo.getTemplateDir(), val, 24);
 		} else {
-			Checks.check(val.contains("http"));
+			Assertions.check(val.contains("http"));
 		}
 		// The link has the form wddp:/<encoded target>?<pipe>=<encoded
 		// guid>[&props=name:value;...].
@@ -3077,7 +3070,7 @@ public class ReportProcessor implements ReportEventSink {
 				int pos = pair.indexOf(':');
 				// A pair without ':' has no value and is skipped.
 				if (pos == -1) {
-					Checks.fail();
+					Assertions.fail();
 					continue;
 				}
 				buf.append(UrlCodec.encode(pair.substring(0, pos))).append(':');
@@ -3191,7 +3184,7 @@ public class ReportProcessor implements ReportEventSink {
 		// unresolved filename.
 		DocIterator rtn = evaluateDisplay(tag.getAttribute("display"), filename, li, tag.getDatasource());
 		if (rtn != null) {
-			Checks.check(importInfos != null);
+			Assertions.check(importInfos != null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0, tag.toText(), filename));
 			return rtn;
@@ -3207,7 +3200,7 @@ public class ReportProcessor implements ReportEventSink {
 		// ImportInfo codes used here: 0 for unresolved or rejected imports, 1 template, 2 image, 3
 		// pdf, 4 text.
 		if (filename == null || filename.length() == 0) {
-			Checks.check(importInfos != null);
+			Assertions.check(importInfos != null);
 			if (importInfos != null)
 				importInfos.add(new ImportInfo(0, tag.toText(), null));
 			if (processReport.isDebugMode())
@@ -3249,8 +3242,8 @@ public class ReportProcessor implements ReportEventSink {
 						if (tag.containsAttribute("default")) {
 							filename = tag.getAttribute("default");
 							if (filename != null && filename.length() > 0) {
-								Checks.check(filename.contains(";"));
-								Checks.check(tag.containsAttribute("connection-string"));
+								Assertions.check(filename.contains(";"));
+								Assertions.check(tag.containsAttribute("connection-string"));
 								position.setImportFilename(filename);
 								
 								url = resolveUrl(tag, filename, baseDirectory);
@@ -3258,7 +3251,7 @@ public class ReportProcessor implements ReportEventSink {
 									log.debug("read import tag default file. connection string = " + TextUtils.maskPassword(url));
 								BaseAccessProvider provider = findAccessProvider(url, baseDirectory);
 								if (provider == null) {
-									Checks.fail();
+									Assertions.fail();
 									throw new DataSourceException("Import tag uses unsupported connection string " + TextUtils.maskPassword(url), 12);
 								} else
 									data = provider.readImport(url, baseDirectory);
@@ -3290,14 +3283,14 @@ public class ReportProcessor implements ReportEventSink {
 
 			if (data == null) {
 				filename = UrlUtil.resolve(processReport.getBaseDirectory(), filename);
-				Checks.check(importInfos != null);
+				Assertions.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0, tag.toText(), filename));
 				throw new TagException(6, filename, tag);
 			}
 			DataElement elemDataXml = createDataElement((BaseTag)tag, (String) null);
 			if (elemDataXml != null) {
-				Checks.fail();
+				Assertions.fail();
 				elemDataXml.setAttribute("value", filename);
 			}
 
@@ -3325,7 +3318,7 @@ public class ReportProcessor implements ReportEventSink {
 			if (isTemplateType(ext) || ext.equals("template")) {
 
 				if (elemDataXml != null) {
-					Checks.fail();
+					Assertions.fail();
 					dataElementStack.add(elemDataXml);
 				}
 
@@ -3339,20 +3332,20 @@ public class ReportProcessor implements ReportEventSink {
 				data.close();
 
 				if (elemDataXml != null) {
-					Checks.fail();
+					Assertions.fail();
 					dataElementStack.removeLast();
 				}
 
 				return li;
 			} else if (ext.equals("pdf")) {
-				Checks.check(importInfos != null);
+				Assertions.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(3, tag.toText(), data.getFilename()));
 				body.addElement(new ElementPdf(tag, data.getStream()));
 				data.close();
 				return li;
 			} else if (ext.equals("txt")) {
-				Checks.check(importInfos != null);
+				Assertions.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(4, tag.toText(), data.getFilename()));
 				byte[] buf = IOUtils.toByteArray(data.getStream());
@@ -3360,7 +3353,7 @@ public class ReportProcessor implements ReportEventSink {
 				// new String(byte[]) decodes with the platform default charset.
 				return addText(li, new String(buf));
 			} else if (!ImageHandler.CanHandle(ext) && !ext.equals("bitmap")) {
-				Checks.check(importInfos != null);
+				Assertions.check(importInfos != null);
 				if (importInfos != null)
 					importInfos.add(new ImportInfo(0, tag.toText(), data.getFilename()));
 				if (filename.length() == 0)
@@ -3425,7 +3418,7 @@ public class ReportProcessor implements ReportEventSink {
 					}
 					filename = filename + " (" + fullFilename.getAbsolutePath() + ')';
 				} catch (Exception ex) {
-					Checks.fail();
+					Assertions.fail();
 				}
 			}
 
@@ -3485,7 +3478,7 @@ public class ReportProcessor implements ReportEventSink {
                 provider = findAccessProvider(url, baseDirectory);
 
             if (provider == null) {
-                Checks.trap(); // How did we get here without finding at least FileSystem provider?
+                Assertions.trap(); // How did we get here without finding at least FileSystem provider?
                 url += ";" + tag.getAttribute("connection-string");
             } else {
                 // The url properties are copied over the connection-string ones, so on a duplicate
@@ -3565,7 +3558,7 @@ public class ReportProcessor implements ReportEventSink {
             // with value 8 set.
             if (elData != null && (processReport.getDataMode() & 8) != 0) {
                 // Put the picture content, Base64 encoded, into the data element
-                Checks.trap();
+                Assertions.trap();
                 byte[] bm2 = Base64Encoder.encode(docHeader.getPicture(out.getPictureId()).getBytes(), true);
 
                 elData.setText(EvsavoWrapper.encodeUTF8(bm2));
@@ -3606,7 +3599,7 @@ public class ReportProcessor implements ReportEventSink {
                 } catch (Exception ex) {
                     log.error("processOut", ex);
                     // the equation failed, fall back to a plain "out"
-                    Checks.trap();
+                    Assertions.trap();
                     rawOut = nodeStack.findByName(tag.getDatasource()).getOut(tag, nodeStack.toArray(), locale, macroState);
                 }
             } else
@@ -3900,7 +3893,7 @@ public class ReportProcessor implements ReportEventSink {
             }
 
             // The output body must be less than two levels deep when the switch finishes.
-            Checks.check(this.body.getDepth() < 2);
+            Assertions.check(this.body.getDepth() < 2);
 
             // OK - will be pointing to right location.
             return body;
@@ -3908,7 +3901,7 @@ public class ReportProcessor implements ReportEventSink {
         // didn't find it, do it again and it will go into default...
         restoreBlockStart(body, resets);
 
-        Checks.check(this.body.getDepth() < 2);
+        Assertions.check(this.body.getDepth() < 2);
 
         return body;
     }
@@ -4108,7 +4101,7 @@ public class ReportProcessor implements ReportEventSink {
                 // 1 to 3. Node 4 pushes fei to 4, which starts a new slide and resets fei to 1.
                 fei++;
                 if (fei > slideBreak) {
-                    slideBreakEnabled = true;
+                    slideBreakStarted = true;
                     fei = 1;
                     doSlideBreak = true;
 
@@ -4191,7 +4184,7 @@ public class ReportProcessor implements ReportEventSink {
                         ElementPara newPara = paraOn.copy(1, 0);
                         body.add(newPara);
                     } else {
-                        Checks.breakpoint();
+                        Assertions.breakpoint();
                         log.warn("Invalid state in slide-breaking ForEachTag.");
                     }
                     doSlideBreak = false;
@@ -4200,7 +4193,7 @@ public class ReportProcessor implements ReportEventSink {
             } else if (brk != null) {
                 // if we are in a nested table and want a break, complain.
                 if (li.getTableDepth() > 1) {
-                    Checks.breakpoint();
+                    Assertions.breakpoint();
                     throw new TagException(18, "Can not place break= in a forEach tag in a nested table", tag);
                 }
 
@@ -4282,7 +4275,7 @@ public class ReportProcessor implements ReportEventSink {
                                 sect.setBreakType(3);
                                 break;
                             default:
-                                Checks.breakpoint();
+                                Assertions.breakpoint();
                                 throw new TagException(10, "Unknown value break='" + brk + "'", tag);
                         }
                         // inherit no depends
@@ -4349,7 +4342,7 @@ public class ReportProcessor implements ReportEventSink {
                 // defer vertical merges until all nodes are done
                 if (newElem.getType() == 17 && body.getLastElement() instanceof ElementTable) {
                     Object o = liSub.getPendingState();
-                    Checks.check(!(o instanceof IteratorState));
+                    Assertions.check(!(o instanceof IteratorState));
                     IteratorState vmi = (IteratorState) o;
                     ElementTable table = (ElementTable) body.getLastElement();
                     // Only one pending state is kept per table. A new one is pushed only when the
@@ -4426,7 +4419,7 @@ public class ReportProcessor implements ReportEventSink {
                         pt = new PointInt(currentTableStyleOn.getEnd().getX(), effectiveRow);
                     }
                     currentTableStyleOn = currentTableStyleOn.withRange(null, pt);
-                    Checks.breakpoint();
+                    Assertions.breakpoint();
                     currentTable.getTableStyles().setStyle(indexCurrentTableStyle, currentTableStyleOn);
                 }
                 if (addCellRange) {
@@ -4497,7 +4490,7 @@ public class ReportProcessor implements ReportEventSink {
                     body.add(beginPara.copy(1, 0));
                     body.add(beginChar.copy(1, 0));
 
-                    Checks.check(li.getLevelCount() != body.getLevelCount());
+                    Assertions.check(li.getLevelCount() != body.getLevelCount());
                 }
 
                 removeBlockTags(li);
@@ -4634,7 +4627,7 @@ public class ReportProcessor implements ReportEventSink {
 
         // A loop that produced no rows leaves a placeholder instead of the table.
         if (destTable.getRowCount() == 0) {
-            Checks.check(body.getLastElement() != destTable);
+            Assertions.check(body.getLastElement() != destTable);
             body.addPlaceholder();
         }
 
@@ -4724,7 +4717,7 @@ public class ReportProcessor implements ReportEventSink {
             // destTable is reassigned to the split-off part, so the remainder keeps splitting
             // until it fits.
             while (destTable.getRowCount() > slideBreakEveryRow) {
-                slideBreakEnabled = true;
+                markEnd = true;
                 slideBreakCount++;
 
                 // The section's slide break count is 1 after the first split and grows with each
@@ -5071,11 +5064,11 @@ public class ReportProcessor implements ReportEventSink {
 
         boolean isRowOrder = tag.isRowOrder();
         boolean isBlock = tag.isBlock();
-        CellLocation endTagIterPos = null;
+        CellPosition endTagIterPos = null;
         // The matching end position is found by tag identity. Only the first range whose start tag
         // is this exact tag counts.
         for (int i = 0; i < tcd.forEachRanges.size(); i++) {
-            Pair<CellLocation, CellLocation> cur = tcd.forEachRanges.get(i);
+            Pair<CellPosition, CellPosition> cur = tcd.forEachRanges.get(i);
             if (cur.first.tag == tag) {
                 endTagIterPos = cur.second;
                 break;
@@ -5558,7 +5551,7 @@ public class ReportProcessor implements ReportEventSink {
      * and cell 0.
      */
     private void fillCell(
-            net.evsavo.xmlreport.tagstate.table.CellInfo[][] cellData,
+            net.evsavo.xmlreport.tagstate.TableBuilder.CellData[][] cellData,
             int srcRow,
             int srcCol,
             int destRow,
@@ -5657,8 +5650,8 @@ public class ReportProcessor implements ReportEventSink {
      */
     private boolean containsForEachTag(
             ForEachTag tag,
-            List<Pair<CellLocation, CellLocation>> tagPairs) {
-        for (Pair<CellLocation, CellLocation> pair : tagPairs) {
+            List<Pair<net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition, net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition>> tagPairs) {
+        for (Pair<net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition, net.evsavo.xmlreport.tagstate.TableBuilder.TagPosition> pair : tagPairs) {
             // Only the second position of each pair is compared with the tag.
             if (pair.second.tag.equals(tag)) {
                 return true;
@@ -5765,7 +5758,7 @@ public class ReportProcessor implements ReportEventSink {
             boolean foundStartChar = charOn != null;
             // should not be null - add an empty one if it is
             if (charOn == null) {
-                Checks.check();
+                Assertions.check();
                 charOn = new ElementChar(getHeader());
             }
 
@@ -6380,7 +6373,7 @@ public class ReportProcessor implements ReportEventSink {
         while (start.getTableDepth() < match.getTableDepth()) {
             Element elem = start.getLastElement();
             if (elem == null) {
-                Checks.fail();
+                Assertions.fail();
                 break;
             }
 
@@ -6396,7 +6389,7 @@ public class ReportProcessor implements ReportEventSink {
                 }
 
                 if (!(listBody.lastElement() instanceof ElementPara)) {
-                    Checks.fail();
+                    Assertions.fail();
                     break;
                 }
                 elem = (Element) listBody.get(listBody.size() - 2);
@@ -6406,7 +6399,7 @@ public class ReportProcessor implements ReportEventSink {
                 if (!((ElementPara) listBody.lastElement()).isGenerated()) {
                     // A paragraph that was not generated is only expected here when the next
                     // element is to be skipped.
-                    Checks.check(start.isSkipNext());
+                    Assertions.check(start.isSkipNext());
                     break;
                 }
 
@@ -6449,7 +6442,7 @@ public class ReportProcessor implements ReportEventSink {
             ElementCell newCell = createCell(li, cell, true);
             start.add(newCell);
 
-            Checks.check(start.getLastElement().getType() == 15);
+            Assertions.check(start.getLastElement().getType() == 15);
         }
 
         // Whatever levels are still missing get added fresh.
@@ -6519,7 +6512,7 @@ public class ReportProcessor implements ReportEventSink {
         while (adjustee.getTableDepth() > desiredDepth) {
             ElementTable table = adjustee.getOpenTable();
             if (table == null) {
-                Checks.fail();
+                Assertions.fail();
                 return;
             }
 
@@ -6594,7 +6587,7 @@ public class ReportProcessor implements ReportEventSink {
                     // Deeper than two levels and not before a paragraph, only type 35 is expected.
                     if (li.getDepth() > 2 && ((ElementPara) body.getOpenParagraph()).isGenerated() && nextElem.getType() != 6) {
                         if (nextElem.getType() != 35) {
-                            Checks.fail();
+                            Assertions.fail();
                             return false;
                         }
                         // If no paragraph follows one level up, keep the generated paragraph when
@@ -6604,7 +6597,7 @@ public class ReportProcessor implements ReportEventSink {
                         if (!(elemNextUpOne instanceof ElementPara)) {
                             ListBody bodyUpOne = body.getBody(body.getLevelCount() - 2);
                             if (bodyUpOne.size() == 0) {
-                                Checks.fail();
+                                Assertions.fail();
                                 return false;
                             }
                             // if it is the only item, keep it
@@ -6628,7 +6621,7 @@ public class ReportProcessor implements ReportEventSink {
                 return false;
 
             default:
-                Checks.check(nextElem instanceof ElementPsuedoEnd);
+                Assertions.check(nextElem instanceof ElementPsuedoEnd);
                 return false;
         }
     }
@@ -6734,7 +6727,7 @@ public class ReportProcessor implements ReportEventSink {
                 if (destFirst != null)
                     destFirst.setVertMergeCount(destFirst.getVertMergeCount() - 1);
                 else
-                    Checks.fail();
+                    Assertions.fail();
             }
         }
 

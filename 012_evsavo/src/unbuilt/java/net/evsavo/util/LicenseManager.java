@@ -5,7 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.UUID;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.LicenseSource;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.http.HttpTransport;
@@ -240,7 +240,7 @@ public class LicenseManager {
         if (!response.isSuccess())
             throw new LicenseException(28, response.getMessage());
 
-        Checks.check();
+        Assertions.check();
         license = License.parse(apiKey, new ByteArrayInputStream(response.getLicenseKey().getBytes()), null);
         licenseKey = validateLicense(license);
 

@@ -27,11 +27,11 @@ import net.evsavo.document.element.excel.ExcelPivotCache;
 import net.evsavo.document.element.excel.ExcelPivotCacheRecords;
 import net.evsavo.document.element.excel.ExcelPivotTable;
 import net.evsavo.env.Checks;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.ZipPackage;
 import net.evsavo.env.ZipPackage.ZipEntry;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlAttribute;
+import net.evsavo.env.xml.XmlAttribute;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlHandler;
@@ -360,7 +360,7 @@ public class OpenXmlPackage
                     if (rel.getTarget().equals(fileName))
                         {
                         EmbeddedFont font = new EmbeddedFont(file.getData(), fileName, rel.getId());
-                        presentation.addEmbeddedFont(font);
+                        presentation.addFont(font);
                         }
                     }
                 }

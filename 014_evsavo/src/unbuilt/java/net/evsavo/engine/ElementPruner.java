@@ -10,7 +10,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 
 /**
  * Collects elements by reference id, then removes the empty paragraphs, cells, rows and content

@@ -3,7 +3,7 @@ package net.evsavo.engine;
 import net.evsavo.format.DocumentPosition;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.xmlreport.ElementVisitor;
-import net.evsavo.xmlreport.ReportProcessor.RemoveMode;
+import net.evsavo.xmlreport.RemoveMode;
 import net.evsavo.xmlreport.xsnv.ElementBuildState;
 
 /**

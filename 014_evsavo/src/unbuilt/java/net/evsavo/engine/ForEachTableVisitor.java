@@ -19,7 +19,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;

@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 import net.evsavo.util.macro.MacroEvaluator;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
@@ -29,7 +29,7 @@ class OutEvaluator extends TagProcessor {
         Locale loc = context.getReport().getLocale();
         // A non-empty equation attribute takes precedence and is evaluated with the report's
         // locale and properties.
-        if (!StringUtil.isNullOrEmpty(eq)) {
+        if (!StringUtils.isNullOrEmpty(eq)) {
             ReportProperties props = context.getReport().getProperties();
             val = MacroEvaluator.evaluate(eventHandler, eq, null, dataNode, dataNodes, loc, props);
         } else {

@@ -21,7 +21,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.DocumentPosition;
@@ -33,7 +33,7 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
-import net.evsavo.xmlreport.ReportProcessor.RemoveMode;
+import net.evsavo.xmlreport.RemoveMode;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
 import net.evsavo.xmlreport.xsnv.ElementBuildState;
 

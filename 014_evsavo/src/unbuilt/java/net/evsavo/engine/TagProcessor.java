@@ -8,7 +8,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.ReportProcessor.MacroState;
+import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
 
 /**

@@ -54,15 +54,14 @@ import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlParser;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.tags.BaseTag;
@@ -85,15 +84,15 @@ import net.evsavo.tags.SwitchTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.ImportErrorLog;
-import net.evsavo.util.FileUtil;
-import net.evsavo.util.IoUtils;
+import net.evsavo.util.PathUtils;
 import net.evsavo.util.StringTagFormatter;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 import net.evsavo.util.TextFormat;
-import net.evsavo.util.datetime.DateTimeValue;
+import net.evsavo.util.datetime.EvsavoDateTime;
+import net.evsavo.util.number.NumberParser;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.LoadStream;
-import net.evsavo.xmlreport.ReportProcessor.MacroState;
+import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.xsnv.DataSourceRegistry;
 import net.evsavo.xmlreport.xsnv.condition.ConditionHandler;
 import net.evsavo.xmlreport.xsnv.processor.DocumentImporter;
@@ -257,8 +256,8 @@ class TagProcessor2 extends BaseVisitor {
         // The stream is decoded according to the tag before import, for the base64 and hex
         // template types.
         data = ProcessorUtils.decodeTemplate(data, tag);
-        final boolean useParentFormat = OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"));
-        final boolean inline = OfficeXmlParser.isTrue(tag.getAttribute("inline"));
+        final boolean useParentFormat = StringUtils.isTrueString(tag.getAttribute("use-parent-format"));
+        final boolean inline = StringUtils.isTrueString(tag.getAttribute("inline"));
         // Out-tag templates always strip tags fully and use no filename or target section.
         return importDocument(docIter, null, data, ImportTag.StripMode.FULL, null, encoding, BaseTag.useChildStyles(tag, context.getReport().getProperties()), useParentFormat, true, inline);
     }
@@ -410,7 +409,7 @@ class TagProcessor2 extends BaseVisitor {
                         // A string value is tried first as a locale-aware number, then as a date,
                         // and re-formatted when either succeeds. Otherwise it stays a string and
                         // is written as text.
-                        Number num = StringUtil.parseNumber((String) rawValue, locale);
+                        Number num = NumberParser.parse((String) rawValue, locale);
                         if (num != null) {
                             rawValue = num;
                             result = tag.formatText(rawValue, format, locale, false, false);
@@ -471,8 +470,8 @@ class TagProcessor2 extends BaseVisitor {
                 cell.setValue((Object) null);
                 // Only numbers and dates are stored as typed cell values; any other value makes
                 // the cell text.
-                if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof DateTimeValue)) {
-                    Checks.check(rawValue instanceof Date);
+                if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof EvsavoDateTime)) {
+                    Assertions.check(rawValue instanceof Date);
                     cell.setValue(rawValue);
                     // A cell already of type 2 keeps its type; otherwise numbers get type 1 and
                     // dates type 6.
@@ -1197,7 +1196,7 @@ class TagProcessor2 extends BaseVisitor {
             newTable.resetState();
         } else {
             // Should not get here. We should either have a table or a slide-level ElementTextbox.
-            Checks.fail();
+            Assertions.fail();
             logger.error("Invalid state in slide-breaking ForEachTag.");
         }
     }
@@ -1493,7 +1492,7 @@ class TagProcessor2 extends BaseVisitor {
 
         String filename = new ImportEvaluator(tag, nodeStack, context).createEventHandler();
         // The "default" attribute is used only when the evaluated filename is null or empty.
-        if (StringUtil.isNullOrEmpty(filename) && tag.containsAttribute("default")) {
+        if (StringUtils.isNullOrEmpty(filename) && tag.containsAttribute("default")) {
             filename = tag.getAttribute("default");
         }
 
@@ -1503,7 +1502,7 @@ class TagProcessor2 extends BaseVisitor {
         }
         // The filename is trimmed before normalizing, so surrounding whitespace never reaches the
         // access provider.
-        filename = FileUtil.normalizeSeparators(filename.trim());
+        filename = PathUtils.normalize(filename.trim());
 
         String basedir = context.getReport().getProperties().getString("base.directory");
         String url = buildImportUrl(tag, filename, basedir);
@@ -1512,7 +1511,7 @@ class TagProcessor2 extends BaseVisitor {
         LoadStream data = provider.readImport(url, basedir);
         // If the provider resolved the file to a path, that name replaces the requested one, and
         // the extension below is taken from it.
-        if ((data != null) && (!StringUtil.isNullOrEmpty(data.getFilename()))) {
+        if ((data != null) && (!StringUtils.isNullOrEmpty(data.getFilename()))) {
             // We found this filename in a path, so we want to take that as the filename. Just
             // a filename is ambiguous (like 'Default.html' can live in any directory).
             filename = data.getFilename();
@@ -1534,9 +1533,9 @@ class TagProcessor2 extends BaseVisitor {
                     tag.getAttribute("break"),
                     null,
                     true,
-                    (!tag.containsAttribute("use-parent-format") || OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"))),
+                    (!tag.containsAttribute("use-parent-format") || StringUtils.isTrueString(tag.getAttribute("use-parent-format"))),
                     false,
-                    tag.containsAttribute("inline") && OfficeXmlParser.isTrue(tag.getAttribute("inline")));
+                    tag.containsAttribute("inline") && StringUtils.isTrueString(tag.getAttribute("inline")));
             data.close();
 
         } else if (ext.equals("pdf")) {
@@ -1583,7 +1582,7 @@ class TagProcessor2 extends BaseVisitor {
         }
 
         String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
-        if (StringUtil.isNullOrEmpty(val)) {
+        if (StringUtils.isNullOrEmpty(val)) {
             return docIter;
         }
 
@@ -1621,7 +1620,7 @@ class TagProcessor2 extends BaseVisitor {
 
         // Bookmark names come from the same evaluator as link targets; an empty name adds nothing.
         String val = new LinkEvaluator(tag, nodeStack, context).createEventHandler();
-        if (StringUtil.isNullOrEmpty(val)) {
+        if (StringUtils.isNullOrEmpty(val)) {
             return docIter;
         }
 
@@ -1674,12 +1673,12 @@ class TagProcessor2 extends BaseVisitor {
             }
         }
         // If "AccessProvider" is not set, we choose to create it from filename.
-        String protocol = StringUtil.getConnectionProperty(url, "AccessProvider");
-        if (StringUtil.isNullOrEmpty(protocol)) {
+        String protocol = StringUtils.getConnectionStringProperty(url, "AccessProvider");
+        if (StringUtils.isNullOrEmpty(protocol)) {
             // Example: "a.docx" with no provider set yields
             // "Url=a.docx;AccessProvider=FileSystem;", and an http path gets
             // ";AccessProvider=AllHttp".
-            url = url + ";AccessProvider=" + (IoUtils.isUrl(filename) ? "AllHttp" : "FileSystem;");
+            url = url + ";AccessProvider=" + (PathUtils.isHttp(filename) ? "AllHttp" : "FileSystem;");
         }
         return url;
     }
@@ -1887,7 +1886,7 @@ class TagProcessor2 extends BaseVisitor {
      */
     private boolean isDefaultCase(CaseTag tag) {
         String tmp = tag.getAttribute("defaultCase");
-        return OfficeXmlParser.isTrue(tmp);
+        return StringUtils.isTrueString(tmp);
     }
 
     /**

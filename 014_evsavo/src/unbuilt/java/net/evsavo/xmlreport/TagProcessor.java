@@ -839,7 +839,7 @@ public class TagProcessor implements ExpandContext {
 		document = new Document();
 		docHeader = document.getHeader();
 		body = new DocBody(document);
-		textMode = createCache();
+		cache = createCache();
 		defaultUseParentFormat = readUseParentFormat();
 		defaultDpi = properties.getInt("default.image.dpi");
 	}
@@ -853,7 +853,7 @@ public class TagProcessor implements ExpandContext {
 		processApi = proc;
 		properties = proc.getProperties();
 		dataSourceProviders = dataProviders;
-		textMode = createCache();
+		cache = createCache();
 		defaultUseParentFormat = readUseParentFormat();
 		defaultDpi = properties.getInt("default.image.dpi");
 		this.phoneHomeStats = phoneHomeStats;
@@ -904,7 +904,7 @@ public class TagProcessor implements ExpandContext {
 		processApi = proc;
 		properties = proc.getProperties();
 		document = destDoc;
-		textMode = createCache();
+		cache = createCache();
 		defaultUseParentFormat = readUseParentFormat();
 		defaultDpi = properties.getInt("default.image.dpi");
 		docHeader = destDoc.getHeader();
@@ -933,7 +933,7 @@ public class TagProcessor implements ExpandContext {
 		phoneHomeStats = new ProcessReport.PhoneHomeStats();
 		udtUpdates = udts;
 		removeMode = RemoveMode.REMOVE_NADA;
-		textMode = createCache();
+		cache = createCache();
 		defaultUseParentFormat = readUseParentFormat();
 		defaultDpi = properties.getInt("default.image.dpi");
 		document = destDoc;
@@ -2808,7 +2808,7 @@ public class TagProcessor implements ExpandContext {
             // Clears the pending tag and text positions; -1 means none is pending.
             lastTag = null;
             pendingIndex = -1;
-            aCount = -1;
+            textIndex = -1;
             return li;  // nothing to do with if or endif
         }
 
@@ -6422,7 +6422,7 @@ public class TagProcessor implements ExpandContext {
                         lastTag = null;
                         // -1 marks both pending values as unset.
                         pendingIndex = -1;
-                        aCount = -1;
+                        pendingOffset = -1;
 
                         xsnvState.update(xmlTag, false);
 
@@ -6444,7 +6444,7 @@ public class TagProcessor implements ExpandContext {
                         if (xmlTag.getXmlType() == 3) {
                             lastTag = null;
                             pendingIndex = -1;
-                            aCount = -1;
+                            pendingOffset = -1;
                             // List tracking opened by this section's level is popped here, so it
                             // does not leak into the content that follows.
                             ListTrackingState ts = getStats().peekList();

@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.ChartValue;
-import net.evsavo.chart.ColumnMeta;
+import net.evsavo.chart.ColumnMetaData;
 import net.evsavo.chart.GraphDataSet;
 import net.evsavo.format.wordml.WordUnits;
 import net.evsavo.util.IllegalOperationException;
@@ -109,11 +109,11 @@ public abstract class ChartDataSets {
             CatValDataHelper helper = new CatValDataHelper();
             yAxisSide = dataSet.getGraphYAxSide();
             xAxisSide = dataSet.getGraphXAxSide();
-            ColumnMeta[] columnMetaData = dataSet.getColumnMetaData();
+            ColumnMetaData[] columnMetaData = dataSet.getColumnMetaData();
             // The value column is recognised only when there are exactly three columns. Without it
             // valueColumnCount stays null, the point loop below never runs, categories stay empty
             // and getValueColumnCount reports 2.
-            ColumnMeta valueColumn = (columnMetaData.length == 3 ? columnMetaData[1] : null);
+            ColumnMetaData valueColumn = (columnMetaData.length == 3 ? columnMetaData[1] : null);
             if (valueColumn != null)
                 valueColumnCount = new Integer(valueColumn.getType());
             for (Iterator iterator = dataSet.getSeries(); iterator.hasNext();) {
@@ -535,7 +535,7 @@ public abstract class ChartDataSets {
             symbols = new ArrayList();
 
             axisSide = dataSet.getGraphYAxSide();
-            ColumnMeta[] columns = dataSet.getColumnMetaData();
+            ColumnMetaData[] columns = dataSet.getColumnMetaData();
             // X/Y pairs are read only with three or four columns. Otherwise each series still gets
             // zero-filled arrays sized to its point count, so xValues and yValues keep one entry
             // per series.

@@ -16,7 +16,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ChartTypeUtils;
 import net.evsavo.format.DrawingReferences;
 import net.evsavo.format.wordml.UnitConverter;
-import net.evsavo.util.TextUtil;
+import net.evsavo.util.QueryModes;
 
 import org.apache.log4j.Logger;
 
@@ -207,7 +207,7 @@ public class ChartPropsReader {
                 // The width keeps its default of 15 unless w is numeric. A numeric w is converted
                 // with UnitConverter.toPoints.
                 final String W = lineEl.getAttributeValueOf("w");
-                if (TextUtil.isNumber(W))
+                if (QueryModes.isNumber(W))
                     borderWidth = UnitConverter.toPoints(Integer.parseInt(W));
 
                 // With a noFill line its color is not read, so borderColor keeps its default.

@@ -16,12 +16,12 @@ public class DataLabelLayout {
      * case shifts y.
      */
     public static void layoutDataLabel(
-        ChartPropsReader.Graph graph,
+        ChartModel.Graph graph,
         Axis axis,
         Layer layer,
         int x, int y, double value, String seriesName, Object categoryName,
-        ChartPropsReader.XYChartProps chartProps,
-        ChartPropsReader.DataLabelProps labelProps,
+        ChartModel.XYChartProps chartProps,
+        ChartModel.DataLabelProps labelProps,
         Integer widthLimit,
         double fontScale,
         boolean verticalBars,
@@ -33,17 +33,17 @@ public class DataLabelLayout {
 
         // The crossing point is read from the left value axis for vertical bars and from the
         // bottom category axis otherwise. When it is not set it defaults to 0.
-        ChartPropsReader.Axis valAxisLeft = chartProps.getVertAxLeft2();
-        ChartPropsReader.Axis valAxisRight = chartProps.getVertAxRight2();
-        ChartPropsReader.Axis catAxisBottom = chartProps.getHorzAxBot2();
-        ChartPropsReader.Axis catAxisTop = chartProps.getHorzAxTop2();
+        ChartModel.Axis valAxisLeft = chartProps.getVertAxLeft2();
+        ChartModel.Axis valAxisRight = chartProps.getVertAxRight2();
+        ChartModel.Axis catAxisBottom = chartProps.getHorzAxBot2();
+        ChartModel.Axis catAxisTop = chartProps.getHorzAxTop2();
 
         // These defaults apply when the label has no text properties or they give no size or
         // typeface.
         double fontSize = 10;
         String fontFace = "Calibri";
 
-        ChartPropsReader.DefaultTextProperties dataLabelTextProps = null;
+        ChartModel.DefaultTextProperties dataLabelTextProps = null;
         String fontSizeFromDefTextProps = null;
         String typefaceFromDefTextProps = null;
         if (labelProps.hasTextProperties()) {

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeML.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
@@ -19,7 +19,7 @@ class BackgroundImageHandler extends ElementHandler {
         context.containerNode.addChild(context.bgPicNode);
 
         // if it is within a picture, it is content of the picture itself.
-        if (context.currentShape instanceof PictureShape) {
+        if (context.currentShape instanceof Picture) {
             // For a picture, the returned index is ignored and the shape is added to the shape
             // tree here.
             context.loadImage(atts.getAttribute("r:embed"), true);

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeML;
+import net.evsavo.format.OfficeML.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -25,7 +25,7 @@ class GridColumnHandler extends ElementHandler {
                 addGridCol((XmlElement) context.elementStack.getLast());
 
         // get the width of the column and add it to the table object.
-        int width = OfficeXmlUtil.emuToTwips(Integer.parseInt(atts.getAttribute("w")));
+        int width = OfficeML.toTwips(Integer.parseInt(atts.getAttribute("w")));
         // Widths are appended in document order, so index i holds the width of the i-th gridCol,
         // converted to twips.
         context.getCurrentTable().columnWidths.add(Integer.valueOf(width));

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 /**
- * Declares no members of its own, so all behavior comes from ElementHandler.
+ * Declares no members of its own, so all behavior comes from ElementHandlerBase.
  */
-class PlaceholderHandler extends ElementHandler {
+class PlaceholderHandler extends ElementHandlerBase {
 }

@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.TableStyles;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeML.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 /**

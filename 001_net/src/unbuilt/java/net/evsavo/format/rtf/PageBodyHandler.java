@@ -2,7 +2,7 @@ package net.evsavo.format.rtf;
 
 import java.util.ListIterator;
 
-import net.evsavo.document.ElementList;
+import net.evsavo.document.Body;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementPara;
@@ -29,7 +29,7 @@ public class PageBodyHandler extends RtfGroupHandler {
     }
 
     @Override
-    public ElementList getBody() {
+    public Body getBody() {
         return pageHeader.getBody();
     }
 

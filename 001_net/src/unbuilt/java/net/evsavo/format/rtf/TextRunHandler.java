@@ -1,6 +1,6 @@
 package net.evsavo.format.rtf;
 
-import net.evsavo.document.ElementList;
+import net.evsavo.document.Body;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
@@ -21,7 +21,7 @@ public class TextRunHandler extends RtfGroupHandler {
      * adding it to the body;
      */
     private int depth;
-    private ElementList body;
+    private Body body;
 
     /**
      * construct for a group in which we will accumulate text.
@@ -31,7 +31,7 @@ public class TextRunHandler extends RtfGroupHandler {
     public TextRunHandler(RtfContext c, ElementChar charPara) {
         super(c);
         baseChar = new ElementChar(charPara);
-        body = new ElementList();
+        body = new Body();
         // Body starts with a char element equal to baseChar. flush drops it if it is still last.
         body.add(new ElementChar(baseChar));
         text = new StringBuffer();
@@ -112,7 +112,7 @@ public class TextRunHandler extends RtfGroupHandler {
     }
 
     @Override
-    public ElementList getBody() {
+    public Body getBody() {
         return body;
     }
 

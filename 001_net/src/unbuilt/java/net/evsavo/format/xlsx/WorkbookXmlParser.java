@@ -14,7 +14,6 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
-import net.evsavo.document.DequeList;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.ParaList;
@@ -32,17 +31,19 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
-import net.evsavo.document.XlsBorder;
+import net.evsavo.document.element.excel.XlsBorder;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.AttributeAccessor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.XmlSaxReader;
+import net.evsavo.format.OfficeML;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.OoxmlPackageLoader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
 import net.evsavo.format.wordml.WordMLException;
+import net.evsavo.util.SheetUtil;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ReportCounter;
@@ -52,6 +53,8 @@ import diagram.DiagramParser;
 import java.io.ByteArrayInputStream;
 import java.io.UnsupportedEncodingException;
 import net.evsavo.document.BoolProperty;
+import net.evsavo.document.Body;
+import net.evsavo.document.DocumentContext;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.element.ElementChar;
@@ -69,28 +72,31 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.DomDocument;
 import net.evsavo.env.xml.DomElement;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.LocaleUtil;
+import net.evsavo.util.FontUtil;
+import net.evsavo.util.PathUtils;
 import net.evsavo.xmlreport.TextMeasurer;
 import java.io.File;
 import net.evsavo.document.element.excel.XlsCellFormat;
 import net.evsavo.document.element.table.ElementCellProps;
-import net.evsavo.util.CellReferences;
-import net.evsavo.util.SheetCalculator;
+import net.evsavo.util.CellRefs;
+import net.evsavo.util.FormulaUtil;
 import net.evsavo.util.PathUtil;
 import net.evsavo.document.BodyIterator;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
+import net.evsavo.util.CellReference;
 import net.evsavo.document.DocumentState;
 import net.evsavo.document.Hyperlink;
 import net.evsavo.document.IntProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.excel.CellAlignmentProperty;
 import net.evsavo.document.element.excel.CellProtectionProperty;
+import net.evsavo.util.ExcelAddress;
 import java.util.Iterator;
 import net.evsavo.document.element.excel.PivotCache;
-import net.evsavo.document.element.excel.NumberFormat2;
+import net.evsavo.document.element.excel.XlsNumberFormat;
 import net.evsavo.util.NumberFormatter;
 
 /**
@@ -222,7 +228,7 @@ public class WorkbookXmlParser extends SheetParser {
     private TableStyleProps tableStyleProps;
     public ArrayList items;
     public TableStyle tableStyle;
-    private XmlSaxHandler xmlReader;
+    private XmlSaxReader xmlReader;
     private ProcessReport process;
     private Document document;
     private int templateFormat;
@@ -230,9 +236,9 @@ public class WorkbookXmlParser extends SheetParser {
     private boolean styleSheetSection;
     private Map elementCounts = new HashMap<>();
     private XmlElement currentElement;
-    private DequeList allStructures = new DequeList();
-    private DequeList qNameStack = new DequeList();
-    private DequeList elementStack = new DequeList();
+    private ElementList allStructures = new ElementList();
+    private ElementList qNameStack = new ElementList();
+    private ElementList elementStack = new ElementList();
     private ParaStyle paraStyle;
     private ElementWorkbook.DefinedName definedName;
     private static Logger LOG = Logger.getLogger(WorkbookXmlParser.class);
@@ -277,7 +283,7 @@ public class WorkbookXmlParser extends SheetParser {
     /** 0 outside mc:AlternateContent, 1 in mc:Choice and 2 in mc:Fallback. */
     private int alternateState = 0;
     /** Current position in document. */
-    private DequeList positions;
+    private ElementList positions;
     protected int flags;
     OoxmlPackageLoader packageLoader;
     private String rawText;
@@ -329,11 +335,11 @@ public class WorkbookXmlParser extends SheetParser {
         positions.removeLast();
     }
 
-    private DocPos currentPos() {
-        return (DocPos) positions.getLast();
+    private DocPos currentPosition() {
+        return (DocPos) positions.last();
     }
 
-    private void pushControls(Map map) {
+    private void setBodyMap(Map map) {
         ((StackVars) stackVars.get(stackVars.size() - 1)).bodyMap = map;
     }
 
@@ -352,10 +358,10 @@ public class WorkbookXmlParser extends SheetParser {
         ignoreDepth = -1;
         currentControl = null;
         items = new ArrayList<>();
-        positions = new DequeList();
-        // A base position must exist before currentPos() is called on the next line.
+        positions = new ElementList();
+        // A base position must exist before currentPosition() is called on the next line.
         initPositions();
-        currentPos().body = document.getBody();
+        currentPosition().body = document.getBody();
         widths = new HashMap<>();
         rows = new ArrayList<>();
         this.flags = flags;
@@ -434,7 +440,7 @@ public class WorkbookXmlParser extends SheetParser {
     }
 
     @Override
-    public void startDocument(XmlSaxHandler xmlReader) {
+    public void startDocument(XmlSaxReader xmlReader) {
         this.xmlReader = xmlReader;
         rootFound = false;
     }
@@ -473,7 +479,7 @@ public class WorkbookXmlParser extends SheetParser {
     @Override
     public void startElement(String uri, String localName, String qName, AttributeAccessor attrs) throws TinyException {
         try {
-            String name = qualifyName(uri, localName);
+            String name = qualifiedName(uri, localName);
             qNameStack.add(qName);
             elementCount++;
             stackVars.add(new StackVars(name));
@@ -542,7 +548,7 @@ public class WorkbookXmlParser extends SheetParser {
         if (cellSection || styleSheetSection) {
             elementStack.remove(elementStack.size() - 1);
             if (elementStack.size() != 0) {
-                currentElement = (XmlElement) elementStack.getLast();
+                currentElement = (XmlElement) elementStack.last();
             }
             // Indexed colors are resolved only once the whole style sheet has been read. In
             // SpreadsheetML the colors element, which can override the palette, comes after fonts,
@@ -568,7 +574,7 @@ public class WorkbookXmlParser extends SheetParser {
             }
         }
         try {
-            String name = qualifyName(uri, localName);
+            String name = qualifiedName(uri, localName);
             if (ignoreDepth == -1) {
                 // Only the nearest body map is consulted, matching the lookup in startElement. If
                 // that map has no control for the name, the search stops there rather than trying
@@ -640,38 +646,38 @@ public class WorkbookXmlParser extends SheetParser {
         sharedStringsSection = false;
         if (name.equals("cp:coreProperties")) {
             rootFound = true;
-            pushControls(corePropsMap);
+            setBodyMap(corePropsMap);
             return;
         }
         if (name.equals("x:styleSheet")) {
             styleSheetSection = true;
             rootFound = true;
-            pushControls(styleSheetMap);
+            setBodyMap(styleSheetMap);
             return;
         }
         if (name.equals("x:workbook")) {
             rootFound = true;
-            pushControls(workbookMap);
+            setBodyMap(workbookMap);
             return;
         }
         if (name.equals("x:sst")) {
             rootFound = true;
             sharedStringsSection = true;
             sharedStrings = new ArrayList<>();
-            pushControls(sharedStringsMap);
+            setBodyMap(sharedStringsMap);
             return;
         }
         if (name.equals("x:table")) {
             rootFound = true;
-            pushControls(tableMap);
+            setBodyMap(tableMap);
             tableParaStyle = new ParaStyle(getDocument().getHeader());
             tableStyleProps = new TableStyleProps();
             String ref = attrs.getValue("ref");
             // The table's ref is split at the colon into its first and last cells.
             String end = ref.substring(ref.indexOf(":") + 1, ref.length());
             String start = ref.substring(0, ref.indexOf(":"));
-            tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(start);
-            tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(end);
+            tableStyleProps.startp = SheetUtil.Cell.parse(start);
+            tableStyleProps.endp = SheetUtil.Cell.parse(end);
             // When headerRowCount is absent, the table is taken to have a header row.
             if (attrs.getValue("headerRowCount") == null) {
                 tableStyleProps.firstRow = true;
@@ -686,7 +692,7 @@ public class WorkbookXmlParser extends SheetParser {
         }
         if (name.equals("xdr:wsDr")) {
             rootFound = true;
-            pushControls(drawingMap);
+            setBodyMap(drawingMap);
             return;
         }
         if (name.equals("x:worksheet")) {
@@ -697,15 +703,15 @@ public class WorkbookXmlParser extends SheetParser {
                 finishStyles();
                 firstWorksheet = false;
             }
-            currentPos().body = document.getBody();
+            currentPosition().body = document.getBody();
             // The sheet number must have been set through setSheetNumber before the worksheet part
             // is parsed.
             ElementWorkbook.Sheet sheet = document.getHeader().getWorkbook().getSheet(sheetNumber);
             worksheet = new ElementWorksheet(document.getHeader(), sheet.getName());
             worksheet.setHidden(sheet.isHidden());
-            currentPos().body.add(worksheet);
+            currentPosition().body.add(worksheet);
             document.getHeader().addSheet(worksheet);
-            pushControls(worksheetMap);
+            setBodyMap(worksheetMap);
             return;
         }
         // Any other root element aborts the parse.
@@ -829,7 +835,7 @@ public class WorkbookXmlParser extends SheetParser {
      */
     private int errorCode;
     private int zOrder;
-    private ElementWorkbook context;
+    private DocumentContext context;
     /**
      * Passed to each ElementObject created by initDrawing.
      */
@@ -883,7 +889,7 @@ public class WorkbookXmlParser extends SheetParser {
         if (ec.getLtr().getValue() && ec.getFont().getEastAsia().getValue() != null && ec.getFont().getEastAsia().getValue().equals("Times New Roman") && ec.getFont().getAscii().getValue() != null && ec.getFont().gethAnsi().getValue() != null && ec.getFont().getAscii().getValue().equals(ec.getFont().gethAnsi().getValue()))
             fontIndex = 0;
         else
-            fontIndex = LocaleUtil.getFontIndex(text, ec.getLtr().getValue(), ec.getFont().getHint().getValue(), "EN-US", "CP1252");
+            fontIndex = FontUtil.getFontIndex(text, ec.getLtr().getValue(), ec.getFont().getHint().getValue(), "EN-US", "CP1252");
         //noinspection CheckReturnValue
         if (ec.getFont().getFont(fontIndex).getValue() != null && ec.getFont().getFont(fontIndex).getValue().length() > 0)
             return fontIndex; // the font we think it is is defined
@@ -939,7 +945,7 @@ public class WorkbookXmlParser extends SheetParser {
     private int addImage(String rId, boolean external) {
         // Media targets resolve under xl/media/; external selects the external relationship for
         // rId.
-        String name = net.evsavo.util.PathUtil.combine("xl/media/", (external ? packageLoader.getExternalRelationship(rId) : packageLoader.getRelationship(rId)).getTarget());
+        String name = PathUtils.combine("xl/media/", (external ? packageLoader.getExternalRelationship(rId) : packageLoader.getRelationship(rId)).getTarget());
 
         // A name already imported reuses its image index, so the same media part is read and added
         // to the header once.
@@ -980,7 +986,7 @@ public class WorkbookXmlParser extends SheetParser {
      */
     private static void applyBoolean(String val, BoolProperty prop) {
         // A missing attribute (null) counts as true; otherwise OfficeXmlUtil.isTrue decides.
-        prop.setValue((val != null && OfficeXmlUtil.parseBoolean(val)) || val == null);
+        prop.setValue((val != null && OfficeXmlUtil.isTrue(val)) || val == null);
     }
     /**
      * Handle a line style.
@@ -993,7 +999,7 @@ public class WorkbookXmlParser extends SheetParser {
 
         // The border handlers are pushed and textBorder set before the early return, so they are
         // in place even without a style attribute.
-        pushControls(borderTags);
+        pushHandlers(borderTags);
 
         textBorder = border;
 
@@ -1225,7 +1231,7 @@ public class WorkbookXmlParser extends SheetParser {
             case 'P':
                 {
                     // &P and &N become PAGE and NUMPAGES fields whose result text is "1".
-                    ElementList fr = new ElementList();
+                    Body fr = new Body();
                     fr.add(new ElementText("1"));
                     header.addBody(new ElementFieldPage(true, "PAGE", fr));
                     startLoc++;
@@ -1234,7 +1240,7 @@ public class WorkbookXmlParser extends SheetParser {
                 }
             case 'N':
                 {
-                    ElementList fr = new ElementList();
+                    Body fr = new Body();
                     fr.add(new ElementText("1"));
                     header.addBody(new ElementFieldNumPages(true, "NUMPAGES", fr));
                     startLoc++;
@@ -1432,18 +1438,18 @@ public class WorkbookXmlParser extends SheetParser {
      *
      * @param info contains the drawing information.
      */
-    private ElementList getCellBody(ExcelDrawing info) {
+    private Body getCellBody(ExcelDrawing info) {
         // The row at position.y and the column at position.x must already exist in table.
         ElementRow row = table.getRow(info.position.y);
         ElementCell cell = row.getCell(row.getColIndex(info.position.x));
-        ElementList b = cell.getBody();
+        Body b = cell.getBody();
         // A cell with no leading paragraph gets one holding a start ElementChar, and the document
         // position is pointed at it.
         if (b.size() == 0 || !(b.getFirst() instanceof ElementPara)) {
-            currentPos().para = new ElementPara(document.getHeader());
-            cell.addBody(currentPos().para);
-            currentPos().startChar = new ElementChar(currentPos().para);
-            currentPos().para.getElementBody().add(currentPos().startChar);
+            getDocPos().para = new ElementPara(document.getHeader());
+            cell.addBody(getDocPos().para);
+            getDocPos().startChar = new ElementChar(getDocPos().para);
+            getDocPos().para.getElementBody().add(getDocPos().startChar);
         }
 
         return ((ElementPara) cell.getBody().getFirst()).getElementBody();
@@ -1456,7 +1462,7 @@ public class WorkbookXmlParser extends SheetParser {
     private void computeDrawingBounds(ExcelDrawing info) {
         ElementTable table = this.table;
         // Also records this table as the document position's table.
-        currentPos().table = table;
+        getDocPos().table = table;
         // if they did not give us any dimension, figure out approriate size based on cell size
         if (info.size.isZero() && info.offset.isZero()) {
             int y = info.picture.getHeight().getValue();
@@ -1535,7 +1541,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static void initDrawing(WorkbookXmlParser stack) throws WordMLException {
         try {
             // An IOException here becomes a WordMLException carrying the stack path and errorCode.
-            stack.xmlReader.beginFragment();
+            stack.xmlReader.openFragment();
 
             // currentPicture, hiddenObject, currentDrawing.picture and block all refer to one new
             // ElementObject, replacing the ElementPict the ExcelDrawing constructor made.
@@ -1616,7 +1622,7 @@ public class WorkbookXmlParser extends SheetParser {
     private List wrapTexts;
     private int hAnsiFont;
     private ElementList elementList;
-    /** Package the parts and relationships of the sheet are read from. */
+  /** Package the parts and relationships of the sheet are read from. */
     OoxmlPackageLoader drawingSource;
     private String objectRelId;
     private String imageRelId;
@@ -1675,7 +1681,7 @@ public class WorkbookXmlParser extends SheetParser {
 
             parser.object.setXmlObject(xml);
 
-            ElementList body = parser.getDrawingBody(parser.drawing);
+            Body body = parser.getDrawingBody(parser.drawing);
 
             Checks.trap();
             body.add(parser.object);
@@ -1834,7 +1840,7 @@ public class WorkbookXmlParser extends SheetParser {
                     // A non-numeric or out-of-range shared-string index is ignored, and the cell
                     // is left with no text.
                     int index = Integer.parseInt(text.toString());
-                    ElementList body = (ElementList) parser.sharedStrings.get(index);
+                    Body body = (Body) parser.sharedStrings.get(index);
                     parser.currentPos().cell.addToLastPara(body);
                 }
                 catch (Exception ignore) {
@@ -1882,7 +1888,7 @@ public class WorkbookXmlParser extends SheetParser {
         void startElement2(WorkbookXmlParser parser, String qName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // Inline string runs are parsed with their own tag table, with the position marked as
             // inside a cell.
-            parser.pushControls(WorkbookXmlParser.inlineStringTags);
+            parser.pushState(WorkbookXmlParser.inlineStringTags);
             parser.currentPos().inCell = true;
         }
     }
@@ -1894,9 +1900,9 @@ public class WorkbookXmlParser extends SheetParser {
             // A shared formula is stored whole only on its master cell; later cells with the same
             // si carry no text and get the master's formula shifted by their offset from the
             // master.
-            String sharedIndex = attrs.getAttribute("si");
+            String sharedIndex = attrs.getValue("si");
             if (sharedIndex != null && sharedIndex.length() > 0) {
-                String formulaType = attrs.getAttribute("t");
+                String formulaType = attrs.getValue("t");
                 if (formulaType != null && formulaType.equals("shared")) {
                     handled = true;
                     // A non-numeric si throws NumberFormatException out of this handler.
@@ -1908,7 +1914,7 @@ public class WorkbookXmlParser extends SheetParser {
                     }
                     else {
                         // shift the master formula's references by this cell's offset
-                        SheetCalculator.FormulaItem[] items = SheetCalculator.FormulaItem.parse(master.formula);
+                        FormulaUtil.FormulaItem[] items = FormulaUtil.FormulaItem.parse(master.formula);
                         // For example, a master at column 2, row 1 and this cell at column 2, row
                         // 4 give dx 0 and dy 3, so every cell and range reference in the master is
                         // shifted three rows.
@@ -1918,22 +1924,22 @@ public class WorkbookXmlParser extends SheetParser {
                         for (int i = 0; i < items.length; i++) {
                             switch (items[i].getType()) {
                             case 1:
-                                buffer.append(items[i].getText2());
+                                buffer.append(items[i].getText());
                                 break;
                             case 2:
-                                CellReferences.Cell ref = CellReferences.Cell.parseCell(items[i].getText2());
+                                CellRefs.Cell ref = CellRefs.Cell.parse(items[i].getText());
                                 ref.getColumn().offset(dx);
                                 ref.getRow().offset(dy);
-                                buffer.append(ref.format());
+                                buffer.append(ref.toRef());
                                 break;
                             case 3:
-                                Checks.check(items[i].getText2().indexOf('$') != -1);
-                                CellReferences.Cell[] refs = CellReferences.Range.parseRange(items[i].getText2());
+                                Checks.check(items[i].getText().indexOf('$') != -1);
+                                CellRefs.Cell[] refs = CellRefs.Range.parseCells(items[i].getText());
                                 refs[0].getColumn().offset(dx);
                                 refs[0].getRow().offset(dy);
                                 refs[1].getColumn().offset(dx);
                                 refs[1].getRow().offset(dy);
-                                buffer.append(CellReferences.Range.toRangeReferenceFromCells(refs[0], refs[1]));
+                                buffer.append(CellRefs.Range.toRef(refs[0], refs[1]));
                                 break;
                             default:
                                 break;
@@ -1944,16 +1950,16 @@ public class WorkbookXmlParser extends SheetParser {
                     }
                 }
             }
-            String formulaType = attrs.getAttribute("t");
+            String formulaType = attrs.getValue("t");
             if (formulaType != null && formulaType.equals("array")) {
-                String ref = attrs.getAttribute("ref");
+                String ref = attrs.getValue("ref");
                 if (ref != null && ref.indexOf(':') != -1) {
                     handled = true;
-                    parser.currentPos().cell.setRange(new CellReferences.Range(ref));
+                    parser.currentPos().cell.setRange(new CellRefs.Range(ref));
                 }
             }
             if (!handled) {
-                String unknownType = attrs.getAttribute("t");
+                String unknownType = attrs.getValue("t");
                 if (unknownType != null && unknownType.length() > 0)
                     logger.warn("cell [" + parser.cellPosition.x + ":" + parser.cellPosition.y
                             + "] formula is unsupported type " + unknownType);
@@ -1998,9 +2004,9 @@ public class WorkbookXmlParser extends SheetParser {
         @Override
         void startElement2(WorkbookXmlParser parser, String qName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The column must lie within 0..16383; anything else aborts parsing of the sheet.
-            parser.cellPosition = CellReferences.Cell.parseCell(attrs.getAttribute("r")).toPoint();
+            parser.cellPosition = CellRefs.Cell.parse(attrs.getValue("r")).toPoint();
             if (parser.cellPosition.x < 0 || parser.cellPosition.x >= MAX_COLUMNS)
-                throw new IllegalArgumentException("cell reference out of range: " + attrs.getAttribute("r"));
+                throw new IllegalArgumentException("cell reference out of range: " + attrs.getValue("r"));
             // Gaps before this column are padded with empty cells. A column below the current cell
             // count reuses the existing cell instead of adding one.
             while (parser.cellPosition.x > parser.currentPos().row.getNumCells())
@@ -2014,7 +2020,7 @@ public class WorkbookXmlParser extends SheetParser {
             parser.currentPos().cell = cell;
             parser.currentPos().container = cell.getBody();
             parser.currentPos().mode = 5;
-            String style = attrs.getAttribute("s");
+            String style = attrs.getValue("s");
             XlsCellFormat cellFormat;
             if (style != null) {
                 int xf = Integer.parseInt(style);
@@ -2044,7 +2050,7 @@ public class WorkbookXmlParser extends SheetParser {
             }
             // A missing t attribute means a number. Both "s" and "inlineStr" map to type 0; the v
             // handler then reads a shared-string index and the is handler reads inline runs.
-            String cellType = attrs.getAttribute("t");
+            String cellType = attrs.getValue("t");
             if (cellType != null && cellType.length() > 0) {
                 if (cellType.equals("b"))
                     parser.currentPos().cell.setCellType(3);
@@ -2118,7 +2124,7 @@ public class WorkbookXmlParser extends SheetParser {
             parser.currentPos().textChar = new ElementChar(parser.currentPos().baseChar);
             parser.currentPos().para.getElementBody().add(parser.currentPos().textChar);
             parser.currentPos().lastChar = parser.currentPos().textChar;
-            parser.pushControls(WorkbookXmlParser.cellTags);
+            parser.pushState(WorkbookXmlParser.cellTags);
         }
 
         @Override
@@ -2137,7 +2143,7 @@ public class WorkbookXmlParser extends SheetParser {
                 if (formula != null && formula.length() > 0 && formula.toLowerCase().indexOf("autotag") == -1)
                     parser.currentPos().para.getProps().getAlignment().setValue('r');
             }
-            parser.popPosition();
+            parser.popPos();
             parser.currentPos().cell = null;
         }
     }
@@ -2203,7 +2209,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class rowControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.fillRowsTo(Integer.parseInt(atts.getAttribute("r")) - 1);
       int height;
       ud.currentPos().row = new ElementRow();
@@ -2228,7 +2234,7 @@ public class WorkbookXmlParser extends SheetParser {
       }
       str = atts.getAttribute("hidden");
       if (str != null && str.length() > 0)
-        ud.currentPos().row.setHidden(WorkbookXmlParser.parseBoolean(str));
+        ud.currentPos().row.setHidden(WorkbookXmlParser.toBoolean(str));
       ud.pushControls(WorkbookXmlParser.rowChildControls);
     }
 
@@ -2240,7 +2246,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_sheetDataControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.pushPos(ud.currentPos());
       ud.currentPos().table = new ElementTable();
       ud.currentPos().tableProps = ud.currentPos().table.getProps();
@@ -2272,7 +2278,7 @@ public class WorkbookXmlParser extends SheetParser {
           ud.document.getHeader().setAutoTagData(sb.toString());
       }
 
-      ud.popPosition();
+      ud.popPos();
       ud.currentPos().container.add(table);
       ud.depth--;
       if (ud.depth == 0) {
@@ -2296,14 +2302,14 @@ public class WorkbookXmlParser extends SheetParser {
   private static class oleObject_anchorControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException, TinyException {
       ud.pushControls(WorkbookXmlParser.oleObjectAnchorChildControls);
     }
   }
   private static class objectPrControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException, TinyException {
       ud.objectPrRelId = atts.getAttribute("r:id");
       ud.pushControls(WorkbookXmlParser.objectPrChildControls);
     }
@@ -2311,7 +2317,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class oleObjectControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException, TinyException {
       ud.oleObjectRelId = atts.getAttribute("r:id");
       ud.pushControls(WorkbookXmlParser.oleObjectChildControls);
     }
@@ -2319,14 +2325,14 @@ public class WorkbookXmlParser extends SheetParser {
   private static class oleObjects_AlternateContent_ChoiceControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException, TinyException {
       ud.pushControls(WorkbookXmlParser.alternateContentChoiceChildControls);
     }
   }
   private static class oleObjects_AlternateContentControl extends XlsxControl {
     @Override
     public void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException {
       WorkbookXmlParser.startOleObject(ud);
       ud.pushControls(WorkbookXmlParser.alternateContentChildControls);
     }
@@ -2341,7 +2347,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class oleObject2007Control extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException, TinyException {
       WorkbookXmlParser.startOleObject(ud);
       ud.oleObjectRelId = atts.getAttribute("r:id");
       ud.pushControls(WorkbookXmlParser.oleObjectChildControls);
@@ -2357,9 +2363,9 @@ public class WorkbookXmlParser extends SheetParser {
   private static class sheetProtectionControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
+                       OfficeML.OfficeMLAttributes atts) throws WordMLException {
       try {
-        ud.xmlReader.beginFragment();
+        ud.xmlReader.openFragment();
       } catch (IOException ex) {
         throw new WordMLException(ex, 2, ud.getStackPath(), ud.errorLine);
       }
@@ -2381,7 +2387,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class protectedRangesControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       Checks.trap();
 
     }
@@ -2390,7 +2396,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class oleObjectsControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.pushControls(WorkbookXmlParser.oleObjectsChildControls);
     }
 
@@ -2398,16 +2404,16 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_drawingControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) throws TinyException {
+                       OfficeML.OfficeMLAttributes atts) throws TinyException {
       String rid = atts.getAttribute("r:id");
       Relationship rel = ud.drawingSource.getRelationship(rid);
-      String filename = net.evsavo.util.PathUtil.combine("xl/worksheet/", rel.getTarget());
+      String filename = net.evsavo.util.PathUtils.combine("xl/worksheet/", rel.getTarget());
       for (ExcelDrawing ed : (ArrayList<ExcelDrawing>) ud.drawings) {
-        if (!ed.name.equals(org.apache.commons.io.FilenameUtils.getName(filename)))
+        if (!ed.name.equals(net.evsavo.util.PathUtils.getFileName(filename)))
           Checks.trap();
         else {
           ud.ensureCorrectExtension(ed);
-          ElementList body = ud.getDrawingBody(ed);
+          Body body = ud.getDrawingBody(ed);
           if (ed.drawing != null)
             body.add(ed.drawing);
           else {
@@ -2420,7 +2426,7 @@ public class WorkbookXmlParser extends SheetParser {
                 throw new RuntimeException(e.getMessage(), e);
               }
               try {
-                ct = net.evsavo.format.ChartXml.readChartTag(ud.document.getHeader(), ct, ec.getChartXmlString());
+                ct = net.evsavo.format.NativeChartConverter.toChartTag(ud.document.getHeader(), ct, ec.getChartXmlString());
                 ct.getAttributes().put("width", Integer.toString(ec.getWidth().getValue()));
                 ct.getAttributes().put("height", Integer.toString(ec.getHeight().getValue()));
               } catch (TagException e) {
@@ -2458,7 +2464,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class col_brkControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       String id = atts.getAttribute("id");
       ud.cellBreaks.add(new Integer(Integer.parseInt(id) - 1));
     }
@@ -2466,7 +2472,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_colBreaksControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.cellBreaks = new ArrayList();
       ud.pushControls(WorkbookXmlParser.colBreaksChildControls);
     }
@@ -2480,7 +2486,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class row_brkControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       String id = atts.getAttribute("id");
       ud.currentTable.getRow(Integer.parseInt(id) - 1).setBreakAfter(1);
     }
@@ -2488,14 +2494,14 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_rowBreaksControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.pushControls(WorkbookXmlParser.rowBreaksChildControls);
     }
   }
   private static class excel_pageSetupControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       String attName = atts.getAttribute("orientation");
       if (attName != null && attName.equals("landscape")) {
         ud.worksheet.getLandscape().setValue(true);
@@ -2537,7 +2543,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_pageMarginsControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       String attName = atts.getAttribute("left");
       if (attName != null && attName.length() > 0) {
         ud.worksheet.getMarginLeft().setValue((int) (1440 * Float.parseFloat(attName) + .5));
@@ -2568,8 +2574,8 @@ public class WorkbookXmlParser extends SheetParser {
   private static class mergeCellControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
-      CellReferences.Cell[] cells = CellReferences.Range.parseRange(atts.getAttribute("ref"));
+                       OfficeML.OfficeMLAttributes atts) {
+      CellReference.Cell[] cells = CellReference.Range.parse(atts.getAttribute("ref"));
       AssertException._assert(!cells[0].isInvalid() && !cells[1].isInvalid());
       PointInt c0 = cells[0].toPoint();
       PointInt c1 = cells[1].toPoint();
@@ -2635,7 +2641,7 @@ public class WorkbookXmlParser extends SheetParser {
   private static class excel_mergeCellsControl extends XlsxControl {
     @Override
     void startElement2(WorkbookXmlParser ud, String name,
-                       OfficeXmlUtil.OfficeMLAttributes atts) {
+                       OfficeML.OfficeMLAttributes atts) {
       ud.pushControls(WorkbookXmlParser.mergeCellsChildControls);
     }
   }
@@ -2701,14 +2707,14 @@ public class WorkbookXmlParser extends SheetParser {
             ElementCell cell = null;
             String range = attrs.getAttribute("ref");
             if (range.indexOf(':') != -1) {
-                CellReferences.Cell[] rect = CellReferences.Range.parseRange(range);
+                ExcelAddress.Cell[] rect = ExcelAddress.Range.parse(range);
                 cell = self.table.getRow(rect[0].getRow().getIndex()).getTrueCell(rect[0].getCol().getIndex());
             } else {
-                PointInt pref = CellReferences.Cell.parseCell(range).toPoint();
+                PointInt pref = ExcelAddress.Cell.parse(range).toPoint();
                 cell = self.table.getRow(pref.y).getTrueCell(pref.x);
             }
 
-            CellReferences.Cell.parseCell(attrs.getAttribute("ref")).toPoint();
+            ExcelAddress.Cell.parse(attrs.getAttribute("ref")).toPoint();
             String display = attrs.getAttribute("display");
             String tooltip = attrs.getAttribute("tooltip");
 
@@ -2848,13 +2854,13 @@ public class WorkbookXmlParser extends SheetParser {
             // the range parse yields null, the corners are left as they were.
             String ref = attrs.getAttribute("ref");
             if (ref.indexOf(':') != -1) {
-                CellReferences.Cell[] rect = CellReferences.Range.parseRange(ref);
+                ExcelAddress.Cell[] rect = ExcelAddress.Range.parse(ref);
                 if (rect != null) {
                     self.worksheet.setUpperLeft(rect[0].toPoint());
                     self.worksheet.setLowerRight(rect[1].toPoint());
                 }
             } else {
-                PointInt pref = CellReferences.Cell.parseCell(ref).toPoint();
+                PointInt pref = ExcelAddress.Cell.parse(ref).toPoint();
                 self.worksheet.setUpperLeft(pref);
                 self.worksheet.setLowerRight(pref);
             }
@@ -2920,7 +2926,7 @@ public class WorkbookXmlParser extends SheetParser {
                 Checks.trap();
                 return;
             }
-            self.worksheet.setTopLeftCell(CellReferences.Cell.parseCell(topLeftCell).toPoint());
+            self.worksheet.setTopLeftCell(ExcelAddress.Cell.parse(topLeftCell).toPoint());
 
             String xSplit = attrs.getAttribute("xSplit");
             if ((xSplit != null) && xSplit.length() != 0)
@@ -2993,7 +2999,7 @@ public class WorkbookXmlParser extends SheetParser {
             self.applyCharFont(self.currentPos().startChar, 0);
             self.currentPos().currentChar = new ElementChar(self.currentPos().startChar);
             self.currentPos().lastChar = self.currentPos().currentChar;
-            self.currentPos().container = new ElementList();
+            self.currentPos().container = new Body();
             self.bodies.add(self.currentPos().container);
 
             self.currentPos().inCell = true;
@@ -3920,7 +3926,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static Map drawingControls;
     private static Map pivotCachesControls;
     private Document normalCellStyle;
-    private ElementWorkbook documentContext = new ElementWorkbook();
+    private DocumentContext documentContext = new DocumentContext();
     private ArrayList rowElements;
     private PointInt stackPoint;
     private int tabs = -1;
@@ -3942,7 +3948,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_fontControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             // addFont comes before setNum so that getNumFonts() - 1 is the index of the font just
             // added. For example, the third font gets number 2.
             handler.getDocument().getHeader().getWorkbook().addFont();
@@ -3964,21 +3970,21 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_fontsControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(fontsControls);
         }
     }
     private static class excel_numFmtControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             // Inside a table style the format goes to that style. Otherwise it is added to the
             // workbook's format list. In both cases numFmtId must be an integer, or parseInt
             // throws NumberFormatException.
             if (handler.tableStyle != null) {
                 int numFmtId = Integer.parseInt(proxy.getAttribute("numFmtId"));
                 String formatCode = NumberFormatter.convertFromNativeOffice(proxy.getAttribute("formatCode"));
-                NumberFormat2 fmt = new NumberFormat2(numFmtId, formatCode);
+                XlsNumberFormat fmt = new XlsNumberFormat(numFmtId, formatCode);
                 handler.tableStyle.setNumberFormat(fmt);
             } else {
                 handler.getDocument().getHeader().getWorkbook().addNumberFormat(Integer.parseInt(proxy.getAttribute("numFmtId")), NumberFormatter.convertFromNativeOffice(proxy.getAttribute("formatCode")));
@@ -3988,21 +3994,21 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_numFmtsControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(numFmtsControls);
         }
     }
     private static class excel_chartControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             try {
                 // The chart replaces the current block before any part is read. It is then kept
                 // even when the chart XML part is missing or empty.
                 handler.currentBlock = handler.chartNative = new ElementChartNative(handler.currentPict, handler.normalCellStyle);
                 String rId = proxy.getAttribute("r:id");
                 Relationship r = handler.drawingSource.getRecordsRelationship(rId);
-                String cpn = net.evsavo.util.PathUtil.combine("xl/drawings/", r.getTarget());
+                String cpn = net.evsavo.util.PathUtils.resolve("xl/drawings/", r.getTarget());
                 byte[] bytes = handler.drawingSource.getPartBytes(cpn);
                 // An empty or missing chart part leaves the chart XML and rId unset, but its
                 // relationships are still looked up below.
@@ -4017,13 +4023,13 @@ public class WorkbookXmlParser extends SheetParser {
                 // This builds the chart's rels part name from the chart part name. For example,
                 // a\b\c.xml becomes a\b\_rels\c.xml.rels. The resolved name must contain a
                 // separator, or substring(0, -1) throws.
-                cpn = net.evsavo.util.IoUtils.toBackslashes(cpn);
+                cpn = net.evsavo.util.PathUtils.toBackslashPath(cpn);
                 int prevPos = cpn.lastIndexOf('\\');
                 cpn = cpn.substring(0, prevPos) + "\\_rels" + cpn.substring(prevPos) + ".rels";
                 bytes = handler.drawingSource.getPartBytes(cpn);
                 if (bytes != null) {
                     String s = new String(bytes, "UTF8");
-                    handler.chartNative.setChartRels(net.evsavo.util.IoUtils.toBackslashes(cpn), s);
+                    handler.chartNative.setChartRels(net.evsavo.util.PathUtils.toBackslashPath(cpn), s);
 
                     DomDocument drels = null;
                     try {
@@ -4047,7 +4053,7 @@ public class WorkbookXmlParser extends SheetParser {
                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type)) {
                             String id = node.getAttributeValueOf("Id");
                             String url = node.getAttributeValueOf("Target");
-                            url = net.evsavo.util.PathUtil.combine("xl/charts/", url);
+                            url = net.evsavo.util.PathUtils.resolve("xl/charts/", url);
                             bytes = handler.drawingSource.getPartBytes(url);
                             // A user-shapes target whose part bytes are missing makes this String
                             // constructor throw.
@@ -4058,7 +4064,7 @@ public class WorkbookXmlParser extends SheetParser {
                         } else if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                             String id = node.getAttributeValueOf("Id");
                             String url = node.getAttributeValueOf("Target");
-                            url = net.evsavo.util.PathUtil.combine("xl/charts/", url);
+                            url = net.evsavo.util.PathUtils.resolve("xl/charts/", url);
                             bytes = handler.drawingSource.getPartBytes(url);
                             // Image bytes are passed on as read, with no null check.
                             ElementChartNative.ImagePart imagePart = new ElementChartNative.ImagePart(id, url, bytes);
@@ -4077,28 +4083,28 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_graphicDataControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(graphicDataControls);
         }
     }
     private static class excel_graphicControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(graphicControls);
         }
     }
     private static class excel_graphicFrameControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(graphicFrameControls);
         }
     }
     private static class excel_blipControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             String r_embed = proxy.getAttribute("r:embed");
 
             handler.loadImage(r_embed, true);
@@ -4107,14 +4113,14 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_blipFillControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(blipFillControls);
         }
     }
     private static class excel_cNvPrControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             // The descr attribute takes precedence over name. When both are missing, the current
             // name and picture name keep their earlier values.
             String description = proxy.getAttribute("descr");
@@ -4131,14 +4137,14 @@ public class WorkbookXmlParser extends SheetParser {
     private static class excel_nvPicPrControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(nvPicPrControls);
         }
     }
     private static class excel_picControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(picControls);
         }
     }
@@ -4173,22 +4179,22 @@ public class WorkbookXmlParser extends SheetParser {
     private static class extControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             // The anchor values are cleared here as well. Anchor values read before ext cannot be
             // used after it.
             colIndex = colOffset = rowIndex = rowOffset = 0;
             int amt = Integer.parseInt(proxy.getAttribute("cx"));
             // The cx and cy attributes are required. A missing or non-integer value makes parseInt
             // throw.
-            handler.currentBlock.getWidth().setValue(OfficeXmlUtil.emuToTwips(amt));
+            handler.currentBlock.getWidth().setValue(OfficeML.toTwips(amt));
             amt = Integer.parseInt(proxy.getAttribute("cy"));
-            handler.currentBlock.getHeight().setValue(OfficeXmlUtil.emuToTwips(amt));
+            handler.currentBlock.getHeight().setValue(OfficeML.toTwips(amt));
         }
     }
     private static class excel_toControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             colIndex = colOffset = rowIndex = rowOffset = 0;
             handler.pushControls(toControls);
         }
@@ -4199,14 +4205,14 @@ public class WorkbookXmlParser extends SheetParser {
             // offsets are converted to twips.
             handler.currentDrawing.size.x = colIndex;
             handler.currentDrawing.size.y = rowIndex;
-            handler.currentDrawing.offset.x = OfficeXmlUtil.emuToTwips(colOffset);
-            handler.currentDrawing.offset.y = OfficeXmlUtil.emuToTwips(rowOffset);
+            handler.currentDrawing.offset.x = OfficeML.toTwips(colOffset);
+            handler.currentDrawing.offset.y = OfficeML.toTwips(rowOffset);
         }
     }
     private static class excel_fromControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             colIndex = colOffset = rowIndex = rowOffset = 0;
             handler.pushControls(fromControls);
         }
@@ -4219,14 +4225,14 @@ public class WorkbookXmlParser extends SheetParser {
             // kept in position.
             handler.currentBlock.getPositionHorizontalRelative().setValue((byte) 10);
             handler.currentBlock.getPositionVerticalRelative().setValue((byte) 20);
-            handler.currentBlock.getLeft().setValue(OfficeXmlUtil.emuToTwips(colOffset));
-            handler.currentBlock.getTop().setValue(OfficeXmlUtil.emuToTwips(rowOffset));
+            handler.currentBlock.getLeft().setValue(OfficeML.toTwips(colOffset));
+            handler.currentBlock.getTop().setValue(OfficeML.toTwips(rowOffset));
         }
     }
     private static class excel_twoCellAnchorControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             handler.pushControls(twoCellAnchorControls);
             // A new drawing is started for every anchor. The name is the drawing part being read,
             // not the picture's name.
@@ -4240,7 +4246,7 @@ public class WorkbookXmlParser extends SheetParser {
         	// be kept as it was read.
         	if (handler.fragmentDepth == 0) {
             	try {
-					handler.xmlReader.beginFragment();
+					handler.xmlReader.openFragment();
                 } catch (IOException ex) {
                     throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 				}
@@ -4280,7 +4286,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static class oneCellAnchorControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             // This matches the two-cell anchor except that no to element is expected. size and
             // offset stay at (0,0) unless a to element sets them.
             handler.pushControls(oneCellAnchorControls);
@@ -4292,7 +4298,7 @@ public class WorkbookXmlParser extends SheetParser {
                 
         	if (handler.fragmentDepth == 0) {
             	try {
-					handler.xmlReader.beginFragment();
+					handler.xmlReader.openFragment();
                 } catch (IOException ex) {
                     throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 				}
@@ -4329,19 +4335,19 @@ public class WorkbookXmlParser extends SheetParser {
     private static class wsDr_ChoiceControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             handler.pushControls(choiceControls);
         }
     }
     private static class wsDr_AlternateContentControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             // The fragment is opened without checking fragmentDepth. The whole alternate content
             // element is always kept as raw XML.
             handler.pushControls(alternateContentControls);
             try {
-                handler.xmlReader.beginFragment();
+                handler.xmlReader.openFragment();
 			} catch (IOException ex) {
                 throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
 			}
@@ -4366,7 +4372,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static class pivotCacheControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
 			// cacheId must be an integer. The r:id attribute may be null and is passed on as read.
 			int id = Integer.parseInt(proxy.getAttribute("cacheId"));
 			String rId = proxy.getAttribute("r:id");
@@ -4376,18 +4382,18 @@ public class WorkbookXmlParser extends SheetParser {
 	private static class workbookPivotCachesControl extends XlsxControl {
 
     	@Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
 			handler.pushControls(pivotCachesControls);
 		}
 	}
     private static class workbookProtectionControl extends XlsxControl {
 
     	@Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) throws WordMLException {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) throws WordMLException {
             try {
                 // The raw XML of the protection element is recorded and stored as the workbook's
                 // protection value at its end tag.
-                handler.xmlReader.beginFragment();
+                handler.xmlReader.openFragment();
             } catch (IOException ex) {
                 throw new WordMLException(ex, 2, handler.getStackPath(), handler.ansiCodePage);
             }
@@ -4405,7 +4411,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static class definedNameControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             // format is <definedName name="SAMP_TEAM" localSheetId="0">'Sheet 1'!$A$3</definedName
             handler.definedName = new ElementWorkbook.DefinedName(proxy.getAttribute("name"));
             // localSheetId is set only when present, so an unset id can be told apart from sheet
@@ -4438,7 +4444,7 @@ public class WorkbookXmlParser extends SheetParser {
     private static class definedNamesControl extends XlsxControl {
 
         @Override
-        void startElement2(WorkbookXmlParser handler, String name, OfficeXmlUtil.OfficeMLAttributes proxy) {
+        void startElement2(WorkbookXmlParser handler, String name, OfficeML.OfficeMLAttributes proxy) {
             handler.pushControls(definedNamesControls);
         }
 

@@ -2,6 +2,7 @@ package net.evsavo.format.xlsx;
 
 import java.util.ArrayList;
 import java.util.Map;
+import net.evsavo.document.Body;
 import net.evsavo.document.ColorAttributes;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
@@ -31,12 +32,13 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.XmlSaxReader;
 import net.evsavo.format.OfficeXmlUtil;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.SheetParser;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.AssertException;
+import net.evsavo.util.ExcelUtil;
 import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.log4j.Logger;
@@ -140,7 +142,7 @@ public class XlsxParser extends SheetParser {
     private boolean inTheme;
     public Relationship relationship;
     public TableStyle tableStyle;
-    private XmlSaxHandler xmlReader;
+    private XmlSaxReader xmlReader;
     private int viewCount = 0;
     // Stays -1 until a workbook view not marked hidden is seen.
     private int activeViewIndex = -1;
@@ -557,8 +559,8 @@ public class XlsxParser extends SheetParser {
             final String sp = ref.substring(ref.indexOf(":") + 1, ref.length());
             final String ep = ref.substring(0, ref .indexOf(":"));
 
-            dw.tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(ep);
-            dw.tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(sp);
+            dw.tableStyleProps.startp = ExcelUtil.Cell.toPoint(ep);
+            dw.tableStyleProps.endp = ExcelUtil.Cell.toPoint(sp);
         }
     }
 
@@ -577,8 +579,8 @@ public class XlsxParser extends SheetParser {
             final String sp = ref.substring(ref.indexOf(":") + 1, ref.length());
             final String ep = ref.substring(0, ref .indexOf(":"));
 
-            dw.tableStyleProps.startp = WorkbookStylesReader.parseCellLocation(ep);
-            dw.tableStyleProps.endp = WorkbookStylesReader.parseCellLocation(sp);
+            dw.tableStyleProps.startp = ExcelUtil.Cell.toPoint(ep);
+            dw.tableStyleProps.endp = ExcelUtil.Cell.toPoint(sp);
         }
     }
 
@@ -694,7 +696,7 @@ public class XlsxParser extends SheetParser {
         public ElementChar startChar;
         public ElementChar lastChar;
         public ElementChar currentChar;
-        public ElementList container;
+        public Body container;
         public ElementTable table;
         public ArrayList tableList;
         public ElementRow row;

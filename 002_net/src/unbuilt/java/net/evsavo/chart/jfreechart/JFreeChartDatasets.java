@@ -9,7 +9,7 @@ import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartPoint;
 import net.evsavo.chart.ChartSeries;
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Check;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.ChartTag;
 
@@ -97,7 +97,7 @@ public class JFreeChartDatasets {
                 dataSets.add(type);
             }
             else if (type.getType().equals("surface")) {
-                Checks.check();
+                Check.check();
                 type.setDataset(contourDataset(parts, type.getAxisType().equals("date")));
                 dataSets.add(type);
             }
@@ -321,7 +321,7 @@ public class JFreeChartDatasets {
                         tsFinal.addOrUpdate(RegularTimePeriod.createInstance(periodClass, dt, zone), series.getPoints()[iiPoint].getNumber(1));
                     }
                     catch (Exception ex) {
-                        Checks.check();
+                        Check.check();
                         String msg = "Error reading data[" + ii + "], series: " + series.getName() + ", point: " + iiPoint;
                         for (int jj = 0; jj < series.getPoints()[iiPoint].size(); jj++)
                             msg += ", data[" + jj + "]: " + series.getPoints()[iiPoint].getValue(jj);
@@ -368,7 +368,7 @@ public class JFreeChartDatasets {
                         ds.add(RegularTimePeriod.createInstance(periodClass, dt, zone), series.getPoints()[iiPoint].getDouble(1), sName);
                     }
                     catch (Exception ex) {
-                        Checks.check();
+                        Check.check();
                         String msg = "Error reading data[" + ii + "], series: " + sName + ", point: " + iiPoint;
                         for (int jj = 0; jj < series.getPoints()[iiPoint].size(); jj++)
                             msg += ", data[" + jj + "]: " + series.getPoints()[iiPoint].getValue(jj);
@@ -529,7 +529,7 @@ public class JFreeChartDatasets {
                         data[2][iiPoint] = pt.getDouble(2);
                     }
                     catch (Exception ex) {
-                        Checks.check();
+                        Check.check();
                         String msg = "Error reading data[" + ii + "], series: " + series.getName() + ", point: " + iiPoint;
                         for (int jj = 0; jj < series.getPoints()[iiPoint].size(); jj++)
                             msg += ", data[" + jj + "]: " + series.getPoints()[iiPoint].getValue(jj);
@@ -552,7 +552,7 @@ public class JFreeChartDatasets {
      * @throws DataSourceException if the data can not be read.
      */
     public static XYZDataset contourDataset(GraphDataSet[] graphSamples, boolean dateAxis) throws DataSourceException {
-        Checks.check(dateAxis);
+        Check.check(dateAxis);
         // Only the first series found is used; the method returns inside the loop. Its points are
         // read outside any try, so read errors propagate unwrapped. No series at all gives null.
         for (int ii = 0; ii < graphSamples.length; ii++) {

@@ -10,13 +10,13 @@ import java.util.Locale;
 import java.util.Map;
 
 import net.evsavo.chart.ChartDataSet;
-import net.evsavo.chart.TextStyle;
-import net.evsavo.env.Checks;
+import net.evsavo.chart.TagOptions;
+import net.evsavo.env.Check;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.NumberFormatter;
-import net.evsavo.util.TextUtils;
+import net.evsavo.util.TextUtil;
 
 import org.jfree.chart.JFreeChart;
 import org.jfree.chart.axis.Axis;
@@ -64,21 +64,21 @@ public class LayoutTools {
      * @param style  the style settings the options are written into.
      * @param chdata the data for this chart
      */
-    public static void applyLayoutOverrides(ChartTag tag, JFreeChart chart, FormatSettings style, ChartDataSet chdata) {
+    public static void applyLayoutOverrides(ChartTag tag, JFreeChart chart, TagStyle style, ChartDataSet chdata) {
         // apply our overrides.
-        applyAxisOptions(tag, chart, TextStyle.getAttributePairs(tag, "layout-chart"), -1, style, chdata);
+        applyAxisOptions(tag, chart, TagOptions.getOptions(tag, "layout-chart"), -1, style, chdata);
         // Options are applied in a fixed order: chart-wide options (-1) first, then for each axis
         // 0..2 its "options" list and then its "number" list, then the data label options (-2).
         // When two lists set the same thing, the later one wins. For example, a format in
         // layout-axis1-number replaces one from layout-axis1-options.
         String tmp0[][], tmp1[][], tmp2[][];
         for (int i = 0; i <= 2; i++) {
-            tmp0 = TextStyle.getAttributePairs(tag, ChartTag.indexProperty("layout-axis{0}-options", i));
+            tmp0 = TagOptions.getOptions(tag, ChartTag.indexProperty("layout-axis{0}-options", i));
             if (tmp0.length > 0) applyAxisOptions(tag, chart, tmp0, i, style, chdata);
-            tmp1 = TextStyle.getAttributePairs(tag, ChartTag.indexProperty("layout-axis{0}-number", i));
+            tmp1 = TagOptions.getOptions(tag, ChartTag.indexProperty("layout-axis{0}-number", i));
             if (tmp1.length > 0) applyAxisOptions(tag, chart, tmp1, i, style, chdata);
         }
-        tmp2 = TextStyle.getAttributePairs(tag, BaseTag.indexProperty("graph{0}-data-label-option", 0));
+        tmp2 = TagOptions.getOptions(tag, BaseTag.indexProperty("graph{0}-data-label-option", 0));
         if (tmp2.length > 0) applyAxisOptions(tag, chart, tmp2, -2, style, chdata);
     }
 
@@ -91,12 +91,12 @@ public class LayoutTools {
      *                -1 - chart options
      *                -2 - data label options
      */
-    private static void applyAxisOptions(ChartTag tag, JFreeChart chart, String[][] opt, int axisInt, FormatSettings style, ChartDataSet chdata) {
+    private static void applyAxisOptions(ChartTag tag, JFreeChart chart, String[][] opt, int axisInt, TagStyle style, ChartDataSet chdata) {
         // For axisInt -1 and -2, axis and axinfo stay null. Options that need a particular axis
         // then do nothing, and format and locale fall back to the style-wide settings.
         int i0;
         String optName, optVal;
-        FormatSettings.AxisInfo axinfo = null;
+        TagStyle.AxisInfo axinfo = null;
         Plot plt = chart.getPlot();
         Axis dom, rng, rng2, axis = null;
         if (plt instanceof XYPlot) {
@@ -134,18 +134,18 @@ public class LayoutTools {
 
             if (optName.equals("tickInt")) {
                 // how many ticks before one is labelled
-                Checks.trap();
+                Check.trap();
             } else if (optName.equals("labelInt")) {
                 // how many ticks before one is labelled - hides otherwise
-                Checks.trap();
+                Check.trap();
             } else if (optName.equals("reverse")) {
-                Checks.trap();
+                Check.trap();
                 if (axis instanceof ValueAxis)
                     ((ValueAxis) axis).setInverted(true);
             } else if (optName.equals("min")) {
                 // min value to count (used - if specified - instead of autocomputed min)
                 if (axis instanceof NumberAxis) {
-                    Checks.trap();
+                    Check.trap();
                     NumberAxis nm = (NumberAxis) axis;
                     // Only the lower bound changes and the current upper bound is kept. A
                     // non-numeric value throws NumberFormatException out of this method, and the
@@ -154,7 +154,7 @@ public class LayoutTools {
                     nm.setRange(new Range(Double.parseDouble(optVal), rng3.getUpperBound()));
                 } else {
                     if (axis instanceof DateAxis) {
-                        Checks.trap();
+                        Check.trap();
                         DateAxis da = (DateAxis) axis;
                         try {
                             // Parsed with the default locale's date format. Text in another form
@@ -164,12 +164,12 @@ public class LayoutTools {
                             AssertException._assert(false);
                         }
                     }
-                    Checks.trap();
+                    Check.trap();
                 }
             } else if (optName.equals("max")) {
                 // max value to count (used - if specified - instead of autocomputed max)
                 if (axis instanceof NumberAxis) {
-                    Checks.trap();
+                    Check.trap();
                     NumberAxis nm = (NumberAxis) axis;
                     // Only the upper bound changes and the current lower bound is kept.
                     // Non-numeric input throws as for "min".
@@ -177,7 +177,7 @@ public class LayoutTools {
                     nm.setRange(new Range(rng3.getLowerBound(), Double.parseDouble(optVal)));
                 } else {
                     if (axis instanceof DateAxis) {
-                        Checks.trap();
+                        Check.trap();
                         DateAxis da = (DateAxis) axis;
                         try {
                             da.setMaximumDate(DateFormat.getDateInstance().parse(optVal));
@@ -185,7 +185,7 @@ public class LayoutTools {
                             AssertException._assert(false);
                         }
                     }
-                    Checks.trap();
+                    Check.trap();
                 }
             } else if (optName.equals("major")) {
                 // value distance between major labeled ticks
@@ -197,16 +197,16 @@ public class LayoutTools {
                 }
             } else if (optName.equals("majorUnits")) {
                 // value distance between major unlabeled ticks
-                Checks.trap();
+                Check.trap();
             } else if (optName.equals("minor")) {
                 // value distance between minor unlabeled ticks
-                Checks.trap();
+                Check.trap();
             } else if (optName.equals("minorUnits")) {
                 // value distance between minor unlabeled ticks
-                Checks.trap();
+                Check.trap();
             } else if (optName.equals("log")) {
                 // if set this is a log plot
-                Checks.trap();
+                Check.trap();
                 if (rng != null) {
                     // strictValues off and allowNegatives on let the log axis accept zero or
                     // negative data without raising an error. The new axis replaces the old one,
@@ -238,8 +238,8 @@ public class LayoutTools {
                 // In option text, ';' is written as '~' and ':' as '^', and they are turned back
                 // here. For example, "#,##0~(#,##0)" becomes "#,##0;(#,##0)", a pattern with
                 // separate positive and negative parts.
-                fmt = TextUtils.replaceAll(fmt, "~", ";");
-                fmt = TextUtils.replaceAll(fmt, "^", ":");
+                fmt = TextUtil.replace(fmt, "~", ";");
+                fmt = TextUtil.replace(fmt, "^", ":");
                 if (axinfo != null)
                     axinfo.setFormat(fmt);
                 else
@@ -296,7 +296,7 @@ public class LayoutTools {
                     if (optVal.equals("none"))
                         dom.setLabel(null);
                     else if (dom.getLabel() == null)
-                        dom.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 0)));
+                        dom.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 0)));
                 }
             } else if (optName.equals("title-y")) {
                 // Angles for the y title: "rotated" gives a quarter turn, "vertical" a half turn,
@@ -306,15 +306,15 @@ public class LayoutTools {
                         rng.setLabel(null);
                     else if (optVal.equals("rotated")) {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(Math.PI / 2.0);
                     } else if (optVal.equals("vertical")) {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(Math.PI);
                     } else {
                         if (rng.getLabel() == null)
-                            rng.setLabel(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1)));
+                            rng.setLabel(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1)));
                         rng.setLabelAngle(0);
                     }
                 }
@@ -400,14 +400,14 @@ public class LayoutTools {
                     // for "format". A later data-labels-format option in this same list replaces
                     // it.
                     String tmp0[][], tmp1, tmp2;
-                    tmp0 = TextStyle.getAttributePairs(tag, BaseTag.indexProperty("graph{0}-data-label-number", 0));
+                    tmp0 = TagOptions.getOptions(tag, BaseTag.indexProperty("graph{0}-data-label-number", 0));
                     for (int i1 = 0; i1 < tmp0.length; i1++) {
                         tmp1 = tmp0[i1][0].trim();
                         tmp2 = tmp0[i1][1].trim();
                         if (tmp1.equals("text")) {
-                            String fmt = TextUtils.replaceAll(tmp2, "~", ";");
-                            fmt = TextUtils.replaceAll(fmt, "^", ":");
-                            fmt = TextUtils.replaceAll(fmt, "{l}", "");
+                            String fmt = TextUtil.replace(tmp2, "~", ";");
+                            fmt = TextUtil.replace(fmt, "^", ":");
+                            fmt = TextUtil.replace(fmt, "{l}", "");
                             style.setLabelFormat(fmt);
                             break;
                         }
@@ -415,8 +415,8 @@ public class LayoutTools {
                 }
             } else if (optName.equals("data-labels-format")) {
                 String fmt = optVal;
-                fmt = TextUtils.replaceAll(fmt, "~", ";");
-                fmt = TextUtils.replaceAll(fmt, "^", ":");
+                fmt = TextUtil.replace(fmt, "~", ";");
+                fmt = TextUtil.replace(fmt, "^", ":");
                 style.setLabelFormat(fmt);
             } else if (optName.equals("axis")) {
                 // position (or presence if none) of an axis.
@@ -473,12 +473,12 @@ public class LayoutTools {
                         if (plt instanceof XYPlot) {
                             XYPlot xp = (XYPlot) plt;
                             if ((xp.getRangeAxis() == null) || (!(xp.getRangeAxis() instanceof NumberAxis)))
-                                xp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                xp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                             rng = xp.getRangeAxis();
                         } else if (plt instanceof CategoryPlot) {
                             CategoryPlot cp = (CategoryPlot) plt;
                             if ((cp.getRangeAxis() == null) || (!(cp.getRangeAxis() instanceof NumberAxis)))
-                                cp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                cp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                             rng = cp.getRangeAxis();
                         } else
                             rng = null;
@@ -486,22 +486,22 @@ public class LayoutTools {
                             // The suffix picks the divisor: thou 1000, mil 1000000, bil
                             // 1000000000. Other values change nothing beyond the axis type.
                             if (optVal.equals("thou")) {
-                                Checks.trapIf(axinfo != null);
-                                Checks.trapIf(axinfo == null);
+                                Check.trapIf(axinfo != null);
+                                Check.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000);
                                 else
                                     style.getAxisInfos()[1].setDivisor(1000);
                             } else if (optVal.equals("mil")) {
-                                Checks.trapIf(axinfo != null);
-                                Checks.trapIf(axinfo == null);
+                                Check.trapIf(axinfo != null);
+                                Check.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000000);
                                 else
                                     style.getAxisInfos()[1].setDivisor(1000000);
                             } else if (optVal.equals("bil")) {
-                                Checks.trapIf(axinfo != null);
-                                Checks.trapIf(axinfo == null);
+                                Check.trapIf(axinfo != null);
+                                Check.trapIf(axinfo == null);
                                 if (axinfo != null)
                                     axinfo.setDivisor(1000000000);
                                 else
@@ -549,11 +549,11 @@ public class LayoutTools {
                         } else {
                             if (plt instanceof XYPlot) {
                                 XYPlot xp = (XYPlot) plt;
-                                xp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                xp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                                 rng = xp.getRangeAxis();
                             } else if (plt instanceof CategoryPlot) {
                                 CategoryPlot cp = (CategoryPlot) plt;
-                                cp.setRangeAxis(new NumberAxis(TextStyle.getNonEmptyAttribute(tag, BaseTag.indexProperty("label-axis{0}", 1))));
+                                cp.setRangeAxis(new NumberAxis(TagOptions.getProperty(tag, BaseTag.indexProperty("label-axis{0}", 1))));
                                 rng = cp.getRangeAxis();
                             } else
                                 rng = null;
@@ -562,22 +562,22 @@ public class LayoutTools {
                                     // This option can arrive as a chart-wide option where axinfo
                                     // is null. The divisor then goes to the primary range axis
                                     // info, index 1.
-                                    Checks.trapIf(axinfo != null);
-                                    Checks.trapIf(axinfo == null);
+                                    Check.trapIf(axinfo != null);
+                                    Check.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000);
                                     else
                                         style.getAxisInfos()[1].setDivisor(1000);
                                 } else if (optVal.equals("mil")) {
-                                    Checks.trapIf(axinfo != null);
-                                    Checks.trapIf(axinfo == null);
+                                    Check.trapIf(axinfo != null);
+                                    Check.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000000);
                                     else
                                         style.getAxisInfos()[1].setDivisor(1000000);
                                 } else if (optVal.equals("bil")) {
-                                    Checks.trapIf(axinfo != null);
-                                    Checks.trapIf(axinfo == null);
+                                    Check.trapIf(axinfo != null);
+                                    Check.trapIf(axinfo == null);
                                     if (axinfo != null)
                                         axinfo.setDivisor(1000000000);
                                     else
@@ -660,7 +660,7 @@ public class LayoutTools {
      * @param tag   the tag itself - used to pull titles, etc.
      * @param chart the chart to alter.
      */
-    public static void applyLabelRenderer(ChartTag tag, JFreeChart chart, FormatSettings style) {
+    public static void applyLabelRenderer(ChartTag tag, JFreeChart chart, TagStyle style) {
         // With data labels off, nothing is changed, not even generators installed earlier.
         if (!style.hasDataLabels())
             return;
@@ -687,7 +687,7 @@ public class LayoutTools {
             ((CategoryPlot) plot).getRenderer().setItemLabelGenerator(new MyCategoryItemLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
             ((CategoryPlot) plot).getRenderer().setItemLabelsVisible(true);
         } else if (plot instanceof PiePlot) {
-            Checks.trap();
+            Check.trap();
             ((PiePlot) plot).setLabelGenerator(new MyPieSectionLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
         } else if (plot instanceof MultiplePiePlot) {
             // The inner chart's plot is checked before the cast. For any other plot type, no
@@ -697,7 +697,7 @@ public class LayoutTools {
                 return;
             ((PiePlot) piePlot).setLabelGenerator(new MyPieSectionLabelGenerator(style.getLabelFormat(), style.getNumberFormat(), style.getLocale()));
         } else {
-            Checks.trap();
+            Check.trap();
         }
     }
 
@@ -774,10 +774,10 @@ public class LayoutTools {
             }
             String txt = template;
             // Pies have no series, so "{S}" is removed.
-            txt = TextUtils.replaceAll(txt, "{S}", "");
-            txt = TextUtils.replaceAll(txt, "{C}", compKey.toString());
-            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
-            txt = TextUtils.replaceAll(txt, "{%}", category);
+            txt = TextUtil.replace(txt, "{S}", "");
+            txt = TextUtil.replace(txt, "{C}", compKey.toString());
+            txt = TextUtil.replace(txt, "{V}", val.toString());
+            txt = TextUtil.replace(txt, "{%}", category);
 
             // The colour chosen while formatting the value is kept so the attributed label can
             // paint the text with it.
@@ -849,11 +849,11 @@ public class LayoutTools {
             String txt = template;
             // Placeholders are replaced in this order. Text inserted for "{S}" or "{C}" that
             // itself contains a later placeholder such as "{V}" is replaced too.
-            txt = TextUtils.replaceAll(txt, "{S}", categoryDataset.getRowKey(row).toString());
-            txt = TextUtils.replaceAll(txt, "{C}", col.toString());
-            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
+            txt = TextUtil.replace(txt, "{S}", categoryDataset.getRowKey(row).toString());
+            txt = TextUtil.replace(txt, "{C}", col.toString());
+            txt = TextUtil.replace(txt, "{V}", val.toString());
             // Category and XY labels have no percentage, so "{%}" is removed.
-            txt = TextUtils.replaceAll(txt, "{%}", "");
+            txt = TextUtil.replace(txt, "{%}", "");
             return txt;
         }
     }
@@ -895,18 +895,18 @@ public class LayoutTools {
             val = xyDataset.getY(row, column);
             if (numberFormat.length() > 0) val = NumberFormatter.format(numberFormat, val, locale).getText();
             String txt = template;
-            txt = TextUtils.replaceAll(txt, "{S}", xyDataset.getSeriesKey(row).toString());
-            txt = TextUtils.replaceAll(txt, "{C}", col.toString());
-            txt = TextUtils.replaceAll(txt, "{V}", val.toString());
-            txt = TextUtils.replaceAll(txt, "{%}", "");
+            txt = TextUtil.replace(txt, "{S}", xyDataset.getSeriesKey(row).toString());
+            txt = TextUtil.replace(txt, "{C}", col.toString());
+            txt = TextUtil.replace(txt, "{V}", val.toString());
+            txt = TextUtil.replace(txt, "{%}", "");
             return txt;
         }
     }
 
     /**
-     * format passed values based on the FormatSettings Axis info.
+     * format passed values based on the TagStyle Axis info.
      */
-    static void applyAxisNumberFormats(JFreeChart chart, FormatSettings style) {
+    static void applyAxisNumberFormats(JFreeChart chart, TagStyle style) {
         // Only XY and category plots carry axes. For other plots, no axis format is applied.
         Plot plt = chart.getPlot();
         Axis dom, rng;
@@ -941,7 +941,7 @@ public class LayoutTools {
      *
      * @param axis axis to be apply number format to
      */
-    private static void applyNumberFormat(Axis axis, FormatSettings.AxisInfo axinfo) {
+    private static void applyNumberFormat(Axis axis, TagStyle.AxisInfo axinfo) {
         // Number and date axes get formatters built from the axis info. Category axes are left as
         // they are.
         if (axis instanceof NumberAxis)
@@ -949,7 +949,7 @@ public class LayoutTools {
         else if (axis instanceof DateAxis)
             ((DateAxis) axis).setDateFormatOverride(new AxisDateFormat(axinfo));
         else
-            Checks.trapIf(!(axis instanceof CategoryAxis));
+            Check.trapIf(!(axis instanceof CategoryAxis));
     }
 
 }

@@ -621,11 +621,11 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
             if (!makeLineToFit) {
                 // cut off backward any text that would have gone off the page.
                 if (direction == PdfWriter.RUN_DIRECTION_LTR) {
-                    if (paraAlign == com.lowagie.text.Element.ALIGN_LEFT)
+                    if (paraAlign == net.evsavo.document.Element.ALIGN_LEFT)
                         r = 32000; // allow other fors to write if the right bound extends off the paper
-                    else if (paraAlign == com.lowagie.text.Element.ALIGN_RIGHT)
+                    else if (paraAlign == net.evsavo.document.Element.ALIGN_RIGHT)
                         l = 1; // allow other fors to write if the left bound extends off the paper
-                    else if (paraAlign == com.lowagie.text.Element.ALIGN_CENTER) {
+                    else if (paraAlign == net.evsavo.document.Element.ALIGN_CENTER) {
                         r += 36 * 20;  // allow 36 pt (1/2") on either side.
                         l -= 36 * 20;
                     }
@@ -703,7 +703,7 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
             paraAlign, final float l, final Phrase phrase, final int direction, final int page) {
         // get the right boundary
         float r;
-        if (paraAlign == com.lowagie.text.Element.ALIGN_CENTER) // centered, assume one line.
+        if (paraAlign == net.evsavo.document.Element.ALIGN_CENTER) // centered, assume one line.
             return l + measurePhraseWidth(phrase);
 
         // Right-to-left text always uses the paragraph's first-page rectangle. A list item without
@@ -767,7 +767,7 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
         float left;
         // Right-aligned text starts at the left of the paragraph rectangle for that page, or the
         // last page when the index is out of range; no assertion is made here.
-        if (paraAlign == com.lowagie.text.Element.ALIGN_RIGHT) {
+        if (paraAlign == net.evsavo.document.Element.ALIGN_RIGHT) {
             java.awt.Rectangle rect;
             if ((para.getNumPages() <= page)) // past the paragraph's pages, use its last page.
                 rect = para.getRect(para.getNumPages() - 1);
@@ -1037,34 +1037,34 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
             tabLast, final int direction) {
         // text that ends with a tab is left aligned.
         if (tabLast)
-            return com.lowagie.text.Element.ALIGN_LEFT;
+            return net.evsavo.document.Element.ALIGN_LEFT;
 
         char c = para.getProps().getAlignment().getValue();
         // For right-to-left text, left and right alignment are swapped.
         if (direction == PdfWriter.RUN_DIRECTION_RTL) {
             if (c == 'l')
-                return com.lowagie.text.Element.ALIGN_RIGHT;
+                return net.evsavo.document.Element.ALIGN_RIGHT;
             if (c == 'r')
-                return com.lowagie.text.Element.ALIGN_LEFT;
+                return net.evsavo.document.Element.ALIGN_LEFT;
         }
 
         if (c == 'l')
-            return com.lowagie.text.Element.ALIGN_LEFT;
+            return net.evsavo.document.Element.ALIGN_LEFT;
         if (c == 'c')
-            return com.lowagie.text.Element.ALIGN_CENTER;
+            return net.evsavo.document.Element.ALIGN_CENTER;
         if (c == 'r')
-            return com.lowagie.text.Element.ALIGN_RIGHT;
+            return net.evsavo.document.Element.ALIGN_RIGHT;
         if (c == 'j') {
             // lastLine is checked first, so a one-line justified paragraph is left aligned.
             if (lastLine)
-                return com.lowagie.text.Element.ALIGN_LEFT;
+                return net.evsavo.document.Element.ALIGN_LEFT;
             if (firstLine)
-                return com.lowagie.text.Element.ALIGN_JUSTIFIED_ALL;
-            return com.lowagie.text.Element.ALIGN_JUSTIFIED;
+                return net.evsavo.document.Element.ALIGN_JUSTIFIED_ALL;
+            return net.evsavo.document.Element.ALIGN_JUSTIFIED;
         }
 
         // Unknown alignment codes fall back to left.
-        return com.lowagie.text.Element.ALIGN_LEFT;
+        return net.evsavo.document.Element.ALIGN_LEFT;
     }
 
     /**

@@ -20,7 +20,7 @@ import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementTableProps;
 import net.evsavo.document.ElementText;
 import net.evsavo.document.FontInfo;
-import net.evsavo.document.HeaderInfo;
+import net.evsavo.document.HeaderFooter;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.Style;
 import net.evsavo.document.SubDocument;
@@ -461,7 +461,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         public boolean wrapped;
         public StringBuffer text;
         public int cellIndex;
-        public HeaderInfo document;
+        public HeaderFooter document;
         public int bodyType;
 
 
@@ -545,17 +545,17 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             if (cellFormat != null) {
                 int val = ((Integer) c.styleIndexes.get(cellFormat)).intValue();
                 ec.getProps().getCellStyle().setValue(val);
-                xcf = c.getDocument().getHeader().getWorkbook().getCellFormat(val);
+                xcf = c.getDocument().getHeader().getXlsStyles().getCellFormat(val);
             }
             if (xcf != null) {
                 if (xcf.getNumFormat().isSet())
                     ec.getProps().getNumFormat().setValue(xcf.getNumFormat().getValue());
                 if (xcf.getFill().isSet()) {
-                    ec.getProps().getBackground().assign(c.getDocument().getHeader().getWorkbook().getFill(xcf.getFill().getValue()), 47);
+                    ec.getProps().getBackground().assign(c.getDocument().getHeader().getXlsStyles().getFill(xcf.getFill().getValue()), 47);
                 }
                 if (
                     xcf.getBorder().isSet()) {
-                    XlsBorder xb = c.getDocument().getHeader().getWorkbook().getBorder(xcf.getBorder().getValue());
+                    XlsBorder xb = c.getDocument().getHeader().getXlsStyles().getBorder(xcf.getBorder().getValue());
                     ec.getProps().getLeftBorder().assign(xb.getLeft(), 47);
                     ec.getProps().getTopBorder().assign(xb.getTop(), 47);
                     ec.getProps().getRightBorder().assign(xb.getRight(), 47);
@@ -589,7 +589,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
             if (xcf != null) {
                 if (xcf.getFont().isSet()) {
-                    XlsFont font = c.getDocument().getHeader().getWorkbook().getFont(xcf.getFont().getValue());
+                    XlsFont font = c.getDocument().getHeader().getXlsStyles().getFont(xcf.getFont().getValue());
                     if (font.getBold().isSet())
                         c.topPos().elementChar.getBold(0).setValue(true);
                     if (font.getUnderline().isSet())
@@ -675,16 +675,16 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             if ((size == null) || (face == null) || (family == null) || (bold == null))
                 return;
             fontApplied = true;
-            c.getDocument().getHeader().getWorkbook().addFont();
-            c.getDocument().getHeader().getWorkbook().getLastFont().getFont().
-                    setNum(c.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
+            c.getDocument().getHeader().getXlsStyles().addFont();
+            c.getDocument().getHeader().getXlsStyles().getLastFont().getFont().
+                    setNum(c.getDocument().getHeader().getXlsStyles().getNumFonts() - 1);
             if (size != null) {
-                c.getDocument().getHeader().getWorkbook().getLastFont().getSize().
+                c.getDocument().getHeader().getXlsStyles().getLastFont().getSize().
                         setValue((int) ((Float.parseFloat(size) * 2) + 0.5f));
             }
             if (face != null)
-                c.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(face);
-            FontInfo ft = c.getDocument().getHeader().getWorkbook().getLastFont().getFont();
+                c.getDocument().getHeader().getXlsStyles().getLastFont().getFont().setName(face);
+            FontInfo ft = c.getDocument().getHeader().getXlsStyles().getLastFont().getFont();
             if (family != null) {
                 if (family.equalsIgnoreCase("Roman"))
                     ft.setFamily(6);
@@ -706,10 +706,10 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
                     color = color.substring(color.length() - 6);
                 }
                 int num = Integer.parseInt(color, 16);
-                c.getDocument().getHeader().getWorkbook().getLastFont().getColor().setValue(new ThemeColor((num >> 16) & 0xff, (num >> 8) & 0xff, num & 0xff));
+                c.getDocument().getHeader().getXlsStyles().getLastFont().getColor().setValue(new ThemeColor((num >> 16) & 0xff, (num >> 8) & 0xff, num & 0xff));
             }
             if ((bold != null) && (Integer.parseInt(bold) == 1)) {
-                c.getDocument().getHeader().getWorkbook().getLastFont().getBold().setValue(true);
+                c.getDocument().getHeader().getXlsStyles().getLastFont().getBold().setValue(true);
                 ft.setBoldUsed(true);
             }
             c.topPos().cellFormat.getFont().setValue(ft.getNum());
@@ -717,7 +717,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
         void close(SpreadsheetMLReader c, String name) {
             if (fontApplied)
-                c.getDocument().getHeader().registerFont(c.getDocument().getHeader().getWorkbook().getLastFont().getFont());
+                c.getDocument().getHeader().registerFont(c.getDocument().getHeader().getXlsStyles().getLastFont().getFont());
         }
     }
 
@@ -728,7 +728,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
                 return;
             c.topPos().cellFormat.getNumFormat().
                     setValue(c.numFormatCount + 114);
-            c.getDocument().getHeader().getWorkbook().addNumberFormat(c.numFormatCount + 114, s);
+            c.getDocument().getHeader().getXlsStyles().addNumFormat(c.numFormatCount + 114, s);
             c.numFormatCount++;
         }
     }
@@ -752,19 +752,19 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
             if (c.needsDefaultStyle) {
                 c.needsDefaultStyle = false;
-                c.getDocument().getHeader().getWorkbook().addCellFormat(new XlsCellFormat());
+                c.getDocument().getHeader().getXlsStyles().addCellFormat(new XlsCellFormat());
                 c.styleIndexes.put(null, new Integer(c.styleCount));
                 c.styleCount++;
             }
 
             if (id != null) {
-                c.getDocument().getHeader().getWorkbook().
+                c.getDocument().getHeader().getXlsStyles().
                         addCellStyle(new XlsCellStyle(id, 0, 0));
-                c.getDocument().getHeader().getWorkbook().addCellStyleFormat(xcf);
+                c.getDocument().getHeader().getXlsStyles().addStyleFormat(xcf);
             } else {
                 c.styleIndexes.put(idNumber, new Integer(c.styleCount));
                 c.styleCount++;
-                c.getDocument().getHeader().getWorkbook().addCellFormat(xcf);
+                c.getDocument().getHeader().getXlsStyles().addCellFormat(xcf);
             }
             c.setTopControls(formatControls);
         }
@@ -804,10 +804,10 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     }
 
     private void copyFont(ElementChar ec, int style) {
-        if (!document.getHeader().getWorkbook().getCellFormat(style).getFont().isSet())
+        if (!document.getHeader().getXlsStyles().getCellFormat(style).getFont().isSet())
             return;
-        int cellFormat = document.getHeader().getWorkbook().getCellFormat(style).getFont().getValue();
-        XlsFont xf = document.getHeader().getWorkbook().getFont(cellFormat);
+        int cellFormat = document.getHeader().getXlsStyles().getCellFormat(style).getFont().getValue();
+        XlsFont xf = document.getHeader().getXlsStyles().getFont(cellFormat);
         for (int i = 0; i < 3; i++)
             ec.getFontSize(i).setValue(xf.getSize().getValue());
         for (int i = 0; i < 5; i++)
@@ -835,16 +835,16 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         document.getHeader().setStylesLoaded(true);
         addDefaultStyles();
 
-        Style style = document.getHeader().getStyle2(1);
+        Style style = document.getHeader().getStyle(1);
         if (style != null)
-            normalStyleId = style.getEffectiveId();
+            normalStyleId = style.getStyleId();
 
         for (Object aF1 : document.getHeader().getLists()) {
             ListDefinition ld = (ListDefinition) aF1;
             if (!ld.getListStyle().isSet() || (ld.getNumSublist() > 0))
                 continue;
-            style = document.getHeader().findStyleByName(ld.getListStyle().getValue());
-            ld.assignFromStyle(document.getHeader().getList(style.getPara().getListIndex().getValue()));
+            style = document.getHeader().getStyleById(ld.getListStyle().getValue());
+            ld.assignFromStyle(document.getHeader().getList(style.getParaProps().getListIndex().getValue()));
         }
     }
 
@@ -856,7 +856,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     }
 
     private void addDefaultStyle(String name, int id) {
-        if (getDocument().getHeader().getStyle2(id) == null) {
+        if (getDocument().getHeader().getStyle(id) == null) {
             Style style = new Style(getDocument());
 
             TraceException.trace();
@@ -865,15 +865,15 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             style.setDefaultStyle(true);
             style.markLegit();
             int size = defaultFontSize;
-            TraceException.traceIf(style.getChr().getFontSize(0).getValue() != size);
-            style.getChr().getFontSize(0).setValue(size);
-            style.getChr().getFontSize(1).setValue(size);
-            String fontName = document.getHeader().getCharProps().getFont(3).getValue();
+            TraceException.traceIf(style.getCharProps().getFontSize(0).getValue() != size);
+            style.getCharProps().getFontSize(0).setValue(size);
+            style.getCharProps().getFontSize(1).setValue(size);
+            String fontName = document.getHeader().getDefaultCharProps().getFont(3).getValue();
             TraceException.traceIf(fontName == null);
-            FontInfo font = document.getHeader().findFontByName(fontName);
+            FontInfo font = document.getHeader().findFont(fontName);
             if (font == null)
                 font = defaultFont(this, fontName);
-            style.getChr().getFont(3).setValue(font.getDisplayName());
+            style.getCharProps().getFont(3).setValue(font.getDisplayName());
             getDocument().getHeader().addStyle(style);
         }
     }
@@ -929,6 +929,6 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             ft.setFamily(4);
             ft.setPitch(2);
         }
-        return c.document.getHeader().getFont(c.document.getHeader().addFont(ft));
+        return c.document.getHeader().getFontAt(c.document.getHeader().addFont(ft));
     }
 }

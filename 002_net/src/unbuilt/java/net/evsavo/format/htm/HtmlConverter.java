@@ -31,11 +31,11 @@ import net.evsavo.document.ListLevel;
 import net.evsavo.document.Style;
 import net.evsavo.document.SubDocument;
 import net.evsavo.document.ThemeColor;
-import net.evsavo.env.TraceException;
+import net.evsavo.env.Trace;
 import net.evsavo.env.UrlCodec;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.util.ImageInfo;
-import net.evsavo.util.IoUtils;
+import net.evsavo.util.StreamReader;
 
 class HtmlConverter
 {
@@ -301,7 +301,7 @@ class HtmlConverter
     {
         if (TagLists.inlineTags.contains(tag.getName().toLowerCase()))
         {
-            ContainerTag startTag = tag.getParent();
+            ContainerTag startTag = tag.getStartTag();
 
             if (startTag != null)
             {
@@ -335,7 +335,7 @@ class HtmlConverter
         if (hrefAttr != null)
         {
             HrefAttribute r = (HrefAttribute) hrefAttr;
-            href = r.getValue();
+            href = r.getHref();
         }
 
         if (href != null && href.length() > 0)
@@ -425,7 +425,7 @@ class HtmlConverter
         if (alignAttr != null)
         {
             HtmlAlignAttribute aa = (HtmlAlignAttribute) alignAttr;
-            String alignment = aa.getValue();
+            String alignment = aa.getAlign();
 
             if (alignment != null && alignment.length() > 0)
             {
@@ -456,7 +456,7 @@ class HtmlConverter
         if (classAttr != null)
         {
             ClassAttribute styleAttr = (ClassAttribute) classAttr;
-            String styleName = styleAttr.getValue().trim();
+            String styleName = styleAttr.getClassName().trim();
 
             Collection c = body.getHeader().getStyles();
             if (c != null)
@@ -466,7 +466,7 @@ class HtmlConverter
                     Style s = (Style) i.next();
                     if (styleName.equalsIgnoreCase(s.getName()))
                     {
-                        builder.currentPara().getProps().setStyle(s.getEffectiveId());
+                        builder.currentPara().getProps().setStyle(s.getStyleId());
                         break;
                     }
                 }
@@ -519,28 +519,28 @@ class HtmlConverter
             {
                 ElementTableProps props = newTable.getProps();
 
-                props.getLeftBorder().setWidth(borderSize);
+                props.getLeftBorder().setRtfWidth(borderSize);
                 props.getLeftBorder().setType(1);
                 props.getLeftBorder().setLegit();
 
-                props.getRightBorder().setWidth(borderSize);
+                props.getRightBorder().setRtfWidth(borderSize);
                 props.getRightBorder().setType(1);
                 props.getRightBorder().setLegit();
 
-                props.getTopBorder().setWidth(borderSize);
+                props.getTopBorder().setRtfWidth(borderSize);
                 props.getTopBorder().setType(1);
                 props.getTopBorder().setLegit();
 
-                props.getBottomBorder().setWidth(borderSize);
+                props.getBottomBorder().setRtfWidth(borderSize);
                 props.getBottomBorder().setType(1);
                 props.getBottomBorder().setLegit();
 
-                props.getHorzBorder().setWidth(borderSize);
+                props.getHorzBorder().setRtfWidth(borderSize);
                 props.getHorzBorder().setColor(ThemeColor.BLACK);
                 props.getHorzBorder().setType(1);
                 props.getHorzBorder().setLegit();
 
-                props.getVertBorder().setWidth(borderSize);
+                props.getVertBorder().setRtfWidth(borderSize);
                 props.getVertBorder().setColor(ThemeColor.BLACK);
                 props.getVertBorder().setType(1);
                 props.getVertBorder().setLegit();
@@ -681,19 +681,19 @@ class HtmlConverter
             {
                 ElementCellProps props = tableCell.getProps();
 
-                props.getLeftBorder().setWidth(borderWidth);
+                props.getLeftBorder().setRtfWidth(borderWidth);
                 props.getLeftBorder().setType(1);
                 props.getLeftBorder().setLegit();
 
-                props.getRightBorder().setWidth(borderWidth);
+                props.getRightBorder().setRtfWidth(borderWidth);
                 props.getRightBorder().setType(1);
                 props.getRightBorder().setLegit();
 
-                props.getTopBorder().setWidth(borderWidth);
+                props.getTopBorder().setRtfWidth(borderWidth);
                 props.getTopBorder().setType(1);
                 props.getTopBorder().setLegit();
 
-                props.getBottomBorder().setWidth(borderWidth);
+                props.getBottomBorder().setRtfWidth(borderWidth);
                 props.getBottomBorder().setType(1);
                 props.getBottomBorder().setLegit();
             }
@@ -705,7 +705,7 @@ class HtmlConverter
         if (colspanValue != null)
         {
             HtmlColspanAttribute attr = (HtmlColspanAttribute) colspanValue;
-            tableCell.setNumHorzMerge(attr.getValue4());
+            tableCell.setNumHorzMerge(attr.getSpan());
         }
 
         Attribute2 rowspanValue = parser.getAttribute("rowspan");
@@ -713,7 +713,7 @@ class HtmlConverter
         if (rowspanValue != null)
         {
             HtmlRowspanAttribute attr = (HtmlRowspanAttribute) rowspanValue;
-            tableCell.setNumVertMerged(attr.getValue4());
+            tableCell.setNumVertMerged(attr.getSpan());
         }
 
         Attribute2 widthValue = parser.getAttribute("width");
@@ -825,7 +825,7 @@ class HtmlConverter
 
     private HtmlTableTag findEnclosingTable(HtmlTdTag tdTag)
     {
-        ContainerTag parent = tdTag.getElement();
+        ContainerTag parent = tdTag.getParent();
         HtmlTableTag tableTag = null;
 
         while (parent != null && tableTag == null)
@@ -836,7 +836,7 @@ class HtmlConverter
             }
             else
             {
-                parent = parent.getElement();
+                parent = parent.getParent();
             }
         }
 
@@ -881,11 +881,11 @@ class HtmlConverter
         if (srcValue != null)
         {
             ImgSrcAttribute imgAttr = (ImgSrcAttribute) srcValue;
-            String  urlStr  = imgAttr.getValue();
+            String  urlStr  = imgAttr.getSrc();
 
             try
             {
-                byte[]  imgData = IoUtils.readAll(HtmlUrlStreams.openStream2(urlStr));
+                byte[]  imgData = StreamReader.readFully(HtmlUrlStreams.openStream2(urlStr));
                 int defaultDpi = 96;
 
                 ImageInfo info = ImageHandler.readBitmapHeader(imgData, 0, defaultDpi, defaultDpi);
@@ -916,7 +916,7 @@ class HtmlConverter
                 if (altValue != null)
                 {
                     AltAttribute altAttr = (AltAttribute) altValue;
-                    String altText = altAttr.getValue();
+                    String altText = altAttr.getAlt();
 
                     if (altText != null)
                     {
@@ -938,7 +938,7 @@ class HtmlConverter
     {
         flushPendingText();
 
-        ContainerTag linkTag = endTag.getParent();
+        ContainerTag linkTag = endTag.getStartTag();
 
         if (linkTag != null)
         {
@@ -954,7 +954,7 @@ class HtmlConverter
         if (hrefAttr != null)
         {
             HrefAttribute r = (HrefAttribute) hrefAttr;
-            href = r.getValue();
+            href = r.getHref();
         }
 
         if (href != null && href.length() > 0)
@@ -1472,7 +1472,7 @@ class HtmlConverter
     private int listNestingLevel(ListItemContainer item)
     {
         int listNestingLevel = -1;
-        ContainerTag parent = item.getElement();
+        ContainerTag parent = item.getParent();
 
         while (parent != null)
         {
@@ -1481,7 +1481,7 @@ class HtmlConverter
                 ++listNestingLevel;
             }
 
-            parent = parent.getElement();
+            parent = parent.getParent();
         }
 
         if (listNestingLevel == -1)
@@ -1511,7 +1511,7 @@ class HtmlConverter
     {
         String listTagName = null;
         String defaultName = "ul";
-        ContainerTag parent = item.getElement();
+        ContainerTag parent = item.getParent();
 
         if (parent != null)
         {
@@ -1584,7 +1584,7 @@ class HtmlConverter
         if (getDocument().getHeader().findDefaultStyle(defaultStyleType) == null)
         {
             Style defaultStyle = new Style(getDocument());
-            TraceException.trace();
+            Trace.trace();
 
 	    	int defaultFontSize = 24;
 
@@ -1593,11 +1593,11 @@ class HtmlConverter
             defaultStyle.setDefaultStyle(true);
 
             defaultStyle.markLegit();
-            defaultStyle.getChr().getFontSize(0).setValue(defaultFontSize);
-            defaultStyle.getChr().getFontSize(1).setValue(defaultFontSize);
+            defaultStyle.getCharProps().getFontSize(0).setValue(defaultFontSize);
+            defaultStyle.getCharProps().getFontSize(1).setValue(defaultFontSize);
 
     		String defaultFontName = body.getHeader().getCharProps().getFont(3).getValue();
-    		TraceException.traceIf(defaultFontName == null);
+    		Trace.traceIf(defaultFontName == null);
     		FontInfo defaultFont = body.getHeader().findFontByName(defaultFontName);
 
     		if (defaultFont == null)
@@ -1605,7 +1605,7 @@ class HtmlConverter
     			defaultFont = addFontFor(defaultFontName);
     		}
 
-            defaultStyle.getChr().getFont(3).setValue(defaultFont.getDisplayName());
+            defaultStyle.getCharProps().getFont(3).setValue(defaultFont.getDisplayName());
             getDocument().getHeader().putStyle(defaultStyle);
         }
     }
@@ -1968,7 +1968,7 @@ class HtmlConverter
 			{
 				FaceAttribute attr = (FaceAttribute) faceValue;
 				FontInfo font = new FontInfo();
-				font.setName(attr.getValue());
+				font.setName(attr.getFace());
                 body.getHeader().registerFont(font);
                 charToken.getFont(3).setValue(font.getDisplayName());
 			}

@@ -6929,13 +6929,13 @@ public class WordMLReader implements OfficeDocument {
     private static Map mapping;
     private static Map registry;
     private static class listControl extends WordMLControl {
-        void apply(WordMLReader mllocal, String name) {
+        void endElement(WordMLReader mllocal, String name) {
             // currentList is cleared on end. An abstractNumId outside a list would then fail on
             // the null currentList.
             mllocal.currentList = null;
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.listControls);
             mllocal.currentList = new ListInstance();
             // A missing or non-numeric ilfo throws NumberFormatException before any list is added.
@@ -6949,14 +6949,14 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class listDefControl extends WordMLControl {
-        void apply(WordMLReader mllocal, String name) {
+        void endElement(WordMLReader mllocal, String name) {
             // complete is called before the reference is dropped, once every child of the
             // definition has been read.
             mllocal.currentListDef.complete();
             mllocal.currentListDef = null;
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.listDefControls);
             mllocal.currentListDef = new ListDefinition();
             // The id comes from listDefId. abstractNumControl does the same work with the
@@ -6974,24 +6974,24 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class listPicBulletControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.listPicBulletControls);
         }
     }
     private static class listsControl extends WordMLControl {
-        void apply(WordMLReader mllocal, String name) throws TinyException,
+        void endElement(WordMLReader mllocal, String name) throws TinyException,
                 WordMLException {
             // buildingCollection is true only between the start and end of the lists element.
             mllocal.buildingCollection = false;
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.buildingCollection = true;
             mllocal.setChildControls(WordMLReader.listsControls);
         }
     }
     private static class abstractNumIdControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             int index = Integer.parseInt(atts.getValue(mllocal.namespacePrefix + ":val"));
             // The abstractNum with this id must already have been read, since its index comes from
             // listDefIndexes; if no entry exists, get returns null and intValue throws a
@@ -7004,11 +7004,11 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class numControl extends WordMLControl {
-        void apply(WordMLReader mllocal, String name) {
+        void endElement(WordMLReader mllocal, String name) {
             mllocal.currentList = null;
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.listControls);
             mllocal.currentList = new ListInstance();
             // Same steps as listControl, but the file id comes from the numId attribute.
@@ -7025,7 +7025,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class abstractNumControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.listDefControls);
             mllocal.currentListDef = new ListDefinition();
             // Same steps as listDefControl, but the file id comes from the abstractNumId
@@ -7042,7 +7042,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class pitchControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             String value = atts.getValue(mllocal.namespacePrefix + ":val");
             // fixed maps to 1, variable to 2 and default to 0. Other values fail the assertion,
             // and a missing val throws a NullPointerException from equals.
@@ -7056,7 +7056,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class familyControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // The value is lower-cased, so "Swiss" and "swiss" both map to 4. An unknown family
             // fails the assertion.
             String value = atts.getValue(mllocal.namespacePrefix + ":val").toLowerCase();
@@ -7078,31 +7078,31 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class charsetControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // The charset value is parsed as hexadecimal, so "80" gives 128 and "CC" gives 204. A
             // missing or non-hex value throws NumberFormatException.
             mllocal.currentStyle.setCharset(Integer.parseInt(atts.getValue(mllocal.qualifiedName("val")), 16));
         }
     }
     private static class panoseControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // The panose string is stored as given, without parsing.
             mllocal.currentStyle.setPanose(atts.getValue(mllocal.namespacePrefix + ":val"));
         }
     }
     private static class altNameControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.currentStyle.setAltName(atts.getValue(mllocal.namespacePrefix + ":val"));
         }
     }
     private static class fontControl extends WordMLControl {
-        void apply(WordMLReader mllocal, String name) {
+        void endElement(WordMLReader mllocal, String name) {
             // currentStyle is cleared when the font ends. A font child element met outside a font
             // therefore fails with a NullPointerException.
             mllocal.currentStyle = null;
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             FontNames fontNames = new FontNames();
             // The font name comes from the name attribute, and the entry is added to the style
             // sheet before any child sets its details.
@@ -7129,7 +7129,7 @@ public class WordMLReader implements OfficeDocument {
             }
         }
 
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // Every attribute must be one of the names below. Keys are matched with a literal "w:"
             // prefix, not namespacePrefix, and any other key fails the assertion.
             for(int p = 0; p < atts.getLength(); p++) {
@@ -7161,12 +7161,12 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class fontsControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.fontsControls);
         }
     }
     private static class minorFont_csControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // typeface is read without a namespace prefix. A missing or empty value leaves the
             // earlier minor font in place.
             String latin = atts.getValue("typeface");
@@ -7176,7 +7176,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class minorFont_eaControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             String latin = atts.getValue("typeface");
             if (latin == null || latin.length() <= 0)
                 return;
@@ -7184,7 +7184,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class minorFont_latinControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             String latin = atts.getValue("typeface");
             if (latin == null || latin.length() <= 0)
                 return;
@@ -7195,12 +7195,12 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class minorFontControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.minorFontControls);
         }
     }
     private static class majorFont_csControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             String latin = atts.getValue("typeface");
             if (latin == null || latin.length() <= 0)
                 return;
@@ -7208,7 +7208,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class majorFont_eaControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             String latin = atts.getValue("typeface");
             if (latin == null || latin.length() <= 0)
                 return;
@@ -7216,7 +7216,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class majorFont_latinControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // typeface is read without a namespace prefix. A missing or empty value leaves the
             // earlier major font in place.
             String latin = atts.getValue("typeface");
@@ -7229,12 +7229,12 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class majorFontControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             mllocal.setChildControls(WordMLReader.majorFontControls);
         }
     }
     private static class tintControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             // The cast happens before the accepts check. A currentProperty of another type throws
             // ClassCastException even when the tag would not be accepted. Only accepted tags are
             // added to parentProperty.
@@ -7244,14 +7244,14 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class shadeControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class satOffControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             Trace.hit();
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
@@ -7259,7 +7259,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class satModControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             Trace.hit();
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
@@ -7267,35 +7267,35 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class satControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class redOffControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class redModControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class redControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class lumOffControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             Trace.hit();
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
@@ -7303,7 +7303,7 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class lumModControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             Trace.hit();
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
@@ -7311,77 +7311,77 @@ public class WordMLReader implements OfficeDocument {
         }
     }
     private static class lumControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class invGammaControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class invControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class hueOffControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class hueModControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class hueControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class greenOffControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class greenModControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class greenControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class grayControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);
         }
     }
     private static class gammaControl extends WordMLControl {
-        public void apply(WordMLReader mllocal, String name, XmlAttributes atts) {
+        public void startElement(WordMLReader mllocal, String name, XmlAttributes atts) {
             PptxAttrProperty attr = (PptxAttrProperty) mllocal.currentProperty;
             if(mllocal.accepts(mllocal.tagNameAt(mllocal)))
                 mllocal.parentProperty.add(attr);

@@ -7,7 +7,7 @@ import java.util.LinkedList;
 import java.util.Map;
 
 import net.evsavo.document.Border;
-import net.evsavo.document.ThemeColor;
+import net.evsavo.document.ColorValue;
 import net.evsavo.document.DifferentialStyleBuilder;
 import net.evsavo.document.DocumentPart;
 import net.evsavo.document.Element;
@@ -23,7 +23,7 @@ import net.evsavo.document.ElementRow;
 import net.evsavo.document.ElementTab;
 import net.evsavo.document.ElementTable;
 import net.evsavo.document.ElementText;
-import net.evsavo.document.FontInfo;
+import net.evsavo.document.FontNames;
 import net.evsavo.document.ReportDocument;
 import net.evsavo.document.SheetInfo;
 import net.evsavo.document.TabStop;
@@ -34,13 +34,13 @@ import net.evsavo.document.XlsCellStyle;
 import net.evsavo.document.XlsFont;
 import net.evsavo.document.XlsStyleTable;
 import net.evsavo.document.pptTheme;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Check;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.format.AbstractFormatReader;
 import net.evsavo.format.OpcPackage;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.util.LocaleUtil;
-import net.evsavo.xmlreport.TextMetrics;
+import net.evsavo.util.CharsetUtil;
+import net.evsavo.xmlreport.TextMeasure;
 import java.util.Iterator;
 import java.util.List;
 import net.evsavo.document.ElementCellProps;
@@ -102,7 +102,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     private Worksheet isSet;
     private ElementTable iterator;
     private ArrayList length;
-    private FontInfo previous;
+    private FontNames previous;
     private Border put;
     private ElementBlock setCellType;
     private ElementPict setFilename;
@@ -117,7 +117,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     /**
      * Shared by all readers, since it is static.
      */
-    private static TextMetrics toString = new TextMetrics();
+    private static TextMeasure toString = new TextMeasure();
 
     private static int defaultWidth;
 
@@ -194,21 +194,21 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         // Returns early if the style already exists, so a built-in id is never added twice.
         if (getContext().getStyles().findByBuiltInId(builtInId) != null) return;
         DifferentialStyleBuilder di = new DifferentialStyleBuilder(getContext());
-        Checks.trap();
+        Check.trap();
         String name = xmlns;
         di.setName(name);
         di.setBuiltInId(builtInId);
         di.setBuiltIn(true);
         di.initDefaults();
-        Checks.trap(di.getCharProps().getFontSize(0).getValue() != 20);
+        Check.trap(di.getCharProps().getFontSize(0).getValue() != 20);
         // Sizes are in half-points, so 20 is 10 points; slots 0 and 1 are both set.
         di.getCharProps().getFontSize(0).setValue(20);
         di.getCharProps().getFontSize(1).setValue(20);
         String fn = getUnderline.getStyles().getDefaultCharProps().getFont(3).getValue();
-        Checks.trap(fn == null);
+        Check.trap(fn == null);
         // The existing document font is reused; otherwise a new entry is added with family, pitch
         // and charset.
-        FontInfo ff = getUnderline.getStyles().findFont(fn);
+        FontNames ff = getUnderline.getStyles().findFont(fn);
         if (ff == null)
             ff = getId(this, fn);
         di.getCharProps().getFont(3).setValue(ff.getName());
@@ -225,7 +225,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         if (context.getLtr().getValue() && context.getFont(2).getValue() != null && context.getFont(2).getValue().equals("Times New Roman") && context.getFont(3).getValue() != null && context.getFont(4).getValue() != null && context.getFont(3).getValue().equals(context.getFont(4).getValue()))
             fontTodoIndx = 3;
         else
-            fontTodoIndx = LocaleUtil.getFontIndex(fullText, context.getLtr().getValue(), context.getFontHint().getValue(), "EN-US", "CP1252");
+            fontTodoIndx = CharsetUtil.getFontIndex(fullText, context.getLtr().getValue(), context.getFontHint().getValue(), "EN-US", "CP1252");
 
         // see if it is here
         if (context.getFont(fontTodoIndx).getValue() != null && context.getFont(fontTodoIndx).getValue().length() > 0)
@@ -265,13 +265,13 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         // style 40.
         put.setType(1);
         if (stylename.equals("thin"))
-            put.setWidth(20);
+            put.setRtfWidth(20);
         else if (stylename.equals("thick"))
-            put.setWidth(80);
+            put.setRtfWidth(80);
         else if (stylename.equals("double"))
             put.setType(4);
         else
-            put.setWidth(40);
+            put.setRtfWidth(40);
         put.setLegit();
     }
 
@@ -295,7 +295,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // If measuring fails, the search stops and the fixed fallback is returned.
             break;
         }
-        Checks.trap();
+        Check.trap();
         return 111.5f;
     }
 
@@ -315,7 +315,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         int lastpos = 0;
         while (true) {
             tab = preFormat.indexOf('&', lastpos);
-            Checks.trap(tab >= preFormat.length() - 1);
+            Check.trap(tab >= preFormat.length() - 1);
             // Text that does not open with an &L, &C or &R section code goes to the center
             // section, so a center tab and a fresh run are added before anything else.
             if (tabPosition == -1 && (tab != 0 || (preFormat.length() > 1 && preFormat.charAt(1) != 'L' && preFormat.charAt(1) != 'C' && preFormat.charAt(1) != 'R'))) {
@@ -356,9 +356,9 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     }
 
                     if (fontName != null) {
-                        FontInfo fn = getUnderline.getStyles().findFont(fontName);
+                        FontNames fn = getUnderline.getStyles().findFont(fontName);
                         if (fn == null) {
-                            fn = new FontInfo();
+                            fn = new FontNames();
                             fn.setName(fontName);
                             fn = getUnderline.getStyles().getFontAt(getUnderline.getStyles().addFont(fn));
                         }
@@ -420,7 +420,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     break;
 
                 case 'E': // double underline
-                    Checks.trap();
+                    Check.trap();
                     chr.getUnderline().setValue(2);
                     lastpos = tab + 2;
                     done1 = true;
@@ -435,7 +435,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     done1 = true;
                     break;
                 case 'I':
-                    Checks.trap();
+                    Check.trap();
                     chr.getItalic(0).setValue(true);
                     lastpos = tab + 2;
                     done1 = true;
@@ -444,7 +444,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 // Exactly six characters after the K are read as the colour, so the next text
                 // starts eight characters after the '&'.
                 case 'K': // text color RRGGBB
-                    chr.getForeColor().setValue(new ThemeColor(preFormat.substring(tab + 2, tab + 8)));
+                    chr.getForeColor().setValue(new ColorValue(preFormat.substring(tab + 2, tab + 8)));
                     done1 = true;
                     lastpos = tab + 8;
                     break;
@@ -524,7 +524,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 else {
                     // An unknown code skips only the '&', so the character after it is picked up
                     // as literal text with whatever follows, up to the next '&'.
-                    Checks.trap();
+                    Check.trap();
                     lastpos = tab + 1;
                 }
             }
@@ -726,8 +726,8 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     /**
      * Add a font with family, pitch and charset set for a few well-known font names.
      */
-    private static FontInfo getId(WorkbookStylesReader reader, String fontName) {
-        FontInfo font = new FontInfo();
+    private static FontNames getId(WorkbookStylesReader reader, String fontName) {
+        FontNames font = new FontNames();
         font.setName(fontName);
         // Charset 0 unless overridden; unlisted fonts get the same family and pitch as Arial.
         font.setCharset(0);
@@ -879,7 +879,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
         void apply(WorkbookStylesReader src, String tagName, XmlAttributes xAttrs)
         {
             String val = xAttrs.get("r:id");
-            String val2 = PathUtil.normalize(PathUtil.combine("xl/worksheet", src.relations.getRelationship((Object) val).getTarget()));
+            String val2 = PathUtil.normalize(PathUtil.resolve("xl/worksheet", src.relations.getRelationship((Object) val).getTarget()));
 
             for (Iterator itr = src.excelDrawings.iterator(); itr.hasNext();)
             {
@@ -887,7 +887,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
                 if (!drawing.name.equals(val2))
                 {
-                    Checks.trap();
+                    Check.trap();
                     continue;
                 }
 
@@ -1010,7 +1010,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     }
                 }
                 else
-                    Checks.trap();
+                    Check.trap();
             }
         }
 
@@ -1076,7 +1076,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 	                {
 		                if (src.section.getNumColumns() > cur + delta)
 		                {
-		                	Checks.trap();
+		                	Check.trap();
 		                	for (int i = cur + 1; i<cur + 1 + delta; i++)
 								cell.getProps().setWidth(cell.getProps().getWidth() + src.section.getColumn(i).getWidth());
 		                }
@@ -1206,7 +1206,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         void end(WorkbookStylesReader src, String tagName) throws TinyException, WordMLException
         {
-        	Checks.trap();
+        	Check.trap();
             src.section.setHeader(1, src.parseHeaderFooter(src.headerFooterText));
             src.headerFooterText = "";
         }
@@ -1221,7 +1221,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         void end(WorkbookStylesReader src, String tagName) throws TinyException, WordMLException
         {
-            Checks.trap();
+            Check.trap();
             src.section.setHeader(3, src.parseHeaderFooter(src.headerFooterText));
             src.headerFooterText = "";
         }
@@ -1579,7 +1579,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // family 8 and this font has a different family, the shared entry takes this font's
             // family.
             int newIdx = zd.getContext().getDocument().getFontIndex(zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont());
-            FontInfo srcFont = zd.getContext().getDocument().getFont(newIdx);
+            FontNames srcFont = zd.getContext().getDocument().getFont(newIdx);
             int fontid = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont().getFamily();
             if (fontid != 8 && srcFont.getFamily() == 8) {
                 srcFont.setFamily(fontid);
@@ -1621,7 +1621,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 // With no bytes for the path the picture is never marked legit, so the enclosing
                 // anchor discards the drawing.
                 if (imgData == null) {
-                    Checks.trap();
+                    Check.trap();
                 } else {
                     String name = ImageHandler.determineFileType(zd.currentPicture, imgFilePath, imgData);
                     int idx = zd.report.getDocument().addImage(zd.currentPicture.getName(), zd.currentPicture.getBitmapType(), imgData);
@@ -1666,7 +1666,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 zd.currentPicture.setName(name);
                 zd.updateDrawingName();
             } else {
-                Checks.trap();
+                Check.trap();
             }
 
         }
@@ -1798,7 +1798,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     colorVal = colorVal.substring(colorVal.length() - 6);
                 int color = Integer.parseInt(colorVal, 16);
 
-                zd.getContext().getDocument().getWorkbook().getCurrentFont().getColor().setValue(new ThemeColor((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff));
+                zd.getContext().getDocument().getWorkbook().getCurrentFont().getColor().setValue(new ColorValue((color >> 16) & 0xff, (color >> 8) & 0xff, color & 0xff));
                 return;
             }
 
@@ -1810,8 +1810,8 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Color aColor = zd.getContext().getDocument().getWorkbook().getIndexedColor(idx);
                 if (aColor != null) {
                     XlsFont font = zd.getContext().getDocument().getWorkbook().getCurrentFont();
-                    Checks.trap();
-                    font.getColor().setValue(new ThemeColor(idx, aColor));
+                    Check.trap();
+                    font.getColor().setValue(new ColorValue(idx, aColor));
                     return;
                 }
             }
@@ -1820,7 +1820,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             if (colorVal != null && colorVal.length() > 0) {
                 int idx = Integer.parseInt(colorVal);
                 XlsFont font = zd.getContext().getDocument().getWorkbook().getCurrentFont();
-                ThemeColor color = new ThemeColor(zd.getContext().getDocument().getThemeColor(idx));
+                ColorValue color = new ColorValue(zd.getContext().getDocument().getThemeColor(idx));
                 color.setThemeName(colorVal);
 
                 // When a tint is present it is both recorded on the color and applied to the RGB
@@ -1830,7 +1830,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                     color.setTint(colorVal);
                     color.applyTint(colorVal);
                 }
-                font.getColor().setValue(new ThemeColor(color));
+                font.getColor().setValue(new ColorValue(color));
             }
         }
 
@@ -1858,7 +1858,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     private static class excel_styleSheet_familyControl extends XlsxControl {
 
         void apply(WorkbookStylesReader zd, String tag, XmlAttributes attrs) {
-            FontInfo fontRec = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont();
+            FontNames fontRec = zd.getContext().getDocument().getWorkbook().getCurrentFont().getFont();
             // A val outside 1 to 5 leaves the family as it was.
             switch (Integer.parseInt(attrs.getValue("val"))) {
                 case 1: // Roman family
@@ -1969,7 +1969,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Element ptCurrent = mw.currentElement;
                 // A trailing ElementChar (type 3) is reused by copying the new properties into it,
                 // so two adjacent chars never appear.
-                if ((ptCurrent != null) && (ptCurrent.getTypeCode() == 3)) {
+                if ((ptCurrent != null) && (ptCurrent.getType() == 3)) {
                     ((ElementChar)ptCurrent).assign(mw.position.currentChar, 0x2f);
                     mw.position.currentChar = mw.position.lastChar = (ElementChar)ptCurrent;
                 }
@@ -1982,7 +1982,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             ElementChar chr = mw.position.currentChar;
             // When the previous element is text (type 9), the new text is appended to it and the
             // charset is recomputed over the whole joined string.
-            if ((ptCurrent != null) && (ptCurrent.getTypeCode() == 9)) {   //It is possible that this text node is a direct sibling of the previous one.
+            if ((ptCurrent != null) && (ptCurrent.getType() == 9)) {   //It is possible that this text node is a direct sibling of the previous one.
                 ((ElementText)ptCurrent).append(text);
                 chr.getCharset().setValue(findFontIndex(((ElementText)ptCurrent).getText(), chr));
             }
@@ -2042,7 +2042,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 String themeColor = att.getValue("theme");
                 if(themeColor != null) {
                     int theme = Integer.parseInt(themeColor);
-                    ThemeColor themeValue = new ThemeColor(mw.getContext().getExcelUserColors().getThemeColor(theme));
+                    ColorValue themeValue = new ColorValue(mw.getContext().getExcelUserColors().getThemeColor(theme));
                     mw.position.currentChar.getForeColor().setValue(themeValue);
                     themeValue.setTheme(themeColor);
                     String colorAdjust = att.getValue("tint");
@@ -2062,9 +2062,9 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 if((val == null) || (val.length() <= 6)) {
                     String indexed = att.getValue("indexed");//index into the color palette.
                     if(indexed != null) {
-                        Checks.verify();
+                        Check.verify();
                         int index = Integer.parseInt(indexed);
-                        val = new ThemeColor(index, mw.getContext().getExcelUserColors().getPalette().getColor(index)).toHexString();
+                        val = new ColorValue(index, mw.getContext().getExcelUserColors().getPalette().getColor(index)).toHexString();
                     }
                 }
                 else
@@ -2078,7 +2078,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             String theme = att.getValue("w:theme");
             if(theme != null) {
                 int colorId = Integer.parseInt(theme);
-                ThemeColor themeColor = new ThemeColor(mw.getContext().getExcelUserColors().getThemeColor(colorId));
+                ColorValue themeColor = new ColorValue(mw.getContext().getExcelUserColors().getThemeColor(colorId));
                 mw.position.currentChar.getForeColor().setValue(themeColor);
                 themeColor.setTheme(theme);
                 String colorAdjust = att.getValue("w:tint");
@@ -2088,14 +2088,14 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 }
             }
             else if(val.equals("auto")) {
-                mw.position.currentChar.getForeColor().setAuto(ThemeColor.AUTO);
+                mw.position.currentChar.getForeColor().setAuto(ColorValue.AUTO);
             }
 
             else {
                 // Hex RRGGBB is split into bytes, e.g. "1F497D" gives 31, 73, 125. A string that
                 // is neither hex nor "auto" throws NumberFormatException.
                 int value = Integer.parseInt(val, 16);
-                ThemeColor color = new ThemeColor((value >> 16) & 0xff, (value >> 8) & 0xff, value & 0xff);
+                ColorValue color = new ColorValue((value >> 16) & 0xff, (value >> 8) & 0xff, value & 0xff);
                 mw.position.currentChar.getForeColor().setValue(color);
             }
         }
@@ -2130,7 +2130,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 Element ptCurrent = mw.currentElement;
                 // If the current element is already an ElementChar with no text, its properties
                 // are overwritten in place instead of adding a second one.
-                if((ptCurrent != null) && (ptCurrent.getTypeCode() == 3)) { //This is an elementChar with no text.
+                if((ptCurrent != null) && (ptCurrent.getType() == 3)) { //This is an elementChar with no text.
                     mw.position.lastChar.assign(mw.position.currentChar, 0x2f);
                     mw.position.currentChar = mw.position.lastChar;
                 }
@@ -2180,7 +2180,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         public void apply(WorkbookStylesReader mw, String name, XmlAttributes att)
         {
-            FontInfo fn = new FontInfo();
+            FontNames fn = new FontNames();
             fn.setName(att.getValue("val"));
             // The run uses the font object held by the collection at the index addFont returns,
             // not fn itself.
@@ -2288,7 +2288,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             Color co = new Color((val >> 16) & 0xff, (val >> 8) & 0xff, (val & 0xff));
             String colorId = mw.defaultText;
             mw.putThemeColor(colorId, co);
-            ThemeColor colorValue = new ThemeColor(co);
+            ColorValue colorValue = new ColorValue(co);
             mw.theme.addColorToThememap(colorId, colorValue);
         }
     }
@@ -2302,7 +2302,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             if((last != null) && (last.length() > 0))
                 val = Integer.parseInt(att.getValue("lastClr"), 16);
             else {
-                Checks.verify();
+                Check.verify();
                 if(colorId.indexOf("dk") != -1)
                     val = Color.BLACK.getRGB();
                 else
@@ -2312,7 +2312,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             // only the low 24 bits, so the fallback becomes 0, 0, 0 or 255, 255, 255.
             Color co = new Color((val >> 16) & 0xff, (val >> 8) & 0xff, (val & 0xff));
             mw.putThemeColor(colorId, co);
-            ThemeColor colorValue = new ThemeColor(co);
+            ColorValue colorValue = new ColorValue(co);
             mw.theme.addColorToThememap(colorId, colorValue);
         }
     }

@@ -28,7 +28,7 @@ public class AreaLayerSeries
     /**
      * Context supplies the chart, wrapper and shared data-set collection.
      */
-    protected  AreaLayerSeries( GraphConfig.Graph graph, XYChartBuilder context )
+    protected  AreaLayerSeries( ChartXmlParser.Graph graph, XYChartBuilder context )
     {
         super( graph, context );
     }
@@ -48,7 +48,7 @@ public class AreaLayerSeries
         throws TemplateParseException
     {
         XYChart chart = context.getChart();
-        GraphConfig config = context.getWrapper().getChartConfig();
+        ChartXmlParser config = context.getWrapper().getChartConfig();
         // Scale factor relative to 96 dpi. Example: 144 dpi gives 1.5.
         double dpiAdjust = context.getWrapper().getDpi() / 96.0d;
 
@@ -166,7 +166,7 @@ public class AreaLayerSeries
         if ((maxY != null)  &&  (layoutType != 4))
         {
             double[] opts;
-            GraphConfig.Axis axisModel = (yAxis == chart.yAxis()) ? config.getXyChartProps().getUserShapes() :
+            ChartXmlParser.Axis axisModel = (yAxis == chart.yAxis()) ? config.getXyChartProps().getUserShapes() :
                 config.getXyChartProps().getBorderAxis();
 
             if (!axisModel.hasMinOverride())
@@ -214,7 +214,7 @@ public class AreaLayerSeries
 
         if (dsc.hasError())
         {
-            GraphConfig.Axis axisModel = config.getXyChartProps().getDateAxis();
+            ChartXmlParser.Axis axisModel = config.getXyChartProps().getDateAxis();
             Date[] dt = new Date[ categories.size() ];
             // Every category must unbox to a Date, otherwise the cast throws ClassCastException.
             for (int i = 0; i < categories.size(); i++)
@@ -262,9 +262,9 @@ public class AreaLayerSeries
     public void finish()
     {
         XYChart chart = context.getChart();
-        GraphConfig config = context.getWrapper().getChartConfig();
+        ChartXmlParser config = context.getWrapper().getChartConfig();
         double dpiAdjust = context.getWrapper().getDpi() / 96.0d;
-        GraphConfig.DataLabelProps labelProps = graph.getLabelProps();
+        ChartXmlParser.DataLabelProps labelProps = graph.getLabelProps();
 
         // move the label box up
         if ((labelProps != null)  && ("outEnd".equals( labelProps )))

@@ -36,7 +36,7 @@ public class BarDataSetRenderer extends GraphDriver {
      * @param prop
      * @param builder
      */
-    public BarDataSetRenderer(GraphConfig.Graph prop, XYChartBuilder builder) {
+    public BarDataSetRenderer(ChartXmlParser.Graph prop, XYChartBuilder builder) {
         super(prop, builder);
     }
 
@@ -66,7 +66,7 @@ public class BarDataSetRenderer extends GraphDriver {
     @Override
     public void render() throws TemplateParseException {
         XYChart c = context.getXYChart();
-        GraphConfig xi = context.getWrapper().getConfig();
+        ChartXmlParser xi = context.getWrapper().getConfig();
         // Scale relative to 96 dpi. Example: 192 dpi gives 2.0, so error bar lines are 4 px wide.
         double dpiScale = context.getWrapper().getDpi() / 96.0;
 
@@ -250,7 +250,7 @@ public class BarDataSetRenderer extends GraphDriver {
 
         // y axis, auto range if not specified
         if ((min != null) && (stackMode != 4)) {
-            GraphConfig.Axis axisProp;
+            ChartXmlParser.Axis axisProp;
             // Horizontal charts are swapped by swapXY below, so their value axis reads limits from
             // a different property set than vertical charts.
             if (horiz) {
@@ -294,7 +294,7 @@ public class BarDataSetRenderer extends GraphDriver {
 
         // Every x value must unbox to a Date here, or the cast fails.
         if (dsc.hasError()) {
-            GraphConfig.Axis xAxisPos = xi.getXyChartProps().getXAxis();
+            ChartXmlParser.Axis xAxisPos = xi.getXyChartProps().getXAxis();
             Date[] ticks = new Date[xAxVals.size()];
             for (int i = 0; i < xAxVals.size(); i++)
                 ticks[i] = (Date) EvsavoWrapper.unbox(xAxVals.get(i));
@@ -408,7 +408,7 @@ public class BarDataSetRenderer extends GraphDriver {
             layer.alignBars();
         }
 
-        GraphConfig.DataLabelProps dataLabelProps = graph.getDataLabelProps();
+        ChartXmlParser.DataLabelProps dataLabelProps = graph.getDataLabelProps();
         if (dataLabelProps != null) {
             // move outEnd labels up
             if ("outEnd".equals(dataLabelProps.getPosition()) && !"bar".equals(graph.getBarChartProps().getDirection())) {

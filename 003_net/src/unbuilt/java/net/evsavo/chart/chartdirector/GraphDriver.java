@@ -13,7 +13,7 @@ import net.evsavo.env.ChartUtils;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.excel.ExcelNumberFormat;
-import net.evsavo.format.number.Color2;
+import net.evsavo.format.excel.FormattedValue;
 
 import org.apache.log4j.Logger;
 
@@ -58,7 +58,7 @@ public abstract class GraphDriver
      * @return An object to render the graph.
      * @throws IllegalArgumentException if not one of our supported chart types.
      */
-    public static GraphDriver create(GraphConfig.Graph graph, XYChartBuilder context) throws IllegalArgumentException
+    public static GraphDriver create(ChartXmlParser.Graph graph, XYChartBuilder context) throws IllegalArgumentException
     {
         if ("barChart".equals(graph.getType()))
             return new BarDataSetRenderer(graph, context);
@@ -76,11 +76,11 @@ public abstract class GraphDriver
     
     
     // the graph element we are charting.
-    protected GraphConfig.Graph graph;
+    protected ChartXmlParser.Graph graph;
     // the context for the our rendering operation.
     protected XYChartBuilder context;
     
-    protected GraphDriver(GraphConfig.Graph graph, XYChartBuilder context)
+    protected GraphDriver(ChartXmlParser.Graph graph, XYChartBuilder context)
 	{
         this.graph = graph;
         this.context = context;
@@ -119,7 +119,7 @@ public abstract class GraphDriver
      * @param gCtx The graph context object.
      * @param values The values that the labels line-up with.
      */
-    protected static void applyDateLabels(GraphDriver driver, XYChart chart, Layer layer, GraphConfig gCtx, ArrayList values)
+    protected static void applyDateLabels(GraphDriver driver, XYChart chart, Layer layer, ChartXmlParser gCtx, ArrayList values)
     {
         boolean dateScale = gCtx.getPlotArea().getXAxis().isDateAxis();
         
@@ -140,12 +140,12 @@ public abstract class GraphDriver
                 String[] labels = new String[vals.length];
                 for (int index = 0; index < vals.length; index++)
                 {
-                    Color2 results = exc.format(vals[index]);
+                    FormattedValue results = exc.format(vals[index]);
                     // handle color.
                     String col = "";
-                    if (results.getHexValue() != null)
-                        col = "<*color= " + results.getHexValue() + "*>";
-                    labels[index] = col + results.getLabel();
+                    if (results.getColor() != null)
+                        col = "<*color= " + results.getColor() + "*>";
+                    labels[index] = col + results.getText();
                 }
                 chart.xAxis().setLabels(labels);
             }
@@ -187,7 +187,7 @@ public abstract class GraphDriver
      * @param axisConfig  The axis configuration. Must be of a type that supports date scales.
      * @param values The x values - we need the range so we can change the (min, max) to match the Excel default.
      */
-    protected static void applyDateScale(XYChart chart, GraphConfig.Axis axisConfig, Date[] values)
+    protected static void applyDateScale(XYChart chart, ChartXmlParser.Axis axisConfig, Date[] values)
     {
         // Without scaling in the XML, the axis keeps whatever scale it already has.
         if (!axisConfig.hasScaling())
@@ -204,15 +204,15 @@ public abstract class GraphDriver
         }
         else if ((axisConfig.hasMin()) && (axisConfig.hasMax()))
         {   // we have the axis min/max, so just convert it.
-            min = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMin());
-            max = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMax());
+            min = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMin());
+            max = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMax());
         }
         else if (axisConfig.hasMin())
         {
             // When only the minimum is set, max is the last value plus the gap from the configured
             // min to the first value. For example, a min of day 1 with data on days 5 to 20 gives
             // a max of day 24.
-            min = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMin());
+            min = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMin());
             Calendar mincal = new GregorianCalendar();
             mincal.setTime(min);
             Calendar calMin = new GregorianCalendar();
@@ -229,7 +229,7 @@ public abstract class GraphDriver
         {
             // When only the maximum is set, min is the last value plus (first value minus max).
             // For example, a max of day 30 with data on days 5 to 20 gives a min of day -5.
-            max = net.evsavo.env.ExcelNumberFormat.toDate(axisConfig.getMax());
+            max = net.evsavo.env.ExcelDateUtils.toDate(axisConfig.getMax());
             Calendar maxcal = new GregorianCalendar();
             maxcal.setTime(max);
             Calendar calMin = new GregorianCalendar();
@@ -292,7 +292,7 @@ public abstract class GraphDriver
      * @param lineType true to use aggregate labels for the default position.
      * @return the text box to change any other parts for this data label (or null if no data label for that item).
      */
-    protected static TextBox createDataLabel(GraphConfig.DataLabelProps cfg, Layer layer, double scale, boolean lineType)
+    protected static TextBox createDataLabel(ChartXmlParser.DataLabelProps cfg, Layer layer, double scale, boolean lineType)
     {	
         if ((cfg == null) || (!cfg.hasDataLabels()))
             return null;
@@ -306,7 +306,7 @@ public abstract class GraphDriver
     	
         if (cfg.hasTextProperties())
         {
-            GraphConfig.DefaultTextProperties props = cfg.getTextProperties();
+            ChartXmlParser.DefaultTextProperties props = cfg.getTextProperties();
             if (overrideSize == null)
     		{	// use the font size from the text properties.
     		    String sz = props.getSize();
@@ -419,7 +419,7 @@ public abstract class GraphDriver
     	 * @param context The chart and rendering state we are working on.
     	 * @throws IllegalArgumentException if not one of our supported chart types.
     	 */
-    	public void addDriver(GraphConfig.Graph graph, XYChartBuilder context) throws IllegalArgumentException
+    	public void addDriver(ChartXmlParser.Graph graph, XYChartBuilder context) throws IllegalArgumentException
     	{
     		// An unsupported type throws before anything is added, so every entry is a created
     		// driver.

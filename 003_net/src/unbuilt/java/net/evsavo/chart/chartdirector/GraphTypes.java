@@ -9,7 +9,7 @@ import java.util.Iterator;
 
 import net.evsavo.chart.ChartPlotPoint;
 import net.evsavo.chart.ChartSeries;
-import net.evsavo.chart.ChartColumn;
+import net.evsavo.chart.DataColumn;
 import net.evsavo.chart.DataSetItem;
 import net.evsavo.format.wordml.WordMLReader;
 import net.evsavo.util.IllegalOperationException;
@@ -115,10 +115,10 @@ public abstract class GraphTypes {
 			xAxisSide = dataSetItem.getXAxisSide();
 			yAxisSide = dataSetItem.getYAxisSide();
 
-			ChartColumn[] columns = dataSetItem.getColumns();
-			ChartColumn seriesTypeColumn = columns.length == 3 ?  columns[1] : null;
+			DataColumn[] columns = dataSetItem.getColumns();
+			DataColumn seriesTypeColumn = columns.length == 3 ?  columns[1] : null;
 			if (seriesTypeColumn != null)
-				seriesType = new Integer(seriesTypeColumn.getIndex());
+				seriesType = new Integer(seriesTypeColumn.getType());
 
 			for (Iterator it = dataSetItem.seriesIterator(); it.hasNext();) {
 				ChartSeries series = (ChartSeries) it.next();				
@@ -157,15 +157,15 @@ public abstract class GraphTypes {
 					} catch (IllegalOperationException e) {
 						throw new RuntimeException("Unexpected non-double y-value.", e);
 					}
-					helper.addValue(seriesName, point.getValue(0), plotY, point.getExtraIndex(), point.getExtraValue(),
-							point.getSecondExtraValue());
+					helper.addValue(seriesName, point.getValue(0), plotY, point.getColor(), point.getPlusError(),
+							point.getMinusError());
 					// The range is widened by the error bars: y 5 with minus error 1 and plus
 					// error 2 gives 4 to 7. Null y values leave the range untouched.
 					if (plotY != null) {
-						double minYVal = plotY.doubleValue() - (point.getSecondExtraValue() == null ? 0.0d
-								: point.getSecondExtraValue().doubleValue());
-						double maxYVal = plotY.doubleValue() + (point.getExtraValue() == null ? 0.0d
-								: point.getExtraValue().doubleValue());
+						double minYVal = plotY.doubleValue() - (point.getMinusError() == null ? 0.0d
+								: point.getMinusError().doubleValue());
+						double maxYVal = plotY.doubleValue() + (point.getPlusError() == null ? 0.0d
+								: point.getPlusError().doubleValue());
 						
 						if ((minY == null) || (minYVal < minY.doubleValue()))
 							minY= new Double(minYVal);
@@ -839,7 +839,7 @@ public abstract class GraphTypes {
 			 
 			
 			this.axisSide = dataSetItem.getXAxisSide();
-			ChartColumn[] columns = dataSetItem.getColumns();
+			DataColumn[] columns = dataSetItem.getColumns();
 			this.hasError2 = columns.length == 3 || columns.length == 4;
 			// zValues stays null for other types, and getZValues then returns null.
 			if (zValues == null && dataSetItem.getType() == 4) 

@@ -56,7 +56,7 @@ public class LineGraphLayer extends GraphDriver {
      * @param graph   the graph definition from the template, never null.
      * @param context context containing the overall options
      */
-    public LineGraphLayer(GraphConfig.Graph graph, GraphOptions context) {
+    public LineGraphLayer(ChartConfig.Graph graph, GraphOptions context) {
         super(graph, context);
     }
 
@@ -80,7 +80,7 @@ public class LineGraphLayer extends GraphDriver {
         // Needs initSeries to have run first, since dataSet is only assigned there. At 96 dpi
         // dpifact is 1.0; at 192 dpi it is 2.0, which doubles every pixel size below.
         XYChart c = context.getXYChart();
-        GraphConfig config = context.getWrapper().getConfig();
+        ChartConfig config = context.getWrapper().getConfig();
         int dpi = context.getWrapper().getDpi();
         double dpifact = dpi / 96.0;
 
@@ -198,7 +198,7 @@ public class LineGraphLayer extends GraphDriver {
             }
         }
         if (maxY != null) {
-            GraphConfig.Axis axis = y_axis == c.yAxis() ? config.getXyChartProps().getYAxis()
+            ChartConfig.Axis axis = y_axis == c.yAxis() ? config.getXyChartProps().getYAxis()
                     : config.getXyChartProps().getY2Axis();
             double[] dd;
             double d0, d1, d2, d3;
@@ -234,17 +234,17 @@ public class LineGraphLayer extends GraphDriver {
             // Two ranges are added for each render, first an all-NaN entry and then the computed
             // scale. The stored scale uses the computed values, not the overrides.
             Double nd = new Double(Double.NaN);
-            context.getWrapper().getAxisScales().add(new AxisScale(nd, nd, nd, nd));
+            context.getWrapper().getAxisScales().add(new AxisRange(nd, nd, nd, nd));
             minY = new Double(dd[1]);
             maxY = new Double(dd[2]);
             Double minor = new Double(dd[0]);
             Double minor2 = new Double(dd[0] / 5);
-            context.getWrapper().getAxisScales().add(new AxisScale(minY, maxY, minor, minor2));
+            context.getWrapper().getAxisScales().add(new AxisRange(minY, maxY, minor, minor2));
         }
 
         // Every category here must unbox to a Date, or the cast throws ClassCastException.
         if (d.hasError()) {
-            GraphConfig.Axis axis = config.getXyChartProps().getXAxis();
+            ChartConfig.Axis axis = config.getXyChartProps().getXAxis();
             Date ddd[] = new Date[dsXValues.size()];
             for (int iii=0; iii<dsXValues.size(); iii++)
                 ddd[iii] = (Date) EvsavoWrapper.unbox(dsXValues.get(iii));
@@ -261,7 +261,7 @@ public class LineGraphLayer extends GraphDriver {
     @Override
     public void reset() {
         XYChart c = context.getXYChart();
-        GraphConfig config = context.getWrapper().getConfig();
+        ChartConfig config = context.getWrapper().getConfig();
         int dpi = context.getWrapper().getDpi();
         double dpifact = dpi / 96.0;
         // Legend key is 30 by 5 px at 96 dpi, e.g. 60 by 10 at 192 dpi.
@@ -275,10 +275,10 @@ public class LineGraphLayer extends GraphDriver {
     @Override
     public void finish() {
         XYChart c = context.getXYChart();
-        GraphConfig config = context.getWrapper().getConfig();
+        ChartConfig config = context.getWrapper().getConfig();
         int dpi = context.getWrapper().getDpi();
         double dpifact = dpi / 96.0;
-        GraphConfig.DataLabelProps dataLabels = graph.getDefaultLabelProps();
+        ChartConfig.DataLabelProps dataLabels = graph.getDefaultLabelProps();
         if (dataLabels == null)
             return;
         // Top labels move up 5 px and bottom labels move down 20 px (at 96 dpi). This needs

@@ -27,7 +27,7 @@ public class PieGraphLayer extends ChartLayerBase {
     /**
      * The default label properties. We keep this for overriding individual settings of the label.
      */
-    private GraphConfig.DataLabelProps defaultLabelProps;
+    private ChartConfig.DataLabelProps defaultLabelProps;
 
     /**
      * Construct a pie chart renderer.
@@ -57,7 +57,7 @@ public class PieGraphLayer extends ChartLayerBase {
     public void populateData() throws TemplateParseException {
 
         PieChart c = (PieChart) chart;
-        GraphConfig config = context.getConfig();
+        ChartConfig config = context.getConfig();
         ChartDataSet dataSet = context.getDataSet();
 
         // At 96 dpi dpifact is 1.0; all pixel and font sizes below scale by it.
@@ -101,7 +101,7 @@ public class PieGraphLayer extends ChartLayerBase {
                     }
                     try {
                         // A null raw value counts as a zero-sized slice and keeps its position.
-                        if (point.getValue(1) != null)
+                        if (point.getRaw(1) != null)
                             values[ii] = point.getDouble(1);
                         else
                             values[ii] = 0.0;
@@ -135,7 +135,7 @@ public class PieGraphLayer extends ChartLayerBase {
 
         }
 
-        GraphConfig.Graph def = (GraphConfig.Graph) config.getGraphs().get(0);
+        ChartConfig.Graph def = (ChartConfig.Graph) config.getGraphs().get(0);
         double[] values = new double[darray.size()];
         for (int aa = 0; aa < darray.size(); aa++)
             values[aa] = ((Double) darray.get(aa)).doubleValue();
@@ -171,7 +171,7 @@ public class PieGraphLayer extends ChartLayerBase {
      * @param values the slice values
      * @param graph the graph definition
      */
-    private void applyLabelStyle(PieChart c, GraphConfig config, double dpifact, double[] values, GraphConfig.Graph graph) {
+    private void applyLabelStyle(PieChart c, ChartConfig config, double dpifact, double[] values, ChartConfig.Graph graph) {
 
         defaultLabelProps = graph.getDefaultLabelProps();
         if (!showsLabels(config)) {
@@ -179,7 +179,7 @@ public class PieGraphLayer extends ChartLayerBase {
             return;
         }
 
-        GraphConfig.DataLabelProps props = graph.getPieProps().getLabelProps();
+        ChartConfig.DataLabelProps props = graph.getPieProps().getLabelProps();
         // && binds tighter than ||. The background comes from the pie label props when they exist,
         // and from the default props only when pie props are null.
         if (props != null && props.hasBackground()
@@ -251,7 +251,7 @@ public class PieGraphLayer extends ChartLayerBase {
         // Pie text props win. The defaults below only fill the size or font name that the pie
         // props left null.
         if (props != null && props.hasTextProps()) {
-            GraphConfig.DefaultTextProperties tprops = props.getTextProps();
+            ChartConfig.DefaultTextProperties tprops = props.getTextProps();
             ssize = tprops.getFontSize();
             if (ssize != null)
                 fontSize = SeriesTables.parseHundredths(ssize);
@@ -260,7 +260,7 @@ public class PieGraphLayer extends ChartLayerBase {
                 fontFamily = fontname;
         }
         if (defaultLabelProps.hasTextProps()) {
-            GraphConfig.DefaultTextProperties tprops = defaultLabelProps.getTextProps();
+            ChartConfig.DefaultTextProperties tprops = defaultLabelProps.getTextProps();
             if (ssize == null) {
                 ssize = tprops.getFontSize();
                 if (ssize != null)
@@ -282,10 +282,10 @@ public class PieGraphLayer extends ChartLayerBase {
      * @param config the chart configuration
      * @return true if labels are shown
      */
-    private static boolean showsLabels(GraphConfig config) {
-        GraphConfig.Graph def = (GraphConfig.Graph) config.getGraphs().get(0);
-        GraphConfig.DataLabelProps defaultLabelProps = def.getDefaultLabelProps();
-        GraphConfig.DataLabelProps props = def.getPieProps().getLabelProps();
+    private static boolean showsLabels(ChartConfig config) {
+        ChartConfig.Graph def = (ChartConfig.Graph) config.getGraphs().get(0);
+        ChartConfig.DataLabelProps defaultLabelProps = def.getDefaultLabelProps();
+        ChartConfig.DataLabelProps props = def.getPieProps().getLabelProps();
         if (defaultLabelProps == null && props == null)
             return false;
 
@@ -321,7 +321,7 @@ public class PieGraphLayer extends ChartLayerBase {
     public void layoutChart() {
 
         PieChart c = (PieChart) chart;
-        GraphConfig config = context.getConfig();
+        ChartConfig config = context.getConfig();
         ChartDataSet dataSet = context.getDataSet();
 
         int dpi = context.getDpi();
@@ -398,7 +398,7 @@ public class PieGraphLayer extends ChartLayerBase {
         int radius = Math.min(cwidth, cheight) / 2;
         int explodeSize = 0;
         double radiusRatio = 0.5;       // size of hole
-        GraphConfig.Graph def = (GraphConfig.Graph) config.getGraphs().get(0);
+        ChartConfig.Graph def = (ChartConfig.Graph) config.getGraphs().get(0);
         if (def.getPieProps().getExplodeOffset() > 0) {
             // The offset is a percent of the slice radius. The explode distance takes radius / (1
             // + 100/offset), e.g. radius 100 at offset 25 gives 20, so pie plus explode still fit

@@ -29,7 +29,7 @@ public class ScatterChartDriver extends GraphDriver
      * @param graph The XML graph parsed from the chart itself.
      * @param context The chart and rendering state we are working on.
 	 */
-	protected ScatterChartDriver(GraphConfig.Graph graph, XYChartBuilder context)
+	protected ScatterChartDriver(ChartXmlParser.Graph graph, XYChartBuilder context)
 	{
 		super(graph, context);
 	}
@@ -56,7 +56,7 @@ public class ScatterChartDriver extends GraphDriver
 		throws TemplateParseException
 	{
 		XYChart chart = context.getXYChart();
-        GraphConfig xi = context.getWrapper().getChartXml();
+        ChartXmlParser xi = context.getWrapper().getChartXml();
 		
         int dpi = context.getWrapper().getDpi();
 		// Sizes designed at 96 DPI are scaled. For example, 300 DPI gives a mult of 3.125, so the

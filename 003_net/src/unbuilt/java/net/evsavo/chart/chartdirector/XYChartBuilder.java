@@ -14,7 +14,7 @@ import net.evsavo.env.ChartUtils;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.excel.ExcelNumberFormat;
-import net.evsavo.format.number.Color2;
+import net.evsavo.format.excel.FormattedValue;
 
 import org.apache.log4j.Logger;
 
@@ -106,7 +106,7 @@ public class XYChartBuilder extends BaseChartBuilder {
     @Override
     public void buildLayout() throws TemplateParseException {
         XYChart chartz = (XYChart) chart;
-        GraphConfig parser = layerContext.getParser();
+        ChartXmlParser parser = layerContext.getParser();
         layerContext.getDateAxis();
         int dpi = layerContext.getDpi();
         // Scale factor against 96 dpi, e.g. 144 dpi gives 1.5.
@@ -126,7 +126,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         boolean foundLine = false;
 
         // Graph types GraphDriver does not support are skipped without a driver.
-        for (GraphConfig.Graph graph : (ArrayList<GraphConfig.Graph>) parser.getGraphs()) {
+        for (ChartXmlParser.Graph graph : (ArrayList<ChartXmlParser.Graph>) parser.getGraphs()) {
             if (GraphDriver.isSupported(graph.getType())) {
                 graphDrivers.addDriver(graph, this);
                 if (!foundLine && graphDrivers.getDriver(graphDrivers.size() - 1) instanceof LineGraphLayer)
@@ -170,10 +170,10 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         //now add the axis
         //reverse in rotated...everything
-        GraphConfig.Axis axisZ = parser.getAxes().getValueAxis();
-        GraphConfig.Axis axisS = parser.getAxes().getSecondaryValueAxis();
-        GraphConfig.Axis axisX = parser.getAxes().getCategoryAxis();
-        GraphConfig.Axis axisX2 = parser.getAxes().getSecondaryCategoryAxis();
+        ChartXmlParser.Axis axisZ = parser.getAxes().getValueAxis();
+        ChartXmlParser.Axis axisS = parser.getAxes().getSecondaryValueAxis();
+        ChartXmlParser.Axis axisX = parser.getAxes().getCategoryAxis();
+        ChartXmlParser.Axis axisX2 = parser.getAxes().getSecondaryCategoryAxis();
 
         // For horizontal bars the value axis is drawn along x and the category axis along y.
         if (rotateGraph) {
@@ -200,14 +200,14 @@ public class XYChartBuilder extends BaseChartBuilder {
         // The secondary value axis drives the grid only when it has gridlines; the grid is then
         // tied to yAxis2.
         boolean hasSecondary = ((axisS != null) && (axisS.hasMajorGridlines() || axisS.hasMinorGridlines()));
-        GraphConfig.Axis mainYAxis = hasSecondary ? axisS : axisZ;
+        ChartXmlParser.Axis mainYAxis = hasSecondary ? axisS : axisZ;
         if (hasSecondary) chartz.getPlotArea().setGridAxis(chartz.xAxis(), chartz.yAxis2());
 
-        chartz.getPlotArea().setGridWidth((int) ChartTextUtil.minutesToPoints(20, dpi), -1, (int) ChartTextUtil.minutesToPoints(20, dpi), -1);
+        chartz.getPlotArea().setGridWidth((int) ChartDirectorUtils.toPixels(20, dpi), -1, (int) ChartDirectorUtils.toPixels(20, dpi), -1);
 
         gridColors.yGridColor = ChartDirector.Chart.Transparent;
         if (mainYAxis.hasMajorGridlines()) {
-            GraphConfig.Gridlines mgl = mainYAxis.getMajorGridlines();
+            ChartXmlParser.Gridlines mgl = mainYAxis.getMajorGridlines();
             if (mgl.isNoFill())
                 gridColors.yGridColor = ChartDirector.Chart.Transparent;
             else
@@ -216,7 +216,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.y2GridColor = ChartDirector.Chart.Transparent;
         if (mainYAxis.hasMinorGridlines()) {
-            GraphConfig.Gridlines mgl = mainYAxis.getMinorGridlines();
+            ChartXmlParser.Gridlines mgl = mainYAxis.getMinorGridlines();
             if (mgl.isNoFill())
                 gridColors.y2GridColor = ChartDirector.Chart.Transparent;
             else {
@@ -233,7 +233,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.xGridColor = ChartDirector.Chart.Transparent;
         if (axisX.hasMajorGridlines()) {
-            GraphConfig.Gridlines mgl = axisX.getMajorGridlines();
+            ChartXmlParser.Gridlines mgl = axisX.getMajorGridlines();
             if (mgl.isNoFill())
                 gridColors.xGridColor = ChartDirector.Chart.Transparent;
             else
@@ -242,7 +242,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
         gridColors.x2GridColor = ChartDirector.Chart.Transparent;
         if (axisX.hasMinorGridlines()) {
-            GraphConfig.Gridlines mgl = axisX.getMinorGridlines();
+            ChartXmlParser.Gridlines mgl = axisX.getMinorGridlines();
             if (mgl.isNoFill())
                 gridColors.x2GridColor = ChartDirector.Chart.Transparent;
             else {
@@ -304,14 +304,14 @@ public class XYChartBuilder extends BaseChartBuilder {
         yFontName = "Calibri";
 
         // now apply new settings
-        GraphConfig.DefaultTextProperties textz = axisZ.getTextProperties();
+        ChartXmlParser.DefaultTextProperties textz = axisZ.getTextProperties();
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                yLabelSize = ChartTextUtil.parseFontSize(sz);
+                yLabelSize = ChartDirectorUtils.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                yLabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
+                yLabelAngle = ChartDirectorUtils.parseAngle(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 yFontName = sz;
@@ -327,10 +327,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                y2LabelSize = ChartTextUtil.parseFontSize(sz);
+                y2LabelSize = ChartDirectorUtils.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                y2LabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
+                y2LabelAngle = ChartDirectorUtils.parseAngle(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 y2FontName = sz;
@@ -366,7 +366,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (axisZ.hasTitle()) {
             // A null result means no rich text, and a placeholder "Axis Title" at 10 pt scaled by
             // DPI is used instead.
-            String title = ChartTextUtil.buildTextBlock(axisZ.getTitle().getRichText(), !rotateGraph, mainYTitleSize, dpiAdjust, true);
+            String title = ChartDirectorUtils.buildRichText(axisZ.getTitle().getRichText(), !rotateGraph, mainYTitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -380,7 +380,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             chartz.yAxis().setTitle(title);
         }
         if ((axisS != null) && (axisS.hasTitle())) {
-            String title = ChartTextUtil.buildTextBlock(axisS.getTitle().getRichText(), !rotateGraph, y2YTitleSize, dpiAdjust, true);
+            String title = ChartDirectorUtils.buildRichText(axisS.getTitle().getRichText(), !rotateGraph, y2YTitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -429,10 +429,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                xLabelSize = ChartTextUtil.parseFontSize(sz);
+                xLabelSize = ChartDirectorUtils.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                xLabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
+                xLabelAngle = ChartDirectorUtils.parseAngle(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 xFontName = sz;
@@ -451,10 +451,10 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (textz != null) {
             String sz = textz.getSize();
             if (sz != null)
-                x2LabelSize = ChartTextUtil.parseFontSize(sz);
+                x2LabelSize = ChartDirectorUtils.parseFontSize(sz);
             sz = textz.getRotation();
             if (sz != null)
-                x2LabelAngle = ChartTextUtil.rotationFromMillis(sz, false);
+                x2LabelAngle = ChartDirectorUtils.parseAngle(sz, false);
             sz = textz.getFontName();
             if (sz != null)
                 x2FontName = sz;
@@ -468,8 +468,8 @@ public class XYChartBuilder extends BaseChartBuilder {
         int axisZ2TickLength = (int) (4 * dpiAdjust);
 
         // The gap is never negative.
-        int axisZLabelGap = (int) Math.max(ChartTextUtil.scaleByInt(1.0 / 12.0, dpi), 0);
-        int axisZ2LabelGap = (int) Math.max(ChartTextUtil.scaleByInt(1.0 / 12.0, dpi), 0);
+        int axisZLabelGap = (int) Math.max(ChartDirectorUtils.toPixels(1.0 / 12.0, dpi), 0);
+        int axisZ2LabelGap = (int) Math.max(ChartDirectorUtils.toPixels(1.0 / 12.0, dpi), 0);
 
         chartz.xAxis().setColors(0x868686);
         chartz.xAxis2().setColors(0x868686);
@@ -500,7 +500,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
 
         if (axisX.hasTitle()) {
-            String title = ChartTextUtil.buildTextBlock(axisX.getTitle().getRichText(), rotateGraph, axisZ1TitleSize, dpiAdjust, true);
+            String title = ChartDirectorUtils.buildRichText(axisX.getTitle().getRichText(), rotateGraph, axisZ1TitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -514,7 +514,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             chartz.xAxis().setTitle(title);
         }
         if ((axisX2 != null) && (axisX2.hasTitle())) {
-            String title = ChartTextUtil.buildTextBlock(axisX2.getTitle().getRichText(), rotateGraph, axisZ2TitleSize, dpiAdjust, true);
+            String title = ChartDirectorUtils.buildRichText(axisX2.getTitle().getRichText(), rotateGraph, axisZ2TitleSize, dpiAdjust, true);
             if (title == null) {
                 StringBuffer text = new StringBuffer();
                 text.append("<*font=");
@@ -593,8 +593,8 @@ public class XYChartBuilder extends BaseChartBuilder {
         }
     }
 
-    private boolean isBarChart(GraphConfig parser) {
-        for (GraphConfig.Graph graph : (ArrayList<GraphConfig.Graph>) parser.getGraphs()) {
+    private boolean isBarChart(ChartXmlParser parser) {
+        for (ChartXmlParser.Graph graph : (ArrayList<ChartXmlParser.Graph>) parser.getGraphs()) {
             if ((graph.getBarDir() != null) && ("bar".equals(graph.getBarDir().getValue())))
                 return true;
         }
@@ -605,7 +605,7 @@ public class XYChartBuilder extends BaseChartBuilder {
     public void finishLayout() {
         XYChart chartz = (XYChart) chart;
 
-        GraphConfig parser = layerContext.getParser();
+        ChartXmlParser parser = layerContext.getParser();
         // isRotated is true when no graph has horizontal bars, which is the opposite of
         // rotateGraph in buildLayout. In the branches below, isRotated means "not a bar chart".
         boolean isRotated = !isBarChart(parser);
@@ -625,9 +625,9 @@ public class XYChartBuilder extends BaseChartBuilder {
         // on a 500 px chart is 50 px.
         boolean defaultPlotArea = !parser.hasManualLayout();
 
-        GraphConfig.Axis axisZ = parser.getAxes().getValueAxis();
-        GraphConfig.Axis axisS = parser.getAxes().getSecondaryValueAxis();
-        GraphConfig.Axis axisX = parser.getAxes().getCategoryAxis();
+        ChartXmlParser.Axis axisZ = parser.getAxes().getValueAxis();
+        ChartXmlParser.Axis axisS = parser.getAxes().getSecondaryValueAxis();
+        ChartXmlParser.Axis axisX = parser.getAxes().getCategoryAxis();
         parser.getAxes().getSecondaryCategoryAxis();
 
         int plotMarginLeft = -1;
@@ -645,11 +645,11 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (defaultPlotArea) {
             // A larger bottom gap is used when the axis has a title or its labels are off; a
             // smaller one is used when labels are shown.
-            plotMarginBottom = axisX.hasTitle() ? (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) : ((xAxisData.getEnabled()) ? (int) ChartTextUtil.scaleByInt(20.0 / 240.0, dpi) : (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
-            plotMarginLeft = axisZ.hasTitle() ? (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) : ((yAxisData.getEnabled()) ? (int) ChartTextUtil.scaleByInt(20.0 / 240.0, dpi) : (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
+            plotMarginBottom = axisX.hasTitle() ? (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) : ((xAxisData.getEnabled()) ? (int) ChartDirectorUtils.toPixels(20.0 / 240.0, dpi) : (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
+            plotMarginLeft = axisZ.hasTitle() ? (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) : ((yAxisData.getEnabled()) ? (int) ChartDirectorUtils.toPixels(20.0 / 240.0, dpi) : (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
 
-            plotMarginRight = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi);
-            plotMarginTop = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi);
+            plotMarginRight = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi);
+            plotMarginTop = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi);
         } else {
             double plotLeft = parser.getPlotLayout().getX();
             double plotTop = parser.getPlotLayout().getY();
@@ -673,7 +673,7 @@ public class XYChartBuilder extends BaseChartBuilder {
                     plotMarginRight += chartz.getLegend().getWidth();
                 } else if ("l".equals(lpos)) {
                     // A legend on the left also gets one extra gap between itself and the plot.
-                    plotMarginLeft += (chartz.getLegend().getWidth() + (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
+                    plotMarginLeft += (chartz.getLegend().getWidth() + (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
                 } else if ("t".equals(lpos)) {
                     plotMarginTop += chartz.getLegend().getHeight();
                 } else if ("b".equals(lpos)) {
@@ -689,7 +689,7 @@ public class XYChartBuilder extends BaseChartBuilder {
                 if (layerContext.getTitle().isOverlay()) {
                     plotMarginTop += (title.getTopY() + title.getHeight());
                 } else {
-                    plotMarginTop += (title.getHeight() + (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi));
+                    plotMarginTop += (title.getHeight() + (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi));
                 }
 
             }
@@ -705,7 +705,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         chartz.layoutAxes();
 
         //axis label numbers
-        GraphConfig.Axis mainYAxis = isBarChart(parser) ? axisX : axisZ;
+        ChartXmlParser.Axis mainYAxis = isBarChart(parser) ? axisX : axisZ;
         if (mainYAxis.hasNumberFormat()) {
             String ff = mainYAxis.getNumberFormat().getFormatCode();
             ExcelNumberFormat empty = new ExcelNumberFormat(ff, !addText);
@@ -714,11 +714,11 @@ public class XYChartBuilder extends BaseChartBuilder {
             for (int ii = 0; ii < labels.length; ++ii) {
                 if (chartz.yAxis().getLabel(labels[ii]) == null) //skipped
                     continue;
-                Color2 label = empty.format(labels[ii]);
+                FormattedValue label = empty.format(labels[ii]);
                 String text = "";
-                if (label.getHexValue() != null)
-                    text = "<*color= " + label.getHexValue() + "*>";
-                String formattedlabel = label.getLabel();
+                if (label.getColor() != null)
+                    text = "<*color= " + label.getColor() + "*>";
+                String formattedlabel = label.getText();
                 // escape a leading minus sign
                 if ((formattedlabel != null) && (formattedlabel.length() > 0)) {
                     if (formattedlabel.charAt(0) == '-')
@@ -736,11 +736,11 @@ public class XYChartBuilder extends BaseChartBuilder {
             for (int ii = 0; ii < labels.length; ++ii) {
                 if (chartz.yAxis2().getLabel(labels[ii]) == null) //skipped
                     continue;
-                Color2 label = empty.format(labels[ii]);
+                FormattedValue label = empty.format(labels[ii]);
                 String text = "";
-                if (label.getHexValue() != null)
-                    text = "<*color= " + label.getHexValue() + "*>";
-                String formattedlabel = label.getLabel();
+                if (label.getColor() != null)
+                    text = "<*color= " + label.getColor() + "*>";
+                String formattedlabel = label.getText();
                 text += formattedlabel;
                 chartz.yAxis2().addLabel(labels[ii], text);
             }
@@ -814,7 +814,7 @@ public class XYChartBuilder extends BaseChartBuilder {
 
                 firstLabelText = chartz.xAxis().getLabel(labels[chartz.xAxis().getTicks().length - 1]);
                 firstLabelBox.setText(firstLabelText);
-                int tick = (firstLabelBox.getWidth() / 2) + (int) ChartTextUtil.scaleByInt(1.0 / 12.0, dpi);
+                int tick = (firstLabelBox.getWidth() / 2) + (int) ChartDirectorUtils.toPixels(1.0 / 12.0, dpi);
                 if (plotMarginRight < tick)
                     plotMarginRight = tick;
             }
@@ -890,7 +890,7 @@ public class XYChartBuilder extends BaseChartBuilder {
             if (layerContext.hasLegend() && (!layerContext.getLegend().isOverlay())) {
                 String lpos = layerContext.getLegend().getPosition();
                 if ("r".equals(lpos)) {
-                    int padGap = (int) ChartTextUtil.scaleByInt(35.0 / 240.0, dpi) / 2;
+                    int padGap = (int) ChartDirectorUtils.toPixels(35.0 / 240.0, dpi) / 2;
                     chartz.getLegend().setPos(legendMarginRight + padGap, chartz.getLegend().getTopY());
                 }
             }
@@ -907,7 +907,7 @@ public class XYChartBuilder extends BaseChartBuilder {
         // last grid colors set here.
         updateGridColors();
 
-        GraphConfig.Axis axisMain = isBarChart(parser) ? axisZ : axisX;
+        ChartXmlParser.Axis axisMain = isBarChart(parser) ? axisZ : axisX;
         if (axisMain.isDateAxis() && chartContext.isDateCategory() && axisMain.hasNumberFormat()) {
             double[] xLabels = chartz.xAxis().getTicks();
 
@@ -942,11 +942,11 @@ public class XYChartBuilder extends BaseChartBuilder {
                 double xLabel = xLabels[ii];
                 // Tick values are chart-side date values and are converted before the Excel format
                 // is applied.
-                Color2 label = empty.format(ChartUtils.toChartDate(xLabel));
+                FormattedValue label = empty.format(ChartUtils.toChartDate(xLabel));
                 String text = "";
-                if (label.getHexValue() != null)
-                    text = "<*color= " + label.getHexValue() + "*>";
-                String formattedlabel = label.getLabel();
+                if (label.getColor() != null)
+                    text = "<*color= " + label.getColor() + "*>";
+                String formattedlabel = label.getText();
                 text += formattedlabel;
                 if ((lastLabel != null) && (lastLabel.equals(text)))
                     chartz.xAxis().addLabel(xLabel, " "); // repeated label is blanked with a space
@@ -974,9 +974,9 @@ public class XYChartBuilder extends BaseChartBuilder {
         if (paletteIndex > 29)
             return -1;
 
-        int[] table = (int[]) ChartTextUtil.defaultPalettes[29];
+        int[] table = (int[]) ChartDirectorUtils.PALETTES[29];
         if ((chartContext.getSeriesCount() <= 30) && (chartContext.getSeriesCount() > 0))
-            table = (int[]) ChartTextUtil.defaultPalettes[chartContext.getSeriesCount() - 1];
+            table = (int[]) ChartDirectorUtils.PALETTES[chartContext.getSeriesCount() - 1];
         return table[paletteIndex++];
     }
 

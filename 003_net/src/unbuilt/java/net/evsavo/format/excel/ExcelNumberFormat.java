@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
-import net.evsavo.format.number.Color2;
+import net.evsavo.env.ExcelDateConverter;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.util.TextUtil;
 
@@ -172,11 +172,11 @@ public class ExcelNumberFormat {
     /**
      * Formats the given number using the parsed format.
      */
-    public Color2 format(double number) {
+    public ScaleMath format(double number) {
         return format(new Double(number));
     }
 
-    public Color2 format(Object number) {
+    public ScaleMath format(Object number) {
         Formatter first = (Formatter) formatters.get(0);
         Formatter second = formatters.size() > 1 ? (Formatter) formatters
                 .get(1) : null;
@@ -202,7 +202,7 @@ public class ExcelNumberFormat {
             if (first.hasCondition()) {
                 // A conditional section compares the value as a Double, so a Date passed here
                 // throws ClassCastException.
-                if (first.getCondition().test(((Double) number).doubleValue()))
+                if (first.getCondition().matches(((Double) number).doubleValue()))
                     return first.format(number);
 
                 return second.format(number);
@@ -219,11 +219,11 @@ public class ExcelNumberFormat {
 
         } else if (formatters.size() == 3) {
             if (first.hasCondition()) {
-                if (first.getCondition().test(((Double) number).doubleValue()))
+                if (first.getCondition().matches(((Double) number).doubleValue()))
                     return first.format(number);
 
                 if (second.hasCondition()) {
-                    if (second.getCondition().test(
+                    if (second.getCondition().matches(
                             ((Double) number).doubleValue()))
                         return second.format(number);
 
@@ -246,7 +246,7 @@ public class ExcelNumberFormat {
                     return first.format(number);
 
                 if (second.hasCondition()) {
-                    if (second.getCondition().test(
+                    if (second.getCondition().matches(
                             ((Double) number).doubleValue()))
                         return second.format(number);
 
@@ -494,7 +494,7 @@ public class ExcelNumberFormat {
 
         public abstract boolean hasCondition();
 
-        public abstract Color2 format(Object number);
+        public abstract ScaleMath format(Object number);
 
         public abstract Condition getCondition();
     }
@@ -591,21 +591,21 @@ public class ExcelNumberFormat {
             return null;
         }
 
-        public Color2 format(double number) {
-            return format(net.evsavo.env.ExcelNumberFormat.toDate(new Double(number)));
+        public ScaleMath format(double number) {
+            return format(ExcelDateConverter.toDate(new Double(number)));
         }
 
-        public Color2 format(Object number) {
+        public ScaleMath format(Object number) {
             // This formatter accepts only a Date. A Double throws ClassCastException.
             Date date = (Date)number;
             // A new SimpleDateFormat is created on each call and uses the JVM default locale and
             // time zone.
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
             String formatted = simpleDateFormat.format(date);
-            Color2 result = new Color2();
+            ScaleMath result = new ScaleMath();
             if (color != null)
                 result.setColor(color);
-            result.setLabel(formatted);
+            result.setText(formatted);
             return result;
         }
     }
@@ -763,7 +763,7 @@ public class ExcelNumberFormat {
             alignmentDisabled = true;
         }
 
-        public Color2 format(Object number) {
+        public ScaleMath format(Object number) {
             // Numeric sections accept only a Double. A Date here throws ClassCastException.
             double dNumber = ((Double) number).doubleValue();
 
@@ -818,8 +818,8 @@ public class ExcelNumberFormat {
             // ever sees the digit pattern.
             formatted = insertLiterals(formatted);
 
-            Color2 result = new Color2();
-            result.setLabel(formatted);
+            ScaleMath result = new ScaleMath();
+            result.setText(formatted);
             if (color != null)
                 result.setColor(color);
             // A condition's color replaces any color given in brackets.

@@ -1,23 +1,23 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 class BgFillBlipHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement2 blip = (XmlElement2) parser.elementStack.getLast();
+    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+        XmlElement blip = (XmlElement) parser.elementStack.getLast();
         // Attached to blipElem only when peek() reports a:blip. The state changes either way.
         if (parser.elementStack.peek().getTagName().equals("a:blip"))
-            parser.blipNode.addChild(blip);
-        parser.setHandlers(PptxParser.schemeColorProps);
+            parser.blipElem.addChild(blip);
+        parser.setState(PptxParser.schemeColorProps);
 
         // Inside a background fill list, the theme's last fill style gets a new helper pointing at
         // this element, replacing any earlier one.
         if (parser.elementStack.containsTag("a:bgFillStyleLst")) {
-            ElementRef bgstyle = parser.themeContext.getLastBgFillStyle();
+            ElementRef bgstyle = parser.currentTheme.getBgFillStyleLast();
             bgstyle.owner = new ColorTransformHelper();
             bgstyle.owner.nodeElement = blip;
         }

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Capture fill elements.
@@ -8,8 +8,8 @@ import net.evsavo.util.xml.XmlElement2;
 class BgFillListHandler extends ElementHandler {
 
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        pptx.bodyStyleElem = (XmlElement2) pptx.elementStack.getLast();
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        pptx.bodyStyleElem = (XmlElement) pptx.elementStack.getLast();
         final String parentTagName = pptx.elementStack.getParent().getTagName();
 
         // The parent list decides where the fill is attached. Background fill styles are also
@@ -22,7 +22,7 @@ class BgFillListHandler extends ElementHandler {
             pptx.bgPrElem.addChild(pptx.bodyStyleElem);
             ElementRef ref = new ElementRef();
             ref.element = pptx.bodyStyleElem;
-            pptx.themeContext.addBgFillStyle(ref);
+            pptx.currentTheme.addBgFillStyle(ref);
         } else if (parentTagName.equals("p:spPr")) {
             pptx.currentShape.getNdSpPr().addChild(pptx.bodyStyleElem);
             pptx.currentShape.setNdBlipFill(pptx.bodyStyleElem);

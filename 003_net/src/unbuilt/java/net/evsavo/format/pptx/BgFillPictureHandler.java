@@ -8,7 +8,7 @@ import net.evsavo.document.DocHeader;
 import net.evsavo.document.HslColor;
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 /**
  * Handles a background fill reference. Start records the colour index; end recolours the
@@ -17,7 +17,7 @@ import net.evsavo.format.BaseParser.AttributeMap;
 class BgFillPictureHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
+    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
         pptx.styleHolder = new ColorSchemeInfo();
         pptx.styleHolder.element = pptx.elementStack.getLast();
         pptx.cNvSpElem.addChild(pptx.styleHolder.element);
@@ -30,10 +30,10 @@ class BgFillPictureHandler extends ElementHandler {
             int idx = pptx.styleHolder.colorIndex - 1001;
             ElementRef elmRef = pptx.presentation.getTheme().getBgFillStyle(idx);
             if (elmRef != null && elmRef.index != null) {
-                pptx.slideRef.setBgPicInd(elmRef.index);
+                pptx.currentSlide.setBgPicInd(elmRef.index);
             }
         }
-        pptx.setHandlers(PptxParser.STATE_BG_FILL);
+        pptx.setState(PptxParser.STATE_BG_FILL);
     }
 
     @Override
@@ -63,7 +63,7 @@ class BgFillPictureHandler extends ElementHandler {
                             bi.setRGB(x, y, new Color(r, g, b).getRGB());
                         }
                     }
-                    byte[] newBits = ImageHandler.imageToBitmap(bi, pptx.defaultDpi, 2);
+                    byte[] newBits = ImageHandler.imageToBitmap(bi, pptx.dpi, 2);
                     pictData.setData(newBits);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();

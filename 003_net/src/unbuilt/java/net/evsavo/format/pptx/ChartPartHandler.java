@@ -9,7 +9,7 @@ import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.xlsx.XlsxReader;
 import net.evsavo.util.FileUtil;
@@ -22,7 +22,7 @@ class ChartPartHandler extends ElementHandler
      */
     @Override
     public void startElement(PptxParser p,
-                      String name, AttributeMap atts)
+                      String name, OfficeMLAttributes atts)
     {
         // The chart wraps the previous pictElem and replaces it. GraphicFrameHandler then sees a
         // chart at the end.
@@ -67,7 +67,7 @@ class ChartPartHandler extends ElementHandler
 						throw new RuntimeException(e.getMessage(), e);
 					}
 	
-					for (Iterator iter = relsDoc.selectNodesWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); iter.hasNext();) {
+					for (Iterator iter = relsDoc.selectNodesNs("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); iter.hasNext();) {
 						XmlElement2 el = (XmlElement2) iter.next();
 						String val = el.readAttribute("Target");
 						// Only the first target containing .xlsx is loaded. The break skips the

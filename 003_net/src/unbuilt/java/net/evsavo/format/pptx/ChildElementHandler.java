@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class ChildElementHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, AttributeMap atts) {
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
         // Always attached under nvElem before table parsing starts.
-        p.nvNode.addChild((net.evsavo.util.xml.XmlElement2) p.elementStack.getLast());
+        p.nvElem.addChild((net.evsavo.util.xml.XmlElement) p.elementStack.getLast());
 
         p.changeState(PptxParser.tableState);
     }

@@ -1,17 +1,17 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class EndParaRPrHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        p.effectNode = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+        p.effectElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         // The end-paragraph run properties go on the paragraph model only for normal slides.
-        if (p.slideRef instanceof SlideNormal)
-            p.currentRenderState().paragraph.setEndParaRPr(p.effectNode);
+        if (p.currentSlide instanceof SlideNormal)
+            p.currentPos().paragraph.setEndParaRPr(p.effectElem);
         // The DOM tree gets the element on every slide type.
-        p.paraNode.addChild(p.effectNode);
+        p.paragraphElem.addChild(p.effectElem);
         p.changeState(PptxParser.endParaRPrProps);
     }
 

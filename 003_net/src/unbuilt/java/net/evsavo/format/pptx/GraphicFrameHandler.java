@@ -7,7 +7,7 @@ import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.ChartTagXmlConverter;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
@@ -19,10 +19,10 @@ class GraphicFrameHandler extends ElementHandler
     @Override
     public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
     {
-        /* GraphicFrameShape object */
-        GraphicFrameShape sp = new GraphicFrameShape();
+        /* GraphicFrame object */
+        GraphicFrame sp = new GraphicFrame();
         // The frame is added and made current before its children run, because they cast
-        // currentShape to GraphicFrameShape.
+        // currentShape to GraphicFrame.
         p.shapeTree.addShape(sp);
         p.currentShape = sp;
         p.setState(p.graphicFrameProps);

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 class GroupShapeStartHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes)
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes)
     {
         // Each nested group becomes the current tree, and endElement restores its parent, so start
         // and end must pair.

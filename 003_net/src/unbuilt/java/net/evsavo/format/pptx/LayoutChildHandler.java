@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Appends the current element to the element held in spAutoFitElem.
@@ -9,8 +9,8 @@ import net.evsavo.util.xml.XmlElement2;
 class LayoutChildHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        XmlElement2 last = pptx.elementStack.getLast();
+    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+        XmlElement last = pptx.elementStack.getLast();
         pptx.spAutoFitElem.addChild(last);
     }
 }

@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 class LeftBorderProvider extends BorderHandler {
     @Override
     protected Border getBorder (PptxParser p) {
-        // p.currentTableStyle must already be set by the table style handler being read.
-        return p.currentTableStyle.getBorder().getLeft();
+        // p.tableStyle must already be set by the table style handler being read.
+        return p.tableStyle.getBorder().getLeft();
     }
 }

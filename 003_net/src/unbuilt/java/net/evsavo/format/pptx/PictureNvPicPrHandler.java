@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 class PictureNvPicPrHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
+    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
         // currentShape must be a Picture that already has a p:cNvPicPr descendant.
-        XmlElement2 cNvPr = (XmlElement2) parser.elementStack.getLast();
-        ((PictureShape) parser.currentShape).findDescendant("p:cNvPicPr").addChild(cNvPr);
+        XmlElement cNvPr = (XmlElement) parser.elementStack.getLast();
+        ((Picture) parser.currentShape).getFirstDescendent("p:cNvPicPr").addChild(cNvPr);
     }
 }

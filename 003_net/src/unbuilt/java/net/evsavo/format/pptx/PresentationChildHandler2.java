@@ -1,15 +1,15 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class PresentationChildHandler2 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
+    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
         // Keeps the element as transitionElem and appends it to timingElem before the state
         // change.
         pptx.transitionElem = pptx.elementStack.getLast();
         pptx.timingElem.addChild(pptx.transitionElem);
-        pptx.setHandlers(PptxParser.scaleProps);
+        pptx.setState(PptxParser.scaleProps);
     }
 }

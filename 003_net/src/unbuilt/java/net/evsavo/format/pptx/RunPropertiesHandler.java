@@ -1,22 +1,22 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 class RunPropertiesHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement2 elem = (XmlElement2) pptx.elementStack.getLast();
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        XmlElement elem = (XmlElement) pptx.elementStack.getLast();
         final String parent = pptx.elementStack.getParent().getTagName();
         // The parent decides the holder. Under any other parent, the element goes to the theme
         // font scheme under lastRunText, unless bullets are visible or presentation defaults are
         // being read.
         if (parent.equals("a:defRPr"))
-            pptx.pPrNode.addChild(elem);
+            pptx.pPrElem.addChild(elem);
         else if (parent.equals("a:rPr"))
-            pptx.lnNode.addChild(elem);
+            pptx.lnElem.addChild(elem);
         else if (parent.equals("a:endParaRPr"))
-            pptx.effectNode.addChild(elem);
+            pptx.effectElem.addChild(elem);
         else if (!pptx.bulletVisible && !pptx.inPresentation)
-            pptx.themeContext.getFontScheme().addDescendant(pptx.lastRunText, elem);
+            pptx.currentTheme.getNdFontScheme().addToDescendent(pptx.lastRunText, elem);
     }
 }

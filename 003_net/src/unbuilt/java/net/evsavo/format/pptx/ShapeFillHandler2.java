@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class ShapeFillHandler2 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, AttributeMap atts) {
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
         // Places a fill element by its parent's tag, then makes it the target for its children.
-        net.evsavo.util.xml.XmlElement2 xe = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+        net.evsavo.util.xml.XmlElement xe = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         String parentName = p.elementStack.getParentElement().getTagName();
 
         if (parentName.equals("p:bgPr"))
@@ -30,7 +30,7 @@ class ShapeFillHandler2 extends ElementHandler {
             // Each background fill in the theme's list also adds a null entry to the theme's
             // background fill styles.
             p.bgPrElem.addChild(xe);
-            p.themeContext.addBgFillStyle(null);
+            p.currentTheme.addBgFillStyle(null);
         } else if (parentName.equals("p:spPr"))
             p.currentShape.getNdSpPr().addChild(xe);
         else if (parentName.equals("a:ln"))

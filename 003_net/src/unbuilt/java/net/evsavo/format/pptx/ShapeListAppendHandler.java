@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 class ShapeListAppendHandler extends ElementHandler {
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        XmlElement2 pXmlElement = (XmlElement2) pptx.elementStack.getLast();
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        XmlElement pXmlElement = (XmlElement) pptx.elementStack.getLast();
         // Appends each element to shapeListElem; handlers stay unchanged.
         pptx.shapeListElem.addChild(pXmlElement);
     }

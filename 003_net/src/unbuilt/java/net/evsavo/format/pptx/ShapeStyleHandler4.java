@@ -1,30 +1,30 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 class ShapeStyleHandler4 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, AttributeMap atts)
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
     {
-        XmlElement2 el = (XmlElement2) parser.elementStack.getLast();
+        XmlElement el = (XmlElement) parser.elementStack.getLast();
         String elParentNode = parser.elementStack.getParent().getTagName();
         // The element joins the parser element chosen by its parent tag, and p:bgPr relies on
         // cxnElem set by BackgroundShapeHandler. An unlisted parent leaves the element unattached,
         // but defRPrElem and the state are set regardless.
         if (elParentNode.equals("a:defRPr"))
-            parser.pPrNode.addChild(el);
+            parser.pPrElem.addChild(el);
         else if (elParentNode.equals("a:rPr"))
-            parser.lnNode.addChild(el);
+            parser.lnElem.addChild(el);
         else if (elParentNode.equals("p:spPr"))
             parser.currentShape.getNdSpPr().addChild(el);
         else if (elParentNode.equals("a:endParaRPr"))
-            parser.effectNode.addChild(el);
+            parser.effectElem.addChild(el);
         else if (elParentNode.equals("p:bgPr"))
             parser.cxnElem.addChild(el);
         else if (elParentNode.equals("a:effectStyle"))
             parser.dk1Elem.addChild(el);
         parser.defRPrElem = el;
-        parser.setHandlers(PptxParser.effectShadowProps);
+        parser.setState(PptxParser.effectShadowProps);
     }
 }

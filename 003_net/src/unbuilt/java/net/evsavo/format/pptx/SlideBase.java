@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import java.io.Serializable;
 
 import net.evsavo.format.RelationshipsPart;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Common part of processing for Slide and SlideLayout.
@@ -14,27 +14,27 @@ public abstract class SlideBase implements Serializable {
     /**
      * The Common Slide Data this references.
      */
-    protected XmlElement2 ndCSld;
+    protected XmlElement ndCSld;
     /**
      * The Colour Map Override this references  (maps color name to actual RGB value).
      */
-    protected XmlElement2 ndClrMapOver;
+    protected XmlElement ndClrMapOver;
     /**
      * The Background this references .
      */
-    protected XmlElement2 ndBg;
+    protected XmlElement ndBg;
     /**
      * The Timeline this references (animation).
      */
-    protected XmlElement2 ndTiming;
+    protected XmlElement ndTiming;
     /**
      * The Slide Transition Effects this references .
      */
-    protected XmlElement2 ndTransition;
+    protected XmlElement ndTransition;
     /**
      * The Header/Footer Elements this references .
      */
-    protected XmlElement2 ndHf;
+    protected XmlElement ndHf;
     /**
      * Index of the background picture (null if none).
      */
@@ -57,7 +57,7 @@ public abstract class SlideBase implements Serializable {
     protected SlideBase() {
         // Starts with an empty override, so getNdClrMapOver is non-null until setNdClrMapOver
         // replaces it.
-        ndClrMapOver = new XmlElement2("p:clrMapOvr");
+        ndClrMapOver = new XmlElement("p:clrMapOvr");
     }
 
     /**
@@ -65,7 +65,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndCSld The Common Slide Data this references.
      */
-    public void setCSld(XmlElement2 ndCSld) {
+    public void setCSld(XmlElement ndCSld) {
         // Keeps the caller's element, so later changes to it show through here.
         this.ndCSld = ndCSld;
     }
@@ -74,7 +74,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @return The Common Slide Data this references.
      */
-    public XmlElement2 getCsld() {
+    public XmlElement getCsld() {
         return ndCSld;
     }
 
@@ -83,7 +83,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndClrMapOver The Colour Map Override this references.
      */
-    public void setNdClrMapOver(XmlElement2 ndClrMapOver) {
+    public void setNdClrMapOver(XmlElement ndClrMapOver) {
         this.ndClrMapOver = ndClrMapOver;
     }
 
@@ -92,7 +92,7 @@ public abstract class SlideBase implements Serializable {
     *
     * @return The Colour Map Override this references.
     */
-   public XmlElement2 getNdClrMapOver() {
+   public XmlElement getNdClrMapOver() {
        return ndClrMapOver;
    }
 
@@ -102,7 +102,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndBg The Background this references.
      */
-    public void setNdBg(XmlElement2 ndBg) {
+    public void setNdBg(XmlElement ndBg) {
         this.ndBg = ndBg;
     }
 
@@ -111,7 +111,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @return The Background this references.
      */
-    public XmlElement2 getNdBg() {
+    public XmlElement getNdBg() {
         // Null unless a background was set, for example by CSldHandler for a direct child of
         // p:cSld.
         return ndBg;
@@ -122,7 +122,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndTiming The Timeline this references.
      */
-    public void setNdTiming(XmlElement2 ndTiming) {
+    public void setNdTiming(XmlElement ndTiming) {
         this.ndTiming = ndTiming;
     }
 
@@ -131,7 +131,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndTransition The transition this references.
      */
-    public void setNdTransition(XmlElement2 ndTransition) {
+    public void setNdTransition(XmlElement ndTransition) {
         this.ndTransition = ndTransition;
     }
 
@@ -141,7 +141,7 @@ public abstract class SlideBase implements Serializable {
      *
      * @param ndHf The Header/Footer Elements this references.
      */
-    public void setNdHf(XmlElement2 ndHf) {
+    public void setNdHf(XmlElement ndHf) {
         this.ndHf = ndHf;
     }
 

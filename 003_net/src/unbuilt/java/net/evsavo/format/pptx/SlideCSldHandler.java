@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 import net.evsavo.xmlreport.ProcessPptx;
 
 /**
@@ -12,24 +12,24 @@ import net.evsavo.xmlreport.ProcessPptx;
  */
 class SlideCSldHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser pptx, String name, AttributeMap atts) {
-        pptx.slideRef.setCSld(pptx.elementStack.getLast());
-        if (pptx.slideRef instanceof SlideNormal) {
-            pptx.currentRenderState().container.add(new ElementPara(pptx.document.getHeader()));
-            pptx.currentRenderState().container.add(new ElementChar());
+    public void startElement(PptxParser pptx, String name, OfficeMLAttributes atts) {
+        pptx.currentSlide.setCSld(pptx.elementStack.getLast());
+        if (pptx.currentSlide instanceof SlideNormal) {
+            pptx.currentPos().container.add(new ElementPara(pptx.document.getHeader()));
+            pptx.currentPos().container.add(new ElementChar());
             String fullLayoutName = pptx.getLayoutFilename(pptx.currentNormal);
             SlideLayout layout = pptx.presentation.getLayout(fullLayoutName);
             SlideMaster master = pptx.presentation.getMaster(layout.getMasterName());
             // Static content is skipped when processReport is a ProcessPptx. Otherwise master
             // content is added first, then layout content after it.
-            if (!(pptx.report instanceof ProcessPptx)) {
+            if (!(pptx.processReport instanceof ProcessPptx)) {
                 for (Element element : master.getStaticContentBody())
-                    pptx.currentRenderState().container.add(element);
+                    pptx.currentPos().container.add(element);
                 for (Element element : layout.getStaticContentBody())
-                    pptx.currentRenderState().container.add(element);
+                    pptx.currentPos().container.add(element);
             }
         }
-        pptx.setHandlers(PptxParser.STATE_SLIDE_CSLD);
+        pptx.setState(PptxParser.STATE_SLIDE_CSLD);
     }
 
     @Override

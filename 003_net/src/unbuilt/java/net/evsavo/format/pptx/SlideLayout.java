@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlAttribute2;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlAttribute;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Represents a slide's layout.
@@ -11,7 +11,7 @@ public class SlideLayout extends SlideWithPH {
     /**
      * The sldLayout element for the layout.  From PresentationML.
      */
-    private XmlElement2 ndSldLayout;
+    private XmlElement ndSldLayout;
 
     /**
      * File name of the master this layout inherits from.
@@ -24,15 +24,15 @@ public class SlideLayout extends SlideWithPH {
      */
     public SlideLayout()
     {
-        ndTiming = new XmlElement2("p:timing");
-        ndHf = new XmlElement2("p:hf");
-        ndTransition = new XmlElement2("p:transition");
+        ndTiming = new XmlElement("p:timing");
+        ndHf = new XmlElement("p:hf");
+        ndTransition = new XmlElement("p:transition");
     }
 
     /**
      * Sets the <code>sldLayout</code> element.
      */
-    public void setNdSldLayout(XmlElement2 val)
+    public void setNdSldLayout(XmlElement val)
     {
         ndSldLayout = val;
     }
@@ -40,7 +40,7 @@ public class SlideLayout extends SlideWithPH {
     /**
      * Return the <code>sldLayout</code> element.
      */
-    public XmlElement2 getNdSldLayout()
+    public XmlElement getNdSldLayout()
     {
         return ndSldLayout;
     }
@@ -64,29 +64,29 @@ public class SlideLayout extends SlideWithPH {
     /**
      * Generate the XML that represents this slide.
      */
-    public XmlElement2 generatePresentationML()
+    public XmlElement generatePresentationML()
     {
         // setNdSldLayout must have been called first. The stored element itself is filled in and
         // returned, and the namespace and mc:Ignorable attributes are added to it on every call.
-        XmlElement2 ndSldLayout = getNdSldLayout();
+        XmlElement ndSldLayout = getNdSldLayout();
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_A);
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_P);
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_R);
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_MC);
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_P14);
         ndSldLayout.addAttribute(PptxOutputBuilder.XMLNS_A14);
-        ndSldLayout.addAttribute(new XmlAttribute2("mc:Ignorable", "p14 a14"));
+        ndSldLayout.addAttribute(new XmlAttribute("mc:Ignorable", "p14 a14"));
 
-        XmlElement2 csld = getCsld();
+        XmlElement csld = getCsld();
         if (getNdBg() != null)
             csld.addChild(getNdBg());
         csld.addChild(getShapeTreeInstance().generatePresentationML());
         // Moves an existing p:extLst to the end of cSld so that it follows the shape tree appended
         // just above.
-        if (csld.hasChild("p:extLst"))
-            csld.moveToEnd("p:extLst");
-        if (csld.hasAttribute("p:bg"))
-            csld.moveToStart("p:bg");
+        if (csld.containsChild("p:extLst"))
+            csld.moveElementToEnd("p:extLst");
+        if (csld.containsAttribute("p:bg"))
+            csld.moveElementToFront("p:bg");
         ndSldLayout.addChild(csld);
         // Children go in the order cSld, clrMapOver, then timing, transition and hf, and each of
         // the last three is skipped when empty.

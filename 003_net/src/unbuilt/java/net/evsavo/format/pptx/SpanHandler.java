@@ -1,17 +1,17 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 class SpanHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
+    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
         // bulletVisible is true only while this element is open; endElement resets it.
         parser.bulletVisible = true;
         // Attached to the outermost element on the stack, not to its direct parent.
-        XmlElement2 elemen = parser.elementStack.getFirst();
+        XmlElement elemen = parser.elementStack.getFirst();
         elemen.addChild(parser.elementStack.getLast());
-        parser.setHandlers(PptxParser.masterStyleProps);
+        parser.setState(PptxParser.masterStyleProps);
     }
 
     @Override

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 
 /**
@@ -10,13 +10,13 @@ import net.evsavo.format.wordml.WordMLException;
 class TableCellHandler3 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, AttributeMap atts) {
-        p.txBodyNode = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
+        p.txBodyElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         // Attached under the first a:tc descendant of nvElem, then stored on the last cell of the
         // last table.
-        p.nvNode.findDescendant("a:tc").addChild(p.txBodyNode);
+        p.nvElem.getFirstDescendent("a:tc").addChild(p.txBodyElem);
 
-        ((GraphicFrameShape) p.currentShape).getGraphicContainer().getGraphicData().getLastItem().getLastRow().getLastCell().setNdTxBody(p.txBodyNode);
+        ((GraphicFrame) p.currentShape).getGraphic().getGraphicData().getLastTable().getLastRow().getLastCell().setNdTxBody(p.txBodyElem);
 
         p.changeState(PptxParser.cellState);
     }
@@ -25,8 +25,8 @@ class TableCellHandler3 extends ElementHandler {
     void endElement(PptxParser p, String raw) throws TinyException, WordMLException {
         // Only inside a p:graphicFrame does the current position's cell get the text body.
         if (p.elementStack.containsTag("p:graphicFrame"))
-            p.currentRenderState().currentCell.setTxBody(p.txBodyNode);
+            p.currentPos().currentCell.setTxBody(p.txBodyElem);
         // Cleared so later elements never reach this cell's text body.
-        p.txBodyNode = null;
+        p.txBodyElem = null;
     }
 }

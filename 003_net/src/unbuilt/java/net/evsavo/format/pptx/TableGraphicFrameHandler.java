@@ -3,9 +3,9 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ParaStyle;
 import net.evsavo.document.TableStyleProps;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 class TableGraphicFrameHandler extends ElementHandler
 {
@@ -13,7 +13,7 @@ class TableGraphicFrameHandler extends ElementHandler
      * bandCol, bandRow, firstRow, lastRow, firstCol, lastCol, rtl
      */
     @Override
-    public void startElement(PptxParser p, String name, AttributeMap atts)
+    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
     {
         // New props for each table, so flags do not carry over from an earlier table. Absent
         // attributes keep the TableStyleProps defaults.
@@ -63,28 +63,28 @@ class TableGraphicFrameHandler extends ElementHandler
         }
 
         // spPrElem holds the tblPr element until endElement copies it to the table.
-        p.spPrElem = (XmlElement2) p.elementStack.getLast();
-        p.nvNode.addChild(p.spPrElem);
+        p.spPrElem = (XmlElement) p.elementStack.getLast();
+        p.nvElem.addChild(p.spPrElem);
         ((GraphicFrame)p.currentShape).getGraphic().getGraphicData().getLastTable().setNdTblPr(p.spPrElem);
 
         /* for a:tblPr */
-        p.currentRenderState().tableProps = p.currentRenderState().currentTable.getProps();
+        p.currentPos().tableProps = p.currentPos().currentTable.getProps();
         // Auto fit is turned on for every table.
-        p.currentRenderState().tableProps.getIsAutoFit().setValue(true);
+        p.currentPos().tableProps.getIsAutoFit().setValue(true);
 
-        p.setHandlers(p.tableProps);
+        p.setState(p.tableProps);
     }
 
     @Override
     void endElement(PptxParser p, String name)
             throws TinyException, WordMLException {
         // Applied at the end, after the child states have filled the table properties.
-        p.currentRenderState().currentTable.setTblPr(p.spPrElem);
-        p.currentRenderState().currentTable.getProps().setTblStyleProps(p.tableStyleProps);
+        p.currentPos().currentTable.setTblPr(p.spPrElem);
+        p.currentPos().currentTable.getProps().setTblStyleProps(p.tableStyleProps);
         // A table with no style gets evsavo-default. Each such table imports another paragraph
         // style with that id, holding the default table styles.
-        if (!p.currentRenderState().currentTable.getProps().getStyle().isSet()) {
-            p.currentRenderState().currentTable.getProps().getStyle().setValue("evsavo-default");
+        if (!p.currentPos().currentTable.getProps().getStyle().isSet()) {
+            p.currentPos().currentTable.getProps().getStyle().setValue("evsavo-default");
             String styleName = p.document.getHeader().addImportStyle(new ParaStyle(p.document));
             ParaStyle style = p.document.getHeader().getStyle(styleName);
             style.setId("evsavo-default");

@@ -6,8 +6,8 @@ import java.util.List;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.format.OfficeXmlUtil;
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.ProcessPptx;
 
 /**
@@ -17,8 +17,8 @@ import net.evsavo.xmlreport.ProcessPptx;
 class TextBoxShapeHandler extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        parser.txBodyNode = ((TextBox) parser.currentShape).getTxBody();
+    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+        parser.txBodyElem = ((TextBox) parser.currentShape).getTxBody();
 
         parser.textbox = new ElementTextbox();
 
@@ -26,35 +26,35 @@ class TextBoxShapeHandler extends ElementHandler {
         parser.textbox.getBorder().setType(0);
         // The outer position is saved so the text body's content lands in the textbox body. popPos
         // on close restores it.
-        parser.pushRenderState(parser.currentRenderState());
-        parser.currentRenderState().body = parser.textbox.getElementBody();
+        parser.pushPos(parser.currentPos());
+        parser.currentPos().body = parser.textbox.getElementBody();
         // For other output kinds, every picture in the slide's shape tree is also copied into the
         // textbox body.
-        if (!(parser.report instanceof ProcessPptx)) {
-            for (Object o : parser.slideRef.getShapeTreeInstance().getShapes()) {
-                if (o instanceof PictureShape) {
-                    ElementPict picPict = ((PictureShape) o).getPictElement();
-                    picPict.setShapeTreeElement(((PictureShape) o));
-                    parser.currentRenderState().body.addElement(picPict);
+        if (!(parser.processReport instanceof ProcessPptx)) {
+            for (Object o : parser.currentSlide.getShapeTreeInstance().getShapes()) {
+                if (o instanceof Picture) {
+                    ElementPict picPict = ((Picture) o).getContainerPict();
+                    picPict.setShapeTreeElement(((Picture) o));
+                    parser.currentPos().body.addElement(picPict);
                 }
             }
         }
 
         parser.sldFlag = false;
-        parser.setHandlers(PptxParser.textBodyProps);
+        parser.setState(PptxParser.textBodyProps);
     }
 
     @Override
     void endElement(PptxParser parser, String qName) {
         // Set on close, after child handlers have appended to txBodyElem.
-        parser.textbox.setTxBody(parser.txBodyNode);
-        XmlElement2 ndXfrm = parser.currentShape.getNdXfrm();
+        parser.textbox.setTxBody(parser.txBodyElem);
+        XmlElement ndXfrm = parser.currentShape.getNdXfrm();
 
         // a placeholder without its own transform inherits it from the layout or master
         if (ndXfrm == null && parser.currentShape.isPlaceholder()) {
             // Only normal slides look in their layout first. Layout and master shapes go straight
             // to the masters.
-            if (parser.slideRef instanceof SlideNormal) {
+            if (parser.currentSlide instanceof SlideNormal) {
                 String layoutfn = parser.findLayoutFile(parser.currentNormal);
                 SlideLayout layoutSlide = parser.presentation.getLayout(layoutfn);
                 TextBox layoutPH = (TextBox) layoutSlide.getPlaceholder(
@@ -76,106 +76,106 @@ class TextBoxShapeHandler extends ElementHandler {
             }
         }
 
-        XmlElement2 offElem = ndXfrm.findDescendant("a:off");
+        XmlElement offElem = ndXfrm.getFirstDescendent("a:off");
         // Offset and extent must be present as integer attributes. Integer.parseInt throws
         // NumberFormatException otherwise.
         int x = Integer.parseInt((offElem.getAttribute("x")).getValue());
         int y = Integer.parseInt((offElem.getAttribute("y")).getValue());
 
-        XmlElement2 extElem = ndXfrm.findDescendant("a:ext");
+        XmlElement extElem = ndXfrm.getFirstDescendent("a:ext");
         int cx = Integer.parseInt((extElem.getAttribute("cx")).getValue());
         int cy = Integer.parseInt((extElem.getAttribute("cy")).getValue());
 
-        parser.applyShapeBounds(x, y, cx, cy);
+        parser.setBounds(x, y, cx, cy);
 
         // The slide kind picks the lookup: normal slides search by shape, layouts go through
         // currentLayout, and anything else goes through currentMaster.
-        if (parser.slideRef instanceof SlideNormal)
-            parser.applyAnchor(
-                    parser.findPropertyAttr("a:bodyPr", "anchor",
+        if (parser.currentSlide instanceof SlideNormal)
+            parser.setVerticalAlign(
+                    parser.findFormattingAttribute("a:bodyPr", "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
-        else if (parser.slideRef instanceof SlideLayout)
-            parser.applyAnchor(
+        else if (parser.currentSlide instanceof SlideLayout)
+            parser.setVerticalAlign(
                     parser.findLayoutFormattingAttribute(
-                            parser.layoutRef,
+                            parser.currentLayout,
                             "a:bodyPr",
                             "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
         else
-            parser.applyAnchor(
+            parser.setVerticalAlign(
                     parser.findMasterFormattingAttribute(
-                            parser.masterRef,
+                            parser.currentMaster,
                             "a:bodyPr",
                             "anchor",
                             (ShapeNonTable) parser.currentShape, null, false));
 
         // Insets are passed in bottom, right, left, top order. Each is found the same way as the
         // anchor above.
-        if (parser.slideRef instanceof SlideNormal)
-            parser.applyInsets(
-                    parser.findPropertyAttr("a:bodyPr", "bIns",
+        if (parser.currentSlide instanceof SlideNormal)
+            parser.setPadding(
+                    parser.findFormattingAttribute("a:bodyPr", "bIns",
                             (ShapeNonTable) parser.currentShape,
                             null, false),
-                    parser.findPropertyAttr("a:bodyPr", "rIns",
+                    parser.findFormattingAttribute("a:bodyPr", "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
-                    parser.findPropertyAttr("a:bodyPr", "lIns",
+                    parser.findFormattingAttribute("a:bodyPr", "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
-                    parser.findPropertyAttr("a:bodyPr", "tIns",
+                    parser.findFormattingAttribute("a:bodyPr", "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
             );
-        else if (parser.slideRef instanceof SlideLayout)
-            parser.applyInsets(
+        else if (parser.currentSlide instanceof SlideLayout)
+            parser.setPadding(
                     parser.findLayoutFormattingAttribute(
-                            parser.layoutRef,
+                            parser.currentLayout,
                             "a:bodyPr",
                             "bIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.layoutRef,
+                            parser.currentLayout,
                             "a:bodyPr",
                             "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.layoutRef,
+                            parser.currentLayout,
                             "a:bodyPr",
                             "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findLayoutFormattingAttribute(
-                            parser.layoutRef,
+                            parser.currentLayout,
                             "a:bodyPr",
                             "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
             );
         else
-            parser.applyInsets(
+            parser.setPadding(
                     parser.findMasterFormattingAttribute(
-                            parser.masterRef,
+                            parser.currentMaster,
                             "a:bodyPr",
                             "bIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.masterRef,
+                            parser.currentMaster,
                             "a:bodyPr",
                             "rIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.masterRef,
+                            parser.currentMaster,
                             "a:bodyPr",
                             "lIns",
                             (ShapeNonTable) parser.currentShape, null, false),
                     parser.findMasterFormattingAttribute(
-                            parser.masterRef,
+                            parser.currentMaster,
                             "a:bodyPr",
                             "tIns",
                             (ShapeNonTable) parser.currentShape, null, false)
             );
 
-        parser.applyRotation(ndXfrm.getAttribute("rot"));
+        parser.setRotation(ndXfrm.getAttribute("rot"));
 
         // Only the first a:ln child of spPr counts.
-        XmlElement2 ln = null;
-        ArrayList<XmlElement2> ndSpPrCS = parser.currentShape.getNdSpPr().getChildren();
-        for (XmlElement2 nd : ndSpPrCS) {
+        XmlElement ln = null;
+        ArrayList<XmlElement> ndSpPrCS = parser.currentShape.getNdSpPr().getChildren();
+        for (XmlElement nd : ndSpPrCS) {
             if (nd.getTagName().equals("a:ln")) {
                 ln = nd;
                 break;
@@ -186,11 +186,11 @@ class TextBoxShapeHandler extends ElementHandler {
             int w = 0;
             String cmpd = "";
             // A missing w or cmpd falls back to zero width and an empty compound name.
-            if (ln.hasAttribute("w"))
+            if (ln.containsAttribute("w"))
                 w = Integer.parseInt(ln.getAttribute("w").getValue());
-            if (ln.hasAttribute("cmpd"))
+            if (ln.containsAttribute("cmpd"))
                 cmpd = ln.getAttribute("cmpd").getValue();
-            int borderType = parser.compoundToBorderType(cmpd);
+            int borderType = parser.parseCompoundType(cmpd);
             // Width arrives in EMUs and is stored in twips.
             parser.textbox.getBorder().setWidth(OfficeXmlUtil.emuToTwips(w));
             parser.textbox.getBorder().setType(borderType);
@@ -202,17 +202,17 @@ class TextBoxShapeHandler extends ElementHandler {
         int zindex = parser.sldIdx++;
         parser.textbox.getzIndex().setValue(zindex);
         // Popped before adding, so the textbox goes into the body outside its own.
-        parser.popRenderState();
+        parser.popPos();
         // Any slide that isn't normal must be a SlideWithPH. Its textboxes become static content.
-        if (parser.slideRef instanceof SlideNormal)
-            parser.currentRenderState().body.addElement(parser.textbox);
+        if (parser.currentSlide instanceof SlideNormal)
+            parser.currentPos().body.addElement(parser.textbox);
         else
-            ((SlideWithPH) parser.slideRef).getStaticContentBody().addElement(parser.textbox);
+            ((SlideWithPH) parser.currentSlide).getStaticContentBody().addElement(parser.textbox);
         parser.textbox.setShapeTreeElement(parser.currentShape);
 
         // Cleared so handlers after this shape can't write into it.
         parser.textbox = null;
-        parser.txBodyNode = null;
+        parser.txBodyElem = null;
     }
 
 }

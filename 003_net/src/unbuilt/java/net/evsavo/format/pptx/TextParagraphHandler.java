@@ -1,18 +1,18 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Keeps the opened element as prstGeomElem only while it is open, and attaches it under nvSpElem.
  */
 class TextParagraphHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String tag, AttributeMap atts) {
-        XmlElement2 ier = parser.elementStack.getLast();
+    public void startElement(PptxParser parser, String tag, OfficeMLAttributes atts) {
+        XmlElement ier = parser.elementStack.getLast();
         parser.prstGeomElem = ier;
         parser.nvSpElem.addChild(ier);
-        parser.setHandlers(PptxParser.paraPropsA);
+        parser.setState(PptxParser.paraPropsA);
     }
 
     @Override

@@ -6,36 +6,36 @@ import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeMLParser.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 class TextParagraphHandler2 extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String name, AttributeMap atts)
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes atts)
     {
         // Each a:p starts a new paragraph linked into the current body. When default style 1
         // exists, the paragraph and its start char take their values from it.
-        parser.currentRenderState().para = new ElementPara(parser.document.getHeader());
+        parser.currentPos().para = new ElementPara(parser.document.getHeader());
         ParaStyle pstyle = parser.document.getHeader().getDefStyle(1);
         if (pstyle != null)
-            parser.currentRenderState().para.assign(pstyle.getPara(), 23);
-        parser.currentRenderState().body.addLinked(parser.currentRenderState().para);
-        parser.currentRenderState().startChar = new ElementChar(parser.currentRenderState().para);
+            parser.currentPos().para.assign(pstyle.getPara(), 23);
+        parser.currentPos().body.addLinked(parser.currentPos().para);
+        parser.currentPos().startChar = new ElementChar(parser.currentPos().para);
 
         if (pstyle != null)
-            parser.currentRenderState().startChar.assign(pstyle.getChar(), 23);
+            parser.currentPos().startChar.assign(pstyle.getChar(), 23);
         else {
             // Without a default style the start char falls back to font size 20, and the trace
             // flags a start char that held another size.
-            DebugTrace.traceIf(parser.currentRenderState().startChar.getFontSizeByRegion(0).getValue() != 20);
-            parser.currentRenderState().startChar.getFontSizeByRegion(0).setValue(20);
+            DebugTrace.traceIf(parser.currentPos().startChar.getFontSizeByRegion(0).getValue() != 20);
+            parser.currentPos().startChar.getFontSizeByRegion(0).setValue(20);
         }
-        parser.currentRenderState().resetMaxFontSize();
+        parser.currentPos().resetMaxFontSize();
         // The top of the stack is this a:p, which is appended to the text body before any of its
         // runs arrive.
-        parser.paraNode = (XmlElement2) parser.elementStack.getLast();
-        parser.txBodyNode.addChild(parser.paraNode);
-        parser.setHandlers(PptxParser.paraState);
+        parser.paragraphElem = (XmlElement) parser.elementStack.getLast();
+        parser.txBodyElem.addChild(parser.paragraphElem);
+        parser.setState(PptxParser.paraState);
     }
 
     @Override
@@ -43,35 +43,35 @@ class TextParagraphHandler2 extends ElementHandler {
     {
         // A paragraph with no a:r gets one empty run, written both into the XML and into the body
         // as an empty char followed by empty text.
-        if (parser.paraNode.findChild("a:r") == null) // no runs, make an empty first run
+        if (parser.paragraphElem.getFirstChild("a:r") == null) // no runs, make an empty first run
         {
-            XmlElement2 defrun = new XmlElement2("a:r");
-            parser.paraNode.addChild(defrun);
-            XmlElement2 t = new XmlElement2("a:t");
+            XmlElement defrun = new XmlElement("a:r");
+            parser.paragraphElem.addChild(defrun);
+            XmlElement t = new XmlElement("a:t");
             t.setText("");
             defrun.addChild(t);
 
-            parser.currentRenderState().body.addLinked(new ElementChar());  // empty default char element
+            parser.currentPos().body.addLinked(new ElementChar());  // empty default char element
             ElementText et = new ElementText("");
-            parser.currentRenderState().body.addLinked(et);
+            parser.currentPos().body.addLinked(et);
         }
 
         // Paragraph and run state is cleared here, and the next a:p sets it up again.
-        parser.paraNode = null;
+        parser.paragraphElem = null;
         // When slideHasBg is set, this paragraph is collapsed and a new section is linked after
         // it. The flag is then reset, so this happens for one paragraph only.
         if (parser.slideHasBg) {
-            parser.currentRenderState().para.setCollapsed(true);
+            parser.currentPos().para.setCollapsed(true);
         }
-        parser.currentRenderState().para = null;
-        parser.currentRenderState().startChar = parser.currentRenderState().runChar = null;
+        parser.currentPos().para = null;
+        parser.currentPos().startChar = parser.currentPos().runChar = null;
         if (parser.slideHasBg) {
-            parser.currentSection = new ElementSection(parser.document.getHeader());
-            parser.currentRenderState().body.addLinked(parser.currentSection);
+            parser.section = new ElementSection(parser.document.getHeader());
+            parser.currentPos().body.addLinked(parser.section);
             parser.slideHasBg = false;
         }
         // Returns to the text-body state only when the parent element is a:txBody.
         if (parser.elementStack.getParent().getTagName().equals("a:txBody"))
-            parser.setHandlers(PptxParser.txBodyState);
+            parser.setState(PptxParser.txBodyState);
     }
 }

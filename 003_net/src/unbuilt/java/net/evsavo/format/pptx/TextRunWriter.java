@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementLinkEnd;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Handles run text. It sets the typeface and fill, then adds the character, an optional link and
@@ -13,49 +13,49 @@ class TextRunWriter extends ElementHandler {
 
     @Override
     void handleAttribute(PptxParser pptx, String name, String value) {
-        XmlElement2 rPrElem = pptx.fillNode.findDescendant("a:rPr");
-        XmlElement2 latinElem = null;
+        XmlElement rPrElem = pptx.fillElem.getFirstDescendent("a:rPr");
+        XmlElement latinElem = null;
         if (rPrElem != null)
-            latinElem = rPrElem.findDescendant("a:latin");
+            latinElem = rPrElem.getFirstDescendent("a:latin");
         // Without an "a:latin" in the run properties, the presentation's level-1 default latin
         // font is used.
         if (latinElem == null)
             latinElem = pptx.presentation.get_defaultTextStyle_lvl1pPr_font("latin");
-        String typeface = pptx.resolveTypeface(latinElem);
+        String typeface = pptx.resolveFontName(latinElem);
         // All four font slots get the same typeface.
         for (int i = 0; i < 4; i++) {
-            pptx.currentRenderState().charElement.getFont().getFont(i).setValue(typeface);
+            pptx.currentPos().charElement.getFont().getFont(i).setValue(typeface);
         }
-        pptx.applyTextSolidFill();
+        pptx.applyFillColor();
         // While linkFlag is set, a positive tableRowIndex drops the text and only clears the flag.
         // Otherwise lastTypeface is written in place of the value.
         if (value.startsWith("[") && pptx.linkFlag) {
             pptx.tableRowIndex = 0;
         }
         if (!pptx.linkFlag) {
-            pptx.currentRenderState().container.add(pptx.currentRenderState().charElement);
+            pptx.currentPos().container.add(pptx.currentPos().charElement);
             // The container keeps the added character, so later changes go to the new ElementChar
             // and not to the added one.
-            pptx.currentRenderState().charElement = new ElementChar(pptx.currentRenderState().charElement);
+            pptx.currentPos().charElement = new ElementChar(pptx.currentPos().charElement);
             if (pptx.link != null)
-                pptx.currentRenderState().container.add(pptx.link);
-            pptx.currentRenderState().container.add(new ElementText(value));
-            pptx.rPrNode.addText(value);
+                pptx.currentPos().container.add(pptx.link);
+            pptx.currentPos().container.add(new ElementText(value));
+            pptx.rPrElem.addText(value);
         } else if (pptx.tableRowIndex > 0) {
             pptx.linkFlag = false;
         } else {
-            pptx.currentRenderState().container.add(pptx.currentRenderState().charElement);
-            pptx.currentRenderState().charElement = new ElementChar(pptx.currentRenderState().charElement);
+            pptx.currentPos().container.add(pptx.currentPos().charElement);
+            pptx.currentPos().charElement = new ElementChar(pptx.currentPos().charElement);
             if (pptx.link != null)
-                pptx.currentRenderState().container.add(pptx.link);
-            pptx.currentRenderState().container.add(new ElementText(pptx.lastTypeface));
-            pptx.rPrNode.addText(pptx.lastTypeface);
+                pptx.currentPos().container.add(pptx.link);
+            pptx.currentPos().container.add(new ElementText(pptx.lastTypeface));
+            pptx.rPrElem.addText(pptx.lastTypeface);
             pptx.linkFlag = false;
         }
         // A pending link is closed after one text run and then cleared.
         if (pptx.link != null) {
             pptx.link = null;
-            pptx.currentRenderState().container.add(new ElementLinkEnd());
+            pptx.currentPos().container.add(new ElementLinkEnd());
         }
     }
 }

@@ -1,20 +1,20 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Corresponds to the p:txStyles element in slideMaster.xml
  */
 class TextStylesHandler extends ElementHandler {
  @Override
-    public void startElement(PptxParser parser, String name, AttributeMap attributes)
+    public void startElement(PptxParser parser, String name, OfficeMLAttributes attributes)
     {
-      XmlElement2 element = (XmlElement2) parser.elementStack.getLast();
+      XmlElement element = (XmlElement) parser.elementStack.getLast();
       // will attach data while parsing then take from current master
       parser.nvSpElem = element;
-      parser.masterRef.getNdTxStyles().addChild(element);
-      parser.pushRenderState(PptxParser.lvlStylesC);
+      parser.currentMaster.getNdTxStyles().addChild(element);
+      parser.pushPos(PptxParser.lvlStylesC);
     }
 
     @Override

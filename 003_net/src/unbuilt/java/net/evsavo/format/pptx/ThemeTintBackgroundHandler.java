@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.HslColor;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.util.xml.XmlElement;
 
 /**
  * Sets the background of the table style from the fill color.
@@ -11,8 +11,8 @@ import net.evsavo.util.xml.XmlElement2;
 class ThemeTintBackgroundHandler extends ElementHandler {
 
     @Override
-    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.BaseParser.AttributeMap xmlAttributes) {
-        pptx.clrSchemeElem = (XmlElement2) pptx.elementStack.getLast();
+    public void startElement(net.evsavo.format.pptx.PptxParser pptx, String name, net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes xmlAttributes) {
+        pptx.clrSchemeElem = (XmlElement) pptx.elementStack.getLast();
         pptx.avListElem.addChild(pptx.clrSchemeElem);
         // Stays true while the fill's children are parsed and is cleared in endElement.
         pptx.inTableStyleFill = true;
@@ -34,8 +34,8 @@ class ThemeTintBackgroundHandler extends ElementHandler {
         pptx.fillColor.setValue(pptx.fillColor.getRgbColor());
         // The table style background takes the resolved fill color, and its back pattern is set to
         // 0.
-        pptx.currentTableStyle.getBackground().getColorBackground().assign(pptx.fillColor, 47);
-        pptx.currentTableStyle.getBackground().setBackPattern(0);
+        pptx.tableStyle.getBackground().getColorBackground().assign(pptx.fillColor, 47);
+        pptx.tableStyle.getBackground().setBackPattern(0);
 
         pptx.inTableStyleFill = false;
     }

@@ -9,6 +9,6 @@ class TopBorderHandler extends BorderHandler {
     @Override
     protected Border getBorder(PptxParser parser) {
         // Targets the top edge of the current table style border, so tableStyle must be set.
-        return parser.currentTableStyle.getBorder().getTop();
+        return parser.tableStyle.getBorder().getTop();
     }
 }

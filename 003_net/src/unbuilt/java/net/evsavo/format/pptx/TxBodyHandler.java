@@ -1,16 +1,16 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 class TxBodyHandler extends ElementHandler {
     @Override
-    public void startElement(PptxParser parser, String qName, AttributeMap attr) {
-        XmlElement2 lvlTextElement = (XmlElement2) parser.elementStack.getLast();
+    public void startElement(PptxParser parser, String qName, OfficeMLAttributes attr) {
+        XmlElement lvlTextElement = (XmlElement) parser.elementStack.getLast();
         parser.nvSpElem = lvlTextElement;
         // txBodyElem is set by TextBoxShapeHandler. nvSpElem is where TextStyleHandler appends.
-        parser.txBodyNode.addChild(parser.nvSpElem);
-        parser.setHandlers(PptxParser.lvlStylesA);
+        parser.txBodyElem.addChild(parser.nvSpElem);
+        parser.setState(PptxParser.lvlStylesA);
     }
 
     @Override

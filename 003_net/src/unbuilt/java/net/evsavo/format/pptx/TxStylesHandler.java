@@ -1,20 +1,20 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
-import net.evsavo.util.xml.XmlElement2;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
+import net.evsavo.util.xml.XmlElement;
 
 // p:txStyles
 class TxStylesHandler extends ElementHandler
 {
     @Override
-    public void startElement(PptxParser p, String name, AttributeMap atts)
+    public void startElement(PptxParser p, String name, OfficeMLAttributes atts)
     {
-        XmlElement2 e = (XmlElement2)p.elementStack.getLast();
+        XmlElement e = (XmlElement)p.elementStack.getLast();
         // nvSpElem holds this element for the child states. It is cleared in endElement.
         p.nvSpElem = e;
         // Needs a current master.
-        p.masterRef.getNdTxStyles().addChild(e);
-        p.setHandlers(p.lvlStylesE);
+        p.currentMaster.getNdTxStyles().addChild(e);
+        p.setState(p.lvlStylesE);
     }
 
     @Override

@@ -9,6 +9,6 @@ class VerticalBorderSource extends BorderHandler {
 
     @Override
     protected Border getBorder(PptxParser pptx) {
-        return pptx.currentTableStyle.getBorder().getVertical();
+        return pptx.tableStyle.getBorder().getVertical();
     }
 }

@@ -1,13 +1,13 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.BaseParser.AttributeMap;
+import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
 
 class ViewPropsHandler3 extends ElementHandler {
 
     @Override
-    public void startElement(PptxParser p, String raw, AttributeMap atts) {
+    public void startElement(PptxParser p, String raw, OfficeMLAttributes atts) {
         // Saved so the next state can attach children under this view element.
-        p.cSldElem = (net.evsavo.util.xml.XmlElement2) p.elementStack.getLast();
+        p.cSldElem = (net.evsavo.util.xml.XmlElement) p.elementStack.getLast();
         p.presentation.getViewPr().addChild(p.cSldElem);
 
         p.changeState(PptxParser.cSldViewProps);

@@ -37,7 +37,7 @@ import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLParser;
 import net.evsavo.format.OoxmlPackage;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.RelationshipsPart;
@@ -48,7 +48,7 @@ import net.evsavo.xmlreport.EvsavoReports;
 
 import org.apache.log4j.Logger;
 
-public class WordMLLoader extends OfficeXmlUtil {
+public class WordMLLoader extends OfficeMLParser {
 	/** state of a field. One is pushed for each nested context. */
 	private static class FieldStatus {
 		private int level = 0;

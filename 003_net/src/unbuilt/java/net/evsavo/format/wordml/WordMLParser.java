@@ -7,7 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import net.evsavo.document.BorderProvider;
+import net.evsavo.document.ParagraphProperties;
 import net.evsavo.document.Document;
 import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaStyle;
@@ -283,7 +283,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            tg.readBorder(xa, ((BorderProvider) tg.paraStatus().propsStack.peek()).getBorder().getVertical());
+            tg.readBorder(xa, ((ParagraphProperties) tg.paraStatus().propsStack.peek()).getBorder().getVertical());
         }
     }
 
@@ -294,7 +294,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            tg.readBorder(xa, ((BorderProvider) tg.paraStatus().propsStack.peek()).getBorder().getHorizontal());
+            tg.readBorder(xa, ((ParagraphProperties) tg.paraStatus().propsStack.peek()).getBorder().getHorizontal());
         }
     }
 
@@ -305,7 +305,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            tg.readBorder(xa, ((BorderProvider) tg.paraStatus().propsStack.peek()).getBorder().getBetween());
+            tg.readBorder(xa, ((ParagraphProperties) tg.paraStatus().propsStack.peek()).getBorder().getBetween());
         }
     }
 
@@ -318,7 +318,7 @@ public class WordMLParser extends OfficeXmlUtil {
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
             // Borders go to whatever properties are on top of propsStack, so the same controls
             // serve paragraphs, styles and cells.
-            BorderProvider prop = (BorderProvider) tg.paraStatus().propsStack.peek();
+            ParagraphProperties prop = (ParagraphProperties) tg.paraStatus().propsStack.peek();
             tg.readBorder(xa, prop.getBorder().getRight());
             // The cell is marked only when the top of the stack is the cell's own props object,
             // compared by identity. Cells with no visitor data record nothing.
@@ -338,7 +338,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            BorderProvider prop = (BorderProvider) tg.paraStatus().propsStack.peek();
+            ParagraphProperties prop = (ParagraphProperties) tg.paraStatus().propsStack.peek();
             tg.readBorder(xa, prop.getBorder().getBottom());
             if ((tg.paraStatus().cell != null)
                     && (tg.paraStatus().cell.getProps() == prop)) {
@@ -357,7 +357,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            tg.readBorder(xa, ((BorderProvider) tg.paraStatus().propsStack.peek()).getBorder().getLeft());
+            tg.readBorder(xa, ((ParagraphProperties) tg.paraStatus().propsStack.peek()).getBorder().getLeft());
         }
     }
 
@@ -368,7 +368,7 @@ public class WordMLParser extends OfficeXmlUtil {
 
         @Override
         public void start(WordMLParser tg, String ns, OfficeMLAttributes xa) {
-            tg.readBorder(xa, ((BorderProvider) tg.paraStatus().propsStack.peek()).getBorder().getTop());
+            tg.readBorder(xa, ((ParagraphProperties) tg.paraStatus().propsStack.peek()).getBorder().getTop());
         }
     }
 

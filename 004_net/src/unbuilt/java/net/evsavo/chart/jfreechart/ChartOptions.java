@@ -460,8 +460,8 @@ public class ChartOptions {
                 // The pair strings use ';' between pairs and ':' between name and value, so a
                 // format cannot hold those characters directly. '~' stands for ';' and '^' for
                 // ':'. For example "#,##0~(#,##0)" becomes "#,##0;(#,##0)".
-                value = StringUtil.replaceAllLiteral(value, "~", ";");
-                value = StringUtil.replaceAllLiteral(value, "^", ":");
+                value = StringUtil.replaceAll(value, "~", ";");
+                value = StringUtil.replaceAll(value, "^", ":");
                 if (axisInfo != null)
                     axisInfo.setLabel(value);
                 else
@@ -587,8 +587,8 @@ public class ChartOptions {
             } else if (param.equals("data-labels-format")) {
                 // This uses the same escapes as "format": '~' becomes ';' and '^' becomes ':',
                 // because raw ';' and ':' would split the pair string.
-                value = StringUtil.replaceAllLiteral(value, "~", ";");
-                value = StringUtil.replaceAllLiteral(value, "^", ":");
+                value = StringUtil.replaceAll(value, "~", ";");
+                value = StringUtil.replaceAll(value, "^", ":");
                 chartFormat.setCountry(value);
             } else if (param.equals("axis-x")) {
                 // "right-to-left" and "left-to-right" affect only value axes, since category axes

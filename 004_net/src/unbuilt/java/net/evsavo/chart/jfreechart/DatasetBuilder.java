@@ -9,7 +9,7 @@ import net.evsavo.chart.ChartDataSet;
 import net.evsavo.chart.ChartGraph;
 import net.evsavo.chart.ChartRowSet;
 import net.evsavo.chart.ChartValueSet;
-import net.evsavo.env.DataSourceException;
+import net.evsavo.datasource.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.tags.ChartTag;
 
@@ -26,7 +26,6 @@ import org.jfree.data.time.TimeSeriesCollection;
 import org.jfree.data.time.TimeTableXYDataset;
 import org.jfree.data.xy.DefaultHighLowDataset;
 import org.jfree.data.xy.DefaultTableXYDataset;
-import org.jfree.data.xy.DefaultXYZDataset;
 import org.jfree.data.xy.IntervalXYDataset;
 import org.jfree.data.xy.TableXYDataset;
 import org.jfree.data.xy.XYDataset;
@@ -688,7 +687,7 @@ public class DatasetBuilder
 
     public static XYZDataset xyzDataset(final ChartGraph[] data) throws DataSourceException
     {
-        DefaultXYZDataset ds1 = new DefaultXYZDataset();
+        XYZSeriesDataset ds1 = new XYZSeriesDataset();
 
         for (int ii = 0; ii < data.length; ii++)
         {

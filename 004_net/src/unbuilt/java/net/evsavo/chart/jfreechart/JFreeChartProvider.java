@@ -21,18 +21,16 @@ import net.evsavo.chart.ChartStyle.StyleThumbnailSet;
 import net.evsavo.chart.ChartStyle2;
 import net.evsavo.chart.GaugeDefinition;
 import net.evsavo.chart.SampleChartDataSet;
-import net.evsavo.env.DataSourceException;
+import net.evsavo.datasource.DataSourceException;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.xml.XmlDocument;
+import net.evsavo.env.xml.TinyDocument;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.XmlNode;
-import net.evsavo.env.xml.XmlNodeList;
+import net.evsavo.env.xml.TinyNode;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.GaugeTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.LocaleUtil;
 
 import org.apache.log4j.Logger;
@@ -52,7 +50,7 @@ import org.jfree.chart.plot.XYPlot;
  */
 public class JFreeChartProvider implements ChartProvider {
     private int dpi = 300;
-    private XmlDocument schemaDocument = null;
+    private TinyDocument schemaDocument = null;
     /**
      * Row 0 is the x axis, row 1 the primary y axis and row 2 the secondary y axis. Each row is
      * indexed by the MINMAX_* constants. Rows are never cleared, so an axis missing from a chart
@@ -169,8 +167,7 @@ public class JFreeChartProvider implements ChartProvider {
         if (filename == null)
             filename = "chart.props.xml";
         try {
-            LoadStream resource = SystemWrapper.loadResource(filename, 31);
-            InputStream input = (resource == null) ? null : resource.getStream();
+            InputStream input = SystemWrapper.loadResource(filename, 31);
             // With no schema resource, schemaDocument stays null and setChartProperties applies no
             // style.
             if (input == null) {
@@ -180,7 +177,7 @@ public class JFreeChartProvider implements ChartProvider {
             }
             if (logger.isInfoEnabled())
                 logger.info("Loading chart schemas: " + filename);
-            schemaDocument = XmlDocument.parse(input);
+            schemaDocument = TinyDocument.load(input);
             input.close();
 
         } catch (TinyException e) {
@@ -358,9 +355,9 @@ public class JFreeChartProvider implements ChartProvider {
 
         // Produces one thumbnail per child of /schemas, in document order. The node name serves as
         // both the style applied and the thumbnail's name.
-        XmlNodeList list = schemaDocument.selectNodes("/schemas/*");
+        List list = schemaDocument.selectNodes("/schemas/*");
         for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
-            final XmlNode node = (XmlNode) iterator.next();
+            final TinyNode node = (TinyNode) iterator.next();
 
             SampleChartDataSet source = new SampleChartDataSet(fileName);
             Map map = new HashMap();
@@ -417,15 +414,15 @@ public class JFreeChartProvider implements ChartProvider {
             // A missing schema or an empty style name leaves the chart unchanged.
             if (schemaDocument == null || styleName.length() <= 0)
                 return;
-            XmlNode node = schemaDocument.getRoot().selectNode(styleName);
+            TinyNode node = schemaDocument.getRootElement().selectSingleNode(styleName);
             if (node == null)    // style not found
                 return;
 
             // first set common properties
-            XmlNode node2 = node.selectNode("common");
+            TinyNode node2 = node.selectSingleNode("common");
             // Each style node must have a "common" child. It is applied first so the plot-specific
             // node below can override it.
-            JFreeChartProperties.setProperties(node2.getChildren(), chart);
+            JFreeChartProperties.setProperties(node2.children(), chart);
 
             // Derives the node name from the plot class. For example,
             // org.jfree.chart.plot.CategoryPlot becomes "category" and XYPlot becomes "xy".
@@ -436,10 +433,10 @@ public class JFreeChartProvider implements ChartProvider {
             chartType = chartType.trim().toLowerCase();
             if (chartType.endsWith("plot"))
                 chartType = chartType.substring(0, chartType.length() - 4);
-            node2 = node.selectNode(chartType);
+            node2 = node.selectSingleNode(chartType);
             // A style without a node for this plot type keeps only the common settings.
             if (node2 != null)
-                JFreeChartProperties.setProperties(node2.getChildren(), chart);
+                JFreeChartProperties.setProperties(node2.children(), chart);
 
         } catch (JFreeChartPropertyException e) {
             logger.error("Could not apply schemas", e);

@@ -33,8 +33,8 @@ import net.evsavo.document.XlsCellStyle;
 import net.evsavo.document.XlsFont;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.AttributeSet;
-import net.evsavo.env.xml.XmlSaxHandler;
+import net.evsavo.env.xml.TinyReadAttributes;
+import net.evsavo.env.xml.TinyReadDocument;
 import net.evsavo.format.AbstractOutputHandler;
 
 public class SpreadsheetMLParser extends AbstractOutputHandler {
@@ -189,7 +189,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
 
     public void load(InputStream stream) throws WordMLParseException, IOException {
         try {
-            XmlSaxHandler.parse2(stream, this);
+            TinyReadDocument.parse(stream, this);
         } catch (TinyException e) {
             if (e.getCause() instanceof WordMLParseException) {
                 WordMLParseException tempVar = (WordMLParseException) e.getCause();
@@ -222,7 +222,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
     public void endDocument() {
     }
 
-    public void startElement(String namespaceURI, String localName, String qName, AttributeSet attrs) throws TinyException {
+    public void startElement(String namespaceURI, String localName, String qName, TinyReadAttributes attrs) throws TinyException {
         String attrName;
 
         try {
@@ -326,14 +326,14 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
 
     }
 
-    private void checkRoot(String elemName, AttributeSet attrs) throws WordMLParseException {
+    private void checkRoot(String elemName, TinyReadAttributes attrs) throws WordMLParseException {
         int i;
         String value;
         String name;
 
         if (attrs != null) {
             for (i = 0; i < attrs.getLength(); i++) {
-                value = attrs.getValueAt(i);
+                value = attrs.getValue(i);
                 name = attributeName(attrs, i);
 
                 if (name.startsWith("xmlns:")) {
@@ -389,12 +389,12 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         XlsFont curFont;
         int n;
 
-        if (!(document.getHeader().getSortedStyles().getCellFormat(xfIndex)).getFont().isSet()) {
+        if (!(document.getHeader().getStyles().getCellFormat(xfIndex)).getFont().isSet()) {
             return;
         }
 
-        fontIndex = (document.getHeader().getSortedStyles().getCellFormat(xfIndex)).getFont().getValue();
-        curFont = document.getHeader().getSortedStyles().getFontByIndex(fontIndex);
+        fontIndex = (document.getHeader().getStyles().getCellFormat(xfIndex)).getFont().getValue();
+        curFont = document.getHeader().getStyles().getFontByIndex(fontIndex);
         n = 0;
 
         while (n < 3) {
@@ -436,13 +436,13 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
     private void finishDocument() {
         document.getHeader().setComplete(true);
         addDefaultStyles();
-        Style normal = document.getHeader().getStyle2(1);
+        Style normal = document.getHeader().getStyleByIndex(1);
 
         if (normal != null) {
             defaultStyleId = normal.getEffectiveId();
         }
 
-        for (ListDefinition ld : (Collection<ListDefinition>) document.getHeader().getSortedLists()) {
+        for (ListDefinition ld : (Collection<ListDefinition>) document.getHeader().getListDefinitions()) {
             if (ld.getListStyle().isSet() && ld.getNumSublist() <= 0) {
                 Style listStyle = document.getHeader().getStyleByNumber(ld.getListStyle().getValue());
                 ld.assignFromStyle(document.getHeader().getList(listStyle.getPara().getListIndex().getValue()));
@@ -459,7 +459,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
     }
 
     private void addDefaultStyle(String name, int type) {
-        if (getDocument().getHeader().getStyle2(type) == null) {
+        if (getDocument().getHeader().getStyleByIndex(type) == null) {
             int fontId;
             Style tempVar = new Style(getDocument());
             Style ds = tempVar;
@@ -472,9 +472,9 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             DebugTrap.checkIf(ds.getChr().getFontSize(0).getValue() != fontId);
             ds.getChr().getFontSize(0).setValue(fontId);
             ds.getChr().getFontSize(1).setValue(fontId);
-            String fName = document.getHeader().getParaProps().getFont(3).getValue();
+            String fName = document.getHeader().getDefaultProps().getFont(3).getValue();
             DebugTrap.checkIf(fName == null);
-            FontInfo fi1 = document.getHeader().findFont(fName);
+            FontInfo fi1 = document.getHeader().findFontInfo(fName);
 
             if (fi1 == null) {
                 fi1 = createFontInfo(this, fName);
@@ -514,13 +514,13 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         return name;
     }
 
-    private String attributeName(AttributeSet attrs, int i) {
+    private String attributeName(TinyReadAttributes attrs, int i) {
         int c;
         String chkPrefix;
-        String name = attrs.getLocalNameAt(i);
+        String name = attrs.getLocalName(i);
 
         if (name.length() == 0) {
-            name = attrs.getQNameAt(i);
+            name = attrs.getQName(i);
         }
 
         c = name.indexOf(58);
@@ -658,7 +658,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private SpreadMLControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) throws WordMLParseException {
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) throws WordMLParseException {
 
         }
 
@@ -676,7 +676,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         }
 
         @Override
-		public void onStart(SpreadsheetMLParser parser, String name, AttributeSet attributes) {
+		public void onStart(SpreadsheetMLParser parser, String name, TinyReadAttributes attributes) {
             String attrName;
 
             if (parser.firstWorksheet) {
@@ -684,10 +684,10 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
                 parser.firstWorksheet = false;
             }
 
-            attrName = attributes.getValueByName("Name");
+            attrName = attributes.getValue("Name");
 
             if (attrName == null) {
-                attrName = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Name").toString());
+                attrName = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Name").toString());
             }
 
             if (attrName.startsWith("WR_DATA")) {
@@ -707,7 +707,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private StylesControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
             parser.setStyleMap(styleControls);
         }
     }
@@ -716,29 +716,29 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private StyleControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
             parser.applyCellFont = true;
 
-            String attrName = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Name").toString());
-            String attrId = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":ID").toString());
+            String attrName = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Name").toString());
+            String attrId = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":ID").toString());
             XlsCellFormat cf = new XlsCellFormat();
             parser.currentDocPos().cellFormat = cf;
 
             if (parser.firstStyle) {
                 parser.firstStyle = false;
-                parser.getDocument().getHeader().getSortedStyles().setCurrentFormat(new XlsCellFormat());
+                parser.getDocument().getHeader().getStyles().setCurrentFormat(new XlsCellFormat());
                 parser.styleIds.put(null, new Integer(parser.styleIndex));
                 parser.styleIndex++;
             }
 
             if (attrName != null) {
                 XlsCellStyle cs = new XlsCellStyle(attrName, 0, 0);
-                parser.getDocument().getHeader().getSortedStyles().addCellStyle(cs);
-                parser.getDocument().getHeader().getSortedStyles().addCellFormat(cf);
+                parser.getDocument().getHeader().getStyles().addCellStyle(cs);
+                parser.getDocument().getHeader().getStyles().addCellFormat(cf);
             } else {
                 parser.styleIds.put(attrId, new Integer(parser.styleIndex));
                 parser.styleIndex++;
-                parser.getDocument().getHeader().getSortedStyles().setCurrentFormat(cf);
+                parser.getDocument().getHeader().getStyles().setCurrentFormat(cf);
             }
 
             parser.setStyleMap(fontControls);
@@ -752,26 +752,26 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             hasFont = false;
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
-            String attrSize = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Size").toString());
-            String attrName = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":FontName").toString());
-            String attrFamily = attributes.getValueByName(new StringBuffer().append(excelPrefix).append(":Family").toString());
-            String attrBold = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Bold").toString());
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+            String attrSize = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Size").toString());
+            String attrName = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":FontName").toString());
+            String attrFamily = attributes.getValue(new StringBuffer().append(excelPrefix).append(":Family").toString());
+            String attrBold = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Bold").toString());
 
             if (attrSize != null && attrName != null && attrFamily != null && attrBold != null) {
                 hasFont = true;
-                parser.getDocument().getHeader().getSortedStyles().newFont();
-                parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getFont().setNum(parser.getDocument().getHeader().getSortedStyles().getFontCount() - 1);
+                parser.getDocument().getHeader().getStyles().newFont();
+                parser.getDocument().getHeader().getStyles().getCurrentFont().getFont().setNum(parser.getDocument().getHeader().getStyles().getFontCount() - 1);
 
                 if (attrSize != null) {
-                    parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getSize().setValue((int) (Float.parseFloat(attrSize) * 2.0F + 0.5F));
+                    parser.getDocument().getHeader().getStyles().getCurrentFont().getSize().setValue((int) (Float.parseFloat(attrSize) * 2.0F + 0.5F));
                 }
 
                 if (attrName != null) {
-                    parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getFont().setName(attrName);
+                    parser.getDocument().getHeader().getStyles().getCurrentFont().getFont().setName(attrName);
                 }
 
-                FontInfo fi = parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getFont();
+                FontInfo fi = parser.getDocument().getHeader().getStyles().getCurrentFont().getFont();
 
                 if (attrFamily != null) {
                     if (attrFamily.equalsIgnoreCase("Roman")) {
@@ -787,10 +787,10 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
                     }
                 }
 
-                String attrColor = attributes.getValueByName("Color");
+                String attrColor = attributes.getValue("Color");
 
                 if (attrColor == null) {
-                    attrColor = attributes.getValueByName((new StringBuffer()).append(spreadsheetPrefix).append(":Color").toString());
+                    attrColor = attributes.getValue((new StringBuffer()).append(spreadsheetPrefix).append(":Color").toString());
                 }
 
                 if (attrColor != null) {
@@ -799,11 +799,11 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
                     }
 
                     int rgb = Integer.parseInt(attrColor, 16);
-                    parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getColor().setValue(new RgbColor(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255));
+                    parser.getDocument().getHeader().getStyles().getCurrentFont().getColor().setValue(new RgbColor(rgb >> 16 & 255, rgb >> 8 & 255, rgb & 255));
                 }
 
                 if (attrBold != null && Integer.parseInt(attrBold) == 1) {
-                    parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getBold().setValue(true);
+                    parser.getDocument().getHeader().getStyles().getCurrentFont().getBold().setValue(true);
                     fi.setBoldUsed(true);
                 }
 
@@ -814,7 +814,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
 
         void onEnd(SpreadsheetMLParser parser, String elementName) {
             if (hasFont) {
-                parser.getDocument().getHeader().addFont(parser.getDocument().getHeader().getSortedStyles().getCurrentFont().getFont());
+                parser.getDocument().getHeader().addFont(parser.getDocument().getHeader().getStyles().getCurrentFont().getFont());
             }
 
         }
@@ -824,15 +824,15 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private NumberFormatControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
-            String attrCode = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Format").toString());
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+            String attrCode = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Format").toString());
 
             if (attrCode == null) {
                 return;
             }
 
             parser.currentDocPos().cellFormat.getNumFormat().setValue(parser.numberFormatCount + 114);
-            parser.getDocument().getHeader().getSortedStyles().addNumberFormat(parser.numberFormatCount + 114, attrCode);
+            parser.getDocument().getHeader().getStyles().addNumberFormat(parser.numberFormatCount + 114, attrCode);
             ++parser.numberFormatCount;
         }
     }
@@ -841,8 +841,8 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private DataControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
-            String attrType = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Type").toString());
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+            String attrType = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Type").toString());
 
             if (attrType.equals("String")) {
                 parser.currentDocPos().cell.setCellType(0);
@@ -882,8 +882,8 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private CellControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
-            String attrCol = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+            String attrCol = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
             int col;
 
             if (attrCol != null) {
@@ -905,13 +905,13 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             parser.currentDocPos().cell = cell;
             parser.currentDocPos().body = cell.getBody();
             parser.currentDocPos().elementKind = 5;
-            String compId = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":StyleID").toString());
+            String compId = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":StyleID").toString());
             XlsCellFormat cellFormat = null;
 
             if (compId != null) {
                 int styleId = (Integer) parser.styleIds.get(compId);
                 cell.getProps().getCellStyle().setValue(styleId);
-                cellFormat = parser.getDocument().getHeader().getSortedStyles().getCellFormat(styleId);
+                cellFormat = parser.getDocument().getHeader().getStyles().getCellFormat(styleId);
             }
 
             if (cellFormat != null) {
@@ -920,11 +920,11 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
                 }
 
                 if (cellFormat.getFill().isSet()) {
-                    cell.getProps().getBackground().assignFrom(parser.getDocument().getHeader().getSortedStyles().getFillColor(cellFormat.getFill().getValue()));
+                    cell.getProps().getBackground().assignFrom(parser.getDocument().getHeader().getStyles().getFillColor(cellFormat.getFill().getValue()));
                 }
 
                 if (cellFormat.getBorder().isSet()) {
-                    XlsBorder border = parser.getDocument().getHeader().getSortedStyles().getBorder(cellFormat.getBorder().getValue());
+                    XlsBorder border = parser.getDocument().getHeader().getStyles().getBorder(cellFormat.getBorder().getValue());
                     cell.getProps().getLeftBorder().assignFrom(border.getLeft());
                     cell.getProps().getTopBorder().assignFrom(border.getTop());
                     cell.getProps().getRightBorder().assignFrom(border.getRight());
@@ -957,7 +957,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             }
 
             if (cellFormat != null && cellFormat.getFont().isSet()) {
-                XlsFont curFont = parser.getDocument().getHeader().getSortedStyles().getFontByIndex(cellFormat.getFont().getValue());
+                XlsFont curFont = parser.getDocument().getHeader().getStyles().getFontByIndex(cellFormat.getFont().getValue());
 
                 if (curFont.getBold().isSet()) {
                     parser.currentDocPos().currentChar.getBold(0).setValue(true);
@@ -998,8 +998,8 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private RowControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
-            String attrRow = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
+            String attrRow = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Index").toString());
 
             if (attrRow != null) {
                 parser.ensureRows(Integer.parseInt(attrRow) - 1);
@@ -1023,23 +1023,23 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private TableControl() {
         }
 
-        void onStart(SpreadsheetMLParser parser, String elementName, AttributeSet attributes) {
+        void onStart(SpreadsheetMLParser parser, String elementName, TinyReadAttributes attributes) {
             parser.pushCopy(parser.currentDocPos());
             parser.currentDocPos().table = new ElementTable();
             parser.currentDocPos().tableProps = parser.currentDocPos().table.getProps();
-            String attrRows = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":ExpandedRowCount").toString());
+            String attrRows = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":ExpandedRowCount").toString());
 
             if (attrRows != null) {
                 parser.currentDocPos().tableProps.setRowCount(Integer.parseInt(attrRows));
             }
 
-            String attrCols = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":ExpandedColumnCount").toString());
+            String attrCols = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":ExpandedColumnCount").toString());
 
             if (attrCols != null) {
                 parser.currentDocPos().tableProps.setColumnCount(Integer.parseInt(attrCols));
             }
 
-            String attrHeight = attributes.getValueByName(new StringBuffer().append(spreadsheetPrefix).append(":DefaultRowHeight").toString());
+            String attrHeight = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":DefaultRowHeight").toString());
 
             if (attrHeight != null) {
                 parser.currentDocPos().tableProps.setDefaultRowHeight(Integer.parseInt(attrHeight));
@@ -1124,7 +1124,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
         private DocumentPropertiesControl() {
         }
 
-        public void onStart(SpreadsheetMLParser parser, String name, AttributeSet attributes) {
+        public void onStart(SpreadsheetMLParser parser, String name, TinyReadAttributes attributes) {
             parser.setStyleMap(docPropertyControls);
         }
     }

@@ -140,8 +140,8 @@ public class HtmlOutputBuilder extends OutputBuilder {
                     "\"http://www.w3.org/TR/html4/loose.dtd\">\r\n");
                 break;
             }
-            if (document.getHeader().isRightToLeft())
-                writer.write("<html dir='" + (document.getHeader().getParaProps().getLtr().getValue() ? "LTR" : "RTL") + "'>\r\n");
+            if (document.getHeader().isBidi())
+                writer.write("<html dir='" + (document.getHeader().getDefaultProps().getLtr().getValue() ? "LTR" : "RTL") + "'>\r\n");
             else
                 writer.write("<html>\r\n");
             writer.write("<head>\r\n<meta http-equiv=\"Content-Type\" content=\"text/html; charset=" + charsetName + "\"" +
@@ -339,7 +339,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
             RgbColor color = table.getProps().getTopBorder().getColor();
             writer.write("bordercolor=\"#" + toHexByte(color.getRed()) + toHexByte(color.getGreen()) + toHexByte(color.getBlue()) + "\" ");
         }
-        if (!document.getHeader().isRightToLeft())
+        if (!document.getHeader().isBidi())
             writer.write(">");
         else if (table.getProps().getLtr())
             writer.write(" dir='LTR'>");
@@ -614,7 +614,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
             else
                 str = bfr.getName();
         } else {
-            FullImage image = ImageHandler.bitmapToBitmap(document.getHeader().getPicture(pict.getImageIndex()).getData(),
+            FullImage image = ImageHandler.bitmapToBitmap(document.getHeader().getImage(pict.getImageIndex()).getBitmap(),
                 pict.getBitmapType(), bitmapFormats, imageDpi, imageDpi, pict.getDisplayWidth(), pict.getDisplayHeight());
             String fileExt = HtmlImage.typeToStr(image.getFormat());
 
@@ -638,7 +638,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
                     throw new IOException(e.getMessage() + " - " + this.options.getFilePath());
                 }
 
-                bfr.data.setImageName(file.getAbsolutePath());
+                bfr.buffer.setName(file.getAbsolutePath());
                 // if doing absolute paths, still we have to take just the filename (we know they are in same dir...)
                 str = this.options.getHtmlPath() + '/' + file.getName();
 
@@ -661,20 +661,20 @@ public class HtmlOutputBuilder extends OutputBuilder {
                         // A separator is added only when the path is non-empty and lacks a
                         // trailing slash or backslash.
                         if ((this.options.getHtmlPath().length() == 0) || this.options.getHtmlPath().endsWith("/") || this.options.getHtmlPath().endsWith("\\"))
-                            bfr.data.setImageName(this.options.getHtmlPath() +
+                            bfr.buffer.setName(this.options.getHtmlPath() +
                                 (this.options.getFilePrefix() == null ? "" : this.options.getFilePrefix()) + (imageList.size() - 1) + "." + fileExt);
                         else
-                            bfr.data.setImageName(this.options.getHtmlPath() + '/' +
+                            bfr.buffer.setName(this.options.getHtmlPath() + '/' +
                                 (this.options.getFilePrefix() == null ? "" : this.options.getFilePrefix()) + (imageList.size() - 1) + "." + fileExt);
                     } else
-                        bfr.data.setImageName("image" + (imageList.size() - 1) + "." + fileExt);
+                        bfr.buffer.setName("image" + (imageList.size() - 1) + "." + fileExt);
                 }
                 bfr = ((HtmlImage) imageList.get(pict.getNum()));
                 str = bfr.getName();
                 // Only the requested entry receives image data.
-                bfr.data.writeData(image.getData());
+                bfr.buffer.writeData(image.getData());
             }
-            bfr.data.setBitmapType(pict.getBitmapType());
+            bfr.buffer.setType(pict.getBitmapType());
         }
 
         // now write the HTML image reference

@@ -45,7 +45,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
 
         // Default font for the body.
         writer.write("<basefont size=\"2\" face=\"" +
-                this.document.getHeader().findFont(this.document.getHeader().getCharProps().getFont(3).getValue()).getDisplayName() +
+                this.document.getHeader().getFontEntry(this.document.getHeader().getDefaultCharProps().getFont(3).getValue()).getDisplayName() +
                 "\">\r\n");
     }
 
@@ -120,7 +120,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
                 origList = closeTagsUpTo(5, false);
 
             StringBuffer tag = new StringBuffer("<font size=\"" + toHtmlFontSize(ec.getFontSize(0).getValue())
-                    + "\" face=\"" + document.getHeader().findFont(ec.getFont(3).getValue()).getDisplayName()
+                    + "\" face=\"" + document.getHeader().getFontEntry(ec.getFont(3).getValue()).getDisplayName()
                     + "\" color=\"");
             // An unset foreground color is written as black.
             if (ec.getForeColor().isSet()) {
@@ -175,7 +175,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
                     maxLevel = para.getListLevel().getValue() + 1;
                 for (int level = currentPara.getListLevel().getValue(); level > maxLevel; level--) {
                     //We need to see if it was an ordered or unordered list.
-                    if (document.getHeader().getListLevel(currentPara.getListIndex().getValue(), level).isOrdered()) {
+                    if (document.getHeader().getListLevelInfo(currentPara.getListIndex().getValue(), level).isOrdered()) {
                         closeTagsUpTo(8, false);
                         writer.write("</ol>");
                     } else {
@@ -198,7 +198,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
                     (currentPara.getListIndex().getValue() != para.getListIndex().getValue()) ||
                     (currentPara.getListLevel().getValue() != para.getListLevel().getValue())) {
                 //We need to see if it was an ordered or unordered list.
-                if (document.getHeader().getListLevel(para.getListIndex().getValue(), para.getListLevel().getValue()).isOrdered()) {
+                if (document.getHeader().getListLevelInfo(para.getListIndex().getValue(), para.getListLevel().getValue()).isOrdered()) {
                     writer.write("<ol><li>");
                     pushTag(orderedListTag);
                     pushTag(listItemTag);

@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.Map;
 
+import net.evsavo.document.DocColor;
+import net.evsavo.document.DocNode;
 import net.evsavo.document.Document;
 import net.evsavo.document.Element;
 import net.evsavo.document.ElementBlock;
@@ -17,8 +19,9 @@ import net.evsavo.document.FontInfo;
 import net.evsavo.document.Property;
 import net.evsavo.document.PropertyItem;
 import net.evsavo.document.ShapeTreeElement;
+import net.evsavo.document.SourceDocument;
 import net.evsavo.document.Style;
-import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.TinyReadAttributes;
 import net.evsavo.format.ColorRef;
 import net.evsavo.document.DocumentBody;
 import net.evsavo.document.ElementTextbox;
@@ -57,7 +60,6 @@ import net.evsavo.document.ElementTableProps;
 import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.format.PackageReader;
 import net.evsavo.util.ImageInfo;
 
 /**
@@ -116,7 +118,6 @@ public class PptxReader implements ColorRef {
     private static Map substringMap;
     private static Map toStringMap;
     // element controls, keyed by tag name
-    private static Map shapeHandlers = new HashMap<>();
     private static Map textHandlers;
     private static Map cMap;
     private static Map bMap;
@@ -134,123 +135,13 @@ public class PptxReader implements ColorRef {
     private static Map gridColControls;
     private static Map lineStyleControls;
     private static Map defaultRPrControls;
-    // element controls filled by initControlMaps
-    private static Map dcControls;
-    private static Map picNvPrControls;
-    private static Map picCnvPrControls;
-    private static Map blipControls;
-    private static Map duoToneControls;
-    private static Map schemeClrControls;
-    private static Map picLocksControls;
-    private static Map fillRectControls;
-    private static Map clrMapOvrControls;
-    private static Map clrMruControls;
-    private static Map sldMasterIdControls;
-    private static Map defaultFontControls;
-    private static Map cSldViewAltControls;
-    private static Map cViewPrControls;
-    private static Map guideControls;
-    private static Map notesCViewControls;
-    private static Map restoredControls;
-    private static Map scaleControls;
-    private static Map cSldViewPrControls;
-    private static Map viewPrControls;
-    private static Map spLocksControls;
-    private static Map bgControls;
-    private static Map bgRefControls;
-    private static Map txBodyControls;
-    private static Map cNvSpPrControls;
-    private static Map lvlpPrControls;
-    private static Map textStyleControls;
-    private static Map lvlpPrAltControls;
-    private static Map lvlpPrIndexControls;
-    private static Map lvlpPrLevelControls;
-    private static Map lvlpPrNameControls;
-    private static Map defRPrLtrControls;
-    private static Map latinControls;
-    private static Map spcControls;
-    private static Map cNvGrpSpPrControls;
-    private static Map groupControls;
-    private static Map pPrChildControls;
-    private static Map rPrControls;
-    private static Map textRunControls;
-    private static Map pPrControls;
-    private static Map extraClrControls;
-    private static Map sysSrgbShapeControls;
-    private static Map sysSrgbSldControls;
-    private static Map sysSrgbControls;
-    private static Map sysSrgbAltControls;
-    private static Map srgbTxControls;
-    private static Map majorMinorControls;
-    private static Map accentControls;
-    private static Map styleListControls;
-    private static Map srgbBareControls;
-    private static Map srgbPairControls;
-    private static Map majorFontControls;
-    private static Map minorFontControls;
-    private static Map originControls;
-    private static Map spPrChildControls;
-    private static Map refControls;
-    private static Map colorVariantControls;
-    private static Map avLstControls;
-    private static Map avLstGeomControls;
-    private static Map ahControls;
-    private static Map posControls;
-    private static Map posMasterControls;
-    private static Map gdControls;
-    private static Map gdAltControls;
-    private static Map cxnControls;
-    private static Map posAltControls;
-    private static Map pathControls;
-    private static Map ptControls;
-    private static Map colorRefControls;
-    private static Map cSldControls;
-    private static Map xfrmExtControls;
-    private static Map phControls;
-    private static Map nvCxnSpPrControls;
-    private static Map cNvCxnSpPrControls;
-    private static Map spLocksAltControls;
-    private static Map overrideClrMapControls;
-    private static Map effectStyleControls;
-    private static Map effectLstControls;
-    private static Map outerShdwControls;
-    private static Map srgbSchemeControls;
-    private static Map gradFillControls;
-    private static Map cameraControls;
-    private static Map avLstPadControls;
-    private static Map rotControls;
-    private static Map rotTopControls;
-    private static Map bevelControls;
-    private static Map schemeSysControls;
-    private static Map schemeSysYControls;
-    private static Map solidGradControls;
-    private static Map gradPathControls;
-    private static Map pathCommandControls;
-    private static Map gsControls;
-    private static Map hslPrstControls;
-    private static Map tblStyleFillControls;
-    private static Map lnControls;
-    private static Map colorModControls;
-    private static Map srgbClrControls;
-    private static Map tcTxStyleControls;
-    private static Map tblStyleControls;
-    private static Map tblPartControls;
-    private static Map tcStyleControls;
-    private static Map tcStyleAltControls;
-    private static Map tcBorderControls;
-    private static Map tcFillControls;
-    private static Map fontRefControls;
-    private static Map prstColorControls;
-    private static Map solidFillControls;
-    private static Map graphicDataControls;
-    private static Map tableCellContentControls;
 
     // ========== State fields ==========
     private Document document;
     private Property rootProperty;
-    private ElementNode currentElement;
+    private DocNode currentElement;
     private LinkedList contextStack = new LinkedList();
-    private PackageReader sourceDocument;
+    private SourceDocument sourceDocument;
     private int depth;
     private int lineNumber;
     private int runCount;
@@ -343,819 +234,8 @@ public class PptxReader implements ColorRef {
     private String wordPrefix = "w";
     private String word10Prefix = "w10";
 
-    private void initControlMaps() {
-        // The lock is on PptxReader.class, not on this instance, because every map is a static field
-        // shared by all parsers. Two parsers initializing at the same moment would otherwise
-        // interleave their writes to the same fields. Each call replaces every map with a new
-        // HashMap holding new control objects, so a map reference taken before a call keeps the
-        // older set.
-        synchronized (PptxReader.class) {
-            // Builds the static maps from an element tag to the control that handles it.
-
-            presentationControls = new HashMap();
-            // Every put constructs a fresh control, so no control object is shared between two
-            // tags or two maps. Any state a control keeps therefore belongs to that one map entry.
-            presentationControls.put("p:sldMasterIdLst", new ppt_sldMasterIdLstControl());
-            presentationControls.put("p:sldSz", new sldSzControl());
-            presentationControls.put("p:defaultTextStyle", new defaultTextStyleControl());
-
-            dcControls = new HashMap();
-            dcControls.put("dc:creator", new AuthorControl());
-            dcControls.put("dc:description", new DescriptionControl());
-            dcControls.put("dc:keywords", new KeywordsControl());
-            dcControls.put("dc:subject", new SubjectControl());
-            dcControls.put("dc:title", new TitleControl());
-
-            clrMruControls = new HashMap();
-            clrMruControls.put("p:clrMru", new clrMruControl());
-
-            srgbClrControls = new HashMap();
-            srgbClrControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            // slideControls and cSldControls both register p:cSld, p:timing and p:hf, each with
-            // its own instances. Only slideControls adds txStyles, clrMap, sldLayoutIdLst and
-            // transition, and only cSldControls adds clrMapOvr.
-            slideControls = new HashMap();
-            slideControls.put("p:cSld", new cSldControl());
-            slideControls.put("p:txStyles", new ppt_txStylesControl());
-            slideControls.put("p:clrMap", new clrMapControl());
-            slideControls.put("p:hf", new ppt_hfControl());
-            slideControls.put("p:sldLayoutIdLst", new ppt_sldLayoutIdLstControl());
-            slideControls.put("p:timing", new ppt_timingControl());
-            slideControls.put("p:transition", new ppt_transitionControl());
-
-            sldMasterIdControls = new HashMap();
-            sldMasterIdControls.put("p:sldMasterId", new ppt_sldMasterIdControl());
-
-            cSldControls = new HashMap();
-            cSldControls.put("p:cSld", new cSldControl());
-            cSldControls.put("p:clrMapOvr", new clrMapOvrControl());
-            cSldControls.put("p:timing", new ppt_timingControl());
-            cSldControls.put("p:hf", new ppt_hfControl());
-
-            clrMapOvrControls = new HashMap();
-            clrMapOvrControls.put("p:cSld", new cSldControl());
-            clrMapOvrControls.put("p:clrMapOvr", new clrMapOvrControl());
-
-            overrideClrMapControls = new HashMap();
-            overrideClrMapControls.put("a:masterClrMapping", new masterClrMappingControl());
-            overrideClrMapControls.put("a:overrideClrMapping", new overrideClrMappingControl());
-
-            bgControls = new HashMap();
-            // p:bg and p:spTree are the two children of p:cSld in PresentationML, so this map
-            // covers the background and the shape tree of one slide.
-            bgControls.put("p:bg", new bgControl());
-            bgControls.put("p:spTree", new spTreeControl());
-
-            bgRefControls = new HashMap();
-            bgRefControls.put("p:bgRef", new bgRefControl());
-            bgRefControls.put("p:bgPr", new bgPrControl());
-
-            colorControls = new HashMap();
-            colorControls.put("a:sysClr", new ppt_sysClrControl());
-            colorControls.put("a:srgbClr", new ppt_srgbClrControl());
-            colorControls.put("a:schemeClr", new ppt_schemeClrControl());
-
-            fillControls = new HashMap();
-            fillControls.put("a:solidFill", new solidFillControl());
-            fillControls.put("a:gradFill", new ppt_gradFillControl());
-            fillControls.put("a:blipFill", new ppt_blipFillControl());
-            fillControls.put("a:noFill", new noFillControl());
-            fillControls.put("a:pattFill", new ppt_pattFillControl());
-            fillControls.put("a:effectLst", new ppt_effectLstControl());
-
-            // groupShapeControls below registers the same seven tags with the same classes. A
-            // shape inside a group is therefore handled by the same control types as one at the
-            // top of the tree.
-            shapeControls = new HashMap();
-            shapeControls.put("p:sp", new ppt_spControl());
-            shapeControls.put("p:nvGrpSpPr", new nvGrpSpPrControl());
-            shapeControls.put("p:grpSpPr", new grpSpPrControl());
-            shapeControls.put("p:pic", new ppt_picControl());
-            shapeControls.put("p:graphicFrame", new ppt_graphicFrameControl());
-            shapeControls.put("p:grpSp", new ppt_grpSpControl());
-            shapeControls.put("p:cxnSp", new ppt_cxnSpControl());
-
-            refControls = new HashMap();
-            refControls.put("a:effectRef", new ppt_effectRefControl());
-            refControls.put("a:fillRef", new ppt_fillRefControl());
-            refControls.put("a:fontRef", new ppt_fontRefControl());
-            refControls.put("a:lnRef", new ppt_lnRefControl());
-
-            colorVariantControls = new HashMap();
-            colorVariantControls.put("a:schemeClr", new ppt_schemeClrControl());
-            colorVariantControls.put("a:scrgbClr", new ppt_scrgbClrControl());
-            colorVariantControls.put("a:sysClr", new ppt_sysClrControl());
-            colorVariantControls.put("a:srgbClr", new ppt_srgbClrControl());
-            colorVariantControls.put("a:prstClr", new ppt_prstClrControl());
-            colorVariantControls.put("a:hslClr", new ppt_hslClrControl());
-
-            tblStyleControls = new HashMap();
-            tblStyleControls.put("a:tblStyle", new ppt_tblStyleControl());
-
-            tblPartControls = new HashMap();
-            tblPartControls.put("a:wholeTbl", new ppt_wholeTblControl());
-            tblPartControls.put("a:band1H", new ppt_band1HControl());
-            tblPartControls.put("a:band2H", new ppt_band2HControl());
-            tblPartControls.put("a:band1V", new ppt_band1VControl());
-            tblPartControls.put("a:band2V", new ppt_band2VControl());
-            tblPartControls.put("a:lastCol", new ppt_lastColControl());
-            tblPartControls.put("a:firstCol", new ppt_firstColControl());
-            tblPartControls.put("a:lastRow", new ppt_lastRowControl());
-            tblPartControls.put("a:firstRow", new ppt_firstRowControl());
-
-            tcStyleControls = new HashMap();
-            tcStyleControls.put("a:tcStyle", new ppt_tcStyleControl());
-            tcStyleControls.put("a:tcTxStyle", new ppt_tcTxStyleControl());
-
-            // tcStyleAltControls and tcTxStyleControls hold the same two tags as tcStyleControls.
-            // Only the insertion order differs, and that has no effect on a HashMap lookup.
-            tcStyleAltControls = new HashMap();
-            tcStyleAltControls.put("a:tcStyle", new ppt_tcStyleControl());
-            tcStyleAltControls.put("a:tcTxStyle", new ppt_tcTxStyleControl());
-
-            tcTxStyleControls = new HashMap();
-            tcTxStyleControls.put("a:tcTxStyle", new ppt_tcTxStyleControl());
-            tcTxStyleControls.put("a:tcStyle", new ppt_tcStyleControl());
-
-            tcFillControls = new HashMap();
-            tcFillControls.put("a:fill", new ppt_fillControl());
-            tcFillControls.put("a:tcBdr", new ppt_tcBdrControl());
-
-            tcBorderControls = new HashMap();
-            tcBorderControls.put("a:left", new ppt_leftControl());
-            tcBorderControls.put("a:right", new ppt_rightControl());
-            tcBorderControls.put("a:top", new ppt_topControl());
-            tcBorderControls.put("a:bottom", new ppt_bottomControl());
-            tcBorderControls.put("a:insideH", new ppt_insideHControl());
-            tcBorderControls.put("a:insideV", new ppt_insideVControl());
-
-            fontRefControls = new HashMap();
-            fontRefControls.put("a:fontRef", new ppt_fontRefControl());
-            fontRefControls.put("a:schemeClr", new ppt_schemeClrControl());
-            fontRefControls.put("a:srgbClr", new ppt_srgbClrControl());
-            fontRefControls.put("a:sysClr", new ppt_sysClrControl());
-
-            prstColorControls = new HashMap();
-            prstColorControls.put("a:prstClr", new ppt_prstClrControl());
-            prstColorControls.put("a:schemeClr", new ppt_schemeClrControl());
-            prstColorControls.put("a:srgbClr", new ppt_srgbClrControl());
-            prstColorControls.put("a:sysClr", new ppt_sysClrControl());
-
-            solidFillControls = new HashMap();
-            solidFillControls.put("a:solidFill", new solidFillControl());
-
-            shapeHandlers = new HashMap();
-            shapeHandlers.put("a:ln", new ppt_lnBdrControl());
-
-            textHandlers = new HashMap();
-            textHandlers.put("p:nvGraphicFramePr", new ppt_nvGraphicFramePrControl());
-            textHandlers.put("p:xfrm", new ppt_p_xfrmControl());
-            textHandlers.put("a:graphic", new ppt_graphicControl());
-
-            graphicFrameNvControls = new HashMap();
-            graphicFrameNvControls.put("p:cNvPr", new ppt_cNvPrControl());
-            graphicFrameNvControls.put("p:cNvGraphicFramePr", new ppt_cNvGraphicFramePrControl());
-            graphicFrameNvControls.put("p:nvPr", new ppt_nvPrControl());
-
-            graphicFrameLocksControls = new HashMap();
-            graphicFrameLocksControls.put("a:graphicFrameLocks", new ppt_graphicFrameLocksControl());
-
-            graphicDataControls = new HashMap();
-            graphicDataControls.put("a:graphicData", new ppt_graphicDataControl());
-
-            tableControls = new HashMap();
-            tableControls.put("a:tbl", new ppt_tblControl());
-
-            tableRowControls = new HashMap();
-            tableRowControls.put("a:tblPr", new ppt_tblPrControl());
-            tableRowControls.put("a:tblGrid", new ppt_tblGridControl());
-            tableRowControls.put("a:tr", new ppt_trControl());
-
-            tableStyleIdControls = new HashMap();
-            tableStyleIdControls.put("a:tableStyleId", new ppt_tblStyleIdControl());
-
-            gridColControls = new HashMap();
-            gridColControls.put("a:gridCol", new ppt_gridColControl());
-
-            tableCellControls = new HashMap();
-            tableCellControls.put("a:tc", new ppt_tcControl());
-
-            tableCellContentControls = new HashMap();
-            tableCellContentControls.put("a:txBody", new ppt_a_txBodyControl());
-            tableCellContentControls.put("a:tcPr", new ppt_tcPrControl());
-
-            paragraphControls = new HashMap();
-            // Paragraphs reached through the table chain (graphicData, tbl, tr, tc, txBody) go to
-            // ppt_gf_pControl. Paragraphs in bodyControls go to ppt_pControl, so changes to
-            // paragraph handling may be needed in both classes.
-            paragraphControls.put("a:p", new ppt_gf_pControl());
-
-            attributeHandlers = new HashMap();
-            attributeHandlers.put("a:pPr", new ppt_pPrControl());
-            // Runs here go to ppt_gf_rControl, and their text in runPropControls goes to
-            // ppt_gf_tControl. groupControls and textRunControls use ppt_rControl and ppt_tControl
-            // for the same tags.
-            attributeHandlers.put("a:r", new ppt_gf_rControl());
-            attributeHandlers.put("a:endParaRPr", new ppt_endParaRPrControl());
-
-            runPropControls = new HashMap();
-            runPropControls.put("a:rPr", new ppt_rPrControl());
-            runPropControls.put("a:t", new ppt_gf_tControl());
-
-            cellBorderControls = new HashMap();
-            // All six border tags map to ppt_ln_x_Control, whose constructor takes no argument.
-            // The instance itself does not know which border it stands for, so left, right, top,
-            // bottom and the two diagonals can only be told apart by the localName passed to it.
-            cellBorderControls.put("a:lnL", new ppt_ln_x_Control());
-            cellBorderControls.put("a:lnR", new ppt_ln_x_Control());
-            cellBorderControls.put("a:lnT", new ppt_ln_x_Control());
-            cellBorderControls.put("a:lnB", new ppt_ln_x_Control());
-            cellBorderControls.put("a:lnTlToBr", new ppt_ln_x_Control());
-            cellBorderControls.put("a:lnBlToTr", new ppt_ln_x_Control());
-            cellBorderControls.put("a:solidFill", new solidFillControl());
-            cellBorderControls.put("a:noFill", new noFillControl());
-
-            lineStyleControls = new HashMap();
-            lineStyleControls.put("a:bevel", new ppt_bevelControl());
-            lineStyleControls.put("a:custDash", new ppt_custDashControl());
-            lineStyleControls.put("a:gradFill", new ppt_gradFillControl());
-            lineStyleControls.put("a:headEnd", new ppt_headEndControl());
-            lineStyleControls.put("a:miter", new ppt_miterControl());
-            lineStyleControls.put("a:noFill", new noFillControl());
-            lineStyleControls.put("a:pattFill", new ppt_pattFillControl());
-            lineStyleControls.put("a:prstDash", new ppt_prstDashControl());
-            lineStyleControls.put("a:round", new ppt_roundControl());
-            lineStyleControls.put("a:solidFill", new solidFillControl());
-            lineStyleControls.put("a:tailEnd", new ppt_tailEndControl());
-
-            picNvPrControls = new HashMap();
-            picNvPrControls.put("p:nvPicPr", new ppt_nvPicPrControl());
-            picNvPrControls.put("p:blipFill", new ppt_blipFillControl());
-            picNvPrControls.put("p:spPr", new picSpPrControl());
-
-            picCnvPrControls = new HashMap();
-            picCnvPrControls.put("p:cNvPr", new picCnvPrControl());
-            picCnvPrControls.put("p:cNvPicPr", new cNvPicPrControl());
-            picCnvPrControls.put("p:nvPr", new ppt_nvPrControl());
-
-            picLocksControls = new HashMap();
-            picLocksControls.put("a:picLocks", new picLocksControl());
-
-            blipControls = new HashMap();
-            blipControls.put("a:blip", new picBlipControl());
-            blipControls.put("a:stretch", new stretchControl());
-            blipControls.put("a:srcRect", new picSrcRectControl());
-            blipControls.put("a:tile", new tileControl());
-
-            duoToneControls = new HashMap();
-            duoToneControls.put("a:duotone", new duoToneControl());
-
-            schemeClrControls = new HashMap();
-            schemeClrControls.put("a:schemeClr", new ppt_schemeClrControl());
-
-            fillRectControls = new HashMap();
-            fillRectControls.put("a:fillRect", new fillRectControl());
-
-            cNvGrpSpPrControls = new HashMap();
-            cNvGrpSpPrControls.put("p:cNvPr", new ppt_cNvPrControl());
-            cNvGrpSpPrControls.put("p:cNvGrpSpPr", new ppt_cNvGrpSpPrControl());
-            cNvGrpSpPrControls.put("p:nvPr", new ppt_nvPrControl());
-
-            spLocksControls = new HashMap();
-            spLocksControls.put("a:spLocks", new spLocksControl());
-
-            // No tag is put into fontControls, so a lookup in it finds nothing.
-            fontControls = new HashMap();
-
-            phControls = new HashMap();
-            phControls.put("p:ph", new phControl());
-
-            groupShapeControls = new HashMap();
-            groupShapeControls.put("p:cxnSp", new ppt_cxnSpControl());
-            groupShapeControls.put("p:graphicFrame", new ppt_graphicFrameControl());
-            groupShapeControls.put("p:grpSp", new ppt_grpSpControl());
-            groupShapeControls.put("p:grpSpPr", new grpSpPrControl());
-            groupShapeControls.put("p:nvGrpSpPr", new nvGrpSpPrControl());
-            groupShapeControls.put("p:pic", new ppt_picControl());
-            groupShapeControls.put("p:sp", new ppt_spControl());
-
-            nvCxnSpPrControls = new HashMap();
-            nvCxnSpPrControls.put("p:nvCxnSpPr", new ppt_nvCxnSpPrControl());
-            nvCxnSpPrControls.put("p:spPr", new spPrControl());
-            nvCxnSpPrControls.put("p:style", new ppt_styleControl());
-
-            cNvCxnSpPrControls = new HashMap();
-            cNvCxnSpPrControls.put("p:cNvPr", new ppt_cNvPrControl());
-            cNvCxnSpPrControls.put("p:cNvCxnSpPr", new ppt_cNvCxnSpPrControl());
-            cNvCxnSpPrControls.put("p:nvPr", new ppt_nvPrControl());
-
-            spLocksAltControls = new HashMap();
-            spLocksAltControls.put("a:spLocks", new spLocksControl());
-
-            xfrmControls = new HashMap();
-            xfrmControls.put("a:xfrm", new xfrmControl());
-
-            txBodyControls = new HashMap();
-            txBodyControls.put("p:txBody", new txBodyControl());
-            txBodyControls.put("p:nvSpPr", new nvSpPrControl());
-            txBodyControls.put("p:spPr", new spPrControl());
-            txBodyControls.put("p:style", new ppt_styleControl());
-
-            cNvSpPrControls = new HashMap();
-            cNvSpPrControls.put("p:cNvPr", new ppt_cNvPrControl());
-            cNvSpPrControls.put("p:cNvSpPr", new ppt_cNvSpPrControl());
-            cNvSpPrControls.put("p:nvPr", new ppt_nvPrControl());
-
-            spPrChildControls = new HashMap();
-            spPrChildControls.put("a:xfrm", new xfrmControl());
-            // The tag a:ln resolves to different controls depending on which map is in use. It is
-            // lnControl here and in defaultRPrControls and defaultFontControls, ppt_lnControl in
-            // latinControls and lnControls, and ppt_lnBdrControl in shapeHandlers. A change to
-            // line handling has to be made in the class that the context actually uses.
-            spPrChildControls.put("a:ln", new lnControl());
-            spPrChildControls.put("a:prstGeom", new prstGeomControl());
-            spPrChildControls.put("a:custGeom", new custGeomControl());
-            spPrChildControls.put("a:noFill", new noFillControl());
-            spPrChildControls.put("a:effectLst", new ppt_effectLstControl());
-            spPrChildControls.put("a:gradFill", new ppt_gradFillControl());
-            spPrChildControls.put("a:solidFill", new solidFillControl());
-            spPrChildControls.put("a:blipFill", new ppt_blipFillControl());
-            spPrChildControls.put("a:scene3d", new ppt_scene3dControl());
-            spPrChildControls.put("a:sp3d", new ppt_sp3dControl());
-
-            avLstControls = new HashMap();
-            avLstControls.put("a:avLst", new ppt_avLstControl());
-
-            avLstGeomControls = new HashMap();
-            avLstGeomControls.put("a:avLst", new ppt_avLstControl());
-            avLstGeomControls.put("a:ahLst", new ppt_ahLstControl());
-            avLstGeomControls.put("a:cxnLst", new ppt_cxnLstControl());
-            avLstGeomControls.put("a:gdLst", new ppt_gdLstControl());
-            avLstGeomControls.put("a:pathLst", new ppt_pathLstControl());
-            avLstGeomControls.put("a:rect", new ppt_rectControl());
-
-            ahControls = new HashMap();
-            ahControls.put("a:ahPolar", new ppt_ahPolarControl());
-            ahControls.put("a:ahXY", new ppt_ahXYControl());
-
-            posControls = new HashMap();
-            posControls.put("a:pos", new ppt_posControl());
-
-            posMasterControls = new HashMap();
-            posMasterControls.put("a:pos", new ppt_posControl());
-
-            gdControls = new HashMap();
-            gdControls.put("a:gd", new ppt_gdControl());
-
-            gdAltControls = new HashMap();
-            gdAltControls.put("a:gd", new ppt_gdControl());
-
-            cxnControls = new HashMap();
-            cxnControls.put("a:cxn", new ppt_cxnControl());
-
-            posAltControls = new HashMap();
-            posAltControls.put("a:pos", new ppt_posControl());
-
-            pathControls = new HashMap();
-            pathControls.put("a:path", new ppt_pathControl());
-
-            pathCommandControls = new HashMap();
-            pathCommandControls.put("a:fillToRect", new ppt_fillToRectControl());
-            pathCommandControls.put("a:arcTo", new ppt_arcToControl());
-            pathCommandControls.put("a:close", new ppt_closeControl());
-            pathCommandControls.put("a:cubicBezTo", new ppt_cubicBezToControl());
-            pathCommandControls.put("a:lnTo", new ppt_lnToControl());
-            pathCommandControls.put("a:moveTo", new ppt_moveToControl());
-            pathCommandControls.put("a:quadBezTo", new ppt_quadBezToControl());
-
-            ptControls = new HashMap();
-            ptControls.put("a:pt", new ppt_ptControl());
-
-            lineControls = new HashMap();
-            lineControls.put("a:solidFill", new solidFillControl());
-            // A noFill under a line goes to line_noFillControl. Every other map in this method
-            // sends a:noFill to noFillControl.
-            lineControls.put("a:noFill", new line_noFillControl());
-            lineControls.put("a:miter", new miterControl());
-            lineControls.put("a:headEnd", new headEndControl());
-            lineControls.put("a:tailEnd", new tailEndControl());
-            lineControls.put("a:prstDash", new ppt_prstDashControl());
-            lineControls.put("a:gradFill", new ppt_gradFillControl());
-            lineControls.put("a:round", new ppt_roundControl());
-
-            colorRefControls = new HashMap();
-            colorRefControls.put("a:schemeClr", new ppt_schemeClrControl());
-            colorRefControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            xfrmExtControls = new HashMap();
-            xfrmExtControls.put("a:off", new offControl());
-            xfrmExtControls.put("a:ext", new extControl());
-            xfrmExtControls.put("a:chOff", new chOffControl());
-            xfrmExtControls.put("a:chExt", new chExtControl());
-
-            bodyControls = new HashMap();
-            bodyControls.put("a:p", new ppt_pControl());
-            bodyControls.put("a:bodyPr", new ppt_bodyPrControl());
-            bodyControls.put("a:lstStyle", new ppt_lstStyleControl());
-
-            bodyPropControls = new HashMap();
-            bodyPropControls.put("a:normAutofit", new normAutoFitControl());
-            bodyPropControls.put("a:scene3d", new ppt_scene3dControl());
-            bodyPropControls.put("a:sp3d", new ppt_sp3dControl());
-            bodyPropControls.put("a:prstTxWarp", new ppt_prstTxWarp());
-            bodyPropControls.put("a:spAutoFit", new ppt_spAutoFitControl());
-
-            textStyleControls = new HashMap();
-            textStyleControls.put("p:titleStyle", new ppt_titleStyleControl());
-            textStyleControls.put("p:bodyStyle", new ppt_bodyStyleControl());
-            textStyleControls.put("p:otherStyle", new ppt_otherStyleControl());
-
-            lvlpPrControls = new HashMap();
-            // All nine level tags share ppt_lvlpPrControl with a no-argument constructor. Any
-            // difference between levels must come from the localName the control receives; level 1
-            // through 9 is not stored in the object.
-            lvlpPrControls.put("a:lvl1pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl2pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl3pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl4pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl5pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl6pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl7pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl8pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:lvl9pPr", new ppt_lvlpPrControl());
-            lvlpPrControls.put("a:extLst", new ppt_extLstControl());
-
-            lvlpPrAltControls = new HashMap();
-            lvlpPrAltControls.put("a:lvl1pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl2pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl3pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl4pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl5pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl6pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl7pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl8pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:lvl9pPr", new ppt_lvlpPrControl());
-            lvlpPrAltControls.put("a:extLst", new ppt_extLstControl());
-
-            lvlpPrIndexControls = new HashMap();
-            lvlpPrIndexControls.put("a:lvl1pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl2pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl3pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl4pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl5pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl6pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl7pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl8pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:lvl9pPr", new ppt_lvlpPrControl());
-            lvlpPrIndexControls.put("a:extLst", new ppt_extLstControl());
-
-            lvlpPrLevelControls = new HashMap();
-            lvlpPrLevelControls.put("a:lvl1pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl2pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl3pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl4pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl5pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl6pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl7pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl8pPr", new ppt_lvlpPrControl());
-            lvlpPrLevelControls.put("a:lvl9pPr", new ppt_lvlpPrControl());
-            // This map accepts a:defPPr but has no a:extLst entry. lvlpPrNameControls has both,
-            // and the other three level maps have extLst but no defPPr. The five maps are not
-            // interchangeable.
-            lvlpPrLevelControls.put("a:defPPr", new ppt_defPPrControl());
-
-            lvlpPrNameControls = new HashMap();
-            lvlpPrNameControls.put("a:lvl1pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl2pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl3pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl4pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl5pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl6pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl7pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl8pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:lvl9pPr", new ppt_lvlpPrControl());
-            lvlpPrNameControls.put("a:defPPr", new ppt_defPPrControl());
-            lvlpPrNameControls.put("a:extLst", new ppt_extLstControl());
-
-            defRPrLtrControls = new HashMap();
-            defRPrLtrControls.put("a:defRPr", new defPPr_defRPrControl());
-
-            bulletControls = new HashMap();
-            bulletControls.put("a:buNone", new ppt_buNoneControl());
-            bulletControls.put("a:defRPr", new ppt_defRPrControl());
-            bulletControls.put("a:spcBef", new ppt_spcBefControl());
-            bulletControls.put("a:spcAft", new ppt_spcAftControl());
-            bulletControls.put("a:buFont", new ppt_buFontControl());
-            bulletControls.put("a:buChar", new ppt_buCharControl());
-            bulletControls.put("a:buClr", new ppt_buClrControl());
-            bulletControls.put("a:buSzPct", new ppt_buSzPctControl());
-            bulletControls.put("a:buFontTx", new ppt_buFontTxControl());
-
-            latinControls = new HashMap();
-            latinControls.put("a:solidFill", new solidFillControl());
-            latinControls.put("a:latin", new ppt_latinControl());
-            latinControls.put("a:ea", new ppt_eaControl());
-            latinControls.put("a:cs", new ppt_csControl());
-            latinControls.put("a:ln", new ppt_lnControl());
-            latinControls.put("a:effectLst", new ppt_effectLstControl());
-
-            spcControls = new HashMap();
-            spcControls.put("a:spcPct", new ppt_spcPctControl());
-            spcControls.put("a:spcPts", new ppt_spcPtsControl());
-
-            groupControls = new HashMap();
-            groupControls.put("a:r", new ppt_rControl());
-            groupControls.put("a:endParaRPr", new ppt_endParaRPrControl());
-            groupControls.put("a:pPr", new ppt_pPrControl());
-            groupControls.put("a:fld", new ppt_fldControl());
-            groupControls.put("a:br", new ppt_brControl());
-
-            pPrChildControls = new HashMap();
-            // Inside pPr, bullet font and bullet character use ppt_pPrbuFontControl and
-            // ppt_pPrbuCharControl. bulletControls maps the same two tags to ppt_buFontControl and
-            // ppt_buCharControl.
-            pPrChildControls.put("a:buFont", new ppt_pPrbuFontControl());
-            pPrChildControls.put("a:buAutoNum", new ppt_buAutoNumControl());
-            pPrChildControls.put("a:buChar", new ppt_pPrbuCharControl());
-            pPrChildControls.put("a:lnSpc", new ppt_lnSpcControl());
-            pPrChildControls.put("a:spcBef", new ppt_spcBefControl());
-            pPrChildControls.put("a:spcAft", new ppt_spcAftControl());
-            pPrChildControls.put("a:buClrTx", new ppt_buClrTxControl());
-            pPrChildControls.put("a:buSzTx", new ppt_buSzTxControl());
-            pPrChildControls.put("a:buFontTx", new ppt_buFontTxControl());
-            pPrChildControls.put("a:buNone", new ppt_buNoneControl());
-            pPrChildControls.put("a:tabLst", new ppt_tabLstControl());
-            pPrChildControls.put("a:defRPr", new ppt_defRPrControl());
-
-
-            rPrControls = new HashMap();
-            rPrControls.put("a:rPr", new ppt_rPrControl());
-
-            colorSchemeControls = new HashMap();
-            colorSchemeControls.put("a:schemeClr", new ppt_schemeClrControl());
-
-            pathStyles = new HashMap();
-            pathStyles.put("a:tab", new ppt_tabControl());
-
-            textRunControls = new HashMap();
-            textRunControls.put("a:t", new ppt_tControl());
-            textRunControls.put("a:rPr", new ppt_rPrControl());
-
-            pPrControls = new HashMap();
-            pPrControls.put("a:t", new ppt_tControl());
-            pPrControls.put("a:rPr", new ppt_rPrControl());
-            pPrControls.put("a:pPr", new ppt_pPrControl());
-
-            defaultRPrControls = new HashMap();
-            defaultRPrControls.put("a:latin", new ppt_latinControl());
-            defaultRPrControls.put("a:cs", new ppt_csControl());
-            defaultRPrControls.put("a:solidFill", new solidFillControl());
-            defaultRPrControls.put("a:ln", new lnControl());
-            defaultRPrControls.put("a:noFill", new noFillControl());
-            defaultRPrControls.put("a:effectLst", new ppt_effectLstControl());
-
-            defaultFontControls = new HashMap();
-            defaultFontControls.put("a:latin", new ppt_latinControl());
-            defaultFontControls.put("a:cs", new ppt_csControl());
-            defaultFontControls.put("a:solidFill", new solidFillControl());
-            defaultFontControls.put("a:ln", new lnControl());
-            defaultFontControls.put("a:noFill", new noFillControl());
-            defaultFontControls.put("a:effectLst", new ppt_effectLstControl());
-
-            themeControls = new HashMap();
-            themeControls.put("a:themeElements", new ppt_themeElementsControl());
-            themeControls.put("a:extraClrSchemeLst", new ppt_extraClrSchemeLstControl());
-            themeControls.put("a:objectDefaults", new ppt_objectDefaultsControl());
-
-            extraClrControls = new HashMap();
-            extraClrControls.put("a:extraClrScheme", new ppt_extraClrSchemeControl());
-
-            fontSchemeControls = new HashMap();
-            fontSchemeControls.put("a:fontScheme", new ppt_fontSchemeControl());
-            fontSchemeControls.put("a:clrScheme", new ppt_clrSchemeControl());
-            fontSchemeControls.put("a:fmtScheme", new ppt_fmtSchemeControl());
-
-            accentControls = new HashMap();
-            // Each of the twelve theme colour slots has its own control class. The slot is fixed
-            // by the class, not passed to the control as data.
-            accentControls.put("a:accent1", new ppt_accent1Control());
-            accentControls.put("a:accent2", new ppt_accent2Control());
-            accentControls.put("a:accent3", new ppt_accent3Control());
-            accentControls.put("a:accent4", new ppt_accent4Control());
-            accentControls.put("a:accent5", new ppt_accent5Control());
-            accentControls.put("a:accent6", new ppt_accent6Control());
-            accentControls.put("a:hlink", new ppt_hlinkControl());
-            accentControls.put("a:folHlink", new ppt_folHlinkControl());
-            accentControls.put("a:dk1", new ppt_dk1Control());
-            accentControls.put("a:dk2", new ppt_dk2Control());
-            accentControls.put("a:lt1", new ppt_lt1Control());
-            accentControls.put("a:lt2", new ppt_lt2Control());
-
-            srgbBareControls = new HashMap();
-            srgbBareControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            srgbPairControls = new HashMap();
-            srgbPairControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            srgbTxControls = new HashMap();
-            srgbTxControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            // sysSrgbControls, sysSrgbAltControls, sysSrgbShapeControls and sysSrgbSldControls
-            // hold the same two tags and classes. Each one has its own instances.
-            sysSrgbControls = new HashMap();
-            sysSrgbControls.put("a:sysClr", new ppt_sysClrControl());
-            sysSrgbControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            sysSrgbAltControls = new HashMap();
-            sysSrgbAltControls.put("a:sysClr", new ppt_sysClrControl());
-            sysSrgbAltControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            sysSrgbShapeControls = new HashMap();
-            sysSrgbShapeControls.put("a:sysClr", new ppt_sysClrControl());
-            sysSrgbShapeControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            sysSrgbSldControls = new HashMap();
-            sysSrgbSldControls.put("a:sysClr", new ppt_sysClrControl());
-            sysSrgbSldControls.put("a:srgbClr", new ppt_srgbClrControl());
-
-            majorMinorControls = new HashMap();
-            majorMinorControls.put("a:majorFont", new ppt_majorFontControl());
-            majorMinorControls.put("a:minorFont", new ppt_minorFontControl());
-
-            majorFontControls = new HashMap();
-            // Only a:latin differs between major and minor fonts: ppt_majorFont_latinControl here
-            // and ppt_minorFont_latinControl below. The a:ea, a:cs and a:font entries use the same
-            // classes in both maps.
-            majorFontControls.put("a:latin", new ppt_majorFont_latinControl());
-            majorFontControls.put("a:ea", new ppt_eaControl());
-            majorFontControls.put("a:cs", new ppt_csControl());
-            majorFontControls.put("a:font", new ppt_fontControl());
-
-            minorFontControls = new HashMap();
-            minorFontControls.put("a:latin", new ppt_minorFont_latinControl());
-            minorFontControls.put("a:ea", new ppt_eaControl());
-            minorFontControls.put("a:cs", new ppt_csControl());
-            minorFontControls.put("a:font", new ppt_fontControl());
-
-            styleListControls = new HashMap();
-            styleListControls.put("a:effectStyleLst", new ppt_effectStyleLstControl());
-            styleListControls.put("a:lnStyleLst", new ppt_lnStyleLstControl());
-            styleListControls.put("a:fillStyleLst", new ppt_fillStyleLstControl());
-            styleListControls.put("a:bgFillStyleLst", new ppt_bgFillStyleLstControl());
-
-            effectStyleControls = new HashMap();
-            effectStyleControls.put("a:effectStyle", new ppt_effectStyleControl());
-
-            effectLstControls = new HashMap();
-            effectLstControls.put("a:effectLst", new ppt_effectLstControl());
-            effectLstControls.put("a:scene3d", new ppt_scene3dControl());
-            effectLstControls.put("a:sp3d", new ppt_sp3dControl());
-
-            outerShdwControls = new HashMap();
-            outerShdwControls.put("a:outerShdw", new ppt_outerShdwControl());
-            outerShdwControls.put("a:fillOverlay", new ppt_fillOverlayControl());
-
-            gradFillControls = new HashMap();
-            gradFillControls.put("a:gradFill", new ppt_gradFillControl());
-
-            srgbSchemeControls = new HashMap();
-            srgbSchemeControls.put("a:srgbClr", new ppt_srgbClrControl());
-            srgbSchemeControls.put("a:schemeClr", new ppt_schemeClrControl());
-
-            cameraControls = new HashMap();
-            cameraControls.put("a:camera", new ppt_cameraControl());
-            cameraControls.put("a:lightRig", new ppt_lightRigControl());
-
-            avLstPadControls = new HashMap();
-            avLstPadControls.put("a:avLst", new ppt_avLstControl());
-
-            rotControls = new HashMap();
-            rotControls.put("a:rot", new ppt_rotControl());
-
-            rotTopControls = new HashMap();
-            rotTopControls.put("a:rot", new ppt_rotControl());
-
-            bevelControls = new HashMap();
-            bevelControls.put("a:bevelT", new ppt_bevelTControl());
-            bevelControls.put("a:bevelB", new ppt_bevelBControl());
-            bevelControls.put("a:contourClr", new ppt_contourClrControl());
-            bevelControls.put("a:extrusionClr", new ppt_extrusionClrControl());
-
-            schemeSysControls = new HashMap();
-            schemeSysControls.put("a:schemeClr", new ppt_schemeClrControl());
-            schemeSysControls.put("a:srgbClr", new ppt_srgbClrControl());
-            schemeSysControls.put("a:sysClr", new ppt_sysClrControl());
-
-            schemeSysYControls = new HashMap();
-            schemeSysYControls.put("a:schemeClr", new ppt_schemeClrControl());
-            schemeSysYControls.put("a:srgbClr", new ppt_srgbClrControl());
-            schemeSysYControls.put("a:sysClr", new ppt_sysClrControl());
-
-            solidGradControls = new HashMap();
-            solidGradControls.put("a:solidFill", new solidFillControl());
-            solidGradControls.put("a:gradFill", new ppt_gradFillControl());
-
-            gradPathControls = new HashMap();
-            gradPathControls.put("a:gsLst", new ppt_gsLstControl());
-            gradPathControls.put("a:lin", new ppt_linControl());
-            gradPathControls.put("a:path", new ppt_pathControl());
-            gradPathControls.put("a:tileRect", new ppt_tileRectControl());
-
-            gsControls = new HashMap();
-            gsControls.put("a:gs", new ppt_gsControl());
-
-            hslPrstControls = new HashMap();
-            hslPrstControls.put("a:schemeClr", new ppt_schemeClrControl());
-            hslPrstControls.put("a:scrgbClr", new ppt_scrgbClrControl());
-            hslPrstControls.put("a:sysClr", new ppt_sysClrControl());
-            hslPrstControls.put("a:srgbClr", new ppt_srgbClrControl());
-            hslPrstControls.put("a:prstClr", new ppt_prstClrControl());
-            hslPrstControls.put("a:hslClr", new ppt_hslClrControl());
-
-            colorModControls = new HashMap();
-            // Each colour transform tag has its own class. The alpha, red, green, blue, hue, sat
-            // and lum families each come as a plain, Mod and Off variant.
-            colorModControls.put("a:alpha", new ppt_alphaControl());
-            colorModControls.put("a:alphaMod", new ppt_alphaModControl());
-            colorModControls.put("a:alphaOff", new ppt_alphaOffControl());
-            colorModControls.put("a:blue", new ppt_blueControl());
-            colorModControls.put("a:blueMod", new ppt_blueModControl());
-            colorModControls.put("a:blueOff", new ppt_blueOffControl());
-            colorModControls.put("a:comp", new ppt_compControl());
-            colorModControls.put("a:gamma", new ppt_gammaControl());
-            colorModControls.put("a:gray", new ppt_grayControl());
-            colorModControls.put("a:green", new ppt_greenControl());
-            colorModControls.put("a:greenMod", new ppt_greenModControl());
-            colorModControls.put("a:greenOff", new ppt_greenOffControl());
-            colorModControls.put("a:hue", new ppt_hueControl());
-            colorModControls.put("a:hueMod", new ppt_hueModControl());
-            colorModControls.put("a:hueOff", new ppt_hueOffControl());
-            colorModControls.put("a:inv", new ppt_invControl());
-            colorModControls.put("a:invGamma", new ppt_invGammaControl());
-            colorModControls.put("a:lum", new ppt_lumControl());
-            colorModControls.put("a:lumMod", new ppt_lumModControl());
-            colorModControls.put("a:lumOff", new ppt_lumOffControl());
-            colorModControls.put("a:red", new ppt_redControl());
-            colorModControls.put("a:redMod", new ppt_redModControl());
-            colorModControls.put("a:redOff", new ppt_redOffControl());
-            colorModControls.put("a:sat", new ppt_satControl());
-            colorModControls.put("a:satMod", new ppt_satModControl());
-            colorModControls.put("a:satOff", new ppt_satOffControl());
-            colorModControls.put("a:shade", new ppt_shadeControl());
-            colorModControls.put("a:tint", new ppt_tintControl());
-
-            tblStyleFillControls = new HashMap();
-            tblStyleFillControls.put("a:solidFill", new solidFillControl());
-            tblStyleFillControls.put("a:gradFill", new ppt_gradFillControl());
-            tblStyleFillControls.put("a:blipFill", new ppt_blipFillControl());
-
-            lnControls = new HashMap();
-            lnControls.put("a:ln", new ppt_lnControl());
-
-            viewPrControls = new HashMap();
-            viewPrControls.put("p:gridSpacing", new gridSpacingControl());
-            viewPrControls.put("p:normalViewPr", new normalViewPrControl());
-            viewPrControls.put("p:slideViewPr", new slideViewPrControl());
-            viewPrControls.put("p:notesTextViewPr", new notesTextViewPrControl());
-
-            // cSldViewPrControls and cSldViewAltControls map p:cSldViewPr to the same class, each
-            // with its own instance.
-            cSldViewPrControls = new HashMap();
-            cSldViewPrControls.put("p:cSldViewPr", new cSldViewPrControl());
-            // cViewPrControls takes both p:cViewPr and p:guideLst. Notes views use
-            // notesCViewControls instead, where p:cViewPr goes to notesText_cViewPrControl.
-            cViewPrControls = new HashMap();
-            cViewPrControls.put("p:cViewPr", new cViewPrControl());
-            cViewPrControls.put("p:guideLst", new guideLstControl());
-            originControls = new HashMap();
-            originControls.put("p:origin", new originControl());
-            originControls.put("p:scale", new scaleControl());
-
-            guideControls = new HashMap();
-            guideControls.put("p:guide", new guideControl());
-
-            scaleControls = new HashMap();
-            // The scale factors are keyed with the a: prefix, while their parent p:scale and the
-            // other view tags use p:. Each key has to match the prefix the element is written
-            // with.
-            scaleControls.put("a:sx", new sxControl());
-            scaleControls.put("a:sy", new syControl());
-
-            restoredControls = new HashMap();
-            restoredControls.put("p:restoredLeft", new restoredLeftControl());
-            restoredControls.put("p:restoredTop", new restoredTopControl());
-
-            notesCViewControls = new HashMap();
-            notesCViewControls.put("p:cViewPr", new notesText_cViewPrControl());
-
-            cSldViewAltControls = new HashMap();
-            cSldViewAltControls.put("p:cSldViewPr", new cSldViewPrControl());
-        }
-    }
-
     // Adds the current element's property to the list that matches its tag and records color definitions.
-    private void registerElementProperty(String tag, PptxReader reader, AttributeSet attributes) {
+    private void registerElementProperty(String tag, PptxReader reader, TinyReadAttributes attributes) {
         // currentElement must be a Property when this runs, or the cast throws ClassCastException.
         Property property = (Property) reader.currentElement;
         String tagName = reader.currentTagName(reader);
@@ -1194,13 +274,13 @@ public class PptxReader implements ColorRef {
             reader.recentColorsProp.add(property);
         } else if (reader.isColorTag(tagName)) {
             reader.masterProp.add(property);
-            RgbColor color = new RgbColor();
+            DocColor color = DocColor.getDefault();
             if (tagName.equals("a:sysClr")) {
                 // For a system color, the lastClr attribute supplies the color value, and val is
                 // only the name it is filed under.
-                String lastColor = attributes.getValueByName("lastClr");
-                color = RgbColor.fromHexCode(lastColor);
-                String systemName = attributes.getValueByName("val");
+                String lastColor = attributes.getValue("lastClr");
+                color = new DocColor(lastColor);
+                String systemName = attributes.getValue("val");
                 // An absent or empty val adds nothing to colorMap, but themeColors is still
                 // updated below with the lastClr color.
                 if (systemName != null && systemName.length() > 0) {
@@ -1208,15 +288,15 @@ public class PptxReader implements ColorRef {
                 }
             } else if (!tagName.equals("a:schemeClr")) {
                 if (tagName.equals("a:srgbClr")) {
-                    String value = attributes.getValueByName("val");
-                    color = RgbColor.fromHexCode(value);
+                    String value = attributes.getValue("val");
+                    color = new DocColor(value);
                 } else if (tagName.equals("a:scrgbClr") || tagName.equals("a:prstClr") || tagName.equals("a:hslClr")) {
                     // these keep the default color
                 }
             }
             // The key is the tag name of masterProp, not of the color tag, so every color read
             // under the same master entry overwrites the previous one. a:schemeClr, a:scrgbClr,
-            // a:prstClr and a:hslClr all store the default (black) color here.
+            // a:prstClr and a:hslClr all store DocColor.getDefault() here.
             reader.themeColors.put(reader.masterProp.getTagName(), color);
         }
         // lastProperty and the state change are applied for every tag, including tags that match
@@ -1283,10 +363,10 @@ public class PptxReader implements ColorRef {
      * empty. Unlike resolvePrefixed, a name without a colon is always returned as is, whatever the
      * configured prefixes are.
      */
-    private String readQualifiedName(AttributeSet attributes, int index) {
-        String name = attributes.getLocalNameAt(index);
+    private String readQualifiedName(TinyReadAttributes attributes, int index) {
+        String name = attributes.getLocalName(index);
         if (name.length() == 0) {
-            name = attributes.getQNameAt(index);
+            name = attributes.getQName(index);
         }
         int colon = name.indexOf(':');
         if (colon == -1) {
@@ -1498,7 +578,7 @@ public class PptxReader implements ColorRef {
         private PptxControl() {
         }
 
-        void startElement2(PptxReader pptxReader, String str, AttributeSet tinyReadAttributes) throws WordMlException {
+        void startElement2(PptxReader pptxReader, String str, TinyReadAttributes tinyReadAttributes) throws WordMlException {
         }
 
         void handleText(PptxReader pptxReader, String str, String str2) throws WordMlException {
@@ -1514,12 +594,12 @@ public class PptxReader implements ColorRef {
     /**
      * The defaults do nothing, so a handler overrides only the events it needs.
      */
-    void startControl(PptxReader reader, String tag, AttributeSet xar) throws WordMlException { }
+    void startControl(PptxReader reader, String tag, TinyReadAttributes xar) throws WordMlException { }
     void endControl(PptxReader reader, String tag) throws TinyException, WordMlException { }
     void textControl(PptxReader reader, String tag, String text) throws WordMlException { }
 
         /** Called at the start of the element. */
-        void start(PptxReader reader, String name, AttributeSet attributes) throws WordMlException {}
+        void start(PptxReader reader, String name, TinyReadAttributes attributes) throws WordMlException {}
         /** Called with the text of the element. */
         void text(PptxReader reader, String name, String text) throws WordMlException {}
         /** Called at the end of the element. */
@@ -1536,7 +616,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader pptxReader, String str, AttributeSet tinyReadAttributes) {
+        public void startElement2(PptxReader pptxReader, String str, TinyReadAttributes tinyReadAttributes) {
             // This assumes the reader's current object is a Property when this element opens. Any
             // other type makes the cast throw ClassCastException.
             Property mruProperty = (Property) pptxReader.currentObject;
@@ -1561,14 +641,14 @@ public class PptxReader implements ColorRef {
 
     private static Map addHandlers = new HashMap();
     private static Map equalsHandlers;
-    private static Map getVisPrHandlers;
+    private static Map getVisPrHandlers, shapeHandlers;
     /**
      * Attaches the dash property to a border line or to the open a:ln, depending on isDefName().
      * The lnProp branch needs lnProp to be set, which ppt_lnControl does only while an a:ln is
      * open.
      */
     private static class ppt_prstDashControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.getCurrentElement(fg);
@@ -1583,7 +663,7 @@ public class PptxReader implements ColorRef {
      * becomes lnProp, so its children are collected even when it is not attached.
      */
     private static class ppt_lnControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String parentEl = fg.getCurrentElement(fg);
@@ -1610,7 +690,7 @@ public class PptxReader implements ColorRef {
      * cleared when this element ends.
      */
     private static class ppt_lnStyleLstControl extends PptxControl {
-          public void startElement2(PptxReader fg, String element, AttributeSet a) {
+          public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
               Property prop = (Property) fg.getCurrent();
 
               fg.theme.getFmtScheme().add(prop);
@@ -1623,7 +703,7 @@ public class PptxReader implements ColorRef {
      * decided by isPathCommand.
      */
     private static class ppt_ptControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1638,7 +718,7 @@ public class PptxReader implements ColorRef {
      * target for a:pt children.
      */
     private static class ppt_quadBezToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1655,7 +735,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_moveToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1670,7 +750,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_lnToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1685,7 +765,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cubicBezToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1700,7 +780,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_closeControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1719,7 +799,7 @@ public class PptxReader implements ColorRef {
      * set. Any a:pt after it goes to the previous command.
      */
     private static class ppt_arcToControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1731,7 +811,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_fillToRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1747,7 +827,7 @@ public class PptxReader implements ColorRef {
      * ppt_gradFillControl.
      */
     private static class ppt_tileRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1763,7 +843,7 @@ public class PptxReader implements ColorRef {
      * fill. The parent name decides which container receives it.
      */
     private static class ppt_pathControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
 
             Property prop = (Property) fg.getCurrent();
 
@@ -1786,7 +866,7 @@ public class PptxReader implements ColorRef {
      * apart.
      */
     private static class ppt_bgFillStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.theme.getFmtScheme().add(prop);
@@ -1804,7 +884,7 @@ public class PptxReader implements ColorRef {
      * Adds unconditionally, so it depends on gradFillProp being set by an open a:gradFill.
      */
     private static class ppt_linControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gradFillProp.add(prop);
@@ -1815,7 +895,7 @@ public class PptxReader implements ColorRef {
      * children until it ends.
      */
     private static class ppt_gsControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gsProp = prop;
@@ -1831,7 +911,7 @@ public class PptxReader implements ColorRef {
      * The stop list hangs off the open gradient fill, so gradFillProp must be non-null here.
      */
     private static class ppt_gsLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.gradFillProp.add(prop);
@@ -1845,7 +925,7 @@ public class PptxReader implements ColorRef {
      * unattached, but it still becomes gradFillProp.
      */
     private static class ppt_gradFillControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1888,7 +968,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_fillStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             fg.theme.getFmtScheme().add(prop);
@@ -1905,7 +985,7 @@ public class PptxReader implements ColorRef {
      * regardless.
      */
     private static class ppt_extrusionClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1918,7 +998,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_contourClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1931,7 +1011,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelBControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1941,7 +1021,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelTControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -1955,7 +1035,7 @@ public class PptxReader implements ColorRef {
      * any other parent it is dropped.
      */
     private static class ppt_rotControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1971,7 +1051,7 @@ public class PptxReader implements ColorRef {
      * current, so bevels and colors nest under it.
      */
     private static class ppt_sp3dControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -1989,7 +1069,7 @@ public class PptxReader implements ColorRef {
      * Adjust-value lists are shared by text warps and by preset and custom geometry.
      */
     private static class ppt_avLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2009,7 +1089,7 @@ public class PptxReader implements ColorRef {
        * rectProp is recorded, but the control set stays the same.
        */
       private static class ppt_rectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2021,7 +1101,7 @@ public class PptxReader implements ColorRef {
         }
     }
  private static class ppt_pathLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2038,7 +1118,7 @@ public class PptxReader implements ColorRef {
      * receives them, and anything else is dropped.
      */
     private static class ppt_gdControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2050,7 +1130,7 @@ public class PptxReader implements ColorRef {
         }
     }
         private static class ppt_gdLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2063,7 +1143,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cxnControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2076,7 +1156,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cxnLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2093,7 +1173,7 @@ public class PptxReader implements ColorRef {
         * already be set by its own start handler.
         */
        private static class ppt_posControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2111,7 +1191,7 @@ public class PptxReader implements ColorRef {
       * child.
       */
      private static class ppt_ahXYControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2125,7 +1205,7 @@ public class PptxReader implements ColorRef {
         }
     }
         private static class ppt_ahPolarControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2138,7 +1218,7 @@ public class PptxReader implements ColorRef {
         }
     }
          private static class ppt_ahLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2151,7 +1231,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_lightRigControl extends PptxControl  {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2164,7 +1244,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cameraControl extends PptxControl  {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String cur = fg.getCurrentElement(fg);
@@ -2181,7 +1261,7 @@ public class PptxReader implements ColorRef {
      * then made current for camera and light rig children.
      */
     private static class ppt_scene3dControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             String type = fg.getCurrentElement(fg);
@@ -2200,7 +1280,7 @@ public class PptxReader implements ColorRef {
      * collect.
      */
     private static class ppt_spAutoFitControl extends PptxControl {
-        public void startElement2(PptxReader fg, String element, AttributeSet a) {
+        public void startElement2(PptxReader fg, String element, TinyReadAttributes a) {
             Property prop = (Property) fg.getCurrent();
 
             if (fg.getCurrentElement(fg).equals("a:bodyPr"))
@@ -2221,32 +1301,32 @@ public class PptxReader implements ColorRef {
      * does not depend on the spelling that arrives as name.
      */
     private static class ppt_prstClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:prstClr", reader, attrs);
         }
     }
     private static class ppt_sysClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:sysClr", reader, attrs);
         }
     }
     private static class ppt_hslClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:hslClr", reader, attrs);
         }
     }
     private static class ppt_scrgbClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:scrgbClr", reader, attrs);
         }
     }
     private static class ppt_srgbClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:srgbClr", reader, attrs);
         }
     }
     private static class ppt_schemeClrControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             processRgb(reader, "a:schemeClr", reader, attrs);
         }
     }
@@ -2255,7 +1335,7 @@ public class PptxReader implements ColorRef {
      * m_schemeColorL. The two hyperlink slots each use their own ref list.
      */
     private static class ppt_folHlinkControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getFolHlinkColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2263,7 +1343,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_hlinkControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getHlinkColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2275,7 +1355,7 @@ public class PptxReader implements ColorRef {
      * element they come from.
      */
     private static class ppt_accent1Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2283,7 +1363,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent2Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2291,7 +1371,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent3Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2299,7 +1379,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent4Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2307,7 +1387,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent5Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2315,7 +1395,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_accent6Control extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             reader.setContainer(getColorRefList());
             Property rgb = (Property) reader.getCurrentElement();
             reader.getColorScheme().add(rgb);
@@ -2324,7 +1404,7 @@ public class PptxReader implements ColorRef {
     }
     // color transforms: added to the current color only when the parent element is a color
     private static class ppt_tintControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             // A transform whose direct parent is not a configured colour is dropped without error.
             // Transforms are appended in document order, so a lumMod followed by a lumOff stays in
@@ -2334,189 +1414,189 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_shadeControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_satControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_redControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_lumControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_invGammaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_invControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_hueControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_greenControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_grayControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_gammaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_compControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_blueControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaOffControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaModControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
         }
     }
     private static class ppt_alphaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property rgb = (Property) reader.getCurrentElement();
             if (reader.isConfiguredRgb(reader.getParentElementName(reader)))
                 reader.getCurrentRgb().add(rgb);
@@ -2527,7 +1607,7 @@ public class PptxReader implements ColorRef {
      * inside an a:effectStyle, which is what the a:effectStyle branch in ppt_prstTxWarp relies on.
      */
     private static class ppt_effectStyleControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             // Only a direct child of a:effectStyleLst is stored in the format scheme. Under any
             // other parent the element is still tracked in m_effectStyleL but is not attached
@@ -2552,7 +1632,7 @@ public class PptxReader implements ColorRef {
      * a:effectStyleLst end.
      */
     private static class ppt_effectStyleLstControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             reader.getTheme().getFmtScheme().add(ppt);
             reader.setContainer(getEffectStyleLL());
@@ -2568,7 +1648,7 @@ public class PptxReader implements ColorRef {
      * major or minor font when this runs.
      */
     private static class ppt_fontControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             reader.setChild(reader.getTheme().getFontScheme(), reader.getFontSchemeKey(), ppt);
         }
@@ -2579,7 +1659,7 @@ public class PptxReader implements ColorRef {
      * only when neither m_inTxBody nor m_inEffectStyleL is set; otherwise it is dropped.
      */
     private static class ppt_csControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:defRPr"))
@@ -2597,7 +1677,7 @@ public class PptxReader implements ColorRef {
      * a:defRPr or directly under a theme a:majorFont or a:minorFont.
      */
     private static class ppt_eaControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:defRPr"))
@@ -2612,7 +1692,7 @@ public class PptxReader implements ColorRef {
      * handler.
      */
     private static class ppt_prstTxWarp extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             String cur = reader.getParentElementName(reader);
             if (cur.equals("a:effectStyle"))
@@ -2630,7 +1710,7 @@ public class PptxReader implements ColorRef {
      * to have been set. Otherwise it is kept only as m_fillOverlayL.
      */
     private static class ppt_fillOverlayControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             if (reader.getParentElementName(reader).equals("a:effectLst"))
                 reader.m_effectLstL.add(ppt);
@@ -2643,7 +1723,7 @@ public class PptxReader implements ColorRef {
      * to have been set. Under any other parent it is kept only as m_outerShdwL.
      */
     private static class ppt_outerShdwControl extends PptxControl {
-        public void startElement2(PptxReader reader, String name, AttributeSet attrs) {
+        public void startElement2(PptxReader reader, String name, TinyReadAttributes attrs) {
             Property ppt = (Property) reader.getCurrentElement();
             if (reader.getParentElementName(reader).equals("a:effectLst"))
                 reader.m_effectLstL.add(ppt);
@@ -2666,7 +1746,7 @@ public class PptxReader implements ColorRef {
          * Needs an open colour scheme from a:clrScheme or a:extraClrScheme. The new entry is added
          * there and also becomes the current scheme colour.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, lt2Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -2680,7 +1760,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, dk2Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -2694,7 +1774,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, lt1Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -2708,7 +1788,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, dk1Controls());
             Property   p = (Property) newProperty(reader);
             colorScheme(reader).add(p);
@@ -2722,10 +1802,10 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, fmtSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
             theme(reader).setFmtSchemeAttrs(atts);
         }  // startControl()
 
@@ -2736,10 +1816,10 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, clrSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
             theme(reader).setClrSchemeAttrs(atts);
             // While the scheme is open, colour entries such as lt1 and dk1 add themselves to it.
             // endControl clears it so that later colours are not added.
@@ -2764,7 +1844,7 @@ public class PptxReader implements ColorRef {
          * Reuses the clrScheme child handlers, but the entries are collected into this new
          * property instead of the theme's main scheme.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, clrSchemeControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getExtraClrSchemeLst().add(p);
@@ -2788,7 +1868,7 @@ public class PptxReader implements ColorRef {
         /**
          * No handlers are pushed, so children are handled by whatever handlers are current.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             Property   p = (Property) newProperty(reader);
             theme(reader).setObjectDefaults(p);
         }  // startControl()
@@ -2804,7 +1884,7 @@ public class PptxReader implements ColorRef {
          * The list property must exist before any a:extraClrScheme inside it, since each of those
          * adds itself to this list.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, extraClrSchemeLstControls());
             Property   p = (Property) newProperty(reader);
              theme(reader).setExtraClrSchemeLst(p);
@@ -2821,12 +1901,12 @@ public class PptxReader implements ColorRef {
          * The scheme name is stored twice: in the theme attributes and in the document's theme
          * info.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, fontSchemeControls());
             AttributeList atts = new AttributeList();
-            atts.addAttribute(new XmlAttribute("name", xar.getValueByName("name")));
+            atts.addAttribute(new XmlAttribute("name", xar.getValue("name")));
             theme(reader).setFontSchemeAttrs(atts);
-            document(reader).getThemeInfo().setFontSchemeName(xar.getValueByName("name"));
+            document(reader).getThemeInfo().setFontSchemeName(xar.getValue("name"));
          }  // startControl()
 
     }
@@ -2836,7 +1916,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, themeElementsControls());
          }  // startControl()
 
@@ -2861,9 +1941,9 @@ public class PptxReader implements ColorRef {
          * them unchanged. The property is still added under the group tag set by the enclosing
          * minorFont.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, minorFontControls());
-            String   s = xar.getValueByName("typeface");
+            String   s = xar.getValue("typeface");
             if ((s != null) && (s.length() > 0))
             {
                document(reader).getThemeInfo().setMinorFont(0, s);
@@ -2885,8 +1965,8 @@ public class PptxReader implements ColorRef {
          * Fills major font slots 0, 3 and 4 the same way. Unlike the minor latin handler, it
          * pushes no handlers.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
-            String   s = xar.getValueByName("typeface");
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
+            String   s = xar.getValue("typeface");
             if ((s != null) && (s.length() > 0))
             {
                document(reader).getThemeInfo().setMajorFont(0, s);
@@ -2904,7 +1984,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, minorFontControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getFontScheme().add(p);
@@ -2925,7 +2005,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             pushControls(reader, majorFontControls());
             Property   p = (Property) newProperty(reader);
             theme(reader).getFontScheme().add(p);
@@ -2949,7 +2029,7 @@ public class PptxReader implements ColorRef {
      * The text body is always created on the current shape, but a textbox element is made only
      * inside a shape. endControl likewise does nothing outside a shape.
      */
-    public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+    public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
         pushControls(reader, txBodyControls());
         setTxBody(reader, currentShape(reader).newTxBody());
         setInTxBody(reader, true);
@@ -3214,7 +2294,7 @@ public class PptxReader implements ColorRef {
      /**
       * Relies on an enclosing a:ln having set the line property.
       */
-     public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+     public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -3224,7 +2304,7 @@ public class PptxReader implements ColorRef {
         private  headEndControl()
         {
         }
-     public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+     public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -3235,7 +2315,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
- public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+ public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -3246,7 +2326,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
- public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+ public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             lineProperty(reader).add((Property) newProperty(reader));
      }
         
@@ -3262,7 +2342,7 @@ public class PptxReader implements ColorRef {
          * The fill is routed by its parent tag. With an unlisted parent it is still remembered as
          * the current solid fill but is attached nowhere.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             Property   p = (Property) newProperty(reader);
              setSolidFill(reader, p);
              setInSolidFill(reader, true);
@@ -3336,7 +2416,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             Property   p = (Property) newProperty(reader);
             currentShape(reader).getVisPr().add(p);
              pushControls(reader, custGeomControls());
@@ -3351,7 +2431,7 @@ public class PptxReader implements ColorRef {
         {
         }
 
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             Property   p = (Property) newProperty(reader);
             currentShape(reader).getVisPr().add(p);
                  pushControls(reader, prstGeomControls());
@@ -3372,7 +2452,7 @@ public class PptxReader implements ColorRef {
         /**
          * Routed the same way as solidFill, but nothing is pushed and no reader state changes.
          */
-        public void startControl(PptxReader reader, String tag, AttributeSet xar) {
+        public void startControl(PptxReader reader, String tag, TinyReadAttributes xar) {
             Property p = (Property) newProperty(reader);
             String str = reader.parentTag(reader);
             if (str.equals("a:fill")) {
@@ -3466,7 +2546,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_effectLstControl extends PptxControl {
         private ppt_effectLstControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             // The parent name picks the owner. If the parent is none of the names below, the
             // property is attached to nothing, but it still becomes effectLstProperty.
@@ -3499,7 +2579,7 @@ public class PptxReader implements ColorRef {
     private static class lnControl extends PptxControl {
         private lnControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("p:spPr")) {
@@ -3520,7 +2600,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spControl extends PptxControl {
         private ppt_spControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             // Each shape gets a fresh picture, held in both pict and lastPict. pendingImage is
             // cleared so an image left over from the previous shape is not used for this one.
             reader.lastPict = reader.pict = new ElementPict();
@@ -3551,7 +2631,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_grpSpControl extends PptxControl {
         private ppt_grpSpControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.shapeTree = reader.shapeTree.newGroupShapeTree();
             reader.setControls(grpSpControls);
         }
@@ -3569,7 +2649,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_cxnSpControl extends PptxControl {
         private ppt_cxnSpControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.lastPict = reader.pict = new ElementPict();
             reader.pendingImage = null;
             reader.setControls(spControls);
@@ -3591,7 +2671,7 @@ public class PptxReader implements ColorRef {
     private static class nvGrpSpPrControl extends PptxControl {
         private nvGrpSpPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.setControls(nvGrpSpPrControls);
         }
     }
@@ -3602,7 +2682,7 @@ public class PptxReader implements ColorRef {
     private static class spTreeControl extends PptxControl {
         private spTreeControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.shapeTree = reader.currentSlide.getShapeTreeInstance();
             reader.setControls(spTreeControls);
         }
@@ -3618,7 +2698,7 @@ public class PptxReader implements ColorRef {
     private static class bg_schemeClrControl extends PptxControl {
         private bg_schemeClrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.bgRefProperty.add((Property) reader.newProperty());
         }
     }
@@ -3629,7 +2709,7 @@ public class PptxReader implements ColorRef {
     private static class bgPrControl extends PptxControl {
         private bgPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.bgPrProperty = (Property) reader.newProperty();
             reader.bgProperty.add(reader.bgPrProperty);
             reader.setControls(bgPrControls);
@@ -3645,7 +2725,7 @@ public class PptxReader implements ColorRef {
     private static class bgRefControl extends PptxControl {
         private bgRefControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.bgRefProperty = (Property) reader.newProperty();
             reader.bgProperty.add(reader.bgRefProperty);
             reader.setControls(bgRefControls);
@@ -3658,7 +2738,7 @@ public class PptxReader implements ColorRef {
     private static class bgControl extends PptxControl {
         private bgControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.bgProperty = (Property) reader.newProperty();
             // The background is stored on the slide only when it is a direct child of p:cSld.
             // Otherwise it is built but not attached here.
@@ -3675,7 +2755,7 @@ public class PptxReader implements ColorRef {
     private static class cSldControl extends PptxControl {
         private cSldControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.setControls(cSldControls);
             // Always created, but stored on the slide only while a slide, master or layout is
             // being read.
@@ -3734,7 +2814,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_sldMasterIdControl extends PptxControl {
         private ppt_sldMasterIdControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             if (reader.getParentName(reader).equals("p:sldMasterIdLst")) {
                 reader.sldMasterIdLstProperty.add(property);
@@ -3748,7 +2828,7 @@ public class PptxReader implements ColorRef {
          * Stored on the presentation only when the list is a direct child of p:presentation. It is
          * always kept as the current list for its entries.
          */
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             if (reader.getParentName(reader).equals("p:presentation")) {
                 reader.getPresentation().setSldMasterIdLst(property);
@@ -3776,7 +2856,7 @@ public class PptxReader implements ColorRef {
     private static class normalViewPrControl extends PptxControl {
         private normalViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             reader.viewPrProperty.add(property);
             reader.normalViewPrProperty = property;
@@ -3786,21 +2866,21 @@ public class PptxReader implements ColorRef {
     private static class gridSpacingControl extends PptxControl {
         private gridSpacingControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.viewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class restoredTopControl extends PptxControl {
         private restoredTopControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.normalViewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class restoredLeftControl extends PptxControl {
         private restoredLeftControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.normalViewPrProperty.add((Property) reader.newProperty());
         }
     }
@@ -3811,21 +2891,21 @@ public class PptxReader implements ColorRef {
     private static class syControl extends PptxControl {
         private syControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.scaleProperty.add((Property) reader.newProperty());
         }
     }
     private static class sxControl extends PptxControl {
         private sxControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.scaleProperty.add((Property) reader.newProperty());
         }
     }
     private static class scaleControl extends PptxControl {
         private scaleControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.scaleProperty = (Property) reader.newProperty();
             reader.cViewPrProperty.add(reader.scaleProperty);
             reader.setControls(scaleControls);
@@ -3834,21 +2914,21 @@ public class PptxReader implements ColorRef {
     private static class originControl extends PptxControl {
         private originControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.cViewPrProperty.add((Property) reader.newProperty());
         }
     }
     private static class guideControl extends PptxControl {
         private guideControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.guideLstProperty.add((Property) reader.newProperty());
         }
     }
     private static class guideLstControl extends PptxControl {
         private guideLstControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.guideLstProperty = (Property) reader.newProperty();
             reader.cSldViewPrProperty.add(reader.guideLstProperty);
             reader.setControls(guideLstControls);
@@ -3862,7 +2942,7 @@ public class PptxReader implements ColorRef {
     private static class cViewPrControl extends PptxControl {
         private cViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.cViewPrProperty = (Property) reader.newProperty();
             reader.cSldViewPrProperty.add(reader.cViewPrProperty);
             reader.setControls(cViewPrControls);
@@ -3871,7 +2951,7 @@ public class PptxReader implements ColorRef {
     private static class cSldViewPrControl extends PptxControl {
         private cSldViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.cSldViewPrProperty = (Property) reader.newProperty();
             reader.slideViewPrProperty.add(reader.cSldViewPrProperty);
             reader.setControls(cSldViewPrControls);
@@ -3880,7 +2960,7 @@ public class PptxReader implements ColorRef {
     private static class slideViewPrControl extends PptxControl {
         private slideViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.slideViewPrProperty = (Property) reader.newProperty();
             reader.viewPrProperty.add(reader.slideViewPrProperty);
             reader.setControls(slideViewPrControls);
@@ -3889,7 +2969,7 @@ public class PptxReader implements ColorRef {
     private static class notesText_cViewPrControl extends PptxControl {
         private notesText_cViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.cViewPrProperty = (Property) reader.newProperty();
             reader.notesTextViewPrProperty.add(reader.cViewPrProperty);
             reader.setControls(cViewPrControls);
@@ -3898,7 +2978,7 @@ public class PptxReader implements ColorRef {
     private static class notesTextViewPrControl extends PptxControl {
         private notesTextViewPrControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             reader.notesTextViewPrProperty = (Property) reader.newProperty();
             reader.viewPrProperty.add(reader.notesTextViewPrProperty);
             reader.setControls(notesTextViewPrControls);
@@ -3911,7 +2991,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcPtsControl extends PptxControl {
         private ppt_spcPtsControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:spcBef")) {
@@ -3929,7 +3009,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcPctControl extends PptxControl {
         private ppt_spcPctControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:spcBef")) {
@@ -3948,7 +3028,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_latinControl extends PptxControl {
         private ppt_latinControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (parent.equals("a:rPr")) {
@@ -3967,7 +3047,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_lnSpcControl extends PptxControl {
         private ppt_lnSpcControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -3987,7 +3067,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcBefControl extends PptxControl {
         private ppt_spcBefControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -4007,7 +3087,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_spcAftControl extends PptxControl {
         private ppt_spcAftControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -4030,7 +3110,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_tabControl extends PptxControl {
         private ppt_tabControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             reader.tabLstProperty.add(property);
         }
@@ -4042,7 +3122,7 @@ public class PptxReader implements ColorRef {
     private static class ppt_tabLstControl extends PptxControl {
         private ppt_tabLstControl() {}
 
-        public void start(PptxReader reader, String name, AttributeSet attributes) {
+        public void start(PptxReader reader, String name, TinyReadAttributes attributes) {
             Property property = (Property) reader.newProperty();
             String parent = reader.getParentName(reader);
             if (reader.isLevelPPr(parent)) {
@@ -4068,7 +3148,7 @@ public class PptxReader implements ColorRef {
     private static Map putHandlers;
     // then a:pPr, then a:defRPr. Under any other parent the property is not attached anywhere.
     private static class ppt_buNoneControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4082,7 +3162,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buSzTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4096,7 +3176,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buClrTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4110,7 +3190,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buFontControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4125,7 +3205,7 @@ public class PptxReader implements ColorRef {
     }
     // a:defRPr.
     private static class ppt_buFontTxControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4139,7 +3219,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buSzPctControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement)) {
@@ -4154,7 +3234,7 @@ public class PptxReader implements ColorRef {
     }
     // no container matched.
     private static class ppt_buClrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -4167,7 +3247,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_buCharControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -4179,7 +3259,7 @@ public class PptxReader implements ColorRef {
     }
     // it. It is cleared on close so later elements cannot reach a finished run default.
     private static class ppt_defRPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (fg.isLevelPPr(currentElement))
@@ -4201,7 +3281,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_extLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (currentElement.equals("p:titleStyle")) {
@@ -4221,7 +3301,7 @@ public class PptxReader implements ColorRef {
     }
     // the element closes.
     private static class ppt_otherStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -4235,7 +3315,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_bodyStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -4249,7 +3329,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_titleStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             ((ElementSlideMaster) fg.getMaster()).getTxStyles().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -4264,14 +3344,14 @@ public class PptxReader implements ColorRef {
     }
     // Depends on an enclosing bodyPr having set bodyPrPropertyId.
     private static class normAutoFitControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.bodyPrPropertyId.add(thisProperty);
         }
     }
     // flag is reset on close; txStylesProperty keeps its value.
     private static class ppt_txStylesControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.inTxStyles = true;
             fg.txStylesProperty = ((Property) fg.getCurrentProperty());
             fg.getMasterProps().add((Property) fg.getCurrentProperty());
@@ -4285,7 +3365,7 @@ public class PptxReader implements ColorRef {
     }
     // null outside one, and this method would then fail.
     private static class ppt_lvlpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisLevelProperty = (Property) fg.getCurrentProperty();
             fg.currentTxStyleProperty.add(thisLevelProperty);
             fg.txStylesLvPPr = (thisLevelProperty);
@@ -4301,7 +3381,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class defPPr_defRPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisLevelProperty = (Property) fg.getCurrentProperty();
             fg.defPPrProperty.add(thisLevelProperty);
         }
@@ -4309,7 +3389,7 @@ public class PptxReader implements ColorRef {
     }
     // becomes the target for nested bullet and run defaults in every case.
     private static class ppt_defPPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisPPrProperty = (Property) fg.getCurrentProperty();
             String currentElement = fg.getCurrentElement(fg);
             if (currentElement.equals("p:defaultTextStyle"))
@@ -4327,7 +3407,7 @@ public class PptxReader implements ColorRef {
     }
     // instead of a master text style. The slot is cleared on close.
     private static class ppt_lstStyleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getShapeProps().add(thisProperty);
             fg.currentTxStyleProperty = thisProperty;
@@ -4343,7 +3423,7 @@ public class PptxReader implements ColorRef {
     }
     // normAutoFit attaches to bodyPrPropertyId, so it has a target only while bodyPr is open.
     private static class ppt_bodyPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getShapeProps().add(thisProperty);
             fg.bodyPrPropertyId = thisProperty;
@@ -4357,13 +3437,13 @@ public class PptxReader implements ColorRef {
     }
     // Only switches the handler set. No property is recorded for this element.
     private static class ppt_nvCxnSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushHandler(nvCxnSpPrHandlers);
         }
 
     }
     private static class nvSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushHandler(nvSpPrHandlers);
         }
 
@@ -4371,31 +3451,31 @@ public class PptxReader implements ColorRef {
     }
     // fixed tag, carrying the element's attributes.
     private static class chExtControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushProperty("a:chExt", atts);
         }
 
     }
     private static class chOffControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushProperty("a:chOff", atts);
         }
 
     }
     private static class extControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushProperty("a:ext", atts);
         }
     }
     private static class offControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushProperty("a:off", atts);
         }
 
     }
     // current layout.
     private static class xfrmControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushHandler(xfrmHandlers);
             Property lastProperty = (Property) fg.getCurrentProperty();
             if (fg.elementIsShape()) {
@@ -4408,7 +3488,7 @@ public class PptxReader implements ColorRef {
     }
     // every case, so the index handlers pushed here write into this reference.
     private static class ppt_lnRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style")) {
                 fg.pptStyleProperty.add(thisProperty);
@@ -4423,7 +3503,7 @@ public class PptxReader implements ColorRef {
     }
     // fontRefProperty and styleLstRef keep this reference.
     private static class ppt_fontRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisFontRef = (Property) fg.getCurrentProperty();
 
             String currentElement = fg.getCurrentElement(fg);
@@ -4445,7 +3525,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_fillRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style")) {
                 fg.pptStyleProperty.add(thisProperty);
@@ -4459,7 +3539,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class ppt_effectRefControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.getCurrentElement(fg).equals("p:style"))
                 fg.pptStyleProperty.add(thisProperty);
@@ -4473,7 +3553,7 @@ public class PptxReader implements ColorRef {
     }
     // run, because they add into it.
     private static class ppt_styleControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.currentShape.setStyle(thisProperty);
             fg.pushHandler(pptStyleHandlers);
@@ -4482,14 +3562,14 @@ public class PptxReader implements ColorRef {
     }
     // handled.
     private static class spPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.currentShape.getVisPr().setAttrList(fg.buildAttributes(atts));
             fg.pushHandler(spPrHandlers);
         }
     }
     // elementIsShape reports otherwise. Elsewhere a non-shape element sends them to the layout.
     private static class ppt_nvPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushHandler(nvPrHandlers);
             Property thisProperty = (Property) fg.getCurrentProperty();
             if (fg.elementIsShape() || fg.inSlide)
@@ -4501,9 +3581,9 @@ public class PptxReader implements ColorRef {
     }
     // set.
     private static class phControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
-            String type = atts.getValueByName("type");
-            String idx = atts.getValueByName("idx");
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
+            String type = atts.getValue("type");
+            String idx = atts.getValue("idx");
             Property thisProperty = (Property) fg.getCurrentProperty();
             ElementTagIndex tagIndex = new ElementTagIndex(fg.currentShape.getNonVisPr());
             // The p:nvPr entry must already be in the shape's non-visual properties, because the
@@ -4523,7 +3603,7 @@ public class PptxReader implements ColorRef {
     }
     // Whichever one matches must already be in the shape's non-visual properties.
     private static class spLocksControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
 
             ElementTagIndex etl = new ElementTagIndex(fg.currentShape.getNonVisPr());
@@ -4534,7 +3614,7 @@ public class PptxReader implements ColorRef {
     }
     // Adding p:cNvSpPr here is what lets spLocksControl find it later.
     private static class ppt_cNvSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.currentShape.getNonVisPr().add(thisProperty);
             fg.pushHandler(cNvSpPrHandlers);
@@ -4543,7 +3623,7 @@ public class PptxReader implements ColorRef {
     }
     // Group non-visual properties always belong to the current layout, never to a shape.
     private static class ppt_cNvGrpSpPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.pushHandler(cNvGrpSpPrHandlers);
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.getCurrentLayout().getNonVisPr().add(thisProperty);
@@ -4551,11 +3631,11 @@ public class PptxReader implements ColorRef {
     }
     // written, including any prefix.
     private static class clrMapControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             fg.getMasterProps().add((Property) fg.getCurrentProperty());
             fg.clrMapHandler.setClrMap((Property) fg.getCurrentProperty());
             for (int i = 0; i < atts.getLength(); i++) {
-                fg.colorClrMap.put(atts.getQNameAt(i), atts.getValueAt(i));
+                fg.colorClrMap.put(atts.getQName(i), atts.getValue(i));
             }
         }
 
@@ -4567,7 +3647,7 @@ public class PptxReader implements ColorRef {
     }
     // properties.
     private static class ppt_sldLayoutIdLstControl extends PptxControl {
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property thisProperty = (Property) fg.getCurrentProperty();
             fg.clrMapHandler.sldLayoutIdLst = thisProperty;
         }
@@ -4584,7 +3664,7 @@ public class PptxReader implements ColorRef {
         private ppt_fillControl() {
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             // This attaches to the current tcStyle property, so it relies on an enclosing tcStyle
             // having already set one.
@@ -4603,7 +3683,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             // file the cell style under the table part that encloses it
             String elementName = fg.getCurrentElement(fg);
@@ -4632,7 +3712,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             String elementName = fg.getCurrentElement(fg);
             if (elementName.equals("a:wholeTbl")) {
@@ -4661,7 +3741,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -4678,7 +3758,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -4695,7 +3775,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -4712,7 +3792,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setRowColProperty(fg, p);
@@ -4733,7 +3813,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -4750,7 +3830,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -4767,7 +3847,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -4784,7 +3864,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setBandProperty(fg, p);
@@ -4801,7 +3881,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTableStyleList(fg).add(p);
             setWholeTblProperty(fg, p);
@@ -4822,7 +3902,7 @@ public class PptxReader implements ColorRef {
          * Unlike the other table style parts, this sets no active flag, so no end handler is
          * needed.
          */
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             getTblStyleList(fg).add(p);
             setTblStyleProperty(fg, p);
@@ -4888,7 +3968,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             String uri = getSlideLayoutName(fg);
             SlideLookup lookup = new SlideLookup(getSlideLookupSource(fg));
             lookup.findLayout(uri);
@@ -5013,7 +4093,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) pop(fg);
             getParaPropList(fg).add(p);
             // An a:pPr seen while no paragraph is open is kept only in the list.
@@ -5028,7 +4108,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) pop(fg);
             getRunPropList(fg).add(p);
             setState(fg, runPropState());
@@ -5049,7 +4129,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             // Order matters here. The paragraph is created and styled, then added to the
             // container. lastChar is built from the paragraph, and prevChar is built from
             // lastChar. prevChar then goes into the container after the paragraph, and charProps
@@ -5123,7 +4203,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             setTxBodyProps(fg, (Property) pop(fg));
             setState(fg, txBodyState());
         }
@@ -5142,7 +4222,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             // A tail end is always filed in the line-end list, whatever its parent.
             getLineEndList(fg).add(p);
@@ -5156,7 +4236,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             String eName = fg.getCurrentElement(fg);
             // Properties under one of the six border-line elements go to the line-end list, and
@@ -5187,7 +4267,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             String eName = fg.getCurrentElement(fg);
             // Under the border-line elements this fill goes to the line-end list, and under p:bgPr
@@ -5217,7 +4297,7 @@ public class PptxReader implements ColorRef {
 
         }
 
-        public void startElement2(PptxReader fg, String name, AttributeSet atts) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes atts) {
             Property p = (Property) ((Property) pop(fg));
             // A miter is always filed in the line-end list, whatever its parent.
             getLineEndList(fg).add(p);
@@ -5227,13 +4307,10 @@ public class PptxReader implements ColorRef {
         }
     }
 
-    private static Map assignControls, clearControls, attrListControls, childrenControls, tagNameControls, xfrmControls, hasNextControls, intValueControls, iteratorControls, lengthControls, listIteratorControls, nextControls, parseIntControls, leftControls, padBottomControls, padLeftControls, padRightControls, padTopControls, posFromXControls, posFromYControls, topControls, valueSetControls, wrapControls, sizeControls;
-    private static Map innerControls, subControls;
-    private static Map extraControls;
     private Property savedProperty;
     public Property tableProps;
     private static class ppt_headEndControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -5243,7 +4320,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_custDashControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -5253,7 +4330,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_bevelControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getCurrentProperty(fg).add(property);
         }
@@ -5263,7 +4340,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_ln_x_Control extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             setCurrentProperty(fg, (Property) getCurrentNode(fg));
             setLnActive(fg, true);
             pushControl(fg, lnXControl());
@@ -5278,7 +4355,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tcPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             pushControl(fg, tcPrControl());
             getDocPos(fg).cell.setTcPr((Property) getCurrentNode(fg));
             // Border and fill updates go to the parent style's cell properties while a style is
@@ -5335,10 +4412,10 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tcControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             String hMerge, vMerge;
-            hMerge = attributes.getValueByName("hMerge");
-            vMerge = attributes.getValueByName("vMerge");
+            hMerge = attributes.getValue("hMerge");
+            vMerge = attributes.getValue("vMerge");
 
             // The flag is reset for every tc, so one merged cell does not leak into the next.
             setHMerged(fg, false);
@@ -5353,7 +4430,7 @@ public class PptxReader implements ColorRef {
             ElementCell cell = new ElementCell();
 
 
-            String gridSpan = attributes.getValueByName("gridSpan");
+            String gridSpan = attributes.getValue("gridSpan");
             // A missing or empty gridSpan leaves the cell's default span.
             if (gridSpan != null && gridSpan.length() > 0)
                 cell.setNumHorzMerge(Integer.parseInt(gridSpan));
@@ -5391,12 +4468,12 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_trControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             pushControl(fg, trControl());
             getDocPos(fg).row = new ElementRow();
             getDocPos(fg).table.addRow(getDocPos(fg).row);
 
-            String h = attributes.getValueByName("h");
+            String h = attributes.getValue("h");
             // The h attribute is required; a missing or non-numeric value throws
             // NumberFormatException.
             int twips = scaleToTwips(Integer.parseInt(h));
@@ -5409,8 +4486,8 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_gridColControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
-            String w = attributes.getValueByName("w");
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
+            String w = attributes.getValue("w");
             int width = scaleToTwips(new Integer(Integer.parseInt(w)).intValue());
             // Widths are appended in document order; at table end this list becomes the table's
             // cell widths.
@@ -5423,7 +4500,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblGridControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             pushControl(fg, tblGridControl());
         }
 
@@ -5444,7 +4521,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblPrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
 
             // fg.tableProps must already hold the a:tbl property set by ppt_tblControl.
@@ -5466,7 +4543,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_tblControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
 
             // Requires the a:graphicData property, which ppt_graphicDataControl adds when that
@@ -5622,14 +4699,14 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicDataControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).getGraphic().add(property);
 
             // Only the table URI pushes a document position and starts a table;
             // tblControl.endElement2 pops it. A graphicData without a uri attribute throws
             // NullPointerException here.
-            if (attributes.getValueByName("uri").equals(("http://schemas.openxmlformats.org/drawingml/2006/table"))) {
+            if (attributes.getValue("uri").equals(("http://schemas.openxmlformats.org/drawingml/2006/table"))) {
                 pushDocPos(fg, getDocPos(fg));
                 getDocPos(fg).table = new ElementTable();
                 getDocPos(fg).rows = new ArrayList();
@@ -5644,7 +4721,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).setGraphic(property);
             pushControl(fg, graphicControl());
@@ -5655,7 +4732,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_p_xfrmControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             ((GraphicFrame) getGraphicFrame(fg)).setXfrm(property);
             pushControl(fg, pXfrmControl());
@@ -5666,7 +4743,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_nvGraphicFramePrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getGraphicFrame(fg).setNonVisPr(property);
             pushControl(fg, nvGraphicFramePrControl());
@@ -5677,7 +4754,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_cNvGraphicFramePrControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getGraphicFrame(fg).getNonVisPr().add(property);
             pushControl(fg, cNvGraphicFramePrControl());
@@ -5688,7 +4765,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicFrameLocksControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             // Requires p:cNvGraphicFramePr to have been added to the non-visual properties
             // already.
@@ -5700,7 +4777,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class ppt_graphicFrameControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             setInGraphicFrame(fg, true);
             // Later nvGraphicFramePr, xfrm and graphic children attach to this new frame.
             setGraphicFrame(fg, getShapeTree(fg).newGraphicFrame());
@@ -5713,7 +4790,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class tileControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getBlipFillList(fg).add(property);
         }
@@ -5723,7 +4800,7 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class duoToneControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             // The duotone is attached to the blip only when the current element is a:blip.
             if (fg.getCurrentElement(fg).equals("a:blip"))
@@ -5739,7 +4816,7 @@ public class PptxReader implements ColorRef {
 
     }
     private static class picBlipControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             pushControl(fg, picBlipControls());
             setBlipProperty(fg, property);
@@ -5747,10 +4824,10 @@ public class PptxReader implements ColorRef {
             // For a picture frame the blip image is loaded with true, and the frame is replaced by
             // the result of addPic.
             if (getGraphicFrame(fg) instanceof pptElementPic) {
-                loadBlipImage(fg, attributes.getValueByName("r:embed"), true);
+                loadBlipImage(fg, attributes.getValue("r:embed"), true);
                 setGraphicFrame(fg, getShapeTree(fg).addPic((pptElementPic) getGraphicFrame(fg), getGraphicFrame(fg).getDescr(), getGraphicFrame(fg).getRid(), getImageRel(fg)));
             } else
-                loadBlipImage(fg, attributes.getValueByName("r:embed"), false);
+                loadBlipImage(fg, attributes.getValue("r:embed"), false);
         }
 
         void endElement2(PptxReader fg, String elementName)
@@ -5760,13 +4837,13 @@ public class PptxReader implements ColorRef {
         }
     }
     private static class fillRectControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getStretchProperty(fg).add(property);
         }
     }
     private static class stretchControl extends PptxControl {
-        public void startElement2(PptxReader fg, String elementName, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String elementName, TinyReadAttributes attributes) {
             Property property = (Property) getCurrentNode(fg);
             getBlipFillList(fg).add(property);
             // Held so a nested fillRect attaches under this stretch.
@@ -5782,7 +4859,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$31000(fg).add(prop);
         }
@@ -5794,7 +4871,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             String currTag = fg.getCurrentElement(fg);
             // Where the properties go depends on the enclosing element. Both fill style lists feed
@@ -5826,7 +4903,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).getNonVisPr().add(prop);
         }
@@ -5838,7 +4915,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             // p:cNvPicPr is added to the non-visual properties here. picLocksControl looks it up
             // by tag, so this start tag must come before the locks.
             PptxReader._access$28500(fg, PptxReader._access$30600());
@@ -5853,7 +4930,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             // This relies on p:cNvPicPr having been added already by cNvPicPrControl.
             PptxReader._access$28800(fg).findByTag("p:cNvPicPr").add(prop);
@@ -5866,13 +4943,13 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).getNonVisPr().add(prop);
             // descr and id are stored as read; either may be null when the attribute is absent.
-            PptxReader._access$28800(fg).setDescr(attributes.getValueByName("descr"));
-            PptxReader._access$28800(fg).setID(attributes.getValueByName("id"));
-            if (attributes.getValueByName("descr") == null) {
+            PptxReader._access$28800(fg).setDescr(attributes.getValue("descr"));
+            PptxReader._access$28800(fg).setID(attributes.getValue("id"));
+            if (attributes.getValue("descr") == null) {
                 String str = "Image";
                 int l = fg.getDocument().getHeader().getImageCount();
                 l++;
@@ -5887,7 +4964,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             PptxReader._access$28500(fg, PptxReader._access$29800());
             Property prop = (Property) PptxReader._access$29900(fg);
             PptxReader._access$28800(fg).spPr = prop;
@@ -6053,7 +5130,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             PptxReader._access$28500(fg, PptxReader._access$29700());
         }
     }
@@ -6064,7 +5141,7 @@ public class PptxReader implements ColorRef {
         }
 
         @Override
-        public void startElement2(PptxReader fg, String name, AttributeSet attributes) {
+        public void startElement2(PptxReader fg, String name, TinyReadAttributes attributes) {
             // The container is checked for null and emptiness before getLast, which throws on an
             // empty LinkedList. When the last element is a table, a paragraph and a char are
             // added, so the picture never directly follows a table.

@@ -28,7 +28,7 @@ import net.evsavo.document.ShapeTreeElement;
 import net.evsavo.document.FontInfo;
 import net.evsavo.document.XmlAttribute;
 import net.evsavo.document.pptTheme;
-import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.TinyReadAttributes;
 import net.evsavo.format.PackageReader;
 import net.evsavo.format.ColorRef;
 import net.evsavo.format.htm.HtmlImage;
@@ -237,11 +237,11 @@ public class PptxXmlReader  implements ColorRef
       return result;
   }
 
-  public AttributeList buildAttributes(AttributeSet attributes) {
+  public AttributeList buildAttributes(TinyReadAttributes attributes) {
       AttributeList newList = new AttributeList();
       // Attributes are copied in source order under their qualified names.
       for(int i2 = 0; i2 < attributes.getLength(); ++i2) {
-          XmlAttribute newAttr = new XmlAttribute(attributes.getQNameAt(i2), attributes.getValueAt(i2));
+          XmlAttribute newAttr = new XmlAttribute(attributes.getQName(i2), attributes.getValue(i2));
           newList.addAttribute(newAttr);
       }
       return newList;
@@ -292,7 +292,7 @@ public class PptxXmlReader  implements ColorRef
             name = path;
         else
             name = path.substring(0, dot);
-        int imageIndex = document.getHeader().addPicture(name, getImageFormat(path), data);
+        int imageIndex = document.getHeader().addImage(name, getImageFormat(path), data);
         imageIndexes.put(path, new Integer(imageIndex));
         if (useShapeElement)
             currentShape.setInd(imageIndex);
@@ -653,7 +653,7 @@ public class PptxXmlReader  implements ColorRef
     }
 
 
-    public void pushProperty(String itemName, AttributeSet attributeList)
+    public void pushProperty(String itemName, TinyReadAttributes attributeList)
     {
         PropertyItem p = new PropertyItem(itemName, buildAttributes(attributeList));
 

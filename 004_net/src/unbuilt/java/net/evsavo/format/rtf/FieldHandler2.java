@@ -1,7 +1,7 @@
 package net.evsavo.format.rtf;
 
 /**
- * Collects the font table: each entry (one per paragraph) is added to the document fonts under its number.
+ * Collects field text, one entry per paragraph, into the document's sheets.
  */
 public class FieldHandler2 extends RtfHandler
 {
@@ -28,7 +28,7 @@ public class FieldHandler2 extends RtfHandler
    * Expects a collector started by onControl. Clearing it lets the next control open a new one.
    */
   public void onParagraphEnd() throws RtfException
-  { context.getDocumentContext().putFont(field.getTrimmedText());
+  { context.getDocument().getSheets().addField(field.getTrimmedText());
     field = null;
   }
   

@@ -24,8 +24,8 @@ public class ListGroupHandler extends RtfHandler {
 
     public void onGroupClose() {
             // This needs a matching onGroupOpen, because listGroup is null otherwise.
-            if (listGroup.getBlockInfo().isLegit())
-                    context.getDocument().getHeader().putList(listGroup.getBlockInfo());
+            if (listGroup.getBlockInfo().isComplete())
+                    context.getDocument().getHeader().addBlockInfo(listGroup.getBlockInfo());
         listGroup = null;
     }
 

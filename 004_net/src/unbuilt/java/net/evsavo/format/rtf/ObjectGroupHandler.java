@@ -24,8 +24,8 @@ public class ObjectGroupHandler extends RtfHandler {
     public void onGroupClose() {
         // This needs a matching onGroupOpen. pendingObject is null before the first one and after
         // each close.
-        if (pendingObject.getDocInfo().isLegit())
-            context.getDocument().getHeader().putListIndex(pendingObject.getDocInfo());
+        if (pendingObject.getDocInfo().isComplete())
+            context.getDocument().getHeader().addDocInfo(pendingObject.getDocInfo());
         pendingObject = null;
     }
 }

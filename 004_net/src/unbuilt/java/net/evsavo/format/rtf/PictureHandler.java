@@ -63,14 +63,14 @@ public class PictureHandler extends RtfHandler
       byte value = (byte) Integer.parseInt(byteStr, 16);
       buf[i] = value;
     }
-    int imgIndex = context.getDocumentContext().addPicture(picture.getFullName(), picture.getBitmapType(), buf);
+    int imgIndex = context.getDocumentContext().addImage(picture.getFullName(), picture.getBitmapType(), buf);
     picture.setImageIndex(imgIndex);
   }
   
   public void onPropertyEnd() throws RtfException
   { if (picture.isLegit())
     { try
-      { ImageInfo header = ImageHandler.readBitmapHeader(context.getDocumentContext().getPicture(picture.getImageIndex()).getData(), 
+      { ImageInfo header = ImageHandler.readBitmapHeader(context.getDocumentContext().getImage(picture.getImageIndex()).getStream(), 
                                                 picture.getBitmapType(), context.dpi, context.dpi);
         // -1 means the header gave no size, so the existing pixel size is kept.
         if ((header.getSizeX() != -1) && (header.getSizeY() != -1))

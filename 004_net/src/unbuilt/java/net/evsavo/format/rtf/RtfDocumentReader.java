@@ -21,7 +21,7 @@ import net.evsavo.document.FontInfo;
 import net.evsavo.format.TemplateLoader;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.util.AssertException;
-import net.evsavo.util.LocaleUtils;
+import net.evsavo.util.LocaleMap;
 import net.evsavo.xmlreport.LocaleUtil;
 import java.util.HashMap;
 import java.io.InputStream;
@@ -195,15 +195,15 @@ public class RtfDocumentReader implements TemplateLoader {
   }
 
   private ElementRow currentRow() {
-    return ((TablePos) currentTable()).getRow();
+    return ((TablePos) currentTable()).getLastRow2();
   }
 
   private ElementCell currentCell() {
-    return ((TablePos) currentTable()).getCell();
+    return ((TablePos) currentTable()).getCurrentCell();
   }
 
   private void advanceCell() {
-    ((TablePos) currentTable()).nextCell();
+    ((TablePos) currentTable()).advanceCell();
   }
 
   private int cellIndex() {
@@ -211,15 +211,15 @@ public class RtfDocumentReader implements TemplateLoader {
   }
 
   private ElementCell rowCell() {
-    return ((TablePos) currentTable()).getCellDef();
+    return ((TablePos) currentTable()).getRowCell();
   }
 
   private void resetRow() {
-    ((TablePos) currentTable()).resetCellDef();
+    ((TablePos) currentTable()).resetRow();
   }
 
   private void advanceRow() {
-    ((TablePos) currentTable()).nextCellDef();
+    ((TablePos) currentTable()).advanceRow();
   }
 
   private void popTable() {
@@ -452,7 +452,7 @@ public class RtfDocumentReader implements TemplateLoader {
     Locale cur = _this.currentChar.getLocale(fe_style).getValue();
     if (cur == null)
       cur = _this.getDocument().getHeader().getCharProps().getLocale(fe_style).getValue();
-    Locale newLocale = LocaleUtils.fromLcid(token.param);
+    Locale newLocale = LocaleMap.fromLcid(token.param);
     if (!cur.equals(newLocale)) {
       _this.currentChar.setLocale(fe_style, newLocale);
       ElementChar floater = (ElementChar) _this.getFloatingChar();
@@ -516,24 +516,24 @@ public class RtfDocumentReader implements TemplateLoader {
 
     /**
      * Applies to the picture currently being read; every picture handler here requires
-     * reader.getCurrentPict() to be non-null when its control word arrives, or the call throws
+     * reader.picture to be non-null when its control word arrives, or the call throws
      * NullPointerException. The parameter is stored unchanged, unlike picw and pich.
      */
     private static class RtfPictScaleYControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setScaleY(token.param);
+            reader.picture.setScaleY(token.param);
         }
 
         private RtfPictScaleYControl() {
         }
     }
     /**
-     * Same precondition as RtfPictScaleYControl: reader.getCurrentPict() must be set. The horizontal scale
+     * Same precondition as RtfPictScaleYControl: reader.picture must be set. The horizontal scale
      * is passed through without conversion.
      */
     private static class RtfPictScaleXControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setScaleX(token.param);
+            reader.picture.setScaleX(token.param);
         }
 
         private RtfPictScaleXControl() {
@@ -545,7 +545,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictGoalXControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setDisplayWidth(token.param);
+            reader.picture.setDisplayWidth(token.param);
         }
 
         private RtfPictGoalXControl() {
@@ -557,7 +557,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictGoalYControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setDisplayHeight(token.param);
+            reader.picture.setDisplayHeight(token.param);
         }
 
         private RtfPictGoalYControl() {
@@ -574,7 +574,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
             // The float division keeps the fraction so the +0.5 can round. Integer division would
             // always round down, turning 3.78 into 3.
-            reader.getCurrentPict().setPixelWidth((int) (token.param / 26.4375f + 0.5f));
+            reader.picture.setPixelWidth((int) (token.param / 26.4375f + 0.5f));
         }
 
         private RtfPictExtXControl() {
@@ -587,7 +587,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * toward zero applies to negative values.
          */
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setPixelHeight((int) (token.param / 26.4375f + 0.5f));
+            reader.picture.setPixelHeight((int) (token.param / 26.4375f + 0.5f));
         }
 
         private RtfPictExtYControl() {
@@ -599,7 +599,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPictCropTopControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setCropTop(token.param);
+            reader.picture.setCropTop(token.param);
         }
 
         private RtfPictCropTopControl() {
@@ -607,7 +607,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropRightControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setCropRight(token.param);
+            reader.picture.setCropRight(token.param);
         }
 
         private RtfPictCropRightControl() {
@@ -615,7 +615,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropLeftControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setCropLeft(token.param);
+            reader.picture.setCropLeft(token.param);
         }
 
         private RtfPictCropLeftControl() {
@@ -623,7 +623,7 @@ public class RtfDocumentReader implements TemplateLoader {
     }
     private static class RtfPictCropBotControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setCropBottom(token.param);
+            reader.picture.setCropBottom(token.param);
         }
 
         private RtfPictCropBotControl() {
@@ -641,8 +641,8 @@ public class RtfDocumentReader implements TemplateLoader {
             if (token.param != 8)
                 throw new RtfException(9, reader.tokenizer.getLine(), reader.tokenizer.getColumn());
             // The type is set before setLegit, the same order used by the other format handlers.
-            reader.getCurrentPict().setBitmapType(6);
-            reader.getCurrentPict().setLegit();
+            reader.getPict().setBitmapType(6);
+            reader.getPict().setLegit();
         }
 
         private RtfMetaFileControl() {
@@ -654,8 +654,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfEmfControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setBitmapType(8);
-            reader.getCurrentPict().setLegit();
+            reader.getPict().setBitmapType(8);
+            reader.getPict().setLegit();
         }
 
         private RtfEmfControl() {
@@ -666,8 +666,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfPngControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setBitmapType(1);
-            reader.getCurrentPict().setLegit();
+            reader.getPict().setBitmapType(1);
+            reader.getPict().setLegit();
         }
 
         private RtfPngControl() {
@@ -678,8 +678,8 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private static class RtfJpegControl implements RtfControl {
         public void apply(RtfDocumentReader reader, RtfToken token) throws IOException, RtfException {
-            reader.getCurrentPict().setBitmapType(2);
-            reader.getCurrentPict().setLegit();
+            reader.getPict().setBitmapType(2);
+            reader.getPict().setLegit();
         }
 
         private RtfJpegControl() {
@@ -954,7 +954,7 @@ public class RtfDocumentReader implements TemplateLoader {
             handlers.put("pgnstarts", new RtfPageStartNumControl());
             handlers.put("pgwsxn", new RtfPaperWidthControl());
             // These picture properties, and the format entries emfblip, jpegblip, pngblip and
-            // wmetafile, all write into reader.getCurrentPict(). The document must open a picture before
+            // wmetafile, all write into reader.picture. The document must open a picture before
             // they appear, or a NullPointerException follows.
             handlers.put("piccropb", new RtfPictCropBotControl());
             handlers.put("piccropl", new RtfPictCropLeftControl());
@@ -1123,8 +1123,6 @@ public class RtfDocumentReader implements TemplateLoader {
     private ElementChar lastChar;
     private ElementRow rowCache;
     private ElementSection currentSection;
-    // pending column number, width and spacing from the section column controls; RtfSectColOnControl adds the column
-    private int sectColNum = -1, sectColWidth = -1, sectColSpace = 720;
     private int deleteCellsDepth = -1, equalsDepth = -1;
     private boolean paraOpen = false;
     private Border bodyBorder;
@@ -1590,7 +1588,7 @@ public class RtfDocumentReader implements TemplateLoader {
      * @param id    new style id
      * @param type  style type
      */
-    void ensureFont(String id, int type) {
+    void setDataField(String id, int type) {
         // Does nothing when the document already has a default style of this type.
         if (document.getHeader().getDefaultStyle(type) == null) {
             Style style = new Style(document);
@@ -1820,10 +1818,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != TextHandler.class) {
+        if (info.handler.getClass() != F.class) {
             return null;
         }
-        return ((TextHandler) info.handler).getTrimmedText();
+        return ((F) info.handler).getTrimmedText();
     }
     /**
      * If the innermost handler is a list index handler, return its list counter.
@@ -1835,10 +1833,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != DocInfoHolder.class) {
+        if (info.handler.getClass() != O.class) {
             return null;
         }
-        return ((DocInfoHolder) info.handler).getDocInfo();
+        return ((O) info.handler).getDocInfo();
     }
     /**
      * If the innermost handler is a list handler, return its list definition.
@@ -1850,10 +1848,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != BlockInfoHolder.class) {
+        if (info.handler.getClass() != N.class) {
             return null;
         }
-        return ((BlockInfoHolder) info.handler).getBlockInfo();
+        return ((N) info.handler).getBlockInfo();
     }
     /**
      * If the innermost handler is a sublist handler, return its list level.
@@ -1865,10 +1863,10 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != SublistHandler.class) {
+        if (info.handler.getClass() != TK.class) {
             return null;
         }
-        return ((SublistHandler) info.handler).getSublist();
+        return ((TK) info.handler).getSublist();
     }
     /**
      * If the innermost handler is a style handler, return its style.
@@ -1887,19 +1885,6 @@ public class RtfDocumentReader implements TemplateLoader {
         return ((StyleHandler) info.handler).getStyle();
     }
     /**
-     * The char element that ends the current body when nothing has followed it yet. Changes to
-     * currentChar are also made on it, so they reach the text that comes next.
-     *
-     * @return the trailing char element, or null.
-     */
-    private ElementChar getFloatingChar() {
-        if (getCurrentBody().size() == 0) {
-            return null;
-        }
-        Element last = getLastElement();
-        return (last.getTypeCode() == 3) ? (ElementChar) last : null;
-    }
-    /**
      * If current active handler is a picture handler, return the pict object
      * that is being built up, or null.
      *
@@ -1910,25 +1895,25 @@ public class RtfDocumentReader implements TemplateLoader {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != PictureHandler.class) {
+        if (info.handler.getClass() != OK.class) {
             return null;
         }
-        return ((PictureHandler) info.handler).getPict();
+        return ((OK) info.handler).getPict();
     }
     /**
      * If current active handler is a shape handler, return it.
      *
-     * @return A ShapeHandler or null.
+     * @return A PK or null.
      */
-    private ShapeHandler getShapeHandler() {
+    private PK getShapeHandler() {
         if (handlerStack.size() == 0) {
             return null;
         }
         CmdHandlers info = (CmdHandlers) handlerStack.getLast();
-        if (info.handler.getClass() != ShapeHandler.class) {
+        if (info.handler.getClass() != PK.class) {
             return null;
         }
-        return (ShapeHandler) info.handler;
+        return (PK) info.handler;
     }
     /**
      * Get a ElementPara from scopes above us.
@@ -2068,7 +2053,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                info.tablePos.getCell().addBody(element);
+                info.tablePos.getCurrentCell().addBody(element);
                 return;
             }
             if (info.handler.isFieldCollector()) {
@@ -2083,7 +2068,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                return info.tablePos.getCell().getBody();
+                return info.tablePos.getCurrentCell().getBody();
             }
             if (info.handler.isFieldCollector()) {
                 return info.handler.getElements();
@@ -2096,7 +2081,7 @@ public class RtfDocumentReader implements TemplateLoader {
         for (int i = handlerStack.size() - 1; i >= 0; i--) {
             info = (CmdHandlers) handlerStack.get(i);
             if (info.tablePos != null) {
-                return info.tablePos.getCell().getBodyLast();
+                return info.tablePos.getCurrentCell().getBodyLast();
             }
             if (info.handler.isFieldCollector()) {
                 return info.handler.getLastElement();
@@ -2233,14 +2218,14 @@ public class RtfDocumentReader implements TemplateLoader {
             // A picture that is already open makes a nested pict a no-op, so no second handler is
             // pushed. The shape is looked up before the push, so the lookup sees the stack as it
             // was, and it is then linked to the new picture.
-            if (reader.getCurrentPict() != null)
+            if (reader.getPict() != null)
                 return;
             ShapeHandler shape = reader.getShapeHandler();
             PictureHandler handler = new PictureHandler(reader, reader.getPictureParam());
             reader.pushHandler(handler);
             reader.setCodepage(0);
             if (shape != null)
-                shape.setPict(handler.getCurrentPict());
+                shape.setPict(handler.getPict());
         }
     }
     private static class RtfPictureControl implements RtfControl {
@@ -2422,17 +2407,17 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Shape position from page is 1, from margin is 0, and from column is 2. These assume
 			// shapeHandler already has a current block.
-			nk.getShapeHandler().getCurrentBlock().setPosFromX(1);
+			nk.shapeHandler.getCurrentBlock().setPosFromX(1);
 		}
 	}
 	private static class RtfShapeBxMarControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.getShapeHandler().getCurrentBlock().setPosFromX(0);
+			nk.shapeHandler.getCurrentBlock().setPosFromX(0);
 		}
 	}
 	private static class RtfShapeBxColControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.getShapeHandler().getCurrentBlock().setPosFromX(2);
+			nk.shapeHandler.getCurrentBlock().setPosFromX(2);
 		}
 	}
 	private static class RtfShapeControl implements RtfControl {
@@ -2457,7 +2442,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	}
 	private static class RtfTabControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			ElementTab tab = new ElementTab(nk.getCurrentPara());
+			ElementTab tab = new ElementTab(nk.paragraph);
 			nk.addElement(tab);
 		}
 	}
@@ -2470,7 +2455,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				nk.currentChar.assign(nk.defaultChar);
 				// Each change to currentChar is also made on the shadow character when one exists,
 				// so the two stay in step.
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.assign(nk.defaultChar);
 			}
@@ -2484,7 +2469,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getSmallCaps().getValue() != val) {
 				nk.currentChar.getSmallCaps().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSmallCaps().setValue(val);
 			}
@@ -2495,7 +2480,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getShadow().getValue() != val) {
 				nk.currentChar.getShadow().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getShadow().setValue(val);
 			}
@@ -2506,7 +2491,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getEmboss().getValue() != val) {
 				nk.currentChar.getEmboss().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getEmboss().setValue(val);
 			}
@@ -2517,7 +2502,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getEngrave().getValue() != val) {
 				nk.currentChar.getEngrave().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getEngrave().setValue(val);
 			}
@@ -2528,7 +2513,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getOutline().getValue() != val) {
 				nk.currentChar.getOutline().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getOutline().setValue(val);
 			}
@@ -2542,7 +2527,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			int val = ctrl.type == 4 || ctrl.param != 0 ? 1 : 0;
 			if (nk.currentChar.getStrikeThrough().getValue() != val) {
 				nk.currentChar.getStrikeThrough().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getStrikeThrough().setValue(val);
 			}
@@ -2553,7 +2538,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			int val = ctrl.type == 4 || ctrl.param != 0 ? 2 : 0;
 			if (nk.currentChar.getStrikeThrough().getValue() != val) {
 				nk.currentChar.getStrikeThrough().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getStrikeThrough().setValue(val);
 			}
@@ -2564,7 +2549,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Sets subscript without touching superscript, so both can be on at once.
 			if (!nk.currentChar.getSubscript().getValue()) {
 				nk.currentChar.getSubscript().setValue(true);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSubscript().setValue(true);
 			}
@@ -2574,7 +2559,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (!nk.currentChar.getSuperscript().getValue()) {
 				nk.currentChar.getSuperscript().setValue(true);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSuperscript().setValue(true);
 			}
@@ -2585,7 +2570,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			if (nk.currentChar.getSuperscript().getValue() || nk.currentChar.getSubscript().getValue()) {
 				nk.currentChar.getSuperscript().setValue(false);
 				nk.currentChar.getSubscript().setValue(false);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSubscript().setValue(false);
 			}
@@ -2598,7 +2583,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// unchanged.
 			int val = (ctrl.type == 4 || ctrl.param != 0) ? 1 : 0;
 			nk.currentChar.getUnderline().setValue(val);
-			ElementChar shadow = nk.getFloatingChar();
+			ElementChar shadow = nk.getShadowChar();
 			if (shadow != null)
 				shadow.getUnderline().setValue(val);
 
@@ -2607,7 +2592,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfUnderlineNoneControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			nk.currentChar.getUnderline().setValue(0);
-			ElementChar shadow = nk.getFloatingChar();
+			ElementChar shadow = nk.getShadowChar();
 			if (shadow != null)
 				shadow.getUnderline().setValue(0);
 		}
@@ -2616,7 +2601,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 2) {
 				nk.currentChar.getUnderline().setValue(2);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(2);
 			}
@@ -2626,7 +2611,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 4) {
 				nk.currentChar.getUnderline().setValue(4);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(4);
 			}
@@ -2636,7 +2621,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getUnderline().getValue() != 3) {
 				nk.currentChar.getUnderline().setValue(3);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getUnderline().setValue(3);
 			}
@@ -2648,7 +2633,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor col = nk.getDocumentContext().getColor(ctrl.param, true);
 			if (!nk.currentChar.getUnderColor().getValue().equals(col)) {
 				nk.currentChar.getUnderColor().setValue(col);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getUnderColor().setValue(col);
 			}
@@ -2659,7 +2644,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The parameter is stored unchanged, in half points.
 			if (nk.currentChar.getSuperHalfPoints().getValue() != ctrl.param) {
 				nk.currentChar.getSuperHalfPoints().setValue(ctrl.param);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSuperHalfPoints().setValue(ctrl.param);
 			}
@@ -2669,7 +2654,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getSubHalfPoints().getValue() != ctrl.param) {
 				nk.currentChar.getSubHalfPoints().setValue(ctrl.param);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getSubHalfPoints().setValue(ctrl.param);
 			}
@@ -2680,7 +2665,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The parameter is stored unchanged as the scale.
 			if (nk.currentChar.getScale().getValue() != ctrl.param) {
 				nk.currentChar.getScale().setValue(ctrl.param);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getScale().setValue(ctrl.param);
 			}
@@ -2692,7 +2677,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor c = ctrl.param == 0 ? RgbColor.BLACK : nk.getDocumentContext().getColor(ctrl.param, true);
 			if (!nk.currentChar.getForeColor().getValue().equals(c)) {
 				nk.currentChar.getForeColor().setValue(c);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getForeColor().setValue(c);
 			}
@@ -2705,7 +2690,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			RgbColor c = ctrl.param == 0 ? RgbColor.WHITE : nk.getDocumentContext().getColor(ctrl.param, false);
 			if (!nk.currentChar.getBackColor().getValue().equals(c)) {
 				nk.currentChar.getBackColor().setValue(c);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getBackColor().setValue(c);
 			}
@@ -2716,7 +2701,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			boolean val = ctrl.type == 4 || ctrl.param != 0;
 			if (nk.currentChar.getAllCaps().getValue() != val) {
 				nk.currentChar.getAllCaps().setValue(val);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getAllCaps().setValue(val);
 			}
@@ -2726,27 +2711,27 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			DebugTrap.checkIf(nk.currentChar.getLtr().getValue());
 			if (nk.currentChar.getLtr().getValue())
-				italic(ctrl, nk, 1);
+				setItalicValue(ctrl, nk, 1);
 		}
 	}
 	private static class RtfItalicControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			DebugTrap.checkIf(!nk.currentChar.getLtr().getValue());
 			if (nk.currentChar.getLtr().getValue()) {
-				italic(ctrl, nk, 0);
-				italic(ctrl, nk, 2);
+				setItalicValue(ctrl, nk, 0);
+				setItalicValue(ctrl, nk, 2);
 			} else
-				italic(ctrl, nk, 1);
+				setItalicValue(ctrl, nk, 1);
 		}
 	}
 	private static class RtfBidiFontSizeControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// The same rule as the bidi font and language controls: rtfFont set, or else
 			// left-to-right text only.
-			if (nk.getCurrentFont() != null)
-				setFontSize(ctrl, nk, 1);
+			if (nk.rtfFont != null)
+				setFontSizeValue(ctrl, nk, 1);
 			else if (nk.currentChar.getLtr().getValue())
-				setFontSize(ctrl, nk, 1);
+				setFontSizeValue(ctrl, nk, 1);
 		}
 	}
 	private static class RtfFontSizeControl implements RtfControl {
@@ -2754,27 +2739,27 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Left-to-right text sets slots 0 and 2, while right-to-left text sets only slot 1.
 			// Italic uses the same split.
 			if (nk.currentChar.getLtr().getValue()) {
-				setFontSize(ctrl, nk, 0);
-				setFontSize(ctrl, nk, 2);
+				setFontSizeValue(ctrl, nk, 0);
+				setFontSizeValue(ctrl, nk, 2);
 			} else
-				setFontSize(ctrl, nk, 1);
+				setFontSizeValue(ctrl, nk, 1);
 		}
 	}
 	private static class RtfFontAltControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Without a current font this returns before reading the next token, so that token is
 			// handled as ordinary input.
-			if (nk.getCurrentFont() == null)
+			if (nk.currentFont == null)
 				return;
 			// the alternate font name is the next token's text
-			nk.getCurrentFont().setAltName(nk.tokenizer.next().text);
+			nk.currentFont.setAltName(nk.tokenizer.next().text);
 		}
 	}
 	private static class RtfLtrCharControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (!nk.currentChar.getLtr().getValue()) {
 				nk.currentChar.getLtr().setValue(true);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getLtr().setValue(true);
 			}
@@ -2784,7 +2769,7 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			if (nk.currentChar.getLtr().getValue()) {
 				nk.currentChar.getLtr().setValue(false);
-				ElementChar shadow = nk.getFloatingChar();
+				ElementChar shadow = nk.getShadowChar();
 				if (shadow != null)
 					shadow.getLtr().setValue(false);
 			}
@@ -2819,34 +2804,34 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Left-to-right text writes the font into slots 3, 4, 0 and 2, while right-to-left
 			// text writes only slot 1. The bidi font control also writes slot 1.
 			if (nk.currentChar.getLtr().getValue()) {
-				setFontName(nk, ctrl, 3);
-				setFontName(nk, ctrl, 4);
-				setFontName(nk, ctrl, 0);
-				setFontName(nk, ctrl, 2);
+				nk.setFontValue(ctrl, 3);
+				nk.setFontValue(ctrl, 4);
+				nk.setFontValue(ctrl, 0);
+				nk.setFontValue(ctrl, 2);
 			} else
-				setFontName(nk, ctrl, 1);
+				nk.setFontValue(ctrl, 1);
 		}
 	}
 	private static class RtfBidiFontControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// This is ignored while a font entry is being read (currentFont is set). Otherwise
 			// slot 1 is written when rtfFont is set, or else only for left-to-right text.
-			if (nk.getCurrentFont() != null)
+			if (nk.currentFont != null)
 				return;
-			else if (nk.getCurrentFont() != null)
-				setFontName(nk, ctrl, 1);
+			else if (nk.rtfFont != null)
+				nk.setFontValue(ctrl, 1);
 			else if (nk.currentChar.getLtr().getValue())
-				setFontName(nk, ctrl, 1);
+				nk.setFontValue(ctrl, 1);
 		}
 	}
 	private static class RtfBidiLangControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Slot 1 is written when rtfFont is set, or else only for left-to-right text.
 			// Right-to-left text without rtfFont is left unchanged.
-			if (nk.getCurrentFont() != null)
-				setLocale(ctrl, nk, 1);
+			if (nk.rtfFont != null)
+				nk.setLangValue(ctrl, 1);
 			else if (nk.currentChar.getLtr().getValue()) {
-				setLocale(ctrl, nk, 1);
+				nk.setLangValue(ctrl, 1);
 			}
 		}
 	}
@@ -2855,9 +2840,9 @@ public class RtfDocumentReader implements TemplateLoader {
 			// The language always lands in one slot chosen by text direction. The reader's
 			// language is set from the same parameter either way.
 			if (nk.currentChar.getLtr().getValue()) {
-				setLocale(ctrl, nk, 0);
+				nk.setLangValue(ctrl, 0);
 			} else {
-				setLocale(ctrl, nk, 1);
+				nk.setLangValue(ctrl, 1);
 			}
 			nk.setLanguage(net.evsavo.util.LocaleUtils.getLanguage(ctrl.param));
 		}
@@ -2865,7 +2850,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfLangfeControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Always slot 2, whatever the text direction.
-			setLocale(ctrl, nk, 2);
+			nk.setLangValue(ctrl, 2);
 		}
 	}
 
@@ -2884,8 +2869,8 @@ public class RtfDocumentReader implements TemplateLoader {
             boolean val = (token.type == 4 || token.param != 0);
             // The property changes only when the new value differs, so repeating the same control
             // does nothing and leaves the current character alone.
-            if (reader.currentChar.getHidden().getValue() != val) {
-                reader.currentChar.getHidden().setValue(val);
+            if (RtfDocumentReader.getCharProps(reader).getHidden().getValue() != val) {
+                RtfDocumentReader.getCharProps(reader).getHidden().setValue(val);
                 // The current character may be null, for example before any text has been read;
                 // then only the running character properties change, and later characters pick up
                 // the value from them.
@@ -2904,8 +2889,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // The bidi bold control acts only in left-to-right text, where it sets state 1. In any
             // other direction it is ignored, because plain bold already writes state 1 there.
-            if (reader.currentChar.getLtr().getValue())
-                RtfDocumentReader.bold(token, reader, 1);
+            if (RtfDocumentReader.getCharProps(reader).getLtr().getValue())
+                RtfDocumentReader.applyBoldState(token, reader, 1);
         }
     } // end of private class RtfBidiBoldControl implements RtfControl
     static private class RtfBoldControl implements RtfControl {
@@ -2917,11 +2902,11 @@ public class RtfDocumentReader implements TemplateLoader {
             // In left-to-right text, plain bold sets states 0 and 2 and leaves state 1 to the bidi
             // control; otherwise it sets only state 1. Changing these indexes must keep the two
             // controls from writing the same state.
-            if (reader.currentChar.getLtr().getValue()) {
-                RtfDocumentReader.bold(token, reader, 0);
-                RtfDocumentReader.bold(token, reader, 2);
+            if (RtfDocumentReader.getCharProps(reader).getLtr().getValue()) {
+                RtfDocumentReader.applyBoldState(token, reader, 0);
+                RtfDocumentReader.applyBoldState(token, reader, 2);
             } else
-                RtfDocumentReader.bold(token, reader, 1);
+                RtfDocumentReader.applyBoldState(token, reader, 1);
         }
     } // end of private class RtfBoldControl implements RtfControl
     static private class RtfBorderColorControl implements RtfControl {
@@ -2934,8 +2919,8 @@ public class RtfDocumentReader implements TemplateLoader {
             // Border controls act on whichever border setBorder last selected. When none is
             // selected, getBorder returns null and the control is dropped, so a stray border
             // control before any side is chosen changes nothing.
-            if (reader.border != null)
-                reader.border.setColor(new RgbColor(reader.getDocumentContext().getColor(token.param, true)));
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setColor(new RgbColor(reader.getDocumentContext().getColor(token.param, true)));
         }
     } // end of private class RtfBorderColorControl implements RtfControl
     static private class RtfBorderWidthControl implements RtfControl {
@@ -2947,8 +2932,8 @@ public class RtfDocumentReader implements TemplateLoader {
 
             // The width is stored exactly as it appears in the control's parameter, with no
             // conversion to another unit.
-            if (reader.border != null)
-                reader.border.setWidth(token.param);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setWidth(token.param);
         }
     } // end of private class RtfBorderWidthControl implements RtfControl
     /**
@@ -2961,8 +2946,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(0);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(0);
 
         }
     } // end of private class RtfBorderNoneControl implements RtfControl
@@ -2972,8 +2957,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(8);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(8);
 
         }
     } // end of private class RtfBorderTripleControl implements RtfControl
@@ -2983,8 +2968,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(2);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(2);
 
         }
     } // end of private class RtfBorderDoubleThickControl implements RtfControl
@@ -2996,8 +2981,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Shadowing is a separate flag rather than a type, so it combines with any style and
             // survives a later style control.
-            if (reader.border != null)
-                reader.border.setShadowed(true);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setShadowed(true);
         }
     } // end of private class RtfBorderShadowedControl implements RtfControl
     static private class RtfBorderSingleControl implements RtfControl {
@@ -3006,8 +2991,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(1);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(1);
 
         }
     } // end of private class RtfBorderSingleControl implements RtfControl
@@ -3017,8 +3002,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(7);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(7);
 
         }
     } // end of private class RtfBorderOutsetControl implements RtfControl
@@ -3028,8 +3013,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(6);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(6);
 
         }
     } // end of private class RtfBorderInsetControl implements RtfControl
@@ -3039,8 +3024,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(5);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(5);
 
         }
     } // end of private class RtfBorderHairthinControl implements RtfControl
@@ -3050,8 +3035,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(9);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(9);
         }
     } // end of private class RtfBorderDotControl implements RtfControl
     static private class RtfBorderDoubleControl implements RtfControl {
@@ -3060,8 +3045,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(4);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(4);
 
         }
     } // end of private class RtfBorderDoubleControl implements RtfControl
@@ -3071,8 +3056,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(10);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(10);
 
         }
     } // end of private class RtfBorderDashSmControl implements RtfControl
@@ -3082,8 +3067,8 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            if (reader.border != null)
-                reader.border.setType(11);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setType(11);
 
         }
     } // end of private class RtfBorderDashControl implements RtfControl
@@ -3095,7 +3080,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Selects the paragraph's top border as the target for the border controls that
             // follow, until another side control selects a different one.
-            reader.border = reader.getCurrentPara().getProps().getTopBorder();
+            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getTopBorder());
         }
     } // end of private class RtfBorderParaTopControl implements RtfControl
     static private class RtfBorderParaRightControl implements RtfControl {
@@ -3104,7 +3089,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getCurrentPara().getProps().getRightBorder();
+            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getRightBorder());
         }
     } // end of private class RtfBorderParaRightControl implements RtfControl
     static private class RtfBorderParaLeftControl implements RtfControl {
@@ -3113,7 +3098,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getCurrentPara().getProps().getLeftBorder();
+            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getLeftBorder());
         }
     } // end of private class RtfBorderParaLeftControl implements RtfControl
     static private class RtfBorderParaBottomControl implements RtfControl {
@@ -3122,7 +3107,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getCurrentPara().getProps().getBottomBorder();
+            setBorder(reader, RtfDocumentReader.getParaProps(reader).getProps().getBottomBorder());
         }
     } // end of private class RtfBorderParaBottomControl implements RtfControl
     static private class RtfBorderPageBottomControl implements RtfControl {
@@ -3133,7 +3118,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Page borders belong to the current section, so a section started later gets its own
             // border set rather than changing this one.
-            reader.border = reader.getDocumentContext().getSection().getPageBrdrBottom();
+            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrBottom());
         }
     } // end of private class RtfBorderPageBottomControl implements RtfControl
     static private class RtfBorderPageRightControl implements RtfControl {
@@ -3142,7 +3127,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getDocumentContext().getSection().getPageBrdrRight();
+            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrRight());
         }
     } // end of private class RtfBorderPageRightControl implements RtfControl
     static private class RtfBorderPageTopControl implements RtfControl {
@@ -3151,7 +3136,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getDocumentContext().getSection().getPageBrdrTop();
+            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrTop());
         }
     } // end of private class RtfBorderPageTopControl implements RtfControl
     /**
@@ -3164,7 +3149,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.border = reader.getDocumentContext().getSection().getPageBrdrLeft();
+            setBorder(reader, reader.getDocumentContext().getSection().getPageBrdrLeft());
         }
     } // end of private class RtfBorderPageLeftControl implements RtfControl
     static private class RtfBorderSpacingControl implements RtfControl {
@@ -3175,8 +3160,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
 
             // Spacing is likewise stored as the raw parameter, with no unit conversion.
-            if (reader.border != null)
-                reader.border.setSpacing(token.param);
+            if (RtfDocumentReader.getBorder(reader) != null)
+                RtfDocumentReader.getBorder(reader).setSpacing(token.param);
         }
     } // end of private class RtfBorderSpacingControl implements RtfControl
     static private class RtfParaPatDarkDiagCrossControl implements RtfControl {
@@ -3189,7 +3174,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // plus 6. Horizontal is 1 and dark horizontal is 7; diagonal cross is 6 and dark
             // diagonal cross is 12. The cell controls use the same numbering, so both sets must
             // change together.
-            reader.getCurrentPara().getProps().getBackground().setPattern(12);
+            getParaProps(reader).getProps().getBackground().setPattern(12);
         }
     } // end of private class RtfParaPatDarkDiagCrossControl implements RtfControl
     static private class RtfParaPatDarkCrossControl implements RtfControl {
@@ -3198,7 +3183,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(11);
+            getParaProps(reader).getProps().getBackground().setPattern(11);
         }
     } // end of private class RtfParaPatDarkCrossControl implements RtfControl
     static private class RtfParaPatDarkBackDiagControl implements RtfControl {
@@ -3207,7 +3192,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(10);
+            getParaProps(reader).getProps().getBackground().setPattern(10);
         }
     } // end of private class RtfParaPatDarkBackDiagControl implements RtfControl
     static private class RtfParaPatDarkFwdDiagControl implements RtfControl {
@@ -3216,7 +3201,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(9);
+            getParaProps(reader).getProps().getBackground().setPattern(9);
         }
     } // end of private class RtfParaPatDarkFwdDiagControl implements RtfControl
     static private class RtfParaPatDarkVertControl implements RtfControl {
@@ -3225,7 +3210,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(8);
+            getParaProps(reader).getProps().getBackground().setPattern(8);
         }
     } // end of private class RtfParaPatDarkVertControl implements RtfControl
     static private class RtfParaPatDarkHorizControl implements RtfControl {
@@ -3234,7 +3219,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(7);
+            getParaProps(reader).getProps().getBackground().setPattern(7);
         }
     } // end of private class RtfParaPatDarkHorizControl implements RtfControl
     static private class RtfParaPatDiagCrossControl implements RtfControl {
@@ -3243,7 +3228,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(6);
+            getParaProps(reader).getProps().getBackground().setPattern(6);
         }
     } // end of private class RtfParaPatDiagCrossControl implements RtfControl
     static private class RtfParaPatCrossControl implements RtfControl {
@@ -3252,7 +3237,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(5);
+            getParaProps(reader).getProps().getBackground().setPattern(5);
         }
     } // end of private class RtfParaPatCrossControl implements RtfControl
     static private class RtfParaPatBackDiagControl implements RtfControl {
@@ -3261,7 +3246,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(4);
+            getParaProps(reader).getProps().getBackground().setPattern(4);
         }
     } // end of private class RtfParaPatBackDiagControl implements RtfControl
     static private class RtfParaPatFwdDiagControl implements RtfControl {
@@ -3270,7 +3255,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(3);
+            getParaProps(reader).getProps().getBackground().setPattern(3);
         }
     } // end of private class RtfParaPatFwdDiagControl implements RtfControl
     static private class RtfParaPatVertControl implements RtfControl {
@@ -3279,7 +3264,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(2);
+            getParaProps(reader).getProps().getBackground().setPattern(2);
         }
     } // end of private class RtfParaPatVertControl implements RtfControl
     static private class RtfParaPatHorizControl implements RtfControl {
@@ -3288,7 +3273,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPattern(1);
+            getParaProps(reader).getProps().getBackground().setPattern(1);
         }
     } // end of private class RtfParaPatHorizControl implements RtfControl
     /**
@@ -3301,7 +3286,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
+            getParaProps(reader).getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfParaBackColorControl implements RtfControl
     static private class RtfParaFillColorControl implements RtfControl {
@@ -3310,7 +3295,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.getCurrentPara().getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
+            getParaProps(reader).getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfParaFillColorControl implements RtfControl
     static private class RtfParaShadingControl implements RtfControl {
@@ -3321,7 +3306,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Shading is stored as the raw parameter, with no scaling and no range check, so
             // out-of-range values pass straight through to the background.
-            reader.getCurrentPara().getProps().getBackground().setShading(token.param);
+            getParaProps(reader).getProps().getBackground().setShading(token.param);
         }
     } // end of private class RtfParaShadingControl implements RtfControl
     static private class RtfCellPatDarkDiagCrossControl implements RtfControl {
@@ -3332,7 +3317,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Cell pattern codes match the paragraph ones, 1 to 12, with each dark pattern six
             // above its light form.
-            reader.rowCell().getProps().getBackground().setPattern(12);
+            getCellProps(reader).getProps().getBackground().setPattern(12);
 
         }
     } // end of private class RtfCellPatDarkDiagCrossControl implements RtfControl
@@ -3342,7 +3327,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(11);
+            getCellProps(reader).getProps().getBackground().setPattern(11);
         }
     } // end of private class RtfCellPatDarkCrossControl implements RtfControl
     static private class RtfCellPatDarkBackDiagControl implements RtfControl {
@@ -3351,7 +3336,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(10);
+            getCellProps(reader).getProps().getBackground().setPattern(10);
         }
     } // end of private class RtfCellPatDarkBackDiagControl implements RtfControl
     static private class RtfCellPatDarkFwdDiagControl implements RtfControl {
@@ -3360,7 +3345,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(9);
+            getCellProps(reader).getProps().getBackground().setPattern(9);
         }
     } // end of private class RtfCellPatDarkFwdDiagControl implements RtfControl
     static private class RtfCellPatDarkVertControl implements RtfControl {
@@ -3369,7 +3354,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(8);
+            getCellProps(reader).getProps().getBackground().setPattern(8);
         }
     } // end of private class RtfCellPatDarkVertControl implements RtfControl
     static private class RtfCellPatDarkHorizControl implements RtfControl {
@@ -3378,7 +3363,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(7);
+            getCellProps(reader).getProps().getBackground().setPattern(7);
         }
     } // end of private class RtfCellPatDarkHorizControl implements RtfControl
     static private class RtfCellPatDiagCrossControl implements RtfControl {
@@ -3387,7 +3372,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(6);
+            getCellProps(reader).getProps().getBackground().setPattern(6);
         }
     } // end of private class RtfCellPatDiagCrossControl implements RtfControl
     static private class RtfCellPatCrossControl implements RtfControl {
@@ -3396,7 +3381,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(5);
+            getCellProps(reader).getProps().getBackground().setPattern(5);
         }
     } // end of private class RtfCellPatCrossControl implements RtfControl
     static private class RtfCellPatBackDiagControl implements RtfControl {
@@ -3405,7 +3390,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(4);
+            getCellProps(reader).getProps().getBackground().setPattern(4);
         }
     } // end of private class RtfCellPatBackDiagControl implements RtfControl
     static private class RtfCellPatFwdDiagControl implements RtfControl {
@@ -3414,7 +3399,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(3);
+            getCellProps(reader).getProps().getBackground().setPattern(3);
         }
     } // end of private class RtfCellPatFwdDiagControl implements RtfControl
     static private class RtfCellPatVertControl implements RtfControl {
@@ -3423,7 +3408,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(2);
+            getCellProps(reader).getProps().getBackground().setPattern(2);
         }
     } // end of private class RtfCellPatVertControl implements RtfControl
     static private class RtfCellPatHorizControl implements RtfControl {
@@ -3432,7 +3417,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPattern(1);
+            getCellProps(reader).getProps().getBackground().setPattern(1);
         }
     } // end of private class RtfCellPatHorizControl implements RtfControl
     /**
@@ -3445,7 +3430,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
+            getCellProps(reader).getProps().getBackground().setPatternColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfCellBackColorControl implements RtfControl
     static private class RtfCellFillColorControl implements RtfControl {
@@ -3454,7 +3439,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
+            getCellProps(reader).getProps().getBackground().setColor(reader.getDocumentContext().getColor(token.param, false));
         }
     } // end of private class RtfCellFillColorControl implements RtfControl
     static private class RtfCellShadingControl implements RtfControl {
@@ -3464,7 +3449,7 @@ public class RtfDocumentReader implements TemplateLoader {
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Cell shading is stored as the raw parameter, the same as paragraph shading.
-            reader.rowCell().getProps().getBackground().setShading(token.param);
+            getCellProps(reader).getProps().getBackground().setShading(token.param);
         }
     } // end of private class RtfCellShadingControl implements RtfControl
     static private class RtfCellPaddingTopControl implements RtfControl {
@@ -3475,7 +3460,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
             // Each cell padding side stores the parameter unchanged, with no unit conversion; a
             // later control for the same side overwrites it.
-            reader.rowCell().getProps().getPadTop().setValue(token.param);
+            getCellProps(reader).getProps().getPadTop().setValue(token.param);
         }
     } // end of private class RtfCellPaddingTopControl implements RtfControl
     static private class RtfCellPaddingRightControl implements RtfControl {
@@ -3484,7 +3469,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getPadRight().setValue(token.param);
+            getCellProps(reader).getProps().getPadRight().setValue(token.param);
         }
     } // end of private class RtfCellPaddingRightControl implements RtfControl
     static private class RtfCellPaddingLeftControl implements RtfControl {
@@ -3493,7 +3478,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getPadLeft().setValue(token.param);
+            getCellProps(reader).getProps().getPadLeft().setValue(token.param);
         }
     } // end of private class RtfCellPaddingLeftControl implements RtfControl
     static private class RtfCellPaddingBottomControl implements RtfControl {
@@ -3502,7 +3487,7 @@ public class RtfDocumentReader implements TemplateLoader {
         }
 
         public void apply(RtfDocumentReader reader, RtfToken token) throws java.io.IOException, RtfException {
-            reader.rowCell().getProps().getPadBottom().setValue(token.param);
+            getCellProps(reader).getProps().getPadBottom().setValue(token.param);
         }
     } // end of private class RtfCellPaddingBottomControl implements RtfControl
 
@@ -3531,7 +3516,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The table alignment is stored as a single character: 'r', 'l' or 'c' from the three
             // alignment controls.
-            reader.currentTableElement().getProps().getAlignment().setValue('r');
+            currentTableProps(reader).getAlignment().setValue('r');
         }
     }
     /**
@@ -3553,7 +3538,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getAlignment().setValue('l');
+            currentTableProps(reader).getAlignment().setValue('l');
         }
     }
     /**
@@ -3575,7 +3560,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getAlignment().setValue('c');
+            currentTableProps(reader).getAlignment().setValue('c');
         }
     }
     /**
@@ -3599,7 +3584,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Cell spacing is reached through currentTable().getProps(), not through
             // currentTableProps.
-            reader.currentTableElement().getProps().getCellSpacing().setValue(tok.param);
+            currentTable(reader).getProps().getCellSpacing().setValue(tok.param);
         }
     }
     /**
@@ -3622,7 +3607,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The height goes on the current row's properties, not on the table.
-            reader.currentRow().getProps().getHeight().setValue(tok.param);
+            currentRow(reader).getProps().getHeight().setValue(tok.param);
         }
     }
     /**
@@ -3646,7 +3631,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Row padding goes to the current table properties rather than to the row's own
             // properties.
-            reader.currentTableElement().getProps().getPadTop().setValue(tok.param);
+            currentTableProps(reader).getPadTop().setValue(tok.param);
         }
     }
     /**
@@ -3668,7 +3653,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getPadRight().setValue(tok.param);
+            currentTableProps(reader).getPadRight().setValue(tok.param);
         }
     }
     /**
@@ -3690,7 +3675,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getPadLeft().setValue(tok.param);
+            currentTableProps(reader).getPadLeft().setValue(tok.param);
         }
     }
     /**
@@ -3712,7 +3697,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getPadBottom().setValue(tok.param);
+            currentTableProps(reader).getPadBottom().setValue(tok.param);
         }
     }
     /**
@@ -3734,7 +3719,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentTableElement().getProps().getLeftMargin().setValue(tok.param);
+            currentTableProps(reader).getLeftMargin().setValue(tok.param);
         }
     }
     /**
@@ -3758,7 +3743,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Sets keep-with-next on the current row. Unlike the keep-together control, there is
             // no isInTable guard.
-            reader.currentRow().getProps().getKeepWithNext().setValue(true);
+            currentRow(reader).getProps().getKeepWithNext().setValue(true);
         }
     }
     /**
@@ -3806,8 +3791,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Guarded by isInTable, so outside a table this control is silently ignored. The other
             // row controls here call currentRow without such a guard.
-            if (reader.hasTables())
-                reader.currentRow().getProps().getKeepTogether().setValue(true);
+            if (isInTable(reader))
+                currentRow(reader).getProps().getKeepTogether().setValue(true);
         }
     }
     /**
@@ -3830,7 +3815,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Flags the current row as a header row.
-            reader.currentRow().getProps().getIsHeader().setValue(true);
+            currentRow(reader).getProps().getIsHeader().setValue(true);
         }
     }
     /**
@@ -3854,7 +3839,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // All the border controls share applyBorder and differ only in which border object
             // they pass. This vertical one goes to the table properties, not to a cell.
-            reader.applyBorder(reader.currentTableElement().getProps().getVertBorder());
+            applyBorder(reader, currentTableProps(reader).getVertBorder());
         }
     }
     /**
@@ -3876,7 +3861,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentTableElement().getProps().getTopBorder());
+            applyBorder(reader, currentTableProps(reader).getTopBorder());
         }
     }
     /**
@@ -3898,7 +3883,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentTableElement().getProps().getRightBorder());
+            applyBorder(reader, currentTableProps(reader).getRightBorder());
         }
     }
     /**
@@ -3920,7 +3905,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentTableElement().getProps().getLeftBorder());
+            applyBorder(reader, currentTableProps(reader).getLeftBorder());
         }
     }
     /**
@@ -3942,7 +3927,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentTableElement().getProps().getHorzBorder());
+            applyBorder(reader, currentTableProps(reader).getHorzBorder());
         }
     }
     /**
@@ -3964,7 +3949,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentTableElement().getProps().getBottomBorder());
+            applyBorder(reader, currentTableProps(reader).getBottomBorder());
         }
     }
     /**
@@ -3987,7 +3972,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Any nonzero parameter turns auto fit on, and zero turns it off.
-            reader.currentTableElement().getProps().getIsAutoFit().setValue(tok.param != 0);
+            currentTableProps(reader).getIsAutoFit().setValue(tok.param != 0);
         }
     }
     /**
@@ -4010,7 +3995,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The space before the row is stored on the row only; the table is not touched.
-            reader.currentRow().getProps().setTwipsBefore(tok.param);
+            currentRow(reader).getProps().setTwipsBefore(tok.param);
         }
     }
     /**
@@ -4033,7 +4018,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The space after the row is stored on the row only, matching the control above.
-            reader.currentRow().getProps().setTwipsAfter(tok.param);
+            currentRow(reader).getProps().setTwipsAfter(tok.param);
         }
     }
     /**
@@ -4057,16 +4042,16 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Inside a table, the row always gets the units. The table gets them too, but only
             // while the first row is being read.
-            if (reader.hasTables()) {
-                reader.currentRow().getProps().setWidthUnits(tok.param);
+            if (isInTable(reader)) {
+                currentRow(reader).getProps().setWidthUnits(tok.param);
                 // if 1st row, apply to table.
-                if (reader.currentTableElement().getNumRows() == 1)
-                    reader.currentTableElement().getProps().setWidthUnits(tok.param);
+                if (currentTable(reader).getNumRows() == 1)
+                    currentTableProps(reader).setWidthUnits(tok.param);
             } else {
                 // Outside a table, only the table properties are updated, and only when
                 // currentTableProps returns one. The null check keeps this control from failing
                 // when no table properties exist.
-                ElementTableProps tblProps = reader.currentTableElement().getProps();
+                ElementTableProps tblProps = currentTableProps(reader);
                 if (tblProps != null)
                     tblProps.setWidthUnits(tok.param);
             }
@@ -4094,10 +4079,10 @@ public class RtfDocumentReader implements TemplateLoader {
             // The row always takes the width. The table width follows the first row only, so later
             // rows with other widths leave the table width unchanged. Unlike the units control
             // above, this one has no isInTable guard.
-            reader.currentRow().getProps().setWidth(tok.param);
+            currentRow(reader).getProps().setWidth(tok.param);
             // if 1st row, apply to table.
-            if (reader.currentTableElement().getNumRows() == 1)
-                reader.currentTableElement().getProps().setWidth(tok.param);
+            if (currentTable(reader).getNumRows() == 1)
+                currentTableProps(reader).setWidth(tok.param);
         }
     }
     /**
@@ -4121,7 +4106,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The width is stored as given. The cell end control overwrites it if it is zero or
             // the units value is 3.
-            reader.currentCell().getProps().setWidth(tok.param);
+            currentCell(reader).getProps().setWidth(tok.param);
         }
     }
     /**
@@ -4145,7 +4130,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The javadoc matches the class below, but this vertical variant stores direction 5
             // where that one stores 4.
-            reader.currentCell().getProps().getTextDirection().setDirection(5);
+            currentCell(reader).getProps().getTextDirection().setDirection(5);
         }
     }
     /**
@@ -4167,7 +4152,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentCell().getProps().getTextDirection().setDirection(4);
+            currentCell(reader).getProps().getTextDirection().setDirection(4);
         }
     }
     /**
@@ -4190,7 +4175,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The vertical variant stores 2, where the plain left-to-right control below stores 0.
-            reader.currentCell().getProps().getTextDirection().setDirection(2);
+            currentCell(reader).getProps().getTextDirection().setDirection(2);
         }
     }
     /**
@@ -4212,7 +4197,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentCell().getProps().getTextDirection().setDirection(0);
+            currentCell(reader).getProps().getTextDirection().setDirection(0);
         }
     }
     /**
@@ -4234,7 +4219,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentCell().getProps().getTextDirection().setDirection(1);
+            currentCell(reader).getProps().getTextDirection().setDirection(1);
         }
     }
     /**
@@ -4257,7 +4242,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The vertical alignment is stored as a single character: 't', 'c' or 'b'.
-            reader.currentCell().getProps().getVerticalAlignment().setValue('t');
+            currentCell(reader).getProps().getVerticalAlignment().setValue('t');
         }
     }
     /**
@@ -4279,7 +4264,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentCell().getProps().getVerticalAlignment().setValue('c');
+            currentCell(reader).getProps().getVerticalAlignment().setValue('c');
         }
     }
     /**
@@ -4301,7 +4286,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.currentCell().getProps().getVerticalAlignment().setValue('b');
+            currentCell(reader).getProps().getVerticalAlignment().setValue('b');
         }
     }
     /**
@@ -4325,7 +4310,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // A units value of 3 makes the cell end control replace the explicit cell width with
             // the edge-derived one.
-            reader.currentCell().getProps().setWidthUnits(tok.param);
+            currentCell(reader).getProps().setWidthUnits(tok.param);
         }
     }
     /**
@@ -4349,7 +4334,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // The cell border controls pass the current cell's border rather than a table-level
             // one.
-            reader.applyBorder(reader.currentCell().getProps().getTopBorder());
+            applyBorder(reader, currentCell(reader).getProps().getTopBorder());
         }
     }
     /**
@@ -4371,7 +4356,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentCell().getProps().getRightBorder());
+            applyBorder(reader, currentCell(reader).getProps().getRightBorder());
         }
     }
     /**
@@ -4393,7 +4378,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentCell().getProps().getLeftBorder());
+            applyBorder(reader, currentCell(reader).getProps().getLeftBorder());
         }
     }
     /**
@@ -4415,7 +4400,7 @@ public class RtfDocumentReader implements TemplateLoader {
          * @throws IOException  on I/O errors.
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-            reader.applyBorder(reader.currentCell().getProps().getBottomBorder());
+            applyBorder(reader, currentCell(reader).getProps().getBottomBorder());
         }
     }
     /**
@@ -4440,7 +4425,7 @@ public class RtfDocumentReader implements TemplateLoader {
             // ensureTableOpen is called before currentTable in every positioning and table-padding
             // control. The row and cell controls do not call it.
             ensureTableOpen(reader);
-            reader.currentTableElement().setPosFromY(1);
+            currentTable(reader).setPosFromY(1);
         }
     }
     /**
@@ -4466,7 +4451,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // The vertical anchor codes are 1 for page, 4 for paragraph and 0 for margin; each
             // control stores a fixed value.
-            reader.currentTableElement().setPosFromY(4);
+            currentTable(reader).setPosFromY(4);
         }
     }
     /**
@@ -4490,7 +4475,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setPosFromY(0);
+            currentTable(reader).setPosFromY(0);
         }
     }
     /**
@@ -4516,7 +4501,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // The parameter is stored unchanged as the table's top; no unit conversion happens
             // here.
-            reader.currentTableElement().setTop(tok.param);
+            currentTable(reader).setTop(tok.param);
         }
     }
     /**
@@ -4540,7 +4525,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setLeft(tok.param);
+            currentTable(reader).setLeft(tok.param);
         }
     }
     /**
@@ -4565,7 +4550,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
             // The horizontal anchor codes are 1 for page, 0 for margin and 2 for column.
-            reader.currentTableElement().setPosFromX(1);
+            currentTable(reader).setPosFromX(1);
         }
     }
     /**
@@ -4589,7 +4574,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setPosFromX(0);
+            currentTable(reader).setPosFromX(0);
         }
     }
     /**
@@ -4613,7 +4598,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setPosFromX(2);
+            currentTable(reader).setPosFromX(2);
         }
     }
     /**
@@ -4638,7 +4623,7 @@ public class RtfDocumentReader implements TemplateLoader {
             ensureTableOpen(reader);
             // Table-level padding is set on the table object itself. The row padding controls
             // above write to the table properties instead.
-            reader.currentTableElement().setPadTop(tok.param);
+            currentTable(reader).setPadTop(tok.param);
         }
     }
     /**
@@ -4661,7 +4646,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setPadRight(tok.param);
+            currentTable(reader).setPadRight(tok.param);
         }
     }
     /**
@@ -4685,7 +4670,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             DebugTrap.check();
             ensureTableOpen(reader);
-            reader.currentTableElement().setPadLeft(tok.param);
+            currentTable(reader).setPadLeft(tok.param);
         }
     }
     /**
@@ -4708,7 +4693,7 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             ensureTableOpen(reader);
-            reader.currentTableElement().setPadBottom(tok.param);
+            currentTable(reader).setPadBottom(tok.param);
         }
     }
     /**
@@ -4755,8 +4740,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Ignored outside a table. Inside one, it sets the direction on the whole table's
             // properties, not only on the current row.
-            if (reader.hasTables())
-                reader.currentTableElement().getProps().setLtr(true);
+            if (isInTable(reader))
+                currentTable(reader).getProps().setLtr(true);
         }
     }
     /**
@@ -4779,8 +4764,8 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Same guard as the left-to-right control; this one sets the table to right-to-left.
-            if (reader.hasTables())
-                reader.currentTableElement().getProps().setLtr(false);
+            if (isInTable(reader))
+                currentTable(reader).getProps().setLtr(false);
         }
     }
     /**
@@ -4804,8 +4789,8 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Marks this cell as a continuation of a vertical merge. Its body is then emptied, so
             // any content read into it so far is dropped.
-            reader.currentCell().setLastVertMerged(true);
-            reader.currentCell().getBody().clear();
+            currentCell(reader).setLastVertMerged(true);
+            currentCell(reader).getBody().clear();
         }
     }
     /**
@@ -4829,7 +4814,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // Starts the merge count at 1 for the first cell of a vertical merge. Continuation
             // cells are flagged by the control above instead.
-            reader.currentCell().setNumVertMerged(1);
+            currentCell(reader).setNumVertMerged(1);
         }
     }
     /**
@@ -4852,13 +4837,13 @@ public class RtfDocumentReader implements TemplateLoader {
          */
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // the token gives the cell's right edge; subtract the margin and the cells before it.
-            ElementCell cell = reader.currentCell();
+            ElementCell cell = currentCell(reader);
             // The token gives the cell's right edge, but the cell needs its own width. So start at
             // the table's left margin and add the width of every cell to its left. For example, a
             // margin of 100, earlier cells of 1000 and 2000, and an edge of 4500 give lastx 3100
             // and a width of 1400.
-            int lastx = reader.currentTableElement().getProps().getLeftMargin().getValue();
-            Iterator iterator = reader.currentRow().listIterator();
+            int lastx = currentTable(reader).getProps().getLeftMargin().getValue();
+            Iterator iterator = currentRow(reader).listIterator();
             while (iterator.hasNext()) {
                 ElementCell cell2 = (ElementCell) iterator.next();
                 // Cells are matched by identity, not equals, so only cells before this exact
@@ -4907,9 +4892,9 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // If no table is open yet, this control starts one at nesting level 1 before ending
             // the row. Otherwise it goes straight to endRow on the open table.
-            if (!reader.hasTables()) {
+            if (!isInTable(reader)) {
                 startTable(reader);
-                reader.currentTableElement().setLevel(1);
+                currentTable(reader).setLevel(1);
             }
             endRow(reader);
         }
@@ -4921,25 +4906,24 @@ public class RtfDocumentReader implements TemplateLoader {
 	private int cellIndex;
 	// alignment of the next tab stop.
 	private char tabAlign = 'l';
-	private char tabLeader = ' ';
 	private static class RtfTableLevelControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			// A level of 0 or below is ignored. The open row is closed only when changing from a
 			// level other than 0.
 			if (tok.param <= 0)
 				return;
-			reader.tokenizer.setKeepEscapes(false);
-			if (reader.currentTableElement().getLevel() != tok.param) {
+			reader.tokens.setKeepEscapes(false);
+			if (reader.getCurrentTable().getLevel() != tok.param) {
 				// wrap up the last row before changing the nesting level.
-				if (reader.currentTableElement().getLevel() != 0)
+				if (reader.getCurrentTable().getLevel() != 0)
 					reader.closeRow();
-				reader.currentTableElement().setLevel(tok.param);
+				reader.getCurrentTable().setLevel(tok.param);
 			}
 		}
 	};
 	private static class RtfIsTableControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokenizer.setKeepEscapes(false);
+			reader.tokens.setKeepEscapes(false);
 			if (!reader.justGotTable) {
 				// The previous row is fetched before closeRow runs. Each of its cells then hands
 				// its properties to the cell at the same index in the current row, and cells are
@@ -4950,7 +4934,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	 			if (rowInfo != null) {
 					RowInfoCopy:
 					{
-						ElementRow rowInfoFirst = reader.currentRow();
+						ElementRow rowInfoFirst = reader.getCurrentRow();
 						if (rowInfoFirst != null) {
 							// for RTF we need to copy the cell properties as they rarely (never?) restate it.
 							for (int it = 0; it < rowInfo.getNumCells(); it++) {
@@ -4974,11 +4958,11 @@ public class RtfDocumentReader implements TemplateLoader {
 			// Only the word "cell" resets the nesting level to 1. Other words that share this
 			// handler keep the current level.
 			if (tok.text.equals("cell"))
-				reader.currentTableElement().setLevel(1);
+				reader.getCurrentTable().setLevel(1);
 
 			// A cell that continues a vertical merge keeps none of its own content.
-			if (reader.currentCell().isLastVertMerged())
-				reader.currentCell().getBody().clear();
+			if (reader.getCurrentCell().isLastVertMerged())
+				reader.getCurrentCell().getBody().clear();
 			else {
 				// drop trailing elements that follow the cell's last paragraph.
 				if ((reader.getElements().size() > 2) && (reader.getLastElement().getTypeCode() == 3)) {
@@ -4988,9 +4972,9 @@ public class RtfDocumentReader implements TemplateLoader {
 					if (reader.getLastElement().getTypeCode() == 6)
 						reader.removeLastElement();
 				}
-				DebugTrap.checkIf(reader.currentCell().getBody().size() == 0);
+				DebugTrap.checkIf(reader.getCurrentCell().getBody().size() == 0);
 
-				LinkedList arr = reader.currentCell().getBody();
+				LinkedList arr = reader.getCurrentCell().getBody();
 				// A body of at most two elements gets zero leading on its first paragraph, and
 				// that paragraph is no longer collapsed. An empty body first gets
 				// finishPara(false).
@@ -5008,13 +4992,13 @@ public class RtfDocumentReader implements TemplateLoader {
 			reader.finishCell();
 			// This checks the cell that getCurrentCell returns after finishCell. A new paragraph
 			// is started only when that cell has no vertical merge parent.
-			if (reader.currentCell().getVertMergeParent() == null)
+			if (reader.getCurrentCell().getVertMergeParent() == null)
 				reader.finishPara(true);
 		}
 	};
 	private static class RtfRowNumberControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.currentRow().setRowBand(tok.param);
+			reader.getCurrentRow().setRowBand(tok.param);
 		}
 	};
 	private static class RtfEndRowControl implements RtfControl {
@@ -5027,7 +5011,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfNewParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokenizer.setKeepEscapes(false);
+			reader.tokens.setKeepEscapes(false);
 			reader.finishPara(false);
 		}
 	};
@@ -5041,14 +5025,14 @@ public class RtfDocumentReader implements TemplateLoader {
 	 */
 	private static class RtfLtrParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getLtr().setValue(true);
 		}
 	};
 	private static class RtfRtlParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getLtr().setValue(false);
 		}
@@ -5067,7 +5051,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pi = reader.findOpenPara();
+			ElementPara pi = reader.getLastPara();
 			if (pi != null)
 				pi.getProps().addTab(tok.param, reader.tabAlign, reader.tabLeader);
 			reader.tabAlign = 'l';
@@ -5104,42 +5088,42 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfPageBreakBeforeControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getPageBreakBefore().setValue(true);
 		}
 	};
 	private static class RtfKeepNextControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getKeepWithNext().setValue(true);
 		}
 	};
 	private static class RtfKeepControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getKeepTogether().setValue(true);
 		}
 	};
 	private static class RtfWidowsOffControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getWidows().setValue(false);
 		}
 	};
 	private static class RtfWidowsParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getWidows().setValue(true);
 		}
 	};
 	private static class RtfSpaceMultControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
 				// A parameter of 1 sets rule 0 and fills in 240 only if no spacing was given,
 				// without marking it dirty. Any other parameter changes only a rule of 0, to 1.
@@ -5157,7 +5141,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfSpaceBetweenControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
 				// A negative value is stored as its magnitude with rule -1. For example, -360
 				// gives a spacing of 360 with rule -1, while 240 or 0 gives rule 1.
@@ -5168,14 +5152,14 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfSpaceBeforeControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getSpaceBefore().setValue(tok.param);
 		}
 	};
 	private static class RtfSpaceAfterControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getSpaceAfter().setValue(tok.param);
 		}
@@ -5197,7 +5181,7 @@ public class RtfDocumentReader implements TemplateLoader {
 			if (reader.getCurrentListLevel() != null)
 				return;
 
-			ElementPara pi = reader.findOpenPara();
+			ElementPara pi = reader.getLastPara();
 			fi = reader.getDocument().getStyle2(tok.param);
 			if ((pi != null) && (fi != null)){
 				pi.getProps().getStyle().setValue(fi.getName());
@@ -5246,9 +5230,9 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfDefParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			reader.finish(true);
-			reader.tokenizer.setKeepEscapes(false);
+			reader.tokens.setKeepEscapes(false);
 
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
 				// The collapsed flag is saved across reset; every other paragraph property goes
 				// back to its default.
@@ -5291,14 +5275,14 @@ public class RtfDocumentReader implements TemplateLoader {
 				fi.getPara().getOutlineLevel().setValue(tok.param);
 				return;
 			}
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getOutlineLevel().setValue(tok.param);
 		}
 	};
   	private static class RtfParaLevelControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getListLevel().setValue(tok.param);
 		}
@@ -5323,7 +5307,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null){
 				pw.getListIndex().setValue(tok.param);
 				if (pw.getListLevel().getValue() == -1)
@@ -5338,7 +5322,7 @@ public class RtfDocumentReader implements TemplateLoader {
   	 */
   	private static class RtfRightIndentControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
 				if (!pw.getLtr().getValue())
 					pw.getProps().getFirstIndent().setValue(pw.getProps().getFirstIndent().getValue() + tok.param);
@@ -5356,7 +5340,7 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
 				// This mirrors the right indent control. Only left-to-right paragraphs add the
 				// left indent to the first indent.
@@ -5379,35 +5363,35 @@ public class RtfDocumentReader implements TemplateLoader {
 				return;
 			}
 
-			ElementPara pw = reader.findOpenPara();
+			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getFirstIndent().setValue(pw.getProps().getFirstIndent().getValue() + tok.param);
 		}
 	};
   	private static class RtfFlushRightControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('r');  // right
 		}
 	};
   	private static class RtfFlushLeftControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('l');	// left
 		}
 	};
   	private static class RtfFlushJustifyControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('j');  // justify
 		}
 	};
   	private static class RtfFlushCenterControl implements RtfControl {
   		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-  			ElementPara pw = reader.findOpenPara();
+  			ElementPara pw = reader.getLastPara();
 			if (pw != null)
 				pw.getProps().getAlignment().setValue('c');  // center
 		}
@@ -5422,7 +5406,7 @@ public class RtfDocumentReader implements TemplateLoader {
   			HeaderInfo footer = reader.section.getHeader(5);
 			// a footer with content already exists, so skip this one.
 			if ((footer != null) && (footer.hasElements())) {
-				reader.tokenizer.skipGroup();
+				reader.tokens.skipGroup();
 				return;
 			}
   			// Open content is finished before the new handler is pushed. The handler's store is
@@ -5433,1306 +5417,4 @@ public class RtfDocumentReader implements TemplateLoader {
 			reader.pushHandler(selements);
 		}
 	};
-
-    // ---- control words of the document, font, list, header/footer and section groups ----
-
-
-    /**
-     * Map of the Rtf controls.
-     */
-    private static Map rtfControls = null;
-    private int index = -1;
-    private boolean pending = false;
-    private char alignment = 'l';
-    private boolean done = false;
-
-    /**
-     * Acts on one Rtf control word/symbol.
-     */
-
-
-    private static class RtfFooterRControl implements RtfControl {
-        /**
-         * {\footerr ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \footerr command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // With facing pages, \footerr gets its own slot, 6. Without it, \footerr shares slot 4
-            // with \footer, so whichever of the two groups fills that slot first is kept.
-            int type = (c.getDocumentContext().isFacingPages()) ? 6 : 4;
-            HeaderInfo hi = c.currentSection.getHeader(type);
-            // Only the first group that gives a slot elements is kept. A later group for the same
-            // slot is skipped whole.
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                // The slot is pointed at the new handler's store before the handler is pushed.
-                // Everything parsed inside the group therefore lands in this header or footer, not
-                // in the body.
-                c.currentSection.setHeader(type, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfFooterLControl implements RtfControl {
-        /**
-         * {\footerl ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \footerl command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // \footerl always uses slot 7, whether or not pages face.
-            HeaderInfo hi = c.currentSection.getHeader(7);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(7, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfFooterControl implements RtfControl {
-        /**
-         * {\footer ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \footer command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            HeaderInfo hi = c.currentSection.getHeader(4);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(4, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfHeaderPosControl implements RtfControl {
-        /**
-         * {\headery# ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \headery# command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // The \headery parameter is stored unchanged as the section's header margin.
-            c.currentSection.getMarginHeader().setValue(tok.param);
-        }
-    }
-
-    private static class RtfHeaderFControl implements RtfControl {
-        /**
-         * {\headerf ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \headerf command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // \headerf always uses slot 1.
-            HeaderInfo hi = c.currentSection.getHeader(1);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(1, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfHeaderRControl implements RtfControl {
-        /**
-         * {\headerr ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \headerr command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // With facing pages, \headerr gets slot 2. Without it, \headerr shares slot 0 with
-            // \header, and the first group with elements wins.
-            int type = (c.getDocumentContext().isFacingPages()) ? 2 : 0;
-            HeaderInfo hi = c.currentSection.getHeader(type);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(type, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfHeaderLControl implements RtfControl {
-        /**
-         * {\headerl ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \headerl command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // \headerl always uses slot 3.
-            HeaderInfo hi = c.currentSection.getHeader(3);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(3, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfHeaderControl implements RtfControl {
-        /**
-         * {\header ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \header command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            HeaderInfo hi = c.currentSection.getHeader(0);
-            if ((hi != null) && hi.hasElements())
-                c.tokenizer.skipGroup();
-            else {
-                c.finish(true);
-                ElementStackHandler handler = new ElementStackHandler(c);
-                c.currentSection.setHeader(0, handler.getElementStore());
-                c.pushHandler(handler);
-            }
-        }
-    }
-
-    private static class RtfBookmarkEndControl implements RtfControl {
-        /**
-         * {\bkmkend name)}.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \bkmkend command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            MarkEndHandler cmdHandler = new MarkEndHandler(c);
-            c.pushHandler(cmdHandler);
-        }
-    }
-
-    private static class RtfBookmarkStartControl implements RtfControl {
-        /**
-         * {\bkmkstart name)}.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \bkmkstart command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            BookmarkStartHandler cmdHandler = new BookmarkStartHandler(c);
-            c.pushHandler(cmdHandler);
-        }
-    }
-
-    private static class RtfFootnoteControl implements RtfControl {
-        /**
-         * {\footnote ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \footnote command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // the footnote is stored as an unknown block of text.
-            ElementUnknown tmp = getUnknownElement(c, "{\\chftn {\\footnote", tok);
-            tmp.append('}');
-            c.body.appendElement(tmp);
-        }
-    }
-
-    private static class RtfShpGrpControl implements RtfControl {
-        /**
-         * {\shpgrp ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \shpgrp command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ElementUnknown tmp = getUnknownElement(c, "{\\shpgrp", tok);
-            // Prepended, not appended, so this block comes before every element already stored.
-            // \info is treated the same way, while a footnote is appended in place.
-            c.body.prependElement(tmp);
-        }
-    }
-
-    private static class RtfInfoControl implements RtfControl {
-        /**
-         * {\info ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \info command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ElementUnknown tmp = getUnknownElement(c, "{\\info", tok);
-            c.body.prependElement(tmp);
-        }
-    }
-
-    private static class RtfXrefXeControl implements RtfControl {
-        /**
-         * Flags the index entry handler on top of the handler stack.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from the index entry command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // This must only run while the handler on top of the stack is the one pushed for an
-            // \xe group. Any other handler there makes the cast throw ClassCastException.
-            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
-            IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
-            ieh.startPageText(true);
-        }
-    }
-
-    private static class RtfItalicXeControl implements RtfControl {
-        /**
-         * Sets italic on the index entry handler on top of the handler stack.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from the index entry command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
-            IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
-            ieh.setItalic(true);
-        }
-    }
-
-    private static class RtfBoldXeControl implements RtfControl {
-        /**
-         * Sets bold on the index entry handler on top of the handler stack.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \bxe command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            CmdHandlers test = (CmdHandlers) c.handlerStack.getLast();
-            IndexEntryHandler ieh = (IndexEntryHandler) test.handler;
-            ieh.setBold(true);
-        }
-    }
-
-    private static class RtfXeControl implements RtfControl {
-        /**
-         * {\xe ... }: un-hides the last element and starts an index entry handler.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \xe command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // Clears the hidden flag only when the last element is a character element. The index
-            // entry handler is pushed in either case.
-            Element last = c.getCreateLastElement();
-            if (last instanceof ElementChar)
-                ((ElementChar) last).getHidden().setValue(false);
-            IndexEntryHandler ltate2 = new IndexEntryHandler(c);
-            c.pushHandler(ltate2);
-        }
-    }
-
-    private static class RtfFieldRsltControl implements RtfControl {
-        /**
-         * {\fldrslt ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \fldrslt command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // The top handler must be the FieldHandler pushed for the enclosing \field group, or
-            // the cast throws. Text level 2 marks result text, and level 1 marks instruction text.
-            FieldHandler field = (FieldHandler) ((CmdHandlers) c.handlerStack.getLast()).handler;
-            field.setTextLevel(2);
-        }
-    }
-
-    private static class RtfFieldInstControl implements RtfControl {
-        /**
-         * {\fldinst ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \fldinst command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            FieldHandler field = (FieldHandler) ((CmdHandlers) c.handlerStack.getLast()).handler;
-            // + this indicates to the field handler we are now starting field Inst text
-            field.setTextLevel(1);
-        }
-    }
-
-    private static class RtfFieldControl implements RtfControl {
-        /**
-         * {\field ... }.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \field command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // The field handler is given the character element current at the point the field
-            // starts.
-            FieldHandler field = new FieldHandler(c, c.lastChar);
-            c.pushHandler(field);
-        }
-    }
-
-    private static class RtfColorTableControl implements RtfControl {
-        /**
-         * \colortbl color table.
-         *
-         * @param c    current tokenizer/builder etc.
-         * @param tok  token from \colortbl command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // While this flag is on, the tokenizer's semicolons arrive as their own token, type 6,
-            // which ends one color entry. The flag is cleared again before returning.
-            c.tokenizer.setStopAtSemicolon(true);
-
-            // read color entries until we hit the \colortbl close brace
-            // thats is, we are done when the grouplevel is one less than it is here.
-            int grouplevel = c.tokenizer.getGroupDepth();
-            AssertException._assert((grouplevel > 0));
-            RtfToken tok2 = c.tokenizer.next();
-            while (c.tokenizer.getGroupDepth() >= grouplevel) {
-                // track if we get an actual color
-                boolean gotColor = false;
-
-                // set up rgb to receive the color data
-                RgbColor rgb = new RgbColor(0, 0, 0);
-
-                // get entry (token type 5 is a control word, 3 a group end)
-                while ((tok2.type != 6) && (tok2.type != 3)) {
-                    if (tok2.type == 5) {
-                        if (tok2.text.equals("red")) {
-                            rgb.setRed(tok2.param);
-                            gotColor = true;
-                        } else if (tok2.text.equals("green")) {
-                            rgb.setGreen(tok2.param);
-                            gotColor = true;
-                        } else if (tok2.text.equals("blue")) {
-                            rgb.setBlue(tok2.param);
-                            gotColor = true;
-                        } else
-                            c.tokenizer.skipParamGroup();
-                    } else
-                        c.tokenizer.skipParamGroup();
-                    tok2 = c.tokenizer.next();
-                }
-
-                // did we reach the end of the group?
-                if (tok2.type == 3)
-                    break;
-
-                // step past the entry's end
-                tok2 = c.tokenizer.next();
-
-                // add it if got it
-                if (gotColor)
-                    c.body.getHeader().addColor(rgb);
-            }
-
-            c.tokenizer.setStopAtSemicolon(false);
-            // The table's closing brace was consumed by this loop, so the group is ended here, not
-            // by the normal brace handling.
-            c.endGroup();
-        }
-    }
-
-    private static class RtfParaStyleBasedOnControl implements RtfControl {
-        /**
-         * \sbasedon#: sets the based on style of the current style.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \sbasedon# command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            Style style = c.getCurrentStyle();
-            // Ignored when no style is being read. The numeric parameter is stored as a string id,
-            // so 15 becomes "15".
-            if (style != null)
-                style.setBasedOn(tok.param + ""); // convert to string id
-
-        }
-    }
-
-    private static class RtfStyleTableControl implements RtfControl {
-        /**
-         * Start parsing the user's stylesheet.
-         * stylesheet is a number of things, each thing is a group (enclosed in {}).
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \stylesheet command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // parse the stylesheet block.
-            StyleSheetHandler ss = new StyleSheetHandler(c);
-            c.pushHandler(ss);
-        }
-    }
-
-    private static class RtfListTemplateIdControl implements RtfControl {
-        /**
-         * List definition template id.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listtemplateid command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentListDefinition().setTemplateId(tok.param);
-        }
-    }
-
-    private static class RtfListNameControl implements RtfControl {
-        /**
-         * List definition name.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listname command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            RtfToken tok2 = c.tokenizer.next();
-            // Only a type 4 token is taken as the name. The rest of the group, including anything
-            // after the name, is skipped either way.
-            if (tok2.type == 4)
-                c.getCurrentListDefinition().setName(tok2.text);
-            c.tokenizer.skipGroup();
-        }
-    }
-
-    private static class RtfListLevelControl implements RtfControl {
-        /**
-         * List definition level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listlevel command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            SublistHandler list = new SublistHandler(c, c.getCurrentListDefinition());
-            c.pushHandler(list);
-        }
-    }
-
-    private static class RtfListIdControl implements RtfControl {
-        /**
-         * List id, for the current override if there is one, else for the list definition.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listid command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // While an override is being read, \listid belongs to it. Otherwise it belongs to the
-            // list definition, which must then be non-null.
-            if (c.getCurrentListCounter() != null)
-                c.getCurrentListCounter().setId(tok.param);
-            else
-                c.getCurrentListDefinition().setId(tok.param);
-        }
-    }
-
-    private static class RtfListSimpleControl implements RtfControl {
-        /**
-         * Simple list definition.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listsimple command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // A simple list marks the definition as type 0, and a hybrid list as type 2.
-            c.getCurrentListDefinition().markLegit();
-            c.getCurrentListDefinition().setListType(0);
-        }
-    }
-
-    private static class RtfListHybridControl implements RtfControl {
-        /**
-         * Hybrid list definition.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listhybrid command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentListDefinition().markLegit();
-            c.getCurrentListDefinition().setListType(2);
-        }
-    }
-
-    private static class RtfListControl implements RtfControl {
-        /**
-         * List definition.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \list command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentListDefinition().markLegit();
-        }
-    }
-
-    private static class RtfLevelTextControl implements RtfControl {
-        /**
-         * Reads the level text into the current list level's bullet and number positions.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \leveltext command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            boolean oldKeepEscapes = c.tokenizer.isKeepEscapes();
-            // Escapes must reach this loop as literal \'hh text so the placeholder scan can see
-            // them. The previous keep-escapes flag and skip count are saved so they can be put
-            // back after the level text is read.
-            c.tokenizer.setKeepEscapes(true);
-            int oldSkipCount = c.tokenizer.getSkipCount();
-            RtfToken tok2 = c.tokenizer.next();
-            StringBuffer result = new StringBuffer("");
-            int levels = 0;
-            // token types: 1 text, 2 group begin, 3 group end, 5 control word
-            while ((levels != 0) || ((tok2.type != 6) && (tok2.type != 3))) {
-                if ((tok2.type == 5) && tok2.text.equals("uc"))
-                    c.tokenizer.setSkipCount(tok2.param);
-                // do we have an alternate template id?
-                if ((tok2.type == 5) && tok2.text.equals("leveltemplateid"))
-                    c.getCurrentListLevel().setTemplateId(tok2.param);
-
-                // only save contents.
-                if (tok2.type == 1)
-                    result.append(tok2.text);
-                if (tok2.type == 2)
-                    levels++;
-                if (tok2.type == 3)
-                    levels--;
-                tok2 = c.tokenizer.next();
-            }
-            // eat ending }?
-            if (tok2.type == 3)
-                c.endGroup();
-
-            // drop the first four characters.
-            result.delete(0, 4);
-            ListLevel listlev = c.getCurrentListLevel();
-            if (listlev != null) {
-                // replace each \'NN level placeholder by its level number and record where it sits.
-                StringBuffer emb = new StringBuffer();
-                ArrayList order = new ArrayList();
-                // Each pass either copies one character or consumes a whole escape. The check ii
-                // <= length - 4 keeps ii + 3 in range, so the charAt and two-character substring
-                // reads below cannot run off the end. A trailing escape shorter than four
-                // characters is copied as plain characters.
-                for (int ii = 0; ii < result.length(); ) {
-                    if ((ii <= result.length() - 4) && (result.charAt(ii) == '\\') && (result.charAt(ii + 1) == '\'')) {
-                        ii += 2;
-                        // A \' followed by a non-digit is not a level placeholder. The two escape
-                        // characters are copied back, and ii now points at its hex digits, which
-                        // the next passes copy one by one. The decode loop further down turns the
-                        // rebuilt four-character escape into its character.
-                        if (!Character.isDigit(result.charAt(ii))) {
-                            emb.append("\\'");
-                            continue;
-                        }
-
-                        // The two digits are read as decimal and are never range-checked, so num
-                        // runs from 0 to 99. For example, result "\'00.\'01" gives emb "1.2" and
-                        // order [0, 2]. Each placeholder is shown as num + 1, and order records
-                        // its offset in emb.
-                        int num = Integer.parseInt(result.substring(ii, ii + 2));
-                        ii += 2;
-                        // Pads order with -1 up to index num, so a level number that never appears
-                        // keeps -1 in the positions passed to setNumPos. If a number repeats, the
-                        // later offset overwrites the earlier one.
-                        while (order.size() <= num)
-                            order.add(new Integer(-1));
-                        order.set(num, new Integer(emb.length())); // placeholder num sits at this offset.
-                        emb.append(Integer.toString(num + 1));
-                        continue;
-                    }
-                    emb.append(result.charAt(ii++));
-                }
-                int[] ints2 = new int[order.size()];
-                for (int jj = 0; jj < ints2.length; jj++)
-                    ints2[jj] = ((Integer) order.get(jj));
-
-                // decode the remaining \'hh hex escapes.
-                for (int ii = 0; ii <= emb.length() - 4; ii++) {
-                    if (emb.substring(ii).startsWith("\\'")) {
-                        char ch = (char) Integer.parseInt(emb.substring(ii + 2, ii + 4), 16);
-                        emb.delete(ii, ii + 4);
-                        emb.insert(ii, ch);
-                    }
-                }
-                listlev.setBullet(emb.toString());
-                listlev.setNumPos(ints2);
-            }
-
-            // restore the tokenizer state.
-            c.tokenizer.setSkipCount(oldSkipCount);
-            c.tokenizer.setKeepEscapes(oldKeepEscapes);
-        }
-    }
-
-    private static class RtfLevelStartAtControl implements RtfControl {
-        /**
-         * Start number of the current list level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \levelstartat command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.getCurrentListLevel();
-            if (listlev != null)
-                listlev.setStartAt(tok.param);
-        }
-    }
-
-    private static class RtfLevelNumbersControl implements RtfControl {
-        /**
-         * Number positions of the current list level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \levelnumbers command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            boolean oldKeepEscapes = c.tokenizer.isKeepEscapes();
-            c.tokenizer.setKeepEscapes(true);
-            RtfToken tok2 = c.tokenizer.next();
-            if (tok2.type == 1) {
-                ListLevel listlev = c.getCurrentListLevel();
-                if (listlev != null) {
-                    // Each entry is one four-character \'hh escape kept as literal text, and its
-                    // hex digits sit at offsets 2 and 3. The stored value is one less than the
-                    // escape's value. For example, "\'01\'03" gives [0, 2]. Extra characters
-                    // beyond a multiple of four are ignored by the array size.
-                    int[] ints = new int[tok2.text.length() / 4];
-                    int jj = 0;
-                    for (int ii = 2; ii < tok2.text.length(); ii += 4) {
-                        String num = tok2.text.substring(ii, ii + 2);
-                        ints[jj++] = Integer.parseInt(num, 16) - 1;
-                    }
-                    // This replaces any number positions already set from \leveltext for the same
-                    // level. Whichever of the two runs last wins.
-                    listlev.setNumPos(ints);
-                }
-            } else if (tok2.type == 3)
-                c.endGroup();
-
-            c.tokenizer.setKeepEscapes(oldKeepEscapes);
-        }
-    }
-
-    private static class RtfLevelNumTypeControl implements RtfControl {
-        /**
-         * Number type of the current list level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \levelnfc command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.getCurrentListLevel();
-            if (listlev != null)
-                listlev.setNumType(tok.param);
-        }
-    }
-
-    private static class RtfLevelJustifyControl implements RtfControl {
-        /**
-         * Alignment of the current list level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \leveljc command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // Parameters other than 0, 1 and 2 leave the level's alignment unchanged. Unlike the
-            // other level controls, this one needs a non-null current level.
-            switch (tok.param) {
-                case 0:
-                    c.getCurrentListLevel().setAlign('l');
-                    break;
-                case 1:
-                    c.getCurrentListLevel().setAlign('c');
-                    break;
-                case 2:
-                    c.getCurrentListLevel().setAlign('r');
-                    break;
-            }
-        }
-    }
-
-    private static class RtfLevelFollowControl implements RtfControl {
-        /**
-         * What follows the number of the current list level.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \levelfollow command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListLevel listlev = c.getCurrentListLevel();
-            if (listlev != null)
-                listlev.setFollow(tok.param);
-        }
-    }
-
-    private static class RtfListTableControl implements RtfControl {
-        /**
-         * List table.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listtable command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ListGroupHandler list = new ListGroupHandler(c);
-            c.pushHandler(list);
-        }
-    }
-
-    private static class RtfListOverCountControl implements RtfControl {
-        /**
-         * List overide table.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listoverridecount command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // A current override must exist when \listoverridecount is read.
-            ListCounter lcount = c.getCurrentListCounter();
-            lcount.setCount(tok.param);
-        }
-    }
-
-    private static class RtfListOverControl implements RtfControl {
-        /**
-         * List overide table.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listoverride command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentListCounter().markLegit();
-        }
-    }
-
-    private static class RtfListOverrideTableControl implements RtfControl {
-        /**
-         * List override table.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok token from \listoverridetable command.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            ObjectGroupHandler list = new ObjectGroupHandler(c);
-            c.pushHandler(list);
-        }
-    }
-
-    private static class RtfFontPanoseControl implements RtfControl {
-        /**
-         * Stores the font's panose text.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok \*panose
-        */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            RtfToken tok2 = c.tokenizer.next();
-            // The text of the next token is taken as the panose value, whatever the token's type.
-            c.getCurrentFont().setPanose(tok2.text);
-        }
-    }
-
-    private static class RtfFontTechControl implements RtfControl {
-        /**
-         * Font technology.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok technical type of font.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentFont().setFamily(7);
-        }
-    }
-
-    private static class RtfFontSwissControl implements RtfControl {
-        /**
-         * Font type, ex: Swiss.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok type of font.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentFont().setFamily(4);
-        }
-    }
-
-    private static class RtfFontScriptnControl implements RtfControl {
-        /**
-         * Font type, ex: Script.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok type of font.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            // \fscript and this control both map to family 5.
-            c.getCurrentFont().setFamily(5);
-        }
-    }
-
-    private static class RtfFontScriptControl implements RtfControl {
-        /**
-         * Font type, ex: Script.
-         *
-         * @param c   current tokenizer/builder etc.
-         * @param tok type of font.
-         */
-        public void apply(RtfDocumentReader c, RtfToken tok) throws IOException, RtfException {
-            c.getCurrentFont().setFamily(5);
-        }
-    }
-
-    private LinkedList stack;
-    private ElementChar defaultChar;
-    private int groupLevel;
-    ArrayList elements = new ArrayList<>();
-    private boolean parsed = false;
-    private static class RtfFontRomanControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setFamily(6);
-        }
-    }
-    private static class RtfFontPitchControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setPitch(token.param);
-        }
-    }
-    private static class RtfFontNilControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setFamily(8);
-        }
-    }
-    private static class RtfFontModernControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setFamily(3);
-        }
-    }
-    private static class RtfFontDecorControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setFamily(2);
-        }
-    }
-    private static class RtfFontCharsetControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setCharset(token.param);
-            // Charset values 0 and 1 make the font take the codepage from the document header. Any
-            // other charset leaves the font's codepage as it was.
-            if (token.param == 0 || token.param == 1)
-                p.getCurrentFont().setCodepage(p.body.getHeader().getCodepage());
-        }
-    }
-    private static class RtfFontBidiControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.getCurrentFont().setFamily(1);
-        }
-    }
-    private static class RtfFontTableControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // Font table entries go to a FieldHandler2. The lexer stops keeping escapes while that
-            // handler is on the stack.
-            p.pushHandler(new FieldHandler2(p));
-            p.tokenizer.setKeepEscapes(false);
-        }
-    }
-    private static class RtfDocVarControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // When the low bit of userMode is clear, the group goes to a FlagHandler built with
-            // true. Only when that bit is set is a PropertyHandler pushed.
-            if ((p.userMode & 1) == 0) {
-                p.pushHandler(new FlagHandler(p, true));
-                return;
-            }
-            p.pushHandler(new PropertyHandler(p));
-        }
-    }
-    private static class RtfRevisionsControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setTrackRevisions(true);
-        }
-    }
-    private static class RtfWidowsDocControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setWidowsOn(true);
-        }
-    }
-    private static class RtfFormShadedControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setFormShaded(true);
-        }
-    }
-    private static class RtfFormProtectedControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setFormProtected(true);
-        }
-    }
-    private static class RtfLandscapeControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getLandscape().setValue(true);
-        }
-    }
-    private static class RtfMirrorMarginsControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setMirrorMargins(true);
-        }
-    }
-    private static class RtfParallelGutterControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getGutterParallel().setValue(true);
-        }
-    }
-    private static class RtfRightGutterControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getGutterRight().setValue(true);
-        }
-    }
-    private static class RtfTitlePageControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getTitlePage().setValue(true);
-        }
-    }
-    private static class RtfFacingPagesControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setFacingPages(true);
-        }
-    }
-    private static class RtfPageStartNumControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPageStartNum().setValue(token.param);
-        }
-    }
-    private static class RtfGutterControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getGutterWidth().setValue(token.param);
-        }
-    }
-    private static class RtfPaperHeightControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPaperHeight().setValue(token.param);
-        }
-    }
-    private static class RtfPaperWidthControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPaperWidth().setValue(token.param);
-        }
-    }
-    private static class RtfMarginTopControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getMarginTop().setValue(token.param);
-        }
-    }
-    private static class RtfMarginRightControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getMarginRight().setValue(token.param);
-        }
-    }
-    private static class RtfMarginLeftControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getMarginLeft().setValue(token.param);
-        }
-    }
-    private static class RtfMarginBottomControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getMarginBottom().setValue(token.param);
-        }
-    }
-    private static class RtfPageRestartOnControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPageRestart().setValue(true);
-        }
-    }
-    private static class RtfPageRestartOffControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPageRestart().setValue(false);
-        }
-    }
-    private static class RtfSectColWidthControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.sectColWidth = token.param;
-        }
-    }
-    private static class RtfSectColSpaceControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.sectColSpace = token.param;
-        }
-    }
-    private static class RtfSectColNumControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.sectColNum = token.param;
-        }
-    }
-    private static class RtfSectColOnControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // A column is added only for a parameter above 1. Either way the pending width and
-            // spacing are reset afterwards, so they never carry over to the next column.
-            if (token.param > 1)
-                p.currentSection.addColumn(p.sectColWidth, p.sectColSpace);
-            p.sectColWidth = 0;
-            p.sectColSpace = 720;
-        }
-    }
-    private static class RtfPrinterBinControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPrintBinPages().setValue(token.param);
-        }
-    }
-    private static class RtfPrinterBinFirstControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.getPrintBinFirstPage().setValue(token.param);
-        }
-    }
-    private static class RtfSectionBreakOddControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.setPageBreak(3);
-        }
-    }
-    private static class RtfSectionBreakEvenControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.setPageBreak(2);
-        }
-    }
-    private static class RtfSectionBreakPageControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.setPageBreak(1);
-        }
-    }
-    private static class RtfSectionBreakNoneControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.currentSection.setPageBreak(0);
-        }
-    }
-    private static class RtfSectionDefaultControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // This never changes the document context's own section, so the defaults that are
-            // copied from stay untouched.
-            if (p.currentSection == p.getDocumentContext().getSection())
-                return;
-            // Once the section body has started, section defaults are ignored for the rest of this
-            // section.
-            if (p.sectionBodyStarted)
-                return;
-
-            // reset all section defaults.
-            p.currentSection.assign(p.getDocumentContext().getSection(), false);
-            p.currentSection.removeAllColumns();
-            p.currentSection.getPageRestart().setValue(false);
-            p.currentSection.setPageBreak(1);
-        }
-    }
-    private static class RtfSectionControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // The open paragraph and section must be closed before currentSection is replaced.
-            // Otherwise they would be closed against the new section.
-            p.endParagraph();
-            p.endSection();
-            // The new section starts as a copy of the previous one. Columns are cleared because
-            // they are added again from the column controls.
-            p.currentSection = new ElementSection(p.currentSection, false);
-            p.currentSection.removeAllColumns();
-            p.addElement(p.currentSection);
-            // Column number and width start at -1 and column spacing at 720. These are the same
-            // spacing value RtfSectColOnControl restores after each column.
-            p.sectColNum = p.sectColWidth = -1;
-            p.sectColSpace = 720;
-            p.sectionDefault = false;
-            // Clearing the started flag lets RtfSectionDefaultControl apply again to the new
-            // section.
-            p.setSectionStarted(false);
-        }
-    }
-    private static class RtfLtrDocControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            DebugTrap.check();
-            p.body.getHeader().getCharProps().getLtr().setValue(true);
-        }
-    }
-    private static class RtfRtlDocControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            DebugTrap.check();
-            p.body.getHeader().getCharProps().getLtr().setValue(false);
-        }
-    }
-    private static class RtfDefTabControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.body.getHeader().setDefaultTab(token.param);
-        }
-    }
-    private static class RtfDefLangFeControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // The same locale goes into the header's character properties and the current format.
-            // Only after both are set is the codepage recomputed from the languages.
-            p.body.getHeader().getCharProps().setLocale(2, LocaleUtils.fromLcid(token.param));
-            p.currentChar.setLocale(2, LocaleUtils.fromLcid(token.param));
-            p.TranslateLangsToCodepage();
-        }
-    }
-    private static class RtfBidiDefLangControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // Locale slot 1 is written in both places before the codepage is recomputed, as for
-            // the other default language controls.
-            p.body.getHeader().getCharProps().setLocale(1, LocaleUtils.fromLcid(token.param));
-            p.currentChar.setLocale(1, LocaleUtils.fromLcid(token.param));
-            p.TranslateLangsToCodepage();
-        }
-    }
-    private static class RtfDefLangControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // Locale slot 0 is written in both places before the codepage is recomputed, as for
-            // the other default language controls.
-            p.body.getHeader().getCharProps().setLocale(0, LocaleUtils.fromLcid(token.param));
-            p.currentChar.setLocale(0, LocaleUtils.fromLcid(token.param));
-            p.TranslateLangsToCodepage();
-        }
-    }
-    private static class RtfDefFontControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.fontCur = token.param;
-        }
-    }
-    private static class RtfCodepageControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // The codepage is stored in the header and also set on the parser. Font charsets 0 and
-            // 1 later read it back from the header.
-            p.body.getHeader().setCodepage(token.param);
-            p.setCodepage(token.param);
-        }
-    }
-    private static class RtfCharsetControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // default to ANSI.
-            p.body.getHeader().setCharset(0);
-        }
-    }
-    private static class RtfCharsSbcsControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.tokenizer.setUseCodePage(false);
-        }
-    }
-    private static class RtfCharsDbcsControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            p.tokenizer.setUseCodePage(true);
-        }
-    }
-    private static class RtfUnicodeLengthControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // The lexer's skip count and the parser's unicodeLength are set together.
-            // unicodeLength is one of the values kept in State.
-            p.tokenizer.setSkipCount(token.param);
-            p.unicodeLength = token.param;
-        }
-    }
-    private static class RtfRtfControl implements RtfControl {
-        public void apply(RtfDocumentReader p, RtfToken token) throws IOException, RtfException {
-            // The RTF control word must carry version parameter 1. Any other value fails the
-            // assertion.
-            AssertException._assert(token.param == 1);
-        }
-    }
-    /**
-     * Holds the unicode skip length, codepage, codepage flag and character and paragraph formats
-     * as a group.
-     */
-    /**
-     * Tracks the table being built and two separate indexes into its last row. One index is for
-     * cell content and one is for cell definitions.
-     */
-    private static class TablePos {
-        private ElementTable table;
-        private int cellIndex;
-        private int cellDefIndex;
-
-        TablePos(ElementTable table) {
-            if (table != null) {
-                // A given table is used only as the source for a new ElementTable, which is what
-                // gets built. Left and right padding on the new table are always set to 0.
-                this.table = new ElementTable(table, false);
-            } else {
-                this.table = new ElementTable();
-            }
-            this.table.getProps().getPadLeft().setValueNoDirty(0);
-            this.table.getProps().getPadRight().setValueNoDirty(0);
-            // One empty row is added at once, so getRow and getLastRow always have a row to
-            // return.
-            this.table.addRow(new ElementRow());
-            cellDefIndex = 0;
-            cellIndex = 0;
-        }
-
-        ElementTable getTable() {
-            return table;
-        }
-
-        ElementRow getRow() {
-            return table.getLastRow();
-        }
-
-        ElementCell getCell() {
-            // Cells are created on demand, so the index may run ahead of the row's cell count.
-            ensureCells(cellIndex);
-            return table.getLastRow().getCell(cellIndex);
-        }
-
-        void nextCell() {
-            // This moves only the content index. The definition index is advanced separately by
-            // nextCellDef.
-            cellIndex++;
-        }
-
-        int getCellIndex() {
-            return cellIndex;
-        }
-
-        ElementCell getCellDef() {
-            // Definitions are read from the same last row as content, but through their own index.
-            ensureCells(cellDefIndex);
-            return table.getLastRow().getCell(cellDefIndex);
-        }
-
-        // adds cells to the last row until index exists, copying the cell above when the previous row has one.
-        private void ensureCells(int index) {
-            ElementRow row = getRow();
-            while (index >= row.getNumCells()) {
-                ElementCell cell;
-                // Only the row directly above the last row is checked, and only when the table has
-                // at least two rows.
-                if (getTable().getNumRows() > 1 && getTable().getRow(getTable().getNumRows() - 2).getNumCells() > index) {
-                    DebugTrap.check();
-                    cell = new ElementCell(getTable().getRow(getTable().getNumRows() - 2).getCell(index), false, false);
-                    RtfDocumentReader.prepareCell(cell);
-                } else {
-                    cell = new ElementCell();
-                    cell.getProps().getPadLeft().setValueNoDirty(0);
-                    cell.getProps().getPadRight().setValueNoDirty(0);
-                }
-                row.addCell(cell);
-            }
-        }
-
-        void resetCellDef() {
-            // This resets only the definition index. The content index keeps its place.
-            cellDefIndex = 0;
-        }
-
-        void nextCellDef() {
-            cellDefIndex++;
-        }
-    }
 }

@@ -51,14 +51,13 @@ import net.evsavo.document.ElementTextboxEnd;
 import net.evsavo.document.ElementUnknown;
 import net.evsavo.document.FontInfo;
 import net.evsavo.document.HeaderFooter;
-import net.evsavo.document.ListCounter;
 import net.evsavo.document.ListDefinition;
 import net.evsavo.document.ListLevel;
+import net.evsavo.document.ListOverride;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.Shading;
 import net.evsavo.document.Style;
 import net.evsavo.document.TabStop;
-import net.evsavo.env.CharsetHelper;
 import net.evsavo.env.DebugTrap;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
@@ -67,7 +66,7 @@ import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.PageSplitter;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FullImage;
-import net.evsavo.util.LocaleUtils;
+import net.evsavo.util.LocaleParser;
 import net.evsavo.xmlreport.LocaleUtil;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.ProcessRtfAPI;
@@ -164,33 +163,33 @@ public class RtfOutputBuilder extends OutputBuilder {
         // styles, list levels and page borders are all scanned.
         collectColors(body.getBody(), list);
         for (int ind = 0; ind < 8; ind++) {
-            HeaderFooter ci = body.getHeader().getSection().getHeader(ind);
+            HeaderFooter ci = body.getHeader().getDefaultSection().getHeader(ind);
             // Only headers and footers whose isFirst() is true are collected; the same test
             // selects which ones are written below.
             if (ci.isFirst())
                 collectColors(ci.getBody(), list);
         }
-        for (Iterator iterator = body.getHeader().getSortedStyles().iterator(); iterator.hasNext(); ) {
+        for (Iterator iterator = body.getHeader().getStyles().iterator(); iterator.hasNext(); ) {
             Style fi = (Style) iterator.next();
             collectCharColors(fi.getChr(), list);
             if (fi.getStyleType() == 3)
                 collectCellColors(fi.getCellProps(), list);
         }
-       for (Iterator iterator = body.getHeader().getSortedLists().iterator(); iterator.hasNext(); ) {
+       for (Iterator iterator = body.getHeader().getLists().iterator(); iterator.hasNext(); ) {
             ListDefinition bi = (ListDefinition) iterator.next();
             for (Iterator iterator1 = bi.sublistValues().iterator(); iterator1.hasNext(); ) {
                 ListLevel ji = (ListLevel) iterator1.next();
                 collectCharColors(ji.getChr(), list);
             }
         }
-        if (body.getHeader().getSection().getPageBrdrLeft().isLegit())
-            collectBorderColor(body.getHeader().getSection().getPageBrdrLeft(), list);
-        if (body.getHeader().getSection().getPageBrdrTop().isLegit())
-            collectBorderColor(body.getHeader().getSection().getPageBrdrTop(), list);
-        if (body.getHeader().getSection().getPageBrdrRight().isLegit())
-            collectBorderColor(body.getHeader().getSection().getPageBrdrRight(), list);
-        if (body.getHeader().getSection().getPageBrdrBottom().isLegit())
-            collectBorderColor(body.getHeader().getSection().getPageBrdrBottom(), list);
+        if (body.getHeader().getDefaultSection().getPageBrdrLeft().isLegit())
+            collectBorderColor(body.getHeader().getDefaultSection().getPageBrdrLeft(), list);
+        if (body.getHeader().getDefaultSection().getPageBrdrTop().isLegit())
+            collectBorderColor(body.getHeader().getDefaultSection().getPageBrdrTop(), list);
+        if (body.getHeader().getDefaultSection().getPageBrdrRight().isLegit())
+            collectBorderColor(body.getHeader().getDefaultSection().getPageBrdrRight(), list);
+        if (body.getHeader().getDefaultSection().getPageBrdrBottom().isLegit())
+            collectBorderColor(body.getHeader().getDefaultSection().getPageBrdrBottom(), list);
         // The map keys are the colors; the null values are unused.
         body.getHeader().addColors(list);
 
@@ -205,7 +204,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         skipElements = provider.isDebugMode();
         copyAllTags = provider.isCopyAllTags();
         extraPict = provider.isExtraPict();
-        currentSection = document.getHeader().getSection();
+        currentSection = document.getHeader().getDefaultSection();
         currentPara = new ElementPara(document);
         defaultChar = new ElementChar(document.getHeader());
         pendingChar = new ElementChar(document.getHeader());
@@ -216,48 +215,48 @@ public class RtfOutputBuilder extends OutputBuilder {
         charsPending = false;
         warnedColumns = false;
         fieldData = new ElementField.FieldData(document.getHeader());
-        out.write("{\\rtf1" + (document.getHeader().getCharacterSet() == 0 ? "\\ansi" : "") + "\\ansicpg" + document.getHeader().getCodepage() + "\\deff" + document.getHeader().findFont(document.getHeader().getCharProps().getFont(3).getValue()).getNum() + "\\uc0" +
-                "\\deflang" + LocaleUtils.toLcid(document.getHeader().getCharProps().getLocale(0).getValue()) +
-                "\\deflangfe" + LocaleUtils.toLcid(document.getHeader().getCharProps().getLocale(2).getValue())
+        out.write("{\\rtf1" + (document.getHeader().getCharacterSet() == 0 ? "\\ansi" : "") + "\\ansicpg" + document.getHeader().getCodepage() + "\\deff" + document.getHeader().getFontInfo(document.getHeader().getDefaultChar().getFont(3).getValue()).getNum() + "\\uc0" +
+                "\\deflang" + LocaleParser.toLanguageId(document.getHeader().getDefaultChar().getLocale(0).getValue()) +
+                "\\deflangfe" + LocaleParser.toLanguageId(document.getHeader().getDefaultChar().getLocale(2).getValue())
         );
         out.write("\r\n");
-        out.write("\\margt" + document.getHeader().getSection().getMarginTop().getValue());
-        out.write("\\margb" + document.getHeader().getSection().getMarginBottom().getValue());
-        out.write("\\margl" + document.getHeader().getSection().getMarginLeft().getValue());
-        out.write("\\margr" + document.getHeader().getSection().getMarginRight().getValue());
-        out.write("\\headery" + document.getHeader().getSection().getMarginHeader().getValue());
-        out.write("\\footery" + document.getHeader().getSection().getMarginFooter().getValue());
+        out.write("\\margt" + document.getHeader().getDefaultSection().getMarginTop().getValue());
+        out.write("\\margb" + document.getHeader().getDefaultSection().getMarginBottom().getValue());
+        out.write("\\margl" + document.getHeader().getDefaultSection().getMarginLeft().getValue());
+        out.write("\\margr" + document.getHeader().getDefaultSection().getMarginRight().getValue());
+        out.write("\\headery" + document.getHeader().getDefaultSection().getMarginHeader().getValue());
+        out.write("\\footery" + document.getHeader().getDefaultSection().getMarginFooter().getValue());
         out.write("\\deftab" + document.getHeader().getDefaultTab());
-        out.write("\\paperw" + document.getHeader().getSection().getPaperWidth().getValue());
-        out.write("\\paperh" + document.getHeader().getSection().getPaperHeight().getValue());
-        if (document.getHeader().getSection().getGutterWidth().getValue() != 0)
-            out.write("\\gutter" + document.getHeader().getSection().getGutterWidth().getValue());
-        if (document.getHeader().getSection().getPageStartNum().getValue() != 1)
-            out.write("\\pgnstart" + document.getHeader().getSection().getPageStartNum().getValue());
+        out.write("\\paperw" + document.getHeader().getDefaultSection().getPaperWidth().getValue());
+        out.write("\\paperh" + document.getHeader().getDefaultSection().getPaperHeight().getValue());
+        if (document.getHeader().getDefaultSection().getGutterWidth().getValue() != 0)
+            out.write("\\gutter" + document.getHeader().getDefaultSection().getGutterWidth().getValue());
+        if (document.getHeader().getDefaultSection().getPageStartNum().getValue() != 1)
+            out.write("\\pgnstart" + document.getHeader().getDefaultSection().getPageStartNum().getValue());
         if (document.getHeader().isFacingPages())
             out.write("\\facingp");
-        if (document.getHeader().getSection().getTitlePage().getValue())
+        if (document.getHeader().getDefaultSection().getTitlePage().getValue())
             out.write("\\titlepg");
-        if (document.getHeader().getSection().getGutterRight().getValue())
+        if (document.getHeader().getDefaultSection().getGutterRight().getValue())
             out.write("\\rtlgutter");
-        if (document.getHeader().getSection().getGutterParallel().getValue())
+        if (document.getHeader().getDefaultSection().getGutterParallel().getValue())
             out.write("\\gutterprl");
         if (document.getHeader().isMirrorMargins())
             out.write("\\margmirror");
-        if (document.getHeader().getSection().getLandscape().getValue())
+        if (document.getHeader().getDefaultSection().getLandscape().getValue())
             out.write("\\lndscpsxn");
-        if (document.getHeader().isWidowsOn())
+        if (document.getHeader().isWidowControl())
             out.write("\\widowctrl");
-        if (document.getHeader().isTrackRevisions())
+        if (document.getHeader().isRevisions())
             out.write("\\revisions");
         if (document.getHeader().isFormProtected())
             out.write("\\formprot");
-        if (document.getHeader().isFormShaded())
+        if (document.getHeader().isFormShading())
             out.write("\\formshade");
         out.write("\r\n");
-        if (!document.getHeader().getSortedFonts().isEmpty()) {
+        if (!document.getHeader().getFonts().isEmpty()) {
             out.write("{\\fonttbl");
-            for (Iterator iterator = document.getHeader().getSortedFonts().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = document.getHeader().getFonts().iterator(); iterator.hasNext(); ) {
                 FontInfo fi = (FontInfo) iterator.next();
                 out.write("{\\f" + fi.getNum());
                 out.write("\\f" + fi.getFamilyName());
@@ -276,9 +275,9 @@ public class RtfOutputBuilder extends OutputBuilder {
             }
             out.write("}\r\n");
         }
-        if (!document.getHeader().getColorTable().isEmpty()) {
+        if (!document.getHeader().getColors().isEmpty()) {
             out.write("{\\colortbl;");
-            for (Iterator iterator = document.getHeader().getColorTable().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = document.getHeader().getColors().iterator(); iterator.hasNext(); ) {
                 RgbColor rgb = (RgbColor) iterator.next();
                 out.write("\\red" + rgb.getRed() + "\\green" + rgb.getGreen() + "\\blue" + rgb.getBlue() + ";");
                 if (iterator.hasNext())
@@ -287,10 +286,10 @@ public class RtfOutputBuilder extends OutputBuilder {
             out.write("}\r\n");
         }
 
-        if (!document.getHeader().getSortedStyles().isEmpty()) {
+        if (!document.getHeader().getStyles().isEmpty()) {
             // output stylesheet
             out.write("{\\stylesheet");
-            for (Iterator iterator = document.getHeader().getSortedStyles().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = document.getHeader().getStyles().iterator(); iterator.hasNext(); ) {
                 Style fi = (Style) iterator.next();
                 boolean writeStyle = true;
                 // Type 1 writes a paragraph style (no \s for number 0), 2 a character style, and 3
@@ -314,10 +313,10 @@ public class RtfOutputBuilder extends OutputBuilder {
                     continue;
                 ElementPara para = fi.getPara();
                 ElementChar ec = fi.getChr();
-                if (fi.getBasedOn() != null && document.getHeader().findStyleByName(fi.getBasedOn()) != null)
-                    out.write("\\sbasedon" + document.getHeader().findStyleByName(fi.getBasedOn()).getNum());
-                if (fi.getLinkStyle() != null && document.getHeader().findStyleByName(fi.getLinkStyle()) != null)
-                    out.write("\\slink" + document.getHeader().findStyleByName(fi.getLinkStyle()).getNum());
+                if (fi.getBasedOn() != null && document.getHeader().getStyle(fi.getBasedOn()) != null)
+                    out.write("\\sbasedon" + document.getHeader().getStyle(fi.getBasedOn()).getNum());
+                if (fi.getLinkStyle() != null && document.getHeader().getStyle(fi.getLinkStyle()) != null)
+                    out.write("\\slink" + document.getHeader().getStyle(fi.getLinkStyle()).getNum());
                 writeParaFormat(para);
                 // Style runs are written against the document default with size and font forced,
                 // so every style states them explicitly.
@@ -329,10 +328,10 @@ public class RtfOutputBuilder extends OutputBuilder {
             out.write("}\r\n");
         }
 
-        if (!document.getHeader().getSortedLists().isEmpty()) {
+        if (!document.getHeader().getLists().isEmpty()) {
             // output listtable
             out.write("{\\*\\listtable");
-            for (Iterator iterator = document.getHeader().getSortedLists().iterator(); iterator.hasNext(); ) {
+            for (Iterator iterator = document.getHeader().getLists().iterator(); iterator.hasNext(); ) {
                 ListDefinition bi = (ListDefinition) iterator.next();
                 out.write("{\\list\\listtemplateid" + bi.getTemplateId());
                 // Type 2 writes \listhybrid, type 0 writes \listsimple, and any other type writes
@@ -354,7 +353,7 @@ public class RtfOutputBuilder extends OutputBuilder {
                     out.write(levelText(ji) + ";}" +
                             "{\\levelnumbers" + levelNumbers(ji.getNumPos()) + ";}");
                     if (ji.getStyle() != null)
-                        out.write("\\s" + document.getHeader().findStyleByName(ji.findStyleByName()).getNum());
+                        out.write("\\s" + document.getHeader().getStyle(ji.getStyle()).getNum());
                     writeCharProps(ji.getChr());
                     // Level indents go out only when at least one of them is nonzero. \fi is
                     // relative to \li: first 360 and left 720 give \fi-360\li720.
@@ -373,8 +372,8 @@ public class RtfOutputBuilder extends OutputBuilder {
             out.write("{\\*\\listoverridetable");
             // The override table is written only when the list table is, since it sits inside the
             // same check.
-            for (Iterator iterator = document.getHeader().getSortedListIndexes().iterator(); iterator.hasNext(); ) {
-                ListCounter di = (ListCounter) iterator.next();
+            for (Iterator iterator = document.getHeader().getListOverrides().iterator(); iterator.hasNext(); ) {
+                ListOverride di = (ListOverride) iterator.next();
                 out.write("\r\n{\\listoverride\\listid" + di.getId() + "\\listoverridecount" + di.getCount() + "\\ls" + di.getIndex() + '}');
             }
             out.write('}');
@@ -384,13 +383,13 @@ public class RtfOutputBuilder extends OutputBuilder {
         // output headers here if they exist
         boolean firstHeader = false;
         for (int ind = 0; ind < 8; ind++) {
-            HeaderFooter ci = document.getHeader().getSection().getHeader(ind);
+            HeaderFooter ci = document.getHeader().getDefaultSection().getHeader(ind);
             if (ci.isFirst()) {
                 // A page-numbering restart is written once, before the first header or footer, and
                 // only when numbering does not start at 1.
                 if (!firstHeader) {
                     firstHeader = true;
-                    int pnum = document.getHeader().getSection().getPageStartNum().getValue();
+                    int pnum = document.getHeader().getDefaultSection().getPageStartNum().getValue();
                     if (pnum != 1)
                         out.write("\\pgnrestart\\pgnstarts" + pnum);
                 }
@@ -426,20 +425,20 @@ public class RtfOutputBuilder extends OutputBuilder {
         else if (!winProp.equals("off"))
             out.write("{\\*" + winProp + "}\r\n");
 
-        if (document.getHeader().getSection().getPrintBinFirstPage().isSet() || document.getHeader().getSection().getPrintBinPages().isSet()) {
+        if (document.getHeader().getDefaultSection().getPrintBinFirstPage().isSet() || document.getHeader().getDefaultSection().getPrintBinPages().isSet()) {
             out.write("\\sectd");
-            if (document.getHeader().getSection().getPrintBinFirstPage().isSet())
-                out.write("\\binfsxn" + document.getHeader().getSection().getPrintBinFirstPage().getValue());
-            if (document.getHeader().getSection().getPrintBinPages().isSet())
-                out.write("\\binsxn" + document.getHeader().getSection().getPrintBinPages().getValue());
+            if (document.getHeader().getDefaultSection().getPrintBinFirstPage().isSet())
+                out.write("\\binfsxn" + document.getHeader().getDefaultSection().getPrintBinFirstPage().getValue());
+            if (document.getHeader().getDefaultSection().getPrintBinPages().isSet())
+                out.write("\\binsxn" + document.getHeader().getDefaultSection().getPrintBinPages().getValue());
         }
-        writeColumns(document.getHeader().getSection());
+        writeColumns(document.getHeader().getDefaultSection());
         // Page borders for the default section are written only when it has no columns; the else
         // applies to writePageBorders.
-        if (document.getHeader().getSection().isColumns())
+        if (document.getHeader().getDefaultSection().isColumns())
             out.write("\r\n");
         else
-        writePageBorders(document.getHeader().getSection());
+        writePageBorders(document.getHeader().getDefaultSection());
         out.write("\\fs24\r\n");
     }
 
@@ -449,7 +448,7 @@ public class RtfOutputBuilder extends OutputBuilder {
             if (c < 128)
                 out.write(c);
             else {
-                int iChar = CharsetHelper.encodeChar(c, document.getHeader().getCodepage());
+                int iChar = LocaleParser.toCodepageChar(c, document.getHeader().getCodepage());
                 if (iChar == 0)
                     out.write("\\u" + Integer.toString((short) c) + ' ');
                 else if (iChar < 128)
@@ -665,7 +664,7 @@ public class RtfOutputBuilder extends OutputBuilder {
             out.write("\\binsxn" + element.getPrintBinPages().getValue());
 
         // just look at differences from default section
-        ElementSection defaultSection = document.getHeader().getSection();
+        ElementSection defaultSection = document.getHeader().getDefaultSection();
         if (element.getPaperWidth().getValue() != defaultSection.getPaperWidth().getValue())
             out.write("\\pgwsxn" + element.getPaperWidth().getValue());
         if (element.getPaperHeight().getValue() != defaultSection.getPaperHeight().getValue())
@@ -865,7 +864,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         // emitted for the field.
         if (element instanceof ElementFieldIndexEntry) {
             ElementFieldIndexEntry fie = (ElementFieldIndexEntry) element;
-            int codepage = document.getHeader().findFont(currentChar.getFont(3).getValue()).getCodepage();
+            int codepage = document.getHeader().getFontInfo(currentChar.getFont(3).getValue()).getCodepage();
             StringBuffer sb = new StringBuffer("{\\v\\xe{" + escapeText(codepage, fie.getWord()));
             if (fie.isSubEntry())
                 sb.append("\\:" + escapeText(codepage, fie.getSubEntry()));
@@ -881,7 +880,7 @@ public class RtfOutputBuilder extends OutputBuilder {
             return;
         }
         element.setResult(fieldData, currentChar);
-        String cmd = escapeText(document.getHeader().findFont(currentChar.getFont(3).getValue()).getCodepage(), element.getCommand());
+        String cmd = escapeText(document.getHeader().getFontInfo(currentChar.getFont(3).getValue()).getCodepage(), element.getCommand());
         out.write("{\\field{\\*\\fldinst " + cmd + " }{\\fldrslt ");
         // This brace belongs to groupOpen, so it is closed by the next closeGroup() inside the
         // field result. That may happen before handleFieldEnd, or in it.
@@ -947,14 +946,14 @@ public class RtfOutputBuilder extends OutputBuilder {
         // getters is used for left-to-right runs and index 1 for right-to-left runs.
         StringBuffer sb = new StringBuffer();
         if (cur.getStyle() != null && !cur.getStyle().equals(base.getStyle()))
-            sb.append("\\cs" + document.getHeader().findStyleByName(cur.findStyleByName()).getNum());
+            sb.append("\\cs" + document.getHeader().getStyle(cur.getStyle()).getNum());
 
         //  We also write all character formatting if the direction switches.
         boolean switched = false;
         // Changing direction resets the script-specific properties, so every property in the
         // branch below is written again after \ltrch or \rtlch. In bidi documents a run whose
         // direction differs from the paragraph also counts as a switch.
-        if (cur.getLtr().getValue() != base.getLtr().getValue() || (document.getHeader().isRightToLeft() && cur.getLtr().getValue() != currentPara.getLtr().getValue())) {
+        if (cur.getLtr().getValue() != base.getLtr().getValue() || (document.getHeader().isBidi() && cur.getLtr().getValue() != currentPara.getLtr().getValue())) {
             sb.append(cur.getLtr().getValue() ? "\\ltrch" : "\\rtlch");
             switched = true;
         }
@@ -965,22 +964,22 @@ public class RtfOutputBuilder extends OutputBuilder {
             if (switched || cur.getItalic(0).getValue() != base.getItalic(0).getValue())
                 sb.append(cur.getItalic(0).getValue() ? "\\i" : "\\i0");
             if (switched || isFont || !cur.getFont(cur.getCharset().getValue()).getValue().equals(base.getFont(base.getCharset().getValue()).getValue()))
-                sb.append("\\f" + document.getHeader().findFont(cur.getFont(cur.getCharset().getValue()).getValue()).getNum());
+                sb.append("\\f" + document.getHeader().getFontInfo(cur.getFont(cur.getCharset().getValue()).getValue()).getNum());
             if (switched || isSize || cur.getFontSize(0).getValue() != base.getFontSize(0).getValue())
                 sb.append("\\fs" + cur.getFontSize(0).getValue());
             if (switched || (cur.getLocale(0).getValue() != null && !cur.getLocale(0).getValue().equals(base.getLocale(0).getValue())))
-                sb.append("\\lang" + LocaleUtils.toLcid(cur.getLocale(0).getValue()));
+                sb.append("\\lang" + LocaleParser.toLanguageId(cur.getLocale(0).getValue()));
         } else {
             if (switched || cur.getBold(1).getValue() != base.getBold(1).getValue())
                 sb.append(cur.getBold(1).getValue() ? "\\b" : "\\b0");
             if (switched || cur.getItalic(1).getValue() != base.getItalic(1).getValue())
                 sb.append(cur.getItalic(1).getValue() ? "\\i" : "\\i0");
             if (switched || isFont || !cur.getFont(1).getValue().equals(base.getFont(1).getValue()))
-                sb.append("\\f" + document.getHeader().findFont(cur.getFont(1).getValue()).getNum());
+                sb.append("\\f" + document.getHeader().getFontInfo(cur.getFont(1).getValue()).getNum());
             if (switched || isSize || cur.getFontSize(1).getValue() != base.getFontSize(1).getValue())
                 sb.append("\\fs" + cur.getFontSize(1).getValue());
             if (switched || (cur.getLocale(1).getValue() != null && !cur.getLocale(1).getValue().equals(base.getLocale(1).getValue())))
-                sb.append("\\lang" + LocaleUtils.toLcid(cur.getLocale(1).getValue()));
+                sb.append("\\lang" + LocaleParser.toLanguageId(cur.getLocale(1).getValue()));
 
         }
 
@@ -988,13 +987,13 @@ public class RtfOutputBuilder extends OutputBuilder {
             sb.append(cur.getHidden().getValue() ? "\\v" : "\\v0");
 
         if (cur.getLocale(2).getValue() != null && !cur.getLocale(2).getValue().equals(base.getLocale(2).getValue()))
-            sb.append("\\langfe" + LocaleUtils.toLcid(cur.getLocale(2).getValue()));
+            sb.append("\\langfe" + LocaleParser.toLanguageId(cur.getLocale(2).getValue()));
 
         if (!cur.getBackColor().getValue().equals(base.getBackColor().getValue()))
-            sb.append("\\highlight" + document.getHeader().findColorIndex(cur.getBackColor().getValue()));
+            sb.append("\\highlight" + document.getHeader().getColorIndex(cur.getBackColor().getValue()));
 
         if (!cur.getForeColor().getValue().equals(base.getForeColor().getValue()))
-            sb.append("\\cf" + document.getHeader().findColorIndex(cur.getForeColor().getValue()));
+            sb.append("\\cf" + document.getHeader().getColorIndex(cur.getForeColor().getValue()));
 
         if (cur.getScale().getValue() != base.getScale().getValue())
             sb.append("\\charscalex" + cur.getScale().getValue());
@@ -1006,7 +1005,7 @@ public class RtfOutputBuilder extends OutputBuilder {
             sb.append("\\up" + cur.getSuperHalfPoints().getValue());
 
         if (!cur.getUnderColor().getValue().equals(base.getUnderColor().getValue()))
-            sb.append("\\ulc" + document.getHeader().findColorIndex(cur.getUnderColor().getValue()));
+            sb.append("\\ulc" + document.getHeader().getColorIndex(cur.getUnderColor().getValue()));
 
         if (cur.getAllCaps().getValue() != base.getAllCaps().getValue())
             sb.append(cur.getAllCaps().getValue() ? "\\caps" : "\\caps0");
@@ -1089,19 +1088,19 @@ public class RtfOutputBuilder extends OutputBuilder {
         // resolves.
         StringBuffer sb = new StringBuffer();
         if (ec.getStyle() != null)
-            sb.append("\\cs" + document.getHeader().findStyleByName(ec.findStyleByName()).getNum());
+            sb.append("\\cs" + document.getHeader().getStyle(ec.getStyle()).getNum());
         if (ec.getBold(0).isSet())
             sb.append(ec.getBold(0).getValue() ? "\\b" : "\\b0");
         if (ec.getItalic(0).isSet())
             sb.append(ec.getItalic(0).getValue() ? "\\i" : "\\i0");
         if (ec.getHidden().isSet())
             sb.append(ec.getHidden().getValue() ? "\\v" : "\\v0");
-        FontInfo fi = document.getHeader().findFont(ec.getFont(3).getValue());
+        FontInfo fi = document.getHeader().getFontInfo(ec.getFont(3).getValue());
         DebugTrap.checkIf(fi == null);
         if (fi != null)
             sb.append("\\f" + fi.getNum());
         if (ec.getFont(1).isSet()) {
-            fi = document.getHeader().findFont(ec.getFont(1).getValue());
+            fi = document.getHeader().getFontInfo(ec.getFont(1).getValue());
             if (fi != null)
                 sb.append("\\af" + fi.getNum());
         }
@@ -1112,20 +1111,20 @@ public class RtfOutputBuilder extends OutputBuilder {
             sb.append("\\afs" + ec.getFontSize(1).getValue());
         }
         if (ec.getLocale(0).isSet())
-            sb.append("\\lang" + LocaleUtils.toLcid(ec.getLocale(0).getValue()));
+            sb.append("\\lang" + LocaleParser.toLanguageId(ec.getLocale(0).getValue()));
         if (ec.getLocale(2).isSet())
-            sb.append("\\langfe" + LocaleUtils.toLcid(ec.getLocale(2).getValue()));
+            sb.append("\\langfe" + LocaleParser.toLanguageId(ec.getLocale(2).getValue()));
         if (ec.getLtr().isSet())
             sb.append(ec.getLtr().getValue() ? "\\ltrch" : "\\rtlch");
         DebugTrap.checkIf(ec.getBackColor().isSet());
         if (ec.getBackColor().isSet())
-            sb.append("\\highlight" + document.getHeader().findColorIndex(ec.getBackColor().getValue()));
+            sb.append("\\highlight" + document.getHeader().getColorIndex(ec.getBackColor().getValue()));
         if (ec.getForeColor().isSet())
-            sb.append("\\cf" + document.getHeader().findColorIndex(ec.getForeColor().getValue()));
+            sb.append("\\cf" + document.getHeader().getColorIndex(ec.getForeColor().getValue()));
         if (ec.getScale().isSet())
             sb.append("\\charscalex" + ec.getScale().getValue());
         if (ec.getUnderColor().isSet())
-            sb.append("\\ulc" + document.getHeader().findColorIndex(ec.getUnderColor().getValue()));
+            sb.append("\\ulc" + document.getHeader().getColorIndex(ec.getUnderColor().getValue()));
         if (ec.getAllCaps().isSet())
             sb.append(ec.getAllCaps().getValue() ? "\\caps" : "\\caps0");
         if (ec.getSmallCaps().isSet())
@@ -1225,7 +1224,7 @@ public class RtfOutputBuilder extends OutputBuilder {
             ((TablePos) getTableValue(tabLevel - 1)).cellOpen = true;
         out.write("\\pard\\plain");
         if (ep.getProps().getStyle().getValue() != null && ep.getProps().getStyle().getValue().length() > 0)
-            out.write("\\s" + document.getHeader().findStyleByName(ep.getProps().findStyleByName().getValue()).getNum());
+            out.write("\\s" + document.getHeader().getStyle(ep.getProps().getStyle().getValue()).getNum());
         writeParaFormat(ep);
         charsPending = true;
 
@@ -1253,7 +1252,7 @@ public class RtfOutputBuilder extends OutputBuilder {
 
     private boolean writeParaFormat(ElementPara ep) throws IOException {
         // direction is only written for bidirectional documents
-        if (document.getHeader().isRightToLeft())
+        if (document.getHeader().isBidi())
             out.write(ep.getLtr().getValue() ? "\\ltrpar" : "\\rtlpar");
 
         switch (ep.getProps().getAlignment().getValue()) {
@@ -1423,7 +1422,7 @@ public class RtfOutputBuilder extends OutputBuilder {
 
         }
 
-        if (document.getHeader().isRightToLeft()) {
+        if (document.getHeader().isBidi()) {
             out.write(ep.getLtr().getValue() ? "\\ltrch" : "\\rtlch");
         }
         return true;
@@ -1737,7 +1736,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         if (border.getSpacing() > 0)
             propBuffer.append("\\brsp").append(border.getSpacing());
         if (border.getColor().isUseColor())
-            propBuffer.append("\\brdrcf").append(document.getHeader().findColorIndex(border.getColor()));
+            propBuffer.append("\\brdrcf").append(document.getHeader().getColorIndex(border.getColor()));
 
         propBuffer.append("\\brdrw").append(border.getWidth());     // must be last
     }
@@ -1749,7 +1748,7 @@ public class RtfOutputBuilder extends OutputBuilder {
 
     public void handlePict(ElementPict element) throws IOException {
         // convert the image to a format RTF can embed
-        FullImage fi = ImageHandler.bitmapToBitmap(document.getHeader().getPicture(element.getImageIndex()).getData(), element.getBitmapType(), supportedFormats,
+        FullImage fi = ImageHandler.bitmapToBitmap(document.getHeader().getImage(element.getImageIndex()).getData(), element.getBitmapType(), supportedFormats,
                     imageDpi, imageDpi, element.getDisplayWidth(), element.getDisplayHeight());
         int skipAmount = 0;
         if (fi.getFormat() == 6) {
@@ -2034,7 +2033,7 @@ public class RtfOutputBuilder extends OutputBuilder {
         // Once text is written, the paragraph restarted by a section break has content, so the
         // next paragraph must end it with \par.
         sectionPending = false;
-        int codepage = document.getHeader().findFont(currentChar.getFont(3).getValue()).getCodepage();
+        int codepage = document.getHeader().getFontInfo(currentChar.getFont(3).getValue()).getCodepage();
         out.write(escapeText(codepage, tt.getBuffer().toString()));
     }
 
@@ -2106,7 +2105,7 @@ public class RtfOutputBuilder extends OutputBuilder {
                         sb.append(uni + ' ');
                         break;
                     }
-                    int digit = CharsetHelper.encodeChar(text.charAt(ind), codepage);
+                    int digit = LocaleParser.toCodepageChar(text.charAt(ind), codepage);
                     if (digit != 0 && digit != '?') {          // '?' means no real value
                         if (digit <= 0xff)
                             sb.append("\\uc1" + uni + "\\'" + Integer.toHexString(digit));
@@ -2151,7 +2150,7 @@ public class RtfOutputBuilder extends OutputBuilder {
     }
 
     private int markCodepage() {
-        return document.getHeader().findFont(currentChar.getFont(3).getValue()).getCodepage();
+        return document.getHeader().getFontInfo(currentChar.getFont(3).getValue()).getCodepage();
     }
 
     public void handleLinkEnd(ElementLinkEnd element) throws IOException {

@@ -29,7 +29,7 @@ public class StyleSheetHandler extends RtfHandler
     // Styles never marked legit (no name text) are not added, and their handler stays until the
     // next group replaces it.
     if (styleHandler.getStyle().isLegit())
-    { context.getDocumentContext().putStyle(styleHandler.getStyle());
+    { context.getDocument().getSheets().addStyle(styleHandler.getStyle());
       styleHandler = null;
     }
   }
@@ -42,17 +42,17 @@ public class StyleSheetHandler extends RtfHandler
     context.ensureFont("TableNormal", 3);
     context.ensureFont("NoList", 4);
     // now replace the style numbers in "based on" and "link style" with style names.
-    for (Iterator it = context.getDocumentContext().getSortedStyles().iterator(); it.hasNext();)
+    for (Iterator it = context.getDocumentContext().getStyles().iterator(); it.hasNext();)
     { Style style = (Style) it.next();
       if (style.getBasedOn() != null)
       { int i = Integer.parseInt(style.getBasedOn());
-        Style base = context.getDocumentContext().getStyle2(i);
+        Style base = context.getDocumentContext().findStyleByNum(i);
         if (base != null)
           style.setBasedOn(base.getName());
       }
       if (style.getLinkStyle() != null)
       { int i = Integer.parseInt(style.getLinkStyle());
-        Style base = context.getDocumentContext().getStyle2(i);
+        Style base = context.getDocumentContext().findStyleByNum(i);
         if (base != null)
           style.setLinkStyle(base.getName());
       }

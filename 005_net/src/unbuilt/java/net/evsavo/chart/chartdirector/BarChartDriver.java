@@ -131,9 +131,9 @@ public class BarChartDriver extends GraphDriver {
             // COLOR_LISTS is indexed by category count minus one; zero or more than 30 categories
             // fall back to the 30-color list.
             if (nColors <= 30 && nColors > 0)
-                defaultColorList = (int[]) ChartTextUtil.defaultPalettes[nColors - 1];
+                defaultColorList = (int[]) ChartScale.COLOR_LISTS[nColors - 1];
             else
-                defaultColorList = (int[]) ChartTextUtil.defaultPalettes[29];
+                defaultColorList = (int[]) ChartScale.COLOR_LISTS[29];
 
             for (int dci = 0; dci < defaultColorList.length; dci++)
                 densityStripColorIndex.add(new Integer(defaultColorList[dci]));
@@ -155,8 +155,8 @@ public class BarChartDriver extends GraphDriver {
             Double[] dpoints = new Double[points.length];
             for (int pi = 0; pi < points.length; pi++)
                 dpoints[pi] = points[pi].value;
-            ChartTextUtil.fillNullValuesWithZero(dpoints);
-            double[] values = ChartTextUtil.toPrimitiveArray(dpoints);
+            ChartScale.normalize(dpoints);
+            double[] values = ChartScale.toDoubleArray(dpoints);
 
             // Colors set on the data points replace the default colors.
             for (int dpi = 0; dpi < points.length; dpi++) {
@@ -362,8 +362,8 @@ public class BarChartDriver extends GraphDriver {
      * line up with values.
      */
     private void addErrorBars(XYChart chart, double resMod, double[] values, BarLayer barLayer, int layerIndex) {
-        double[] maxValues = ChartTextUtil.toPrimitiveArray(dataSet.getErrorPlus());
-        double[] minValues = ChartTextUtil.toPrimitiveArray(dataSet.getErrorMinus());
+        double[] maxValues = ChartScale.toDoubleArray(dataSet.getErrorPlus());
+        double[] minValues = ChartScale.toDoubleArray(dataSet.getErrorMinus());
         // Transparent fill with black whiskers.
         BoxWhiskerLayer errorBarLayer = chart.addBoxWhiskerLayer(
                 null, null,

@@ -86,9 +86,9 @@ public class LineGraphRenderer extends GraphDriver {
 			// A per-series width is converted from document units; without one, the layer width is
 			// used and is also the basis for scaling dashes.
 			Integer o = (Integer) dataSet.getLineWidths().get(curDataset);
-			int dslw = null == o ? lineWidth : (int) ChartTextUtil.minutesToPoints(o, dpi);
+			int dslw = null == o ? lineWidth : (int) ChartScale.toPixels(o, dpi);
 			if (null != o)
-				ds.setLineWidth((int) ChartTextUtil.minutesToPoints(o, dpi));
+				ds.setLineWidth((int) ChartScale.toPixels(o, dpi));
             ds.setDataName((String) dataSet.getSeriesNames().get(curDataset));
 
             // A series color overrides the graph color.

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.ParaSubList;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader2;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -10,7 +10,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class AutoNumberHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeXmlUtil.OfficeMLAttributes atts) {
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
         String type = atts.getValue("type");
         // The element is added whatever its type, and whether or not a sub list exists.

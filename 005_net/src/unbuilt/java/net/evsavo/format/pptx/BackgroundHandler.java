@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader2;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class BackgroundHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeXmlUtil.OfficeMLAttributes atts) {
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         // The state is switched before the element is attached, and the element stays the current
         // background.
         pptxImporter.setState(PptxImporter.STATE_BACKGROUND);

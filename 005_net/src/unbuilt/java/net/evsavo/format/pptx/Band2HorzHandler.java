@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -17,7 +17,7 @@ class Band2HorzHandler extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement e = importer.xmlStack.getLast();
         // bandParent is the table style element set by TableStyleHandler2, so this band nests
         // under it.

@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.Border;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 class BorderLeftHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement element = importer.xmlStack.getLast();
         importer.borderParentElem.addChild(element);
         importer.borderElem = element;

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -15,7 +15,7 @@ class ChildRelayHandler extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement e = importer.xmlStack.getLast();
         // Joins groupChildren only if isChildTag accepts the parent's tag name. Under any other
         // parent it is kept nowhere.

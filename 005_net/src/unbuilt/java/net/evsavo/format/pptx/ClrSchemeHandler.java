@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 
 class ClrSchemeHandler extends OfficeMLHandler
 {
@@ -14,7 +14,7 @@ class ClrSchemeHandler extends OfficeMLHandler
 		p.setState(PptxImporter.CLR_SCHEME);
 		// The name is passed as read, which is null when the attribute is absent. currentClrScheme
 		// stays set until the end tag.
-		p.currentTheme.setClrSchemeName(a.getAttribute("name"));
+		p.currentTheme.setClrSchemeName(a.getValue("name"));
 		p.currentClrScheme = p.currentTheme.getClrScheme();
 
 		return;

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 /**
  * Element handler.
@@ -14,7 +14,7 @@ class ColorMapHandler extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         // Attached to the root of the XML stack, not to the direct parent, and also set as the
         // master slide's colour map.
         importer.xmlStack.getFirst().addChild(importer.xmlStack.getLast());
@@ -22,6 +22,6 @@ class ColorMapHandler extends OfficeMLHandler {
 
         // Every attribute is copied into colorMap, name to value.
         for (int i = 0; i < attributes.getCount(); i++)
-            importer.colorMap.put( attributes.getName(i), attributes.getValue3(i));
+            importer.colorMap.put( attributes.getName(i), attributes.getValue(i));
     }
 }

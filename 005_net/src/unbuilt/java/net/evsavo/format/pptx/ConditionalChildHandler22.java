@@ -1,11 +1,11 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 class ConditionalChildHandler22 extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement element = importer.xmlStack.getLast();
         String cameFrom = importer.xmlStack.peek().getTagName();
 

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 /**
  * Element handler.
@@ -14,7 +14,7 @@ class ExtraClrSchemeHandler2 extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         // The element is stored on currentTheme rather than added to a parent, so an enclosing
         // theme must already be set.
         importer.setState(PptxImporter.EXTRA_CLR_SCHEME);

@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 class FirstColumnStyleHandler extends OfficeMLHandler

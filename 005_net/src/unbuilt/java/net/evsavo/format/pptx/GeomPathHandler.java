@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader2;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class GeomPathHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeXmlUtil.OfficeMLAttributes atts) {
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
         String parent = pptxImporter.xmlStack.peekFirst().getTagName();
         // The element is attached only under a:path. It becomes the current path child in every

@@ -4,12 +4,12 @@ import java.util.ArrayList;
 
 import net.evsavo.document.element.ppt.GraphicFrame;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 class GraphicDataHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement element = importer.xmlStack.getLast();
         ((GraphicFrame) importer.currentShape).getGraphic().addChild(element);
 

@@ -1,10 +1,10 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 class GroupChildHandler2 extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
 
         importer.bodyChildElem = importer.xmlStack.getLast();
         // txBodyElem must already be set, as TxBodyHandler does.

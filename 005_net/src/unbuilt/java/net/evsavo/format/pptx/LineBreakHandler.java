@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ElementEoln;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -16,7 +16,7 @@ class LineBreakHandler extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement e = importer.xmlStack.getLast();
         // paragraphXml must have been set by TextParagraphHandler, so a:br is only handled inside
         // a paragraph.

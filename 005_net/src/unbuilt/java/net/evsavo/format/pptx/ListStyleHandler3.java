@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 /**
  * Element handler.
@@ -14,7 +14,7 @@ class ListStyleHandler3 extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
 
         // Kept as listStyle and attached under listStyleParent, so nested level elements can find
         // it.

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -15,7 +15,7 @@ class NonVisPropsHandler2 extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         importer.setState(PptxImporter.NON_VIS_PROPS);
         XmlElement e = importer.xmlStack.getLast();
         // shapeTree is non-null only while ShapeTreeHandler2's element is open; outside a shape

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -12,7 +12,7 @@ class NonVisShapeHandler extends OfficeMLHandler {
      * Adds the element to the current shape's non-visual props; currentShape must be set.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement xml = importer.xmlStack.getLast();
         importer.currentShape.getNonVisPr().addChild(xml);
 

@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader2;
 import net.evsavo.format.wordml.WordMLException;
 
 /**
@@ -17,7 +17,7 @@ public class OfficeMLHandler {
      * @param name      tag name.
      * @param atts      tag attributes.
      */
-    void onStartTag(PptxImporter wm, String name, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
+    void onStartTag(PptxImporter wm, String name, OfficeMLReader2.OfficeMLAttributes atts) throws WordMLException {
     }
 
     /**

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader2;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -8,7 +8,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class OutlineHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeXmlUtil.OfficeMLAttributes atts) {
+    public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
         // The element is attached whatever its parent tag is.
         pptxImporter.outlineElement.addChild(xmlEl);

@@ -6,7 +6,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.Checks;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 class ParagraphHandler3 extends OfficeMLHandler

@@ -4,7 +4,7 @@ import net.evsavo.document.ParaStyle;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.env.Checks;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 /**
@@ -14,7 +14,7 @@ import net.evsavo.util.xml.XmlElement;
  */
 class ParagraphStartHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         importer.setState(PptxImporter.PARAGRAPH_START);
 
         XmlElement element = importer.xmlStack.getLast();

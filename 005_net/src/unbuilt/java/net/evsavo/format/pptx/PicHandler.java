@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ppt.pptElementPic;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
@@ -25,12 +25,12 @@ class PicHandler extends OfficeMLHandler
 		// result of addPic replaces currentShape.
 		if (p.currentShape instanceof pptElementPic)
 		{
-			p.handleEmbed(a.getAttribute("r:embed"), true);
+			p.handleEmbed(a.getValue("r:embed"), true);
 			p.currentShape = p.currentShapeTree.addPic((pptElementPic)p.currentShape, p.currentShape.getDescr(),
 				p.currentShape.getRid(), p. presentation);
 		}
 		else
-			p.handleEmbed(a.getAttribute("r:embed"), false);
+			p.handleEmbed(a.getValue("r:embed"), false);
 		return;
 	}
 

@@ -5,7 +5,7 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ppt.ElementPresentation;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 
 /**
  * Opens a picture as the current shape and drawing, then sets z-order and placement when it

@@ -9,8 +9,8 @@ import net.evsavo.document.element.ppt.ElementSlideMaster;
 import net.evsavo.document.element.ppt.pptElementPic;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.xml.XmlElement;
@@ -63,18 +63,18 @@ class PictureShapeHandler extends OfficeMLHandler {
         int cx = Integer.parseInt(extent.getAttribute("cx").getValue());
         int cy = Integer.parseInt(extent.getAttribute("cy").getValue());
 
-        i.frame.getLeft().setValue(OfficeXmlUtil.emuToTwips(x));
-        i.frame.getTop().setValue(OfficeXmlUtil.emuToTwips(y));
+        i.frame.getLeft().setValue(OfficeMLReader.emuToTwips(x));
+        i.frame.getTop().setValue(OfficeMLReader.emuToTwips(y));
         // Width and height are kept at least 1 twip, which also keeps the later divisions off
         // zero.
-        i.frame.getHeight().setValue(Math.max(OfficeXmlUtil.emuToTwips(cy), 1));
-        i.frame.getWidth().setValue(Math.max(OfficeXmlUtil.emuToTwips(cx), 1));
+        i.frame.getHeight().setValue(Math.max(OfficeMLReader.emuToTwips(cy), 1));
+        i.frame.getWidth().setValue(Math.max(OfficeMLReader.emuToTwips(cx), 1));
 
         // no matter what crop is applied, this is still the preferred size for the image
-        i.frame.setLeftCopy(OfficeXmlUtil.emuToTwips(x));
-        i.frame.setTopCopy(OfficeXmlUtil.emuToTwips(y));
-        i.frame.setDisplayHeightCopy(OfficeXmlUtil.emuToTwips(cy));
-        i.frame.setDisplayWidthCopy(OfficeXmlUtil.emuToTwips(cx));
+        i.frame.setLeftCopy(OfficeMLReader.emuToTwips(x));
+        i.frame.setTopCopy(OfficeMLReader.emuToTwips(y));
+        i.frame.setDisplayHeightCopy(OfficeMLReader.emuToTwips(cy));
+        i.frame.setDisplayWidthCopy(OfficeMLReader.emuToTwips(cx));
 
 
         // wrap, positioning and padding of the frame
@@ -168,7 +168,7 @@ class PictureShapeHandler extends OfficeMLHandler {
         } catch (IOException ioe) {
             // A failed image read is raised again with code 2 and the current element path and
             // depth.
-            throw new WordMLException(ioe, 2, i.getPath(), i.depth);
+            throw new WordMLException(ioe, 2, i.getElementPath(), i.depth);
         }
     }
 }

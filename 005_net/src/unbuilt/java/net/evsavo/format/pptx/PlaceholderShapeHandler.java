@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ppt.ElementShape;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 class PlaceholderShapeHandler extends OfficeMLHandler
@@ -13,8 +13,8 @@ class PlaceholderShapeHandler extends OfficeMLHandler
 	@Override
 	public void onStartTag(PptxImporter p, String tag, OfficeMLAttributes a)
 	{
-		String type = a.getAttribute("type");
-		String idx = a.getAttribute("idx");
+		String type = a.getValue("type");
+		String idx = a.getValue("idx");
 		XmlElement element = (XmlElement) p.xmlStack.getLast();
 
 		// Attached to the shape as it stands before addShape may replace currentShape.

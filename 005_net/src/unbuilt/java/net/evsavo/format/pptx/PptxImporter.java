@@ -52,9 +52,9 @@ import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.env.xml.AttributeSet;
+import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.env.xml.XmlSaxHandler;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.format.OpcPackageReader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.wordml.WordMLException;
@@ -62,14 +62,13 @@ import net.evsavo.util.LocaleUtil;
 import net.evsavo.util.xml.XmlAttribute;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.EvsavoReports;
-import net.evsavo.xmlreport.ProcessReport;
 
 import org.apache.log4j.Logger;
 
 /**
  * Reads the parts of a PowerPoint (pptx) package into a Document.
  */
-public class PptxImporter extends OfficeXmlUtil
+public class PptxImporter extends OfficeMLReader
 {
 	private static Logger log = Logger.getLogger(PptxImporter.class);
 
@@ -381,7 +380,6 @@ public class PptxImporter extends OfficeXmlUtil
 	 * Keyed by font name. Each name is added to the header only once per importer.
 	 */
 	Map fontCache = new HashMap();
-	ProcessReport report;
 
 
 	public PptxImporter(OpcPackageReader relationshipSource)
@@ -425,7 +423,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @throws IOException     if an I/O error occurs
 	 */
 	@Override
-	public void load(final InputStream data) throws WordMLException, IOException
+	public void parse(final InputStream data) throws WordMLException, IOException
 	{
 		try
 		{
@@ -441,7 +439,7 @@ public class PptxImporter extends OfficeXmlUtil
 			// point of failure.
 			if (te.getCause() instanceof WordMLException)
 				throw (WordMLException) te.getCause();
-			throw new WordMLException(te, 2, getPath(), getLine2());
+			throw new WordMLException(te, 2, getElementPath(), getElementDepth());
 		}
 	}
 
@@ -453,7 +451,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * is followed by '/'.
 	 */
 	@Override
-	public String getPath()
+	public String getElementPath()
 	{
 		StringBuffer path = new StringBuffer();
 
@@ -473,7 +471,7 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @return the count of elements started.
 	 */
 	@Override
-	public int getLine2()
+	public int getElementDepth()
 	{
 		return depth;
 	}
@@ -492,14 +490,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 
 	@Override
-	public void setReport(ProcessReport report)
-	{
-		this.report = report;
-	}
-
-
-	@Override
-	public void startDocument(XmlSaxHandler xmlSource)
+	public void setXmlSource(XmlSaxHandler xmlSource)
 	{
 		this.xmlSource = xmlSource;
 		// Each package part arrives through a new XML source, so its first element must be treated
@@ -509,7 +500,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 
 	@Override
-	public void endDocument()
+	public void finishDocument()
 	{
 	}
 
@@ -524,11 +515,11 @@ public class PptxImporter extends OfficeXmlUtil
 	 * @throws TinyException if an error occurs
 	 */
 	@Override
-	public void startElement(String uri, String localName, final String name, AttributeSet attributes) throws TinyException
+	public void startElement(String uri, String localName, final String name, XmlAttributes attributes) throws TinyException
 	{
 		try
 		{
-			String tag = qualifyName(uri, localName);
+			String tag = getQualifiedName(uri, localName);
 			// Elements with the v: prefix are skipped before depth and the element stack change,
 			// so they get no stack entry and no handler.
 			if (tag.startsWith("v:"))
@@ -544,10 +535,10 @@ public class PptxImporter extends OfficeXmlUtil
 			// dropped instead of going to the previous element's handler.
 			currentHandler = null;
 
-			OfficeXmlUtil.OfficeMLAttributes OfficeMLAtt = new OfficeXmlUtil.OfficeMLAttributes(attributes);
+			OfficeMLReader.OfficeMLAttributes OfficeMLAtt = new OfficeMLReader.OfficeMLAttributes(attributes);
 
 			// The first element of each part selects the part type and its handler table.
-			// startDocument clears rootStarted again for the next part.
+			// setXmlSource clears rootStarted again for the next part.
 			if (!rootStarted)
 			{
 				startRootElement(tag, OfficeMLAtt);
@@ -609,7 +600,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 		try
 		{
-			String tag = qualifyName(uri, localName);
+			String tag = getQualifiedName(uri, localName);
 			// This walk differs from startElement. It skips ancestors that installed no table and
 			// stops at the first one that did, whether or not that table knows the tag. An empty
 			// table stops the search; a null one lets it continue upward.
@@ -1076,63 +1067,63 @@ public class PptxImporter extends OfficeXmlUtil
 			txStyleHandlers.put("p:otherStyle", new OtherStyleHandler());
 
 			lvlHandlers = new HashMap();
-			lvlHandlers.put("a:lvl1pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl2pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl3pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl4pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl5pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl6pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl7pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl8pPr", new OfficeMLHandler());
-			lvlHandlers.put("a:lvl9pPr", new OfficeMLHandler());
+			lvlHandlers.put("a:lvl1pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl2pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl3pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl4pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl5pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl6pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl7pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl8pPr", new PlaceholderHandler());
+			lvlHandlers.put("a:lvl9pPr", new PlaceholderHandler());
 			lvlHandlers.put("a:extLst", new StyleListHandler());
 
 			lvlHandlers2 = new HashMap();
-			lvlHandlers2.put("a:lvl1pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl2pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl3pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl4pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl5pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl6pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl7pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl8pPr", new OfficeMLHandler());
-			lvlHandlers2.put("a:lvl9pPr", new OfficeMLHandler());
+			lvlHandlers2.put("a:lvl1pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl2pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl3pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl4pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl5pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl6pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl7pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl8pPr", new PlaceholderHandler());
+			lvlHandlers2.put("a:lvl9pPr", new PlaceholderHandler());
 			lvlHandlers2.put("a:extLst", new StyleListHandler());
 
 			lvlHandlers3 = new HashMap();
-			lvlHandlers3.put("a:lvl1pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl2pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl3pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl4pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl5pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl6pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl7pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl8pPr", new OfficeMLHandler());
-			lvlHandlers3.put("a:lvl9pPr", new OfficeMLHandler());
+			lvlHandlers3.put("a:lvl1pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl2pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl3pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl4pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl5pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl6pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl7pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl8pPr", new PlaceholderHandler());
+			lvlHandlers3.put("a:lvl9pPr", new PlaceholderHandler());
 			lvlHandlers3.put("a:extLst", new StyleListHandler());
 
 			lvlHandlers4 = new HashMap();
-			lvlHandlers4.put("a:lvl1pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl2pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl3pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl4pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl5pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl6pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl7pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl8pPr", new OfficeMLHandler());
-			lvlHandlers4.put("a:lvl9pPr", new OfficeMLHandler());
+			lvlHandlers4.put("a:lvl1pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl2pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl3pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl4pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl5pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl6pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl7pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl8pPr", new PlaceholderHandler());
+			lvlHandlers4.put("a:lvl9pPr", new PlaceholderHandler());
 			lvlHandlers4.put("a:defPPr", new DefaultParaPropsHandler());
 
 			lvlHandlers5 = new HashMap();
-			lvlHandlers5.put("a:lvl1pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl2pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl3pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl4pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl5pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl6pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl7pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl8pPr", new OfficeMLHandler());
-			lvlHandlers5.put("a:lvl9pPr", new OfficeMLHandler());
+			lvlHandlers5.put("a:lvl1pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl2pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl3pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl4pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl5pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl6pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl7pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl8pPr", new PlaceholderHandler());
+			lvlHandlers5.put("a:lvl9pPr", new PlaceholderHandler());
 			lvlHandlers5.put("a:defPPr", new DefaultParaPropsHandler());
 			lvlHandlers5.put("a:extLst", new StyleListHandler());
 
@@ -1441,7 +1432,7 @@ public class PptxImporter extends OfficeXmlUtil
 	/**
 	 * Sets up the handlers for the root element of a package part.
 	 */
-	private void startRootElement(String tag, OfficeXmlUtil.OfficeMLAttributes attr) throws WordMLException
+	private void startRootElement(String tag, OfficeMLReader.OfficeMLAttributes attr) throws WordMLException
 	{
 		XmlElement xml = new XmlElement(tag);
 		copyAttributes(attr, xml);
@@ -1460,11 +1451,11 @@ public class PptxImporter extends OfficeXmlUtil
 		} else if (tag.equals("a:theme"))
 		{
 			String path = relationshipSource.getPartPath();
-			String rels = relsPathOf(path);
+			String rels = getRelsPath(path);
 
 			rootStarted = true;
 			// The name attribute may be absent; the header's theme name is then left as it was.
-			String themeName = attr == null ? null : attr.getAttribute("name");
+			String themeName = attr == null ? null : attr.getValue("name");
 
 			if (themeName != null)
 				document.getHeader().getTheme().setThemeName(themeName);
@@ -1474,7 +1465,7 @@ public class PptxImporter extends OfficeXmlUtil
 			currentTheme = presentation.newTheme(document.getHeader().getTheme().getThemeOverrideMap());
 			currentTheme.setRelsMap(relationshipSource.loadRelationships(rels));
 			currentTheme.themeName = themeName;
-			String fname = fileNameOf(path);
+			String fname = getFileName(path);
 			currentTheme.setFilename(fname);
 			themeSet = true;
 		} else if (tag.equals("p:tagLst"))
@@ -1501,7 +1492,7 @@ public class PptxImporter extends OfficeXmlUtil
 			presentation.pictCacheNames = pictureIndices;
 		} else if (tag.equals("p:sldMaster"))
 		{
-			String rels = relsPathOf(relationshipSource.getPartPath());
+			String rels = getRelsPath(relationshipSource.getPartPath());
 			rootStarted = true;
 
 			setCurrentHandlers(presentationHandlers);
@@ -1509,7 +1500,7 @@ public class PptxImporter extends OfficeXmlUtil
 			document.getHeader().getSection().getLandscape().setValue(true);
 			currentMaster = presentation.newSlideMaster();
 			currentSlide = currentMaster;
-			String fname = fileNameOf(relationshipSource.getPartPath());
+			String fname = getFileName(relationshipSource.getPartPath());
 			currentSlide.setFilename(fname);
 			// The id comes from the file name: "slideMaster12.xml" gives substring(11, 13), so 12.
 			// A name not in this form throws NumberFormatException.
@@ -1528,11 +1519,11 @@ public class PptxImporter extends OfficeXmlUtil
 			shapeCount = 0;
 
 			String path = relationshipSource.getPartPath();
-			String rels = relsPathOf(path);
+			String rels = getRelsPath(path);
 			setCurrentHandlers(slideHandlers);
 			presentation.changeState(2);
 			currentSlide = presentation.newSlide();
-			String fname = fileNameOf(path);
+			String fname = getFileName(path);
 			currentSlide.setFilename(fname);
 			// Same rule as for masters: "slide4.xml" gives substring(5, 6), so 4.
 			int slideId = Integer.parseInt(fname.substring("slide".length(), fname.lastIndexOf(".xml")));
@@ -1576,8 +1567,8 @@ public class PptxImporter extends OfficeXmlUtil
 			document.getHeader().getSection().getLandscape().setValue(true);
 			currentSlide = slideLayout;
 			String path = relationshipSource.getPartPath();
-			String rels = relsPathOf(path);
-			String fname = fileNameOf(path);
+			String rels = getRelsPath(path);
+			String fname = getFileName(path);
 			currentSlide.setFilename(fname);
 			// "slideLayout2.xml" gives substring(11, 12), so 2.
 			int lyId = Integer.parseInt(fname.substring("slideLayout".length(), fname.lastIndexOf(".xml")));
@@ -1649,7 +1640,7 @@ public class PptxImporter extends OfficeXmlUtil
 
 	DocPos currentDocPos()
 	{
-		return (DocPos) docPosStack.peekLast();
+		return (DocPos) docPosStack.getLast();
 	}
 
 
@@ -1863,11 +1854,11 @@ public class PptxImporter extends OfficeXmlUtil
 		return null;
 	}
 
-	static void copyAttributes(OfficeXmlUtil.OfficeMLAttributes attributes, XmlElement xml)
+	static void copyAttributes(OfficeMLReader.OfficeMLAttributes attributes, XmlElement xml)
 	{
 		for (int i = 0; i < attributes.getCount(); i++)
 		{
-			XmlAttribute attr = new XmlAttribute(attributes.getName(i), attributes.getValue3(i));
+			XmlAttribute attr = new XmlAttribute(attributes.getName(i), attributes.getValue(i));
 			xml.addAttribute(attr);
 		}
 	}
@@ -2421,7 +2412,7 @@ public class PptxImporter extends OfficeXmlUtil
 	}
 
 
-	public void addXfrm(String tag, OfficeXmlUtil.OfficeMLAttributes attr)
+	public void addXfrm(String tag, OfficeMLReader.OfficeMLAttributes attr)
 	{
 		XmlElement xML = new XmlElement(tag);
 		copyAttributes(attr, xML);
@@ -2540,7 +2531,10 @@ public class PptxImporter extends OfficeXmlUtil
 			top = parseEmuToTwips(topAttr.getValue());
 		else
 			top = emuToTwips(45720.0F);
-		currentTextbox.setPadding(left, top, right, bottom);
+		currentTextbox.getPadding().getBottom().setValue(bottom);
+		currentTextbox.getPadding().getRight().setValue(right);
+		currentTextbox.getPadding().getLeft().setValue(left);
+		currentTextbox.getPadding().getTop().setValue(top);
 	}
 
 
@@ -2602,7 +2596,7 @@ public class PptxImporter extends OfficeXmlUtil
 		// tag not listed here leaves the color unattached, and both "a:duoTone" and "a:duotone" go
 		// to duotoneParent.
 		XmlElement colorElement = (XmlElement) xmlStack.getLast();
-		String tag = xmlStack.getSecondToLast().getTagName();
+		String tag = xmlStack.getParent().getTagName();
 		if (tag.equals("a:fontRef"))
 			styleRefParent.addChild(colorElement);
 		else if (tag.equals("a:lnRef"))
@@ -2646,25 +2640,25 @@ public class PptxImporter extends OfficeXmlUtil
 	/**
 	 * @param attributes The set of attributes on the color element.
 	 */
-	void applyColorValue(OfficeXmlUtil.OfficeMLAttributes attributes)
+	void applyColorValue(OfficeMLReader.OfficeMLAttributes attributes)
 	{
 		RgbProperty colorValue = null;
 		XmlElement colorMod = (XmlElement) xmlStack.getLast();
 		String colorTag = colorMod.getTagName();
-		String parentTagName = xmlStack.getSecondToLast().getTagName();
+		String parentTagName = xmlStack.getParent().getTagName();
 		// Color kinds not handled below, such as scrgbClr, prstClr and hslClr, come out black.
 		colorValue = RgbProperty.BLACK;
 		if (colorTag.equals("a:sysClr"))
 		{
 			// A system color is taken from its lastClr attribute, not from its val.
-			String color = attributes.getAttribute("lastClr");
+			String color = attributes.getValue("lastClr");
 			colorValue = new RgbProperty(color);
 		} else if (colorTag.equals("a:schemeClr"))
 		{
 			colorValue = resolveSchemeColor(colorMod);
 		} else if (colorTag.equals("a:srgbClr"))
 		{
-			String color = attributes.getAttribute("val");
+			String color = attributes.getValue("val");
 			colorValue = new RgbProperty(color);
 		}
 		// currentColor is set before the color is registered. lastColorElement is kept so that
@@ -2686,7 +2680,7 @@ public class PptxImporter extends OfficeXmlUtil
 		// Returns null when the current flow is empty.
 		if (currentDocPos().elements.size() == 0)
 			return null;
-		return currentDocPos().elements.getLastElement();
+		return currentDocPos().elements.getTail();
 	}
 
 
@@ -2720,25 +2714,25 @@ public class PptxImporter extends OfficeXmlUtil
 
 		// An LTR run whose east-asian font is Times New Roman, and whose ascii and hAnsi fonts
 		// match, goes straight to slot 0 without the locale check.
-		if (charElement.getLtr().getValue() && charElement.getFont().getEastAsia() != null
-				&& charElement.getFont().getEastAsia().equals("Times New Roman")
-				&& charElement.getFont().getAscii() != null && charElement.getFont().getHAnsi() != null
-				&& charElement.getFont().getAscii().equals(charElement.getFont().getHAnsi()))
+		if (charElement.getLtr().getValue() && charElement.getFont().getEastAsia().getValue() != null
+				&& charElement.getFont().getEastAsia().getValue().equals("Times New Roman")
+				&& charElement.getFont().getAscii().getValue() != null && charElement.getFont().gethAnsi().getValue() != null
+				&& charElement.getFont().getAscii().getValue().equals(charElement.getFont().gethAnsi().getValue()))
 		{
 			htype = 0;
 		} else
 		{
 			// Locale detection uses EN-US and CP1252 as the defaults.
-			htype = LocaleUtil.getFontIndex(str, charElement.getLtr().getValue(), (charElement.getFont().getHint() == null ? 0 : charElement.getFont().getHint()), "EN-US", "CP1252");
+			htype = LocaleUtil.getFontIndex(str, charElement.getLtr().getValue(), charElement.getFont().getHint().getValue(), "EN-US", "CP1252");
 		}
 
-		if (charElement.getFont().getFont(htype) != null && charElement.getFont().getFont(htype).length() > 0)
+		if (charElement.getFont().getFont(htype).getValue() != null && charElement.getFont().getFont(htype).getValue().length() > 0)
 			return htype;
 
 		// if that slot has no font, pick the first latin font
-		if (charElement.getFont().getAscii() != null && charElement.getFont().getAscii().length() > 0)
+		if (charElement.getFont().getAscii().getValue() != null && charElement.getFont().getAscii().getValue().length() > 0)
 			htype = 0;
-		else if (charElement.getFont().getHAnsi() != null && charElement.getFont().getHAnsi().length() > 0)
+		else if (charElement.getFont().gethAnsi().getValue() != null && charElement.getFont().gethAnsi().getValue().length() > 0)
 			htype = 1;
 		// If neither latin slot has a font either, the first choice is returned even though its
 		// slot is empty.

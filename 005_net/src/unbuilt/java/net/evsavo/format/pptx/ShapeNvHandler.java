@@ -1,10 +1,10 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 class ShapeNvHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         importer.nvElem = importer.xmlStack.getLast();
         // rootElem must be set before this tag.
         importer.rootElem.addChild(importer.nvElem);

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 /**

@@ -2,12 +2,12 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyle;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.util.xml.XmlElement;
 
 class TableStyleLastRowHandler extends OfficeMLHandler {
     @Override
-    public void onStartTag(PptxImporter importer, String qName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String qName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement element = importer.xmlStack.getLast();
         importer.styleParentElem.addChild(element);
         importer.lastRowElem = element;

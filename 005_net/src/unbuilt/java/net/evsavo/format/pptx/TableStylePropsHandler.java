@@ -2,7 +2,7 @@ package net.evsavo.format.pptx;
 
 import net.evsavo.document.TableStyleProps;
 import net.evsavo.env.xml.TinyException;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.format.wordml.WordMLException;
 import net.evsavo.util.xml.XmlElement;
 
@@ -18,42 +18,42 @@ class TableStylePropsHandler extends OfficeMLHandler {
      * @param attributes The generic handler for OfficeML attributes.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         // Each tag starts a fresh TableStyleProps, so flags set by an earlier table never carry
         // over. Absent attributes keep the new object's defaults.
         importer.tableStyleProps = new TableStyleProps();
         // Only the integer 1 turns a flag on and any other integer turns it off. A non-integer
         // value makes parseInt throw NumberFormatException.
-        if (attributes.getAttribute( "bandCol") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "bandCol"));
+        if (attributes.get( "bandCol") != null) {
+            int val = Integer.parseInt( attributes.get( "bandCol"));
             // bandCol drives both vertical band flags together.
             importer.tableStyleProps.band1Vert = (val == 1);
             importer.tableStyleProps.band2Vert = (val == 1);
         }
-        if (attributes.getAttribute( "bandRow") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "bandRow"));
+        if (attributes.get( "bandRow") != null) {
+            int val = Integer.parseInt( attributes.get( "bandRow"));
             // bandRow drives both horizontal band flags together.
             importer.tableStyleProps.band1Horz = (val == 1);
             importer.tableStyleProps.band2Horz = (val == 1);
         }
-        if (attributes.getAttribute( "firstRow") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "firstRow"));
+        if (attributes.get( "firstRow") != null) {
+            int val = Integer.parseInt( attributes.get( "firstRow"));
             importer.tableStyleProps.firstRow = (val == 1);
         }
-        if (attributes.getAttribute( "lastRow") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "lastRow"));
+        if (attributes.get( "lastRow") != null) {
+            int val = Integer.parseInt( attributes.get( "lastRow"));
             importer.tableStyleProps.lastRow = (val == 1);
         }
-        if (attributes.getAttribute( "firstCol") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "firstCol"));
+        if (attributes.get( "firstCol") != null) {
+            int val = Integer.parseInt( attributes.get( "firstCol"));
             importer.tableStyleProps.firstCol = (val == 1);
         }
-        if (attributes.getAttribute( "lastCol") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "lastCol"));
+        if (attributes.get( "lastCol") != null) {
+            int val = Integer.parseInt( attributes.get( "lastCol"));
             importer.tableStyleProps.lastCol = (val == 1);
         }
-        if (attributes.getAttribute( "rtl") != null) {
-            int val = Integer.parseInt( attributes.getAttribute( "rtl"));
+        if (attributes.get( "rtl") != null) {
+            int val = Integer.parseInt( attributes.get( "rtl"));
             importer.tableStyleProps.rtl = (val == 1);
         }
 

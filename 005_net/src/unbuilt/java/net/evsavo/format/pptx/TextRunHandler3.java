@@ -1,7 +1,7 @@
 package net.evsavo.format.pptx;
 
 import net.evsavo.document.element.ppt.ShapeTreeElementNonTable;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 class TextRunHandler3 extends OfficeMLHandler
@@ -55,7 +55,7 @@ class TextRunHandler3 extends OfficeMLHandler
 
                 if (importer.hasRunChar() && importer.currentRunChar() != null)
                 {
-                    String strSz = attributes.getAttribute("sz");
+                    String strSz = attributes.get("sz");
                     if (strSz != null)
                     {
                         // sz is in hundredths of a point, and integer division drops the fraction:
@@ -73,7 +73,7 @@ class TextRunHandler3 extends OfficeMLHandler
 
         // Checked for every parent, so an err flag under a:br or a:fld also sets pendingError to
         // -1.
-        String err = attributes.getAttribute("err");
+        String err = attributes.get("err");
         if (err != null && err.equals("1"))
             importer.pendingError=-1;
 

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 
 /**
  * Element handler.
@@ -12,7 +12,7 @@ class VisualPropsHandler2 extends OfficeMLHandler {
      * currentShape must be set.
      */
     @Override
-    public void onStartTag(PptxImporter importer, String localName, OfficeXmlUtil.OfficeMLAttributes attributes) {
+    public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         PptxImporter.readVisualProps(attributes, importer.currentShape.getVisPr());
         importer.setState(PptxImporter.VISUAL_PROPS);
     }

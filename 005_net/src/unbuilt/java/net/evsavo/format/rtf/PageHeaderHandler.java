@@ -41,7 +41,7 @@ public class PageHeaderHandler extends RtfDestination {
         if (pageHeader.getBody().size() == 0) {
             return null;
         } else {
-            return pageHeader.getBody().getLastElement();
+            return pageHeader.getBody().getTail();
         }
     }
 
@@ -54,7 +54,7 @@ public class PageHeaderHandler extends RtfDestination {
             return null;
         } else {
             // Unlike getLastElement, this removes the tail from the body.
-            return pageHeader.getBody().removeLastElement();
+            return pageHeader.getBody().removeTail();
         }
     }
 
@@ -90,7 +90,7 @@ public class PageHeaderHandler extends RtfDestination {
 
     @Override
     public void addElement(Element element) {
-        pageHeader.getBody().addLastElement(element);
+        pageHeader.getBody().appendElement(element);
     }
 
 }

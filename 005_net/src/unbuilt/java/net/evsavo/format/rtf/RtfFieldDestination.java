@@ -27,15 +27,15 @@ public class RtfFieldDestination extends RtfDestination {
     @Override // net.evsavo.format.rtf.RtfDestination
     public void onGroupEnd() throws RtfException {
         // The leading format is dropped if it still equals the field's own format.
-        if (this.charFormat.equals(this.elementGroup.getFirstElement())) {
-            this.elementGroup.removeFirstElement();
+        if (this.charFormat.equals(this.elementGroup.getHead())) {
+            this.elementGroup.removeHead();
         }
         ElementChar elementForBreaker = null;
         if (this.elementGroup.size() > 0) {
             // A trailing format change is moved after the field unless it directly follows a
             // paragraph.
-            if ((this.elementGroup.getLastElement() instanceof ElementChar) && (this.elementGroup.size() == 1 || !(this.elementGroup.get(this.elementGroup.size() - 2) instanceof ElementPara))) {
-                elementForBreaker = (ElementChar) this.elementGroup.removeLastElement();
+            if ((this.elementGroup.getTail() instanceof ElementChar) && (this.elementGroup.size() == 1 || !(this.elementGroup.get(this.elementGroup.size() - 2) instanceof ElementPara))) {
+                elementForBreaker = (ElementChar) this.elementGroup.removeTail();
             }
         }
         StringBuffer fixedString = new StringBuffer(this.fieldText.toString());
@@ -105,7 +105,7 @@ public class RtfFieldDestination extends RtfDestination {
 
     @Override // net.evsavo.format.rtf.RtfDestination
     public Element getLastElement() {
-        return this.elementGroup.getLastElement();
+        return this.elementGroup.getTail();
     }
 
     public void setFieldMode(int fieldMode) {

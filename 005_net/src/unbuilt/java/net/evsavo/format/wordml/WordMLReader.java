@@ -195,8 +195,7 @@ public class WordMLReader extends OfficeMLReader {
     /**
      * qualified name of the element whose control receives the text.
      */
-    private String currentName;
-    private ParaStyle currentStyle; // the style being read, null outside of a style definition
+    private String currentStyle;
     /**
      * Reset to null at every start and end tag, so characters() delivers only text that directly
      * follows a start tag with a control. Text after a child element closes is dropped.
@@ -706,9 +705,9 @@ public class WordMLReader extends OfficeMLReader {
                     return;
                 }
 
-                currentName = qname;
+                currentStyle = qname;
 
-                // currentName is set before applyAttributes, so a text callback from this element
+                // currentStyle is set before applyAttributes, so a text callback from this element
                 // gets its name.
                 currentControl.applyAttributes(this, qname, new OfficeMLAttributes(attr));
                 return;
@@ -768,7 +767,7 @@ public class WordMLReader extends OfficeMLReader {
     public void characters(char[] ch, int offset, int length) throws TinyException {
         try {
             if (currentControl != null)
-                currentControl.applyText(this, currentName, new String(ch, offset, length));
+                currentControl.applyText(this, currentStyle, new String(ch, offset, length));
         } catch (WordMLException e) {
             throw new TinyException(e);
         }
@@ -4013,7 +4012,7 @@ public class WordMLReader extends OfficeMLReader {
                 // stored as the field name.
                 reader.saxHandler.startFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.listIndex);
             }
         }
 
@@ -4022,7 +4021,7 @@ public class WordMLReader extends OfficeMLReader {
             try {
                 reader.currentFieldStatus().name = reader.saxHandler.endFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.lineNumber);
+                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.listIndex);
             }
         }
     }

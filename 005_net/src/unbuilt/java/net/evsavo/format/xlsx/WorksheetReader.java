@@ -11,7 +11,7 @@ import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.format.FormatReader;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.format.OpcPackageReader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.htm.HtmlImage;
@@ -72,7 +72,7 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTableProps;
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.OfficeMLReader.OfficeMLAttributes;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.CellReferences;
 
@@ -507,7 +507,7 @@ public class WorksheetReader extends FormatReader {
   private static class isControl extends XlsxControl {
 
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) {
       // The inline string body is parsed with the same handlers as a shared-string item, so plain
       // x:t text and x:r runs are both accepted.
       reader.pushControls(WorksheetReader.siControls);
@@ -518,34 +518,34 @@ public class WorksheetReader extends FormatReader {
 
   private static class oleObject_anchorControl extends XlsxControl {
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
       reader.pushControls(WorksheetReader.anchorControls);
     }
   }
 
   private static class objectPrControl extends XlsxControl {
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
       // The relationship id is stored before the anchor children are pushed, so it is already set
       // while x:from and x:to are handled.
-      reader.objectPrRelId = atts.getAttribute("r:id");
+      reader.objectPrRelId = atts.getValue("r:id");
       reader.pushControls(WorksheetReader.objectPrControls);
     }
   }
 
   private static class oleObjectControl extends XlsxControl {
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
       // The relationship id is recorded when the element opens, before any of its children are
       // handled.
-      reader.oleObjectRelId = atts.getAttribute("r:id");
+      reader.oleObjectRelId = atts.getValue("r:id");
       reader.pushControls(WorksheetReader.oleObjectControls);
     }
   }
 
   private static class oleObjects_AlternateContent_ChoiceControl extends XlsxControl {
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
       reader.pushControls(WorksheetReader.oleObjectsChoiceControls);
     }
   }
@@ -554,7 +554,7 @@ public class WorksheetReader extends FormatReader {
   private static class oleObjects_AlternateContentControl extends XlsxControl {
 
     @Override
-    public void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
+    public void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException {
       // This state is saved for the whole AlternateContent block and restored in endElement. The
       // oleObjectControl reached through mc:Choice therefore saves nothing itself. A bare
       // x:oleObject goes to oleObject2007Control instead, which makes its own save/restore pair.
@@ -571,11 +571,11 @@ public class WorksheetReader extends FormatReader {
   private static class oleObject2007Control extends XlsxControl {
 
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
       // A bare x:oleObject has no enclosing AlternateContent, so this handler saves state itself
       // and endElement restores it. Each save here must be matched by exactly one restore.
       WorksheetReader.saveState(reader);
-      reader.oleObjectRelId = atts.getAttribute("r:id");
+      reader.oleObjectRelId = atts.getValue("r:id");
       reader.pushControls(WorksheetReader.oleObjectControls);
     }
 
@@ -587,7 +587,7 @@ public class WorksheetReader extends FormatReader {
 
   private static class sheetProtectionControl extends XlsxControl {
     @Override
-    void onStart(WorksheetReader reader, String element, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException {
+    void onStart(WorksheetReader reader, String element, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException {
       try {
         // Capture starts at the opening tag and finish() in endElement returns the captured
         // element. The two calls must stay paired, or the sheet protection value gets the wrong
@@ -726,14 +726,14 @@ public class WorksheetReader extends FormatReader {
 		try {
 			RelIdsResolver relIds = new RelIdsResolver(packageReader);
 
-			XmlElement2 el = (XmlElement2)XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectNodeWithNamespaces("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
+			XmlElement2 el = (XmlElement2)XmlDocument.parse(new ByteArrayInputStream(xml.getBytes("UTF8"))).selectSingleNs("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
 			// Without a relIds element nothing is resolved, but the drawing is still taken from
 			// the resolver and added.
 			if (el != null) {
-				relIds.resolve(el.readAttributeNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.readAttributeNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.readAttributeNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
-				relIds.resolve(el.readAttributeNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.getAttributeValueNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.getAttributeValueNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.getAttributeValueNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
+				relIds.resolve(el.getAttributeValueNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships"), document.getHeader(), true);
 			}
 
 			currentDrawing.drawing = relIds.getDrawing();
@@ -775,15 +775,15 @@ public class WorksheetReader extends FormatReader {
 	private static void assignFromStyle(String val, BoolProperty destination) {
 		// A null value leaves the destination unchanged.
 		if (val != null)
-			destination.setValue(OfficeXmlUtil.parseBoolean(val));
+			destination.setValue(OfficeMLReader.toBool(val));
 	}
 	// starts reading a border and applies its style attribute.
-	private void applyBorder(OfficeXmlUtil.OfficeMLAttributes pa, Border br) {
+	private void applyBorder(OfficeMLReader.OfficeMLAttributes pa, Border br) {
 		// The border element map is entered even when there is no style attribute, so child
 		// elements still parse into this border.
 		setElementMap(borderElements);
 		border = br;
-		String val = pa.getAttribute("style");
+		String val = pa.getValue("style");
 		if (val == null)
 			return;
 
@@ -853,11 +853,11 @@ public class WorksheetReader extends FormatReader {
 	private PageHeader buildHeader(String s) {
 		PageHeader ph = new PageHeader(document);
 		ph.setFirst(true);
-		ElementPara para = (ElementPara)ph.getBody().getFirstElement();
+		ElementPara para = (ElementPara)ph.getBody().getHead();
 		// Centre tab at half the text width, right tab at the full width.
 		para.getProps().getTabs().addTab(worksheet.getTextWidth() / 2, 'c', ' ');
 		para.getProps().getTabs().addTab(worksheet.getTextWidth(), 'r', ' ');
-		ElementChar ec = (ElementChar)para.getElementBody().getFirstElement();
+		ElementChar ec = (ElementChar)para.getElementBody().getHead();
 		int state = -1;
 		int last = 0;
 		while (true) {
@@ -1079,9 +1079,9 @@ public class WorksheetReader extends FormatReader {
 			ph.addBody(new ElementText(s.substring(last)));
 		// Drop runs left empty at the end, such as one opened by a trailing section code.
 		while (ph.getBody().size() > 0) {
-			if (!(ph.getBody().getLastElement() instanceof ElementChar))
+			if (!(ph.getBody().getTail() instanceof ElementChar))
 				break;
-			ph.getBody().removeLastElement();
+			ph.getBody().removeTail();
 		}
 
 		return ph;
@@ -1117,13 +1117,13 @@ public class WorksheetReader extends FormatReader {
 		ElementList lst = col.getBody();
 		// The returned list is the body of the cell's first paragraph; one is created, with an
 		// empty start run, when the cell body is empty or does not start with a paragraph.
-		if (lst.size() == 0 || !(lst.getFirstElement() instanceof ElementPara)) {
+		if (lst.size() == 0 || !(lst.getHead() instanceof ElementPara)) {
 			currentPos().para = new ElementPara(document.getHeader());
 			col.addBody(currentPos().para);
 			currentPos().startChar = new ElementChar(currentPos().para);
 			currentPos().para.getElementBody().addLinked(currentPos().startChar);
 		}
-		lst = ((ElementPara)col.getBody().getFirstElement()).getElementBody();
+		lst = ((ElementPara)col.getBody().getHead()).getElementBody();
 		return lst;
 	}
 	private void layoutDrawing(ExcelDrawing curDrawing) {
@@ -1257,7 +1257,7 @@ public class WorksheetReader extends FormatReader {
 		/**
 		 * What we do on a start tag.
 		 */
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) throws WordMLException, TinyException {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) throws WordMLException, TinyException {
 		}
 
 		/**
@@ -1278,7 +1278,7 @@ public class WorksheetReader extends FormatReader {
 	 */
 	private static class excel_cellStyleXfsControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.inCellStyleXfs = true;
 			reader.pushControls(cellStyleXfsControls);
 		}
@@ -1290,8 +1290,8 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_border_colorControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String val = atts.getAttribute("theme");
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String val = atts.getValue("theme");
 			// A theme index takes precedence over rgb. calculateColor runs only after the theme
 			// index and tint are set on the color.
 			if ((val != null) && (val.length() > 0)) {
@@ -1299,13 +1299,13 @@ public class WorksheetReader extends FormatReader {
 				RgbColor rgb = reader.getDocument().getHeader().getTheme().getIndexedThemeColor(idx);
 				reader.currentBorder.getColor().setValue(rgb);
 				reader.currentBorder.getColor().getThemeColor().setValue(val);
-				val = atts.getAttribute("tint");
+				val = atts.getValue("tint");
 				if (val != null) {
 					reader.currentBorder.getColor().setXlsxThemeTint(val);
 				}
 				reader.currentBorder.getColor().calculateColor(reader.document.getHeader().getTheme());
 			} else {
-				val = atts.getAttribute("rgb");
+				val = atts.getValue("rgb");
 				// A missing or empty rgb leaves the border color unchanged.
 				if ((val == null) || (val.length() == 0))
 					return;
@@ -1321,7 +1321,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_diagonalControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// Diagonals always go to the workbook's last border, even while a table style is
 			// active.
 			reader.readBorder(atts, reader.getDocument().getHeader().getWorkbook().getLastBorder().getDiagonal());
@@ -1329,7 +1329,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_horizontalControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// Horizontal borders apply only inside a table style and are ignored otherwise.
 			if (reader.tableStyle != null)
 				reader.readBorder(atts, reader.tableStyle.getBorder().getHorizontal());
@@ -1337,7 +1337,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_verticalControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// Vertical borders apply only inside a table style and are ignored otherwise.
 			if (reader.tableStyle != null)
 				reader.readBorder(atts, reader.tableStyle.getBorder().getVertical());
@@ -1345,7 +1345,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_bottomControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// Inside a table style, the edge is written to the style's border. Otherwise it goes
 			// to the border most recently added by excel_borderControl.
 			if (reader.tableStyle != null)
@@ -1356,7 +1356,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_rightControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			if (reader.tableStyle != null)
 				reader.readBorder(atts, reader.tableStyle.getBorder().getRight());
 			else
@@ -1365,7 +1365,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_topControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			if (reader.tableStyle != null)
 				reader.readBorder(atts, reader.tableStyle.getBorder().getTop());
 			else
@@ -1374,7 +1374,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_leftControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			if (reader.tableStyle != null)
 				reader.readBorder(atts, reader.tableStyle.getBorder().getLeft());
 			else
@@ -1388,7 +1388,7 @@ public class WorksheetReader extends FormatReader {
 		 * @param atts Attributes associated with an element.
 		 */
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// The border is added before its children are read, because the edge handlers write
 			// into getLastBorder.
 			reader.getDocument().getHeader().getWorkbook().addBorder();
@@ -1400,16 +1400,16 @@ public class WorksheetReader extends FormatReader {
 	 */
 	private static class excel_bordersControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.pushControls(bordersControls);
 		}
 	}
 	private static class excel_bgColorControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// Checked in order: rgb, then indexed, then theme. The first one that applies returns.
 			// Only the rgb and theme branches also copy the color into the table style.
-			String sVal = atts.getAttribute("rgb");
+			String sVal = atts.getValue("rgb");
 			if ((sVal != null) && (sVal.length() > 0)) {
 				if (sVal.length() > 6)
 					sVal = sVal.substring(sVal.length() - 6);
@@ -1421,7 +1421,7 @@ public class WorksheetReader extends FormatReader {
 				return;
 			}
 
-			sVal = atts.getAttribute("indexed");
+			sVal = atts.getValue("indexed");
 			if (sVal != null) {
 				int idx = Integer.parseInt(sVal);
 				// A palette index with no entry does not return here. Control falls through to the
@@ -1437,7 +1437,7 @@ public class WorksheetReader extends FormatReader {
 				Checks.trap();
 			}
 
-			sVal = atts.getAttribute("theme");
+			sVal = atts.getValue("theme");
 			if ((sVal != null) && (sVal.length() > 0)) {
 				int idx = Integer.parseInt(sVal);
 				RgbColor rgb = reader.getDocument().getHeader().getTheme().getIndexedThemeColor(idx);
@@ -1448,7 +1448,7 @@ public class WorksheetReader extends FormatReader {
 					reader.tableStyle.getBackground().getColorBackground().setValue(rgb);
 					reader.tableStyle.getBackground().getColorBackground().getThemeColor().setValue(sVal);
 				}
-				sVal = atts.getAttribute("tint");
+				sVal = atts.getValue("tint");
 				if (sVal != null) {
 					reader.getDocument().getHeader().getWorkbook().getLastFill().getColorBackground().setXlsxThemeTint(sVal);
 					if (reader.tableStyle != null) {
@@ -1463,17 +1463,17 @@ public class WorksheetReader extends FormatReader {
 			}
 
 			// Reached only when no rgb, known palette index or theme supplied the color.
-			Checks.check(atts.getAttribute("auto") == null);
+			Checks.check(atts.getValue("auto") == null);
 		}
 	}
 	private static class excel_fgColorControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			RgbColor rgb;
-			String sIndexed = atts.getAttribute("indexed");
-			String sRgb = atts.getAttribute("rgb");
-			String sTint = atts.getAttribute("tint");
-			String sTheme = atts.getAttribute("theme");
+			String sIndexed = atts.getValue("indexed");
+			String sRgb = atts.getValue("rgb");
+			String sTint = atts.getValue("tint");
+			String sTheme = atts.getValue("theme");
 			// The order here is theme, then rgb, then indexed, which is not the order used for
 			// bgColor. The theme branch writes to the table style's fill if there is one, else to
 			// the workbook's last fill.
@@ -1523,15 +1523,15 @@ public class WorksheetReader extends FormatReader {
 					return;
 				}
 			}
-			Checks.check(atts.getAttribute("auto") == null);
+			Checks.check(atts.getValue("auto") == null);
 		}
 	}
 	private static class excel_patternFillStyleControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.pushControls(patternFillControls);
 			Background patternFill = reader.tableStyle.getBackground();
-			String sVal = atts.getAttribute("patternType");
+			String sVal = atts.getValue("patternType");
 			// A missing, empty or "none" patternType gives pattern -1.
 			if ((sVal == null) || (sVal.length() == 0) || sVal.equals("none")) {
 				patternFill.setBackPattern(-1);
@@ -1583,14 +1583,14 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_patternFillControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.pushControls(patternFillControls);
 			// Patterns go to the table style's background when one is active, else to the
 			// workbook's last fill.
 			Background patternFill = reader.getDocument().getHeader().getWorkbook().getLastFill();
 			if (reader.tableStyle != null)
 				patternFill = reader.tableStyle.getBackground();
-			String sVal = atts.getAttribute("patternType");
+			String sVal = atts.getValue("patternType");
 			if ((sVal == null) || (sVal.length() == 0) || sVal.equals("none")) {
 				patternFill.setBackPattern(-1);
 				return;
@@ -1636,7 +1636,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_fillControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// A new workbook fill is created only outside a table style. Its shading starts at 0,
 			// so a fill without a shading pattern adds none.
 			if (reader.tableStyle == null) {
@@ -1651,50 +1651,50 @@ public class WorksheetReader extends FormatReader {
 	 */
 	private static class excel_fillsControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.pushControls(fillsControls);
 		}
 	}
 	private static class excel_styleSheet_charsetControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			// val must be present and numeric, or parseInt throws.
 			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont().setCharset(Integer.parseInt(sVal));
 		}
 	}
 	private static class excel_schemeControl extends XlsxControl {
 		@Override
-		public void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		public void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			reader.getDocument().getHeader().getWorkbook().getLastFont().getScheme().setValue(sVal);
 		}
 	}
 	private static class excel_uControl extends XlsxControl {
 		@Override
-		public void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		public void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			assignBool(sVal, reader.getDocument().getHeader().getWorkbook().getLastFont().getUnderline());
 		}
 	}
 	private static class excel_strikeControl extends XlsxControl {
 		@Override
-		public void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		public void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			assignBool(sVal, reader.getDocument().getHeader().getWorkbook().getLastFont().getStrike());
 		}
 	}
 	private static class excel_iControl extends XlsxControl {
 		@Override
-		public void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		public void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			assignBool(sVal, reader.getDocument().getHeader().getWorkbook().getLastFont().getItalic());
 		}
 	}
 	private static class excel_bControl extends XlsxControl {
 		@Override
-		public void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			String sVal = atts.getAttribute("val");
+		public void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			String sVal = atts.getValue("val");
 			assignBool(sVal, reader.getDocument().getHeader().getWorkbook().getLastFont().getBold());
 		}
 	}
@@ -1703,11 +1703,11 @@ public class WorksheetReader extends FormatReader {
 	 */
 	private static class excel_styleSheet_familyControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			FontAttributes font = reader.getDocument().getHeader().getWorkbook().getLastFont().getFont();
 			// val must be present and numeric, or parseInt throws. Values outside 1 to 5 leave the
 			// family unchanged.
-			switch (Integer.parseInt(atts.getAttribute("val"))) {
+			switch (Integer.parseInt(atts.getValue("val"))) {
 				case 1:
 					font.setFamily(6);
 					break;
@@ -1728,15 +1728,15 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_nameControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(atts.getAttribute("val"));
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont().setName(atts.getValue("val"));
 		}
 	}
 	private static class excel_colorControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			// set up the color properties
-			String sVal = atts.getAttribute("rgb");
+			String sVal = atts.getValue("rgb");
 			// rgb wins over indexed and theme. Any value of six characters or fewer is stored
 			// unchanged.
 			if (sVal != null) {
@@ -1745,7 +1745,7 @@ public class WorksheetReader extends FormatReader {
 				reader.getDocument().getHeader().getWorkbook().getLastFont().getColor().setValue(sVal);
 				return;
 			}
-			sVal = atts.getAttribute("indexed");
+			sVal = atts.getValue("indexed");
 			// A palette index with no entry falls through to the theme attribute instead of
 			// returning.
 			if (sVal != null) {
@@ -1758,7 +1758,7 @@ public class WorksheetReader extends FormatReader {
 				// unknown palette index, fall through to the theme attribute
 				Checks.trap();
 			}
-			sVal = atts.getAttribute("theme");
+			sVal = atts.getValue("theme");
 			if ((sVal != null) && (sVal.length() > 0)) {
 				int idx = Integer.parseInt(sVal);
 				XlsFont xlsFont = reader.getDocument().getHeader().getWorkbook().getLastFont();
@@ -1768,7 +1768,7 @@ public class WorksheetReader extends FormatReader {
 				xlsFont.getColor().getThemeColor().setValue(sVal);
 				// A tint is read only together with a theme index, and it is set before
 				// calculateColor runs.
-				if ((sVal = atts.getAttribute("tint")) != null) {
+				if ((sVal = atts.getValue("tint")) != null) {
 					xlsFont.getColor().setXlsxThemeTint(sVal);
 				}
 				xlsFont.getColor().calculateColor(reader.document.getHeader().getTheme());
@@ -1777,8 +1777,8 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_szControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
-			float height = Float.parseFloat(atts.getAttribute("val"));
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
+			float height = Float.parseFloat(atts.getValue("val"));
 			// The size is stored as twice the value, rounded half up. val "11" gives 22, "10.5"
 			// gives 21, and "10.3" gives 21 (20.6 + 0.5, truncated). A missing val makes
 			// parseFloat throw.
@@ -1787,7 +1787,7 @@ public class WorksheetReader extends FormatReader {
 	}
 	private static class excel_dxffontControl extends XlsxControl {
 		@Override
-		void onStart(WorksheetReader reader, String namespaceURI, OfficeXmlUtil.OfficeMLAttributes atts) {
+		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.getDocument().getHeader().getWorkbook().addFont();
 			// addFont must run first. The number given is the new font's own position: with three
 			// fonts after the add, it gets 2.
@@ -1815,9 +1815,9 @@ public class WorksheetReader extends FormatReader {
     private static Map alignmentMap;
     private static class sheetControl extends XlsxControl {
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
             // name is required; a missing value throws on the equals call below.
-            String s = attributes.getAttribute("name");
+            String s = attributes.getValue("name");
             // A sheet named WR_DATA at even depth is not added to the workbook. Its position is
             // stored in removedIndex, and any first-sheet or active-tab index at or after it is
             // lowered by one so it still points at the same visible sheet. For example, with
@@ -1832,15 +1832,15 @@ public class WorksheetReader extends FormatReader {
             }
             // Only the exact state "hidden" marks a sheet hidden; any other state, or none, adds
             // it as visible.
-            boolean hidden = (attributes.getAttribute("state") != null && attributes.getAttribute("state").equals("hidden"));
+            boolean hidden = (attributes.getValue("state") != null && attributes.getValue("state").equals("hidden"));
             // sheetId is required and must be a decimal integer, or parseInt throws.
-            ud.getDocument().getHeader().getWorkbook().addSheet(s, Integer.parseInt(attributes.getAttribute("sheetId")), attributes.getAttribute("r:id"), hidden);
+            ud.getDocument().getHeader().getWorkbook().addSheet(s, Integer.parseInt(attributes.getValue("sheetId")), attributes.getValue("r:id"), hidden);
         }
     }
     private static class sheetsControl extends XlsxControl {
 
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
             ud.pushControls(colorMap);
         }
 
@@ -1852,7 +1852,7 @@ public class WorksheetReader extends FormatReader {
     }
     private static class workbookViewControl extends XlsxControl {
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
             // Counts every workbookView, hidden ones included, so themeCount - 1 is the zero-based
             // position of the first visible view. For example, hidden then visible gives
             // themeCount 2 and activeView 1. Only that first visible view sets firstSheet and
@@ -1860,16 +1860,16 @@ public class WorksheetReader extends FormatReader {
             ud.themeCount++;
             if (ud.activeView != -1)
                 return;
-            if ("hidden".equals((String) attributes.getAttribute("visibility")))
+            if ("hidden".equals((String) attributes.getValue("visibility")))
                 return;
             ud.activeView = ud.themeCount - 1;
 
-            String str = (String) attributes.getAttribute("firstSheet");
+            String str = (String) attributes.getValue("firstSheet");
             // A missing or empty attribute leaves the current first-sheet value unchanged; the
             // same applies to activeTab below.
             if (str != null && str.length() > 0)
                 ud.getDocument().getHeader().getWorkbook().getFirstSheet().setValue(Integer.parseInt(str));
-            str = (String) attributes.getAttribute("activeTab");
+            str = (String) attributes.getValue("activeTab");
             if (str != null && str.length() > 0)
                 ud.getDocument().getHeader().getWorkbook().getActiveTab().setValue(Integer.parseInt(str));
         }
@@ -1877,7 +1877,7 @@ public class WorksheetReader extends FormatReader {
     private static class bookViewsControl extends XlsxControl {
 
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
             ud.pushControls(backgroundColorMap);
         }
 
@@ -1889,8 +1889,8 @@ public class WorksheetReader extends FormatReader {
     }
     private static class workbookPrControl extends XlsxControl {
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) {
-            String str = (String) attributes.getAttribute("codeName");
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
+            String str = (String) attributes.getValue("codeName");
             if (str != null && str.length() > 0)
                 ud.getDocument().getHeader().getWorkbook().getCodeName().setValue(str);
         }
@@ -1901,26 +1901,26 @@ public class WorksheetReader extends FormatReader {
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
             // Requires tableStyleProps to be set already by a preceding table or autoFilter
             // element; otherwise it is null here.
-            ud.sheetTable.getProps().addToTblStylesList(new StringProperty(attributes.getAttribute("name")));
-            String strShowFirstColumn = attributes.getAttribute("showFirstColumn");
+            ud.sheetTable.getProps().addToTblStylesList(new StringProperty(attributes.getValue("name")));
+            String strShowFirstColumn = attributes.getValue("showFirstColumn");
             if (strShowFirstColumn != null)
                 ud.tableStyleProps.firstCol = toBoolean(strShowFirstColumn);
-            String strShowLastColumn = attributes.getAttribute("showLastColumn");
+            String strShowLastColumn = attributes.getValue("showLastColumn");
             if (strShowLastColumn != null)
                 ud.tableStyleProps.lastCol = toBoolean(strShowLastColumn);
-            String strShowRowStripes = attributes.getAttribute("showRowStripes");
+            String strShowRowStripes = attributes.getValue("showRowStripes");
             if (strShowRowStripes != null) {
                 // A single row-stripes flag sets both horizontal bands; column stripes below set
                 // both vertical bands the same way.
                 ud.tableStyleProps.band1Horz = toBoolean(strShowRowStripes);
                 ud.tableStyleProps.band2Horz = toBoolean(strShowRowStripes);
             }
-            String strShowColumnStripes = attributes.getAttribute("showColumnStripes");
+            String strShowColumnStripes = attributes.getValue("showColumnStripes");
             if (strShowColumnStripes != null) {
                 ud.tableStyleProps.band1Vert = toBoolean(strShowColumnStripes);
                 ud.tableStyleProps.band2Vert = toBoolean(strShowColumnStripes);
             }
-            String strname = attributes.getAttribute("name");
+            String strname = attributes.getValue("name");
             // is this valid only if style is excel2007/2010 ?
             if (strname != null) {
                 ud.tableStyleProps.tblStyleId = strname;
@@ -1941,7 +1941,7 @@ public class WorksheetReader extends FormatReader {
                 ud.normalCellStyle = new ParaStyle(ud.getDocument().getHeader());
             if (ud.tableStyleProps == null)
                 ud.tableStyleProps = new TableStyleProps();
-            String ref = attributes.getAttribute("ref");
+            String ref = attributes.getValue("ref");
             // ref must be a range with a colon. For example, "A1:C5" gives startRef "A1" and
             // endRef "C5". Without a colon, indexOf returns -1 and the start substring throws.
             String endRef = ref.substring(ref.indexOf(":") + 1, ref.length());
@@ -1957,7 +1957,7 @@ public class WorksheetReader extends FormatReader {
                 ud.normalCellStyle = new ParaStyle(ud.getDocument().getHeader());
             if (ud.tableStyleProps == null)
                 ud.tableStyleProps = new TableStyleProps();
-            String ref = attributes.getAttribute("ref");
+            String ref = attributes.getValue("ref");
             String endRef = ref.substring(ref.indexOf(":") + 1, ref.length());
             String startRef = ref.substring(0, ref.indexOf(":"));
             ud.tableStyleProps.startp = CellReferences.Cell.parsePoint(startRef);
@@ -1967,7 +1967,7 @@ public class WorksheetReader extends FormatReader {
     private static class tablePartControl extends XlsxControl {
         @Override
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
-            ud.worksheet.addTbPart(attributes.getAttribute("r:id"));
+            ud.worksheet.addTbPart(attributes.getValue("r:id"));
         }
     }
     private static Map addChildMap;
@@ -1981,7 +1981,7 @@ public class WorksheetReader extends FormatReader {
         private StringBuffer text;
 
         @Override
-        void onStart(WorksheetReader ud, String name, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException, TinyException {
+        void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) throws WordMLException, TinyException {
             // The buffer is cleared at each start so text from a previous t element does not carry
             // over.
             if (this.text == null) this.text = new StringBuffer(); else this.text.delete(0, this.text.length());
@@ -2066,7 +2066,7 @@ public class WorksheetReader extends FormatReader {
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
             // The size is parsed as a float, doubled for excelVersion 9 or 11, then rounded half
             // up. For example, 10.5 is stored as 21 for those versions and 11 otherwise.
-            float font_size = Float.parseFloat(attributes.getAttribute("val"));
+            float font_size = Float.parseFloat(attributes.getValue("val"));
             if ((ud.excelVersion == 9) || (ud.excelVersion == 11))
                 font_size = 2 * font_size;
             ud.getDocPos().currentChar.getFontSizeByRegion(0).setValue((int) (font_size + 0.5));
@@ -2098,14 +2098,14 @@ public class WorksheetReader extends FormatReader {
             // While a table style is being read, a theme colour is handled the same way as below.
             // Without a theme attribute it falls through to the general handling.
             if (ud.tableStyle != null) {
-                colorString = (String) attributes.getAttribute("theme");
+                colorString = (String) attributes.getValue("theme");
                 if (colorString != null) {
                     int themeInd = Integer.parseInt(colorString);
                     Checks.check();
                     RgbColor themeRgb = ud.getDocument().getHeader().getTheme().getIndexedThemeColor(themeInd);
                     ud.getDocPos().currentChar.getForeColor().setValue(themeRgb);
                     ud.getDocPos().currentChar.getForeColor().getThemeColor().setValue(colorString);
-                    colorString = (String) attributes.getAttribute("tint");
+                    colorString = (String) attributes.getValue("tint");
                     if (colorString != null) {
                         Checks.check();
                         new ColorAttributes().setTintDecimal(colorString);
@@ -2118,13 +2118,13 @@ public class WorksheetReader extends FormatReader {
             }
             // A theme index takes precedence over rgb and indexed. A tint is stored alongside it,
             // and the final colour is then computed from the document theme.
-            colorString = (String) attributes.getAttribute("theme");
+            colorString = (String) attributes.getValue("theme");
             if (colorString != null) {
                 int themeInd = Integer.parseInt(colorString);
                 RgbColor themeRgb = ud.getDocument().getHeader().getTheme().getIndexedThemeColor(themeInd);
                 ud.getDocPos().currentChar.getForeColor().setValue(themeRgb);
                 ud.getDocPos().currentChar.getForeColor().getThemeColor().setValue(colorString);
-                colorString = (String) attributes.getAttribute("tint");
+                colorString = (String) attributes.getValue("tint");
                 if (colorString != null) {
                     Checks.check();
                     new ColorAttributes().setTintDecimal(colorString);
@@ -2137,14 +2137,14 @@ public class WorksheetReader extends FormatReader {
             // rgb and indexed colours are read only for excelVersion 9 or 11; for other versions a
             // colour without a theme attribute leaves the foreground unchanged.
             if ((ud.excelVersion == 9) || (ud.excelVersion == 11)) {
-                colorHex = (String) attributes.getAttribute("rgb");
+                colorHex = (String) attributes.getValue("rgb");
                 // An rgb longer than six digits keeps only its last six, dropping the alpha byte
                 // of an ARGB value. For example, "FF1F497D" becomes "1F497D". An rgb of six or
                 // fewer digits is ignored in favour of indexed.
                 if (colorHex != null && colorHex.length() > 6)
                     colorHex = colorHex.substring(colorHex.length() - 6);
                 else {
-                    colorString = (String) attributes.getAttribute("indexed");
+                    colorString = (String) attributes.getValue("indexed");
                     if (colorString != null) {
                         Checks.check();
                         int color1 = Integer.parseInt(colorString);
@@ -2224,7 +2224,7 @@ public class WorksheetReader extends FormatReader {
                 return;
             // Only the values "0" through "5" are accepted; any other value fails the assertion.
             // Nothing happens without a current font.
-            String value = ((String) attributes.getAttribute("val")).toLowerCase();
+            String value = ((String) attributes.getValue("val")).toLowerCase();
             if (value.equals("5"))
                 ud.currentFont.setFamily(2);
             else if (value.equals("3"))
@@ -2247,14 +2247,14 @@ public class WorksheetReader extends FormatReader {
             // The charset value is read as decimal for excelVersion 9 or 11 and as hex otherwise.
             // For example, "80" becomes 80 in the first case and 128 in the second. currentFont
             // must have been set by a preceding font element.
-            ud.currentFont.setCharset(Integer.parseInt(attributes.getAttribute("val"), ((ud.excelVersion == 9) || (ud.excelVersion == 11)) ? 10 : 16));
+            ud.currentFont.setCharset(Integer.parseInt(attributes.getValue("val"), ((ud.excelVersion == 9) || (ud.excelVersion == 11)) ? 10 : 16));
         }
     }
     private static class fontControl extends XlsxControl {
         @Override
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
             FontAttributes addfont = new FontAttributes();
-            String str = (String) attributes.getAttribute("val");
+            String str = (String) attributes.getValue("val");
             addfont.setName(str);
             // The font returned by addImportFont becomes current, so the family and charset
             // children that follow modify it. Those children are only handled when the document is

@@ -29,14 +29,14 @@ import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.excel.ElementWorkbook;
 import net.evsavo.document.element.excel.ElementWorksheet;
-import net.evsavo.document.XlsBorder;
+import net.evsavo.document.element.excel.XlsBorder;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlAttributes;
 import net.evsavo.env.xml.XmlSaxHandler;
 import net.evsavo.format.DocHandler;
-import net.evsavo.format.OfficeXmlUtil;
+import net.evsavo.format.OfficeMLReader;
 import net.evsavo.format.OpcPackageReader;
 import net.evsavo.format.Relationship;
 import net.evsavo.format.wordml.WordMLException;
@@ -97,7 +97,7 @@ public class XlsxDocHandler extends DocHandler {
      */
     private static class XlsxControl {
 
-        void onStart(XlsxDocHandler DocHandler_, String sName, OfficeXmlUtil.OfficeMLAttributes attributes) throws WordMLException, TinyException {
+        void onStart(XlsxDocHandler DocHandler_, String sName, OfficeMLReader.OfficeMLAttributes attributes) throws WordMLException, TinyException {
         }
 
         void handleText(XlsxDocHandler DocHandler_, String sName, String sText) throws WordMLException {
@@ -591,7 +591,7 @@ public class XlsxDocHandler extends DocHandler {
                 return;
             }
             currentName = name;
-            currentControl.onStart(this, name, new OfficeXmlUtil.OfficeMLAttributes(attributes));
+            currentControl.onStart(this, name, new OfficeMLReader.OfficeMLAttributes(attributes));
         } catch (WordMLException e) {
             throw new TinyException(e);
         }

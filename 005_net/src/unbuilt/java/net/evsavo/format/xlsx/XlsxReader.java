@@ -785,23 +785,22 @@ public class XlsxReader extends FormatReader {
     /** Portrait paper heights in twips, indexed by paperSize - 1. */
     private static final int[] portraitHeights = {15840, 15840, 24480, 15840, 20160, 12240, 15120, 23811, 16838, 16838};
     private static class ExcelDrawing {
-        public String name;
-        public ElementPict picture = new ElementPict();
-        public PointInt topLeft, size, offset;
-        ElementDrawing drawing;
+        public String fileName;
+        public ElementPict pict = new ElementPict();
+        public PointInt from;
+        public PointInt to;
+        public PointInt extent;
+        ElementDrawing shape;
 
-        /**
-         * Positions start at zero and the picture's left and right padding at 0.
-         */
         public ExcelDrawing() {
-            picture.getPositionHorizontalRelative().setValue((byte) 2);
-            picture.getPositionVerticalRelative().setValue((byte) 2);
-            picture.getPadding().getLeft().setValue(0);
-            picture.getPadding().getRight().setValue(0);
-            topLeft = new PointInt(0, 0);
-            size = new PointInt(0, 0);
-            offset = new PointInt(0, 0);
-            drawing = null;
+            pict.getPositionHorizontalRelative().setValue((byte) 2);
+            pict.getPositionVerticalRelative().setValue((byte) 2);
+            pict.getPadding().getLeft().setValue(0);
+            pict.getPadding().getRight().setValue(0);
+            from = new PointInt(0, 0);
+            to = new PointInt(0, 0);
+            extent = new PointInt(0, 0);
+            shape = null;
         }
     }
     /** The 'row' element. */
@@ -1042,18 +1041,18 @@ public class XlsxReader extends FormatReader {
             final String id = attribs.getValue("r:id");
             final String path = FileUtils.joinPath("xl/worksheet/", d.archive.getRelationship((Object) id).getTarget());
             for (ExcelDrawing drawing : (ArrayList<ExcelDrawing>) d.drawings) {
-                if (!drawing.name.equals(FileUtils.getFileName(path))) {
+                if (!drawing.fileName.equals(FileUtils.getFileName(path))) {
                     Checks.trap();
                     continue;
                 }
                 d.prepareDrawing(drawing);
                 ElementList container = d.getDrawingContainer(drawing);
-                if (drawing.drawing != null) {
-                    container.add(drawing.drawing);
+                if (drawing.shape != null) {
+                    container.add(drawing.shape);
                     continue;
                 }
-                if (drawing.picture instanceof ElementChartNative) {
-                    ElementChartNative chart = (ElementChartNative) drawing.picture;
+                if (drawing.pict instanceof ElementChartNative) {
+                    ElementChartNative chart = (ElementChartNative) drawing.pict;
                     Object o = null;
                     ChartTag tag;
                     try {
@@ -1090,7 +1089,7 @@ public class XlsxReader extends FormatReader {
                     }
                     d.document.getHeader().addXlsxNativeChart(chart);
                 }
-                container.add(drawing.picture);
+                container.add(drawing.pict);
             }
         }
     }

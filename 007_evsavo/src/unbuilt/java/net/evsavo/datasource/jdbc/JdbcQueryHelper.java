@@ -24,7 +24,7 @@ import net.evsavo.datasource.abstract_datasource.IDataSourceResultRow;
 import net.evsavo.datasource.abstract_datasource.IDataSourceResultSet;
 import net.evsavo.datasource.abstract_datasource.VarResults;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.util.StringTagFormatter;
 import net.evsavo.util.StringUtil;
 
@@ -192,7 +192,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 		while (object instanceof IDataSourceResultSet) {
 			IDataSourceResultSet dsrs = (IDataSourceResultSet) object;
 			if (dsrs.getFirst() == null) {
-				Checks.trace();
+				Diagnostics.trace();
 				return null;
 			}
 
@@ -266,7 +266,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 						else if (val.charAt(1) == '\'' && val.charAt(val.length() - 1) == '\'')
 							params.add(new StoredProcParams(name, val.charAt(0), val.substring(2, val.length() - 1).trim()));
 						else if (val.charAt(1) == '$' && val.charAt(2) == '{' && val.charAt(val.length() - 1) == '}') {
-							Checks.trace();
+							Diagnostics.trace();
 							params.add(new StoredProcParams(name, val.charAt(0), val.substring(2, val.length() - 1).trim()));
 						} else {
 							if (val.charAt(0) == '\'' && val.charAt(val.length() - 1) == '\'')
@@ -274,7 +274,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 							params.add(new StoredProcParams(name, ' ', val));
 						}
 					} else
-						Checks.trace();
+						Diagnostics.trace();
 				}
 
 				final StringBuffer buf;
@@ -303,7 +303,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 							callStmt.registerOutParameter(paramOn.paramName, -10);
 							cursorName = paramOn.paramName;
 						} else {
-							Checks.trace();
+							Diagnostics.trace();
 							callStmt.registerOutParameter(ind + 1, -10);
 							cursorIndex = ind + 1;
 						}
@@ -383,7 +383,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 											callStmt.setLong(ind + 1, lVal);
 										break;
 									}
-									Checks.trace();
+									Diagnostics.trace();
 									double dVal;
 									if (paramValue instanceof Number)
 										dVal = ((Number) paramValue).doubleValue();
@@ -396,7 +396,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 									break;
 								}
 								case 'd': {
-									Checks.trace();
+									Diagnostics.trace();
 									double dVal;
 									if (paramValue instanceof Number)
 										dVal = ((Number) paramValue).doubleValue();
@@ -410,7 +410,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 								}
 
 								case 'b': {
-									Checks.trace();
+									Diagnostics.trace();
 									byte bVal;
 									if (paramValue instanceof Number)
 										bVal = ((Number) paramValue).byteValue();
@@ -423,7 +423,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 									break;
 								}
 								case 's': {
-									Checks.trace();
+									Diagnostics.trace();
 									short sVal;
 									if (paramValue instanceof Number)
 										sVal = ((Number) paramValue).shortValue();
@@ -437,7 +437,7 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 								}
 
 								case 'l': {
-									Checks.trace();
+									Diagnostics.trace();
 									long lVal;
 									if (paramValue instanceof Number)
 										lVal = ((Number) paramValue).longValue();
@@ -463,8 +463,8 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 									break;
 								}
 								case 'c':
-									Checks.check(paramValue instanceof BigDecimal);
-									Checks.check(!(paramValue instanceof BigDecimal));
+									Diagnostics.check(paramValue instanceof BigDecimal);
+									Diagnostics.check(!(paramValue instanceof BigDecimal));
 									BigDecimal bdVal;
 									if (paramValue instanceof BigDecimal)
 										bdVal = (BigDecimal) paramValue;
@@ -477,8 +477,8 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 									break;
 
 								case 'o': {
-									Checks.check(paramValue instanceof Boolean);
-									Checks.check(!(paramValue instanceof Boolean));
+									Diagnostics.check(paramValue instanceof Boolean);
+									Diagnostics.check(!(paramValue instanceof Boolean));
 									boolean boolVal;
 									if (paramValue instanceof Boolean)
 										boolVal = (Boolean) paramValue;
@@ -601,21 +601,21 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 	private static void changeSort(StringBuffer subStr, SelectBase sv) {
 		if (sv.getSort() == 0)
 			return;
-		Checks.trace();
+		Diagnostics.trace();
 		// need to handle inline order by/sorts
 		Matcher matcher = regexOrderBy.matcher(subStr.toString());
 		if (!matcher.matches()) {
-			Checks.trace();
+			Diagnostics.trace();
 			return;
 		}
-		Checks.trace();
+		Diagnostics.trace();
 		matcher.find(0);
 		String[] orderColumns = subStr.toString().substring(matcher.end()).split(",");
 		if (orderColumns.length == 0) {
-			Checks.trace();
+			Diagnostics.trace();
 			return;
 		}
-		Checks.trace();
+		Diagnostics.trace();
 		// Strip 'Desc' or 'Asc' from All order by sections as we will not use it in the final result
 		for (int ind = 0; ind < orderColumns.length; ind++) {
 			orderColumns[ind] = orderColumns[ind].trim();
@@ -623,18 +623,18 @@ public class JdbcQueryHelper implements IDataSourceQueryHelper {
 			if (lcColumns.endsWith(" desc"))
 				orderColumns[ind] = orderColumns[ind].substring(0, orderColumns[ind].length() - 5).trim();
 			else if (lcColumns.endsWith(" asc")) {
-				Checks.trace();
+				Diagnostics.trace();
 				orderColumns[ind] = orderColumns[ind].substring(0, orderColumns[ind].length() - 4).trim();
 			} else if (lcColumns.endsWith(" descending")) {
-				Checks.trace();
+				Diagnostics.trace();
 				orderColumns[ind] = orderColumns[ind].substring(0, orderColumns[ind].length() - 11).trim();
 			} else if (lcColumns.endsWith(" ascending")) {
-				Checks.trace();
+				Diagnostics.trace();
 				orderColumns[ind] = orderColumns[ind].substring(0, orderColumns[ind].length() - 10).trim();
 			}
 		}
 
-		Checks.trace();
+		Diagnostics.trace();
 		// strip off any order by columns present
 		subStr.delete(matcher.end(), subStr.length());
 

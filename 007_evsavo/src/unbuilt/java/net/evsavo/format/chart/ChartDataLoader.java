@@ -22,7 +22,7 @@ import net.evsavo.document.element.excel.ElementWorksheet;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement2;
@@ -30,10 +30,10 @@ import net.evsavo.env.xml.XmlNodeList;
 import net.evsavo.format.ChartPart;
 import net.evsavo.format.ChartXmlBuilder;
 import net.evsavo.format.TemplateParseException;
-import chart.ChartTypeConverter;
+import net.evsavo.format.chartml.ChartTypeConverter;
 import net.evsavo.format.drawingml.shape.ShapeProps;
-import net.evsavo.util.CellRanges;
-import net.evsavo.util.IoUtils;
+import net.evsavo.util.CellRangeParser;
+import net.evsavo.util.FileNames;
 import net.evsavo.util.StringUtil;
 import net.evsavo.util.ValueFormatter;
 import net.evsavo.xmlreport.ProcessReport;
@@ -81,15 +81,15 @@ public class ChartDataLoader {
     	// Nothing to do when neither data nor literal output is requested.
     	if (!buildData && !writeAsLiteral) return;
 
-        Checks.check(writeAsLiteral);
-        Checks.check(chart instanceof ElementChart);
+        Diagnostics.check(writeAsLiteral);
+        Diagnostics.check(chart instanceof ElementChart);
 
         // The chart XML is parsed once. In literal mode the same tree gets the literal elements
         // and is serialized at the end.
         try{
-        	XmlDocument chartXml = XmlDocument.parse(chart.getPartXml());
+        	XmlDocument chartXml = XmlDocument.parse(chart.getXml());
         	
-        	XmlElement2 chartTitleTextElem = (XmlElement2)chartXml.selectNodeWithNamespaces("c",
+        	XmlElement2 chartTitleTextElem = (XmlElement2)chartXml.selectNode("c",
         			"http://schemas.openxmlformats.org/drawingml/2006/chart",
         			"/c:chartSpace/c:chart/c:title/c:tx");
         	
@@ -99,7 +99,7 @@ public class ChartDataLoader {
         		chartTitle = ChartXmlBuilder.extractText(chartTitleTextElem);
         	}
         	
-        	XmlElement2 elemPlot = (XmlElement2)chartXml.selectNodeWithNamespaces("c",
+        	XmlElement2 elemPlot = (XmlElement2)chartXml.selectNode("c",
         			"http://schemas.openxmlformats.org/drawingml/2006/chart",
         			"/c:chartSpace/c:chart/c:plotArea");
         	
@@ -117,7 +117,7 @@ public class ChartDataLoader {
     			axisSide = ChartXmlBuilder.getDepAxisSide(elemPlot, elemChart);
     			//same thing for independent axis
     			xAxSide = ChartXmlBuilder.getIndAxisSide(elemPlot, elemChart);
-    			XmlNodeList axIdNodes = elemChart.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
+    			XmlNodeList axIdNodes = elemChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId");
     			ArrayList<XmlElement2> axisPropNodes = new ArrayList<XmlElement2>();
     			//this list contains axis ids of this graph.
     			ArrayList<String> axisIds = new ArrayList<String>();
@@ -127,12 +127,12 @@ public class ChartDataLoader {
     			Iterator axIdIt = axIdNodes.iterator();
     			while(axIdIt.hasNext()){
     				XmlElement2 ndAxId = (XmlElement2)axIdIt.next();
-    				String axId = ndAxId.getAttributeValue("val");
+    				String axId = ndAxId.getAttribute("val");
     				axisIds.add(axId);
-    				XmlElement2 ndAx = (XmlElement2)elemPlot.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+axId+"' and c:axPos]");
+    				XmlElement2 ndAx = (XmlElement2)elemPlot.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='"+axId+"' and c:axPos]");
     				axisPropNodes.add(ndAx);
     			}
-    			XmlNodeList serList  = (XmlNodeList)elemChart.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
+    			XmlNodeList serList  = (XmlNodeList)elemChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:ser");
     			//the series of this graph.
     			List<StandardChartSeries> seriesList = new ArrayList<StandardChartSeries>();
             	Iterator serIter = serList.iterator();
@@ -151,53 +151,53 @@ public class ChartDataLoader {
             		boolean serLineMarkerOn = true;
             		ShapeProps shapeProps = null;
             		byte[] serSymbol = null;
-            		XmlElement2 spPr = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr"); 
+            		XmlElement2 spPr = (XmlElement2)seriesElem.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr"); 
             		if(spPr != null){
             			//Here our serie properties are set (if any).
-            			shapeProps = ShapeProps.createFromXml(spPr.toXml(), ShapeProps.class);
-            			XmlElement2 ndFillClr = (XmlElement2)spPr.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+            			shapeProps = ShapeProps.createFromXml(spPr.toXmlString(), ShapeProps.class);
+            			XmlElement2 ndFillClr = (XmlElement2)spPr.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             			if(ndFillClr != null)
-            				serFillClr = ndFillClr.getAttributeValue("val");
-            			XmlElement2 ndLn = (XmlElement2)spPr.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
+            				serFillClr = ndFillClr.getAttribute("val");
+            			XmlElement2 ndLn = (XmlElement2)spPr.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:ln");
             			if(ndLn != null){
             				if(ndLn.hasAttribute("w"))
-            					serLineWeight = ndLn.getAttributeValue("w");
-            				XmlElement2 ndLnNoFill = (XmlElement2)ndLn.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill");
+            					serLineWeight = ndLn.getAttribute("w");
+            				XmlElement2 ndLnNoFill = (XmlElement2)ndLn.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:noFill");
                 			if(ndLnNoFill != null)
                 				serLineOn = false;
-            				XmlElement2 ndLnClr = (XmlElement2)ndLn.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+            				XmlElement2 ndLnClr = (XmlElement2)ndLn.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
             				if(ndLnClr != null)
-            					serBorderClr = ndLnClr.getAttributeValue("val");
-            				XmlElement2 ndPrstDash = (XmlElement2)ndLn.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
+            					serBorderClr = ndLnClr.getAttribute("val");
+            				XmlElement2 ndPrstDash = (XmlElement2)ndLn.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:prstDash");
             				if(ndPrstDash != null)
-            					serDash = ndPrstDash.getAttributeValue("val");
+            					serDash = ndPrstDash.getAttribute("val");
             			}
             		}
             			
             		//the marker of the series: symbol and its fill or picture
-            		XmlElement2 ndMarker = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
+            		XmlElement2 ndMarker = (XmlElement2)seriesElem.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:marker");
             		if(ndMarker != null){
             			//<c:symbol val="circle"/><c:size val="5"/>
             			String symbolType = "square";
-            			XmlElement2 ndSymbol = (XmlElement2)ndMarker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
+            			XmlElement2 ndSymbol = (XmlElement2)ndMarker.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:symbol");
             			if(ndSymbol != null)
-            				symbolType = ndSymbol.getAttributeValue("val");
+            				symbolType = ndSymbol.getAttribute("val");
             			serLineMarkerOn = !symbolType.equals("none");
             			//<c:size val="3"/><c:spPr xmlns:mc="http://schemas.openxmlformats.org/markup-compatibility/2006" xmlns:c14="http://schemas.microsoft.com/office/drawing/2007/8/2/chart" xmlns:c15="http://schemas.microsoft.com/office/drawing/2012/chart" xmlns:c16r2="http://schemas.microsoft.com/office/drawing/2015/06/chart" mc:Ignorable="c14 c15 c16r2"><a:solidFill xmlns:a="http://schemas.openxmlformats.org/drawingml/2006/main"><a:srgbClr val="4EA72E"/></a:solidFill></c:spPr>
             			//so inner is the embedded picture
             			//<c:spPr><a:blipFill rotWithShape="1"><a:blip xmlns:r="http://schemas.openxmlformats.org/officeDocument/2006/relationships" r:embed="rId1"><a:lum bright="40000" contrast="-40000"/></a:blip></a:blipFill>
-            			XmlElement2 ndMkrSpPr = (XmlElement2)ndMarker.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            			XmlElement2 ndMkrSpPr = (XmlElement2)ndMarker.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
             			if(ndMkrSpPr != null){
             				//pictures: <c:spPr><a:blipFill rotWithShape="1"><a:blip> (or <a:blipFill><a:blip> without rotWithShape=1)
             				if("picture".equals(symbolType)){
-            					XmlElement2 ndBlipFill = (XmlElement2)ndMkrSpPr.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", 
+            					XmlElement2 ndBlipFill = (XmlElement2)ndMkrSpPr.selectNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", 
             							"a:blipFill");
             					//<a:blip> is an embedded picture. we need the r:embed and find the right chart rels.
-                    			XmlElement2 ndBlip = (XmlElement2)ndBlipFill.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", 
+                    			XmlElement2 ndBlip = (XmlElement2)ndBlipFill.selectNode("a", "http://schemas.openxmlformats.org/drawingml/2006/main", 
                     					"a:blip");
     	        				// The r:embed id is looked up among the relationships held in the
     	        				// chart's part XML.
-    	        				String blipRelID = ndBlip.readAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
+    	        				String blipRelID = ndBlip.getAttributeNs("embed", "http://schemas.openxmlformats.org/officeDocument/2006/relationships");
     	        				
     	        				XmlDocument docChartRels = null;
     	        				try{
@@ -207,43 +207,43 @@ public class ChartDataLoader {
     	        				}catch(Exception e){
     	        					throw new RuntimeException(e);
     	        				}
-    	        				XmlElement2 ndRelationship = (XmlElement2)docChartRels.selectNodeWithNamespaces("r", "http://schemas.openxmlformats.org/package/2006/relationships", 
+    	        				XmlElement2 ndRelationship = (XmlElement2)docChartRels.selectNode("r", "http://schemas.openxmlformats.org/package/2006/relationships", 
     	        						"//r:Relationship[@Id = '"+blipRelID+"']");
-    	        				String target = IoUtils.toBackslashes(ndRelationship.getAttributeValue("Target"));
+    	        				String target = FileNames.normalizePath(ndRelationship.getAttribute("Target"));
     	        				// Strips the two leading dots so the target can match part names
     	        				// as a substring: "..\media\image1.png" becomes
     	        				// "\media\image1.png".
     	        				if(target.startsWith("..\\"))
     	        					target = target.substring(2);
-    	    	    			Checks.trace();
+    	    	    			Diagnostics.trace();
 								// The loop does not stop at a match, so when several parts contain
 								// the target, the last one's data is used.
-								for (ChartPart entry : chart.getReferencedFiles()) {
-	    	    	    			Checks.trace();
-									String path = IoUtils.toBackslashes(entry.getName());
+								for (ChartPart entry : chart.getChartParts()) {
+	    	    	    			Diagnostics.trace();
+									String path = FileNames.normalizePath(entry.getName());
 									if(StringUtil.containsText(path, target)){
-		    	    	    			Checks.trace();
+		    	    	    			Diagnostics.trace();
 										serSymbol = entry.getData();
 	    	    	    				}else{
-		    	    	    			Checks.trace();
+		    	    	    			Diagnostics.trace();
 	    	    	    				}
 	    	    				}
             				}else{
                     			// The marker is read after the series spPr, so a marker fill
                     			// replaces the series fill color.
-                    			XmlElement2 ndFillClr = (XmlElement2)ndMkrSpPr.selectNodeWithNamespaces("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
+                    			XmlElement2 ndFillClr = (XmlElement2)ndMkrSpPr.selectNode("a",  "http://schemas.openxmlformats.org/drawingml/2006/main", "a:solidFill/a:srgbClr");
                     			if(ndFillClr != null)
-                    				serFillClr = ndFillClr.getAttributeValue("val");
+                    				serFillClr = ndFillClr.getAttribute("val");
             				}
             			}
             		}
             		
-            		XmlElement2 ndSmooth = (XmlElement2)seriesElem.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
+            		XmlElement2 ndSmooth = (XmlElement2)seriesElem.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:smooth");
             		if(ndSmooth != null){
-            			serSmoothProp = ndSmooth.getAttributeValue("val");
+            			serSmoothProp = ndSmooth.getAttribute("val");
             		}
             		//since data point level styling can be applied on a series, we apply it now.
-            		XmlNodeList ndlsDPt = (XmlNodeList)seriesElem.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dPt");
+            		XmlNodeList ndlsDPt = (XmlNodeList)seriesElem.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dPt");
             		// Data point styling replaces the ShapeProps built from the series spPr. Data
             		// points without spPr add nothing.
             		if(ndlsDPt != null && ndlsDPt.size() > 0){
@@ -252,7 +252,7 @@ public class ChartDataLoader {
             			Iterator itDPt = ndlsDPt.iterator();
             			while(itDPt.hasNext()){
             				XmlElement2 ndDPt = (XmlElement2)itDPt.next();
-            				XmlElement2 ndSpPr = (XmlElement2)ndDPt.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
+            				XmlElement2 ndSpPr = (XmlElement2)ndDPt.selectNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:spPr");
 		            		if(ndSpPr != null){
 		            			shapeProps.add(ndSpPr);
 		                	}
@@ -274,15 +274,15 @@ public class ChartDataLoader {
                 		ArrayList<CellValue> axisToLoad = null;
                 		XmlElement2 axisPropNode = null;
                 		//category, value or bubble size
-                		if(axisElem.getName().equals("cat") || axisElem.getName().equals("xVal")){
+                		if(axisElem.getLocalName().equals("cat") || axisElem.getLocalName().equals("xVal")){
                 			axisToLoad = catValues;
                 			if(axisPropNodes.size() > 0)
                 				axisPropNode = axisPropNodes.get(0);
-                		}else if(axisElem.getName().equals("val") || axisElem.getName().equals("yVal")){
+                		}else if(axisElem.getLocalName().equals("val") || axisElem.getLocalName().equals("yVal")){
                 			axisToLoad = valValues;
                 			if(axisPropNodes.size() > 0)
                     			axisPropNode = axisPropNodes.get(1);
-                		}else if(axisElem.getName().equals("bubbleSize")){
+                		}else if(axisElem.getLocalName().equals("bubbleSize")){
                 			axisToLoad = bubbleSizeValues;
                 		}else{
                 			continue;
@@ -300,7 +300,7 @@ public class ChartDataLoader {
             			//	<c:val><c:numLit><c:formatCode>General</c:formatCode>         <c:ptCount val="1"/>         <c:pt idx="0">           <c:v>420</c:v>         </c:pt>       </c:numLit></c:val>
             			//</c:ser>
                 		XmlElement2 numStrElem = (XmlElement2)axisElem.getChildren().iterator().next();
-                		String axisType = numStrElem.getName();
+                		String axisType = numStrElem.getLocalName();
                 		if(axisType.equals("numLit") || axisType.equals("strLit")){
                 			coordType = loadLiteralValues(axisElem,
                 					axisToLoad, 
@@ -376,7 +376,7 @@ public class ChartDataLoader {
             	
     			String[] graphFullType = null;
                 try {
-					graphFullType = ChartTypeConverter.resolveType(elemChart);
+					graphFullType = ChartTypeConverter.tagGraphType(elemChart);
 				} catch (ChartTypeConverter.ChartTypeConversionException ex) {
 					// A failed type conversion is reported as a template parse error, so no graph
 					// is built from an unknown type.
@@ -386,7 +386,7 @@ public class ChartDataLoader {
             	StandardGraphDataSet graph = new StandardGraphDataSet(graphFullType[0],
     				graphFullType[1],
     				axisSide, xAxSide, //Here we set our axis side to be the actual side or default
-    				seriesList, axisIds.toArray(new String[0]));
+    				seriesList, axisIds);
             	graphs.add(graph);
 			}
     		
@@ -400,21 +400,21 @@ public class ChartDataLoader {
             String[] axisTitles = new String[3];
             for (int axInd = 0; axInd < xpath.length; ++axInd) {
                 axisTitles[axInd] = null;
-                XmlElement2 axisElement = (XmlElement2)chartXml.selectNodeWithNamespaces("c",
+                XmlElement2 axisElement = (XmlElement2)chartXml.selectNode("c",
                 		"http://schemas.openxmlformats.org/drawingml/2006/chart",
                 		xpath[axInd]);
                 if (axisElement != null) {
-                    XmlElement2 element = (XmlElement2)axisElement.selectNodeWithNamespaces("c",
+                    XmlElement2 element = (XmlElement2)axisElement.selectNode("c",
                     		"http://schemas.openxmlformats.org/drawingml/2006/chart",
                     		"./c:title/c:tx");
                     if (element != null) {
-                    	Checks.trace();
+                    	Diagnostics.trace();
 						String axisTitle = ChartXmlBuilder.extractText(element);
                         if (axisTitle.length() > 0)
                             axisTitles[axInd] = axisTitle;
                         else
-                        	Checks.trace();
-                    } else if (axisElement.selectNodeWithNamespaces("c",
+                        	Diagnostics.trace();
+                    } else if (axisElement.selectNode("c",
                     		"http://schemas.openxmlformats.org/drawingml/2006/chart",
                     		"./c:title")
                     		!= null)
@@ -426,7 +426,7 @@ public class ChartDataLoader {
     		// Only in literal mode is the changed chart XML, with its added literal elements,
     		// written back to the part.
     		if(writeAsLiteral)
-    			chart.setPartXml(chartXml.toXmlString(false));
+    			chart.setPartXml(chartXml.serialize(false));
     	}catch(TinyException e){
     		throw new RuntimeException(e.getMessage(), e);
     	}
@@ -438,30 +438,30 @@ public class ChartDataLoader {
 	 * the value count and pt idx runs from 0: three values give ptCount 3 and idx 0, 1, 2.
 	 */
 	private static void writeLiteralValues(XmlElement2 catOrValElem, XmlElement2 numStrRefElem, ArrayList values){
-		Checks.trace();
+		Diagnostics.trace();
 		numStrRefElem.clearNamespaces();
-		String elemName = numStrRefElem.getName();
+		String elemName = numStrRefElem.getLocalName();
 		elemName = StringUtil.replaceAllLiteral(elemName, "Ref", "Lit");
 		
 		//create the cat or value elem
 		XmlElement2 numStrLitElem = catOrValElem.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:"+elemName);
 		
 		//<c:formatCode>General</c:formatCode>
-		XmlElement2 formatCode = (XmlElement2)numStrRefElem.selectNodeWithNamespaces("c",
+		XmlElement2 formatCode = (XmlElement2)numStrRefElem.selectNode("c",
         		"http://schemas.openxmlformats.org/drawingml/2006/chart",
         		"c:numCache/c:formatCode");
 		// formatCode is only looked up in a numCache, so string references get none.
 		if(formatCode != null){
 			formatCode.clearNamespaces();
-			numStrLitElem.appendChild(formatCode);
+			numStrLitElem.addChild(formatCode);
 		}
 		//<c:ptCount val="1"/>
-		numStrLitElem.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").addAttribute2("val", Integer.toString(values.size()));
+		numStrLitElem.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ptCount").setAttribute("val", Integer.toString(values.size()));
 		//<c:pt idx="0"><c:v>1</c:v></c:pt>
 		for (int valIndex = 0; valIndex < values.size(); valIndex++) {
 			String val = ((CellValue) values.get(valIndex)).text;
 			numStrLitElem.
-				addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").addAttribute2("idx", Integer.toString(valIndex)).
+				addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:pt").setAttribute("idx", Integer.toString(valIndex)).
 				addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v").setText(val);
 		}
 		
@@ -474,28 +474,28 @@ public class ChartDataLoader {
 	@SuppressWarnings("unchecked")
 	private static String loadLiteralValues(XmlElement2 axisElem,
 			ArrayList axisValues, XmlElement2 axisPropNode, int graphInd, int coordInd) {
-		Checks.trace();
+		Diagnostics.trace();
 		String coordType = null;
 		XmlNodeList ptElems;
 		boolean isNumOrDate = true; //could be a date too
 		XmlElement2 valTypeElem; // numLit or strLit
-		valTypeElem = (XmlElement2)axisElem.selectNodeWithNamespaces("c",
+		valTypeElem = (XmlElement2)axisElem.selectNode("c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"./c:numLit");
 		if(valTypeElem == null){
 			isNumOrDate = false;
-			valTypeElem = (XmlElement2)axisElem.selectNodeWithNamespaces("c",
+			valTypeElem = (XmlElement2)axisElem.selectNode("c",
 					"http://schemas.openxmlformats.org/drawingml/2006/chart",
 					"./c:strLit");
 		}
 		
-		ptElems = (XmlNodeList)valTypeElem.selectNodesWithNamespaces("c",
+		ptElems = (XmlNodeList)valTypeElem.selectNodes("c",
         		"http://schemas.openxmlformats.org/drawingml/2006/chart",
         		"./c:pt");
 		Iterator ptIter = ptElems.iterator();
 		while(ptIter.hasNext()){
 			XmlElement2 ptElem = (XmlElement2)ptIter.next();
-        	XmlElement2 valElem = (XmlElement2)ptElem.selectNodeWithNamespaces("c",
+        	XmlElement2 valElem = (XmlElement2)ptElem.selectNode("c",
         			"http://schemas.openxmlformats.org/drawingml/2006/chart",
         			"c:v");
         	String sVal = valElem.getText();
@@ -503,21 +503,21 @@ public class ChartDataLoader {
             	// A number is a date when the axis is a dateAx, or a catAx whose numFmt code lacks
             	// "general", or else when the literal's own formatCode lacks "general". The check
             	// ignores case, so "m/d/yyyy" gives a date and "General" a number.
-            	boolean isDate = axisPropNode != null && "dateAx".equals(axisPropNode.getName());
+            	boolean isDate = axisPropNode != null && "dateAx".equals(axisPropNode.getLocalName());
             	//we could have a date value on a catAx without a formatcode
-            	if(!isDate && axisPropNode != null && "catAx".equals(axisPropNode.getName())){
-            		XmlElement2 ndCatAxNumFmt = (XmlElement2)axisPropNode.selectNodeWithNamespaces("c",
+            	if(!isDate && axisPropNode != null && "catAx".equals(axisPropNode.getLocalName())){
+            		XmlElement2 ndCatAxNumFmt = (XmlElement2)axisPropNode.selectNode("c",
                     		"http://schemas.openxmlformats.org/drawingml/2006/chart",
                     		"c:numFmt");
             		if(ndCatAxNumFmt != null){
-            			String catAxFmtCode = ndCatAxNumFmt.getAttributeValue("formatCode");
+            			String catAxFmtCode = ndCatAxNumFmt.getAttribute("formatCode");
             			//if the formatcode is not general then this is a date
             			isDate = catAxFmtCode != null ? !StringUtil.containsText(catAxFmtCode.toLowerCase(), "general") : false;
             		}
             	}
             	//look for a formatcode 
             	if(!isDate){
-            		XmlElement2 formatCodeElem = (XmlElement2)valTypeElem.selectNodeWithNamespaces("c",
+            		XmlElement2 formatCodeElem = (XmlElement2)valTypeElem.selectNode("c",
                     		"http://schemas.openxmlformats.org/drawingml/2006/chart",
                     		"c:formatCode");
                 	if(formatCodeElem != null && formatCodeElem.getText() != null && !StringUtil.containsText(formatCodeElem.getText().toLowerCase(), "general"))
@@ -551,11 +551,11 @@ public class ChartDataLoader {
      * the c:tx reference, read from the given table. Returns null when c:tx has neither.
      */
     private static String getSeriesTitle(XmlElement2 serElem, ElementTable table){
-    	XmlElement2 serTextRef = (XmlElement2)serElem.selectNodeWithNamespaces("c",
+    	XmlElement2 serTextRef = (XmlElement2)serElem.selectNode("c",
         		"http://schemas.openxmlformats.org/drawingml/2006/chart",
         		"./c:tx/c:strRef");
     	if(serTextRef == null){
-    		XmlElement2 serTexV = (XmlElement2)serElem.selectNodeWithNamespaces("c",
+    		XmlElement2 serTexV = (XmlElement2)serElem.selectNode("c",
             		"http://schemas.openxmlformats.org/drawingml/2006/chart",
             		"c:tx/c:v");
     		if(serTexV != null)
@@ -563,7 +563,7 @@ public class ChartDataLoader {
     		else
     			return null;
     	}
-    	String rangeFormula = serTextRef.selectNodeWithNamespaces("c",
+    	String rangeFormula = serTextRef.selectNode("c",
         		"http://schemas.openxmlformats.org/drawingml/2006/chart",
         		"./c:f").getText();
         int indExclm = rangeFormula.indexOf('!');
@@ -573,7 +573,7 @@ public class ChartDataLoader {
         	rangeFormula.substring(indExclm+1, indSemi);
         String startRef = toRelativeCellRef(sFirstCell);
         
-        CellRanges.CellRef ref = new CellRanges.CellRef(startRef);
+        CellRangeParser.CellRef ref = new CellRangeParser.CellRef(startRef);
         int indStartRow =  ref.getRow().getIndex();
         int indStartCol = ref.getColumn().getIndex();
         // A start cell that cannot be resolved yields the spreadsheet error text in place of a
@@ -582,15 +582,15 @@ public class ChartDataLoader {
         	return "#REF!";
         ElementRow row =  table.getRow(indStartRow);
         ElementCell cell = row.getCell(indStartCol);
-        String val = cell.getValueAsString();
+        String val = cell.getText();
         // The break leaves only the paragraph loop, so the first text of the last paragraph
         // holding text wins.
         if(val == null){
-        	Iterator cellIter = cell.iterator();
+        	Iterator cellIter = cell.elementIterator();
         	while(cellIter.hasNext()){
         		Element elemInCell = (Element)cellIter.next();
         		if(elemInCell instanceof ElementPara){
-        			Iterator<Element> paraIter = ((ElementPara)elemInCell).getElementBody().iterator();
+        			Iterator<Element> paraIter = ((ElementPara)elemInCell).getElements().iterator();
         			while(paraIter.hasNext()){
         				Element elemInPara = (Element)paraIter.next();
         				if(elemInPara instanceof ElementText){
@@ -612,14 +612,14 @@ public class ChartDataLoader {
 	private static String loadReferencedValues(XmlElement2 axisElem,
             ArrayList<CellValue> axisValues, ElementTable table, int graphInd, int coordInd) {
 		XmlElement2 valTypeElem; // numRef or strRef
-		valTypeElem = (XmlElement2)axisElem.selectNodeWithNamespaces("c",
+		valTypeElem = (XmlElement2)axisElem.selectNode("c",
 				"http://schemas.openxmlformats.org/drawingml/2006/chart",
 				"./c:numRef");
 		if(valTypeElem == null)
-			valTypeElem = (XmlElement2)axisElem.selectNodeWithNamespaces("c",
+			valTypeElem = (XmlElement2)axisElem.selectNode("c",
 					"http://schemas.openxmlformats.org/drawingml/2006/chart",
 					"./c:strRef");
-        String rangeFormula = valTypeElem.selectNodeWithNamespaces("c",
+        String rangeFormula = valTypeElem.selectNode("c",
         		"http://schemas.openxmlformats.org/drawingml/2006/chart",
         		"./c:f").getText();
         int indExclm;
@@ -641,7 +641,7 @@ public class ChartDataLoader {
         if(indSemi != -1){
             sLastCell = rangeFormula.substring(indSemi + 1);
         	String endRef = toRelativeCellRef(sLastCell);
-	        CellRanges.CellRef[] refs = CellRanges.parseRanges(startRef+":"+endRef);
+	        CellRangeParser.CellRef[] refs = CellRangeParser.parseRange(startRef+":"+endRef);
 	        //in case they're flipped
 	        int n = Math.max(refs[0].getColumn().getIndex(), refs[1].getColumn().getIndex());
 	        refs[0].getColumn().setIndex(Math.min(refs[0].getColumn().getIndex(), refs[1].getColumn().getIndex()));
@@ -657,14 +657,14 @@ public class ChartDataLoader {
 	        for(int rowInd = indStartRow; rowInd <= indEndRow; rowInd++){
 	        	ElementRow row = table.getRow(rowInd);
 	        	for(int colInd = indStartCol; colInd <= indEndCol; colInd++){
-	        		ElementCell cell = row.getCell(colInd);
+	        		ElementCell cell = row.getCellAt(colInd);
 	        		coordType = addCellValue(axisValues, graphInd, coordInd, cell);
 	        	}
 	        }
         }else{
-        	Checks.trace();
+        	Diagnostics.trace();
 	        // a single cell
-	        CellRanges.CellRef ref = new CellRanges.CellRef(startRef);
+	        CellRangeParser.CellRef ref = new CellRangeParser.CellRef(startRef);
 	        ElementRow row =  table.getRow(ref.getRow().getIndex());
 	        ElementCell cell = row.getCell(ref.getColumn().getIndex());
 	        coordType = addCellValue(axisValues, graphInd, coordInd, cell);
@@ -701,7 +701,7 @@ public class ChartDataLoader {
 	 * Falls back from text to display text to "", so the result is never null.
 	 */
 	private static String getCellText(ElementCell cell){
-		String val = cell.getValueAsString();
+		String val = cell.getText();
         if(val == null){
         	val = cell.getDisplayText();//fall back to the display text
         	if(val == null)//empty cell

@@ -28,7 +28,7 @@ import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.TemplateParseException;
@@ -166,14 +166,14 @@ public class PdfDocumentOutput extends PdfOutputBase {
             // Page size comes from the default section, converted from twips to points (12240
             // twips gives 612 points).
             OutputRectangle page = new OutputRectangle(0.0F, 0.0F,
-                    rtfDoc.getHeader().getSection().getPageWidth().getValue() / 20.0F,
-                    rtfDoc.getHeader().getSection().getPageHeight().getValue() / 20.0F);
-            if (rtfDoc.getHeader().getBackground() != null)
-                page.setBackgroundColor(rtfDoc.getHeader().getBackground().getColor(rtfDoc.getHeader().getTheme()).getJavaColor());
-            pdfDocument = new PdfOutputDocument(page, rtfDoc.getHeader().getSection().getMarginLeft(1) / 20.0F,
-                    rtfDoc.getHeader().getSection().getMarginRight(1) / 20.0F,
-                    rtfDoc.getHeader().getSection().getMarginTop() / 20.0F,
-                    rtfDoc.getHeader().getSection().getMarginBottom() / 20.0F);
+                    rtfDoc.getDocHeader().getDefaultSection().getPageWidth().getValue() / 20.0F,
+                    rtfDoc.getDocHeader().getDefaultSection().getPageHeight().getValue() / 20.0F);
+            if (rtfDoc.getDocHeader().getBackground() != null)
+                page.setBackgroundColor(rtfDoc.getDocHeader().getBackground().getColor(rtfDoc.getDocHeader().getTheme()).getJavaColor());
+            pdfDocument = new PdfOutputDocument(page, rtfDoc.getDocHeader().getDefaultSection().getMarginLeft(1) / 20.0F,
+                    rtfDoc.getDocHeader().getDefaultSection().getMarginRight(1) / 20.0F,
+                    rtfDoc.getDocHeader().getDefaultSection().getMarginTop() / 20.0F,
+                    rtfDoc.getDocHeader().getDefaultSection().getMarginBottom() / 20.0F);
 
             // Output goes through a buffer, so bytes reach the caller's stream only when it is
             // flushed or closed.
@@ -217,7 +217,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 pdfWriter.setOutputIntents("Custom", "", ICCPROFILEURI, ICCPROFILECUSTOMNAME, ICC_Profile.getInstance(stream.getStream()));
 
                 //close stream for ICC Profile file
-                Checks.trap();
+                Diagnostics.trap();
                 stream.close();
             }
 
@@ -420,7 +420,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                     throw re;
                 }
                 if (bf == null) {
-                    Checks.trap();
+                    Diagnostics.trap();
                     String msg = "No BaseFont returned for INTERNAL " + internalName + ", " + codePage;
                     logger.error(msg);
                     throw new PdfOutputException(msg);
@@ -466,7 +466,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 }
                 // Embedding is requested only at level 2.
                 OutputFont font = OutputFontFactory.getFont(fontName, codePage, fontLevel == 2, fontSize, style);
-                Checks.trapIf(font == null);
+                Diagnostics.trapIf(font == null);
                 if (font != null && (font.getBaseFont() != null || !needBaseFont)) {
                     registerFont(pdfFontName, font);
 
@@ -485,7 +485,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
                 ((UnicodeTrueTypeFont) bf).forceEmbedding();
 
             if (bf == null) {
-                Checks.trap();
+                Diagnostics.trap();
                 String msg = "No BaseFont returned for " + internalName + ", " + codePage;
                 logger.error(msg);
                 throw new PdfOutputException(msg);
@@ -573,9 +573,9 @@ public class PdfDocumentOutput extends PdfOutputBase {
         // Link type 1 jumps to a named destination in this document; any other type becomes an
         // outside link. The target is trimmed first.
         if (link.getLinkType() != 1)
-            action = new LinkAction(link.getUrl().trim());
+            action = new LinkAction(link.getTarget().trim());
         else
-            action = LinkAction.gotoLocal(link.getUrl().trim(), false);
+            action = LinkAction.gotoLocal(link.getTarget().trim(), false);
         chnk.setAction(action);
     }
 
@@ -626,9 +626,9 @@ public class PdfDocumentOutput extends PdfOutputBase {
             if (linkOn != null) {
                 LinkAction action;
                 if (linkOn.getLinkType() != 1)
-                    action = new LinkAction(linkOn.getUrl());
+                    action = new LinkAction(linkOn.getTarget());
                 else
-                    action = LinkAction.gotoLocal(linkOn.getUrl(), false);
+                    action = LinkAction.gotoLocal(linkOn.getTarget(), false);
                 // The link rectangle uses the position and scaled size set by loadPictureImage, so
                 // it covers exactly the drawn image.
                 content.setAction(action, img.getAbsoluteX(), img.getAbsoluteY(), img.getAbsoluteX() + img.getScaledWidth(), img.getAbsoluteY() + img.getScaledHeight());
@@ -723,8 +723,8 @@ public class PdfDocumentOutput extends PdfOutputBase {
             throws IOException, OutputLimitationException {
 
         // resize the page whenever a PDF page differs from the current size
-        int pageWidth = sectOn.getPaperWidth().getValue();
-        int pageHeight = sectOn.getPaperHeight().getValue();
+        int pageWidth = sectOn.getPageWidth().getValue();
+        int pageHeight = sectOn.getPageHeight().getValue();
         for (int pageNum = 1; pageNum <= elem.getPageCount(); pageNum++) {
             ImportedPage page = pdfWriter.getImportedPage(elem.getReader(), pageNum);
 
@@ -787,8 +787,8 @@ public class PdfDocumentOutput extends PdfOutputBase {
 
         // This puts the section's own size back so pages after the imported ones use it again. It
         // only runs when an imported page changed the size.
-        if ((pageWidth != sectOn.getPaperWidth().getValue()) || (pageHeight != sectOn.getPaperHeight().getValue()))
-            pdfDocument.setPageSize(new OutputRectangle(sectOn.getPaperWidth().getValue() / 20.0F, sectOn.getPaperHeight().getValue() / 20.0F));
+        if ((pageWidth != sectOn.getPageWidth().getValue()) || (pageHeight != sectOn.getPageHeight().getValue()))
+            pdfDocument.setPageSize(new OutputRectangle(sectOn.getPageWidth().getValue() / 20.0F, sectOn.getPageHeight().getValue() / 20.0F));
     }
 
     /**
@@ -948,7 +948,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
      * @exception IOException Thrown on any file error.
      */
     public void addBackgroundImage(int defaultDPI, ElementSection sectOn) throws IOException {
-        OutputImage img = loadDocHeaderImage(document.getDocHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPaperWidth().getValue(), sectOn.getPaperHeight().getValue(), defaultDPI);
+        OutputImage img = loadDocHeaderImage(document.getDocHeader(), sectOn.getBackground().getPictureIndex().intValue(), sectOn.getPageWidth().getValue(), sectOn.getPageHeight().getValue(), defaultDPI);
 
         float pctW;
         float pctH;
@@ -1057,7 +1057,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
             if (buf.length() > 0)
                 length += measureSubtext(bulletChar, bf, buf);
             else
-                Checks.trap();
+                Diagnostics.trap();
         } catch (Exception e1) {
             logger.warn("Could not get text width of bullet", e1);
             return 0;

@@ -32,8 +32,8 @@ public class PostScriptGraphics extends Graphics2DRenderer {
 
         this.processor = process;
         this.section = wrDoc.getHeader().getSection();
-        int width = (int)Units.twipsToPoints(section.getPaperWidth().getValue());
-        int height = (int)Units.twipsToPoints(section.getPaperHeight().getValue());
+        int width = (int)Units.twipsToPoints(section.getPageWidth().getValue());
+        int height = (int)Units.twipsToPoints(section.getPageHeight().getValue());
         // false keeps text as text rather than converting it to shapes.
         PostScriptPageGraphics psGraphics = new PostScriptPageGraphics(false, out, width, height);
         psGraphics.setGraphicContext(new GraphicContext());
@@ -83,8 +83,8 @@ public class PostScriptGraphics extends Graphics2DRenderer {
         // The current section is read again because a new page may start a section with a
         // different page size.
         section = builder.getCurrentSection();
-        int width = (int)Units.twipsToPoints(section.getPaperWidth().getValue());
-        int height = (int)Units.twipsToPoints(section.getPaperHeight().getValue());
+        int width = (int)Units.twipsToPoints(section.getPageWidth().getValue());
+        int height = (int)Units.twipsToPoints(section.getPageHeight().getValue());
         psGraphics.setPageSize(width, height);
     }
 

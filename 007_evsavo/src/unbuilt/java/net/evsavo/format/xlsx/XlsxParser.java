@@ -1128,7 +1128,7 @@ public class XlsxParser extends FormatParser {
     /**
      * Copies every attribute in source order as a name/value pair.
      */
-    private static void copyAttributes(XmlAttributes attrs, net.evsavo.util.xml.XmlElement2 element) {
+    private static void copyAttributes(XmlAttributes attrs, XmlElement2 element) {
         for (int i = 0; i < attrs.getLength(); i++) {
             element.addAttribute(new XmlAttribute2(attrs.getQName(i), attrs.getValue(i)));
         }

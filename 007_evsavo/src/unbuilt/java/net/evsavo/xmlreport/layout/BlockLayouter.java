@@ -24,17 +24,17 @@ import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
 import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.document.element.drawing.ElementShapeEnd;
-import net.evsavo.document.element.drawing.Dimensions;
-import net.evsavo.document.element.drawing.HorzPositionRelativeProperty;
-import net.evsavo.document.element.drawing.EdgeProperty;
-import net.evsavo.document.element.drawing.VertPositionRelativeProperty;
-import net.evsavo.document.element.drawing.WrapProperty;
+import net.evsavo.document.element.drawing.Extent;
+import net.evsavo.document.element.drawing.HorzAnchor;
+import net.evsavo.document.element.drawing.Insets;
+import net.evsavo.document.element.drawing.VertAnchor;
+import net.evsavo.document.element.drawing.WrapType;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -44,7 +44,6 @@ import net.evsavo.util.Units;
 import net.evsavo.util.StringUtil;
 import net.evsavo.xmlreport.ProcessOpenXmlAPI;
 import net.evsavo.xmlreport.EvsavoReports;
-import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 import org.apache.log4j.Logger;
 
@@ -194,21 +193,21 @@ public class BlockLayouter {
             // inside the loop, the list order matters: with y=100, a block at 50..150 lifts rtn to
             // 150, and a later block at 140..200 then counts and lifts it to 200. If the second
             // block came first, it would have been skipped.
-            if (((block.getYPos() + block.getHeight() < rtn)) || (block.getYPos() > rtn))
+            if (((block.getY() + block.getHeight() < rtn)) || (block.getY() > rtn))
                 continue; // not in Y which breaks rows, so no action
             switch (clear) {
                 case 1:
-                    rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+                    rtn = Math.max(rtn, block.getY() + block.getHeight());
                     break;
 
                 case 2:
-                    if (x > block.getXPos())
-                        rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+                    if (x > block.getX())
+                        rtn = Math.max(rtn, block.getY() + block.getHeight());
                     break;
 
                 case 3:
-                    if (x < block.getXPos() + block.getWidth())
-                        rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+                    if (x < block.getX() + block.getWidth())
+                        rtn = Math.max(rtn, block.getY() + block.getHeight());
                     break;
             }
         }
@@ -224,7 +223,7 @@ public class BlockLayouter {
             // the status (4 if at page start or if the block's bottom still fits, else 1) and
             // register it again.
             if (mode > 0) {
-                block.setStatus((storyOn.state.pageStart || storyOn.hasRoomAt(block.getYPos() + block.getHeight(), docIterator.getTrailingHeight()) ? (byte) 4 : (byte) 1));
+                block.setStatus((storyOn.state.pageStart || storyOn.hasRoomAt(block.getY() + block.getHeight(), docIterator.getTrailingHeight()) ? (byte) 4 : (byte) 1));
                 if (block.getAnchor().getRelativeTo() != 110)
                     registerAbsolute(docIterator, storyOn, (ElementAbsPosition) block);
                 return;
@@ -232,7 +231,7 @@ public class BlockLayouter {
             int leftMargin, rightMargin, pageWidth, leftPage, topPage;
             // Inside a table with layout-in-cell set, the page-relative origin is the cell's text
             // rectangle, and margins come from the current story bounds.
-            if (docIterator.anyTableOpen() && block.getLayoutInCell().getValue()) {
+            if (docIterator.isInTable() && block.getLayoutInCell().getValue()) {
                 leftMargin = storyOn.state.leftX;
                 rightMargin = storyOn.state.rightX;
                 pageWidth = rightMargin - leftMargin;
@@ -242,9 +241,9 @@ public class BlockLayouter {
                 leftPage = rect.x;
                 topPage = rect.y;
             } else {
-                leftMargin = storyOn.pageSection.getLeftMargin(docState.getPageInfo().getIndex());
-                rightMargin = storyOn.pageSection.getRightMargin(docState.getPageInfo().getIndex());
-                pageWidth = storyOn.pageSection.getPaperWidth().getValue();
+                leftMargin = storyOn.lastSection.getLeftMargin(docState.getPageInfo().getIndex());
+                rightMargin = storyOn.lastSection.getRightMargin(docState.getPageInfo().getIndex());
+                pageWidth = storyOn.lastSection.getPageWidth().getValue();
                 leftPage = topPage = 0;
             }
             int posHorizRel = block.getHorzAnchor().getRelativeTo();
@@ -290,7 +289,7 @@ public class BlockLayouter {
 
                 case 15:
                     x = block.getMargin().getLeft() + pageWidth - rightMargin;
-                    diffHorz = storyOn.pageSection.getRightMargin(docState.getPageInfo().getIndex()) - block.getWidth();
+                    diffHorz = storyOn.lastSection.getRightMargin(docState.getPageInfo().getIndex()) - block.getWidth();
                     break;
 
                 default:
@@ -327,24 +326,24 @@ public class BlockLayouter {
                     break;
 
                 case 1:
-                    y = (storyOn.pageSection.getTopMargin() + block.getMargin().getTop());
-                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.getTopMargin() - storyOn.pageSection.getBottomMargin()
+                    y = (storyOn.lastSection.getTopMargin() + block.getMargin().getTop());
+                    diffVert = storyOn.lastSection.getPageHeight().getValue() - storyOn.lastSection.getTopMargin() - storyOn.lastSection.getBottomMargin()
                             - block.getHeight();
                     break;
 
                 case 2:
                     y = (topPage + block.getMargin().getTop());
-                    diffVert = storyOn.pageSection.getPaperHeight().getValue() - block.getHeight();
+                    diffVert = storyOn.lastSection.getPageHeight().getValue() - block.getHeight();
                     break;
 
                 case 22:
-                    y = storyOn.pageSection.getPaperHeight().getValue() - storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex());
-                    diffVert = storyOn.pageSection.getFooterHeight(storyOn.pageSection.getPageIndex()) - block.getHeight();
+                    y = storyOn.lastSection.getPageHeight().getValue() - storyOn.lastSection.getFooterHeight(storyOn.lastSection.getPageIndex());
+                    diffVert = storyOn.lastSection.getFooterHeight(storyOn.lastSection.getPageIndex()) - block.getHeight();
                     break;
 
                 case 23:
                     y = (block.getMargin().getTop());
-                    diffVert = storyOn.pageSection.getHeaderHeight(storyOn.pageSection.getPageIndex()) - block.getHeight();
+                    diffVert = storyOn.lastSection.getHeaderHeight(storyOn.lastSection.getPageIndex()) - block.getHeight();
                     break;
 
                 default:
@@ -365,7 +364,7 @@ public class BlockLayouter {
                     break;
 
                 case 97:
-                    block.setXPos(x);
+                    block.setX(x);
                     break;
 
                 case 99:
@@ -389,8 +388,8 @@ public class BlockLayouter {
                     if (keepOnPage) {
                         // Example: page width 12240, block width 3000 and x 11000 give min(9240,
                         // 11000) = 9240, so the right edge stays on the page.
-                        block.setX(Math.min(storyOn.pageSection.getPaperWidth().getValue() - block.getWidth(), block.getXPos()));
-                        block.setX(Math.max(0, block.getXPos()));
+                        block.setX(Math.min(storyOn.lastSection.getPageWidth().getValue() - block.getWidth(), block.getX()));
+                        block.setX(Math.max(0, block.getX()));
                     }
                     break;
             }
@@ -402,7 +401,7 @@ public class BlockLayouter {
                     break;
 
                 case 97:
-                    block.setYPos(y);
+                    block.setY(y);
                     break;
 
                 case 98:
@@ -424,12 +423,12 @@ public class BlockLayouter {
                 default:
                     block.setY(y + block.getVertOffset());
                     if (keepOnPage) {
-                        int topHeader = storyOn.pageSection.getHeaderHeight(docState.getDocument().getPageNumber());
-                        int bottomHeader = storyOn.pageSection.getFooterHeight(docState.getDocument().getPageNumber());
+                        int topHeader = storyOn.lastSection.getHeaderHeight(docState.getDocument().getPageNumber());
+                        int bottomHeader = storyOn.lastSection.getFooterHeight(docState.getDocument().getPageNumber());
                         // Keeps the block between the header and the footer. The max is applied
                         // last, so a block taller than the space sticks to the header.
-                        block.setY(Math.min(storyOn.pageSection.getPaperHeight().getValue() - bottomHeader - block.getHeight(), block.getYPos()));
-                        block.setY(Math.max(topHeader, block.getYPos()));
+                        block.setY(Math.min(storyOn.lastSection.getPageHeight().getValue() - bottomHeader - block.getHeight(), block.getY()));
+                        block.setY(Math.max(topHeader, block.getY()));
                     }
                     break;
             }
@@ -452,11 +451,11 @@ public class BlockLayouter {
         }
 
         ElementPara paraOn = storyOn.state.para;
-        boolean endpara = paraOn != null && paraOn.getElementBody().lastElement().equals(block);
+        boolean endpara = paraOn != null && paraOn.getBody().lastElement().equals(block);
         // Any block not anchored relative-to 105 is registered and returns here, except in a table
         // when it is the last element of its paragraph. That case falls through to the in-line
         // flow below.
-        if ((block.getAnchor().getRelativeTo() != 105) && (!docIterator.anyTableOpen() || !endpara)) {
+        if ((block.getAnchor().getRelativeTo() != 105) && (!docIterator.isInTable() || !endpara)) {
             registerAbsolute(docIterator, storyOn, (ElementAbsPosition) block);
             storyOn.state.setBreakType(LayoutState.LineBreak.CAN_BREAK);
             return;
@@ -470,8 +469,8 @@ public class BlockLayouter {
         if ((storyOn.state.breakType == LayoutState.LineBreak.EMPTY_LINE) || (cx <= storyOn.state.rightX - storyOn.state.listPara.getFormat()
                 .getIndent().getRight() - storyOn.state.textX)) {
             // fits on line
-            block.setXPos((storyOn.state.textX + block.getMargin().getLeft()));
-            block.setYPos((storyOn.state.topY));
+            block.setX((storyOn.state.textX + block.getMargin().getLeft()));
+            block.setY((storyOn.state.topY));
 
             storyOn.state.textX += cx + block.getMargin().getLeft();
             storyOn.state.line.setWidth(storyOn.state.line.getWidth() + cx);
@@ -487,8 +486,8 @@ public class BlockLayouter {
             storyOn.state.topY += storyOn.state.line.getAscent() + storyOn.state.line.getDescent() + storyOn.state.line.getLeading()
                     + Math.abs(storyOn.state.para.getFormat().getSpacing().getBefore());
             storyOn.state.textX = storyOn.state.leftX + storyOn.state.para.getFormat().getIndent().getLeft();
-            block.setXPos(storyOn.state.textX);
-            block.setYPos(storyOn.state.topY);
+            block.setX(storyOn.state.textX);
+            block.setY(storyOn.state.topY);
 
             storyOn.state.textX += cx;
             storyOn.state.line = new ElementEoln(2);
@@ -524,7 +523,7 @@ public class BlockLayouter {
         else  // space or table cell
             idx = it.getStackSize() - 1;
         if (idx < 0) {
-            Checks.trap();
+            Diagnostics.trap();
             idx = 0;
         }
         it.getBodyAt(idx).appendElement(elem);
@@ -554,7 +553,7 @@ public class BlockLayouter {
         // height. Para and lastChar are cleared so the content starts fresh. finishShape pops this
         // entry.
         storyOn.state.containerStack.push(shape);
-        storyOn.state.topY = shape.getYPos();
+        storyOn.state.topY = shape.getY();
         storyOn.layoutInPara(false);
         storyOn.state.bottomY = (storyOn.state.topY) + shape.getHeight();
 
@@ -586,10 +585,10 @@ public class BlockLayouter {
         shape.horzOffset = group.getHorzOffset() + Units.emuToTwips((float) left);
         shape.vertOffset = group.getVertOffset() + Units.emuToTwips((float) top);
         // The shape takes the group's anchors and wrap so layoutBlock positions it like the group.
-        shape.horzAnchor = new HorzPositionRelativeProperty(group.getHorzAnchor());
-        shape.vertAnchor = new VertPositionRelativeProperty(group.getVertAnchor());
-        shape.wrapType = new WrapProperty(group.getWrapType());
-        shape.wrapSide = new WrapProperty(group.getWrapSide());
+        shape.horzAnchor = new HorzAnchor(group.getHorzAnchor());
+        shape.vertAnchor = new VertAnchor(group.getVertAnchor());
+        shape.wrapType = new WrapType(group.getWrapType());
+        shape.wrapSide = new WrapType(group.getWrapSide());
     }
 
     /**
@@ -604,11 +603,11 @@ public class BlockLayouter {
         ElementTextbox textbox = shape.getTextbox();
         // The shape takes on its textbox's size, which may have changed during layout.
         if (textbox != null)
-            shape.setExtent(new Dimensions(textbox.getExtent().getWidth(), textbox.getExtent().getHeight()));
+            shape.setExtent(new Extent(textbox.getExtent().getWidth(), textbox.getExtent().getHeight()));
 
         // A relative-to 105 shape moves the text cursor past its right edge.
         if (shape.getAnchor().getRelativeTo() == 105)
-            stateOn.textX = shape.getXPos() + shape.getWidth();
+            stateOn.textX = shape.getX() + shape.getWidth();
 
         stateOn.containerStack.pop();
     }
@@ -635,7 +634,7 @@ public class BlockLayouter {
                 // In mode 0 every block is taken as active. A block whose top is at or above the
                 // current text position is one the text already ran past, which flags the pass as
                 // changed.
-                if (block.getYPos() <= storyOn.state.topY)
+                if (block.getY() <= storyOn.state.topY)
                     overflowed = true;
                 break;
 
@@ -653,7 +652,7 @@ public class BlockLayouter {
                         // Walks the owner's elements from the end, marking each as status 1 until
                         // the last ElementEoln. If one is found, the owner gets status 2 instead
                         // of 1.
-                        for (ListIterator<Element> li = parent.getListBody().listIterator(parent.getListBody()
+                        for (ListIterator<Element> li = parent.getBody().listIterator(parent.getBody()
                                 .size()); li.hasPrevious(); ) {
                             Element elemOn = li.previous();
                             elemOn.setStatus((byte) 1);
@@ -668,7 +667,7 @@ public class BlockLayouter {
                         if (docIterator.isInRow()) {
                             ElementRow row = docIterator.getRow();
                             row.setStatus((byte) 1);
-                        } else Checks.trap();
+                        } else Diagnostics.trap();
                     }
                 }
                 break;
@@ -744,7 +743,7 @@ public class BlockLayouter {
             width = pict.getImageWidth() * maxHeight / pict.getImageHeight();
             height = maxHeight;
         }
-        pict.setExtent(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
+        pict.setExtent(new Extent(Math.max(width, 1), Math.max(height, 1)));
     }
 
     /**
@@ -786,16 +785,16 @@ public class BlockLayouter {
         if (image == null)
             return null;
 
-        Checks.trap();
+        Diagnostics.trap();
 
         ElementPict pict = new ElementPict(docState.getDocument(), image, 1);
-        Checks.trap();
+        Diagnostics.trap();
         // Only anchored drawings take wrap and anchors from the drawing. Offsets and z-index are
         // always copied.
         if (drawing.isAnchored()) {
-            pict.wrapType = new WrapProperty(drawing.getWrapType());
-            pict.horzAnchor = new HorzPositionRelativeProperty((byte) 10);
-            pict.vertAnchor = new VertPositionRelativeProperty((byte) 20);
+            pict.wrapType = new WrapType(drawing.getWrapType());
+            pict.horzAnchor = new HorzAnchor((byte) 10);
+            pict.vertAnchor = new VertAnchor((byte) 20);
         }
         pict.setZIndex(drawing.getZIndex());
         pict.horzOffset = drawing.getHorzOffset();
@@ -822,21 +821,21 @@ public class BlockLayouter {
         if (textbox.getParent() instanceof ElementShape) {
             textbox.horzOffset = 0;
             textbox.vertOffset = 0;
-            textbox.horzAnchor = new HorzPositionRelativeProperty((byte) 10);
-            textbox.vertAnchor = new VertPositionRelativeProperty((byte) 21);
+            textbox.horzAnchor = new HorzAnchor((byte) 10);
+            textbox.vertAnchor = new VertAnchor((byte) 21);
         }
 
         // Rotate the textbox if needed.
 
         if (textbox.getTextDirection().getCode() == 1)
-            textbox.setExtent(new Dimensions(textbox.getExtent().getHeight(), textbox.getExtent().getWidth()));
+            textbox.setExtent(new Extent(textbox.getExtent().getHeight(), textbox.getExtent().getWidth()));
 
         layoutBlock(docIterator, storyOn, textbox);
         if (storyOn.state.listPara != null)
-            storyOn.state.listPara.getRect().width = Math.max(storyOn.state.listPara.getRect().width, textbox.getWidth());
+            storyOn.state.listPara.getBounds().width = Math.max(storyOn.state.listPara.getBounds().width, textbox.getWidth());
 
         storyOn.state.containerStack.push(textbox);
-        storyOn.state.topY = textbox.getYPos() + textbox.getInset().getTop();
+        storyOn.state.topY = textbox.getY() + textbox.getInset().getTop();
         storyOn.layoutInPara(false);
         // Auto-size boxes get no bottom limit, so all the text is laid out before the height is
         // measured.
@@ -868,18 +867,18 @@ public class BlockLayouter {
             // we just adjust height
             RectangleInt rect = textbox.getContentBounds();
             if (rect.height != 0) {
-                EdgeProperty inset = textbox.getInset();
-                EdgeProperty padding = textbox.getPadding();
+                Insets inset = textbox.getInset();
+                Insets padding = textbox.getPadding();
                 Border border = textbox.getBorder();
                 int height = rect.height + inset.getTop() + inset.getBottom() + padding.getTop() + padding.getBottom() + border.getLineWidth() * 2;
                 // Auto-size only changes height. Example: content 1000, insets 72 top and 72
                 // bottom, no padding and a border of 10 give 1000 + 144 + 20 = 1164. A zero
                 // content height leaves the extent as it is.
-                textbox.setExtent(new Dimensions(textbox.getExtent().getWidth(), height));
+                textbox.setExtent(new Extent(textbox.getExtent().getWidth(), height));
             }
         } else if (textbox.getOverflowTarget() != null) {
             // move the content that did not fit into the linked box.
-            ListBody body = textbox.getElementBody();
+            ListBody body = textbox.getBody();
             int index = 0;
             // Finds the first element whose status is not 3. If the very first one is not 3, index
             // stays 0 and all content moves on. If all are 3, index equals the size and nothing
@@ -893,7 +892,7 @@ public class BlockLayouter {
             if (index < body.size()) {
                 // That element is split. Pieces before the first ElementBreak stay in this box,
                 // and the rest go to the front of the linked box with the breaks dropped.
-                PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement(body.get(index), 7, false);
+                BreakSplitter.BreakResult brkElems = BreakSplitter.split(body.get(index), 7, false);
                 body.removeElementAt(index);
                 ListBody bodyNext = textbox.getOverflowTarget().getBody();
                 // The linked box's old content is dropped before the overflow is put in.
@@ -917,12 +916,12 @@ public class BlockLayouter {
         } else {
             // Without auto-size or a link, the box only records whether text ran below its bottom
             // inset.
-            textbox.setOverflowed(stateOn.topY > (textbox.getYPos() + textbox.getHeight() - textbox.getInset().getBottom()));
+            textbox.setOverflowed(stateOn.topY > (textbox.getY() + textbox.getHeight() - textbox.getInset().getBottom()));
         }
 
 
         if (textbox.getAnchor().getRelativeTo() == 105)
-            stateOn.textX = textbox.getXPos() + textbox.getWidth();
+            stateOn.textX = textbox.getX() + textbox.getWidth();
 
 
         //Add vertical alignment to textbox
@@ -930,13 +929,13 @@ public class BlockLayouter {
 
         //If textbox was rotated, then rotate the containing rectangle, and then the textbox and its contents.
         if (textbox.getTextDirection().getCode() == 1) {
-            RectangleInt rectLayout = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth(), textbox.getHeight());
+            RectangleInt rectLayout = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getWidth(), textbox.getHeight());
             RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
             // Undoes the width/height swap made in layoutTextbox before laying out again. The
             // original rectangle is kept for the rotation.
-            textbox.setExtent(new Dimensions(rectLayout.getHeight(), rectLayout.getWidth()));
+            textbox.setExtent(new Extent(rectLayout.getHeight(), rectLayout.getWidth()));
             try {
-                ff.layoutTextboxes(textbox.getElementBody(), rectLayout);
+                ff.layoutTextboxes(textbox.getBody(), rectLayout);
             } catch (TemplateParseException | TinyException e1) {
                 log.warn("processTextboxEnd()", e1);
             }
@@ -960,7 +959,7 @@ public class BlockLayouter {
      */
     private void alignTextbox(ElementTextbox textbox, PageLayout ff) throws IOException, OutputLimitationException, DataSourceException,
             TagException {
-        switch (textbox.getVerticalTextAlign().getCode()) {
+        switch (textbox.getVerticalAlignment().getCode()) {
             case 1:
                 int h = measureContentHeight(textbox);
                 // A zero height means no paragraphs, or one extends past the box, and then the
@@ -968,7 +967,7 @@ public class BlockLayouter {
                 if (h != 0) {
                     // Centers the content in the space inside the insets. Example: y 1000, height
                     // 2000, insets 100 and 100, h 600 give 1000 + 100 + 900 - 300 = 1700.
-                    int y = textbox.getYPos() + textbox.getInset().getTop() + ((textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2) - (h / 2);
+                    int y = textbox.getY() + textbox.getInset().getTop() + ((textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2) - (h / 2);
                     placeTextContent(textbox, ff, y, h);
                 }
                 break;
@@ -977,7 +976,7 @@ public class BlockLayouter {
                 h = measureContentHeight(textbox);
                 if (h != 0) {
                     // Puts the content's bottom on the bottom inset.
-                    int y = (textbox.getYPos() + textbox.getHeight()) - textbox.getInset().getBottom() - h;
+                    int y = (textbox.getY() + textbox.getHeight()) - textbox.getInset().getBottom() - h;
                     placeTextContent(textbox, ff, y, h);
                 }
                 break;
@@ -990,11 +989,11 @@ public class BlockLayouter {
     private void placeTextContent(ElementTextbox textbox, PageLayout ff, int y, int h) throws IOException, OutputLimitationException,
             DataSourceException, TagException {
         try {
-            EdgeProperty inset = textbox.getInset();
-            int x = textbox.getXPos() + inset.getLeft();
+            Insets inset = textbox.getInset();
+            int x = textbox.getX() + inset.getLeft();
             int w = textbox.getExtent().getWidth() - inset.getLeft() - inset.getRight();
             RectangleInt rectLayout = new RectangleInt(x, y, w, h);
-            ff.layoutBody(textbox.getElementBody(), rectLayout);
+            ff.layoutBody(textbox.getBody(), rectLayout);
         } catch (TemplateParseException | TinyException e1) {
             log.warn("verticallyAlignContent()", e1);
         }
@@ -1004,13 +1003,13 @@ public class BlockLayouter {
      * @return the height of the paragraphs in the text box, or 0 if any of them extends past its bottom.
      */
     private int measureContentHeight(ElementTextbox textbox) {
-        int yBottom = textbox.getYPos() + textbox.getHeight();
+        int yBottom = textbox.getY() + textbox.getHeight();
         List<Element> body = new ArrayList<>();
-        for (Element e : textbox.getElementBody()) {
+        for (Element e : textbox.getBody()) {
             if (e instanceof ElementPara) {
                 ElementPara para = (ElementPara) e;
                 // Any paragraph reaching below the box makes the whole measure 0.
-                if ((para.getRect().getY() + para.getRect().getHeight()) > yBottom)
+                if ((para.getBounds().getY() + para.getBounds().getHeight()) > yBottom)
                     return 0;
                 body.add(e);
             }
@@ -1022,14 +1021,14 @@ public class BlockLayouter {
         for (Element e : body) {
             if (e instanceof ElementPara) {
                 ElementPara para = (ElementPara) e;
-                int y = para.getRect().getY();
+                int y = para.getBounds().getY();
                 // Sums the gaps between paragraph tops plus the last paragraph's height. Example:
                 // tops 100 and 160, last height 40 give 60 + 40 = 100. A paragraph whose top is 0
                 // starts no gap.
                 if (yPrev > 0)
                     hTotal += y - yPrev;
                 yPrev = y;
-                hLast = para.getRect().getHeight();
+                hLast = para.getBounds().getHeight();
             }
         }
         hTotal += hLast;
@@ -1059,14 +1058,14 @@ public class BlockLayouter {
         matrix[1][0] = -matrix[0][1];
         matrix[1][1] = matrix[0][0];
 
-        int heightBody = cellRotate.getElementBody().measure(null, 0, true)
+        int heightBody = cellRotate.getBody().measure(null, 0, true)
                 .height + cellRotate.getInset().getTop();
         // For 90 degrees the corner (X, Y) maps to (X + adjustment, Y). The adjustment depends on
         // the vertical alignment code, using the body height.
         if (rotationDeg == 90.0) {
 
             matrix[2][0] = Y + X;
-            switch (cellRotate.getVerticalTextAlign().getCode()) {
+            switch (cellRotate.getVerticalAlignment().getCode()) {
                 case 0:
                     matrix[2][0] += rectCell.height;
                     break;
@@ -1086,7 +1085,7 @@ public class BlockLayouter {
             // Every angle other than 90 uses this translation. With sin -1 the corner (X, Y) maps
             // to (X + adjustment, Y + width).
             matrix[2][0] = -Y + X;
-            switch (cellRotate.getVerticalTextAlign().getCode()) {
+            switch (cellRotate.getVerticalAlignment().getCode()) {
                 case 1:
                     matrix[2][0] += rectCell.height / 2 - heightBody / 2;
                     break;
@@ -1098,20 +1097,20 @@ public class BlockLayouter {
             matrix[2][1] = X + Y + rectCell.width;
         }
 
-        transformBody(matrix, cellRotate.getElementBody());
+        transformBody(matrix, cellRotate.getBody());
     }
 
     private static void transformBody(float[][] matrix, ListBody body) {
         for (Element elem : body) {
             if (elem instanceof ElementPosition) {
                 ElementPosition pos = (ElementPosition) elem;
-                int x = pos.getXPos();
-                int y = pos.getYPos();
-                pos.setXPos(Math.round(matrix[0][0] * x + matrix[1][0] * y + matrix[2][0]));
-                pos.setYPos((Math.round(matrix[0][1] * x + matrix[1][1] * y + matrix[2][1])));
+                int x = pos.getX();
+                int y = pos.getY();
+                pos.setX(Math.round(matrix[0][0] * x + matrix[1][0] * y + matrix[2][0]));
+                pos.setY((Math.round(matrix[0][1] * x + matrix[1][1] * y + matrix[2][1])));
             }
             else if (elem instanceof ElementPara) {
-                RectangleInt rect = ((ElementPara) elem).getRect();
+                RectangleInt rect = ((ElementPara) elem).getBounds();
                 int xEnd = rect.x + rect.width;
                 int yEnd = rect.y + rect.height;
                 rect.width = Math.round(matrix[0][0] * xEnd + matrix[1][0] * yEnd + matrix[2][0]) - rect.x;
@@ -1119,7 +1118,7 @@ public class BlockLayouter {
             }
             // Nested bodies are transformed with the same matrix.
             if (elem instanceof IElementBody)
-                transformBody(matrix, ((IElementBody)elem).getListBody());
+                transformBody(matrix, ((IElementBody)elem).getBody());
         }
     }
 

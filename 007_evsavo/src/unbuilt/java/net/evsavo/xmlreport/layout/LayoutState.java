@@ -24,7 +24,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 
 /**
@@ -154,10 +154,10 @@ class LayoutState {
         // Stays null for single-column sections, and restoreFrom copies into it only when the
         // section is multi-column.
         if (docSection.getColumns().isMultiColumn())
-            columnWidths = new int[docSection.getColumns().getNumColumns()];
+            columnWidths = new int[docSection.getColumns().getCount()];
 
         topY = lineY = docSection.getBodyTop(docSection.getPageType());
-        bottomY = docSection.getPaperHeight().getValue() - docSection.getBottomMargin(docSection.getPageType());
+        bottomY = docSection.getPageHeight().getValue() - docSection.getBottomMargin(docSection.getPageType());
     }
 
     /**
@@ -260,21 +260,21 @@ class LayoutState {
         // maintain indent on drop caps even if not on first line
         if (line instanceof ElementPara) {
             if ((stateSection.para != null) && (stateSection.para.getDropCap() != null)) {
-                Checks.trap();
+                Diagnostics.trap();
 
                 if (para != null)
-                    textX += para.getProps().getIndent().getHanging().intValue();
+                    textX += para.getProperties().getIndent().getHanging().intValue();
             }
 
             // if a list, must come before the non-list logic
-            else if ((stateSection.para != null) && stateSection.para.getProps().isList()) {
+            else if ((stateSection.para != null) && stateSection.para.getProperties().isList()) {
                 textX += bulletIndent(stateSection.para);
             } else if (para != null)
             {
-                textX += para.getProps().getIndent().getLeft();
+                textX += para.getProperties().getIndent().getLeft();
             }
         } else if (listPara != null)
-            textX += listPara.getProps().getIndent().getHanging().intValue();
+            textX += listPara.getProperties().getIndent().getHanging().intValue();
 
         rightX = leftX + storyState.section.getColumns().getColumn(sectionIndex).getWidth();
         fitsPage = true;
@@ -323,18 +323,18 @@ class LayoutState {
         setPosition(storyState, true);
 
         // bottomY is taken from pageSection, not section.
-        bottomY = storyState.pageSection.getPaperHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
+        bottomY = storyState.pageSection.getPageHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
     }
 
     void updateBottom(StoryState storyState) {
-        bottomY = storyState.pageSection.getPaperHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
+        bottomY = storyState.pageSection.getPageHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
     }
 
     /**
      * Same value as updateBottom, returned without storing it.
      */
     int bottomLimit(StoryState storyState) {
-        return storyState.pageSection.getPaperHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
+        return storyState.pageSection.getPageHeight().getValue() - storyState.pageSection.getBottomMargin(storyState.pageSection.getPageType());
     }
 
     void clearState() {
@@ -370,7 +370,7 @@ class LayoutState {
             ElementTextbox textboxOn = (ElementTextbox) o;
 
             Margins inset = textboxOn.getInset();
-            textX = leftX = textboxOn.getXPos() + inset.getLeft();
+            textX = leftX = textboxOn.getX() + inset.getLeft();
             // Textbox x 1000, width 3000 and insets 144 give leftX 1144 and rightX 3856.
             rightX = leftX + textboxOn.getExtent().getWidth() - inset.getLeft() - inset.getRight();
             return;
@@ -379,7 +379,7 @@ class LayoutState {
         // shape (such as a text frame inside a WordArt) set using the shape position
         if (o instanceof ElementShape) {
             ElementShape shapeOn = (ElementShape) o;
-            textX = leftX = shapeOn.getXPos();
+            textX = leftX = shapeOn.getX();
             rightX = leftX + shapeOn.getExtent().getWidth();
             return;
         }
@@ -399,14 +399,14 @@ class LayoutState {
             rightX = leftX + storyState.section.getColumns().getColumn(sectionIndex).getWidth();
         } else {
             textX = leftX = storyState.section.getLeftMargin(docState.getPage().getPageIndex());
-            rightX = storyState.section.getPaperWidth().getValue() - storyState.section.getRightMargin(docState.getPage().getPageIndex());
+            rightX = storyState.section.getPageWidth().getValue() - storyState.section.getRightMargin(docState.getPage().getPageIndex());
         }
 
         // A continuation line of a list gets only the hanging indent. The list paragraph's own
         // line gets its full start position.
         if (inPara && (listPara != null)) {
             if (listPara != line)
-                textX += listPara.getProps().getIndent().getHanging().intValue();
+                textX += listPara.getProperties().getIndent().getHanging().intValue();
             else
                 setParaPosition(null, listPara);
         }
@@ -424,13 +424,13 @@ class LayoutState {
     void setCellPosition(ElementTable thisTable, int thisTableRowIndex, ElementRow thisRow, ElementCell thisCell, int thisCellColumnIndex) {
         // -1 selects the row's last cell, e.g. cell 3 of 4.
         if (thisCellColumnIndex == -1)
-            thisCellColumnIndex = thisRow.getNumCells() - 1;
+            thisCellColumnIndex = thisRow.getCellCount() - 1;
 
         RectangleInt rect = thisTable.getCellRect(thisTableRowIndex, thisCellColumnIndex, ElementTable.RECT_AREA.TEXT);
 
         // An auto-width cell removes both the right and bottom limits, so its content neither
         // wraps nor breaks at the page. bottomY changes only in this branch.
-        if (!thisCell.getProps().getWidth().isAuto()) {
+        if (!thisCell.getCellProperties().getWidth().isAuto()) {
             textX = leftX = rect.x;
             rightX = rect.getRight();
         } else
@@ -442,10 +442,10 @@ class LayoutState {
     }
 
     int bulletIndent(ElementPara para) throws IOException, OutputLimitationException {
-        ParaSubList list = para.getProps().getList();
+        ParaSubList list = para.getProperties().getList();
 
         // set the list indent and the fonts for the overall paragraph
-        ElementChar listChar = para.getProps().getListChar();
+        ElementChar listChar = para.getProperties().getListChar();
         FontProperty font = listChar.getFont();
         int fontSize = listChar.getFontSize();
         String bullet = para.getBulletText();
@@ -458,7 +458,7 @@ class LayoutState {
 
         FontAttributes fa = docState.getDocument().getFontAttributes(font.getName());
         // The width call is passed fontSize / 2 and returns points.
-        float bulletWidth = docState.getFormatter().getStringWidth(fa.getFontName(), (float) fontSize / 2.0f, fa.getFontFamily(), style, bullet, true);
+        float bulletWidth = docState.getTextMetrics().getStringWidth(fa.getFontName(), (float) fontSize / 2.0f, fa.getFontFamily(), style, bullet, true);
         int spaceTwips;
         int bulletTwips;
         // A right-aligned number adds no width, and a centered one adds half.
@@ -470,7 +470,7 @@ class LayoutState {
             // 9 points gives 180 twips.
             bulletTwips = (int) (bulletWidth * 20.0); // points to twips
             // just put in a space
-            float spaceWidth = docState.getFormatter().getStringWidth(fa.getFontName(), (float) fontSize / 2.0f, fa.getFontFamily(), style, "_", true);
+            float spaceWidth = docState.getTextMetrics().getStringWidth(fa.getFontName(), (float) fontSize / 2.0f, fa.getFontFamily(), style, "_", true);
             spaceTwips = (int) (spaceWidth * 20.0); // points to twips
             if (list.getNumberFormat().getAlignment() == 'c') // centered, so only half is used
             {
@@ -479,7 +479,7 @@ class LayoutState {
             }
         }
 
-        return para.getProps().getListIndent(bulletTwips, spaceTwips);
+        return para.getProperties().getListIndent(bulletTwips, spaceTwips);
     }
 
     /**
@@ -491,9 +491,9 @@ class LayoutState {
     void setParaPosition(DocIterator li, ElementPara thisPara) throws IOException, OutputLimitationException {
         // The drop cap wins over everything, then non-list left indent, then list indent.
         if (thisPara.getDropCap() != null)
-            textX = leftX + thisPara.getProps().getIndent().getHanging().intValue();        // go out from the left margin
-        else if (!thisPara.getProps().isList()) {
-            textX = leftX + thisPara.getProps().getIndent().getLeft();        // go out from the left margin
+            textX = leftX + thisPara.getProperties().getIndent().getHanging().intValue();        // go out from the left margin
+        else if (!thisPara.getProperties().isList()) {
+            textX = leftX + thisPara.getProperties().getIndent().getLeft();        // go out from the left margin
         } else    // if there is a list, we have the list indent and the text indent
         {
             textX = leftX + bulletIndent(thisPara);

@@ -58,7 +58,6 @@ import net.evsavo.util.AssertException;
 import net.evsavo.util.LicenseException;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.TextMetrics2;
-import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 import org.apache.log4j.Logger;
 
@@ -99,7 +98,7 @@ public class PageLayout
 			// capture takes its own copy of the state, so later layout does not alter the mark.
 			this.state = new LayoutState(story.state);
 			this.section = story.section;
-			this.nextSection = story.pageSection;
+			this.nextSection = story.lastSection;
 		}
 
         void copyFrom(PageMark src) {
@@ -215,12 +214,12 @@ public class PageLayout
 
 		TextMetrics2 formatter = new TextMetrics2(hyphenateBreaks ? 1 : 0);
 
-		bodyMark = new PageMark(document.getHeader().getSection());
-		altMark = new PageMark(document.getHeader().getSection());
+		bodyMark = new PageMark(document.getHeader().getFirstSection());
+		altMark = new PageMark(document.getHeader().getFirstSection());
 		context = new DocState(process, document.getHeader(), formatter, hyphenateBreaks);
 		storyStack = new ArrayList<>();
 		// Must run before the marks below copy story.state.
-		enterStory(StoryState.StoryType.DOCUMENT, document.getHeader().getSection());
+		enterStory(StoryState.StoryType.DOCUMENT, document.getHeader().getFirstSection());
 		pendingElements = new LinkedList<>();
 		bodyMark.state = new LayoutState(story.state);
 		altMark.state = new LayoutState(story.state);
@@ -325,8 +324,8 @@ public class PageLayout
 				fieldLayout.layoutPara(docIterator, story, para, floatLayout.getActiveBlocks());
 
 				// in the case of an emtpy line, there is a phantomed tab that needs to be resolved.
-				if (docIterator.atLineEnd() && para.getProps().resolveTabs(story.section).isClear()) {
-					net.evsavo.env.Checks.fail();
+				if (docIterator.atLineEnd() && para.getProperties().resolveTabs(story.section).isClear()) {
+					net.evsavo.env.Diagnostics.fail();
 					TabAttributes tabAttrs = new TabAttributes(720, '#', ' ');
 					ElementTab tab = new ElementTab(tabAttrs);
 					runLayout.layoutTab(docIterator, story, tab, 0);
@@ -359,13 +358,13 @@ public class PageLayout
 						// A one-unit-high rectangle at least 1 wide tests overlap along the
 						// table's top edge. Any overlapping active float pushes the table top
 						// below it.
-						RectangleInt rectTable = new RectangleInt(story.state.textX, story.state.topY, Math.max(1, tbl.getProps().getWidth()), 1);
+						RectangleInt rectTable = new RectangleInt(story.state.textX, story.state.topY, Math.max(1, tbl.getProperties().getWidth()), 1);
 						for (Iterator<ElementAbsPosition> it = floatLayout.getActiveBlocks().iterator(); it.hasNext(); ) {
 							ElementAbsPosition absElem = it.next();
 							RectangleInt rectAbsElem = absElem.getRect();
 							// the absolute positioning is inside the borders.
 							if (absElem instanceof ElementTable)
-								rectAbsElem.height += ((ElementTable) absElem).getProps().getDefaults().getBorders().getThickness() / 2;
+								rectAbsElem.height += ((ElementTable) absElem).getProperties().getDefaults().getBorders().getThickness() / 2;
 							if (rectTable.hasIntersection(rectAbsElem))
 								story.state.topY = Math.max(story.state.topY, rectAbsElem.getBottom());
 						}
@@ -415,7 +414,7 @@ public class PageLayout
 					// they do not want to split the row, but since we are done with part of it, we know
 					//	it has to be split, so we fix up the status of the element that preceeds the
 					//  table here
-					Element prevElement = docIterator.currentTable().getPrev();
+					Element prevElement = docIterator.getTable().getPrev();
 					if ((prevElement != null) && (prevElement.getStatus() == 4)) {
 						prevElement.setStatus((byte) 3);
 					}
@@ -450,9 +449,9 @@ public class PageLayout
 
 				// altMark is taken before the section is laid out and bodyMark after, so each
 				// rewind can target either side of it.
-				altMark.capture(docIterator.getIterator(0).nextIndex(), story);
+				altMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
 				sectionLayout.layoutSection(docIterator, story, section, floatLayout);
-				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
 				balancePasses = 0;
 				break;
 			}
@@ -527,13 +526,13 @@ public class PageLayout
 				for (int num = numPages; num > 0; num--)
 					newPage();
 				story.startStory();
-				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
 				break;
 
 			case 28:
 				sectionLayout.layoutWorksheet(docIterator, story, (ElementWorksheet) element);
-				altMark.capture(docIterator.getIterator(0).nextIndex(), story);
-				bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
+				altMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
+				bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
 				break;
 
 
@@ -562,7 +561,7 @@ public class PageLayout
 
 			case 48:
 				this.floatLayout.reset();
-				enterStory(StoryState.StoryType.FOOTNOTE, story.pageSection);
+				enterStory(StoryState.StoryType.FOOTNOTE, story.lastSection);
 				pageBreaks.layoutFootnotes(story);
 				break;
 
@@ -622,13 +621,13 @@ public class PageLayout
 			return;
 
 		boolean isSlideBreak = ((document.getHeader().getFormat() == 10) && (element instanceof ElementSection));
-		boolean isHardColumnBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 6);
+		boolean isHardColumnBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 6);
 		boolean isRowHardBreak = (element instanceof ElementRowEnd) && (((ElementRowEnd) element).getRow().getRowType() == 1) &&
 				// and we are not in a sub-table, since a row type only applies to tables
 				(docIterator.getRowDepth() == 1) &&
 				// and it is not the last row so it is not at a page break anyway
-				(docIterator.getIndexInTable() < docIterator.currentTable().getRowCount() - 1);
-		boolean isHardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1) ||
+				(docIterator.getIndexInTable() < docIterator.getTable().getRowCount() - 1);
+		boolean isHardBreak = (element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1) ||
 				isRowHardBreak || isHardColumnBreak || isSlideBreak;
 		boolean isRootBreakElement = (element instanceof ElementParaEnd) || (element instanceof ElementRowEnd) || isHardBreak;
 		if (isRootBreakElement && !story.state.pageStart)
@@ -641,15 +640,15 @@ public class PageLayout
 
 		if (element instanceof ElementRowEnd) {
 			if (isRootBreakElement) {
-				ElementTable table = docIterator.currentTable();
+				ElementTable table = docIterator.getTable();
 				// The next row is given status 1 so it starts the next page.
-				if (table.getNumRows() > docIterator.getIndexInTable() + 1)
+				if (table.getRowCount() > docIterator.getIndexInTable() + 1)
 					table.getRow(docIterator.getIndexInTable() + 1).setStatus((byte) 1);
 			} else {
 				int status = ((ElementRowEnd) element).getRow().getStatus();
 				if ((status == 3) || (status == 4))
 					return;	// part of the row is already on this page
-				if ((docIterator.currentTable()).isFloating())
+				if ((docIterator.getTable()).isFloating())
 					return;
 			}
 		}
@@ -658,7 +657,7 @@ public class PageLayout
 				!(element instanceof ElementBreak))
 			return; // always bump hard breaks if deep, because that is all we can do
 		if (docIterator.getNestingLevel() == 3) {	// if a cell and not in top table, we only push if we are in field or content control
-			Object elemParent = docIterator.getIterator(1).getOwner();
+			Object elemParent = docIterator.getTableIterator(1).getOwner();
 			if (!((elemParent instanceof ElementField) || (elemParent instanceof ElementContentControl)))
 				return;
 		}
@@ -667,7 +666,7 @@ public class PageLayout
 		// column instead of a new page. Plain page breaks are excluded; hard column breaks are
 		// included.
 		if (story.section.getColumns().isEnabled() &&
-				(story.state.sectionIndex < story.section.getColumns().getNumColumns() - 1) &&
+				(story.state.sectionIndex < story.section.getColumns().getCount() - 1) &&
 				(!(element instanceof ElementBreak) || isHardColumnBreak)) {
 			int yMax;
 			if (isHardColumnBreak)
@@ -678,12 +677,12 @@ public class PageLayout
 			// The array named columnWidths stores each column's bottom y. A 0 from insertPageBreak
 			// means no para or table ended the column, so the section's column height for the page
 			// is used instead.
-			story.state.columnWidths[story.state.sectionIndex] = (yMax != 0) ? yMax : story.pageSection.getColumnHeight(story.pageSection.getPageNumber());
+			story.state.columnWidths[story.state.sectionIndex] = (yMax != 0) ? yMax : story.lastSection.getColumnHeight(story.lastSection.getPageNumber());
 			if (!isHardBreak) {
 				// The next column restarts from whichever mark is further into the body.
 				story.advanceTo((altMark.index > bodyMark.index) ? altMark.state : bodyMark.state);
 				// on last column, enforce (approximate) balanced height
-				if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getNumColumns() - 1))
+				if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getCount() - 1))
 					story.state.bottomY = Integer.MAX_VALUE;
 				return;
 			}
@@ -701,7 +700,7 @@ public class PageLayout
 
 		boolean onHardPageBreak = false;
 		if (element instanceof ElementBreak) {
-			switch (((ElementBreak) element).getBreak()) {
+			switch (((ElementBreak) element).getBreakType()) {
 
 				case 1:
 					onHardPageBreak = true;
@@ -712,7 +711,7 @@ public class PageLayout
 					break;
 
 				default:
-					net.evsavo.env.Checks.fail();
+					net.evsavo.env.Diagnostics.fail();
 					return;
 			}
 			Element endElement = null;
@@ -722,7 +721,7 @@ public class PageLayout
 				// Split only when the break is not the paragraph's first element and the paragraph
 				// sits directly in the document body. Otherwise the whole paragraph stays before
 				// the break.
-				if ((parentPara.getElementBody().getFirst()).getReferenceId() != element.getReferenceId() &&
+				if ((parentPara.getContent().getFirst()).getReferenceId() != element.getReferenceId() &&
 						(parentPara.getParent() instanceof Document)) {
 					paraSplit = true;
 					ElementPara paraNextPage = parentPara.splitAt(3, 0);	// split off the portion after the break to start on next page
@@ -733,14 +732,14 @@ public class PageLayout
 					// move the line related items after the break to the next page.
 					boolean pastBreak = false;
 					ElementChar runPropsOn = null;
-					for (Iterator<Element> it = parentPara.getElementBody().iterator(); it.hasNext(); ) {
+					for (Iterator<Element> it = parentPara.getContent().iterator(); it.hasNext(); ) {
 						Element elemOn = it.next();
 						if (elemOn.getReferenceId() == element.getReferenceId()) {
 							elemOn.setStatus((byte) 3);     // break on this page is a noop
 							pastBreak = true;
 							// copy the run attributes just before the break to the paragraph on the next page
 							if (runPropsOn != null)
-								paraNextPage.getElementBody().addElement(new ElementChar(runPropsOn));
+								paraNextPage.getContent().addElement(new ElementChar(runPropsOn));
 						} else if (!pastBreak) {
 							if (elemOn instanceof ElementChar)
 								runPropsOn = (ElementChar) elemOn;
@@ -748,10 +747,10 @@ public class PageLayout
 						} else {
 							elemOn.setStatus((byte) 1);     // after the break, moved to the paragraph on the next page
 							it.remove();
-							paraNextPage.getElementBody().addElement(elemOn);
+							paraNextPage.getContent().addElement(elemOn);
 						}
 					}
-					TableIterator ti = docIterator.getIterator(0);
+					TableIterator ti = docIterator.getTableIterator(0);
 					// The split-off paragraph goes into the top-level body right after the current
 					// position, so it is the first thing laid out on the next page.
 					ti.insertElement(paraNextPage);
@@ -761,21 +760,21 @@ public class PageLayout
 				// the last after a breakpage should be the paraend
 				endElement = docIterator.nextElement();
 				if (!(endElement instanceof ElementParaEnd)) {
-					net.evsavo.env.Checks.fail();
+					net.evsavo.env.Diagnostics.fail();
 					docIterator.previousElement();	// just in case
 				} else	// do a finishPara on paraend so the alignment/line spacing/indents of those objects get applied to it.
 					layoutElement(endElement, docIterator, false);
 			} else
-				net.evsavo.env.Checks.fail();
+				net.evsavo.env.Diagnostics.fail();
 
-			if (((ElementBreak) element).getBreak() == 6) {
-				if (story.state.sectionIndex < story.section.getColumns().getNumColumns() - 1) {
+			if (((ElementBreak) element).getBreakType() == 6) {
+				if (story.state.sectionIndex < story.section.getColumns().getCount() - 1) {
 					story.advanceTo((altMark.index > bodyMark.index) ? altMark.state : bodyMark.state);
 					// if the para was not split, move the top down by the height of the para
 					if (!paraSplit && (endElement instanceof ElementParaEnd))
-						story.state.topY += ((ElementParaEnd) endElement).getPara().getRect().getHeight();
+						story.state.topY += ((ElementParaEnd) endElement).getPara().getBounds().getHeight();
 					// on last column, enforce (approximate) balanced height
-					if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getNumColumns() - 1))
+					if ((balancePasses > 0) && (story.state.sectionIndex >= story.section.getColumns().getCount() - 1))
 						story.state.bottomY = Integer.MAX_VALUE;
 					return;
 				}
@@ -789,12 +788,12 @@ public class PageLayout
 		floatLayout.reset();
 		// A new page is counted for hard page breaks. For other breaks it is counted only when
 		// this is not a section element and more top-level elements follow.
-		if (onHardPageBreak || (!(element instanceof ElementSection) && docIterator.getIterator(0).hasNext()))
+		if (onHardPageBreak || (!(element instanceof ElementSection) && docIterator.getTableIterator(0).hasNext()))
 			newPage();
 		story.startStory();
 		if (story.state.listPara != null)
 			story.state.setParaPosition(docIterator, story.state.listPara);
-		bodyMark.capture(docIterator.getIterator(0).nextIndex(), story);
+		bodyMark.capture(docIterator.getTableIterator(0).nextIndex(), story);
 
 		AssertDocBody.check(document);
 	}
@@ -824,7 +823,7 @@ public class PageLayout
 					case 6:
 					case 15:
 					case 26:
-						net.evsavo.env.Checks.check(elemPrev.getStatus() != 4);
+						net.evsavo.env.Diagnostics.check(elemPrev.getStatus() != 4);
 						elemPrev.setStatus((byte) 3);
 						return;
 				}
@@ -857,9 +856,9 @@ public class PageLayout
 		int indexStart = balanceStart.index;
 		final LayoutState stateStart = balanceStart.state;
 		story.section = balanceStart.section;
-		story.pageSection = balanceStart.nextSection;
+		story.lastSection = balanceStart.nextSection;
 
-		TableIterator tiBody = docIterator.getIterator(0);
+		TableIterator tiBody = docIterator.getTableIterator(0);
 		int yMax = 0;
 		// the most we need to increase our balanced target is to the current max column height
 		for (int ind = 0; ind < story.state.columnWidths.length; ind++)
@@ -876,7 +875,7 @@ public class PageLayout
 				Element bodyElement = liRootBody.next();
 				if (!(bodyElement instanceof IElementBody))
 					continue;
-				for (Iterator iterator = ((IElementBody) bodyElement).getListBody().iterator(); iterator.hasNext(); ) {
+				for (Iterator iterator = ((IElementBody) bodyElement).getContent().iterator(); iterator.hasNext(); ) {
 					Element subElement = (Element) iterator.next();
 					if (subElement instanceof ElementLine)
 						minLineHeight = Math.min(minLineHeight, ((ElementLine) subElement).getHeight());
@@ -894,7 +893,7 @@ public class PageLayout
 					evenColHeight += story.state.columnWidths[ind] - stateStart.topY;
 			}
 			// average the column heights, each later pass moves the target by 3/4 of the previous step
-			evenColHeight /= story.section.getColumns().getNumColumns();
+			evenColHeight /= story.section.getColumns().getCount();
 			// need at least min even balance
 			evenColHeight = Math.max(evenColHeight, minLineHeight + 1);
 
@@ -953,7 +952,7 @@ public class PageLayout
 	int insertPageBreak(DocIterator docIterator, int breakType)
 	{
 
-		TableIterator ti = docIterator.getIterator(0);
+		TableIterator ti = docIterator.getTableIterator(0);
 		ListBody body = ti.getBody();
 
 		int index = ti.previousIndex();
@@ -962,7 +961,7 @@ public class PageLayout
 		ListIterator<Element> li = body.listIterator(index);
 		while (li.hasPrevious()) {
 			Element element = li.previous();
-			if (((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1)) ||
+			if (((element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1)) ||
 					((element.getStatus() != 4) && (element.getStatus() != 1))) {
 				li.next();
 				index = li.nextIndex();
@@ -978,7 +977,7 @@ public class PageLayout
 		if ((elemBreak instanceof IElementBody) && (elemBreak.getStatus() != 2)) {
 			boolean updatePrev = ((elemBreak.getStatus() == 4) || (elemBreak.getStatus() == 3));
 			IElementBody elemWithBody = (IElementBody) elemBreak;
-			for (DocIterator it = new DocIterator(elemWithBody.getListBody()); it.hasNext(); ) {
+			for (DocIterator it = new DocIterator(elemWithBody.getContent()); it.hasNext(); ) {
 				Element next = it.nextElement();
 				if (next.getStatus() == 2) {
 					elemBreak.setStatus((byte) 2);
@@ -994,30 +993,30 @@ public class PageLayout
 		}
 
 		boolean prevIsPageBreak = (index > 0) && (body.get(index - 1) instanceof ElementBreak) && (((ElementBreak) body.get(index - 1)).isPageBreak());
-		PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement(elemBreak, breakType, prevIsPageBreak);
+		BreakSplitter.BreakResult brkElems = BreakSplitter.split(elemBreak, breakType, prevIsPageBreak);
 
 		// check for a break that follows a break already in the body
 		if ((brkElems.elements.size() > 1)) {
 			if ((brkElems.elements.get(0) instanceof ElementBreak) &&     // ... a page break or column break ...
 					(index > 0) && (body.get(index - 1) instanceof ElementBreak)) {
-				int typeBodyElement = ((ElementBreak) body.get(index - 1)).getBreak();
-				int typeBreakElement = ((ElementBreak) brkElems.elements.get(0)).getBreak();
+				int typeBodyElement = ((ElementBreak) body.get(index - 1)).getBreakType();
+				int typeBreakElement = ((ElementBreak) brkElems.elements.get(0)).getBreakType();
 				if (((typeBodyElement == 1) || (typeBodyElement == 2)) &&
 						((typeBreakElement == 1) || (typeBreakElement == 2))) {
 					AssertException._assert(false);
 					// move the following element in front of the break, splitting off the rest of a table
 					Element elemMove = brkElems.elements.get(1);
-					if ((elemMove instanceof ElementTable) && (((ElementTable) elemMove).getNumRows() > 1)) {
-						ElementTable tableNextPage = PageBreakSplitter.splitTableAtRow((ElementTable) elemMove, 1);
+					if ((elemMove instanceof ElementTable) && (((ElementTable) elemMove).getRowCount() > 1)) {
+						ElementTable tableNextPage = BreakSplitter.splitTable((ElementTable) elemMove, 1);
 						brkElems.elements.set(1, brkElems.elements.get(0));
 						brkElems.elements.set(0, elemMove);
 						brkElems.elements.add(2, tableNextPage);
-						brkElems.splitCount++;
+						brkElems.skip++;
 					} else {
-						net.evsavo.env.Checks.check((elemMove instanceof ElementTable));
+						net.evsavo.env.Diagnostics.check((elemMove instanceof ElementTable));
 						brkElems.elements.set(1, brkElems.elements.get(0));
 						brkElems.elements.set(0, elemMove);
-						brkElems.splitCount++;
+						brkElems.skip++;
 					}
 				} else if (((typeBodyElement == 2) || (typeBodyElement == 5)) &&
 						((typeBreakElement == 2) || (typeBreakElement == 5))) {
@@ -1026,7 +1025,7 @@ public class PageLayout
 					Element elemMove = brkElems.elements.get(0);
 					brkElems.elements.set(0, brkElems.elements.get(1));
 					brkElems.elements.set(1, elemMove);
-					brkElems.splitCount++;
+					brkElems.skip++;
 				}
 			}
 		}
@@ -1035,14 +1034,14 @@ public class PageLayout
 		body.truncate(index);
 		body.addAll(index, brkElems.elements);
 
-		// splitCount is how many of the split elements stay on this page. For example, 2 means the
+		// skip is how many of the split elements stay on this page. For example, skip 2 means the
 		// next page starts at index+2.
-		int iteratorIndexNextPage = index + brkElems.splitCount;
+		int iteratorIndexNextPage = index + brkElems.skip;
 		// add any TOC that are just now getting
 		for (Element el : brkElems.elements) {
 			if (!(el instanceof IElementBody))
 				continue;
-			DocIterator diBreak = new DocIterator(((IElementBody) el).getListBody());
+			DocIterator diBreak = new DocIterator(((IElementBody) el).getContent());
 			while (diBreak.hasNext()) {
 				Element elInBody = diBreak.nextElement();
 				if (elInBody instanceof ElementFieldTOC)
@@ -1052,7 +1051,7 @@ public class PageLayout
 		if (iteratorIndexNextPage != -1)
 			docIterator.seek(iteratorIndexNextPage);
 
-		TableIterator tiNextPage = docIterator.getIterator(0);
+		TableIterator tiNextPage = docIterator.getTableIterator(0);
 		// The first element of the next page is reset so it is laid out fresh at the new page top.
 		if (tiNextPage.hasNext()) {
 			Element elemNext = (Element) tiNextPage.getBody().get(tiNextPage.nextIndex());
@@ -1078,7 +1077,7 @@ public class PageLayout
 
 		// go to last paragraph part (in body, table, anything else) of element.
 		if (!(elemEndOfPage instanceof ElementPara) && !(elemEndOfPage instanceof ElementTable) && (elemEndOfPage instanceof IElementBody)) {
-			ListBody endBody = ((IElementBody) elemEndOfPage).getListBody();
+			ListBody endBody = ((IElementBody) elemEndOfPage).getContent();
 			for (ListIterator<Element> li1 = endBody.listIterator(endBody.size()); li1.hasPrevious(); ) {
 				Element element1 = li1.previous();
 				if ((element1 instanceof ElementPara) || (element1 instanceof ElementTable)) {
@@ -1089,7 +1088,7 @@ public class PageLayout
 		}
 
 		if (elemEndOfPage instanceof ElementPara)
-			return ((ElementPara) elemEndOfPage).getRect().getBottom();
+			return ((ElementPara) elemEndOfPage).getBounds().getBottom();
 		else if (elemEndOfPage instanceof ElementTable)
 			return ((ElementTable) elemEndOfPage).getLastRow().getBounds().getBottom();
 		return 0;
@@ -1106,8 +1105,8 @@ public class PageLayout
 	{
 		// The header is chosen for the page the last section is on. The flag passed tells whether
 		// that page is within the section's page limit.
-		int pageOn = story.pageSection.getPageNumber(); // this is where the current header will be
-		int headerInd = story.section.findHeaderIndex(pageOn, true, (pageOn <= story.pageSection.getPageLimit().getValue()));
+		int pageOn = story.lastSection.getPageNumber(); // this is where the current header will be
+		int headerInd = story.section.findHeaderIndex(pageOn, true, (pageOn <= story.lastSection.getPageLimit().getValue()));
 
 		if ((floatLayout != null) && (headerInd > -1)) {
 			ArrayList<ElementAbsPosition> headerAbsPosElm = story.section.getHeaderAt(headerInd).getAbsPositions();
@@ -1124,7 +1123,7 @@ public class PageLayout
 		floatLayout.beginPass();
 
 		if (pagePass > 2) {
-			net.evsavo.env.Checks.fail();
+			net.evsavo.env.Diagnostics.fail();
 			log.info("paragraph anchoring absolutely positioned object, and the object itself, pushed to the next page because the object doesn't leave room for the paragraph");
 		}
 
@@ -1137,13 +1136,13 @@ public class PageLayout
 		lastPageStart = bodyMark.index;
 		// Drop everything laid out since the start of the page and seek back to it. This rewind is
 		// what makes the caller return false.
-		int numElements = docIterator.getIterator(0).nextIndex() - bodyMark.index;
-		docIterator.getIterator(0).getBody().removeElements(bodyMark.index, numElements);
+		int numElements = docIterator.getTableIterator(0).nextIndex() - bodyMark.index;
+		docIterator.getTableIterator(0).getBody().removeElements(bodyMark.index, numElements);
 		docIterator.seek(bodyMark.index);
 
 		// restore the sections from the start of the page
 		story.section = bodyMark.section;
-		story.pageSection = bodyMark.nextSection;
+		story.lastSection = bodyMark.nextSection;
 
 		if (bodyMark.index == 0)
 			context.setPageStart(true);
@@ -1215,12 +1214,12 @@ public class PageLayout
 	public void newPage()
 	{
 		document.getHeader().setPageCount(document.getHeader().getPageCount() + 1);
-		story.pageSection.setPageNumber(story.pageSection.getPageNumber() + 1);
-		if ((story.section.getSectionType() == 0) && (story.section != story.pageSection))
+		story.lastSection.setPageNumber(story.lastSection.getPageNumber() + 1);
+		if ((story.section.getSectionType() == 0) && (story.section != story.lastSection))
 			story.section.setPageNumber(story.section.getPageNumber() + 1);
 		context.getTracker().newPage(false);
 		// From here both section references point at the current section.
-		story.pageSection = story.section;
+		story.lastSection = story.section;
 	}
 
 	private void enterStory(StoryState.StoryType storyType, ElementSection section) throws IOException, OutputLimitationException

@@ -50,7 +50,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementTextbox;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.xml.TinyException;
@@ -61,7 +61,8 @@ import net.evsavo.format.xlsx.XlsxOutputBuilder;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.TagAttributes;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.CellRanges;
+import net.evsavo.util.CellRefs;
+import net.evsavo.util.ExcelTableWriter;
 import net.evsavo.util.Property;
 import net.evsavo.util.Props;
 import net.evsavo.util.StringUtil;
@@ -70,7 +71,6 @@ import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.TextMetrics2;
 import net.evsavo.xmlreport.TextRuns;
 import net.evsavo.xmlreport.EvsavoReports;
-import net.evsavo.xmlreport.TextMeasurer;
 
 import org.apache.log4j.Logger;
 
@@ -162,12 +162,12 @@ public class ReportPreparer implements TextMeasurer {
         // trimmed body.
         trimEnd();
 
-        if (document.getHeader().isExcelTemplate())
+        if (document.getHeader().isExcelFormat())
             applyHeaderRows();
         // Hidden sheets are removed only when an Excel template produces a non-Excel report.
-        if (document.getHeader().isExcelTemplate() && !docState.getProcess().isReportTypeExcel())
+        if (document.getHeader().isExcelFormat() && !docState.getReport().isReportTypeExcel())
             applyHiddenSheets();
-        if (document.getHeader().isExcelTemplate())
+        if (document.getHeader().isExcelFormat())
             trimTableEdges();
 
         //setup all elements with given locale
@@ -192,7 +192,7 @@ public class ReportPreparer implements TextMeasurer {
                 allCharts.add((ElementChartBase) elem);
             }
 
-            writeTag(docState.getProcess(), docState.getHeader(), currentChar, di, elem);
+            writeTag(docState.getReport(), docState.getDocHeader(), currentChar, di, elem);
 
             Document.processElement(di, elem);
 
@@ -226,7 +226,7 @@ public class ReportPreparer implements TextMeasurer {
         }
 
         // Remove the chart data worksheets that no chart uses anymore. The match is by name.
-        if (!document.getHeader().isExcelTemplate())
+        if (!document.getHeader().isExcelFormat())
             ;
         else if (allCharts.size() > 0) {
             // An index loop is used because elements are removed while walking. Only data sheets
@@ -259,7 +259,7 @@ public class ReportPreparer implements TextMeasurer {
                 index++;
             }
 
-            if (docState.getProcess().isReportTypeExcel()) {
+            if (docState.getReport().isReportTypeExcel()) {
                 // create a worksheet to hold the data for each chart
                 for (ElementChartBase chartOn : allCharts) {
                     if (!(chartOn instanceof ElementChart))
@@ -300,7 +300,7 @@ public class ReportPreparer implements TextMeasurer {
 
         List<ElementCell> cellsToClear = new ArrayList<ElementCell>();
 
-        if (docState.getProcess().isReportTypeExcel() && docState.getProcess().getWriteTags() != 0) {
+        if (docState.getReport().isReportTypeExcel() && docState.getReport().getWriteTags() != 0) {
             // A cell whose only text contains tags gets the tags and the formula set on the cell itself.
             di = new DocIterator(document);
             while (di.hasNext()) {
@@ -316,9 +316,9 @@ public class ReportPreparer implements TextMeasurer {
                 if (cell.getBody().size() != 1 || !(cell.getBody().first() instanceof ElementPara))
                     continue;
                 ElementPara para = (ElementPara) cell.getBody().first();
-                if (para.getElementBody().size() != 2 || !(para.getElementBody().first() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
+                if (para.getBody().size() != 2 || !(para.getBody().first() instanceof ElementChar) || !(para.getBody().get(1) instanceof ElementText))
                     continue;
-                String formula = ((ElementText) para.getElementBody().get(1)).getText();
+                String formula = ((ElementText) para.getBody().get(1)).getText();
 
                 if (!(formula.contains("<wr:") || formula.contains("</wr:")))
                     continue;
@@ -336,7 +336,7 @@ public class ReportPreparer implements TextMeasurer {
 
         // Contents are cleared only after the walk, so the body being walked does not change under
         // the iterator.
-        if (docState.getProcess().isReportTypeExcel() && docState.getProcess().getWriteTags() != 0) {
+        if (docState.getReport().isReportTypeExcel() && docState.getReport().getWriteTags() != 0) {
             for (ElementCell cell : cellsToClear)
                 cell.clearContents();
         }
@@ -364,15 +364,15 @@ public class ReportPreparer implements TextMeasurer {
             }
 
             // walk the chain to where this one goes
-            while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getLinkNextTextbox())
-                tbPrev = tbPrev.getLinkNextTextbox();
+            while (tbPrev.getChainSequence() < tbOn.getChainSequence() && null != tbPrev.getNextLinked())
+                tbPrev = tbPrev.getNextLinked();
 
-            Checks.trapIf(null == tbPrev);
-            tbOn.setNextLinked(tbPrev.getLinkNextTextbox());
+            Diagnostics.trapIf(null == tbPrev);
+            tbOn.setNextLinked(tbPrev.getNextLinked());
             tbOn.setPrevLinked(tbPrev);
             tbPrev.setNextLinked(tbOn);
-            if (tbOn.getLinkNextTextbox() != null)
-                tbOn.getLinkNextTextbox().setPrevLinked(tbOn);
+            if (tbOn.getNextLinked() != null)
+                tbOn.getNextLinked().setPrevLinked(tbOn);
         }
 
         // Give textboxes with a duplicate name a unique one
@@ -394,7 +394,7 @@ public class ReportPreparer implements TextMeasurer {
                     tbOn.getShapeId().setValue(id);
                     mapTextboxId.put(tbOn.getShapeId().getValue(), tbOn);
                     if (tbOn.getHyperlink() != null) {
-                        Checks.trap();
+                        Diagnostics.trap();
                         // A hyperlink on the textbox follows its new name.
                         tbOn.getHyperlink().getAddress().setValue("#" + id);
                     }
@@ -423,7 +423,7 @@ public class ReportPreparer implements TextMeasurer {
             ElementTable table = ((ElementTableEnd) elem).getTable();
             // currentChar is whichever character run the first pass ended on. Excel templates get
             // an available width of 0.
-            table.calcWidths(this, document.getHeader().isExcelTemplate(), document.getHeader().isExcelTemplate() ? 0 : docIterator.getAvailableWidth(), currentChar);
+            table.calcWidths(this, document.getHeader().isExcelFormat(), document.getHeader().isExcelFormat() ? 0 : docIterator.getAvailableWidth(), currentChar);
         }
 
         // set the width of each table
@@ -437,7 +437,7 @@ public class ReportPreparer implements TextMeasurer {
             ElementTable table = (ElementTable) elem;
 
             // A top-level Excel table is as wide as the sum of its columns, with no page limit.
-            if (document.getHeader().isExcelTemplate() && docIterator.getTableDepth() <= 1) {
+            if (document.getHeader().isExcelFormat() && docIterator.getTableDepth() <= 1) {
                 int width = 0;
                 for (ColumnInfo caw : table.getColumns())
                     width += caw.getWidth();
@@ -454,11 +454,11 @@ public class ReportPreparer implements TextMeasurer {
                 docIterator.getSection().setMarginBottom(0);
             }
 
-            int width = docIterator.getLevel(docIterator.depth() - 2).getWidth(docIterator.getSection());
-            width -= table.getProps().getIndent();
+            int width = docIterator.getLevel(docIterator.getDepth() - 2).getWidth(docIterator.getSection());
+            width -= table.getProperties().getIndent();
 
             int widthGridTable = 0;
-            for (Integer integer : table.getProps().getGridColumns()) {
+            for (Integer integer : table.getProperties().getGridColumns()) {
                 int widCol = integer;
                 widthGridTable += widCol;
             }
@@ -471,7 +471,7 @@ public class ReportPreparer implements TextMeasurer {
 
             // In a header or footer the maximum width is the table's own width. Otherwise it is
             // the page width.
-            table.setLayoutWidth(width, docIterator.isInHeaderFooter() ? width : docIterator.getSection().getPaperWidth().getValue());
+            table.setLayoutWidth(width, docIterator.isInHeaderFooter() ? width : docIterator.getSection().getPageWidth().getValue());
         }
 
         // scale the elements on worksheets that have a scale set
@@ -503,7 +503,7 @@ public class ReportPreparer implements TextMeasurer {
         if (!(elem instanceof ElementText) || currentChar == null)
             return;
         String charFontName = currentChar.getFontName();
-        String fontname = docState.getFormatter().substituteText(charFontName, ((ElementText) elem).getText());
+        String fontname = docState.getTextMetrics().substituteText(charFontName, ((ElementText) elem).getText());
         if (fontname.equals(charFontName))
             return;
 
@@ -556,22 +556,22 @@ public class ReportPreparer implements TextMeasurer {
             if (log.isInfoEnabled()) {
                 if (elementInDocument instanceof ElementPosition) {
                     ElementPosition pos = (ElementPosition) elementInDocument;
-                    if (pos.getXPos() < 0 || pos.getYPos() < 0
-                            || pos.getXPos() > sectOn.getPaperWidth().getValue() || pos.getYPos() > sectOn.getPaperHeight().getValue())
+                    if (pos.getX() < 0 || pos.getY() < 0
+                            || pos.getX() > sectOn.getPageWidth().getValue() || pos.getY() > sectOn.getPageHeight().getValue())
                         log.warn("Object " + pos + " is off page " + pageOn + " anchored at ["
-                                + pos.getXPos() + "," + pos.getYPos() + "]");
+                                + pos.getX() + "," + pos.getY() + "]");
 
                     if (elementInDocument instanceof ElementDisplay) {
                         ElementDisplay disp = (ElementDisplay) elementInDocument;
-                        if (disp.getX() + disp.getDisplayWidth() > sectOn.getPaperWidth().getValue())
+                        if (disp.getX() + disp.getDisplayWidth() > sectOn.getPageWidth().getValue())
                             log.warn("Object " + pos + " is off page " + pageOn + " right edge at ["
                                     + disp.getX() + disp.getDisplayWidth() + "]");
                     }
                     if (elementInDocument instanceof ElementAbsPosition) {
                         ElementAbsPosition abs = (ElementAbsPosition) elementInDocument;
-                        if (abs.getXPos() + abs.getWidth() > sectOn.getPaperWidth().getValue() || abs.getYPos() + abs.getHeight() > sectOn.getPaperHeight().getValue())
+                        if (abs.getX() + abs.getWidth() > sectOn.getPageWidth().getValue() || abs.getY() + abs.getHeight() > sectOn.getPageHeight().getValue())
                             log.warn("Object " + pos + " is off page " + pageOn + " lower right edge at ["
-                                    + abs.getXPos() + abs.getWidth() + "," + abs.getYPos() + abs.getHeight() + "]");
+                                    + abs.getX() + abs.getWidth() + "," + abs.getY() + abs.getHeight() + "]");
                     }
                 }
 
@@ -602,7 +602,7 @@ public class ReportPreparer implements TextMeasurer {
             // display element resets the baseline to that element.
             ElementLine lineOn = paraOn;
             net.evsavo.document.element.ElementChar runPropsOn = null;
-            for (Element elementInParagraph : paraOn.getElementBody()) {
+            for (Element elementInParagraph : paraOn.getBody()) {
                 if (elementInParagraph instanceof ElementLine) {
                     if (lineOn != null)
                         lineOn.setBaseline(baseline);
@@ -627,14 +627,14 @@ public class ReportPreparer implements TextMeasurer {
 
             // A bullet is formatted only once. The list number state is kept per list id across
             // the whole document.
-            if (paraOn.getProps().isList() && paraOn.getBullet() == null) {
+            if (paraOn.getParaProps().isList() && paraOn.getBullet() == null) {
                 FieldLayout.updateListNumbers(document.getHeader(), paraOn, listNumbers);
 
-                int listIndex = paraOn.getProps().getListRef().getListId();
-                ParaList paraList = document.getHeader().getParaList(paraOn.getProps().getListRef().getListId());
-                ParaSubList list = document.getHeader().getParaSubList(listIndex, paraOn.getProps().getListLevel());
+                int listIndex = paraOn.getParaProps().getListRef().getListId();
+                ParaList paraList = document.getHeader().getParaList(paraOn.getParaProps().getListRef().getListId());
+                ParaSubList list = document.getHeader().getParaSubList(listIndex, paraOn.getParaProps().getListLevel());
                 int[] numbers = listNumbers.get(paraList.getId()).getNumbers();
-                String bullet = list.formatBullet(numbers, true, paraOn.getProps().getNumberingStyle());
+                String bullet = list.formatBullet(numbers, true, paraOn.getParaProps().getNumberingStyle());
                 paraOn.setBullet(bullet);
             }
 
@@ -677,7 +677,7 @@ public class ReportPreparer implements TextMeasurer {
             // and then a text.
             if (trimMode == 1 || trimMode < 2 || !(elem instanceof ElementPara))
                 return;
-            ListBody paraBody = ((ElementPara) elem).getElementBody();
+            ListBody paraBody = ((ElementPara) elem).getBody();
             if (paraBody.size() != 2 || !(paraBody.first() instanceof net.evsavo.document.element.ElementChar)
                     || !(paraBody.last() instanceof ElementText))
                 return;
@@ -685,7 +685,7 @@ public class ReportPreparer implements TextMeasurer {
             if (text.trim().length() != 0)
                 return;
 
-            Checks.trap();
+            Diagnostics.trap();
             body.removeLast();
         }
     }
@@ -717,9 +717,9 @@ public class ReportPreparer implements TextMeasurer {
 
             ElementTable table = (ElementTable) elem;
             // the table may have fewer rows than the header rows asked for
-            headerRowIndices[0] = Math.min(headerRowIndices[0], table.getNumRows() - 1);
-            headerRowIndices[1] = Math.min(headerRowIndices[1], table.getNumRows() - 1);
-            table.getProps().setHeaderRows(headerRowIndices);
+            headerRowIndices[0] = Math.min(headerRowIndices[0], table.getRowCount() - 1);
+            headerRowIndices[1] = Math.min(headerRowIndices[1], table.getRowCount() - 1);
+            table.getProperties().setHeaderRows(headerRowIndices);
         }
 
     }
@@ -737,11 +737,11 @@ public class ReportPreparer implements TextMeasurer {
                 continue;
             ElementWorksheet sheet = (ElementWorksheet) elem;
 
-            if ((sheet.isHidden() && (docState.getProcess().getHiddenMode() & 2) == 0)
-                    || (!sheet.getSelectable().getValue() && (docState.getProcess().getHiddenMode() & 1) == 0)) {
-                Checks.trapIf(sheet.isHidden());
-                Checks.trapIf(!sheet.getSelectable().getValue());
-                Checks.trap();
+            if ((sheet.isHidden() && (docState.getReport().getHiddenMode() & 2) == 0)
+                    || (!sheet.getSelectable().getValue() && (docState.getReport().getHiddenMode() & 1) == 0)) {
+                Diagnostics.trapIf(sheet.isHidden());
+                Diagnostics.trapIf(!sheet.getSelectable().getValue());
+                Diagnostics.trap();
                 // The hidden-mode bits decide what is dropped: without bit 2 a hidden sheet is
                 // removed, and without bit 1 a sheet that is not selectable is removed. Each
                 // worksheet is followed by its table, so the pair goes together.
@@ -751,7 +751,7 @@ public class ReportPreparer implements TextMeasurer {
         }
 
         // Hidden-mode bit 4 skips setting the column widths. Bit 8 skips reading the print area.
-        if ((docState.getProcess().getHiddenMode() & 4) == 0) {
+        if ((docState.getReport().getHiddenMode() & 4) == 0) {
             ElementWorksheet sheetOn = null;
             int indexSheet = -1;
             Iterator iterator = document.getBody().iterator();
@@ -765,17 +765,17 @@ public class ReportPreparer implements TextMeasurer {
                 }
 
                 if (!(elem instanceof ElementTable)) {
-                    Checks.trapIf(!(elem instanceof ElementBreak));
+                    Diagnostics.trapIf(!(elem instanceof ElementBreak));
                     continue;
                 }
 
                 ElementTable table = (ElementTable) elem;
-                CellRanges.CellRef[] printRange = null;
+                CellRefs.CellRef[] printRange = null;
 
-                if ((docState.getProcess().getHiddenMode() & 8) == 0) {
+                if ((docState.getReport().getHiddenMode() & 8) == 0) {
                     ElementWorkbook.DefinedName dn = document.getHeader().getWorkbook().getDefinedName("_xlnm.Print_Area", indexSheet);
                     if (null != dn) {
-                        printRange = CellRanges.parseRanges(dn.getFormula());
+                        printRange = ExcelTableWriter.parseRange(dn.getFormula());
                         // A print area is used only if it parses to exactly two cell refs.
                         if (printRange.length != 2)
                             printRange = null;
@@ -785,7 +785,7 @@ public class ReportPreparer implements TextMeasurer {
                 ElementWorksheet.SheetView.Pane pane = sheetOn.getSheetView() == null ? null : sheetOn.getSheetView().pane;
                 ElementWorksheet.ColWidth[] colWidths;
                 if (pane != null) {
-                    CellRanges.CellRef topLeftCell = sheetOn.getSheetView().pane.getTopLeftCell();
+                    CellRefs.CellRef topLeftCell = sheetOn.getSheetView().pane.getTopLeftCell();
                     // With a pane, the frozen rows are ySplit, and the scrolled offset is the
                     // top-left row minus ySplit. Columns work the same way.
                     colWidths = table.calcColumnWidths((int) pane.getYSplit(), topLeftCell.getRow().getIndex() - (int) pane.getYSplit(),
@@ -826,7 +826,7 @@ public class ReportPreparer implements TextMeasurer {
 
             // Row 0 is never deleted. Trimming stops at the first non-blank row from the end. Mode
             // 2 passes true to the blank test.
-            for (int indexRow = table.getNumRows() - 1; indexRow > 0; indexRow--) {
+            for (int indexRow = table.getRowCount() - 1; indexRow > 0; indexRow--) {
                 if (!table.getRow(indexRow).isBlank(trimMode == 2))
                     break;
 
@@ -835,7 +835,7 @@ public class ReportPreparer implements TextMeasurer {
 
             int numColumns = 0;
             // The column count is that of the widest row.
-            for (int indexRow = 0; indexRow < table.getNumRows(); indexRow++)
+            for (int indexRow = 0; indexRow < table.getRowCount(); indexRow++)
                 numColumns = Math.max(numColumns, table.getRow(indexRow).getColumnCount());
 
             // Column 0 is never deleted, and trimming stops at the first non-blank column from the
@@ -937,8 +937,8 @@ public class ReportPreparer implements TextMeasurer {
             // The new paragraph starts with a copy of the current character properties, followed
             // by the field.
             ElementPara newTagPara = new ElementPara();
-            newTagPara.getElementBody().insertAt(0, new ElementChar(chrOn));
-            newTagPara.getElementBody().insertAt(1, convertedTag);
+            newTagPara.getBody().insertAt(0, new ElementChar(chrOn));
+            newTagPara.getBody().insertAt(1, convertedTag);
             ElementPara paraOn = newTagPara;
             di.replace(paraOn);
         } else
@@ -984,7 +984,7 @@ public class ReportPreparer implements TextMeasurer {
      */
     private void splitTablesForPage() {
         // Splitting applies only to Excel templates rendered into a page-based report.
-        if (!docState.getHeader().isExcelTemplate() || !docState.getProcess().isPageBasedReport())
+        if (!docState.getDocHeader().isExcelFormat() || !docState.getReport().isPageBasedReport())
             return;
 
         AssertDocBody.check(document);
@@ -1006,7 +1006,7 @@ public class ReportPreparer implements TextMeasurer {
             int textWidth = sheetOn.getTextWidth();
 
             // only split tables wider than the text width
-            if (table.getProps().getTotalWidth() >= textWidth && table.getNumRows() != 0) {
+            if (table.getProperties().getTotalWidth() >= textWidth && table.getRowCount() != 0) {
 
                 // the first column always goes on the page, even if it is too wide
                 int indexColBreak = 0;
@@ -1014,11 +1014,11 @@ public class ReportPreparer implements TextMeasurer {
                 // The first column is always taken, even if it alone is wider than the text width.
                 // For example, with a text width of 1000 and columns of 600, 300 and 400,
                 // indexColBreak ends at 2 and tableLeftWidth at 900.
-                for (int colOn = 0; colOn < table.getNumColumns() && (colOn == 0 || (tableLeftWidth + table.getColumn(colOn).getWidth() <= textWidth));
+                for (int colOn = 0; colOn < table.getColumnCount() && (colOn == 0 || (tableLeftWidth + table.getColumn(colOn).getWidth() <= textWidth));
                      tableLeftWidth += table.getColumn(colOn).getWidth(), colOn++, indexColBreak++);
 
                 // Every column fits on the first page, so there is nothing to split.
-                if (indexColBreak == table.getNumColumns())
+                if (indexColBreak == table.getColumnCount())
                     continue;
 
                 ArrayList<ColumnInfo> colWidths = new ArrayList(table.getColumns());
@@ -1033,17 +1033,17 @@ public class ReportPreparer implements TextMeasurer {
                 int startAdjust = indexColBreak;
 
                 ArrayList<ElementTable> tablePages = new ArrayList<ElementTable>();
-                for (; table.getNumColumns() > indexColBreak; ) {
+                for (; table.getColumnCount() > indexColBreak; ) {
                     // If the remaining columns of every row are empty, don't create another page.
                     boolean allRowsEnded = true;
                     // If every row is blank from the break column on, no further page is made. A
                     // row with no cell at or past the break column counts as blank.
-                    for (int index = 0; index < table.getNumRows(); index++) {
+                    for (int index = 0; index < table.getRowCount(); index++) {
                         ElementRow row = table.getRow(index);
                         if (row.getColumnCount() <= indexColBreak)
                             continue;
                         boolean allEmpty = true;
-                        for (int cellIndex = row.getCellIndex(indexColBreak); cellIndex < row.getNumCells(); cellIndex++) {
+                        for (int cellIndex = row.getCellIndex(indexColBreak); cellIndex < row.getCellCount(); cellIndex++) {
                             if (!row.getCell(cellIndex).isBlank(true)) {
                                 allEmpty = false;
                                 break;
@@ -1061,27 +1061,27 @@ public class ReportPreparer implements TextMeasurer {
                     int numCols = 0;
                     // Each page takes at least one column, even if it is wider than the text
                     // width, and then as many more as fit within textWidth.
-                    for (int colOn = indexColBreak, pageWidth = 0; colOn < table.getNumColumns() && (colOn == indexColBreak || (pageWidth + table.getColumn(colOn).getWidth() <= textWidth));
+                    for (int colOn = indexColBreak, pageWidth = 0; colOn < table.getColumnCount() && (colOn == indexColBreak || (pageWidth + table.getColumn(colOn).getWidth() <= textWidth));
                              pageWidth += table.getColumn(colOn).getWidth(), colOn++, numCols++);
 
                     ElementTable nextTable = table.copyColumns(indexColBreak, numCols);
 
                     // clear the bounds of the rows that have cells
-                    for (int rowIndex = 0; rowIndex < nextTable.getNumRows(); rowIndex++) {
+                    for (int rowIndex = 0; rowIndex < nextTable.getRowCount(); rowIndex++) {
                         ElementRow row = nextTable.getRow(rowIndex);
                         // Only rows that have cells lose their bounds.
-                        if (row.getNumCells() > 0)
+                        if (row.getCellCount() > 0)
                             row.getRowProps().setBounds((RectangleInt) null);
                     }
 
                     tableLeftWidth = 0;
-                    for (int index1 = 0; index1 < nextTable.getNumColumns(); index1++)
+                    for (int index1 = 0; index1 < nextTable.getColumnCount(); index1++)
                         tableLeftWidth += nextTable.getColumn(index1).getWidth();
 
-                    nextTable.getProps().setTotalWidth(tableLeftWidth);
+                    nextTable.getProperties().setTotalWidth(tableLeftWidth);
                     // A preferred width of type 'd' is kept equal to the new total width.
-                    if (nextTable.getProps().preferredWidth.getType() == 'd')
-                        nextTable.getProps().setPreferredWidth('d', tableLeftWidth);
+                    if (nextTable.getProperties().preferredWidth.getType() == 'd')
+                        nextTable.getProperties().setPreferredWidth('d', tableLeftWidth);
 
                     // shift everything left by the width of the columns before this page
                     DocIterator di = new DocIterator(nextTable, null, 0);
@@ -1089,7 +1089,7 @@ public class ReportPreparer implements TextMeasurer {
                         Element element = di.nextElement();
                         if (element instanceof ElementPosition) {
                             ElementPosition pos = (ElementPosition) element;
-                            pos.setX(pos.getXPos() - adjustRow);
+                            pos.setX(pos.getX() - adjustRow);
                         } else if (element instanceof ElementPara) {
                             ElementPara para = (ElementPara) element;
                             para.getLocation().x -= adjustRow;
@@ -1111,17 +1111,17 @@ public class ReportPreparer implements TextMeasurer {
                     startAdjust += numCols;
                 }
 
-                for (int index = 0; index < table.getNumRows(); index++) {
+                for (int index = 0; index < table.getRowCount(); index++) {
                     ElementRow row = table.getRow(index);
                     row.getRowProps().setBounds((RectangleInt) null);
                 }
 
                 tableLeftWidth = 0;
-                for (int index1 = 0; index1 < table.getNumColumns(); index1++)
+                for (int index1 = 0; index1 < table.getColumnCount(); index1++)
                     tableLeftWidth += table.getColumn(index1).getWidth();
-                table.getProps().setTotalWidth(tableLeftWidth);
-                if (table.getProps().getPreferredWidth().getType() == 'd')
-                    table.getProps().setPreferredWidth('d', tableLeftWidth);
+                table.getProperties().setTotalWidth(tableLeftWidth);
+                if (table.getProperties().getPreferredWidth().getType() == 'd')
+                    table.getProperties().setPreferredWidth('d', tableLeftWidth);
 
                 // With gridlines shown, the page tables are added as they are. Otherwise, at each
                 // row whose break type is 1 or 2, the first numRows rows of every page table are
@@ -1130,9 +1130,9 @@ public class ReportPreparer implements TextMeasurer {
                     linkTablePages(table, li, tablePages);
                 else {
                     // at each row with break type 1 or 2, copy the rows so far from each page into the table
-                    Checks.trap();
+                    Diagnostics.trap();
                     int numRows = 0;
-                    for (int rowOn = 0; rowOn < table.getNumRows(); rowOn++) {
+                    for (int rowOn = 0; rowOn < table.getRowCount(); rowOn++) {
                         ElementRow row = table.getRow(rowOn);
                         numRows++;
                         if (row.getBreakType() == 1 || row.getBreakType() == 2) {
@@ -1164,7 +1164,7 @@ public class ReportPreparer implements TextMeasurer {
     private static void linkTablePages(ElementTable tablePrev, ListIterator<Element> li, ArrayList<ElementTable> tablePages) {
         for (ElementTable tbl : tablePages) {
             // An empty page table is skipped entirely, with no break added for it.
-            if (tbl.getNumRows() == 0)
+            if (tbl.getRowCount() == 0)
                 continue;
 
             // ListIterator.add inserts before the cursor, so the outer loop's next() resumes after
@@ -1197,7 +1197,7 @@ public class ReportPreparer implements TextMeasurer {
 
         // A null format or null text gives {0, 0}.
         if (textChar == null || text == null) {
-            Checks.trapIf(!StringUtil.isNullOrEmpty(text));
+            Diagnostics.trapIf(!StringUtil.isNullOrEmpty(text));
             return rtn;
         }
 
@@ -1216,9 +1216,9 @@ public class ReportPreparer implements TextMeasurer {
         String fontName = textChar.getFontName();
 
         // match the font adjustments the report makes
-        if (docState.getProcess() != null) {
-            fontName = docState.getProcess().adjustFontName(docState.getHeader(), fontName);
-            fontSize = docState.getProcess().adjustFontSize(fontSize);
+        if (docState.getReport() != null) {
+            fontName = docState.getReport().adjustFontName(docState.getDocHeader(), fontName);
+            fontSize = docState.getReport().adjustFontSize(fontSize);
         }
 
         rtn[1] = measureLine(textChar, text, fontSize, fontName);
@@ -1278,16 +1278,16 @@ public class ReportPreparer implements TextMeasurer {
 
         // A null format falls back to the header's character properties.
         if (null == textChar) {
-            Checks.trap();
-            textChar = docState.getHeader().getChrProps();
+            Diagnostics.trap();
+            textChar = docState.getDocHeader().getChrProps();
         }
 
-        LineBreaker formatter = docState.getFormatter().getLayout();
-        FontAttributes fontAttributes = docState.getHeader().findFontByName(fontName);
+        LineBreaker formatter = docState.getTextMetrics().getLayout();
+        FontAttributes fontAttributes = docState.getDocHeader().findFontByName(fontName);
         FontNameResolver fontCalculator = new FontNameResolver(docState);
 
         String finalFontName = fontCalculator.resolve(textChar);
-        fontSize = docState.getProcess() == null ? fontSize : docState.getProcess().adjustFontSize(fontSize);
+        fontSize = docState.getReport() == null ? fontSize : docState.getReport().adjustFontSize(fontSize);
 
         // Family 4 is used when the header has no entry for the font.
         int fontfamily = (fontAttributes != null) ? fontAttributes.getFamily() : 4;

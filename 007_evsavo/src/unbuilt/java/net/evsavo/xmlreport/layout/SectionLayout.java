@@ -47,7 +47,7 @@ class SectionLayout {
         // positions, not widths.
         if ((numPgBrks == 0) && (storyOn.section.getColumns().isMultiColumn()) && !docState.getDocument().getOverlapColumns().getValue())
             if ((storyOn.section != null) && storyOn.section.getColumns().isMultiColumn())
-                for (int ind = 0; ind < storyOn.section.getColumns().getNumColumns(); ind++)
+                for (int ind = 0; ind < storyOn.section.getColumns().getCount(); ind++)
                     storyOn.state.topY = Math.max(storyOn.state.topY, storyOn.state.columnWidths[ind]);
         // Header heights must be copied before storyOn.section is replaced below, because the
         // previous section's heights are read through it.
@@ -88,12 +88,12 @@ class SectionLayout {
         storyOn.state.leftX = storyOn.section.getLeftMargin(docState.getPage().getPageIndex());
 
         if (!storyOn.section.getColumns().isMultiColumn()) {
-            storyOn.state.rightX = storyOn.section.getPaperWidth().getValue() - storyOn.section.getRightMargin(docState
+            storyOn.state.rightX = storyOn.section.getPageWidth().getValue() - storyOn.section.getRightMargin(docState
                 .getPage().getPageIndex());
         } else {
             storyOn.state.sectionIndex = 0;
             storyOn.state.rightX = storyOn.state.leftX + storyOn.section.getColumns().getColumn(0).getWidth();
-            storyOn.state.columnWidths = new int[storyOn.section.getColumns().getNumColumns()];
+            storyOn.state.columnWidths = new int[storyOn.section.getColumns().getCount()];
         }
         // The section's column counter is set to 1 while sectionIndex is 0.
         storyOn.section.setCurrentColumn(1);
@@ -165,13 +165,13 @@ class SectionLayout {
                 // Inline blocks add only their bottom, measured from the page top. That bottom is
                 // compared against the header distance below.
                 if (block.getPositioning().isInline())
-                    hdrMaxBlock = Math.max(hdrMaxBlock, block.getYPos() + block.getHeight()); // ignore top and set bottom from original height
+                    hdrMaxBlock = Math.max(hdrMaxBlock, block.getY() + block.getHeight()); // ignore top and set bottom from original height
                 else {
                     // The top is clamped to the top margin, so a floating block above the margin
                     // does not stretch the header upward.
-                    int y = Math.max(topMargin, block.getYPos());
+                    int y = Math.max(topMargin, block.getY());
                     hdrMin = Math.min(hdrMin, y);
-                    hdrMax = Math.max(hdrMax, block.getYPos() + block.getHeight());
+                    hdrMax = Math.max(hdrMax, block.getY() + block.getHeight());
                 }
                 initialAdjust = true;
             } else if (o.getType() == 6) {
@@ -219,7 +219,7 @@ class SectionLayout {
             case 7:
                 // Slots 4-7 end footer distance above the page bottom. Page 15840, height 1000,
                 // footer 720 and top margin 1440 give adjust 12680.
-                adjust += storyOn.section.getPaperHeight().getValue() - height - storyOn.section.getFooterDistance();
+                adjust += storyOn.section.getPageHeight().getValue() - height - storyOn.section.getFooterDistance();
                 break;
         }
 
@@ -234,14 +234,14 @@ class SectionLayout {
                 continue;    // skip absolute position objects (they govern themselves)
 
             // don't move rows in skip section of a table
-            if (li2.anyTableOpen() && li2.getTableRow(li2.getRowIndex()).isSkipRow())
+            if (li2.isInTable() && li2.getTableRow(li2.getRowIndex()).isSkipRow())
                 continue;
 
             switch (o.getType()) {
                 case 29:
                     ElementBlock txtBox = (ElementBlock) o;
                     if (!txtBox.getPositioning().isInline()) {
-                        txtBox.setY(txtBox.getYPos() + adjust);
+                        txtBox.setY(txtBox.getY() + adjust);
                         break;
                     }
                     // For slots 4 and up, an inline textbox is not consumed here, so its inner
@@ -259,7 +259,7 @@ class SectionLayout {
                 case 15:
                     ElementTable table = (ElementTable) o;
                     if (!table.getPositioning().isInline()) {
-                        ((ElementPosition) o).setY(((ElementPosition) o).getYPos() + adjust);
+                        ((ElementPosition) o).setY(((ElementPosition) o).getY() + adjust);
                         break;
                     }
 
@@ -285,9 +285,9 @@ class SectionLayout {
                     // Inline blocks outside tables are not moved here. Inside a table they are.
                     ElementBlock blk = (ElementBlock) o;
                     // if inline, then they get moved by the generic code
-                    if (blk.getPositioning().isInline() && !li2.anyTableOpen())
+                    if (blk.getPositioning().isInline() && !li2.isInTable())
                         break;
-                    blk.setY(blk.getYPos() + adjust);
+                    blk.setY(blk.getY() + adjust);
                     break;
 
                 case 6:
@@ -296,7 +296,7 @@ class SectionLayout {
 
                 case 9:
                 case 59:
-                    ((ElementPosition) o).setY(((ElementPosition) o).getYPos() + adjust);
+                    ((ElementPosition) o).setY(((ElementPosition) o).getY() + adjust);
                     break;
 
                 case 2:

@@ -9,12 +9,12 @@ import ChartDirector.XYChart;
 
 import net.evsavo.format.chartml.DataLabelProps;
 import net.evsavo.format.chartml.XYChartProps;
-import net.evsavo.format.chartml.nodes.ChartNode;
+import net.evsavo.format.chartml.plot.PlotChart;
 import net.evsavo.format.drawingml.color.BaseFill;
 import net.evsavo.format.drawingml.shape.ShapeProps;
 import net.evsavo.format.drawingml.text.TextProperties;
-import net.evsavo.format.number.Color2;
-import net.evsavo.format.number.NumberFormatter;
+import net.evsavo.format.numfmt.FormattedValue;
+import net.evsavo.format.numfmt.NumberFormatter;
 
 /**
  * Utility used to place data labels on a chart. It also applies the XML formatting to the labels.
@@ -44,9 +44,9 @@ public class DataLabelPlacer {
      * @param baseDriver driver supplying the label prefix and the fill colors
      */
     @SuppressWarnings({"OverlyLongMethod", "OverlyComplexMethod", "OverlyNestedMethod"})
-    public static void applyDataLabel(ChartNode graph, Axis yAxis, Layer layer, BaseChart chart, int dsInd, int ptInd,
+    public static void applyDataLabel(PlotChart graph, Axis yAxis, Layer layer, BaseChart chart, int dsInd, int ptInd,
                                       double yVal, String serTitle, Object xval, XYChartProps xyChartProps, DataLabelProps labelProps,
-                                      Integer dlblMaxWidthPx, double dpiScaleFactor, boolean isBarOrientation, TextBox measurer, ChartRenderer baseDriver) {
+                                      Integer dlblMaxWidthPx, double dpiScaleFactor, boolean isBarOrientation, TextBox measurer, BaseDriver baseDriver) {
         // A null labelProps means no label. The method then adds nothing to the layer and changes
         // nothing on the chart.
         if ((labelProps == null) || !labelProps.isShowSomething())
@@ -68,7 +68,7 @@ public class DataLabelPlacer {
             if (sFontSz == null) {
                 sFontSz = tp.getRunProperties().getFontSize();
                 if (sFontSz != null)
-                    dlblFontSz = ChartUnits.parseFontSize(sFontSz);
+                    dlblFontSz = ChartUtils.parseFontSize(sFontSz);
             }
             if (sTypeface == null) {
                 sTypeface = tp.getRunProperties().getTypeface().getValue();
@@ -89,8 +89,8 @@ public class DataLabelPlacer {
         if (labelProps.hasNumFmt())
             sNumFmt = labelProps.getNumFmt().getFormatCode();
         NumberFormatter formatter = new NumberFormatter(sNumFmt, true);
-        Color2 formatted = formatter.format(yVal);
-        String sValue = formatted.getLabel();
+        FormattedValue formatted = formatter.format(yVal);
+        String sValue = formatted.getText();
         // The number format may drop the minus sign, so it is added back to keep negative values
         // visibly negative. Example: -3 formatted as "3" becomes "-3".
         if ((yVal < 0) && !sValue.startsWith("-"))
@@ -99,7 +99,7 @@ public class DataLabelPlacer {
         // The percent part always formats yVal itself with a 0% code, not a share of a total.
         formatter =  new NumberFormatter("0%" , true);
         formatted = formatter.format(yVal);
-        String sPercent =  formatted.getLabel();
+        String sPercent =  formatted.getText();
 
         StringBuffer dlblFormat = new StringBuffer();
         // A null separator falls back to ", ". An empty separator is kept as given, joining the
@@ -133,7 +133,7 @@ public class DataLabelPlacer {
         }
 
         // prefix the label with the text supplied by the driver
-        dlblFormat.insert(0, baseDriver.getDriver().getDataLabelText());
+        dlblFormat.insert(0, baseDriver.getRenderContext().getLabelPrefix());
         String label = dlblFormat.toString();
         // One custom label per point, addressed by series and point index in this layer.
         TextBox tbDataLabel = layer.addCustomDataLabel(dsInd, ptInd, label);
@@ -148,7 +148,7 @@ public class DataLabelPlacer {
             if (fill != null) {
                 // The fill factories return an untyped value. Here it is used as a ChartDirector
                 // integer color.
-                int foreColor = (Integer) baseDriver.getDriver().getAxisHelper().createFill(fill);
+                int foreColor = (Integer) baseDriver.getRenderContext().getFontColorFactory().createFill(fill);
                 tbDataLabel.setFontColor(foreColor);
             }
         }
@@ -158,7 +158,7 @@ public class DataLabelPlacer {
             BaseFill fill = shapeProps.getFill();
 
             if (fill != null) {
-                int backColor = (Integer) baseDriver.getDriver().getHelper().createFill(shapeProps.getFill());
+                int backColor = (Integer) baseDriver.getRenderContext().getBackColorFactory().createFill(shapeProps.getFill());
 
                 tbDataLabel.setBackground(backColor);
             }

@@ -49,25 +49,25 @@ public class AreaChartRenderer extends ChartBuilder2 {
     @Override
     public void setIndex(int theIndex) {
         // This must run before build and render, which both read seriesInfo.
-        GraphDataSet theSeries = context.getContext().getDataSet().graphs()[theIndex];
+        GraphDataSet theSeries = context.getContext().getDataSource().graphs()[theIndex];
         seriesInfo = new ChartData.BarSeries(theSeries);
-        context.applyElement(seriesInfo);
+        context.setSeries(seriesInfo);
     }
 
     @Override
     public void build() throws TemplateParseException {
-        XYChart chart = context.getXYChart();
+        XYChart chart = context.getChart();
         ChartML model = context.getContext().getChartML();
         context.getContext().getDpi();
 
         // 0 = normal, 1 = stacked, 4 = percent stacked
         int layoutType = 0;
-        String grouping = chartElement.getAreaChartProps().getGrouping();
+        String grouping = chartElement.getChartSubElementProperties().getGrouping();
         if ("stacked".equals(grouping))
             layoutType = 1;
         else if ("percentStacked".equals(grouping)) {
             layoutType = 4;
-            context.setRawNumberFormat(true);
+            context.setPercentStacked(true);
         }
 
         // All series in this layer share the one value axis, picked by the series' Y axis side.
@@ -75,7 +75,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
         valueAxis.setLabelFormat("{value}");
 
         areaLayer = chart.addAreaLayer2(layoutType);
-        context.addLayer(areaLayer);
+        context.setLayer(areaLayer);
         // 0xFF000000 is ChartDirector's transparent color, so the areas are drawn without a
         // border.
         areaLayer.setBorderColor(0xFF000000);
@@ -138,17 +138,17 @@ public class AreaChartRenderer extends ChartBuilder2 {
             }
         }
 
-        ChartData.StackedSeriesData theSeries = (ChartData.StackedSeriesData) context.getElementWriter();
-        Diagnostics.throwIfDebugWhen(theSeries == null);
+        ChartData.StackedSeriesData theSeries = (ChartData.StackedSeriesData) context.getSeriesData();
+        Diagnostics.trapIf(theSeries == null);
         Double minimalValue = null;
         Double maximumValue = null;
         if (seriesInfo.getCategories().size() > 0) {
             if (layoutType == 0) {
-                minimalValue = theSeries.getMin(seriesInfo.getYAxSide());
-                maximumValue = theSeries.getMax(seriesInfo.getYAxSide());
+                minimalValue = theSeries.getMinValue(seriesInfo.getYAxSide());
+                maximumValue = theSeries.getMaxValue(seriesInfo.getYAxSide());
             } else if (layoutType == 1) {
-                minimalValue = theSeries.getMinStack(seriesInfo.getYAxSide());
-                maximumValue = theSeries.getMaxStack(seriesInfo.getYAxSide());
+                minimalValue = theSeries.getStackedMinValue(seriesInfo.getYAxSide());
+                maximumValue = theSeries.getStackedMaxValue(seriesInfo.getYAxSide());
             }
         }
 
@@ -187,10 +187,10 @@ public class AreaChartRenderer extends ChartBuilder2 {
             Double maximum = Double.NaN;
             
             
-            // Each scaled axis adds two AxisScale entries, first an all-NaN one and then one built
+            // Each scaled axis adds two AxisRange entries, first an all-NaN one and then one built
             // from the computed scale.
-            context.getContext().getExtraState().addSeries(
-                    new AxisScale(actualMin, actualMax, minimum, maximum));
+            context.getContext().getAxisRanges().add(
+                    new AxisRange(actualMin, actualMax, minimum, maximum));
             // These come from the computed scale in axis, not from any min, max or unit overrides
             // read from ml.
             actualMin = (axis[1]);
@@ -198,8 +198,8 @@ public class AreaChartRenderer extends ChartBuilder2 {
             minimum = (axis[0]);
             maximum = (axis[0] / 5);
             
-            context.getContext().getExtraState().addSeries(
-                    new AxisScale(actualMin, actualMax, minimum, maximum));
+            context.getContext().getAxisRanges().add(
+                    new AxisRange(actualMin, actualMax, minimum, maximum));
         } else if (layoutType == 4) {
             // Percent stacked always runs from 0 to 100 with a major tick every 10.
             valueAxis.setLinearScale(0, 100, 10);
@@ -207,19 +207,19 @@ public class AreaChartRenderer extends ChartBuilder2 {
             Double actualMax = Double.NaN;
             Double minimum = Double.NaN;
             Double maximum = Double.NaN;
-            context.getContext().getExtraState().addSeries(
-                    new AxisScale(actualMin, actualMax, minimum, maximum));
+            context.getContext().getAxisRanges().add(
+                    new AxisRange(actualMin, actualMax, minimum, maximum));
             
             actualMin = (double) 0;
             actualMax = (double)100;
             minimum = (double)10;
             maximum = (double)0;
             
-            context.getContext().getExtraState().addSeries(
-                    new AxisScale(actualMin, actualMax, minimum, maximum));
+            context.getContext().getAxisRanges().add(
+                    new AxisRange(actualMin, actualMax, minimum, maximum));
         }
 
-        if (theSeries.isFlagged()) {
+        if (theSeries.isDateAxis()) {
             net.evsavo.format.chartml.Axis ml = model.getXYChartProps()
                     .getHorzAxBot();
             Date[] tags = new Date[categories.size()];
@@ -264,7 +264,7 @@ public class AreaChartRenderer extends ChartBuilder2 {
      */
     @Override
     public void render() {
-        XYChart chart = context.getXYChart();
+        XYChart chart = context.getChart();
         ChartML model = context.getContext().getChartML();
         // Scale factor relative to 96 dpi, so 192 dpi gives 2.0.
         double dpi = context.getContext().getDpi() / 96.0;

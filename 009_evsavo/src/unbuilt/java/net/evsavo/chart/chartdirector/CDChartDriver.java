@@ -64,11 +64,11 @@ public abstract class CDChartDriver {
             if (element.getClass().equals(ChartData.BarSeries.class)) {
                 elementWriter = new ChartData.StackedSeriesData();
             } else if (element.getClass().equals(ChartData.ScatterSeries.class))
-                elementWriter = new ChartData.ScatterSeriesData();
+                elementWriter = new ChartData.ValueRange();
         if (elementWriter != null)
-            elementWriter.addSeries(element);
+            elementWriter.add(element);
         else
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
     }
 
     public ChartData.SeriesCollection getElementWriter() {

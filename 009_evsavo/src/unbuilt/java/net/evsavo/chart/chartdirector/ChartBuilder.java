@@ -318,7 +318,7 @@ public class ChartBuilder {
             }
             TextRunProperties runProperties = defTxProps.getRunProperties();
             if(runProperties!=null)
-                fontColor=(Integer) driver.getAxisHelper().createFill(runProperties.getFill());
+                fontColor=(Integer) driver.getAlternateHelper().createFill(runProperties.getFill());
         }
 
         int lkeyHeight=8;  //Just a sane default
@@ -709,7 +709,7 @@ public class ChartBuilder {
                 BaseFill fill =props.getFill();
                 bkColor = (Integer) driver.getHelper().createFill(fill);
             }else{
-                bkColor = RgbColor.WHITE.getColor();
+                bkColor = RgbColor.WHITE_ALIAS.getColor();
             }
             return bkColor;
         }

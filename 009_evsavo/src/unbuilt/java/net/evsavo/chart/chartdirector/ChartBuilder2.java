@@ -113,7 +113,7 @@ public abstract class ChartBuilder2 {
 
                 for (int i = 0; i < dateArray.length; ++i) {
                     Date value = dateArray[i];
-                    Color2 valueToDisplay = formatter.format(value);
+                    Color2 valueToDisplay = formatter.format3(value);
                     String label = "";
                     if(valueToDisplay.getHexValue() != null){
                         label = "<*color= " + valueToDisplay.getHexValue() + "*>";
@@ -160,10 +160,10 @@ public abstract class ChartBuilder2 {
             minDate = dateArray[0];
             maxDate = dateArray[dateArray.length - 1];
         } else if (horzAxis.hasMinValue() && horzAxis.hasMaxValue()) {
-            minDate = ExcelNumberFormat.fromSerial(horzAxis.getMinValue());
-            maxDate = ExcelNumberFormat.fromSerial(horzAxis.getMaxValue());
+            minDate = ExcelNumberFormat.excelDate(horzAxis.getMinValue());
+            maxDate = ExcelNumberFormat.excelDate(horzAxis.getMaxValue());
         } else if (horzAxis.hasMinValue()) {
-            minDate = ExcelNumberFormat.fromSerial(horzAxis.getMinValue());
+            minDate = ExcelNumberFormat.excelDate(horzAxis.getMinValue());
 
             Calendar minSetCal = new GregorianCalendar();
             minSetCal.setTime(minDate);
@@ -180,7 +180,7 @@ public abstract class ChartBuilder2 {
             maxDate = nextCalendar.getTime();
 
         } else {  // maxDate
-            maxDate = ExcelNumberFormat.fromSerial(horzAxis.getMaxValue());
+            maxDate = ExcelNumberFormat.excelDate(horzAxis.getMaxValue());
 
             Calendar maxSetCal = new GregorianCalendar();
             maxSetCal.setTime(maxDate);
@@ -256,7 +256,7 @@ public abstract class ChartBuilder2 {
                 if (xcount == null) {
                     String size = tp.getRunProperties().getFontSize();
                     if (size != null)
-                        fontSize = ChartUtil.parseHundredths(size);
+                        fontSize = TextProps.parseHundredths(size);
                 }
                 if (allFonts == null) {
                     String fonts = tp.getRunProperties().getTypeface().getValue();

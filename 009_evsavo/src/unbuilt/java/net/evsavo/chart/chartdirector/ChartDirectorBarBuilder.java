@@ -16,9 +16,9 @@ import java.util.Collections;
 import java.util.Date;
 
 import net.evsavo.chart.GraphDataSet;
-import net.evsavo.chart.chartdirector.ChartData.BarSeries;
-import net.evsavo.chart.chartdirector.ChartData.StackedSeriesData;
-import net.evsavo.chart.chartdirector.ChartData.ValuePoint;
+import net.evsavo.chart.chartdirector.BarSeries;
+import net.evsavo.chart.chartdirector.StackedSeriesData;
+import net.evsavo.chart.chartdirector.ValuePoint;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
@@ -67,14 +67,14 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
      */
     @Override
     public void setIndex(int gdsIndex) {
-        if (gdsIndex < 0 || gdsIndex > context.getContext().getDataSet().graphs().length - 1) {
-            Diagnostics.throwIfDebug();
-            logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + context.getContext().getDataSet().graphs().length);
+        if (gdsIndex < 0 || gdsIndex > context.getContext().getChartData().graphs().length - 1) {
+            Diagnostics.trap();
+            logger.fatal("gdsIndex out of bounds. gdsIndex: " + gdsIndex + " GDS.length: " + context.getContext().getChartData().graphs().length);
         }
-        GraphDataSet gds = context.getContext().getDataSet().graphs()[gdsIndex];
+        GraphDataSet gds = context.getContext().getChartData().graphs()[gdsIndex];
         // build() and render() read series, so setIndex must run first.
         this.series = new BarSeries(gds);
-        context.applyElement(series);
+        context.addSeries(series);
     }
 
 
@@ -102,30 +102,30 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         else if ("percentStacked".equals(type)) {
             chartType = 4;
             // Also marks percent-stacking on the shared driver context.
-            context.setRawNumberFormat(true);
+            context.setPercentStacked(true);
         }
 
-        StackedSeriesData plotSeries = (StackedSeriesData) context.getElementWriter();
-        Diagnostics.throwIfDebugWhen(plotSeries == null);
+        StackedSeriesData plotSeries = (StackedSeriesData) context.getSeriesData();
+        Diagnostics.trapIf(plotSeries == null);
 
         // One bar per category, each in its own color, only when colors vary and there is a single
         // series.
-        boxWhisker = chartElement.isVaryColors() && plotSeries.getPointCount() == 1;
-        valueAxis = "right".equals(series.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
+        boxWhisker = chartElement.isVaryColors() && plotSeries.getSeriesCount() == 1;
+        valueAxis = "right".equals(series.getValueAxisPosition()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
 
-        Axis catAxis = "top".equals(series.getXAxSide()) ? chart.xAxis2() : chart.xAxis();
+        Axis catAxis = "top".equals(series.getCategoryAxisPosition()) ? chart.xAxis2() : chart.xAxis();
 
         // Stays null for percent-stacked or when there are no categories, which skips the
         // value-axis scale below.
         Double minValue = null, maxValue = null;
         if (series.getCategories().size() > 0) {
             if (chartType == 3) {
-                minValue = plotSeries.getMin(series.getYAxSide());
-                maxValue = plotSeries.getMax(series.getYAxSide());
+                minValue = plotSeries.getMinValue(series.getValueAxisPosition());
+                maxValue = plotSeries.getMaxValue(series.getValueAxisPosition());
             } else if (chartType == 1) {
-                minValue = plotSeries.getMin(series.getYAxSide());
-                maxValue = plotSeries.getMaxStack(series.getYAxSide());
+                minValue = plotSeries.getMinValue(series.getValueAxisPosition());
+                maxValue = plotSeries.getStackedMaxValue(series.getValueAxisPosition());
             }
         }
 
@@ -136,7 +136,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // empty and the loop below fills it from the points.
             if (numPts <= 30 && numPts > 0) {
                 for (int ii = 0; ii < numPts; ii++)
-                    colors.add(context.createLayout().getColor(ii, numPts));
+                    colors.add(context.getPalette().getColor(ii, numPts));
             }
             // if we have a key, create it.
             if (context.getContext().hasLegend()) {
@@ -184,11 +184,11 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             layer.setBorderColor(0xff000000);
             layer.setMinLabelSize(0);
 
-            context.addBarLayer(layer);
+            context.addPrimaryLayer(layer);
             // Kept so render and date preparation use the same layer list.
-            barLayers = context.getBarLayers();
+            barLayers = context.getPrimaryLayers();
 
-            if (series.hasMinMaxLists()) {
+            if (series.hasErrorBars()) {
                 addWhiskerLayer(chart, zoomFactor, plotValues, layer, 0);
             }
         }
@@ -217,9 +217,9 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
         ArrayList labels = series.getCategories();
         if (series.getCategories().size() > 0) {
-            context.setGroupCount(labels.size());
+            context.setCategoryCount(labels.size());
             // Column type codes are 1 numeric, 2 string and 3 date; any other code throws.
-            switch (series.getAxisType()) {
+            switch (series.getColumnType()) {
                 case 1: // numeric
                     labelValues = new double[labels.size()];
                     for (int ii = 0; ii < labelValues.length; ii++)
@@ -290,19 +290,19 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             }
             // Ranges are appended in pairs: an all-NaN entry, then this value axis range.
             Double nan = Double.NaN;
-            context.getContext().getExtraState().addSeries(new AxisScale(nan, nan, nan, nan));
-            context.getContext().getExtraState().addSeries(new AxisScale(scale[1], scale[2], scale[0], scale[0] / 5));
+            context.getContext().getAxisRanges().add(new AxisRange(nan, nan, nan, nan));
+            context.getContext().getAxisRanges().add(new AxisRange(scale[1], scale[2], scale[0], scale[0] / 5));
         } else if (chartType == 4) {
             // For "stacked100" charts, force 0-100 scale
             double scale[] = {0, 100, 10, 0};
             valueAxis.setLinearScale(scale[0], scale[1], scale[2]);
             Double nan = Double.NaN;
-            context.getContext().getExtraState().addSeries(new AxisScale(nan, nan, nan, nan));
-            context.getContext().getExtraState().addSeries(new AxisScale(scale[0], scale[1], scale[2], 0.0));
+            context.getContext().getAxisRanges().add(new AxisRange(nan, nan, nan, nan));
+            context.getContext().getAxisRanges().add(new AxisRange(scale[0], scale[1], scale[2], 0.0));
         }
 
 
-        if (plotSeries.isFlagged()) {
+        if (plotSeries.hasDateCategories()) {
             net.evsavo.format.chartml.Axis axis = chartML.getXYChartProps().getHorzAxBot();
             Date[] dates = new Date[labels.size()];
             for (int ii = 0; ii < labels.size(); ii++)
@@ -363,18 +363,18 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         }
 
         // Add the error bars for this category.
-        if (series.hasMinMaxLists() && layer2 != null) {
+        if (series.hasErrorBars() && layer2 != null) {
             // Error bars align with the dataset just added to the first layer; the index is
             // clamped to 0 for an empty layer.
             int dsIndex = Math.max(layer2.getDataSetCount() - 1, 0);
-            double zoomFactor = context.getContext().getDpi() / 96.0;
-            addWhiskerLayer(chart, zoomFactor, series.getPointValues(category), layer2, dsIndex);
+            double zoomFactor = context.metrics.getZoomFactor();
+            addWhiskerLayer(chart, zoomFactor, series.getSeriesValues(category), layer2, dsIndex);
         }
     }
 
     private void addWhiskerLayer(XYChart chart, double zoomFactor, double[] mainVals, BarLayer layer, int layerIndex) {
-        double[] hiValues = ChartUtil.toPrimitiveArray(series.getMinValueArray());
-        double[] loValues = ChartUtil.toPrimitiveArray(series.getMaxValueArray());
+        double[] hiValues = ChartUtil.toPrimitiveArray(series.getPlusErrors());
+        double[] loValues = ChartUtil.toPrimitiveArray(series.getMinusErrors());
         // Whiskers run from value minus the minus error to value plus the plus error. For value
         // 10, plus 2 and minus 3 the whisker spans 7 to 12. No boxes or median are drawn; the fill
         // is ChartDirector's transparent color and the whiskers are black.
@@ -384,31 +384,31 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
         whiskerLayers.add(new WhiskerBinding(whiskerLayer, layer, layerIndex));
 
-        context.addLayer(whiskerLayer);
-        // Width 15 is scaled by the zoom factor of the driver's dpi.
-        whiskerLayer.setLineWidth((int) Math.round(15 * zoomFactor));
+        context.addBoxWhiskerLayer(whiskerLayer);
+        // Width 15 is scaled by the driver.
+        whiskerLayer.setLineWidth(context.scaleWidth(15));
     }
 
     private void ensureBarLayers(XYChart chart, Axis catAxis, int numColors) {
         if (catAxis == chart.xAxis()) {
-            if (context.getBarLayers().size() < 1)
+            if (context.getPrimaryLayers().size() < 1)
                 for (int ii = 0; ii < numColors; ii++) {
                     // Every layer gets the grouping type and a transparent border.
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
                     layer.setBorderColor(0xff000000);
-                    context.addBarLayer(layer);
+                    context.addPrimaryLayer(layer);
                 }
-            barLayers = context.getBarLayers();
+            barLayers = context.getPrimaryLayers();
         } else {
-            if (context.getReverseBarLayers().size() < 1)
+            if (context.getSecondaryLayers().size() < 1)
                 for (int ii = 0; ii < numColors; ii++) {
                     BarLayer layer = chart.addBarLayer2(chartType);
                     layer.setMinLabelSize(0);
                     layer.setBorderColor(0xff000000);
-                    context.addReverseBarLayer(layer);
+                    context.addSecondaryLayer(layer);
                 }
-            barLayers = context.getReverseBarLayers();
+            barLayers = context.getSecondaryLayers();
         }
     }
 
@@ -433,7 +433,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
         // Map the gap and overlap parameters to ChartDirector
         double overlap = chartElement.getBarChartProps().getOverlap() / 100.0;
         double gap = chartElement.getBarChartProps().getGapWidth() / 100.0;
-        int seriesCount = series.getCount();
+        int seriesCount = series.getSeriesCount();
         // Maps the gap-width and overlap percentages onto ChartDirector's bar gap ratio. Example:
         // gap 150%, overlap 0 and two series give 1.5 / (1.5 + 2) = 0.43. With overlap 100% the
         // ratio becomes 1.5 / (1.5 + 1) = 0.6.
@@ -498,7 +498,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     // Points holding NoValue get no label.
                     if (layer.getDataSet(ds).getValue(dp) != Chart.NoValue)
                         DataLabelRenderer.applyDataLabel(chartElement, valueAxis, layer, ds, dp, plotValues[dp],
-                                series.getName(0), labelSource.getLabel(dp), chartML.getXYChartProps(), labels,
+                                series.getSeriesLabel(0), labelSource.getLabel(dp), chartML.getXYChartProps(), labels,
                                 dataLabelMaxWidth, zoomFactor, horizontal, scratchBox, context.getContext());
                 }
             }
@@ -527,7 +527,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                     for (int dataIndex = 0; dataIndex < values.length; dataIndex++) {
                         if (ds.getValue(dataIndex) != Chart.NoValue) {
                             DataLabelRenderer.applyDataLabel(chartElement, valueAxis, layer, dsIndex, dataIndex, values[dataIndex],
-                                    series.getName(dsIndex), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
+                                    series.getSeriesLabel(dsIndex), labelSource.getLabel(dataIndex), chartML.getXYChartProps(), labels,
                                     dataLabelMaxWidth, zoomFactor, horizontal, scratchBox, context.getContext());
                         }
                     }
@@ -537,7 +537,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
 
 
         // String categories get spacer labels offset from each tick.
-        if (series.getAxisType() == 2) {
+        if (series.getColumnType() == 2) {
             addSpacerLabels(2);
         }
 
@@ -579,15 +579,15 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             return;
 
         // Compute the fill colors for the area from the top of the bar to the bottom of the plot.
-        Rectangle2D.Double rect = context.getPlotAreaBounds();
+        Rectangle2D.Double rect = context.getPlotBounds();
         // Limits the fill area to the span from the tallest bar's top to the plot bottom. Example:
         // plot y 50, height 300 and bar top 120 give y 120, height 230.
         rect.height = (rect.y + rect.height) - binding.getBarTop();
         rect.y = binding.getBarTop();
 
-        int data = context.createFillWithBounds(binding.style.fill, rect);
+        int data = context.getFillColor(binding.style.fill, rect);
         if (binding.style.outlineFill != null) {
-            int outline = context.createFillWithBounds(binding.style.outlineFill, rect);
+            int outline = context.getFillColor(binding.style.outlineFill, rect);
             binding.dataSet.setDataColor(data, outline);
         } else {
             binding.dataSet.setDataColor(data);
@@ -719,14 +719,14 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
             // a series object for each category.
             for (int cat = 0; cat < series.getPoints().size(); cat++) {
                 ValuePoint[] vpts = (ValuePoint[]) series.getPoints().get(cat);
-                XYChartDriver.DataPointStyle style = driver.nextDataPointStyle();
+                XYChartDriver.DataPointStyle style = driver.createPointStyle();
                 Integer color = (Integer) series.getSeriesColors().get(cat);
                 if (color != null) {
                     style.lineColor = color;
                     style.fill = SolidFill.createFromRgbInt(color.intValue());
 
-                } else if (chartElement.getPointShape(cat) != null) {
-                    ShapeProps pshape = chartElement.getPointShape(cat);
+                } else if (chartElement.getSeriesShapeProps(cat) != null) {
+                    ShapeProps pshape = chartElement.getSeriesShapeProps(cat);
                     if (pshape != null) {
                         style.fill = pshape.getFill();
                         if (pshape.getOutlineProps() != null)
@@ -735,7 +735,7 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 }
 
                 if (style.fill != null)
-                    style.setAllColors(driver.createFillWithBounds(style.fill, driver.getPlotAreaBounds()));
+                    style.setColor(driver.getFillColor(style.fill, driver.getPlotBounds()));
 
                 // Create arrays for all series of values in a category.
                 ArrayList seriesValues = new ArrayList(seriesCount);

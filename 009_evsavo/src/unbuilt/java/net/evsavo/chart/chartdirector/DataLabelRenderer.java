@@ -61,14 +61,14 @@ public class DataLabelRenderer {
 		if (dataLabel.hasNumFmt())
 			val1 = dataLabel.getNumFmt().getFormatCode();
 		// The value is formatted with the label's own format code, falling back to "General".
-		String label = new NumberFormatter(val1, true).format(value).getLabel();
+		String label = new NumberFormatter(val1, true).format(value).getText();
 		// A format code can print a negative value without its minus sign, so the sign is put
 		// back.
 		if ((value < 0) && !label.startsWith("-"))
 			label = "-" + label;
 
 		// The percent part uses "0%" on the raw value, so 0.25 becomes "25%".
-		String pct = new NumberFormatter("0%", true).format(value).getLabel();
+		String pct = new NumberFormatter("0%", true).format(value).getText();
 
 		StringBuffer sb = new StringBuffer();
 		String sep = (dataLabel.getSeparator() == null ? ", " : dataLabel.getSeparator());
@@ -100,7 +100,7 @@ public class DataLabelRenderer {
 		}
 
 		// The prefix is added after composition, so no separator follows it.
-		sb.insert(0, chartBuilder.getDriver().getDataLabelText());
+		sb.insert(0, chartBuilder.getDriver().getLabelPrefix());
 		label = sb.toString();
 
 		// val is the label actually drawn. textBox only serves to measure it, and its width and
@@ -115,11 +115,11 @@ public class DataLabelRenderer {
 		if (txProps != null) {
 			BaseFill tfill = txProps.getRunProperties().getFill();
 			if (tfill != null)
-				val.setFontColor((int) chartBuilder.getDriver().getAxisHelper().createFill(tfill));
+				val.setFontColor((int) chartBuilder.getDriver().getFontFillFactory().createFill(tfill));
 		}
 		ShapeProps props = dataLabel.getShapeProps();
 		if ((props != null) && (props.getFill() != null))
-			val.setBackground((int) chartBuilder.getDriver().getHelper().createFill(props.getFill()));
+			val.setBackground((int) chartBuilder.getDriver().getShapeFillFactory().createFill(props.getFill()));
 
 		// need to override alignment if centering
 		if ("barChart".equals(chartProps.getChartType())) {

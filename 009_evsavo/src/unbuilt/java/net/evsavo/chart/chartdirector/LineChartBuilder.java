@@ -55,7 +55,7 @@ public class LineChartBuilder extends ChartBuilder2 {
 
     protected TextBox labelBox = null;
 
-    private ChartData.BarSeries graphData;
+    private ChartSeries.BarSeries graphData;
 
     /** Dot pattern. */
     static int[] sysDotPattern = { 1, 1, 0, 0 };
@@ -103,10 +103,10 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void setIndex(int index) {
-        GraphDataSet graph = context.getContext().getDataSet().graphs()[index];
+        GraphDataSet graph = context.getChartInfo().getData().graphs()[index];
         // setIndex must run before build and render, because both read graphData.
-        graphData = new ChartData.BarSeries(graph);
-        context.applyElement(graphData);
+        graphData = new ChartSeries.BarSeries(graph);
+        context.setSeries(graphData);
     }
 
     /* (non-Javadoc)
@@ -114,18 +114,18 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void build() throws TemplateParseException {
-        XYChart chart = context.getXYChart();
-        ChartML template = context.getContext().getChartML();
-        int dpi = context.getContext().getDpi();
+        XYChart chart = context.getChart();
+        ChartML template = context.getChartInfo().getTemplate();
+        int dpi = context.getChartInfo().getDpi();
         // Sizes below are given in pixels at 96 dpi. At 192 dpi the scale is 2.0, so the 3 px line
         // becomes 6 px.
         final double scale = dpi / 96D;
         
-        boolean stacked = "stacked".equals(chartElement.getLineChartProps().getGrouping());
+        boolean stacked = "stacked".equals(chartElement.getGrouping().getValue());
 
         // A series on the right side is drawn against the secondary y axis, and each dataset is
         // switched to it below.
-        valueAxis = "right".equals(graphData.getYAxSide()) ? chart.yAxis2() : chart.yAxis();
+        valueAxis = "right".equals(graphData.getAxisSide()) ? chart.yAxis2() : chart.yAxis();
         valueAxis.setLabelFormat("{value}");
         
         // With crossBetween set to "between", the x axis is indented so points sit between the
@@ -135,24 +135,24 @@ public class LineChartBuilder extends ChartBuilder2 {
 
         // Add a line layer to the chart
         lineLayer = chart.addLineLayer2();
-        context.addLayer(lineLayer);
+        context.setLayer(lineLayer);
         
         // Set the stack method. (1 = stack, 0 = overlay)
         lineLayer.setDataCombineMethod(stacked ? 1 : 0);
         
         int lineWidth = (int)(3 * scale);
         lineLayer.setLineWidth(lineWidth);
-        for (int pos = 0; pos < graphData.getCount(); pos++) {
+        for (int pos = 0; pos < graphData.getSeriesCount(); pos++) {
             // Any stacked grouping with at least one series fails here. The stacked scale branch
             // below is therefore reached only when there are no series.
             if (stacked)
                 throw new TemplateParseException("Stacked line graph not supported.");
 
-            double[] data = graphData.getPointValues(pos);
+            double[] data = graphData.getValues(pos);
             seriesData.add(data);
 
             DataSet set = lineLayer.addDataSet(data);
-            if (graphData.isShown(pos))
+            if (graphData.showsMarker(pos))
                 set.setDataSymbol(2, (int)(8 * scale));
             if (valueAxis == chart.yAxis2())
                 set.setUseYAxis2();
@@ -182,7 +182,7 @@ public class LineChartBuilder extends ChartBuilder2 {
 
         ArrayList labels = graphData.getLabels();
         if (graphData.getLabels().size() > 0) {
-            switch (graphData.getAxisType()) {
+            switch (graphData.getLabelType()) {
                 case 1:
                     // Numeric labels require every element to be a Number, or the cast fails.
                     numericLabels = new double[labels.size()];
@@ -215,18 +215,18 @@ public class LineChartBuilder extends ChartBuilder2 {
             }
         }
         
-        ChartData.StackedSeriesData ss = (ChartData.StackedSeriesData)context.getElementWriter();
-        Diagnostics.throwIfDebugWhen(ss == null);
+        ChartSeries.StackedSeriesData ss = (ChartSeries.StackedSeriesData)context.getSeriesData();
+        Diagnostics.check(ss == null);
 
         // scale
         Double min = null, max = null;
         if (graphData.getLabels().size() > 0) {
             if (!stacked) {
-                min = ss.getMin(graphData.getYAxSide());
-                max = ss.getMax(graphData.getYAxSide());
+                min = ss.getMin(graphData.getAxisSide());
+                max = ss.getMax(graphData.getAxisSide());
             } else if (stacked) {
-                min = ss.getMinStack(graphData.getYAxSide());
-                max = ss.getMaxStack(graphData.getYAxSide());
+                min = ss.getMinStack(graphData.getAxisSide());
+                max = ss.getMaxStack(graphData.getAxisSide());
             }
         }
         if (min != null) {
@@ -260,13 +260,13 @@ public class LineChartBuilder extends ChartBuilder2 {
             // A NaN placeholder range is added ahead of the value axis range, so each built chart
             // adds two entries.
             Double dummy = Double.NaN;
-            context.getContext().getExtraState().addSeries(new AxisScale(dummy, dummy, dummy, dummy));
+            context.getChartInfo().getAxisRanges().add(new AxisRange(dummy, dummy, dummy, dummy));
 
             // Records the computed scale even when template overrides were applied to the axis.
-            context.getContext().getExtraState().addSeries(new AxisScale(vals[1], vals[2], vals[0], vals[0] / 5));
+            context.getChartInfo().getAxisRanges().add(new AxisRange(vals[1], vals[2], vals[0], vals[0] / 5));
         }
 
-        if (ss.isFlagged()) {
+        if (ss.isDateAxis()) {
             net.evsavo.format.chartml.Axis ma = template.getXYChartProps().getHorzAxBot();
             // Each label is unboxed and cast to Date, so every label must hold a date when the
             // axis is a date axis.
@@ -284,9 +284,9 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void apply() {
-        XYChart chart = context.getXYChart();
-        ChartML template = context.getContext().getChartML();
-        int dpi = context.getContext().getDpi();
+        XYChart chart = context.getChart();
+        ChartML template = context.getChartInfo().getTemplate();
+        int dpi = context.getChartInfo().getDpi();
         final double scale = dpi / 96D;
 
         // The legend key is 30 by 5 px at 96 dpi, scaled by the same dpi factor as the lines.
@@ -299,9 +299,9 @@ public class LineChartBuilder extends ChartBuilder2 {
      */
     @Override
     public void render() {
-        XYChart chart = context.getXYChart();
-        ChartML template = context.getContext().getChartML();
-        int dpi = context.getContext().getDpi();
+        XYChart chart = context.getChart();
+        ChartML template = context.getChartInfo().getTemplate();
+        int dpi = context.getChartInfo().getDpi();
         final double scale = dpi / 96D;
 
 
@@ -340,14 +340,14 @@ public class LineChartBuilder extends ChartBuilder2 {
         // off-screen text box handed to the label renderer
         TextBox textBox = chart.addText(-9999, -9999, "");
 
-        for (int pos = 0; pos < graphData.getCount(); pos++) {
+        for (int pos = 0; pos < graphData.getSeriesCount(); pos++) {
             DataLabelProps props;
             // Uses series-specific label properties when one exists at this index, otherwise the
             // chart-wide label properties.
-            if (chartElement.getSeriesDataLabels().size() > pos)
-                props = (DataLabelProps) chartElement.getSeriesDataLabels().get(pos);
+            if (chartElement.getSeriesLabelProps().size() > pos)
+                props = (DataLabelProps) chartElement.getSeriesLabelProps().get(pos);
             else
-                props = chartElement.getDataLabels();
+                props = chartElement.getLabelProps();
 
             int line = pos;
             DataSet dataSet = lineLayer.getDataSet(line);
@@ -359,9 +359,9 @@ public class LineChartBuilder extends ChartBuilder2 {
                 if (dataSet.getValue(point) == 1.7E308)
                     continue;
 
-                DataLabelRenderer.applyDataLabel(chartElement, valueAxis, lineLayer, line, point, data[point], graphData.getName(line),
+                DataLabelRenderer.applyDataLabel(chartElement, valueAxis, lineLayer, line, point, data[point], graphData.getSeriesTitle(line),
                     labels.valueAt(point), template.getXYChartProps(), props, labelFrequency, scale, 
-                    false, textBox, context.getContext());
+                    false, textBox, context.getChartInfo());
             }
         }
     }

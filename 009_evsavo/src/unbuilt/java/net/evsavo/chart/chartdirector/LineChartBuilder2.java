@@ -46,9 +46,9 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // idx must be a valid index into graphs(), or this throws. Each call replaces the current
         // series and registers it with the context, so build() and render() work only on the
         // series set last.
-        final GraphDataSet gd = context.getContext().getDataSet().graphs()[idx];
+        final GraphDataSet gd = context.getContext().getGraphData().graphs()[idx];
         series = new ChartData.ScatterSeries(gd);
-        context.applyElement(series);
+        context.addSeries(series);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         valueAxis.setLabelFormat("{value}");
         // When error values are present, every line of the series is drawn as bubbles. Those lines
         // get symbol id 7, bubble sizing and a line width of 0.
-        boolean bubbles = series.getZValues() != null;
+        boolean bubbles = series.getErrorValues() != null;
         // ChartDirector symbol ids
         int symbolType = bubbles ? 7 : 1;
 
@@ -78,7 +78,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         // value is scaled by in computeBubbleScale.
         if (bubbles) {
             for (int i = 0; i < series.getCount(); i++) {
-                double[] report = (double[]) series.getZValues().get(i);
+                double[] report = (double[]) series.getErrorValues().get(i);
                 for (int idx = 0; idx < report.length; idx++) {
                     if (maxBubble < report[idx])
                         maxBubble = report[idx];
@@ -92,7 +92,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             int lineWidth = (int) ((double) DEFAULT_LINE_WIDTH * scale);
             // Only a bold flag of exactly TRUE selects a spline. Null or false gives a straight
             // line layer.
-            boolean smooth = Boolean.TRUE.equals(series.getOptionFlags().get(i));
+            boolean smooth = Boolean.TRUE.equals(series.getBoldFlags().get(i));
 
             // One layer per line.
             LineLayer lines;
@@ -116,7 +116,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             lines.setXData(dataX);
 
             dataSet.setDataName((String) series.getSeriesNames().get(i));
-            Integer color = (Integer) series.getLineColors().get(i);
+            Integer color = (Integer) series.getSecondaryColors().get(i);
             int defaultColor = context.getDefaultColor().rgb;
             // A null secondary color falls back to the context default color.
             int secondaryColor = color != null ? color : defaultColor;
@@ -124,18 +124,18 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             int symbolFillColor = secondaryColor;
             // The colors list may be shorter than the number of lines. A missing or null entry
             // leaves the symbol fill equal to the line color.
-            Integer c = series.getFillColors().size() > i ? (Integer) series.getFillColors().get(i) : null;
+            Integer c = series.getColors().size() > i ? (Integer) series.getColors().get(i) : null;
             if (c != null)
                 symbolFillColor = c;
             // The 8 pixel symbol size is scaled like the line width. Hidden entries get no symbol.
-            if ((Boolean) series.getVisibleFlags().get(i))
+            if (series.isVisible(i))
                 dataSet.setDataSymbol(symbolType, (int) (8 * scale), symbolFillColor, 0xFF000000);
 
-            // Only shown series get a line width. Bubbles always take the else branch, which gives a
+            // A null label flag counts as true. Bubbles always take the else branch, which gives a
             // line width of 0. With a null size the layer width set above stays. For example, size
             // 720 at 96 dpi gives 720 * 96 / 1440 = 48.
-            if (series.isShown(i) && !bubbles) {
-                Integer size = (Integer) series.getLineWidths().get(i);
+            if ((series.getLabelFlags().get(i) == null || (Boolean) series.getLabelFlags().get(i)) && !bubbles) {
+                Integer size = (Integer) series.getSizes().get(i);
                 int width = lineWidth;
                 if (size != null) {
                     width = (size == null ? lineWidth : (int) ChartUtil.minutesToDayFraction(size, dpi));
@@ -145,7 +145,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 dataSet.setLineWidth(0);
             }
 
-            if (series.hasOverlay(i)) {
+            if (series.hasLabel(i)) {
                 try {
                     throw new IOException("bugbug - Can't handle dataset");
                 } catch (IOException e) {
@@ -161,27 +161,27 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             // Each point gets its own symbol scale, relative to the largest bubble value across
             // all lines.
             if (bubbles) {
-                lines.setSymbolScale(computeBubbleScale(chartElement.getBubbleChartProps().getSizeRepresents(),
-                        (double[]) series.getZValues().get(i),
+                lines.setSymbolScale(computeBubbleScale(chartElement.getBubbleProps().getSizeRepresents(),
+                        (double[]) series.getErrorValues().get(i),
                         chart.getWidth(),
-                        chart.getHeight(), maxBubble, chartElement.getBubbleChartProps().getBubbleScale()));
+                        chart.getHeight(), maxBubble, chartElement.getBubbleProps().getBubbleScale()));
             }
         }
 
         // Axis scales are set only for three- or four-column data. computeScale returns {major,
         // min, max}, and the minor unit defaults to a fifth of the major. For example, a major of
         // 10 gives a minor of 2.
-        if (series.hasValidColumns()) {
-            ChartData.ScatterSeriesData vr = (ChartData.ScatterSeriesData) context.getElementWriter();
-            net.evsavo.env.Diagnostics.throwIfDebugWhen(vr == null);
+        if (series.hasThreeOrFourColumns()) {
+            ChartData.ValueRange vr = (ChartData.ValueRange) context.getValueRange();
+            net.evsavo.env.Diagnostics.trap(vr == null);
             // Each of min, max, major and minor overrides replaces only its own computed value.
             // The default minor is derived from the major after that override.
             if (!templateOut.getXYChartProps().getHorzAxBot().hasScaleOverrides()) {
                 double[] var = AxisScale.computeScale(vr.getMaxX(), vr.getMinX());
                 chart.xAxis().setLinearScale(var[1], var[2], var[0], var[0] / 5);
-                // The x range is recorded before the y range. Readers of getExtraState() see them
+                // The x range is recorded before the y range. Readers of getAxisRanges() see them
                 // in that order.
-                context.getContext().getExtraState().addSeries(new AxisScale(var[1], var[2],
+                context.getContext().getAxisRanges().add(new AxisRange(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxX(), vr.getMinX());
@@ -198,7 +198,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getHorzAxBot().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getHorzAxBot().getMinorUnit();
                 chart.xAxis().setLinearScale(min, max, maj, min2);
-                context.getContext().getExtraState().addSeries(new AxisScale(min, max, maj, min2));
+                context.getContext().getAxisRanges().add(new AxisRange(min, max, maj, min2));
             }
 
             // The vertical overrides come from the left axis properties even when valueAxis is the
@@ -206,7 +206,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
             if (!templateOut.getXYChartProps().getVertAxLeft().hasScaleOverrides()) {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
                 valueAxis.setLinearScale(var[1], var[2], var[0], var[0] / 5);
-                context.getContext().getExtraState().addSeries(new AxisScale(var[1], var[2],
+                context.getContext().getAxisRanges().add(new AxisRange(var[1], var[2],
                         (Double) var[0], var[0] / 5));
             } else {
                 double[] var = AxisScale.computeScale(vr.getMaxY(series.getYAxSide()), vr.getMinY(series.getYAxSide()));
@@ -223,7 +223,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
                 if (templateOut.getXYChartProps().getVertAxLeft().hasMinorUnit())
                     min2 = (Double) templateOut.getXYChartProps().getVertAxLeft().getMinorUnit();
                 valueAxis.setLinearScale(min, max, maj, min2);
-                context.getContext().getExtraState().addSeries(new AxisScale(min, max, maj, min2));
+                context.getContext().getAxisRanges().add(new AxisRange(min, max, maj, min2));
             }
         }
     }
@@ -287,7 +287,7 @@ public class LineChartBuilder2 extends ChartBuilder2 {
         for (int i = 0; i < series.getCount(); i++) {
             // Labels are matched to lines by index. Lines beyond the list use the default data
             // label.
-            DataLabelProps dataLabel = chartElement.getSeriesDataLabels().size() > i ? (DataLabelProps) chartElement.getSeriesDataLabels().get(i) : chartElement.getDataLabels();
+            DataLabelProps dataLabel = chartElement.getDataLabels().size() > i ? (DataLabelProps) chartElement.getDataLabels().get(i) : chartElement.getDefaultDataLabel();
 
             LineLayer lineLayer = layers.get(i);
             DataSet dataSet = lineLayer.getDataSet(0);

@@ -55,7 +55,7 @@ public class XYChartDriver extends CDChartDriver {
     int defaultAxisColor = 0x868686;
     int plotAltColor = -0x1000000;
 
-    public XYChartDriver(ChartBuilder ctx) {
+    public XYChartDriver(DriverContext ctx) {
         super(ctx);
     }
 
@@ -94,11 +94,11 @@ public class XYChartDriver extends CDChartDriver {
         // Title". A single series uses its first label and stops the title from overlaying the
         // plot; if that label is null, no title is added.
         if (driverContext.hasTitle() && driverContext.getTitleState().getText() == null) {
-            if (elementWriter.getPointCount() != 1) {
+            if (elementWriter.getSeriesCount() != 1) {
                 String title = makeTitleText("Chart Title");
                 driverContext.addTitle(title);
             } else {
-                String title1 = elementWriter.getSeries(0).getName(0);
+                String title1 = elementWriter.getSeries(0).getLabel(0);
                 if (title1 != null) {
                     String title = makeTitleText(title1);
                     driverContext.addTitle(title);
@@ -319,7 +319,7 @@ public class XYChartDriver extends CDChartDriver {
         // borders.
         if (labelState != null)
             labelState.setEnabled(labelsEnabled);
-        int rotation = ChartUtil.parseTimeZoneOffset(textProperties.getBodyProperties().getRotation(), false);
+        int rotation = ChartUtil.convertRotation(textProperties.getBodyProperties().getRotation(), false);
         labelBox = axis.setLabelStyle(textProperties.getRunProperties().getTypeface().getValue(),
                 textProperties.getRunProperties().getFontSizePts() * driverContext.getScale(),
                 color, rotation);
@@ -434,7 +434,7 @@ public class XYChartDriver extends CDChartDriver {
 
             if (driverContext.hasTitle() && !driverContext.getTitleState().isOverlay()) {
                 TextBox box = driverContext.getTitleState().getTextBox();
-                if (driverContext.getTitleState().hasManualLayout()) {
+                if (driverContext.getTitleState().hasCustomPosition()) {
                     // A custom-positioned title reserves space down to its bottom edge. Otherwise
                     // its height plus a gap is reserved.
                     borderTop += box.getTopY() + box.getHeight();
@@ -465,12 +465,12 @@ public class XYChartDriver extends CDChartDriver {
                             Color2 result = formatter.format((ticks[i]));
                             // A negative tick whose formatted text lacks a leading minus gets one
                             // added.
-                            if ((ticks[i] < 0) && (!result.getLabel().startsWith("-")))
-                                result.setLabel("-" + result.getLabel());
+                            if ((ticks[i] < 0) && (!result.getText().startsWith("-")))
+                                result.setText("-" + result.getText());
                             String colorHex = "";
-                            if (result.getHexValue() != null)
-                                colorHex = "<*color= " + result.getHexValue() + "*>";
-                            String val = result.getLabel();
+                            if (result.getColor() != null)
+                                colorHex = "<*color= " + result.getColor() + "*>";
+                            String val = result.getText();
                             if ((val != null) && (val.length() > 0) && (val.charAt(0) == '-'))
                                 val = "\\" + val;
                             c.yAxis().addLabel(ticks[i], colorHex + val);
@@ -489,16 +489,16 @@ public class XYChartDriver extends CDChartDriver {
                         if (c.yAxis2().getLabel(ticks[i]) != null) {
                             Color2 result = formatter.format((ticks[i]));
                             String colorHex = "";
-                            if (result.getHexValue() != null)
-                                colorHex = "<*color= " + result.getHexValue() + "*>";
-                            c.yAxis2().addLabel(ticks[i], colorHex + result.getLabel());
+                            if (result.getColor() != null)
+                                colorHex = "<*color= " + result.getColor() + "*>";
+                            c.yAxis2().addLabel(ticks[i], colorHex + result.getText());
                         }
                     }
                 }
             }
 
             boolean leftContinuous = isLeftContinuousOnly();
-            double horzAxBotRotation = ChartUtil.parseTimeZoneOffset(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
+            double horzAxBotRotation = ChartUtil.convertRotation(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
             boolean bottomContinuous = chartModel.getXYChartProps().getHorzAxBot().isContinuous() && elementWriter.hasNumericCategories();
             boolean bottomDates = bottomContinuous
                     && chartModel.getXYChartProps().getHorzAxBot().hasNumFmt()
@@ -644,9 +644,9 @@ public class XYChartDriver extends CDChartDriver {
                     double xDate = tick;
                     Color2 result = formatter.format(ChartImageRenderer.toChartDate(xDate));
                     String colorHex = "";
-                    if (result.getHexValue() != null)
-                        colorHex = "<*color= " + result.getHexValue() + "*>";
-                    String label = colorHex + result.getLabel();
+                    if (result.getColor() != null)
+                        colorHex = "<*color= " + result.getColor() + "*>";
+                    String label = colorHex + result.getText();
                     if (pLabel != null && pLabel.equals(label))
                         // Blank out a label that repeats the previous one.
                         c.xAxis().addLabel(tick, " ");
@@ -705,7 +705,7 @@ public class XYChartDriver extends CDChartDriver {
     /**
      * Returns the driver context.
      */
-    public ChartBuilder getContext() {
+    public DriverContext getContext() {
         return driverContext;
     }
 
@@ -721,8 +721,8 @@ public class XYChartDriver extends CDChartDriver {
             return style;
         ChartStyle chartStyle = chartModel.getChartStyle();
         style.setAllColors(
-                createLayout().getColor(seriesCount, elementWriter.getPointCount()));
-        style.fill = createLayout().getFill(seriesCount, elementWriter.getPointCount());
+                createLayout().getSeriesColor(seriesCount, elementWriter.getSeriesCount()));
+        style.fill = createLayout().getSeriesFill(seriesCount, elementWriter.getSeriesCount());
         boolean isChartStyled = chartStyle != null && chartStyle.dataPointStyle != null && chartStyle.dataPointStyle.shapeProps != null;
         // A no-fill style reference makes the series line transparent.
         if (isChartStyled && chartStyle.dataPointStyle.fillReference.isNoFill())

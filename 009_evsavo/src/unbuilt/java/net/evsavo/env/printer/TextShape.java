@@ -77,7 +77,7 @@ public class TextShape implements Drawable {
 		this.background = background;
         // element must be non-null, because it is dereferenced here. The foreground color is
         // resolved against the theme only at draw time.
-        this.foreground = element.getForeColor();
+        this.foreground = element.getForegroundColor();
 	}
 
 	/*
@@ -91,7 +91,7 @@ public class TextShape implements Drawable {
         fillBackground(g2d);
 
 		// Small caps are drawn as plain capitals at the same size.
-		if (this.element.getAllCaps().getValue() || this.element.getSmallCaps().getValue()) {
+		if (this.element.isAllCaps() || this.element.isSmallCaps()) {
 			drawText = this.text.toUpperCase();
 		}
 
@@ -192,7 +192,7 @@ public class TextShape implements Drawable {
 
             ColorProperty prop = element.getUnderline().getColor();
             if (prop == null) {
-                prop = element.getForeColor();
+                prop = element.getColor();
             }
             if (prop == null) {
                 prop = new ColorProperty(RgbColor.BLACK);

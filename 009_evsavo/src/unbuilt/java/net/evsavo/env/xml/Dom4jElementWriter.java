@@ -314,7 +314,7 @@ public class Dom4jElementWriter implements XmlWriter {
      */
     @Override
      public void writeCharacters2(char[] text, int offset, int count) {
-         Diagnostics.throwIfDebug();
+         Diagnostics.checkpoint();
         document.checkNotWritten(this);
          // new String throws IndexOutOfBoundsException when offset and count fall outside the
          // array.

@@ -32,15 +32,15 @@ public class DrawingMLOutput {
 
             String style = elementDrawing.getStyle();
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(style.getBytes("UTF8")));
-            XmlElement2 root = (XmlElement2) doc.selectNodeWithNamespaces(localPart, namespace, qName);
+            XmlElement2 root = (XmlElement2) doc.selectNodeWithNamespace(localPart, namespace, qName);
             if (root == null)
                 return;
 
-            root.addAttribute2("id", Integer.toString(DrawingMLOutput.drawingNum));
-            root.addAttribute2("name", "Diagram " + DrawingMLOutput.drawingNum);
+            root.setAttribute("id", Integer.toString(DrawingMLOutput.drawingNum));
+            root.setAttribute("name", "Diagram " + DrawingMLOutput.drawingNum);
 
             //	<dgm:relIds r:dm="rId2" r:lo="rId3" r:qs="rId4" r:cs="rId5"/>
-            XmlElement2 dgm = (XmlElement2) doc.selectNodeWithNamespaces("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
+            XmlElement2 dgm = (XmlElement2) doc.selectNodeWithNamespace("dgm", "http://schemas.openxmlformats.org/drawingml/2006/diagram", "//dgm:relIds");
 
             // i indexes relIds in step with the files. relIds needs at least as many entries as
             // there are files, or get throws IndexOutOfBoundsException.
@@ -56,16 +56,16 @@ public class DrawingMLOutput {
 
                 if (file.getContentType().endsWith("diagramData")) {
                     target = "data";
-                    dgm.addAttributeNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                    dgm.setAttributeNs("r:dm", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
                 } else if (file.getContentType().endsWith("diagramLayout")) {
                     target = "layout";
-                    dgm.addAttributeNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                    dgm.setAttributeNs("r:lo", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
                 } else if (file.getContentType().endsWith("diagramQuickStyle")) {
                     target = "quickStyle";
-                    dgm.addAttributeNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                    dgm.setAttributeNs("r:qs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
                 } else if (file.getContentType().endsWith("diagramColors")) {
                     target = "colors";
-                    dgm.addAttributeNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
+                    dgm.setAttributeNs("r:cs", "http://schemas.openxmlformats.org/officeDocument/2006/relationships", rId);
                 }
 
                 // For example, "word/diagrams/data1.xml" with drawing number 3 becomes

@@ -58,9 +58,9 @@ public class DrawingMLParser {
 
         if (runRelations) {
             //	Run the relations in the 'data' file
-            XmlElement2 el = (XmlElement2) document.selectNodeWithNamespaces("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "//dsp:dataModelExt");
+            XmlElement2 el = (XmlElement2) document.selectNodeWithNamespace("dsp", "http://schemas.microsoft.com/office/drawing/2008/diagram", "//dsp:dataModelExt");
             if (el != null && el.hasAttribute("relId"))
-                addFile(el.readAttribute("relId"), doc, false);
+                addFile(el.readAttributeValue("relId"), doc, false);
         }
     }
 
@@ -87,12 +87,12 @@ public class DrawingMLParser {
      * Only the first a:blip in the part is handled.
      */
     private void addEmbeddedResources(XmlDocument doc, DrawingPart part, DocHeader document) {
-        XmlNode node = doc.selectNodeWithNamespaces("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:blip");
+        XmlNode node = doc.selectNodeWithNamespace("a", "http://schemas.openxmlformats.org/drawingml/2006/main", "//a:blip");
 
         if (node == null || !((XmlElement2) node).hasAttribute("embed"))
             return;
 
-        String rId = ((XmlElement2) node).readAttribute("embed");
+        String rId = ((XmlElement2) node).readAttributeValue("embed");
         int lastSlash = part.path.lastIndexOf('/');
         // For example, "word/diagrams/drawing1.xml" gives "word/diagrams/_rels/drawing1.xml.rels".
         String relationshipsFile = part.path.substring(0, lastSlash) + "/_rels/" + part.path.substring(lastSlash + 1) + ".rels";

@@ -57,7 +57,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.format.drawingml.shape.ShapeDrawer;
 import net.evsavo.util.FullImage;
-import net.evsavo.util.CharsetUtil;
+import net.evsavo.util.CharsetNames;
 import net.evsavo.util.LengthUnits;
 import net.evsavo.xmlreport.ProcessHtml;
 import net.evsavo.xmlreport.ProcessReport;
@@ -213,7 +213,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         switch (processHtml.getCharset()) {
             case 1:
                 if (processHtml.getSpec() == 1) {
-                    charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
+                    charsetName = CharsetNames.getName(document.getHeader().getCodePage());
                     break;
                 }
                 charsetName = "utf-8";
@@ -222,10 +222,10 @@ public class BaseOutputBuilder extends OutputBuilder {
                 charsetName = "utf-8";
                 break;
             case 3:
-                charsetName = CharsetUtil.toCharsetName(document.getHeader().getCodepage());
+                charsetName = CharsetNames.getName(document.getHeader().getCodePage());
                 break;
             default:
-                charsetName = CharsetUtil.toCharsetName(processHtml.getCharset());
+                charsetName = CharsetNames.getName(processHtml.getCharset());
                 break;
         }
         // isUtf8 is an exact match on "utf-8", and writeEscaped relies on it to decide whether
@@ -283,7 +283,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         if (contentControlDepth > 0 && !(element instanceof ElementContentControlEnd))
             return false;
         // In fixed layout every element is processed; in flow layout only top-level elements are.
-        return processHtml.isSplitPages() || getContext().getNestingLevel() == 0;
+        return processHtml.isSplitPages() || getDocIterator().getNestingLevel() == 0;
     }
 
 
@@ -479,8 +479,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         writer = new BufferedWriter(captureWriter);
 
         capturingHeader = true;
-        headerFooterHtml[ele.getHeaderInd()] = "<hr />test header/footer<hr />";
-        currentHeaderIndex = ele.getHeaderInd();
+        headerFooterHtml[ele.getNumber()] = "<hr />test header/footer<hr />";
+        currentHeaderIndex = ele.getNumber();
         // This marker tag lets visitHeaderEnd close only the tags opened inside the header,
         // leaving the body's tags open.
         pushTag(new HtmTag(HtmTag.NONE, "", "", false));
@@ -510,7 +510,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
         // Unless the current element is of type 21, the first page's header is written straight
         // away.
-        if (getContext().getCurrent().getType() != 21) {
+        if (getDocIterator().getCurrent().getType() != 21) {
             StringBuilder html = new StringBuilder();
             writePageFooter(html, 1);
             writer.write(html.toString());
@@ -544,24 +544,24 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
         // A border of none is written as 0; otherwise its width is scaled from twips to pixels.
-        int border = ele.getProps().getBorder().getBorder().isNone() ? 0 : ele.getProps().getBorder().getBorder().getWidth();
-        writer.write("<table border=\"" + CssUnits.scaleTwips(border, resolutionDpi) +
-                "\" cellpadding=\"" + CssUnits.scaleTwips(ele.getProps().getPadding().getSize(), resolutionDpi) + "\" ");
+        int border = ele.getProps().getBorders().getBorder().isNone() ? 0 : ele.getProps().getBorders().getBorder().getWidth();
+        writer.write("<table border=\"" + css.scaleTwips(border, resolutionDpi) +
+                "\" cellpadding=\"" + css.scaleTwips(ele.getProps().getCellPadding().getSize(), resolutionDpi) + "\" ");
 
         // table width is a percentage (in fiftieths of a percent)
         if (ele.getProps().getWidth().getType() == 'p') {
             // E.g. 5000 gives 100% and 2525 gives 50%, since integer division drops the remainder.
-            writer.write("width=\"" + ele.getProps().getWidth().getWidthTwips() / 50 + "%\" ");
+            writer.write("width=\"" + ele.getProps().getWidth().getValue() / 50 + "%\" ");
 
         } else if (ele.getProps().getWidth().getType() == 'd') {
             // Type 'd' is a width in twips; any other type writes no width attribute.
-            writer.write("width=\"" + CssUnits.scaleTwips(ele.getProps().getWidth().getWidthTwips(), resolutionDpi) + "\" ");
+            writer.write("width=\"" + css.scaleTwips(ele.getProps().getWidth().getTwips(), resolutionDpi) + "\" ");
         }
 
         // bordercolor is written only for IE output.
-        if (processHtml.isIE() && ele.getProps().getBorder().getBorder().getColor() != null) {
-            Diagnostics.throwIfDebug();
-            writer.write("bordercolor=\"#" + ele.getProps().getBorder().getBorder().getColor()
+        if (processHtml.isIE() && ele.getProps().getBorders().getBorder().getColor() != null) {
+            Diagnostics.assertion();
+            writer.write("bordercolor=\"#" + ele.getProps().getBorders().getBorder().getColor()
                     .resolve(document.getHeader().getTheme(), null).getValue() + "\" ");
         }
 
@@ -592,13 +592,6 @@ public class BaseOutputBuilder extends OutputBuilder {
         atPageStart = false;
     }
 
-    /**
-     * @return the number of tables open around the current element, 0 outside tables
-     */
-    protected int getTableDepth() {
-        return tableDepth;
-    }
-
     @Override
     public void visitRow(ElementRow ele) throws IOException {
         writer.write("<tr>");
@@ -608,7 +601,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         // for rows with fewer cells than those before it we use the gridBefore to count the empty cells
         if (ele.getProps().getGridBefore() > 0)
             writer.write("<td colspan='" + ele.getProps().getGridBefore() + "'></td>");
-        setUserObject(0);
+        setCellData(0);
     }
 
     @Override
@@ -637,14 +630,14 @@ public class BaseOutputBuilder extends OutputBuilder {
                     if (tagEnd != -1)
                         bodyStart = tagEnd + 1;
                 }
-                Diagnostics.throwIfDebugWhen(bodyStart == 0);
+                Diagnostics.assertion(bodyStart == 0);
                 int bodyEnd = body.length() - 1;                      // character is last character in body
                 while (bodyEnd > bodyStart && body.charAt(bodyEnd) == '>') {
                     int tagStart = body.lastIndexOf('<', bodyEnd);
                     if (tagStart != -1)
                         bodyEnd = tagStart - 1;
                 }
-                Diagnostics.throwIfDebugWhen(bodyEnd != body.length() - 1);
+                Diagnostics.assertion(bodyEnd != body.length() - 1);
                 // If only text is left between them, it becomes one autotag call, e.g.
                 // "<p>abc</p>" turns into <p>=autotag("abc")</p>.
                 if (bodyStart < bodyEnd) {
@@ -674,7 +667,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                         c = sb.toString();
                     }
                 } else {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.assertion();
                 }
             }
             // cellWriter receives the cell html and becomes the current writer again. Clearing it
@@ -697,7 +690,7 @@ public class BaseOutputBuilder extends OutputBuilder {
         // Page breaks only take effect with split pages. Break types 1 and 2 end the current page
         // and start a new one.
         if (processHtml.isSplitPages()) {
-            switch (ele.getBreak()) {
+            switch (ele.getBreakType()) {
                 case 1:
                 case 2:
                     // The current page is finished (tags closed, footer, body end) before its
@@ -808,11 +801,11 @@ public class BaseOutputBuilder extends OutputBuilder {
                 fieldDepth++;
                 return;
             } else {
-                Diagnostics.throwIfDebug();
+                Diagnostics.assertion();
             }
         }
         if (!ele.isUnknown()) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.assertion();
             fieldDepth++;
             return;
         }
@@ -865,7 +858,7 @@ public class BaseOutputBuilder extends OutputBuilder {
     public void visitPict(ElementPict ele) throws IOException {
         // A picture with an XML node is written as that XML, with no img tag.
         if (ele.getXmlNode() != null) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.assertion();
             try {
                 String s = ele.getXmlNode().toXml(true);
                 writer.write(s);
@@ -896,8 +889,8 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
         // Width and height are twips scaled to pixels.
-        writer.write(" width=\"" + CssUnits.scaleTwips(ele.getWidth(), resolutionDpi) + "\" height=\"" +
-                CssUnits.scaleTwips(ele.getHeight(), resolutionDpi) + "\" />");
+        writer.write(" width=\"" + css.scaleTwips(ele.getWidth(), resolutionDpi) + "\" height=\"" +
+                css.scaleTwips(ele.getHeight(), resolutionDpi) + "\" />");
         writer.write("<br>");
     }
 
@@ -909,10 +902,10 @@ public class BaseOutputBuilder extends OutputBuilder {
      */
     protected String resolveImageSource(ElementPict ele) throws IOException {
         String filename;
-        if ((ele.getImageIndex() < htmlImages.size()) && (StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getImageIndex())).getName())
-                || StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getImageIndex())).data.getEncodedData()))) {
+        if ((ele.getId() < htmlImages.size()) && (StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getId())).getName())
+                || StringUtils.isNotEmpty(((HtmlImage) htmlImages.get(ele.getId())).data.getEncodedData()))) {
             // user duplicating image setting
-            HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
+            HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
             if (processHtml.isEmbedImages()) {
                 filename = "data:image/png;base64," + inf.data.getEncodedData();
             } else {
@@ -925,7 +918,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     filename = inf.getName();
             }
         } else {
-            DocHeader.PictData obj = document.getHeader().getPicture(ele.getNum());
+            DocHeader.PictData obj = document.getHeader().getPicture(ele.getCache());
 
             FullImage fi2 = ImageHandler.bitmapToBitmap(obj.getData(), obj.getFormat2(), imageTypes, defaultDpi, defaultDpi, ele.getWidth(), ele.getHeight());
 
@@ -933,18 +926,18 @@ public class BaseOutputBuilder extends OutputBuilder {
             String ext = HtmlImage.typeToStr(fi2.getFormat());
 
             if (processHtml.isEmbedImages()) {
-                while (ele.getImageIndex() >= htmlImages.size())
+                while (ele.getId() >= htmlImages.size())
                     htmlImages.add(new HtmlImage(true));
-                HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
+                HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
                 inf.data.setBitmapType(fi2.getFormat());
                 inf.data.writeData(fi2.getData());
                 filename = "data:image/png;base64," + inf.data.encodeToBase64(fi2.getData());
             } else {
                 if (processHtml.getFilePath() != null) {
-                    while (ele.getImageIndex() >= htmlImages.size())
+                    while (ele.getId() >= htmlImages.size())
                         htmlImages.add(new HtmlImage(""));
                     File file;
-                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
+                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
                     StringBuffer prefix = new StringBuffer(processHtml.getFilePrefix());
                     while (prefix.length() < 3) prefix.append('a');
                     try {
@@ -966,7 +959,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                     // "img", prefix "rpt", index 3 and "png" give "img/rpt3.png"; an empty path
                     // gives "rpt3.png"; no path gives "image3.png". Only entries created here get
                     // a name.
-                    while (ele.getImageIndex() >= htmlImages.size()) {
+                    while (ele.getId() >= htmlImages.size()) {
                         htmlImages.add(new HtmlImage());
                         HtmlImage inf = (HtmlImage) htmlImages.get(htmlImages.size() - 1);
                         if (processHtml.getHtmlPath() != null) {
@@ -982,7 +975,7 @@ public class BaseOutputBuilder extends OutputBuilder {
                         } else
                             inf.data.setName("image" + (htmlImages.size() - 1) + "." + ext);
                     }
-                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getImageIndex());
+                    HtmlImage inf = (HtmlImage) htmlImages.get(ele.getId());
                     filename = inf.getName();
                     inf.data.setBitmapType(fi2.getFormat());
                     inf.data.writeData(fi2.getData());
@@ -1189,7 +1182,7 @@ public class BaseOutputBuilder extends OutputBuilder {
             pushTag(underlineTag);
         }
 
-        if (ele.getStrikeThrough().getValue() != 0 && currentChar.getStrikeThrough().getValue() == 0) {
+        if (ele.getStrike() != 0 && currentChar.getStrike() == 0) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, strikeTag, 0);
             writer.write(html.toString());
@@ -1197,14 +1190,14 @@ public class BaseOutputBuilder extends OutputBuilder {
         }
 
 
-        if (ele.getVertAlign().getValue() == 2 && currentChar.getVertAlign().getValue() != 2) {
+        if (ele.getScript() == 2 && currentChar.getScript() != 2) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, subscriptTag, 2);
             writer.write(html.toString());
             pushTag(subscriptTag);
         }
 
-        if (ele.getVertAlign().getValue() == 1 && currentChar.getVertAlign().getValue() != 1) {
+        if (ele.getScript() == 1 && currentChar.getScript() != 1) {
             StringBuilder html = new StringBuilder();
             openTag(html, ele, superscriptTag, 2);
             writer.write(html.toString());
@@ -1223,18 +1216,18 @@ public class BaseOutputBuilder extends OutputBuilder {
      * @throws IOException - thrown if any I/O errors.
      */
     protected void writeCharCloseTags(ElementChar ele) throws IOException {
-        if (currentChar.getVertAlign().getValue() == 1 && ele.getVertAlign().getValue() != 1) {
+        if (currentChar.getScript() == 1 && ele.getScript() != 1) {
             // closeTags with true reopens the tags that were above the closed one.
             closeTags(HtmTag.SUPERSCRIPT, true);
         }
 
-        if (currentChar.getVertAlign().getValue() == 2 && ele.getVertAlign().getValue() != 2) {
+        if (currentChar.getScript() == 2 && ele.getScript() != 2) {
             closeTags(HtmTag.SUBSCRIPT, true);
         }
 
 
         // A strike or underline changing from one nonzero kind to another keeps its tag open.
-        if (currentChar.getStrikeThrough().getValue() != ele.getStrikeThrough().getValue() && ele.getStrikeThrough().getValue() == 0) {
+        if (currentChar.getStrike() != ele.getStrike() && ele.getStrike() == 0) {
             closeTags(HtmTag.STRIKE, true);
         }
 
@@ -1286,7 +1279,7 @@ public class BaseOutputBuilder extends OutputBuilder {
 
     protected void writeEscaped(String text) throws IOException {
         // hidden text is not written
-        if (!currentChar.getHidden().getValue()) {
+        if (!currentChar.isHidden()) {
             for (int i = 0; i < text.length(); i++) {
                 switch (text.charAt(i)) {
                     case '&':

@@ -92,7 +92,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             onDiv += " scoped";
 
         // the style sheet is linked to a separate CSS file, imported, or embedded.
-        if (document.getHeader().getStyles().size() > 0) {
+        if (doc.getHeader().getStyles().size() > 0) {
             // One case writes a link or import and also writes the CSS to processHtml's CSS
             // stream. Another writes only the reference. Any other type embeds the CSS.
             switch (processHtml.getCssType()) {
@@ -126,7 +126,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     // For example, 12240 - 1440 - 1440 = 9360 twips, 6.5 in, which is 624 px at 96
                     // dpi.
                     sb.append("#container {\r\n" +
-                            "width:" + CssUnits.scaleTwips(document.getHeader().getPageSetup().getPageWidth().getValue() - document.getHeader().getPageSetup().getMarginLeft() - document.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
+                            "width:" + CssUnits.scaleTwips(doc.getHeader().getPageSetup().getPageWidth().getValue() - doc.getHeader().getPageSetup().getMarginLeft() - doc.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
                             "margin:0px auto;}\r\n" +
                             "IMG.centered" + "{\r\n" +
                             "display: block;\r\n" +
@@ -144,7 +144,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // get no rules.
             sb.append("<style type=\"text/css\"" + onDiv + ">\r\n");
             sb.append("#container {\r\n" +
-                    "width:" + CssUnits.scaleTwips(document.getHeader().getPageSetup().getPageWidth().getValue() - document.getHeader().getPageSetup().getMarginLeft() - document.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
+                    "width:" + CssUnits.scaleTwips(doc.getHeader().getPageSetup().getPageWidth().getValue() - doc.getHeader().getPageSetup().getMarginLeft() - doc.getHeader().getPageSetup().getMarginRight(), resolutionDpi) + "px;\r\n" +
                     "margin:0px auto;}\r\n" +
                     "</style>\r\n");
         }
@@ -164,7 +164,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // The driver sends its output back through this builder.
         if (fullFile && processHtml.getHeadersFooters()) {
             // output the header
-            PageHeader header = document.getHeader().getPageSetup().getPageHeader(0);
+            PageHeader header = doc.getHeader().getPageSetup().getPageHeader(0);
             OutputDriver driver = new OutputDriver(header.getBody(), this, null);
             driver.processDocument(true);
         }
@@ -178,8 +178,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     protected void writeBodyAttributes(StringBuilder sb)
             throws IOException {
-        if (fullFile && document.getHeader().getBackground() != null) {
-            sb.append(" style=\"background-color:#" + document.getHeader().getBackground().resolveColor(document.getHeader().getTheme()).getValue());
+        if (fullFile && doc.getHeader().getDefaultBackground() != null) {
+            sb.append(" style=\"background-color:#" + doc.getHeader().getDefaultBackground().resolveColor(doc.getHeader().getColorTheme()).getValue());
             sb.append("\"");
         }
     }
@@ -223,7 +223,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String s;
 
         // default html styles
-        ParaStyle style = document.getHeader().getStyle(1);
+        ParaStyle style = doc.getHeader().getStyleAt(1);
         // Style 1 is the default paragraph style. Paragraphs with its name match paraTypes[0] and
         // are written as a plain p.
         paraTypes[0].name = style.getName();
@@ -234,21 +234,21 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         out.write(writeListRule(style, new StringBuilder(), "ul"));
 
         // write every used style
-        for (ParaStyle ppStyle : document.getHeader().getStyles()) {
+        for (ParaStyle ppStyle : doc.getHeader().getStyles()) {
             // getOrder() is also the N of the sN class written on elements, so a style with order
             // 0 gets no rule.
-            if (ppStyle.getNum() == 0)     // skip ones not used
+            if (ppStyle.getOrder() == 0)     // skip ones not used
                 continue;
 
-            switch (ppStyle.getStyleType()) {
+            switch (ppStyle.getType()) {
                 case 3:
                     // writeTableRule, writeRowRule and writeCellRule cast to TableStyle, so styles
                     // of this type must be TableStyle instances.
-                    out.write(writeTableRule(ppStyle, new StringBuilder(), "table.s" + Integer.toString(ppStyle.getNum())));
-                    out.write(writeRowRule(ppStyle, new StringBuilder(), "tr.s" + Integer.toString(ppStyle.getNum())));
-                    out.write(writeCellRule(ppStyle, new StringBuilder(), "td.s" + Integer.toString(ppStyle.getNum())));
+                    out.write(writeTableRule(ppStyle, new StringBuilder(), "table.s" + Integer.toString(ppStyle.getOrder())));
+                    out.write(writeRowRule(ppStyle, new StringBuilder(), "tr.s" + Integer.toString(ppStyle.getOrder())));
+                    out.write(writeCellRule(ppStyle, new StringBuilder(), "td.s" + Integer.toString(ppStyle.getOrder())));
                     if (ppStyle instanceof TableStyle && ((TableStyle) ppStyle).getTableStyles() != null)
-                        out.write(writeTableStyles(((TableStyle) ppStyle).getTableStyles(), new StringBuilder(), "s" + Integer.toString(ppStyle.getNum())));
+                        out.write(writeTableStyles(((TableStyle) ppStyle).getTableStyles(), new StringBuilder(), "s" + Integer.toString(ppStyle.getOrder())));
                     break;
                 default:
                     // heading styles are written as h1 - h9 rules
@@ -276,9 +276,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     } else {
                         // Each style gets both a p.sN and a span.sN rule, so its class works on a
                         // paragraph or on a run.
-                        String selector = "p.s" + Integer.toString(ppStyle.getNum());
+                        String selector = "p.s" + Integer.toString(ppStyle.getOrder());
                         out.write(writeParaRule(ppStyle, new StringBuilder(), selector));
-                        selector = "span.s" + Integer.toString(ppStyle.getNum());
+                        selector = "span.s" + Integer.toString(ppStyle.getOrder());
                         out.write(writeParaRule(ppStyle, new StringBuilder(), selector));
                     }
                     break;
@@ -298,8 +298,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append("list-style-position:inside;").append(crlf);
         sb.append("margin-left:0;").append(crlf);
         sb.append("padding-left:0;").append(crlf);
-        writeSpacing(ppStyle.getPara().getProps(), null, sb, formattedOutput);
-        writeListProps(ppStyle.getPara().getProps(), sb, formattedOutput);
+        writeSpacing(ppStyle.getParaProps(), null, sb, formattedOutput);
+        writeListProps(ppStyle.getParaProps(), sb, formattedOutput);
         sb.append("}\n");
         return sb.toString();
     }
@@ -375,7 +375,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeSpacing(ppStyle.getPara().getProps(), null, sb, formattedOutput);
+        writeSpacing(ppStyle.getParaProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -420,9 +420,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeCharStyle(ppStyle.getChar(), sb, formattedOutput);
+        writeCharStyle(ppStyle.getCharProps(), sb, formattedOutput);
 
-        writeIndents(ppStyle.getPara().getProps(), null, sb, formattedOutput);
+        writeIndents(ppStyle.getParaProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -435,7 +435,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeIndents(ppStyle.getPara().getProps(), null, sb, formattedOutput);
+        writeIndents(ppStyle.getParaProps(), null, sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -448,7 +448,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(selector).append(" {").append(crlf);
 
-        writeCharStyle(ppStyle.getChar(), sb, formattedOutput);
+        writeCharStyle(ppStyle.getCharProps(), sb, formattedOutput);
         sb.append("}").append(crlf);
         return sb.toString();
     }
@@ -521,32 +521,32 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             // && binds tighter than ||, so the margin is written when no defaults are given or
             // when the value differs from the default. Negative spacing is written as its absolute
             // value.
-            if (defaultProps != null && props.getSpacing().getBefore().getValue() != defaultProps.getSpacing().getBefore().getValue() || defaultProps == null) {
-                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getBefore().getValue()));
+            if (defaultProps != null && props.getSpacing().getBefore().intValue() != defaultProps.getSpacing().getBefore().intValue() || defaultProps == null) {
+                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getBefore().intValue()));
                 sb.append("margin-top:").append(s).append(";").append(crlf);
             }
-            if (defaultProps != null && props.getSpacing().getAfter().getValue() != defaultProps.getSpacing().getAfter().getValue() || defaultProps == null) {
-                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getAfter().getValue()));
+            if (defaultProps != null && props.getSpacing().getAfter().intValue() != defaultProps.getSpacing().getAfter().intValue() || defaultProps == null) {
+                String s = CssUnits.toPointString(Math.abs(props.getSpacing().getAfter().intValue()));
                 sb.append("margin-bottom:").append(s).append(";").append(crlf);
             }
         }
-        if (defaultProps != null && props.getIndent().getRight().getValue() != defaultProps.getIndent().getRight().getValue() || defaultProps == null) {
-            String s = CssUnits.toPointString(props.getIndent().getRight().getValue());
+        if (defaultProps != null && props.getIndent().getRight().intValue() != defaultProps.getIndent().getRight().intValue() || defaultProps == null) {
+            String s = CssUnits.toPointString(props.getIndent().getRight().intValue());
             sb.append("margin-right:").append(s).append(";").append(crlf);
         }
 
         writeBorders(props, defaultProps, sb, formattedOutput);
         // With defaults, the shading is compared. Without defaults, a color is written only if a
         // background is set, but the color itself always comes from the shading.
-        if (defaultProps != null && !props.getBackground().getBorderProperty().equals(defaultProps.getBackground().getBorderProperty())
+        if (defaultProps != null && !props.getShading().getBorderProperty().equals(defaultProps.getShading().getBorderProperty())
                 || defaultProps == null && props.getBackground() != null) {
-            sb.append("background: #").append(props.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
+            sb.append("background: #").append(props.getShading().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
         }
 
-        if (defaultProps != null && props.getAlignment() != defaultProps.getAlignment() || defaultProps == null) {
+        if (defaultProps != null && props.getHorzAlign() != defaultProps.getHorzAlign() || defaultProps == null) {
             // 'd' and 'j' both give justify, and '*' and 'l' both give left. Any other value
             // writes no text-align.
-            switch (props.getAlignment().getValue()) {
+            switch (props.getHorzAlign().getValue()) {
                 case 'd':
                 case 'j':
                     sb.append("text-align:justify;").append(crlf);
@@ -587,15 +587,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         String crlf = " ";
         if (formattedOutput)
             crlf = "\n";
-        if (props.getWidth().getWidthTwips() > 0) {
-            if (props.getWidth().getUnit() == 'd')
-                sb.append("width:").append(CssUnits.scaleTwips(props.getWidth().getWidthTwips(), resolutionDpi)).append("px;").append(crlf);
-            else if (props.getWidth().getUnit() == 'p')
-                sb.append("width:").append(props.getWidth().getWidthTwips() / 50).append("%;").append(crlf);
+        if (props.getWidthSpec().getValue() > 0) {
+            if (props.getWidthSpec().getUnit() == 'd')
+                sb.append("width:").append(CssUnits.scaleTwips(props.getWidthSpec().getTwips(), resolutionDpi)).append("px;").append(crlf);
+            else if (props.getWidthSpec().getUnit() == 'p')
+                sb.append("width:").append(props.getWidthSpec().getValue() / 50).append("%;").append(crlf);
         }
 
         if (props.getBackground() != null)
-            sb.append("background-color:#").append(props.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(props.getBackground().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
 
         if (props.getLeftMargin() != 0)
             sb.append("margin-left:").append(CssUnits.toPointString(props.getLeftMargin())).append(";").append(crlf);
@@ -662,25 +662,25 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             crlf = "\n";
 
         // height/width goes in the cell
-        if (props.getWidth().getUnit() == 'p')
-            sb.append("width:").append(props.getWidth().getWidthTwips() / 50).append("%;").append(crlf);
-        else if (props.getWidth().getUnit() == 'd') {
+        if (props.getWidthSpec().getUnit() == 'p')
+            sb.append("width:").append(props.getWidthSpec().getValue() / 50).append("%;").append(crlf);
+        else if (props.getWidthSpec().getUnit() == 'd') {
             // Subtracts the left and right padding, because a CSS width excludes padding. For
             // example, 2880 with 108 on each side gives 2664.
-            if (props.getWidth().getWidthTwips() > 0)
+            if (props.getWidthSpec().getTwips() > 0)
                 sb.append("width:").append(CssUnits.toPointString(
-                        props.getWidth().getWidthTwips() - props.getPadding().getLeft() - props.getPadding().getRight())).append(";").append(crlf);
+                        props.getWidthSpec().getTwips() - props.getEffectivePadding().getLeft() - props.getEffectivePadding().getRight())).append(";").append(crlf);
         }
         // The height comes from whichever row is current when the rule is built, minus the top and
         // bottom padding. No height is written outside a row.
-        if (currentRow != null)
-            sb.append("height:").append(CssUnits.toPointString(currentRow.getProps().getHeight() -
-                    props.getPadding().getTop() - props.getPadding().getBottom())).append(";").append(crlf);
+        if (_currentRow != null)
+            sb.append("height:").append(CssUnits.toPointString(_currentRow.getProps().getHeight() -
+                    props.getEffectivePadding().getTop() - props.getEffectivePadding().getBottom())).append(";").append(crlf);
 
         writeBorders(props, sb, formattedOutput);
 
-        if (props.getTextDirection().getAngle() != 0) {
-            int r = props.getTextDirection().getAngle();
+        if (props.getEffectiveTextDirection().getRotation() != 0) {
+            int r = props.getEffectiveTextDirection().getRotation();
             String s = "transform:rotate(" + r + "deg);" + crlf;
             // The rotation is written three times, with the -ms- and -webkit- prefixes, for
             // browsers that only accept the prefixed form.
@@ -689,21 +689,21 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // All four sides equal gives one shorthand, which is skipped when it is 0. Otherwise each
         // nonzero side is written separately.
-        if (props.getPadding().getLeft() == props.getPadding().getTop() &&
-                props.getPadding().getLeft() == props.getPadding().getRight() &&
-                props.getPadding().getLeft() == props.getPadding().getBottom()) {
-            if (props.getPadding().getLeft() != 0)
-                writePadding(sb, "padding:", props.getPadding().getLeft(), crlf);
+        if (props.getEffectivePadding().getLeft() == props.getEffectivePadding().getTop() &&
+                props.getEffectivePadding().getLeft() == props.getEffectivePadding().getRight() &&
+                props.getEffectivePadding().getLeft() == props.getEffectivePadding().getBottom()) {
+            if (props.getEffectivePadding().getLeft() != 0)
+                writePadding(sb, "padding:", props.getEffectivePadding().getLeft(), crlf);
         } else {
-            writePadding(sb, "padding-left:", props.getPadding().getLeft(), crlf);
-            writePadding(sb, "padding-top:", props.getPadding().getTop(), crlf);
-            writePadding(sb, "padding-right:", props.getPadding().getRight(), crlf);
-            writePadding(sb, "padding-bottom:", props.getPadding().getBottom(), crlf);
+            writePadding(sb, "padding-left:", props.getEffectivePadding().getLeft(), crlf);
+            writePadding(sb, "padding-top:", props.getEffectivePadding().getTop(), crlf);
+            writePadding(sb, "padding-right:", props.getEffectivePadding().getRight(), crlf);
+            writePadding(sb, "padding-bottom:", props.getEffectivePadding().getBottom(), crlf);
         }
 
         sb.append("vertical-align:");
         // Any vertical alignment other than 'b' or 'c' is written as top.
-        switch (props.getVerticalAlignment().getValue()) {
+        switch (props.getEffectiveVertAlignment().getValue()) {
             case 'b':
                 sb.append("bottom;").append(crlf);
                 break;
@@ -715,7 +715,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 break;
         }
 
-        switch (props.getAlignment().getValue()) {
+        switch (props.getEffectiveAlignment().getValue()) {
             case 'c':
                 sb.append("text-align:center;").append(crlf);
                 break;
@@ -732,9 +732,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // The cell's first character is passed in to resolve the color, so this needs
         // props.getCell().
-        if (props.getBackground() != null && !props.getBackground().isNone() && props.getCell() != null) {
+        if (props.getEffectiveBackground() != null && !props.getEffectiveBackground().isNone() && props.getCell() != null) {
             ElementChar ec = Element.getFirstChar(props.getCell());
-            RgbColor next = props.getBackground().resolveColor(document.getHeader().getTheme(), ec);
+            RgbColor next = props.getEffectiveBackground().resolveColor(doc.getHeader().getColorTheme(), ec);
             sb.append("background-color: #").append(next.getValue()).append(";").append(crlf);
         }
     }
@@ -749,114 +749,114 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             crlf = "\n";
 
         String rule;
-        if (styles.band1Horz != null) {
+        if (styles.getBand1HorzStyle() != null) {
             rule = "table." + selector + ".band1Horz" + ">tbody>tr:nth-child(";
             StringBuilder sb2 = new StringBuilder();
             // With a band size of 1, band 1 is written as the even rows and band 2 as the odd
             // rows.
-            if (styles.horzBandSize == 1)
+            if (styles.getRowBandSize() == 1)
                 sb2.append(rule + "even)");
             else {
                 // With a band size above 1, the period is twice the band size and band 1 takes the
                 // first half of each period. A size of 2 gives tr:nth-child(4n+1) and (4n+2).
-                int period = styles.horzBandSize * 2;
-                for (int ii = 1; ii <= styles.horzBandSize; ii++) {
+                int period = styles.getRowBandSize() * 2;
+                for (int ii = 1; ii <= styles.getRowBandSize(); ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.horzBandSize)
+                    if (ii < styles.getRowBandSize())
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.band1Horz, sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.getBand1HorzStyle(), sb, sb2.toString(), formattedOutput);
         }
-        if (styles.band2Horz != null) {
+        if (styles.getBand2HorzStyle() != null) {
             rule = "table." + selector + ".band2Horz" + ">tbody>tr:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.horzBandSize == 1)
+            if (styles.getRowBandSize() == 1)
                 sb2.append(rule + "odd)");
             else {
-                int period = styles.horzBandSize * 2;
+                int period = styles.getRowBandSize() * 2;
                 // Band 2 takes the second half of each period. A size of 2 gives (4n+3) and
                 // (4n+4), and a size of 1 is written as odd.
-                for (int ii = styles.horzBandSize + 1; ii <= styles.horzBandSize * 2; ii++) {
+                for (int ii = styles.getRowBandSize() + 1; ii <= styles.getRowBandSize() * 2; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.horzBandSize * 2)
+                    if (ii < styles.getRowBandSize() * 2)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.band2Horz, sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.getBand2HorzStyle(), sb, sb2.toString(), formattedOutput);
         }
-        if (styles.band1Vert != null) {
+        if (styles.getBand1VertStyle() != null) {
             rule = "table." + selector + ".band1Vert" + ">tbody>tr>td:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.vertBandSize == 1)
+            if (styles.getColumnBandSize() == 1)
                 sb2.append(rule + "even)");
             else {
-                int period = styles.vertBandSize * 2;
-                for (int ii = 1; ii <= styles.vertBandSize; ii++) {
+                int period = styles.getColumnBandSize() * 2;
+                for (int ii = 1; ii <= styles.getColumnBandSize(); ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.vertBandSize)
+                    if (ii < styles.getColumnBandSize())
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.band1Vert, sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.getBand1VertStyle(), sb, sb2.toString(), formattedOutput);
         }
-        if (styles.band2Vert != null) {
+        if (styles.getBand2VertStyle() != null) {
             rule = "table." + selector + ".band2Vert" + ">tbody>tr>td:nth-child(";
             StringBuilder sb2 = new StringBuilder();
-            if (styles.vertBandSize == 1)
+            if (styles.getColumnBandSize() == 1)
                 sb2.append(rule + "odd)");
             else {
-                int period = styles.vertBandSize * 2;
-                for (int ii = styles.vertBandSize + 1; ii <= styles.vertBandSize * 2; ii++) {
+                int period = styles.getColumnBandSize() * 2;
+                for (int ii = styles.getColumnBandSize() + 1; ii <= styles.getColumnBandSize() * 2; ii++) {
                     sb2.append(rule).append(period).append("n+").append(ii).append(")");
-                    if (ii < styles.vertBandSize * 2)
+                    if (ii < styles.getColumnBandSize() * 2)
                         sb2.append(",").append(crlf);
                 }
             }
-            writeTableStyle(styles.band2Vert, sb, sb2.toString(), formattedOutput);
+            writeTableStyle(styles.getBand2VertStyle(), sb, sb2.toString(), formattedOutput);
         }
-        if (styles.firstCol != null) {
+        if (styles.getFirstColumnStyle() != null) {
             rule = "table." + selector + ".firstCol" + ">tbody>tr>td:first-child";
-            writeTableStyle(styles.firstCol, sb, rule, formattedOutput);
+            writeTableStyle(styles.getFirstColumnStyle(), sb, rule, formattedOutput);
         }
-        if (styles.lastCol != null) {
+        if (styles.getLastColumnStyle() != null) {
             rule = "table." + selector + ".lastCol" + ">tbody>tr>td:last-child";
-            writeTableStyle(styles.lastCol, sb, rule, formattedOutput);
+            writeTableStyle(styles.getLastColumnStyle(), sb, rule, formattedOutput);
         }
         // Row and column rules have equal specificity, two classes plus one pseudo-class. Because
         // the row rules come later, they win where a first or last row crosses a first or last
         // column.
-        if (styles.firstRow != null) {
+        if (styles.getFirstRowStyle() != null) {
             rule = "table." + selector + ".firstRow" + ">tbody>tr:first-child>td";
-            writeTableStyle(styles.firstRow, sb, rule, formattedOutput);
+            writeTableStyle(styles.getFirstRowStyle(), sb, rule, formattedOutput);
         }
-        if (styles.lastRow != null) {
+        if (styles.getLastRowStyle() != null) {
             rule = "table." + selector + ".lastRow" + ">tbody>tr:last-child>td";
-            writeTableStyle(styles.lastRow, sb, rule, formattedOutput);
+            writeTableStyle(styles.getLastRowStyle(), sb, rule, formattedOutput);
         }
         // Each corner selector carries two pseudo-classes, so it outranks the row, column and band
         // rules whatever order they are written in.
-        if (styles.neCell != null) {
+        if (styles.getNeCellStyle() != null) {
             rule = "table." + selector + ".neCell" + ">tbody>tr:first-child>td:last-child";
-            writeTableStyle(styles.neCell, sb, rule, formattedOutput);
+            writeTableStyle(styles.getNeCellStyle(), sb, rule, formattedOutput);
         }
-        if (styles.nwCell != null) {
+        if (styles.getNwCellStyle() != null) {
             rule = "table." + selector + ".nwCell" + ">tbody>tr:first-child>td:first-child";
-            writeTableStyle(styles.nwCell, sb, rule, formattedOutput);
+            writeTableStyle(styles.getNwCellStyle(), sb, rule, formattedOutput);
         }
-        if (styles.seCell != null) {
+        if (styles.getSeCellStyle() != null) {
             rule = "table." + selector + ".seCell" + ">tbody>tr:last-child>td:last-child";
-            writeTableStyle(styles.seCell, sb, rule, formattedOutput);
+            writeTableStyle(styles.getSeCellStyle(), sb, rule, formattedOutput);
         }
-        if (styles.swCell != null) {
+        if (styles.getSwCellStyle() != null) {
             rule = "table." + selector + ".swCell" + ">tbody>tr:last-child>td:first-child";
-            writeTableStyle(styles.swCell, sb, rule, formattedOutput);
+            writeTableStyle(styles.getSwCellStyle(), sb, rule, formattedOutput);
         }
         // This selector has no pseudo-class, so every other conditional rule that matches a cell
         // overrides it, even though it is written last.
-        if (styles.wholeTable != null) {
+        if (styles.getWholeTableStyle() != null) {
             rule = "table." + selector + ".wholeTable" + ">tbody>tr>td";
-            writeTableStyle(styles.wholeTable, sb, rule, formattedOutput);
+            writeTableStyle(styles.getWholeTableStyle(), sb, rule, formattedOutput);
         }
         return sb.toString();
     }
@@ -869,14 +869,14 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(rule).append(" {").append(crlf);
 
         if (style.getBackground() != null)
-            sb.append("background-color:#").append(style.getBackground().resolveColor(document.getHeader().getTheme()).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(style.getBackground().resolveColor(doc.getHeader().getColorTheme()).getValue()).append(";").append(crlf);
 
         writeBorders(style, sb, formattedOutput);
 
         writeCharStyle(style.getCharProps(), sb, formattedOutput);
 
-        if (style.getParaProps().getAlignment() != null)
-            sb.append("text-align: ").append(style.getParaProps().getAlignment().getValueName()).append(";").append(crlf);
+        if (style.getParaProps().getHorzAlignProperty() != null)
+            sb.append("text-align: ").append(style.getParaProps().getHorzAlign().getValueName()).append(";").append(crlf);
         sb.append("}").append(crlf);
         // A second rule repeats the alignment on the paragraphs and list items in the cell.
         // Without it, the p rule written by writeCss, which always sets text-align, would override
@@ -891,8 +891,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         sb.append(rule).append(" {").append(crlf);
 
-        if (style.getParaProps().getAlignment() != null)
-            sb.append("text-align: ").append(style.getParaProps().getAlignment().getValueName()).append(";").append(crlf);
+        if (style.getParaProps().getHorzAlignProperty() != null)
+            sb.append("text-align: ").append(style.getParaProps().getHorzAlign().getValueName()).append(";").append(crlf);
         sb.append("}").append(crlf);
     }
 
@@ -920,12 +920,12 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("text-decoration:").append(sbd.toString()).append(";").append(crlf);
 
         if (ec.getHighlight() != null)
-            sb.append("background-color:#").append(ec.getHighlight().resolveColor(document.getHeader().getTheme(), null).getValue()).append(";").append(crlf);
+            sb.append("background-color:#").append(ec.getHighlight().resolveColor(doc.getHeader().getColorTheme(), null).getValue()).append(";").append(crlf);
 
-        if (ec.getSmallCaps().getValue())
+        if (ec.isSmallCaps())
             sb.append("font-variant:small-caps;").append(crlf);
 
-        if (ec.getAllCaps().getValue())
+        if (ec.isAllCaps())
             sb.append("text-transform:uppercase;").append(crlf);
 
         if (ec.getLetterSpacing() != null)
@@ -956,7 +956,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         if ((skip & 4) == 0) {
-            sb.append("color:#").append(ec.getForeColor().getValue()).append(";").append(crlf);
+            sb.append("color:#").append(ec.getColor().getValue()).append(";").append(crlf);
         }
 
     }
@@ -1004,7 +1004,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(type);
 
         // A border that is none is written as "0 none" with no width or color.
-        if (border.isNil()) {
+        if (border.isNone()) {
             sb.append("0 none;").append(crlf);
             return;
         }
@@ -1013,7 +1013,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb.append(sp).append(" ");
 
         // Border style codes not listed here add no style keyword.
-        switch (border.getType()) {
+        switch (border.getStyle()) {
             case 1:
             case 2:
                 sb.append("solid ");
@@ -1041,7 +1041,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
 
         // A border without a color is written as black.
         if (border.getColor() != null)
-            sb.append("#").append(border.getColor().resolveColor(document.getHeader().getTheme(), null).getValue());
+            sb.append("#").append(border.getColor().resolveColor(doc.getHeader().getColorTheme(), null).getValue());
         else
             sb.append("#000000");
         sb.append(";").append(crlf);
@@ -1060,8 +1060,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void closeOpenListSpan() throws IOException {
         // Walks the tag stack from the top and stops at the innermost tag with id 10. If there is
         // none, nothing is closed.
-        HtmTag topTag = ((TagChairPair) tagStack.peek()).tag;
-        ListIterator<TagChairPair> listIterator = tagStack.listIterator(tagStack.size());
+        HtmTag topTag = ((TagChairPair) _tagStack.peek()).tag;
+        ListIterator<TagChairPair> listIterator = _tagStack.listIterator(_tagStack.size());
         boolean foundSpan = false;
         while (listIterator.hasPrevious()) {
             TagChairPair pair = listIterator.previous();
@@ -1084,19 +1084,19 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitTable(ElementTable table) throws IOException {
         StringBuilder sb;
-        ParaStyle style = document.getHeader().getStyle(table.getProps().getStyle().getValue());
+        ParaStyle style = doc.getHeader().getStyleByName(table.getProps().getName2());
 
         // close any open paragraph (and list) before the table
-        if (currentPara != null) {
-            if (currentPara.getProps().hasListIndex()) {
+        if (_currentPara != null) {
+            if (_currentPara.getProps().hasListIndex()) {
                 closeTags(7, false);
                 writer.write("</li>");
                 int depth = -1;
                 // A table may not sit inside a list, so every open level of the current list is
                 // closed. hasPositions selects </ol> or </ul>, matching the choice visitPara made
                 // when opening the level.
-                for (int ii = currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
-                    if (document.getHeader().getListAt(currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
+                for (int ii = _currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
+                    if (doc.getHeader().getListAt(_currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
                         closeTags(8, false);
                         writer.write("</ol>");
                     } else {
@@ -1111,7 +1111,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("\r\n");
             writer.write(sb.toString());
             sb = null;
-            currentPara = null;
+            _currentPara = null;
         }
 
         sb = new StringBuilder();
@@ -1120,60 +1120,60 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             StringBuilder sbStyle = new StringBuilder();
             // The class names built here must match the selectors from writeTableStyles, which are
             // "table.sN.<flag>".
-            sbStyle.append("s").append(style.getNum());
+            sbStyle.append("s").append(style.getOrder());
 
-            TableStyleProps tableStyleProps = table.getProps().getTblStyleProps();
+            TableStyleProps tableStyleProps = table.getProps().getStyleProps();
             if (tableStyleProps != null) {
-                if (tableStyleProps.band1Horz)
+                if (tableStyleProps.isBand1Horz())
                     sbStyle.append(" band1Horz");
-                if (tableStyleProps.band1Vert)
+                if (tableStyleProps.isBand1Vert())
                     sbStyle.append(" band1Vert");
-                if (tableStyleProps.band2Horz)
+                if (tableStyleProps.isBand2Horz())
                     sbStyle.append(" band2Horz");
-                if (tableStyleProps.band2Vert)
+                if (tableStyleProps.isBand2Vert())
                     sbStyle.append(" band2Vert");
-                if (tableStyleProps.firstCol)
+                if (tableStyleProps.isFirstColumn())
                     sbStyle.append(" firstCol");
-                if (tableStyleProps.firstRow)
+                if (tableStyleProps.isFirstRow())
                     sbStyle.append(" firstRow");
-                if (tableStyleProps.lastCol)
+                if (tableStyleProps.isLastColumn())
                     sbStyle.append(" lastCol");
-                if (tableStyleProps.lastRow)
+                if (tableStyleProps.isLastRow())
                     sbStyle.append(" lastRow");
 
                 // Explicit corner flags take over entirely. Only when none is set are the corners
                 // derived from the first/last row and column flags, e.g. firstRow with firstColumn
                 // gives nwCell.
-                if ((tableStyleProps.neCell || tableStyleProps.nwCell || tableStyleProps.seCell || tableStyleProps.swCell)) {
-                    if (tableStyleProps.neCell)
+                if ((tableStyleProps.isNeCell() || tableStyleProps.isNwCell() || tableStyleProps.isSeCell() || tableStyleProps.isSwCell())) {
+                    if (tableStyleProps.isNeCell())
                         sbStyle.append(" neCell");
-                    if (tableStyleProps.nwCell)
+                    if (tableStyleProps.isNwCell())
                         sbStyle.append(" nwCell");
-                    if (tableStyleProps.seCell)
+                    if (tableStyleProps.isSeCell())
                         sbStyle.append(" seCell");
-                    if (tableStyleProps.swCell)
+                    if (tableStyleProps.isSwCell())
                         sbStyle.append(" swCell");
 
                 } else {
-                    if (tableStyleProps.firstRow && tableStyleProps.firstCol) {
+                    if (tableStyleProps.isFirstRow() && tableStyleProps.isFirstColumn()) {
                         sbStyle.append(" nwCell");
                     }
 
-                    if (tableStyleProps.firstRow && tableStyleProps.lastCol) {
+                    if (tableStyleProps.isFirstRow() && tableStyleProps.isLastColumn()) {
                         sbStyle.append(" neCell");
                     }
 
-                    if (tableStyleProps.lastRow && tableStyleProps.firstCol) {
+                    if (tableStyleProps.isLastRow() && tableStyleProps.isFirstColumn()) {
                         sbStyle.append(" swCell");
                     }
 
-                    if (tableStyleProps.lastRow && tableStyleProps.lastCol) {
+                    if (tableStyleProps.isLastRow() && tableStyleProps.isLastColumn()) {
                         sbStyle.append(" seCell");
                     }
 
                 }
 
-                if (tableStyleProps.wholeTable) {
+                if (tableStyleProps.isWholeTable()) {
                     sbStyle.append(" wholeTable");
                 }
             }
@@ -1184,7 +1184,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         writeTableProps(table.getProps(), sb2, false);
         if (sb2.length() > 0)
             sb.append("style=' ").append(sb2.toString()).append("'");
-        if (!document.getHeader().isRtl())
+        if (!doc.getHeader().isRtl())
             sb.append(">");
         else {
             if (table.getProps().ltr)
@@ -1195,24 +1195,24 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         writer.write(sb.toString());
         // The pushed tag keeps the full opening HTML of the table.
         pushTag(new HtmTag(tableTag, sb.toString()));
-        ++tableDepth;
-        tableStack.push(table);
+        ++_tableDepth;
+        _tableStack.push(table);
     }
 
     @Override
     public void visitCell(ElementCell cell) throws IOException {
         // Cells merged into another cell write nothing, because the target cell spans over them.
-        if (cell.getVertMergeParent() != null)
+        if (cell.getMergeTarget() != null)
             return;
 
         writer.write("\r\n");
         StringBuilder sb = new StringBuilder();
         sb.append("<td ");
-        if (cell.getNumHorzMerge() != 1)
-            sb.append(" colspan=\"").append(cell.getNumHorzMerge()).append("\"");
+        if (cell.getColSpan() != 1)
+            sb.append(" colspan=\"").append(cell.getColSpan()).append("\"");
         // rowspan is written only for positive values and colspan only for values other than 1.
-        if (cell.getNumVertMerged() > 0)
-            sb.append(" rowspan=\"").append(cell.getNumVertMerged()).append("\"");
+        if (cell.getRowSpan() > 0)
+            sb.append(" rowspan=\"").append(cell.getRowSpan()).append("\"");
 
         StringBuilder sb2 = new StringBuilder();
         writeCellProps(cell.getProps(), sb2, false);
@@ -1225,9 +1225,9 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         atPageStart = true;
         // capture the text of top level cells
         if (processHtml.getWriteTags() != 0 && getTableDepth() == 1) {
-            cellWriter = writer;
-            cellBuffer = new StringWriter();
-            writer = new BufferedWriter(cellBuffer);
+            savedWriter = writer;
+            cellTextWriter = new StringWriter();
+            writer = new BufferedWriter(cellTextWriter);
         }
     }
 
@@ -1270,8 +1270,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     @Override
     public void visitChar(ElementChar ec) throws IOException {
         // _currentChar takes the parent of the first run it sees and keeps it.
-        if (currentChar.getParent() == null) {
-            currentChar.setParent(ec.getParent());
+        if (_currentChar.getParent() == null) {
+            _currentChar.setParent(ec.getParent());
         }
         writeCharCloseTags(ec);
         StringBuilder sb = new StringBuilder();
@@ -1280,7 +1280,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // Closes the previous run's span while leaving a list item's text span open.
         closeOpenListSpan();
 
-        ParaStyle style = document.getHeader().getStyleByName(ec.getStyleName());
+        ParaStyle style = doc.getHeader().getStyleByName(ec.getStyleName());
         if(style != null){
             int styleIndex = -1;
             for (int ii = 0; ii < paraTypes.length; ii++) {
@@ -1293,15 +1293,15 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
             if(styleIndex == -1)
-                writer.write("<span class='s" + style.getNum() + "'");
+                writer.write("<span class='s" + style.getOrder() + "'");
             if (style != null) {
                  // The style's font and size become the baseline for the comparisons below, so
                  // only differences are written inline.
-                 currentChar.setFont(style.getChar().getFont().getAscii(), null, null, null, null, null, null, null, null);
-                currentChar.setFontSize(style.getChar().getFontSize());
+                 _currentChar.setFont(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null);
+                _currentChar.setFontSize(style.getCharProps().getFontSize());
             }
 
-            if(!document.getHeader().isRtl()) {
+            if(!doc.getHeader().isRtl()) {
                 writer.write(">");
             } else {
                 if(ec.ltr)
@@ -1326,13 +1326,13 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             sb.append("text-decoration: underline; white-space: pre; ");
 
         FontProperty fp = ec.getFont();
-        FontProperty fpp = currentChar.getFont();
+        FontProperty fpp = _currentChar.getFont();
         // The font family is written only when the ASCII font differs from the baseline, followed
         // by a generic family when one is known.
         if (!fp.getAscii().equals(fpp.getAscii())) {
             // font face changed
-            FontAttributes attributes = document.getHeader().getFontAttributes(fp.getAscii());
-            sb.append("font-family:'").append(attributes.getName()).append("'");
+            FontAttributes attributes = doc.getHeader().getFontAttributes(fp.getAscii());
+            sb.append("font-family:'").append(attributes.getResolvedName()).append("'");
             // add the generic family if it is known
             switch (attributes.getFamily()) {
                 case 3:
@@ -1356,38 +1356,38 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
         }
 
-        if (ec.getForeColor() != null)
-            sb.append("color: #").append(ec.getForeColor().getValue()).append("; ");
+        if (ec.getColor() != null)
+            sb.append("color: #").append(ec.getColor().getValue()).append("; ");
 
-        if (!ec.getShading().equals(currentChar.getShading())) {
+        if (!ec.getShading().equals(_currentChar.getShading())) {
             RgbColor nextColor = null;
             // Run shading comes first, then paragraph shading, then the cell background. The color
             // is written as three hex bytes.
             if (ec.getShading() != null)
                 nextColor = ec.getShading();
-            else if (currentPara != null && currentPara.getProps().getBackground() != null && currentPara.getProps().getBackground().getBorderProperty() != null)
-                nextColor = currentPara.getProps().getBackground().resolveColor(document.getHeader().getTheme(), ec);
-            else if (isInCell() && currentCell().getProps().getBackground().getBorderProperty() != null)
-                nextColor = currentCell().getProps().getBackground().resolveColor(document.getHeader().getTheme(), ec);
+            else if (_currentPara != null && _currentPara.getProps().getShading() != null && _currentPara.getProps().getShading().getBorderProperty() != null)
+                nextColor = _currentPara.getProps().getShading().resolveColor(doc.getHeader().getColorTheme(), ec);
+            else if (isInCell() && getCurrentCell().getProps().getEffectiveBackground().getBorderProperty() != null)
+                nextColor = getCurrentCell().getProps().getEffectiveBackground().resolveColor(doc.getHeader().getColorTheme(), ec);
             if (nextColor != null)
                 sb.append("background-color: #").append(toHexByte(nextColor.getRed())).append(toHexByte(nextColor.getGreen())). append(toHexByte(nextColor.getBlue())).append("; ");
         }
 
-        if (ec.getSmallCaps().getValue() != currentChar.getSmallCaps().getValue()) {
-            if (ec.getSmallCaps().getValue())
+        if (ec.isSmallCaps() != _currentChar.isSmallCaps()) {
+            if (ec.isSmallCaps())
                 sb.append("font-variant: small-caps; ");
             else
                 sb.append("font-variant: normal; ");
         }
-        if (ec.getAllCaps().getValue() != currentChar.getAllCaps().getValue()) {
-            if (ec.getAllCaps().getValue())
+        if (ec.isAllCaps() != _currentChar.isAllCaps()) {
+            if (ec.isAllCaps())
                 sb.append("text-transform: uppercase; ");
             else
                 sb.append("text-transform: none; ");
         }
-        if (ec.getLetterSpacing() != currentChar.getLetterSpacing())
+        if (ec.getLetterSpacing() != _currentChar.getLetterSpacing())
             sb.append("letter-spacing: " + CssUnits.toPointString(ec.getLetterSpacing()) + "; ");
-        if (ec.getVerticalOffset() != currentChar.getVerticalOffset())
+        if (ec.getVerticalOffset() != _currentChar.getVerticalOffset())
             sb.append("vertical-align: " + CssUnits.toPointString(ec.getVerticalOffset() * 10) + "; ");
 
         if (sb.length() > 0)
@@ -1396,7 +1396,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         // visitPara picks the paragraph's dir from isKeepWithPrevious (true gives RTL). A run's
         // dir is therefore written only when its own direction differs from its paragraph's. For
         // example, ltr true inside a paragraph whose flag is true writes dir='LTR'.
-        if(currentPara != null && ec.ltr == currentPara.getProps().isKeepWithPrevious())
+        if(_currentPara != null && ec.ltr == _currentPara.getProps().isKeepWithPrevious())
             sb2.append(" dir='").append(ec.ltr ? "LTR" : "RTL" ).append("'");
 
         if(sb2.length() > 0) {
@@ -1416,18 +1416,18 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (paraInfo.getLength() == 0)
             return;
 
-        ParaStyle style = document.getHeader().getStyle(paraInfo.getProps().getStyle().getValue());
-        if (currentPara != null) {
-            if (currentPara.getProps().hasListIndex()){
+        ParaStyle style = doc.getHeader().getStyleByName(paraInfo.getProps().getName2());
+        if (_currentPara != null) {
+            if (_currentPara.getProps().hasListIndex()){
                 closeTags(7, false);
                 int depth = -1;
-                if (paraInfo.getProps().hasListIndex() && currentPara.getProps().getListIndexValue().getListId() == paraInfo.getProps().getListIndexValue().getListId())
+                if (paraInfo.getProps().hasListIndex() && _currentPara.getProps().getListIndexValue().getListId() == paraInfo.getProps().getListIndexValue().getListId())
                     depth = paraInfo.getProps().getOutlineLevelValue() + 1;
                 // Closes the open list levels from the current outline level down to, but not
                 // including, depth. depth stays -1, which closes all levels, unless the next
                 // paragraph continues the same list.
-                for (int ii = currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
-                    if (document.getHeader().getListAt(currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
+                for (int ii = _currentPara.getProps().getOutlineLevelValue(); ii > depth; ii--) {
+                    if (doc.getHeader().getListAt(_currentPara.getProps().getListIndexValue().getListId(), ii).hasPositions()) {
                         closeTags(8, false);
                     } else {
                         closeTags(17, false);
@@ -1445,22 +1445,22 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         boolean writeParagraph = false;
         boolean inBulletStart = false;
         if (paraInfo.getProps().hasListIndex()){
-                if (currentPara != null && currentPara.getProps().hasListIndex()) {
+                if (_currentPara != null && _currentPara.getProps().hasListIndex()) {
                     int close = 0;
-                    if(currentPara.getProps().getListIndexValue().getListId()!= paraInfo.getProps().getListIndexValue().getListId()){
+                    if(_currentPara.getProps().getListIndexValue().getListId()!= paraInfo.getProps().getListIndexValue().getListId()){
                         // Switching to another list closes every old level down to the new one.
                         // For example, current level 2 and new level 0 closes 3. In the same list,
                         // moving from level 3 to level 1 closes 2.
-                        close = currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue() + 1;
-                    }else if(currentPara.getProps().getOutlineLevelValue() > paraInfo.getProps().getOutlineLevelValue())
-                        close = currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue();
+                        close = _currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue() + 1;
+                    }else if(_currentPara.getProps().getOutlineLevelValue() > paraInfo.getProps().getOutlineLevelValue())
+                        close = _currentPara.getProps().getOutlineLevelValue() - paraInfo.getProps().getOutlineLevelValue();
 
-                    while (close > 0 && tagStack.size() > 0)
+                    while (close > 0 && _tagStack.size() > 0)
                     {
                         // Each pass closes the nearest open tag with id 17 or 8, searching from
                         // the top of the stack.
-                        for (int ii = tagStack.size() - 1; ii >= 0; ii--) {
-                            TagChairPair tpair = (TagChairPair) tagStack.get(ii);
+                        for (int ii = _tagStack.size() - 1; ii >= 0; ii--) {
+                            TagChairPair tpair = (TagChairPair) _tagStack.get(ii);
                             if (tpair.tag.id == 17) {
                                 closeTags(17, false);
                                 break;
@@ -1474,8 +1474,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 }
 
                 int lcurrentlistid = -1;
-                if(currentPara != null && currentPara.getProps().hasListIndex())
-                    lcurrentlistid = currentPara.getProps().getListIndexValue().getListId();
+                if(_currentPara != null && _currentPara.getProps().hasListIndex())
+                    lcurrentlistid = _currentPara.getProps().getListIndexValue().getListId();
                 int lnextlistid = -1;
                 if(paraInfo.getProps().hasListIndex())
                     lnextlistid = paraInfo.getProps().getListIndexValue().getListId();
@@ -1483,8 +1483,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                 // A new list element opens when there was no previous paragraph, the previous one
                 // was not in a list, the list id changed, or the outline level went deeper. For
                 // example, going from level 0 to level 1 of the same list opens a nested list.
-                if(currentPara == null || lcurrentlistid == -1 || lcurrentlistid != lnextlistid || currentPara.getProps().getOutlineLevelValue() < paraInfo.getProps().getOutlineLevelValue()) {
-                    ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
+                if(_currentPara == null || lcurrentlistid == -1 || lcurrentlistid != lnextlistid || _currentPara.getProps().getOutlineLevelValue() < paraInfo.getProps().getOutlineLevelValue()) {
+                    ParaSubList pSubList = doc.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                     boolean ordered = pSubList.hasPositions();
                     StringBuilder sb = new StringBuilder();
                     HtmTag liType = null;
@@ -1506,8 +1506,8 @@ public class CssOutputBuilder extends BaseOutputBuilder {
                     pushTag(new HtmTag(liType, sb.toString()));
                 }
 
-                ElementPara p1 = new ElementPara(document.getHeader().getStyle(1).getPara().getProps());
-                ParaSubList pSubList = document.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
+                ElementPara p1 = new ElementPara(doc.getHeader().getStyleAt(1).getParaProps());
+                ParaSubList pSubList = doc.getHeader().getListAt(paraInfo.getProps().getListIndexValue().getListId(), paraInfo.getProps().getOutlineLevelValue());
                 p1.getProps().setIndentValues(pSubList.getIndent().getLeft(), null, null, null);
                 writeListItem(p1, paraInfo, pSubList);
         } else
@@ -1517,7 +1517,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         if (writeParagraph || inBulletStart) {
             int styleIndex = -1;
             for (int ii = 0; ii < paraTypes.length; ii++) {
-                if (paraTypes[ii].name != null && (paraInfo.getProps().getStyle().getValue() == null || paraInfo.getProps().getStyle().getValue().toLowerCase().equals(paraTypes[ii].name.toLowerCase()))) {
+                if (paraTypes[ii].name != null && (paraInfo.getProps().getStyleName() == null || paraInfo.getProps().getStyleName().toLowerCase().equals(paraTypes[ii].name.toLowerCase()))) {
                     styleIndex = ii;
                     writer.write('<' + paraTypes[ii].tagName);
                     break;
@@ -1525,21 +1525,21 @@ public class CssOutputBuilder extends BaseOutputBuilder {
             }
 
             if (style != null) {
-                if (styleIndex == -1 && !document.getHeader().isSimpleStyles())
-                    writer.write("<p class='s" + style.getNum() + "'");
+                if (styleIndex == -1 && !doc.getHeader().isSimpleStyles())
+                    writer.write("<p class='s" + style.getOrder() + "'");
                 StringBuilder sb = new StringBuilder();
                 // Only indents that differ from the paragraph's own style are written inline.
-                writeIndents(paraInfo.getProps(), style.getPara().getProps(), sb, false);
+                writeIndents(paraInfo.getProps(), style.getParaProps(), sb, false);
                 if (sb.length() > 0) {
                     writer.write(" style='" + sb.toString() + "'");
                 }
                  // Resets the baseline font to the paragraph style, so runs are compared against
                  // it.
-                 currentChar.setFont(new FontProperty(style.getChar().getFont().getAscii(), null, null, null, null, null, null, null, null));
-                currentChar.setFontSize(style.getChar().getFontSize());
+                 _currentChar.setFont(new FontProperty(style.getCharProps().getFont().getAscii(), null, null, null, null, null, null, null, null));
+                _currentChar.setFontSize(style.getCharProps().getFontSize());
             }
 
-            if(!document.getHeader().isRtl()) {
+            if(!doc.getHeader().isRtl()) {
                 writer.write(">");
             } else {
                 // In RTL documents the isKeepWithPrevious flag picks the paragraph's dir.
@@ -1556,7 +1556,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         }
 
         // visitPara, visitChar and visitTable read this to close the paragraph and any open list.
-        currentPara = paraInfo;
+        _currentPara = paraInfo;
         atPageStart = true;
 
     }
@@ -1564,7 +1564,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
     private void writeListItem(ElementPara paraInfo, ElementPara l1, ParaSubList pSubList) throws IOException {
         // In this method paraInfo is the synthetic default-style paragraph, and l1 is the
         // paragraph actually being written. The style comes from the real paragraph.
-        ParaStyle style = document.getHeader().getStyle(l1.getProps().getStyle().getValue());
+        ParaStyle style = doc.getHeader().getStyleByName(l1.getProps().getName2());
         StringBuilder sb = new StringBuilder();
         sb.append("<li class=i" + Integer.toString(l1.getProps().getListIndexValue().getListId()));
         StringBuilder se = new StringBuilder();
@@ -1580,7 +1580,7 @@ public class CssOutputBuilder extends BaseOutputBuilder {
         sb = new StringBuilder();
         // The "lispan" class is the marker closeOpenListSpan looks for, so visitChar never closes
         // this span. The sN suffix is the order of the paragraph's own style.
-        sb.append("<span class='lispan s").append(Integer.toString(style.getNum())).append("' ");
+        sb.append("<span class='lispan s").append(Integer.toString(style.getOrder())).append("' ");
         se = new StringBuilder();
         writeListMargin(l1, pSubList, se, false);
         if (se.length() > 0)

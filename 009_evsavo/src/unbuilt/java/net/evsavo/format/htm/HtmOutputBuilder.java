@@ -92,7 +92,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 	@Override
 	public void visitCell(ElementCell elementCell) throws IOException {
 		// A cell covered by a merge emits no td at all, because its merge target spans it.
-		if (elementCell.getVertMergeParent() != null)
+		if (elementCell.getMergeTarget() != null)
 			return;
 
 		writer.write("\r\n");
@@ -102,10 +102,10 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 		sb.append("<td ");
 		// Unit 'p' is divided by 50 to get a percentage, with integer division: 5000 gives 100%
 		// and 2475 gives 49%. Other units are twips scaled to pixels.
-		if (elementCell.getProps().getWidth().getUnitType() == 'p') {
-			sb.append("width=\"" + (elementCell.getProps().getWidth().getWidthValue() / 50) + "%\" ");
+		if (elementCell.getProps().getWidthUnit().getUnitType() == 'p') {
+			sb.append("width=\"" + (elementCell.getProps().getWidthUnit().getWidthValue() / 50) + "%\" ");
 		} else
-			sb.append("width=\"" + CssUnits.scaleTwips(elementCell.getProps().getWidth().getWidth(), resolutionDpi) + "\" ");
+			sb.append("width=\"" + CssUnits.scaleTwips(elementCell.getProps().getWidthUnit().getWidth(), resolutionDpi) + "\" ");
 		
 		// The height attribute is written only when the row height scales to a non-zero pixel
 		// value.
@@ -113,15 +113,15 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 			sb.append("height=\"").append(CssUnits.scaleTwips(currentRow.getProps().getHeight(), resolutionDpi)).append("\" ");
 		}
 
-		if (elementCell.getNumHorzMerge() != 1)
-			sb.append(" colspan=\"" + elementCell.getNumHorzMerge() + "\"");
+		if (elementCell.getColSpan() != 1)
+			sb.append(" colspan=\"" + elementCell.getColSpan() + "\"");
 
 		// A rowspan of zero or less is omitted.
-		if (elementCell.getNumVertMerged() > 0)
-			sb.append(" rowspan=\"" + elementCell.getNumVertMerged() + "\"");
+		if (elementCell.getRowSpan() > 0)
+			sb.append(" rowspan=\"" + elementCell.getRowSpan() + "\"");
 
 		sb.append(" valign=\"");
-		switch (elementCell.getProps().getVerticalAlignment().getCode()) {
+		switch (elementCell.getProps().getVAlign().getCode()) {
 		case 'b':
 			sb.append("bottom");
 			break;
@@ -169,7 +169,7 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 
 		// Create the proper html <font> and </font> tags only when required.
 		if (fontClosed || !ec.getFont().getName().equals(currentChar.getFont().getName())
-				|| ec.getFontSize() != currentChar.getFontSize() || ec.getForeColor() != currentChar.getForeColor()
+				|| ec.getFontSize() != currentChar.getFontSize() || ec.getColor() != currentChar.getColor()
 				|| ec.getUnderline() != currentChar.getUnderline()) {
 			
 			// Tags that closeTags reports while closing the open font are handed to writeCloseTags
@@ -184,8 +184,8 @@ public class HtmOutputBuilder extends BaseOutputBuilder {
 				"\" color=\"");
 
 			// A character with no color is written as black.
-			if (ec.getForeColor() != null) {
-				writer.write("#" + ec.getForeColor().resolveColor(document.getHeader().getColorMap(), null).getValue() + "\">");
+			if (ec.getColor() != null) {
+				writer.write("#" + ec.getColor().resolveColor(document.getHeader().getColorMap(), null).getValue() + "\">");
 			} else
 				writer.write("#000000\">");
 

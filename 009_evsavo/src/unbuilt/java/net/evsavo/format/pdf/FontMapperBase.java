@@ -178,7 +178,7 @@ public class FontMapperBase {
     protected String selectFontName(FontAttributes fa, ElementChar ec) {
         // Later steps override earlier ones, in this order: family default, charset 2 symbol
         // fonts, family mapping, style, then CJK code page.
-        String runFontName = FontAttributes.stripCharsetSuffix(fa.getName());
+        String runFontName = FontAttributes.stripCharsetSuffix(fa.getResolvedName());
         String fontName;
 
         switch (fa.getFamily()) {

@@ -57,9 +57,9 @@ class ChartHandler extends ElementHandler {
                     }
                     // Any relationship whose target contains ".xlsx" is taken as the linked
                     // workbook and parsed into a document.
-                    for (Iterator<XmlElement2> j = xmlDocument.selectNodesWithNamespaces("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); j.hasNext(); ) {
+                    for (Iterator<XmlElement2> j = xmlDocument.selectNodesWithNamespace("ns", "http://schemas.openxmlformats.org/package/2006/relationships", "//ns:Relationship").iterator(); j.hasNext(); ) {
                         XmlElement2 relationship = (XmlElement2) j.next();
-                        String target = relationship.readAttribute("Target");
+                        String target = relationship.readAttributeValue("Target");
                         if (StringUtils2.containsSubstring(target, ".xlsx")) {
                             // Workbook targets are resolved against ppt/charts/.
                             String chartLinkLocation = IoUtils.joinPath("ppt/charts/", target);

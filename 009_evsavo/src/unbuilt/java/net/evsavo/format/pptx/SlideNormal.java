@@ -39,7 +39,7 @@ public class SlideNormal extends SlideBase {
         String ch = "<p:sld>\n";
         // setCSld and getRootShapeTree must have been called first, because ndCSld and myShapeTree
         // are read directly.
-        ch += "<p:cSld " + ndCSld.attributesString() + ">\n";
+        ch += "<p:cSld " + ndCSld.attrString() + ">\n";
 
         ch += myShapeTree.toString();
 

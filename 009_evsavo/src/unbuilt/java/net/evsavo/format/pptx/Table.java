@@ -3,7 +3,7 @@ package net.evsavo.format.pptx;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-import net.evsavo.format.OfficeXmlUtil.OfficeMLAttributes;
+import net.evsavo.format.XI.OfficeMLAttributes;
 import net.evsavo.util.xml.XmlElement;
 
 /**

@@ -55,7 +55,7 @@ public class PrinterPageOutput implements PageRenderer {
     private ReportPrintJob printer;
     private PrintPage pageRenderer;
     private Document document;
-    private PageLayout pageSetup;
+    private PageSetup pageSetup;
 
     /**
      * Stored already multiplied by 20 by setLineWidth2.
@@ -97,13 +97,13 @@ public class PrinterPageOutput implements PageRenderer {
                 api.getFirstPagePrinter() != null ? api.getFirstPagePrinter() : api.getPrinter(),
                 api.getPrinterConfiguration());
 
-        // The page geometry comes from the main section. PageLayout takes height before width.
-        pageSetup = new PageLayout(document.getHeader().getSection().getPaperHeight().getValue(),
-                document.getHeader().getSection().getPaperWidth().getValue(),
-                document.getHeader().getSection().getMarginLeft().getValue(),
-                document.getHeader().getSection().getMarginRight().getValue(),
-                document.getHeader().getSection().getTopMargin(1),
-                document.getHeader().getSection().getBottomMargin(1));
+        // The page geometry comes from the main section. PageSetup takes height before width.
+        pageSetup = new PageSetup(document.getHeader().getMainSection().getPageHeight().getValue(),
+                document.getHeader().getMainSection().getPageWidth().getValue(),
+                document.getHeader().getMainSection().getTopMargin(1),
+                document.getHeader().getMainSection().getBottomMargin(1),
+                document.getHeader().getMainSection().getLeftMargin(),
+                document.getHeader().getMainSection().getRightMargin());
         // Must come after pageSetup is assigned, because reset builds the first PrintPage from it.
         reset();
     }
@@ -131,7 +131,7 @@ public class PrinterPageOutput implements PageRenderer {
     public void fillRect(final int pageWidth, final int pageHeight, final int topMargin, final int bottomMargin, final int leftMargin, final int rightMargin, final RgbColor color) {
         // Only replaces the geometry. The page already being built keeps its own setup; pages
         // created by later reset calls use the new one.
-        pageSetup = new PageLayout(pageHeight, pageWidth, leftMargin, rightMargin, topMargin, bottomMargin);
+        pageSetup = new PageSetup(pageHeight, pageWidth, topMargin, bottomMargin, leftMargin, rightMargin);
     }
 
     /**
@@ -173,23 +173,23 @@ public class PrinterPageOutput implements PageRenderer {
                         charProp = lastCharProps.getFontName();
 
                     // fontName stays null when the header has no font with that name.
-                    FontAttributes attribute = document.getHeader().getFont(charProp);
+                    FontAttributes attribute = document.getHeader().findFontByName(charProp);
                     if (attribute != null) {
                         fontName = attribute.getName();
                     }
 
-                    int x = textElement.getXPos();
-                    int y = textElement.getYPos();
+                    int x = textElement.getX();
+                    int y = textElement.getY();
 
                     ColorProperty colorProperty = null;
-                    if (lastCharProps != null && lastCharProps.getForeColor() != null) {
-                        Diagnostics.throwIfDebug();
+                    if (lastCharProps != null && lastCharProps.getColor() != null) {
+                        Diagnostics.check();
                         Theme theme = null;
                         // The theme is null when the section has no document header; the colour is
                         // resolved against whatever theme is found.
                         if (section.getDocHeader() != null)
                             theme = section.getDocHeader().getTheme();
-                        colorProperty = new ColorProperty(lastCharProps.getForeColor().resolve(theme, lastCharProps));
+                        colorProperty = new ColorProperty(lastCharProps.getColor().resolve(theme, lastCharProps));
                     }
 
                     TextShape text = new TextShape(
@@ -218,12 +218,12 @@ public class PrinterPageOutput implements PageRenderer {
     @Override
     public void writePicture(int allCount, RectangleInt area, ElementPict pict, int lastOrder, ElementLink link, int sectionType) throws IOException {
         // Picture bytes are looked up in the document header by the element's cache key.
-        DocHeader.PictData pictData = document.getHeader().getPicture(pict.getNum());
+        DocHeader.PictData pictData = document.getHeader().getPicture(pict.getCache());
 
         PositionedImage positionedImage = new PositionedImage(pictData.getData(),
                 pictData.getFormat2(),
-                pict.getXPos(),
-                pict.getYPos(),
+                pict.getX(),
+                pict.getY(),
                 pict.getWidth(),
                 pict.getHeight(),
                 lastOrder);

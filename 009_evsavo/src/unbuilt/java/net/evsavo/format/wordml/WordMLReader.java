@@ -1,6 +1,5 @@
 package net.evsavo.format.wordml;
 
-import java.awt.Point;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +25,6 @@ import net.evsavo.document.TabAttributes;
 import net.evsavo.document.TableStyle;
 import net.evsavo.document.TableStyles;
 import net.evsavo.document.Theme;
-import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementSection;
@@ -599,7 +597,7 @@ public class WordMLReader extends BaseReader {
         this.packageFile = zip;
         this.elementType = elementTypeArg;
         document = new Document();
-        document.getHeader().setTemplateFormat(elementTypeArg);
+        document.getHeader().setDocumentType(elementTypeArg);
         document.getHeader().setImporting(true);
         this.section = document.getHeader().getSection();
         bookmarks = new ArrayList<BookmarkRef>();
@@ -971,100 +969,9 @@ public class WordMLReader extends BaseReader {
         this.document.getHeader().setBodyStarted(true);
         // add base styles
         addDefaultStyles();
-        ParaStyle paraStyle = document.getHeader().getStyle(1);
+        ParaStyle paraStyle = document.getHeader().getParaStyle(1);
         if (paraStyle != null)
             currentStyleId = paraStyle.getName();
     }
     
-    /**
-     * Parses a cell range like "A1:C3".
-     *
-     * @return the top-left and bottom-right cells, or null if the range can't be parsed.
-     */
-    public static Point[] toCellRange(String range) {
-        if (range != null && range.length() != 0) {
-            int colon = range.indexOf(':');
-            Point[] points = new Point[2];
-            // Either half failing to parse makes the whole range null.
-            points[0] = toCell(range.substring(0, colon));
-            if (points[0] == null)
-                return null;
-            points[1] = toCell(range.substring(colon + 1));
-            if (points[1] == null)
-                return null;
-            return points;
-        }
-        return null;
-    }
-    /**
-     * Parses a cell name like "B7" into a zero-based (column, row) point.
-     *
-     * @return null if the name can't be parsed.
-     */
-    public static Point toCell(String name) {
-        int pos = 0;
-        int column = 0;
-        // Letters count A=1 to Z=26 in base 26, so "AB7" builds 1*26+2=28 and returns column 27,
-        // row 6. Every character before the first digit is folded in.
-        for (; pos < name.length() && !Character.isDigit(name.charAt(pos)); pos++)
-            column = column * 26 + (Character.toUpperCase(name.charAt(pos)) - 65 + 1);
-        // A name with no digits, including an empty one, gives null.
-        if (pos >= name.length())
-            return null;
-        try {
-            return new Point(column - 1, Integer.parseInt(name.substring(pos)) - 1);
-        } catch (NumberFormatException e) {
-            return null;
-        }
-    }
-    public static String toRangeName(int row1, int column1, int row2, int column2) {
-        return new StringBuffer().append(toCellName(row1, column1)).append(":").append(toCellName(row2, column2)).toString();
-    }
-    /**
-     * Returns the name ("A1" style) of the cell at the zero-based row and column.
-     */
-    public static String toCellName(int row, int column) {
-        StringBuffer buffer = new StringBuffer();
-        column++;
-        do {
-            column--;
-            // Bijective base 26 with no zero digit: column 0 is "A", 25 is "Z", 26 is "AA" and 27
-            // is "AB". Decrementing before each digit is what makes 26 roll over to "AA" rather
-            // than "BA".
-            buffer.insert(0, (char) (65 + column % 26));
-            column /= 26;
-        } while (column > 0);
-        // Rows are zero-based here, so toCellName(6, 27) gives "AB7".
-        buffer.append(Integer.toString(row + 1));
-        return buffer.toString();
-    }
-
-    /**
-     * Picks the font index for the text: the region of the text, or the ascii or hAnsi font when that region has no
-     * font.
-     */
-    public static int findFontIndex(String s, ElementChar chg) {
-        int i;
-        // LTR with a Times New Roman East Asian font and the same ascii and hAnsi font uses the ascii font
-        if (chg.getLtr().getValue() && chg.getFont().getEastAsia().getValue() != null
-                && chg.getFont().getEastAsia().getValue().equals("Times New Roman")
-                && chg.getFont().getAscii().getValue() != null && chg.getFont().gethAnsi().getValue() != null
-                && chg.getFont().getAscii().getValue().equals(chg.getFont().gethAnsi().getValue())) {
-            i = 0;
-        } else {
-            // The region counts as LTR only for non-complex-script text. "EN-US" and "CP1252" are
-            // passed as the language and code page.
-            i = net.evsavo.util.LocaleUtil.getFontIndex(s, !chg.getCs().getValue() && chg.getLtr().getValue(),
-                    chg.getFont().getHint().getValue(), "EN-US", "CP1252");
-        }
-        if (chg.getFont().getFont(i).getValue() != null && chg.getFont().getFont(i).getValue().length() > 0)
-            return i;
-        // If the region has no font name, the ascii font is used, then the hAnsi font. If none is
-        // set, the region index is still returned.
-        if (chg.getFont().getAscii().getValue() != null && chg.getFont().getAscii().getValue().length() > 0)
-            return 0;
-        if (chg.getFont().gethAnsi().getValue() != null && chg.getFont().gethAnsi().getValue().length() > 0)
-            return 1;
-        return i;
-    }
 }

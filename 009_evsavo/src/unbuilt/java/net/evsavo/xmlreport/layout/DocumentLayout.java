@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.ListIterator;
 
-import net.evsavo.document.DocumentValidator;
+import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
 import net.evsavo.document.IElementBody;
@@ -204,16 +204,16 @@ public class DocumentLayout {
     public static void layoutDocument(ProcessReport report, Document document, boolean pageBased) throws TagException, DataSourceException, IOException,
             TemplateParseException, OutputLimitationException {
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
 
         DocumentLayout docl = new DocumentLayout(report, document);
 
         docl.paragraphLayout.process();
 
         // Page counting restarts at 1 because startNewPage adds one per page.
-        document.getHeader().setNumPages(1);
+        document.getHeader().setPageCount(1);
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
 
         // go down the doc elements and lay out the elements.
         DocIterator iter = new DocIterator(document);
@@ -227,7 +227,7 @@ public class DocumentLayout {
                 // once we call handleFloatingOverflow, the iterator may be rewound, so we have to check it again.
             } while (iter.hasNext() || (!docl.handleFloatingOverflow(iter) && iter.hasNext()));
         }
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
 
         // Footnotes still pending at the end of the document are flushed with the final flag set.
         docl.pageBreakLayout.flushFootnotes(iter, docl.checkpoint.startIndex, docl.layoutState.current, true);
@@ -236,11 +236,11 @@ public class DocumentLayout {
 
         int maxPages = ProcessReport.getMaxReportPages();
         // A limit of 0 means there is no page limit.
-        if ((maxPages != 0) && (document.getHeader().getNumPages() > maxPages))
+        if ((maxPages != 0) && (document.getHeader().getPageCount() > maxPages))
             throw new LicenseException(4, "This license limits reports to " + maxPages + " pages");
         docl.context.getMetrics().reset();
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
     }
 
     /**
@@ -292,13 +292,13 @@ public class DocumentLayout {
         boolean pageBased = pr.isPageBasedReport()
                 && ((pr.getHyphenate() == 2) || (pr.getHyphenate() == 1 && document.getHeader().getHyphenation().isSet()));
         TextMetrics textMetrics = new TextMetrics(pageBased ? 1 : 0);
-        checkpoint = new LayoutCheckpoint(document.getHeader().getSection());
-        savedCheckpoint = new LayoutCheckpoint(document.getHeader().getSection());
+        checkpoint = new LayoutCheckpoint(document.getHeader().getFirstSection());
+        savedCheckpoint = new LayoutCheckpoint(document.getHeader().getFirstSection());
         context = new LayoutContext(pr, document.getHeader(), textMetrics, pageBased);
         stateStack = new ArrayList<>();
         // pushState must run before the checkpoint bounds are set, since it is what assigns
         // layoutState.
-        pushState(LayoutContext2.StoryType.DOCUMENT, document.getHeader().getSection());
+        pushState(LayoutContext2.StoryType.DOCUMENT, document.getHeader().getFirstSection());
         pendingRuns = new LinkedList<>();
         checkpoint.bounds = new LayoutCursor(layoutState.current);
         savedCheckpoint.bounds = new LayoutCursor(layoutState.current);
@@ -385,7 +385,7 @@ public class DocumentLayout {
                 inlineLayout.layoutParagraph(iter, layoutState, para);
 
                 if (iter.isAtBodyEnd() && para.getAttributes().getJustification().isAligned()) {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     TabAttributes tab = new TabAttributes(720, '#', ' ');
                     ElementTab tabCtl = new ElementTab(tab);
                     // The tab is built only to be laid out here at position 0. It is never added
@@ -398,7 +398,7 @@ public class DocumentLayout {
                 ElementSection section = (ElementSection) element;
                 // tryTableReflow is only called when the other three tests pass. If it returns
                 // true the iterator has been rewound, so this section is not laid out now.
-                if ((section.getBreakType() == 0) && (section.getStartPage(context.getHeader().getNumPages(), layoutState.section) == 0)
+                if ((section.getBreakType() == 0) && (section.getStartPage(context.getHeader().getPageCount(), layoutState.section) == 0)
                         && !layoutState.current.wasBroken && tryTableReflow(iter))
                     return;
 
@@ -433,7 +433,7 @@ public class DocumentLayout {
             case 15: {
                 layoutState.pushState(true);
                 ElementTable table = (ElementTable) element;
-                if (table.isAbsPositioned()) {
+                if (table.isFloating()) {
                     // The table is unregistered before the overlap test, so its own earlier
                     // position is not counted.
                     floatingLayout.unregister(table);
@@ -442,13 +442,13 @@ public class DocumentLayout {
                         TableLayout.alignTable(iter, layoutState, table);
 
                         // move the table below any floating element it would overlap
-                        RectangleInt rc = new RectangleInt(layoutState.current.curPos, layoutState.current.sectionX, Math.max(1, table.getProps().getWidth().getWidthTwips()), 1);
+                        RectangleInt rc = new RectangleInt(layoutState.current.curPos, layoutState.current.sectionX, Math.max(1, table.getProperties().getWidth().getValue()), 1);
                         Iterator<ElementAbsPosition> iter2 = floatingLayout.getActive().iterator();
                         while (iter2.hasNext()) {
                             ElementAbsPosition oldpos = iter2.next();
                             RectangleInt oldrc = oldpos.getPosition();
                             if (oldpos instanceof ElementTable)
-                                oldrc.height += ((ElementTable) oldpos).getProps().getBorder().getBottomBorder().getWidth() / 2;
+                                oldrc.height += ((ElementTable) oldpos).getProperties().getBorders().getBottomBorder().getWidth() / 2;
 
                             if (rc.hasIntersection(oldrc))
                                 layoutState.current.sectionX = Math.max(layoutState.current.sectionX, oldrc.getBottom());
@@ -477,7 +477,7 @@ public class DocumentLayout {
                 LayoutCursor end = layoutState.current;
                 layoutState.popState(false, false);
                 // Of a merged range only the last cell extends the row's sectionX and sectionY.
-                if (cellEnd.getCell().isVertMerged() && !cellEnd.getCell().isLastVertMerged())
+                if (cellEnd.getCell().isMerged() && !cellEnd.getCell().isMergeLast())
                     break;  // no expansion for these cells
                 layoutState.current.sectionX = Math.max(layoutState.current.sectionX, end.sectionX);
                 layoutState.current.sectionY = Math.max(layoutState.current.sectionY, end.sectionY);
@@ -490,7 +490,7 @@ public class DocumentLayout {
                 ElementRow row = endRow.getRow();
                 // When a row that may split ends with status 3, the element just before the table
                 // moves from status 4 to 3.
-                if (!row.getProps().isCantSplit() && (row.getStatus() == 3)) {
+                if (!row.getProperties().isCantSplit() && (row.getStatus() == 3)) {
                     Element elem = iter.currentTable().getPrev();
                     if ((elem != null) && (elem.getStatus() == 4))
                         elem.setStatus((byte) 3);
@@ -505,7 +505,7 @@ public class DocumentLayout {
                 // holds the table's extent.
                 context.raiseMaxWidth(layoutState.current.sectionX);
 
-                if (startTable.isAbsPositioned()) {
+                if (startTable.isFloating()) {
                     // in these cases we have to be sure to set below objects below the table
                     int sectionY = layoutState.current.sectionY;
                     layoutState.popState(false, false);
@@ -517,7 +517,7 @@ public class DocumentLayout {
                     layoutState.popState(false, true);
                 }
 
-                if (!startTable.isAbsPositioned()) {
+                if (!startTable.isFloating()) {
                     LayoutCursor cursor = layoutState.current;
                     // After a non-floating table, the next paragraph has no tail paragraph or line
                     // to join.
@@ -683,16 +683,16 @@ public class DocumentLayout {
         if (!processChecks)
             return;
 
-        boolean changeSection = (document.getHeader().getTemplateFormat() == 10)
+        boolean changeSection = (document.getHeader().getDocumentType() == 10)
                 && (element instanceof ElementSection);
         boolean nativeBreak = (element instanceof ElementBreak)
-                && (((ElementBreak) element).getBreak() == 6);
+                && (((ElementBreak) element).getBreakType() == 6);
         // A row break of type 1 forces a new column only for an outermost row that is not the
         // table's last row.
         boolean colOverflow = (element instanceof ElementRowEnd) && (((ElementRowEnd) element).getRow().getBreakType() == 1)
                 && (iter.getRowLevel() == 1) &&
-                (iter.currentRowIndex() < (iter.currentTable().getNumRows() - 1));
-        boolean nextColumn = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreak() == 1))
+                (iter.currentRowIndex() < (iter.currentTable().getRowCount() - 1));
+        boolean nextColumn = ((element instanceof ElementBreak) && (((ElementBreak) element).getBreakType() == 1))
                 || colOverflow || nativeBreak || changeSection;
         boolean endParaCol = (element instanceof ElementParaEnd) || (element instanceof ElementRowEnd) || nextColumn;
         if (endParaCol && !layoutState.current.fitsWidth)
@@ -706,23 +706,23 @@ public class DocumentLayout {
             if (endParaCol) {
                 ElementTable tbl = iter.currentTable();
                 // The following row, if any, gets status 1.
-                if (tbl.getNumRows() > (iter.currentRowIndex() + 1))
+                if (tbl.getRowCount() > (iter.currentRowIndex() + 1))
                     tbl.getRow(iter.currentRowIndex() + 1).setStatus((byte) 1);
             } else {
                 byte status = ((ElementRowEnd) element).getRow().getStatus();
                 if ((status == 3) || (status == 4))
                     return;
-                if (iter.currentTable().isAbsPositioned())
+                if (iter.currentTable().isFloating())
                     return;
             }
         }
 
         // Never break deeper than the second level, except for a break
-        if ((iter.depth() > 3) && !(element instanceof ElementBreak))
+        if ((iter.getDepth() > 3) && !(element instanceof ElementBreak))
             return;
         // At depth 3 a break point is allowed only when the owner at level 1 is a field or content
         // control.
-        if (iter.depth() == 3) {
+        if (iter.getDepth() == 3) {
             // second level is allowed only in a field or content control
             IElementBody parent = iter.getIterator(1).getOwner();
             if (!(parent instanceof ElementField) && !(parent instanceof ElementContentControl))
@@ -730,7 +730,7 @@ public class DocumentLayout {
         }
 
         // move to the next column (if any) and start layout there
-        if (layoutState.section.getColumns().isMultiColumn() && (layoutState.current.lineIndex < (layoutState.section.getColumns().getNumColumns() - 1))
+        if (layoutState.section.getLinkInfo().isMultiColumn() && (layoutState.current.lineIndex < (layoutState.section.getLinkInfo().getColumnCount() - 1))
                 && (!(element instanceof ElementBreak) || nativeBreak)) {
             // A native column break uses the current sectionY. Otherwise the element is split at
             // level 5, and the bottom it returns becomes this column's width.
@@ -742,7 +742,7 @@ public class DocumentLayout {
                 // Layout continues in the next column from whichever checkpoint lies further on.
                 layoutState.advanceTo((savedCheckpoint.startIndex > checkpoint.startIndex) ? savedCheckpoint.bounds
                         : checkpoint.bounds);
-                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getColumns().getNumColumns() - 1)))
+                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getLinkInfo().getColumnCount() - 1)))
                     layoutState.current.limit = Integer.MAX_VALUE; // restore to having all available room
                 return;
             }
@@ -753,11 +753,11 @@ public class DocumentLayout {
             pageBreakLayout.clearPending();
             return;
         }
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
 
         boolean pageBreak = false;
         if (element instanceof ElementBreak) {
-            switch (((ElementBreak) element).getBreak()) {
+            switch (((ElementBreak) element).getBreakType()) {
                 case 1:
                     pageBreak = true;
                     break;
@@ -765,7 +765,7 @@ public class DocumentLayout {
                     pageBreak = true;
                     break;
                 default:
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     return;
             }
 
@@ -775,12 +775,12 @@ public class DocumentLayout {
             boolean fIndexIncreased = false;
             Element newParaEnd = null;
             if (!(element.getParent() instanceof ElementPara)) {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
             } else {
                 elemPara = (ElementPara) element.getParent();
                 // The paragraph is split only when the break is not its last element and the
                 // paragraph sits directly in the document.
-                if ((elemPara.getElementBody().lastElement().getReferenceId() != element.getReferenceId()) && (elemPara.getParent() instanceof Document)) {
+                if ((elemPara.getListBody().lastElement().getReferenceId() != element.getReferenceId()) && (elemPara.getParent() instanceof Document)) {
                     fIndexIncreased = true;
                     ElementPara newp = elemPara.copyAt(3, 0);
                     elemPara.setNext((Element) newp);
@@ -791,7 +791,7 @@ public class DocumentLayout {
                     boolean usedBrk = false;
                     // This local shadows the lastChar field, so the field is left unchanged.
                     ElementChar lastChar = null;
-                    for (Iterator<Element> i3 = elemPara.getElementBody().iterator(); i3.hasNext(); ) {
+                    for (Iterator<Element> i3 = elemPara.getListBody().iterator(); i3.hasNext(); ) {
                         Element elemRun = i3.next();
                         if (elemRun.getReferenceId() == element.getReferenceId()) {
                             usedBrk = true;
@@ -799,7 +799,7 @@ public class DocumentLayout {
                             // A copy of the last character before the break becomes the first
                             // element of the new paragraph.
                             if (lastChar != null)
-                                newp.getElementBody().append(new ElementChar(lastChar));
+                                newp.getListBody().append(new ElementChar(lastChar));
                         } else if (!usedBrk) {
                             if (elemRun instanceof ElementChar)
                                 lastChar = (ElementChar) elemRun;
@@ -809,7 +809,7 @@ public class DocumentLayout {
                             // Everything after the break is moved out of the old paragraph into
                             // the new one and marked with status 1.
                             i3.remove();
-                            newp.getElementBody().append(elemRun);
+                            newp.getListBody().append(elemRun);
                         }
                     }
 
@@ -822,7 +822,7 @@ public class DocumentLayout {
 
                 newParaEnd = iter.nextElement();
                 if (!(newParaEnd instanceof ElementParaEnd)) {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     // If the next element is not a paragraph end, the iterator is stepped back and
                     // that element is laid out normally.
                     iter.previousElement();
@@ -832,16 +832,16 @@ public class DocumentLayout {
                 }
             }
 
-            if ((((ElementBreak) element).getBreak() == 6)
-                    && (layoutState.current.lineIndex < (layoutState.section.getColumns().getNumColumns() - 1))) {
+            if ((((ElementBreak) element).getBreakType() == 6)
+                    && (layoutState.current.lineIndex < (layoutState.section.getLinkInfo().getColumnCount() - 1))) {
                 layoutState.advanceTo((savedCheckpoint.startIndex > checkpoint.startIndex) ? savedCheckpoint.bounds
                         : checkpoint.bounds);
                 // When the paragraph was not split, the paragraph just ended is placed below the
                 // restart position by its height.
                 if (!fIndexIncreased && (newParaEnd instanceof ElementParaEnd))
-                    layoutState.current.sectionX += ((ElementParaEnd) newParaEnd).getPara().getRect().getHeight();
+                    layoutState.current.sectionX += ((ElementParaEnd) newParaEnd).getPara().getBounds().getHeight();
 
-                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getColumns().getNumColumns() - 1)))
+                if ((overflowCount > 0) && (layoutState.current.lineIndex >= (layoutState.section.getLinkInfo().getColumnCount() - 1)))
                     layoutState.current.limit = Integer.MAX_VALUE; // restore to having all available room
                 return;
             }
@@ -863,7 +863,7 @@ public class DocumentLayout {
 
         // The new page becomes the restart point for later rewinds.
         checkpoint.capture(iter.getIterator(0).nextIndex(), layoutState);
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
     }
 
     /**
@@ -890,7 +890,7 @@ public class DocumentLayout {
                     case 6:
                     case 15:
                     case 26:
-                        Diagnostics.throwIfDebugWhen(prev.getStatus() != 4);
+                        Diagnostics.trapIf(prev.getStatus() != 4);
                         // A preceding element of one of these types drops from status 4 to 3.
                         prev.setStatus((byte) 3);
                         break;
@@ -914,7 +914,7 @@ public class DocumentLayout {
         // A column-balancing pass. It runs only for multi-column sections while overflowCount is
         // at most 5 and no final retry is pending. Each call that returns true has rewound the
         // iterator, so the caller must stop working on the current element.
-        if (layoutState.section.getColumns().isMultiColumn() && (overflowCount <= 5) && !retryPending) {
+        if (layoutState.section.getLinkInfo().isMultiColumn() && (overflowCount <= 5) && !retryPending) {
             layoutState.current.columnWidths[layoutState.current.lineIndex] = layoutState.current.sectionY;
             // The back-up point is chosen only on the first attempt and then reused by every later
             // attempt, because the checkpoints move while each trial layout runs. On a tie,
@@ -964,7 +964,7 @@ public class DocumentLayout {
                 // 3000. That gives overWidth = 3000 + 2000 = 5000 and diff = max(5000 / 2,
                 // minWidth + 1) = 2500 (when minWidth is 240). So targetWidth = 3500 and stepWidth
                 // = 1875.
-                int diff = Math.max(overWidth / layoutState.section.getColumns().getNumColumns(), (minWidth + 1));
+                int diff = Math.max(overWidth / layoutState.section.getLinkInfo().getColumnCount(), (minWidth + 1));
                 targetWidth = diff + startBounds.sectionX;
                 stepWidth = (int) ((double) diff * 0.75);
             } else {
@@ -1028,7 +1028,7 @@ public class DocumentLayout {
         ListIterator<Element> iter3 = elems.listIterator(currentPos);
         while (iter3.hasPrevious()) {
             Element elemTmp = iter3.previous();
-            if (((elemTmp instanceof ElementBreak) && (((ElementBreak) elemTmp).getBreak() == 1))
+            if (((elemTmp instanceof ElementBreak) && (((ElementBreak) elemTmp).getBreakType() == 1))
                     || ((elemTmp.getStatus() != 4) && (elemTmp.getStatus() != 1))) {
                 iter3.next();
                 currentPos = iter3.nextIndex();
@@ -1059,21 +1059,21 @@ public class DocumentLayout {
         // before the split point is also a break. Otherwise two breaks would sit side by side.
         if ((splits.elements.size() > 1) && (splits.elements.get(0) instanceof ElementBreak)) {
             if ((currentPos > 0) && (elems.get(currentPos - 1) instanceof ElementBreak)) {
-                int oldBreak = ((ElementBreak) elems.get(currentPos - 1)).getBreak();
-                int newBreak = ((ElementBreak) splits.elements.get(0)).getBreak();
+                int oldBreak = ((ElementBreak) elems.get(currentPos - 1)).getBreakType();
+                int newBreak = ((ElementBreak) splits.elements.get(0)).getBreakType();
                 if (((oldBreak == 1) || (oldBreak == 2))
                         && ((newBreak == 1) || (newBreak == 2))) {
                     AssertException._assert(false);
                     Element elemTemp = splits.elements.get(1);
                     // put the element before the break; a table keeps only its first row there
-                    if ((elemTemp instanceof ElementTable) && (((ElementTable) elemTemp).getNumRows() > 1)) {
+                    if ((elemTemp instanceof ElementTable) && (((ElementTable) elemTemp).getRowCount() > 1)) {
                         ElementTable tbl = PageSplitter.splitTableAt((ElementTable) elemTemp, 1);
                         splits.elements.set(1, splits.elements.get(0));
                         splits.elements.set(0, elemTemp);
                         splits.elements.add(2, tbl);
                         splits.keepCount++;
                     } else {
-                        Diagnostics.throwIfDebugWhen(elemTemp instanceof ElementTable);
+                        Diagnostics.trapIf(elemTemp instanceof ElementTable);
                         splits.elements.set(1, splits.elements.get(0));
                         splits.elements.set(0, elemTemp);
                         splits.keepCount++;
@@ -1153,9 +1153,9 @@ public class DocumentLayout {
         // 0 means no paragraph or table was found. The caller then falls back to the column
         // bottom.
         if (test instanceof ElementPara)
-            return (((ElementPara) test).getRect().getBottom());
+            return (((ElementPara) test).getBounds().getBottom());
         else if (test instanceof ElementTable)
-            return (((ElementTable) test).getLastRow().getRect().getBottom());
+            return (((ElementTable) test).getLastRow().getRowBounds().getBottom());
         else
             return (0);
     }
@@ -1176,7 +1176,7 @@ public class DocumentLayout {
         floatingLayout.startPass();
 
         if (overflowCheck > 2) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             LOG
                     .info("paragraph anchoring absolutely positioned object, and the object itself, pushed to the next page because the object doesn't leave room for the paragraph");
         }
@@ -1209,7 +1209,7 @@ public class DocumentLayout {
         // sections are reset from the checkpoint.
         layoutState.current.copyFrom(checkpoint.bounds);
         sectionLayout.initLayoutState(layoutState);
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
         return false;
     }
 
@@ -1269,7 +1269,7 @@ public class DocumentLayout {
     }
 
     public void startNewPage() {
-        document.getHeader().setNumPages(document.getHeader().getNumPages() + 1);
+        document.getHeader().setPageCount(document.getHeader().getPageCount() + 1);
         layoutState.currentSection.setHeaderCount(layoutState.currentSection.getHeaderCount() + 1);
         // A continuous section that differs from the current one also counts the new page.
         if ((layoutState.section.getBreakType() == 0) && (layoutState.section != layoutState.currentSection))

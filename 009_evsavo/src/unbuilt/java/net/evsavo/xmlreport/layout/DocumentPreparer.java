@@ -9,7 +9,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import net.evsavo.datasource.DataSourceTags;
-import net.evsavo.document.DocumentValidator;
+import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
@@ -149,13 +149,13 @@ public class DocumentPreparer implements DocumentHandler {
         // The Excel steps run before the tag walk below. Clamping runs while every worksheet is
         // still in the body, so worksheetIndex there counts all sheets.
         trimReportEnds();
-        if (document.getHeader().isExcelTemplate())
+        if (document.getHeader().isExcel())
             clampTableRanges();
         // Report type 9 keeps its hidden worksheets. Every other Excel report drops them as the
         // hidden mode directs.
-        if (document.getHeader().isExcelTemplate() && context.getReport().getReportType() != 9)
+        if (document.getHeader().isExcel() && context.getReport().getReportType() != 9)
             removeHiddenSheets();
-        if (document.getHeader().isExcelTemplate())
+        if (document.getHeader().isExcel())
             trimTableEdges();
 
         output = new TocIndexer(context);
@@ -192,7 +192,7 @@ public class DocumentPreparer implements DocumentHandler {
                 textboxes.add((ElementTextbox) element);
         }
 
-        if (document.getHeader().isDocxTemplate()) {
+        if (document.getHeader().isDocx()) {
             // Any section elements in the body before the first paragraph are folded into the main
             // section and removed. The scan stops at the first paragraph, so later sections stay
             // where they are.
@@ -203,7 +203,7 @@ public class DocumentPreparer implements DocumentHandler {
                     break;
                 else if (element instanceof ElementSection) {
                     // copy the leading section into the main section and drop it from the body.
-                    document.getHeader().getSection().copyProperties((ElementSection) element, true);
+                    document.getHeader().getMainSection().copyProperties((ElementSection) element, true);
                     li.remove();
                 }
             }
@@ -225,12 +225,12 @@ public class DocumentPreparer implements DocumentHandler {
                 ElementCell cell = (ElementCell) element;
                 // Only cells holding exactly one paragraph are handled, and that paragraph must
                 // contain exactly a char element followed by one text element.
-                if (cell.getBody().size() != 1 || !(cell.getBody().getFirstElement() instanceof ElementPara))
+                if (cell.getContents().size() != 1 || !(cell.getContents().first() instanceof ElementPara))
                     continue;
-                ElementPara para = (ElementPara) cell.getBody().getFirstElement();
-                if (para.getElementBody().size() != 2 || !(para.getElementBody().getFirstElement() instanceof ElementChar) || !(para.getElementBody().get(1) instanceof ElementText))
+                ElementPara para = (ElementPara) cell.getContents().first();
+                if (para.getContents().size() != 2 || !(para.getContents().first() instanceof ElementChar) || !(para.getContents().get(1) instanceof ElementText))
                     continue;
-                String text = ((ElementText) para.getElementBody().get(1)).getText();
+                String text = ((ElementText) para.getContents().get(1)).getText();
                 if (!text.contains("<wr:") && !text.contains("</wr:"))
                     continue;
                 // The cell value is taken from the text as read. Only after that are the tags
@@ -273,15 +273,15 @@ public class DocumentPreparer implements DocumentHandler {
             // Walk along the chain until reaching a box whose sequence is not lower than this one,
             // or the end of the chain. The textbox is then spliced in right after linkBox, and the
             // neighbours on both sides are updated.
-            while ((linkBox.getLinkSequence() < textbox.getLinkSequence()) && (linkBox.getLinkNextTextbox() != null))
-                linkBox = linkBox.getLinkNextTextbox();
-            Diagnostics.throwIfDebugWhen(linkBox == null);
+            while ((linkBox.getLinkSequence() < textbox.getLinkSequence()) && (linkBox.getNextLinked() != null))
+                linkBox = linkBox.getNextLinked();
+            Diagnostics.trapIf(linkBox == null);
 
-            textbox.setLinkNextTextbox(linkBox.getLinkNextTextbox());
-            textbox.setLinkPrevTextbox(linkBox);
-            linkBox.setLinkNextTextbox(textbox);
-            if (textbox.getLinkNextTextbox() != null)
-                textbox.getLinkNextTextbox().setLinkPrevTextbox(textbox);
+            textbox.setNextLinked(linkBox.getNextLinked());
+            textbox.setPreviousLinked(linkBox);
+            linkBox.setNextLinked(textbox);
+            if (textbox.getNextLinked() != null)
+                textbox.getNextLinked().setPreviousLinked(textbox);
         }
 
         // make sure we have unique names.
@@ -291,11 +291,11 @@ public class DocumentPreparer implements DocumentHandler {
         // 1" become "Text Box 1030" and "Text Box 1031" if those names are free.
         int i = 1030;
         for (ElementTextbox textbox : textboxes) {
-            if ((textbox.getId() == null) || (textbox.getId().getValue() == null))
+            if ((textbox.getName() == null) || (textbox.getName().getValue() == null))
                 continue;
 
-            if (!names.containsKey(textbox.getId().getValue())) {
-                names.put(textbox.getId().getValue(), textbox);
+            if (!names.containsKey(textbox.getName().getValue())) {
+                names.put(textbox.getName().getValue(), textbox);
                 continue;
             }
 
@@ -303,18 +303,18 @@ public class DocumentPreparer implements DocumentHandler {
             String prefix = "Text Box ";
             // Names that already use the "_x0000_s" form keep that prefix. All others get "Text
             // Box ".
-            if (textbox.getId().getValue().startsWith("_x0000_s"))
+            if (textbox.getName().getValue().startsWith("_x0000_s"))
                 prefix = "_x0000_s";
             String name;
             while (names.containsKey(name = prefix + i++)) {
                 // just keep incrementing.
             }
 
-            textbox.getId().setValue(name);
-            names.put(textbox.getId().getValue(), textbox);
+            textbox.getName().setValue(name);
+            names.put(textbox.getName().getValue(), textbox);
             if (textbox.getLinkingElement() != null) {
                 // update the link that points to this textbox.
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 // The link that targets this textbox is rewritten to the new name, so it still
                 // points at the box.
                 textbox.getLinkingElement().getHyperlink().setValue("#" + name);
@@ -331,8 +331,8 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTableEnd))
                 continue;
 
-            ((ElementTableEnd) element).getTable().layoutColumns(this, document.getHeader().isExcelTemplate(),
-                    document.getHeader().isExcelTemplate() ? 0 : dlmIt.blockSpacing(), currentChar);
+            ((ElementTableEnd) element).getTable().layoutColumns(this, document.getHeader().isExcel(),
+                    document.getHeader().isExcel() ? 0 : dlmIt.blockSpacing(), currentChar);
         }
 
         // fit each table to its available width.
@@ -342,7 +342,7 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTable))
                 continue;
             ElementTable table = (ElementTable) element;
-            if (document.getHeader().isExcelTemplate()) {
+            if (document.getHeader().isExcel()) {
                 int indent = 0;
                 for (ColumnAutoWidth caw : table.getColumns())
                     indent += caw.getWidth();
@@ -350,7 +350,7 @@ public class DocumentPreparer implements DocumentHandler {
                 // limit.
                 table.fitWidth(indent, Integer.MAX_VALUE);
             } else {
-                if (document.getHeader().isPowerPointTemplate()) {
+                if (document.getHeader().isPptx()) {
                     // PPTX: no margins.
                     ElementSection sec = dlmIt.getSection();
                     sec.setLeftMargin(0);
@@ -370,7 +370,7 @@ public class DocumentPreparer implements DocumentHandler {
                 available = Math.max(available, t / 2);
                 // While content is pending on the page, the maximum width equals the available
                 // width. Otherwise the maximum is the full page width.
-                table.fitWidth(available, dlmIt.hasPendingContent() ? available : dlmIt.getSection().getPaperWidth().getValue());
+                table.fitWidth(available, dlmIt.hasPendingContent() ? available : dlmIt.getSection().getPageWidth().getValue());
             }
         }
 
@@ -388,7 +388,7 @@ public class DocumentPreparer implements DocumentHandler {
             }
         }
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
     }
 
 
@@ -419,7 +419,7 @@ public class DocumentPreparer implements DocumentHandler {
     private void fixCellTrailingPara(Element element) {
         if (!(element instanceof ElementCell))
             return;
-        ListBody cb = ((ElementCell) element).getBody();
+        ListBody cb = ((ElementCell) element).getContents();
         if ((cb.size() >= 2) && (cb.last() instanceof ElementPara) &&
                 (cb.get(cb.size() - 2) instanceof ElementTable)) {
             ElementPara para = (ElementPara) cb.last();
@@ -441,7 +441,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         output.finishFields();
 
-        ElementSection mainSection = document.getHeader().getSection();
+        ElementSection mainSection = document.getHeader().getMainSection();
         ElementSection section = mainSection;
         // we always start with page 1
         int page = 1;
@@ -458,19 +458,19 @@ public class DocumentPreparer implements DocumentHandler {
             if (log.isInfoEnabled()) {
                 if (element instanceof ElementPosition) {
                     ElementPosition epos = (ElementPosition) element;
-                    if ((epos.getXPos() < 0) || (epos.getYPos() < 0) || (epos.getXPos() > mainSection.getPaperWidth().getValue()) || (epos.getYPos() > mainSection.getPaperHeight().getValue()))
-                        log.warn("Object " + epos + " is off page " + page + " anchored at [" + epos.getXPos() + "," + epos.getYPos() + "]");
+                    if ((epos.getX() < 0) || (epos.getY() < 0) || (epos.getX() > mainSection.getPageWidth().getValue()) || (epos.getY() > mainSection.getPageHeight().getValue()))
+                        log.warn("Object " + epos + " is off page " + page + " anchored at [" + epos.getX() + "," + epos.getY() + "]");
                     if (element instanceof ElementDisplay) {
                         ElementDisplay epos1 = (ElementDisplay) element;
-                        if (epos1.getXPos() + epos1.getWidth() > mainSection.getPaperWidth().getValue())
-                            log.warn("Object " + epos + " is off page " + page + " right edge at [" + epos1.getXPos() + epos1.getWidth() + "]");
+                        if (epos1.getX() + epos1.getWidth() > mainSection.getPageWidth().getValue())
+                            log.warn("Object " + epos + " is off page " + page + " right edge at [" + epos1.getX() + epos1.getWidth() + "]");
                     }
                     if (element instanceof ElementAbsPosition) {
                         ElementAbsPosition epos2 = (ElementAbsPosition) element;
-                        if ((epos2.getXPos() + epos2.getAbsWidth() > mainSection.getPaperWidth().getValue()) ||
-                                (epos2.getYPos() + epos2.getAbsHeight() > mainSection.getPaperHeight().getValue()))
-                            log.warn("Object " + epos + " is off page " + page + " lower right edge at [" + epos2.getXPos() + epos2.getAbsWidth() +
-                                    "," + epos2.getYPos() + epos2.getAbsHeight() + "]");
+                        if ((epos2.getX() + epos2.getAbsWidth() > mainSection.getPageWidth().getValue()) ||
+                                (epos2.getY() + epos2.getAbsHeight() > mainSection.getPageHeight().getValue()))
+                            log.warn("Object " + epos + " is off page " + page + " lower right edge at [" + epos2.getX() + epos2.getAbsWidth() +
+                                    "," + epos2.getY() + epos2.getAbsHeight() + "]");
                     }
                 }
 
@@ -496,17 +496,17 @@ public class DocumentPreparer implements DocumentHandler {
             ElementPara para = (ElementPara) element;
             // Lines start at the paragraph's bottom bound plus its top offset. The paragraph
             // itself counts as the first line.
-            int yWrite = para.getRect().b + para.getTopOffset();
+            int yWrite = para.getBounds().b + para.getTopOffset();
 
             ElementChar firstChar = null;
             // set the y position of each line
             ElementLine aline = para;
-            for (Element item : para.getElementBody()) {
+            for (Element item : para.getContents()) {
                 if (item instanceof ElementLine) {
                     // A line's y is set only when the next line starts, so an anchored display
                     // found inside a line moves that line's y.
                     if (aline != null)
-                        aline.setYPos(yWrite);
+                        aline.setY(yWrite);
                     aline = (ElementLine) item;
                     continue;
                 }
@@ -518,25 +518,25 @@ public class DocumentPreparer implements DocumentHandler {
                 // A display that follows a position-anchored char moves the write position to the
                 // display's own y.
                 if ((item instanceof ElementDisplay) && (firstChar != null) && firstChar.isPositionAnchored())
-                    yWrite = ((ElementDisplay) item).getYPos();
+                    yWrite = ((ElementDisplay) item).getY();
             }
             if (aline != null)
-                aline.setYPos(yWrite);
+                aline.setY(yWrite);
 
             // Labels are only built when missing. The numbering map is updated in document order,
             // so counters continue from one paragraph to the next.
-            if (para.getProps().isList() && (para.getListLabel() == null)) {
+            if (para.getParaProps().isList() && (para.getListLabel() == null)) {
                 // no list label yet -- put in the list identifier
                 ParaLayout.updateListNumbering(document.getHeader(), para, numbers);
-                int listId = para.getProps().getListRef().getListIndex();
-                ParaList list = document.getHeader().getListForIndex(para.getProps().getListRef().getListIndex());
-                para.setListLabel(document.getHeader().getColor(listId, para.getProps().getListLevel()).buildLabel(
-                        numbers.get(list.getId()).getValues(), true, para.getProps().getNumberIndent()));
+                int listId = para.getParaProps().getListRef().getListIndex();
+                ParaList list = document.getHeader().getListForIndex(para.getParaProps().getListRef().getListIndex());
+                para.setListLabel(document.getHeader().getColor(listId, para.getParaProps().getListLevel()).buildLabel(
+                        numbers.get(list.getId()).getValues(), true, para.getParaProps().getNumberIndent()));
             }
 
         }
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
     }
 
 
@@ -568,13 +568,13 @@ public class DocumentPreparer implements DocumentHandler {
                 else if ((trimCode == 1) || (trimCode < 2) || !(element instanceof ElementPara))
                     break;
                 else {
-                    ListBody cb = ((ElementPara) element).getElementBody();
+                    ListBody cb = ((ElementPara) element).getContents();
                     // With end.blank, a paragraph is also removed when it holds exactly a char
                     // element and a text element containing only whitespace.
                     if ((cb.size() != 2) || !(cb.first() instanceof ElementChar) || !(cb.last() instanceof ElementText) ||
                             ((ElementText) cb.last()).getText().trim().trim().length() != 0)
                         break;
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     body.unlinkLast();
                 }
             }
@@ -600,8 +600,8 @@ public class DocumentPreparer implements DocumentHandler {
                 ElementTable table = (ElementTable) element;
                 // Both ends of the range are capped at the last row index. For example, a range of
                 // [2, 50] on a table with 20 rows becomes [2, 19]. A table with no rows gives -1.
-                range[0] = Math.min(range[0], table.getNumRows() - 1);
-                range[1] = Math.min(range[1], table.getNumRows() - 1);
+                range[0] = Math.min(range[0], table.getRowCount() - 1);
+                range[1] = Math.min(range[1], table.getRowCount() - 1);
                 table.getProps().setRowRange(range);
             }
         }
@@ -623,9 +623,9 @@ public class DocumentPreparer implements DocumentHandler {
             // visibility is off. A sheet is dropped when it has a state whose bit is clear.
             if ((worksheet.isHidden() && ((context.getReport().getHiddenMode() & 2) == 0) ||
                     (!worksheet.getVisibility().getValue() && ((context.getReport().getHiddenMode() & 1) == 0)))) {
-                Diagnostics.throwIfDebugWhen(worksheet.isHidden());
+                Diagnostics.trapIf(worksheet.isHidden());
                 Diagnostics.trapIf(!worksheet.getVisibility().getValue());
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 iterator.remove();
                 iterator.remove();
             }
@@ -669,7 +669,7 @@ public class DocumentPreparer implements DocumentHandler {
                         colWidths = table.stripHiddenColumns(0, 0, 0, 0, worksheet.getColWidths(), pa);
                     worksheet.setColWidths(colWidths);
                 } else
-                    Diagnostics.throwIfDebugWhen(!(element instanceof ElementBreak));
+                    Diagnostics.trapIf(!(element instanceof ElementBreak));
             }
         }
 
@@ -697,16 +697,16 @@ public class DocumentPreparer implements DocumentHandler {
             if (!(element instanceof ElementTable))
                 continue;
             ElementTable table = (ElementTable) element;
-            int r = table.getNumRows() - 1;
+            int r = table.getRowCount() - 1;
             // Trailing rows are removed from the end back toward the top. Row 0 is never removed.
             while ((r > 0) && table.getRow(r).isBlank(trimCode == 2))
-                table.deleteRows(r--, 1);
-            r = table.getNumRows();
+                table.removeRows(r--, 1);
+            r = table.getRowCount();
             int m = 0;
             // m becomes the highest column count of any row. Trailing columns are then collapsed
             // from the right, and column 0 is never touched.
             while (r-- > 0)
-                m = Math.max(m, table.getRow(r).getTrueNumCells());
+                m = Math.max(m, table.getRow(r).getColumnCount());
             int c = m - 1;
             while ((c > 0) && table.allCellsMatch(c, trimCode == 2))
                 table.setColumnSpan(c--, 1);
@@ -757,9 +757,9 @@ public class DocumentPreparer implements DocumentHandler {
             // elements that carry their own tag are left as they are.
             if (!(element instanceof IElementWithTag))
                 it.replaceCurrent(new ElementContentControlTag(tag));
-        } else if (report.isReportTypeWord() && rtfHeader.isWordTemplate() && tag.getData() instanceof ElementPict)
+        } else if (report.isReportTypeWord() && rtfHeader.isWord() && tag.getData() instanceof ElementPict)
             it.replaceCurrent(((ElementPict) tag.getData()));
-        else if (report.isReportTypeWord() && rtfHeader.isWordTemplate() && (element instanceof ElementChart))
+        else if (report.isReportTypeWord() && rtfHeader.isWord() && (element instanceof ElementChart))
             it.replaceCurrent(element);
         else {
             insertAutoTextField(rtfHeader, ec, it, element, tag);
@@ -811,8 +811,8 @@ public class DocumentPreparer implements DocumentHandler {
         }
         if (!inTable) {
             ElementPara para = new ElementPara();
-            para.getElementBody().insertLinked(0, new ElementChar(ec));
-            para.getElementBody().insertLinked(1, field);
+            para.getContents().insertLinked(0, new ElementChar(ec));
+            para.getContents().insertLinked(1, field);
             it.replaceCurrent(para);
         } else
             it.replaceCurrent(field);
@@ -854,10 +854,10 @@ public class DocumentPreparer implements DocumentHandler {
      */
     private void splitTablesByPage() {
         // Only page-based Excel reports are split.
-        if (!context.getHeader().isExcelTemplate() || !context.getReport().isPageBasedReport())
+        if (!context.getHeader().isExcel() || !context.getReport().isPageBasedReport())
             return;
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
 
         ElementWorksheet worksheet = null;
         ListIterator<Element> li = document.getBody().listIterator();
@@ -872,7 +872,7 @@ public class DocumentPreparer implements DocumentHandler {
             ElementTable table = (ElementTable) element;
             int maxIndent = worksheet.getPrintableWidth();
             // Tables narrower than the printable width, or with no rows, are left whole.
-            if ((table.getProps().getWidth().getWidthTwips() < maxIndent) || (table.getNumRows() == 0))
+            if ((table.getProps().getPreferredWidth().getTwips() < maxIndent) || (table.getRowCount() == 0))
                 continue;
 
             // count the columns that fit on the first page (always at least one)
@@ -880,10 +880,10 @@ public class DocumentPreparer implements DocumentHandler {
             // The first column always counts, even when it alone is wider than the page. For
             // example, with a printable width of 10000 and columns of 4000, 5000 and 3000, two
             // columns stay on the first page.
-            for (int i = 0, pageWidth = 0; (i < table.getNumColumns()) && ((i == 0) || (pageWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
+            for (int i = 0, pageWidth = 0; (i < table.getColumnCount()) && ((i == 0) || (pageWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
                  pageWidth += table.getColumnWidth(i).getWidth(), i++)
                 cellsPerPage++;
-            if (cellsPerPage == table.getNumColumns())
+            if (cellsPerPage == table.getColumnCount())
                 // yeah-- it fits!
                 continue;
 
@@ -901,18 +901,18 @@ public class DocumentPreparer implements DocumentHandler {
             ArrayList<ElementTable> otherTables = new ArrayList<ElementTable>();
             // Each pass extracts starting at index cellsPerPage, taking the columns just past
             // those that stay on the first page.
-            while (table.getNumColumns() > cellsPerPage) {
+            while (table.getColumnCount() > cellsPerPage) {
                 // stop when no row has content past the columns that stay
                 boolean allBlank = true;
                 // Rows with no cells past the kept columns are ignored. Splitting stops once no
                 // row has a non-blank cell past those columns.
-                for (int r = 0; r < table.getNumRows(); r++) {
+                for (int r = 0; r < table.getRowCount(); r++) {
                     ElementRow row = table.getRow(r);
-                    if (row.getTrueNumCells() <= cellsPerPage)
+                    if (row.getColumnCount() <= cellsPerPage)
                         continue;
 
                     boolean blank = true;
-                    for (int i = row.getCellIndex(cellsPerPage); i < row.getNumCells(); i++)
+                    for (int i = row.getCellIndex(cellsPerPage); i < row.getCellCount(); i++)
                         if (!row.getCell(i).isBlank(true)) {
                             blank = false;
                             break;
@@ -929,19 +929,19 @@ public class DocumentPreparer implements DocumentHandler {
                 int columns = 0;
                 // Each piece uses the same fit rule as the first page and always takes at least
                 // one column.
-                for (int i = cellsPerPage, columnWidth = 0; (i < table.getNumColumns()) && ((i == cellsPerPage) || (columnWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
+                for (int i = cellsPerPage, columnWidth = 0; (i < table.getColumnCount()) && ((i == cellsPerPage) || (columnWidth + table.getColumnWidth(i).getWidth() <= maxIndent));
                      columnWidth += table.getColumnWidth(i).getWidth(), i++)
                     columns++;
 
                 ElementTable newTable = table.extractColumns(cellsPerPage, columns);
-                for (int i = 0; i < newTable.getNumRows(); i++) {
+                for (int i = 0; i < newTable.getRowCount(); i++) {
                     ElementRow row = newTable.getRow(i);
-                    if (row.getNumCells() > 0)
-                        row.getCell(0).setBounds((RectangleInt) null);
+                    if (row.getCellCount() > 0)
+                        row.getFirstCell().setBounds((RectangleInt) null);
                 }
 
                 int width = 0;
-                for (int i = 0; i < newTable.getNumColumns(); i++)
+                for (int i = 0; i < newTable.getColumnCount(); i++)
                     width += newTable.getColumnWidth(i).getWidth();
                 // The width spec is set to the sum of the piece's column widths. When the unit is
                 // 'd', the stored value is updated to match.
@@ -955,9 +955,9 @@ public class DocumentPreparer implements DocumentHandler {
                     Element e = sit.nextElement();
                     if (e instanceof ElementPosition) {
                         ElementPosition p = (ElementPosition) e;
-                        p.setXPos(p.getXPos() - offset);
+                        p.setX(p.getX() - offset);
                     } else if (e instanceof ElementPara) {
-                        ((ElementPara) e).getRect().a -= offset;
+                        ((ElementPara) e).getBounds().a -= offset;
                     } else if (e instanceof ElementCell) {
                         ElementCell c = (ElementCell) e;
                         if (c.getBounds() != null)
@@ -975,12 +975,12 @@ public class DocumentPreparer implements DocumentHandler {
                 nextTable += columns;
             }
 
-            for (int r = 0; r < table.getNumRows(); r++)
-                table.getRow(r).getCell(0).setBounds((RectangleInt) null);
+            for (int r = 0; r < table.getRowCount(); r++)
+                table.getRow(r).getFirstCell().setBounds((RectangleInt) null);
 
             // now set the horizontal requested width to the actual number
             int width = 0;
-            for (int i = 0; i < table.getNumColumns(); i++)
+            for (int i = 0; i < table.getColumnCount(); i++)
                 width += table.getColumnWidth(i).getWidth();
             table.getProps().widthSpec.setTwips(width);
             if (table.getProps().widthSpec.getUnit() == 'd')
@@ -993,14 +993,14 @@ public class DocumentPreparer implements DocumentHandler {
                 continue;
             }
 
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             // at each row break, move the matching rows of the other pieces in after it
             int splitTable = 0;
             // splitTable counts the rows since the last break. At a row with break type 1 or 2,
             // that many leading rows from each piece are moved in after it. r then skips past the
             // inserted rows. For example, a break after three rows with two pieces inserts six
             // rows.
-            for (int r = 0; r < table.getNumRows(); r++) {
+            for (int r = 0; r < table.getRowCount(); r++) {
                 ElementRow row = table.getRow(r);
                 splitTable++;
 
@@ -1017,7 +1017,7 @@ public class DocumentPreparer implements DocumentHandler {
             linkTableChain(table, li, otherTables);
         }
 
-        DocumentValidator.validate(document);
+        AssertDocBody.assertDocument(document);
     }
 
 
@@ -1031,15 +1031,15 @@ public class DocumentPreparer implements DocumentHandler {
         // insert each non-empty piece after a page break and link it into the chain of tables
         ElementTable parentTable = baseTable;
         for (ElementTable newTable : otherTables) {
-            if (newTable.getNumRows() == 0)
+            if (newTable.getRowCount() == 0)
                 continue;
             li.add(new ElementBreak(2));
             li.add(newTable);
-            newTable.setPreviousPage((Element) parentTable);
-            newTable.setNextPage((Element) parentTable.getNextPage());
-            if (parentTable.getNextPage() != null)
-                parentTable.getNextPage().setPreviousPage((Element) newTable);
-            parentTable.setNextPage((Element) newTable);
+            newTable.setPreviousPageBreak((Element) parentTable);
+            newTable.setNextPageBreak((Element) parentTable.getNextTable());
+            if (parentTable.getNextTable() != null)
+                parentTable.getNextTable().setPreviousPageBreak((Element) newTable);
+            parentTable.setNextPageBreak((Element) newTable);
             parentTable = newTable;
         }
     }
@@ -1059,7 +1059,7 @@ public class DocumentPreparer implements DocumentHandler {
 
         // A null char or null text yields zero widths.
         if ((chars == null) || (text == null)) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             return ret;
         }
 
@@ -1121,12 +1121,12 @@ public class DocumentPreparer implements DocumentHandler {
 
         ElementChar fontChars = chars;
         if (fontChars == null) {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             fontChars = context.getHeader().getCharProps();
         }
 
         TextLayout2 layout = context.getMetrics().getLayout();
-        FontAttributes fa = context.getHeader().getFont(fontName);
+        FontAttributes fa = context.getHeader().findFontByName(fontName);
         // The font is looked up in the header by the name passed in, but the run itself uses the
         // name fontNameOf returns for fontChars.
         fontName = (new LineLayout(context)).fontNameOf(fontChars);
@@ -1138,7 +1138,7 @@ public class DocumentPreparer implements DocumentHandler {
         items.add(new TextRunModel.CharFragment(fontChars.isBold(),
                 fontChars.isItalic(), fontChars.isUnderline(), fontChars.isStrikeout(),
                 fontChars.isSuperscript(), fontChars.isSubscript(), fontName, newSize,
-                family, fontChars.getForeColor()));
+                family, fontChars.getColor()));
         items.add(new TextRunModel.PlainTextRun(text));
         layout.setItems(items);
 

@@ -167,29 +167,29 @@ public class FloatingLayout
         for (ElementAbsPosition e: active)
         {
             // Element must overlap line height
-            if (e.getYPos() + e.getEndIndex() < clearY
-                || e.getYPos() > clearY)
+            if (e.getY() + e.getEndIndex() < clearY
+                || e.getY() > clearY)
                 continue;
 
             // Boundary values other than 1, 2 and 3 change nothing.
             switch (boundary)
             {
                 case 1: // below
-                    clearY = Math.max(clearY, e.getYPos() + e.getEndIndex());
+                    clearY = Math.max(clearY, e.getY() + e.getEndIndex());
                     continue;
 
                 case 2: // left
                     // Anything to right?
-                    if (x > e.getXPos())
+                    if (x > e.getX())
                         clearY = Math.max(clearY,
-                                        e.getYPos() + e.getEndIndex());
+                                        e.getY() + e.getEndIndex());
                     continue;
 
                 case 3: // right
                     // Only floats whose right edge lies right of the cursor push the line down.
-                    if (x < e.getXPos() + e.getStartIndex())
+                    if (x < e.getX() + e.getStartIndex())
                         clearY = Math.max(clearY,
-                                        e.getYPos() + e.getEndIndex());
+                                        e.getY() + e.getEndIndex());
                     continue;
             }
         }
@@ -210,7 +210,7 @@ public class FloatingLayout
                 // Status becomes 1 when the line does not fit its width and there is no room down
                 // to the block's bottom; otherwise it is 4.
                 if (!layout.current.fitsWidth
-                    && !layout.hasRoom(b.getYPos() + b.getHeight().getValue(), doc.pendingLength()))
+                    && !layout.hasRoom(b.getY() + b.getEndIndex(), doc.pendingLength()))
                     od = 1;
 
                 b.setStatus(od);
@@ -228,7 +228,7 @@ public class FloatingLayout
             {
                 sectionStart = layout.currentSection.getColumnStart(this.context.getFieldData().getColumn());
                 sectionEnd = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn());
-                sectionWidth = layout.currentSection.getPaperWidth().getValue();
+                sectionWidth = layout.currentSection.getPageWidth().getValue();
             }
             else
             {
@@ -263,23 +263,23 @@ public class FloatingLayout
                     break;
                 case 1 :
                     infoStartX = sectionStart + b.getMargin().getLeft();
-                    infoWidth = layout.current.endPos - layout.current.startPos - b.getWidth().getValue();
+                    infoWidth = layout.current.endPos - layout.current.startPos - b.getStartIndex();
                     break;
                 case 2 :
                     infoStartX = b.getMargin().getLeft();
-                    infoWidth = sectionWidth - b.getWidth().getValue();
+                    infoWidth = sectionWidth - b.getStartIndex();
                     break;
                 case 10 :
                     infoStartX = layout.current.startPos + b.getMargin().getLeft();
-                    infoWidth = layout.current.endPos - layout.current.startPos - b.getWidth().getValue();
+                    infoWidth = layout.current.endPos - layout.current.startPos - b.getStartIndex();
                     break;
                 case 14 :
                     infoStartX = b.getMargin().getLeft();
-                    infoWidth = sectionStart - b.getWidth().getValue();
+                    infoWidth = sectionStart - b.getStartIndex();
                     break;
                 case 15 :
                     infoStartX = b.getMargin().getLeft() + sectionWidth - sectionEnd;
-                    infoWidth = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn()) - b.getWidth().getValue();
+                    infoWidth = layout.currentSection.getColumnEnd(this.context.getFieldData().getColumn()) - b.getStartIndex();
                     break;
                 default :
                     AssertException._assert(false);
@@ -314,22 +314,22 @@ public class FloatingLayout
                     infoHeight = 0;
                     break;
                 case 1 :
-                    infoStartY = layout.currentSection.getMarginTop().getValue() + b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPaperHeight().getValue() - layout.currentSection.getMarginTop().getValue()
-                            - layout.currentSection.getMarginBottom().getValue() - b.getHeight().getValue();
+                    infoStartY = layout.currentSection.getTopMargin() + b.getMargin().getTop();
+                    infoHeight = layout.currentSection.getPageHeight().getValue() - layout.currentSection.getTopMargin()
+                            - layout.currentSection.getBottomMargin() - b.getEndIndex();
                     break;
                 case 2 :
                     infoStartY = b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getPaperHeight().getValue() - b.getHeight().getValue();
+                    infoHeight = layout.currentSection.getPageHeight().getValue() - b.getEndIndex();
                     break;
                 case 22 :
-                    infoStartY = layout.currentSection.getPaperHeight().getValue()
+                    infoStartY = layout.currentSection.getPageHeight().getValue()
                             - layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber());
-                    infoHeight = layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber()) - b.getHeight().getValue();
+                    infoHeight = layout.currentSection.getBottomSpace(layout.currentSection.getPageNumber()) - b.getEndIndex();
                     break;
                 case 23 :
                     infoStartY = b.getMargin().getTop();
-                    infoHeight = layout.currentSection.getTopSpace(layout.currentSection.getPageNumber()) - b.getHeight().getValue();
+                    infoHeight = layout.currentSection.getTopSpace(layout.currentSection.getPageNumber()) - b.getEndIndex();
                     break;
                 default :
                     AssertException._assert(false);
@@ -341,7 +341,7 @@ public class FloatingLayout
             // top level floats relative to line or paragraph are kept on the page
             int st = doc.getNestingLevel() == 0
                     && b.getWrap().getType() != 110
-                    && b.getzIndex().getValue() >= 0
+                    && b.getZIndex2().getValue() >= 0
                     && (b.getPosY().getType() == 21
                             || b.getPosY().getType() == 20) ? 1 : 0;
 
@@ -354,7 +354,7 @@ public class FloatingLayout
                     break;
 
                 case 'a':
-                    b.setXPos(infoStartX);
+                    b.setX(infoStartX);
                     break;
 
                 // Example: infoStartX 1440, left margin 100, left 0, maxWidth 4000 give x = 1440 -
@@ -386,8 +386,8 @@ public class FloatingLayout
                     b.setX(infoStartX + b.getLeft());
                     if (st != 0)
                     {
-                        b.setXPos(Math.min(layout.currentSection.getPaperWidth().getValue() - b.getWidth().getValue(), b.getXPos()));
-                        b.setXPos(Math.max(0, b.getXPos()));
+                        b.setX(Math.min(layout.currentSection.getPageWidth().getValue() - b.getStartIndex(), b.getX()));
+                        b.setX(Math.max(0, b.getX()));
                     }
                     break;
             }
@@ -401,7 +401,7 @@ public class FloatingLayout
                     break;
 
                 case 'a':
-                    b.setYPos(infoStartY);
+                    b.setY(infoStartY);
                     break;
 
                 case 'b':
@@ -432,8 +432,8 @@ public class FloatingLayout
                     {
                         int heightAbove = layout.currentSection.getTopSpace(this.context.getHeader().getPageNumber());
                         int heightBelow = layout.currentSection.getBottomSpace(this.context.getHeader().getPageNumber());
-                        b.setYPos(Math.min(layout.currentSection.getPaperHeight().getValue() - heightBelow - b.getHeight().getValue(), b.getYPos()));
-                        b.setYPos(Math.max(heightAbove, b.getYPos()));
+                        b.setY(Math.min(layout.currentSection.getPageHeight().getValue() - heightBelow - b.getEndIndex(), b.getY()));
+                        b.setY(Math.max(heightAbove, b.getY()));
                     }
                     break;
             }
@@ -444,8 +444,8 @@ public class FloatingLayout
                 b.left = b.getLeft() + (layout.current.curPos - layout.current.startPos);
         }
 
-        int sX = b.getWidth().getValue();
-        int eY = b.getHeight().getValue();
+        int sX = b.getStartIndex();
+        int eY = b.getEndIndex();
 
         byte od = 4;
 
@@ -479,14 +479,14 @@ public class FloatingLayout
         
         int iiBlockLength = doc.pendingLength();
         // block does not fit on the current line: start a new line for it
-        if (layout.current.breakType != LayoutCursor.BreakType.EMPTY_LINE && sX > layout.current.endPos - layout.current.tailPara.getProps().getIndent().getRight().getValue() - layout.current.curPos)
+        if (layout.current.breakType != LayoutCursor.BreakType.EMPTY_LINE && sX > layout.current.endPos - layout.current.tailPara.getProps().getIndent().getRight().intValue() - layout.current.curPos)
         {
             // Uses the absolute value of space-before, so negative spacing still moves the cursor
             // down.
-            layout.current.sectionX += layout.current.headLine.getAscent() + layout.current.headLine.getDescent() + layout.current.headLine.getLeading() + Math.abs(layout.current.headPara.getProps().getSpacing().getBefore().getValue());
-            layout.current.curPos = layout.current.startPos + layout.current.headPara.getProps().getIndent().getLeft().getValue();
-            b.setXPos(layout.current.curPos);
-            b.setYPos(layout.current.sectionX);
+            layout.current.sectionX += layout.current.headLine.getAscent() + layout.current.headLine.getDescent() + layout.current.headLine.getLeading() + Math.abs(layout.current.headPara.getProps().getSpacing().getBefore().intValue());
+            layout.current.curPos = layout.current.startPos + layout.current.headPara.getProps().getIndent().getLeft().intValue();
+            b.setX(layout.current.curPos);
+            b.setY(layout.current.sectionX);
 
             layout.current.curPos += sX;
             // The new line is sized to the block, with height eY and width sX.
@@ -501,8 +501,8 @@ public class FloatingLayout
         }
         else
         {
-            b.setXPos(layout.current.curPos + b.getMargin().getLeft());
-            b.setYPos(layout.current.sectionX);
+            b.setX(layout.current.curPos + b.getMargin().getLeft());
+            b.setY(layout.current.sectionX);
             layout.current.curPos += sX + b.getMargin().getLeft();
 
             layout.current.headLine.setWidth(layout.current.headLine.getWidth()+sX);
@@ -540,7 +540,7 @@ public class FloatingLayout
 
         if (depth1 < 0)
         {
-            Diagnostics.throwIfDebug();
+            Diagnostics.unexpected();
             depth1 = 0;
         }
         doc.getIterator(depth1).addLinked(eoln);
@@ -565,7 +565,7 @@ public class FloatingLayout
         // Pushed here and popped in endShape. Content starts at the shape top and is limited to
         // its height.
         layout.current.elementStack.push(shape);
-        layout.current.sectionX = shape.getYPos();
+        layout.current.sectionX = shape.getY();
         layout.layoutParagraph(false);
         layout.current.limit = layout.current.sectionX + shape.getEndIndex();
         layout.current.headPara = null;
@@ -575,7 +575,7 @@ public class FloatingLayout
 
     void endShape(LayoutCursor layout, ElementShapeEnd shapeEnd)
     {
-        ElementShape shape = (ElementShape)shapeEnd.getStartElement();
+        ElementShape shape = (ElementShape)shapeEnd.getEndElement();
 
         ElementTextbox textbox = shape.getTextbox();
         if (textbox != null)
@@ -583,7 +583,7 @@ public class FloatingLayout
 
         // For wrap type 105 the cursor continues at the shape's right edge.
         if (shape.getWrap().getType() == 105)
-            layout.curPos = shape.getXPos() + shape.getStartIndex();
+            layout.curPos = shape.getX() + shape.getStartIndex();
 
         layout.elementStack.pop();
     }
@@ -609,7 +609,7 @@ public class FloatingLayout
                 active.add(ea);
 
                 // float starts at or above the cursor: another pass is needed
-                if (ea.getYPos() <= layout.current.sectionX)
+                if (ea.getY() <= layout.current.sectionX)
                     hasOverflow = true;
 
                 break;
@@ -653,7 +653,7 @@ public class FloatingLayout
                      doc.currentRow().setStatus((byte) 1);
                 else
                 {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.unexpected();
                 }
         }
     }
@@ -678,7 +678,7 @@ public class FloatingLayout
         if(ep.isInTable())
         {
             int maxWidth = availableWidth(layout, tight);
-            if(ep.getWidth().getValue() > maxWidth)
+            if(ep.getStartIndex() > maxWidth)
                 scalePict(ep, maxWidth, maxHeight);
         }
         layoutBlock(doc, layout, ep);
@@ -709,11 +709,11 @@ public class FloatingLayout
         // division. Example: XExt 200, YExt 100, maxWidth 4000 give height 2000. With maxHeight
         // 1500, width becomes 200 * 1500 / 100 = 3000.
         int width = maxWidth;
-        int height = ep.getPixelHeight() * width / ep.getPixelWidth();
+        int height = ep.getYExt() * width / ep.getXExt();
 
         if (height > maxHeight)
         {
-            width = ep.getPixelWidth() * maxHeight / ep.getPixelHeight();
+            width = ep.getXExt() * maxHeight / ep.getYExt();
             height = maxHeight;
         }
 
@@ -767,8 +767,8 @@ public class FloatingLayout
                 else // main body: width of the parent table less its cell margins
                 {
                     maxWidthTwips = doc.currentCell().getTableFormat().getSize().getTotalWidth()
-                            - doc.currentTable().getProps().getPadding().getLeft()
-                            - doc.currentTable().getProps().getPadding().getRight();
+                            - doc.currentTable().getProperties().getCellMargins().getLeft()
+                            - doc.currentTable().getProperties().getCellMargins().getRight();
                 }
 
             maxWidthTwips = Math.max(maxWidthTwips, 5760);
@@ -781,8 +781,8 @@ public class FloatingLayout
               // abs so a negative row height still yields a positive size.
               int maxRowHeight = java.lang.Math.abs(doc.currentRow().getFormat().getHeight());
 
-              maxHeightTwips = maxRowHeight - doc.currentTable().getProps().getPadding().getTop()
-                      - doc.currentTable().getProps().getPadding().getBottom();
+              maxHeightTwips = maxRowHeight - doc.currentTable().getProperties().getCellMargins().getTop()
+                      - doc.currentTable().getProperties().getCellMargins().getBottom();
               // Example: width 5760 gives a minimum height of 4320. The row height is used only
               // when larger.
               int minChartHeight = maxWidthTwips * 3 / 4; // Ratio 4:3
@@ -837,7 +837,7 @@ public class FloatingLayout
             pict.posY = new ReferenceFrame((byte) 20);
         }
 
-        pict.getzIndex().setValue(drawing.getZIndex());
+        pict.getZIndex2().setValue(drawing.getZIndex());
 
         pict.left = drawing.getLeft();
         pict.top = drawing.getTop();
@@ -906,8 +906,8 @@ public class FloatingLayout
                     // register the image data and keep its rId
                     ep.setRId(this.context.getHeader().addImage(null, ii.getFormat(), imageData));
 
-                    ep.setPixelWidth(ii.getSizeX());
-                    ep.setPixelHeight(ii.getSizeY());
+                    ep.setXExt(ii.getSizeX());
+                    ep.setYExt(ii.getSizeY());
                     // A dpi of -1 falls back to the default.
                     dpiX = ii.getDpiX() == -1 ? this.defaultDpi : ii.getDpiX();
                     dpiY = ii.getDpiY() == -1 ? this.defaultDpi : ii.getDpiY();
@@ -945,13 +945,13 @@ public class FloatingLayout
                 {
                     // Height follows the aspect ratio. Example: XExt 400, YExt 300 and width 2000
                     // give 1500.
-                    int h = ep.getPixelHeight() * ep.getWidth().getValue() / ep.getPixelWidth();
+                    int h = ep.getYExt() * ep.getStartIndex() / ep.getXExt();
                     ep.setExtent(new Dimensions(ep.getExtent().getWidth(), Math.max(h, 1)));
                 }
                 else if (s.equals("specified-height"))
                 {
-                    Diagnostics.throwIfDebug();
-                    int rightStop = ep.getPixelWidth() * ep.getHeight().getValue() / ep.getPixelHeight();
+                    Diagnostics.unexpected();
+                    int rightStop = ep.getXExt() * ep.getEndIndex() / ep.getYExt();
                     ep.setExtent(new Dimensions(Math.max(rightStop, 1), ep.getExtent().getHeight()));
                 }
                 else if (s.equals("fill-width"))
@@ -961,8 +961,8 @@ public class FloatingLayout
                 else
                 {
                     // Pixels to twips at 1440 per inch. Example: 192 px at 96 dpi gives 2880.
-                    int w = Math.max(ep.getPixelWidth() * 1440 / dpiX, 1);
-                    int h = Math.max(ep.getPixelHeight() * 1440 / dpiY, 1);
+                    int w = Math.max(ep.getXExt() * 1440 / dpiX, 1);
+                    int h = Math.max(ep.getYExt() * 1440 / dpiY, 1);
 
                     ep.setExtent(new Dimensions(w, h));
                 }
@@ -972,12 +972,12 @@ public class FloatingLayout
                 // FRONT and BEHIND share wrap type 110 and differ only in z-index, 1 or -1.
                 if (attr.get("wrap").equals("FRONT"))
                 {
-                    ep.getzIndex().setValue(1);
+                    ep.getZIndex2().setValue(1);
                     ep.msoWrap = new TextWrapping((byte) 110);
                 }
                 else if (attr.get("wrap").equals("BEHIND"))
                 {
-                    ep.getzIndex().setValue(-1);
+                    ep.getZIndex2().setValue(-1);
                     ep.msoWrap = new TextWrapping((byte) 110);
                 }
                 else if (attr.get("wrap").equals("SQUARE"))
@@ -1056,18 +1056,18 @@ public class FloatingLayout
 
         // The tail paragraph widens to at least the textbox width.
         if(layout.current.tailPara != null)
-          layout.current.tailPara.getRect().width = Math.max(layout.current.tailPara.getRect().width, tb.getWidth().getValue());
+          layout.current.tailPara.getBounds().width = Math.max(layout.current.tailPara.getBounds().width, tb.getStartIndex());
 
         layout.current.elementStack.push(tb);
         // Content starts below the top inset.
-        layout.current.sectionX = tb.getYPos() + tb.getInset().getTop();
+        layout.current.sectionX = tb.getY() + tb.getInsets().getTop();
         layout.layoutParagraph(false);
         
         // Autofit boxes have no height limit; their height is set from content in endTextbox.
-        if(tb.getFitShapeToText().getValue())
+        if(tb.getAutoFit().getValue())
           layout.current.limit = Integer.MAX_VALUE;
         else
-          layout.current.limit = layout.current.sectionX + tb.getHeight().getValue();
+          layout.current.limit = layout.current.sectionX + tb.getEndIndex();
         layout.current.headPara = null;
         layout.current.lastChar = null;
         layout.current.reset();
@@ -1081,7 +1081,7 @@ public class FloatingLayout
     {
         ElementTextbox textbox = tbe.getTextbox();
 
-        if(textbox.getFitShapeToText().getValue())
+        if(textbox.getAutoFit().getValue())
         {
             // fit the box tightly around its content
             RectangleInt rect = textbox.getContentBounds();
@@ -1090,7 +1090,7 @@ public class FloatingLayout
             // content keeps the old height.
             if(rect.height != 0)
             {
-                EdgeProperty insets = textbox.getInset();
+                EdgeProperty insets = textbox.getInsets();
                 EdgeProperty padding = textbox.getPadding();
                 Border border = textbox.getBorder();
                 
@@ -1098,10 +1098,10 @@ public class FloatingLayout
                 textbox.setExtent(new Dimensions(textbox.getExtent().getWidth(),h));
             }
         }
-        else if(textbox.getLinkPrevTextbox() != null)
+        else if(textbox.getPrev2() != null)
         {
             // Leading elements with status 3 stay in this box. The first other element is split.
-            ListBody list = textbox.getElementBody();
+            ListBody list = textbox.getListBody();
             int moveFrom = 0;
             for(ListIterator<Element> it = list.listIterator();it.hasNext();)
             {
@@ -1116,7 +1116,7 @@ public class FloatingLayout
                 PageSplitter.SplitResult result = PageSplitter.splitElement((Element) list.get(moveFrom), 7);
 
                 list.removeAt(moveFrom);
-                ListBody overflowList = textbox.getLinkPrevTextbox().getElementBody();
+                ListBody overflowList = textbox.getPrev2().getListBody();
                 overflowList.clear();
 
                 // Elements after the split one move to the overflow box.
@@ -1144,10 +1144,10 @@ public class FloatingLayout
             }
         }
         else
-            textbox.setLinked(endLayout.sectionX > textbox.getYPos() + textbox.getInset().getBottom());
+            textbox.setLinked(endLayout.sectionX > textbox.getY() + textbox.getInsets().getBottom());
 
         if (textbox.getWrap().getType() == 105)
-            endLayout.curPos = textbox.getXPos() + textbox.getWidth().getValue();
+            endLayout.curPos = textbox.getX() + textbox.getStartIndex();
 
         alignTextbox(textbox, docLayout);
 
@@ -1155,13 +1155,13 @@ public class FloatingLayout
         {
             // The rectangle uses the current extent; content is re-laid in it and then rotated. A
             // TemplateParseException is printed and rotation still runs.
-            RectangleInt rectangle = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth().getValue(), textbox.getHeight().getValue());
+            RectangleInt rectangle = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getStartIndex(), textbox.getEndIndex());
             RectangleInt clip = new RectangleInt(rectangle);
 
             textbox.setExtent(new Dimensions(rectangle.getHeight(), rectangle.getWidth()));
             try
             {
-                docLayout.layoutTextboxes(textbox.getElementBody(), rectangle);
+                docLayout.layoutTextboxes(textbox.getListBody(), rectangle);
             }
             catch (TemplateParseException e)
             {
@@ -1183,8 +1183,8 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int containerY = textbox.getYPos() + textbox.getInset().getTop();
-                    int containerHeight = textbox.getHeight().getValue() - textbox.getInset().getTop() - textbox.getInset().getBottom();
+                    int containerY = textbox.getY() + textbox.getInsets().getTop();
+                    int containerHeight = textbox.getEndIndex() - textbox.getInsets().getTop() - textbox.getInsets().getBottom();
                     // Example: containerY 1000, containerHeight 3000 and measured 1000 give placeY
                     // 2000.
                     int placeY = containerY + containerHeight / 2 - measuredHeight / 2;
@@ -1197,7 +1197,7 @@ public class FloatingLayout
                 int measuredHeight = measureTextHeight(textbox);
                 if(measuredHeight != 0)
                 {
-                    int placeY = textbox.getYPos() + textbox.getHeight().getValue() - textbox.getInset().getBottom() - measuredHeight;
+                    int placeY = textbox.getY() + textbox.getEndIndex() - textbox.getInsets().getBottom() - measuredHeight;
                     placeTextboxContent(textbox, docLayout, placeY, measuredHeight);
                 }
                 break;
@@ -1210,12 +1210,12 @@ public class FloatingLayout
     {
         try
         {
-            EdgeProperty insets = textbox.getInset();
-            int placeX = textbox.getXPos() + insets.getLeft();
+            EdgeProperty insets = textbox.getInsets();
+            int placeX = textbox.getX() + insets.getLeft();
             // Width is the extent less the left and right insets.
             int placeWidth = textbox.getExtent().getWidth() - insets.getLeft() - insets.getRight();
             RectangleInt rectangle = new RectangleInt(placeX, placeY, placeWidth, height);
-            docLayout.layoutBody(textbox.getElementBody(), rectangle);
+            docLayout.layoutBody(textbox.getListBody(), rectangle);
         }
         catch (TemplateParseException e)
         {
@@ -1228,16 +1228,16 @@ public class FloatingLayout
         // Returns 0 if any paragraph extends below the box. Otherwise the result is the span from
         // the first paragraph top to the last, plus the last paragraph's height. Example: tops
         // 1000 and 1400 with last height 300 give 700.
-        int bottom = textbox.getYPos() + textbox.getHeight().getValue();
+        int bottom = textbox.getY() + textbox.getEndIndex();
         List<Element> toMeasure = new ArrayList<Element>();
-        for (Iterator it = textbox.getElementBody().iterator(); it.hasNext(); )
+        for (Iterator it = textbox.getListBody().iterator(); it.hasNext(); )
         {
             Element element = (Element) it.next();
             if (!(element instanceof ElementPara))
                 continue;
 
             ElementPara para = (ElementPara)element;
-            if (para.getRect().getY() + para.getRect().getHeight() > bottom)
+            if (para.getBounds().getY() + para.getBounds().getHeight() > bottom)
                 return 0;
             toMeasure.add(element);
         }
@@ -1250,12 +1250,12 @@ public class FloatingLayout
             if (!(element instanceof ElementPara))
                 continue;
             ElementPara para = (ElementPara)element;
-            int y = para.getRect().getY();
+            int y = para.getBounds().getY();
             // A paragraph whose predecessor has y 0 adds no gap.
             if (prevY > 0)
                 result += y - prevY;
             prevY = y;
-            offset = para.getRect().getHeight();
+            offset = para.getBounds().getHeight();
         }
         result += offset;
         return result;
@@ -1279,7 +1279,7 @@ public class FloatingLayout
         coef[1][0] = -coef[0][1];
         coef[1][1] = coef[0][0];
         // Content height includes the top inset and sets the shape offsets below.
-        int height = textbox.getElementBody().measure(null, 0, true).height + textbox.getInset().getTop();
+        int height = textbox.getListBody().measure(null, 0, true).height + textbox.getInsets().getTop();
         if (rotation == 90)
         {
             // At 90 degrees the clip's top-left (iX, iY) maps to x = iX plus the shape offset, y =
@@ -1320,7 +1320,7 @@ public class FloatingLayout
         }
 
         // apply matrix to page.
-        transformBody(coef, textbox.getElementBody());
+        transformBody(coef, textbox.getListBody());
     }
 
     private static void transformBody(float[][] coef, ListBody list)
@@ -1331,16 +1331,16 @@ public class FloatingLayout
             if (element instanceof ElementPosition)
             {
                 ElementPosition ep = (ElementPosition)element;
-                int x = ep.getXPos();
-                int y = ep.getYPos();
-                ep.setXPos(Math.round(coef[0][0]*x + coef[1][0]*y + coef[2][0]));
-                ep.setYPos(Math.round(coef[0][1]*x + coef[1][1]*y + coef[2][1]));
+                int x = ep.getX();
+                int y = ep.getY();
+                ep.setX(Math.round(coef[0][0]*x + coef[1][0]*y + coef[2][0]));
+                ep.setY(Math.round(coef[0][1]*x + coef[1][1]*y + coef[2][1]));
             }
             else if (element instanceof ElementPara)
             {
                 // The origin is not moved. Width and height become the transformed far corner
                 // minus the old origin, and may turn negative.
-                RectangleInt b = ((ElementPara)element).getRect();
+                RectangleInt b = ((ElementPara)element).getBounds();
                 int iiMaxX = b.x + b.width;
                 int iiMaxY = b.y + b.height;
                 b.width = Math.round(coef[0][0]*iiMaxX + coef[1][0]*iiMaxY + coef[2][0]) - b.x;
@@ -1358,7 +1358,7 @@ public class FloatingLayout
 
         // Pushed here and popped in endGroup. Content is limited to the group height.
         layout.current.elementStack.push(shape);
-        layout.current.sectionX = shape.getYPos();
+        layout.current.sectionX = shape.getY();
         layout.layoutParagraph(false);
         layout.current.limit = layout.current.sectionX + shape.getEndIndex();
         layout.current.headPara = null;
@@ -1368,11 +1368,11 @@ public class FloatingLayout
 
     public void endGroup(LayoutCursor l, ElementGroupShapeEnd ege)
     {
-        ElementGroupShape shape = (ElementGroupShape)ege.getStartElement();
+        ElementGroupShape shape = (ElementGroupShape)ege.getEndElement();
 
         // For wrap type 105 the cursor continues at the group's right edge.
         if (shape.getWrap().getType() == 105)
-            l.curPos = shape.getXPos() + shape.getStartIndex();
+            l.curPos = shape.getX() + shape.getStartIndex();
 
         l.elementStack.pop();
     }

@@ -39,22 +39,22 @@ class FootnoteLayout
      */
     public void handleBreak(DocIterator source, LayoutCursor position, ElementBreak element) throws IOException, OutputLimitationException
     {
-        if (element.getBreak() != 1 && element.getBreak() != 6)
+        if (element.getBreakType() != 1 && element.getBreakType() != 6)
         {
-            Diagnostics.throwIfDebug();
+            Diagnostics.reportUnexpected();
 
             return;
         }
 
-        if (element.getBreak() == 6)
+        if (element.getBreakType() == 6)
             position.wasBroken = true;
 
-        switch (element.getBreak())
+        switch (element.getBreakType())
         {
             case 1:
             {
                 if (context.getDepth() != -1)
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.reportUnexpected();
                 else
                 {
                     element.setStatus((byte) 1);
@@ -67,13 +67,13 @@ class FootnoteLayout
                     if (iterator.previousIndex() == 2 && iterator.getBody().first() instanceof ElementChar &&
                             iterator.getBody().get(1) instanceof ElementBreak)
                     {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.reportUnexpected();
 
                         ElementBreak recent = (ElementBreak)iterator.getBody().get(1);
 
-                        if (recent.getBreak() == 2)
+                        if (recent.getBreakType() == 2)
                         {
-                            Diagnostics.throwIfDebug();
+                            Diagnostics.reportUnexpected();
                             recent.copyFrom(element);
                             iterator.remove();
                         }
@@ -87,7 +87,7 @@ class FootnoteLayout
             {
                 // columnWidths is expected to be null here, but when it is set, sectionY is still
                 // recorded for the line.
-                Diagnostics.throwIfDebugWhen(position.columnWidths == null);
+                Diagnostics.checkCondition(position.columnWidths == null);
 
                 if (position.columnWidths != null)
                     position.columnWidths[position.lineIndex] = position.sectionY;
@@ -100,9 +100,9 @@ class FootnoteLayout
                 {
                     ElementBreak recent = (ElementBreak)source.getRecentElement(0);
 
-                    if (recent.getBreak() == 5)
+                    if (recent.getBreakType() == 5)
                     {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.reportUnexpected();
                         recent.copyFrom(element);
                     }
                 }
@@ -215,7 +215,7 @@ class FootnoteLayout
             {
                 ElementBreak by = (ElementBreak)item;
 
-                if (by.getBreak() != 6 && by.getBreak() != 5)
+                if (by.getBreakType() != 6 && by.getBreakType() != 5)
                     break;
             }
 

@@ -102,14 +102,14 @@ class LayoutCursor {
         needsLayout = true;
         fitsWidth = true;
         elementStack = new Stack<Element>();
-        if (section.getColumns().hasColumns())
-            columnWidths = new int[section.getColumns().getNumColumns()];
+        if (section.getLinkInfo().hasColumns())
+            columnWidths = new int[section.getLinkInfo().getColumnCount()];
 
         // Both coordinates start at the top margin for the current header count.
         sectionX = sectionY = section.getTopMargin(section.getHeaderCount());
         // The limit is the page height minus the bottom margin; for example, 15840 - 1440 gives
         // 14400.
-        limit = section.getPaperHeight().getValue() - section.getBottomMargin(section.getHeaderCount());
+        limit = section.getPageHeight().getValue() - section.getBottomMargin(section.getHeaderCount());
     }
 
     /**
@@ -196,7 +196,7 @@ class LayoutCursor {
     void advanceLine(LayoutContext2 doc, LayoutCursor srcCursor) throws IOException, OutputLimitationException {
         ++lineIndex;
         sectionX = sectionY = srcCursor.sectionX;
-        curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getColumns().getColumnLeft(lineIndex);
+        curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getLinkInfo().getColumnLeft(lineIndex);
 
         if (headLine instanceof ElementPara) {
             if ((srcCursor.headPara == null) || (srcCursor.headPara.getPrevious() == null)) {
@@ -205,13 +205,13 @@ class LayoutCursor {
                 } else
                     curPos += (headPara != null) ? headPara.getProps().getIndent().getFirstLine() : 0;
             } else {
-                Diagnostics.throwIfDebug();
-                curPos += (headPara != null) ? headPara.getProps().getIndent().getLeft().getValue() : 0;
+                Diagnostics.trace();
+                curPos += (headPara != null) ? headPara.getProps().getIndent().getLeft().intValue() : 0;
             }
         } else
-            curPos += (tailPara != null) ? tailPara.getProps().getIndent().getLeft().getValue() : 0;
+            curPos += (tailPara != null) ? tailPara.getProps().getIndent().getLeft().intValue() : 0;
 
-        endPos = startPos + doc.section.getColumns().getColumn(lineIndex).getWidth();
+        endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
         needsLayout = true;
     }
 
@@ -251,15 +251,15 @@ class LayoutCursor {
         wasBroken = false;
         needsLayout = true;
         layoutLine(doc, true);
-        limit = doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        limit = doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     void updateLimit(LayoutContext2 doc) {
-        limit = doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        limit = doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     int remainingWidth(LayoutContext2 doc) {
-        return doc.currentSection.getPaperHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
+        return doc.currentSection.getPageHeight().getValue() - doc.currentSection.getBottomMargin(doc.currentSection.getHeaderCount());
     }
 
     /**
@@ -299,39 +299,39 @@ class LayoutCursor {
         Element ePara = elementStack.empty() ? null : elementStack.peek();
         if (ePara instanceof ElementTextbox) {
             ElementTextbox tb = (ElementTextbox)ePara;
-            EdgeProperty e = tb.getInset();
-            curPos = startPos = tb.getXPos() + e.getLeft();
+            EdgeProperty e = tb.getInsets();
+            curPos = startPos = tb.getX() + e.getLeft();
             // The usable width is the box width minus both insets. For example, x=1000, left inset
             // 100, width 3000 and right inset 100 give start 1100 and end 3900.
             endPos = startPos + tb.getExtent().getWidth() - e.getLeft() - e.getRight();
             return;
         } else if (ePara instanceof ElementShape) {
             ElementShape shape = (ElementShape)ePara;
-            curPos = startPos = shape.getXPos();
+            curPos = startPos = shape.getX();
             endPos = startPos + shape.getExtent().getWidth();
             return;
         } else if (ePara instanceof ElementGroupShape) {
             ElementGroupShape group = (ElementGroupShape)ePara;
-            curPos = startPos = group.getXPos();
+            curPos = startPos = group.getX();
             endPos = startPos + group.getExtent().getWidth();
             return;
         }
 
         // Column positions are used only when the engine depth is -1; otherwise the line spans the
         // full page margins.
-        if (doc.section.getColumns().hasColumns() && engine.getDepth() == -1) {
-            curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getColumns().getColumnLeft(lineIndex);
-            endPos = startPos + doc.section.getColumns().getColumn(lineIndex).getWidth();
+        if (doc.section.getLinkInfo().hasColumns() && engine.getDepth() == -1) {
+            curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber()) + doc.section.getLinkInfo().getColumnLeft(lineIndex);
+            endPos = startPos + doc.section.getLinkInfo().getColumn(lineIndex).getWidth();
         } else {
             curPos = startPos = doc.section.getLeftMargin(engine.getFieldData().getPageNumber());
-            endPos = doc.section.getPaperWidth().getValue() - doc.section.getRightMargin(engine.getFieldData().getPageNumber());
+            endPos = doc.section.getPageWidth().getValue() - doc.section.getRightMargin(engine.getFieldData().getPageNumber());
         }
 
         // When the tail paragraph is also the head line, this is its first line, so setParaStart
         // applies the first-line indent or tab offset instead of the left indent.
         if (linkTail && tailPara != null) {
             if (tailPara != headLine)
-                curPos += tailPara.getProps().getIndent().getLeft().getValue();
+                curPos += tailPara.getProps().getIndent().getLeft().intValue();
             else {
                 setParaStart(null, tailPara);
             }
@@ -361,7 +361,7 @@ class LayoutCursor {
         if (sectionPosition) {
             sectionX = src.sectionX;
             sectionY = src.sectionY;
-            if (doc.section.getColumns().hasColumns())
+            if (doc.section.getLinkInfo().hasColumns())
                 System.arraycopy(src.columnWidths, 0, columnWidths, 0, src.columnWidths.length);
             limit = src.limit;
             // These flags are only ever cleared by a merge, never set back to true, so one nested
@@ -389,12 +389,12 @@ class LayoutCursor {
             tt += 2;
 
         FontAttributes fi = engine.getHeader().getFont(f.getAscii());
-        float prevLen = engine.getMetrics().getTextWidth(fi.getName(), ((float)fps) / 2, fi.getFamily(), tt, str, true);
+        float prevLen = engine.getMetrics().getTextWidth(fi.getResolvedName(), ((float)fps) / 2, fi.getFamily(), tt, str, true);
         // Right alignment contributes no width and no minimum. For other alignments the measured
         // text width is multiplied by 20; for example, 36.5 becomes 730, and centering halves that
         // to 365.
         int w = sl.getAlignment().getCode() == 'r' ? 0 : (int)(prevLen * 20.0);
-        int tabMin = sl.getAlignment().getCode() == 'r' ? 0 : (int)(engine.getMetrics().getTextWidth(fi.getName(), ((float)fps) / 2, fi.getFamily(), tt, "_", true) * 20.0);
+        int tabMin = sl.getAlignment().getCode() == 'r' ? 0 : (int)(engine.getMetrics().getTextWidth(fi.getResolvedName(), ((float)fps) / 2, fi.getFamily(), tt, "_", true) * 20.0);
         if (sl.getAlignment().getCode() == 'c') {
             w = w / 2;
             tabMin = tabMin / 2;
@@ -414,7 +414,7 @@ class LayoutCursor {
         // the first-line indent, unless it starts with a tab, in which case the tab offset is
         // measured from its text.
         if (tailPara.getPrevious() != null)
-            curPos = startPos + tailPara.getProps().getIndent().getLeft().getValue();
+            curPos = startPos + tailPara.getProps().getIndent().getLeft().intValue();
         else if (!tailPara.getProps().startsWithTab())
             curPos = startPos + tailPara.getProps().getIndent().getFirstLine();
         else
@@ -447,9 +447,9 @@ class LayoutCursor {
 
         // -1 selects the last cell; for example, a row of 4 cells gives index 3.
         if (nCol == -1)
-            nCol = erow.getNumCells() - 1;
+            nCol = erow.getCellCount() - 1;
         RectangleInt r = table.getCellRect(row, nCol, ElementTable.RECT_AREA.TEXT);
-        if (!cell.getProps().getTextDirection().isVertical()) {
+        if (!cell.getProps().getTextFlow().isVertical()) {
             curPos = startPos = r.x;
             endPos = r.getRight();
         } else {

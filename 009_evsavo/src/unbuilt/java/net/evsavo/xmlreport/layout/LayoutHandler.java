@@ -37,10 +37,10 @@ class LayoutHandler {
 
 		// For a linked section with no pages and the diff flag off, extent grows to the widest
 		// column. Columns 200 and 350 with extent 300 give 350.
-		if ((pageCount == 0) && layoutContext.section.getColumns().isLinked()
+		if ((pageCount == 0) && layoutContext.section.getLinkInfo().isLinked()
 				&& !context.getHeader().getDiffFlag().getValue()) {
-			if ((layoutContext.section != null) && layoutContext.section.getColumns().isLinked()) {
-				for (int j = 0; j < layoutContext.section.getColumns().getNumColumns(); j++) {
+			if ((layoutContext.section != null) && layoutContext.section.getLinkInfo().isLinked()) {
+				for (int j = 0; j < layoutContext.section.getLinkInfo().getColumnCount(); j++) {
 					layoutContext.current.extent = Math.max(layoutContext.current.extent,
 							layoutContext.current.columnWidths[j]);
 				}
@@ -80,24 +80,24 @@ class LayoutHandler {
 	public void initLayoutState(LayoutContext2 layoutContext) {
 		layoutContext.current.top = layoutContext.section.getSectionHeight(context.getFieldData()
 				.getPageIndex());
-		if (!layoutContext.section.getColumns().isLinked()) {
-			layoutContext.current.bottom = layoutContext.section.getPaperWidth().getValue()
+		if (!layoutContext.section.getLinkInfo().isLinked()) {
+			layoutContext.current.bottom = layoutContext.section.getPageWidth().getValue()
 					- layoutContext.section.getLineOffset(context.getFieldData().getPageIndex());
 		} else {
 			layoutContext.current.columnIndex = 0;
 			layoutContext.current.bottom = layoutContext.current.top
-					+ layoutContext.section.getColumns().getColumn(0).getWidth();
+					+ layoutContext.section.getLinkInfo().getColumn(0).getWidth();
 
-			layoutContext.current.columnWidths = new int[layoutContext.section.getColumns()
-					.getNumColumns()];
+			layoutContext.current.columnWidths = new int[layoutContext.section.getLinkInfo()
+					.getColumnCount()];
 		}
 
 		layoutContext.section.setPhase(1);
 	}
 
 	public void layoutHeader(DocIterator it, LayoutContext2 layoutContext, ElementHeader hdr) throws IOException, OutputLimitationException {
-		context.setDepth(hdr.getHeaderInd());
-		layoutContext.section.getHeader(hdr.getHeaderInd()).copyAttributes(hdr.getPageHeader());
+		context.setDepth(hdr.getNumber());
+		layoutContext.section.getHeader(hdr.getNumber()).copyAttributes(hdr.getPageHeader());
 		layoutContext.current.started = true;
 		layoutContext.layoutParagraph(false);
 		layoutContext.current.extent = layoutContext.currentSection.getMarginTop();
@@ -146,21 +146,21 @@ class LayoutHandler {
 				// Absolute blocks are tracked apart in minBlock. Relative ones count from no
 				// higher than the top margin.
 				if (elemBlock.getPosY().isAbsolute()) {
-					minBlock = Math.max(minBlock, elemBlock.getYPos() + elemBlock.getHeight().getValue());
+					minBlock = Math.max(minBlock, elemBlock.getY() + elemBlock.getEndIndex());
 				} else {
-					minTop = Math.min(minTop, Math.max(marginTop, elemBlock.getYPos()));
-					maxBottom = Math.max(maxBottom, elemBlock.getYPos() + elemBlock.getHeight().getValue());
+					minTop = Math.min(minTop, Math.max(marginTop, elemBlock.getY()));
+					maxBottom = Math.max(maxBottom, elemBlock.getY() + elemBlock.getEndIndex());
 				}
 				any = true;
 			} else if (elem.getType() == 6) {
-				RectangleInt r = ((ElementPara) elem).getRect();
+				RectangleInt r = ((ElementPara) elem).getBounds();
 				minTop = Math.min(minTop, r.y);
 				maxBottom = Math.max(maxBottom, r.y + r.height);
 				any = true;
 			} else if ((elem instanceof ElementRow)
-					&& !itHeader.currentTable().isAbsPositioned()) {
+					&& !itHeader.currentTable().isFloating()) {
 
-				RectangleInt r = ((ElementRow) elem).getRect();
+				RectangleInt r = ((ElementRow) elem).getBounds();
 				minTop = Math.min(minTop, r.y);
 				maxBottom = Math.max(maxBottom, r.y + r.height);
 				any = true;
@@ -173,7 +173,7 @@ class LayoutHandler {
 		// For depths below 4, absolute blocks can raise the height to their end minus header Y. A
 		// block ending at 1500 with header Y 720 gives at least 780.
 		if ((minBlock > 0) && (depth < 4))
-			index = Math.max(index, minBlock - layoutContext.section.getMarginHeader().getValue());
+			index = Math.max(index, minBlock - layoutContext.section.getHeaderY());
 
 		hdr.setIndex(index);
 
@@ -185,12 +185,12 @@ class LayoutHandler {
 			case 7:
 				// With page 15840, index 480, footer Y 720 and margin 1440, bias is 13200. Content
 				// at 1440 moves to 14640 and ends at 15120, which is 720 above the page bottom.
-				bias += layoutContext.section.getPaperHeight().getValue() - index
-						- layoutContext.section.getMarginFooter().getValue();
+				bias += layoutContext.section.getPageHeight().getValue() - index
+						- layoutContext.section.getFooterY();
 				break;
 			default:
 				// Content laid out at the top margin moves to header Y.
-				bias += layoutContext.section.getMarginHeader().getValue();
+				bias += layoutContext.section.getHeaderY();
 				break;
 		}
 
@@ -204,7 +204,7 @@ class LayoutHandler {
 
 			// Content inside floating tables is left where it is.
 			if (itHeader.anyTableOpen()
-					&& itHeader.tableAt(itHeader.firstTableLevel()).isAbsPositioned()) {
+					&& itHeader.tableAt(itHeader.firstTableLevel()).isFloating()) {
 				continue;
 			}
 			switch (elem.getType()) {
@@ -216,7 +216,7 @@ class LayoutHandler {
 					break;
 				case 6:
 
-					((ElementPara) elem).getRect().y += bias;
+					((ElementPara) elem).getBounds().y += bias;
 					break;
 				case 7:
 				case 45:
@@ -227,17 +227,17 @@ class LayoutHandler {
 						break;
 					}
 
-					elemBlock.setYPos(elemBlock.getYPos() + bias);
+					elemBlock.setY(elemBlock.getY() + bias);
 					break;
 				case 9:
 
-					((ElementPosition) elem).setYPos(((ElementPosition) elem).getYPos() + bias);
+					((ElementPosition) elem).setY(((ElementPosition) elem).getY() + bias);
 					break;
 				case 15:
 
 					ElementTable table = (ElementTable) elem;
 					if (!table.getPosY().isAbsolute()) {
-						((ElementPosition) elem).setYPos(((ElementPosition) elem).getYPos() + bias);
+						((ElementPosition) elem).setY(((ElementPosition) elem).getY() + bias);
 						break;
 					}
 
@@ -256,13 +256,13 @@ class LayoutHandler {
 					break;
 				case 16:
 
-					((ElementRow) elem).getRect().y += bias;
+					((ElementRow) elem).getBounds().y += bias;
 					break;
 				case 29:
 
 					ElementBlock elemTxtBox = (ElementBlock) elem;
 					if (!elemTxtBox.getPosY().isAbsolute()) {
-						elemTxtBox.setYPos(elemTxtBox.getYPos() + bias);
+						elemTxtBox.setY(elemTxtBox.getY() + bias);
 						break;
 					}
 
@@ -279,7 +279,7 @@ class LayoutHandler {
 					break;
 				case 59:
 
-					((ElementPosition) elem).setYPos(((ElementPosition) elem).getYPos() + bias);
+					((ElementPosition) elem).setY(((ElementPosition) elem).getY() + bias);
 					break;
 			}
 		}

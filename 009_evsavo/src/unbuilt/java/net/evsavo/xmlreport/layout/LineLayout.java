@@ -43,9 +43,9 @@ import net.evsavo.util.StringUtils2;
 import net.evsavo.xmlreport.LineState;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextLayout2;
-import net.evsavo.xmlreport.TextRunModel.CharFragment;
-import net.evsavo.xmlreport.TextRunModel.Fragment;
-import net.evsavo.xmlreport.TextRunModel.PlainTextRun;
+import net.evsavo.xmlreport.textrun.CharFragment;
+import net.evsavo.xmlreport.textrun.Fragment;
+import net.evsavo.xmlreport.textrun.PlainTextRun;
 
 import org.apache.commons.lang.StringUtils;
 
@@ -161,7 +161,7 @@ class LineLayout {
             case 3: // ElementChar
                 ElementChar ec = (ElementChar)e;
                 fragments.add(new CharFragment(ec.isBold(), ec.isItalic(), ec.isUnderline(),
-                        ec.isStrikeout(), ec.getForeColor(), ec.getBackColor(), fontNameOf(ec), fontSizeOf(ec),
+                        ec.isStrikeout(), ec.getColor(), ec.getBackground(), fontNameOf(ec), fontSizeOf(ec),
                         fontStyleOf(ec), ec.getSpacing()));
                 // A style span takes no room in the text. It sits at the current offset, so it
                 // precedes the text that follows it.
@@ -198,7 +198,7 @@ class LineLayout {
         	// This needs charBefore to be non-null whenever the first run is not an ElementChar.
         	// The extra fragment adds no text, so no span offsets change.
         	fragments.add(0, new CharFragment(charBefore.isBold(), charBefore.isItalic(), charBefore.isUnderline(),
-                    charBefore.isStrikeout(), charBefore.getForeColor(), charBefore.getBackColor(), fontNameOf(charBefore),
+                    charBefore.isStrikeout(), charBefore.getColor(), charBefore.getBackground(), fontNameOf(charBefore),
                     fontSizeOf(charBefore), fontStyleOf(charBefore), charBefore.getSpacing()));
         	// not one of the runs, so it is never inserted into the body.
             spans.add(0, new Span(charBefore, 0, 0));
@@ -242,7 +242,7 @@ class LineLayout {
             TableIterator iter2 = iter.getIterator(iter.depth() - 2);
             if (iter2.isInTable())
             {
-                noWrap = !iter2.getCurrentCell().getProps().getWrapText().getValue();
+                noWrap = !iter2.getCurrentCell().getProps().isWordWrap();
             }
         }
 
@@ -275,25 +275,25 @@ class LineLayout {
                     continue;
 
                 EdgeProperty padding = elementAbsPosition.getPadding();
-                int x = elementAbsPosition.getXPos() - padding.getLeft();
-                int y = elementAbsPosition.getYPos() - padding.getTop();
+                int x = elementAbsPosition.getX() - padding.getLeft();
+                int y = elementAbsPosition.getY() - padding.getTop();
                 int end = elementAbsPosition.getStartIndex() + padding.getRight();
                 int endY = elementAbsPosition.getEndIndex() + padding.getBottom();
                 // Check any position within minLineHeight, in case the line is taller than font.
-                if (context2.current.sectionX + minLineHeight >= y && elementAbsPosition.getYPos() + endY > context2.current.sectionX)
+                if (context2.current.sectionX + minLineHeight >= y && elementAbsPosition.getY() + endY > context2.current.sectionX)
                 {
                     // wraps above and below: move the line below it.
                     if (elementAbsPosition.getWrap().getMode() == 'b')
                     {
-                        context2.current.sectionX = elementAbsPosition.getYPos() + endY + elementAbsPosition.getPadding().getBottom();
+                        context2.current.sectionX = elementAbsPosition.getY() + endY + elementAbsPosition.getPadding().getBottom();
                         continue;
                     }
 
                     // the current position is inside the shape: skip past it.
-                    if (x <= context2.current.curPos && context2.current.curPos < elementAbsPosition.getXPos() + end)
+                    if (x <= context2.current.curPos && context2.current.curPos < elementAbsPosition.getX() + end)
                     {
-                        remaining -= (elementAbsPosition.getXPos() + end - context2.current.curPos);
-                        context2.current.curPos = elementAbsPosition.getXPos() + end;
+                        remaining -= (elementAbsPosition.getX() + end - context2.current.curPos);
+                        context2.current.curPos = elementAbsPosition.getX() + end;
                         force = true;
                         maxNonTextAbsPos = elementAbsPosition;
                     }
@@ -349,16 +349,16 @@ class LineLayout {
 
             // A shape was hit but no text fit before it. The cursor moves just past the shape's
             // left edge and the same text is tried again.
-            if (maxNonTextAbsPos != null && lineWidth == 0 && context2.current.curPos < maxNonTextAbsPos.getXPos())
+            if (maxNonTextAbsPos != null && lineWidth == 0 && context2.current.curPos < maxNonTextAbsPos.getX())
             {
-                context2.current.curPos = maxNonTextAbsPos.getXPos() + 1;
+                context2.current.curPos = maxNonTextAbsPos.getX() + 1;
                 continue;
             }
 
             // After a centered or right tab, the text just placed is pulled back toward the stop.
             // The elements already in the body move left by the same amount.
             if (context2.current.tabIndex > 0 && context2.current.tabElement != null) {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 Diagnostics.trapIf(context2.current.tabElement.getTabAttributes().getAlignment() == '#');
                 // a centered tab shifts by half the width.
                 int add = lineWidth;
@@ -375,8 +375,8 @@ class LineLayout {
                     if (shiftPositions(rbody.getListBody(), add, moved))
                         break;
 
-                    Diagnostics.throwIfDebugWhen(iter.isEndAt(i));
-                    Diagnostics.throwIfDebugWhen(iter.bodyAt(i) instanceof ElementTextbox);
+                    Diagnostics.trapIf(iter.isEndAt(i));
+                    Diagnostics.trapIf(iter.bodyAt(i) instanceof ElementTextbox);
 
                     // don't go past a cell or a textbox.
                     if (iter.isEndAt(i) || iter.currentBody() instanceof ElementTextbox)
@@ -497,7 +497,7 @@ class LineLayout {
                     ElementDisplay e;
 
                     // any glyph going up or down has to move the whole line.
-                    int yShift = fragmentStyle.getBaselineOffset(fragmentStyle.getVertAlign().getValue());
+                    int yShift = fragmentStyle.getBaselineOffset(fragmentStyle.getScript());
                     boolean jusitified = false;
                     if (span.element instanceof ElementText) {
 	                    piece = fullText.substring(segStart, lim2);
@@ -557,13 +557,13 @@ class LineLayout {
                     	// we added the hyphen, add back in just the spacing.
                     	w += (int)((line.getSpacing() - line.getWidth()) * 20);
                     e.setWidth(w);
-                    e.setXPos(context2.current.curPos);
+                    e.setX(context2.current.curPos);
                     // Y is the baseline: the line top plus the line's largest ascent, less any
                     // script shift below.
-                    e.setYPos(context2.current.sectionX + context2.current.headLine.getMaxAscent());
+                    e.setY(context2.current.sectionX + context2.current.headLine.getMaxAscent());
                     e.setHeight(endPos);
                     if (yShift != 0)
-                        e.setYPos(e.getYPos() - yShift);
+                        e.setY(e.getY() - yShift);
                     tableIter.insert(e);
                     context2.current.curPos += w;
                     segStart = lim2;
@@ -586,7 +586,7 @@ class LineLayout {
             {
                 ElementBlock block = (ElementBlock)iterator3.next();
                 // Pending inline blocks sit on the baseline, raised by their end index.
-                block.setYPos(context2.current.sectionX + context2.current.headLine.getMaxAscent() - block.getHeight().getValue());
+                block.setY(context2.current.sectionX + context2.current.headLine.getMaxAscent() - block.getEndIndex());
             }
 
             if (segStart < layout.getLength()) {
@@ -656,7 +656,7 @@ class LineLayout {
             fa = context.getHeader().getFont(fontName);
         }
         else if (fa != null)
-        	fontName = fa.getName();
+        	fontName = fa.getResolvedName();
         
         if (!context.getMetrics().hasFont(fontName).booleanValue() && fa != null)
         {
@@ -674,13 +674,13 @@ class LineLayout {
             return fa.getFamily();
 
         // font not in the header, try the font for the char's script.
-        fa = context.getHeader().getFont(ec.getScriptFontName(ec.getVertAlign().getValue()));
+        fa = context.getHeader().getFont(ec.getScriptFontName(ec.getScript()));
         if (fa != null)
             return fa.getFamily();
 
 
         // only gets here if neither font is found.
-        Diagnostics.throwIfDebug();
+        Diagnostics.trap();
         return 4;
     }
 
@@ -733,7 +733,7 @@ class LineLayout {
                 continue;
             moved.put(key, ctl);
             if (ctl instanceof ElementPosition)
-                ((ElementPosition) ctl).setXPos(((ElementPosition) ctl).getXPos() - add);
+                ((ElementPosition) ctl).setX(((ElementPosition) ctl).getX() - add);
             else if (ctl instanceof IElementBody && shiftPositions(((IElementBody)ctl).getListBody(), add, moved))
                 return true;
             else if (ctl instanceof ElementLine) {
@@ -741,7 +741,7 @@ class LineLayout {
             }
             else if (ctl instanceof ElementTab)
             {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 ((ElementTab)ctl).setTabWidth(((ElementTab)ctl).getTabWidth() - add);
                 return true;
             }
@@ -781,14 +781,14 @@ class LineLayout {
                         && (context2.current.tabAttributes == null || context2.current.tailPara.getProps().getIndent().getLeft() < context2.current.tabAttributes.getPosition())) {
                     context2.current.tabAttributes = new TabAttributes(context2.current.headPara.getProps().getIndent().getLeft());
                 } else {
-                    Diagnostics.throwIfDebugWhen(context2.current.tabAttributes != null);
+                    Diagnostics.trapIf(context2.current.tabAttributes != null);
                     context2.current.tabAttributes = tabs.findDefaultTabStop(context2.current.curPos - context2.current.startPos);
                 }
             }
             context2.current.tabElement.setTabAttributes(context2.current.tabAttributes);
         } else {
-            Diagnostics.throwIfDebug();
-            Diagnostics.throwIfDebugWhen(context2.current.tabElement.getRelativeTo() == 'i');
+            Diagnostics.trap();
+            Diagnostics.trapIf(context2.current.tabElement.getRelativeTo() == 'i');
 
             boolean fdefaults = context2.current.headLine instanceof ElementPara;
             int start = 0;
@@ -814,41 +814,41 @@ class LineLayout {
                 context2.current.tabAttributes = context2.current.tabElement.getTabAttributes();
 
             if (context2.current.tabAttributes == null) {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 context2.current.tabAttributes = new TabAttributes();
             }
 
             int ts = 0;
             switch (context2.current.tabAttributes.getAlignment()) {
                 case 'r': {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ts = width;
                     break;
                 }
                 case 'c': {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ts = (width - start) / 2;
                     break;
                 }
                 case '#': {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ts = start;
                     break;
                 }
                 case 'l': {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ts = start;
                     break;
                 }
                 default: {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ts = start;
                     break;
                 }
             }
             context2.current.tabAttributes = new TabAttributes(ts, context2.current.tabAttributes.getAlignment(), context2.current.tabAttributes.getLeader());
             context2.current.tabElement.setTabAttributes(context2.current.tabAttributes);
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
         }
 
         // the tab starts at the current position.
@@ -859,7 +859,7 @@ class LineLayout {
                 && context2.current.startPos + context2.current.tabAttributes.getPosition() > context2.current.endPos) {
             if (overflow != 0)
             {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 // On a retry with overflow, the start is set one unit before the line's end,
                 // relative to startPos.
                 context2.current.tabElement.setTabStart(context2.current.endPos - context2.current.startPos - 1);
@@ -870,7 +870,7 @@ class LineLayout {
                 context2.current.tabElement.setTabWidth(context2.current.endPos - (context2.current.startPos + context2.current.tabAttributes.getPosition()));
             }
             else {
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 // add is greater than 0 here because the stop lies past endPos. The retry
                 // therefore runs with a non-zero overflow and does not recurse again.
                 int add = context2.current.startPos + context2.current.tabAttributes.getPosition() - context2.current.endPos;

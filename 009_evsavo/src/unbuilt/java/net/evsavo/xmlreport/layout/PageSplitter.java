@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.evsavo.document.ElementList;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
@@ -32,8 +31,8 @@ public class PageSplitter {
 
 		// A break of break type 1 is never split. It is reported through Diagnostics.fail and kept
 		// whole.
-		if ((element instanceof ElementBreak) && (((ElementBreak)element).getBreak() == 1)) {
-			Diagnostics.throwIfDebug();
+		if ((element instanceof ElementBreak) && (((ElementBreak)element).getBreakType() == 1)) {
+			Diagnostics.fail();
 			SplitResult result = new SplitResult();
 			result.elements.add(element);
 			result.keepCount = 1;
@@ -54,7 +53,7 @@ public class PageSplitter {
 	private static SplitResult splitTable(ElementTable table, int breakType) {
 		// splitStatus stays 0 when every row is splittable, and then no header rows are promoted.
 		byte splitStatus = 0;
-		for (int j = 0; j < table.getNumRows(); j++) {
+		for (int j = 0; j < table.getRowCount(); j++) {
 			ElementRow row = table.getRow(j);
 			if (!row.getSplitInfo().isSplittable()) {
 				splitStatus = row.getStatus();
@@ -65,7 +64,7 @@ public class PageSplitter {
 		// Splittable header rows with status 4 are raised to status 3 so they stay in the first
 		// part. Only the first min(rowCount, headerRows) rows are touched.
 		if ((splitStatus == 3) || (splitStatus == 2)) {
-			for (int j = 0; j < Math.min(table.getNumRows(), table.getNumHeaderRows()); j++) {
+			for (int j = 0; j < Math.min(table.getRowCount(), table.getHeaderRows()); j++) {
 				ElementRow row = table.getRow(j);
 				if (row.getSplitInfo().isSplittable()
 						&& (row.getStatus() == 4))
@@ -77,13 +76,13 @@ public class PageSplitter {
 		SplitResult result = new SplitResult();
 		ElementRow splitRow = null;
 		// After this loop, i is the first row without status 3, or rowCount when there is none.
-		for (i = 0; i < table.getNumRows(); i++) {
+		for (i = 0; i < table.getRowCount(); i++) {
 			splitRow = table.getRow(i);
 			if (splitRow.getStatus() != 3)
 				break;
 		}
 
-		if (i >= table.getNumRows()) {
+		if (i >= table.getRowCount()) {
 			result.elements.add(table);
 			result.elements.add(new ElementBreak(breakType));
 			result.keepCount = 1;
@@ -95,10 +94,10 @@ public class PageSplitter {
 			// Rows after the split row move to table2. The remainder of the split row is inserted
 			// at index 0, so it heads table2.
 			ElementTable table2 = splitTableAt(table, i + 1);
-			ElementRow rowSplit2 = splitRow.duplicate(3, 0);
-			splitRow.setNextPage(rowSplit2);
-			rowSplit2.setPreviousPage(splitRow);
-			table2.addRow(0, rowSplit2);
+			ElementRow rowSplit2 = splitRow.cloneAt(3, 0);
+			splitRow.setNextPageBreak(rowSplit2);
+			rowSplit2.setPreviousPageBreak(splitRow);
+			table2.insertRow(0, rowSplit2);
 			splitRow.setSplit(true);
 			splitRowCells(splitRow, rowSplit2);
 
@@ -106,9 +105,9 @@ public class PageSplitter {
 			// table2. With bScraps false, the split cells' row spans are not reduced.
 			linkCells(table2, table.getLastRow(), false);
 
-			for (int j = 0; j < splitRow.getNumCells(); j++) {
+			for (int j = 0; j < splitRow.getCellCount(); j++) {
 				ElementCell cell = splitRow.getCell(j);
-				if (cell.isChildVertMerged())
+				if (cell.hasMergeTarget())
 					cell.setContinued(true);
 			}
 
@@ -121,14 +120,14 @@ public class PageSplitter {
 			table2.updateOffset();
 
 			// keep the top of the split row where it was laid out
-			int prevTop = splitRow.getRect().y;
+			int prevTop = splitRow.getBounds().y;
 			// The row's y is read again after setTable. If it moved down, setTop restores prevTop;
 			// otherwise y is assigned back directly.
 			splitRow.setTable(table);
-			if (splitRow.getRect().y > prevTop) {
-				splitRow.getRect().setTop(prevTop);
+			if (splitRow.getBounds().y > prevTop) {
+				splitRow.getBounds().setTop(prevTop);
 			} else {
-				splitRow.getRect().y = prevTop;
+				splitRow.getBounds().y = prevTop;
 			}
 			rowSplit2.setTable(table2);
 
@@ -159,15 +158,15 @@ public class PageSplitter {
 		table.getLastRow().setSplitLevel(2);
 		// The trailing height is added to the last kept row, so a height of 300 with 20 trailing
 		// becomes 320.
-		table.getLastRow().getRect().height += table.getLastRow().getTrailingHeight();
+		table.getLastRow().getBounds().height += table.getLastRow().getTrailingHeight();
 
 		// Headers are copied when the split falls below the header rows (i > headerRows) or a
 		// header range is set. Even then, nothing is copied if every moved row reports
 		// isFinished(true).
-		boolean anyHeadersCopy = (table.getNumHeaderRows() > 0) && (i > table.getNumHeaderRows());
+		boolean anyHeadersCopy = (table.getHeaderRows() > 0) && (i > table.getHeaderRows());
 		if ((anyHeadersCopy || (table.getProps().getHeaderRange() != null))) {
 			boolean bAllNoSplit = true;
-			for (int j = 0; j < table2.getNumRows(); j++) {
+			for (int j = 0; j < table2.getRowCount(); j++) {
 				if (!(table2.getRow(j)).isFinished(true)) {
 					bAllNoSplit = false;
 				}
@@ -192,7 +191,7 @@ public class PageSplitter {
 	 * hasOnlyLastRow.
 	 */
 	private static boolean shouldSplitTable(ElementTable table, int offset) {
-		return (((table.getNumHeaderRows() > 0) && (offset >= table.getNumHeaderRows())
+		return (((table.getHeaderRows() > 0) && (offset >= table.getHeaderRows())
 				|| (table.getProps().getHeaderRange() != null)) && !hasOnlyLastRow(table));
 	}
 
@@ -201,8 +200,8 @@ public class PageSplitter {
 	 * with 3 header rows and an open-ended last row.
 	 */
 	private static boolean hasOnlyLastRow(ElementTable table) {
-		boolean hasOnlyLastRow = table.getNumRows() - table.getNumHeaderRows() == 1;
-		if ((table.getNumRows() - table.getNumHeaderRows() == 1))
+		boolean hasOnlyLastRow = table.getRowCount() - table.getHeaderRows() == 1;
+		if ((table.getRowCount() - table.getHeaderRows() == 1))
 			hasOnlyLastRow = table.getLastRow().isOpenEnded();
 		return hasOnlyLastRow;
 	}
@@ -212,22 +211,22 @@ public class PageSplitter {
 	 * page-break neighbour.
 	 */
 	public static ElementTable splitTableAt(ElementTable table, int index) {
-		ElementTable tableSplit2 = table.duplicate(3, 0);
-		table.setNextPage(tableSplit2);
-		tableSplit2.setPreviousPage(table);
+		ElementTable tableSplit2 = table.cloneWith(3, 0);
+		table.setNextPageBreak(tableSplit2);
+		tableSplit2.setPreviousPageBreak(table);
 
-		table.splitRows(tableSplit2, index, table.getNumRows());
+		table.splitRows(tableSplit2, index, table.getRowCount());
 
 		return tableSplit2;
 	}
 
 	public static void copyHeaderRows(ElementTable tableSplit2) {
-		ElementTable topTable = tableSplit2.getPreviousPage();
+		ElementTable topTable = tableSplit2.getPreviousTable();
 		// Walks back to the first table of the chain, so headers always come from the top table.
-		for (; topTable.getPreviousPage() != null; topTable = topTable.getPreviousPage());
+		for (; topTable.getPreviousTable() != null; topTable = topTable.getPreviousTable());
 
 		// Nothing is copied when the top table has no rows beyond its headers.
-		if (topTable.getNumRows() <= topTable.getNumHeaderRows())
+		if (topTable.getRowCount() <= topTable.getHeaderRows())
 			return;
 
 		int headerEnd;
@@ -237,12 +236,12 @@ public class PageSplitter {
 		// copies rows 1 and 2 to positions 0 and 1.
 		if (tableSplit2.getProps().getHeaderRange() == null) {
 			fromIndex = 0;
-			Diagnostics.throwIfDebugWhen(topTable.getNumRows() < topTable.getNumHeaderRows());
-			headerEnd = Math.min(topTable.getNumRows() - 1, topTable.getNumHeaderRows() - 1);
+			Diagnostics.check(topTable.getRowCount() < topTable.getHeaderRows());
+			headerEnd = Math.min(topTable.getRowCount() - 1, topTable.getHeaderRows() - 1);
 		} else {
 			fromIndex = topTable.getProps().getHeaderRange()[0];
-			Diagnostics.check(topTable.getNumRows() < topTable.getProps().getHeaderRange()[1]);
-			headerEnd = Math.min(topTable.getNumRows() - 1,
+			Diagnostics.check(topTable.getRowCount() < topTable.getProps().getHeaderRange()[1]);
+			headerEnd = Math.min(topTable.getRowCount() - 1,
 					topTable.getProps().getHeaderRange()[1]);
 		}
 
@@ -250,31 +249,31 @@ public class PageSplitter {
 		for (int j = fromIndex; j <= headerEnd; j++, topIndex2++) {
 			ElementRow rowSplit2 = topTable.getRow(j);
 
-			ElementRow rowNew = rowSplit2.duplicate(3, 3);
+			ElementRow rowNew = rowSplit2.cloneAt(3, 3);
 			rowNew.setHeaderCopy(true);
-			tableSplit2.addRow(topIndex2, rowNew);
+			tableSplit2.insertRow(topIndex2, rowNew);
 		}
 
-		int lastIndex = Math.min(headerEnd - fromIndex + 1, tableSplit2.getNumRows() - 1);
+		int lastIndex = Math.min(headerEnd - fromIndex + 1, tableSplit2.getRowCount() - 1);
 
 		// point merged cells of the copied header rows at the copies instead of the originals
 		for (int j = 1; j <= lastIndex; j++) {
 			ElementRow rowNew = tableSplit2.getRow(j);
 
-			for (int i = 0; i < rowNew.getNumCells(); i++) {
+			for (int i = 0; i < rowNew.getCellCount(); i++) {
 				ElementCell cellL = rowNew.getCell(i);
-				if (!cellL.isChildVertMerged())
+				if (!cellL.hasMergeTarget())
 					continue;
 
 				Diagnostics.check(tableSplit2.getProps().getHeaderRange() != null);
 				for (int j2 = 0; j2 < j; j2++) {
-					if (j2 < topTable.getNumRows()) {
+					if (j2 < topTable.getRowCount()) {
 						ElementRow rowOrig = topTable.getRow(j2);
 
-						for (int i2 = 0; i2 < rowOrig.getNumCells(); i2++) {
+						for (int i2 = 0; i2 < rowOrig.getCellCount(); i2++) {
 							ElementCell cellOrig = rowOrig.getCell(i2);
-							if (cellOrig.getReferenceId() == cellL.getVertMergeParent().getReferenceId()) {
-								cellL.setVertMergeParent(tableSplit2.getRow(j2).getCell(i2));
+							if (cellOrig.getReferenceId() == cellL.getMergeTarget().getReferenceId()) {
+								cellL.setMergeTarget(tableSplit2.getRow(j2).getCell(i2));
 								// Setting j2 to j ends the search over earlier rows after the
 								// first match.
 								j2 = j;
@@ -282,7 +281,7 @@ public class PageSplitter {
 							}
 						}
 					} else {
-						Diagnostics.throwIfDebug();
+						Diagnostics.fail();
 					}
 				}
 			}
@@ -298,14 +297,14 @@ public class PageSplitter {
 		ElementRow row2L0 = table2.getRow(0);
 
 		boolean createCellList = true;
-		for (int i = 0; i < row2L0.getNumCells(); i++) {
+		for (int i = 0; i < row2L0.getCellCount(); i++) {
 			ElementCell cellL = row2L0.getCell(i);
 			ElementCell cellSplit;
 			// A merged cell continues its merge target. Otherwise it continues the rowSplit1 cell
 			// in the same column, and is skipped if that column is before getMinColumn, has no
 			// cell, or the cell has no right cell.
-			if (cellL.isChildVertMerged()) {
-				cellSplit = cellL.getVertMergeParent();
+			if (cellL.hasMergeTarget()) {
+				cellSplit = cellL.getMergeTarget();
 			} else {
 				int iColumn = row2L0.columnOf(i);
 
@@ -313,25 +312,25 @@ public class PageSplitter {
 					continue;
 
 				int cellIndex = rowSplit1.cellIndexOfColumn(iColumn);
-				if ((cellIndex < 0) || (rowSplit1.getNumCells() <= cellIndex))
+				if ((cellIndex < 0) || (rowSplit1.getCellCount() <= cellIndex))
 					continue;
 
 				cellSplit = rowSplit1.getCell(cellIndex);
-				if (cellSplit.getVertMergePrevPage() == null)
+				if (cellSplit.getRightCell() == null)
 					continue;
 
-				Diagnostics.throwIfDebugWhen(scrapRule);
+				Diagnostics.check(scrapRule);
 				// Once this path is taken, span reduction and body splitting stay off for all
 				// later cells too.
 				scrapRule = false;
 				createCellList = false;
 			}
 
-			cellSplit.setVertMergeNextPage(cellL);
-			cellL.setVertMergePrevPage(cellSplit);
+			cellSplit.setBelowCell(cellL);
+			cellL.setRightCell(cellSplit);
 
 			if (createCellList) {
-				ElementList[] bodies = splitBodies(cellSplit.getBody(), 3);
+				ListBody[] bodies = splitBodies(cellSplit.getBody(), 3);
 
 				cellSplit.getBody().clear();
 				cellSplit.getBody().addAll(bodies[0]);
@@ -340,23 +339,23 @@ public class PageSplitter {
 			}
 
 			if (scrapRule)
-				cellSplit.setNumVertMerged(cellSplit.getNumVertMerged() - 1);
+				cellSplit.setRowSpan(cellSplit.getRowSpan() - 1);
 
 			// The continuation starts as a one-row cell and grows by one span for each merged row
 			// found below.
-			cellL.setVertMergeParent(null);
-			cellL.setNumVertMerged(1);
+			cellL.setMergeTarget(null);
+			cellL.setRowSpan(1);
 
 			// move the rows merged into the split cell over to its continuation
-			for (int j = 1; j < table2.getNumRows(); j++) {
+			for (int j = 1; j < table2.getRowCount(); j++) {
 				ElementRow rowL = table2.getRow(j);
 				boolean merged = false;
-				for (int cellIndex = 0; cellIndex < rowL.getNumCells(); cellIndex++) {
+				for (int cellIndex = 0; cellIndex < rowL.getCellCount(); cellIndex++) {
 					ElementCell cellMergeTo = rowL.getCell(cellIndex);
-					if (cellMergeTo.getVertMergeParent() == cellSplit) {
-						cellMergeTo.setVertMergeParent(cellL);
-						cellL.setNumVertMerged(cellL.getNumVertMerged() + 1);
-						cellSplit.setNumVertMerged(cellSplit.getNumVertMerged() - 1);
+					if (cellMergeTo.getMergeTarget() == cellSplit) {
+						cellMergeTo.setMergeTarget(cellL);
+						cellL.setRowSpan(cellL.getRowSpan() + 1);
+						cellSplit.setRowSpan(cellSplit.getRowSpan() - 1);
 						merged = true;
 					}
 				}
@@ -367,11 +366,11 @@ public class PageSplitter {
 					break;
 			}
 
-			if (cellSplit.getNumVertMerged() < 2)
-				cellSplit.setNotVertMerged();
+			if (cellSplit.getRowSpan() < 2)
+				cellSplit.clearMerge();
 
-			if (cellL.getNumVertMerged() < 2)
-				cellL.setNotVertMerged();
+			if (cellL.getRowSpan() < 2)
+				cellL.clearMerge();
 		}
 	}
 
@@ -379,29 +378,29 @@ public class PageSplitter {
 	 * Every cell of row1 gets a continuation in row2, linked to it in both directions.
 	 */
 	private static void splitRowCells(ElementRow row1, ElementRow row2) {
-		for (int i = 0; i < row1.getNumCells(); i++) {
+		for (int i = 0; i < row1.getCellCount(); i++) {
 			ElementCell cellL = row1.getCell(i);
 			ElementCell cellSplit2 = cellL.cloneAt(3, 0);
-			cellL.setNextPage(cellSplit2);
+			cellL.setNextPageBreak(cellSplit2);
 			cellSplit2.setPreviousPageBreak(cellL);
 
 			// A cell that starts a row span is not split. Its continuation merges into it with
 			// span 0.
-			if (cellL.isFirstVertMerged()) {
-				cellSplit2.setVertMergeParent(cellL);
-				cellSplit2.setNumVertMerged(0);
+			if (cellL.isRowSpanStart()) {
+				cellSplit2.setMergeTarget(cellL);
+				cellSplit2.setRowSpan(0);
 			}
 
-			if (!cellL.isFirstVertMerged()) {
+			if (!cellL.isRowSpanStart()) {
 
-				ElementList[] bodies = splitBodies(cellL.getBody(), 3);
+				ListBody[] bodies = splitBodies(cellL.getBody(), 3);
 				cellL.getBody().clear();
 				cellL.getBody().addAll(bodies[0]);
 
 				// Ends the kept body with a break of type 3, even when that body is empty. This is
 				// skipped when the body already ends in a break or the cell merges into another.
 				if (((bodies[0].size() == 0) || !(bodies[0].getLast() instanceof ElementBreak))
-						&& !cellL.isChildVertMerged()) {
+						&& !cellL.hasMergeTarget()) {
 					cellL.getBody().addLinked(new ElementBreak(3));
 				}
 
@@ -416,10 +415,10 @@ public class PageSplitter {
 	 * Status 3 stays in the first body, status 2 is split recursively, and any other status goes
 	 * to the second. The input body itself is not modified.
 	 */
-	private static ElementList[] splitBodies(ElementList body, int breakType) {
-		ElementList[] bodies = new ElementList[2];
-		bodies[0] = new ElementList();
-		bodies[1] = new ElementList();
+	private static ListBody[] splitBodies(ListBody body, int breakType) {
+		ListBody[] bodies = new ListBody[2];
+		bodies[0] = new ListBody();
+		bodies[1] = new ListBody();
 
 		Iterator<Element> it = body.iterator();
 		while (it.hasNext()) {
@@ -548,7 +547,7 @@ public class PageSplitter {
 						// In the first half, a nested split that keeps nothing is forced to keep
 						// one piece.
 						if (subResult.keepCount == 0) {
-							Diagnostics.throwIfDebug();
+							Diagnostics.fail();
 							subResult.keepCount = 1;
 							firstHalf = false;
 						}

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.util.Iterator;
 
 import net.evsavo.document.DocIterator;
-import net.evsavo.document.ElementList;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.RectangleInt;
@@ -60,15 +59,15 @@ class TableLayout {
         current.current.atEnd = false;
 
         // this is a lower level table (not the top level one), so use sizes from parent cell
-        if (iter.getTypeAt(iter.depth() - 2) == 1) {
-            int parentTablePos = iter.levelOfTable(iter.tableNestingCount() - 1);
-            current.current.moveToCell(iter.tableAt(parentTablePos), iter.rowIndexAt(parentTablePos), iter.rowAt(parentTablePos), iter.getColumnIndexAt(parentTablePos), iter.cellIndexAt(parentTablePos));
+        if (iter.getTypeAt(iter.getDepth() - 2) == 1) {
+            int parentTablePos = iter.getTablePosition(iter.getTableDepth() - 1);
+            current.current.moveToCell(iter.getTableAt(parentTablePos), iter.getRowIndexAt(parentTablePos), iter.getRowAt(parentTablePos), iter.getColumnIndexAt(parentTablePos), iter.getCellIndexAt(parentTablePos));
         } else
             current.resetCursor(false);
 
-        if (table.isAbsPositioned()) {
+        if (table.isFloating()) {
             alignTable(iter, current, table);
-            if (table.isAbsPositioned() && table.getYPos() < current.current.limit) {
+            if (table.isFloating() && table.getY() < current.current.limit) {
                 LayoutCursor tempCursor = current.current;
                 current.current.needsLayout = false;
                 tempCursor.fitsWidth = false;
@@ -77,7 +76,7 @@ class TableLayout {
             if (current.current.fitsWidth) {
                 // Only a top-level table outside any nested context restarts at the top of the
                 // current frame column.
-                if (context.getDepth() == -1 && iter.tableNestingCount() <= 1) {
+                if (context.getDepth() == -1 && iter.getTableDepth() <= 1) {
                     Diagnostics.trapIf(current.current.tailPara != null && current.current.tailPara.getProps().getSpacing().getValue().intValue() != 0);
                     current.current.sectionX = current.frame.getTop(current.frame.getColumnIndex()) + (current.current.tailPara == null ? 0 : current.current.tailPara.getProps().getSpacing().getValue().intValue());
                 }
@@ -98,7 +97,7 @@ class TableLayout {
                     // Clamped at 0 so a table wider than the space never starts left of the page
                     // origin.
                     current.current.startPos = Math.max(current.current.startPos + shift, 0);
-                    table.setXPos(current.current.startPos);
+                    table.setX(current.current.startPos);
                 }
             } else {
                 // Right or '*' alignment puts the right edge at endPos less the indent. endPos
@@ -109,13 +108,13 @@ class TableLayout {
                     current.current.startPos = Math.max(current.current.startPos + shift, 0);
                 else
                     current.current.startPos += table.getProps().getIndent();
-                table.setXPos(current.current.startPos);
+                table.setX(current.current.startPos);
             }
             current.current.curPos = current.current.startPos;
-            table.setYPos(current.current.sectionX);
+            table.setY(current.current.sectionX);
         }
 
-        if (!table.isAbsPositioned()) {
+        if (!table.isFloating()) {
             // clear tail positions, they are consumed here!
             LayoutCursor tempCursor = current.current;
             current.current.tailPara = null;
@@ -132,7 +131,7 @@ class TableLayout {
      *
      */
     public static void alignTable(DocIterator iter, LayoutContext2 current, ElementTable table) {
-        if (!table.isAbsPositioned())
+        if (!table.isFloating())
             return;
         switch (table.getPosX().getType()) {
             case 0:
@@ -159,7 +158,7 @@ class TableLayout {
             case 0:
             case 11:
             case 21:
-                Diagnostics.throwIfDebug();
+                Diagnostics.trap();
                 current.current.sectionX += table.getTop();
                 break;
             case 1:
@@ -204,29 +203,29 @@ class TableLayout {
             case 't':
                 // At top level the vertical reference is the section top. Nested, it is the top of
                 // the enclosing table's current row.
-                int size = iter.tableNestingCount();
+                int size = iter.getTableDepth();
                 if (size <= 1)
                     current.current.sectionX = current.section.getTop();
                 else {
-                    TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getCurrentRow().getRect().y;
+                    TableIterator child = iter.getTableIterator(iter.getTablePosition(size - 1));
+                    current.current.sectionX = child.getRow().getBounds().y;
                 }
                 break;
             case 'c':
             case 'b':
-                size = iter.tableNestingCount();
+                size = iter.getTableDepth();
                 if (size <= 1)    // at top level, use top of section.
                     current.current.sectionX = current.section.getTop();
                 else            // deeper, use top of the enclosing row.
                 {
-                    TableIterator child = iter.getIterator(iter.levelOfTable(size - 1));
-                    current.current.sectionX = child.getCurrentRow().getRect().y;
+                    TableIterator child = iter.getTableIterator(iter.getTablePosition(size - 1));
+                    current.current.sectionX = child.getRow().getBounds().y;
                 }
                 break;
         }
 
-        table.setXPos(current.current.curPos);
-        table.setYPos(current.current.sectionX);
+        table.setX(current.current.curPos);
+        table.setY(current.current.sectionX);
     }
 
     /**
@@ -239,18 +238,18 @@ class TableLayout {
         // Bottom or center aligned floating tables are moved after all rows are placed, since only
         // then is the table height known. At top level, a section bottom of 14000 and a height of
         // 3000 give a shift of 11000, or 5500 when centered.
-        if (table.isAbsPositioned() && (table.getVertAlign().getCode() == 'c' || table.getVertAlign().getCode() == 'b')) {
-            int tblTop = table.getRow(0).getRect().y;
-            int tblBottom = table.getLastRow().getRect().y + table.getLastRow().getRect().height;
+        if (table.isFloating() && (table.getVertAlign().getCode() == 'c' || table.getVertAlign().getCode() == 'b')) {
+            int tblTop = table.getRow(0).getBounds().y;
+            int tblBottom = table.getLastRow().getBounds().y + table.getLastRow().getBounds().height;
             int shift = tblBottom - tblTop;
-            int size = iterator.tableNestingCount();
+            int size = iterator.getTableDepth();
             if (size <= 1)    // at top level, use bottom of body.
                 shift = current.section.getBottom() - shift;
             else            // deeper, use the height of the enclosing row.
             {
-                Diagnostics.throwIfDebug();
-                TableIterator child = iterator.getIterator(iterator.levelOfTable(size - 1));
-                shift = child.getCurrentRow().getRect().getHeight();
+                Diagnostics.trap();
+                TableIterator child = iterator.getTableIterator(iterator.getTablePosition(size - 1));
+                shift = child.getRow().getBounds().getHeight();
             }
             if (table.getVertAlign().getCode() == 'c')
                 shift /= 2;
@@ -276,16 +275,16 @@ class TableLayout {
         // a border of 10 adds 50 to both the row height and the cursor.
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
-            cellSpacing += table.getProps().getBorder().getBottom().getWidth();     // table bottom border
-            table.getLastRow().getRect().height += cellSpacing;
+            cellSpacing += table.getProps().getBorders().getBottom().getWidth();     // table bottom border
+            table.getLastRow().getBounds().height += cellSpacing;
             current.current.sectionX += cellSpacing;
         }
 
         int maxRowWidth = 0;
-        for (int iRow = 0; iRow < table.getNumRows(); iRow++) {
+        for (int iRow = 0; iRow < table.getRowCount(); iRow++) {
             ElementRow row = table.getRow(iRow);
             int rowWidth = 0;
-            for (int iCell = 0; iCell < row.getNumCells(); iCell++)
+            for (int iCell = 0; iCell < row.getCellCount(); iCell++)
                 rowWidth += row.getCell(iCell).getProps().getWidth().getAmount();
             // Each row records the sum of its cell widths. Cells of 2000 and 3000 give 5000.
             row.getProps().totalWidth.set(rowWidth);
@@ -294,9 +293,9 @@ class TableLayout {
         
         // Status is taken from the last row, then from the first. An empty, non-floating table
         // keeps the status it already had.
-        if (table.isAbsPositioned() && table.getYPos() < current.current.limit)
+        if (table.isFloating() && table.getY() < current.current.limit)
             table.setStatus((byte) 3);
-        else if (table.getNumRows() > 0) {
+        else if (table.getRowCount() > 0) {
             ElementRow row = table.getLastRow();
             if (row.getStatus() == 3 || row.getStatus() == 4)
                 table.setStatus((byte) 3);
@@ -316,8 +315,8 @@ class TableLayout {
         current.current.curPos = current.current.startPos;
 
         // continue below the last row.
-        if (table.getNumRows() > 0) {
-            RectangleInt lastRow = table.getLastRow().getRect();
+        if (table.getRowCount() > 0) {
+            RectangleInt lastRow = table.getLastRow().getBounds();
             current.current.sectionX = lastRow.y + lastRow.height;
         }
 
@@ -328,12 +327,12 @@ class TableLayout {
 
     private void rotateTableCells(DocIterator iterator, LayoutContext2 current, ElementTable table) throws IOException, OutputLimitationException {
         // put the cursor back into the enclosing cell or the section column
-        if (iterator.currentKind() == 1 && table.hasRotatedCells() && iterator.currentRow().hasRotatedCells()) {
-            current.current.moveToCell(table, iterator.currentRowIndex(), iterator.currentRow(), iterator.getColumnIndex(), -1);
+        if (iterator.getState() == 1 && table.hasRotatedCells() && iterator.getRow().hasRotatedCells()) {
+            current.current.moveToCell(table, iterator.getRowIndex(), iterator.getRow(), iterator.getColumnIndex(), -1);
         } else if (!current.section.getColumns().hasColumns()) {
             current.resetCursor(false);
         } else {
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
             current.current.startPos = current.section.getLeftMargin(context.getPage().getIndex());
             // The line index is clamped to the last column. startPos skips the width and spacing
             // of each earlier column. With columns 3000 wide and 500 apart, index 2 starts at the
@@ -350,40 +349,40 @@ class TableLayout {
      *
      */
     void startRow(DocIterator iterator, LayoutContext2 current, ElementRow row) throws IOException, DataSourceException, TagException, OutputLimitationException {
-        ElementTable table = iterator.currentTable();
+        ElementTable table = iterator.getTable();
         int cellSpacing = table.getProps().getCellSpacing();
 
-        int top = iterator.currentTable().getProps().getPadding().getTop();
-        int bottom = iterator.currentTable().getProps().getPadding().getBottom();
-        for (int i = 0; i < iterator.currentRow().getNumCells(); i++) {
-            ElementCellProps cellProps = iterator.currentRow().getCell(i).getProps();
+        int top = iterator.getTable().getProps().getMargins().getTop();
+        int bottom = iterator.getTable().getProps().getMargins().getBottom();
+        for (int i = 0; i < iterator.getRow().getCellCount(); i++) {
+            ElementCellProps cellProps = iterator.getRow().getCell(i).getProps();
             // The vertical margins are the largest of the table margins and every cell margin in
             // the row.
-            top = Math.max(top, cellProps.getPadding().getTop());
-            bottom = Math.max(bottom, cellProps.getPadding().getBottom());
+            top = Math.max(top, cellProps.getMargins().getTop());
+            bottom = Math.max(bottom, cellProps.getMargins().getBottom());
         }
         // The first row gets the spacing twice plus the table's top border. Spacing 30 with a
         // border of 15 gives 75.
-        if (cellSpacing != 0 && iterator.currentRowIndex() == 0)
-            cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getTop().getWidth();     // table top border
+        if (cellSpacing != 0 && iterator.getRowIndex() == 0)
+            cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
 
         // With a compatibility version set below 15, an outer table's rows start further left by
         // the left margin plus twice the cell spacing. On row 0 that spacing already includes the
         // doubling and border.
         final boolean wordOpenCellSpacing = context.getSettings().getCompatibilityVersion().isSet() && context.getSettings().getCompatibilityVersion().getValue() < 15;
-        int curPos = table.getXPos() + row.getProps().getIndent();
+        int curPos = table.getX() + row.getProps().getIndent();
         if (wordOpenCellSpacing &&
                 table.getLevel() == 1)                                // outer table
-            curPos -= table.getProps().getPadding().getLeft() + 2 * cellSpacing;
+            curPos -= table.getProps().getMargins().getLeft() + 2 * cellSpacing;
         current.current.startPos = current.current.curPos = curPos;
         // The height value can be negative, which finishCell treats as its own case, so Math.abs
         // keeps the starting height non-negative.
         if (row.getProps().getHeight() == null)        // autosize
-            row.getRect().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + 0 + cellSpacing));
+            row.getBounds().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + 0 + cellSpacing));
         else
-            row.getRect().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + row.getProps().getHeightValue() + cellSpacing));
+            row.getBounds().set(current.current.startPos, current.current.sectionX, 0, Math.abs(top + bottom + row.getProps().getHeightValue() + cellSpacing));
         // The cursor moves past the top border, margin and spacing to where cell text begins.
-        current.current.sectionX += iterator.currentRow().getTopBorder() + top + cellSpacing;
+        current.current.sectionX += iterator.getRow().getTopBorder() + top + cellSpacing;
 
         if (current.isAtPageStart(iterator.getPageStart()))
             row.setStatus((byte) 4);
@@ -396,9 +395,9 @@ class TableLayout {
      *
      */
     void finishRow(DocumentLayout documentLayout, DocIterator iterator, LayoutContext2 current, ElementRowEnd rowEnd) throws IOException, DataSourceException, TagException, TemplateParseException, OutputLimitationException {
-        ElementTable table = iterator.currentTable();
+        ElementTable table = iterator.getTable();
         ElementRow row = rowEnd.getRow();
-        RectangleInt rect = row.getRect();
+        RectangleInt rect = row.getBounds();
         rect.height += table.getProps().getCellSpacing();
         current.current.sectionX = rect.y + rect.height;
         current.current.sectionY = Math.max(current.current.sectionY, current.current.sectionX);
@@ -407,22 +406,22 @@ class TableLayout {
         // Carries shading to the right: transparent cells, or cells with zero-width shading,
         // extend the pending rect. A cell whose shading reaches past its padding box starts a new
         // pending rect, which is handed to that cell when the next shaded cell is reached.
-        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
+        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
             // A merge end makes the merge start's text rect reach down to this row's text bottom,
             // and the merge start's shading grows to cover it.
-            if (cell2.isLastVertMerged()) {
+            if (cell2.isMergeEnd()) {
                 // the text area of the merge start cell reaches down to this row
-                ElementCell mergeStart = cell2.getVertMergeParent();
-                int mergeRow = table.getRowContainingCell(mergeStart);
-                int mergeCol = table.getRow(mergeRow).cellToInd(mergeStart);
-                RectangleInt textRect = iterator.currentTable().getCellRect(mergeRow, mergeCol, ElementTable.RECT_AREA.TEXT);
-                textRect.setBottom(table.getRowRect(iterator.currentRowIndex(), ElementTable.RECT_AREA.TEXT).getBottom());
+                ElementCell mergeStart = cell2.getMergeStart();
+                int mergeRow = table.getRowIndex(mergeStart);
+                int mergeCol = table.getRow(mergeRow).getCellIndex(mergeStart);
+                RectangleInt textRect = iterator.getTable().getCellRect(mergeRow, mergeCol, ElementTable.RECT_AREA.TEXT);
+                textRect.setBottom(table.getRowRect(iterator.getRowIndex(), ElementTable.RECT_AREA.TEXT).getBottom());
                 mergeStart.setTextRect(textRect);
                 if (mergeStart.getShading() != null)
                     mergeStart.setShading(mergeStart.getShading().union(mergeStart.getTextRect()));
-            } else if (!cell2.getProps().hasNoShading() && cell2.getProps().getTextDirection().getAngle() == 0) {
-                RectangleInt bounds3 = iterator.currentTable().getCellRect(iterator.currentRowIndex(), iCell, ElementTable.RECT_AREA.PADDING);
+            } else if (!cell2.getProps().hasNoShading() && cell2.getProps().getTextDirection().getRotation() == 0) {
+                RectangleInt bounds3 = iterator.getTable().getCellRect(iterator.getRowIndex(), iCell, ElementTable.RECT_AREA.PADDING);
 
                 if (cell2.isTransparent(true)) {
                     if (longest != null)
@@ -441,7 +440,7 @@ class TableLayout {
                         // if this shading extends to the right of this cell, expand to the right
                         if (shd3.x + shd3.width > bounds3.x + bounds3.width) {
                             longCell = cell2;
-                            longest = new RectangleInt(cell2.getShading() != null ? cell2.getShading() : row.getRect());
+                            longest = new RectangleInt(cell2.getShading() != null ? cell2.getShading() : row.getBounds());
                             longest.x = bounds3.x;
                             longest.width = bounds3.width;
                         }
@@ -451,27 +450,27 @@ class TableLayout {
         }
         // Cells rotated at row end are laid out here, once the row height is final. A merged cell
         // is handled only on its merge-end part, using the merge start's body.
-        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
+        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
-            if (cell2.isVertMerged() && !cell2.isLastVertMerged())  // if merged, but not the last part!
+            if (cell2.isMerged() && !cell2.isMergeEnd())  // if merged, but not the last part!
                 continue;
-            ElementCell cell = !cell2.isVertMerged() ? cell2 : cell2.isLastVertMerged() ? cell2.getVertMergeParent() : null;
-            if (cell == null || cell.getProps().getTextDirection().getAngle() == 0 || !cell.getProps().getTextDirection().isRotatedAtRowEnd())
+            ElementCell cell = !cell2.isMerged() ? cell2 : cell2.isMergeEnd() ? cell2.getMergeStart() : null;
+            if (cell == null || cell.getProps().getTextDirection().getRotation() == 0 || !cell.getProps().getTextDirection().isRotatedAtRowEnd())
                 continue;
 
             RectangleInt bounds2;
             if (cell != cell2) {
                 // merged cell: take the text area starting at the row the merge starts in
-                int iRow = table.getRowContainingCell(cell);
+                int iRow = table.getRowIndex(cell);
                 ElementRow cellRow = table.getRow(iRow);
-                bounds2 = table.getCellRect(iRow, cellRow.cellToInd(cell), ElementTable.RECT_AREA.TEXT);
+                bounds2 = table.getCellRect(iRow, cellRow.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
                 // Stretches the text rect up to the top of the row the merge starts in. A rect at
                 // y 5200 in a row starting at 5000 gains 200 in height.
-                int bitMax = cellRow.getRect().y;
+                int bitMax = cellRow.getBounds().y;
                 bounds2.height += bounds2.y - bitMax;
                 bounds2.y = bitMax;
             } else
-                bounds2 = table.getCellRect(iterator.currentRowIndex(), row.cellToInd(cell), ElementTable.RECT_AREA.TEXT);
+                bounds2 = table.getCellRect(iterator.getRowIndex(), row.getCellIndex(cell), ElementTable.RECT_AREA.TEXT);
 
             RectangleInt bounds3 = new RectangleInt(bounds2);
             // The rotated text runs along the cell height, so height becomes the layout width. The
@@ -480,7 +479,7 @@ class TableLayout {
             bounds3.height = Integer.MAX_VALUE;
             // lay out the text before rotating it
             documentLayout.layoutBody(cell.getBody(), bounds3);
-            rotateCell(cell, cell.hasTextRect() ? cell.getTextRect() : table.getCellRect(iterator.currentRowIndex(), iCell, ElementTable.RECT_AREA.TEXT));
+            rotateCell(cell, cell.hasTextRect() ? cell.getTextRect() : table.getCellRect(iterator.getRowIndex(), iCell, ElementTable.RECT_AREA.TEXT));
 
             // if the cell text is wider than the text rect, limit the shading to the text rect
             int right = 0;
@@ -488,11 +487,11 @@ class TableLayout {
             while (docIter.hasNext()) {
                 Element ele = docIter.nextElement();
                 if (ele instanceof ElementPara)
-                    right = Math.max(right, ((ElementPara) ele).getRect().getRight());
+                    right = Math.max(right, ((ElementPara) ele).getBounds().getRight());
                 else if (ele instanceof ElementBlock) {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trap();
                     ElementBlock blk = (ElementBlock) ele;
-                    right = Math.max(right, blk.getXPos() + blk.getWidth());
+                    right = Math.max(right, blk.getX() + blk.getWidth());
                 }
             }
             if (right > bounds2.getRight())
@@ -505,34 +504,34 @@ class TableLayout {
         int height = rect.getBottom() <= current.current.limit ? rect.height : current.current.limit - rect.y;
         // Removes the top border, table spacing and cell spacing to leave the height of the text
         // area.
-        height -= row.getTopBorder() + table.getSpacing(iterator.currentRowIndex() == 0) + table.getProps().getCellSpacing();
-        for (int iCell = 0; iCell < row.getNumCells(); iCell++) {
+        height -= row.getTopBorder() + table.getSpacing(iterator.getRowIndex() == 0) + table.getProps().getCellSpacing();
+        for (int iCell = 0; iCell < row.getCellCount(); iCell++) {
             ElementCell cell2 = row.getCell(iCell);
-            if (cell2.isVertMerged() && !cell2.isLastVertMerged())  // if merged, but not the last part!
+            if (cell2.isMerged() && !cell2.isMergeEnd())  // if merged, but not the last part!
                 continue;
-            boolean merged = cell2.isLastVertMerged();
-            ElementCell cell = merged ? cell2.getVertMergeParent() : cell2;
+            boolean merged = cell2.isMergeEnd();
+            ElementCell cell = merged ? cell2.getMergeStart() : cell2;
 
-            if (cell.getProps().getVerticalAlignment().getCode() == 't' || cell.getProps().getTextDirection().getAngle() != 0)
+            if (cell.getProps().getVertAlign().getCode() == 't' || cell.getProps().getTextDirection().getRotation() != 0)
                 continue;
 
             // A merged cell uses the merge start's text rect, already stretched across the merged
             // rows.
             int shift = !merged ? height : cell.getTextRect().height;
             int hgt = cell.getBody().computeBounds(null, 0, false).height;
-            if (cell.getBodyLast() instanceof ElementPara)
-                hgt -= ((ElementPara) cell.getBodyLast()).getSpaceAfter();
+            if (cell.getLastElement() instanceof ElementPara)
+                hgt -= ((ElementPara) cell.getLastElement()).getSpaceAfter();
 
-            final EdgeProperty contentMargin = cell.getProps().getPadding();
+            final EdgeProperty contentMargin = cell.getProps().getMargins();
             // Free space is the height minus the content, both margins and the first paragraph's
             // space before; the last paragraph's space after is excluded. For example 1500 - 900 -
             // 100 - 100 = 400, halved to 200 when centered. If the content is taller, no shift is
             // made.
             shift -= hgt + contentMargin.getTop() + contentMargin.getBottom();
-            if (cell.getBody().size() > 0 && cell.getBody().getFirstElement() instanceof ElementPara)
-                shift -= ((ElementPara) cell.getBody().getFirstElement()).getProps().getSpacing().getSpaceBefore(null);
+            if (cell.getBody().size() > 0 && cell.getBody().first() instanceof ElementPara)
+                shift -= ((ElementPara) cell.getBody().first()).getProps().getSpacing().getSpaceBefore(null);
             if (shift != 0) {
-                if (cell.getProps().getVerticalAlignment().getCode() == 'c')
+                if (cell.getProps().getVertAlign().getCode() == 'c')
                     shift /= 2;
                 if (shift > 0)
                     // add the shift
@@ -545,7 +544,7 @@ class TableLayout {
         if (row.getStatus() != 1) {
             row.setStatus((byte) 3);
             boolean word2010KT = canBreakRow(current, row);
-            Iterator iterator2 = row.getCellTable();
+            Iterator iterator2 = row.cellIterator();
             while (iterator2.hasNext()) {
                 ElementCell cell2 = (ElementCell) iterator2.next();
                 if (cell2.getStatus() == 1) {
@@ -562,9 +561,9 @@ class TableLayout {
             }
         }
 
-        if (row.getStatus() == 1 && row.getIsHeader().getValue()) {
+        if (row.getStatus() == 1 && row.isHeaderRow()) {
             // all header rows above take the same status as this one.
-            for (int iR = iterator.currentRowIndex() - 1; iR >= 0; iR--) {
+            for (int iR = iterator.getRowIndex() - 1; iR >= 0; iR--) {
                 ElementRow tmpRow = table.getRow(iR);
                 if (tmpRow.getProps().isHeader())
                     tmpRow.setStatus((byte) 1);
@@ -575,7 +574,7 @@ class TableLayout {
             if (!canKeepRow(current, context.getSettings().isWord2010KeepTogether(), table, row))
                 row.setStatus((byte) 4);
             // all previous rows with status 4 go back to 3
-            for (int iR = iterator.currentRowIndex() - 1; iR >= 0; iR--) {
+            for (int iR = iterator.getRowIndex() - 1; iR >= 0; iR--) {
                 ElementRow tmpRow = table.getRow(iR);
                 if (tmpRow.getStatus() == 4)
                     tmpRow.setStatus((byte) 3);
@@ -584,8 +583,8 @@ class TableLayout {
 
         if ((row.getStatus() == 3 || row.getStatus() == 4) &&
                 !current.isAtPageStart(iterator.getPageStart()) &&
-                ((iterator.currentRowIndex() + 1) < table.getNumRows())) {  // if there are more following
-            table.getRow(iterator.currentRowIndex() + 1).setStatus((byte) 1);
+                ((iterator.getRowIndex() + 1) < table.getRowCount())) {  // if there are more following
+            table.getRow(iterator.getRowIndex() + 1).setStatus((byte) 1);
             // A row that has breaks is also set back to 1, as well as the next row.
             if (row.getBreakCount() > 0)
                 row.setStatus((byte) 1);
@@ -616,7 +615,7 @@ class TableLayout {
         rotateArray[2][2] = 1;
         int mx = bounds2.x;
         int my = bounds2.y;
-        double rotate = Math.toRadians(cell.getProps().getTextDirection().getAngle());
+        double rotate = Math.toRadians(cell.getProps().getTextDirection().getRotation());
         rotateArray[0][0] = cosA = (float) Math.cos(rotate);
         rotateArray[0][1] = sinA = (float) Math.sin(rotate);
         rotateArray[1][0] = -sinA;
@@ -630,7 +629,7 @@ class TableLayout {
             // Direction 1 anchors the rotated text at the bottom of the rectangle. For example, at
             // 270 degrees the point (mx, my) maps to (mx, my + height), the bottom-left corner.
             rotateArray[2][0] = -my + mx;
-            switch (cell.getProps().getVerticalAlignment().getCode()) {
+            switch (cell.getProps().getVertAlign().getCode()) {
                 case 'b':
                     rotateArray[2][0] += (float) (bounds2.width - width2);
                     break;
@@ -644,7 +643,7 @@ class TableLayout {
         } else
         {
             rotateArray[2][0] = my + mx;
-            switch (cell.getProps().getVerticalAlignment().getCode()) {
+            switch (cell.getProps().getVertAlign().getCode()) {
                 case 'b':
                     rotateArray[2][0] += (float) width2;
                     break;
@@ -667,18 +666,18 @@ class TableLayout {
      * = t[0][1]*x + t[1][1]*y + t[2][1], with the translation in row 2. Contents of any
      * IElementBody are transformed recursively, so nested elements move too.
      */
-    private static void transformBody(float[][] transform, ElementList body) {
+    private static void transformBody(float[][] transform, ListBody body) {
         for (Iterator iter = body.iterator(); iter.hasNext(); ) {
             Element ele = (Element) iter.next();
             if (ele instanceof ElementPosition) {
                 ElementPosition pos = (ElementPosition) ele;
-                int x = pos.getXPos();
-                int y = pos.getYPos();
-                pos.setXPos(Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]));
-                pos.setYPos(Math.round(transform[0][1] * x + transform[1][1] * y + transform[2][1]));
+                int x = pos.getX();
+                int y = pos.getY();
+                pos.setX(Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]));
+                pos.setY(Math.round(transform[0][1] * x + transform[1][1] * y + transform[2][1]));
             } else if (ele instanceof ElementPara) {
                 ElementPara para = (ElementPara) ele;
-                RectangleInt rect = para.getRect();
+                RectangleInt rect = para.getBounds();
                 int x = rect.x + rect.width;
                 int y = rect.y + rect.height;
                 rect.width = Math.round(transform[0][0] * x + transform[1][0] * y + transform[2][0]) - rect.x;
@@ -698,32 +697,32 @@ class TableLayout {
      */
     void startCell(DocIterator iterator, LayoutContext2 current, ElementCell cell) throws IOException, OutputLimitationException {
         current.beginCell();
-        ElementRow row = iterator.currentRow();
-        RectangleInt bounds = row.getRect();
-        EdgeProperty padding = cell.getProps().getPadding();
-        ElementTable table = iterator.currentTable();
+        ElementRow row = iterator.getRow();
+        RectangleInt bounds = row.getBounds();
+        EdgeProperty padding = cell.getProps().getMargins();
+        ElementTable table = iterator.getTable();
 
         // Both cursors start below the top padding and border. Cell spacing is added to sectionX
         // only.
         current.current.sectionX = current.current.sectionY = bounds.y + padding.getTop() + row.getTopBorder();
         int cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
-            if (iterator.currentRowIndex() == 0)
-                cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getTop().getWidth();     // table top border
+            if (iterator.getRowIndex() == 0)
+                cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getTop().getWidth();     // table top border
             current.current.sectionX += cellSpacing;
         }
-        current.current.moveToCell(table, iterator.currentRowIndex(), row, iterator.getColumnIndex(), iterator.currentCellIndex());
+        current.current.moveToCell(table, iterator.getRowIndex(), row, iterator.getColumnIndex(), iterator.getCellIndex());
         // Every cell rewrites the row width, so the last cell's value stands. The last cell in the
         // row adds twice the spacing plus the table's right border.
         bounds.width = current.current.endPos - bounds.x;
-        int active = table.getColumnGap(row.getGridColumn(iterator.currentCellIndex()));
+        int active = table.getColumnGap(row.getGridColumn(iterator.getCellIndex()));
         bounds.width += active;
 
         bounds.width += padding.getRight();
         cellSpacing = table.getProps().getCellSpacing();
         if (cellSpacing != 0) {
             if (cell.isLastInRow())
-                cellSpacing = 2 * cellSpacing + table.getProps().getBorder().getRight().getWidth();     // table right border
+                cellSpacing = 2 * cellSpacing + table.getProps().getBorders().getRight().getWidth();     // table right border
             bounds.width += cellSpacing;
         }
         // Status 1 only when the cursor neither fits width nor needs layout and is not at page
@@ -737,7 +736,7 @@ class TableLayout {
      */
     void finishCell(DocIterator iterator, LayoutContext2 current, ElementCellEnd cellEnd) throws IOException, DataSourceException, TagException, OutputLimitationException {
         ElementCell cell = cellEnd.getCell();
-        ElementRow row = iterator.currentRow();
+        ElementRow row = iterator.getRow();
 
         // The trailing paragraph's line space counts only for a non-blank cell whose tail
         // paragraph is not empty, and only when the width does not fit or the story is a header.
@@ -752,15 +751,15 @@ class TableLayout {
         }
         current.current.headPara = null;
 
-        ElementCell shdCell = !cell.isVertMerged() ? cell : cell.isLastVertMerged() ? cell.getVertMergeParent() : null;
+        ElementCell shdCell = !cell.isMerged() ? cell : cell.isMergeEnd() ? cell.getMergeStart() : null;
         // Cells rotated but not at row end are rotated as soon as they finish. The cursor is still
         // pushed to the row's stated height.
-        if (shdCell != null && shdCell.getProps().getTextDirection().getAngle() != 0 && !shdCell.getProps().getTextDirection().isRotatedAtRowEnd()) {
+        if (shdCell != null && shdCell.getProps().getTextDirection().getRotation() != 0 && !shdCell.getProps().getTextDirection().isRotatedAtRowEnd()) {
             Diagnostics.trapIf(shdCell.hasTextRect());
             Diagnostics.trapIf(!shdCell.hasTextRect());
-            rotateCell(shdCell, shdCell.hasTextRect() ? shdCell.getTextRect() : iterator.currentTable().getCellRect(iterator.currentRowIndex(), iterator.currentCellIndex(), ElementTable.RECT_AREA.TEXT));
+            rotateCell(shdCell, shdCell.hasTextRect() ? shdCell.getTextRect() : iterator.getTable().getCellRect(iterator.getRowIndex(), iterator.getCellIndex(), ElementTable.RECT_AREA.TEXT));
             // still adjust cell bottom, or you'll only have the size of the last line!
-            int height = row.getRect().y + Math.abs(row.getProps().getHeightValue());
+            int height = row.getBounds().y + Math.abs(row.getProps().getHeightValue());
             current.current.sectionX = Math.max(current.current.sectionX, height);
             current.current.sectionY = Math.max(current.current.sectionY, height);
         }
@@ -768,36 +767,36 @@ class TableLayout {
         // point to bottom of text
         current.current.sectionX = Math.max(current.current.sectionX, current.current.sectionY);
         // A merge end reaches at least to the bottom of its merge start.
-        if (cell.isLastVertMerged())
-            current.current.sectionX = Math.max(current.current.sectionX, cell.getVertMergeParent().getBottom());
+        if (cell.isMergeEnd())
+            current.current.sectionX = Math.max(current.current.sectionX, cell.getMergeStart().getBottom());
 
         // Margins are added once per merged cell, on its end part. The bottom border is added only
         // on the last row.
-        if (!cell.isVertMerged() || cell.isLastVertMerged()) {
+        if (!cell.isMerged() || cell.isMergeEnd()) {
             // add bottom margin and, on the last row, the bottom border
-            current.current.sectionX += cell.getProps().getPadding().getBottom();
-            if (iterator.currentRowIndex() >= (iterator.currentTable().getNumRows() - 1))
-                current.current.sectionX += iterator.currentRow().getBottomBorder();
+            current.current.sectionX += cell.getProps().getMargins().getBottom();
+            if (iterator.getRowIndex() >= (iterator.getTable().getRowCount() - 1))
+                current.current.sectionX += iterator.getRow().getBottomBorder();
         }
 
         // bump row height (per maximum point reached by cells)
-        if (cell.getProps().getTextDirection().getAngle() == 0 && row.getProps().getHeightValue() >= 0)
+        if (cell.getProps().getTextDirection().getRotation() == 0 && row.getProps().getHeightValue() >= 0)
         {
-            if (!cell.isVertMerged() || cell.isLastVertMerged())
+            if (!cell.isMerged() || cell.isMergeEnd())
             {
-                RectangleInt bounds = row.getRect();
+                RectangleInt bounds = row.getBounds();
                 bounds.setBottom(Math.max(bounds.getBottom(), current.current.sectionX));
             }
         } else if (row.getProps().getHeightValue() < 0 &&
-                (current.current.sectionY - row.getRect().y > Math.abs(row.getProps().getHeightValue())) &&  // if this cell is longer than height
+                (current.current.sectionY - row.getBounds().y > Math.abs(row.getProps().getHeightValue())) &&  // if this cell is longer than height
                 !cell.isTransparent(true)) {
-            RectangleInt shading = iterator.currentTable().getCellRect(iterator.currentRowIndex(), iterator.currentCellIndex(), ElementTable.RECT_AREA.PADDING);
+            RectangleInt shading = iterator.getTable().getCellRect(iterator.getRowIndex(), iterator.getCellIndex(), ElementTable.RECT_AREA.PADDING);
             // extend the shading over the following transparent cells
-            for (int i = iterator.currentCellIndex() + 1; i < row.getNumCells() && row.getCell(i).isTransparent(true); i++) {
-                if (i == row.getNumCells() - 1)
+            for (int i = iterator.getCellIndex() + 1; i < row.getCellCount() && row.getCell(i).isTransparent(true); i++) {
+                if (i == row.getCellCount() - 1)
                     shading.setRight(current.frame.getRightEdge().getValue());
                 else
-                    shading = shading.union(iterator.currentTable().getCellRect(iterator.currentRowIndex(), i, ElementTable.RECT_AREA.PADDING));
+                    shading = shading.union(iterator.getTable().getCellRect(iterator.getRowIndex(), i, ElementTable.RECT_AREA.PADDING));
             }
             cell.setShading(shading);
         }
@@ -807,7 +806,7 @@ class TableLayout {
         int atStart = iterator.getPageStart();
         // A merge end rates the merge start's body. An empty body leaves the status set in
         // startCell.
-        ElementList body = cell.isLastVertMerged() ? cell.getVertMergeParent().getBody() : cell.getBody();
+        ListBody body = cell.isMergeEnd() ? cell.getMergeStart().getBody() : cell.getBody();
         if (body.isEmpty())
             return;
         boolean text = false;
@@ -844,7 +843,7 @@ class TableLayout {
         }
         // If no element set fitsPage, the cell keeps the status from startCell.
         if (fitsPage) {
-            if (cell.isVertMerged() && !cell.isLastVertMerged())
+            if (cell.isMerged() && !cell.isMergeEnd())
                 cell.setStatus(text ? (byte) 4 : (byte) 1);
             else
                 cell.setStatus(text ? (byte) 2 : (byte) 1);
@@ -859,12 +858,12 @@ class TableLayout {
         if (current.current.fitsWidth || current.current.first_)
             return true;
 
-        if (word2010KT && table.isAbsPositioned())
+        if (word2010KT && table.isFloating())
             return false;
         if (row.getProps().isHeader() || row.getProps().isRepeatedHeader())
             return false;
         ElementParaProps props = rowProps(row);
-        if (props != null && props.getPageBreakBefore().getValue())     // if a page break before, don't report as can keep together
+        if (props != null && props.isPageBreakBefore())     // if a page break before, don't report as can keep together
             return false;
         return true;
     }
@@ -881,17 +880,17 @@ class TableLayout {
                 row.getProps().isRepeatedHeader())
             return false;
         ElementParaProps props = rowProps(row);
-        return props == null || !props.getPageBreakBefore().getValue();
+        return props == null || !props.isPageBreakBefore();
     }
 
     /**
      * The first element of the first cell, if it is a paragraph. Otherwise null.
      */
     private static ElementParaProps rowProps(ElementRow row) {
-        if (row.getNumCells() > 0 &&
+        if (row.getCellCount() > 0 &&
                 row.getCell(0).getBody().size() > 0 &&
-                row.getCell(0).getBody().getFirstElement() instanceof ElementPara)
-            return ((ElementPara) row.getCell(0).getBody().getFirstElement()).getProps();
+                row.getCell(0).getBody().first() instanceof ElementPara)
+            return ((ElementPara) row.getCell(0).getBody().first()).getProps();
         return null;
     }
 }

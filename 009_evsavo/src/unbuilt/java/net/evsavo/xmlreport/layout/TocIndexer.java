@@ -79,10 +79,10 @@ class TocIndexer {
 					}
 				if (currentPara == null) {
 					// no paragraph in the TOC body
-					Diagnostics.throwIfDebug();
+					Diagnostics.trap();
 					final ParaStyle style = report.getHeader().getHeadingStyle(1);
 					if (style != null)
-						currentPara = new ElementPara(style.getPara().getProps());
+						currentPara = new ElementPara(style.getParaProps());
 				}
 			}
 			// A TOC with the same reference id replaces the earlier one, so a field processed
@@ -172,7 +172,7 @@ class TocIndexer {
 					styleName = name;
 				else if (!styleName.equals(name)) {
 					// mixed styles in one heading
-					Diagnostics.throwIfDebug();
+					Diagnostics.trap();
 					collecting = false;
 					textPara = null;
 				}
@@ -188,7 +188,7 @@ class TocIndexer {
 			textPara = (ElementPara)element;
 			// A styled paragraph uses its own style name, and collection of character styles then
 			// stays off.
-			styleName = (textPara.getProps().getStyle().getValue() != null ? textPara.getProps().getStyle().getValue() : "");
+			styleName = (textPara.getProps().getStyleName() != null ? textPara.getProps().getStyleName() : "");
 			collecting = (styleName.length() == 0);
 		}
 	}

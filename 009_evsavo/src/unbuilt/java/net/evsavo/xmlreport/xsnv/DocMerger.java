@@ -42,17 +42,17 @@ public class DocMerger {
 		if (body.getLastBodyElement() instanceof ElementPara)
 			return (ElementPara) body.getLastBodyElement();
 
-		Diagnostics.throwIfDebug();
+		Diagnostics.trap();
 		// Starts at getBodyCount() - 2, so the last list body is not scanned. Null list bodies are
 		// skipped.
 		for (int i = body.getBodyCount() - 2; i >= 0; --i) {
 			ListBody list = body.getListBody(i);
 			if (list == null) {
-				Diagnostics.throwIfDebug();
+				Diagnostics.trap();
 				continue;
 			}
 
-			Diagnostics.throwIfDebug();
+			Diagnostics.trap();
 
 			ListIterator li = list.listIterator(list.size());
 			while (li.hasPrevious()) {
@@ -61,9 +61,9 @@ public class DocMerger {
 					return (ElementPara) e;
 			}
 
-			Diagnostics.throwIfDebug();
+			Diagnostics.trap();
 		}
-		Diagnostics.throwIfDebug();
+		Diagnostics.trap();
 		return null;
 	}
 
@@ -76,7 +76,7 @@ public class DocMerger {
 		if (fontName == null)
 			return;
 
-		FontAttributes fa = headerOld.getFont(fontName);
+		FontAttributes fa = headerOld.findFontByName(fontName);
 		if (fa == null)
 			return;
 
@@ -136,10 +136,10 @@ public class DocMerger {
 				continue; // already a style with the same name, the existing style wins
 			psNew = ParaStyle.copyStyleToHeader(docNew, psOld);
 			// check if need to change number list
-			if (psOld.getPara().getProps().getListIndex() != null) {
-				Integer newIndex = indexMap.get(psOld.getPara().getProps().getListIndex().getIndex());
-				if (newIndex != null && psNew.getPara().getProps().getListIndex().getIndex() != newIndex) {
-					psNew.getPara().getProps().setListIndex(new ListIndexProperty(newIndex));
+			if (psOld.getParaProps().getListIndex() != null) {
+				Integer newIndex = indexMap.get(psOld.getParaProps().getListIndex().getIndex());
+				if (newIndex != null && psNew.getParaProps().getListIndex().getIndex() != newIndex) {
+					psNew.getParaProps().setListIndex(new ListIndexProperty(newIndex));
 				}
 			}
 			docNew.addStyleCopy(psNew);

@@ -45,7 +45,7 @@ public class TagScopeStack {
 	public void popScope() throws TagException {
 		// Checked before popping, so when this throws the unclosed scope stays on the stack.
 		if (currentScope().hasFrames()) {
-			Diagnostics.throwIfDebug();
+			Diagnostics.trap();
 			BaseTag tag = currentScope().topFrame().getTag();
 			// The message number depends on the type of the unclosed tag; any other tag type keeps
 			// this default.

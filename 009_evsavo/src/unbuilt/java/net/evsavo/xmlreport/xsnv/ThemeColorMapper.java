@@ -50,13 +50,13 @@ public class ThemeColorMapper {
 	 * Remap the colors in the given element to the new theme.
 	 */
 	public void remapColors(ElementChar ec) {
-		if (ec.getForeColor() != null) {
-			ColorProperty newColor = remapProperty(ec.getForeColor());
+		if (ec.getTextColor() != null) {
+			ColorProperty newColor = remapProperty(ec.getTextColor());
 			if (newColor != null)
 				ec.setTextColor(newColor);
 		}
 		if (ec.getShading() != null) {
-			Diagnostics.throwIfDebug();
+			Diagnostics.trap();
 			ColorProperty border = remapProperty(ec.getShading().getBorderColor());
 			ColorProperty shading = remapProperty(ec.getShading().getShadingColor());
 			// The shading is replaced only when at least one of its two colors maps to a renamed

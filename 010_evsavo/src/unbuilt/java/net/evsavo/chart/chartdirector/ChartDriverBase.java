@@ -15,26 +15,26 @@ import java.util.GregorianCalendar;
 import java.util.concurrent.TimeUnit;
 
 import net.evsavo.chart.chartml.AxisProps;
-import net.evsavo.chart.chartml.ChartMLDocument;
-import net.evsavo.format.chartml.DataLabelProps;
+import net.evsavo.chart.chartml.ChartmlDocument;
+import net.evsavo.chart.chartml.LabelProps;
 import net.evsavo.chart.chartml.props.ChartProps;
 import net.evsavo.chart.chartml.props.SeriesMarkerProps;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.RgbColor;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.ChartImages;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.format.drawingml.text.TextProperties;
 import net.evsavo.format.htm.HtmlImage;
-import net.evsavo.format.number.Color2;
+import net.evsavo.format.number.FormattedValue;
 import net.evsavo.format.number.NumberFormatter;
 import net.evsavo.util.FullImage;
 import net.evsavo.util.ImageInfo;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberUtils;
 
 import org.apache.commons.io.FileUtils;
 
@@ -136,7 +136,7 @@ public abstract class ChartDriverBase {
      * @param markerColor Default color for marker.
      * @throws TemplateParseException error copying marker picture to disk.
      */
-    protected void applyMarker(ChartMLDocument chartml, int orderSeries, DataSet dataset, int markerColor) throws TemplateParseException {
+    protected void applyMarker(ChartmlDocument chartml, int orderSeries, DataSet dataset, int markerColor) throws TemplateParseException {
         // Returns early when there are no line properties or no marker symbol.
         SeriesMarkerProps marker = chartElement.getLineProps() == null ? null : chartElement.getLineProps().getMarker(orderSeries, -1);
         if (marker == null || marker.getSymbol() == null)
@@ -188,7 +188,7 @@ public abstract class ChartDriverBase {
      * @param xVals    The X values to add.
      * @return the date values read.
      */
-    protected static DateTimeValue[] applyXValues(ChartDriverBase driver, XYChart chart, Layer layer, ChartMLDocument chartml, ArrayList xVals) {
+    protected static DateTimeValue[] applyXValues(ChartDriverBase driver, XYChart chart, Layer layer, ChartmlDocument chartml, ArrayList xVals) {
         boolean isContinuous = chartml.getPlotArea().getCategoryAxis().isContinuous();
         DateTimeValue[] xValsDateArr = new DateTimeValue[xVals.size()];
 
@@ -225,13 +225,13 @@ public abstract class ChartDriverBase {
             NumberFormatter formatCodeParser = new NumberFormatter(formatCode);
             String[] dateLabels = new String[xValsDateArr.length];
             for (int i = 0; i < xValsDateArr.length; i++) {
-                Color2 formatResult = formatCodeParser.format(xValsDateArr[i].toUtilDateLocal());
+                FormattedValue formatResult = formatCodeParser.format(xValsDateArr[i].toUtilDateLocal());
                 String colorPart = "";
-                if (formatResult.getHexValue() != null) {
+                if (formatResult.getColor() != null) {
                     // ChartDirector markup that colours the label text.
-                    colorPart = "<*color= " + formatResult.getHexValue() + "*>";
+                    colorPart = "<*color= " + formatResult.getColor() + "*>";
                 }
-                dateLabels[i] = colorPart + formatResult.getLabel();
+                dateLabels[i] = colorPart + formatResult.getText();
             }
             chart.xAxis().setLabels(dateLabels);
         } else {
@@ -265,18 +265,18 @@ public abstract class ChartDriverBase {
         }
 
         DateTimeValue dStart, dEnd;
-        if (!indAx.hasMinimum() && !indAx.hasMaximum()) {
+        if (!indAx.hasMin() && !indAx.hasMax()) {
             // Sorts the caller's array in place. Only this branch sorts; the branches below read
             // dates[0] and the last entry in the order given.
             Arrays.sort(dates);
             dStart = dates[0];
             dEnd = dates[dates.length - 1];
-        } else if (indAx.hasMinimum() && indAx.hasMaximum()) {
+        } else if (indAx.hasMin() && indAx.hasMax()) {
             // Axis min and max are Excel serial dates.
-            dStart = DateTimeValue.fromExcelDate(indAx.getMinimum().doubleValue(), true);
-            dEnd = DateTimeValue.fromExcelDate(indAx.getMaximum().doubleValue(), true);
-        } else if (indAx.hasMinimum()) {
-            dStart = DateTimeValue.fromExcelDate(indAx.getMinimum().doubleValue(), true);
+            dStart = DateTimeValue.fromExcelDate(indAx.getMin().doubleValue(), true);
+            dEnd = DateTimeValue.fromExcelDate(indAx.getMax().doubleValue(), true);
+        } else if (indAx.hasMin()) {
+            dStart = DateTimeValue.fromExcelDate(indAx.getMin().doubleValue(), true);
             Calendar cStart = new GregorianCalendar();
             cStart.setTime(dStart.toUtilDateLocal());
             Calendar cFirst = new GregorianCalendar();
@@ -291,7 +291,7 @@ public abstract class ChartDriverBase {
             cEnd.add(Calendar.SECOND, (int) (diff / 1000));
             dEnd = new DateTimeValue(cEnd);
         } else {
-            dEnd = DateTimeValue.fromExcelDate(indAx.getMaximum().doubleValue(), true);
+            dEnd = DateTimeValue.fromExcelDate(indAx.getMax().doubleValue(), true);
             Calendar cEnd = new GregorianCalendar();
             cEnd.setTime(dEnd.toUtilDateLocal());
             Calendar cLast = new GregorianCalendar();
@@ -376,13 +376,13 @@ public abstract class ChartDriverBase {
 
             // Non-numeric text returns null here; the catch covers parse failures that still get
             // past this check.
-            if (!NumberUtil.isNumeric(num))
+            if (!NumberUtils.isNumber(num))
                 return null;
 
             return Double.parseDouble(num) * multiplyBy;
         }
         catch (NumberFormatException nfe) {
-            Checks.trap();
+            Assertions.trap();
             return null;
         }
     }
@@ -395,8 +395,8 @@ public abstract class ChartDriverBase {
      * @param dpiScaleFactor    all numbers are scaled by (printer dpi / 72).
      * @return TextBox object that was created. If no labels, return null.
      */
-    protected static TextBox createDataLabel(DataLabelProps dlblProps, Layer layer, double dpiScaleFactor, boolean isBarOrientation) {
-        if (dlblProps == null || !dlblProps.isShowSomething())
+    protected static TextBox createDataLabel(LabelProps dlblProps, Layer layer, double dpiScaleFactor, boolean isBarOrientation) {
+        if (dlblProps == null || !dlblProps.isEnabled())
             return null;
 
         // 10 point Calibri is used unless the run properties give a size or typeface.
@@ -404,7 +404,7 @@ public abstract class ChartDriverBase {
         String dlblTypeface = "Calibri";
         String sFontSz = null;
         String sTypeface = null;
-        if (dlblProps.hasDefTxProps()) {
+        if (dlblProps.hasTextProperties()) {
             TextProperties textProps = dlblProps.getTextProperties();
             if (sFontSz == null) {
                 sFontSz = textProps.getRunProperties().getFontSize();
@@ -421,10 +421,10 @@ public abstract class ChartDriverBase {
         boolean isOutEndDlbl = false;
         TextBox tbDataLabel;
         // Each position sets the style on the data labels, with alignment chosen per position.
-        if ("ctr".equals(dlblProps.getDlblPos())) {
+        if ("ctr".equals(dlblProps.getPosition())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Center);
-        } else if ("inBase".equals(dlblProps.getDlblPos())) {
+        } else if ("inBase".equals(dlblProps.getPosition())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             //horziontal bar // meaning that the x axis is position left and the y is lateral
             if(isBarOrientation){
@@ -433,12 +433,12 @@ public abstract class ChartDriverBase {
             else{ //vertical bar
                 tbDataLabel.setAlignment(Chart.Bottom);
             }
-        } else if ("inEnd".equals(dlblProps.getDlblPos())) {
+        } else if ("inEnd".equals(dlblProps.getPosition())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
-        } else if ("l".equals(dlblProps.getDlblPos())) {
+        } else if ("l".equals(dlblProps.getPosition())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Right);
-        } else if ("r".equals(dlblProps.getDlblPos())) {
+        } else if ("r".equals(dlblProps.getPosition())) {
             tbDataLabel = layer.setDataLabelStyle(dlblTypeface, dlblFontSz * dpiScaleFactor);
             tbDataLabel.setAlignment(Chart.Left);
         } else {
@@ -455,20 +455,20 @@ public abstract class ChartDriverBase {
         StringBuffer dlblFormat = new StringBuffer();
         // The separator only goes between enabled parts. With ", " and series name plus value, the
         // format is "{dataSetName}, {value}".
-        String separator = dlblProps.getSeparator();
+        String separator = dlblProps.getSeparator(false);
         boolean valBefore = false;
         // With nothing enabled the format stays empty.
-        if (dlblProps.hasShowSerName() && dlblProps.isShowSerName()) {
+        if (dlblProps.hasShowSeriesName() && dlblProps.isShowSeriesName()) {
             dlblFormat.append("{dataSetName}");
             valBefore = true;
         }
-        if (dlblProps.hasShowCatName() && dlblProps.isShowCatName()) {
+        if (dlblProps.hasShowCategoryName() && dlblProps.isShowCategoryName()) {
             if (valBefore)
                 dlblFormat.append(separator);
             dlblFormat.append("{xLabel}");
             valBefore = true;
         }
-        if (dlblProps.hasShowVal() && dlblProps.isShowVal()) {
+        if (dlblProps.hasShowValue() && dlblProps.isShowValue()) {
             if (valBefore)
                 dlblFormat.append(separator);
             dlblFormat.append("{value}");

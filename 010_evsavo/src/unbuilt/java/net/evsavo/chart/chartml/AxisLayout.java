@@ -1,9 +1,8 @@
 package net.evsavo.chart.chartml;
 
 import net.evsavo.chart.ChartUtils;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.xml.TextBody;
-import net.evsavo.format.chartml.ChartML;
 import net.evsavo.format.drawingml.shape.TextRunProperties;
 import net.evsavo.format.drawingml.text.RichTextBody;
 
@@ -48,8 +47,8 @@ public interface AxisLayout {
             // also a child of the plot area and holds its own c:axId, so without the test it could
             // match as well.
             TextBody ndXAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisProps xAx = new AxisProps(ndXAx,true, null);
-            if (xAx.isBottomAxisPos()) {
+            AxisProps xAx = new AxisProps(ndXAx,true);
+            if (xAx.isBottom()) {
                 bottomAxis = xAx;
             } else {
                 topAxis = xAx;
@@ -58,8 +57,8 @@ public interface AxisLayout {
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx = ndYAxId.getAttribute("val");
             TextBody ndYAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisProps yAx = new AxisProps(ndYAx,true, null);
-            if (yAx.isLeftAxisPos()) {
+            AxisProps yAx = new AxisProps(ndYAx,true);
+            if (yAx.isLeft()) {
                 leftAxis = yAx;
             } else {
                 rightAxis = yAx;
@@ -71,26 +70,26 @@ public interface AxisLayout {
             TextBody ndXAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[1]");
             String idXAx = ndXAxId.getAttribute("val");
             TextBody ndXAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idXAx + "' and c:axPos]");
-            AxisProps xAx = new AxisProps(ndXAx,true, null);
-            if (bottomAxis == null && xAx.isBottomAxisPos()) {
+            AxisProps xAx = new AxisProps(ndXAx,true);
+            if (bottomAxis == null && xAx.isBottom()) {
                 bottomAxis = xAx;
-            } else if (topAxis == null && xAx.isTopAxisPos()) {
+            } else if (topAxis == null && xAx.isTop()) {
                 topAxis = xAx;
             } else {
-                ChartML.log.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
-                Checks.trap();
+                ChartMl.LOG.warn("chartml contains multiple xaxis on the same side in scatter chart. ignoring additional axis.");
+                Assertions.trap();
             }
             TextBody ndYAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idYAx = ndYAxId.getAttribute("val");
             TextBody ndYAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idYAx + "' and c:axPos]");
-            AxisProps yAx = new AxisProps(ndYAx,true, null);
-            if (leftAxis == null && yAx.isLeftAxisPos()) {
+            AxisProps yAx = new AxisProps(ndYAx,true);
+            if (leftAxis == null && yAx.isLeft()) {
                 leftAxis = yAx;
-            } else if (rightAxis == null && yAx.isRightAxisPos()) {
+            } else if (rightAxis == null && yAx.isRight()) {
                 rightAxis = yAx;
             } else {
-                ChartML.log.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
-                Checks.trap();
+                ChartMl.LOG.warn("chartml contains multiple yaxis on the same side in scatter chart. ignoring additional axis.");
+                Assertions.trap();
             }
         }
 
@@ -162,94 +161,94 @@ public interface AxisLayout {
                 //vertical axes can only be left (bottom, top) or right (top, bottom)
                 if (addDepAxProps.isRight()) {
                     if (rightAxis == null) {
-                        Checks.trap();
+                        Assertions.trap();
                         rightAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isDeleted()) {
-                        Checks.trap();
+                    } else if (addDepAxProps.getAxis().isHidden()) {
+                        Assertions.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (rightAxis.isDeleted()) {
-                        Checks.trap();
+                    } else if (rightAxis.isHidden()) {
+                        Assertions.trap();
                         rightAxis = addDepAxProps.getAxis();
                     } else {
-                        Checks.trap();
-                        ChartML.log.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
+                        Assertions.trap();
+                        ChartMl.LOG.warn("chartml contains more than one vertical axes on the right. ignoring additional axis.");
                     }
                 } else {
                     if (leftAxis == null) {
                         leftAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isDeleted()) {
-                        Checks.trap();
+                    } else if (addDepAxProps.getAxis().isHidden()) {
+                        Assertions.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (leftAxis.isDeleted()) {
-                        Checks.trap();
+                    } else if (leftAxis.isHidden()) {
+                        Assertions.trap();
                         leftAxis = addDepAxProps.getAxis();
                     } else {
-                        ChartML.log.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
+                        ChartMl.LOG.warn("chartml contains more than one vertical axes on the left. ignoring additional axis.");
                     }
                 }
                 //horizontal axes can only be top or bottom
                 if (addIndAxProps.isBottom()) {
                     if (bottomAxis == null) {
-                        Checks.trap();
+                        Assertions.trap();
                         bottomAxis = addIndAxProps.getAxis();
-                    } else if (addIndAxProps.getAxis().isDeleted()) {
+                    } else if (addIndAxProps.getAxis().isHidden()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (bottomAxis.isDeleted()) {
+                    } else if (bottomAxis.isHidden()) {
                         bottomAxis = addIndAxProps.getAxis();
-                    } else if ((topAxis == null || topAxis.isDeleted()) && "top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
+                    } else if ((topAxis == null || topAxis.isHidden()) && "top".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
                         //top axis is in there merely as a placeholder, we can override
-                        Checks.trap();
+                        Assertions.trap();
                         topAxis = addIndAxProps.getAxis();
                     } else {
-                        ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 } else {
                     if (topAxis == null) {
-                        Checks.trap();
+                        Assertions.trap();
                         topAxis = addIndAxProps.getAxis();
-                    } else if (addIndAxProps.getAxis().isDeleted()) {
+                    } else if (addIndAxProps.getAxis().isHidden()) {
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (topAxis.isDeleted()) {
-                        Checks.trap();
+                    } else if (topAxis.isHidden()) {
+                        Assertions.trap();
                         topAxis = addIndAxProps.getAxis();
-                    } else if ((bottomAxis == null || bottomAxis.isDeleted()) && "bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
-                        Checks.trap();
+                    } else if ((bottomAxis == null || bottomAxis.isHidden()) && "bottom".equals(ChartUtils.getAxisPosition(ndPlotArea, ndChart))) {
+                        Assertions.trap();
                         //bottom axis is in there merely as a placeholder, we can override
                         bottomAxis = addIndAxProps.getAxis();
                     } else {
-                        Checks.trap();
-                        ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                        Assertions.trap();
+                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 }
             } else {
                 //horizontal axes can only be top or bottom
                 if (addDepAxProps.isTop()) {
                     if (topAxis == null) {
-                        Checks.trap();
+                        Assertions.trap();
                         topAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isDeleted()) {
-                        Checks.trap();
+                    } else if (addDepAxProps.getAxis().isHidden()) {
+                        Assertions.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (topAxis.isDeleted()) {
-                        Checks.trap();
+                    } else if (topAxis.isHidden()) {
+                        Assertions.trap();
                         topAxis = addDepAxProps.getAxis();
                     } else {
-                        Checks.trap();
-                        ChartML.log.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
+                        Assertions.trap();
+                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the top. ignoring additional axis.");
                     }
                 } else {
                     if (bottomAxis == null) {
-                        Checks.trap();
+                        Assertions.trap();
                         bottomAxis = addDepAxProps.getAxis();
-                    } else if (addDepAxProps.getAxis().isDeleted()) {
-                        Checks.trap();
+                    } else if (addDepAxProps.getAxis().isHidden()) {
+                        Assertions.trap();
                         //this is just careful to not override a replace-able, ie. invisible axis
-                    } else if (bottomAxis.isDeleted()) {
-                        Checks.trap();
+                    } else if (bottomAxis.isHidden()) {
+                        Assertions.trap();
                         bottomAxis = addDepAxProps.getAxis();
                     } else {
-                        Checks.trap();
-                        ChartML.log.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
+                        Assertions.trap();
+                        ChartMl.LOG.warn("chartml contains more than one horizontal axes on the bottom. ignoring additional axis.");
                     }
                 }
             }
@@ -299,20 +298,20 @@ public interface AxisLayout {
             TextBody ndIndAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idIndAx + "' and c:axPos]");
             // The second argument is true only when ChartUtils.hasCategoryAxis reports no category
             // axis. The dependent axis always passes true.
-            axis = new AxisProps(ndIndAx,!ChartUtils.hasCategoryAxis(ndChart), null);
+            axis = new AxisProps(ndIndAx,!ChartUtils.hasCategoryAxis(ndChart));
         }
         @Override
         public boolean isBarDirection() {
             return columnBars;
         }
         public boolean isLeft() {
-            return axis.isLeftAxisPos();
+            return axis.isLeft();
         }
         public boolean isBottom() {
-            return axis.isBottomAxisPos();
+            return axis.isBottom();
         }
         public boolean isTop() {
-            return axis.isTopAxisPos();
+            return axis.isTop();
         }
         @Override
         public AxisProps getAxis() {
@@ -342,23 +341,23 @@ public interface AxisLayout {
             TextBody ndDepAxId = (TextBody)ndChart.selectSingleNode("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:axId[2]");
             String idDepAx = ndDepAxId.getAttribute("val");
             TextBody ndDepAx = (TextBody)ndPlotArea.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart", "./*[c:axId/@val='" + idDepAx + "' and c:axPos]");
-            axis = new AxisProps(ndDepAx,true, null);
+            axis = new AxisProps(ndDepAx,true);
         }
         @Override
         public boolean isBarDirection() {
             return horizontalBars;
         }
         public boolean isLeft() {
-            return axis.isLeftAxisPos();
+            return axis.isLeft();
         }
         public boolean isRight() {
-            return axis.isRightAxisPos();
+            return axis.isRight();
         }
         public boolean isBottom() {
-            return axis.isBottomAxisPos();
+            return axis.isBottom();
         }
         public boolean isTop() {
-            return axis.isTopAxisPos();
+            return axis.isTop();
         }
         @Override
         public AxisProps getAxis() {

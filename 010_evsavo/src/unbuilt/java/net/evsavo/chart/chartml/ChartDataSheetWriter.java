@@ -29,7 +29,7 @@ import net.evsavo.document.element.ElementChart;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.TextBody;
@@ -40,7 +40,7 @@ import net.evsavo.util.CellReferences;
 import net.evsavo.util.Pair;
 import net.evsavo.util.TextUtils;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberUtils;
 
 /**
  * Writes the data of a chart to a data worksheet and points the series references in the chart XML at it.
@@ -182,7 +182,7 @@ public class ChartDataSheetWriter
                 numAddSeriesElements = Math.max(0, graphData.series.size() - (numChartSeriesElements - indexChartSeries));
                 removeElementsOffset = numChartSeriesElements;
                 addElementsOffset = numChartSeriesElements;
-                Checks.trapIf(numAddSeriesElements < 0); // can't be negative here.
+                Assertions.trapIf(numAddSeriesElements < 0); // can't be negative here.
             }
             else
             {
@@ -453,7 +453,7 @@ public class ChartDataSheetWriter
                     }
                 }
                 else
-                    Checks.trap();
+                    Assertions.trap();
 
                 // An XPath union returns nodes in document order. The first reference found is
                 // used for the X values, and each later one goes, in turn, to value columns 1
@@ -479,16 +479,16 @@ public class ChartDataSheetWriter
                         elem = (TextBody) elemErrBars.selectSingleNode(ChartTypes.chartNamespace, "c:errBarType");
                         if (elem == null)
                         {
-                            Checks.trap();
+                            Assertions.trap();
                             elem = elemErrBars.insertElement(0, "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:errBarType");
                         }
-                        Checks.trapIf(!plus || !minus);
+                        Assertions.trapIf(!plus || !minus);
                         elem.setAttribute("val", (plus && minus) ? "both" : (plus ? "plus" : "minus"));
 
                         elem = (TextBody) elemErrBars.selectSingleNode(ChartTypes.chartNamespace, "c:errValType");
                         if (elem == null)
                         {
-                            Checks.trap();
+                            Assertions.trap();
                             elem = elemErrBars.insertElement(1, "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:errValType");
                         }
                         elem.setAttribute("val", "cust");
@@ -506,7 +506,7 @@ public class ChartDataSheetWriter
                             {
                                 if (elemSpPr == null)
                                 {
-                                    Checks.trap();
+                                    Assertions.trap();
                                     elemErrBars.appendElement(ChartTypes.chartNamespace, "c:plus");
                                 }
                                 else
@@ -517,7 +517,7 @@ public class ChartDataSheetWriter
                             // iterator, appends a fresh c:numRef under c:plus.
                             elemErrBars.removeNodes(ChartTypes.chartNamespace, "c:plus/c:numRef");
                             writeReferenceData(sheetName, elemErrBars, null, new PointInt(offset, indexRowStart + 1),
-                                    new ErrorBarSource(seriesData.points, 1), "plus", true, false, xValsToIndex);
+                                    new ErrorBarSource(seriesData.points, -1), "plus", true, false, xValsToIndex);
                         }
                         if (minus)
                         {
@@ -525,7 +525,7 @@ public class ChartDataSheetWriter
                             {
                                 if (elemSpPr == null)
                                 {
-                                    Checks.trap();
+                                    Assertions.trap();
                                     elemErrBars.appendElement(ChartTypes.chartNamespace, "c:minus");
                                 }
                                 else
@@ -537,7 +537,7 @@ public class ChartDataSheetWriter
                                     new ErrorBarSource(seriesData.points, -1), "minus", true, false, xValsToIndex);
                         }
                         else
-                            Checks.trap();
+                            Assertions.trap();
                     }
                 }
                 // Starts at 1 because value 0 is the X value. Type data name i pairs with column
@@ -595,7 +595,7 @@ public class ChartDataSheetWriter
         // Pads with empty cells so the value lands at exactly indexCell.
         while (indexCell > row.getCellCount())
         {
-            Checks.trap();
+            Assertions.trap();
             row.addCell(new ElementCell(null));
         }
 
@@ -604,7 +604,7 @@ public class ChartDataSheetWriter
             row.addCell(new ElementCell(val));
         else
         {
-            Checks.trap(); // pointer content should assure appropriate slot is null or matches.
+            Assertions.trap(); // pointer content should assure appropriate slot is null or matches.
             row.getCell(indexCell).setValue(val);
         }
     }
@@ -800,7 +800,7 @@ public class ChartDataSheetWriter
                     seriesData.pointCount = series.getPlotPoints()[0].getLength();
                 else
                 {
-                    Checks.trap();
+                    Assertions.trap();
                     seriesData.pointCount = 0;
                 }
                 // One slot per X value, left null where the series has no point at that X.
@@ -938,7 +938,7 @@ public class ChartDataSheetWriter
             o1 = EvsavoWrapper.unbox(o1);
             o2 = EvsavoWrapper.unbox(o2);
             if (o1 instanceof Number && o2 instanceof Number)
-                return NumberUtil.compare2((Number)o1, (Number)o2);
+                return NumberUtils.compareNumbers((Number)o1, (Number)o2, true);
 
             if (o1 instanceof Date && o2 instanceof Date)
             {
@@ -949,7 +949,7 @@ public class ChartDataSheetWriter
             if (o1 instanceof  DateTimeValue && o2 instanceof DateTimeValue)
                 return ((DateTimeValue)o1).compareTo(o2);
 
-            Checks.trap();
+            Assertions.trap();
             return o1.toString().compareTo(o2.toString());
         }
 

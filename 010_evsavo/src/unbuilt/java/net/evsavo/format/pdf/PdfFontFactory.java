@@ -40,7 +40,7 @@ public class PdfFontFactory {
      */
     private static Map<String, String> unavailableFonts = new java.util.concurrent.ConcurrentHashMap<String, String>();
 
-    private static org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(PdfFontFactory.class);
+    private static net.evsavo.env.Logger log = net.evsavo.env.Logger.getLogger(PdfFontFactory.class);
 
     static {
         // static font map set?

@@ -16,7 +16,7 @@ import net.evsavo.document.ParaStyle;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementPara;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 
 /**
  * Utility class to help with merging documents and dealing with Element structures.
@@ -55,15 +55,15 @@ public class DocMerger {
             return (ElementPara) destinationBody.getLastElement();
 
         // check for an earlier paragraph in this body, or if first element we can go up from here.
-        Checks.unexpected();  // possible bug?
+        Assertions.unexpected();  // possible bug?
         for (int depth = destinationBody.getDepth() - 2; depth >= 0; depth--) {
             ListBody body = destinationBody.getBody(destinationBody.getDepth() - 2);
             if (body == null)
                 // should've been caught above.
-                Checks.unexpected();
+                Assertions.unexpected();
             else {
                 // caught above, except if didn't remove length 0 bodies properly.
-                Checks.unexpected();
+                Assertions.unexpected();
                 ListIterator li = body.listIterator(body.size());
                 while (li.hasPrevious()) {
                     Element elem = (Element) li.previous();
@@ -72,12 +72,12 @@ public class DocMerger {
                 }
 
                 // caught above.
-                Checks.unexpected();
+                Assertions.unexpected();
             }
         }
 
         // we should never get here.
-        Checks.unexpected();
+        Assertions.unexpected();
         return null;
     }
 

@@ -2,7 +2,7 @@ package net.evsavo.xmlreport.tagstate;
 
 import java.util.Stack;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ElseTag;
 import net.evsavo.tags.ForEachTag;
@@ -44,7 +44,7 @@ public class TagStack {
         // A state may only be popped once every tag opened in it has been closed; otherwise this
         // throws and the state stays on the stack.
         if (top().hasTagStates()) {
-            Checks.unexpected(); // shouldn't have unfinished tags when popping a state.
+            Assertions.unexpected(); // shouldn't have unfinished tags when popping a state.
             BaseTag tag = top().currentTagState().getTag();
             int id;
             // The error id depends on the kind of the innermost open tag. If and Else share one

@@ -16,7 +16,7 @@ import net.evsavo.document.element.ElementChartBase;
 import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.EnvSupport;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.image.ImageHandler;
@@ -99,7 +99,7 @@ public class ChartPartImporter {
 			return parser.getProcessor() instanceof ProcessPptx;
 
 		// This can never happen.
-		Checks.assertFailed();
+		EnvSupport.assertFail();
 		return false;
 	}
 
@@ -136,7 +136,7 @@ public class ChartPartImporter {
 		try {
 			byte[] chartFileBytes = parser.getPackage().getPartBytes(chartPartFilename);
 			if (chartFileBytes == null || chartFileBytes.length == 0) {
-				Checks.assertFailed();  // this should never happen
+				EnvSupport.assertFail();  // this should never happen
 				chartOn.setChartPart(net.evsavo.util.PathUtils.getFileName(chartPartFilename), null);
 				return chartOn;
 			}
@@ -222,7 +222,7 @@ public class ChartPartImporter {
 					} else {
 						boolean bReg = target.startsWith("colors") || target.startsWith("style");
 						boolean bShape = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type);
-						Checks.assertTrue( !bReg && !bShape );  // colors, style and user shape parts are not expected here
+						EnvSupport.assertTrue( !bReg && !bShape );  // colors, style and user shape parts are not expected here
 						String contentType = parser.getPackage().getContentType(target);
 						chartOn.addPart(importFilename, contentType, bytes);
 					}
@@ -276,7 +276,7 @@ public class ChartPartImporter {
 			excelFileBytes = parser.getPackage().getPartBytes(excelFileName);
 		}
 		else {
-			Checks.assertTrue(! excelFileName.startsWith("file"));
+			EnvSupport.assertTrue(! excelFileName.startsWith("file"));
 			inDocxFile = false;
 			InputStream stream = net.evsavo.util.PathUtils.openStream(excelFileName);
 			excelFileBytes = net.evsavo.util.PathUtils.readBytes(stream);

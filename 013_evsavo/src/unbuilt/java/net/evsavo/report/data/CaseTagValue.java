@@ -4,7 +4,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.CaseTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.CompareUtils;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.xmlreport.stylemerge.NodeSet;
 
 /**
  * Value on a case tag.

@@ -21,7 +21,7 @@ public class CellMergeCoordinator {
      * Given two cells, coordinates the merge of the source cell and its duplicate.
      */
     void mergeCellPair(ElementCell srcCell, ElementCell dstCell, ForEachGroup forEachGroup) {
-        CellMerger cellMerger = context.getTableMerger(srcCell.getRow().getTable());
+        CellMerger cellMerger = context.getCellMerger(srcCell.getRow().getTable());
 
         // The group merge runs only when all group bounds are set, but the merger is flushed
         // either way.
@@ -42,7 +42,7 @@ public class CellMergeCoordinator {
         }
 
         ElementTable table = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
-        CellMerger cellMerger = context.getTableMerger(table);
+        CellMerger cellMerger = context.getCellMerger(table);
 
         List<ForEachGroup> groups = forEachGroup.getAllDescendants();
         // The group itself is processed together with all of its descendants.
@@ -89,7 +89,7 @@ public class CellMergeCoordinator {
      * @param srcTable the source table (original) of the parent cell
      */
     public void registerParentCell(ElementCell destParentCell, ElementTable srcTable) {
-        CellMerger cellMerger = context.getTableMerger(srcTable);
+        CellMerger cellMerger = context.getCellMerger(srcTable);
         cellMerger.setParentCell(destParentCell);
     }
 }

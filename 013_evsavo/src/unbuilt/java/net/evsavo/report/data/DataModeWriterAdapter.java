@@ -2,7 +2,7 @@ package net.evsavo.report.data;
 
 import net.evsavo.document.DataModeWriter;
 import net.evsavo.tags.BaseTag;
-import net.evsavo.document.TagHolder;
+import net.evsavo.util.element.TagElement;
 
 /**
  * Adapter that wraps a DataModeWriter to act as a TagStateStore.
@@ -20,12 +20,12 @@ class DataModeWriterAdapter implements TagStateStore {
     }
 
     @Override
-    public TagHolder lookup(BaseTag tag, String value) {
+    public TagElement lookup(BaseTag tag, String value) {
         return writer.lookup(tag, value);
     }
 
     @Override
-    public void store(TagHolder element, BaseTag tag) {
+    public void store(TagElement element, BaseTag tag) {
         writer.store(element, tag);
     }
 

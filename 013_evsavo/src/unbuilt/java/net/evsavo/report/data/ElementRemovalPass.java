@@ -15,13 +15,13 @@ import net.evsavo.document.element.content_control.ElementContentControl;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
-import org.apache.log4j.Logger;
+import net.evsavo.env.ReportLogger;
 
 /**
  * Marks elements for removal and removes them in a later pass.
  */
 public class ElementRemovalPass {
-    private final static Logger log = Logger.getLogger(ElementRemovalPass.class);
+    private final static ReportLogger log = ReportLogger.forClass(ElementRemovalPass.class);
 
     /**
      * Keyed by reference id, so registering a second element with the same id replaces the first.

@@ -21,7 +21,7 @@ class ImportEvaluator extends TagNodeHandler {
 	@Override
 	protected Object evaluate() throws DataSourceException {
 		// The locale is rebuilt from the context's language and country on every evaluation.
-		Locale loc = context.getLocale();
+		Locale loc = LocaleUtils.getLocale(context.getLanguage(), context.getCountry());
 		return node.getImport((ImportTag) tag, nodes, loc, state);
 	}
 

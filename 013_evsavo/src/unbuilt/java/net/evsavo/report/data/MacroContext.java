@@ -8,7 +8,7 @@ import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.util.macro.MacroEvaluator;
-import net.evsavo.xmlreport.ReportProcessor.MacroState;
+import net.evsavo.xmlreport.MacroState;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.stylemerge.DataSourceSet;
 

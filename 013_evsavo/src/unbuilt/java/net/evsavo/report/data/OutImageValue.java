@@ -5,7 +5,7 @@ import java.io.InputStream;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.env.xml.NodeSet;
+import net.evsavo.xmlreport.stylemerge.NodeSet;
 
 /**
  * Value of an output (inline) image tag.

@@ -6,7 +6,7 @@ import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
 import net.evsavo.util.LocaleResolver;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 import net.evsavo.util.macro.MacroEvaluator;
 import net.evsavo.xmlreport.ReportProperties;
 import net.evsavo.xmlreport.stylemerge.DataSourceSet;
@@ -35,7 +35,7 @@ class OutTagHandler extends TagNodeHandler {
         Locale loc = LocaleResolver.resolve( context.getReport(), context.getLocale( ) );
         // A non-empty equation attribute takes precedence, and the node's out value is read only
         // when there is none.
-        if ( !StringUtil.isNullOrEmpty( eq ) ) {
+        if ( !StringUtils.isNullOrEmpty( eq ) ) {
             ReportProperties props = context.getReport( ).getProperties( );
             val = MacroEvaluator.evaluate( state, eq, null, node, nodes, loc, props );
         } else {

@@ -50,7 +50,7 @@ public abstract class ReportDataHandler {
     protected DocIterator addDuplicate( Element elem, DocIterator si )
     {
         if ( context.isSkipped( elem ) ) return si;
-           context.trackElement( Element.dup( elem ) );
+           context.getRemovalPass( ).register( Element.dup( elem ) );
         return si;
     }
 

@@ -26,7 +26,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.report.data.foreach.ExpansionSearch;
 import net.evsavo.report.data.foreach.ExpansionAction;
 import net.evsavo.report.data.foreach.ForEachGroup;
@@ -133,13 +133,13 @@ class TableExpansionProcessor extends ReportDataHandler {
 		}
 
 		// set the current row number on the table's cell merger.
-		CellMerger cellMerger = context.getTableMerger(elem.getRow().getTable());
+		CellMerger cellMerger = context.getCellMerger(elem.getRow().getTable());
 		cellMerger.setRowIndex(tagContext.getRowIndex());
 
 		// Check for a delayed pop on this row
 		Pair<Boolean, Integer> delayedPop = context.getRowDelay();
-		boolean isDelayed = delayedPop.getFirst();
-		int rowIndex = delayedPop.getSecond();
+		boolean isDelayed = delayedPop.first;
+		int rowIndex = delayedPop.second;
 
 		// A delay set for exactly this row is consumed once and cleared to (false, -1), so it
 		// cannot fire again.
@@ -210,7 +210,7 @@ class TableExpansionProcessor extends ReportDataHandler {
 					.setCheckCurrentCell(destCell == null)
 					.setDestCell(destCell)
 					.build();
-				currentGroup = context.peekExpansionHandler().findGroup(groupSearch);
+				currentGroup = context.peekExpansionHandler().findGroupBySearch(groupSearch);
 			}
 
 			action = context.peekExpansionHandler().getCellAction(rowIndex, columnIndex, currentGroup, srcCell, destCell);
@@ -221,7 +221,7 @@ class TableExpansionProcessor extends ReportDataHandler {
 		if ((logicAction == LogicAction.SKIP) || (action == ExpansionAction.SKIP) || context.isSkipped(srcCell)) {
 			// If a skipped cell is part of a merge, we need to register it with the cell merger
 			if (srcCell.isMerged() && srcCell.isMergeStart()) {
-				context.getTableMerger(srcCell.getRow().getTable()).registerCell(srcCell);
+				context.getCellMerger(srcCell.getRow().getTable()).registerCell(srcCell);
 			}
 
 			return si;
@@ -333,7 +333,7 @@ class TableExpansionProcessor extends ReportDataHandler {
 		// If we're adding the cell in such a way that the merge won't be broken, then tell the merger
 		// to keep track of the new cell.
 		if (expandMerge) {
-			CellMerger cellMerger = context.getTableMerger(srcCell.getRow().getTable());
+			CellMerger cellMerger = context.getCellMerger(srcCell.getRow().getTable());
 			cellMerger.mergeCell(srcCell, dstCell, group, context);
 		} else {
 			// Otherwise, we have to set the cell to be non-merged

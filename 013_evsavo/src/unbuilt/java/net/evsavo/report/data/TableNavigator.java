@@ -45,7 +45,7 @@ public class TableNavigator {
      * @return Trailing Element
      */
     public Element getTrailingElement() {
-        DocBody br = context.getBody();
+        DocBody br = context.getDestBody();
         // The depth index is two below the current depth, e.g. depth 4 reads the element at depth
         // 2; a depth under 2 gives a negative index.
         return br.getElementAtDepth(br.getDepth() - 2);
@@ -58,11 +58,11 @@ public class TableNavigator {
      */
     public int getRowIndex() {
         // The write position is turned into a table position before the row index is read from it.
-        return context.getBody().getRowIndex(context.getBody().getTablePosition(context.getBody().getPosition()));
+        return context.getDestBody().getRowIndex(context.getDestBody().getTablePosition(context.getDestBody().getPosition()));
     }
 
     public int getCellIndex() {
-        return context.getBody().getCellIndex(context.getBody().getTablePosition(context.getBody().getPosition()));
+        return context.getDestBody().getCellIndex(context.getDestBody().getTablePosition(context.getDestBody().getPosition()));
     }
 
     /**
@@ -86,7 +86,7 @@ public class TableNavigator {
      * @return Is in a table
      */
     public boolean isInTable() {
-        return context.getBody().isInTable();
+        return context.getDestBody().isInTable();
     }
 
     /**
@@ -95,7 +95,7 @@ public class TableNavigator {
      * @return The table, or null if not in a table
      */
     public ElementTable getTable() {
-        return context.getBody().getTable();
+        return context.getDestBody().getTable();
     }
 
     /**
@@ -126,7 +126,7 @@ public class TableNavigator {
      * Skip the destination iterator to the end of the overall document
      */
     public void advanceToEnd() {
-        DocBody body = context.getBody();
+        DocBody body = context.getDestBody();
         while (!body.isAtEnd()) {
             body.endElement();
         }
@@ -150,7 +150,7 @@ public class TableNavigator {
             TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException,
             TableForEachExpansionHandlerException {
 
-        DocBody destBody = context.getBody();
+        DocBody destBody = context.getDestBody();
         Element startElem = startIterator.peekNext();
 
         // A pseudo-end is replaced by the last child of its parent, so the ancestor chain starts
@@ -412,7 +412,7 @@ public class TableNavigator {
             si.nextElement();
         }
         // Column -1 is passed together with the group's end row.
-        context.getBody().moveTo(group.getCurrentRange().endRow, -1);
+        context.getDestBody().moveTo(group.getCurrentRange().endRow, -1);
     }
 
     public void skipToNextGroupRow(DocIterator si, ForEachGroup group, ElementCell destCell) {
@@ -422,7 +422,7 @@ public class TableNavigator {
         // Of the other groups at the current start column, the one with the largest isSingleCell
         // value is taken.
         ForEachGroup previousGroup = (ForEachGroup) context.getGroupTracker()
-                .findGroups(table, group.getCurrentRange().startCol, false).stream()
+                .findGroups(table, group.getCurrentRange().startColumn, false).stream()
                 .filter((g) -> !group.equals(g))
                 .max(Comparator.comparingInt(ForEachGroup::isSingleCell)).orElse(null);
         boolean onNextRow = false;
@@ -434,9 +434,9 @@ public class TableNavigator {
                 // && binds tighter than ||, so every exit needs onNextRow; the extra exits also
                 // need previousGroup.
                 if (onNextRow && cellSpan >= startCellIndex
-                        || onNextRow && previousGroup != null && (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getInitialRange().endCol && cell.getColumnIndex() < group.getInitialRange().startCol
-                        || group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getInitialRange().startCol
-                        || cell.getColumnIndex() < group.getInitialRange().startCol && cell.getLastColumnIndex() >= group.getInitialRange().startCol)) {
+                        || onNextRow && previousGroup != null && (group.getIterationCount() == 0 && cell.getColumnIndex() > previousGroup.getInitialRange().endColumn && cell.getColumnIndex() < group.getInitialRange().startColumn
+                        || group.getIterationCount() > 0 && cell.getColumnIndex() >= group.getInitialRange().startColumn
+                        || cell.getColumnIndex() < group.getInitialRange().startColumn && cell.getLastColumnIndex() >= group.getInitialRange().startColumn)) {
                     //iterated out of group
                     break;
                 }
@@ -450,7 +450,7 @@ public class TableNavigator {
             si.nextElement();
         }
         // The destination always moves one row down, wherever the source stopped.
-        context.getBody().moveTo(context.getBody().getCurrentRowIndex() + 1, -1);
+        context.getDestBody().moveTo(context.getDestBody().getCurrentRowIndex() + 1, -1);
     }
 
     public boolean isValidRow(int rowIndex) {

@@ -19,7 +19,7 @@ public class TagDisplayCondition {
     private static class DefaultExpressionEvaluator implements ExpressionEvaluator {
         @Override
         public boolean evaluate2(BaseTag tag, String expression, ReportContext ctx, NodeStack nodeStack) throws DataSourceException {
-            final ExpressionNotifier notifier = new ExpressionNotifier(tag, ctx.getReport().getEventHandler());
+            final ExpressionNotifier notifier = new ExpressionNotifier(tag, ctx.getSession().getEventHandler());
             // The expression is evaluated by the data source the tag names, against the node
             // currently on the stack.
             return nodeStack.getDataSource(tag.getDataSourceName()).evaluate(expression, nodeStack.getCurrentNode(), notifier);

@@ -52,8 +52,8 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
-import org.apache.log4j.Logger;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Logger;
+import net.evsavo.env.Trap;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.env.xml.TinyException;
@@ -67,6 +67,7 @@ import net.evsavo.report.data.foreach.ForEachGroupManager;
 import net.evsavo.report.data.foreach.GroupType;
 import net.evsavo.report.data.logic.LogicBlock;
 import net.evsavo.report.data.logic.LogicGroup;
+import net.evsavo.report.data.logic.LogicRange;
 import net.evsavo.report.data.logic.LogicTagProcessor;
 import net.evsavo.report.data.logic.LogicType;
 import net.evsavo.tags.BaseTag;
@@ -91,13 +92,12 @@ import net.evsavo.tags.TagPropUtil;
 import net.evsavo.util.AccessProviders.BaseAccessProvider;
 import net.evsavo.util.FormattedText;
 import net.evsavo.util.Pair;
-import net.evsavo.util.FileUtil;
-import net.evsavo.util.IoUtils;
+import net.evsavo.util.PathUtils;
 import net.evsavo.util.StringTagFormatter;
-import net.evsavo.util.StringUtil;
-import net.evsavo.format.OfficeXmlParser;
-import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.text.TextMode;
+import net.evsavo.util.StringUtils;
+import net.evsavo.util.datetime.EvsavoDateTime;
+import net.evsavo.util.expand.ExpandSetting;
+import net.evsavo.util.number.NumberParser;
 import net.evsavo.util.xml.XmlElement;
 import net.evsavo.xmlreport.EventContext;
 import net.evsavo.xmlreport.LoadStream;
@@ -117,7 +117,7 @@ import org.apache.commons.io.IOUtils;
  */
 @SuppressWarnings({"OverloadedMethodsWithSameNumberOfParameters", "ReuseOfLocalVariable"})
 class TagProcessor extends ReportDataHandler {
-    private static final Logger logger = Logger.getLogger(TagProcessor.class);
+    private static final Logger logger = net.evsavo.env.Logger.getLogger(TagProcessor.class);
 
     private final NodeStack nodeStack;
 
@@ -256,7 +256,7 @@ class TagProcessor extends ReportDataHandler {
         // A non-empty alt text attribute is treated as a select expression. It is evaluated
         // through a temporary out tag on the same datasource, and a null result falls back to the
         // attribute text as written.
-        if (!StringUtil.isNullOrEmpty(tag.getAttribute("image-alt-text"))) {
+        if (!StringUtils.isNullOrEmpty(tag.getAttribute("image-alt-text"))) {
             Map<String, String> tempTagProps = new HashMap<>();
             tempTagProps.put("select", tag.getAttribute("image-alt-text"));
             tempTagProps.put("datasource", tag.getAttribute("datasource"));
@@ -360,8 +360,8 @@ class TagProcessor extends ReportDataHandler {
 
         dataWriterGateway.writeTag(tag, null);
 
-        final boolean useParentFormat = OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"));
-        final boolean inline = OfficeXmlParser.isTrue(tag.getAttribute("inline"));
+        final boolean useParentFormat = StringUtils.isTrueString(tag.getAttribute("use-parent-format"));
+        final boolean inline = StringUtils.isTrueString(tag.getAttribute("inline"));
         String maintainParentHeaders = TagPropUtil.getOverwriteParentHeaderValue(tag.getAttribute("overwrite-parent-headers"));
 
         // fromTag is true here; handleImport passes false.
@@ -522,7 +522,7 @@ class TagProcessor extends ReportDataHandler {
                             cell.setCellType((byte) 0);  // Change the cell type to text
                         } else if (rawValue instanceof String) {
                             // See if we were passed a number or date in text (as those can be processed as Excel cells)
-                            Number num = StringUtil.parseNumber((String) rawValue, locale);
+                            Number num = NumberParser.parse((String) rawValue, locale);
                             if (num != null) {
                                 rawValue = num;
                                 result = tag.formatText(rawValue, format, locale, false, false);
@@ -590,8 +590,8 @@ class TagProcessor extends ReportDataHandler {
                     }
 
                     cell.setValue((Object) null);
-                    if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof DateTimeValue)) {
-                        Checks.trap(rawValue instanceof Date);
+                    if ((rawValue instanceof Number) || (rawValue instanceof Date) || (rawValue instanceof EvsavoDateTime)) {
+                        Trap.trap(rawValue instanceof Date);
                         cell.setValue(rawValue);
                         // A cell already of type 2 keeps its type. Otherwise numbers get type 1
                         // and dates get type 6.
@@ -660,14 +660,14 @@ class TagProcessor extends ReportDataHandler {
      */
     @SuppressWarnings("ParameterHidingMemberVariable")
     private void outTextChunks(final String text, final OutTag tag, DocIterator si) throws net.evsavo.env.OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        TextMode expandOutSetting = context.getTextMode();
+        ExpandSetting expandOutSetting = context.getTextMode();
         final ElementChar charOn = context.getBody().getCurrentChar();
         final boolean isExcelTemplate = context.getHeader().isSpreadsheet();
 
-        TextMode effectiveSetting = expandOutSetting;
+        ExpandSetting effectiveSetting = expandOutSetting;
         // Spreadsheets ignore the text expand setting for out text.
         if (isExcelTemplate)
-            effectiveSetting = TextMode.IGNORE;
+            effectiveSetting = ExpandSetting.IGNORE;
 
         // Text without complex script is added as one element, with a character element first when
         // the text needs one.
@@ -747,7 +747,7 @@ class TagProcessor extends ReportDataHandler {
 
         // An existing scope for this tag means its expansion is already under way, so no second
         // scope is pushed.
-        if (context.findExpansionScope(tag) != null)
+        if (context.findScope(tag) != null)
             return si;
 
 
@@ -795,7 +795,7 @@ class TagProcessor extends ReportDataHandler {
     }
 
     private DocIterator expandTableGroup(ForEachGroupManager currentTableForEachExpansionHandler, ForEachTag tag, DocIterator si) throws ForeachTagException, DataSourceException {
-        boolean containsData = currentTableForEachExpansionHandler.processForEachTag(tag, si, nodeStack);
+        boolean containsData = currentTableForEachExpansionHandler.start(tag, si, nodeStack);
         if (containsData) {
             markForEachCell(tag);
         }
@@ -805,12 +805,12 @@ class TagProcessor extends ReportDataHandler {
     private DocIterator runForEachScope(TagScope scope, ForEachTag tag, DocIterator si) throws ForeachTagException, DataSourceException {
         // start reports whether there is any data. With none, the group is cleared and its end set
         // at the insert point, so the matching end tag finds an empty group.
-        boolean containsData = scope.foreachGroup.start(si, nodeStack);
+        boolean containsData = scope.group.start(si, nodeStack);
         if (containsData) {
             markForEachCell(tag);
         } else {
-            scope.foreachGroup.clear();
-            scope.foreachGroup.setEnd(si);
+            scope.group.clear();
+            scope.group.setEnd(si);
         }
         return si;
     }
@@ -829,14 +829,14 @@ class TagProcessor extends ReportDataHandler {
             destCell.setColumnIndex(tagContext.getRow().getColumnCount() - destCell.getSpan());
             destCell.setVMerge(vMerge);
             destCell.setMergeParent(parent);
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(tag).foreachGroup);
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(tag).group);
         }
     }
 
     private TagScope createForEachScope(ForEachTag tag, DocIterator si, DataSourceIterator dsi) {
         TagScope scope = startForEachScope(tag);
         initForEachGroup(scope, tag);
-        bindForEachData(scope, dsi, si, scope.foreachGroup.getType());
+        bindForEachData(scope, dsi, si, scope.group.getType());
         return scope;
     }
 
@@ -844,9 +844,9 @@ class TagProcessor extends ReportDataHandler {
         TagScope scope = startForEachScope(tag);
         // The manager's group replaces the group set by begin, so the scope and the manager share
         // one group object.
-        ForEachGroup group = currentTableForEachExpansionHandler.findGroupByStartTag(tag);
+        ForEachGroup group = currentTableForEachExpansionHandler.getGroup(tag);
         if (group != null) {
-            scope.foreachGroup = group;
+            scope.group = group;
         }
         assert group != null : "Group should not be null for foreach tag inside table";
         bindForEachData(scope, dsi, si, group.getType());
@@ -855,30 +855,30 @@ class TagProcessor extends ReportDataHandler {
 
     private TagScope startForEachScope(ForEachTag tag) {
         context.pushScope();
-        TagScope scope = context.currentScope();
-        scope.enterExpansion(tag, null);
+        TagScope scope = context.getScope();
+        scope.begin(tag, null);
         return scope;
     }
 
     private void bindForEachData(TagScope scope, DataSourceIterator dsi, DocIterator si, GroupType expansionType) {
-        ForEachGroup group = scope.foreachGroup;
+        ForEachGroup group = scope.group;
         // Row and row-block groups restart at the row iterator, and only the first bind sets it,
         // so repeated binds keep the original start row. Other groups restart at a copy of the
         // insert point.
         if ((expansionType == GroupType.ROW_BLOCK) || (expansionType == GroupType.ROW)) {
-            if (group.getStartIterator() == null) {
-                group.setStartIterator(context.getRowIterator(tagContext.getRowIndex()).copy());
+            if (group.getStart() == null) {
+                group.setStart(context.getRowIterator(tagContext.getRowIndex()).copy());
             }
         } else {
             // A copy is stored so later inserts through si do not move the group's start.
-            group.setStartIterator((si.copy()));
+            group.setStart((si.copy()));
         }
-        group.setDataIterator(dsi);
+        group.setIterator(dsi);
     }
 
     private void initForEachGroup(TagScope scope, ForEachTag tag) {
-        scope.foreachGroup = new ForEachGroup(tag, GroupType.LEGACY, tableGroupFactory);
-        scope.foreachGroup.setBounds(CellRange.NONE);
+        scope.group = new ForEachGroup(tag, GroupType.LEGACY, tableGroupFactory);
+        scope.group.setBounds(CellRange.NONE);
     }
 
     /**
@@ -897,18 +897,18 @@ class TagProcessor extends ReportDataHandler {
         }
 
         // A group that was never expanded and is skipped produces nothing at its end tag.
-        if (!scope.foreachGroup.isExpanded() && scope.foreachGroup.isSkipped()) {
+        if (!scope.group.isExpanded() && scope.group.isSkipped()) {
             return si;
         }
-        ForEachTag startTag = scope.foreachGroup.getStartTag();
+        ForEachTag startTag = scope.group.getStartTag();
 
         // The first end tag reached is kept. copyRowGroup later reads it to find the end tag's
         // cell.
-        if (scope.foreachGroup.getEndTag() == null) {
-            scope.foreachGroup.setEndTag(tag);
+        if (scope.group.getEndTag() == null) {
+            scope.group.setEndTag(tag);
         }
 
-        GroupType expansionType = scope.foreachGroup.getType();
+        GroupType expansionType = scope.group.getType();
         // Delete-row applies only to non-legacy groups, and row-type groups also mark the
         // destination row for deletion.
         if (tag.isDeleteRow() && expansionType != GroupType.LEGACY) {
@@ -926,7 +926,7 @@ class TagProcessor extends ReportDataHandler {
             si = endTableForEach(currentTableForEachExpansionHandler, si, scope, tag, startCell);
             // When the last expansion handler has been popped and the pending logic handler is
             // done, the table is finished here.
-            if (context.peekExpansionHandler() == null && context.peekPendingHandler() != null && context.peekPendingHandler().allGroupsFinished()) {
+            if (context.peekExpansionHandler() == null && context.peekPendingHandler() != null && context.peekPendingHandler().isFinished()) {
                 context.finishTable(context.peekPendingHandler().getTable());
             }
             return si;
@@ -937,14 +937,14 @@ class TagProcessor extends ReportDataHandler {
 
     private DocIterator endTableForEach(ForEachGroupManager currentTableForEachExpansionHandler, DocIterator si, TagScope scope, EndForEachTag endTag,  ElementCell startCell) throws TagException, DataSourceException, net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
         // Groups not owned by the current manager are ended as plain for-each groups.
-        if (!currentTableForEachExpansionHandler.isTracked(scope.foreachGroup)) {
+        if (!currentTableForEachExpansionHandler.handlesGroup(scope.group)) {
             return endForEachNoTable(si, scope, startCell);
         }
 
-        ForEachGroup group = scope.foreachGroup;
-        ForEachTag startTag = (ForEachTag) scope.startTag;
+        ForEachGroup group = scope.group;
+        ForEachTag startTag = (ForEachTag) scope.tag;
 
-        boolean moreData = currentTableForEachExpansionHandler.processEndForEachTag(endTag, si, nodeStack);
+        boolean moreData = currentTableForEachExpansionHandler.next(endTag, si, nodeStack);
         if (moreData) {
             // Non-row groups rewind to their start and copy the row again. Row and row-block
             // groups do not rewind; the row is tracked and a group is activated instead.
@@ -959,7 +959,7 @@ class TagProcessor extends ReportDataHandler {
             if (group.getType() == GroupType.COLUMN) {
                 currentTableForEachExpansionHandler.setColumnFinished(true);
             } else if (group.getType() != GroupType.LEGACY) {
-                List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getAdjacentGroups(tagContext.getRowIndex(), group.getRowBounds().startCol, true);
+                List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getAdjacentGroups(tagContext.getRowIndex(), group.getRowBounds().startColumn, true);
                 if (!adjacentRowBlockGroups.isEmpty()) {
                     context.activateGroup(adjacentRowBlockGroups.get(0));
                 }
@@ -967,13 +967,13 @@ class TagProcessor extends ReportDataHandler {
 
             // Cell merges for the table are applied once, when a group without merges ends.
             if (!group.isMerged()) {
-                CellMerger cellMerger = context.getTableMerger(currentTableForEachExpansionHandler.getTable());
+                CellMerger cellMerger = context.getCellMerger(currentTableForEachExpansionHandler.getTable());
                 cellMerger.apply();
             }
 
             // When the group has no outer range and the destination table is empty, every row and
             // then the table itself are tracked.
-            if ((group.getBounds().endRow == CellRange.UNSET) && (tagContext.getTable() != null) && (tagContext.getTable().isEmpty())) {
+            if ((group.getBounds().outer == CellRange.NONE) && (tagContext.getTable() != null) && (tagContext.getTable().isEmpty())) {
                 for (int i1 = 0; i1 < tagContext.getTable().getRowCount(); i1++) {
                     ElementRow row = tagContext.getTable().getRow(i1);
                     context.trackElement(row);
@@ -986,8 +986,8 @@ class TagProcessor extends ReportDataHandler {
     }
 
     private DocIterator endForEachNoTable(DocIterator si, TagScope scope, ElementCell startCell) throws TagException, DataSourceException, net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, IOException {
-        ForEachTag startTag = (ForEachTag) scope.startTag;
-        boolean moreData = scope.foreachGroup.next(tagContext, si, nodeStack);
+        ForEachTag startTag = (ForEachTag) scope.tag;
+        boolean moreData = scope.group.next(tagContext, si, nodeStack);
 
         if (moreData) {
             return repeatForEachRow(scope, startTag, startCell);
@@ -999,10 +999,10 @@ class TagProcessor extends ReportDataHandler {
     private DocIterator repeatForEachRow(TagScope scope, ForEachTag startTag, ElementCell startCell) throws net.evsavo.env.OutputLimitationException, TemplateParseException, TableForEachExpansionHandlerException, InvalidImportException, DataSourceException, TagException, IOException {
         // A copy is used so advancing through the repeated row does not move the group's stored
         // start.
-        DocIterator si = scope.foreachGroup.getStartIterator().copy();
+        DocIterator si = scope.group.getStart().copy();
         if (startCell != null)
-            context.getMergeTracker().trackRow(scope.foreachGroup, tagContext.getRowIndex());
-        continueForEachRows(si, startTag, startCell, scope.foreachGroup);
+            context.getMergeTracker().trackRow(scope.group, tagContext.getRowIndex());
+        continueForEachRows(si, startTag, startCell, scope.group);
         return si;
     }
 
@@ -1015,7 +1015,7 @@ class TagProcessor extends ReportDataHandler {
 
         // A row-block group is activated only when no other row-block group sits next to it in
         // this row. Its row start is reset to si either way.
-        List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getRowBlockGroupsAdjacent(tagContext.getRowIndex(), tagContext.getColumnIndex(), true);
+        List<ForEachGroup> adjacentRowBlockGroups = context.peekExpansionHandler().getRowBlockGroups(tagContext.getRowIndex(), tagContext.getColumnIndex(), true);
         if (adjacentRowBlockGroups.isEmpty()) {
             context.activateGroup(group);
         }
@@ -1029,21 +1029,21 @@ class TagProcessor extends ReportDataHandler {
         // Order matters: the scope is removed, then the data tag is closed, then the tag context
         // scope is finished at si.
         context.removeScope(scope);
-        dataWriterGateway.endTag(scope.startTag);
+        dataWriterGateway.endTag(scope.tag);
         tagContext.finishScope(si, context.getBody().isInPara());
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() != null && context.peekExpansionHandler().allGroupsFinished();
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() != null && context.peekExpansionHandler().isDoneExpanding();
 
-        final Pair<Boolean, Integer> delayedPop = context.getRowDelay();
-        final boolean isDelayed = delayedPop.getFirst();
+        final Pair<Boolean, Integer> delayedPop = context.getDelayedPop();
+        final boolean isDelayed = delayedPop.first;
 
-        final boolean foreachEndsOutsideOfTable = scope.foreachGroup == null || scope.foreachGroup.getBounds() == null || scope.foreachGroup.getBounds().endRow == CellRange.UNSET;
-        final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().allGroupsFinished());
+        final boolean foreachEndsOutsideOfTable = scope.group == null || scope.group.getBounds() == null || scope.group.getBounds().outer == CellRange.NONE;
+        final boolean logicGroupsFinished = context.peekPendingHandler() == null || ( context.peekPendingHandler() != null && context.peekPendingHandler().isFinished());
 
         // The table is finished here only for a legacy for-each, when the expansion handler is
         // done, no pop is delayed, the group lies outside any table range, and no logic group is
         // still open.
-        if (((ForEachTag) scope.startTag).isLegacy() && tableExpHandlerDoneExpanding && !isDelayed && foreachEndsOutsideOfTable && logicGroupsFinished) {
+        if (((ForEachTag) scope.tag).isLegacy() && tableExpHandlerDoneExpanding && !isDelayed && foreachEndsOutsideOfTable && logicGroupsFinished) {
             context.finishTable(context.peekExpansionHandler().getTable());
         }
 
@@ -1069,7 +1069,7 @@ class TagProcessor extends ReportDataHandler {
                 int numCells = Math.min(tagContext.getCellIndex(), startRow.getCellCount());
                 for (int i = 0; i < numCells; i++) {
                     ElementCell srcStartCell = startRow.getCell(i);
-                    context.getTableMerger(srcStartCell.getRow().getTable()).copyMerge(srcStartCell, tagContext.getRow().getCell(i));
+                    context.getCellMerger(srcStartCell.getRow().getTable()).copyMerge(srcStartCell, tagContext.getRow().getCell(i));
                 }
            }
     }
@@ -1081,7 +1081,7 @@ class TagProcessor extends ReportDataHandler {
      * @return for-each scope matching tag.
      */
     private TagScope findForEachScope(EndForEachTag tag) {
-        return context.findEndExpansionScope(tag);
+        return context.getScopeFor(tag);
     }
 
     /**
@@ -1117,8 +1117,8 @@ class TagProcessor extends ReportDataHandler {
         ElementCell srcCell = (ElementCell) startTag.getParentOfType(2);
         if (srcCell != null) {
             ElementCell destCell = tagContext.getCell();
-            context.getTableMerger(srcCell.getRow().getTable()).apply();
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(startTag).foreachGroup);
+            context.getCellMerger(srcCell.getRow().getTable()).apply();
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(startTag).group);
         }
 
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -1162,7 +1162,7 @@ class TagProcessor extends ReportDataHandler {
             int columnAdjust = shouldAdjustColInd ? 1 : 0;
             destCell.setColumnIndex(destCell.getRow().getColumnCount() - columnAdjust);
 
-            context.getMergeTracker().trackCells(srcCell, destCell, context.findExpansionScope(startTag).foreachGroup);
+            context.getMergeTracker().trackCells(srcCell, destCell, context.findScope(startTag).group);
         }
 
         ElementPara srcPara = (ElementPara) startTag.getParentOfType(6);
@@ -1215,10 +1215,10 @@ class TagProcessor extends ReportDataHandler {
         // A scope is pushed even when the condition is false, so the matching end-if always finds
         // a scope to pop. The push only happens once evaluation has succeeded.
         startLogic(tag, logicHandler);
-        final LogicGroup logicGroup = context.currentScope().logicGroup;
+        final LogicGroup logicGroup = context.getScope().logicGroup;
 
         if (logicHandler != null){
-            logicHandler.processIfTag(tag, logicGroup, exists);
+            logicHandler.onIf(tag, logicGroup, exists);
         }
 
 
@@ -1227,12 +1227,12 @@ class TagProcessor extends ReportDataHandler {
         // inline content group.
         if (!exists) {
             if (logicHandler == null)
-                context.setSkip(true);
+                context.setSkipping(true);
             if (logicHandler != null && !isContentGroupInline(logicGroup) ) {
                 finishLogicBlock(logicGroup.getFirstBlock());
                 // The whole row is tracked only when the group starts in column 0 and has no outer
                 // range.
-                if (logicGroup.getBounds().startCol == 0 && logicGroup.getBounds().endRow == CellRange.UNSET)
+                if (logicGroup.getBounds().startColumn == 0 && logicGroup.getBounds().outer == LogicRange.NONE)
                     context.trackElement(tagContext.getRow());
             }
         }
@@ -1248,7 +1248,7 @@ class TagProcessor extends ReportDataHandler {
         if(logicGroup.isInline()){
             if(logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getCurrentBlock().hasContentBefore())
                 return false;
-        }else if(!logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getBounds().endRow == CellRange.UNSET) {
+        }else if(!logicGroup.getCurrentBlock().hasContentAfter() || logicGroup.getBounds().outer == CellRange.NONE) {
             return false;
         }
         return true;
@@ -1264,11 +1264,11 @@ class TagProcessor extends ReportDataHandler {
     @SuppressWarnings("unchecked")
     private void startLogic(IfTag tag, LogicTagProcessor logicHandler) {
         context.pushScope();
-        context.currentScope().startTag = tag;
-        context.currentScope().mode = ScopeMode.LOGIC;
+        context.getScope().tag = tag;
+        context.getScope().mode = ScopeMode.LOGIC;
         if (logicHandler != null) {
-            context.currentScope().logicGroup = logicHandler.findGroupForStart(tag);
-            context.currentScope().logicGroup.setOpen(true);
+            context.getScope().logicGroup = logicHandler.createIfGroup(tag);
+            context.getScope().logicGroup.setOpen(true);
         }
     }
 
@@ -1282,15 +1282,15 @@ class TagProcessor extends ReportDataHandler {
     @SuppressWarnings("unchecked")
     private void startSwitch(SwitchTag tag, Object result, LogicTagProcessor logicHandler) {
         context.pushScope();
-        context.currentScope().switchResult = result;
-        context.currentScope().startTag = tag;
-        context.currentScope().mode = ScopeMode.LOGIC;
+        context.getScope().switchResult = result;
+        context.getScope().tag = tag;
+        context.getScope().mode = ScopeMode.LOGIC;
         // Skipping starts at the switch tag, so content before the first case is dropped. Case
         // tags turn skipping off again.
-        context.setSkip(true);
+        context.setSkipping(true);
         if (logicHandler != null) {
-            context.currentScope().logicGroup = logicHandler.findGroupForStart(tag);
-            context.currentScope().logicGroup.setOpen(true);
+            context.getScope().logicGroup = logicHandler.createSwitchGroup(tag);
+            context.getScope().logicGroup.setOpen(true);
         }
     }
 
@@ -1329,7 +1329,7 @@ class TagProcessor extends ReportDataHandler {
         boolean contentWithNoContentBeforeOrAfter = logicBlock.getType() == LogicType.CONTENT && !logicBlock.hasContentBefore() && !logicBlock.hasContentAfter();
         // A content block takes up the whole row when it runs from column 0 to the last column.
         // For a 5-column table that means bounds 0 to 4.
-        boolean contentTakesUpWholeRowWithNoContentBeforeOrAfter = contentWithNoContentBeforeOrAfter && bounds.startCol == 0 && bounds.endCol == srcTable.getColumnCount() -1;
+        boolean contentTakesUpWholeRowWithNoContentBeforeOrAfter = contentWithNoContentBeforeOrAfter && bounds.startColumn == 0 && bounds.endColumn == srcTable.getColumnCount() -1;
         return blockTypeWithNoContentBeforeOrAfter || contentTakesUpWholeRowWithNoContentBeforeOrAfter;
     }
 
@@ -1367,26 +1367,26 @@ class TagProcessor extends ReportDataHandler {
         LogicTagProcessor logicHandler = context.peekPendingHandler();
 
         if (logicHandler != null) {
-            logicHandler.processElseTag(tag) ;
-        } else if (isSameLevel(8, context.currentScope().startTag, tag)) {
-            context.setSkip(!context.isSkipped(tag));
+            logicHandler.onElse(tag) ;
+        } else if (isSameLevel(8, context.getScope().tag, tag)) {
+            context.setSkipping(!context.isSkipped(tag));
             if (logger.isDebugEnabled())
                 logger.debug(String.format("%s: %s", tag.safeToText(), (context.isSkipped(tag) ? "skip" : "handle")));
         }
 
         // The if branch's data element is closed at the else whether or not the else branch will
         // be emitted.
-        dataWriterGateway.endTag(context.currentScope().startTag);
+        dataWriterGateway.endTag(context.getScope().tag);
 
         // Inside table logic, a skipped else branch finishes its block, which can mark an empty
         // cell or row for tracking, and adds nothing more.
         if (logicHandler != null && context.isSkipped(tag)) {
-           finishLogicBlock(context.currentScope().logicGroup.getCurrentBlock());
+           finishLogicBlock(context.getScope().logicGroup.getCurrentBlock());
            return si;
         }
 
         if (logicHandler != null && tagContext.isInCell()) {
-            context.trackElement(tagContext.getCell());
+            context.markCell(tagContext.getCell());
             markElseCell(tag);
         }
 
@@ -1424,8 +1424,8 @@ class TagProcessor extends ReportDataHandler {
         LogicGroup finishedLogicGroup = null;
 
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.processEndIfTag(tag);
-        } else if (!isSameLevel(8, context.currentScope().startTag, tag)) {
+            finishedLogicGroup = logicHandler.onEndIf(tag);
+        } else if (!isSameLevel(8, context.getScope().tag, tag)) {
             // With no pending logic handler and no matching if scope, a top-level end-if is an
             // error (TagException 31). A nested one is ignored while its content is being skipped.
             if (tag.getLevel() == 1) {
@@ -1447,15 +1447,15 @@ class TagProcessor extends ReportDataHandler {
 
         // Skipping is cleared before the checks below, so the isSkipped test at 1305 sees the
         // cleared flag.
-        context.setSkip(false);
+        context.setSkipping(false);
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().allGroupsFinished();
-        final boolean endTagOutsideTable = finishedLogicGroup != null && finishedLogicGroup.getBounds().endRow == CellRange.UNSET;
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
+        final boolean endTagOutsideTable = finishedLogicGroup != null && finishedLogicGroup.getBounds().outer == CellRange.NONE;
 
         // The pending table is finished only when the logic handler is done, no expansion handler
         // is still expanding, and the end-if is outside any table range or there is no current
         // table.
-        if (logicHandler != null && logicHandler.allGroupsFinished() && tableExpHandlerDoneExpanding && (endTagOutsideTable || tagContext.getTable() == null)) {
+        if (logicHandler != null && logicHandler.isFinished() && tableExpHandlerDoneExpanding && (endTagOutsideTable || tagContext.getTable() == null)) {
             context.finishTable(context.peekPendingHandler().getTable());
         }
 
@@ -1490,7 +1490,7 @@ class TagProcessor extends ReportDataHandler {
             }
         }
 
-        dataWriterGateway.endTag(scope.startTag);
+        dataWriterGateway.endTag(scope.tag);
 
         context.trackElement(tagContext.getCurrentElement());
         // True only when the insert point is a paragraph end whose paragraph has no next sibling,
@@ -1567,7 +1567,7 @@ class TagProcessor extends ReportDataHandler {
 
         // Case tags that are not at the level of the innermost switch scope belong to a nested
         // switch and are ignored here.
-        if (!isSameLevel(21, context.currentScope().startTag, tag)) {
+        if (!isSameLevel(21, context.getScope().tag, tag)) {
             return si;
         }
 
@@ -1576,11 +1576,11 @@ class TagProcessor extends ReportDataHandler {
         boolean result = matchesCase(tag);
 
         if (logicHandler != null) {
-            logicHandler.processCaseTag(tag, result);
-            context.setSkip(false);
+            logicHandler.onCase(tag, result);
+            context.setSkipping(false);
         }
-        else if (isSameLevel(21, context.currentScope().startTag, tag)) {
-            context.setSkip(false);
+        else if (isSameLevel(21, context.getScope().tag, tag)) {
+            context.setSkipping(false);
         }
 
         if (context.isSkipped(tag))
@@ -1588,14 +1588,14 @@ class TagProcessor extends ReportDataHandler {
 
         // Once a case has matched, every later case in the same switch is skipped, a default case
         // included. This is what keeps a default from also firing after a match.
-        if (context.currentScope().caseMatched) {
-            context.setSkip(true);
+        if (context.getScope().caseMatched) {
+            context.setSkipping(true);
             return si;
         }
         // caseMatched stays false until a case matches, so a default case placed last still runs
         // when nothing before it matched.
-        context.currentScope().caseMatched = result;
-        context.setSkip(!result);
+        context.getScope().caseMatched = result;
+        context.setSkipping(!result);
 
         return si;
     }
@@ -1606,25 +1606,25 @@ class TagProcessor extends ReportDataHandler {
         LogicGroup finishedLogicGroup = null;
 
         if (logicHandler != null) {
-            finishedLogicGroup = logicHandler.processEndSwitchTag(tag);
-            context.setSkip(false);
-        } else if (isSameLevel(21, context.currentScope().startTag, tag)) {
-            context.setSkip(false);
+            finishedLogicGroup = logicHandler.onEndSwitch(tag);
+            context.setSkipping(false);
+        } else if (isSameLevel(21, context.getScope().tag, tag)) {
+            context.setSkipping(false);
         }
 
         // The scope is popped before the finish checks. The table is finished here only when there
         // is no current table in the tag context.
         TagScope scope = context.popScope(finishedLogicGroup);
 
-        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().allGroupsFinished();
-        if (logicHandler != null && logicHandler.allGroupsFinished() && tableExpHandlerDoneExpanding && tagContext.getTable() == null) {
+        final boolean tableExpHandlerDoneExpanding = context.peekExpansionHandler() == null || context.peekExpansionHandler().isDoneExpanding();
+        if (logicHandler != null && logicHandler.isFinished() && tableExpHandlerDoneExpanding && tagContext.getTable() == null) {
             context.finishTable(context.peekPendingHandler().getTable());
         }
 
         if (context.isSkipped(tag))
             return si;
 
-        dataWriterGateway.endTag(context.currentScope().startTag);
+        dataWriterGateway.endTag(context.getScope().tag);
         context.removeScope(scope);
 
         return si;
@@ -1700,7 +1700,7 @@ class TagProcessor extends ReportDataHandler {
         errorHandler.check(tag, filename, nodeStack.getProvider(tag.getDatasource()), nodeStack.getNodes());
 
         // The default attribute is used only when the evaluated name is null or empty.
-        if (StringUtil.isNullOrEmpty(filename) && tag.containsAttribute("default"))
+        if (StringUtils.isNullOrEmpty(filename) && tag.containsAttribute("default"))
             filename = tag.getAttribute("default");
 
         if ((filename == null) || (filename.length() == 0))
@@ -1711,7 +1711,7 @@ class TagProcessor extends ReportDataHandler {
             elemDataXml.setAttribute("value", filename);
 
         // The name is trimmed and cleaned before the resources rewrite below.
-        filename = FileUtil.normalizeSeparators(filename.trim());
+        filename = PathUtils.cleanFilename(filename.trim());
 
         String cachedResourceExtension = null;
 
@@ -1729,12 +1729,12 @@ class TagProcessor extends ReportDataHandler {
             data = importGateway.load(url, basedir);
             // A filename reported by the loader replaces the tag's one, and the extension is then
             // taken from it.
-            if (data != null && !StringUtil.isNullOrEmpty(data.getFilename())) {
+            if (data != null && !StringUtils.isNullOrEmpty(data.getFilename())) {
                 filename = data.getFilename();
             }
 
         } catch (Exception e) {
-            DataSourceException dse = new DataSourceException("Could not load file: " + StringUtil.maskPasswords(url), e, 27);
+            DataSourceException dse = new DataSourceException("Could not load file: " + StringUtils.scrubPassword(url), e, 27);
             reportTagException(tag, "handleImport", "Error handling import tag: ", dse);
             return si;
         }
@@ -1758,10 +1758,10 @@ class TagProcessor extends ReportDataHandler {
 
                 // use-child-styles defaults to true when the attribute is absent.
                 // use-parent-format and inline default to false.
-                boolean useChildStyles = tag.getAttribute("use-child-styles") == null || OfficeXmlParser.isTrue(tag.getAttribute("use-child-styles"));
-                final boolean useParentFormat = tag.containsAttribute("use-parent-format") && OfficeXmlParser.isTrue(tag.getAttribute("use-parent-format"));
+                boolean useChildStyles = tag.getAttribute("use-child-styles") == null || StringUtils.isTrueString(tag.getAttribute("use-child-styles"));
+                final boolean useParentFormat = tag.containsAttribute("use-parent-format") && StringUtils.isTrueString(tag.getAttribute("use-parent-format"));
 
-                final boolean isInline = tag.containsAttribute("inline") && OfficeXmlParser.isTrue(tag.getAttribute("inline"));
+                final boolean isInline = tag.containsAttribute("inline") && StringUtils.isTrueString(tag.getAttribute("inline"));
                 String maintainParentHeaders = TagPropUtil.getOverwriteParentHeaderValue(tag.getAttribute("overwrite-parent-headers"));
 
                 si = importStream(si, filename, data.getStream(), tag.getInlineMode(), tag.getAttribute("break"), null, useChildStyles, useParentFormat, false, isInline, maintainParentHeaders);
@@ -1813,10 +1813,10 @@ class TagProcessor extends ReportDataHandler {
         ElementChar charOn = context.getBody().getCurrentChar();
         ElementPara paraOn = charOn.getPara();
 
-        final TextMode expandSetting = expandOutSetting();
+        final ExpandSetting expandSetting = expandOutSetting();
 
         // With IGNORE, the whole text goes in as one element, tabs and newlines unchanged.
-        if (expandSetting == TextMode.IGNORE) {
+        if (expandSetting == ExpandSetting.IGNORE) {
             context.getBody().add(new ElementText(importText));
             return si;
         }
@@ -1837,9 +1837,9 @@ class TagProcessor extends ReportDataHandler {
 
                 case '\n':
                     si = context.addElement(new ElementText(importText.substring(startIndex, i)), si);
-                    // LINEBREAK adds a line break. Every other mode ends the paragraph and starts a
+                    // NEWLINE adds a line break. Every other mode ends the paragraph and starts a
                     // copy of the current paragraph and character properties.
-                    if (expandSetting == TextMode.LINEBREAK)
+                    if (expandSetting == ExpandSetting.NEWLINE)
                         si = context.addElement(new ElementEoln(1), si);
                     else {
                         si = context.addElement(new ElementParaEnd(paraOn), si);
@@ -1858,19 +1858,19 @@ class TagProcessor extends ReportDataHandler {
         return si;
     }
 
-    private TextMode expandOutSetting(){
+    private ExpandSetting expandOutSetting(){
         switch (context.getReport().getProperties().getString("expand.out.text")) {
             case "newline":
-                return TextMode.LINEBREAK;
+                return ExpandSetting.NEWLINE;
 
             case "ignore":
-                return TextMode.IGNORE;
+                return ExpandSetting.IGNORE;
 
             case "trim":
-                return TextMode.TRIM;
+                return ExpandSetting.TRIM;
 
             default:
-                return TextMode.PARAGRAPH;
+                return ExpandSetting.PARAGRAPH;
         }
     }
 
@@ -1897,7 +1897,7 @@ class TagProcessor extends ReportDataHandler {
         XmlElement elemDataXml = dataWriterGateway.writeTag(tag, null);
         if (elemDataXml != null)
             elemDataXml.setAttribute("value", val);
-        if (StringUtil.isNullOrEmpty(val))
+        if (StringUtils.isNullOrEmpty(val))
             return si;
 
         // Bookmark links pass 1 as the link type, all others 0.
@@ -1924,7 +1924,7 @@ class TagProcessor extends ReportDataHandler {
             return si;
         }
 
-        if (StringUtil.isNullOrEmpty(val))
+        if (StringUtils.isNullOrEmpty(val))
             return si;
 
         ElementMark mark = new ElementMark(val, true);
@@ -1967,9 +1967,9 @@ class TagProcessor extends ReportDataHandler {
             }
         }
 
-        String protocol = StringUtil.getConnectionProperty(url, "AccessProvider");
-        if (StringUtil.isNullOrEmpty(protocol))
-            url += ";AccessProvider=" + ((!IoUtils.isUrl(filename) && !IoUtils.isUrl(basedir)) ? "FileSystem;" : "AllHttp");
+        String protocol = StringUtils.getConnectionStringProperty(url, "AccessProvider");
+        if (StringUtils.isNullOrEmpty(protocol))
+            url += ";AccessProvider=" + ((!PathUtils.isUrl(filename) && !PathUtils.isUrl(basedir)) ? "FileSystem;" : "AllHttp");
 
         return url;
     }
@@ -2007,11 +2007,11 @@ class TagProcessor extends ReportDataHandler {
 
     private DocIterator renderChart(ElementChart elem, ChartTag tag, IChartDataSet data, DocIterator si) throws TagException, IOException, DataSourceException, TemplateParseException {
         Pair<Integer, Integer> dim = chartSize(elem);
-        ChartMlDocument chartml = buildChartMl(tag, data, dim.getFirst(), dim.getSecond());
+        ChartMlDocument chartml = buildChartMl(tag, data, dim.first, dim.second);
 
         elem = (ElementChart) Element.dup(elem);
 
-        DocHeader destHdr = context.getHeader();
+        DocHeader destHdr = context.getBodyOwner().getHeader();
 
 
 
@@ -2045,11 +2045,11 @@ class TagProcessor extends ReportDataHandler {
             Locale chartLocale = tag.getLocale(context.getLocale());
             ElementPict pict = new ElementPict(destHdr,
                     provider.buildChart(chartml, data,
-                            dim.getFirst(), dim.getSecond(),
+                            dim.first, dim.second,
                             chartLocale,
                             destHdr.getChartOptions(), imageFormat, destHdr).getImageStream(),
                     tag, imageFormat);
-            pict.setExtent(new DrawingExtent(dim.getFirst(), dim.getSecond()));
+            pict.setExtent(new DrawingExtent(dim.first, dim.second));
             if (destHdr.isSpreadsheet()) {
                 // Spreadsheet output uses a fixed wrap mode and shape id 1. Other output reuses
                 // the chart element's shape id.
@@ -2073,7 +2073,7 @@ class TagProcessor extends ReportDataHandler {
 
     private ChartMlDocument buildChartMl(ChartTag tag, IChartDataSet data, int width, int height) throws IOException, DataSourceException {
         try {
-            DocHeader destHdr = context.getHeader();
+            DocHeader destHdr = context.getBodyOwner().getHeader();
 
             ChartMlDocument chartml = ChartUtils.createChartMl(tag, data, destHdr.getChartDefaults());
             ((ChartMlSized) chartml).setWidth(width);
@@ -2141,7 +2141,7 @@ class TagProcessor extends ReportDataHandler {
         // A case matches when it equals the switch result. Otherwise it matches on truthiness:
         // Boolean true, or any value whose lower-cased text is not "false" or "0". For example,
         // "yes" matches any switch result, while "FALSE" or 0 match only by equality.
-        if (result.equals(context.currentScope().switchResult))
+        if (result.equals(context.getScope().switchResult))
             return true;
         if (result instanceof Boolean && (Boolean) result)
             return true;
@@ -2151,7 +2151,7 @@ class TagProcessor extends ReportDataHandler {
 
     private boolean isDefaultCase(CaseTag tag) {
         String tmp = tag.getAttribute("defaultCase");
-        return OfficeXmlParser.isTrue(tmp);
+        return StringUtils.isTrueString(tmp);
     }
 
     private boolean isSameLevel(int startTagType, BaseTag startTag, BaseTag endTag) {
@@ -2334,7 +2334,7 @@ class TagProcessor extends ReportDataHandler {
            errorHandler.verify(elem);
         // A tag whose datasource is unknown in the current scope is written through outText2. It
         // never reaches validateTag2 or dispatchTag.
-        if (dataSourceResolver.isUnknownDataSource(tag, context.currentScope())) {
+        if (dataSourceResolver.isUnknownDataSource(tag, context.getScope())) {
             logger.warn(String.format("%s: references unknown datasource '%s'", tag.safeToText(), tag.getDataSourceName()));
             return outText2(elem, si);
         }

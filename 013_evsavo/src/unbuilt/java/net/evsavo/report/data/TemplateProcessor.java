@@ -44,8 +44,8 @@ import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.OutTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.Pair;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.DelayRow;
+import net.evsavo.util.StringUtils;
 import net.evsavo.util.text.TextMode;
 import net.evsavo.xmlreport.ProcessReport;
 import net.evsavo.xmlreport.errorhandling.ErrorHandler;
@@ -56,7 +56,7 @@ import net.evsavo.xmlreport.errorhandling.ErrorHandler;
  */
 public class TemplateProcessor implements ReportContext, ProcessingContext {
 
-    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(TemplateProcessor.class);
+    private static final net.evsavo.env.Log LOG = net.evsavo.env.Log.getLogger(TemplateProcessor.class);
 
     /**
      * The report parameters and settings.
@@ -254,7 +254,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
     /**
      * Initial value (false, -1), the same one reset() restores.
      */
-    private Pair<Boolean, Integer> rowDelay = new Pair<Boolean, Integer>(false, -1);
+    private DelayRow<Boolean, Integer> rowDelay = new DelayRow<Boolean, Integer>(false, -1);
 
     /**
      * cell merger for each table
@@ -361,7 +361,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
         this.currentTag = null;
         this.endRowGroup = null;
         this.endCol = false;
-        this.rowDelay = new Pair<Boolean, Integer>(false, -1);
+        this.rowDelay = new DelayRow<Boolean, Integer>(false, -1);
         this.currentMark = null;
         this.expandWithContent = false;
         this.allEmpty = false;
@@ -742,12 +742,12 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
     @Override
     public String formatValue(String value, String datasource) throws DataSourceException, TagException {
         // Null and empty input come back unchanged without evaluation.
-        if (StringUtil.isNullOrEmpty(value))
+        if (StringUtils.isNullOrEmpty(value))
             return value;
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("value", value);
-        if (!StringUtil.isNullOrEmpty(datasource))
+        if (!StringUtils.isNullOrEmpty(datasource))
             map.put("datasource", datasource);
 
         // The value is evaluated through a synthetic out tag carrying the value and, when present,
@@ -858,11 +858,11 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
 
     @Override
     public void setRowDelay(boolean delay, int row) {
-        this.rowDelay = new Pair<Boolean, Integer>(delay, row);
+        this.rowDelay = new DelayRow<Boolean, Integer>(delay, row);
     }
 
     @Override
-    public Pair<Boolean, Integer> getRowDelay() {
+    public DelayRow<Boolean, Integer> getRowDelay() {
         return rowDelay;
     }
 
@@ -883,7 +883,7 @@ public class TemplateProcessor implements ReportContext, ProcessingContext {
                 .setDestCell(destCell)
                 .build();
 
-        ForEachGroup currGroup = currExpansionHandler.findGroup(searchCriteria);
+        ForEachGroup currGroup = currExpansionHandler.searchGroups(searchCriteria);
         if (currGroup != null)
             return currExpansionHandler.resolveGroup(currGroup);
         return null;

@@ -95,7 +95,7 @@ class BulletCalculator {
 			String on = para.getBulletText();
 			int style = fontStyle(chr.isBold(), chr.isItalic());
 			FontAttributes fa = docState.getHeader().getFontAttributes(chr.getFontRef().getIndex());
-			float bulletWidth = docState.getFormatter().measureString(fa.getFaceName(), chr.getSize() / 2.0F,
+			float bulletWidth = docState.getFormatter().measureWidth(fa.getFaceName(), chr.getSize() / 2.0F,
 					fa.getEffects(), style, on, true);
 			adjust = bulletIndentTwips(bullet.getJustify().getCode(), bulletWidth);
 		}
@@ -112,7 +112,7 @@ class BulletCalculator {
 		String on = para.getBulletText();
 		int style = fontStyle(chr.isBold(), chr.isItalic());
 		FontAttributes fa = docState.getHeader().getFontAttributes(chr.getFontRef().getIndex());
-		float bulletWidth = docState.getFormatter().measureString(fa.getFaceName(), chr.getSize() / 2.0F,
+		float bulletWidth = docState.getFormatter().measureWidth(fa.getFaceName(), chr.getSize() / 2.0F,
 				fa.getEffects(), style, on, true);
 		return pointsToTwips(bulletWidth);
 	}

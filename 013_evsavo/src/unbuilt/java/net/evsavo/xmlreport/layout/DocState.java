@@ -6,7 +6,7 @@ import net.evsavo.xmlreport.ProcessReport;
 /** held so we can do several passes through the data. */
 public class DocState {
     /** The formatter. */
-    private net.evsavo.xmlreport.TextMetrics2 formatter;
+    private net.evsavo.xmlreport.ReportFormatter formatter;
 
     /** The overall processing controller. */
     private ProcessReport process;
@@ -20,7 +20,7 @@ public class DocState {
     /**
      * hyphenateBreaks is fixed for the state's life; there is no setter.
      */
-    public DocState(ProcessReport process, DocHeader header, net.evsavo.xmlreport.TextMetrics2 formatter, boolean hyphenateBreaks) {
+    public DocState(ProcessReport process, DocHeader header, net.evsavo.xmlreport.ReportFormatter formatter, boolean hyphenateBreaks) {
         this.process = process;
         this.header = header;
         this.formatter = formatter;
@@ -39,7 +39,7 @@ public class DocState {
     }
 
     /** Get the formatter being used. */
-    public net.evsavo.xmlreport.TextMetrics2 getFormatter() {
+    public net.evsavo.xmlreport.ReportFormatter getFormatter() {
         return formatter;
     }
 

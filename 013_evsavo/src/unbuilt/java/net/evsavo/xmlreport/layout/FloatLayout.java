@@ -20,7 +20,7 @@ import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.ElementPosition;
-import net.evsavo.document.element.drawing.Dimensions;
+import net.evsavo.document.element.drawing.DrawingSize;
 import net.evsavo.document.element.drawing.ElementDrawing;
 import net.evsavo.document.element.drawing.ElementGroupShape;
 import net.evsavo.document.element.drawing.ElementGroupShapeEnd;
@@ -29,15 +29,15 @@ import net.evsavo.document.element.drawing.ElementShapeEnd;
 import net.evsavo.document.element.drawing.HorzRelativeTo;
 import net.evsavo.document.element.drawing.TextInsets;
 import net.evsavo.document.element.drawing.VertRelativeTo;
-import net.evsavo.document.element.drawing.WrapProperty;
+import net.evsavo.document.element.drawing.WrapType;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.env.Checks;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Debugger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.TemplateParseException;
@@ -45,7 +45,6 @@ import net.evsavo.tags.TagException;
 import net.evsavo.util.AssertException;
 import net.evsavo.util.FloatUtils;
 import net.evsavo.xmlreport.ProcessOpenXmlAPI;
-import net.evsavo.xmlreport.pagebreak.PageBreakSplitter;
 
 /**
  * Overlay layout logic.  Handles all positioning of positioned blocks, pictures, and autoscaling.
@@ -169,21 +168,21 @@ public class FloatLayout {
 		int rtn = y;
 
 		for (ElementAbsPosition block : activeFloats) {
-			if (block.getYPos() + block.getHeight() < rtn)
+			if (block.getY() + block.getHeight() < rtn)
 				continue; // too high
-			if (block.getYPos() > rtn)
+			if (block.getY() > rtn)
 				continue; // below
 			switch (clear) {
 			case 1:
-				rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+				rtn = Math.max(rtn, block.getY() + block.getHeight());
 				break;
 			case 2:
-				if (x > block.getXPos())
-					rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+				if (x > block.getX())
+					rtn = Math.max(rtn, block.getY() + block.getHeight());
 				break;
 			case 3:
-				if (x < block.getXPos() + block.getWidth())
-					rtn = Math.max(rtn, block.getYPos() + block.getHeight());
+				if (x < block.getX() + block.getWidth())
+					rtn = Math.max(rtn, block.getY() + block.getHeight());
 				break;
 			default:
 				break;
@@ -195,9 +194,9 @@ public class FloatLayout {
 	
 	void layoutBlock(DocIterator docIterator, StoryState storyOn, ElementBlock block) throws IOException, DataSourceException, TagException, OutputLimitationException {
 		RectangleInt rectBlock = block.getBounds();
-		WrapProperty wrap = block.getWrap();
+		WrapType wrap = block.getWrap();
 
-		if (wrap.getValue() != 105) {
+		if (wrap.getCode() != 105) {
 
 			// From the second pass on, blocks not wrapped with code 105 keep the position computed
 			// in pass 0. Only the status is recomputed against the block's bottom, and the float
@@ -206,7 +205,7 @@ public class FloatLayout {
 				block.setStatus(storyOn.state.ignoreOverflow || storyOn.fitsOnPage(rectBlock.getBottom(), docIterator.getHeight()) ? (byte) 4
 						: (byte) 1);
 				// register the float for this pass
-				if (wrap.getValue() != 110)
+				if (wrap.getCode() != 110)
 					registerBlock(docIterator, storyOn, block);
 				return;
 			}
@@ -269,11 +268,11 @@ public class FloatLayout {
 			ElementTextbox parBox = (ElementTextbox) block.getParentOfType(29);
 			int yShift = parBox.getInset().top;
 			int xShift = parBox.getInset().left;
-			block.setY(block.getYPos() - yShift);
-			block.setX(block.getXPos() - xShift);
+			block.setY(block.getY() - yShift);
+			block.setX(block.getX() - xShift);
 		}
 
-		if (wrap.getValue() == 110) {
+		if (wrap.getCode() == 110) {
 			storyOn.state.setBreak(LayoutState.BreakKind.CAN_BREAK);
 			return; // not interested in this pass
 		}
@@ -284,7 +283,7 @@ public class FloatLayout {
 		boolean endpara = paraOn != null && paraOn.getBody().getLastElement().equals(block);
 
 		// not inline and not square in an empty table cell
-		if (wrap.getValue() != 105 && !isSquareInTable(block, wrap, docIterator)) { 
+		if (wrap.getCode() != 105 && !isSquareInTable(block, wrap, docIterator)) { 
 			// Non-105 wraps, other than a 115 wrap in an empty table cell, are registered as
 			// floats and return before inline layout, so they never advance the line.
 			registerBlock(docIterator, storyOn, block);
@@ -458,8 +457,8 @@ public class FloatLayout {
 		return new Offsets(top, Math.max(0, diffVert));
 	}
 
-	private boolean keepOnPage(DocIterator docIterator, ElementBlock block, WrapProperty wrap) {
-		return PositionRules.isPlacedBehindText(docState.getHeader().isLegacyLayout(), docState.getHeader().getLayoutMode(), docIterator.getStoryMode(), wrap.getValue(), block.isBehindText(), block.getVertRelativeTo().getCode());
+	private boolean keepOnPage(DocIterator docIterator, ElementBlock block, WrapType wrap) {
+		return PositionRules.isPlacedBehindText(docState.getHeader().isLegacyLayout(), docState.getHeader().getLayoutMode(), docIterator.getStoryMode(), wrap.getCode(), block.isBehindText(), block.getVertRelativeTo().getCode());
 	}
 
 	private void placeHorizontal(StoryState storyOn, ElementBlock block, RectangleInt rectBlock,
@@ -481,28 +480,28 @@ public class FloatLayout {
 			// left already contains the x offset, so it is subtracted and replaced by the possibly
 			// rotated offset before half the free width is added.
 			int xPosVal = isWatermark ? 0 : left - block.getOffset().getX() + xRotatedLeft + diffHorz / 2;
-			block.setXPos(xPosVal);
+			block.setX(xPosVal);
 		}
 			break;
 		case 42:
 		case 108:
-			block.setXPos(left + xRotatedLeft);
+			block.setX(left + xRotatedLeft);
 			break;
 		case 97:
 			// This alignment ignores the x offset entirely.
-			block.setXPos(left);
+			block.setX(left);
 			break;
 		case 114:
 			block.setX(left - block.getOffset().getX() + xRotatedLeft + diffHorz);
 			break;
 		default:
-			block.setXPos(left + xRotatedLeft);
+			block.setX(left + xRotatedLeft);
 
 			if (keepOnPage) {
 			    // The right limit is applied first and the left limit last, so a block wider than
 			    // the page ends at 0.
-			    block.setX(Math.min(storyOn.section.getPageWidth().getValue() - rectBlock.getWidth(), block.getXPos())); // limit right
-			    block.setX(Math.max(0, block.getXPos())); // limit left
+			    block.setX(Math.min(storyOn.section.getPageWidth().getValue() - rectBlock.getWidth(), block.getX())); // limit right
+			    block.setX(Math.max(0, block.getX())); // limit left
 			}
 		}
 	}
@@ -515,21 +514,21 @@ public class FloatLayout {
 
 		switch (posVert) {
 		case 98:
-			block.setYPos(top + yRotatedTop + diffVert);
+			block.setY(top + yRotatedTop + diffVert);
 			break;
 		case 99:
 			// Centered: half the free height is added below the top.
-			block.setYPos(top + yRotatedTop + diffVert/2);
+			block.setY(top + yRotatedTop + diffVert/2);
 			break;
 		case 42:
 		case 116:
-			block.setYPos(top + yRotatedTop);
+			block.setY(top + yRotatedTop);
 			break;
 		case 97:
-			block.setYPos(top);
+			block.setY(top);
 			break;
 		default:
-			block.setYPos(top + yRotatedTop);
+			block.setY(top + yRotatedTop);
 			
 			// make sure we try and keep text below headers
 			boolean containsSameLineWrapWithContent = false;
@@ -549,10 +548,10 @@ public class FloatLayout {
 				int topHeader = storyOn.section.getHeaderHeight(docState.getHeader().getPageIndex());
 				int bottomHeader = storyOn.section.getFooterHeight(docState.getHeader().getPageIndex());
 
-				block.setY(Math.min(storyOn.section.getPageHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getYPos())); // limit bottom
+				block.setY(Math.min(storyOn.section.getPageHeight().getValue() - bottomHeader - rectBlock.getHeight(), block.getY())); // limit bottom
 				// The top limit wins when the block is taller than the space between header and
 				// footer.
-				block.setY(Math.max(topHeader, block.getYPos())); // limit top
+				block.setY(Math.max(topHeader, block.getY())); // limit top
 			}
 		}
 	}
@@ -676,8 +675,8 @@ public class FloatLayout {
                 && para.getParentOfType(21) == null && para.getParentOfType(58) == null;
 	}
 
-	private boolean isSquareInTable(ElementBlock block, WrapProperty wrap, DocIterator docIterator) {
-		boolean square = wrap.getValue() == 115;
+	private boolean isSquareInTable(ElementBlock block, WrapType wrap, DocIterator docIterator) {
+		boolean square = wrap.getCode() == 115;
 		boolean intable = docIterator.hasTable();
 		// Evaluated only inside a table, where the block is assumed to have a cell ancestor.
 		boolean cellParent = intable && ((ElementCell)block.getParentOfType(2)).getText().length() == 0;
@@ -706,7 +705,7 @@ public class FloatLayout {
 		    idx = it.getDepth() - 1;
 		// A depth below 0 is clamped to the outermost level.
 		if (idx < 0) {
-		    Checks.trap();
+		    Debugger.trap();
 		    idx = 0;
 		}
 
@@ -720,7 +719,7 @@ public class FloatLayout {
 		layoutBlock(docIterator, storyOn, shape);
 		// Pushed here and popped in endShape; the two must stay paired.
 		storyOn.state.stack.push(shape);
-		storyOn.state.yPos = shape.getYPos();
+		storyOn.state.yPos = shape.getY();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins
@@ -751,8 +750,8 @@ public class FloatLayout {
 
 		shape.horzRelativeTo = new HorzRelativeTo(group.getHorzRelativeTo());
 		shape.vertRelativeTo = new VertRelativeTo(group.getVertRelativeTo());
-		shape.wrap = new WrapProperty(group.getWrapType());
-		shape.wrapSide = new WrapProperty(group.getWrapSide());
+		shape.wrap = new WrapType(group.getWrapType());
+		shape.wrapSide = new WrapType(group.getWrapSide());
 	}
 
 	void endShape(LayoutState stateOn, ElementShapeEnd shapeEnd) {
@@ -760,7 +759,7 @@ public class FloatLayout {
 
 		ElementTextbox textbox = shape.getTextbox();
 		if (textbox != null) {
-			shape.setSize(new Dimensions(textbox.getSize().getWidth(), textbox.getSize().getHeight()));
+			shape.setSize(new DrawingSize(textbox.getSize().getWidth(), textbox.getSize().getHeight()));
 			// Only an auto-height textbox that is not fixed-size and not wrap 110 sets the line
 			// height.
 			if (!textbox.isFixedSize() && textbox.getAutoHeight().getValue() && textbox.getWrap().getCode() != 110)
@@ -792,7 +791,7 @@ public class FloatLayout {
 				// flag that asks for another pass.
 				activeFloats.add(block);
 				// if there was at least one in the first pass at less than the current position --> another pass
-				if (block.getYPos() <= storyOn.state.yPos)
+				if (block.getY() <= storyOn.state.yPos)
 					overflowed = true;
 				break;
 			// On passes 1 and 2, a float the previous pass did not activate is marked status 1 and
@@ -822,7 +821,7 @@ public class FloatLayout {
 						} while (!(elemOn instanceof ElementEoln));
 						((Element) parent).setStatus((byte) 2);
 					} else if (!docIterator.isAtStart()) {
-						Checks.trap();
+						Debugger.trap();
 					} else {
 						// With no parent left to mark, the current row is marked, but only when
 						// the iterator is at its start.
@@ -875,7 +874,7 @@ public class FloatLayout {
 			width = pict.getNaturalWidth() * maxHeight / pict.getNaturalHeight();
 			height = maxHeight;
 		}
-		pict.setSize(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
+		pict.setSize(new DrawingSize(Math.max(width, 1), Math.max(height, 1)));
 	}
 
 	public static void scaleToWidth(ElementPict pict, int maxWidth, int height) {
@@ -886,7 +885,7 @@ public class FloatLayout {
 			height = pict.getNaturalHeight() * maxWidth / pict.getNaturalWidth();
 			width = maxWidth;
 		}
-		pict.setSize(new Dimensions(Math.max(width, 1), Math.max(height, 1)));
+		pict.setSize(new DrawingSize(Math.max(width, 1), Math.max(height, 1)));
 	}
 
 	void layoutDrawing(DocIterator docIterator, StoryState storyOn, ElementDrawing drawing) throws IOException, DataSourceException, TagException, OutputLimitationException, net.evsavo.env.xml.TinyException {
@@ -913,7 +912,7 @@ public class FloatLayout {
 		if (drawing.isAnchored()) {
 			// Only anchored drawings get the wrap and relative-to codes; offsets and size are
 			// copied either way.
-			pict.wrap = new WrapProperty(drawing.getWrapType());
+			pict.wrap = new WrapType(drawing.getWrapType());
 			pict.horzRelativeTo = new HorzRelativeTo((byte) 10);
 			pict.vertRelativeTo = new VertRelativeTo((byte) 20);
 		}
@@ -938,12 +937,12 @@ public class FloatLayout {
 
 		// rotated text direction: swap width and height
 		if (textbox.getTextDirection().getCode() == 1)
-			textbox.setSize(new Dimensions(textbox.getSize().getHeight(), textbox.getSize().getWidth()));
+			textbox.setSize(new DrawingSize(textbox.getSize().getHeight(), textbox.getSize().getWidth()));
 
 		layoutBlock(docIterator, storyOn, textbox);
 		storyOn.state.stack.push(textbox);
 		// just below top inset
-		storyOn.state.yPos = textbox.getYPos() + textbox.getInset().getTop();
+		storyOn.state.yPos = textbox.getY() + textbox.getInset().getTop();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins
@@ -967,7 +966,7 @@ public class FloatLayout {
 			splitTextbox(textbox);
 		} else {
 			// keep the specified height, only flag whether the text overflows it
-			textbox.setOverflowed(stateOn.yPos > textbox.getYPos() + textbox.getHeight() - textbox.getInset().getBottom());
+			textbox.setOverflowed(stateOn.yPos > textbox.getY() + textbox.getHeight() - textbox.getInset().getBottom());
 			// Status 4 becomes 3 only when the text stayed above the box's bottom inset.
 			if (textbox.getStatus() == 4 && !textbox.isOverflowed())
 				textbox.setStatus((byte) 3);
@@ -1000,7 +999,7 @@ public class FloatLayout {
 
 		int width = textbox.getSize().getWidth(); // width not changed
 
-		textbox.setSize(new Dimensions(width, height));
+		textbox.setSize(new DrawingSize(width, height));
 	}
 
 	// move the content that did not fit into the linked next textbox
@@ -1019,7 +1018,7 @@ public class FloatLayout {
 
 		if (index < body.size()) {
 			// must break body
-			PageBreakSplitter.SplitResult brkElems = PageBreakSplitter.splitElement((Element) body.get(index), 0x7, false);
+			BreakSplitter.Result brkElems = BreakSplitter.split((Element) body.get(index), 0x7, false, docState.getProcess().isReportTypeOpenXml());
 			body.splitAt(index);
 			ListBody bodyNext = textbox.getNextLinked().getBody();
 			// The linked box's previous content is always replaced.
@@ -1046,11 +1045,11 @@ public class FloatLayout {
 
 	private void layoutTextboxContent(LayoutState stateOn, ElementTextbox textbox, PageLayout pageLayout)
 			throws IOException, OutputLimitationException, DataSourceException, TagException {
-		RectangleInt rectLayout = new RectangleInt(textbox.getXPos(), textbox.getYPos(), textbox.getWidth(), textbox.getHeight());
+		RectangleInt rectLayout = new RectangleInt(textbox.getX(), textbox.getY(), textbox.getWidth(), textbox.getHeight());
 		RectangleInt rectLayoutOriginal = new RectangleInt(rectLayout);
 		// The size is swapped for the rotated layout, while the original rectangle is kept for the
 		// rotation.
-		textbox.setSize(new Dimensions(rectLayout.getHeight(), rectLayout.getWidth()));
+		textbox.setSize(new DrawingSize(rectLayout.getHeight(), rectLayout.getWidth()));
 		try {
 			pageLayout.layoutRotatedBody(textbox.getBody(), rectLayout);
 		} catch (TemplateParseException | net.evsavo.env.xml.TinyException e) {
@@ -1072,7 +1071,7 @@ public class FloatLayout {
 			if (h != 0) {
 				// Example: box y 0, height 2000, insets 100 and 100, content 600 gives 100 + 900 -
 				// 300 = 700.
-				int y = textbox.getYPos() + textbox.getInset().getTop()
+				int y = textbox.getY() + textbox.getInset().getTop()
 						+ (textbox.getHeight() - textbox.getInset().getTop() - textbox.getInset().getBottom()) / 2
 						- h / 2;
 				layoutContentAt(textbox, pageLayout, y, h);
@@ -1082,7 +1081,7 @@ public class FloatLayout {
 		case 2: {
 			int h = measureContentHeight(textbox);
 			if (h != 0) {
-				int y = textbox.getYPos() + textbox.getHeight()
+				int y = textbox.getY() + textbox.getHeight()
 						- textbox.getInset().getBottom()
 						- h;
 				layoutContentAt(textbox, pageLayout, y, h);
@@ -1096,7 +1095,7 @@ public class FloatLayout {
 	                             int y, int h1) throws IOException, OutputLimitationException, DataSourceException, TagException {
 		try {
 			TextInsets inset = textbox.getInset();
-			int x = textbox.getXPos() + inset.getLeft();
+			int x = textbox.getX() + inset.getLeft();
 			int w = textbox.getSize().getWidth() - inset.getLeft() - inset.getRight();
 			RectangleInt rectLayout = new RectangleInt(x, y, w, h1);
 			pageLayout.layoutBody(textbox.getBody(), rectLayout);
@@ -1108,7 +1107,7 @@ public class FloatLayout {
 	// height of the paragraphs in the textbox, 0 if the text is taller than the box
 	private int measureContentHeight(ElementTextbox textbox) {
 		// don't do anything if text is taller
-		int yBottom = textbox.getYPos() + textbox.getHeight();
+		int yBottom = textbox.getY() + textbox.getHeight();
 		List<Element> body = new ArrayList<>();
 		for (Object item : textbox.getBody()) {
 			Element e = (Element) item;
@@ -1202,10 +1201,10 @@ public class FloatLayout {
 			Element elem = (Element) item;
 			if (elem instanceof ElementPosition) {
 				ElementPosition pos = (ElementPosition) elem;
-				int x = pos.getXPos();
-				int y = pos.getYPos();
-				pos.setXPos(Math.round(x * matrix[0][0] + y * matrix[1][0] + matrix[2][0]));
-				pos.setYPos(Math.round(x * matrix[0][1] + y * matrix[1][1] + matrix[2][1]));
+				int x = pos.getX();
+				int y = pos.getY();
+				pos.setX(Math.round(x * matrix[0][0] + y * matrix[1][0] + matrix[2][0]));
+				pos.setY(Math.round(x * matrix[0][1] + y * matrix[1][1] + matrix[2][1]));
 			} else if (elem instanceof ElementPara) {
 				RectangleInt rect = ((ElementPara)elem).getBounds();
 				int xEnd = rect.x + rect.width;
@@ -1226,7 +1225,7 @@ public class FloatLayout {
 		// Pushed here and popped in endGroupShape. Unlike layoutShape, paragraph and line state
 		// are kept.
 		storyOn.state.stack.push(element);
-		storyOn.state.yPos = element.getYPos();
+		storyOn.state.yPos = element.getY();
 		storyOn.setDeleteLastPara(false); // don't delete the last para mark
 
 		// might be absolute so no margins

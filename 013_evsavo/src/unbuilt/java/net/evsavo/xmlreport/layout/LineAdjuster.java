@@ -10,7 +10,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPosition;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Debug;
 
 /**
  * Propagates a line height adjustment to the positioned elements that
@@ -28,7 +28,7 @@ class LineAdjuster {
             // A block line must need more than its base height.
             if (num <= line.getBaseHeight()) {
                 // nothing to grow. Note: This should never happen.
-                Checks.trap();
+                Debug.trap();
                 return;
             }
 

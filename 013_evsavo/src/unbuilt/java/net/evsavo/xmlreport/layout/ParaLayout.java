@@ -1,15 +1,11 @@
 package net.evsavo.xmlreport.layout;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 
-import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.IndentProperty;
-import net.evsavo.document.ParaList;
-import net.evsavo.document.ParaListIndex;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBlock;
@@ -19,8 +15,6 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.env.OutputLimitationException;
-
-import org.apache.commons.lang3.ArrayUtils;
 
 class ParaLayout {
 
@@ -152,83 +146,4 @@ class ParaLayout {
 		}
 	}
 
-
-    /**
-     * Keeps one running counter array per list id in the map (named footnotes here), one slot per
-     * level. It only acts on the first piece of a list paragraph (getPrevious() is null), so
-     * continuations never renumber.
-     */
-    static void updateListNumbering(DocHeader hdr, ElementPara para, HashMap<Integer, ListNumbering> footnotes) {
-        if ((!para.getProps().isList()) || (para.getPrevious() != null))
-            return;
-        ParaListIndex pli = hdr.getListIndex(para.getProps().getListRef().getId());
-        ParaList pl = hdr.getList(pli.getListId());
-        Integer id = pl.getId();
-        ListNumbering vaues = footnotes.get(id);
-        // A reset happens only when a different list index, one with another position, now drives
-        // the same list id. Consecutive paragraphs of the same index keep counting.
-        boolean reset = ((vaues != null) && (vaues.listKey != pli.getPosition()));
-        boolean hasOverrideStart = false;
-        // Only the levels that this list index overrides are cleared. Setting hasOverrideStart
-        // forces the refill below even when the array is long enough.
-        if (reset && (vaues != null) && (vaues.values.length > 0)) {
-            // clear the levels that this list index overrides.
-            for (int ndx = 0; ndx < vaues.values.length; ndx++) {
-                if (pli.hasValueAt(ndx)) {
-                    vaues.values[ndx] = null;
-                    hasOverrideStart = true;
-                }
-            }
-        }
-        if ((hasOverrideStart) || (vaues == null) || (vaues.values.length <= para.getProps().getListLevel())) {
-            if (vaues == null) {
-                vaues = new ListNumbering();
-                vaues.values = new Integer[para.getProps().getListLevel() + 1];
-                footnotes.put(id, vaues);
-            } else if (para.getProps().getListLevel() >= vaues.values.length) {
-                Integer[] x = new Integer[para.getProps().getListLevel() + 1];
-                System.arraycopy(vaues.values, 0, x, 0, vaues.values.length);
-                vaues.values = x;
-            }
-            // fill in missing levels from the override, the sub list start value, or 1
-            for (int ndx = 0; ndx < vaues.values.length; ndx++) {
-                if (vaues.values[ndx] == null) {
-                    if (pli.hasValueAt(ndx))
-                        vaues.values[ndx] = pli.valueAt(ndx);
-                    else if (ndx < pli.maxSubListCount(pl))
-                        vaues.values[ndx] = pli.subListAt(ndx, pl).getStartValue().getValue();
-                    else
-                        vaues.values[ndx] = 1;
-                }
-            }
-            // Levels that were just filled hold their start value, so they are lowered by one here
-            // to cancel the unconditional increment below. For example, a start value of 1 is
-            // stored as 0 and becomes 1 again at the increment, while a level that is only
-            // continuing goes from 3 to 4.
-            vaues.values[para.getProps().getListLevel()]--;
-        }
-        // Going back to a shallower level drops the counters of deeper levels. For example,
-        // [2,5,3] at level 0 becomes [2] and then [3]. The next visit to a deeper level finds the
-        // array too short and refills it from the start values.
-        if (vaues.values.length > (para.getProps().getListLevel() + 1)) {
-            Integer[] x = new Integer[para.getProps().getListLevel() + 1];
-            System.arraycopy(vaues.values, 0, x, 0, x.length);
-            vaues.values = x;
-        }
-        vaues.values[para.getProps().getListLevel()]++;
-        vaues.listKey = pli.getPosition();
-    }
-
-    /**
-     * Holds the per-level counters of one list and the position of the list index that last
-     * updated them.
-     */
-    public static class ListNumbering{
-        private Integer[] values;
-        private int listKey;
-
-        public int[] getValues(){
-            return ArrayUtils.toPrimitive(values);
-        }
-    }
 }

@@ -39,7 +39,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.util.StringUtils2;
+import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessTxtAPI;
 import net.evsavo.xmlreport.TextFlow;
 import net.evsavo.xmlreport.TextSlice;
@@ -211,8 +211,8 @@ class ParaLayout2 {
 
             // Nothing fit before the element in the way, so x moves just past that element's left
             // edge and the same text is tried again. The flow position has not advanced.
-            if (elemInWay != null && textWidth == 0 && storyOn.state.xPos < elemInWay.getXPos()) {
-                storyOn.state.xPos = elemInWay.getXPos() + 1; // move right of the blocking element
+            if (elemInWay != null && textWidth == 0 && storyOn.state.xPos < elemInWay.getX()) {
+                storyOn.state.xPos = elemInWay.getX() + 1; // move right of the blocking element
                 continue; // try the line again
             }
 
@@ -303,7 +303,7 @@ class ParaLayout2 {
                 // Anchored blocks apply only to the line they were collected on.
                 pendingBlocks.clear();
             } else
-                storyOn.state.setBreak(StringUtils2.isBreakChar(textOn.charAt(textOn.length() - 1)) ? LayoutState.BreakKind.CAN_BREAK : LayoutState.BreakKind.NOT_BREAK);
+                storyOn.state.setBreak(StringUtils.isSplitCharacter(textOn.charAt(textOn.length() - 1)) ? LayoutState.BreakKind.CAN_BREAK : LayoutState.BreakKind.NOT_BREAK);
         }
 
         // Put any remaining elements in the body.
@@ -437,7 +437,7 @@ class ParaLayout2 {
         if (storyOn.state.indentShift <= 0 || storyOn.state.currentTab == null)
             return;
 
-        net.evsavo.env.Checks.trapIf(storyOn.state.currentTab.getTabAttributes().getAlignment() == '#');
+        net.evsavo.env.Trap.trapIf(storyOn.state.currentTab.getTabAttributes().getAlignment() == '#');
         // A center tab moves content by half the text width, the others by all of it.
         int shift = storyOn.state.currentTab.getTabAttributes().getAlignment() == 'c' ? (textWidth / 2) : textWidth;
         // Keyed by reference id so an element reachable from more than one nested body is shifted
@@ -449,8 +449,8 @@ class ParaLayout2 {
             IElementBody elemBody = docIterator.getBody(level);
             if (elemBody == null || shiftElementsBack(elemBody.getChildren(), shift, adjustedElements))
                 break;
-            net.evsavo.env.Checks.trapIf(docIterator.isStopLevel(level));
-            net.evsavo.env.Checks.trapIf(docIterator.getBody(level) instanceof ElementTextbox);
+            net.evsavo.env.Trap.trapIf(docIterator.isStopLevel(level));
+            net.evsavo.env.Trap.trapIf(docIterator.getBody(level) instanceof ElementTextbox);
             if (docIterator.isStopLevel(level) || docIterator.getOuterElement() instanceof ElementTextbox)
                 break;
         }
@@ -531,7 +531,7 @@ class ParaLayout2 {
                 if (item.element instanceof ElementChar)
                     es.charOn = (ElementChar)item.element;
                 else
-                    net.evsavo.env.Checks.trap();
+                    net.evsavo.env.Trap.trap();
                 if (!item.done) { // add it only once
                     tiTextContent.insert(item.element);
                     item.done = true;
@@ -604,7 +604,7 @@ class ParaLayout2 {
             blk.setY(storyOn.state.yPos + lineAdjust);
             blk.setRightEdge(xRightmost);
             if (!isCenteredInCell && twipsVertShift != 0) // centered in cell overrides super/subscript
-                blk.setY(blk.getYPos() - twipsVertShift); // add the + super or - subscript
+                blk.setY(blk.getY() - twipsVertShift); // add the + super or - subscript
             if (blk instanceof ElementText) {
                 ElementText blkTxt = (ElementText)blk;
                 // Space width still pending from earlier slices is moved onto this text element,
@@ -693,7 +693,7 @@ class ParaLayout2 {
             adjustedElements.put(key, elem);
             // Positioned elements are moved but not searched inside.
             if (elem instanceof ElementPosition) {
-                ((ElementPosition)elem).setXPos(((ElementPosition)elem).getXPos() - twips);
+                ((ElementPosition)elem).setX(((ElementPosition)elem).getX() - twips);
                 continue;
             }
             if (elem instanceof IElementBody && shiftElementsBack(((IElementBody) elem).getChildren(), twips, adjustedElements))
@@ -738,7 +738,7 @@ class ParaLayout2 {
                 if (storyOn.state.xPos < (storyOn.state.leftMargin + storyOn.state.tabPara.getParaProperties().getIndents().getLeft()) && (storyOn.state.tabAttr == null || storyOn.state.para.getParaProperties().getIndents().getLeft() < storyOn.state.tabAttr.getPosition())) // see if less than 1st indent
                     storyOn.state.tabAttr = new TabAttributes(storyOn.state.tabPara.getParaProperties().getIndents().getLeft());
                 else {
-                    net.evsavo.env.Checks.trapIf(storyOn.state.tabAttr != null);
+                    net.evsavo.env.Trap.trapIf(storyOn.state.tabAttr != null);
                     storyOn.state.tabAttr = chainedTabs.getDefaultTab(storyOn.state.xPos - storyOn.state.leftMargin);
                 }
             }
@@ -765,28 +765,28 @@ class ParaLayout2 {
             if (storyOn.state.tabAttr == null && storyOn.state.currentTab != null)
                 storyOn.state.tabAttr = storyOn.state.currentTab.getTabAttributes();
             if (storyOn.state.tabAttr == null) {
-                net.evsavo.env.Checks.trap();
+                net.evsavo.env.Trap.trap();
                 storyOn.state.tabAttr = new TabAttributes();
             }
             int position;
             switch (storyOn.state.tabAttr.getAlignment()) {
                 case '#':
-                    net.evsavo.env.Checks.trap();     //we would have to read the field to find the '.'
+                    net.evsavo.env.Trap.trap();     //we would have to read the field to find the '.'
                     position = left;
                     break;
                 case 'c':
-                    net.evsavo.env.Checks.trap();
+                    net.evsavo.env.Trap.trap();
                     position = (right - left) / 2;
                     break;
                 case 'l':
-                    net.evsavo.env.Checks.trap();
+                    net.evsavo.env.Trap.trap();
                     position = left;
                     break;
                 case 'r':
                     position = right;
                     break;
                 default:
-                    net.evsavo.env.Checks.trap();
+                    net.evsavo.env.Trap.trap();
                     position = left;
                     break;
             }

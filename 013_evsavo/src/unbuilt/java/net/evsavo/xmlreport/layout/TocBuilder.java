@@ -28,11 +28,11 @@ import net.evsavo.document.element.field.ElementFieldTOC.ParaPair;
 import net.evsavo.document.element.field.ElementFieldUnknown;
 import net.evsavo.document.element.table.ElementCellEnd;
 import net.evsavo.document.element.table.ElementTable;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Debug;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.Triple;
 import net.evsavo.util.Pair;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 
 /**
  * Collects table-of-contents {@code TOC} field elements and index
@@ -157,7 +157,7 @@ class TocBuilder {
 
                 if (currentPara == null) {
                     // if all else fails, just pick a h1 style from the document header.
-                    Checks.trap();
+                    Debug.trap();
                     ParaStyle style = docState.getHeader().getHeadingStyle(1);
                     if (style != null)
                         currentPara = new ElementPara(style.getProperties());
@@ -261,7 +261,7 @@ class TocBuilder {
                     awaitingStyle = false;
                     textPara = null;
                 } else {
-                    if (StringUtil.isNullOrEmpty(paraStyleName)) {
+                    if (StringUtils.isNullOrEmpty(paraStyleName)) {
                         paraStyleName = linkStyleName;
                         charStyleUnknown = false;
                     } else {

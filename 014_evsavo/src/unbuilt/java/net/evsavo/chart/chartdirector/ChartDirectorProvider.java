@@ -8,7 +8,7 @@ import net.evsavo.chart.datasource.IChartDataSet;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Theme;
 import net.evsavo.env.ChartRenderResults;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.xmlreport.ReportProperties;

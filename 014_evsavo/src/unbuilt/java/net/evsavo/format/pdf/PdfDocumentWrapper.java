@@ -59,9 +59,9 @@ import net.evsavo.document.element.drawing.ElementShape;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoWrapper;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.image.ImageHandler;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Debug;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.TemplateParseException;
@@ -406,7 +406,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 					throw re;
 				}
 				if (bf == null) {
-					Checks.trap();
+					Debug.trap();
 					String msg = "No BaseFont returned for INTERNAL " + internalName + ", " + codePage;
 					logger2.error(msg);
 					throw new DocumentException(msg);
@@ -457,7 +457,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 				}
 
 				font = FontFactory.getFont(fontName, codePage, transparencyDisabled ? true : (fontMappingMode == 2), fontSize, style);
-				Checks.trapIf(font == null);
+				Debug.trapIf(font == null);
 				if ((font != null) && ((font.getBaseFont() != null) || !needBaseFont)) {
 					registerFont(pdfFontName, font);
 					// Under PDF/A the Symbol font is refused, but this DocumentException is caught
@@ -500,7 +500,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 				}
 				catch (Exception e) {
 					// This is all an extra attempt at logging, so ignore errors.
-					Checks.trap();
+					Debug.trap();
 				}
 			}
 			catch (Exception ex) {
@@ -514,7 +514,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
 			bf = BaseFont.createFont(internalName, codePage, transparencyDisabled ? true : (fontMappingMode == 2));
 
 			if (bf == null) {
-				Checks.trap();
+				Debug.trap();
 				String msg = "No BaseFont returned for " + internalName + ", " + codePage;
 				logger2.error(msg);
 				throw new DocumentException(msg);
@@ -1151,7 +1151,7 @@ public class PdfDocumentWrapper extends PdfFontMapper {
       if (buf.length() > 0)
           length += measureSegment(bulletChar, bf, buf);
       else
-          Checks.trap();
+          Debug.trap();
 
         }
         catch (Exception e) {

@@ -22,7 +22,7 @@ import net.evsavo.document.Document;
 import net.evsavo.document.RectangleInt;
 import net.evsavo.document.element.ElementLink;
 import net.evsavo.document.element.ElementPict;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.image.ImageHandler;
 import net.evsavo.format.htm.HtmlImage;
 import net.evsavo.util.FullImage;

@@ -40,18 +40,18 @@ import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
 import net.evsavo.document.element.IElementFormCheckBox;
 import net.evsavo.document.element.drawing.ElementShape;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.Base64Encoder;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.SystemWrapper;
 import net.evsavo.env.EvsavoRuntimeException;
 import net.evsavo.format.PageOutputBuilder;
 import net.evsavo.format.PageWriter;
-import net.evsavo.util.BitScrambler;
+import net.evsavo.util.ByteScrambler;
 import net.evsavo.util.ColorUtils;
-import net.evsavo.util.FileUtil;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.PathUtils;
+import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.LoadStream;
 import net.evsavo.xmlreport.ProcessPdf;
 
@@ -127,7 +127,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
         LoadStream keyStream = null;
         // the key resource is Base64 encoded and scrambled
-        BitScrambler cipher = new BitScrambler(new int[]{ /* key order placeholder */ },
+        ByteScrambler cipher = new ByteScrambler(new int[]{ /* key order placeholder */ },
                 new byte[]{ /* key placeholder */ });
 
         try {
@@ -137,9 +137,9 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
             byte[] buf;
             // Decoding undoes the storage in reverse order: read the bytes, decode the Base64,
             // then unscramble.
-            buf = FileUtil.readAllBytes(license);
+            buf = PathUtils.readAllBytes(license);
             byte[] data = Base64Encoder.decode(buf);
-            byte[] xml = cipher.decode(data);
+            byte[] xml = cipher.unscramble(data);
             // trailing zero padding is replaced with spaces.
             int ind = xml.length - 1;
             // Zero bytes are replaced from the end until a non-zero byte is found; 32 is an ASCII
@@ -425,8 +425,8 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                 // the full-width stretch for justified text below.
                 haveTab = true;
                 if (tabOn.getTabStop().hasLeader()) { // only tabs with a leader are drawn.
-                    xMin = Math.min(xMin, tabOn.getXPos());
-                    xMax = Math.max(xMax, tabOn.getXPos() + tabOn.getWidth());
+                    xMin = Math.min(xMin, tabOn.getX());
+                    xMax = Math.max(xMax, tabOn.getX() + tabOn.getWidth());
 
                     // Empty text with codePageOk true means the glyph check never swaps the tab
                     // leader to an emulated font.
@@ -462,8 +462,8 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
             else if (elemOn instanceof ElementText) {
                 ElementText textOn = (ElementText) elemOn;
-                xMin = Math.min(xMin, textOn.getXPos());
-                int rightEdge = textOn.getXPos() + textOn.getWidth();
+                xMin = Math.min(xMin, textOn.getX());
+                int rightEdge = textOn.getX() + textOn.getWidth();
                 if (!haveTab && para.getParaProps().getAlignment().isJustified()) {
                     // HACK HACK: iText gets confused with justify and automatically right aligned
                     // We can't add a tab (cause it's not zero level tab) to get it to not do the right align
@@ -474,12 +474,12 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                 // Rotated text with vertical horizontal alignment uses the element's y as its top.
                 // Other text subtracts the ascent from y, which is the baseline.
                 if (rotation != 0 && para.getParaProps().getHorzAlign() != null && para.getParaProps().getHorzAlign().equals(HorzAlignProperty.VERTICAL))
-                    yMin = Math.min(yMin, textOn.getYPos());
+                    yMin = Math.min(yMin, textOn.getY());
                 else
-                    yMin = Math.min(yMin, textOn.getYPos() - line.getAscent());
+                    yMin = Math.min(yMin, textOn.getY() - line.getAscent());
 
 
-                yMax = Math.max(yMax, textOn.getYPos() + line.getDescent());
+                yMax = Math.max(yMax, textOn.getY() + line.getDescent());
 
                 String text = textOn.getText();
                 // All caps is applied before control chars are cleaned, so both rules act on the
@@ -550,7 +550,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
                     // Empty text starts as not lower case. The loop then adds nothing, and one
                     // empty chunk is still added after it.
-                    boolean isLower = (StringUtil.isNullOrEmpty(elemText)) ? false : Character.isLowerCase(elemText.charAt(0));
+                    boolean isLower = (StringUtils.isNullOrEmpty(elemText)) ? false : Character.isLowerCase(elemText.charAt(0));
                     buf.delete(0, buf.length());
                     for (int ind = 0; ind < elemText.length(); ++ind) {
                         char ch = elemText.charAt(ind);
@@ -586,7 +586,7 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
 
             else {
                 // unknown element
-                Checks.trap();
+                Assertions.trap();
                 throw new IllegalArgumentException("writeLineBuffer cannot process elements of type " + elemOn.getClass().getName());
             }
         }
@@ -599,11 +599,11 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
         // xMin and xMax stay unset when the line holds only runs, links or tabs without a drawn
         // leader. The paragraph bounds are used instead.
         if (xMin == Integer.MAX_VALUE) {
-            Checks.trap(); // be safe; this really should not happen
+            Assertions.trap(); // be safe; this really should not happen
             xMin = para.getBounds().x;
         }
         if (xMax == Integer.MIN_VALUE) {
-            Checks.trap(); // be safe; this really should not happen
+            Assertions.trap(); // be safe; this really should not happen
             xMax = para.getBounds().getRight();
         }
 
@@ -737,11 +737,11 @@ public class iTextOutputBuilder extends OutputBuilderStreamer implements PageWri
                         // Output each letter (with the PDF spacing) in a separate chunk to avoid problems with justification.
                         float spacingPts = chunk.getCharacterSpacing();
                         String text = chunk.getContent();
-                        for (int ind = 0; ind < text.length(); ind += StringUtil.codePointLength(text, ind)) {
+                        for (int ind = 0; ind < text.length(); ind += StringUtils.getSurrogatableLength(text, ind)) {
                             // A surrogate pair still goes out as one two-char string; the trap
                             // only flags it.
-                            Checks.trapIf((StringUtil.codePointLength(text, ind) > 1));
-                            String chOn = StringUtil.codePointString(text, ind);
+                            Assertions.trapIf((StringUtils.getSurrogatableLength(text, ind) > 1));
+                            String chOn = StringUtils.getSurrogatableString(text, ind);
                             // A single space becomes a no-break space (U+00A0) so the one-letter
                             // column holds a non-breaking character.
                             if (chOn.equalsIgnoreCase(" "))

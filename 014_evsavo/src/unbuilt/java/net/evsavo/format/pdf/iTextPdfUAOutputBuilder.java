@@ -29,10 +29,10 @@ import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.ElementTab;
 import net.evsavo.document.element.ElementText;
-import net.evsavo.env.Checks;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Assertions;
+import net.evsavo.env.Logger;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 import net.evsavo.xmlreport.ProcessPdf;
 
 /**
@@ -106,8 +106,8 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 // tabs of zero width are skipped
                 if (tabOn.getWidth() > 0) {
                     haveTab = true;
-                    left = Math.min(left, tabOn.getXPos());
-                    right = Math.max(right, tabOn.getXPos() + tabOn.getWidth());
+                    left = Math.min(left, tabOn.getX());
+                    right = Math.max(right, tabOn.getX() + tabOn.getWidth());
 
                     FontAndAttributes fnt = getFontAndAttributes(nextChar, "", nextChar.getSize(), true);
                     Phrase p = createTabPhrase(tabOn, fnt.getFont2(), nextChar);
@@ -147,9 +147,9 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
             //*** handle text
             if (elemOn instanceof ElementText) {
                 ElementText textOn = (ElementText)elemOn;
-                left = Math.min(left, textOn.getXPos());
+                left = Math.min(left, textOn.getX());
                 //use the closing paragraph mark for full justify when there is no tab.
-                int rgt = textOn.getXPos() + textOn.getWidth();
+                int rgt = textOn.getX() + textOn.getWidth();
                 // For justified text with no tab, the right edge runs to the paragraph mark so the
                 // line fills the full width.
                 if (!haveTab && para.getProperties().getHorzAlign().isJustified())
@@ -157,11 +157,11 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 right = Math.max(right, rgt);
                 // If rotated and align at bottom is used, include descent in bottom
                 if (rotation != 0 && para.getProperties().getVertAlign() != null && para.getProperties().getVertAlign().equals(HorzAlignProperty.BOTTOM)) {
-                    bottom = Math.min(bottom, textOn.getYPos());
+                    bottom = Math.min(bottom, textOn.getY());
                 } else {
-                    bottom = Math.min(bottom, textOn.getYPos() - line.getAscent());
+                    bottom = Math.min(bottom, textOn.getY() - line.getAscent());
                 }
-                top = Math.max(top, textOn.getYPos() + line.getDescent());
+                top = Math.max(top, textOn.getY() + line.getDescent());
 
                 //*** handle changes in format.
                 String text = textOn.getText();
@@ -240,7 +240,7 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
                 // "Hello" gives "H" at full size, then "ELLO" small. Digits and punctuation count
                 // as not lowercase. Starting isLower from the first character keeps an empty chunk
                 // from being emitted at index 0.
-                boolean isLower = !StringUtil.isNullOrEmpty(elemText) && Character.isLowerCase(elemText.charAt(0));
+                boolean isLower = !StringUtils.isNullOrEmpty(elemText) && Character.isLowerCase(elemText.charAt(0));
                 buf.delete(0, buf.length());
                 for (int ind = 0; ind < elemText.length(); ind++) {
                     char ch = elemText.charAt(ind);
@@ -276,7 +276,7 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
 
             // Only tabs, characters, links, link ends and text are accepted. Any other element
             // type aborts the line.
-            Checks.trap();
+            Assertions.trap();
             throw new IllegalArgumentException("writeLineBuffer cannot process elements of type " + elemOn.getClass().getName());
         }
 
@@ -286,11 +286,11 @@ public class iTextPdfUAOutputBuilder extends iTextOutputBuilder {
         // A line with only zero-width tabs or formatting gets no horizontal extent, so it falls
         // back to the paragraph's line extent.
         if (left == Integer.MAX_VALUE) {
-            Checks.trap();
+            Assertions.trap();
             left = para.getLinesExtent().x;
         }
         if (right == Integer.MIN_VALUE) {
-            Checks.trap();
+            Assertions.trap();
             right = para.getLinesExtent().getRight();
         }
         try {

@@ -1,6 +1,6 @@
 package net.evsavo.format.pptx;
 
-import net.evsavo.util.xml.XmlAttribute;
+import net.evsavo.env.xml.XmlAttribute;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 

@@ -7,7 +7,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import net.evsavo.document.EmbeddedFont;
-import net.evsavo.util.xml.XmlAttribute;
+import net.evsavo.env.xml.XmlAttribute;
 import net.evsavo.env.xml.XmlDocument;
 import net.evsavo.env.xml.XmlElement;
 import net.evsavo.env.xml.XmlElementList;

@@ -16,7 +16,7 @@ import net.evsavo.document.element.ElementSection;
 import net.evsavo.document.element.word.ElementFootnote;
 import net.evsavo.document.element.word.ElementFootnoteBlock;
 import net.evsavo.document.element.word.ElementFootnoteReference;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.tags.TagException;
 
@@ -60,7 +60,7 @@ class FootnoteManager {
                         // A page break while a column is set returns before marking status or
                         // setting pageBreakPending.
                         if (storyOn.getColumn() != -1) {
-                            Checks.trap();
+                            Assertions.trap();
                             return;
                         }
 
@@ -69,10 +69,10 @@ class FootnoteManager {
 
                         // if the character before a page break is a line break, then that causes an empty first line.
                         if ((ti.previousIndex() == 2) && (ti.getBody().getFirst() instanceof ElementChar) && (ti.getBody().get(1) instanceof ElementBreak)) {
-                            Checks.trap();
+                            Assertions.trap();
                             ElementBreak prevBreak = (ElementBreak) ti.getBody().get(1);
                             if (prevBreak.getBreakType() == 2) {
-                                Checks.trap();
+                                Assertions.trap();
                                 prevBreak.merge(elemBreak);
                                 ti.remove();
                                 break;
@@ -90,7 +90,7 @@ class FootnoteManager {
                         if ((docIterator.getElement(0) instanceof ElementBreak)) {
                             ElementBreak brkPrev = (ElementBreak) docIterator.getElement(0);
                             if (brkPrev.getBreakType() == 5) {
-                                Checks.trap();
+                                Assertions.trap();
                                 brkPrev.merge(elemBreak);
                             }
                         }

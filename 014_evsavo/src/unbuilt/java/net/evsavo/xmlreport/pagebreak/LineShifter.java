@@ -10,7 +10,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementLine;
 import net.evsavo.document.element.ElementPara;
 import net.evsavo.document.element.ElementPosition;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 
 /**
  * This handles 'shifting' a line and adding height if needed.
@@ -34,7 +34,7 @@ class LineShifter {
         // allowed height. In those cases nothing is shifted.
         if (isBlock) {
             if (num <= line.getBlockHeight()) {
-                Checks.trap();
+                Assertions.trap();
                 return;
             }
             if (num <= line.getAllowedHeight()) {
@@ -124,7 +124,7 @@ class LineShifter {
                     // goes on.
                     if (autoAdjust)
                         break;
-                    ((ElementPosition) elemOn).setYPos(((ElementPosition) elemOn).getYPos() + num);
+                    ((ElementPosition) elemOn).setY(((ElementPosition) elemOn).getY() + num);
                     break;
             }
         }

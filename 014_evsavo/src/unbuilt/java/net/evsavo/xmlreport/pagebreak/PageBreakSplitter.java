@@ -6,7 +6,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.ListBody;
 import net.evsavo.document.element.Element;
@@ -38,11 +38,11 @@ public class PageBreakSplitter {
      * @param prevIsPageBreak true if previous is a pagebreak.
      * @return the list of split elements
      */
-    public static SplitResult splitElement(Element elementOriginal, int breakType, boolean prevIsPageBreak) {
+    static SplitResult splitElement(Element elementOriginal, int breakType, boolean prevIsPageBreak) {
         // A type 1 break is returned unchanged with splitCount 1, so it stays on the current page.
         if ((elementOriginal instanceof ElementBreak) && (((ElementBreak) elementOriginal).getBreakType() == 1)) {
             // leave non-page breaks
-            Checks.trap();
+            Assertions.trap();
 
             SplitResult rtn = new SplitResult();
             rtn.elements.add(elementOriginal);
@@ -308,14 +308,14 @@ public class PageBreakSplitter {
 
         if (tableSecond.getTableProperties().getRepeatRows() == null) {
             rowHeaderFirstPrinted = 0;
-            Checks.trapIf(tableFirst.getRowCount() < rowCountHeader);
+            Assertions.trapIf(tableFirst.getRowCount() < rowCountHeader);
             // Copies rows 0 through the last header row inclusive. Example: 2 header rows in a
             // 10-row table copy rows 0 and 1. With no header rows the bound is -1 and nothing is
             // copied.
             rowCountOriginalTableHeader = Math.min(tableFirst.getRowCount() - 1, (rowCountHeader) - 1);
         } else {
             rowHeaderFirstPrinted = tableFirst.getTableProperties().getRepeatRows()[0];
-            Checks.trapIf(tableFirst.getRowCount() < tableFirst.getTableProperties().getRepeatRows()[1]);
+            Assertions.trapIf(tableFirst.getRowCount() < tableFirst.getTableProperties().getRepeatRows()[1]);
             // The second repeat-rows value is an inclusive last index. Example: repeat rows {1, 3}
             // in a 10-row table copy rows 1, 2 and 3 to positions 0, 1 and 2. The null test above
             // reads the second table's properties, but these indexes come from the first table's.
@@ -345,10 +345,10 @@ public class PageBreakSplitter {
 
                 // Repointing assumes row i of the first table matches row i of the second, which
                 // holds only when copying began at row 0, so this traps when repeat rows are set.
-                Checks.trapIf((tableSecond.getTableProperties().getRepeatRows() != null));
+                Assertions.trapIf((tableSecond.getTableProperties().getRepeatRows() != null));
                 for (int indHeaderRow = 0; indHeaderRow < ind; indHeaderRow++) {
                     if (indHeaderRow >= tableFirst.getRowCount()) {
-                        Checks.trap();
+                        Assertions.trap();
                         continue;
                     }
                     ElementRow rowHeader = tableFirst.getRow(indHeaderRow);
@@ -635,7 +635,7 @@ public class PageBreakSplitter {
             SplitResult brkElements = splitElement(elemOn, 7, prevIsPageBreak);
             if (firstElement && (brkElements.splitCount == 0)) {
                 // empty page
-                Checks.trap();
+                Assertions.trap();
                 // Forcing splitCount to 1 keeps at least the first split element on this page.
                 brkElements.splitCount = 1;
                 firstElement = false;
@@ -682,8 +682,8 @@ public class PageBreakSplitter {
      * elements[0, splitCount) go on the current page and the rest on the next. splitCount may be 0
      * or the full size.
      */
-    public static class SplitResult {
-        public int splitCount;
-        public List<Element> elements = new ArrayList<>();
+    static class SplitResult {
+        int splitCount;
+        List<Element> elements = new ArrayList<>();
     }
 }

@@ -24,7 +24,7 @@ public class TextMeasurer {
 
         if (charOn == null) {
             // no character element passed in, use the document default
-            net.evsavo.env.Checks.checkpoint();
+            net.evsavo.env.Checkpoint.hit();
             charOn = docState.getDocument().getDefaultChar();
         }
 

@@ -30,7 +30,7 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.util.Triple;
 import net.evsavo.util.Pair;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 
 /**
  * Fed one element at a time through onElement. finish() must run before resolve(); refresh() later
@@ -140,7 +140,7 @@ class TocIndexBuilder {
                 // The fallback is stored in currentPara, so later TOC and index fields reuse it
                 // until the next paragraph. If paragraph style 1 is missing, it stays null.
                 if (currentPara == null) {
-                    net.evsavo.env.Checks.checkpoint();
+                    net.evsavo.env.Checkpoint.hit();
                     ParaStyle ps = docState.getDocument().getParaStyle(1);
                     if (ps != null) {
                         currentPara = new ElementPara(ps.getParaProperties());
@@ -252,7 +252,7 @@ class TocIndexBuilder {
                     collectingText = false;
                     textPara = null;
                 }
-                else if (StringUtil.isNullOrEmpty(styleName)) {
+                else if (StringUtils.isNullOrEmpty(styleName)) {
                     /*
                     save the first linked style name found in this paragraph
                     */

@@ -1,6 +1,6 @@
 package net.evsavo.datasource.abstract_datasource.salesforce;
 
-import data.source.DataSource;
+import datasource.DataSource;
 import data.source.QueryDataSourceProvider;
 
 import com.sforce.soap.partner.Connector;
@@ -11,7 +11,7 @@ import com.sforce.ws.ConnectorConfig;
 import net.evsavo.datasource.DataSourceProvider;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
-import net.evsavo.util.TextUtil;
+import net.evsavo.util.QueryModes;
 
 import org.apache.log4j.Logger;
 
@@ -137,7 +137,7 @@ public class SalesForceDataSource extends QueryDataSourceProvider {
 	 */
 	@Override
 	public int getQueryMode(String sql, BaseTag tag) throws DataSourceException {
-		return TextUtil.classifyValue(6, sql, tag);
+		return QueryModes.getMode(6, sql, tag);
 	}
 
 	@Override

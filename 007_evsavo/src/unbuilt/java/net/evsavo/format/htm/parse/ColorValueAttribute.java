@@ -2,7 +2,7 @@ package net.evsavo.format.htm.parse;
 
 import java.awt.Color;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.util.StringUtil;
 
 class ColorValueAttribute extends Attribute {
@@ -19,7 +19,7 @@ class ColorValueAttribute extends Attribute {
             else if (HtmlColors.isColorName(value))
                 color = HtmlColors.toAwtColor(value);
         } catch (HtmlParseException ex) {
-            Checks.trap();
+            Diagnostics.trap();
         }
     }
 

@@ -12,7 +12,7 @@ import java.io.UnsupportedEncodingException;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.format.FormatParser;
 import net.evsavo.format.TemplateParseException;
@@ -171,7 +171,7 @@ public class HtmlDocumentParser implements FormatParser {
     } catch (IOException e) {
       // nothing was read, return an empty reader instead of failing
       if (!readSomething && e.getMessage().contains("zero")) {
-        Checks.trap();
+        Diagnostics.trap();
         return new BufferedReader(new InputStreamReader(new ByteArrayInputStream(new byte[0]), encoding));
       }
       throw e;

@@ -1,6 +1,6 @@
 package net.evsavo.format.htm.parse;
 
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.util.StringUtil;
 
 abstract class LengthAttribute extends Attribute {
@@ -24,7 +24,7 @@ abstract class LengthAttribute extends Attribute {
                 twips = (int) (10.0 * FontSizes.parsePixelSize(value));
                 unit = UNIT_TWIPS;
             } catch (HtmlParseException ex) {
-                Checks.trap();
+                Diagnostics.trap();
             }
         }
         else if (FontSizes.isPercentSize(value)) {
@@ -33,7 +33,7 @@ abstract class LengthAttribute extends Attribute {
                 percent = (int) FontSizes.parsePercentSize(value);
                 unit = UNIT_PERCENT;
             } catch (HtmlParseException ex) {
-                Checks.trap();
+                Diagnostics.trap();
             }
         }
         else if (StringUtil.isNumeric(value)) {

@@ -93,11 +93,11 @@ class OutputBuffer {
      */
     public void addZeroWidthSpace() {
         if (body.size() != 2) return;
-        Element last=body.last();
+        Element last=body.lastElement();
         if (!(last instanceof ElementChar)) return;
         Element secLast=(Element) body.get(body.size() - 2);
         if (!(secLast instanceof ElementPara)) return;
-        body.addLinked(new ElementText("\u200b"));
+        body.append(new ElementText("\u200b"));
     }
 
     public void pushChar(String tagName, ElementChar theChar) {
@@ -123,16 +123,16 @@ class OutputBuffer {
         // Before a TagChar is appended, every ElementChar at the end of the body is removed, so
         // the TagChar takes their place.
         if (elem instanceof TagChar) {
-            Element elemLast=body.last();
+            Element elemLast=body.lastElement();
             while (elemLast instanceof ElementChar) {
-                body.unlinkLast();
+                body.removeLastElement();
                 if (body.size() > 0)
-                    elemLast=body.last();
+                    elemLast=body.lastElement();
                 else
                     elemLast=null;
             }
         }
-        body.addLinked(elem);
+        body.append(elem);
     }
 
     public ElementPara findLastParagraph() {
@@ -161,7 +161,7 @@ class OutputBuffer {
     public ElementTable findLastTable() {
         // Only the very last element is checked, so a table followed by anything else gives null.
         if (body.size() < 1) return null;
-        Element lastElement=body.last();
+        Element lastElement=body.lastElement();
         if (lastElement instanceof ElementTable)
             return (ElementTable) lastElement;
         return null;
@@ -170,7 +170,7 @@ class OutputBuffer {
     public ElementRow findLastRow() {
         ElementTable tableOn=findLastTable();
         if (tableOn == null) return null;
-        if (tableOn.getNumRows() == 0) return null;
+        if (tableOn.getRowCount() == 0) return null;
         return tableOn.getLastRow();
     }
 
@@ -187,7 +187,7 @@ class OutputBuffer {
     }
 
     public Element lastElement() {
-        return body.last();
+        return body.lastElement();
     }
 
     public void replaceLast(Element elem) {
@@ -195,7 +195,7 @@ class OutputBuffer {
     }
 
     public void removeLast() {
-        body.unlinkLast();
+        body.removeLastElement();
     }
 
     public void appendText(String text) {

@@ -6,11 +6,11 @@ import java.util.Date;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Diagnostics;
 import net.evsavo.env.EquationException;
 import net.evsavo.env.EvsavoWrapper;
 import net.evsavo.util.macro.MacroEvaluator;
-import net.evsavo.xmlreport.ReportProcessor.MacroState;
+import net.evsavo.xmlreport.MacroState;
 
 /**
  * A token that represents a function in the source code.
@@ -127,7 +127,7 @@ public class CustomFunction extends BaseFunction {
 
                 try {
                     // all WW types must be boxed.
-                    Checks.check();
+                    Diagnostics.check();
                     // Every element is replaced in place by its boxed form, so the child's result
                     // array itself is overwritten before it is passed.
                     for (int index = 0; index < Array.getLength(tokenValue); index++)

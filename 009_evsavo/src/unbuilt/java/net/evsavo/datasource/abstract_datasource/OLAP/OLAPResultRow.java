@@ -13,7 +13,7 @@ import org.olap4j.Position;
 import org.olap4j.metadata.Member;
 import org.olap4j.metadata.Property;
 
-public class OLAPResultRow extends DataSourceResultRow
+public class OLAPResultRow implements DataSourceResultRow
 {
     public Position position;
     private int size=0;

@@ -115,7 +115,7 @@ public class FootnoteProperties extends Property {
             case RESTART_EACH_SECT: return "eachSect";
         }
         // Unknown restart codes fall through to here.
-        Diagnostics.throwIfDebug();
+        Diagnostics.trap();
         return "continuous";
     }
 
@@ -142,7 +142,7 @@ public class FootnoteProperties extends Property {
             case POSITION_PAGE_BOTTOM: return "pageBottom";
             case POSITION_SECT_END: return "sectEnd";
         }
-        Diagnostics.throwIfDebug();
+        Diagnostics.trap();
         return "continuous";
     }
 
@@ -263,7 +263,7 @@ public class FootnoteProperties extends Property {
      * constructor. The id list is stored as given, not copied.
      */
     public FootnoteProperties(FootnoteProps props) {
-        super();
+        super(props);
         if (props.ids != null) this.ids = props.ids;
         if (props.style != null) this.style = props.style;
         if (props.restart != null) this.restart = props.restart;

@@ -81,7 +81,7 @@ class AttributeParser implements Serializable
          {
             // The name is read before the value because both share position; Java evaluates these
             // arguments left to right. A null result is skipped.
-            HtmlAttribute attribute = HtmlAttribute.createAttribute(readName(), LocaleText.unescapeHtml(readValue()), element);
+            HtmlAttribute attribute = HtmlAttribute.createAttribute(readName(), LocaleText.decode(readValue()), element);
             if (attribute!=null)
                attributes.add(attribute);
          }

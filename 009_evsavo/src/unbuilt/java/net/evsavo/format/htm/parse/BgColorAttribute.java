@@ -28,7 +28,7 @@ class BgColorAttribute extends HtmlAttribute implements HasColor
             }
         } catch (HtmlParseException e) {
             // A parse failure also leaves color null, so getColor can return null.
-            Diagnostics.throwIfDebug();
+            Diagnostics.trap();
         }
     }
 

@@ -29,7 +29,7 @@ class ColorAttribute extends HtmlAttribute {
 				this.color = ColorTable.toColor(value);
 			}
 		} catch (HtmlParseException e) {
-			Diagnostics.throwIfDebug();
+			Diagnostics.logError();
 		}
 	}
 

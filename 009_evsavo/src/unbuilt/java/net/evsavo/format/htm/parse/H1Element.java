@@ -32,8 +32,8 @@ class H1Element extends HeadingElement
         HeadingElement.applyHeadingBase(ec);
         int size=CssUnits.toHalfPoints(32);
         // The regular and complex font sizes both get the same value.
-        ec.getFontSize().setValue(size);
-        ec.getFontSizeCs().setValue(size);
+        ec.setFontSize(Integer.valueOf(size));
+        ec.setComplexFontSize(Integer.valueOf(size));
     }
 
     /**

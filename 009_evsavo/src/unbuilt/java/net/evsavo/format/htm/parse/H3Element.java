@@ -31,8 +31,8 @@ class H3Element extends HeadingElement
         HeadingElement.applyHeadingBase(ec);
         int size=CssUnits.toHalfPoints(19);
         // The regular and complex font sizes both get the same value.
-        ec.getFontSize().setValue(size);
-        ec.getFontSizeCs().setValue(size);
+        ec.setFontSize(Integer.valueOf(size));
+        ec.setComplexFontSize(Integer.valueOf(size));
     }
 
     /**

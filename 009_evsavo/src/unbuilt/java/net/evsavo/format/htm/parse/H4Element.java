@@ -30,8 +30,8 @@ class H4Element extends HeadingElement
         HeadingElement.applyHeadingBase(ec);
         int size=CssUnits.toHalfPoints(16);
         // The regular and complex font sizes both get the same value.
-        ec.getFontSize().setValue(size);
-        ec.getFontSizeCs().setValue(size);
+        ec.setFontSize(Integer.valueOf(size));
+        ec.setComplexFontSize(Integer.valueOf(size));
     }
 
     /**

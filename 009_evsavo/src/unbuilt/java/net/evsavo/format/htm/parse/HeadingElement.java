@@ -1,6 +1,7 @@
 package net.evsavo.format.htm.parse;
 
 import net.evsavo.document.element.ElementChar;
+import net.evsavo.document.element.ToggleProp;
 
 /**
  *   Convenience class for displaying headings in documents.
@@ -30,7 +31,7 @@ abstract class HeadingElement extends ContainerElement
    {
       // Bold is the only style all six levels share. Each subclass sets its size after this call,
       // so a size set here would be overwritten.
-      ec.getBold().setValue(true);
+      ec.setBold(ToggleProp.ON);
    }
 
    /**

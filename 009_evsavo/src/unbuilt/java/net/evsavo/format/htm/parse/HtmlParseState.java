@@ -245,7 +245,7 @@ class HtmlParseState {
         if (table == null)
             return null;
         // Checking the row count first means getLastRow is only called on a table that has rows.
-        if (table.getNumRows() == 0)
+        if (table.getRowCount() == 0)
             return null;
         return table.getLastRow();
     }

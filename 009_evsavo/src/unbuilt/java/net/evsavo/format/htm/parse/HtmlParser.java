@@ -103,11 +103,11 @@ public class HtmlParser implements TemplateParser {
 		// End the last block.
 		this.builder.endBlock();
 
-		this.builder.getDocument().convertToParaBodies();
+		this.builder.getDocument().rebuildBody();
 
-		this.builder.getDocument().normalize();
+		this.builder.getDocument().fixPdfElements();
 
-		this.builder.getDocument().removeRedundancies();
+		this.builder.getDocument().mergeTextRuns();
 	}
 
 	private static BufferedReader createReader(InputStream inStream, String encoding)
@@ -224,7 +224,7 @@ public class HtmlParser implements TemplateParser {
 
 		} catch (IOException ex) {
 			if (!read && (ex.getMessage().contains("zero")))
-				Diagnostics.throwIfDebug();
+				Diagnostics.logError();
 			else
 				throw ex;
 		}

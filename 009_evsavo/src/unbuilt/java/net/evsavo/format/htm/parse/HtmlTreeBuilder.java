@@ -139,7 +139,7 @@ class HtmlTreeBuilder
                            // A div end tag with no open div is reported, and the stack is left
                            // unchanged.
                            if (openElements.empty())
-                            Diagnostics.throwIfDebug();
+                            Diagnostics.report();
                            else
                            {
                               openElements.pop();
@@ -363,7 +363,7 @@ class HtmlTreeBuilder
                      RowspanAttribute rowspan=(RowspanAttribute)rowspanAttr;
                      int span=rowspan.getIntValue();
                      if (span>=2)
-                      rowspan.setValue(span-1);
+                      rowspan.setIntValue(span-1);
                   }
                }
             }

@@ -46,14 +46,14 @@ abstract class SizeAttribute extends HtmlAttribute {
 				this.twips = (int) (10 * SizeParser.parsePixelSize(value));
 				this.unit = WIDTH_TWIPS;
 			} catch (HtmlParseException e) {
-				Diagnostics.throwIfDebug();
+				Diagnostics.logError();
 			}
 		} else if (SizeParser.isPercentSize(value)) {
 			try {
 				this.percent = (int) SizeParser.parsePercentSize(value);
 				this.unit = WIDTH_PERCENT;
 			} catch (HtmlParseException e) {
-				Diagnostics.throwIfDebug();
+				Diagnostics.logError();
 			}
 		} else if (StringUtils2.isNumeric(value)) {
 			this.twips = (int) (20 * new Double(value));

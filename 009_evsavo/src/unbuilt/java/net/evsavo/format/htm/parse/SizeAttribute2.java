@@ -32,7 +32,7 @@ class SizeAttribute2 extends HtmlAttribute {
             try {
                 size = SizeParser.parseFontSizeIndex("3");
             } catch (HtmlParseException hpe2) {
-                Diagnostics.throwIfDebug();
+                Diagnostics.exceptionCaught();
                 // 20 is the table value for index 3, so both fallbacks give the same size.
                 size = 20;
             }

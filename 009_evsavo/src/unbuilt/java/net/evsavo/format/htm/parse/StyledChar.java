@@ -27,8 +27,8 @@ public class StyledChar extends ElementChar {
 	 */
 	public StyledChar(ElementPara para, HtmlElement2 level) {
 		super();
-		this.getFontSize().setValue(DEFAULT_LEVEL);
-		this.getFontSizeCs().setValue(DEFAULT_LEVEL);
+		this.setFontSize(Integer.valueOf(DEFAULT_LEVEL));
+		this.setComplexFontSize(Integer.valueOf(DEFAULT_LEVEL));
 
 		this.setLevel(level);
 	}

@@ -43,7 +43,7 @@ public class Abs extends MacroFunction {
 
         // Anything that is not a Number, including text holding digits, gives #VALUE!.
         if (obj instanceof Number) {
-            return new Object[]{net.evsavo.util.number.NumberUtil.abs2((Number) obj)};
+            return new Object[]{net.evsavo.util.NumberUtil.abs2((Number) obj)};
         }
         return new Object[]{"#VALUE!"};
     }

@@ -1,13 +1,12 @@
 package net.evsavo.util.macro.functions;
 
-import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * <p>
@@ -55,7 +54,7 @@ public class AddOperator extends TwoArgOperator {
                 // length. With sizes 3 and 1, B[0] is added to each of A[0], A[1] and A[2].
                 Number valA = (Number) values.values[0].get(Math.min(i,a-1));
                 Number valB = (Number) values.values[1].get(Math.min(i,b-1));
-                res[i] = NumberUtil.add2(valA,valB);
+                res[i] = NumberUtil.add3(valA,valB);
             }
             return res;
         }
@@ -72,7 +71,7 @@ public class AddOperator extends TwoArgOperator {
             // Date + offset.
             Calendar cal = Calendar.getInstance();
             // Any other pairing is treated as a date plus an offset. The first operand must be a
-            // Date, and the second must be a Number or an ArrayValue.
+            // Date, and the second must be a Number or a DateOffset.
             Date[] res = new Date[Math.max(a,b)];
             for (int i=0; i<res.length; i++) {
                 // add off set to the date, return as a date.
@@ -85,7 +84,7 @@ public class AddOperator extends TwoArgOperator {
                 if (off instanceof Number)      // is in days/day fractions
                     cal.add(Calendar.SECOND,(int)(((Number)off).floatValue()*24*60*60));
                 else {
-                    ArrayValue dos = (ArrayValue)off;
+                    DateOffset dos = (DateOffset)off;
                     // Parts are added from largest to smallest. Order matters because a month
                     // change clamps the day: day 31 plus one month lands on day 30 of a 30-day
                     // month before any days are added.

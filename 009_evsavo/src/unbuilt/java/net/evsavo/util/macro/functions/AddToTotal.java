@@ -5,7 +5,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 import net.evsavo.xmlreport.EvsavoEventHandler;
 
 /**
@@ -81,7 +81,7 @@ public class AddToTotal extends MacroFunction {
                 // A non-numeric value stored under the key is overwritten, not added to.
                 if (val instanceof Number) ret = (Number) val;
                 // Add the new value
-                ret = NumberUtil.add2(ret, number);
+                ret = NumberUtil.add3(ret, number);
                 // Store the new total on the eventHandler
                 eventHandler.setData(key, ret);
             }

@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.Accumulator;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * Calculates average value.
@@ -76,6 +76,6 @@ public class Average extends MacroFunction {
         if (count == 0)
             return new Object[]{"#DIV/0!"};
         // For example, 1, 2 and 4 give divide3(7, 3). Exact division is left to NumberUtil.
-        return new Object[]{NumberUtil.divide2(accum.sum(), Integer.valueOf(count))};
+        return new Object[]{NumberUtil.divide3(accum.getSum(), Integer.valueOf(count))};
     }
 }

@@ -85,7 +85,7 @@ public class Base64Decode extends MacroFunction {
         // EquationException with code 4.
         if (o0 instanceof InputStream) {
             try {
-                Diagnostics.throwIfDebug();
+                Diagnostics.verify();
                 bytes = Base64.decodeBase64(IOUtils.toByteArray((InputStream) o0));
                 return new Object[]{bytes};
             } catch (IOException e) {

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * Returns a specified number rounded up to the nearest multiple of a value. It is the opposite of floor.
@@ -63,7 +63,7 @@ public class Ceiling extends MacroFunction {
                 return new Object[]{"#VALUE!"};
             // Divide, round up, then multiply back. For example, 7 with significance 5 gives 1.4,
             // then 2, then 10.
-            Number c = NumberUtil.ceil(NumberUtil.divide2((Number) a, (Number) b));
+            Number c = NumberUtil.ceil(NumberUtil.divide3((Number) a, (Number) b));
             return new Object[]{NumberUtil.multiply2(c, (Number) b)};
         } else {
             if (!(a instanceof Number))

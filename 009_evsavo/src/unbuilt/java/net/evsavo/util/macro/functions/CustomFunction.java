@@ -137,7 +137,7 @@ public class CustomFunction extends MacroFunction {
         // target method. A new MacroState is created only when none is held yet.
         Object[] parmArray2 = new Object[1];
         if (macroState==null)
-            macroState = new net.evsavo.xmlreport.ReportProcessor.MacroState(null, null);
+            macroState = new net.evsavo.xmlreport.MacroState(null, null);
         parmArray2[0] = macroState; 
         // When no "setmacrostate" function is registered, the target method runs without a state
         // call.

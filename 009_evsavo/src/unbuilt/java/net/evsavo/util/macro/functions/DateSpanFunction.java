@@ -1,6 +1,5 @@
 package net.evsavo.util.macro.functions;
 
-import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Locale;
 
 import net.evsavo.env.EquationException;
@@ -65,7 +64,7 @@ public class DateSpanFunction extends MacroFunction {
 
         // Hours, minutes and seconds are always zero. The Number values are passed as given,
         // without rounding here.
-        ArrayValue date = new ArrayValue(years, months, days, 0, 0, 0);
+        DateOffset date = new DateOffset(years, months, days, 0, 0, 0);
         return new Object[]{date};
     }
 }

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 public class DivideOperator extends TwoArgOperator {
 
@@ -31,7 +31,7 @@ public class DivideOperator extends TwoArgOperator {
                 return new Object[]{"#DIV/0!"};
 
             Number mul1 = (Number) ops.values[0].get(Math.min(i, len1 - 1));
-            outputs[i] = NumberUtil.divide2(mul1, div);
+            outputs[i] = NumberUtil.divide3(mul1, div);
         }
 
         return outputs;

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * EVEN function - rounds a number away from zero to the nearest even integer.
@@ -61,7 +61,7 @@ public class EvenFunction extends MacroFunction {
         if (even.longValue() % 2 != 0)
         {
           if (even.longValue() >= 0)
-             even = NumberUtil.add2(even, 1);
+             even = NumberUtil.add3(even, 1);
           else 
              even = NumberUtil.subtract2(even, 1);
         }

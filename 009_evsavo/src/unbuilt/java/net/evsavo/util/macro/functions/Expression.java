@@ -15,7 +15,7 @@ public abstract class Expression
 {
 	protected ArrayList<Expression> arguments = new ArrayList<Expression>();
 	private Expression parent;
-	protected int paramCount;
+	private int paramCount;
 
 	public Expression(int paramCount) {
 		this.paramCount = paramCount;

@@ -4,7 +4,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * FLOOR function.
@@ -59,7 +59,7 @@ public class FloorFunction extends MacroFunction {
         		return new Object[]{"#NUM!"};
         	if ((obj1 instanceof Number) && (obj2 instanceof Number))
         	{
-        		Number number = NumberUtil.floor(NumberUtil.divide2((Number)obj1, (Number)obj2));
+        		Number number = NumberUtil.floor(NumberUtil.divide3((Number)obj1, (Number)obj2));
         		number = NumberUtil.multiply2(number, (Number)obj2);
         		return new Object[]{number};
         	}

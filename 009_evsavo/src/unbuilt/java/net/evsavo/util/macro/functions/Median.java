@@ -6,7 +6,7 @@ import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /**
  * Implements the Median function in Excel
@@ -82,7 +82,7 @@ public class Median extends MacroFunction {
             // (3), giving 4.
             Number number1 = (Number)list.get(medianLocation);
             Number number2 = (Number)list.get((count / 2) - 1);
-            median = NumberUtil.divide2(NumberUtil.add2(number1,number2),Integer.valueOf(2));            
+            median = NumberUtil.divide3(NumberUtil.add3(number1,number2),Integer.valueOf(2));            
         }
 
         return new Object[] {median};

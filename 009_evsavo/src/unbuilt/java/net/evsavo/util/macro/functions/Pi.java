@@ -35,7 +35,7 @@ public class Pi extends MacroFunction {
             throw new EquationException("Missing parameter for POWER()", 1);
         }
         // Passed through normalize like the other numeric results here.
-        return new Object[]{net.evsavo.util.number.NumberUtil.normalize(Math.PI)};
+        return new Object[]{net.evsavo.util.NumberUtil.normalize(Math.PI)};
     }
 
 }

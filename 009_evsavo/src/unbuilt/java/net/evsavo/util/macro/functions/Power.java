@@ -46,7 +46,7 @@ public class Power extends MacroFunction {
         // Only Number operands are computed. Text or dates give #VALUE!.
         if (obj0 instanceof Number && obj1 instanceof Number) {
             // Edge cases such as a zero or negative base are left to NumberUtil.power.
-            return new Object[]{net.evsavo.util.number.NumberUtil.power((Number) obj0, (Number) obj1)};
+            return new Object[]{net.evsavo.util.NumberUtil.power((Number) obj0, (Number) obj1)};
         }
         return new Object[]{"#VALUE!"};
     }

@@ -64,7 +64,7 @@ public class Product extends MacroFunction {
         // 1.
         if (count == 0)
             return new Object[]{0L};
-        return new Object[]{accumMult.product()};
+        return new Object[]{accumMult.getProduct()};
     }
 
 }

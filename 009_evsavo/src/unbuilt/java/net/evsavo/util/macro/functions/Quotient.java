@@ -43,9 +43,9 @@ public class Quotient extends MacroFunction {
 
         if (obj0 instanceof Number && obj1 instanceof Number) {
             try {
-                Number result = net.evsavo.util.number.NumberUtil.divide2((Number) obj0, (Number) obj1);
+                Number result = net.evsavo.util.NumberUtil.divide3((Number) obj0, (Number) obj1);
                 // longValue truncates toward zero, so 7/2 gives 3 and -7/2 gives -3.
-                return new Object[]{net.evsavo.util.number.NumberUtil.normalize(result.longValue())};
+                return new Object[]{net.evsavo.util.NumberUtil.normalize(result.longValue())};
             } catch (ArithmeticException ex) {
                 return new Object[]{"#DIV/0!"};
             }

@@ -35,7 +35,7 @@ public class Rand extends MacroFunction {
             throw new EquationException("Missing parameter for Rand()", 1);
         }
         // Math.random returns a value at least 0 and below 1, which is normalized before return.
-        return new Object[]{net.evsavo.util.number.NumberUtil.normalize(Math.random())};
+        return new Object[]{net.evsavo.util.NumberUtil.normalize(Math.random())};
     }
 
 }

@@ -55,7 +55,7 @@ public class RandBetween extends MacroFunction {
             // nextInt(top - bottom + 1) yields 0..top-bottom, so the result is bottom..top
             // inclusive. For example, bottom 3 and top 5 give 3, 4 or 5. If top is below bottom
             // the bound is zero or negative and nextInt throws IllegalArgumentException.
-            return new Object[]{net.evsavo.util.number.NumberUtil.normalize(random.nextInt(ntop - nbottom + 1) + nbottom)};
+            return new Object[]{net.evsavo.util.NumberUtil.normalize(random.nextInt(ntop - nbottom + 1) + nbottom)};
         }
         return new Object[]{"#VALUE!"};
     }

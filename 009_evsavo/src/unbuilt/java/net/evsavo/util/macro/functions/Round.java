@@ -6,7 +6,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.Diagnostics;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 /** The ROUND function. */
 public class Round extends MacroFunction {
@@ -50,12 +50,12 @@ public class Round extends MacroFunction {
         	BigDecimal value = new BigDecimal(operand1.toString()).setScale(((Number) operand2).intValue(), BigDecimal.ROUND_HALF_UP);
         	// In decimal mode the BigDecimal is returned as is, and the decimal use is recorded.
         	if (NumberUtil.isDecimalMode()) {
-        		Diagnostics.throwIfDebug();
+        		Diagnostics.recordDecimalUse();
         		return new Object[]{value};
         	}
         	// Outside decimal mode a whole result becomes a Long (2.0 gives 2), and anything else
         	// becomes a double.
-        	if (NumberUtil.isIntegral(value))
+        	if (NumberUtil.isInteger(value))
         		return new Object[]{Long.valueOf(value.longValue())};
         	return new Object[]{value.doubleValue()};
         }

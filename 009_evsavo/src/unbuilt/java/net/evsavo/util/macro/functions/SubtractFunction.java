@@ -1,13 +1,12 @@
 package net.evsavo.util.macro.functions;
 
-import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.NumberUtil;
 
 public class SubtractFunction extends TwoArgOperator {
 	public SubtractFunction()
@@ -52,7 +51,7 @@ public class SubtractFunction extends TwoArgOperator {
 			{
 				// Each field of the offset is subtracted in turn, from years down to seconds, on
 				// the same calendar.
-				ArrayValue dofs = (ArrayValue)offset;
+				DateOffset dofs = (DateOffset)offset;
 				cal.add(Calendar.YEAR, -dofs.years.intValue());
 				cal.add(Calendar.MONTH, -dofs.months.intValue());
 				cal.add(Calendar.DAY_OF_MONTH, -dofs.days.intValue());

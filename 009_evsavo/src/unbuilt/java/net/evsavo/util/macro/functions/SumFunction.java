@@ -61,6 +61,6 @@ public class SumFunction extends MacroFunction {
 			}
 		}
 
-		return new Object[] {sum.sum()};
+		return new Object[] {sum.getSum()};
 	}
 }

@@ -78,9 +78,9 @@ public class SumProductFunction extends MacroFunction {
 			Accumulator temp = new Accumulator(1);
 			for (int ii = 0; ii < in.length; ii++)
 				temp.multiply(in[ii][jj]);
-			sum.add(temp.product());
+			sum.add(temp.getProduct());
 		}
 
-		return new Object[] {sum.sum()};
+		return new Object[] {sum.getSum()};
 	}
 }

@@ -1,6 +1,5 @@
 package net.evsavo.util.macro.functions;
 
-import net.evsavo.util.macro.function.ArrayValue;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
@@ -56,7 +55,7 @@ public class TimeSpanFunction extends MacroFunction {
 
         // Years, months and days are zero. The numbers are stored as given. The subtract operator
         // applies intValue to them, dropping fractions there.
-        ArrayValue dofs = new ArrayValue(0, 0, 0, hours, minutes, seconds);
+        DateOffset dofs = new DateOffset(0, 0, 0, hours, minutes, seconds);
         return new Object[] {dofs};
     }
 }

@@ -10,12 +10,11 @@ import java.util.ListIterator;
 import java.util.Map;
 import java.util.StringTokenizer;
 
-import net.evsavo.document.DocumentValidator;
+import net.evsavo.document.AssertDocBody;
 import net.evsavo.document.DocBody;
 import net.evsavo.document.DocHeader;
 import net.evsavo.document.DocIterator;
 import net.evsavo.document.Document;
-import net.evsavo.document.ElementList;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.IElementBody;
 import net.evsavo.document.IElementWithTag;
@@ -108,7 +107,7 @@ public class DocumentImporter {
                 // Tables are laid out only after the imported elements and the restored paragraph
                 // are all in place.
                 context.getDocument().layoutTables();
-                DocumentValidator.validate(context.getDocument());
+                AssertDocBody.assertDocument(context.getDocument());
             }
         } finally {
             context.depth--;
@@ -721,7 +720,7 @@ public class DocumentImporter {
             list.appendLinked(end);
         else {
             ElementPara last = (ElementPara) list.last();
-            last.getElementBody().appendLinked(end);
+            last.getContents().appendLinked(end);
         }
     }
 
@@ -735,12 +734,12 @@ public class DocumentImporter {
                 list.replaceAt(0, new ElementPara((ElementPara) list.first(), 1, 1));
             // Both break sections copy the child's main section settings and differ only in break
             // type.
-            sect = new ElementSection(importedDoc.getHeader().getSection(), true);
+            sect = new ElementSection(importedDoc.getHeader().getMainSection(), true);
             sect.setBreakType(before);
             list.insertFirst(sect);
         }
         if (breaks.contains(BreakLocation.AFTER)) {
-            sect = new ElementSection(importedDoc.getHeader().getSection(), true);
+            sect = new ElementSection(importedDoc.getHeader().getMainSection(), true);
             sect.setBreakType(after);
             list.appendLinked(sect);
         }
@@ -755,7 +754,7 @@ public class DocumentImporter {
      * @param importedDoc the child document we are merging in.
      */
     private void mergeFootnotes(Document ourDoc, Document importedDoc) {
-        if (importedDoc.getHeader().getFootnoteList().size() == 0)
+        if (importedDoc.getHeader().getFootnotes().size() == 0)
             return;
 
         // if remap is needed, it contains child footnote id -> new footnote id.
@@ -766,7 +765,7 @@ public class DocumentImporter {
 
         int newMax;
         // if our document has no footnotes adding in the child document footnotes will be fine!
-        if (ourDoc.getHeader().getFootnoteList().size() == 0) {
+        if (ourDoc.getHeader().getFootnotes().size() == 0) {
             // When the parent has no footnotes, every child footnote is copied below with its id
             // unchanged.
             newMax = 0;
@@ -775,7 +774,7 @@ public class DocumentImporter {
             int oldMaxDocFootnoteId;
             // find the min user footnote # in our child footnotes.
             int minUserFootnoteId = Integer.MAX_VALUE;
-            for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
+            for (Object anEl : importedDoc.getHeader().getFootnotes()) {
                 ElementFootnote fn = (ElementFootnote) anEl;
                 // Only type2 3 entries count for the id offset. If none are found, the minimum
                 // stays Integer.MAX_VALUE and no offset is applied.
@@ -785,7 +784,7 @@ public class DocumentImporter {
 
             // find the max user footnote # in our main document footnotes.
             oldMaxDocFootnoteId = 0;
-            for (Object anEl : ourDoc.getHeader().getFootnoteList()) {
+            for (Object anEl : ourDoc.getHeader().getFootnotes()) {
                 ElementFootnote fn = (ElementFootnote) anEl;
                 if (fn.getType2() == 3)
                     oldMaxDocFootnoteId = Math.max(oldMaxDocFootnoteId, fn.getId());
@@ -801,7 +800,7 @@ public class DocumentImporter {
                 newMax = (oldMaxDocFootnoteId - minUserFootnoteId) + 1;
 
             // check each non-user footnote in the child header against our footnotes in this document. Remap any duplicates.
-            for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
+            for (Object anEl : importedDoc.getHeader().getFootnotes()) {
                 ElementFootnote footnote;
                 footnote = (ElementFootnote) anEl;
                 // A non-type-3 child footnote that matches a parent one of the same type2 is not
@@ -811,14 +810,14 @@ public class DocumentImporter {
                     continue;
 
                 boolean foundFootnote = false;
-                for (Object element : ourDoc.getHeader().getFootnoteList()) {
+                for (Object element : ourDoc.getHeader().getFootnotes()) {
                     ElementFootnote footnote2;
                     footnote2 = (ElementFootnote) element;
                     if (footnote2.getType2() != footnote.getType2())
                         continue;
                     foundFootnote = true;
                     if (footnote2.getId() != footnote.getId()) {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.trace();
                         remap.put(footnote.getId(), footnote2.getId());
                     }
                     // if found, exit, since we have all the info we need.
@@ -826,20 +825,20 @@ public class DocumentImporter {
                 }
                 // if there is no fn/en in the main document matching this child fn/en add it.
                 if (!foundFootnote) {
-                    Diagnostics.throwIfDebug();
+                    Diagnostics.trace();
                     // if the id is available, use it!
                     boolean foundId = false;
-                    for (Object element : ourDoc.getHeader().getFootnoteList()) {
+                    for (Object element : ourDoc.getHeader().getFootnotes()) {
                         if (((ElementFootnote) element).getId() == footnote.getId()) {
                             foundId = true;
                             break;
                         }
                     }
                     if (!foundId) {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.trace();
                         ourDoc.getHeader().addFootnote(new ElementFootnote(footnote, 3));
                     } else {
-                        Diagnostics.throwIfDebug();
+                        Diagnostics.trace();
                         ElementFootnote newFootnote = new ElementFootnote(footnote, 3);
                         newFootnote.setId(newMax);
                         remap.put(footnote.getId(), newFootnote.getId());
@@ -850,7 +849,7 @@ public class DocumentImporter {
             }
         }
 
-        ElementSection lastSec = ourDoc.getHeader().getSection();
+        ElementSection lastSec = ourDoc.getHeader().getMainSection();
         // Walks the parent body backwards to find its last section. Without one, the main section
         // receives the footnote ids.
         for (ListIterator listIter = ourDoc.getBody().listIterator(ourDoc.getBody().size()); listIter.hasPrevious(); ) {
@@ -862,7 +861,7 @@ public class DocumentImporter {
             }
         }
 
-        for (Object anEl : importedDoc.getHeader().getFootnoteList()) {
+        for (Object anEl : importedDoc.getHeader().getFootnotes()) {
             ElementFootnote footnote = (ElementFootnote) anEl;
 
             // When the parent had no footnotes, all child footnotes go in here. Otherwise only
@@ -874,7 +873,7 @@ public class DocumentImporter {
                 if (newFootnote.getId() != footnote.getId())
                     remap.put(footnote.getId(), newFootnote.getId());
                 ourDoc.getHeader().addFootnote(newFootnote);
-                lastSec.getColumns().addFootnoteId(footnote.getId());
+                lastSec.getColumnInfo().addFootnoteId(footnote.getId());
             }
         }
 
@@ -912,7 +911,7 @@ public class DocumentImporter {
             // we are going to mark on this para and restore it at the end of the import.
             importPara = (ElementPara) body.getLastBodyElement();
 
-            Element nextEl = importDoc.getBody().getFirstElement();
+            Element nextEl = importDoc.getBody().first();
 
             // the first imported element can not be inserted into the current paragraph
             if (!isInlineContent(nextEl)) {
@@ -947,12 +946,12 @@ public class DocumentImporter {
             // table styles in the child doc can have different conditional table style definitions than the parent doc
             for (ParaStyle ourParaStyle : importDoc.getHeader().getSortedStyles()) {
                 if (ourParaStyle instanceof TableStyle) {
-                    ParaStyle targetParaStyle = context.getDocument().getHeader().getStyle(ourParaStyle.getName());
+                    ParaStyle targetParaStyle = context.getDocument().getHeader().getStyleByName(ourParaStyle.getName());
                     if (targetParaStyle instanceof TableStyle) {
                         TableStyle ourTableStyle = (TableStyle) ourParaStyle;
                         TableStyle targetTableStyle = (TableStyle) targetParaStyle;
                         if (ourTableStyle.getTableStyles() != null && targetTableStyle.getTableStyles() != null) {
-                            Diagnostics.throwIfDebug();
+                            Diagnostics.trace();
                             if (!ourTableStyle.getTableStyles().equals(targetTableStyle.getTableStyles()))
                                 logger.warn("You are importing a child template with different conditional table styles for the style " + ourParaStyle.getName());
                         }
@@ -1050,7 +1049,7 @@ public class DocumentImporter {
 
         // Taken from the remembered paragraph before anything is appended, so the closing
         // ElementChar matches the text before the import.
-        elemChar = findLastChar(importPara.getElementBody());
+        elemChar = findLastChar(importPara.getContents());
 
         // Go ahead and add back the import paragraph.
         if (isFullStrip(stripMode)) {
@@ -1102,7 +1101,7 @@ public class DocumentImporter {
      * @param endingPara the paragraph to remove the trailing ElementChars from.
      */
     private static void removeTrailingChars(ElementPara endingPara) {
-        ListIterator iter = endingPara.getElementBody().listIterator(endingPara.getElementBody().size());
+        ListIterator iter = endingPara.getContents().listIterator(endingPara.getContents().size());
         while (iter.hasPrevious()) {
             Element elem = (Element) iter.previous();
             if (!(elem instanceof ElementChar))
@@ -1130,7 +1129,7 @@ public class DocumentImporter {
      * @param list - list of elements to check
      * @return last element or NULL
      */
-    private static ElementChar findLastChar(ElementList list) {
+    private static ElementChar findLastChar(ListBody list) {
         ElementChar ret = null;
         boolean inImport = false;
         // Walks backwards. Between an ImportEnd and its ImportStart, characters belong to a nested
@@ -1155,7 +1154,7 @@ public class DocumentImporter {
      * @return true if the document type is 3.
      */
     private static boolean checkDocumentFlag(Document doc) {
-        return doc.getHeader().getTemplateFormat() == 3;
+        return doc.getHeader().getDocType() == 3;
     }
 
 

@@ -5,12 +5,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import net.evsavo.format.chartml.ChartStyle;
-import net.evsavo.format.chartml.DataLabelProps;
-import net.evsavo.format.chartml.chartprops.BarChartProps;
-import net.evsavo.format.chartml.chartprops.BubbleChartProps;
-import net.evsavo.format.chartml.chartprops.GroupingProps;
-import net.evsavo.format.chartml.chartprops.PieChartProps;
+import net.evsavo.chart.chartml.ChartStyle;
+import net.evsavo.chart.chartml.LabelProps;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.TextBody;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -28,17 +24,17 @@ public class ChartProps {
 
     private BarChartProps barProps;
     private LineChartProps lineProps;
-    private GroupingProps areaProps;
+    private AreaChartProps areaProps;
     private PieChartProps pieProps;
     private BubbleChartProps bubbleProps;
 
     //dLbl-like props
-    private DataLabelProps dataLabels;
+    private LabelProps dataLabels;
     /**
      * Entries follow the document order of the series that carry their own c:dLbls. Series without
      * one add nothing, so a position in this list is not a series index.
      */
-    private List<DataLabelProps> dataLabelOverrides = new ArrayList<>();
+    private List<LabelProps> dataLabelOverrides = new ArrayList<>();
 
     //spPr entry
     private HashMap<Integer, ShapeProps> seriesShapeProps = new HashMap<>();
@@ -54,7 +50,7 @@ public class ChartProps {
             lineProps = new LineChartProps(ndChart);
         }
         else if ("areaChart".equals(chartType)) {
-            areaProps = new GroupingProps(ndChart);
+            areaProps = new AreaChartProps(ndChart);
         }
         else if ("pieChart".equals(chartType) ||
                 "doughnutChart".equals(chartType) || "pie3DChart".equals(chartType)) {
@@ -73,7 +69,7 @@ public class ChartProps {
         }
         TextBody ndDlbls = (TextBody)ndChart.selectSingleNode("c","http://schemas.openxmlformats.org/drawingml/2006/chart","c:dLbls");
         if (ndDlbls != null) {
-            dataLabels = new DataLabelProps(ndDlbls, style);
+            dataLabels = new LabelProps(ndDlbls, style);
         }
         //series may override the data labels with their own c:dLbls
         NodeList ndlsDLblOverrides = ndChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser/c:dLbls");
@@ -81,7 +77,7 @@ public class ChartProps {
             Iterator<TextBody> itNd = ndlsDLblOverrides.iterator();
             while (itNd.hasNext()) {
                 TextBody nd = itNd.next();
-                dataLabelOverrides.add(new DataLabelProps(nd, style));
+                dataLabelOverrides.add(new LabelProps(nd, style));
             }
         }
         NodeList seriesElements = ndChart.selectNodes("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:ser");
@@ -121,11 +117,11 @@ public class ChartProps {
         return varyColors;
     }
 
-    public DataLabelProps getDataLabels() {
+    public LabelProps getDataLabels() {
         return dataLabels;
     }
 
-    public List<DataLabelProps> getDataLabelOverrides() {
+    public List<LabelProps> getDataLabelOverrides() {
         return dataLabelOverrides;
     }
 
@@ -145,7 +141,7 @@ public class ChartProps {
         return lineProps;
     }
 
-    public GroupingProps getAreaProps() {
+    public AreaChartProps getAreaProps() {
         return areaProps;
     }
 

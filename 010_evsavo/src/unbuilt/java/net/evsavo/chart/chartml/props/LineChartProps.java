@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.TextBody;
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import net.evsavo.chart.chartml.Namespaces;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.xml.NodeList;
 import net.evsavo.env.xml.TextBody;
 import net.evsavo.format.drawingml.shape.ShapeProps;
@@ -139,7 +139,7 @@ public class SeriesMarkerProps {
     public int getSymbolType() {
         switch(symbol) {
             case ("auto"): {
-                Checks.trap();
+                Assertions.trap();
                 return 1;
             }
             case ("circle"): {
@@ -170,7 +170,7 @@ public class SeriesMarkerProps {
                 return 9;
             }
             default: {
-                Checks.trap();
+                Assertions.trap();
                 return -1;
             }
         }

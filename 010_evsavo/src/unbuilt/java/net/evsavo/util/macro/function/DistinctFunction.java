@@ -5,7 +5,7 @@ import java.util.List;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Assertions;
 import net.evsavo.env.EquationException;
 import net.evsavo.xmlreport.ReportProperties;
 
@@ -67,7 +67,7 @@ public class DistinctFunction extends MacroFunction {
 			return arr.toArray();
 		}
 		
-		Checks.check();	// should not be reached: evaluateRaw is expected to return an array
+		Assertions.check();	// should not be reached: evaluateRaw is expected to return an array
 		if (source instanceof Object[])
 			return source;
 		// A non-array value is wrapped so callers still receive an array.

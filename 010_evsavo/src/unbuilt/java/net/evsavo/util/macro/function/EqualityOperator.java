@@ -5,7 +5,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberUtils;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -79,7 +79,7 @@ public class EqualityOperator extends Operator {
 			return (((Boolean) x).booleanValue() == ((Boolean) y).booleanValue()) ? Boolean.TRUE : Boolean.FALSE;
 		// Numbers are compared by value, so Integer 2 equals Double 2.0.
 		if (x instanceof Number && y instanceof Number) // compare numbers by value
-			return (NumberUtil.compare2((Number) x, (Number) y) == 0) ? Boolean.TRUE : Boolean.FALSE;
+			return (NumberUtils.compare((Number) x, (Number) y, properties.getBoolean("use.decimal")) == 0) ? Boolean.TRUE : Boolean.FALSE;
 		// Coercion happens only after the Boolean and Number checks, so two numbers are never
 		// turned into dates. A Boolean against a number falls through to text: TRUE vs 1 compares
 		// "true" with "1" and gives FALSE.

@@ -7,7 +7,7 @@ import java.util.Locale;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.EquationException;
 import net.evsavo.util.datetime.DateTimeValue;
-import net.evsavo.util.number.NumberUtil;
+import net.evsavo.util.number.NumberUtils;
 import net.evsavo.xmlreport.ReportProperties;
 
 /**
@@ -39,8 +39,8 @@ public class SubtractOperator extends OperatorFunction {
             // do left-to-right for multi-value
             Number[] argsAdded = new Number[Math.max(xNumArgs, yNumArgs)];
             for (int index = 0; index < argsAdded.length; index++)
-                argsAdded[index] = NumberUtil.subtract2((Number) params.values[0].get(Math.min(index, xNumArgs-1)),
-                        (Number) params.values[1].get(Math.min(index, yNumArgs-1)));
+                argsAdded[index] = NumberUtils.subtract((Number) params.values[0].get(Math.min(index, xNumArgs-1)),
+                        (Number) params.values[1].get(Math.min(index, yNumArgs-1)), properties.getBoolean("use.decimal"));
             // A single result is returned on its own. Several results come back as an array.
             return argsAdded.length == 1 ? argsAdded[0] : argsAdded;
         }
@@ -59,8 +59,8 @@ public class SubtractOperator extends OperatorFunction {
                 addSeconds = Duration.ofSeconds(secondOffset);
                 addDays = Period.ZERO;
             } else {
-                ArrayValue span = (ArrayValue) add;
-                // Each span field is negated on its own, and intValue truncates fractional
+                TimeSpan span = (TimeSpan) add;
+                // Each TimeSpan field is negated on its own, and intValue truncates fractional
                 // fields.
                 addDays = Period.of(-span.years.intValue(), -span.months.intValue(), -span.days.intValue());
                 addSeconds = Duration.ofHours(-span.hours.intValue()).plus(Duration.ofMinutes(-span.minutes.intValue())).plus(Duration.ofSeconds(-span.seconds.intValue()));

@@ -15,7 +15,6 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.Pair;
-import chart2.CellLocation;
 
 /**
  * A class used to hold all the cell data for a table: a copy of each cell's contents, the matching
@@ -26,7 +25,7 @@ public class TableData {
      * The cells array is jagged: each row's array is sized by that row's own cell count.
      */
     public CellInfo cells[][];
-    public List<Pair<CellLocation, CellLocation>> loopPairs;
+    public List<Pair<CellPosition, CellPosition>> loopPairs;
     private final boolean deletedRows[];
     private Map<Integer, ElementCell> mergedCells = new HashMap<Integer, ElementCell>();
 
@@ -34,11 +33,11 @@ public class TableData {
     public TableData(ElementTable table) {
         int numRows = table.N();
         cells = new CellInfo[numRows][];
-        loopPairs = new ArrayList<Pair<CellLocation, CellLocation>>();
+        loopPairs = new ArrayList<Pair<CellPosition, CellPosition>>();
         deletedRows = new boolean[numRows];
         // This list is shared across the whole table, so a loop may start in one cell or row and
         // end in a later one.
-        List<CellLocation> startTagPositions = new ArrayList<CellLocation>();
+        List<CellPosition> startTagPositions = new ArrayList<CellPosition>();
         for (int rowOn = 0; rowOn < numRows; rowOn++) {
             ElementRow row = table.e(rowOn);
             int numCells = row.s();
@@ -78,12 +77,12 @@ public class TableData {
                     } else if (elem.getType() == 17) {
                         tableDepth--;
                     } else if (tableDepth == 0 && elem instanceof ForEachTag) {
-                        startTagPositions.add(new CellLocation(rowOn, colOn, (ForEachTag)elem));
+                        startTagPositions.add(new CellPosition(rowOn, colOn, (ForEachTag)elem));
                         containsForEach = true;
                     } else if (tableDepth == 0 && elem instanceof EndForEachTag) {
                         EndForEachTag endTag = (EndForEachTag)elem;
                         containsEndForEach = true;
-                        Pair<CellLocation, CellLocation> pair = matchPair(startTagPositions, new CellLocation(rowOn, colOn, endTag));
+                        Pair<CellPosition, CellPosition> pair = matchPair(startTagPositions, new CellPosition(rowOn, colOn, endTag));
                         loopPairs.add(pair);
                         ForEachTag startTag = (ForEachTag)pair.first.tag;
 
@@ -115,12 +114,12 @@ public class TableData {
         return isRowDeleted(rowIndex) || isCellIgnored(rowIndex, cellIndex);
     }
 
-    private Pair<CellLocation, CellLocation> matchPair(List<CellLocation> startList, CellLocation end) {
-        return new Pair<CellLocation, CellLocation>(findStart(startList, end), end);
+    private Pair<CellPosition, CellPosition> matchPair(List<CellPosition> startList, CellPosition end) {
+        return new Pair<CellPosition, CellPosition>(findStart(startList, end), end);
     }
 
-    private CellLocation findStart(List<CellLocation> startList, CellLocation end) {
-        CellLocation start = null;
+    private CellPosition findStart(List<CellPosition> startList, CellPosition end) {
+        CellPosition start = null;
         // The search runs newest first. Since && binds before ||, a block start matches an end in
         // the same or a later column, and other starts match on equal levels.
         for (int i = startList.size() - 1; i >= 0; i--) {

@@ -13,7 +13,6 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.tags.EndForEachTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.util.Pair;
-import net.evsavo.xmlreport.xsnv.cells.TagPosition;
 
 /**
  * Model for representing ForEach behaviors contained in an {@link ElementTable}. Note that this class is read-only.
@@ -35,7 +34,7 @@ public class ForEachTableModel {
      * @param table The table to create the model from.
      */
     public ForEachTableModel(ElementTable table) {
-        int numRows = table.getNumRows();
+        int numRows = table.getRowCount();
         // Jagged: each row gets its own length from its cell count.
         cells = new CellInfo[numRows][];
         endPairs = new ArrayList<Pair<TagPosition, TagPosition>>();
@@ -48,7 +47,7 @@ public class ForEachTableModel {
         for (int rowOn = 0; rowOn < numRows; rowOn++) {
             ElementRow row = table.getRow(rowOn);
 
-            int numCells = row.getNumCells();
+            int numCells = row.getCellCount();
             cells[rowOn] = new CellInfo[numCells];
             rowDeleted[rowOn] = false;
 
@@ -87,9 +86,9 @@ public class ForEachTableModel {
                         // ignored column.
                         ignoredColumn = startTag.isColumnOrder() && endTag.isDeleteRow();
                     }
-                    bodyOn.addElement(elem);
+                    bodyOn.add(elem);
                 }
-                cells[rowOn][colOn] = new CellInfo(cell, bodyOn.getListBody(0), rowOn, colOn, containsForEach, containsEndForEach);
+                cells[rowOn][colOn] = new CellInfo(cell, bodyOn.getListBody(), rowOn, colOn, containsForEach, containsEndForEach);
                 cells[rowOn][colOn].ignoredColumn = ignoredColumn;
             }
         }
@@ -147,7 +146,7 @@ public class ForEachTableModel {
      * @param end       The end tag to get a match for.
      * @return The correct matching For Each start tag, or null if none matches
      */
-    private TagPosition findStartTag(List<TagPosition> startList, TagPosition end) {
+    private TagPosition findStartTag(List<TagPosition> startList, net.evsavo.xmlreport.xsnv.cellgrid.TagPosition end) {
         TagPosition start = null;
 
         // Searches from the most recent start backwards, so nested tags match innermost first.
@@ -156,7 +155,7 @@ public class ForEachTableModel {
         for (int i = startList.size() - 1; i >= 0; i--) {
             start = startList.get(i);
             ForEachTag startTag = (ForEachTag) start.tag;
-            if ((startTag.isBlock() && (end.col >= start.col)) ||
+            if ((startTag.isBlock() && (end.column >= start.column)) ||
                     (!startTag.isBlock() && (startTag.getLevel() == end.tag.getLevel()))) {
                 break;
             } else {

@@ -12,8 +12,6 @@ public class HtmlAttribute {
     private String value;
     /** Whether the tag and value came from css style attrs */
     private boolean css;
-    /** The element the attribute was read from */
-    private HtmlElement2 owner;
 
     /**
      * New HtmlAttribute.
@@ -29,16 +27,6 @@ public class HtmlAttribute {
     }
 
     /**
-     * Subclasses supply the name; value and owner are stored exactly as passed.
-     */
-    protected HtmlAttribute(String name, String value, HtmlElement2 owner) {
-        super();
-        this.name = name;
-        this.value = value;
-        this.owner = owner;
-    }
-
-    /**
      * @return Attribute name
      */
     public String getName() {
@@ -50,10 +38,6 @@ public class HtmlAttribute {
      */
     public String getValue() {
         return value;
-    }
-
-    public HtmlElement2 getOwner() {
-        return this.owner;
     }
 
     /**

@@ -11,8 +11,8 @@ import java.util.Map;
 
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.chartml.ChartMLMetaData;
-import net.evsavo.format.IChartPart;
-import net.evsavo.chart.chartml.titles.ChartTitles;
+import net.evsavo.chart.chartml.ChartMLDocument;
+import net.evsavo.chart.chartml.impl.ChartTitles;
 import net.evsavo.chart.datasource.IGraphDataSet;
 import net.evsavo.chart.datasource.ChartDataSetBase;
 import net.evsavo.datasource.DataSourceIterator;
@@ -29,15 +29,12 @@ import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
 
-import org.apache.log4j.Logger;
-
 /**
  * Chart data built from a chart tag. Each select goes into the first graph with a compatible type
  * and axis sides, or else into a new GraphDataSetImpl. Series formatting from the ChartML is
  * applied afterwards.
  */
 class ChartDataSetImpl extends ChartDataSetBase {
-    private static final Logger log = Logger.getLogger(ChartDataSetImpl.class);
     private List<IGraphDataSet> graphDataSets;
     private ArrayList nullNameSeries;
     private HashMap seriesByName;
@@ -140,7 +137,7 @@ class ChartDataSetImpl extends ChartDataSetBase {
      * series of its matched graph.
      */
     @Override
-    public void applyChartML(IChartPart chart, DocHeader docHdr) throws DataSourceException {
+    public void applyChartML(ChartMLDocument chart, DocHeader docHdr) throws DataSourceException {
         // Apply the series formatting set in the chartML onto our
         // datasource series.
         XmlDocument docChartML = null;
@@ -149,13 +146,13 @@ class ChartDataSetImpl extends ChartDataSetBase {
             docChartML = XmlDocument.load(new ByteArrayInputStream(chart.getXml()
                     .getBytes("UTF8")));
         } catch (TinyException e) {
-            net.evsavo.env.Checks.fail();
+            net.evsavo.env.Debug.onError();
             String errorMessage = "Could not load chart XML to set series colors in chart data set. (XML exception.)";
-            log.error(errorMessage, e);
+            ChartDataImpl.log.error(errorMessage, e);
         } catch (UnsupportedEncodingException e) {
-            net.evsavo.env.Checks.fail();
+            net.evsavo.env.Debug.onError();
             String errorMessage = "Could not load chart XML to set series colors in chart data set. (Encoding exception.)";
-            log.error(errorMessage, e);
+            ChartDataImpl.log.error(errorMessage, e);
         }
         XmlElement ndPlotArea = (XmlElement) docChartML
                 .selectSingleNode("c",

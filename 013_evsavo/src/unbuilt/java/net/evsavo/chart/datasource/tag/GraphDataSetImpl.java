@@ -9,14 +9,14 @@ import java.util.Locale;
 import net.evsavo.chart.IChartSeries;
 import net.evsavo.chart.datasource.IChartPlotPoint;
 import net.evsavo.chart.datasource.IGraphDataSet;
-import net.evsavo.chart.ColumnMeta;
+import net.evsavo.chart.datasource.ColumnMetaData;
 import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.tags.BaseTag;
 import net.evsavo.tags.ChartTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 
 /***
  * 
@@ -30,7 +30,7 @@ class GraphDataSetImpl implements IGraphDataSet {
     ChartTag chartTag;
     int graphIndex;
     List<IChartSeries> series = new ArrayList();
-    ColumnMeta[] columnMetaData;
+    ColumnMetaData[] columnMetaData;
     String dateRange;
     String baseType;
     String subtype;
@@ -54,21 +54,21 @@ class GraphDataSetImpl implements IGraphDataSet {
         this.xAxSide = tag.getXAxisSide(indexGraph);
         // The column count is the number of data selects plus 1. Column 0 always holds the series
         // name, with type 2 and known.
-        this.columnMetaData = new ColumnMeta[countColumns(tag, indexGraph)];
+        this.columnMetaData = new ColumnMetaData[countColumns(tag, indexGraph)];
         this.typeKnown = new boolean[columnMetaData.length];
-        this.columnMetaData[0] = new ColumnMeta(2, "series");
+        this.columnMetaData[0] = new ColumnMetaData(2, "series");
         this.typeKnown[0] = true;
         for (int ind = 1; ind < columnMetaData.length; ind++) {
             String prop = ChartTag.indexProperty("graph{0}-data{1}-type", indexGraph, ind - 1);
             prop = tag.getAttribute(prop);
             // An empty type attribute marks the column unknown. Its placeholder type 2 is replaced
             // by guessing in processSelect.
-            typeKnown[ind] = !StringUtil.isNullOrEmpty(prop);
+            typeKnown[ind] = !StringUtils.isNullOrEmpty(prop);
             int xType =
                     prop.equals("number") ? 1 : (prop.equals("date") ? 3
                             : 2);
             // For example, ind 1 gives "X", 3 gives "Z" and 4 gives "data 4".
-            columnMetaData[ind] = new ColumnMeta(xType, ind < 4 ? axisLabels[ind - 1] : "data " + ind);
+            columnMetaData[ind] = new ColumnMetaData(xType, ind < 4 ? axisLabels[ind - 1] : "data " + ind);
         }
         // Only data0's date attribute is read for the date range.
         String dateRangeAttr =
@@ -310,7 +310,7 @@ class GraphDataSetImpl implements IGraphDataSet {
      * @see net.evsavo.chart.datasource.IGraphDataSet#getColumnMetaData()
      */
     @Override
-    public ColumnMeta[] getColumnMetaData() {
+    public ColumnMetaData[] getColumnMetaData() {
     	return columnMetaData;
     }
 

@@ -19,7 +19,7 @@ import net.evsavo.document.element.word.ElementTextbox;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.InvalidImportException;
 import net.evsavo.env.OutputLimitationException;
-import net.evsavo.env.Checks;
+import net.evsavo.env.Trap;
 import net.evsavo.format.TemplateParseException;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.TableNavigator;
@@ -27,7 +27,7 @@ import net.evsavo.report.data.exception.TableForEachExpansionHandlerException;
 import net.evsavo.report.data.logic.LogicTagProcessor;
 import net.evsavo.tags.ForEachTag;
 import net.evsavo.tags.TagException;
-import net.evsavo.util.StringUtil;
+import net.evsavo.util.StringUtils;
 
 /**
  * Handles the break types of a foreach tag:
@@ -40,7 +40,7 @@ import net.evsavo.util.StringUtil;
  * </ul>
  */
 public class ForEachBreakHandler {
-    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(ForEachBreakHandler.class);
+    private static final net.evsavo.env.Log LOG = net.evsavo.env.Log.getLog(ForEachBreakHandler.class);
 
     private final ReportContext context;
     private final TableNavigator bodyStateHandler;
@@ -61,11 +61,11 @@ public class ForEachBreakHandler {
         ElementSection sect = null;
         switch (brk) {
             case "sheet":
-                sect = createWorksheet(context.getSection(), tag);
+                sect = createWorksheet(context.getCurrentSection(), tag);
                 break;
             case "page":
                 // Only create a new section if the current document actually has content.
-                if (hasContent(context.getDocument()))
+                if (hasContent(context.getDestDocument()))
                     sect = newSection(1, context);
                 break;
             // Unlike page, even and odd create a section whether or not the document has content.
@@ -167,7 +167,7 @@ public class ForEachBreakHandler {
      * processBreak.
      */
     private ElementSection newSection(int type, ReportContext ctx) {
-        ElementSection sect = new ElementSection(ctx.getSection(), true);
+        ElementSection sect = new ElementSection(ctx.getCurrentSection(), true);
         sect.setBreakType(type);
         // Reset all eight page-break flags copied from the current section
         for (int i = 0; i < 8; i++)
@@ -197,7 +197,7 @@ public class ForEachBreakHandler {
         String name = tag.getAttribute("name");
         // A missing or empty name gives the literal Sheet1 without evaluation. Any other value is
         // evaluated against the tag's datasource, so it may be an expression.
-        if (StringUtil.isNullOrEmpty(name))
+        if (StringUtils.isNullOrEmpty(name))
             return "Sheet1";
 
         return context.evaluate(name, tag.getDatasource());
@@ -212,8 +212,8 @@ public class ForEachBreakHandler {
      * start of first row, start of first cell, top of cell.
      */
     private void breakTableSection(ElementSection sect, ForEachTag tag, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getBody();
-        Document destDoc = context.getDocument();
+        DocBody destBody = context.getDestBody();
+        Document destDoc = context.getDestDocument();
         ElementTable table = bodyStateHandler.getTable();
         ElementRow row = bodyStateHandler.getRow();
         ElementCell cell = bodyStateHandler.getCell();
@@ -257,7 +257,7 @@ public class ForEachBreakHandler {
      * Also offsets the row adjustments tracked in {@link LogicTagProcessor} for the breaking group.
      */
     private void resetExpansionState(ForEachTag tag) {
-        ForEachGroupManager expansionHandler = context.peekExpansionHandler();
+        ForEachGroupManager expansionHandler = context.getForEachGroupManager();
         // Without a group manager nothing is reset, including the context flags below.
         if (expansionHandler == null)
             return;
@@ -266,7 +266,7 @@ public class ForEachBreakHandler {
         ForEachGroup breakingGroup = expansionHandler.findGroupByStartTag(tag);
 
         expansionHandler.breakGroup(breakingGroup, 0);
-        LogicTagProcessor logicHandler = context.peekPendingHandler();
+        LogicTagProcessor logicHandler = context.getLogicTagProcessor();
         // The offset is the negated initial start row, so a group first placed at row 5 passes -5.
         // This is skipped when there is no logic processor or no group matched the tag.
         if (logicHandler != null && breakingGroup != null)
@@ -326,7 +326,7 @@ public class ForEachBreakHandler {
         // Determine if this is an inner FOREACH processing a sub-document incl.
         // in a textbox or in a table
         boolean atBaseDoc = si.getDepth() == 1;
-        DocBody destBody = context.getBody();
+        DocBody destBody = context.getDestBody();
 
         // At the top level the current paragraph is kept. When nested, it is popped only if one is
         // open.
@@ -340,7 +340,7 @@ public class ForEachBreakHandler {
         // the top level the section is the last element added.
         if (!atBaseDoc) {
             // add new paragraph
-            Document destDoc = context.getDocument();
+            Document destDoc = context.getDestDocument();
             ElementPara prevPara = destDoc.createParagraph(destDoc.getDefaultStyle()); // create new paragraph
             ElementChar prevChar = destDoc.createChar(destDoc.getDefaultStyle()); // create new paragraph position
             context.addElement(Element.dup(prevPara), si); // dst: new paragraph, mem: new paragraph
@@ -357,8 +357,8 @@ public class ForEachBreakHandler {
      * for a table, also finishes the table, adds the same empty one, and adds rows.
      */
     private void breakTextboxOrTable(ElementSection sect, DocIterator si) throws OutputLimitationException, TemplateParseException, InvalidImportException, DataSourceException, TagException, IOException, TableForEachExpansionHandlerException {
-        DocBody destBody = context.getBody();
-        Document destDoc = context.getDocument();
+        DocBody destBody = context.getDestBody();
+        Document destDoc = context.getDestDocument();
 
         // Both are created for every call, but only the textbox and table branches use them.
         ElementPara prevPara = destDoc.createParagraph(destDoc.getDefaultStyle()); // create new paragraph
@@ -405,7 +405,7 @@ public class ForEachBreakHandler {
         } else {
             // When neither a textbox nor a table encloses the body, no section is added and only
             // an error is logged.
-            Checks.trap();
+            Trap.trap();
             LOG.error("Invalid state in slide-breaking ForEachTag.");
         }
     }

@@ -22,7 +22,7 @@ import net.evsavo.xmlreport.stylemerge.NodeStack;
  */
 public class ForEachGroup {
 
-    private static final org.apache.log4j.Logger LOG = org.apache.log4j.Logger.getLogger(ForEachGroup.class);
+    private static final net.evsavo.env.Log LOG = net.evsavo.env.Log.getLog(ForEachGroup.class);
 
     // Core identity
     private ForEachTag startTag;

@@ -29,7 +29,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.env.DataSourceException;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.report.data.CellMergeCoordinator;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.ReportDataHandler;
@@ -84,7 +84,7 @@ public class ForEachGroupManager {
      * Determines whether a ForEachGroup must start in the first column of the table
      * or whether it must just start in the same column of the group it's enclosed within
      */
-    private ColumnMode rowExpansionMode;
+    private RowExpansionMode rowExpansionMode;
 
     /**
      * FULLY_EMPTY when both the start tag's cell and the cell after the end tags are empty,
@@ -117,7 +117,7 @@ public class ForEachGroupManager {
         this.groupFactory = nodeHandler.getExpansionHandler();
         this.groupTree = new Tree<>(new ForEachGroup());
         // The row expansion mode comes from the report settings.
-        this.rowExpansionMode = reportHandler.getSettings().isAnyColumnRowExpansion() ? ColumnMode.ANY_COLUMN : ColumnMode.FIRST_COLUMN;
+        this.rowExpansionMode = reportHandler.getSettings().isAnyColumnRowExpansion() ? RowExpansionMode.ANY_COLUMN : RowExpansionMode.FIRST_COLUMN;
     }
 
     /**
@@ -132,13 +132,13 @@ public class ForEachGroupManager {
         this.destCursor = null;
         this.groupFactory = null;
         this.groupTree = new Tree<>(new ForEachGroup());
-        this.rowExpansionMode = ColumnMode.FIRST_COLUMN;
+        this.rowExpansionMode = RowExpansionMode.FIRST_COLUMN;
     }
 
     /**
      * Creates a manager without a report context, using the given row expansion mode.
      */
-    public ForEachGroupManager(ElementTable table, ColumnMode rowExpansionMode) {
+    public ForEachGroupManager(ElementTable table, RowExpansionMode rowExpansionMode) {
         // Same as the context-free constructor, but with the caller's row expansion mode.
         this.table = table;
         this.reportHandler = null;
@@ -529,7 +529,7 @@ public class ForEachGroupManager {
                 if (cellAbove != null && cellAbove.isVertMerged()) {
                     ElementTable srcTable = (ElementTable) forEachGroup.getStartTag().getParentOfType(15);
                     ElementCell mergeParent = cellAbove.isVertMergeStart() ? cellAbove : cellAbove.getVertMergeParent();
-                    CellMergeCoordinator handler = reportHandler.getContextHelper();
+                    CellMergeCoordinator handler = reportHandler.getMergeCoordinator();
                     handler.registerParentCell(mergeParent, srcTable);
                 }
             }
@@ -553,7 +553,7 @@ public class ForEachGroupManager {
     }
 
     public void setEndOfColumn(boolean endCol) {
-        reportHandler.setEndCol(endCol);
+        reportHandler.setEndOfColumn(endCol);
     }
 
     private boolean hasMoreColumns(ForEachGroup group) {
@@ -667,10 +667,10 @@ public class ForEachGroupManager {
     public ExpansionAction getCellAction(int rowInd, int columnInd, ForEachGroup currentGroup, ElementCell srcCell, ElementCell destCell) {
         // Finished groups are included when the handler's search state asks for them, or when the
         // current row or legacy group has row block or column children.
-        boolean findFinishedGroups = reportHandler.getGroupSearchState().getSecond() || hasRowBlockChildren(currentGroup);
+        boolean findFinishedGroups = reportHandler.getGroupSearchState().second || hasRowBlockChildren(currentGroup);
         List<ForEachGroup> adjacentRelevantGroups = getRowBlockGroupsAdjacent(rowInd, columnInd, !findFinishedGroups);
 
-        if (rowExpansionMode == ColumnMode.ANY_COLUMN) {
+        if (rowExpansionMode == RowExpansionMode.ANY_COLUMN) {
             // In ANY_COLUMN mode, row groups to the right also steer the action. getRowGroupsRight
             // asserts this mode.
             adjacentRelevantGroups.addAll(getRowGroupsRight(rowInd, columnInd, !findFinishedGroups));
@@ -773,7 +773,7 @@ public class ForEachGroupManager {
         for (ForEachGroup group : adjacentRelevantGroups) {
             // ROW groups count as strictly row expanding only in ANY_COLUMN mode.
             final boolean isStrictRowExpandGroup = group.getType() == GroupType.ROW_BLOCK ||
-                    (group.getType() == GroupType.ROW && rowExpansionMode == ColumnMode.ANY_COLUMN);
+                    (group.getType() == GroupType.ROW && rowExpansionMode == RowExpansionMode.ANY_COLUMN);
             if (group.getParent() == currentGroup && isStrictRowExpandGroup) {
                 return  getExpansionAction(rowInd, columnInd, adjacentRelevantGroups, srcCell);
             }
@@ -859,7 +859,7 @@ public class ForEachGroupManager {
                 // 4.
                 int srcCol = destCursor.getCell().getPosition().getX() + 1;
                 for (ForEachGroup finishedGroup : finishedAdjacentGroups) {
-                    if (finishedGroup.getInitialRange().includesCell(finishedGroup, srcRow, srcCol, rowExpansionMode)) {
+                    if (finishedGroup.getInitialRange().containsPoint(finishedGroup, srcRow, srcCol, rowExpansionMode)) {
                         return ExpansionAction.ADD_NO_BODY;
                     }
                 }
@@ -884,7 +884,7 @@ public class ForEachGroupManager {
             }
         } else {
             // A horizontal merge that starts before the group and reaches into it is added whole
-            if (rowExpansionMode == ColumnMode.ANY_COLUMN && isHorzMergeStartBeforeAndEndAfter) {
+            if (rowExpansionMode == RowExpansionMode.ANY_COLUMN && isHorzMergeStartBeforeAndEndAfter) {
                 return ExpansionAction.ADD_ALL;
             } else {
                 return ExpansionAction.ADD_NO_BODY;
@@ -1015,7 +1015,7 @@ public class ForEachGroupManager {
         // Non-started groups are found only at the end of a column. Finished groups are found only
         // while no sheet break is set.
         ExpansionSearch groupSearch = searchBase
-                .setIncludeNonStartedGroups(reportHandler.isEndCol())
+                .setIncludeNonStartedGroups(reportHandler.isEndOfColumn())
                 .setIncludeFinishedGroups(reportHandler.getSheetBreak() == null)
                 .setIncludeFinishedSameCellGroups(false)
                 .build();
@@ -1054,9 +1054,9 @@ public class ForEachGroupManager {
 
         // At the end of a column, the source jumps past the group's columns and the flag is
         // cleared.
-        if (currentGroup != null && reportHandler.isEndCol()) {
+        if (currentGroup != null && reportHandler.isEndOfColumn()) {
             si = advanceJaggedColumn(currentGroup, si);
-            reportHandler.setEndCol(false);
+            reportHandler.setEndOfColumn(false);
             return si;
         }
 
@@ -1289,7 +1289,7 @@ public class ForEachGroupManager {
         // Candidates are visited pre-order, and the first one whose initial range holds the cell
         // wins.
         for (ForEachGroup group : emptyColumnExpands) {
-            if (group.getInitialRange().includesCell(group, srcCellPoint.getY(), srcCellPoint.getX(), rowExpansionMode)) {
+            if (group.getInitialRange().containsPoint(group, srcCellPoint.getY(), srcCellPoint.getX(), rowExpansionMode)) {
                 return group;
             }
         }
@@ -1366,7 +1366,7 @@ public class ForEachGroupManager {
             boolean isWithinBounds;
             // The search uses either the initial bounds or the current bounds of the group
             if (searchCriteria.isUseInitialBounds()) {
-                isWithinBounds = forEachGroup.getInitialRange().includesCell(forEachGroup, searchCriteria.getRowIndex(), searchCriteria.getColIndex(), searchCriteria.getDestCell(), rowExpansionMode);
+                isWithinBounds = forEachGroup.getInitialRange().containsPointWithDest(forEachGroup, searchCriteria.getRowIndex(), searchCriteria.getColIndex(), searchCriteria.getDestCell(), rowExpansionMode);
             } else {
                 if (forEachGroup.isEmptyGroup()) {
                     // For empty groups, the tested column moves past the destination cell unless
@@ -1381,9 +1381,9 @@ public class ForEachGroupManager {
                         }
                     }
 
-                    isWithinBounds = forEachGroup.getCellRange().includesCell(forEachGroup, searchCriteria.getRowIndex(), endColInd, null, rowExpansionMode);
+                    isWithinBounds = forEachGroup.getCellRange().containsPointWithDest(forEachGroup, searchCriteria.getRowIndex(), endColInd, null, rowExpansionMode);
                 } else {
-                    isWithinBounds = forEachGroup.getCellRange().includesCell(forEachGroup, searchCriteria.getRowIndex(), searchCriteria.getColIndex(), searchCriteria.getDestCell(), rowExpansionMode);
+                    isWithinBounds = forEachGroup.getCellRange().containsPointWithDest(forEachGroup, searchCriteria.getRowIndex(), searchCriteria.getColIndex(), searchCriteria.getDestCell(), rowExpansionMode);
                 }
             }
 
@@ -1398,7 +1398,7 @@ public class ForEachGroupManager {
                     return null;
                 }
 
-                if (!searchCriteria.isIncludeFinishedSameCellGroups() && forEachGroup.isFinished() && forEachGroup.getInitialRange().isSingleCell()) {
+                if (!searchCriteria.isIncludeFinishedSameCellGroups() && forEachGroup.isFinished() && forEachGroup.getInitialRange().isEmpty()) {
                     return null;
                 }
             } else {
@@ -1484,7 +1484,7 @@ public class ForEachGroupManager {
     }
 
     public List<ForEachGroup> getRowGroupsRight(int rowIndex, int colIndex, boolean nonFinishedOnly) {
-        assert rowExpansionMode == ColumnMode.ANY_COLUMN;
+        assert rowExpansionMode == RowExpansionMode.ANY_COLUMN;
         return findGroups(GroupType.ROW, Direction.RIGHT, rowIndex, colIndex, nonFinishedOnly, false);
     }
 
@@ -1761,7 +1761,7 @@ public class ForEachGroupManager {
         // Row tags without block="true" must start in a valid column
         if (type == GroupType.ROW && !startTag.isBlock() &&
                 !isValidStartColumn(startRow, startCol, parentGroup, startTag.getLevel(), foreachGroups)) {
-            if (rowExpansionMode == ColumnMode.ANY_COLUMN && parentGroup != null) {
+            if (rowExpansionMode == RowExpansionMode.ANY_COLUMN && parentGroup != null) {
                 throw new ForeachTagException("Row Foreach tag must be in the same start column as the parent group's foreach tag when block=false", 100, startTag);
             }
             throw new ForeachTagException("Foreach tag must be in first column for row tags that have block=false", 100, startTag);
@@ -1809,9 +1809,9 @@ public class ForEachGroupManager {
         // Ensure legacy foreach group is valid
         if (group.getType() == GroupType.LEGACY && !group.isSingleCell() &&
                 !isValidStartColumn(startRow, startCol, parentGroup, startTag.getLevel(), foreachGroups)) {
-            if (rowExpansionMode == ColumnMode.ANY_COLUMN) {
+            if (rowExpansionMode == RowExpansionMode.ANY_COLUMN) {
                 throw new ForeachTagException("Legacy Foreach tag must be in the same start column as the parent group's foreach tag", 100, startTag);
-            } else if (rowExpansionMode == ColumnMode.FIRST_COLUMN) {
+            } else if (rowExpansionMode == RowExpansionMode.FIRST_COLUMN) {
                 throw new ForeachTagException("Legacy ForEach tags must either start in the first column, or have the start and end tags in the same cell.", 100, startTag);
             }
         }
@@ -1823,7 +1823,7 @@ public class ForEachGroupManager {
         // In FIRST_COLUMN mode only column 0 is valid. In ANY_COLUMN mode the start column must
         // match the parent's. A tag without a parent but with a level above 1 checks against the
         // nearest enclosing group, and with neither, any column passes.
-        if (rowExpansionMode == ColumnMode.FIRST_COLUMN) {
+        if (rowExpansionMode == RowExpansionMode.FIRST_COLUMN) {
             return startCol == 0;
         }
 
@@ -2189,14 +2189,14 @@ public class ForEachGroupManager {
             CellRange childBounds = childGroup.getCurrentRange();
 
             // Check nesting location and type
-            if(!CellRange.isChildAllowed(parentGroup.getType(), childGroup.getType(), parentBounds, childBounds)) {
+            if(!CellRange.isValidNesting(parentGroup.getType(), childGroup.getType(), parentBounds, childBounds)) {
                 throw new ForeachTagException("ForEachGroup invalid nesting. Cannot group child group foreach tag id: " + childGroup.getStartTag().getAttribute("id") +
                         " type: " + childGroup.getType() + " inside parent group foreach tag [id: " + parentGroup.getStartTag().getAttribute("id") +
                         ", type: " + parentGroup.getType() + "]. This is unsupported behavior.", 106, childGroup.getStartTag());
             }
 
             // Child is fully nested within parent
-            if (!CellRange.includesChild(childGroup.getType(), parentBounds, childBounds)) {
+            if (!CellRange.isFullyNested(childGroup.getType(), parentBounds, childBounds)) {
                 throw new ForeachTagException("ForEachGroup not fully nested within parent group. Child group's foreach tag id: " + childGroup.getStartTag().getAttribute("id"), 104, childGroup.getStartTag());
             }
 
@@ -2687,7 +2687,7 @@ public class ForEachGroupManager {
         return destCursor;
     }
 
-    public ColumnMode getRowExpansionMode() {
+    public RowExpansionMode getRowExpansionMode() {
         return rowExpansionMode;
     }
 
@@ -2767,7 +2767,7 @@ public class ForEachGroupManager {
         ForEachGroup group = findGroupByStartTag(tag);
         // Unknown or non-legacy tags are ignored.
         if (group != null && group.getType().equals(GroupType.LEGACY)) {
-            group.markBreakPending();
+            group.setBreakPending(true);
         }
     }
 

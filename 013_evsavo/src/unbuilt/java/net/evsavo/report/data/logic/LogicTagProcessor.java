@@ -21,7 +21,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
-import org.apache.log4j.Logger;
+import net.evsavo.env.Logger;
 import net.evsavo.report.data.ReportContext;
 import net.evsavo.report.data.ReportDataHandler;
 import net.evsavo.report.data.TableNavigator;
@@ -157,13 +157,13 @@ public class LogicTagProcessor {
 
         ElementPara para = paraEnd.getPara();
         final ElementCell paraCell = (ElementCell) para.getParentOfType(2);
-        TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
+        TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
 
         // The last column index is the column count minus one, e.g. 4 columns make column 3 the
         // last.
         boolean lastCellInRow = paraCell != null && paraCell.getColumnIndex() == table.getColumnCount() - 1;
         // Row logic group on the block's end row, in the right-most cell
-        if (documentData.isScopeFlagged(scope)
+        if (documentData.isSkipping(scope)
                 && currentLogicBlock.getType() == LogicType.ROW
                 && paraCell.getRow().getRowIndex() == currentLogicBlock.getBounds().endRow
                 && lastCellInRow) {
@@ -172,7 +172,7 @@ public class LogicTagProcessor {
 
         // A block marked delayed in processEndIfTag keeps para ends in the last cell of each row
         // until resolveRowEnd clears the delay.
-        if (documentData.isBlockDelayed(currentLogicBlock)
+        if (documentData.isDelayed(currentLogicBlock)
                 && lastCellInRow) {
             return LogicAction.CONTINUE;
         }
@@ -189,7 +189,7 @@ public class LogicTagProcessor {
 
         // A delayed content block keeps every para end, in any cell.
         if (currentLogicBlock.getType() == LogicType.CONTENT
-                && documentData.isBlockDelayed(currentLogicBlock)) {
+                && documentData.isDelayed(currentLogicBlock)) {
             return LogicAction.CONTINUE;
         }
 
@@ -276,17 +276,17 @@ public class LogicTagProcessor {
             return LogicAction.CONTINUE;
         }
 
-        final TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
+        final TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
 
         // If skipping all statements, skip cell
-        if (documentData.isScopeFlagged(scope)) {
+        if (documentData.isSkipping(scope)) {
             return LogicAction.SKIP;
         }
 
         ElementCell cell = cellEnd.getCell();
 
         boolean lastCellInRow = cell.getColumnIndex() == table.getColumnCount() - 1;
-        if (documentData.isScopeFlagged(scope) &&
+        if (documentData.isSkipping(scope) &&
                 currentLogicBlock.getType() == LogicType.ROW &&
                 lastCellInRow) {
             return LogicAction.CONTINUE;
@@ -358,29 +358,29 @@ public class LogicTagProcessor {
             return LogicAction.CONTINUE;
         }
 
-        final TagScope scope = documentData.findScopeForGroup(currentLogicBlock.getGroup());
+        final TagScope scope = documentData.getScope(currentLogicBlock.getGroup());
 
         // Delayed row logic block: deactivate it (and its group if it is the last block) and reset the delay
         boolean blockWasDelayed = false;
         // Runs before the skipping check, so a delayed row block is always deactivated and its
         // delay and pending-row flags cleared, even when the row end itself is skipped next.
         if (currentLogicBlock.getType() == LogicType.ROW &&
-                documentData.isBlockDelayed(currentLogicBlock)) {
+                documentData.isDelayed(currentLogicBlock)) {
 
-            documentData.peekPendingHandler().deactivateBlock(currentLogicBlock);
+            documentData.getLogicProcessor().deactivateBlock(currentLogicBlock);
 
             // The whole group is closed only when the delayed block is its last block; otherwise a
             // later block of the same group may still follow.
             if (currentLogicBlock.isLastBlock()) {
-                documentData.peekPendingHandler().deactivateGroup(currentLogicBlock.getGroup());
+                documentData.getLogicProcessor().deactivateGroup(currentLogicBlock.getGroup());
             }
-            documentData.setBlockDelayed(currentLogicBlock, false);
+            documentData.setDelayed(currentLogicBlock, false);
             documentData.setPendingRow(false);
             blockWasDelayed = true;
         }
 
         // If skipping all statements, skip row
-        if (documentData.isScopeFlagged(scope)) {
+        if (documentData.isSkipping(scope)) {
             return LogicAction.SKIP;
         }
         // The table's last row end is kept whenever the scope is not skipping.
@@ -409,7 +409,7 @@ public class LogicTagProcessor {
             if (documentData.getReportSettings().isReportTypeExcel() &&
                     currentLogicBlock.getType() == LogicType.ROW &&
                     reportContext.getRow().isBlank(true)) {
-                documentData.trackElement(reportContext.getRow());
+                documentData.markRow(reportContext.getRow());
             }
             return LogicAction.SKIP;
         }
@@ -590,7 +590,7 @@ public class LogicTagProcessor {
             if (block.isActive() && (block.getType() == LogicType.ROW || isRowSpanningBlock
                     (block)) && !block.isConditionMet()) {
                 flagCurrentRow();
-                documentData.setBlockDelayed(block, true);
+                documentData.setDelayed(block, true);
                 // A row group stays active here; resolveRowEnd deactivates it when the row ends. A
                 // row-spanning content block falls through and is closed now.
                 if (block.getType() == LogicType.ROW) {
@@ -614,7 +614,7 @@ public class LogicTagProcessor {
             return false;
         }
         // A block ending after the table is never treated as row spanning.
-        if (block.getBounds().endRow == CellRange.UNSET) {
+        if (block.getBounds().endRow == LogicConstants.OUTSIDE_TABLE) {
             return false;
         }
         ElementRow row = (ElementRow) block.getEndTag().getParentOfType(16);
@@ -649,11 +649,11 @@ public class LogicTagProcessor {
      */
     private void shiftExpansionGroups(final LogicBlock logicBlock) {
         // Without a for-each processor, neither for-each groups nor logic groups are shifted.
-        if (documentData.peekExpansionHandler() == null) {
+        if (documentData.getForEachProcessor() == null) {
             return;
         }
-        shiftExpansionNode(documentData.peekExpansionHandler().getGroupTree().getRoot(), logicBlock);
-        shiftGroupNode(documentData.peekPendingHandler().getExpansionTree().getRoot(), logicBlock);
+        shiftExpansionNode(documentData.getForEachProcessor().getExpansionTree().getRoot(), logicBlock);
+        shiftGroupNode(documentData.getLogicProcessor().getExpansionTree().getRoot(), logicBlock);
     }
 
     /*
@@ -851,11 +851,11 @@ public class LogicTagProcessor {
         // stored end rows, so an end after the table stays at OUTSIDE_TABLE. E.g. rows
         // 5..OUTSIDE_TABLE with a difference of 2 become 3..OUTSIDE_TABLE.
         boolean endBoundsOutsideTable = targetGroup.getBounds().endRow ==
-                CellRange.UNSET;
+                CellRange.OUTSIDE_TABLE;
         int updatedStartRow = targetGroup.getCurrentBounds().startRow -
                 rowDiff;
         int updatedEndRow = !endBoundsOutsideTable ? targetGroup.getCurrentBounds().endRow
-                - rowDiff : CellRange.UNSET;
+                - rowDiff : CellRange.OUTSIDE_TABLE;
         int currStartCol = targetGroup.getCurrentBounds().startCol;
         int currEndCol = targetGroup.getCurrentBounds().endCol;
         targetGroup.setCurrentBounds(updatedStartRow, currStartCol,
@@ -863,7 +863,7 @@ public class LogicTagProcessor {
         updatedStartRow = targetGroup.getBounds().startRow -
                 rowDiff;
         updatedEndRow = !endBoundsOutsideTable ? targetGroup.getBounds().endRow -
-                rowDiff : CellRange.UNSET;
+                rowDiff : CellRange.OUTSIDE_TABLE;
         currStartCol = targetGroup.getBounds().startCol;
         currEndCol = targetGroup.getBounds().endCol;
         targetGroup.setBounds(updatedStartRow, currStartCol,
@@ -921,7 +921,7 @@ public class LogicTagProcessor {
         }
         // The end of the table this processor belongs to never counts as inside a block.
         if (element instanceof ElementTableEnd &&
-                documentData.peekPendingHandler().getTable() == ((ElementTableEnd) element).getTable()) {
+                documentData.getLogicProcessor().getTable() == ((ElementTableEnd) element).getTable()) {
             return false;
         }
         // True when the block's condition failed or when its group already matched a case.
@@ -1687,8 +1687,8 @@ public class LogicTagProcessor {
             endTag = findEndTagAfter(table.getNext(), currentStartTag,
                     takenEndLogicTags);
             linkLogicBlock(currentGroup, currentLogicBlock, prevLogicBlock,
-                    rowInd, colInd, CellRange.UNSET, CellRange.UNSET, endTag);
-            TagPosition endTagPosition = new TagPosition(endTag, CellRange.UNSET, CellRange.UNSET);
+                    rowInd, colInd, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE, endTag);
+            TagPosition endTagPosition = new TagPosition(endTag, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE);
             if (ArrayUtils.contains(END_TAG_TYPES, endTag.getXmlType())) {
                 takenEndLogicTags.add(endTag);
                 return endTagPosition;
@@ -1700,9 +1700,9 @@ public class LogicTagProcessor {
             prevLogicBlock = currentLogicBlock;
             currentStartTag = endTagPosition.endTag;
             currentLogicBlock = new LogicBlock(currentStartTag,
-                    currentGroup, CellRange.UNSET, CellRange.UNSET);
+                    currentGroup, CellRange.OUTSIDE_TABLE, CellRange.OUTSIDE_TABLE);
             currentLogicBlock.setContentBefore(isContentBeforeTag(startTag));
-            currentLogicBlock.setEndRow(CellRange.UNSET);
+            currentLogicBlock.setEndRow(CellRange.OUTSIDE_TABLE);
 
         } while (endTag != null);
         throw new LogicTagException("End tag not found for start tag: " +
@@ -2031,7 +2031,7 @@ public class LogicTagProcessor {
 
     private static int offsetRow(int row, int offset) {
         // The sentinel for an end after the table is never offset.
-        return row == CellRange.UNSET ? row : row + offset;
+        return row == CellRange.OUTSIDE_TABLE ? row : row + offset;
     }
 
     private boolean isTreeInactive(TreeNode<LogicGroup> node) {
@@ -2369,7 +2369,7 @@ public class LogicTagProcessor {
         final CellRange logicBounds = logicBlock.getBounds();
         // Disjoint ranges are accepted without a link. Partial overlaps that fit neither way are
         // also accepted.
-        if (!(expansionBounds.containsBounds(logicBounds) || logicBounds.containsBounds(expansionBounds))) {
+        if (!(expansionBounds.overlaps(logicBounds) || logicBounds.overlaps(expansionBounds))) {
             return true;
         }
         if (isChildInsideCells(expansionBounds, logicBounds) &&
@@ -2747,8 +2747,8 @@ public class LogicTagProcessor {
 
         // With the same start and end cell, a parent that ends before the child starts is taken as
         // a valid sequence.
-        if (CellRange.hasSameStart(parentBounds, childBounds)
-                && CellRange.hasSameEnd(parentBounds, childBounds)) {
+        if (CellRange.isSameStartCell(parentBounds, childBounds)
+                && CellRange.isSameEndCell(parentBounds, childBounds)) {
             final ElementCell targetCell =
                     srcTable.getRow(parentBounds.startRow).getCell(parentBounds.startCol);
             int childStartTagIndex = targetCell.indexOf(childStartTag);
@@ -2758,7 +2758,7 @@ public class LogicTagProcessor {
         }
 
         // Same start cell: parent start tag must come first
-        if (CellRange.hasSameStart(parentBounds, childBounds)) {
+        if (CellRange.isSameStartCell(parentBounds, childBounds)) {
             final ElementCell targetCell =
                     srcTable.getRow(parentBounds.startRow).getCell(parentBounds.startCol);
 
@@ -2770,7 +2770,7 @@ public class LogicTagProcessor {
         }
 
         // Check if end cell order is valid
-        if (CellRange.hasSameEnd(parentBounds, childBounds)) {
+        if (CellRange.isSameEndCell(parentBounds, childBounds)) {
             // Block logic that is not the last block is always valid here
             if (!parentIsExpansion &&
                     logicBlock.getType() == LogicType.BLOCK &&
@@ -2790,7 +2790,7 @@ public class LogicTagProcessor {
         // When the ranges share a cell, the siblings after the table are scanned up to either end
         // tag. The order is valid only if a body there holds the child end tag before the parent
         // end tag.
-        if (CellRange.hasSameStart(parentBounds, childBounds)) {
+        if (CellRange.sharesCell(parentBounds, childBounds)) {
             Element nextElem = srcTable.getNext();
             while (nextElem != null && nextElem != expansionGroup
                     .getEndTag() && nextElem != logicBlock.getEndTag()) {
@@ -2874,7 +2874,7 @@ public class LogicTagProcessor {
         // Flags the row currently being output and registers it with the report context.
         ElementRow currentRow = reportContext.getRow();
         currentRow.setFlagged(true);
-        documentData.trackElement(currentRow);
+        documentData.markRow(currentRow);
     }
 
     private boolean isExpansionOrdered(final ForEachGroup expansionGroup,
@@ -2904,9 +2904,9 @@ public class LogicTagProcessor {
         // Disjoint rows return false; a range ending after the table is never treated as ending
         // above the other.
         if ((expansionBounds.endRow < logicBounds.startRow
-                && expansionBounds.endRow != CellRange.UNSET) ||
+                && expansionBounds.endRow != CellRange.OUTSIDE_TABLE) ||
                 (logicBounds.endRow < expansionBounds.startRow
-                        && logicBounds.endRow != CellRange.UNSET)) {
+                        && logicBounds.endRow != CellRange.OUTSIDE_TABLE)) {
             return false;
         }
 
@@ -2927,7 +2927,7 @@ public class LogicTagProcessor {
             return false;
         }
         else if (childBounds.endRow > parentBounds.endRow
-                && parentBounds.endRow != CellRange.UNSET) {
+                && parentBounds.endRow != CellRange.OUTSIDE_TABLE) {
             return false;
         }
         else if (childBounds.endRow == parentBounds.endRow) {
@@ -2950,7 +2950,7 @@ public class LogicTagProcessor {
             return false;
         }
         else if (childBounds.endRow > parentBounds.endRow
-                && parentBounds.endRow != CellRange.UNSET) {
+                && parentBounds.endRow != CellRange.OUTSIDE_TABLE) {
             return false;
         }
         else if (childBounds.startRow == parentBounds.startRow && childBounds.startCol < parentBounds.startCol) {

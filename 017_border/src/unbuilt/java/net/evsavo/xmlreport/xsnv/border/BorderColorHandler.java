@@ -1,17 +1,17 @@
 package net.evsavo.xmlreport.xsnv.border;
 
+import net.evsavo.document.BorderProperty;
+import net.evsavo.document.ColorProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.DataSourceException;
-import net.evsavo.xmlreport.xsnv.EvalContext;
-import net.evsavo.xmlreport.xsnv.conditional.rules.SideBorderRule;
+import net.evsavo.xmlreport.xsnv.ProcessState;
 
 /**
  * Applies the "bordercolor" value to the cell border, either on every side or only on the side
  * given at construction.
  */
-class BorderColorHandler extends SideBorderRule {
+class BorderColorHandler extends BorderSideHandler {
     public BorderColorHandler(final String side) {
         super(side);
     }
@@ -22,19 +22,19 @@ class BorderColorHandler extends SideBorderRule {
     }
 
     @Override
-    protected void applyEffect(EvalContext state) throws DataSourceException {
+    protected void apply(ProcessState state) throws DataSourceException {
         final ElementCell cell = state.cell;
 
         // replace the cell's border with a copy that carries the new color
-        cell.setProps(new ElementCellProps(cell.getProps()));
         if (isAllSides()) {
             RgbColor drawingColor = RgbColor.fromHexCode(getValue());
-            cell.getProps().getBorder().setColor(drawingColor);
+            BorderProperty bp = cell.getFormat().getBorder().copyWithStyle(null, null, null, new ColorProperty(drawingColor), true);
+            cell.getFormat().setBorder(bp);
 
         } else {
-            // Here the raw value goes straight to the side's ColorProperty, while the all-sides
-            // branch first parses it as a hex code.
-            cell.getProps().getBorder().getBorder(side).getColor().setValue(getValue());
+            // Here the raw value goes straight to ColorProperty, while the all-sides branch first
+            // parses it as a hex code.
+            cell.getFormat().setBorder(cell.getFormat().getBorder().copyWith(side, null, null, new ColorProperty(getValue())));
         }
     }
 }

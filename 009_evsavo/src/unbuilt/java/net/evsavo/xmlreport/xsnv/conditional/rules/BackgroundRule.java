@@ -2,7 +2,6 @@ package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.RgbProperty;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -17,6 +16,6 @@ class BackgroundRule extends TextRule {
 
 	@Override
 	protected void applyEffect(EvalContext context) {
-		context.element.setBackground(new Background("clear", null, new ColorProperty(new RgbProperty(getValue()))));
+		context.element.setBackground(new Background("clear", null, new ColorProperty(getValue())));
 	}
 }

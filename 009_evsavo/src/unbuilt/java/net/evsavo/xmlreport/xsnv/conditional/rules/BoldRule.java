@@ -1,5 +1,6 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
+import net.evsavo.document.element.ToggleProp;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -15,9 +16,9 @@ class BoldRule extends TextRule {
 	@Override
 	protected void applyEffect(EvalContext context){
 		if (getValue().equalsIgnoreCase("yes")) {
-			context.element.getBold().setValue(true);
+			context.element.setBold(ToggleProp.ON);
 		} else if (getValue().equalsIgnoreCase("no")) {
-			context.element.getBold().setValue(false);
+			context.element.setBold(ToggleProp.OFF);
 		}
 	}
 

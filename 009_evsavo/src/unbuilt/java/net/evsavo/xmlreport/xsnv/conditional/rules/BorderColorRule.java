@@ -1,8 +1,8 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
+import net.evsavo.document.ColorProperty;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
@@ -22,13 +22,11 @@ class BorderColorRule extends SideBorderRule {
 	@Override
 	protected void applyEffect(EvalContext context) throws DataSourceException {
 		ElementCell cell = context.cell;
-		// The cell gets its own copy of the properties before the border changes.
-		cell.setProps(new ElementCellProps(cell.getProps()));
 		if (isAllSides()) {
 			RgbColor color = RgbColor.fromHexCode(getValue());
-			cell.getProps().getBorder().setColor(color);
+			cell.getProps().setBorders(cell.getProps().getBorders().merge(null, null, null, new ColorProperty(color)));
 		} else {
-			cell.getProps().getBorder().getBorder(this.side).getColor().setValue(getValue());
+			cell.getProps().setBorders(cell.getProps().getBorders().merge(this.side, null, null, new ColorProperty(getValue())));
 		}
 	}
 }

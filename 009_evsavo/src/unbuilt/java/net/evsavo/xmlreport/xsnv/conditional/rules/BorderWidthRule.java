@@ -1,7 +1,6 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.element.table.ElementCell;
-import net.evsavo.document.element.table.ElementCellProps;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
@@ -23,12 +22,10 @@ class BorderWidthRule extends SideBorderRule {
 	@Override
 	protected void applyEffect(EvalContext context) throws DataSourceException {
 		ElementCell cell = context.cell;
-		// The cell gets its own copy of the properties before the border changes.
-		cell.setProps(new ElementCellProps(cell.getProps()));
 		if (isAllSides()) {
-			cell.getProps().getBorder().setWidth(getWidth());
+			cell.getProps().setBorders(cell.getProps().getBorders().merge(null, Integer.valueOf(getWidth()), null, null));
 		} else {
-			cell.getProps().getBorder().getBorder(this.side).setWidth(getWidth());
+			cell.getProps().setBorders(cell.getProps().getBorders().merge(this.side, Integer.valueOf(getWidth()), null, null));
 		}
 	}
 }

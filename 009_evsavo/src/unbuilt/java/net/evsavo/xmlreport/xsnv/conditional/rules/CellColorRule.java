@@ -2,7 +2,6 @@ package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.Background;
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.RgbProperty;
 import net.evsavo.document.element.table.ElementCell;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.xmlreport.xsnv.EvalContext;
@@ -26,6 +25,6 @@ class CellColorRule extends CellRule {
 			// not the macro.
 			setValue(context.evaluateMacro(getValue(), context.tag));
 		}
-		cell.getProps().setBackground(new Background(new ColorProperty(new RgbProperty(getValue())), new ColorProperty(new RgbProperty(getValue())), null, 10000, 0));
+		cell.getProps().setBackground(new Background(new ColorProperty(getValue()), new ColorProperty(getValue()), null, 10000, 0));
 	}
 }

@@ -1,5 +1,6 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
+import net.evsavo.document.FontProperty;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -14,7 +15,7 @@ class FontNameRule extends TextRule {
 
 	@Override
 	protected void applyEffect(EvalContext context){
-		context.element.getFont().setAllFonts(getValue());
+		context.element.setFont(new FontProperty(getValue()));
 		context.addFont(getValue());
 	}
 }

@@ -14,6 +14,6 @@ class FontSizeRule extends TextRule {
 		// Value must be numeric or parseDouble throws. The stored size is double the value,
 		// truncated: 10.5 gives 21, 10.3 gives 20.
 		double size = Double.parseDouble(getValue());
-		context.element.getFontSize().setValue((int)(2 * size));
+		context.element.setFontSize(Integer.valueOf((int)(2 * size)));
 	}
 }

@@ -1,7 +1,6 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
 import net.evsavo.document.ColorProperty;
-import net.evsavo.document.RgbProperty;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -16,6 +15,6 @@ class ForeColorRule extends TextRule {
 
 	@Override
 	protected void applyEffect(EvalContext context){
-		context.element.setColor(new ColorProperty(new RgbProperty(getValue())));
+		context.element.setColor(new ColorProperty(getValue()));
 	}
 }

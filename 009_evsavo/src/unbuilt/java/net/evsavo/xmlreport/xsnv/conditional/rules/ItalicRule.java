@@ -1,5 +1,6 @@
 package net.evsavo.xmlreport.xsnv.conditional.rules;
 
+import net.evsavo.document.element.ToggleProp;
 import net.evsavo.xmlreport.xsnv.EvalContext;
 import net.evsavo.xmlreport.xsnv.conditional.ConditionalFormat;
 
@@ -15,9 +16,9 @@ class ItalicRule extends TextRule {
 	@Override
 	protected void applyEffect(EvalContext context){
 		if (getValue().equalsIgnoreCase("yes")) {
-			context.element.getItalic().setValue(true);
+			context.element.setItalic(ToggleProp.ON);
 		} else if (getValue().equalsIgnoreCase("no")) {
-			context.element.getItalic().setValue(false);
+			context.element.setItalic(ToggleProp.OFF);
 		}
 	}
 }

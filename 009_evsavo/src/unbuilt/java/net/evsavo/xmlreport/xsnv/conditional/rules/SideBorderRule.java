@@ -5,7 +5,7 @@ import net.evsavo.document.Border;
 /**
  * Border rule for one side or all sides. Each side prefix is registered as its own rule name.
  */
-public abstract class SideBorderRule extends CellRule {
+abstract class SideBorderRule extends CellRule {
 	// side prefixes; the empty one stands for all sides
 	public static String[] SIDES = new String[] {
 		"right",
