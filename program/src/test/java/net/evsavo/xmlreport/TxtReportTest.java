@@ -49,6 +49,16 @@ class TxtReportTest {
                 .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
     }
 
+    /** A windows-1252 RTF's 0x80-0x9F characters after a group (the font table, a bold run), in its own code page. */
+    @Test
+    void windows1252CharactersAfterAGroup() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\ansicpg1252\\deff0{\\fonttbl{\\f0 Arial;}}\\pard \\'80 <wr:out select=\"/order/customer\"/>"
+                + " {\\b \\'84\\'8a}\\'85\\'99\\'9f\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals("\u20ac Ada Lovelace \u201e\u0160\u2026\u2122\u0178", new String(out, "windows-1252").trim());
+    }
+
     @Test
     void unknownTagAndUnmatchedEndTagAreTagErrors() {
         for (String body : new String[] {"<wr:frobnicate select=\"/order\"/>", "</wr:forEach>"}) {

@@ -372,7 +372,7 @@ public class RtfReader implements TemplateLoader {
 
   void setFontCollection(int fontCollection) {
     this.fontCollection = fontCollection;
-    tokenizer.setCodePage(fontCollection);
+    tokenizer.setCodePage(codepage = fontCollection);
   }
 
   private int getFontCollection() {
