@@ -124,7 +124,8 @@ public class GetSchemaVisitor {
                             cellParents.add(cellEl);
                             // Only text and tags in the cell body, and in its paragraphs, are
                             // written. Text becomes a text child carrying the same characters.
-                            for (DocumentElementIterator cellIter = new DocumentElementIterator(cell.getBody()); cellIter.hasNext(); ) {
+                            for (DocumentElementIterator cellIter = new DocumentElementIterator(cell.getBody());
+                                    cellIter.hasNext(); ) {
                                 Element e = cellIter.next();
                                 if (e instanceof ElementText)
                                     cellEl.addChild("text").setText2(((ElementText)e).getText());
@@ -140,9 +141,30 @@ public class GetSchemaVisitor {
                     }
                     DebugTrace.traceIf(start != parents.size());
                     tags += start - parents.size();
-                    // The table's contents are written: the walk goes on after its end.
+                    // The table's contents are written: the walk goes on after its end. A block
+                    // that a cell opens and the table leaves open (a Word row loop, whose end is
+                    // in the paragraph after the table) is counted, so its end pops nothing.
                     Element end;
-                    do end = iter.next(); while (!(end instanceof ElementTableEnd) || ((ElementTableEnd) end).getTable() != table);
+                    do {
+                        end = iter.next();
+                        if (end instanceof BaseTag) {
+                            switch (((BaseTag) end).getXmlType()) {
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 25:
+                                    tags--;
+                                    break;
+                                case 6:
+                                case 8:
+                                case 10:
+                                case 24:
+                                    tags++;
+                                    break;
+                            }
+                        }
+                    } while (!(end instanceof ElementTableEnd)
+                            || ((ElementTableEnd) end).getTable() != table);
                 }
             }
 

@@ -40,4 +40,18 @@ class GetSchemaVisitorTest {
             assertEquals(1, schema.split("/price").length - 1, schema);
         }
     }
+
+    /** The Word row loop: the forEach starts in the row's first cell and ends in the paragraph after the table. */
+    @Test
+    void writesAWordRowLoopWithItsEndAfterTheTable() throws Exception {
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        BehindTheCheck.load(p, TableRowLoopTest.rewritten("order.docx", "word/document.xml", "&lt;/wr:forEach&gt;</w:t></w:r></w:p></w:tc></w:tr></w:tbl>",
+                "</w:t></w:r></w:p></w:tc></w:tr></w:tbl><w:p><w:r><w:t>&lt;/wr:forEach&gt;</w:t></w:r></w:p>"));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        p.buildSchema(out);
+
+        String schema = out.toString(StandardCharsets.UTF_8);
+        assertTrue(schema.matches("(?s).*<cell><ForEach [^>]*/><out select=\"\\$\\{it\\}/name\"/></cell><cell><out select=\"\\$\\{it\\}/price\"/></cell>"
+                + "</row></table><end-forEach/><If .*<out select=\"count\\(/order/item\\)\">.*</out></tags>.*"), schema);
+    }
 }
