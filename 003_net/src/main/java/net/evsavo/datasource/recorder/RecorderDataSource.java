@@ -6,6 +6,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.sql.Time;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -544,8 +546,9 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 		/**
 		 * Tags numbers and dates so decodeValue can restore a typed value. For example, Integer 42
 		 * gives "L:42", BigInteger 2 gives "I:2", BigDecimal 12.40 gives "B:12.40", 1.5f gives
-		 * "R:1.5", and a Date gives "D:" followed by its epoch milliseconds. Any other object is
-		 * saved as its toString.
+		 * "R:1.5", and a Date gives "D:" followed by its epoch milliseconds; a java.sql.Date, Time
+		 * or Timestamp gives "S:", "T:" or "P:" followed by its text, e.g. "S:2024-02-29". Any other
+		 * object is saved as its toString.
 		 */
 		private String encodeValue(final Object value) {
 			if (value == null)
@@ -559,6 +562,12 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 			}
 			if (value instanceof java.util.Date) {
 				DebugTrace.trace();
+				if (value instanceof java.sql.Date)
+					return "S:" + value;
+				if (value instanceof Time)
+					return "T:" + value;
+				if (value instanceof Timestamp)
+					return "P:" + value;
 				return "D:" + ((java.util.Date) value).getTime();
 			}
 			return value.toString();
@@ -577,6 +586,12 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 				return new BigDecimal(value.substring(2));
 			if (value.startsWith("R:"))
 				return Double.valueOf(value.substring(2));
+			if (value.startsWith("S:"))
+				return java.sql.Date.valueOf(value.substring(2));
+			if (value.startsWith("T:"))
+				return Time.valueOf(value.substring(2));
+			if (value.startsWith("P:"))
+				return Timestamp.valueOf(value.substring(2));
 			if (value.startsWith("D:")){
 				return new Date(Long.parseLong(value.substring(2)));
 			}

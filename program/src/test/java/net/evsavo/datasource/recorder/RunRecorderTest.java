@@ -40,11 +40,14 @@ class RunRecorderTest {
     }
 
     @Test
-    void playsBackNumbersAsTheLiveSourceGaveThem() throws Exception {
+    void playsBackNumbersAndDatesAsTheLiveSourceGaveThem() throws Exception {
         assertEquals(List.of("Products: 2"), recordAndPlayBack(new SaxonDataSource("<shop><product/><product/></shop>"),
                 "Products: <wr:out select=\"count(/shop/product)\"/>"));
         assertEquals(List.of("Price: 12.40"), recordAndPlayBack(new JdbcDataSource("org.h2.Driver", "jdbc:h2:mem:recorder", "sa", ""),
                 "Price: <wr:out select=\"SELECT CAST(12.40 AS NUMERIC(8,2))\"/>"));
+        assertEquals(List.of("When: 2024-02-29 09:30:15 2024-02-29 09:30:15.25"), recordAndPlayBack(new JdbcDataSource("org.h2.Driver",
+                "jdbc:h2:mem:recorder", "sa", ""), "When: <wr:out select=\"SELECT DATE '2024-02-29'\"/> <wr:out select=\"SELECT TIME '09:30:15'\"/> "
+                + "<wr:out select=\"SELECT TIMESTAMP '2024-02-29 09:30:15.25'\"/>"));
     }
 
     /** The report from the live source, after checking that its recording plays back the same report. */
