@@ -1,6 +1,7 @@
 package net.evsavo.xmlreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.junit.jupiter.api.Test;
+
+import com.itextpdf.text.pdf.PdfName;
+import com.itextpdf.text.pdf.PdfReader;
+import com.itextpdf.text.pdf.parser.PdfTextExtractor;
 
 import net.evsavo.datasource.xml.SaxonDataSource;
 
@@ -103,5 +108,14 @@ class SlideAndHtmlTemplateTest {
                 slide = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("<a:off x=\"457200\" y=\"274955\"/><a:ext cx=\"8229600\" cy=\"1143000\"/>",
                 slide.replaceAll("(?s).*<a:xfrm>(.*?)</a:xfrm>(?:(?!<p:sp>).)*Order of (?:(?!</p:sp>).)*Ada Lovelace.*", "$1"), slide);
+    }
+
+    /** A PDF of the template whose master holds its logo before the placeholders: the slide's text, and the logo drawn. */
+    @Test
+    void pptxTemplateWithAMasterLogoGivesAPdf() throws Exception {
+        PdfReader pdf = new PdfReader(report(BehindTheCheck.driver(ProcessPdf.class), "order-master.pptx"));
+        assertEquals(List.of("Order of Ada Lovelace", "Customer: Ada Lovelace"),
+                WriterReportTest.lines(PdfTextExtractor.getTextFromPage(pdf, 1)).subList(0, 2));
+        assertTrue(pdf.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT).size() > 0);
     }
 }

@@ -29,9 +29,9 @@ class TextboxShapeHandler extends ElementHandler {
         // render state of its own that endElement pops.
         parser.pushRenderState(parser.currentRenderState());
         parser.currentRenderState().listBody = parser.textbox.getElementBody();
-        // For PDF and printer output, inherited pictures are inserted at sectionIndex. The index
-        // advances after each one so their order is kept.
-        if ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter)) {
+        // For PDF and printer output, a slide's inherited pictures are inserted at sectionIndex
+        // (only SlideHandler sets it). The index advances after each one so their order is kept.
+        if ((parser.ownerContext instanceof Slide) && ((parser.report instanceof ProcessPdf) || (parser.report instanceof ProcessPrinter))) {
             // pictures inherited from the layout/master are placed ahead of the slide content
             GroupShape inheritedShapes = parser.ownerContext.getShapeTree();
             for (Object inhtObj : inheritedShapes.getShapes()) {
