@@ -91,16 +91,17 @@ class SlideAndHtmlTemplateTest {
                 {"ppt/slideMasters/slideMaster1.xml", "<a:blip r:embed=\"rId3\"/>"}, {"ppt/slideMasters/slideMaster1.xml", "<p:nvPr><p:ph type=\"title\"/></p:nvPr>"},
                 {"ppt/slideMasters/_rels/slideMaster1.xml.rels", "Id=\"rId3\" Type=\"http://schemas.openxmlformats.org/officeDocument/2006/relationships/image\" Target=\"../media/image1.png\""},
                 {"ppt/media/image1.png", "PNG"}, {"[Content_Types].xml", "Extension=\"png\""},
-                {"ppt/slideLayouts/slideLayout1.xml", "<p:cSld name=\"Blank\">"}, {"ppt/theme/theme1.xml", "<a:clrScheme name=\"Harbour\">"},
+                {"ppt/slideLayouts/slideLayout1.xml", "<p:cSld name=\"Title Only\">"}, {"ppt/theme/theme1.xml", "<a:clrScheme name=\"Harbour\">"},
                 {"ppt/theme/theme1.xml", "<a:accent1><a:srgbClr val=\"FF6600\"/>"}, {"ppt/theme/theme1.xml", "<a:majorFont><a:latin typeface=\"Georgia\"/>"}})
             if (!parts.getOrDefault(want[0], "").contains(want[1]))
                 missing.add(want[0] + " " + want[1]);
         assertEquals(List.of(), missing, parts.get("ppt/slideMasters/slideMaster1.xml"));
     }
 
-    /** A slide's title placeholder without an a:xfrm of its own takes its master's placeholder's position. */
+    /** A slide's title placeholder without an a:xfrm of its own takes its master's placeholder's position, its master's title style
+     *  (not the body style: 32pt, Verdana, black) and its layout placeholder's alignment. */
     @Test
-    void pptxSlidePlaceholderTakesItsMastersPosition() throws Exception {
+    void pptxSlidePlaceholderTakesItsMastersPositionAndTitleStyle() throws Exception {
         ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(report(BehindTheCheck.driver(ProcessPptx.class), "order-master.pptx")));
         String slide = "";
         for (ZipEntry e; (e = zip.getNextEntry()) != null; )
@@ -108,6 +109,8 @@ class SlideAndHtmlTemplateTest {
                 slide = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
         assertEquals("<a:off x=\"457200\" y=\"274955\"/><a:ext cx=\"8229600\" cy=\"1143000\"/>",
                 slide.replaceAll("(?s).*<a:xfrm>(.*?)</a:xfrm>(?:(?!<p:sp>).)*Order of (?:(?!</p:sp>).)*Ada Lovelace.*", "$1"), slide);
+        assertEquals("<a:pPr algn=\"ctr\"> <a:rPr sz=\"4400\"><a:solidFill><a:srgbClr val=\"123456\"/></a:solidFill><a:latin typeface=\"Georgia\"/>",
+                slide.replaceAll("(?s).*(<a:pPr[^>]*>)(?:(?!</a:p>).)*?(<a:rPr[^>]*><a:solidFill>.*?</a:solidFill><a:latin[^>]*>)<a:cs[^>]*></a:rPr><a:t>Order of .*", "$1 $2"), slide);
     }
 
     /** A PDF of the template whose master holds its logo before the placeholders: the slide's text, and the logo drawn. */

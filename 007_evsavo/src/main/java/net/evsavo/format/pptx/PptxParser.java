@@ -1643,14 +1643,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         // The master's level defaults are applied first and the layout placeholder's second. Any
         // property set by both ends up with the layout's value.
-        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getPhIdx(), lvlPrTag, true);
+        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getPhType(), lvlPrTag, true);
         if (ndDefRPr_lvl != null)
             applyRunProps(ndDefRPr_lvl);
 
         if (layout != null) {
             // The layout placeholder is matched on both idx and type. Without a match only the
             // master defaults apply.
-            Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+            Placeholder placeholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
             if (placeholder != null) {
                 ndDefRPr_lvl = placeholder.getElement("a:defRPr", lvlPrTag, true);
                 if (ndDefRPr_lvl != null)
@@ -1735,7 +1735,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 if (ndSchemeClr != null) {
                     RgbProperty clr = resolveSchemeColor(ndSchemeClr);
                     document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                    currentRenderState().runProps.getForeColor().setValue(clr);
+                    currentRenderState().runProps.getForeColor().setValue(clr.getRgbColor());
                 }
             }
         }
@@ -1761,7 +1761,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         XmlElement2 result = null;
         // A layout without a matching placeholder is skipped, and the search continues in the
         // master for that layout.
-        Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+        Placeholder placeholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
         if (placeholder != null)
             result = placeholder.getElement(tagName, levelName, useLevel);
         if (result != null)
@@ -1773,7 +1773,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public XmlElement2 findPropertyNodeInMaster(SlideMaster master, String tagName, Placeholder shape, String levelName,
                                                 boolean useLevel) {
-        XmlElement2 result = master.findStyle(tagName, shape.getPhIdx(), levelName, useLevel);
+        XmlElement2 result = master.findStyle(tagName, shape.getPhType(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1805,7 +1805,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     public XmlAttribute2 findPropertyAttrInLayout(SlideLayout layout, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
         XmlAttribute2 result = null;
-        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
         if (layoutPlaceholder != null) {
             result = layoutPlaceholder.getLevelAttribute(tagName, attrName, levelName, useLevel);
         }
@@ -1818,7 +1818,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public XmlAttribute2 findPropertyAttrInMaster(SlideMaster master, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
-        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getPhIdx(), levelName, useLevel);
+        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getPhType(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1949,7 +1949,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             } else if (next.getTagName().equals("a:schemeClr")) {
                 RgbProperty clr = resolveSchemeColor(next);
                 document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                currentRenderState().runProps.getForeColor().setValue(clr);
+                currentRenderState().runProps.getForeColor().setValue(clr.getRgbColor());
             }
         }
     }
