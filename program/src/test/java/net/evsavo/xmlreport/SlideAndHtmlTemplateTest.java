@@ -121,4 +121,12 @@ class SlideAndHtmlTemplateTest {
                 WriterReportTest.lines(PdfTextExtractor.getTextFromPage(pdf, 1)).subList(0, 2));
         assertTrue(pdf.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT).size() > 0);
     }
+
+    /** An HTML report of a PowerPoint template: its text boxes' text. */
+    @Test
+    void pptxTemplateGivesAnHtmlReport() throws Exception {
+        String html = new String(report(BehindTheCheck.driver(ProcessHtml.class), "order.pptx"), StandardCharsets.UTF_8);
+        assertEquals(List.of("Customer: Ada Lovelace", "Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3"),
+                WriterReportTest.lines(html.substring(html.indexOf("<body")).replaceAll("<[^>]*>|&nbsp;", "")).subList(0, 5), html);
+    }
 }

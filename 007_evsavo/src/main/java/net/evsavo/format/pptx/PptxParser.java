@@ -22,6 +22,7 @@ import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaStyle;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.RgbProperty;
@@ -1172,6 +1173,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // The default table style is added before any part is parsed, so table handlers always
         // find it.
         addWholeTableStyle(document.getHeader());
+        // The document's default paragraph style, Normal, as the other template readers add it (a
+        // slide table's default style keeps headerComplete from making one); its paragraph names it.
+        ParaStyle normal = new ParaStyle(document);
+        normal.setName("Normal");
+        normal.setDefaultStyle(true);
+        normal.getPara().getProps().getStyle().setValue(normal.getId());
+        document.getHeader().addStyle(normal);
         this.zipFile = zipFile;
         chartPart = new ChartPartWriter(this, 3, "ppt");
 
