@@ -595,8 +595,9 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         int height = pict.getHeight().getValue();
         String ext = mediaExtension(image);
         // past the names of the template's pictures, which its masters and layouts keep
-        while (docHeader.indexOfPicture("image" + (++imageCount)) != -1)
-            ;
+        imageCount++;
+        while (docHeader.indexOfPicture("image" + imageCount) != -1)
+            imageCount++;
         String name = "media/image" + imageCount + "." + ext;
         addMedia(name, image);
 
