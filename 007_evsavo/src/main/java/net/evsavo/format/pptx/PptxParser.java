@@ -22,6 +22,7 @@ import net.evsavo.document.ListIndexProperty;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.ParaList;
 import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaStyle;
 import net.evsavo.document.ParaSubList;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.RgbProperty;
@@ -1172,6 +1173,13 @@ public class PptxParser extends BaseParser implements ContextualParser {
         // The default table style is added before any part is parsed, so table handlers always
         // find it.
         addWholeTableStyle(document.getHeader());
+        // The document's default paragraph style, Normal, as the other template readers add it (a
+        // slide table's default style keeps headerComplete from making one); its paragraph names it.
+        ParaStyle normal = new ParaStyle(document);
+        normal.setName("Normal");
+        normal.setDefaultStyle(true);
+        normal.getPara().getProps().getStyle().setValue(normal.getId());
+        document.getHeader().addStyle(normal);
         this.zipFile = zipFile;
         chartPart = new ChartPartWriter(this, 3, "ppt");
 
@@ -1643,14 +1651,14 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
         // The master's level defaults are applied first and the layout placeholder's second. Any
         // property set by both ends up with the layout's value.
-        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getPhIdx(), lvlPrTag, true);
+        XmlElement2 ndDefRPr_lvl = master.findStyle("a:defRPr", shape.getPhType(), lvlPrTag, true);
         if (ndDefRPr_lvl != null)
             applyRunProps(ndDefRPr_lvl);
 
         if (layout != null) {
             // The layout placeholder is matched on both idx and type. Without a match only the
             // master defaults apply.
-            Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+            Placeholder placeholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
             if (placeholder != null) {
                 ndDefRPr_lvl = placeholder.getElement("a:defRPr", lvlPrTag, true);
                 if (ndDefRPr_lvl != null)
@@ -1735,7 +1743,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 if (ndSchemeClr != null) {
                     RgbProperty clr = resolveSchemeColor(ndSchemeClr);
                     document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                    currentRenderState().runProps.getForeColor().setValue(clr);
+                    currentRenderState().runProps.getForeColor().setValue(clr.getRgbColor());
                 }
             }
         }
@@ -1761,7 +1769,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
         XmlElement2 result = null;
         // A layout without a matching placeholder is skipped, and the search continues in the
         // master for that layout.
-        Placeholder placeholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+        Placeholder placeholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
         if (placeholder != null)
             result = placeholder.getElement(tagName, levelName, useLevel);
         if (result != null)
@@ -1773,7 +1781,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public XmlElement2 findPropertyNodeInMaster(SlideMaster master, String tagName, Placeholder shape, String levelName,
                                                 boolean useLevel) {
-        XmlElement2 result = master.findStyle(tagName, shape.getPhIdx(), levelName, useLevel);
+        XmlElement2 result = master.findStyle(tagName, shape.getPhType(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1805,7 +1813,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
     public XmlAttribute2 findPropertyAttrInLayout(SlideLayout layout, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
         XmlAttribute2 result = null;
-        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getPhIdx(), shape.getPhType());
+        Placeholder layoutPlaceholder = layout.findPlaceholder(shape.getPhType(), shape.getPhIdx());
         if (layoutPlaceholder != null) {
             result = layoutPlaceholder.getLevelAttribute(tagName, attrName, levelName, useLevel);
         }
@@ -1818,7 +1826,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     public XmlAttribute2 findPropertyAttrInMaster(SlideMaster master, String tagName, String attrName, Placeholder shape,
                                                   String levelName, boolean useLevel) {
-        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getPhIdx(), levelName, useLevel);
+        XmlAttribute2 result = master.findStyleAttribute(tagName, attrName, shape.getPhType(), levelName, useLevel);
         if (result != null) {
             return result;
         }
@@ -1949,7 +1957,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             } else if (next.getTagName().equals("a:schemeClr")) {
                 RgbProperty clr = resolveSchemeColor(next);
                 document.getHeader().addImportColor(new RgbColor(clr.getRed(), clr.getGreen(), clr.getBlue()));
-                currentRenderState().runProps.getForeColor().setValue(clr);
+                currentRenderState().runProps.getForeColor().setValue(clr.getRgbColor());
             }
         }
     }
