@@ -20,6 +20,8 @@ import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.env.Checks;
 import net.evsavo.env.ExcelNumberFormat;
 
+import org.apache.poi.ss.usermodel.BuiltinFormats;
+
 /**
  * A class to handle spreadsheet evaluation.
  */
@@ -189,6 +191,11 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 // && binds tighter than ||. A cell is formatted when it is a type 1, 2 or 6 cell
                 // with a value, or when its format has no '@'.
                 String format = workbook.findNumberFormat(cell.getProps().getNumFormat().getValue());
+                // a built-in format that the workbook doesn't hold takes Excel's own code (General and
+                // the reserved ids keep the raw value)
+                String builtIn = BuiltinFormats.getBuiltinFormat(cell.getProps().getNumFormat().getValue());
+                if (format.length() == 0 && builtIn != null && !builtIn.equals("General") && !builtIn.startsWith("reserved"))
+                    format = NumberFormatter.convertFromNativeOffice(builtIn);
                 // a '@' in the format marks it as a text format
                 if ((cell.getCellType() == 2 || cell.getCellType() == 1 || cell.getCellType() == 6) &&
                         cell.getValue() != null ||
