@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
+import java.util.Locale;
 import java.util.Map;
 
 import net.evsavo.document.Document;
@@ -34,6 +35,7 @@ import net.evsavo.document.element.table.ElementRowProps;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableProps;
 import net.evsavo.env.DebugTrace;
+import net.evsavo.env.ExcelNumberFormat;
 import net.evsavo.env.xml.AttributeSet;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.env.xml.XmlSaxHandler;
@@ -611,17 +613,24 @@ public class SpreadsheetMLReader extends SheetCursor {
                 case 1 :
                 case 6 :
                     // the value as its type names it (text it can't read stays text, as in the XLSX reader), and its text
-                    // in the cell's body for the writers that show text
+                    // in the cell's body for the writers that show text, in the cell's number format as the cells'
+                    // calculation of an XLSX template puts it (a SpreadsheetML template has none); a named format
+                    // (Fixed, Percent, Short Date, ...) is no code, and the plain text stays
                     try {
                         provider.current().cell.setValue(provider.current().cell.getCellType() == 1 ? (Object) Double.valueOf(characters)
                                 : java.sql.Timestamp.valueOf(characters.replace('T', ' ')));
                     } catch (IllegalArgumentException e) {
                         provider.current().cell.setCellType(0);
                     }
+                    String format = provider.getDocument().getHeader().getWorkbook().findNumberFormat(provider.current().cell.getProps().getNumFormat().getValue());
                     provider.current().body.addLinked(new ElementText(provider.current().cell.getCellType() == 0 ? characters
-                            : provider.current().cell.getValueAsString()));
+                            : format.length() == 0 || format.matches("[A-Za-z /]+") ? provider.current().cell.getValueAsString()
+                            : ExcelNumberFormat.format(format, provider.current().cell.getValue(), Locale.getDefault()).getText()));
                     break;
                 case 4 :
+                    // the error's text, and in the cell's body for the writers that show text
+                    provider.current().cell.setValue(characters);
+                    provider.current().body.addLinked(new ElementText(characters));
                     break;
                 default :
                     DebugTrace.trace();
