@@ -102,7 +102,8 @@ public final class BehindTheCheck {
     public static void write(ProcessReport p, Document doc, ByteArrayOutputStream out) throws Exception {
         int type = p.getReportType();
         doc.updateCells(p.getLocale(), type == 9);
-        doc.updateNativeCharts();
+        if (!doc.getHeader().isExcelTemplate() || !(p instanceof ProcessXlsx))
+            doc.updateNativeCharts();
         boolean layout = p.performLayout();
         if (layout) {
             try {

@@ -22,6 +22,7 @@ import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementChart;
+import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementPara;
@@ -898,6 +899,17 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         sheet.pictures.add(new Object[]{"../charts/chart" + (chartIndex + charts.size() - 1) + ".xml", Integer.valueOf(rowIndex),
                 Integer.valueOf(cellColumn), Long.valueOf(chart.getWidth().getValue() * 635L), Long.valueOf(chart.getHeight().getValue() * 635L), chart});
         chart.setChartRelId("rId" + sheet.pictures.size());
+    }
+
+    /**
+     * A native chart of the template goes in the sheet's drawing as a chart filled as a chart does:
+     * its part (with the ranges that the cells' calculation moved) as a chart part of the package.
+     */
+    @Override
+    public void visitChartNative(ElementChartNative chart) throws IOException, OutputLimitationException, TinyException {
+        ElementChart part = ElementChart.fromPict(chart);
+        part.setPartXml(chart.getChartXmlString());
+        visitChart(part);
     }
 
     @Override
