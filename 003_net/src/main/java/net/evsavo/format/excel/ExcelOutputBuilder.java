@@ -2,8 +2,10 @@ package net.evsavo.format.excel;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.DocHeader;
@@ -114,7 +116,7 @@ public class ExcelOutputBuilder extends OutputBuilder
         ElementChar rightProps = null;
         char charAlignment = 'l'; // the current alignment of the next text
         // The paragraphs hold their runs and text: each paragraph is followed by its body.
-        java.util.List elements = new java.util.ArrayList();
+        List elements = new ArrayList();
         for (Iterator paras = header.bodyListIterator(); paras.hasNext();) {
             Element ele = (Element) paras.next();
             elements.add(ele);
