@@ -57,6 +57,14 @@ class TemplateTagsTest {
     }
 
     @Test
+    void forEachSortAscendingDescendingAndOrderBy() throws Exception {
+        assertEquals(List.of("A: Ink Pen", "D: Pen Ink", "O: Ink Pen"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "A:<wr:forEach select=\"/order/item\" var=\"i\" sort=\"name\"> <wr:out select=\"$\\{i\\}/name\"/></wr:forEach>",
+                "D:<wr:forEach select=\"/order/item\" var=\"i\" sort=\"name descending\"> <wr:out select=\"$\\{i\\}/name\"/></wr:forEach>",
+                "O:<wr:forEach select=\"/order/item order by name\" var=\"i\"> <wr:out select=\"$\\{i\\}/name\"/></wr:forEach>")));
+    }
+
+    @Test
     void switchPicksItsCaseInlineAndOnItsOwnLineElseTheDefault() throws Exception {
         assertEquals(List.of("Inline: pen.", "Default: nobody", "Line ink"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
                 "Inline: <wr:switch select=\"/order/item[1]/name\"><wr:case value=\"Ink\"/>ink<wr:case value=\"Pen\"/>pen</wr:switch>.",

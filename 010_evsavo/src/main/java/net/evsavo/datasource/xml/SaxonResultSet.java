@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
+import net.sf.saxon.Configuration;
 import net.sf.saxon.s9api.Axis;
 import net.sf.saxon.s9api.QName;
 import net.sf.saxon.s9api.SaxonApiException;
@@ -87,7 +88,9 @@ public class SaxonResultSet implements IDataSourceResultSet {
             if(hasAscending && hasDescending) {
                 Checks.trap();
             }
-            else {
+            // The inline function below needs higher-order functions, which Saxon-HE lacks; there
+            // the Java-side sort below runs instead.
+            else if(xPath.getProcessor().getUnderlyingConfiguration().isLicensedFeature(Configuration.LicenseFeature.PROFESSIONAL_EDITION)) {
                 sortNodes.delete(sortNodes.length() - ", ".length(), sortNodes.length());
                 // The keys become an XPath sort call with one key expression per entry, e.g.
                 // sort(item, (), function($node) { $node/name  }). The %s placeholder is later
@@ -98,7 +101,7 @@ public class SaxonResultSet implements IDataSourceResultSet {
                 if(hasDescending)
                     sortQuery += " => reverse()";
                 // Clearing the key means the Java-side sort below runs only when ascending and
-                // descending keys are mixed.
+                // descending keys are mixed, or without higher-order functions.
                 sortKey = "";
             }
         }
