@@ -43,11 +43,11 @@ public abstract class AbstractDataSourceIterator implements DataSourceIterator {
 
 		if (fullResults != null) {
 			// The loop runs begin times, from -step up to begin-step, so begin rows are skipped.
-			// With begin 4, four rows are discarded. A result set shorter than begin makes next()
-			// throw NoSuchElementException.
+			// With begin 4, four rows are discarded. A result set shorter than begin is used up, so
+			// the loop makes no pass.
 			fullResultsIterator = fullResults.getRowIterator();
 			// if "begin" attribute is something else then 0, skip to that point
-			for (int i = -step; i < index; i++)
+			for (int i = -step; i < index && fullResultsIterator.hasNext(); i++)
 				fullResultsIterator.next();
 		} else
 			fullResultsIterator = null;
@@ -65,9 +65,9 @@ public abstract class AbstractDataSourceIterator implements DataSourceIterator {
 	 */
 	@Override
 	public boolean hasNext() {
-		// Stops once index reaches end (no limit by default). Otherwise it needs only one more
-		// row, not a full step group.
-		if (index >= end)
+		// Stops once the next index, one step on, would pass end (no limit by default). Otherwise
+		// it needs only one more row, not a full step group.
+		if (index + step > end)
 			return false;
 		if (fullResultsIterator != null)
 			return fullResultsIterator.hasNext();
