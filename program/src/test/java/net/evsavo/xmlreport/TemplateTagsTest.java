@@ -65,6 +65,13 @@ class TemplateTagsTest {
     }
 
     @Test
+    void forEachAndCountOverAQueryVariable() throws Exception {
+        assertEquals(List.of("Loop: [Pen][Ink]", "Count: 2"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "<wr:query var=\"q\" select=\"/order/item[price &gt; 1]\"/>Loop: <wr:forEach select=\"$\\{q\\}\" var=\"i\">[<wr:out select=\"$\\{i\\}/name\"/>]</wr:forEach>",
+                "Count: <wr:out select=\"count($\\{q\\})\"/>")));
+    }
+
+    @Test
     void switchPicksItsCaseInlineAndOnItsOwnLineElseTheDefault() throws Exception {
         assertEquals(List.of("Inline: pen.", "Default: nobody", "Line ink"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
                 "Inline: <wr:switch select=\"/order/item[1]/name\"><wr:case value=\"Ink\"/>ink<wr:case value=\"Pen\"/>pen</wr:switch>.",

@@ -1226,6 +1226,9 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
                         toRet = view.queryRow.getFieldNames()[index];
                     else if (fieldNum >= 0)
                         toRet = view.queryRow.getFieldEx(fieldNum, mode, tagType).getValue();
+                    // the whole var stands for the query's node set: its query is run again
+                    else if (property == null && index == -1)
+                        toRet = view.queryRow.getQuery();
 
                 } else {
                     toRet = view.queryRow.getFieldEx(property, mode, tagType).getValue();
