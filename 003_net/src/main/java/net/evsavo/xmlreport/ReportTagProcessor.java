@@ -5130,6 +5130,9 @@ public class ReportTagProcessor implements ElementHandler
             else
             {
                 ElementCell templateCell = z.cellAt(index);
+                // the pass fills the cell from the loop's start cell, so the cell's formulas and
+                // the charts follow that cell, not the end-tag cell that opened it
+                mergeCell.setSourceCell(templateCell.getSourceCell());
                 if (!mergeCell.getProps().equals(templateCell.getProps()))
                 {
 
