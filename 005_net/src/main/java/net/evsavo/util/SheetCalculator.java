@@ -164,6 +164,12 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 // Chart references have no owning cell, so -1, -1 and zero offsets are passed.
                 String newRanges = buildRangeList(-1, -1, 0, 0, rangeRef).toString();
                 Checks.trap();
+                // copies with rows between them (a forEach alone in its row) are a list of blocks,
+                // which a chart names as Excel does: (Sheet1!A7,Sheet1!A9)
+                if (newRanges.indexOf(',') != -1) {
+                    formula.setFormula("(" + sheetName + '!' + newRanges.replace(",", "," + sheetName + '!') + ")");
+                    continue;
+                }
                 if (newRanges.indexOf(':') == -1) {
                     CellReferences.Cell cell = CellReferences.Cell.parseCell(newRanges);
                     start = end = cell;

@@ -914,7 +914,15 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 		if (refElement == null)
 			refElement = (XmlElement2) serHeadElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strRef");
 		XmlElement2 fElement = (XmlElement2) refElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:f");
-		String formulaText = fElement.getText();
+		String type = null;
+		// a list of areas, (Sheet1!A7,Sheet1!A9), is read area by area
+		for (String area : fElement.getText().replaceAll("^\\((.*)\\)$", "$1").split(",(?=[^,]*!)"))
+			type = readReferencedArea(area, list, refDox, total, seriesIndex);
+		return type;
+	}
+
+	/** Reads the cells of one area (Sheet1!$B$2:$B$5 or Sheet1!B2) into the list. */
+	private static String readReferencedArea(String formulaText, ArrayList list, Document refDox, int total, int seriesIndex) {
 		String worksheetName = null;
 		String coorRangeStart = null;
 		String coorRangeEnd = null;
