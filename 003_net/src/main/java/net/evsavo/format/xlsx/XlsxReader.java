@@ -972,6 +972,8 @@ public class XlsxReader extends SheetCursor {
             // value. The flag is set on whichever cell is current when <is> opens.
             ud.setControls(XlsxReader.textControls);
             ud.currentPos().inlineString = true;
+            // the text goes in the cell's paragraph after its char, as a shared string's does
+            ud.currentPos().container = ud.currentPos().para.getElementBody();
         }
     }
     /** This handles: <anchor>. */
