@@ -15,6 +15,7 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
+import net.evsavo.document.Hyperlink;
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.RgbColor;
 import net.evsavo.document.element.Element;
@@ -543,6 +544,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                 sheet.addMergedRegion(rowIndex, cellColumn, rowIndex + element.getNumVertMerged() - 1, cellColumn + element.getNumHorzMerge() - 1);
             else if (element.getNumHorzMerge() > 1)
                 sheet.addMergedRegion(rowIndex, cellColumn, rowIndex, cellColumn + element.getNumHorzMerge() - 1);
+            if (element.getHyperlink() != null)
+                sheet.links.add(new Object[] {cellRef(rowIndex, cellColumn), element.getHyperlink()});
         }
 
         // The first paragraph of the cell then adds no leading newline.
@@ -975,18 +978,29 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     }
 
     /**
-     * The drawing of a sheet that holds pictures, with the sheet's relationship to it and its
-     * relationships to the pictures and charts: each anchored at its cell with its size.
+     * The sheet's relationships to its drawing (rId1) and to the targets of its external links,
+     * and the drawing of a sheet that holds pictures, with its relationships to the pictures and
+     * charts: each anchored at its cell with its size.
      */
     private void writeDrawing(ZipWriter zip, XlsxSheet xs, int num) throws IOException, TinyException {
-        if (xs.pictures.isEmpty())
+        if (xs.pictures.isEmpty() && xs.links.isEmpty())
             return;
         zip.startEntry("xl/worksheets/_rels/sheet" + num + ".xml.rels");
         XmlDocumentWriter doc = XmlWriterFactory.createWriter(zip, false);
-        doc.addChildWithValue("Relationships", NS_PACKAGE_RELS).addChild("Relationship").setAttribute("Id", "rId1")
-                .setAttribute("Type", NS_R + "/drawing").setAttribute("Target", "../drawings/drawing" + num + ".xml");
+        XmlElementWriter sheetRels = doc.addChildWithValue("Relationships", NS_PACKAGE_RELS);
+        if (!xs.pictures.isEmpty())
+            sheetRels.addChild("Relationship").setAttribute("Id", "rId1")
+                    .setAttribute("Type", NS_R + "/drawing").setAttribute("Target", "../drawings/drawing" + num + ".xml");
+        for (int ii = 0; ii < xs.links.size(); ii++) {
+            Hyperlink link = (Hyperlink) ((Object[]) xs.links.get(ii))[1];
+            if (!XlsxSheet.isLocation(link))
+                sheetRels.addChild("Relationship").setAttribute("Id", "rId" + (ii + 2)).setAttribute("Type", NS_R + "/hyperlink")
+                        .setAttribute("Target", link.getUrl()).setAttribute("TargetMode", "External");
+        }
         doc.close();
         zip.endEntry();
+        if (xs.pictures.isEmpty())
+            return;
 
         zip.startEntry("xl/drawings/_rels/drawing" + num + ".xml.rels");
         doc = XmlWriterFactory.createWriter(zip, false);
@@ -1158,6 +1172,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         ArrayList rowBreaks = new ArrayList();
         /** Object[] {target, row, column, width and height in EMU} of each picture, and the chart of a chart */
         ArrayList pictures = new ArrayList();
+        /** Object[] {cell name, Hyperlink} of each linked cell */
+        ArrayList links = new ArrayList();
         short defaultRowHeight = DEFAULT_ROW_HEIGHT;
         boolean customDefaultHeight = false;
         /** left, right, top, bottom, header, footer, in inches */
@@ -1178,6 +1194,11 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             // A region of one cell is no merge.
             if (row1 != row2 || col1 != col2)
                 merges.add(cellRef(row1, col1) + ":" + cellRef(row2, col2));
+        }
+
+        /** A link without a scheme (http:, mailto:, file:) is a place in the workbook. */
+        static boolean isLocation(Hyperlink link) {
+            return !link.getUrl().matches("[A-Za-z][A-Za-z0-9+.-]*:.*");
         }
 
         void write(XmlDocumentWriter doc) throws TinyException {
@@ -1232,6 +1253,24 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                 XmlElementWriter mergeElement = root.addChild("mergeCells").setAttribute("count", Integer.toString(merges.size()));
                 for (Iterator it = merges.iterator(); it.hasNext();)
                     mergeElement.addChild("mergeCell").setAttribute("ref", (String) it.next());
+            }
+
+            // A link within the workbook (Sheet2!A1) is a location; any other is the sheet's
+            // relationship rId2 on, by its place in links.
+            if (!links.isEmpty()) {
+                XmlElementWriter linksElement = root.addChild("hyperlinks");
+                for (int ii = 0; ii < links.size(); ii++) {
+                    Hyperlink link = (Hyperlink) ((Object[]) links.get(ii))[1];
+                    XmlElementWriter linkElement = linksElement.addChild("hyperlink").setAttribute("ref", (String) ((Object[]) links.get(ii))[0]);
+                    if (isLocation(link))
+                        linkElement.setAttribute("location", link.getUrl());
+                    else
+                        linkElement.setAttribute("r:id", "rId" + (ii + 2));
+                    if (link.getDisplay() != null)
+                        linkElement.setAttribute("display", link.getDisplay());
+                    if (link.getTooltip() != null)
+                        linkElement.setAttribute("tooltip", link.getTooltip());
+                }
             }
 
             if (margins != null)

@@ -2767,7 +2767,6 @@ public class XlsxReader extends SheetCursor {
     private String stringValue;
     private int index;
     protected int state;
-    Relationships relationships;
     private final int twipsPerPoint = 20;
     private static int sharedCount;
     private static Map bodyAdd;
@@ -2819,7 +2818,7 @@ public class XlsxReader extends SheetCursor {
             }
             // an external link is resolved through the part's relationships
             java.lang.String relId=atts.getAttribute("r:id");
-            java.lang.String target=ud.relationships.getById(relId).getTarget();
+            java.lang.String target=ud.archive.findRelationship(relId).getTarget();
             cell.setHyperlink(new Hyperlink(3,target,display,tooltip));
         }
         
