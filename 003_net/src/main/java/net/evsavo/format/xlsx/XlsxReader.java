@@ -266,8 +266,6 @@ public class XlsxReader extends SheetCursor {
      */
     private Document document;
 
-    private int templateCols;
-
     /**
      * If true we are doing fills or fonts. These tags are not handled by controls, they are just added to the
      * elements we build up.
@@ -461,12 +459,12 @@ public class XlsxReader extends SheetCursor {
      */
     public XlsxReader(OoxmlPackage archive, int flags) {
         this.archive = archive;
-        // templateCols comes from the package when there is one, otherwise a fixed value, and is
+        // numCols comes from the package when there is one, otherwise a fixed value, and is
         // copied into the header.
-        this.templateCols = (archive != null) ? archive.getTemplateType() : 9;
+        this.numCols = (archive != null) ? archive.getTemplateType() : 9;
 
         document = new Document();
-        document.getHeader().setTemplateFormat(this.templateCols);
+        document.getHeader().setTemplateFormat(this.numCols);
         document.getHeader().setWidows(true);
         // The sublist starts empty. startPart adds the root of every part read.
         document.getHeader().setAllStructures(sublist);
