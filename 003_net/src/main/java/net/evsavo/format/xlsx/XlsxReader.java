@@ -4819,15 +4819,17 @@ public class XlsxReader extends SheetCursor {
                 }
             } else
                 reader.currentPos().currentChar = reader.currentPos().lastChar;
+            // keepRun makes text in this run keep the attributes set by its rPr rather than fall
+            // back to runChar.
+            reader.currentPos().keepRun = true;
         }
     }
     private static class rControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
             reader.setControls(runControls);
-            // keepRun makes text in this run keep the attributes set by its rPr rather than fall
-            // back to runChar.
-            reader.currentPos().keepRun = true;
+            // A run without rPr falls back to runChar, not to the attributes of the run before.
+            reader.currentPos().keepRun = false;
         }
     }
     private static class tControl extends XlsxControl {
