@@ -418,8 +418,9 @@ public class ElementRow extends Element implements PageLinks {
       offset -= num;
     }
 
-    // if we are starting in the middle of a cell then split the cell
-    if (offset > 0) {
+    // if we are starting in the middle of a cell then split the cell; a row that ends before
+    // begCol (a short row beside one a loop widened) has no cell there and gives an empty row
+    if ((offset > 0) && (numCellTODO < getNumCells())) {
       ElementCell cell = getCell(numCellTODO);
       // The original cell keeps the first offset columns and stays here; the copy gets the rest
       // and is inserted right after it.
