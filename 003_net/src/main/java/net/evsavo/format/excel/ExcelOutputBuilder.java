@@ -35,6 +35,8 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.OutputBuilder;
 import net.evsavo.xmlreport.ProcessExcelMLAPI;
 
+import org.apache.poi.ss.usermodel.BuiltinFormats;
+
 /**
  * Writes a document out as an Excel workbook.
  */
@@ -60,6 +62,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     private FontStyle baseStyle = null; // base style for richtext so we can just append to richtext.
 
     private int tableDepth = 0;
+    private int worksheetCount = 0;
     
     private boolean paraRowPending = false; // True if a new Excel row is waiting to receive para text
 
@@ -71,7 +74,7 @@ public class ExcelOutputBuilder extends OutputBuilder
     {
         this.docHeader = doc.getHeader();
         this.workbook = new Workbook();
-        this.sheet = workbook.addSheet();
+        addSheet();
         this.sheet.setName(model.getTitle());
         workbook.addDefaultStyle();
         workbook.setTitle(model.getTitle());
@@ -79,17 +82,22 @@ public class ExcelOutputBuilder extends OutputBuilder
         workbook.setKeywords(model.getKeywords());
         this.output = out;
 
+        // Header index 0 becomes the sheet header and index 4 the footer. A null header is
+        // skipped.
+        writeHeaderText(docHeader.getSection().getHeader(0), sheet.getHeader());
+        writeHeaderText(docHeader.getSection().getHeader(4), sheet.getFooter());
+    }
+
+    /** A new sheet with the section's margins, its column 0 as wide as the text. */
+    private void addSheet()
+    {
+        sheet = workbook.addSheet();
         sheet.setLeftMargin(docHeader.getSection().getMarginLeft().getValue());
         sheet.setTopMargin(docHeader.getSection().getMarginTop().getValue());
         sheet.setRightMargin(docHeader.getSection().getMarginRight().getValue());
         sheet.setBottomMargin(docHeader.getSection().getMarginBottom().getValue());
 
         sheet.setColumnWidth(0, docHeader.getSection().getTextWidth());
-
-        // Header index 0 becomes the sheet header and index 4 the footer. A null header is
-        // skipped.
-        writeHeaderText(docHeader.getSection().getHeader(0), sheet.getHeader());
-        writeHeaderText(docHeader.getSection().getHeader(4), sheet.getFooter());
     }
 
     /**
@@ -228,11 +236,22 @@ public class ExcelOutputBuilder extends OutputBuilder
         return getContext().getState() == 0;
     }
 
-    /** The worksheet's name, header (index 0) and footer (index 4) go to the sheet. */
+    /**
+     * The worksheet's name, header (index 0), footer (index 4) and orientation go to the sheet;
+     * each worksheet after the first begins a sheet of its own, its rows and columns counted anew.
+     */
     @Override
     public void visitWorksheet(ElementWorksheet worksheet) throws IOException
     {
+        if (worksheetCount++ > 0) {
+            closePendingRow();
+            addSheet();
+            rowIndex = 0;
+            paraRowPending = columnsMeasured = false;
+            columnCount = measuredColumns = 1;
+        }
         sheet.setName(worksheet.getName());
+        sheet.setLandscape(worksheet.getLandscape().getValue());
         writeHeaderText(worksheet.getHeader(0), sheet.getHeader());
         writeHeaderText(worksheet.getHeader(4), sheet.getFooter());
     }
@@ -491,8 +510,14 @@ public class ExcelOutputBuilder extends OutputBuilder
             }
 
         String numberFormat = null;
-        if (currentCell != null && currentCell.getProps().getNumFormat().isSet())
+        if (currentCell != null && currentCell.getProps().getNumFormat().isSet()) {
             numberFormat = docHeader.getWorkbook().findNumberFormat(currentCell.getProps().getNumFormat().getValue());
+            // a built-in format that the workbook doesn't hold takes Excel's own code (General and
+            // the reserved ids none)
+            String builtIn = BuiltinFormats.getBuiltinFormat(currentCell.getProps().getNumFormat().getValue());
+            if (numberFormat.length() == 0 && builtIn != null && !builtIn.equals("General") && !builtIn.startsWith("reserved"))
+                numberFormat = builtIn;
+        }
         int styleIndex = workbook.addStyle(new CellStyle(numberFormat, alignment, vertAlignment, actual.getName(),
                         actual.getRtfFamily(), ec.getFontSizeByRegion(0).getValue() / 2, foreRgb, backRgb, ec
                         .getBoldByRegion(0).getValue(), ec.getItalicByRegion(0).getValue(), ec.getUnderline()

@@ -31,6 +31,10 @@ public class Worksheet {
 
     }
 
+    public void setLandscape(boolean landscape) {
+        this.landscape = landscape;
+    }
+
     public HeaderFooter2 getHeader() {
         return (header);
     }
