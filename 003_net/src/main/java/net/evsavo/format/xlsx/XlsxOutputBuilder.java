@@ -5,6 +5,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.ListIterator;
@@ -364,8 +365,11 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         if (element.getNumCols() == 0)
             sheet.cols.put(Integer.valueOf(0), Integer.valueOf(docHeader.getSection().getTextWidth() * 12 * 256 / 1440));
         else {
-            for (int ii = 0; ii < element.getNumCols(); ii++)
+            for (int ii = 0; ii < element.getNumCols(); ii++) {
                 sheet.cols.put(Integer.valueOf(ii), Integer.valueOf(element.getCol(ii).getWidth() * 12 * 256 / 1440));
+                if ((element.getCol(ii).getType() & ElementWorksheet.COL_PROP_HIDDEN) != 0)
+                    sheet.hiddenCols.add(Integer.valueOf(ii));
+            }
         }
 
         // Header slot 0 feeds the sheet header and slot 4 the sheet footer.
@@ -1167,6 +1171,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         TreeMap rows = new TreeMap();
         /** column widths in 1/256 of a character, by column */
         TreeMap cols = new TreeMap();
+        /** the hidden columns */
+        HashSet hiddenCols = new HashSet();
         ArrayList merges = new ArrayList();
         /** rows above which a page break goes */
         ArrayList rowBreaks = new ArrayList();
@@ -1215,8 +1221,10 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                 for (Iterator it = cols.entrySet().iterator(); it.hasNext();) {
                     Map.Entry entry = (Map.Entry) it.next();
                     String col = Integer.toString(((Integer) entry.getKey()).intValue() + 1);
-                    colsElement.addChild("col").setAttribute("min", col).setAttribute("max", col)
+                    XmlElementWriter colElement = colsElement.addChild("col").setAttribute("min", col).setAttribute("max", col)
                             .setAttribute("width", numberText(((Integer) entry.getValue()).intValue() / 256.0)).setAttribute("customWidth", "1");
+                    if (hiddenCols.contains(entry.getKey()))
+                        colElement.setAttribute("hidden", "1");
                 }
             }
 
