@@ -266,8 +266,6 @@ public class XlsxReader extends SheetCursor {
      */
     private Document document;
 
-    private int templateCols;
-
     /**
      * If true we are doing fills or fonts. These tags are not handled by controls, they are just added to the
      * elements we build up.
@@ -461,12 +459,12 @@ public class XlsxReader extends SheetCursor {
      */
     public XlsxReader(OoxmlPackage archive, int flags) {
         this.archive = archive;
-        // templateCols comes from the package when there is one, otherwise a fixed value, and is
+        // numCols comes from the package when there is one, otherwise a fixed value, and is
         // copied into the header.
-        this.templateCols = (archive != null) ? archive.getTemplateType() : 9;
+        this.numCols = (archive != null) ? archive.getTemplateType() : 9;
 
         document = new Document();
-        document.getHeader().setTemplateFormat(this.templateCols);
+        document.getHeader().setTemplateFormat(this.numCols);
         document.getHeader().setWidows(true);
         // The sublist starts empty. startPart adds the root of every part read.
         document.getHeader().setAllStructures(sublist);
@@ -2769,7 +2767,6 @@ public class XlsxReader extends SheetCursor {
     private String stringValue;
     private int index;
     protected int state;
-    Relationships relationships;
     private final int twipsPerPoint = 20;
     private static int sharedCount;
     private static Map bodyAdd;
@@ -2821,7 +2818,7 @@ public class XlsxReader extends SheetCursor {
             }
             // an external link is resolved through the part's relationships
             java.lang.String relId=atts.getAttribute("r:id");
-            java.lang.String target=ud.relationships.getById(relId).getTarget();
+            java.lang.String target=ud.archive.findRelationship(relId).getTarget();
             cell.setHyperlink(new Hyperlink(3,target,display,tooltip));
         }
         
@@ -4824,15 +4821,17 @@ public class XlsxReader extends SheetCursor {
                 }
             } else
                 reader.currentPos().currentChar = reader.currentPos().lastChar;
+            // keepRun makes text in this run keep the attributes set by its rPr rather than fall
+            // back to runChar.
+            reader.currentPos().keepRun = true;
         }
     }
     private static class rControl extends XlsxControl {
         @Override
         public void handleStart(XlsxReader reader, String tag, OfficeXmlUtil.OfficeMLAttributes attr) {
             reader.setControls(runControls);
-            // keepRun makes text in this run keep the attributes set by its rPr rather than fall
-            // back to runChar.
-            reader.currentPos().keepRun = true;
+            // A run without rPr falls back to runChar, not to the attributes of the run before.
+            reader.currentPos().keepRun = false;
         }
     }
     private static class tControl extends XlsxControl {
