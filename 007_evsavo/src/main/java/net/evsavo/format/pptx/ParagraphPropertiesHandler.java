@@ -71,7 +71,7 @@ class ParagraphPropertiesHandler extends ElementHandler {
             par.currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
             if (marR != null)
                 par.currentRenderState().para.getProps().getIndent().getRight().setValue(marR);
-            par.currentRenderState().para.getProps().getIndent().getFirst().setValue(firstIndent);
+            par.currentRenderState().para.getProps().getIndent().getFirst().setValue(marL + firstIndent);
         }
         par.setHandlers(PptxParser.paraHandlers);
     }

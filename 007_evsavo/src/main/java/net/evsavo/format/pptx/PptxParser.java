@@ -2108,7 +2108,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 int marL = Units.emuStringToTwips(atMarL.getValue());
 
                 subListOn.getIndent().getLeft().setValue(leftIndent);
-                subListOn.getIndent().getFirst().setValue(marL);
+                subListOn.getIndent().getFirst().setValue(leftIndent + marL);
             }
         }
     }
@@ -2197,7 +2197,7 @@ public class PptxParser extends BaseParser implements ContextualParser {
             int marL = Units.emuStringToTwips(atMarL.getValue());
 
             subListOn.getIndent().getLeft().setValue(leftIndent);
-            subListOn.getIndent().getFirst().setValue(marL);
+            subListOn.getIndent().getFirst().setValue(leftIndent + marL);
         }
 
         if (currentShape.hasPlaceholder()) {
@@ -2317,15 +2317,15 @@ public class PptxParser extends BaseParser implements ContextualParser {
             marL = Units.emuToTwips((float) masterLookup.getDefaultMarginLeft());
         }
 
-        // The first-line indent is used only when both marL and indent were found. Otherwise it is
-        // set to 0.
+        // The first-line indent (indent, relative to marL) is used only when both marL and indent
+        // were found. Otherwise the first line starts at marL.
         if (marL_pPr != null && indent_pPr != null) {
             int firstIndent = Units.emuStringToTwips(indent_pPr.getValue());
             currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
-            currentRenderState().para.getProps().getIndent().getFirst().setValue(firstIndent);
+            currentRenderState().para.getProps().getIndent().getFirst().setValue(marL + firstIndent);
         } else {
             currentRenderState().para.getProps().getIndent().getLeft().setValue(marL);
-            currentRenderState().para.getProps().getIndent().getFirst().setValue(0);
+            currentRenderState().para.getProps().getIndent().getFirst().setValue(marL);
         }
     }
 
