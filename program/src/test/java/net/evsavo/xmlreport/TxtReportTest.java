@@ -38,6 +38,13 @@ class TxtReportTest {
         assertEquals(ORDER, txt("order.rtf"));
     }
 
+    /** A slide's text and table are placed from the slide's edge: no column is dropped as a page margin. */
+    @Test
+    void pptxTemplateKeepsWholeLines() throws Exception {
+        assertEquals(List.of("Customer: Ada Lovelace", "Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3", "Name Price"),
+                txt("order.pptx").subList(0, 6).stream().map(s -> s.replaceAll(" +", " ")).collect(Collectors.toList()));
+    }
+
     /** A macro select that ends in a variable (the tokenizer's look-ahead at the end of the text). */
     @Test
     void macroSelectEndingInAVariable() throws Exception {

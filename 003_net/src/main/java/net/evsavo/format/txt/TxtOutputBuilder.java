@@ -399,7 +399,8 @@ public class TxtOutputBuilder extends OutputBuilder {
         if (!this.api.isUseMargins()) {
             // base on margin switch
             start = (document.getHeader().getSection().getMarginTop().getValue() + lineHeightAfter / 2) / lineHeightAfter;
-            indent = toColumn(document.getHeader().getSection().getMarginLeft().getValue());
+            // a slide's text is placed from the slide's edge: its section has no margins
+            indent = toColumn((document.getHeader().isPowerPointTemplate() ? currentSection : document.getHeader().getSection()).getMarginLeft().getValue());
             end = (document.getHeader().getSection().getPaperHeight().getValue() - document.getHeader().getSection().getMarginBottom().getValue()) / lineHeightAfter;
             end = Math.min(lines.length, end);
         }
