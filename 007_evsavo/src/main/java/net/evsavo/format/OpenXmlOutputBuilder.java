@@ -272,6 +272,24 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
         packageWriter.endEntry();
     }
 
+    /**
+     * Writes the package's relationships (_rels/.rels) to the main part and to the app and core
+     * properties that writeContentTypes declares, and those two parts, empty.
+     */
+    protected void writePackageRels(String mainPart) throws IOException {
+        String head = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n";
+        String rel = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/";
+        packageWriter.writeEntry("_rels/.rels", (head + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
+                + "<Relationship Id=\"rId1\" Type=\"" + rel + "officeDocument\" Target=\"" + mainPart + "\"/>"
+                + "<Relationship Id=\"rId2\" Type=\"" + rel + "extended-properties\" Target=\"docProps/app.xml\"/>"
+                + "<Relationship Id=\"rId3\" Type=\"http://schemas.openxmlformats.org/package/2006/relationships/metadata/core-properties\" Target=\"docProps/core.xml\"/>"
+                + "</Relationships>").getBytes("UTF-8"));
+        packageWriter.writeEntry("docProps/app.xml", (head
+                + "<Properties xmlns=\"http://schemas.openxmlformats.org/officeDocument/2006/extended-properties\"/>").getBytes("UTF-8"));
+        packageWriter.writeEntry("docProps/core.xml", (head
+                + "<cp:coreProperties xmlns:cp=\"http://schemas.openxmlformats.org/package/2006/metadata/core-properties\"/>").getBytes("UTF-8"));
+    }
+
     protected void writeMedia() throws IOException {
         for (Iterator<Map.Entry<String, DocHeader.PictData>> it = pictures.entrySet().iterator(); it.hasNext();) {
             Map.Entry<String, DocHeader.PictData> entry = it.next();

@@ -815,7 +815,7 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         for (int ii = 1; ii <= slides.size(); ii++)
             contentTypes.add(new OverrideContentType("/ppt/slides/slide" + ii + ".xml", CT + "presentationml.slide+xml"));
         writeContentTypesPart();
-        zip.writeEntry("_rels/.rels", rels(new String[][]{{"rId1", REL + "officeDocument", "ppt/presentation.xml", null}}));
+        writePackageRels("ppt/presentation.xml");
 
         // presentation: master, theme, then the slides
         List presRels = new ArrayList();
@@ -853,6 +853,8 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
                 Math.max(914400, Math.min(51206400, size.getPaperWidth().getValue() * EMU)),
                 Math.max(914400, Math.min(51206400, size.getPaperHeight().getValue() * EMU)));
         writePoint(pres.addChild("p:notesSz"), "cx", "cy", 6858000, 9144000);
+        // the plainest default text style: a reader takes its first level's size and left margin
+        pres.addChild("p:defaultTextStyle").addChild("a:lvl1pPr").setAttribute("marL", "0").addChild("a:defRPr").setAttribute("sz", "1800");
         pw.close();
         zip.writeEntry("ppt/presentation.xml", presBytes.toByteArray());
         zip.writeEntry("ppt/_rels/presentation.xml.rels", rels((String[][]) presRels.toArray(new String[0][])));

@@ -1006,10 +1006,7 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
         for (int ii = 0; ii < parts.size(); ii++)
             contentTypes.add(new OverrideContentType("/" + ((Part) parts.get(ii)).name, ((Part) parts.get(ii)).contentType));
         writeContentTypesPart();
-        packageWriter.writeEntry("_rels/.rels", ("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\"?>\r\n"
-                + "<Relationships xmlns=\"http://schemas.openxmlformats.org/package/2006/relationships\">"
-                + "<Relationship Id=\"rId1\" Type=\"" + REL + "officeDocument\" Target=\"word/document.xml\"/>"
-                + "</Relationships>").getBytes("UTF-8"));
+        writePackageRels("word/document.xml");
         writePart(packageWriter, mainPart);
         for (int ii = 0; ii < parts.size(); ii++)
             writePart(packageWriter, (Part) parts.get(ii));

@@ -939,7 +939,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         prepareCharts();
         writeChartData();
         writeContentTypes();
-        writePackageRels(zip);
+        writePackageRels("xl/workbook.xml");
         writeWorkbook(zip);
         writeWorkbookRels(zip);
         zip.startEntry("xl/styles.xml");
@@ -1041,15 +1041,6 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             spPr.addChild("a:prstGeom").setAttribute("prst", "rect").addChild("a:avLst");
             anchor.addChild("xdr:clientData");
         }
-        doc.close();
-        zip.endEntry();
-    }
-
-    private void writePackageRels(ZipWriter zip) throws IOException, TinyException {
-        zip.startEntry("_rels/.rels");
-        XmlDocumentWriter doc = XmlWriterFactory.createWriter(zip, false);
-        XmlElementWriter rels = doc.addChildWithValue("Relationships", NS_PACKAGE_RELS);
-        rels.addChild("Relationship").setAttribute("Id", "rId1").setAttribute("Type", NS_R + "/officeDocument").setAttribute("Target", "xl/workbook.xml");
         doc.close();
         zip.endEntry();
     }

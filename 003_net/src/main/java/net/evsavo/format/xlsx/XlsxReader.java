@@ -969,9 +969,11 @@ public class XlsxReader extends SheetCursor {
         @Override
         void handleStart(XlsxReader ud, String nodeName, OfficeXmlUtil.OfficeMLAttributes attrs) {
             // The cell's text then comes from the nested x:t and x:r children rather than an x:v
-            // value. The flag is set on whichever cell is current when <is> opens.
+            // value, into the cell's paragraph after its run (as a shared string's goes). The flag
+            // is set on whichever cell is current when <is> opens.
             ud.setControls(XlsxReader.textControls);
             ud.currentPos().inlineString = true;
+            ud.currentPos().container = ud.currentPos().para.getElementBody();
         }
     }
     /** This handles: <anchor>. */
