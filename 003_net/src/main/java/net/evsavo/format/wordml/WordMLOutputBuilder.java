@@ -6,6 +6,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -16,6 +17,9 @@ import net.evsavo.document.ColorProperty;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
 import net.evsavo.document.PageHeader;
+import net.evsavo.document.ParaList;
+import net.evsavo.document.ParaListIndex;
+import net.evsavo.document.ParaSubList;
 import net.evsavo.document.TabAttributes;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
@@ -61,8 +65,8 @@ import net.evsavo.xmlreport.ProcessReportAPI;
  * w:wordDocument), report type 8 a DOCX package (document.xml with its headers, footers and
  * pictures as parts of a zip). Both take the flow of the document: paragraphs, runs with their
  * direct formatting, tabs, breaks, fields, links, bookmarks, tables and pictures, and the page
- * setup of each section. Lists, styles, footnotes and floating positions are not written; the
- * text of a text box goes inline.
+ * setup of each section, and the lists that paragraphs refer to. Styles, footnotes and floating
+ * positions are not written; the text of a text box goes inline.
  */
 public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
 
@@ -171,6 +175,7 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             declareNamespaces(root);
             root.setAttribute("xml:space", "preserve");
         }
+        writeLists(root);
         body = root.addChild("w:body");
         container = body;
     }
@@ -188,6 +193,83 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             root.addNamedChild("o", NS_O);
             root.addNamedChild("aml", NS_AML);
         }
+    }
+
+    /**
+     * Writes the document's lists, which a paragraph refers to by its list index and level: for
+     * DOCX the numbering part (an abstractNum per list, a num per list index), for Word 2003 XML
+     * the w:lists of the document (a w:listDef per list, a w:list per list index).
+     */
+    private void writeLists(XmlElementWriter root) throws IOException, TinyException {
+        if (docHeader.listValues().isEmpty())
+            return;
+        Part numbering = null;
+        XmlElementWriter lists;
+        if (docx) {
+            numbering = new Part("word/numbering.xml", "application/vnd.openxmlformats-officedocument.wordprocessingml.numbering+xml");
+            lists = numbering.writer.addChild("w:numbering");
+            declareNamespaces(lists);
+            mainPart.addRel("numbering", "numbering.xml", false);
+        } else
+            lists = root.addChild("w:lists");
+        for (Iterator it = docHeader.listValues().iterator(); it.hasNext(); ) {
+            ParaList list = (ParaList) it.next();
+            XmlElementWriter def = lists.addChild(docx ? "w:abstractNum" : "w:listDef");
+            def.setAttribute(docx ? "w:abstractNumId" : "w:listDefId", Integer.toString(list.getId()));
+            for (Iterator jt = list.sublistValues().iterator(); jt.hasNext(); ) {
+                ParaSubList sub = (ParaSubList) jt.next();
+                XmlElementWriter lvl = def.addChild("w:lvl");
+                lvl.setAttribute("w:ilvl", Integer.toString(sub.getLevel()));
+                lvl.addChild("w:start").setAttribute("w:val", Integer.toString(sub.getStartAt().getValue()));
+                // a level without numbers is a bullet, whatever its number format
+                if (docx)
+                    lvl.addChild("w:numFmt").setAttribute("w:val", sub.isNumbers() ? sub.getNumFmt().getDocxNumType() : "bullet");
+                else
+                    lvl.addChild("w:nfc").setAttribute("w:val", Integer.toString(sub.isNumbers() ? sub.getNumFmt().getRtfNumType() : 23));
+                if (sub.getSuffix().getValue() != ParaSubList.SUFFIX_TAB)
+                    lvl.addChild("w:suff").setAttribute("w:val", sub.getSuffix().getValue() == ParaSubList.SUFFIX_SPACE ? "space" : "nothing");
+                lvl.addChild("w:lvlText").setAttribute("w:val", levelText(sub));
+                String jc = jcValue(sub.getJustify().getValue());
+                if (jc != null)
+                    lvl.addChild("w:lvlJc").setAttribute("w:val", jc);
+                int first = sub.getIndent().getFirst().getValue() - sub.getIndent().getLeft().getValue();
+                XmlElementWriter ind = lvl.addChild("w:pPr").addChild("w:ind");
+                ind.setAttribute("w:left", Integer.toString(sub.getIndent().getLeft().getValue()));
+                ind.setAttribute(first >= 0 ? (docx ? "w:firstLine" : "w:first-line") : "w:hanging", Integer.toString(Math.abs(first)));
+                writeRunProps(lvl.addChild("w:rPr"), sub.getChar());
+            }
+        }
+        for (Iterator it = docHeader.listIndexValues().iterator(); it.hasNext(); ) {
+            ParaListIndex index = (ParaListIndex) it.next();
+            XmlElementWriter num = lists.addChild(docx ? "w:num" : "w:list");
+            num.setAttribute(docx ? "w:numId" : "w:ilfo", Integer.toString(index.getIndex()));
+            num.addChild(docx ? "w:abstractNumId" : "w:ilst").setAttribute("w:val", Integer.toString(index.getId()));
+        }
+        if (numbering != null) {
+            numbering.writer.close();
+            parts.add(numbering);
+        }
+    }
+
+    /**
+     * A level's text as w:lvlText has it: its bullet, each number position in it replaced by %n,
+     * n the (one-based) level whose number goes there, as the RTF writer's \leveltext counts them.
+     */
+    private static String levelText(ParaSubList sub) {
+        String bullet = sub.getBullet(false);
+        int[] nums = sub.getNumbers();
+        StringBuffer text = new StringBuffer();
+        for (int ii = 0; ii < bullet.length(); ii++) {
+            int num = -1;
+            for (int jj = 0; jj < nums.length && num == -1; jj++)
+                if (nums[jj] == ii)
+                    num = jj + sub.getLevel() + 1 - nums.length;
+            if (num != -1)
+                text.append('%').append(num + 1);
+            else
+                text.append(bullet.charAt(ii));
+        }
+        return text.toString();
     }
 
     /** Header and footer blocks of the body walk are skipped: each section writes its own at its end. */
@@ -256,6 +338,11 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             pPr.addChild("w:pageBreakBefore");
         if (par.getProps().getWidows().getValue())
             pPr.addChild("w:widowControl");
+        if (par.getListIndex().getValue() != -1) {
+            XmlElementWriter numPr = pPr.addChild(docx ? "w:numPr" : "w:listPr");
+            numPr.addChild("w:ilvl").setAttribute("w:val", Integer.toString(par.getListLevel().getValue()));
+            numPr.addChild(docx ? "w:numId" : "w:ilfo").setAttribute("w:val", Integer.toString(par.getListIndex().getValue()));
+        }
         writeBorders(pPr, "w:pBdr", par.getProps().getBorder(), false);
         writeShading(pPr, par.getProps().getBackground());
 
