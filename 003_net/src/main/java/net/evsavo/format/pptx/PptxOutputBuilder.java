@@ -13,6 +13,7 @@ import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
 import net.evsavo.document.Document;
 import net.evsavo.document.FontAttributes;
+import net.evsavo.document.ParaSubList;
 import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
@@ -36,6 +37,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.word.ElementTextbox;
+import net.evsavo.document.element.word.NumberFormatProperty;
 import net.evsavo.document.element.word.ElementTextboxEnd;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.ZipWriter;
@@ -370,6 +372,31 @@ public class PptxOutputBuilder extends OpenXmlOutputBuilder {
         int after = paraProps.getProps().getSpacing().getAfter().getValue();
         if (after > 0)
             pPr.addChild("a:spcAft").addChild("a:spcPts").setAttribute("val", Integer.toString(after * 5));
+        // a list paragraph's bullet in its font, or its level's number
+        ParaSubList sub = paraProps.getListIndex().getValue() == -1 ? null
+                : docHeader.getSubListByIndex(paraProps.getListIndex().getValue(), paraProps.getListLevel().getValue());
+        if (sub == null || sub.getBullet(false).length() == 0)
+            return;
+        String text = sub.getBullet(false);
+        if (sub.isNumbers()) {
+            String type;
+            switch (sub.getNumFmt().getValue()) {
+                case NumberFormatProperty.FORMAT_LOWER_LETTER: type = "alphaLc"; break;
+                case NumberFormatProperty.FORMAT_UPPER_LETTER: type = "alphaUc"; break;
+                case NumberFormatProperty.FORMAT_LOWER_ROMAN: type = "romanLc"; break;
+                case NumberFormatProperty.FORMAT_UPPER_ROMAN: type = "romanUc"; break;
+                default: type = "arabic"; break;
+            }
+            XmlElementWriter num = pPr.addChild("a:buAutoNum");
+            num.setAttribute("type", type + (text.indexOf(')') == -1 ? "Period" : text.indexOf('(') == -1 ? "ParenR" : "ParenBoth"));
+            if (sub.getStartAt().getValue() > 1)
+                num.setAttribute("startAt", Integer.toString(sub.getStartAt().getValue()));
+        } else {
+            String font = fontName(sub.getChar().getFont().getAscii().getValue());
+            if (font != null)
+                pPr.addChild("a:buFont").setAttribute("typeface", font);
+            pPr.addChild("a:buChar").setAttribute("char", text);
+        }
     }
 
     private void ensurePara() throws TinyException {
