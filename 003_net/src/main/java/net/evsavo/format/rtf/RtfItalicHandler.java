@@ -68,6 +68,8 @@ public class RtfItalicHandler extends DocumentBuilder {
         if (styleName.endsWith(";"))
             styleName = styleName.substring(0, styleName.length() - 1).trim();
         style.setName(styleName);
+        // the style's paragraph names it, as a paragraph of the style does
+        style.getPara().getProps().getStyle().setValue(styleName);
         reader.getDocHeader().addStyle(style);
     }
 }

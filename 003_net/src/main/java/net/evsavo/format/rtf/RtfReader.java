@@ -1605,6 +1605,7 @@ public class RtfReader implements TemplateLoader {
 			ParaStyle defStyle = new ParaStyle(document);
 			defStyle.setName(styleName);
 			defStyle.setId(styleName);
+			defStyle.getPara().getProps().getStyle().setValue(styleName);
 			defStyle.setStyleType(type);
 			defStyle.setDefaultStyle(true);
 			defStyle.setLegit();

@@ -55,10 +55,6 @@ public class RtfTokenizer {
      */
     private boolean inTable;
     private boolean pending;
-    /**
-     * Set by the reader for the whole of a list table group.
-     */
-    private boolean active;
 
     /**
      * Hands the last token back, so that the next call to next() returns it again.
@@ -83,8 +79,11 @@ public class RtfTokenizer {
         pending = val;
     }
 
+    /**
+     * Set by the reader for the whole of a list table group: its level texts end at ';'.
+     */
     public void setActive(boolean val) {
-        active = val;
+        stopAtSemicolon = val;
     }
 
     public boolean hasNext() throws IOException, RtfException {
