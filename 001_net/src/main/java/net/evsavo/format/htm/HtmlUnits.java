@@ -6,7 +6,7 @@ public class HtmlUnits {
 	 @param va value to scale.
 	 @return the value times 1.5 (rounded).
 	 */
-	public static int twipsToPoints(int va) {
+	public static int fontSize(int va) {
 		// 0.75 × 2 = 1.5, so 10 gives 15 and 3 gives 5 (4.5 rounds up).
 		return Math.round(va * 0.75F * 2.0F);
 	}

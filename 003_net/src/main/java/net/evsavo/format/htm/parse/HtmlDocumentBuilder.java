@@ -128,6 +128,8 @@ class HtmlDocumentBuilder {
             processEmphasisOpen((HtmlEmphasisOpenTag)e);
         else if (e instanceof HtmlFontOpenTag)
             processFontOpen((HtmlFontOpenTag)e);
+        else if (e instanceof HtmlHeadingOpenTag)
+            processHeadingOpen((HtmlHeadingOpenTag)e);
         else if (e instanceof HtmlItalicOpenTag)
             processItalicOpen((HtmlItalicOpenTag)e);
         else if (e instanceof HtmlListItemOpenTag)
@@ -175,6 +177,8 @@ class HtmlDocumentBuilder {
             processEmphasisClose((HtmlEmphasisCloseTag)e);
         else if (e instanceof HtmlFontCloseTag)
             processFontClose((HtmlFontCloseTag)e);
+        else if (e instanceof HtmlHeadingCloseTag)
+            processHeadingClose((HtmlHeadingCloseTag)e);
         else if (e instanceof HtmlItalicCloseTag)
             processItalicClose((HtmlItalicCloseTag)e);
         else if (e instanceof HtmlOrderedListCloseTag)
@@ -323,6 +327,24 @@ class HtmlDocumentBuilder {
     public void processFontOpen(HtmlFontOpenTag open) {
         applyAlteration(new FontOnAlterMethod(open), open);
         pushPlainChar(open);
+    }
+
+    /**
+     * A heading is a paragraph of its own in the heading style of its level.
+     */
+    public void processHeadingOpen(HtmlHeadingOpenTag open) {
+        ensureBuilt();
+        flushPendingText();
+
+        // the paragraph takes its style before its character, which starts from the style's
+        ElementPara para = new ElementPara(document.getHeader());
+        para.getProps().getStyle().setValue(HeadingStyleNames.HEADING_NAMES[open.getLevel()]);
+        builder.addElement((Element) para);
+        builder.addElement(new HtmlChar(para, open));
+
+        applyCurrentChar();
+        applyCssAttributes(builder.findCurrentChar(), open.getCssAttributes());
+        pushOpenChar(open);
     }
 
     public void processItalicOpen(HtmlItalicOpenTag open) {
@@ -841,6 +863,12 @@ class HtmlDocumentBuilder {
             charStack.pop();
     }
 
+    public void processHeadingClose(HtmlHeadingCloseTag close) {
+        applyAlteration(new HeadingOffAlterMethod(close), close);
+        if (!charStack.isEmpty())
+            charStack.pop();
+    }
+
     public void processItalicClose(HtmlItalicCloseTag close) {
         applyAlteration(italicOffMethod, close);
         if (!charStack.isEmpty())
@@ -1230,6 +1258,37 @@ class HtmlDocumentBuilder {
         addDefaultStyle("NoList", 4);
         addBulletList();
         addNumberedList();
+        for (int level = 1; level <= 6; level++)
+            addHeadingStyle(level);
+    }
+
+    private void addHeadingStyle(int level) {
+        ParaStyle style = new ParaStyle(getDocument());
+        style.setName(ParagraphStyleNames.HEADING_STYLE_NAMES[level]);
+        style.setId(HeadingStyleNames.HEADING_NAMES[level]);
+        style.setStyleType(1);
+        style.setDefaultStyle(false);
+        style.setLegit();
+        switch (level) {
+            case 1:
+                HtmlH1OpenTag.applyDefaultStyleToChar(style.getChar());
+                break;
+            case 2:
+                HtmlH2OpenTag.applyDefaultStyleToChar(style.getChar());
+                break;
+            case 3:
+                HtmlH3OpenTag.applyDefaultStyleToChar(style.getChar());
+                break;
+            case 4:
+                HtmlH4OpenTag.applyDefaultStyleToChar(style.getChar());
+                break;
+            case 5:
+                HtmlH5OpenTag.applyDefaultStyleToChar(style.getChar());
+                break;
+            case 6:
+                HtmlH6OpenTag.applyDefaultStyleToChar(style.getChar());
+        }
+        getDocument().getHeader().addImportStyle(style);
     }
 
     private void addDefaultStyle(String name, int type) {
@@ -1518,6 +1577,21 @@ class HtmlDocumentBuilder {
                 String fontFace = ((HtmlFaceAttribute)hta).getValue();
                 applyFontFace(chr, fontFace);
             }
+        }
+    }
+
+    private class HeadingOffAlterMethod extends CharOffAlterMethod {
+
+        private HtmlHeadingCloseTag tag;
+
+        public HeadingOffAlterMethod(HtmlHeadingCloseTag tag) {
+            super();
+            this.tag = tag;
+        }
+
+        @Override
+        public void apply(ElementChar chr) {
+            applyOff(chr, tag.getTagName());
         }
     }
 
