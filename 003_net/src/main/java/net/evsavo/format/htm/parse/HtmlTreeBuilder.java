@@ -1,6 +1,8 @@
 package net.evsavo.format.htm.parse;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Stack;
 
 import net.evsavo.env.DebugTrace;
@@ -22,6 +24,11 @@ class HtmlTreeBuilder {
      * back.
      */
     private boolean empty = true;
+    /**
+     * The tags that stay inside a line: whitespace after one of their end tags is a space.
+     */
+    private static final List INLINE_TAGS = Arrays.asList(new String[]{"a", "abbr", "acronym", "b", "big", "cite", "code",
+            "dfn", "em", "font", "i", "kbd", "q", "s", "samp", "small", "span", "strike", "strong", "sub", "sup", "tt", "u"});
 
     public HtmlTreeBuilder(HtmlTokenizer tokenizer) {
         buildTree(tokenizer);
@@ -152,8 +159,14 @@ class HtmlTreeBuilder {
             } else {
                 HtmlTextElement textEle = (HtmlTextElement) node;
                 String newText = textEle.getText();
-                // Null or whitespace-only text is dropped from the tree entirely.
-                if (newText != null && !newText.trim().equals("")) {
+                // Null text is dropped, and so is whitespace-only text unless it follows text or the
+                // end of an inline tag (<b>Bold</b> <i>Ital</i>), where it is a space.
+                if (newText != null && newText.trim().equals("") && parent.getNumChildren() > 0) {
+                    HtmlElement last = parent.getChild(parent.getNumChildren() - 1);
+                    if (last instanceof HtmlTextElement
+                            || (last instanceof HtmlCloseTag && INLINE_TAGS.contains(((HtmlCloseTag) last).getTagName().toLowerCase())))
+                        parent.addElement(node);
+                } else if (newText != null && !newText.trim().equals("")) {
                     parent.addElement(node);
                     pendingText = true;
                     // The first text inside a div that still needs a newline renders on a new line
