@@ -1044,7 +1044,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
 
         writer.write("\r\n");
 
-        StringBuilder str = new StringBuilder("<td ");
+        StringBuilder str = new StringBuilder("<td");
 
         // colspan is written only when the cell spans other than one column, and rowspan only when
         // getNumVertMerged is positive.
@@ -1057,7 +1057,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         // Cell properties go inline, single-line; height is included only while currentRow is set.
         writeCellProps(cell.getProps(), cellStyle, false);
         if (cellStyle.length() > 0)
-            str.append("style='").append(cellStyle.toString()).append("'");
+            str.append(" style='").append(cellStyle.toString()).append("'");
 
         str.append(">");
 

@@ -1596,7 +1596,9 @@ public class RtfWriter extends OutputBuilder {
         for (int ii = 0; ii < row.getNumCells(); ii++) {
             ElementCell cell = row.getCell(ii);
             writeCell(rowx, cell, (cell.isFirstCell() || cell.isLastCell()) ? (3 * separator) : (2 * separator));
-            rowx += cell.getProps().getWidth().getWidth().getValue();
+            // the next cell starts at this one's \cellx: an auto ('a') width counts in twips, as there
+            rowx += (cell.getProps().getWidth().getType().getValue() == 'a') ? cell.getProps().getWidth().getWidthTwips()
+                    : cell.getProps().getWidth().getWidth().getValue();
         }
     }
 
