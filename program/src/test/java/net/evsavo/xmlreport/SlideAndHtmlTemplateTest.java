@@ -79,6 +79,27 @@ class SlideAndHtmlTemplateTest {
                         html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
     }
 
+    /** A slide table's cell that spans two rows (a:tc rowSpan="2", then vMerge="1" below) keeps its span in PPTX and HTML. */
+    @Test
+    void pptxTableCellKeepsItsRowSpan() throws Exception {
+        String cell = "<a:tc%s><a:txBody><a:bodyPr/><a:p><a:r><a:t>%s</a:t></a:r></a:p></a:txBody></a:tc>";
+        String header = "<a:tr h=\"370840\"><a:tc><a:txBody><a:bodyPr/><a:lstStyle/><a:p><a:r><a:rPr lang=\"en-US\" sz=\"1800\" dirty=\"0\"/><a:t>Name</a:t>";
+        String rows = "<a:tr h=\"370840\">" + String.format(cell, " rowSpan=\"2\"", "Customer") + String.format(cell, "", "&lt;wr:out select=\"/order/customer\"/&gt;")
+                + "</a:tr><a:tr h=\"370840\">" + String.format(cell, " vMerge=\"1\"", "") + String.format(cell, "", "Items") + "</a:tr>";
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml", header, rows + header));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        List<String> cells = new ArrayList<>();
+        for (String tr : texts(slide, "a:tr").subList(0, 2)) {   // each of the first two rows' first two cells: attributes and text
+            Matcher m = Pattern.compile("<a:tc( [^>]*)?>(.*?)</a:tc>", Pattern.DOTALL).matcher(tr);
+            for (int i = 0; i < 2 && m.find(); i++)
+                cells.add((m.group(1) == null ? "" : m.group(1).trim() + " ") + String.join("", texts(m.group(2), "a:t")));
+        }
+        assertEquals(List.of("rowSpan=\"2\" Customer", "Ada Lovelace", "vMerge=\"1\" ", "Items"), cells, slide);
+        String html = new String(TableRowLoopTest.report(BehindTheCheck.driver(ProcessHtml.class),
+                TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml", header, rows + header)), StandardCharsets.UTF_8);
+        assertEquals("<td rowspan=\"2\" Customer", html.replaceAll("(?s).*?(<td[^>]*?)\\s*style=[^>]*>(?:<[^>]*>|\\s)*(\\w+).*", "$1 $2"), html);
+    }
+
     /** The report has the template's slide master (its background colour, logo and title placeholder), layout and theme (its colours and fonts). */
     @Test
     void pptxReportKeepsTheTemplatesMastersLayoutsAndTheme() throws Exception {

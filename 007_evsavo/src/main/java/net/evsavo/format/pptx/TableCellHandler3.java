@@ -39,6 +39,13 @@ class TableCellHandler3 extends ElementHandler {
         String gridSpan = attrs.getAttribute("gridSpan");
         if (gridSpan != null && gridSpan.length() > 0)
             cell.setNumHorzMerge(Integer.parseInt(gridSpan));
+        // rowSpan opens a vertical merge (1) and vMerge="1" continues it (-1): GraphicFrameHandler2
+        // joins them at the table's end.
+        String rowSpan = attrs.getAttribute("rowSpan");
+        if (rowSpan != null && rowSpan.length() > 0 && Integer.parseInt(rowSpan) > 1)
+            cell.setNumVertMerged(1);
+        if ("1".equals(attrs.getAttribute("vMerge")))
+            cell.setNumVertMerged(-1);
         handler.currentRenderState().row.addCell(cell);
 
         // The state is pushed before it is changed, so the cell, list body and page number set
