@@ -24,6 +24,8 @@ class AutoFitHandler extends ElementHandler {
         // point at that body properties node.
         if (outerElement.equals("a:bodyPr")) {
             handler.lstStyleNode2.addChild(ndSpAutoFit);
+            // the text box grows with its text
+            handler.textbox.getFitShapeToText().setValue(true);
         }
     }
 }
