@@ -44,7 +44,7 @@ abstract class ColorHandler extends ElementHandler {
         }
         // todo - add refColor if brought back color is undefined?
 
-        parser.colorProperty = new ColorProperty(color);
+        parser.satOffNode = new ColorProperty(color);
 
         // The parent element decides which parser node receives this color element and where the
         // resolved color is stored.

@@ -993,6 +993,10 @@ public class PptxParser extends BaseParser implements ContextualParser {
     XmlElement2 satNode;
     XmlElement2 satModNode;
     ColorProperty satOffNode;
+    /**
+     * The colour of the last shape's own a:solidFill (p:spPr), for its text box's background.
+     */
+    ColorProperty shapeFill;
     XmlElement2 scene3dNode;
     XmlElement2 schemeClrNode;
     XmlElement2 scrgbClrNode;

@@ -58,7 +58,7 @@ class SolidFillHandler2 extends ElementHandler {
     @Override
     void endElement(PptxParser parser, String qName) {
         // Dispatches on the tag of the last element on the stack, using the same tags as
-        // startElement. Only a:tcPr and p:bgPr take action.
+        // startElement. Only a:tcPr, p:bgPr and p:spPr take action.
         String outerElement = parser.elementStack.getLast().getTagName();
         if (outerElement.equals("a:fill"))
             ;
@@ -100,6 +100,8 @@ class SolidFillHandler2 extends ElementHandler {
                     parser.document.getHeader().getBackground().getColorBackground().assign(parser.satOffNode, 47);
             }
         } else if (outerElement.equals("p:spPr")) {
+            // The shape's text box comes after its p:spPr: TextboxShapeHandler takes the colour.
+            parser.shapeFill = parser.satOffNode;
         }
     }
 }

@@ -1,5 +1,6 @@
 package net.evsavo.format.pptx;
 
+import net.evsavo.document.Background;
 import net.evsavo.document.Border;
 import net.evsavo.document.element.ElementPict;
 import net.evsavo.document.element.word.ElementTextbox;
@@ -24,6 +25,11 @@ class TextboxShapeHandler extends ElementHandler {
         // The textbox border starts with no line: type 0, width 0.
         parser.textbox.getBorder().setType(0);
         parser.textbox.getBorder().setWidth(0);
+        // A shape with a solid fill of its own gives its text box that background.
+        if (parser.shapeFill != null && parser.currentShape.getSpPr().findChild("a:solidFill") != null) {
+            parser.textbox.getBackground().getColorBackground().setValue(parser.shapeFill.getRgbColor());
+            parser.textbox.getBackground().setBackPattern(Background.SOLID);
+        }
         PptxParser.addWholeTableStyle(parser.document.getHeader());
         // From here on, emitted elements go into the textbox rather than the enclosing list, in a
         // render state of its own that endElement pops.
