@@ -66,6 +66,17 @@ class TxtReportTest {
         assertEquals("\u20ac Ada Lovelace \u201e\u0160\u2026\u2122\u0178", new String(out, "windows-1252").trim());
     }
 
+    /** A style sheet as Word writes it: a style based on Normal by its number (\\sbasedon0). */
+    @Test
+    void rtfStyleBasedOnAnotherByNumber() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}{\\stylesheet{\\ql\\fs24\\snext0 Normal;}{\\s1\\ql\\b\\fs32\\sbasedon0\\snext0 heading 1;}}"
+                + "\\pard\\s1 Title\\par\\pard Name: <wr:out select=\"/order/customer\"/>\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals(List.of("Title", "Name: Ada Lovelace"), Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
+    }
+
     @Test
     void unknownTagAndUnmatchedEndTagAreTagErrors() {
         for (String body : new String[] {"<wr:frobnicate select=\"/order\"/>", "</wr:forEach>"}) {

@@ -5186,7 +5186,11 @@ private static class RtfCharBackColorControl implements RtfControl {
         {
             ParaStyle paraStyle = rtfReader.getHandlerStyle();
             if (paraStyle != null) {
-                paraStyle.getBasedOn().setValue("" + rtfToken.param);
+                // the style is looked up by its id (an RTF style's name); a number of no style
+                // read before (222, none) leaves it based on nothing
+                ParaStyle basedOn = rtfReader.getDocHeader().getStyle(rtfToken.param);
+                if (basedOn != null)
+                    paraStyle.getBasedOn().setValue(basedOn.getId());
                 return;
             } else {
                 return;
