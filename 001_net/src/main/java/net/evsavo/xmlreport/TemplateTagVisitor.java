@@ -1077,7 +1077,7 @@ public class TemplateTagVisitor implements ElementHandler {
 
     private class TextboxLocation {
         private ElementTextbox textbox;
-        private ElementList altConts;
+        private LinkedList altConts;
         private boolean open;
 
         /**
@@ -1086,8 +1086,7 @@ public class TemplateTagVisitor implements ElementHandler {
          */
         private TextboxLocation(ElementTextbox textbox) {
             this.textbox = textbox;
-            altConts = new ElementList();
-            altConts.addAll(openAltConts);
+            altConts = new LinkedList(openAltConts);
         }
     }
 

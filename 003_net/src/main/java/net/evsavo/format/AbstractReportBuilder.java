@@ -1045,7 +1045,9 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             ElementTextbox element)
             throws IOException {
         // Textbox contents get their own state, so they do not disturb the surrounding paragraph.
-        // The background and border are queued before any content.
+        // The paragraph's text before the box is queued first, outside the box; the background
+        // and border are queued before any content.
+        flushLineBuffer(false, false, false);
         pushTableStack();
 
         currentTextbox = element;

@@ -38,6 +38,7 @@ import net.evsavo.document.element.table.ElementRow;
 import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
+import net.evsavo.document.element.word.ElementAlternateContent;
 import net.evsavo.env.DataSourceException;
 import net.evsavo.env.DebugTrace;
 import net.evsavo.env.OutputLimitationException;
@@ -287,6 +288,15 @@ public class RelateNodeVisitor {
             case 46:
                 if (removeClosed) {
                     it.remove();
+                    // An alternate content leaves its fallback (a Word 2010 text box's VML copy)
+                    // in its place, where the next visits reach it, as TemplateTagVisitor does.
+                    if (elem instanceof ElementAlternateContent) {
+                        ElementList fallback = ((ElementAlternateContent) elem).getFallback().getElementBody();
+                        for (Iterator iter = fallback.iterator(); iter.hasNext(); )
+                            it.setCurrentElement((Element) iter.next());
+                        for (int i = 0; i < fallback.size(); i++)
+                            it.previous();
+                    }
                 }
                 break;
         }
