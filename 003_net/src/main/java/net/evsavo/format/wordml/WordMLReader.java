@@ -5985,9 +5985,10 @@ public class WordMLReader extends OfficeXmlUtil {
                     ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
                 }
             }
-            // With a pending item the paragraph status stays on the stack; otherwise its properties
-            // are popped and so is the status.
-            if (!tg.currentParaStatus().pending) {
+            // A field's status (a field begun in this paragraph and ended in a later one) stays on
+            // the stack for the field's end to pop; otherwise the properties are popped and so is
+            // the status.
+            if (tg.currentParaStatus().field == null) {
                 tg.currentParaStatus().deque.pop();
                 tg.popParaStatus();
             }
