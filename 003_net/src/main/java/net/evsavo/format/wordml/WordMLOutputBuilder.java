@@ -43,6 +43,7 @@ import net.evsavo.document.element.table.ElementRowEnd;
 import net.evsavo.document.element.table.ElementTable;
 import net.evsavo.document.element.table.ElementTableEnd;
 import net.evsavo.document.element.table.TableWidthProperty;
+import net.evsavo.document.element.word.ColumnsProperty;
 import net.evsavo.env.OutputLimitationException;
 import net.evsavo.env.ZipWriter;
 import net.evsavo.env.xml.TinyException;
@@ -170,6 +171,9 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             root = mainPart.writer.addChild("w:wordDocument");
             declareNamespaces(root);
             root.setAttribute("xml:space", "preserve");
+            // even pages take their own headers and footers
+            if (docHeader.isFacingPages())
+                root.addChild("w:docPr").addChild("w:evenAndOddHeaders");
         }
         body = root.addChild("w:body");
         container = body;
@@ -373,6 +377,10 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
         if (ec.getHidden().getValue())
             rPr.addChild("w:vanish");
         String fore = hexColor(ec.getForeColor());
+        // a colour the run takes from its style is held unset, as its size is: the run shows it
+        // unless it is the default black
+        if (!ec.getForeColor().isSet() && ec.getForeColor().getColorAsInt() != 0)
+            fore = hex2(ec.getForeColor().getRed()) + hex2(ec.getForeColor().getGreen()) + hex2(ec.getForeColor().getBlue());
         if (fore != null)
             rPr.addChild("w:color").setAttribute("w:val", fore);
         int scale = ec.getScale().getValue();
@@ -925,6 +933,25 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
         pgMar.setAttribute("w:gutter", Integer.toString(section.getGutterWidth().getValue()));
         if (section.getPageRestart().getValue())
             sectPr.addChild("w:pgNumType").setAttribute("w:start", Integer.toString(section.getPageStartNum().getValue()));
+        ColumnsProperty columns = section.getColumns();
+        int numColumns = columns.isColumns() ? columns.getNumColumns() : columns.getNum().getValue();
+        if (numColumns > 1) {
+            XmlElementWriter cols = sectPr.addChild("w:cols");
+            cols.setAttribute("w:num", Integer.toString(numColumns));
+            if (columns.getSpace().isSet())
+                cols.setAttribute("w:space", Integer.toString(columns.getSpace().getValue()));
+            if (columns.getSep().getValue())
+                cols.setAttribute("w:sep", docx ? "1" : "on");
+            // columns of their own widths, as the template set them (not as the layout worked them out)
+            if (columns.isColumns() && !columns.isCalculatedColumns() && !columns.isColumnsEqual()) {
+                cols.setAttribute("w:equalWidth", docx ? "0" : "off");
+                for (int ii = 0; ii < numColumns; ii++) {
+                    XmlElementWriter col = cols.addChild("w:col");
+                    col.setAttribute("w:w", Integer.toString(columns.getColumn(ii).getWidth()));
+                    col.setAttribute("w:space", Integer.toString(columns.getColumn(ii).getSpace()));
+                }
+            }
+        }
         if (section.getTitlePage().getValue())
             sectPr.addChild("w:titlePg");
     }
@@ -996,6 +1023,17 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             mainPart.bytes.writeTo(output);
             output.flush();
             return;
+        }
+
+        // even pages take their own headers and footers: the settings part says so
+        if (docHeader.isFacingPages()) {
+            Part settings = new Part("word/settings.xml", "application/vnd.openxmlformats-officedocument.wordprocessingml.settings+xml");
+            XmlElementWriter root = settings.writer.addChild("w:settings");
+            root.addNamedChild("w", NS_W);
+            root.addChild("w:evenAndOddHeaders");
+            settings.writer.close();
+            parts.add(settings);
+            mainPart.addRel("settings", "settings.xml", false);
         }
 
         packageWriter = new ZipWriter(output);
