@@ -2379,13 +2379,17 @@ public class WordMLReader extends OfficeXmlUtil {
 		Element[] newEls = ElementField.factory(document.getHeader(), e, p, nestedFlag, vAlign, fieldCode, saveList);
 
 		// A lone TOC or index field is hoisted out of its paragraph. Its trailing paragraph
-		// becomes the paragraph that ends here, and leading or trailing sections are moved outside
-		// the field.
+		// becomes the paragraph that ends here (as the one before it, only when it holds no more
+		// than its char: one holding the last entry stays in the field and a copy goes on), and
+		// leading or trailing sections are moved outside the field.
 		if (newEls.length == 1 && (newEls[0] instanceof ElementFieldTOC || newEls[0] instanceof ElementFieldIndex))
 		{
 			ElementField field = (ElementField) newEls[0];
 			ElementPara para = null;
-			if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara))
+			if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara)
+					&& ((ElementPara) field.getElementBody().getLastElement()).getElementBody().size() >= 2)
+				para = ((ElementPara) field.getElementBody().getLastElement()).duplicate(3, 0);
+			else if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara))
 				para = (ElementPara) field.getElementBody().removeLastElement();
 			else
 			{
