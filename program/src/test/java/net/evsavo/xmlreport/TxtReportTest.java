@@ -68,4 +68,11 @@ class TxtReportTest {
             assertTrue(e.getMessage().contains(body), e.getMessage());
         }
     }
+
+    /** A table of contents as Word saves it: a w:sdt holding a TOC field from its first entry's paragraph to its last one's. */
+    @Test
+    void docxTableOfContentsOverSeveralParagraphs() throws Exception {
+        assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1", "Order", "Customer: Ada Lovelace", "Items", "Pen Ink Paper",
+                "Total", "Total items: 3"), txt("order-toc.docx").stream().map(s -> s.replaceAll("\\s+", " ")).collect(Collectors.toList()));
+    }
 }
