@@ -2379,13 +2379,17 @@ public class WordMLReader extends OfficeXmlUtil {
 		Element[] newEls = ElementField.factory(document.getHeader(), e, p, nestedFlag, vAlign, fieldCode, saveList);
 
 		// A lone TOC or index field is hoisted out of its paragraph. Its trailing paragraph
-		// becomes the paragraph that ends here, and leading or trailing sections are moved outside
-		// the field.
+		// becomes the paragraph that ends here (as the one before it, only when it holds no more
+		// than its char: one holding the last entry stays in the field and a copy goes on), and
+		// leading or trailing sections are moved outside the field.
 		if (newEls.length == 1 && (newEls[0] instanceof ElementFieldTOC || newEls[0] instanceof ElementFieldIndex))
 		{
 			ElementField field = (ElementField) newEls[0];
 			ElementPara para = null;
-			if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara))
+			if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara)
+					&& ((ElementPara) field.getElementBody().getLastElement()).getElementBody().size() >= 2)
+				para = ((ElementPara) field.getElementBody().getLastElement()).duplicate(3, 0);
+			else if (field.getElementBody().size() > 0 && (field.getElementBody().getLastElement() instanceof ElementPara))
 				para = (ElementPara) field.getElementBody().removeLastElement();
 			else
 			{
@@ -5985,9 +5989,10 @@ public class WordMLReader extends OfficeXmlUtil {
                     ((ElementChar) tg.currentParaStatus().elements.getFirstElement()).assign(tg.currentParaStatus().para.getProps().getrPr(), 47);
                 }
             }
-            // With a pending item the paragraph status stays on the stack; otherwise its properties
-            // are popped and so is the status.
-            if (!tg.currentParaStatus().pending) {
+            // A field's status (a field begun in this paragraph and ended in a later one) stays on
+            // the stack for the field's end to pop; otherwise the properties are popped and so is
+            // the status.
+            if (tg.currentParaStatus().field == null) {
                 tg.currentParaStatus().deque.pop();
                 tg.popParaStatus();
             }
