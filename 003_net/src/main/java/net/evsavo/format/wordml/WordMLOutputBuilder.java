@@ -175,11 +175,11 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             root = mainPart.writer.addChild("w:wordDocument");
             declareNamespaces(root);
             root.setAttribute("xml:space", "preserve");
-            // even pages take their own headers and footers
-            if (docHeader.isFacingPages())
-                root.addChild("w:docPr").addChild("w:evenAndOddHeaders");
         }
         writeLists(root);
+        // even pages take their own headers and footers (in Word 2003 XML, after w:lists)
+        if (!docx && docHeader.isFacingPages())
+            root.addChild("w:docPr").addChild("w:evenAndOddHeaders");
         body = root.addChild("w:body");
         container = body;
     }
