@@ -1153,9 +1153,16 @@ public class ChartTagXmlConverter
             String chartSubtype = groups[g].getSubType();
 
             ChartTagToChartmlTypeMappingInfo mappingInfo;
+            // The subtype as the mapping's value map knows it: "3d-clustered" is "clustered" of "column:3d".
+            String mappedSubtype = chartSubtype;
             // "Of pie" subtypes use their own mapping rather than the one for the base type.
             if (ChartTag.isOfPie(chartBaseType, chartSubtype))
                 mappingInfo = ofPieMapping;
+            else if (chartSubtype != null && chartSubtype.startsWith ("3d-") && chartFullTypeMappings.containsKey (chartBaseType + ":3d"))
+            {
+                mappingInfo = (ChartTagToChartmlTypeMappingInfo)chartFullTypeMappings.get (chartBaseType + ":3d");
+                mappedSubtype = chartSubtype.substring (3);
+            }
             else
                 mappingInfo = (ChartTagToChartmlTypeMappingInfo)chartFullTypeMappings.get (chartBaseType);
 
@@ -1180,7 +1187,7 @@ public class ChartTagXmlConverter
                     if (groupingElement != null && groupingElement.hasAttribute("val")) {
                         if (chartSubtype == null)
                             DebugTrace.trace();
-                        matchesValueInChart = mappingInfo.getValueMap().get(chartSubtype).equals(groupingElement.readAttribute("val"));
+                        matchesValueInChart = mappingInfo.getValueMap().get(mappedSubtype).equals(groupingElement.readAttribute("val"));
                     }
                     else {
                         DebugTrace.trace();
@@ -3481,6 +3488,9 @@ public class ChartTagXmlConverter
                 "<c:legend><c:legendPos val=\"r\" /><c:overlay val=\"0\" /></c:legend><c:plotVisOnly val=\"1\" /></c:chart></c:chartSpace>";
 
         xml = buildChartXml(xml, tag, data, officeVersion);
+        // The picture is drawn by a renderer that knows bar, line and area charts flat only (and
+        // the 3-D pie as a pie), so their 3-D elements are drawn as the flat ones.
+        xml = xml.replaceAll ("c:(bar|line|area)3DChart\\b", "c:$1Chart");
 
         TinyChartML editor = new TinyChartML (xml);
 
