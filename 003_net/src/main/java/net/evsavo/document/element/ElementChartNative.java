@@ -823,13 +823,13 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 	}
 
 	/**
-	 * Replaces a numRef or strRef with literal points. The ref element is emptied and a c:numLit
+	 * Replaces a numRef or strRef with literal points. The ref element is removed and a c:numLit
 	 * or c:strLit is appended to serHeadElement. Each c:v gets the raw text, not the interpreted
 	 * value, so dates stay as serial numbers. Example: three values give c:ptCount val="3" and
 	 * c:pt idx 0, 1 and 2.
 	 */
 	public static void convertToLiteral(XmlElement2 serHeadElement,	XmlElement2 refElement, ArrayList list) {
-		refElement.clearChildren();
+		refElement.detach();
 		String shortName = refElement.getName();
 		// numRef becomes numLit, and strRef becomes strLit.
 		shortName = TextUtil.replaceAllLiteral(shortName, "Ref", "Lit");
@@ -932,6 +932,18 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 			coorRangeStart = normalizeCellReference(coorRangeStart);
 		}
 		String type = null;
+		// A Word chart without its workbook has no worksheet to read: its values are its cache,
+		// as Word drew them.
+		if (refDox.getWorksheet(worksheetName) == null) {
+			boolean numeric = refElement.getName().equals("numRef");
+			XmlNodeList points = refElement.selectNodesWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./*/c:pt/c:v");
+			for (Iterator iterator = points.iterator(); iterator.hasNext();) {
+				String raw = ((XmlElement2) iterator.next()).getText();
+				list.add(new InterpretedValue(raw, numeric ? (Object) Double.valueOf(raw) : raw));
+				type = numeric ? "number" : "category";
+			}
+			return type;
+		}
 		if (colonIndex == -1) {
 			 ElementTable sheetTable = null;
 			 // The cell table of a worksheet is the body element that directly follows its
@@ -1112,42 +1124,51 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 			coorRange = formulaText.substring(bangIndex + 1, colonIndex);
 			coorRange = normalizeCellReference(coorRange);
 		}
-		ElementTable sheetTable = null;
-		Iterator iterator = refDox.getBody().iterator();
-		while (iterator.hasNext()) {
-			Element elem = (Element) iterator.next();
-			if ((elem instanceof ElementWorksheet) && ((ElementWorksheet) elem).getName().equals(worksheetName))
-				break;
-		}
-		sheetTable = (ElementTable) iterator.next();
-		DebugTrace.trace();
-		CellReferences.Cell cell = new CellReferences.Cell(coorRange);
-		int row = cell.getRow().getIndex();
-		int column = cell.getColumn().getIndex();
-		ElementRow rowElem = sheetTable.getRow(row);
-		ElementCell cellElem = rowElem.getCell(column);
-		// This is the same text lookup as getCellText but without the empty-string default, so
-		// value may be null here.
-		String value = cellElem.getValueAsString();
-		if (value == null) {
-			Iterator iterator2 = cellElem.iterator();
-			while (iterator2.hasNext()) {
-				Element elem = (Element) iterator2.next();
-				if (elem instanceof ElementPara) {
-					ElementPara paraElem = (ElementPara) elem;
-					for (Element element : (Iterable<Element>) paraElem.getElementBody()) {
-						if (element instanceof ElementText) {
-							ElementText textElem = (ElementText) element;
-							value = textElem.getText();
-							break;
+		String value = null;
+		// A Word chart without its workbook has no worksheet to read: its name is the cached one,
+		// as Word drew it.
+		if (refDox.getWorksheet(worksheetName) == null) {
+			XmlElement2 cached = (XmlElement2) ties.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:strCache/c:pt/c:v");
+			if (cached != null)
+				value = cached.getText();
+		} else {
+			ElementTable sheetTable = null;
+			Iterator iterator = refDox.getBody().iterator();
+			while (iterator.hasNext()) {
+				Element elem = (Element) iterator.next();
+				if ((elem instanceof ElementWorksheet) && ((ElementWorksheet) elem).getName().equals(worksheetName))
+					break;
+			}
+			sheetTable = (ElementTable) iterator.next();
+			DebugTrace.trace();
+			CellReferences.Cell cell = new CellReferences.Cell(coorRange);
+			int row = cell.getRow().getIndex();
+			int column = cell.getColumn().getIndex();
+			ElementRow rowElem = sheetTable.getRow(row);
+			ElementCell cellElem = rowElem.getCell(column);
+			// This is the same text lookup as getCellText but without the empty-string default, so
+			// value may be null here.
+			value = cellElem.getValueAsString();
+			if (value == null) {
+				Iterator iterator2 = cellElem.iterator();
+				while (iterator2.hasNext()) {
+					Element elem = (Element) iterator2.next();
+					if (elem instanceof ElementPara) {
+						ElementPara paraElem = (ElementPara) elem;
+						for (Element element : (Iterable<Element>) paraElem.getElementBody()) {
+							if (element instanceof ElementText) {
+								ElementText textElem = (ElementText) element;
+								value = textElem.getText();
+								break;
+							}
 						}
 					}
 				}
 			}
 		}
-		// The strRef's children are removed and the cell text is written as a c:v under c:tx, so
-		// after update() the name no longer depends on the worksheet.
-		ties.clearChildren();
+		// The strRef is removed and the cell text is written as a c:v under c:tx, so after
+		// update() the name no longer depends on the worksheet.
+		ties.detach();
 		XmlElement2 newElement = (XmlElement2) seriesElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:tx");
 		XmlElement2 value_c = newElement.addChild("http://schemas.openxmlformats.org/drawingml/2006/chart", "c:v");
 		value_c.setText(value);

@@ -21,6 +21,7 @@ import net.evsavo.document.element.Element;
 import net.evsavo.document.element.ElementBreak;
 import net.evsavo.document.element.ElementChar;
 import net.evsavo.document.element.ElementChart;
+import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.document.element.ElementDisplay;
 import net.evsavo.document.element.ElementEoln;
 import net.evsavo.document.element.ElementHeader;
@@ -654,6 +655,23 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
                 Long.toString(chart.getHeight().getValue() * 635L), NS_C).addChild("c:chart");
         ref.addNamedChild("c", NS_C);
         ref.setAttribute("r:id", relId);
+    }
+
+    /**
+     * A chart of a DOCX template that holds no tag goes in the DOCX as a chart filled as one: its
+     * part as update() left it (its values as literals), under the template's drawing, with its
+     * rels and its embedded workbook.
+     */
+    @Override
+    public void visitChartNative(ElementChartNative chart) throws IOException, OutputLimitationException, TinyException {
+        ElementChart part = ElementChart.fromPict(chart);
+        part.setPartXml(chart.getChartXmlString());
+        part.setDrawingXml(chart.getDocxDrawingElement());
+        if (chart.getChartRelsPart() != null)
+            part.setRelsPart(null, chart.getChartRelsPart());
+        if (chart.getExcelFileBytes() != null)
+            part.setExcelFile(chart.getExcelFileName(), chart.getExcelFileBytes(), chart.isExcelFileInZipFile());
+        visitChart(part);
     }
 
     // ---- tables

@@ -5163,7 +5163,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                     byte[] xlsxData;
                                     if (FileUtil.pathType(xlsxPath) == 1 && !new File(xlsxPath).exists()) {
                                         embedded = true;
-                                        xlsxPath = FileUtil.resolvePath("word/charts/", xlsxPath);
+                                        xlsxPath = FileUtil.joinPath("word/charts/", xlsxPath);
                                         xlsxData = reader.ooxmlPackage.readEntry(xlsxPath);
                                     } else {
                                         DebugTrace.traceIf(xlsxPath.startsWith("file"));
