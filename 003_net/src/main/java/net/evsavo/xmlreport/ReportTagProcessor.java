@@ -26,6 +26,7 @@ import net.evsavo.document.DocumentElementIterator;
 import net.evsavo.document.DocumentValidator;
 import net.evsavo.document.ElementStackWalker;
 import net.evsavo.document.element.Element;
+import net.evsavo.document.element.ElementAbsPosition;
 import net.evsavo.document.element.ElementMark;
 import net.evsavo.document.element.ElementMarkEnd;
 import net.evsavo.document.element.ElementSection;
@@ -1851,6 +1852,10 @@ public class ReportTagProcessor implements ElementHandler
                 // markup.
                 int z = (ch == null ? 0 : ch.getzIndex().getValue());
                 pt.getzIndex().setValue(z);
+                // The picture stands where the template's chart stood (a slide's chart is placed
+                // apart from the text), as a picture tag's picture starts from its template's.
+                if (ch != null)
+                    pt.assign((ElementAbsPosition) ch);
             }
 
             return processElement(before, pt, true);
