@@ -396,7 +396,7 @@ public class ChartTagXmlConverter
      */
     public static boolean isPieChart (XmlElement2 chartObject)
     {
-        return "pieChart".equals (chartObject.getName ());
+        return "pieChart".equals (chartObject.getName ()) || "pie3DChart".equals (chartObject.getName ());
     }
 
     public static boolean isAreaBarLineChart (XmlElement2 chartObject)
