@@ -248,7 +248,7 @@ public class ChartTypeConverter {
 
         @Override
         public String[] resolve(XmlElement2 chartel) {
-            String codeonly = "line";
+            String codeonly = "xy";
 
             // The outline check comes first and returns early, so a series with a:ln/a:noFill
             // gives {"xy", "markers"} whatever its c:scatterStyle says.
