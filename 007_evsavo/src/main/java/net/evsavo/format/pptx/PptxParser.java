@@ -2111,8 +2111,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
                 int leftIndent = Units.emuStringToTwips(atIndent.getValue());
                 int marL = Units.emuStringToTwips(atMarL.getValue());
 
-                subListOn.getIndent().getLeft().setValue(leftIndent);
+                subListOn.getIndent().getLeft().setValue(marL);
                 subListOn.getIndent().getFirst().setValue(leftIndent + marL);
+                subListOn.getTab().setSingleTab(marL);
             }
         }
     }
@@ -2200,8 +2201,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
             int leftIndent = Units.emuStringToTwips(atIndent.getValue());
             int marL = Units.emuStringToTwips(atMarL.getValue());
 
-            subListOn.getIndent().getLeft().setValue(leftIndent);
+            subListOn.getIndent().getLeft().setValue(marL);
             subListOn.getIndent().getFirst().setValue(leftIndent + marL);
+            subListOn.getTab().setSingleTab(marL);
         }
 
         if (currentShape.hasPlaceholder()) {
