@@ -220,10 +220,11 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             ParaList list = (ParaList) it.next();
             XmlElementWriter def = lists.addChild(docx ? "w:abstractNum" : "w:listDef");
             def.setAttribute(docx ? "w:abstractNumId" : "w:listDefId", Integer.toString(list.getId()));
-            for (Iterator jt = list.sublistValues().iterator(); jt.hasNext(); ) {
-                ParaSubList sub = (ParaSubList) jt.next();
+            // level n is the list's n-th level, as a paragraph's list level finds it (getSublist)
+            for (int level = 0; level < Math.min(9, list.getNumSublist()); level++) {
+                ParaSubList sub = list.getSublist(level);
                 XmlElementWriter lvl = def.addChild("w:lvl");
-                lvl.setAttribute("w:ilvl", Integer.toString(sub.getLevel()));
+                lvl.setAttribute("w:ilvl", Integer.toString(level));
                 lvl.addChild("w:start").setAttribute("w:val", Integer.toString(sub.getStartAt().getValue()));
                 // a level without numbers is a bullet, whatever its number format
                 if (docx)
