@@ -2808,7 +2808,6 @@ public class XlsxReader extends SheetCursor {
                 PointInt pt=CellReferences.Cell.parseCell(ref).toPoint();
                 cell=ud.table.getRow(pt.y).getTrueCell(pt.x);
             }
-            CellReferences.Cell.parseCell(atts.getAttribute("ref")).toPoint();
             java.lang.String display=atts.getAttribute("display");
             java.lang.String tooltip=atts.getAttribute("tooltip");
             java.lang.String location=atts.getAttribute("location");
