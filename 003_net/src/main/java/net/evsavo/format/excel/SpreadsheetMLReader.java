@@ -52,6 +52,7 @@ public class SpreadsheetMLReader extends SheetCursor {
     private static Map dataControls;
     private static Map styleControls;
     private static Map fontControls;
+    private static Map pageSetupControls;
 
     private Document document;
     private ProcessReport report;
@@ -140,6 +141,11 @@ public class SpreadsheetMLReader extends SheetCursor {
             tableControls.put("Table", new TableControl());
             tableControls.put("ss:Table", new TableControl());
             tableControls.put("o:Table", new TableControl());
+            tableControls.put("x:WorksheetOptions", new PageSetupControl());
+
+            pageSetupControls = new HashMap();
+            pageSetupControls.put("x:PageSetup", new PageSetupControl());
+            pageSetupControls.put("x:Layout", new LayoutControl());
 
             rowControls = new HashMap();
             rowControls.put("Row", new RowControl());
@@ -858,6 +864,26 @@ public class SpreadsheetMLReader extends SheetCursor {
             provider.document.getHeader().addSheet(provider.currentSheet);
 
             provider.setStyles(tableControls);
+        }
+    }
+
+    /** The worksheet's options and their page setup, whose layout is read. */
+    private static class PageSetupControl extends SpreadMLControl {
+
+        @Override
+        void startElement(SpreadsheetMLReader provider, String name, AttributeSet attrs) {
+            provider.setStyles(pageSetupControls);
+        }
+    }
+
+    /** The layout's orientation makes the worksheet landscape. */
+    private static class LayoutControl extends SpreadMLControl {
+
+        @Override
+        void startElement(SpreadsheetMLReader provider, String name, AttributeSet attrs) {
+            if ("Landscape".equals(attrs.getValueByName("x:Orientation"))) {
+                provider.currentSheet.getLandscape().setValue(true);
+            }
         }
     }
 
