@@ -14,6 +14,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import net.evsavo.datasource.json.JsonDataSource;
 import net.evsavo.datasource.xml.SaxonDataSource;
 import net.evsavo.document.Document;
 import net.evsavo.document.element.ElementMarkEnd;
@@ -69,6 +70,9 @@ class TemplateTagsTest {
         assertEquals(List.of("Loop: [Pen][Ink]", "Count: 2"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
                 "<wr:query var=\"q\" select=\"/order/item[price &gt; 1]\"/>Loop: <wr:forEach select=\"$\\{q\\}\" var=\"i\">[<wr:out select=\"$\\{i\\}/name\"/>]</wr:forEach>",
                 "Count: <wr:out select=\"count($\\{q\\})\"/>")));
+        assertEquals("Loop: [Ink][Paper] Ink", new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "<wr:query var=\"q\" select=\"$.order.item[?(@.price &gt; 2)]\"/>Loop: <wr:forEach select=\"$\\{q\\}\" var=\"i\">[<wr:out select=\"$\\{i\\}.name\"/>]</wr:forEach> <wr:out select=\"$\\{q\\}.name\"/>"),
+                new JsonDataSource(TxtReportTest.resource("order.json"), "UTF-8")), StandardCharsets.UTF_8).trim());
     }
 
     @Test

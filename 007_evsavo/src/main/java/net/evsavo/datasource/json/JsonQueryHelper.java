@@ -380,8 +380,8 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
       }
       if (objInsert instanceof JsonResultSet) {
         // A result set is inserted as its query text, quoted only when the parameter's value is a
-        // String.
-        needsQuotes = parameters.get(paramOn).getResultValue() instanceof String;
+        // String and the set does not begin the query (${big}.n goes on from the set's path).
+        needsQuotes = parameters.get(paramOn).getResultValue() instanceof String && offsetParamMarker > 0;
         objInsert = ((JsonResultSet) objInsert).query;
       }
       if (objInsert instanceof Number)

@@ -37,6 +37,10 @@ public class JsonResultRow extends DataSourceResultRow {
    * Holds the pointer to the query used to obtain the particular JsonResultRow.
    **/
   String query;
+  /**
+   * The query of the result set that gave the row (null for a field's row): getQuery gives it.
+   **/
+  String resultSetQuery;
   private Logger log = Logger.getLogger(JsonResultRow.class);
 
   /**
@@ -420,7 +424,7 @@ public class JsonResultRow extends DataSourceResultRow {
    **/
   @Override
   public String getQuery() {
-    return query;
+    return (resultSetQuery != null) ? resultSetQuery : query;
   }
 
   /**

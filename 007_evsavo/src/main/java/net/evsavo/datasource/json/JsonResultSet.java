@@ -50,7 +50,9 @@ public class JsonResultSet implements IDataSourceResultSet {
             if (bookmarkedDatum == null) {
                 continue;
             }
-            rows.add(new JsonResultRow(bookmarkedDatum.getFirst(), bookmarkedDatum.getSecond(), tagType));
+            JsonResultRow row = new JsonResultRow(bookmarkedDatum.getFirst(), bookmarkedDatum.getSecond(), tagType);
+            row.resultSetQuery = query;
+            rows.add(row);
         }
     }
 
