@@ -411,7 +411,9 @@ public class RtfReader implements TemplateLoader {
 
   private void addBaseParagraph(boolean collapsed) {
 
-    ElementPara para = new ElementPara(bodyPara, true);
+    // A paragraph mark carries the paragraph's properties on to the next paragraph; \pard resets them.
+    ElementPara prior = collapsed ? null : findCurrentPara();
+    ElementPara para = new ElementPara(prior != null ? prior : bodyPara, true);
     para.setCollapsed(collapsed);
     if (defStyleName != null && !para.getProps().getStyle().isSet())
       para.getProps().getStyle().setValueNoDirty(defStyleName);
