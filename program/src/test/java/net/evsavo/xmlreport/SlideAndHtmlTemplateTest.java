@@ -98,6 +98,7 @@ class SlideAndHtmlTemplateTest {
         String html = new String(TableRowLoopTest.report(BehindTheCheck.driver(ProcessHtml.class),
                 TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml", header, rows + header)), StandardCharsets.UTF_8);
         assertEquals("<td rowspan=\"2\" Customer", html.replaceAll("(?s).*?(<td[^>]*?)\\s*style=[^>]*>(?:<[^>]*>|\\s)*(\\w+).*", "$1 $2"), html);
+        assertEquals("<td Items", html.replaceAll("(?s).*?</tr><tr>\\s*(<td)[^>]*>(?:<[^>]*>|\\s)*(\\w+).*", "$1 $2"), html);   // the merged-over cell writes nothing
     }
 
     /** The report has the template's slide master (its background colour, logo and title placeholder), layout and theme (its colours and fonts). */

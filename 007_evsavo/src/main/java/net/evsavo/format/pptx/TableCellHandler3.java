@@ -60,8 +60,8 @@ class TableCellHandler3 extends ElementHandler {
     @Override
     void endElement(PptxParser handler, String name) {
         if (!handler.inTable) {
-            if (handler.currentRenderState().cell.getNumHorzMerge() == -1) {
-                // such a cell holds at most two entries, which are dropped
+            if (handler.currentRenderState().cell.getNumHorzMerge() == -1 || handler.currentRenderState().cell.getNumVertMerged() == -1) {
+                // such a cell (vMerge="1": its merge's head holds the text) holds at most two entries, which are dropped
                 AssertException._assert(handler.currentRenderState().listBody.size() <= 2);
                 handler.currentRenderState().listBody.clear();
             }
