@@ -4597,7 +4597,7 @@ public class ReportTagProcessor implements ElementHandler
             walker.popAndMerge();
         }
         walker.setSpanAt(targetRow, -1);
-        ElementCell cell = new ElementCell(cells[curRow][curCol].element, false, true);
+        ElementCell cell = copyCell(cells[curRow][curCol].element, true);
         // Add cell.
         walker.add(cell);
         return cell;
