@@ -108,6 +108,9 @@ public class ChartPartWriter
         if (tag != null) {
             chartOn = ElementChart.fromPict(pictOn);
             tag.reduceToObjectAttributes();
+            // The frame's size goes on the tag, as the Word and Excel readers put their chart's.
+            tag.getAttributes().put("width", Integer.toString(pictOn.getWidth().getValue()));
+            tag.getAttributes().put("height", Integer.toString(pictOn.getHeight().getValue()));
             chartOn.setTag(tag);
         } else
             // A chart without a chart tag is held as an untagged ElementChart, which ElementWriter

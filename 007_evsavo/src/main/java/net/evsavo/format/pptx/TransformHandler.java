@@ -37,6 +37,8 @@ class TransformHandler extends ElementHandler {
             temp = xfrm.findDescendant("a:off");
             par.picture.getLeft().setValue(Units.emuToTwips(Integer.parseInt(temp.getAttribute("x").getValue())));
             par.picture.getTop().setValue(Units.emuToTwips(Integer.parseInt(temp.getAttribute("y").getValue())));
+            par.picture.getPositionHorizontalRelative().setValue((byte) 0x02);
+            par.picture.getPositionVerticalRelative().setValue((byte) 0x02);
         }
     }
 }
