@@ -592,6 +592,8 @@ public class ShapeLayout {
             locale = context.getHeader().getCharProps().getLang().getLatin().getValue();
         InputStream istrm = ProcessReport.getChartProvider().createChart(chart, chart.getChartData(), width, height, locale, context.getHeader().getTheme(), 1, context.getHeader()).getStream();
         ElementPict pict = createPicture(istrm, null, 1);
+        // The picture stands where the chart stood (a slide's chart is placed apart from the text).
+        pict.assign((ElementAbsPosition) chart);
 
         docIter.setCurrentElement(pict);
         layoutBlock(docIter, ctx, pict);

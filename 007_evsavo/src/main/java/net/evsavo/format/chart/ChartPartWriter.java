@@ -247,9 +247,9 @@ public class ChartPartWriter
         boolean inDocxFile = false;
         byte[] excelFileBytes;
         if (IoUtils.pathKind(excelFileName) == 1 && !new File(excelFileName).exists()) {
-            // If getting the data from the docx file, use the same path as getting the image part name.
+            // The workbook is a part of the package: its target is joined to the charts folder, as a part name.
             inDocxFile = true;
-            excelFileName = IoUtils.resolvePath(rootFolder + "/charts/", excelFileName);
+            excelFileName = IoUtils.joinPath(rootFolder + "/charts/", excelFileName);
             excelFileBytes = parser.getPackage().readEntry(excelFileName);
         } else {
             // Load the workbook from the given path outside of the package.

@@ -3,9 +3,11 @@ package net.evsavo.format.pptx;
 import java.io.IOException;
 
 import net.evsavo.document.element.ElementChartBase;
+import net.evsavo.document.element.ElementChartNative;
 import net.evsavo.env.xml.TinyException;
 import net.evsavo.format.BaseParser.AttributeMap;
 import net.evsavo.format.wordml.WordMLException;
+import net.evsavo.xmlreport.ProcessOpenXml;
 
 /**
  * Handles a p:graphicFrame node.
@@ -43,6 +45,17 @@ class GraphicFrameHandler extends ElementHandler {
             try {
                 fragment = parser.xmlHandler.endFragment();
                 ((ElementChartBase) parser.picture).setDrawingXml(fragment);
+                // Outside the Office writers, a chart without a tag is the Word and Excel readers'
+                // native chart, which updateNativeCharts reads and the layout draws.
+                ElementChartBase chart = (ElementChartBase) parser.picture;
+                if ((chart.getTag() == null) && (chart.getPartXml() != null) && !(parser.getProcess() instanceof ProcessOpenXml)) {
+                    ElementChartNative chartNative = new ElementChartNative(chart, parser.getDocument());
+                    chartNative.setChartXmlString(chart.getPartXml());
+                    chartNative.setAxisTitles();
+                    if (chart.getDocument() != null)
+                        chartNative.setExcelFile(chart.getFileName(), chart.getDocument());
+                    parser.picture = chartNative;
+                }
             } catch (java.io.IOException e) {
                 throw new RuntimeException(e.getMessage(), e);
             }
