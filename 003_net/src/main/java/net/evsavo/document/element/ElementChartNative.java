@@ -12,7 +12,7 @@ import java.util.Map;
 import chart.ChartTypeConverter;
 import net.evsavo.chart.StandardChartPlotPoint;
 import net.evsavo.chart.StandardChartSeries;
-import net.evsavo.chart.StandardChartValue;
+import net.evsavo.chart.StandardChartCoordinateValue;
 import net.evsavo.chart.StandardChartDataSet;
 import net.evsavo.chart.StandardGraphDataSet;
 import net.evsavo.document.DocHeader;
@@ -763,7 +763,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 					Object yvalue = ((InterpretedValue) pointsYraw.get(i)).value;
 					Object xvalue =	plotXraw ? ((InterpretedValue) pointsXraw.get(i)).value : Integer.valueOf(i);
 					if (bubbleSizesRaw.size() < 1)
-						point = new StandardChartPlotPoint(new StandardChartValue(xValType, xvalue), new StandardChartValue(yValType, yvalue));
+						point = new StandardChartPlotPoint(new StandardChartCoordinateValue(xValType, xvalue), new StandardChartCoordinateValue(yValType, yvalue));
 					else {
 						// Bubble sizes are read by point index, so the bubbleSize list must be at
 						// least as long as the Y values. Example: a bubble size of 314.16 gives
@@ -773,7 +773,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 						// radius of a circle with the bubble's area, scaled by the chart's bubble scale percentage
 						double xRadius = Math.sqrt(bubble.doubleValue()/Math.PI)/2*(bubbleScale/100.0);
 						Double bubbleRadius = new Double(xRadius);
-						point = new StandardChartPlotPoint(new StandardChartValue(xValType, xvalue), new StandardChartValue(yValType, yvalue), new StandardChartValue(bubValType, bubbleRadius));
+						point = new StandardChartPlotPoint(new StandardChartCoordinateValue(xValType, xvalue), new StandardChartCoordinateValue(yValType, yvalue), new StandardChartCoordinateValue(bubValType, bubbleRadius));
 					}
 					points.add(point);
 				}
