@@ -28,8 +28,8 @@ public class ChartTypeConverter {
     }
 
     /**
-     * Keyed by the name XmlElement2.getName returns for the chart type element. Only the 2D chart
-     * elements are registered, so an element such as bar3DChart or pie3DChart has no resolver and
+     * Keyed by the name XmlElement2.getName returns for the chart type element. Of the 3-D chart
+     * elements only pie3DChart is registered, so an element such as bar3DChart has no resolver and
      * resolveType throws.
      */
     private static HashMap resolvers = new HashMap();
@@ -41,6 +41,7 @@ public class ChartTypeConverter {
         resolvers.put("doughnutChart", new DoughnutResolver());
         resolvers.put("lineChart", new LineResolver());
         resolvers.put("pieChart", new PieResolver());
+        resolvers.put("pie3DChart", new Pie3DResolver());
         resolvers.put("scatterChart", new ScatterResolver());
     }
 
@@ -185,6 +186,18 @@ public class ChartTypeConverter {
             // test is only against zero.
             String sub = (expn == 0) ? "standard" : "exploded";
             return new String[]{main, sub};
+        }
+    }
+
+    /**
+     * A 3-D pie resolves as a pie, its sub type the "3d-" kind of the pie's ("pie:3d-standard" or
+     * "pie:3d-exploded", as the templates key c:pie3DChart).
+     */
+    private static class Pie3DResolver extends PieResolver {
+        @Override
+        public String[] resolve(XmlElement2 chartel) {
+            String[] types = super.resolve(chartel);
+            return new String[]{types[0], "3d-" + types[1]};
         }
     }
 
