@@ -5092,7 +5092,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                 String target = relationship.getAttributeValue("Target");
                                 String type = relationship.getAttributeValue("Type");
                                 if (target != null) {
-                                    String partPath = FileUtil.resolvePath("word/charts/", target);
+                                    String partPath = FileUtil.joinPath("word/charts/", target);
                                     byte[] partData = reader.ooxmlPackage.readEntry(partPath);
                                     if (!target.startsWith("colors") && !target.startsWith("style")) {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
@@ -5117,7 +5117,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                         }
                                         continue;
                                     }
-                                    reader.currentBlockItem().chart.addReferencedFile(partPath, reader.ooxmlPackage.getContentTypeForPart(target), partData);
+                                    reader.currentBlockItem().chart.addReferencedFile(partPath, reader.ooxmlPackage.getContentTypeForPart("/" + partPath), partData);
                                 }
                             }
                         }
@@ -5186,7 +5186,7 @@ public class WordMLReader extends OfficeXmlUtil {
                                     continue;
                                 }
                                 if (target != null) {
-                                    String partPath = FileUtil.resolvePath("word/charts/", target);
+                                    String partPath = FileUtil.joinPath("word/charts/", target);
                                     byte[] partData = reader.ooxmlPackage.readEntry(partPath);
                                     if (!target.startsWith("colors") && !target.startsWith("style")) {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"

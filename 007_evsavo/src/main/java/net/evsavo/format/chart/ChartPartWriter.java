@@ -198,7 +198,7 @@ public class ChartPartWriter
 
                     gotEmbeddedExcelFile = true;
                 } else if (target != null) {
-                    String fullPath = IoUtils.resolvePath(rootFolder + "/charts/", target);
+                    String fullPath = IoUtils.joinPath(rootFolder + "/charts/", target);
                     byte[] bytes = parser.getPackage().readEntry(fullPath);
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
                         String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(fullPath,
@@ -209,7 +209,7 @@ public class ChartPartWriter
                         boolean bReg = target.startsWith("colors") || target.startsWith("style");
                         boolean bShape = "http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes".equals(type);
                         Checks.check(!bReg && !bShape);
-                        String contentType = parser.getPackage().getContentTypeForPart(target);
+                        String contentType = parser.getPackage().getContentTypeForPart("/" + fullPath);
                         chartOn.addReferencedFile(fullPath, contentType, bytes);
                     }
                 }
