@@ -756,7 +756,7 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
     /**
      * A chart of a DOCX template that holds no tag goes in the DOCX as a chart filled as one: its
      * part as update() left it (its values as literals), under the template's drawing, with its
-     * rels and its embedded workbook.
+     * rels, its embedded workbook and its style and colors parts.
      */
     @Override
     public void visitChartNative(ElementChartNative chart) throws IOException, OutputLimitationException, TinyException {
@@ -767,6 +767,11 @@ public class WordMLOutputBuilder extends OpenXmlOutputBuilder {
             part.setRelsPart(null, chart.getChartRelsPart());
         if (chart.getExcelFileBytes() != null)
             part.setExcelFile(chart.getExcelFileName(), chart.getExcelFileBytes(), chart.isExcelFileInZipFile());
+        // the chart's style and colors parts (the ones WordMLReader keeps), which its rels name
+        for (Object f : chart.getReferencedFiles().entrySet()) {
+            String name = (String) ((Map.Entry) f).getKey();
+            part.addReferencedFile(name, "application/vnd.ms-office.chart" + (name.contains("/colors") ? "colorstyle+xml" : "style+xml"), (byte[]) ((Map.Entry) f).getValue());
+        }
         visitChart(part);
     }
 
