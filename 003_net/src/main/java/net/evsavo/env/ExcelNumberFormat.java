@@ -436,8 +436,8 @@ public class ExcelNumberFormat {
 
     /**
      * Brackets are removed first so elapsed-time and locale codes never reach SimpleDateFormat.
-     * Only the first "AM/PM" becomes 'a'. An empty or "General" pattern keeps the locale's SHORT
-     * date and time format.
+     * Only the first "AM/PM" becomes 'a'; without it h is the 24-hour H. An empty or "General"
+     * pattern keeps the locale's SHORT date and time format.
      */
     public static String formatDate(String pattern, Date date, Locale locale) {
         String javaPattern = removeBracketedSections(pattern);
@@ -459,6 +459,15 @@ public class ExcelNumberFormat {
         if ((i = buf.toString().indexOf("AM/PM")) != -1) {
             buf.delete(i, i + 5);
             buf.insert(i, 'a');
+        } else if (buf.indexOf("tt") == -1) {
+            // Without AM/PM Excel's hour is the 24-hour one, Java's "H".
+            inQuote = false;
+            for (int j = 0; j < buf.length(); j++) {
+                if ((buf.charAt(j) == '\'') || (buf.charAt(j) == '"'))
+                    inQuote = !inQuote;
+                else if ((!inQuote) && (buf.charAt(j) == 'h'))
+                    buf.setCharAt(j, 'H');
+            }
         }
 
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
