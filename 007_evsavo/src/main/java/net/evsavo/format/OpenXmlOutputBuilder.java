@@ -133,19 +133,21 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
      * Write the embedded Excel files and the related parts of the charts.
      */
     protected void writeChartRelations() throws IOException {
+        // Several charts (the copies of one) may share a workbook or a related part, so each full
+        // path is written only once.
+        ArrayList<String> writtenChartRefs = new ArrayList<String>();
         for (ElementChartBase chart : charts) {
-            if (chart.isExcelFileInZip())
-                packageWriter.writeEntry(chart.getFileName().replace('\\', '/'), chart.getExcelFile());
+            if (chart.isExcelFileInZip() && !writtenChartRefs.contains(reportPart(chart.getFileName()))) {
+                packageWriter.writeEntry(reportPart(chart.getFileName()), chart.getExcelFile());
+                writtenChartRefs.add(reportPart(chart.getFileName()));
+            }
         }
 
         // write any related chart parts
-        ArrayList<String> writtenChartRefs = new ArrayList<String>();
-
-        // Several charts may share a related part, so each full path is written only once.
         for (ElementChartBase chart : charts) {
             if (chart.getReferencedFiles() != null) {
                 for (EmbeddedResource entry : chart.getReferencedFiles()) {
-                    String refFullPath = entry.getName();
+                    String refFullPath = reportPart(entry.getName());
                     if (writtenChartRefs.contains(refFullPath))
                         continue;
                     packageWriter.writeEntry(refFullPath, entry.getData());
@@ -153,6 +155,15 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
                 }
             }
         }
+    }
+
+    /**
+     * A chart's related part (named under its template's folder: word/, ppt/ or xl/) in this
+     * package: its path below the root folder, where the chart's rels (charts/) resolve it.
+     */
+    private String reportPart(String name) {
+        name = name.replace('\\', '/');
+        return rootFolder + name.substring(name.indexOf('/'));
     }
 
     /**
@@ -169,10 +180,11 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
             // include details of any referenced chart parts
             if (chart.getReferencedFiles() != null) {
                 for (EmbeddedResource entry : chart.getReferencedFiles()) {
-                    if (chartEntries.contains(entry.getName()))
+                    String refFullPath = reportPart(entry.getName());
+                    if (chartEntries.contains(refFullPath))
                         continue;
-                    contentTypes.add(new OverrideContentType("/" + entry.getName(), entry.getContentType()));
-                    chartEntries.add(entry.getName());
+                    contentTypes.add(new OverrideContentType("/" + refFullPath, entry.getContentType()));
+                    chartEntries.add(refFullPath);
                 }
             }
         }
