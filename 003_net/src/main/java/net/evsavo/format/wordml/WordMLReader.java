@@ -5094,6 +5094,9 @@ public class WordMLReader extends OfficeXmlUtil {
                                 if (target != null) {
                                     String partPath = FileUtil.joinPath("word/charts/", target);
                                     byte[] partData = reader.ooxmlPackage.readEntry(partPath);
+                                    // the workbook its rels and c:externalData name goes along, as ChartPartWriter copies a tagged chart's
+                                    if (TextUtil.endsWithIgnoreCase(target, ".xlsx") && partData != null)
+                                        reader.currentBlockItem().chart.setExcelFile(partPath, partData, true);
                                     if (!target.startsWith("colors") && !target.startsWith("style")) {
                                         if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes"
                                                 .equals(type)) {
