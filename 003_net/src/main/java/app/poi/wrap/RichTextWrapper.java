@@ -22,6 +22,11 @@ public class RichTextWrapper extends ValueHolder {
         return richText().length();
     }
 
+    public void applyFont(int start, int end, FontWrapper font) {
+        // The font is the workbook's, from FontWrapper, over the characters start to end.
+        richText().applyFont(start, end, font.getIndex());
+    }
+
     private HSSFRichTextString richText() {
         return (HSSFRichTextString) getValue();
     }

@@ -9,14 +9,17 @@ import app.poi.wrap.FontWrapper;
 import app.poi.wrap.FooterWrapper;
 import app.poi.wrap.HeaderWrapper;
 import app.poi.wrap.PrintSetupWrapper;
+import app.poi.wrap.RichTextWrapper;
 import app.poi.wrap.RowWrapper;
 import app.poi.wrap.SheetWrapper;
 import app.poi.wrap.WorkbookWrapper;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
 
 import net.evsavo.document.Border;
@@ -93,6 +96,8 @@ public class XlsOutputBuilder extends OutputBuilder
      * Holds text of the current cell or paragraph row until it is flushed into cellWrapper.
      */
     private StringBuffer pendingText = new StringBuffer();
+    /** The runs of pendingText: Object[] {start in pendingText, ElementChar} */
+    private ArrayList runs = new ArrayList();
     private boolean startOfCell=true;
     private int nestingLevel=0;
     private boolean inCellFormat=false;
@@ -386,6 +391,7 @@ public class XlsOutputBuilder extends OutputBuilder
         cell = element;
         if (nestingLevel == 1) {
             cellWrapper = rowWrapper.newCell((int)cellColumn);
+            runs.clear();
             if (element.getFormula() != null) {
                 String formulaStr = element.getFormula();
                 // A formula of the form "[x]!A1" becomes the text "=A1" in a type 1 cell instead
@@ -762,6 +768,7 @@ public class XlsOutputBuilder extends OutputBuilder
         }
         rowWrapper = sheet.createRow2(rowIndex);
         cellWrapper = rowWrapper.newCell(0);
+        runs.clear();
         cellColumn = 0;
 
         // now handle merged cell entries.
@@ -793,7 +800,28 @@ public class XlsOutputBuilder extends OutputBuilder
             }
             
             SheetHelper.addCellText(cellWrapper, value);
+            // a text of more than one font gets each run's font, as the XLSX writer writes them
+            List textRuns = XlsxOutputBuilder.textRuns(docHeader, runs, value);
+            if (textRuns == null)
+                return;
+            RichTextWrapper rich = new RichTextWrapper(value);
+            for (Iterator it = textRuns.iterator(); it.hasNext();) {
+                Object[] run = (Object[]) it.next();
+                Object[] font = (Object[]) run[2];
+                int rgb = (font[4] == null) ? -1 : Integer.parseInt(((String) font[4]).substring(2), 16);
+                short color = (rgb < 0) ? 0 : styleCache.getColorIndex(workbook, (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb);
+                rich.applyFont(((Integer) run[0]).intValue(), ((Integer) run[1]).intValue(), XlsStyleCache.findOrCreateFont(workbook,
+                        ((Boolean) font[0]).booleanValue() ? (short) 700 : (short) 400, color, (short) (((Integer) font[2]).intValue() * 10),
+                        (String) font[3], ((Boolean) font[5]).booleanValue(), false, (short) 0, ((Boolean) font[1]).booleanValue() ? (byte) 1 : (byte) 0));
+            }
+            cellWrapper.setRichTextValue(rich);
         }
+    }
+
+    /** A run begins where the pending text stands. */
+    @Override
+    public void visitChar(final ElementChar element) {
+        runs.add(new Object[] {Integer.valueOf(pendingText.length()), element});
     }
 
     /**

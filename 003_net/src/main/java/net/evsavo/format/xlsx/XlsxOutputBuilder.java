@@ -3,17 +3,20 @@ package net.evsavo.format.xlsx;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
 import java.util.TreeMap;
 
 import net.evsavo.document.Border;
 import net.evsavo.document.ColorProperty;
+import net.evsavo.document.DocHeader;
 import net.evsavo.document.Document;
 import net.evsavo.document.ElementList;
 import net.evsavo.document.Hyperlink;
@@ -121,6 +124,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
      * Holds text of the current cell or paragraph row until it is flushed into xlsxCell.
      */
     private StringBuffer pendingText = new StringBuffer();
+    /** The runs of pendingText: Object[] {start in pendingText, ElementChar} */
+    private ArrayList runs = new ArrayList();
     private boolean startOfCell = true;
     private int nestingLevel = 0;
     private boolean inCellFormat = false;
@@ -497,6 +502,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
 
         if (nestingLevel == 1) {
             xlsxCell = row.newCell(cellColumn);
+            runs.clear();
             if (element.getFormula() != null) {
                 String formulaStr = element.getFormula();
                 // A formula of the form "[x]!A1" refers to another workbook; it becomes the text
@@ -801,6 +807,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         }
         row = sheet.createRow(rowIndex);
         xlsxCell = row.newCell(0);
+        runs.clear();
         cellColumn = 0;
 
         if (rowCellCount > 1)
@@ -830,7 +837,39 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             }
 
             xlsxCell.setText(value);
+            xlsxCell.runs = textRuns(docHeader, runs, value);
         }
+    }
+
+    /** A run begins where the pending text stands. */
+    @Override
+    public void visitChar(final ElementChar element) {
+        runs.add(new Object[] {Integer.valueOf(pendingText.length()), element});
+    }
+
+    /**
+     * The runs of a cell's text, each Object[] {start, end, font as XlsxStyles keeps it}, from
+     * the cell's ElementChar runs (Object[] {start in the text, ElementChar}); null when the text
+     * has one font throughout. Font size and colour are the run's, as the SpreadsheetML writer
+     * takes them.
+     */
+    public static List textRuns(DocHeader header, List chars, String text) {
+        ArrayList result = new ArrayList();
+        for (int ii = 0; ii < chars.size(); ii++) {
+            int start = (ii == 0) ? 0 : ((Integer) ((Object[]) chars.get(ii))[0]).intValue();
+            int end = (ii + 1 < chars.size()) ? ((Integer) ((Object[]) chars.get(ii + 1))[0]).intValue() : text.length();
+            ElementChar ec = (ElementChar) ((Object[]) chars.get(ii))[1];
+            ColorProperty fore = ec.getForeColor();
+            if (start < end)
+                result.add(new Object[] {Integer.valueOf(start), Integer.valueOf(end), new Object[] {Boolean.valueOf(ec.getBoldByRegion(0).getValue()),
+                        Boolean.valueOf(ec.getUnderline().getType().getValue() != 0), Integer.valueOf(ec.getFontSizeByRegion(0).getValue()),
+                        header.getFont(ec.getFont().getAscii().getValue()).getName(), fore.isSet() ? argb(fore.getRed(), fore.getGreen(), fore.getBlue()) : null,
+                        Boolean.valueOf(ec.getItalicByRegion(0).getValue())}});
+        }
+        for (int ii = 1; ii < result.size(); ii++)
+            if (!Arrays.equals((Object[]) ((Object[]) result.get(ii))[2], (Object[]) ((Object[]) result.get(0))[2]))
+                return result;
+        return null;
     }
 
     /**
@@ -1133,6 +1172,8 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         boolean date = false;
         String text;
         String formula;
+        /** the runs of a text of more than one font (textRuns), or null */
+        List runs;
         int style = 0;
 
         void setText(String value) throws OutputLimitationException {
@@ -1239,7 +1280,16 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
                             break;
                         case 1:
                             cellElement.setAttribute("t", "inlineStr");
-                            cellElement.addChild("is").addChild("t").setAttribute("xml:space", "preserve").setText2(xmlText(c.text == null ? "" : c.text));
+                            XmlElementWriter is = cellElement.addChild("is");
+                            if (c.runs == null)
+                                is.addChild("t").setAttribute("xml:space", "preserve").setText2(xmlText(c.text == null ? "" : c.text));
+                            for (int ii = 0; c.runs != null && ii < c.runs.size(); ii++) {
+                                Object[] run = (Object[]) c.runs.get(ii);
+                                XmlElementWriter runElement = is.addChild("r");
+                                fontChildren(runElement.addChild("rPr"), (Object[]) run[2], "rFont");
+                                runElement.addChild("t").setAttribute("xml:space", "preserve")
+                                        .setText2(xmlText(c.text.substring(((Integer) run[0]).intValue(), ((Integer) run[1]).intValue())));
+                            }
                             break;
                         case 2:
                             cellElement.addChild("f").setText2(xmlText(c.formula));
@@ -1309,6 +1359,20 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             if (!pictures.isEmpty())
                 root.addChild("drawing").setAttribute("r:id", "rId1");
         }
+    }
+
+    /** A font's parts (as XlsxStyles.font keeps them) as children of a font or a run's rPr, its name under nameTag. */
+    private static void fontChildren(XmlElementWriter font, Object[] parts, String nameTag) throws TinyException {
+        if (((Boolean) parts[0]).booleanValue())
+            font.addChild("b");
+        if (((Boolean) parts[5]).booleanValue())
+            font.addChild("i");
+        if (((Boolean) parts[1]).booleanValue())
+            font.addChild("u");
+        font.addChild("sz").setAttribute("val", numberText(((Integer) parts[2]).intValue() / 2.0));
+        if (parts[4] != null)
+            font.addChild("color").setAttribute("rgb", (String) parts[4]);
+        font.addChild(nameTag).setAttribute("val", (String) parts[3]);
     }
 
     /**
@@ -1404,18 +1468,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
 
             XmlElementWriter list = root.addChild("fonts").setAttribute("count", Integer.toString(fonts.size()));
             for (Iterator it = fonts.keySet().iterator(); it.hasNext();) {
-                Object[] parts = (Object[]) fontParts.get(it.next());
-                XmlElementWriter font = list.addChild("font");
-                if (((Boolean) parts[0]).booleanValue())
-                    font.addChild("b");
-                if (((Boolean) parts[5]).booleanValue())
-                    font.addChild("i");
-                if (((Boolean) parts[1]).booleanValue())
-                    font.addChild("u");
-                font.addChild("sz").setAttribute("val", numberText(((Integer) parts[2]).intValue() / 2.0));
-                if (parts[4] != null)
-                    font.addChild("color").setAttribute("rgb", (String) parts[4]);
-                font.addChild("name").setAttribute("val", (String) parts[3]);
+                fontChildren(list.addChild("font"), (Object[]) fontParts.get(it.next()), "name");
             }
 
             list = root.addChild("fills").setAttribute("count", Integer.toString(fills.size()));
