@@ -136,12 +136,13 @@ class InsertCursor
             // that is now current.
             table.deleteRows(rowIndex, 1);
             rowIndex--;
-            cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+            cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getNumCells() - 1 : -1;
             return row;
             }
         ElementCell cell = getCurrentCell();
         row.deleteCells(cellIndex, 1);
         cellIndex--;
+        body = (cellIndex >= 0) ? getCurrentCell().getBody() : null;
         return cell;
         }
 
@@ -255,6 +256,8 @@ class InsertCursor
     // empties the body and returns it to the pool for reuse by snapshot().
     public void release()
         {
+        if (body == null)
+            return;
         body.clear();
         bodyPool.push(body);
         }
