@@ -30,8 +30,8 @@ public class BorderedRect implements Drawable {
 		this.width = width;
 		this.height = height;
 
-		this.fillColor = new ColorHolder(fillColor);
-		this.strokeColor = new ColorHolder(strokeColor);
+		this.fillColor = fillColor == null ? null : new ColorHolder(fillColor);
+		this.strokeColor = strokeColor == null ? null : new ColorHolder(strokeColor);
 
 		this.strokeWidth = strokeWidth;
 	}
