@@ -247,7 +247,7 @@ public class Style extends Font2
 	public int hashCode()
 	//------------------------------------------------------------------
 	{
-		return id ^ horizontal ^ vertical ^ (name == null ? 0 : name.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^ size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
+		return horizontal ^ vertical ^ (name == null ? 0 : name.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^ size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
 	}
 
 }
