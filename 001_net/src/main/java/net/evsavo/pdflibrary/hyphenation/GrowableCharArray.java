@@ -109,7 +109,7 @@ public class GrowableCharArray implements Cloneable, Serializable
 		if (count + howmuch >= array.length)
 		{
 			// copy to new storage
-			char[] newarr = new char[array.length + blockSize];
+			char[] newarr = new char[Math.max(array.length + blockSize, count + howmuch)];
 			System.arraycopy(array, 0, newarr, 0, array.length);
 			array = newarr;
 		}
