@@ -67,7 +67,7 @@ public class NumberMath {
             Checks.trap();
             // The sum is formed in BigInteger so it cannot wrap.
             BigInteger res = BigInteger.valueOf(n1.longValue()).add(BigInteger.valueOf(n2.longValue()));
-            if (minLong.compareTo(res) == 1 && res.compareTo(maxLong) == 1) {
+            if (minLong.compareTo(res) <= 0 && res.compareTo(maxLong) <= 0) {
                 Checks.trap();
                 return new Long(n1.longValue() + n2.longValue());
             }
