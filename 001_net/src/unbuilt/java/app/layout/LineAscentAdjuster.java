@@ -68,7 +68,7 @@ class LineAscentAdjuster {
         case 5:
           if (!isChild) {
             Body container = ((ElementContainer) e).getElementBody();
-            if (getAscent(container, 0, container.size(), false)) {
+            if (getAscent(container, container.size(), offset, false)) {
               return true;
             }
           }
