@@ -750,7 +750,7 @@ public class PageLayout {
         }
 
         // put the page back where it was and remove what was generated.
-        cur.getBody().resetRange(index, cur.nextIndex() - bottom.index - 1);
+        cur.getBody().resetRange(index, cur.nextIndex() - index);
         storyLayout.position.copyFrom(pp);
         // The retried pass lays out the columns with this target as their bottom limit.
         storyLayout.position.maxY = columnTarget;
