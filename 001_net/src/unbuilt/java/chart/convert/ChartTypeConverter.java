@@ -85,6 +85,7 @@ public class ChartTypeConverter {
 	private static class BarResolver implements Resolver {
 		private static HashMap barNames = new HashMap();
 		static {
+			barNames.put("standard", "clustered");
 			barNames.put("clustered", "clustered");
 			barNames.put("stacked", "stacked");
 			barNames.put("percentStacked", "100-stacked");
@@ -92,6 +93,7 @@ public class ChartTypeConverter {
 
 		private static HashMap columnNames = new HashMap();
 		static {
+			columnNames.put("standard", "clustered");
 			columnNames.put("clustered", "clustered");
 			columnNames.put("stacked", "stacked");
 			columnNames.put("percentStacked", "100-stacked");
