@@ -771,8 +771,8 @@ abstract public class QueryDataSourceProvider extends D_2 implements DataSourceP
             
             ParsedQuery parsed = parseQuery(BaseTag.cleanQuery(tag.getNode(), queryMode), dataSourceNodes, queryMode, 0);
             QueryResults tempResults = (QueryResults) parsed.evaluate2();
-            queryPair pair = new queryPair(tag, tempResults.getRow(0));
-            queryPairs.put(tag.getAttribute("var"), pair);
+            if (tempResults.getSize() > 0)
+                queryPairs.put(tag.getAttribute("var"), new queryPair(tag, tempResults.getRow(0)));
             return tempResults.getSize() == 0;
         }
         
@@ -1014,7 +1014,7 @@ abstract public class QueryDataSourceProvider extends D_2 implements DataSourceP
                     continue;
                 Object value = null;
                 boolean valueSet = false;
-                if (fieldInd == -1)
+                if ((listInd == -1) && (fieldInd == -1))
                 {
                     value = node.getCursor();
                     valueSet = true;
@@ -1124,7 +1124,7 @@ abstract public class QueryDataSourceProvider extends D_2 implements DataSourceP
             public boolean hasNext()
             {
                 int numRows = rows.getSize();
-                return index + step < numRows;
+                return index + step < numRows && index + step <= end;
             }
 
             @Override
