@@ -61,9 +61,10 @@ public final class Ascii85Filter {
 
       while(cb.position() + 1 <= end) {
          // Whitespace between digits is skipped.
-         do {
-            c = cb.get();
-         } while(c == '\n' || c == '\r' || c == '\t' || c == ' ' || c == '\f');
+         c = cb.get();
+         if(c == '\n' || c == '\r' || c == '\t' || c == ' ' || c == '\f') {
+            continue;
+         }
 
          // 'z' stands for four zero bytes and is accepted only between groups.
          if(c == 'z') {
@@ -124,7 +125,10 @@ public final class Ascii85Filter {
          // byte is non-zero.
          for(j = i - 1; j <= 3; j++) {
             if(b[j] != 0) {
-               b[i - 2]++;
+               int k = i - 2;
+               while(++b[k] == 0 && k > 0) {
+                  k--;
+               }
                break;
             }
          }
