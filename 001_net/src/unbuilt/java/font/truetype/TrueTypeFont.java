@@ -185,8 +185,8 @@ public class TrueTypeFont extends SimpleFont {
 
     @Override
     public double getWidth(char ch, float fontSize, int unit) {
-        // The result stays in points for the given size, so 500 at 10 gives 5.
-        return 0.001F * getWidth(ch) * fontSize;
+        // Uses the given size, so 500 at 10 gives 5 points before conversion.
+        return UnitConverter.fromPoints(unit, 0.001F * getWidth(ch) * fontSize);
     }
 
     @Override
