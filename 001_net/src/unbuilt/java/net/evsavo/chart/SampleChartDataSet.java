@@ -230,12 +230,13 @@ public class SampleChartDataSet implements ChartDataSet {
             // The subtype is passed as the letter string, so getOHLCV lists the value columns in
             // the same order as the points.
             set[0] = new FrameworkChartSeries(subtype, "all", p);
-            // Column 0 is the day, followed by one column named after each subtype letter in
-            // order. For example, "oc" gives day, o, c.
-            ColumnMetaData[] cols = new ColumnMetaData[subtype.length() + 1];
-            cols[0] = new ColumnMetaData(3, "day");
-            for (int j = 1; j < cols.length; j++) {
-                cols[j] = new ColumnMetaData(1, subtype.charAt(j - 1) + "");
+            // Column 0 is the series, column 1 is the day, followed by one column named after each
+            // subtype letter in order. For example, "oc" gives series, day, o, c.
+            ColumnMetaData[] cols = new ColumnMetaData[subtype.length() + 2];
+            cols[0] = new ColumnMetaData(2, "series");
+            cols[1] = new ColumnMetaData(3, "day");
+            for (int j = 2; j < cols.length; j++) {
+                cols[j] = new ColumnMetaData(1, subtype.charAt(j - 2) + "");
             }
             ds = new FrameworkGraphDataSet(baseType, subtype, set, cols);
         } else
