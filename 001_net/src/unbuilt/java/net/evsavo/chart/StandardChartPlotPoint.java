@@ -158,13 +158,13 @@ public class StandardChartPlotPoint implements ChartValue, Comparable
 
         for (int i = 1; i < max; i++)
         {
-            if (!(values.get(i) instanceof Number) || !(place.values.get(i) instanceof Number))
+            if (!(getObject(i) instanceof Number) || !(place.getObject(i) instanceof Number))
             {
                 Checks.fail();
                 result = 0;
                 break;
             }
-            double answer = ((Number) values.get(i)).doubleValue() - ((Number) place.values.get(i)).doubleValue();
+            double answer = ((Number) getObject(i)).doubleValue() - ((Number) place.getObject(i)).doubleValue();
             if (answer < 0)
             {
                 result = -1;
