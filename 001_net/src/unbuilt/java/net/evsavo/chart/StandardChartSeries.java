@@ -1,6 +1,7 @@
 package net.evsavo.chart;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -223,7 +224,7 @@ public class StandardChartSeries implements ChartSeries
 
     public void sortPlotPoints()
     {
-        Arrays.sort(getPlotPoints());
+        Collections.sort(points);
     }
 
     /**
