@@ -157,7 +157,7 @@ public class BarChartLayers extends GraphDriver {
 
             Double[] doubleBarValues = new Double[yValues.length];
             for (int i = 0; i < yValues.length; i++) {
-                doubleBarValues[i] = yValues[i].value;
+                doubleBarValues[i] = (yValues[i] == null) ? null : yValues[i].value;
             }
             // Null values become zero so the primitive array can be built.
             ChartTextUtil.fillNullValuesWithZero(doubleBarValues);
@@ -216,9 +216,9 @@ public class BarChartLayers extends GraphDriver {
                     ds.setDataColor(colorSet.getSeriesIndex());
                 }
                 if (categoryDataSet.hasErrorBars() && barLayer != null) {
-                    // Passes the number of data sets in the first layer after this series was
-                    // added. The whiskers use the values of series i.
-                    addErrorBars(chart, ratio, categoryDataSet.getValuesAt(i), barLayer, barLayer.getDataSetCount());
+                    // Passes the index of the data set just added to the first layer for this
+                    // series. The whiskers use the values of series i.
+                    addErrorBars(chart, ratio, categoryDataSet.getValuesAt(i), barLayer, barLayer.getDataSetCount() - 1);
                 }
             }
         }
