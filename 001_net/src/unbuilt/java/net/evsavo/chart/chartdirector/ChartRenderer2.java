@@ -219,7 +219,7 @@ public class ChartRenderer2 {
         		if ("r".equals(pos) || "l".equals(pos))
         			ymove = Math.max(ymove - (int)(height / 2), 0);
         		// move it below the title
-        		if (hasTitle() && !getTitle().isVisible()) {
+        		if (hasTitle() && getTitle().isVisible()) {
         			TextBox box = getTitle().getTextBox();
         			if ("t".equals(pos))
             			ymove += (box.getTopY() + box.getHeight());
