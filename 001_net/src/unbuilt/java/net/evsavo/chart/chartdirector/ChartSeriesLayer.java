@@ -333,14 +333,17 @@ public class ChartSeriesLayer extends GraphDriver {
                 //if not specified, we use the global set
                 labelProps = graph.getDefaultLabelProps();
 
-            int seriesIndex = i;
+            // grouped charts added the series to the layer in reverse order
+            String chartGrouping = graph.getGrouping().getValue();
+            boolean grouped = !"stacked".equals(chartGrouping) && !"percentStacked".equals(chartGrouping);
+            int seriesIndex = grouped ? categoryDataSet.getSeriesCount() - 1 - i : i;
             DataSet ds = areaLayer.getDataSet(seriesIndex);
-            double[] seriesValues = (double[]) this.seriesValues.get(i);
+            double[] seriesValues = (double[]) this.seriesValues.get(seriesIndex);
             for (int j = 0; j < seriesValues.length; j++) {
                 //skip points ChartDirector treats as having no value
                 if (ds.getValue(j) != 1.7E308) {
                     DataLabelLayout.layoutDataLabel(graph, valueAxis, areaLayer, seriesIndex, j,
-                            seriesValues[j], categoryDataSet.getSeriesTitle(seriesIndex), multiArray.get(j),
+                            seriesValues[j], categoryDataSet.getSeriesTitle(i), multiArray.get(j),
                             chartProps.getAxes(), labelProps, labelStep, scale, false, measureText);
                 }
             }
