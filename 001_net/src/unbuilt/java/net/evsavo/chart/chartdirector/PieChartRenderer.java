@@ -259,7 +259,7 @@ public class PieChartRenderer extends ChartRenderer {
                 if (typeface2 != null)
                     typeface = typeface2;
             }
-            if (this.chartLabels.hasTextProperties()) {
+            if (this.chartLabels != null && this.chartLabels.hasTextProperties()) {
                 ChartPropsReader.DefaultTextProperties textSpecs = this.chartLabels.getTextProperties();
                 if (fontSize == null) {
                     fontSize = textSpecs.getFontSize();
@@ -369,7 +369,7 @@ public class PieChartRenderer extends ChartRenderer {
                 }
 
             if (this.context.hasLegend()) {
-                if (!this.context.getLegend().isVisible()) {
+                if (this.context.getLegend().isVisible()) {
                     int legendSpacing = (int)ChartTextUtil.scaleByInt(0.07291666666666667D, dpi);
                     ChartRenderer2.LegendData legendData = this.context.getLegend();
 
@@ -421,10 +421,9 @@ public class PieChartRenderer extends ChartRenderer {
             // give 20. The drawn radius is reduced by the same amount.
             explodeRadius = (int)(radius / ((double)1 + 1 / ((double)graph.getPieProps().getExplodeOffset() / 100)));
             chart.setExplode(-1, explodeRadius);
-            // The donut ratio is only read from the properties when an explode offset is set;
-            // otherwise it stays 0.5.
-            donutRatio = graph.getPieProps().getDonutRatio() / 100.0;
         }
+        // The donut ratio is read from the properties whether or not an explode offset is set.
+        donutRatio = graph.getPieProps().getDonutRatio() / 100.0;
 
         int innerRadius = (int)(radius * donutRatio);
 
