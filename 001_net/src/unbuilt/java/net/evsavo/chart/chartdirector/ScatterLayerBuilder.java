@@ -295,7 +295,7 @@ public class ScatterLayerBuilder extends GraphDriver {
             for (int yI = 0; yI < yValueArray.length; yI++) {
                 // 1.7E308 is ChartDirector's "no value" marker
                 if (dataSet.getValue(yI) != 1.7E308) {
-                    DataLabelLayout.layoutDataLabel(this.graph, axis, layer, 0, yI, yValueArray[yI], scatterData.getSeriesTitle(0),
+                    DataLabelLayout.layoutDataLabel(this.graph, axis, layer, 0, yI, yValueArray[yI], scatterData.getSeriesTitle(seriesI),
                             ((double[])xValues.get(seriesI))[yI],
                             propsReader.getXyChartProps(), props, null, ratio, false, tempText);
                 }
