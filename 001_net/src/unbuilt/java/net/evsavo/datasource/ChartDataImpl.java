@@ -743,7 +743,7 @@ public class ChartDataImpl
             // each point holds one value per data select. Example: selects data0 and data1 give
             // columns.length 3 and 2 values per point.
             int dataElements = elements - 1;
-            String[] dataType = new String[5];
+            String[] dataType = new String[dataElements];
 
             String attrSelect, attrType, attrFormat;
             for (int i = 0; i < dataElements; i++)
@@ -1241,6 +1241,9 @@ public class ChartDataImpl
                 Checks.check();
                 log.warn("Could not load chart XML to set series colors in chart data set. (Encoding exception.)", e);
             }
+
+            if (docChart == null)
+                return;
 
             DomElement serXml;
             // This visits every c:ser under any plot type in the plot area.
