@@ -31,7 +31,7 @@ public class SalesForceDataSource extends QueryDataSourceProvider {
 	/**
 	 * The connection used to talk to salesforce.
 	 */
-	public static PartnerConnection connection;
+	public PartnerConnection connection;
 	
 	/**
 	 * If set to true then when the data source is closed the connection
@@ -58,7 +58,7 @@ public class SalesForceDataSource extends QueryDataSourceProvider {
 		try {
 		    connection = Connector.newConnection(config);
 		} catch (ConnectionException e) {
-			e.printStackTrace();
+			throw new IllegalStateException("Unable to connect to Salesforce", e);
 		}
 		
 		this.queryHelper = new SalesForceQueryHelper(connection);
@@ -70,7 +70,7 @@ public class SalesForceDataSource extends QueryDataSourceProvider {
 	 */
 	public SalesForceDataSource(PartnerConnection conn, boolean ownsConnection) {
 		
-		SalesForceDataSource.connection = conn;
+		this.connection = conn;
 		this.ownsConnection = ownsConnection;
 		this.queryHelper = new SalesForceQueryHelper(connection);
 	}
