@@ -143,16 +143,16 @@ public class SalesForceQueryHelper implements DataSource {
 	 */
 	private static HashMap parseAliases(String query) {
 		HashMap aliases = new HashMap();
-		int fromIndex = query.toLowerCase().indexOf(" from ");
-		int whereIndex = query.toLowerCase().indexOf(" where ");
-		int whereStartIndex = query.toLowerCase().indexOf(" where(");
+		int fromIndex = findFromIndex(query) - 1;
+		int whereIndex = query.toLowerCase().indexOf(" where ", fromIndex);
+		int whereStartIndex = query.toLowerCase().indexOf(" where(", fromIndex);
 	
-		int groupBy = query.toLowerCase().indexOf(" group by ");
-		int havingIndex = query.toLowerCase().indexOf(" having ");
-		int orderBy = query.toLowerCase().indexOf(" order by ");
-		int limit = query.toLowerCase().indexOf(" limit ");
-		int offset = query.toLowerCase().indexOf(" offset ");
-		int update = query.toLowerCase().indexOf(" update viewstat");
+		int groupBy = query.toLowerCase().indexOf(" group by ", fromIndex);
+		int havingIndex = query.toLowerCase().indexOf(" having ", fromIndex);
+		int orderBy = query.toLowerCase().indexOf(" order by ", fromIndex);
+		int limit = query.toLowerCase().indexOf(" limit ", fromIndex);
+		int offset = query.toLowerCase().indexOf(" offset ", fromIndex);
+		int update = query.toLowerCase().indexOf(" update viewstat", fromIndex);
 		int endIndex = -1;
 		if (whereIndex != -1) {
 			endIndex = whereIndex;
@@ -204,8 +204,8 @@ public class SalesForceQueryHelper implements DataSource {
 				numOpenBrackets--;
 			} else if (numOpenBrackets == 0) {
 				// check for from
-				if (chars[i] == 'f' && chars.length > i + 4) {
-					if (chars[i + 1] == 'r' && chars[i + 2] == 'o' && chars[i + 3] == 'm') {
+				if (chars[i] == 'f' && chars.length > i + 4 && i > 0 && !Character.isLetterOrDigit(chars[i - 1]) && chars[i - 1] != '_' && chars[i - 1] != '.') {
+					if (chars[i + 1] == 'r' && chars[i + 2] == 'o' && chars[i + 3] == 'm' && !Character.isLetterOrDigit(chars[i + 4]) && chars[i + 4] != '_') {
 						return i;
 					}
 				}
@@ -241,6 +241,8 @@ public class SalesForceQueryHelper implements DataSource {
 				String rhs = s.substring(0, selectIndex);
 				String lhs = s.substring(endIndex + 1);
 				s = rhs + lhs;
+				selectIndex = s.toLowerCase().indexOf("select", selectIndex);
+				fromIndex = findFromIndex(s);
 			}
 		}
 	
