@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -126,10 +127,10 @@ public class SalesForceResultSet implements QueryResults {
 		    patterns = new Matcher[] { Pattern.compile("count\\s*\\(.*").matcher(name),
 		        Pattern.compile("max\\s*\\(.*").matcher(name), Pattern.compile("min\\s*\\(.*").matcher(name),
 		        Pattern.compile("count_distinct\\s*\\(.*").matcher(name),
-		        Pattern.compile("sum\\s*\\(.*").matcher(name) };
+		        Pattern.compile("sum\\s*\\(.*").matcher(name), Pattern.compile("avg\\s*\\(.*").matcher(name) };
 		
 		    if (patterns[0].matches() || patterns[1].matches() || patterns[2].matches()
-		        || patterns[3].matches() || patterns[4].matches()) { // it was an aggregate
+		        || patterns[3].matches() || patterns[4].matches() || patterns[5].matches()) { // it was an aggregate
 		      col = "expr" + exprCount;
 		      exprCount++;
 		    }
@@ -273,11 +274,12 @@ public class SalesForceResultSet implements QueryResults {
 		} else if (type.equals("datetime")) {
 			SimpleDateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+			format.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return format.parse(val);
 		} else if (type.equals("currency")) {
 			return Double.valueOf(val);
 		} else if (type.equals("time")) {
-			return Double.valueOf(val);
+			return val;
 		} else if (type.equals("percent")) {
 			return Double.valueOf(val);
 		} else if (type.equals("address")) {
