@@ -313,7 +313,7 @@ public class ImageHandler {
 		reader.setInput(in);
 
 		// set DPI
-		double mpi = dpi * 0.03937007874015748;
+		double mpi = 1.0 / (dpi * 0.03937007874015748);
 		IIOMetadataNode IIOPixelSize = new IIOMetadataNode("HorizontalPixelSize");
 		IIOPixelSize.setAttribute("value", Double.toString(mpi));
 		IIOMetadataNode IIOVerticalSize = new IIOMetadataNode("VerticalPixelSize");
@@ -448,7 +448,7 @@ public class ImageHandler {
 			// PNG
 			return 1;
 
-		if (((data[0] == 73) && (data[1] == 73)) || ((data[0] == 77) && (data[1] == 77) && (data[2] == 42) && (data[3] == 0)))
+		if (((data[0] == 73) && (data[1] == 73)) || ((data[0] == 77) && (data[1] == 77) && (data[2] == 0) && (data[3] == 42)))
 			// TIFF
 			return 3;
 
@@ -522,7 +522,7 @@ public class ImageHandler {
 			// from the data; on a mismatch only the extension is replaced.
 			int type = HtmlImage.stringToTypeNoError(fileName.substring(fileName.lastIndexOf('.') + 1));
 			if (type != info.getFormat())
-				fileName2 = fileName.substring(0, fileName.lastIndexOf('.') + 1) + HtmlImage.typeToStr(info.getFormat());
+				fileName2 = (fileName.lastIndexOf('.') < 0 ? fileName + "." : fileName.substring(0, fileName.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(info.getFormat());
 		} catch (IOException ex) {
 			// just return what we were given, we can't determine correct extension.
 			Checks.reportProblem();
