@@ -106,8 +106,8 @@ public class DocumentPosition
     {
         net.evsavo.env.Checks.check();
 
-        // Only the lists are copied. The copy shares the same TablePosition objects, so moving a
-        // row or column on either position moves it on both.
+        // The lists are copied, and each TablePosition is copied too, so moving a row or column
+        // on one position does not move it on the other.
         tagStack.addAll(pos.tagStack);
         headerNumber = pos.headerNumber;
         sectionNumber = pos.sectionNumber;
@@ -117,7 +117,14 @@ public class DocumentPosition
         tableNumber = pos.tableNumber;
         importFilename = pos.importFilename;
         importStack.addAll(pos.importStack);
-        tableStack.addAll(pos.tableStack);
+        for (Iterator it = pos.tableStack.iterator(); it.hasNext();)
+        {
+            TablePosition from = (TablePosition) it.next();
+            TablePosition to = new TablePosition();
+            to.row = from.row;
+            to.column = from.column;
+            tableStack.add(to);
+        }
         paragraphStarted = pos.paragraphStarted;
     }
 
