@@ -668,13 +668,15 @@ public class OoxmlPackageLoader {
             return; // no parts of this content type
 
         // order the slide names by the number in the name
-        String slides[] = new String[nl.size()];
+        int maxSlide = 0;
+        for (Iterator iter = nl.iterator(); iter.hasNext(); )
+            maxSlide = Math.max(maxSlide, getSlideNumber(((DomElement)iter.next()).getAttribute("PartName")));
+        String slides[] = new String[maxSlide];
         for (Iterator iter = nl.iterator(); iter.hasNext(); ) {
             DomElement el = (DomElement)iter.next();
             String slideName = el.getAttribute("PartName");
-            // Slide N goes into slot N-1, so the numbers must run from 1 to the slide count. A gap
-            // leaves a null slot, which is skipped below. A number above the count throws
-            // ArrayIndexOutOfBoundsException, and a repeated number overwrites the earlier name.
+            // Slide N goes into slot N-1 of an array sized to the highest slide number. A gap
+            // leaves a null slot, which is skipped below. A repeated number overwrites the earlier name.
             slides[getSlideNumber(slideName) - 1] = slideName;
         }
 
