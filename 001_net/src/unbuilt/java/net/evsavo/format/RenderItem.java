@@ -614,7 +614,7 @@ public class RenderItem implements Comparable {
                         // column.
                         if (bBot == null) {
                             ricell = table.getCellRect(r + 1, realTopC, ElementTable.RECT_AREA.BORDER);
-                            if (rowt.getProps().getTwipsBefore() == 0) {
+                            if (rowt.getProps().getTwipsBefore() == 0 && c == 0) {
                                 xnext1 = leftOutside;
                             } else {
                                 xnext1 = ricell.x;
