@@ -33,7 +33,7 @@ public class Cell
 	private int         styleId;
 
 	// one formatter shared by all the cells.
-	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss.SS");
+	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
 
 	//------------------------------------------------------------------
@@ -241,7 +241,7 @@ public class Cell
 
 		case 4: 
 			// dateValue must be non-null for type 4. It is written with the shared pattern
-			// "yyyy-MM-dd'T'hh:mm:ss.SS".
+			// "yyyy-MM-dd'T'HH:mm:ss.SSS".
 			cell.addElement("ss:Data").addAttribute("ss:Type", "DateTime").setText(dateFormat.format(dateValue));
 			break;
 
