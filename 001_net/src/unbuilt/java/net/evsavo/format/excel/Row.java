@@ -79,6 +79,8 @@ public class Row
 
 		// after an empty cell the next written cell needs an explicit index
 		boolean empty = false;
+		// 0-based column of the current cell, counting the MergeAcross columns of earlier cells
+		int column = 0;
 		// Empty cells write nothing. The next written cell gets its 1-based position, e.g. cells
 		// [text, empty, number] write the number with ss:Index 3.
 		for (int ii = 0; ii < cells.size(); ii++)
@@ -88,9 +90,10 @@ public class Row
 				empty = true;
 			else
 			{
-				cell.writeTo(row, (empty) ? ii + 1 : -1);
+				cell.writeTo(row, (empty) ? column + 1 : -1);
 				empty = false;
 			}
+			column += 1 + cell.getMergeAcross();
 		}
 	}
 
