@@ -495,8 +495,8 @@ public class SpreadsheetMLReader extends SheetParser {
             String fontNameStr = atts.getValue("ss:FontName");
             String familyStr = atts.getValue("x:Family");
             String boldStr = atts.getValue("ss:Bold");
-            // only a font with size, name, family and bold is added
-            if ((fontSizeStr == null) || (fontNameStr == null) || (familyStr == null) || (boldStr == null))
+            // only a font with size and name is added
+            if ((fontSizeStr == null) || (fontNameStr == null))
                 return;
 
             fontAdded = true;
@@ -613,6 +613,10 @@ public class SpreadsheetMLReader extends SheetParser {
                 net.evsavo.env.Checks.verify();
                 reader.currentPos().cell.setCellType(0);
             }
+            // numbers without explicit horizontal alignment are right-aligned
+            if ((reader.currentPos().cell.getProps().getAlignment().getValue() == '*') &&
+                (reader.currentPos().cell.getCellType() == 1))
+                reader.currentPos().paragraph.getProps().getAlignment().setValue('r');
         }
 
         @Override
@@ -673,7 +677,7 @@ public class SpreadsheetMLReader extends SheetParser {
             // cell style
             XlsCellFormat cf = null;
             value = atts.getValue("ss:StyleID");
-            if (value != null) {
+            if ((value != null) && (reader.styleIndexById.get(value) != null)) {
                 int styleIndex = ((Integer) reader.styleIndexById.get(value)).intValue();
                 newCell.getProps().getCellStyle().setValue(styleIndex);
                 cf = reader.getDocument().getHeader().getWorkbook().getCellFormat(styleIndex);
