@@ -251,15 +251,19 @@ public class Worksheet
 		if (val.length() > 0)
 			pageSetup.addElement("Footer").addAttribute("x:Data", val);
 
-		// All four margins are written once any one is set. Twips divided by 1440 give inches,
-		// e.g. 720 gives 0.5.
+		// PageMargins is written once any one margin is set, holding only the set margins. Twips
+		// divided by 1440 give inches, e.g. 720 gives 0.5.
 		if ((leftMargin >= 0) || (topMargin >= 0) || (rightMargin >= 0) || (bottomMargin >= 0))
 		{
 			XmlElementWriter margins = pageSetup.addElement("PageMargins");
-			margins.addAttribute("x:Left", ExcelXmlWriter.formatDecimal(leftMargin / 1440.0));
-			margins.addAttribute("x:Top", ExcelXmlWriter.formatDecimal(topMargin / 1440.0));
-			margins.addAttribute("x:Right", ExcelXmlWriter.formatDecimal(rightMargin / 1440.0));
-			margins.addAttribute("x:Bottom", ExcelXmlWriter.formatDecimal(bottomMargin / 1440.0));
+			if (leftMargin >= 0)
+				margins.addAttribute("x:Left", ExcelXmlWriter.formatDecimal(leftMargin / 1440.0));
+			if (topMargin >= 0)
+				margins.addAttribute("x:Top", ExcelXmlWriter.formatDecimal(topMargin / 1440.0));
+			if (rightMargin >= 0)
+				margins.addAttribute("x:Right", ExcelXmlWriter.formatDecimal(rightMargin / 1440.0));
+			if (bottomMargin >= 0)
+				margins.addAttribute("x:Bottom", ExcelXmlWriter.formatDecimal(bottomMargin / 1440.0));
 		}
 
 		if (pageBreaks.size() > 0)
