@@ -212,7 +212,8 @@ class HtmlDocumentBuilder
 
  public void addImportFontIfNew(HtmlCloseTag close_)
  {
-  if (!this.pending.isEmpty())
+  HtmlOpenTag pushed = close_.getOpenTag();
+  if ((!this.pending.isEmpty()) && (pushed != null) && ((pushed.getCssAttributes().getNumAttrs() > 0) || ((pushed instanceof HtmlSpanOpenTag) && (pushed.hasAttribute("bgcolor")))))
    this.pending.pop();
 
   if (CatchAllTags.NAMES.contains(close_.getTagName().toLowerCase()))
@@ -822,9 +823,9 @@ class HtmlDocumentBuilder
    this.pending.pop();
  }
  public void getClass(HtmlDivCloseTag div_) {
-  if (!this.pending.isEmpty())
-   this.pending.pop();
   HtmlDivOpenTag open = (HtmlDivOpenTag)div_.getOpenTag();
+  if ((!this.pending.isEmpty()) && (open != null) && (open.getCssAttributes().getNumAttrs() > 0))
+   this.pending.pop();
   if ((open != null) && (open.getCssAttributes().getNumAttrs() > 0))
   {
    getPixelWidth(new HtmlDocumentBuilder.CatchAllOffAlterMethod(div_), div_);
@@ -842,7 +843,8 @@ class HtmlDocumentBuilder
  }
  public void getCssAttributes(HtmlHeadingCloseTag close_) {
   getPixelWidth(new HtmlDocumentBuilder.HeadingOffAlterMethod(close_), close_);
-  if (!this.pending.isEmpty())
+  HtmlOpenTag open = close_.getOpenTag();
+  if ((!this.pending.isEmpty()) && (open != null) && (open.getCssAttributes().getNumAttrs() > 0))
    this.pending.pop();
  }
  public void getDefStyle(HtmlItalicCloseTag italic_) {
@@ -859,8 +861,6 @@ class HtmlDocumentBuilder
   flushPending();
   addImportFontIfNew(para_);
   getValue();
-  if (!this.pending.isEmpty())
-   this.pending.pop();
  }
  public void getFirst(HtmlSpanCloseTag span_) {
   addImportFontIfNew(span_);
