@@ -80,6 +80,8 @@ class ChartHandler extends ElementHandler {
                 // found the xlsx document. Get it.
                 path = PathUtil.resolvePath("ppt/charts/", target);
                 byte[] excelBytes = context.packageLoader.getPartBytes(path);
+                if (excelBytes == null)
+                    break;
                 // The raw bytes are stored before parsing; the parsed workbook is then set for the
                 // same path.
                 ecn.setExcelFile(path, excelBytes, true);
