@@ -332,10 +332,10 @@ public class PrinterDocumentWriter implements PageWriter {
      * @param x, y, w, h - rectangle to fill.
      */
     public void fillBackground(float x, float y, float w, float h, int red, int green, int blue) {
-        y = flipY(y);
+        y = flipY(y + h);
         Color fillBgColor = new Color(red, green, blue);
         // The fill color is also used as the border color, with a border width of 0.
-        BorderedRect rect = new BorderedRect(x, y, w, h, fillBgColor, fillBgColor, 0);
+        BorderedRect rect = new BorderedRect(x * 20f, y * 20f, w * 20f, h * 20f, fillBgColor, fillBgColor, 0);
         pagePrinter.addElement(rect);
     }
 
