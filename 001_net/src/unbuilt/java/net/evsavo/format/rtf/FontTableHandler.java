@@ -44,8 +44,8 @@ public class FontTableHandler extends RtfGroupHandler {
     @Override
     public void finish() throws RtfException {
         context.getState().setSkipping(false);
-        // Skipping ends and the destination flag is set before this handler pops itself.
-        context.getState().setDestination(true);
+        // Skipping ends and the destination flag is cleared before this handler pops itself.
+        context.getState().setDestination(false);
 
         context.popGroup();
     }
