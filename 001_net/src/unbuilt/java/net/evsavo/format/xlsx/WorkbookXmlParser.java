@@ -1610,7 +1610,7 @@ public class WorkbookXmlParser extends SheetParser {
      * Holds the si of a master formula while its text is being read; the f handler resets it to -1
      * when the element ends.
      */
-    private int pendingSharedIndex;
+    private int pendingSharedIndex = -1;
     private Map sharedFormulas;
     private PointInt cellPosition;
     private FontAttributes targetFont;
@@ -2708,10 +2708,10 @@ public class WorkbookXmlParser extends SheetParser {
             String range = attrs.getAttribute("ref");
             if (range.indexOf(':') != -1) {
                 ExcelAddress.Cell[] rect = ExcelAddress.Range.parse(range);
-                cell = self.table.getRow(rect[0].getRow().getIndex()).getTrueCell(rect[0].getCol().getIndex());
+                cell = self.currentTable.getRow(rect[0].getRow().getIndex()).getTrueCell(rect[0].getCol().getIndex());
             } else {
                 PointInt pref = ExcelAddress.Cell.parse(range).toPoint();
-                cell = self.table.getRow(pref.y).getTrueCell(pref.x);
+                cell = self.currentTable.getRow(pref.y).getTrueCell(pref.x);
             }
 
             ExcelAddress.Cell.parse(attrs.getAttribute("ref")).toPoint();
@@ -2990,8 +2990,8 @@ public class WorkbookXmlParser extends SheetParser {
 
         @Override
         void startElement2(WorkbookXmlParser self, String uri, OfficeXmlUtil.OfficeMLAttributes attrs) {
-            // Each si gets its own paragraph and Body, appended to bodies in document order. The
-            // position in bodies therefore follows si order. The first char takes font 0, and
+            // Each si gets its own paragraph and Body, appended to sharedStrings in document order.
+            // The position in sharedStrings therefore follows si order. The first char takes font 0, and
             // inCell marks the content as cell text.
             self.pushControls(siControls);
             self.currentPos().para = new ElementPara(self.document.getHeader());
@@ -3000,7 +3000,7 @@ public class WorkbookXmlParser extends SheetParser {
             self.currentPos().currentChar = new ElementChar(self.currentPos().startChar);
             self.currentPos().lastChar = self.currentPos().currentChar;
             self.currentPos().container = new Body();
-            self.bodies.add(self.currentPos().container);
+            self.sharedStrings.add(self.currentPos().container);
 
             self.currentPos().inCell = true;
         }
@@ -4346,6 +4346,7 @@ public class WorkbookXmlParser extends SheetParser {
             // The fragment is opened without checking fragmentDepth. The whole alternate content
             // element is always kept as raw XML.
             handler.pushControls(alternateContentControls);
+            handler.fragmentDepth++;
             try {
                 handler.xmlReader.openFragment();
 			} catch (IOException ex) {
@@ -4356,6 +4357,7 @@ public class WorkbookXmlParser extends SheetParser {
         @Override
         void handleEnd(WorkbookXmlParser handler, String name) throws TinyException, WordMLException {
         	try {
+                handler.fragmentDepth--;
                 // Whatever the children built is dropped. The drawing, block, picture, name and
                 // chart are all cleared, even if an anchor inside was parsed as a picture or
                 // chart.
