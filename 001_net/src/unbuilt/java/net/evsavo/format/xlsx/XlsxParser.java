@@ -228,8 +228,10 @@ public class XlsxParser extends SheetParser {
         @Override
         public void startElement2(final XlsxParser dw, final String xmlTag, final OfficeXmlUtil.OfficeMLAttributes attributes) {
             // The value is read as decimal for versions 9 and 11 and as hexadecimal otherwise, so
-            // "80" is 80 in the former and 128 in the latter. currentFont must already be set by a
-            // preceding font element.
+            // "80" is 80 in the former and 128 in the latter. Without a current font, as after a
+            // run's font element in other versions, the charset is ignored.
+            if (dw.currentFont == null)
+                return;
             dw.currentFont.setCharset(Integer.parseInt(attributes.getAttribute("val"),
                     dw.version == 9 || dw.version == 11 ? 10 : 16));
         }
@@ -625,7 +627,7 @@ public class XlsxParser extends SheetParser {
                 // index 1 an activeTab of 3 becomes 2. An index equal to the skipped one also
                 // moves down. These values come from the workbook view, which precedes the sheets
                 // in the workbook part.
-                dw.hiddenTab = dw.hiddenSheetIndex;
+                dw.hiddenTab = dw.hiddenSheetIndex++;
                 if (dw.getDocument().getHeader().getWorkbook().getFirstSheet().getValue() >= dw.hiddenTab)
                     dw.getDocument().getHeader().getWorkbook().getFirstSheet().setValue(dw.getDocument().getHeader().getWorkbook().getFirstSheet().getValue() - 1);
                 if (dw.getDocument().getHeader().getWorkbook().getActiveTab().getValue() >= dw.hiddenTab)
@@ -635,6 +637,7 @@ public class XlsxParser extends SheetParser {
 
             // Only a state of "hidden" marks the sheet hidden; any other value, or none, counts as
             // visible.
+            dw.hiddenSheetIndex++;
             final boolean hidden = attributes.getAttribute("state") != null ? attributes.getAttribute("state").equals("hidden") : false;
             dw.getDocument().getHeader().getWorkbook().addSheet(name, Integer.parseInt(attributes.getAttribute("sheetId")), attributes.getAttribute("r:id"), hidden);
         }
