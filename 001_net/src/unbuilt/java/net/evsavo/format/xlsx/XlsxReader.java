@@ -94,6 +94,10 @@ public class XlsxReader extends SheetParser {
      */
     private Document document;
 
+    {
+        initControls();
+    }
+
     /**
      * Handles an inline string inside a cell. Its children are parsed with the shared-string item
      * table, so x:t and x:r behave as they do in a shared string.
