@@ -313,12 +313,12 @@ public class SimpleEvaluator {
                 // need to do some juggling
             } else {
                 // This branch runs when the new operator binds the same or looser. Climb from last
-                // while the node binds tighter, then put the new operator in that node's place
+                // while the parent binds the same or tighter, then put the new operator in that node's place
                 // with the node as its left child. For "1+2*3<9" the climb goes from * up to +,
-                // and the < takes the whole sum. Equal precedence stops at once, so "8-2-1" builds
+                // and the < takes the whole sum. Equal precedence climbs on, so "8-2-1" builds
                 // (8-2)-1.
                 Token current = last;
-                while ((current != root) && (current.getPrecedence() < t.getPrecedence())) {
+                while ((current != root) && (current.getParent().getPrecedence() <= t.getPrecedence())) {
                     current = current.getParent();
                 }
 
@@ -540,7 +540,8 @@ public class SimpleEvaluator {
                 // Operators are checked before number handling, so a leading '-' ends at once and
                 // "-3" is read as "-" then "3", leaving the sign to evaluate(). Reserved words
                 // such as "and", "sum" or "mod" also match here, case-insensitively.
-                if (!is_quoted && last && tokens.get(lowered) != null) {
+                if (!is_quoted && last && ((tokens.get(lowered) != null) ||
+                        ((eval == null) && (n != '(') && (lowered.equals("true") || lowered.equals("false"))))) {
                     done = true;
                 } else {
                     if (!is_number && !is_quoted && last && (eval != null) && tokens.get(lowered) == null) {
@@ -1099,6 +1100,9 @@ public class SimpleEvaluator {
             Object b = getChild(1).eval();
 
             if ((a instanceof Long) && (b instanceof Long)) {
+                if (((Long)b).longValue() == 0) {
+                    return DIV_0;
+                }
                 return new Long(((Long)a).longValue() % ((Long)b).longValue());
             }
             if (((a instanceof Double) || (a instanceof Long)) && ((b instanceof Double) || (b instanceof Long))) {
@@ -1213,7 +1217,7 @@ public class SimpleEvaluator {
             Object a = getChild(0).eval();
             Object b = getChild(1).eval();
 
-            if ((a instanceof Boolean) || (b instanceof Boolean)) {
+            if ((a instanceof Boolean) && (b instanceof Boolean)) {
                 return ((Boolean)a).booleanValue() != ((Boolean)b).booleanValue() ? Boolean.TRUE : Boolean.FALSE;
             }
             if ((a instanceof Long) && (b instanceof Long)) {
@@ -1520,6 +1524,10 @@ public class SimpleEvaluator {
                 // return the error
                 if ((o instanceof String) && (((String)o).startsWith("#"))) {
                     return o;
+                }
+
+                if (!(o instanceof Long) && !(o instanceof Double)) {
+                    continue;
                 }
 
                 // The first non-Long value switches to double and carries the running total over:
