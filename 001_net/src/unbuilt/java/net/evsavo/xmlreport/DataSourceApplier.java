@@ -1027,8 +1027,11 @@ public class DataSourceApplier implements TagVisitor {
     DataSourceApplier applier = new DataSourceApplier(api, output, updates);
     // Each element's accept returns the iterator to continue from, so a tag can consume elements
     // up to its end.
-    for (BodyIterator it = new BodyIterator(document); it.hasNext(); it = it.next().accept(applier, it, 0))
+    for (BodyIterator it = new BodyIterator(document); it.hasNext(); )
     {
+      BodyIterator ret = it.next().accept(applier, it, 0);
+      if (ret != null)
+        it = ret;
     }
     applier.close();
     return output;
@@ -2158,8 +2161,8 @@ public class DataSourceApplier implements TagVisitor {
     // Falls back to the tag's node name, so the element always gets a name.
     if ((str == null) || (str.length() == 0))
       str = tag.tagNodeName();
-    // The new element goes under the last writer in writers, which must not be empty.
-    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)writers.getLast()).addElement(str);
+    // The new element goes under the last writer in dataWriters, which must not be empty.
+    net.evsavo.util.xml.XmlElementWriter newElement = ((net.evsavo.util.xml.XmlElementWriter)dataWriters.getLast()).addElement(str);
     // Bit 4 copies every tag attribute and takes precedence over bit 2, which records only the
     // node as "select".
     if ((processReport.getDataMode() & 4) != 0) {
@@ -4326,7 +4329,7 @@ public class DataSourceApplier implements TagVisitor {
 			if (val instanceof Date)
 				str = dateFormat.format((Date) val);
 			else
-				str = val.toString();
+				str = (val == null) ? null : val.toString();
 
 			if (str != null)
 				str = tag.formatText(str, null, locale, false, false).getText();
