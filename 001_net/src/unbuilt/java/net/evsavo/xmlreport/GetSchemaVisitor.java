@@ -78,7 +78,7 @@ public class GetSchemaVisitor
                     case 3:
                     case 4:
                     case 25:
-                    if (parentDepth < parents.size())
+                    if (parentDepth < parents.size() && parents.size() > 1)
                         add(frag, parents, false);
                     else
                     {
