@@ -248,7 +248,7 @@ public class TemplateVariable {
             }
 
         } else if( type.equals("NUMBER") ) {
-            // Only "0" or a whitespace-only value gives INTEGER; "00" or "0.0" gives FLOAT.
+            // Only "0", an absent, empty or whitespace-only value gives INTEGER; "00" or "0.0" gives FLOAT.
             String decimals = (node.getAttributeValueOf("decimal") != null )?node.getAttributeValueOf("decimal"):"";
             if( isNullOrBlank( decimals ) || decimals.equals("0") )
                 varType = VarType.INTEGER;  // it is an integer
@@ -304,14 +304,14 @@ public class TemplateVariable {
     }
 
     /**
-     * Each ./value child adds one LITERAL, parsed from its default and default-type attributes, in
+     * Each value child of the tagName child adds one LITERAL, parsed from its default and default-type attributes, in
      * document order. Whitespace-only defaults are skipped.
      */
     private static List SingleFromXml( DomElement node, String tagName ) throws Exception
     {
         List values = new ArrayList();
 
-        NodeList valueSet = node.selectNodeList("./value");
+        NodeList valueSet = node.selectNodeList("./" + tagName + "/value");
         if( valueSet != null )
         {
             Iterator iterator1 = valueSet.iterator();
@@ -450,14 +450,14 @@ public class TemplateVariable {
         return allowedValues;
     }
     /**
-     * True for null or a non-empty all-whitespace string; an empty string returns false.
+     * True for null, an empty string or an all-whitespace string.
      */
     static boolean isNullOrBlank(String str)
     {
         if( str == null )
             return true;
 
-        return isBlank( str );
+        return str.length() == 0 || isBlank( str );
 
     }
 
