@@ -83,7 +83,7 @@ public class XmlReportProcessor implements ReportProcessor
 	private int savedLevel = 0;
 	private RemoveParaSetting	removeSetting;
 	private static TextModeSetting textMode;
-	private static Logger log;
+	private static Logger log = Logger.getLogger(XmlReportProcessor.class);
 	private ElementSection section;
 	private ElementWorksheet worksheet;
     private Map mergedCells;
@@ -703,7 +703,7 @@ public class XmlReportProcessor implements ReportProcessor
 		{
 			//need to add a new row/cell
 			ElementCell refCell = (ElementCell)el;
-			int count = curData.getTableIndex(curData.getTableDepth() - 1);
+			int count = curData.getTableIndex(curData.getTableDepth());
 			if (!docHeader.isExcelTemplate()) {
 				refCell.dupProps();
 				refCell.assign(curData.getCellAt(count), false, true);
