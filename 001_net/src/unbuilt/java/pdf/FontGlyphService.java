@@ -58,12 +58,12 @@ public class FontGlyphService implements ReportLayoutEngine {
 		}
 
 		String x = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
-		// The two default backup fonts are used unless the property reads "no", ignoring case and
-		// surrounding spaces.
-		if (x==null || !x.toLowerCase().trim().equals("no")) {
+		// The two default backup fonts are used when the property is unset; "no", ignoring case and
+		// surrounding spaces, turns backup fonts off.
+		if (x==null) {
 			fontNames.add("MS Mincho"); // sorry for hard-coding the name of a Japanese font here.
 			fontNames.add("Arial Unicode MS"); // a font with a very large part of the Unicode set.
-		} else {
+		} else if (!x.toLowerCase().trim().equals("no")) {
 			Checks.trap();
 			StringTokenizer t = new StringTokenizer(x, ";", false);
 			while (t.hasMoreTokens()) {
@@ -353,9 +353,9 @@ public class FontGlyphService implements ReportLayoutEngine {
 			size = size/2f;
 			CachedFont fontInst = CachedFont.getInstance(loadedFonts, format.getPattern(), size, format.getMaxDigits(), basicStyles);
 			float ast_l = fontInst.getCharWidth('-', size);
-			layout.setAscent(Math.max(layout.getDescent(), Math.abs(fontInst.getMetric(9, size))));
-			layout.setDescent(Math.max(layout.getLeading(), Math.abs(fontInst.getMetric(10, size))));
-			layout.setLeading(Math.max(layout.getHeight(), Math.abs(fontInst.getMetric(11, size))));
+			layout.setAscent(Math.max(layout.getAscent(), Math.abs(fontInst.getMetric(9, size))));
+			layout.setDescent(Math.max(layout.getDescent(), Math.abs(fontInst.getMetric(10, size))));
+			layout.setLeading(Math.max(layout.getLeading(), Math.abs(fontInst.getMetric(11, size))));
 			return ast_l;
 		}
 	}
