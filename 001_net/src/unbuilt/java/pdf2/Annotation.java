@@ -116,7 +116,7 @@ public abstract class Annotation implements Cloneable, PdfElement
 	 */
 	synchronized void rotate(PdfPage p)
 	{
-		toggleFlags(getFlagBits()|0x10);
+		if((getFlagBits()&0x10)==0) toggleFlags(0x10);
 
 		double theight=UnitConverter.fromPoints(p.units, p.height);
 		double twidth=UnitConverter.fromPoints(p.units, p.width);
@@ -126,10 +126,10 @@ public abstract class Annotation implements Cloneable, PdfElement
 		    case 0:
 		    	break;
 		    case 90:
-				setLeft(shape.x);
+				setLeft(shape.y);
 				setRight(shape.y+shape.height);
 				setTop(theight-shape.x-shape.width);
-				setBottom(shape.y);
+				setBottom(theight-shape.x);
 				break;
 			case 180:
 				setLeft(twidth-shape.x-shape.width);
