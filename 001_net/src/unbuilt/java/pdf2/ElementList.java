@@ -134,7 +134,9 @@ public class ElementList extends ContentList {
 		// An empty tree numbers nothing and leaves markCount unchanged.
 		if (head == null)
 			return;
-		pruneChildren(head);
+		synchronized (ElementList.class) {
+			pruneChildren(head);
+		}
 		// With more than one group, one object number is skipped before the nodes are numbered.
 		if (childCount > 1)
 			owner.nextObjectNumber++;
@@ -274,9 +276,12 @@ public class ElementList extends ContentList {
 		if (position == 0 || position > this.childCount + 1)
 			return;
 		// Position count+1 means append. The search then finds the last group, for example
-		// markIndex 3 when childCount is 3, and the child is added to that group's parent.
-		this.markIndex = (position != this.childCount + 1)? position : this.childCount;
+		// markIndex 3 when there are 3 visible groups, and the child is added to that group's parent.
+		this.markIndex = (position != this.childCount + 1)? position : count(head);
+		this.markNode = null;
 		findMark(head);
+		if (markNode == null)
+			return;
 		node = markNode.getParent();
 		int numChildren = node.children.size();
 		//find its child position under its parent
