@@ -105,7 +105,7 @@ public class OutlineItem extends PdfPageNode {
 				int index;
 				if (level > 0) {
 					// level doubles as the destination page index stored by setDestination.
-					page = doc.pages.getChild(level);
+					page = doc.pages.getChild(level - 1);
 					index = page.getDictionary().getObjectNumber();
 					add.add(0, new PdfReference(index, 0));
 					add.add(page);
