@@ -495,10 +495,10 @@ public class PdfDocument implements PdfElement {
     // A null old document stands for this document, the same as in recordRenumber() and
     // renumber().
     if (old == null) old = this;
-    if (referenceKeys.get(old) == null)
-      referenceKeys.put(old, new Hashtable());
+    if (renumberMap.get(old) == null)
+      renumberMap.put(old, new Hashtable());
 
-    ( (Hashtable) referenceKeys.get(old))
+    ( (Hashtable) renumberMap.get(old))
         .put(new PdfNumber(objnum), PdfNumber.ZERO);
   }
 
