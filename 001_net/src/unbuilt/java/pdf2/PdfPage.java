@@ -504,6 +504,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 				}
 			}
 		}
+		this.ops.append(buffer.toString());
 		// setFont also registers the font in fontDict, which was created above.
 		FontRef ref = this.setFont(metrics.getKey(), metrics.size());
 		Float subSup = (Float)this.run.getAttribute("SUBSUPSCRIPT");
@@ -528,7 +529,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 			this.cursorX = x + lineSpace;
 		this.cursorY = y;
 		if (alignment == 8)
-			buffer.append("0 Tw ");
+			this.ops.append("0 Tw ");
 		this.endText();
 		if (restore)
 		{
@@ -947,7 +948,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 		if (strokeState == null) {
 			strokeState = new StrokeState();
 		}
-		strokeState.dashOn = lineCap;
+		strokeState.lineCap = (int) lineCap;
 	}
 
 	public void setLineJoin(double lineJoin)
@@ -955,7 +956,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 		if (strokeState == null) {
 			strokeState = new StrokeState();
 		}
-		strokeState.dashOff = lineJoin;
+		strokeState.lineJoin = (int) lineJoin;
 	}
 
 	public void setMiterLimit(double val)
@@ -963,7 +964,7 @@ public class PdfPage extends PdfPageNode implements PdfElement
 		if (strokeState == null) {
 			strokeState = new StrokeState();
 		}
-		strokeState.dashPhase = val;
+		strokeState.miterLimit = val;
 	}
 	
 	public void setFillColor(Color color)
@@ -1112,11 +1113,15 @@ public class PdfPage extends PdfPageNode implements PdfElement
 		double _w = UnitConverter.toPoints(this.units, rect.width);
 		double _h = UnitConverter.toPoints(this.units, rect.height);
 		StringBuffer content = new StringBuffer();
+		FillState previousFill = lastFill;
 		content.append(this.stateOps(fill, stroke));
 		// Compared by reference, so a fill state that is a different object triggers
 		// createPattern, which itself returns early when the pattern type is unchanged.
 		if (lastFill != fillState && fill) {
+			FillState appliedFill = lastFill;
+			lastFill = previousFill;
 			this.createPattern();
+			lastFill = appliedFill;
 		}
 		// A patterned fill paints its own "re f" first and then clears fill, so the second
 		// rectangle is only stroked or closed with n.
@@ -1440,11 +1445,11 @@ public class PdfPage extends PdfPageNode implements PdfElement
 		Map map = this.dictionary.getEntries();
 		// The parent reference is dropped from the loaded entries.
 		map.remove(PARENT_KEY);
+		inheritResources();
 		Iterator it = map.keySet().iterator();
 		PdfName key = null;
 		double[] mediaBox = null;
 		double[] cropBox = null;
-		inheritResources();
 		while (it.hasNext()) {
 			key = (PdfName) it.next();
 			obj = this.context.reader.resolve((PdfObject) map.get(key));
