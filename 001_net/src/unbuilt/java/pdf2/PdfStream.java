@@ -156,7 +156,10 @@ public class PdfStream extends PdfObject {
     }
 
     public PdfObject get(PdfObject key) {
-        // extraEntries is created only by put, so this needs at least one prior put.
+        // extraEntries is created only by put, so there are no entries before the first put.
+        if (extraEntries == null) {
+            return (null);
+        }
         return (PdfObject)extraEntries.get(key);
     }
 
