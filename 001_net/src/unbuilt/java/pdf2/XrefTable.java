@@ -101,13 +101,15 @@ class XrefTable {
 	}
 	
 	/**
-	 * Root and Encrypt are omitted when their argument is -1. ID is always put as given.
+	 * Root, Info and Encrypt are omitted when their argument is -1. ID is always put as given.
 	 */
 	protected void set(int size, int refRoot, int refInfo, int refEnc, ArrayRef pdfID) {
 		HashMap trailerHash = new HashMap();
 		trailerHash.put(new PdfName("Size"), new PdfNumber(size));
 		if (refRoot != -1)
 			trailerHash.put(new PdfName("Root"), new PdfReference(refRoot, 0));
+		if (refInfo != -1)
+			trailerHash.put(new PdfName("Info"), new PdfReference(refInfo, 0));
 		if (refEnc != -1) {
 			trailerHash.put(new PdfName("Encrypt"), new PdfReference(refEnc, 0));
 		}
