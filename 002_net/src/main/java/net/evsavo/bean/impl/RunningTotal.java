@@ -45,6 +45,15 @@ public class RunningTotal extends StatefulBeanProviderImpl {
     }
 
     /**
+     * Given the data on this function tag, compute it.
+     */
+    public BeanResult functionTag(FunctionTag tag, Object[] nodes, Object data, Locale locale)
+            throws BeanProviderException {
+        TraceException.trace();
+        return display(data, tag, tag.getAttribute("type"), tag.getAttribute("pattern"), locale);
+    }
+
+    /**
      * Given the data on this out tag, compute it.
      * This data is raw: A number will be a Number, a string a String, etc.
      */
