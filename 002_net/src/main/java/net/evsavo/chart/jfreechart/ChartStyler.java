@@ -470,7 +470,7 @@ public class ChartStyler {
                     case 4:
                         return "dk1," + (70 + (TINT_STEP * clerk));
                     case 5:
-                        return "dk1shadowvisible," + (30 + (TINT_STEP * clerk));
+                        return "dk1," + (30 + (TINT_STEP * clerk));
                 }
                 break;
             case 2:
