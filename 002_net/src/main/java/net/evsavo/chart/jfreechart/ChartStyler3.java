@@ -99,6 +99,15 @@ public class ChartStyler3 {
                     if (paint2 != null) {
                         plot.setBackgroundPaint(paint2);
                     }
+                } else if (renderer instanceof LineRenderer3D) {
+                    paint = getPaint(tag, "format-floor");
+                    Paint paint2 = getPaint(tag, "format-wall");
+                    if (paint != null) {
+                        ((LineRenderer3D) renderer).setWallPaint(paint);
+                    }
+                    if (paint2 != null) {
+                        plot.setBackgroundPaint(paint2);
+                    }
                 }
 
                 // Axis label keys are indexed 0 for the domain axis, 1 for the main range axis and
