@@ -44,7 +44,8 @@ public class JFreeChartProperties {
 
             // apply properties
             XmlNode nodeCommon = nodeSchema.selectNode("common");
-            setProperties(nodeCommon.getChildren(), chart);
+            if (nodeCommon != null)
+                setProperties(nodeCommon.getChildren(), chart);
 
             // get the plot name
             String plotName = chart.getPlot().getClass().getName();
@@ -124,8 +125,8 @@ public class JFreeChartProperties {
 
                             Class[] params = m.getParameterTypes();
                             // With an index, the candidate needs exactly two parameters and the
-                            // first must equal the java.lang.Integer class object.
-                            if (((index == null) && (params.length != 1)) || ((index != null) && ((params.length != 2) || (params[0] != (integerClass == null ? (integerClass = loadClass("java.lang.Integer")) : integerClass)))))
+                            // first must be primitive int.
+                            if (((index == null) && (params.length != 1)) || ((index != null) && ((params.length != 2) || (params[0] != Integer.TYPE))))
                                 continue;
 
                             Class cparam = params[params.length - 1];
@@ -203,7 +204,7 @@ public class JFreeChartProperties {
                             paramT[paramT.length - 1] = Float.TYPE;
                         } else if (type.equalsIgnoreCase("long")) {
                             num = 6;
-                            paramT[paramT.length - 1] = (longClass == null ? (longClass = loadClass("java.lang.Long")) : longClass);
+                            paramT[paramT.length - 1] = Long.TYPE;
                         } else if (type.equalsIgnoreCase("String")) {
                             num = 7;
                             paramT[paramT.length - 1] = (stringClass == null ? (stringClass = loadClass("java.lang.String")) : stringClass);
