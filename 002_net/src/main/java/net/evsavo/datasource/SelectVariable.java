@@ -219,6 +219,8 @@ public class SelectVariable extends SelectBase {
                 case OP_CONTAINS:
                 case OP_LIKE:
                     return "like";
+                case OP_NOT_BEGIN_WITH:
+                case OP_NOT_END_WITH:
                 case OP_NOT_CONTAINS:
                 case OP_NOT_LIKE:
                     return "not like";
@@ -261,8 +263,10 @@ public class SelectVariable extends SelectBase {
             // if string, we may modify for extra sql functions
             switch (opCode) {
                 case OP_BEGIN_WITH:
+                case OP_NOT_BEGIN_WITH:
                     return value.toString() + '%';
                 case OP_END_WITH:
+                case OP_NOT_END_WITH:
                     return '%' + value.toString();
                 case OP_CONTAINS:
                 case OP_NOT_CONTAINS:
@@ -316,12 +320,13 @@ public class SelectVariable extends SelectBase {
     private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
     /**
-     * Indexed by op code, so the order must match the OP_ constants from 0 to 12. Index 0
+     * Indexed by op code, so the order must match the OP_ constants from 0 to 14. Index 0
      * (OP_NONE) is the empty string.
      */
     private static String[] opCodeText = {"", "equals", "does not equal", "is greater than", "is greater than or equal to",
                     "is less than", "is less than or equal to", "begins with", "does not begin with",
-                    "ends with", "does not end with", "contains", "does not contain"};
+                    "ends with", "does not end with", "contains", "does not contain",
+                    "is like", "is not like"};
 
     /**
      * The output keeps the input order. A code outside the table throws
