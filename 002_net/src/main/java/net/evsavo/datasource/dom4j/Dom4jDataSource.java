@@ -9,6 +9,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
@@ -16,6 +17,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import approval.ApproveSelectHook;
 
@@ -252,6 +254,13 @@ public class Dom4jDataSource implements DataSourceProvider
 			catch (ParseException e) 
 			{
 				// A DateTime default that cannot be parsed is kept as its raw text.
+				TraceException.trace();
+				if (!variables.containsKey(name))
+					variables.put(name, val);
+			}
+			catch (NumberFormatException e) 
+			{
+				// An Integer or Float default that is not a number is kept as its raw text.
 				TraceException.trace();
 				if (!variables.containsKey(name))
 					variables.put(name, val);
@@ -531,6 +540,8 @@ public class Dom4jDataSource implements DataSourceProvider
 			else	//No need to process select strings.
 			{
 				Object value = vr.getValue((Node)rootNode.getCursor());
+				if (value == null)
+					return null;
 
 				// if it is String, we'd like to add quotes around it
 				if ((value instanceof Boolean))
@@ -991,14 +1002,22 @@ TraceException.trace();
 			XPath xPath = new DefaultXPath(select);
 			xPath.setNamespaceContext(namespaceContext);
 
-			List nodes = xPath.selectNodes(node, new DefaultXPath(sortby2[0]));
-			// Each remaining key sorts the whole list in turn, including the first, which was
-			// already applied by the select.
-			for (int i = 0; i < sortby2.length; i++)
+			List nodes = xPath.selectNodes(node);
+			// Stable sorts run from the last key to the first, so the first key is the primary
+			// order. A key ending in " descending" is sorted between two reversals.
+			for (int i = sortby2.length - 1; i >= 0; i--)
 			{
 				String str = sortby2[i];
+				boolean descending = str.endsWith(" descending");
+				if (descending)
+					str = str.substring(0, str.length() - 11).trim();
 				XPath sortPath = new DefaultXPath(str);
+				sortPath.setNamespaceContext(namespaceContext);
+				if (descending)
+					Collections.reverse(nodes);
 				sortPath.sort(nodes);
+				if (descending)
+					Collections.reverse(nodes);
 			}
 
 			return nodes;
@@ -1018,11 +1037,11 @@ TraceException.trace();
 
 		if (Element.class.isInstance(node))
 			return toValue(((Element)node).getData());
-    	if (DefaultAttribute.class.isInstance(node))
-			return toValue(((DefaultAttribute)node).getData());
+    	if (Attribute.class.isInstance(node))
+			return toValue(((Attribute)node).getData());
 
 TraceException.trace();
-		return node.toString();
+		return node.getText();
     }
 
 	private Object toValue(Object node)
@@ -1075,6 +1094,10 @@ TraceException.trace();
  * A date formatter for the yyyy-MM-dd'T'HH:mm:ss'Z' date format.
  */
 private static SimpleDateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+static
+{
+	dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+}
 /**
  * A date formatter for the yyyy-MM-dd date format.
  */
@@ -1746,8 +1769,15 @@ TraceException.trace();
 		// Forces substitution for this expand so values are spliced in as literals; the previous
 		// mode is put back right after.
 		paramMode = 0;
-		Object dataContext = expand(expr, nodeList, 0);
-		paramMode = savedParm;
+		Object dataContext;
+		try
+		{
+			dataContext = expand(expr, nodeList, 0);
+		}
+		finally
+		{
+			paramMode = savedParm;
+		}
 		if ((dataContext == null) || (dataContext.toString().length() == 0))
 			return new String[0];
 
@@ -1813,8 +1843,8 @@ protected class Dom4jIterator implements DataSourceIterator
 		if (p != -1)
 		{
 			// Example: "item order by @name ascending, @date" selects "item" sorted by "@name"
-			// then "@date". The ascending/descending suffix is removed, and only the expressions
-			// reach selectSorted.
+			// then "@date". The ascending suffix is removed, and a descending suffix is passed on
+			// to selectSorted.
 			orderBy = subpart.substring(p + 10).trim();
 			subpart = subpart.substring(0, p).trim();
 		}
@@ -1841,7 +1871,7 @@ TraceException.trace();
         				sortby[i] = sortby[i].substring(0, sortby[i].length() - 10).trim();
         			}
         			else if (sortby[i].endsWith(" descending"))
-        				sortby[i] = sortby[i].substring(0, sortby[i].length() - 11).trim();
+        				sortby[i] = sortby[i].substring(0, sortby[i].length() - 11).trim() + " descending";
         		}
         		list = selectSorted(Dom4jNode.this.node, xpath, sortby);
         	}

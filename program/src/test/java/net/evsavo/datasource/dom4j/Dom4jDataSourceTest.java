@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
 import net.evsavo.datasource.OrderReport;
 import net.evsavo.env.DataSourceException;
 
@@ -17,5 +21,21 @@ class Dom4jDataSourceTest {
         DataSourceException e = assertThrows(DataSourceException.class, () -> OrderReport.lines(
                 OrderReport.rtf("<wr:out select=\"/order/item[\"/>"), new Dom4jDataSource(OrderReport.resource("order.xml"))));
         assertTrue(e.getMessage().startsWith("Invalid XPath"), e.getMessage());
+    }
+
+    @Test
+    void ordersByTheFirstKeyThenTheNextAndHonoursDescending() throws Exception {
+        String xml = "<o><i n='a' p='2'/><i n='b' p='1'/><i n='a' p='1'/></o>";
+        assertEquals(List.of("b1 a1 a2"), OrderReport.lines(OrderReport.rtf(
+                "<wr:forEach select=\"/o/i order by @n descending, @p\" var=\"it\"><wr:out select=\"${it}/@n\"/>"
+                        + "<wr:out select=\"${it}/@p\"/> </wr:forEach>"),
+                new Dom4jDataSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))));
+    }
+
+    @Test
+    void aSetThatMatchedNothingLeavesAnOutThatUsesItEmpty() throws Exception {
+        assertEquals(List.of("Customer: Ada Lovelace"), OrderReport.lines(OrderReport.rtf(
+                "<wr:set var=\"v\" select=\"/order/none\"/>Customer: <wr:out select=\"/order/customer\"/>"
+                        + "<wr:out select=\"/order/item[name = ${v}]/price\"/>"), new Dom4jDataSource(OrderReport.resource("order.xml"))));
     }
 }
