@@ -1760,6 +1760,7 @@ public class DocumentSettings implements Serializable {
             name = that.name;
             bitmapType = that.bitmapType;
             data = that.data;
+            id = -1;
         }
 
         public String getName() {
