@@ -37,15 +37,16 @@ public class ElementEoln extends ElementLine {
      * @param eoln the break element to copy into this one
      */
     public ElementEoln(ElementEoln eoln) {
-        // The copy takes the base-class state and breakType from assign; clear keeps its default.
+        // The copy takes the base-class state, breakType and clear from assign.
         assign(eoln);
     }
 
     // assign the given EoLn to this one.
     public void assign(ElementEoln eoln) {
-        // Copies breakType but not clear.
+        // Copies breakType and clear.
         super.assign(eoln);
         this.breakType = eoln.breakType;
+        this.clear = eoln.clear;
     }
 
     public boolean equals(Object obj) {
@@ -69,7 +70,7 @@ public class ElementEoln extends ElementLine {
      * @return a copy of this item
      */
     public Element copy(boolean copyChildren) {
-        // As assign does not copy clear, the duplicate has CLEAR_NONE.
+        // As assign copies clear, the duplicate keeps the same clear.
         ElementEoln eoln = new ElementEoln(breakType);
         eoln.assign(this);
         return eoln;
