@@ -63,7 +63,8 @@ public class ElementFieldTag extends ElementField {
             return false;
         if (!super.equals(obj))
             return false;
-        if (!((ElementFieldTag) obj).tag.toString().equals(tag.toString()))
+        String otherTag = ((ElementFieldTag) obj).getTag();
+        if ((otherTag == null) ? (getTag() != null) : !otherTag.equals(getTag()))
             return false;
         return true;
     }
@@ -71,7 +72,7 @@ public class ElementFieldTag extends ElementField {
     /* To accommodate the change to equals.
      */
     public int hashCode() {
-        return super.hashCode() ^ tag.toString().hashCode();
+        return super.hashCode() ^ ((tag == null) ? 0 : tag.toString().hashCode());
     }
 
 
@@ -79,7 +80,7 @@ public class ElementFieldTag extends ElementField {
         StringBuffer buf = new StringBuffer("field-tag{");
 
         buf.append("{");
-        buf.append(tag.toString());
+        buf.append(getTag());
         buf.append("}");
 
         buf.append(super.toString());
