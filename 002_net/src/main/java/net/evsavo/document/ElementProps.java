@@ -192,7 +192,7 @@ public abstract class ElementProps extends Property {
     }
 
     public int hashCode() {
-        return widthUnits ^ width;
+        return widthUnits == WIDTH_UNITS_USE_CELL ? widthUnits : widthUnits ^ width;
     }
 
     public String toString() {
