@@ -42,7 +42,7 @@ public class ElementSlide extends ElementSld {
         String tmp = "<p:sld>\n";
         tmp += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         tmp += myShapeTree.toString();
-        tmp += "<p:cSld />\n";
+        tmp += "</p:cSld>\n";
         tmp += clrMapOvr.toString();
         tmp += "</p:sld>\n";
         return tmp;
