@@ -89,7 +89,7 @@ public class ElementSlideMaster extends ElementSld {
         String tmp = "<p:sldMaster>\n";
         tmp += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         tmp += myShapeTree.toString();
-        tmp += "<p:cSld />\n";
+        tmp += "</p:cSld>\n";
         tmp += clrMapOvr.toString();
         tmp += "</p:sldMaster>\n";
         return tmp;
