@@ -67,8 +67,8 @@ public class ElementStack {
 		switch (element.getTypeCode()) {
 		case 20:
 		case 28:
-			// Section elements are not inserted. Later header elements read from this section, or
-			// from the one given to the constructor.
+			// Section elements are also inserted into the current list. Later header elements read
+			// from this section, or from the one given to the constructor.
 			section = (ElementSection) element;
 			break;
 		case 15:
@@ -464,7 +464,7 @@ public class ElementStack {
 	      table.deleteRows(rowIndex, 1);
 	      // After an empty row is deleted, the cursor moves to the last cell of the row before it.
 	      rowIndex--;
-	      cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+	      cellIndex = rowIndex >= 0 ? table.getRow(rowIndex).getNumCells() - 1 : -1;
 	      return row;
 	    }
 	    final ElementCell cell;
@@ -473,6 +473,7 @@ public class ElementStack {
 	    // first.
 	    row.deleteCells(cellIndex, 1);
 	    cellIndex--;
+	    elements = cellIndex >= 0 ? currentCell().getBody() : null;
 	    return cell;
 	  }
   
