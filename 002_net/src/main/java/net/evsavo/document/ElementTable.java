@@ -724,6 +724,7 @@ public class ElementTable extends ElementAbsPosition {
                     cf = settings.getCharProps();
                     int iNestedTables = 0;
                     int lineLen = 0;
+                    ElementPara lastPara = null;
                     for (BodyIterator iElemB = new BodyIterator(cell.getBody()); iElemB.hasNext(); ) {
                         Element elem = (Element) iElemB.next();
                         if (elem instanceof ElementTable) {
@@ -751,12 +752,12 @@ public class ElementTable extends ElementAbsPosition {
                                     // only handle the start of a line
                                     cellWidth = Math.max(cellWidth, cellStuff + measureLine(settings, maxWidth, numHorzMerge, rc, startLen, endLen, cf, lineLen));
                                     ElementPara para = (ElementPara) elem;
+                                    lastPara = para;
                                     lineLen = para.getProps().getFirstIndent().getValue() + para.getProps().getRightIndent().getValue();
                                 } else if (elem instanceof ElementEoln) {
                                         TraceException.trace();
                                         cellWidth = Math.max(cellWidth, cellStuff + measureLine(settings, maxWidth, numHorzMerge, rc, startLen, endLen, cf, lineLen));
-                                        ElementPara para = (ElementPara) elem;
-                                        lineLen = para.getProps().getLeftIndent().getValue() + para.getProps().getRightIndent().getValue();
+                                        lineLen = (lastPara == null) ? 0 : lastPara.getProps().getLeftIndent().getValue() + lastPara.getProps().getRightIndent().getValue();
                                     } else if (elem instanceof ElementText) {
                                             ElementText el = (ElementText) elem;
                                             endLen += el.getText().length();
@@ -1017,7 +1018,7 @@ public class ElementTable extends ElementAbsPosition {
                             int iCol1 = row1.getProps().getCellsBefore();
 
                             int idx;
-                            for (idx = 0; idx < row.getNumCells(); idx++) {
+                            for (idx = 0; idx < row1.getNumCells(); idx++) {
                                 ElementCell cell1 = row1.getCell(idx);
 
                                 // if not in the target column, skip these cells adding up the column skipped
