@@ -61,7 +61,7 @@ public class ElementTree implements Serializable {
     	return list;
     }
     
-    // Returns the last matching element, or null if there is none.
+    // Returns the first matching element, or null if there is none.
     public XmlNode getFirstElementByTagName (String name)
     {
     	XmlNode node = null;
@@ -78,6 +78,7 @@ public class ElementTree implements Serializable {
     				{
     					node=child;
     					count++;
+    					break;
     				}
 				}
     		}
