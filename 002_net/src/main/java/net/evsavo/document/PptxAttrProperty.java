@@ -64,7 +64,7 @@ public class PptxAttrProperty extends XmlNode {
                 return i;
             }
         }
-        return 0;
+        return -1;
     }
 
     public String getTagName() {
@@ -139,6 +139,7 @@ public class PptxAttrProperty extends XmlNode {
      * The named child must be a PptxAttrProperty. Example: [a, b, c] with "a" becomes [b, c, a].
      */
     public void moveElementToEnd(String tagName){
+        if (getChildIndex(tagName) < 0) return;
         PptxAttrProperty p=((PptxAttrProperty) propertyComponents.get(getChildIndex(tagName)));
         propertyComponents.remove(getChildIndex(tagName));
         propertyComponents.add(propertyComponents.size(),p);
@@ -148,6 +149,7 @@ public class PptxAttrProperty extends XmlNode {
      * Example: [a, b, c] with "c" becomes [c, a, b].
      */
     public void moveElementToFront(String tagName){
+        if (getChildIndex(tagName) < 0) return;
         PptxAttrProperty p=((PptxAttrProperty) propertyComponents.get(getChildIndex(tagName)));
 
         propertyComponents.remove(getChildIndex(tagName));
