@@ -153,6 +153,8 @@ public class ThemeColor implements Serializable, Comparable {
     }
 
     public int hashCode() {
+        if (isAuto)
+            return -1;
         return toRgb();
     }
 
