@@ -239,7 +239,7 @@ public class WorksheetSection extends ElementSection implements Serializable {
 		lowerRight = value;
 	}
 
-	public static class CellRange {
+	public static class CellRange implements Serializable {
 		private Point start;
 		private Point end;
 
