@@ -83,9 +83,9 @@ public abstract class XmlNode implements Serializable {
 				return false;
 			if (!base.getAttrList().equals(test.getAttrList()))
 				return false;
-			// Text is compared by reference, so equal strings in separate objects do not match;
+			// Text is compared by value, so equal strings in separate objects match;
 			// two nulls do match.
-			if (base.getText() != test.getText())
+			if (base.getText() == null ? test.getText() != null : !base.getText().equals(test.getText()))
 				return false;
 			return true;
 		}
