@@ -115,12 +115,14 @@ public class FormatEngineJava implements ValueResolver {
      * remember the font and warn once if the system substitutes another font for it.
      */
     private void registerFont(String fontName, Font font) {
-        // A name already seen returns at once, so its warning is never repeated.
-        if (fontNames.containsKey(fontName))
-            return;
-        
-        // The name is recorded before the scan, so a failing scan is not retried on later calls.
-        fontNames.put(fontName, (font == null) ? fontName : font.getFontName());
+        synchronized (fontNames) {
+            // A name already seen returns at once, so its warning is never repeated.
+            if (fontNames.containsKey(fontName))
+                return;
+            
+            // The name is recorded before the scan, so a failing scan is not retried on later calls.
+            fontNames.put(fontName, (font == null) ? fontName : font.getFontName());
+        }
         // drawText passes no font; a plain 12-point font is built only to get its name.
         if (font == null)
             font = new Font(fontName, 0, 12);
