@@ -583,9 +583,9 @@ public TextMetrics getPage(int widthTwips, boolean clip) throws IOException
 
             int effect = 0;
             if (chunk.underlined)
-                effect |= 1;
+                effect |= Font.UNDERLINE;
             if (chunk.strikethrough)
-                effect |= 2;
+                effect |= Font.STRIKETHRU;
             font = findFont(chunk.fontName, chunk.fontSize, chunk.fontStyle, effect);
             // Ascent, descent and leading keep the largest value of every font met on this page.
             wordMetrics.setAscent(Math.max(Math.abs(font.getFontDescriptor(BaseFont.AWT_ASCENT, chunk.fontSize)), wordMetrics.getAscent()));
@@ -685,9 +685,9 @@ public int measure(int pos, int limit) throws IOException
 
             int effect = 0;
             if (chunk.underlined)
-                effect |= 1;
+                effect |= Font.UNDERLINE;
             if (chunk.strikethrough)
-                effect |= 2;
+                effect |= Font.STRIKETHRU;
             font = findFont(chunk.fontName, chunk.fontSize, chunk.fontStyle, effect);
         }
         length += font.getWidthPoint(text.charAt(index), chunk.fontSize);
