@@ -26,7 +26,7 @@ public class ImageShape implements Drawable
                                                 BufferedImage.TYPE_INT_ARGB);
         image.getGraphics().drawImage(bitmap.getImage(), 0, 0, null);
 
-        d.drawImage(image, bitmap.getX(), bitmap.getY(), (int)bitmap.getHeight(), (int)bitmap.getWidth(), null);
+        d.drawImage(image, bitmap.getX(), bitmap.getY(), (int)bitmap.getWidth(), (int)bitmap.getHeight(), null);
         d.drawRect(0, 0, 0, 0);
     }
 }
