@@ -52,9 +52,14 @@ public class LineShape implements Drawable
     {
         d.setColor(color.getColor());
 
-        // Only non-solid lines set a stroke. A solid line draws with whatever stroke the
-        // Graphics2D already holds from earlier shapes.
-        if (!solid)
+        // Every line sets its own stroke width. Non-solid lines dash with the two offsets when
+        // they make a pattern (BasicStroke refuses negative or all-zero dashes).
+        if (!solid && offsetA >= 0 && offsetB >= 0 && offsetA + offsetB > 0)
+        {
+            d.setStroke(new BasicStroke(strokeWidth, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL, 10.0f,
+                                        new float[] {offsetA, offsetB}, 0.0f));
+        }
+        else
         {
             d.setStroke(new BasicStroke(strokeWidth, BasicStroke.CAP_SQUARE, BasicStroke.JOIN_BEVEL));
         }
