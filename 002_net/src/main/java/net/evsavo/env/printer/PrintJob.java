@@ -84,8 +84,8 @@ public final class PrintJob implements Pageable
         {
             PrinterJob pj = PrinterJob.getPrinterJob();
 
-            // Errors from choosing the service or printing are caught and printed here, so print()
-            // then returns normally.
+            // Errors from choosing the service or printing are caught, printed and rethrown as a
+            // PrinterException.
             try
             {
                 pj.setPrintService(printService);
@@ -97,6 +97,7 @@ public final class PrintJob implements Pageable
             catch (Exception e)
             {
                 e.printStackTrace();
+                throw new PrinterException("Printing failed on " + printerName + ": " + e);
             }
         }
     }
