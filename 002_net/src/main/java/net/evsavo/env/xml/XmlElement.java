@@ -1,5 +1,6 @@
 package net.evsavo.env.xml;
 
+import org.dom4j.Attribute;
 import org.dom4j.Element;
 import org.dom4j.QName;
 
@@ -83,6 +84,7 @@ public class XmlElement extends XmlElement2
 		Element thiz = (Element)node;
 		// Ordinal counts child elements only, not text or comments, so the slot is relative to the
 		// elements() list.
+		((Element) elem.node).detach();
 		thiz.elements().add(ordinal, (Element) elem.node);
 		return elem;
 	}
@@ -158,6 +160,8 @@ public class XmlElement extends XmlElement2
 	 */
 	public void removeAttribute(String attName)
 	{
-		((Element)node).remove(((Element)node).attribute(attName));
+		Attribute att = ((Element)node).attribute(attName);
+		if (att != null)
+			((Element)node).remove(att);
 	}
 }
