@@ -976,7 +976,7 @@ public class ChartXmlConverter
             // if no new title, just leave the original
             return;
 
-        XmlElement axisElem = (XmlElement)xmlDoc.selectNodeWithNamespaces("c", chartNamespace, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + axis + "']]/c:title/c:tx/c:rich");
+        XmlElement axisElem = (XmlElement)xmlDoc.selectNodeWithNamespaces("c", chartNamespace, "/c:chartSpace/c:chart/c:plotArea/*[./c:axPos[@val='" + axis + "']]/c:title/c:tx/c:rich");
         if (axisElem == null)
             return;
 
@@ -1313,7 +1313,7 @@ public class ChartXmlConverter
                 {
                     String titleVal = readTextProperties(settings, elem3);
                     if ((titleVal != null) && (titleVal.length() > 0))
-                        newTag.getAttributes().put("format-graph{0}-data-label", titleVal);
+                        newTag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", g), titleVal);
                 } else
                 {
                     elem3 = (XmlElement)title.selectNodeWithNamespaces("c", chartNamespace, "./c:dLbls/c:txPr");
@@ -1322,7 +1322,7 @@ public class ChartXmlConverter
                         TraceException.trace();
                         String titleVal = readTextProperties(settings, elem3);
                         if ((titleVal != null) && (titleVal.length() > 0))
-                            newTag.getAttributes().put("format-graph{0}-data-label", titleVal);
+                            newTag.getAttributes().put(BaseTag.indexProperty("format-graph{0}-data-label", g), titleVal);
                     }
                 }
             }
@@ -1391,7 +1391,7 @@ public class ChartXmlConverter
                 type = (bubble3D != null && bubble3D.equals("1") ? "bubble:3d-standard" : "bubble:standard");
             } else if (title.getName().equals("doughnutChart"))
             {
-                if (parseBoolean(readAttribute(title, "./c:ser/c:explosion", "val"), true))
+                if (readAttribute(title, "./c:ser/c:explosion", "val") != null)
                 {
                     type = "doughnut:exploded";
                 } else
@@ -1786,7 +1786,7 @@ public class ChartXmlConverter
         if (parent_elem.getName().equals("valAx"))
         {
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:min");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 // Written in Float form, so val 100 becomes min:100.0;.
@@ -1794,21 +1794,21 @@ public class ChartXmlConverter
                 layout.append("min:").append(iVal).append(';');
             }
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:scaling/c:max");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 float iVal = Float.parseFloat(elem.getAttributeValue("val"));
                 layout.append("max:").append(iVal).append(';');
             }
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:majorUnit");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 float iVal = Float.parseFloat(elem.getAttributeValue("val"));
                 layout.append("major:").append(iVal).append(';');
             }
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:minorUnit");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 TraceException.trace();
                 float iVal = Float.parseFloat(elem.getAttributeValue("val"));
@@ -1824,7 +1824,7 @@ public class ChartXmlConverter
             if (elem != null)
                 layout.append("log:").append(elem.getAttributeValue("val")).append(';');
             elem = (XmlElement)parent_elem.selectNodeWithNamespaces("c", chartNamespace, "./c:dispUnits/c:builtInUnit");
-            if ((elem != null) && (parseBoolean(elem.getAttributeValue("val"), true)))
+            if ((elem != null) && (elem.hasAttribute("val")))
             {
                 // Example: builtInUnit thousands gives display:1000;.
                 key = (String)displayUnits.get(elem.getAttributeValue("val"));
