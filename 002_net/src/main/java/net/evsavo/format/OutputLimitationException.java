@@ -35,13 +35,13 @@ public class OutputLimitationException extends EvsavoException {
     public String getMessage() {
         switch (code) {
             case EXCEL_CELL_LIMIT:
-                return "Error: cell text exceeded 32,767 characters" + (super.getMessage().length() > 0 ? (", details: " + super.getMessage()) : "");
+                return "Error: cell text exceeded 32,767 characters" + (super.getMessage() != null && super.getMessage().length() > 0 ? (", details: " + super.getMessage()) : "");
             case EXCEL_ILLEGAL_FORMULA:
                 return "Error: illegal formula: " + super.getMessage();
             default:
                 // Details are appended only when the base message is non-empty. For example, code
                 // 5 with message "x" gives "Error code: 5, details: x".
-                return "Error code: " + code + (super.getMessage().length() > 0 ? (", details: " + super.getMessage()) : "");
+                return "Error code: " + code + (super.getMessage() != null && super.getMessage().length() > 0 ? (", details: " + super.getMessage()) : "");
         }
     }
 }
