@@ -74,17 +74,20 @@ public class ExcelRow
       // Undefined cells are not written, so the next written cell needs an explicit one-based
       // ss:Index. For example, [undefined, text] writes the text cell with Index 2.
       boolean needIndex = false;
+      int col = 0;
       for (int i = 0; i < cells.size(); i++)
       {
          ExcelCell cell = getCell(i);
          if (cell.getType() == ExcelCell.CELL_UNDEFINED)
          {
             needIndex = true;
+            col += 1 + cell.getMergeAcross();
             continue;
          }
 
-         cell.writeXml(row, needIndex ? i + 1 : -1);
+         cell.writeXml(row, needIndex ? col + 1 : -1);
          needIndex = false;
+         col += 1 + cell.getMergeAcross();
       }
    }
 
