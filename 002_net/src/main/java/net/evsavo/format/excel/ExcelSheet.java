@@ -243,12 +243,15 @@ public class ExcelSheet
       if (leftMargin >= 0 || topMargin >= 0 || rightMargin >= 0 || bottomMargin >= 0)
       {
          TinyWriteElement margins = pageSetup.addElement("PageMargins");
-         // Twips to inches. Once any margin is set, all four are written, so an unset one goes out
-         // as -1/1440.
-         margins.addAttribute2("x:Left", WorkbookWriter.toShortString(leftMargin / 1440.0));
-         margins.addAttribute2("x:Top", WorkbookWriter.toShortString(topMargin / 1440.0));
-         margins.addAttribute2("x:Right", WorkbookWriter.toShortString(rightMargin / 1440.0));
-         margins.addAttribute2("x:Bottom", WorkbookWriter.toShortString(bottomMargin / 1440.0));
+         // Twips to inches. Only the margins that are set are written.
+         if (leftMargin >= 0)
+            margins.addAttribute2("x:Left", WorkbookWriter.toShortString(leftMargin / 1440.0));
+         if (topMargin >= 0)
+            margins.addAttribute2("x:Top", WorkbookWriter.toShortString(topMargin / 1440.0));
+         if (rightMargin >= 0)
+            margins.addAttribute2("x:Right", WorkbookWriter.toShortString(rightMargin / 1440.0));
+         if (bottomMargin >= 0)
+            margins.addAttribute2("x:Bottom", WorkbookWriter.toShortString(bottomMargin / 1440.0));
       }
 
       // output page breaks
