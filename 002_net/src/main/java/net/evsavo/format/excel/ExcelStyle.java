@@ -224,9 +224,9 @@ public class ExcelStyle extends FontStyle {
 	 * Generates a hash code for this style.
 	 */
 	public int hashCode() {
-		// XOR of index, alignments, face, family, size and flags. Colors, name and number format
+		// XOR of alignments, face, family, size and flags. Index, colors, name and number format
 		// do not enter the hash.
-		return styleIndex ^ horizontalAlign ^ verticalAlign ^ (face == null ? 0 : face.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^
+		return horizontalAlign ^ verticalAlign ^ (face == null ? 0 : face.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^
 				size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
 	}
 
