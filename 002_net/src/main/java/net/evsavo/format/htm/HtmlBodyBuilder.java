@@ -118,7 +118,7 @@ class HtmlBodyBuilder
 		{
 			// Trailing char runs are removed so the new HtmlChar replaces them. This keeps two
 			// char runs from sitting together at the end.
-			Element last = (Element)elements.getLast();
+			Element last = elements.isEmpty() ? null : (Element)elements.getLast();
 			while (last instanceof ElementChar)
 			{
 				elements.removeLast();
