@@ -56,9 +56,9 @@ class StyleParser {
             c = next.charValue();
         }
         this.pos++; // for the expecting ':'
-		// Parsing stops when fewer than two characters follow the ':', so "a:b" yields no
+		// Parsing stops when no character follows the ':', so "a:" yields no
 		// property.
-		if (this.pos >= text.length() - 1) {
+		if (this.pos >= text.length()) {
 			// we check it this way because returning null means the finished flag must be set
 			this.finished = true;
 			return null;
