@@ -10,7 +10,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
-import java.util.StringTokenizer;
 
 import net.evsavo.env.TraceException;
 import net.evsavo.env.UrlCodec;
@@ -153,22 +152,19 @@ public class NumberFormatter {
         }
 
         String[] subformat = new String[4];
-        // StringTokenizer drops empty tokens, so ii holds the number of non-empty sections, from 0
-        // to 4.
-        StringTokenizer st = new StringTokenizer(format, ";");
-        int ii = 0;
-        while (st.hasMoreElements() && ii < 4)
-            subformat[ii++] = (String) st.nextElement();
+        // Empty sections are kept in place, so ii holds the number of sections given, from 1 to 4.
+        String[] sections = format.split(";", -1);
+        int ii = Math.min(sections.length, 4);
+        System.arraycopy(sections, 0, subformat, 0, ii);
         for (int kk = 0; kk < 4; kk++) {
             // A missing negative or zero section reuses the positive one; a missing text section
             // becomes "General".
-            if (subformat[kk] == null || subformat[kk].length() == 0)
+            if (subformat[kk] == null)
                 subformat[kk] = (kk == 1 || kk == 2) ? subformat[0] : "General";
 
         }
 
-        // Dates always use the first section. ii is 0 only when the format held nothing but ';'
-        // characters.
+        // Dates always use the first section. ii is at least 1 here.
         if (value instanceof Date && ii > 0)
             return new Display(formatDate(subformat[0], (Date) value, locale));
 
@@ -238,11 +234,14 @@ public class NumberFormatter {
          */
         int inNumber = 0;
         boolean inExp = false;
+        boolean inQuote = false;
         for (int kk = 0; kk < format.length(); kk++) {
             char ch = format.charAt(kk);
             // 'E' and '+' count as number characters so an exponent such as "0.00E+00" stays
-            // within one run.
-            boolean num = (ch == '0' || ch == '#' || ch == '.' || ch == ',' || ch == 'E' || ch == '+'/*exponent*/);
+            // within one run. Quoted text never counts.
+            if (ch == '"')
+                inQuote = !inQuote;
+            boolean num = !inQuote && (ch == '0' || ch == '#' || ch == '.' || ch == ',' || ch == 'E' || ch == '+'/*exponent*/);
             if (ch == '[')
                 inExp = true;
             if (inExp && ch == ']')
@@ -551,9 +550,10 @@ public class NumberFormatter {
         for (int ii = 0; ii < sb.length(); ii++) {
             if (sb.charAt(ii) == 'h' || sb.charAt(ii) == 'H')
                 break;
-            // Lowercase m before the first h or H is a month and becomes 'M'. Later m stays
+            // Lowercase m before the first h or H is a month and becomes 'M', unless the next
+            // other letter is s, as in "mm:ss". Later m stays
             // minutes, so "mm/dd/yy h:mm" becomes "MM/dd/yy h:mm".
-            if (sb.charAt(ii) == 'm')
+            if (sb.charAt(ii) == 'm' && !beforeSeconds(sb, ii))
                 sb.setCharAt(ii, 'M');
         }
         // Only the first "AM/PM" is replaced by the am/pm letter 'a'.
@@ -567,9 +567,30 @@ public class NumberFormatter {
         // "General".
         SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.SHORT, locale);
-        if (sb != null && sb.length() > 0 && !sb.toString().equals("General"))
-            dateFormat.applyPattern(TextUtils.replaceAll(sb.toString(), "tt", "a"));
+        if (sb != null && sb.length() > 0 && !sb.toString().equals("General")) {
+            String javaPatt = TextUtils.replaceAll(sb.toString(), "tt", "a");
+            // Without an am/pm marker the hours are 24-hour, as in Excel.
+            if (javaPatt.indexOf('a') == -1)
+                javaPatt = javaPatt.replace('h', 'H');
+            dateFormat.applyPattern(javaPatt);
+        }
         return dateFormat.format(date);
+    }
+
+    /**
+     * @param sb  the pattern.
+     * @param ind index of an 'm' in the pattern.
+     * @return true if the next letter other than 'm' after ind is 's'.
+     */
+    private static boolean beforeSeconds(StringBuffer sb, int ind) {
+        for (int ii = ind; ii < sb.length(); ii++) {
+            char ch = sb.charAt(ii);
+            if (ch == 's')
+                return true;
+            if (ch != 'm' && Character.isLetter(ch))
+                return false;
+        }
+        return false;
     }
 
 
@@ -729,15 +750,17 @@ public class NumberFormatter {
                         dblValue *= 10.0;
                     long lvalue = Math.round(dblValue);
 
-                    sbuf.append(Long.toString(lvalue));
+                    sbuf.append(Long.toString(Math.abs(lvalue)));
                     while (sbuf.length() < decLen)
                         sbuf.insert(0, sym.getZeroDigit());
                     sbuf.insert(sbuf.length() - decLen, sym.getDecimalSeparator());
                     while (sbuf.charAt(sbuf.length() - 1) == '0')
                         sbuf.deleteCharAt(sbuf.length() - 1);
                     // The point is kept only when a '0' requires digits after it.
-                    if (sbuf.charAt(sbuf.length() - 1) == '.' && fracDigits == 0)
+                    if (sbuf.charAt(sbuf.length() - 1) == sym.getDecimalSeparator() && fracDigits == 0)
                         sbuf.deleteCharAt(sbuf.length() - 1);
+                    if (lvalue < 0)
+                        sbuf.insert(0, '-');
                 }
             }
 
@@ -810,6 +833,9 @@ public class NumberFormatter {
 
             // Java's 'E' is replaced by the format's exponent text, so 12345 prints as "1.23E+04".
             int ii = num.indexOf('E');
+            // A negative exponent keeps Java's minus sign in place of the format's sign.
+            if (ii + 1 < num.length() && num.charAt(ii + 1) == sym.getMinusSign())
+                return num.substring(0, ii) + exp.charAt(0) + num.substring(ii + 1);
             return num.substring(0, ii) + exp + num.substring(ii + 1);
         }
 
