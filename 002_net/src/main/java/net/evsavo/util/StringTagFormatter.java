@@ -55,7 +55,7 @@ public class StringTagFormatter {
         // Types are matched case-insensitively here, while rawToText compares its type exactly as
         // given.
         String st = origst.toUpperCase();
-        if (st.length() == 0 || st.equals("BITMAP") || st.equals("TEMPLATE") ||
+        if (st.length() == 0 || st.equals("TEXT") || st.equals("BITMAP") || st.equals("TEMPLATE") ||
                 st.equals("PDF") || st.equals("TXT") || st.equals("HTML"))
             return txt;
 
@@ -196,14 +196,14 @@ public class StringTagFormatter {
             // The pattern is picked by shape: a '.' means fractional seconds, and a single ':'
             // means there are no seconds.
             if (txt2.indexOf('.') != -1) {
-                dat2 = "yyyy-MM-dd'T'hh:mm:ss.SS";
+                dat2 = "yyyy-MM-dd'T'HH:mm:ss.SS";
             }
             else if (txt2.indexOf(':') == txt2.lastIndexOf(':')) {
                 TraceException.trace();
-                dat2 = "yyyy-MM-dd'T'hh:mm";
+                dat2 = "yyyy-MM-dd'T'HH:mm";
             }
             else {
-                dat2 = "yyyy-MM-dd'T'hh:mm:ss";
+                dat2 = "yyyy-MM-dd'T'HH:mm:ss";
             }
             MyParsePosition pp = new MyParsePosition(0);
             java.util.Date dt1 = (new SimpleDateFormat(dat2)).parse(txt2, pp);
@@ -351,7 +351,7 @@ public class StringTagFormatter {
             return null;
         if ((rw instanceof String) && (((String) rw).length() == 0))
             return null;
-        if ((st.length() == 0) || st.equals("BITMAP"))
+        if ((st.length() == 0) || st.equals("TEXT") || st.equals("BITMAP"))
             return rw.toString();
 
         // figure out formatter (only for number types)

@@ -77,6 +77,21 @@ class TxtReportTest {
                 .map(String::trim).filter(l -> !l.isEmpty()).collect(Collectors.toList()));
     }
 
+    /** An out tag's type TEXT keeps plain text as it is. */
+    @Test
+    void outTypeTextKeepsPlainText() throws Exception {
+        assertEquals(List.of("Name: Ada Lovelace"), txtOf("Name: <wr:out select=\"/order/customer\" type=\"TEXT\"/>"));
+    }
+
+    /** The report's non-blank lines for an RTF template of one paragraph holding body. */
+    static List<String> txtOf(String body) throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard " + body + "\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        return Arrays.stream(new String(out, StandardCharsets.UTF_8).split("\r?\n")).map(String::trim).filter(s -> !s.isEmpty())
+                .collect(Collectors.toList());
+    }
+
     @Test
     void unknownTagAndUnmatchedEndTagAreTagErrors() {
         for (String body : new String[] {"<wr:frobnicate select=\"/order\"/>", "</wr:forEach>"}) {
