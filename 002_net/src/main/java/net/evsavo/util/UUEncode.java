@@ -56,7 +56,7 @@ public class UUEncode {
             int totsz = fis.available();
             byte[] data = new byte[totsz];
             int szread;
-            for (int sofar = 0; sofar < totsz; sofar += szread, totsz -= szread) {
+            for (int sofar = 0; totsz > 0; sofar += szread, totsz -= szread) {
                 szread = fis.read(data, sofar, totsz);
                 if (szread == -1)
                     break;
