@@ -124,6 +124,14 @@ public class MacroContext {
         this.suffix = suffix;
     }
 
+    public String getSuffix() {
+        return suffix;
+    }
+
+    public String getPrefix() {
+        return prefix;
+    }
+
     /**
      * Set to the user prefix information.
      * @param prefix data to be prepended to the user field.
