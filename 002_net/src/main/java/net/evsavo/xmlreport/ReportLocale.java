@@ -29,7 +29,7 @@ public abstract class ReportLocale {
     private static Logger log = Logger.getLogger(ReportLocale.class);
 
     // Loads the locales and patterns once from the properties
-    private static void initLocales() {
+    private static synchronized void initLocales() {
         // Check if it's already initialized
         if (reportLocale != null) return;
 
@@ -110,7 +110,7 @@ public abstract class ReportLocale {
     private static String numberPatternFor(Locale locale) {
         DecimalFormat df = (DecimalFormat) NumberFormat.getNumberInstance(locale);
         DecimalFormatSymbols dfs = df.getDecimalFormatSymbols();
-        String pattern = df.toLocalizedPattern();
+        String pattern = df.toPattern();
         // Example: "#,##0.###" becomes "#,##0.###;-#,##0.###", with the minus sign taken from the
         // locale's symbols.
         return pattern + ";" + dfs.getMinusSign() + pattern;
