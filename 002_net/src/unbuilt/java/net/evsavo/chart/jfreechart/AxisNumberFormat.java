@@ -37,7 +37,7 @@ public class AxisNumberFormat extends DecimalFormat {
 		TraceException.traceIf(axisInfo.getScale() == 1);
 		TraceException.traceIf(axisInfo.getScale() != 1);
 		if (axisInfo.getScale() != 1)
-			return format((double)num / axisInfo.getScale(), stringbuffer, fieldposition);
+			return format((double)num, stringbuffer, fieldposition);
 		// Unscaled longs are formatted as Long so they keep their integer form.
 		stringbuffer.append(NumberFormatter.format(axisInfo.getLabel(), new Long(num), axisInfo.getLocale()).getText());
 		return stringbuffer;
