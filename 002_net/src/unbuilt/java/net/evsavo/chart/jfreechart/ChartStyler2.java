@@ -286,7 +286,7 @@ public class ChartStyler2 {
                         if (val.equals("above"))
                             jfree.getTitle().setPosition(RectangleEdge.TOP);
                     }
-                } else {
+                } else if (af != null) {
                     // An axis title keeps any label it already has; the data set title is used
                     // only when the label is null. "none" clears the label.
                     if (val.equals("none")) {
