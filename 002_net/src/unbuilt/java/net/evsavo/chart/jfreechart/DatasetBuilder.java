@@ -343,7 +343,7 @@ public class DatasetBuilder {
             for (Iterator it = items[i].getRows(); it.hasNext();) {
                 ChartRowSet data = (ChartRowSet) it.next();
 
-                String seriesName = data.getRowTitle();
+                String seriesName = data.getRowTitle() == null ? "" : data.getRowTitle();
                 for (int j = 0; j < data.getData().length; j++) {
                     try {
                         Date date = data.getData()[j].getDate(0);
