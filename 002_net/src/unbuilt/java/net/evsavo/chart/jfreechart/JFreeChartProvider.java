@@ -180,12 +180,14 @@ public class JFreeChartProvider implements ChartProvider {
             pointer.setRadius(elementSize);
             plot.addPointer(pointer);
             plot.setDataset(plot.getDatasetCount(), new DefaultValueDataset(gauge.getSelections()[i].getNeedle()));
+            plot.mapDatasetToScale(plot.getDatasetCount() - 1, "linear".equals(type) ? 0 : i);
 
             if (gauge.getSelections()[i].getSecondNeedle() != null) {
                 pointer = new DialPointer.Pointer(plot.getDatasetCount());
                 pointer.setRadius(elementSize);
                 plot.addPointer(pointer);
                 plot.setDataset(plot.getDatasetCount(), new DefaultValueDataset(gauge.getSelections()[i].getSecondNeedle()));
+                plot.mapDatasetToScale(plot.getDatasetCount() - 1, "linear".equals(type) ? 0 : i);
             }
 
             if (gauge.getSelections()[i].getPin() != null) {
@@ -193,6 +195,7 @@ public class JFreeChartProvider implements ChartProvider {
                 pointer.setRadius(elementSize);
                 plot.addPointer(pointer);
                 plot.setDataset(plot.getDatasetCount(), new DefaultValueDataset(gauge.getSelections()[i].getPin()));
+                plot.mapDatasetToScale(plot.getDatasetCount() - 1, "linear".equals(type) ? 0 : i);
             }
 
             String ms = tag.getAttribute(BaseTag.indexProperty("gauge{0}-minimum", i));
@@ -205,9 +208,9 @@ public class JFreeChartProvider implements ChartProvider {
             if ("linear".equals(type)) {
                 if ("horizontal".equals(option)) {
                     // The arguments are lower bound, upper bound, start angle, extent, major tick
-                    // step and minor tick count. This horizontal scale runs 0 to 100, starting at
-                    // 115 degrees and sweeping 50 degrees clockwise.
-                    StandardDialScale scale = new StandardDialScale(0D, 100D, 115D, -50D, 10D, 4);
+                    // step and minor tick count. This horizontal scale runs from the minimum to the
+                    // maximum, starting at 115 degrees and sweeping 50 degrees clockwise.
+                    StandardDialScale scale = new StandardDialScale(mns, mxs, 115D, -50D, 10D, 4);
                     scale.setTickRadius(elementSize);
                     scale.setTickLabelOffset(0.09D);
                     scale.setMajorTickIncrement(25D);
@@ -217,7 +220,7 @@ public class JFreeChartProvider implements ChartProvider {
                 } else {
                     // The vertical linear scale keeps a fixed radius and a 14 point font whatever
                     // the ring index.
-                    StandardDialScale scale = new StandardDialScale(0D, 100D, -8D, 16D, 10D, 4);
+                    StandardDialScale scale = new StandardDialScale(mns, mxs, -8D, 16D, 10D, 4);
                     scale.setTickRadius(0.82D);
                     scale.setTickLabelOffset(-0.04D);
                     scale.setMajorTickIncrement(25D);
@@ -254,9 +257,9 @@ public class JFreeChartProvider implements ChartProvider {
             for (int r = 0; r < 10; ++r) {
                 // Up to 10 colored ranges are read. Reading stops at the first range that lacks a
                 // start, finish or color, so any ranges after a gap are ignored.
-                String start = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-start", 0, r));
-                String finish = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-finish", 0, r));
-                String color = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-color", 0, r));
+                String start = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-start", i, r));
+                String finish = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-finish", i, r));
+                String color = tag.getAttribute(BaseTag.indexProperty("gauge{0}-range{1}-color", i, r));
                 if ((start == null) || (start.equals("")) || (finish == null) || (finish.equals("")) || (color == null) || (color.equals("")))
                     break;
 
