@@ -219,6 +219,8 @@ public class LayoutTools {
                         ((XYPlot) plt).setRangeAxis(log);
                     else if (plt instanceof CategoryPlot)
                         ((CategoryPlot) plt).setRangeAxis(log);
+                    if (axisInt == 1) axis = log;
+                    rng = log;
                 }
             } else if (optName.equals("display")) {
                 // The value is parsed as an int. Non-numeric text throws NumberFormatException out
@@ -260,7 +262,7 @@ public class LayoutTools {
                         if (optVal.equals("above"))
                             chart.getTitle().setPosition(RectangleEdge.TOP);
                     }
-                } else {
+                } else if (axis != null) {
                     if (optVal.equals("none")) {
                         // just wipe out label
                         if (axis != null)
@@ -418,7 +420,7 @@ public class LayoutTools {
                 fmt = TextUtil.replace(fmt, "~", ";");
                 fmt = TextUtil.replace(fmt, "^", ":");
                 style.setLabelFormat(fmt);
-            } else if (optName.equals("axis")) {
+            } else if (optName.equals("axis") && ((plt instanceof XYPlot) || (plt instanceof CategoryPlot))) {
                 // position (or presence if none) of an axis.
                 if (optVal.equals("none")) {
                     // "none" hides the axis line, ticks and tick labels but keeps the axis label.
@@ -463,6 +465,8 @@ public class LayoutTools {
                             ((XYPlot) plt).setRangeAxis(log);
                         else if (plt instanceof CategoryPlot)
                             ((CategoryPlot) plt).setRangeAxis(log);
+                        axis = log;
+                        rng = log;
                     }
                 } else {
                     // Any value other than none/no-label/bottom/left-to-right/right-to-left/log
@@ -482,6 +486,7 @@ public class LayoutTools {
                             rng = cp.getRangeAxis();
                         } else
                             rng = null;
+                        axis = rng;
                         if ((!optVal.equals("default")) && (rng != null) && (rng instanceof NumberAxis)) {
                             // The suffix picks the divisor: thou 1000, mil 1000000, bil
                             // 1000000000. Other values change nothing beyond the axis type.
@@ -546,6 +551,8 @@ public class LayoutTools {
                                 ((XYPlot) plt).setRangeAxis(log);
                             else if (plt instanceof CategoryPlot)
                                 ((CategoryPlot) plt).setRangeAxis(log);
+                            if (axisInt == 1) axis = log;
+                            rng = log;
                         } else {
                             if (plt instanceof XYPlot) {
                                 XYPlot xp = (XYPlot) plt;
@@ -557,6 +564,7 @@ public class LayoutTools {
                                 rng = cp.getRangeAxis();
                             } else
                                 rng = null;
+                            if (axisInt == 1) axis = rng;
                             if ((!optVal.equals("default")) && (rng != null) && (rng instanceof NumberAxis)) {
                                 if (optVal.equals("thou")) {
                                     // This option can arrive as a chart-wide option where axinfo
