@@ -759,7 +759,7 @@ public class JdbcDataSource implements DataSourceProvider {
 	 * @param nodes source of data - where to get the iterators and databases
 	 * @param search the var reference.
 	 * @param query the full query string
-	 * @return the value, or null if the query var has no rows.
+	 * @return the value, whose value is null if the query var has no rows.
 	 */
 	private VarResults resolveVariable(final DataSourceNode[] nodes, final String search, final String query) throws DataSourceException, SQLException, IOException {
 		int ix;
@@ -787,7 +787,7 @@ public class JdbcDataSource implements DataSourceProvider {
 			QueryVars qv = (QueryVars)queryVars.get(name);
 			if (qv != null) {
 				if (!qv.hasRows())
-					return null;
+					return new VarResults(null);
 				vr = new VarResults(readColumnValue(qv.getResultSet(), null, field));
 			}
 			else {
@@ -1496,7 +1496,7 @@ public class JdbcDataSource implements DataSourceProvider {
 			TraceException.traceIf(var != null && var.length() > 0);
 			if (var == null || var.length() == 0)
 				return;
-			closeQuery(tag.getAttribute("var"));
+			closeQuery(var);
 		}
 
 		/**
@@ -1773,7 +1773,7 @@ public class JdbcDataSource implements DataSourceProvider {
 							param.value = param.value.substring(1).trim();
 						}
 						if (param.value.charAt(0) == '\'' && param.value.charAt(param.value.length() - 1) == '\'')
-							param.value = param.value.substring(1, param.value.length() - 2).trim();
+							param.value = param.value.substring(1, param.value.length() - 1).trim();
 						Object obj = param.value.equals("?") ? iter.next() : param.value;
 
 						// named parameters go without the leading '@'
