@@ -701,10 +701,10 @@ public class RecorderDataSource implements DataSourceProvider {
             TraceException.traceIf(nativeNode != null);
             try {
                 depth++;
-                // In playback no recorded value is read and the result is always true. When
+                // In playback the recorded value is read back as the result. When
                 // recording, the result is stored under the function name "addQuery".
-                boolean ret = (nativeNode == null) ? true : nativeNode.addSwitch(tag, dataSources);
-                if (depth == 1)
+                boolean ret = (nativeNode == null) ? parseBoolean(nextRecordedValue()) : nativeNode.addSwitch(tag, dataSources);
+                if (depth == 1 && nativeNode != null)
                     items.add(new NodeItem("addQuery", (ret ? "true" : "false"), tag));
                 return ret;
             } finally {
