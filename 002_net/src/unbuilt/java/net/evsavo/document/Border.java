@@ -181,7 +181,7 @@ public class Border extends Property {
 		return false;
 	}
 
-	public int hashCode () {return this.type ^ this.width ^ this.spacing;}
+	public int hashCode () {return !this.legit ? 0 : (this.type == NONE ? NONE : this.type ^ this.width ^ this.spacing);}
 
 	public String  toString () {
 	
