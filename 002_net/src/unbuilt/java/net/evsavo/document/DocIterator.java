@@ -142,7 +142,7 @@ public class DocIterator implements Iterator {
     case 2:
       // find next if any.
       for (i = ti.getListIterator() + 1; i < 8; i++) {
-        if (section.getHeader(i).isActive())
+        if (section.getHeader(i) != null && section.getHeader(i).isActive())
           return true;
       }
       closed = true;
@@ -178,7 +178,7 @@ public class DocIterator implements Iterator {
       case 2:
         // find next if any.
         for (int l = ti.getListIterator() + 1; l < 8; l++) {
-          if (section.getHeader(l).isActive())
+          if (section.getHeader(l) != null && section.getHeader(l).isActive())
             return true;
         }
         break;
@@ -193,7 +193,7 @@ public class DocIterator implements Iterator {
     // instance a later next() returns.
     boolean closed;
     TableIterator ti = top();
-    if (closing && ti.getContainer() != null) {
+    if (!closing && ti.getContainer() != null && !ti.hasNext()) {
       if (ti.getContainer() instanceof ElementField)
         return new ElementFieldEnd(ti.getContainer());
       if (ti.getContainer() instanceof ElementContentControl)
@@ -221,7 +221,7 @@ public class DocIterator implements Iterator {
     case 2:
       // find next if any.
       for (int j = ti.getListIterator() + 1; j < 8; j++) {
-        if (section.getHeader(j).isActive())
+        if (section.getHeader(j) != null && section.getHeader(j).isActive())
           return new ElementHeader(j, section.getHeader(j));
       }
       closed = true;
@@ -266,7 +266,7 @@ public class DocIterator implements Iterator {
       i = ti.getListIterator() + 1;
       stack.removeLast();
       for (; i < 8; i++) {
-        if (section.getHeader(i).isActive()) {
+        if (section.getHeader(i) != null && section.getHeader(i).isActive()) {
           ti = new TableIterator(section.getHeader(i).getBody());
           ti.setListIterator(i);
           // The header start is emitted right here, so the new entry begins in state 1 instead of
@@ -370,6 +370,10 @@ public class DocIterator implements Iterator {
     for (int i = 0; i < stack.size(); i++)
       g.stack.add(((TableIterator)stack.get(i)).copy());
     System.arraycopy(recent, 0, g.recent, 0, recent.length);
+    g.recentIndex = recentIndex;
+    g.section = section;
+    g.closing = closing;
+    g.tableOffset = tableOffset;
     return g;
   }
 
