@@ -510,7 +510,7 @@ public class ElementChar extends Element {
     public int hashCode() {
         int hc = font[0].getValue().hashCode() ^ fontSize[0].getValue() ^
                 scale.getValue() ^ subHalfPts.getValue() ^ superHalfPts.getValue() ^  strikeThrough.getValue() ^
-                underline.getValue() ^ rPr.getValue().hashCode();
+                underline.getValue();
         if (style != null)
             hc ^= style.hashCode();
         // Every set slot flips the same bit, so bold in two slots cancels out. For example, bold
