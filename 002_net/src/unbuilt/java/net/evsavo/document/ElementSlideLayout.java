@@ -91,7 +91,7 @@ public class ElementSlideLayout extends ElementSld {
         String tmp = "<p:sldLayout>\n";
         tmp += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         tmp += myShapeTree.toString();
-        tmp += "<p:cSld />\n";
+        tmp += "</p:cSld>\n";
         tmp += clrMapOvr.toString();
         tmp += "</p:sldLayout>\n";
         return tmp;
