@@ -70,6 +70,7 @@ public class ListLevel implements Serializable {
     firstIndent = new IntProperty(org.firstIndent);
     leftIndent = new IntProperty(org.leftIndent);
     tab = new IntProperty(org.tab);
+    suffix = new IntProperty(org.suffix);
     chr = new ElementChar(org.chr); 
     style = org.style;
   }
