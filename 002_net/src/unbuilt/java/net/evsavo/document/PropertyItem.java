@@ -88,7 +88,7 @@ public class PropertyItem extends XmlNode {
 		if (text == null)
 			ret = "<" + tagName + attr + "/>" + '\n';
 		else
-			ret = "<" + tagName + attr + ">" + text + "<" + tagName + "/>" + '\n';
+			ret = "<" + tagName + attr + ">" + text + "</" + tagName + ">" + '\n';
 		return ret;
 	}
 
@@ -104,8 +104,8 @@ public class PropertyItem extends XmlNode {
 	}
 
 	public int hashCode() {
-		// Requires a non-null attribute list. Only the attribute count is hashed, so items that
+		// A missing attribute list counts as zero attributes. Only the attribute count is hashed, so items that
 		// are equal also hash the same.
-		return (1 + attrList.size());
+		return (1 + (attrList == null ? 0 : attrList.size()));
 	}
 }
