@@ -132,7 +132,7 @@ class TableCursor {
       table.deleteRows(rowIndex, 1);
       // After an empty row is deleted, the cursor moves to the last cell of the row before it.
       rowIndex--;
-      cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+      cellIndex = rowIndex >= 0 ? table.getRow(rowIndex).getNumCells() - 1 : -1;
       return row;
     }
     final ElementCell cell;
