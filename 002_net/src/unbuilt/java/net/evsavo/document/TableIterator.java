@@ -221,7 +221,7 @@ class TableIterator implements Iterator {
             this.cellIterator.previous();
             return e;
         }
-        if (this.cellIterator != null) {
+        if (this.cellIterator != null && this.table != null) {
             return new ElementCellEnd(this.getCurrentCell());
         }
         if (this.table == null) {
@@ -296,6 +296,7 @@ class TableIterator implements Iterator {
         t.rowIndex = this.rowIndex;
         t.cellIndex = this.cellIndex;
         t.bodyList = this.bodyList;
+        t.rowPending = this.rowPending;
         if (this.cellIterator != null) {
             t.cellIterator = this.bodyList.listIterator(this.cellIterator.nextIndex());
         }
