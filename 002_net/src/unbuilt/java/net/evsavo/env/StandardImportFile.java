@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Map;
 
 import net.evsavo.xmlreport.IImportFile;
@@ -93,9 +95,11 @@ public class StandardImportFile implements IImportFile {
       if ((username != null) && ((type & 0x10) != 0)) {
          URL url = null;
          try {
-            Authenticator.setDefault(new MyAuthenticator(username, password));
             url = new URL(resource);
-            LoadStream ret = new LoadStream(url.openStream(), url.toExternalForm());
+            URLConnection conn = url.openConnection();
+            if (conn instanceof HttpURLConnection)
+               ((HttpURLConnection) conn).setAuthenticator(new MyAuthenticator(username, password));
+            LoadStream ret = new LoadStream(conn.getInputStream(), url.toExternalForm());
             return ret;
          }
          catch (MalformedURLException ex) {
