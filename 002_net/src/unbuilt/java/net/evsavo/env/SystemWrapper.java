@@ -49,7 +49,7 @@ public class SystemWrapper {
         String version = System.getProperty("java.specification.version");
         // For values of the form "1.x", only the digit after the dot is kept: "1.4" gives 4 and
         // "1.6" gives 6.
-        if (version.charAt(0) != '1') {
+        if (!version.startsWith("1.")) {
             // versions that do not start with "1." are treated as 1.6 or later
             javaVersion = 6;
         }
@@ -342,7 +342,7 @@ public class SystemWrapper {
             // current thread, which may be different if we are running in a highly-threaded application like App Server
             Thread thread = Thread.currentThread();
             if (thread != null && thread.getContextClassLoader() != null) {
-                URL url = ClassLoader.getSystemResource(name);
+                URL url = thread.getContextClassLoader().getResource(name);
                 if (url != null)
                     return url.toExternalForm();
             }
@@ -352,8 +352,8 @@ public class SystemWrapper {
             // got to here - may not be the same one as the thread if app server is being used (which gives wrong jar files
             ClassLoader loader = ProcessReport.class.getClassLoader();
             if (loader != null) {
-                // Let's try to get schema from system class loader or default
-                URL url = ClassLoader.getSystemResource(name);
+                // Let's try to get schema from this application's class loader
+                URL url = loader.getResource(name);
                 if (url != null) {
                     TraceException.trace();
                     return url.toExternalForm();
