@@ -1198,8 +1198,10 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
                 layout.flushPage(false, false);
             //new PDF always starts at lower left, but we are dealing with an imported page, so need
             //to transform it as such
-            if (rot90)
+            if (pageRot == 90)
                 content.addTemplate(page, 0, -1f, 1f, 0, 0, height / 20f);
+            else if (pageRot == 270)
+                content.addTemplate(page, 0, 1f, -1f, 0, width / 20f, 0);
             else if (pageRot == 180)
                 content.addTemplate(page, -1f, 0, 0, -1f, width / 20f, height / 20f);
             else
