@@ -20,6 +20,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import net.evsavo.document.ElementPict;
@@ -109,10 +110,12 @@ public class ImageHandler {
 		Iterator iter = ImageIO.getImageWritersByFormatName(name);
 		writer = (ImageWriter) iter.next();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		writer.setOutput(ImageIO.createImageOutputStream(baos));
+		ImageOutputStream ios = ImageIO.createImageOutputStream(baos);
+		writer.setOutput(ios);
 		writer.write(ii);
 
 		writer.dispose();
+		ios.close();
 		return baos.toByteArray();
 	} // imageToBitmap()
 
@@ -251,9 +254,9 @@ public class ImageHandler {
 		ImageWriteParam iwp = writer.getDefaultWriteParam();
 		if (iwp.canWriteCompressed()) {
 			iwp.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			if (name != null) {
-				iwp.unsetCompression();
-			} else if (iwp.getCompressionType() != null) {
+			if (iwp.getCompressionType() == null && iwp.getCompressionTypes() != null)
+				iwp.setCompressionType(iwp.getCompressionTypes()[0]);
+			if (iwp.getCompressionType() != null) {
 				if (iwp.getCompressionQuality() < (float) 0.95)
 					iwp.setCompressionQuality((float) 0.95);
 			}
@@ -350,10 +353,10 @@ public class ImageHandler {
 			}
 
 			// no metafile form is allowed: draw the metafile and write it as a bitmap in the first allowed format
-			// (the result is marked as PNG).
+			// (the result is marked with that format).
 			BufferedImage img = MetafileConverter.toImage(new ByteArrayInputStream(imageData), dpix, dpiy, sizeX2, sizeY2);
 			byte[] wmf = imageToBitmap(img, dpix, allowedFormats[0]);
-			return new FullImage(sizeX2, sizeY2, dpix, dpiy, 1, wmf);
+			return new FullImage(sizeX2, sizeY2, dpix, dpiy, allowedFormats[0], wmf);
 		} // if ((imgFormat == 8) ...
 
 		FullImage retImg = bitmapToBitmapEx(imageData, imgFormat, allowedFormats);
