@@ -164,7 +164,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       if (!fresh) {
         // Any change of width, dash or color ends the run in progress, and a new run starts at the
         // current point, so each stroked run has a single style.
-        if (border.getWidth() != lastWidth || yOffset != lastType || xOffset != lastKind || lastColor == null || !border.getColor().equals(lastColor)) {
+        if (border.getWidth() != lastWidth || yOffset != lastType || xOffset != lastKind || lastColor == null || !lastColor.equals(border.getColor())) {
           closeSegment();
           startX = curX;
           startY = curY;
@@ -506,9 +506,10 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
       return;
 
     // pageNum is clamped to the paragraph's last page. The bottom-right corner comes from
-    // nextPara's first rectangle, so nextPara must not be null whenever para is not.
+    // nextPara, so nextPara must not be null whenever para is not: from the same page's rectangle
+    // when para carries on alone, else from nextPara's first, as a later paragraph starts on this page.
     Rectangle rct1 = para.getRect(Math.min(para.getNumPages() - 1, pageNum));
-    Rectangle rct2 = nextPara.getRect(0);
+    Rectangle rct2 = (nextPara == para) ? rct1 : nextPara.getRect(0);
 
     if (para.getProps().getBackground().getBackColor().isUseColor()) {
       ThemeColor color = para.getProps().getBackground().getTrueBackgroundColor();
@@ -1176,7 +1177,7 @@ public abstract class DocumentLayoutBuilder extends OutputBuilder {
     // v is the number of leading page rectangles to drop. With pageNum 4, topPage 2 and index 1, v
     // is 1. A v beyond the page count is clamped to the last page.
     int v = pageNum - topPage - index;
-    if (v > para.getNumPages()) {
+    if (v >= para.getNumPages()) {
       v = para.getNumPages() - 1;
       cellBackPara = copy;
     }
