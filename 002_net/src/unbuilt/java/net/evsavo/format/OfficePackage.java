@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.evsavo.document.HeaderFooter;
 import net.evsavo.env.TraceException;
@@ -440,17 +441,16 @@ public class OfficePackage {
         XmlNodeList overrides = findContentType(contentTypes, contentType);
         if (overrides == null || overrides.size() == 0)
             return;
-        String[] slides = new String[overrides.size()];
+        Map sortedSlides = new TreeMap();
         for (Iterator it = overrides.iterator(); it.hasNext();) {
             XmlElement override = (XmlElement) it.next();
             String filename = override.getAttributeValue("PartName");
-            // Each slide goes to the index given by its number minus one, e.g. slide3.xml into
-            // slides[2], so the loop below loads slides in numeric order rather than in
-            // content-types order. This expects the slide numbers to run from 1 to the count of
-            // slide parts.
-            int pos = slideNumber(filename) - 1;
-            slides[pos] = filename;
+            // Each slide is keyed by its number, e.g. slide3.xml under 3, so the loop below loads
+            // slides in numeric order rather than in content-types order, even when the numbers
+            // have gaps or do not start at 1.
+            sortedSlides.put(Integer.valueOf(slideNumber(filename)), filename);
         }
+        String[] slides = (String[]) sortedSlides.values().toArray(new String[sortedSlides.size()]);
 
         for (int lp = 0; lp < slides.length; lp++) {
             String filename = slides[lp];
