@@ -194,12 +194,12 @@ public class OutputDirector {
     }
 
     /**
-     * Processes all the elements, then signals the builder.
+     * Signals the builder, then processes all the elements.
      * @throws IOException Any IO error.
      */
     public void process() throws java.lang.IllegalArgumentException, IOException, OutputLimitationException {
-        this.processElements();
         builder.beginDocument();
+        this.processElements();
     }
 
     /**
@@ -743,7 +743,7 @@ public class OutputDirector {
                             // keeps at least one. For example, a row started at level 0 with 3
                             // fragments, now at pageLevel 2, gives min(2, 2)=2, so only the third
                             // fragment remains.
-                            int toDelete = Math.min(pageLevel - this.currentTableData().index, curRow.getNumPages() - 1);
+                            int toDelete = Math.min(pageLevel - tData.index, curRow.getNumPages() - 1);
                             if (toDelete > 0) {
                                 curRow.deleteRect(0, toDelete);
                                 this.emit(curRow);
