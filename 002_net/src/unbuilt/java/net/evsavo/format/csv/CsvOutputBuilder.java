@@ -154,7 +154,8 @@ public class CsvOutputBuilder extends OutputBuilder {
     }
 
     public void writeRow(ElementRow rowElement) throws IOException, OutputLimitationException {
-        cellIndex = 0;
+        if (tableDepth == 1)
+            cellIndex = 0;
     }
 
     /**
