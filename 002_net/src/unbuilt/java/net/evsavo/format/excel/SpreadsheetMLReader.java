@@ -86,19 +86,19 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         ((StackVars)elementStack.get(elementStack.size() - 1)).controls = controls;
     }
 
-    private static String dtPrefix = "dt";
-    private static String htmlPrefix = "html";
-    private static String officePrefix = "o";
-    private static String ssPrefix = "ss";
-    private static String excelPrefix = "x";
-    private static String excel2003Prefix = "x2";
-    private static String rowsetPrefix = "rs";
-    private static String dtDataPrefix = "s";
-    private static String rowsetSchemaPrefix = "z";
-    private static String udcPrefix = "udc";
-    private static String udcSoapPrefix = "udcs";
-    private static String udcXmlfilePrefix = "udcxf";
-    private static String componentPrefix = "c";
+    private String dtPrefix = "dt";
+    private String htmlPrefix = "html";
+    private String officePrefix = "o";
+    private String ssPrefix = "ss";
+    private String excelPrefix = "x";
+    private String excel2003Prefix = "x2";
+    private String rowsetPrefix = "rs";
+    private String dtDataPrefix = "s";
+    private String rowsetSchemaPrefix = "z";
+    private String udcPrefix = "udc";
+    private String udcSoapPrefix = "udcs";
+    private String udcXmlfilePrefix = "udcxf";
+    private String componentPrefix = "c";
 
     public SpreadsheetMLReader() {
         initialLevel = 6;
@@ -134,10 +134,10 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             documentInfoControls.put(officePrefix + ":Author", new AuthorControl());
             documentInfoControls.put("Title", new TitleControl());
             documentInfoControls.put(officePrefix + ":Title", new TitleControl());
-            documentInfoControls.put("Subject", new TitleControl());
-            documentInfoControls.put(officePrefix + ":Subject", new TitleControl());
-            documentInfoControls.put("Keywords", new TitleControl());
-            documentInfoControls.put(officePrefix + ":Keywords", new TitleControl());
+            documentInfoControls.put("Subject", new SubjectControl());
+            documentInfoControls.put(officePrefix + ":Subject", new SubjectControl());
+            documentInfoControls.put("Keywords", new KeywordsControl());
+            documentInfoControls.put(officePrefix + ":Keywords", new KeywordsControl());
             tableControls = new HashMap();
             tableControls.put("Table", new TableControl());
             tableControls.put(ssPrefix + ":Table", new TableControl());
@@ -372,7 +372,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             }
             String sheetName = atts.getValueByName("Name");
             if (sheetName == null)
-                sheetName = atts.getValueByName(ssPrefix + ":Name");
+                sheetName = atts.getValueByName(c.ssPrefix + ":Name");
             if (sheetName.startsWith("WR_DATA"))
                 return;
             Worksheet r = new Worksheet(c.getDocument().getHeader(), sheetName);
@@ -426,7 +426,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     private static class RowControl extends SpreadMLControl {
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
             int rowIndex = -1;
-            String indexString = atts.getValueByName(ssPrefix + ":Index");
+            String indexString = atts.getValueByName(c.ssPrefix + ":Index");
             if (indexString != null) {
                 rowIndex = Integer.parseInt(indexString) - 1;
                 c.ensureRows(rowIndex);
@@ -515,7 +515,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     private static class CellControl extends SpreadMLControl {
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
             int cellIndex = -1;
-            String indexString = atts.getValueByName(ssPrefix + ":Index");
+            String indexString = atts.getValueByName(c.ssPrefix + ":Index");
             if (indexString != null)
                 cellIndex = Integer.parseInt(indexString) - 1;
             else
@@ -534,16 +534,17 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             c.topPos().bodyType = 5;
 
             String autotag = null;
-            String formula = atts.getValueByName(ssPrefix + ":Formula");
+            String formula = atts.getValueByName(c.ssPrefix + ":Formula");
             if (formula != null && formula.length() > 0) {
                 c.topPos().cell.setFormula(formula);
                 if (formula.startsWith("=autotag(\"") && formula.endsWith("\")"))
                     autotag = formula.substring(10, formula.length() - 2).trim();
             }
             XlsCellFormat xcf = null;
-            String cellFormat = atts.getValueByName(ssPrefix + ":StyleID");
-            if (cellFormat != null) {
-                int val = ((Integer) c.styleIndexes.get(cellFormat)).intValue();
+            String cellFormat = atts.getValueByName(c.ssPrefix + ":StyleID");
+            Integer styleIndex = cellFormat == null ? null : (Integer) c.styleIndexes.get(cellFormat);
+            if (styleIndex != null) {
+                int val = styleIndex.intValue();
                 ec.getProps().getCellStyle().setValue(val);
                 xcf = c.getDocument().getHeader().getXlsStyles().getCellFormat(val);
             }
@@ -626,7 +627,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
     private static class DataControl extends SpreadMLControl {
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
-            String value = atts.getValueByName(ssPrefix + ":Type");
+            String value = atts.getValueByName(c.ssPrefix + ":Type");
             if (value.equals("String")) {
                 c.topPos().cell.setCellType(0);
             }
@@ -668,11 +669,11 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
         public boolean fontApplied = false;
 
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
-            String size = atts.getValueByName(ssPrefix + ":Size");
-            String face = atts.getValueByName(ssPrefix + ":FontName");
-            String family = atts.getValueByName(excelPrefix + ":Family");
-            String bold = atts.getValueByName(ssPrefix + ":Bold");
-            if ((size == null) || (face == null) || (family == null) || (bold == null))
+            String size = atts.getValueByName(c.ssPrefix + ":Size");
+            String face = atts.getValueByName(c.ssPrefix + ":FontName");
+            String family = atts.getValueByName(c.excelPrefix + ":Family");
+            String bold = atts.getValueByName(c.ssPrefix + ":Bold");
+            if ((size == null) && (face == null) && (family == null) && (bold == null))
                 return;
             fontApplied = true;
             c.getDocument().getHeader().getXlsStyles().addFont();
@@ -699,7 +700,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             }
             String color = atts.getValueByName("Color");
             if (color == null)
-                color = atts.getValueByName(ssPrefix + ":Color");
+                color = atts.getValueByName(c.ssPrefix + ":Color");
             if (color != null) {
                 // only the last six hex digits (RRGGBB) are used
                 if (color.length() > 6) {
@@ -723,7 +724,7 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
 
     private static class NumberFormatControl extends SpreadMLControl {
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
-            String s = atts.getValueByName(ssPrefix + ":Format");
+            String s = atts.getValueByName(c.ssPrefix + ":Format");
             if (s == null)
                 return;
             c.topPos().cellFormat.getNumFormat().
@@ -745,8 +746,8 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
     private static class StyleControl extends SpreadMLControl {
         void open(SpreadsheetMLReader c, String name, XmlAttributes atts) {
             c.styleSeen = true;
-            String id = atts.getValueByName(ssPrefix + ":Name");
-            String idNumber = atts.getValueByName(ssPrefix + ":ID");
+            String id = atts.getValueByName(c.ssPrefix + ":Name");
+            String idNumber = atts.getValueByName(c.ssPrefix + ":ID");
             XlsCellFormat xcf = new XlsCellFormat();
             c.topPos().cellFormat = xcf;
 
