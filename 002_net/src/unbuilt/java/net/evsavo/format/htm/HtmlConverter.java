@@ -1105,7 +1105,6 @@ class HtmlConverter
         ensureBlankChar();
 
         String text = collapseWhitespace(textNode.getText());
-        text = UrlCodec.decode(text);
 
         builder.appendText(text);
     }
