@@ -540,8 +540,11 @@ public class HtmlWriter extends HtmlOutputBuilder {
             buffer = new StringBuffer(new StringBuffer("<span style=\"" + buffer.toString().trim()));
             buffer.append("\"");
         }
-        if (currentPara != null && cd.getLtr().getValue() != currentPara.getLtr().getValue())
+        if (currentPara != null && cd.getLtr().getValue() != currentPara.getLtr().getValue()) {
+            if (buffer.length() == 0)
+                buffer.append("<span");
             buffer.append(" dir='").append(cd.getLtr().getValue() ? "LTR" : "RTL").append("'");
+        }
 
         if (buffer.length() > 0) {
             // The span is pushed so that it is closed together with the rest of the tag stack.
@@ -602,13 +605,13 @@ public class HtmlWriter extends HtmlOutputBuilder {
         if (pd.getListIndex().getValue() != -1) {
             // close the levels of the previous list item that do not continue
             if (currentPara != null && currentPara.getListIndex().getValue() != -1) {
-                // Moving from level 2 to level 0 closes 3 levels when the list changes, and 2
-                // levels within the same list.
+                // The levels of a different list, and those above the new level plus one within
+                // the same list, were closed above. Only the new level plus one can remain.
                 int numClose = 0;
                 if (currentPara.getListIndex().getValue() != pd.getListIndex().getValue())
-                    numClose = currentPara.getListLevel().getValue() - pd.getListLevel().getValue() + 1;
+                    numClose = 0;
                 else if (currentPara.getListLevel().getValue() > pd.getListLevel().getValue())
-                    numClose = currentPara.getListLevel().getValue() - pd.getListLevel().getValue();
+                    numClose = 1;
                 while (0 < numClose && tagStack.size() > 0) {
                     // Each pass closes the nearest open list tag of either type. A pass that finds
                     // none still counts down.
@@ -676,7 +679,7 @@ public class HtmlWriter extends HtmlOutputBuilder {
             if (curOutline == -1) {
                 // This class matches the p.sN rule that writeStyleSheet writes for the same style
                 // number.
-                writer.write("<p class='s" + style.getNum() + "'");
+                writer.write(style != null ? "<p class='s" + style.getNum() + "'" : "<p");
             }
 
             // flush the paragraph-wide parameters
