@@ -141,7 +141,7 @@ public class HtmlWriter2 extends HtmlOutputBuilder {
 				// Close the list levels that end here
 				int recurseLevel = -1;
 				if (para.getListIndex().getValue() != -1 && currentPara.getListIndex().getValue() == para.getListIndex().getValue())
-					recurseLevel = para.getListLevel().getValue() + 1;
+					recurseLevel = para.getListLevel().getValue();
 				for (int i = currentPara.getListLevel().getValue(); i > recurseLevel; i--) {
 					if (document.getSettings().getListSublist(currentPara.getListIndex().getValue(), i).isOrdered()) {
 						closeToTag(8, false);
@@ -160,10 +160,10 @@ public class HtmlWriter2 extends HtmlOutputBuilder {
 			writer.write("\r\n");
 		}
 		if (para.getListIndex().isSet()) {
-			// Same list and level as the previous paragraph: only start a new list item
+			// Same list at the same or a shallower level than the previous paragraph: only start a new list item
 			if (currentPara != null && currentPara.getListIndex().isSet() &&
 				currentPara.getListIndex().getValue() == para.getListIndex().getValue() &&
-				currentPara.getListLevel().getValue() == para.getListLevel().getValue()) {
+				currentPara.getListLevel().getValue() >= para.getListLevel().getValue()) {
 				writer.write("<li>");
 				pushTag(this.listItemTag);
 			}
