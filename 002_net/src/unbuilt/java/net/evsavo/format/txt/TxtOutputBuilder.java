@@ -65,9 +65,9 @@ public class TxtOutputBuilder extends OutputBuilder {
     private boolean bodyActive = true;
 
     // conversion numbers for text output. Set based on font size input.
-    private static int charWidth = 144;
-    private static int lineHeight = 313;
-    private static int lineSpacing = 313;
+    private int charWidth = 144;
+    private int lineHeight = 313;
+    private int lineSpacing = 313;
 
     private int rowIndex = 0;
     private LinkedList pageLines;
@@ -353,7 +353,7 @@ public class TxtOutputBuilder extends OutputBuilder {
         // Writes the oldest buffer with no row limit and not as the last page.
         writeLines((TextLine[]) pageLines.removeFirst(), -1, false);
 
-        rowIndex = Math.max(0, rowIndex);
+        rowIndex = Math.max(0, rowIndex - 1);
         // At least one buffer must remain, because placeText and writeEscape index into pageLines.
         if (pageLines.size() == 0)
             pageLines.add(createLines());
