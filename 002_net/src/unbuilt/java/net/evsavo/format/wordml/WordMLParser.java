@@ -368,7 +368,7 @@ public class WordMLParser implements OfficeDocument {
         } else {
             listIndex = parser.currentPos().para.getListIndex().getValue();
             int listLevel = parser.currentPos().para.getListLevel().getValue();
-            if (listIndex != -1 && listLevel != -1) {
+            if (listIndex != -1 || listLevel != -1) {
                 for (DifferentialStyleBuilder style = parser.document.getModel().findStyle(parser.currentPos().para.getProps().getStyle().getValue()); style != null && (listIndex == -1 || listLevel == -1); style = parser.document.getModel().findStyle(style.getBasedOn())) {
                     if (listIndex == -1) {
                         listIndex = style.getParaProps().getListIndex().getValue();
@@ -378,7 +378,9 @@ public class WordMLParser implements OfficeDocument {
                         listLevel = style.getParaProps().getListLevel().getValue();
                     }
                 }
+            }
 
+            if (listIndex != -1) {
                 if (listLevel == -1) {
                     listLevel = 0;
                     parser.currentPos().para.getListLevel().setValue(0);
