@@ -667,7 +667,10 @@ public class WordMLReader implements OfficeDocument {
             activeControl = null;
             // In document type 12, closing the root hdr or ftr element drops the DocPos that was
             // pushed when that part began.
-            if (documentType == 12 && stackVars.size() <= 1 && (transform.equals(wordPrefix + ":hdr") || transform.equals(wordPrefix + ":ftr"))) popDocPos();
+            if (documentType == 12 && stackVars.size() <= 1 && (transform.equals(wordPrefix + ":hdr") || transform.equals(wordPrefix + ":ftr"))) {
+                compatMode = false;
+                popDocPos();
+            }
             // Leave skip mode once the skipped element itself has been removed from the stack.
             if (stackVars.size() < bufferLength) bufferLength = -1;
         }
@@ -752,6 +755,7 @@ public class WordMLReader implements OfficeDocument {
                 // tree under rootProperty.
                 inThemePart = true;
                 themeDocument = new pptTheme(reportDocument.getSettings().getTheme());
+                theme = themeDocument;
                 done = true;
                 String themeName = (attributes == null) ? null : attributes.getValue("name");
                 if (themeName != null) {
@@ -819,7 +823,8 @@ public class WordMLReader implements OfficeDocument {
 
     /**
      * Handler for one element name. The overloads receive the end tag, text content and start tag;
-     * each does nothing unless overridden.
+     * the end-tag and start-tag overloads pass on to endElement and startElement, and each does
+     * nothing unless overridden.
      */
     private static class WordMLControl {
         private WordMLControl() {
@@ -827,12 +832,20 @@ public class WordMLReader implements OfficeDocument {
         }
 
         void apply(WordMLReader wordMLReader, String elementStyle) throws TinyException, WordMLException {
+            endElement(wordMLReader, elementStyle);
+        }
+
+        void startElement(WordMLReader wordMLReader, String name, XmlAttributes attributes) throws WordMLException {
+        }
+
+        void endElement(WordMLReader wordMLReader, String name) throws TinyException, WordMLException {
         }
 
         void apply(WordMLReader wordMLReader, String s, String elementStyle) throws WordMLException {
         }
 
         void apply(WordMLReader wordMLReader, String s, XmlAttributes attributes) throws WordMLException {
+            startElement(wordMLReader, s, attributes);
         }
     }
 
@@ -2332,6 +2345,7 @@ public class WordMLReader implements OfficeDocument {
     private Map setValue;
     private boolean toUpperCase;
     private int columnCount;
+    private int columnSpacing;
     private ElementInfo elementInfo;
     private List openItems = new ArrayList<>();
     private List savedItems;
@@ -2467,7 +2481,7 @@ public class WordMLReader implements OfficeDocument {
                 // A missing space returns before num is read, so columnCount also stays unchanged.
                 if(s3 == null)
                     return;
-                og.depth2 = Integer.parseInt(s3);
+                og.columnSpacing = Integer.parseInt(s3);
                 String s4 = s1.getValue(og.wordPrefix + ":num");
                 if(s4 == null)
                     return;
@@ -2596,7 +2610,7 @@ public class WordMLReader implements OfficeDocument {
         public void apply(WordMLReader op, String tag, XmlAttributes attribs) {
             // The top of the mark stack tells nested handlers what context they are in. It is
             // popped in the end handler.
-            op.pos.markStack.addFirst(op.section);
+            op.currentDocPos().markStack.addFirst(op.section);
             // Reset so the column values of a previous section do not carry into this one.
             op.columnCount = 0;
             op.columnSpacing = 0;
@@ -2617,7 +2631,7 @@ public class WordMLReader implements OfficeDocument {
             }
             // Set once the properties of a section have been fully read.
             op.flagged = true;
-            op.pos.markStack.removeFirst();
+            op.currentDocPos().markStack.removeFirst();
         }
     }
     /**
@@ -3144,7 +3158,7 @@ public class WordMLReader implements OfficeDocument {
             wordML.pushMap( WordMLReader.tblMap );
             // The state pushed here is what popDocPos restores when the table closes. The finished
             // table is then added to the restored pendingRun, not to the table's own.
-            wordML.pushDocPos( wordML.docPos );
+            wordML.pushDocPosCopy( wordML.currentDocPos() );
             wordML.docPos.depth2 = 0;
             // With no run list, bookmarkEnd drops its end mark, so a bookmark closed directly
             // inside the table gets no ElementMarkEnd.
@@ -4933,7 +4947,7 @@ public class WordMLReader implements OfficeDocument {
 			reader.current.currentStyle.getLtr().setValue(ltr);
 			reader.current.inTable = true;
 
-			final String font = atts.getValue(reader.relPrefix + ":font");
+			final String font = atts.getValue(reader.wordPrefix + ":font");
 			FontNames fn = reader.doc.getStyleSheet().findFont(font);
 			if (fn == null)
 				fn = addFont(reader, font);
@@ -4941,7 +4955,7 @@ public class WordMLReader implements OfficeDocument {
 
 			reader.procPending();
 			// the char attribute is a hex character code
-			final String txt = String.valueOf((char)Integer.parseInt(atts.getValue(reader.relPrefix + ":char"), 16));
+			final String txt = String.valueOf((char)Integer.parseInt(atts.getValue(reader.wordPrefix + ":char"), 16));
 			reader.current.pendingRuns.add(new ElementText(txt));
 			reader.current.currentStyle.getCharset().setValue(selectScriptFont(txt, reader.current.currentStyle));
 		}
@@ -4986,10 +5000,10 @@ public class WordMLReader implements OfficeDocument {
 	 */
 	private static class brControl extends WordMLControl {
 		public void apply (final WordMLReader reader, final String tag, final XmlAttributes atts) {
-			final String typ = atts.getValue(reader.relPrefix + ":type");
+			final String typ = atts.getValue(reader.wordPrefix + ":type");
 			if (typ == null || typ.equals("textWrapping") || typ.equals("text-wrapping")) {
 				final ElementEoln rc = new ElementEoln(1);
-				final String clear = atts.getValue(reader.relPrefix + ":clear");
+				final String clear = atts.getValue(reader.wordPrefix + ":clear");
 				if (clear != null) {
 					if (clear.equals("all"))
 						rc.setClear(1);
@@ -5331,7 +5345,7 @@ public class WordMLReader implements OfficeDocument {
 	}
 	private static class defaultTabStopControl extends WordMLControl {
 		public void apply (final WordMLReader reader, final String tag, final XmlAttributes atts) {
-			final int width = Integer.parseInt(atts.getValue(reader.relPrefix + ":val"));
+			final int width = Integer.parseInt(atts.getValue(reader.wordPrefix + ":val"));
 			reader.doc.getStyleSheet().setDefaultTabStop(width);
 		}
 	}
@@ -5907,7 +5921,7 @@ public class WordMLReader implements OfficeDocument {
 		public void apply(WordMLReader reader, String rtlElement, XmlAttributes properties) {
 			String val = properties.getValue(getTagName(reader) + ":val");
 			if (val != null)
-				getDocPos(reader).lastChar.getLtr().setValue(!(val.equals("off") || val.equals("0")));
+				getDocPos(reader).lastChar.getLtr().setValue(val.equals("off") || val.equals("0"));
 			else
 				getDocPos(reader).lastChar.getLtr().setValue(false);
 		}
@@ -6612,7 +6626,7 @@ public class WordMLReader implements OfficeDocument {
 			og.currentText = null;
 			String name = og.context.getStyleSheet().addStyle(new DifferentialStyleBuilder(og.context));
 			og.currentStyle = og.context.getStyleSheet().findStyle(name);
-			String type = s1.getValue(og.officePrefix + ":type");
+			String type = s1.getValue(og.wordPrefix + ":type");
 			// Type is mapped as paragraph 1, character 2, table 3, list or numbering 4. An unknown
 			// type leaves the type unset, and the default flag is read only when a type is
 			// present.
@@ -6628,13 +6642,13 @@ public class WordMLReader implements OfficeDocument {
 				} else {
 					Check.unexpected();
 				}
-				String special = s1.getValue(og.officePrefix + ":default");
+				String special = s1.getValue(og.wordPrefix + ":default");
 				if (special != null && (special.equals("on") || special.equals("1"))) {
 					og.currentStyle.setDefault(true);
 				}
 				
 			}
-			og.currentStyle.setStyleId(s1.getValue(og.officePrefix + ":styleId"));
+			og.currentStyle.setStyleId(s1.getValue(og.wordPrefix + ":styleId"));
 			og.currentStyle.getPara().getProps().getStyle().setValue(og.currentStyle.getStyleId());
 			
 			og.pushControls(defaultPropsMap);
@@ -6829,7 +6843,7 @@ public class WordMLReader implements OfficeDocument {
 		public void apply(WordMLReader og, String s, XmlAttributes s1) {
 			// Levels must arrive in order, since ilvl has to equal the number of levels already on
 			// the list. Inside an override it must also match the override's ilvl.
-			int ilvl = Integer.parseInt(s1.getValue(og.officePrefix + ":ilvl"));
+			int ilvl = Integer.parseInt(s1.getValue(og.wordPrefix + ":ilvl"));
 			// Levels inside an override go to currentList, all others to contentType.
 			ParaSubCollection lst = (og.currentIndex == -1 ? og.contentType : og.currentList);
 			AssertException._assert(ilvl == lst.sublistValues().size());
