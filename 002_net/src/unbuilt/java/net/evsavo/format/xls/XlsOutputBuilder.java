@@ -589,7 +589,7 @@ public class XlsOutputBuilder extends OutputBuilder {
                 fillPattern = HSSFCellStyle.BIG_SPOTS;
                 break;
             default:
-                fillPattern = (backgroundColor == 0 ? HSSFCellStyle.NO_FILL : HSSFCellStyle.SOLID_FOREGROUND);
+                fillPattern = (backgroundColor == -1 && foregroundColor == -1 ? HSSFCellStyle.NO_FILL : HSSFCellStyle.SOLID_FOREGROUND);
                 break; // 0 - normaly store as auto (black), but if bgcolor set, fill with that color
         }
 
