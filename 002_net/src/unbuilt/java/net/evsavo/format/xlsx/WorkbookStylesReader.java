@@ -788,7 +788,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     // depth of nested sheets
     private int sheetLevel;
     // text of the header/footer being read
-	private String headerFooterText;
+	private String headerFooterText = "";
 	protected int flags;
 	private String lastFormula = "";
     private static ControlRegistry registry = new ControlRegistry();
@@ -881,7 +881,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
             String val = xAttrs.get("r:id");
             String val2 = PathUtil.normalize(PathUtil.resolve("xl/worksheet", src.relations.getRelationship((Object) val).getTarget()));
 
-            for (Iterator itr = src.excelDrawings.iterator(); itr.hasNext();)
+            for (Iterator itr = src.sheetDrawings.iterator(); itr.hasNext();)
             {
                 ExcelDrawing drawing = (ExcelDrawing) itr.next();
 
@@ -896,12 +896,12 @@ public class WorkbookStylesReader extends AbstractFormatReader {
                 src.ensureRows(drawing.toCell.y + 1);
                 src.ensureColumns(drawing.toCell.x + 1);
 
-                int height = drawing.extentPoint.y - drawing.picture.getTop();
+                int height = (drawing.extentPoint.y - drawing.picture.getTop()) * 15;
                 for (int r = drawing.fromCell.y; r < drawing.toCell.y; r++)
                     height += Math.abs(sheet.getRow(r).getProps().getHeight().getValue());
                 drawing.picture.setDisplayHeight(height);
 
-                int width = drawing.extentPoint.x - drawing.picture.getLeft();
+                int width = (drawing.extentPoint.x - drawing.picture.getLeft()) * 15;
                 ElementRow row = sheet.getRow(drawing.fromCell.y);
                 for (int c = drawing.fromCell.x; c < drawing.toCell.x; c++)
                 {
@@ -1141,8 +1141,12 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     {
         void apply(WorkbookStylesReader src, String tagName, XmlAttributes xAttrs)
         {
-            Point pt = WorkbookStylesReader.parseCellRef(xAttrs.get("ref"));
+            String ref = xAttrs.get("ref");
+            int colon = ref.indexOf(':');
+            Point pt = WorkbookStylesReader.parseCellRef(colon == -1 ? ref : ref.substring(0, colon));
             String id = xAttrs.get("r:id");
+            if (pt == null || id == null)
+                return;
             String url = src.relations.getRelationship((Object) id).getTarget();
             src.sheet.getRow(pt.y).getCell(pt.x).setHyperlink(url);
         }
@@ -1345,7 +1349,7 @@ public class WorkbookStylesReader extends AbstractFormatReader {
     private Point anchorPoint;
     private List values;
     private ExcelDrawing currentDrawing;
-    private ArrayList sheetDrawings;
+    private ArrayList sheetDrawings = new ArrayList();
     private static Map workbookTags;
     private static Map styleSheetTags;
     private static Map cellXfsTags;
@@ -1419,6 +1423,9 @@ public class WorkbookStylesReader extends AbstractFormatReader {
 
         public void apply(WorkbookStylesReader zd, String tag, XmlAttributes attrs) {
             zd.currentTable.getProps().addToTblStylesList(new StringProperty(attrs.getValue("name")));
+            if (zd.tableStyleProps == null) {
+                zd.tableStyleProps = new TableStyleProps();
+            }
             String value;
             if ((value = attrs.getValue("showFirstColumn")) != null) {
                 zd.tableStyleProps.firstCol = isTrue(value);
