@@ -415,6 +415,7 @@ public class XlsxParser extends FormatParser {
 		// OpcPackage.
 		sourceType = zip != null ? zip.getFormatType() : 9;
 		this.report = new ReportDocument();
+		this.document = this.report;
 		this.report.getModel().setSourceType(sourceType);
 		this.report.getModel().setSpreadsheet(true);
 		this.report.getModel().setRootProperties(propertyList);
@@ -480,6 +481,7 @@ public class XlsxParser extends FormatParser {
 	public void parse(InputStream in) throws WordMLException, IOException {
 		try {
 			OpcPackage op = new OpcPackage(9, in);
+			relations = op;
 			op.process(this);
 			op.reset();
 		} catch (TinyException te) {
@@ -768,7 +770,7 @@ public class XlsxParser extends FormatParser {
 		this.inSharedStrings = false;
 		if (name.equals(qualify(this.corePropertiesNamespace, "coreProperties"))) {
 			this.inRoot = true;
-			setContextMap(corePropertiesControls);
+			setContextMap(corePropsControls);
 			return;
 
 		} else if (name.equals(qualify(this.a, "theme"))) {
@@ -799,7 +801,7 @@ public class XlsxParser extends FormatParser {
 			this.inStyles = true;
 			this.inRoot = true;
 
-			setContextMap(styleSheetControls);
+			setContextMap(stylesControls);
 			return;
 
 		} else if (name.equals(qualify(this.x, "workbook"))) {
