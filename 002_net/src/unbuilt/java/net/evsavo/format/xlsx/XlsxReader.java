@@ -96,10 +96,10 @@ public class XlsxReader extends AbstractFormatReader {
     private ArrayList length;
 
     /** If a shared formula comes before its master, this is the shared index whose master text we still need. */
-    private int listIterator;
+    private int listIterator = -1;
 
     /** Shared formula objects for this sheet. */
-    private Map next;
+    private Map next = new HashMap<>();
 
     private Point parseInt;
     private Border put;
@@ -252,7 +252,7 @@ public class XlsxReader extends AbstractFormatReader {
             else
                 pusher.docPos.cell.setCellType(1);
 
-            pusher.docPos.para = new ElementPara(pusher.getUnderline.getRoot());
+            pusher.docPos.para = new ElementPara(pusher.getReportDocument().getRoot());
             if (pusher.docPos.cell.getProps().getAlignment().getValue() == 'g') {
                 if (pusher.docPos.cell.getCellType() == 1 || pusher.docPos.cell.getCellType() == 2)
                     pusher.docPos.para.getProps().getAlignment().setValue('r');
@@ -582,9 +582,9 @@ public class XlsxReader extends AbstractFormatReader {
             }
             int indx = Integer.parseInt(s);
             s = attribs.getValue(applyName);
-            // A missing apply flag, "0" or "off" stores the index without marking it dirty. Any
-            // other value, including "false", marks it dirty.
-            if (s == null || s.equals("0") || s.equals("off"))
+            // A missing apply flag, "0", "off" or "false" stores the index without marking it dirty. Any
+            // other value marks it dirty.
+            if (s == null || s.equals("0") || s.equals("off") || s.equals("false"))
                 property.setValueNoDirty(indx);
             else
                 property.setValue(indx);
@@ -1072,9 +1072,9 @@ public class XlsxReader extends AbstractFormatReader {
 
             s = attribs.getValue("wrapText");
             if (s != null) {
-                // Only "1" or "on" turn wrapping on. Any other value, including "true", stores
+                // Only "1", "on" or "true" turn wrapping on. Any other value stores
                 // false.
-                boolean bool = s.equals("1") || s.equals("on");
+                boolean bool = s.equals("1") || s.equals("on") || s.equals("true");
                 if (isReadingStyleXfs(reader))
                     reader.getReport().getDocument().getWorkbook().getLastStyleXf().getWrapText().setValue(bool);
                 else
