@@ -479,7 +479,7 @@ public abstract class BaseTag extends Element {
                 start = spacePos;
             }
 
-            pos = evaluate.indexOf("${", pos + 2);
+            pos = evaluate.indexOf("${", Math.max(pos + 2, start));
         }
 
         if (start < evaluate.length()) {
@@ -1057,7 +1057,7 @@ public abstract class BaseTag extends Element {
                 return tg;
 
             case BaseTag.DRILL_DOWN:
-                tg = new DrillDownTag(argets, true, level, lenient);
+                tg = new DrillDownTag(argets, false, level, lenient);
                 return tg;
 
             case BaseTag.END_DRILL_DOWN:
