@@ -533,7 +533,7 @@ public class TagAttributes
 		}
 
 		//  for each required attribute
-		for (int ii = 0; ii < attributes.getAttributes().length; ii++)
+		for (int ii = 0; (attributes.getAttributes() != null) && (ii < attributes.getAttributes().length); ii++)
 			if ((attributes.getAttributes()[ii].isRequired()))
 			{
 				TagItem item = attributes.getAttributes()[ii];
@@ -578,7 +578,7 @@ public class TagAttributes
 			boolean found = false;
 
 			//  verify this attribute is one of the legal ones
-			for (int jj = 0; jj < attributes.getAttributes().length; jj++)
+			for (int jj = 0; (attributes.getAttributes() != null) && (jj < attributes.getAttributes().length); jj++)
 			{
 				TagItem item = attributes.getAttributes()[jj];
 				// Every entry in the attributes array needs a non-null name. Unnamed select-style
