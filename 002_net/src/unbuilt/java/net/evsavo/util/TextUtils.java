@@ -412,7 +412,7 @@ public class TextUtils {
 		int ix = 0;
 		// ixtop is the index of the last hex digit checked: 5 without the '#', 6 with it.
 		int ixtop = 5;
-		if(text.charAt(0)=='#')
+		if(text.length()==7)
 		{
 			ix=1;
 			ixtop=6;
