@@ -390,7 +390,7 @@ public class ColumnLayout implements ElementVisitor {
 	                for (int i = 0; i < tagText.length(); i ++) {
 	                    if (tagText.charAt(i) == '"') {
 	                        tagText.insert(i, "\\");
-	                        i += 2;
+	                        i += 1;
 	                    }
 	                }
 					String tag = "AUTOTEXTLIST \\t \"" + tagText.toString() + '"';
@@ -1434,7 +1434,7 @@ public class ColumnLayout implements ElementVisitor {
 
     if(elementTableEnd.getTable().isAbsPositioned()){
       // the saved state is the one from before the absolutely positioned table
-      if(stateAt(stateList.size()-2).yPos < (state.yPos)) {
+      if(stateAt(stateStack.size()-2).yPos < (state.yPos)) {
         popState(false, true, true);
       } else {
         popState(false, false, true);
@@ -3745,7 +3745,7 @@ public class ColumnLayout implements ElementVisitor {
                 CellBreakLoc cellHeaderBreakLoc = (CellBreakLoc) cellHeader.getBreakLoc();
                 rowInd = cellHeaderBreakLoc.getRowInd();
                 cellBreakLoc = cellHeaderBreakLoc.getBreakLoc();
-                int trueCol = row.getColIndex(col1);
+                int trueCol = row.getTrueCol(col1);
                 colInd = table.getRow(rowInd).getColIndex(trueCol);
             } else {
                 cellBreakLoc = (BreakLoc) loc.getCellMarkers().get(col1);
@@ -4841,7 +4841,7 @@ public class ColumnLayout implements ElementVisitor {
 			yPos = pageTop;
 			// The gap is the larger of the two spacings, not their sum. For example, space-after
 			// 120 and space-before 240 give a gap of 240.
-			yPos += Math.max(currentState.previousPara == null ? 0 : currentState.previousPara.getProps().getSpaceAfter().getValue(),
+			yPos += Math.max(previousPara == null ? 0 : previousPara.getProps().getSpaceAfter().getValue(),
 				para == null ? 0 : para.getProps().getSpaceBefore().getValue());
 
 			textX = leftX = columnSection.getColumnLeft(column);
@@ -5003,7 +5003,7 @@ public class ColumnLayout implements ElementVisitor {
 			} else {
 				// MAX_VALUE is kept as is, because adding leftX to it would overflow to a negative
 				// value.
-				rightX = (maxY == Integer.MAX_VALUE) ? Integer.MAX_VALUE : currentState.leftX + maxY;
+				rightX = (maxY == Integer.MAX_VALUE) ? Integer.MAX_VALUE : leftX + maxY;
 				if (cell.getProps().getTopBorder().isNotNull())
 					leftX += cell.getProps().getTopBorder().getWidth();
 				if (cell.getProps().getBottomBorder().isNotNull())
