@@ -63,6 +63,7 @@ public class ProcessPptx extends ProcessReport implements ProcessPptxAPI {
      */
     private ProcessPptx(ProcessPptx report, OutputStream os) throws AlreadyProcessedException, LicenseException, SetupException {
         super(report, os);
+        copyMetadata = report.copyMetadata;
     }
 
     @Override
