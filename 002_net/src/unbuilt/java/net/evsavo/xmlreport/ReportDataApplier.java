@@ -1973,7 +1973,7 @@ public class ReportDataApplier implements ElementVisitor
 
         // condition= takes over all further output.
         if (tag.containsAttribute("condition"))
-            return applyConditionalFormatting(g, tag, out.getText(), value);
+            return applyConditionalFormatting(g, tag, out == null ? "" : out.getText(), value);
 
         if (out == null && api.isDebugMode())
         {
@@ -3313,7 +3313,7 @@ public class ReportDataApplier implements ElementVisitor
 
             if (node != "")
             {
-                if (!nodeValue.equals(node2Value))
+                if (nodeValue == null ? node2Value != null : !nodeValue.equals(node2Value))
                     continue;
                 outcome = true;
             }
@@ -3831,7 +3831,7 @@ public class ReportDataApplier implements ElementVisitor
                 Point pBgn = tsp.startp;
                 Point pEnd = tsp.endp;
 
-                if (pBgn.y >= dirBgn && dirTSPS != null)
+                if (pBgn.y >= dirBgn && dirTSPS != null && tsp != dirTSPS)
                 {
                     tsp.startp.setLocation(pBgn.x, pBgn.y + dirTSPS.endp.y - dirBgn);
                     tsp.endp.setLocation(pEnd.x, pEnd.y + dirTSPS.endp.y - dirBgn);
