@@ -153,7 +153,12 @@ public class TableStyleApplier {
         if (ts.wholeTable == null) {
             // When the preset file has no whole-table entry for this id, the style of that name
             // defined in the template is used instead.
-            ts = styleSource.findStyleByName(styleProps.tblStyleId).getTblStyles();
+            Style s = styleSource.findStyleByName(styleProps.tblStyleId);
+            if (s == null || s.getTblStyles() == null) {
+                log.warn("Excel table style not found: " + styleProps.tblStyleId);
+                return;
+            }
+            ts = s.getTblStyles();
         }
 
         // First check the props to see which properties we should add
@@ -192,14 +197,14 @@ public class TableStyleApplier {
             // get the row to be added to
             ElementRow row = table.getRow(i);
             // get the required number of cells
-            for (j = startp.x; j < endp.x; j++) {
-                // When the row has no cell beyond j, endp.x cells are appended in one go. Each
+            for (j = startp.x; j <= endp.x; j++) {
+                // When the row has no cell at j, cells up to column endp.x are appended in one go. Each
                 // copies the width of the first cell of the row above, or of row 0's first cell
                 // when on row 0.
-                if (row.getNumCells() <= j + 1) {
+                if (row.getNumCells() <= j) {
                     // add the number of cells required so that it will contain the
                     // cells
-                    for (int z = 0; z < endp.x; z++) {
+                    for (int z = row.getNumCells(); z <= endp.x; z++) {
                         ElementCell cell = new ElementCell();
                         if (i != 0) {
                             cell.getProps().setWidth(table.getRow(i - 1).getCell(0).getProps().getWidthTwips());
