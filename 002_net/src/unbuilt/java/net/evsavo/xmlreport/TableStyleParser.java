@@ -271,10 +271,10 @@ class TableStyleParser implements TinyHandler  {
             if (attrs.getValueByName("dxfId") != null) {
                 int id = Integer.parseInt(attrs.getValueByName("dxfId"));
 
-                // dxfId is taken as 1-based into tableStyles, so dxfId 3 binds the third dxf
+                // dxfId is taken as 0-based into tableStyles, so dxfId 0 binds the first dxf
                 // parsed. The referenced dxf must come earlier in the stream; otherwise get throws
                 // and parsing stops.
-                s.tableStyleSet.setTableStyle(attrs.getValueByName("type"), (TableStyle)s.tableStyles.get(id-1));
+                s.tableStyleSet.setTableStyle(attrs.getValueByName("type"), (TableStyle)s.tableStyles.get(id));
             }
 
         }
