@@ -196,8 +196,8 @@ public class TocIndexUpdater {
                 names.put(((ElementMark)el).getName(), el);
                 // give the TOC mark a new random name
                 ((ElementMark)el).setName("_Toc" + Math.abs(random.nextInt()));
-                // tocMark is never cleared, so a later TOC paragraph is paired with the last TOC
-                // mark seen, even one from an earlier paragraph.
+                // tocMark is cleared when its paragraph closes, so a later TOC paragraph is only
+                // paired with a TOC mark seen since the previous paragraph closed.
                 tocMark = (ElementMark)el;
             }
 
@@ -214,6 +214,7 @@ public class TocIndexUpdater {
                     paraTxt.delete(0,paraTxt.length());
                 }
                 curPara = null;
+                tocMark = null;
             }
 
             // A paragraph starts gathering text only when some TOC field gives it a level other
