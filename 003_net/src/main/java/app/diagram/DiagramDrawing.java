@@ -1,6 +1,7 @@
 package app.diagram;
 
 import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -21,9 +22,8 @@ public class DiagramDrawing
 	 */
 	public DiagramDrawing(String xmlDiagram) throws TinyException 
 	{
-		// The bytes come from the platform default charset, so the parser sees the text in that
-		// encoding.
-		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(xmlDiagram.getBytes()));
+		// The bytes are encoded as UTF-8, so the parser sees the text in that encoding.
+		XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(xmlDiagram.getBytes(StandardCharsets.UTF_8)));
 		XmlElement2 el = doc.getRoot();
 		// With any other root element, shapeTree stays null and getShapes returns null.
 		if(el.getQualifiedName2().equals("dsp:drawing"))
@@ -41,7 +41,7 @@ public class DiagramDrawing
 		long minY = Long.MAX_VALUE;
 		long maxY = Long.MIN_VALUE;
 		Object[] allShapes = getShapes();
-		for(int i=0; i < allShapes.length; i++) {
+		for(int i=0; allShapes != null && i < allShapes.length; i++) {
 			Shape sp = (Shape)allShapes[i];
 			Transform2D.Offset off = sp.getOffset();
 			Transform2D.Extents ext = sp.getExtents();
@@ -385,7 +385,7 @@ public class DiagramDrawing
 				}
 				
 				// Alpha is read only from under a:schemeClr; its val is divided by 1000 and then
-				// doubled by setAlpha, so 50000 becomes 50 and is stored as 100.
+				// scaled to 0..255 by setAlpha, so 50000 becomes 50 and is stored as 127.
 				String alpha = readChildValue("alpha", sub);
 				if(alpha != null) {
 					int a = Integer.parseInt(alpha) / 1000;
@@ -454,10 +454,10 @@ public class DiagramDrawing
 		}
 
 		/**
-		 * @param alpha Alpha value; it is stored doubled.
+		 * @param alpha Alpha value in percent; it is stored scaled to 0..255.
 		 */
 		public void setAlpha(int alpha) {
-			this.alpha = alpha * 2;
+			this.alpha = alpha * 255 / 100;
 		}
 		
 		int red;
