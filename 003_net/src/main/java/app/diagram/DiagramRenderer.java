@@ -91,7 +91,7 @@ public class DiagramRenderer {
 			byte[] diagramXml = diagramFile.getFileContents();
 			return net.evsavo.env.image.ShapeRenderer.renderShapes
 			(
-				new DiagramDrawing(new String(diagramXml)),
+				new DiagramDrawing(new String(diagramXml, "UTF-8")),
 				1
 			);
 		}
