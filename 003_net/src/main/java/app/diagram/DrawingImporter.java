@@ -147,7 +147,8 @@ public class DrawingImporter {
 		// Everything up to the first '/' is dropped, so "../media/image1.png" in word/ becomes
 		// "word/media/image1.png".
 		int cutoffIndex = unsolved.indexOf('/');
-		String embedded = mediaDirectory() + unsolved.substring(cutoffIndex + 1);
+		String embedded = drawingFile.path.substring(0, drawingFile.path.lastIndexOf('/', fileNameIndex - 1) + 1)
+			+ unsolved.substring(cutoffIndex + 1);
 		byte[] pictureContent = ooxmlPackage.readEntry(embedded);
 		// The stored name follows the extension that matches the picture bytes, not the one in the
 		// package.
