@@ -38,8 +38,9 @@ public class XmlTreeWalker {
 	
 	private void walkElement(XmlElement2 el, NodeVisitor visitor) {
 		// Declarations are recorded before the visit, so the visitor can resolve prefixes declared
-		// on this element. They are never removed afterwards, so a prefix keeps the last binding
-		// seen in document order.
+		// on this element. The previous bindings are restored once this element's subtree is done,
+		// so a declaration only applies within the element that makes it.
+		HashMap savedNamespaces = new HashMap(namespaceMap);
 		for(Iterator it = el.getNamespaces().iterator(); it.hasNext();) {
 			NamespaceEntry nsEntry = (NamespaceEntry) it.next();
 			putNamespace(nsEntry.getPrefix(), nsEntry.getUri());
@@ -49,12 +50,16 @@ public class XmlTreeWalker {
 		elName.text = getNamespaceUri(elName.namespace);
 		
 		NodeVisitor whatNext = visitor.visit(this, el, elName); 
-		if(whatNext == null) return;
+		if(whatNext == null) {
+			namespaceMap = savedNamespaces;
+			return;
+		}
 		
 		for(Iterator it = el.getChildren().iterator(); it.hasNext();) {
 			XmlElement2 child = (XmlElement2)it.next();
 			walkElement(child, whatNext);
 		}
+		namespaceMap = savedNamespaces;
 	}
 	
 	/**
