@@ -189,7 +189,7 @@ public class HeaderMerger {
             if ((style.getBasedOn().getValue() == null) || (style.getBasedOn().getValue().length() == 0))
                 continue;
             ParaStyle style2 = dh.getStyle(style.getId());
-            String newId=(String)mapStyleId.get(style2.getBasedOn());
+            String newId=(String)mapStyleId.get(style2.getBasedOn().getValue());
             // The existing based-on value is kept when there is no mapping and the destination
             // already has that style. Otherwise it is replaced with the mapped id, which may be
             // null.
