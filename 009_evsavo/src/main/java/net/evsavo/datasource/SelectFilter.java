@@ -24,7 +24,7 @@ public class SelectFilter extends SelectBase
     /**
      * Codes for compare to display.
      */
-    private static String [] compareText = { "", "equals", "does not equal", "is greater than", "is greater than or equal to", "is less than", "is less than or equal to", "begins with", "does not begin with", "ends with", "does not end with", "contains", "does not contain" };
+    private static String [] compareText = { "", "equals", "does not equal", "is greater than", "is greater than or equal to", "is less than", "is less than or equal to", "begins with", "does not begin with", "ends with", "does not end with", "contains", "does not contain", "is like", "is not like" };
 
     /**
      * Create a Filter object with no filters.
