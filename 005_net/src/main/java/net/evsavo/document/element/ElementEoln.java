@@ -43,7 +43,7 @@ public class ElementEoln extends ElementLine
 	{
 		super(e);
 		// super(e) already copies the line metrics, and assign copies them again along with
-		// breakType. clear is never copied, so a copy starts at CLEAR_NONE (0).
+		// breakType and clear.
 		assign(e);
 	}
 
@@ -54,6 +54,7 @@ public class ElementEoln extends ElementLine
 	{
 		super.copyLayoutFrom(e);
 		breakType = e.breakType;
+		clear = e.clear;
 	}
 
 	/**
