@@ -87,8 +87,8 @@ public class ElementFieldTag extends ElementField
 		if (!super.equals(o) )
 			return false;
 		// compare tags
-		String tagThis = ((ElementFieldTag)o).tag.toString();
-		return tagThis.equals(tag.toString());
+		String tagThis = ((ElementFieldTag)o).getTag();
+		return tagThis == null ? tag == null : tagThis.equals(getTag());
 	}
 
 	@Override
@@ -96,7 +96,7 @@ public class ElementFieldTag extends ElementField
 	{
 		int result = super.hashCode();
 		// Combines the super hash with the tag text, matching the fields that equals() compares.
-		return result ^= tag.toString().hashCode();
+		return result ^= tag == null ? 0 : tag.toString().hashCode();
 	}
 
 	/**
@@ -107,6 +107,6 @@ public class ElementFieldTag extends ElementField
 	@Override
 	public String toString()
 	{
-		return "field-tag{{" + tag.toString() + "}" + super.toString() + "}";
+		return "field-tag{{" + getTag() + "}" + super.toString() + "}";
 	}
 }
