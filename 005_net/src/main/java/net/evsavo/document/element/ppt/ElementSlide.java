@@ -31,7 +31,7 @@ public class ElementSlide extends ElementSld{
 		String result = "<p:sld>\n";
 		result += "<p:cSld "+cSld.attrString()+">\n";
 		result += myShapeTree.toString();
-		result += "<p:cSld />\n";
+		result += "</p:cSld>\n";
 		result += clrMapOvr.toString();
 		result += "</p:sld>\n";
 		return result;
