@@ -172,7 +172,7 @@ public class ElementSlideMaster extends ElementSldWithPH {
 		String result = "<p:sldMaster>\n";
 		result += "<p:cSld "+cSld.attrString()+">\n";
 		result += myShapeTree.toString();
-		result += "<p:cSld />\n";
+		result += "</p:cSld>\n";
 		result += clrMapOvr.toString();
 		result += "</p:sldMaster>\n";
 		return result;
