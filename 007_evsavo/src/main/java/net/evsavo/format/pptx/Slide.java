@@ -33,7 +33,7 @@ public class Slide extends SlideNode
         String result = "<p:sld>\n";
         result += "<p:cSld " + cSld.attributesString() + ">\n";
         result += getShapeTree().toString();
-        result += "<p:cSld />\n";
+        result += "</p:cSld>\n";
         result += clrMapOvr.toString();
         result += "</p:sld>\n";
 
