@@ -165,7 +165,7 @@ public class SlideMaster extends SlideTemplate {
 		String result = "<p:sldMaster>\n";
 		result += "<p:cSld " + cSld.attributesString() + ">\n";
 		result += getShapeTree().toString();
-		result += "<p:cSld />\n";
+		result += "</p:cSld>\n";
 		result += clrMapOvr.toString();
 		result += "</p:sldMaster>\n";
 
