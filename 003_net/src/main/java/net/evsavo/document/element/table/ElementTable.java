@@ -1423,7 +1423,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
                         ElementRow l5mInRowRow = getRow(l5mInRow);
                         int l5mInRowCol = l5mInRowRow.getProps().getCellsBefore();
                         int lights = 0;
-                        while (lights < l5mOutRow.getNumCells()) {
+                        while (lights < l5mInRowRow.getNumCells()) {
                             ElementCell l5mInRowCell = l5mInRowRow.getCell(lights);
                             if (l5mInRowCol < loudMusic) {
                                 if (l5mInRowCol + l5mInRowCell.getNumHorzMerge() > loudMusic) {
