@@ -184,6 +184,8 @@ public class ColorAttributes implements Serializable, Comparable {
     }
 
     public int hashCode() {
+        if (isAuto)
+            return -1;
         return getColor();
     }
 
