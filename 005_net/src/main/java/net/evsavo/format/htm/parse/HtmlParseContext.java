@@ -116,7 +116,7 @@ class HtmlParseContext
         // therefore leave only the latest one.
         if (ent instanceof HtmlChar)
             {
-            Element tail = (Element) elements.getLastElement();
+            Element tail = elements.size() > 0 ? (Element) elements.getLastElement() : null;
             while (tail instanceof ElementChar)
                 {
                 elements.removeLastElement();
