@@ -79,6 +79,15 @@ class SlideAndHtmlTemplateTest {
                         html.replaceAll("(?s).*<td style='[^']*(background-color:[^;]*;).*", "$1")), html);
     }
 
+    /** A style's last property whose value is one character (HTML font size 7) is kept. */
+    @Test
+    void htmlTemplateKeepsALastOneCharacterStyleValue() throws Exception {
+        String template = "<html><body><p><span style=\"color:red;font-size:7\">&lt;wr:out select=\"/order/customer\"/&gt;</span></p></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertEquals("<span style=\"font-size:18.0pt; color: #FF0000;\">Ada Lovelace", html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html);
+    }
+
     /** A slide table's cell that spans two rows (a:tc rowSpan="2", then vMerge="1" below) keeps its span in PPTX and HTML. */
     @Test
     void pptxTableCellKeepsItsRowSpan() throws Exception {

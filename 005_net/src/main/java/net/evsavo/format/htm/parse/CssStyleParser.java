@@ -57,8 +57,8 @@ class CssStyleParser {
 
         position++; // move past :
 
-        // Parsing stops when the ':' is the last or next-to-last character.
-        if (position >= style.length() - 1) {
+        // Parsing stops when the ':' is the last character.
+        if (position >= style.length()) {
             done = true;
             return null;
         }
