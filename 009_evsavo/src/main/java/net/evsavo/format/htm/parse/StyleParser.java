@@ -53,7 +53,7 @@ class StyleParser {
 
     /**
      * Reads up to ':'. If no ':' remains, done is set, the outer loop ends and the trailing text
-     * is dropped. A value of one character at the very end, as in "a:b", is dropped as well.
+     * is dropped, as is a ':' at the very end, as in "a:".
      */
     private String readName() {
         StringBuffer buff = new StringBuffer();
@@ -71,7 +71,7 @@ class StyleParser {
         }
 
         position++;
-        if (position >= text.length() - 1) {
+        if (position >= text.length()) {
             done = true;
             return null;
         }
