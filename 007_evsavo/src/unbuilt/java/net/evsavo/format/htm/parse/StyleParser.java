@@ -47,8 +47,8 @@ class StyleParser {
     while (position < decBlock.length()) {
       /* attribute name */
       String attrName = readName();
-      // A name with no ':' after it, or too little text after the ':', ends parsing, and that pair
-      // is dropped.
+      // A name with no ':' after it, or no text after the ':', ends parsing, and that pair is
+      // dropped.
       if (finished)
         break;
       /* attribute value */
@@ -106,9 +106,9 @@ class StyleParser {
     }
 
     position++;
-    // Fewer than two characters after the ':' counts as the end, so that pair is dropped and
-    // parsing finishes.
-    if (position >= text.length() - 1) {
+    // No character after the ':' counts as the end, so that pair is dropped and parsing
+    // finishes.
+    if (position >= text.length()) {
       finished = true;
       return null;
     }
