@@ -71,7 +71,7 @@ public class UUEncode {
             byte[] inBuffer = new byte[byteCount];
             int len;
             int index = 0;
-            while (index < byteCount) {
+            while (byteCount > 0) {
                 len = ifp.read(inBuffer, index, byteCount);
                 if (len == -1)
                     break;
