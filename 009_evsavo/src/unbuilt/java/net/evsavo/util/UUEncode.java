@@ -66,7 +66,7 @@ public class UUEncode
             byte buff[] = new byte[len];
 
             int pos = 0, cnt;
-            while (pos < len)
+            while (len > 0)
             {
                 cnt = fiIn.read(buff, pos, len);
                 if (cnt == -1)
