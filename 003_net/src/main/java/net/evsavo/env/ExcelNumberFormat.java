@@ -68,14 +68,13 @@ public class ExcelNumberFormat {
         }
 
         String[] vals = new String[4];
-        // StringTokenizer returns no empty tokens, so parts counts only non-empty sections and
-        // later sections shift left. Negative and zero sections default to the first section, and
-        // the text section defaults to "General".
-        java.util.StringTokenizer st = new java.util.StringTokenizer(pattern, ";");
-        for (parts = 0; st.hasMoreElements() && parts < 4; ++parts)
-            vals[parts] = (String) st.nextElement();
+        // Empty sections are kept in place, so parts counts the sections given. Missing negative
+        // and zero sections default to the first section, and the text section to "General".
+        String[] sections = pattern.split(";", -1);
+        parts = Math.min(sections.length, 4);
+        System.arraycopy(sections, 0, vals, 0, parts);
         for (int j = 0; j < 4; ++j) {
-            if ((vals[j] == null) || (vals[j].length() == 0))
+            if (vals[j] == null)
                 vals[j] = ((j == 1) || (j == 2)) ? vals[0] : "General";
         }
 
@@ -188,8 +187,8 @@ public class ExcelNumberFormat {
     }
 
     public static net.evsavo.util.NumberFormatter.Display formatValue(String pattern, Number value, Locale locale) {
-        // see if pattern is only #, 0, ., , and %
-        boolean justNumbers = true;
+        // see if pattern is only #, 0, ., , and % (an empty section, which shows nothing, is not)
+        boolean justNumbers = pattern.length() > 0;
         for (int i = 0; i < pattern.length(); ++i) {
             if ("#0.,%".indexOf(pattern.charAt(i)) == -1) {
                 justNumbers = false;
@@ -443,7 +442,8 @@ public class ExcelNumberFormat {
         String javaPattern = removeBracketedSections(pattern);
         StringBuilder buf = new StringBuilder(javaPattern);
         // Excel uses "m" for both month and minute. Every unquoted "m" before the first
-        // hour code is treated as a month and becomes Java's "M".
+        // hour code is treated as a month and becomes Java's "M", unless the next other
+        // letter is s, as in "mm:ss".
         boolean inQuote = false;
         for (int i = 0; i < buf.length(); i++) {
             char aChar = buf.charAt(i);
@@ -452,7 +452,7 @@ public class ExcelNumberFormat {
 
             if (aChar == '\'')
                 inQuote = !inQuote;
-            else if ((!inQuote) && (aChar == 'm'))
+            else if ((!inQuote) && (aChar == 'm') && !beforeSeconds(buf, i))
                 buf.setCharAt(i, 'M');
         }
         int i;
@@ -474,6 +474,20 @@ public class ExcelNumberFormat {
         if ((buf != null) && (buf.length() > 0) && (! buf.toString().equals("General")))
             formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"));
         return formatter.format(date);
+    }
+
+    /**
+     * True if the next letter other than 'm' at or after index is 's'.
+     */
+    private static boolean beforeSeconds(StringBuilder buf, int index) {
+        for (int i = index; i < buf.length(); i++) {
+            char ch = buf.charAt(i);
+            if (ch == 's')
+                return true;
+            if ((ch != 'm') && Character.isLetter(ch))
+                return false;
+        }
+        return false;
     }
 
     /**

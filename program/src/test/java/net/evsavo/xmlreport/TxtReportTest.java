@@ -83,6 +83,13 @@ class TxtReportTest {
         assertEquals(List.of("Name: Ada Lovelace"), txtOf("Name: <wr:out select=\"/order/customer\" type=\"TEXT\"/>"));
     }
 
+    /** A format whose zero section is empty shows nothing for zero; the text section keeps its place. */
+    @Test
+    void outFormatWithAnEmptyZeroSection() throws Exception {
+        assertEquals(List.of("[] [3]"), txtOf("[<wr:out select=\"count(/order/item) - 3\" type=\"NUMBER\" format=\"0~-0~~@\"/>]"
+                + " [<wr:out select=\"count(/order/item)\" type=\"NUMBER\" format=\"0~-0~~@\"/>]"));
+    }
+
     /** The report's non-blank lines for an RTF template of one paragraph holding body. */
     static List<String> txtOf(String body) throws Exception {
         String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}\\pard " + body + "\\par}";
