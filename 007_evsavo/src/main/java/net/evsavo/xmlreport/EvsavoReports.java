@@ -61,7 +61,7 @@ public abstract class EvsavoReports {
     /**
      * Load the default, asian and bidi locales and the date and number format settings. Format settings that do not exist are null.
      */
-    private static void initLocales() {
+    private static synchronized void initLocales() {
         String loc;
 
         // Locales and formats are loaded on the first call only; a non-null defaultLocale means
@@ -150,7 +150,7 @@ public abstract class EvsavoReports {
         decFmt = (DecimalFormat) NumberFormat.getNumberInstance(locale);
 
         sym = decFmt.getDecimalFormatSymbols();
-        format = decFmt.toLocalizedPattern();
+        format = decFmt.toPattern();
         // Appends an explicit negative subpattern built from the locale's own symbols, e.g.
         // "#,##0.###" becomes "#,##0.###;-#,##0.###".
         format += ";" + sym.getMinusSign() + format;
