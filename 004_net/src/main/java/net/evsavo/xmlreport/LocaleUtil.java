@@ -23,7 +23,7 @@ public abstract class LocaleUtil {
     /**
      * Reads the locales and the number and date patterns once.
      */
-    private static void initLocales() {
+    private static synchronized void initLocales() {
         if (defaultLocale != null)
             return;
 
@@ -79,7 +79,7 @@ public abstract class LocaleUtil {
     private static String numberPattern(Locale locale) {
         DecimalFormat formatter = (DecimalFormat)NumberFormat.getNumberInstance(locale);
         DecimalFormatSymbols symbols = formatter.getDecimalFormatSymbols();
-        String pattern = formatter.toLocalizedPattern();
+        String pattern = formatter.toPattern();
         return pattern + ";" + symbols.getMinusSign() + pattern;
     }
 
