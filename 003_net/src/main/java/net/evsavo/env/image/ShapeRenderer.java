@@ -49,7 +49,7 @@ public class ShapeRenderer {
         g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
 
         Object[] graphic_frame = shapes.getShapes();
-        for (int i = 0; i < graphic_frame.length; i++) {
+        for (int i = 0; graphic_frame != null && i < graphic_frame.length; i++) {
             // Each element must be a DiagramDrawing.Shape or the cast fails. A shape's text is
             // drawn right after the shape, so later shapes can cover earlier text.
             DiagramDrawing.Shape shape = (DiagramDrawing.Shape)graphic_frame[i];
