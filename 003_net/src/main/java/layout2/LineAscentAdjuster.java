@@ -64,7 +64,7 @@ class LineAscentAdjuster {
                         continue;
                     }
                     ElementList bodyList = ((ElementContainer) element).getElementBody();
-                    if (scanAndShift(bodyList, 0, bodyList.size(), false)) {
+                    if (scanAndShift(bodyList, bodyList.size(), adjustment, false)) {
                         return true;
                     }
                     break;
