@@ -894,7 +894,7 @@ public class Paginator {
             }
         }
         // merge what was laid out since the restart point before laying it out again
-        breakCursor.getBodyList().mergePageRange(idx, breakCursor.nextIndex() - bottom.index - 1);
+        breakCursor.getBodyList().mergePageRange(idx, breakCursor.nextIndex() - idx);
         layoutContext.state.copyFrom(pos);
         // Capping bottomY at the target is what forces the column to break there on the next pass.
         layoutContext.state.bottomY = columnTarget;
