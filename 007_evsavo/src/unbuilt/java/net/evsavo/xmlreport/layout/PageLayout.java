@@ -929,7 +929,7 @@ public class PageLayout
 
 		// Rewind to the balance start so the section is laid out again with bottomY set to the new
 		// target.
-		tiBody.getBody().removeElements(indexStart, tiBody.nextIndex() - bodyMark.index - 1);
+		tiBody.getBody().removeElements(indexStart, tiBody.nextIndex() - indexStart);
 		story.resetTo(stateStart);
 		story.state.bottomY = columnTarget;
 		docIterator.seek(indexStart);
