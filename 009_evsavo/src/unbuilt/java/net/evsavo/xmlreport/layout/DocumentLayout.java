@@ -993,7 +993,7 @@ public class DocumentLayout {
             }
             // The target never exceeds the room left in the section.
             targetWidth = Math.min(targetWidth, layoutState.current.remainingWidth(layoutState));
-            rows.getBody().normalizeRange(startPosition, rows.nextIndex() - checkpoint.startIndex - 1);
+            rows.getBody().normalizeRange(startPosition, rows.nextIndex() - startPosition);
             layoutState.setState(startBounds);
             layoutState.current.limit = targetWidth;
             iter.rewindTo(startPosition);
