@@ -174,7 +174,7 @@ class ColumnBalancer {
         // cut the laid out range from the body
         ListBody body = tiBody.getBody();
         // Removes the elements laid out in this pass so the re-layout builds them again.
-        body.cutRange(indexStart, tiBody.nextIndex() - startPage.getStartIndex() - 1);
+        body.cutRange(indexStart, tiBody.nextIndex() - indexStart);
 
         // The limit is set after the start state is restored, so the re-layout runs with this
         // target.
