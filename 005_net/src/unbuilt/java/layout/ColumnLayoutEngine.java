@@ -699,7 +699,7 @@ public class ColumnLayoutEngine {
         }
 
         // reflow the columns with the new limit
-        bodyIter.getContent().insert(endIndex, (bodyIter.nextIndex() - (bottom.index + 1)));
+        bodyIter.getContent().insert(endIndex, bodyIter.nextIndex() - endIndex);
         layoutContext.flow.copyFrom(pos);
         layoutContext.flow.limit = targetHeight;
         // Truncating the cursor makes the main loop resume at the restart index with the new limit
