@@ -290,6 +290,7 @@ public class ChartTypeConverter {
         private static HashMap barGroupings = new HashMap();
 
         static {
+            barGroupings.put("standard", "clustered");
             barGroupings.put("clustered", "clustered");
             barGroupings.put("stacked", "stacked");
             barGroupings.put("percentStacked", "100-stacked");
@@ -298,6 +299,7 @@ public class ChartTypeConverter {
         private static HashMap columnGroupings = new HashMap();
 
         static {
+            columnGroupings.put("standard", "clustered");
             columnGroupings.put("clustered", "clustered");
             columnGroupings.put("stacked", "stacked");
             columnGroupings.put("percentStacked", "100-stacked");
