@@ -1443,7 +1443,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 int resultSize = results.size();
                 boolean queryEnded = !results.hasNext();
                 if (queryEnded) return false;
-                return !(index + step >= resultSize);
+                return !(index + step >= resultSize) && index + step <= end;
             }
 
             public Object next() {
