@@ -2133,7 +2133,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				// example, with 5 entities (last 4) and step 2, index goes -2, 0, 2, 4, and
 				// hasNext stops there because 4 + 2 > 4.
 				index = -step + begin;
-				this.last = last;
+				this.last = Math.min(last, end);
 				this.nodeBuffer = new OData4jNode[step];
 			}
 
