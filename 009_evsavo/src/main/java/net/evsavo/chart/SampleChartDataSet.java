@@ -409,12 +409,13 @@ public class SampleChartDataSet implements ChartDataSet {
             // subtype letters.
             series[0] = new SeriesData(subtype, "all", rows);
 
-            // The header mirrors the value rows: "day" for the date, then one column named by each
-            // subtype letter.
-            ColumnMeta[] columns = new ColumnMeta[subtype.length() + 1];
-            columns[0] = new ColumnMeta(3, "day");
-            for (int i = 1; i < columns.length; i++)
-                columns[i] = new ColumnMeta(1, "" + subtype.charAt(i - 1));
+            // The header mirrors the value rows after the series column: "day" for the date, then
+            // one column named by each subtype letter.
+            ColumnMeta[] columns = new ColumnMeta[subtype.length() + 2];
+            columns[0] = new ColumnMeta(2, "series");
+            columns[1] = new ColumnMeta(3, "day");
+            for (int i = 2; i < columns.length; i++)
+                columns[i] = new ColumnMeta(1, "" + subtype.charAt(i - 2));
 
             graph = new GraphData(baseType, subtype, series, columns);
         } else
