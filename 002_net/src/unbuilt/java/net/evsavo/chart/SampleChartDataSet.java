@@ -175,12 +175,13 @@ public class SampleChartDataSet implements ChartDataSet
             // which price.
             rowSets[0] = new FrameworkChartRowSet(ohlcv, "all", vals);
 
-            // One column per slot. Type 3 marks the date column and 1 each numeric column, as the
-            // other column sets here use 2 for text and 1 for numbers.
-            ChartColumn[] cols = new ChartColumn[ohlcv.length() + 1];
-            cols[0] = new ChartColumn(3, "day");
-            for (int j = 1; j < cols.length; j++)
-                cols[j] = new ChartColumn(1, "" + ohlcv.charAt(j - 1));
+            // A series column, then one column per slot. Type 3 marks the date column and 1 each
+            // numeric column, as the other column sets here use 2 for text and 1 for numbers.
+            ChartColumn[] cols = new ChartColumn[ohlcv.length() + 2];
+            cols[0] = new ChartColumn(2, "series");
+            cols[1] = new ChartColumn(3, "day");
+            for (int j = 2; j < cols.length; j++)
+                cols[j] = new ChartColumn(1, "" + ohlcv.charAt(j - 2));
             ret = new FrameworkGraphDataSet(rowSets, cols);
         }
         else
