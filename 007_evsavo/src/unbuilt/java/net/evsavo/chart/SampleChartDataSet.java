@@ -187,12 +187,13 @@ public class SampleChartDataSet implements ChartDataSet {
             // The subtype is passed as the OHLVC type, which this series' getOhlvcType returns.
             seriesList[0] = new SampleSeries(subtype, "all", plotPoints);
 
-            // Column 0 is the date, followed by one column per subtype letter, named by that
-            // letter. For example, "ohlc" gives day, o, h, l, c.
-            ColumnMetaData[] metas = new ColumnMetaData[subtype.length() + 1];
-            metas[0] = new ColumnMetaData(3, "day");
-            for (int ind = 1; ind < metas.length; ind++)
-                metas[ind] = new ColumnMetaData(1, "" + subtype.charAt(ind - 1));
+            // Column 0 is the series, column 1 the date, followed by one column per subtype letter,
+            // named by that letter. For example, "ohlc" gives series, day, o, h, l, c.
+            ColumnMetaData[] metas = new ColumnMetaData[subtype.length() + 2];
+            metas[0] = new ColumnMetaData(2, "series");
+            metas[1] = new ColumnMetaData(3, "day");
+            for (int ind = 2; ind < metas.length; ind++)
+                metas[ind] = new ColumnMetaData(1, "" + subtype.charAt(ind - 2));
 
             graph = new SampleGraphDataSet(baseType, subtype, seriesList, metas);
         } else
