@@ -269,13 +269,14 @@ public class SampleChartDataSet implements ChartDataSet {
             series[0] = new SampleSeries(subtype, "all", plotPoints);
             // make the datagrid column headings.
             int colnum = subtype.length() + 1;
-            // Headings line up with the point values. Column 0 is "day", using the same meta code
-            // as the X column in dateMetas. Each later column is named by its single subtype
-            // character, so "ohlc" gives day, o, h, l, c.
-            ColumnMeta[] metas = new ColumnMeta[colnum];
-            metas[0] = new ColumnMeta(3, "day");
-            for (int ind = 1; ind < metas.length; ind++)
-                metas[ind] = new ColumnMeta(1, "" + subtype.charAt(ind - 1));
+            // Headings line up with the point values after the series column. Column 1 is "day",
+            // using the same meta code as the X column in dateMetas. Each later column is named by
+            // its single subtype character, so "ohlc" gives series, day, o, h, l, c.
+            ColumnMeta[] metas = new ColumnMeta[colnum + 1];
+            metas[0] = new ColumnMeta(2, "series");
+            metas[1] = new ColumnMeta(3, "day");
+            for (int ind = 2; ind < metas.length; ind++)
+                metas[ind] = new ColumnMeta(1, "" + subtype.charAt(ind - 2));
 
             graph = new SampleGraph(baseType, subtype, series, metas);
         } else {
@@ -347,12 +348,13 @@ public class SampleChartDataSet implements ChartDataSet {
             series[0] = new SampleSeries(subtype, "all", plotPoints);
             // make the datagrid column headings.
             int colnum = subtype.length() + 1;
-            // There is one heading per point value. "day" comes first, then one single-character
-            // heading per subtype character.
-            ColumnMeta[] metas = new ColumnMeta[colnum];
-            metas[0] = new ColumnMeta(3, "day");
-            for (int ind = 1; ind < metas.length; ind++)
-                metas[ind] = new ColumnMeta(1, "" + subtype.charAt(ind - 1));
+            // There is one heading per point value after the series heading. "day" comes first, then
+            // one single-character heading per subtype character.
+            ColumnMeta[] metas = new ColumnMeta[colnum + 1];
+            metas[0] = new ColumnMeta(2, "series");
+            metas[1] = new ColumnMeta(3, "day");
+            for (int ind = 2; ind < metas.length; ind++)
+                metas[ind] = new ColumnMeta(1, "" + subtype.charAt(ind - 2));
 
             graph = new SampleGraph(baseType, subtype, series, metas);
         } else
