@@ -236,8 +236,8 @@ private static Logger logger = Logger.getLogger(StandardChartPlotPoint.class);
         for (int i=1; i < min; i++)
         {
           // A non-Number element triggers Diagnostics.trap and ends the comparison as equal.
-          if (!( coordinates.get(i) instanceof Number ) ||
-              !(other.coordinates.get(i) instanceof Number))
+          if (!( getValueAt(i) instanceof Number ) ||
+              !(other.getValueAt(i) instanceof Number))
           {
             Diagnostics.throwIfDebug();
             return 0;
@@ -246,8 +246,8 @@ private static Logger logger = Logger.getLogger(StandardChartPlotPoint.class);
           // The sign of the difference decides, e.g. 3 against 5 gives -1. A NaN difference is
           // neither below nor above 0, so that index counts as equal and the loop moves on.
           double comparison = 
-              ((Number)coordinates.get(i)).doubleValue() - 
-              ((Number)other.coordinates.get(i)).doubleValue();
+              ((Number)getValueAt(i)).doubleValue() - 
+              ((Number)other.getValueAt(i)).doubleValue();
           
           if (comparison < 0)
             return -1;
