@@ -1,6 +1,6 @@
 package net.evsavo.chart.datasource.standard;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -195,7 +195,7 @@ public class ChartSeries implements IChartSeries {
 
 
     public void sortPlotPoints() {
-        Arrays.sort(getPlotPoints());
+        Collections.sort(plotPoints);
         
     }
 
