@@ -1,6 +1,6 @@
 package net.evsavo.chart;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -302,8 +302,7 @@ public class StandardChartSeries implements ChartSeries {
 
     @Override
     public void sortPlotPoints() {
-        ChartPlotPoint[] plotPoints = getPlotPoints();
-        Arrays.sort(plotPoints);
+        Collections.sort(plotPoints);
     }
 
     /**
