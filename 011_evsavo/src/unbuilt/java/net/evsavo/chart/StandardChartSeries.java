@@ -1,6 +1,6 @@
 package net.evsavo.chart;
 
-import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -129,8 +129,7 @@ public class StandardChartSeries implements ChartSeries {
     }
 
     public void sortPlotPoints() {
-        final ChartPlotPoint points[] = getPlotPointArray();
-        Arrays.sort(points);
+        Collections.sort(plotPoints);
     }
 
     /**
