@@ -147,11 +147,11 @@ public class StandardChartPlotPoint implements ChartPlotPoint, Comparable {
 		// the first difference decides the sign.
 		for (int ii = 1; ii < len; ii++) {
 			// if they match for now
-			if (!(values.get(ii) instanceof Number) || !(pp.values.get(ii) instanceof Number)) {
+			if (!(getValue(ii) instanceof Number) || !(pp.getValue(ii) instanceof Number)) {
 				DebugTrace.trace(); // we really don't know which is bigger
 				return 0;
 			}
-			double diff = ((Number) values.get(ii)).doubleValue() - ((Number) pp.values.get(ii)).doubleValue();
+			double diff = ((Number) getValue(ii)).doubleValue() - ((Number) pp.getValue(ii)).doubleValue();
 			if (diff < 0.0)
 				return -1;
 			if (diff > 0.0)
