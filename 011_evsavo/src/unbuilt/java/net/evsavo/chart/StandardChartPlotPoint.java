@@ -132,12 +132,12 @@ public class StandardChartPlotPoint implements Comparable, ChartPlotPoint {
         StandardChartPlotPoint cmp = (StandardChartPlotPoint) o1;
         int len = Math.min(coordinates.size(), cmp.coordinates.size());
         for (int ind = 1; ind < len; ++ind) {
-            if ((!(coordinates.get(ind) instanceof Number)) || (!((cmp.coordinates.get(ind) instanceof Number)))) {
+            if ((!(getValueAt(ind) instanceof Number)) || (!((cmp.getValueAt(ind) instanceof Number)))) {
                 EnvSupport.validate();
                 return 0;
             }
 
-            double diff = ((Number) coordinates.get(ind)).doubleValue() - ((Number) cmp.coordinates.get(ind)).doubleValue();
+            double diff = ((Number) getValueAt(ind)).doubleValue() - ((Number) cmp.getValueAt(ind)).doubleValue();
             if (diff < 0)
                 return -1;
             if (diff > 0)
