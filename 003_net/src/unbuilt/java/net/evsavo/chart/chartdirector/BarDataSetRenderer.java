@@ -201,7 +201,7 @@ public class BarDataSetRenderer extends GraphDriver {
                     ds.setDataColor(set.getColorKey());
                 }
                 if (dataSet.hasYValues() && layer != null) {
-                    addErrorBars(c, dpiScale, dataSet.getErrorBars(serCnt), layer, layer.getDataSetCount());
+                    addErrorBars(c, dpiScale, dataSet.getErrorBars(serCnt), layer, layer.getDataSetCount() - 1);
                 }
             }
         }
