@@ -720,7 +720,7 @@ private static class GraphSelectProcessor
         // numCols counts the leading series column, so there is one data select fewer. Example:
         // numCols 3 means data0 and data1.
         int numData = numCols - 1;
-        String[] dataType = new String[5];
+        String[] dataType = new String[numData];
         for (int d = 0; d < numData; ++d)
         {
             String tagName = ChartTag.indexProperty("graph{0}-data{1}-select", index, d);
