@@ -177,7 +177,7 @@ class TableCursor
             // table keeps its naming - set row to previous row
             this.table.deleteRows( rowIndex, 1);
             rowIndex--;
-            cellIndex = this.table.getRow( rowIndex).getNumCells() - 1;
+            cellIndex = (rowIndex >= 0) ? this.table.getRow( rowIndex).getNumCells() - 1 : -1;
 
             return row;
         }
@@ -187,6 +187,7 @@ class TableCursor
         // row keeps its naming - set cell to previous cell
         row.deleteCells( cellIndex, 1);
         cellIndex--;
+        cellList = (cellIndex >= 0) ? currentCell().getBody() : null;
 
         return cell;
     }
@@ -304,8 +305,10 @@ class TableCursor
     /** Clears the cell list and returns it to the pool for reuse. */
     public void recycle()
     {
-        // cellList must be non-null. This cursor keeps its reference after the push, so the same
-        // list may later be handed to a snapshot.
+        // A null cellList is left alone. This cursor keeps its reference after the push, so the
+        // same list may later be handed to a snapshot.
+        if (cellList == null)
+            return;
         cellList.clear();
         cellPool.push( cellList);
     }
