@@ -163,13 +163,14 @@ class TableCursor {
 			table.deleteRows(rowIndex, 1);
 			// After a row is deleted, the cursor moves back to the last cell of the previous row.
 			rowIndex--;
-			cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+			cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getNumCells() - 1 : -1;
 			return el;
 		}
 
 		Element el = getCell();
 		row.deleteCells(cellIndex, 1);
 		cellIndex--;
+		pending = (cellIndex >= 0) ? getCell().getBody() : null;
 		return el;
 	}
 	
