@@ -118,12 +118,13 @@ class TableCursor {
             // row.
             table.deleteRows(rowIndex, 1);
             rowIndex--;
-            cellIndex = table.getRow(rowIndex).getNumCells() - 1;
+            cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getNumCells() - 1 : -1;
             return tr;
         }
         ElementCell cell = getCell2();
         tr.deleteCells(cellIndex, 1);
         cellIndex--;
+        cellList = (cellIndex >= 0) ? getCell2().getBody() : null;
         return cell;
     }
 
