@@ -31,8 +31,8 @@ public class RectShape implements Drawable {
         this.y = y;
         this.width = width;
         this.height = height;
-        this.fillColor = new ColorHolder(fillColor);
-        this.borderColor = new ColorHolder(borderColor);
+        this.fillColor = fillColor == null ? null : new ColorHolder(fillColor);
+        this.borderColor = borderColor == null ? null : new ColorHolder(borderColor);
         this.borderWidth = borderWidth;
     }
 
