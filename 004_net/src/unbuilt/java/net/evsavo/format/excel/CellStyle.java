@@ -186,6 +186,6 @@ public class CellStyle extends FontStyle {
     }
 
     public int hashCode() {
-        return styleIndex ^ horizontalAlign ^ verticalAlign ^ (name == null ? 0 : name.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^ size ^ (bold ? 1 : 0) ^ (underline ? 1 : 0) ^ superscript ;
+        return horizontalAlign ^ verticalAlign ^ (name == null ? 0 : name.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^ size ^ (bold ? 1 : 0) ^ (underline ? 1 : 0) ^ superscript ;
     }
 }
