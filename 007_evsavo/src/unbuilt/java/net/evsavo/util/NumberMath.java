@@ -150,7 +150,7 @@ public class NumberMath
 			// The sum is formed in BigInteger first so that leaving long range can be detected
 			// instead of wrapping.
 			BigInteger bi = BigInteger.valueOf(n1.longValue()).add(BigInteger.valueOf(n2.longValue()));
-			boolean overflow = !((LONG_MIN.compareTo(bi) == 1) && (bi.compareTo(LONG_MAX) == 1));
+			boolean overflow = !((LONG_MIN.compareTo(bi) <= 0) && (bi.compareTo(LONG_MAX) <= 0));
 			if (!overflow)
 			{
 				Diagnostics.trap();
