@@ -47,6 +47,15 @@ public class RunningTotal extends StatefulBeanProviderImpl
     }
 
     /**
+     * This is called for a function tag (&lt;&lt;...&gt;&gt;) through the BeanProvider interface.
+     */
+    public BeanResult functionTag(FunctionTag tag, Object[] args, Object value, Locale locale) throws BeanProviderException
+    {
+        DebugTrap.check();
+        return display(value, tag, tag.getAttribute("type"), tag.getAttribute("pattern"), locale);
+    }
+
+    /**
      * This is called for a standard output tag.<br/>
      *
      * @param tag The tag being processed.
