@@ -424,7 +424,7 @@ public class TextStyle {
       case FORMAT_CURRENCY:
         return NumberFormat.getCurrencyInstance(locale);
       case FORMAT_INTEGER:
-        return NumberFormat.getInstance(locale);
+        return NumberFormat.getIntegerInstance(locale);
       case FORMAT_NUMBER:
         return NumberFormat.getNumberInstance(locale);
       case FORMAT_PERCENTAGE:
