@@ -278,7 +278,7 @@ public class ChartFormatting {
             case ChartFormatting.NUMBER_FORMAT_CURRENCY:
                 return NumberFormat.getCurrencyInstance(locale);
             case ChartFormatting.NUMBER_FORMAT_INTEGER:
-                return NumberFormat.getInstance(locale);
+                return NumberFormat.getIntegerInstance(locale);
             case ChartFormatting.NUMBER_FORMAT_NUMBER:
                 return NumberFormat.getNumberInstance(locale);
             case ChartFormatting.NUMBER_FORMAT_PERCENTAGE:
