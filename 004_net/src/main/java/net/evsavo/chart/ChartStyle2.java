@@ -299,7 +299,7 @@ public class ChartStyle2 {
             case 1:
                 return NumberFormat.getCurrencyInstance(locale);
             case 2:
-                return NumberFormat.getInstance(locale);
+                return NumberFormat.getIntegerInstance(locale);
             case 3:
                 return NumberFormat.getNumberInstance(locale);
             case 4:
