@@ -90,6 +90,12 @@ public class ChartFormatter {
             if (wallOutlinePaint != null)
                 r3d.setWallPaint(wallOutlinePaint);
         }
+        else if (renderer instanceof LineRenderer3D) {
+            LineRenderer3D r3d = (LineRenderer3D) renderer;
+            Paint wallOutlinePaint = createPaint(tag, "format-wall");
+            if (wallOutlinePaint != null)
+                r3d.setWallPaint(wallOutlinePaint);
+        }
 
         applyAxisLabelFormat(tag, "format-label", ((CategoryPlot)plot).getDomainAxis());
         applyAxisLabelFormat(tag, "format-label", ((CategoryPlot)plot).getRangeAxis());
