@@ -50,7 +50,8 @@ public class JFreeChartProperties {
 
                 // The "common" settings go first, so the plot-specific block applied next
                 // overrides any property both of them set.
-                setProperties(ttmp.selectSingleNode("common").children(), chart);
+                if (ttmp.selectSingleNode("common") != null)
+                    setProperties(ttmp.selectSingleNode("common").children(), chart);
                 String csname = chart.getPlot().getClass().getName();
                 // The plot-specific node name comes from the plot's class name, e.g.
                 // org.jfree.chart.plot.CategoryPlot becomes "categoryplot" and then "category".
@@ -238,7 +239,7 @@ public class JFreeChartProperties {
                             ca[ca.length - 1] = Float.TYPE;
                         } else if (tt.equalsIgnoreCase("long")) {
                             type_code = 6;
-                            ca[ca.length - 1] = (cachedLongClass == null ? (cachedLongClass = classForName("java.lang.Long")) : cachedLongClass);
+                            ca[ca.length - 1] = Long.TYPE;
                         } else if (tt.equalsIgnoreCase("String")) {
                             type_code = 7;
                             ca[ca.length - 1] = (cachedStringClass == null ? (cachedStringClass = classForName("java.lang.String")) : cachedStringClass);
