@@ -168,8 +168,9 @@ public class CsvOutputBuilder extends OutputBuilder
     @Override
     public void visitRow(ElementRow row) throws IOException, OutputLimitationException
     {
-        // Reset so the first cell of each row is written without a leading separator.
-        cellIndex = 0;
+        // Reset so the first cell of each outer row is written without a leading separator.
+        if (tableDepth == 1)
+            cellIndex = 0;
     }
 
     @Override
