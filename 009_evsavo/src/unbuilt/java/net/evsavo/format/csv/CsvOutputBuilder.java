@@ -158,8 +158,10 @@ public class CsvOutputBuilder extends OutputBuilder {
 	 */
 	@Override
 	public void visitRow(ElementRow row) throws IOException, OutputLimitationException {
-		// Reset per row so the first cell gets no leading separator.
-		cellIndex= 0;
+		// Reset per top-level row so its first cell gets no leading separator; rows of a nested
+		// table leave the count of the outer row alone.
+		if (tableDepth == 1)
+			cellIndex= 0;
 	}
 
 	/**
