@@ -132,10 +132,10 @@ public class SpreadsheetMLReader extends SheetCursor {
             metaControls.put("o:Author", new AuthorControl());
             metaControls.put("Title", new TitleControl());
             metaControls.put("o:Title", new TitleControl());
-            metaControls.put("Subject", new TitleControl());
-            metaControls.put("o:Subject", new TitleControl());
-            metaControls.put("Keywords", new TitleControl());
-            metaControls.put("o:Keywords", new TitleControl());
+            metaControls.put("Subject", new SubjectControl());
+            metaControls.put("o:Subject", new SubjectControl());
+            metaControls.put("Keywords", new KeywordsControl());
+            metaControls.put("o:Keywords", new KeywordsControl());
 
             tableControls = new HashMap();
             tableControls.put("Table", new TableControl());
@@ -677,8 +677,9 @@ public class SpreadsheetMLReader extends SheetCursor {
             }
             aVal = attrs.getValueByName("ss:StyleID");
             XlsCellFormat cellFormat = null;
-            if (aVal != null) {
-                int index2 = ((Integer) provider.styleIds.get(aVal)).intValue();
+            Integer styleId = aVal == null ? null : (Integer) provider.styleIds.get(aVal);
+            if (styleId != null) {
+                int index2 = styleId.intValue();
                 cell.getProps().getCellStyle().setValue(index2);
                 cellFormat = provider.getDocument().getHeader().getWorkbook().getCellFormat(index2);
             }
