@@ -230,10 +230,10 @@ public class SpreadsheetMLReader extends DocumentReader
             documentControls.put("o:Author", new AuthorControl());
             documentControls.put("Title", new TitleControl());
             documentControls.put("o:Title", new TitleControl());
-            documentControls.put("Subject", new TitleControl());
-            documentControls.put("o:Subject", new TitleControl());
-            documentControls.put("Keywords", new TitleControl());
-            documentControls.put("o:Keywords", new TitleControl());
+            documentControls.put("Subject", new SubjectControl());
+            documentControls.put("o:Subject", new SubjectControl());
+            documentControls.put("Keywords", new KeywordsControl());
+            documentControls.put("o:Keywords", new KeywordsControl());
 
             tableControls = new HashMap();
             tableControls.put("Table", new TableControl());
@@ -554,7 +554,7 @@ public class SpreadsheetMLReader extends DocumentReader
             fontFamily = attributes.getValueByName("x:Family");
             fontWeight = attributes.getValueByName("ss:Bold");
 
-            if (fontSize == null || fontName == null || fontFamily == null || fontWeight == null)
+            if (fontSize == null && fontName == null && fontFamily == null && fontWeight == null)
                 return; // do not add a null
 
             fontAdded = true;
@@ -759,7 +759,7 @@ public class SpreadsheetMLReader extends DocumentReader
             style = attributes.getValueByName("ss:StyleID");
 
             XlsCellFormat cellStyle = null;
-            if (style != null)
+            if (style != null && spreadmlReader.styleIds.get(style) != null)
             {
                 int id = ((Integer)spreadmlReader.styleIds.get(style)).intValue();
                 cell.getProps().getCellStyle().setValue(id);
