@@ -188,12 +188,12 @@ public class HtmlWriter extends HtmlOutputBuilder {
                 closeTags(7, false);
                 writer.write("</li>");
 
-                // find most deeply nested list we have to close - if new para is in a list we close to *before* that list as the new para will get a new li tag.
+                // close the lists nested deeper than the new para; its own level stays open and gets a new li tag.
                 int level = -1;
                 // For a different list or a non-list paragraph, level stays -1, so every level
                 // from the current one down to 0 is closed.
                 if ((ele.getListIndex().getValue() != -1) && (currentPara.getListIndex().getValue() == ele.getListIndex().getValue()))
-                    level = ele.getListLevel().getValue() + 1;
+                    level = ele.getListLevel().getValue();
                 for (int depth = currentPara.getListLevel().getValue(); depth > level; depth--) {
                     // Each level's own sublist decides whether it closes with </ol> or </ul>.
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), depth).isNumbers()) {
@@ -213,13 +213,13 @@ public class HtmlWriter extends HtmlOutputBuilder {
         }
 
         if (ele.getListIndex().isSet()) {
-            // Only the same list at the same level continues with a bare <li>; any other change
-            // opens a new list element.
+            // The same list at the same or a shallower level continues with a bare <li>; any other
+            // change opens a new list element.
             if ((currentPara != null)
                     && (currentPara.getListIndex().isSet())
                     && (currentPara.getListIndex().getValue() == ele.getListIndex().getValue())
-                    && (currentPara.getListLevel().getValue() == ele.getListLevel().getValue())) {
-                // still in same level of same list - we do <li>.
+                    && (currentPara.getListLevel().getValue() >= ele.getListLevel().getValue())) {
+                // still in the same list, at the same or a shallower level - we do <li>.
                 writer.write("<li>");
                 openTag(listItemTag);
             } else if (document.getHeader().getSubListByIndex(ele.getListIndex().getValue(), ele.getListLevel().getValue()).isNumbers()) {
