@@ -1285,16 +1285,14 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
         if (para.getListIndex().getValue() != -1) {
             /* force close conflicting lists */
             if (currentPara != null && currentPara.getListIndex().getValue() != -1) {
-                // For a different list, entries is the current level minus the new level plus 1;
-                // for the same list it is the drop in level. Each pass closes the nearest list tag
-                // (id 17 or 8) found from the top of tagStack. A zero or negative count closes
-                // nothing.
+                // The levels of a different list, and those above the new level plus one within
+                // the same list, were closed above. Only the new level plus one can remain. Each
+                // pass closes the nearest list tag (id 17 or 8) found from the top of tagStack.
                 int entries = 0;
-                if (currentPara.getListIndex().getValue() != para.getListIndex().getValue())
-                    entries = (currentPara.getListLevel().getValue() - para.getListLevel().getValue()) + 1;
-                /* same list, so see diff in levels */
-                else if (currentPara.getListLevel().getValue() > para.getListLevel().getValue())
-                    entries = currentPara.getListLevel().getValue() - para.getListLevel().getValue();
+                /* same list, moving up: close the new level plus one */
+                if (currentPara.getListIndex().getValue() == para.getListIndex().getValue()
+                        && currentPara.getListLevel().getValue() > para.getListLevel().getValue())
+                    entries = 1;
                 while (entries > 0 && tagStack.size() > 0) {
 
                     for (int i = tagStack.size() - 1; i >= 0; i--) {
@@ -1366,7 +1364,7 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             }
             if (paraType == -1) {
                 if (!document.getHeader().isPowerPointTemplate())
-                    writer.write("<p class='s" + outerStyle.getNum() + "'");
+                    writer.write(outerStyle != null ? "<p class='s" + outerStyle.getNum() + "'" : "<p");
             }
 
             // write the changes against the paragraph style and take its font and size as the current ones.
