@@ -79,15 +79,15 @@ public class TxtOutputBuilder extends OutputBuilder {
     /**
      * The width of a fixed width character.
      */
-    private static int charWidth = 144;
+    private int charWidth = 144;
     /**
      * The height of a fixed height character.
      */
-    private static int lineHeight = 313;
+    private int lineHeight = 313;
     /**
      * The height from line to line.
      */
-    private static int lineHeightAfter = 313;
+    private int lineHeightAfter = 313;
     /**
      * which column to put next line of text. 0-based.
      */
@@ -381,7 +381,7 @@ public class TxtOutputBuilder extends OutputBuilder {
     private void flushLines() throws IOException, OutputLimitationException, TinyException {
         // The first page is written whole (no line limit) and is not treated as the last page.
         writeLines((TextLine[]) this.pages.removeFirst(), -1, false);
-        this.currentColumn = Math.max(0, this.currentColumn);
+        this.currentColumn = Math.max(0, this.currentColumn - 1);
         // At least one page must remain, because placeText reads pages.get(currentColumn).
         if (this.pages.size() == 0)
             this.pages.add(createLines());
