@@ -6351,7 +6351,7 @@ public class WordMLReader extends OfficeXmlUtil {
         public void start(WordMLReader wordMLReader, String xmlName, OfficeMLAttributes attrs) {
             String val = attrs.getAttribute("w:val");
             if (val != null)
-                wordMLReader.currentParaStatus().charProps.getLtr().setValue(!(val.equals("off") || val.equals("0")));
+                wordMLReader.currentParaStatus().charProps.getLtr().setValue(val.equals("off") || val.equals("0"));
             else
                 wordMLReader.currentParaStatus().charProps.getLtr().setValue(false);
         }
