@@ -3527,7 +3527,7 @@ public class ReportTagProcessor implements ElementHandler
                 // With a node, a case matches only when the switch value's equals() accepts the
                 // case value, so the types must agree: Integer 1 does not equal Long 1, and "1"
                 // does not equal 1.
-                if (!out.equals(tmpObj))
+                if (out == null ? tmpObj != null : !out.equals(tmpObj))
                     continue;
                 passes = true;
                 break;
@@ -3908,7 +3908,7 @@ public class ReportTagProcessor implements ElementHandler
                 // Styles starting at or below the matched style's original end row are shifted
                 // down by the rows the loop added. An original end of 4 and a new end of 10 move a
                 // style starting at row 5 to row 11.
-                if (startp.y >= extendTableStyleY && TableStyleProps != null) {
+                if (startp.y >= extendTableStyleY && TableStyleProps != null && TSP != TableStyleProps) {
                     TSP.startp.setLocation(startp.x, startp.y + TableStyleProps.endp.y - extendTableStyleY);
                     TSP.endp.setLocation(endp.x, endp.y + TableStyleProps.endp.y - extendTableStyleY);
                 }

@@ -87,6 +87,13 @@ class TemplateTagsTest {
         assertTrue(e.getMessage().startsWith("Tag must be self-contained"), e.getMessage());
     }
 
+    /** A switch on a node that the data lacks takes its default case. */
+    @Test
+    void switchOnAMissingNodeTakesTheDefault() throws Exception {
+        assertEquals(List.of("Missing: nobody"), txt(BehindTheCheck.driver(ProcessTxt.class), rtf(
+                "Missing: <wr:switch select=\"/order/nothing\"><wr:case value=\"Bob\"/>bob<wr:case defaultCase=\"true\"/>nobody</wr:switch>")));
+    }
+
     @Test
     void importBySelectInsideForEachAndByLiteralPath() throws Exception {
         ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
