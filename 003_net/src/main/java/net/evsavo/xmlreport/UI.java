@@ -118,7 +118,12 @@ public class UI {
                 // When the preset file gave no wholeTable region for this style id, all regions
                 // come from the header's style with that id instead.
                 if (ts.wholeTable == null) {
-                    ts = context.getHeader().getStyle(pt.tblStyleId).getTblStyles();
+                    ParaStyle s = context.getHeader().getStyle(pt.tblStyleId);
+                    if (s == null || s.getTblStyles() == null) {
+                        logger.warn("Excel table style not found: " + pt.tblStyleId);
+                        continue;
+                    }
+                    ts = s.getTblStyles();
                 }
                 // A region is used only when the style defines it and the table's own props switch
                 // it on.
@@ -140,14 +145,13 @@ public class UI {
                         tab.addRow(new ElementRow());
                     }
                     ElementRow row = tab.getRow(i1);
-                    for (int i2 = sP.x; i2< (eP.x); ++i2) {
-                        // Once a row holds i2+1 cells or fewer, eP.x new cells are appended in one
-                        // go, not only the missing one. Example: eP.x 3 appends three cells. Each
-                        // new cell takes its width from the first cell of the row above, or from
-                        // row 0 when row 0 itself is being filled.
-                        if (row.getNumCells() <= i2 +1) {
+                    for (int i2 = sP.x; i2 <= eP.x; ++i2) {
+                        // When the row has no cell at i2, cells up to column eP.x are appended in
+                        // one go. Each new cell takes its width from the first cell of the row
+                        // above, or from row 0 when row 0 itself is being filled.
+                        if (row.getNumCells() <= i2) {
                             ElementCell cell;
-                            for (int i3 = 0; i3 < eP.x; i3++ ) {
+                            for (int i3 = row.getNumCells(); i3 <= eP.x; i3++ ) {
                                 cell = new ElementCell();
                                 // width is taken from the first cell of the row above
                                 if (i1 != 0) {
