@@ -675,7 +675,7 @@ public class XlsOutputBuilder extends OutputBuilder {
 
             default:
                 // none
-                poiBackInt = foreColor == 0 ? HSSFCellStyle.NO_FILL : HSSFCellStyle.SOLID_FOREGROUND;
+                poiBackInt = foreColor == -1 && backColor == -1 ? HSSFCellStyle.NO_FILL : HSSFCellStyle.SOLID_FOREGROUND;
                 break;
         }
 
