@@ -39,7 +39,7 @@ public class Worksheet extends ElementSection implements Serializable {
 	private ArrayList cols;
 
 	/** A range of cells treated as a for each. */
-	public static class CellRange {
+	public static class CellRange implements Serializable {
 		/**
 		 * Points hold the column in x and the row in y, the reverse of the constructor's (row,
 		 * col) order.
