@@ -84,7 +84,7 @@ public abstract class ElementNode implements Serializable {
 				PropertyItem propItem2 = (PropertyItem) n1;
 				if(!propItem2.tagName.equals(propItem1.getTagName()))equal = false;
 				else if(!propItem2.getAttrList().equals(propItem1.getAttrList())) equal = false;
-				else if(propItem2.getText() != propItem1.getText()) equal = false;
+				else if(propItem2.getText() == null ? propItem1.getText() != null : !propItem2.getText().equals(propItem1.getText())) equal = false;
 		} else {
 			equal = false;
 		}
