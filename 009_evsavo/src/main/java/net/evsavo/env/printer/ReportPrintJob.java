@@ -50,7 +50,7 @@ public class ReportPrintJob implements Pageable {
 	
     /**
      * Lookup failures surface as PrinterException. Anything thrown by the job itself is printed to
-     * standard error and not rethrown.
+     * standard error and rethrown as a PrinterException.
      */
     public void print() throws PrinterException {
 
@@ -69,6 +69,7 @@ public class ReportPrintJob implements Pageable {
         }
         catch (Exception e) {
             e.printStackTrace();
+            throw new PrinterException("Printing failed on " + printerName + ": " + e);
         }
     }
 
