@@ -74,6 +74,7 @@ public final class ReportPrintJob
             job.print();
         }catch(Exception e){
             e.printStackTrace();
+            throw new PrinterException("Printing failed on " + printerName + ": " + e);
         }
 
     }
