@@ -61,6 +61,7 @@ public final class PrintJob implements Pageable {
 			pjob.print();
 		} catch (Exception PrinterException) {
 			PrinterException.printStackTrace();
+			throw new PrinterException("Printing failed on " + printerName + ": " + PrinterException);
 		}
 
 		return;
