@@ -168,12 +168,16 @@ public class XmlElement2 extends XmlNode
 
     public void removeAttribute(String name)
     {
-        ((Element)node).remove(((Element)node).attribute(name));
+        Attribute att = ((Element)node).attribute(name);
+        if (att != null)
+            ((Element)node).remove(att);
     }
 
     public void removeAttributeNs(String tag, String ns)
     {
-        ((Element)node).remove(((Element)node).attribute(QName.get(tag, ns)));
+        Attribute att = ((Element)node).attribute(QName.get(tag, ns));
+        if (att != null)
+            ((Element)node).remove(att);
     }
 
     /**
