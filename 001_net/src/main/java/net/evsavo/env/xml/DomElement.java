@@ -129,12 +129,16 @@ public class DomElement extends DomNode {
     }
 
     public void removeAttribute(String qualifiedName) {
-        ((Element) node).remove(((Element) node).attribute(qualifiedName));
+        Attribute att = ((Element) node).attribute(qualifiedName);
+        if (att != null)
+            ((Element) node).remove(att);
     }
 
     public void removeNamespacedAttribute(String localname, String namespaceUri) {
         QName qn = QName.get(localname, namespaceUri);
-        ((Element) node).remove(((Element) node).attribute(qn));
+        Attribute att = ((Element) node).attribute(qn);
+        if (att != null)
+            ((Element) node).remove(att);
     }
 
     public void addCData(String data) {
