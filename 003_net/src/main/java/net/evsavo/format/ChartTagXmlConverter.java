@@ -1523,10 +1523,10 @@ public class ChartTagXmlConverter
         if (title == null || title.length () == 0)
             return;
 
-        // Only a c:catAx at the given axPos that already has a rich-text title is changed. Nothing
+        // Only an axis at the given axPos that already has a rich-text title is changed. Nothing
         // is created when the title is missing.
         net.evsavo.env.xml.XmlElement2 xm = (net.evsavo.env.xml.XmlElement2) doc.selectNodeWithNamespaces (
-                "c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/c:catAx[./c:axPos[@val='" + axisPos + "']]/c:title/c:tx/c:rich");
+                "c", CHART_NAMESPACE, "/c:chartSpace/c:chart/c:plotArea/*[./c:axPos[@val='" + axisPos + "']]/c:title/c:tx/c:rich");
         if (xm == null)
             return;
 
@@ -2886,7 +2886,7 @@ public class ChartTagXmlConverter
             xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:majorUnit");
 
-            if (xm != null && isTrue (xm.readAttribute ("val"), true))
+            if (xm != null && xm.hasAttribute ("val"))
             {
                 float value = Float.parseFloat (xm.readAttribute ("val"));
                 option.append("major:").append(value).append(';');
@@ -2895,7 +2895,7 @@ public class ChartTagXmlConverter
             xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:minorUnit");
 
-            if (xm != null && isTrue (xm.readAttribute ("val"), true))
+            if (xm != null && xm.hasAttribute ("val"))
             {
                 float minor = Float.parseFloat (xm.readAttribute ("val"));
                 option.append("minor:").append(minor).append(';');
@@ -2916,7 +2916,7 @@ public class ChartTagXmlConverter
 
             xm = (XmlElement2)axisElement.selectNodeWithNamespaces ("c", CHART_NAMESPACE,
                     "./c:dispUnits/c:builtInUnit");
-            if (xm != null && isTrue (xm.readAttribute ("val"), true)) {
+            if (xm != null && xm.hasAttribute ("val")) {
                 String displayUnit = (String) displayUnitsByOption.get (xm.readAttribute ("val"));
                 DebugTrace.traceIf (displayUnit == null);
                 option.append ("display:").append (displayUnit).append (';');
