@@ -2287,11 +2287,11 @@ public class ChartXmlBuilder
                 float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("max:").append(f).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:majorUnit")) != null && element.hasAttribute("val")) {
                 float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("major:").append(f).append(';');
             }
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:minorUnit")) != null && element.hasAttribute("val")) {
                 float f = Float.parseFloat(element.getAttributeValue("val"));
                 buf.append("minor:").append(f).append(';');
             }
@@ -2304,7 +2304,7 @@ public class ChartXmlBuilder
             if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:scaling/c:logBase")) != null)
                 buf.append("log:").append(element.getAttributeValue("val")).append(';');
 
-            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:builtInUnit")) != null && parseBoolean(element.getAttributeValue("val"), true)) {
+            if ((element = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "./c:dispUnits/c:builtInUnit")) != null && element.hasAttribute("val")) {
                 // The built-in unit name is looked up in displayUnitValues, and an unmapped name
                 // is signalled through Diagnostics.
                 String s = (String) displayUnitValues.get(element.getAttributeValue("val"));
