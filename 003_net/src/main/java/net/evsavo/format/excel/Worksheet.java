@@ -142,13 +142,17 @@ public class Worksheet {
         hf = this.footer.toString();
         if (hf.length() > 0)
             pageSetup.addChild("Footer").setAttribute("x:Data", hf);
-        // All four margins are written once any one of them is set.
+        // PageMargins is written once any one margin is set, holding only the set margins.
         if ((leftMargin >= 0) || (topMargin >= 0) || (rightMargin >= 0) || (bottomMargin >= 0)) {
             XmlElementWriter margins = pageSetup.addChild("PageMargins");
-            margins.setAttribute("x:Left", Workbook.formatNumber(leftMargin / 1440.));
-            margins.setAttribute("x:Top", Workbook.formatNumber(topMargin / 1440.));
-            margins.setAttribute("x:Right", Workbook.formatNumber(rightMargin / 1440.));
-            margins.setAttribute("x:Bottom", Workbook.formatNumber(bottomMargin / 1440.));
+            if (leftMargin >= 0)
+                margins.setAttribute("x:Left", Workbook.formatNumber(leftMargin / 1440.));
+            if (topMargin >= 0)
+                margins.setAttribute("x:Top", Workbook.formatNumber(topMargin / 1440.));
+            if (rightMargin >= 0)
+                margins.setAttribute("x:Right", Workbook.formatNumber(rightMargin / 1440.));
+            if (bottomMargin >= 0)
+                margins.setAttribute("x:Bottom", Workbook.formatNumber(bottomMargin / 1440.));
         }
         if (rowBreaks.size() > 0) {
             XmlElementWriter pageBreaks = sheet.addChildWithValue("PageBreaks", "urn:schemas-microsoft-com:office:excel");
