@@ -7,7 +7,7 @@ import net.evsavo.env.xml.TinyException;
 import net.evsavo.util.xml.XmlElementWriter;
 
 /**
- * A row's cells are kept by position, so the list index plus one is the column number.
+ * A row's cells are kept by position; each takes one column plus the ones it merges across.
  */
 public class Row {
     private ArrayList cells = new ArrayList();
@@ -46,17 +46,21 @@ public class Row {
         else
             xml.setAttribute("ss:AutoFitHeight", "1");
         boolean lastWasBlank = false;
+        int col = 0;
         for (int i = 0; i < cells.size(); i++) {
             Cell c = getCell(i);
             // empty cells are skipped, so the next written cell needs an explicit index
             if (c.getKind() == 0) {
                 lastWasBlank = true;
+                col += 1 + c.getMergeAcross();
                 continue;
             }
-            // Indexes are 1-based: a cell at list position 2 after a skipped one gets ss:Index 3.
-            int pos = (lastWasBlank) ? i + 1 : -1;
+            // Indexes are 1-based and count merged columns: after a cell with MergeAcross 1 and a
+            // skipped one, the next cell gets ss:Index 4.
+            int pos = (lastWasBlank) ? col + 1 : -1;
             c.write(xml, pos);
             lastWasBlank = false;
+            col += 1 + c.getMergeAcross();
         }
     }
 
