@@ -98,7 +98,7 @@ public class AxisNumberFormat extends DecimalFormat
 
         if (axisInfo.getTickStyle() != 1)
 
-            return format(((double)number) / axisInfo.getTickStyle(), toAppendTo, pos);
+            return format((double)number, toAppendTo, pos);
 
         // With no scaling, the value is passed as a Long, so the label pattern receives an integer
         // rather than a double.
