@@ -1594,7 +1594,7 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
             Diagnostics.check((var != null) && (var.length() == 0));
             Diagnostics.check((var != null) && (var.length() > 0));
             if ((var != null) && (var.length() != 0)) {
-                removeQuery(tag.getAttribute("var"));
+                removeQuery(var);
             }
         }
 
@@ -2074,7 +2074,7 @@ public class JdbcDataSource extends DataSourceBase implements DataSourceProvider
                             //remove enclosing quotes
                             if(spp.value.charAt(0)          == '\'' &&
                                spp.value.charAt(spp.value.length()-1) == '\'')
-                                spp.value = spp.value.substring(1, spp.value.length() - 2).trim();
+                                spp.value = spp.value.substring(1, spp.value.length() - 1).trim();
 
                             // a ? takes the next parameter value
                             Object objVal = spp.value.equals("?") ? paramValItr.next() : spp.value;
