@@ -799,8 +799,8 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
             DebugTrace.traceIf(nativeNode != null);
 			try {
 				recordDepth++;
-				//stock/dummy data should return true
-				boolean res = nativeNode == null || nativeNode.addSwitch(selectTag, path);
+				// In playback the recorded value is read back as the result.
+				boolean res = (nativeNode == null) ? parseBoolean(readRecordedString()) : nativeNode.addSwitch(selectTag, path);
 				if (recordDepth == 1 && nativeNode != null)
 					items.add(new NodeItem("addQuery", res ? "true" : "false", selectTag));
 				return res;
