@@ -218,7 +218,7 @@ public class Border implements Serializable {
      */
 	@Override
 	public int hashCode() {
-		return type ^ width ^ spacing;
+		return !legit ? 0 : (type == 0 ? 0 : type ^ width ^ spacing);
 	}	
 
 	/**
