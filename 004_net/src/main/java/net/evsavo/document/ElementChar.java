@@ -1145,7 +1145,7 @@ public class ElementChar extends Element {
     public int hashCode() {
         // Only slot 0 of font and fontSize goes into the hash. The other slots affect only equals.
         int rtn = font[0].getValue().hashCode() ^ fontSize[0].getValue() ^ scale.getValue() ^ subHalfPts.getValue() ^ superHalfPts.getValue()
-                ^ strikeThrough.getValue() ^ underline.getValue() ^ rPr.getValue().hashCode();
+                ^ strikeThrough.getValue() ^ underline.getValue();
         // style may be null, so it is mixed into the hash only when present.
         if (style != null)
             rtn ^= style.hashCode();
