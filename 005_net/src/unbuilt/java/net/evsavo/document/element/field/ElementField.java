@@ -428,7 +428,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
 
 	@Override
 	public int hashCode() {
-		return super.hashCode() ^ instrText.hashCode() ^ body.hashCode();
+		return instrText.hashCode() ^ body.size();
 	}
 
 	@Override
