@@ -504,7 +504,7 @@ public abstract class ElementField extends Element implements IElementBody, IEle
 	 */
 	@Override
 	public int hashCode() {
-		return (super.hashCode() ^ instruction.hashCode() ^ body.hashCode());
+		return (instruction.hashCode() ^ body.size());
 	}
 	
 	/**
