@@ -99,7 +99,7 @@ public class ElementSlideLayout extends ElementSld {
         // and transition parts created in the constructor are not output.
         data += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         data += myShapeTree.toString();
-        data += "<p:cSld />\n";
+        data += "</p:cSld>\n";
         data += clrMapOvr.toString();
         data += "</p:sldLayout>\n";
 
