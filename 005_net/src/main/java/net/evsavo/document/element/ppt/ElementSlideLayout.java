@@ -54,7 +54,7 @@ public class ElementSlideLayout extends ElementSldWithPH {
 		String result = "<p:sldLayout>\n";
 		result += "<p:cSld "+cSld.attrString()+">\n";
 		result += myShapeTree.toString();
-		result += "<p:cSld />\n";
+		result += "</p:cSld>\n";
 		result += clrMapOvr.toString();
 		result += "</p:sldLayout>\n";
 		return result;
