@@ -84,7 +84,7 @@ public class SlideLayout extends SlideTemplate {
         String result = "<p:sldLayout>\n";
         result += "<p:cSld " + cSld.attributesString() + ">\n";
         result += getShapeTree().toString();
-        result += "<p:cSld />\n";
+        result += "</p:cSld>\n";
         result += clrMapOvr.toString();
         result += "</p:sldLayout>\n";
 
