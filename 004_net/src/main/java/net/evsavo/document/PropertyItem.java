@@ -93,7 +93,7 @@ public class PropertyItem extends ElementNode
 	
 	public int hashCode()
 		{
-		return 1+attrList.size();
+		return 1 + (attrList == null ? 0 : attrList.size());
 		}
 	public String toString()
 		{
