@@ -4,9 +4,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -56,18 +58,16 @@ public class StandardImportFile implements IImportFile {
 			}
 		}
 
-		// if provide user/pwd, then try hard to use that (URL source only).
-		// there is no way to specify it on a single connection, so we must make it the default before we call
+		// if provide user/pwd, then try hard to use that (URL source only), on this connection alone.
 		if (user != null && (flags & 0x10) != 0) {
 			try {
-				Authenticator.setDefault(new MyAuthenticator(user, pwd));
 				URL url = new URL(importFile);
-				return new LoadStream(url.openStream(), url.toExternalForm());
+				URLConnection conn = url.openConnection();
+				if (conn instanceof HttpURLConnection)
+					((HttpURLConnection) conn).setAuthenticator(new MyAuthenticator(user, pwd));
+				return new LoadStream(conn.getInputStream(), url.toExternalForm());
 			}
 			catch (MalformedURLException ex) {                    // press on to then do default one below
-			}
-			finally {
-				Authenticator.setDefault(null);
 			}
 		}
 
