@@ -270,7 +270,7 @@ public class SystemWrapper {
             if (thread != null) {
                 ClassLoader loader = thread.getContextClassLoader();
                 if (loader != null) {
-                    URL url = ClassLoader.getSystemResource(name);
+                    URL url = loader.getResource(name);
                     if (url != null) {
                         return url.toExternalForm();
                     }
@@ -281,7 +281,7 @@ public class SystemWrapper {
         if ((flags & APP_CLASS) != 0) {
             ClassLoader loader = ProcessReport.class.getClassLoader();
             if (loader != null) {
-                URL url = ClassLoader.getSystemResource(name);
+                URL url = loader.getResource(name);
                 if (url != null) {
                     DebugTrap.check();
                     return url.toExternalForm();
