@@ -53,9 +53,9 @@ public class SystemWrapper {
 
     static {
         // For "1.x" versions the part after "1." becomes the major version, so "1.6" gives 6. Any
-        // value not starting with '1' is taken as 8, which passes every isJava check.
+        // value not starting with "1." is taken as 8, which passes every isJava check.
         String ver = System.getProperty("java.specification.version");
-        if (ver.charAt(0) != '1')
+        if (!ver.startsWith("1."))
             SystemWrapper.javaMajorVersion = 8;
         else
             SystemWrapper.javaMajorVersion = Integer.parseInt(ver.substring(2));
