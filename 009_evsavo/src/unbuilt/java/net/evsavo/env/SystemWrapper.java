@@ -102,10 +102,10 @@ public class SystemWrapper {
     public static final int allLoaderFlags = 31;
 
     static {
-        // Maps "1.6" to 6 and "1.8" to 8 by parsing the digits after "1."; a version string whose
-        // first char is not '1', such as "9", is treated as 8.
+        // Maps "1.6" to 6 and "1.8" to 8 by parsing the digits after "1."; a version string that
+        // does not start with "1.", such as "9" or "17", is treated as 8.
         String vr = System.getProperty("java.specification.version");
-        if (vr.charAt(0) != '1')
+        if (!vr.startsWith("1."))
             javaVersion = 8;
         else
             javaVersion = Integer.parseInt(vr.substring(2));
