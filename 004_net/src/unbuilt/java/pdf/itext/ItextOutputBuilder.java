@@ -1249,9 +1249,13 @@ public class ItextOutputBuilder extends OutputBuilder {
                 needPageBeforeImport = false;
             }
 
-            if (showRotated) {
+            if (rotation == 270) {
+                // The matrix maps (x, y) to (w - y, x), turning the page a quarter turn the other
+                // way to fit the swapped size.
+                directContent.addTemplate(page, 0, 1, -1, 0, pageWidth / 20f, 0);
+            } else if (showRotated) {
                 // The matrix maps (x, y) to (y, h - x), turning the page a quarter turn to fit the
-                // swapped size; 90 and 270 get the same transform.
+                // swapped size.
                 directContent.addTemplate(page, 0, -1, 1, 0, 0, pageHeight / 20f);
             } else
                 directContent.addTemplate(page, 0, 0);
