@@ -183,6 +183,7 @@ public class ImageHandler {
 		writer.setOutput(ios);
 		writer.write(iioImage);
 		writer.dispose();
+		ios.close();
 		return baos.toByteArray();
 	}
 
@@ -322,10 +323,9 @@ public class ImageHandler {
 		ImageWriteParam param = writer.getDefaultWriteParam();
 		if (param.canWriteCompressed()) {
 			param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-			if (format != null) {
-			    param.unsetCompression();
-            }
-			else if ((param.getCompressionType() != null) && (param.getCompressionQuality() < 0.95f)) {
+			if (param.getCompressionType() == null && param.getCompressionTypes() != null)
+			    param.setCompressionType(param.getCompressionTypes()[0]);
+			if ((param.getCompressionType() != null) && (param.getCompressionQuality() < 0.95f)) {
 				param.setCompressionQuality(0.95f);
 			}
 		}
@@ -422,7 +422,7 @@ public class ImageHandler {
             // targetFormats[0].
             BufferedImage bufImg = WmfCodec.readImage(new ByteArrayInputStream(bitmap), dpiX, dpiY, defaultSx, defaultSy);
             byte[] bm = imageToBitmap(bufImg, dpiX, targetFormats[0]);
-            return new FullImage(defaultSx, defaultSy, dpiX, dpiY, 1, bm);
+            return new FullImage(defaultSx, defaultSy, dpiX, dpiY, targetFormats[0], bm);
         }
 
         return bitmapToBitmapEx(bitmap, bmFormat, targetFormats);
