@@ -235,7 +235,7 @@ public class ImageHandler {
             byte[] newImage = imageToBitmap(ImageInfoReader.process(new ByteArrayInputStream(bitmap), dpiX, dpiY, defaultX, defaultY),
                     dpiX, formats[0]);
             // The rendered result is sized at defaultX by defaultY, not at the vector's own size.
-            return new FullImage(defaultX, defaultY, dpiX, dpiY, 1, newImage);
+            return new FullImage(defaultX, defaultY, dpiX, dpiY, formats[0], newImage);
         }
 
         if (java14Available) {
