@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.element.Element;
@@ -614,16 +615,17 @@ public class OoxmlPackage {
         XmlNodeList ns = findContentTypeNodes(contentType);
         if ((ns == null) || (ns.size() == 0))
             return;
-        String[] slides = new String[ns.size()];
+        Map sortedSlides = new TreeMap();
 
         for (Iterator i = ns.iterator(); i.hasNext();) {
             XmlElement2 node = (XmlElement2) i.next();
             String fn = node.readAttribute("PartName");
             // The number is taken from the text between the last "slide" and ".xml", so
-            // "/ppt/slides/slide3.xml" gives 3 and lands at index 2. Slide numbers must run from 1
-            // to the number of slide parts, or the index falls outside the array.
-            slides[getSlideNumber(fn) - 1] = fn; //add to array in the proper order
+            // "/ppt/slides/slide3.xml" is keyed under 3. The slides are taken in number order,
+            // even when the numbers have gaps or do not start at 1.
+            sortedSlides.put(Integer.valueOf(getSlideNumber(fn)), fn); //add in the proper order
         }
+        String[] slides = (String[]) sortedSlides.values().toArray(new String[sortedSlides.size()]);
 
         for (int ii = 0; ii < slides.length; ii++) {
             String slide = slides[ii];

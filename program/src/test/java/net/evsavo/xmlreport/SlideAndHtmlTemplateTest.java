@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -13,6 +14,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -86,6 +88,22 @@ class SlideAndHtmlTemplateTest {
         String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
                 new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
         assertEquals("<span style=\"font-size:18.0pt; color: #FF0000;\">Ada Lovelace", html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html);
+    }
+
+    /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
+    @Test
+    void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
+        ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(TxtReportTest.resource("order.pptx")); ZipOutputStream zip = new ZipOutputStream(template)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName().replace("slide1.xml", "slide2.xml")));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("slide1.xml", "slide2.xml").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] pptx = BehindTheCheck.report(BehindTheCheck.driver(ProcessPptx.class), new ByteArrayInputStream(template.toByteArray()),
+                new SaxonDataSource(TxtReportTest.resource("order.xml")));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>") && slide.contains("<a:t>Total items: </a:t>"), slide);
     }
 
     /** A slide table's cell that spans two rows (a:tc rowSpan="2", then vMerge="1" below) keeps its span in PPTX and HTML. */
