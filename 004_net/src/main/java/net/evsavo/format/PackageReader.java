@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.evsavo.document.HeaderInfo;
 import net.evsavo.document.element.excel.ElementWorkbook;
@@ -347,15 +348,15 @@ public class PackageReader {
         DebugTrap.checkIf(overrides == null);
         if (overrides == null || overrides.size() == 0)
             return;
-        // Slot n-1 holds slide n, so slide numbers must run from 1 to the number of slides. A
-        // larger number overflows the array. A duplicate overwrites its slot and leaves another
-        // one null, which is then skipped.
-        String slides[] = new String[overrides.size()];
+        // Slide n is keyed under n, so the slides are taken in number order, even when the numbers
+        // have gaps or do not start at 1. A duplicate overwrites the earlier part.
+        Map sortedSlides = new TreeMap();
         for (Iterator iterator = overrides.iterator(); iterator.hasNext();) {
             XmlElement overrideNode = (XmlElement) iterator.next();
             String partName = overrideNode.getAttribute("PartName");
-            slides[getSlideNumber(partName) - 1] = partName;
+            sortedSlides.put(Integer.valueOf(getSlideNumber(partName)), partName);
         }
+        String slides[] = (String[]) sortedSlides.values().toArray(new String[sortedSlides.size()]);
         for (int i = 0; i < slides.length; i++) {
             String slidePart = slides[i];
             DebugTrap.checkIf(slidePart == null);
