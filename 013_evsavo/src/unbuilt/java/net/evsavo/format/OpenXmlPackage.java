@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1009,7 +1010,7 @@ public class OpenXmlPackage
             return;
 
         // Build slides' order mapping
-        String[] filenames = new String[list.size()];
+        Map sortedFilenames = new TreeMap();
         // Open PartName attributes
         int slideMapTimeCheck = TIMEOUT_CHECK_INTERVAL;
         for (Iterator it = list.iterator(); it.hasNext(); )
@@ -1017,11 +1018,12 @@ public class OpenXmlPackage
             slideMapTimeCheck = throttleTimeout(((PptxHandler) hdlr).getProcessReport(), slideMapTimeCheck);
             XmlElement node = (XmlElement) it.next();
             String filename = node.getAttribute("PartName");
-            // Slides are placed by the number in their part name, so the numbers must run from 1
-            // to the count of slide entries. A number outside that range throws an index
-            // exception. Two parts with the same number keep only the last one.
-            filenames[getSlideNumber(filename) - 1] = filename;
+            // Slides are keyed by the number in their part name and taken in number order, even
+            // when the numbers have gaps or do not start at 1. Two parts with the same number keep
+            // only the last one.
+            sortedFilenames.put(Integer.valueOf(getSlideNumber(filename)), filename);
             }
+        String[] filenames = (String[]) sortedFilenames.values().toArray(new String[sortedFilenames.size()]);
 
         // Load slides in order they appear based on mapping built
         int slideParseTimeCheck = TIMEOUT_CHECK_INTERVAL;
