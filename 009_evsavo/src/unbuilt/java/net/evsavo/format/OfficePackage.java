@@ -10,6 +10,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.ListIterator;
 import java.util.Map;
+import java.util.TreeMap;
 
 import net.evsavo.document.PageHeader;
 import net.evsavo.document.element.Element;
@@ -651,22 +652,17 @@ public class OfficePackage {
         XmlNodeList partNodes = findOverrideNodes(contentType);
 
         if ((partNodes != null) && (partNodes.size() != 0)) {
-            String[] parts = new String[partNodes.size()];
+            Map sortedParts = new TreeMap();
             Iterator iterator = partNodes.iterator();
             while (iterator.hasNext()) {
                 XmlElement2 element = (XmlElement2) iterator.next();
                 String value = element.readAttributeValue("PartName");
-                // Slides are placed by the number in their part name rather than by file order.
-                // For example, "/ppt/slides/slide3.xml" goes to index 2. Numbers outside 1..count
-                // are trapped and dropped.
-                int slidePos = parseSlideNumber(value) - 1;
-                Diagnostics.trap((slidePos < 0) || (slidePos >= parts.length));
-                if ((slidePos >= 0) && (slidePos < parts.length))
-                    parts[slidePos] = value;
+                // Slides are ordered by the number in their part name rather than by file order,
+                // even when the numbers have gaps or do not start at 1.
+                sortedParts.put(Integer.valueOf(parseSlideNumber(value)), value);
             }
+            String[] parts = (String[]) sortedParts.values().toArray(new String[sortedParts.size()]);
 
-            // Gaps left by missing or out-of-range slide numbers stay null and are skipped, so the
-            // later slides keep their order.
             for (int i = 0; i < parts.length; i++) {
                 String value = parts[i];
                 Diagnostics.trap(value == null);
