@@ -214,7 +214,7 @@ public class SimpleEvaluator {
             Token belowHead = last;
 
             // move to the matching place up the tree
-            while (belowHead != head && belowHead.getPrecedence() < token.getPrecedence()) {
+            while (belowHead != head && belowHead.getParent().getPrecedence() <= token.getPrecedence()) {
                 belowHead = belowHead.getParent();
             }
 
@@ -332,6 +332,8 @@ public class SimpleEvaluator {
                 // if it starts with a #, it must be an error
                 if ((val instanceof String && ((String) val).startsWith("#")))
                     return val;
+                if (!(val instanceof Number))
+                    continue;
                 // lets automatically move this up if we start with the first number that is a double
                 // we may have previously added integers that we can no longer represent, hence this is safer than always having a double
                 if (allLongs && !(val instanceof Long)) {
@@ -741,7 +743,7 @@ public class SimpleEvaluator {
             Object firstVal = one.getValue();
             Object secondVal = two.getValue();
 
-            if ((firstVal instanceof Boolean) || (secondVal instanceof Boolean))
+            if ((firstVal instanceof Boolean) && (secondVal instanceof Boolean))
                 return (((Boolean) firstVal).booleanValue() != ((Boolean) secondVal).booleanValue()) ?
                         (Object) Boolean.TRUE : (Object) Boolean.FALSE;
             if ((firstVal instanceof Long) && (secondVal instanceof Long))
@@ -846,8 +848,11 @@ public class SimpleEvaluator {
             Object secondVal = two.getValue();
 
             // Non-numeric operands throw here, whereas + and - return WRONG_TYPE.
-            if ((firstVal instanceof Long) && (secondVal instanceof Long))
+            if ((firstVal instanceof Long) && (secondVal instanceof Long)) {
+                if (((Long) secondVal).longValue() == 0)
+                    return DIV_0;
                 return new Long(((Long) firstVal).longValue() % ((Long) secondVal).longValue());
+            }
             if (((firstVal instanceof Long) || (firstVal instanceof Double)) &&
                     ((secondVal instanceof Long) || (secondVal instanceof Double)))
                 return new Double(((Number) firstVal).doubleValue() % ((Number) secondVal).doubleValue());
@@ -1240,7 +1245,8 @@ public class SimpleEvaluator {
                 // Keywords are checked before any lookup and without regard to case, so a name
                 // such as "And" or "SUM" never reaches the evaluator.
                 boolean isFunction = (!isString && done && tokenTypes.get(chars.toString().toLowerCase()) != null);
-                if (isFunction) {
+                if (isFunction || (!isString && done && evaluator == null && nextChar != '('
+                        && (chars.toString().equalsIgnoreCase("true") || chars.toString().equalsIgnoreCase("false")))) {
                     handled = true;
                 } else {
                     if (!digit && !isString && done && evaluator != null && tokenTypes.get(chars.toString().toLowerCase()) == null) {

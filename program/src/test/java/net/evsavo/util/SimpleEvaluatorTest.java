@@ -17,4 +17,14 @@ class SimpleEvaluatorTest {
         assertEquals(SimpleEvaluator.WRONG_TYPE, SimpleEvaluator.evaluate("", null));
         assertThrows(IllegalArgumentException.class, () -> SimpleEvaluator.evaluateBoolean("1 + 2", null));
     }
+
+    /** A looser, a tighter and a middle operator; boolean literals; modulo by zero; mixed != and sum. */
+    @Test
+    void groupsByPrecedenceAndGivesErrorValuesForMixedOperands() {
+        assertTrue(SimpleEvaluator.evaluateBoolean("1 < 2 * 3 + 4", null));
+        assertTrue(SimpleEvaluator.evaluateBoolean("true=true", null));
+        assertEquals(SimpleEvaluator.DIV_0, SimpleEvaluator.evaluate("7 % 0", null));
+        assertTrue(SimpleEvaluator.evaluateBoolean("true != 1", null));
+        assertEquals(3L, SimpleEvaluator.evaluate("sum(1, \"a\", 2)", null));
+    }
 }
