@@ -33,7 +33,7 @@ public class Cell {
     private int mergeDown = 0;
     private int styleId;
 
-    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SS");
+    private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS");
 
     public Cell(Row row) {
     }
