@@ -606,6 +606,10 @@ public class SpreadsheetMLReader extends SheetCursor {
                 DebugTrace.trace();
                 provider.current().cell.setCellType(0);
             }
+            // numbers without explicit horizontal alignment are right-aligned
+            if ((provider.current().cell.getProps().getAlignment().getValue() == '*') &&
+                (provider.current().cell.getCellType() == 1))
+                provider.current().paragraph.getProps().getAlignment().setValue('r');
         }
 
         @Override
