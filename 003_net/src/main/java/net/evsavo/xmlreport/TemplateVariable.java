@@ -367,13 +367,13 @@ public class TemplateVariable
 		}
 
 	/**
-	 * Reads every value child of rootNode. Children whose default attribute is blank are skipped,
+	 * Reads every value child of rootNode's valueName child. Children whose default attribute is blank are skipped,
 	 * so the result may be shorter than the child count.
 	 */
 	private static List SingleFromXml(XmlElement2 rootNode, String valueName) throws Exception
 		{
 		List ret = new ArrayList();
-		XmlNodeList nodes = rootNode.selectNodes("./value");
+		XmlNodeList nodes = rootNode.selectNodes("./" + valueName + "/value");
 		if (nodes != null)
 			for (Iterator itr = nodes.iterator(); itr.hasNext();)
 				{
