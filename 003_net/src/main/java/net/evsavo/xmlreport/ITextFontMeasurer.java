@@ -63,10 +63,10 @@ public class ITextFontMeasurer implements FontMeasurer {
         }
 
         String names = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
-        if (names == null || !names.toLowerCase().trim().equals("no")) {
+        if (names == null || names.trim().length() == 0) {
             fallbackFontNames.add("MS Mincho");
             fallbackFontNames.add("Arial Unicode MS");
-        } else {
+        } else if (!names.toLowerCase().trim().equals("no")) {
             DebugTrace.trace();
             StringTokenizer toker = new StringTokenizer(names, ";", false);
             while (toker.hasMoreTokens()) {
