@@ -64,6 +64,8 @@ class ChartHandler extends ElementHandler {
                             // Workbook targets are resolved against ppt/charts/.
                             String chartLinkLocation = IoUtils.joinPath("ppt/charts/", target);
                             byte[] worksheetBinary = builder.wordReader.getPartBytes(chartLinkLocation);
+                            if (worksheetBinary == null)
+                                break;
                             result.setSourceWithBytes(chartLinkLocation, worksheetBinary, true);
                             OfficePackage pkg = new OfficePackage(9, new ByteArrayInputStream(worksheetBinary));
                             XlsxParser worksheetParser = new XlsxParser(pkg, 0);
