@@ -226,7 +226,9 @@ class HtmlDocumentBuilder {
     }
 
     public void processInlineCloseTag(HtmlCloseTag close) {
-        if (!charStack.isEmpty())
+        HtmlOpenTag pushed = close.getOpenTag();
+        if (!charStack.isEmpty() && pushed != null && (pushed.getCssAttributes().getNumAttrs() > 0
+                || (pushed instanceof HtmlSpanOpenTag && pushed.hasAttribute("bgcolor"))))
             charStack.pop();
 
         if (HtmlTagList.formatTags.contains(close.getTagName().toLowerCase())) {
@@ -841,9 +843,9 @@ class HtmlDocumentBuilder {
     }
 
     public void processDivClose(HtmlDivCloseTag close) {
-        if (!charStack.isEmpty())
-            charStack.pop();
         HtmlDivOpenTag open = (HtmlDivOpenTag) close.getOpenTag();
+        if (!charStack.isEmpty() && open != null && open.getCssAttributes().getNumAttrs() > 0)
+            charStack.pop();
         if (open != null) {
             CssAttributeCollection tagAtt = open.getCssAttributes();
             if (tagAtt.getNumAttrs() > 0)
@@ -865,7 +867,7 @@ class HtmlDocumentBuilder {
 
     public void processHeadingClose(HtmlHeadingCloseTag close) {
         applyAlteration(new HeadingOffAlterMethod(close), close);
-        if (!charStack.isEmpty())
+        if (!charStack.isEmpty() && close.getOpenTag() != null && close.getOpenTag().getCssAttributes().getNumAttrs() > 0)
             charStack.pop();
     }
 
@@ -888,9 +890,6 @@ class HtmlDocumentBuilder {
         processInlineCloseTag(close);
 
         flushPendingText();
-
-        if (!charStack.isEmpty())
-            charStack.pop();
     }
 
     public void processSpanClose(HtmlSpanCloseTag close) {
