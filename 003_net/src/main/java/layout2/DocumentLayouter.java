@@ -451,7 +451,11 @@ public class DocumentLayouter
                     DebugTrace.trace();
             	    lst.remove();
                     // For Excel, the component must be removed, too.
-                    lst.remove();
+                    if (lst.hasNext())
+                    {
+                        lst.next();
+                        lst.remove();
+                    }
                 }
             }
         }
@@ -522,7 +526,7 @@ public class DocumentLayouter
             return;
         }
 
-        for (int pRows = 1; pRows < tagTable.getNumRows() - 1; pRows++)
+        for (int pRows = 0; pRows < tagTable.getNumRows(); pRows++)
         {
             ElementRow tagRow = tagTable.getRow(pRows);
             if (tagRow.getNumCells() == 0)
