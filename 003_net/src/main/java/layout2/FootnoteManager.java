@@ -151,6 +151,7 @@ class FootnoteManager {
             return;
         ArrayList newList = new ArrayList();
         newList.add(footnotes.get(0));
+        int previousHeight = footnoteHeight;
         footnoteHeight = ((FootInfo) footnotes.get(0)).footnote.getElementBody().computeBounds(null, 0, false).height;
         footnotes.remove(0);
         DocumentElementIterator subiter = new DocumentElementIterator(iterator.levelAt(0).getBodyList(), insertAt, Integer.MAX_VALUE);
@@ -175,6 +176,8 @@ class FootnoteManager {
             }
         }
         if (newList.size() == 1) {
+            footnotes.add(0, newList.get(0));
+            footnoteHeight = previousHeight;
             return;
         }
         footnotes = newList;
