@@ -709,8 +709,10 @@ class ParagraphLayout {
             case 1:
                switch (survConv) {
                   case 3:
-                  case 4:
                      survConv = 2;
+                     break;
+                  case 4:
+                     survConv = (ch == tce.getElementBody().getFirstElement()) ? 1 : 2;
                      break;
                }
 
