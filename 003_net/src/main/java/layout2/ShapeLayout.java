@@ -884,7 +884,7 @@ public class ShapeLayout {
                     bodyTo.mergePages();
                 }
             } else
-                textbox.setTextPastEndOfBox(state.yPos > (textbox.getYPos() + textbox.getInset().getBottom()));
+                textbox.setTextPastEndOfBox(state.yPos > (textbox.getYPos() + textbox.getHeight().getValue() - textbox.getInset().getBottom()));
         }
 
         // For a wrap 105 textbox, the text x position resumes right after the box.
