@@ -245,7 +245,7 @@ class TextLayout2 {
                 if (state.yPos + lineHeight >= top && absPos.getYPos() + posHeight > state.yPos) {
                     // Wrap value 98 moves the line below the element rather than beside it.
                     if (absPos.getWrap().getValue() == 98) {
-                        state.yPos = absPos.getYPos() + posHeight + absPos.getPadding().getBottom();
+                        state.yPos = absPos.getYPos() + posHeight;
                         continue;
                     }
                     // If xPos falls inside the element, jump past its right side and shrink the
