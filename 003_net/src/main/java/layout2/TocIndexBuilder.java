@@ -260,6 +260,7 @@ class TocIndexBuilder {
         // character style check.
         if (element instanceof ElementPara) {
             openPara = (ElementPara) element;
+            textBuffer.setLength(0);
             pendingStyle = ((ElementPara) element).getProps().getStyle().isSet() ? ((ElementPara) element).getProps().getStyle().getValue() : "";
             styleFromChars = (pendingStyle.length() == 0);
         }
