@@ -36,7 +36,7 @@ public class SqlSelectParser {
     private static final Pattern orderByPattern   = Pattern.compile("(\\)|\\s+)(order)\\s+by\\s+", Pattern.CASE_INSENSITIVE);
 
     // parenthesis or whitespace [ INNER | OUTER | LEFT | RIGHT | FULL ] JOIN whitespace
-    private static final Pattern joinPattern = Pattern.compile("(\\)|\\s+)((join)|(inner\\s+join)|(left\\s+join)|(right\\s+join)|(full\\s+join)|(outer\\s+join))\\s+", Pattern.CASE_INSENSITIVE);
+    private static final Pattern joinPattern = Pattern.compile("(\\)|\\s+)((join)|(inner\\s+join)|(left\\s+(?:outer\\s+)?join)|(right\\s+(?:outer\\s+)?join)|(full\\s+(?:outer\\s+)?join)|(outer\\s+join))\\s+", Pattern.CASE_INSENSITIVE);
 
     // whitespace ON parenthesis or whitespace
     private static final Pattern onPattern = Pattern.compile("\\s+(on)(\\(|\\s+)", Pattern.CASE_INSENSITIVE);
