@@ -165,9 +165,10 @@ public class SalesforceQueryExecutor {
      * @return an array of column names for the column of data in the result set.
      */
     private static String[] getColumnNames(String query) {
-        // Takes the text between the first "select" and the first "from" anywhere in the query,
-        // case-insensitively and not only as whole words.
-        String substring = query.substring(query.toLowerCase().indexOf("select") + 6, query.toLowerCase().indexOf("from")).trim();
+        // Takes the text between the first "select" and the first whole-word "from" outside any
+        // parentheses, case-insensitively.
+        int selectEnd = query.toLowerCase().indexOf("select") + 6;
+        String substring = query.substring(selectEnd, indexOfTopLevelFrom(query.toLowerCase(), selectEnd)).trim();
         String[] columns = substring.split(",");
         ArrayList<String> list = new ArrayList<String>();
 
@@ -197,5 +198,24 @@ public class SalesforceQueryExecutor {
         }
 
         return array;
+    }
+
+    private static int indexOfTopLevelFrom(String lower, int start) {
+        int depth = 0;
+        for (int i = start; i < lower.length(); ++i) {
+            char c = lower.charAt(i);
+            if (c == '(') {
+                depth++;
+            } else if (c == ')') {
+                depth--;
+            } else if (depth == 0 && lower.startsWith("from", i)) {
+                boolean before = i == 0 || !(Character.isLetterOrDigit(lower.charAt(i - 1)) || lower.charAt(i - 1) == '_' || lower.charAt(i - 1) == '.');
+                boolean after = i + 4 == lower.length() || Character.isWhitespace(lower.charAt(i + 4));
+                if (before && after) {
+                    return i;
+                }
+            }
+        }
+        return -1;
     }
 }
