@@ -12,6 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import javax.xml.bind.DatatypeConverter;
 
@@ -91,7 +92,7 @@ public class SalesforceResultSet {
             Object columnValue = null;
 
             // aggregate function columns are read as expr0, expr1, ...
-            if (column.startsWith("COUNT") || column.startsWith("MAX") || column.startsWith("MIN") || column.startsWith("COUNT_DISTINCT") || column.startsWith("SUM")) {
+            if (column.trim().matches("(?i)(COUNT|COUNT_DISTINCT|MAX|MIN|SUM|AVG)\\s*\\(.*")) {
                 column = "expr" + aggregateCount;
                 ++aggregateCount;
             }
@@ -231,6 +232,11 @@ public class SalesforceResultSet {
         Object descriptor = record.getField(fieldName);
         Field fieldHandle = null;
 
+        // Without describe data the raw value is returned without type conversion.
+        if (describe == null) {
+            return descriptor;
+        }
+
         Field[] fields = describe.getFields();
 
         for (int i = 0; i < fields.length; ++i) {
@@ -311,15 +317,19 @@ public class SalesforceResultSet {
             return new SimpleDateFormat("yyyy-MM-dd").parse(o);
         } else if (type.equals("datetime")) {
             // Requires exactly three millisecond digits and a literal trailing Z.
-            return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").parse(o);
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(o);
         }
 
         // Numbers.
         if (type.equals("currency")) {
-            // Currency, time and percent are all returned as Double.
+            // Currency and percent are returned as Double; time is parsed as a UTC clock time.
             return Double.valueOf(o);
         } else if (type.equals("time")) {
-            return Double.valueOf(o);
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            return format.parse(o);
         } else if (type.equals("percent")) {
             return Double.valueOf(o);
         }
