@@ -1228,6 +1228,9 @@ public class DocHeader
     public FontAttributes addImportFont(FontAttributes data)
     {
         FontAttributes out = new FontAttributes(data);
+        for (Iterator iter = this.fontList.iterator(); iter.hasNext(); ) {
+            this.nextFontNum = Math.max(this.nextFontNum, ((FontAttributes) iter.next()).getNum() + 1);
+        }
         if (out.getNum() != 0) {
             this.nextFontNum = Math.max(this.nextFontNum, out.getNum());
         }
@@ -1855,6 +1858,8 @@ public class DocHeader
                 ed.filename = new File(ed.filename).getName().trim();
                 if (ed.filename.length() == 0) ed.filename = ("OleObject_" + i + extra);
             }
+            if ((extra.length() == 0) && (ed.filename.lastIndexOf('.') != -1))
+                extra = ed.filename.substring(ed.filename.lastIndexOf('.'));
             while (filenames.containsKey(ed.filename.toLowerCase()))
                 ed.filename =
                         ("OleObject_" + (int) (Math.random() * 999.0D) + extra);
