@@ -384,6 +384,7 @@ public class DocumentElementIterator implements ListIterator {
                     current.setSubIndex(nextFootnoteIdx);
                     ElementCursor footnote = new ElementCursor(header.getFootnoteByIndex(nextFootnoteIdx));
                     footnote.setDepth(5);
+                    footnote.setSubIndex(nextFootnoteIdx);
                     stack.push(footnote);
                     pushed = true;
                     footnote.setMode(ElementCursor.BODY_MODE.START);
