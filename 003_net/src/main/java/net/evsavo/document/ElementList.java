@@ -131,6 +131,10 @@ public class ElementList extends ArrayList
 		// The new element takes over the replaced element's prev and next links.
 		val._setPrev(oldVal.getPrev());
 		val._setNext(oldVal.getNext());
+		if (val.getPrev() != null)
+			val.getPrev()._setNext(val);
+		if (val.getNext() != null)
+			val.getNext()._setPrev(val);
 		return (Element) super.set(idx, val);
 	}
 
@@ -304,7 +308,9 @@ public class ElementList extends ArrayList
 	 */
 	public boolean removeAll(Collection ctn)
 	{
-		return super.removeAll(ctn);
+		boolean ret = super.removeAll(ctn);
+		relinkFrom(0, size());
+		return ret;
 	}
 
 
@@ -526,8 +532,8 @@ public class ElementList extends ArrayList
 					AssertException._assert(head != null);
 					cell.setVertMergeParent(head);
 				}
-				// cells are not added to the copied list
-				continue;
+				// the cell body is copied with new elements and the cell is added to the copied list
+				cell.getBody().addAll(((ElementCell)el).getBody().copyElements());
 			}
 			if (dup instanceof ElementContainer)
 			{
