@@ -106,6 +106,8 @@ public class Theme implements Serializable{
         this._themeClrMap.putAll(source._themeClrMap);
         this.relationshipsPart.clear();
         this.relationshipsPart.addAllRelationships(source.relationshipsPart);
+        this.outlineStyles.clear();
+        this.outlineStyles.addAll(source.outlineStyles);
     }
 
     public void setTemplateType(int templateType){
