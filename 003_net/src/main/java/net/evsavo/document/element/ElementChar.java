@@ -742,7 +742,7 @@ public class ElementChar extends Element {
 
         ElementChar that = (ElementChar)obj;
 
-        // Properties are compared by value, not by identity. The fields fontname, bdr and rPr are
+        // Properties are compared by value, not by identity. The fields fontname and rPr are
         // not compared.
         if (that.hidden.getValue() != hidden.getValue())
             return false;
@@ -778,6 +778,8 @@ public class ElementChar extends Element {
             return false;
 
         if (!that.style.equals(style))
+            return false;
+        if (!that.bdr.equals(bdr))
             return false;
 
         if (!that.font.equals(font))
