@@ -94,9 +94,37 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
     @Override
     public ElementChartNative duplicate(int x, int y) {
         DebugTrace.trace();
-        // The copy is built from the ElementPict state and parentDoc only. The chart XML, rels,
-        // referenced maps and other fields of this class start unset in the copy.
-        return new ElementChartNative(this, parentDoc);
+        // The copy takes the chart XML, rels and other fields of this chart. The referenced maps,
+        // axis titles and image parts are copied, so offsets on the copy leave this chart as it is.
+        ElementChartNative copy = new ElementChartNative(this, parentDoc);
+        copy.xDisplay = xDisplay;
+        copy.yDisplay = yDisplay;
+        copy.chartXmlString = chartXmlString;
+        copy.xlsxAnchorXmlString = xlsxAnchorXmlString;
+        copy.docxDrawingElement = docxDrawingElement;
+        copy.pptxGraphicFrameXmlString = pptxGraphicFrameXmlString;
+        copy.referencedFiles = new HashMap(referencedFiles);
+        copy.referencedPics = new HashMap(referencedPics);
+        copy.referencedDrawing = referencedDrawing;
+        copy.chartRelsPart = chartRelsPart;
+        copy.excelFileName = excelFileName;
+        copy.excelFileInZipFile = excelFileInZipFile;
+        copy.excelFileBytes = excelFileBytes;
+        copy.excelDocument = excelDocument;
+        copy.docxChartRelID = docxChartRelID;
+        copy.xlsxChartRelID = xlsxChartRelID;
+        copy.chartData = chartData;
+        copy.pptxChartPartFileName = pptxChartPartFileName;
+        copy.pptxChartPartBytes = pptxChartPartBytes;
+        copy.pptxChartRelsFileName = pptxChartRelsFileName;
+        copy.pptxChartRelsBytes = pptxChartRelsBytes;
+        copy.axisTitles = (String[]) axisTitles.clone();
+        copy.chartRelsFilename = chartRelsFilename;
+        copy.chartRelsXmlString = chartRelsXmlString;
+        copy.chartDrawingPart = chartDrawingPart;
+        copy.imageParts = (ImagePart[]) imageParts.clone();
+        copy.themeOverridePart = themeOverridePart;
+        return copy;
     }
 
     /**
@@ -872,8 +900,8 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 			if (numeric) {
 				// A numLit point is read as an Excel date serial in three cases: its axis is a
 				// dateAx, its axis is a catAx whose numFmt formatCode does not contain "general",
-				// or the literal's own formatCode does not contain "general". The tests ignore
-				// case. Any non-general format code, a plain "0.00" included, takes the date path.
+				// or the literal's own formatCode is a date or time format. The tests ignore
+				// case.
 				boolean isDate = axisElement != null && "dateAx".equals(axisElement.getName());
 				if (!isDate && axisElement != null && "catAx".equals(axisElement.getName())) {
 					XmlElement2 numFmt = (XmlElement2) axisElement.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:numFmt");
@@ -884,7 +912,7 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 				}
 				if (!isDate) {
 					XmlElement2 fc = (XmlElement2) cache.selectNodeWithNamespaces("c", "http://schemas.openxmlformats.org/drawingml/2006/chart", "c:formatCode");
-					if (fc != null && fc.getText() != null && !TextUtil.containsSubstring(fc.getText().toLowerCase(), "general"))
+					if (fc != null && fc.getText() != null && isDateFormatCode(fc.getText()))
 						isDate = true;
 				}
 				if (isDate) {
@@ -903,6 +931,15 @@ public class ElementChartNative extends ElementPict implements DrawingReferences
 			type = "category";
 		}
 		return type;
+	}
+
+	/**
+	 * True if the number format code has a date or time part (y, m, d, h or s outside quoted
+	 * text, brackets and escaped characters).
+	 */
+	private static boolean isDateFormatCode(String code) {
+		String stripped = code.replaceAll("\"[^\"]*\"|\\[[^\\]]*\\]|\\\\.|_.|\\*.", "").toLowerCase();
+		return !TextUtil.containsSubstring(stripped, "general") && stripped.matches("(?s).*[ymdhs].*");
 	}
 
 	/**
