@@ -69,6 +69,7 @@ public class ElementLink extends Element {
             type = ElementLink.BOOKMARK;
             for (int off = 1; off < parts.length; off++) {
                 if (parts[off].equals("\\d")) {
+                    off++;
                 } else if (parts[off].equals("\\f")) {
                 } else if (parts[off].equals("\\n")) {
                 } else if (parts[off].equals("\\p")) {
