@@ -534,7 +534,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
     public int getActualFirstIndent() {
         // Same precedence as getActualLeftIndent: paragraph, then list level, then style chain,
         // defaulting to 0.
-        if (getProps().getIndent().isSet())
+        if (getProps().getIndent().getFirst().isSet())
             return getProps().getIndent().getFirst().getValue();
         DocHeader bh = getProps().getHeader();
         if (getListIndex().getValue() != -1) {
@@ -550,7 +550,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
             ParaStyle sty = bh.getStyle(style);
             if (sty == null)
                 break;
-            if (sty.getPara().getProps().getIndent().isSet())
+            if (sty.getPara().getProps().getIndent().getFirst().isSet())
                 return sty.getPara().getProps().getIndent().getFirst().getValue();
             style = sty.getBasedOn().getValue();
         }
@@ -773,7 +773,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
         while (it.hasNext()) {
             Element ele = it.next();
             if (ele instanceof ElementText)
-                str.append(((ElementText) ele).getText());
+                str.append(AttributeIterator.escape(((ElementText) ele).getText(), true));
             else if (ele instanceof BaseTag)
                 str.append(AttributeIterator.escape(((BaseTag) ele).safeToText(), true));
         }
