@@ -111,9 +111,9 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
                     continue;
                 ((ElementText) el).setText(sym);
                 // remove the trailing elements.
-                int start = it.nextIndex() + 1;
-                DebugTrace.traceIf(body.size() >= start);
-                while (body.size() >= start)
+                int start = it.nextIndex();
+                DebugTrace.traceIf(body.size() > start);
+                while (body.size() > start)
                     body.remove(start);
                 done = true;
                 break;
