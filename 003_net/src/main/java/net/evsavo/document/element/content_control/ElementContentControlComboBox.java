@@ -112,14 +112,24 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
     public void setListEntries(String[] s) {
         // The new array is kept by reference before the XML is touched, so it stays set even if
         // the rewrite below fails.
+        String chosen = indexResult >= 0 && indexResult < items.length ? items[indexResult] : null;
         items = s;
+        indexResult = -1;
+        for (int i = 0; chosen != null && i < items.length; i++) {
+            if (chosen.equals(items[i])) {
+                indexResult = i;
+                break;
+            }
+        }
         try {
             XmlDocument xdoc = XmlDocument.parse(new java.io.ByteArrayInputStream(sdtPr.getBytes("UTF8")));
             XmlElement sdtPrX = (net.evsavo.env.xml.XmlElement) xdoc.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
-            XmlElement dropDownX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+            // A drop down list keeps its entries in w:dropDownList, a combo box in w:comboBox.
+            String listName = isListOnly() ? "w:dropDownList" : "w:comboBox";
+            XmlElement dropDownX = (net.evsavo.env.xml.XmlElement) sdtPrX.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             if (dropDownX == null) {
                 DebugTrace.trace();
-                dropDownX = sdtPrX.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+                dropDownX = sdtPrX.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             }
             // Drops the existing listItem children before adding the new list, so entries are
             // replaced rather than added to.
