@@ -79,9 +79,9 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
                     continue;
                 ((ElementText) el).setText(value);
                 // remove the trailing elements.
-                int start = it.nextIndex() + 1;
-                DebugTrace.traceIf(body.size() >= start);
-                while (body.size() >= start)
+                int start = it.nextIndex();
+                DebugTrace.traceIf(body.size() > start);
+                while (body.size() > start)
                     body.remove(start);
                 done = true;
                 break;
