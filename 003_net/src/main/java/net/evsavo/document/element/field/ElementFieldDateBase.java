@@ -41,6 +41,7 @@ public abstract class ElementFieldDateBase extends ElementField
                     {
                     ++i;
                     format = TextUtil.replaceAllLiteral(opts[i].trim(), "am/pm", "a");
+                    format = TextUtil.replaceAllLiteral(format, "AM/PM", "a");
                     // dddd must be replaced before ddd, or it would become EEEd. Example: "dddd,
                     // MMMM d" becomes "EEEE, MMMM d".
                     format = TextUtil.replaceAllLiteral(format, "dddd", "EEEE");
