@@ -86,7 +86,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
                     }
                 }
 
-                this.sizeAuto = readProperty(doc, "/w:ffData/w:checkBox/w:sizeAuto", defaultState);
+                this.sizeAuto = readProperty(doc, "/w:ffData/w:checkBox/w:sizeAuto", sizeAuto);
             }
         } catch (UnsupportedEncodingException e) {
             throw new WordMLException(e, 2, ffDataXml, 0);
@@ -178,6 +178,12 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
                     def.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             }
             def.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isCheck ? "1" : "0");
+            XmlElement2 chk = (XmlElement2) chkBox.selectNodeWithNamespaces("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checked");
+            if (chk != null) {
+                if (chk.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
+                    chk.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                chk.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", isCheck ? "1" : "0");
+            }
             ffData = doc.toXmlString(false);
         } catch (Exception e) {
             DebugTrace.trace();
