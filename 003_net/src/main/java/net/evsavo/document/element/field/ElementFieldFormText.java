@@ -146,11 +146,11 @@ public class ElementFieldFormText extends ElementFieldForm implements TextFormFi
                 Element child = (Element) iter.next();
                 if (child instanceof ElementText) {
                     ((ElementText) child).setText(defaultText);
-                    int offset = iter.nextIndex()+1;
+                    int offset = iter.nextIndex();
 
                     // remove the elements after the text.
-                    DebugTrace.traceIf(body.size() >= offset);
-                    while (body.size() >= offset) {
+                    DebugTrace.traceIf(body.size() > offset);
+                    while (body.size() > offset) {
                         body.remove(offset);
                     }
                     modified = true;
