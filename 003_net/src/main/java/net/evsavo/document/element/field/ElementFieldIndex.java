@@ -365,6 +365,7 @@ public class ElementFieldIndex extends ElementField {
                     ElementText txt = new ElementText(buf.toString());
                     txt.setVolatile(true);
                     elementStackWalker.add(txt);
+                    wordPair.subTexts.add(txt);
                 }
             }
             // Closes whichever paragraph is current: the word's own, or the last level-2 sub-entry
@@ -503,9 +504,9 @@ public class ElementFieldIndex extends ElementField {
                 boolean isMain = pageNums.size() == 0 && !hasRef;
                 StringBuffer buf = new StringBuffer(isMain ? wordPair.getWord() + ": " : ": ");
                 int ref = 0;
-                // Bounded by subTexts, so only sub-entries written by buildBody are updated,
-                // matched by position in the sorted set.
-                for (Iterator subiter = subentries.iterator();subiter.hasNext() && ref < wordPair.subTexts.size();) {
+                // On separate lines this is bounded by subTexts, so only sub-entries written by
+                // buildBody are updated, matched by position in the sorted set.
+                for (Iterator subiter = subentries.iterator();subiter.hasNext() && (subentriesSameLine || ref < wordPair.subTexts.size());) {
                     SubPair subPair = (SubPair)subiter.next();
                     String nums = formatPages(subPair.getPageNums());
 
@@ -518,6 +519,8 @@ public class ElementFieldIndex extends ElementField {
 
                     ref++;
                 }
+                if (subentriesSameLine && wordPair.subTexts.size() > 0 && !buf.toString().equals(((ElementText)wordPair.subTexts.get(0)).getText()))
+                    ((ElementText)wordPair.subTexts.get(0)).setText(buf.toString());
             }
         }
     }
