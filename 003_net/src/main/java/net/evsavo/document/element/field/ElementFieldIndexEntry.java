@@ -81,6 +81,7 @@ public class ElementFieldIndexEntry extends ElementField {
         italic = toDup.italic;
         refText = toDup.refText;
         pageNum = toDup.pageNum;
+        refId = toDup.refId;
     }
 
     /**
