@@ -94,8 +94,10 @@ public abstract class ElementFieldNumber extends ElementField {
             return NumberFormatProperty.formatNumber(numFormat, number);
 
         // use format string to build it
-        decimalFormat.applyPattern(format);
-        return decimalFormat.format(number);
+        synchronized (decimalFormat) {
+            decimalFormat.applyPattern(format);
+            return decimalFormat.format(number);
+        }
     }
 
     /**
