@@ -445,14 +445,14 @@ public class ElementRow extends Element implements PageLinks {
 
       // Widths come from the per-column list; columns past its end count as zero.
       int newW = 0;
-      for (int col = numCellTODO; col < numCellTODO + cell.getNumHorzMerge(); col++) {
+      for (int col = begCol - offset; col < begCol - offset + cell.getNumHorzMerge(); col++) {
         if (width.size() > col)
           newW += ((ColumnAutoWidth) width.get(col)).getColumnWidth();
       }
       cell.getProps().getWidth().setWidthAndTwips(newW);
 
       int oldW = 0;
-      for (int col = numCellTODO + cell.getNumHorzMerge(); col < numCellTODO + cell.getNumHorzMerge() + cellOld.getNumHorzMerge(); col++) {
+      for (int col = begCol - offset + cell.getNumHorzMerge(); col < begCol - offset + cell.getNumHorzMerge() + cellOld.getNumHorzMerge(); col++) {
         if (width.size() > col)
           oldW += ((ColumnAutoWidth) width.get(col)).getColumnWidth();
       }
