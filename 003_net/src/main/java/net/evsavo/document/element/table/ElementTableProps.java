@@ -216,6 +216,8 @@ public class ElementTableProps extends ElementCellProps {
      */
     public ElementTableProps take(int start, int count) {
         ElementTableProps takenProps = new ElementTableProps(this, 47);
+        takenProps.gridCols.clear();
+        takenProps.columnBreaks.clear();
 
         // Clamped so a count past the end does not throw. When start is at or past the size,
         // nothing moves.
