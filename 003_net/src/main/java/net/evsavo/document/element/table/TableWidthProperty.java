@@ -34,6 +34,7 @@ public class TableWidthProperty extends Property {
     public TableWidthProperty(TableWidthProperty property) {
         type = new CharProperty(property.type);
         width = new IntProperty(property.width);
+        widthTwips = property.widthTwips;
     }
 
     public CharProperty getType() {
