@@ -169,6 +169,8 @@ public class ColumnsProperty extends Property {
             return false;
         if (!space.equals(that.space))
             return false;
+        if (!columns.equals(that.columns))
+            return false;
 
         return true;
     }
@@ -179,6 +181,7 @@ public class ColumnsProperty extends Property {
         result = 31 * result + num.hashCode();
         result = 31 * result + sep.hashCode();
         result = 31 * result + space.hashCode();
+        result = 31 * result + columns.hashCode();
         return result;
     }
 
