@@ -172,9 +172,10 @@ public class NumberFormatProperty extends IntProperty
             case FORMAT_UPPER_ROMAN:
                 return toRoman(value).toUpperCase();
             case FORMAT_DECIMAL_ZERO:
-                // A single "0" is always prefixed, whatever the width: 5 -> "05", 12 -> "012", -3
-                // -> "0-3".
-                return "0" + Integer.toString(value);
+                // Single digits are padded to two places: 5 -> "05", 12 -> "12", -3 -> "-3".
+                if ((value >= 0) && (value < 10))
+                    return "0" + Integer.toString(value);
+                return Integer.toString(value);
             case FORMAT_ARABIC_ABJAD:
                 return toArabicAbjad(value);
             case FORMAT_DECIMAL:
