@@ -61,7 +61,7 @@ public class ExcelNumberFormat {
         if ((pattern == null) || (pattern.length() == 0) || pattern.equals("General")) {
             if (value instanceof Number)
                 pattern = net.evsavo.xmlreport.EvsavoReports.getFormatNumber(locale);
-            else if (value instanceof Date)
+            else if ((value instanceof Date) || (value instanceof Calendar))
                 pattern = net.evsavo.xmlreport.EvsavoReports.getFormatDate(locale);
             else
                 return new net.evsavo.util.NumberFormatter.Display(value.toString());
@@ -206,10 +206,9 @@ public class ExcelNumberFormat {
                 NumberFormat numberFormat = NumberFormat.getInstance(locale);
                 if (numberFormat instanceof DecimalFormat) {
                     DecimalFormat format = (DecimalFormat) numberFormat;
-                    // applyLocalizedPattern reads '.' and ',' as the locale's own separators.
-                    // formatByPattern instead uses applyPattern, which always reads them as '.'
-                    // decimal and ',' grouping.
-                    format.applyLocalizedPattern(pattern);
+                    // applyPattern, as in formatByPattern, always reads '.' as decimal and ','
+                    // as grouping; the locale supplies the output separators.
+                    format.applyPattern(pattern);
                     formatCache.put(pattern, new DecimalFormatCache(format, locale));
                     return new net.evsavo.util.NumberFormatter.Display(format.format(value), null);
                 }
@@ -299,9 +298,10 @@ public class ExcelNumberFormat {
             char ch = pattern.charAt(i);
             char nxt = i < pattern.length() - 1 ? pattern.charAt(i + 1) : 0;
             if (quoted) {
-                if (ch == '\"')
+                if (ch == '\"') {
                     quoted = ! quoted;
-                else {
+                    pripBuf.append('\'');
+                } else {
                     sb.append(ch);
                     pripBuf.append(ch);
                 }
@@ -337,9 +337,10 @@ public class ExcelNumberFormat {
                     }
                 }
 
-                if (ch == '\"')
+                if (ch == '\"') {
                     quoted = ! quoted;
-                else if (ch == '@') {
+                    pripBuf.append('\'');
+                } else if (ch == '@') {
                     sb.append(value.toString());
                     ++i;  // skip next char
                 } else if (ch == '\\') {
@@ -439,7 +440,7 @@ public class ExcelNumberFormat {
      * pattern keeps the locale's SHORT date and time format.
      */
     public static String formatDate(String pattern, Date date, Locale locale) {
-        String javaPattern = removeBracketedSections(pattern);
+        String javaPattern = removeBracketedSections(pattern).replace('"', '\'');
         StringBuilder buf = new StringBuilder(javaPattern);
         // Excel uses "m" for both month and minute. Every unquoted "m" before the first
         // hour code is treated as a month and becomes Java's "M", unless the next other
@@ -650,9 +651,9 @@ public class ExcelNumberFormat {
                 else
                     num = new Double(num.doubleValue() / denomMultiplier);
             }
-            // Only the part above the floor is shown, so 2.75 gives 0.75. A whole number always
-            // gives "0/0", whatever the pattern.
-            double fvalue = Math.abs(num.doubleValue() - Math.floor(num.doubleValue()));
+            // Only the fractional part of the magnitude is shown, so 2.75 and -2.75 give 0.75. A
+            // whole number always gives "0/0", whatever the pattern.
+            double fvalue = Math.abs(num.doubleValue()) - Math.floor(Math.abs(num.doubleValue()));
             if (fvalue == 0.0)
                 return "0/0";
             int loc = pattern.indexOf('/');
