@@ -190,7 +190,7 @@ public class ITextDocumentWrapper extends FontMapper {
         if ((api.getSecurity() & 0x08) != 0)
             secFlags |= PdfWriter.ALLOW_FILL_IN;
         if ((api.getSecurity() & 0x10) != 0)
-            secFlags |= PdfWriter.ALLOW_MODIFY_CONTENTS;
+            secFlags |= PdfWriter.ALLOW_MODIFY_ANNOTATIONS;
         if ((api.getSecurity() & 0x20) != 0)
             secFlags |= PdfWriter.ALLOW_MODIFY_CONTENTS;
         if ((api.getSecurity() & 0x40) != 0)
@@ -659,7 +659,7 @@ public class ITextDocumentWrapper extends FontMapper {
             tf.setText(defText);
         }
         if (!visible)
-            tf.setOptions(TextField.HIDDEN);
+            tf.setVisibility(TextField.HIDDEN);
         try {
             writer.addAnnotation(tf.getTextField());
         } catch (DocumentException de) {
@@ -693,7 +693,7 @@ public class ITextDocumentWrapper extends FontMapper {
             tf.setChoiceSelection(value);
         }
         if (!visible)
-            tf.setOptions(TextField.HIDDEN);
+            tf.setVisibility(TextField.HIDDEN);
         try {
             writer.addAnnotation(tf.getComboField());
         } catch (DocumentException de) {
@@ -720,7 +720,7 @@ public class ITextDocumentWrapper extends FontMapper {
         check.setCheckType(3);
         check.setChecked(checked);
         if (!visible)
-            check.setOptions(TextField.HIDDEN);
+            check.setVisibility(TextField.HIDDEN);
         try {
             writer.addAnnotation(check.getCheckField());
         } catch (DocumentException de) {
