@@ -231,13 +231,14 @@ public class ShapeRenderer {
        // the line direction.
        g2d.rotate(arrow.angle, arrow.centerX, arrow.centerY);
        g2d.draw(arrow.path);
+       g2d.rotate(-arrow.angle, arrow.centerX, arrow.centerY);
     }
 
     // Build path as defined by the parsed commands
     private static ArrayList buildPath(VmlShapeParser shapeParser, float w, float h)
     {
-       // Entry 0 is the GeneralPath. Arrow entries are appended after it in the order they are
-       // created.
+       // Entry 0 is the GeneralPath. The start arrow, then the end arrow, are appended after it
+       // when present.
        ArrayList paths = new ArrayList();
        VmlShapeParser.ShapeType paramsType = shapeParser.getShapeType();
        VmlShapeParser.Shape paramsShape = shapeParser.getShape();
@@ -250,6 +251,7 @@ public class ShapeRenderer {
        float y = 0;
        float lastX = 0;
        float lastY = 0;
+       Arrow endArrow = null;
        ArrayList commands = paramsType.getCommands();
        for (int i = 0; i < commands.size(); i++) {
           VmlShapeParser.PathCommand command = (VmlShapeParser.PathCommand)commands.get(i);
@@ -261,9 +263,11 @@ public class ShapeRenderer {
              x = command.getValue(0, true) * w;
              y = command.getValue(1, false) * h;
              path.moveTo(x, y);
+             lastX = x;
+             lastY = y;
           } else if (cmd.equals("l") || cmd.equals("r")) {    // lineto directly or by a relative amount
              for (int k = 0; k < command.getArgCount(); k += 2) {
-                // lastX/lastY keep the previous argument pair. For r, the new pair is added to it
+                // lastX/lastY keep the current pen position. For r, the new pair is added to it
                 // instead of being used directly.
                 float lastXSaved = lastX;
                 float lastYSaved = lastY;
@@ -279,24 +283,29 @@ public class ShapeRenderer {
                    toY = lastYSaved + lastY;
                 }
                 path.lineTo(toX, toY);
+                lastX = toX;
+                lastY = toY;
 
                 // The start arrow sits on the last move-to point and is aimed from the first pair
-                // of each l or r command.
-                if (paramsShape.getStartArrow() != null && k == 0) {
+                // of the first l or r command.
+                if (paramsShape.getStartArrow() != null && k == 0 && paths.size() == 1) {
                    Arrow arrow = createArrowhead(lastX, lastY, x, y, true);
                    paths.add(arrow);
                 }
-                // The end arrow sits on the last pair of the command and is aimed from the pair
-                // before it.
+                // The end arrow sits on the last pair of the last l or r command and is aimed from
+                // the pair before it.
                 if (paramsShape.getEndArrow() != null && k == command.getArgCount() - 2) {
-                   Arrow arrow = createArrowhead(lastXSaved, lastYSaved, lastX, lastY, false);
-                   paths.add(arrow);
+                   endArrow = createArrowhead(lastXSaved, lastYSaved, lastX, lastY, false);
                 }
              }
           } else if (cmd.equals("x")) {    // line to the start
              // Closes back to the last move-to point, not to the first point of the path.
              path.lineTo(x, y);
           }
+       }
+
+       if (endArrow != null) {
+          paths.add(endArrow);
        }
 
        return paths;
