@@ -458,7 +458,7 @@ public class WmfCodec implements ImageObserver {
                 int rop = input.readDword();
                 AssertException._assert((rop == 0xF00021) || (rop == 0xAA0029));
                 // only the first raster operation paints, with the current brush
-                if (rop == 0xF00021) {
+                if ((rop == 0xF00021) && (brush != null)) {
                     brush.select();
                     graphics.fillRect(pos.x, pos.y, Math.max(1, extent.x), Math.max(1, extent.y));
                 }
@@ -574,8 +574,10 @@ public class WmfCodec implements ImageObserver {
                     yPoints[h] = pos.y;
                 }
 
-                pen.select();
-                graphics.drawPolyline(xPoints, yPoints, polyCount);
+                if (pen != null) {
+                    pen.select();
+                    graphics.drawPolyline(xPoints, yPoints, polyCount);
+                }
 
                 break;
             }
@@ -809,6 +811,8 @@ public class WmfCodec implements ImageObserver {
                 graphics.setStroke(pen.getStroke());
                 graphics.setColor(pen.getColor());
                 graphics.drawLine(curX, curY, pos.x, pos.y);
+                curX = pos.x;
+                curY = pos.y;
                 break;
             }
 
@@ -958,7 +962,7 @@ public class WmfCodec implements ImageObserver {
 
                 if (pen != null)
                     pen.select();
-                if (brush.getStyle() != WINGDI.BS_SOLID)
+                if (brush != null)
                     brush.select();
 
                 for (int h = 0; h < polyCount; h++) {
@@ -967,7 +971,7 @@ public class WmfCodec implements ImageObserver {
                         Point pos = scalePoint(input.readShort(), input.readShort());
                         polygon.addPoint(pos.x, pos.y);
                     }
-                    if (brush.getStyle() == WINGDI.BS_SOLID)
+                    if (brush == null)
                         graphics.drawPolygon(polygon);
                     else
                         graphics.fillPolygon(polygon);
@@ -984,7 +988,9 @@ public class WmfCodec implements ImageObserver {
                 // skip the clipping rectangle
                 if ((options & 6) != 0)
                     input.skip(8);
-                drawText(xText, yText, readAnsiString(textLen, false));
+                String text = readAnsiString(textLen, false);
+                if (text.length() > 0)
+                    drawText(xText, yText, text);
                 break;
             }
 
