@@ -167,8 +167,8 @@ public class Dom4jXmlElement implements net.evsavo.util.xml.XmlElementWriter {
     public void addCharacters(char[] ch, int start, int length) {
         DebugTrace.trace();
         writer.popUntil(this);
-        // setText replaces the element's text, so each call overwrites text set before.
-        node.setText(new String(ch, start, length));
+        // addText appends to the element's text, so chunks delivered separately are all kept.
+        ((Element)node).addText(new String(ch, start, length));
     }
 
     @Override
