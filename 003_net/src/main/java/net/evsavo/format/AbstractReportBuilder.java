@@ -973,8 +973,11 @@ public abstract class AbstractReportBuilder extends OutputBuilder {
             ElementWorksheet element)
             throws IOException, OutputLimitationException, TinyException {
         // do not end the page before the first sheet.
-        if (!firstSheet)
-            endLine(false);
+        if (!firstSheet) {
+            pendingSection = element;
+            endLine(true);
+            return;
+        }
         firstSheet = false;
         pendingSection = element;
         currentSection = pendingSection;
