@@ -98,10 +98,10 @@ public class DrawOrderEntry implements Comparable {
         if (dle.front != this.front)
             return this.front ? -1 : 1;
 
-        // Kinds 5 and 6 form one group; 1 to 4 and 7 form the other. Across groups the kind number
+        // Kinds 1 to 4, kinds 5 and 6, and kind 7 form three groups. Across groups the kind number
         // decides before the z-order. So a cell background (1) sorts before a picture (5) whatever
         // their z-indexes, and a picture (5) sorts before a line segment (7).
-        if ((kind == 6 || kind == 5) != (dle.kind == 6 || dle.kind == 5)) {
+        if ((kind < 5) != (dle.kind < 5) || (kind == 7) != (dle.kind == 7)) {
             final int ret = kind - dle.kind;
             if (ret != 0)
                 return ret;
@@ -270,7 +270,7 @@ public class DrawOrderEntry implements Comparable {
             // path; the new one starts from the current point. On the first piece first is true
             // and nothing is flushed.
             if (!first && (border.getTrueWidth() != lastWidth || widthInner != lastInnerWidth || widthOuter != lastStrokeWidth ||
-                    lastColor == null || !border.getColor().equals(lastColor))) {
+                    lastColor == null || !lastColor.equals(border.getColor()))) {
                 flushSegment();
                 startX = curX;
                 startY = this.curY;
@@ -983,10 +983,13 @@ public class DrawOrderEntry implements Comparable {
                 float firstY = (height - (startRect.y + para.getProps().getBorder().getTop().getTrueWidth())) / 20.0F;
                 float lastY = (height - (endRect.y + endRect.height - para.getProps().getBorder().getBottom().getTrueWidth())) / 20.0F;
 
-                output.drawEllipse((startRect.x - para.getProps().getBorder().getLeft().getSpace()) / 20.0F, lastY,
+                output.setLineWidth(0f);
+                output.setFillColor(bkColorRgb.getRed(), bkColorRgb.getGreen(), bkColorRgb.getBlue());
+                output.setColor(bkColorRgb.getRed(), bkColorRgb.getGreen(), bkColorRgb.getBlue());
+                output.clipRect((startRect.x - para.getProps().getBorder().getLeft().getSpace()) / 20.0F, lastY,
                         (startRect.width + para.getProps().getBorder().getLeft().getSpace()
-                        + para.getProps().getBorder().getRight().getSpace()) / 20.0F, firstY - lastY,
-                        bkColorRgb.getRed(), bkColorRgb.getGreen(), bkColorRgb.getBlue());
+                        + para.getProps().getBorder().getRight().getSpace()) / 20.0F, firstY - lastY);
+                output.fillPath();
             }
 
             if (para.getProps().getBorder().isNil())
