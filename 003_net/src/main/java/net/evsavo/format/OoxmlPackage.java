@@ -563,7 +563,10 @@ public class OoxmlPackage {
             parsePart(fn, handler);
 
             // The part is both parsed and kept byte for byte. The handler must be a PptxParser.
-            pptHandler.getDocument().getHeader().addBlindCopyFile(fn, readEntry(fn));
+            String entryName = fn.trim();
+            if (entryName.startsWith("/"))
+                entryName = entryName.substring(1);
+            pptHandler.getDocument().getHeader().addBlindCopyFile(fn, readEntry(entryName));
         }
     }
 
