@@ -345,7 +345,7 @@ public class ExcelOutputBuilder extends OutputBuilder
                 currentRow.setHeight(Math.abs(row.getProps().getHeight().getValue()));
             if (row.getProps().getCellsBefore() > 0) {
                 excelCell = currentRow.addCell();
-                excelCell.setMergeAcross(row.getProps().getHeight().getValue() - 1);
+                excelCell.setMergeAcross(row.getProps().getCellsBefore() - 1);
             }
         }
     }
