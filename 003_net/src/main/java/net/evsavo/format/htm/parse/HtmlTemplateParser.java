@@ -81,7 +81,7 @@ public class HtmlTemplateParser implements TemplateLoader {
     /**
      * Removes every "<!--" ... "-->" comment with a character state machine. A partial opener such
      * as "<", "<!" or "<!-" followed by anything else is written back unchanged, so "<!DOCTYPE"
-     * passes through. Inside a comment, "--" followed by any character other than '>' restarts the
+     * passes through. Inside a comment, "--" followed by any character other than '>' or '-' restarts the
      * search for the closer. An unterminated comment drops the rest of the input. The whole result
      * is buffered in memory and re-read with the same encoding.
      */
@@ -156,7 +156,7 @@ public class HtmlTemplateParser implements TemplateLoader {
                         firstDash = false;
                         bang = false;
                         leftAngle = false;
-                    } else {
+                    } else if (c != '-') {
                         secondDash2 = false;
                         secondDash1 = false;
                     }
