@@ -87,7 +87,7 @@ public class PictureGroup extends DocumentBuilder {
     public void handleControl(RtfToken token) throws RtfException {
         // Hex text stays ignored from here until the group closes below this depth.
         if (token.text.equals("sp"))
-            dataDepth = reader.getImportFont().getGroupDepth();
+            dataDepth = reader.getImportFont() == null ? depth : reader.getImportFont().getGroupDepth();
     }
 
     /**
