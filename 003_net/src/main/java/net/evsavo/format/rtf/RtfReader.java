@@ -1413,6 +1413,7 @@ public class RtfReader implements TemplateLoader {
 					}
 				}
 			initDefaults(true);
+			applyColumns();
 
 			// Strips trailing type 3 elements and at most one type 6 element. For a body ending
 			// [text, 6, 3, 3], both 3s and then the 6 are removed. It stops early once the body is
@@ -1740,7 +1741,8 @@ public class RtfReader implements TemplateLoader {
 				content = new ElementChar(currentChar);
 
 				FontAttributes attr = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
-				setFontCollection(attr.getCodepage());
+				if (attr != null)
+					setFontCollection(attr.getCodepage());
 
 				break;
 			case 6:
@@ -5140,11 +5142,10 @@ private static class RtfCharBackColorControl implements RtfControl {
                 boolean flag = false;
                 // One entry: components are collected until a type 6 token ends the entry or a
                 // type 3 token ends the table. Only type 5 tokens named red, green or blue set a
-                // component; other tokens are handed back with unread.
+                // component; other tokens are skipped.
                 for (; rtfToken1.type != 6 && rtfToken1.type != 3; rtfToken1 = rtfReader.tokenizer.next()) {
 
                     if (rtfToken1.type != 5) {
-                        rtfReader.tokenizer.unread();
                         continue;
                     }
                     if (rtfToken1.text.equals("red")) {
@@ -5161,8 +5162,6 @@ private static class RtfCharBackColorControl implements RtfControl {
                         rgbColor.setBlue(rtfToken1.param);
                         flag = true;
                         continue;
-                    } else {
-                        rtfReader.tokenizer.unread();
                     }
                 }
                 // A type 3 token ends the table before any further token is read.
