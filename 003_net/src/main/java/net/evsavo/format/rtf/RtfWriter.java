@@ -917,22 +917,22 @@ public class RtfWriter extends OutputBuilder {
     }
 
     /**
-     * Set when any table ends. acceptsElement consumes it on the next element that arrives while a
+     * Set when a nested table ends. acceptsElement consumes it on the next element that arrives while a
      * table is still open.
      */
     private boolean tableEnded = false;
 
     @Override
     public void visitTableEnd(ElementTableEnd end) throws IOException {
-        tableEnded = true;
+        tableEnded = this.tableDepth() > 1;
         DebugTrace.traceIf(this.tableDepth() > 2);
         // Only depth 2 is handled here. After a nested table ends, the enclosing row's definition
         // is written again and a paragraph is restarted in the outer cell at the outer table's
         // level.
         if (this.tableDepth() == 2) {
             // a nested table ended - write the enclosing row and restart the paragraph in its cell
-            writeRow(this.tableAt(this.tableDepth() - 1),
-                    this.rowAt(this.tableDepth() - 1), true);
+            writeRow(this.tableAt(this.tableDepth() - 2),
+                    this.rowAt(this.tableDepth() - 2), true);
             startPara(currentState().para, this.tableDepth() - 1, false);
             currentState().openPara = null;
         }
