@@ -137,7 +137,7 @@ public class ShapeGroup extends DocumentBuilder {
                 int color = Integer.parseInt(token.text);
                 currentBlock.getBorder().getColor().setValue(
                         new RgbColor(color & 255, (color >> 8) & 255,
-                                (color >> 16))
+                                (color >> 16) & 255)
                 );
             } else if (propertyName.equals("dxWrapDistLeft"))
                 currentBlock.setPadding(Integer.parseInt(token.text) / 635, null, null, null);
@@ -180,12 +180,12 @@ public class ShapeGroup extends DocumentBuilder {
             else if (propertyName.equals("fillColor")) {
                 int color = Integer.parseInt(token.text);
                 currentBlock.getBackground().getColorBackground().setValue(
-                        new RgbColor(color & 255, (color >> 8) & 255, (color >> 16))
+                        new RgbColor(color & 255, (color >> 8) & 255, (color >> 16) & 255)
                 );
             } else if (propertyName.equals("lineColor")) {
                 int color = Integer.parseInt(token.text);
                 currentBlock.getBorder().getColor().setValue(
-                        new RgbColor(color & 255, (color >> 8) & 255, (color >> 16))
+                        new RgbColor(color & 255, (color >> 8) & 255, (color >> 16) & 255)
                 );
             } else if (propertyName.equals("lineWidth"))
                 currentBlock.getBorder().setWidth(parseTwips(token.text));
