@@ -330,6 +330,16 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
     public void visitWorksheet(final ElementWorksheet element) throws IOException
     {
         worksheet = element;
+        // A paragraph row still open on the previous sheet is written there before the new
+        // sheet starts.
+        if (inCellFormat && (pendingText.length() > 0)) {
+            try {
+                flushPendingText();
+            } catch (OutputLimitationException e) {
+                throw new IOException(e);
+            }
+        }
+        inCellFormat = false;
         cellColumn = 0;
         rowIndex = 0;
 
@@ -337,7 +347,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
         sheets.add(sheet);
         String name = element.getName();
         if ((name == null) || (name.length() == 0))
-            name = "Sheet 1";
+            name = "Sheet " + sheets.size();
         else if (name.length() > 31)
             name = name.substring(0, 31);
         sheet.name = name;
@@ -351,7 +361,7 @@ public class XlsxOutputBuilder extends OpenXmlOutputBuilder
             sheet.landscape = Boolean.valueOf(element.getLandscape().getValue());
         sheet.paperSize = XlsxReader.closestPaperSize(element.getPaperWidth().getValue(), element.getPaperHeight().getValue());
         if (element.getFitToPage().isSet()) {
-            sheet.fitToPage = true;
+            sheet.fitToPage = element.getFitToPage().getValue();
             if (element.getFitToWidth().isSet())
                 sheet.fitWidth = element.getFitToWidth().getValue();
             if (element.getFitToHeight().isSet())
