@@ -98,7 +98,7 @@ public class LocaleUtil {
             char ch = text.charAt(i);
             if (ch < 0x80)
                 continue;
-            if ((ch >= 0x0590 && ch <= 0x08FF) || (ch >= 0x0E00 && ch <= 0x0E7F) || (ch >= 0xFB1D && ch <= 0xFDFF) || (ch >= 0xFE70 && ch <= 0xFEFF))
+            if ((ch >= 0x0590 && ch <= 0x0DFF) || (ch >= 0x0E00 && ch <= 0x0E7F) || (ch >= 0xFB1D && ch <= 0xFDFF) || (ch >= 0xFE70 && ch <= 0xFEFF))
                 return FONT_CS;
             if ((ch >= 0x1100 && ch <= 0x11FF) || (ch >= 0x2E80 && ch <= 0xD7AF) || (ch >= 0xF900 && ch <= 0xFAFF) || (ch >= 0xFF00 && ch <= 0xFFEF))
                 return FONT_EAST_ASIA;
