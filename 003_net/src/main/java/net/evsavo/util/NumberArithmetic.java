@@ -30,8 +30,8 @@ public class NumberArithmetic {
 				n1 = toBigDecimal(n1);
 			if (! (n2 instanceof BigDecimal))
 				n2 = toBigDecimal(n2);
-            // The BigDecimal sum is exact, but it is always returned as a Double.
-            return new Double(((BigDecimal)n1).add((BigDecimal)n2).doubleValue());
+            // The BigDecimal sum is exact and is returned as a BigDecimal.
+            return ((BigDecimal)n1).add((BigDecimal)n2);
         }
 
         if ((n1 instanceof Double) || (n2 instanceof Double))
