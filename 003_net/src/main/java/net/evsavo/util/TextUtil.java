@@ -676,6 +676,7 @@ public class TextUtil {
 		  public String  nextToken()
 		  {
 		    int   start = position;
+		    boolean  found = false;
 
 		    while(position < text.length())  {
 		      char  ch = text.charAt(position++);
@@ -683,15 +684,17 @@ public class TextUtil {
 		      // position++ skips the escaped char, so "a\,b,c" with delimiter "," gives "a\,b" and
 		      // then "c".
 		      if (ch == '\\')  position++;
-		      else if (delimiters.indexOf(ch) != -1)
+		      else if (delimiters.indexOf(ch) != -1)  {
+		        found = true;
 		        break;
+		      }
 		    }
 		    // At the end of text a trailing delimiter is dropped from the last token, so "a,"
 		    // gives "a" and then no more tokens.
 		    if (position >= text.length())  {
 		      char  ch = text.charAt(text.length() - 1);
 		      DebugTrace.traceIf(delimiters.indexOf(ch) == -1);
-		      if (delimiters.indexOf(ch) == -1)
+		      if (!found || delimiters.indexOf(ch) == -1)
 		        return(text.substring(start));
 		      else return(text.substring(start, text.length() - 1));
 		    }
@@ -879,7 +882,7 @@ public class TextUtil {
           sb.append(ch);
         String str = sb.toString().trim();
         if (isAllDigits(str))
-          digits.add(Integer.decode(str));
+          digits.add(Integer.valueOf(str));
         sb = new StringBuffer();
       } else
         sb.append(ch);
