@@ -621,7 +621,7 @@ public class MacroEvaluator {
             // ")". With the cursor on the first "1" of "IF(1==1,1,2)+1", start is 0 and end is 12,
             // which gives "IF(1==1,1,2)".
             int targetFunctionPos = parser.getTargetFunctionPos();
-            int targetFunctionStartPos = expression.toLowerCase().substring(0, targetFunctionPos + 1).lastIndexOf(t2.getName2().toLowerCase() + "(");
+            int targetFunctionStartPos = expression.toLowerCase().substring(0, Math.min(targetFunctionPos + 1, expression.length())).lastIndexOf(t2.getName2().toLowerCase() + "(");
             // If the target's ")" never arrives, targetFunctionEnd stays -1 and the substring
             // below throws. The failure is reported as DataSourceException.
             int targetFunctionEndPos = parser.getTargetFunctionEnd();
@@ -3813,7 +3813,7 @@ public class MacroEvaluator {
                             if (start_num.intValue() > text.length())
                                 return new Object[]{""};
 
-                            else if ((start_num.intValue() < text.length()) && (start_num.intValue() + num_char.intValue() > text.length())) {
+                            else if ((start_num.intValue() < text.length() || (start_num.intValue() == text.length() && text.length() > 0)) && (start_num.intValue() + num_char.intValue() > text.length())) {
                                 return new Object[]{text.substring(start_num.intValue() - 1)};
                             } else if ((start_num.intValue() < 1) || (num_char.intValue() < 0))
                                 return new Object[]{NO_VALUE};
