@@ -140,9 +140,9 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         setUseMargins(Boolean.valueOf(EvsavoReports.getProperty("txt.use_margins",
                 new Boolean(useMargins).toString())));
         setShowHeaders(Boolean.valueOf(EvsavoReports.getProperty("txt.show_headers",
-                new Boolean(useMargins).toString())));
+                new Boolean(showHeaders).toString())));
         setBreakPage(Boolean.valueOf(EvsavoReports.getProperty("txt.break_page",
-                new Boolean(useMargins).toString())));
+                new Boolean(breakPage).toString())));
         setUseSoftEoln(Boolean.valueOf(EvsavoReports.getProperty("txt.use_soft_eoln",
                 new Boolean(useSoftEoln).toString())));
         // This must come before the txt.font_name lookup so that a configured name still wins on
