@@ -373,7 +373,7 @@ public class RelateNodeVisitor {
 
     private void useStyle(String name, ElementPara elem, boolean useList) {
         ParaStyle style = docHeader.getStyle(name);
-        if (style.isUsed())
+        if (style == null || style.isUsed())
             return;
         style.setUsed(true);
         int num = style.getPara().getListIndex().getValue();
