@@ -620,7 +620,7 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
                     for (ii3 = ii-1; ((ii3 > 0) && (!Character.isWhitespace(bsel.charAt(ii3))) && (bsel.charAt(ii3) != '\'')); --ii3) {
 						// just moving...
 					}
-                    if (bsel.charAt(ii3) == '\'') {
+                    if ((ii3 >= 0) && (bsel.charAt(ii3) == '\'')) {
                         // look for trailing quote
                         int ii5;
                         for (ii5 = ii2+1; ((ii5 < bsel.length()) && (!Character.isWhitespace(bsel.charAt(ii5))) && (bsel.charAt(ii5) != '\'')); ++ii5) {
@@ -1758,7 +1758,8 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
                 return;
 
             // we don't nest queries, we need to close ours
-            closeQuery(end.getAttribute("var"));
+            if (queries.containsKey(var))
+                closeQuery(var);
 
             return;
         }
@@ -2697,7 +2698,7 @@ public class JdbcDataSource2 extends NativeVariableResolver implements DataSourc
 						return node;
                     }
 
-					if (index + offset + 1 > limit) {
+					if ((limit != -1) && (index + offset + 1 > limit)) {
 						return(null);
 					}
 
