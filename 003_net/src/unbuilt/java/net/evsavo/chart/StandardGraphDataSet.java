@@ -103,8 +103,10 @@ public class StandardGraphDataSet implements DataSetItem {
 	public DataColumn[] getColumns() {
 		// one blank for key
 		int cols = getColumnCount();  // does the math
-		// With a count of 0, the assignment to ret[0] below throws ArrayIndexOutOfBoundsException.
+		// With a count of 0, an empty array is returned.
 		DataColumn[] ret = new DataColumn[cols];
+		if (cols < 1)
+			return ret;
 		ret[0] = new DataColumn(2, "series");
 		for (int ii = 1; ii < cols; ii++) {
 			int type = ((StandardChartSeries)series.get(0)).getType(ii - 1);
