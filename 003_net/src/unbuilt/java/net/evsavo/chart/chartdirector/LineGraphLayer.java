@@ -117,14 +117,14 @@ public class LineGraphLayer extends GraphDriver {
             // is not enough.
             if (y_axis == c.yAxis2())
                 ds.setUseYAxis2();
-            Integer width = (Integer) dataSet.getSeriesColors().get(ii);
+            Integer width = (Integer) dataSet.getSeriesSizes().get(ii);
             // twidth is the width the dash segments are scaled by, so dashes stay in proportion to
             // the line actually drawn.
             int twidth = width == null ? lineWidth : (int) SeriesTables.scaleByInt(width, dpi);
             if (width != null)
                 ds.setLineWidth((int) SeriesTables.scaleByInt(width, dpi));
             ds.setDataName((String) dataSet.getSeriesNames().get(ii));
-            Integer mycolor = (Integer) dataSet.getSeriesSizes().get(ii);
+            Integer mycolor = (Integer) dataSet.getSeriesColors().get(ii);
             int color = -1;
             // The palette advances for every series, even one with its own color. This keeps each
             // series on the same palette slot whether or not earlier series were overridden.
@@ -202,7 +202,7 @@ public class LineGraphLayer extends GraphDriver {
                     : config.getXyChartProps().getY2Axis();
             double[] dd;
             double d0, d1, d2, d3;
-            if (!axis.isAutoRange()) {
+            if (axis.isAutoRange()) {
                 // the computed scale is used as is; overrides are ignored.
                 dd = ScaleHelper.computeScale(minY, maxY);
                 d1 = dd[1];
@@ -243,7 +243,7 @@ public class LineGraphLayer extends GraphDriver {
         }
 
         // Every category here must unbox to a Date, or the cast throws ClassCastException.
-        if (d.hasError()) {
+        if (dataSet.getSeriesType() == 3) {
             ChartConfig.Axis axis = config.getXyChartProps().getXAxis();
             Date ddd[] = new Date[dsXValues.size()];
             for (int iii=0; iii<dsXValues.size(); iii++)
