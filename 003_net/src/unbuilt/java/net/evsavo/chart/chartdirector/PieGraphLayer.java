@@ -71,6 +71,7 @@ public class PieGraphLayer extends ChartLayerBase {
         boolean waitMode = false;
 
         ArrayList darray = new ArrayList();
+        ArrayList larray = new ArrayList();
         String[] labels = null;
         DataSetItem[] gg = dataSet.graphs();
         for (int iii = 0; iii < gg.length; iii++) {
@@ -87,8 +88,7 @@ public class PieGraphLayer extends ChartLayerBase {
                 waitMode = true;
                 ChartPlotPoint[] pointsa = ser.getPoints();
                 double[] values = new double[pointsa.length];
-                // labels is replaced for each matching series, so only the last one's labels are
-                // passed to setData.
+                // labels holds this series' labels; they are appended in order alongside the values.
                 labels = new String[pointsa.length];
                 // Points are read only for graphs with exactly three columns. Otherwise values
                 // stay 0.0 and labels stay null.
@@ -110,8 +110,10 @@ public class PieGraphLayer extends ChartLayerBase {
                     }
                 }
 
-                for (int aa = 0; aa < values.length; aa++)
+                for (int aa = 0; aa < values.length; aa++) {
                     darray.add(new Double(values[aa]));
+                    larray.add(labels[aa]);
+                }
             }
 
         }
@@ -139,6 +141,8 @@ public class PieGraphLayer extends ChartLayerBase {
         double[] values = new double[darray.size()];
         for (int aa = 0; aa < darray.size(); aa++)
             values[aa] = ((Double) darray.get(aa)).doubleValue();
+        if (labels != null)
+            labels = (String[]) larray.toArray(new String[larray.size()]);
         c.setData(values, labels);
         // add colors in order
         for (int ii = 0; ii < values.length; ii++) {
@@ -201,7 +205,7 @@ public class PieGraphLayer extends ChartLayerBase {
                 neverAdded = false;
                 labelFormat.append("{label}");
             }
-        } else if (defaultLabelProps.hasName()) {
+        } else if (defaultLabelProps != null && defaultLabelProps.hasName()) {
             if (defaultLabelProps.isNameShown()) {
                 if (!neverAdded)
                     labelFormat.append(", ");
@@ -216,7 +220,7 @@ public class PieGraphLayer extends ChartLayerBase {
                 neverAdded = false;
                 labelFormat.append("{value}");
             }
-        } else if (defaultLabelProps.hasValue()) {
+        } else if (defaultLabelProps != null && defaultLabelProps.hasValue()) {
             if (defaultLabelProps.isValueShown()) {
                 if (!neverAdded)
                     labelFormat.append(", ");
@@ -231,7 +235,7 @@ public class PieGraphLayer extends ChartLayerBase {
                 neverAdded = false;
                 labelFormat.append("{percent|0}%");
             }
-        } else if (defaultLabelProps.hasPercent()) {
+        } else if (defaultLabelProps != null && defaultLabelProps.hasPercent()) {
             if (defaultLabelProps.isPercentShown()) {
                 if (!neverAdded)
                     labelFormat.append(", ");
@@ -259,7 +263,7 @@ public class PieGraphLayer extends ChartLayerBase {
             if (fontname != null)
                 fontFamily = fontname;
         }
-        if (defaultLabelProps.hasTextProps()) {
+        if (defaultLabelProps != null && defaultLabelProps.hasTextProps()) {
             ChartConfig.DefaultTextProperties tprops = defaultLabelProps.getTextProps();
             if (ssize == null) {
                 ssize = tprops.getFontSize();
