@@ -741,6 +741,11 @@ public class XYChartBuilder extends BaseChartBuilder {
                 if (label.getColor() != null)
                     text = "<*color= " + label.getColor() + "*>";
                 String formattedlabel = label.getText();
+                // escape a leading minus sign
+                if ((formattedlabel != null) && (formattedlabel.length() > 0)) {
+                    if (formattedlabel.charAt(0) == '-')
+                        formattedlabel = "\\" + formattedlabel;
+                }
                 text += formattedlabel;
                 chartz.yAxis2().addLabel(labels[ii], text);
             }
