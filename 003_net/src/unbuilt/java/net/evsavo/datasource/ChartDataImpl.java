@@ -589,7 +589,7 @@ public class ChartDataImpl {
             // Column 0 of the data set is the series name, so data select n fills point value n,
             // and there are columnCount - 1 data values per point.
             int colCt = columnCount - 1;
-            String datTyp[] = new String[5];
+            String datTyp[] = new String[colCt];
             for (col = 0; col < colCt; col++) {
                 String dataSelectAtt = ChartTag.indexProperty("graph{0}-data{1}-select", graphIndex, col);
                 String dataTypeAtt = ChartTag.indexProperty("graph{0}-data{1}-type", graphIndex, col);
