@@ -20,6 +20,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1502,8 +1503,13 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                 // paramMode is forced to 0 so string values are spliced unwrapped, with only their
                 // inner double quotes escaped.
                 paramMode = 0;
-                Object obj = expandVariables(equation, dataNodes, 0);
-                paramMode = oldParamMode;
+                Object obj;
+                try {
+                    obj = expandVariables(equation, dataNodes, 0);
+                }
+                finally {
+                    paramMode = oldParamMode;
+                }
 
                 // Returns a one-element array holding null rather than an empty array.
                 // getVariableValue tests for this.
@@ -1530,10 +1536,10 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                     String val = ((Node) obj).getText();
                     Object val2 = StringTagFormatter.dataToRaw(val, "", "", locale);
 
-                    // When a node's text does not convert, the value of the first attribute's
-                    // string form is tried.
-                    if ((val2 == null) && (((Element) obj).attributes() != null) && (((Element) obj).attributes().size() > 0)) {
-                        val = ((Element) obj).attributes().get(0).toString();
+                    // When an element's text does not convert, the value of the first attribute
+                    // is tried.
+                    if ((val2 == null) && (obj instanceof Element) && (((Element) obj).attributes() != null) && (((Element) obj).attributes().size() > 0)) {
+                        val = ((Attribute) ((Element) obj).attributes().get(0)).getValue();
                         val2 = StringTagFormatter.dataToRaw(val, "", "", locale);
                     }
 
@@ -1962,10 +1968,10 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                 start.append(cursorStr2[ii]);
             cursorStr = start.toString();
 
-            boolean hasFields = (index < cursorStr2.length - 1) && (cursorStr2[index + 1].charAt(0) == '[');
-            String fields = (hasFields ? cursorStr2[index + 1] : "");
+            boolean hasFields = (index < cursorStr2.length) && (cursorStr2[index].charAt(0) == '[');
+            String fields = (hasFields ? cursorStr2[index] : "");
             start.delete(0, start.length());
-            for (int ii = index + (hasFields ? 2 : 1); ii < cursorStr2.length; ii++)
+            for (int ii = index + (hasFields ? 1 : 0); ii < cursorStr2.length; ii++)
                 start.append(cursorStr2[ii]);
             String rest = start.toString();
             DebugTrace.traceIf(hasFields);
@@ -2054,6 +2060,8 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
             value = quoteValue(value, true);
             sb.append("(").append(xpath).append(" = ").append(value).append(") or ");
         }
+        if (sb.length() == 1)
+            return "false()";
         sb.delete(sb.length() - 4, sb.length());
         sb.append(')');
         return sb.toString();
@@ -2219,7 +2227,8 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
 
     /**
      * Escape inner double quotes and, if quoteMode is set, put double quotes around
-     * the string. Numbers are returned as is.
+     * the string, joining the parts around inner double quotes with concat(). Numbers
+     * are returned as is.
      *
      * @param value     value to quote
      * @param quoteMode if the value is to be wrapped in double quotes.
@@ -2233,9 +2242,12 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
             return value;
 
         StringBuffer sb = new StringBuffer();
+        boolean innerQuote = false;
         for (int i = 0; i < value.length(); i++) {
-            if (0 < i && i < value.length() - 1 && value.charAt(i) == '"')
-                sb.append("\\\"");
+            if (0 < i && i < value.length() - 1 && value.charAt(i) == '"') {
+                sb.append(quoteMode ? "\", '\"', \"" : "\\\"");
+                innerQuote = true;
+            }
             else
                 sb.append(value.charAt(i));
 
@@ -2245,6 +2257,10 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                 sb.insert(0, '"');
             if (sb.charAt(sb.length() - 1) != '"')
                 sb.append('"');
+            if (innerQuote) {
+                sb.insert(0, "concat(");
+                sb.append(')');
+            }
         }
         return sb.toString();
     }
@@ -2648,6 +2664,7 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
         // XML date formats---
         // 2002-05-30T09:00:00Z
         dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        dateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         dateFormat = new SimpleDateFormat("yyyy-MM-dd");
     }
 
