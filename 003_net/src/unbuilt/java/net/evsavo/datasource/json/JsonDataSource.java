@@ -737,6 +737,8 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
         	int start=-1, end=-1, index=-1;
         	Object node=parent;
         	for(int i=0; i < path.length; i++){
+        		if(node==null)
+        			return null;
          		start = path[i].indexOf('['); 
          		end=path[i].indexOf(']');
          		String key=path[i];
@@ -956,6 +958,8 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
        			outValue=MacroEvaluator.evaluate("="+queryStr, null, macroState).toString();
        		else
        			outValue=getVar.getResult(path);
+       		if(outValue==null)
+       			return new InputDataContainer(null, null);
        		
         	try
             {
@@ -1136,7 +1140,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
 				return (boolean) (Boolean)returnValue;             
 			else if (!tag.getAttribute("notEmpty").equals("true"))
 				{
-				if(   ((VarResults)setQuery.getVarResults().get(0)).getStatus()==3)
+				if(!setQuery.getVarResults().isEmpty() && ((VarResults)setQuery.getVarResults().get(0)).getStatus()==3)
 					return false;
 				return true;
 				} else            
@@ -1235,7 +1239,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
         		}
         	}
         	// The cursor points at the first item even before the first next().
-        	cursor=(JSONObject) items.get(0);
+        	cursor=items.isEmpty() ? null : (JSONObject) items.get(0);
         	iterator=new JsonDataIterator(tag, items);
         	return iterator;
             }
@@ -1542,7 +1546,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
     		
     		//Return a single result
     		if(text.equals("~^|"))
-    			return ((VarResults) vars.remove(0)).getValue();
+    			return ((VarResults) vars.get(0)).getValue();
     		//Specifed no dot value
     		else{
     			if(values==null)
@@ -1594,7 +1598,7 @@ public class JsonDataSource extends NativeVariableResolver implements DataSource
         			// Placeholders are filled left to right from the front of vars, which is the
         			// order parseQuery resolved them in. Each value goes in as its toString text.
         			if(query.contains("~^|"))
-        				query=replacePlaceholder(query, ((VarResults) vars.remove(0)).getValue().toString());
+        				query=replacePlaceholder(query, ((VarResults) vars.get(i)).getValue().toString());
         		}
         	}
     		
