@@ -329,6 +329,11 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
                     saySQL.insert(index, isQuotedPlaceholder(saySQL, index) ? escapeLiteral(attrText) : attrText);
                 }
                 else {
+                    if (thisObject == null) {
+                        saySQL.insert(index, isQuotedPlaceholder(saySQL, index) ? "" : "null");
+                        index = saySQL.indexOf("~^|");
+                        continue;
+                    }
                     String saySomething = thisObject.toString();
 
                     int whereIndex = saySQL.toString().toLowerCase().indexOf(" where ");
@@ -589,6 +594,12 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
 
             retObj = pq.evaluate2();
 
+            if (retObj instanceof SalesforceResultSet)
+                retObj = ((SalesforceResultSet) retObj).getRecord(0);
+
+            if (retObj instanceof SalesforceRecord)
+                retObj = salesforceDataSource.this.returnfirstattribute((SalesforceRecord) retObj);
+
             // Parse the result into a number
             if (tag.getAttribute("type").equals("NUMBER") && (retObj != null)) {
                 try {
@@ -602,12 +613,6 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
                     throw new DataSourceException(retObj.toString() + " can not be parsed into a number ", f, 0);
                 }
             }
-
-            if (retObj instanceof SalesforceResultSet)
-                retObj = ((SalesforceResultSet) retObj).getRecord(0);
-
-            if (retObj instanceof SalesforceRecord)
-                return salesforceDataSource.this.returnfirstattribute((SalesforceRecord) retObj);
 
             return retObj;
         }
@@ -762,12 +767,12 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
                 Object[] results = getEquationData(varName, nodeStack, locale);
                 // if really just a variable, will this return anything? Will returna 1-element array with value null
                 if ((results.length == 1) && (results[0] == null))
-                    results = new Object[]{parseQuery(varName, nodeStack, 1, 1)};
+                    results = new Object[]{parseQuery(varName, nodeStack, 1, 1).evaluate2()};
                 else if (results.length == 0)
-                    results = new Object[]{parseQuery(varName, nodeStack, 1, 1)};
+                    results = new Object[]{parseQuery(varName, nodeStack, 1, 1).evaluate2()};
                 return results;
             } catch (Exception pe) {
-                return new Object[]{parseQuery(varName, nodeStack, 1, 1)};
+                return new Object[]{parseQuery(varName, nodeStack, 1, 1).evaluate2()};
             }
         }
 
@@ -1046,7 +1051,7 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
                     continue;
                 Object value = null;
                 boolean process = false;
-                if (indexOfPrev == -1) {
+                if ((indexOfPrev == -1) && (arrayIdx == -1)) {
                     value = currentNode.getCursor();
                     process = true;
                 }
@@ -1139,7 +1144,7 @@ public class salesforceDataSource extends NativeVariableResolver implements Data
                 int recordCount = resultSet.getRecordCount();
 
 
-                return (this.index + step < recordCount);
+                return (this.index + step < recordCount) && (this.index + step <= end);
             }
 
             /**
