@@ -54,27 +54,28 @@ public class EvsavoDocument implements IHasBody
 				continue;
 
 			// Closing runs before opening. There is no paragraph end element, so a paragraph stays
-			// open until the next paragraph start, table start or cell end.
+			// open until the next paragraph start, table start, cell end or text box end.
 			switch (el.getType())
 			{
 				case 6: // paragraph start
 				case 15: // table start
-					// Pops only when inside some container and the current list already holds
-					// something; an empty current list stays open.
-					if ((parents.size() > 0) && (cur != null) && (cur.size() > 0))
+					// Pops only when the current list is the body of an open paragraph, even an
+					// empty one.
+					if (inParagraph(parents, cur))
 					{
 						cur = (List)parents.pop(); // back out of tag
 					}
 					break;
 				case 19: // cell end
 				{
-					// back out of the paragraph when the last cell of the last row holds one
+					// back out of the paragraph when one is open in the last cell of the last row
 					List rows = ((Table)tables.peek()).getBody();
 					List cells = ((Row)rows.get(rows.size() - 1)).getBody();
 					Iterator it = ((Cell)cells.get(cells.size() - 1)).getBody().iterator();
 					while (it.hasNext())
 					{
-						if (it.next() instanceof Paragraph)
+						Object item = it.next();
+						if ((item instanceof Paragraph) && (((Paragraph)item).getBody() == cur))
 						{
 							cur = (List)parents.pop();
 							break;
@@ -106,6 +107,8 @@ public class EvsavoDocument implements IHasBody
 					break;
 				case 30: // text box end
 					DebugTrace.trace();
+					if (inParagraph(parents, cur))
+						cur = (List)parents.pop(); // back out of paragraph
 					cur = (List)parents.pop(); // back out of text box
 					break;
 				case 7: // bitmap
@@ -147,6 +150,16 @@ public class EvsavoDocument implements IHasBody
 				default:
 			}
 		}
+	}
+
+	/** True when cur is the body of the paragraph most recently added to the list on top of parents. **/
+	private boolean inParagraph(DequeList parents, List cur)
+	{
+		if (parents.size() == 0)
+			return false;
+		List parent = (List)parents.peek();
+		Object last = parent.isEmpty() ? null : parent.get(parent.size() - 1);
+		return (last instanceof Paragraph) && (((Paragraph)last).getBody() == cur);
 	}
 
 	/** Elements in the document body that can have children. **/
