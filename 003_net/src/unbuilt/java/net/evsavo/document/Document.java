@@ -162,7 +162,7 @@ public class Document extends Element implements Serializable
                                   || (eolIndex != 1) || !(eplBody.getFirstElement() instanceof ElementChar)));
         // Worked case: body [ElementChar, break] gives eolIndex 1 with a char first, so splitFirst
         // is false. With size 2, the break replaces the whole paragraph and the char is dropped.
-        if (!splitFirst && (eplBody.size() <= 2)) {
+        if (!splitFirst && (eplBody.size() <= 2) && (eolIndex == eplBody.size() - 1)) {
             // nothing else in the paragraph: the element takes its place
             int parentPos = itPara.previousIndex();
             itPara.getList().set(parentPos, elem);
@@ -552,6 +552,7 @@ public class Document extends Element implements Serializable
                             } else {
                                 eplToOutput.addLinked(elemAttr);
                             }
+                            posElemAttr--;
                         }
                     }
                 }
