@@ -180,7 +180,7 @@ public class HslColor
             m = lightness + lightness - v;
             sv = (v - m) / v;
 
-            h *= 6.0;
+            h = (h * 6.0) % 6.0;
             int sextant = (int)h;
             double fract = h - sextant;
             double vsf = v * sv * fract;
@@ -254,7 +254,7 @@ public class HslColor
             m = lightness + lightness - v;
             sv = (v - m) / v;
 
-            h *= 6.0;
+            h = (h * 6.0) % 6.0;
             int sextant = (int)h;
             double fract = h - sextant;
             double vsf = v * sv * fract;
