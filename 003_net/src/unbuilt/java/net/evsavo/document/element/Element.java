@@ -291,7 +291,7 @@ public abstract class Element implements Serializable {
             ElementTable t = (ElementTable) this;
 
             boolean doOptimize = false;
-            for (int i = 0; i < t.getNumRows() && !doOptimize; i++) {
+            for (int i = 0; i < t.getNumRows(); i++) {
                 ElementRow r = t.getRow(i);
                 if ((r.getRect().width == 0)) doOptimize = true;
                 r.resetLayout();
