@@ -244,7 +244,7 @@ public class ElementChart extends ElementPict implements ChartProvider {
                 "//ns:Relationship[@Type = 'http://schemas.openxmlformats.org/officeDocument/2006/relationships/chartUserShapes']");
         String drawName = relElement.readAttribute("Target");
         String basedir = drawName.substring(0, drawName.lastIndexOf('/') + 1);
-        relElement.addAttribute2("Target", dh.getChartDrawing(referencedDrawing.intValue()).filename);
+        relElement.addAttribute2("Target", basedir + dh.getChartDrawing(referencedDrawing.intValue()).filename);
 
         String chartRelsStr = chartRels.asXml();
         setChartRelsPart(chartRelsStr);
