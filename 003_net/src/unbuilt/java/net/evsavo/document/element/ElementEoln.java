@@ -47,11 +47,12 @@ public class ElementEoln extends ElementLine {
     }
 
     /**
-     * Copies the base line data and the break type.
+     * Copies the base line data, the break type and the clear setting.
      */
     public void assign(ElementEoln eoln) {
         super.assign(eoln);
         breakType = eoln.breakType;
+        clear = eoln.clear;
     }
 
 
