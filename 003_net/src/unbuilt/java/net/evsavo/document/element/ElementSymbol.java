@@ -25,6 +25,7 @@ public class ElementSymbol extends ElementDisplay {
     public ElementSymbol(ElementSymbol duplicate) {
         super(duplicate);
         symbol = duplicate.symbol;
+        display = duplicate.display;
     }
 
 
