@@ -127,7 +127,8 @@ public class ElementWorksheet extends ElementSection implements Serializable {
         if (cr == null)
             return null;
         // see if that IS the item we want, not just lower. We know start is <= our cell!
-        if ((cr.getStart().y == y && cr.getStart().x <= x) || (cr.getStart().y < y && y < cr.getEnd().y) ||
+        if ((cr.getStart().y == y && cr.getStart().x <= x && (y < cr.getEnd().y || x <= cr.getEnd().x)) ||
+                (cr.getStart().y < y && y < cr.getEnd().y) ||
                 (cr.getEnd().y == y && x <= cr.getEnd().x))
             return cr;
 
