@@ -76,6 +76,9 @@ class ChartPartHandler extends ElementHandler
 							// read xlsx file
 							String chartXlsxFilePath = FileUtil.joinPath("ppt/charts/", val);
 							byte[] bytesXlsx = p.packageReader.readEntry(chartXlsxFilePath);
+							if (bytesXlsx == null) {
+								break;
+							}
 							// The raw workbook bytes are stored first. The converted reader's
 							// bytes are stored after conversion.
 							eChart.setExcelFile(chartXlsxFilePath, bytesXlsx, true);
