@@ -16,7 +16,7 @@ class DefRPrHandler extends ElementHandler {
             pptx.prstGeomElem.addChild(pptx.spAutoFitElem);
         else if (parent.equals("a:pPr"))
             pptx.runElem.addChild(pptx.spAutoFitElem);
-        else if (parent.equals("a:defRPr"))
+        else if (parent.equals("a:defPPr"))
             pptx.pPrElem.addChild(pptx.spAutoFitElem);
         pptx.setState(PptxParser.STATE_TAB_PROPS);
     }
