@@ -51,6 +51,8 @@ class PictureShapeHandler extends ElementHandler {
             }
         }
 
+        if (ndXfrm == null)
+            return;
         XmlElement offElem = ndXfrm.getFirstDescendent("a:off");
         int x = Integer.parseInt(offElem.getAttribute("x").getValue());
         int y = Integer.parseInt(offElem.getAttribute("y").getValue());
