@@ -786,11 +786,16 @@ public class PptxParser extends OfficeXmlUtil {
 	 */
 	@Override
 	public void endElement(String ns, String name, String rawName) throws TinyException {
-		// Popped first, so the end handlers called below already see the parent as the last
-		// element.
-		elementStack.remove(elementStack.size() - 1);
 		try {
 			String tagName = qualifyName(ns, name);
+
+			// Tags with the "v:" prefix were never pushed by startElement, so nothing is popped.
+			if (tagName.startsWith("v:"))
+				return;
+
+			// Popped before any end handler runs, so the end handlers called below already see
+			// the parent as the last element.
+			elementStack.remove(elementStack.size() - 1);
 
 			// Dropped when the theme part ends, so a later part cannot resolve images through this
 			// theme's relationships.
