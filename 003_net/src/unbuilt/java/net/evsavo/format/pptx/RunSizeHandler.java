@@ -21,17 +21,17 @@ class RunSizeHandler extends ElementHandler {
             if (pptx.currentPos().charElement != null)
                 pptx.currentPos().charElement.setRPr(pptx.lnElem);
 
-            if (pptx.lnElem.containsAttribute("b")) {
+            if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("b")) {
                 String strVal = pptx.lnElem.getAttribute("b").getValue();
                 if (strVal.equals("1"))
                     pptx.currentPos().charElement.getBold().setValue(true);
             }
-            if (pptx.lnElem.containsAttribute("i")) {
+            if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("i")) {
                 String strVal = pptx.lnElem.getAttribute("i").getValue();
                 if (strVal.equals("1"))
                     pptx.currentPos().charElement.getItalic().setValue(true);
             }
-            if (pptx.lnElem.containsAttribute("strike")) {
+            if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("strike")) {
                 String strVal = pptx.lnElem.getAttribute("strike").getValue();
                 int val = 0;
                 if (strVal.equals("sngStrike"))
