@@ -24,17 +24,17 @@ class RunStartHandler extends ElementHandler {
                     !pptx.currentShape.isPlaceholder()) {
                 // Only the value "1" turns bold or italic on. Any other value leaves the character
                 // unchanged.
-                if (pptx.lnElem.containsAttribute("b")) {
+                if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("b")) {
                     String strVal = pptx.lnElem.getAttribute("b").getValue();
                     if (strVal.equals("1"))
                         pptx.currentPos().charElement.getBold().setValue(true);
                 }
-                if (pptx.lnElem.containsAttribute("i")) {
+                if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("i")) {
                     String strVal = pptx.lnElem.getAttribute("i").getValue();
                     if (strVal.equals("1"))
                         pptx.currentPos().charElement.getItalic().setValue(true);
                 }
-                if (pptx.lnElem.containsAttribute("strike")) {
+                if (pptx.currentPos().charElement != null && pptx.lnElem.containsAttribute("strike")) {
                     String strVal = pptx.lnElem.getAttribute("strike").getValue();
                     // Any strike value other than sngStrike or dblStrike, such as "noStrike", maps
                     // to 0.
