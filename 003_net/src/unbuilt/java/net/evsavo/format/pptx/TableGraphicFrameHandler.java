@@ -21,9 +21,9 @@ class TableGraphicFrameHandler extends ElementHandler
         int val;
 
         if (atts.getAttribute("bandCol") != null) {
-            // Only the integer 1 counts as true. A non-numeric value such as "true" makes parseInt
-            // throw.
-            val = Integer.parseInt(atts.getAttribute("bandCol"));
+            // Only the integer 1 or the word "true" counts as true. Any other non-numeric value
+            // makes parseInt throw.
+            val = parseFlag(atts.getAttribute("bandCol"));
             // One bandCol value sets both vertical bands: "1" makes both true, "0" makes both
             // false.
             p.tableStyleProps.band1Vert = val == 1;
@@ -31,34 +31,34 @@ class TableGraphicFrameHandler extends ElementHandler
         }
 
         if (atts.getAttribute("bandRow") != null) {
-            val = Integer.parseInt(atts.getAttribute("bandRow"));
+            val = parseFlag(atts.getAttribute("bandRow"));
             // bandRow likewise sets both horizontal bands together.
             p.tableStyleProps.band1Horz = val == 1;
             p.tableStyleProps.band2Horz = val == 1;
         }
 
         if (atts.getAttribute("firstRow") != null) {
-            val = Integer.parseInt(atts.getAttribute("firstRow"));
+            val = parseFlag(atts.getAttribute("firstRow"));
             p.tableStyleProps.firstRow = val == 1;
         }
 
         if (atts.getAttribute("lastRow") != null) {
-            val = Integer.parseInt(atts.getAttribute("lastRow"));
+            val = parseFlag(atts.getAttribute("lastRow"));
             p.tableStyleProps.lastRow = val == 1;
         }
 
         if (atts.getAttribute("firstCol") != null) {
-            val = Integer.parseInt(atts.getAttribute("firstCol"));
+            val = parseFlag(atts.getAttribute("firstCol"));
             p.tableStyleProps.firstCol = val == 1;
         }
 
         if (atts.getAttribute("lastCol") != null) {
-            val = Integer.parseInt(atts.getAttribute("lastCol"));
+            val = parseFlag(atts.getAttribute("lastCol"));
             p.tableStyleProps.lastCol = val == 1;
         }
 
         if (atts.getAttribute("rtl") != null) {
-            val = Integer.parseInt(atts.getAttribute("rtl"));
+            val = parseFlag(atts.getAttribute("rtl"));
             p.tableStyleProps.rtl = val == 1;
         }
 
@@ -73,6 +73,17 @@ class TableGraphicFrameHandler extends ElementHandler
         p.currentPos().tableProps.getIsAutoFit().setValue(true);
 
         p.setState(p.tableProps);
+    }
+
+    private static int parseFlag(String s)
+    {
+        if ("true".equals(s)) {
+            return 1;
+        }
+        if ("false".equals(s)) {
+            return 0;
+        }
+        return Integer.parseInt(s);
     }
 
     @Override
