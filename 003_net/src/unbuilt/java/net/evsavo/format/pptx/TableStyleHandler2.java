@@ -14,7 +14,9 @@ class TableStyleHandler2 extends ElementHandler {
       // shadowElem always tracks this element. It is attached under blipElem for p:style, under
       // xfrmElem for a:tcTxStyle, and otherwise left unattached.
       parser.shadowElem = element;
-      String parentTag = parser.elementStack.peek().getTagName();
+      java.util.Iterator<?> it = parser.elementStack.descendingIterator();
+      it.next();
+      String parentTag = ((XmlElement) it.next()).getTagName();
       if (parentTag.equals("p:style"))
         parser.blipElem.addChild(element);
       else if (parentTag.equals("a:tcTxStyle"))
