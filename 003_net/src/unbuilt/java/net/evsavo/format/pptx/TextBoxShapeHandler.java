@@ -76,17 +76,19 @@ class TextBoxShapeHandler extends ElementHandler {
             }
         }
 
-        XmlElement offElem = ndXfrm.getFirstDescendent("a:off");
-        // Offset and extent must be present as integer attributes. Integer.parseInt throws
-        // NumberFormatException otherwise.
-        int x = Integer.parseInt((offElem.getAttribute("x")).getValue());
-        int y = Integer.parseInt((offElem.getAttribute("y")).getValue());
+        if (ndXfrm != null) {
+            XmlElement offElem = ndXfrm.getFirstDescendent("a:off");
+            // Offset and extent must be present as integer attributes. Integer.parseInt throws
+            // NumberFormatException otherwise.
+            int x = Integer.parseInt((offElem.getAttribute("x")).getValue());
+            int y = Integer.parseInt((offElem.getAttribute("y")).getValue());
 
-        XmlElement extElem = ndXfrm.getFirstDescendent("a:ext");
-        int cx = Integer.parseInt((extElem.getAttribute("cx")).getValue());
-        int cy = Integer.parseInt((extElem.getAttribute("cy")).getValue());
+            XmlElement extElem = ndXfrm.getFirstDescendent("a:ext");
+            int cx = Integer.parseInt((extElem.getAttribute("cx")).getValue());
+            int cy = Integer.parseInt((extElem.getAttribute("cy")).getValue());
 
-        parser.setBounds(x, y, cx, cy);
+            parser.setBounds(x, y, cx, cy);
+        }
 
         // The slide kind picks the lookup: normal slides search by shape, layouts go through
         // currentLayout, and anything else goes through currentMaster.
@@ -170,7 +172,8 @@ class TextBoxShapeHandler extends ElementHandler {
                             (ShapeNonTable) parser.currentShape, null, false)
             );
 
-        parser.setRotation(ndXfrm.getAttribute("rot"));
+        if (ndXfrm != null)
+            parser.setRotation(ndXfrm.getAttribute("rot"));
 
         // Only the first a:ln child of spPr counts.
         XmlElement ln = null;
