@@ -45,10 +45,9 @@ class TextContentHandler extends ElementHandler {
                 }
             }
 
-            // The size is read from the first a:rPr anywhere in the paragraph, which can belong to
-            // an earlier run than this one.
-            if (parser.paragraphElem.getFirstDescendent("a:rPr") != null)
-                _size_ = parser.paragraphElem.getFirstDescendent("a:rPr").getAttribute("sz");
+            // The size is read from this run's own a:rPr.
+            if (rPr != null)
+                _size_ = rPr.getAttribute("sz");
 
             if (_size_ != null) {
                 // sz must hold an integer string, or parseInt throws NumberFormatException.
