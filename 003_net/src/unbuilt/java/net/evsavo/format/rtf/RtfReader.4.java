@@ -74,6 +74,14 @@ ArrayList items = new ArrayList<>();
  */
 private int fontCollection;
 
+private int fontCollection() {
+    return fontCollection;
+}
+
+private void setFontCollection(final int fontCollection) {
+    this.fontCollection = fontCollection;
+}
+
 private boolean defaultsApplied    = false;
 
 private String defStyleName;
