@@ -492,6 +492,7 @@ public class WordMLLoader extends OfficeMLParser {
 				fieldStatuses.removeLast();
 				sdtStatuses.removeLast();
 				paraStatuses.removeLast();
+				inHeader = false;
 			}
 
 			// left the skipped element.
