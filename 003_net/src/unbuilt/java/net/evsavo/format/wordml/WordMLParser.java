@@ -398,10 +398,10 @@ public class WordMLParser extends OfficeXmlUtil {
                 return;
             }
 
-            // The int is autoboxed to Integer for the lookup, so listIndexById must be keyed by
+            // The int is autoboxed to Integer for the lookup, so listIds must be keyed by
             // Integer for ids to match. An id with no entry leaves the list index unset rather
             // than turning it off.
-            Integer ix = (Integer) tg.listIndexById.get(val);
+            Integer ix = (Integer) tg.listIds.get(val);
             if (ix != null)
                 tg.paraStatus().para.getListIndex().setValue(ix);
         }
@@ -1199,6 +1199,12 @@ public class WordMLParser extends OfficeXmlUtil {
 			int id = parser.document.getHeader().addImportList(parser.list, false);
 			parser.listDefIds.put(index, id);
 			parser.list = parser.document.getHeader().getList(id);
+		}
+
+		@Override
+		void end2(WordMLParser parser, String name) {
+			parser.list.setLegit();
+			parser.list = null;
 		}
 	}
 	private static class pitchControl extends WordMLControl { // (Pitch)
