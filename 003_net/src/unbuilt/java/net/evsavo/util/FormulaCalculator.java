@@ -432,13 +432,13 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval
                     if (!foundStart && cell.getSourceCell().equals(range[0]))
                     {
                         foundStart = true;
-                        range[0].setLocation(ic, ii);
+                        range[0].setLocation(row.getTrueCol(ic), ii);
                     }
                     DebugTrace.traceIf(!foundEnd);
                     if (!foundEnd && cell.getSourceCell().equals(range[1]))
                     {
                         foundEnd = true;
-                        range[1].setLocation(ic, ii);
+                        range[1].setLocation(row.getTrueCol(ic), ii);
                     }
                     if (foundStart && foundEnd)
                         break;
