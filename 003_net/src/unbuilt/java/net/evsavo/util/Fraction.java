@@ -149,11 +149,11 @@ public class Fraction {
 
         // result is too many places so round
         Fraction f = reduce(n2 * sign, d2);
-        // Each pass drops one denominator digit, adding 5 to both parts before dividing, so
+        // Each pass drops one denominator digit, rounding both parts half away from zero, so
         // 1234/5678 at 3 digits becomes 123/568. The result is not reduced again. The denominator
         // is at least 10 here, so it never becomes zero.
         while (Integer.toString(f.getDenominator()).length() > maxDigitsNum)
-            f = new Fraction((f.numerator + 5) / 10, (f.denominator + 5) / 10);
+            f = new Fraction((f.numerator + (f.numerator < 0 ? -5 : 5)) / 10, (f.denominator + 5) / 10);
 
         return f;
     }
