@@ -254,11 +254,11 @@ public class SimpleEvaluator
 
                 // An operator whose precedence number is equal to or larger than the last one's
                 // binds as loosely or more loosely. It climbs to the highest ancestor that binds
-                // tighter and takes that subtree as its left operand. Smaller numbers bind
+                // as tightly or tighter and takes that subtree as its left operand. Smaller numbers bind
                 // tighter. In "1 + 2 * 3 = 7" the climb goes from * (2) to + (3) and stops at the
-                // root, so = takes the whole sum as its left side. Equal numbers do not climb,
+                // root, so = takes the whole sum as its left side. Equal numbers climb too,
                 // which makes operators left-associative: "8 - 3 - 2" becomes (8 - 3) - 2 = 3.
-                while (lastToken != result && lastToken.getPrecedence() < token.getPrecedence())
+                while (lastToken != result && lastToken.getParent().getPrecedence() <= token.getPrecedence())
                 {
                     lastToken = lastToken.getParent();
                 }
@@ -1005,6 +1005,8 @@ public class SimpleEvaluator
 
             if (left instanceof Long && right instanceof Long)
             {
+                if (((Long) right).longValue() == 0)
+                    return DIV_0;
                 return new Long(((Long) left).longValue() % ((Long) right).longValue());
             }
             else if ((left instanceof Long || left instanceof Double) && (right instanceof Long || right instanceof Double))
@@ -1159,7 +1161,7 @@ public class SimpleEvaluator
         {
             Object left = getChild(0).evaluate3();
             Object right = getChild(1).evaluate3();
-            if(left instanceof Boolean || right instanceof Boolean)
+            if(left instanceof Boolean && right instanceof Boolean)
             {
                 return (((Boolean) left).booleanValue() != ((Boolean) right).booleanValue()) ? Boolean.TRUE : Boolean.FALSE;
             }
