@@ -228,10 +228,9 @@ public class StringTagFormatter {
         }
 
         try {
-            // A millisecond count that no format accepted is returned as a String of its digits,
-            // not a Date; "007" gives "7".
+            // A millisecond count that no format accepted is returned as a Date of that count.
             if (ms != -1)
-                return Long.toString(new Date(ms).getTime());
+                return new Date(ms);
         } catch (NumberFormatException e) {
             // intentionally left blank
         }
