@@ -39,25 +39,26 @@ public abstract class EvsavoReports
 
 	/**
 	 * Runs its body once. A non-null defaultLocale marks every field below as set, so
-	 * defaultLocale must stay the first field assigned.
+	 * defaultLocale must stay the last field assigned.
 	 */
-	private static void initLocales()
+	private static synchronized void initLocales()
 		{
 		if (defaultLocale != null)
 			return;
 
+		Locale locale;
 		String s = getProperty("report.locale");
 		// A value shorter than 2 characters is treated as unset. A set value of bad length makes
 		// loadLocale throw IllegalArgumentException.
 		if (s == null || s.length() < 2)
-			defaultLocale = Locale.getDefault();
+			locale = Locale.getDefault();
 		else
 			{
-			defaultLocale = loadLocale("report.locale");
-			if (defaultLocale == null)
+			locale = loadLocale("report.locale");
+			if (locale == null)
 				{
-				defaultLocale = Locale.getDefault();
-				log.warn("Cannot create locale for " + s + ", setting to " + defaultLocale.getLanguage() + '_' + defaultLocale.getCountry());
+				locale = Locale.getDefault();
+				log.warn("Cannot create locale for " + s + ", setting to " + locale.getLanguage() + '_' + locale.getCountry());
 				}
 			}
 		s = getProperty("report.locale_asian");
@@ -95,7 +96,7 @@ public abstract class EvsavoReports
 		else
 			{
 			customNumberFormat = false;
-			numberFormat = numberPattern(defaultLocale);
+			numberFormat = numberPattern(locale);
 			}
 		dateFormat = getProperty("format.date");
 		if (dateFormat != null && dateFormat.length() > 0)
@@ -103,8 +104,9 @@ public abstract class EvsavoReports
 		else
 			{
 			customDateFormat = false;
-			dateFormat = datePattern(defaultLocale);
+			dateFormat = datePattern(locale);
 			}
+		defaultLocale = locale;
 		}
 
 	private static String datePattern(Locale locale)
