@@ -131,6 +131,10 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI {
         filePath = old.filePath;
         htmlPath = old.htmlPath;
         filePrefix = old.filePrefix;
+        headersFooters = old.headersFooters;
+        useTemplatePageWidth = old.useTemplatePageWidth;
+        embedImages = old.embedImages;
+        splitPages = old.splitPages;
         DebugTrace.traceIf(old.imageNames.size() > 0);
         imageNames = new ArrayList(old.imageNames);
         if (old.pages != null)
