@@ -37,16 +37,16 @@ public class TemplateInfo {
         templateDatasources = new ArrayList();
         templateVariables = new ArrayList();
 
-        this.vars = new String[datasources.size()];
+        this.vars = new String[vars.size()];
         int cnt = 0;
-        Iterator it = datasources.values().iterator();
+        Iterator it = vars.values().iterator();
         while (it.hasNext()) {
             this.vars[cnt++] = (String) it.next();
         }
         Arrays.sort(this.vars);
-        this.datasources = new String[vars.size()];
+        this.datasources = new String[datasources.size()];
         cnt = 0;
-        for (it = vars.values().iterator(); it.hasNext(); ) {
+        for (it = datasources.values().iterator(); it.hasNext(); ) {
             this.datasources[cnt++] = (String) it.next();
         }
         Arrays.sort(this.datasources);
