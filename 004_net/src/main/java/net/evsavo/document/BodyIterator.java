@@ -154,7 +154,9 @@ public class BodyIterator implements Iterator {
 		// Peeks without changing iterator state; that is why closing is shadowed by a local copy
 		// below.
 		BodyTableIterator li = top();
-		if (closing && li.getContainer() != null) {
+		if (closing && stack.size() > 1)
+			li = frameAt(stack.size()-2);
+		if (li.getContainer() != null && !li.hasNext()) {
 			DebugTrap.check();
 			if (li.getContainer() instanceof ElementField)
 				return new ElementFieldEnd((BodyHolder)li.getContainer()); 
@@ -306,6 +308,8 @@ public class BodyIterator implements Iterator {
 			di.stack.add(((BodyTableIterator)stack.get(i)).copy());
 
 		System.arraycopy(recent, 0, di.recent, 0, recent.length);		
+		di.section = section;
+		di.closing = closing;
 		return di;
 	}
 
@@ -327,7 +331,12 @@ public class BodyIterator implements Iterator {
 		if (stack.size() <= 1)
 			return 0;
 		
-		if (top().getTable() == null)
+		int i = stack.size()-1;
+		while (i > 0 && frameAt(i).getContainer() != null)
+			i--;
+		if (i == 0)
+			return 0;
+		if (frameAt(i).getTable() == null)
 			return 2;	// in header
 		
 		return 1;
