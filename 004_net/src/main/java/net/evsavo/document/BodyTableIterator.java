@@ -261,6 +261,11 @@ class BodyTableIterator implements Iterator {
 		ti.cells = cells;
 		if (cellIterator != null)
 			ti.cellIterator = cells.listIterator(cellIterator.nextIndex());
+		ti.rowEndPending = rowEndPending;
+		ti.data = data;
+		ti.headerIndex = headerIndex;
+		ti.state = state;
+		ti.container = container;
 		
 		return ti;
 	}
