@@ -116,9 +116,9 @@ public class ElementCell extends Element
 	public Element copy(boolean copyPos)
 	//----------------------------------
 	{
-		// The copy shares this cell's ElementCellProps instance, so a change to one cell's props
-		// shows in both. The body starts empty.
-		return new ElementCell(this, false, false);
+		// The props are copied if copyPos is true, else the copy shares this cell's
+		// ElementCellProps instance. The body starts empty.
+		return new ElementCell(this, false, copyPos);
 	}
 
 	/**
