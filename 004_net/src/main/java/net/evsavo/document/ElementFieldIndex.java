@@ -293,8 +293,8 @@ public class ElementFieldIndex extends ElementField
             for (java.util.ListIterator li = body.listIterator(body.size()); li.hasPrevious();)
             {
                 Element elCur = (Element)li.previous();
-                if (elCur instanceof ElementPara || elCur instanceof ElementChar ||
-                        elCur instanceof ElementSection)
+                if (elCur != bitParent && (elCur instanceof ElementPara || elCur instanceof ElementChar ||
+                        elCur instanceof ElementSection))
                     rest.add(0, elCur);
                 else
                     break;
