@@ -151,8 +151,8 @@ public class ElementSection extends Element {
     * @return If this section forces a page break. */
    public boolean isPageBreak(int pageBeingLeft, ElementSection nextSection) {
       // if it's a page/even/odd break then it's a page break
-      if ((pageBreak == ElementSection.BREAK_PAGE) || ((pageBreak == ElementSection.BREAK_EVEN) && ((pageBeingLeft & 1) == 0))
-              || ((pageBreak == ElementSection.BREAK_ODD) && ((pageBeingLeft & 1) == 1)))
+      if ((pageBreak == ElementSection.BREAK_PAGE) || (pageBreak == ElementSection.BREAK_EVEN)
+              || (pageBreak == ElementSection.BREAK_ODD))
          return true;
       // A page, even or odd break already returned true, so only BREAK_NONE and BREAK_COLUMN get
       // here. With no next section there is nothing to compare sizes against.
