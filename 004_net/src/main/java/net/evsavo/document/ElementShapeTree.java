@@ -106,16 +106,16 @@ public class ElementShapeTree extends Element {
     public String toString() {
         String ret;
         ret  = "<p:spTree>\n";
-        // The group visual properties are written before the non-visual ones, then the shapes in
+        // The group non-visual properties are written before the visual ones, then the shapes in
         // insertion order.
-        ret += grpSpPr.toString();
         ret += nvGrpSpPr.toString();
+        ret += grpSpPr.toString();
         ListIterator<ElementShape> lit = myShapes.listIterator();
         while (lit.hasNext()) {
             ElementShape curr = lit.next();
             ret += curr.toString();
         }
-        ret += "<p:spTree/>\n";
+        ret += "</p:spTree>\n";
         return ret;
     }
 
