@@ -49,6 +49,7 @@ public class ListLevelStyles implements Serializable {
         // NumberFormatException.
         int attrMarL = 1800;
         Property lvlProp = (Property) levelPr(level).findFirstByTag("a:defRPr");
+        if(lvlProp==null) return attrMarL;
         XmlAttribute sz = lvlProp.getAttrList().getAttribute("sz");
         if(sz!=null) attrMarL = Integer.parseInt(sz.getValue());
         return attrMarL;
