@@ -103,4 +103,14 @@ public class TrackedProperty implements Serializable {
 
 		return true;
 	}
+
+	/**
+	 * Returns a hash code consistent with equals: the value by reference and the set flag.
+	 *
+	 * @return the hash code for this object
+	 */
+	public int hashCode()
+	{
+		return 31 * System.identityHashCode(value) + (set ? 1 : 0);
+	}
 }
