@@ -1,6 +1,7 @@
 package net.evsavo.document;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 public class XmlAttribute implements Serializable
 {	/* Attribute as xml (class, color, etc). Note - this is attribute of	XML, not of Java.
@@ -48,13 +49,13 @@ public class XmlAttribute implements Serializable
 
 	public boolean matchesAttribute(XmlAttribute a)
 	{	//A matching attribute has the same tag and value.
-		if(a.name==name && a.value.equals(value))	return true;
+		if(Objects.equals(a.name, name) && Objects.equals(a.getValue(), getValue()))	return true;
 		else return false;
 	}
 
 	public boolean hasSameName(XmlAttribute a)
 	{	//True if the attribute has the same tag.
-		if(a.name==name)	return true;
+		if(Objects.equals(a.name, name))	return true;
 		else return false;
 	}
 
