@@ -50,12 +50,16 @@ public class pptElementPic extends ShapeTreeElement
 
 	public String toString ()
 	{
-		// The output holds only nvPicPr and spPr, in that order.
+		// The output holds nvPicPr, blipFill and spPr, in that order.
 		String sh = "<p:pic>\n";
 		String sb = "";
 
 		sb += nvPicPr.toString();
 		sh += sb;
+		if (blipFill != null)
+			sh += blipFill.toString();
+		else if (rId != null)
+			sh += "<p:blipFill><a:blip r:embed=\"" + rId + "\"/><a:stretch><a:fillRect/></a:stretch></p:blipFill>\n";
 		sb = spPr.toString();
 		sh += sb;
 		sh += "</p:pic>\n";
