@@ -16,6 +16,7 @@ import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataNode;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 import javax.imageio.stream.MemoryCacheImageOutputStream;
 
 import net.evsavo.env.DebugTrap;
@@ -120,9 +121,14 @@ public class ImageHandler14 {
 
         // write an IIOImage into an PNG in memory
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        writer.setOutput(ImageIO.createImageOutputStream(out));
-        writer.write(iio);
-        writer.dispose();
+        ImageOutputStream ios = ImageIO.createImageOutputStream(out);
+        try {
+            writer.setOutput(ios);
+            writer.write(iio);
+        } finally {
+            writer.dispose();
+            ios.close();
+        }
 
         return out.toByteArray();
     }
