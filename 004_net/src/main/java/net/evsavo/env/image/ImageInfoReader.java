@@ -768,7 +768,7 @@ public class ImageInfoReader implements ImageObserver {
                     for (int i = 0; i < polys; i++)
                         polyLen[i] = input.readWord();
                     if (currentPen != null) currentPen.select();
-                    if (currentBrush.getStyle() != 0)
+                    if (currentBrush != null && currentBrush.getStyle() != 0)
                         currentBrush.select();
                     for (int i = 0; i < polys; i++) {
                         Polygon polygon = new Polygon();
@@ -778,7 +778,7 @@ public class ImageInfoReader implements ImageObserver {
                             int y = pt.y;
                             polygon.addPoint(x, y);
                         }
-                        if (currentBrush.getStyle() == 0) graphics.drawPolygon(polygon);
+                        if (currentBrush == null || currentBrush.getStyle() == 0) graphics.drawPolygon(polygon);
                         else graphics.fillPolygon(polygon);
                     }
                     break;
@@ -833,7 +833,7 @@ public class ImageInfoReader implements ImageObserver {
     }
 
     private static int readInt(byte[] buffer, int pos) {
-        return (buffer[pos + 3] << 24) | (buffer[pos + 2] << 16) | (buffer[pos + 1] << 8) | buffer[pos + 0];
+        return (buffer[pos + 3] << 24) | ((buffer[pos + 2] & 0xFF) << 16) | ((buffer[pos + 1] & 0xFF) << 8) | (buffer[pos + 0] & 0xFF);
     }
 
     private void drawDibBits(Point dst, Point dstSize, int srcx, int srcy, int srcw, int srch, int dibSize, int slop, int bitsSize) throws IOException {
