@@ -49,7 +49,9 @@ public class ElementLink extends Element {
             linkType = BOOKMARK;
             boolean hyperlink = false;
             for (int i = 1; i < ss.length; i++) {
-                if (ss[i].equals("\\d") || ss[i].equals("\\f") || ss[i].equals("\\n") || ss[i].equals("\\p") ||
+                if (ss[i].equals("\\d"))
+                    i++;    // skips the separator argument
+                else if (ss[i].equals("\\f") || ss[i].equals("\\n") || ss[i].equals("\\p") ||
                         ss[i].equals("\\r") || ss[i].equals("\\t") || ss[i].equals("\\w"))
                     TraceException.trace();
                 else if (ss[i].equals("\\h"))
