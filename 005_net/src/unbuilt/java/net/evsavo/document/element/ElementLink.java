@@ -67,10 +67,12 @@ public class ElementLink extends Element
 			boolean remove = false;
 			for (int i = 1; i < parts.length; i++)
 			{
-				// These REF switches carry no argument and are skipped.
+				// These REF switches are skipped, and \d with its separator argument.
 				if ((parts[i].equals("\\d")) || parts[i].equals("\\f") || parts[i].equals("\\n") || parts[i].equals("\\p") || parts[i].equals("\\r") || parts[i].equals("\\t") || parts[i].equals("\\w"))
 				{
 					Checks.trap();
+					if (parts[i].equals("\\d"))
+						i++;
 					continue;
 				}
 				if (parts[i].equals("\\h"))
