@@ -58,7 +58,7 @@ public class ElementLink extends Element {
 			boolean noSuperNum = false;
 			// extract any options we need.
 			for (int option = 1; option < fields.length; option++) {
-				if (fields[option].equals("\\d")) {DebugTrap.check();}
+				if (fields[option].equals("\\d")) {option++;}
 				else if (fields[option].equals("\\f")) {DebugTrap.check();}
 				else if (fields[option].equals("\\h")) {noSuperNum = true;}
 				else if (fields[option].equals("\\n")) {DebugTrap.check();}
