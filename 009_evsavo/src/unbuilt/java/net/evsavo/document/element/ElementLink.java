@@ -80,7 +80,12 @@ public class ElementLink extends Element
               {
               // Switches are skipped. Every other argument overwrites target, so the last one
               // wins.
-              if (arr[i].equals("\\d") || arr[i].equals("\\f") || arr[i].equals("\\n") ||
+              if (arr[i].equals("\\d"))
+                 {
+                 i++;  // and its separator argument
+                 continue;
+                 }
+              if (arr[i].equals("\\f") || arr[i].equals("\\n") ||
                       arr[i].equals("\\p") || arr[i].equals("\\r") || arr[i].equals("\\t") ||
                       arr[i].equals("\\w"))
                  continue;
