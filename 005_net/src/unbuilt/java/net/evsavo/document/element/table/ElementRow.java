@@ -363,13 +363,13 @@ public class ElementRow extends Element implements PageLinks {
 			//set the width of the split cells
 			int width2 = 0;
 			// Entries past the end of widths add nothing to the cell width.
-			for (int index = cell; index < cell + oldCell.getNumHorzMerge(); index++)
+			for (int index = col - colOffset; index < col - colOffset + oldCell.getNumHorzMerge(); index++)
 				if (widths.size() > index)
 					width2 += ((ColumnAutoWidth)widths.get(index)).getColumnWidth();
 			oldCell.getProps().getWidth().setWidthAndTwips(width2);
 
 			width2 = 0;
-			for (int index = cell + oldCell.getNumHorzMerge(); index < cell + oldCell.getNumHorzMerge() + splitCell.getNumHorzMerge(); index++)
+			for (int index = col - colOffset + oldCell.getNumHorzMerge(); index < col - colOffset + oldCell.getNumHorzMerge() + splitCell.getNumHorzMerge(); index++)
 				if (widths.size() > index)
 					width2 += ((ColumnAutoWidth)widths.get(index)).getColumnWidth();
 			splitCell.getProps().getWidth().setWidthAndTwips(width2);
