@@ -1327,6 +1327,8 @@ public class DocHeader implements Serializable, IPropParent {
      */
     public FontAttributes addFontCopy(FontAttributes font) {
         font = new FontAttributes(font);
+        for (Iterator iter = fonts.iterator(); iter.hasNext(); )
+            nextFontId = Math.max(nextFontId, ((FontAttributes) iter.next()).getId() + 1);
         if (font.getId() != 0)
             nextFontId = Math.max(nextFontId, font.getId());
         font.setId(nextFontId++);
@@ -2266,6 +2268,8 @@ public class DocHeader implements Serializable, IPropParent {
                 if (ed.fileName.length() == 0)
                     ed.fileName = "OleObject_" + ind + ext;  // just in case it is weird/bad
             }
+            if (ext.length() == 0 && ed.fileName.lastIndexOf('.') != -1)
+                ext = ed.fileName.substring(ed.fileName.lastIndexOf('.'));
 
             while (existing.containsKey(ed.fileName.toLowerCase()))
                 ed.fileName = "OleObject_" + random.nextInt(999) + ext;
