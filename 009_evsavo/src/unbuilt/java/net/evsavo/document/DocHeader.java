@@ -1078,6 +1078,8 @@ public class DocHeader implements Serializable, IPropParent
         // Example: with nextFontId 1, a font with index 5 gets 5 and the counter moves to 6. A
         // later font with index 3 gets 6, and one with index 0 gets 7.
         FontAttributes copy = new FontAttributes(font);
+        for (FontAttributes fa : fonts)
+            nextFontId = Math.max(nextFontId, fa.getIndex() + 1);
         if (copy.getIndex() != 0)
             nextFontId = Math.max(nextFontId, copy.getIndex());
         copy.setIndex(nextFontId++);
@@ -1919,6 +1921,8 @@ public class DocHeader implements Serializable, IPropParent
                 if (embed.fileName.length() == 0)
                     embed.fileName = "OleObject_" + i + extension;
             }
+            if (extension.length() == 0 && embed.fileName.lastIndexOf('.') != -1)
+                extension = embed.fileName.substring(embed.fileName.lastIndexOf('.'));
 
             // Here uniqueness is checked on the full name, ignoring case. Replacement numbers come
             // from 0 to 998, so the loop may take several tries.
