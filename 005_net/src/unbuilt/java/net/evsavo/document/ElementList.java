@@ -119,6 +119,10 @@ public class ElementList extends ArrayList {
 		Element org = (Element) get(index);
 		element._setPrev(org.getPrev());
 		element._setNext(org.getNext());
+		if (element.getPrev() != null)
+			element.getPrev()._setNext(element);
+		if (element.getNext() != null)
+			element.getNext()._setPrev(element);
 		return (Element) super.set(index, element);
 	}
 
@@ -275,7 +279,9 @@ public class ElementList extends ArrayList {
 	 * @return true if successful
 	 */
 	public boolean removeAll(Collection c) {
-		return super.removeAll(c);
+		boolean ret = super.removeAll(c);
+		_setPrev(0, size());
+		return ret;
 	}
 
 	/**
@@ -506,7 +512,7 @@ public class ElementList extends ArrayList {
 
 						cellN.setVertMergeParent(tmpcell);
 					}
-					continue;
+					cellN.getBody().addAll(((ElementCell) ce).getBody().copyElements());
 				}
 
 				if (copy instanceof ElementContainer) {
