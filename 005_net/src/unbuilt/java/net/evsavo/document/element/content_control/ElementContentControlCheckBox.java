@@ -109,9 +109,9 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
                 if (element instanceof ElementText) {
                     ElementText text = (ElementText) element;
                     text.setText(r);
-                    int count = iterator.nextIndex() + 1;
-                    Checks.verify(body.size() >= count);
-                    while (body.size() >= count) {
+                    int count = iterator.nextIndex();
+                    Checks.verify(body.size() > count);
+                    while (body.size() > count) {
                         body.remove(count);
                     }
                     textFound = true;
