@@ -172,11 +172,11 @@ public class ElementContentControlCheckBox extends ElementContentControlForm imp
             if (el instanceof ElementText)   {
                ((ElementText)el).setText(s);
                // remove the elements that follow the text.
-               int n = iterator.nextIndex()+1;  
+               int n = iterator.nextIndex();  
                 
-                Diagnostics.assertTrue(body.size()>=n);
+                Diagnostics.assertTrue(body.size()>n);
                
-               while (body.size()>=n)
+               while (body.size()>n)
                    body.removeAt(n);
                found=true;
                break;
