@@ -74,9 +74,9 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
                 if (element instanceof ElementText) {
                     ElementText textElem = (ElementText) element;
                     textElem.setText(text);
-                    int count = iterator.nextIndex() + 1;
-                    Checks.verify(body.size() >= count);
-                    while (body.size() >= count) {
+                    int count = iterator.nextIndex();
+                    Checks.verify(body.size() > count);
+                    while (body.size() > count) {
                         body.remove(count);
                     }
                     textFound = true;
