@@ -107,9 +107,9 @@ public class ElementContentControlPlainText extends ElementContentControlForm im
                     found = true;
 
                     // remove any further stuff in body
-                    int startIndex = liter.nextIndex() + 1;
-                    Diagnostics.check(body.size() >= startIndex);
-                    while (body.size() >= startIndex)
+                    int startIndex = liter.nextIndex();
+                    Diagnostics.check(body.size() > startIndex);
+                    while (body.size() > startIndex)
                         body.removeAt(startIndex);
 
                     break;
