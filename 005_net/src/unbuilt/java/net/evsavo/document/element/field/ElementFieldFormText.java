@@ -155,11 +155,9 @@ public class ElementFieldFormText extends ElementFieldForm implements TextFormFi
                 Element ele = (Element) iter.next();
                 if (ele instanceof ElementText) {
                     ((ElementText) ele).setText(defaultText);
-                    // nextIndex() is already one past the text, so start is two past it. For
-                    // example, with text at index 1, start is 3: index 2 is kept and index 3
-                    // onward is removed.
-                    int start = iter.nextIndex() + 1;
-                    Trap.trap(this.body.size() >= start);
+                    // nextIndex() is one past the text, so everything after the text is removed.
+                    int start = iter.nextIndex();
+                    Trap.trap(this.body.size() > start);
                     while (this.body.size() > start)
                         this.body.remove(start);
                     found = true;
