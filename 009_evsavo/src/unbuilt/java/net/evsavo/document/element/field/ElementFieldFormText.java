@@ -162,13 +162,10 @@ public class ElementFieldFormText extends ElementFieldForm implements IElementFo
                 Element ele = (Element) it.next();
                 if (ele instanceof ElementText) {
                     ((ElementText) ele).setText(newText);
-                    // nextIndex is one past the text, so index ends two past it. Example: text at
-                    // position 2 gives nextIndex 3 and index 4, so position 3 is kept.
                     int index = it.nextIndex();
-                    ++index;
-                    // remove everything from one past the element following the text
-                    Diagnostics.check(body.size() >= index);
-                    while (body.size() >= index)
+                    // remove everything following the text
+                    Diagnostics.check(body.size() > index);
+                    while (body.size() > index)
                         body.removeAt(index);
                     found = true;
                     break;
