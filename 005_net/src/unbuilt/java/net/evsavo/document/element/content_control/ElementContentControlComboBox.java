@@ -113,21 +113,32 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
     }
 
     /**
-     * Replaces the field first, then rewrites the list items under w:dropDownList in sdtPr.
+     * Replaces the field first, then rewrites the list items in sdtPr, under w:dropDownList for a
+     * drop down list and w:comboBox for a combo box.
      */
     @Override
     public void setListEntries(String[] items)
     {
+        String chosen = indexResult >= 0 && indexResult < this.items.length ? this.items[indexResult] : null;
         this.items = items;
+        indexResult = -1;
+        for (int i = 0; chosen != null && i < items.length; i++) {
+            if (chosen.equals(items[i])) {
+                indexResult = i;
+                break;
+            }
+        }
 
         try {
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(sdtPr.getBytes("UTF8")));
             XmlElement2 sdtPrElement = (XmlElement2) doc.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
 
-            XmlElement2 dropDownElement = (XmlElement2)sdtPrElement.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+            // A drop down list keeps its entries in w:dropDownList, a combo box in w:comboBox.
+            String listName = isListOnly() ? "w:dropDownList" : "w:comboBox";
+            XmlElement2 dropDownElement = (XmlElement2)sdtPrElement.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             if (dropDownElement == null) {
 				Checks.trap();
-				dropDownElement = sdtPrElement.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+				dropDownElement = sdtPrElement.addChild("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             }
 			// Existing listItem children are detached so the new entries replace the list rather
 			// than add to it.
