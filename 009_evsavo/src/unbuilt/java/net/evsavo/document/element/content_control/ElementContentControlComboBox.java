@@ -164,20 +164,30 @@ public class ElementContentControlComboBox extends ElementContentControlForm imp
     @Override
     public void setItems(String[] newItems)
     {
+        String chosen = selectedIndex >= 0 && selectedIndex < items.length ? items[selectedIndex] : null;
         items = newItems;
+        selectedIndex = -1;
+        for (int ii = 0; chosen != null && ii < items.length; ii++)
+            if (chosen.equals(items[ii]))
+            {
+                selectedIndex = ii;
+                break;
+            }
         try
         {
             // The title is parsed again and written back at the end, so the stored title reflects
             // the new list.
             XmlDocument doc = XmlDocument.parse(new ByteArrayInputStream(title.getBytes("UTF8")));
             XmlElement2 node = (XmlElement2) doc.selectSingleNode("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "/w:sdtPr");
-            XmlElement2 list = (XmlElement2) node.selectSingleNode("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
-            // When the properties have no dropDownList, one is appended so the new items have
+            // A drop down list keeps its items in w:dropDownList, a combo box in w:comboBox.
+            String listName = isEditable() ? "w:dropDownList" : "w:comboBox";
+            XmlElement2 list = (XmlElement2) node.selectSingleNode("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
+            // When the properties have no such list, one is appended so the new items have
             // somewhere to go.
             if (list == null)
             {
                 Diagnostics.report();
-                list = node.appendElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:dropDownList");
+                list = node.appendElement("http://schemas.openxmlformats.org/wordprocessingml/2006/main", listName);
             }
 
             // Existing listItem children are dropped first, so the list ends up holding exactly
