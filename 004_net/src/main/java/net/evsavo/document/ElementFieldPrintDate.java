@@ -40,6 +40,7 @@ public class ElementFieldPrintDate extends ElementField {
 				// before "ddd", or "dddd" would become "EEEd".
 				frmt = opts[i].trim();
 				frmt = StringUtil.replaceAllLiteral(frmt, "am/pm", "a");
+				frmt = StringUtil.replaceAllLiteral(frmt, "AM/PM", "a");
 				frmt = StringUtil.replaceAllLiteral(frmt, "dddd", "EEEE");
 				frmt = StringUtil.replaceAllLiteral(frmt, "ddd", "EEE");
 			}
