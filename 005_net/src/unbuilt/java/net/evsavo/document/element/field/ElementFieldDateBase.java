@@ -40,6 +40,7 @@ public abstract class ElementFieldDateBase extends ElementField {
 				c++;
 				format = ts[c].trim();
 				format = StringUtil.replace(format, "am/pm", "a");
+				format = StringUtil.replace(format, "AM/PM", "a");
 				// "dddd" is replaced before "ddd", or a four-letter day would become "EEEd".
 				// "dddd, MMMM d" becomes "EEEE, MMMM d". The replacements are case-sensitive.
 				format = StringUtil.replace(format, "dddd", "EEEE");
