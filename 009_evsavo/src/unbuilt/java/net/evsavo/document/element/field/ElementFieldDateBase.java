@@ -39,6 +39,7 @@ public abstract class ElementFieldDateBase extends ElementField {
 				i++;
 				// dddd must be replaced before ddd, otherwise dddd would become EEEd.
 				format = StringUtils2.replaceAll(args[i].trim(), "am/pm", "a");
+				format = StringUtils2.replaceAll(format, "AM/PM", "a");
 				format = StringUtils2.replaceAll(format, "dddd", "EEEE");
 				format = StringUtils2.replaceAll(format, "ddd", "EEE");
 			}
