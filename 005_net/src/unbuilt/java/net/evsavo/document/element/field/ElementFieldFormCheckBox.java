@@ -187,6 +187,12 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements Checka
             // Any earlier w:val was removed above, so the element ends with this single value of
             // "1" or "0".
             node.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", checked ? "1" : "0");
+            XmlElement2 chkd = (XmlElement2) chk.selectSingleNs("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checked");
+            if (chkd != null) {
+                if (chkd.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
+                    chkd.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                chkd.addAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", checked ? "1" : "0");
+            }
 
             // ffData is replaced only after every step above succeeds; on any exception the old
             // ffData stays.
