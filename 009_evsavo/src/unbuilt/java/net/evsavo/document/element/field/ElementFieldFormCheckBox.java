@@ -93,7 +93,7 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
                 }
                 // This runs after the size read, so its result decides sizeAuto even when w:size
                 // was present.
-                sizeAuto = readFlag(doc, "/w:ffData/w:checkBox/w:sizeAuto", defaultChecked);
+                sizeAuto = readFlag(doc, "/w:ffData/w:checkBox/w:sizeAuto", sizeAuto);
             } catch (UnsupportedEncodingException e) {
                 throw new WordMLException(e, 2, fdOuter, 0);
             }
@@ -240,6 +240,12 @@ public class ElementFieldFormCheckBox extends ElementFieldForm implements IEleme
             } else if (checked.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
                 checked.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
             checked.setAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", newState ? "1" : "0");
+            XmlElement2 state = (XmlElement2) check.selectNodeWithNamespace("w", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", "w:checked");
+            if (state != null) {
+                if (state.hasAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main"))
+                    state.removeAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main");
+                state.setAttributeNs("w:val", "http://schemas.openxmlformats.org/wordprocessingml/2006/main", newState ? "1" : "0");
+            }
             // rawXml is replaced only after every edit has succeeded.
             this.rawXml = doc.toXmlString(false);
         } catch (Exception e) {
