@@ -360,6 +360,7 @@ public class ElementFieldIndex extends ElementField
 					ElementText et = new ElementText(runInText.toString());
 					et.setFlag(true);
 					bd.addElement(et);
+					pair.textElements.add(et);
 					}
 				}
 
@@ -501,9 +502,9 @@ public class ElementFieldIndex extends ElementField
 				boolean justHead = (pgs.size() == 0) && !textOnly;
 				int idx = 0;
 				StringBuffer runInText = new StringBuffer((justHead)? pair.getWord() + ": ": ": ");
-				// Stops at the shorter of subPairs and textElements, so sub-entries added since
-				// the build are not written.
-				for (Iterator<SubPair> is = subPairs.iterator(); is.hasNext() && (idx<pair.textElements.size());idx++ )
+				// On separate lines this stops at the shorter of subPairs and textElements, so
+				// sub-entries added since the build are not written.
+				for (Iterator<SubPair> is = subPairs.iterator(); is.hasNext() && (runIn || idx<pair.textElements.size());idx++ )
 					{
 					SubPair sp = is.next();
 					ArrayList<Integer> pgSet = sp.getPages();
@@ -517,6 +518,8 @@ public class ElementFieldIndex extends ElementField
 					else if (!s.equals(pair.textElements.get(idx).getText()))
 							pair.textElements.get(idx).setText(s);
 					}
+				if (runIn && pair.textElements.size() > 0 && !runInText.toString().equals(pair.textElements.get(0).getText()))
+					pair.textElements.get(0).setText(runInText.toString());
 				}
 			}
 		}
@@ -615,7 +618,7 @@ public class ElementFieldIndex extends ElementField
 		{
 		/**
 		 * headingText is set only when buildIndex wrote main pages; textElements holds one text
-		 * per sub-entry line.
+		 * per sub-entry line, or the one run-in line.
 		 */
 		private String word;
 		private ArrayList<ElementFieldIndexEntry> entries;
