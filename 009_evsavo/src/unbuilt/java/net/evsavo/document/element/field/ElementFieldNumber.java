@@ -97,8 +97,11 @@ public abstract class ElementFieldNumber extends ElementField
 
 		// The pattern is applied on every call because the formatter is shared between instances.
 		// A malformed pattern makes applyPattern throw IllegalArgumentException.
-		decimalFormat.applyPattern(pattern);
-		return decimalFormat.format(page);
+		synchronized (decimalFormat)
+			{
+			decimalFormat.applyPattern(pattern);
+			return decimalFormat.format(page);
+			}
 		}
 
 	@Override
