@@ -203,8 +203,7 @@ public class ColumnsProperty extends Property
             return false;
 
         ColumnsProperty that = (ColumnsProperty) o;
-        // The column list and calculatedColumns are left out of both equality and hash. Only the
-        // four sub-properties count.
+        // calculatedColumns is left out of both equality and hash.
         if (!equalWidths.equals(that.equalWidths))
             return false;
         if (!num.equals(that.num))
@@ -212,6 +211,8 @@ public class ColumnsProperty extends Property
         if (!sep.equals(that.sep))
             return false;
         if (!space.equals(that.space))
+            return false;
+        if (!columns.equals(that.columns))
             return false;
 
         return true;
@@ -223,6 +224,7 @@ public class ColumnsProperty extends Property
         result = 31 * result + num.hashCode();
         result = 31 * result + sep.hashCode();
         result = 31 * result + space.hashCode();
+        result = 31 * result + columns.hashCode();
         return result;
     }
 
