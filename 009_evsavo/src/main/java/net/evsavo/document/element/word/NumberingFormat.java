@@ -121,8 +121,10 @@ public final class NumberingFormat implements Serializable {
             case NONE:
                 return Integer.toString(number);
             case DECIMAL_ZERO:
-                // Puts a single "0" in front of the digits, so 7 gives "07".
-                return "0" + Integer.toString(number);
+                // Pads single digits to two places, so 7 gives "07" and 12 gives "12".
+                if ((number >= 0) && (number < 10))
+                    return "0" + Integer.toString(number);
+                return Integer.toString(number);
             case LOWER_LETTER:
                 return letterSequence(number);
             case LOWER_ROMAN:
@@ -148,7 +150,9 @@ public final class NumberingFormat implements Serializable {
             case DECIMAL:
                 return Integer.toString(number);
             case DECIMAL_ZERO:
-                return "0" + Integer.toString(number);
+                if ((number >= 0) && (number < 10))
+                    return "0" + Integer.toString(number);
+                return Integer.toString(number);
             case LOWER_LETTER:
                 return letterSequence(number);
             case LOWER_ROMAN:
