@@ -222,7 +222,7 @@ public class ElementFieldIndex extends ElementField {
         iter = body.listIterator(body.size());
         while (iter.hasPrevious()) {
             Element element = (Element)iter.previous();
-            if ((element instanceof ElementPara) && !((ElementPara)element).isEmpty())
+            if (element == section || (element instanceof ElementPara) && !((ElementPara)element).isEmpty())
                 break;
             after.add(0, element);
         }
