@@ -195,13 +195,13 @@ public class ElementFieldIndex extends ElementField
 
 		// Everything after the last non-empty paragraph is kept in its original order, because
 		// add(0, ...) reverses the backward walk. It is appended after the entries. If no
-		// paragraph has content, the whole list is kept.
+		// paragraph has content, all after the leading section is kept.
 		li = elements.listIterator(elements.size());
 		while (li.hasPrevious())
 			{
 			Element e = li.previous();
 
-			if ((e instanceof ElementPara) && !((ElementPara) e).isEmptyPara())
+			if (e == sec || (e instanceof ElementPara) && !((ElementPara) e).isEmptyPara())
 				break;
 
 			trailing.add(0, e);
