@@ -138,17 +138,17 @@ public class ElementShapeTree extends Element {
 
 	@Override
 	public String toString(){
-		// Group visual properties come before non-visual ones, followed by each shape in list
+		// Group non-visual properties come before visual ones, followed by each shape in list
 		// order.
 		String result = "<p:spTree>\n";
-		result += grpSpPr.toString();
 		result += nvGrpSpPr.toString();
+		result += grpSpPr.toString();
 		ListIterator li = myShapes.listIterator();
 		while (li.hasNext()){
 			ElementShape shp = (ElementShape)li.next();
 			result += shp.toString();
 		}
-		result += "<p:spTree/>\n";
+		result += "</p:spTree>\n";
 		return result;
 	}
 
