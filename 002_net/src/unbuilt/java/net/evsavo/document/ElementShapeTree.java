@@ -135,10 +135,10 @@ public class ElementShapeTree extends Element {
         String xml = "<p:spTree>\n";
         String gsp;
 
-        // grpSpPr is written before nvGrpSpPr.
-        gsp = grpSpPr.toString();
-        xml += gsp;
+        // nvGrpSpPr is written before grpSpPr.
         gsp = nvGrpSpPr.toString();
+        xml += gsp;
+        gsp = grpSpPr.toString();
         xml += gsp;
 
         for (ListIterator i = myShapes.listIterator(); i.hasNext();) {
