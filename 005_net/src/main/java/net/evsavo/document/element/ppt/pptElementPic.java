@@ -136,9 +136,13 @@ public class pptElementPic extends ShapeTreeElementNonTable {
 	@Override
 	public String toString()
 	{
-		// The output holds only nvPicPr and spPr, in that order.
+		// The output holds nvPicPr, blipFill and spPr, in that order.
 		String result = "<p:pic>\n";
 		result += nvPicPr.toString();
+		if (blipFill != null)
+			result += blipFill.toString();
+		else if (rId != null)
+			result += "<p:blipFill><a:blip r:embed=\"" + rId + "\"/><a:stretch><a:fillRect/></a:stretch></p:blipFill>\n";
 		result += spPr.toString();
 		result += "</p:pic>\n";
 		return result;
