@@ -531,7 +531,7 @@ public class WmfRenderer {
                         len[ind] = stream.readUnsignedShort();
                     if (pen != null)
                         pen.select();
-                    if (brush.getStyle() != WmfConstants.BS_SOLID)
+                    if (brush != null && brush.getStyle() != WmfConstants.BS_SOLID)
                         brush.select();
                     for (int p = 0; p < numPolys; p++) {
                         Polygon poly = new Polygon();
@@ -541,7 +541,7 @@ public class WmfRenderer {
                             Point pt = mapPoint(x, y);
                             poly.addPoint(pt.x, pt.y);
                         }
-                        if (brush.getStyle() == WmfConstants.BS_SOLID)
+                        if (brush == null || brush.getStyle() == WmfConstants.BS_SOLID)
                             graphics.drawPolygon(poly);
                         else
                             graphics.fillPolygon(poly);
@@ -670,7 +670,7 @@ public class WmfRenderer {
      * @param offset The location of the value.
      */
     private static int getInt(byte[] data, int offset) {
-        return (int)((data[offset + 3] << 24) | (data[offset + 2] << 16) | (data[offset + 1] << 8) | (data[offset]));
+        return (int)((data[offset + 3] << 24) | ((data[offset + 2] & 0xff) << 16) | ((data[offset + 1] & 0xff) << 8) | (data[offset] & 0xff));
     }
 
     /**
