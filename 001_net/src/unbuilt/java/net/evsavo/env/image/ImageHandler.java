@@ -340,6 +340,8 @@ public class ImageHandler {
 		BufferedImage bufferedImage = ImageIO.read(arrayInput);
 		writer.setOutput(stream);
 		writer.write(metadata, new IIOImage(bufferedImage, null, metadata), writer.getDefaultWriteParam());
+		writer.dispose();
+		stream.close();
 		return outputStream;
 	}
 
