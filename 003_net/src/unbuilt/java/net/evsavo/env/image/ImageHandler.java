@@ -478,6 +478,8 @@ public class ImageHandler {
 
         writer.setOutput(ios);
         writer.write(metadata, new IIOImage(bi, null, metadata), writer.getDefaultWriteParam());
+        writer.dispose();
+        ios.close();
 
         return baos;
     }
