@@ -173,7 +173,7 @@ public class HtmlTemplateParser implements DocumentParser {
                             inElement4 = false;
                             inElement3 = false;  // just to make sure a comment is deleted
                             inElement2 = false;
-                        } else {
+                        } else if (c != '-') {
                             commenting3 = false;
                             commenting2 = false;
                         }
