@@ -120,7 +120,7 @@ public class ShapeHandler extends RtfHandler
           { int color = Integer.parseInt(tk.text);
             // Colors keep red in the low byte, then green, then blue. For example, 255 is pure
             // red.
-            currentBlock.getBorder().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16)));
+            currentBlock.getBorder().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16) & 0xff));
           }
           else if (propName.equals("dxWrapDistLeft"))
             currentBlock.setPadLeft(Integer.parseInt(tk.text) / (914400 / 72 / 20));
@@ -163,11 +163,11 @@ public class ShapeHandler extends RtfHandler
           else if (propName.equals("fillColor"))
           { int color = Integer.parseInt(tk.text);
             // Same byte order as lineColor: red is in the low byte.
-            currentBlock.getBackground().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16)));
+            currentBlock.getBackground().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16) & 0xff));
           }
           else if (propName.equals("lineColor"))
           { int color = Integer.parseInt(tk.text);
-            currentBlock.getBorder().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16)));
+            currentBlock.getBorder().setColor(new net.evsavo.document.RgbColor(color & 0xff, (color >> 8) & 0xff, (color >> 16) & 0xff));
             currentBlock.getBorder().markLegit();
           }
           else if (propName.equals("lineWidth"))
