@@ -136,7 +136,7 @@ public class ShapeHandler extends RtfDestination {
                 // (255, 0, 0).
                 int rgb = Integer.parseInt(xk.text);
                 currentBlock.getBorder().getColor().setValue(
-                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, rgb >> 16)
+                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 16) & 0xFF)
                 );
             } else if (propName.equals("dxWrapDistLeft"))
                 currentBlock.getPadding().getLeft().setValue(Integer.parseInt(xk.text) / 635);
@@ -183,12 +183,12 @@ public class ShapeHandler extends RtfDestination {
             else if (propName.equals("fillColor")) {
                 int rgb = Integer.parseInt(xk.text);
                 currentBlock.getBackground().getColorBackground().setValue(
-                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, rgb >> 16)
+                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 16) & 0xFF)
                 );
             } else if (propName.equals("lineColor")) {
                 int rgb = Integer.parseInt(xk.text);
                 currentBlock.getBorder().getColor().setValue(
-                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, rgb >> 16)
+                    new RgbColor(rgb & 0xFF, (rgb >> 8) & 0xFF, (rgb >> 16) & 0xFF)
                 );
             } else if (propName.equals("lineWidth"))
                 currentBlock.getBorder().setWidth(parseTwips(xk.text));
