@@ -997,7 +997,7 @@ public class StringUtil {
                 if (i == value.length() - 2)
                     buf.append(c);
                 String rgbVal = buf.toString().trim();
-                if (isAllDigits(rgbVal)) rgb.add(Integer.decode(rgbVal));
+                if (isAllDigits(rgbVal)) rgb.add(Integer.valueOf(rgbVal));
                 buf = new StringBuffer();
                 continue;
             }
@@ -1229,6 +1229,7 @@ public class StringUtil {
 
         public String nextToken() {
             int start = position;
+            boolean found = false;
 
             while (position < source.length()) {
                 char ch = source.charAt(position);
@@ -1242,7 +1243,10 @@ public class StringUtil {
                     continue;
                 }
 
-                if (delimiters.indexOf(ch) != -1) break;
+                if (delimiters.indexOf(ch) != -1) {
+                    found = true;
+                    break;
+                }
             }
 
             // the last character may be a delimiter
@@ -1253,7 +1257,7 @@ public class StringUtil {
                 // only while hasMore() is true, since an empty source would index -1 here.
                 char ch = source.charAt(source.length() - 1);
                 Checks.check(delimiters.indexOf(ch) == -1);
-                if (delimiters.indexOf(ch) != -1)
+                if (found && delimiters.indexOf(ch) != -1)
                     return source.substring(start, source.length() - 1);
                 else
                     return source.substring(start);
