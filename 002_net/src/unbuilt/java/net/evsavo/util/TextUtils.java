@@ -507,7 +507,7 @@ public class TextUtils {
 					sb.append(ch);
 				String clr = sb.toString().trim();
 				if (isDigits(clr))
-					clrs.add(Integer.decode(clr));
+					clrs.add(Integer.valueOf(clr));
 				sb = new StringBuffer();
 			}
 		}
@@ -547,6 +547,7 @@ public class TextUtils {
 		public String nextToken()
 		{
 			int top = position;
+			boolean found = false;
 			for (; position < input.length(); )
 			{
 				char ch = input.charAt(position++);
@@ -556,7 +557,10 @@ public class TextUtils {
 					continue;
 				}
 				if (delimiters.indexOf(ch) != -1)
+				{
+					found = true;
 					break;
+				}
 			}
 			// At the end of input the last character is dropped only if it is a delimiter, so "a,"
 			// yields "a" and then no more tokens.
@@ -564,7 +568,7 @@ public class TextUtils {
 			{
 				char ch = input.charAt(input.length()-1);
 				TraceException.traceIf(delimiters.indexOf(ch) == -1);
-				if (delimiters.indexOf(ch) == -1)
+				if (!found || delimiters.indexOf(ch) == -1)
 					return input.substring(top);
 				return input.substring(top, input.length()-1);
 			}
