@@ -30,9 +30,8 @@ public class NumberMath {
             if (!(n2 instanceof BigDecimal))
                 n2 = toBigDecimal(n2);
 
-            // The sum is exact in BigDecimal but is returned as a Double.
-            BigDecimal r = ((BigDecimal)n1).add((BigDecimal)n2);
-            return new Double(r.doubleValue());
+            // The sum is exact in BigDecimal and is returned as a BigDecimal.
+            return ((BigDecimal)n1).add((BigDecimal)n2);
         }
         if (n1 instanceof Double || n2 instanceof Double)
             return new Double(n1.doubleValue() + n2.doubleValue());
