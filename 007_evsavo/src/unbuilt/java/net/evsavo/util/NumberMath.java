@@ -105,9 +105,8 @@ public class NumberMath
 				n1 = toBigDecimal(n1);
 			if (!(n2 instanceof BigDecimal))
 				n2 = toBigDecimal(n2);
-			// The exact decimal sum is narrowed to a Double, so this branch never returns a
-			// BigDecimal.
-			return ((BigDecimal) n1).add((BigDecimal) n2).doubleValue();
+			// The exact decimal sum is returned as a BigDecimal.
+			return ((BigDecimal) n1).add((BigDecimal) n2);
 		}
 
 		if ((n1 instanceof Double) || (n2 instanceof Double))
