@@ -96,8 +96,8 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         // Each property falls back to the current field value as text. Boolean.valueOf returns
         // true only for "true", ignoring case, and false for any other text.
         this.setUseMargins(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.use_margins", new Boolean(useMargins).toString())));
-        this.setShowHeaders(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.show_headers", new Boolean(useMargins).toString())));
-        this.setBreakPage(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.break_page", new Boolean(useMargins).toString())));
+        this.setShowHeaders(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.show_headers", new Boolean(showHeaders).toString())));
+        this.setBreakPage(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.break_page", new Boolean(breakPage).toString())));
         this.setUseSoftEoln(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("txt.use_soft_eoln", new Boolean(useSoftEoln).toString())));
 
         // The Windows default is set before the property lookup, so a configured txt.font_name
