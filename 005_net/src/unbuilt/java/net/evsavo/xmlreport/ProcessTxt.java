@@ -88,8 +88,8 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
 
    private void applyProperties() {
       setUseMargins(new Boolean(EvsavoReports.getProperty("txt.use_margins", new Boolean(useMargins).toString())).booleanValue());
-      setShowHeaders(new Boolean(EvsavoReports.getProperty("txt.show_headers", new Boolean(useMargins).toString())).booleanValue());
-      setBreakPage(new Boolean(EvsavoReports.getProperty("txt.break_page", new Boolean(useMargins).toString())).booleanValue());
+      setShowHeaders(new Boolean(EvsavoReports.getProperty("txt.show_headers", new Boolean(showHeaders).toString())).booleanValue());
+      setBreakPage(new Boolean(EvsavoReports.getProperty("txt.break_page", new Boolean(breakPage).toString())).booleanValue());
       setUseSoftEoln(new Boolean(EvsavoReports.getProperty("txt.use_soft_eoln", new Boolean(useSoftEoln).toString())).booleanValue());
       // On Windows the default becomes "Courier New" before the lookup, so txt.font_name still
       // overrides it on any system. Elsewhere the default stays "Courier".
