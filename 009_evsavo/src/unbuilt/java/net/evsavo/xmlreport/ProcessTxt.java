@@ -85,8 +85,8 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
     private void canUseExternalBuilder() {
         // When the property is missing, the default is the field's current value, false.
         setUseMargins(Boolean.valueOf(EvsavoReports.getProperty("txt.use_margins", Boolean.toString(useMargins))));
-        setShowHeaders(Boolean.valueOf(EvsavoReports.getProperty("txt.show_headers", Boolean.toString(useMargins))));
-        setBreakPage(Boolean.valueOf(EvsavoReports.getProperty("txt.break_page", Boolean.toString(useMargins))));
+        setShowHeaders(Boolean.valueOf(EvsavoReports.getProperty("txt.show_headers", Boolean.toString(showHeaders))));
+        setBreakPage(Boolean.valueOf(EvsavoReports.getProperty("txt.break_page", Boolean.toString(breakPage))));
         setUseSoftEoln(Boolean.valueOf(EvsavoReports.getProperty("txt.use_soft_eoln", Boolean.toString(useSoftEoln))));
 
         // This runs before the property read, so txt.font_name still overrides "Courier New" on
