@@ -342,6 +342,8 @@ public class RelateNodeVisitor
 			return;
 
 		Style style = document.findStyleByName(listDef.getListStyle().getValue());
+		if (style == null)
+			return;
 		style.setUsed(true);
 		int listIndex = style.getParaProps().getListIndex().getValue();
 		document.getListIndex(listIndex).setUsed(true);
