@@ -397,9 +397,11 @@ public class RelateNodeVisitor implements ElementProcessor {
         if (!ul.getListStyle().isSet())
             return;
 
-        // This recurses through the list style's own list. findStyleByName is not null-checked, so
-        // the named style must exist.
+        // This recurses through the list style's own list. A list style not defined in the
+        // document is skipped.
         StyleInfo fi = this.model.findStyleByName(ul.getListStyle().getValue());
+        if (fi == null)
+            return;
         fi.setUsed(true);
         int listnum = fi.getPara().getListIndex().getValue();
         this.model.getListIndex(listnum).setUsed(true);
