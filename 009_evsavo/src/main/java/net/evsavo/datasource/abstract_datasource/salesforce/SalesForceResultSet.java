@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.xml.bind.DatatypeConverter;
@@ -204,10 +205,10 @@ public class SalesForceResultSet implements DataSourceResultSet {
 			if(returnedField instanceof Date) {
 				//If this is the date_only call 
 				if(lowerCaseField.contains("day_only")) {
-					 // castField reads a datetime with a literal 'Z' in the default time zone.
-					 // Formatting in the same zone therefore returns the date digits as sent, e.g.
-					 // "2014-12-02T07:00:00.000Z" becomes "2014-12-02".
+					 // castField reads a datetime in UTC. Formatting in UTC therefore returns the
+					 // date digits as sent, e.g. "2014-12-02T07:00:00.000Z" becomes "2014-12-02".
 					 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+					 sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 					 returnedField = sdf.format(returnedField);
 				}
 			}
@@ -383,8 +384,8 @@ public class SalesForceResultSet implements DataSourceResultSet {
 	 * @throws ParseException 
 	 */
 	private Object castField(String type, String field) throws ParseException {
-		// Keys are FieldType constant names. Currency, time and percent all become Double, and
-		// "date" is read as yyyy-MM-dd in the default time zone.
+		// Keys are FieldType constant names. Currency and percent become Double, time is read as
+		// a UTC clock time, and "date" is read as yyyy-MM-dd in the default time zone.
 		if(type.equals("string")) {
 			return field;
 		} 
@@ -410,15 +411,17 @@ public class SalesForceResultSet implements DataSourceResultSet {
 		if(type.equals("datetime")) {
 			//Note: the extra pattern "'Z'" is necessary 
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-			// The 'Z' is matched literally, so the time is read in the default zone, not UTC. A
-			// value without exactly three fraction digits fails to parse.
+			// The time is read in UTC. A value without exactly three fraction digits fails to parse.
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			return formatter.parse(field);
 		}
 		if(type.equals("currency")) {
 			return Double.valueOf(field);
 		}
 		if(type.equals("time")) {
-			return Double.valueOf(field);
+			SimpleDateFormat formatter = new SimpleDateFormat("HH:mm:ss.SSS'Z'");
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
+			return formatter.parse(field);
 		}
 		if(type.equals("percent")) {
 			return Double.valueOf(field);
