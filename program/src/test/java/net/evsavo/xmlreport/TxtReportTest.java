@@ -2,11 +2,13 @@ package net.evsavo.xmlreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -114,5 +116,15 @@ class TxtReportTest {
     void docxTableOfContentsOverSeveralParagraphs() throws Exception {
         assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1", "Order", "Customer: Ada Lovelace", "Items", "Pen Ink Paper",
                 "Total", "Total items: 3"), txt("order-toc.docx").stream().map(s -> s.replaceAll("\\s+", " ")).collect(Collectors.toList()));
+    }
+
+    /** A colour table entry as Word writes it, with theme words (\ctextone, \ctint, \cshade) before its components: the template is read. */
+    @Test
+    void rtfColourTableWithThemeWords() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}{\\colortbl;\\ctextone\\ctint255\\cshade255\\red0\\green0\\blue255;}"
+                + "\\pard {\\cf1 Name:} <wr:out select=\"/order/customer\"/>\\par}";
+        byte[] out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class),
+                new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)), new SaxonDataSource(resource("order.xml"))));
+        assertEquals("Name: Ada Lovelace", new String(out, StandardCharsets.UTF_8).trim());
     }
 }
