@@ -178,4 +178,13 @@ class SlideAndHtmlTemplateTest {
         assertEquals(List.of("Customer: Ada Lovelace", "Pen costs 1.50", "Ink costs 4.25", "Paper costs 3.00", "Total items: 3"),
                 WriterReportTest.lines(html.substring(html.indexOf("<body")).replaceAll("<[^>]*>|&nbsp;", "")).subList(0, 5), html);
     }
+
+    /** A comment closed by three dashes ("--->") ends there: the template after it is filled and kept. */
+    @Test
+    void htmlTemplateCommentClosedByThreeDashes() throws Exception {
+        String template = "<html><body><!-- note ---><p>Customer: &lt;wr:out select=\"/order/customer\"/&gt;</p></body></html>";
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)),
+                new SaxonDataSource(TxtReportTest.resource("order.xml")));
+        assertEquals("Customer: Ada Lovelace", new String(txt, StandardCharsets.UTF_8).trim());
+    }
 }
