@@ -1385,6 +1385,9 @@ public class PptxParser extends BaseParser implements ContextualParser {
 
     @Override
     public void endElement(String namespaceURI, String lName, String qName) throws TinyException {
+        if (qualifyName(namespaceURI, lName).startsWith("v:"))
+            // VML content was never pushed
+            return;
         // The element stack is popped before any handler runs. During a handler's endElement the
         // closing element is no longer the last entry, so a handler that needs its XmlElement2
         // must have kept a reference when the element started.
