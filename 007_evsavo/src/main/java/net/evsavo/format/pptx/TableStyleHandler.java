@@ -21,7 +21,7 @@ class TableStyleHandler extends ElementHandler {
   @Override
   public void startElement(final PptxParser parser, final String eName, final AttributeMap atts) {
     // A flag stays null when its attribute is absent, so unset is kept apart from false. Only "1"
-    // is true, and non-numeric text throws.
+    // or "true" is true, and other non-numeric text than "false" throws.
     Boolean bandCol = null;
     Boolean bandRow = null;
     Boolean firstRow = null;
@@ -30,19 +30,19 @@ class TableStyleHandler extends ElementHandler {
     Boolean lastCol = null;
     Boolean rtl = null;
     if (atts.getAttribute("bandCol") != null)
-      bandCol = Integer.parseInt(atts.getAttribute("bandCol")) == 1;
+      bandCol = isOn(atts.getAttribute("bandCol"));
     if (atts.getAttribute("bandRow") != null)
-      bandRow = Integer.parseInt(atts.getAttribute("bandRow")) == 1;
+      bandRow = isOn(atts.getAttribute("bandRow"));
     if (atts.getAttribute("firstRow") != null)
-      firstRow = Integer.parseInt(atts.getAttribute("firstRow")) == 1;
+      firstRow = isOn(atts.getAttribute("firstRow"));
     if (atts.getAttribute("lastRow") != null)
-      lastRow = Integer.parseInt(atts.getAttribute("lastRow")) == 1;
+      lastRow = isOn(atts.getAttribute("lastRow"));
     if (atts.getAttribute("firstCol") != null)
-      firstCol = Integer.parseInt(atts.getAttribute("firstCol")) == 1;
+      firstCol = isOn(atts.getAttribute("firstCol"));
     if (atts.getAttribute("lastCol") != null)
-      lastCol = Integer.parseInt(atts.getAttribute("lastCol")) == 1;
+      lastCol = isOn(atts.getAttribute("lastCol"));
     if (atts.getAttribute("rtl") != null)
-      rtl = Integer.parseInt(atts.getAttribute("rtl")) == 1;
+      rtl = isOn(atts.getAttribute("rtl"));
 
     // An absent flag keeps the default of a new TableStyleProps. bandRow sets both horizontal
     // bands and bandCol both vertical bands.
@@ -76,6 +76,10 @@ class TableStyleHandler extends ElementHandler {
     parser.currentRenderState().tableProps = parser.currentRenderState().table.getProps();
 
     parser.setHandlers(PptxParser.tblPrHandlers);
+  }
+
+  private static boolean isOn(String val) {
+    return "true".equals(val) || (!"false".equals(val) && Integer.parseInt(val) == 1);
   }
 
     /**
