@@ -60,27 +60,29 @@ class PictureHandler extends ElementHandler {
             }
         }
 
-        // Offsets and extents are EMU integers and are converted to twips. Integer.parseInt throws
-        // NumberFormatException on non-integer text.
-        XmlElement2 temp = xfrm.findDescendant("a:off");
-        int offX = Integer.parseInt(temp.getAttribute("x").getValue());
-        int offY = Integer.parseInt(temp.getAttribute("y").getValue());
+        if (xfrm != null) {
+            // Offsets and extents are EMU integers and are converted to twips. Integer.parseInt
+            // throws NumberFormatException on non-integer text.
+            XmlElement2 temp = xfrm.findDescendant("a:off");
+            int offX = Integer.parseInt(temp.getAttribute("x").getValue());
+            int offY = Integer.parseInt(temp.getAttribute("y").getValue());
 
-        temp = xfrm.findDescendant("a:ext");
-        int extX = Integer.parseInt(temp.getAttribute("cx").getValue());
-        int extY = Integer.parseInt(temp.getAttribute("cy").getValue());
+            temp = xfrm.findDescendant("a:ext");
+            int extX = Integer.parseInt(temp.getAttribute("cx").getValue());
+            int extY = Integer.parseInt(temp.getAttribute("cy").getValue());
 
-        parser.picture.getLeft().setValue(Units.emuToTwips((float) offX));
-        parser.picture.getTop().setValue(Units.emuToTwips((float) offY));
-        // Each side is clamped to at least 1 twip, so a zero-size picture still has a nonzero
-        // extent.
-        parser.picture.getWidth().setValue(Math.max(Units.emuToTwips((float) extX), 1));
-        parser.picture.getHeight().setValue(Math.max(Units.emuToTwips((float) extY), 1));
+            parser.picture.getLeft().setValue(Units.emuToTwips((float) offX));
+            parser.picture.getTop().setValue(Units.emuToTwips((float) offY));
+            // Each side is clamped to at least 1 twip, so a zero-size picture still has a nonzero
+            // extent.
+            parser.picture.getWidth().setValue(Math.max(Units.emuToTwips((float) extX), 1));
+            parser.picture.getHeight().setValue(Math.max(Units.emuToTwips((float) extY), 1));
 
-        parser.picture.setXPos(Units.emuToTwips((float) offX));
-        parser.picture.setYPos(Units.emuToTwips((float) offY));
-        parser.picture.getHeight().setValue(Units.emuToTwips((float) extY));
-        parser.picture.getWidth().setValue(Units.emuToTwips((float) extX));
+            parser.picture.setXPos(Units.emuToTwips((float) offX));
+            parser.picture.setYPos(Units.emuToTwips((float) offY));
+            parser.picture.getHeight().setValue(Units.emuToTwips((float) extY));
+            parser.picture.getWidth().setValue(Units.emuToTwips((float) extX));
+        }
         parser.picture.getWrap().setValue((byte) 110);
         parser.picture.getPositionHorizontalRelative().setValue((byte) 0x02);
         parser.picture.getPositionVerticalRelative().setValue((byte) 0x02);
