@@ -75,13 +75,16 @@ class TextboxShapeHandler extends ElementHandler {
                 }
             }
         }
-        // A transform must be resolved by now. Offsets and extents are read as integer EMU.
-        XmlElement2 ndOff = xfrm.findDescendant("a:off");
-        int a_offx = Integer.parseInt(ndOff.getAttribute("x").getValue());
-        int a_offy = Integer.parseInt(ndOff.getAttribute("y").getValue());
-        XmlElement2 ndExt = xfrm.findDescendant("a:ext");
-        int a_extx = Integer.parseInt(ndExt.getAttribute("cx").getValue());
-        int a_exty = Integer.parseInt(ndExt.getAttribute("cy").getValue());
+        // Offsets and extents are read as integer EMU. Without a transform they stay 0.
+        int a_offx = 0, a_offy = 0, a_extx = 0, a_exty = 0;
+        if (xfrm != null) {
+            XmlElement2 ndOff = xfrm.findDescendant("a:off");
+            a_offx = Integer.parseInt(ndOff.getAttribute("x").getValue());
+            a_offy = Integer.parseInt(ndOff.getAttribute("y").getValue());
+            XmlElement2 ndExt = xfrm.findDescendant("a:ext");
+            a_extx = Integer.parseInt(ndExt.getAttribute("cx").getValue());
+            a_exty = Integer.parseInt(ndExt.getAttribute("cy").getValue());
+        }
         parser.applyShapeBounds(a_offx, a_offy, a_extx, a_exty);
 
         if (parser.ownerContext instanceof Slide) {
@@ -118,7 +121,8 @@ class TextboxShapeHandler extends ElementHandler {
             parser.applyInsets(bIns, rIns, lIns, tIns);
         }
 
-        parser.applyRotation(xfrm.getAttribute("rot"));
+        if (xfrm != null)
+            parser.applyRotation(xfrm.getAttribute("rot"));
 
         XmlElement2 ln = null;
         for (XmlElement2 next : parser.currentShape.getSpPr().getChildren()) {
