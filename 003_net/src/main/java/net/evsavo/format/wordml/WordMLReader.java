@@ -8717,6 +8717,12 @@ public class WordMLReader extends OfficeXmlUtil {
 			parser.listDefIds.put(index, id);
 			parser.list = parser.document.getHeader().getList(id);
 		}
+
+		@Override
+		void end2(WordMLReader parser, String name) {
+			parser.list.setLegit();
+			parser.list = null;
+		}
 	}
 	private static class pitchControl extends WordMLControl { // (Pitch)
 		@Override
