@@ -5277,6 +5277,8 @@ public class XlsxReader extends SheetCursor {
                 if((ud.flags & 1) != 0) {
                     StringBuffer sb = new StringBuffer() ;
                     for(int r = 0 ; r < table.getNumRows() ; r++) {
+                        if(table.getRow(r).getNumCells() == 0)
+                            continue ;
                         DocumentElementIterator deit = new DocumentElementIterator(table.getRow(r).getCell(0).getBody()) ;
                         while (deit.hasNext()) {
                             Element docele = deit.next();
