@@ -187,4 +187,23 @@ class SlideAndHtmlTemplateTest {
                 new SaxonDataSource(TxtReportTest.resource("order.xml")));
         assertEquals("Customer: Ada Lovelace", new String(txt, StandardCharsets.UTF_8).trim());
     }
+
+    /** A slide table whose a:tblPr flags are written as words (firstRow="true", an xsd:boolean as 1 is) gives its report. */
+    @Test
+    void pptxTableWithWordFlagsGivesAReport() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml",
+                "<a:tblPr firstRow=\"1\" bandRow=\"1\"/>", "<a:tblPr firstRow=\"true\" bandRow=\"false\"/>"));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
+    }
+
+    /** A shape whose extension holds VML (v:shape, which the reader skips) leaves the slide's later shapes read as before. */
+    @Test
+    void pptxShapeWithVmlInItsExtensionGivesAReport() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml",
+                "</p:txBody></p:sp><p:sp>", "</p:txBody><p:extLst><p:ext uri=\"{E0000000-0000-0000-0000-000000000001}\">"
+                + "<v:shape xmlns:v=\"urn:schemas-microsoft-com:vml\"><v:fill color=\"red\"/></v:shape></p:ext></p:extLst></p:sp><p:sp>"));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>") && slide.contains("<a:t>Total items: </a:t>"), slide);
+    }
 }
