@@ -636,13 +636,15 @@ public class Dom4jDataSource implements DataSourceProvider
 		TraceException.traceIf(value.charAt(value.length() - 1) == '"');
 	
 		StringBuffer sb = new StringBuffer();
+		boolean innerQuote = false;
 		for(int i = 0; i < value.length(); i++) 
 		{
 			// Only quotes strictly inside the value are escaped; a leading or trailing quote is
-			// kept and counts as the wrapper. Example: a"b becomes "a\"b".
+			// kept and counts as the wrapper. Example: a"b becomes concat("a", '"', "b").
 			if ((0 < i) && (i < value.length()-1) && (value.charAt(i) == '"')) 
 			{
-				sb.append("\\\"");
+				sb.append(doQuotes ? "\", '\"', \"" : "\\\"");
+				innerQuote = true;
 			} 
 			else 
 			{
@@ -656,6 +658,11 @@ public class Dom4jDataSource implements DataSourceProvider
 				sb.insert(0, '"');
 			if (sb.charAt(sb.length()-1) != '"')
 				sb.append('"');
+			if (innerQuote)
+			{
+				sb.insert(0, "concat(");
+				sb.append(')');
+			}
 		}
 	
 		return sb.toString();
