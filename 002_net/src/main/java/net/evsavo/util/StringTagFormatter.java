@@ -212,12 +212,12 @@ public class StringTagFormatter {
             }
         }
 
-        // Reached only when a pattern was given and the digits did not match it; the digits come
-        // back as a String, not a Date.
+        // Reached only when a pattern was given and the digits did not match it; the digits are
+        // read as milliseconds.
         try {
-            // all digits - return the milliseconds as text
+            // all digits - return the date of those milliseconds
             if (milli != -1)
-                return Long.toString(new Date(milli).getTime());
+                return new Date(milli);
         }
         catch (NumberFormatException e) {
             // expected unless long
