@@ -838,7 +838,7 @@ public class salesforceDataSource implements DataSourceProvider {
             if (mode == 2)
                 return MacroEvaluator.evaluate(macroState, "=" + query, null, this, nodes, loc);
 
-            v = pquery.evaluate2();
+            v = toValue(pquery.evaluate2(), query);
 
 
             if (tag.getAttribute("type").equals("NUMBER") && v != null) {
@@ -853,7 +853,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     }
                 }
             }
-            return toValue(v, query);
+            return v;
         }
 
 
