@@ -38,4 +38,20 @@ class Dom4jDataSourceTest {
                 "<wr:set var=\"v\" select=\"/order/none\"/>Customer: <wr:out select=\"/order/customer\"/>"
                         + "<wr:out select=\"/order/item[name = ${v}]/price\"/>"), new Dom4jDataSource(OrderReport.resource("order.xml"))));
     }
+
+    @Test
+    void aVariableWithAnInnerDoubleQuoteMatchesInAPredicate() throws Exception {
+        String xml = "<o><n>Joe \"JJ\" Doe</n><i who='Joe \"JJ\" Doe' p='5'/><i who='Ann' p='7'/></o>";
+        assertEquals(List.of("Price: 5"), OrderReport.lines(OrderReport.rtf(
+                "<wr:set var=\"v\" select=\"/o/n\"/>Price: <wr:out select=\"/o/i[@who = ${v}]/@p\"/>"),
+                new Dom4jDataSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))));
+    }
+
+    @Test
+    void aMillisecondCountThatTheInputPatternRefusesIsReadAsADate() throws Exception {
+        String xml = "<o><t>86400000</t></o>";
+        assertEquals(List.of("Year: 1970"), OrderReport.lines(OrderReport.rtf(
+                "Year: <wr:out select=\"/o/t\" type=\"DATE\" input=\"dd.MM.yyyy\" format=\"yyyy\"/>"),
+                new Dom4jDataSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))));
+    }
 }
