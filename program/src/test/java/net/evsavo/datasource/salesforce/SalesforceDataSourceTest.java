@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.sforce.soap.enterprise.EnterpriseConnection;
 import com.sforce.soap.enterprise.QueryResult;
+import com.sforce.soap.enterprise.sobject.SObject;
 
 import net.evsavo.datasource.OrderReport;
 import net.evsavo.env.DataSourceException;
@@ -40,5 +41,33 @@ class SalesforceDataSourceTest {
         };
         assertEquals(List.of("Accounts: 3, again 3"), OrderReport.lines(OrderReport.rtf("Accounts: <wr:out select=\"SELECT count() FROM Account\"/>"
                 + "<wr:set var=\"n\" select=\"SELECT count() FROM Account\"/>, again <wr:out select=\"${n}\"/>"), new salesforceDataSource(org, false)));
+    }
+
+    @Test
+    void numberOutOfARecordQueryPrintsTheFirstField() throws Exception {
+        // the org answers with one record whose first field is 42
+        EnterpriseConnection org = new EnterpriseConnection() {
+            @Override
+            public QueryResult query(String soql) {
+                return new QueryResult() {
+                    @Override
+                    public int getSize() {
+                        return 1;
+                    }
+
+                    @Override
+                    public SObject[] getRecords() {
+                        return new SObject[] {new SObject() {
+                            @Override
+                            public String toString() {
+                                return "42";
+                            }
+                        }};
+                    }
+                };
+            }
+        };
+        assertEquals(List.of("Amount: 42"), OrderReport.lines(OrderReport.rtf(
+                "Amount: <wr:out select=\"SELECT Amount FROM Opportunity\" type=\"NUMBER\"/>"), new salesforceDataSource(org, false)));
     }
 }
