@@ -63,6 +63,7 @@ public abstract class EvsavoReports {
      */
     private static synchronized void initLocales() {
         String loc;
+        Locale locale;
 
         // Locales and formats are loaded on the first call only; a non-null defaultLocale means
         // everything has been read.
@@ -72,15 +73,15 @@ public abstract class EvsavoReports {
         loc = getProperty("report.locale");
         // Unset, empty or one-character values fall back to the machine locale without a warning.
         if ((loc == null) || (loc.length() < 2))
-            defaultLocale = Locale.getDefault();
+            locale = Locale.getDefault();
         else {
             // loadLocale reads the property again and throws IllegalArgumentException for any
             // length other than 2 or 5. That exception propagates out of initLocales and the
             // public getters.
-            defaultLocale = loadLocale("report.locale");
-            if (defaultLocale == null) {
-                defaultLocale = Locale.getDefault();
-                logger.warn("Cannot create locale for " + loc + ", setting to " + defaultLocale.getLanguage() + '_' + defaultLocale.getCountry());
+            locale = loadLocale("report.locale");
+            if (locale == null) {
+                locale = Locale.getDefault();
+                logger.warn("Cannot create locale for " + loc + ", setting to " + locale.getLanguage() + '_' + locale.getCountry());
             }
         }
 
@@ -112,7 +113,8 @@ public abstract class EvsavoReports {
         numberFormatPattern = getProperty("format.number");
 
         dateFormatPattern = getProperty("format.date");
-
+        // set last: a non-null defaultLocale marks every field above as read
+        defaultLocale = locale;
     }
 
     /**
