@@ -222,6 +222,10 @@ public class ProcessHtml extends ProcessReport implements ProcessHtmlAPI
 		filePath = src.filePath;
 		htmlPath = src.htmlPath;
 		filePrefix = src.filePrefix;
+		headersFooters = src.headersFooters;
+		useTemplatePageWidth = src.useTemplatePageWidth;
+		embedImages = src.embedImages;
+		splitPages = src.splitPages;
 		Checks.assertTrue(src.imageNames.size() > 0);    //"addImageName(s) needs to be called for duplicate"
 		// A new list holding the same image objects, so adding images to the duplicate leaves the
 		// source list unchanged.
