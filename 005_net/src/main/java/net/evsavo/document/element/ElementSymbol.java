@@ -31,7 +31,7 @@ public class ElementSymbol extends ElementDisplay {
      */
     private int symbol;
     /**
-     * Defaults to false. The copy constructor and dup() leave it false in the copy.
+     * Defaults to false. The copy constructor copies it; dup() leaves it false in the copy.
      */
     private boolean display;
 
@@ -50,10 +50,11 @@ public class ElementSymbol extends ElementDisplay {
      * @param symbol symbol to duplicate.
      */
     public ElementSymbol(ElementSymbol symbol) {
-        // The copy keeps the base element state but not the display flag.
+        // The copy keeps the base element state and the display flag.
         super(symbol);
 
         this.symbol = symbol.symbol;
+        this.display = symbol.display;
     }
 
     /**
