@@ -237,20 +237,20 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                         boolean start2 = false; // found begining
                         boolean end2 = false;
                         // Look for the cells whose source positions equal the corners and take
-                        // their current row and cell index.
+                        // their current row and true column.
                         for (int r2 = 0; r2 < table.getNumRows(); r2++) {
                             ElementRow row2 = table.getRow(r2);
                             for (int c2 = 0; c2 < row2.getNumCells(); c2++) {
                                 ElementCell cell2 = row2.getCell(c2);
                                 if (!start2 && cell2.getSourceCell().equals(pts[0])) {
                                     start2 = true;
-                                    pts[0].x = c2;
+                                    pts[0].x = row2.getTrueCol(c2);
                                     pts[0].y = r2;
                                 }
 
                                 if (!end2 && cell2.getSourceCell().equals(pts[1])) {
                                     end2 = true;
-                                    pts[1].x = c2;
+                                    pts[1].x = row2.getTrueCol(c2);
                                     pts[1].y = r2;
                                 }
 
