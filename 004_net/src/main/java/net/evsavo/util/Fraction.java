@@ -128,7 +128,7 @@ public class Fraction {
         // which is not reduced again.
         while (Integer.toString(frac.getDenominator()).length() > maxDenominat) {
             // keep whacking the digits until we fit any constraints
-            frac = new Fraction((frac.numerator + 5) / 10,
+            frac = new Fraction((frac.numerator + (frac.numerator < 0 ? -5 : 5)) / 10,
                     (frac.denominator + 5) / 10);
         }
 
