@@ -163,10 +163,11 @@ public class StandardGraphDataSet implements GraphDataSet {
      */
     @Override
     public ColumnMeta[] getColumnMetaData() {
-        // Needs at least one series with one point. With zero columns the array is empty, and
-        // columns[0] throws ArrayIndexOutOfBoundsException.
+        // Needs at least one series with one point. With zero columns the array is empty.
         int numColumns = getNumColumns();
         ColumnMeta[] columns = new ColumnMeta[numColumns];
+        if (numColumns < 1)
+            return columns;
 
         //the series name
         columns[0] = new ColumnMeta(2, "series");
