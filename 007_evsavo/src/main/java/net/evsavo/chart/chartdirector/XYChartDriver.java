@@ -600,7 +600,10 @@ public class XYChartDriver extends CDChartDriver {
                         String colorPart = "";
                         if (formatResult.getHexValue() != null)
                             colorPart = "<*color= " + formatResult.getHexValue() + "*>";
-                        xyChart.yAxis2().addLabel(ticks[i], colorPart + formatResult.getLabel());
+                        String ftext = formatResult.getLabel();
+                        if (ftext != null && ftext.length() > 0 && ftext.charAt(0) == '-')
+                            ftext = "\\" + ftext;
+                        xyChart.yAxis2().addLabel(ticks[i], colorPart + ftext);
                     }
                 }
             }
