@@ -455,6 +455,7 @@ public int  getType () {
 								body.insertElement (body.size()-1, co);
 							else
 								body.addLinked (co);
+							i--;
 						}
 					}
 				}
@@ -521,7 +522,7 @@ public int  getType () {
 		// True when nothing other than a leading char block precedes the element in the paragraph.
 		boolean doNothing = (linkPosition == 0 || (body.size() >= 2 && linkPosition == 1 && body.getFirstElement() instanceof ElementChar));
 		// If the paragraph holds nothing else, just replace the paragraph with the element at the root level.
-		if (doNothing && body.size() <= 2) {
+		if (doNothing && body.size() <= 2 && linkPosition == body.size()-1) {
 			// The root iterator has just passed the paragraph, so previousIndex is the paragraph's
 			// index at the root.
 			int replacedelement = arraycontent.previousIndex ();
