@@ -993,10 +993,10 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 Object[] ret = getEquationData(node, nodes, loc);
                 if (((ret.length == 1 && ret[0] == null) || ret.length == 0))
-                    ret = new Object[]{parseQuery(node, nodes, 1, 1)};
+                    ret = new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
                 return ret;
             } catch (Exception e) {
-                return new Object[]{parseQuery(node, nodes, 1, 1)};
+                return new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
             }
 
         }
