@@ -1942,7 +1942,8 @@ public class JdbcDataSource extends NativeVariableResolver implements DataSource
             DebugTrace.traceIf((varName != null) && (varName.length() > 0));
             if ((varName == null) || (varName.length() == 0))
                 return;
-            closeQuery(varName);
+            if (queries.containsKey(varName))
+                closeQuery(varName);
             }
 
         /**
