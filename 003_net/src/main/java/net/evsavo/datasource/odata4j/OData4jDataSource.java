@@ -626,7 +626,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				if( i==0)
 					paths.add(0, nodes[0]);
 				else if(isMediaExtension(nodes[i])){
-					paths.set(pos-1, paths.get(pos-1) + "." + nodes[i]);
+					paths.set(paths.size()-1, paths.get(paths.size()-1) + "." + nodes[i]);
 				}
 			}
 			
@@ -901,14 +901,13 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				if(opt.startsWith("select"))
 				{
 					List<OProperty<?>> properties = null;
-					List<String> selectList=Arrays.asList(this.parseOption(opt).split("//,"));
+					List<String> selectList=Arrays.asList(this.parseOption(opt).split(","));
 					while(linksIter.hasNext()){
 						Iterator<String> selectIter=selectList.iterator();
 						properties=new ArrayList<OProperty<?>>();
-						OEntity related= null;
+						OEntity related= linksIter.next();
 						while(selectIter.hasNext()){
 							String field=selectIter.next();
-							related=linksIter.next();
 							properties.add(related.getProperty(field));
 						}
 						
@@ -1464,7 +1463,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			OData4jQuery oq = new OData4jQuery(tag);
 			queries.put(tag.getAttribute("var"), oq);
 
-			return (rs.first() != null);
+			return (rs.firstOrNull() != null);
 		}
 
 		/**
@@ -2021,6 +2020,8 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 
 				if(pQuery==null || pQuery.toString().length()==0)
                     return new String[0];
+				if(pQuery.getResults().isEmpty())
+					return new Object[] { pQuery.getResult2() };
 				int resultType = ((VarResults)pQuery.results.get(0)).getResultType();
 				// A plain value (type 1) is returned without being treated as a path.
 				if(!pQuery.getResults().isEmpty() && resultType == 1)
@@ -2133,6 +2134,8 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 				// example, with 5 entities (last 4) and step 2, index goes -2, 0, 2, 4, and
 				// hasNext stops there because 4 + 2 > 4.
 				index = -step + begin;
+				for (int ndx = 0; entities != null && ndx < begin && entities.hasNext(); ndx++)
+					entities.next();
 				this.last = Math.min(last, end);
 				this.nodeBuffer = new OData4jNode[step];
 			}
