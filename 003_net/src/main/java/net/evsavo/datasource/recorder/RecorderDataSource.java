@@ -498,7 +498,7 @@ public class RecorderDataSource extends NativeVariableResolver implements DataSo
 				recordDepth++;
 				// Nothing is recorded for a set. On playback this call does nothing.
 				if (nativeNode != null)
-					nativeNode.addSet(setTag, nodeArray, locale, null);
+					nativeNode.addSet(setTag, nodeArray, locale, parentMacro);
 			} finally {
 				recordDepth--;
 			}
