@@ -546,7 +546,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         ElementRow r = getRow(row);
         rc.x = r.getRect().x;
         ElementCell c = r.getCell(cell);
-        int i = 0;
+        int i = r.getProps().getCellsBefore();
         for (int col = 0; col < cell; ++col)
             for (mr = 0; mr < r.getCell(col).getNumHorzMerge(); ++mr)
                 rc.x += ((ColumnAutoWidth) columnAutoWidths.get(i++)).getColumnWidth();
@@ -1635,9 +1635,11 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         for (int i = 0; i < widths.length; ++i) {
             if (!hideCols[i]) {
                 wCols.add(widths[i]);
-                props.deleteColumn(i);
             }
         }
+        for (int i = widths.length - 1; i >= 0; --i)
+            if (hideCols[i])
+                props.deleteColumn(i);
 
         return (ElementWorksheet.ColWidth[]) wCols.toArray(new ElementWorksheet.ColWidth[wCols.size()]);
     }
