@@ -1951,6 +1951,18 @@ public class ChartTagXmlConverter
         return false;
     }
 
+    private static Date parseAxisDate (String val) throws ParseException
+    {
+        // Date-time options are read first. Plain year-month-day options, as written by
+        // extractChartTag, are accepted too.
+        try {
+            return new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss").parse (val);
+        }
+        catch (ParseException e) {
+            return new SimpleDateFormat ("yyyy-MM-dd").parse (val);
+        }
+    }
+
     private static ChartTagToChartmlTypeMappingInfo ofPieMapping;
 
     /**
@@ -2422,6 +2434,7 @@ public class ChartTagXmlConverter
         XmlNodeList chartList = doc.selectNodesWithNamespaces ("c", CHART_NAMESPACE,
                     "/c:chartSpace/c:chart/c:plotArea/*[contains(name(), 'Chart')]");
         int index = 0;
+        int seriesIndex = 0;
         for (Iterator chartIterator = chartList.iterator (); chartIterator.hasNext ();)
         {
             XmlElement2 chart = (XmlElement2)chartIterator.next ();
@@ -2479,7 +2492,6 @@ public class ChartTagXmlConverter
             }
 
 
-            int seriesIndex = 0;
             XmlNodeList seriesList = chart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:ser");
             for (Iterator seriesIterator = seriesList.iterator (); seriesIterator.hasNext (); seriesIndex++)
             {
@@ -2490,12 +2502,13 @@ public class ChartTagXmlConverter
                     spPrElements = series.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:dPt/c:spPr");
                 if (spPrElements != null && spPrElements.size () > 0)
                 {
+                    int columnIndex = seriesIndex;
                     for (Iterator spPrIterator = spPrElements.iterator (); spPrIterator.hasNext ();) {
                         xm = (XmlElement2) spPrIterator.next ();
                         String format = convertShapeProperties(header, xm);
                         if (format != null && format.length () > 0)
                             newTag.getAttributes ().put (
-                                ChartTag.indexProperty ("format-column{0}", seriesIndex++), format);
+                                ChartTag.indexProperty ("format-column{0}", columnIndex++), format);
                     }
                 }
             }
@@ -2514,7 +2527,7 @@ public class ChartTagXmlConverter
 
             if (!chart.getName().equals ("catAx") && !chart.getName().equals ("dateAx") && !chart.getName().equals ("valAx")) {
                 XmlNodeList axIdList = chart.selectNodesWithNamespaces ("c", CHART_NAMESPACE, "./c:axId");
-                for (Iterator axIdIterator = axIdList.iterator (); axIdIterator.hasNext (); seriesIndex++)
+                for (Iterator axIdIterator = axIdList.iterator (); axIdIterator.hasNext (); )
                 {
                     xm = (XmlElement2) axIdIterator.next ();
                     String axId = xm.readAttribute ("val");
@@ -3686,7 +3699,7 @@ public class ChartTagXmlConverter
                             String dataType = tag.getDataType (valueIndex);
                             if ("date".equals (dataType))
                                 try {
-                                    settings.setMinDate (new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss").parse (val));
+                                    settings.setMinDate (parseAxisDate (val));
                                 }
                                 catch (ParseException e) {
                                     throw new RuntimeException (e);
@@ -3701,7 +3714,7 @@ public class ChartTagXmlConverter
                             String dataType = tag.getDataType (valueIndex);
                             if ("date".equals (dataType))
                                 try {
-                                    settings.setMaxDate (new SimpleDateFormat ("yyyy-MM-dd'T'HH:mm:ss").parse (val));
+                                    settings.setMaxDate (parseAxisDate (val));
                                 }
                                 catch (ParseException e) {
                                     throw new RuntimeException (e);
