@@ -175,7 +175,7 @@ public class CellStyle extends FontStyle {
      * @return a hash code value for this object based on the style.
      */
     public int hashCode() {
-        return horizontal ^ vertical ^ face.hashCode() ^ family.hashCode() ^ size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
+        return horizontal ^ vertical ^ (face == null ? 0 : face.hashCode()) ^ (family == null ? 0 : family.hashCode()) ^ size ^ (bold ? 1 : 0) ^ (italic ? 1 : 0) ^ underline;
     }
 
 }
