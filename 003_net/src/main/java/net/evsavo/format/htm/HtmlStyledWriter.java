@@ -953,15 +953,12 @@ public class HtmlStyledWriter extends HtmlOutputBuilder {
             // currentPara cleared, so the next visitParaChar does not close it again.
             if (currentPara.getListIndex().getValue() != -1) {
                 closeTags(7, false);
-                writer.write("</li>");
                 int newLevel = -1;
                 for (int level = currentPara.getListLevel().getValue(); level > newLevel; level--) {
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), level).isNumbers()) {
                         closeTags(8, false);
-                        writer.write("</ol>");
                     } else {
                         closeTags(17, false);
-                        writer.write("</ul>");
                     }
                 }
             }
