@@ -512,10 +512,10 @@ public class TxtOutputBuilder extends OutputBuilder {
             return;
         if (this.currentChar.getHidden().getValue())
             return;
-        // Rounds the element's top (y minus line ascent) to the nearest line of lineHeight. For
-        // example, y 1000, ascent 200 and lineHeight 313 give (800 + 156) / 313 = 3. Note that
-        // pages are sized with lineHeightAfter, not lineHeight.
-        this.lineIndex = (disp.getYPos() - this.currentLine.getAscent() + lineHeight / 2) / lineHeight;
+        // Rounds the element's top (y minus line ascent) to the nearest line of lineHeightAfter. For
+        // example, y 1000, ascent 200 and lineHeightAfter 313 give (800 + 156) / 313 = 3. Pages
+        // are sized with the same lineHeightAfter.
+        this.lineIndex = (disp.getYPos() - this.currentLine.getAscent() + lineHeightAfter / 2) / lineHeightAfter;
         TextLine[] lines = (TextLine[]) this.pages.get(this.currentColumn);
         // Text below the last line is clamped onto the last line, so the index never overruns the
         // page.
