@@ -69,7 +69,7 @@ public class GetSchemaVisitor {
                         case 3:
                         case 4:
                         case 25:
-                            if (tags < parents.size() && parents.size() > 1) {
+                            if (tags <= 0 && parents.size() > 1) {
                                 add(next, parents, false);
                                 break;
                             }
