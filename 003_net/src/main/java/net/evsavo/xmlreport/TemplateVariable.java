@@ -353,6 +353,10 @@ public class TemplateVariable
 			}
 		// Only the exact lowercase string "true" makes the variable required.
 		TemplateVariable ret = new TemplateVariable(name, udtGuid, required.equals("true"), varType, defVals, allowedVals, calOffset, description);
+		ret.allowAll = ! allowAll.equals("false");
+		ret.allowList = ! allowList.equals("false");
+		ret.allowFilter = ! allowFilter.equals("false");
+		ret.allowSort = ! allowSort.equals("false");
 
 		if (varType == TemplateVariable.VAR_TYPE.AUTO_SELECT)
 			{
