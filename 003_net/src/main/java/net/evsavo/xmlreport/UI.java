@@ -321,6 +321,8 @@ public class UI {
                     }
                 }
 
+                if (ts.wholeTable == null || pt.wholeTable != true)
+                    continue;
                 /* Whole table: corners, edges and inner cells */
                 ElementWorksheet sheet = worksheet;
                 // Inner cells use getLastCell, the top edge getRunProps, the bottom edge
