@@ -259,8 +259,8 @@ public class BarDataSetRenderer extends GraphDriver {
                         : xi.getXyChartProps().getYAxis();
             } else {
                 axisProp = yAxis == c.yAxis()
-                        ? xi.getXyChartProps().getY2Axis()
-                        : xi.getXyChartProps().getX2Axis();
+                        ? xi.getXyChartProps().getYAxis()
+                        : xi.getXyChartProps().getY2Axis();
             }
             // Result order is major step, lower limit, upper limit. The minor step is a fifth of
             // the major, e.g. 20 gives 4.
@@ -292,8 +292,8 @@ public class BarDataSetRenderer extends GraphDriver {
             context.getWrapper().getAxisRanges().addRange(new AxisScale(new Double(0), new Double(100), new Double(10), new Double(0)));
         }
 
-        // Every x value must unbox to a Date here, or the cast fails.
-        if (dsc.hasError()) {
+        // Only date columns get a date scale, so every x value unboxes to a Date here.
+        if (dsc.hasError() && dataSet.getColumnType() == 3) {
             ChartXmlParser.Axis xAxisPos = xi.getXyChartProps().getXAxis();
             Date[] ticks = new Date[xAxVals.size()];
             for (int i = 0; i < xAxVals.size(); i++)
