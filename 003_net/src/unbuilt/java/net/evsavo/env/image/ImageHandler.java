@@ -479,6 +479,7 @@ public class ImageHandler {
         writer.setOutput(ios);
         writer.write(metadata, new IIOImage(bi, null, metadata), writer.getDefaultWriteParam());
         writer.dispose();
+        reader.dispose();
         ios.close();
 
         return baos;
@@ -680,12 +681,11 @@ DebugTrace.trace();
 			// An unrecognised extension maps to 0, so it differs from any detected format and the
 			// extension is replaced.
 			if (oldFormat != ii.getFormat())
-				fname = fname.substring(0, fname.lastIndexOf('.') + 1) + HtmlImage.typeToStr(ii.getFormat());
+				fname = (fname.lastIndexOf('.') < 0 ? fname + "." : fname.substring(0, fname.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(ii.getFormat());
 		} catch (IOException e) {
 			// On failure the name is returned unchanged.
 			DebugTrace.trace();
 		}
 		return fname;
 	}
-
 }
