@@ -114,18 +114,18 @@ public class ChartStyle2 {
             String sType = sTok.substring(0, pos).trim().toLowerCase();
             String sVal = sTok.substring(pos + 1).trim();
 
-            // These four compare the whole untrimmed token. They match only when written exactly,
-            // with no space around the colon or after the preceding semicolon.
-            if (sTok.equals("bold:on")) {
+            // These four compare the whole trimmed token. They match only when written exactly,
+            // with no space around the colon.
+            if (sTok.trim().equals("bold:on")) {
                 fontStyle |= Font.BOLD;
                 setFont = true;
-            } else if (sTok.equals("italic:on")) {
+            } else if (sTok.trim().equals("italic:on")) {
                 fontStyle |= Font.ITALIC;
                 setFont = true;
-            } else if (sTok.equals("bold:off")) {
+            } else if (sTok.trim().equals("bold:off")) {
                 fontStyle &= ~Font.BOLD;
                 setFont = true;
-            } else if (sTok.equals("italic:off")) {
+            } else if (sTok.trim().equals("italic:off")) {
                 fontStyle &= ~Font.ITALIC;
                 setFont = true;
             } else if (sType.equals("align")) {
