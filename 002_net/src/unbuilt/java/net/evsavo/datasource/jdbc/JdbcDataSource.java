@@ -1496,7 +1496,8 @@ public class JdbcDataSource implements DataSourceProvider {
 			TraceException.traceIf(var != null && var.length() > 0);
 			if (var == null || var.length() == 0)
 				return;
-			closeQuery(var);
+			if (queryVars.containsKey(var))
+				closeQuery(var);
 		}
 
 		/**
