@@ -402,7 +402,7 @@ public class ElementTable extends ElementAbsPosition
         // each cell covering getNumHorzMerge columns. Its top and bottom come from the row
         // rectangle of the same area.
         rect.x = row.getRect().x;
-        int iCol = 0;
+        int iCol = row.getProps().getCellsBefore();
         for (int iCell = 0; iCell < cellNum; iCell++) {
             ElementCell cell = row.getCell(iCell);
             for (int iCol2 = 0; iCol2 < cell.getNumHorzMerge(); iCol2++)
@@ -1410,8 +1410,10 @@ public class ElementTable extends ElementAbsPosition
         for (int i = 0; i < colWidths.length; i++)
             if (!isHidden[i]) {
                 columns.add(colWidths[i]);
-                props.deleteColumn(i);
             }
+        for (int i = colWidths.length - 1; i >= 0; i--)
+            if (isHidden[i])
+                props.deleteColumn(i);
         return (ElementWorksheet.ColWidth[]) columns.toArray(new ElementWorksheet.ColWidth[columns.size()]);
     }
 
