@@ -355,6 +355,8 @@ public class TableStyleApplier {
             }
         }
         //Add the whole table styles
+        if (ts.wholeTable == null || !styleProps.wholeTable)
+            return;
         ElementSection t = currentSection;
 
 
@@ -373,7 +375,7 @@ public class TableStyleApplier {
         ElementCellProps neCell = presetTopLeftProps(ts.wholeTable);
 
 
-        // The whole table is styled last, and always here, whatever styleProps.wholeTable says.
+        // The whole table is styled last, when styleProps.wholeTable is on.
         // Corner tests come before the edge tests, so each corner cell gets only its corner props.
         for (i = startp.y; i <= endp.y; i++) {
             ElementRow row = table.getRow(i);
