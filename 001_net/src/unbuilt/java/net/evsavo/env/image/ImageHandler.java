@@ -341,6 +341,7 @@ public class ImageHandler {
 		writer.setOutput(stream);
 		writer.write(metadata, new IIOImage(bufferedImage, null, metadata), writer.getDefaultWriteParam());
 		writer.dispose();
+		reader.dispose();
 		stream.close();
 		return outputStream;
 	}
