@@ -579,7 +579,7 @@ public class ImageHandler {
 			// change file's extension if wrong.
 			String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
 			if (HtmlImage.stringToTypeNoError(ext) != ii.getFormat())
-				fileName = fileName.substring(0, fileName.lastIndexOf('.') + 1) + HtmlImage.typeToStr(ii.getFormat());
+				fileName = (fileName.lastIndexOf('.') < 0 ? fileName + "." : fileName.substring(0, fileName.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(ii.getFormat());
 		} catch (IOException ex) {
 			TraceException.trace();
 			if (elem.getBitmapType() == 0)
