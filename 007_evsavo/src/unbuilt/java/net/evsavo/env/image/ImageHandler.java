@@ -557,7 +557,7 @@ public class ImageHandler
 			// get the proper type from the actual data
 			ImageInfo imgInfo = readBitmapHeader( data, 0, 96, 96);
 			if (HtmlImage.stringToTypeNoError(filename.substring(filename.lastIndexOf('.') + 1)) != imgInfo.getFormat())
-				filename = filename.substring(0, filename.lastIndexOf('.') + 1) + HtmlImage.typeToStr(imgInfo.getFormat());
+				filename = (filename.lastIndexOf('.') < 0 ? filename + "." : filename.substring(0, filename.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(imgInfo.getFormat());
 		} catch (IOException e) {
 		}
 		return filename;
