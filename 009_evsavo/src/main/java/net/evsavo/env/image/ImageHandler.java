@@ -411,7 +411,7 @@ public class ImageHandler {
             ImageInfo imageInfo = readBitmapHeader(image, 0, 96, 96);
             int format = HtmlImage.stringToTypeNoError(filename.substring(filename.lastIndexOf('.') + 1));
             if (format != imageInfo.getFormat())
-                filename = filename.substring(0, filename.lastIndexOf('.') + 1) + HtmlImage.typeToStr(imageInfo.getFormat());
+                filename = (filename.lastIndexOf('.') < 0 ? filename + "." : filename.substring(0, filename.lastIndexOf('.') + 1)) + HtmlImage.typeToStr(imageInfo.getFormat());
         } catch (IOException e) {
             // ok, ignore
         }
