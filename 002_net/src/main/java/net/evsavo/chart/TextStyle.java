@@ -158,24 +158,24 @@ public class TextStyle
             String name = but.substring(0, ix).trim().toLowerCase();
             String value = but.substring(ix + 1).trim();
 
-            // Bold and italic are matched on the raw token, so "Bold:on" or "bold: on" matches
+            // Bold and italic are matched on the trimmed token, so "Bold:on" or "bold: on" matches
             // none of these and is then ignored as an unknown name.
-            if (but.equals("bold:on"))
+            if (but.trim().equals("bold:on"))
             {
                 styleFont |= Font.BOLD;
                 changed = true;
             }
-            else if (but.equals("italic:on"))
+            else if (but.trim().equals("italic:on"))
             {
                 styleFont |= Font.ITALIC;
                 changed = true;
             }
-            else if (but.equals("bold:off"))
+            else if (but.trim().equals("bold:off"))
             {
                 styleFont &= ~Font.BOLD;
                 changed = true;
             }
-            else if (but.equals("italic:off"))
+            else if (but.trim().equals("italic:off"))
             {
                 styleFont &= ~Font.ITALIC;
                 changed = true;
