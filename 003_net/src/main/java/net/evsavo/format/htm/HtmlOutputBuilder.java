@@ -661,16 +661,13 @@ public class HtmlOutputBuilder extends OutputBuilder {
             // level 2 closes three lists.
             if (currentPara.getListIndex().getValue() != -1) {
                 closeTags(7, false);
-                writer.write("</li>");
 
                 for (int i = -1, j = currentPara.getListLevel().getValue(); j > i; j--) {
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), j).isNumbers()) {
                         closeTags(8, false);
-                        writer.write("</ol>");
                     }
                     else {
                         closeTags(17, false);
-                        writer.write("</ul>");
                     }
                 }
             }
