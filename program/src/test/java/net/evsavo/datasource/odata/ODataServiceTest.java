@@ -98,4 +98,16 @@ class ODataServiceTest {
                 + "select=\"Items?$filter=CustomerId eq ${c.Id}\" var=\"it\">\\par <wr:out select=\"${it.Name}\"/>\\par </wr:forEach>"
                 + "\\par </wr:forEach>"), new OData4jDataSource(uri)));
     }
+
+    @Test
+    void odata4jForEachStartsAtItsBegin() throws Exception {
+        assertEquals(List.of("Ink", "Paper"), OrderReport.lines(OrderReport.rtf("<wr:forEach select=\"Items?$orderby=Id\" var=\"it\" begin=\"1\">"
+                + "\\par <wr:out select=\"${it.Name}\"/>\\par </wr:forEach>"), new OData4jDataSource(uri)));
+    }
+
+    @Test
+    void odata4jQueryWithoutRowsGoesOn() throws Exception {
+        assertEquals(List.of("After"), OrderReport.lines(OrderReport.rtf("<wr:query select=\"Items?$filter=Price gt 100\" var=\"q\"/>\\par After\\par"),
+                new OData4jDataSource(uri)));
+    }
 }
