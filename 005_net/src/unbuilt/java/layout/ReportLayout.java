@@ -413,7 +413,11 @@ class ReportLayout implements TextMeasurer
                 Checks.trapIf(!eWorksheet.getPrintPage().getValue());
                 Checks.trap();
                 it.remove();
-                it.remove();
+                if (it.hasNext())
+                {
+                    it.next();
+                    it.remove();
+                }
             }
 
             // remove if we don't want sheets that are not printed.
@@ -423,7 +427,11 @@ class ReportLayout implements TextMeasurer
                 Checks.trapIf(!eWorksheet.getPrintPage().getValue());
                 Checks.trap();
                 it.remove();
-                it.remove();
+                if (it.hasNext())
+                {
+                    it.next();
+                    it.remove();
+                }
             }
         }
 
@@ -494,8 +502,8 @@ class ReportLayout implements TextMeasurer
         if (table.getNumRows() == 0)
             return;
 
-        // left and right borders of the rows between the first and last row.
-        for (int iy = 1; iy < (table.getNumRows() - 1); iy++)
+        // left and right borders of every row.
+        for (int iy = 0; iy < table.getNumRows(); iy++)
         {
             ElementRow row = table.getRow(iy);
             if (row.getNumCells() == 0)
