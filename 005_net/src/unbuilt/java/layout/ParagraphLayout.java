@@ -861,8 +861,8 @@ class ParagraphLayout
 
         // Assign the combined status based on all items
         int re = 4;
-        // The combined value starts at 4. Any child at 1 or 2 turns it into 2, and children at 3
-        // or 4 never change it, so it ends as 2 or 4. It then becomes 2 when the container itself
+        // The combined value starts at 4. It is 1 when all children are at 1; otherwise any child at
+        // 1 or 2 turns it into 2, and children at 3 or 4 never change it. It then becomes 2 when the container itself
         // does not fit. A fitting content control whose children are all 4 becomes 3 at depth
         // under 3.
         for (it = ec.getElementBody().iterator(); it.hasNext();)
@@ -874,8 +874,10 @@ class ParagraphLayout
                     switch (re)
                     {
                         case 3:
-                        case 4:
                             re = 2;
+                            break;
+                        case 4:
+                            re = (e == ec.getElementBody().getFirstElement()) ? 1 : 2;
                             break;
                     }
                     break;
