@@ -218,6 +218,7 @@ class FootnoteManager {
 
         // separator is always first
         fnotes.add(pending.get(0));
+        int previousHeight = footnoteHeight;
         // footnoteHeight is rebuilt from scratch: first the separator height, then each matched
         // footnote.
         footnoteHeight = ((FootInfo)pending.get(0)).footnote.getElementBody().calcBounds(null, 0, false).height;
@@ -247,8 +248,11 @@ class FootnoteManager {
         }
 
         // If only the separator was collected, no block is built and reset is not called.
-        if (fnotes.size() == 1)
+        if (fnotes.size() == 1) {
+            pending.add(0, fnotes.get(0));
+            footnoteHeight = previousHeight;
             return; // nothing to do
+        }
 
         // From here, pending holds the separator followed by the matched footnotes in reference
         // order.
