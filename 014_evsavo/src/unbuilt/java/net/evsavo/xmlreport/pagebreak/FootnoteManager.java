@@ -217,6 +217,7 @@ class FootnoteManager {
         // Entry 0 is the separator, since addFootnote adds it first. It is always kept and its
         // height restarts the total.
         allFootnotes.add(footnotes.get(0));
+        int previousHeight = footnoteHeight;
         RectangleInt rect = footnotes.get(0).footnote.getBody().getBounds(null, 0, false);
         footnoteHeight = rect.height;
         footnotes.remove(0);
@@ -249,8 +250,11 @@ class FootnoteManager {
         }
 
         // With only the separator matched, nothing is placed and the stored footnotes stay.
-        if (allFootnotes.size() == 1) // only the footnote separator
+        if (allFootnotes.size() == 1) { // only the footnote separator
+            footnotes.add(0, allFootnotes.get(0));
+            footnoteHeight = previousHeight;
             return;
+        }
 
         footnotes = allFootnotes;
 
