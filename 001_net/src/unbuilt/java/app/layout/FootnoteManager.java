@@ -211,6 +211,7 @@ class FootnoteManager {
     // referenced again before the scan stops; the rest stay in add.
     ArrayList toAdd = new ArrayList();
     toAdd.add(add.get(0));
+    int previousHeight = footnoteHeight;
     // footnoteHeight restarts from a fresh measurement of the first waiting entry.
     footnoteHeight = ((FootInfo) add.get(0)).footnote.getElementBody().measure(null, 0, false).height;
     add.remove(0);
@@ -240,9 +241,10 @@ class FootnoteManager {
       }
     }
 
-    // If nothing else matched, the method returns with the first entry already removed from add
-    // and footnoteHeight holding only its height.
+    // If nothing else matched, the first entry and footnoteHeight are put back and the method returns.
     if (toAdd.size() == 1) {
+      add.add(0, toAdd.get(0));
+      footnoteHeight = previousHeight;
       return;
     }
     add = toAdd;
