@@ -842,8 +842,8 @@ public class FloatLayout {
                 nextElements.mergeAllPages();
             }
         } else {
-            t.setTextPastEndOfBox(flow.curY > t.getYPos()
-                    + t.getInset().getBottom().getValue());
+            t.setTextPastEndOfBox(flow.curY > t.getYPos() + t.getHeight().getValue()
+                    - t.getInset().getBottom().getValue());
         }
 
         // continue to the right of the box.
