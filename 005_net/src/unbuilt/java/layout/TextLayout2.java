@@ -282,7 +282,7 @@ class TextLayout2
                         // With wrap value 98 the line drops below the element. continue skips only
                         // this element's side checks; later floats are tested against the new
                         // yPos.
-                        state.yPos = na.getYPos() + yEnd + na.getPadding().getBottom().getValue();
+                        state.yPos = na.getYPos() + yEnd;
                         continue;   //skip the rest of the calculations - we've moved, so there's no point in doing the rest
                     }
                     else if (xStart <= state.xPos && state.xPos < na.getXPos() + xEnd)	//left side collision? (around)
