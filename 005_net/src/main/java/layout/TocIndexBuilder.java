@@ -186,6 +186,7 @@ class TocIndexBuilder {
 
         if (ele instanceof ElementPara) {
             headingPara = (ElementPara)ele;
+            headingText.setLength(0);
             // An unset paragraph style counts as empty, which switches on matching by character
             // style.
             linkStyle = headingPara.getProps().getStyle().isSet() ? headingPara.getProps().getStyle().getValue() : "";
