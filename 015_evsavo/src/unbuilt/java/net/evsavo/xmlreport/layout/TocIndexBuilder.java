@@ -286,10 +286,10 @@ class TocIndexBuilder {
             textPara = null;
         }
 
-        // A new paragraph replaces textPara without flushing it or clearing textBuffer, so
-        // unflushed text carries into the next paragraph.
+        // A new paragraph replaces textPara without flushing it; unflushed text is dropped.
         if (elem instanceof ElementPara) {
             textPara = (ElementPara) elem;
+            textBuffer.setLength(0);
             styleName = textPara.getProperties().getStyleName() != null ? textPara.getProperties().getStyleName() : ""; // name of paragraph style
             // A styled paragraph uses its own style name. An unstyled one collects so its
             // character runs can supply a linked style.
