@@ -6,12 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -126,5 +130,23 @@ class TxtReportTest {
         byte[] out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class),
                 new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)), new SaxonDataSource(resource("order.xml"))));
         assertEquals("Name: Ada Lovelace", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
+    /** A paragraph dropped from the TOC (its runs' character styles link to different headings, or none) gives none of its text to the next heading's entry. */
+    @Test
+    void tocEntryTakesNoTextOfADroppedParagraph() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order-toc.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("</w:styles>", "<w:style w:type=\"character\" w:styleId=\"H1Char\">"
+                        + "<w:name w:val=\"H1 Char\"/><w:link w:val=\"Heading1\"/></w:style><w:style w:type=\"character\" w:styleId=\"Em\"><w:name w:val=\"Em\"/></w:style></w:styles>")
+                        .replace("<w:p><w:r><w:t xml:space=\"preserve\">Customer: ", "<w:p><w:r><w:rPr><w:rStyle w:val=\"H1Char\"/></w:rPr><w:t xml:space=\"preserve\">Note </w:t></w:r>"
+                                + "<w:r><w:rPr><w:rStyle w:val=\"Em\"/></w:rPr><w:t xml:space=\"preserve\">Customer: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1"), Arrays.stream(new String(txt, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(s -> s.trim().replaceAll("\\s+", " ")).filter(s -> !s.isEmpty()).limit(4).collect(Collectors.toList()));
     }
 }
