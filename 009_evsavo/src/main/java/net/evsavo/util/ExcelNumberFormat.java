@@ -86,7 +86,7 @@ public class ExcelNumberFormat {
         if (excelFormat == null || excelFormat.length() == 0) {
             if (value instanceof Number)
                 excelFormat = EvsavoReports.getFormatNumber(locale);
-            else if (value instanceof Date)
+            else if (value instanceof Date || value instanceof Calendar)
                 excelFormat = EvsavoReports.getFormatDate(locale);
             else
                 return new FormattedValue(value.toString());
@@ -95,7 +95,7 @@ public class ExcelNumberFormat {
         if (excelFormat.equals("General")) {
             if (value instanceof Number)
                 excelFormat = "#0.######";
-            else if (value instanceof Date)
+            else if (value instanceof Date || value instanceof Calendar)
                 excelFormat = EvsavoReports.getFormatDate(locale);
             else
                 return new FormattedValue(value.toString());
@@ -344,9 +344,10 @@ public class ExcelNumberFormat {
             char c = form.charAt(i);
             char c2 = (i < form.length() - 1) ? form.charAt(i + 1) : 0;
             if (quoted) {
-                if (c == '"')
+                if (c == '"') {
                     quoted = !quoted;
-                else {
+                    dateSb.append('\'');
+                } else {
                     sb.append(c);
                     dateSb.append(c);
                 }
@@ -386,9 +387,10 @@ public class ExcelNumberFormat {
                     digitSb.delete(0, digitSb.length());
                 }
             }
-            if (c == '"')
+            if (c == '"') {
                 quoted = !quoted;
-            else if (c == '@') // convert number to string
+                dateSb.append('\'');
+            } else if (c == '@') // convert number to string
             {
                 sb.append(dValue.toString());
                 i++;
@@ -559,7 +561,7 @@ public class ExcelNumberFormat {
         SimpleDateFormat sdf = null;
         String key = form + '|' + locale.toString();
         if (!dateFormatCache.containsKey(key)) {
-            String format = stripBrackets(form);
+            String format = stripBrackets(form).replace('"', '\'');
             StringBuilder sb = new StringBuilder(format);
             boolean quoted = false;
             // Every m before the first h or H becomes month; from the first hour letter on nothing
@@ -820,8 +822,8 @@ public class ExcelNumberFormat {
                         (Number) new Double(dValue.doubleValue() / Math.pow(1000, numDiv3s));
             }
 
-            // Only the part above the floor is shown: 3.75 gives 0.75.
-            double abs = Math.abs(dValue.doubleValue() - Math.floor(dValue.doubleValue()));
+            // Only the fractional part of the magnitude is shown: 3.75 and -3.75 give 0.75.
+            double abs = Math.abs(dValue.doubleValue()) - Math.floor(Math.abs(dValue.doubleValue()));
 
             // A whole number prints "0/0".
             if (abs == 0)
