@@ -54,7 +54,7 @@ public class ExcelNumberFormat {
 		if (pattern == null || pattern.length() == 0 || pattern.equals("General")) {
 			if (value instanceof Number)
 				pattern = EvsavoReports.getFormatNumber(locale);
-			else if (value instanceof Date)
+			else if (value instanceof Date || value instanceof Calendar)
 				pattern = EvsavoReports.getFormatDate(locale);
 			else
 				return new NumberFormatter.Display(value.toString());
@@ -257,6 +257,7 @@ public class ExcelNumberFormat {
 			if (skip) {
 				if (ch == '"') {
 					skip = !skip;
+					datePart.append('\'');
 					continue;        // the quote itself is not output
 				}
 				result.append(ch);
@@ -300,6 +301,7 @@ public class ExcelNumberFormat {
 
 			if (ch == '"') {
 				skip = !skip;
+				datePart.append('\'');
 			} else if (ch == '@') {
 				// '@' prints the value and, like '*' and '_', consumes the following character; a
 				// backslash prints that character literally.
@@ -401,7 +403,7 @@ public class ExcelNumberFormat {
 	public static String formatDate(String pattern, Date curVal, Locale locale) {
 		// After stripping brackets, 'm' outside single quotes and before the first 'h' or 'H'
 		// becomes month 'M', so "mm/dd/yy hh:mm" becomes "MM/dd/yy hh:mm".
-		pattern = stripBrackets(pattern);
+		pattern = stripBrackets(pattern).replace('"', '\'');
 		// before the first h, m means month, which Java writes as M
 		StringBuffer javaPat = new StringBuffer(pattern);
 		boolean quoted = false;
@@ -591,7 +593,7 @@ public class ExcelNumberFormat {
 						number = new Double(number.doubleValue() / scaleFactor);
 				}
 
-				double fracPart = Math.abs(number.doubleValue() - Math.floor(number.doubleValue()));
+				double fracPart = Math.abs(number.doubleValue()) - Math.floor(Math.abs(number.doubleValue()));
 				// A whole number prints as "0/0".
 				if (fracPart == 0.0)
 					return "0/0";
