@@ -149,4 +149,12 @@ class TxtReportTest {
         assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1"), Arrays.stream(new String(txt, StandardCharsets.UTF_8).split("\r?\n"))
                 .map(s -> s.trim().replaceAll("\\s+", " ")).filter(s -> !s.isEmpty()).limit(4).collect(Collectors.toList()));
     }
+
+    /** Excel number formats on out: '.' is the decimal point whatever the locale, a negative fraction keeps its own fraction, and a date keeps quoted text. */
+    @Test
+    void outFormatDecimalsFractionAndQuotedDateText() throws Exception {
+        assertEquals(List.of("[4250,00] [-4 1/4] [10 of 5 2016]"), txtOf("[<wr:out select=\"/order/item[2]/price * 1000\" type=\"NUMBER\" format=\"locale:de-DE;format:0.00\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * -1\" type=\"NUMBER\" format=\"# ?/4\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format='d \"of\" m yyyy'/>]"));
+    }
 }
