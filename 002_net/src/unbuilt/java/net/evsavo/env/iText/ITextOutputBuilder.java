@@ -198,7 +198,7 @@ public class ITextOutputBuilder extends PdfFontMapper implements OutputWriter {
             if ((pdfapi.getSecurity() & 8) != 0)
                 perm |= PdfWriter.AllowFillIn;
             if ((pdfapi.getSecurity() & 0x10) != 0)
-                perm |= PdfWriter.AllowModifyContents;
+                perm |= PdfWriter.AllowModifyAnnotations;
             if ((pdfapi.getSecurity() & 0x20) != 0)
                 perm |= PdfWriter.AllowModifyContents;
             if ((pdfapi.getSecurity() & 0x40) != 0)
