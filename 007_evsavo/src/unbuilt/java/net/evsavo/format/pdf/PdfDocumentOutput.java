@@ -247,7 +247,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
         if ((process.getOwnerPassword().length() > 0) || (process.getUserPassword().length() > 0) || (process.getSecurity() != 0xFF)) {
             //set the access permissions
             int mode = 0;
-            // Each bit of the security mask adds permission bits. 0x10 and 0x20 both add 8. 0x40
+            // Each bit of the security mask adds permission bits. 0x10 adds 0x20 and 0x20 adds 8. 0x40
             // adds 4 along with 0x800, so it overlaps 0x04. Example: mask 0x05 gives 0x404.
             if ((process.getSecurity() & 0x01) != 0)
                 mode |= 0x400;
@@ -258,7 +258,7 @@ public class PdfDocumentOutput extends PdfOutputBase {
             if ((process.getSecurity() & 0x08) != 0)
                 mode |= 0x100;
             if ((process.getSecurity() & 0x10) != 0)
-                mode |= 8;
+                mode |= 0x20;
             if ((process.getSecurity() & 0x20) != 0)
                 mode |= 8;
             if ((process.getSecurity() & 0x40) != 0)
