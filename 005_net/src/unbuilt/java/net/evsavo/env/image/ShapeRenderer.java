@@ -269,6 +269,7 @@ public class ShapeRenderer {
         list.add( gp );
 
         float startX = 0, startY = 0, x = 0, y = 0;
+        Arrow endArrow = null;
 
         ArrayList commands = st.getPathCommands();
         for (int i = 0; i < commands.size(); i++) {
@@ -283,6 +284,8 @@ public class ShapeRenderer {
                 startX *= width;
                 startY *= height;
                 gp.moveTo( startX, startY );
+                x = startX;
+                y = startY;
             }
             else if ( ch.equals( "l" ) || ch.equals( "r" ) ) {
                 // now add the remaining points
@@ -304,18 +307,22 @@ public class ShapeRenderer {
                     }
 
                     gp.lineTo( drawX, drawY );
+                    x = drawX;
+                    y = drawY;
                     // the first point gets the start arrow
-                    if ( cs.getStartArrow() != null && pi == 0 )
+                    if ( cs.getStartArrow() != null && pi == 0 && list.size() == 1 )
                         list.add( createArrow( x, y, startX, startY, true ) );
 
                     if ( cs.getEndArrow() != null && pi == pc.getCount() - 2 )
-                        list.add( createArrow( xLast, yLast, x, y, false ) );
+                        endArrow = createArrow( xLast, yLast, x, y, false );
                 }
             }
             else if ( ch.equals( "x" ) )
                 gp.lineTo( startX, startY ); // close the path back to its start
         }
 
+        if ( endArrow != null )
+            list.add( endArrow );
         return list;
     }
 
