@@ -467,6 +467,8 @@ public class WmfRenderer {
                     graphics.setStroke(currentPen.getStroke());
                     graphics.setColor(currentPen.getColor());
                     graphics.drawLine(currentX, currentY, finalPoint.x, finalPoint.y);
+                    currentX = finalPoint.x;
+                    currentY = finalPoint.y;
                     break;
                 }
 
@@ -510,7 +512,8 @@ public class WmfRenderer {
                     String text = readString(strLength, false);
 
                     // Draw the text
-                    drawText(xStart, yStart, text);
+                    if (text.length() > 0)
+                        drawText(xStart, yStart, text);
                     break;
                 }
 
@@ -598,7 +601,7 @@ public class WmfRenderer {
                         currentPen.select();
                     }
 
-                    if (currentBrush != null && currentBrush.getStyle() != 0) {
+                    if (currentBrush != null) {
                         currentBrush.select();
                     }
 
@@ -612,7 +615,7 @@ public class WmfRenderer {
                             poly.addPoint(pt.x, pt.y);
                         }
 
-                        if (currentBrush == null || currentBrush.getStyle() == 0) {
+                        if (currentBrush == null) {
                             graphics.drawPolygon(poly);
                         }
                         else {
@@ -664,8 +667,10 @@ case 804: // Polygon
                     }
 
                     // Select the current pen then draw the polyline
-                    currentPen.select();
-                    graphics.drawPolyline(x, y, nPoints);
+                    if (currentPen != null) {
+                        currentPen.select();
+                        graphics.drawPolyline(x, y, nPoints);
+                    }
                     break;
                 }
 
