@@ -186,7 +186,6 @@ public class HtmlWriter extends HtmlOutputBuilder {
             if (currentPara.getListIndex().isSet()) {
                 // close list item tag first.
                 closeTags(7, false);
-                writer.write("</li>");
 
                 // close the lists nested deeper than the new para; its own level stays open and gets a new li tag.
                 int level = -1;
@@ -198,10 +197,8 @@ public class HtmlWriter extends HtmlOutputBuilder {
                     // Each level's own sublist decides whether it closes with </ol> or </ul>.
                     if (document.getHeader().getSubListByIndex(currentPara.getListIndex().getValue(), depth).isNumbers()) {
                         closeTags(8, false);
-                        writer.write("</ol>");
                     } else {
                         closeTags(17, false);
-                        writer.write("</ul>");
                     }
                 }
             } else {
