@@ -391,7 +391,7 @@ class ParagraphLayout {
             // does this positioned element overlap the ypos of the current paragraph.
             if ((storyOn.state.yPos + paraHeight >= yStart) && (block.getTopY() + cy > storyOn.state.yPos)) {
                 if (block.getWrap().getType() == 98) {
-                    storyOn.state.yPos = block.getTopY() + cy + block.getPadding().getBottom();
+                    storyOn.state.yPos = block.getTopY() + cy;
 
                     if (brdrPara != null) {
                         // add in the height of the bottom line of the border.
