@@ -205,10 +205,10 @@ public class ItextOutputBuilder extends OutputBuilder {
                 permiss |= 4;
             if ((options.getSecurity() & 8) != 0)
                 permiss |= 0x100;
-            // Bits 0x10 and 0x20 both give flag 8, and 0x40 gives 0x804, which includes flag 4
+            // Bit 0x10 gives flag 0x20 and 0x20 gives flag 8, and 0x40 gives 0x804, which includes flag 4
             // from bit 4.
             if ((options.getSecurity() & 0x10) != 0)
-                permiss |= 8;
+                permiss |= 0x20;
             if ((options.getSecurity() & 0x20) != 0)
                 permiss |= 8;
             if ((options.getSecurity() & 0x40) != 0)
