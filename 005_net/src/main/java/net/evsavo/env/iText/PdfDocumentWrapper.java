@@ -151,7 +151,7 @@ public class PdfDocumentWrapper extends FontMapper {
 			if ((api.getSecurity() & 8) != 0)
 				secMask |= 0x100;
 			if ((api.getSecurity() & 16) != 0)
-				secMask |= 8;
+				secMask |= 0x20;
 			if ((api.getSecurity() & 32) != 0)
 				secMask |= 8;
 			if ((api.getSecurity() & 64) != 0)
