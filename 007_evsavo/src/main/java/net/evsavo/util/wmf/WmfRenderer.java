@@ -387,6 +387,8 @@ public class WmfRenderer {
                     graphics.setStroke(pen.getStroke());
                     graphics.setColor(pen.getColor());
                     graphics.drawLine(currentX, currentY, pt.x, pt.y);
+                    currentX = pt.x;
+                    currentY = pt.y;
                     break;
                 }
                 case WmfConstants.META_MOVETO: {
@@ -460,8 +462,10 @@ public class WmfRenderer {
                         xPts[ind] = pt.x;
                         yPts[ind] = pt.y;
                     }
-                    pen.select();
-                    graphics.drawPolyline(xPts, yPts, len);
+                    if (pen != null) {
+                        pen.select();
+                        graphics.drawPolyline(xPts, yPts, len);
+                    }
                     break;
                 }
                 case WmfConstants.META_ELLIPSE: {
@@ -531,7 +535,7 @@ public class WmfRenderer {
                         len[ind] = stream.readUnsignedShort();
                     if (pen != null)
                         pen.select();
-                    if (brush != null && brush.getStyle() != WmfConstants.BS_SOLID)
+                    if (brush != null)
                         brush.select();
                     for (int p = 0; p < numPolys; p++) {
                         Polygon poly = new Polygon();
@@ -541,7 +545,7 @@ public class WmfRenderer {
                             Point pt = mapPoint(x, y);
                             poly.addPoint(pt.x, pt.y);
                         }
-                        if (brush == null || brush.getStyle() == WmfConstants.BS_SOLID)
+                        if (brush == null)
                             graphics.drawPolygon(poly);
                         else
                             graphics.fillPolygon(poly);
@@ -559,7 +563,8 @@ public class WmfRenderer {
                         stream.skip(8);
                     }
                     String text = readText(sz, false);
-                    drawText(x, y, text);
+                    if (text.length() > 0)
+                        drawText(x, y, text);
                     break;
                 }
 
