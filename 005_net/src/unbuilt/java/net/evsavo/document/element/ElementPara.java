@@ -564,9 +564,9 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
      * set in an style object.
      */
     public int getActualFirstIndent() {
-        // This checks whether the indent as a whole is set, not only its first value. The style
-        // walk below uses the same test.
-        if (getProps().getIndent().isSet())
+        // This checks whether the first value of the indent is set. The style walk below uses the
+        // same test.
+        if (getProps().getIndent().getFirst().isSet())
             return getProps().getIndent().getFirst().getValue();
 
         DocHeader header = getProps().getHeader();
@@ -585,7 +585,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
             ParaStyle style = header.getStyle(styleId);
             if (style == null)
                 break;
-            if (style.getPara().getProps().getIndent().isSet())
+            if (style.getPara().getProps().getIndent().getFirst().isSet())
                 return style.getPara().getProps().getIndent().getFirst().getValue();
             styleId = style.getBasedOn().getValue();       // no, check it's parent style
         }
