@@ -605,7 +605,7 @@ public class ElementRow extends Element implements IElementPageBreak {
                 }
                 int widthOfFirstCell = 0;
                 // Column indexes past the end of widths add nothing to the width.
-                for (int col = cellIndex; col < cellIndex+cell.getColSpan(); ++col) {
+                for (int col = startColumn-rtf; col < startColumn-rtf+cell.getColSpan(); ++col) {
                     if (widths.size() > col) {
                         widthOfFirstCell += widths.get(col).getColumnWidth();
                     }
@@ -613,7 +613,7 @@ public class ElementRow extends Element implements IElementPageBreak {
                 cell.getProps().dimensions.setTwipsAndWidth(widthOfFirstCell);
 
                 int widthOfSecondCell = 0;
-                for (int col = cellIndex+cell.getColSpan(); col < cellIndex + cell.getColSpan() +newCell.getColSpan(); ++col) {
+                for (int col = startColumn-rtf+cell.getColSpan(); col < startColumn-rtf + cell.getColSpan() +newCell.getColSpan(); ++col) {
                     if (widths.size() > col) {
                         widthOfSecondCell += widths.get(col).getColumnWidth();
                     }
