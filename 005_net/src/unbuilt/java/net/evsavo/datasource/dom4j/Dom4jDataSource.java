@@ -1036,9 +1036,9 @@ public class Dom4jDataSource implements DataSourceProvider {
 
     /**
      * Leaves numeric strings bare. A double quote is escaped with a backslash unless it is the
-     * first or last character. With quote set, the value is wrapped in double quotes unless it
-     * already starts or ends with one. For example, ab"c becomes "ab\"c", and an empty value
-     * becomes "" when quoting.
+     * first or last character; with quote set the parts around it are joined with concat(). With
+     * quote set, the value is wrapped in double quotes unless it already starts or ends with one.
+     * For example, ab"c becomes concat("ab", '"', "c"), and an empty value becomes "" when quoting.
      */
     private static String quoteValue(String value, boolean quote) {
         if (value.length() == 0)
@@ -1047,10 +1047,12 @@ public class Dom4jDataSource implements DataSourceProvider {
             return value;
 
         StringBuffer sb = new StringBuffer();
+        boolean innerQuote = false;
         for (int ii = 0; ii < value.length(); ii++) {
-            if ((0 < ii) && (ii < value.length() - 1) && (value.charAt(ii) == '\"'))
-                sb.append("\\\"");
-            else
+            if ((0 < ii) && (ii < value.length() - 1) && (value.charAt(ii) == '\"')) {
+                sb.append(quote ? "\", '\"', \"" : "\\\"");
+                innerQuote = true;
+            } else
                 sb.append(value.charAt(ii));
         }
 
@@ -1059,6 +1061,10 @@ public class Dom4jDataSource implements DataSourceProvider {
                 sb.insert(0, '\"');
             if (sb.charAt(sb.length() - 1) != '\"')
                 sb.append('\"');
+            if (innerQuote) {
+                sb.insert(0, "concat(");
+                sb.append(')');
+            }
         }
         return sb.toString();
     }
