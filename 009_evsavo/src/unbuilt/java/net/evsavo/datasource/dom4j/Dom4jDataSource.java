@@ -2013,9 +2013,9 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
 
     /**
      * Numeric text is never quoted. Otherwise, inner double quotes (not the first or last
-     * character) are backslash-escaped. With hasDataType the result is wrapped in double quotes
-     * unless it already starts or ends with one. For example, a"b becomes "a\"b". Empty text
-     * becomes "" only when hasDataType is set.
+     * character) are backslash-escaped, or with hasDataType joined with concat(). With hasDataType
+     * the result is wrapped in double quotes unless it already starts or ends with one. For example,
+     * a"b becomes concat("a", '"', "b"). Empty text becomes "" only when hasDataType is set.
      */
     private static String quoteIfNeeded(String val, boolean hasDataType) {
         if (val.length() == 0)
@@ -2023,10 +2023,12 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
         if (StringUtils2.isNumeric(val))
             return val;
         StringBuffer sb = new StringBuffer();
+        boolean innerQuote = false;
         for (int j = 0; j < val.length(); j++) {
-            if ((0 < j) && (j < (val.length() - 1)) && (val.charAt(j) == '"'))
-                sb.append("\\\"");
-            else
+            if ((0 < j) && (j < (val.length() - 1)) && (val.charAt(j) == '"')) {
+                sb.append(hasDataType ? "\", '\"', \"" : "\\\"");
+                innerQuote = true;
+            } else
                 sb.append(val.charAt(j));
         }
         if (hasDataType) {
@@ -2034,6 +2036,10 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                 sb.insert(0, '"');
             if (sb.charAt(sb.length() - 1) != '"')
                 sb.append('"');
+            if (innerQuote) {
+                sb.insert(0, "concat(");
+                sb.append(')');
+            }
         }
         return sb.toString();
     }
