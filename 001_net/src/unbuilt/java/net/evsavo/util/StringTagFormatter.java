@@ -236,10 +236,10 @@ public class StringTagFormatter {
         }
 
         try {
-            // Numeric text that no format accepted comes back as its millisecond count in text,
-            // e.g. " 1000" gives "1000", not a Date.
+            // Numeric text that no format accepted comes back as a Date of that millisecond count,
+            // e.g. " 1000" gives new Date(1000).
             if (secs != -1)
-                return Long.toString(new Date(secs).getTime());
+                return new Date(secs);
         }
         catch (NumberFormatException e) {
         }
