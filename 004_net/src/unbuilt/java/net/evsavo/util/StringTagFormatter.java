@@ -223,11 +223,11 @@ public class StringTagFormatter {
         //
         try
             {
-            // When a format was given and nothing matched, all-digit text comes back as its
-            // millisecond string, a String rather than a Date.
+            // When a format was given and nothing matched, all-digit text comes back as a Date
+            // of those milliseconds.
             if (timeInMills != -1)
                 {
-                    return Long.toString(new Date(timeInMills).getTime());
+                    return new Date(timeInMills);
                 }
             }
         catch (NumberFormatException nfe)
