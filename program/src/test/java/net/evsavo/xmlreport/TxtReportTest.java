@@ -2,14 +2,20 @@ package net.evsavo.xmlreport;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -114,5 +120,41 @@ class TxtReportTest {
     void docxTableOfContentsOverSeveralParagraphs() throws Exception {
         assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1", "Order", "Customer: Ada Lovelace", "Items", "Pen Ink Paper",
                 "Total", "Total items: 3"), txt("order-toc.docx").stream().map(s -> s.replaceAll("\\s+", " ")).collect(Collectors.toList()));
+    }
+
+    /** A colour table entry as Word writes it, with theme words (\ctextone, \ctint, \cshade) before its components: the template is read. */
+    @Test
+    void rtfColourTableWithThemeWords() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\deff0{\\fonttbl{\\f0 Arial;}}{\\colortbl;\\ctextone\\ctint255\\cshade255\\red0\\green0\\blue255;}"
+                + "\\pard {\\cf1 Name:} <wr:out select=\"/order/customer\"/>\\par}";
+        byte[] out = assertTimeoutPreemptively(Duration.ofSeconds(30), () -> BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class),
+                new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)), new SaxonDataSource(resource("order.xml"))));
+        assertEquals("Name: Ada Lovelace", new String(out, StandardCharsets.UTF_8).trim());
+    }
+
+    /** A paragraph dropped from the TOC (its runs' character styles link to different headings, or none) gives none of its text to the next heading's entry. */
+    @Test
+    void tocEntryTakesNoTextOfADroppedParagraph() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order-toc.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("</w:styles>", "<w:style w:type=\"character\" w:styleId=\"H1Char\">"
+                        + "<w:name w:val=\"H1 Char\"/><w:link w:val=\"Heading1\"/></w:style><w:style w:type=\"character\" w:styleId=\"Em\"><w:name w:val=\"Em\"/></w:style></w:styles>")
+                        .replace("<w:p><w:r><w:t xml:space=\"preserve\">Customer: ", "<w:p><w:r><w:rPr><w:rStyle w:val=\"H1Char\"/></w:rPr><w:t xml:space=\"preserve\">Note </w:t></w:r>"
+                                + "<w:r><w:rPr><w:rStyle w:val=\"Em\"/></w:rPr><w:t xml:space=\"preserve\">Customer: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertEquals(List.of("Contents", "Order 1", "Items 1", "Total 1"), Arrays.stream(new String(txt, StandardCharsets.UTF_8).split("\r?\n"))
+                .map(s -> s.trim().replaceAll("\\s+", " ")).filter(s -> !s.isEmpty()).limit(4).collect(Collectors.toList()));
+    }
+
+    /** Excel number formats on out: '.' is the decimal point whatever the locale, a negative fraction keeps its own fraction, and a date keeps quoted text. */
+    @Test
+    void outFormatDecimalsFractionAndQuotedDateText() throws Exception {
+        assertEquals(List.of("[4250,00] [-4 1/4] [10 of 5 2016]"), txtOf("[<wr:out select=\"/order/item[2]/price * 1000\" type=\"NUMBER\" format=\"locale:de-DE;format:0.00\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * -1\" type=\"NUMBER\" format=\"# ?/4\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format='d \"of\" m yyyy'/>]"));
     }
 }

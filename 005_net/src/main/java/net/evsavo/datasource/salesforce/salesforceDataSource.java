@@ -838,7 +838,7 @@ public class salesforceDataSource implements DataSourceProvider {
             if (mode == 2)
                 return MacroEvaluator.evaluate(macroState, "=" + query, null, this, nodes, loc);
 
-            v = pquery.evaluate2();
+            v = toValue(pquery.evaluate2(), query);
 
 
             if (tag.getAttribute("type").equals("NUMBER") && v != null) {
@@ -853,7 +853,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     }
                 }
             }
-            return toValue(v, query);
+            return v;
         }
 
 
@@ -993,10 +993,10 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 Object[] ret = getEquationData(node, nodes, loc);
                 if (((ret.length == 1 && ret[0] == null) || ret.length == 0))
-                    ret = new Object[]{parseQuery(node, nodes, 1, 1)};
+                    ret = new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
                 return ret;
             } catch (Exception e) {
-                return new Object[]{parseQuery(node, nodes, 1, 1)};
+                return new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
             }
 
         }
