@@ -29,7 +29,7 @@ public class MetaInputStream {
     public float readFloat() throws IOException {
         byte[] b = new byte[4];
         position += 4;
-        in.read(b);
+        new DataInputStream(in).readFully(b);
         byte[] b2 = new byte[4];
         b2[0] = b[3];
         b2[1] = b[2];
@@ -83,6 +83,8 @@ public class MetaInputStream {
         position += iSkipCount;
         while (iSkipCount > 0) {
             int i2 = (int) in.skip(iSkipCount);
+            if (i2 <= 0)
+                i2 = in.read() < 0 ? iSkipCount : 1;
             iSkipCount -= i2;
         }
     }
