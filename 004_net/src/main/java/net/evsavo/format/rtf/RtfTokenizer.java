@@ -35,6 +35,11 @@ public class RtfTokenizer {
     private int codePage = 1252;
     private int previousChar = -1;
     /**
+     * Set by readEscape when it returns the value of a unicode escape, which is a character and
+     * not a code page byte.
+     */
+    private boolean unicodeEscape;
+    /**
      * This is a LIFO stack. readEscape can push back up to 12 letters plus their terminator, which
      * needs 13 slots.
      */
@@ -291,7 +296,7 @@ public class RtfTokenizer {
                     isHex = false;
                 }
                 text.append((char) nextChar);
-            } else if (0 <= nextChar && nextChar <= 255) {
+            } else if (0 <= nextChar && nextChar <= 255 && !unicodeEscape) {
                 // Growth happens while two slots are still free, because one pass can add both a
                 // backslash and a character.
                 if (byteCount >= bytesMax - 1) {
@@ -314,6 +319,7 @@ public class RtfTokenizer {
                 text.append((char) nextChar);
             }
 
+            unicodeEscape = false;
             nextChar = nextChar(false, false);
             // Text ends at a brace, at an unknown control word, or at ';' while stopAtSemicolon is
             // set. Escaped braces come back from readEscape as text.
@@ -376,6 +382,9 @@ public class RtfTokenizer {
         int depth = groupDepth;
         while (depth >= groupDepth) {
             switch (nextChar(false, false)) {
+                case '\\':
+                    nextChar(false, true);
+                    break;
                 case '{':
                     ++depth;
                     break;
@@ -433,6 +442,7 @@ public class RtfTokenizer {
                 nextChar = nextChar(false, false);
                 if (Character.isDigit((char) nextChar) || (nextChar == '-')) {
                     int unicode = readNumber(nextChar);
+                    unicodeEscape = true;
                     for (int i = 0; i < skipCount; i++) {
                         boolean isEscape = (nextChar(false, false) == 92);
                         if (isEscape) {
