@@ -116,7 +116,7 @@ public class XlsStyleRegistry {
         // gives 10+20+10=40.
         for (short idx = 8; idx < (HSSFColor.AUTOMATIC.index - 1); idx++) {
             HSSFColor c = ucp.getColor(idx);
-            int distance = Math.abs(inR - c.getTriplet()[0]) + Math.abs(inG - c.getTriplet()[1]) + Math.abs(inB - c.getTriplet()[2]);
+            int distance = Math.abs((inR & 0xff) - c.getTriplet()[0]) + Math.abs((inG & 0xff) - c.getTriplet()[1]) + Math.abs((inB & 0xff) - c.getTriplet()[2]);
             if (distance < closestDist) {
                 closestDist = distance;
                 foundIdx = idx;
@@ -162,6 +162,8 @@ public class XlsStyleRegistry {
             if (style.getVerticalAlignment()!=valign)     continue;
             // A data format of -1 accepts any data format.
             if (dataFormat != -1 && style.getDataFormat()!=dataFormat)      continue;
+            if (style.getHidden()!=isHidden || style.getLocked()!=isLocked || style.getRotation()!=rotation
+                    || style.getIndention()!=indent || style.getWrapText()!=wrapText) continue;
 
             return style;
         }
@@ -187,6 +189,11 @@ public class XlsStyleRegistry {
         if (font != null) style.setFont(font);
         style.setVerticalAlignment(VerticalAlignment.forInt(valign));
 
+        style.setHidden(isHidden);
+        style.setLocked(isLocked);
+        style.setRotation(rotation);
+        style.setIndention(indent);
+        style.setWrapText(wrapText);
         if (dataFormat != -1) style.setDataFormat(dataFormat);
         // Registered so a later call with the same values returns this style.
         cellStyles.add(style);
