@@ -68,7 +68,7 @@ public class ShowFonts {
             boolean first=false;
             // Runs only when a range was given. The header prints once, before the first character
             // the font cannot display, and each missing code prints in hex.
-            for (char i=start; i <= end; ++i)
+            for (int i=start; i <= end; ++i)
                 if (!font.canDisplay(i)) {
                     if (first == false) {
                         first=true;
@@ -109,7 +109,7 @@ public class ShowFonts {
 
         if (sym) {
             boolean first=false;
-            for (char i=start; i <= end; ++i)
+            for (int i=start; i <= end; ++i)
                 if (!font.charExists(i)) {
                     if (first == false) {
                         first=true;
