@@ -121,7 +121,7 @@ public final class PagePrinter implements Printable {
      * The imageable area is computed from the page format's current width and height.
      */
     public void setMargins(float left, float right, float top, float bottom) {
-        Paper p = new Paper();
+        Paper p = pageFormat.getPaper();
         p.setImageableArea(left,top, pageFormat.getWidth()-left-right, pageFormat.getHeight()-top-bottom);
         pageFormat.setPaper(p);
     }
