@@ -91,6 +91,7 @@ public final class ReportPrinter implements Pageable
       catch(Exception ex)
       {
          ex.printStackTrace();      		
+         throw new PrintException("Printing to " + printerName + " failed: " + ex.getMessage());
       }
    }
 
