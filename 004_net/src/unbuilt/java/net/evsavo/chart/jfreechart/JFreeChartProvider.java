@@ -355,6 +355,8 @@ public class JFreeChartProvider implements ChartProvider {
 
         // Produces one thumbnail per child of /schemas, in document order. The node name serves as
         // both the style applied and the thumbnail's name.
+        if (schemaDocument == null)
+            return ret;
         List list = schemaDocument.selectNodes("/schemas/*");
         for (Iterator iterator = list.iterator(); iterator.hasNext(); ) {
             final TinyNode node = (TinyNode) iterator.next();
