@@ -495,7 +495,12 @@ public class Dom4jDataSource implements DataSourceProvider {
                 return true;
             }
             if (path) {
-                replaceAll(str, str.substring(start, off + 1), ((Node) dsn.getCursor()).selectSingleNode(attr).getUniquePath());
+                Node select = ((Node) dsn.getCursor()).selectSingleNode(attr);
+                if (select == null) {
+                    str.delete(0, str.length());
+                    return true;
+                }
+                replaceAll(str, str.substring(start, off + 1), select.getUniquePath());
                 return true;
             }
 
@@ -512,7 +517,9 @@ public class Dom4jDataSource implements DataSourceProvider {
             for (int i = 0; i < value.length(); i++) {
                 char c = value.charAt(i);
                 if (!Character.isDigit(c)) {
-                    if ((c == '-' && i != 0) || c != '.') {
+                    if (c == '-' && i == 0)
+                        continue;
+                    if (c != '.') {
                         noEncode = false;
                         break;
                     }
@@ -1125,7 +1132,12 @@ public class Dom4jDataSource implements DataSourceProvider {
          */
         public void addSet(SetTag tag, DataSourceNode[] nodes) throws DataSourceException {
             if (tag.getNode().length() > 0) {
-                String str = parse(tag.getNode(), nodes, false, selectOnSet).toString();
+                Object parsed = parse(tag.getNode(), nodes, false, selectOnSet);
+                if (parsed == null) {
+                    values.remove(tag.getAttribute("var"));
+                    return;
+                }
+                String str = parsed.toString();
                 // Mode 1 evaluates the select and stores the result. The other modes store the
                 // substituted text.
                 if (tag.getMode() == 1) {
