@@ -405,7 +405,7 @@ public class JdbcDataSource implements DataSourceProvider {
                         // filter out ${@...[n]} to see if we actually have a value or not
                         DebugTrap.checkCondition(pr != null);
                         if (pr != null)
-                            rtn = new StringBuffer(pr.value.toString());
+                            rtn = new StringBuffer(pr.value == null ? "" : pr.value.toString());
                         replaceNodeIndexes(rtn, tag.getAttribute("var"), it, quote, escape);
                     }
                 }
@@ -451,7 +451,7 @@ public class JdbcDataSource implements DataSourceProvider {
         String svar = "${" + var;
 
         // now loop through starting with each column
-        for(startvar = 0; (startvar = indexOf(rtn, svar, startvar)) != -1; startvar+=3) {
+        for(startvar = 0; (startvar = indexOf(rtn, svar, startvar)) != -1; startvar++) {
             int endvar = indexOf(rtn, "}", startvar + 1);
             if (endvar == -1)
                 break;
@@ -1008,9 +1008,10 @@ public class JdbcDataSource implements DataSourceProvider {
             if (isQuery) {
                 // run the select and see if it returns a row
                 try {
-                    cmd = parse(tag.getNode(), ds, false, true).toString();
-                    if (cmd == null)
+                    Object oCmd = parse(tag.getNode(), ds, false, true);
+                    if (oCmd == null)
                         return false;
+                    cmd = oCmd.toString();
                     Statement s = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
                     if (queryTimeout >= 0)
                         s.setQueryTimeout(queryTimeout);
@@ -1071,7 +1072,7 @@ public class JdbcDataSource implements DataSourceProvider {
             // get the node as-is and see if there are results or not
             String node = null;
             try {
-                node = parse(tag.getNode(), ds, false, true).toString();
+                node = asString(parse(tag.getNode(), ds, false, true));
                 if ((node == null) || (node.length() == 0))
                     return false;
                 Statement s = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
@@ -1252,8 +1253,11 @@ public class JdbcDataSource implements DataSourceProvider {
                 if (queryTimeout >= 0)
                     s.setQueryTimeout(queryTimeout);
                 ResultSet rs = s.executeQuery(rtn.toString());
-                if (!(rs.next()))
+                if (!(rs.next())) {
+                    rs.close();
+                    s.close();
                     return null;
+                }
                 Object v = rs.getObject(1);
                 if (rs != null) {
                     rs.close();
@@ -1285,11 +1289,17 @@ public class JdbcDataSource implements DataSourceProvider {
                 select = parse(tag.getNode(), ds, false, true).toString();
                 ResultSet rs;
                 rs = s.executeQuery(select);
-                if (!(rs.next()))
+                if (!(rs.next())) {
+                    rs.close();
+                    s.close();
                     return null;
+                }
                 InputStream in = rs.getBinaryStream(1);
-                if (in == null)
+                if (in == null) {
+                    rs.close();
+                    s.close();
                     return null;
+                }
                 byte[] rtn = FileUtil.readAll(in);
                 if (rs != null) {
                     rs.close();
