@@ -285,11 +285,11 @@ public class RecorderDataSource implements DataSourceProvider {
                 try {
                     // When called from inside another recorder call, the stream is handed back
                     // unread and nothing is recorded. The top-level entry is stored without a tag.
-                    if (recordDepth > 0) {
+                    recordDepth++;
+                    if (recordDepth > 1) {
                         DebugTrap.check();
                         return istr;
                     }
-                    recordDepth++;
                     // Reading consumes the source stream, so the bytes are kept and handed back as
                     // a fresh stream. Base64 lets the binary data sit in the XML text.
                     byte[] ret = FileUtil.readAll(istr);
@@ -553,7 +553,7 @@ public class RecorderDataSource implements DataSourceProvider {
                     // rather than the original object, or whatever decodeValue makes of it when
                     // the text starts with "L:", "R:" or "D:".
                     if (recordDepth == 1)
-                        items.add(new NodeItem("getOut", encodeValue(result.toString()), node));
+                        items.add(new NodeItem("getOut", result == null ? null : encodeValue(result.toString()), node));
                 } finally {
                     recordDepth--;
                 }
