@@ -54,8 +54,13 @@ public class ColorProperty implements Serializable {
      * @param other The other property to copy.
      */
     public void assign(ColorProperty other) {
-        // Writes into the existing value object instead of replacing it.
-        value.copyFrom(other.value);
+        // Writes into the existing value object when there is one, instead of replacing it.
+        if (other.value == null)
+            value = null;
+        else if (value == null)
+            value = new RgbColor(other.value);
+        else
+            value.copyFrom(other.value);
         set = other.set;
     }
 
