@@ -113,6 +113,7 @@ public class DocumentBody implements Serializable
 					AssertException._assert(parent != null);      // should be added previously as it occurs before the child
 					((ElementCell) newelement).setVertMergeParent(parent);
 					}
+				newlist.addLast(newelement);
 				continue;
 				}
 			else if (newelement instanceof ElementBodyHolder)
