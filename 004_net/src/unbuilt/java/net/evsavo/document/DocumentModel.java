@@ -382,9 +382,9 @@ public class DocumentModel implements Serializable {
         }
 
         // Merges fonts with the same trimmed, case-insensitive name, codepage and charset. The
-        // entry being visited is the one removed, and the survivor takes the lower of the two
-        // numbers. For example, fonts 3 and 1 that are both "Arial": if 3 is visited first, 3 is
-        // removed and 1 stays 1; if 1 is visited first, 1 is removed and 3 is renumbered 1.
+        // higher-numbered entry is the one removed, when it is visited, so the survivor keeps the
+        // lower number. For example, fonts 3 and 1 that are both "Arial": if 3 is visited first, 3
+        // is removed and 1 stays 1; if 1 is visited first, 1 is kept and 3 is removed later.
         // Removing through this iterator is what lets findDuplicateFont walk the same map inside
         // the loop.
         for (Iterator iter = fontMap.entrySet().iterator(); iter.hasNext();) {
@@ -393,8 +393,8 @@ public class DocumentModel implements Serializable {
             FontInfo fo = findDuplicateFont(fn);
             if (fo != null) {
                 if (fn.getNum() < fo.getNum()) {
-                    // the remaining duplicate takes the lower font number
-                    fo.setNum(fn.getNum());
+                    // the lower-numbered duplicate stays; the other is removed when visited
+                    continue;
                 }
                 iter.remove();
             }
