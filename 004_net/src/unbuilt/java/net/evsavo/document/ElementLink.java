@@ -33,7 +33,7 @@ public class ElementLink extends Element {
 		// fields[0] is the field name and the remaining entries are its switches and arguments.
 		if (fields[0].equals("HYPERLINK")) {
 			type = HYPERLINK;
-			// The \l and \t switches each consume the token that follows them, which is why option
+			// The \l, \o and \t switches each consume the token that follows them, which is why option
 			// is advanced inside the loop.
 			for (int option = 1; option < fields.length; option++) {
 				// extract any options we need.
@@ -41,7 +41,7 @@ public class ElementLink extends Element {
 					{type = BOOKMARK; url = fields[++option];}
 				else if (fields[option].equals("\\m")) {DebugTrap.check();}
 				else if (fields[option].equals("\\n")) {DebugTrap.check();}
-				else if (fields[option].equals("\\o")) {DebugTrap.check();}
+				else if (fields[option].equals("\\o")) {DebugTrap.check(); option++;}
 				else if (fields[option].equals("\\t")) {DebugTrap.check(); option++;}
 				else {
 					// A bare token is the hyperlink target, and only one such token is expected
