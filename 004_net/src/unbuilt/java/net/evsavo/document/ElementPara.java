@@ -65,8 +65,8 @@ public class ElementPara extends ElementLine {
 	}
 	public ElementPara(DocumentModel header) {
 		add(this);
-		ltr = new BoolProperty(header.getCharProps().getLtr().getValue());
 		append(header);
+		ltr = new BoolProperty(header.getCharProps().getLtr().getValue());
 		if (header.getParaProps() != null)
 			initUnset(header.getParaProps());
 	}
