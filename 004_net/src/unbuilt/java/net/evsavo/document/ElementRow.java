@@ -44,7 +44,7 @@ public class ElementRow extends Element {
             cellTable = new ArrayList();
         }
     }
-	public Element copy(boolean bDeepCells) {return new ElementRow(this, false); }
+	public Element copy(boolean bDeepCells) {return new ElementRow(this, bDeepCells); }
 
 	/**
 	 * After this, getNumPages() is 0, and calcRect cannot run until addRect has supplied a first
