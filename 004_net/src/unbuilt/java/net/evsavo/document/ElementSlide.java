@@ -23,7 +23,7 @@ public class ElementSlide extends ElementSld {
         // NullPointerException.
         ret += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         ret += myShapeTree.toString();
-        ret += "<p:cSld />\n";
+        ret += "</p:cSld>\n";
         ret += clrMapOvr.toString();
         ret += "</p:sld>\n";
         return ret;
