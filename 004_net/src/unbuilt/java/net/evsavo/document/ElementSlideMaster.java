@@ -102,8 +102,13 @@ public class ElementSlideMaster extends ElementSld {
         String data = "<p:sldMaster>\n";
         data += "<p:cSld " + cSld.getAttrList().toString() + ">\n";
         data += myShapeTree.toString();
-        data += "<p:cSld />\n";
+        data += "</p:cSld>\n";
+        if (clrMap != null) {
+            data += clrMap.toString();
+        }
+        data += sldLayoutIdLst.toString();
         data += clrMapOvr.toString();
+        data += txStyles.toString();
         data += "</p:sldMaster>\n";
         return data;
     }
