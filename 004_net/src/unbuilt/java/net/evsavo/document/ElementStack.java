@@ -434,10 +434,10 @@ public class ElementStack {
         ElementStack copy = new ElementStack();
         for (int i = 0; i < cursors.size(); i++) {
             TableCursor cur = (TableCursor)cursors.get(i);
-            // Each cursor is snapshotted separately. currentSection is not copied, so the copy's
-            // section stays null until a section element is added.
+            // Each cursor is snapshotted separately. currentSection is shared with the copy.
             copy.cursors.add(cur.snapshot());
         }
+        copy.currentSection = currentSection;
         return copy;
     }
 
