@@ -526,9 +526,9 @@ public class ElementTable extends ElementAbsPosition {
 
             //If cells use percentages and the row takes its width from its cells, convert the cell percentages to twips.
             if (useCell && !useNever && row.getProps().getWidthUnits() == 0) {
-                // The last cell, if it uses percentages, takes what remains of availWidth after
+                // The last cell, if it uses percentages, takes what remains of the row width after
                 // the earlier percentage cells. Any rounding therefore lands on that cell.
-                int spaceLeft = availWidth;
+                int spaceLeft = row.getProps().getWidthTwips();
                 for (int i = 0; i < row.getNumCells(); i++) {
                     ElementCell cell = row.getCell(i);
                     if (cell.getProps().getWidthUnits() == 2) {
@@ -664,6 +664,7 @@ public class ElementTable extends ElementAbsPosition {
                             cell.getProps().setWidthTwips(rowWidth / row.getNumCells());
                             break;
                     }
+                    totalSpecifiedCells += cell.getProps().getWidthTwips();
                 }
             }
 
@@ -909,7 +910,7 @@ public class ElementTable extends ElementAbsPosition {
                             ElementRow nextRow = getRow(vertCell);
                             int nextRowLeft = nextRow.getProps().getCellsBefore();
                             //find row to change
-                            for (int nextCell = 0; nextCell < rowObj.getNumCells(); nextCell++)  {
+                            for (int nextCell = 0; nextCell < nextRow.getNumCells(); nextCell++)  {
                                 ElementCell mergeCell = nextRow.getCell(nextCell);
                                 int nextRowRight = nextRowLeft + mergeCell.getNumHorzMerge();
                                 if (nextRowLeft >= left) {
