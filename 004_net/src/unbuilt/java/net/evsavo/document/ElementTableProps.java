@@ -224,6 +224,8 @@ public class ElementTableProps extends ElementCellProps {
 			return false;
 		if (t.leftMargin.getValue() != leftMargin.getValue())
 			return false;
+		if (t.ltr != ltr)
+			return false;
 		// Styles match only when both are null or both are non-null and equal. This check guards
 		// the equals call on the next test.
 		if (t.style == null && style != null || t.style != null && style == null)
