@@ -90,7 +90,7 @@ public class FontInfo implements Serializable, Comparable {
 
 	public int hashCode()
 	{
-		return charset ^ codepage ^ pitch ^ family ^ name.hashCode() ^ panose.hashCode() ^ altName.hashCode();
+		return charset ^ codepage ^ pitch ^ family ^ name.hashCode() ^ (altName == null ? 0 : altName.hashCode());
 	}
 
 	/**
