@@ -195,7 +195,7 @@ public class RgbColor implements Serializable, Comparable
      */
     public int hashCode()
     {
-        return toRgbInt();
+        return isAuto ? -1 : toRgbInt();
     }
 
     /**
