@@ -654,7 +654,7 @@ public class PageSplitter {
                         // capped so one remains. Example: row started on page 0, now page 2, row
                         // spans 4 pages gives 2. At 0 or less the row is not recreated at this
                         // level.
-                        int toDelete = Math.min(pageIndex - ((TableData) tableData.getLast()).currentPage, row.getNumPages() - 1);
+                        int toDelete = Math.min(pageIndex - tabData.currentPage, row.getNumPages() - 1);
                         if (toDelete <= 0)
                             continue;
 
