@@ -138,8 +138,9 @@ public class ExcelOutputBuilder extends OutputBuilder {
                 firstPara = false;
                 // The paragraph's alignment picks which section its text goes to. Anything else
                 // counts as left.
-                buf = (((ElementPara) ele).getProps().getAlignment().getValue() == 'r') ? right : (
-                      ((ElementPara) ele).getProps().getAlignment().getValue() == 'c') ? center : left;
+                align = (((ElementPara) ele).getProps().getAlignment().getValue() == 'r') ? 'r' : (
+                      ((ElementPara) ele).getProps().getAlignment().getValue() == 'c') ? 'c' : 'l';
+                buf = (align == 'r') ? right : (align == 'c') ? center : left;
                 continue;
             }
 
