@@ -62,8 +62,11 @@ public class ExcelRow {
             worksheet.addAttribute("ss:AutoFitHeight", "1");
 
         boolean ignore = false;
+        int col = 1;
         for (int i = 0; i < cells.size(); i++) {
             ExcelCell cell = (ExcelCell) getCell(i);
+            int index = col;
+            col += 1 + cell.getMergeAcross();
 
             // a cell without a value is not written; the next written cell then gets an explicit index
             if (cell.getType() == 0) {
@@ -71,7 +74,7 @@ public class ExcelRow {
                 continue;
             }
 
-            cell.writeXml(worksheet, ignore ? i + 1 : -1);
+            cell.writeXml(worksheet, ignore ? index : -1);
             ignore = false;
         }
 
