@@ -208,10 +208,14 @@ public class ExcelSheet {
         // Margins are in twips and written in inches, so 1080 is written as 0.75.
         if (leftMargin >= 0 || topMargin >= 0 || rightMargin >= 0 || bottomMargin >= 0) {
             TinyWriteElement tMargins = tPageSetup.addElement("PageMargins");
-            tMargins.addAttribute("x:Left", WorkbookWriter.formatNumber(((double) leftMargin) / 1440.0));
-            tMargins.addAttribute("x:Top", WorkbookWriter.formatNumber(((double) topMargin) / 1440.0));
-            tMargins.addAttribute("x:Right", WorkbookWriter.formatNumber(((double) rightMargin) / 1440.0));
-            tMargins.addAttribute("x:Bottom", WorkbookWriter.formatNumber(((double) bottomMargin) / 1440.0));
+            if (leftMargin >= 0)
+                tMargins.addAttribute("x:Left", WorkbookWriter.formatNumber(((double) leftMargin) / 1440.0));
+            if (topMargin >= 0)
+                tMargins.addAttribute("x:Top", WorkbookWriter.formatNumber(((double) topMargin) / 1440.0));
+            if (rightMargin >= 0)
+                tMargins.addAttribute("x:Right", WorkbookWriter.formatNumber(((double) rightMargin) / 1440.0));
+            if (bottomMargin >= 0)
+                tMargins.addAttribute("x:Bottom", WorkbookWriter.formatNumber(((double) bottomMargin) / 1440.0));
         }
 
         if (rowBreaks.size() > 0) {
