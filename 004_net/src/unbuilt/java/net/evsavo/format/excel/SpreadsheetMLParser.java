@@ -149,10 +149,10 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Author").toString(), new AuthorControl());
             docPropertyControls.put("Title", new TitleControl());
             docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Title").toString(), new TitleControl());
-            docPropertyControls.put("Subject", new TitleControl());
-            docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Subject").toString(), new TitleControl());
-            docPropertyControls.put("Keywords", new TitleControl());
-            docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Keywords").toString(), new TitleControl());
+            docPropertyControls.put("Subject", new SubjectControl());
+            docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Subject").toString(), new SubjectControl());
+            docPropertyControls.put("Keywords", new KeywordsControl());
+            docPropertyControls.put(new StringBuffer().append(officePrefix).append(":Keywords").toString(), new KeywordsControl());
             tableControls = new HashMap();
             tableControls.put("Table", new TableControl());
             tableControls.put(new StringBuffer().append(spreadsheetPrefix).append(":Table").toString(), new TableControl());
@@ -758,7 +758,7 @@ public class SpreadsheetMLParser extends AbstractOutputHandler {
             String attrFamily = attributes.getValue(new StringBuffer().append(excelPrefix).append(":Family").toString());
             String attrBold = attributes.getValue(new StringBuffer().append(spreadsheetPrefix).append(":Bold").toString());
 
-            if (attrSize != null && attrName != null && attrFamily != null && attrBold != null) {
+            if (attrSize != null && attrName != null && attrFamily != null) {
                 hasFont = true;
                 parser.getDocument().getHeader().getStyles().newFont();
                 parser.getDocument().getHeader().getStyles().getCurrentFont().getFont().setNum(parser.getDocument().getHeader().getStyles().getFontCount() - 1);
