@@ -549,7 +549,7 @@ public class HtmlDocWriter extends HtmlOutputBuilder
         if (ec.getAllCaps().getValue() != lastChar.getAllCaps().getValue())
         {
             if (ec.getAllCaps().getValue())
-                sb.append("text-transform: capitalize; ");
+                sb.append("text-transform: uppercase; ");
             else
                 sb.append("text-transform: none; ");
         }
@@ -562,7 +562,11 @@ public class HtmlDocWriter extends HtmlOutputBuilder
 
         // A dir attribute is added only when the run's direction differs from its paragraph's.
         if ((lastPara != null) && (ec.getLtr().getValue() != lastPara.getLtr().getValue()))
+        {
+            if (sb.length() == 0)
+                sb.append("<span");
             sb.append(" dir='").append(ec.getLtr().getValue() ? "LTR" : "RTL").append("'");
+        }
 
         if (sb.length() > 0)
         {
@@ -716,7 +720,7 @@ public class HtmlDocWriter extends HtmlOutputBuilder
             }
             // we need the default para style if we didn't write one of the other standard para headers
             if (hnum == -1)
-                writer.write("<p class='s" + plainStyle.getNum() + "'");
+                writer.write(plainStyle != null ? "<p class='s" + plainStyle.getNum() + "'" : "<p");
 
             if (plainStyle != null)
             {
