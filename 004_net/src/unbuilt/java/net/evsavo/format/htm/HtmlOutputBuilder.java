@@ -242,6 +242,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
         // lastChar is reset to that snapshot so later openChangedTags comparisons match the tags
         // still open. Example: with bold then italic open, closing bold (id 1) pops italic, then
         // bold, and restores the style from before bold.
+        ElementChar openStyle = new ElementChar(lastChar);
         if (saveStyle != null)
             lastChar.assign(saveStyle);
 
@@ -251,6 +252,9 @@ public class HtmlOutputBuilder extends OutputBuilder {
         // The reopened tags are pushed again, so their saved styles are taken from the restored
         // lastChar.
         writeTagEnds(closedTags);
+        // The reopened tags are in effect again, so lastChar returns to the style from before
+        // the call.
+        lastChar.assign(openStyle);
         return null;
     }
 
