@@ -944,7 +944,7 @@ public class PdfOutputBuilder extends OutputBuilder {
             ElementPara paraClone = new ElementPara(finalPara, true);
             int rectindex = (pageNumOn - parentCellPageNum) - pageParaFound;
             System.out.println("pageNumOn = " + pageNumOn + " parentCellPageNum = " + parentCellPageNum + " pageParaFound = " + pageParaFound + " rectindex= " + rectindex + "\\ para.getNumPages = " + finalPara.getNumPages());
-            if (rectindex > finalPara.getNumPages()) {
+            if (rectindex >= finalPara.getNumPages()) {
                 rectindex = finalPara.getNumPages() - 1;
                 currentPara = paraClone;
             }
@@ -1303,6 +1303,7 @@ public class PdfOutputBuilder extends OutputBuilder {
      */
     public void finish() throws IOException {
         updateBorderState(currentPara);
+        flushParaBorders();
         // Everything still pending is drawn, images are flushed and the spacer is added before
         // close.
         output.drawLine(pending, section, currentPara, lastLine, placeholder, listDepth, savedListDepth, false, true, false);
