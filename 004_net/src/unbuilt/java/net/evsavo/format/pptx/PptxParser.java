@@ -1016,6 +1016,7 @@ public class PptxParser implements FormatParser {
     }
     public ListDefinition createListDefinition(ShapeTreeElement shape) {
         shapeRecordCurrent = new ListDefinition();
+        count = 0;
         int key = shape.getParent().getId() * 100 + shape.getID();
         shapeRecordCurrent.setId(key);
         // Each new definition takes the next template id, and groupDepth counts the definitions
@@ -1418,6 +1419,7 @@ public class PptxParser implements FormatParser {
         shapes = found_master.getShapeTreeInstance().getShapes();
         if (lookups.hasMatchingShape(shapes, shape_type, shape_index)) {
             found_shape = (ElementShape) lookups.findShape(shapes, shape_type, shape_index);
+            textStyleAttr = findShapeAttribute(masterTagName, attrName, found_shape, lvl, levelTag);
             if (textStyleAttr != null)
                 return textStyleAttr;
         }
