@@ -5432,4 +5432,6 @@ public class PptxReader implements ColorRef {
     private boolean inShapeTree;
     private Property formatSchemeProp;
     private Property blipFillProp;
+    private Property borderLineProp;
+    private Property lnProp;
 }
