@@ -1894,7 +1894,7 @@ public class PrinterOutputBuilder extends OutputBuilder {
 
         FontInfo fontI = body.getHeader().getFontInfo(currentChar.getFont(currentChar.getCharset().getValue()).getValue());
         StyledFont stylF = null;
-        stylF = createStyledFont(fontI.getDisplayName(), currentChar, true);
+        stylF = createStyledFont(currentChar.getFont(currentChar.getCharset().getValue()).getValue(), currentChar, true);
         BaseFontHolder bf;
         bf = stylF.getBaseFont();
 
