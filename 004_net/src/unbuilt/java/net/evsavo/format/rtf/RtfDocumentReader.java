@@ -484,12 +484,15 @@ public class RtfDocumentReader implements TemplateLoader {
   public RtfDocumentReader(int flags) {
     tokenizer = null;
     body = new DocumentBody();
+    document = body;
     body.getHeader().setTemplateVersion(1);
 
     section = body.getHeader().getSection();
     bodyStack = new LinkedList();
     tableStack = new LinkedList();
     commandStack = new LinkedList();
+    handlerStack = commandStack;
+    columnHandlers = commandStack;
     defaultPara = createPara();
     defaultPara.getProps().getWidows().setValue(false);
     baseChar = new ElementChar(defaultPara);
@@ -510,6 +513,7 @@ public class RtfDocumentReader implements TemplateLoader {
     if ((this.flags & 1) != 0)
       fontNames = new ArrayList();
 
+    registerHandlers();
     initState();
   }
 
@@ -1340,7 +1344,7 @@ public class RtfDocumentReader implements TemplateLoader {
                     case 5:
                         // The table is looked up with lowercase text, so its keys must be
                         // lowercase.
-                        RtfControl rc = (RtfControl) controls.get(token.text.toLowerCase());
+                        RtfControl rc = (RtfControl) handlers.get(token.text.toLowerCase());
 
                         control = rc;
                         if (control != null) {
@@ -1629,7 +1633,7 @@ public class RtfDocumentReader implements TemplateLoader {
      */
     private void trimHeaders() {
         for (int i = 0; i < 8; i++) {
-            HeaderInfo info = currentSection.getHeader(i);
+            HeaderInfo info = section.getHeader(i);
             if (info.hasElements() != true) {
                 continue;
             }
@@ -2407,17 +2411,17 @@ public class RtfDocumentReader implements TemplateLoader {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
 			// Shape position from page is 1, from margin is 0, and from column is 2. These assume
 			// shapeHandler already has a current block.
-			nk.shapeHandler.getCurrentBlock().setPosFromX(1);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(1);
 		}
 	}
 	private static class RtfShapeBxMarControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.shapeHandler.getCurrentBlock().setPosFromX(0);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(0);
 		}
 	}
 	private static class RtfShapeBxColControl implements RtfControl {
 		public void apply(RtfDocumentReader nk, RtfToken ctrl) throws IOException, RtfException {
-			nk.shapeHandler.getCurrentBlock().setPosFromX(2);
+			nk.getShapeHandler().getCurrentBlock().setPosFromX(2);
 		}
 	}
 	private static class RtfShapeControl implements RtfControl {
@@ -3839,7 +3843,7 @@ public class RtfDocumentReader implements TemplateLoader {
         public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
             // All the border controls share applyBorder and differ only in which border object
             // they pass. This vertical one goes to the table properties, not to a cell.
-            applyBorder(reader, currentTableProps(reader).getVertBorder());
+            reader.applyBorder(reader.getTableProps().getVertBorder());
         }
     }
     /**
@@ -4906,13 +4910,15 @@ public class RtfDocumentReader implements TemplateLoader {
 	private int cellIndex;
 	// alignment of the next tab stop.
 	private char tabAlign = 'l';
+	// leader character of the next tab stop.
+	private char tabLeader = ' ';
 	private static class RtfTableLevelControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			// A level of 0 or below is ignored. The open row is closed only when changing from a
 			// level other than 0.
 			if (tok.param <= 0)
 				return;
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 			if (reader.getCurrentTable().getLevel() != tok.param) {
 				// wrap up the last row before changing the nesting level.
 				if (reader.getCurrentTable().getLevel() != 0)
@@ -4923,7 +4929,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfIsTableControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 			if (!reader.justGotTable) {
 				// The previous row is fetched before closeRow runs. Each of its cells then hands
 				// its properties to the cell at the same index in the current row, and cells are
@@ -5011,7 +5017,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	};
 	private static class RtfNewParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 			reader.finishPara(false);
 		}
 	};
@@ -5230,7 +5236,7 @@ public class RtfDocumentReader implements TemplateLoader {
 	private static class RtfDefParaControl implements RtfControl {
 		public void apply(RtfDocumentReader reader, RtfToken tok) throws IOException, RtfException {
 			reader.finish(true);
-			reader.tokens.setKeepEscapes(false);
+			reader.tokenizer.setKeepEscapes(false);
 
 			ElementPara pw = reader.getLastPara();
 			if (pw != null) {
@@ -5406,7 +5412,7 @@ public class RtfDocumentReader implements TemplateLoader {
   			HeaderInfo footer = reader.section.getHeader(5);
 			// a footer with content already exists, so skip this one.
 			if ((footer != null) && (footer.hasElements())) {
-				reader.tokens.skipGroup();
+				reader.tokenizer.skipGroup();
 				return;
 			}
   			// Open content is finished before the new handler is pushed. The handler's store is
