@@ -711,6 +711,8 @@ public class RtfOutputBuilder extends OutputBuilder {
         writeBorder("pgbrdrl", section.getPageBrdrLeft());
         writeBorder("pgbrdrb", section.getPageBrdrBottom());
         writeBorder("pgbrdrr", section.getPageBrdrRight());
+        out.write(propBuffer.toString());
+        propBuffer.setLength(0);
         out.write("\r\n");
     }
 
