@@ -115,7 +115,9 @@ public class ShapeHandler extends RtfHandler
               currentBlock.getBorder().markLegit();
           }
           else if (propName.equals("lineWidth"))
-            currentBlock.getBorder().setWidth(Integer.parseInt(tk.text) / (914400 / 72 / 20));
+          { currentBlock.getBorder().setWidth(Integer.parseInt(tk.text) / (914400 / 72 / 20));
+            currentBlock.getBorder().markLegit();
+          }
           else if (propName.equals("lineColor"))
           { int color = Integer.parseInt(tk.text);
             // Colors keep red in the low byte, then green, then blue. For example, 255 is pure
