@@ -363,7 +363,7 @@ public class TxtOutputBuilder extends OutputBuilder
         // Always writes the first buffer, with no line cap. A fresh buffer is added when the list
         // empties, so index 0 stays valid.
         writeLines((TextLine[])(_pageLines.removeFirst()), -1, false);
-        _lineIndex = Math.max(0, _lineIndex);
+        _lineIndex = Math.max(0, _lineIndex - 1);
         if (_pageLines.size() == 0)
             _pageLines.add(createLines());
 
