@@ -75,11 +75,13 @@ public class FileUtil {
             sb.append(fn2);
 
         // remove double dots due to relative references
+        int from = 2;
         while (true) {
             // Collapses "dir/../" pairs. For example, "a/b" and "../c" join to "a/b/../c", which
             // becomes "a/c". The search starts at index 2, so a leading ".." stays. A ".." at the
-            // end or not between separators ends the loop and leaves the rest as is.
-            int pos = sb.toString().indexOf("..", 2);
+            // end or not between separators ends the loop and leaves the rest as is. A ".." that
+            // follows another ".." is kept.
+            int pos = sb.toString().indexOf("..", from);
             if (pos == -1 || pos+2 >= sb.length())
                 break;
             else if ((sb.charAt(pos-1) == '/' || sb.charAt(pos-1) == '\\') &&
@@ -88,7 +90,10 @@ public class FileUtil {
                 // so "a/../c" becomes "c".
                 int pos2 = Math.max(sb.toString().lastIndexOf('/', pos-2),
                         sb.toString().lastIndexOf('\\', pos-2));
-                sb.delete(pos2+1, pos+3);
+                if (sb.substring(pos2+1, pos-1).equals(".."))
+                    from = pos + 2;
+                else
+                    sb.delete(pos2+1, pos+3);
             } else {
                 DebugTrap.check();
                 break;
