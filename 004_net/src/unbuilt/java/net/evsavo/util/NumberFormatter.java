@@ -192,9 +192,10 @@ public class NumberFormatter {
             // Inside double quotes every character is literal. It goes into both buffers so quoted
             // text survives whether the section ends up numeric or date/time.
             if (quote) {
-                if (ch == '"')
+                if (ch == '"') {
                     quote = !quote;
-                else {
+                    dateTime.append(ch);
+                } else {
                     retv.append(ch);
                     dateTime.append(ch);
                 }
@@ -245,6 +246,7 @@ public class NumberFormatter {
 
             if (ch == '"') {
                 quote = !quote;
+                dateTime.append(ch);
                 continue;
             }
             // '@' inserts the value's own text and also consumes the character after it.
@@ -256,7 +258,7 @@ public class NumberFormatter {
             // A backslash makes the next character literal.
             if (ch == '\\') {
                 retv.append(nch);
-                dateTime.append(nch);
+                dateTime.append(ch).append(nch);
                 ++i;
                 continue;
             }
@@ -403,8 +405,19 @@ public class NumberFormatter {
         // The format uses 'm' for both months and minutes. Every 'm' before the first 'h' becomes
         // the month letter 'M', and later ones stay minutes: "mm/dd/yyyy hh:mm" becomes
         // "MM/dd/yyyy hh:mm". With no 'h', every 'm' is a month.
-        for (int i = 0; i < buf.length() && buf.charAt(i) != 'h'; i++) {
-            if (buf.charAt(i) == 'm')
+        // Quoted or backslash-escaped text is skipped.
+        boolean lit = false, hour = false, twelve = false;
+        for (int i = 0; i < buf.length(); i++) {
+            char c = buf.charAt(i);
+            if (c == '"')
+                lit = !lit;
+            else if (c == '\\')
+                ++i;
+            else if (!lit && c == 'h')
+                hour = true;
+            else if (!lit && c == 'a')
+                twelve = true;
+            else if (!lit && !hour && c == 'm')
                 buf.setCharAt(i, 'M');
         }
         // Only the first "AM/PM" is replaced by the SimpleDateFormat am/pm letter 'a'.
@@ -412,12 +425,37 @@ public class NumberFormatter {
         if (j != -1) {
             buf.delete(j, j + "AM/PM".length());
             buf.insert(j, 'a');
+            twelve = true;
         }
+        // Quoted and backslash-escaped text becomes single-quoted literal text. Without an am/pm
+        // marker the hour is the 24-hour 'H'.
+        StringBuffer pat = new StringBuffer();
+        boolean q = false;
+        lit = false;
+        for (int i = 0; i < buf.length(); i++) {
+            char c = buf.charAt(i);
+            if (c == '"') {
+                lit = !lit;
+                continue;
+            }
+            boolean esc = lit || (c == '\\' && i + 1 < buf.length());
+            if (!lit && esc)
+                c = buf.charAt(++i);
+            if (esc != q) {
+                pat.append('\'');
+                q = esc;
+            }
+            if (esc && c == '\'')
+                pat.append('\'');
+            pat.append(!esc && c == 'h' && !twelve ? 'H' : c);
+        }
+        if (q)
+            pat.append('\'');
         // The locale's date-time instance only carries the locale's symbols. Its pattern is
         // replaced below.
         SimpleDateFormat fmtt = (SimpleDateFormat) SimpleDateFormat.getDateTimeInstance(DateFormat.SHORT,
                 DateFormat.SHORT, locale);
-        fmtt.applyPattern(buf.toString());
+        fmtt.applyPattern(pat.toString());
         return fmtt.format(date);
     }
 
@@ -539,7 +577,7 @@ public class NumberFormatter {
 
         if (!era && frac != 0) {
             // Only the fractional part is shown, and a whole number prints as "0/0".
-            double frac2 = Math.abs(val.doubleValue() - Math.floor(val.doubleValue()));
+            double frac2 = Math.abs(val.doubleValue() % 1);
             if (frac2 == 0)
                 return "0/0";
 
@@ -576,7 +614,9 @@ public class NumberFormatter {
             format.applyPattern(patStr.toString());
             String eras = format.format(val);
             int i = eras.indexOf('E');
-            return eras.substring(0, i) + right2 + eras.substring(i + 1);
+            // The library prints only a minus; a plus is shown when the format asks for one.
+            String sign = (eras.charAt(i + 1) != '-' && right2.indexOf("+") != -1) ? "+" : "";
+            return eras.substring(0, i) + right2.charAt(0) + sign + eras.substring(i + 1);
         } else {
             StringBuffer retv = new StringBuffer();
             // A Double zero takes the integer path, so "#.##" yields "0." rather than ".".
@@ -600,12 +640,15 @@ public class NumberFormatter {
                 double d = val.doubleValue();
                 for (int i = 0; i < decLen; i++)
                     d *= 10;
-                StringBuffer str = new StringBuffer(Long.toString(Math.round(d)));
+                long r = Math.round(d);
+                StringBuffer str = new StringBuffer(Long.toString(Math.abs(r)));
                 while (str.length() < decLen)
                     str.insert(0, '0');
                 str.insert(str.length() - decLen, '.');
                 while (str.charAt(str.length() - 1) == '0')
                     str.deleteCharAt(str.length() - 1);
+                if (r < 0)
+                    retv.append('-');
                 retv.append(str.toString());
             }
 
