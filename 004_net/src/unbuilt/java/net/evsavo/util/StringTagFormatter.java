@@ -214,7 +214,7 @@ public class StringTagFormatter {
             DateFormat isoFormat = new SimpleDateFormat(isoFormatStr);
             dt = isoFormat.parse(toParse,position);
 
-            if (!position.isIncomplete(str))
+            if (!position.isIncomplete(toParse))
                 return dt;
         }
 
