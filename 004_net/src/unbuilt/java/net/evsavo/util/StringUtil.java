@@ -17,7 +17,7 @@ public class StringUtil {
 		StringBuffer ret = new StringBuffer();
 		int index = 0;
 		while (index < s.length()) {
-			if (s.substring(index).startsWith(pattern)) {
+			if ((pattern.length() > 0) && s.substring(index).startsWith(pattern)) {
 				ret.append(replacement);
 				index += pattern.length();
 			} else {
