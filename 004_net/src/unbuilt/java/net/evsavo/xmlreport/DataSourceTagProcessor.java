@@ -1132,7 +1132,7 @@ public class DataSourceTagProcessor
                 while (currDataCol < curWorkingPosition.getColumnTag().getNumColumnsPerIteration()) {
                     // Placeholders copy the model cell's properties with an empty paragraph and
                     // char, advancing by the cell's merge count.
-                    currDataCol += addPlaceholderCell(curWorkingPosition.row + c, curWorkingPosition.column + c, matrixModel, r + c);
+                    currDataCol += addPlaceholderCell(curWorkingPosition.row + c, curWorkingPosition.column + c, matrixModel, r);
                     c++;
                 }
             }
