@@ -1974,8 +1974,8 @@ public class FormatNodeVisitor implements ElementProcessor {
             height = report.adjustFontSize(height);
         }
         try {
-            textLayout.setFont(report == null ? model.findFont(fontName).getDisplayName() : report.adjustFontName(model, fontName),
-                    (float) ((float) (report == null ? height : report.adjustFontSize(height)) / 2.0),
+            textLayout.setFont(report == null ? model.findFont(fontName).getDisplayName() : fontName,
+                    (float) ((float) height / 2.0),
                     model.findFont(fontName).getFamily(), 0, end);
         } catch (RuntimeException e) {
             log.warn("Problem loading fontName: " + fontName, e);
