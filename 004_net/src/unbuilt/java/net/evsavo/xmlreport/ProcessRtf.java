@@ -83,7 +83,7 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
     // Boolean.valueOf yields true only for "true" in any case, so any other configured text turns
     // the option off.
     setCopyAllTags(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("rtf.copy_unknown", new Boolean(copyAllTags).toString())).booleanValue());
-    setExtraPict(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("rtf.extra_pict", new Boolean(copyAllTags).toString())).booleanValue());
+    setExtraPict(Boolean.valueOf(LocaleUtil.getPropertyOrDefault("rtf.extra_pict", new Boolean(extraPict).toString())).booleanValue());
   }
   
   /** {@inheritDoc} */
