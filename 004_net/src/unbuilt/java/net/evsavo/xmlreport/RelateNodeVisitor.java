@@ -368,8 +368,8 @@ public class RelateNodeVisitor implements ElementProcessor {
      * Mark the paragraph's list index and its list as used.
      */
     private void addSublist(ElementPara paraOrg) {
-        // This applies when the list index is explicitly set or holds anything other than -1.
-        if (paraOrg.getListIndex().isSet() || paraOrg.getListIndex().getValue() != -1) {
+        // This applies when the list index holds anything other than -1.
+        if (paraOrg.getListIndex().getValue() != -1) {
             this.model.getListIndex(paraOrg.getListIndex().getValue()).setUsed(true);
             append(this.model.getListByIndex(paraOrg.getListIndex().getValue()), paraOrg);
         }
