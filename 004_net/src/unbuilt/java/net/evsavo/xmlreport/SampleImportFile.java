@@ -43,7 +43,8 @@ public class SampleImportFile implements IImportFile {
             File f = new File(path);
             if ((baseDir != null) && (!f.isAbsolute())) {
                 f = new File(baseDir, path);
-                return new java.io.FileInputStream(f);
+                if (f.exists())
+                    return new java.io.FileInputStream(f);
             }
         }
 
