@@ -48,6 +48,8 @@ public class ItextFormatEngine implements ValueResolver {
             while (st.hasMoreTokens()) {
                 String tok = st.nextToken();
                 int eq = tok.indexOf('=');
+                if (eq < 0)
+                    continue;
                 fontMap.put(tok.substring(0, eq).trim(), tok.substring(eq + 1).trim());
             }
         }
