@@ -281,8 +281,8 @@ public class ItextOutputBuilder extends OutputBuilder {
             directContent.setRGBColorFill(bc.getRed(), bc.getGreen(), bc.getBlue());
             directContent.setRGBColorStroke(bc.getRed(), bc.getGreen(), bc.getBlue());
             float tc = (pageHeight - (n1.y + para1.getProps().getTopBorder().getEffectiveWidth())) / 20f;
-            float bc = (pageHeight - (n2.y + n2.height - para1.getProps().getBottomBorder().getEffectiveWidth())) / 20f;
-            directContent.rectangle((n1.x - para1.getProps().getLeftBorder().getSpacing()) / 20f, bc, (n1.width + para1.getProps().getLeftBorder().getSpacing() + para1.getProps().getRightBorder().getSpacing()) / 20f, tc - bc);
+            float bb = (pageHeight - (n2.y + n2.height - para1.getProps().getBottomBorder().getEffectiveWidth())) / 20f;
+            directContent.rectangle((n1.x - para1.getProps().getLeftBorder().getSpacing()) / 20f, bb, (n1.width + para1.getProps().getLeftBorder().getSpacing() + para1.getProps().getRightBorder().getSpacing()) / 20f, tc - bb);
             directContent.fillStroke();
         }
         IterateBorder p = new IterateBorder(directContent, pageHeight);
@@ -823,11 +823,12 @@ public class ItextOutputBuilder extends OutputBuilder {
 
     private Font resolveFont(ElementChar ec) {
         Font p = null;
-        // An IOException is printed and null is returned, so callers get no font.
+        // An IOException is printed and a default font is returned in its place.
         try {
             p = buildFont(ec.getFont(ec.getCharset().getValue()).getValue(), ec, true);
         } catch (IOException e) {
             System.out.println(e.toString());
+            p = new Font();
         }
         return p;
     }
@@ -1107,14 +1108,14 @@ public class ItextOutputBuilder extends OutputBuilder {
             // A very large space/char ratio makes justification stretch word gaps instead of
             // letter spacing.
             columnText.setSpaceCharRatio(10000000.0F);
-            // The last line gets plain justify (3) and any other first line gets justify-all (8).
+            // The last line gets plain justify (3) and every other line gets justify-all (8).
             // A one-line paragraph counts as last and so gets 3.
             if (isLastLine)
                 return 3;
             else if (isFirstLine)
                 return 8;
             else
-                return 3;
+                return 8;
         }
 
         return 0;
