@@ -223,7 +223,7 @@ public class DocumentUtils
             // Looks up the imported copy in the target by the style's current id.
             ParaStyle target2 = target.getStyle(styleId);
 
-            String newName = (String) namesMap.get(target2.getBasedOn());
+            String newName = (String) namesMap.get(target2.getBasedOn().getValue());
             if (newName == null)
             {
                 // Unmapped, but the target already has the based-on style: leave it.
