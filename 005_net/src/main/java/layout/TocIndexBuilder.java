@@ -172,8 +172,10 @@ class TocIndexBuilder {
                     }
                 }
 
-                if (!matchingStyle)
+                if (!matchingStyle) {
                     headingPara = null;
+                    headingText.delete(0, headingText.length());
+                }
                 return;
             }
         }
