@@ -159,9 +159,9 @@ implements PlotPoint, Comparable
       int maxpt = Math.min(coordinates.size(), p.coordinates.size());
       for (int ind = 1; ind < maxpt; ind++)
       {
-        if (!(coordinates.get(ind) instanceof Number) || !(p.coordinates.get(ind) instanceof Number))
+        if (!(getObjectAt(ind) instanceof Number) || !(p.getObjectAt(ind) instanceof Number))
             {net.evsavo.env.Checks.fail (); return 0;}
-        double dif = ((Number)(coordinates.get(ind))).doubleValue() - ((Number)(p.coordinates.get(ind))).doubleValue();
+        double dif = ((Number)(getObjectAt(ind))).doubleValue() - ((Number)(p.getObjectAt(ind))).doubleValue();
         if (dif < 0) return -1;
         if (dif > 0) return 1;
       }
