@@ -85,7 +85,7 @@ public class MongoDBDataSource implements DataSourceProvider {
              client = new MongoClient(uri);
              db = client.getDB(uri.getDatabase());
 
-             boolean auth = db.authenticate(uri.getUsername(), uri.getPassword());
+             boolean auth = (uri.getUsername() == null) || db.authenticate(uri.getUsername(), uri.getPassword());
              rootNode = new MongoDBNode(null);
 
              if(!auth)
@@ -138,6 +138,7 @@ public class MongoDBDataSource implements DataSourceProvider {
     public void close()
         throws DataSourceException {
         rootNode.close();
+        client.close();
     }
     @Override
     public TagAttributes[] getTagAttributes() {
@@ -609,8 +610,7 @@ public class MongoDBDataSource implements DataSourceProvider {
          *          if anything is wrong
          */
         public boolean addBaseQuery(BaseTag tag, DataSourceNode[] nodes) throws DataSourceException {
-            if (tag.getAttribute("type").equals("BITMAP"))
-                outputType = "BITMAP";
+            outputType = tag.getAttribute("type").equals("BITMAP") ? "BITMAP" : "";
             if (queries.containsKey(tag.getAttribute("var")))
                 queries.remove(tag.getAttribute("var"));
             if (tag.getNode().length() == 0)
@@ -646,8 +646,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         @Override
         public void addSet(SetTag set, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
 
-            if (set.getAttribute("type").equals("BITMAP"))
-                outputType = "BITMAP";
+            outputType = set.getAttribute("type").equals("BITMAP") ? "BITMAP" : "";
             try {
                 int queryMode = getQueryMode(set.getNode(), set);
                 String node = BaseTag.cleanQuery(set.getNode(), queryMode);
@@ -716,8 +715,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         @Override
         public InputStream getBitmap(OutTag tag, DataSourceNode[] nodes, IMacroState macroState) throws DataSourceException {
 
-            if (tag.getAttribute("type").equals("BITMAP"))
-               outputType = "BITMAP";
+            outputType = tag.getAttribute("type").equals("BITMAP") ? "BITMAP" : "";
             int queryMode = getQueryMode(tag.getNode(), tag);
             ParsedQuery parsedQ = parseQuery(BaseTag.cleanQuery(tag.getNode(), queryMode), nodes, queryMode);
             Object results = parsedQ.run(nodes);
@@ -772,8 +770,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         }
 
         private String evaluateToString(BaseTag tag, DataSourceNode[] nodes) throws DataSourceException {
-            if (tag.getAttribute("type").equals("BITMAP"))
-                outputType = "BITMAP";
+            outputType = tag.getAttribute("type").equals("BITMAP") ? "BITMAP" : "";
             int queryMode = getQueryMode(tag.getNode(), tag);
             String node = BaseTag.cleanQuery(tag.getNode(), queryMode);
             Object results;
@@ -797,8 +794,7 @@ public class MongoDBDataSource implements DataSourceProvider {
          */
         @Override
         public Object getOut(OutTag tag, DataSourceNode[] nodes, Locale locale, IMacroState macroState) throws DataSourceException {
-        	if (tag.getAttribute("type").equals("BITMAP"))
-                outputType = "BITMAP";
+        	outputType = tag.getAttribute("type").equals("BITMAP") ? "BITMAP" : "";
 
             int queryMode = getQueryMode(tag.getNode(), tag);
             String node = BaseTag.cleanQuery(tag.getNode(), queryMode);
@@ -863,7 +859,7 @@ public class MongoDBDataSource implements DataSourceProvider {
             else
                 results = parsedQ.run(nodes);
             try {
-                return new InputDataContainer(new ByteArrayInputStream(results.toString().getBytes("utf-8")), "utf-8");
+                return new InputDataContainer(new ByteArrayInputStream(((results == null) ? "" : results.toString()).getBytes("utf-8")), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
             }
@@ -1259,7 +1255,7 @@ public class MongoDBDataSource implements DataSourceProvider {
         //convertToEngineObject has logic to convert it for you
         private Object execute(DBCursor cursor) throws DataSourceException {
             if (text.equals("~^|"))
-              return ((VarResults)varResults.remove(0)).getValue();
+              return ((VarResults)varResults.get(0)).getValue();
 
             if (command.equals("mapReduce")) {
                 MapReduceCommand mr = new MapReduceCommand(db.getCollection(collectionName), mapFunction, reduceFunction, null, MapReduceCommand.OutputType.INLINE, null);
@@ -1332,7 +1328,7 @@ public class MongoDBDataSource implements DataSourceProvider {
             //if contains placeholder
             for (int j = 0; j < split.length; j++) {
                 if (split[j].contains("~^|")) {
-                    for (int i = 0; i < this.varResults.size(); i++)
+                    for (int i = this.varResults.size(); i > 0; i--)
                         if (split[j].contains("~^|")) {
                             VarResults vr = (VarResults)this.varResults.remove(0);
                             Object o = vr.getValue();
