@@ -38,7 +38,7 @@ public class ODataResourcePath {
                 query = null;
 
                 // a trailing question mark is dropped.
-                if (path.indexOf('?') == path.length() - 1) {
+                if (path.length() > 0 && path.indexOf('?') == path.length() - 1) {
                     path = path.substring(0, path.length() - 1);
                 }
             }
@@ -78,7 +78,7 @@ public class ODataResourcePath {
             return true; 
         else if( qIndex == sIndex-1 )
             return false; // the question mark is directly followed by a dollar sign
-        else if( qIndex < path.length()-1 )
+        else if( qIndex != -1 && qIndex < path.length()-1 )
             return true; // there is a question mark and it's not followed by a dollar sign
         else
             return false;
@@ -95,9 +95,9 @@ public class ODataResourcePath {
         
         while( iter.hasNext() ) {
             String pair = iter.next();
-            String tokens[] = pair.split("=");
+            String tokens[] = pair.split("=", 2);
             if( tokens[0].equals( key ) )
-                return tokens[1];
+                return tokens.length > 1 ? tokens[1] : "";
         }
         
         return ""; // requested key is not found
