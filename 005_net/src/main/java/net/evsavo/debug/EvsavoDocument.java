@@ -57,17 +57,16 @@ public class EvsavoDocument implements IHasBody
             switch (element.getType())
             {
                 // A new paragraph or table first closes the paragraph still open. This only
-                // happens when there is an enclosing list and current already holds something. An
-                // empty current stays open.
+                // happens when current is the body of the paragraph opened last.
                 case 6:
                 case 15:
-                    if (stack.size() > 0 && current != null && current.size() > 0)
+                    if (isParagraphBody(stack, current))
                         current = (List) stack.popLast();
                     break;
 
-                // If the cell being closed holds a paragraph, current is still that paragraph's
-                // body. This pops it once so that case 19 below pops back out of the cell. The
-                // break leaves only the loop, so at most one extra pop happens.
+                // If current is still the body of a paragraph in the cell being closed, this pops
+                // it once so that case 19 below pops back out of the cell. The break leaves only
+                // the loop, so at most one extra pop happens.
                 case 19:
                     // Assumes a table is open and that its last row has at least one cell.
                     List rows = ((Table) tables.peekLast()).getBody();
@@ -77,7 +76,7 @@ public class EvsavoDocument implements IHasBody
                     for (Iterator iterator = last.iterator(); iterator.hasNext();)
                     {
                         Object o = iterator.next();
-                        if (o instanceof Paragraph)
+                        if (o instanceof Paragraph && ((Paragraph) o).getBody() == current)
                         {
                             current = (List) stack.popLast();
                             break;
@@ -159,6 +158,8 @@ public class EvsavoDocument implements IHasBody
                 // text box end
                 case 30:
                     Checks.verify();
+                    if (isParagraphBody(stack, current))
+                        current = (List) stack.popLast();
                     current = (List) stack.popLast();
                     break;
 
@@ -173,6 +174,17 @@ public class EvsavoDocument implements IHasBody
                     break;
             }
         }
+    }
+
+    private boolean isParagraphBody(ElementDeque stack, List current)
+    {
+        if (stack.size() == 0)
+            return false;
+        List parent = (List) stack.peekLast();
+        if (parent.isEmpty())
+            return false;
+        Object o = parent.get(parent.size() - 1);
+        return o instanceof Paragraph && ((Paragraph) o).getBody() == current;
     }
 
     public static class DocElement
