@@ -157,6 +157,7 @@ public class ParaSubList implements Serializable {
         chr = new ElementChar(list.chr);
         style = list.style;
         powerPointList = list.powerPointList;
+        suffix = new IntProperty(list.suffix);
     }
 
     /**
@@ -483,13 +484,13 @@ public class ParaSubList implements Serializable {
         ParaSubList sl = (ParaSubList) o;
 
         // start with the mundane so we exit on the fastest compares
-        if (numFmt != sl.numFmt)
+        if (!numFmt.equals(sl.numFmt))
             return false;
         if (level != sl.level)
             return false;
         if (follow.getValue() != sl.follow.getValue())
             return false;
-        if (align != sl.align)
+        if (!align.equals(sl.align))
             return false;
         if (!isLegal.equals(sl.isLegal))
             return false;
