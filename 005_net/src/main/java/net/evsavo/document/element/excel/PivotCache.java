@@ -177,25 +177,28 @@ public class PivotCache implements Serializable {
         // rowLen is the index of the first digit, so "D20" splits into column "D" and row "20".
         column = endCell.substring(0, rowLen);
         rowRef = endCell.substring(rowLen);
-        // 'D' - 65 + 1 = 4, a 1-based column. getForEach takes a 0-based row and column, hence r -
+        // Base-26 letters, 'D' - 65 + 1 = 4, "AA" = 27, a 1-based column. getForEach takes a 0-based row and column, hence r -
         // 1 and c - 1.
-        int c = column.charAt(0) - 65 + 1;
+        int c = 0;
+        for (int i = 0; i < column.length(); i++) {
+            c = c * 26 + column.charAt(i) - 65 + 1;
+        }
         int r = Integer.parseInt(rowRef);
         ElementWorksheet.CellRange cr = ws.getForEach(r - 1, c - 1);
         // Walks down while the row is covered by a forEach. Example: a forEach over 0-based rows
-        // 19 to 24 in column D moves r from 20 to 26, and the new ref becomes A1:D25.
+        // 19 to 24 in column D moves r from 20 to 25, and the new ref becomes A1:D25.
         while (cr != null) {
-            r++;
-            cr = ws.getForEach(r - 1, c - 1);
+            cr = ws.getForEach(r, c - 1);
+            if (cr != null) r++;
         }
-        xel.addAttribute2("ref", startCell + ":" + column + String.valueOf(r - 1));
+        xel.addAttribute2("ref", startCell + ":" + column + String.valueOf(r));
 
         String rpath = "//x:pivotCacheDefinition";
         XmlElement2 xel2 = (XmlElement2) xdoc.selectNodeWithNamespaces("x", "http://schemas.openxmlformats.org/spreadsheetml/2006/main",rpath);
 
         // recordCount is set to the new end row number. refreshOnLoad asks the spreadsheet
         // application to rebuild the cache from the sheet when the file opens.
-        xel2.addAttribute2("recordCount",String.valueOf(r-1));
+        xel2.addAttribute2("recordCount",String.valueOf(r));
         xel2.addAttribute2("refreshOnLoad","1");
         xel2.addAttribute2("missingItemsLimit","0");
 
