@@ -206,10 +206,14 @@ public class ElementPresentation extends Element {
 	 */
 	public int get_defaultTextStyle_lvl1pPr_defaultFontSize()
 	{
-		// defaultTextStyle must contain a:lvl1pPr with an a:defRPr; only a missing sz attribute
-		// falls back to 1800. DrawingML sizes are in hundredths of a point, so 1800 is 18 pt.
+		// A missing a:lvl1pPr, a:defRPr or sz attribute falls back to 1800.
+		// DrawingML sizes are in hundredths of a point, so 1800 is 18 pt.
 		XmlElement el = defaultTextStyle.getFirstDescendent("a:lvl1pPr");
+		if (el==null)
+			return 1800;
 		el = el.getFirstDescendent("a:defRPr");		
+		if (el==null)
+			return 1800;
 		XmlAttribute at = el.getAttribute("sz");
 		if (at!=null)
 		{
