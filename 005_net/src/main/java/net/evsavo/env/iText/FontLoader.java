@@ -60,6 +60,8 @@ public class FontLoader  {
     		while (st.hasMoreTokens()) {
     			key = st.nextToken();
     			int pos = key.indexOf('=');
+    			if (pos < 0)
+    				continue;
     			String from = key.substring(0, pos).trim();
     			String to = key.substring(pos + 1).trim();
     			fontAliases.put(from, to);
