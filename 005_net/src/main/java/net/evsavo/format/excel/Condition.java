@@ -37,6 +37,9 @@ public class Condition {
 		// index marks where the number starts: 1 after a one-symbol operator, 2 after a two-symbol
 		// one, e.g. "<=5" gives operator 4 and parses "5".
 		int index = 1;
+		if (condition.length() < 2) {
+			throw new IllegalArgumentException("Invalid condition.");
+		}
 		if (condition.charAt(1) == '=') {
 			switch (operator) {
 				case 3:
