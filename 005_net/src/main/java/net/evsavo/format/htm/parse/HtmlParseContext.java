@@ -200,8 +200,9 @@ class HtmlParseContext
 
     public void replaceTop(Element newEntry)
         {
-        // The index passed is that of the current tail, which is -1 on an empty list.
-        elements.insertElement(elements.size() - 1, newEntry);
+        // The current tail is removed and the new entry is appended in its place.
+        elements.removeLastElement();
+        elements.addLinked(newEntry);
         }
 
     public void popElement()
