@@ -80,6 +80,13 @@ class HtmlTagAttributeCollection implements Serializable {
 
         char c = attrString.charAt(index);
         while (c != '=') {
+            if (c == ' ' && buf.toString().trim().length() > 0) {
+                int next = index;
+                while (next < attrString.length() && attrString.charAt(next) == ' ')
+                    next++;
+                if (next < attrString.length() && attrString.charAt(next) != '=')
+                    throw new HtmlParseException("An invalid attribute was encountered. Attributes must be of form NAME=VALUE or NAME=\"VALUE\".");
+            }
             buf.append(c);
             index++;
             if (index >= attrString.length())
