@@ -48,7 +48,7 @@ abstract class NamedColors {
      * first.
      */
     public static ColorDecoder parseNamedColor(String str) throws HtmlParseException {
-        if (!hasName(str))
+        if (!hasName(str.trim().toLowerCase()))
             throw new HtmlParseException("An undefined color was requested. " + str + ".");
 
         return TextUtil.parseHexColor(getHex(str.trim().toLowerCase()));
