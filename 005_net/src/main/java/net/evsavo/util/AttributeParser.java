@@ -160,10 +160,13 @@ public class AttributeParser implements Iterator {
                     b.append('"');
                 else if (entity.startsWith("&#x")) {
                     try {
-                        // For example, "&#x41;" gives 'A'. The cast keeps only the low 16 bits of
-                        // the value.
+                        // For example, "&#x41;" gives 'A'. A value that is not a valid code point
+                        // keeps only its low 16 bits.
                         int v = Integer.parseInt(entity.substring(3, entity.length() - 1), 16);
-                        b.append((char)v);      // tricky hack, if 2 byte char, may fail
+                        if (Character.isValidCodePoint(v))
+                            b.appendCodePoint(v);
+                        else
+                            b.append((char)v);
                     }
                     catch (NumberFormatException e) {
                         // If the digits do not parse, nothing is appended, so the entity text is
@@ -174,7 +177,10 @@ public class AttributeParser implements Iterator {
                 } else if (entity.startsWith("&#")) {
                     try {
                         int v = Integer.parseInt(entity.substring(2, entity.length() - 1), 10);
-                        b.append((char)v);      // tricky hack, if 2 byte char, may fail
+                        if (Character.isValidCodePoint(v))
+                            b.appendCodePoint(v);
+                        else
+                            b.append((char)v);
                     }
                     catch (NumberFormatException e) {
                         ;                   // I guess the "entity" was just text...
@@ -234,7 +240,9 @@ public class AttributeParser implements Iterator {
                         break;
                     default:
                         if (c > 127) {
-                            b.append("&#x").append(Integer.toHexString(c)).append(";");
+                            int cp = line.codePointAt(i);
+                            b.append("&#x").append(Integer.toHexString(cp)).append(";");
+                            i += Character.charCount(cp) - 1;
                         } else
                             b.append(c);
                         break;
