@@ -103,9 +103,10 @@ public class FileUtils {
             buff.append(file);
 
         // remove any mid-string ..\ (e.g. foo\..\bar)
+        int from = 2;
         while (true) {
             // does not handle mix of / and \ (e.g. foo\../../bar)
-            int pos = buff.toString().indexOf("..", 2);
+            int pos = buff.toString().indexOf("..", from);
             // The search starts at index 2, so a leading ".." is kept. A ".." at the very end is
             // kept as well.
             if (pos == -1 || pos + 2 >= buff.length())      // is last item in string or not found
@@ -114,6 +115,11 @@ public class FileUtils {
                 (buff.charAt(pos + 2) == '/' || buff.charAt(pos + 2) == '\\')) {
                 // strip off preceeding dir and ..
                 int dirStart = 1 + Math.max(buff.toString().lastIndexOf('/', pos - 2), buff.toString().lastIndexOf('\\', pos - 2));
+                if (buff.substring(dirStart, pos - 1).equals("..")) {
+                    // a preceding .. cannot be collapsed, so look further on
+                    from = pos + 2;
+                    continue;
+                }
                 // Removes the preceding directory name together with "..\\". Here the delete runs
                 // from 2 to 7.
                 buff.delete(dirStart, pos + 3);
@@ -141,9 +147,9 @@ public class FileUtils {
         if (basePath == null || basePath.length() == 0)
             return (new File(filename)).getAbsolutePath();      // as good as we can do for the path
 
-        // Only the "http:" prefix is tested as a URL, and the test ignores case. Other absolute
+        // Only the "http:" and "https:" prefixes are tested as URLs, and the test ignores case. Other absolute
         // forms rely on File.isAbsolute.
-        boolean absolute = filename.toLowerCase().startsWith("http:") || (new File(filename)).isAbsolute();
+        boolean absolute = filename.toLowerCase().startsWith("http:") || filename.toLowerCase().startsWith("https:") || (new File(filename)).isAbsolute();
         if (absolute)
             return filename;
 
