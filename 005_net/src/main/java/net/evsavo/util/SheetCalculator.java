@@ -416,15 +416,15 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                     ElementCell cell = rowElem.getCell(col);
                     if (cell.getSourceCell() == null)
                         continue;
-                    // The first match in row-major order wins. col is the index within the row
-                    // here, not the true column.
+                    // The first match in row-major order wins. The corner takes the true column
+                    // of the match.
                     if (!foundFirst && cell.getSourceCell().equals(limits[0])) {
                         foundFirst = true;
-                        limits[0].setPosition(col, row);
+                        limits[0].setPosition(rowElem.getTrueCol(col), row);
                     }
                     if (!foundLast && cell.getSourceCell().equals(limits[1])) {
                         foundLast = true;
-                        limits[1].setPosition(col, row);
+                        limits[1].setPosition(rowElem.getTrueCol(col), row);
                     }
                     if (foundFirst && foundLast)
                         break;
