@@ -83,6 +83,8 @@ public abstract class OpenXmlReport extends ProcessReport implements ProcessOpen
         copyMetadata = tr.copyMetadata;
         chartsAsCharts = tr.chartsAsCharts;
         recalculateOnOpen = tr.recalculateOnOpen;
+        copyShapes = tr.copyShapes;
+        copyDrawings = tr.copyDrawings;
     }
 
     /**
