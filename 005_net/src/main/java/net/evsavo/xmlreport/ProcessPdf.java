@@ -151,6 +151,8 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
         this.keyLength = orig.keyLength;
         this.security = orig.security;
         this.pdfA = orig.pdfA;
+        this.pdfVersion = orig.pdfVersion;
+        this.asianSupport = orig.asianSupport;
     }
 
     /* (non-Javadoc)
