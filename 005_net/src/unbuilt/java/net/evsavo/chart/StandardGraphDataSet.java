@@ -92,7 +92,8 @@ public class StandardGraphDataSet implements ChartGraph {
         AxisLabel[] ret = new AxisLabel[cnt];
         // Column 0 is the series column. With a count of 5 the labels are series, X, Y, Z, then
         // "data 3".
-        ret[0] = new AxisLabel(2, "series");
+        if (cnt > 0)
+            ret[0] = new AxisLabel(2, "series");
         for (int ind = 1; ind < cnt; ind++) {
             // find any one that isn't blank
             int code = ((StandardChartSeries) series.get(0)).firstIntAt(ind - 1);
