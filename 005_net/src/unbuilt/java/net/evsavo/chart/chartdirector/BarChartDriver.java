@@ -154,7 +154,7 @@ public class BarChartDriver extends GraphDriver {
             ChartData.ValWithColor[] points = (ChartData.ValWithColor[]) dataSet.getValues().get(0);
             Double[] dpoints = new Double[points.length];
             for (int pi = 0; pi < points.length; pi++)
-                dpoints[pi] = points[pi].value;
+                dpoints[pi] = points[pi] == null ? null : points[pi].value;
             ChartScale.normalize(dpoints);
             double[] values = ChartScale.toDoubleArray(dpoints);
 
