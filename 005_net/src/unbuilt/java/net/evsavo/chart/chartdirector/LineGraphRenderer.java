@@ -160,12 +160,14 @@ public class LineGraphRenderer extends GraphDriver {
         }
         if (dmax != null) {
             double[] yAxis = null;
+            double yMinor;
             ChartModel.Axis axisDef = (axis == cxyc.yAxis() ? model.getAxes().getValueAxis() : model.getAxes().getSecondaryValueAxis());
             // calcScale returns major unit, min and max at indexes 0, 1 and 2. The minor unit
             // defaults to a fifth of the major unit, e.g. 10 gives 2.
             if (! axisDef.hasCustomScale()) {
                 yAxis = AxisScaler.calcScale(dmin, dmax);
-                axis.setLinearScale(yAxis[1], yAxis[2], yAxis[0], yAxis[0] / 5);
+                yMinor = yAxis[0] / 5;
+                axis.setLinearScale(yAxis[1], yAxis[2], yAxis[0], yMinor);
             } else {
                 yAxis = AxisScaler.calcScale(dmin, dmax);
                 double min = yAxis[1];
@@ -181,13 +183,15 @@ public class LineGraphRenderer extends GraphDriver {
                 if (axisDef.hasMinorUnit())
                     minor = axisDef.getMinorUnit();
                 axis.setLinearScale(min, max, major, minor);
+                yAxis = new double[] { major, min, max };
+                yMinor = minor;
             }
 
             // record the scale.
             Double undefined = new Double(Double.NaN);
             AxisScale scale2 = new AxisScale(undefined, undefined, undefined, undefined);
             context.getRenderer().getChartXml().addAxisScale(scale2);
-            AxisScale scale1 = new AxisScale(new Double(yAxis[1]), new Double(yAxis[2]), new Double(yAxis[0]), new Double(yAxis[0] / 5));
+            AxisScale scale1 = new AxisScale(new Double(yAxis[1]), new Double(yAxis[2]), new Double(yAxis[0]), new Double(yMinor));
             context.getRenderer().getChartXml().addAxisScale(scale1);
         }
 
