@@ -28,7 +28,7 @@ public class SelectFilter extends SelectBase
     private static      String[]         opTexts                = new String[]{
         "", "equals", "does not equal", "is greater than", "is greater than or equal to", "is less than",
         "is less than or equal to", "begins with", "does not begin with", "ends with", "does not end with",
-        "contains", "does not contain"
+        "contains", "does not contain", "is like", "is not like"
     };
 
     
