@@ -315,8 +315,8 @@ public class ElementCursor implements ListIterator {
         // look for next header
         Checks.I();
         for (int h = 0; h < 8; h++) {
-          if (section.getHeader(h).exists())
-            return new ElementHeader(h, section.getHeader(h));
+          if (docHeader.getSection().getHeader(h).exists())
+            return new ElementHeader(h, docHeader.getSection().getHeader(h));
         }
         Checks.I();
         hidden = true;
@@ -417,6 +417,7 @@ public class ElementCursor implements ListIterator {
           BodyIterator bi3;
           bi3 = new BodyIterator(docHeader.getFootnoteByIndex(index));
           bi3.setRowMark(5);
+          bi3.setMark(index);
           stack.add(bi3);
           // there is one so do it
           lastExists = true;
