@@ -116,7 +116,7 @@ public class HslColor
         {
             double min = lightness + lightness - v;
             double sv = (v - min) / v;
-            hue *= 6.0;
+            hue = (hue * 6.0) % 6.0;
             // The integer part of hue*6 picks the sector. The fraction places the middle channel
             // between min and v.
             int sextant = (int) hue;
@@ -178,7 +178,7 @@ public class HslColor
         {
             double min = lightness + lightness - v;
             double sv = (v - min) / v;
-            hue *= 6.0;
+            hue = (hue * 6.0) % 6.0;
             int sextant = (int) hue;
             double fract = hue - sextant;
             double vsf = v * sv * fract;
