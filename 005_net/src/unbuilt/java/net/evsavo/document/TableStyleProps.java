@@ -61,9 +61,9 @@ public class TableStyleProps implements Serializable {
         nwCell = copy.nwCell;
         seCell = copy.seCell;
         swCell = copy.swCell;
-        wholeTable = true;
-        rtl = false;
-        tblStyleId = "";
+        wholeTable = copy.wholeTable;
+        rtl = copy.rtl;
+        tblStyleId = copy.tblStyleId;
         // Each copy gets new PointInt objects, so its points are not the same objects as the
         // source's.
         startp = new PointInt(copy.startp);
