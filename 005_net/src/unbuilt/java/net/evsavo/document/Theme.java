@@ -321,10 +321,10 @@ public class Theme implements Serializable {
         String colorKey = "a:" + name;
         if (themeClrOverrides.containsKey(colorKey))
             colorKey = (String) themeClrOverrides.get(colorKey);
-        // Three lookups cover the longest alias chain: "a:tx1" tries tx1, then "a:dark1", then
-        // "a:dk1", and "a:bg1" runs on to "a:lt1". The loop returns null as soon as a key has no
-        // alias.
-        for (int i = 0; i < 3; ++i) {
+        // Four lookups cover the longest alias chain: "a:t1" tries t1, then "a:tx1", then
+        // "a:dark1", then "a:dk1", and "a:bg1" runs on to "a:lt1". The loop returns null as soon
+        // as a key has no alias.
+        for (int i = 0; i < 4; ++i) {
             RgbColor colorVal = (RgbColor) themeClrMap.get(colorKey);
             if (colorVal != null)
                 return (colorVal);
@@ -370,7 +370,7 @@ public class Theme implements Serializable {
 
         if (themeClrOverrides.containsKey(themeClrKey))
             themeClrKey = (String) themeClrOverrides.get(themeClrKey);
-        for (int i = 0; i < 3; ++i) {
+        for (int i = 0; i < 4; ++i) {
             RgbColor colorVal = (RgbColor) themeClrMap.get(themeClrKey);
             if (colorVal != null)
                 return (new ColorAttributes(colorVal.getRed(), colorVal.getGreen(), colorVal.getBlue()));
