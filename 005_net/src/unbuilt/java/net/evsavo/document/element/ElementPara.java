@@ -192,7 +192,7 @@ public class ElementPara extends ElementLine implements ElementContainer, PageLi
 
     @Override
     public Element dup(boolean newBmk) {
-        return new ElementPara(this, false);
+        return new ElementPara(this, newBmk);
     }
 
     /**
