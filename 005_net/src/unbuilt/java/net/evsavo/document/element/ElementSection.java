@@ -645,9 +645,9 @@ public class ElementSection extends Element implements BorderProvider {
         // section's header for the same index.
         for (int i = 0; i < NUM_HEADERS; i++) {
             PageHeader head = getHeader(i);
-            if (head.exists())
+            if (head != null && head.exists())
                 head.setFirst(true);
-            else if (lastSect != null && lastSect.getHeader(i).exists()) {
+            else if (lastSect != null && lastSect.getHeader(i) != null && lastSect.getHeader(i).exists()) {
                 // A new instance, so this section's slot is a different object from lastSect's
                 // header.
                 headers[i] = new PageHeader();
