@@ -64,9 +64,11 @@ public abstract class ElementFieldDateBase extends ElementField {
 	@Override
 	public void setResult(FieldData ffData, ElementChar ec) {
 		String str = _getDate(ec, ffData);
-		// Each ElementChar in the body sets the language for the texts after it. The loop stops at
+		// The date is written into the first text run, in the language of the last ElementChar
+		// before it; later text runs are cleared. The loop stops at
 		// the first element that is neither a char nor text. ec must be non-null because _getDate
 		// reads its language.
+		boolean written = false;
 		for(Element e : (Iterable<Element>)body) {
 			if (e instanceof ElementChar) {
 				str = _getDate((ElementChar)e, ffData);
@@ -75,6 +77,10 @@ public abstract class ElementFieldDateBase extends ElementField {
 			if (!(e instanceof ElementText))
 				return;
 			ElementText et = (ElementText)e;
+			if (written) {
+				et.setText("");
+				continue;
+			}
 
 			StringBuffer sb = new StringBuffer(str);
 			String s1 = et.getText();
@@ -89,6 +95,7 @@ public abstract class ElementFieldDateBase extends ElementField {
 				sb.append(' ');
 			}
 			et.setText(sb.toString());
+			written = true;
 		}
 	}
 
