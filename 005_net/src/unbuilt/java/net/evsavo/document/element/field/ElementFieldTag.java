@@ -118,7 +118,8 @@ public class ElementFieldTag extends ElementField {
 			return false;
 		// This compares the tag text. StringBuffer does not override equals, so comparing the
 		// buffers directly would only match the same instance.
-		return ((ElementFieldTag) obj).tag.toString().equals(tag.toString());
+		String other = ((ElementFieldTag) obj).getTag();
+		return (other == null) ? (tag == null) : other.equals(getTag());
 	}
 
 	/**
@@ -129,11 +130,11 @@ public class ElementFieldTag extends ElementField {
 	@Override
 	public int hashCode() {
 		// The hash is taken from the tag text so that it agrees with equals.
-		return super.hashCode() ^ tag.toString().hashCode();
+		return super.hashCode() ^ ((tag == null) ? 0 : tag.toString().hashCode());
 	}
 
 	@Override
 	public String toString() {
-		return "field-tag{" + "{" + tag.toString() + "}" + super.toString() + "}";
+		return "field-tag{" + "{" + getTag() + "}" + super.toString() + "}";
 	}
 }
