@@ -140,14 +140,16 @@ public class ElementTable extends ElementAbsPosition
             default:
                 break;
         }
-        // rowsMode 0 leaves the new table without rows, and 1 shares this table's row objects. Any
-        // other value throws.
+        // rowsMode 0 leaves the new table without rows, 1 shares this table's row objects and 3
+        // keeps the deep copy made by the constructor. Any other value throws.
         switch (rowsMode) {
             case 0:
                 table.rowTable = new ArrayList();
                 break;
             case 1:
                 table.rowTable = new ArrayList(rowTable);
+                break;
+            case 3:
                 break;
             default:
                 throw new IllegalArgumentException("illegal copy mode " + rowsMode);
@@ -157,7 +159,7 @@ public class ElementTable extends ElementAbsPosition
 
     @Override
     public Element dup(boolean deepCopy) {
-        return new ElementTable(this, false);
+        return new ElementTable(this, deepCopy);
     }
 
     @Override
@@ -988,7 +990,7 @@ public class ElementTable extends ElementAbsPosition
             else
                 fixWidth -= cAuto2.getColumnWidth();
         }
-        if (numUnknown == 0 || fixWidth == 0)
+        if (numUnknown == 0 || fixWidth <= 0)
             return;
         fixWidth /= numUnknown;
         for (int i = column; i < column + size; i++) {
