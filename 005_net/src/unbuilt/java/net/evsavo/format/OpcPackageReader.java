@@ -631,7 +631,7 @@ public class OpcPackageReader
          loadPart(partName, f);
          // Each part is both parsed and kept byte for byte as a blind-copy file, under its name as
          // written in the content types.
-         file.getDocument().getHeader().addBlindCopyFile(partName, getPartContents(partName));
+         file.getDocument().getHeader().addBlindCopyFile(partName, getPartContents(partName.startsWith("/") ? partName.substring(1) : partName));
       }
    }
 
