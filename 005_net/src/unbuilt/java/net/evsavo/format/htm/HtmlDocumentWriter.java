@@ -231,7 +231,7 @@ public class HtmlDocumentWriter extends HtmlWriter {
                 int stopLevel = -1;
                 // An index of -1 on the new para never counts as the same list.
                 if ((para.getListIndex().getValue() != -1) && (prevPara.getListIndex().getValue() == para.getListIndex().getValue()))
-                    stopLevel = para.getListLevel().getValue() + 1;
+                    stopLevel = para.getListLevel().getValue();
                 for (int listLevel = prevPara.getListLevel().getValue(); listLevel > stopLevel; listLevel--) {
                     if (document.getHeader().getSubListByIndex(prevPara.getListIndex().getValue(), listLevel).isNumbers()) {
                         closeTag(8, false);
@@ -248,12 +248,12 @@ public class HtmlDocumentWriter extends HtmlWriter {
             out.write("\r\n");
         }
 
-        // Same list and same level only needs another <li>; anything else opens a new list.
+        // Same list at the same or a shallower level only needs another <li>; anything else opens a new list.
         if (para.getListIndex().isSet()) {
 // if got <li>, then still in same list; else a new one
             if ((prevPara != null) && prevPara.getListIndex().isSet() &&
                     (prevPara.getListIndex().getValue() == para.getListIndex().getValue()) &&
-                    (prevPara.getListLevel().getValue() == para.getListLevel().getValue())) {
+                    (prevPara.getListLevel().getValue() >= para.getListLevel().getValue())) {
                 out.write("<li>");            // in between list of same type
                 pushTag(listItemTag);
             } else {
