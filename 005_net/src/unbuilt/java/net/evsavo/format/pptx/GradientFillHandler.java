@@ -10,7 +10,9 @@ class GradientFillHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        pptxImporter.xmlStack.removeLast();
+        String parent = pptxImporter.xmlStack.peekLast().getTagName();
+        pptxImporter.xmlStack.addLast(xmlEl);
         // Only direct children of a:gradFill are added. Other parents drop the element.
         if (parent.equals("a:gradFill"))
             pptxImporter.gradientFill.addChild(xmlEl);
