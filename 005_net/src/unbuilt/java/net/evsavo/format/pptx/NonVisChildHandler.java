@@ -17,7 +17,7 @@ class NonVisChildHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter importer, String localName, OfficeMLReader.OfficeMLAttributes attributes) {
         XmlElement e = importer.xmlStack.getLast();
-        if (importer.nestedGroup)
+        if (importer.nestedGroup && !importer.inConnector)
             importer.currentShape.getNonVisPr().addChild(e);
         // Inside a connector the element goes to the current shape's non-visual props, otherwise
         // to the shape tree's.
