@@ -56,25 +56,27 @@ class PictureShapeHandler extends OfficeMLHandler {
             }
         }
 
-        XmlElement offset = xfrm.getFirstDescendent("a:off");
-        int x = Integer.parseInt(offset.getAttribute("x").getValue());
-        int y = Integer.parseInt(offset.getAttribute("y").getValue());
-        XmlElement extent = xfrm.getFirstDescendent("a:ext");
-        int cx = Integer.parseInt(extent.getAttribute("cx").getValue());
-        int cy = Integer.parseInt(extent.getAttribute("cy").getValue());
+        if (xfrm != null) {
+            XmlElement offset = xfrm.getFirstDescendent("a:off");
+            int x = Integer.parseInt(offset.getAttribute("x").getValue());
+            int y = Integer.parseInt(offset.getAttribute("y").getValue());
+            XmlElement extent = xfrm.getFirstDescendent("a:ext");
+            int cx = Integer.parseInt(extent.getAttribute("cx").getValue());
+            int cy = Integer.parseInt(extent.getAttribute("cy").getValue());
 
-        i.frame.getLeft().setValue(OfficeMLReader.emuToTwips(x));
-        i.frame.getTop().setValue(OfficeMLReader.emuToTwips(y));
-        // Width and height are kept at least 1 twip, which also keeps the later divisions off
-        // zero.
-        i.frame.getHeight().setValue(Math.max(OfficeMLReader.emuToTwips(cy), 1));
-        i.frame.getWidth().setValue(Math.max(OfficeMLReader.emuToTwips(cx), 1));
+            i.frame.getLeft().setValue(OfficeMLReader.emuToTwips(x));
+            i.frame.getTop().setValue(OfficeMLReader.emuToTwips(y));
+            // Width and height are kept at least 1 twip, which also keeps the later divisions off
+            // zero.
+            i.frame.getHeight().setValue(Math.max(OfficeMLReader.emuToTwips(cy), 1));
+            i.frame.getWidth().setValue(Math.max(OfficeMLReader.emuToTwips(cx), 1));
 
-        // no matter what crop is applied, this is still the preferred size for the image
-        i.frame.setLeftCopy(OfficeMLReader.emuToTwips(x));
-        i.frame.setTopCopy(OfficeMLReader.emuToTwips(y));
-        i.frame.setDisplayHeightCopy(OfficeMLReader.emuToTwips(cy));
-        i.frame.setDisplayWidthCopy(OfficeMLReader.emuToTwips(cx));
+            // no matter what crop is applied, this is still the preferred size for the image
+            i.frame.setLeftCopy(OfficeMLReader.emuToTwips(x));
+            i.frame.setTopCopy(OfficeMLReader.emuToTwips(y));
+            i.frame.setDisplayHeightCopy(OfficeMLReader.emuToTwips(cy));
+            i.frame.setDisplayWidthCopy(OfficeMLReader.emuToTwips(cx));
+        }
 
 
         // wrap, positioning and padding of the frame
