@@ -37,8 +37,8 @@ class RunEndHandler extends OfficeMLHandler
 			}
 			importer.applyRunStyle();
 
-			// a paragraph without run properties falls back to the default size
-			XmlElement paraRunProps = importer.currentParagraph.getFirstDescendent("a:rPr");
+			// a run without run properties falls back to the default size
+			XmlElement paraRunProps = importer.runElement.getFirstDescendent("a:rPr");
 			XmlAttribute sz = paraRunProps != null ? paraRunProps.getAttribute("sz") : null;
 			int size = -1;
 			if (sz != null)
