@@ -551,8 +551,10 @@ public class JFreeChartProvider implements ChartProvider {
         int width = 6;
         int height = 4;
 
-        // There is one thumbnail per child of the schemas root, named by that child. schemas must
-        // be loaded first.
+        // There is one thumbnail per child of the schemas root, named by that child; none when
+        // schemas could not be loaded.
+        if (schemas == null)
+            return list;
         for (Iterator it = schemas.selectNodes("/schemas/*").iterator(); it //NON-NLS
                 .hasNext(); ) {
             XmlNode node = (XmlNode) it.next();
