@@ -86,7 +86,7 @@ public class SubDocument implements Serializable {
             AssertException._assert(c2 != null);
             ((ElementCell)cp).setVertMergeParent(c2);
           }
-          // A cell at this level is traced and left out of the result list.
+          lst.addLast(cp);
           continue;
         }
         else if (cp instanceof BodyHolder)
