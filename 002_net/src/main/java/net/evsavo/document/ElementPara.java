@@ -83,8 +83,8 @@ public class ElementPara extends ElementLine {
     public ElementPara(DocumentSettings settings) {
         super();
         assignRefId(this);
-        ltr = new BoolProperty(settings.getCharProps().getLtr().getValue());
         append(settings);
+        ltr = new BoolProperty(settings.getCharProps().getLtr().getValue());
         if (settings.getParaProps() != null)
             assign(settings.getParaProps(), 30);
     }
