@@ -83,12 +83,11 @@ public class ElementRow extends Element {
      * Dup the element. The new element will reference any related elements (ElementNumber,
      * etc.) of the original element.
      *
-     * @param withCells not used; the cells are never copied.
+     * @param withCells If true dup all cells as well.
      * @return the newly created element.
      */
     public Element copy(boolean withCells) {
-        // withCells is ignored: the copy always starts with no cells and shares the props.
-        return new ElementRow(this, false);
+        return new ElementRow(this, withCells);
     }
 
     /**
