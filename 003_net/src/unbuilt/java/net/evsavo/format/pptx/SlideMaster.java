@@ -219,7 +219,7 @@ public class SlideMaster extends SlideWithPH {
         String s = "<p:sldMaster>\n";
         s += "<p:cSld " + ndCSld.attrString() + ">\n";
         s += myShapeTree.toString();
-        s += "<p:cSld />\n";
+        s += "</p:cSld>\n";
         s += ndClrMapOver.toString();
         s += "</p:sldMaster>\n";
         return s;
