@@ -110,11 +110,11 @@ public class SlideLayout extends SlideWithPH {
     public String toString()
     {
         // Builds a text summary rather than the XML from generatePresentationML, with the shape
-        // tree placed between an opening p:cSld tag and a self-closing one.
+        // tree placed inside the p:cSld element.
         String s = "<p:sldLayout>\n";
         s += "<p:cSld " + ndCSld.attrString() + ">\n";
         s += myShapeTree.toString();
-        s += "<p:cSld />\n";
+        s += "</p:cSld>\n";
         s += ndClrMapOver.toString();
         s += "</p:sldLayout>\n";
         return s;
