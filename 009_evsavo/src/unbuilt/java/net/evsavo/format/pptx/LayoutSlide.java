@@ -141,7 +141,7 @@ public class LayoutSlide extends SlideBody {
         javaHtml += this.commonData.toString();
 
         // Add the cSld node.
-        javaHtml += "<p:cSld />\n";
+        javaHtml += "</p:cSld>\n";
 
         // Add the clrMapOvr node.
         javaHtml += this.clrMapOvr.toString();
