@@ -301,7 +301,7 @@ public class MasterSlide extends SlideBody {
         javaHtml += this.commonData.toString();
 
         // Add the cSld node.
-        javaHtml += "<p:cSld />\n";
+        javaHtml += "</p:cSld>\n";
 
         // Add the clrMapOvr node.
         javaHtml += this.clrMapOvr.toString();
