@@ -221,7 +221,7 @@ public class SlideMaster extends SlideWithPH {
         // this is called.
         ch += myShapeTree.toString();
 
-        ch += "<p:cSld />\n";
+        ch += "</p:cSld>\n";
 
         ch += ndClrMapOver.toString();
 
