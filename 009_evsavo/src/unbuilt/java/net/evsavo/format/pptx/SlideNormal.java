@@ -43,7 +43,7 @@ public class SlideNormal extends SlideBase {
 
         ch += myShapeTree.toString();
 
-        ch += "<p:cSld />\n";
+        ch += "</p:cSld>\n";
 
         ch += ndClrMapOver.toString();
 
