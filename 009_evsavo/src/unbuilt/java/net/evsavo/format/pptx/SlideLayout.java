@@ -104,7 +104,7 @@ public class SlideLayout extends SlideWithPH {
         // this is called.
         ch += myShapeTree.toString();
 
-        ch += "<p:cSld />\n";
+        ch += "</p:cSld>\n";
 
         ch += ndClrMapOver.toString();
 
