@@ -68,7 +68,7 @@ public class Slide extends CommonSlide {
         javaHtml += this.commonData.toString();
 
         // Add the cSld node.
-        javaHtml += "<p:cSld />\n";
+        javaHtml += "</p:cSld>\n";
 
         // Add the clrMapOvr node.
         javaHtml += this.clrMapOvr.toString();
