@@ -318,12 +318,13 @@ public class ElementStack {
 	}
 
 	/**
-	 * Each level is snapshotted; section is not carried over and stays null in the copy.
+	 * Each level is snapshotted; section is shared with the copy.
 	 */
 	public ElementStack copy() {
 		ElementStack ret = new ElementStack();
 		for (int i = 0; i < cursors.size(); ++i)
 			ret.cursors.add(((TableCursor) cursors.get(i)).snapshot());
+		ret.section = section;
 		return ret;
 	}
 
