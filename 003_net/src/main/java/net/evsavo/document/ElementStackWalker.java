@@ -410,12 +410,13 @@ public class ElementStackWalker{
     }
 
     public ElementStackWalker copy(){
-        // Frames are snapshotted bottom to top, so the stack order is kept. Only frames and
-        // skipNext are copied; section, footnotes and tableDepth stay at null and 0.
+        // Frames are snapshotted bottom to top, so the stack order is kept. Frames, skipNext and
+        // section are copied; footnotes and tableDepth stay at null and 0.
         ElementStackWalker other = new ElementStackWalker();
         for(int i = 0; i < frames.size(); ++i)
             other.frames.push(((TableCursor)frames.get(i)).snapshot());
         other.skipNext = this.skipNext;
+        other.section = this.section;
         return other;
     }
 
