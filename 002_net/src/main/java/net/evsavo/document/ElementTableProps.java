@@ -219,12 +219,14 @@ public class ElementTableProps extends ElementCellProps {
 			return false;
 
 	    ElementTableProps props = (ElementTableProps)o;
-		// ltr, the style lists and tblStyleProps are not part of equality.
+		// The style lists and tblStyleProps are not part of equality.
 		if (props.autoFit.getValue() != autoFit.getValue())
 			return false;
 		if (props.cellSpacing.getValue() != cellSpacing.getValue())
 			return false;
 		if (props.leftMargin.getValue() != leftMargin.getValue())
+			return false;
+		if (props.ltr.getValue() != ltr.getValue())
 			return false;
 		if (!props.style.equals(style))
 			return false;
