@@ -248,6 +248,8 @@ public class ElementTableProps extends ElementCellProps {
             return false;
         if (props.overlap.getValue() != overlap.getValue())
             return false;
+        if (props.ltr.getValue() != ltr.getValue())
+            return false;
         if (!props.tblInd.equals(tblInd))
             return false;
         if (!props.style.equals(style))
