@@ -151,7 +151,7 @@ public class ShowFonts {
         if (doRange) {
             boolean didHeader = false;
             // Both ends of the range are included.
-            for (char ch = startRange; ch <= endRange; ch++) {
+            for (int ch = startRange; ch <= endRange; ch++) {
                 if (!fnt.canDisplay(ch)) {
                     if (!didHeader) {
                         didHeader = true;
@@ -188,8 +188,8 @@ public class ShowFonts {
         System.out.print(name[0][3] + ", " + family[0][3]);
         if (doRange) {
             boolean didHeader = false;
-            for (char ch = startRange; ch <= endRange; ch++) {
-                if (!fnt.hasChar(ch)) {
+            for (int ch = startRange; ch <= endRange; ch++) {
+                if (!fnt.hasChar((char) ch)) {
                     if (!didHeader) {
                         didHeader = true;
                         System.out.print("\n     missing characters:");
