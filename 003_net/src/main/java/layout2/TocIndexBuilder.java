@@ -242,6 +242,8 @@ class TocIndexBuilder {
                     }
                 }
             }
+            if (!styleFromChars)
+                textBuffer.setLength(0);
 
             return;
         }
