@@ -149,14 +149,14 @@ public class ChartPlotPoint2 implements Comparable, ChartPlotPoint {
         // Coordinate 0 is skipped, and only the coordinates both points have are compared.
         int len = Math.min(coordinates.size(), cmp.coordinates.size());
         for (int ind=1; ind<len; ind++) {
-            if (!(coordinates.get(ind) instanceof Number) || !(cmp.coordinates.get(ind) instanceof Number)) {
+            if (!(getValue(ind) instanceof Number) || !(cmp.getValue(ind) instanceof Number)) {
                 Checks.trap();
                 return 0;
             }
 
             // Only the sign of the difference is used. A NaN difference is neither below nor above
             // zero, so comparison moves on to the next coordinate.
-            final double diff = (((Number) coordinates.get(ind)).doubleValue() - ((Number) cmp.coordinates.get(ind)).doubleValue());
+            final double diff = (((Number) getValue(ind)).doubleValue() - ((Number) cmp.getValue(ind)).doubleValue());
             if (diff < 0)
                 return -1;
             else if (diff > 0)
