@@ -118,4 +118,20 @@ class MongoDBDataSourceTest {
             server.shutdownNow();
         }
     }
+
+    @Test
+    void connectsWithoutCredentials() throws Exception {
+        MongoServer server = new MongoServer(new MemoryBackend());
+        server.bind("127.0.0.1", 0);
+        int port = server.getLocalAddress().getPort();
+        try {
+            MongoClient client = new MongoClient("127.0.0.1", port);
+            client.getDB("shop").getCollection("customers").insert(new BasicDBObject("name", "Ada Lovelace"));
+            client.close();
+            assertEquals(List.of("Ada Lovelace"), OrderReport.lines(OrderReport.rtf("<wr:out select=\"db.customers.find({}, {name: 1})\"/>"),
+                    new MongoDBDataSource("mongodb://127.0.0.1:" + port + "/shop")));
+        } finally {
+            server.shutdownNow();
+        }
+    }
 }
