@@ -1016,7 +1016,7 @@ public class OData4jDataSource extends NativeVariableResolver implements DataSou
 			return "";
 		
 		String key = opt.split("=")[0];
-		String val = opt.split("=")[1];
+		String val = opt.indexOf('=') < 0 ? "" : opt.substring(opt.indexOf('=') + 1);
 			
 		if(val.startsWith("'") && val.endsWith("'"))
 			val = val.substring(1, val.length()-1);
