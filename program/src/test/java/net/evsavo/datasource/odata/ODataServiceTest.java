@@ -110,4 +110,10 @@ class ODataServiceTest {
         assertEquals(List.of("After"), OrderReport.lines(OrderReport.rtf("<wr:query select=\"Items?$filter=Price gt 100\" var=\"q\"/>\\par After\\par"),
                 new OData4jDataSource(uri)));
     }
+
+    @Test
+    void odata4jFilterValueMayHoldAnEqualsSign() throws Exception {
+        assertEquals(List.of("Pen", "Ink", "Paper"), OrderReport.lines(OrderReport.rtf("<wr:forEach select=\"Items?$filter=Name ne 'a=b'\" var=\"it\">"
+                + "\\par <wr:out select=\"${it.Name}\"/>\\par </wr:forEach>"), new OData4jDataSource(uri)));
+    }
 }
