@@ -45,7 +45,7 @@ public class UriParser
 				this.serviceOp = null;
 				// indexOf finds the first '?', so the '?' is removed only when it is also the last
 				// character.
-				if (resourcePath.indexOf('?') == resourcePath.length() - 1)
+				if (resourcePath.length() > 0 && resourcePath.indexOf('?') == resourcePath.length() - 1)
 				{
 					resourcePath = resourcePath.substring(0, resourcePath.length() - 1);
 				}
@@ -98,7 +98,7 @@ public class UriParser
 		// '?$' e.g. Employees?$filter
         else if (quePos == dollarPos - 1)
             return false;
-		else if (quePos < path.length() - 1)
+		else if (quePos != -1 && quePos < path.length() - 1)
 			return true;
 
 		return false;
@@ -120,10 +120,10 @@ public class UriParser
 		while (queries.hasNext())
 		{
 			cur = queries.next();
-			String[] temp = cur.split("=");
+			String[] temp = cur.split("=", 2);
 
 			if (temp[0].equals(field))
-				return temp[1];
+				return temp.length > 1 ? temp[1] : "";
 		}
 		return "";
 	}
