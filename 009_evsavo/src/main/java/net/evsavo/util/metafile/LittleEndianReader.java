@@ -67,7 +67,7 @@ public class LittleEndianReader
 	{
 		byte[] bytes = new byte[4];
 		position += 4;
-		input.read(bytes);
+		new DataInputStream(input).readFully(bytes);
 		
 		byte[] bytes2 = new byte[4];
 		bytes2[0] = bytes[3];
