@@ -23,6 +23,7 @@ public class RtfTokenizer {
     private int eofCount = 0;
     private boolean interpretEscapes = true;
     private int skipCount = 1;
+    private boolean unicodeEscape = false;
     private boolean putBytes = true;
     private int codePage = 1252;
     private int lastChar = -1;
@@ -208,7 +209,7 @@ public class RtfTokenizer {
                     isHex = false;
                 }
                 text.append((char) ch);
-            } else if (ch < 0 || ch > 255) {
+            } else if (ch < 0 || ch > 255 || unicodeEscape) {
                 if (bufferPos > 0) {
                     text.append(LocaleUtil.decode(buffer, 0, bufferPos, effectiveCodePage()));
                     bufferPos = 0;
@@ -229,6 +230,7 @@ public class RtfTokenizer {
                 }
                 buffer[bufferPos++] = (byte) ch;
             }
+            unicodeEscape = false;
             ch = readChar(false, false);
             switch (ch) {
                 case 59:
@@ -289,6 +291,9 @@ public class RtfTokenizer {
         int initialGroupDepth = this.groupDepth;
         do {
             switch (readChar(false, false)) {
+                case 92:
+                    readChar(false, true);
+                    break;
                 case 123:
                     initialGroupDepth++;
                     break;
@@ -335,6 +340,7 @@ public class RtfTokenizer {
                 int digit = readChar(false, false);
                 if (Character.isDigit((char) digit) || digit == 45) {
                     int value = readNumber(digit);
+                    unicodeEscape = true;
                     for (int i = 0; i < this.skipCount; i++) {
                         if (readChar(false, false) == 92 && readChar(false, false) == 39) {
                             readChar(false, false);
