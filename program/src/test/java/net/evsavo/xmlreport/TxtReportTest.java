@@ -72,6 +72,15 @@ class TxtReportTest {
         assertEquals("\u20ac Ada Lovelace \u201e\u0160\u2026\u2122\u0178", new String(out, "windows-1252").trim());
     }
 
+    /** An ignored \\* group holding escaped braces is skipped whole, and a \\u escape below 256 is a character, not a code page byte. */
+    @Test
+    void rtfEscapedBracesInASkippedGroupAndAUnicodeEscape() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\ansicpg850\\deff0{\\fonttbl{\\f0 Arial;}}\\pard {\\*\\comment a\\}b}Caf\\u233?\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals("Caf\u00e9", new String(out, "Cp850").trim());
+    }
+
     /** A style sheet as Word writes it: a style based on Normal by its number (\\sbasedon0). */
     @Test
     void rtfStyleBasedOnAnotherByNumber() throws Exception {
