@@ -98,7 +98,7 @@ public class StyleRegistry
 	    for (short index = 8; index < maxindex; index++)
 	    {
 	        ColorHolder foundColor = p.getColorWrapper(index);
-	        int delta = Math.abs(red - foundColor.getRgbTriplet()[0]) + Math.abs(green - foundColor.getRgbTriplet()[1]) + Math.abs(blue - foundColor.getRgbTriplet()[2]);
+	        int delta = Math.abs((red & 0xff) - foundColor.getRgbTriplet()[0]) + Math.abs((green & 0xff) - foundColor.getRgbTriplet()[1]) + Math.abs((blue & 0xff) - foundColor.getRgbTriplet()[2]);
 	        if (delta < bestDelta)
 	        {
 	            bestDelta = delta;
