@@ -95,9 +95,9 @@ public class XlsStyleCache
         for (short idx = 8;idx < 63;idx++)
         {
             ColorWrapper curColor = palette.getColor2(idx);
-            int diff = Math.abs(R - curColor.getRgbTriplet()[0]) +
-                    Math.abs(G - curColor.getRgbTriplet()[1]) +
-                    Math.abs(B - curColor.getRgbTriplet()[2]);
+            int diff = Math.abs((R & 0xff) - curColor.getRgbTriplet()[0]) +
+                    Math.abs((G & 0xff) - curColor.getRgbTriplet()[1]) +
+                    Math.abs((B & 0xff) - curColor.getRgbTriplet()[2]);
             if (diff < bestDiff)
             {
                 bestColor = idx;
