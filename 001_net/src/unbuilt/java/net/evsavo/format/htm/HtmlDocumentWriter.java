@@ -221,11 +221,11 @@ public class HtmlDocumentWriter extends HtmlOutputBuilder {
 				popTagsTo(7, false);
 				writer.write("</li>");
 
-				// In the same list, current level 3 and new level 1 give stopListLevel 2, so only
-				// level 3 is closed. Otherwise -1 closes every level down to 0.
+				// In the same list, current level 3 and new level 1 give stopListLevel 1, so levels
+				// 3 and 2 are closed. Otherwise -1 closes every level down to 0.
 				int stopListLevel = -1;
 				if (epara.getListIndex().getValue() != -1 && currentPara.getListIndex().getValue() == epara.getListIndex().getValue())
-					stopListLevel = epara.getListLevel().getValue() + 1;
+					stopListLevel = epara.getListLevel().getValue();
 				for (int i = currentPara.getListLevel().getValue(); i > stopListLevel; i--) {
 					// The close tag follows each level's own list type: ol for numbered, ul for
 					// bullets.
@@ -245,10 +245,10 @@ public class HtmlDocumentWriter extends HtmlOutputBuilder {
 		}
 
 		if (epara.getListIndex().isSet()) {
-			// The same list at the same level continues with a new li instead of opening a list.
+			// The same list at the same or a shallower level continues with a new li instead of opening a list.
 			if (currentPara != null && currentPara.getListIndex().isSet() &&
 					currentPara.getListIndex().getValue() == epara.getListIndex().getValue() &&
-					currentPara.getListLevel().getValue() == epara.getListLevel().getValue()) {
+					currentPara.getListLevel().getValue() >= epara.getListLevel().getValue()) {
 				writer.write("<li>");
 				pushTag(listItemTag);
 			} else {
