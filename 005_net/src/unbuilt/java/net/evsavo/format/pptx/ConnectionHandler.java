@@ -10,7 +10,7 @@ class ConnectionHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        String parent = ((XmlElement) pptxImporter.xmlStack.get(pptxImporter.xmlStack.size() - 2)).getTagName();
         // The parent tag picks the receiving element. Any other parent drops the element.
         if (parent.equals("a:ahPolar"))
             pptxImporter.polarHandle.addChild(xmlEl);
