@@ -10,7 +10,7 @@ class ParaSpacingHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        String parent = ((XmlElement) pptxImporter.xmlStack.get(pptxImporter.xmlStack.size() - 2)).getTagName();
         // Only these three parent tags attach the element. Under any other parent it is not added
         // anywhere.
         if (parent.equals("a:spcBef"))
