@@ -10,7 +10,7 @@ class EffectStyleHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        String parent = ((XmlElement) pptxImporter.xmlStack.get(pptxImporter.xmlStack.size() - 2)).getTagName();
         // The element is attached to at most one parent. It becomes the current effect in every
         // case.
         if (parent.equals("a:effectStyle"))
