@@ -10,7 +10,7 @@ class FillChildHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        String parent = ((XmlElement) pptxImporter.xmlStack.get(pptxImporter.xmlStack.size() - 2)).getTagName();
         // The element is attached only when acceptsChild allows the parent tag. Otherwise it is
         // left unattached.
         if (pptxImporter.acceptsChild(parent))
