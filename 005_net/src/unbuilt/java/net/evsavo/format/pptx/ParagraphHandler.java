@@ -10,7 +10,7 @@ class ParagraphHandler extends OfficeMLHandler {
     @Override
     public void onStartTag(PptxImporter pptxImporter, String drawn, OfficeMLReader2.OfficeMLAttributes atts) {
         XmlElement xmlEl = (XmlElement) pptxImporter.xmlStack.getLast();
-        String parent = pptxImporter.xmlStack.peekFirst().getTagName();
+        String parent = ((XmlElement) pptxImporter.xmlStack.get(pptxImporter.xmlStack.size() - 2)).getTagName();
         // The element is attached to at most one parent. Under neither parent it is still made the
         // current paragraph.
         if (pptxImporter.isParagraphParent(parent)) {
