@@ -47,9 +47,9 @@ class TextRunCharacters extends ElementHandler {
             }
 
             XmlAttribute2 sz_Pr = null;
-            // The size is taken from an a:rPr under the paragraph properties node, not from the
-            // run's own a:rPr. DrawingML sizes are in hundredths of a point, so "1800" is 18 pt.
-            XmlElement2 rPr_para = parser.pPrNode.findDescendant("a:rPr");
+            // The size is taken from the run's own a:rPr. DrawingML sizes are in hundredths of a
+            // point, so "1800" is 18 pt.
+            XmlElement2 rPr_para = parser.solidFillNode.findDescendant("a:rPr");
             if (rPr_para != null)
                 sz_Pr = rPr_para.getAttribute("sz");
             int sz;
