@@ -188,6 +188,15 @@ class SlideAndHtmlTemplateTest {
         assertEquals("Customer: Ada Lovelace", new String(txt, StandardCharsets.UTF_8).trim());
     }
 
+    /** Two runs of one paragraph with their own sizes (18pt, then 36pt) keep each its size. */
+    @Test
+    void pptxRunsKeepTheirOwnFontSizes() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml",
+                "<a:t>Customer: ", "<a:t>Big</a:t></a:r><a:r><a:rPr lang=\"en-US\" sz=\"3600\" dirty=\"0\"/><a:t>Customer: "));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertEquals("1800 Big 3600 Customer: ", slide.replaceAll("(?s).*?<a:rPr sz=\"(\\d+)\">.*?<a:t>(Big)</a:t>.*?<a:rPr sz=\"(\\d+)\">.*?<a:t>(Customer: ).*", "$1 $2 $3 $4"), slide);
+    }
+
     /** A slide table whose a:tblPr flags are written as words (firstRow="true", an xsd:boolean as 1 is) gives its report. */
     @Test
     void pptxTableWithWordFlagsGivesAReport() throws Exception {
