@@ -41,8 +41,8 @@ class TextRunEndHandler extends OfficeMLHandler
 			}
 			int size = -1;
 			XmlAttribute sz = null;
-			// The size comes from the first a:rPr under the paragraph, not from this run's a:rPr.
-			XmlElement props = importer.paragraphElement.getFirstDescendent("a:rPr");
+			// The size comes from this run's a:rPr.
+			XmlElement props = importer.runElement.getFirstDescendent("a:rPr");
 			if (props != null)
 				sz = props.getAttribute("sz");
 			if (sz != null)
