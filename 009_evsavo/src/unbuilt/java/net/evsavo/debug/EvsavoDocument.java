@@ -63,13 +63,12 @@ public class EvsavoDocument implements IHasBody {
 				case 6:		// paragraph
 				case 15:	// table
 						// A new paragraph or table first closes the current body, but only if that
-						// body already has children and a saved container exists to return to. An
-						// empty current body is kept, and the new element nests inside it.
-						if(containerStack.size() > 0 && curContainer != null && curContainer.size() > 0)
+						// body is the body of the paragraph opened last.
+						if(inParagraph(containerStack, curContainer))
 							curContainer = (List) containerStack.pop();
 					break;
 				case 19:
-					//  leave the container only if the last cell holds a paragraph.
+					//  leave the container only if current is the body of a paragraph in the last cell.
 					okContainerChange = false;
 					// This assumes a table is on tableStack and its last row has at least one
 					// cell.
@@ -83,7 +82,7 @@ public class EvsavoDocument implements IHasBody {
 					Iterator paraIt = body.iterator();
 					while(paraIt.hasNext()){
 						Object child = paraIt.next();
-						if(child instanceof Paragraph) {
+						if(child instanceof Paragraph && ((Paragraph) child).getBody() == curContainer) {
 							okContainerChange = true;
 							break;
 						}
@@ -144,12 +143,16 @@ public class EvsavoDocument implements IHasBody {
 					curContainer = newTextBox.getBody();
 					break;
 				// There is no break here: a table end also pops the container pushed at table
-				// start. A type 19 element may pop twice, once above when its last cell holds a
-				// paragraph and once here.
+				// start. A type 19 element may pop twice, once above when current is still the body of a
+				// paragraph in its last cell and once here.
 				case 17:	// table end
 					tableStack.pop();
 				case 19:
+					curContainer = (List) containerStack.pop();
+					break;
 				case 30:
+					if(inParagraph(containerStack, curContainer))
+						curContainer = (List) containerStack.pop();
 					curContainer = (List) containerStack.pop();
 					break;
 				case 11:	// tag
@@ -162,6 +165,14 @@ public class EvsavoDocument implements IHasBody {
 
 	public List getBody()  {
 		return body;
+	}
+
+	private static boolean inParagraph(ListWrapper containerStack, List curContainer) {
+		if(containerStack.size() == 0)
+			return false;
+		List parent = (List) containerStack.peek();
+		return parent.size() > 0 && (parent.get(parent.size() - 1) instanceof Paragraph)
+				&& ((Paragraph) parent.get(parent.size() - 1)).getBody() == curContainer;
 	}
 
 	/** A tag in this doc.
