@@ -143,7 +143,7 @@ public class ParaSubList implements Serializable, IPropParent
         bulletText = source.bulletText;
         restart = source.restart;
         level = source.level;
-        // alignment is shared with the source, not duplicated; equals compares it by reference.
+        // alignment is shared with the source, not duplicated.
         alignment = source.alignment;
 
         // The children are rebuilt with this level as their parent rather than the source.
@@ -576,13 +576,11 @@ public class ParaSubList implements Serializable, IPropParent
 	        return false;
 	    ParaSubList sub = (ParaSubList)o;
 	    
-	    // number and alignment are compared by reference, so equal but separate objects make two
-	    // levels differ.
-	    if (number != sub.number)
+	    if (!number.equals(sub.number))
 	        return false;
 	    if (level != sub.level)
 	        return false;
-	    if (alignment != sub.alignment)
+	    if (!alignment.equals(sub.alignment))
 	        return false;
 	    if (!continued.equals(sub.continued))
 	        return false;
