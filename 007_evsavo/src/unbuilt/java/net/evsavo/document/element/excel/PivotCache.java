@@ -163,27 +163,31 @@ public class PivotCache implements Serializable {
 		String lastColStr = refTo.substring(0, pos);
 		String lastRowStr = refTo.substring(pos);
 
-		// Column letter to a 1-based number from the first letter, for example 'B' gives 66 - 65 +
-		// 1 = 2.
-		int lastCol = lastColStr.charAt(0) - 65 + 1;
+		// Column letters to a 1-based number in base 26, for example 'B' gives 66 - 65 + 1 = 2 and
+		// "AA" gives 27.
+		int lastCol = 0;
+		for (idx = 0; idx < lastColStr.length(); idx++) {
+			lastCol = lastCol * 26 + lastColStr.charAt(idx) - 65 + 1;
+		}
 		int lastRow = Integer.parseInt(lastRowStr);
 
 		// advance past the rows whose last column cell lies in an existing range
 		ElementWorksheet.CellRange cr = wks.findRange(lastRow - 1, lastCol - 1);
 
-		// Moves lastRow down while the 0-based cell (lastRow - 1, lastCol - 1) lies in a range.
-		// For "A3:B6" with B6 and B7 in ranges and B8 free, lastRow goes 6, 7, 8 and the new ref
+		// Moves lastRow down while the next row's cell in the last column lies in a range.
+		// For "A3:B6" with B6 and B7 in ranges and B8 free, lastRow goes 6, 7 and the new ref
 		// is "A3:B7".
 		while (true) {
 			if (cr == null) {
 				break;
 			}
 
-			lastRow++;
-			cr = wks.findRange(lastRow - 1, lastCol - 1);
+			cr = wks.findRange(lastRow, lastCol - 1);
+			if (cr != null)
+				lastRow++;
 		}
 
-		ref = refFrom + ":" + lastColStr + String.valueOf(lastRow - 1);
+		ref = refFrom + ":" + lastColStr + String.valueOf(lastRow);
 
 		element.setAttribute("ref", ref);
 
@@ -191,7 +195,7 @@ public class PivotCache implements Serializable {
 			"//x:pivotCacheDefinition");
 
 		// The record count is set to the same last row, 7 in the example above.
-		element.setAttribute("recordCount", String.valueOf(lastRow - 1));
+		element.setAttribute("recordCount", String.valueOf(lastRow));
 		element.setAttribute("refreshOnLoad", "1");
 		element.setAttribute("missingItemsLimit", "0");
 
