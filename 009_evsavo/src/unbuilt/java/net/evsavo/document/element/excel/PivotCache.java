@@ -127,27 +127,30 @@ public class PivotCache implements Serializable
         String col = lastCell.substring(0, i);
         String row = lastCell.substring(i);
 
-        // colNo is 1-based and taken from the first letter only, so "D" gives 4.
-        int colNo = col.charAt(0) - 'A' + 1;
+        // colNo is 1-based and read in base 26, so "D" gives 4 and "AA" gives 27.
+        int colNo = 0;
+        for (int index = 0; index < col.length(); index++)
+            colNo = colNo * 26 + col.charAt(index) - 'A' + 1;
         int maxRow = Integer.parseInt(row);
 
         // Called with 0-based row and column. The loop walks down while that column still has a
-        // cell range, so maxRow ends one past the last filled row. For example, ref A1:D12 with
-        // ranges on rows 12 through 20 gives maxRow 21 and the new ref A1:D20.
+        // cell range, so maxRow ends on the last filled row. For example, ref A1:D12 with
+        // ranges on rows 12 through 20 gives maxRow 20 and the new ref A1:D20.
         ElementWorksheet.CellRange cellRange = ws.findCellRange(maxRow - 1, colNo -1);
         while (cellRange != null)
         {
-            maxRow++;
-            cellRange = ws.findCellRange(maxRow - 1, colNo -1);
+            cellRange = ws.findCellRange(maxRow, colNo -1);
+            if (cellRange != null)
+                maxRow++;
         }
-        creationElem.setAttribute("ref", firstCell + ":" + col + String.valueOf(maxRow - 1));
+        creationElem.setAttribute("ref", firstCell + ":" + col + String.valueOf(maxRow));
 
         XmlElement2 cacheDefinitionElem = (XmlElement2)xml.selectNodeWithNamespace("x",
             "http://schemas.openxmlformats.org/spreadsheetml/2006/main",
             "//x:pivotCacheDefinition");
 
         // recordCount gets the same last row number that was just written into ref.
-        cacheDefinitionElem.setAttribute("recordCount", String.valueOf(maxRow - 1));
+        cacheDefinitionElem.setAttribute("recordCount", String.valueOf(maxRow));
 
         // refreshOnLoad asks the spreadsheet application to rebuild the cache from the new range
         // when the file is opened. missingItemsLimit 0 keeps no items that have left the source.
