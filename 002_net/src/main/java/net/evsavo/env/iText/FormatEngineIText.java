@@ -62,9 +62,11 @@ static
         while (st.hasMoreTokens())
         {
             String tok = st.nextToken();
-            // Every ';'-separated entry must contain '='. A later entry with the same key replaces
-            // the earlier one.
+            // An entry without '=' is skipped. A later entry with the same key replaces the
+            // earlier one.
             int i = tok.indexOf('=');
+            if (i < 0)
+                continue;
             fontMap.put(tok.substring(0, i).trim(), tok.substring(i + 1).trim());
         }
     }
