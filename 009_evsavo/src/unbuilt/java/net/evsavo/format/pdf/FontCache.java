@@ -35,6 +35,8 @@ public class FontCache {
             for (StringTokenizer st = new StringTokenizer(fMap,";"); st.hasMoreTokens();) {
                 String fNames = st.nextToken();
                 int pos = fNames.indexOf('=');
+                if (pos < 0)
+                    continue;
                 fontNameMap.put(fNames.substring(0,pos).trim(), fNames.substring(pos+1).trim());
             }
         }
