@@ -54,6 +54,8 @@ public class PdfFontFactory {
             while (tok.hasMoreTokens()) {
                 String font = tok.nextToken();
                 int eq = font.indexOf('=');
+                if (eq < 0)
+                    continue;
                 fontMappings.put(font.substring(0, eq).trim(), font.substring(eq + 1).trim());
             }
         }
