@@ -191,9 +191,10 @@ public class Presentation extends GraphicNode {
     }
 
     public int getDefaultFontSize() {
-        // Expects a:lvl1pPr containing a:defRPr in the default text style.
+        // A missing a:lvl1pPr, a:defRPr or sz falls back to 1800.
         XmlElement2 lvl1pPr = defaultTextStyle.findDescendant( "a:lvl1pPr" );
-        XmlAttribute2 size = lvl1pPr.findDescendant( "a:defRPr" ).getAttribute( "sz" );
+        XmlElement2 defRPr = lvl1pPr == null ? null : lvl1pPr.findDescendant( "a:defRPr" );
+        XmlAttribute2 size = defRPr == null ? null : defRPr.getAttribute( "sz" );
         if ( size != null ) {
             return Integer.parseInt( size.getValue() );
         } else {
