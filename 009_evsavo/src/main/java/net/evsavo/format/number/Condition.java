@@ -17,8 +17,7 @@ public class Condition {
   private static final int OP_NE = 5;
 
   public Condition(String condition) {
-    // An empty or one-character string fails with an index exception, not
-    // IllegalArgumentException.
+    // An empty string fails with an index exception, not IllegalArgumentException.
     switch (condition.charAt(0)) {
       case '=':
         operator = OP_EQ;
@@ -33,6 +32,9 @@ public class Condition {
         throw new IllegalArgumentException("Invalid condition.");
     }
     int start;
+    if (condition.length() < 2) {
+      throw new IllegalArgumentException("Invalid condition.");
+    }
     // ">=10" becomes OP_GE and "<>0" becomes OP_NE, both reading the number from index 2. "==5" is
     // rejected.
     if (condition.charAt(1) == '=') {
