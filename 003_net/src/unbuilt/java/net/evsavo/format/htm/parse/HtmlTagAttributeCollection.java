@@ -122,11 +122,20 @@ class HtmlTagAttributeCollection implements Serializable {
      *      If an invalid attribute name is encountered.
      */
     private String parseName() throws HtmlParseException {
-        // The name is everything up to the first '=', trimmed, so inner spaces are kept: "a b=1"
-        // gives "a b". The method throws if no '=' follows.
+        // The name is everything up to the first '=', trimmed. A name followed by a space and
+        // another name, as in "a b=1", throws so that only "a" is dropped. The method throws if no
+        // '=' follows.
         StringBuffer name = new StringBuffer();
         char ch = attrString.charAt(index);
         while (ch != '=') {
+            if (ch == ' ' && name.toString().trim().length() > 0) {
+                int next = index;
+                while (next < attrString.length() && attrString.charAt(next) == ' ')
+                    next++;
+                if (next < attrString.length() && attrString.charAt(next) != '=')
+                    throw new HtmlParseException("An invalid attribute was encountered. " +
+                            "Attributes must be of form NAME=VALUE or NAME=\"VALUE\".");
+            }
             name.append(ch);
             index++;
             if (index >= attrString.length())
