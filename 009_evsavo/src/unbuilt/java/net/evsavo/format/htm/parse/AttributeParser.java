@@ -151,6 +151,14 @@ class AttributeParser implements Serializable
       char ch = this.source.charAt(this.position);
       while (ch!='=')
       {
+         if (ch==' ' && name.toString().trim().length()>0)
+         {
+            int next=position;
+            while (next<this.source.length() && this.source.charAt(next)==' ')
+               next++;
+            if (next<this.source.length() && this.source.charAt(next)!='=')
+               throw new HtmlParseException(INVALID_FORMAT_MESSAGE);
+         }
          name.append(ch);
          position++;
          if (position>=this.source.length())
