@@ -164,9 +164,13 @@ public class AttributeIterator implements Iterator
             {
                 try
                 {
-                    // "&#x41;" gives 'A'. The cast keeps only the low 16 bits, and an unparsable
-                    // number drops the entity silently.
-                    result.append((char)Integer.parseInt(entity.substring(3, entity.length() - 1), 16));
+                    // "&#x41;" gives 'A'. A value that is no code point keeps only its low 16
+                    // bits, and an unparsable number drops the entity silently.
+                    int v = Integer.parseInt(entity.substring(3, entity.length() - 1), 16);
+                    if (Character.isValidCodePoint(v))
+                        result.appendCodePoint(v);
+                    else
+                        result.append((char)v);
                 }
                 catch (NumberFormatException e)
                 {
@@ -178,7 +182,11 @@ public class AttributeIterator implements Iterator
                 try
                 {
                     // "&#65;" gives 'A'. Same truncation and silent drop as the hex case.
-                    result.append((char)Integer.parseInt(entity.substring(2, entity.length() - 1), 10));
+                    int v = Integer.parseInt(entity.substring(2, entity.length() - 1), 10);
+                    if (Character.isValidCodePoint(v))
+                        result.appendCodePoint(v);
+                    else
+                        result.append((char)v);
                 }
                 catch (NumberFormatException e)
                 {
@@ -249,12 +257,14 @@ public class AttributeIterator implements Iterator
                     break;
                 default :
                     // Above 127, the hex value is lowercase and unpadded: 0xE9 gives "&#xe9;". A
-                    // surrogate pair becomes two entities.
+                    // surrogate pair becomes one entity of its code point.
                     if (c <= 127)
                         result.append(c);
                     else
                     {
-                        result.append("&#x").append(Integer.toHexString(c)).append(";");
+                        int cp = value.codePointAt(i);
+                        result.append("&#x").append(Integer.toHexString(cp)).append(";");
+                        i += Character.charCount(cp) - 1;
                     }
                     break;
             }
