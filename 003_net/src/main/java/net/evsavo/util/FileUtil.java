@@ -92,16 +92,21 @@ public class FileUtil {
 			sb.append(File.separatorChar).append(childPath);
 		else sb.append(childPath);
 		// collapse "dir/../" segments
+		int from = 2;
 		while (true)  {
 			// The search starts at index 2 so opos - 1 is always valid. Each pass removes one
 			// "dir/../", e.g. "x/a/../b" becomes "x/b". The first ".." not flanked by separators
 			// ends the loop.
-			int opos = sb.toString().indexOf("..", 2);
+			int opos = sb.toString().indexOf("..", from);
 			if((opos != -1) && (opos + 2 < sb.length()))  {
 				if(((sb.charAt(opos - 1) == '/') || (sb.charAt(opos - 1) == '\\')) &&
 					((sb.charAt(opos + 2) == '/') || (sb.charAt(opos + 2) == '\\')))  {
-					sb.delete(Math.max(sb.toString().lastIndexOf('/', opos - 2), sb.toString().lastIndexOf('\\', opos - 2)) + 1,
-						opos + 3);
+					int dirStart = Math.max(sb.toString().lastIndexOf('/', opos - 2), sb.toString().lastIndexOf('\\', opos - 2)) + 1;
+					// a preceding ".." cannot be collapsed, so look further on
+					if (sb.substring(dirStart, opos - 1).equals(".."))
+						from = opos + 2;
+					else
+						sb.delete(dirStart, opos + 3);
 					continue;
 				}
 				DebugTrace.trace();
@@ -123,8 +128,8 @@ public class FileUtil {
         if ((base == null) || (base.length() == 0))
             return new File(path).getAbsolutePath();
         
-        // Absolute paths and http: URLs (any case) are returned unchanged.
-        if (path.toLowerCase().startsWith("http:") || new File(path).isAbsolute())
+        // Absolute paths and http: or https: URLs (any case) are returned unchanged.
+        if (path.toLowerCase().startsWith("http:") || path.toLowerCase().startsWith("https:") || new File(path).isAbsolute())
             return path;
 
         try {
