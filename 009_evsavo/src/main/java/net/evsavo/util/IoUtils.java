@@ -172,11 +172,12 @@ public class IoUtils {
 
         // Edge case - do we have "..\" or "..\\" to deal with now?
         int i;
+        int from = 2;
         // This collapses "dir/../" by deleting the segment before it together with "../", so
         // "a/b/../c" becomes "a/c". The search starts at 2 so that i-1 and i-2 exist, and i+2 must
         // fall inside the string, so a trailing ".." is left alone. A ".." that is not between
         // separators, as in "x..y", ends the loop.
-        while ((i = s.toString().indexOf("..", 2)) != -1 && i + 2 < s.length()) {
+        while ((i = s.toString().indexOf("..", from)) != -1 && i + 2 < s.length()) {
             if (!((s.charAt(i - 1) == '/' || s.charAt(i - 1) == '\\')
                     && (s.charAt(i + 2) == '/' || s.charAt(i + 2) == '\\'))) {
                 Diagnostics.throwIfDebug();
@@ -185,7 +186,11 @@ public class IoUtils {
             // With no separator before the segment, iStart is -1 and everything up to and
             // including "../" is removed.
             int iStart = Math.max(s.toString().lastIndexOf('/', i - 2), s.toString().lastIndexOf('\\', i - 2));
-            s.delete(iStart + 1, i + 3);
+            // a preceding ".." cannot be collapsed, so look further on
+            if (s.substring(iStart + 1, i - 1).equals(".."))
+                from = i + 2;
+            else
+                s.delete(iStart + 1, i + 3);
         }
 
         return s.toString();
