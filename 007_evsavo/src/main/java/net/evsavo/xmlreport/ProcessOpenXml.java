@@ -90,13 +90,15 @@ public abstract class ProcessOpenXml extends ProcessReport implements ProcessOpe
 	protected ProcessOpenXml(ProcessOpenXml src, OutputStream out)
 		throws AlreadyProcessedException, LicenseException, SetupException
 		{
-		// Carries over the metadata, chart and recalculation settings from src. The properties are
-		// not read again.
+		// Carries over the metadata, chart, recalculation, shape and drawing settings from src. The
+		// properties are not read again.
 		super(src, out);
 
 		copyMetadata = src.copyMetadata;
 		chartsAsCharts = src.chartsAsCharts;
 		recalculateOnOpen = src.recalculateOnOpen;
+		copyShapes = src.copyShapes;
+		copyDrawings = src.copyDrawings;
 		}
 
 	/**
@@ -116,6 +118,8 @@ public abstract class ProcessOpenXml extends ProcessReport implements ProcessOpe
 			copyMetadata = procXml.copyMetadata;
 			chartsAsCharts = procXml.chartsAsCharts;
 			recalculateOnOpen = procXml.recalculateOnOpen;
+			copyShapes = procXml.copyShapes;
+			copyDrawings = procXml.copyDrawings;
 			}
 		}
 
