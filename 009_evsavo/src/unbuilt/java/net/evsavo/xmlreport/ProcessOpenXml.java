@@ -81,13 +81,14 @@ public abstract class ProcessOpenXml extends ProcessReport implements ProcessOpe
      */
     protected ProcessOpenXml(ProcessOpenXml temp, OutputStream output)
             throws AlreadyProcessedException, LicenseException, SetupException {
-        // Only copyMetadata, chartsAsCharts and recalculateOnOpen are taken from temp. copyShapes
-        // and copyDrawings keep their initializer values, because properties are not reread here.
+        // The settings are taken from temp, because properties are not reread here.
         super(temp, output);
 
         copyMetadata = temp.copyMetadata;
         chartsAsCharts = temp.chartsAsCharts;
         recalculateOnOpen = temp.recalculateOnOpen;
+        copyShapes = temp.copyShapes;
+        copyDrawings = temp.copyDrawings;
     }
 
     /**
@@ -108,6 +109,8 @@ public abstract class ProcessOpenXml extends ProcessReport implements ProcessOpe
             copyMetadata = temp.copyMetadata;
             chartsAsCharts = temp.chartsAsCharts;
             recalculateOnOpen = temp.recalculateOnOpen;
+            copyShapes = temp.copyShapes;
+            copyDrawings = temp.copyDrawings;
         }
     }
 
