@@ -103,6 +103,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
         this.userPassword = report.userPassword;
         this.keyLength = report.keyLength;
         this.security = report.security;
+        this.asianSupport = report.asianSupport;
     }
 
     public ProcessReportAPIBase duplicate(OutputStream os) throws AlreadyProcessedException, LicenseException, SetupException {
