@@ -86,7 +86,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
 
     /** Internal constructor used by duplicate. */
     private ProcessPdf(ProcessPdf from, OutputStream output) throws AlreadyProcessedException, LicenseException, SetupException  {
-        // asianSupport and fontFactory are not copied; the copy keeps its field initializers.
+        // fontFactory is not copied; the copy keeps its field initializer.
         super(from, output);
         fontLevel = from.fontLevel;
         compressionLevel = from.compressionLevel;
@@ -94,6 +94,7 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
         userPassword = from.userPassword;
         keyLength = from.keyLength;
         security = from.security;
+        asianSupport = from.asianSupport;
     }
 
     /**
