@@ -129,6 +129,8 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI
 		keyLength = src.keyLength;
 		security = src.security;
 		pdfA = src.pdfA;
+		pdfVersion = src.pdfVersion;
+		asianSupport = src.asianSupport;
 		}
 
 	/**
