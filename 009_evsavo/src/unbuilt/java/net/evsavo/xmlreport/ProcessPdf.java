@@ -120,7 +120,6 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
      */
     private ProcessPdf(ProcessPdf temp, OutputStream output)
             throws AlreadyProcessedException, LicenseException, SetupException {
-        // asianSupport and pdfVersion are not copied and keep their initializer values.
         super(temp, output);
 
         fontLevel = temp.fontLevel;
@@ -130,6 +129,8 @@ public class ProcessPdf extends ProcessReport implements ProcessPdfAPI {
         keyLength = temp.keyLength;
         security = temp.security;
         pdfA = temp.pdfA;
+        asianSupport = temp.asianSupport;
+        pdfVersion = temp.pdfVersion;
     }
 
     /**
