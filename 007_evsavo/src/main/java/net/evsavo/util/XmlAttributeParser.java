@@ -188,18 +188,24 @@ public class XmlAttributeParser implements Iterator {
             else if (code.startsWith("&#x")) {
                 try {
                     // &#x41; gives 'A'; the decimal branch below gives the same for &#65;.
-                    char ch = (char) Integer.parseInt(code.substring(3,
+                    int ch = Integer.parseInt(code.substring(3,
                             code.length() - 1), 16);
-                    cnv.append(ch);
+                    if (Character.isValidCodePoint(ch))
+                        cnv.appendCodePoint(ch);
+                    else
+                        cnv.append((char) ch);
                 }
                 catch (NumberFormatException e) {
                 }
             }
             else if (code.startsWith("&#")) {
                 try {
-                    char ch = (char) Integer.parseInt(code.substring(2,
+                    int ch = Integer.parseInt(code.substring(2,
                             code.length() - 1), 10);
-                    cnv.append(ch);
+                    if (Character.isValidCodePoint(ch))
+                        cnv.appendCodePoint(ch);
+                    else
+                        cnv.append((char) ch);
                 }
                 catch (NumberFormatException e) {
                 }
@@ -264,8 +270,11 @@ public class XmlAttributeParser implements Iterator {
                 default:
                     // Non-ASCII becomes a hex reference, e.g. 'é' (0xE9) gives &#xe9;, which
                     // unescape reads back.
-                    if (ch > 127)
-                        xml.append("&#x").append(Integer.toHexString(ch)).append(";");
+                    if (ch > 127) {
+                        int cp = src.codePointAt(ind);
+                        xml.append("&#x").append(Integer.toHexString(cp)).append(";");
+                        ind += Character.charCount(cp) - 1;
+                    }
                     else
                         xml.append(ch);
             }
