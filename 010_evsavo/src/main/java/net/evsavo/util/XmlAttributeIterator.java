@@ -212,10 +212,13 @@ public class XmlAttributeIterator implements Iterator {
             }
             else if (code.startsWith("&#x")) {
                 try {
-                    // "&#x41;" parses "41" in base 16. The cast keeps only the low 16 bits. If the
-                    // digits don't parse, the sequence is dropped from the output.
-                    char ch = (char) Integer.parseInt(code.substring(3, code.length() - 1), 16);
-                    cnv.append(ch);
+                    // "&#x41;" parses "41" in base 16. A value that is no code point keeps only its
+                    // low 16 bits. If the digits don't parse, the sequence is dropped from the output.
+                    int ch = Integer.parseInt(code.substring(3, code.length() - 1), 16);
+                    if (Character.isValidCodePoint(ch))
+                        cnv.appendCodePoint(ch);
+                    else
+                        cnv.append((char) ch);
                 }
                 catch (NumberFormatException e) {
                 }
@@ -225,8 +228,11 @@ public class XmlAttributeIterator implements Iterator {
                 try {
                     // Decimal form, e.g. "&#65;". The same cast applies, and unparseable digits
                     // are dropped the same way.
-                    char ch = (char) Integer.parseInt(code.substring(2, code.length() - 1), 10);
-                    cnv.append(ch);
+                    int ch = Integer.parseInt(code.substring(2, code.length() - 1), 10);
+                    if (Character.isValidCodePoint(ch))
+                        cnv.appendCodePoint(ch);
+                    else
+                        cnv.append((char) ch);
                 }
                 catch (NumberFormatException e) {
                 }
@@ -272,9 +278,12 @@ public class XmlAttributeIterator implements Iterator {
                 case ' ':
                 default:
                     // Characters above 127 become lowercase hex references without padding, e.g.
-                    // 0xE9 gives "&#xe9;". Each half of a surrogate pair is escaped separately.
-                    if (ch > 127)
-                        xml.append("&#x").append(Integer.toHexString(ch)).append(";");
+                    // 0xE9 gives "&#xe9;". A surrogate pair is escaped as one code point.
+                    if (ch > 127) {
+                        int cp = src.codePointAt(ind);
+                        xml.append("&#x").append(Integer.toHexString(cp)).append(";");
+                        ind += Character.charCount(cp) - 1;
+                    }
                     else
                         xml.append(ch);
                     break;
