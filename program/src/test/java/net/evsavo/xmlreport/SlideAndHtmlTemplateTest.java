@@ -90,6 +90,15 @@ class SlideAndHtmlTemplateTest {
         assertEquals("<span style=\"font-size:18.0pt; color: #FF0000;\">Ada Lovelace", html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html);
     }
 
+    /** A font colour named with capitals ("Red") is read as red. */
+    @Test
+    void htmlTemplateFontColorNamedWithCapitals() throws Exception {
+        String template = "<html><body><p><font color=\"Red\">&lt;wr:out select=\"/order/customer\"/&gt;</font></p></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<span style=\"color: #FF0000;\">Ada Lovelace"), html);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
