@@ -99,6 +99,15 @@ class SlideAndHtmlTemplateTest {
         assertTrue(html.contains("<span style=\"color: #FF0000;\">Ada Lovelace"), html);
     }
 
+    /** A valueless attribute (nowrap) before a style keeps the style: the cell's background colour. */
+    @Test
+    void htmlTemplateValuelessAttributeBeforeAStyle() throws Exception {
+        String template = "<html><body><table><tr><td nowrap style=\"background-color:#00ff00\">&lt;wr:out select=\"/order/customer\"/&gt;</td></tr></table></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("background-color: #00FF00;"), html);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
