@@ -108,6 +108,17 @@ class SlideAndHtmlTemplateTest {
         assertTrue(html.contains("background-color: #00FF00;"), html);
     }
 
+    /** A default text style whose first level has no a:defRPr (no default run size; its fonts left in an a:extLst) gives its report. */
+    @Test
+    void pptxTemplateWithoutADefaultRunSize() throws Exception {
+        String defRPr = "<a:defRPr sz=\"1800\" kern=\"1200\"><a:solidFill><a:schemeClr val=\"tx1\"/></a:solidFill><a:latin typeface=\"+mn-lt\"/>"
+                + "<a:ea typeface=\"+mn-ea\"/><a:cs typeface=\"+mn-cs\"/></a:defRPr>";
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/presentation.xml", defRPr,
+                defRPr.replace("a:defRPr sz=\"1800\" kern=\"1200\"", "a:extLst").replace("/a:defRPr", "/a:extLst")));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
