@@ -246,7 +246,7 @@ public class ColumnLayoutEngine {
             case 49:
             case 55:
                 // hidden text isn't kept pending; flush what is pending instead
-                if (layoutContext.flow.currentChar.getHidden().getValue()) {
+                if ((layoutContext.flow.currentChar != null) && layoutContext.flow.currentChar.getHidden().getValue()) {
                     if (pending.size() > 0) {
                         textLayout.layoutLine(cursor, layoutContext.flow, floatLayout.getLaidOut(), pending, currentChar);
                         pending.clear();
