@@ -235,7 +235,7 @@ public class Paginator {
             case 47:
             case 49:
             case 55:
-                if (!layoutContext.state.ch.getHidden().getValue()) {
+                if ((layoutContext.state.ch == null) || !layoutContext.state.ch.getHidden().getValue()) {
                     pendingElements.add(element);
                     break;
                 }
