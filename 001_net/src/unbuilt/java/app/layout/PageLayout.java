@@ -206,7 +206,7 @@ public class PageLayout {
             case 55:
                 // When the current character is hidden, these elements are not queued, but earlier
                 // queued runs are still laid out. lastChar is updated only in the default branch.
-                if (!storyLayout.position.currentChar.getHidden().getValue()) {
+                if ((storyLayout.position.currentChar == null) || !storyLayout.position.currentChar.getHidden().getValue()) {
                     pendingElements.add(elem);
                     break;
                 }
