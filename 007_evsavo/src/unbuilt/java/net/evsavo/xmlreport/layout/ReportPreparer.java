@@ -746,7 +746,10 @@ public class ReportPreparer implements TextMeasurer {
                 // removed, and without bit 1 a sheet that is not selectable is removed. Each
                 // worksheet is followed by its table, so the pair goes together.
                 it.remove();        // worksheet
-                it.remove();        // table
+                if (it.hasNext()) {
+                    it.next();
+                    it.remove();    // table
+                }
             }
         }
 
