@@ -627,7 +627,10 @@ public class DocumentPreparer implements DocumentHandler {
                 Diagnostics.trapIf(!worksheet.getVisibility().getValue());
                 Diagnostics.trap();
                 iterator.remove();
-                iterator.remove();
+                if (iterator.hasNext()) {
+                    iterator.next();
+                    iterator.remove();
+                }
             }
         }
 
