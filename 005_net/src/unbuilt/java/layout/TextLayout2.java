@@ -636,7 +636,7 @@ class TextLayout2
         String fontName = ec.getFontName();
         if (this.engine.getReport() != null)
             fontName = this.engine.getReport().adjustFontName(this.engine.getHeader(), fontName);
-        else
+        else if (this.engine.getHeader().getFont(fontName) != null)
             fontName = this.engine.getHeader().getFont(fontName).getName();
         return fontName;
     }
