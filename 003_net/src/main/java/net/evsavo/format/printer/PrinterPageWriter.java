@@ -195,7 +195,8 @@ public class PrinterPageWriter implements OutputBuilder2 {
                 String fontName = lastChar.getFontName();
                 // The run's font name is mapped through the document header's font table before
                 // printing.
-                fontName = document.getHeader().getFont(fontName).getName();
+                if (document.getHeader().getFont(fontName) != null)
+                    fontName = document.getHeader().getFont(fontName).getName();
 
                 int x = ((ElementText) element).getXPos();
                 int y = ((ElementText) element).getYPos();
