@@ -598,8 +598,9 @@ public class Dom4jDataSource implements DataSourceProvider {
 
         boolean dependent = false;
         // The for header adds one to ii after each pass, so the next search starts just after the
-        // "${" handled here. After a predicate rewrite ii is first set back to the opening
-        // delimiter, so the rewritten text is scanned again.
+        // "${" handled here, or at it when an empty value was put in its place. After a predicate
+        // rewrite ii is first set back to the opening delimiter, so the rewritten text is scanned
+        // again.
         for (int ii = 0; (sb.indexOf("${", ii) != -1); ii++) {
             ii = sb.indexOf("${", ii);
             int jj = sb.indexOf("}", ii + 1);
@@ -750,6 +751,8 @@ public class Dom4jDataSource implements DataSourceProvider {
                     // Every occurrence of this variable is replaced at once, not only the one
                     // found at ii.
                     replaceAll(sb, var, value);
+                    if (value.length() == 0)
+                        ii--;
                 }
             }
         }
@@ -796,10 +799,10 @@ public class Dom4jDataSource implements DataSourceProvider {
             for (int kk = 0; kk < start; kk++)
                 gsb.append(gf[kk]);
             String part1 = gsb.toString();
-            boolean bracket = (start < gf.length - 1) && (gf[start + 1].charAt(0) == '[');
-            String expression = (bracket) ? gf[start + 1] : "";
+            boolean bracket = (start < gf.length) && (gf[start].charAt(0) == '[');
+            String expression = (bracket) ? gf[start] : "";
             gsb.delete(0, gsb.length());
-            for (int kk = start + ((bracket) ? 2 : 1); kk < gf.length; kk++)
+            for (int kk = start + ((bracket) ? 1 : 0); kk < gf.length; kk++)
                 gsb.append(gf[kk]);
             String part2 = gsb.toString();
 
