@@ -1775,11 +1775,11 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                     sb3.append(split[i]);
                 String prefix = sb3.toString();
 
-                boolean hasPred = ((idx1 < (split.length - 1)) && (split[idx1 + 1].charAt(0) == '['));
-                String pred = hasPred ? split[idx1 + 1] : "";
+                boolean hasPred = ((idx1 < split.length) && (split[idx1].charAt(0) == '['));
+                String pred = hasPred ? split[idx1] : "";
 
                 sb3.delete(0, sb3.length());
-                for (int i = idx1 + (hasPred ? 2 : 1); i < split.length; i++)
+                for (int i = idx1 + (hasPred ? 1 : 0); i < split.length; i++)
                     sb3.append(split[i]);
                 String postfix = sb3.toString();
 
