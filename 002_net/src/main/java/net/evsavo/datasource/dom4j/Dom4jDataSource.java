@@ -582,7 +582,8 @@ public class Dom4jDataSource implements DataSourceProvider
 			}
 			
 			replaceAllOccurrences(expr2, varName, variableValue);
-			i++;
+			if (variableValue.length() > 0)
+				i++;
 		}
 		
 		String retval = expr2.toString();
