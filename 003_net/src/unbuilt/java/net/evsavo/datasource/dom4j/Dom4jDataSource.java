@@ -1925,6 +1925,8 @@ public class Dom4jDataSource extends NativeVariableResolver implements DataSourc
                 }
             }
             replaceOccurrences(sb, var, value2);
+            if (value2.length() == 0)
+                pos--;
         }
         select = sb.toString();
         int ms = select.indexOf("${");
