@@ -1722,6 +1722,8 @@ public class Dom4jDataSource extends DataSourceBase implements DataSourceProvide
                         }
                     }
                     replace(sb, var, sel3);
+                    if (sel3.length() == 0)
+                        startIdx--;
                 }
             }
         }
