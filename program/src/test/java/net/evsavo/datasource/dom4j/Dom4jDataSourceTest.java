@@ -54,4 +54,12 @@ class Dom4jDataSourceTest {
                 "Year: <wr:out select=\"/o/t\" type=\"DATE\" input=\"dd.MM.yyyy\" format=\"yyyy\"/>"),
                 new Dom4jDataSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)))));
     }
+
+    @Test
+    void aVariableRightAfterOneThatIsEmptyIsStillExpanded() throws Exception {
+        assertEquals(List.of("Name: xAda Lovelace"), OrderReport.lines(OrderReport.rtf(
+                "<wr:set var=\"_a\" select=\"string(/order/none)\"/><wr:set var=\"_b\" select=\"string(/order/customer)\"/>"
+                        + "Name: <wr:out select=\"concat('x', '${_a}${_b}')\"/>"),
+                new Dom4jDataSource(OrderReport.resource("order.xml"))));
+    }
 }
