@@ -105,6 +105,8 @@ class TableCursor {
         // time.
         if(cellList != null && cellList.size() > 0)
             return cellList.removeTail();
+        if (table == null)
+            return null;
         // Removing a table with no rows detaches the cursor from both the table and the body.
         if (table.getNumRows() == 0) {
             ElementTable tmp = table;
@@ -119,6 +121,7 @@ class TableCursor {
             table.deleteRows(rowIndex, 1);
             rowIndex--;
             cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getNumCells() - 1 : -1;
+            cellList = (cellIndex >= 0) ? getCell2().getBody() : null;
             return tr;
         }
         ElementCell cell = getCell2();
