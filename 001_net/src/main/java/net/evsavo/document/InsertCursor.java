@@ -115,13 +115,15 @@ class InsertCursor
         }
 
     /**
-     * Removes what peek would return. When the body is null or empty, the table must be non-null.
+     * Removes what peek would return. With no body content and no table it returns null.
      * Removing the table clears both table and body.
      */
     public Element pop()
         {
         if ((body != null) && (body.size() > 0))
             return body.removeLastElement();
+        if (table == null)
+            return null;
         if (table.getNumRows() == 0)
             {
             ElementTable temp = table;
@@ -137,6 +139,7 @@ class InsertCursor
             table.deleteRows(rowIndex, 1);
             rowIndex--;
             cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getNumCells() - 1 : -1;
+            body = (cellIndex >= 0) ? getCurrentCell().getBody() : null;
             return row;
             }
         ElementCell cell = getCurrentCell();
