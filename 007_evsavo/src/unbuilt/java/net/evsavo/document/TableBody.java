@@ -101,13 +101,15 @@ class TableBody {
 	}
 
 	/**
-	 * This follows the same order as peekElement but removes the element. If listBody is empty,
-	 * table must be non-null. Removing the rowless table also clears listBody.
+	 * This follows the same order as peekElement but removes the element, and returns null with
+	 * no body content and no table. Removing the rowless table also clears listBody.
 	 */
 	public Element pollElement() {
 		if (listBody != null && listBody.size() > 0) {
 			return listBody.pollLastElement();
 
+		} else if (table == null) {
+			return null;
 		} else if (table.getRowCount() == 0) {
 			// remove table itself
 			Element rtn = table;
@@ -122,13 +124,15 @@ class TableBody {
 				table.removeRows(rowIndex, 1);
 				--rowIndex;
 				// After a row is removed, the cursor moves to the last cell of the row before it.
-				cellIndex = table.getRow(rowIndex).getCellCount() - 1;
+				cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getCellCount() - 1 : -1;
+				listBody = (cellIndex >= 0) ? currentCell().getBody() : null;
 				return row;
 			} else {
 				// remove last cell
 				ElementCell cell = currentCell();
 				row.removeCells(cellIndex, 1);
 				--cellIndex;
+				listBody = (cellIndex >= 0) ? currentCell().getBody() : null;
 				return cell;
 			}
 		}
