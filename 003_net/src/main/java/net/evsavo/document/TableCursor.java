@@ -161,7 +161,9 @@ class TableCursor
         if (cellList != null && cellList.size() > 0)
             return cellList.removeLastElement();        // there are elements - return last one (front is likely in previous page)
 
-        // When the cell list is null or empty, table must be set, since it is dereferenced here.
+        // With the cell list null or empty and no table there is nothing to remove.
+        if (this.table == null)
+            return null;
         if (this.table.getNumRows() == 0)
         {
             // just a table -- delete it
@@ -178,6 +180,7 @@ class TableCursor
             this.table.deleteRows( rowIndex, 1);
             rowIndex--;
             cellIndex = (rowIndex >= 0) ? this.table.getRow( rowIndex).getNumCells() - 1 : -1;
+            cellList = (cellIndex >= 0) ? currentCell().getBody() : null;
 
             return row;
         }
