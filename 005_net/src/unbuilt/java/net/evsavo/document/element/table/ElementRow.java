@@ -407,7 +407,7 @@ public class ElementRow extends Element implements PageLinks {
 		float percOfOld = props.getWidth().getWidthTwips() / origWidth;
 		rect.width = (int)(percOfOld * rect.width);
 		percOfOld = row.props.getWidth().getWidthTwips() / origWidth;
-		row.rect.width = (int)(percOfOld * rect.width);
+		row.rect.width = (int)(percOfOld * row.rect.width);
 
 		return row;
 	}
