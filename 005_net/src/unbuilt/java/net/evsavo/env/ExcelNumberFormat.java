@@ -61,17 +61,17 @@ public class ExcelNumberFormat {
 		}
 
 		String[] pats = new String[4];
-		// Sections are positive;negative;zero;text. StringTokenizer skips empty tokens, so
-		// "0.00;;0" yields two sections, and the "0" becomes the negative section.
-		StringTokenizer st = new StringTokenizer(pattern, ";");
+		// Sections are positive;negative;zero;text. An empty section keeps its slot, so
+		// "0.00;;0" yields three sections, and the negative section is empty.
+		String[] secs = pattern.split(";", -1);
 		int pcs = 0;
-		while (st.hasMoreElements() && pcs < 4)
-			pats[pcs++] = (String) st.nextElement();
+		while (pcs < secs.length && pcs < 4)
+			pats[pcs] = secs[pcs++];
 
 		// Missing negative and zero sections fall back to the first section; a missing text
 		// section is "General".
 		for (int i = 0; i < 4; i++) {
-			if (pats[i] == null || pats[i].length() == 0)
+			if (pats[i] == null)
 				pats[i] = (i == 1 || i == 2) ? pats[0] : "General";
 		}
 
@@ -375,12 +375,12 @@ public class ExcelNumberFormat {
 
 	public static Date serialToDate(Number serial) {
 		// Inverse of dateToSerial: 2 is 1900-01-01 and 36526 is 2000-01-01. Fractional seconds are
-		// truncated, and the calendar uses the default time zone.
+		// rounded to the nearest second, and the calendar uses the default time zone.
 		Calendar c = new GregorianCalendar(1900, 0, 1);
 		c.add(Calendar.DAY_OF_MONTH, serial.intValue() - 2);
 
 		double dFracSeconds = (serial.doubleValue() - serial.intValue()) * 24.0 * 60.0 * 60.0;
-		c.add(Calendar.SECOND, (int) dFracSeconds);
+		c.add(Calendar.SECOND, (int) Math.round(dFracSeconds));
 		return c.getTime();
 	}
 
@@ -401,10 +401,10 @@ public class ExcelNumberFormat {
 	 * @return never null.
 	 */
 	public static String formatDate(String pattern, Date curVal, Locale locale) {
-		// After stripping brackets, 'm' outside single quotes and before the first 'h' or 'H'
-		// becomes month 'M', so "mm/dd/yy hh:mm" becomes "MM/dd/yy hh:mm".
-		pattern = stripBrackets(pattern).replace('"', '\'');
-		// before the first h, m means month, which Java writes as M
+		// After stripping brackets, 'm' outside single quotes, before the first 'h' or 'H' and not
+		// followed by seconds becomes month 'M', so "mm/dd/yy hh:mm" becomes "MM/dd/yy hh:mm".
+		pattern = stripBrackets(pattern.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
+		// before the first h, m means month unless seconds follow; Java writes month as M
 		StringBuffer javaPat = new StringBuffer(pattern);
 		boolean quoted = false;
 		for (int i = 0; i < javaPat.length(); i++) {
@@ -416,7 +416,7 @@ public class ExcelNumberFormat {
 				continue;
 			}
 
-			if (!quoted && (ch == 'm'))
+			if (!quoted && ch == 'm' && !beforeSeconds(javaPat, i))
 				javaPat.setCharAt(i, 'M');
 		}
 		// java expects AM/PM differently.
@@ -424,15 +424,33 @@ public class ExcelNumberFormat {
 		if (pos != -1) {
 			javaPat.delete(pos, pos + 5);
 			javaPat.insert(pos, 'a');
+		} else if (javaPat.indexOf("a") == -1 && javaPat.indexOf("tt") == -1) {
+			// without a marker, hours run 0-23
+			quoted = false;
+			for (int i = 0; i < javaPat.length(); i++) {
+				char ch = javaPat.charAt(i);
+				if (ch == '\'')
+					quoted = !quoted;
+				else if (!quoted && ch == 'h')
+					javaPat.setCharAt(i, 'H');
+			}
 		}
 		DateFormat df = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
 		// An empty or "General" pattern keeps the locale's short date and time format; "tt" also
 		// maps to 'a'.
 		if (javaPat != null && javaPat.length() > 0 && !javaPat.toString().equals("General")) {
-			((SimpleDateFormat) df).applyPattern(StringUtil.replace(javaPat.toString(), "tt", "a"));
+			((SimpleDateFormat) df).applyPattern(StringUtil.replace(StringUtil.replace(StringUtil.replace(javaPat.toString(), "tt", "a"), "dddd", "EEEE"), "ddd", "EEE"));
 		}
 
 		return df.format(curVal);
+	}
+
+	/** True if the next letter after the 'm' run at i is 's'. */
+	private static boolean beforeSeconds(CharSequence pat, int i) {
+		int j = i + 1;
+		while (j < pat.length() && (pat.charAt(j) == 'm' || !Character.isLetter(pat.charAt(j))))
+			j++;
+		return j < pat.length() && pat.charAt(j) == 's';
 	}
 
 	/** Removes every [...] section from the pattern. */
