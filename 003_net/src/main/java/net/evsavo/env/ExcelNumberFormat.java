@@ -364,6 +364,11 @@ public class ExcelNumberFormat {
                         int endPos = pattern.indexOf(']', i);
                         if (endPos != -1) {
                             String colorName = pattern.substring(i + 1, endPos);
+                            // elapsed hours stay an hour field
+                            if (colorName.equals("h") || colorName.equals("hh")) {
+                                pripBuf.append(colorName);
+                                hasDate = true;
+                            }
                             for (int j = 0; j < net.evsavo.util.NumberFormatter.colorNames.length; ++j)
                                 if (colorName.equals(net.evsavo.util.NumberFormatter.colorNames[j])) {
                                     fontColor = net.evsavo.util.NumberFormatter.colors[j];
@@ -415,14 +420,14 @@ public class ExcelNumberFormat {
 
     /**
      * Inverse of toSerialNumber. Adding serial-2 days to 1900-01-01 gives 36526 -> 2000-01-01. The
-     * time of day comes from the fractional part, truncated to whole seconds (0.5 -> 43200 s).
+     * time of day comes from the fractional part, rounded to whole seconds (0.5 -> 43200 s).
      */
     public static Date toDate(Number serialNumber) {
         Calendar c = new GregorianCalendar(1900, 0, 1);
         //add days
         c.add(Calendar.DAY_OF_MONTH, serialNumber.intValue() - 2);
         //add seconds
-        c.add(Calendar.SECOND, (int) ((serialNumber.doubleValue() - serialNumber.intValue()) * 24 * 60 * 60));
+        c.add(Calendar.SECOND, (int) Math.round((serialNumber.doubleValue() - serialNumber.intValue()) * 24 * 60 * 60));
 
         return c.getTime();
     }
@@ -435,12 +440,13 @@ public class ExcelNumberFormat {
     }
 
     /**
-     * Brackets are removed first so elapsed-time and locale codes never reach SimpleDateFormat.
+     * Elapsed hours ([h], [hh]) become hours, then brackets are removed so locale codes never reach
+     * SimpleDateFormat.
      * Only the first "AM/PM" becomes 'a'; without it h is the 24-hour H. An empty or "General"
      * pattern keeps the locale's SHORT date and time format.
      */
     public static String formatDate(String pattern, Date date, Locale locale) {
-        String javaPattern = removeBracketedSections(pattern).replace('"', '\'');
+        String javaPattern = removeBracketedSections(pattern.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
         StringBuilder buf = new StringBuilder(javaPattern);
         // Excel uses "m" for both month and minute. Every unquoted "m" before the first
         // hour code is treated as a month and becomes Java's "M", unless the next other
@@ -473,7 +479,8 @@ public class ExcelNumberFormat {
 
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
         if ((buf != null) && (buf.length() > 0) && (! buf.toString().equals("General")))
-            formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"));
+            formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(net.evsavo.util.TextUtil.replaceAllLiteral(
+                    net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"), "dddd", "EEEE"), "ddd", "EEE"));
         return formatter.format(date);
     }
 
