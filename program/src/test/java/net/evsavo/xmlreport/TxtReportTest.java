@@ -166,4 +166,12 @@ class TxtReportTest {
                 + " [<wr:out select=\"/order/item[2]/price * -1\" type=\"NUMBER\" format=\"# ?/4\"/>]"
                 + " [<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format='d \"of\" m yyyy'/>]"));
     }
+
+    /** Excel time and weekday formats on out: a serial just below a whole second shows that second, dddd is the weekday's name, and [h] stays an hour field. */
+    @Test
+    void outFormatTimeSecondsAndWeekdayName() throws Exception {
+        assertEquals(List.of("[14:30:00] [Wednesday] [14:30]"), txtOf("[<wr:out select=\"/order/item[2]/price * 0 + 45000 + 14.5 div 24\" type=\"NUMBER\" format=\"h^mm^ss\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 0 + 45000\" type=\"NUMBER\" format=\"locale:en-US;format:dddd\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 0 + 45000 + 14.5 div 24\" type=\"NUMBER\" format=\"[h]^mm\"/>]"));
+    }
 }
