@@ -101,16 +101,16 @@ public class ExcelNumberFormat {
                 return new FormattedValue(value.toString());
         }
 
-        // Sections are positive;negative;zero;text. Up to four are read, and i counts those found.
-        // Missing negative and zero sections repeat the first; a missing text section becomes
-        // General.
+        // Sections are positive;negative;zero;text. Up to four are read, empty ones keeping their
+        // place, and i counts those found. Missing negative and zero sections repeat the first; a
+        // missing text section becomes General.
         String forms[] = new String[4];
-        StringTokenizer st = new StringTokenizer(excelFormat, ";");
+        String[] sections = excelFormat.split(";", -1);
         int i = 0;
-        for (; st.hasMoreElements() && i < 4; i++)
-            forms[i] = (String) st.nextElement();
+        for (; i < sections.length && i < 4; i++)
+            forms[i] = sections[i];
         for (int j = 0; j < 4; j++) {
-            if (forms[j] == null || forms[j].length() == 0)
+            if (forms[j] == null)
                 forms[j] = (j == 1 || j == 2) ? forms[0] : "General";
         }
 
@@ -193,7 +193,8 @@ public class ExcelNumberFormat {
 
     private static FormattedValue formatNumber(String form, Number dValue, Locale locale) {
 
-        boolean numOnly = true;
+        // An empty section, which shows nothing, is not a plain number pattern.
+        boolean numOnly = form.length() > 0;
         for (int i = 0; i < form.length(); i++)
             if ("#0.,%".indexOf(form.charAt(i)) == -1) {
                 numOnly = false;
@@ -537,11 +538,11 @@ public class ExcelNumberFormat {
 
     public static Date fromSerial(Number serial) {
         // Inverse of toSerial: 36526 adds 36524 days to 1 Jan 1900 and lands on 1 Jan 2000. The
-        // fraction becomes whole seconds, truncated, in the default time zone.
+        // fraction becomes whole seconds, rounded, in the default time zone.
         Calendar c = new GregorianCalendar(1900, 0, 1);
         c.add(Calendar.DAY_OF_MONTH, serial.intValue() - 2);
         c.add(Calendar.SECOND,
-                (int) (
+                (int) Math.round(
                         (serial.doubleValue() - (double) serial.intValue()) * 24 * 60 * 60
                 ));
         return c.getTime();
@@ -561,19 +562,19 @@ public class ExcelNumberFormat {
         SimpleDateFormat sdf = null;
         String key = form + '|' + locale.toString();
         if (!dateFormatCache.containsKey(key)) {
-            String format = stripBrackets(form).replace('"', '\'');
+            String format = stripBrackets(form.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
             StringBuilder sb = new StringBuilder(format);
             boolean quoted = false;
-            // Every m before the first h or H becomes month; from the first hour letter on nothing
-            // changes. So "mm/dd/yy hh:mm" becomes "MM/dd/yy hh:mm". Text in single quotes is left
-            // alone.
+            // Every m before the first h or H becomes month unless seconds follow, as in "mm:ss";
+            // from the first hour letter on nothing changes. So "mm/dd/yy hh:mm" becomes
+            // "MM/dd/yy hh:mm". Text in single quotes is left alone.
             for (int i = 0; i < sb.length(); i++) {
                 char c = sb.charAt(i);
                 if (c == 'h' || c == 'H')
                     break; // hour
                 if (c == '\'')
                     quoted = !quoted;
-                else if (!quoted && c == 'm')
+                else if (!quoted && c == 'm' && !beforeSeconds(sb, i))
                     sb.setCharAt(i, 'M');
             }
             // Only the first "AM/PM" becomes the SimpleDateFormat marker 'a'.
@@ -581,6 +582,15 @@ public class ExcelNumberFormat {
             if (idx != -1) {
                 sb.delete(idx, idx + 5);
                 sb.insert(idx, 'a');
+            } else if (sb.indexOf("tt") == -1) {
+                // Without AM/PM Excel's hour is the 24-hour one, Java's H.
+                quoted = false;
+                for (int i = 0; i < sb.length(); i++) {
+                    if (sb.charAt(i) == '\'')
+                        quoted = !quoted;
+                    else if (!quoted && sb.charAt(i) == 'h')
+                        sb.setCharAt(i, 'H');
+                }
             }
             // "dddd" -> "EEEE" for full day of week
             idx = sb.toString().indexOf("dddd");
@@ -588,6 +598,12 @@ public class ExcelNumberFormat {
             if (idx != -1) {
                 sb.delete(idx, idx + 4);
                 sb.insert(idx, "EEEE");
+            }
+            // "ddd" -> "EEE" for the short day of week
+            idx = sb.toString().indexOf("ddd");
+            if (idx != -1) {
+                sb.delete(idx, idx + 3);
+                sb.insert(idx, "EEE");
             }
             // The locale's short date-time style is the base; an empty or "General" pattern keeps
             // it.
@@ -600,6 +616,18 @@ public class ExcelNumberFormat {
             dateFormatCache.put(key, sdf);
         } else sdf = dateFormatCache.get(key);
         return sdf.format(date).replace("\\", ""); // drop backslashes left in the output
+    }
+
+    /** True if the next letter other than 'm' at or after index is 's'. */
+    private static boolean beforeSeconds(StringBuilder sb, int index) {
+        for (int i = index; i < sb.length(); i++) {
+            char c = sb.charAt(i);
+            if (c == 's')
+                return true;
+            if (c != 'm' && Character.isLetter(c))
+                return false;
+        }
+        return false;
     }
 
     /**
