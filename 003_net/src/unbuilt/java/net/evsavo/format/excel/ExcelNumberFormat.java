@@ -550,7 +550,8 @@ public class ExcelNumberFormat {
                         // becomes "'-'". The backslash must be followed by a character.
                         newPatternBuf.append("'" + pattern.charAt(++i) + "'");
                         continue;
-                    } else if (ch == 'm' && !hasHour) {
+                    } else if (ch == 'm' && !hasHour && !pattern.substring(i).matches("(?s)m+[^a-zA-Z]*s.*")) {
+                        // m before any hour is the month, unless seconds follow, as in "mm:ss"
                         newPatternBuf.append('M');
                         continue;
                     }
