@@ -541,9 +541,10 @@ public class NumberFormatter {
                     }
 
                     // SimpleDateFormat reads 'm' as minute and 'M' as month, so a month is written
-                    // as 'M'. Once an 'h' has appeared, 'm' passes through as minute.
+                    // as 'M'. Once an 'h' has appeared, or when seconds follow, 'm' passes through
+                    // as minute.
                     if (ch == 'm') {
-                        if (hours == false) {
+                        if (hours == false && !pattern.substring(ix).matches("(?s)m+[^a-zA-Z]*s.*")) {
                             p.append('M');
                             continue;
                         }
