@@ -1029,9 +1029,9 @@ public class NumberFormatter {
                         continue;
                     }
                     
-                    // an 'm' before any hour is a month
+                    // an 'm' before any hour is a month, unless seconds follow
                     if (ch == 'm') {
-                        if (!isSeenH) {
+                        if (!isSeenH && !pattern.substring(i).matches("(?s)m+[^a-zA-Z]*s.*")) {
                             fmtDateBuf.append('M');
                             continue;
                         }
