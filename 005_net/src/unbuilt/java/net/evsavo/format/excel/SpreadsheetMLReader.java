@@ -675,6 +675,8 @@ public class SpreadsheetMLReader extends DocumentReader
             else if (type.equals("Number"))
             {
                 spreadmlReader.currentPos().cell.setCellType(1);
+                if (spreadmlReader.currentPos().cell.getProps().getAlignment().getValue() == '*')
+                    spreadmlReader.currentPos().para.getProps().getAlignment().setValue('r');
             }
             else if (type.equals("DateTime"))
             {
