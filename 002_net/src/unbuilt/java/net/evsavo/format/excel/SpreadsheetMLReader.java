@@ -633,6 +633,8 @@ public class SpreadsheetMLReader extends AbstractFormatParser {
             }
             else if (value.equals("Number")) {
                 c.topPos().cell.setCellType(1);
+                if (c.topPos().cell.getProps().getAlignment().getValue() == 'g')
+                    c.topPos().paragraph.getProps().getAlignment().setValue('r');
             }
             else if (value.equals("DateTime")) {
                 c.topPos().cell.setCellType(6);
