@@ -919,16 +919,17 @@ class ReportLayout implements TextMeasurer
         }
 
         ParaFormatter formatter = context.getWi().getFormatter();
-        String fontName;
-        if (context.getReport() == null)
-            fontName = context.getHeader().getFont(fontFaceName).getName();
-        else
+        String fontName = fontFaceName;
+        if (context.getReport() == null) {
+            if (context.getHeader().getFont(fontFaceName) != null)
+                fontName = context.getHeader().getFont(fontFaceName).getName();
+        } else
             fontName = context.getReport().adjustFontName(context.getHeader(), fontFaceName);
         if (context.getReport() != null)
             fontSize = context.getReport().adjustFontSize(fontSize);
 
         // The font family is looked up by the face name as passed in, not by the adjusted name.
-        int family = context.getHeader().getFont(fontFaceName).getFamily();
+        int family = (context.getHeader().getFont(fontFaceName) != null) ? context.getHeader().getFont(fontFaceName).getFamily() : net.evsavo.document.FontAttributes.FAMILY_AUTO;
         ArrayList formats = new ArrayList();
         formats.add(new FormattedText.Format(fontChar.isBold(), fontChar.isItalic(), fontChar.getSmallCaps().getValue(),
                 fontChar.getScale().getValue(), fontChar.getSpacing().getValue(), fontName, fontSize, family, fontChar.getLocale().getValue()));
