@@ -139,7 +139,7 @@ public class PrinterDocumentWriter implements PageWriter {
 
                 String fontKey = CF.getFontName();
                 // The character format holds a key into the header font table, not the face name.
-                String fontName = document.getHeader().getFont(fontKey).getName();
+                String fontName = (document.getHeader().getFont(fontKey) != null) ? document.getHeader().getFont(fontKey).getName() : fontKey;
 
                 int x = ((ElementText) elem).getXPos();
                 int y = ((ElementText) elem).getYPos();
