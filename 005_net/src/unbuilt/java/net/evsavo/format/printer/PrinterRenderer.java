@@ -110,8 +110,8 @@ public class PrinterRenderer implements DocumentRenderer {
                         toWrite = toWrite.toUpperCase();
                     }
                     String fontKey = charFormat.getFontName();
-                    // The font key must exist in the header font table, or this call fails.
-                    String fontName = this.document.getHeader().getFont(fontKey).getName();
+                    // A font key missing from the header font table is used as the name.
+                    String fontName = (this.document.getHeader().getFont(fontKey) != null) ? this.document.getHeader().getFont(fontKey).getName() : fontKey;
                     int x = ((ElementText) element).getXPos();
                     int y = ((ElementText) element).getYPos();
                     int width = ((ElementText) element).getWidth();
