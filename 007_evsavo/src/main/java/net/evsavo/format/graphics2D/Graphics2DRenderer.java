@@ -181,7 +181,7 @@ public abstract class Graphics2DRenderer implements OutputBuilder2 {
                 if (lastChar.getAllCaps().getValue() || lastChar.getSmallCaps().getValue())
                     text = text.toUpperCase();
 
-                String fontName = document.getHeader().getFont(lastChar.getFontName()).getName();
+                String fontName = (document.getHeader().getFont(lastChar.getFontName()) != null) ? document.getHeader().getFont(lastChar.getFontName()).getName() : lastChar.getFontName();
 
                 ColorProperty highlightColor = null;
                 if (lastChar.getBackColor().isSet()) {
