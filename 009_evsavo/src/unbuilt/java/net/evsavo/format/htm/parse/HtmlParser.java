@@ -212,7 +212,7 @@ public class HtmlParser implements TemplateParser {
 					dash = false;
 					ex = false;
 					lt = false;
-				} else {
+				} else if (ch != '-') {
 					dash2 = false;
 					dash1 = false;
 				}
