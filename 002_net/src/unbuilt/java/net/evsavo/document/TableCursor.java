@@ -116,6 +116,8 @@ class TableCursor {
     Element e;
     if (elements != null && elements.size() > 0)
       return (Element)elements.removeLast();
+    if (table == null)
+      return null;
     
     // With no rows left the table itself is removed, and the cursor holds neither table nor
     // elements.
@@ -133,6 +135,7 @@ class TableCursor {
       // After an empty row is deleted, the cursor moves to the last cell of the row before it.
       rowIndex--;
       cellIndex = rowIndex >= 0 ? table.getRow(rowIndex).getNumCells() - 1 : -1;
+      elements = cellIndex >= 0 ? currentCell().getBody() : null;
       return row;
     }
     final ElementCell cell;
@@ -141,6 +144,7 @@ class TableCursor {
     // first.
     row.deleteCells(cellIndex, 1);
     cellIndex--;
+    elements = cellIndex >= 0 ? currentCell().getBody() : null;
     return cell;
   }
   
