@@ -225,12 +225,14 @@ import org.apache.log4j.Logger;
 		if (yMin != null) {
 			net.evsavo.format.chartml.Axis valAx = valueAxis == chart.yAxis() ? chartml.getXYChartProps().getVertAxLeft() : chartml.getXYChartProps().getVertAxRight();
 			double[] scale;
+			double minorUnit;
 
 			if (!valAx.hasScaleOverrides()) {
 				 // The calculated scale is laid out as [0] major unit, [1] minimum, [2] maximum.
 				 // The minor unit is a fifth of the major, e.g. major 10 gives minor 2.
 				 scale = AxisScale.computeScale(yMax, yMin);
-				valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
+				minorUnit = scale[0] / 5;
+				valueAxis.setLinearScale(scale[1], scale[2], scale[0], minorUnit);
 			} else {
 				// scale is overriden from that given in the ChartML file
 				scale = AxisScale.computeScale(yMax, yMin);
@@ -250,15 +252,16 @@ import org.apache.log4j.Logger;
 					minorInc = valAx.getMinorUnit();
 
 				valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
+				scale = new double[] { majorInc, lowerLimit, upperLimit };
+				minorUnit = minorInc;
 			}
 
 			Double nan = Double.NaN;
-			// The render state receives the calculated scale, not the overridden limits.
+			// The render state receives the scale applied to the axis.
 			baseDriver.getDriver().getRenderState().addSeries(new AxisScale(nan, nan, nan, nan));
 			Double axMin = scale[1];
 			Double axMax = scale[2];
 			Double majorUnit = scale[0];
-			Double minorUnit = scale[0] / 5;
 			baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
 		}
 
