@@ -234,12 +234,14 @@ public class LineChartBuilder extends ChartBuilder2 {
             // otherwise from the right one.
             net.evsavo.format.chartml.Axis a = (valueAxis == chart.yAxis()) ? template.getXYChartProps().getVertAxLeft() : template.getXYChartProps().getVertAxRight();
             double[] vals;
+            double minor;
             if (!a.hasScaleOverrides()) {
                 // vals holds the major unit at [0], the minimum at [1] and the maximum at [2]. The
                 // minor unit is a fifth of the major, so a major unit of 10 gives a minor unit of
                 // 2.
                 vals = AxisScale.computeScale(max, min);
-                valueAxis.setLinearScale(vals[1], vals[2], vals[0], vals[0] / 5);
+                minor = vals[0] / 5;
+                valueAxis.setLinearScale(vals[1], vals[2], vals[0], minor);
             } else {
                 vals = AxisScale.computeScale(max, min);
                 double axmin = vals[1];
@@ -255,6 +257,8 @@ public class LineChartBuilder extends ChartBuilder2 {
                 if (a.hasMinorUnit())
                     axminor = a.getMinorUnit();
                 valueAxis.setLinearScale(axmin, axmax, axmajor, axminor);
+                vals = new double[] { axmajor, axmin, axmax };
+                minor = axminor;
             }
             
             // A NaN placeholder range is added ahead of the value axis range, so each built chart
@@ -262,8 +266,8 @@ public class LineChartBuilder extends ChartBuilder2 {
             Double dummy = Double.NaN;
             context.getChartInfo().getAxisRanges().add(new AxisRange(dummy, dummy, dummy, dummy));
 
-            // Records the computed scale even when template overrides were applied to the axis.
-            context.getChartInfo().getAxisRanges().add(new AxisRange(vals[1], vals[2], vals[0], vals[0] / 5));
+            // Records the scale applied to the axis.
+            context.getChartInfo().getAxisRanges().add(new AxisRange(vals[1], vals[2], vals[0], minor));
         }
 
         if (ss.isDateAxis()) {
