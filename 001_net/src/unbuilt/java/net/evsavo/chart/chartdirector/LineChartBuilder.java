@@ -219,11 +219,13 @@ public class LineChartBuilder extends GraphDriver {
             // User scaling is read from the axis this layer is plotted on.
             ChartPropsReader.Axis y1 = (this.valueAxis == chart.yAxis() ? chartProps.getPlotArea().getValueAxis() : chartProps.getPlotArea().getSecondaryValueAxis());
             double[] defset;
+            double minor;
             if (!y1.hasScaling()) {
         		// calculateScale takes max before min. It returns the major unit, min and max in
         		// slots 0, 1 and 2. The minor unit is a fifth of the major unit.
         		defset = DataRangeUtil.calculateScale(maxval, minval);
-                this.valueAxis.setLinearScale(defset[1], defset[2], defset[0], defset[0]/5);
+                minor = defset[0]/5;
+                this.valueAxis.setLinearScale(defset[1], defset[2], defset[0], minor);
             }
             else {
         		defset = DataRangeUtil.calculateScale(maxval, minval);
@@ -242,18 +244,18 @@ public class LineChartBuilder extends GraphDriver {
                  if (y1.hasMinorUnit())
                     minorUnit = y1.getMinorUnit();
                 this.valueAxis.setLinearScale(min, max, majorUnit, minorUnit);
+                defset = new double[] { majorUnit, min, max };
+                minor = minorUnit;
             }
             // save the user x/y axis data
             Double dflt = new Double(Double.NaN);
-            // Two quads are appended per layer: an all NaN one, then the calculated scale. The
-            // second holds the calculated values even when user settings replaced them on the
-            // axis.
+            // Two quads are appended per layer: an all NaN one, then the scale applied to the axis.
             ValueQuad quad = new ValueQuad(dflt, dflt, dflt, dflt);
             chartRenderer.getTemplateContext().getChartXml().add(quad);
             Double yaxis1min = new Double(defset[1]);
             Double yaxis1max = new Double(defset[2]);
             Double yaxismin = new Double(defset[0]);
-            Double yaxisminor = new Double(defset[0]/5);
+            Double yaxisminor = new Double(minor);
             quad = new ValueQuad(yaxis1min, yaxis1max, yaxismin, yaxisminor);
             chartRenderer.getTemplateContext().getChartXml().add(quad);
         }
