@@ -291,8 +291,8 @@ public class DocumentElementIterator implements ListIterator {
             case 7: {
                 DebugTrace.trace();
                 for (int i = 0; i < 8; i++)
-                    if (section.getHeader(i).exists()) {
-                        return new ElementHeader(i, section.getHeader(i));
+                    if (header.getSection().getHeader(i).exists()) {
+                        return new ElementHeader(i, header.getSection().getHeader(i));
                     }
                 DebugTrace.trace();
                 usePendingPop = true;
