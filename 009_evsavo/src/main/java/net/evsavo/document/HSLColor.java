@@ -190,9 +190,8 @@ public class HSLColor {
         if (var_2 > 0) {
             var_1 = lightness * 2 - var_2;
             double s = (var_2 - var_1) / var_2;
-            h *= 6.0;
-            // n is the sextant. Only 0 to 5 match a case. A hue of 1.0 or more gives n of 6 or
-            // more, and every channel then stays at lightness. With the example hue of about
+            h = (h * 6.0) % 6.0;
+            // n is the sextant, 0 to 5; a hue of 1.0 wraps to 0. With the example hue of about
             // 0.083, h is 0.5, n is 0 and var_3 is 0.5, which gives r=1, g=0.5 and b=0.
             int n = (int) h;
             var_3 = var_2 * s * (h - n);
@@ -253,7 +252,7 @@ public class HSLColor {
         if (var_2 > 0) {
             var_1 = lightness * 2 - var_2;
             double s = (var_2 - var_1) / var_2;
-            h *= 6.0;
+            h = (h * 6.0) % 6.0;
             int n = (int) h;
             var_3 = var_2 * s * (h - n);
 
