@@ -174,7 +174,7 @@ public class HSLColor {
         if (v > 0) {
             double m = luminance + luminance - v;
             double sv = (v - m) / v;
-            _h *= 6.0;
+            _h = (_h * 6.0) % 6.0;
             int sextant = (int) _h;
             double fract = _h - sextant;
             double vsf = v * sv * fract;
@@ -230,7 +230,7 @@ public class HSLColor {
         if (v > 0) {
             double m = luminance + luminance - v;
             double sv = (v - m) / v;
-            _h *= 6.0;
+            _h = (_h * 6.0) % 6.0;
             int sextant = (int) _h;
             double fract = _h - sextant;
             double vsf = v * sv * fract;
