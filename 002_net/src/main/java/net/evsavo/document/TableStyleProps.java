@@ -92,7 +92,7 @@ public class TableStyleProps implements Serializable
 	}
 
 	/**
-	 * Copy constructor; wholeTable, rtl and tblStyleId are reset to their defaults.
+	 * Copy constructor.
 	 * @param tblstyleprops Object to clone.
 	 */
 	public TableStyleProps (TableStyleProps tblstyleprops)
@@ -109,9 +109,9 @@ public class TableStyleProps implements Serializable
 		nwCell = tblstyleprops.nwCell;
 		seCell = tblstyleprops.seCell;
 		swCell = tblstyleprops.swCell;
-		wholeTable = true;
-		rtl = false;
-		tblStyleId = "";
+		wholeTable = tblstyleprops.wholeTable;
+		rtl = tblstyleprops.rtl;
+		tblStyleId = tblstyleprops.tblStyleId;
 		// New Points, so the copy and the source do not share coordinates.
 		startp = new Point(tblstyleprops.startp);
 		endp = new Point(tblstyleprops.endp);
