@@ -282,8 +282,9 @@ public class Theme implements Serializable{
         // "a:" prefix. The override is applied once, before any alias.
         if (_themeClrOverrides.containsKey(key))
             key = (String)_themeClrOverrides.get(key);
-        // At most three keys are tried. For example, "a:tx1", then "a:dark1", then "a:dk1".
-        for (int cnt = 0;cnt < 3;cnt++){
+        // At most four keys are tried. For example, "a:t1", then "a:tx1", then "a:dark1", then
+        // "a:dk1".
+        for (int cnt = 0;cnt < 4;cnt++){
             RgbColor ret = (RgbColor)_themeClrMap.get(key);
             if (ret != null)
                 return ret;
@@ -326,7 +327,7 @@ public class Theme implements Serializable{
             key = (String)_themeClrOverrides.get(key);
         // Same lookup as getThemeColor but without numeric index names. Each hit returns a new
         // ColorAttributes.
-        for (int cnt = 0;cnt < 3;cnt++){
+        for (int cnt = 0;cnt < 4;cnt++){
             RgbColor ret = (RgbColor)_themeClrMap.get(key);
             if (ret != null)
                 return new ColorAttributes(ret.getRed(),ret.getGreen(),ret.getBlue());
