@@ -222,9 +222,9 @@ public class PptxTheme implements XmlNodeProvider, Serializable {
         if (themeClrOverrides.containsKey(themeColor)) {
             themeColor = themeClrOverrides.get(themeColor);
         }
-        // At most three names are tried, so any alias chain ends. For "a:tx1" the names tried are
-        // a:tx1, a:dark1 and a:dk1.
-        for (int ind = 0; ind < 3; ++ind) {
+        // At most four names are tried, so any alias chain ends. For "a:t1" the names tried are
+        // a:t1, a:tx1, a:dark1 and a:dk1.
+        for (int ind = 0; ind < 4; ++ind) {
             RgbProperty clr = themeColors.get(themeColor);
             if (clr != null)
                 return clr;
