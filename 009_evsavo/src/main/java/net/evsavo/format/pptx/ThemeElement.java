@@ -135,15 +135,15 @@ public class ThemeElement extends PptxNode {
 	}
 
 	/**
-	 * The per-instance aliases are applied once first. Then at most three keys are tried by
-	 * stepping through schemeAliases. For example, "a:tx1" checks a:tx1, then a:dark1, then a:dk1.
+	 * The per-instance aliases are applied once first. Then at most four keys are tried by
+	 * stepping through schemeAliases. For example, "a:t1" checks a:t1, a:tx1, a:dark1, then a:dk1.
 	 * A key that is neither stored nor aliased ends the search with null.
 	 */
 	public RgbProperty findColor(String key) {
 		if (aliases.containsKey(key)) {
 			key = aliases.get(key);
 		}
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < 4; i++) {
 			RgbProperty c = colors.get(key);
 			if (c != null) {
 				return c;
