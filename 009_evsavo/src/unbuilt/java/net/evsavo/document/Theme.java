@@ -285,9 +285,9 @@ public class Theme implements Serializable {
     String lookup = "a:" + key;
     if (colorOverrides.containsKey(lookup))
       lookup = colorOverrides.get(lookup);
-    // At most three keys are tried: the starting key and up to two aliases. For example, "a:tx1"
-    // tries "a:tx1", then "a:dark1", then "a:dk1".
-    for (int i = 0; i < 3; i++) {
+    // At most four keys are tried: the starting key and up to three aliases. For example, "a:t1"
+    // tries "a:t1", "a:tx1", "a:dark1", then "a:dk1".
+    for (int i = 0; i < 4; i++) {
       RgbColor color = colors.get(lookup);
       if (color != null)
         return color;
@@ -345,7 +345,7 @@ public class Theme implements Serializable {
     String lookup = "a:" + key;
     if (colorOverrides.containsKey(lookup))
       lookup = colorOverrides.get(lookup);
-    for (int i = 0; i < 3; i++) {
+    for (int i = 0; i < 4; i++) {
       RgbColor color = colors.get(lookup);
       if (color != null)
         return new ColorAttributes(color.getRed(), color.getGreen(), color.getBlue());
