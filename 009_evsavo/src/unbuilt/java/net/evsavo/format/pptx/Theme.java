@@ -131,9 +131,9 @@ public class Theme extends PptxObject {
             name = (String) themeClrOverrides.get(name);
         }
 
-        // Follow aliases for at most three lookups, so the walk always ends. Example: "a:tx1"
-        // tries "a:tx1", then "a:dark1", then "a:dk1" before giving up with null.
-        for (int i = 0; i < 3; i++) { //follow the alias chain at most three steps.
+        // Follow aliases for at most four lookups, so the walk always ends. Example: "a:t1"
+        // tries "a:t1", "a:tx1", "a:dark1", then "a:dk1" before giving up with null.
+        for (int i = 0; i < 4; i++) { //follow the alias chain at most four steps.
             RgbProperty ret = (RgbProperty) themeClrMap.get(name);
             if (ret != null)
                 return ret;
