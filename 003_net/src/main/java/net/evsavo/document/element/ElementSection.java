@@ -486,9 +486,9 @@ class ElementSection extends Element implements BorderProvider
         // objects marked not first. With a null section only the marking happens.
         for (int i = 0; i < NUM_HEADERS; ++i) {
             hdrFtr = getHeader(i);
-            if (hdrFtr.exists())
+            if (hdrFtr != null && hdrFtr.exists())
                 hdrFtr.setFirst(true);
-            else if (section != null && section.getHeader(i).exists()) {
+            else if (section != null && section.getHeader(i) != null && section.getHeader(i).exists()) {
                 headers[i] = new PageHeader();
                 headers[i].assign(section.getHeader(i));
                 headers[i].setFirst(false);
