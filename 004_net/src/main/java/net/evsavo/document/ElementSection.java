@@ -383,7 +383,7 @@ public class ElementSection extends Element {
          // no section to copy from: only mark the headers that have content
          for (int i = 0; i < headers.length; i++) {
             HeaderInfo header = getHeader(i);
-            if (header.hasElements())
+            if (header != null && header.hasElements())
                header.setFirst(true);
          }
          return;
@@ -391,9 +391,9 @@ public class ElementSection extends Element {
       // Relies on the headers array having NUM_HEADERS slots.
       for (int i = 0; i < NUM_HEADERS; i++) {
          HeaderInfo header = getHeader(i);
-         if (header.hasElements())
+         if (header != null && header.hasElements())
             header.setFirst(true);
-         else {
+         else if (copyFrom.getHeader(i) != null) {
             // Each empty slot gets its own copy, so editing it does not change the previous
             // section's header.
             headers[i] = new HeaderInfo();
