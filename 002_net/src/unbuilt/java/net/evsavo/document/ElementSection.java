@@ -310,9 +310,9 @@ public class ElementSection extends Element implements BorderedTableStyle {
             // A used header stays in place. An unused one is replaced by a new HeaderFooter that
             // takes its contents from the parent. parent may be null, in which case nothing is
             // copied.
-            if (hf.isUsed())
+            if (hf != null && hf.isUsed())
                 hf.setUsed(true);
-            else if (parent != null && parent.getHeader(ii).isUsed()) {
+            else if (parent != null && parent.getHeader(ii) != null && parent.getHeader(ii).isUsed()) {
                 headers[ii] = new HeaderFooter();
                 headers[ii].assign(parent.getHeader(ii));
             }
