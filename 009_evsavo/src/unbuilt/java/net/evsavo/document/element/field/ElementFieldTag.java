@@ -66,17 +66,18 @@ public class ElementFieldTag extends ElementField {
     }
     // Two tags are equal when the field parts are equal and the tag text matches character for
     // character.
-    return ((ElementFieldTag) obj).text.toString().equals(text.toString());
+    String other = ((ElementFieldTag) obj).getTagText();
+    return (other == null) ? (text == null) : other.equals(getTagText());
   }
 
   @Override
   public int hashCode() {
-    return super.hashCode() ^ text.toString().hashCode();
+    return super.hashCode() ^ ((text == null) ? 0 : text.toString().hashCode());
   }
 
   @Override
   public String toString() {
-    return "field-tag{{" + text.toString() + "}" + super.toString() + "}";
+    return "field-tag{{" + getTagText() + "}" + super.toString() + "}";
   }
 
   /**
