@@ -1189,7 +1189,7 @@ public class ElementTable extends ElementAbsPosition implements PageLinks {
         }
         if (totAuto == 0) // all done...
             return;
-        if (w == 0)
+        if (w <= 0)
             return;
 
         DebugTrace.trace();
