@@ -500,6 +500,7 @@ public class DocIterator implements ListIterator
 
                 table = new TableIterator(footnote);
                 table.setSavedMarker(5);
+                table.setBookmark(footnoteIndex);
                 this.iterators.push(table);
                 this.justPushed = true;
                 table.setMode(TableIterator.BODY_MODE.START);
