@@ -10,6 +10,9 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.evsavo.document.HSLColor;
+import net.evsavo.document.RgbColor;
+
 class ChartXmlTest {
 
     @Test
@@ -26,5 +29,11 @@ class ChartXmlTest {
         String xml = Files.readString(out, StandardCharsets.UTF_8);
         assertEquals(3, xml.split("<c:ser>").length - 1, xml);
         assertTrue(xml.contains("<c:v>Series 3</c:v>") && xml.contains("<c:v>category 2</c:v>") && !xml.contains("Price"), xml);
+    }
+
+    @Test
+    void pureRedComesBackRedFromHsl() {
+        // red's hue is 1.0, the end of the circle, which must wrap to the first sector
+        assertEquals(new RgbColor(255, 0, 0), new HSLColor(new RgbColor(255, 0, 0)).toRgb());
     }
 }
