@@ -68,8 +68,9 @@ public abstract class ElementFieldDateBase extends ElementField
         // charfld must be non-null because the first result is computed from it before the body is
         // read.
         String val = _getDate(charfld, data);
-        // Only the leading run of ElementChar and ElementText elements is updated. The first other
-        // element ends the run.
+        // Only the leading run of ElementChar and ElementText elements is updated: the date goes
+        // into the first text and later texts are cleared. The first other element ends the run.
+        boolean written = false;
         for (Element ele : (Iterable<Element>) body)
             {
             if (ele instanceof ElementChar)
@@ -83,6 +84,11 @@ public abstract class ElementFieldDateBase extends ElementField
                 {
                 // pad the result with the leading and trailing spaces of the original text.
                 ElementText eleText = (ElementText)ele;
+                if (written)
+                    {
+                    eleText.setText("");
+                    continue;
+                    }
                 StringBuffer sb = new StringBuffer(val);
                 String str = eleText.getText();
                 for (int i = 0; i < str.length(); ++i)
@@ -98,6 +104,7 @@ public abstract class ElementFieldDateBase extends ElementField
                     sb.append(' ');
                     }
                 eleText.setText(sb.toString());
+                written = true;
                 }
             else
                 {
