@@ -610,13 +610,19 @@ public abstract class ElementField extends Element implements ElementContainer, 
 
     protected void setResultText(String text)
         {
-        // Every ElementText in the body is replaced, not only the first, and each keeps its own
-        // leading and trailing spaces: "  1 " with "12" becomes "  12 ".
+        // The first ElementText in the body takes the text and keeps its own leading and trailing
+        // spaces: "  1 " with "12" becomes "  12 ". Later texts are cleared.
+        boolean written = false;
         for (Element ele : (Iterable<Element>) body)
             {
             if (ele instanceof ElementText)
                 {
                 ElementText eleText = (ElementText)ele;
+                if (written)
+                    {
+                    eleText.setText("");
+                    continue;
+                    }
                 StringBuffer sb = new StringBuffer(text);
                 String str = eleText.getText();
                 // A text made only of spaces is counted by both loops, so "  " becomes "  12  ".
@@ -633,6 +639,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
                     sb.append(' ');
                     }
                 eleText.setText(sb.toString());
+                written = true;
                 }
             }
         }
