@@ -62,15 +62,20 @@ public class ElementFieldPrintDate extends ElementField {
 	}
 
 	public void setResult(FieldData data, ElementChar rcStyle) {
-		// Every ElementText in the body is replaced by the date text. Its own leading and trailing
-		// spaces are kept, so " old  " becomes " <date>  ".
+		// The first ElementText in the body is replaced by the date text, later ones are cleared.
+		// Its own leading and trailing spaces are kept, so " old  " becomes " <date>  ".
 		String str = append(rcStyle, data);
+		boolean written = false;
 		for (Element e : (LinkedList<Element>) body) {
 			if (e instanceof ElementChar) {
 				str = append(rcStyle, data);
         }
 			else if (e instanceof ElementText) {
 				ElementText et = (ElementText) e;
+				if (written) {
+					et.setText("");
+					continue;
+				}
 				StringBuffer sb = new StringBuffer(str);
 
 				// handle any left or right spaces
@@ -90,6 +95,7 @@ public class ElementFieldPrintDate extends ElementField {
 				}
 
 				et.setText(sb.toString());
+				written = true;
 			}
 		}
 	}
