@@ -307,8 +307,8 @@ public abstract class ElementField extends Element implements ElementBodyHolder
 
 
     /**
-     * A helper method to assign the result to every ElementText in the body, keeping each one's
-     * leading and trailing spaces.
+     * A helper method to assign the result to the first ElementText in the body, keeping its
+     * leading and trailing spaces; later ones are cleared.
      *
      * @param newtext           The new text.
      */
@@ -320,15 +320,21 @@ public abstract class ElementField extends Element implements ElementBodyHolder
         int             ix;
         Iterator        iter;
 
-        // Each ElementText gets the same new text, keeping its own leading and trailing spaces. "
+        // The first ElementText gets the new text, keeping its own leading and trailing spaces. "
         // 1 " with "12" gives "  12 ", and an all-space text counts its spaces on both sides: "  "
-        // gives "  12  ". Only ' ' counts, not tabs.
+        // gives "  12  ". Only ' ' counts, not tabs. Later ElementTexts are cleared.
+        boolean written = false;
         for (iter = body.iterator(); iter.hasNext();)
         {
             Element item = (Element)iter.next();
             if (item instanceof ElementText)
             {
                 el = (ElementText)item;
+                if (written)
+                {
+                    el.setText("");
+                    continue;
+                }
                 newtxt = new StringBuffer(newtext);
                 txt = el.getText();
                 for (ix = 0; ix < txt.length(); ix++)
@@ -342,6 +348,7 @@ public abstract class ElementField extends Element implements ElementBodyHolder
                     else
                         break;
                 el.setText(newtxt.toString());
+                written = true;
             }
         }
     }
