@@ -257,11 +257,16 @@ public abstract class ElementField extends Element implements BodyHolder {
     }
 
     protected void setResultText(String text) {
-        // Every text element in the body gets the new text, keeping its own leading and trailing
-        // spaces. For example, " 3  " with "7" gives " 7  ".
+        // The first text element in the body gets the new text, keeping its own leading and
+        // trailing spaces; later ones are cleared. For example, " 3  " with "7" gives " 7  ".
+        boolean written = false;
         for (Element itm : (LinkedList<Element>) body) {
             if (itm instanceof ElementText) {
                 ElementText txt = (ElementText) itm;
+                if (written) {
+                    txt.setText("");
+                    continue;
+                }
                 StringBuffer buf = new StringBuffer(text);
 
                 String t = txt.getText();
@@ -279,6 +284,7 @@ public abstract class ElementField extends Element implements BodyHolder {
                 }
 
                 txt.setText(buf.toString());
+                written = true;
             }
         }
     }
