@@ -445,11 +445,17 @@ public abstract class ElementField extends Element implements ElementContainer, 
 	 * @param newText The new text to lay in place of the existing text. Any leading or trailing space is kept.
 	 */
 	protected void setResultText(String newText) {
-		// Every ElementText in the body receives newText, keeping its own leading and trailing
-		// spaces. "  12 " becomes "  7 " for "7". An all-space text of two spaces becomes "  7  ".
+		// The first ElementText in the body receives newText, keeping its own leading and trailing
+		// spaces; later ones are cleared. "  12 " becomes "  7 " for "7". An all-space text of two
+		// spaces becomes "  7  ".
+		boolean written = false;
 		for(Element e : (Iterable<Element>)body) {
 			if (e instanceof ElementText) {
 				ElementText et = (ElementText)e;
+				if (written) {
+					et.setText("");
+					continue;
+				}
 				StringBuffer str = new StringBuffer(newText);
 				String s1 = et.getText();
 				for(int p = 0; p < s1.length(); p++) {
@@ -463,6 +469,7 @@ public abstract class ElementField extends Element implements ElementContainer, 
 					str.append(' ');
 				}
 				et.setText(str.toString());
+				written = true;
 			}
 		}
 	}
