@@ -174,4 +174,24 @@ class TxtReportTest {
                 + " [<wr:out select=\"/order/item[2]/price * 0 + 45000\" type=\"NUMBER\" format=\"locale:en-US;format:dddd\"/>]"
                 + " [<wr:out select=\"/order/item[2]/price * 0 + 45000 + 14.5 div 24\" type=\"NUMBER\" format=\"[h]^mm\"/>]"));
     }
+
+    /** A field result that Word split over runs (here one of them bold) is written once: PRINTDATE and PAGE. */
+    @Test
+    void fieldResultSplitOverRunsIsWrittenOnce() throws Exception {
+        String fld = "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText xml:space=\"preserve\"> %s </w:instrText></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>%s</w:t></w:r><w:r><w:rPr><w:b/></w:rPr><w:t>%s</w:t></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("<w:p><w:r><w:t xml:space=\"preserve\">Total items: ",
+                        "<w:p><w:r><w:t xml:space=\"preserve\">Printed </w:t></w:r>" + String.format(fld, "PRINTDATE \\@ \"yyyy\"", "20", "19")
+                        + "<w:r><w:t xml:space=\"preserve\"> page </w:t></w:r>" + String.format(fld, "PAGE", "1", "0")
+                        + "</w:p><w:p><w:r><w:t xml:space=\"preserve\">Total items: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertTrue(new String(txt, StandardCharsets.UTF_8).contains("Printed " + java.time.Year.now() + " page 1\r\n"), new String(txt, StandardCharsets.UTF_8));
+    }
 }
