@@ -142,8 +142,9 @@ public class ExcelOutputBuilder extends OutputBuilder
                     right.append("\n");
                 }
                 notYetAdded = false;
-                target2 = ((ElementPara) ele).getProps().getAlignment().getValue() == 'r' ? right : ((ElementPara) ele)
-                                .getProps().getAlignment().getValue() == 'c' ? center : left;
+                charAlignment = ((ElementPara) ele).getProps().getAlignment().getValue() == 'r' ? 'r' : ((ElementPara) ele)
+                                .getProps().getAlignment().getValue() == 'c' ? 'c' : 'l';
+                target2 = charAlignment == 'r' ? right : charAlignment == 'c' ? center : left;
             } else if (ele instanceof ElementChar) {
                 ElementChar prevProps = charAlignment == 'r' ? rightProps : charAlignment == 'c' ? centerProps
                                 : leftProps;
