@@ -146,10 +146,10 @@ public class SpreadsheetMLReader extends SheetParser {
             propertyControls.put("o:Author", new AuthorControl());
             propertyControls.put("Title", new TitleControl());
             propertyControls.put("o:Title", new TitleControl());
-            propertyControls.put("Subject", new TitleControl());
-            propertyControls.put("o:Subject", new TitleControl());
-            propertyControls.put("Keywords", new TitleControl());
-            propertyControls.put("o:Keywords", new TitleControl());
+            propertyControls.put("Subject", new SubjectControl());
+            propertyControls.put("o:Subject", new SubjectControl());
+            propertyControls.put("Keywords", new KeywordsControl());
+            propertyControls.put("o:Keywords", new KeywordsControl());
 
             tableControls = new HashMap /* String, SpreadMLControl */();
             tableControls.put("Table", new TableControl());
