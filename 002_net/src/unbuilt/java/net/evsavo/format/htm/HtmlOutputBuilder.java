@@ -368,6 +368,7 @@ public class HtmlOutputBuilder extends OutputBuilder {
                 tagList.addFirst(tp);
             }
         }
+        ElementChar openChar = new ElementChar(currentChar);
         if (saveChar != null) {
             // we just went back to same point, so undo any changes that are a result of having issued the tag we just closed.
             currentChar.assign(saveChar, 47);
@@ -377,6 +378,8 @@ public class HtmlOutputBuilder extends OutputBuilder {
         if (!reOpen)
             return tagList;
         reopenTags(tagList);
+        // the reopened tags are in effect again, so currentChar returns to the style from before the call.
+        currentChar.assign(openChar, 47);
         return null;
     }
 
