@@ -1044,8 +1044,7 @@ public class RtfOutputBuilder extends OutputBuilder
 
 
     /**
-     * Queues the four page borders in pendingRtf. They reach the output at the next flush of that
-     * buffer, as in writeParaProps.
+     * Queues the four page borders in pendingRtf and writes them out with the section.
      */
     private void writePageBorders(ElementSection se) throws IOException
     {
@@ -1061,6 +1060,8 @@ public class RtfOutputBuilder extends OutputBuilder
             writeBorder("pgbrdrl", se.getBorderProperty().getLeft());
             writeBorder("pgbrdrb", se.getBorderProperty().getBottom());
             writeBorder("pgbrdrr", se.getBorderProperty().getRight());
+            writer.write(pendingRtf.toString());
+            pendingRtf.setLength(0);
             writer.write("\r\n");
         }
     }
