@@ -413,7 +413,7 @@ public class TxtOutputBuilder extends OutputBuilder
 		// Always writes the oldest buffer, so pages leave in the order they were created.
 		TextLine lines[] = (TextLine[]) pages.removeFirst();
 		writeLines(lines, -1, false);
-		rowIndex = Math.max(0, rowIndex);	// just in case of error
+		rowIndex = Math.max(0, rowIndex - 1);	// just in case of error
 		// At least one buffer must remain because writeDisplay indexes pages by rowIndex.
 		if (pages.size() == 0)
 			{
