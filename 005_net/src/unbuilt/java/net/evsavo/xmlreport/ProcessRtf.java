@@ -79,7 +79,7 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
       // The current field value, false at construction, is passed as the default when
       // rtf.copy_unknown is unset.
       setCopyAllTags(new Boolean(EvsavoReports.getProperty("rtf.copy_unknown", new Boolean(copyAllTags).toString())).booleanValue());
-      setExtraPict(new Boolean(EvsavoReports.getProperty("rtf.extra_pict", new Boolean(copyAllTags).toString())).booleanValue());
+      setExtraPict(new Boolean(EvsavoReports.getProperty("rtf.extra_pict", new Boolean(extraPict).toString())).booleanValue());
 
       String val;
       // Only a non-empty value replaces the default. A non-numeric one makes parseInt throw
