@@ -79,7 +79,7 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
         // When the property is missing, the default is the current field value, which is false at
         // this point.
         setCopyAllTags(Boolean.valueOf(EvsavoReports.getProperty("rtf.copy_unknown", Boolean.toString(copyAllTags))));
-        setExtraPict(Boolean.valueOf(EvsavoReports.getProperty("rtf.extra_pict", Boolean.toString(copyAllTags))));
+        setExtraPict(Boolean.valueOf(EvsavoReports.getProperty("rtf.extra_pict", Boolean.toString(extraPict))));
 
         // The key is openxml.copy-metadata even though this is the RTF report.
         final String s = EvsavoReports.getProperty("openxml.copy-metadata");
