@@ -63,7 +63,8 @@ public class SampleImportFile
 			if (baseDir != null && !file.isAbsolute())
 			{
 				file = new File(baseDir, filenameUrl);
-				return new LoadStream(new FileInputStream(file), file.getAbsolutePath());
+				if (file.exists())
+					return new LoadStream(new FileInputStream(file), file.getAbsolutePath());
 			}
 		}
 
