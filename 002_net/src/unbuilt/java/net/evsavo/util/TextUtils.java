@@ -195,7 +195,7 @@ public class TextUtils {
 		StringBuffer sb = new StringBuffer();
 		for (int ix=0; ix < text.length();)
 		{
-			if (text.substring(ix).startsWith(find))
+			if (find.length() > 0 && text.substring(ix).startsWith(find))
 			{
 				sb.append(replace);
 				ix += find.length();
