@@ -457,9 +457,8 @@ public class StringUtil {
         // walk through the string, building the new buffer
         for (int ind = 0; ind < src.length(); ) {
             // Matches are taken left to right without overlap, and inserted text is not rescanned:
-            // "aaa" with old "aa" and replace "b" gives "ba". old must not be empty, since
-            // startsWith("") is always true and ind would never advance.
-            if (src.substring(ind).startsWith(old)) { // if this is the start of the replacement, add it and move the index past it
+            // "aaa" with old "aa" and replace "b" gives "ba". An empty old matches nothing.
+            if (old.length() > 0 && src.substring(ind).startsWith(old)) { // if this is the start of the replacement, add it and move the index past it
                 buf.append(replace);
                 ind += old.length();
             } else { // else just copy
