@@ -345,14 +345,14 @@ public class TextUtils {
 	}
 
 	/**
-	 * old must not be empty, or ind never advances. Matches do not overlap and are taken left to
-	 * right, e.g. "aaa" with "aa" to "b" gives "ba".
+	 * An empty old matches nothing. Matches do not overlap and are taken left to right, e.g.
+	 * "aaa" with "aa" to "b" gives "ba".
 	 */
 	public static String replaceAll(String src, String old, String replace) {
 		StringBuffer buf = new StringBuffer();
 
 		for (int ind = 0; ind < src.length(); ) {
-			if (src.substring(ind).startsWith(old)) {
+			if (old.length() > 0 && src.substring(ind).startsWith(old)) {
 				buf.append(replace);
 				ind += old.length();
 			}
