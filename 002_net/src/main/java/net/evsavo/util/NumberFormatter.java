@@ -237,11 +237,12 @@ public class NumberFormatter {
         boolean inQuote = false;
         for (int kk = 0; kk < format.length(); kk++) {
             char ch = format.charAt(kk);
-            // 'E' and '+' count as number characters so an exponent such as "0.00E+00" stays
-            // within one run. Quoted text never counts.
+            // 'E' and '+', or '-' after 'E', count as number characters so an exponent such as
+            // "0.00E+00" stays within one run. Quoted text never counts.
             if (ch == '"')
                 inQuote = !inQuote;
-            boolean num = !inQuote && (ch == '0' || ch == '#' || ch == '.' || ch == ',' || ch == 'E' || ch == '+'/*exponent*/);
+            boolean num = !inQuote && (ch == '0' || ch == '#' || ch == '.' || ch == ',' || ch == 'E' || ch == '+'/*exponent*/
+                    || (ch == '-' && kk > 0 && format.charAt(kk - 1) == 'E'));
             if (ch == '[')
                 inExp = true;
             if (inExp && ch == ']')
@@ -545,9 +546,32 @@ public class NumberFormatter {
      * @return String representation of "date" using "format".
      */
     private static String formatDate(String dateStr, Date date, Locale locale) {
-        String patt = applyPattern(dateStr);
-        StringBuffer sb = new StringBuffer(patt);
+        String patt = applyPattern(dateStr).replace('"', '\'');
+        // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
+        StringBuffer sb = new StringBuffer();
+        boolean quoted = false, escaped = false;
+        for (int ii = 0; ii < patt.length(); ii++) {
+            char ch = patt.charAt(ii);
+            if (ch == '\'')
+                quoted = !quoted;
+            if (quoted || ch != '\\' || ii + 1 == patt.length()) {
+                sb.append(ch);
+                escaped = false;
+                continue;
+            }
+            if (escaped)
+                sb.setLength(sb.length() - 1);
+            else
+                sb.append('\'');
+            sb.append(patt.charAt(++ii)).append('\'');
+            escaped = true;
+        }
         for (int ii = 0; ii < sb.length(); ii++) {
+            // quoted text is literal
+            if (sb.charAt(ii) == '\'')
+                quoted = !quoted;
+            if (quoted)
+                continue;
             if (sb.charAt(ii) == 'h' || sb.charAt(ii) == 'H')
                 break;
             // Lowercase m before the first h or H is a month and becomes 'M', unless the next
@@ -569,9 +593,9 @@ public class NumberFormatter {
                 DateFormat.SHORT, DateFormat.SHORT, locale);
         if (sb != null && sb.length() > 0 && !sb.toString().equals("General")) {
             String javaPatt = TextUtils.replaceAll(sb.toString(), "tt", "a");
-            // Without an am/pm marker the hours are 24-hour, as in Excel.
-            if (javaPatt.indexOf('a') == -1)
-                javaPatt = javaPatt.replace('h', 'H');
+            // Without an am/pm marker the hours are 24-hour, as in Excel. Quoted text stays.
+            if (javaPatt.replaceAll("'[^']*'", "").indexOf('a') == -1)
+                javaPatt = javaPatt.replaceAll("h(?=([^']*'[^']*')*[^']*$)", "H");
             dateFormat.applyPattern(javaPatt);
         }
         return dateFormat.format(date);
@@ -833,14 +857,15 @@ public class NumberFormatter {
 
             // Java's 'E' is replaced by the format's exponent text, so 12345 prints as "1.23E+04".
             int ii = num.indexOf('E');
-            // A negative exponent keeps Java's minus sign in place of the format's sign.
-            if (ii + 1 < num.length() && num.charAt(ii + 1) == sym.getMinusSign())
+            // A negative exponent keeps Java's minus sign in place of the format's sign, and "E-"
+            // shows no sign for a positive one.
+            if ((ii + 1 < num.length() && num.charAt(ii + 1) == sym.getMinusSign()) || exp.indexOf('+') == -1)
                 return num.substring(0, ii) + exp.charAt(0) + num.substring(ii + 1);
             return num.substring(0, ii) + exp + num.substring(ii + 1);
         }
 
         // it's a fraction
-        double value = Math.abs(number.doubleValue() - Math.floor(number.doubleValue()));
+        double value = Math.abs(number.doubleValue() % 1);
         if (value == 0)
             return "0/0";
 
