@@ -223,7 +223,8 @@ public class ExcelNumberFormat {
         boolean quoted = false;
         for (int i = 0; i < pattern.length(); ++i) {
             char ch = pattern.charAt(i);
-            boolean goodChar = (ch == '0') || (ch == '#') || (ch == '.') || (ch == ',') || (ch == 'E') || (ch == '+');
+            boolean goodChar = (ch == '0') || (ch == '#') || (ch == '.') || (ch == ',') || (ch == 'E') || (ch == '+')
+                    || ((ch == '-') && (i > 0) && (pattern.charAt(i - 1) == 'E'));
             if (quoted == false) {
                 if (ch == '[')
                     hasBracket = true;
@@ -447,7 +448,25 @@ public class ExcelNumberFormat {
      */
     public static String formatDate(String pattern, Date date, Locale locale) {
         String javaPattern = removeBracketedSections(pattern.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
-        StringBuilder buf = new StringBuilder(javaPattern);
+        // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
+        StringBuilder buf = new StringBuilder();
+        boolean quoted = false, escaped = false;
+        for (int k = 0; k < javaPattern.length(); k++) {
+            char ch = javaPattern.charAt(k);
+            if (ch == '\'')
+                quoted = !quoted;
+            if (quoted || (ch != '\\') || (k + 1 == javaPattern.length())) {
+                buf.append(ch);
+                escaped = false;
+                continue;
+            }
+            if (escaped)
+                buf.setLength(buf.length() - 1);
+            else
+                buf.append('\'');
+            buf.append(javaPattern.charAt(++k)).append('\'');
+            escaped = true;
+        }
         // Excel uses "m" for both month and minute. Every unquoted "m" before the first
         // hour code is treated as a month and becomes Java's "M", unless the next other
         // letter is s, as in "mm:ss".
@@ -611,6 +630,10 @@ public class ExcelNumberFormat {
                 index = goodPat.toString().indexOf("e+");
                 if (index != -1)
                     goodPat.deleteCharAt(index + 1);
+                // "E-" shows only a negative exponent's sign.
+                boolean minusOnly = goodPat.toString().toUpperCase().indexOf("E-") != -1;
+                if (minusOnly)
+                    goodPat.deleteCharAt(goodPat.toString().toUpperCase().indexOf("E-") + 1);
                 format.applyPattern(goodPat.toString());
                 StringBuilder ret = new StringBuilder(format.format(num));
                 int pose = ret.toString().indexOf('E');
@@ -640,7 +663,7 @@ public class ExcelNumberFormat {
                 }
                 index = ret.toString().indexOf('E');
                 // Adds a '+' before a non-negative exponent, so "1.2E3" becomes "1.2E+3".
-                if ((index != -1) && (index < ret.length() - 1) && Character.isDigit(ret.charAt(index + 1)))
+                if (!minusOnly && (index != -1) && (index < ret.length() - 1) && Character.isDigit(ret.charAt(index + 1)))
                     ret.insert(index + 1, '+');
                 return ret.toString();
             }
