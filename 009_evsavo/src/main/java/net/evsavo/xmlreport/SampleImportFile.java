@@ -54,7 +54,8 @@ public class SampleImportFile implements IImportFile {
             File f = new File(name);
             if (baseDir != null && !f.isAbsolute()) {
                 f = new File(baseDir, name);
-                return new LoadStream(new FileInputStream(f), f.getAbsolutePath());
+                if (f.exists())
+                    return new LoadStream(new FileInputStream(f), f.getAbsolutePath());
             }
         }
 
