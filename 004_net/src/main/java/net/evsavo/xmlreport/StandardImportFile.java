@@ -45,7 +45,8 @@ public class StandardImportFile implements IImportFile {
             File f = new File(path);
             if ((baseDir != null) && (!f.isAbsolute())) {
                 f = new File(baseDir, path);
-                return new LoadStream(new java.io.FileInputStream(f), f.getPath());
+                if (f.exists())
+                    return new LoadStream(new java.io.FileInputStream(f), f.getPath());
             }
         }
 
