@@ -194,4 +194,11 @@ class TxtReportTest {
         byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
         assertTrue(new String(txt, StandardCharsets.UTF_8).contains("Printed " + java.time.Year.now() + " page 1\r\n"), new String(txt, StandardCharsets.UTF_8));
     }
+
+    /** An out format's "E-" exponent shows a sign only when the exponent is negative. */
+    @Test
+    void outFormatScientificWithMinusOnlyExponent() throws Exception {
+        assertEquals(List.of("[4.25E04] [4.25E-04]"), txtOf("[<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format=\"0.00E-00\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price div 10000\" type=\"NUMBER\" format=\"0.00E-00\"/>]"));
+    }
 }
