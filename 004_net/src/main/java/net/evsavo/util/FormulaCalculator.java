@@ -88,7 +88,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval {
                     continue;
 
                 Object obj = cell.getBodyLast();
-                if (obj instanceof ElementText && cell.getValue() == null) {
+                if (obj instanceof ElementText && cell.getValue() == null && cell.getCellType() != 2) {
                     Number num = StringUtil.parseNumber(((ElementText)obj).getText(), locale);
                     if (num instanceof Number)
                         cell.setValue(num);
