@@ -111,7 +111,7 @@ public class Fraction {
         // Each pass rounds both parts to a tenth, so 123/4567 with digits 3 becomes 12/457. The
         // denominator has at least two digits here, so it never rounds to zero.
         while (Integer.toString(fraction.getDenominator()).length() > digits)
-            fraction = new Fraction((fraction.numerator + 5) / 10, (fraction.denominator + 5) / 10);
+            fraction = new Fraction((fraction.numerator + 5 * sign) / 10, (fraction.denominator + 5) / 10);
 
         return fraction;
     }
