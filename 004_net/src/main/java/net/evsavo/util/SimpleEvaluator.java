@@ -88,9 +88,9 @@ public class SimpleEvaluator {
         // We need to check for negative numbers, as the parser does not detect them
         Token prev = null;
         // Stops one short of the end because a minus is folded only into the token after it. A
-        // minus is unary when it is first or follows anything but a value or ')'. So "3 * -2"
-        // becomes 3, *, -2 while "5 - 2" is left alone, and in "5 - -3" the second minus is
-        // folded.
+        // minus is unary when it is first or follows anything but a value, an empty name or ')'.
+        // So "3 * -2" becomes 3, *, -2 while "5 - 2" is left alone, and in "5 - -3" the second
+        // minus is folded.
         for (int i = 0; i < list.size() - 1; ) {
             Token curr = (Token) list.get(i);
             if (!(curr instanceof SubToken)) {
@@ -98,7 +98,7 @@ public class SimpleEvaluator {
                 i++;
                 continue;
             }
-            if (i != 0 && (prev instanceof ValueToken || prev instanceof CloseParenToken)) {
+            if (i != 0 && (prev instanceof ValueToken || prev instanceof CloseParenToken || prev instanceof NullToken)) {
                 prev = curr;
                 i++;
                 continue;
