@@ -27,4 +27,10 @@ class SimpleEvaluatorTest {
         assertTrue(SimpleEvaluator.evaluateBoolean("true != 1", null));
         assertEquals(3L, SimpleEvaluator.evaluate("sum(1, \"a\", 2)", null));
     }
+
+    /** A name whose lookup is empty counts as 0, and a minus after it subtracts. */
+    @Test
+    void subtractsFromAnEmptyName() {
+        assertEquals(-2L, SimpleEvaluator.evaluate("a1 - 2", name -> new Object[] { null }));
+    }
 }
