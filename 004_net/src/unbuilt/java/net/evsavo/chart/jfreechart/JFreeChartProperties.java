@@ -171,7 +171,7 @@ public class JFreeChartProperties {
                                 Class[] ca = ma[j].getParameterTypes();
                                 if (((i == null) && (ca.length == 1)) ||
                                     ((i != null) && (ca.length == 2) &&
-                                     (ca[0] == (cachedIntegerClass == null ? (cachedIntegerClass = classForName("java.lang.Integer")) : cachedIntegerClass)))) {
+                                     (ca[0] == Integer.TYPE))) {
                                     Class cx = ca[ca.length - 1];
                                     if ((type_code != 2) && (cx == Integer.TYPE)) {
                                         type_code = 5;
@@ -233,7 +233,7 @@ public class JFreeChartProperties {
                             ca[ca.length - 1] = (cachedFontClass == null ? (cachedFontClass = classForName("java.awt.Font")) : cachedFontClass);
                         } else if (tt.equalsIgnoreCase("int")) {
                             type_code = 5;
-                            ca[ca.length - 1] = (cachedIntegerClass == null ? (cachedIntegerClass = classForName("java.lang.Integer")) : cachedIntegerClass);
+                            ca[ca.length - 1] = Integer.TYPE;
                         } else if (tt.equalsIgnoreCase("float")) {
                             type_code = 3;
                             ca[ca.length - 1] = Float.TYPE;
