@@ -205,8 +205,8 @@ class TableBody
             table.removeRows(rowIndex, 1);
 	    rowIndex--;
 
-	    // set the cell index to the last cell of the new last row (-1 if that row has no cells)
-	    cellIndex = table.getRow(rowIndex).getCellCount() - 1;
+	    // set the cell index to the last cell of the new last row (-1 if that row has no cells or there is none)
+	    cellIndex = (rowIndex >= 0) ? table.getRow(rowIndex).getCellCount() - 1 : -1;
 	    return lastRow;
 	}
 
@@ -215,6 +215,7 @@ class TableBody
 	ElementCell oldCell = currentCell();
         lastRow.removeCells(cellIndex, 1);
 	cellIndex--;
+	listBody = (cellIndex >= 0) ? currentCell().getBody() : null;
 
 	return oldCell;
     }
