@@ -363,7 +363,7 @@ public class ImageHandler
 		// must be a bitmap code, because toImageFormat throws on metafile codes.
 		BufferedImage img = MetafileDecoder.decode(new ByteArrayInputStream(data), xDpi, yDpi, widTwips, htTwips);
 		data = imageToBitmap(img, xDpi, formats[0]);
-		return new FullImage(widTwips, htTwips, xDpi, yDpi, 1, data);
+		return new FullImage(widTwips, htTwips, xDpi, yDpi, formats[0], data);
 	}
 
 
