@@ -540,12 +540,12 @@ public class ImageHandler
 		}
 
 
-		// render the metafile and write it as a bitmap, reported as PNG (1)
+		// render the metafile and write it as a bitmap in the first requested format
 		BufferedImage img = MetafileImage.toImage(new ByteArrayInputStream(data), xDpi, yDpi, widTwips, htTwips);
 		// If formats is empty this throws ArrayIndexOutOfBoundsException. A metafile code in
 		// formats[0] makes toImageFormat throw UnsupportedOperationException.
 		data = imageToBitmap(img, xDpi, formats[0]);
-		return (new FullImage(widTwips, htTwips, xDpi, yDpi, 1, data));
+		return (new FullImage(widTwips, htTwips, xDpi, yDpi, formats[0], data));
 	}
 	public static ByteArrayOutputStream rescalePNG(byte[] originalBytes, double newDPI) throws IOException
 	{
