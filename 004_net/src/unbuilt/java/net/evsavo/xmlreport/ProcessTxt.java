@@ -70,6 +70,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         this.useMargins = one.useMargins;
         this.showHeaders = one.showHeaders;
         this.breakPage = one.breakPage;
+        this.useSoftEoln = one.useSoftEoln;
 
         this.font = one.font;
         this.fontSize = one.fontSize;
