@@ -73,6 +73,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
       useMargins = pr.useMargins;
       showHeaders = pr.showHeaders;
       breakPage = pr.breakPage;
+      useSoftEoln = pr.useSoftEoln;
       font = pr.font;
       fontSizeTens = pr.fontSizeTens;
    }
