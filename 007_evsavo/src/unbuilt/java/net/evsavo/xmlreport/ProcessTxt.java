@@ -59,6 +59,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         useMargins = src.useMargins;
         showHeaders = src.showHeaders;
         breakPage = src.breakPage;
+        useSoftEoln = src.useSoftEoln;
         font = src.font;
         fontSize = src.fontSize;
     }
