@@ -65,6 +65,7 @@ public class ProcessTxt extends ProcessReport implements ProcessTxtAPI {
         useMargins = other.useMargins;
         showHeaders = other.showHeaders;
         breakPage = other.breakPage;
+        useSoftEoln = other.useSoftEoln;
         font = other.font;
         // The raw point value is copied, so getFontSize on the copy matches the original.
         fontSize = other.fontSize;
