@@ -29,6 +29,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.NoSuchElementException;
+import java.util.TimeZone;
 
 import net.evsavo.chart.ChartProvider;
 import net.evsavo.chart.ChartDataSet;
@@ -401,7 +402,7 @@ public class salesforceDataSource implements DataSourceProvider {
                                 int minutes = gcval.get(Calendar.MINUTE);
                                 int seconds = gcval.get(Calendar.SECOND);
                                 int milliseconds = gcval.get(Calendar.MILLISECOND);
-                                return new Date(year-1900,month,day,hours,minutes,seconds);
+                                return gcval.getTime();
                             }
                             if (result instanceof byte[])
                                 return result;
@@ -570,7 +571,8 @@ public class salesforceDataSource implements DataSourceProvider {
                     ss.insert(index, toValue(v2, text).toString());
                 else {
 
-                    String vstr = toValue(v2, text).toString();
+                    Object tv = toValue(v2, text);
+                    String vstr = tv.toString();
                     // determine first occurrence of " WHERE " substring if
                     // present
                     int whereIndex = ss.toString().toLowerCase()
@@ -587,7 +589,7 @@ public class salesforceDataSource implements DataSourceProvider {
                     {
                         if (vstr.equals("true") || vstr.equals("false")) {
                             ss.insert(index, vstr);
-                            break;
+                            continue;
                         }
 
                         try {
@@ -608,6 +610,12 @@ public class salesforceDataSource implements DataSourceProvider {
 
                             SimpleDateFormat df = new SimpleDateFormat(
                                     "yyyy-MM-dd'T'HH:mm:ss.SSSZ");
+                            if (tv instanceof Date) {
+                                SimpleDateFormat uf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+                                uf.setTimeZone(TimeZone.getTimeZone("UTC"));
+                                ss.insert(index, uf.format((Date) tv));
+                                continue;
+                            }
                             ParsePosition parsePos = new ParsePosition(0);
                             if (df.parse(vstr, parsePos) != null && parsePos.getIndex() == vstr.length()) {
                                 ss.insert(index, vstr);
@@ -872,7 +880,7 @@ public class salesforceDataSource implements DataSourceProvider {
 
             }
             try {
-                return new InputDataContainer(new ByteArrayInputStream(v.toString().getBytes("utf-8")), "utf-8");
+                return new InputDataContainer(new ByteArrayInputStream((v == null ? "" : v.toString()).getBytes("utf-8")), "utf-8");
             } catch (UnsupportedEncodingException e) {
                 throw new DataSourceException("tag: " + tag.safeToText(), e, 0);
             }
@@ -993,10 +1001,10 @@ public class salesforceDataSource implements DataSourceProvider {
             try {
                 Object[] ret = getEquationData(node, nodes, loc);
                 if (((ret.length == 1 && ret[0] == null) || ret.length == 0))
-                    ret = new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
+                    ret = new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
                 return ret;
             } catch (Exception e) {
-                return new Object[]{parseQuery(node, nodes, 1, 1).evaluate2()};
+                return new Object[]{toValue(parseQuery(node, nodes, 1, 1).evaluate2(), node)};
             }
 
         }
@@ -1585,7 +1593,7 @@ public class salesforceDataSource implements DataSourceProvider {
                 int minutes = gcval.get(Calendar.MINUTE);
                 int seconds = gcval.get(Calendar.SECOND);
                 int milliseconds = gcval.get(Calendar.MILLISECOND);
-                return new Date(year-1900,month,day,hours,minutes,seconds);
+                return gcval.getTime();
             }
             if (value instanceof byte[])
                 return value;
