@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import com.sforce.soap.enterprise.EnterpriseConnection;
 import com.sforce.soap.enterprise.QueryResult;
@@ -69,5 +70,25 @@ class SalesforceDataSourceTest {
         };
         assertEquals(List.of("Amount: 42"), OrderReport.lines(OrderReport.rtf(
                 "Amount: <wr:out select=\"SELECT Amount FROM Opportunity\" type=\"NUMBER\"/>"), new salesforceDataSource(org, false)));
+    }
+
+    @Test
+    void booleanParameterLeavesTheNextParameterFilledIn() throws Exception {
+        // the org counts 2 accounts only for the query with both parameters filled in
+        EnterpriseConnection org = new EnterpriseConnection() {
+            @Override
+            public QueryResult query(String soql) {
+                return new QueryResult() {
+                    @Override
+                    public int getSize() {
+                        return soql.equals("SELECT count() FROM Account WHERE IsActive = true AND Name = 'Ada'") ? 2 : 0;
+                    }
+                };
+            }
+        };
+        salesforceDataSource source = new salesforceDataSource(org, false);
+        source.setMap(Map.of("active", "true", "name", "Ada"));
+        assertEquals(List.of("Accounts: 2"), OrderReport.lines(OrderReport.rtf(
+                "Accounts: <wr:out select=\"SELECT count() FROM Account WHERE IsActive = ${active} AND Name = ${name}\"/>"), source));
     }
 }
