@@ -282,6 +282,8 @@ public class ColorAttributes implements Serializable, Comparable {
 
     @Override
     public int hashCode() {
+        if (this.auto)
+            return -1;
         return this.packedRgb();
     }
 
