@@ -271,6 +271,8 @@ public class ColorAttributes implements Serializable, Comparable {
      */
     @Override
     public int hashCode() {
+        if (auto)
+            return -1;
         return packedRgb();
     }
 
