@@ -193,7 +193,7 @@ public class Document extends Element implements Serializable {
         // false.
         boolean only = (index == 0 || (body.size() >= 2 && index == 1 && body.first() instanceof ElementChar));
         // If the element is the only item in the para then just replace the para with it.
-        if (only && body.size() <= 2) {
+        if (only && body.size() == index + 1) {
             // The para at ip is replaced by the PDF, and the iterator moves just past it.
             int ip = ti.previousIndex();
             ti.getBody().replaceAt(ip, elem);
