@@ -584,6 +584,7 @@ public class Document extends Element implements Serializable {
                                 body.insertChild(body.size() - 1, elemOn);
                             else
                                 body.prependElem(elemOn);
+                            index--;
                         }
                     }
                 }
