@@ -612,6 +612,7 @@ public class Document extends Element implements Serializable {
                                 body.insertLinked(body.size() - 1, elem2);
                             else
                                 body.addLinked(elem2);
+                            i--;
                         }
                     }
                 }
