@@ -79,8 +79,8 @@ public class GroupShape extends GraphicNode {
     @Override
     public String toString() {
         String result = "<p:spTree>\n";
-        result += grpSpPr.toString();
         result += nvGrpSpPr.toString();
+        result += grpSpPr.toString();
         for ( Object myShape : shapes ) {
             result += myShape.toString();
         }
