@@ -71,12 +71,12 @@ public class ShapeTree extends PptxNode {
 
     public String toString() {
         String output = "<p:spTree>\n";
-        output = output + grpSpPr.toString();
         output = output + nvGrpSpPr.toString();
+        output = output + grpSpPr.toString();
         for (Object shape : this.children) {
             String shapeTreeOutput = shape.toString();
         }
-        output = output + "<p:spTree/>\n";
+        output = output + "</p:spTree>\n";
         return output;
     }
 }
