@@ -82,6 +82,9 @@ public class PictureShape extends Placeholder {
         String result = "<p:pic>\n";
         String nextPiece = nvPicPr.toString();
         result += nextPiece;
+        if ( hasBlipFill() ) {
+            result += getBlipFill().toString();
+        }
         nextPiece = getSpPr().toString();
         result += nextPiece;
         result += "</p:pic>\n";
