@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import com.sforce.soap.enterprise.EnterpriseConnection;
 import com.sforce.soap.enterprise.QueryResult;
@@ -73,22 +75,24 @@ class SalesforceDataSourceTest {
     }
 
     @Test
-    void booleanParameterLeavesTheNextParameterFilledIn() throws Exception {
-        // the org counts 2 accounts only for the query with both parameters filled in
+    void whereParametersGoInAsSoqlLiterals() throws Exception {
+        // the org counts 2 accounts only for the query with every parameter filled in as a literal
         EnterpriseConnection org = new EnterpriseConnection() {
             @Override
             public QueryResult query(String soql) {
                 return new QueryResult() {
                     @Override
                     public int getSize() {
-                        return soql.equals("SELECT count() FROM Account WHERE IsActive = true AND Name = 'Ada'") ? 2 : 0;
+                        return soql.equals("SELECT count() FROM Account WHERE IsActive = true AND Name = 'Ada' AND CreatedDate = 1970-01-02T00:00:00Z") ? 2 : 0;
                     }
                 };
             }
         };
         salesforceDataSource source = new salesforceDataSource(org, false);
-        source.setMap(Map.of("active", "true", "name", "Ada"));
+        GregorianCalendar since = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
+        since.setTimeInMillis(24 * 3600 * 1000L);
+        source.setMap(Map.of("active", "true", "name", "Ada", "since", since));
         assertEquals(List.of("Accounts: 2"), OrderReport.lines(OrderReport.rtf(
-                "Accounts: <wr:out select=\"SELECT count() FROM Account WHERE IsActive = ${active} AND Name = ${name}\"/>"), source));
+                "Accounts: <wr:out select=\"SELECT count() FROM Account WHERE IsActive = ${active} AND Name = ${name} AND CreatedDate = ${since}\"/>"), source));
     }
 }
