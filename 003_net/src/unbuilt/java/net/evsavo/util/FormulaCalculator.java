@@ -75,7 +75,7 @@ public class FormulaCalculator implements SimpleEvaluator.VariableEval
 
                 if (cell.getCellType() == 0 && cell.isEmpty())
                     cell.setCellType(cell.getFormula() != null ? 2 : 5);
-                else if (cell.isJustText() && cell.getValue() == null)
+                else if (cell.isJustText() && cell.getValue() == null && cell.getCellType() != 2)
                 {
                     // The casts assume the body starts with an ElementPara whose last element is
                     // an ElementText; anything else throws ClassCastException.
