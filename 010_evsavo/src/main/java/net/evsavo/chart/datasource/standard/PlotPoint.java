@@ -157,12 +157,12 @@ public class PlotPoint implements Comparable, IChartPlotPoint {
 
         // Starts at 1 so the X value never affects the order.
         for (int ind = 1; ind < len; ind++) {
-            if (!(values.get(ind) instanceof Number) || !(cmp.values.get(ind) instanceof Number)) {
+            if (!(getObject(ind) instanceof Number) || !(cmp.getObject(ind) instanceof Number)) {
                 Checks.fail();
                 return 0;
             }
 
-            double diff = ((Number)values.get(ind)).doubleValue() - ((Number)cmp.values.get(ind)).doubleValue();
+            double diff = ((Number)getObject(ind)).doubleValue() - ((Number)cmp.getObject(ind)).doubleValue();
             if (diff < 0)
                 return -1;
 
