@@ -2111,14 +2111,14 @@ public class ODataDataSource extends DataSourceBase implements DataSourceProvide
 
     /**
      * Returns the value of "key=value" with surrounding single quotes stripped.
-     * "select=Name,Price" gives "Name,Price" and "filter='abc'" gives "abc". Only the text between
-     * the first and second '=' is used. skip and top must be integers, otherwise null is returned.
+     * "select=Name,Price" gives "Name,Price" and "filter='abc'" gives "abc". All the text after
+     * the first '=' is used. skip and top must be integers, otherwise null is returned.
      * Null or empty input gives "".
      */
     private String getQueryValue(String s) {
         if (s != null && !s.equals("")) {
             String key = s.split("=")[0];
-            String value = s.split("=")[1];
+            String value = s.indexOf('=') < 0 ? "" : s.substring(s.indexOf('=') + 1);
             if (value.startsWith("'") && value.endsWith("'")) {
                 value = value.substring(1, value.length() - 1);
             }
