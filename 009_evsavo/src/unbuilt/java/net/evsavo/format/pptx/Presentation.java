@@ -174,13 +174,13 @@ public class Presentation extends PptxNode {
     }
 
     /**
-     * Requires a:lvl1pPr with an a:defRPr child. Sizes are in hundredths of a point, so the
-     * fallback 1800 is 18 pt.
+     * A missing a:lvl1pPr, a:defRPr or sz falls back to 1800. Sizes are in hundredths of a point,
+     * so the fallback 1800 is 18 pt.
      */
     public int getDefaultFontSize() {
         Element2 lvl1pPr = defaultTextStyle.findDescendant("a:lvl1pPr");
-        Element2 defRPr = lvl1pPr.findDescendant("a:defRPr");
-        Attribute2 size = defRPr.getAttribute("sz");
+        Element2 defRPr = lvl1pPr == null ? null : lvl1pPr.findDescendant("a:defRPr");
+        Attribute2 size = defRPr == null ? null : defRPr.getAttribute("sz");
         if (size != null) return Integer.parseInt(size.getValue());
         return 1800;
     }
