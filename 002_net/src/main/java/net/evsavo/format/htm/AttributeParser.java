@@ -62,8 +62,11 @@ class AttributeParser {
     private String readName() throws HtmlParseException {
         StringBuffer sb = new StringBuffer();
         char currentCharacter = text.charAt(position);
-        // Stops only at '='. A bare name such as "checked" runs to the end, and advance throws.
+        // Stops only at '='. A bare name such as "checked" runs to the end, and advance throws; one
+        // followed by another name is dropped.
         while (currentCharacter != '=') {
+            if (currentCharacter == ' ' && sb.toString().trim().length() > 0 && text.substring(position).trim().charAt(0) != '=')
+                sb.setLength(0);
             sb.append(currentCharacter);
             currentCharacter = advance();
         }
