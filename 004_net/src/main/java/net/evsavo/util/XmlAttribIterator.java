@@ -171,16 +171,22 @@ public class XmlAttribIterator implements Iterator {
                 sb.append('"');
             else if (ent.startsWith("&#x")) {
                 try {
-                    // Numeric entities are cast to char, so code points above 0xFFFF lose their
-                    // high bits. Entities whose digits do not parse are dropped from the output.
+                    // A value that is no code point is cast to char and loses its high bits.
+                    // Entities whose digits do not parse are dropped from the output.
                     int ch = Integer.parseInt(ent.substring(3, ent.length() - 1), 16);
-                    sb.append((char) ch);
+                    if (Character.isValidCodePoint(ch))
+                        sb.appendCodePoint(ch);
+                    else
+                        sb.append((char) ch);
                 } catch (NumberFormatException e) {
                 }
             } else if (ent.startsWith("&#")) {
                 try {
                     int ch = Integer.parseInt(ent.substring(2, ent.length() - 1), 10);
-                    sb.append((char) ch);
+                    if (Character.isValidCodePoint(ch))
+                        sb.appendCodePoint(ch);
+                    else
+                        sb.append((char) ch);
                 } catch (NumberFormatException e) {
                 }
             } else  // unknown entity - kept as is
@@ -233,8 +239,11 @@ public class XmlAttribIterator implements Iterator {
                 default:    // hex escape for non 7-bit ASCII chars
                     // Characters above 127 become hex entities: 'é' (0xE9) becomes "&#xe9;".
                     // Control characters below 128 are left as they are.
-                    if (ch > 127)
-                        sb.append("&#x").append(Integer.toHexString(ch)).append(";");
+                    if (ch > 127) {
+                        int cp = name.codePointAt(i);
+                        sb.append("&#x").append(Integer.toHexString(cp)).append(";");
+                        i += Character.charCount(cp) - 1;
+                    }
                     else
                         sb.append(ch);
             }
