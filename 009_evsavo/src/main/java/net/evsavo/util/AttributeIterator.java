@@ -167,7 +167,11 @@ public class AttributeIterator implements Iterator {
             else if (entity.startsWith("&#x")) {
                 try {
                     // Eg "&#x41;" yields "41", parsed as hex to 'A'.
-                    ret.append((char) Integer.parseInt(entity.substring(3, entity.length() - 1), 16));
+                    int c1 = Integer.parseInt(entity.substring(3, entity.length() - 1), 16);
+                    if (Character.isValidCodePoint(c1))
+                        ret.appendCodePoint(c1);
+                    else
+                        ret.append((char) c1);
                 } catch (NumberFormatException ex) {
                     // A non-numeric reference is dropped: nothing is appended for it.
                     continue;
@@ -176,8 +180,11 @@ public class AttributeIterator implements Iterator {
                 try {
                     String s2 = entity.substring(2, entity.length() - 1);
                     // Eg "&#65;" yields "65", parsed as decimal to 'A'.
-                    char c2 = (char) Integer.parseInt(s2, 10);
-                    ret.append(c2);
+                    int c2 = Integer.parseInt(s2, 10);
+                    if (Character.isValidCodePoint(c2))
+                        ret.appendCodePoint(c2);
+                    else
+                        ret.append((char) c2);
                 } catch (NumberFormatException ex) {
                     continue;
                 }
@@ -239,7 +246,9 @@ public class AttributeIterator implements Iterator {
                     default:
                         // Eg 'é' (0xE9) becomes "&#xe9;"; hex digits come out lower case.
                         if (aChar > 127) {
-                            ret.append("&#x").append(Integer.toHexString(aChar)).append(";");
+                            int cp = data.codePointAt(i);
+                            ret.append("&#x").append(Integer.toHexString(cp)).append(";");
+                            i += Character.charCount(cp) - 1;
                         } else
                             ret.append(aChar);
                         break;
