@@ -224,6 +224,7 @@ public class AreaChartDriver  extends ChartDriver {
 
         if ((null != yMin) && (combineMethod != 4)) {
             double[] scale;
+            double minorUnit;
             net.evsavo.format.chartml.Axis valAx = (valueAxis == xyChart.yAxis()) ? chartml.getXYChartProps().getVertAxLeft() : chartml.getXYChartProps().getVertAxRight();
 
             // See if we have any overrides for the axis.
@@ -231,7 +232,8 @@ public class AreaChartDriver  extends ChartDriver {
                 // Scale entries: [0] is the major unit, [1] the minimum, [2] the maximum. The
                 // minor unit is a fifth of the major, so a major of 20 gives a minor of 4.
                 scale = AxisScale.computeScale(yMax, yMin);
-                valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
+                minorUnit = scale[0] / 5;
+                valueAxis.setLinearScale(scale[1], scale[2], scale[0], minorUnit);
             } else // we have at least one scale override. Compute what the scale would be (to get defaults) and then override that.
             {
                 scale = AxisScale.computeScale(yMax, yMin);
@@ -252,14 +254,15 @@ public class AreaChartDriver  extends ChartDriver {
                     minorInc = valAx.getMinorUnit();
 
                 valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
+                scale = new double[] { majorInc, lowerLimit, upperLimit };
+                minorUnit = minorInc;
             }
             Double nan = Double.NaN;
             baseDriver.getDriver().getRenderState().addSeries(new AxisScale(nan, nan, nan, nan));
-            // The render state receives the computed scale, not the override values.
+            // The render state receives the scale applied to the axis.
             Double axMin = scale[1];
             Double axMax = scale[2];
             Double majorUnit = scale[0];
-            Double minorUnit = scale[0] / 5;
             baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         } else if (combineMethod == 4) {
             // Percent-stacked always spans 0 to 100, with a tick every 10.
