@@ -308,11 +308,13 @@ public class BarChartRenderer extends ChartDriver {
 				    (valueAxis==chart.yAxis() ? chartml.getXYChartProps().getHorzAxBot() : chartml.getXYChartProps().getHorzAxTop())
 				    : (valueAxis==chart.yAxis() ? chartml.getXYChartProps().getVertAxLeft() : chartml.getXYChartProps().getVertAxRight());
 		    double[] scale;
+		    double minor;
 		    if ( !valAx.hasScaleOverrides()) {
 			    // computeScale returns {major unit, axis min, axis max}. The minor unit is always
 			    // taken as major / 5.
 			    scale = AxisScale.computeScale(yMax, yMin);
 			    valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
+			    minor = scale[0] / 5;
 		    }
 		    else {
 			    // at least one of major, minor, min, max is set in template and we need to honor it
@@ -349,6 +351,8 @@ public class BarChartRenderer extends ChartDriver {
 			    }
 			    // have to set all values at once because setLinearScale will auto-adjust
 			    valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc,minorInc);
+			    scale = new double[] { majorInc, lowerLimit, upperLimit };
+			    minor = minorInc;
 		    }
 		    double axMin = Double.NaN;
 		    double axMax = Double.NaN;
@@ -360,7 +364,7 @@ public class BarChartRenderer extends ChartDriver {
 		    axMin = scale[1];
 		    axMax = scale[2];
 		    majorUnit = scale[0];
-		    minorUnit = scale[0] / 5;
+		    minorUnit = minor;
 		    baseDriver.getDriver().getRenderState().addSeries(new AxisScale(axMin, axMax, majorUnit, minorUnit));
         }
         else if (groupType==Chart.Percentage){
