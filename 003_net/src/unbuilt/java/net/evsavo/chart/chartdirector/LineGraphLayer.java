@@ -231,14 +231,14 @@ public class LineGraphLayer extends GraphDriver {
                 y_axis.setLinearScale(d1, d2, d0, d3);
             }
 
-            // Two ranges are added for each render, first an all-NaN entry and then the computed
-            // scale. The stored scale uses the computed values, not the overrides.
+            // Two ranges are added for each render, first an all-NaN entry and then the scale
+            // applied to the axis.
             Double nd = new Double(Double.NaN);
             context.getWrapper().getAxisScales().add(new AxisRange(nd, nd, nd, nd));
-            minY = new Double(dd[1]);
-            maxY = new Double(dd[2]);
-            Double minor = new Double(dd[0]);
-            Double minor2 = new Double(dd[0] / 5);
+            minY = new Double(d1);
+            maxY = new Double(d2);
+            Double minor = new Double(d0);
+            Double minor2 = new Double(d3);
             context.getWrapper().getAxisScales().add(new AxisRange(minY, maxY, minor, minor2));
         }
 
