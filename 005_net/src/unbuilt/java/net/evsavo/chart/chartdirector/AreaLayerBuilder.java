@@ -150,12 +150,14 @@ public class AreaLayerBuilder extends GraphDriver {
         if (min != null && type != 4) {
             ChartModel.Axis aModel = (a == c.yAxis() ? model.getAxes().getYAxis() : model.getAxes().getY2Axis());
             double[] scale2;
+            double minorStep2;
             if (!aModel.hasManualScale()) {
                 // if no scale is specified, compute a good one
                 scale2 = AxisScaler.computeScale(max, min);
                 // computeScale returns {major step, lower limit, upper limit}; the minor step is a
                 // fifth of the major, so a step of 20 gives 4.
                 a.setLinearScale(scale2[1], scale2[2], scale2[0], scale2[0] / 5);
+                minorStep2 = scale2[0] / 5;
             } else {
                 scale2 = AxisScaler.computeScale(max, min);
                 // Despite its name, topValue is the lower limit passed to setLinearScale, and the
@@ -173,13 +175,14 @@ public class AreaLayerBuilder extends GraphDriver {
                 if (aModel.isMinorUnitSet())
                     minorStep = aModel.getMinorUnit();
                 a.setLinearScale(topValue, bottomValue, majorStep, minorStep);
+                scale2 = new double[] { majorStep, topValue, bottomValue };
+                minorStep2 = minorStep;
             }
             Double dNaN = new Double(Double.NaN);
-            // The stored setting is first cleared to NaN, then set to the computed scale; manual
-            // overrides applied above are not recorded.
+            // The stored setting is first cleared to NaN, then set to the scale applied to the axis.
             context.getChart().getAxisScaleSetting().setScale(new AxisScale(dNaN, dNaN, dNaN, dNaN)); // clear previous setting
             context.getChart().getAxisScaleSetting().setScale(new AxisScale(new Double(scale2[1]), new Double(scale2[2]),
-                    new Double(scale2[0]), new Double(scale2[0] / 5)));
+                    new Double(scale2[0]), new Double(minorStep2)));
         } else if (type == 4) {
             // Percent axes are always 0 to 100 in steps of 10, stored with a minor step of 0.
             a.setLinearScale(0, 100, 10);
