@@ -159,11 +159,13 @@ public class AreaChartRenderer extends ChartBuilder2 {
                     .getXYChartProps().getVertAxLeft()
                     : model.getXYChartProps().getVertAxRight());
             double[] axis;
+            double minorUnit;
             if (!ml.hasScaleOverrides()) {
                 axis = AxisScale.computeScale(maximumValue, minimalValue);
                 // computeScale returns {major, min, max}. The minor unit is a fifth of the major,
                 // so a major of 20 gives a minor of 4.
                 valueAxis.setLinearScale(axis[1], axis[2], axis[0], axis[0] / 5);
+                minorUnit = axis[0] / 5;
             } else {
                 axis = AxisScale.computeScale(maximumValue, minimalValue);
                 double min = (axis[1]);
@@ -179,6 +181,8 @@ public class AreaChartRenderer extends ChartBuilder2 {
                 if (ml.hasMinorUnit())
                     minor = ml.getMinorUnit();
                 valueAxis.setLinearScale(min, max, major, minor);
+                axis = new double[] { major, min, max };
+                minorUnit = minor;
             }
 
             Double actualMin = Double.NaN;
@@ -188,15 +192,13 @@ public class AreaChartRenderer extends ChartBuilder2 {
             
             
             // Each scaled axis adds two AxisRange entries, first an all-NaN one and then one built
-            // from the computed scale.
+            // from the scale applied to the axis.
             context.getContext().getAxisRanges().add(
                     new AxisRange(actualMin, actualMax, minimum, maximum));
-            // These come from the computed scale in axis, not from any min, max or unit overrides
-            // read from ml.
             actualMin = (axis[1]);
             actualMax = (axis[2]);
             minimum = (axis[0]);
-            maximum = (axis[0] / 5);
+            maximum = (minorUnit);
             
             context.getContext().getAxisRanges().add(
                     new AxisRange(actualMin, actualMax, minimum, maximum));
