@@ -264,12 +264,14 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 axis = valueAxis == chart.yAxis() ? chartML.getXYChartProps().getVertAxLeft() : chartML.getXYChartProps().getVertAxRight();
 
             double[] scale;
+            double minorUnit;
             if (!axis.hasScaleOverrides()) {
                 scale = AxisScale.computeScale(maxValue, minValue);
                 // computeScale returns {major, min, max}, and the minor unit is a fifth of major.
                 // Example: {20, 0, 100} gives 0 to 100 with major ticks every 20 and minor ticks
                 // every 4.
                 valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
+                minorUnit = scale[0] / 5;
             } else {
                 // The automatic range supplies any bound that is not overridden. The scale is then
                 // recomputed for the final bounds so the major unit suits them.
@@ -287,11 +289,13 @@ public class ChartDirectorBarBuilder extends ChartBuilder2 {
                 if (axis.hasMinorUnit())
                     minor = axis.getMinorUnit();
                 valueAxis.setLinearScale(min, max, major, minor);
+                scale = new double[] { major, min, max };
+                minorUnit = minor;
             }
             // Ranges are appended in pairs: an all-NaN entry, then this value axis range.
             Double nan = Double.NaN;
             context.getContext().getAxisRanges().add(new AxisRange(nan, nan, nan, nan));
-            context.getContext().getAxisRanges().add(new AxisRange(scale[1], scale[2], scale[0], scale[0] / 5));
+            context.getContext().getAxisRanges().add(new AxisRange(scale[1], scale[2], scale[0], minorUnit));
         } else if (chartType == 4) {
             // For "stacked100" charts, force 0-100 scale
             double scale[] = {0, 100, 10, 0};
