@@ -157,11 +157,13 @@ public class AreaGraphDriver extends GraphDriver {
         if (yMin != null && combineMethod != 4) {
             AxisProps valAx = valueAxis == c.yAxis() ? chartml.getAxes().getPrimaryValueAxis() : chartml.getAxes().getSecondaryValueAxis();
             double[] scale;
+            double minorUnit;
             if (!valAx.hasScaling()) {
                 // The scale array holds major step, lower and upper limit. The minor step is a
                 // fifth of the major one, e.g. major 20 gives minor 4.
                 scale = ScaleCalculator.calculate(yMax, yMin);
-                valueAxis.setLinearScale(scale[1], scale[2], scale[0], scale[0] / 5);
+                minorUnit = scale[0] / 5;
+                valueAxis.setLinearScale(scale[1], scale[2], scale[0], minorUnit);
             } else {
                 scale = ScaleCalculator.calculate(yMax, yMin);
                 double lowerLimit = scale[1];
@@ -179,15 +181,15 @@ public class AreaGraphDriver extends GraphDriver {
                 if (valAx.hasMinorUnit())
                     minorInc = valAx.getMinorUnit();
                 valueAxis.setLinearScale(lowerLimit, upperLimit, majorInc, minorInc);
+                scale = new double[] { majorInc, lowerLimit, upperLimit };
+                minorUnit = minorInc;
             }
             Double nan = Double.NaN;
-            // The cache is first reset to NaN, then given the calculated scale. The cached values
-            // ignore any axis overrides applied above.
+            // The cache is first reset to NaN, then given the scale applied to the axis.
             chartDriver.getChartBuilder().getStyleCache().setRange(new AxisRange(nan, nan, nan, nan));
             Double axMin = scale[1];
             Double axMax = scale[2];
             Double majorUnit = scale[0];
-            Double minorUnit = scale[0] / 5;
             chartDriver.getChartBuilder().getStyleCache().setRange(new AxisRange(axMin, axMax, majorUnit, minorUnit));
         } else if (combineMethod == 4) {
             // Percent stacking always shows 0 to 100 in steps of 10, with no minor step.
