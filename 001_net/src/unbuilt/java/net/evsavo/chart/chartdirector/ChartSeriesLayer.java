@@ -187,12 +187,14 @@ public class ChartSeriesLayer extends GraphDriver {
 
             double[] vals;
             double tics;
+            double minor;
             // computeRange returns {tics, min, max}
             if (!axis.hasCustomScale()) {
                 vals = DataRangeUtil.computeRange(max, min);
                  // The minor tick is a fifth of the major one: a major unit of 20 gives a minor
                  // unit of 4.
                  valueAxis.setLinearScale(vals[1], vals[2], vals[0], vals[0] / 5);
+                 minor = vals[0] / 5;
             } else {
                 // Each of min, max, major and minor is overridden independently, so a template may
                 // fix only one of them.
@@ -210,6 +212,8 @@ public class ChartSeriesLayer extends GraphDriver {
                 if (axis.hasMinorUnit())
                     sub_tics = axis.getMinorUnit();
                 valueAxis.setLinearScale(vmin, vmax, tics, sub_tics);
+                vals = new double[] { tics, vmin, vmax };
+                minor = sub_tics;
             }
             // Every branch appends two quads: an all-NaN one first, then {min, max, major, minor}.
             Double usetics = new Double(Double.NaN);
@@ -217,7 +221,7 @@ public class ChartSeriesLayer extends GraphDriver {
             usetics = new Double(vals[1]);
             Double usetics2 = new Double(vals[2]);
             Double usetics3 = new Double(vals[0]);
-            Double usetics4 = new Double(vals[0] / 5);
+            Double usetics4 = new Double(minor);
             chartRenderer.getTemplateContext().getValueQuads().add(new ValueQuad(usetics, usetics2, usetics3, usetics4));
         } else if (grouping == 4) {
             // Percent stacking always spans 0 to 100 in steps of 10, whatever the data holds.
