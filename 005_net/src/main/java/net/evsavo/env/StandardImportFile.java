@@ -80,8 +80,8 @@ public class StandardImportFile implements IImportFile {
 				File sfile = new File(importFile);
 				if (rootDirectory != null && !sfile.isAbsolute()) {
 					importFile = new File(rootDirectory, importFile).getCanonicalPath();
-					FileInputStream istm = new FileInputStream(importFile);
-					if (istm != null) return new LoadStream(istm, importFile);
+					if (new File(importFile).exists())
+						return new LoadStream(new FileInputStream(importFile), importFile);
 				}
 			}
 		}
