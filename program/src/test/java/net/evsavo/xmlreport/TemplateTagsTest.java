@@ -104,6 +104,16 @@ class TemplateTagsTest {
     }
 
     @Test
+    void importOfAMissingRelativeFileIsReportedNotFound() throws Exception {
+        ProcessTxt p = BehindTheCheck.driver(ProcessTxt.class);
+        String base = new File(TemplateTagsTest.class.getResource("/behind/part.rtf").toURI()).getParent();
+        p.setBaseDirectory(base);
+        p.setDebugMode(true);
+        assertEquals(List.of("File not found: " + new File(base, "none.rtf").getCanonicalPath()),
+                txt(p, rtf("<wr:import value=\"none.rtf\"/>")));
+    }
+
+    @Test
     void linkBookmarkHtmlAndDrillDownInHtml() throws Exception {
         ProcessHtml p = BehindTheCheck.driver(ProcessHtml.class);
         p.setDrillDownInfo(new ProcessReport.DrillDownTemplate("/dd", "pipe", "g1"));
