@@ -87,7 +87,7 @@ public class SheetCalculator implements SimpleEvaluator.VariableEval {
                 if (cell.getCellType() == 0 && cell.isEmpty())
                     cell.setCellType(cell.getFormula() != null ? 2 : 5);
 
-                else if (cell.isJustText() && cell.getValue() == null) {
+                else if (cell.isJustText() && cell.getValue() == null && cell.getCellType() != 2) {
                     String val = ((ElementText) ((ElementPara) cell.getBody().getFirstElement()).getElementBody().getLastElement()).getText();
                     Number num = StringUtil.parseNumber(val, locale);
                     // This is true exactly when parseNumber returned a non-null value.
