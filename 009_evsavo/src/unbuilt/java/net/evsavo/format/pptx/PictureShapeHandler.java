@@ -60,27 +60,29 @@ class PictureShapeHandler extends ElementHandler
                     }
                 }
             }
-        // Offsets and extents must be plain integers in EMU, or parseInt throws
-        // NumberFormatException.
-        Element2 off = loc.findDescendant("a:off");
-        int osx = Integer.parseInt(off.getAttribute("x").getText());
-        int osy = Integer.parseInt(off.getAttribute("y").getText());
+        if (loc != null) {
+            // Offsets and extents must be plain integers in EMU, or parseInt throws
+            // NumberFormatException.
+            Element2 off = loc.findDescendant("a:off");
+            int osx = Integer.parseInt(off.getAttribute("x").getText());
+            int osy = Integer.parseInt(off.getAttribute("y").getText());
 
-        Element2 ext = loc.findDescendant("a:ext");
-        int extx = Integer.parseInt(ext.getAttribute("cx").getText());
-        int exty = Integer.parseInt(ext.getAttribute("cy").getText());
+            Element2 ext = loc.findDescendant("a:ext");
+            int extx = Integer.parseInt(ext.getAttribute("cx").getText());
+            int exty = Integer.parseInt(ext.getAttribute("cy").getText());
 
-        // EMU become twips: 914400 EMU, one inch, gives 1440 twips.
-        builder.currentPict.offsetX=LengthUnits.emuToTwips( osx);
-        builder.currentPict.offsetY=LengthUnits.emuToTwips( osy);
+            // EMU become twips: 914400 EMU, one inch, gives 1440 twips.
+            builder.currentPict.offsetX=LengthUnits.emuToTwips( osx);
+            builder.currentPict.offsetY=LengthUnits.emuToTwips( osy);
 
-        // The size is clamped to at least one twip, but the height and width set below are not
-        // clamped.
-        builder.currentPict.setSize(new Dimensions(Math.max(LengthUnits.emuToTwips( extx), 1), Math.max(LengthUnits.emuToTwips( exty), 1)));
-        builder.currentPict.setLeft(LengthUnits.emuToTwips( osx));
-        builder.currentPict.setTop(LengthUnits.emuToTwips( osy));
-        builder.currentPict.setHeight(LengthUnits.emuToTwips( exty));
-        builder.currentPict.setWidth(LengthUnits.emuToTwips( extx));
+            // The size is clamped to at least one twip, but the height and width set below are not
+            // clamped.
+            builder.currentPict.setSize(new Dimensions(Math.max(LengthUnits.emuToTwips( extx), 1), Math.max(LengthUnits.emuToTwips( exty), 1)));
+            builder.currentPict.setLeft(LengthUnits.emuToTwips( osx));
+            builder.currentPict.setTop(LengthUnits.emuToTwips( osy));
+            builder.currentPict.setHeight(LengthUnits.emuToTwips( exty));
+            builder.currentPict.setWidth(LengthUnits.emuToTwips( extx));
+        }
         builder.currentPict.wrapping =new TextWrapping((byte) 110);
         builder.currentPict.relativeTo =new RelativeTo((byte) 2);
         builder.currentPict.frame =new ReferenceFrame((byte) 2);
