@@ -443,10 +443,11 @@ public class ElementStack {
     }
 
     public ElementStack copy() {
-        // Only the frames are copied. section, footnotes and append stay null or 0 in the copy.
+        // The frames are copied and the section is shared. footnotes and append stay null or 0 in the copy.
         ElementStack copy = new ElementStack();
         for (int i = 0; i < frames.size(); i++)
             copy.frames.add(((TableCursor) frames.get(i)).copy());
+        copy.section = section;
         return copy;
     }
 
