@@ -118,9 +118,8 @@ public class StandardImportFile implements IImportFile {
          // last resort: if we have a template, try to apply that to the "resource"
          if ((template != null) && !file.isAbsolute()) {
             file = new File(template, resource);
-            FileInputStream fs = new FileInputStream(file);
-            if (fs != null)
-               ret = new LoadStream(fs, file.getAbsolutePath());
+            if (file.exists())
+               ret = new LoadStream(new FileInputStream(file), file.getAbsolutePath());
          }
       }
 
