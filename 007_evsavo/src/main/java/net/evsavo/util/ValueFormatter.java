@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.Checks;
@@ -137,24 +136,23 @@ public class ValueFormatter {
 
         // Sections: 1st not negative, 2nd negative, 3rd zero, 4th text.
         formats = new String[4];
-        // StringTokenizer drops empty tokens, so "0;;0" yields two sections, and the second "0"
-        // becomes the negative section.
-        StringTokenizer tok = new StringTokenizer(format, ";");
+        // An empty section keeps its place, so "0;;0" yields three sections and the negative
+        // section is empty.
+        String[] sections = format.split(";", -1);
         numFormats = 0;
-        while (tok.hasMoreElements() && numFormats < 4)
-            formats[numFormats++] = (String) tok.nextElement();
+        while (numFormats < sections.length && numFormats < 4)
+            formats[numFormats] = sections[numFormats++];
         for (ind = 0; ind < 4; ind++)
         {
             // Negative and zero sections fall back to the first section, and the text section
             // falls back to "General".
-            if ((formats[ind] == null) || (formats[ind].length() == 0))
+            if (formats[ind] == null)
                 formats[ind] = ((ind == 1) || (ind == 2)) ? formats[0] : "General";
         }
 
         if (text instanceof Calendar)
             text = ((Calendar)text).getTime();
-        // With no sections at all (for example ";;;"), dates fall through to the text branch and
-        // print with toString.
+        // A date uses the first section, so ";;;" shows nothing.
         if ((text instanceof DateTimeValue) && (numFormats > 0))
             return new FormattedText(formatDateValue(formats[0], (DateTimeValue) text, locale));
         else if ((text instanceof Date) && (numFormats > 0))
@@ -248,7 +246,8 @@ public class ValueFormatter {
         final char CHAR_ZERO = '0';
         final char CHAR_POUND = '#';
 
-        boolean simpleFormat = true;
+        // An empty section, which shows nothing, is not a plain number pattern.
+        boolean simpleFormat = fmt.length() > 0;
         int ind;
         for (ind = 0; ind < fmt.length(); ind++) {
             // A pattern made only of these characters can go straight to DecimalFormat.
@@ -579,7 +578,7 @@ public class ValueFormatter {
         // 06:00.
         cal.add(Calendar.DAY_OF_MONTH, date.intValue() - 2);
         double seconds = date.doubleValue() - date.intValue();
-        cal.add(Calendar.SECOND, (int) (seconds * 24.0 * 60.0 * 60.0));
+        cal.add(Calendar.SECOND, (int) Math.round(seconds * 24.0 * 60.0 * 60.0));
         return cal.getTime();
     }
 
@@ -606,12 +605,13 @@ public class ValueFormatter {
             int ind;
 
             // strip conditions []
-            format = stripConditions(format);
+            format = stripConditions(format.replace("[hh]", "hh").replace("[h]", "h"));
 
             StringBuilder buf = new StringBuilder(format);
             // following has to be munged for Java
             boolean inQuote = false;
-            // 'm' means month only before the first h or H; after that it stays minutes for Java.
+            // 'm' means month only before the first h or H and when no seconds follow; after that it
+            // stays minutes for Java.
             // Text inside single quotes is left as it is. For example, "mm/dd hh:mm" becomes
             // "MM/dd hh:mm".
             for (ind = 0; ind < buf.length(); ind++) {
@@ -620,7 +620,7 @@ public class ValueFormatter {
                     break;
                 else if (ch == '\'')
                     inQuote = !inQuote;
-                else if (!inQuote && (ch == 'm')) {
+                else if (!inQuote && (ch == 'm') && !buf.substring(ind).matches("(?s)m+[^a-zA-Z]*s.*")) {
                     buf.setCharAt(ind, 'M'); //replace 'm' with 'M' in buf
                 }
             }
@@ -639,6 +639,11 @@ public class ValueFormatter {
             if (pos != -1) {
                 buf.delete(pos, pos + 4);
                 buf.insert(pos, "EEEE");
+            }
+            pos = buf.toString().indexOf("ddd"); //replace 'ddd' with 'EEE'
+            if (pos != -1) {
+                buf.delete(pos, pos + 3);
+                buf.insert(pos, "EEE");
             }
             while (true) {
                 int index = buf.indexOf("tt");
