@@ -381,8 +381,8 @@ public class NumberFormatter {
             } else if (ch == '$')
                 sbuf.append(UrlCodec.currencySymbol(locale));
             else {
-                // A known color name sets the color, and any other bracketed text, such as [h], is
-                // skipped whole. Names must match exactly, e.g. "Red", not "red". An unclosed '['
+                // A known color name sets the color, elapsed hours [h] or [hh] become hours, and any
+                // other bracketed text is skipped whole. Names must match exactly, e.g. "Red", not "red". An unclosed '['
                 // falls through and is kept as text.
                 if (ch == '[') {
                     int endInd = format.indexOf(']', kk);
@@ -395,6 +395,10 @@ public class NumberFormatter {
                                 color = colors[jj];
                                 break;
                             }
+                        }
+                        if (str.equals("h") || str.equals("hh")) {
+                            isDate = true;
+                            dateStr.append(str);
                         }
                         kk = endInd;
                         continue;
@@ -517,8 +521,8 @@ public class NumberFormatter {
         // Inverse of convertToExcelDate: serial 36526 adds 36524 days to 1900-01-01, giving
         // 2000-01-01. A serial below 2 lands in late December 1899.
         calendar.add(Calendar.DAY_OF_MONTH, date.intValue() - 2);
-        // The fractional day becomes whole seconds, truncated: 0.5 adds 43200.
-        calendar.add(Calendar.SECOND, (int) ((date.doubleValue() - (double) date.intValue()) * 24.0 * 60.0 * 60.0));
+        // The fractional day becomes whole seconds, rounded: 0.5 adds 43200.
+        calendar.add(Calendar.SECOND, (int) Math.round((date.doubleValue() - (double) date.intValue()) * 24.0 * 60.0 * 60.0));
         return calendar.getTime();
     }
 
@@ -546,7 +550,7 @@ public class NumberFormatter {
      * @return String representation of "date" using "format".
      */
     private static String formatDate(String dateStr, Date date, Locale locale) {
-        String patt = applyPattern(dateStr).replace('"', '\'');
+        String patt = applyPattern(dateStr.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
         // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
         StringBuffer sb = new StringBuffer();
         boolean quoted = false, escaped = false;
@@ -592,7 +596,7 @@ public class NumberFormatter {
         SimpleDateFormat dateFormat = (SimpleDateFormat) DateFormat.getDateTimeInstance(
                 DateFormat.SHORT, DateFormat.SHORT, locale);
         if (sb != null && sb.length() > 0 && !sb.toString().equals("General")) {
-            String javaPatt = TextUtils.replaceAll(sb.toString(), "tt", "a");
+            String javaPatt = TextUtils.replaceAll(TextUtils.replaceAll(TextUtils.replaceAll(sb.toString(), "tt", "a"), "dddd", "EEEE"), "ddd", "EEE");
             // Without an am/pm marker the hours are 24-hour, as in Excel. Quoted text stays.
             if (javaPatt.replaceAll("'[^']*'", "").indexOf('a') == -1)
                 javaPatt = javaPatt.replaceAll("h(?=([^']*'[^']*')*[^']*$)", "H");
