@@ -367,6 +367,8 @@ public class NumberFormatter {
             String color = null;
             Condition condition = null;
             int start = 0;
+            // elapsed hours [h] or [hh] are hours, not a condition
+            section = section.replace("[hh]", "hh").replace("[h]", "h");
 
             // check for color and condition specification
             if (section.startsWith("[")) {
