@@ -436,6 +436,8 @@ public class ExcelNumberFormat {
         public static Formatter create(String section, boolean scalePercent) {
             String color = null;
             Condition condition = null;
+            // elapsed hours [h] or [hh] are hours, not a condition
+            section = section.replace("[hh]", "hh").replace("[h]", "h");
 
             int conditionEndIdx = 0;
             // Brackets are read only at the very start of the section. A leading color may be
