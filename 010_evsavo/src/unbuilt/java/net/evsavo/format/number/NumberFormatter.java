@@ -287,7 +287,9 @@ public class NumberFormatter {
          * @param scalePercent whether the numbers should be multiplied by 100 if using percentages.
          * @return either a NumberSection or DateSection instance
          */
-        public static FormatSection create(final String formatCodePart, boolean scalePercent) {
+        public static FormatSection create(String formatCodePart, boolean scalePercent) {
+            // elapsed hours [h] or [hh] are hours, not a condition
+            formatCodePart = formatCodePart.replace("[hh]", "hh").replace("[h]", "h");
             String color = null;
             NumberCondition condition = null;
             int indFormatSpec = 0;
