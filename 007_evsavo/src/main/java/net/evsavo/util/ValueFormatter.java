@@ -297,7 +297,8 @@ public class ValueFormatter {
         // A number character after mode 2 gives mode 3, as in "00-00".
         for (int index = 0; index < fmt.length(); index++) {
             char ch = fmt.charAt(index);
-            isNumber = ch == CHAR_ZERO || ch == CHAR_POUND || ch == CHAR_PERIOD || ch == CHAR_COMMA || ch == 'E' || ch == '+';
+            isNumber = ch == CHAR_ZERO || ch == CHAR_POUND || ch == CHAR_PERIOD || ch == CHAR_COMMA || ch == 'E' || ch == '+'
+                    || (ch == '-' && index > 0 && fmt.charAt(index - 1) == 'E');
             if (!quote) {
                 if (ch == '[') {
                     currency = true;
@@ -607,9 +608,28 @@ public class ValueFormatter {
             // strip conditions []
             format = stripConditions(format.replace("[hh]", "hh").replace("[h]", "h"));
 
-            StringBuilder buf = new StringBuilder(format);
+            String patt = format.replace('"', '\'');
+            // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
+            StringBuilder buf = new StringBuilder();
+            boolean inQuote = false, escaped = false;
+            for (ind = 0; ind < patt.length(); ind++) {
+                char ch = patt.charAt(ind);
+                if (ch == '\'')
+                    inQuote = !inQuote;
+                if (inQuote || ch != '\\' || ind + 1 == patt.length()) {
+                    buf.append(ch);
+                    escaped = false;
+                    continue;
+                }
+                if (escaped)
+                    buf.setLength(buf.length() - 1);
+                else
+                    buf.append('\'');
+                buf.append(patt.charAt(++ind)).append('\'');
+                escaped = true;
+            }
             // following has to be munged for Java
-            boolean inQuote = false;
+            inQuote = false;
             // 'm' means month only before the first h or H and when no seconds follow; after that it
             // stays minutes for Java.
             // Text inside single quotes is left as it is. For example, "mm/dd hh:mm" becomes
@@ -653,6 +673,9 @@ public class ValueFormatter {
                 Checks.trap();
                 buf.replace(index, index + 2, "a");
             }
+            // Without an am/pm marker the hours are 24-hour, as in Excel. Quoted text stays.
+            if (buf.toString().replaceAll("'[^']*'", "").indexOf('a') == -1)
+                buf = new StringBuilder(buf.toString().replaceAll("h(?=([^']*'[^']*')*[^']*$)", "H"));
 
             dtf = DateTimeFormatter.ofPattern(buf.toString(), locale);
             dateFormatterCache.put(key, dtf);
@@ -818,6 +841,10 @@ public class ValueFormatter {
                 posExponent = pattern.toString().indexOf("e+");
                 if (posExponent != -1)
                     pattern.deleteCharAt(posExponent + 1);
+                // "E-" shows only a negative exponent's sign.
+                boolean minusOnly = pattern.toString().toUpperCase().indexOf("E-") != -1;
+                if (minusOnly)
+                    pattern.deleteCharAt(pattern.toString().toUpperCase().indexOf("E-") + 1);
                 df.applyPattern(pattern.toString());
                 StringBuilder rtn = new StringBuilder(df.format(num));
                 posExponent = rtn.toString().indexOf('E');
@@ -850,7 +877,7 @@ public class ValueFormatter {
                 // after E: insert '+' if positive
                 posExponent = rtn.toString().indexOf('E');
                 // A non-negative exponent gets '+', so "0.00E+00" on 12345 gives "1.23E+04".
-                if ((posExponent != -1) && (posExponent < rtn.length() - 1)) {
+                if (!minusOnly && (posExponent != -1) && (posExponent < rtn.length() - 1)) {
                     if (Character.isDigit(rtn.charAt(posExponent + 1)))
                         rtn.insert(posExponent + 1, '+');
                 }
@@ -873,9 +900,8 @@ public class ValueFormatter {
 
             // keep only the fractional part
             double val;
-            // Only the fractional part is shown: -3.25 minus floor(-3.25) gives 0.75. A whole
-            // number returns "0/0".
-            val = Math.abs(num.doubleValue() - Math.floor(num.doubleValue()));
+            // Only the fractional part is shown: -3.25 gives 0.25. A whole number returns "0/0".
+            val = Math.abs(num.doubleValue() % 1);
             if (val == 0.0)
                 return ("0/0");
 
