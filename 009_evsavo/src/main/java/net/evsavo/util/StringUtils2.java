@@ -414,10 +414,10 @@ public class StringUtils2 {
         StringBuffer outStringBuffer = new StringBuffer();
 
         // After a match pos skips the whole match, so replacement text is never rescanned and
-        // matches don't overlap: replacing "aa" with "b" in "aaa" gives "ba". replaceWhat must be
-        // non-empty, or pos never advances.
+        // matches don't overlap: replacing "aa" with "b" in "aaa" gives "ba". An empty replaceWhat
+        // matches nothing.
         for (int pos = 0; pos < inString.length(); ) {
-            if (inString.substring(pos).startsWith(replaceWhat)) {
+            if (replaceWhat.length() > 0 && inString.substring(pos).startsWith(replaceWhat)) {
                 outStringBuffer.append(replaceWithWhat);
                 pos += replaceWhat.length();
             } else {
