@@ -338,14 +338,14 @@ public class TextUtil {
 
   /**
    * Replaces each non-overlapping occurrence of from, left to right, with no regex meaning: "aaa"
-   * with from "aa" and to "b" gives "ba". from must not be empty, or pos never advances.
+   * with from "aa" and to "b" gives "ba". An empty from matches nothing.
    */
   public static String replaceAllLiteral(String input, String from, String to)
   {
       StringBuffer  result = new StringBuffer();
       int pos = 0;
       while(pos < input.length())  {
-          if(input.substring(pos).startsWith(from)) {
+          if(from.length() > 0 && input.substring(pos).startsWith(from)) {
             result.append(to);
             pos += from.length();
           }  else  {
