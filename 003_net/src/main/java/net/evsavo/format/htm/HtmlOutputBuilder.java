@@ -1512,8 +1512,9 @@ public class HtmlOutputBuilder extends OutputBuilder {
         while (!tagStack.isEmpty()) {
             TagChairPair chairPair = (TagChairPair) tagStack.removeLast();
             writer.write(chairPair.tag.closeTag);
-            // savedChar is null for tags that do not restore state.
-            if (chairPair.tag.restoresState)
+            // savedChar is null for tags that do not restore state. Tags that are reopened stay
+            // in effect, so only the matched tag's state is undone then.
+            if (chairPair.tag.restoresState && (!restore || chairPair.tag.id == id))
                 switch (chairPair.tag.id) {
                     // Bold, italic, underline, strike and sub/superscript undo only their own
                     // attribute, so other attributes set since then survive.
