@@ -119,6 +119,15 @@ class SlideAndHtmlTemplateTest {
         assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
     }
 
+    /** Bold italic, then italic, then plain text: italic is opened once and closed before the plain text. */
+    @Test
+    void htmlReportClosesItalicAfterBoldItalic() throws Exception {
+        String template = "<html><body><p><b><i>BI</i></b><i>I</i>P</p></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<b><i>BI</i></b><i>I</i>P</p>"), html);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
