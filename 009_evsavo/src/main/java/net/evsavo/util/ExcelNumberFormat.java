@@ -235,7 +235,7 @@ public class ExcelNumberFormat {
         for (int i = 0; i < form.length(); i++) {
             char c = form.charAt(i);
             boolean isAmbiguous = (c == '0' || c == '#' || c == '.' || c == ',' || c == 'E' || c ==
-                            '+');
+                            '+' || (c == '-' && i > 0 && form.charAt(i - 1) == 'E'));
             if (!quoted) {
                 if (c == '[')
                     inBrackets = true;
@@ -791,6 +791,10 @@ public class ExcelNumberFormat {
                 index = strippedForm.toString().indexOf("e+");
                 if (index != -1)
                     strippedForm.deleteCharAt(index + 1);
+                // "E-" shows only a negative exponent's sign.
+                boolean minusOnly = strippedForm.toString().toUpperCase().indexOf("E-") != -1;
+                if (minusOnly)
+                    strippedForm.deleteCharAt(strippedForm.toString().toUpperCase().indexOf("E-") + 1);
                 decimalFormat.applyPattern(strippedForm.toString());
                 StringBuilder decimal = new StringBuilder(decimalFormat.format(dValue));
                 index = decimal.toString().indexOf('E');
@@ -824,11 +828,11 @@ public class ExcelNumberFormat {
                     }
                 }
 
-                // Every non-negative exponent gets '+', whether or not the pattern had "E+".
-                // "0.00E+00" on 12345 gives "1.23E04", then "1.23E+04". Negative exponents already
-                // carry '-'.
+                // Every non-negative exponent gets '+', whether or not the pattern had "E+", but not
+                // with "E-". "0.00E+00" on 12345 gives "1.23E04", then "1.23E+04". Negative
+                // exponents already carry '-'.
                 index = decimal.toString().indexOf('E');
-                if (index != -1 && index < decimal.length() - 1) {
+                if (!minusOnly && index != -1 && index < decimal.length() - 1) {
                     char afterExponent = decimal.charAt(index + 1);
                     if (Character.isDigit(afterExponent))
                         decimal.insert(index + 1, '+');
