@@ -318,12 +318,13 @@ public class ElementStack {
 	}
 
 	/**
-	 * Each level is snapshotted; section is not carried over and stays null in the copy.
+	 * Each level is snapshotted; section is shared with the copy.
 	 */
 	public ElementStack copy() {
 		ElementStack ret = new ElementStack();
 		for (int i = 0; i < cursors.size(); ++i)
 			ret.cursors.add(((TableCursor) cursors.get(i)).snapshot());
+		ret.section = section;
 		return ret;
 	}
 
@@ -448,6 +449,8 @@ public class ElementStack {
 	    Element e;
 	    if (elements != null && elements.size() > 0)
 	      return (Element)elements.removeLast();
+	    if (table == null)
+	      return null;
     
 	    // With no rows left the table itself is removed, and the cursor holds neither table nor
 	    // elements.
@@ -465,6 +468,7 @@ public class ElementStack {
 	      // After an empty row is deleted, the cursor moves to the last cell of the row before it.
 	      rowIndex--;
 	      cellIndex = rowIndex >= 0 ? table.getRow(rowIndex).getNumCells() - 1 : -1;
+	      elements = cellIndex >= 0 ? currentCell().getBody() : null;
 	      return row;
 	    }
 	    final ElementCell cell;

@@ -223,7 +223,8 @@ public class ExcelNumberFormat {
         boolean quoted = false;
         for (int i = 0; i < pattern.length(); ++i) {
             char ch = pattern.charAt(i);
-            boolean goodChar = (ch == '0') || (ch == '#') || (ch == '.') || (ch == ',') || (ch == 'E') || (ch == '+');
+            boolean goodChar = (ch == '0') || (ch == '#') || (ch == '.') || (ch == ',') || (ch == 'E') || (ch == '+')
+                    || ((ch == '-') && (i > 0) && (pattern.charAt(i - 1) == 'E'));
             if (quoted == false) {
                 if (ch == '[')
                     hasBracket = true;
@@ -364,6 +365,11 @@ public class ExcelNumberFormat {
                         int endPos = pattern.indexOf(']', i);
                         if (endPos != -1) {
                             String colorName = pattern.substring(i + 1, endPos);
+                            // elapsed hours stay an hour field
+                            if (colorName.equals("h") || colorName.equals("hh")) {
+                                pripBuf.append(colorName);
+                                hasDate = true;
+                            }
                             for (int j = 0; j < net.evsavo.util.NumberFormatter.colorNames.length; ++j)
                                 if (colorName.equals(net.evsavo.util.NumberFormatter.colorNames[j])) {
                                     fontColor = net.evsavo.util.NumberFormatter.colors[j];
@@ -415,14 +421,14 @@ public class ExcelNumberFormat {
 
     /**
      * Inverse of toSerialNumber. Adding serial-2 days to 1900-01-01 gives 36526 -> 2000-01-01. The
-     * time of day comes from the fractional part, truncated to whole seconds (0.5 -> 43200 s).
+     * time of day comes from the fractional part, rounded to whole seconds (0.5 -> 43200 s).
      */
     public static Date toDate(Number serialNumber) {
         Calendar c = new GregorianCalendar(1900, 0, 1);
         //add days
         c.add(Calendar.DAY_OF_MONTH, serialNumber.intValue() - 2);
         //add seconds
-        c.add(Calendar.SECOND, (int) ((serialNumber.doubleValue() - serialNumber.intValue()) * 24 * 60 * 60));
+        c.add(Calendar.SECOND, (int) Math.round((serialNumber.doubleValue() - serialNumber.intValue()) * 24 * 60 * 60));
 
         return c.getTime();
     }
@@ -435,13 +441,32 @@ public class ExcelNumberFormat {
     }
 
     /**
-     * Brackets are removed first so elapsed-time and locale codes never reach SimpleDateFormat.
+     * Elapsed hours ([h], [hh]) become hours, then brackets are removed so locale codes never reach
+     * SimpleDateFormat.
      * Only the first "AM/PM" becomes 'a'; without it h is the 24-hour H. An empty or "General"
      * pattern keeps the locale's SHORT date and time format.
      */
     public static String formatDate(String pattern, Date date, Locale locale) {
-        String javaPattern = removeBracketedSections(pattern).replace('"', '\'');
-        StringBuilder buf = new StringBuilder(javaPattern);
+        String javaPattern = removeBracketedSections(pattern.replace("[hh]", "hh").replace("[h]", "h")).replace('"', '\'');
+        // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
+        StringBuilder buf = new StringBuilder();
+        boolean quoted = false, escaped = false;
+        for (int k = 0; k < javaPattern.length(); k++) {
+            char ch = javaPattern.charAt(k);
+            if (ch == '\'')
+                quoted = !quoted;
+            if (quoted || (ch != '\\') || (k + 1 == javaPattern.length())) {
+                buf.append(ch);
+                escaped = false;
+                continue;
+            }
+            if (escaped)
+                buf.setLength(buf.length() - 1);
+            else
+                buf.append('\'');
+            buf.append(javaPattern.charAt(++k)).append('\'');
+            escaped = true;
+        }
         // Excel uses "m" for both month and minute. Every unquoted "m" before the first
         // hour code is treated as a month and becomes Java's "M", unless the next other
         // letter is s, as in "mm:ss".
@@ -473,7 +498,8 @@ public class ExcelNumberFormat {
 
         SimpleDateFormat formatter = (SimpleDateFormat) DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, locale);
         if ((buf != null) && (buf.length() > 0) && (! buf.toString().equals("General")))
-            formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"));
+            formatter.applyPattern(net.evsavo.util.TextUtil.replaceAllLiteral(net.evsavo.util.TextUtil.replaceAllLiteral(
+                    net.evsavo.util.TextUtil.replaceAllLiteral(buf.toString(), "tt", "a"), "dddd", "EEEE"), "ddd", "EEE"));
         return formatter.format(date);
     }
 
@@ -604,6 +630,10 @@ public class ExcelNumberFormat {
                 index = goodPat.toString().indexOf("e+");
                 if (index != -1)
                     goodPat.deleteCharAt(index + 1);
+                // "E-" shows only a negative exponent's sign.
+                boolean minusOnly = goodPat.toString().toUpperCase().indexOf("E-") != -1;
+                if (minusOnly)
+                    goodPat.deleteCharAt(goodPat.toString().toUpperCase().indexOf("E-") + 1);
                 format.applyPattern(goodPat.toString());
                 StringBuilder ret = new StringBuilder(format.format(num));
                 int pose = ret.toString().indexOf('E');
@@ -633,7 +663,7 @@ public class ExcelNumberFormat {
                 }
                 index = ret.toString().indexOf('E');
                 // Adds a '+' before a non-negative exponent, so "1.2E3" becomes "1.2E+3".
-                if ((index != -1) && (index < ret.length() - 1) && Character.isDigit(ret.charAt(index + 1)))
+                if (!minusOnly && (index != -1) && (index < ret.length() - 1) && Character.isDigit(ret.charAt(index + 1)))
                     ret.insert(index + 1, '+');
                 return ret.toString();
             }

@@ -13,7 +13,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.StringTokenizer;
 
 import net.evsavo.document.RgbColor;
 import net.evsavo.env.Checks;
@@ -137,24 +136,23 @@ public class ValueFormatter {
 
         // Sections: 1st not negative, 2nd negative, 3rd zero, 4th text.
         formats = new String[4];
-        // StringTokenizer drops empty tokens, so "0;;0" yields two sections, and the second "0"
-        // becomes the negative section.
-        StringTokenizer tok = new StringTokenizer(format, ";");
+        // An empty section keeps its place, so "0;;0" yields three sections and the negative
+        // section is empty.
+        String[] sections = format.split(";", -1);
         numFormats = 0;
-        while (tok.hasMoreElements() && numFormats < 4)
-            formats[numFormats++] = (String) tok.nextElement();
+        while (numFormats < sections.length && numFormats < 4)
+            formats[numFormats] = sections[numFormats++];
         for (ind = 0; ind < 4; ind++)
         {
             // Negative and zero sections fall back to the first section, and the text section
             // falls back to "General".
-            if ((formats[ind] == null) || (formats[ind].length() == 0))
+            if (formats[ind] == null)
                 formats[ind] = ((ind == 1) || (ind == 2)) ? formats[0] : "General";
         }
 
         if (text instanceof Calendar)
             text = ((Calendar)text).getTime();
-        // With no sections at all (for example ";;;"), dates fall through to the text branch and
-        // print with toString.
+        // A date uses the first section, so ";;;" shows nothing.
         if ((text instanceof DateTimeValue) && (numFormats > 0))
             return new FormattedText(formatDateValue(formats[0], (DateTimeValue) text, locale));
         else if ((text instanceof Date) && (numFormats > 0))
@@ -248,7 +246,8 @@ public class ValueFormatter {
         final char CHAR_ZERO = '0';
         final char CHAR_POUND = '#';
 
-        boolean simpleFormat = true;
+        // An empty section, which shows nothing, is not a plain number pattern.
+        boolean simpleFormat = fmt.length() > 0;
         int ind;
         for (ind = 0; ind < fmt.length(); ind++) {
             // A pattern made only of these characters can go straight to DecimalFormat.
@@ -298,7 +297,8 @@ public class ValueFormatter {
         // A number character after mode 2 gives mode 3, as in "00-00".
         for (int index = 0; index < fmt.length(); index++) {
             char ch = fmt.charAt(index);
-            isNumber = ch == CHAR_ZERO || ch == CHAR_POUND || ch == CHAR_PERIOD || ch == CHAR_COMMA || ch == 'E' || ch == '+';
+            isNumber = ch == CHAR_ZERO || ch == CHAR_POUND || ch == CHAR_PERIOD || ch == CHAR_COMMA || ch == 'E' || ch == '+'
+                    || (ch == '-' && index > 0 && fmt.charAt(index - 1) == 'E');
             if (!quote) {
                 if (ch == '[') {
                     currency = true;
@@ -579,7 +579,7 @@ public class ValueFormatter {
         // 06:00.
         cal.add(Calendar.DAY_OF_MONTH, date.intValue() - 2);
         double seconds = date.doubleValue() - date.intValue();
-        cal.add(Calendar.SECOND, (int) (seconds * 24.0 * 60.0 * 60.0));
+        cal.add(Calendar.SECOND, (int) Math.round(seconds * 24.0 * 60.0 * 60.0));
         return cal.getTime();
     }
 
@@ -606,12 +606,32 @@ public class ValueFormatter {
             int ind;
 
             // strip conditions []
-            format = stripConditions(format);
+            format = stripConditions(format.replace("[hh]", "hh").replace("[h]", "h"));
 
-            StringBuilder buf = new StringBuilder(format);
+            String patt = format.replace('"', '\'');
+            // A backslash outside quotes makes the next character literal: "\o\f" becomes 'of'.
+            StringBuilder buf = new StringBuilder();
+            boolean inQuote = false, escaped = false;
+            for (ind = 0; ind < patt.length(); ind++) {
+                char ch = patt.charAt(ind);
+                if (ch == '\'')
+                    inQuote = !inQuote;
+                if (inQuote || ch != '\\' || ind + 1 == patt.length()) {
+                    buf.append(ch);
+                    escaped = false;
+                    continue;
+                }
+                if (escaped)
+                    buf.setLength(buf.length() - 1);
+                else
+                    buf.append('\'');
+                buf.append(patt.charAt(++ind)).append('\'');
+                escaped = true;
+            }
             // following has to be munged for Java
-            boolean inQuote = false;
-            // 'm' means month only before the first h or H; after that it stays minutes for Java.
+            inQuote = false;
+            // 'm' means month only before the first h or H and when no seconds follow; after that it
+            // stays minutes for Java.
             // Text inside single quotes is left as it is. For example, "mm/dd hh:mm" becomes
             // "MM/dd hh:mm".
             for (ind = 0; ind < buf.length(); ind++) {
@@ -620,7 +640,7 @@ public class ValueFormatter {
                     break;
                 else if (ch == '\'')
                     inQuote = !inQuote;
-                else if (!inQuote && (ch == 'm')) {
+                else if (!inQuote && (ch == 'm') && !buf.substring(ind).matches("(?s)m+[^a-zA-Z]*s.*")) {
                     buf.setCharAt(ind, 'M'); //replace 'm' with 'M' in buf
                 }
             }
@@ -640,6 +660,11 @@ public class ValueFormatter {
                 buf.delete(pos, pos + 4);
                 buf.insert(pos, "EEEE");
             }
+            pos = buf.toString().indexOf("ddd"); //replace 'ddd' with 'EEE'
+            if (pos != -1) {
+                buf.delete(pos, pos + 3);
+                buf.insert(pos, "EEE");
+            }
             while (true) {
                 int index = buf.indexOf("tt");
                 if (index == -1)
@@ -648,6 +673,9 @@ public class ValueFormatter {
                 Checks.trap();
                 buf.replace(index, index + 2, "a");
             }
+            // Without an am/pm marker the hours are 24-hour, as in Excel. Quoted text stays.
+            if (buf.toString().replaceAll("'[^']*'", "").indexOf('a') == -1)
+                buf = new StringBuilder(buf.toString().replaceAll("h(?=([^']*'[^']*')*[^']*$)", "H"));
 
             dtf = DateTimeFormatter.ofPattern(buf.toString(), locale);
             dateFormatterCache.put(key, dtf);
@@ -813,6 +841,10 @@ public class ValueFormatter {
                 posExponent = pattern.toString().indexOf("e+");
                 if (posExponent != -1)
                     pattern.deleteCharAt(posExponent + 1);
+                // "E-" shows only a negative exponent's sign.
+                boolean minusOnly = pattern.toString().toUpperCase().indexOf("E-") != -1;
+                if (minusOnly)
+                    pattern.deleteCharAt(pattern.toString().toUpperCase().indexOf("E-") + 1);
                 df.applyPattern(pattern.toString());
                 StringBuilder rtn = new StringBuilder(df.format(num));
                 posExponent = rtn.toString().indexOf('E');
@@ -845,7 +877,7 @@ public class ValueFormatter {
                 // after E: insert '+' if positive
                 posExponent = rtn.toString().indexOf('E');
                 // A non-negative exponent gets '+', so "0.00E+00" on 12345 gives "1.23E+04".
-                if ((posExponent != -1) && (posExponent < rtn.length() - 1)) {
+                if (!minusOnly && (posExponent != -1) && (posExponent < rtn.length() - 1)) {
                     if (Character.isDigit(rtn.charAt(posExponent + 1)))
                         rtn.insert(posExponent + 1, '+');
                 }
@@ -868,9 +900,8 @@ public class ValueFormatter {
 
             // keep only the fractional part
             double val;
-            // Only the fractional part is shown: -3.25 minus floor(-3.25) gives 0.75. A whole
-            // number returns "0/0".
-            val = Math.abs(num.doubleValue() - Math.floor(num.doubleValue()));
+            // Only the fractional part is shown: -3.25 gives 0.25. A whole number returns "0/0".
+            val = Math.abs(num.doubleValue() % 1);
             if (val == 0.0)
                 return ("0/0");
 

@@ -90,6 +90,44 @@ class SlideAndHtmlTemplateTest {
         assertEquals("<span style=\"font-size:18.0pt; color: #FF0000;\">Ada Lovelace", html.replaceAll("(?s).*(<span style=\"[^\"]*\">[^<]*).*", "$1"), html);
     }
 
+    /** A font colour named with capitals ("Red") is read as red. */
+    @Test
+    void htmlTemplateFontColorNamedWithCapitals() throws Exception {
+        String template = "<html><body><p><font color=\"Red\">&lt;wr:out select=\"/order/customer\"/&gt;</font></p></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<span style=\"color: #FF0000;\">Ada Lovelace"), html);
+    }
+
+    /** A valueless attribute (nowrap) before a style keeps the style: the cell's background colour. */
+    @Test
+    void htmlTemplateValuelessAttributeBeforeAStyle() throws Exception {
+        String template = "<html><body><table><tr><td nowrap style=\"background-color:#00ff00\">&lt;wr:out select=\"/order/customer\"/&gt;</td></tr></table></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("background-color: #00FF00;"), html);
+    }
+
+    /** A default text style whose first level has no a:defRPr (no default run size; its fonts left in an a:extLst) gives its report. */
+    @Test
+    void pptxTemplateWithoutADefaultRunSize() throws Exception {
+        String defRPr = "<a:defRPr sz=\"1800\" kern=\"1200\"><a:solidFill><a:schemeClr val=\"tx1\"/></a:solidFill><a:latin typeface=\"+mn-lt\"/>"
+                + "<a:ea typeface=\"+mn-ea\"/><a:cs typeface=\"+mn-cs\"/></a:defRPr>";
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/presentation.xml", defRPr,
+                defRPr.replace("a:defRPr sz=\"1800\" kern=\"1200\"", "a:extLst").replace("/a:defRPr", "/a:extLst")));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertTrue(slide.contains("<a:t>Ada Lovelace</a:t>"), slide);
+    }
+
+    /** Bold italic, then italic, then plain text: italic is opened once and closed before the plain text. */
+    @Test
+    void htmlReportClosesItalicAfterBoldItalic() throws Exception {
+        String template = "<html><body><p><b><i>BI</i></b><i>I</i>P</p></body></html>";
+        String html = new String(BehindTheCheck.report(BehindTheCheck.driver(ProcessHtml.class),
+                new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)), new SaxonDataSource(TxtReportTest.resource("order.xml"))), StandardCharsets.UTF_8);
+        assertTrue(html.contains("<b><i>BI</i></b><i>I</i>P</p>"), html);
+    }
+
     /** Slide parts numbered from 2 (the first slide deleted): the slide is still read and filled. */
     @Test
     void pptxTemplateWhoseSlideNumbersStartAtTwo() throws Exception {
@@ -186,6 +224,15 @@ class SlideAndHtmlTemplateTest {
         byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(template.getBytes(StandardCharsets.UTF_8)),
                 new SaxonDataSource(TxtReportTest.resource("order.xml")));
         assertEquals("Customer: Ada Lovelace", new String(txt, StandardCharsets.UTF_8).trim());
+    }
+
+    /** Two runs of one paragraph with their own sizes (18pt, then 36pt) keep each its size. */
+    @Test
+    void pptxRunsKeepTheirOwnFontSizes() throws Exception {
+        byte[] pptx = TableRowLoopTest.report(BehindTheCheck.driver(ProcessPptx.class), TableRowLoopTest.rewritten("order.pptx", "ppt/slides/slide1.xml",
+                "<a:t>Customer: ", "<a:t>Big</a:t></a:r><a:r><a:rPr lang=\"en-US\" sz=\"3600\" dirty=\"0\"/><a:t>Customer: "));
+        String slide = new String(ExcelReportTest.zipEntry(pptx, "ppt/slides/slide1.xml"), StandardCharsets.UTF_8);
+        assertEquals("1800 Big 3600 Customer: ", slide.replaceAll("(?s).*?<a:rPr sz=\"(\\d+)\">.*?<a:t>(Big)</a:t>.*?<a:rPr sz=\"(\\d+)\">.*?<a:t>(Customer: ).*", "$1 $2 $3 $4"), slide);
     }
 
     /** A slide table whose a:tblPr flags are written as words (firstRow="true", an xsd:boolean as 1 is) gives its report. */

@@ -72,6 +72,15 @@ class TxtReportTest {
         assertEquals("\u20ac Ada Lovelace \u201e\u0160\u2026\u2122\u0178", new String(out, "windows-1252").trim());
     }
 
+    /** An ignored \\* group holding escaped braces is skipped whole, and a \\u escape below 256 is a character, not a code page byte. */
+    @Test
+    void rtfEscapedBracesInASkippedGroupAndAUnicodeEscape() throws Exception {
+        String rtf = "{\\rtf1\\ansi\\ansicpg850\\deff0{\\fonttbl{\\f0 Arial;}}\\pard {\\*\\comment a\\}b}Caf\\u233?\\par}";
+        byte[] out = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(rtf.getBytes(StandardCharsets.US_ASCII)),
+                new SaxonDataSource(resource("order.xml")));
+        assertEquals("Caf\u00e9", new String(out, "Cp850").trim());
+    }
+
     /** A style sheet as Word writes it: a style based on Normal by its number (\\sbasedon0). */
     @Test
     void rtfStyleBasedOnAnotherByNumber() throws Exception {
@@ -156,5 +165,40 @@ class TxtReportTest {
         assertEquals(List.of("[4250,00] [-4 1/4] [10 of 5 2016]"), txtOf("[<wr:out select=\"/order/item[2]/price * 1000\" type=\"NUMBER\" format=\"locale:de-DE;format:0.00\"/>]"
                 + " [<wr:out select=\"/order/item[2]/price * -1\" type=\"NUMBER\" format=\"# ?/4\"/>]"
                 + " [<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format='d \"of\" m yyyy'/>]"));
+    }
+
+    /** Excel time and weekday formats on out: a serial just below a whole second shows that second, dddd is the weekday's name, and [h] stays an hour field. */
+    @Test
+    void outFormatTimeSecondsAndWeekdayName() throws Exception {
+        assertEquals(List.of("[14:30:00] [Wednesday] [14:30]"), txtOf("[<wr:out select=\"/order/item[2]/price * 0 + 45000 + 14.5 div 24\" type=\"NUMBER\" format=\"h^mm^ss\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 0 + 45000\" type=\"NUMBER\" format=\"locale:en-US;format:dddd\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price * 0 + 45000 + 14.5 div 24\" type=\"NUMBER\" format=\"[h]^mm\"/>]"));
+    }
+
+    /** A field result that Word split over runs (here one of them bold) is written once: PRINTDATE and PAGE. */
+    @Test
+    void fieldResultSplitOverRunsIsWrittenOnce() throws Exception {
+        String fld = "<w:r><w:fldChar w:fldCharType=\"begin\"/></w:r><w:r><w:instrText xml:space=\"preserve\"> %s </w:instrText></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"separate\"/></w:r><w:r><w:t>%s</w:t></w:r><w:r><w:rPr><w:b/></w:rPr><w:t>%s</w:t></w:r>"
+                + "<w:r><w:fldChar w:fldCharType=\"end\"/></w:r>";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipInputStream in = new ZipInputStream(resource("order.docx")); ZipOutputStream zip = new ZipOutputStream(out)) {
+            for (ZipEntry e; (e = in.getNextEntry()) != null; ) {
+                zip.putNextEntry(new ZipEntry(e.getName()));
+                zip.write(new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("<w:p><w:r><w:t xml:space=\"preserve\">Total items: ",
+                        "<w:p><w:r><w:t xml:space=\"preserve\">Printed </w:t></w:r>" + String.format(fld, "PRINTDATE \\@ \"yyyy\"", "20", "19")
+                        + "<w:r><w:t xml:space=\"preserve\"> page </w:t></w:r>" + String.format(fld, "PAGE", "1", "0")
+                        + "</w:p><w:p><w:r><w:t xml:space=\"preserve\">Total items: ").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        byte[] txt = BehindTheCheck.report(BehindTheCheck.driver(ProcessTxt.class), new ByteArrayInputStream(out.toByteArray()), new SaxonDataSource(resource("order.xml")));
+        assertTrue(new String(txt, StandardCharsets.UTF_8).contains("Printed " + java.time.Year.now() + " page 1\r\n"), new String(txt, StandardCharsets.UTF_8));
+    }
+
+    /** An out format's "E-" exponent shows a sign only when the exponent is negative. */
+    @Test
+    void outFormatScientificWithMinusOnlyExponent() throws Exception {
+        assertEquals(List.of("[4.25E04] [4.25E-04]"), txtOf("[<wr:out select=\"/order/item[2]/price * 10000\" type=\"NUMBER\" format=\"0.00E-00\"/>]"
+                + " [<wr:out select=\"/order/item[2]/price div 10000\" type=\"NUMBER\" format=\"0.00E-00\"/>]"));
     }
 }

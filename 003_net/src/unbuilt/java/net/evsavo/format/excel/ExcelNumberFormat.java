@@ -436,6 +436,8 @@ public class ExcelNumberFormat {
         public static Formatter create(String section, boolean scalePercent) {
             String color = null;
             Condition condition = null;
+            // elapsed hours [h] or [hh] are hours, not a condition
+            section = section.replace("[hh]", "hh").replace("[h]", "h");
 
             int conditionEndIdx = 0;
             // Brackets are read only at the very start of the section. A leading color may be
@@ -550,7 +552,8 @@ public class ExcelNumberFormat {
                         // becomes "'-'". The backslash must be followed by a character.
                         newPatternBuf.append("'" + pattern.charAt(++i) + "'");
                         continue;
-                    } else if (ch == 'm' && !hasHour) {
+                    } else if (ch == 'm' && !hasHour && !pattern.substring(i).matches("(?s)m+[^a-zA-Z]*s.*")) {
+                        // m before any hour is the month, unless seconds follow, as in "mm:ss"
                         newPatternBuf.append('M');
                         continue;
                     }

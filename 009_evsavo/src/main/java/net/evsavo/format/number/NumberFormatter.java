@@ -367,6 +367,8 @@ public class NumberFormatter {
             String color = null;
             Condition condition = null;
             int start = 0;
+            // elapsed hours [h] or [hh] are hours, not a condition
+            section = section.replace("[hh]", "hh").replace("[h]", "h");
 
             // check for color and condition specification
             if (section.startsWith("[")) {
@@ -541,9 +543,10 @@ public class NumberFormatter {
                     }
 
                     // SimpleDateFormat reads 'm' as minute and 'M' as month, so a month is written
-                    // as 'M'. Once an 'h' has appeared, 'm' passes through as minute.
+                    // as 'M'. Once an 'h' has appeared, or when seconds follow, 'm' passes through
+                    // as minute.
                     if (ch == 'm') {
-                        if (hours == false) {
+                        if (hours == false && !pattern.substring(ix).matches("(?s)m+[^a-zA-Z]*s.*")) {
                             p.append('M');
                             continue;
                         }
