@@ -52,6 +52,6 @@ class TableStyleHandler2 extends OfficeMLHandler {
         importer.currentStyle.setTblStyles(importer.currentTableStyles);
 
         importer.currentStyle = null;
-        importer.inStyle = true;
+        importer.inStyle = false;
     }
 }
