@@ -22,38 +22,38 @@ class TableStylePropsHandler extends OfficeMLHandler {
         // Each tag starts a fresh TableStyleProps, so flags set by an earlier table never carry
         // over. Absent attributes keep the new object's defaults.
         importer.tableStyleProps = new TableStyleProps();
-        // Only the integer 1 turns a flag on and any other integer turns it off. A non-integer
-        // value makes parseInt throw NumberFormatException.
+        // The integer 1 or the word true turns a flag on; any other integer or the word false
+        // turns it off. Any other value makes parseInt throw NumberFormatException.
         if (attributes.get( "bandCol") != null) {
-            int val = Integer.parseInt( attributes.get( "bandCol"));
+            int val = flagValue( attributes.get( "bandCol"));
             // bandCol drives both vertical band flags together.
             importer.tableStyleProps.band1Vert = (val == 1);
             importer.tableStyleProps.band2Vert = (val == 1);
         }
         if (attributes.get( "bandRow") != null) {
-            int val = Integer.parseInt( attributes.get( "bandRow"));
+            int val = flagValue( attributes.get( "bandRow"));
             // bandRow drives both horizontal band flags together.
             importer.tableStyleProps.band1Horz = (val == 1);
             importer.tableStyleProps.band2Horz = (val == 1);
         }
         if (attributes.get( "firstRow") != null) {
-            int val = Integer.parseInt( attributes.get( "firstRow"));
+            int val = flagValue( attributes.get( "firstRow"));
             importer.tableStyleProps.firstRow = (val == 1);
         }
         if (attributes.get( "lastRow") != null) {
-            int val = Integer.parseInt( attributes.get( "lastRow"));
+            int val = flagValue( attributes.get( "lastRow"));
             importer.tableStyleProps.lastRow = (val == 1);
         }
         if (attributes.get( "firstCol") != null) {
-            int val = Integer.parseInt( attributes.get( "firstCol"));
+            int val = flagValue( attributes.get( "firstCol"));
             importer.tableStyleProps.firstCol = (val == 1);
         }
         if (attributes.get( "lastCol") != null) {
-            int val = Integer.parseInt( attributes.get( "lastCol"));
+            int val = flagValue( attributes.get( "lastCol"));
             importer.tableStyleProps.lastCol = (val == 1);
         }
         if (attributes.get( "rtl") != null) {
-            int val = Integer.parseInt( attributes.get( "rtl"));
+            int val = flagValue( attributes.get( "rtl"));
             importer.tableStyleProps.rtl = (val == 1);
         }
 
@@ -84,5 +84,18 @@ class TableStylePropsHandler extends OfficeMLHandler {
         // tableStyleProps.
         importer.getDocPos().table.setTblPr(importer.tblPrElement);
         importer.getDocPos().table.getProps().setTblStyleProps(importer.tableStyleProps);
+    }
+
+    /**
+     * Reads a boolean flag attribute as an integer, mapping true to 1 and false to 0.
+     */
+    private static int flagValue(String value) {
+        if ("true".equals(value)) {
+            return 1;
+        }
+        if ("false".equals(value)) {
+            return 0;
+        }
+        return Integer.parseInt(value);
     }
 }
