@@ -27,19 +27,19 @@ class TextRunHandler3 extends OfficeMLHandler
             if ((importer.inTextBody) && (importer.currentShape instanceof ShapeTreeElementNonTable) && (!importer.currentShape.isPlaceholder()))
             {
                 // Only the literal value "1" turns bold on. Any other value leaves bold unchanged.
-                if (elem.containsAttribute("b") && (elem.getAttribute("b").getValue().equals("1")))
+                if (importer.docPos().runChar != null && elem.containsAttribute("b") && (elem.getAttribute("b").getValue().equals("1")))
                 {
                     (importer.docPos().runChar).getBold().setValue(true);
                     importer.docPos().charStyle = importer.docPos().runChar;
                 }
 
-                if (elem.containsAttribute("i") && (elem.getAttribute("i").getValue().equals("1")))
+                if (importer.docPos().runChar != null && elem.containsAttribute("i") && (elem.getAttribute("i").getValue().equals("1")))
                 {
                     (importer.docPos().runChar).getItalic().setValue(true);
                     importer.docPos().charStyle = importer.docPos().runChar;
                 }
 
-                if (elem.containsAttribute("strike"))
+                if (importer.docPos().runChar != null && elem.containsAttribute("strike"))
                 {
                     String strike = elem.getAttribute("strike").getValue();
                     int val = 0;
