@@ -159,7 +159,8 @@ class TextboxShapeHandler extends OfficeMLHandler {
         __s.currentShape.getzIndex().setValue(zIndex);
         // we now know we are going to use this shape so can do lowest priority tasks
         __s.applyShapeLayout();
-        // The shape is added only after layout is applied.
+        // The shape is added only after layout is applied, to the frame outside the text box.
+        __s.popFrame();
         __s.currentFrame().container.add(__s.currentShape);
         resetShapeState(__s);
     }
