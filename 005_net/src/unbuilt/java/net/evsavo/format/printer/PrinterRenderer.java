@@ -54,6 +54,7 @@ public class PrinterRenderer implements DocumentRenderer {
     private float dashPhase = 0.0f;
     private LineRecorder lineRecorder = new LineRecorder();
     private PageDimensions pageDimensions = null;
+    private int pageNumber = 0;
 
     public PrinterRenderer(Document doc, ProcessPrinterAPI api) {
         this.strokeColor = Color.white;
@@ -72,7 +73,7 @@ public class PrinterRenderer implements DocumentRenderer {
 
     @Override // net.evsavo.format.DocumentRenderer
     public int getPageNumber() {
-        return this.printPage.getPageHeight();
+        return this.pageNumber;
     }
 
     @Override // net.evsavo.format.DocumentRenderer
@@ -189,6 +190,7 @@ public class PrinterRenderer implements DocumentRenderer {
         // page.
         this.printPage = new PrintPage(this.printJob, this.pageDimensions);
         this.printJob.addPage(this.printPage);
+        this.pageNumber++;
     }
 
     @Override // net.evsavo.format.DocumentRenderer
@@ -265,9 +267,9 @@ public class PrinterRenderer implements DocumentRenderer {
     public void drawRectangle(float x, float y, float width, float height, int red, int green, int blue) {
         float y2 = flipY(y);
         Color col = new Color(red, green, blue);
-        // Fill and outline use the same color with zero line width. Values are used as passed,
-        // with no scaling by 20.
-        FilledRectangle rect = new FilledRectangle(x, y2, width, height, col, col, 0.0f);
+        // Fill and outline use the same color with zero line width. Values are scaled by 20
+        // like the other shapes.
+        FilledRectangle rect = new FilledRectangle(20.0f * x, 20.0f * y2, 20.0f * width, 20.0f * height, col, col, 0.0f);
         this.printPage.addDrawable(rect);
     }
 
