@@ -73,7 +73,7 @@ public class PictureHandler extends RtfDestination {
 
         if (tk.text.equals("sp")) {
             // Remembers where the shape property began; picture text inside it is ignored.
-            shapeDepth = sink.getFontTokenizer().getGroupDepth();
+            shapeDepth = groupDepth;
         }
 
     }
