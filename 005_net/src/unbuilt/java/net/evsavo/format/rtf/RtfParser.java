@@ -384,11 +384,15 @@ public class RtfParser implements DocumentParser {
     {
         tokenizer = null;
         document = new Document();
+        add = document;
         document.getHeader().setTemplateFormat(1);
         section = document.getHeader().getSection();
+        assign = section;
         bodyStack = new ElementDeque();
         tableStack = new ElementDeque();
         commandStack = new ElementDeque();
+        handlerStack = new ElementDeque();
+        bodies = new ElementDeque();
         bodyPara = getElementBody();
         bodyPara.getProps().getWidows().setValue(false);
 
@@ -717,6 +721,7 @@ public class RtfParser implements DocumentParser {
 
         try {
             tokenizer = new RtfTokenizer(is);
+            addFont = tokenizer;
             tokenizer.setInterpretEscapes(true);
 
             // Make sure that there is a default body
@@ -826,8 +831,8 @@ public class RtfParser implements DocumentParser {
                         if (handlerStack.size() == 0)
                             // it is text for the body
                             ((ElementText) getOrAddElement(9)).append(token.text);
-
-                        ((CmdHandlers) handlerStack.peekLast()).handler.onFinishGroup();
+                        else
+                            ((CmdHandlers) handlerStack.peekLast()).handler.onFinishGroup();
                         break;
 
                     default:
@@ -1170,7 +1175,9 @@ public class RtfParser implements DocumentParser {
 
             case 3:
                 ret = new ElementChar(currentChar);
-                setCodepage2(document.getHeader().getFont(currentChar.getFont().getAscii().getValue()).getCodepage());
+                FontAttributes fontAttrs = document.getHeader().getFont(currentChar.getFont().getAscii().getValue());
+                if (fontAttrs != null)
+                    setCodepage2(fontAttrs.getCodepage());
                 break;
 
             case 1:
@@ -2193,7 +2200,7 @@ public class RtfParser implements DocumentParser {
             // The italic reaches slot 2 only while the current run is left-to-right; otherwise the
             // token has no effect.
             if (rtf.currentChar.getLtr().getValue())
-                applyItalic(token, rtf, 2);
+                italic(token, rtf, 2);
         }
     }
     /**
@@ -2206,10 +2213,10 @@ public class RtfParser implements DocumentParser {
             // A left-to-right run takes the italic in slots 0 and 3, and any other run only in
             // slot 2. The same split is used for bold and font size.
             if (rtf.currentChar.getLtr().getValue()) {
-                applyItalic(token, rtf, 0);
-                applyItalic(token, rtf, 3);
+                italic(token, rtf, 0);
+                italic(token, rtf, 3);
             } else
-                applyItalic(token, rtf, 2);
+                italic(token, rtf, 2);
         }
     }
     /**
@@ -2292,7 +2299,7 @@ public class RtfParser implements DocumentParser {
     private static class RtfLangfeControl implements RtfControl {
         @Override
         public void apply(RtfParser rtf, RtfToken token) throws IOException, RtfException {
-            applyFarEastLang(rtf, token);
+            applyEastAsiaLang(rtf, token);
         }
     }
     /**
@@ -2413,7 +2420,7 @@ public class RtfParser implements DocumentParser {
         public void apply(RtfParser rtf, RtfToken token) throws IOException, RtfException {
             // Slot 2 bold is applied only while the current run is left-to-right.
             if (rtf.currentChar.getLtr().getValue())
-                applyBold(token, rtf, 2);
+                bold(token, rtf, 2);
         }
     }
     /**
@@ -2424,10 +2431,10 @@ public class RtfParser implements DocumentParser {
         public void apply(RtfParser rtf, RtfToken token) throws IOException, RtfException {
             // A left-to-right run sets slots 0 and 3; any other run sets only slot 2.
             if (rtf.currentChar.getLtr().getValue()) {
-                applyBold(token, rtf, 0);
-                applyBold(token, rtf, 3);
+                bold(token, rtf, 0);
+                bold(token, rtf, 3);
             } else
-                applyBold(token, rtf, 2);
+                bold(token, rtf, 2);
         }
     }
     /**
@@ -5401,6 +5408,7 @@ public class RtfParser implements DocumentParser {
 			_properties.put("widowctrl", new RtfWidowsDocControl());
 			_properties.put("wmetafile", new RtfMetaFileControl());
 			_properties.put("xe", new RtfXeControl());
+			controls = _properties;
 		}
 	}
 }
