@@ -342,9 +342,23 @@ public class RtfTokenizer {
                     int value = readNumber(digit);
                     unicodeEscape = true;
                     for (int i = 0; i < this.skipCount; i++) {
-                        if (readChar(false, false) == 92 && readChar(false, false) == 39) {
-                            readChar(false, false);
-                            readChar(false, false);
+                        int skipped = readChar(false, false);
+                        if (skipped == 92) {
+                            int next = readChar(false, false);
+                            if (next == 39) {
+                                readChar(false, false);
+                                readChar(false, false);
+                                continue;
+                            }
+                            if (Character.isLetter((char) next)) {
+                                unread(next);
+                                unread(92);
+                                break;
+                            }
+                        }
+                        if (skipped == 123 || skipped == 125) {
+                            unread(skipped);
+                            break;
                         }
                     }
                     return value;
