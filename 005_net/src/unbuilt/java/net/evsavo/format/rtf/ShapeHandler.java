@@ -270,6 +270,8 @@ public class ShapeHandler extends RtfDestination {
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);
             if ((int) ch < 128) {
+                if (ch == '{' || ch == '}')
+                    result.append('\\');
                 result.append(ch);
                 if (ch == '\\')
                     result.append(ch);
