@@ -508,6 +508,7 @@ public class WordMLReader extends OfficeMLReader {
     protected WordMLReader(OpcPackageReader opc, int embedType, int flags) throws WordMLException {
         // initialize values
         opcReader = opc;
+        packageReader = opc;
         templateFormat = embedType;
         // the document we are generating
         this.document = new Document();
@@ -1988,7 +1989,7 @@ public class WordMLReader extends OfficeMLReader {
             // <w:tcPr><w:tcW w:w="3129" w:type="dxa"/><w:tcBorders><w:top w:val="nil"/><w:left w:val="nil"/><w:bottom w:val="nil"/><w:right w:val="nil"/></w:tcBorders>
             // then they really do mean no border, not that everything leave alone.
             String name = tagNameAt(tagNames.size() - 3);
-            String parentName = ((StackVars)stackVarList.get(stackVarList.size() - 3)).name;
+            String parentName = ((StackVars)varStack.get(varStack.size() - 3)).name;
             // Under w:tcPr, "none" is kept as given with type 0, and the method returns before
             // reset(). That way "erase this border" stays distinct from "nil", and nothing else on
             // the border is touched.
@@ -2696,6 +2697,7 @@ public class WordMLReader extends OfficeMLReader {
         	// The section stays on the style stack for the whole element, so nested handlers that
         	// peek at the stack see it rather than a table style. handleEnd pops it, so start and
         	// end must stay paired.
+        	tg.section = (tg.currentSection != null) ? tg.currentSection : tg.bodySection;
         	tg.currentStackVars().styleStack.push(tg.section);
         	tg.applyMap(sectionMap);
         }
@@ -4012,7 +4014,7 @@ public class WordMLReader extends OfficeMLReader {
                 // stored as the field name.
                 reader.saxHandler.startFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.listIndex);
+                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.lineNumber);
             }
         }
 
@@ -4021,7 +4023,7 @@ public class WordMLReader extends OfficeMLReader {
             try {
                 reader.currentFieldStatus().name = reader.saxHandler.endFragment();
             } catch (IOException e) {
-                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.listIndex);
+                throw new WordMLException(e, 2, reader.getCurrentPath(), reader.lineNumber);
             }
         }
     }
@@ -6432,7 +6434,7 @@ public class WordMLReader extends OfficeMLReader {
         public void applyAttributes(WordMLReader rg, String name, OfficeMLAttributes attrs) {
             String val = attrs.getValue("w:val");
             if (val != null)
-                rg.getParaStatus().font.getLtr().setValue(!val.equals("off") && !val.equals("0"));
+                rg.getParaStatus().font.getLtr().setValue(val.equals("off") || val.equals("0"));
             else
                 rg.getParaStatus().font.getLtr().setValue(false);
         }
