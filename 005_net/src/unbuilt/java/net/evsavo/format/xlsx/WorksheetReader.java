@@ -1280,7 +1280,7 @@ public class WorksheetReader extends FormatReader {
 		@Override
 		void onStart(WorksheetReader reader, String namespaceURI, OfficeMLReader.OfficeMLAttributes atts) {
 			reader.inCellStyleXfs = true;
-			reader.pushControls(cellStyleXfsControls);
+			reader.pushControls(xfsControls);
 		}
 		@Override
 		void endElement(WorksheetReader reader, String namespaceURI) throws TinyException, WordMLException {
@@ -1792,7 +1792,7 @@ public class WorksheetReader extends FormatReader {
 			// addFont must run first. The number given is the new font's own position: with three
 			// fonts after the add, it gets 2.
 			reader.getDocument().getHeader().getWorkbook().getLastFont().getFont().setNum(reader.getDocument().getHeader().getWorkbook().getNumFonts() - 1);
-			reader.pushControls(dxfFontControls);
+			reader.pushControls(fontControls);
 		}
 
 		@Override
@@ -1835,13 +1835,14 @@ public class WorksheetReader extends FormatReader {
             boolean hidden = (attributes.getValue("state") != null && attributes.getValue("state").equals("hidden"));
             // sheetId is required and must be a decimal integer, or parseInt throws.
             ud.getDocument().getHeader().getWorkbook().addSheet(s, Integer.parseInt(attributes.getValue("sheetId")), attributes.getValue("r:id"), hidden);
+            ud.size++;
         }
     }
     private static class sheetsControl extends XlsxControl {
 
         @Override
         void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
-            ud.pushControls(colorMap);
+            ud.pushControls(sheetsControls);
         }
 
         @Override
@@ -1878,7 +1879,7 @@ public class WorksheetReader extends FormatReader {
 
         @Override
         void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) {
-            ud.pushControls(backgroundColorMap);
+            ud.pushControls(workbookViewControls);
         }
 
         @Override
@@ -1974,29 +1975,28 @@ public class WorksheetReader extends FormatReader {
     private static class tablePartsControl extends XlsxControl {
         @Override
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
-            ud.pushControls(addChildMap);
+            ud.pushControls(tablePartsControls);
         }
     }
     private static class tControl extends XlsxControl {
-        private StringBuffer text;
 
         @Override
         void onStart(WorksheetReader ud, String name, OfficeMLReader.OfficeMLAttributes attributes) throws WordMLException, TinyException {
             // The buffer is cleared at each start so text from a previous t element does not carry
             // over.
-            if (this.text == null) this.text = new StringBuffer(); else this.text.delete(0, this.text.length());
+            ud.runText.delete(0, ud.runText.length());
         }
 
         @Override
         void handleText(WorksheetReader ud, String name, String text) {
-            this.text.append(text);
+            ud.runText.append(text);
         }
 
         @Override
         void endElement(WorksheetReader ud, String name) throws TinyException, WordMLException {
             // Text must not arrive while the position is in state 2.
             AssertException._assert(ud.getDocPos().state != 2);
-            String s = this.text.toString();
+            String s = ud.runText.toString();
 
             // Text outside a formatted run (hasText false) must not inherit the last run's
             // formatting, so the character resets to a copy of startChar. If the previous element
@@ -2055,7 +2055,7 @@ public class WorksheetReader extends FormatReader {
     private static class rControl extends XlsxControl {
         @Override
         public void onStart(WorksheetReader ud, String localName, OfficeMLAttributes attributes) {
-            ud.pushControls(alignmentMap);
+            ud.pushControls(runControls);
             // Marks that the text belongs to a formatted run, so tControl does not reset the
             // character to startChar.
             ud.getDocPos().hasText = true;
@@ -2185,7 +2185,7 @@ public class WorksheetReader extends FormatReader {
             if (ud.headerComplete)
                 ud.getDocPos().hasText = true;
 
-            ud.pushControls(asciiMap);
+            ud.pushControls(runPropertiesControls);
         }
 
         @Override
@@ -2414,6 +2414,7 @@ public class WorksheetReader extends FormatReader {
     private ParaStyle docStyle;
     public Relationship relationship;
     private boolean headerComplete;
+    private StringBuffer runText = new StringBuffer();
     private List pendingIndices;
     protected int depth;
     OpcPackageReader context;
