@@ -402,7 +402,8 @@ public class XlsxDocHandler extends DocHandler {
             tableStyleProps.startp = net.evsavo.util.CellReferences.Cell.parsePoint(startRange);
             tableStyleProps.endp = net.evsavo.util.CellReferences.Cell.parsePoint(endRange);
             // A missing headerRowCount is taken to mean the table has a header row.
-            if (attributes.getValueByName("headerRowCount") == null)
+            String headerRow = attributes.getValueByName("headerRowCount");
+            if (headerRow == null || Integer.parseInt(headerRow) > 0)
                 tableStyleProps.firstRow = true;
 
             String totalsRow = attributes.getValueByName("totalsRowCount");
