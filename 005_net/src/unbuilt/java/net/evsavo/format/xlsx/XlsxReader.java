@@ -81,7 +81,7 @@ public class XlsxReader extends FormatReader {
      * Holds a shared formula index only while the formula opening that group is read. It is reset
      * to -1 at the end of every formula.
      */
-    private int sharedFormulaIndex;
+    private int sharedFormulaIndex = -1;
     private String pendingText = "";
 
     private static Map worksheetControls;
@@ -874,6 +874,8 @@ public class XlsxReader extends FormatReader {
             if (d.worksheet.getName().equals("WR_DATA") && (d.options & 1) != 0) {
                 StringBuffer buffer = new StringBuffer();
                 for (int rowIndex = 0; rowIndex < table.getNumRows(); rowIndex++) {
+                    if (table.getRow(rowIndex).getNumCells() == 0)
+                        continue;
                     Iterator iterator = table.getRow(rowIndex).getCell(0).iterator();
                     while (iterator.hasNext()) {
                         Element element = (Element) iterator.next();
@@ -1444,10 +1446,10 @@ public class XlsxReader extends FormatReader {
             // For a range, the link is put only on its first cell.
             if (ref.indexOf(':') != -1) {
                 net.evsavo.util.CellReferences.Cell[] cells = net.evsavo.util.CellReferences.Range.parseRange(ref);
-                trueCell = r.table.getRow(cells[0].getRow().getIndex()).getTrueCell(cells[0].getColumn().getIndex());
+                trueCell = r.sheet.getRow(cells[0].getRow().getIndex()).getTrueCell(cells[0].getColumn().getIndex());
             } else {
                 PointInt pi = net.evsavo.util.CellReferences.Cell.parseCell(ref).toPoint();
-                trueCell = r.table.getRow(pi.y).getTrueCell(pi.x);
+                trueCell = r.sheet.getRow(pi.y).getTrueCell(pi.x);
             }
             net.evsavo.util.CellReferences.Cell.parseCell(attr.getValueByName("ref")).toPoint();
             String display = attr.getValueByName("display");
@@ -2134,12 +2136,12 @@ private static class excel_toControl extends XlsxControl {
 
     @Override
     void endElement(XlsxReader parser, String tag) throws TinyException, WordMLException {
-        // Size holds the end cell's column and row as read, not a count of cells spanned. The
+        // To holds the end cell's column and row as read, not a count of cells spanned. The
         // offsets are converted from EMU to twips.
-        parser.currentDrawing.size.x = xdrCol;
-        parser.currentDrawing.size.y = xdrRow;
-        parser.currentDrawing.offset.x = OfficeMLReader.emuToTwips(xdrColOff);
-        parser.currentDrawing.offset.y = OfficeMLReader.emuToTwips(xdrRowOff);
+        parser.currentDrawing.to.x = xdrCol;
+        parser.currentDrawing.to.y = xdrRow;
+        parser.currentDrawing.extent.x = OfficeMLReader.emuToTwips(xdrColOff);
+        parser.currentDrawing.extent.y = OfficeMLReader.emuToTwips(xdrRowOff);
     }}
 private static class excel_fromControl extends XlsxControl {
 
@@ -2151,10 +2153,10 @@ private static class excel_fromControl extends XlsxControl {
 
     @Override
     void endElement(XlsxReader parser, String tag) throws TinyException, WordMLException {
-        // The start cell becomes topLeft, and the EMU offsets within that cell become the shape's
+        // The start cell becomes from, and the EMU offsets within that cell become the shape's
         // left and top in twips.
-        parser.currentDrawing.topLeft.x = xdrCol;
-        parser.currentDrawing.topLeft.y = xdrRow;
+        parser.currentDrawing.from.x = xdrCol;
+        parser.currentDrawing.from.y = xdrRow;
         parser.shape.getPositionHorizontalRelative().setValue((byte) 10);
         parser.shape.getPositionVerticalRelative().setValue((byte) 20);
         parser.shape.getLeft().setValue(OfficeMLReader.emuToTwips(xdrColOff));
@@ -2166,8 +2168,8 @@ private static class excel_twoCellAnchorControl extends XlsxControl {
     void onStart(XlsxReader parser, String e, OfficeMLAttributes atts) throws WordMLException {
         parser.pushControls(bottomMap);
         parser.currentDrawing = new ExcelDrawing();
-        parser.currentDrawing.name = parser.reader.getPartPath();
-        parser.shape = parser.picture = parser.currentDrawing.picture;
+        parser.currentDrawing.fileName = parser.reader.getPartPath();
+        parser.shape = parser.picture = parser.currentDrawing.pict;
         parser.shape.getzIndex().setValue(1);
         parser.shape.getWrap().setValue((byte) 110);
         // The raw XML is captured only at the top level, so an anchor that turns out to hold
@@ -2194,7 +2196,7 @@ private static class excel_twoCellAnchorControl extends XlsxControl {
             {
                 if (parser.nesting == 0)
                     parser.saxHandler.discardFragment();
-                parser.currentDrawing.picture = parser.chart;
+                parser.currentDrawing.pict = parser.chart;
                 parser.drawings.add(parser.currentDrawing);
             }
             else if (parser.picture.isLegit())
@@ -2231,8 +2233,8 @@ private static class oneCellAnchorControl extends XlsxControl {
         // a drawing or write the raw XML back.
         parser.pushControls(borderMap);
         parser.currentDrawing = new ExcelDrawing();
-        parser.currentDrawing.name = parser.reader.getPartPath();
-        parser.shape = parser.picture = parser.currentDrawing.picture;
+        parser.currentDrawing.fileName = parser.reader.getPartPath();
+        parser.shape = parser.picture = parser.currentDrawing.pict;
         parser.shape.getzIndex().setValue(1);
         parser.shape.getWrap().setValue((byte) 110);
         if (parser.nesting == 0)
@@ -2254,7 +2256,7 @@ private static class oneCellAnchorControl extends XlsxControl {
             {
                 if (parser.nesting == 0)
                     parser.saxHandler.discardFragment();
-                parser.currentDrawing.picture = parser.chart;
+                parser.currentDrawing.pict = parser.chart;
                 parser.drawings.add(parser.currentDrawing);
             }
             else if (parser.picture.isLegit())
