@@ -86,9 +86,11 @@ public class TagAttributes
             {
                 // A chart may instead carry the indexed graph select property for index 0. A case
                 // may instead carry defaultCase="true", compared trimmed and case-insensitively.
-                if (tag instanceof ChartTag && !atts.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
-                    throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", tag);
-                else if (tag instanceof CaseTag)
+                if (tag instanceof ChartTag)
+                {
+                    if (!atts.containsKey(ChartTag.indexProperty("graph{0}-select", 0)))
+                        throw new TagException(TagException.WRONG_ATTRIBUTES, "Must have a select attribute", tag);
+                } else if (tag instanceof CaseTag)
                 {
                     String o = (String) atts.get("defaultCase");
                     if (o == null || !o.toLowerCase().trim().equals("true"))
