@@ -154,7 +154,12 @@ public class UpdatePods {
             return new File(".").list(new DosFilenameFilter(spec));   // no path
         else {
             Checks.trap(); // need to know what to do
-            return new File(spec.substring(0, sep)).list(new DosFilenameFilter(spec.substring(sep + 1)));
+            String[] names = new File(spec.substring(0, sep)).list(new DosFilenameFilter(spec.substring(sep + 1)));
+            if (names == null)
+                return new String[0];
+            for (int i = 0; i < names.length; i++)
+                names[i] = spec.substring(0, sep + 1) + names[i];
+            return names;
         }
 
     }
