@@ -61,9 +61,9 @@ public class XmlElement implements java.io.Serializable {
             NamespaceEntry qn = (NamespaceEntry)pso.next();
 
             String ns = "xmlns";
-            if (qn.getUri() != null && qn.getUri().length() > 0)
-                ns = "xmlns:" + qn.getUri();
-            xml.addAttribute(new XmlAttribute(ns, qn.getPrefix()));
+            if (qn.getPrefix() != null && qn.getPrefix().length() > 0)
+                ns = "xmlns:" + qn.getPrefix();
+            xml.addAttribute(new XmlAttribute(ns, qn.getUri()));
         }
 
         for (java.util.Iterator ps = el.getChildren().iterator(); ps.hasNext(); ) {
