@@ -48,6 +48,7 @@ import net.evsavo.util.StringUtil;
 
 import org.apache.log4j.Logger;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import net.evsavo.datasource.DataSourceIterator;
 import net.evsavo.datasource.DataSourceNode;
@@ -2950,15 +2951,13 @@ public class DataSourceApplier implements TagVisitor
     }//processImport()
     private byte[] readFully(InputStream stream)
             throws IOException {
-        int rtn = stream.available();
-        byte[] buf = new byte[rtn];
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
         int val;
-        int offset = 0;
-        while ((rtn > 0) && (-1 != (val = stream.read(buf, offset, rtn)))) {
-            offset += val;
-            rtn -= val;
+        while (-1 != (val = stream.read(buf, 0, buf.length))) {
+            out.write(buf, 0, val);
         }
-        return buf;
+        return out.toByteArray();
     }
     private ElementCursor processBitmap(ElementCursor elements, OutTag tag)
             throws DataSourceException, IOException, TagException {
@@ -3109,7 +3108,7 @@ public class DataSourceApplier implements TagVisitor
             }
             // With a select, a case matches when its value equals the switch's value.
             if (!sel.equals("")) {
-                if (arg.equals(arg2)) {
+                if ((arg != null) && arg.equals(arg2)) {
                     processed = true;
                     break;
                 }
@@ -3543,7 +3542,7 @@ public class DataSourceApplier implements TagVisitor
             Object obj = this.dataSources.findNode(datasource).getOut(tagOut, this.dataSources.toArray(), Locale.getDefault(), getMacroState());
             // Dates use the yyyy-MM-dd'T'HH:mm:ss.SSS pattern before formatText; other values use
             // toString.
-            String data = obj instanceof Date ? dateFormat.format((Date) obj) : obj.toString();
+            String data = obj instanceof Date ? dateFormat.format((Date) obj) : (obj == null ? null : obj.toString());
             if (data != null)
                 data = tagOut.formatText(data, null, locale, false).getText();
             return data;
