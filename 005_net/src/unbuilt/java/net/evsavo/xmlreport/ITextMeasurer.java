@@ -50,9 +50,9 @@ public class ITextMeasurer implements ReportOutput {
 
         // we set up a backup font if all else fails.
         String fontList = EvsavoWrapper.getProperty("check.for.glyphs.fontnames");
-        if (fontList != null && fontList.toLowerCase().trim().equals("no")) {
+        if (fontList != null) {
             net.evsavo.env.Checks.check();
-            StringTokenizer token = new StringTokenizer(fontList, ";", false);
+            StringTokenizer token = new StringTokenizer(fontList.toLowerCase().trim().equals("no") ? "" : fontList, ";", false);
             while (token.hasMoreTokens()) {
                 String t = token.nextToken().trim();
                 if (t.length() > 0)
