@@ -210,6 +210,10 @@ public class ProcessHtml  extends ProcessReport implements ProcessHtmlAPI {
         this.filePrefix = orig.filePrefix;
         // Duplicating requires that orig already has at least one image name.
         Checks.assertTrue(orig.imageNames.size() > 0);
+        this.headers = orig.headers;
+        this.useTemplatePageWidth = orig.useTemplatePageWidth;
+        this.embedImages = orig.embedImages;
+        this.splitPages = orig.splitPages;
         // A new list, so images added to one engine do not show up in the other. The HtmlImage
         // objects themselves are shared.
         this.imageNames = new ArrayList(orig.imageNames);
