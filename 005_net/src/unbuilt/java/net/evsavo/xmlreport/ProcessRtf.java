@@ -60,10 +60,12 @@ public class ProcessRtf extends ProcessReport implements ProcessRtfAPI {
     * Copy constructor.
     */
    private ProcessRtf(ProcessRtf pr, OutputStream outstr) throws AlreadyProcessedException, LicenseException, SetupException {
-      // applyProperties is not called here. Of the RTF fields, only copyAllTags is taken from the
+      // applyProperties is not called here. The RTF fields are taken from the
       // source.
       super(pr, outstr);
       copyAllTags = pr.copyAllTags;
+      extraPict = pr.extraPict;
+      copyMetadata = pr.copyMetadata;
    }
 
    /**
