@@ -573,12 +573,12 @@ public class ReportTemplateWalker implements TagVisitor {
 				try {
 					tag = BaseTag.factory(thisTag, this.tagLevel, false, this.legacyTemplate);
 					// Unrecognised text in angle brackets is plain text unless it starts with
-					// <wr:, which is an error. Scanning resumes after its '>'.
+					// <wr:, which is an error. Scanning resumes just after its '<'.
 					if (tag == null) {
 						if (thisTag.startsWith("<wr:"))
 							throw new TagException(13, "not a evsavo tag: " + thisTag, null);
 						this.pendingText.restoreState();
-						iOfs = newIOfs;
+						iOfs = lastOfs + 1;
 						continue tagLoop;
 					}
 					// Guids count up only over recognised tags, in the order they are found.
