@@ -101,7 +101,7 @@ public class Datasource implements Serializable {
 
         // Only the xml and xml2 types get a schema connection string, matched exactly and
         // case-sensitively. For other types it stays null.
-        if (src.getType().equals("xml") || src.getType().equals("xml2")) {
+        if ("xml".equals(src.getType()) || "xml2".equals(src.getType())) {
 
             if (!StringUtil.isNullOrEmpty(src.getSchemaConnectionString()) || StringUtil.isNullOrEmpty(src.getSchemaUri()))
                 schemaConnectionString = src.getSchemaConnectionString();
@@ -114,7 +114,8 @@ public class Datasource implements Serializable {
         if (StringUtil.isNullOrEmpty(connectionString) && data == null) {
             // Build a connection string from the V1 connection fields.
             StringBuilder buf = new StringBuilder();
-            buf.append(String.format("Url=%s;", src.getUri()));
+            if (!StringUtil.isNullOrEmpty(src.getUri()))
+                buf.append(String.format("Url=%s;", src.getUri()));
             if (!StringUtil.isNullOrEmpty(src.getUsername()))
                 buf.append(String.format("Username=%s;", src.getUsername()));
             if (!StringUtil.isNullOrEmpty(src.getPassword()))
