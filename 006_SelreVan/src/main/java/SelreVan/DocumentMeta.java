@@ -5,6 +5,8 @@ import com.fasterxml.jackson.annotation.JsonPropertyOrder;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
 import com.fasterxml.jackson.databind.annotation.JsonNaming;
 
+import jakarta.xml.bind.annotation.XmlAccessType;
+import jakarta.xml.bind.annotation.XmlAccessorType;
 import jakarta.xml.bind.annotation.XmlElement;
 import jakarta.xml.bind.annotation.XmlElementWrapper;
 import jakarta.xml.bind.annotation.XmlRootElement;
@@ -17,6 +19,7 @@ import java.io.Serializable;
  * always written.
  */
 @XmlRootElement(name = "DocumentMeta")
+@XmlAccessorType(XmlAccessType.FIELD)
 @JsonNaming(value = PropertyNamingStrategy.UpperCamelCaseStrategy.class)
 @JsonInclude(value = JsonInclude.Include.NON_NULL)
 @JsonPropertyOrder({"Guid", "Uri", "NumberOfPages", "Tag", "ImportInfo", "Errors"})
