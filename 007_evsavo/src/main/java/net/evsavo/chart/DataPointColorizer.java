@@ -81,7 +81,7 @@ public class DataPointColorizer {
         // indexes COLOR_TABLE[-1] and throws.
         if (dataCount <= 30)
             hardcodedPalette = (int[])ChartUnits.COLOR_TABLE[dataCount - 1];
-        return hardcodedPalette[index % dataCount];
+        return hardcodedPalette[index % dataCount % hardcodedPalette.length];
     }
 
     private boolean isLegacyOfficeTheme()
