@@ -380,15 +380,18 @@ public class AreaChartDriver  extends ChartDriver {
             else
                 dlblProps = graph.getDataLabels();
 
-            int dsInd = serInd;
+            // Overlaid series were added to the layer in reverse order.
+            String groupMode = graph.getAreaChartProps().getGrouping();
+            int dsInd = ("stacked".equals(groupMode) || "percentStacked".equals(groupMode))
+                    ? serInd : seriesData.getPointCount() - 1 - serInd;
             DataSet cdDataSet = areaLayer.getDataSet(dsInd);
 
-            double[] pts = seriesPoints.get(serInd);
+            double[] pts = seriesPoints.get(dsInd);
             for (int ptInd = 0; ptInd < pts.length; ptInd++) {
                 // 1.7E308 marks a missing value.
                 if (cdDataSet.getValue(ptInd) != 1.7E308) {
                     DataLabelPositioner.positionDataLabel(graph, valueAxis, areaLayer, dsInd, ptInd, pts[ptInd],
-                            seriesData.getSeriesName(dsInd),
+                            seriesData.getSeriesName(serInd),
                             xVals.valueAt(ptInd),
                             chartml.getXYChartProps(), dlblProps, dlblMaxWidthPx,
                             dpiScaleFactor, false, measurer, baseDriver.getDriver());
