@@ -189,7 +189,7 @@ public class BarChartRenderer extends ChartDriver {
 
 			Double[] values = new Double[valsWC.length];
 			for (int index=0; index < valsWC.length; index++)
-				values[index] = valsWC[index].value;
+				values[index] = (valsWC[index] == null) ? null : valsWC[index].value;
 
 			ChartUnits.fillNullsWithZero(values);	// fill the null values
 			layerValues = ChartUnits.unboxAll( values );
@@ -643,7 +643,7 @@ public class BarChartRenderer extends ChartDriver {
                     for (int ptInd = 0; ptInd < pts.length; ptInd++) {
                         if (cdDataSet.getValue(ptInd)!= 1.7E308) {
                             DataLabelPositioner.positionDataLabel(this.graph, this.valueAxis, layer, dsInd, ptInd, pts[ptInd],
-                                    graphData.getSeriesName(dsInd), xVals.getValue(ptInd),
+                                    graphData.getSeriesName(serInd), xVals.getValue(ptInd),
                                     chartml.getXYChartProps(), dlblProps, dlblMaxWidthPx, dpiScaleFactor, isBarOrientation, measurer, baseDriver.getDriver());
                         }
                     }
