@@ -681,7 +681,7 @@ public abstract class ChartDataModels
                                         containsX = true;
                                         if (stackSumsBySide[sidei].get(newCat)==null && newCat instanceof java.sql.Timestamp)
                                         {
-                                            long milliseconds = ((java.sql.Timestamp)newCat).getTime() + (((java.sql.Timestamp)newCat).getNanos()/1000000);
+                                            long milliseconds = ((java.sql.Timestamp)newCat).getTime();
                                             newCat=new java.util.Date(milliseconds);
                                         }
                                         // A category shared by several data sets on the same side
@@ -1272,7 +1272,8 @@ public abstract class ChartDataModels
          */
         public double getXMin()
         {
-            // Unboxing throws NullPointerException when no valid data set has been added.
+            // Unboxing throws NullPointerException when no valid data set with a complete point
+            // has been added.
             computeRanges();
             return xMin.doubleValue();
         }
@@ -1336,8 +1337,9 @@ public abstract class ChartDataModels
                 for(int i=0; i<series.size(); i++)
                 {
                     ScatterDataSet ds = (ScatterDataSet)series.get(i);
-                    // Only data sets with 3 or 4 metadata columns contribute to the ranges.
-                    if (ds.valid)
+                    // Only data sets with 3 or 4 metadata columns and at least one point with both
+                    // coordinates contribute to the ranges.
+                    if (ds.valid && ds.xMin != null)
                     {
                         if (xMin==null || ds.getXMin()<xMin)
                             xMin = ds.getXMin();
