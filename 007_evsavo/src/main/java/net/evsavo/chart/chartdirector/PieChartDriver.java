@@ -269,7 +269,7 @@ public class PieChartDriver extends CDChartDriver {
                     labelFont = sTypeface;
             }
             // next retrieve series properties, e.g. label text properties
-            if (graphLabelProps.hasDefTxProps()) {
+            if (graphLabelProps != null && graphLabelProps.hasDefTxProps()) {
                 // if font size and/or typeface has already been set, leave it,
                 // otherwise get it from the label properties
                 TextProperties defTxProps = graphLabelProps.getTextProperties();
@@ -297,11 +297,12 @@ public class PieChartDriver extends CDChartDriver {
             StringBuffer dlblFormat = buildLabelFormat(labelOverrides, graphLabelProps);
 
             // determine label style for each value (slice)
-            ChartStyle.StyleDefinition dataLabelStyle = chartML.getChartStyle().dataLabelStyle;
+            ChartStyle chartStyle = chartML.getChartStyle();
+            ChartStyle.StyleDefinition dataLabelStyle = (chartStyle != null) ? chartStyle.dataLabelStyle : null;
             for (int valueIdx = 0; valueIdx < values.length; valueIdx++) {
                 // Each sector label takes its slice's palette color unless the chart style's label
                 // font has no fill.
-                if (!dataLabelStyle.font.isNoFill()) {
+                if (dataLabelStyle == null || !dataLabelStyle.font.isNoFill()) {
                     // individual sector labels use the slice color
                     TextBox tb = pie.getSector(valueIdx).setLabelStyle(labelFont, labelFontSz * dpiScaleFactor);
                     tb.setFontColor(createLegend().getFillColor(valueIdx, values.length));
@@ -333,9 +334,8 @@ public class PieChartDriver extends CDChartDriver {
         if (    labelProps.hasNumFmt() &&
                 labelFormat.toString().equals("{value}") ) {
             // A single number format for all data labels, don't check point-specifics
-            ChartML.NumberFormat numFmt = props.getNumFmt();
-            if (overrides != null && overrides.hasNumFmt())
-                numFmt = overrides.getNumFmt();
+            ChartML.NumberFormat numFmt = (overrides != null && overrides.hasNumFmt())
+                    ? overrides.getNumFmt() : props.getNumFmt();
             String formatCode = numFmt.getFormatCode();
             if (!StringUtil.isNullOrEmpty(formatCode)) {
                 net.evsavo.format.number.NumberFormatter formatter = new net.evsavo.format.number.NumberFormatter(formatCode, true);
@@ -553,10 +553,10 @@ public class PieChartDriver extends CDChartDriver {
             // radius of 80 plus a 20 pixel offset.
             explodeRadius = (int) (outerRadius / (1 + (1 / explosion)));
             pie.setExplode(-1, explodeRadius);
-
-            // compute the hole scale for the donut size
-            holeScale = (double) graph.getPieChartProps().getHoleSize() / 100;
         }
+
+        // compute the hole scale for the donut size
+        holeScale = (double) graph.getPieChartProps().getHoleSize() / 100;
 
         // size the chart
         int donutHoleRadius = (int) (outerRadius * holeScale);
@@ -567,7 +567,7 @@ public class PieChartDriver extends CDChartDriver {
         if (donutProps == null)
             pie.setPieSize(centerX, centerY, chartRadius);
         else
-            pie.setDonutSize(centerX, centerY, donutHoleRadius - (int) (explodeRadius * holeScale), outerRadius - explodeRadius);
+            pie.setDonutSize(centerX, centerY, outerRadius - explodeRadius, donutHoleRadius - (int) (explodeRadius * holeScale));
 
         // bounds for gradient support
         plotBounds = new Rectangle2D.Double();
