@@ -260,7 +260,7 @@ public class XYChartDriver extends CDChartDriver {
         }
 
         if (bottomAxis.hasLabelInterval()) {
-            int labelStep = chartml.getXYChartProps().getHorzAxBot().getLabelInterval();
+            int labelStep = bottomAxis.getLabelInterval();
             double[] ticks = chart.xAxis().getTicks();
             // Only every labelStep-th tick keeps its label, and the rest are overwritten with a
             // blank. For example, with labelStep 3 and 7 ticks, indices 0, 3 and 6 stay labelled.
@@ -270,7 +270,7 @@ public class XYChartDriver extends CDChartDriver {
                     chart.xAxis().addLabel(ticks[idx], " ");
         }
         if (topAxis != null && topAxis.hasLabelInterval()) {
-            int labelStep = chartml.getXYChartProps().getHorzAxTop().getLabelInterval();
+            int labelStep = topAxis.getLabelInterval();
             double[] ticks = chart.xAxis2().getTicks();
             for (int idx = 0; idx < ticks.length; idx++)
                 if (idx % labelStep != 0)
@@ -611,7 +611,8 @@ public class XYChartDriver extends CDChartDriver {
 
         // Decide whether the x-axis labels may wrap.
         boolean okToWrapXAxis = isLeftAxisOnlyContinuous();
-        final double horzAxBotLblRot = ChartUnits.toChartAngle(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
+        final double horzAxBotLblRot = bottomAxis.getTextProperties() == null ? 0
+                : ChartUnits.toChartAngle(bottomAxis.getTextProperties().getBodyProperties().getRotation(), false);
 
         boolean isManualTimeIncSet = chartml.getXYChartProps().getHorzAxBot().isContinuous() && dataSet.isAnyFlagged()
                 && chartml.getXYChartProps().getHorzAxBot().hasNumFmt() && chartml.getXYChartProps().getHorzAxBot().hasMajorTimeUnit();
@@ -684,7 +685,8 @@ public class XYChartDriver extends CDChartDriver {
             // Compress mode: limit the width of each label.
             xAxisLabelMaxWidthPx = computeXAxisLabelMaxWidth(isNotBarOrientation, xyChart.xAxis(), xAxisLabelBox);
 
-            xAxisLabelBox.setMaxWidth(xAxisLabelMaxWidthPx);
+            if (xAxisLabelBox != null)
+                xAxisLabelBox.setMaxWidth(xAxisLabelMaxWidthPx);
         }
 
         if (isAutoLayout && xyChart.xAxis().getTicks().length > 0) {
