@@ -356,7 +356,7 @@ public class XYLineLayerDriver extends ChartDriver {
 
                 // Position the data label for this point
                 DataLabelPositioner.positionDataLabel(graph, valueAxis, scatterLayer, dsInd, ptInd, pts[ptInd],
-                    seriesData.getSeriesName(dsInd), xValues.get(serInd)[ptInd],
+                    seriesData.getSeriesName(serInd), xValues.get(serInd)[ptInd],
                         chartml.getXYChartProps(), dlblProps, null,
                         dpiScaleFactor, false, measurer, baseDriver.getDriver());
             }
