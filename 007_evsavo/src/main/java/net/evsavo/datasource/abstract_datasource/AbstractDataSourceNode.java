@@ -455,8 +455,12 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
 
         if (tag.getAttribute("var").length() > 0) {
             if (rtn instanceof String) {
-                rtn = StringTagFormatter.dataToRaw((String) rtn, tag.getAttribute("type"),
-                        tag.getAttribute("input"), locale);
+                try {
+                    rtn = StringTagFormatter.dataToRaw((String) rtn, tag.getAttribute("type"),
+                            tag.getAttribute("input"), locale);
+                } catch (IllegalArgumentException e) {
+                    // already logged above; the unconverted string is kept
+                }
             }
             abstractDataSource.getMap().put(tag.getAttribute("var"), rtn);
         }
@@ -514,9 +518,11 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
         ParsedQuery pq = parse(query, stack, queryMode, 1, tag.getAttribute("type"), false);
         Object obj;
 
-        if (queryMode == 2)
-            obj = net.evsavo.util.macro.MacroEvaluator.evaluate("=" + query, null, state).toString();
-        else
+        if (queryMode == 2) {
+            obj = net.evsavo.util.macro.MacroEvaluator.evaluate("=" + query, null, state);
+            if (obj != null)
+                obj = obj.toString();
+        } else
             obj = pq.getResult(true);
 
         obj = drillDownToVal(obj, tagType);
@@ -1046,6 +1052,7 @@ public abstract class AbstractDataSourceNode implements DataSourceNode {
         // the placeholder.
         for (i = 0; subStr.indexOf("${", i) != -1; i++) {
             hasVars = true;
+            i = subStr.indexOf("${", i);
             int end = subStr.toString().indexOf("}", i + 1);
             // A "${" with no closing "}" stops the scan and the rest of the text is kept verbatim.
             // hasVars is already true, so no whole-query parameter is added either.
