@@ -81,7 +81,7 @@ public class JsonDataSource extends AbstractDataSource {
                 rootNode = makeDataNode(null);
             } catch (Exception e) {
                 log.warn("JsonDataSource(" + StringUtil.maskPasswords(jsonConnectionString) + ")", e);
-                throw new DataConnectionException("Error reading " + jsonConnectionString, e);
+                throw new DataConnectionException("Error reading " + StringUtil.maskPasswords(jsonConnectionString), e);
             }
         } else {
             throw new DataConnectionException("Does not recognize mode " + mode);
