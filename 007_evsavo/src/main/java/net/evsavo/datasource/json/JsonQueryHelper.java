@@ -95,7 +95,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
   @Override
   public IDataSourceResultSet getQueryResults(String query, String tagType) throws DataSourceException {
     // Both positions are -1 when the clause is absent.
-    int limitInt = Integer.MAX_VALUE, limitIndex = query.indexOf(".limit"), orderbyIndex = query.indexOf(".orderby");
+    int limitInt = Integer.MAX_VALUE, limitIndex = query.indexOf(".limit"), orderbyIndex = query.indexOf(".orderby(");
     String orderby = null;
 
     if (query.contains(".limit(")) {
@@ -422,7 +422,7 @@ public class JsonQueryHelper implements IDataSourceQueryHelper {
     }
     // Text already starting with a single quote is not quoted again.
     if (param instanceof String && !((String) param).startsWith("'") && needsQuotes)
-      param = "'" + param + "'";
+      param = "'" + ((String) param).replace("'", "\\'") + "'";
     String toRet;
     if (text.length() > ind + 3)
       toRet = text.substring(0, ind) + param + text.substring(ind + 3);
