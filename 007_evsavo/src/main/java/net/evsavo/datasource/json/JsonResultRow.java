@@ -164,6 +164,8 @@ public class JsonResultRow extends DataSourceResultRow {
   @Override
   public Object getValue(int mode, String tagType) throws DataSourceException {
     // The row's value is that of its first field.
+    if (fieldNames.length == 0)
+      return null;
     String fieldName = fieldNames[0];
     int bracketStart = fieldName.indexOf('[');
 
