@@ -24,14 +24,14 @@ class LiteralDataSourceIterator extends AbstractDataSourceIterator {
      * @return the next result.
      */
     public Object next() {
-        // Each call consumes step rows from the full results, whose iterator is read without a
-        // hasNext check and so must hold that many. A slot is null once the node iterator is
+        // Each call consumes up to step rows from the full results; slots past their end are
+        // null. A slot is also null once the node iterator is
         // exhausted or when the row itself is null.
         setCount(getCount() + 1);
         setIndex(getIndex() + getStep());
         IDataSourceResultRow next;
         for (int i = 0; i < getStep(); i++) {
-            next = fullResultsIterator.next();
+            next = fullResultsIterator.hasNext() ? fullResultsIterator.next() : null;
             if (!getItNodes().hasNext() || next == null) {
                 getNodes()[i] = null;
             } else {
