@@ -76,7 +76,7 @@ public class ODataDataSource extends AbstractDataSource {
 
     public ODataDataSource(String connectionString) throws DataConnectionException, DataSourceException {
         if (log.isDebugEnabled())
-            log.debug("ODataDataSource(" + connectionString + ")");
+            log.debug("ODataDataSource(" + StringUtil.maskPasswords(connectionString) + ")");
 
         // a bare URL is wrapped into a connection string
         if (!connectionString.contains("Url="))
