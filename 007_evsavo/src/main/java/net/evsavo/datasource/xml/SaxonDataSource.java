@@ -188,7 +188,7 @@ public class SaxonDataSource extends AbstractDataSource implements NamespaceCont
         } catch (Exception e) {
             log.warn("SaxonDataSource(" + StringUtil.maskPasswords(xmlConnectionString) + ", "
                     + StringUtil.maskPasswords(schemaConnectionString) + ")", e);
-            throw new DataConnectionException("Error reading " + xmlConnectionString, e);
+            throw new DataConnectionException("Error reading " + StringUtil.maskPasswords(xmlConnectionString), e);
         }
     }
 
