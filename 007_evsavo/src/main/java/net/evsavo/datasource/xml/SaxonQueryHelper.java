@@ -156,6 +156,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
      */
     public boolean isValidSet(Object value) {
         if (value instanceof SaxonResultSet) {
+            if (((SaxonResultSet) value).getQueryResults().isEmpty()) return false;
             value = ((XdmItem) ((SaxonResultSet) value).getQueryResults().get(0)).itemAt(0).getStringValue();
         }
         return !"".equals(value);
@@ -180,7 +181,7 @@ public class SaxonQueryHelper implements IDataSourceQueryHelper {
     public String fixQuery(String query, IDataSourceResultRow resultRow) throws DataSourceException {
         // A query such as "./item" becomes ".//item", searching all descendants instead of
         // children only.
-        if (query.startsWith(".") && query.indexOf("/") == 1) {
+        if (query.startsWith(".") && query.indexOf("/") == 1 && !query.startsWith(".//")) {
             query = "./" + query.substring(query.indexOf('/'));
         }
         if (query.startsWith("!"))
