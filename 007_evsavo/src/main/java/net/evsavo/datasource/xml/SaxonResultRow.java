@@ -122,6 +122,9 @@ public class SaxonResultRow extends DataSourceResultRow {
         XdmItem childNodes = getNode(0);
         String origFieldName = fieldName;
         if (fieldName != null) {
+            // An empty row has no fields.
+            if (childNodes == null)
+                return new FieldResult(null, mode);
             // look for direct match, not path leading to it
             if (childNodes.getStringValue().equals(fieldName)) {
                 Checks.note();
@@ -195,7 +198,9 @@ public class SaxonResultRow extends DataSourceResultRow {
             queryParts.add(fieldName);
 
             for (int i = 0; i < childNodes.size(); i++) {
-                if (childNodes instanceof XdmNode && childNodes.isAtomicValue() && ((XdmNode) childNodes).getNodeName().toString().equals(fieldName)) {
+                // A leaf element row named as the field is its own value.
+                if (childNodes instanceof XdmNode && !childNodes.isAtomicValue() && String.valueOf(((XdmNode) childNodes).getNodeName()).equals(fieldName)
+                        && !((XdmNode) childNodes).children(c -> c.getNodeKind() == XdmNodeKind.ELEMENT).iterator().hasNext()) {
                     Object val;
                     QName type;
                     try {
