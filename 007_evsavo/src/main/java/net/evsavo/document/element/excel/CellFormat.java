@@ -154,9 +154,9 @@ public class CellFormat implements Serializable {
      * @param fields the source fields data to copy from.
      */
     public CellFormat(net.evsavo.document.fields.CellFormatFields fields) {
-        // There is no call to the no-argument constructor and no field initializer. A null source
-        // field therefore leaves that member null rather than a default, and locked is not set to
-        // true here.
+        // The no-argument constructor sets every member first. A null source field therefore
+        // leaves that member at its default, and locked stays true.
+        this();
         if (fields.fontId != null)
             fontId = fields.fontId;
         if (fields.fillId != null)
