@@ -138,14 +138,14 @@ public class ChartBitmaps {
     public  static int patternColorFromImage (byte[] imageInput, BaseChart chart) throws IOException, ImageReadException
     {
         BufferedImage image = Imaging.getBufferedImage(imageInput);
-        int [] imageArray = new int[image.getWidth() * image.getHeight() -1];
+        int [] imageArray = new int[image.getWidth() * image.getHeight()];
         for (int row = 0; row < image.getWidth(); row++)
         {
             for (int col = 0; col < image.getHeight(); col++)
             {
                 // new Color(int) ignores the alpha byte, so every pattern pixel is taken as
                 // opaque.
-                imageArray[row + col * (image.getWidth() -1)] = ChartUnits.colorToArgb(new Color(image.getRGB(row, col)));
+                imageArray[row + col * image.getWidth()] = ChartUnits.colorToArgb(new Color(image.getRGB(row, col)));
             }
         }
         return  chart.patternColor(imageArray, image.getHeight());
