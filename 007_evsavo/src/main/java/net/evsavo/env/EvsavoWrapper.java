@@ -183,10 +183,10 @@ public class EvsavoWrapper {
             return "error converting tag";
         }
     }
-    public static String encodeURLforPPT(String value) {      // ' ' is turned into %20 before encoding, so it is not encoded as '+'.
-        String ret = value.replace(" ", "%20");
+    public static String encodeURLforPPT(String value) {      // ' ' is encoded as '+', which is then turned into %20.
+        String ret = value;
         try {
-            ret = URLEncoder.encode(ret, "UTF-8");
+            ret = URLEncoder.encode(ret, "UTF-8").replace("+", "%20");
             return ret;
         }
         catch (Exception e) {
