@@ -269,7 +269,7 @@ public abstract class OpenXmlOutputBuilder extends OutputBuilder {
 
         // The same flag test gates the data stream that writeMedia writes.
         if ((processReport.getDataMode() & 0x10) != 0)
-            root.addChild("Override").setAttribute("PartName", "/evsavo/order.xml").setAttribute("ContentType", "evsavo/data");
+            root.addChild("Override").setAttribute("PartName", "/evsavo/data.xml").setAttribute("ContentType", "evsavo/data");
     }
 
     /**
