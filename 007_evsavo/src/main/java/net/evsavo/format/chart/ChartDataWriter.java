@@ -326,7 +326,7 @@ public class ChartDataWriter
         int indexColumnStart = dataWorksheet.getRow(indexRowStart).getNumCells();
 
         // handle column header
-        dataWorksheet.getRow(0).addCell(newCell(seriesData.name));
+        dataWorksheet.getRow(indexRowStart).addCell(newCell(seriesData.name));
 
         // write each data value into the row of its x value
         for (int ptInd = 0; ptInd < seriesData.points.size(); ptInd++)
