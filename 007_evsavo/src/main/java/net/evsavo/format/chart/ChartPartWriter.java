@@ -201,7 +201,7 @@ public class ChartPartWriter
                     String fullPath = IoUtils.joinPath(rootFolder + "/charts/", target);
                     byte[] bytes = parser.getPackage().readEntry(fullPath);
                     if ("http://schemas.openxmlformats.org/officeDocument/2006/relationships/image".equals(type)) {
-                        String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(fullPath,
+                        String filename = rootFolder + '/' + ImageHandler.ensureCorrectExtension(target,
                                 bytes).substring(3);
                         int pcInd = parser.addImage(filename, HtmlImage.stringToTypeNoError(fullPath), bytes, false);
                         chartOn.addChartRelIndex(pcInd, relElem.getAttributeValue("Id"));
