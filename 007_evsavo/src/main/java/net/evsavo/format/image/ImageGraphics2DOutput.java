@@ -158,6 +158,7 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
       case 12: // eps
         // The bytes come from the stream opened in setupGraphics; dropping it lets the next page
         // open a fresh one.
+        ((EPSDocumentGraphics2D) graphics).finish();
         epsStream.flush();
         ((ImageOutputBuilder) outputBuilder).getImages().add(epsStream.toByteArray());
         epsStream.close();
@@ -171,6 +172,10 @@ public class ImageGraphics2DOutput extends Graphics2DRenderer {
           // units.
           int width = section.getPaperWidth().getValue();
           int height = section.getPaperHeight().getValue();
+          if (pass == 1) {
+            width -= section.getMarginLeft().getValue() + section.getMarginRight().getValue();
+            height -= section.getMarginTop().getValue() + section.getMarginBottom().getValue();
+          }
 
           String svgElement = svgGenerator.getSVGElement();
           // The SVG text is reparsed so root attributes can be set before it is serialized again.
