@@ -54,7 +54,7 @@ class PictureHandler extends ElementHandler {
             if (xfrm == null) {
                 for (SlideMaster master : parser.masterLookup.getSlideMasters()) {
                     placeholder = (PptxShape) master.findPlaceholder(type, idx);
-                    if (placeholder != null)
+                    if (placeholder != null && placeholder.getTransform() != null)
                         xfrm = placeholder.getTransform();
                 }
             }
