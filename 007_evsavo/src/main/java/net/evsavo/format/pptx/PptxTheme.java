@@ -370,8 +370,8 @@ public class PptxTheme implements XmlNodeProvider, Serializable {
         ndTheme.addChild(ndObjectDefaults);
 
         XmlElement2 ndExtraClrSchemeLst;
-        // The field starts null, so setExtraClrSchemeLst must have been called before toNode.
-        if (!(this.getExtraClrSchemeLst().isEmpty())) {
+        // The field starts null; a null or empty list is written as an empty element.
+        if (this.getExtraClrSchemeLst() != null && !(this.getExtraClrSchemeLst().isEmpty())) {
             ndExtraClrSchemeLst = this.getExtraClrSchemeLst();
         } else {
             ndExtraClrSchemeLst = new XmlElement2("a:extraClrSchemeLst");
