@@ -497,10 +497,10 @@ public class ChartTag extends BaseTag {
     public static String convertV4Type(String v4type, String v4Orient) {
         String key = v4type;
 
-        // Only BAR takes the orientation into the key, giving for example "BARvertical", which
-        // maps to "column". A BAR with no orientation keeps the key "BAR", which has no entry, so
+        // Only BAR and BAR3D take the orientation into the key, giving for example "BARvertical",
+        // which maps to "column". A BAR with no orientation keeps the key "BAR", which has no entry, so
         // null is returned.
-        if (TYPEV4_BAR.equals(v4type) && (v4Orient != null))
+        if ((TYPEV4_BAR.equals(v4type) || TYPEV4_BAR3D.equals(v4type)) && (v4Orient != null))
             key = key + v4Orient;
 
         if (!v4TypeMap.containsKey(key))
