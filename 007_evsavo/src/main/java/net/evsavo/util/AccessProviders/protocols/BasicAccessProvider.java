@@ -52,9 +52,9 @@ public class BasicAccessProvider extends HttpAccessProvider {
         String password = StringUtil.getConnectionProperty(connectionString, PASSWORD_KEY);
 
         CredentialsProvider credsProvider = new BasicCredentialsProvider();
-        // AuthScope.ANY offers these credentials to every host, including one reached through a
+        // The credentials are offered only to the configured host, not to one reached through a
         // redirect.
-        credsProvider.setCredentials(AuthScope.ANY,new UsernamePasswordCredentials(username, password));
+        credsProvider.setCredentials(new AuthScope(httpHost.getHostName(), httpHost.getPort()),new UsernamePasswordCredentials(username, password));
 
         CloseableHttpClient httpclient = getHttpClientBuilder(connectionString)
                 .setDefaultCredentialsProvider(credsProvider)
