@@ -101,11 +101,10 @@ public class Accumulator
 		// into the decimal result.
 		if (NumberUtils.isDecimalMode() || (decimalResult != null))
 		{
-			if (decimalResult == null)
-				decimalResult = new BigDecimal(0);
-			decimalResult = decimalResult.add(new BigDecimal(doubleResult));
-			decimalResult = decimalResult.add(new BigDecimal(longResult));
-			return decimalResult;
+			BigDecimal result = (decimalResult == null) ? new BigDecimal(0) : decimalResult;
+			result = result.add(new BigDecimal(doubleResult));
+			result = result.add(new BigDecimal(longResult));
+			return result;
 		}
 		else
 		{
@@ -127,11 +126,10 @@ public class Accumulator
 	{
 		if (NumberUtils.isDecimalMode() || (decimalResult != null))
 		{
-			if (decimalResult == null)
-				decimalResult = new BigDecimal(1);
-			decimalResult = decimalResult.multiply(new BigDecimal(doubleResult));
-			decimalResult = decimalResult.multiply(new BigDecimal(longResult));
-			return decimalResult;
+			BigDecimal result = (decimalResult == null) ? new BigDecimal(1) : decimalResult;
+			result = result.multiply(new BigDecimal(doubleResult));
+			result = result.multiply(new BigDecimal(longResult));
+			return result;
 		}
 		else
 		{
