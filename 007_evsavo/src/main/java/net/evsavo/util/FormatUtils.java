@@ -239,7 +239,7 @@ public class FormatUtils
 		format = format.replaceAll("dddd", "EEEE").replaceAll("ddd", "EEE");
 		Checks.trapIf(format.indexOf("nn") != -1);
 
-		// Each m run is decided at the next letter other than s, m or h: minutes if an h or s was
+		// Each m run is decided at the next letter other than s, m, h or H: minutes if an h, H or s was
 		// counted since the last reset, else months. Non-letters such as ':' or '/' leave the
 		// counts running, so "mm/dd/yyyy" becomes "MM/dd/yyyy" while "hh:mm:ss" is unchanged.
 		if (format.indexOf("m") == -1)
@@ -266,6 +266,7 @@ public class FormatUtils
 							offsetM = ind;
 						break;
 
+					case 'H':
 					case 'h':
 						numHour++;
 						break;
