@@ -2,6 +2,7 @@ package net.evsavo.util;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.Comparator;
 
@@ -162,9 +163,9 @@ public class NumberUtils
 		{
 			BigDecimal bd1 = (BigDecimal) n1;
 			BigDecimal bd2 = (BigDecimal) n2;
-			// The int argument is a rounding mode (6 is ROUND_HALF_EVEN), and the quotient keeps
-			// bd1's scale. At scale 0, 7 / 2 gives 4 and 1 / 3 gives 0.
-			return bd1.divide(bd2, 6);
+			// The quotient is rounded half-even to DECIMAL128 precision, so 7 / 2 gives 3.5 and
+			// 1 / 3 gives 0.333... to 34 digits.
+			return bd1.divide(bd2, MathContext.DECIMAL128);
 		}
 	}
 
@@ -349,12 +350,14 @@ public class NumberUtils
 		n1 = coerce(n1, power, true);
 
 		// Integral and floating bases always return a Double, e.g. 2 ^ 3 gives 8.0. The power is
-		// never coerced. For a BigDecimal base only its intValue is used, so a fraction is dropped
-		// and a negative power throws ArithmeticException.
+		// never coerced. For a BigDecimal base a whole non-negative power is applied exactly; any
+		// other power goes through Math.pow and carries only double precision.
 		if (isInteger(n1) || isFloating(n1))
 			return Math.pow(n1.doubleValue(), power.doubleValue());
-		else
+		else if ((power.doubleValue() == power.intValue()) && (power.intValue() >= 0))
 			return ((BigDecimal) n1).pow(power.intValue());
+		else
+			return new BigDecimal(Math.pow(n1.doubleValue(), power.doubleValue()));
 	}
 
 	/**
