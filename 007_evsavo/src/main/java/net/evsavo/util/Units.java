@@ -8,7 +8,7 @@ public class Units {
     public static int twipsToEmu(int twips) {
         // 914400 EMU and 1440 twips per inch give 635 EMU per twip, so 2 twips is 1270. float is
         // exact only up to 2^24.
-        float emus = (float) twips * 914400.0f / 1440.0f;
+        float emus = (float) ((double) twips * 914400.0 / 1440.0);
         emus = roundHalfAway(emus);
         return (int) emus;
     }
