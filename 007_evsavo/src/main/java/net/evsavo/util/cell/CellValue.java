@@ -70,7 +70,7 @@ public class CellValue {
      * Each check records #N/A on failure as a side effect, replacing any earlier error.
      */
     private boolean isNumber() {
-        if ((values == null) || (values[0] == null) || !(values[0] instanceof Number)) {
+        if ((values == null) || values.length < 1 || (values[0] == null) || !(values[0] instanceof Number)) {
             error = new Object[]{"#N/A"};
             return false;
         }
@@ -78,7 +78,7 @@ public class CellValue {
     }
 
     private boolean isInteger() {
-        if ((values == null) || (values[0] == null) || !(values[0] instanceof Integer)) {
+        if ((values == null) || values.length < 1 || (values[0] == null) || !(values[0] instanceof Integer)) {
             error = new Object[]{"#N/A"};
             return false;
         }
@@ -86,7 +86,7 @@ public class CellValue {
     }
 
     private boolean isBigDecimal() {
-        if ((values == null) || (values[0] == null) || !(values[0] instanceof BigDecimal)) {
+        if ((values == null) || values.length < 1 || (values[0] == null) || !(values[0] instanceof BigDecimal)) {
             error = new Object[]{"#N/A"};
             return false;
         }
