@@ -103,7 +103,7 @@ public abstract class BaseFunction extends Token {
             // A null result or null first value is not added to the list.
             if ((param == null) || (param[0] == null))
                 continue;
-            values.add(i, param[0]);
+            values.add(param[0]);
         }
         return values;
     }
