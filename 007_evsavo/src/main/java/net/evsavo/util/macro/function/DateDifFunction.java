@@ -83,8 +83,9 @@ public class DateDifFunction extends BaseFunction {
             String units = (String) arrUnits[0];
             boolean negateResult = false;
 
-            // For YD, YM and MD the end date is moved into the start year, so the whole years
-            // between the two dates are ignored.
+            // For YD, YM and MD the end date is moved into the start year, or the year after when
+            // it would otherwise fall before the start, so the whole years between the two dates
+            // are ignored.
             if ("YD".equals(units) || "YM".equals(units) || "MD".equals(units)) {
                 // YM starts out negated when the end year is before the start year. The swap below
                 // can flip the sign back.
@@ -92,7 +93,10 @@ public class DateDifFunction extends BaseFunction {
                     negateResult = true;
                 // A February 29 end date throws DateTimeException when the start year is not a
                 // leap year, and that exception is not caught here.
-                end = LocalDate.of(start.getYear(), end.getMonth(), end.getDayOfMonth());
+                LocalDate moved = LocalDate.of(start.getYear(), end.getMonth(), end.getDayOfMonth());
+                if (!end.isBefore(start) && moved.isBefore(start))
+                    moved = moved.plusYears(1);
+                end = moved;
             }
 
             // The dates are ordered so that every ChronoUnit count is non-negative. negateResult
@@ -116,14 +120,18 @@ public class DateDifFunction extends BaseFunction {
                 final LocalDate d1 = LocalDate.of(1999, start.getMonth(), start.getDayOfMonth());
                 final LocalDate d2 = LocalDate.of(1999, end.getMonth(), end.getDayOfMonth());
                 // If the month is the same, the result is the day difference. If the day of month
-                // is the same, it is whole months. Otherwise it is the difference in month
-                // numbers: the 5th of month 3 and the 20th of month 6 give 3.
+                // is the same, it is whole months. Otherwise it is the difference in days of
+                // month, borrowing the length of the month before the end month when negative.
                 if (d1.getMonth() == d2.getMonth())
                     result = (int) ChronoUnit.DAYS.between(d1, d2);
                 else if (d1.getDayOfMonth() == d2.getDayOfMonth())
                     result = (int) ChronoUnit.MONTHS.between(d1, d2);
                 else
-                    result = d2.getMonth().getValue() - d1.getMonth().getValue();
+                {
+                    result = d2.getDayOfMonth() - d1.getDayOfMonth();
+                    if (result < 0)
+                        result += d2.minusMonths(1).lengthOfMonth();
+                }
             } else if ("Y".equals(units)) {
                 result = (int) ChronoUnit.YEARS.between(start, end);
             } else if ("YD".equals(units)) {
