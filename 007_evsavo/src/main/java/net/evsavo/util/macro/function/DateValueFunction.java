@@ -1,5 +1,6 @@
 package net.evsavo.util.macro.function;
 
+import java.time.DateTimeException;
 import java.util.Locale;
 
 import net.evsavo.datasource.DataSourceNode;
@@ -61,14 +62,19 @@ public class DateValueFunction extends BaseFunction{
             Number day = (Number) objectDayArray[0];
 
             // Uses longValue, so 0.5 counts as 0 and gives #NUM!. A month over 12 or a day past
-            // the month's end passes this check, and LocalDate.of in serialDate then throws
-            // DateTimeException.
+            // the month's end passes this check; the DateTimeException from serialDate then
+            // gives #NUM!.
             if (year.longValue() < 1900 || month.longValue() <= 0 || day.longValue() <= 0)
                 return new Object[]{"#NUM!"};
 
             // For example, 1900-01-01 gives 1, 1900-02-28 gives 59, 1900-02-29 gives 60 and
             // 1900-03-01 gives 61.
-            long serialdate = DaysFunction.serialDate(year, month, day);
+            long serialdate;
+            try {
+                serialdate = DaysFunction.serialDate(year, month, day);
+            } catch (DateTimeException e) {
+                return new Object[]{"#NUM!"};
+            }
 
 
             // The serial is returned as a boxed Long.
