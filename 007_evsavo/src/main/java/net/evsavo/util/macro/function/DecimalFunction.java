@@ -67,8 +67,12 @@ public class DecimalFunction extends BaseFunction {
 
 
         // For example, ("FF", 16) gives 255. Digits invalid for the radix or values beyond the
-        // long range throw NumberFormatException.
-        return new Object[] {Long.valueOf(s, (int)base)};
+        // long range give #NUM!.
+        try {
+            return new Object[] {Long.valueOf(s, (int)base)};
+        } catch (NumberFormatException e) {
+            return new Object[] {"#NUM!"};
+        }
     }
 
 }
