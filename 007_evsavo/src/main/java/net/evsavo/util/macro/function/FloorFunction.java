@@ -62,6 +62,11 @@ public class FloorFunction extends BaseFunction {
         // Significance is optional; without it, the plain floor of the number is returned.
         if (children.size() > 1) {
             y = getChild(1).evaluateNonEmpty(topNode, nodeStack, locale)[0];
+            rtn = checkError(y);
+            if (rtn != null)
+                return rtn;
+            if (!(x instanceof Number) || !(y instanceof Number))
+                return new Object[]{"#VALUE!"};
 
             // All numbers; if they differ in sign, return a #NUM! error value.
             int neg = 0;
@@ -84,6 +89,8 @@ public class FloorFunction extends BaseFunction {
             return new Object[]{"#VALUE!"};
         }
 
+        if (!(x instanceof Number))
+            return new Object[]{"#VALUE!"};
         return new Object[]{NumberUtils.floor((Number) x)};
     }
 }
