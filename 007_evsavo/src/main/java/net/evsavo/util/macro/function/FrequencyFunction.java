@@ -81,8 +81,8 @@ public class FrequencyFunction extends BaseFunction {
             return new Object[]{new Long[]{(long) array[0].length}};
         }
 
-        // For each bin, count the data values that are >= the bin value plus 1 and <= the next bin value (for the
-        // last bin, the values >= it). The zeroth slot counts the data values <= the first bin.
+        // For each bin, count the data values that are > the bin value and <= the next bin value (for the
+        // last bin, the values > it). The zeroth slot counts the data values <= the first bin.
         Long[] ans = new Long[array[1].length + 1];
         // The result has one more slot than there are bins. Bins are used in the given order and
         // are not sorted.
@@ -101,15 +101,13 @@ public class FrequencyFunction extends BaseFunction {
                         count0++;
 
                 if (i == array[1].length - 1) {
-                    if (x >= bin1)
+                    if (x > bin1)
                         count++;
                 } else {
                     double bin2 = ((Number) array[1][i + 1]).doubleValue();
-                    // Slot i+1 runs from bin[i] + 1 up to bin[i+1]. With bins {10, 20} and data
-                    // {5, 10, 10.5, 15, 20, 25}, the result is {2, 2, 2}: 10.5 lands in no slot
-                    // and 20 is counted in slots 1 and 2.
-                    bin1++;
-                    if ((x >= bin1) && (x <= bin2))
+                    // Slot i+1 runs from above bin[i] up to bin[i+1]. With bins {10, 20} and data
+                    // {5, 10, 10.5, 15, 20, 25}, the result is {2, 3, 1}.
+                    if ((x > bin1) && (x <= bin2))
                         count++;
                 }
             }
